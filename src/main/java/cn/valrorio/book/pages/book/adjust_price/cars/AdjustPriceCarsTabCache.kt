@@ -1,0 +1,9 @@
+package cn.valrorio.book.pages.book.adjust_price.cars
+
+/**
+ * Data-class equality means two caches match only when both key and isStock are equal.
+ */
+private data class AdjustPriceCarsTabCache(
+    val key: String,
+    val isStock: Boolean,
+)

@@ -1,0 +1,14 @@
+package cn.valrorio.book.pages.book.attendance.askoff.records.components.records
+
+/**
+ * 请假记录列表项模型。
+ */
+internal data class AskoffRecordItem(
+    val id: Long = 0L,
+    val asker: AskoffRecordsUser = AskoffRecordsUser(),
+    val days: Double = 0.0,
+    val startDate: String = "",
+    val endDate: String = "",
+    val status: Int = 0,
+    val raw: Map<String, Any?> = emptyMap(),
+)

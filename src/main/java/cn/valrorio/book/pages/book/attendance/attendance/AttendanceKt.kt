@@ -1,0 +1,109 @@
+package cn.valrorio.book.pages.book.attendance.attendance
+
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import cn.valrorio.book.pages.book.attendance.AttendanceTabState
+import cn.valrorio.common.models.Book
+import cn.valrorio.common.services.bookManagerService
+import cn.valrorio.common.services.userService
+import cn.valrorio.core.services.httpManager
+import cn.valrorio.core.utils.Logger
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+private suspend fun initPage(
+    book: MutableState<Book>,
+    groups: MutableState<List<AttendanceGroupItem>>,
+    myApprovalCount: MutableIntState,
+    managerState: MutableState<Boolean>,
+    tabIndex: MutableIntState,
+    bookIdState: MutableLongState,
+    logger: Logger
+) {
+    loadUserAndBook(book)
+    val bookId = bookManagerService.book.bookId
+    // With no book selected, the page falls back to an empty manager view so the tab check has a
+    // defined role.
+    if (bookId <= 0L) {
+        setGroups(groups, emptyList())
+        setCount(myApprovalCount, 0)
+        setManagerState(managerState, true)
+        ensureTabIndexValid(tabIndex, managerState, book, groups)
+        return
+    }
+    // Same book already loaded: only non-managers refresh their groups, and the tab is re-checked
+    // against the new list.
+    if (currentBookId(bookIdState) == bookId) {
+        if (!isManagerState(managerState)) {
+            loadGroups(logger, groups, managerState)
+            ensureTabIndexValid(tabIndex, managerState, book, groups)
+        }
+        return
+    }
+    val previousBookId = currentBookId(bookIdState)
+    setBookId(bookIdState, bookId)
+    // A first load restores the saved tab; switching books starts over at the first tab.
+    setTabIndex(tabIndex, if (previousBookId == 0L) AttendanceTabState.read(bookId) else {
+        AttendanceTabState.reset(bookId)
+        0
+    })
+    // Old groups and count are cleared first so the previous book's data never shows under the new
+    // one.
+    setGroups(groups, emptyList())
+    setCount(myApprovalCount, 0)
+    // Manager state is set from the book role before groups load, so loadGroups sees the role for
+    // this book.
+    setManagerState(managerState, currentBook(book).bookRole == "管理员")
+    loadBookContacts(logger)
+    loadGroups(logger, groups, managerState)
+    refreshPermissions(logger)
+    // The saved tab is read again after groups load, because which tabs exist depends on the role
+    // and the groups.
+    if (previousBookId == 0L) {
+        setTabIndex(tabIndex, normalizeTabIndex(managerState, book, groups, AttendanceTabState.read(bookId)))
+    }
+    ensureTabIndexValid(tabIndex, managerState, book, groups)
+}
+
+private suspend fun loadAttendanceCount(
+    logger: Logger,
+    book: MutableState<Book>,
+    groups: MutableState<List<AttendanceGroupItem>>,
+    myApprovalCount: MutableIntState
+) {
+    // Only managers have approvals to count; everyone else always sees zero.
+    if (!isManager(book, groups)) {
+        setCount(myApprovalCount, 0)
+        return
+    }
+    val userId = userService.user.userId
+    val storedBookId = bookManagerService.book.bookId
+    if (userId <= 0L || storedBookId <= 0L) {
+        setCount(myApprovalCount, 0)
+        return
+    }
+    val params = mapOf("userId" to userId, "bookId" to storedBookId)
+    // The shown count is the sum of both approval endpoints.
+    var baseCount = 0
+    // Each request fails on its own; a failed first call leaves baseCount at 0, and a failed
+    // second call still shows baseCount.
+    try {
+        val response = withContext(Dispatchers.IO) { httpManager.post("attendance/get/approvalCount", params) }
+        if (response.responseCode() == 200) {
+            baseCount = response["data"].unwrapData().asInt()
+        }
+    } catch (e: Exception) {
+        logger.error("[AttendanceMain] attendance/get/approvalCount error", e.message ?: "")
+    }
+    try {
+        val response = withContext(Dispatchers.IO) { httpManager.post("attendance/get/approvalCount2", params) }
+        setCount(myApprovalCount, if (response.responseCode() == 200) {
+            response["data"].unwrapData().asInt() + baseCount
+        } else {
+            baseCount
+        })
+    } catch (e: Exception) {
+        setCount(myApprovalCount, baseCount)
+    }
+}

@@ -1,0 +1,1 @@
+package cn.valrorio.book.pages.book.car.album.album.components

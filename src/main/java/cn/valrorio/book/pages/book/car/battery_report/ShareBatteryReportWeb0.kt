@@ -1,0 +1,28 @@
+package cn.valrorio.book.pages.book.car.battery_report
+
+import cn.valrorio.common.services.MessageConfig
+import cn.valrorio.common.services.systemService
+import cn.valrorio.common.services.weChatService
+import cn.valrorio.common.utils.Uni
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+private fun CoroutineScope.shareBatteryReportWeb0(href: String, shareInfo: BatteryShareInfo) {
+    launch {
+        val config = MessageConfig(
+            title = shareInfo.title,
+            desc = shareInfo.summary,
+            imgUrl = shareInfo.imageUrl,
+            shareType = 0
+        )
+        val result = weChatService.shareWeb(href, config)
+        if (!result) {
+            Uni.showFailToast("分享失败，请稍后再试")
+        } else {
+            // The behavior log is written only after a successful share; a failed share shows the
+            // toast and logs nothing.
+            systemService.reportBehaviorLog("分享", "电池报告")
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package cn.valrorio.book.pages.book.car.battery_report_old
+
+import cn.valrorio.common.services.OssService
+import cn.valrorio.common.services.UploadResult
+
+/**
+ * Uploads to the report module with a fixed pdf extension and MIME type, whatever the file at uri
+ * actually holds.
+ */
+internal suspend fun uploadPdfFile(uri: String): UploadResult {
+  return OssService.instance.uploadFile(
+    filePath = uri,
+    extension = "pdf",
+    mimeType = "application/pdf",
+    module = "report"
+  )
+}

@@ -1,0 +1,6 @@
+package cn.valrorio.book.pages.book.car.car_details
+
+private suspend fun loadInitialState(params: Map<String, Any?>): CarDetailsState {
+    // Builds the starting page state from the route parameters.
+    return readInitialState(params)
+}

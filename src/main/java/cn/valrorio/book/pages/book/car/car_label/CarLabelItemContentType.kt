@@ -1,0 +1,11 @@
+package cn.valrorio.book.pages.book.car.car_label
+
+class CarLabelItemContentType(
+    private val contentType: (LabelItem) -> Any?,
+    private val items: List<LabelItem>
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? {
+        // The index must be inside the list given at construction.
+        return contentType(items[index])
+    }
+}

@@ -1,0 +1,8 @@
+package cn.valrorio.book.pages.book.car.cost.components
+
+/**
+ * 退款审批流程参数
+ */
+data class RefundApprFlowPerson(
+    val userId: String = "",
+)

@@ -1,0 +1,9 @@
+package cn.valrorio.book.pages.book.car.create
+
+/**
+ * Distinguishes bad parameters from network failures when create initialization fails.
+ */
+private enum class CreateInitErrorType {
+    Parameter,
+    Network
+}

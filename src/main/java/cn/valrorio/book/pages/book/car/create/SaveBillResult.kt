@@ -1,0 +1,9 @@
+package cn.valrorio.book.pages.book.car.create
+
+import cn.valrorio.book.services.BillSaveResult
+import cn.valrorio.book.services.BillService
+
+/**
+ * Always saves the service's own current bill, passing true as the second argument.
+ */
+suspend fun saveBillResult(billService: BillService): BillSaveResult = billService.saveBill(billService.bill, true)

@@ -1,0 +1,9 @@
+package cn.valrorio.book.pages.book.car.create.components
+
+/**
+ * show controls visibility; value holds the text shown.
+ */
+private data class ProcedureMissingText(
+    val show: Boolean,
+    val value: String
+)

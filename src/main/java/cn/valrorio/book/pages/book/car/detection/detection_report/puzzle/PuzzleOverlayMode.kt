@@ -1,0 +1,9 @@
+package cn.valrorio.book.pages.book.car.detection.detection_report.puzzle
+
+/**
+ * Two overlay modes, one for sharing and one for downloading.
+ */
+private enum class PuzzleOverlayMode {
+    SHARE,
+    DOWNLOAD
+}

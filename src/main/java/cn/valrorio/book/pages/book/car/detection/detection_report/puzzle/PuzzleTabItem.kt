@@ -1,0 +1,9 @@
+package cn.valrorio.book.pages.book.car.detection.detection_report.puzzle
+
+/**
+ * Empty url makes currentPosterSource fall back to an empty string.
+ */
+internal data class PuzzleTabItem(
+    val name: String = "",
+    val url: String = ""
+)

@@ -1,0 +1,40 @@
+package cn.valrorio.book.pages.book.car.detection.selector_detector
+
+internal data class DetectorItem(
+    val userId: Long = 0,
+    val name: String = "",
+    val portrait: String = "",
+    val phone: String = "",
+    val identityStatus: String = "",
+    val realname: String = "",
+    val signature: String = ""
+) {
+    fun displayName(): String {
+        // Real name is shown only when verified and non-blank; otherwise falls back to name.
+        return if (identityStatus == "已实名" && realname.isNotBlank()) realname else name
+    }
+
+    fun matches(keyword: String): Boolean {
+        val normalized = normalizeDetectorKeyword(keyword)
+        // A blank keyword after normalizing matches every item, so an empty search lists all.
+        if (normalized.isBlank()) return true
+        // Both sides are normalized the same way, so matching against name, real name or phone
+        // ignores the differences normalizing removes.
+        return normalizeDetectorKeyword(displayName()).contains(normalized) ||
+            normalizeDetectorKeyword(name).contains(normalized) ||
+            normalizeDetectorKeyword(realname).contains(normalized) ||
+            normalizeDetectorKeyword(phone).contains(normalized)
+    }
+
+    /**
+     * The result carries the display name, not the raw name.
+     */
+    fun toSelectResult(): Map<String, Any> {
+        return mapOf(
+            "name" to displayName(),
+            "userId" to userId,
+            "portrait" to portrait,
+            "identityStatus" to identityStatus
+        )
+    }
+}

@@ -1,0 +1,23 @@
+package cn.valrorio.book.pages.book.car.detection.thirdparty
+
+import cn.valrorio.common.services.MessageConfig
+import cn.valrorio.common.services.weChatService
+
+/**
+ * Shares the report as a web link; scene is passed through unchanged to pick the WeChat target.
+ */
+private suspend fun shareWechatSuccess(
+    data: ThirdpartyShareData,
+    scene: Int,
+): Boolean {
+    return weChatService.shareWeb(
+        url = data.href,
+        config =
+            MessageConfig(
+                title = data.title,
+                summary = data.summary,
+                imageUrl = data.imageUrl,
+                scene = scene,
+            ),
+    )
+}

@@ -1,0 +1,47 @@
+package cn.valrorio.book.pages.book.car.export_car
+
+/**
+ * 单条车辆订单数据（用于导出）
+ */
+data class ExportBillData(
+    val billId: Long = 0L,
+    val bookId: Long = 0L,
+    val carType: String = "私家车",
+    val pinpai: String = "",
+    val chexing: String = "",
+    val firstImg: String = "",
+    val carStar: Int = 0,
+    val vin: String = "",
+    val firstLicenceDate: String = "",
+    val departureDate: String = "",
+    val motorGearbox: String = "",
+    val transferTimes: String = "",
+    val annualInspection: String = "",
+    val compulsoryInsurance: String = "",
+    val commercialInsurance: String = "",
+    val vehicleMileage: String = "",
+    val licenseAttribution: String = "",
+    val carLocation: String = "",
+    val useProperty: String = "",
+    val carColor: String = "",
+    val keysCount: String = "",
+    val truckType: String = "",
+    val horsepower: String = "",
+    val truckActuator: String = "",
+    val trailerType: String = "",
+    val suspendType: String = "",
+    val tractionWeight: String = "",
+    val ratedWeight: String = "",
+    val axlesNumber: String = "",
+    val truckMeasure: String = "",
+    val truckSeating: String = "",
+    val externalBiddingPrice: String = "",
+    val carMotor: String = "",
+    val carGearbox: String = "",
+    val cartype: String = "",
+    val zuowei: String = "",
+    val scrapDate: String = "",
+    val cost: ExportFinanceSection = ExportFinanceSection(),
+    val sale: ExportFinanceSection = ExportFinanceSection(),
+    val profit: ExportFinanceSection = ExportFinanceSection()
+)

@@ -1,0 +1,228 @@
+package cn.valrorio.book.pages.book.car.getcar
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.colorResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import cn.valrorio.book.R
+import cn.valrorio.common.models.CarOwnerInfo
+import cn.valrorio.common.services.displayService
+import cn.valrorio.common.services.userService
+import cn.valrorio.common.utils.Uni
+import cn.valrorio.core.services.httpManager
+import cn.valrorio.core.utils.Logger
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
+private const val LOG_CATEGORY = "BookCarGetcar"
+
+private val logger = Logger(LOG_CATEGORY)
+
+private suspend fun bookCarGetcarGetcarPageSaveToServer(
+    routeState: MutableState<GetcarRouteState>,
+    book: MutableState<GetcarBookData>,
+    getCarChannel: MutableState<String>,
+    getCarChannelId: MutableState<Long>,
+    carOwnerInfo: MutableState<CarOwnerInfo>,
+    keepCallbacksOnDispose: MutableState<Boolean>,
+    channelEventKey: MutableState<String>,
+    channelSubscriptionId: MutableState<String>,
+    wxEventKey: MutableState<String>,
+    wxSubscriptionId: MutableState<String>,
+    latestOnBack: State<() -> Unit>
+) {
+    // The save is refused unless billId, bookId and userId are all positive. Nothing is posted,
+    // and no loading indicator is shown first, so no matching hideLoading is needed on this path.
+    val userId = userService.runtimeUserId
+    if (bookCarGetcarGetcarPageLambda21(routeState).billId <= 0 ||
+        bookCarGetcarGetcarPageLambda24(book).bookId <= 0 ||
+        userId <= 0L
+    ) {
+        Uni.showFailToast("保存参数异常")
+        return
+    }
+    try {
+        Uni.showLoading("正在保存")
+        val data = mapOf(
+            "userId" to userId,
+            "billId" to bookCarGetcarGetcarPageLambda21(routeState).billId,
+            "bookId" to bookCarGetcarGetcarPageLambda24(book).bookId,
+            "getCarChannel" to bookCarGetcarGetcarPageLambda27(getCarChannel).trim(),
+            "getCarChannelId" to bookCarGetcarGetcarPageLambda30(getCarChannelId),
+            "carOwnerInfo" to toGetcarPayloadMap(bookCarGetcarGetcarPageLambda33(carOwnerInfo))
+        )
+        val map = httpManager.post("bill/modify/getcarInfo", data)
+        // Loading is hidden before the response code is checked, so both the success and the
+        // failure branch start with it dismissed.
+        Uni.hideLoading()
+        if (getcarResponseCode(map) == 200) {
+            bookCarGetcarGetcarPageEmitSavePayload(
+                routeState,
+                getCarChannel,
+                getCarChannelId,
+                carOwnerInfo
+            )
+            // The cached page state is cleared only after a 200 response, so edits survive a
+            // failed or rejected save.
+            GetcarPageStateCache.clear()
+            Uni.showSuccessToast("保存成功")
+            // Waits one second before leaving so the success toast stays visible on this page.
+            delay(1000)
+            bookCarGetcarGetcarPageLeavePage(
+                keepCallbacksOnDispose,
+                channelEventKey,
+                channelSubscriptionId,
+                wxEventKey,
+                wxSubscriptionId,
+                latestOnBack
+            )
+        } else {
+            // Shows the server's "msg" field, falling back to "保存失败" when it is absent.
+            Uni.showFailToast(asGetcarString(map["msg"], "保存失败"))
+        }
+    } catch (e: Exception) {
+        // Also hidden here, because the post can throw before the hideLoading call above is
+        // reached.
+        Uni.hideLoading()
+        logger.error("[Getcar] save failed", e.message ?: "")
+        Uni.showFailToast("网络异常，请稍后再试")
+    }
+}
+
+// With leaveAfterSave set, the payload is only emitted and the page is left without posting to the server.
+private fun bookCarGetcarGetcarPageSave(
+    leaveAfterSave: Boolean,
+    scope: CoroutineScope,
+    overview: Boolean,
+    routeState: MutableState<GetcarRouteState>,
+    carOwnerInfo: MutableState<CarOwnerInfo>,
+    getCarChannel: MutableState<String>,
+    getCarChannelId: MutableState<Long>,
+    keepCallbacksOnDispose: MutableState<Boolean>,
+    channelEventKey: MutableState<String>,
+    channelSubscriptionId: MutableState<String>,
+    wxEventKey: MutableState<String>,
+    wxSubscriptionId: MutableState<String>,
+    latestOnBack: State<() -> Unit>,
+    book: MutableState<GetcarBookData>
+) {
+    // Checks run in this order, and the first one that fails stops the save. The phone check runs
+    // before any payload is emitted.
+    if (!bookCarGetcarGetcarPageCheckOverviewAuth(overview, routeState)) {
+        return
+    }
+    if (!bookCarGetcarGetcarPageValidatePhone(carOwnerInfo, true)) {
+        return
+    }
+    // Modify permission is required only when posting to the server, not when just leaving with
+    // the payload.
+    if (!leaveAfterSave && !bookCarGetcarGetcarPageCheckModifyPermission(routeState)) {
+        return
+    }
+    bookCarGetcarGetcarPageEmitSavePayload(routeState, getCarChannel, getCarChannelId, carOwnerInfo)
+    if (leaveAfterSave) {
+        bookCarGetcarGetcarPageLeavePage(
+            keepCallbacksOnDispose,
+            channelEventKey,
+            channelSubscriptionId,
+            wxEventKey,
+            wxSubscriptionId,
+            latestOnBack
+        )
+    } else {
+        // The server save is suspending, so it runs in the given scope and the click handler
+        // returns at once.
+        scope.launch {
+            bookCarGetcarGetcarPageSaveToServer(
+                routeState,
+                book,
+                getCarChannel,
+                getCarChannelId,
+                carOwnerInfo,
+                keepCallbacksOnDispose,
+                channelEventKey,
+                channelSubscriptionId,
+                wxEventKey,
+                wxSubscriptionId,
+                latestOnBack
+            )
+        }
+    }
+}
+
+private fun bookCarGetcarGetcarPageLambda118Lambda115Lambda84Lambda83(
+    carOwnerInfo: MutableState<CarOwnerInfo>,
+    value: String
+): Unit {
+    // Postal code input is cut to at most 6 characters; for example "1234567" becomes "123456".
+    return bookCarGetcarGetcarPageLambda34(carOwnerInfo, bookCarGetcarGetcarPageLambda33(carOwnerInfo).copy(zipCode = value.take(6)))
+}
+
+@Composable
+private fun bookCarGetcarGetcarPageLambda118Lambda80(
+    overview: Boolean,
+    routeState: MutableState<GetcarRouteState>,
+    carOwnerInfo: MutableState<CarOwnerInfo>,
+    leaveAfterSave: Boolean,
+    getCarChannel: MutableState<String>,
+    getCarChannelId: MutableState<Long>,
+    keepCallbacksOnDispose: MutableState<Boolean>,
+    channelEventKey: MutableState<String>,
+    channelSubscriptionId: MutableState<String>,
+    wxEventKey: MutableState<String>,
+    wxSubscriptionId: MutableState<String>,
+    latestOnBack: State<() -> Unit>,
+    scope: CoroutineScope,
+    book: MutableState<GetcarBookData>,
+    title: String
+) {
+    val fontSize = displayService.getFontSize(16f).sp
+    val colorResource = colorResource(R.color.color_333333)
+    val modifier = Modifier.padding(end = 10.dp)
+    // Keyed on every input, so the click lambda is rebuilt when any of them changes and never
+    // calls save with stale values.
+    val invokeSave = remember(overview,routeState,carOwnerInfo,leaveAfterSave,getCarChannel,getCarChannelId,keepCallbacksOnDispose,channelEventKey,channelSubscriptionId,wxEventKey,wxSubscriptionId,latestOnBack,scope,book) {
+        {
+            bookCarGetcarGetcarPageSave(leaveAfterSave, scope, overview, routeState, carOwnerInfo, getCarChannel, getCarChannelId, keepCallbacksOnDispose, channelEventKey, channelSubscriptionId, wxEventKey, wxSubscriptionId, latestOnBack, book)
+        }
+    }
+    Text(
+        text = title,
+        modifier = modifier.clickable(onClick = invokeSave),
+        color = colorResource,
+        fontSize = fontSize,
+        fontWeight = FontWeight.Bold
+    )
+}
+
+private fun bookCarGetcarGetcarPageLambda118Lambda77Lambda76(
+    keepCallbacksOnDispose: MutableState<Boolean>,
+    channelEventKey: MutableState<String>,
+    channelSubscriptionId: MutableState<String>,
+    wxEventKey: MutableState<String>,
+    wxSubscriptionId: MutableState<String>,
+    latestOnBack: State<() -> Unit>
+): Unit {
+    return bookCarGetcarGetcarPageLeavePage(keepCallbacksOnDispose, channelEventKey, channelSubscriptionId, wxEventKey, wxSubscriptionId, latestOnBack)
+}
+
+private fun bookCarGetcarGetcarPageLambda118Lambda115Lambda86Lambda85(
+    editable: Boolean,
+    routeState: MutableState<GetcarRouteState>,
+    carOwnerInfo: MutableState<CarOwnerInfo>
+): Unit {
+    // The toggle applies only when the edit guard passes; otherwise the tap does nothing.
+    if (bookCarGetcarGetcarPageGuardEdit(editable, routeState)) {
+        // Any value other than "男", including an empty one, becomes "男", and "男" becomes "女".
+        return bookCarGetcarGetcarPageLambda34(carOwnerInfo, bookCarGetcarGetcarPageLambda33(carOwnerInfo).copy(sex = if (bookCarGetcarGetcarPageLambda33(carOwnerInfo).sex == "男") "女" else "男"))
+    }
+}

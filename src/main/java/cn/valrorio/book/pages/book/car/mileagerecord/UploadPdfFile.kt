@@ -1,0 +1,13 @@
+package cn.valrorio.book.pages.book.car.mileagerecord
+
+import cn.valrorio.common.services.OssService
+
+/**
+ * Uploads the file as a PDF report and returns its URL with surrounding whitespace trimmed.
+ */
+internal suspend fun uploadPdfFile(uri: String): String = OssService.instance.uploadFile(
+    uri = uri,
+    ext = "pdf",
+    contentType = "application/pdf",
+    type = "report"
+).url.trim()

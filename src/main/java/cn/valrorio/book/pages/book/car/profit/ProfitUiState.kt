@@ -1,0 +1,61 @@
+package cn.valrorio.book.pages.book.car.profit
+
+/**
+ * Immutable screen state; every field has a default, so ProfitUiState() is a valid empty state and
+ * updates go through copy(). profitType starts at 3 while lastProfitType starts at -1, a value no
+ * real type uses, so the first type change always differs from the stored previous one. Money
+ * fields that are shown as text default to "0" while percentage fields default to "", letting an
+ * untouched percentage stay blank instead of showing zero.
+ */
+data class ProfitUiState(
+    val bookId: Long = 0L,
+    val bill: ProfitBillLite = ProfitBillLite(),
+    val carSystem: String = "",
+    val realIncome: Boolean = false,
+    val closed: Boolean = false,
+    val target: ProfitTargetInfo? = null,
+    val overviewBookAuth: Boolean = true,
+    val allCost: ProfitMoneyInfo = ProfitMoneyInfo(),
+    val allSale: ProfitMoneyInfo = ProfitMoneyInfo(),
+    val earnings: ProfitMoneyInfo = ProfitMoneyInfo(),
+    val myEarnings: ProfitMoneyInfo = ProfitMoneyInfo(),
+    val staffProfit: ProfitMoneyInfo = ProfitMoneyInfo(),
+    val staffPrice: Double = 0.0,
+    val getcarPerson: ProfitSimplePerson = ProfitSimplePerson(),
+    val salePerson: ProfitSimplePerson = ProfitSimplePerson(),
+    val partnerSalePerson: ProfitRolePerson = ProfitRolePerson(),
+    val partnerGetcarPerson: ProfitRolePerson = ProfitRolePerson(),
+    val staffSalePerson: ProfitRolePerson = ProfitRolePerson(),
+    val staffGetcarPerson: ProfitRolePerson = ProfitRolePerson(),
+    val showMyProfit: Boolean = false,
+    val profitType: Int = 3,
+    val lastProfitType: Int = -1,
+    val isModify: Boolean = false,
+    val itemIndex: Int = 0,
+    val profitDetails: List<ProfitMember> = emptyList(),
+    val costDetails: List<ProfitMember> = emptyList(),
+    val moneyDetails: List<ProfitMember> = emptyList(),
+    val perMoneyDetails: List<ProfitMember> = emptyList(),
+    val lastPerMoneyDetails: List<ProfitMember> = emptyList(),
+    val getcarPersonProfitPer: String = "",
+    val salePersonProfitPer: String = "",
+    val getcarPersonProfitEarnings: String = "0",
+    val salePersonProfitEarnings: String = "0",
+    val profitStaffPer: String = "",
+    val profitStaffPer2: String = "",
+    val profitStaffEarnings: String = "0",
+    val profitStaffEarnings2: String = "0",
+    val profitStaffJoin: Int = 0,
+    val profitStaffJoin2: Int = 0,
+    val getcarPersonCostPer: String = "",
+    val salePersonCostPer: String = "",
+    val getcarPersonCostEarnings: String = "0",
+    val salePersonCostEarnings: String = "0",
+    val costStaffPer: String = "",
+    val costStaffPer2: String = "",
+    val costStaffEarnings: String = "0",
+    val costStaffEarnings2: String = "0",
+    val containsGetcarPerson: Boolean = false,
+    val containsSalePerson: Boolean = false,
+    val activeInputKey: String = "",
+)

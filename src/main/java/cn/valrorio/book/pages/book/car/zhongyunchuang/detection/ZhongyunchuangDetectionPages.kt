@@ -1,0 +1,201 @@
+package cn.valrorio.book.pages.book.car.zhongyunchuang.detection
+
+import androidx.compose.runtime.Composable
+import cn.valrorio.book.pages.book.car.detection.withZhongyunchuangDetection
+import cn.valrorio.book.pages.book.car.detection.zhongyunchuangNavigator
+import cn.valrorio.book.pages.book.car.detection.compare.compare.BookCarDetectionCompareCompareComparePage
+import cn.valrorio.book.pages.book.car.detection.compare.selector.BookCarDetectionCompareSelectorSelectorPage
+import cn.valrorio.book.pages.book.car.detection.compare.details.BookCarDetectionCompareDetailsDetailsPage
+import cn.valrorio.book.pages.book.car.detection.details.BookCarDetectionDetailsDetailsPage
+import cn.valrorio.book.pages.book.car.detection.detection.BookCarDetectionDetectionPage
+import cn.valrorio.book.pages.book.car.detection.detection_report.BookCarDetectionDetectionReportDetectionReportPage
+import cn.valrorio.book.pages.book.car.detection.items.BookCarDetectionItemsItemsPage
+import cn.valrorio.book.pages.book.car.detection.protocol.BookCarDetectionProtocolProtocolPage
+import cn.valrorio.book.pages.book.car.detection.sort.BookCarDetectionSortSortPage
+import cn.valrorio.book.pages.book.car.detection.thirdparty.BookCarDetectionThirdpartyThirdpartyPage
+import cn.valrorio.book.pages.book.car.zhongyunchuang.detection.report.ZhongyunchuangPdfReportPage
+
+/**
+ * 检测协议页
+ */
+@Composable
+fun ZhongyunchuangDetectionProtocolPage(
+    params: Map<String, Any>,
+    onBack: () -> Unit,
+    onNavigate: (String, Map<String, Any>) -> Unit,
+) {
+    // The protocol page gets the same navigator for both onForward and onWeb, so web links go
+    // through the same route callback as ordinary forward navigation.
+    BookCarDetectionProtocolProtocolPage(
+        params = withZhongyunchuangDetection(params),
+        onBack = onBack,
+        onForward = zhongyunchuangNavigator(onNavigate),
+        onWeb = zhongyunchuangNavigator(onNavigate),
+    )
+}
+
+/**
+ * 检测报告页
+ */
+@Composable
+fun ZhongyunchuangDetectionReportPage(
+    params: Map<String, Any>,
+    onBack: () -> Unit,
+    onNavigate: (String, Map<String, Any>) -> Unit,
+) {
+    // Every wrapper passes params through withZhongyunchuangDetection before the shared page sees
+    // them, so the shared detection pages receive the same adjusted map regardless of entry point.
+    BookCarDetectionDetectionReportDetectionReportPage(
+        params = withZhongyunchuangDetection(params),
+        onBack = onBack,
+        onForward = zhongyunchuangNavigator(onNavigate),
+    )
+}
+
+/**
+ * PDF 报告页
+ */
+@Composable
+fun ZhongyunchuangReportPage(
+    params: Map<String, Any>,
+    onBack: () -> Unit,
+    onNavigate: (String, Map<String, Any>) -> Unit,
+) {
+    // This page takes onNavigate but never forwards it, so the PDF report cannot navigate onward;
+    // only onBack leaves it.
+    ZhongyunchuangPdfReportPage(
+        params = withZhongyunchuangDetection(params),
+        onBack = onBack,
+    )
+}
+
+/**
+ * Detection entry page; wraps the shared detection page with the same params transform and
+ * navigator as the other wrappers here.
+ */
+@Composable
+fun ZhongyunchuangDetectionEntryPage(
+    params: Map<String, Any>,
+    onBack: () -> Unit,
+    onNavigate: (String, Map<String, Any>) -> Unit,
+) {
+    // zhongyunchuangNavigator is called on each composition, so the forward callback passed down
+    // is a new wrapper each time rather than onNavigate itself.
+    BookCarDetectionDetectionPage(
+        params = withZhongyunchuangDetection(params),
+        onBack = onBack,
+        onForward = zhongyunchuangNavigator(onNavigate),
+    )
+}
+
+/**
+ * Detection items page; same params transform and navigator as the other wrappers.
+ */
+@Composable
+fun ZhongyunchuangDetectionItemsPage(
+    params: Map<String, Any>,
+    onBack: () -> Unit,
+    onNavigate: (String, Map<String, Any>) -> Unit,
+) {
+    BookCarDetectionItemsItemsPage(
+        params = withZhongyunchuangDetection(params),
+        onBack = onBack,
+        onForward = zhongyunchuangNavigator(onNavigate),
+    )
+}
+
+/**
+ * Detection details page; same params transform and navigator as the other wrappers.
+ */
+@Composable
+fun ZhongyunchuangDetectionDetailsPage(
+    params: Map<String, Any>,
+    onBack: () -> Unit,
+    onNavigate: (String, Map<String, Any>) -> Unit,
+) {
+    BookCarDetectionDetailsDetailsPage(
+        params = withZhongyunchuangDetection(params),
+        onBack = onBack,
+        onForward = zhongyunchuangNavigator(onNavigate),
+    )
+}
+
+/**
+ * Detection sort page; same params transform and navigator as the other wrappers.
+ */
+@Composable
+fun ZhongyunchuangDetectionSortPage(
+    params: Map<String, Any>,
+    onBack: () -> Unit,
+    onNavigate: (String, Map<String, Any>) -> Unit,
+) {
+    BookCarDetectionSortSortPage(
+        params = withZhongyunchuangDetection(params),
+        onBack = onBack,
+        onForward = zhongyunchuangNavigator(onNavigate),
+    )
+}
+
+/**
+ * Third-party page; same params transform and navigator as the other wrappers.
+ */
+@Composable
+fun ZhongyunchuangThirdpartyPage(
+    params: Map<String, Any>,
+    onBack: () -> Unit,
+    onNavigate: (String, Map<String, Any>) -> Unit,
+) {
+    BookCarDetectionThirdpartyThirdpartyPage(
+        params = withZhongyunchuangDetection(params),
+        onBack = onBack,
+        onForward = zhongyunchuangNavigator(onNavigate),
+    )
+}
+
+/**
+ * Compare selector page; same params transform and navigator as the other wrappers.
+ */
+@Composable
+fun ZhongyunchuangCompareSelectorPage(
+    params: Map<String, Any>,
+    onBack: () -> Unit,
+    onNavigate: (String, Map<String, Any>) -> Unit,
+) {
+    BookCarDetectionCompareSelectorSelectorPage(
+        params = withZhongyunchuangDetection(params),
+        onBack = onBack,
+        onForward = zhongyunchuangNavigator(onNavigate),
+    )
+}
+
+/**
+ * Compare page; same params transform and navigator as the other wrappers.
+ */
+@Composable
+fun ZhongyunchuangComparePage(
+    params: Map<String, Any>,
+    onBack: () -> Unit,
+    onNavigate: (String, Map<String, Any>) -> Unit,
+) {
+    BookCarDetectionCompareCompareComparePage(
+        params = withZhongyunchuangDetection(params),
+        onBack = onBack,
+        onForward = zhongyunchuangNavigator(onNavigate),
+    )
+}
+
+/**
+ * Compare details page; same params transform and navigator as the other wrappers.
+ */
+@Composable
+fun ZhongyunchuangCompareDetailsPage(
+    params: Map<String, Any>,
+    onBack: () -> Unit,
+    onNavigate: (String, Map<String, Any>) -> Unit,
+) {
+    BookCarDetectionCompareDetailsDetailsPage(
+        params = withZhongyunchuangDetection(params),
+        onBack = onBack,
+        onForward = zhongyunchuangNavigator(onNavigate),
+    )
+}

@@ -1,0 +1,10 @@
+package cn.valrorio.book.pages.book.common.custom
+
+/**
+ * Both role flags default to false when not supplied.
+ */
+internal data class CustomEditBook(
+    val bookId: Long = 0,
+    val bookRole: Boolean = false,
+    val managerRole: Boolean = false
+)

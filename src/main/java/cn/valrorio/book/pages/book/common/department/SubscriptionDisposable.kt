@@ -1,0 +1,17 @@
+package cn.valrorio.book.pages.book.common.department
+
+import androidx.compose.runtime.DisposableEffectResult
+
+import cn.valrorio.common.utils.EventUtil
+
+/**
+ * Removes the "custom.initItems" handler registered under this subscription when the effect leaves
+ * composition.
+ */
+private class SubscriptionDisposable(
+    private val subscription: String,
+) : DisposableEffectResult {
+    override fun dispose() {
+        EventUtil.off("custom.initItems", subscription)
+    }
+}

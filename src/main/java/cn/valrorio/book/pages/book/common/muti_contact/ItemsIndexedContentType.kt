@@ -1,0 +1,1 @@
+package cn.valrorio.book.pages.book.common.muti_contact

@@ -1,0 +1,12 @@
+package cn.valrorio.book.pages.book.common.permission
+
+/**
+ * ShopBoard maps to the isBoard property, not a separately named flag.
+ */
+internal enum class PermissionField {
+    BookBoard,
+    ShopBoard,
+    SharePrize,
+    CarAlarm,
+    MemberProfit
+}

@@ -1,0 +1,27 @@
+package cn.valrorio.book.pages.book.common.sold
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.State
+import cn.valrorio.common.utils.EventUtil
+
+private class SoldDisposableEffect(
+    private val stopBookChange: () -> Unit,
+    private val reloadId: String,
+    private val refreshId: String,
+    private val billRefreshId: String,
+    private val latestOnDatePickerVisibleChange: State<(Boolean) -> Unit>
+) : DisposableEffectResult {
+    /**
+     * Unregisters the three event listeners by the ids used at registration, then reports the date
+     * picker as hidden through the latest callback.
+     */
+    override fun dispose() {
+        stopBookChange()
+        EventUtil.off("book.sold.reload", reloadId)
+        EventUtil.off("book.sold.refresh", refreshId)
+        EventUtil.off("book.sold.bill.refresh", billRefreshId)
+        // Calls whatever callback is current at disposal time, not the one present when the effect
+        // started.
+        latestOnDatePickerVisibleChange.value.invoke(false)
+    }
+}

@@ -1,0 +1,244 @@
+package cn.valrorio.book.pages.book.common.sold
+
+import androidx.compose.runtime.MutableState
+import cn.valrorio.common.components.DatePickerBothConfig
+import cn.valrorio.common.components.LabelPickerOptions
+import cn.valrorio.common.models.BrandFilterInfo
+import cn.valrorio.common.models.SoldFilterParams
+import cn.valrorio.common.utils.Uni
+import cn.valrorio.common.utils.UniShowModalResult
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import kotlin.text.isBlank
+import kotlin.text.trim
+
+private val EmptySoldFilterParamsCallback: (SoldFilterParams) -> Unit = {}
+
+private val EmptyUnitCallback: () -> Unit = {}
+
+private val EmptyStringMapCallback: (String, Map<String, Any?>) -> Unit = { _, _ -> }
+
+private val EmptyDatePickerCallback: (DatePickerBothConfig) -> Unit = {}
+
+private val EmptyLabelPickerCallback: (LabelPickerOptions) -> Unit = {}
+
+private fun commitParams(
+    onParamsChange: (SoldFilterParams) -> Unit,
+    onPersistDateSelection: (SoldFilterParams) -> Unit,
+    onReloadNeeded: () -> Unit,
+    activeParams: MutableState<SoldFilterParams>,
+    searchText: MutableState<String>,
+    params: SoldFilterParams,
+    persistDateSelection: Boolean = false,
+) {
+    // Every change of the filter starts again at the first page
+    val next = params.copy(page = 1)
+    // Page is reset before comparing, so a change that only touches the page, or no change at all,
+    // fires no callback and no reload.
+    if (next == activeParams.value) return
+    activeParams.value = next
+    // The search box follows the committed params so it shows the value actually applied.
+    searchText.value = activeParams.value.search
+    onParamsChange(activeParams.value)
+    if (persistDateSelection) {
+        onPersistDateSelection(activeParams.value)
+    }
+    // Reload runs last, after the params are stored and any date selection is persisted.
+    onReloadNeeded()
+}
+
+private fun applyGetcarPerson(
+    activeParams: MutableState<SoldFilterParams>,
+    onParamsChange: (SoldFilterParams) -> Unit,
+    onPersistDateSelection: (SoldFilterParams) -> Unit,
+    onReloadNeeded: () -> Unit,
+    searchText: MutableState<String>,
+    any: Any?,
+) {
+    // The chosen people replace the whole list rather than adding to it.
+    commitParams(
+        onParamsChange = onParamsChange,
+        onPersistDateSelection = onPersistDateSelection,
+        onReloadNeeded = onReloadNeeded,
+        activeParams = activeParams,
+        searchText = searchText,
+        params = activeParams.value.copy(getcarPersons = any.toPersonFilterRefList()),
+    )
+}
+
+private fun applySalePerson(
+    activeParams: MutableState<SoldFilterParams>,
+    onParamsChange: (SoldFilterParams) -> Unit,
+    onPersistDateSelection: (SoldFilterParams) -> Unit,
+    onReloadNeeded: () -> Unit,
+    searchText: MutableState<String>,
+    any: Any?,
+) {
+    commitParams(
+        onParamsChange = onParamsChange,
+        onPersistDateSelection = onPersistDateSelection,
+        onReloadNeeded = onReloadNeeded,
+        activeParams = activeParams,
+        searchText = searchText,
+        params = activeParams.value.copy(salePersons = any.toPersonFilterRefList()),
+    )
+}
+
+private fun applySort(
+    activeParams: MutableState<SoldFilterParams>,
+    onParamsChange: (SoldFilterParams) -> Unit,
+    onPersistDateSelection: (SoldFilterParams) -> Unit,
+    onReloadNeeded: () -> Unit,
+    searchText: MutableState<String>,
+    any: Any?,
+) {
+    val value = any?.toString().orEmpty()
+    // A blank choice keeps the current sort and triggers nothing.
+    if (value.isBlank()) return
+    commitParams(
+        onParamsChange = onParamsChange,
+        onPersistDateSelection = onPersistDateSelection,
+        onReloadNeeded = onReloadNeeded,
+        activeParams = activeParams,
+        searchText = searchText,
+        params = activeParams.value.copy(sort = value),
+    )
+}
+
+private fun applyFilter(
+    activeParams: MutableState<SoldFilterParams>,
+    onParamsChange: (SoldFilterParams) -> Unit,
+    onPersistDateSelection: (SoldFilterParams) -> Unit,
+    onReloadNeeded: () -> Unit,
+    searchText: MutableState<String>,
+    any: Any?,
+) {
+    // Input that is not a map counts as an empty map, leaving the params as they were.
+    val values = any.asMap() ?: emptyMap()
+    var params = activeParams.value
+    // Only keys present in the result overwrite a field; absent keys keep the current selection.
+    values["filters"]?.let { params = params.copy(filters = it.asStringList()) }
+    values["getcarChannels"]?.let { params = params.copy(getcarChannels = it.asStringList()) }
+    values["customerSources"]?.let { params = params.copy(customerSources = it.asStringList()) }
+    values["carLabels"]?.let { params = params.copy(carLabels = it.asStringList()) }
+    values["carports"]?.let { params = params.copy(carports = it.asStringList()) }
+    values["payAccounts"]?.let { params = params.copy(payAccounts = it.asStringList()) }
+    values["saletype"]?.let { params = params.copy(saletype = it.toString()) }
+    values["loan"]?.let { params = params.copy(loan = it.asStringList()) }
+    values["churus"]?.let { params = params.copy(churus = it.asStringList()) }
+    values["items"]?.let { params = params.copy(items = it.asStringList()) }
+    values["reports"]?.let { params = params.copy(reports = it.asStringList()) }
+    values["links"]?.let { params = params.copy(links = it.toLinkBookFilterRefList()) }
+    values["kaipiaos"]?.let { params = params.copy(kaipiaos = it.asStringList()) }
+    val brand = values["brand"]?.toBrandFilterInfo()
+    if (brand != null) {
+        // A brand without id resets the selection to "all"
+        params = if (brand.carBrandId.isNotBlank()) {
+            // Blank parts are trimmed away: brand "A" with series "" gives "A" rather than "A ".
+            params.copy(brand = "${brand.brand} ${brand.series}".trim(), brandInfo = brand)
+        } else {
+            params.copy(brand = "全部", brandInfo = BrandFilterInfo())
+        }
+    }
+    // Unlike the keys above, which `?.let` skips when null, a present key with a null value still
+    // replaces this list.
+    if (values.containsKey("hechePersons")) {
+        params = params.copy(hechePersons = values["hechePersons"].toPersonFilterRefList())
+    }
+    commitParams(
+        onParamsChange = onParamsChange,
+        onPersistDateSelection = onPersistDateSelection,
+        onReloadNeeded = onReloadNeeded,
+        activeParams = activeParams,
+        searchText = searchText,
+        params = params,
+    )
+}
+
+private fun applyProfit(
+    mainScope: CoroutineScope,
+    activeParams: MutableState<SoldFilterParams>,
+    onParamsChange: (SoldFilterParams) -> Unit,
+    onPersistDateSelection: (SoldFilterParams) -> Unit,
+    onReloadNeeded: () -> Unit,
+    searchText: MutableState<String>,
+    bookId: Long,
+    any: Any?,
+) {
+    val selectedLabel = any?.toString().orEmpty()
+    if (selectedLabel.isBlank()) return
+    // Any label other than this action text is stored as the profit-state filter.
+    if (selectedLabel != "把所有车辆改成\"利润已分\"状态") {
+        commitParams(
+            onParamsChange = onParamsChange,
+            onPersistDateSelection = onPersistDateSelection,
+            onReloadNeeded = onReloadNeeded,
+            activeParams = activeParams,
+            searchText = searchText,
+            params = activeParams.value.copy(combineProfitStates = selectedLabel),
+        )
+        return
+    }
+
+    // This option is an action rather than a filter: mark all cars as profit-shared after confirmation
+    mainScope.launch {
+        val canModify = withContext(Dispatchers.IO) {
+            // A failed permission check counts as having no permission.
+            runCatching { BookBlLogicApi.canModifyBook(bookId) }.getOrDefault(false)
+        }
+        if (!canModify) {
+            Uni.showToast("您暂无修改权限")
+            return@launch
+        }
+
+        Uni.showModal(
+            content = "确定全部改为利润已分吗？\n\n(温馨提示：每辆车里也可以单独设置利润已分)",
+            cancelText = "取消",
+            confirmText = "确定",
+        ) { result: UniShowModalResult ->
+            if (!result.confirm) return@showModal
+            // The modal callback is not a suspend function, so the IO work needs a new coroutine.
+            mainScope.launch {
+                applyProfitToAllBooks(
+                    bookId = bookId,
+                    activeParams = activeParams,
+                    onParamsChange = onParamsChange,
+                    onPersistDateSelection = onPersistDateSelection,
+                    onReloadNeeded = onReloadNeeded,
+                    searchText = searchText,
+                )
+            }
+        }
+    }
+}
+
+private suspend fun applyProfitToAllBooks(
+    bookId: Long,
+    activeParams: MutableState<SoldFilterParams>,
+    onParamsChange: (SoldFilterParams) -> Unit,
+    onPersistDateSelection: (SoldFilterParams) -> Unit,
+    onReloadNeeded: () -> Unit,
+    searchText: MutableState<String>,
+) {
+    val changedCount = withContext(Dispatchers.IO) {
+        // A failed update reports 0 cars but still resets the filter below.
+        runCatching { BookBlLogicApi.setAllProfitShared(bookId) }.getOrDefault(0)
+    }
+
+    Uni.showToast("共${changedCount}辆车状态改成\"利润已分\"\n\n(下拉刷新可查看效果)")
+
+    // The filter goes back to "全部" after the bulk change, so the list is not left on the action
+    // label.
+    val combineProfitStates = "全部"
+    val params = activeParams.value.copy(combineProfitStates = combineProfitStates)
+    commitParams(
+        onParamsChange = onParamsChange,
+        onPersistDateSelection = onPersistDateSelection,
+        onReloadNeeded = onReloadNeeded,
+        activeParams = activeParams,
+        searchText = searchText,
+        params = params,
+    )
+}

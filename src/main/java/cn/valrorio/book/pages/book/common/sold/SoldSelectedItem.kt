@@ -1,0 +1,9 @@
+package cn.valrorio.book.pages.book.common.sold
+
+/**
+ * Value is untyped and nullable; its meaning depends on type.
+ */
+private data class SoldSelectedItem(
+    val type: String,
+    val value: Any?
+)

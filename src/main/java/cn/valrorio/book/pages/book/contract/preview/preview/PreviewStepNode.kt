@@ -1,0 +1,6 @@
+package cn.valrorio.book.pages.book.contract.preview.preview
+
+/**
+ * One node of the step indicator; active marks it highlighted.
+ */
+private data class PreviewStepNode(val name: String, val active: Boolean)

@@ -1,0 +1,9 @@
+package cn.valrorio.book.pages.book.contract.preview.send
+
+/**
+ * Zero and empty string are the defaults when no owner is given.
+ */
+private data class SendBookOwner(
+    val userId: Long = 0,
+    val phone: String = ""
+)

@@ -1,0 +1,12 @@
+package cn.valrorio.book.pages.book.contract.preview.send
+
+/**
+ * Every field defaults to an empty string, so an empty instance carries no person data.
+ */
+private data class SendContractPerson(
+    val name: String = "",
+    val idcard: String = "",
+    val phone: String = "",
+    val org: String = "",
+    val limitDate: String = ""
+)

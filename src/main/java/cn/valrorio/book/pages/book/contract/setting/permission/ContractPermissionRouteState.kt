@@ -1,0 +1,9 @@
+package cn.valrorio.book.pages.book.contract.setting.permission
+
+/**
+ * These defaults apply when no type or version is supplied.
+ */
+private data class ContractPermissionRouteState(
+    val type: String = "销售合同",
+    val version: String = "个人版"
+)

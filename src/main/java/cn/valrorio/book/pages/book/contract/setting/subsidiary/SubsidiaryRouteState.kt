@@ -1,0 +1,10 @@
+package cn.valrorio.book.pages.book.contract.setting.subsidiary
+
+/**
+ * Defaults are an empty type and version and bookId 0.
+ */
+private data class SubsidiaryRouteState(
+  val type: String = "",
+  val version: String = "",
+  val bookId: Long = 0L,
+)

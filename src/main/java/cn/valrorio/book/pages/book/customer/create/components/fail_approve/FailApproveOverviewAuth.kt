@@ -1,0 +1,11 @@
+package cn.valrorio.book.pages.book.customer.create.components.fail_approve
+
+import cn.valrorio.common.services.bookService
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * 获取概览权限
+ */
+private val failApproveOverviewAuth: suspend CoroutineScope.() -> Boolean = {
+    bookService.overviewAuth() == true
+}

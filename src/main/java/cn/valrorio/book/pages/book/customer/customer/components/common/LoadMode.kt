@@ -1,0 +1,11 @@
+package cn.valrorio.book.pages.book.customer.customer.components.common
+
+/**
+ * Distinguishes the kinds of load a list request can be.
+ */
+private enum class LoadMode {
+    Reload,
+    Refresh,
+    Load,
+    New
+}

@@ -1,0 +1,11 @@
+package cn.valrorio.book.pages.book.customer.customer.components.success
+
+/**
+ * Selects how the success list is fetched and merged.
+ */
+internal enum class SuccessLoadMode {
+    Reload,
+    Refresh,
+    Load,
+    New
+}

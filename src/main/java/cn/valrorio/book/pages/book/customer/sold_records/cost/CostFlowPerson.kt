@@ -1,0 +1,8 @@
+package cn.valrorio.book.pages.book.customer.sold_records.cost
+
+/**
+ * Private to this file; userId defaults to empty when omitted.
+ */
+private data class CostFlowPerson(
+    val userId: String = "",
+)

@@ -1,0 +1,19 @@
+package cn.valrorio.book.pages.book.customer.sold_records.create
+
+internal data class SoldImageGroup(
+    val first: String = "",
+    val list: List<Map<String, Any>> = emptyList()
+) {
+    fun firstUrl(): String {
+        // An explicit first URL wins; otherwise the first list entry's "url" is used, converted by
+        // asString.
+        return first.ifBlank { asString(list.firstOrNull()?.get("url")) }
+    }
+
+    fun toPayload(): Map<String, Any> {
+        return mapOf(
+            "first" to firstUrl(),
+            "list" to list
+        )
+    }
+}

@@ -1,0 +1,9 @@
+package cn.valrorio.book.pages.book.fapiao.details
+
+import cn.valrorio.core.services.httpManager
+
+/**
+ * Posts the request map unchanged to the send endpoint; suspends until httpManager.post returns.
+ */
+suspend fun sendFapiaoResponse(request: Map<String, Any>) =
+    httpManager.post(url = "book/fapiao/sendFapiao", data = request)

@@ -1,0 +1,14 @@
+package cn.valrorio.book.pages.book.fapiao.goods.goods
+
+private data class GoodsRequest(
+    val userId: Long,
+    val bookId: Long,
+) {
+    /**
+     * Keys match the property names; values stay Long.
+     */
+    fun toMap(): Map<String, Any> = mapOf(
+        "userId" to userId,
+        "bookId" to bookId,
+    )
+}

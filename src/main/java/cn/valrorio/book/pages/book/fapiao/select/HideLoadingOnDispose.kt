@@ -1,0 +1,15 @@
+package cn.valrorio.book.pages.book.fapiao.select
+
+import androidx.compose.runtime.DisposableEffectResult
+
+import cn.valrorio.common.utils.Uni
+
+/**
+ * Returned from a DisposableEffect so the loading indicator is hidden whenever the effect leaves
+ * composition.
+ */
+internal class HideLoadingOnDispose : DisposableEffectResult {
+    override fun dispose() {
+        Uni.hideLoading()
+    }
+}

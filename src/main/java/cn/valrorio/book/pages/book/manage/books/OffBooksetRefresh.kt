@@ -1,0 +1,7 @@
+package cn.valrorio.book.pages.book.manage.books
+
+import androidx.compose.runtime.MutableState
+import cn.valrorio.book.pages.book.common.book_sort.BooksSortItem
+
+// 账套事件触发后重新刷新排序列表。
+suspend fun offBooksetRefresh(sortedItems: MutableState<List<BooksSortItem>>) = refreshSortedItems(sortedItems)

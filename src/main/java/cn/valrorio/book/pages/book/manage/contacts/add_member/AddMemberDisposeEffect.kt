@@ -1,0 +1,24 @@
+package cn.valrorio.book.pages.book.manage.contacts.add_member
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.ui.focus.FocusManager
+
+import cn.valrorio.common.utils.EventUtil
+import cn.valrorio.common.utils.Uni
+
+class AddMemberDisposeEffect(
+    private val roleEventId: String,
+    private val dateEventId: String,
+    private val focusManager: FocusManager
+) : DisposableEffectResult {
+    /**
+     * Unsubscribes both listeners by the ids given at construction so stale callbacks never fire
+     * after leaving, then drops focus and hides any open loading indicator.
+     */
+    override fun dispose() {
+        EventUtil.off("contact-info.role", roleEventId)
+        EventUtil.off("contact-info.dateRange", dateEventId)
+        focusManager.clearFocus()
+        Uni.hideLoading()
+    }
+}

@@ -1,0 +1,9 @@
+package cn.valrorio.book.pages.book.manage.export.investment
+
+import cn.valrorio.core.services.httpManager
+
+/**
+ * Asks for a token for an already generated file, sent under the key "id".
+ */
+private suspend fun requestDownloadToken(fileId: Long) =
+    httpManager.post("bill/generate/excel/token", mapOf("id" to fileId))

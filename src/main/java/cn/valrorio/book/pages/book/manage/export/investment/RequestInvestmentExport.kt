@@ -1,0 +1,9 @@
+package cn.valrorio.book.pages.book.manage.export.investment
+
+import cn.valrorio.core.services.httpManager
+
+/**
+ * Posts the whole request map; every field is sent, including empty strings.
+ */
+private suspend fun requestInvestmentExport(request: InvestmentExportRequest) =
+    httpManager.post("accountBook/export/investmentExcel", request.toMap())

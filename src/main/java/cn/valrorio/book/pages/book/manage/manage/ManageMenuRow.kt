@@ -1,0 +1,10 @@
+package cn.valrorio.book.pages.book.manage.manage
+
+/**
+ * One manage menu entry, holding a title, a route and a click handler.
+ */
+private data class ManageMenuRow(
+  val title: String,
+  val route: String,
+  val onClick: () -> Unit
+)

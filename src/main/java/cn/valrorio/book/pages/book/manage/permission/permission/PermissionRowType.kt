@@ -1,0 +1,11 @@
+package cn.valrorio.book.pages.book.manage.permission.permission
+
+/**
+ * Kinds of permission rows that a PermissionRow can take.
+ */
+private enum class PermissionRowType {
+  ViewScope,
+  ViewBase,
+  Toggle,
+  Line
+}

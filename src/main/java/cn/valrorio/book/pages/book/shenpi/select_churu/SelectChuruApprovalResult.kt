@@ -1,0 +1,9 @@
+package cn.valrorio.book.pages.book.shenpi.select_churu
+
+/**
+ * Both counts default to zero when fields are absent from construction.
+ */
+private data class SelectChuruApprovalResult(
+    val count: Int = 0,
+    val noauth: Int = 0
+)

@@ -1,0 +1,9 @@
+package cn.valrorio.book.pages.book.shenpi.shenpi.components.statistics
+
+/**
+ * Pairs one displayed value with its label; private, so only this file can build it.
+ */
+private data class StatisticsItem(
+    val value: Any?,
+    val label: String
+)

@@ -1,0 +1,34 @@
+package cn.valrorio.book.pages.book.statistics.investment.details
+
+import androidx.compose.runtime.MutableState
+
+import cn.valrorio.core.utils.Logger
+
+/**
+ * 重新加载任务：从 State 读取 book/account，加载全部数据并通过各写入回调写回 State。
+ */
+private class ReloadSubscriptionJob(
+    private val logger: Logger,
+    private val bookState: MutableState<DetailsInvestmentBook>,
+    private val accountState: MutableState<DetailsInvestmentAccount>,
+    private val allMoneyState: MutableState<Double>,
+    private val ratioRowsState: MutableState<List<InvestmentRatioRow>>,
+    private val detailListState: MutableState<List<InvestmentUserStat>>,
+    private val showInvestFlowState: MutableState<Boolean>,
+    private val loadingState: MutableState<Boolean>,
+) {
+    suspend operator fun invoke() {
+        // Book and account are read once, before loading starts; a change to either state during
+        // the load is not seen until the next invoke. Results reach the UI only through the passed
+        // writers, which update the list, the flow flag, loading and the statistics states.
+        loadAllDataSafely(
+            logger = logger,
+            book = readBook(bookState),
+            targetItem = readAccount(accountState),
+            rebuildStatistics = ReloadStatRebuilder(allMoneyState, ratioRowsState),
+            writeDetailList = { writeDetailList(detailListState, it) },
+            writeShowInvestFlow = { writeShowInvestFlow(showInvestFlowState, it) },
+            writeLoading = { writeLoading(loadingState, it) },
+        )
+    }
+}

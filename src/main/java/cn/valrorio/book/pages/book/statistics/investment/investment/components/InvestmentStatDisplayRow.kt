@@ -1,0 +1,7 @@
+package cn.valrorio.book.pages.book.statistics.investment.investment.components
+
+/**
+ * 投资模式统计展示行的统一接口
+ */
+private interface InvestmentStatDisplayRow {
+}

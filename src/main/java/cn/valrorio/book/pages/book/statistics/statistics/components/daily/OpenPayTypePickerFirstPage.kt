@@ -1,0 +1,34 @@
+package cn.valrorio.book.pages.book.statistics.statistics.components.daily
+
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+
+import cn.valrorio.book.pages.book.statistics.statistics.components.daily.components.DailySummaryData
+import cn.valrorio.book.services.DailyStatisticsParams
+import cn.valrorio.common.components.SmoothPagedListDataSource
+import cn.valrorio.common.models.DailyItemData
+
+/**
+ * 打开收支类型选择 - 重新加载第一页列表数据和统计数据
+ * 收支类型变化时重新加载，使用弹窗加载模式
+ */
+suspend fun openPayTypePickerFirstPage(
+    smoothList: SmoothPagedListDataSource<DailyItemData>,
+    loading: MutableState<Boolean>,
+    loadingMore: MutableState<Boolean>,
+    refreshing: MutableState<Boolean>,
+    pageNum: MutableIntState,
+    param: MutableState<DailyStatisticsParams>,
+    condition: MutableState<DailyStatisticsCondition>,
+    summaryData: MutableState<DailySummaryData>,
+    billList: MutableState<List<DailyItemData>>,
+    lastPage: MutableState<Boolean>,
+) {
+    // Same loadFirstPage call with LoadMode.DIALOG as the other pickers. The arguments are
+    // positional, so their order must match loadFirstPage's signature exactly.
+    loadFirstPage(
+        smoothList, loading, loadingMore, refreshing, pageNum,
+        param, condition, summaryData, billList, lastPage,
+        mode = LoadMode.DIALOG
+    )
+}

@@ -1,0 +1,42 @@
+package cn.valrorio.book.pages.book.statistics.statistics.components.history
+
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+
+import cn.valrorio.book.pages.book.statistics.statistics.components.history.components.ComponentsStatStatisticsSummaryData
+import cn.valrorio.book.services.HistoryCondition
+import cn.valrorio.book.services.HistoryQueryParams
+import cn.valrorio.common.components.SmoothPagedListDataSource
+import cn.valrorio.common.models.Bill
+
+/**
+ * Reloads the first page after the person picker closes, using the same state and LoadMode.DIALOG
+ * as the filter click path. Keeping both in dialog mode means the two triggers update the list the
+ * same way.
+ */
+internal suspend fun openPersonPickerLoadFirstPage(
+  smoothList: SmoothPagedListDataSource<Bill>,
+  loading: MutableState<Boolean>,
+  loadingMore: MutableState<Boolean>,
+  refreshing: MutableState<Boolean>,
+  pageNum: MutableIntState,
+  param: MutableState<HistoryQueryParams>,
+  condition: MutableState<HistoryCondition>,
+  summaryData: MutableState<ComponentsStatStatisticsSummaryData>,
+  billList: MutableState<List<Bill>>,
+  lastPage: MutableState<Boolean>,
+) {
+  loadFirstPage(
+    smoothList = smoothList,
+    loading = loading,
+    loadingMore = loadingMore,
+    refreshing = refreshing,
+    pageNum = pageNum,
+    param = param,
+    condition = condition,
+    summaryData = summaryData,
+    billList = billList,
+    lastPage = lastPage,
+    loadMode = LoadMode.DIALOG,
+  )
+}

@@ -1,0 +1,9 @@
+package cn.valrorio.book.pages.book.statistics.statistics.components.sold
+
+import cn.valrorio.book.services.bookStatisticsSoldService
+import cn.valrorio.common.models.PersonFilterRef
+
+/**
+ * Sale person filter options. Service errors are passed to the caller.
+ */
+internal suspend fun loadSalePersons(): List<PersonFilterRef> = bookStatisticsSoldService.getSoldStatSalePersons()

@@ -1,0 +1,1 @@
+package cn.valrorio.book.pages.book.statistics.statistics.components.sold.components

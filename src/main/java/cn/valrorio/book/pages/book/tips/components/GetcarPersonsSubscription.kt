@@ -1,0 +1,49 @@
+package cn.valrorio.book.pages.book.tips.components
+
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import cn.valrorio.core.utils.Logger
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Event handler for getcar-person selection; it keeps the panel context captured at creation and
+ * forwards it with the payload to onGetcarPersonsSelected.
+ */
+class GetcarPersonsSubscription(
+    private val state: MutableState<TipsCarsPanelState>,
+    private val panelKey: String,
+    private val type: String,
+    private val status: String,
+    private val status2: String,
+    private val bookId: Long,
+    private val stateCacheKey: String,
+    private val listState: LazyListState,
+    private val lastResetKey: MutableState<String>,
+    private val scope: CoroutineScope,
+    private val requestSerial: MutableLongState,
+    private val onTipsDataChange: (TipsCarsPanelTipsDataChangePayload) -> Unit,
+    private val logger: Logger
+) : (Any?) -> Unit {
+    /**
+     * No filtering happens here, so every event, including a null payload, reaches the handler.
+     */
+    override fun invoke(value: Any?) {
+        onGetcarPersonsSelected(
+            state,
+            panelKey,
+            type,
+            status,
+            status2,
+            bookId,
+            stateCacheKey,
+            listState,
+            lastResetKey,
+            scope,
+            requestSerial,
+            onTipsDataChange,
+            logger,
+            value
+        )
+    }
+}

@@ -1,0 +1,18 @@
+package cn.valrorio.book.pages.home.components
+
+import cn.valrorio.book.pages.book.common.book_sort.BookSortStore
+import cn.valrorio.book.pages.book.common.book_sort.BooksSortItem
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Loads the sort list, falling back to the current in-memory items when loading fails.
+ */
+private suspend fun CoroutineScope.loadSorts1(): List<BooksSortItem> {
+    return try {
+        BookSortStore.load()
+    } catch (_: Throwable) {
+        // Any Throwable, cancellation included, yields the current items instead of propagating.
+        BookSortStore.buildCurrentItems()
+    }
+}

@@ -1,0 +1,11 @@
+package cn.valrorio.book.pages.home.components
+
+import cn.valrorio.book.services.bookSoldBillService
+import cn.valrorio.common.models.SoldData
+
+/**
+ * Returns the service statistics unchanged; failures from the service propagate to the caller.
+ */
+suspend fun loadSoldStatistics(): SoldData {
+    return bookSoldBillService.getSoldStatistics()
+}

@@ -1,0 +1,11 @@
+package cn.valrorio.book.pages.home.components
+
+import cn.valrorio.book.services.bookSoldBillService
+import cn.valrorio.common.models.SoldData
+
+/**
+ * Sold totals, fetched apart from the bill list pages.
+ */
+private suspend fun loadSoldStatistics(): SoldData {
+    return bookSoldBillService.getSoldStatistics()
+}

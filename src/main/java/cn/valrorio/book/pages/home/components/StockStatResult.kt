@@ -1,0 +1,22 @@
+package cn.valrorio.book.pages.home.components
+
+import cn.valrorio.book.services.bookPermissionService
+import cn.valrorio.common.services.bookService
+
+/**
+ * Any failure in either lookup counts as denied: no stat auth and a non-manager role. First is
+ * stat auth, second is manager role.
+ */
+internal suspend fun stockStatResult(targetBookId: Long): Pair<Boolean, Boolean> {
+    val hasStatAuth = try {
+        bookPermissionService.getStatAuth(targetBookId)
+    } catch (_: Throwable) {
+        false
+    }
+    val bookRole = try {
+        bookService.getBookById(targetBookId)?.bookRole.orEmpty()
+    } catch (_: Throwable) {
+        ""
+    }
+    return hasStatAuth to bookRole.isStockStatManagerRole()
+}

@@ -1,0 +1,21 @@
+package cn.valrorio.book.services
+
+import cn.valrorio.common.models.PersonFilterRef
+
+/**
+ * Every field defaults to empty or false, so the no-argument instance applies no filter.
+ */
+data class AllCondition(
+    val getcarPerson: List<PersonFilterRef> = emptyList(),
+    val salePerson: List<PersonFilterRef> = emptyList(),
+    val payPerson: List<PersonFilterRef> = emptyList(),
+    val payeePerson: List<PersonFilterRef> = emptyList(),
+    val filter: List<String> = emptyList(),
+    val getcarChannel: List<String> = emptyList(),
+    val carLabel: List<String> = emptyList(),
+    val carport: List<String> = emptyList(),
+    val customerSource: List<String> = emptyList(),
+    val brand: List<String> = emptyList(),
+    val loan: List<String> = emptyList(),
+    val nomoreInDate: Boolean = false,
+)

@@ -1,0 +1,8 @@
+package cn.valrorio.book.services
+
+import kotlinx.coroutines.CoroutineScope
+
+private suspend fun BillService.menuJob(scope: CoroutineScope, maxAttempts: Int, expectedBookId: Long): Boolean {
+    // Attempt limit goes to refreshBillMenus instead of wrapping in retryAuxiliary.
+    return refreshBillMenus(expectedBookId, maxAttempts)
+}

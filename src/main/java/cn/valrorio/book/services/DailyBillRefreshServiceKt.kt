@@ -1,0 +1,8 @@
+@file:JvmName("DailyBillRefreshServiceKt")
+
+package cn.valrorio.book.services
+
+/**
+ * Resolved once when this file's class loads, giving top-level access to the singleton.
+ */
+val dailyBillRefreshService = DailyBillRefreshService.getInstance()

@@ -1,0 +1,23 @@
+package cn.valrorio.book.services
+
+import cn.valrorio.common.models.PersonFilterRef
+
+/**
+ * Every field defaults to empty or false, so a default-constructed condition carries no filter
+ * values; callers can set only the lists they need. Person filters hold PersonFilterRef entries
+ * while the rest are plain strings.
+ */
+data class SoldStatCondition(
+    val getcarPerson: List<PersonFilterRef> = emptyList(),
+    val salePerson: List<PersonFilterRef> = emptyList(),
+    val payPerson: List<PersonFilterRef> = emptyList(),
+    val payeePerson: List<PersonFilterRef> = emptyList(),
+    val filter: List<String> = emptyList(),
+    val getcarChannel: List<String> = emptyList(),
+    val carLabel: List<String> = emptyList(),
+    val carport: List<String> = emptyList(),
+    val customerSource: List<String> = emptyList(),
+    val brand: List<String> = emptyList(),
+    val loan: List<String> = emptyList(),
+    val nomoreInDate: Boolean = false,
+)

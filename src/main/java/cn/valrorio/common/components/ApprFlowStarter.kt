@@ -1,0 +1,8 @@
+package cn.valrorio.common.components
+
+/**
+ * Wraps a single starter user id.
+ */
+internal data class ApprFlowStarter(
+    val userId: Int,
+)

@@ -1,0 +1,6 @@
+package cn.valrorio.common.components
+
+class DatePickerController {
+    var open: (DatePickerOptions) -> Unit = {}
+    var close: () -> Unit = {}
+}

@@ -1,0 +1,12 @@
+package cn.valrorio.common.components
+
+/**
+ * Each name lists the wheels the picker shows, in order.
+ */
+enum class DateTimePickerMode {
+    YMDHMS,
+    YMDHM,
+    YMDH,
+    YMD_HMS,
+    YMDW_HM
+}

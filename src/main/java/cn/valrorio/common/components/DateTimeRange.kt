@@ -1,0 +1,9 @@
+package cn.valrorio.common.components
+
+/**
+ * A time span held as two millisecond values.
+ */
+private data class DateTimeRange(
+    val startMillis: Long,
+    val endMillis: Long,
+)

@@ -1,0 +1,468 @@
+package cn.valrorio.common.components
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.hapticfeedback.HapticFeedbackType
+import androidx.compose.ui.platform.LocalHapticFeedback
+import androidx.compose.ui.res.colorResource
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.IntOffset
+import androidx.compose.ui.unit.dp
+import cn.valrorio.common.services.audioService
+import cn.valrorio.common.utils.Uni
+
+// 交给外部自行处理关闭逻辑
+@Composable
+fun NumberKeyboard(
+    tip: String,//异常提示
+    // 键值输入
+    value: String,
+    onValueChange: (String) -> Unit={},
+    // 键盘行数
+    rows: Int = 4,
+    // 是否显示小数点
+    showDot: Boolean = false,
+    showOk: Boolean = false,
+    allowX: Boolean = false, // 是否允许输入 X
+    keepNegativeOne: Boolean = false,
+    // 是否显示错误
+    showError: Boolean = false,
+    // 键值输入范围
+    range: ClosedRange<Float>? = null,
+    unit:String="",
+    // 异常提示
+    disabledTip:String="键盘已锁定",
+    disableModel:Boolean = false,
+    // 小数位数上限，仅参与校验
+    maxDecimalPlaces: Int? = null,
+    // 输入值的最大长度
+    maxLength: Int = if (keepNegativeOne) 6 else 5,
+    onHide: () -> Unit = {},
+    onOk: (String) -> Unit = {},
+) {
+    val haptic = LocalHapticFeedback.current
+    // The value is read only on first composition. Later changes to value do not reset current,
+    // while deleteLabel and the display below read value itself.
+    var current by remember { mutableStateOf(value) }
+    val hapticEnabled = lifecycleDraftGate.hapticEnabled
+
+    // With hapticEnabled false, both the click sound and the vibration are skipped.
+    fun performKeyFeedback() {
+        if (!hapticEnabled) {
+            return
+        }
+        audioService.playShortClickFast()
+        haptic.performHapticFeedback(HapticFeedbackType.KeyboardTap)
+    }
+
+    fun updateValue(s: String) {
+        current = s
+        onValueChange(s)
+    }
+
+    // The length check runs before validation. Its toast appears only with showError, while a
+    // validation message is always shown. The candidate is committed only when both checks pass.
+    // "纯电动" counts as 3 characters toward maxLength.
+    fun applyCandidate(candidate: String) {
+        if (candidate.length > maxLength) {
+            if (showError) {
+                Uni.showToast("最多${maxLength}个字")
+            }
+            return
+        }
+        // A null result is taken as acceptable input.
+        val message = numberKeyboardValidationMessage(candidate, tip, unit, maxDecimalPlaces, disabledTip)
+        if (message != null) {
+            Uni.showToast(message)
+            return
+        }
+        updateValue(candidate)
+    }
+
+    fun appendKey(key: String) {
+        // The "." button is drawn whenever showOk is false, so this check is what makes it do
+        // nothing without showDot.
+        if ((key == "X" || key == "x") && !allowX) return
+        if (key == "." && !showDot) return
+        var text = current
+        // A minus sign is accepted only on empty text. In every other state the key is ignored.
+        if (key == "-") {
+            // 负号只能作为第一个字符
+            if (text.isEmpty()) {
+                applyCandidate("-")
+            }
+            return
+        }
+        // "-1" replaces the whole text, whatever was typed before.
+        if (key == "-1") {
+            applyCandidate("-1")
+            return
+        }
+        // A dot is ignored on empty text, after a lone "-", or when a dot is already present. For
+        // example, "12" becomes "12.".
+        if (key == ".") {
+            if (text.isEmpty()) {
+                return
+            }
+            if (text != "-" && !text.contains('.')) {
+                applyCandidate("$text.")
+            }
+            return
+        }
+        var next = key
+        // 马力下输入 X 表示纯电动
+        if (tip == "马力" && (key == "X" || key == "x") && allowX) {
+            next = "纯电动"
+        }
+        // && binds tighter than ||, so the text is reset in three cases: a stored "-1" when
+        // keepNegativeOne is false, a stored "纯电动" followed by any other key, or a new "纯电动". With
+        // keepNegativeOne, "-1" then "5" gives "-15".
+        if (text == "-1" && !keepNegativeOne || text == "纯电动" && next != "纯电动" || next == "纯电动") {
+            text = ""
+        }
+        // A "0" after "0" stays "0", and a single digit 1 to 9 replaces a lone "0" ("0" then "7"
+        // gives "7"). The two-character "00" key skips both branches, so "0" then "00" gives
+        // "000".
+        next = if (next == "0" && text == "0") {
+            "0"
+        } else if (text == "0" && next.length == 1 && next[0] in '1'..'9') {
+            // 去掉前导 0
+            next
+        } else {
+            text + next
+        }
+        applyCandidate(next)
+    }
+
+    // Order matters. hide skips feedback and the lock check, ok gets feedback and passes current
+    // even while locked, and under disableModel only del and clear get through.
+    fun onKeyClick(key: String) {
+        if (key.isEmpty()) {
+            return
+        }
+        if (key == "hide") {
+            onHide()
+            return
+        }
+        performKeyFeedback()
+        if (key == "ok") {
+            onOk(current)
+            return
+        }
+        // 锁定时只允许删除和清空
+        if (disableModel && key != "del" && key != "clear") {
+            if (disabledTip.isNotBlank()) {
+                Uni.showToast(disabledTip)
+            }
+            return
+        }
+        val text = current
+        if (key == "del") {
+            if (text.isNotEmpty()) {
+                // "-1" is cleared as a whole. Otherwise the last character is dropped, so "12.5"
+                // becomes "12.".
+                updateValue(if (text != "-1") text.dropLast(1) else "")
+            }
+            return
+        }
+        if (key == "clear") {
+            updateValue("")
+            return
+        }
+        appendKey(key)
+    }
+
+    // The keys are every input onKeyClick reads except current, which is state read at call time.
+    // A parameter that onKeyClick starts to read must be added here, or the remembered lambda
+    // keeps using its old value.
+    val keyClick: (String) -> Unit =
+        remember(
+            onHide,
+            onOk,
+            disableModel,
+            disabledTip,
+            hapticEnabled,
+            haptic,
+            onValueChange,
+            allowX,
+            showDot,
+            tip,
+            keepNegativeOne,
+            maxLength,
+            showError,
+            unit,
+            maxDecimalPlaces
+        ) {
+            { key ->
+                onKeyClick(key)
+            }
+        }
+
+    // Same keys as keyClick. The close button goes through onKeyClick so it follows the hide path:
+    // no feedback and no lock check.
+    val hideClick: () -> Unit =
+        remember(
+            onHide,
+            onOk,
+            disableModel,
+            disabledTip,
+            hapticEnabled,
+            haptic,
+            onValueChange,
+            allowX,
+            showDot,
+            tip,
+            keepNegativeOne,
+            maxLength,
+            showError,
+            unit,
+            maxDecimalPlaces
+        ) {
+            {
+                onKeyClick("hide")
+            }
+        }
+    // Both labels send "del". Only the text shown depends on whether value is empty or "-1".
+    val deleteLabel = if (value.isEmpty() || value == "-1") R.common.keyboard_backspace else R.common.keyboard_delete
+    // Each row gets 200.dp divided by rows. The default 4 rows give 50.dp.
+    Box(
+        Modifier
+            .fillMaxWidth()
+            .heightDp(200.dp / rows)
+            .background(colorResource(R.common.tabs), shape)
+    ) {
+        Row(Modifier.fillMaxSize()) {
+            Row(
+                modifier = Modifier
+                    .fillMaxHeight()
+                    .weight(3f)
+            ) {
+                // Text that does not parse, such as "", "-" or "纯电动", becomes 0f. It then shows as
+                // 0 and is range-checked as 0.
+                val v = value.toFloatOrNull() ?: 0f
+                Column(
+                    Modifier
+                        .fillMaxHeight()
+                        .weightDp(300.dp, 6f)
+                        .padding(top = heightDp(20.dp))
+                ) {
+                    Text(
+                        modifier = Modifier
+                            .fillMaxSize(),
+                        text = when {
+                            // 节气门 keeps one decimal and other tips are rounded to whole numbers.
+                            // For example, 12.46 shows as "12.5" or "12".
+                            showError && tip == "节气门" -> "${String.format("%.1f ${unit}", v)}"
+                            showError -> "${String.format("%.0f ${unit}", v)}"
+                            else -> ""
+                        },
+                        textAlign = TextAlign.Center,
+                        verticalArrangement = Arrangement.End,
+                        disableModel = showError && range?.let { v !in it } == true,
+                        isCircle = true
+                    )
+
+                }
+
+                Column(
+                    Modifier
+                        .fillMaxHeight()
+                ) {
+                    cn.valrorio.common.components.WasSettingUnitSymbol(
+                        text = unit,
+                        modifier = Modifier
+                            .fillMaxSize(),
+                        unitColor = Colors.Black.colors.secondary1,
+                        unitFontSize = FontSize.title1,
+                        scaleOffset = IntOffset(0, 10),
+                        alignmentOffset = Offset(0f, -1f),
+                    )
+                }
+            }
+
+
+            Column(
+                Modifier
+                    .fillMaxHeight()
+                    .weightDp(200.dp)
+                    .padding(horizontal = widthDp(24.dp))
+            ) {
+                Row(Modifier.weight(1f)) {
+                    // With showDot the top row reads X, 2, 3. Without it, it reads 1, 00, 0. X
+                    // only has an effect when allowX is set.
+                    TextButton(
+                        modifier = Modifier.fillMaxSize().weight(1f),
+                        text = if (showDot) "X" else "1",
+                        textColor = if (disableModel) Colors.Black.colors.text3 else Colors.Black.colors.text2,
+                        disableModel = disableModel,
+                        alignment = Alignment.TopCenter,
+                        textSize = FontSize.title3
+                    ) { keyClick(if (showDot) "X" else "1") }
+                    TextButton(
+                        modifier = Modifier.fillMaxSize().weight(1f),
+                        text = if (showDot) "2" else  "00",
+                        textColor = if (disableModel) Colors.Black.colors.text3 else  Colors.Black.colors.text2,
+                        disableModel = disableModel,
+                        alignment = Alignment.TopCenter,
+                        textSize = FontSize.title3
+                    ) { keyClick(if (showDot) "2" else  "00") }
+                    TextButton(
+                        modifier = Modifier.fillMaxSize().weight(1f),
+                        text = if (showDot) "3" else  "0",
+                        textColor = if (disableModel) Colors.Black.colors.text3 else  Colors.Black.colors.text2,
+                        disableModel = disableModel,
+                        alignment = Alignment.TopCenter,
+                        textSize = FontSize.title3
+                    ) { keyClick(if (showDot) "3" else  "0") }
+                    // Not dimmed under disableModel, since del still works while locked.
+                    TextButton(
+                        modifier = Modifier.fillMaxSize().weight(1f),
+                        text = deleteLabel,
+                        textColor = Colors.Black.colors.text2,
+                        disableModel = disableModel,
+                        alignment = Alignment.TopCenter,
+                        textSize = FontSize.title3
+                    ) { keyClick("del") }
+                }
+                Row(Modifier.weight(1f)) {
+                    TextButton(
+                        modifier = Modifier.fillMaxSize().weight(1f),
+                        text = "4",
+                        textColor = if (disableModel) Colors.Black.colors.text3 else Colors.Black.colors.text2,
+                        disableModel = disableModel,
+                        alignment = Alignment.TopCenter,
+                        textSize = FontSize.title3
+                    ) { keyClick("4") }
+                    TextButton(
+                        modifier = Modifier.fillMaxSize().weight(1f),
+                        text = "5",
+                        textColor = if (disableModel) Colors.Black.colors.text3 else  Colors.Black.colors.text2,
+                        disableModel = disableModel,
+                        alignment = Alignment.TopCenter,
+                        textSize = FontSize.title3
+                    ) { keyClick("5") }
+                    TextButton(
+                        modifier = Modifier.fillMaxSize().weight(1f),
+                        text = "6",
+                        textColor = if (disableModel) Colors.Black.colors.text3 else  Colors.Black.colors.text2,
+                        disableModel = disableModel,
+                        alignment = Alignment.TopCenter,
+                        textSize = FontSize.title3
+                    ) { keyClick("6") }
+                    // The ok and close buttons are drawn only with showOk and take no
+                    // disableModel. onKeyClick handles them before the lock check.
+                    if (showOk) {
+                        TextButton(
+                            modifier = Modifier.fillMaxSize().weight(3f),
+                            text = R.common.keyboard_ok,
+                            textColor = Colors.Black.colors.secondary1,
+                            alignment = Alignment.TopCenter,
+                            textSize = FontSize.title3
+                        ) { keyClick("ok") }
+                    }
+                }
+                Row(Modifier.weight(1f)) {
+                    TextButton(
+                        modifier = Modifier.fillMaxSize().weight(1f),
+                        text = if (showDot) "7" else  "7",
+                        textColor = if (disableModel) Colors.Black.colors.text3 else  Colors.Black.colors.text2,
+                        disableModel = disableModel,
+                        alignment = Alignment.TopCenter,
+                        textSize = FontSize.title3
+                    ) { keyClick(if (showDot) "7" else  "7") }
+                    TextButton(
+                        modifier = Modifier.fillMaxSize().weight(1f),
+                        text = if (showDot) "8" else  "8",
+                        textColor = if (disableModel) Colors.Black.colors.text3 else  Colors.Black.colors.text2,
+                        disableModel = disableModel,
+                        alignment = Alignment.TopCenter,
+                        textSize = FontSize.title3
+                    ) { keyClick(if (showDot) "8" else  "8") }
+                    TextButton(
+                        modifier = Modifier.fillMaxSize().weight(1f),
+                        text = if (showDot) "9" else  "9",
+                        textColor = if (disableModel) Colors.Black.colors.text3 else  Colors.Black.colors.text2,
+                        disableModel = disableModel,
+                        alignment = Alignment.TopCenter,
+                        textSize = FontSize.title3
+                    ) { keyClick(if (showDot) "9" else  "9") }
+                    if (showOk) {
+                        TextButton(
+                            modifier = Modifier.fillMaxSize().weight(2f),
+                            text = R.common.keyboard_close,
+                            textColor = Colors.Black.colors.secondary1,
+                            alignment = Alignment.TopCenter,
+                            textSize = FontSize.title3
+                        ) { hideClick() }
+                    }
+                }
+                // Without showOk a fourth row is added. Clear keeps its normal color because it
+                // still works while locked.
+                if (!showOk) {
+                    Row(Modifier.weight(1f)) {
+                        TextButton(
+                            modifier = Modifier.fillMaxSize().weight(1f),
+                            text = "." ,
+                            textColor = if (disableModel) Colors.Black.colors.text3 else  Colors.Black.colors.text2,
+                            disableModel = disableModel,
+                            alignment = Alignment.TopCenter,
+                            textSize = FontSize.title3
+                        ) { keyClick(".") }
+                        TextButton(
+                            modifier = Modifier.fillMaxSize().weight(1f),
+                            text = "0",
+                            textColor = if (disableModel) Colors.Black.colors.text3 else  Colors.Black.colors.text2,
+                            disableModel = disableModel,
+                            alignment = Alignment.TopCenter,
+                            textSize = FontSize.title3
+                        ) { keyClick("0") }
+                        TextButton(
+                            modifier = Modifier.fillMaxSize().weight(1f),
+                            text = R.common.keyboard_clear,
+                            textColor = Colors.Black.colors.text2,
+                            disableModel = disableModel,
+                            alignment = Alignment.TopCenter,
+                            textSize = FontSize.title3
+                        ) { keyClick("clear") }
+                        // The -1 key is drawn only with keepNegativeOne.
+                        if (keepNegativeOne) {
+                            TextButton(
+                                modifier = Modifier.fillMaxSize().weight(1f),
+                                text = "-1",
+                                textColor = Colors.Black.colors.text2,
+                                disableModel = disableModel,
+                                alignment = Alignment.TopCenter,
+                                textSize = FontSize.title3
+                            ) { keyClick("-1") }
+                        }
+                    }
+                }
+            }
+        }
+        if (showOk) {
+            Row(
+                Modifier
+                    .fillMaxHeight()
+                    .padding(vertical = heightDp(8.dp))
+            ) {
+                FocusButton(Modifier.fillMaxHeight(), size = Size(probationHeightDp(80.dp).width, probationHeightDp(80.dp).height))
+            }
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package cn.valrorio.common.components
+
+/**
+ * Selects which icon shape a rating displays: star or heart.
+ */
+enum class RateIconType {
+    STAR, HEART
+}

@@ -1,0 +1,77 @@
+package cn.valrorio.common.components
+
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.offset
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.colorResource
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.unit.dp
+import cn.valrorio.common.R
+import cn.valrorio.common.models.Bill
+
+@Composable
+private fun SoldBigKaipiaoRow(bill: Bill) {
+    // Returning before Row means a blank value reserves no vertical space.
+    if (bill.kaipiao.isBlank()) return
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .height(20.dp)
+            .padding(top = 5.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Image(
+            painter = painterResource(R.drawable.fp_icon),
+            contentDescription = null,
+            modifier = Modifier
+                .padding(end = 5.dp)
+                .size(14.dp),
+        )
+        SoldFastText(bill.kaipiao, 12f, colorResource(R.color.color_8B8B8B), Modifier.weight(1f))
+    }
+}
+
+@Composable
+private fun SoldBigOverviewRow(bill: Bill) {
+    if (bill.overview.isBlank()) return
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .height(18.dp)
+            .padding(top = 5.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        SoldFastText(bill.overview, 12f, colorResource(R.color.color_8B8B8B), Modifier.weight(1f))
+    }
+}
+
+// Badge shown only for bills whose profit has not been split yet.
+@Composable
+private fun BoxScope.SoldBigProfitStatus(bill: Bill, memberRole: String) {
+    // Exact string match; any other value, blank included, draws no badge.
+    if (bill.profit != "利润未分") return
+    val isManager = isSoldBigManagerRole(bill, memberRole)
+    val resId = when {
+        // When picks the first true branch, so this must precede the plain manager case, or
+        // managers with hidden profit would get profit_status4.
+        !bill.profitSetting.showProfit && isManager -> R.drawable.profit_status6
+        isManager -> R.drawable.profit_status4
+        else -> R.drawable.profit_status3
+    }
+    SoldAnyImage(
+        resId,
+        null,
+        Modifier
+            .align(Alignment.TopEnd)
+            .offset(x = (-10).dp, y = 36.dp)
+            .size(width = 16.dp, height = 47.dp),
+    )
+}

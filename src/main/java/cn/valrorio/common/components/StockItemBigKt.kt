@@ -1,0 +1,159 @@
+package cn.valrorio.common.components
+
+import android.graphics.Paint
+import android.graphics.Typeface
+import android.os.Build
+import android.text.StaticLayout
+import android.text.TextPaint
+import android.text.TextUtils
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.size
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.CacheDrawScope
+import androidx.compose.ui.draw.drawWithCache
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.drawscope.clipRect
+import androidx.compose.ui.graphics.nativeCanvas
+import androidx.compose.ui.graphics.toArgb
+import androidx.compose.ui.layout.Layout
+import androidx.compose.ui.layout.Measurable
+import androidx.compose.ui.layout.MeasurePolicy
+import androidx.compose.ui.layout.MeasureResult
+import androidx.compose.ui.layout.MeasureScope
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.Constraints
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import cn.valrorio.common.services.displayService
+import kotlin.math.ceil
+import kotlin.ranges.coerceAtLeast
+import kotlin.ranges.coerceIn
+
+@Composable
+private fun StockTriangleTag(
+    icon: Int,
+    text: String,
+    modifier: Modifier,
+    textModifier: Modifier
+) {
+    Box(modifier = modifier.size(27.5.dp)) {
+        StockAnyImage(icon, null, Modifier.size(27.5.dp))
+
+        StockFastText(
+            text = text,
+            fontSize = 11f,
+            color = Color.White,
+            bold = true,
+            ellipsize = false,
+            modifier = textModifier
+        )
+    }
+
+}
+
+@Composable
+fun StockFastText(
+    text: String,
+    fontSize: Float,
+    color: Color,
+    modifier: Modifier = Modifier,
+    bold: Boolean = false,
+    textAlign: TextAlign = TextAlign.Start,
+    ellipsize: Boolean = true,
+    maxLines: Int = 1,
+    autoShrink: Boolean = false
+) {
+    val density = LocalDensity.current
+
+    // ===== 关键：字号在 remember 之前统一处理，保证绘制与测量用同一个值 =====
+    val fontSizeSp0 = displayService.getFontSize(fontSize)
+    val textSizePx = with(density) { fontSizeSp0.sp.toPx() }
+    // The line height is the font size itself, so the measured height is size × maxLines, e.g.
+    // 11sp at 2px per sp and 2 lines gives 44px.
+    val lineHeightPx = with(density) { fontSizeSp0.sp.toPx() }   // 行高（基线）
+    // Zero or negative values become 1, so both the measured height and the StaticLayout keep at
+    // least one line.
+    val maxLines = maxLines.coerceAtLeast(1)
+
+    // 只创建一次：随字号、颜色和粗细变化才重建
+    val paint = remember(textSizePx, color, bold) {
+        TextPaint(Paint.ANTI_ALIAS_FLAG or Paint.SUBPIXEL_TEXT_FLAG).apply {
+            this.textSize = textSizePx
+            this.color = color.toArgb()
+            this.typeface = if (bold) Typeface.DEFAULT_BOLD else Typeface.DEFAULT
+        }
+    }
+
+    // 绘制：用原生 StaticLayout，保证样式完全一致；maxLines/宽度变化重算布局
+    val drawBlock = remember(maxLines, textAlign, text, paint, ellipsize, autoShrink) {
+        { scope: CacheDrawScope ->
+            // `size` 就是节点真实宽高
+            val wPx = scope.size.width.toInt().coerceAtLeast(1)
+
+            // 在 drawWithCache 内建立布局，尺寸变化才重算
+            val layout = StaticLayout.Builder
+                .obtain(text, 0, text.length, paint, wPx)
+                .setMaxLines(maxLines)
+                .setAlignment(
+                    when (textAlign) {
+                        TextAlign.Center -> android.text.Layout.Alignment.ALIGN_CENTER
+                        // ALIGN_OPPOSITE is the right edge for left-to-right text and the left
+                        // edge for right-to-left text.
+                        TextAlign.End -> android.text.Layout.Alignment.ALIGN_OPPOSITE
+                        else -> android.text.Layout.Alignment.ALIGN_NORMAL
+                    }
+                )
+                .setEllipsize(if (ellipsize) TextUtils.TruncateAt.END else null)
+                .apply {
+                    // 自动缩放时关闭断字
+                    if (autoShrink && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                        setHyphenationFrequency(android.text.Layout.HYPHENATION_FREQUENCY_NONE)
+                    }
+                }
+                .build()
+
+            scope.onDrawWithContent {
+                // Drawing is limited to the layout's own width and height.
+                clipRect(0f, 0f, wPx.toFloat(), layout.height.toFloat()) {
+                    layout.draw(this.drawContext.canvas.nativeCanvas)
+                }
+            }
+        }
+    }
+
+    // ===== 关键：尺寸不写死，用真实文字宽度测量，内容就不会被截断 =====
+    val policy = remember(paint, text, maxLines, autoShrink, lineHeightPx) {
+        object : MeasurePolicy {
+            override fun MeasureScope.measure(measurables: List<Measurable>, constraints: Constraints): MeasureResult {
+                // 用 TextPaint 直接量真实宽度（和 StaticLayout 同一套参数），得到“不折行的理想宽度”
+                val ideal = paint.measureText(text)
+
+
+
+                // 单行：宽度=原文本真实宽度；多行：撑满父约束宽度
+                val w = when {
+                    // Only multi-line text with a bounded parent fills the maximum width; with
+                    // unbounded width it falls back to the single-line ideal width.
+                    maxLines > 1 && constraints.hasBoundedWidth -> constraints.maxWidth
+                    else -> {
+                        // With autoShrink the width is rounded up, so 52.4px of text gets 53px;
+                        // otherwise it is truncated to 52px, and a layout narrower than the text
+                        // may wrap or ellipsize its last glyph.
+                        val raw = if (autoShrink) ceil(ideal.toDouble()).toInt() else ideal.toInt()
+                        raw.coerceAtLeast(0).coerceIn(constraints.minWidth, constraints.maxWidth)
+                    }
+                }
+                // 高度：按真实行高 × 最大行数
+                val h = (lineHeightPx * maxLines).toInt().coerceAtLeast(1)
+                    .coerceIn(constraints.minHeight, constraints.maxHeight)
+                return layout(w, h) {}
+            }
+        }
+    }
+
+    // There are no children; all text comes from the draw block.
+    Layout(content = {}, modifier = modifier.drawWithCache(drawBlock), measurePolicy = policy)
+}

@@ -1,0 +1,12 @@
+package cn.valrorio.common.components
+
+import android.text.TextPaint
+
+/**
+ * One text run with its paint and the pixel gap before it.
+ */
+private data class StockPreparedTextSegment(
+    val text: String,
+    val paint: TextPaint,
+    val gapBeforePx: Float,
+)

@@ -1,0 +1,6 @@
+package cn.valrorio.common.models
+
+/**
+ * Carries no fields, so every instance holds the same empty state.
+ */
+class AboutPageParams

@@ -1,0 +1,8 @@
+package cn.valrorio.common.models
+
+/**
+ * Token defaults to zero when no token is supplied.
+ */
+data class AccountEventTokenPayload(
+    var token: Long = 0L
+)

@@ -1,0 +1,8 @@
+package cn.valrorio.common.models
+
+/**
+ * Holds only the up field, defaulting to zero when omitted.
+ */
+data class AccountVipRouteParams(
+    var up: Int = 0
+)

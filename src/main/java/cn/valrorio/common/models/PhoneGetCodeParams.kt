@@ -1,0 +1,8 @@
+package cn.valrorio.common.models
+
+/**
+ * phone starts empty and is not checked when an instance is built.
+ */
+data class PhoneGetCodeParams(
+        var phone: String = ""
+)

@@ -1,0 +1,3 @@
+package cn.valrorio.common.models
+
+class SafetyPageParams

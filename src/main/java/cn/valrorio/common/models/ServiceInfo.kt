@@ -1,0 +1,5 @@
+package cn.valrorio.common.models
+
+data class ServiceInfo(
+    var status: String = ""
+)

@@ -1,0 +1,64 @@
+package cn.valrorio.common.models
+
+// 店铺主表
+data class Shop(
+    val uinfo: ShopUinfo = ShopUinfo(),
+    val storeNumber: String = "",
+    val ranklist: String = "",// 店铺等级
+    val carDelete: String = "",
+    val customPricetag: Boolean = false,// 是否可以自定义价签
+    val hideDj: Boolean = false,
+    val businessOff: String = "",
+    val carAddOwner: String = "",
+    val storePortrait: String = "",
+    val vip: ShopVipInfo? = null,
+    val showSyncStatus: Boolean = false,
+    val wxLive: Boolean = false,// 直播状态
+    val corps: List<Any> = emptyList(),
+    val storeRole: String = "",// 店铺角色
+    val market: Boolean = false,
+    val marketShop: Boolean = false,
+    val staffManage: String = "",
+    val markets: List<Any> = emptyList(),
+    val agencyCar: String = "",
+    val storeBg: String = "",
+    val marketPhone: String = "",
+    val popularize: String = "",
+    val hideXdj: Boolean = false,
+    val showXdj: Boolean = false,
+    val businessShow: String = "",
+    val vipStatus: String = "",// VIP会员状态,Active
+    val stockCount: Int = 0,// 在售车辆数
+    val storeOwner: Int = 0,
+    val applyAgency: String = "",
+    val publishBoard: String = "",// 可发布的海报版本,no_poster普通海报;board公告栏海报
+    val businessTime: String = "",// 营业时间
+    val showSoldCount: Boolean = false,// 是否显示售出车辆
+    val dyLive: Boolean = false,// 直播中
+    val contactCount: Int = 0,// 公司人数
+    val storeLocation: ShopLocation = ShopLocation(),// 经纬度
+    val carAdd: String = "",
+    val corpLicense: String = "",
+    val shopImg: List<String> = emptyList(),// 背景图s
+    val storeName: String = "",
+    val showShop: String = "",// 商家信息显示
+    val owner: ShopOwner = ShopOwner(),// 商家主信息
+    val businessService: List<BusinessServiceItem> = emptyList(),// 商家服务
+    val carRefresh: String = "",// 刷新车辆时间间隔。单位：秒
+    val adjustPrice: String = "",
+    val corpName: String = "",
+    val sharePrize: Boolean = false,
+    val companyIntro: String = "",
+    val storeId: Int = 0,// 店铺id
+    val bindCorp: String = "",
+    val corpStatus: String = "",
+    val ksLive: Boolean = false,// 直播状态
+    val board: ShopBoard = ShopBoard(),// 公告栏信息
+    val printPricetag: Boolean = false,
+    val contacts: List<Any> = emptyList(),
+    val switchLang: Boolean = false,
+    val exchangeRate: String = "",// 汇率
+    val rateAccuracy: Int = 1, // 这个字段是控制现实的汇率保留几位小数
+    val customsCharges: String = "",// 协议税费
+    val chargesType: String = "FOB" // 税费收费类型,FOB CNF CIF
+)

@@ -1,0 +1,6 @@
+package cn.valrorio.common.models
+
+/**
+ * Portrait page params
+ */
+class UcenterUinfoPortraitPageParams

@@ -1,0 +1,8 @@
+package cn.valrorio.common.pages.common.signature
+
+/**
+ * 页面参数
+ */
+internal data class SignatureParams(
+    val event: String = ""
+)

@@ -1,0 +1,8 @@
+package cn.valrorio.common.services
+
+import kotlinx.coroutines.CompletableDeferred
+
+/**
+ * Suspends until the connect callback completes the deferred with true or false.
+ */
+private suspend fun awaitConnectResult(deferred: CompletableDeferred<Boolean>): Boolean = deferred.await()

@@ -1,0 +1,12 @@
+package cn.valrorio.common.services
+
+val bookBillItemService: BookBillItemService = BookBillItemService.getInstance()
+
+/**
+ * Null becomes an empty string rather than the text "null".
+ */
+private fun Any?.asText(): String = when (this) {
+    null -> ""
+    is String -> this
+    else -> toString()
+}

@@ -1,0 +1,9 @@
+package cn.valrorio.common.services
+
+/**
+ * Groups brands under one letter.
+ */
+data class CarBrandGroup(
+    val letter: String,
+    val data: List<CarBrand>
+)

@@ -1,0 +1,13 @@
+package cn.valrorio.common.services
+
+import java.io.File
+
+/**
+ * Holds a local video file together with its digest, extension and MIME type.
+ */
+private data class DurableVideo(
+    val file: File,
+    val digest: String,
+    val extension: String,
+    val mimeType: String,
+)

@@ -1,0 +1,86 @@
+package cn.valrorio.common.services
+
+import org.json.JSONArray
+import org.json.JSONObject
+
+val ocrService: OcrService = OcrService.getInstance()
+
+private fun IdCardRecognizeParams.toMap(): Map<String, Any?> = mapOf(
+    "userId" to userId,
+    "front" to front,
+    "back" to back,
+)
+
+// Uses "code" if present, otherwise falls back to "status".
+internal fun Map<String, Any?>.responseCode(): Int = this["code"].asInt(this["status"].asInt())
+
+// Accepts a nested map, a JSONObject or a JSON object string.
+@Suppress("UNCHECKED_CAST")
+internal fun Map<String, Any?>.mapValue(key: String): Map<String, Any?>? = when (val value = this[key]) {
+    is Map<*, *> -> value as Map<String, Any?>
+    is JSONObject -> value.toMap()
+    is String -> value.toJsonMapOrNull()
+    else -> null
+}
+
+private fun JSONObject.toMap(): Map<String, Any?> = mutableMapOf<String, Any?>().apply {
+    val iter = keys()
+    while (iter.hasNext()) {
+        val key = iter.next()
+        put(key, normalizeJsonValue(opt(key)))
+    }
+}
+
+private fun String.toJsonMapOrNull(): Map<String, Any?>? {
+    val text = trim()
+    // Only brace-wrapped text is parsed; malformed JSON is swallowed by runCatching and yields
+    // null.
+    if (!(text.startsWith("{") && text.endsWith("}"))) return null
+    return runCatching { JSONObject(text).toMap() }.getOrNull()
+}
+
+/**
+ * Recursively converts JSON containers to Kotlin maps and lists so callers never see
+ * JSONObject.NULL, only null.
+ */
+private fun normalizeJsonValue(value: Any?): Any? = when (value) {
+    null, JSONObject.NULL -> null
+    is JSONObject -> value.toMap()
+    is JSONArray -> buildList {
+        for (index in 0 until value.length()) {
+            add(normalizeJsonValue(value.opt(index)))
+        }
+    }
+    else -> value
+}
+
+/**
+ * Unsupported types and JSON null both map to "", never to "null".
+ */
+internal fun Any?.asString(): String = when (this) {
+    null, JSONObject.NULL -> ""
+    is String -> trim()
+    is Number, is Boolean -> toString()
+    else -> ""
+}
+
+/**
+ * Strings are not trimmed here, so " 7" falls back to defaultValue; doubles truncate, 3.9 becomes
+ * 3.
+ */
+private fun Any?.asInt(defaultValue: Int = 0): Int = when (this) {
+    is Number -> toInt()
+    is String -> toIntOrNull() ?: defaultValue
+    else -> defaultValue
+}
+
+/**
+ * Blank entries are skipped; pickFirstText("  ", " a ") returns "a", and all-blank input returns
+ * "".
+ */
+internal fun pickFirstText(vararg values: String): String = values
+    .firstOrNull { it.trim().isNotEmpty() }
+    ?.trim()
+    .orEmpty()
+
+internal fun pickOptionalText(vararg values: String): String? = pickFirstText(*values).takeIf { it.isNotEmpty() }

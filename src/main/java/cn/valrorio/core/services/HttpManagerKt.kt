@@ -1,0 +1,7 @@
+@file:JvmName("HttpManagerKt")
+
+package cn.valrorio.core.services
+
+val httpManager: HttpManager = HttpManager.getInstance().also { manager ->
+    ConfigService.bindHttpClient(HttpManagerClientAdapter(manager))
+}

@@ -1,0 +1,5 @@
+@file:JvmName("LanguageManagerKt")
+
+package cn.valrorio.core.services
+
+val languageManager: LanguageManager = LanguageManager.getInstance()

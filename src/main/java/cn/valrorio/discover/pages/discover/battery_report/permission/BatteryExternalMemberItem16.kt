@@ -1,0 +1,32 @@
+package cn.valrorio.discover.pages.discover.battery_report.permission
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import kotlinx.coroutines.CoroutineScope
+
+class BatteryExternalMemberItem16(
+    private val items: List<BatteryExternalMember>,
+    private val scope: CoroutineScope,
+    private val bookIdState: MutableLongState,
+    private val deletingUserIdState: MutableLongState,
+    private val externalMembersState: MutableState<List<BatteryExternalMember>>,
+) : @Composable LazyItemScope.(index: kotlin.Int) -> Unit {
+    @Composable
+    override fun invoke(
+        itemScope: LazyItemScope,
+        index: kotlin.Int,
+    ) {
+        // Throws if index is outside the list captured at construction, so the list and the item
+        // count must match.
+        val item = this.items[index]
+        BatteryExternalMemberRow(
+            member = item,
+            onDeleteClick = remember(scope, bookIdState, item) {
+                OpenDeleteAlertCallback8(item, scope, deletingUserIdState, bookIdState, externalMembersState)
+            },
+        )
+    }
+}

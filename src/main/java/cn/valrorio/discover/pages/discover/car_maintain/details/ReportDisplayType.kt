@@ -1,0 +1,9 @@
+package cn.valrorio.discover.pages.discover.car_maintain.details
+
+/**
+ * Only two presentation modes exist: image or link.
+ */
+enum class ReportDisplayType {
+    Image,
+    Link,
+}

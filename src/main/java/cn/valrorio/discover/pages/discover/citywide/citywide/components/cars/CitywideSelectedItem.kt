@@ -1,0 +1,9 @@
+package cn.valrorio.discover.pages.discover.citywide.citywide.components.cars
+
+/**
+ * One selected filter entry; type names the filter group and text its chosen value.
+ */
+internal data class CitywideSelectedItem(
+  val type: String,
+  val text: String
+)

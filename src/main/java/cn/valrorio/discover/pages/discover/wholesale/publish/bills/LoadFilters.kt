@@ -1,0 +1,9 @@
+package cn.valrorio.discover.pages.discover.wholesale.publish.bills
+
+import cn.valrorio.book.services.StockDelFilters
+import cn.valrorio.book.services.bookStockBillService
+
+/**
+ * Fetches the filter options for the list.
+ */
+private suspend fun loadFilters(): StockDelFilters = bookStockBillService.getDelFilters()

@@ -1,0 +1,236 @@
+package cn.valrorio.discover.pages.discover.wholesale.wholesale
+
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import cn.valrorio.common.components.SmoothPagedListDataSource
+import cn.valrorio.common.components.SmoothPagedListPage
+import cn.valrorio.common.services.getUserService
+import cn.valrorio.core.utils.Logger
+import cn.valrorio.discover.pages.discover.wholesale.wholesale.components.item.toWholesaleBillDetail
+import cn.valrorio.discover.services.asLong
+
+private val logger = Logger("WholesalePage")
+
+private fun wholesaleScreenLambda34(it: MutableState<WholesaleParam>): WholesaleParam = it.value
+
+private fun wholesaleScreenLambda40(it: MutableState<List<WholesaleCarRow>>): List<WholesaleCarRow> = it.value
+
+private fun wholesaleScreenLambda67(it: MutableLongState): Long = it.longValue
+
+internal fun wholesaleScreenLambda29Lambda28(row: WholesaleCarRow): Any = row.stableKey()
+
+internal fun wholesaleScreenLambda31(it: MutableState<WholesaleParam>): WholesaleParam = it.value
+
+private fun wholesaleScreenLambda43(it: MutableState<Boolean>): Boolean = it.value
+
+private fun wholesaleScreenLambda44(it: MutableState<Boolean>, value: Boolean) {
+    it.value = value
+}
+
+private fun wholesaleScreenLambda46(it: MutableState<Boolean>): Boolean = it.value
+
+private fun wholesaleScreenLambda47(it: MutableState<Boolean>, value: Boolean) {
+    it.value = value
+}
+
+private fun wholesaleScreenLambda49(it: MutableState<Boolean>): Boolean = it.value
+
+private fun wholesaleScreenLambda50(it: MutableState<Boolean>, value: Boolean) {
+    it.value = value
+}
+
+internal fun wholesaleScreenLambda52(it: MutableState<Boolean>): Boolean = it.value
+
+private fun wholesaleScreenLambda53(it: MutableState<Boolean>, value: Boolean) {
+    it.value = value
+}
+
+internal fun wholesaleScreenLambda55(it: MutableState<Boolean>): Boolean = it.value
+
+private fun wholesaleScreenLambda56(it: MutableState<Boolean>, value: Boolean) {
+    it.value = value
+}
+
+/**
+ * Becomes true once the list is scrolled past its first three items.
+ */
+internal fun wholesaleScreenLambda58Lambda57(state: LazyListState): Boolean = state.firstVisibleItemIndex >= 3
+
+internal fun wholesaleScreenLambda37(it: MutableState<WholesaleCondition>): WholesaleCondition = it.value
+
+internal fun wholesaleScreenLambda61(it: MutableState<String>): String = it.value
+
+private fun wholesaleScreenLambda64(it: MutableLongState): Long = it.longValue
+
+private fun wholesaleScreenLambda70(it: MutableState<Boolean>): Boolean = it.value
+
+private fun wholesaleScreenLambda71(it: MutableState<Boolean>, value: Boolean) {
+    it.value = value
+}
+
+private fun wholesaleScreenLambda73(it: MutableState<String>): String = it.value
+
+private fun wholesaleScreenLambda76(it: MutableLongState): Long = it.longValue
+
+private fun wholesaleScreenTriggerReturnShake(
+    returnTarget: MutableState<String>,
+    publishRedirectPending: MutableState<Boolean>,
+    lastTriggeredAt: MutableLongState,
+    lastShakeAt: MutableLongState
+) {
+    val target = wholesaleScreenLambda61(returnTarget)
+    // A shake is only considered while a return target is set and no publish redirect is pending.
+    if (target.isNotBlank() && !wholesaleScreenLambda70(publishRedirectPending)) {
+        val last = wholesaleScreenLambda64(lastTriggeredAt)
+        val shakeAt = wholesaleScreenLambda67(lastShakeAt)
+        // Only start a new shake when none was triggered yet or the previous one has been played.
+        if (last <= 0L || shakeAt == last) {
+            wholesaleScreenLambda65(lastTriggeredAt, System.currentTimeMillis())
+        }
+    }
+}
+
+private suspend fun wholesaleScreenCheckPublishPermission(hasNoPublishedCars: MutableState<Boolean>) {
+    val userId = getUserService().runtimeUserId
+    // A signed-out user is never flagged as having no published cars.
+    if (userId <= 0L) {
+        wholesaleScreenLambda53(hasNoPublishedCars, false)
+        return
+    }
+    // Flagged only when the count is exactly zero.
+    wholesaleScreenLambda53(hasNoPublishedCars, requestPublishedCarsCount(userId) == 0)
+}
+
+private fun wholesaleScreenToSmoothPage(
+    response: WholesaleCarsResponse,
+    requestedPage: Int
+): SmoothPagedListPage<WholesaleCarRow> {
+    val cars = response.cars.map { car ->
+        val detail = toWholesaleBillDetail(car)
+        WholesaleCarRow(
+            // Fall back to the raw id fields when the parsed bill id is not positive.
+            detail.id.takeIf { it > 0L } ?: car["id"].asLong(car["billId"].asLong(car["carId"].asLong())),
+            car,
+            detail
+        )
+    }
+    val condition = response.condition
+    val totalPages = condition?.totalPages?.coerceAtLeast(0) ?: 0
+    // A page is last when the server says so, when the requested page reaches totalPages, or when
+    // fewer than the 10 requested rows came back.
+    val rawLastPage = response.isLastPage == true || (totalPages > 0 && requestedPage >= totalPages) || cars.size < 10
+    // On a short last page the size is exact: page 3 with 4 rows gives 2 * 10 + 4 = 24. Otherwise
+    // it is totalPages * 10, e.g. 5 pages give 50, or 0 without a condition.
+    val estimatedSize = if (rawLastPage && cars.size < 10) {
+        (requestedPage - 1) * 10 + cars.size
+    } else {
+        totalPages * 10
+    }
+    return SmoothPagedListPage(
+        items = cars,
+        estimatedSize = estimatedSize,
+        totalPages = totalPages,
+        requestPageSize = 10,
+        isLastPage = rawLastPage,
+        payload = response
+    )
+}
+
+internal suspend fun wholesaleScreenRequestSmoothPage(
+    requestParam: MutableState<WholesaleParam>,
+    page: Int
+): SmoothPagedListPage<WholesaleCarRow>? {
+    val baseParam = wholesaleScreenLambda34(requestParam)
+    val param = baseParam.copy(
+        userId = getUserService().runtimeUserId,
+        pageNum = page,
+        pageSize = 10
+    )
+    // Without a signed-in user no request is sent and the page yields null.
+    if (param.userId <= 0L) return null
+    val response = requestWholesaleCars(param) ?: return null
+    return wholesaleScreenToSmoothPage(response, page)
+}
+
+internal fun wholesaleScreenOnSmoothPageLoaded(
+    dataSource: SmoothPagedListDataSource<WholesaleCarRow>,
+    conditionState: MutableState<WholesaleCondition>,
+    carsState: MutableState<List<WholesaleCarRow>>,
+    currentPage: Int,
+    result: SmoothPagedListPage<WholesaleCarRow>
+) {
+    (result.payload as? WholesaleCarsResponse)?.condition?.let { wholesaleScreenLambda38(conditionState, it) }
+    // Shows every row the data source holds, not only the page just loaded.
+    wholesaleScreenLambda41(carsState, dataSource.loadedItems())
+}
+
+private suspend fun wholesaleScreenLoadData(
+    dataSource: SmoothPagedListDataSource<WholesaleCarRow>,
+    requestParam: MutableState<WholesaleParam>,
+    isLoading: MutableState<Boolean>,
+    isRefreshing: MutableState<Boolean>,
+    currentParam: MutableState<WholesaleParam>,
+    carsState: MutableState<List<WholesaleCarRow>>,
+    loadFailed: MutableState<Boolean>,
+    conditionState: MutableState<WholesaleCondition>,
+    loadReason: String,
+    baseParam: WholesaleParam = wholesaleScreenLambda31(requestParam)
+): Boolean {
+    // Only one load or refresh runs at a time; false tells the caller nothing was started.
+    if (wholesaleScreenLambda43(isLoading) || wholesaleScreenLambda46(isRefreshing)) {
+        return false
+    }
+    val param = baseParam.copy(
+        userId = getUserService().runtimeUserId,
+        pageNum = 1,
+        pageSize = 10
+    )
+    // Both states hold the page-1 param before the request, so later page requests reuse the same
+    // filters.
+    wholesaleScreenLambda32(requestParam, param)
+    wholesaleScreenLambda35(currentParam, param)
+    // A refresh keeps the shown rows and goes through beginFirstPage; any other reason empties the
+    // cache and the shown rows before loading.
+    if (loadReason == "refresh") {
+        dataSource.beginFirstPage()
+    } else {
+        dataSource.restoreCached(emptyList())
+        wholesaleScreenLambda41(carsState, emptyList())
+    }
+    if (loadReason == "refresh") {
+        wholesaleScreenLambda47(isRefreshing, true)
+    } else {
+        wholesaleScreenLambda44(isLoading, true)
+    }
+    // Clear the previous failure so the new attempt starts from a neutral state.
+    wholesaleScreenLambda56(loadFailed, false)
+    var loaded = false
+    try {
+        if (param.userId > 0L) {
+            val response = requestWholesaleCars(param)
+            if (response != null) {
+                response.condition?.let { wholesaleScreenLambda38(conditionState, it) }
+                val page = wholesaleScreenToSmoothPage(response, 1)
+                dataSource.initialize(page)
+                wholesaleScreenLambda41(carsState, page.items)
+                wholesaleScreenLambda56(loadFailed, false)
+                loaded = true
+            } else {
+                wholesaleScreenLambda56(loadFailed, true)
+            }
+        } else {
+            // A missing user id counts as a failed load, not an empty list.
+            wholesaleScreenLambda56(loadFailed, true)
+        }
+    } catch (e: Exception) {
+        wholesaleScreenLambda56(loadFailed, true)
+        // Only the exception message is logged.
+        logger.error("[WholesalePage] loadData failed", e.message)
+    } finally {
+        wholesaleScreenLambda44(isLoading, false)
+        wholesaleScreenLambda47(isRefreshing, false)
+    }
+    // True only when the first page arrived and was installed.
+    return loaded
+}

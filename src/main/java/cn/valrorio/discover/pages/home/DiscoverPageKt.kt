@@ -1,0 +1,124 @@
+package cn.valrorio.discover.pages.home
+
+import androidx.compose.foundation.ScrollState
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.unit.dp
+import cn.valrorio.discover.R
+import kotlinx.coroutines.CoroutineScope
+
+// Car report cells; when vinOnly is set only the VIN lookup cell is shown.
+@Composable
+private fun ColumnScope.carServiceSection(
+    vinOnly: Boolean,
+    pageState: DiscoverPageState,
+    scrollState: ScrollState,
+    debounceMillis: Long,
+    scope: CoroutineScope,
+    onNavigate: (String, Map<String, Any>) -> Unit,
+    selectedTab: MutableState<String>,
+    lastClickTime: MutableLongState,
+) {
+    // Only the VIN lookup cell below stays visible when vinOnly is set; the three report cells and
+    // their dividers are skipped.
+    if (!vinOnly) {
+        // The hot mark is fixed on here, while the other cells ask hasHot with a keyword that is
+        // not always the same as their title.
+        DiscoverCell(
+            iconRes = R.drawable.maintain_icon,
+            title = "查出险记录", subtitle = "24小时即查即得",
+            isSelected = currentTab(selectedTab) == "查出险记录", isHot = true,
+            badge = "车信盟报告",
+            onClick = remember(pageState, scrollState, debounceMillis, scope, onNavigate) {
+                { navigateWithTransition(lastClickTime, pageState, scrollState, debounceMillis, selectedTab, scope, onNavigate, title = "查出险记录", route = "pages/discover/car_maintain/car_maintain/car_maintain") }
+            })
+        // Each divider sits inside its config check so that a hidden cell leaves no extra divider
+        // behind.
+        if (pageState.config.maintainRecord) {
+            SectionLine()
+            DiscoverCell(
+                iconRes = R.drawable.maintenance_icon,
+                title = "查维保记录", subtitle = "24小时即查即得",
+                isSelected = currentTab(selectedTab) == "查维保记录", isHot = hasHot(pageState.config, "查维保"),
+                badge = "车信盟报告",
+                onClick = remember(pageState, scrollState, debounceMillis, scope, onNavigate) {
+                    { navigateWithTransition(lastClickTime, pageState, scrollState, debounceMillis, selectedTab, scope, onNavigate, title = "查维保记录", route = "pages/discover/car_maintain_record/car_maintain_record/car_maintain_record") }
+                })
+        }
+        if (pageState.config.batteryReport) {
+            SectionLine()
+            DiscoverCell(
+                iconRes = R.drawable.battery_battery,
+                title = "新能源车电池报告", subtitle = "24小时即查即得",
+                isSelected = currentTab(selectedTab) == "新能源车电池报告", isHot = hasHot(pageState.config, "新能源"),
+                tagIconRes = R.drawable.common_xin, tagWidth = 59.dp,
+                onClick = remember(pageState, scrollState, debounceMillis, scope, onNavigate) {
+                    { navigateWithTransition(lastClickTime, pageState, scrollState, debounceMillis, selectedTab, scope, onNavigate, title = "新能源车电池报告", route = "pages/discover/battery_report/battery_report/battery_report") }
+                })
+        }
+    }
+    // This divider is drawn in both modes, so the VIN cell is always preceded by one.
+    SectionLine()
+    // onVinInput chooses the route and params and passes them to the inner callback, which adds
+    // the tab selection, debounce and transition that the other cells get.
+    DiscoverCell(
+        iconRes = R.drawable.vin_icon,
+        iconWidth = 19.5.dp,
+        title = "车架号查车型", subtitle = "免费",
+        isSelected = currentTab(selectedTab) == "车架号查车型", isHot = hasHot(pageState.config, "车架号"),
+        onClick = remember(pageState, scope, scrollState, debounceMillis, onNavigate) {
+            { onVinInput(pageState, scope = scope, onNavigate = { route, params ->
+                navigateWithTransition(lastClickTime, pageState, scrollState, debounceMillis, selectedTab, scope, onNavigate, title = "车架号查车型", route = route, params = params)
+            }) }
+        })
+}
+
+// Dealer network cells: nationwide wholesale, peer network and peer purchase requests.
+@Composable
+private fun ColumnScope.wholesaleSection(
+    pageState: DiscoverPageState,
+    scrollState: ScrollState,
+    debounceMillis: Long,
+    scope: CoroutineScope,
+    onNavigate: (String, Map<String, Any>) -> Unit,
+    selectedTab: MutableState<String>,
+    lastClickTime: MutableLongState,
+) {
+    // This cell reads pendingCount2 and newCar2, while the peer network cell below reads
+    // pendingCount and newCar. The new mark shows only for a non-blank car name.
+    DiscoverCell(
+        iconRes = R.drawable.wholesale_icon,
+        title = "全国批发", badge = "安全急速批发",
+        isSelected = currentTab(selectedTab) == "全国批发", isHot = hasHot(pageState.config, "全国批发"),
+        count = pageState.pendingCount2,
+        subtitle = pageState.newCar2.name,
+        subtitleWidth = 130.dp,
+        preview = newCarPreview(pageState.newCar2),
+        isNew = pageState.newCar2.name.isNotBlank(),
+        isVideo = pageState.newCar2.isVideo,
+        onClick = remember(pageState, scrollState, debounceMillis, scope, onNavigate) { { navigateWholesale(pageState, lastClickTime, scrollState, debounceMillis, selectedTab, scope, onNavigate) } })
+    SectionLine()
+    // The click lambda is remembered on the page state, scroll, debounce, scope and navigator.
+    // lastClickTime and selectedTab are not keys because the lambda reads them through their
+    // holders when clicked.
+    DiscoverCell(
+        iconRes = R.drawable.citywide_icon,
+        title = "同行内网", badge = "同行车源共享共销",
+        isSelected = currentTab(selectedTab) == "同行内网", isHot = hasHot(pageState.config, "同行合作"),
+        count = pageState.pendingCount,
+        subtitle = pageState.newCar.name,
+        subtitleWidth = 130.dp,
+        preview = newCarPreview(pageState.newCar),
+        isNew = pageState.newCar.name.isNotBlank(),
+        isVideo = pageState.newCar.isVideo,
+        onClick = remember(pageState, scrollState, debounceMillis, scope, onNavigate) { { navigateCitywide(pageState, lastClickTime, scrollState, debounceMillis, selectedTab, scope, onNavigate) } })
+    SectionLine()
+    DiscoverCell(
+        iconRes = R.drawable.market_icon,
+        title = "同行求购", badge = "同行合作互惠共赢",
+        isSelected = currentTab(selectedTab) == "同行求购", isHot = hasHot(pageState.config, "车源求购"),
+        onClick = remember(pageState, scrollState, debounceMillis, scope, onNavigate) { { navigatePurchase(lastClickTime, pageState, scrollState, debounceMillis, selectedTab, scope, onNavigate) } })
+}

@@ -1,0 +1,19 @@
+package cn.valrorio.finance.pages.bookset.stat.cashflow
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import cn.valrorio.common.components.LoadMore
+
+/**
+ * One shared object holds the footer lambda; LoadMore receives false plus two display texts.
+ */
+internal object ComposableSingletonsCashflowKt {
+
+    // Footer item shown at the end of the cash flow list
+    internal val `lambda$1839874806`: @Composable LazyItemScope.() -> Unit = {
+        LoadMore(
+            false,
+            texts = listOf("\u6b63\u5728\u62fc\u547d\u62c9\u53d6...", "-- \u6ca1\u6709\u66f4\u591a\u4e86 --")
+        )
+    }
+}

@@ -1,0 +1,10 @@
+package cn.valrorio.finance.pages.bookset.stat.paytaxes
+
+/**
+ * 应缴税金的查询参数。
+ */
+private data class PaytaxesParam(
+    val search: String = "",
+    val sdate: String = "",
+    val edate: String = ""
+)

@@ -1,0 +1,9 @@
+package cn.valrorio.finance.pages.bookset.stat.profit
+
+/**
+ * 利润表的查询日期范围。
+ */
+private data class ProfitDateRange(
+    val sdate: String,
+    val edate: String
+)

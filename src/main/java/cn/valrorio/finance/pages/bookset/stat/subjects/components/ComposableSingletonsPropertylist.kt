@@ -1,0 +1,19 @@
+package cn.valrorio.finance.pages.bookset.stat.subjects.components
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+import cn.valrorio.common.components.LoadMore
+
+/**
+ * Stored once here, so the footer item content is the same lambda on every recomposition.
+ */
+internal object `ComposableSingletons$PropertylistKt` {
+    // Load-more footer item of the list
+    val `lambda$-1477839692`: @Composable LazyItemScope.() -> Unit = {
+        LoadMore(
+            leftLine = false,
+            showTexts = listOf("正在拼命拉取...", "-- 没有更多了 --")
+        )
+    }
+}

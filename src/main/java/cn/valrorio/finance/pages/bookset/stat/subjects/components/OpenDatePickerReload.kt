@@ -1,0 +1,42 @@
+package cn.valrorio.finance.pages.bookset.stat.subjects.components
+
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+
+import cn.valrorio.core.utils.Logger
+
+// openDatePicker 中启动的重新加载
+internal suspend fun openDatePickerReload(
+    isLoading: MutableState<Boolean>,
+    subjects: MutableState<List<PropertyDetailRow>>,
+    listState: LazyListState,
+    userId: Long,
+    logger: Logger,
+    bsId: MutableLongState,
+    queryParam: MutableState<PropertyDetailParam>,
+    pageInfo: MutableState<PropertyDetailPageInfo>,
+    navTitle: MutableState<String>,
+    routeData: MutableState<PropertyDetailRouteData?>,
+    dates: MutableState<List<String>>,
+    isLoadingMore: MutableState<Boolean>
+) {
+    // Reuses the shared reload with choose set to true, marking this reload as coming from the
+    // date picker. isLoading is passed as its state, so the in-flight flag checked by the
+    // load-more collector is shared with it.
+    reload(
+        state = isLoading,
+        subjects = subjects,
+        listState = listState,
+        userId = userId,
+        logger = logger,
+        bsId = bsId,
+        queryParam = queryParam,
+        pageInfo = pageInfo,
+        navTitle = navTitle,
+        routeData = routeData,
+        dates = dates,
+        isLoadingMore = isLoadingMore,
+        choose = true
+    )
+}

@@ -1,0 +1,24 @@
+package cn.valrorio.msg.pages.msg.chat
+
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import cn.valrorio.msg.services.MessageService
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Bundles the chat screen's state so the video picker callback can forward the chosen list to
+ * onVideosChosen, which receives the captured values in this fixed order.
+ */
+class ChatKtExternalSyntheticLambda25(
+    val scope: CoroutineScope,
+    val firstState: MutableState<*>,
+    val routeData: ChatRouteData,
+    val secondState: MutableState<*>,
+    val longState: MutableLongState,
+    val thirdState: MutableState<*>,
+    val messageService: MessageService) : (List<*>) -> Any? {
+    override fun invoke(list: List<*>): Any? {
+        // The list arrives untyped; whatever onVideosChosen returns is passed back unchanged.
+        return onVideosChosen(scope, firstState, routeData, secondState, longState, thirdState, messageService, list)
+    }
+}

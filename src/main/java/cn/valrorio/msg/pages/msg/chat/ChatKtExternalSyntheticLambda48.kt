@@ -1,0 +1,24 @@
+package cn.valrorio.msg.pages.msg.chat
+
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import cn.valrorio.msg.services.MessageService
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Same capture as the video callback, but the chosen list goes to onImagesChosen instead.
+ */
+class ChatKtExternalSyntheticLambda48(
+    val scope: CoroutineScope,
+    val firstState: MutableState<*>,
+    val routeData: ChatRouteData,
+    val secondState: MutableState<*>,
+    val longState: MutableLongState,
+    val thirdState: MutableState<*>,
+    val messageService: MessageService) : (List<*>) -> Any? {
+    override fun invoke(list: List<*>): Any? {
+        // Argument order must match onImagesChosen's parameters, since several share the type
+        // MutableState.
+        return onImagesChosen(scope, firstState, routeData, secondState, longState, thirdState, messageService, list)
+    }
+}

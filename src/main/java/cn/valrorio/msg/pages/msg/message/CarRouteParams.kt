@@ -1,0 +1,1 @@
+package cn.valrorio.msg.pages.msg.message

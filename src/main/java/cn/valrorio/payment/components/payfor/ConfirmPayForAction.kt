@@ -1,0 +1,25 @@
+package cn.valrorio.payment.components.payfor
+
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+
+/**
+ * Confirm handler passing the current selection state to confirmPayFor.
+ */
+private class ConfirmPayForAction(
+    private val options: PayForOptions,
+    private val selectedUserId: MutableLongState,
+    private val selectedTargetId: MutableLongState,
+    private val onVisibleChange: (Boolean) -> Unit,
+    private val dialogVisible: MutableState<Boolean>
+) : () -> Unit {
+    override fun invoke() {
+        confirmPayFor(
+            options = options,
+            selectedUserId = selectedUserId,
+            selectedTargetId = selectedTargetId,
+            onVisibleChange = onVisibleChange,
+            dialogVisible = dialogVisible
+        )
+    }
+}

@@ -1,0 +1,45 @@
+package cn.valrorio.payment.pages.payment.live_streaming
+
+import androidx.compose.runtime.MutableState
+import cn.valrorio.common.services.ossService
+import cn.valrorio.common.utils.Uni
+import cn.valrorio.payment.models.DyInfoForm
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+internal suspend fun chooseAndUploadImage(
+    isUploading: MutableState<Boolean>,
+    uri: String,
+    info: MutableState<DyInfoForm>,
+    hadCertificate: MutableState<Boolean>
+) {
+    setUploading(isUploading, true)
+
+    Uni.showLoading("上传中...")
+
+    try {
+        // Upload runs on the IO dispatcher. The URL is trimmed so that a whitespace-only result
+        // counts as a failure below.
+        val imageUrl = withContext(Dispatchers.IO) {
+            val result = ossService.uploadImage(uri)
+            result.url.trim()
+        }
+
+        if (imageUrl.isNotBlank()) {
+            // Only a non-blank URL replaces gcn and marks the certificate as present. copy keeps
+            // the other form fields.
+            setInfo(info, getInfo(info).copy(gcn = imageUrl))
+            setHadCertificate(hadCertificate, true)
+            Uni.hideLoading()
+        } else {
+            Uni.showFailToast("上传失败，请重试")
+        }
+    } catch (e: Exception) {
+        Uni.hideLoading()
+        logger.error("[DyInfo] choose image failed", e.message)
+        Uni.showFailToast("选择图片失败")
+    } finally {
+        // Runs after success, failure and exception, so the uploading flag is always cleared.
+        setUploading(isUploading, false)
+    }
+}

@@ -1,0 +1,34 @@
+package cn.valrorio.payment.pages.payment.live_streaming
+
+import cn.valrorio.common.utils.Uni
+import cn.valrorio.payment.models.DyAccount
+import cn.valrorio.payment.services.paymentService
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
+
+/**
+ * 执行删除授权账号
+ */
+private suspend fun confirmDeleteAction(
+    item: DyAccount,
+    onBack: () -> Unit,
+    showMessage: (String?, String) -> Unit
+) {
+    Uni.showLoading()
+    // Runs the delete request on the IO dispatcher so the calling thread stays free; the loading
+    // indicator brackets the call.
+    val result = withContext(Dispatchers.IO) {
+        paymentService.deleteDyAccount(item.id)
+    }
+    Uni.hideLoading()
+
+    if (!result.success) {
+        showMessage(result.message, "删除失败")
+    } else {
+        Uni.showSuccessToast("删除成功")
+        // Waits one second so the success toast is seen before onBack leaves the page.
+        delay(1000)
+        onBack()
+    }
+}

@@ -1,0 +1,30 @@
+package cn.valrorio.payment.pages.payment.live_streaming
+
+import androidx.compose.runtime.MutableState
+import cn.valrorio.common.utils.Uni
+import cn.valrorio.payment.models.KsAccount
+import cn.valrorio.payment.services.paymentService
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
+
+/**
+ * Loading is hidden before the result is checked, so it never stays up on failure; a thrown
+ * exception skips the hide.
+ */
+private suspend fun confirmUnbind(onBack: () -> Unit, info: MutableState<KsAccount>) {
+    Uni.showLoading()
+    val result = withContext(Dispatchers.IO) {
+        paymentService.unbindKsAccount(info.value.id)
+    }
+    Uni.hideLoading()
+    if (!result.success) {
+        showKsDetailMessage(result.message, "解绑失败")
+        return
+    }
+
+    Uni.showSuccessToast("已提交解绑申请")
+    // Gives the success toast a second to show before leaving the page.
+    delay(1000)
+    onBack()
+}

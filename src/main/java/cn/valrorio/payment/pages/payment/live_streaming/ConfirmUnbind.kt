@@ -1,0 +1,34 @@
+package cn.valrorio.payment.pages.payment.live_streaming
+
+import androidx.compose.runtime.MutableState
+import cn.valrorio.common.utils.Uni
+import cn.valrorio.payment.models.DyAccount
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
+
+internal suspend fun confirmUnbind(
+    info: MutableState<DyAccount>,
+    onBack: () -> Unit
+) {
+    Uni.showLoading()
+
+    val result = withContext(Dispatchers.IO) {
+        unbindDyAccountAction(info)
+    }
+
+    Uni.hideLoading()
+
+    // On failure the page stays open and the server message is shown; onBack is called only on
+    // success.
+    if (!result.success) {
+        showMessage(result.message, "解绑失败")
+        return
+    }
+
+    // This only confirms that the unbind request was submitted, not that the account is already
+    // unbound.
+    Uni.showSuccessToast("已提交解绑申请")
+    delay(1000)
+    onBack()
+}

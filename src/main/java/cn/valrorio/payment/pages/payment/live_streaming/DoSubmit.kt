@@ -1,0 +1,40 @@
+package cn.valrorio.payment.pages.payment.live_streaming
+
+import androidx.compose.runtime.MutableState
+import cn.valrorio.common.utils.Uni
+import cn.valrorio.payment.models.DyInfoForm
+import cn.valrorio.payment.services.paymentService
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
+
+internal suspend fun doSubmit(
+    onBack: () -> Unit,
+    isSubmitting: MutableState<Boolean>,
+    info: MutableState<DyInfoForm>
+) {
+    setSubmitting(isSubmitting, true)
+    Uni.showLoading("提交中...")
+
+    val result = withContext(Dispatchers.IO) {
+        // The form is read once here, so edits made during the request are not sent.
+        paymentService.applyDyAccount(getInfo(info))
+    }
+
+    Uni.hideLoading()
+    setSubmitting(isSubmitting, false)
+
+    if (result.success) {
+        Uni.showSuccessToast("提交成功")
+        // Waits one second so the success toast is visible before leaving.
+        delay(1000)
+        onBack()
+    } else {
+        // This exact server message is shown as a plain toast rather than a failure toast.
+        if (result.message == "用户信息异常，请重新登录") {
+            Uni.showToast(result.message)
+        } else {
+            Uni.showFailToast(result.message.ifBlank { "提交失败" })
+        }
+    }
+}

@@ -1,0 +1,1 @@
+package cn.valrorio.payment.pages.payment.live_streaming

@@ -1,0 +1,258 @@
+package cn.valrorio.payment.pages.payment.maintain
+
+import androidx.compose.animation.core.animateDpAsState
+import androidx.compose.animation.core.tween
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.colorResource
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import cn.valrorio.common.components.NavBar
+import cn.valrorio.common.models.Book
+import cn.valrorio.common.services.bookService
+import cn.valrorio.common.utils.Logger
+import cn.valrorio.payment.R
+import cn.valrorio.payment.models.CashierOrderInfo
+import cn.valrorio.payment.models.MaintainItem
+import cn.valrorio.payment.models.MaintainPkg
+import cn.valrorio.payment.models.asLong
+
+private const val IDCARD_ROUTE = "pages/payment/idcard/idcard"
+
+private const val BOOKS_ROUTE = "pages/discover/books/books/books"
+
+private const val PERMISSION_ROUTE = "pages/discover/car_maintain/permission/permission"
+
+private const val PROTOCOL_ROUTE = "pages/common/protocol/protocol"
+
+private const val RECORDS_ROUTE = "pages/payment/records/records"
+
+private const val CASHIER_ROUTE = "pages/payment/cashier/cashier"
+
+private val MaintainRed = Color(0XFFC40000)
+
+private val MaintainWhite = Color(0XffffffFF)
+
+private val logger = Logger("PaymentMaintain")
+
+/**
+ * Index 3 preselects the fourth package before the user picks one.
+ */
+private const val DEFAULT_SELECTED_INDEX = 3
+
+/**
+ * 出险查询服务页。
+ */
+@Composable
+fun PaymentMaintainPage(
+    params: Map<String, Any> = emptyMap(),
+    onBack: () -> Unit = {},
+    onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> },
+) {
+    val scope = rememberCoroutineScope()
+    val scrollState = rememberScrollState()
+    val lifecycleOwner = LocalLifecycleOwner.current
+    //记录当前页面车书ID
+    val initialBookId = remember(params) { asLong(params["bookId"], bookService.getBookId()) }
+    // State keyed on params starts over from the new params whenever the page receives different
+    // arguments.
+    val bookId = remember(params) { mutableLongStateOf(initialBookId) }
+    // Starts from the book bookService already holds for this id, so the name can show before
+    // reloadData runs.
+    val remoteBook = remember(params) { mutableStateOf<Book?>(bookService.getBook(initialBookId)) }
+    val maintainPkg = remember(params) { mutableStateOf(MaintainPkg(initialBookId)) }
+    val items = remember(params) { mutableStateOf<List<MaintainItem>>(emptyList()) }
+    val selectedIndex = remember(params) { mutableIntStateOf(DEFAULT_SELECTED_INDEX) }
+    //我的订单状态
+    val myOrderStatus = remember(params) { mutableStateOf("待付款") }
+    //收银订单信息
+    val priceInfo = remember(params) { mutableStateOf(CashierOrderInfo()) }
+    //授权开关
+    val agreed = remember(params) { mutableStateOf(false) }
+    //左右抖动动画
+    val shakeOffset = remember { mutableFloatStateOf(0f) }
+    // These values are remembered without a params key, so they keep their values when params
+    // change.
+    val shakeDuration = remember { mutableIntStateOf(100) }
+    val packageId = remember { mutableStateOf("") }
+    val loadedOnce = remember { mutableStateOf(false) }
+
+    // Changing shakeOffset starts the animation, and each tween lasts shakeDuration milliseconds,
+    // 100 by default.
+    val shakeX by animateDpAsState(
+        targetValue = shakeOffset.floatValue.dp,
+        animationSpec = tween(durationMillis = shakeDuration.intValue),
+        label = "maintainAgreeShake",
+    )
+
+    //颜色
+    val bgColor = colorResource(R.color.color_F0F0F0)
+    val whiteColor = colorResource(R.color.color_FFFFFF)
+    val blackColor = colorResource(R.color.color_000000)
+    val grayColor = colorResource(R.color.color_A9A9A9)
+    val textGrayColor = colorResource(R.color.color_606060)
+    val borderColor = colorResource(R.color.color_C4C4C4)
+    val grayBgColor = colorResource(R.color.color_DCDCDC)
+    val textMainColor = colorResource(R.color.color_272727)
+    val bookSelectorColor = colorResource(R.color.color_000000)
+
+    // Reruns whenever bookId changes, including when the card listener or the resume callback
+    // assigns it.
+    LaunchedEffect(bookId.longValue) {
+        reloadData(scope, remoteBook, bookId, maintainPkg, items, selectedIndex, bookId.longValue)
+    }
+
+    // Keyed on Unit, so the listener is registered once for as long as this page stays composed.
+    DisposableEffect(Unit) {
+        val off = BookPartyManager.addCardListener { book ->
+            bookId.longValue = book.id
+            remoteBook.value = book
+            reloadData(scope, remoteBook, bookId, maintainPkg, items, selectedIndex, book.id)
+        }
+        onDispose {
+            // Removes the card listener so it does not keep updating this page's state after the
+            // page leaves composition.
+            off()
+        }
+    }
+
+    // Keyed on bookId as well, so the observer is re-added whenever the book changes. Adding an
+    // observer to a lifecycle that is already resumed delivers ON_RESUME at once, so each book
+    // change while the page is visible also reloads from the server.
+    DisposableEffect(lifecycleOwner, bookId.longValue) {
+        val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_RESUME) {
+                // Resume reads the book id from bookService rather than the local bookId, so a
+                // book chosen on another page takes over here when the user returns.
+                loadBookFromServer(scope, bookService.getBookId()) { book ->
+                    bookId.longValue = book.id
+                    remoteBook.value = book
+                    // Stores the fetched book back in bookService so other pages see the same
+                    // book.
+                    bookService.setBook(book)
+                    reloadData(scope, remoteBook, bookId, maintainPkg, items, selectedIndex, book.id)
+                    logger.d("PaymentMaintain onResume，当前车书: ${book.bookName}，车牌: ${book.carcode}")
+                }
+            }
+        }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        onDispose {
+            lifecycleOwner.lifecycle.removeObserver(observer)
+        }
+    }
+
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(whiteColor),
+    ) {
+        NavBar(
+            title = "出险理赔查询包",
+            background = whiteColor,
+            color = blackColor,
+            rightIconColor = blackColor,
+            rightText = "充值记录",
+            textColor = blackColor,
+            rightTextSize = 16,
+            onBack = onBack,
+            onRightTextClick = { onNavigate(RECORDS_ROUTE, emptyMap()) },
+        )
+        Box(
+            modifier = Modifier
+                .fillMaxWidth()
+                .weight(1f)
+                .background(whiteColor),
+        ) {
+            // Bottom padding keeps the last rows scrollable above the bottom bar, which is drawn
+            // over this column at the bottom of the same Box.
+            Column(
+                modifier = Modifier
+                    .fillMaxSize()
+                    .verticalScroll(scrollState)
+                    .padding(bottom = 122.dp),
+                horizontalAlignment = Alignment.CenterHorizontally,
+                verticalArrangement = Arrangement.Top,
+            ) {
+                Box(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .height(5.dp)
+                        .background(bgColor),
+                )
+                // A book that has not loaded yet shows an empty name instead of failing.
+                val bookNameText = remoteBook.value?.bookName.orEmpty()
+                MaintainBookSelector(
+                    bookNameText,
+                    blackColor,
+                    bookSelectorColor,
+                    { onNavigate(BOOKS_ROUTE, emptyMap()) },
+                )
+                val textHintColor = colorResource(R.color.color_8B8B8B)
+                MaintainSummary(
+                    bookNameText,
+                    maintainPkg.value.count,
+                    blackColor,
+                    grayColor,
+                    textHintColor,
+                    bgColor,
+                    {
+                        onNavigate(CASHIER_ROUTE, emptyMap())
+                    },
+                )
+                MaintainPackageGrid(
+                    items.value,
+                    selectedIndex.intValue,
+                    MaintainRed,
+                    whiteColor,
+                    blackColor,
+                    grayColor,
+                    borderColor,
+                    { selectedIndex.intValue = it },
+                )
+                MaintainRechargeInstructions(
+                    textMainColor,
+                    textGrayColor,
+                )
+            }
+            MaintainBottomBar(
+                agreed.value,
+                toMaintainPriceText(selectedItem(items.value, selectedIndex.intValue)?.money),
+                shakeX,
+                selectedIndex.intValue != -1,
+                whiteColor,
+                blackColor,
+                grayBgColor,
+                MaintainRed,
+                { agreed.value = !agreed.value },
+                { onNavigate(PROTOCOL_ROUTE, emptyMap()) },
+                {
+                    onNavigate(IDCARD_ROUTE, emptyMap())
+                },
+                Modifier.align(Alignment.BottomCenter),
+            )
+        }
+    }
+}

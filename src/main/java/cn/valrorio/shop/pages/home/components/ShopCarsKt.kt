@@ -1,0 +1,350 @@
+package cn.valrorio.shop.pages.home.components
+
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.animation.core.tween
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.ScrollState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.nestedscroll.NestedScrollConnection
+import androidx.compose.ui.input.nestedscroll.NestedScrollSource
+import androidx.compose.ui.input.nestedscroll.nestedScroll
+import androidx.compose.ui.res.colorResource
+import androidx.compose.ui.unit.dp
+import cn.valrorio.common.services.getShopService
+import cn.valrorio.common.utils.EventUtil
+import cn.valrorio.shop.R
+import kotlinx.coroutines.flow.distinctUntilChanged
+import androidx.compose.runtime.snapshotFlow
+import androidx.compose.runtime.withFrameNanos
+
+@Composable
+fun ShopCars(
+    status: String,
+    currentShopId: Long,
+    multiPane: Boolean = false,
+    filterScopeKey: String = "",
+    scrollState: ScrollState,
+    refreshVersion: Int,
+    tabSwitchRefreshSignal: Long = 0L,
+    returnShakeSignal: Long = 0L,
+    isMarket: Boolean,
+    state: ShopCarsState = rememberShopCarsState(),
+    onCount: (Long, Int) -> Unit,
+    onNavigate: (route: String, params: Map<String, Any>) -> Unit,
+) {
+    val scope = rememberCoroutineScope()
+    val latestMultiPane = rememberUpdatedState(multiPane)
+    val listState = rememberLazyListState(
+        initialFirstVisibleItemIndex = state.firstVisibleItemIndex,
+        initialFirstVisibleItemScrollOffset = state.firstVisibleItemScrollOffset,
+    )
+    // derivedStateOf recomposes only when the boolean flips, not on every scroll offset.
+    val showBackToTop by remember { derivedStateOf { isListScrolled(listState) } }
+    val shouldLoadMore by remember { derivedStateOf { isNearEnd(listState) } }
+
+    val shopRef = getShopService().minishopState.shop
+    val liveFlags = listOf(shopRef?.dyLive == true, shopRef?.ksLive == true, shopRef?.wxLive == true)
+    val bindKsLiveAccount = isBindKsLiveAccount()
+    val isRealNameVerified = shopRef?.owner?.identity == "已实名"
+    // The Douyin and Kuaishou buttons need a real-name-verified owner. The WeChat button only
+    // needs the stock tab and its live flag.
+    val canShowShopCarStockButton = (status == "库存" && liveFlags.getOrNull(0) == true && isRealNameVerified)
+    // Kuaishou additionally requires a bound Kuaishou live account.
+    val canShowKuaishouCarStockButton =
+        status == "库存" && liveFlags.getOrNull(1) == true && isRealNameVerified && bindKsLiveAccount
+    val canShowWeChatCarStockButton = status == "库存" && liveFlags.getOrNull(2) == true
+    val showSyncStatus = shopRef?.showSyncStatus == true
+
+    val scopeKey = remember(filterScopeKey, status, isMarket, currentShopId) {
+        // A blank or whitespace-only filterScopeKey falls back to a derived key, for example
+        // "market-sold-42".
+        filterScopeKey.trim().ifBlank {
+            "${if (isMarket) "market" else "shop"}-${if (status == "已售") "sold" else "stock"}-$currentShopId"
+        }
+    }
+    val stateKey = remember(scopeKey) { "minishop.shopcars.$scopeKey" }
+
+    val nestedScrollConnection = remember(scrollState, listState) {
+        object : NestedScrollConnection {
+            // 上滑时先让外层 scrollState 消费滚动，直到其到达最大值
+            override fun onPreScroll(available: Offset, source: NestedScrollSource): Offset {
+                if (available.y < 0f && scrollState.value < scrollState.maxValue) {
+                    // The outer scroll takes the swipe first. The value it consumed is negated
+                    // back into the list's sign, so only the rest reaches the list. For example,
+                    // available.y = -30 with 10px of outer scroll left: the outer scroll consumes
+                    // 10, this returns (0, -10), and the list scrolls -20.
+                    val remaining = -scrollState.dispatchRawDelta(-available.y)
+                    return Offset(0f, remaining)
+                }
+                return Offset.Zero
+            }
+
+            // 下滑时把列表未消费的部分交给外层 scrollState
+            override fun onPostScroll(
+                consumed: Offset,
+                available: Offset,
+                source: NestedScrollSource,
+            ): Offset {
+                if (available.y > 0f && scrollState.value > 0) {
+                    // This runs after the list has consumed what it could. A downward leftover
+                    // goes to the outer scroll until its value reaches 0, and is reported back as
+                    // consumed in the same sign.
+                    val remaining = -scrollState.dispatchRawDelta(-available.y)
+                    return Offset(0f, remaining)
+                }
+                return Offset.Zero
+            }
+        }
+    }
+
+    LaunchedEffect(status, currentShopId) {
+        val stateBelongsToCurrentTab = state.boundStatus == status && state.boundShopId == currentShopId
+        // This reloads when the state is new, belongs to another status or shop, or its first page
+        // never loaded successfully. A failed first load is therefore retried when the tab is
+        // shown again.
+        if (!state.initialized || !stateBelongsToCurrentTab || !state.firstPageLoadedSuccessfully) {
+            // On a status or shop change, the previous tab's cars and paging are cleared before
+            // loading, so the old list is never shown under the new tab.
+            if (!stateBelongsToCurrentTab) {
+                state.loadRequestVersion += 1
+                state.loading = false
+                state.loadingMore = false
+                state.firstPageLoadedSuccessfully = false
+                state.cars = emptyList()
+                state.totalCount = 0
+                state.pageNum = 1
+                state.lastPage = true
+            }
+            state.initialized = true
+            state.boundStatus = status
+            state.boundShopId = currentShopId
+            // Recording the version here stops the refreshVersion effect below from loading the
+            // same first page a second time.
+            state.lastRefreshVersion = refreshVersion
+            loadFirstPage(state, currentShopId, scope, status, onCount, listState, true)
+        }
+    }
+    LaunchedEffect(refreshVersion) {
+        // This skips the version that the first-load effect already handled.
+        if (state.initialized && refreshVersion != state.lastRefreshVersion) {
+            state.lastRefreshVersion = refreshVersion
+            loadFirstPage(state, currentShopId, scope, status, onCount, listState, true, state.params)
+        }
+    }
+    DisposableEffect(scopeKey, status, currentShopId) {
+        onDispose {
+            // This reads the latest multiPane at dispose time, not the value captured when the
+            // effect started.
+            if (!latestMultiPane.value) state.navigationPressedKey = ""
+        }
+    }
+    LaunchedEffect(multiPane) { if (!multiPane) state.navigationPressedKey = "" }
+    LaunchedEffect(scopeKey) {
+        // Sticky events are consumed, so each one is applied at most once per scopeKey. The last
+        // argument is false for toTop and true for toBottom.
+        EventUtil.consumeSticky("shop.car.toTop")?.let { applyCarSortEvent(status, state, currentShopId, scope, onCount, listState, scrollState, it, false) }
+        EventUtil.consumeSticky("shop.car.toBottom")?.let { applyCarSortEvent(status, state, currentShopId, scope, onCount, listState, scrollState, it, true) }
+    }
+
+    LaunchedEffect(state.pendingReloadSignal) {
+        if (state.pendingReloadSignal > 0L) {
+            // The pending values are cleared before loading, so a later signal without new params
+            // falls back to state.params instead of reusing stale ones.
+            val reloadParams = state.pendingReloadParams ?: state.params
+            val scrollToTop = state.pendingReloadScrollTop
+            state.pendingReloadParams = null
+            state.pendingReloadScrollTop = false
+            loadFirstPage(
+                state,
+                currentShopId,
+                scope,
+                status,
+                onCount,
+                listState,
+                true,
+                reloadParams,
+                scrollToTop,
+            )
+        }
+    }
+
+    LaunchedEffect(tabSwitchRefreshSignal) {
+        // Signal 0 means none was sent. Remembering the handled value stops the same signal from
+        // resetting filters again when this effect restarts.
+        if (tabSwitchRefreshSignal > 0L && tabSwitchRefreshSignal != state.handledTabSwitchSignal) {
+            state.handledTabSwitchSignal = tabSwitchRefreshSignal
+            resetParams(status, currentShopId)
+            val resetParams = currentParams(status, currentShopId)
+            state.searchText = ""
+            syncSelectedList(state, resetParams)
+            // The list jumps to the top before the reload, and the load is also asked to scroll to
+            // the top.
+            listState.scrollToItem(0)
+            loadFirstPage(
+                state,
+                currentShopId,
+                scope,
+                status,
+                onCount,
+                listState,
+                true,
+                resetParams,
+                true,
+            )
+        }
+    }
+    LaunchedEffect(returnShakeSignal) {
+        if (returnShakeSignal > 0L && state.hasPendingDetailsReturnPosition) {
+            // lastIndex is -1 for an empty list, so it is raised to 0. For example, a saved index
+            // of 12 with 5 cars is clamped to 4.
+            val lastIndex = kotlin.math.max(state.cars.lastIndex, 0)
+            val targetIndex = state.detailsReturnItemIndex.coerceIn(0, lastIndex)
+            val targetOffset = kotlin.math.max(state.detailsReturnItemOffset, 0)
+            // This waits two frames before scrolling, so the list can compose and measure its
+            // items first.
+            withFrameNanos { }
+            withFrameNanos { }
+            listState.scrollToItem(targetIndex, targetOffset)
+            // The restored position is mirrored into the state so later restores start from it.
+            state.firstVisibleItemIndex = targetIndex
+            state.firstVisibleItemScrollOffset = targetOffset
+            state.hasPendingDetailsReturnPosition = false
+        }
+    }
+    LaunchedEffect(shouldLoadMore) { if (shouldLoadMore) loadNextPage(state, currentShopId, scope, status, onCount) }
+    LaunchedEffect(state.listTopResetVersion) {
+        val token = state.listTopResetVersion
+        // Token 0 means no reset was requested. A token that was already handled is skipped when
+        // the effect restarts.
+        if (token > 0 && token != state.handledListTopResetVersion) {
+            state.handledListTopResetVersion = token
+            withFrameNanos { }
+            state.firstVisibleItemIndex = 0
+            state.firstVisibleItemScrollOffset = 0
+            listState.scrollToItem(0)
+        }
+    }
+    LaunchedEffect(listState, state) {
+        // Every position change is persisted, so rememberLazyListState above can restore it when
+        // this composable is created again.
+        snapshotFlow { listState.firstVisibleItemIndex to listState.firstVisibleItemScrollOffset }
+            .distinctUntilChanged()
+            .collect { (index, offset) ->
+                state.firstVisibleItemIndex = index
+                state.firstVisibleItemScrollOffset = offset
+            }
+    }
+    DisposableEffect(listState, state) {
+        onDispose {
+            // This final save captures the position at dispose time.
+            state.firstVisibleItemIndex = listState.firstVisibleItemIndex
+            state.firstVisibleItemScrollOffset = listState.firstVisibleItemScrollOffset
+        }
+    }
+    Box(Modifier.fillMaxSize().background(colorResource(R.color.color_FFFFFF))) {
+        Column(Modifier.fillMaxSize()) {
+            // With no explicit selection, the chips are derived from the current params.
+            val selectedItems = state.selectedList.ifEmpty { toShopFilterSelectedList(state.params) }
+            ShopFilter(
+                isMarket,
+                state.carportCount,
+                emptyList(),
+                false,
+                state.searchText,
+                { text -> state.searchText = text },
+                { keyword ->
+                    state.searchText = keyword
+                    loadFirstPage(state, currentShopId, scope, status, onCount, listState, true, state.params, true)
+                },
+                { keyword ->
+                    state.searchText = keyword
+                    loadFirstPage(state, currentShopId, scope, status, onCount, listState, true, state.params, true)
+                },
+                {
+                    onNavigate(
+                        "shop/cars/search",
+                        mapOf("status" to status, "shopId" to currentShopId, "keyword" to state.searchText),
+                    )
+                },
+                {
+                    onNavigate("shop/cars/sort", mapOf("status" to status, "shopId" to currentShopId, "stateKey" to stateKey))
+                },
+                {
+                    onNavigate("shop/cars/brand", mapOf("status" to status, "shopId" to currentShopId, "stateKey" to stateKey))
+                },
+                {
+                    onNavigate("shop/cars/price", mapOf("status" to status, "shopId" to currentShopId, "stateKey" to stateKey))
+                },
+                {
+                    onNavigate("shop/cars/filter", mapOf("status" to status, "shopId" to currentShopId, "stateKey" to stateKey))
+                },
+                {
+                    onNavigate("shop/cars/age", mapOf("status" to status, "shopId" to currentShopId, "stateKey" to stateKey))
+                },
+                {
+                    onNavigate("shop/cars/mileage", mapOf("status" to status, "shopId" to currentShopId, "stateKey" to stateKey))
+                },
+                { onNavigate("shop/cars/add", mapOf("shopId" to currentShopId)) },
+                { _ -> syncSelectedList(state, currentParams(status, currentShopId)) },
+                {
+                    resetParams(status, currentShopId)
+                    val params = currentParams(status, currentShopId)
+                    state.searchText = ""
+                    syncSelectedList(state, params)
+                    loadFirstPage(state, currentShopId, scope, status, onCount, listState, true, params, true)
+                },
+            )
+            ShopCarsSelectedFilterBar(
+                selectedItems,
+                { _ -> syncSelectedList(state, currentParams(status, currentShopId)) },
+                {
+                    resetParams(status, currentShopId)
+                    val params = currentParams(status, currentShopId)
+                    state.searchText = ""
+                    syncSelectedList(state, params)
+                    loadFirstPage(state, currentShopId, scope, status, onCount, listState, true, params, true)
+                },
+            )
+            Box(Modifier.fillMaxWidth().weight(1f).background(colorResource(R.color.color_F0F0F0))) {
+                LazyColumn(
+                    modifier = Modifier.fillMaxSize().nestedScroll(nestedScrollConnection),
+                    state = listState,
+                ) {
+                    carsList(
+                        state = state,
+                        listState = listState,
+                        canShowShopCarStockButton = canShowShopCarStockButton,
+                        canShowKuaishouCarStockButton = canShowKuaishouCarStockButton,
+                        canShowWeChatCarStockButton = canShowWeChatCarStockButton,
+                        syncStatus = showSyncStatus,
+                    )
+                }
+            }
+        }
+        AnimatedVisibility(
+            visible = showBackToTop,
+            modifier = Modifier.align(Alignment.BottomEnd).padding(start = 0.dp, top = 0.dp, end = 16.dp, bottom = 80.dp),
+            enter = fadeIn(animationSpec = tween(180)),
+            exit = fadeOut(animationSpec = tween(180))
+        ) { backToTopButton(scope, listState) }
+    }
+}

@@ -1,0 +1,25 @@
+package cn.valrorio.shop.pages.shop.car.battery_report
+
+import cn.valrorio.common.services.MessageConfig
+import cn.valrorio.common.services.weChatService
+import cn.valrorio.common.utils.Uni
+
+private suspend fun shareBatteryReportWeb0(shareInfo: BatteryShareInfo) {
+    // A blank link is rejected before contacting WeChat; only a false result shows the failure
+    // toast.
+    if (shareInfo.href.isBlank()) {
+        Uni.showToast("暂无可分享链接")
+        return
+    }
+
+    val result = weChatService.shareWeb(
+        url = shareInfo.href,
+        config = MessageConfig(
+            title = shareInfo.title,
+            description = shareInfo.summary,
+            thumbImage = shareInfo.imageUrl,
+            scene = 0
+        )
+    )
+    if (!result) Uni.showFailToast("分享失败")
+}

@@ -1,0 +1,24 @@
+package cn.valrorio.shop.pages.shop.car.battery_report
+
+import cn.valrorio.common.services.MessageConfig
+import cn.valrorio.common.services.weChatService
+import cn.valrorio.common.utils.Uni
+
+private suspend fun shareBatteryReportWeb1(shareInfo: BatteryShareInfo) {
+    // Same guard as shareBatteryReportWeb0; a blank link never reaches the share call.
+    if (shareInfo.href.isBlank()) {
+        Uni.showToast("暂无可分享链接")
+        return
+    }
+
+    val result = weChatService.shareWeb(
+        url = shareInfo.href,
+        config = MessageConfig(
+            title = shareInfo.title,
+            description = shareInfo.summary,
+            thumbImage = shareInfo.imageUrl,
+            scene = 1
+        )
+    )
+    if (!result) Uni.showFailToast("分享失败")
+}

@@ -1,0 +1,1 @@
+package cn.valrorio.shop.pages.shop.car.details.components.info

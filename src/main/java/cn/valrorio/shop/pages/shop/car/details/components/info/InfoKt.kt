@@ -1,0 +1,223 @@
+package cn.valrorio.shop.pages.shop.car.details.components.info
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.pager.rememberPagerState
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableDoubleStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.colorResource
+import androidx.compose.ui.unit.dp
+import cn.valrorio.common.components.Icon
+import cn.valrorio.common.services.ShopInfo
+import cn.valrorio.common.services.carService
+import cn.valrorio.common.services.shopService
+import cn.valrorio.common.services.userService
+import cn.valrorio.shop.R
+
+// Car details page: banners, report images, price block, contact bar and the WeChat overlay.
+// Loads the car prices and the shop data when the page is shown.
+@Composable
+fun Info(
+    bill: InfoBill,
+    shop: InfoShop,
+    isBids: Boolean = false,
+    showBannerActions: Boolean = true,
+    showBackButton: Boolean = false,
+    showSoldBadge: Boolean = true,
+    showStoreEntry: Boolean = true,
+    wxButtonText: String = "微信聊",
+    phoneButtonText: String = "打电话",
+    onShare: () -> Unit = {},
+    onBack: () -> Unit = {},
+    onNavigate: (route: String, params: Map<String, Any?>) -> Unit = { _, _ -> },
+    modifier: Modifier = Modifier
+) {
+    val scope = rememberCoroutineScope()
+    val mainImages = remember(bill) { buildMainImages(bill) }
+    val carConditionImgs = remember(bill) { bill.carConditionReportImg.list.buildReportList(2, 1, 3) }
+    val carStatusImgs = remember(bill) { bill.carStatusReportImg.list.buildReportList(2, 1, 3) }
+    val carFlawImgs = remember(bill) { bill.carFlawImg.list.buildReportList(4, 5, 6) }
+    val mainRows = remember(mainImages) { mainImages.buildImageRows() }
+    val carConditionRows = remember(carConditionImgs) { carConditionImgs.buildImageRows() }
+    val carStatusRows = remember(carStatusImgs) { carStatusImgs.buildImageRows() }
+    val flawRows = remember(carFlawImgs) { carFlawImgs.buildImageRows() }
+    val banners = remember(bill) { buildBanners(bill) }
+    val pagerState = rememberPagerState(pageCount = { banners.size })
+    var uinfoByShop by remember { mutableStateOf(InfoUinfo()) }
+    // Kept as a State object, not delegated, because it is handed to openStore.
+    val shopInfo = remember { mutableStateOf(ShopInfo()) }
+    var newCarPrice by remember { mutableDoubleStateOf(0.0) }
+    var carPrice by remember { mutableDoubleStateOf(0.0) }
+    var carTax by remember { mutableDoubleStateOf(0.0) }
+    // Kept as a State object because onWxClick receives it.
+    val showWx = remember { mutableStateOf(false) }
+
+    // Keyed on the three fields read inside, so changing any of them reloads the prices.
+    LaunchedEffect(bill.carId, bill.carType, bill.firstLicenceDate) {
+        val carId = bill.carId.trim()
+        val carType = bill.carType
+        // A blank id or type skips all three lookups, so the prices keep their last values, 0.0 on
+        // first show.
+        if (carId.isBlank() || carType.isBlank()) return@LaunchedEffect
+        // A failed lookup gives 0.0 rather than an error, and the next lookup still runs.
+        carPrice = runCatching { carService.getZhidaojia(carId, carType).toDouble() }.getOrDefault(0.0)
+        newCarPrice = runCatching { carService.getNewCarPrice(carId, carType).toDouble() }.getOrDefault(0.0)
+        // Turns a date like "2020年5月" into "2020-5". A value of "-" or a null-safe miss becomes an
+        // empty string, which is still passed to getCarTax.
+        val date = bill.firstLicenceDate
+            .takeIf { it != "-" }
+            ?.replace("年", "-")
+            ?.replace("月", "")
+            ?: ""
+        carTax = runCatching { carService.getCarTax(carId, carType, date).toDouble() }.getOrDefault(0.0)
+    }
+    LaunchedEffect(shop.storeId) {
+        // Runs before the id check, so the fallback contact is filled even when getShopInfo is
+        // skipped. A failure leaves the previous InfoUinfo.
+        runCatching { shopService.getCurrentShop() }.getOrNull()?.uinfo?.let { item ->
+            uinfoByShop = InfoUinfo(
+                wx = item.wx,
+                phone = item.phone,
+                portraitUrl = item.portraitUrl,
+                nickname = item.nickname,
+                userId = item.userId
+            )
+        }
+        val userId = userService.user.userId
+        val storeId = shop.storeId
+        // A zero or negative store or user id leaves shopInfo at its current value.
+        if (storeId <= 0L || userId <= 0L) {
+            return@LaunchedEffect
+        }
+        // A failed or null result resets shopInfo to an empty ShopInfo.
+        shopInfo.value = runCatching { shopService.getShopInfo(storeId, userId) }.getOrNull() ?: ShopInfo()
+    }
+
+    // The bill's own contact wins when it has a WeChat id or a phone; otherwise the shop's contact
+    // is used.
+    val uinfo = if (bill.uinfo.wx.isNotBlank() || bill.uinfo.phone.isNotBlank()) bill.uinfo else uinfoByShop
+    // Rebuilt whenever the bill or any fetched price changes, so the price block follows each
+    // finished lookup.
+    val priceState = remember(bill, newCarPrice, carPrice, carTax) {
+        InfoPriceState(bill = bill, newCarPrice = newCarPrice, carPrice = carPrice, carTax = carTax)
+    }
+
+    Box(
+        modifier = modifier
+            .fillMaxSize()
+            .background(colorResource(R.color.color_F0F0F0)), contentAlignment = Alignment.TopStart
+    ) {
+        LazyColumn(
+            modifier = Modifier
+                .fillMaxSize()
+                .background(colorResource(R.color.color_F0F0F0))
+        ) {
+            // Banners
+            item {
+                BannerSection(
+                    bill = bill,
+                    banners = banners,
+                    pagerState = pagerState,
+                    showBannerActions = showBannerActions,
+                    showSoldBadge = showSoldBadge,
+                    onShare = onShare,
+                    onNavigate = onNavigate
+                )
+            }
+
+            // Report section
+            if (bill.carConditionReportImg.x.isNotBlank()) {
+                item {
+                    ReportImagesGroup(
+                        title = "车况检测报告",
+                        xValue = bill.carConditionReportImg.x,
+                        rows = carConditionRows
+                    )
+                }
+            }
+
+            if (bill.carStatusReportImg.x.isNotBlank()) {
+                item {
+                    ReportImagesGroup(
+                        title = "车辆第三方检测报告",
+                        xValue = bill.carStatusReportImg.x,
+                        rows = carStatusRows
+                    )
+                }
+            }
+
+            // The photo section depends on the image list, while the report groups below depend on
+            // a non-blank x.
+            if (mainImages.isNotEmpty()) {
+                item { ImageSection(title = "车辆实拍照片", rows = mainRows) }
+            }
+
+            if (bill.carFlawImg.x.isNotBlank()) {
+                item {
+                    // The flaw group sets showEmpty to false, unlike the two report groups.
+                    ReportImagesGroup(
+                        title = "车况瑕疵说明",
+                        xValue = bill.carFlawImg.x,
+                        rows = flawRows,
+                        showEmpty = false
+                    )
+                }
+            }
+
+            // 列表卡片
+            item {
+                InfoSectionsBlock(
+                    bill = bill,
+                    uinfo = uinfo,
+                    priceState = priceState,
+                    isBids = isBids
+                )
+            }
+        }
+
+        if (showBackButton) {
+            Box(
+                modifier = Modifier
+                    .padding(start = 15.dp, top = 34.dp + 6.dp)
+                    .size(34.dp)
+                    .clip(CircleShape)
+                    .background(Color(0x4D000000))
+                    .clickable(onClick = onBack), contentAlignment = Alignment.Center
+            ) {
+                Icon("\uEAB4", 18.dp, Color.White)
+            }
+        }
+
+        // Drawn after the list, so the bar stays above the scrolling content.
+        BottomContactBar(
+            uinfo = uinfo,
+            showStoreEntry = showStoreEntry,
+            wxButtonText = wxButtonText,
+            phoneButtonText = phoneButtonText,
+            onOpenStore = { openStore(onNavigate, shop, shopInfo) },
+            onOpenWx = { onWxClick(uinfo, onNavigate, showWx) },
+            onOpenPhone = { makePhoneCall(uinfo) },
+            modifier = Modifier.align(Alignment.BottomCenter)
+        )
+        // Drawn last, so the overlay covers the list, the back button and the contact bar.
+        if (showWx.value) {
+            WxOverlay(wx = uinfo.wx, onClose = { showWx.value = false })
+        }
+    }
+}

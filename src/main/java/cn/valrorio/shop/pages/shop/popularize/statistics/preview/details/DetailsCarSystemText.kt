@@ -1,0 +1,9 @@
+package cn.valrorio.shop.pages.shop.popularize.statistics.preview.details
+
+/**
+ * Holds two names for one car system entry, both empty by default.
+ */
+private data class DetailsCarSystemText(
+    val name1:String = "",
+    val name2:String = "",
+)

@@ -1,0 +1,9 @@
+package cn.valrorio.shop.pages.shop.prize.detail
+
+import cn.valrorio.core.services.httpManager
+
+/**
+ * Sends the owner's id under the key "userId" and returns the post result unchanged.
+ */
+private suspend fun fetchOmits(ownerUserId: Int) =
+    httpManager.post("smsBuy/get/omits", mapOf("userId" to ownerUserId))

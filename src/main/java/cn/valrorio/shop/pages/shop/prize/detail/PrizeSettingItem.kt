@@ -1,0 +1,10 @@
+package cn.valrorio.shop.pages.shop.prize.detail
+
+/**
+ * Rate is text, not a number; readers must parse it and handle empty.
+ */
+internal data class PrizeSettingItem(
+    val attributeName: String = "",
+    val attributeValue: String = "",
+    val attributeRate: String = ""
+)

@@ -1,0 +1,9 @@
+package cn.valrorio.shop.pages.shop.prize.prize.components.prize_direct
+
+/**
+ * Both fields default to empty strings, so an item never holds null.
+ */
+internal data class PrizeDirectPhoneItem(
+    val phone: String = "",
+    val name: String = ""
+)

@@ -1,0 +1,1 @@
+package cn.valrorio.shop.pages.shop.prize.prize.components.prize_like

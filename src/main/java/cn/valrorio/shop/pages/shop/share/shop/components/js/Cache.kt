@@ -1,0 +1,63 @@
+package cn.valrorio.shop.pages.shop.share.shop.components.js
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Stable
+
+@Stable
+class ImageCache {
+    /**
+     * Plain map with no locking and no size limit; entries stay until clear or clearAll.
+     */
+    private val cache = mutableMapOf<String, String>()
+    fun get(url: String): String = cache[url].orEmpty()
+    fun set(urls: List<String>) {
+        // Each url maps to itself, so get returns the url once set; setting it again changes
+        // nothing.
+        urls.forEach { u -> cache[u] = u }
+    }
+
+    fun clear(payload: CacheClearPayload) {
+        cache.remove(payload.url)
+    }
+
+    fun clearAll() = cache.clear()
+}
+
+/**
+ * One process-wide instance, shared by every caller of cacheExports.
+ */
+val imageCache = ImageCache()
+
+/**
+ * Forwards each call to imageCache unchanged.
+ */
+val cacheExports = object : CacheExports {
+    override fun get(url: String): String = imageCache.get(url)
+    override fun set(urls: List<String>) {
+        imageCache.set(urls)
+    }
+
+    override fun clear(payload: CacheClearPayload) {
+        imageCache.clear(payload)
+    }
+
+    override fun clearAll() = imageCache.clearAll()
+
+}
+
+/**
+ * 页面：ShopShareShopComponentsJsCachePage
+ *
+ * 说明：
+ * - 作用：JS API。
+ * @param params 路由参数 Map。
+ * @param onBack 返回回调。
+ * @param onNavigate 跳页回调。
+ */
+@Composable
+fun ShopShareShopComponentsJsCachePage(
+    params: Map<String, Any?> = emptyMap(),
+    onBack: () -> Unit = {},
+    onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> },
+) {
+}

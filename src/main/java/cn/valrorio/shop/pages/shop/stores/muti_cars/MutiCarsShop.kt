@@ -1,0 +1,5 @@
+package cn.valrorio.shop.pages.shop.stores.muti_cars
+
+private data class MutiCarsShop(
+    val storeId: Long = 0,
+)

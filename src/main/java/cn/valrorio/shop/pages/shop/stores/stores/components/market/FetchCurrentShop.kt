@@ -1,0 +1,9 @@
+package cn.valrorio.shop.pages.shop.stores.stores.components.market
+
+import cn.valrorio.common.models.Shop
+import cn.valrorio.common.services.shopService
+
+/**
+ * Null means no current shop is available.
+ */
+private suspend fun fetchCurrentShop(): Shop? = shopService.getCurrentShop()

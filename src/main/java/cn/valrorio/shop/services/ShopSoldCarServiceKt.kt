@@ -1,0 +1,9 @@
+package cn.valrorio.shop.services
+
+/** 门店已售车辆服务单例入口 */
+private val shopSoldCarService: ShopSoldCarService = ShopSoldCarService.getInstance()
+
+/**
+ * Returns the same object as ShopSoldCarService.getInstance().
+ */
+fun getShopSoldCarService(): ShopSoldCarService = shopSoldCarService

@@ -1,0 +1,11 @@
+package cn.valrorio.user.pages.home
+
+/**
+ * The coin count for the given user, as read by fetchIntValue.
+ */
+private suspend fun fetchCoinCount(userId: Long): Int {
+    return fetchIntValue(
+        endpoint = "coin/getCoin",
+        params = mapOf("userId" to userId),
+    )
+}

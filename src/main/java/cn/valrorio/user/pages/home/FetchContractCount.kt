@@ -1,0 +1,9 @@
+package cn.valrorio.user.pages.home
+
+private suspend fun fetchContractCount(userId: Long): Int {
+    // The bookId of 0L is sent as is with the user id.
+    return fetchIntValue(
+        endpoint = "contract/get/contractCount",
+        params = mapOf("userId" to userId, "bookId" to 0L),
+    )
+}

@@ -1,0 +1,11 @@
+package cn.valrorio.user.pages.home
+
+/**
+ * Each corp comes back as a raw untyped map.
+ */
+private suspend fun fetchCorpsList(userId: Long): List<Map<String, Any>> {
+    return fetchListValue(
+        endpoint = "corp/getCorps",
+        params = mapOf("userId" to userId),
+    )
+}

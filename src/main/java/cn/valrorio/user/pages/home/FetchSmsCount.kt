@@ -1,0 +1,11 @@
+package cn.valrorio.user.pages.home
+
+/**
+ * The SMS count for the given user, as read by fetchIntValue.
+ */
+private suspend fun fetchSmsCount(userId: Long): Int {
+    return fetchIntValue(
+        endpoint = "smsBuy/get/count",
+        params = mapOf("userId" to userId),
+    )
+}

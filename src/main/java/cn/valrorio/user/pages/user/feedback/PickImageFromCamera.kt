@@ -1,0 +1,8 @@
+package cn.valrorio.user.pages.user.feedback
+
+import cn.valrorio.common.services.ocrService
+
+/**
+ * Passing true selects the camera path of pickImage; null means nothing was picked.
+ */
+private suspend fun pickImageFromCamera(): String? = ocrService.pickImage(true)

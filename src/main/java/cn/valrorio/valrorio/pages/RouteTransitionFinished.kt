@@ -1,0 +1,24 @@
+package cn.valrorio.valrorio.pages
+
+import androidx.compose.animation.core.Transition
+
+import cn.valrorio.valrorio.router.RouteEntry
+import cn.valrorio.common.utils.EventUtil
+
+import kotlinx.coroutines.CoroutineScope
+
+// Reports the request id of a route once its transition has settled.
+internal fun routeTransitionFinished(
+    routeTransition: Transition<RouteEntry?>
+): suspend CoroutineScope.() -> Unit = f@{
+    val route = routeTransition.currentState ?: return@f
+    // A transition is settled only when current equals target; mid-animation calls report nothing.
+    if (route != routeTransition.targetState) return@f
+    // Routes without a request id are ignored, so only routes opened with one report completion.
+    val requestId = route.params["__routeTransitionRequestId"] ?: return@f
+    EventUtil.fire(
+        "main.routeTransition.finished", mapOf(
+            "__routeTransitionRequestId" to requestId
+        )
+    )
+}

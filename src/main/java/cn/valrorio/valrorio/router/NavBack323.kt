@@ -1,0 +1,12 @@
+package cn.valrorio.valrorio.router
+
+/**
+ * Bound reference to RouteActions.navBack with arity 0; the receiver must be a RouteActions or
+ * invoke throws ClassCastException.
+ */
+internal class NavBack323(receiver: Any?) : kotlin.jvm.internal.FunctionReferenceImpl(0, receiver, cn.valrorio.valrorio.router.RouteActions::class.java, "navBack", "navBack()V", 0), () -> kotlin.Unit {
+  override fun invoke() {
+    (this.receiver as
+        cn.valrorio.valrorio.router.RouteActions).navBack()
+  }
+}

@@ -1,0 +1,16 @@
+package cn.valrorio.valrorio.router
+
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Bound reference to RouteActions.navBack with no arguments; arity 0 matches the "()V" signature.
+ */
+internal class RenderNavBack225(receiver: Any) : FunctionReferenceImpl(0, receiver, RouteActions::class.java, "navBack", "navBack()V", 0), Function0<Unit> {
+  /**
+   * Casts receiver each call, so a non-RouteActions receiver fails here.
+   */
+  override fun invoke() {
+    (receiver as RouteActions).navBack()
+  }
+}

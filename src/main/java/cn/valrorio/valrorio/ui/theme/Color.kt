@@ -1,0 +1,14 @@
+package cn.valrorio.valrorio.ui.theme
+
+import androidx.compose.ui.graphics.Color
+
+/**
+ * The 80 tones make up the dark scheme and the 40 tones make up the light scheme in Theme.kt.
+ */
+val Purple80 = Color(0xFFD0BCFF)
+val PurpleGrey80 = Color(0xFFCCC2DC)
+val Pink80 = Color(0xFFEFB8C8)
+
+val Purple40 = Color(0xFF6650a4)
+val PurpleGrey40 = Color(0xFF625b71)
+val Pink40 = Color(0xFF7D5260)
