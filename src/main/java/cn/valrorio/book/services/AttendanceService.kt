@@ -4,6 +4,8 @@ import cn.valrorio.common.services.bookService
 import cn.valrorio.common.services.userService
 import cn.valrorio.core.services.httpManager
 import cn.valrorio.core.utils.Logger
+import org.json.JSONArray
+import org.json.JSONObject
 
 class AttendanceService private constructor() {
 
@@ -218,5 +220,300 @@ class AttendanceService private constructor() {
             logger.warn("[AttendanceService] $url error", e.message)
             emptyList()
         }
+    }
+}
+
+val attendanceService: AttendanceService = AttendanceService.getInstance()
+
+/**
+ * Accepts the setting either wrapped under "setting" or given at top level.
+ */
+internal fun Map<String, Any?>.toAttendanceSettingData(): AttendanceSetting {
+    val setting = mapValue("setting")
+    return (setting ?: this).toAttendanceSetting()
+}
+
+private fun Map<String, Any?>.toAttendanceSetting(): AttendanceSetting {
+    // Missing sections become empty maps, so every field takes its default instead of failing.
+    val group = mapValue("group") ?: emptyMap()
+    val workTime = group.mapValue("workTime") ?: emptyMap()
+    val outSetting = mapValue("outSetting") ?: emptyMap()
+    val ruleSetting = mapValue("ruleSetting") ?: emptyMap()
+    return AttendanceSetting(
+        status = asString(this["status"], "关闭"),
+        groupId = asLong(this["groupId"]),
+        group = AttendanceGroup(
+            name = asString(group["name"]),
+            exclude = asLongList(group["exclude"]),
+            attendanceType = asString(group["attendanceType"]),
+            workTime = AttendanceWorkTime(
+                week = asStringList(workTime["week"]),
+                start = asString(workTime["start"]),
+                end = asString(workTime["end"]),
+            ),
+            clockType = asString(group["clockType"]),
+            addressList = asRecordList(group["addressList"]).map { it.toAttendanceAddress() },
+        ),
+        outSetting = AttendanceOutSetting(
+            status = asBoolean(outSetting["status"], false),
+            ifTakephoto = asBoolean(outSetting["ifTakephoto"], false),
+            ifRemarks = asBoolean(outSetting["ifRemarks"], false),
+        ),
+        ruleSetting = AttendanceRuleSetting(
+            ifTakephoto = asBoolean(ruleSetting["ifTakephoto"], false),
+            lateType = asString(ruleSetting["lateType"]),
+            absentType = asString(ruleSetting["absentType"]),
+            specialDate = asStringList(ruleSetting["specialDate"]),
+        ),
+    )
+}
+
+private fun Map<String, Any?>.toAttendanceAddress(): AttendanceAddress {
+    val location = mapValue("location") ?: emptyMap()
+    // The coordinates may sit in a nested "location" inside "location"; if not, the outer map
+    // holds them.
+    val locationInfoSource = location.mapValue("location") ?: location
+    return AttendanceAddress(
+        around = asInt(this["around"]),
+        location = AttendanceLocation(
+            address = asString(location["address"]),
+            location = locationInfoSource.toAttendanceLocationInfo(),
+        ),
+    )
+}
+
+private fun Map<String, Any?>.toAttendanceLocationInfo(): AttendanceLocationInfo {
+    return AttendanceLocationInfo(
+        longitude = asDouble(this["lng"], asDouble(this["longitude"])),
+        latitude = asDouble(this["lat"], asDouble(this["latitude"])),
+        title = asString(this["title"]),
+        address = asString(this["address"]),
+    )
+}
+
+internal fun Map<String, Any?>.toAttendanceMySetting(): AttendanceMySetting {
+    return AttendanceMySetting(
+        clockIn = (mapValue("clockIn") ?: emptyMap()).toClockSetting(),
+        clockOut = (mapValue("clockOut") ?: emptyMap()).toClockSetting(),
+    )
+}
+
+private fun Map<String, Any?>.toClockSetting(): AttendanceClockSetting {
+    return AttendanceClockSetting(
+        status = asBoolean(this["status"], false),
+        type = asString(this["type"]),
+        time = asString(this["time"]),
+    )
+}
+
+internal fun Map<String, Any?>.toAttendanceRecord(): AttendanceRecord {
+    return AttendanceRecord(
+        recordId = firstLong("recordId", "id"),
+        userId = firstLong("userId", "uid"),
+        userName = firstString("userName", "name", "nickname"),
+        date = firstString("date", "day"),
+        clockInTime = firstString("clockInTime", "clockIn", "inTime"),
+        clockOutTime = firstString("clockOutTime", "clockOut", "outTime"),
+        status = asString(this["status"]),
+        location = asString(this["location"]),
+        remark = firstString("remark", "remarks"),
+        raw = this,
+    )
+}
+
+internal fun Map<String, Any?>.toAttendanceStats(): AttendanceStats {
+    return AttendanceStats(
+        totalDays = firstInt("totalDays", "total"),
+        normalDays = firstInt("normalDays", "normal"),
+        lateDays = firstInt("lateDays", "late"),
+        earlyLeaveDays = firstInt("earlyLeaveDays", "earlyLeave"),
+        absentDays = firstInt("absentDays", "absent"),
+        raw = this,
+    )
+}
+
+/**
+ * "code" wins. "status" is read only when "code" is absent or unparsable, and 0 is used if both
+ * are.
+ */
+internal fun Map<String, Any?>.responseCode(): Int = asInt(this["code"], asInt(this["status"]))
+
+internal fun Map<String, Any?>.mapValue(key: String): Map<String, Any?>? = asMap(this[key])
+
+/**
+ * Blank strings count as missing, so {"userName": " ", "name": "A"} yields "A".
+ */
+private fun Map<String, Any?>.firstString(vararg keys: String): String {
+    for (key in keys) {
+        val value = asString(this[key])
+        if (value.isNotBlank()) return value
+    }
+    return ""
+}
+
+// Long.MIN_VALUE marks a missing or unparsable value so the next key is tried.
+private fun Map<String, Any?>.firstLong(vararg keys: String): Long {
+    // A stored Long.MIN_VALUE cannot be told apart from a missing value, so it falls through to
+    // the next key.
+    for (key in keys) {
+        val value = asLong(this[key], Long.MIN_VALUE)
+        if (value != Long.MIN_VALUE) return value
+    }
+    return 0L
+}
+
+/**
+ * Int.MIN_VALUE is the not-found marker here, and all keys missing gives 0.
+ */
+private fun Map<String, Any?>.firstInt(vararg keys: String): Int {
+    for (key in keys) {
+        val value = asInt(this[key], Int.MIN_VALUE)
+        if (value != Int.MIN_VALUE) return value
+    }
+    return 0
+}
+
+/**
+ * A JSON object may arrive as a map, a JSONObject or JSON text. Text that does not parse gives
+ * null rather than throwing.
+ */
+private fun asMap(value: Any?): Map<String, Any?>? {
+    return when (value) {
+        is Map<*, *> -> @Suppress("UNCHECKED_CAST") (value as Map<String, Any?>)
+        is JSONObject -> value.toMap()
+        is String -> runCatching { JSONObject(value).toMap() }.getOrNull()
+        else -> null
+    }
+}
+
+/**
+ * One object, given alone, is wrapped as a one-item list. Items that are not objects are dropped,
+ * and bad JSON text gives an empty list.
+ */
+internal fun asRecordList(value: Any?): List<Map<String, Any?>> {
+    return when (value) {
+        is List<*> -> value.mapNotNull { item -> asMap(item) }
+        is JSONArray -> (0 until value.length()).mapNotNull { index -> asMap(value.opt(index)) }
+        is String -> runCatching { asRecordList(JSONArray(value)) }.getOrElse { emptyList() }
+        is Map<*, *> -> listOfNotNull(asMap(value))
+        is JSONObject -> listOf(value.toMap())
+        else -> emptyList()
+    }
+}
+
+private fun JSONObject.toMap(): Map<String, Any?> {
+    val result = linkedMapOf<String, Any?>()
+    val keys = keys()
+    while (keys.hasNext()) {
+        val key = keys.next()
+        result[key] = opt(key).normalizeJsonValue()
+    }
+    return result
+}
+
+private fun JSONArray.toListValue(): List<Any?> {
+    val result = mutableListOf<Any?>()
+    for (index in 0 until length()) {
+        result += opt(index).normalizeJsonValue()
+    }
+    return result
+}
+
+/**
+ * JSONObject.NULL becomes null and nested objects and arrays become maps and lists, so callers
+ * only test Kotlin types.
+ */
+private fun Any?.normalizeJsonValue(): Any? {
+    return when (this) {
+        null, JSONObject.NULL -> null
+        is JSONObject -> toMap()
+        is JSONArray -> toListValue()
+        else -> this
+    }
+}
+
+private fun asString(value: Any?, defaultValue: String = ""): String {
+    return when (value) {
+        is String -> value
+        is Number, is Boolean -> value.toString()
+        else -> defaultValue
+    }
+}
+
+/**
+ * Strings must be whole integers: "12" gives 12, but "12.5" gives the default. Numbers are
+ * truncated toward zero.
+ */
+private fun asLong(value: Any?, defaultValue: Long = 0L): Long {
+    return when (value) {
+        is Number -> value.toLong()
+        is String -> value.toLongOrNull() ?: defaultValue
+        is Boolean -> if (value) 1L else 0L
+        else -> defaultValue
+    }
+}
+
+private fun asInt(value: Any?, defaultValue: Int = 0): Int {
+    return when (value) {
+        is Number -> value.toInt()
+        is String -> value.toIntOrNull() ?: defaultValue
+        is Boolean -> if (value) 1 else 0
+        else -> defaultValue
+    }
+}
+
+private fun asDouble(value: Any?, defaultValue: Double = 0.0): Double {
+    return when (value) {
+        is Number -> value.toDouble()
+        is String -> value.toDoubleOrNull() ?: defaultValue
+        is Boolean -> if (value) 1.0 else 0.0
+        else -> defaultValue
+    }
+}
+
+/**
+ * Only "1", "true", "0" and "false" (any case, trimmed) are read from text; anything else gives
+ * the default. Any number whose integer part is not 0 is true, so 0.5 is false.
+ */
+private fun asBoolean(value: Any?, defaultValue: Boolean = false): Boolean {
+    return when (value) {
+        is Boolean -> value
+        is Number -> value.toInt() != 0
+        is String -> when (value.trim().lowercase()) {
+            "1", "true" -> true
+            "0", "false" -> false
+            else -> defaultValue
+        }
+        else -> defaultValue
+    }
+}
+
+/**
+ * Text is tried as a JSON array first and, if that fails, split on commas: "Mon, Tue,,Wed" gives
+ * [Mon, Tue, Wed]. Null items are dropped and others go through toString.
+ */
+private fun asStringList(value: Any?): List<String> {
+    return when (value) {
+        is List<*> -> value.mapNotNull { it?.toString() }
+        is JSONArray -> value.toListValue().mapNotNull { it?.toString() }
+        is String -> runCatching {
+            JSONArray(value).toListValue().mapNotNull { it?.toString() }
+        }.getOrElse { value.split(',').map { it.trim() }.filter { it.isNotEmpty() } }
+        else -> emptyList()
+    }
+}
+
+/**
+ * Keeps only ids above 0 from lists and JSON text, so 0, negatives and unparsable items drop out.
+ * The comma fallback keeps any value that parses, so "3, 0, x" gives [3, 0].
+ */
+private fun asLongList(value: Any?): List<Long> {
+    return when (value) {
+        is List<*> -> value.mapNotNull { asLong(it).takeIf { item -> item > 0L } }
+        is JSONArray -> value.toListValue().mapNotNull { asLong(it).takeIf { item -> item > 0L } }
+        is String -> runCatching {
+            JSONArray(value).toListValue().mapNotNull { asLong(it).takeIf { item -> item > 0L } }
+        }.getOrElse { value.split(',').mapNotNull { it.trim().toLongOrNull() } }
+        else -> emptyList()
     }
 }

@@ -26,6 +26,21 @@ import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import cn.valrorio.common.services.audioService
 import cn.valrorio.common.utils.Uni
+import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Text
+import androidx.compose.runtime.collectAsState
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
+import cn.valrorio.common.R
+import cn.valrorio.common.services.displayService
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.layout.size
+import androidx.compose.ui.res.painterResource
 
 // 交给外部自行处理关闭逻辑
 @Composable
@@ -465,4 +480,238 @@ fun NumberKeyboard(
             }
         }
     }
+}
+
+// 主要键盘键，支持点按和长按两种动作。
+@Composable
+private fun MainNumberKey(
+    item: String,
+    showX: Boolean,
+    showPoint: Boolean,
+    tip: String,
+    modifier: Modifier = Modifier,
+    onClick: (String) -> Unit,
+    onLongClick: (String) -> Unit,
+) {
+    val text = displayNumberKeyboardKey(item, showX, showPoint, tip)
+    // Collected as state so the key redraws when the dark-mode flag changes.
+    val isDarkMode by displayService.isDarkMode().collectAsState()
+    val bg = if (isDarkMode) Color(0xFF272727) else colorResource(R.color.color_FFFFFF)
+    val textColor = if (isDarkMode) Color(0xFFF0F0F0) else colorResource(R.color.color_272727)
+    val hintColor = if (isDarkMode) Color(0xFF8B8B8B) else colorResource(R.color.color_A9A9A9)
+    // A long press emits lowercase "x" only for the "X" key while showX is set, and does nothing
+    // on any other key. A tap passes the raw item through, so an empty item is a blank key that
+    // ignores taps.
+    Box(
+        modifier = modifier
+            .height(52.dp)
+            .clip(RoundedCornerShape(5.dp))
+            .background(bg)
+            .combinedClickable(
+                onLongClick = {
+                    if (item == "X" && showX) onLongClick("x")
+                },
+                onClick = {
+                    if (item.isNotEmpty()) onClick(item)
+                },
+            ),
+        contentAlignment = Alignment.Center,
+    ) {
+        Column(horizontalAlignment = Alignment.CenterHorizontally) {
+            // The "." key draws a middle dot, bold at size 26. The label "纯电动" drops to 17, and
+            // every other label uses 20.
+            val mainText = if (item == ".") "·" else text
+            val fontSize = displayService.getFontSize(
+                if (item == ".") 26f else if (text == "纯电动") 17f else 20f,
+            ).sp
+            val fontWeight = if (item == ".") FontWeight.Bold else FontWeight.Normal
+            Text(
+                text = mainText,
+                modifier = Modifier.padding(top = 2.dp),
+                fontSize = fontSize,
+                fontWeight = fontWeight,
+                color = textColor,
+                textAlign = TextAlign.Center,
+            )
+            // This uses the same condition as the long-press action, so the hint appears only
+            // where a long press does something.
+            if (item == "X" && showX) {
+                Text(
+                    text = "长按是小写x",
+                    color = hintColor,
+                    fontSize = displayService.getFontSize(11f).sp,
+                    textAlign = TextAlign.Center,
+                )
+            }
+        }
+    }
+}
+
+@Composable
+private fun ActionNumberKey(
+    label: String,
+    key: String,
+    isConfirm: Boolean,
+    showDelIcon: Boolean,
+    deleteIcon: Int,
+    modifier: Modifier = Modifier,
+    onClick: (String) -> Unit
+) {
+    val isDarkMode by displayService.isDarkMode().collectAsState()
+    val normalBackground = if (isDarkMode) Color(0xFF272727) else colorResource(R.color.color_FFFFFF)
+    val normalTextColor = if (isDarkMode) Color(0xFFF0F0F0) else colorResource(R.color.color_272727)
+
+    Box(
+        modifier =
+            modifier
+                .clip(RoundedCornerShape(5.dp))
+                .background(if (isConfirm) Color(0xFFC40000) else normalBackground)
+                .clickable { onClick(key) },
+        contentAlignment = Alignment.Center
+    ) {
+        if (showDelIcon) {
+            Image(
+                painter = painterResource(id = deleteIcon),
+                contentDescription = null,
+                modifier = Modifier.size(25.dp)
+            )
+        } else {
+            Text(
+                text = label,
+                color = if (isConfirm) Color.White else normalTextColor,
+                fontSize = displayService.getFontSize(18f).sp,
+                fontWeight = if (isConfirm) FontWeight.Bold else FontWeight.Normal,
+                textAlign = TextAlign.Center
+            )
+        }
+    }
+}
+
+private fun numberKeyboardValidationMessage(
+    nextValue: String,
+    tip: String,
+    unitLabel: String,
+    unitPrecision: Int?,
+    disabledTip: String
+): String? {
+    if (nextValue.isEmpty()) return null
+    // These sentinel inputs bypass every check. "-1" is the negotiable-price marker shown as 面议,
+    // and 纯电动 is the 马力 label of the X key.
+    if (nextValue == "-" || nextValue == "-1" || nextValue == "纯电动") return null
+    // 马力不校验
+    if (tip == "马力") return null
+
+    // 精度校验：根据 tip 类型和单位确定精度
+    val maxDecimalDigits = when (tip) {
+        "表显里程" -> if (unitLabel.contains("万")) 4 else 2  // 公里:2, 万公里:4
+        "账户余额" -> 2
+        "进店里程" -> 2
+        "离店里程" -> 2
+        "座位数" -> null         // 不校验小数位
+        else -> unitPrecision?.coerceAtLeast(0) // 其他场景跟随传入的精度
+    }
+    if (maxDecimalDigits != null) {
+        // Without a point this is "", so whole numbers count as 0 decimals. For example, "12.345"
+        // has 3, which is over a limit of 2.
+        val decimalDigits = nextValue.substringAfter('.', "").length
+        if (decimalDigits > maxDecimalDigits) {
+            return "最多精确到小数点后${maxDecimalDigits}位数"
+        }
+    }
+
+    // A value containing X cannot be parsed as a number, so only its integer length is limited
+    // here and the numeric range checks below never run for it.
+    if (nextValue.contains('X') || nextValue.contains('x')) {
+        // For example, "-1234X.5" counts 5 integer digits: the part before the point with the
+        // minus sign removed.
+        val integerDigits = nextValue.substringBefore('.').removePrefix("-").length
+        val maxIntegerDigits = if (unitLabel == "万元") 3 else 6
+        return if (integerDigits > maxIntegerDigits) {
+            if (unitLabel == "万元") {
+                "金额太大啦，以万元为单位"
+            } else if (disabledTip.isBlank()) {
+                "金额太大啦，以元为单位"
+            } else {
+                // Over-long input outside 万元 is accepted silently when disabledTip is set.
+                null
+            }
+        } else {
+            null
+        }
+    }
+
+    // Input that does not parse, such as "." or "1.", gets no message.
+    val numericValue = nextValue.toDoubleOrNull() ?: return null
+    return when (tip) {
+        "账户余额" -> if (disabledTip.isBlank() && numericValue > 999999999.99999) "金额太大啦，以元为单位" else null
+        "进店里程", "离店里程" -> if (disabledTip.isBlank() && numericValue > 999999999.99999) "里程太大啦，以公里为单位" else null
+        "表显里程" -> {
+            // Both limits equal 999万公里. In 万 units it is 999, otherwise 9,990,000 km.
+            val maxValue = if (unitLabel.contains("万")) 999.0 else 999.0 * 10000
+            if (disabledTip.isBlank() && numericValue > maxValue) "最大999万公里" else null
+        }
+        "座位数" -> if (disabledTip.isBlank() && numericValue > 100) "座位数不能超过100" else null
+        else -> {
+            val maxValue = if (unitLabel == "万元") 999.99 else 99999999999.99
+            if (numericValue > maxValue) {
+                // The 万元 message is returned even when disabledTip is set.
+                if (unitLabel == "万元") {
+                    "金额太大啦，以万元为单位"
+                } else if (disabledTip.isBlank()) {
+                    "金额太大啦，以元为单位"
+                } else {
+                    null
+                }
+            } else {
+                null
+            }
+        }
+    }
+}
+
+private fun bottomNumberKeyboardKey(
+    item: Int,
+    showNegative: Boolean,
+    showX: Boolean,
+    showPoint: Boolean
+): String {
+    // Keys 0, 1 and 2 form the bottom row. With negative enabled, showX and showPoint are ignored.
+    // An empty string marks a blank key.
+    return if (showNegative) {
+        when (item) {
+            0 -> "."
+            1 -> "0"
+            else -> "-"
+        }
+    } else {
+        when (item) {
+            0 -> if (showX) "X" else ""
+            1 -> "0"
+            else -> if (showPoint) "." else ""
+        }
+    }
+}
+
+private fun displayNumberKeyboardKey(
+    item: String,
+    showX: Boolean,
+    showPoint: Boolean,
+    tip: String
+): String {
+    return when (item) {
+        "X" -> if (showX) if (tip == "马力") "纯电动" else "X" else ""
+        "." -> if (showPoint) item else ""  // 不允许小数时不显示小数点
+        else -> item
+    }
+}
+
+private fun displayNumberKeyboardValue(
+    text: String,
+    showNegative: Boolean,
+    prefix: String
+): String {
+    // This is checked before the empty case so "-1" never gets the prefix.
+    if (text == "-1" && !showNegative) return "面议"
+    if (text.isEmpty()) return ""
+    return "$prefix$text"
 }

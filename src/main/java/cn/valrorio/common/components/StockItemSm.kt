@@ -21,10 +21,26 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
-
 import cn.valrorio.common.R
 import cn.valrorio.common.models.Bill
 import cn.valrorio.common.services.bookBillItemService
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Surface
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.draw.clipToBounds
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
+import cn.valrorio.common.services.getBookBillItemService
+import androidx.compose.ui.draw.clip
+import cn.valrorio.common.services.VinOrLicenseResult
+import cn.valrorio.common.services.MoneyDisplay
+import androidx.compose.foundation.layout.BoxScope
 
 @Composable
 fun StockItemSm(
@@ -191,5 +207,765 @@ fun StockItemSm(
                     .size(20.dp)
             )
         }
+    }
+}
+
+/**
+ * 卡片底色：纯白色
+ */
+private val CardBackgroundColor = Color.White
+
+/**
+ * 标题分割线颜色：浅灰色（色值：#D8D8D8）
+ */
+private val SepLineColor = Color(0xFFD8D8D8)
+
+/**
+ * 小尺寸车源列表项（简洁版）
+ */
+@Composable
+fun StockItemSm(
+    item: Bill,
+    showRank: Boolean? = null,
+    showChuru: Boolean = false,
+    showDealerName: Boolean = false,
+    showLittleSimple: Boolean = false,
+    /** 背景色 */
+    bgColor: Color = CardBackgroundColor,
+    /** 是否显示收藏按钮 */
+    showHeartIcon: Boolean = true,
+    /** 收藏按钮点击回调 */
+    onHeartIconClick: (() -> Unit)? = null,
+    /** 点击回调 */
+    onItemClick: (() -> Unit)? = null,
+    /** 可选：提供明星车展示所需数据 */
+    starMapByChehao: Map<String, Bill>? = null,
+    /** 可选：是否显示状态图标 */
+    showChuruStatus: Boolean = false,
+) {
+    val chehao = item.chehao
+
+    val context = LocalContext.current
+
+    // regions gets the list's string form, so a region "A" becomes "[A]".
+    val createParam = remember(item) { GetListParam(regions = listOf(item.region).toString()) }
+    // Not keyed on item. LaunchedEffect(item) below re-reads the real state whenever the item
+    // changes, so the initial false only shows until that check returns.
+    val isInFavor = remember { mutableStateOf(false) }
+    LaunchedEffect(item) { isInFavor.value = getBookBillItemService().checkBillIsInFavor(item) }
+
+    // An explicit showRank wins outright. With null, the rank shows only if the service allows it
+    // and rank is above 0. The value is recomputed only when billid or showRank changes.
+    val isOpenRank = remember(item.billid, showRank) {
+        val allowed = getBookBillItemService().rankShow()
+        showRank ?: (allowed && item.rank > 0)
+    }
+
+    val showWholePic = item.wholePicCount > 0
+
+    // 添加到收藏处理
+    val onLikeClick = onHeartIconClick ?: {
+        // The predicate always returns true, so only the first result is handled and the flag and
+        // toast fire at most once per click.
+        getBookBillItemService().addToFavor(item.getUnifiedStockListItem())
+            .first { result ->
+                result.onSuccess {
+                    isInFavor.value = true
+                    ToastUtil.info(context, "收藏成功")
+                }.onFailure { ToastUtil.errorInfoFor(context, ErrorCopyTemplates.ADD_FAVORITE) { it.message } }
+                true
+            }
+    }
+
+    // 取消收藏处理
+    val onDelLikeClick = onHeartIconClick ?: {
+        getBookBillItemService().removeFromFavor(item)
+        // The flag is cleared straight after the call, without checking the removal's outcome,
+        // unlike the add path, which waits for success.
+        isInFavor.value = false
+    }
+
+    StockSmCardContainer(
+        bgColor = bgColor,
+        showLittleSimple = showLittleSimple,
+        isInFavor = isInFavor.value,
+        showHeartIcon = showHeartIcon,
+        onDelLikeClick = onDelLikeClick,
+        onLikeClick = onLikeClick,
+        onItemClick = onItemClick
+    ) {
+        StockSmHeaderRow(
+            chehao = chehao,
+            bill = item,
+            showRank = showRank,
+            isOpenRank = isOpenRank,
+            showChuruStatus = showChuruStatus,
+            showWholePic = showWholePic,
+            createParam = createParam
+        )
+        Spacer(modifier = Modifier.height(7.dp))
+
+        StockSmSpecAndPriceRow(item = item, starMapByChehao = starMapByChehao)
+        Spacer(modifier = Modifier.height(7.dp))
+
+        StockSmDetailInfoRow(item = item, showDealerName = showDealerName)
+        Spacer(modifier = Modifier.height(7.dp))
+
+        StockSmTitleRow(item = item, showChuru = showChuru, showChuruStatus = showChuruStatus)
+        Spacer(modifier = Modifier.height(10.dp))
+    }
+}
+
+/**
+ * 小尺寸列表项的卡片样式容器
+ */
+@Composable
+private fun StockSmCardContainer(
+    bgColor: Color,
+    showLittleSimple: Boolean,
+    isInFavor: Boolean,
+    showHeartIcon: Boolean,
+    onDelLikeClick: () -> Unit,
+    onLikeClick: () -> Unit,
+    onItemClick: (() -> Unit)?,
+    content: @Composable ColumnScope.() -> Unit,
+) {
+    // The simple variant keeps 12dp bottom padding because it has no action bar below the content.
+    // The full variant ends at 0dp and the bar fills that space.
+    val paddingModifier = if (showLittleSimple) {
+        Modifier
+            .fillMaxWidth()
+            .padding(start = 10.dp, top = 12.dp, end = 10.dp, bottom = 12.dp)
+    } else {
+        Modifier
+            .fillMaxWidth()
+            .padding(start = 10.dp, top = 12.dp, end = 10.dp, bottom = 0.dp)
+    }
+    // The click modifier is attached only when a callback exists, so cards without one get no
+    // ripple or click semantics.
+    val cardModifier = if (onItemClick != null) {
+        paddingModifier.heightIn(min = 94.dp).clipToBounds().clickable { onItemClick() }
+    } else {
+        paddingModifier.heightIn(min = 94.dp).clipToBounds()
+    }
+    Surface(
+        modifier = cardModifier,
+        color = bgColor,
+        shape = RoundedCornerShape(5.dp),
+        border = BorderStroke(0.5f.dp, Color(0xFFF0D9B5)),
+        shadowElevation = 12.dp,
+    ) {
+        Column(modifier = Modifier.fillMaxWidth()) {
+            content()
+            if (!showLittleSimple) {
+                StockSmActionBar(
+                    chehao = null,
+                    isInFavor = isInFavor,
+                    showHeartIcon = showHeartIcon,
+                    onDelLikeClick = onDelLikeClick,
+                    onLikeClick = onLikeClick
+                )
+            }
+        }
+    }
+}
+
+/**
+ * 标题行：账单/报告标记、单据类型、上牌或出厂日期、车系，右上角叠加状态图标
+ */
+@Composable
+private fun StockSmTitleRow(item: Bill, showChuru: Boolean, showChuruStatus: Boolean) {
+    val billTypeText = remember(item) { getSmBillTypeText(item) }
+    val carSystemText = remember(item) { getSmCarSystemText(item) }
+    // Recomputed only when showChuru changes, not per item.
+    val isShowChuru = remember(showChuru) { getBookBillItemService().shouldShowChuru(showChuru) }
+    val churuStatus = item.churuStatus
+    val churuStatusInfo = remember(churuStatus) { getBookBillItemService().getChuruStatus(item.churuStatus) }
+
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(start = 10.dp, top = 11.dp, end = 10.dp, bottom = 5.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Box(modifier = Modifier.fillMaxWidth()) {
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                if (item.closed) {
+                    StockAnyImage(
+                        R.drawable.closed_acct,
+                        null,
+                        Modifier.padding(end = 5.dp).size(16.dp)
+                    )
+                }
+                // A report id takes precedence. The "reported" badge appears only when there is no
+                // report id.
+                if (item.detectionReportId != 0L) {
+                    StockAnyImage(
+                        R.drawable.report_tip,
+                        null,
+                        Modifier.padding(end = 5.dp).size(45.dp, 13.5.dp)
+                    )
+                } else if (item.detected) {
+                    StockAnyImage(
+                        R.drawable.reported,
+                        null,
+                        Modifier.padding(end = 5.dp).size(32.5.dp, 13.5.dp)
+                    )
+                }
+                // The separator line is drawn only after a non-blank type text, so it never leads
+                // the row.
+                if (billTypeText.isNotBlank()) {
+                    StockSmTitleText(billTypeText)
+                    StockSmSepLine()
+                }
+                // 二手车显示首次上牌日期，新车显示出厂日期
+                if (item.billType != "新车" && item.firstLicenceDate.isNotBlank()) {
+                    StockSmTitleText(item.firstLicenceDate, Modifier.padding(end = 5.dp))
+                }
+                // Mutually exclusive with the branch above, so at most one date is shown.
+                if (item.billType == "新车" && item.departureDate.isNotBlank()) {
+                    StockSmTitleText(item.departureDate + "出厂", Modifier.padding(end = 5.dp))
+                }
+                // The weight lets the car system text take the remaining width after the badges
+                // and dates.
+                StockSmTitleText(carSystemText, Modifier.weight(1f))
+            }
+            // The icon is overlaid at the top end of the Box. It needs all three conditions plus a
+            // non-null status entry. Status 0 never shows an icon.
+            if (isShowChuru && showChuruStatus && item.churuStatus != 0) {
+                if (churuStatusInfo != null) {
+                    StockAnyImage(
+                        churuStatusInfo.icon,
+                        null,
+                        Modifier
+                            .align(Alignment.TopEnd)
+                            .size(churuStatusInfo.width.toFloat().dp, churuStatusInfo.height.toFloat().dp),
+                        ContentScale.Fit
+                    )
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun StockSmImage(bill: Bill, result: VinOrLicenseResult, memberRole: String) {
+	val service = bookBillItemService
+	// Cached per bill, so it is recomputed only when a different bill is passed. The other
+	// remembered values below follow the same rule.
+	val carFirstImg = remember(bill) { service.getCarFirstImg(bill, false) }
+	// Not remembered because it also depends on memberRole, which can change while the bill stays
+	// the same.
+	val canShowHeche = service.canShowHeche(bill, memberRole)
+	val carport2 = remember(bill) { service.getCarport2(bill) }
+	val customerSource = remember(bill) { service.getCustomerSource(bill) }
+	val carChannel = remember(bill) { service.getCarChannel(bill) }
+	val repeatVin = remember(bill) { service.isRepeatVin(bill) }
+	
+	// Children draw in order, so each later overlay covers the earlier ones at the same corner.
+	Box(
+		modifier = Modifier.padding(start = 10.dp).size(
+			width = 60.dp, height = 45.dp
+		), contentAlignment = Alignment.BottomStart
+	) {
+		StockCarThumbnail(
+			carFirstImg, width = 60.dp, height = 45.dp, modifier = Modifier.fillMaxWidth().height(45.dp).clip(RoundedCornerShape(4.dp))
+		)
+		
+		if (bill.carVideo.isNotBlank()) {
+			// Centres the 22.5dp icon on the 60×45dp thumbnail: (60−22.5)/2 = 18.75 and
+			// (45−22.5)/2 = 11.25.
+			StockAnyImage(R.drawable.audio_play, null, modifier = Modifier.align(Alignment.TopStart).offset(
+				x = 18.75.dp, y = 11.25.dp
+			).size(22.5.dp)
+			)
+		}
+		
+		if (bill.hecheStatus && canShowHeche) {
+			// A 13dp strip on the left edge. Only its left corners are rounded, to match the
+			// thumbnail's 4dp clip.
+			Column(
+				modifier = Modifier.align(Alignment.TopStart).size(
+					width = 13.dp, height = 45.dp
+				).clip(
+					RoundedCornerShape(
+						topStart = 4.dp, topEnd = 0.dp, bottomStart = 4.dp, bottomEnd = 0.dp
+					)
+				).background(Color(0xFF00A9C4)), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.Center
+			) {
+				// One Text per character makes the label stack vertically in the narrow strip.
+				listOf("临", "时", "合", "车").forEach { char ->
+					StockFastText(
+						char, 9f, Color.White, Modifier.fillMaxWidth(), true, TextAlign.Center
+					)
+				}
+			}
+		}
+		
+		// The check is on carport, but the text shown comes from carport2.
+		if (bill.carport.isNotBlank()) {
+			Box(
+				modifier = Modifier.align(Alignment.TopStart).size(
+					width = 60.dp, height = 11.dp
+				).clip(
+					RoundedCornerShape(
+						topStart = 4.dp, topEnd = 4.dp, bottomStart = 0.dp, bottomEnd = 0.dp
+					)
+				).background(colorResource(R.color.color_606060)),
+				contentAlignment = Alignment.Center
+			) {
+				StockFastText(
+					carport2, 10f, Color.White, Modifier.fillMaxWidth(), true, TextAlign.Center
+				)
+			}
+		}
+		
+		// 右上 贷款标签
+		if (bill.loans) {
+			StockSmTriangleTag(
+				R.drawable.tag_rt, "贷", modifier = Modifier.align(Alignment.TopEnd), labelModifier = Modifier.align(
+					Alignment.TopEnd
+				).padding(end = 3.dp, top = 2.dp)
+			)
+		}
+		
+		// 左上 客源标签
+		if (customerSource.isNotBlank()) {
+			StockSmTriangleTag(
+				R.drawable.tag_lt, customerSource, modifier = Modifier.align(Alignment.TopStart), labelModifier = Modifier.align(
+					Alignment.TopStart
+				).padding(start = 3.dp, top = 2.dp)
+			)
+		}
+		
+		// These are exact string matches. Any other label shows no badge.
+		if (bill.carLabel == "批发") {
+			StockAnyImage(R.drawable.pifa, null, modifier = Modifier.align(Alignment.TopStart).size(22.5.dp))
+		} else if (bill.carLabel == "零售") {
+			StockAnyImage(R.drawable.lingshou, null, modifier = Modifier.align(Alignment.TopStart).size(22.5.dp))
+		}
+		
+		// 车源渠道 (左下)
+		if (carChannel.isNotBlank()) {
+			StockSmTriangleTag(
+				R.drawable.tag_lb, carChannel, modifier = Modifier.align(Alignment.BottomStart), labelModifier = Modifier.align(
+					Alignment.BottomStart
+				).padding(start = 3.dp, bottom = 2.dp)
+			)
+		}
+		
+		// The bottom bar turns red when the VIN is a repeat.
+		if (result.show1) {
+			Box(
+				modifier = Modifier.align(Alignment.BottomStart).size(
+					width = 60.dp, height = 11.dp
+				).clip(
+					RoundedCornerShape(
+						topStart = 0.dp, topEnd = 0.dp, bottomStart = 4.dp, bottomEnd = 4.dp
+					)
+				).background(if (repeatVin) Color(0xFFC40000) else colorResource(R.color.color_606060)),
+				contentAlignment = Alignment.Center
+			) {
+				StockFastText(
+					result.val1, 9f, Color.White, Modifier.fillMaxWidth(), true, TextAlign.Center
+				)
+			}
+		}
+	}
+}
+
+@Composable
+private fun StockSmContent(
+    item: Bill,
+    selected: Boolean,
+    hidePrice: Boolean,
+    chengbenInfo: MoneyDisplay
+) {
+    // Each derived text is keyed on item only, so it is recomputed when the bill changes but not
+    // when selected or hidePrice change.
+    val infos2 = remember(item) { getSmInfos2HeadList(item) }
+    val infos2Tail = remember(item) { getSmInfos2TailText(item) }
+    val showSeatNumber = remember(item) { shouldShowSmSeatText(item) }
+    val days = remember(item) { getSmStockDayText(item) }
+    val stockDate = remember(item) { getSmStockDateText(item) }
+
+    Row(
+        modifier = Modifier
+            .padding(start = 10.dp, end = 10.dp)
+            .height(45.dp)
+            .fillMaxWidth(),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        // With a fixed 45.dp height and SpaceBetween, the first row is pinned to the top and the
+        // second to the bottom, whatever their own heights.
+        Column(
+            modifier = Modifier
+                .height(45.dp)
+                .weight(1f),
+            verticalArrangement = Arrangement.SpaceBetween,
+            horizontalAlignment = Alignment.Start
+        ) {
+            Row(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .padding(top = 5.dp),
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                // Weight lets the text take the leftover width while the price keeps its natural
+                // width at the right edge.
+                StockSmTextPartsRow(
+                    parts = infos2,
+                    tail = infos2Tail,
+                    modifier = Modifier.weight(1f)
+                )
+                StockSmTopPrice(
+                    bill = item,
+                    selected = selected,
+                    hideDealPrice = hidePrice
+                )
+            }
+
+            Row(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .padding(bottom = 4.dp),
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                Row(
+                    modifier = Modifier.weight(1f),
+                    verticalAlignment = Alignment.CenterVertically
+                ) {
+                    // The separator is drawn only together with the seat text, so a hidden seat
+                    // never leaves a leading divider.
+                    if (showSeatNumber) {
+                        StockFastText(
+                            text = item.zuowei + "座",
+                            fontSize = 12f,
+                            color = Color(0xFFC40000),
+                            bold = true
+                        )
+                        StockSmSepLine()
+                    }
+                    StockFastSegments(
+                        listOf(
+                            StockFastTextSegment(
+                                if (item.assessStatus != 0) "评估" else "库龄",
+                                12f,
+                                colorResource(R.color.color_606060),
+                                true
+                            ),
+                            StockFastTextSegment(days, 13f, Color(0xFFC40000), true),
+                            StockFastTextSegment("天", 12f, colorResource(R.color.color_606060), true)
+                        )
+                    )
+                    StockSmSepLine()
+                    StockSmInfoText(stockDate)
+                }
+
+                StockSmBottomPrice(
+                    bill = item,
+                    selected = selected,
+                    hideDealPrice = hidePrice,
+                    moneyDisplay = chengbenInfo
+                )
+            }
+        }
+    }
+}
+
+@Composable
+fun StockItemSm(bill: Bill, selected: Boolean) {
+    // Defaults: deal price visible, amounts shown in WAN, no menu items.
+    StockItemSm(
+        bill = bill,
+        selected = selected,
+        hideDealPrice = false,
+        moneyDisplay = MoneyDisplay.WAN,
+        menuItems = emptyList()
+    )
+}
+
+// Top price row: the estimated price while the item is being assessed, otherwise the
+// external price or the "no price" hint, depending on selection and price visibility.
+@Composable
+private fun StockSmTopPrice(bill: Bill, selected: Boolean, hidePrice: Boolean) {
+    Row(
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        // Branches are tried in order, so a non-zero assessStatus always wins over the price
+        // checks; when no branch matches, the row stays empty.
+        when {
+            bill.assessStatus != 0 -> {
+                // A blank estPrice renders as "0万" rather than "万".
+                StockSmMoneyText("预估售价", "${bill.estPrice.ifBlank { "0" }}万", 11f, 11f, Color(0xFFC40000))
+            }
+            shouldShowSmExternalPrice(bill, selected, hidePrice) -> {
+                StockSmExternalPrice(bill, getSmExternalPriceText(bill))
+            }
+            shouldShowSmNoPrice(bill, selected, hidePrice) -> {
+                StockSmPriceLabelText("未标价不同步店铺", 11f, Color(0xFFC40000))
+            }
+        }
+    }
+}
+
+// Shows the price with its price-type image when one is configured, otherwise as a labelled amount.
+@Composable
+private fun StockSmExternalPrice(item: Bill, price: String) {
+    // Keyed on priceType, so the service lookup reruns only when the price type changes, not on
+    // every recomposition.
+    val imgInfo = remember(item.priceType) {
+        getBookBillItemService().getPriceImg(item.priceType)
+    }
+    // Only the exact class name "priceimg" gets the image; any other value falls back to the
+    // labelled text.
+    if (imgInfo.className == "priceimg") {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            StockAnyImage(
+                imgInfo.url,
+                null,
+                Modifier
+                    .padding(end = 5.dp)
+                    .size(width = 24.dp, height = 15.dp),
+                ContentScale.Fit
+            )
+            StockSmAmountText(price, 13f, Color(0xFFC40000))
+        }
+    } else {
+        StockSmMoneyText("标价", price, 13f, 13f, Color(0xFFC40000))
+    }
+}
+
+@Composable
+private fun StockSmBottomPrice(bill: Bill, selected: Boolean, hidePrice: Boolean, display: MoneyDisplay) {
+    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
+        // A nonzero assessStatus always shows the service cost instead of any price, even when
+        // hidePrice or selected is true.
+        if (bill.assessStatus != 0) {
+            StockSmMoneyText("整备费用", bill.servCosts + "元", 11f, 11f, Color(0xFF279F45))
+        } else if (!hidePrice && !selected) {
+                // Prefer the ledger floor price, then the shop floor price, then the cost text
+                val priceObj: Pair<String, String>? = when {
+                    bill.staffMoney.isNotBlank() -> "账本底价" to bill.staffMoney
+                    bill.floorPrice.isNotBlank() -> "店铺底价" to bill.floorPrice
+                    else -> null
+                }
+                // Blank staffMoney and floorPrice both count as absent, so whitespace-only values
+                // fall through to the cost text.
+                if (priceObj != null) {
+                    Row(
+                        modifier = Modifier.padding(bottom = 2.dp),
+                        verticalAlignment = Alignment.CenterVertically,
+                        horizontalArrangement = Arrangement.Start
+                    ) {
+                        StockSmMoneyText(
+                            priceObj.first,
+                            priceObj.second + "万",
+                            13f,13f,
+                            colorResource(id = R.color.color_606060)
+                        )
+                    }
+                } else if (display.money.name != "--") {
+                    StockSmCostText(display)
+                }
+            }
+    }
+}
+
+@Composable
+private fun StockSmCostText(display: MoneyDisplay) {
+    StockSmMoneyText(
+        label = display.text,
+        value = display.symbol + display.money.name + "元",
+        labelSize = 13f,
+        valueSize = 13f,
+        color = colorFromHexSm(display.color),
+        labelPadding = 4.dp
+    )
+}
+
+@Composable
+private fun BoxScope.StockSmTipsOverlay(bill: Bill) {
+    // Keyed on bill, so hasTips runs again only when a different bill is passed in.
+    val showTips = remember(bill) {bookBillItemService.hasTips(bill) }
+    // Nothing below is drawn unless hasTips is true, even when a single condition would match.
+    if (showTips) {
+        Row(
+            modifier = Modifier
+                .align(Alignment.TopCenter)
+                .offset(y = 17.dp)
+                .fillMaxWidth(),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.Center
+        ) {
+            // Each check is independent, so several icons can appear side by side in this order.
+            if (bill.carStatus == "待整备") {
+                StockSmOverlayIcon(R.drawable.daizhengbei)
+            }
+            if (bill.carStatus == "整备中") {
+                StockSmOverlayIcon(R.drawable.zhengbeizhong)
+            }
+            if (bill.depositLabel== "标记已定") {
+                StockSmOverlayIcon(R.drawable.earnest_money)
+            }
+            if (bill.depositLabel== "约看") {
+                StockSmOverlayIcon(R.drawable.yuekan_status)
+            }
+            if (bill.depositLabel== "已售") {
+                StockSmOverlayIcon(R.drawable.yishou)
+            }
+            if (bill.alarm) {
+                StockSmOverlayIcon(R.drawable.alarm_tip)
+            }
+            if (bill.approval== "待审批") {
+                StockSmOverlayIcon(R.drawable.approval)
+            }
+            if (bill.approval== "待复核") {
+                StockSmOverlayIcon(R.drawable.approval2)
+            }
+            // Only a positive amount counts; zero or negative amounts add no seal.
+            if (bill.unpaidMoney>0 || bill.uncollectedMoney>0) {
+                StockSmOverlayIcon(R.drawable.uncleared_seal)
+            }
+
+        }
+    }
+}
+
+// Small Compose helpers for the stock item's separator line and triangle tag, plus plain
+// functions that derive display text and flags from a Bill.
+
+@Composable
+private fun StockSmSepLine() {
+    BillItemSepLine()
+}
+
+@Composable
+private fun StockSmTriangleTag(icon: Int, text: String, modifier: Modifier, textModifier: Modifier) {
+    Box(contentAlignment = Alignment.TopStart, modifier = modifier.size(22.5.dp)) {
+        StockAnyImage(icon, null, modifier = Modifier.size(22.5.dp))
+        StockFastText(
+            text = text,
+            fontSize = 10f,
+            color = Color.White,
+            modifier = textModifier,
+            singleLine = true,
+            bold = false,
+        )
+    }
+}
+
+private fun getStockSmStarCount(item: Bill): Int {
+    // A non-numeric or empty carStar gives 0 stars; numbers are clamped, so "7" shows 5 and "-2"
+    // shows 0.
+    return item.carStar.toIntOrNull()?.coerceIn(0, 5) ?: 0
+}
+
+private fun getSmBillTypeText(item: Bill): String {
+    val billType = item.billType
+    return when {
+        billType.isBlank() || billType == "二手车" -> ""
+        item.carType == "卡车货车" && billType == "抵押车" -> "不能过户车"
+        else -> billType
+    }
+}
+
+private fun getSmCarSystemText(item: Bill): String {
+    return if (item.carType == "私家车" || item.carType == "摩托车") {
+        item.carSystem
+    } else {
+        val truckType = item.truckType.trim()
+        // The final trim drops the trailing space when carSystem is empty.
+        if (truckType.isBlank()) item.carSystem else "$truckType ${item.carSystem}".trim()
+    }
+}
+
+private fun shouldShowSmSeatText(item: Bill): Boolean {
+    return item.zuowei > 0 && item.zuowei != 5 && item.carType == "私家车" && !(item.carInfoType == "手动" && item.zuowei == 2)
+}
+
+private fun getSmStockDayText(item: Bill): String {
+    return (if (item.assessStatus != 0) item.assessDays else item.stockDays).toString()
+}
+
+private fun getSmStockDateText(item: Bill): String {
+    // Assessment takes precedence over exit, and both over the receive date. This matches
+    // getSmStockDayText preferring assessDays.
+    return when {
+        item.assessStatus != 0 -> {
+            val date = item.assessDate.smDatePart()
+            if (date.isBlank()) "" else "${date}评估"
+        }
+        item.exitStatus != 0 -> {
+            val date = item.exitDate.smDatePart()
+            if (date.isBlank()) "" else "${date}退库"
+        }
+        else -> {
+            val date = item.getCarDate.smDatePart()
+            if (date.isBlank()) "" else "${date}${if (item.billType == "新车") "入" else "收"}"
+        }
+    }
+}
+
+private fun shouldShowSmExternalPrice(item: Bill, multiSelectionVisible: Boolean, hidePrice: Boolean): Boolean {
+    // Once neither flag is set, exactly one of this and shouldShowSmNoPrice is true.
+    return !multiSelectionVisible && !hidePrice && item.externalBiddingPrice.isNotBlank()
+}
+
+private fun shouldShowSmNoPrice(item: Bill, multiSelectionVisible: Boolean, hidePrice: Boolean): Boolean {
+    return !multiSelectionVisible && !hidePrice && item.externalBiddingPrice.isBlank()
+}
+
+private fun getSmExternalPriceText(item: Bill): String {
+    return if (item.externalBiddingPrice == "-1") "面议" else "${item.externalBiddingPrice}万"
+}
+
+private fun shouldShowSmBottomChengben(
+    item: Bill,
+    multiSelectionVisible: Boolean,
+    hidePrice: Boolean,
+    chengbenPriceInfo: MoneyDisplay,
+): Boolean {
+    return !multiSelectionVisible && !hidePrice && stockSmHasBottomPrice(item) && chengbenPriceInfo.money.name != "--"
+}
+
+private fun stockSmHasBottomPrice(item: Bill): Boolean {
+    return item.staffMoney.isNotBlank() || item.floorPrice.isNotBlank()
+}
+
+private fun getSmInfos2HeadList(item: Bill): List<String> {
+    val list = bookBillItemService.getInfos2List(item)
+    // Every entry but the last goes to the head list, and the last is shown by
+    // getSmInfos2TailText. So [a, b, c] splits into [a, b] and c, and a list of one entry leaves
+    // the head list empty.
+    return if (list.size <= 1) emptyList() else list.dropLast(1)
+}
+
+private fun getSmInfos2TailText(item: Bill): String {
+    return bookBillItemService.getInfos2List(item).lastOrNull().orEmpty()
+}
+
+private fun shouldShowSmStatusDays(item: Bill): Boolean {
+    return item.carStatusDays.isNotBlank() || item.overview.isNotBlank()
+}
+
+private fun String.smDatePart(): String {
+    // Only the text before the first space is kept, so "x y" gives "x"; blank input gives "".
+    return trim().split(" ").firstOrNull().orEmpty()
+}
+
+// Six hex digits get full alpha; eight are taken as ARGB.
+private fun colorFromHexSm(value: String): Color {
+    val normalized = value.trim().removePrefix("#")
+    val hex = normalized.toLongOrNull(16) ?: return Color.Unspecified
+    return when (normalized.length) {
+        // The alpha byte is OR'd in so six-digit colors are opaque, e.g. "336699" becomes
+        // 0xFF336699.
+        6 -> Color(0xFF000000 or hex)
+        8 -> Color(hex)
+        else -> Color.Unspecified
     }
 }

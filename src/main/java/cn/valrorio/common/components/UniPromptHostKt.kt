@@ -20,6 +20,21 @@ import cn.valrorio.common.utils.Uni
 import cn.valrorio.common.utils.UniShowCenterActionDialogResult
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.animation.slideInVertically
+import androidx.compose.animation.slideOutVertically
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.graphics.Color
+import cn.valrorio.common.utils.UniActionSheetData
+import cn.valrorio.common.utils.UniShowActionSheetResult
+import kotlinx.coroutines.delay
 
 private fun isDismissing(state: MutableState<Boolean>): Boolean = state.value
 
@@ -129,5 +144,86 @@ private fun UniPromptHeaderCloseButton(
             tint = colorResource(R.color.color_000000),
             fontWeight = fontWeight
         )
+    }
+}
+
+// Draws the action sheet: a dimmed backdrop that closes on tap, and a panel that
+// slides in from the bottom. The panel content is declared elsewhere in this file:
+//   @Composable fun AnimatedVisibilityScope.UniActionSheetPanel(background: Color, dismissed: MutableState<Boolean>, visible: MutableState<Boolean>, scope: CoroutineScope, data: UniActionSheetData, colorGray8B: Color, colorGrayDC: Color, colorDark272727: Color, colorDark333333: Color)
+@Composable
+private fun UniActionSheetView(data: UniActionSheetData) {
+    val colorWhite = colorResource(R.color.color_FFFFFF)
+    val colorGray8B = colorResource(R.color.color_8B8B8B)
+    val colorDark272727 = colorResource(R.color.color_272727)
+    val colorDark333333 = colorResource(R.color.color_333333)
+    val colorGrayDC = colorResource(R.color.color_DCDCDC)
+    // If this view leaves composition within the 220 ms delay, this scope is cancelled and the
+    // finish call does not run.
+    val scope = rememberCoroutineScope()
+    // Keyed on data, so a new sheet gets fresh visible and dismissed flags.
+    val visible = remember(data) { mutableStateOf(false) }
+    val dismissed = remember(data) { mutableStateOf(false) }
+
+    // Visibility starts false and flips to true after the first composition, so AnimatedVisibility
+    // plays its enter transitions instead of showing the sheet at once.
+    LaunchedEffect(data) { visible.value = true }
+
+    Box(
+        modifier = Modifier.fillMaxSize(),
+        contentAlignment = Alignment.BottomCenter
+    ) {
+        AnimatedVisibility(
+            visible = visible.value,
+            enter = fadeIn(animationSpec = tween(durationMillis = 180)),
+            exit = fadeOut(animationSpec = tween(durationMillis = 140))
+        ) {
+            Box(
+                modifier = Modifier
+                    .fillMaxSize()
+                    .background(Color(0x8C000000))
+                    .clickable(onClick = {
+                        uniActionSheetViewDismiss(scope, dismissed, visible, UniShowActionSheetResult(-1))
+                    })
+            )
+        }
+        AnimatedVisibility(
+            visible = visible.value,
+            enter = slideInVertically(
+                initialOffsetY = { it },
+                animationSpec = tween(durationMillis = 220)
+            ),
+            exit = slideOutVertically(
+                targetOffsetY = { it },
+                animationSpec = tween(durationMillis = 220)
+            )
+        ) {
+            UniActionSheetPanel(
+                colorWhite,
+                dismissed,
+                visible,
+                scope,
+                data,
+                colorGray8B,
+                colorGrayDC,
+                colorDark272727,
+                colorDark333333
+            )
+        }
+    }
+}
+
+/**
+ * Runs at most once per sheet: the dismissed flag drops repeated backdrop taps made during the
+ * exit animation, so finishActionSheet is not called twice.
+ */
+private fun uniActionSheetViewDismiss(scope: CoroutineScope, dismissed: MutableState<Boolean>, visible: MutableState<Boolean>, result: UniShowActionSheetResult) {
+    if (dismissed.value) return
+    dismissed.value = true
+    visible.value = false
+    scope.launch {
+        // Waits 220 ms to match the slide-out tween, so the sheet finishes after the panel has
+        // left the screen. The 140 ms backdrop fade is already over by then.
+        delay(220)
+        Uni.finishActionSheet(result)
     }
 }

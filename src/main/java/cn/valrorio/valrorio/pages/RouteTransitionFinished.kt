@@ -1,10 +1,8 @@
 package cn.valrorio.valrorio.pages
 
 import androidx.compose.animation.core.Transition
-
 import cn.valrorio.valrorio.router.RouteEntry
 import cn.valrorio.common.utils.EventUtil
-
 import kotlinx.coroutines.CoroutineScope
 
 // Reports the request id of a route once its transition has settled.
@@ -21,4 +19,17 @@ internal fun routeTransitionFinished(
             "__routeTransitionRequestId" to requestId
         )
     )
+}
+
+internal fun RouteTransitionFinished(
+    route: RouteEntry
+) {
+    // Only routes carrying a request id fire the event; the id is passed back unchanged so the
+    // requester can match it.
+    route.params["__routeTransitionRequestId"]?.let { requestId ->
+        EventUtil.fire(
+            "main.routeTransition.finished",
+            mapOf("__routeTransitionRequestId" to requestId)
+        )
+    }
 }

@@ -34,6 +34,55 @@ import cn.valrorio.shop.R
 import cn.valrorio.shop.pages.home.components.ShopNavBar
 import coil.compose.AsyncImage
 import kotlinx.coroutines.launch
+import androidx.compose.foundation.ScrollState
+import cn.valrorio.common.utils.EventUtil
+import cn.valrorio.shop.pages.home.components.ShopCarsState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.verticalScroll
+import cn.valrorio.common.models.Shop
+import cn.valrorio.shop.services.shopSoldCarService
+import kotlinx.coroutines.delay
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.offset
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Text
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
+import cn.valrorio.shop.pages.home.components.ShopBoard
+import cn.valrorio.shop.pages.home.components.ShopBoardState
+import cn.valrorio.shop.pages.home.components.ShopHeader
+import cn.valrorio.shop.pages.home.components.ShopPosters
+import cn.valrorio.shop.pages.home.components.ShopPostersState
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.layout.Row
+import cn.valrorio.common.components.Icon
+import cn.valrorio.common.components.PressPosition
+import cn.valrorio.common.components.PressSide
+import cn.valrorio.common.components.pressEffectClickable
+import cn.valrorio.common.services.displayService
+import androidx.compose.ui.draw.shadow
+import androidx.compose.ui.graphics.ColorFilter
+import androidx.compose.ui.text.style.TextAlign
+import cn.valrorio.shop.pages.home.components.MarketPanel
+import cn.valrorio.shop.pages.home.components.ShopPanel
+import kotlin.collections.emptyMap
+import kotlin.ranges.coerceAtMost
+import androidx.compose.runtime.mutableIntStateOf
+import cn.valrorio.common.services.ShopCorpInfo
+import cn.valrorio.common.services.ShopInfo
+import cn.valrorio.shop.pages.home.components.PrizeGifIcon
 
 @Composable
 fun rememberShopPageState(): ShopPageState {
@@ -200,3 +249,1128 @@ fun ShopPage(
 private const val DEFAULT_PORTRAIT_URL = "https://assets.example/app/46aeda5af72f44ba818423c6cb54799a.png"
 private const val SHOP_HOME_NAV_OPACITY_DISTANCE = 77f
 private val SHOP_HOME_NAV_CONTENT_HEIGHT = 45.dp
+
+private fun syncData(
+    state: ShopPageState,
+) {
+    state.bindShop(storeId = shopService.storeId)
+}
+
+private fun bindCurrentUserState(
+    state: ShopPageState,
+    scope: CoroutineScope,
+    scrollState: ScrollState,
+    scrollToTop: Boolean = false,
+) {
+    val userId = userService.runtimeUserId
+    // Same user keeps the existing page state; only a user change resets it.
+    if (state.boundUserId == userId) return
+    state.resetForUser(userId = userId)
+    if (scrollToTop) {
+        scope.launch { scrollState.scrollTo(0) }
+    }
+}
+
+private fun reloadData(
+    state: ShopPageState,
+    scope: CoroutineScope,
+    scrollState: ScrollState,
+) {
+    bindCurrentUserState(
+        state = state,
+        scope = scope,
+        scrollState = scrollState,
+        scrollToTop = true,
+    )
+    reloadShopData(
+        state = state,
+        scope = scope,
+    )
+}
+
+// Prefers the minishop shared snapshot, falling back to the shop manager's shop, when it matches the current store.
+private fun applyMinishopSnapshot(state: ShopPageState) {
+    val storeId = shopService.storeId
+    val minishopState = shopService.minishopState
+    val snapshot = minishopState.shop
+        ?.takeIf { minishopState.currentShopId == storeId }
+        ?: shopManagerService.shop?.takeIf { it.storeId == storeId }
+        ?: return
+    state.bindShop(storeId = storeId)
+    applyShopSnapshot(
+        state = state,
+        shop = snapshot,
+    )
+}
+
+private fun refreshEntry(
+    state: ShopPageState,
+    scope: CoroutineScope,
+    scrollState: ScrollState,
+    tabSwitch: Boolean = false,
+    includeRemote: Boolean = true,
+) {
+    bindCurrentUserState(
+        state = state,
+        scope = scope,
+        scrollState = scrollState,
+        scrollToTop = true,
+    )
+    if (tabSwitch) {
+        // nanoTime yields a new value on each switch, so observers see a change even on repeated
+        // tab taps.
+        state.tabSwitchRefreshSignal = System.nanoTime()
+    }
+    applyMinishopSnapshot(state = state)
+    // Reloads only when no snapshot supplied a shop and no load is already running.
+    if (state.shop == null && !state.loading) {
+        reloadShopData(
+            state = state,
+            scope = scope,
+        )
+    }
+    // Skips the remote check when a cached shop is enough or one is already running, so fetches
+    // never overlap.
+    if ((!includeRemote && state.shop != null) || state.entryRemoteRefreshing) return
+    state.entryRemoteRefreshing = true
+    scope.launch {
+        try {
+            val refreshed = withContext(Dispatchers.IO) { fetchEntryRefreshed() }
+            // A full reload runs only when the remote check reports nothing refreshed and no load
+            // is in progress.
+            if (!refreshed && !state.loading) {
+                reloadShopData(state = state, scope = scope)
+            }
+        } finally {
+            // Cleared in finally so a failed or cancelled fetch does not block later entry
+            // refreshes.
+            state.entryRemoteRefreshing = false
+        }
+    }
+}
+
+private fun refreshByPull(
+    state: ShopPageState,
+    scope: CoroutineScope,
+) {
+    // Ignores a pull while any refresh or load runs; onComplete clears the flag.
+    if (state.refreshing || state.loading) return
+    state.refreshing = true
+    reloadShopData(
+        state = state,
+        scope = scope,
+        onComplete = { state.refreshing = false },
+    )
+}
+
+// Resets the navigation selection of every car list except the given one.
+private fun clearCarNavigationSelections(
+    state: ShopPageState,
+    except: ShopCarsState? = null,
+) {
+    // Identity comparison; with a null except every list is cleared.
+    listOf(state.stockCarsState, state.soldCarsState, state.marketStockCarsState)
+        .filter { it !== except }
+        .forEach {
+            it.navigationPressedKey = ""
+            it.navigationTransitionRequestId = 0L
+        }
+}
+
+private fun navigatePreservingPage(
+    state: ShopPageState,
+    scrollState: ScrollState,
+    clearSelections: Boolean,
+    navigate: (String, Map<String, Any>) -> Unit,
+    url: String,
+    params: Map<String, Any>,
+) {
+    // Saves the scroll offset before leaving so the page can restore it on return.
+    state.pageReturnScrollValue = scrollState.value
+    state.hasPendingPageReturnScroll = true
+    if (clearSelections) {
+        // Keeps the selection of the car list the details page was opened from.
+        val keep = if (url == "pages/shop/car/details/details") {
+            if (state.shop?.market == true) {
+                state.marketStockCarsState
+            } else if (params["saleStatus"]?.toString() == "\u5df2\u552e") {
+                state.soldCarsState
+            } else {
+                state.stockCarsState
+            }
+        } else {
+            null
+        }
+        clearCarNavigationSelections(state = state, except = keep)
+    }
+    navigate(url, params)
+}
+
+private fun openShopsDrawer(
+    state: ShopPageState,
+    onShowShops: (Boolean) -> Unit,
+) {
+    // Incrementing gives a fresh value each time so the selector's pressed state is reset.
+    state.shopSelectorPressResetSignal += 1L
+    onShowShops(true)
+}
+
+private fun switchPanel(
+    state: ShopPageState,
+    panel: Int,
+) {
+    var target = panel
+    // Market shops only have two panels.
+    if (state.shop?.market == true && target > 1) {
+        target = 0
+    }
+    val previous = state.swiperIndex
+    state.swiperIndex = target
+    // Intro scroll resets only when panel 1 is newly entered, not on a repeated switch to it.
+    if (state.shop?.market == true && target == 1 && previous != 1) {
+        state.marketIntroScrollIndex = 0
+        state.marketIntroScrollOffset = 0
+        state.marketIntroScrollResetSignal += 1L
+    }
+    if (target == 2) {
+        state.businessScrollResetSignal += 1L
+    }
+}
+
+private fun ignoreBooleanCallback(value: Boolean) = Unit
+
+private fun ignoreEventCallback(
+    type: String,
+    data: Map<String, Any>,
+) = Unit
+
+@Composable
+internal fun bindShopEvents(
+    scope: CoroutineScope,
+    state: ShopPageState,
+    scrollState: ScrollState,
+) {
+    // Listeners are registered once per scope, state and scrollState combination and removed in
+    // onDispose, so a change of any key re-subscribes.
+    DisposableEffect(scope, state, scrollState) {
+        fun handleShopTab() {
+            clearCarNavigationSelections(state = state)
+            syncData(state = state)
+            scope.launch { scrollState.animateScrollTo(0) }
+            state.postersRefreshSignal = System.nanoTime()
+            refreshEntry(
+                state = state,
+                scope = scope,
+                scrollState = scrollState,
+                tabSwitch = true,
+                includeRemote = false,
+            )
+        }
+
+        fun handleShopReload(data: Any?) {
+            syncData(state = state)
+            val sources = setOf("company_intro", "shop_img")
+            // These sources need a full reload with scroll to top; other sources only refresh the
+            // entry.
+            if (data.shopReloadSource() in sources) {
+                reloadData(state = state, scope = scope, scrollState = scrollState)
+            } else {
+                refreshEntry(state = state, scope = scope, scrollState = scrollState)
+            }
+        }
+
+        val onTab = EventUtil.on("shop.onTab") {
+            handleShopTab()
+        }
+        // The listener is registered first, then a sticky tab event posted before this effect ran
+        // is consumed and handled once here.
+        val consumedOnTab = EventUtil.consumeSticky("shop.onTab")
+        if (consumedOnTab != null) {
+            handleShopTab()
+        }
+        val onDataReload = EventUtil.on("shop.data.reload") {
+            syncData(state = state)
+            applyMinishopSnapshot(state = state)
+            // Marks the current minishop refresh token as handled by this reload.
+            state.handledShopRefreshToken = shopService.minishopState.refreshToken
+            reloadData(state = state, scope = scope, scrollState = scrollState)
+        }
+        val onReload = EventUtil.on("shop.reload") { data ->
+            handleShopReload(data)
+        }
+        val onReturnShake = EventUtil.on("minishop-returnShake") {
+            state.shopCarsReturnShakeSignal = System.currentTimeMillis()
+        }
+        val onTabIndex = EventUtil.on("shop.tabIndex") { data ->
+            val index = data.shopEventMap()["index"].shopEventInt()
+            switchPanel(state = state, panel = index)
+        }
+        val offShopChange = shopManagerService.onShopChange { storeId ->
+            state.bindShop(storeId = storeId)
+            reloadData(state = state, scope = scope, scrollState = scrollState)
+        }
+        // Sticky reload events are drained after all listeners are registered, so events sent
+        // earlier still reach this page.
+        val consumedDataReload = EventUtil.consumeSticky("shop.data.reload")
+        if (consumedDataReload != null) {
+            syncData(state = state)
+            applyMinishopSnapshot(state = state)
+            state.handledShopRefreshToken = shopService.minishopState.refreshToken
+            reloadData(state = state, scope = scope, scrollState = scrollState)
+        }
+        val consumedReload = EventUtil.consumeSticky("shop.reload")
+        if (consumedReload != null) {
+            handleShopReload(consumedReload)
+        }
+        onDispose {
+            EventUtil.off(onTab)
+            EventUtil.off(onDataReload)
+            EventUtil.off(onReload)
+            EventUtil.off(onReturnShake)
+            EventUtil.off(onTabIndex)
+            offShopChange()
+        }
+    }
+}
+
+// Refresher body of the home shop page: the scrollable column that holds the header
+// shell and the panel content, with its remembered callbacks.
+@Composable
+fun BoxScope.ShopPageRefresherContent(
+    state: ShopPageState,
+    scrollState: ScrollState,
+    shop: Shop?,
+    onShopChange: (Long) -> Unit,
+    floatingVisible: Boolean,
+    navigateTo: (String, Map<String, Any>) -> Unit,
+) {
+    // BoxWithConstraints 提供 maxHeight，供 swiper 填满剩余空间
+    BoxWithConstraints(modifier = Modifier.fillMaxSize()) {
+        // The header shell and the panel scroll together under one scrollState. The same state is
+        // also handed to the panel content and to every navigation callback.
+        Column(
+            modifier = Modifier
+                .fillMaxWidth()
+                .verticalScroll(scrollState),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start,
+        ) {
+            // The header is still drawn when shop is null. In that case the corporation name falls
+            // back to an empty string rather than passing null down.
+            ShopPageHeaderShell(
+                shop,
+                shop?.corpName.orEmpty(),
+                state.curStocks,
+                state.curSolds,
+                state.soldCount,
+                state.score,
+                state.storePortrait,
+                state.boardState,
+                state.postersState,
+                state.currentShopId,
+                state.refreshVersion,
+                state.postersRefreshSignal,
+                state.shopSelectorPressResetSignal,
+                remember(state, onShopChange) {
+                    { openShopSelector(state, onShopChange) }
+                },
+                remember(state, scrollState, floatingVisible, navigateTo) {
+                    {
+                        // Each callback is remembered with every value it captures as a key. If
+                        // floatingVisible, scrollState or navigateTo changes, the lambda is
+                        // rebuilt, so it never navigates with a stale value. While the keys stay
+                        // the same, the lambda keeps its identity between recompositions.
+                        navigatePreservingPage(
+                            state,
+                            scrollState,
+                            floatingVisible,
+                            navigateTo,
+                            "pages/manager/manager",
+                            mapOf("index" to 1),
+                        )
+                    }
+                },
+                remember(state, scrollState, floatingVisible, navigateTo) {
+                    {
+                        // The settings route takes no parameters, so an empty map is passed.
+                        navigatePreservingPage(
+                            state,
+                            scrollState,
+                            floatingVisible,
+                            navigateTo,
+                            "pages/shop/manage/setting/setting",
+                            emptyMap(),
+                        )
+                    }
+                },
+                remember(state, scrollState, floatingVisible, navigateTo) {
+                    {
+                        navigatePreservingPage(
+                            state,
+                            scrollState,
+                            floatingVisible,
+                            navigateTo,
+                            "pages/shop/manage/score/score/score",
+                            emptyMap(),
+                        )
+                    }
+                },
+                remember(state, scrollState, floatingVisible, navigateTo) {
+                    { route: String, params: Map<String, Any> ->
+                        navigatePreservingPage(state, scrollState, floatingVisible, navigateTo, route, params)
+                    }
+                },
+            )
+
+            // switchPanel only needs state, so this callback is keyed on state alone and survives
+            // changes to floatingVisible or navigateTo.
+            ShopPanelHeader(
+                shop,
+                state.swiperIndex,
+                remember(state) {
+                    { index: Int -> switchPanel(state, index) }
+                },
+                remember(state, scrollState, floatingVisible, navigateTo) {
+                    { openShopPanel(state, scrollState, floatingVisible, navigateTo) }
+                },
+            )
+
+            // Inside verticalScroll the column has no height limit, so the panel is given a fixed
+            // height. maxHeight is read from the outer BoxWithConstraints, which still has the
+            // real viewport height, so the panel fills exactly one screen below the headers.
+            ShopPanelContent(
+                shop,
+                floatingVisible,
+                state.currentShopId,
+                state.swiperIndex,
+                scrollState,
+                state.refreshVersion,
+                state.tabSwitchRefreshSignal,
+                state.businessScrollResetSignal,
+                state.marketIntroScrollResetSignal,
+                state.marketIntroScrollIndex,
+                state.marketIntroScrollOffset,
+                state.shopCarsReturnShakeSignal,
+                state.stockCarsState,
+                state.soldCarsState,
+                state.marketStockCarsState,
+                Modifier.height(maxHeight),
+                remember(state) {
+                    { id: Long, index: Int -> onBoardScroll(state, id, index) }
+                },
+                remember(state) {
+                    { id: Long, tabIndex: Int -> onPostersSwitch(state, id, tabIndex) }
+                },
+                remember(state) {
+                    { tabIndex: Int, tabOffset: Int -> onMarketScroll(state, tabIndex, tabOffset) }
+                },
+                remember(state) {
+                    { index: Int -> onIndexChanged(state, index) }
+                },
+                remember(state, scrollState, floatingVisible, navigateTo) {
+                    { route: String, params: Map<String, Any> ->
+                        navigatePreservingPage(state, scrollState, floatingVisible, navigateTo, route, params)
+                    }
+                },
+            )
+        }
+    }
+}
+
+private fun syncSoldCountIfNeeded(
+    state: ShopPageState,
+    shop: Shop,
+    scope: CoroutineScope
+) {
+    val storeId = shop.storeId
+    // These cases clear any earlier values and skip the request, so no stale count remains.
+    if (storeId <= 0L || shop.market || !shop.showSoldCount) {
+        state.curSolds = null
+        state.soldCount = 0
+        return
+    }
+    scope.launch {
+        val soldCount = syncShopSoldCount(storeId)
+        // Ignore the result if the user has switched to another shop meanwhile.
+        if (state.currentShopId == storeId) {
+            state.curSolds = soldCount
+            state.soldCount = soldCount
+        }
+    }
+}
+
+private suspend fun syncShopScore(storeId: Long): Double? {
+    val currentUserId = userService.getRuntimeUserId()
+    // Without a positive user id or store id, nothing is requested and the score is null.
+    if (currentUserId <= 0L || storeId <= 0L) {
+        return null
+    }
+    return withContext(Dispatchers.IO) {
+        shopService.setShopScore(currentUserId, storeId, 0)
+        // Two attempts to read the score, waiting briefly before the second one.
+        repeat(2) { attempt ->
+            shopService.getShopScoreOrNull(currentUserId, storeId)?.let { return@withContext it }
+            if (attempt == 0) {
+                delay(200L)
+            }
+        }
+        null
+    }
+}
+
+private suspend fun syncShopSoldCount(storeId: Long): Int {
+    if (storeId <= 0L) {
+        return 0
+    }
+    val result = withContext(Dispatchers.IO) {
+        // One item per page is enough because only the reported total is used.
+        shopSoldCarService.getList(storeId = storeId, page = 1, pagesize = 1)
+    }
+    // A non-positive total falls back to the list size, which is at most 1 with one-item pages;
+    // totals 0 with one car listed gives 1.
+    return result.condition.totals.takeIf { it > 0 } ?: result.list.size
+}
+
+// Header shell: lays out the shop header, board, posters, portrait image and score badge.
+@Composable
+private fun ShopPageHeaderShell(
+    shop: Shop,
+    corpName: String,
+    curStocks: Int?,
+    curSolds: Int?,
+    soldCount: Int,
+    score: Double,
+    storePortrait: String,
+    boardState: ShopBoardState,
+    postersState: ShopPostersState,
+    currentShopId: Long,
+    refreshVersion: Int,
+    postersRefreshSignal: Long,
+    shopSelectorPressResetSignal: Long,
+    onShowShops: () -> Unit,
+    onStoreSettingClick: () -> Unit,
+    onShopSetting: () -> Unit,
+    onScore: () -> Unit,
+    onNavigate: (String, Map<String, Any?>) -> Unit,
+) {
+    // 头像和评分徽章相对于整个头部 Box 定位
+    Box(modifier = Modifier.fillMaxWidth(), contentAlignment = Alignment.TopStart) {
+        // The top padding comes before clip and background, so the white card starts 15dp down.
+        // The portrait, placed at y=0, overlaps the card's top edge by that amount.
+        Column(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(top = 15.dp) // 预留头像溢出的上方空间
+                .clip(RoundedCornerShape(topStart = 15.dp, topEnd = 15.dp))
+                .background(colorResource(R.color.color_FFFFFF))
+                .padding(bottom = 0.dp),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start
+        ) {
+            //顶部店铺名+切换
+            ShopHeader(
+                shop = shop,
+                corpName = corpName,
+                todaySold = curStocks,
+                yesterdaySold = curSolds,
+                mediumSold = soldCount,
+                selectorPressResetSignal = shopSelectorPressResetSignal,
+                onShowShops = onShowShops,
+                onSetupStore = { onStoreSettingClick() },
+            )
+            Spacer(Modifier.height(5.dp))
+            // 看板
+            ShopBoard(
+                state = boardState,
+                authedShopId = currentShopId,
+                refreshVersion = refreshVersion,
+                onNavigate = onNavigate
+            )
+            //轮播图（banner）
+            ShopPosters(
+                authedShopId = currentShopId,
+                refreshSignal = postersRefreshSignal,
+                state = postersState,
+                onNavigate = onNavigate
+            )
+        }
+        // A blank or whitespace-only portrait falls back to a fixed default image. The local
+        // drawable shows only while loading or if that load fails.
+        val img = storePortrait.ifBlank { "https://download.example/app/46aeda5af72f44ba818423c6cb54799a.png" }
+        // The painter is resolved here in composable scope, and the same instance serves as both
+        // placeholder and error image.
+        val fallback = painterResource(R.drawable.portrait)
+        AsyncImage(model = img,
+            contentDescription = null,
+            modifier = Modifier
+                .align(Alignment.TopEnd)
+                .padding(end = 20.dp)
+                .size(55.dp)
+                .border(2.dp, colorResource(R.color.color_F0F0F0), RoundedCornerShape(5.dp))
+                .clip(RoundedCornerShape(5.dp))
+                .background(colorResource(R.color.color_F0F0F0))
+                .clickable { onShopSetting() },
+            placeholder = fallback,
+            error = fallback,
+            contentScale = ContentScale.Crop
+        )
+        // The badge shares the portrait's TopEnd anchor and is shifted 60dp down. The 55dp
+        // portrait starts at 0, so the badge begins 5dp below its bottom edge. The badge has no
+        // end padding, so it sits flush right while the portrait is inset 20dp.
+        ShopScoreBadge(
+            score = score,
+            onClick = onScore,
+            modifier = Modifier
+                .align(Alignment.TopEnd)
+                .offset(y = 60.dp)
+        )
+    }
+}
+
+@Composable
+private fun ShopStateCard(
+    modifier: Modifier = Modifier,
+    title: String,
+    description: String,
+    actionText: String? = null,
+    onAction: (() -> Unit)? = null,
+) {
+    Column(
+        modifier = modifier
+            .fillMaxWidth()
+            .background(Color.White, RoundedCornerShape(defaultCardRadius))
+            .padding(defaultCardPadding),
+        verticalArrangement = Arrangement.spacedBy(5.dp),
+    ) {
+        Text(text = title, fontSize = 14.sp, fontWeight = FontWeight.Bold, color = Color.Black)
+        Text(text = description, fontSize = 11.sp, color = Color(0xFF666666))
+        // The action link appears only when it has non-blank text and a callback. Otherwise the
+        // card shows just the title and description.
+        if (!actionText.isNullOrBlank() && onAction != null) {
+            Text(
+                text = actionText,
+                fontSize = 12.sp,
+                color = colorResource(R.color.colorPrimary),
+                modifier = Modifier.clickable { onAction() },
+            )
+        }
+    }
+}
+
+private val defaultCardRadius = 10.dp
+private val defaultCardPadding = 5.dp
+
+/**
+ * Three stacked segments (26dp white label, 30dp blue score, 30dp blue action) form one pill,
+ * rounded only at the outer top and bottom, plus a 10dp gap below: 96dp tall, 65dp wide.
+ */
+@Composable
+private fun ShopScoreBadge(
+    score: Double,
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier
+) {
+    // Resolved once so the middle and bottom segments share one colour and read as a single blue
+    // block.
+    val bubbleBlue = colorResource(R.color.color_3460F6)
+    Column(
+        modifier = modifier
+            .width(65.dp)
+            .clickable { onClick() },
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        // Clip comes before background so the white fill follows the rounded top corners.
+        Box(
+            contentAlignment = Alignment.Center,
+            modifier = Modifier
+                .fillMaxWidth()
+                .height(26.dp)
+                .clip(RoundedCornerShape(topStart = 15.dp, topEnd = 15.dp))
+                .background(Color.White)
+        ) {
+            Text(
+                text = "综合评分",
+                color = color_333333,
+                fontSize = 10.sp
+            )
+        }
+
+        Box(
+            contentAlignment = Alignment.Center,
+            modifier = Modifier
+                .fillMaxWidth()
+                .height(30.dp)
+                .background(bubbleBlue)
+        ) {
+            // The raw Double is printed without rounding, so 98.5 shows as "98.5%" and 100.0 as
+            // "100.0%".
+            Text(
+                text = "${score}%",
+                color = Color.White,
+                fontSize = 15.sp
+            )
+        }
+
+        Box(
+            contentAlignment = Alignment.Center,
+            modifier = Modifier
+                .fillMaxWidth()
+                .height(30.dp)
+                .clip(RoundedCornerShape(bottomStart = 15.dp, bottomEnd = 15.dp))
+                .background(bubbleBlue)
+        ) {
+            Text(
+                text = "去评分",
+                color = Color.White,
+                fontSize = 13.sp
+            )
+        }
+        Spacer(Modifier.height(10.dp))
+    }
+}
+
+@Composable
+private fun ShopScoreBadge(
+    score: Double,
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier
+) {
+    // The whole row (star, score and arrow) is a single click target, so a tap anywhere on it
+    // calls onClick.
+    Row(
+        verticalAlignment = Alignment.CenterVertically,
+        modifier = modifier
+            .height(32.dp)
+            .pressEffectClickable(
+                PressPosition.Right,
+                setOf(PressSide.Left),
+                15.dp,
+                onClick = onClick
+            )
+    ) {
+        Image(
+            painter = painterResource(id = cn.valrorio.shop.R.drawable.ic_shop_score_star),
+            contentDescription = "店铺评分",
+            modifier = Modifier
+                .align(Alignment.CenterVertically)
+                .size(15.dp)
+        )
+        Spacer(modifier = Modifier.width(5.dp))
+
+        // The label truncates the score but the colour tests the raw value: 60.5 shows "60分" in
+        // black, while 60.0 shows "60分" in red.
+        Text(
+            (score.toInt().toString() + "分"),
+            modifier = Modifier.align(Alignment.CenterVertically),
+            color = if (score > 60) colorResource(id = cn.valrorio.shop.R.color.color_000000) else colorResource(
+                id = cn.valrorio.shop.R.color.color_C40000
+            ),
+            fontSize = displayService.getFontSize(14f).sp,
+            fontWeight = FontWeight.Bold,
+            maxLines = 1
+        )
+        Icon(
+            text = "\ueac3",
+            fontSize = 10f,
+            color = colorResource(id = cn.valrorio.shop.R.color.color_333333),
+            modifier = Modifier
+                .padding(start = 2.dp)
+                .align(Alignment.CenterVertically)
+        )
+    }
+}
+
+/**
+ * When shop is null, market is not true, so the tabs and the activity button still render. The
+ * early return hides the whole header row, including the activity button.
+ */
+@Composable
+private fun ShopPanelHeader(
+    shop: Shop?,
+    selectedIndex: Int,
+    onSelect: (Int) -> Unit,
+    onPrizeClick: () -> Unit
+) {
+    // 进入商城时隐藏Tab
+    if (shop?.market == true) return
+
+    // SpaceBetween keeps the tabs at the left edge and the activity button at the right.
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(colorResource(id = cn.valrorio.shop.R.color.color_FFFFFF))
+            .padding(bottom = 5.dp),
+        horizontalArrangement = Arrangement.SpaceBetween,
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Row(
+            verticalAlignment = Alignment.CenterVertically,
+            modifier = Modifier.height(38.dp)
+        ) {
+            // Each tab passes its fixed index (0, 1, 2) to onSelect, so selectedIndex must use the
+            // same numbering for the highlight to match.
+            ShopTabItem("在售", 0, selectedIndex, onSelect)
+            ShopTabItem("已售", 1, selectedIndex, onSelect)
+            ShopTabItem("商家", 2, selectedIndex, onSelect)
+        }
+        ShopPrizeButton(
+            "店铺活动",
+            onPrizeClick
+        )
+    }
+}
+
+// Lays out either the market panel or the shop panel inside a white,
+// full-width column.
+@Composable
+private fun ShopPanelContent(
+    shop: Shop?,
+    multiPane: Boolean,
+    currentShopId: Long,
+    swiperIndex: Int,
+    scrollState: ScrollState,
+    refreshVersion: Int,
+    tabSwitchRefreshSignal: Long,
+    businessScrollResetSignal: Long,
+    marketIntroScrollResetSignal: Long,
+    marketIntroScrollIndex: Int,
+    marketIntroScrollOffset: Int,
+    returnShakeSignal: Long,
+    stockCarsState: ShopCarsState,
+    soldCarsState: ShopCarsState,
+    marketStockCarsState: ShopCarsState,
+    modifier: Modifier = Modifier,
+    onStockCount: (Long, Int) -> Unit,
+    onSoldCount: (Long, Int) -> Unit,
+    onMarketIntroScrollPosition: (Int, Int) -> Unit,
+    onSwiper: (Int) -> Unit,
+    onNavigate: (String, Map<String, Any?>) -> Unit
+) {
+    Column(
+        modifier = modifier
+            .fillMaxWidth()
+            .background(colorResource(R.color.color_FFFFFF)),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start
+    ) {
+        // A null shop counts as not a market, so it falls through to ShopPanel, which is given no
+        // shop and works from currentShopId alone.
+        if (shop?.market == true) {
+            // The market panel receives the swiper index capped at 1, so 3 arrives as 1. Its
+            // swiper changes come back through onSwiper as onMarketList. The sold-cars state,
+            // business reset and return-shake signals are not used in this branch.
+            MarketPanel(
+                shop = shop,
+                multiPane = multiPane,
+                currentShopId = currentShopId,
+                scrollState = scrollState,
+                swiperIndex = swiperIndex.coerceAtMost(1),
+                refreshVersion = refreshVersion,
+                tabSwitchRefreshSignal = tabSwitchRefreshSignal,
+                introScrollResetSignal = marketIntroScrollResetSignal,
+                introScrollIndex = marketIntroScrollIndex,
+                introScrollOffset = marketIntroScrollOffset,
+                carsState = marketStockCarsState,
+                onStockCount = onStockCount,
+                onIntroPosition = onMarketIntroScrollPosition,
+                onMarketList = onSwiper,
+                onPrizeCenter = { onNavigate("pages/shop/prize/prize/prize", emptyMap<String, Any?>()) },
+                onNavigate = onNavigate
+            )
+        } else {
+            ShopPanel(
+                currentShopId = currentShopId,
+                multiPane = multiPane,
+                scrollState = scrollState,
+                swiperIndex = swiperIndex,
+                refreshVersion = refreshVersion,
+                tabSwitchRefreshSignal = tabSwitchRefreshSignal,
+                businessScrollResetSignal = businessScrollResetSignal,
+                returnShakeSignal = returnShakeSignal,
+                stockCarsState = stockCarsState,
+                soldCarsState = soldCarsState,
+                onStockCount = onStockCount,
+                onSoldCount = onSoldCount,
+                onNavigate = onNavigate
+            )
+        }
+    }
+}
+
+private data class TabInkFrame(
+    val ratio: Float,
+    val alpha: Float
+)
+
+/**
+ * enabled defaults to true. When it is false, the bar draws the icon and label in grey in place of
+ * tint.
+ */
+private data class MarketBottomAction(
+    val iconRes: Int,
+    val textRes: Int,
+    val tint: Color,
+    val enabled: Boolean = true,
+    val onClick: () -> Unit
+)
+
+@Composable
+private fun MarketBottomActionBar(
+    actions: List<MarketBottomAction>,
+    modifier: Modifier = Modifier
+) {
+    val radius = rpx(12)
+    /**
+     * Modifier order matters here. The shadow comes before the clip so it is drawn outside the
+     * rounded bounds. The clip precedes the background so the white fill takes the top-rounded
+     * shape. The border is drawn over the fill, and the padding is applied last so it sits inside
+     * the border.
+     */
+    Row(
+        modifier = modifier
+            .fillMaxWidth()
+            .shadow(
+                elevation = rpx(8),
+                shape = RoundedCornerShape(topStart = radius, topEnd = radius)
+            )
+            .clip(RoundedCornerShape(topStart = radius, topEnd = radius))
+            .background(Color.White)
+            .border(
+                width = 1.dp,
+                color = Color(0xFFE4E4E4),
+                shape = RoundedCornerShape(topStart = radius, topEnd = radius)
+            )
+            .padding(vertical = rpx(30)),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.Center
+    ) {
+        // Every action gets weight 1f, so with three actions each takes a third of the bar's
+        // width.
+        actions.forEach { action ->
+            val tint = if (action.enabled) action.tint else colorResource(R.color.color_999999)
+            Row(
+                modifier = Modifier
+                    .weight(1f)
+                    .noRippleClick(onClick = action.onClick),
+                verticalAlignment = Alignment.CenterVertically,
+                horizontalArrangement = Arrangement.Center
+            ) {
+                Image(
+                    modifier = Modifier.size(width = rpx(32), height = rpx(32)),
+                    painter = painterResource(action.iconRes),
+                    contentDescription = null,
+                    colorFilter = ColorFilter.tint(tint)
+                )
+                // Fixed 10 rpx gap between the icon and the label.
+                Box(modifier = Modifier.width(rpx(10)))
+                Text(
+                    text = androidx.compose.ui.res.stringResource(action.textRes),
+                    color = tint,
+                    style = fontPxST(13f).copy(
+                        fontWeight = FontWeight.Medium,
+                        lineHeight = 18.sp.rpx()
+                    ),
+                    textAlign = TextAlign.Center,
+                    maxLines = 1
+                )
+            }
+        }
+    }
+}
+
+// One tab with its press feedback and selection indicator.
+@Composable
+private fun ShopTabItem(
+    title: String,
+    index: Int,
+    currentIndex: Int,
+    onClick: (Int) -> Unit
+) {
+    // Keyed by title, so a tab given a new title starts unpressed with a zero counter.
+    val pressed = remember(title) { mutableStateOf(false) }
+    // A counter rather than a flag, so every click changes the effect key and restarts the clear
+    // timer, even on repeated clicks while still highlighted.
+    val pressClickSignal = remember(title) { mutableIntStateOf(0) }
+    // The first tab has square left corners and rounded right ones; its press effect below uses
+    // the same left position and right side.
+    val leftTabShape = if (index == 0) {
+        RoundedCornerShape(
+            topStart = 0.dp,
+            bottomStart = 0.dp,
+            topEnd = 3.dp,
+            bottomEnd = 3.dp
+        )
+    } else {
+        RoundedCornerShape(3.dp)
+    }
+
+    // Clears the press highlight shortly after each click.
+    LaunchedEffect(pressClickSignal.intValue) {
+        // Skips the first composition, where the counter is still 0 and no click has happened.
+        if (pressClickSignal.intValue > 0) {
+            // A click within these 120 ms cancels this wait and starts a new one, so the highlight
+            // clears 120 ms after the last click.
+            delay(120)
+            pressed.value = false
+        }
+    }
+
+    Column(
+        modifier = Modifier
+            .width(55.dp)
+            .height(38.dp)
+            .background(
+                color = if (pressed.value) {
+                    colorResource(R.color.color_pressed)
+                } else {
+                    Color.Transparent
+                },
+                shape = leftTabShape
+            )
+            .pressEffectClickable(
+                if (index == 0) PressPosition.Left else PressPosition.Normal,
+                if (index == 0) setOf(PressSide.Right) else emptySet(),
+                if (index == 0) 15.dp else 0.dp,
+                onClick = remember(onClick, index, pressed, pressClickSignal) {
+                    {
+                        pressed.value = true
+                        pressClickSignal.intValue += 1
+                        onClick(index)
+                    }
+                }
+            ),
+        verticalArrangement = Arrangement.Center,
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        Text(
+            text = title,
+            color = if (currentIndex == index) {
+                colorResource(R.color.color_000000)
+            } else {
+                colorResource(R.color.color_606060)
+            },
+            fontSize = displayService.getFontSize(16f).sp,
+            fontWeight = if (currentIndex == index) FontWeight.Bold else FontWeight.Normal
+        )
+        // The bar is always laid out, so selection changes only its color, never the tab's height.
+        Box(
+            modifier = Modifier
+                .padding(top = 4.dp)
+                .size(30.dp, 4.dp)
+                .clip(RoundedCornerShape(3.dp))
+                .background(
+                    if (currentIndex == index) {
+                        Color(0xFFC40000)
+                    } else {
+                        colorResource(R.color.color_FFFFFF)
+                    }
+                )
+        )
+    }
+}
+
+@Composable
+private fun ShopPrizeButton(
+    title: String,
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier
+) {
+    Row(
+        modifier = modifier
+            .height(38.dp)
+            .pressEffectClickable(
+                pressPosition = PressPosition.Right,
+                pressSides = setOf(PressSide.Left),
+                pressWidth = 15.dp,
+                onClick = onClick
+            ),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.Start
+    ) {
+        PrizeGifIcon(
+            modifier = Modifier
+                .padding(end = 5.dp)
+                .size(22.dp)
+        )
+        Text(
+            text = title,
+            fontSize = displayService.getFontSize(14f).sp,
+            fontWeight = FontWeight.Bold,
+            color = colorResource(R.color.color_000000)
+        )
+        Icon(
+            icon = "\uEAC3",
+            size = 10f,
+            color = colorResource(R.color.color_000000),
+            modifier = Modifier.padding(start = 2.dp)
+        )
+    }
+}
+
+private fun openStorePreview(
+    shop: Shop?,
+    scope: CoroutineScope,
+    onNavigate: (String, Map<String, Any?>?) -> Unit
+) {
+    // A missing shop or a storeId of zero or below opens nothing.
+    if (shop == null || shop.storeId <= 0) return
+    scope.launch {
+        val userId = userService.getRuntimeUserId()
+        // Only a positive user id triggers routeShop, run on the IO dispatcher; otherwise the page
+        // opens with "shop" set to null.
+        val discount: ShopInfo? = if (userId > 0L) withContext(Dispatchers.IO) { routeShop(shop, userId) } else null
+        onNavigate("pages/shop/stores/stores/stores", mapOf("type" to "搜索", "storeId" to shop.storeId, "storeOwner" to shop.storeOwner, "shop" to discount))
+    }
+}
+
+/**
+ * A blank value such as "  " becomes "", so callers only ever see one empty form.
+ */
+private fun storeBg(shop: Shop?): String = shop?.storeBg.orEmpty().takeIf { it.isNotBlank() }.orEmpty()
+
+/**
+ * A null shop matches neither role, so it is never a root role.
+ */
+private fun Shop?.isRootRole(): Boolean = this?.storeRole == "管理员" || this?.storeRole == "管理者"
+
+// Corp info is applied only when it belongs to this shop; otherwise the corp fields are cleared.
+private fun Shop?.withVerifiedCorpInfo(info: ShopCorpInfo?, resolvedShopId: Long): Shop? {
+    if (this == null) return null
+    val currentShop = this@withVerifiedCorpInfo
+    val targetShopId = currentShop.storeId.toLong()
+    // Both ids must equal this shop's storeId, so info fetched for another shop, or resolved under
+    // a different id, is never applied.
+    val trustedInfo = info?.takeIf { resolvedShopId == targetShopId && it.storeId == targetShopId }
+    return copy(
+        corps = trustedInfo?.corps.orEmpty(),
+        corpLicense = trustedInfo?.corpLicense.orEmpty(),
+        corpName = trustedInfo?.corpName.orEmpty(),
+        bindCorp = trustedInfo?.bindCorp.orEmpty(),
+        corpStatus = trustedInfo?.corpStatus.orEmpty()
+    )
+}
+
+private fun Any?.shopReloadSource(): String {
+    // Returns "" for a non-map receiver and for a missing or null "source" entry.
+    val map = this as? Map<*, *> ?: return ""
+    return map["source"]?.toString().orEmpty()
+}
+
+private fun Any?.shopEventMap(): Map<String, Any?> {
+    val map = this as? Map<*, *> ?: return emptyMap()
+    // Null keys are dropped and the rest turned to strings; if two keys print alike, such as 1 and
+    // "1", toMap keeps the later entry.
+    return map.mapNotNull { (key, item) -> key?.toString()?.let { it to item } }.toMap()
+}
+
+/**
+ * Numbers truncate toward zero (3.9 gives 3); strings are trimmed first, so " 12 " gives 12, while
+ * "1.5" or "" gives defaultValue.
+ */
+private fun Any?.shopEventInt(defaultValue: Int = 0): Int {
+    return when (this) {
+        is Number -> this.toInt()
+        is String -> this.trim().toIntOrNull() ?: defaultValue
+        else -> defaultValue
+    }
+}

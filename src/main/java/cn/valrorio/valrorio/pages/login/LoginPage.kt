@@ -44,6 +44,21 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import androidx.annotation.DrawableRes
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.foundation.layout.width
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.FlowRowScope
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 
 // 协议遮罩确认后要继续执行的操作
 private const val PROTOCOL_ACTION_ONE_CLICK = 1
@@ -458,4 +473,246 @@ fun LoginPage(
             )
         }
     }
+}
+
+// A row holding an icon and a digits-only text field, with optional trailing
+// content and a one-time focus effect.
+@Composable
+private fun LoginInputRow(
+    @DrawableRes iconRes: Int,
+    placeholder: String,
+    value: String,
+    maxLength: Int,
+    fontSize: Float,
+    textColor: Color,
+    placeholderColor: Color,
+    imeAction: ImeAction,
+    enabled: Boolean = true,
+    focusRequester: FocusRequester? = null,
+    rightContent: @Composable (() -> Unit)? = null,
+    onValueChange: (String) -> Unit,
+    onFocusInput: () -> Unit
+) {
+    Row(
+        modifier = Modifier.fillMaxWidth(0.86f).height(50.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.Start
+    ) {
+        Icon(
+            painter = painterResource(iconRes),
+            contentDescription = null,
+            modifier = Modifier.size(30.dp),
+            tint = Color.Unspecified
+        )
+        // weight(1f) gives the field whatever width the icon and trailing content leave.
+        val fieldModifier = Modifier.weight(1f).padding(start = 15.dp).let {
+            if (focusRequester != null) it.focusRequester(focusRequester) else it
+        }
+        // Non-digits are dropped before the length cap, so a pasted "12a345" with maxLength 4
+        // becomes "1234" rather than "12a3" trimmed afterwards.
+        BasicTextField(
+            value = value, 
+            onValueChange = { onValueChange(it.filter { char -> char.isDigit() }.take(maxLength)) },
+            modifier = fieldModifier,
+            enabled = enabled,
+            textStyle = TextStyle(color = textColor, fontSize = fontSize.sp),
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number, imeAction = imeAction),
+            cursorBrush = SolidColor(Color(0xFFC40000)),
+            singleLine = true
+        ) { innerTextField ->
+            Box {
+                // The placeholder shows only while the value is empty, and sits in the same Box
+                // under the input.
+                if (value.isEmpty()) {
+                    Text(placeholder, color = placeholderColor)
+                }
+                // The field only draws and takes input if innerTextField is called here.
+                innerTextField()
+            }
+        }
+        rightContent?.invoke()
+    }
+    // Keyed on Unit, this runs once when the row enters composition, not on each recomposition; it
+    // runs again only if the row leaves and re-enters.
+    LaunchedEffect(Unit) { onFocusInput() }
+}
+
+// Decoration of the login input field: shows the hint while the value is empty.
+@Composable
+private fun LoginInputRowInnerTextField(
+    value: String,
+    hint: String,
+    hintColor: Color,
+    innerTextField: @Composable () -> Unit
+) {
+    Box(contentAlignment = Alignment.CenterStart) {
+        if (value.isEmpty()) {
+            Text(text = hint, color = hintColor, fontSize = 14.sp)
+        }
+        // The input is placed after the hint, so typed text and cursor draw above it. The hint
+        // disappears once the value is non-empty.
+        innerTextField()
+    }
+}
+
+@Composable
+private fun LoginLine(dividerColor: Color) {
+    // The 0.86 width fraction matches LoginButton's width, so the divider lines up with the
+    // button.
+    HorizontalDivider(
+        modifier = Modifier
+            .fillMaxWidth(fraction = 0.86f)
+            .padding(start = 0.dp, top = 5.dp, end = 0.dp, bottom = 10.dp),
+        thickness = 0.5.dp,
+        color = dividerColor
+    )
+}
+
+@Composable
+private fun LoginButton(
+    isLoading: Boolean,
+    fontSize: Float,
+    onClick: () -> Unit
+) {
+    Box(
+        modifier = Modifier
+            .fillMaxWidth(fraction = 0.86f)
+            .padding(start = 0.dp, top = 20.dp, end = 0.dp, bottom = 0.dp)
+            .background(
+                color = Color(0xFFC40000).copy(alpha = if (isLoading) 0.5f else 1f),
+                shape = RoundedCornerShape(25.dp)
+            )
+            .clickable(enabled = !isLoading, onClick = { onClick() }),
+        contentAlignment = Alignment.Center
+    ) {
+        Row(
+            modifier = Modifier.padding(start = 0.dp, top = 13.dp, end = 0.dp, bottom = 13.dp),
+            horizontalArrangement = Arrangement.Start,
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            if (isLoading) {
+                CircularProgressIndicator(
+                    modifier = Modifier.size(20.dp),
+                    color = Color.White,
+                    strokeWidth = 2.dp
+                )
+                // The spacer appears only with the spinner, so the label stays centered when idle.
+                Spacer(modifier = Modifier.width(8.dp))
+            }
+            Text(
+                text = "登录",
+                color = Color.White,
+                fontSize = fontSize.sp
+            )
+        }
+    }
+}
+
+// Protocol agreement row: a checkable toggle and two tappable protocol links.
+// onOpenProtocol receives 1 for the user agreement and 2 for the privacy policy.
+@Composable
+private fun ProtocolRow(
+    agreeProtocol: Boolean,
+    fontSize: Float,
+    textSecondaryColor: Color,
+    onToggle: () -> Unit,
+    onOpenProtocol: (Int) -> Unit,
+) {
+    // FlowRow lets the pieces wrap onto a new centered line when the width or fontSize leaves no
+    // room for a single line.
+    FlowRow(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 8.dp, vertical = 5.dp),
+        horizontalArrangement = Arrangement.Center,
+        verticalArrangement = Arrangement.Center,
+    ) {
+        // The icon and lead-in text share one clickable Row, so tapping either one toggles
+        // agreement and the two never wrap apart.
+        Row(
+            modifier = Modifier.clickable(onClick = onToggle),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            // Color.Unspecified draws the drawable in its own colours rather than tinting it with
+            // the content colour.
+            Icon(
+                painter = painterResource(if (agreeProtocol) R.drawable.toggle_check else R.drawable.toggle_bg),
+                contentDescription = null,
+                modifier = Modifier
+                    .padding(end = 4.dp)
+                    .size(13.dp),
+                tint = Color.Unspecified,
+            )
+            Text("我已阅读并同意", color = textSecondaryColor, fontSize = fontSize.sp)
+        }
+        // Tapping a link only opens the document and leaves agreeProtocol unchanged.
+        Text(
+            text = "《用户使用协议》",
+            color = Color(0xFFC40000),
+            fontSize = fontSize.sp,
+            modifier = Modifier.clickable { onOpenProtocol(1) },
+        )
+        Text("及", color = textSecondaryColor, fontSize = fontSize.sp)
+        Text(
+            text = "《隐私政策》",
+            color = Color(0xFFC40000),
+            fontSize = fontSize.sp,
+            modifier = Modifier.clickable { onOpenProtocol(2) },
+        )
+    }
+}
+
+// Agreement text of the protocol mask: 1 opens the user agreement, 2 the privacy policy.
+@Composable
+private fun FlowRowScope.ProtocolMaskText(textColor: Color, onOpen: (Int) -> Unit) {
+    // Four separate Text children let the flow row wrap between phrases, and only the two
+    // bracketed titles take taps.
+    Text(
+        text = "我已阅读并同意",
+        color = textColor,
+        fontSize = 14.sp
+    )
+    Text(
+        text = "《用户使用协议》",
+        color = Color(0xFFC40000),
+        fontSize = 14.sp,
+        modifier = Modifier.clickable { onOpen(1) }
+    )
+    Text(
+        text = "及",
+        color = textColor,
+        fontSize = 14.sp
+    )
+    Text(
+        text = "《隐私政策》",
+        color = Color(0xFFC40000),
+        fontSize = 14.sp,
+        modifier = Modifier.clickable { onOpen(2) }
+    )
+}
+
+/**
+ * Only assigns; no trimming or format check, so any string, including empty, is stored as given.
+ */
+private fun MutableState<String>.updatePhone(value: String) {
+    this.value = value
+}
+
+private fun MutableState<String>.updatePassword(value: String) {
+    this.value = value
+}
+
+private fun MutableState<String>.updateVerificationCode(value: String) {
+    this.value = value
+}
+
+private fun MutableIntState.updateLoginMode(value: Int) {
+    this.intValue = value
+}
+
+/**
+ * Any int is stored unchanged, including zero or negative values.
+ */
+private fun MutableIntState.updateCountdown(value: Int) {
+    this.intValue = value
 }

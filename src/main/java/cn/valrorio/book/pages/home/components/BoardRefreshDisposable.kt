@@ -16,3 +16,25 @@ class BoardRefreshDisposable(
         EventUtil.off("book.board.refresh", boardRefreshId)
     }
 }
+
+/**
+ * Removes only this screen's board refresh listener, found by its id.
+ */
+private class BoardRefreshDisposable(
+    private val boardRefreshId: String
+) : DisposableEffectResult {
+    override fun dispose() {
+        EventUtil.off("book.board.refresh", boardRefreshId)
+    }
+}
+
+internal class BoardRefreshDisposable(
+    private val boardRefreshId: String,
+) : DisposableEffectResult {
+    /**
+     * Must use the same id given when subscribing, or the listener stays registered.
+     */
+    override fun dispose() {
+        EventUtil.off("book.board.refresh", boardRefreshId)
+    }
+}

@@ -19,3 +19,35 @@ class BoardRefreshHandler(
         applyBoardEvent(dailyState, bookId, scope, listState, payload)
     }
 }
+
+/**
+ * Binds the sold page state and list to board refresh events, passing any payload through.
+ */
+private class BoardRefreshHandler(
+    private val state: SoldPageState,
+    private val bookId: Long,
+    private val scope: CoroutineScope,
+    private val listState: LazyListState
+) : (Any?) -> Unit {
+    override fun invoke(t: Any?) {
+        applyBoardEvent(state, bookId, scope, listState, t)
+    }
+}
+
+/**
+ * Binds page context so the event bus callback only supplies the raw payload.
+ */
+internal fun boardRefreshHandler(
+    state: StockPageState,
+    bookId: Long,
+    scope: CoroutineScope,
+    listState: LazyListState,
+): (Any?) -> Unit = { payload ->
+    applyBoardEvent(
+        state = state,
+        bookId = bookId,
+        scope = scope,
+        listState = listState,
+        payload = payload,
+    )
+}

@@ -2,6 +2,8 @@ package cn.valrorio.book.pages.home.components
 
 import cn.valrorio.book.services.SoldBillListResult
 import cn.valrorio.book.services.bookSoldBillService
+import cn.valrorio.book.services.StockBillListResult
+import cn.valrorio.book.services.bookStockBillService
 
 /**
  * Both paths fetch page 1 with 10 items.
@@ -12,4 +14,13 @@ private suspend fun loadFirstPageResult(isSearch: Boolean, key: String): SoldBil
     } else {
         bookSoldBillService.getSoldList(1, 10)
     }
+}
+
+internal suspend fun loadFirstPageResult(
+    isSearch: Boolean,
+    keyword: String,
+): StockBillListResult = when {
+    // The first page is always 10 rows, for search and for the plain list.
+    isSearch -> bookStockBillService.searchStockList(keyword = keyword, page = 1, limit = 10)
+    else -> bookStockBillService.getStockList(page = 1, limit = 10)
 }

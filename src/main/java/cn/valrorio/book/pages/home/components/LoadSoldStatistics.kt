@@ -9,3 +9,10 @@ import cn.valrorio.common.models.SoldData
 private suspend fun loadSoldStatistics(): SoldData {
     return bookSoldBillService.getSoldStatistics()
 }
+
+/**
+ * Returns the service statistics unchanged; failures from the service propagate to the caller.
+ */
+suspend fun loadSoldStatistics(): SoldData {
+    return bookSoldBillService.getSoldStatistics()
+}

@@ -2,6 +2,64 @@ package cn.valrorio.discover.pages.discover.vin_error
 
 import androidx.compose.runtime.Composable
 import cn.valrorio.common.utils.Logger
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.navigationBars
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Text
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.res.colorResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import cn.valrorio.common.components.NavBar
+import cn.valrorio.common.components.customKeyboardPan
+import cn.valrorio.common.utils.EventUtil
+import cn.valrorio.discover.R
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.wrapContentHeight
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.ui.text.TextStyle
+import cn.valrorio.common.components.Icon
+import kotlin.text.isBlank
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.width
+import androidx.compose.ui.layout.ContentScale
+import coil.compose.AsyncImage
 
 // VIN码报错页面
 
@@ -57,4 +115,576 @@ fun VinErrorPage(
     onNavigate: (route: String, params: Map<String, Any>) -> Unit = { _, _ -> }
 ) {
     DiscoverVinErrorVinErrorPage(params, onBack, onNavigate)
+}
+
+/**
+ * VIN 纠错页（discover 域）。
+ *
+ * - 用 [toVinErrorUiState] 还原入参，并消费粘性事件 `error.carSystem`。
+ * - 车型选择页选中的车型通过 `error.carSystem` 事件回填到页面状态。
+ */
+@Composable
+private fun VinErrorScreen(
+    params: Map<String, Any>,
+    onBack: () -> Unit,
+    onNavigate: (route: String, params: Map<String, Any>?) -> Unit,
+) {
+    val scope = rememberCoroutineScope()
+    var state by remember { mutableStateOf(toVinErrorUiState(params)) }
+    // 防重复提交
+    var submitting by remember { mutableStateOf(false) }
+
+    // 把车型选择页带回的车型写回页面状态
+    fun applyCarSystemPayload(payload: Any) {
+        // Payloads that are not a Map are ignored and leave the state unchanged.
+        val map = payload as? Map<*, *> ?: return
+        state = state.copy(car = toVinErrorCarInfo(map))
+    }
+
+    // 入参变化：套用还原后的状态
+    LaunchedEffect(params) {
+        // The state is reset from params first and the sticky car is applied after it. In the
+        // other order the reset would overwrite the car that came back from the car selection
+        // page. Consuming the event means it is applied only once.
+        state = toVinErrorUiState(params)
+        // 还原「唤起车型选择页带回车型」的粘性事件
+        EventUtil.consumeSticky("error.carSystem")?.let { payload ->
+            applyCarSystemPayload(payload)
+        }
+    }
+    // 接收车型选择页跳回（运行期）
+    DisposableEffect(Unit) {
+        // The listener is registered once for the screen's lifetime, independent of params. Null
+        // payloads are ignored.
+        val carSystemListener = onEvent("error.carSystem") { payload: Any? ->
+            payload?.let { applyCarSystemPayload(it) }
+        }
+        // The listener is removed on dispose so a closed page no longer writes into its state.
+        onDispose { offEvent("error.carSystem", carSystemListener) }
+    }
+
+    val bgWhite = colorResource(R.color.color_FFFFFF)
+    val lineGray = colorResource(R.color.color_DCDCDC)
+    val textDark = colorResource(R.color.color_333333)
+    val textHint = colorResource(R.color.color_A9A9A9)
+    val bgGray = colorResource(R.color.color_F0F0F0)
+    val brandRed = colorResource(R.color.color_C40000)
+    val white = colorResource(R.color.color_static_FFFFFF)
+    val navBottom = with(LocalDensity.current) {
+        WindowInsets.navigationBars.getBottom(this).toDp()
+    }
+    // When there is no navigation bar inset, the bottom bar falls back to fixed spacing. With
+    // navBottom = 0 the box is 54 + 20 = 74dp high with 10dp bottom padding. With navBottom = 24dp
+    // it is 78dp high with 24dp padding.
+    val safeBottom = if (navBottom > 0.dp) navBottom else 20.dp
+    val bottomPadding = if (navBottom > 0.dp) navBottom else 10.dp
+
+    fun submit() {
+        // This guards against repeat submits. The flag is only set once the coroutine starts
+        // running.
+        if (submitting) return
+        scope.launch {
+            submitting = true
+            try {
+                // The body is built from this snapshot, so edits made while the request is in
+                // flight are not sent.
+                val s = state
+                val body = buildVinErrorSubmitBody(
+                    imgList1 = s.imgList1, imgList2 = s.imgList2, imgList3 = s.imgList3,
+                    car = s.car,
+                    remarks = s.remarks,
+                    vin = s.vin,
+                )
+                // Any failure from the submission is swallowed here, so onBack() runs and the page
+                // closes whether or not the audit request succeeded.
+                runCatching {
+                    withContext(Dispatchers.IO) { VinErrorRepository.submitErrorAudit(body) }
+                }
+                onBack()
+            } finally {
+                // This runs even if the request or onBack() throws, or the coroutine is cancelled,
+                // so the button cannot stay locked.
+                submitting = false
+            }
+        }
+    }
+
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .customKeyboardPan()
+            .background(bgWhite),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start,
+    ) {
+        NavBar(
+            title = "车型纠错",
+            fontSize = 15.dp,
+            onLeftClick = onBack,
+            onFunctionClick = { onNavigate(ROUTER.discoverShwXingHaoMeeage, null) },
+            rightText = "纠错说明",
+            rightTextColor = textDark,
+        )
+        // weight(1f) gives the scroll area the height left over, which keeps the submit bar pinned
+        // below it.
+        Column(
+            modifier = Modifier
+                .weight(1f)
+                .verticalScroll(rememberScrollState()),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start,
+        ) {
+            HeaderBar(
+                vin = state.vin,
+                bgF0 = bgGray,
+                bgC40 = brandRed,
+            )
+            Column(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .background(bgWhite),
+                verticalArrangement = Arrangement.Top,
+                horizontalAlignment = Alignment.Start,
+            ) {
+                // The failure reason is shown only when errId is non-zero.
+                if (state.errId != 0) {
+                    FailureReason(
+                        failMsg = state.failReason,
+                        brandRed = brandRed,
+                        bgF0 = bgGray,
+                        borderColor = lineGray,
+                    )
+                }
+                CorrectCarRow(
+                    content = state.car,
+                    textDark = textDark,
+                    textHint = textHint,
+                    borderColor = lineGray,
+                    onClick = { onNavigate(ROUTER.vinCarSystem, mapOf("vin" to state.vin)) },
+                )
+                RemarkSection(
+                    value = state.remarks,
+                    textDark = textDark,
+                    textHint = textHint,
+                    bgF0 = bgGray,
+                    borderColor = lineGray,
+                    onChange = { state = state.copy(remarks = it) },
+                )
+                PhotoSectionTitle(textDark = textDark)
+                PhotoGroup(
+                    label = "特殊部位照片（能说明是这款车型的特殊配置的照片)",
+                    images = state.imgList1,
+                    textHint = textHint,
+                    bgF0 = bgGray,
+                    borderColor = lineGray,
+                    textDark = textDark,
+                    onAdd = { onPhoto1Click(scope, state) { state = it } },
+                    onAdded = { data -> state = state.copy(imgList1 = state.imgList1 + data) },
+                    onDelete = { idx -> state = state.copy(imgList1 = state.imgList1.filterIndexed { i, _ -> i != idx }) },
+                )
+                PhotoGroup(
+                    label = "行驶证 或 登记证 或 铭牌照片",
+                    images = state.imgList2,
+                    textHint = textHint,
+                    bgF0 = bgGray,
+                    borderColor = lineGray,
+                    textDark = textDark,
+                    onAdd = { onPhoto2Click(scope, state) { state = it } },
+                    onAdded = { data -> state = state.copy(imgList2 = state.imgList2 + data) },
+                    onDelete = { idx -> state = state.copy(imgList2 = state.imgList2.filterIndexed { i, _ -> i != idx }) },
+                )
+                PhotoGroup(
+                    label = "外观和内饰大概照片",
+                    images = state.imgList3,
+                    textHint = textHint,
+                    bgF0 = bgGray,
+                    borderColor = lineGray,
+                    textDark = textDark,
+                    onAdd = { onPhoto3Click(scope, state) { state = it } },
+                    onAdded = { data -> state = state.copy(imgList3 = state.imgList3 + data) },
+                    onDelete = { idx -> state = state.copy(imgList3 = state.imgList3.filterIndexed { i, _ -> i != idx }) },
+                )
+                Spacer(Modifier.height(100.dp))
+            }
+        }
+        Column(
+            modifier = Modifier
+                .fillMaxWidth()
+                .background(bgWhite),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start,
+        ) {
+            HorizontalDivider(thickness = 0.5.dp, color = lineGray)
+            Box(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .height(54.dp + safeBottom)
+                    .padding(top = 6.dp, bottom = bottomPadding),
+                contentAlignment = Alignment.TopCenter,
+            ) {
+                Box(
+                    modifier = Modifier
+                        .fillMaxWidth(0.867f)
+                        .height(42.dp)
+                        .clip(CircleShape)
+                        .background(brandRed)
+                        .clickable { submit() },
+                    contentAlignment = Alignment.Center,
+                ) {
+                    Text(
+                        text = "提交审核",
+                        color = white,
+                        fontSize = 17.sp,
+                        fontWeight = FontWeight.Bold,
+                    )
+                }
+            }
+        }
+    }
+}
+
+// Header bar showing the VIN centred and the points cost on the right.
+@Composable
+private fun HeaderBar(
+    vin: String,
+    sectionColor: Color,
+    dangerColor: Color
+) {
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .height(45.dp)
+            .background(sectionColor)
+    ) {
+        // The 95dp padding applies to both sides, so the VIN stays centred while keeping clear of
+        // the points label at the end. A long VIN is cut to one line with an ellipsis rather than
+        // running under that label.
+        Text(
+            text = vin,
+            modifier = Modifier
+                .align(Alignment.Center)
+                .fillMaxWidth()
+                .padding(horizontal = 95.dp),
+            color = colorResource(R.color.color_333333),
+            fontSize = 14.sp,
+            fontWeight = FontWeight.Bold,
+            textAlign = TextAlign.Center,
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis
+        )
+
+        Row(
+            modifier = Modifier
+                .align(Alignment.CenterEnd)
+                .padding(end = 15.dp),
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            // The 5dp end padding sits inside the 13dp size, so the coin is drawn in about 8dp and
+            // the gap to the label is part of the icon's 13dp.
+            Image(
+                painter = painterResource(R.drawable.coin),
+                contentDescription = null,
+                modifier = Modifier
+                    .size(13.dp)
+                    .padding(end = 5.dp)
+            )
+            Text(
+                text = "200积分",
+                fontSize = 12.sp,
+                fontWeight = FontWeight.Bold,
+                color = dangerColor
+            )
+        }
+    }
+}
+
+/**
+ * Emits two sibling elements with no container of its own, so the caller's layout decides how they
+ * are stacked.
+ */
+@Composable
+private fun FailureReason(
+    failReason: String,
+    dangerColor: Color,
+    sectionColor: Color,
+    lineColor: Color
+) {
+    // wrapContentHeight centres the single-line title vertically within the fixed 50dp height.
+    Text(
+        text = "失败原因",
+        modifier = Modifier
+            .fillMaxWidth()
+            .height(50.dp)
+            .wrapContentHeight(Alignment.CenterVertically)
+            .padding(horizontal = 15.dp),
+        color = dangerColor,
+        fontSize = 14.sp,
+        fontWeight = FontWeight.Bold
+    )
+
+    // Modifier order matters here. The first padding acts as an outer margin, background and
+    // border fill what is left, and the last padding insets the text by 10dp. The 2.5dp corner is
+    // used for both the fill and the border.
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(start = 15.dp, end = 15.dp, bottom = 15.dp)
+            .background(sectionColor, RoundedCornerShape(2.5.dp))
+            .drawHairlineBorder(lineColor, 2.5.dp)
+            .padding(horizontal = 10.dp, vertical = 10.dp)
+    ) {
+        Text(
+            text = failReason,
+            color = dangerColor,
+            fontSize = 13.sp,
+            lineHeight = 19.sp
+        )
+    }
+}
+
+@Composable
+private fun CorrectCarRow(
+    car: VinErrorCarInfo,
+    primaryTextColor: Color,
+    secondaryTextColor: Color,
+    lineColor: Color,
+    onClick: () -> Unit
+) {
+    // clickable comes before padding, so the 15dp side insets are also tappable.
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .height(50.dp)
+            .clickable(onClick = onClick)
+            .padding(horizontal = 15.dp),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Text(
+            text = "正确车型",
+            color = primaryTextColor,
+            fontSize = 14.sp,
+            fontWeight = FontWeight.Bold
+        )
+        // The weighted spacer pushes the value and the icon to the end of the row.
+        Spacer(modifier = Modifier.weight(1f))
+        // A blank carId means no car is chosen, so the text, color and weight all switch to the
+        // placeholder style together. The 240dp cap with two lines and ellipsis keeps a long
+        // carSystem from pushing the arrow icon off the row.
+        Text(
+            text = if (car.carId.isBlank()) "请选择" else car.carSystem,
+            modifier = Modifier
+                .widthIn(max = 240.dp)
+                .padding(end = 7.dp),
+            color = if (car.carId.isBlank()) secondaryTextColor else primaryTextColor,
+            fontSize = 14.sp,
+            fontWeight = if (car.carId.isBlank()) FontWeight.Normal else FontWeight.Bold,
+            textAlign = TextAlign.End,
+            overflow = TextOverflow.Ellipsis,
+            maxLines = 2
+        )
+        Icon("\ueac3", size = 14f, color = primaryTextColor)
+    }
+    // The divider uses the same 15dp inset as the row content.
+    HorizontalDivider(
+        modifier = Modifier.padding(horizontal = 15.dp),
+        thickness = 0.5.dp,
+        color = lineColor
+    )
+}
+
+@Composable
+private fun RemarkSection(
+    remarks: String,
+    primaryTextColor: Color,
+    secondaryTextColor: Color,
+    sectionColor: Color,
+    lineColor: Color,
+    onRemarksChange: (String) -> Unit
+) {
+    // wrapContentHeight centers the single line vertically within the fixed 50dp height.
+    Text(
+        text = "说明理由",
+        modifier = Modifier
+            .fillMaxWidth()
+            .height(50.dp)
+            .wrapContentHeight(Alignment.CenterVertically)
+            .padding(horizontal = 15.dp),
+        color = primaryTextColor,
+        fontSize = 14.sp,
+        fontWeight = FontWeight.Bold
+    )
+    // Modifier order matters here. The outer 15dp padding comes before height and background, so
+    // the box is inset from the screen edges. The 7.5dp padding comes after the border, so the
+    // text sits inside the border. The height follows the current remarks.
+    BasicTextField(
+        value = remarks,
+        onValueChange = onRemarksChange,
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 15.dp)
+            .height(rememberRemarkHeight(remarks))
+            .background(sectionColor, RoundedCornerShape(2.5.dp))
+            .drawHairlineBorder(lineColor, 2.5.dp)
+            .padding(7.5.dp),
+        textStyle = TextStyle(
+            color = primaryTextColor,
+            fontSize = 13.sp,
+            lineHeight = 19.sp
+        ),
+        decorationBox = { innerTextField ->
+            Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
+                // Placeholder shown while no remark has been entered
+                if (remarks.isBlank()) {
+                    Text(
+                        text = "填写理由",
+                        color = secondaryTextColor,
+                        fontSize = 13.sp
+                    )
+                }
+                // The inner field is drawn after the placeholder, so the cursor and typed text sit
+                // above it. Both align top-start.
+                innerTextField()
+            }
+        }
+    )
+}
+
+@Composable
+private fun PhotoSectionTitle(primaryTextColor: Color) {
+    Text(
+        text = "证明照片",
+        modifier = Modifier
+            .fillMaxWidth()
+            .height(50.dp)
+            .wrapContentHeight(Alignment.CenterVertically)
+            .padding(horizontal = 15.dp),
+        color = primaryTextColor,
+        fontSize = 14.sp,
+        fontWeight = FontWeight.Bold
+    )
+}
+
+// The photo section's composables: the group with its scrollable thumbnail row,
+// a single photo tile with a delete control, and the dashed add-photo tile.
+@Composable
+private fun PhotoGroup(
+    title: String,
+    images: List<String>,
+    secondaryTextColor: Color,
+    sectionColor: Color,
+    lineColor: Color,
+    borderColor: Color,
+    onAddClick: () -> Unit,
+    onPreviewClick: (String) -> Unit,
+    onDeleteClick: (Int) -> Unit
+) {
+    Text(
+        title,
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(start = 15.dp,top = 10.dp,end = 15.dp),
+        color = secondaryTextColor,
+        fontSize = 13.sp
+    )
+    // The fixed 70dp height minus the 5dp top and 10dp bottom padding leaves exactly 55dp, the
+    // height of each tile.
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .height(70.dp)
+            .horizontalScroll(rememberScrollState())
+            .padding(start = 15.dp,top = 5.dp,end = 15.dp,bottom = 10.dp),
+        verticalAlignment = Alignment.Top
+    ) {
+        // Delete reports the position in the current list, not the URL, so the caller must remove
+        // by index from this same list.
+        images.forEachIndexed { index, url ->
+            PhotoItem(
+                url = url,
+                onPreviewClick = { onPreviewClick(url) },
+                onDeleteClick = { onDeleteClick(index) }
+            )
+        }
+
+        // The add tile is only offered while fewer than five photos are attached.
+        if (images.size < 5) {
+            AddPhotoItem(
+                sectionColor = sectionColor,
+                borderColor = borderColor,
+                onClick = onAddClick
+            )
+        }
+
+        // Adds 25dp of extra scroll room after the last tile, so the row can scroll past it.
+        Spacer(
+            Modifier
+                .width(25.dp)
+                .fillMaxHeight()
+        )
+    }
+
+    HorizontalDivider(color = lineColor, thickness = 0.5.dp)
+}
+
+@Composable
+private fun PhotoItem(
+    url: String,
+    onPreviewClick: () -> Unit,
+    onDeleteClick: () -> Unit
+) {
+    // This 4dp end padding and the add tile's 4dp start padding set the gaps between tiles.
+    Box(
+        modifier = Modifier
+            .padding(start = 0.dp,top = 0.dp,end = 4.dp,bottom = 0.dp)
+            .width(73.dp)
+            .height(55.dp)
+    ) {
+
+        // The delete icon is declared after the image, so it draws on top and takes taps in the
+        // top-end corner before the preview click does.
+        AsyncImage(
+            model = url.thumbnailUrl(),
+            contentDescription = null,
+            modifier = Modifier
+                .fillMaxSize()
+                .clickable(onClick = onPreviewClick),
+            contentScale = ContentScale.Fit
+        )
+
+        Image(
+            painter = painterResource(R.drawable.delete_red),
+            contentDescription = null,
+            modifier = Modifier
+                .align(Alignment.TopEnd)
+                .size(15.dp)
+                .clickable(onClick = onDeleteClick)
+        )
+    }
+}
+
+@Composable
+private fun AddPhotoItem(
+    sectionColor: Color,
+    borderColor: Color,
+    onClick: () -> Unit
+) {
+    // Padding comes before the background and border, so the 4dp gap stays uncoloured and outside
+    // the clickable area.
+    Box(
+        modifier = Modifier
+            .padding(start = 4.dp)
+            .width(73.dp)
+            .height(55.dp)
+            .background(sectionColor)
+            .dashedBorder(borderColor)
+            .clickable(onClick = onClick),
+        contentAlignment = Alignment.Center
+    ) {
+        Image(
+            painter = painterResource(R.drawable.add),
+            contentDescription = null,
+            modifier = Modifier.size(20.dp)
+        )
+    }
 }

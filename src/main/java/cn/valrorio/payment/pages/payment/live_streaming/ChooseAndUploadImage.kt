@@ -6,6 +6,7 @@ import cn.valrorio.common.utils.Uni
 import cn.valrorio.payment.models.DyInfoForm
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import cn.valrorio.payment.models.KsInfoForm
 
 internal suspend fun chooseAndUploadImage(
     isUploading: MutableState<Boolean>,
@@ -41,5 +42,39 @@ internal suspend fun chooseAndUploadImage(
     } finally {
         // Runs after success, failure and exception, so the uploading flag is always cleared.
         setUploading(isUploading, false)
+    }
+}
+
+/**
+ * 选择并上传图片
+ * 将选中的图片上传到 OSS，并把返回的地址写入表单
+ */
+private suspend fun chooseAndUploadImage(
+    uri: String,
+    isUploading: MutableState<Boolean>,
+    info: MutableState<KsInfoForm>
+) {
+    isUploading.value = true
+    Uni.showLoading("上传中...")
+
+    try {
+        val url = withContext(Dispatchers.IO) {
+            // Trimming makes a whitespace-only URL count as blank, so it is never written into the
+            // form.
+            ossService.uploadImage(uri).url.trim()
+        }
+        // Only a non-blank URL replaces uid, so an earlier uploaded image stays on failure.
+        if (url.isNotBlank()) {
+            info.value = info.value.copy(uid = url)
+            Uni.hideLoading()
+        } else {
+            Uni.showFailToast("上传失败，请重试")
+        }
+    } catch (e: Exception) {
+        Uni.hideLoading()
+        logger.error("[KsInfo] choose image failed", e.message)
+        Uni.showFailToast("选择图片失败")
+    } finally {
+        isUploading.value = false
     }
 }

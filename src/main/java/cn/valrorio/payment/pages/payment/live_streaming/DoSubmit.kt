@@ -7,6 +7,7 @@ import cn.valrorio.payment.services.paymentService
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
+import cn.valrorio.payment.models.KsInfoForm
 
 internal suspend fun doSubmit(
     onBack: () -> Unit,
@@ -36,5 +37,44 @@ internal suspend fun doSubmit(
         } else {
             Uni.showFailToast(result.message.ifBlank { "提交失败" })
         }
+    }
+}
+
+/**
+ * 执行表单提交
+ * 调用申请接口成功后滞后 1 秒返回上一页
+ */
+private suspend fun doSubmit(
+    onBack: () -> Unit,
+    isSubmitting: MutableState<Boolean>,
+    info: MutableState<KsInfoForm>
+) {
+    isSubmitting.value = true
+    Uni.showLoading("提交中...")
+
+    try {
+        val res = withContext(Dispatchers.IO) {
+            paymentService.applyKsAccount(info.value)
+        }
+
+        Uni.hideLoading()
+
+        if (res.success) {
+            Uni.showSuccessToast("提交成功")
+            // Waiting one second lets the success toast be seen before leaving the page.
+            delay(1000)
+            onBack()
+        } else {
+            // Exact string match: only this message gets the plain toast instead of the failure
+            // toast.
+            if (res.message == "用户信息异常，请重新登录") {
+                Uni.showToast(res.message)
+            } else {
+                // A blank server message falls back to a generic failure text.
+                Uni.showFailToast(res.message.ifBlank { "提交失败" })
+            }
+        }
+    } finally {
+        isSubmitting.value = false
     }
 }

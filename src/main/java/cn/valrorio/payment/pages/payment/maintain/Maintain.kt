@@ -39,6 +39,22 @@ import cn.valrorio.payment.models.CashierOrderInfo
 import cn.valrorio.payment.models.MaintainItem
 import cn.valrorio.payment.models.MaintainPkg
 import cn.valrorio.payment.models.asLong
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import cn.valrorio.common.utils.EventUtil
+import cn.valrorio.payment.models.asBool
+import cn.valrorio.payment.models.asMap
+import cn.valrorio.payment.models.asText
+import cn.valrorio.payment.services.paymentService
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import androidx.compose.runtime.MutableFloatState
+import cn.valrorio.common.services.bookManagerService
+import cn.valrorio.common.services.userService
+import cn.valrorio.common.utils.Uni
+import cn.valrorio.payment.models.UnifiedOrderParams
+import kotlinx.coroutines.delay
 
 private const val IDCARD_ROUTE = "pages/payment/idcard/idcard"
 
@@ -255,4 +271,278 @@ fun PaymentMaintainPage(
             )
         }
     }
+}
+
+private fun selectedItem(
+    items: MutableState<List<MaintainItem>>,
+    selectedIndex: MutableIntState,
+): MaintainItem? = items.value.getOrNull(selectedIndex.intValue)
+
+// Keeps a valid index; otherwise falls back to the fourth item if there is one, else the first.
+private fun ensureSelection(selectedIndex: MutableIntState, items: List<MaintainItem>) {
+    selectedIndex.intValue =
+        when {
+            items.isEmpty() -> -1
+            selectedIndex.intValue in items.indices -> selectedIndex.intValue
+            items.lastIndex >= 3 -> 3
+            else -> 0
+        }
+}
+
+/**
+ * The loaded book's id wins when positive; otherwise the stored id is used.
+ */
+private fun activeBookId(book: MutableState<Book?>, bookId: MutableLongState): Long =
+    book.value?.bookId?.takeIf { it > 0L } ?: bookId.longValue
+
+private fun unregisterPaymentCallback(paymentEvent: MutableState<String>) {
+    val event = paymentEvent.value
+    if (event.isBlank()) {
+        return
+    }
+    EventUtil.off(event)
+    // Clearing the name makes a repeated unregister a no-op through the blank check.
+    paymentEvent.value = ""
+}
+
+private fun reloadData(
+    scope: CoroutineScope,
+    book: MutableState<Book?>,
+    bookId: MutableLongState,
+    pkg: MutableState<MaintainPkg>,
+    items: MutableState<List<MaintainItem>>,
+    selectedIndex: MutableIntState,
+    explicitBookId: Long = activeBookId(book, bookId),
+) {
+    scope.launch {
+        // Without a given id, use the first book that is not the overview book.
+        val id = explicitBookId.takeIf { it > 0L }
+            ?: bookService.books.firstOrNull { it.bookType != "总览账本" }?.bookId
+            ?: 0L
+        // With no usable book, all state is reset and the selection set to -1.
+        if (id <= 0L) {
+            book.value = null
+            pkg.value = MaintainPkg()
+            items.value = emptyList()
+            selectedIndex.intValue = -1
+            return@launch
+        }
+        if (id != bookId.longValue) {
+            bookId.longValue = id
+        }
+        book.value = bookService.getBook(id)
+        pkg.value = paymentService.getMaintainPkg(id)
+        items.value = paymentService.getMaintainItems(id)
+        ensureSelection(selectedIndex, items.value)
+    }
+}
+
+private fun reloadCount(
+    scope: CoroutineScope,
+    book: MutableState<Book?>,
+    bookId: MutableLongState,
+    pkg: MutableState<MaintainPkg>,
+    explicitBookId: Long = activeBookId(book, bookId),
+) {
+    val id = explicitBookId
+    // Skips the reload when no positive book id is known.
+    if (id <= 0L) {
+        return
+    }
+    scope.launch {
+        pkg.value = paymentService.getMaintainPkg(id)
+    }
+}
+
+private fun registerPaymentCallback(
+    paymentEvent: MutableState<String>,
+    paymentWaiting: MutableState<Boolean>,
+    paymentStatus: MutableState<String>,
+    paymentOrder: MutableState<CashierOrderInfo>,
+    scope: CoroutineScope,
+    book: MutableState<Book?>,
+    bookId: MutableLongState,
+    pkg: MutableState<MaintainPkg>,
+    event: String,
+) {
+    // Drops any earlier listener first, so only one payment event is ever registered at a time.
+    unregisterPaymentCallback(paymentEvent)
+    paymentEvent.value = event
+    paymentWaiting.value = true
+    EventUtil.on(event) { payload ->
+        val result = asMap(payload) ?: emptyMap()
+        // A missing tradeStatus keeps the previous status rather than clearing it.
+        paymentStatus.value = asText(result["tradeStatus"], paymentStatus.value)
+        // The new order info keeps the current pid, which the payload does not replace.
+        asMap(result["order"])?.let { paymentOrder.value = CashierOrderInfo(it, paymentOrder.value.pid) }
+        // Counts reload on either an explicit success flag or a completed status.
+        if (asBool(result["success"]) || paymentStatus.value == "已完成") {
+            reloadCount(scope, book, bookId, pkg)
+        }
+        paymentWaiting.value = false
+        // The listener is one-shot: the first payload ends waiting and removes it, whether or not
+        // the payment succeeded.
+        unregisterPaymentCallback(paymentEvent)
+    }
+}
+
+private val logger = Logger("PaymentMaintain")
+
+// Shakes the agreement row with decaying offsets, each step lasting its matching duration.
+private fun runAgreeShake(
+    scope: CoroutineScope,
+    agreeShakeDuration: MutableIntState,
+    agreeShakeX: MutableFloatState
+) {
+    // Keyframes and durations are read by the same index and must stay the same length. The last
+    // offset is 0f, so the row ends at rest after 510 ms in total.
+    val keyframes = listOf(10f, -10f, 8f, -8f, 6f, -6f, 3f, -3f, 0f)
+    val durations = listOf(100, 100, 80, 80, 50, 50, 20, 20, 10)
+    scope.launch {
+        for (index in keyframes.indices) {
+            // The duration is set before the offset, so each move animates with its own step's
+            // duration.
+            setAgreeShakeDuration(agreeShakeDuration, durations[index])
+            setAgreeShakeX(agreeShakeX, keyframes[index])
+            delay(durations[index].toLong())
+        }
+    }
+}
+
+private fun showOrderFailedAlert(message: String = "获取订单信息失败") {
+    Uni.showModal(
+        title = "提示",
+        content = message,
+        showCancel = false,
+        confirmText = "知道了"
+    )
+}
+
+private fun requestPayment(
+    scope: CoroutineScope,
+    selectedItems: MutableState<List<MaintainItem>>,
+    selectedIndex: MutableIntState,
+    agreed: MutableState<Boolean>,
+    agreeShakeDuration: MutableIntState,
+    agreeShakeX: MutableFloatState,
+    onNavigate: (String, Map<String, Any?>) -> Unit,
+    book: MutableState<Book?>,
+    bookId: MutableLongState,
+    order: MutableState<CashierOrderInfo?>,
+    tradeStatus: MutableState<String>,
+    paymentCallbackId: MutableState<String>,
+    pendingPayment: MutableState<Boolean>,
+    pkg: MutableState<MaintainPkg?>
+) {
+    // Without a selected item, the tap does nothing.
+    val item = selectedItem(selectedItems, selectedIndex) ?: return
+
+    if (!isAgreed(agreed)) {
+        runAgreeShake(scope, agreeShakeDuration, agreeShakeX)
+        Uni.showToast(title = "请阅读并同意服务协议")
+        return
+    }
+
+    // Only the exact status "已实名" passes. Cancelling the dialog leaves the user on this page.
+    if (userService.user.identity.status != "已实名") {
+        Uni.showModal(
+            title = "提示",
+            content = "您暂未个人实名认证！请实名认证之后再操作。",
+            cancelText = "取消",
+            confirmText = "去认证"
+        ) {
+            if (it.confirm) {
+                onNavigate("pages/payment/idcard/idcard", emptyMap())
+            }
+        }
+        return
+    }
+
+    val targetBookId = activeBookId(book, bookId)
+    val userId = userService.runtimeUserId
+    // A non-positive user or book id fails before any request is sent.
+    if (userId <= 0L || targetBookId <= 0L) {
+        showOrderFailedAlert()
+        return
+    }
+
+    scope.launch {
+        try {
+            Uni.showLoading()
+            val result = paymentService.unifiedOrder(
+                UnifiedOrderParams(
+                    userId = userId,
+                    bookId = targetBookId,
+                    productId = item.maintainId,
+                    money = item.money,
+                    version = "V2"
+                )
+            )
+            // Loading is hidden before any result check, so every failure path closes it; the
+            // catch block hides it again for thrown errors.
+            Uni.hideLoading()
+            if (result == null || result.responseCode() != 200) {
+                showOrderFailedAlert()
+                return@launch
+            }
+
+            // Missing or non-map data counts as a failed order, just like a non-200 response.
+            val cashierOrder = asMap(result["data"])?.let { CashierOrderInfo(it, item.maintainId) }
+            if (cashierOrder == null) {
+                showOrderFailedAlert()
+                return@launch
+            }
+
+            setOrder(order, cashierOrder)
+            setTradeStatus(tradeStatus, "待付款")
+            val callbackId = buildPaymentCallbackId()
+            // The callback is registered before navigating, so the id passed to the cashier page
+            // already has a handler.
+            registerPaymentCallback(
+                paymentCallbackId = paymentCallbackId,
+                pendingPayment = pendingPayment,
+                tradeStatus = tradeStatus,
+                order = order,
+                book = book,
+                bookId = bookId,
+                pkg = pkg,
+                scope = scope,
+                callbackId = callbackId
+            )
+            onNavigate(
+                "pages/payment/cashier/cashier",
+                mapOf(
+                    "order" to cashierOrder.toRouteMap(),
+                    "type" to "MAINTAIN2",
+                    "callbackId" to callbackId
+                )
+            )
+        } catch (error: Exception) {
+            Uni.hideLoading()
+            logger.error("[PaymentMaintain] requestPayment error", error.message)
+            showOrderFailedAlert()
+        }
+    }
+}
+
+private fun applySelectedBook(
+    scope: CoroutineScope,
+    bookId: MutableLongState,
+    book: MutableState<Book?>,
+    pkg: MutableState<MaintainPkg?>,
+    selectedItems: MutableState<List<MaintainItem>>,
+    selectedIndex: MutableIntState,
+    data: Any?
+) {
+    val selectedBookId = extractMaintainBookId(data)
+    // A non-positive id means no usable selection, so it is ignored.
+    if (selectedBookId <= 0L) return
+    // Only a reselection of the current book reloads here. A different book only switches the
+    // selection and the stored id.
+    if (selectedBookId != currentBookId(bookId)) {
+        bookManagerService.selectBook(selectedBookId)
+        setBookId(bookId, selectedBookId)
+        return
+    }
+    reloadData(scope, book, bookId, pkg, selectedItems, selectedIndex, selectedBookId)
 }

@@ -1,6 +1,66 @@
 package cn.valrorio.book.pages.book.adjust_price.adjust_price
 
 import androidx.compose.runtime.Composable
+import androidx.compose.foundation.ScrollState
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.withFrameNanos
+import androidx.compose.ui.focus.FocusManager
+import cn.valrorio.book.pages.book.adjust_price.adjust_price.components.Data
+import cn.valrorio.common.components.KeyboardCustomController
+import cn.valrorio.common.models.Book
+import cn.valrorio.common.models.Shop
+import cn.valrorio.common.utils.PageReturnStateStore
+import cn.valrorio.common.utils.Uni
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import cn.valrorio.common.components.KeyboardCustomInputType
+import cn.valrorio.common.components.KeyboardCustomOptions
+import cn.valrorio.common.components.KeyboardCustomPanelType
+import cn.valrorio.common.services.bookService
+import cn.valrorio.core.utils.Logger
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import cn.valrorio.book.pages.book.adjust_price.adjust_price.components.bid_price.BidPrice
+import cn.valrorio.book.pages.book.adjust_price.adjust_price.components.cars.Cars
+import cn.valrorio.book.pages.book.adjust_price.adjust_price.components.cost.Cost
+import cn.valrorio.book.pages.book.adjust_price.adjust_price.components.hall_price.HallPrice
+import cn.valrorio.book.pages.book.adjust_price.adjust_price.components.market_price.MarketPrice
+import cn.valrorio.book.pages.book.adjust_price.adjust_price.components.sale.Sale
+import cn.valrorio.book.pages.book.adjust_price.adjust_price.components.shop_price.ShopPrice
+import cn.valrorio.book.pages.book.adjust_price.adjust_price.components.shop_staff_price.ShopStaffPrice
+import cn.valrorio.book.pages.book.adjust_price.adjust_price.components.staff_price.StaffPrice
+import cn.valrorio.book.pages.book.adjust_price.adjust_price.components.wholesale_price.WholesalePrice
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Text
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.colorResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.sp
+import cn.valrorio.book.R
+import cn.valrorio.common.services.getDisplayService
+import cn.valrorio.book.pages.book.adjust_price.adjust_price.components.cost.AmountName
+import cn.valrorio.book.pages.book.adjust_price.adjust_price.components.cost.CostRow
+import cn.valrorio.book.pages.book.adjust_price.adjust_price.components.sale.SaleAmountName
+import cn.valrorio.book.pages.book.adjust_price.adjust_price.components.sale.SaleRow
+import org.json.JSONArray
+import org.json.JSONObject
 
 // Page entry points that forward their parameters to the shared page composable.
 
@@ -34,4 +94,1511 @@ fun AdjustPricePage(
     onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> }
 ) {
     AdjustPriceAdjustPricePage(params, onBack, onNavigate)
+}
+
+internal fun noOpNavigationBack() {
+}
+
+internal fun ignoreNavigation(route: String, args: Map<String, Any?>) {
+}
+
+private fun readPriceTypeIndex(state: MutableState<Int>): Int = state.value
+
+private fun writePriceTypeIndex(state: MutableState<Int>, value: Int) {
+    state.value = value
+}
+
+private fun readBook(state: MutableState<Book>): Book = state.value
+
+fun readShop(state: MutableState<Shop>): Shop = state.value
+
+private fun readFormState(state: MutableState<AdjustPriceFormState>): AdjustPriceFormState = state.value
+
+private fun readFlag(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeFlag(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readText(state: MutableState<String>): String = state.value
+
+private fun readRequestId(state: MutableLongState): Long = state.longValue
+
+private fun saveReturnState(
+    id: String,
+    scrollState: ScrollState,
+    formState: MutableState<AdjustPriceFormState>
+) {
+    PageReturnStateStore.put(
+        id,
+        AdjustPriceReturnSnapshot(
+            formState = readFormState(formState),
+            scrollValue = scrollState.value
+        )
+    )
+}
+
+fun clearReturnState(id: String) {
+    PageReturnStateStore.remove(id)
+    AdjustPriceReturnEventBridge.clear(id)
+}
+
+fun closeAllPriceInputs(
+    keyboardController: KeyboardCustomController,
+    focusManager: FocusManager,
+    currentPriceTypeIndex: MutableState<Int>
+) {
+    writePriceTypeIndex(currentPriceTypeIndex, 0)
+    keyboardController.close()
+    focusManager.clearFocus()
+    Uni.hideKeyboard()
+}
+
+private fun closePriceInput(
+    keyboardController: KeyboardCustomController,
+    focusManager: FocusManager,
+    currentPriceTypeIndex: MutableState<Int>
+) {
+    keyboardController.close()
+    writePriceTypeIndex(currentPriceTypeIndex, 0)
+    focusManager.clearFocus()
+    Uni.hideKeyboard()
+}
+
+private fun handleBack(
+    currentPriceTypeIndex: MutableState<Int>,
+    keyboardController: KeyboardCustomController,
+    focusManager: FocusManager,
+    id: String,
+    latestOnBack: State<() -> Unit>
+) {
+    // An open price input (index above 0) is closed first; only a second back press leaves the
+    // page.
+    if (readPriceTypeIndex(currentPriceTypeIndex) > 0) {
+        closePriceInput(keyboardController, focusManager, currentPriceTypeIndex)
+        return
+    }
+    // Leaving for good drops the saved snapshot and any pending return events for this id.
+    clearReturnState(id)
+    readOnBack(latestOnBack).invoke()
+}
+
+private fun navigatePressedChild(
+    scope: CoroutineScope,
+    transitionRequestId: MutableLongState,
+    id: String,
+    scrollState: ScrollState,
+    formState: MutableState<AdjustPriceFormState>,
+    navigationPressedKey: MutableState<String>,
+    latestOnNavigate: State<(String, Map<String, Any>) -> Unit>,
+    pressedKey: String,
+    route: String,
+    args: Map<String, Any>,
+    resultField: String? = null
+) {
+    // A nonzero request id means a transition is already pending, so further taps are ignored
+    // until it is reset to 0.
+    if (readRequestId(transitionRequestId) != 0L) return
+    // The form and scroll position are stored before navigating, so they can be restored when this
+    // page is returned to.
+    saveReturnState(
+        id = id,
+        scrollState = scrollState,
+        formState = formState
+    )
+    resultField?.let { field ->
+        AdjustPriceReturnEventBridge.prepare(
+            id = id,
+            field = field
+        )
+    }
+    // The same id is stored in state and passed as "__routeTransitionRequestId". That lets the
+    // stale check below drop this launch if another request overwrote it meanwhile.
+    val requestId = System.nanoTime()
+    writeText(navigationPressedKey, pressedKey)
+    writeRequestId(transitionRequestId, requestId)
+    scope.launch {
+        try {
+            // Let two frames pass before navigating.
+            withFrameNanos { }
+            withFrameNanos { }
+            // A newer request has replaced this one.
+            if (readRequestId(transitionRequestId) != requestId) return@launch
+            readOnNavigate(latestOnNavigate)(
+                route,
+                args + mapOf("__routeTransitionRequestId" to requestId)
+            )
+        } catch (e: Throwable) {
+            // Reached on any failure, including coroutine cancellation. The result slot prepared
+            // above is withdrawn so no return event waits for a page that never opened.
+            if (resultField != null) {
+                AdjustPriceReturnEventBridge.cancel(
+                    id = id,
+                    field = resultField
+                )
+            }
+            // Reset the pressed key and request id only while this request is still current, so a
+            // newer request's state is left alone. Rethrowing keeps cancellation propagating.
+            if (readRequestId(transitionRequestId) == requestId) {
+                writeText(navigationPressedKey, "")
+                writeRequestId(transitionRequestId, 0L)
+            }
+            throw e
+        }
+    }
+}
+
+private fun showPriceTip(priceType: Int, hasFixedAmount: Boolean) {
+    // An unknown type gives an empty label, and then no toast is shown.
+    val label = Data.types.firstOrNull { it.value == priceType }?.label.orEmpty()
+    val message = if (hasFixedAmount) label
+        .replace("固定额", "")
+        .replace("百分比", "")
+    else label
+
+    if (message.isNotBlank()) {
+        Uni.showToast(message)
+    }
+}
+
+/**
+ * Price indexes 1 to 7 select a field. Any other index yields 0 here and "" in getPrice.
+ */
+private fun getPriceType(formState: MutableState<AdjustPriceFormState>, priceType: Int): Int {
+    return when (priceType) {
+        1 -> readFormState(formState).bpType
+        2 -> readFormState(formState).stpType
+        3 -> readFormState(formState).sspType
+        4 -> readFormState(formState).shpType
+        5 -> readFormState(formState).mpType
+        6 -> readFormState(formState).wpType
+        7 -> readFormState(formState).hpType
+        else -> 0
+    }
+}
+
+private fun getPrice(formState: MutableState<AdjustPriceFormState>, priceType: Int): String {
+    return when (priceType) {
+        1 -> readFormState(formState).bidPrice
+        2 -> readFormState(formState).staffPrice
+        3 -> readFormState(formState).shopStaffPrice
+        4 -> readFormState(formState).shopPrice
+        5 -> readFormState(formState).marketPrice
+        6 -> readFormState(formState).wholesalePrice
+        7 -> readFormState(formState).hallPrice
+        else -> ""
+    }
+}
+
+private fun Int.getPriceTip(): String {
+    return when (this) {
+        1 -> "线上店铺标价"
+        2 -> "账本内成员销售底价"
+        3 -> "店铺内成员销售底价"
+        4 -> "店铺标价"
+        5 -> "同行合作销售底价"
+        6 -> "全国批发一口价"
+        7 -> "线下店铺标价"
+        else -> ""
+    }
+}
+
+/**
+ * An index outside 1 to 7 writes the unchanged form back.
+ */
+private fun setPriceType(formState: MutableState<AdjustPriceFormState>, priceType: Int, value: Int) {
+    writeFormState(formState, when (priceType) {
+        1 -> readFormState(formState).copy(bpType = value)
+        2 -> readFormState(formState).copy(stpType = value)
+        3 -> readFormState(formState).copy(sspType = value)
+        4 -> readFormState(formState).copy(shpType = value)
+        5 -> readFormState(formState).copy(mpType = value)
+        else -> if (priceType == 6) {
+            readFormState(formState).copy(wpType = value)
+        } else if (priceType == 7) {
+            readFormState(formState).copy(hpType = value)
+        } else {
+            readFormState(formState)
+        }
+    })
+}
+
+private val logger = Logger("AdjustPricePage")
+
+/**
+ * Indexes 1 to 7 map to price1 to price7; any other index writes the current state back unchanged.
+ */
+private fun setPrice(state: MutableState<AdjustPriceFormState>, i: Int, value: String) {
+    when (i) {
+        1 -> setFormState(state, currentFormState(state).copy(price1 = value))
+        2 -> setFormState(state, currentFormState(state).copy(price2 = value))
+        3 -> setFormState(state, currentFormState(state).copy(price3 = value))
+        4 -> setFormState(state, currentFormState(state).copy(price4 = value))
+        5 -> setFormState(state, currentFormState(state).copy(price5 = value))
+        6 -> setFormState(state, currentFormState(state).copy(price6 = value))
+        7 -> setFormState(state, currentFormState(state).copy(price7 = value))
+        else -> setFormState(state, currentFormState(state))
+    }
+}
+
+private fun changePriceType(state: MutableState<AdjustPriceFormState>, i: Int) {
+    // The type is read from the form each time, so repeated taps keep toggling from the latest
+    // value.
+    val nextType = switchType(getPriceType(state, i))
+    setPriceType(state, i, nextType)
+    showPriceTip(nextType, isTypeToggle = true)
+}
+
+private fun changePriceUnit(state: MutableState<AdjustPriceFormState>, i: Int) {
+    val nextType = switchUnit(getPriceType(state, i))
+    setPriceType(state, i, nextType)
+    showPriceTip(nextType, isTypeToggle = false)
+}
+
+private fun changePriceInput(state: MutableState<AdjustPriceFormState>, i: Int, value: String) {
+    // The sanitizer uses the type in effect at call time, so a toggle made while the keyboard is
+    // open applies to the next keystroke.
+    setPrice(state, i, sanitizePriceInput(value, getPriceType(state, i), getPriceSuffix(i)))
+}
+
+private fun openPriceInput(
+    manager: FocusManager,
+    controller: KeyboardCustomController,
+    openIndex: MutableState<Int>,
+    formState: MutableState<AdjustPriceFormState>,
+    i: Int
+) {
+    // The open index is recorded first because the confirm and clear callbacks compare against it.
+    setOpenPriceIndex(openIndex, i)
+    // Focus is cleared and the system keyboard hidden so it does not overlap the custom keyboard.
+    manager.clearFocus()
+    Uni.hideKeyboard()
+    val initialType = getPriceType(formState, i)
+    val suffix = getPriceSuffix(i)
+    controller.open(
+        KeyboardCustomOptions(
+            panelType = KeyboardCustomPanelType.NUMX,
+            inputType = KeyboardCustomInputType.DIGITX,
+            initialValue = getPrice(formState, i),
+            maxLength = 12,
+            enterText = "确定",
+            title = getPriceTip(i),
+            // Yuan-based prices are entered in units of ten thousand yuan, the others as percentages
+            unit = if (isYuanType(initialType)) "万元" else "%",
+            allowNegative = false,
+            allowDecimal = true,
+            autoConfirm = false,
+            suffix = suffix,
+            printInput = { value ->
+                sanitizePriceInput(value, getPriceType(formState, i), getPriceSuffix(i)).also {
+                    // The type and suffix are looked up again on every keystroke rather than
+                    // captured at open time, although the unit label is fixed when the keyboard
+                    // opens.
+                    setPrice(formState, i, it)
+                }
+            },
+            onChange = { value ->
+                changePriceInput(formState, i, value)
+            },
+            onConfirm = { value ->
+                changePriceInput(formState, i, value)
+                if (openPriceIndex(openIndex) == i) {
+                    // The index is reset only if this field is still the open one, so a field
+                    // opened later is not closed by a stale callback.
+                    setOpenPriceIndex(openIndex, 0)
+                }
+            },
+            onClear = { value ->
+                changePriceInput(formState, i, value)
+                if (openPriceIndex(openIndex) == i) {
+                    setOpenPriceIndex(openIndex, 0)
+                }
+            }
+        )
+    )
+}
+
+private fun handleCostPayload(state: MutableState<AdjustPriceFormState>, payload: Any?) {
+    val map = payload.asMap()
+    // The payload may be a map holding "costList" or the list itself; a map without that key is
+    // passed on whole.
+    setFormState(state, currentFormState(state).copy(costList = (map?.get("costList") ?: payload).asListValue()))
+}
+
+private fun handleSalePayload(state: MutableState<AdjustPriceFormState>, payload: Any?) {
+    val map = payload.asMap()
+    // The payload may be a map holding "saleList" or the list itself; a map without that key is
+    // passed on whole.
+    setFormState(state, currentFormState(state).copy(saleList = (map?.get("saleList") ?: payload).asListValue()))
+}
+
+private fun handleCarsPayload(state: MutableState<AdjustPriceFormState>, payload: Any?) {
+    val map = payload.asMap()
+    // A payload that is not a map is taken as the id list itself
+    if (map == null) {
+        setFormState(state, currentFormState(state).copy(ids = payload.asListValue()))
+        return
+    }
+    val hasStockFlag = map.containsKey("isStock") || map.containsKey("stock")
+    val nextStock = when {
+        // "isStock" wins over "stock"; a value that cannot be read as a boolean keeps the current
+        // stock flag.
+        map.containsKey("isStock") -> map["isStock"].asBoolean(currentFormState(state).stock)
+        map.containsKey("stock") -> map["stock"].asBoolean(currentFormState(state).stock)
+        else -> currentFormState(state).stock
+    }
+    // The first non-null of "ids", "carIds" and "list" is used; a key holding null counts as
+    // absent.
+    val nextIds = map["ids"] ?: map["carIds"] ?: map["list"]
+    // With none of the id keys present, the existing ids are kept.
+    val normalizedIds = nextIds?.asListValue() ?: currentFormState(state).ids
+    setFormState(
+        state,
+        currentFormState(state).copy(
+            stock = if (hasStockFlag) nextStock else currentFormState(state).stock,
+            ids = normalizedIds
+        )
+    )
+}
+
+private fun openCost(
+    routeState: AdjustPriceRouteState,
+    controller: KeyboardCustomController,
+    manager: FocusManager,
+    openIndex: MutableState<Int>,
+    bookState: MutableState<Book>,
+    formState: MutableState<AdjustPriceFormState>,
+    scope: CoroutineScope,
+    pressedLong: MutableLongState,
+    tag: String,
+    scroll: ScrollState,
+    label: MutableState<String>,
+    listener: State<(String, Map<String, Any?>) -> Unit>
+) {
+    // Each child page first closes any open price keyboard so it does not stay up over the next
+    // page.
+    closePriceInput(controller, manager, openIndex)
+    // The book in state is preferred; the service is the fallback when the state holds none.
+    val currentBook = currentBook(bookState) ?: bookService.getBook()
+    val bookId = currentBook?.bookId ?: bookService.getBookId()
+    // A book id of zero or less stops navigation with a toast.
+    if (bookId <= 0L) {
+        Uni.showFailToast("账本信息获取失败")
+        return
+    }
+    navigatePressedChild(
+        scope = scope,
+        pressedLong = pressedLong,
+        tag = tag,
+        scroll = scroll,
+        formState = formState,
+        label = label,
+        listener = listener,
+        routeKey = "adjust_price_cost",
+        route = "pages/book/car/cost/cost",
+        params = mapOf(
+            "mode" to if (currentFormState(formState).costList.isNotEmpty()) "edit" else "add",
+            "title" to "记一笔成本",
+            "bookId" to bookId,
+            "bookRole" to currentBook?.bookRole.orEmpty(),
+            "managerRole" to (currentBook?.managerRole == true),
+            "bookDetails" to false,
+            "overviewAuth" to true,
+            "costList" to currentFormState(formState).costList.map { item -> item.toRequestValue() },
+            "event" to "adjust-price.cost",
+            "adjustPriceEvent" to "adjust-price.cost",
+            "fromAdjustPrice" to true,
+            "isBook" to routeState.isBook
+        ),
+        event = "adjust-price.cost"
+    )
+}
+
+private fun openSale(
+    routeState: AdjustPriceRouteState,
+    controller: KeyboardCustomController,
+    manager: FocusManager,
+    openIndex: MutableState<Int>,
+    formState: MutableState<AdjustPriceFormState>,
+    scope: CoroutineScope,
+    pressedLong: MutableLongState,
+    tag: String,
+    scroll: ScrollState,
+    label: MutableState<String>,
+    listener: State<(String, Map<String, Any?>) -> Unit>
+) {
+    closePriceInput(controller, manager, openIndex)
+    navigatePressedChild(
+        scope = scope,
+        pressedLong = pressedLong,
+        tag = tag,
+        scroll = scroll,
+        formState = formState,
+        label = label,
+        listener = listener,
+        routeKey = "adjust_price_sale",
+        route = "pages/book/car/sale/sale",
+        params = mapOf(
+            "mode" to if (currentFormState(formState).saleList.isNotEmpty()) "edit" else "add",
+            "title" to "记一笔收入",
+            "saleList" to currentFormState(formState).saleList.map { item -> item.toRequestValue() },
+            "event" to "adjust-price.sale",
+            "adjustPriceEvent" to "adjust-price.sale",
+            "fromAdjustPrice" to true,
+            "isBook" to routeState.isBook
+        ),
+        event = "adjust-price.sale"
+    )
+}
+
+private fun openCars(
+    routeState: AdjustPriceRouteState,
+    controller: KeyboardCustomController,
+    manager: FocusManager,
+    openIndex: MutableState<Int>,
+    shopState: MutableState<Shop>,
+    formState: MutableState<AdjustPriceFormState>,
+    scope: CoroutineScope,
+    pressedLong: MutableLongState,
+    tag: String,
+    scroll: ScrollState,
+    label: MutableState<String>,
+    listener: State<(String, Map<String, Any?>) -> Unit>
+) {
+    closePriceInput(controller, manager, openIndex)
+    // Book mode always sends store id 0 and skips the shop check; shop mode falls back to the
+    // route's store id.
+    val storeId = if (routeState.isBook) 0L else currentShop(shopState)?.storeId.orZero(routeState.storeId)
+    if (!routeState.isBook && storeId <= 0L) {
+        Uni.showFailToast("店铺信息获取失败")
+        return
+    }
+    // Navigation failures are logged and shown as a toast instead of propagating to the caller.
+    runCatching {
+        navigatePressedChild(
+            scope = scope,
+            pressedLong = pressedLong,
+            tag = tag,
+            scroll = scroll,
+            formState = formState,
+            label = label,
+            listener = listener,
+            routeKey = "adjust_price_cars",
+            route = "pages/book/adjust_price/cars/cars",
+            params = mapOf(
+                "isBook" to routeState.isBook,
+                "isStock" to currentFormState(formState).stock,
+                "ids" to currentFormState(formState).ids.toAdjustPriceRouteIds(),
+                "event" to "adjust-price.cars",
+                "storeId" to storeId
+            )
+        )
+    }.onFailure { throwable ->
+        logger.error("[AdjustPricePage] open cars page failed", throwable.message.orEmpty())
+        Uni.showFailToast("打开页面失败")
+    }
+}
+
+// Lays out the price rows inside the keyboard-aware scroll column: for a book the
+// bid, hall, shop staff, staff, market and wholesale prices plus the cost and sale
+// lists, otherwise the bid, hall, shop staff and shop prices; the cars list and a
+// bottom spacer follow in both cases.
+@Composable
+private fun ColumnScope.AdjustPriceContent(routeState: AdjustPriceRouteState, idPrefix: String, priceState: MutableState<AdjustPriceBean>, focusManager: FocusManager, editTimestamp: MutableLongState, sourceKey: String, scrollState: ScrollState, tabKey: MutableState<String>, coroutineScope: CoroutineScope, keyboardHeight: State<Int>, tabIndex: MutableState<Int>, keyboardController: KeyboardCustomController, editState: MutableState<Boolean>, carSelection: MutableState<Boolean>) {
+        // Book routes show six editable price rows plus the cost and sale lists; other routes show
+        // four price rows with ShopPrice last. Each row's numeric tab index must match in four
+        // places: the active check, inputId, and the focus and blur handlers.
+        if (routeState.isBook) {
+            // Tab indexes follow a fixed numbering (bid 1, staff 2, shop staff 3, shop 4, market
+            // 5, wholesale 6, hall 7), not the on-screen order. Hall is second on screen but uses
+            // 7, so reordering rows must not renumber them.
+            BidPrice(
+                priceType = priceState.value.bpType,
+                price = priceState.value.bidPrice,
+                active = tabIndex.value == 1,
+                id = inputId(idPrefix, 1),
+                maxLength = 12,
+                onTypeMinus = { updatePriceType(priceState, priceState.value.bpType, -1) },
+                onTypePlus = { updatePriceType(priceState, priceState.value.bpType, 1) },
+                onInputFocus = { handleInputFocus(focusManager, keyboardController, tabIndex, priceState, 1) },
+                onInputBlur = { handleInputBlur(focusManager, keyboardController, tabIndex, priceState, 1) },
+                onClear = {},
+                onValueChange = { updateInputValue(priceState, { copy -> copy.copy(bidPrice = it) }, it) }
+            )
+            // The active flag compares tabIndex with 7, the same number passed to inputId and both
+            // focus callbacks. Changing just one of them would highlight one row while the
+            // keyboard edits another.
+            HallPrice(
+                priceType = priceState.value.hpType,
+                price = priceState.value.hallPrice,
+                active = tabIndex.value == 7,
+                id = inputId(idPrefix, 7),
+                maxLength = 12,
+                onTypeMinus = { updatePriceType(priceState, priceState.value.hpType, -1) },
+                onTypePlus = { updatePriceType(priceState, priceState.value.hpType, 1) },
+                onInputFocus = { handleInputFocus(focusManager, keyboardController, tabIndex, priceState, 7) },
+                onInputBlur = { handleInputBlur(focusManager, keyboardController, tabIndex, priceState, 7) },
+                onClear = {},
+                onValueChange = { updateInputValue(priceState, { copy -> copy.copy(hallPrice = it) }, it) }
+            )
+            // The minus and plus handlers read priceState.value.sspType when tapped, not when
+            // composed, so repeated taps step from the latest type.
+            ShopStaffPrice(
+                priceType = priceState.value.sspType,
+                price = priceState.value.shopStaffPrice,
+                active = tabIndex.value == 3,
+                id = inputId(idPrefix, 3),
+                maxLength = 12,
+                onTypeMinus = { updatePriceType(priceState, priceState.value.sspType, -1) },
+                onTypePlus = { updatePriceType(priceState, priceState.value.sspType, 1) },
+                onInputFocus = { handleInputFocus(focusManager, keyboardController, tabIndex, priceState, 3) },
+                onInputBlur = { handleInputBlur(focusManager, keyboardController, tabIndex, priceState, 3) },
+                onClear = {},
+                onValueChange = { updateInputValue(priceState, { copy -> copy.copy(shopStaffPrice = it) }, it) }
+            )
+            // In onValueChange the inner lambda names its parameter copy, so `it` still refers to
+            // the typed text and is written into staffPrice on a copy of the bean.
+            StaffPrice(
+                priceType = priceState.value.stpType,
+                price = priceState.value.staffPrice,
+                active = tabIndex.value == 2,
+                id = inputId(idPrefix, 2),
+                maxLength = 12,
+                onTypeMinus = { updatePriceType(priceState, priceState.value.stpType, -1) },
+                onTypePlus = { updatePriceType(priceState, priceState.value.stpType, 1) },
+                onInputFocus = { handleInputFocus(focusManager, keyboardController, tabIndex, priceState, 2) },
+                onInputBlur = { handleInputBlur(focusManager, keyboardController, tabIndex, priceState, 2) },
+                onClear = {},
+                onValueChange = { updateInputValue(priceState, { copy -> copy.copy(staffPrice = it) }, it) }
+            )
+            // Every price input is capped at 12 characters, and onClear is a no-op here. Clearing
+            // relies on onValueChange receiving the new text.
+            MarketPrice(
+                priceType = priceState.value.mpType,
+                price = priceState.value.marketPrice,
+                active = tabIndex.value == 5,
+                id = inputId(idPrefix, 5),
+                maxLength = 12,
+                onTypeMinus = { updatePriceType(priceState, priceState.value.mpType, -1) },
+                onTypePlus = { updatePriceType(priceState, priceState.value.mpType, 1) },
+                onInputFocus = { handleInputFocus(focusManager, keyboardController, tabIndex, priceState, 5) },
+                onInputBlur = { handleInputBlur(focusManager, keyboardController, tabIndex, priceState, 5) },
+                onClear = {},
+                onValueChange = { updateInputValue(priceState, { copy -> copy.copy(marketPrice = it) }, it) }
+            )
+            // The wholesale row uses index 6 in all four places, like the other rows use their own
+            // index.
+            WholesalePrice(
+                priceType = priceState.value.wpType,
+                price = priceState.value.wholesalePrice,
+                active = tabIndex.value == 6,
+                id = inputId(idPrefix, 6),
+                maxLength = 12,
+                onTypeMinus = { updatePriceType(priceState, priceState.value.wpType, -1) },
+                onTypePlus = { updatePriceType(priceState, priceState.value.wpType, 1) },
+                onInputFocus = { handleInputFocus(focusManager, keyboardController, tabIndex, priceState, 6) },
+                onInputBlur = { handleInputBlur(focusManager, keyboardController, tabIndex, priceState, 6) },
+                onClear = {},
+                onValueChange = { updateInputValue(priceState, { copy -> copy.copy(wholesalePrice = it) }, it) }
+            )
+            // tabKey holds a single string, so at most one of the cost, sale and cars sections can
+            // be expanded at once. Expanding one collapses the others.
+            Cost(
+                costs = priceState.value.costList.toCostRows(),
+                expand = tabKey.value == "adjust_price_cost",
+                onExpandChange = {
+                    onExpandChange(
+                        routeState,
+                        keyboardController,
+                        focusManager,
+                        tabIndex,
+                        editState,
+                        priceState,
+                        coroutineScope,
+                        editTimestamp,
+                        sourceKey,
+                        scrollState,
+                        tabKey,
+                        keyboardHeight
+                    )
+                }
+            )
+            // This call passes neither editState nor carSelection, unlike the Cost and Cars calls
+            // around it.
+            Sale(
+                sales = priceState.value.saleList.toSaleRows(),
+                expand = tabKey.value == "adjust_price_sale",
+                onExpandChange = {
+                    onExpandChange(
+                        routeState,
+                        keyboardController,
+                        focusManager,
+                        tabIndex,
+                        priceState,
+                        coroutineScope,
+                        editTimestamp,
+                        sourceKey,
+                        scrollState,
+                        tabKey,
+                        keyboardHeight
+                    )
+                }
+            )
+        } else {
+            // Without a book, the bid, hall and shop staff rows hide their dividers. ShopPrice,
+            // the last row, keeps its default.
+            BidPrice(
+                priceType = priceState.value.bpType,
+                price = priceState.value.bidPrice,
+                active = tabIndex.value == 1,
+                showDivider = false,
+                id = inputId(idPrefix, 1),
+                maxLength = 12,
+                onTypeMinus = { updatePriceType(priceState, priceState.value.bpType, -1) },
+                onTypePlus = { updatePriceType(priceState, priceState.value.bpType, 1) },
+                onInputFocus = { handleInputFocus(focusManager, keyboardController, tabIndex, priceState, 1) },
+                onInputBlur = { handleInputBlur(focusManager, keyboardController, tabIndex, priceState, 1) },
+                onClear = {},
+                onValueChange = { updateInputValue(priceState, { copy -> copy.copy(bidPrice = it) }, it) }
+            )
+            // The type stepper passes the current hpType with -1 or +1. updatePriceType decides
+            // how the step is applied to the bean.
+            HallPrice(
+                priceType = priceState.value.hpType,
+                price = priceState.value.hallPrice,
+                active = tabIndex.value == 7,
+                showDivider = false,
+                id = inputId(idPrefix, 7),
+                maxLength = 12,
+                onTypeMinus = { updatePriceType(priceState, priceState.value.hpType, -1) },
+                onTypePlus = { updatePriceType(priceState, priceState.value.hpType, 1) },
+                onInputFocus = { handleInputFocus(focusManager, keyboardController, tabIndex, priceState, 7) },
+                onInputBlur = { handleInputBlur(focusManager, keyboardController, tabIndex, priceState, 7) },
+                onClear = {},
+                onValueChange = { updateInputValue(priceState, { copy -> copy.copy(hallPrice = it) }, it) }
+            )
+            // The shop staff row keeps index 3 in both branches, so switching route type does not
+            // change which input an index refers to.
+            ShopStaffPrice(
+                priceType = priceState.value.sspType,
+                price = priceState.value.shopStaffPrice,
+                active = tabIndex.value == 3,
+                showDivider = false,
+                id = inputId(idPrefix, 3),
+                maxLength = 12,
+                onTypeMinus = { updatePriceType(priceState, priceState.value.sspType, -1) },
+                onTypePlus = { updatePriceType(priceState, priceState.value.sspType, 1) },
+                onInputFocus = { handleInputFocus(focusManager, keyboardController, tabIndex, priceState, 3) },
+                onInputBlur = { handleInputBlur(focusManager, keyboardController, tabIndex, priceState, 3) },
+                onClear = {},
+                onValueChange = { updateInputValue(priceState, { copy -> copy.copy(shopStaffPrice = it) }, it) }
+            )
+            // ShopPrice appears only when the route is not a book and is the only row that uses
+            // tab index 4.
+            ShopPrice(
+                priceType = priceState.value.shpType,
+                price = priceState.value.shopPrice,
+                active = tabIndex.value == 4,
+                id = inputId(idPrefix, 4),
+                maxLength = 12,
+                onTypeMinus = { updatePriceType(priceState, priceState.value.shpType, -1) },
+                onTypePlus = { updatePriceType(priceState, priceState.value.shpType, 1) },
+                onInputFocus = { handleInputFocus(focusManager, keyboardController, tabIndex, priceState, 4) },
+                onInputBlur = { handleInputBlur(focusManager, keyboardController, tabIndex, priceState, 4) },
+                onClear = {},
+                onValueChange = { updateInputValue(priceState, { copy -> copy.copy(shopPrice = it) }, it) }
+            )
+        }
+        // Cars renders in both branches and gets the book flag so it can vary by route. Unlike
+        // Cost, its expand handler receives carSelection rather than editState.
+        Cars(
+            book = routeState.isBook,
+            stock = priceState.value.stock,
+            checked = priceState.value.ids,
+            modifier = Modifier.padding(top = 10.dp),
+            expand = tabKey.value == "adjust_price_cars",
+            onExpandChange = {
+                onExpandChange(
+                    routeState,
+                    keyboardController,
+                    focusManager,
+                    tabIndex,
+                    carSelection,
+                    priceState,
+                    coroutineScope,
+                    editTimestamp,
+                    sourceKey,
+                    scrollState,
+                    tabKey,
+                    keyboardHeight
+                )
+            }
+        )
+
+        // A fixed 120 dp empty box after the cars list leaves space below the last section inside
+        // the scroll column.
+        Box(
+            modifier = Modifier
+                .fillMaxWidth()
+                .height(120.dp)
+        )
+}
+
+// Small click and input callbacks of the price adjustment page, each forwarding a fixed
+// price slot to a shared helper.
+private fun selectPriceType1(adjustPriceFormState: MutableState<AdjustPriceFormState>) {
+    changePriceType(adjustPriceFormState, 1)
+}
+
+private fun selectPriceUnit1(adjustPriceFormState: MutableState<AdjustPriceFormState>) {
+    changePriceUnit(adjustPriceFormState, 1)
+}
+
+/**
+ * Slot 1 is the only slot whose input openers take a parameter named costPriceIndexState. Slots 2
+ * to 7 take priceIndexState instead, and both go to openPriceInput in the same position.
+ */
+private fun openPriceInputFirst1(
+    focusManager: FocusManager,
+    keyboardController: KeyboardCustomController?,
+    costPriceIndexState: MutableState<Int>,
+    adjustPriceFormState: MutableState<AdjustPriceFormState>
+) {
+    // The trailing number is the only argument that tells openPriceInput which slot this is. It
+    // must match the number in the function name.
+    openPriceInput(
+        focusManager,
+        keyboardController,
+        costPriceIndexState,
+        adjustPriceFormState,
+        1
+    )
+}
+
+/**
+ * This passes exactly the same arguments as openPriceInputFirst1, so both openers have the same
+ * effect on slot 1.
+ */
+private fun openPriceInputSecond1(
+    focusManager: FocusManager,
+    keyboardController: KeyboardCustomController?,
+    costPriceIndexState: MutableState<Int>,
+    adjustPriceFormState: MutableState<AdjustPriceFormState>
+) {
+    openPriceInput(
+        focusManager,
+        keyboardController,
+        costPriceIndexState,
+        adjustPriceFormState,
+        1
+    )
+}
+
+/**
+ * The body is empty, so calling this changes no state.
+ */
+private fun emptyActionAfter1() {
+}
+
+/**
+ * The input string is forwarded as is. Nothing here trims, parses or rejects an empty string, so
+ * any such rule belongs to changePriceInput.
+ */
+private fun changePriceValue1(adjustPriceFormState: MutableState<AdjustPriceFormState>, input: String) {
+    changePriceInput(adjustPriceFormState, 1, input)
+}
+
+/**
+ * The slot groups appear in the order 1, 7, 3, 2, 5, 6 rather than by number. Each group declares
+ * the same five callbacks with its own slot number.
+ */
+private fun selectPriceType7(adjustPriceFormState: MutableState<AdjustPriceFormState>) {
+    changePriceType(adjustPriceFormState, 7)
+}
+
+private fun selectPriceUnit7(adjustPriceFormState: MutableState<AdjustPriceFormState>) {
+    changePriceUnit(adjustPriceFormState, 7)
+}
+
+private fun openPriceInputFirst7(
+    focusManager: FocusManager,
+    keyboardController: KeyboardCustomController?,
+    priceIndexState: MutableState<Int>,
+    adjustPriceFormState: MutableState<AdjustPriceFormState>
+) {
+    openPriceInput(
+        focusManager,
+        keyboardController,
+        priceIndexState,
+        adjustPriceFormState,
+        7
+    )
+}
+
+/**
+ * The First and Second openers for slot 7 forward identical arguments.
+ */
+private fun openPriceInputSecond7(
+    focusManager: FocusManager,
+    keyboardController: KeyboardCustomController?,
+    priceIndexState: MutableState<Int>,
+    adjustPriceFormState: MutableState<AdjustPriceFormState>
+) {
+    openPriceInput(
+        focusManager,
+        keyboardController,
+        priceIndexState,
+        adjustPriceFormState,
+        7
+    )
+}
+
+private fun emptyActionAfter7() {
+}
+
+private fun changePriceValue7(adjustPriceFormState: MutableState<AdjustPriceFormState>, input: String) {
+    changePriceInput(adjustPriceFormState, 7, input)
+}
+
+private fun selectPriceType3(adjustPriceFormState: MutableState<AdjustPriceFormState>) {
+    changePriceType(adjustPriceFormState, 3)
+}
+
+private fun selectPriceUnit3(adjustPriceFormState: MutableState<AdjustPriceFormState>) {
+    changePriceUnit(adjustPriceFormState, 3)
+}
+
+private fun openPriceInputFirst3(
+    focusManager: FocusManager,
+    keyboardController: KeyboardCustomController?,
+    priceIndexState: MutableState<Int>,
+    adjustPriceFormState: MutableState<AdjustPriceFormState>
+) {
+    openPriceInput(
+        focusManager,
+        keyboardController,
+        priceIndexState,
+        adjustPriceFormState,
+        3
+    )
+}
+
+private fun openPriceInputSecond3(
+    focusManager: FocusManager,
+    keyboardController: KeyboardCustomController?,
+    priceIndexState: MutableState<Int>,
+    adjustPriceFormState: MutableState<AdjustPriceFormState>
+) {
+    openPriceInput(
+        focusManager,
+        keyboardController,
+        priceIndexState,
+        adjustPriceFormState,
+        3
+    )
+}
+
+private fun emptyActionAfter3() {
+}
+
+private fun changePriceValue3(adjustPriceFormState: MutableState<AdjustPriceFormState>, input: String) {
+    changePriceInput(adjustPriceFormState, 3, input)
+}
+
+private fun selectPriceType2(adjustPriceFormState: MutableState<AdjustPriceFormState>) {
+    changePriceType(adjustPriceFormState, 2)
+}
+
+private fun selectPriceUnit2(adjustPriceFormState: MutableState<AdjustPriceFormState>) {
+    changePriceUnit(adjustPriceFormState, 2)
+}
+
+private fun openPriceInputFirst2(
+    focusManager: FocusManager,
+    keyboardController: KeyboardCustomController?,
+    priceIndexState: MutableState<Int>,
+    adjustPriceFormState: MutableState<AdjustPriceFormState>
+) {
+    openPriceInput(
+        focusManager,
+        keyboardController,
+        priceIndexState,
+        adjustPriceFormState,
+        2
+    )
+}
+
+private fun openPriceInputSecond2(
+    focusManager: FocusManager,
+    keyboardController: KeyboardCustomController?,
+    priceIndexState: MutableState<Int>,
+    adjustPriceFormState: MutableState<AdjustPriceFormState>
+) {
+    openPriceInput(
+        focusManager,
+        keyboardController,
+        priceIndexState,
+        adjustPriceFormState,
+        2
+    )
+}
+
+private fun emptyActionAfter2() {
+}
+
+private fun changePriceValue2(adjustPriceFormState: MutableState<AdjustPriceFormState>, input: String) {
+    changePriceInput(adjustPriceFormState, 2, input)
+}
+
+private fun selectPriceType5(adjustPriceFormState: MutableState<AdjustPriceFormState>) {
+    changePriceType(adjustPriceFormState, 5)
+}
+
+private fun selectPriceUnit5(adjustPriceFormState: MutableState<AdjustPriceFormState>) {
+    changePriceUnit(adjustPriceFormState, 5)
+}
+
+private fun openPriceInputFirst5(
+    focusManager: FocusManager,
+    keyboardController: KeyboardCustomController?,
+    priceIndexState: MutableState<Int>,
+    adjustPriceFormState: MutableState<AdjustPriceFormState>
+) {
+    openPriceInput(
+        focusManager,
+        keyboardController,
+        priceIndexState,
+        adjustPriceFormState,
+        5
+    )
+}
+
+private fun openPriceInputSecond5(
+    focusManager: FocusManager,
+    keyboardController: KeyboardCustomController?,
+    priceIndexState: MutableState<Int>,
+    adjustPriceFormState: MutableState<AdjustPriceFormState>
+) {
+    openPriceInput(
+        focusManager,
+        keyboardController,
+        priceIndexState,
+        adjustPriceFormState,
+        5
+    )
+}
+
+private fun emptyActionAfter5() {
+}
+
+private fun changePriceValue5(adjustPriceFormState: MutableState<AdjustPriceFormState>, input: String) {
+    changePriceInput(adjustPriceFormState, 5, input)
+}
+
+private fun selectPriceType6(adjustPriceFormState: MutableState<AdjustPriceFormState>) {
+    changePriceType(adjustPriceFormState, 6)
+}
+
+private fun selectPriceUnit6(adjustPriceFormState: MutableState<AdjustPriceFormState>) {
+    changePriceUnit(adjustPriceFormState, 6)
+}
+
+private fun openPriceInputFirst6(
+    focusManager: FocusManager,
+    keyboardController: KeyboardCustomController?,
+    priceIndexState: MutableState<Int>,
+    adjustPriceFormState: MutableState<AdjustPriceFormState>
+) {
+    openPriceInput(
+        focusManager,
+        keyboardController,
+        priceIndexState,
+        adjustPriceFormState,
+        6
+    )
+}
+
+private fun openPriceInputSecond6(
+    focusManager: FocusManager,
+    keyboardController: KeyboardCustomController?,
+    priceIndexState: MutableState<Int>,
+    adjustPriceFormState: MutableState<AdjustPriceFormState>
+) {
+    openPriceInput(
+        focusManager,
+        keyboardController,
+        priceIndexState,
+        adjustPriceFormState,
+        6
+    )
+}
+
+private fun emptyActionAfter6() {
+}
+
+private fun changePriceValue6(adjustPriceFormState: MutableState<AdjustPriceFormState>, input: String) {
+    changePriceInput(adjustPriceFormState, 6, input)
+}
+
+/**
+ * The parameter order here differs from the input openers, since keyboardController comes before
+ * focusManager. Arguments go to openCost positionally, in the order they arrive.
+ */
+private fun openCostAction(
+    routeState: AdjustPriceRouteState,
+    keyboardController: KeyboardCustomController?,
+    focusManager: FocusManager,
+    costPriceIndexState: MutableState<Int>,
+    costPriceUnitIndexState: MutableState<Int>,
+    adjustPriceFormState: MutableState<AdjustPriceFormState>,
+    scope: CoroutineScope,
+    stockModeState: MutableLongState,
+    text: String,
+    scrollState: ScrollState,
+    price7Show2State: MutableState<Boolean>,
+    price8Show2State: State<Int>
+) {
+    // costPriceIndexState and costPriceUnitIndexState are both MutableState<Int>, so swapping them
+    // would still compile. Their order must match openCost's parameter list.
+    openCost(
+        routeState,
+        keyboardController,
+        focusManager,
+        costPriceIndexState,
+        costPriceUnitIndexState,
+        adjustPriceFormState,
+        scope,
+        stockModeState,
+        text,
+        scrollState,
+        price7Show2State,
+        price8Show2State
+    )
+}
+
+/**
+ * Unlike openCostAction, this takes no adjustPriceFormState, and none is handed to openSale from
+ * here.
+ */
+private fun openSaleAction(
+    routeState: AdjustPriceRouteState,
+    keyboardController: KeyboardCustomController?,
+    focusManager: FocusManager,
+    salePriceIndexState: MutableState<Int>,
+    salePriceUnitIndexState: MutableState<Int>,
+    scope: CoroutineScope,
+    stockModeState: MutableLongState,
+    text: String,
+    scrollState: ScrollState,
+    price7Show2State: MutableState<Boolean>,
+    price8Show2State: State<Int>
+) {
+    // salePriceIndexState and salePriceUnitIndexState share the type MutableState<Int>, so a swap
+    // would compile unnoticed. Keep them in openSale's order.
+    openSale(
+        routeState,
+        keyboardController,
+        focusManager,
+        salePriceIndexState,
+        salePriceUnitIndexState,
+        scope,
+        stockModeState,
+        text,
+        scrollState,
+        price7Show2State,
+        price8Show2State
+    )
+}
+
+/**
+ * The Repeat callbacks send the same slot numbers as the first set to the same helpers. Each
+ * Repeat function therefore has the same effect as its plain counterpart.
+ */
+private fun selectPriceType1Repeat(adjustPriceFormState: MutableState<AdjustPriceFormState>) {
+    changePriceType(adjustPriceFormState, 1)
+}
+
+private fun selectPriceUnit1Repeat(adjustPriceFormState: MutableState<AdjustPriceFormState>) {
+    changePriceUnit(adjustPriceFormState, 1)
+}
+
+private fun openPriceInputFirst1Repeat(
+    focusManager: FocusManager,
+    keyboardController: KeyboardCustomController?,
+    costPriceIndexState: MutableState<Int>,
+    adjustPriceFormState: MutableState<AdjustPriceFormState>
+) {
+    openPriceInput(
+        focusManager,
+        keyboardController,
+        costPriceIndexState,
+        adjustPriceFormState,
+        1
+    )
+}
+
+private fun openPriceInputSecond1Repeat(
+    focusManager: FocusManager,
+    keyboardController: KeyboardCustomController?,
+    costPriceIndexState: MutableState<Int>,
+    adjustPriceFormState: MutableState<AdjustPriceFormState>
+) {
+    openPriceInput(
+        focusManager,
+        keyboardController,
+        costPriceIndexState,
+        adjustPriceFormState,
+        1
+    )
+}
+
+/**
+ * The body is empty, the same as the plain slot-1 version.
+ */
+private fun emptyActionAfter1Repeat() {
+}
+
+/**
+ * The value reaches slot 1 exactly as the plain changePriceValue1 sends it.
+ */
+private fun changePriceValue1Repeat(adjustPriceFormState: MutableState<AdjustPriceFormState>, input: String) {
+    changePriceInput(adjustPriceFormState, 1, input)
+}
+
+private fun selectPriceType7Repeat(adjustPriceFormState: MutableState<AdjustPriceFormState>) {
+    changePriceType(adjustPriceFormState, 7)
+}
+
+private fun selectPriceUnit7Repeat(adjustPriceFormState: MutableState<AdjustPriceFormState>) {
+    changePriceUnit(adjustPriceFormState, 7)
+}
+
+private fun openPriceInputFirst7Repeat(
+    focusManager: FocusManager,
+    keyboardController: KeyboardCustomController?,
+    priceIndexState: MutableState<Int>,
+    adjustPriceFormState: MutableState<AdjustPriceFormState>
+) {
+    openPriceInput(
+        focusManager,
+        keyboardController,
+        priceIndexState,
+        adjustPriceFormState,
+        7
+    )
+}
+
+private fun openPriceInputSecond7Repeat(
+    focusManager: FocusManager,
+    keyboardController: KeyboardCustomController?,
+    priceIndexState: MutableState<Int>,
+    adjustPriceFormState: MutableState<AdjustPriceFormState>
+) {
+    openPriceInput(
+        focusManager,
+        keyboardController,
+        priceIndexState,
+        adjustPriceFormState,
+        7
+    )
+}
+
+private fun emptyActionAfter7Repeat() {
+}
+
+private fun changePriceValue7Repeat(adjustPriceFormState: MutableState<AdjustPriceFormState>, input: String) {
+    changePriceInput(adjustPriceFormState, 7, input)
+}
+
+private fun selectPriceType3Repeat(adjustPriceFormState: MutableState<AdjustPriceFormState>) {
+    changePriceType(adjustPriceFormState, 3)
+}
+
+private fun selectPriceUnit3Repeat(adjustPriceFormState: MutableState<AdjustPriceFormState>) {
+    changePriceUnit(adjustPriceFormState, 3)
+}
+
+private fun openPriceInputFirst3Repeat(
+    focusManager: FocusManager,
+    keyboardController: KeyboardCustomController?,
+    priceIndexState: MutableState<Int>,
+    adjustPriceFormState: MutableState<AdjustPriceFormState>
+) {
+    openPriceInput(
+        focusManager,
+        keyboardController,
+        priceIndexState,
+        adjustPriceFormState,
+        3
+    )
+}
+
+private fun openPriceInputSecond3Repeat(
+    focusManager: FocusManager,
+    keyboardController: KeyboardCustomController?,
+    priceIndexState: MutableState<Int>,
+    adjustPriceFormState: MutableState<AdjustPriceFormState>
+) {
+    openPriceInput(
+        focusManager,
+        keyboardController,
+        priceIndexState,
+        adjustPriceFormState,
+        3
+    )
+}
+
+private fun emptyActionAfter3Repeat() {
+}
+
+private fun changePriceValue3Repeat(adjustPriceFormState: MutableState<AdjustPriceFormState>, input: String) {
+    changePriceInput(adjustPriceFormState, 3, input)
+}
+
+/**
+ * Slot 4 occurs only among the Repeat callbacks. No plain slot-4 callbacks are declared in this
+ * file.
+ */
+private fun selectPriceType4Repeat(adjustPriceFormState: MutableState<AdjustPriceFormState>) {
+    changePriceType(adjustPriceFormState, 4)
+}
+
+private fun selectPriceUnit4Repeat(adjustPriceFormState: MutableState<AdjustPriceFormState>) {
+    changePriceUnit(adjustPriceFormState, 4)
+}
+
+private fun openPriceInputFirst4Repeat(
+    focusManager: FocusManager,
+    keyboardController: KeyboardCustomController?,
+    priceIndexState: MutableState<Int>,
+    adjustPriceFormState: MutableState<AdjustPriceFormState>
+) {
+    openPriceInput(
+        focusManager,
+        keyboardController,
+        priceIndexState,
+        adjustPriceFormState,
+        4
+    )
+}
+
+/**
+ * This forwards the same arguments as openPriceInputFirst4Repeat, including slot number 4.
+ */
+private fun openPriceInputSecond4Repeat(
+    focusManager: FocusManager,
+    keyboardController: KeyboardCustomController?,
+    priceIndexState: MutableState<Int>,
+    adjustPriceFormState: MutableState<AdjustPriceFormState>
+) {
+    openPriceInput(
+        focusManager,
+        keyboardController,
+        priceIndexState,
+        adjustPriceFormState,
+        4
+    )
+}
+
+/**
+ * The body is empty, like the no-op callbacks of the other slots.
+ */
+private fun emptyActionAfter4Repeat() {
+}
+
+/** 固定底部主按钮条。 */
+@Composable
+private fun AdjustPriceBottomBar(
+    canSave: Boolean,
+    safeAreaBottom: Dp,
+    saving: Boolean,
+    modifier: Modifier = Modifier,
+    onSave: () -> Unit,
+) {
+    // With a safe area, both the extra height and the bottom padding equal it. Without one, the
+    // bar gains 20dp but pads only 10dp, so the button sits higher above the edge.
+    val bottomInset = if (safeAreaBottom > 0.dp) safeAreaBottom else 20.dp
+    val btnHeight = if (safeAreaBottom > 0.dp) safeAreaBottom else 10.dp
+    val displayService = getDisplayService()
+    Column(
+        modifier = modifier.fillMaxWidth().background(colorResource(R.color.color_FFFFFF)),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start,
+    ) {
+        HorizontalDivider(
+            thickness = 0.5.dp,
+            color = colorResource(R.color.color_DCDCDC),
+        )
+        // Example: with no safe area, the height is 74dp; minus 6dp top and 10dp bottom padding
+        // leaves 58dp for the 42dp button. With a 34dp inset, the height is 88dp and 48dp remains.
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .height(54.dp + bottomInset)
+                .padding(
+                    start = 15.dp,
+                    end = 15.dp,
+                    top = 6.dp,
+                    bottom = btnHeight
+                ),
+            horizontalArrangement = Arrangement.Center,
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            // The 21dp corner radius is half the 42dp height, giving full round ends. Only saving
+            // disables taps; canSave changes just the colour, so onSave still runs when canSave is
+            // false.
+            Box(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .height(42.dp)
+                    .clip(RoundedCornerShape(21.dp))
+                    .background(colorResource(if (canSave) R.color.color_C40000 else R.color.color_A9A9A9))
+                    .clickable(enabled = !saving, onClick = { onSave() }),
+                contentAlignment = Alignment.Center,
+            ) {
+                Text(
+                    text = "确定调价",
+                    color = Color.White,
+                    fontSize = displayService.getFontSize(17f).sp,
+                    fontWeight = FontWeight.Bold,
+                    overflow = TextOverflow.Ellipsis,
+                    maxLines = 1
+                )
+            }
+        }
+    }
+}
+
+private fun JSONObject.toMapValue(): Map<String, Any?> {
+    // A linked map keeps the keys in the order keys() returns them.
+    val map = linkedMapOf<String, Any?>()
+    val keys = keys()
+    while (keys.hasNext()) {
+        val key = keys.next()
+        map[key] = get(key).toJsonValue()
+    }
+    return map
+}
+
+private fun JSONArray.toListValue(): List<Any?> {
+    return List(length()) { index -> get(index).toJsonValue() }
+}
+
+/**
+ * Returns null when the text is not a JSON object or fails to parse.
+ */
+private fun String.toRouteMap(): Map<String, Any?>? = trim().takeIf { it.startsWith("{") }?.let { json ->
+    runCatching { JSONObject(json).toMapValue() }.getOrNull()
+}
+
+/**
+ * Returns an empty list, never null, when the text is not a JSON array or fails to parse.
+ */
+private fun String.toRouteArray(): List<Any?> = trim().takeIf { it.startsWith("[") }?.let { json ->
+    runCatching { JSONArray(json).toListValue() }.getOrNull()
+}.orEmpty()
+
+/**
+ * Rows that are already built pass through unchanged, and items that are neither rows nor maps are
+ * dropped.
+ */
+private fun List<Any?>.toCostRows(): List<CostRow> = mapNotNull { item ->
+    when (item) {
+        is CostRow -> item
+        else -> item.asMap()?.toCostRow()
+    }
+}
+
+private fun Map<String, Any?>.toCostRow(): CostRow {
+    // The cost amount takes the first non-null of allMoney.name, allMoney.value, money and amount.
+    val allMoney = get("allMoney").asMap()
+    return CostRow(
+        typeName = get("name").asString(),
+        amountName = AmountName(
+            name = (allMoney?.get("name")
+                ?: allMoney?.get("value")
+                ?: get("money")
+                ?: get("amount")).asString(),
+        ),
+    )
+}
+
+private fun List<Any?>.toSaleRows(): List<SaleRow> = mapNotNull { item ->
+    when (item) {
+        is SaleRow -> item
+        else -> item.asMap()?.toSaleRow()
+    }
+}
+
+private fun Map<String, Any?>.toSaleRow(): SaleRow {
+    val allMoney = get("allMoney").asMap()
+    return SaleRow(
+        typeName = get("name").asString(),
+        amountName = SaleAmountName(
+            oldName = (allMoney?.get("name") ?: get("money") ?: get("amount")).asString(),
+            name = allMoney?.get("value").asString(),
+        ),
+    )
+}
+
+/**
+ * Takes the first non-null of code, status and responseCode.
+ */
+private fun Map<String, Any?>.responseCode(): Int =
+    (get("code") ?: get("status") ?: get("responseCode")).asInt()
+
+private fun Map<String, Any?>.responseMessage(fallback: String): String? =
+    (get("msg") ?: get("message") ?: get("errMsg")).asString(fallback)
+
+private fun getPriceSuffix(adjustType: Int): Int =
+    if (adjustType == 2) 4 else 2
+
+private fun isYuanType(adjustType: Int): Boolean =
+    adjustType == 0 || adjustType == 1
+
+// Swaps paired types: 0 <-> 1 and 2 <-> 3.
+private fun switchType(adjustType: Int): Int = when (adjustType) {
+    // Any value outside 0..3 maps to 0.
+    0 -> 1
+    1 -> 0
+    2 -> 3
+    3 -> 2
+    else -> 0
+}
+
+// Moves a type to its counterpart in the other unit group: 0 <-> 2 and 1 <-> 3.
+private fun switchUnit(adjustType: Int): Int = when (adjustType) {
+    0 -> 2
+    1 -> 3
+    2 -> 0
+    3 -> 1
+    else -> 0
+}
+
+private fun State<() -> Unit>.currentBackAction(): () -> Unit {
+    return value
+}
+
+private fun State<(String, Map<String, Any?>?) -> Unit>.currentNavigateAction(): (String, Map<String, Any?>?) -> Unit {
+    return value
+}
+
+private fun MutableState<Book?>.updateBook(book: Book?) {
+    value = book
+}
+
+private fun MutableState<Shop?>.updateShop(shop: Shop?) {
+    value = shop
+}
+
+private fun MutableState<AdjustPriceFormState>.updateForm(form: AdjustPriceFormState) {
+    value = form
+}
+
+private fun MutableState<String>.updateRemarks(remarks: String) {
+    value = remarks
+}
+
+private fun MutableLongState.updateTimes(times: Long) {
+    longValue = times
 }

@@ -28,6 +28,49 @@ import cn.valrorio.common.services.displayService
 import cn.valrorio.core.utils.Logger
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.platform.LocalFocusManager
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import cn.valrorio.common.components.KeyboardAwareScrollColumn
+import cn.valrorio.common.components.KeyboardCustom
+import cn.valrorio.common.components.KeyboardCustomController
+import cn.valrorio.common.components.NavBar
+import cn.valrorio.common.components.customKeyboardPan
+import cn.valrorio.common.components.customKeyboardSafeAreaBottom
+import cn.valrorio.common.models.Book
+import cn.valrorio.common.models.Shop
+import cn.valrorio.common.services.getBookService
+import cn.valrorio.common.services.getShopService
+import cn.valrorio.common.utils.PageReturnStateStore
+import androidx.compose.foundation.ScrollState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.focus.FocusManager
+import cn.valrorio.common.services.bookService
+import cn.valrorio.common.services.userService
+import cn.valrorio.common.utils.Uni
+import cn.valrorio.core.services.httpManager
+import kotlinx.coroutines.CoroutineScope
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+import androidx.compose.runtime.MutableLongState
+import androidx.lifecycle.LifecycleOwner
+import cn.valrorio.common.utils.EventUtil
+import cn.valrorio.book.pages.book.adjust_price.adjust_price.components.cost.CostRow
+import cn.valrorio.book.pages.book.adjust_price.adjust_price.components.sale.SaleRow
+import org.json.JSONArray
+import org.json.JSONObject
 
 private const val CARS_ROUTE = "pages/book/adjust_price/cars/cars"
 private const val COST_ROUTE = "pages/book/car/cost/cost"
@@ -115,4 +158,781 @@ private fun AdjustPriceNavAction(
             maxLines = 1
         )
     }
+}
+
+/**
+ * Batch price adjustment page. The form and scroll position are restored from
+ * [PageReturnStateStore] when the page is re-entered with the same return key.
+ */
+@Composable
+fun AdjustPriceAdjustPricePage(
+    params: Map<String, Any> = emptyMap(),
+    onBack: () -> Unit = {},
+    onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> }
+) {
+    val focusManager = LocalFocusManager.current
+    val lifecycleOwner = LocalLifecycleOwner.current
+    val initialState = remember(params) { params.toRouteState() }
+    val coroutineScope = rememberCoroutineScope()
+    // Holds the latest callback, so long-lived lambdas and effects never call a stale one.
+    val currentOnBack = rememberUpdatedState(onBack)
+    val currentOnNavigate = rememberUpdatedState(onNavigate)
+    // Remembered without a key, so the value stays fixed while this page instance is composed.
+    val pageKey = remember { "adjust_price_${System.currentTimeMillis()}" }
+    val safeAreaBottom = customKeyboardSafeAreaBottom()
+    val keyboardController = remember { KeyboardCustomController() }
+    // Example: book 12, shop mode, store 7 gives "adjust-price|12|false|7". Changing any of the
+    // three parts starts a fresh form and drops the restored snapshot.
+    val returnKey = remember(initialState) {
+        "adjust-price|${getBookService().getBookId()}|${initialState.isBook}|${initialState.storeId}"
+    }
+    // take() is keyed by returnKey, so a snapshot only comes back for the same book, mode and
+    // store. The cast is to a nullable type, so a missing entry gives null, but a stored value of
+    // another type throws ClassCastException.
+    val restoredSnapshot = remember(returnKey) { PageReturnStateStore.take(returnKey) as AdjustPriceReturnSnapshot? }
+    val scrollState = rememberScrollState(initial = restoredSnapshot?.scrollValue ?: 0)
+    var stage by remember { mutableStateOf(0) }
+    var book by remember { mutableStateOf<Book?>(null) }
+    var shop by remember { mutableStateOf<Shop?>(null) }
+    // Keyed on returnKey, so a different key discards edits and starts from the restored snapshot
+    // or an empty form.
+    var formState by remember(returnKey) { mutableStateOf(restoredSnapshot?.form ?: AdjustPriceFormState()) }
+    var submitting by remember { mutableStateOf(false) }
+    val nameFocusToken = remember(returnKey) { mutableStateOf("") }
+    var lastSubmitAt by remember(returnKey) { mutableLongStateOf(0L) }
+
+    // The observer reads formState through its state delegate, so each ON_PAUSE saves the latest
+    // form. It is re-registered when the owner or returnKey changes.
+    DisposableEffect(lifecycleOwner, returnKey) {
+        val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_PAUSE) {
+                AdjustPriceProgressStore.saveProgress(returnKey, formState)
+            }
+        }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
+    }
+
+    // Keyed on Unit, so both listeners are registered once for the page's lifetime. They read
+    // state through delegates, so they see current values.
+    DisposableEffect(Unit) {
+        val returnToNameListener = AdjustPriceReturnEventListener { result ->
+            if (result.routeName == AdjustPriceRoute.SELECT_OFFICIAL_NAME) {
+                AdjustPriceFieldNavigationGuard.block(
+                    durationMs = AdjustPrice.FIELD_NAVIGATION_SETTLE_WINDOW,
+                    lastSubmitAt = lastSubmitAt,
+                    formState = formState,
+                    scope = this
+                ) {
+                    // A blank requestId falls back to the current time, so each return from the
+                    // name page yields a new token value even without an id.
+                    nameFocusToken.value = "name-return|${result.requestId.ifBlank { System.currentTimeMillis().toString() }}"
+                }
+            }
+        }
+        AdjustPriceReturnEventHub.addListener(returnToNameListener)
+        val focusClearListener = AdjustPriceFocusClearEventListener { event ->
+            keyboardController.hide()
+            // force = true clears focus even if the focused field would otherwise keep it.
+            focusManager.clearFocus(force = true)
+            if (event.clearFormFocus) {
+                // The editor stage is reset only when the event asks for the form focus to be
+                // cleared. Otherwise only the keyboard and focus are affected.
+                stage = 0
+            }
+        }
+        AdjustPriceFocusClearEventHub.addListener(focusClearListener)
+        // The custom keyboard is hidden when the page leaves composition, so it does not stay open
+        // over the next page.
+        onDispose {
+            keyboardController.hide()
+            AdjustPriceReturnEventHub.removeListener(returnToNameListener)
+            AdjustPriceFocusClearEventHub.removeListener(focusClearListener)
+        }
+    }
+
+    LaunchedEffect(initialState) {
+        book = getBookService().getBook()
+        // A specific store is loaded only outside book mode and only for a positive storeId. Zero
+        // or negative ids fall back to the current shop.
+        shop = if (!initialState.isBook && initialState.storeId > 0L) {
+            getShopService().getShopById(initialState.storeId)
+        } else {
+            getShopService().getShop()
+        }
+    }
+
+    // The custom keyboard is hidden and the stage reset before focus is cleared, so no field stays
+    // in an open editing stage.
+    fun hideKeyboardAndClearFocus() {
+        keyboardController.hide()
+        stage = 0
+        focusManager.clearFocus()
+    }
+
+    fun openPage(nextPage: String, nextParams: Map<String, Any>) {
+        hideKeyboardAndClearFocus()
+        currentOnNavigate.value(nextPage, nextParams)
+    }
+
+    // Opening is delegated to the guard, which receives the last submit time and the form, so
+    // navigation may be delayed or skipped.
+    fun openFieldPage(nextPage: String, nextParams: Map<String, Any>) {
+        AdjustPriceFieldNavigationGuard.openWhenAllowed(
+            lastSubmitAt = lastSubmitAt,
+            formState = formState,
+            scope = coroutineScope,
+            openNavigation = { openPage(nextPage, nextParams) }
+        )
+    }
+
+    Column(
+        modifier = Modifier
+            .customKeyboardPan()
+            .fillMaxSize()
+            .background(colorResource(R.color.color_F0F0F0))
+    ) {
+        NavBar(
+            title = "批量调价",
+            onPressLeft = {
+                hideKeyboardAndClearFocus()
+                AdjustPriceProgressStore.clearCurrentProgress(returnKey)
+                currentOnBack.value()
+            },
+            right = {
+                AdjustPriceNavRight(
+                    routeState = initialState,
+                    formState = formState,
+                    book = book,
+                    shop = shop,
+                    onClear = { clearPriceForm(formState, returnKey) { hideKeyboardAndClearFocus(); stage = 0 } },
+                    onNavigate = { nextPage, nextParams ->
+                        PageReturnStateStore.put(
+                            returnKey,
+                            AdjustPriceReturnSnapshot(
+                                returnKey = returnKey,
+                                form = formState,
+                                scrollValue = scrollState.value
+                            )
+                        )
+                        openPage(nextPage, nextParams)
+                    }
+                )
+            }
+        )
+        Box(modifier = Modifier.fillMaxSize()) {
+            KeyboardAwareScrollColumn(
+                Modifier
+                    .fillMaxSize()
+                    .padding(bottom = 94.dp + safeAreaBottom),
+                scrollState,
+                0.dp
+            ) {
+                AdjustPriceSummary(initialState, book, shop)
+                Spacer(modifier = Modifier.height(AdjustPrice.SECTION_TOP_GAP))
+                AdjustPriceSection(title = "普通销售价") {
+                    AdjustPriceMoneyEditor(
+                        fieldKey = AdjustPrice.FIELD_NORMAL_PRICE,
+                        label = "普通销售价",
+                        value = formState.normalPrice,
+                        placeholder = "请输入普通销售价",
+                        navController = keyboardController,
+                        focusManager = focusManager,
+                        stage = stage,
+                        nameFocusToken = nameFocusToken,
+                        onOpen = { stage = 1 },
+                        onClose = { stage = 0 },
+                        onDone = { stage = 0 },
+                        onChange = { formState = formState.copy(normalPrice = it) },
+                        centerInContainer = true
+                    )
+                }
+                Spacer(modifier = Modifier.height(AdjustPrice.FORM_SECTION_GAP))
+                AdjustPriceSectionTitle("名称属性")
+                Spacer(modifier = Modifier.height(AdjustPrice.FORM_SECTION_GAP))
+                AdjustPriceArrowInputRow(
+                    label = "编码",
+                    value = formState.code,
+                    placeholder = "系统自动生成",
+                    onClick = { hideKeyboardAndClearFocus(); stage = 0; openFieldPage(AdjustPriceRoute.SELECT_CODE, mapOf("code" to formState.code, "returnAfterSave" to true, "pageKey" to pageKey, "addBook" to false)) },
+                    enabled = true
+                )
+                Spacer(modifier = Modifier.height(AdjustPrice.ARROW_ROW_GAP))
+                AdjustPriceArrowInputRow(
+                    label = "名称",
+                    value = formState.name,
+                    placeholder = "请选择品牌/名称",
+                    onClick = { hideKeyboardAndClearFocus(); stage = 0; openFieldPage(AdjustPriceRoute.SELECT_OFFICIAL_NAME, mapOf("name" to formState.name, "returnAfterSave" to true, "pageKey" to pageKey)) },
+                    enabled = true,
+                    accessoryWidth = 78.dp
+                )
+                Spacer(modifier = Modifier.height(AdjustPrice.ARROW_ROW_GAP))
+                AdjustPriceArrowInputRow(
+                    label = "规格",
+                    value = formState.spec,
+                    placeholder = "请输入规格",
+                    onClick = { hideKeyboardAndClearFocus(); stage = 0 },
+                    enabled = false,
+                    accessoryWidth = 152.dp
+                )
+                Spacer(modifier = Modifier.height(AdjustPrice.ARROW_ROW_GAP))
+                AdjustPriceInputRow(
+                    label = "品名",
+                    value = formState.productName,
+                    placeholder = "自动加载或手动填写",
+                    onChange = { formState = formState.copy(productName = it) },
+                    fieldKey = AdjustPrice.FIELD_PRICE_PRODUCT_NAME,
+                    navController = keyboardController,
+                    focusManager = focusManager,
+                    stage = stage,
+                    nameFocusToken = nameFocusToken,
+                    onOpen = { stage = 0 },
+                    onClose = { stage = 0 },
+                    onDone = { stage = 0 }
+                )
+                // Shop code and remark exist only for a shop, not for a book.
+                if (!initialState.isBook) {
+                    Spacer(modifier = Modifier.height(AdjustPrice.ARROW_ROW_GAP))
+                    AdjustPriceInputRow(label = "货号", value = formState.shopCode, placeholder = "请输入店铺货号", onChange = { formState = formState.copy(shopCode = it) }, fieldKey = AdjustPrice.FIELD_PRICE_SHOP_CODE, navController = keyboardController, focusManager = focusManager, stage = stage, nameFocusToken = nameFocusToken, onOpen = { stage = 0 }, onClose = { stage = 0 }, onDone = { stage = 0 })
+                    Spacer(modifier = Modifier.height(AdjustPrice.ARROW_ROW_GAP))
+                    AdjustPriceInputRow(label = "摘要备注", value = formState.shopRemark, placeholder = "请输入摘要备注", onChange = { formState = formState.copy(shopRemark = it) }, fieldKey = AdjustPrice.FIELD_PRICE_SHOP_REMARK, navController = keyboardController, focusManager = focusManager, stage = stage, nameFocusToken = nameFocusToken, onOpen = { stage = 0 }, onClose = { stage = 0 }, onDone = { stage = 0 })
+                }
+            }
+            // The save rules depend on the mode, so the same form can be saveable in one mode and
+            // not in the other.
+            val canSave = formState.canSave(initialState.isBook)
+            AdjustPriceBottomBar(
+                canSave,
+                safeAreaBottom,
+                submitting,
+                Modifier.align(Alignment.BottomCenter)
+            ) {
+                // The current submitting flag is passed in, so the guard can see a save already in
+                // progress.
+                AdjustPriceBatchSaveGuard.run(
+                    formState = formState,
+                    submitting = submitting,
+                    scope = coroutineScope,
+                    onSubmittingChange = { submitting = it },
+                    onFocusClear = { hideKeyboardAndClearFocus() },
+                    submitBatch = {
+                        submitBatch(initialState, formState, book, shop) {
+                            // The form is reset before leaving. If ON_PAUSE fires afterwards, the
+                            // observer saves the cleared form, not the submitted values.
+                            stage = 0
+                            formState = clearedAdjustPriceForm()
+                            // Saved progress is dropped so that a later visit starts empty.
+                            AdjustPriceProgressStore.clearCurrentProgress(returnKey)
+                            currentOnBack.value()
+                        }
+                    }
+                )
+            }
+            // Placed last in the Box, so the keyboard draws above the scroll column and the bottom
+            // bar.
+            KeyboardCustom(keyboardController)
+        }
+    }
+}
+
+private val logger = Logger("AdjustPricePage")
+
+private fun adjustPriceOpenRecord(
+    state: AdjustPriceRouteState,
+    controller: KeyboardCustomController,
+    manager: FocusManager,
+    priceInputState: MutableState<Int>,
+    returnStateKey: String,
+    scrollState: ScrollState,
+    formState: MutableState<AdjustPriceFormState>,
+    navigator: State<(String, Map<String, Any?>) -> Unit>,
+) {
+    // Closes the custom keyboard and clears focus before leaving the page.
+    adjustPriceClosePriceInput(controller, manager, priceInputState)
+    // Stores scroll and form under returnStateKey so the page can restore them on return.
+    adjustPriceSaveReturnState(returnStateKey, scrollState, formState)
+    navigator.value(
+        "pages/book/adjust-price/records/records/records",
+        mapOf("type" to if (state.isBook()) 0 else 1),
+    )
+}
+
+private fun adjustPriceOpenPermission(
+    state: AdjustPriceRouteState,
+    controller: KeyboardCustomController,
+    manager: FocusManager,
+    priceInputState: MutableState<Int>,
+    bookState: MutableState<Book?>,
+    shopState: MutableState<Shop?>,
+    returnStateKey: String,
+    scrollState: ScrollState,
+    formState: MutableState<AdjustPriceFormState>,
+    navigator: State<(String, Map<String, Any?>) -> Unit>,
+) {
+    adjustPriceClosePriceInput(controller, manager, priceInputState)
+    // Book access needs the admin role or the manager flag; shop access accepts either of two
+    // store roles.
+    val hasPermission = if (state.isBook()) {
+        bookState.value?.bookRole == "管理员" || bookState.value?.managerRole == true
+    } else {
+        shopState.value?.storeRole == "管理员" || shopState.value?.storeRole == "管理者"
+    }
+    // Checked before saving return state, so a denied user leaves no stored state behind.
+    if (!hasPermission) {
+        Uni.showToast("您暂无操作权限")
+        return
+    }
+    adjustPriceSaveReturnState(returnStateKey, scrollState, formState)
+    navigator.value(
+        "pages/book/adjust-price/permission/permission",
+        mapOf("type" to if (state.isBook()) 0 else 1),
+    )
+}
+
+private fun adjustPriceSubmitSave(
+    scope: CoroutineScope,
+    saving: MutableState<Boolean>,
+    routeState: AdjustPriceRouteState,
+    currentBook: MutableState<Book?>,
+    form: MutableState<AdjustPriceFormState>,
+    currentShop: MutableState<Shop?>,
+    returnStateKey: String,
+    latestOnBack: State<() -> Unit>,
+) {
+    // Guards against a second submit while one is in flight; saving is set to true only after the
+    // user check, so that early exit leaves nothing to reset.
+    if (saving.value) {
+        return
+    }
+    val userId = userService.user.userId
+    if (userId <= 0L) {
+        Uni.showFailToast("用户信息获取失败")
+        return
+    }
+
+    saving.value = true
+    Uni.showLoading("正在调价...")
+    scope.launch {
+        try {
+            val url = if (routeState.isBook()) "adjustPrice/book" else "adjustPrice/shop"
+            val body = when {
+                routeState.isBook() -> {
+                    // With no loaded book, the id falls back to bookService.bookId; zero or below
+                    // aborts the request.
+                    val bookId = currentBook.value?.bookId ?: bookService.bookId
+                    if (bookId <= 0L) {
+                        Uni.hideLoading()
+                        Uni.showFailToast("账本信息获取失败")
+                        // The finally block resets saving again after this return.
+                        saving.value = false
+                        return@launch
+                    }
+                    // Map plus keeps the right-hand entries, so userId and bookId override any
+                    // same keys from the form.
+                    form.value.toRequestMap() + mapOf(
+                        "userId" to userId,
+                        "bookId" to bookId,
+                    )
+                }
+
+                else -> {
+                    val storeId = currentShop.value?.storeId.orZero(routeState.storeId)
+                    if (storeId <= 0L) {
+                        Uni.hideLoading()
+                        Uni.showFailToast("店铺信息获取失败")
+                        saving.value = false
+                        return@launch
+                    }
+                    form.value.toRequestMap() + mapOf(
+                        "userId" to userId,
+                        "storeId" to storeId,
+                    )
+                }
+            }
+            val response = httpManager.post(url, body)
+            val code = response.responseCode()
+            // Book adjustments accept only code 200; shop adjustments also count 600 as success.
+            val success = if (routeState.isBook()) code == 200 else code == 200 || code == 600
+            Uni.hideLoading()
+            if (success) {
+                Uni.showModal(
+                    title = "提示",
+                    content = "调价成功",
+                    showCancel = false,
+                    confirmText = "确定",
+                    success = { modal ->
+                        if (modal.confirm) {
+                            // Runs after the modal confirm, and reads latestOnBack at that moment
+                            // so the current back handler is used.
+                            scope.launch {
+                                latestOnBack.value()
+                            }
+                        }
+                    },
+                )
+            } else {
+                Uni.showFailToast(response.responseMessage("调价失败"))
+            }
+        } catch (e: Exception) {
+            Uni.hideLoading()
+            logger.error("[AdjustPricePage] submitSave failed", e.message.orEmpty())
+            Uni.showFailToast("网络异常，请稍后再试")
+        } finally {
+            saving.value = false
+        }
+    }
+}
+
+private fun adjustPriceOpenSaveConfirmModal(
+    scope: CoroutineScope,
+    saving: MutableState<Boolean>,
+    routeState: AdjustPriceRouteState,
+    currentBook: MutableState<Book?>,
+    form: MutableState<AdjustPriceFormState>,
+    currentShop: MutableState<Shop?>,
+    returnStateKey: String,
+    latestOnBack: State<() -> Unit>,
+) {
+    Uni.showModal(
+        title = "提示",
+        content = "确定批量调价吗？",
+        confirmText = "确定",
+        cancelText = "取消",
+        success = { result ->
+            if (result.confirm) {
+                adjustPriceSubmitSave(
+                    scope,
+                    saving,
+                    routeState,
+                    currentBook,
+                    form,
+                    currentShop,
+                    returnStateKey,
+                    latestOnBack,
+                )
+            }
+        },
+    )
+}
+
+private fun adjustPriceOnSave(
+    state: AdjustPriceRouteState,
+    controller: KeyboardCustomController,
+    manager: FocusManager,
+    priceInputState: MutableState<Int>,
+    formState: MutableState<AdjustPriceFormState>,
+    scope: CoroutineScope,
+    saving: MutableState<Boolean>,
+    currentBook: MutableState<Book?>,
+    currentShop: MutableState<Shop?>,
+    returnStateKey: String,
+    latestOnBack: State<() -> Unit>,
+) {
+    adjustPriceClosePriceInput(controller, manager, priceInputState)
+    when {
+        // Vehicle selection is checked before prices, so an empty selection reports that first.
+        formState.value.ids.isEmpty() -> Uni.showToast("请选择车辆")
+        !formState.value.canSave(state.isBook()) -> Uni.showToast("请填写价格")
+        else -> adjustPriceOpenSaveConfirmModal(scope, saving, state, currentBook, formState, currentShop, returnStateKey, latestOnBack)
+    }
+}
+
+private fun consumePendingCostSalePayloads(notifyId: String, formState: MutableState<AdjustPriceFormState>) {
+    // Payloads are looked up by notifyId, so only results addressed to this page instance are
+    // applied. Cost is applied before sale.
+    AdjustPriceReturnEventBridge.consume(notifyId, "adjust-price.cost")?.let { handleCostPayload(formState, it) }
+    AdjustPriceReturnEventBridge.consume(notifyId, "adjust-price.sale")?.let { handleSalePayload(formState, it) }
+}
+
+private fun DisposableEffectScope.lifecycleEffect(
+    lifecycleOwner: LifecycleOwner,
+    notifyId: String,
+    formState: MutableState<AdjustPriceFormState>,
+): DisposableEffectResult {
+    // Pending cost and sale results are pulled on every resume, which picks up values left while
+    // another page was in front.
+    val observer = LifecycleEventObserver { _, event ->
+        if (event == Lifecycle.Event.ON_RESUME) consumePendingCostSalePayloads(notifyId, formState)
+    }
+    lifecycleOwner.lifecycle.addObserver(observer)
+    if (lifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
+        consumePendingCostSalePayloads(notifyId, formState)
+    }
+    // Removing the observer on dispose keeps it from firing after the composition leaves.
+    return onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
+}
+
+private fun DisposableEffectScope.routeEventEffect(
+    formState: MutableState<AdjustPriceFormState>,
+    requestId: MutableLongState,
+    pendingRoute: MutableState<String>,
+    keyboardController: KeyboardCustomController,
+    focusManager: FocusManager,
+    pageState: MutableState<Int>,
+): DisposableEffectResult {
+    val carSubscription = EventUtil.on("adjust-price.cars") { payload ->
+        handleCarsPayload(formState, payload)
+    }
+    // Clear the pending route once the transition it requested has finished.
+    val routeSubscription = EventUtil.on("main.routeTransition.finished") { payload ->
+        val map = asMap(payload)
+        val finishedRequestId = map?.get("__routeTransitionRequestId").asLong()
+        // A zero id stands for no pending request, so a finished transition only clears the route
+        // when it carries the exact nonzero id stored in requestId.
+        if (finishedRequestId != 0L && finishedRequestId == requestId.longValue) {
+            pendingRoute.value = ""
+            requestId.longValue = 0L
+        }
+    }
+    // This runs after the live subscription is registered, so a cars payload posted before this
+    // effect started is still applied once.
+    EventUtil.consumeSticky("adjust-price.cars")?.let { handleCarsPayload(formState, it) }
+    // Disposal closes the keyboard, drops focus and resets the page index, pending route and
+    // request id, so re-entering the page starts clean.
+    return onDispose {
+        EventUtil.off(carSubscription)
+        EventUtil.off(routeSubscription)
+        keyboardController.close()
+        focusManager.clearFocus()
+        pageState.value = 0
+        pendingRoute.value = ""
+        requestId.longValue = 0L
+    }
+}
+
+internal fun pageBackAction(
+    pageState: MutableState<Int>,
+    keyboardController: KeyboardCustomController,
+    focusManager: FocusManager,
+    notifyId: String,
+    backState: State<() -> Unit>,
+) {
+    handleBack(pageState, keyboardController, focusManager, notifyId, backState)
+}
+
+@Composable
+internal fun adjustPriceActions(
+    focusManager: FocusManager,
+    notifyId: String,
+    pageState: MutableState<Int>,
+    scrollState: ScrollState,
+    backState: State<() -> Unit>,
+    routeState: AdjustPriceRouteState,
+    keyboardController: KeyboardCustomController,
+    formState: MutableState<AdjustPriceFormState>,
+    permissionState: MutableState<AdjustPricePermission>,
+    dialogState: MutableState<AdjustPriceDialog?>,
+) {
+    Row(Modifier.height(44.dp), Arrangement.Start, Alignment.CenterVertically) {
+        // The handler is rebuilt only when one of the listed keys changes.
+        val onRecord = remember(focusManager, notifyId, pageState, scrollState, backState, routeState) {
+            { openRecord(routeState, keyboardController, focusManager, formState, notifyId, scrollState, pageState, backState) }
+        }
+        AdjustPriceNavAction("\u8bb0\u5f55", function = onRecord)
+        val onPermission = remember(focusManager, routeState, notifyId, pageState, scrollState, backState) {
+            {
+                openPermission(routeState, keyboardController, focusManager, formState, permissionState, dialogState, notifyId, scrollState, pageState, backState)
+            }
+        }
+        AdjustPriceNavAction("\u6743\u9650\u8bbe\u7f6e", PressPosition.Right, 15, onPermission)
+    }
+}
+
+/**
+ * "price".inputId(2) gives "price_2".
+ */
+private fun String.inputId(index: Int): String = "${this}_$index"
+
+private fun sanitizePriceInput(raw: String, inputType: Int, precision: Int): String {
+    // Empty or whitespace-only input returns an empty string without a toast.
+    var clean = raw.replace("\\s".toRegex(), "")
+    if (clean.isEmpty()) return ""
+
+    val dotIndex = clean.indexOf('.')
+    // Only one trailing character is removed, so with precision 2 the input "1.234" becomes
+    // "1.23".
+    if (dotIndex >= 0 && clean.length - dotIndex - 1 > precision) {
+        Uni.showToast("最多精确到小数点后${precision}位数")
+        clean = clean.dropLast(1)
+    }
+
+    // Text that is not a number, such as ".", gives null and skips both range checks.
+    val number = clean.toDoubleOrNull()
+    if (isYuanType(inputType)) {
+        // Yuan amounts are capped at 999.99; a larger value loses its last character, so "1000"
+        // becomes "100".
+        if (number != null && number > 999.99) {
+            Uni.showToast("金额太大啦，以万元为单位")
+            return clean.dropLast(1)
+        }
+    } else if (number != null && number > 100.0) {
+        Uni.showToast("已超过百分比最大值100%")
+        return clean.dropLast(1)
+    }
+    return clean
+}
+
+private fun Map<String, Any?>.toRouteState(): AdjustPriceRouteState {
+    val payload = routeSource()
+    return AdjustPriceRouteState(
+        isBook = payload["isBook"].asBoolean(true),
+        storeId = (payload["storeId"] ?: payload["routeStoreId"]).asLong()
+    )
+}
+
+// Route arguments may be nested under one of several wrapper keys; fall back to the map itself.
+private fun Map<String, Any?>.routeSource(): Map<String, Any?> {
+    return this["param"].asMap() ?: this["params"].asMap() ?: this["rawParam"].asMap()
+    ?: this["data"].asMap() ?: this["pageParams"].asMap() ?: this
+}
+
+private fun List<Any?>.toAdjustPriceRouteIds(): List<Long> {
+    // Ids are de-duplicated and keep their first-seen order.
+    return flatMap { it.toAdjustPriceIdList() }
+        .distinct()
+}
+
+private fun Any?.toAdjustPriceIdList(): List<Long> {
+    return when (this) {
+        is Number -> listOf(toLong())
+        is String -> parseAdjustPriceIdString(this)
+        is JSONArray -> (0 until length()).flatMap { opt(it).toAdjustPriceIdList() }
+        is JSONObject -> listOfNotNull(idFromRouteMap(toMapValue()))
+        is Map<*, *> -> listOfNotNull(
+            idFromRouteMap(entries.mapNotNull { (key, value) -> key?.toString()?.let { it to value } }.toMap())
+        )
+        else -> emptyList()
+    }
+}
+
+// Takes the first id found under the known id keys, in priority order.
+private fun idFromRouteMap(row: Map<String, Any?>): Long? {
+    return listOf("billId", "sbId", "id", "carId").firstNotNullOfOrNull { key ->
+        row[key].toAdjustPriceIdList().firstOrNull()
+    }
+}
+
+// Accepts a JSON array, a JSON object or a comma separated list of ids.
+private fun parseAdjustPriceIdString(value: String): List<Long> {
+    val text = value.trim()
+    if (text.isBlank()) return emptyList()
+    if (text.startsWith("[") && text.endsWith("]")) {
+        // Malformed JSON yields no ids instead of throwing.
+        return runCatching { JSONArray(text).toAdjustPriceIdList() }.getOrDefault(emptyList())
+    }
+    if (text.startsWith("{") && text.endsWith("}")) {
+        return runCatching { JSONObject(text).toAdjustPriceIdList() }.getOrDefault(emptyList())
+    }
+    // Entries that are not whole numbers are skipped, so "1, x,3" gives [1, 3].
+    return text.split(",").mapNotNull { it.trim().toLongOrNull() }
+}
+
+private fun Any?.asBoolean(defaultValue: Boolean = false): Boolean {
+    return when (this) {
+        is Boolean -> this
+        is Number -> toInt() != 0
+        is String -> when (trim().lowercase()) {
+            "1", "true", "y", "yes" -> true
+            "0", "false", "n", "no" -> false
+            else -> defaultValue
+        }
+
+        else -> defaultValue
+    }
+}
+
+private fun Any?.asInt(defaultValue: Int = 0): Int {
+    return when (this) {
+        is Int -> this
+        is Number -> toInt()
+        is String -> trim().toIntOrNull() ?: defaultValue
+        else -> defaultValue
+    }
+}
+
+private fun Any?.asLong(defaultValue: Long = 0L): Long {
+    return when (this) {
+        is Long -> this
+        is Number -> toLong()
+        is String -> trim().toLongOrNull() ?: defaultValue
+        else -> defaultValue
+    }
+}
+
+private fun Any?.asString(defaultValue: String = ""): String {
+    // JSONObject.NULL gives the default instead of the text "null".
+    return this?.takeIf { it != JSONObject.NULL }?.toString() ?: defaultValue
+}
+
+private fun Any?.asMap(): Map<String, Any?>? {
+    return when (this) {
+        is Map<*, *> -> entries
+            .mapNotNull { (key, value) -> key?.toString()?.let { it to value.toJsonValue() } }
+            .toMap()
+
+        is JSONObject -> toMapValue()
+        is String -> toRouteMap()
+        else -> null
+    }
+}
+
+private fun Any?.asListValue(): List<Any?> {
+    return when (this) {
+        is JSONArray -> toListValue()
+        is List<*> -> map { it.toJsonValue() }
+        is String -> toRouteArray()
+        else -> emptyList()
+    }
+}
+
+/**
+ * Converts JSON objects and arrays into plain maps and lists at every depth; entries with null
+ * keys are dropped.
+ */
+private fun Any?.toJsonValue(): Any? {
+    return when {
+        this == null || this == JSONObject.NULL -> null
+        this is JSONObject -> toMapValue()
+
+        this is JSONArray -> toListValue()
+        this is Map<*, *> -> mapNotNull { (key, value) ->
+            key?.toString()?.let { it to value.toJsonValue() }
+        }.toMap()
+        this is List<*> -> map { it.toJsonValue() }
+        else -> this
+    }
+}
+
+internal fun Any?.toRequestValue(): Any? {
+    return when {
+        this == null || this == JSONObject.NULL -> null
+        // A CostRow sends only its name and the name of allMoney, without the value a SaleRow
+        // sends.
+        this is CostRow -> mapOf(
+            "name" to name, "allMoney" to mapOf("name" to allMoney.name)
+        )
+        this is SaleRow -> mapOf(
+            "name" to name,
+            "allMoney" to mapOf("name" to allMoney.name, "value" to allMoney.value)
+        )
+        this is JSONObject -> toMapValue().mapValues { (_, value) ->
+            value.toRequestValue()
+        }
+        this is JSONArray -> toListValue().map { value ->
+            value.toRequestValue()
+        }
+        this is Map<*, *> -> mapNotNull { (key, value) ->
+            key?.toString()?.let { it to value.toRequestValue() }
+        }.toMap()
+        this is List<*> -> map { value ->
+            value.toRequestValue()
+        }
+        else -> this
+    }
+}
+
+// Non-positive values count as missing.
+internal fun Long?.orZero(fallback: Long): Long {
+    // With fallback 7, both 0 and -5 give 7.
+    return this?.takeIf { it > 0L } ?: fallback
 }

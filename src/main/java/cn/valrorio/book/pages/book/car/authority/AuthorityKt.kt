@@ -7,6 +7,24 @@ import cn.valrorio.core.services.httpManager
 import cn.valrorio.core.utils.Logger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import androidx.compose.runtime.State
+import cn.valrorio.book.services.BillService
+import cn.valrorio.book.services.billRefreshService
+import cn.valrorio.book.services.billService
+import cn.valrorio.book.services.serviceRegistry
+import cn.valrorio.common.services.userService
+import cn.valrorio.common.utils.EventUtil
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import cn.valrorio.common.utils.UniShowModalResult
+import androidx.compose.foundation.ScrollState
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+import java.util.Locale
+import org.json.JSONArray
+import org.json.JSONObject
 
 private val logger = Logger("CarAuthority")
 
@@ -126,4 +144,513 @@ private suspend fun loadDefaultAuthority(
     } catch (e: Exception) {
         logger.error("[CarAuthority] getDefaultAuthority error", e.message)
     }
+}
+
+private val logger = Logger("CarAuthority")
+
+// Writes the saved authority into the bill data, updates the route state and refreshes the bill.
+private suspend fun syncSavedAuthority(
+    routeState: MutableState<AuthorityRouteState>,
+    authorityMap: Map<String, Any?>,
+    fallbackBillData: Map<String, Any?>? = null
+) {
+    // When fallbackBillData is given it is used in place of the route state's bill data, not
+    // merged with it.
+    val sourceBillData = fallbackBillData ?: routeState.value.billData
+    val updatedBillData = sourceBillData?.toMutableMap()?.apply {
+        put("billAuthority", authorityMap)
+    }
+    // Falls back to the route state's billId when the bill data is absent or has none.
+    val billId = asLong(updatedBillData?.get("billId"), routeState.value.billId)
+    if (updatedBillData != null) {
+        routeState.value = routeState.value.copy(
+            carSystem = asString(updatedBillData["carSystem"], routeState.value.carSystem),
+            billId = billId,
+            billData = updatedBillData
+        )
+        // Only a "已售" status goes to the sold list; any other or missing status is treated as
+        // stock.
+        if (asString(updatedBillData["saleStatus"]) == "已售") {
+            billRefreshService.uptBillSold(updatedBillData)
+        } else {
+            billRefreshService.uptBillStock(updatedBillData)
+        }
+        if (billId > 0) {
+            billRefreshService.refreshBill(billId)
+        }
+    }
+    // Without a positive id the route state may still be updated above, but no detail reload or
+    // event follows.
+    if (billId <= 0) return
+    val refreshBillService: BillService = serviceRegistry.getBillService(billId)
+        ?: serviceRegistry.getBillService(routeState.value.billId)
+        ?: billService
+    withContext(Dispatchers.IO) {
+        refreshBillService.getBillDetail(billId, userService.getUser().userId, getBookId(routeState))
+    }
+    // Registered under the resolved billId so later lookups by this id find the same service.
+    serviceRegistry.setBillService(billId, refreshBillService)
+    // The timestamp token makes each event payload distinct.
+    EventUtil.fire("refreshBill", mapOf("billId" to billId, "force" to true, "token" to System.currentTimeMillis()))
+}
+
+private fun applyDefaultAndAll(
+    scope: CoroutineScope,
+    saving: MutableState<Boolean>,
+    routeState: MutableState<AuthorityRouteState>,
+    latestOnBack: State<() -> Unit>,
+    authority: Map<String, Any?>,
+    delta: Int
+) {
+    scope.launch {
+        setSaving(saving, true)
+        Uni.showLoading("正在设置...")
+        try {
+            // The all-bills update runs only after the default is saved; a false result from
+            // either step stops the chain.
+            if (!updateDefaultAuthority(routeState, authority)) {
+                Uni.hideLoading()
+                return@launch
+            }
+
+            if (!updateAllBillAuthority(routeState, null)) {
+                Uni.hideLoading()
+                return@launch
+            }
+            Uni.hideLoading()
+            Uni.showSuccessToast("设置成功")
+            finishAfterSuccess(scope, latestOnBack, delta)
+        } catch (e: Exception) {
+            Uni.hideLoading()
+            logger.error("[CarAuthority] applyDefaultAndAll error", e.message)
+            Uni.showFailToast("网络异常，请稍后再试")
+        } finally {
+            // Runs on every exit, including the early returns, so saving never stays true.
+            setSaving(saving, false)
+        }
+    }
+}
+
+private val logger = Logger("CarAuthority")
+
+/**
+ * Runs the bulk update in the scope, then leaves the page via finishAfterSuccess with the given
+ * delta. A false result shows no toast here.
+ */
+private fun applyAllDirect(
+    scope: CoroutineScope,
+    saving: MutableState<Boolean>,
+    routeState: MutableState<AuthorityRouteState>,
+    latestOnBack: State<() -> Unit>,
+    authority: Map<String, Any?>?,
+    delta: Int
+) {
+    scope.launch {
+        setSaving(saving, true)
+        Uni.showLoading("正在设置...")
+        try {
+            val success = updateAllBillAuthority(routeState, authority)
+            // Loading is hidden before any toast, on both the success and the exception path, so
+            // the toast is not covered by it.
+            Uni.hideLoading()
+            if (success) {
+                Uni.showSuccessToast("设置成功")
+                finishAfterSuccess(scope, latestOnBack, delta)
+            }
+        } catch (e: Exception) {
+            Uni.hideLoading()
+            logger.error("[CarAuthority] applyAllDirect error", e.message)
+            Uni.showFailToast("网络异常，请稍后再试")
+        } finally {
+            // The saving flag is cleared on every outcome, including a false result and an
+            // exception.
+            setSaving(saving, false)
+        }
+    }
+}
+
+private fun setDefault(
+    scope: CoroutineScope,
+    authorityState: MutableState<Map<String, Any>?>,
+    roleStates: MutableState<List<AuthorityRoleState>>,
+    saving: MutableState<Boolean>,
+    routeState: MutableState<AuthorityRouteState>,
+    latestOnBack: State<() -> Unit>
+) {
+    // The map is built before launching, so it reflects the role states at the time of the tap.
+    val authority = buildBillAuthority(authorityState, roleStates)
+    scope.launch {
+        setSaving(saving, true)
+        Uni.showLoading("正在设置...")
+        try {
+            val success = updateDefaultAuthority(routeState, authority)
+            Uni.hideLoading()
+            // On failure this returns after hiding loading and shows nothing further.
+            if (!success) {
+                return@launch
+            }
+
+            // Confirming ("否") keeps only the new default; cancelling asks to apply it to all cars.
+            Uni.showModal(
+                title = "设置成功",
+                content = "新上车辆默认权限已设置成功！\n是否把此账本内所有车辆全部改成当前默认权限？",
+                showCancel = true,
+                cancelText = "全部修改",
+                confirmText = "否"
+            ) { result ->
+                if (result.confirm) {
+                    Uni.showSuccessToast("保存成功")
+                    finishAfterSuccess(scope, latestOnBack, 1)
+                } else {
+                    Uni.showModal(
+                        title = "⚠重要提示",
+                        content = "确定把此账本内所有车辆全部改成当前默认权限吗?",
+                        showCancel = true,
+                        cancelText = "取消",
+                        confirmText = "确定"
+                    ) { second ->
+                        if (second.confirm) {
+                            // Passes a null authority rather than the map built above.
+                            applyAllDirect(scope, saving, routeState, latestOnBack, null, 1)
+                        }
+                    }
+                }
+            }
+        } catch (e: Exception) {
+            Uni.hideLoading()
+            logger.error("[CarAuthority] setDefault error", e.message)
+            Uni.showFailToast("网络异常，请稍后再试")
+        } finally {
+            // This runs as soon as the modal is shown, not after the user answers. applyAllDirect
+            // sets the flag again itself.
+            setSaving(saving, false)
+        }
+    }
+}
+
+private fun setAllConfirmSecond(
+    scope: CoroutineScope,
+    saving: MutableState<Boolean>,
+    routeState: MutableState<AuthorityRouteState>,
+    latestOnBack: State<() -> Unit>,
+    authority: Map<String, Any?>?,
+    second: UniShowModalResult
+) {
+    if (second.confirm) {
+        applyAllDirect(scope, saving, routeState, latestOnBack, authority, 2)
+    }
+}
+
+private fun setAllConfirmFirst(
+    scope: CoroutineScope,
+    saving: MutableState<Boolean>,
+    routeState: MutableState<AuthorityRouteState>,
+    latestOnBack: State<() -> Unit>,
+    authority: Map<String, Any?>?,
+    first: UniShowModalResult
+) {
+    // The cancel button ("确定并设为默认") also stores the authority as the default.
+    if (!first.confirm) {
+        // Uses delta 2 here, while the default-only flow finishes with 1.
+        applyDefaultAndAll(scope, saving, routeState, latestOnBack, authority, 2)
+        return
+    }
+    Uni.showModal(
+        title = "⚠重要提示",
+        content = "确定把此账本内已经录入的所有车辆全部改成当前权限吗?",
+        showCancel = true,
+        cancelText = "取消",
+        confirmText = "确定"
+    ) { second ->
+        setAllConfirmSecond(scope, saving, routeState, latestOnBack, authority, second)
+    }
+}
+
+private fun setAll(
+    routeState: MutableState<AuthorityRouteState>,
+    authorityState: MutableState<Map<String, Any>?>,
+    roleStates: MutableState<List<AuthorityRoleState>>,
+    savingState: MutableState<Boolean>,
+    scope: CoroutineScope,
+    saving: MutableState<Boolean>,
+    latestOnBack: State<() -> Unit>
+) {
+    // Without overview authority nothing is built and no dialog is shown.
+    if (!checkOverviewAuth(routeState)) return
+
+    // This one map is shared by both dialog branches.
+    val authority = buildBillAuthority(authorityState, roleStates)
+
+    // Sets savingState, which is a separate parameter from saving.
+    setSavingState(savingState, true)
+    Uni.showModal(
+        title = "提示",
+        content = "确定设置为所有车辆权限吗？",
+        showCancel = true,
+        cancelText = "确定并设为默认",
+        confirmText = "确定"
+    ) { result ->
+        setAllConfirmFirst(scope, saving, routeState, latestOnBack, authority, result)
+    }
+}
+
+/**
+ * An index outside the list matches no element, so the result is an unchanged copy of the same
+ * size.
+ */
+private fun <T> List<T>.replaceAt(index: Int, value: T): List<T> = mapIndexed { idx, item ->
+    if (idx == index) value else item
+}
+
+@Suppress("UNCHECKED_CAST")
+private fun asMap(value: Any?): Map<String, Any?>? {
+    // JSONObject.NULL is treated like Kotlin null so a JSON null field reads as absent rather than
+    // as an object.
+    if (value == null || value == JSONObject.NULL) return null
+    return when (value) {
+        is Map<*, *> -> value.entries.associate { (k, v) -> k.toString() to normalizeJsonValue(v) }
+        is JSONObject -> toMapValue(value)
+        is String -> runCatching { JSONObject(value.trim()) }
+            .getOrNull()
+            ?.let(::toMapValue)
+        else -> null
+    }
+}
+
+private fun asMapList(value: Any?): List<Map<String, Any?>> {
+    if (value == null || value == JSONObject.NULL) return emptyList()
+    return when (value) {
+        is List<*> -> value.mapNotNull(::asMap)
+        is JSONArray -> (0 until value.length()).mapNotNull { idx -> asMap(value.opt(idx)) }
+        is String -> runCatching { JSONArray(value.trim()) }
+            .getOrNull()
+            ?.let(::asMapList)
+            ?: emptyList()
+        else -> asMap(value)?.let { listOf(it) } ?: emptyList()
+    }
+}
+
+private fun asString(value: Any?, defaultValue: String = ""): String {
+    if (value == null || value == JSONObject.NULL) return defaultValue
+    return when (value) {
+        is String -> value.trim().ifBlank { defaultValue }
+        is Number -> value.toString()
+        is Boolean -> value.toString()
+        else -> defaultValue
+    }
+}
+
+private fun asBoolean(value: Any?, defaultValue: Boolean = false): Boolean {
+    if (value == null || value == JSONObject.NULL) return defaultValue
+    return when (value) {
+        is Boolean -> value
+        is Number -> value.toInt() == 1
+        is String -> when (value.trim().lowercase(Locale.ROOT)) {
+            "1", "true", "是" -> true
+            "0", "false", "否" -> false
+            else -> defaultValue
+        }
+        else -> defaultValue
+    }
+}
+
+private fun asInt(value: Any?, defaultValue: Int = 0): Int {
+    if (value == null || value == JSONObject.NULL) return defaultValue
+    return when (value) {
+        is Number -> value.toInt()
+        is String -> value.trim().toIntOrNull() ?: defaultValue
+        else -> defaultValue
+    }
+}
+
+private fun asLong(value: Any?, defaultValue: Long = 0L): Long {
+    if (value == null || value == JSONObject.NULL) return defaultValue
+    return when (value) {
+        is Number -> value.toLong()
+        is String -> value.trim().toLongOrNull() ?: defaultValue
+        else -> defaultValue
+    }
+}
+
+private fun toMapValue(json: JSONObject): Map<String, Any?> =
+    json.keys().asSequence().associateWith { key ->
+        normalizeJsonValue(json.opt(key))
+    }
+
+private fun normalizeJsonValue(value: Any?): Any? {
+    if (value == null || value == JSONObject.NULL) return null
+    return when (value) {
+        is JSONObject -> toMapValue(value)
+        is JSONArray -> (0 until value.length()).map { normalizeJsonValue(value.opt(it)) }
+        else -> value
+    }
+}
+
+private fun titleColumnWidth() = 125.dp
+
+/**
+ * With exactly four roles, the columns total about 243.48dp (4 × 60.869568). Any other count uses
+ * 65dp each.
+ */
+private fun roleColumnWidth(roleCount: Int) = if (roleCount == 4) 60.869568f.dp else 65.dp
+
+private fun customColumnWidth() = 75.dp
+
+private fun cashbookCarAuthorityPageBuilderLambda19(state: State<() -> Unit>): () -> Unit = state.value
+
+private fun cashbookCarAuthorityPageBuilderLambda20(state: State<(String, Map<String, Any>) -> Unit>): (String, Map<String, Any>) -> Unit = state.value
+
+private fun cashbookCarAuthorityPageBuilderLambda29(
+    state: MutableState<AuthorityRouteState?>,
+    routeState: AuthorityRouteState
+) {
+    state.value = routeState
+}
+
+private fun cashbookCarAuthorityPageBuilderLambda32(state: MutableState<Map<String, Any>?>, map: Map<String, Any>?) {
+    state.value = map
+}
+
+private fun cashbookCarAuthorityPageBuilderLambda35(
+    state: MutableState<List<AuthorityRoleState>>,
+    list: List<AuthorityRoleState>
+) {
+    state.value = list
+}
+
+private fun cashbookCarAuthorityPageBuilderLambda38(
+    state: MutableState<List<AuthorityRoleState>>,
+    list: List<AuthorityRoleState>
+) {
+    state.value = list
+}
+
+@Composable
+private fun authorityLambda4(
+    map: Map<String, Any>,
+    function: () -> Unit,
+    function1: (String, Map<String, Any>) -> Unit
+) {
+    Authority(
+        carInfo = map,
+        goBack = function,
+        onToAuthorizeDfs = function1
+    )
+}
+
+@Composable
+private fun authorityBottomBarLambda105(
+    s: String,
+    z: Boolean,
+    z1: Boolean,
+    function: () -> Unit,
+    function1: () -> Unit
+) {
+    AuthorityBottomBar(
+        s,
+        z,
+        z1,
+        function,
+        function1
+    )
+}
+
+@Composable
+private fun authorityButtonLambda109(
+    s: String,
+    z: Boolean,
+    z1: Boolean,
+    i: Int,
+    modifier: Modifier,
+    function: () -> Unit
+) {
+    AuthorityButton(s, z, z1, i, modifier, function)
+}
+
+@Composable
+private fun authorityHeaderLambda87(
+    list: List<AuthorityRoleState>,
+    state: ScrollState,
+    function: () -> Unit
+) {
+    AuthorityHeader(
+        roleOptions = list,
+        horizontalScrollState = state,
+        onBackClick = function
+    )
+}
+
+@Composable
+private fun authorityPageLambda9(
+    map: Map<String, Any>,
+    function: () -> Unit,
+    function1: (String, Map<String, Any>) -> Unit
+) {
+    AuthorityPage(
+        carInfo = map,
+        goBack = function,
+        onToAuthorizeDfs = function1
+    )
+}
+
+@Composable
+private fun authorityPermissionRowLambda99(
+    config: AuthorityRowConfig,
+    z: Boolean,
+    list: List<AuthorityRoleState>,
+    map: Map<String, Any>,
+    z1: Boolean,
+    function: (Int, String) -> Unit
+) {
+    AuthorityPermissionRow(
+        config = config,
+        isGroupRow = z,
+        roleOptions = list,
+        checkStatus = map,
+        canEdit = z1,
+        onToggle = function
+    )
+}
+
+@Composable
+private fun authorityTitleColumnLambda92(list: List<AuthorityRowConfig>) {
+    AuthorityTitleColumn(list)
+}
+
+@Composable
+private fun bookCarAuthorityAuthorityPageLambda14(
+    map: Map<String, Any>,
+    function: () -> Unit,
+    function1: (String, Map<String, Any>) -> Unit
+) {
+    BookCarAuthorityAuthorityPage(
+        carInfo = map,
+        goBack = function,
+        onToAuthorizeDfs = function1
+    )
+}
+
+@Composable
+private fun cashbookCarAuthorityPageBuilderLambda78(
+    map: Map<String, Any>,
+    modifier: Modifier,
+    function: () -> Unit,
+    function1: (String, Map<String, Any>) -> Unit
+) {
+    CashbookCarAuthorityPageBuilder(
+        carInfo = map,
+        modifier = modifier,
+        goBack = function,
+        onToAuthorizeDfs = function1
+    )
+}
+
+@Composable
+private fun toggleCellLambda103(
+    z: Boolean,
+    z1: Boolean,
+    f: Dp,
+    function: () -> Unit
+) {
+    ToggleCell(z, z1, f, function)
 }

@@ -2,6 +2,104 @@ package cn.valrorio.book.pages.book.car.battery_report
 
 import androidx.compose.runtime.Composable
 import cn.valrorio.core.utils.Logger
+import android.webkit.WebView
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.collectAsState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.colorResource
+import cn.valrorio.book.R
+import cn.valrorio.book.services.ReliableImageUploadCoordinator
+import cn.valrorio.common.components.NavBar
+import cn.valrorio.common.components.PromptBlockEffect
+import cn.valrorio.common.components.ShareDrawer
+import cn.valrorio.common.components.ShareDrawerController
+import cn.valrorio.common.components.rememberHasUnsavedChanges
+import cn.valrorio.common.components.rememberPromptBlockOwner
+import cn.valrorio.common.services.getDisplayService
+import cn.valrorio.common.utils.EventUtil
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Card
+import androidx.compose.material3.Text
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import cn.valrorio.common.utils.Uni
+import kotlinx.serialization.json.JsonElement
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import cn.valrorio.common.components.ShareDrawerItem
+import cn.valrorio.common.components.ShareDrawerOptions
+import cn.valrorio.common.components.ShareDrawerTopSlot
+import cn.valrorio.common.services.ShareContent
+import cn.valrorio.common.services.SharePlatform
+import cn.valrorio.common.services.ShareType
+import cn.valrorio.common.services.getShareService
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import androidx.compose.foundation.layout.Row
+import cn.valrorio.book.services.CoordinatedImageUpload
+import cn.valrorio.common.services.displayService
+import cn.valrorio.common.utils.UniShowModalResult
+import androidx.compose.material3.HorizontalDivider
+import android.view.ViewGroup
+import android.webkit.WebSettings
+import android.webkit.WebViewClient
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.viewinterop.AndroidView
+import coil.compose.rememberAsyncImagePainter
+import androidx.compose.foundation.layout.FlowRow
+import cn.valrorio.book.components.CoordinatedImageUploadCell
+import cn.valrorio.common.components.ImageThumb
+import cn.valrorio.common.utils.revealWebViewAfterFirstVisualFrame
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.ui.res.dimensionResource
+import androidx.compose.ui.res.stringResource
+import android.graphics.Color as AndroidColor
+import android.os.Build
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
+import org.json.JSONArray
+import org.json.JSONObject
+import java.net.URLEncoder
 
 private val logger = Logger("BookCarBatteryReport")
 private const val ROUTE_IMAGE_PREVIEW = "pages/common/image_preview/image_preview"
@@ -48,4 +146,2410 @@ fun BatteryReportPage(
     onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> }
 ) {
     BookCarBatteryReportBatteryReportPage(params = params, onBack = onBack, onNavigate = onNavigate)
+}
+
+// 电池报告页面：编辑图片/链接，保存后切换为预览。
+@Composable
+fun BookCarBatteryReportBatteryReportPage(
+    params: Map<String, Any?> = emptyMap(),
+    modifier: Modifier = Modifier,
+    onBack: () -> Unit = {},
+    onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> }
+) {
+    // 回调统一交给外层宿主，页面内只负责组织自己的状态和渲染。
+    val latestOnBack = rememberUpdatedState(onBack)
+    val latestOnNavigate = rememberUpdatedState(onNavigate)
+    val scope = rememberCoroutineScope()
+    val isDarkMode by getDisplayService().isDarkMode().collectAsState()
+    val shareDrawerController = remember { ShareDrawerController() }
+
+    // pageKey / imageUploadKey 用来把页面状态、上传中心和后续事件隔离到当前页面实例。
+    val routeState = remember(params) { params.toBatteryReportRouteState() }
+    val pageKey = remember(routeState) { routeState.pageCacheKey() }
+    // Prefixing keeps this page's uploads apart from other pages in the shared coordinator. For
+    // example, pageKey "abc" gives "battery-report:abc".
+    val imageUploadKey = remember(pageKey) { "battery-report:$pageKey" }
+    val uploadItems = ReliableImageUploadCoordinator.items(imageUploadKey)
+
+    // 先读取 restoredState，决定各类编辑状态从缓存恢复还是按默认值初始化。
+    val restoredState = remember(pageKey) { BatteryReportPageStateCache.take(pageKey) }
+    // A restored page counts as already resolved, so the params effect below skips the auth lookup
+    // and the form initialisation.
+    val hasResolvedInitialData = remember(pageKey) { mutableStateOf(restoredState != null) }
+    val asyncRouteState = remember(pageKey) { mutableStateOf(restoredState?.routeState ?: BatteryReportRouteState()) }
+    val overviewAuth = remember(pageKey) { mutableStateOf(restoredState?.overviewAuth ?: true) }
+    val currentTab = remember(pageKey) { mutableIntStateOf(restoredState?.currentTab ?: 0) }
+    val reportData = remember(pageKey) { mutableStateOf(restoredState?.reportData ?: BatteryReportData()) }
+    val link = remember(pageKey) { mutableStateOf(restoredState?.link ?: "") }
+    val imgList = remember(pageKey) { mutableStateOf(restoredState?.imgList ?: emptyList<String>()) }
+    val isFormInitialized = remember(pageKey) { mutableStateOf(restoredState?.formInitialized ?: false) }
+    val isSave = remember(pageKey) { mutableStateOf(restoredState?.isSave ?: false) }
+    val isModify = remember(pageKey) { mutableStateOf(restoredState?.isModify ?: false) }
+    val shareChannels = remember(pageKey) { mutableStateOf(restoredState?.shareItems ?: defaultShareItems()) }
+    val pendingShareSelectorEventKey = remember(pageKey) {
+        mutableStateOf(restoredState?.shareSelectorCallbackId.orEmpty())
+    }
+    // These two are not keyed by pageKey, so they survive a pageKey change within the same
+    // composition.
+    val shareRequestToken = remember { mutableStateOf("") }
+    val previewWebView = remember { mutableStateOf<WebView?>(null) }
+
+    // 按选定的分享渠道发起分享；选择渠道的回调会再次调用它自身。
+    lateinit var requestShareWithItems: (List<String>) -> Unit
+    // Declared lateinit so the lambda can pass itself along, which lets the share-channel selector
+    // callback start the same share again after a channel is picked.
+    requestShareWithItems = { items ->
+        BookCarBatteryReportBatteryReportPageRequestShareWithItems(
+            scope, shareChannels, asyncRouteState, shareDrawerController, pendingShareSelectorEventKey,
+            shareRequestToken, requestShareWithItems, pageKey, overviewAuth, currentTab, reportData, link,
+            imgList, isSave, isModify, isFormInitialized, latestOnNavigate, items
+        )
+    }
+
+    // 可靠上传通道统一回传图片结果，这里只负责接收并追加到当前图片列表。
+    LaunchedEffect(imageUploadKey, uploadItems, isFormInitialized.value) {
+        // Upload results are left unconsumed until the form is initialised. The initialisation
+        // below receives imgList, and merging before it runs would mix into a list that is about
+        // to be set.
+        if (!isFormInitialized.value) return@LaunchedEffect
+        val successItems = uploadItems.filter { it.success }
+        val newUrls = successItems
+            .map { it.url }
+            .filter { url -> url !in imgList.value }
+        if (newUrls.isNotEmpty()) {
+            // New URLs are appended after the existing ones and the list is cut to 30 entries. For
+            // example, 28 images plus 5 new URLs keeps 30 and drops the last 3 new ones.
+            imgList.value = (imgList.value + newUrls).take(30)
+        }
+        // Every successful upload is consumed, even when its URL was already in the list or was
+        // cut by the 30 limit, so the coordinator does not deliver it again.
+        successItems.forEach { ReliableImageUploadCoordinator.consume(imageUploadKey, it.uploadId) }
+    }
+    // 页面从缓存恢复后，消费尚未处理的分享渠道选择结果并重新发起分享。
+    LaunchedEffect(restoredState?.shareSelectorCallbackId) {
+        // This effect only runs for a restored page that still holds a selector callback id.
+        val sessionState = restoredState ?: return@LaunchedEffect
+        sessionState.shareSelectorCallbackId.orEmpty().takeIf { it.isNotBlank() }?.let {
+            val selectedEvent = EventUtil.consumeSticky(it)
+            // The pending key is cleared whether or not an event arrived, so the same selection is
+            // never replayed. A null event means nothing was picked and no share is started.
+            pendingShareSelectorEventKey.value = ""
+            if (selectedEvent != null) {
+                // An empty selection falls back to the default share channels.
+                val selectedItems = selectedEvent.asStringList().ifEmpty { defaultShareItems() }
+                shareChannels.value = selectedItems
+                requestShareWithItems(selectedItems)
+            }
+        }
+    }
+    // 首次进入时在 IO 线程获取 overviewAuth（失败时按 true 处理），再用路由里的电池报告初始化表单。
+    LaunchedEffect(params) {
+        if (hasResolvedInitialData.value) return@LaunchedEffect
+        // The flag is set before the first suspension point, so a later restart of this effect
+        // returns early.
+        hasResolvedInitialData.value = true
+        asyncRouteState.value = routeState
+        // Any failure of the lookup falls back to true, the same default used when nothing is
+        // restored.
+        overviewAuth.value = runCatching {
+            withContext(Dispatchers.IO) {
+                BookCarBatteryReportBatteryReportPageLoadOverviewAuth(routeState)
+            }
+        }.getOrDefault(true)
+        BookCarBatteryReportBatteryReportPageInitFromBatteryReportData(
+            reportData, link, imgList, isModify, isSave, currentTab, routeState.batteryReport
+        )
+        isFormInitialized.value = true
+    }
+
+    // 页面销毁时释放分享回调与预览页相关状态。
+    DisposableEffect(Unit) {
+        // This runs when the page leaves composition and releases the pending share callback, the
+        // share token and the preview WebView reference.
+        onDispose {
+            BookCarBatteryReportBatteryReportPageOnDispose(pendingShareSelectorEventKey, shareRequestToken, previewWebView)
+        }
+    }
+
+    // 未保存内容的判断同时用于返回拦截和 NavBar。
+    val hasUnsavedChanges = rememberHasUnsavedChanges(
+        listOf(reportData.value, imgList.value),
+        isFormInitialized.value,
+        asyncRouteState.value
+    )
+    PromptBlockEffect(
+        rememberPromptBlockOwner("car-battery-report"),
+        hasUnsavedChanges,
+        "电池报告编辑中"
+    )
+
+    Box(
+        modifier = modifier
+            .fillMaxSize()
+            .background(colorResource(R.color.color_FFFFFF)),
+        contentAlignment = Alignment.TopStart
+    ) {
+        Column(
+            modifier = Modifier
+                .fillMaxSize()
+                .background(colorResource(R.color.color_FFFFFF)),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start
+        ) {
+            // This is worked out again on every recomposition from reportData, isModify and
+            // isSave, so saving or editing switches the mode straight away.
+            val displayPreviewMode = BookCarBatteryReportBatteryReportPageShowPreviewMode(reportData, isModify, isSave)
+            NavBar(
+                title = "电池报告",
+                onBack = {
+                    BookCarBatteryReportBatteryReportPageFinishPage(pageKey, latestOnBack)
+                },
+                actions = {
+                    BookCarBatteryReportBatteryReportPageNavActions(
+                        isModify, asyncRouteState, overviewAuth, reportData, link, currentTab, imgList, isSave,
+                        scope, pageKey, latestOnBack, shareChannels, shareDrawerController,
+                        pendingShareSelectorEventKey, shareRequestToken, requestShareWithItems,
+                        isFormInitialized, latestOnNavigate
+                    )
+                },
+                hasUnsavedChanges = hasUnsavedChanges,
+                onSave = {
+                    BookCarBatteryReportBatteryReportPageSaveReport(scope, asyncRouteState, overviewAuth, currentTab, link, imgList, reportData, isSave, pageKey, latestOnBack)
+                }
+            )
+
+            // 根据页面当前状态决定进入编辑模式还是预览模式，再渲染对应的内容区域。
+            if (displayPreviewMode) {
+                BatteryReportPreview(
+                    data = reportData.value,
+                    link = link.value,
+                    imgList = imgList.value,
+                    isDarkMode = isDarkMode,
+                    onWebViewCreated = { webView -> previewWebView.value = webView },
+                    onImageClick = { index ->
+                        BookCarBatteryReportBatteryReportPagePreviewImage(
+                            imgList, pageKey, asyncRouteState, overviewAuth, currentTab, reportData, link,
+                            isSave, isModify, isFormInitialized, shareChannels, pendingShareSelectorEventKey,
+                            latestOnNavigate, index
+                        )
+                    },
+                    modifier = Modifier.weight(1f)
+                )
+            } else {
+                Column(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .weight(1f)
+                        .background(colorResource(R.color.color_FFFFFF))
+                ) {
+                    BatteryReportTabs(selectedIndex = currentTab.intValue, canSwipe = true, onSelect = { BookCarBatteryReportBatteryReportPageSelectTab(currentTab, reportData, it) })
+
+                    if (currentTab.intValue == 0) {
+                        // The editor shows finished URLs from imgList. Uploads still running or
+                        // failed are passed separately through the items that are not successful.
+                        val successUrls = imgList.value
+                        BatteryReportImageEditor(selectedImages = successUrls, uploadingItems = uploadItems.filterNot { it.success }, onImageClick = {
+                            BookCarBatteryReportBatteryReportPagePreviewImage(
+                                imgList, pageKey, asyncRouteState, overviewAuth, currentTab, reportData, link,
+                                isSave, isModify, isFormInitialized, shareChannels, pendingShareSelectorEventKey,
+                                latestOnNavigate, it
+                            )
+                        }, onDeleteImage = { BookCarBatteryReportBatteryReportPageDeleteImage(asyncRouteState, overviewAuth, imgList, it) }, onChoosePhoto = {
+                            BookCarBatteryReportBatteryReportPageChooseImages(
+                                uploadItems, asyncRouteState, overviewAuth, imgList, imageUploadKey
+                            )
+                        }, onRetryImage = { BookCarBatteryReportBatteryReportPageRetryImage(imageUploadKey, asyncRouteState, overviewAuth, it) }, modifier = Modifier.weight(1f))
+                    } else {
+                        BatteryReportLinkEditor(link = link.value, onPasteLink = { BookCarBatteryReportBatteryReportPagePasteLink(asyncRouteState, overviewAuth, link) }, modifier = Modifier.weight(1f))
+                    }
+                }
+            }
+            
+            // The bottom bar belongs to edit mode only. Preview mode uses the NavBar actions
+            // instead.
+            if (!displayPreviewMode) {
+                BatteryReportBottomBar(
+                    singleSave = BookCarBatteryReportBatteryReportPageShowSingleSaveButton(isModify, currentTab, imgList, link),
+                    onOutlineClick = {
+                        BookCarBatteryReportBatteryReportPageOnOutlineClick(isSave, isModify, reportData, currentTab)
+                    },
+                    onSaveClick = {
+                        BookCarBatteryReportBatteryReportPageSaveReport(scope, asyncRouteState, overviewAuth, currentTab, link, imgList, reportData, isSave, pageKey, latestOnBack)
+                    }
+                )
+            }
+        }
+
+        ShareDrawer(shareDrawerController)
+    }
+}
+
+/**
+ * Seeds edit permissions from the route parameters. When a child page returns for the same car
+ * plate, state is restored from the shared snapshot cache; otherwise it is rebuilt from billsJson.
+ */
+@Composable
+fun BookCarBatteryReportBatteryReportPage(
+    carId: String,
+    carPlate: String,
+    billsJson: String,
+    isClosed: Boolean,
+    canModifyInfo: Boolean,
+    modifyMaintenance: Boolean,
+    targetMemberId: String,
+    targetMemberName: String,
+    onFinish: () -> Unit = {},
+    onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> }
+) {
+    val app = remember { UniApp.current() }
+    // Later callbacks call these wrappers so they reach the newest lambdas the parent passed, not
+    // the ones captured on first composition.
+    val currentOnFinish by rememberUpdatedState(onFinish)
+    val currentOnNavigate by rememberUpdatedState(onNavigate)
+
+    // Keyed on the route flags, so a change to any of them rebuilds routeState. hasTarget is false
+    // for a blank or whitespace-only member id.
+    var routeState by remember(isClosed, canModifyInfo, modifyMaintenance, targetMemberId, targetMemberName) {
+        mutableStateOf(
+            BatteryReportRouteState(
+                closed = isClosed,
+                canModifyInfo = canModifyInfo,
+                modifyMaintenance = modifyMaintenance,
+                hasTarget = targetMemberId.isNotBlank(),
+                targetName = targetMemberName
+            )
+        )
+    }
+
+    // Starts false and is set once after the first composition, so canEdit() is false on the first
+    // frame.
+    var isOps by remember { mutableStateOf(false) }
+
+    LaunchedEffect(Unit) {
+        // True only when "role" is a String equal to this value; a missing or non-string role
+        // gives false.
+        isOps = app.globalData.to_Map_MOGUNIz8()["role"] as? String == "运维"
+    }
+
+    var activeTab by remember { mutableIntStateOf(0) }
+    // An empty "img" report makes hasRecordData() false until the load effect fills it.
+    var reportData by remember { mutableStateOf(BatteryReportData("img")) }
+
+    var linkUrl by remember { mutableStateOf("") }
+    var imageUrls by remember { mutableStateOf(listOf<String>()) }
+
+    var hasContent by remember { mutableStateOf(false) }
+    var showPreview by remember { mutableStateOf(false) }
+    var isModifying by remember { mutableStateOf(false) }
+    var imagePreviewSnapshot by remember { mutableStateOf(listOf<String>()) }
+
+    // Set when editing starts from preview, so back in a later preview returns to editing instead
+    // of only closing the preview.
+    var pendingPreviewBackToEdit by remember { mutableStateOf(false) }
+
+    var shareSelectorKey by remember { mutableStateOf("") }
+    var shareSelectorCallbackId by remember { mutableStateOf("") }
+    var shareSelectorWebView by remember { mutableStateOf<WebView?>(null) }
+
+    // Every instance of this page shares one cache slot under this key; finishPage() clears it.
+    val currentMapKey = "reportBase"
+
+    // The arguments are positional and must stay in the snapshot constructor's order.
+    // pendingPreviewBackToEdit, the callback id and the WebView are not saved.
+    fun savePageSnapshot() {
+        BatteryReportPageStateCache.save(
+            currentMapKey,
+            BatteryReportPageSnapshot(
+                routeState,
+                isOps,
+                activeTab,
+                reportData,
+                linkUrl,
+                imageUrls,
+                showPreview,
+                isModifying,
+                hasContent,
+                imagePreviewSnapshot,
+                shareSelectorKey
+            )
+        )
+    }
+
+    // The snapshot is saved first, so returning from the child page restores this state instead of
+    // reparsing billsJson.
+    fun navigateChild(route: String, data: Map<String, Any?>) {
+        savePageSnapshot()
+        currentOnNavigate(route, data)
+    }
+
+    // The cache is cleared before finishing, so the next open starts from billsJson.
+    fun finishPage() {
+        BatteryReportPageStateCache.clear(currentMapKey)
+        currentOnFinish()
+    }
+
+    // Only the first value is checked, so ["", "a.jpg"] counts as no data.
+    fun hasRecordData(): Boolean {
+        return !(reportData.value.firstOrNull() ?: "").trim().isBlank()
+    }
+
+    // All three must hold: not closed, not viewing as another member, and the ops role.
+    fun canEdit(): Boolean {
+        return !routeState.closed && !routeState.hasTarget && isOps
+    }
+
+    // Priority is closed, then viewing as a target member, then the generic read-only message.
+    fun showReadOnlyTip() {
+        if (routeState.closed) {
+            Uni.showModal(
+                content = "该车辆已封账！仅限查看无法修改；如需修改请联系账本管理员解封之后再操作。",
+                showCancel = false,
+                confirmText = "确定"
+            )
+        } else if (routeState.hasTarget) {
+            // A blank target name falls back to a generic label.
+            val targetName = routeState.targetName
+                .ifBlank { "目标成员" }
+
+            Uni.showModal(
+                content = "您正在以${targetName}的身份查看车辆无法操作！",
+                showCancel = false,
+                confirmText = "确定"
+            )
+        } else {
+            Uni.showModal(
+                content = "总览账本仅可查看信息！如需修改/删除/新增信息请切换到对应的账本里操作。",
+                showCancel = false,
+                confirmText = "确定"
+            )
+        }
+    }
+
+    // Checks run in order and only the first failing check's dialog is shown. Returns true only
+    // when every check passes.
+    fun checkModifyPermission(): Boolean {
+        if (!canEdit()) {
+            showReadOnlyTip()
+            return false
+        }
+        if (!routeState.canModifyInfo) {
+            Uni.showModal(
+                content = "您暂无权限修改车辆信息，请联系账本创建人开通权限",
+                showCancel = false,
+                confirmText = "确定"
+            )
+            return false
+        }
+        if (!routeState.modifyMaintenance) {
+            Uni.showModal(content = "您暂无修改权限", showCancel = false, confirmText = "确定")
+            return false
+        }
+        return true
+    }
+
+    fun showPreviewMode(): Boolean {
+        return hasRecordData() && !isModifying && showPreview
+    }
+
+    // With data and not editing, a non-zero billId gives the share label and otherwise the modify
+    // label. Any other state gives the save label.
+    fun navPrimaryText(): String {
+        if (hasRecordData() && !isModifying) {
+            if (routeState.billId != 0L) {
+                return "分享"
+            }
+            return "修改"
+        }
+        return "保存"
+    }
+
+    fun showNavModifyButton(): Boolean {
+        return routeState.billId != 0L && hasRecordData() && !isModifying
+    }
+
+    // Always shown outside editing. While editing, shown only while the active tab is still empty.
+    fun showSingleSaveButton(): Boolean {
+        if (!isModifying) {
+            return true
+        }
+        if (activeTab == 0) {
+            return imageUrls.isEmpty()
+        }
+        return linkUrl.isBlank()
+    }
+
+    // Builds the report from the active tab, stores it and returns its JSON ("" when empty)
+    fun currentReportValue(): String {
+        // Tab 1 gives a "link" report holding the trimmed URL, or no values when it is blank. Any
+        // other tab gives the image list as is.
+        val currentReportData = when (activeTab) {
+            1 -> BatteryReportData(
+                "link",
+                linkUrl.trim().takeIf { it.isNotBlank() }?.let { listOf(it) }.orEmpty()
+            )
+
+            else -> BatteryReportData("img", imageUrls)
+        }
+        // Overwritten even when empty, which makes hasRecordData() false.
+        reportData = currentReportData
+        if (currentReportData.value.isEmpty()) {
+            return ""
+        }
+        return currentReportData.toJsonString()
+    }
+
+    fun previewImage(index: Int) {
+        // Out-of-range indexes are ignored. The preview opens without delete rights or a callback.
+        if (index >= 0 && index < imageUrls.size) {
+            navigateChild(
+                "pages/common/image_preview/image_preview",
+                mapOf(
+                    "data" to mapOf(
+                        "urls" to imageUrls,
+                        "index" to index,
+                        "callbackId" to "",
+                        "delAuth" to false,
+                        "showDelete" to false
+                    )
+                )
+            )
+        }
+    }
+
+    // Removes only this listener when its id is known, otherwise every listener on the key. Both
+    // fields are always reset.
+    fun unregisterShareSelectorCallback() {
+        if (shareSelectorKey.isNotBlank() && shareSelectorCallbackId.isNotBlank()) {
+            EventUtil.off(shareSelectorKey, shareSelectorCallbackId)
+        } else if (shareSelectorKey.isNotBlank()) {
+            EventUtil.off(shareSelectorKey)
+        }
+        shareSelectorKey = ""
+        shareSelectorCallbackId = ""
+    }
+
+    fun initFromBatteryReportData(data: BatteryReportData) {
+        reportData = data
+        linkUrl = ""
+        imageUrls = emptyList()
+        isModifying = false
+        // hasVal is true when the first value is missing or blank, so the first branch handles
+        // non-empty data.
+        val hasVal = data.value.firstOrNull()?.trim().isNullOrBlank()
+        if (!hasVal) {
+            showPreview = true
+            if (data.name == "link") {
+                val value = data.value.firstOrNull()?.trim().orEmpty()
+                linkUrl = value
+                activeTab = 1
+            } else {
+                imageUrls = data.value
+                activeTab = 0
+            }
+        } else {
+            showPreview = false
+            activeTab = 0
+            reportData = BatteryReportData("img")
+        }
+    }
+
+    fun enterModifyMode() {
+        // No-op when already editing or when permission fails. The permission dialog appears
+        // before the content check.
+        if (!isModifying && checkModifyPermission()) {
+            if (reportData.name == "link") {
+                // Returns without leaving preview when the current report kind has nothing to
+                // edit.
+                if (linkUrl.isBlank()) return
+                activeTab = 1
+            } else {
+                if (imageUrls.isEmpty()) return
+                activeTab = 0
+            }
+            showPreview = false
+            isModifying = true
+        }
+    }
+
+    // Reruns when the plate or billsJson changes. A snapshot is used only if it belongs to the
+    // same car plate.
+    LaunchedEffect(currentMapKey, carPlate, billsJson) {
+        val snapshot = BatteryReportPageStateCache.getOrNull(currentMapKey)
+        if (snapshot != null && BatteryReportPageStateCache.isSameCarPlate(snapshot, carPlate)) {
+            activeTab = snapshot.activeTab
+
+            // Drops blank entries and paths under WxLocalResource/tmp/, with or without a leading
+            // slash.
+            val list = snapshot.imageUrls.filter {
+                it.isNotBlank() && !it.removePrefix("/").startsWith("WxLocalResource/tmp/")
+            }
+
+            // Only the field for the saved report kind is restored; the other one is cleared.
+            if (snapshot.reportDataName == "link") {
+                linkUrl = snapshot.linkText.trim()
+                imageUrls = emptyList()
+            } else {
+                imageUrls = list
+                linkUrl = ""
+            }
+
+            // An empty saved report is rebuilt from the restored link or images, with the link
+            // taking precedence.
+            reportData = snapshot.reportData.takeIf { it.value.isNotEmpty() }
+                ?: BatteryReportData(if (linkUrl.isNotBlank()) "link" else "img", if (linkUrl.isNotBlank()) listOf(linkUrl) else imageUrls)
+
+            // A snapshot taken mid-edit reopens in view mode.
+            isModifying = false
+            hasContent = imageUrls.any { it.isNotBlank() } || linkUrl.isNotBlank()
+        } else {
+            // Malformed billsJson yields no bills and an empty "img" report.
+            val bills = runCatching {
+                app.json.decodeFromString<List<JsonElement>>(billsJson)
+            }.getOrDefault(emptyList())
+
+            // The first bill with one of these types wins. Failing that, the first bill whose name
+            // contains one of the keywords is used.
+            val photoBill = bills.firstOrNull { bill ->
+                (bill.to_Map_MOGUNIz8()["type"] as? String) in listOf("巡检", "换电记录", "故障")
+            }
+
+            val bill = photoBill ?: bills.firstOrNull { bill ->
+                val name = bill.to_Map_MOGUNIz8()["name"] as? String ?: ""
+                name.contains("车况") || name.contains("巡检") || name.contains("检查") || name.contains("报告")
+            }
+            val arr = bill?.to_JSONArray_MOGUNIz8("data") ?: emptyList()
+
+            // Keeps only "img" entries whose value is a non-blank String outside
+            // WxLocalResource/tmp/.
+            val photoUrls = arr.mapNotNull { el ->
+                val d = el.to_Map_MOGUNIz8()
+                val url = d["value"] as? String
+                if (d["name"] == "img") url else null
+            }.filter {
+                it.isNotBlank() && !it.removePrefix("/").startsWith("WxLocalResource/tmp/")
+            }
+
+            val linkUrls = arr.mapNotNull { el ->
+                val d = el.to_Map_MOGUNIz8()
+                val url = d["value"] as? String
+                if (d["name"] == "link" && !url.isNullOrBlank()) url else null
+            }
+
+            imageUrls = photoUrls
+            linkUrl = linkUrls.firstOrNull() ?: ""
+
+            // Images win when both kinds exist, yet activeTab becomes 1 whenever any link exists.
+            // One img plus one link gives an "img" report shown on tab 1.
+            reportData =
+                when {
+                    photoUrls.isNotEmpty() -> BatteryReportData("img", photoUrls)
+                    linkUrls.isNotEmpty() -> BatteryReportData("link", linkUrls)
+                    else -> BatteryReportData("img")
+                }
+
+            hasContent = photoUrls.isNotEmpty() || linkUrls.isNotEmpty()
+            activeTab = if (linkUrls.isNotEmpty()) 1 else 0
+            isModifying = false
+            showPreview = false
+            pendingPreviewBackToEdit = false
+
+            // Saved at once, so a child page opened before any edit still finds this state.
+            savePageSnapshot()
+        }
+    }
+
+    // Autosaves on any listed change. imagePreviewSnapshot and shareSelectorKey are not keys, so
+    // changes to them alone save nothing.
+    LaunchedEffect(
+        currentMapKey,
+        routeState,
+        isOps,
+        activeTab,
+        reportData,
+        linkUrl,
+        imageUrls,
+        showPreview,
+        isModifying,
+        hasContent,
+        carPlate
+    ) {
+        savePageSnapshot()
+    }
+
+    // Only one handler is composed at a time. Back leaves the preview first and leaves the page
+    // only outside preview.
+    if (showPreview) {
+        BackHandler {
+            if (pendingPreviewBackToEdit) {
+                showPreview = false
+                pendingPreviewBackToEdit = false
+                isModifying = true
+            } else {
+                showPreview = false
+            }
+        }
+    } else {
+        BackHandler { finishPage() }
+    }
+
+    // Computed once per composition; the handlers below capture this value.
+    val displayPreview = showPreviewMode()
+
+    // A selection replaces the current list rather than appending to it. An empty result leaves
+    // the list unchanged, and blank errors are not shown.
+    val selectImageHandler = {
+        Camera.choose(
+            onSuccess = { paths ->
+                if (paths.isNotEmpty()) {
+                    imageUrls = paths
+                    hasContent = true
+                }
+                Unit
+            },
+            onFail = { error ->
+                if (error.isNotBlank()) {
+                    Uni.showToast(error)
+                }
+                Unit
+            },
+            maxCount = 9,
+            camera = "back"
+        )
+        Unit
+    }
+
+    // Assigns a new list so the state change is seen. Out-of-range indexes are ignored, and
+    // hasContent is left as it is.
+    val removeImageHandler = { index: Int ->
+        if (index in imageUrls.indices) {
+            val new = imageUrls.toMutableList()
+            new.removeAt(index)
+            imageUrls = new
+        }
+        Unit
+    }
+
+    val previewImageHandler = { index: Int ->
+        previewImage(index)
+    }
+
+    // Shares when there is data, it is not editing, billId is non-zero and the kind is known. With
+    // data otherwise it enters editing, while editing it saves, and in all other cases it shows
+    // the read-only tip.
+    val saveOrModifyHandler: () -> Unit = saveOrModify@{
+        if (hasRecordData() && !isModifying) {
+            if (routeState.billId != 0L && (reportData.name == "img" || reportData.name == "link")) {
+                // Images drop blank and tmp entries. A link is empty when either side is blank,
+                // keeps the stored list when its first value equals the trimmed text, and
+                // otherwise becomes the current text.
+                val renewReportData = when (reportData.name) {
+                    "img" -> reportData.value.filter { it.isNotBlank() && !it.removePrefix("/").startsWith("WxLocalResource/tmp/") }
+                    "link" -> when {
+                        reportData.value.isEmpty() -> emptyList()
+                        linkUrl.isBlank() -> emptyList()
+                        reportData.value.first() == linkUrl.trim() -> reportData.value
+                        else -> listOf(linkUrl.trim())
+                    }
+
+                    else -> reportData.value
+                }
+
+                // On success the selector context and WebView are closed before the page finishes.
+                // A failure offers one retry, and a second failure only shows a toast.
+                Camera.shareMessage(
+                    type = "data",
+                    data = mapOf(
+                        "album" to carPlate,
+                        "name" to when (reportData.name) {
+                            "img" -> "电池包报告"
+                            "link" -> "其他检查"
+                            else -> "未知"
+                        },
+                        "data" to renewReportData
+                    ),
+                    onSuccess = {
+                        Uni.showToast("分享成功")
+                        WechatSelector.clearRequestContext()
+                        WechatSelector.closeWebView()
+                        finishPage()
+                    },
+                    onFail = { error ->
+                        Uni.showModal(
+                            content = error.ifBlank { "分享保存失败，请稍后重试" },
+                            title = "提示",
+                            confirmText = "重试",
+                            cancelText = "取消",
+                            onConfirm = {
+                                Camera.shareMessage(
+                                    type = "data",
+                                    data = mapOf(
+                                        "album" to carPlate,
+                                        "name" to when (reportData.name) {
+                                            "img" -> "电池包报告"
+                                            "link" -> "其他检查"
+                                            else -> "未知"
+                                        },
+                                        "data" to renewReportData
+                                    ),
+                                    onSuccess = {
+                                        Uni.showToast("保存成功")
+                                        onFinish()
+                                    },
+                                    onFail = { retryError ->
+                                        if (retryError.isNotBlank()) {
+                                            Uni.showToast(retryError)
+                                        }
+                                        Unit
+                                    }
+                                )
+                                Unit
+                            },
+                            onCancel = {
+                                Unit
+                            }
+                        )
+                    }
+                )
+                return@saveOrModify
+            }
+
+            enterModifyMode()
+            return@saveOrModify
+        }
+
+        // Validates the active tab before any state changes, so a rejected save stays in edit
+        // mode.
+        if (isModifying) {
+            if (activeTab == 0) {
+                if (imageUrls.isEmpty()) {
+                    Uni.showToast("请添加至少一张资料")
+                    return@saveOrModify
+                }
+            } else {
+                if (linkUrl.isBlank()) {
+                    Uni.showToast("请输入有效数据")
+                    return@saveOrModify
+                }
+            }
+
+            // Edit mode ends before saving, so the UI leaves editing whatever the save result.
+            isModifying = false
+            hasContent = false
+            showPreview = false
+
+            val currentValue = currentReportValue()
+
+            if (currentValue.isEmpty()) {
+                Uni.showToast("请添加至少一资料")
+            } else {
+                Battery(
+                    op = "update",
+                    billId = routeState.billId,
+                    arr = BatteryInfoArr(
+                        productName = "batteryReport",
+                        productValue = currentValue
+                    ),
+                    plate = routeState.plate,
+                    engineNumber = routeState.engineNumber
+                )
+                // The keys are prefixed with the plate, so each car keeps its own value.
+                app.globalData.set_Nullable_Any(
+                    "${routeState.plate}_battery_report_base",
+                    currentValue
+                )
+                app.globalData.set_Nullable_Any(
+                    "${routeState.plate}_hasContent",
+                    true
+                )
+                // Sends the new value together with plate and engine number to listeners of this
+                // event.
+                EventUtil.emitCommon(
+                    "loadBatteryReportBaseDone",
+                    mapOf(
+                        "value" to currentValue,
+                        "plate" to routeState.plate,
+                        "engineNumber" to routeState.engineNumber
+                    )
+                )
+            }
+        } else {
+            showReadOnlyTip()
+        }
+        Unit
+    }
+
+    val fabSavePreviewHandler: () -> Unit = fabSavePreview@{
+        // Does nothing outside preview.
+        if (displayPreview) {
+            val currentReportData = reportData
+            val renewReportData = when (currentReportData.name) {
+                "img" -> currentReportData.value.filter { it.isNotBlank() && !it.removePrefix("/").startsWith("WxLocalResource/tmp/") }
+                "link" -> when {
+                    currentReportData.value.isEmpty() -> emptyList()
+                    linkUrl.isBlank() -> emptyList()
+                    currentReportData.value.first() == linkUrl.trim() -> currentReportData.value
+                    else -> listOf(linkUrl.trim())
+                }
+
+                else -> currentReportData.value
+            }
+                if (renewReportData.isEmpty()) {
+                    Uni.showToast("请添加至少一资料")
+                    return@fabSavePreview
+                }
+                // The previous listener and request context are dropped before a new request, so
+                // an earlier callback cannot fire for this one.
+                unregisterShareSelectorCallback()
+                WechatSelector.clearRequestContext()
+                // Falls back to "[]" if encoding fails. On failure it retries through
+                // Camera.shareMessage, and its dialog shows the request error, then the share
+                // error, then the default text.
+                requestAppMessageViaParamsProvider(
+                    webView = shareSelectorWebView,
+                    type = "data",
+                    albumId = carPlate,
+                    albumName = when (currentReportData.name) {
+                        "img" -> "电池包报告"
+                        "link" -> "其他检查"
+                        else -> "未知"
+                    },
+                    data = runCatching { app.json.encodeToString(renewReportData) }.getOrElse { "[]" },
+                    onSuccess = {
+                        Uni.showToast("分享成功")
+                        WechatSelector.clearRequestContext()
+                        unregisterShareSelectorCallback()
+                        WechatSelector.closeWebView()
+                        onFinish()
+                    },
+                    onFail = { errorMessage ->
+                        Camera.shareMessage(
+                            type = "data",
+                            data = mapOf(
+                                "album" to carPlate,
+                                "name" to when (currentReportData.name) {
+                                    "img" -> "电池包报告"
+                                    "link" -> "其他检查"
+                                    else -> "未知"
+                                },
+                                "data" to renewReportData
+                            ),
+                            onSuccess = {
+                                Uni.showToast("保存成功")
+                                onFinish()
+                            },
+                            onFail = { error ->
+                                Uni.showModal(
+                                    content = errorMessage.ifBlank { error.ifBlank { "保存失败，请稍后重试" } },
+                                    title = "提示",
+                                    confirmText = "重试",
+                                    cancelText = "取消",
+                                    onConfirm = {
+                                        Camera.shareMessage(
+                                            type = "data",
+                                            data = mapOf(
+                                                "album" to carPlate,
+                                                "name" to when (currentReportData.name) {
+                                                    "img" -> "电池包报告"
+                                                    "link" -> "其他检查"
+                                                    else -> "未知"
+                                                },
+                                                "data" to renewReportData
+                                            ),
+                                            onSuccess = {
+                                                Uni.showToast("保存成功")
+                                                onFinish()
+                                            },
+                                            onFail = { retryError ->
+                                                if (retryError.isNotBlank()) {
+                                                    Uni.showToast(retryError)
+                                                }
+                                                Unit
+                                            }
+                                        )
+                                        Unit
+                                    },
+                                    onCancel = {
+                                        Unit
+                                    }
+                                )
+                            }
+                        )
+                    }
+                )
+            }
+        Unit
+    }
+    val fabEditPreviewHandler = {
+        if (displayPreview && checkModifyPermission()) {
+            // Lets back in the next preview return to editing.
+            pendingPreviewBackToEdit = true
+            showPreview = false
+            isModifying = true
+        }
+        Unit
+    }
+
+    val selectorTitle = if (reportData.name == "link") "其他检查" else "电池包报告"
+    // 150.dp × 2.86 = 429.dp, used for both the image and its label box.
+    val shareSelectorSize = 150.dp * 2.86f
+    // Only the first value is used, trimmed; for an image report that is the first URL.
+    val previewValue = reportData.value.firstOrNull()?.trim().orEmpty()
+
+    Column(modifier = Modifier.fillMaxSize()) {
+            if (!displayPreview) {
+                BasicNavBar(
+                    title = "电池包报告",
+                    showModifyButton = showNavModifyButton(),
+                    onModify = saveOrModifyHandler,
+                    showSingleSaveButton = showSingleSaveButton(),
+                    onSingleSave = saveOrModifyHandler,
+                    primaryText = navPrimaryText(),
+                    me = isOps
+                ) {
+                    finishPage()
+                }
+            }
+
+            // In preview the edit page replaces the rest of the column.
+            if (displayPreview) {
+                ReportEditPage(
+                    op = "update",
+                    target = calSaveTarget(billId = routeState.billId, reportDataNull = reportData.name),
+                    reload = {},
+                    title = "电池包报告",
+                    value = previewValue,
+                    plate = routeState.plate,
+                    engineNumber = routeState.engineNumber,
+                    hideSaveButton = false,
+                    onFinish = onFinish
+                )
+                return@Column
+            }
+
+            // Switching tabs while editing can set hasContent true but never clears it.
+            TabView(
+                tab = activeTab,
+                onTabChange = {
+                    activeTab = it
+                    if (isModifying && it == 0 && imageUrls.isNotEmpty()) hasContent = true
+                    if (isModifying && it == 1 && linkUrl.isNotBlank()) hasContent = true
+                },
+                tabs = listOf("图片" to 0, "链接" to 1)
+            )
+
+            Spacer(modifier = Modifier.height(10.dp))
+            Card(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .padding(horizontal = 10.dp),
+                shape = RoundedCornerShape(5.dp)
+            ) {
+                Box(modifier = Modifier.padding(10.dp)) {
+                    if (activeTab == 0) {
+                        ImageManager(
+                            imageUrls = imageUrls,
+                            isCurrent = true,
+                            saved = !isModifying,
+                            isEditable = isModifying,
+                            onOpen = selectImageHandler,
+                            onRemove = removeImageHandler,
+                            onPreview = previewImageHandler
+                        )
+                    } else {
+                        // individual is 1 while editing and 0 otherwise. Clearing the text resets
+                        // hasContent.
+                        LinkManager(
+                            linkUrl = linkUrl,
+                            isCurrent = true,
+                            saved = !isModifying,
+                            individual = if (isModifying) 1 else 0,
+                            onChange = {
+                                linkUrl = it
+                                hasContent = it.isNotBlank()
+                            },
+                            onPreview = {}
+                        )
+                    }
+                }
+            }
+
+            if (isOps) {
+                if (!displayPreview) {
+                    Button(
+                        onClick = saveOrModifyHandler,
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .padding(top = 20.dp, start = 10.dp, end = 10.dp, bottom = 10.dp),
+                        colors = ButtonDefaults.textButtonColors(
+                            containerColor = Color(0xff0095ff),
+                            contentColor = Color.White
+                        ),
+                        shape = RoundedCornerShape(10.dp)
+                    ) {
+                        Text("保存", fontSize = 16.sp)
+                    }
+                }
+            }
+        }
+
+        // The overlay is aligned to the bottom end. The label padding places the title inside the
+        // 429.dp image.
+        if (displayPreview) {
+            Box(
+                modifier = Modifier
+                    .fillMaxSize()
+                    .padding(horizontal = 16.dp, vertical = 0.dp),
+                contentAlignment = Alignment.BottomEnd
+            ) {
+                Box(
+                    modifier = Modifier
+                        .clip(CircleShape)
+                        .clickable(enabled = displayPreview) { fabSavePreviewHandler() },
+                    contentAlignment = Alignment.BottomEnd
+                ) {
+                    Image(
+                        painter = painterResource(R.drawable.rectangular),
+                        contentDescription = "电池包报告分享",
+                        modifier = Modifier.size(shareSelectorSize)
+                    )
+                    Box(
+                        modifier = Modifier
+                            .size(shareSelectorSize),
+                        contentAlignment = Alignment.BottomEnd
+                    ) {
+                        Text(
+                            text = selectorTitle,
+                            fontSize = 16.sp,
+                            color = Color(0xff000000),
+                            fontWeight = FontWeight.Bold,
+                            modifier = Modifier
+                                .padding(
+                                    start = 36.dp,
+                                    end = 0.dp,
+                                    top = 95.dp,
+                                    bottom = 50.dp
+                                ),
+                            maxLines = 1,
+                            overflow = TextOverflow.Ellipsis
+                        )
+                    }
+                }
+
+                Box(
+                    modifier = Modifier
+                        .padding(bottom = 16.dp, end = 6.dp)
+                        .width(82.dp)
+                        .height(42.dp)
+                        .clip(RoundedCornerShape(5.dp))
+                        .background(Color.White)
+                        .clickable { fabEditPreviewHandler() }
+                        .border(1.dp, Color(0xff00C8C8), RoundedCornerShape(5.dp)),
+                    contentAlignment = Alignment.Center
+                ) {
+                    Text(
+                        text = "修改",
+                        fontSize = 16.sp,
+                        color = Color(0xff00C8C8)
+                    )
+                }
+            }
+        }
+}
+
+/**
+ * Only a non-zero billId with a "link" report gives the jump label. Everything else, including
+ * billId 0, gives the save label.
+ */
+private fun calSaveTarget(billId: Long, reportDataNull: String?): String {
+    return when {
+        billId != 0L && reportDataNull == "link" -> "跳转到填写页面"
+        else -> "保存编辑"
+    }
+}
+
+private val logger = Logger("BookCarBatteryReport")
+
+private fun saveReport(
+    scope: CoroutineScope,
+    routeState: MutableState<BatteryReportRouteState>,
+    permissionFlag: MutableState<Boolean>,
+    pageStatus: MutableIntState,
+    value1: MutableState<String>,
+    items: MutableState<List<String>>,
+    data: MutableState<BatteryReportData>,
+    saving: MutableState<Boolean>,
+    pageKey: String,
+    latestOnBack: State<() -> Unit>
+) {
+    // Checked first, so a refused user never sees the saving flag or a loading dialog.
+    if (!checkModifyPermission(routeState, permissionFlag)) {
+        return
+    }
+    // The value is captured before the request, so edits made while saving are not sent.
+    val reportValue = currentReportValue(pageStatus, value1, items, data)
+    setSaving(saving, true)
+    val state = routeStateValue(routeState)
+    // A bill id of 0 means there is nothing to save on the server, so the value goes back through
+    // the callback and the page closes at once.
+    if (state.billId == 0L) {
+        saveReportFireCallback(reportValue, routeState)
+        finishPage(pageKey, latestOnBack)
+        return
+    }
+    scope.launch {
+        Uni.showLoading("请稍候...")
+        try {
+            // The request runs on the IO dispatcher. The loading dialog is hidden on every path
+            // before any toast.
+            val response = withContext(Dispatchers.IO) {
+                requestSave(reportValue, routeState)
+            }
+            Uni.hideLoading()
+            // Only code 200 counts as success. Any other code shows the server message, or "保存失败"
+            // when there is none.
+            if (responseCode(response) == 200) {
+                saveReportFinishRemote(scope, reportValue, routeState, pageKey, latestOnBack)
+            } else {
+                Uni.showFailToast(responseMessage(response, "保存失败"))
+            }
+        } catch (e: Exception) {
+            Uni.hideLoading()
+            logger.error("[BatteryReport] save failed", e.message)
+            Uni.showFailToast("网络异常，请稍后再试")
+        }
+    }
+}
+
+/**
+ * Fires only when the caller passed a non-blank callback id. The same value is sent under both
+ * "batteryReport" and "value", so a listener reading either key gets it.
+ */
+private fun saveReportFireCallback(value: String, routeState: MutableState<BatteryReportRouteState>) {
+    val state = routeStateValue(routeState)
+    if (state.callbackId.isNotBlank()) {
+        EventUtil.fire(
+            state.callbackId,
+            mapOf("batteryReport" to value, "value" to value)
+        )
+    }
+}
+
+private fun saveReportFinishRemote(
+    scope: CoroutineScope,
+    value: String,
+    routeState: MutableState<BatteryReportRouteState>,
+    pageKey: String,
+    latestOnBack: State<() -> Unit>
+) {
+    // The callback fires before the delay, so the caller has the value even if the page is gone
+    // before the second ends.
+    saveReportFireCallback(value, routeState)
+    Uni.showSuccessToast("保存成功")
+    scope.launch {
+        // Waits 1000 ms so the success toast is visible before the page closes.
+        delay(1000L)
+        finishPage(pageKey, latestOnBack)
+    }
+}
+
+private fun openShareItemSelector(
+    eventId: MutableState<String>,
+    subscription: MutableState<String>,
+    requestShareWithItems: Ref.ObjectRef<(List<String>) -> Unit>,
+    items: MutableState<List<String>>,
+    pageKey: String,
+    routeState: MutableState<BatteryReportRouteState>,
+    saving: MutableState<Boolean>,
+    pageStatus: MutableIntState,
+    data: MutableState<BatteryReportData>,
+    value1: MutableState<String>,
+    itemsState: MutableState<List<String>>,
+    flag1: MutableState<Boolean>,
+    flag2: MutableState<Boolean>,
+    flag3: MutableState<Boolean>,
+    latestOnEvent: State<(String, Map<String, Any?>) -> Unit>
+) {
+    // Drop any earlier selector listener first, so at most one reply listener is live at a time.
+    unregisterShareSelectorCallback(eventId, subscription)
+    // The selector page replies on a one-off event; the listener is dropped after the first reply.
+    val eventName = "battery-report-share-items-" + System.currentTimeMillis() + "-" + (0..9999).random()
+    // The timestamp plus a random 0..9999 suffix keeps names from separate openings apart, so a
+    // late reply cannot reach a newer listener.
+    setShareItemsEventId(eventId, eventName)
+    setShareSubscription(
+        subscription,
+        EventUtil.on(eventName) { payload ->
+            val selected = asStringList(payload)
+            // An empty selection falls back to the default items, so a share request never gets an
+            // empty list.
+            val list = selected.ifEmpty { defaultShareItems() }
+            // Stored before the share runs, so the drawer's top slot shows this choice the next
+            // time it opens.
+            setShareItems(items, list)
+            unregisterShareSelectorCallback(eventId, subscription)
+            // requestShareWithItems is a Ref, so the function stored in it when the reply arrives
+            // is the one called, not the one present at registration.
+            requestShareWithItems.element.invoke(list)
+        }
+    )
+    navigateChild(
+        pageKey,
+        routeState,
+        saving,
+        pageStatus,
+        data,
+        value1,
+        itemsState,
+        flag1,
+        flag2,
+        flag3,
+        items,
+        eventId,
+        latestOnEvent,
+        "pages/book/common/muti_selector/muti_selector",
+        mapOf(
+            "title" to "选择项目",
+            "event" to eventName,
+            "hideNoLimit" to true,
+            "item" to shareItemsValue(items),
+            "list" to shareSelectorItems().map { it.toMap() }
+        )
+    )
+}
+
+private fun openShareDrawer(
+    controller: ShareDrawerController,
+    items: MutableState<List<String>>,
+    eventId: MutableState<String>,
+    subscription: MutableState<String>,
+    requestShareWithItems: Ref.ObjectRef<(List<String>) -> Unit>,
+    pageKey: String,
+    routeState: MutableState<BatteryReportRouteState>,
+    saving: MutableState<Boolean>,
+    pageStatus: MutableIntState,
+    data: MutableState<BatteryReportData>,
+    value1: MutableState<String>,
+    itemsState: MutableState<List<String>>,
+    flag1: MutableState<Boolean>,
+    flag2: MutableState<Boolean>,
+    flag3: MutableState<Boolean>,
+    latestOnEvent: State<(String, Map<String, Any?>) -> Unit>,
+    scope: CoroutineScope,
+    info: BatteryShareInfo
+) {
+    // The link is trimmed. A blank link stops here with a toast and no drawer opens.
+    val link = info.href.trim()
+    if (link.isBlank()) {
+        Uni.showToast("分享链接为空")
+        return
+    }
+    val topSlot = if (info.showItems) {
+        // Items are joined with "、", for example ["A","B"] becomes "A、B".
+        val current = shareItemsValue(items).ifEmpty { defaultShareItems() }
+        ShareDrawerTopSlot(
+            title = "选择项目",
+            value = current.joinToString("、"),
+            onClick = {
+                openShareItemSelectorFromDrawer(controller, eventId, subscription, requestShareWithItems, items, pageKey, routeState, saving, pageStatus, data, value1, itemsState, flag1, flag2, flag3, latestOnEvent)
+            },
+            valueMaxWidth = 280f
+        )
+    } else {
+        null
+    }
+    // The 企业微信 entry goes through the system share sheet, not a dedicated platform.
+    controller.open(
+        ShareDrawerOptions(
+            topSlot = topSlot,
+            options = listOf(
+                ShareDrawerItem(
+                    id = "wechat_friend",
+                    label = "微信好友",
+                    imageRes = R.drawable.wx,
+                    onClick = {
+                        shareWechatFriend(scope, link, info)
+                    }
+                ),
+                ShareDrawerItem(
+                    id = "wechat_moments",
+                    label = "朋友圈",
+                    imageRes = R.drawable.pyq,
+                    onClick = {
+                        shareMoments(scope, link, info)
+                    }
+                ),
+                ShareDrawerItem(
+                    id = "wechat_work",
+                    label = "企业微信",
+                    imageRes = R.drawable.wxwork,
+                    onClick = {
+                        shareSystem(info, link, scope)
+                    }
+                ),
+                ShareDrawerItem(
+                    id = "copy",
+                    label = "复制链接",
+                    imageRes = R.drawable.copy,
+                    onClick = {
+                        copyShareLink(link)
+                    }
+                )
+            ),
+            background = true,
+            cancelText = "取消"
+        )
+    )
+}
+
+private fun openShareItemSelectorFromDrawer(
+    controller: ShareDrawerController,
+    eventId: MutableState<String>,
+    subscription: MutableState<String>,
+    requestShareWithItems: Ref.ObjectRef<(List<String>) -> Unit>,
+    items: MutableState<List<String>>,
+    pageKey: String,
+    routeState: MutableState<BatteryReportRouteState>,
+    saving: MutableState<Boolean>,
+    pageStatus: MutableIntState,
+    data: MutableState<BatteryReportData>,
+    value1: MutableState<String>,
+    itemsState: MutableState<List<String>>,
+    flag1: MutableState<Boolean>,
+    flag2: MutableState<Boolean>,
+    flag3: MutableState<Boolean>,
+    latestOnEvent: State<(String, Map<String, Any?>) -> Unit>
+) {
+    // The drawer is closed before the selector page opens, so the two are never shown together.
+    controller.close()
+    openShareItemSelector(
+        eventId = eventId,
+        subscription = subscription,
+        requestShareWithItems = requestShareWithItems,
+        items = items,
+        pageKey = pageKey,
+        routeState = routeState,
+        saving = saving,
+        pageStatus = pageStatus,
+        data = data,
+        value1 = value1,
+        itemsState = itemsState,
+        flag1 = flag1,
+        flag2 = flag2,
+        flag3 = flag3,
+        latestOnEvent = latestOnEvent
+    )
+}
+
+private fun shareWechatFriend(scope: CoroutineScope, href: String, info: BatteryShareInfo) {
+    scope.launch {
+        shareWechatFriendRemote(href, info)
+    }
+}
+
+private fun shareMoments(scope: CoroutineScope, href: String, info: BatteryShareInfo) {
+    scope.launch {
+        shareMomentsRemote(href, info)
+    }
+}
+
+private fun shareSystem(info: BatteryShareInfo, href: String, scope: CoroutineScope) {
+    getShareService().share(
+        platform = SharePlatform.SYSTEM,
+        content = ShareContent(
+            type = ShareType.LINK,
+            title = info.title,
+            description = info.summary,
+            imageUrl = info.imageUrl,
+            url = href
+        )
+    )
+    // The remote step is launched right after the share call returns, whatever the user then does
+    // in the sheet.
+    scope.launch {
+        shareSystemRemote()
+    }
+}
+
+private fun copyShareLink(href: String) {
+    Uni.setClipboardData(href)
+    Uni.showToast("已复制到剪贴板")
+}
+
+// Top-level functions of the battery report page: the image picking, retrying and deleting
+// handlers, the pasted-link handling, the page cache key and the navigation bar with its primary
+// and modify actions. The helpers they use, declared elsewhere in this file, are:
+// fun currentReport(state: MutableState<BatteryReportData>): BatteryReportData
+// fun currentImageUrls(state: MutableState<List<String>>): List<String>
+// fun setEditing(state: MutableState<Boolean>, value: Boolean)
+// fun setSaving(state: MutableState<Boolean>, value: Boolean)
+// fun checkModifyPermission(routeState: MutableState<BatteryReportRouteState>, editing: MutableState<Boolean>): Boolean
+// fun navPrimaryText(reportData: MutableState<BatteryReportData>, editing: MutableState<Boolean>, routeState: MutableState<BatteryReportRouteState>): String
+// fun showNavModifyButton(routeState: MutableState<BatteryReportRouteState>, reportData: MutableState<BatteryReportData>, editing: MutableState<Boolean>): Boolean
+// fun isHttpUrl(url: String): Boolean
+// fun setSelectedTab(state: MutableIntState, value: Int)
+// fun setReportData(state: MutableState<BatteryReportData>, data: BatteryReportData)
+// fun setLinkText(state: MutableState<String>, text: String)
+// fun setImageUrls(state: MutableState<List<String>>, urls: List<String>)
+// fun setWebView(state: MutableState<WebView>, view: WebView)
+
+// Result of the paste-link confirmation: keeps the pasted text only when it is an http(s) link.
+private fun handlePasteLinkResult(
+  text: String,
+  linkTextState: MutableState<String>,
+  result: UniShowModalResult,
+) {
+  // A confirmed non-link keeps the previous text and only shows a toast. Cancelling clears the
+  // text. Any other result leaves the text unchanged.
+  if (result.confirm && isHttpUrl(text)) {
+    setLinkText(linkTextState, text)
+  } else if (result.confirm) {
+    Uni.showToast("您粘贴的不是电池报告链接")
+  } else if (result.cancel) {
+    setLinkText(linkTextState, "")
+  }
+}
+
+private fun chooseImages(
+      selectedLocalImages: List<CoordinatedImageUpload>,
+      routeState: MutableState<BatteryReportRouteState>,
+    editing: MutableState<Boolean>,
+    imageUrlsState: MutableState<List<String>>,
+    uploadKey: String,
+  ) {
+    // The permission check runs first, so without it no picker opens and nothing is queued.
+    if (!checkModifyPermission(routeState, editing)) return
+    val imageUrls = currentImageUrls(imageUrlsState)
+    // The cap of 30 covers saved URLs plus local images still uploading. For example, 20 URLs and
+    // 6 pending uploads leave 4 picks. At 0 or below, the picker never opens.
+    val remain = 30 - imageUrls.size - selectedLocalImages.size
+    if (remain <= 0) return
+    Uni.chooseImage(
+      count = remain,
+    ) { result ->
+      if (result.isEmpty()) {
+        // An empty pick enqueues nothing.
+        return@chooseImage
+      }
+      // take(remain) keeps the queue within the cap even if the picker returns more than the
+      // requested count.
+      ReliableImageUploadCoordinator.enqueue(
+        key = uploadKey,
+        items = result.take(remain),
+      )
+    }
+  }
+
+private fun retryImage(
+  uploadKey: String,
+  routeState: MutableState<BatteryReportRouteState>,
+  editing: MutableState<Boolean>,
+  localImageKey: String,
+) {
+  if (!checkModifyPermission(routeState, editing)) return
+  ReliableImageUploadCoordinator.retry(uploadKey, localImageKey)
+}
+
+private fun deleteImage(
+  routeState: MutableState<BatteryReportRouteState>,
+  editing: MutableState<Boolean>,
+  imageUrlsState: MutableState<List<String>>,
+  index: Int,
+) {
+  if (!checkModifyPermission(routeState, editing)) return
+  // An out-of-range index returns before any dialog is shown.
+  if (index !in currentImageUrls(imageUrlsState).indices) return
+  Uni.showModal(
+    content = "确定删除这张照片吗？",
+    showCancel = true,
+    cancelText = "取消",
+    confirmText = "确定",
+  ) { result ->
+    if (result.confirm) {
+      // Filters the list as it stands when the user confirms, dropping only the entry at index.
+      setImageUrls(imageUrlsState, currentImageUrls(imageUrlsState).filterIndexed { itemIndex, _ -> itemIndex != index })
+    }
+  }
+}
+
+private fun onWebViewCreated(
+  webViewState: MutableState<WebView>,
+  view: WebView,
+) {
+  setWebView(webViewState, view)
+}
+
+// Tab 1 shows the report link, any other tab the report images.
+private fun onTabSelected(
+  selectedTab: MutableIntState,
+  reportData: MutableState<BatteryReportData>,
+  index: Int,
+) {
+  setSelectedTab(selectedTab, index)
+  // The tab choice is also written into the report name, so index 1 stores "link" and every other
+  // index stores "img".
+  setReportData(reportData, currentReport(reportData).copy(name = if (index == 1) "link" else "img"))
+}
+
+private fun enterEditMode(
+  editing: MutableState<Boolean>,
+  saving: MutableState<Boolean>,
+  reportData: MutableState<BatteryReportData>,
+  selectedTab: MutableIntState,
+) {
+  setEditing(editing, true)
+  // Entering edit mode always clears the saving flag.
+  setSaving(saving, false)
+  // Reopens the tab matching the saved report, the reverse of onTabSelected: name "link" selects
+  // tab 1, anything else tab 0.
+  setSelectedTab(selectedTab, if (currentReport(reportData).name == "link") 1 else 0)
+}
+
+/**
+ * Every route field is part of the key, so bookId 5, billId 9, callbackId 2 and type 1 give
+ * "battery-report:5:9:2:1".
+ */
+private fun BatteryReportRouteState.pageCacheKey(): String =
+  "battery-report:$bookId:$billId:$callbackId:$type"
+
+@Composable
+  private fun navRightContent(
+  routeState: MutableState<BatteryReportRouteState>,
+  reportData: MutableState<BatteryReportData>,
+  editing: MutableState<Boolean>,
+  onPrimaryClick: () -> Unit,
+  onModifyClick: () -> Unit,
+) {
+  val primaryText = navPrimaryText(reportData, editing, routeState)
+  val showModify = showNavModifyButton(routeState, reportData, editing)
+  BatteryReportNavRight(
+    primaryText = primaryText,
+    showModify = showModify,
+    onPrimaryClick = onPrimaryClick,
+    onModifyClick = onModifyClick,
+  )
+}
+
+@Composable
+private fun BatteryReportNavRight(
+  primaryText: String,
+  showModify: Boolean,
+  onPrimaryClick: () -> Unit,
+  onModifyClick: () -> Unit,
+) {
+  Row(
+    modifier = Modifier.padding(end = 10.dp),
+    horizontalArrangement = Arrangement.Start,
+    verticalAlignment = Alignment.CenterVertically,
+  ) {
+    Text(
+      text = primaryText,
+      modifier = Modifier
+        .clickable { onPrimaryClick() },
+      color = colorResource(R.color.color_333333),
+      fontSize = displayService.getFontSize(16f).sp,
+      fontWeight = FontWeight.Bold,
+    )
+    // When hidden, only the primary action remains.
+    if (showModify) {
+      Text(
+        text = "修改",
+        modifier = Modifier
+          .padding(start = 14.dp)
+          .clickable { onModifyClick() },
+        color = colorResource(R.color.color_333333),
+        fontSize = displayService.getFontSize(16f).sp,
+        fontWeight = FontWeight.Bold,
+      )
+    }
+  }
+}
+
+/**
+ * 电池体检报告
+ */
+@Composable
+fun BatteryReportPage(){
+
+}
+
+/**
+ * 报告图片 / 报告链接 切换栏，链接页签仅在 showLink 为 true 时显示
+ */
+@Composable
+private fun BatteryReportTabs(currentTab: Int, showLink: Boolean, onChange: (Int) -> Unit) {
+    // The 50dp height matches each tab item, so the tabs fill the bar vertically.
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .height(50.dp)
+            .background(colorResource(R.color.color_FFFFFF))
+    ) {
+        Row(
+            modifier = Modifier.fillMaxSize(),
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            BatteryReportTabItem(0, "报告图片", currentTab, onChange)
+            // Indices are fixed at 0 and 1. If showLink is false while currentTab is 1, no tab is
+            // highlighted.
+            if (showLink) {
+                BatteryReportTabItem(1, "报告链接", currentTab, onChange)
+            }
+        }
+        // The divider is drawn after the Row, so it sits over the bottom edge of the tabs. It does
+        // not push them up.
+        HorizontalDivider(
+            modifier = Modifier.align(Alignment.BottomCenter),
+            thickness = 0.5.dp,
+            color = colorResource(R.color.color_DCDCDC)
+        )
+    }
+}
+
+/**
+ * 单个页签，选中时标题变红并在底部显示指示条
+ */
+@Composable
+private fun BatteryReportTabItem(index: Int, title: String, currentTab: Int, onClick: (Int) -> Unit) {
+    Box(
+        modifier = Modifier
+            .width(85.dp)
+            .height(50.dp)
+            .clickable { onClick(index) },
+        contentAlignment = Alignment.BottomCenter
+    ) {
+        // The explicit Center alignment overrides the Box's bottom alignment for the title only.
+        Text(
+            text = title,
+            modifier = Modifier.align(Alignment.Center),
+            color = colorResource(if (currentTab == index) R.color.color_C40000 else R.color.color_000000),
+            fontSize = getDisplayService().getFontSize(17f).sp,
+            fontWeight = FontWeight.Bold
+        )
+        // The bar is aligned to the bottom by the Box's contentAlignment. It is drawn after the
+        // title, so it paints over anything beneath it.
+        if (currentTab == index) {
+            Box(
+                modifier = Modifier
+                    .width(60.dp)
+                    .height(3.dp)
+                    .clip(RoundedCornerShape(4.dp))
+                    .background(colorResource(R.color.color_C40000))
+            )
+        }
+    }
+}
+
+// Link reports are shown in a web view; other reports list their images.
+@Composable
+private fun BatteryReportPreview(
+    reportData: BatteryReportData,
+    link: String,
+    imgList: List<String>,
+    isDarkMode: Boolean,
+    onWebViewReady: (WebView) -> Unit,
+    onPreview: (Int) -> Unit,
+    modifier: Modifier = Modifier
+) {
+    // A link report with a blank link shows the empty message instead of loading a page.
+    if (reportData.name == "link" && link.isNotBlank()) {
+        BatteryReportWebView(
+            url = link.toBatteryReportLinkPath(),
+            isDarkMode = isDarkMode,
+            onWebViewReady = onWebViewReady,
+            modifier = modifier.fillMaxWidth()
+        )
+    } else if (reportData.name == "link") {
+        BatteryReportEmpty(modifier = modifier.fillMaxWidth())
+    } else {
+        LazyColumn(
+            modifier = modifier
+                .fillMaxWidth()
+                .background(colorResource(R.color.color_FFFFFF))
+        ) {
+            // Index and url together make the key, so duplicate urls in the list still get unique
+            // keys.
+            itemsIndexed(imgList, key = { index, url -> "$index-$url" }) { index, url ->
+                Image(
+                    painter = rememberAsyncImagePainter(model = url),
+                    contentDescription = "电池报告图片",
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .clickable { onPreview(index) },
+                    contentScale = ContentScale.FillWidth
+                )
+            }
+        }
+    }
+}
+
+@Composable
+private fun BatteryReportEmpty(modifier: Modifier = Modifier) {
+    Box(modifier = modifier, contentAlignment = Alignment.Center) {
+        Text(
+            text = "暂无电池报告",
+            color = colorResource(R.color.color_8B8B8B),
+            fontSize = displayService.getFontSize(14f).sp
+        )
+    }
+}
+
+@Composable
+private fun BatteryReportWebView(
+    url: String,
+    isDarkMode: Boolean,
+    onWebViewReady: (WebView) -> Unit,
+    modifier: Modifier = Modifier
+) {
+    // Keyed on url, so a new url resets the flag and the loading text shows again.
+    var isLoaded by remember(url) { mutableStateOf(false) }
+    Box(
+        modifier = modifier.background(colorResource(R.color.color_FFFFFF)),
+        contentAlignment = Alignment.Center
+    ) {
+        // The WebView is drawn above this text but stays at alpha 0 until loaded, so the text
+        // stays visible meanwhile.
+        if (!isLoaded) {
+            Text(
+                text = "加载中...",
+                color = colorResource(R.color.color_8B8B8B),
+                fontSize = displayService.getFontSize(14f).sp
+            )
+        }
+        AndroidView(
+            modifier = Modifier.fillMaxSize(),
+            update = { webView ->
+                webView.setBatteryReportBackground(isDarkMode)
+                webView.configureBatteryReportForceDark(isDarkMode)
+                if (webView.url != url) {
+                    webView.loadUrl(url)
+                }
+                onWebViewReady(webView)
+            },
+            factory = { context ->
+                WebView(context).apply {
+                    layoutParams = ViewGroup.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.MATCH_PARENT
+                    )
+                    // Kept invisible until the page has finished loading
+                    alpha = 0f
+                    settings.javaScriptEnabled = true
+                    settings.domStorageEnabled = true
+                    settings.cacheMode = WebSettings.LOAD_DEFAULT
+                    // With loadWithOverviewMode, the page is zoomed out to fit the view's width.
+                    settings.useWideViewPort = true
+                    settings.loadWithOverviewMode = true
+                    settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                    // Both are also reapplied in update, so a dark mode change reaches an existing
+                    // view.
+                    setBatteryReportBackground(isDarkMode)
+                    configureBatteryReportForceDark(isDarkMode)
+                    webViewClient = object : WebViewClient() {
+                        // This is the only place that reveals the view and clears the loading
+                        // flag.
+                        override fun onPageFinished(view: WebView?, url: String?) {
+                            super.onPageFinished(view, url)
+                            view?.alpha = 1f
+                            isLoaded = true
+                        }
+                    }
+                    loadUrl(url)
+                    onWebViewReady(this)
+                }
+            }
+        )
+    }
+}
+
+private fun WebView.updateBatteryReportWebView(
+    isDarkMode: Boolean,
+    reportUrl: String,
+    onUpdate: (WebView) -> Unit,
+) {
+    // Background and force-dark run on every update, even when the URL is unchanged, so a theme
+    // switch takes effect without reloading.
+    setBatteryReportBackground(isDarkMode)
+    configureBatteryReportForceDark(isDarkMode)
+    // 只在 url 真正换了才重新 loadUrl，重组时 url 没变就跳过。
+    if (url != reportUrl) {
+        // 取消进行中的 alpha 动画并先隐藏 webview，等待之后重新显示。
+        animate().cancel()
+        // Stays transparent until the reveal helper shows it after the first visible frame, so the
+        // old page or a blank flash never appears.
+        alpha = 0f
+        loadUrl(reportUrl)
+    }
+    // 不管要不要重新 load，都把本 webview 交给外层回调。
+    onUpdate(this)
+}
+
+// 等 WebView 画出首个可见帧之后再显示它。
+private fun WebView.revealBatteryReportWebView(onReady: () -> Unit) {
+    revealWebViewAfterFirstVisualFrame(this) { onReady() }
+}
+
+/**
+ * 图片编辑区——LazyColumn + item + FlowRow 结构：
+ *  - 每个缩略图右上角有红色删除按钮（[R.drawable.delete_red]，17.5dp）
+ *  - 上传中的图片排在已上传缩略图后面
+ *  - 最后跟一个上传按钮（[R.drawable.upload_img]，64dp）
+ * 数量 + 上传/删除 动作都走外层 state。
+ */
+@Composable
+private fun BatteryReportImageEditor(
+    uploadedImages: List<String>,
+    uploadingImages: List<CoordinatedImageUpload>,
+    onImageClick: (Int) -> Unit,
+    onDeleteImage: (Int) -> Unit,
+    onAddImage: () -> Unit,
+    onRetryUpload: (String) -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    LazyColumn(modifier = modifier.fillMaxWidth().background(colorResource(R.color.color_FFFFFF))) {
+        item {
+            Column(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalAlignment = Alignment.CenterHorizontally,
+            ) {
+                // 上传按钮总在最后面；总数达到上限（30张）时隐藏。
+                val totalImages = uploadedImages.size + uploadingImages.size
+                FlowRow(
+                    modifier = Modifier.fillMaxWidth(0.92f).padding(top = 22.5.dp, bottom = 24.dp),
+                    horizontalArrangement = Arrangement.spacedBy(5.dp),
+                    verticalArrangement = Arrangement.spacedBy(5.dp),
+                ) {
+                    // The index passed to the click and delete callbacks is a position in
+                    // uploadedImages only. Uploading cells are not counted, so the callers must
+                    // index that same list.
+                    uploadedImages.forEachIndexed { index, imageUrl ->
+                        Box(Modifier.size(64.dp), contentAlignment = Alignment.TopEnd) {
+                            ImageThumb(
+                                url = imageUrl.toThumbUrl(),
+                                modifier = Modifier.clickable { onImageClick(index) },
+                                width = 64.dp,
+                                height = 64.dp,
+                            )
+                            // Drawn after the thumbnail inside the TopEnd box, so it sits on top
+                            // of the image corner and takes the taps there.
+                            Image(
+                                painter = painterResource(R.drawable.delete_red),
+                                contentDescription = null,
+                                modifier = Modifier.size(17.5.dp).clickable { onDeleteImage(index) },
+                            )
+                        }
+                    }
+                    // These cells take no delete or open action. They only offer a retry.
+                    uploadingImages.forEach { upload ->
+                        CoordinatedImageUploadCell(
+                            upload = upload,
+                            modifier = Modifier.size(64.dp),
+                            onRetry = onRetryUpload,
+                        )
+                    }
+                    // Uploads still in flight count toward the 30 limit, so 28 uploaded plus 2
+                    // uploading already hides the add button.
+                    if (totalImages < 30) {
+                        Image(
+                            painter = painterResource(R.drawable.upload_img),
+                            contentDescription = null,
+                            modifier = Modifier.size(64.dp).clickable { onAddImage() },
+                        )
+                    }
+                }
+            }
+        }
+    }
+}
+
+/**
+ * Shows the link but does not edit it. Tapping the grey box calls onPaste, and the caller must
+ * supply the new link.
+ */
+@Composable
+private fun BatteryReportLinkEditor(link: String, onPaste: () -> Unit, modifier: Modifier = Modifier) {
+    // A one-item LazyColumn lets the long hint and the notice scroll on short screens.
+    LazyColumn(modifier = modifier.fillMaxWidth().background(colorResource(R.color.color_FFFFFF))) {
+        item {
+            Box(
+                modifier = Modifier.fillMaxWidth(0.88f).padding(start = 22.5.dp, top = 25.dp)
+                    .clip(RoundedCornerShape(5.dp))
+                    .background(colorResource(R.color.color_F0F0F0)).clickable(onClick = onPaste)
+                    .padding(horizontal = 20.dp, vertical = 20.dp)
+                    .heightIn(min = 190.dp),
+                contentAlignment = Alignment.Center
+            ) {
+                // An empty link shows the full hint text; a pasted link is cut to six lines
+                Text(
+                    text = if (link.isBlank()) "\u628a\u6b64\u8f66\u5728\u5176\u4ed6\u8f6f\u4ef6\u91cc\u67e5\u5230\u7684\u7535\u6c60\u62a5\u544a\uff0c\u590d\u5236\u94fe\u63a5\u540e\u7c98\u8d34\u5230\u6b64\u5904\u5373\u53ef\u968f\u65f6\u67e5\u770b\uff08\u4f46\u662f\u6709\u90e8\u5206\u8f6f\u4ef6\u7684\u7535\u6c60\u62a5\u544a\u94fe\u63a5\u6709\u65f6\u6548\u6027\uff0c\u4e00\u5b9a\u65f6\u95f4\u540e\u4f1a\u8fc7\u671f\u4e14\u6253\u4e0d\u5f00\u94fe\u63a5\uff0c\u6b64\u65f6\u8bf7\u5230\u5bf9\u65b9\u8f6f\u4ef6\u91cd\u65b0\u590d\u5236\u94fe\u63a5\u6216\u7d22\u8981\u6c38\u4e45\u6027\u94fe\u63a5\uff09" else link, modifier = Modifier.fillMaxWidth(0.8f),
+                    color = colorResource(if (link.isBlank()) R.color.color_A9A9A9 else R.color.color_000000),
+                    fontSize = displayService.getFontSize(if (link.isBlank()) 19f else 18f).sp, lineHeight = displayService.getFontSize(if (link.isBlank()) 27.5f else 26f).sp,
+                    overflow = TextOverflow.Ellipsis, maxLines = if (link.isBlank()) Int.MAX_VALUE else 6
+                )
+            }
+            // This notice is fixed and shows whether or not a link is set.
+            Text(
+                text = "\u6e29\u99a8\u63d0\u793a\uff1a\u7531\u4e8e\u5fae\u4fe1\u3001\u6296\u97f3\u3001\u5feb\u624b\u7b49\u5e73\u53f0\u548c\u90e8\u5206\u6d4f\u89c8\u5668\u53ef\u80fd\u9650\u5236\u6253\u5f00\u6216\u4e0d\u517c\u5bb9\u94fe\u63a5\u5f62\u5f0f\u6253\u5f00\uff0c\u53ef\u80fd\u4f1a\u9020\u6210\u60a8\u7684\u94fe\u63a5\u4ec5\u80fd\u5728\u6613\u89c8APP\u4e0a\u67e5\u770b\uff1b\u5982\u679c\u60a8\u9700\u8981\u5ba2\u6237\u5168\u7f51\u65e0\u5fe7\u67e5\u770b\uff0c\u5f3a\u70c8\u5efa\u8bae\u60a8\u4e0a\u4f20\u56fe\u7247\u6216PDF\u6587\u4ef6\u3002", modifier = Modifier.fillMaxWidth(0.88f)
+                    .padding(start = 22.5.dp, top = 20.dp), color = colorResource(R.color.color_C40000), fontSize = displayService
+                    .getFontSize(13f).sp, lineHeight = displayService.getFontSize(17f).sp
+            )
+        }
+    }
+}
+
+/**
+ * Both buttons get the same width, computed from the available width.
+ */
+@Composable
+private fun BatteryReportBottomBar(showSingleSaveButton: Boolean, onCancel: () -> Unit, onSave: () -> Unit) {
+    // Modifier order matters here: the white background and the 74.dp minimum are applied outside
+    // navigationBarsPadding, so the bar paints behind the system navigation bar and that minimum
+    // includes the inset. BoxWithConstraints is needed to read maxWidth for the button sizing
+    // below.
+    BoxWithConstraints(
+        modifier = Modifier.fillMaxWidth().background(colorResource(R.color.color_FFFFFF)).heightIn(min = 74.dp)
+            .navigationBarsPadding()
+    ) {
+        val bottomBarHeight = dimensionResource(R.dimen.dp_60)
+        val spacing = dimensionResource(R.dimen.dp_20)
+        val buttonSize = dimensionResource(R.dimen.dp_44)
+        val buttonPadding = dimensionResource(R.dimen.dp_16)
+        val bottomBarPadding = dimensionResource(R.dimen.dp_7_5)
+        // Single-save mode hides cancel, so the save button takes the whole share.
+        val buttonCount = if (showSingleSaveButton) 1 else 2
+        // Width each button may take after the gaps around and between buttons. With maxWidth
+        // 360.dp, spacing 20.dp and two buttons, three gaps give (360 - 60) / 2 = 150.dp.
+        val maxButtonWidthDp = (maxWidth - spacing * (buttonCount + 1)) / buttonCount
+        // Buttons use buttonSize as their width and shrink to the available share only on narrow
+        // widths. A very narrow maxWidth can make this share negative.
+        val finalButtonSize = if (buttonSize > maxButtonWidthDp) maxButtonWidthDp else buttonSize
+        Row(
+            modifier = Modifier.fillMaxWidth().heightIn(min = bottomBarHeight).padding(bottomBarPadding), horizontalArrangement = Arrangement.spacedBy(spacing, Alignment.CenterHorizontally), verticalAlignment = Alignment.CenterVertically
+        ) {
+            // Cancel is placed before save, so save always ends up on the right or alone in the
+            // middle.
+            if (!showSingleSaveButton) {
+                Box(
+                    modifier = Modifier.width(finalButtonSize).heightIn(min = buttonSize).clip(RoundedCornerShape(dimensionResource(R.dimen.dp_5)))
+                        .background(colorResource(R.color.color_F5F5F6)).clickable(onClick = onCancel).padding(buttonPadding), contentAlignment = Alignment.Center
+                ) {
+                    Text(
+                        text = stringResource(R.string.cancel_upper), color = colorResource(R.color.color_000000), fontSize = displayService.getFontSize(14f).sp,
+                        lineHeight = displayService.getFontSize(21f).sp, fontWeight = FontWeight.Bold
+                    )
+                }
+            }
+            Box(
+                modifier = Modifier.width(finalButtonSize).heightIn(min = buttonSize).clip(RoundedCornerShape(dimensionResource(R.dimen.dp_5)))
+                    .background(colorResource(R.color.color_30CEAC)).clickable(onClick = onSave).padding(buttonPadding), contentAlignment = Alignment.Center
+            ) {
+                Text(
+                    text = stringResource(R.string.save_upper), color = colorResource(R.color.color_FFFFFF), fontSize = displayService.getFontSize(14f).sp,
+                    lineHeight = displayService.getFontSize(21f).sp, fontWeight = FontWeight.Bold
+                )
+            }
+        }
+    }
+}
+
+private const val BatteryReportBridgeName = "cefQuery"
+private const val BatteryReportType = "电池报告"
+private const val FindSettingAllAddress = "/components/FindSetting/123456"
+private const val FindSettingPageAddress = "/pages/FindSetting/123456"
+private const val WebPageDir = "web"
+
+private val BatteryReportBackgroundColor = Color(0xFFFFFEF6)
+
+private data class BatteryReportRouteState(
+    val type: String = BatteryReportType,
+    val billId: Long = 0L,
+    val bookId: Long = 0L,
+    val isXny: Boolean = false,
+    val batteryReport: BatteryReportData = BatteryReportData(),
+    val canModifyInfo: Boolean = true,
+    val modifyMaintenance: Boolean = true,
+    val event: String = "",
+    val selectedShareItem: String = "",
+    val hasSelectedShareItem: Boolean = false,
+    val closed: Boolean = false
+)
+
+private data class BatteryReportData(
+    val name: String = "",
+    val value: List<String> = emptyList()
+)
+
+private data class BatteryReportResult(
+    val value: BatteryReportData = BatteryReportData(),
+    val current: List<String> = emptyList(),
+    val targetName: String = BatteryReportType
+)
+
+private data class BatteryReportBridgeMessage(
+    val msgType: String,
+    val data: Any,
+    val messageId: String? = null
+)
+
+private data class BatteryReportUpdatePayload(
+    val type: String,
+    val data: Any,
+    val callbackId: String? = null
+)
+
+private data class ShareSelectorItem(
+    val name: String,
+    val isOnly: Boolean = false
+)
+
+// 底部栏：canModifyInfo 为 true 时只显示“保存”，否则显示“取消”和“保存”。
+@Composable
+private fun BoxWithConstraintsScope.BatteryReportBottomBarContent(
+    canModifyInfo: Boolean,
+    onCancel: () -> Unit,
+    onSave: () -> Unit
+) {
+    // These widths are fractions of the bar width; for example, at 360dp the single save button is
+    // 331.2dp and the paired one is about 204dp.
+    val saveWidth = maxWidth * 0.92f
+    val hybridSaveWidth = maxWidth * 0.5667f
+    HorizontalDivider(
+        modifier = Modifier.align(Alignment.TopCenter),
+        thickness = 0.5.dp,
+        color = colorResource(R.color.color_DCDCDC)
+    )
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(top = 6.dp, bottom = 10.dp),
+        horizontalArrangement = if (canModifyInfo) Arrangement.Center else Arrangement.SpaceBetween,
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        if (!canModifyInfo) {
+            BatteryReportButton(
+                text = "取消",
+                color = colorResource(R.color.color_A9A9A9),
+                modifier = Modifier
+                    .padding(start = 20.dp)
+                    .width(width = 112.5.dp),
+                onClick = onCancel
+            )
+            // The weighted spacer pushes the save button to the end edge.
+            Spacer(modifier = Modifier.weight(1f))
+        }
+        BatteryReportButton(
+            text = "保存",
+            color = colorResource(R.color.color_C40000),
+            modifier = if (canModifyInfo) {
+                Modifier.width(width = saveWidth)
+            } else {
+                Modifier
+                    .padding(end = 20.dp)
+                    .width(width = hybridSaveWidth)
+            },
+            onClick = onSave
+        )
+    }
+}
+
+@Composable
+private fun BatteryReportButton(
+    text: String,
+    color: Color,
+    modifier: Modifier = Modifier,
+    onClick: () -> Unit
+) {
+    Box(
+        modifier = modifier
+            .height(42.dp)
+            .clip(RoundedCornerShape(21.dp))
+            .background(color)
+            .clickable { onClick() },
+        contentAlignment = Alignment.Center
+    ) {
+        Text(
+            text = text,
+            color = colorResource(R.color.color_FFFFFF),
+            fontSize = getDisplayService().getFontSize(16f).sp,
+            fontWeight = FontWeight.Bold
+        )
+    }
+}
+
+private fun WebView.setBatteryReportBackground(isDarkMode: Boolean) {
+    setBackgroundColor(if (isDarkMode) AndroidColor.rgb(39, 39, 39) else AndroidColor.WHITE)
+}
+
+private fun WebView.configureBatteryReportForceDark(isDarkMode: Boolean) {
+    // WebSettings.forceDark exists only from API 29, so older devices skip it.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        @Suppress("DEPRECATION")
+        settings.forceDark = if (isDarkMode) WebSettings.FORCE_DARK_ON else WebSettings.FORCE_DARK_OFF
+    }
+}
+
+private fun defaultShareItems(): List<String> {
+    return listOf(BatteryReportType)
+}
+
+private fun shareSelectorItems(): List<ShareSelectorItem> {
+    return listOf(
+        ShareSelectorItem(BatteryReportType, isOnly = true),
+        ShareSelectorItem("出险记录"),
+        ShareSelectorItem("维保记录"),
+        ShareSelectorItem("里程记录"),
+        ShareSelectorItem("检测报告")
+    )
+}
+
+@Suppress("UNCHECKED_CAST")
+private fun Map<String, Any?>.toBatteryReportRouteState(): BatteryReportRouteState {
+    // The route fields may be nested under "data" or under "params"; "data" wins when both exist,
+    // and a flat map is read as is.
+    val routeMap = this["data"].asMap()
+        ?: this["params"].asMap()
+        ?: this
+    val targetMap = routeMap["target"].asMap()
+    return BatteryReportRouteState(
+        type = routeMap["type"].asString("查看"),
+        billId = routeMap["billId"].asLong(),
+        bookId = routeMap["bookId"].asLong(),
+        isXny = routeMap["isXny"].asBoolean(),
+        batteryReport = resolveBatteryReport(
+            routeMap["batteryReport"] ?: routeMap["battery_report"] ?: routeMap["report"]
+        ),
+        canModifyInfo = if (routeMap.containsKey("canModifyInfo")) routeMap["canModifyInfo"].asBoolean() else true,
+        modifyMaintenance = if (routeMap.containsKey("modifyMaintenance")) routeMap["modifyMaintenance"].asBoolean() else true,
+        event = routeMap["event"].asString(routeMap["callbackId"].asString()),
+        selectedShareItem = targetMap?.get("name").asString(),
+        hasSelectedShareItem = targetMap != null,
+        closed = routeMap["closed"].asBoolean()
+    )
+}
+
+@Suppress("UNCHECKED_CAST")
+private fun resolveBatteryReport(rawValue: Any?): BatteryReportData {
+    val resolvedValue = when (rawValue) {
+        // JSONObject.NULL is handled like Kotlin null, so an explicit JSON null yields an empty
+        // report.
+        null, JSONObject.NULL -> return BatteryReportData()
+        is String -> {
+            val text = rawValue.trim()
+            if (text.isBlank()) return BatteryReportData()
+            // A string is parsed as a JSON object first, then as a JSON array; if neither parses,
+            // the raw text is kept.
+            runCatching { JSONObject(text) }.getOrElse {
+                runCatching { JSONArray(text) }.getOrNull()
+            } ?: text
+        }
+        else -> rawValue
+    }
+    val reportMap = resolvedValue.asMap()
+    if (reportMap != null) {
+        // Any name other than "link", including a missing one, is stored as "img".
+        val reportName = if (reportMap["name"].asString() == "link") "link" else "img"
+        val urlList = reportMap["value"].asStringList()
+        val firstUrl = urlList.firstOrNull().orEmpty()
+        // Only the first URL is checked, so a blank first entry empties the whole report even if
+        // later entries are set.
+        return if (firstUrl.isBlank()) BatteryReportData() else BatteryReportData(
+            name = reportName,
+            value = urlList
+        )
+    }
+
+    val directUrl = resolvedValue.asString().trim()
+    // A value that is not a map is kept only if it passes isHttpUrl, and then it becomes a single
+    // link.
+    return if (directUrl.isHttpUrl()) {
+        BatteryReportData(name = "link", value = listOf(directUrl))
+    } else {
+        BatteryReportData()
+    }
+}
+
+/**
+ * Writes the form {"name": ..., "value": [...]}, which resolveBatteryReport reads back as a map.
+ */
+private fun BatteryReportData.toJsonString(): String {
+    return JSONObject()
+        .put("name", name)
+        .put("value", JSONArray(value))
+        .toString()
+}
+
+// Helpers of the battery report: converters that turn loose JSON-like values into typed values,
+// and small URL helpers.
+private fun toBatteryShareInfo(value: Any?): BatteryShareInfo {
+    val source = when (value) {
+        is String -> {
+            val text = value.trim()
+            // A bare http(s) link becomes the href with no other fields set.
+            if (isHttpUrl(text)) {
+                return BatteryShareInfo(href = text)
+            }
+            // Text that is neither an http(s) URL nor a JSON object is kept as is, so asMap gets
+            // null back and the result is an empty BatteryShareInfo.
+            runCatching { JSONObject(text) }.getOrNull() ?: value
+        }
+        else -> value
+    }
+    val map = asMap(source) ?: return BatteryShareInfo()
+    return BatteryShareInfo(
+        imageUrl = asString(map["imageUrl"]).ifBlank { asString(map["img"]) }.ifBlank { asString(map["mpImageUrl"]) },
+        summary = asString(map["summary"]).ifBlank { asString(map["desc"]) },
+        href = asString(map["href"]).ifBlank { asString(source).takeIf { isHttpUrl(it) }.orEmpty() },
+        title = asString(map["title"]),
+        showItems = asBoolean(map["showItems"]),
+    )
+}
+
+// PDF links are opened through the web PDF viewer page.
+private fun toBatteryReportLinkPath(value: String): String {
+    // The check matches ".pdf" anywhere in the URL, in any case, and the whole URL is encoded as
+    // the viewer's url parameter.
+    return if (value.contains(".pdf", ignoreCase = true)) {
+        "https://www.report-viewer.example/pdf/pdf.html?url=${URLEncoder.encode(value, "UTF-8")}"
+    } else {
+        value
+    }
+}
+
+private fun toThumbUrl(value: String): String {
+    // A URL that already has a query string is returned unchanged; otherwise the thumbnail style
+    // is appended, e.g. "a.jpg" becomes "a.jpg?x-oss-process=style/suoluetu".
+    if (value.contains("?")) {
+        return value
+    }
+    return "$value?x-oss-process=style/suoluetu"
+}
+
+private fun isHttpUrl(value: String): Boolean = value.startsWith("http://", ignoreCase = true) || value.startsWith("https://", ignoreCase = true)
+
+/**
+ * "code" wins over "status"; with neither present the result is 0.
+ */
+private fun responseCode(map: Map<String, Any?>): Int = asInt(map["code"], asInt(map["status"], 0))
+
+private fun responseMessage(map: Map<String, Any?>, defaultMessage: String): String = asString(map["msg"], defaultMessage)
+
+private fun asMap(value: Any?): Map<String, Any?>? {
+    if (value == null || value == JSONObject.NULL) {
+        return null
+    }
+    return when (value) {
+        is Map<*, *> ->
+            LinkedHashMap<String, Any?>().apply {
+                value.forEach { (key, item) ->
+                    put(key.toString(), normalizeJsonValue(item))
+                }
+            }
+        is JSONObject -> value.toMapValue()
+        is String ->
+            runCatching { JSONObject(value.trim()).toMapValue() }.getOrNull()
+        else -> null
+    }
+}
+
+private fun JSONObject.toMapValue(): Map<String, Any?> {
+    val result = LinkedHashMap<String, Any?>()
+    val iterator = keys()
+    while (iterator.hasNext()) {
+        val key = iterator.next()
+        result[key] = normalizeJsonValue(opt(key))
+    }
+    return result
+}
+
+private fun JSONArray.toListValue(): List<Any?> {
+    return buildList {
+        for (index in 0 until length()) {
+            add(normalizeJsonValue(opt(index)))
+        }
+    }
+}
+
+/**
+ * Converts nested JSON recursively, so callers only see Map, List, null and plain values.
+ */
+private fun normalizeJsonValue(value: Any?): Any? {
+    return when {
+        value == null || value == JSONObject.NULL -> null
+        value is JSONObject -> value.toMapValue()
+        value is JSONArray -> value.toListValue()
+        else -> value
+    }
+}
+
+private fun asStringList(value: Any?): List<String> {
+    return when (value) {
+        null, JSONObject.NULL -> emptyList()
+        is List<*> ->
+            value.mapNotNull { item ->
+                asString(item).trim().takeIf { it.isNotBlank() }
+            }
+        is JSONArray ->
+            buildList {
+                for (index in 0 until value.length()) {
+                    val item = asString(value.opt(index)).trim()
+                    if (item.isNotBlank()) {
+                        add(item)
+                    }
+                }
+            }
+        is String -> {
+            val text = value.trim()
+            if (text.isBlank()) {
+                emptyList()
+            } else {
+                // A string that parses as a JSON array is read as a list; any other text becomes
+                // one item, e.g. "a,b" gives ["a,b"].
+                runCatching { asStringList(JSONArray(text)) }
+                    .getOrElse { listOf(text) }
+            }
+        }
+        else -> emptyList()
+    }
+}
+
+private fun asString(value: Any?, defaultValue: String = ""): String {
+    return when (value) {
+        // Maps, lists and other types fall back to defaultValue.
+        null, JSONObject.NULL -> defaultValue
+        is String -> value
+        is Number, is Boolean -> value.toString()
+        else -> defaultValue
+    }
+}
+
+private fun asLong(value: Any?, defaultValue: Long = 0): Long {
+    return when (value) {
+        is Number -> value.toLong()
+        is String -> value.toLongOrNull() ?: value.toDoubleOrNull()?.toLong() ?: defaultValue
+        is Boolean -> if (value) 1L else 0L
+        else -> defaultValue
+    }
+}
+
+private fun asInt(value: Any?, defaultValue: Int = 0): Int {
+    return when (value) {
+        is Number -> value.toInt()
+        is String -> value.toIntOrNull() ?: value.toDoubleOrNull()?.toInt() ?: defaultValue
+        is Boolean -> if (value) 1 else 0
+        else -> defaultValue
+    }
+}
+
+private fun asBoolean(value: Any?, defaultValue: Boolean = false): Boolean {
+    return when (value) {
+        is Boolean -> value
+        is Number -> value.toInt() != 0
+        is String -> {
+            // Unrecognised text gives false, not defaultValue.
+            when (value.trim().lowercase()) {
+                "true", "1", "yes" -> true
+                else -> false
+            }
+        }
+        else -> defaultValue
+    }
 }

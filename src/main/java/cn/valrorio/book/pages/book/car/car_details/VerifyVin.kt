@@ -6,3 +6,8 @@ private suspend fun verifyVin(pasteVin: String): Boolean {
     // True when the service accepts the pasted VIN.
     return carService.vinVerify(pasteVin)
 }
+
+/**
+ * Suspends until the car service checks the given VIN.
+ */
+suspend fun verifyVin(nextVin: String): Boolean = carService.vinVerify(nextVin)

@@ -7,6 +7,12 @@ import cn.valrorio.core.utils.Logger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
+import cn.valrorio.common.utils.EventUtil
 
 suspend fun BookCommonCustomItemsPage_onCustom(
     scope: CoroutineScope,
@@ -73,5 +79,208 @@ suspend fun BookCommonCustomItemsPage_onCustom(
             delay(minSpinnerMs - elapsed)
         }
         loading.value = false
+    }
+}
+
+// Helpers of the custom items page: item click handling, confirm and search filtering,
+// and the effects that subscribe to events and lifecycle.
+// Members used here but declared elsewhere in the file:
+//   private fun emitTextValue(state: MutableState<String>, value: String)
+//   fun emitSelectValue(typeState: MutableState<String>, eventState: MutableState<String>, id: Long, value: String)
+//   private fun showCancelConfirmDialog(scope: CoroutineScope, textInput: MutableState<String>, typeState: MutableState<String>, eventState: MutableState<String>, latestOnBack: State<() -> Unit>)
+
+fun onItemClick(
+    scope: CoroutineScope,
+    multiModeState: MutableState<Boolean>,
+    selectionEnabledState: MutableState<Boolean>,
+    textInputState: MutableState<String>,
+    typeState: MutableState<String>,
+    eventState: MutableState<String>,
+    latestOnBack: State<() -> Unit>,
+    selectedItemsState: MutableState<List<String>>,
+    option: CustomItemsOption,
+) {
+    val id = option.id
+    val itemName = option.itemName
+
+    if (!multiModeState.value) {
+        if (selectionEnabledState.value) {
+            // Tapping the item that already fills the text asks to confirm cancelling instead of
+            // selecting it again.
+            if (textInputState.value == itemName) {
+                showCancelConfirmDialog(scope, textInputState, typeState, eventState, latestOnBack)
+                return
+            } else {
+                textInputState.value = itemName
+            }
+        } else {
+            textInputState.value = itemName
+        }
+
+        scope.launch {
+            // The new text is set at once, while the emit and back call wait 100 ms.
+            delay(100)
+            emitSelectValue(typeState, eventState, id, itemName)
+            latestOnBack.value()
+        }
+        return
+    }
+
+    // In multi mode the "不标记" item or a blank name clears every selection rather than being
+    // toggled.
+    if (itemName == "不标记" || itemName.isBlank()) {
+        selectedItemsState.value = emptyList()
+        return
+    }
+
+    // Toggle: the contains check keeps names unique, and filter drops every copy when deselecting.
+    selectedItemsState.value = if (selectedItemsState.value.contains(itemName)) {
+        selectedItemsState.value.filter { it != itemName }
+    } else {
+        selectedItemsState.value + itemName
+    }
+}
+
+fun onSure(
+    selectedItemsState: MutableState<List<String>>,
+    textState: MutableState<String>,
+    latestOnBack: State<() -> Unit>,
+) {
+    // Selected names join with commas, e.g. ["a", "b"] gives "a,b"; an empty selection gives "".
+    emitTextValue(textState, selectedItemsState.value.joinToString(separator = ","))
+    latestOnBack.value()
+}
+
+fun isContains(
+    multiModeState: MutableState<Boolean>,
+    carTypeState: MutableState<String>,
+    priceTypeState: MutableState<String>,
+    option: CustomItemsOption,
+): Boolean {
+    return when {
+        // The "不标记" item counts as contained whenever multi mode is on. Otherwise only a car or
+        // newCar type whose price type is one of the two names and equals this item matches.
+        option.itemName == "不标记" && multiModeState.value -> true
+        else -> {
+            (carTypeState.value == "car" || carTypeState.value == "newCar") &&
+                (priceTypeState.value == "收车价" || priceTypeState.value == "销售价") && (priceTypeState.value == option.itemName)
+        }
+    }
+}
+
+private fun isSearch(textState: MutableState<String>, option: CustomItemsOption): Boolean {
+    val search = textState.value
+    val item = option.itemName
+
+    return if (search.isNotBlank()) {
+        // Matches both ways: search "ab" finds item "abc", and search "abc" also finds item "ab".
+        // Blank search shows everything.
+        item.contains(search) || search.contains(item)
+    } else {
+        true
+    }
+}
+
+fun isShow(
+    multiModeState: MutableState<Boolean>,
+    selectedItemsState: MutableState<List<String>>,
+    textInputState: MutableState<String>,
+    option: CustomItemsOption,
+): Boolean {
+    return if (multiModeState.value) {
+        selectedItemsState.value.contains(option.itemName)
+    } else {
+        if (textInputState.value.isNotBlank() && option.itemName.isNotBlank()) {
+            if (textInputState.value.contains(option.itemName)) {
+                // Removes every occurrence of the name, e.g. text "price12.5" with name "price"
+                // leaves "12.5", which parses, so true. "pricex" leaves "x", so false.
+                val str = textInputState.value.replace(option.itemName, "")
+                str.isBlank() || str.toDoubleOrNull() != null
+            } else {
+                false
+            }
+        } else {
+            false
+        }
+    }
+}
+
+// Reloads the items whenever the "custom.initItems" event is published.
+fun DisposableEffectScope.createSubscriptionEffect(
+    subscribedState: MutableState<Boolean>,
+    scope: CoroutineScope,
+    logger: Logger,
+    dataState1: MutableState<*>,
+    dataState2: MutableState<*>,
+    dataState3: MutableState<*>,
+    dataState4: MutableState<*>,
+    dataState5: MutableState<*>,
+    dataState6: MutableState<*>,
+    dataState7: MutableState<*>,
+    dataState8: MutableState<*>,
+    dataState9: MutableState<*>,
+    dataState10: MutableState<*>,
+): DisposableEffectResult {
+    // Without a subscription the effect registers nothing and disposes as a no-op.
+    if (!subscribedState.value) {
+        return onDispose { }
+    }
+
+    val subscription = EventUtil.on("custom.initItems") { _ ->
+        scope.launch {
+            loadItems(logger, dataState1, dataState2, dataState3, dataState4, dataState5,
+                dataState6, dataState7, dataState8, dataState9, dataState10)
+        }
+    }
+
+    return onDispose {
+        // Unsubscribing on dispose stops reloads after the effect leaves composition.
+        EventUtil.off(subscription)
+    }
+}
+
+// Reloads the items on every resume after the first one.
+fun DisposableEffectScope.createLifecycleEffect(
+    lifecycleOwner: LifecycleOwner,
+    subscribedState: MutableState<Boolean>,
+    scope: CoroutineScope,
+    resumedState: MutableState<Boolean>,
+    logger: Logger,
+    dataState1: MutableState<*>,
+    dataState2: MutableState<*>,
+    dataState3: MutableState<*>,
+    dataState4: MutableState<*>,
+    dataState5: MutableState<*>,
+    dataState6: MutableState<*>,
+    dataState7: MutableState<*>,
+    dataState8: MutableState<*>,
+    dataState9: MutableState<*>,
+    dataState10: MutableState<*>,
+): DisposableEffectResult {
+    if (!subscribedState.value) {
+        return onDispose { }
+    }
+
+    val observer = LifecycleEventObserver { _, event ->
+        if (event != Lifecycle.Event.ON_RESUME) {
+            return@LifecycleEventObserver
+        }
+
+        // The first ON_RESUME only sets resumedState, so reloads start from the second resume.
+        if (resumedState.value) {
+            scope.launch {
+                loadItems(logger, dataState1, dataState2, dataState3, dataState4, dataState5,
+                    dataState6, dataState7, dataState8, dataState9, dataState10)
+            }
+        } else {
+            resumedState.value = true
+        }
+    }
+
+    lifecycleOwner.lifecycle.addObserver(observer)
+
+    return onDispose {
+        // Removing the observer on dispose stops later resumes from reloading.
+        lifecycleOwner.lifecycle.removeObserver(observer)
     }
 }

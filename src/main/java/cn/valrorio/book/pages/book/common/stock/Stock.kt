@@ -4,6 +4,84 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import cn.valrorio.common.models.StockFilterParams
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.res.colorResource
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.unit.dp
+import cn.valrorio.book.R
+import cn.valrorio.book.services.getBookStockBillService
+import cn.valrorio.common.components.Refresher
+import cn.valrorio.common.components.customKeyboardSafeAreaBottom
+import cn.valrorio.common.models.Bill
+import cn.valrorio.common.services.getBookManagerService
+import cn.valrorio.common.utils.EventUtil
+import cn.valrorio.common.utils.PageReturnStateStore
+import cn.valrorio.common.utils.Uni
+import cn.valrorio.core.utils.Logger
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.launch
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import cn.valrorio.book.services.StockCondition
+import cn.valrorio.book.services.bookStockBillService
+import cn.valrorio.common.services.bookManagerService
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import androidx.compose.runtime.saveable.rememberSaveable
+import cn.valrorio.common.models.BrandFilterInfo
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+import cn.valrorio.common.components.LoadMore
+import kotlinx.coroutines.CoroutineScope
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.interaction.collectIsPressedAsState
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Text
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.ColorFilter
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.sp
+import cn.valrorio.common.services.getDisplayService
+import kotlinx.coroutines.delay
+import cn.valrorio.common.components.DividerLine
+import cn.valrorio.common.components.StockItemBig
+import androidx.compose.material3.CircularProgressIndicator
+import cn.valrorio.common.models.PersonFilterRef
+import java.util.Locale
+import org.json.JSONArray
+import org.json.JSONObject
 
 private const val GO_TOP_THRESHOLD_PX = 100
 private const val ROUTE_CAR_CREATE = "pages/book/car/create/create"
@@ -99,4 +177,2528 @@ fun BookCommonStockStockPage(
         onBack = onBack,
         onNavigate = onNavigate
     )
+}
+
+// Stock bill list with filter bar and pull-to-refresh; restores the last list state
+// when the page is returned to.
+@Composable
+fun StockComponent(
+    selectedTypeParam: String = "",
+    selectedParam: Boolean = false,
+    targetIdParam: Long = -1L,
+    bookIdParam: Long = 0L,
+    wholesaleParam: Boolean = false,
+    routeModeParam: Boolean = false,
+    sceneKeyParam: String = "",
+    sharePageFilterStyleParam: Boolean = false,
+    selectedIdsParam: List<Long> = emptyList(),
+    reloadSignal: Int = 0,
+    modifier: Modifier = Modifier,
+    onItemClick: (Bill) -> Unit = {},
+    onShareBillsChange: (StockStockShareBillsPayload) -> Unit = {},
+    onBillsChange: (StockBillsChangePayload) -> Unit = {},
+    onWholesalePick: (Bill) -> Unit = {},
+    onStockParamChange: (StockFilterParams) -> Unit = {},
+    onDatePickerVisibleChange: (Boolean) -> Unit = {},
+    onBack: () -> Unit = {},
+    onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> }
+) {
+    val logger = remember { Logger("CommonStock") }
+    val scope = rememberCoroutineScope()
+    // Every argument that shapes which bills are shown goes into the key. Two mounts with equal
+    // arguments share a saved snapshot, and changing any of them starts from a fresh one. For
+    // example, scene "a", book 3, target -1, type "", false, false gives
+    // "common-stock|a|3|-1||false|false".
+    val returnStateKey = remember(
+        sceneKeyParam,
+        bookIdParam,
+        targetIdParam,
+        selectedTypeParam,
+        selectedParam,
+        wholesaleParam
+    ) {
+        listOf(
+            "common-stock",
+            sceneKeyParam,
+            bookIdParam,
+            targetIdParam,
+            selectedTypeParam,
+            selectedParam,
+            wholesaleParam
+        ).joinToString("|")
+    }
+    val returnSnapshot = remember(returnStateKey) {
+        // A value stored under this key must be a CommonStockReturnSnapshot or nothing. Any other
+        // type makes this cast throw. A null result means a fresh page.
+        PageReturnStateStore.take(returnStateKey) as CommonStockReturnSnapshot?
+    }
+    // Event names are scoped by the return key so that results from a filter or sort page reach
+    // only the list instance that opened it.
+    val personEvent = remember(returnStateKey) { "$returnStateKey|person" }
+    val sortEvent = remember(returnStateKey) { "$returnStateKey|sort" }
+    val filterEvent = remember(returnStateKey) { "$returnStateKey|filter" }
+    val brandEvent = remember(returnStateKey) { "$returnStateKey|brand" }
+    val listState = androidx.compose.foundation.lazy.rememberLazyListState(
+        initialFirstVisibleItemIndex = returnSnapshot?.listIndex ?: 0,
+        initialFirstVisibleItemScrollOffset = returnSnapshot?.listOffset ?: 0
+    )
+    val customKeyboardSafeBottom = customKeyboardSafeAreaBottom()
+    val updatedOnItemClick = rememberUpdatedState(onItemClick)
+    val updatedOnShareBillsChange = rememberUpdatedState(onShareBillsChange)
+    val updatedOnBillsChange = rememberUpdatedState(onBillsChange)
+    val updatedOnWholesalePick = rememberUpdatedState(onWholesalePick)
+    val updatedOnStockParamChange = rememberUpdatedState(onStockParamChange)
+    val updatedOnNavigate = rememberUpdatedState(onNavigate)
+
+    var selectedType by remember(selectedTypeParam) { mutableStateOf(selectedTypeParam) }
+    var currentBookId by remember(
+        bookIdParam,
+        returnStateKey
+    ) {
+        // The restored book wins. Otherwise a positive bookIdParam is used, and 0 or a negative
+        // value falls back to the manager's current book.
+        mutableStateOf(
+            returnSnapshot?.currentBookId ?: if (bookIdParam > 0L) {
+                bookIdParam
+            } else {
+                getBookManagerService().currentBookId
+            }
+        )
+    }
+    var memberRole by remember(returnStateKey) {
+        mutableStateOf(
+            returnSnapshot?.memberRole
+                ?: getBookManagerService().book.bookRole.ifBlank { "成员" }
+        )
+    }
+    var targetId by remember(targetIdParam) { mutableStateOf(targetIdParam) }
+    var selected by remember(selectedParam) { mutableStateOf(selectedParam) }
+    var wholesale by remember(wholesaleParam) { mutableStateOf(wholesaleParam) }
+    // Params come first from the restored snapshot, then from the params saved for this scene and
+    // book, then from defaults. Because this is re-keyed on currentBookId, switching books drops
+    // the restored params and reads that book's saved ones.
+    var stockParams by remember(currentBookId, sceneKeyParam) {
+        mutableStateOf(
+            returnSnapshot?.stockParams?.copyCommonStockParams()
+                ?: readStockSceneParams(sceneKeyParam, currentBookId)
+                    ?: StockFilterParams().copyCommonStockParams()
+        )
+    }
+    var stockCondition by remember(returnStateKey) {
+        mutableStateOf(
+            returnSnapshot?.stockCondition ?: getBookStockBillService().stockCondition
+        )
+    }
+    // This is remembered without a key, so it keeps its first value even when stockParams is
+    // rebuilt for another book or scene.
+    var searchText by remember { mutableStateOf(stockParams.search) }
+    // A restored page counts as already initialised, so the route-book selection can skip its
+    // setup on return.
+    var stockContextInitialized by remember(returnStateKey) { mutableStateOf(returnSnapshot != null) }
+    var selectedBillIds by remember(returnStateKey) {
+        mutableStateOf(
+            returnSnapshot?.selectedBillIds ?: selectedIdsParam.normalizeStockIds()
+        )
+    }
+
+    var isLoading by remember { mutableStateOf(false) }
+    var loadingMore by remember { mutableStateOf(false) }
+    var isRefreshing by remember { mutableStateOf(false) }
+    // Each load reads this counter through a lambda. It is passed to every loader so that a
+    // response arriving after a newer request can be told apart.
+    var requestSerial by remember { mutableStateOf(0L) }
+    var pageNum by remember(returnStateKey) { mutableIntStateOf(returnSnapshot?.pageNum ?: 1) }
+    var noMore by remember(returnStateKey) { mutableStateOf(returnSnapshot?.noMore ?: false) }
+    var billList by remember(returnStateKey) {
+        mutableStateOf(returnSnapshot?.billList ?: emptyList<Bill>())
+    }
+    // This flag is re-keyed on selected, wholesale, targetId and the scene key, so any change to
+    // them resets it to false and lets the first-page load apply the initial target again.
+    var initialTargetApplied by remember(selected, wholesale, targetId, sceneKeyParam) { mutableStateOf(false) }
+    var showGoTopBtn by remember { mutableStateOf(false) }
+
+    LaunchedEffect(selectedTypeParam, selectedParam, targetIdParam, wholesaleParam) {
+        selectedType = selectedTypeParam
+        selected = selectedParam
+        targetId = targetIdParam
+        wholesale = wholesaleParam
+    }
+
+    // The external id list replaces the local selection only in multi-select mode. In wholesale
+    // mode every row counts as selected, so no ids are kept.
+    LaunchedEffect(selectedIdsParam, selected, wholesale) {
+        if (selected && !wholesale) {
+            selectedBillIds = selectedIdsParam.normalizeStockIds()
+        }
+    }
+
+    LaunchedEffect(bookIdParam, targetIdParam, reloadSignal) {
+        // The sticky reload event is consumed on every run of this effect, including runs that end
+        // up not reloading. Later runs only see an event posted after this one.
+        val manualReloadEvent = EventUtil.consumeSticky("book.stock.reload")
+        val hasReturnSnapshot = returnSnapshot != null
+        // A restored page keeps its list unless a reload was requested.
+        val shouldReload = !hasReturnSnapshot || reloadSignal > 0 || manualReloadEvent != null
+
+        if (!shouldReload) {
+            emitBillsChange(billList, updatedOnBillsChange, billList.size)
+            emitStockParamChange(updatedOnStockParamChange, stockParams)
+            emitShareList(billList, selectedBillIds, updatedOnShareBillsChange)
+            return@LaunchedEffect
+        }
+
+        // Book and route setup must finish before the first page loads, because the loader reads
+        // currentBookId and stockParams through these lambdas.
+        selectRouteBookIfNeeded(
+            bookId = bookIdParam,
+            logger = logger,
+            routeMode = routeModeParam,
+            sceneKey = sceneKeyParam,
+            targetId = { targetId },
+            stockContextInitialized = { stockContextInitialized },
+            currentBookId = { currentBookId },
+            memberRole = { memberRole },
+            stockParams = { stockParams },
+            searchText = { searchText },
+            updatedOnStockParamChange = { updatedOnStockParamChange },
+            stockCondition = { stockCondition }
+        )
+        // The keyboard is dismissed before the list reloads.
+        Uni.hideKeyboard()
+        loadFirstPage(
+            scope = scope,
+            isLoading = { isLoading },
+            loadingMore = { loadingMore },
+            isRefreshing = { isRefreshing },
+            requestSerial = { requestSerial },
+            pageNum = { pageNum },
+            stockParams = { stockParams },
+            sceneKey = { sceneKeyParam },
+            searchText = { searchText },
+            currentBookId = { currentBookId },
+            updatedOnStockParamChange = { updatedOnStockParamChange },
+            listState = listState,
+            logger = logger,
+            stockCondition = { stockCondition },
+            billList = { billList },
+            noMore = { noMore },
+            initialTargetApplied = { initialTargetApplied },
+            selected = { selected },
+            wholesale = { wholesale },
+            targetId = { targetId },
+            selectedBillIds = { selectedBillIds },
+            updatedOnShareBillsChange = { updatedOnShareBillsChange },
+            updatedOnBillsChange = { updatedOnBillsChange }
+        )
+
+    }
+
+    LaunchedEffect(listState) {
+        // Only the first index, offset, last visible index and item count are watched.
+        // distinctUntilChanged drops repeated layouts, so one page end triggers one check.
+        snapshotFlow {
+            val layoutInfo = listState.layoutInfo
+            StockScrollSnapshot(
+                listState.firstVisibleItemIndex,
+                listState.firstVisibleItemScrollOffset,
+                layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: -1,
+                layoutInfo.totalItemsCount
+            )
+        }.distinctUntilChanged().collect { (firstVisibleIndex, _, lastVisibleIndex, totalItemsCount) ->
+            showGoTopBtn = firstVisibleIndex > 0
+            // Load the next page once the last item becomes visible.
+            if (totalItemsCount > 0 && lastVisibleIndex >= totalItemsCount - 1 &&
+                !isLoading && !isRefreshing && !loadingMore && !noMore
+            ) {
+                // The loading, refreshing, loadingMore and noMore guards keep at most one
+                // next-page request running and stop paging after the last page. An empty list,
+                // with a count of 0, never pages.
+                loadNextPage(
+                    scope = scope,
+                    isLoading = { isLoading },
+                    loadingMore = { loadingMore },
+                    isRefreshing = { isRefreshing },
+                    requestSerial = { requestSerial },
+                    pageNum = { pageNum },
+                    stockParams = { stockParams },
+                    sceneKey = { sceneKeyParam },
+                    searchText = { searchText },
+                    currentBookId = { currentBookId },
+                    updatedOnStockParamChange = { updatedOnStockParamChange },
+                    logger = logger,
+                    stockCondition = { stockCondition },
+                    billList = { billList },
+                    noMore = { noMore },
+                    selected = { selected },
+                    wholesale = { wholesale },
+                    selectedBillIds = { selectedBillIds },
+                    updatedOnShareBillsChange = { updatedOnShareBillsChange },
+                    updatedOnBillsChange = { updatedOnBillsChange }
+                )
+            }
+        }
+    }
+
+    DisposableEffect(Unit) {
+        onDispose { }
+    }
+
+    Box(
+        modifier = modifier
+            .fillMaxSize()
+            .background(
+                androidx.compose.ui.res.colorResource(
+                    R.color.color_F0F0F0
+                )
+            )
+    ) {
+        // This is recomputed on every recomposition from the current params, so the chips always
+        // match stockParams.
+        val activatedStockFilters = stockParams.selectedFilters()
+        Column(
+            modifier = Modifier
+                .fillMaxSize()
+                .background(
+                    androidx.compose.ui.res.colorResource(
+                        R.color.color_F0F0F0
+                    )
+                ),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start
+        ) {
+
+            StockTopBar(
+                searchText,
+                activatedStockFilters,
+                sharePageFilterStyleParam,
+                Modifier
+                    .fillMaxWidth()
+                    .background(
+                        androidx.compose.ui.res.colorResource(
+                            R.color.color_FFFFFF
+                        )
+                    ),
+                { searchText = it },
+                { keyword ->
+                    searchText = keyword
+                    // Submitting a search always restarts from the first page with the new
+                    // keyword. Typing alone only updates searchText.
+                    loadFirstPage(
+                        scope = scope,
+                        isLoading = { isLoading },
+                        loadingMore = { loadingMore },
+                        isRefreshing = { isRefreshing },
+                        requestSerial = { requestSerial },
+                        pageNum = { pageNum },
+                        stockParams = { stockParams },
+                        sceneKey = { sceneKeyParam },
+                        searchText = { searchText },
+                        currentBookId = { currentBookId },
+                        updatedOnStockParamChange = { updatedOnStockParamChange },
+                        listState = listState,
+                        logger = logger,
+                        stockCondition = { stockCondition },
+                        billList = { billList },
+                        noMore = { noMore },
+                        initialTargetApplied = { initialTargetApplied },
+                        selected = { selected },
+                        wholesale = { wholesale },
+                        targetId = { targetId },
+                        selectedBillIds = { selectedBillIds },
+                        updatedOnShareBillsChange = { updatedOnShareBillsChange },
+                        updatedOnBillsChange = { updatedOnBillsChange }
+                    )
+                },
+                {
+                    // Each filter page receives the full list state, including the list position,
+                    // bills, selection and page number, so it can be saved under returnStateKey
+                    // and restored when the user comes back.
+                    onGetcarPersonFilterClick(
+                        scope, personEvent, stockParams, currentBookId, returnStateKey, listState,
+                        stockCondition, billList, selectedBillIds, memberRole, noMore, pageNum, updatedOnNavigate
+                    )
+                },
+                {
+                    onSortFilterClick(
+                        sortEvent, stockCondition, stockParams, returnStateKey, listState, billList,
+                        selectedBillIds, currentBookId, memberRole, noMore, pageNum, updatedOnNavigate
+                    )
+                },
+                {
+                    onSearchFilterClick(
+                        scope, filterEvent, stockCondition, stockParams, billList, returnStateKey, listState,
+                        selectedBillIds, currentBookId, memberRole, noMore, pageNum, updatedOnNavigate
+                    )
+                },
+                {
+                    onBrandFilterClick(
+                        brandEvent, billList, returnStateKey, listState, stockParams, stockCondition,
+                        selectedBillIds, currentBookId, memberRole, noMore, pageNum, updatedOnNavigate
+                    )
+                },
+                { filterItem ->
+                    removeSelectedFilter(
+                        stockParams = { stockParams },
+                        sceneKey = { sceneKeyParam },
+                        searchText = { searchText },
+                        currentBookId = { currentBookId },
+                        updatedOnStockParamChange = { updatedOnStockParamChange },
+                        scope = scope,
+                        isLoading = { isLoading },
+                        loadingMore = { loadingMore },
+                        isRefreshing = { isRefreshing },
+                        requestSerial = { requestSerial },
+                        pageNum = { pageNum },
+                        listState = listState,
+                        logger = logger,
+                        stockCondition = { stockCondition },
+                        billList = { billList },
+                        noMore = { noMore },
+                        initialTargetApplied = { initialTargetApplied },
+                        selected = { selected },
+                        wholesale = { wholesale },
+                        targetId = { targetId },
+                        selectedBillIds = { selectedBillIds },
+                        updatedOnShareBillsChange = { updatedOnShareBillsChange },
+                        updatedOnBillsChange = { updatedOnBillsChange },
+                        filterItem = filterItem
+                    )
+                },
+                {
+                    clearSelectedFilters(
+                        stockParams = { stockParams },
+                        sceneKey = { sceneKeyParam },
+                        searchText = { searchText },
+                        currentBookId = { currentBookId },
+                        updatedOnStockParamChange = { updatedOnStockParamChange },
+                        scope = scope,
+                        isLoading = { isLoading },
+                        loadingMore = { loadingMore },
+                        isRefreshing = { isRefreshing },
+                        requestSerial = { requestSerial },
+                        pageNum = { pageNum },
+                        listState = listState,
+                        logger = logger,
+                        stockCondition = { stockCondition },
+                        billList = { billList },
+                        noMore = { noMore },
+                        initialTargetApplied = { initialTargetApplied },
+                        selected = { selected },
+                        wholesale = { wholesale },
+                        targetId = { targetId },
+                        selectedBillIds = { selectedBillIds },
+                        updatedOnShareBillsChange = { updatedOnShareBillsChange },
+                        updatedOnBillsChange = { updatedOnBillsChange }
+                    )
+                }
+            )
+            Refresher(
+                isRefreshing = isRefreshing,
+                onRefresh = {
+                    loadFirstPage(
+                        scope = scope,
+                        isLoading = { isLoading },
+                        loadingMore = { loadingMore },
+                        isRefreshing = { isRefreshing },
+                        requestSerial = { requestSerial },
+                        pageNum = { pageNum },
+                        stockParams = { stockParams },
+                        sceneKey = { sceneKeyParam },
+                        searchText = { searchText },
+                        currentBookId = { currentBookId },
+                        updatedOnStockParamChange = { updatedOnStockParamChange },
+                        listState = listState,
+                        logger = logger,
+                        stockCondition = { stockCondition },
+                        billList = { billList },
+                        noMore = { noMore },
+                        initialTargetApplied = { initialTargetApplied },
+                        selected = { selected },
+                        wholesale = { wholesale },
+                        targetId = { targetId },
+                        selectedBillIds = { selectedBillIds },
+                        updatedOnShareBillsChange = { updatedOnShareBillsChange },
+                        updatedOnBillsChange = { updatedOnBillsChange }
+                    )
+                },
+                modifier = Modifier.weight(1f)
+            ) {
+
+                LazyColumn(
+                    modifier = Modifier.fillMaxSize(),
+                    state = listState
+                ) {
+                    // The empty state is shown both while the first load is running and after a
+                    // load that returns nothing. The loading flag tells the two cases apart.
+                    if (billList.isEmpty()) {
+                        item {
+                            StockEmptyState(
+                                loading = isLoading,
+                                modifier = Modifier.fillMaxWidth()
+                            )
+                        }
+                    } else {
+                        items(
+                            items = billList,
+                            key = { it.id }
+                        ) { currentBill ->
+                            val billIndex = remember(billList, currentBill.id) {
+                                billList.indexOfFirst { candidateBill ->
+                                    candidateBill.id == currentBill.id
+                                }
+                            }
+                            StockListItem(
+                                bill = currentBill,
+                                billList = billList,
+                                selected = selected && (wholesale || selectedBillIds.contains(
+                                    currentBill.id
+                                )),
+                                billIndex = billIndex,
+                                wholesale = wholesale,
+                                selectedType = selectedType,
+                                targetId = targetId,
+                                onBillClick = {
+                                    if (!selected) {
+                                        updatedOnItemClick.value(currentBill)
+                                    }
+                                },
+                                onBillCheckChanged = {
+                                    when {
+                                        // A wholesale pick reports the bill to both callbacks and
+                                        // does not touch selectedBillIds.
+                                        wholesale -> {
+                                            updatedOnItemClick.value(currentBill)
+                                            updatedOnWholesalePick.value(currentBill)
+                                        }
+
+                                        selected -> {
+                                            updatedOnItemClick.value(currentBill)
+                                            // The ids are normalised before toggling, so a tap
+                                            // adds the id if it is absent and otherwise removes
+                                            // it. The new list is assigned as a fresh value so
+                                            // that the state change is seen.
+                                            selectedBillIds = selectedBillIds
+                                                .normalizeStockIds()
+                                                .toMutableList()
+                                                .apply {
+                                                    if (contains(currentBill.id)) {
+                                                        remove(currentBill.id)
+                                                    } else {
+                                                        add(currentBill.id)
+                                                    }
+                                                }
+                                            // The share payload is rebuilt from the current list
+                                            // and the new ids after every toggle.
+                                            emitShareList(
+                                                billList = billList,
+                                                selectedIds = selectedBillIds,
+                                                updatedOnShareBillsChange = updatedOnShareBillsChange
+                                            )
+                                        }
+
+                                        else -> {
+                                            updatedOnItemClick.value(currentBill)
+                                        }
+                                    }
+                                }
+                            )
+                        }
+                        // The footer shows the loading row while paging. Otherwise it shows the
+                        // end marker only after the last page of a non-empty list.
+                        if (loadingMore) {
+                            item {
+                                LoadingMorePlaceholder()
+                            }
+                        } else if (noMore && billList.isNotEmpty()) {
+                            item {
+                                NoMorePlaceholder()
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        // The button shows once the first visible row is past index 0 and the list has bills.
+        if (showGoTopBtn && billList.isNotEmpty()) {
+            Image(
+                painter = painterResource(R.drawable.totop),
+                contentDescription = null,
+                contentScale = ContentScale.Fit,
+                modifier = Modifier
+                    .align(Alignment.BottomEnd)
+                    .padding(end = 10.dp, bottom = customKeyboardSafeBottom + 70.dp)
+                    .size(42.5.dp)
+                    .clip(CircleShape)
+                    .background(
+                        androidx.compose.ui.res.colorResource(
+                            R.color.color_FFFFFF
+                        )
+                    )
+                    .clickable {
+                        scope.launch {
+                            // The scroll runs in the composition scope, so it is cancelled if the
+                            // component leaves the screen.
+                            listState.animateScrollToItem(0)
+                        }
+                    }
+            )
+        }
+    }
+
+}
+
+private fun readBookId(state: MutableState<Long>): Long = state.value
+
+private fun writeBookId(state: MutableState<Long>, value: Long) {
+  state.value = value
+}
+
+private fun readSearchText(state: MutableState<String>): String = state.value
+
+private fun readFilterParams(state: MutableState<StockFilterParams>): StockFilterParams = state.value
+
+private fun readCondition(state: MutableState<StockCondition>): StockCondition = state.value
+
+private fun readSearchInput(state: MutableState<String>): String = state.value
+
+private fun readLoading(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeLoading(state: MutableState<Boolean>, value: Boolean) {
+  state.value = value
+}
+
+private fun readSearchQuery(state: MutableState<String>): String = state.value
+
+private fun readInitialized(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeInitialized(state: MutableState<Boolean>, value: Boolean) {
+  state.value = value
+}
+
+private fun readTargetBillId(state: MutableState<Long>): Long = state.value
+
+private fun writeTargetBillId(state: MutableState<Long>, value: Long) {
+  state.value = value
+}
+
+private fun readSelectionLocked(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeSelectionLocked(state: MutableState<Boolean>, value: Boolean) {
+  state.value = value
+}
+
+private fun readBills(state: MutableState<List<Bill>>): List<Bill> = state.value
+
+private fun readSelectedIds(state: MutableState<List<Long>>): List<Long> = state.value
+
+private fun readAwaiting(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeAwaiting(state: MutableState<Boolean>, value: Boolean) {
+  state.value = value
+}
+
+private fun readRefreshing(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeRefreshing(state: MutableState<Boolean>, value: Boolean) {
+  state.value = value
+}
+
+private fun readHasMore(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeHasMore(state: MutableState<Boolean>, value: Boolean) {
+  state.value = value
+}
+
+private fun readEndReached(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeEndReached(state: MutableState<Boolean>, value: Boolean) {
+  state.value = value
+}
+
+private fun readFirstLoad(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeFirstLoad(state: MutableState<Boolean>, value: Boolean) {
+  state.value = value
+}
+
+private fun readPageIndex(state: MutableIntState): Int = state.intValue
+
+private fun readRequestSerial(state: MutableState<Long>): Long = state.value
+
+private fun writeRequestSerial(state: MutableState<Long>, value: Long) {
+  state.value = value
+}
+
+private fun readHandled(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeHandled(state: MutableState<Boolean>, value: Boolean) {
+  state.value = value
+}
+
+/**
+ * Increments first and returns the new value, so the first serial handed out is one more than the
+ * stored start value; a caller can compare its serial with the current one to tell whether a newer
+ * request has started since.
+ */
+private fun nextRequestSerial(state: MutableState<Long>): Long {
+  writeRequestSerial(state, readRequestSerial(state) + 1)
+  return readRequestSerial(state)
+}
+
+private fun saveReturnState(
+  sceneKey: String,
+  listState: LazyListState,
+  filterState: MutableState<StockFilterParams>,
+  conditionState: MutableState<StockCondition>,
+  billsState: MutableState<List<Bill>>,
+  selectedIdsState: MutableState<List<Long>>,
+  bookIdState: MutableState<Long>,
+  searchState: MutableState<String>,
+  endReachedState: MutableState<Boolean>,
+  pageState: MutableIntState,
+) {
+  // Bills and selected ids are copied with toList() so later edits to the live lists do not change
+  // the stored snapshot; scroll position is captured so the list can be restored where it was.
+  PageReturnStateStore.put(
+    sceneKey,
+    CommonStockReturnSnapshot(
+      filterParams = readFilterParams(filterState).copyCommonStockParams(),
+      condition = readCondition(conditionState),
+      bills = readBills(billsState).toList(),
+      selectedIds = readSelectedIds(selectedIdsState).toList(),
+      bookId = readBookId(bookIdState),
+      searchText = readSearchText(searchState),
+      listEndReached = readEndReached(endReachedState),
+      pageIndex = readPageIndex(pageState),
+      firstVisibleItemIndex = listState.firstVisibleItemIndex,
+      firstVisibleItemScrollOffset = listState.firstVisibleItemScrollOffset,
+    ),
+  )
+}
+
+private fun navigateChild(
+  sceneKey: String,
+  listState: LazyListState,
+  filterState: MutableState<StockFilterParams>,
+  conditionState: MutableState<StockCondition>,
+  billsState: MutableState<List<Bill>>,
+  selectedIdsState: MutableState<List<Long>>,
+  bookIdState: MutableState<Long>,
+  searchState: MutableState<String>,
+  endReachedState: MutableState<Boolean>,
+  pageState: MutableIntState,
+  navigateState: State<(String, Map<String, Any?>) -> Unit>,
+  path: String,
+  args: Map<String, Any?>,
+) {
+  // The snapshot must be stored before navigating; the child page may trigger recomposition or
+  // disposal that changes this state.
+  saveReturnState(
+    sceneKey = sceneKey,
+    listState = listState,
+    filterState = filterState,
+    conditionState = conditionState,
+    billsState = billsState,
+    selectedIdsState = selectedIdsState,
+    bookIdState = bookIdState,
+    searchState = searchState,
+    endReachedState = endReachedState,
+    pageState = pageState,
+  )
+  navigateCallback(navigateState)(path, args)
+}
+
+private fun selectedFilters(filterState: MutableState<StockFilterParams>): List<StockSelectedFilterItem> {
+  return buildStockSelectedFilters(readFilterParams(filterState))
+}
+
+private fun applyStockParams(
+  sceneKey: String,
+  filterState: MutableState<StockFilterParams>,
+  searchState: MutableState<String>,
+  bookIdState: MutableState<Long>,
+  callbackState: State<(StockFilterParams) -> Unit>,
+  params: StockFilterParams,
+  notify: Boolean = true,
+) {
+  // Order matters: local state is updated first, then the service, and the scene params are
+  // written from the already-updated filter state so all three agree.
+  setStockParams(filterState, params.copyCommonStockParams())
+  setSearchText(searchState, params.search)
+  bookStockBillService.editStockParams { it.applyCommonStockParamsFrom(params) }
+  // Keyed by scene and the current book id, so a different book in the same scene keeps its own
+  // saved params.
+  writeStockSceneParams(sceneKey, readBookId(bookIdState), readFilterParams(filterState))
+  // notify = false lets callers restore params without firing the change callback, for example
+  // when rebuilding the page from saved state.
+  if (notify) {
+    stockParamChangeCallback(callbackState)(readFilterParams(filterState).copyCommonStockParams())
+  }
+}
+
+private fun resetStockParams(
+  sceneKey: String,
+  filterState: MutableState<StockFilterParams>,
+  searchState: MutableState<String>,
+  bookIdState: MutableState<Long>,
+  callbackState: State<(StockFilterParams) -> Unit>,
+  conditionState: MutableState<StockCondition>,
+  notify: Boolean = true,
+) {
+  // Resetting is applying a default StockFilterParams, which also clears the search text through
+  // params.search.
+  applyStockParams(
+    sceneKey = sceneKey,
+    filterState = filterState,
+    searchState = searchState,
+    bookIdState = bookIdState,
+    callbackState = callbackState,
+    params = StockFilterParams(),
+    notify = notify,
+  )
+  // The condition is taken from the service after the reset so it reflects the service's state
+  // following the params edit.
+  setCondition(conditionState, bookStockBillService.stockCondition)
+}
+
+/**
+ * The second entry is the end-of-list text; when nomoreInDate is set it tells the user this is
+ * every vehicle they may view.
+ */
+private fun currentLoadingText(conditionState: MutableState<StockCondition>): List<String> = if (
+  readCondition(conditionState).nomoreInDate
+) {
+  listOf("正在拼命拉取...", "-- 没有更多了 以上是您可查看的所有车辆 --")
+} else {
+  listOf("正在拼命拉取...", "-- 没有更多了 --")
+}
+
+/**
+ * Count defaults to the current bill list size; callers may pass a different count, such as a
+ * server total.
+ */
+private fun emitBillsChange(
+  billsState: MutableState<List<Bill>>,
+  callbackState: State<(StockBillsChangePayload) -> Unit>,
+  count: Int = readBills(billsState).size,
+) {
+  billsChangeCallback(callbackState)(StockBillsChangePayload(count = count))
+}
+
+private fun emitStockParamChange(
+  callbackState: State<(StockFilterParams) -> Unit>,
+  filterState: MutableState<StockFilterParams>,
+) {
+  stockParamChangeCallback(callbackState)(readFilterParams(filterState).copyCommonStockParams())
+}
+
+private fun emitShareList(
+  billsState: MutableState<List<Bill>>,
+  selectedIdsState: MutableState<List<Long>>,
+  callbackState: State<(StockStockShareBillsPayload) -> Unit>,
+  bills: List<Bill> = readBills(billsState),
+  selectedIds: List<Long> = readSelectedIds(selectedIdsState),
+) {
+  // Keeps list order, not selection order; selected ids with no matching bill are silently left
+  // out, so an empty list is possible.
+  val list = bills.filter { selectedIds.contains(it.billId) }
+  val payload = StockStockShareBillsPayload(list = list)
+  shareBillsCallback(callbackState)(payload)
+  // The same payload goes both to the callback and out as a global event, so listeners outside
+  // this page see the share list too.
+  EventUtil.fire(
+    "sharebills-list",
+    mapOf(
+      "type" to payload.type,
+      "list" to payload.list,
+    ),
+  )
+}
+
+// Preselects the target bill when it is in the loaded list; runs only once.
+private fun applyInitialTargetSelection(
+  handledState: MutableState<Boolean>,
+  initializedState: MutableState<Boolean>,
+  selectionLockedState: MutableState<Boolean>,
+  targetBillIdState: MutableState<Long>,
+  selectedIdsState: MutableState<List<Long>>,
+  billsState: MutableState<List<Bill>>,
+  shareCallbackState: State<(StockStockShareBillsPayload) -> Unit>,
+  bills: List<Bill>,
+) {
+  // Runs at most once: the handled flag is set whether or not the target was found, so a target
+  // missing from this page is not looked for again on later loads. -1 marks "no target bill".
+  if (!readHandled(handledState) && readInitialized(initializedState) &&
+    !readSelectionLocked(selectionLockedState) && readTargetBillId(targetBillIdState) != -1L
+  ) {
+    if (bills.any { it.billId == readTargetBillId(targetBillIdState) }) {
+      setSelectedIds(selectedIdsState, listOf(readTargetBillId(targetBillIdState)))
+      // The fresh selection is passed in explicitly rather than read back from state, so the share
+      // payload always matches the id just set.
+      emitShareList(
+        billsState = billsState,
+        selectedIdsState = selectedIdsState,
+        callbackState = shareCallbackState,
+        bills = bills,
+        selectedIds = listOf(readTargetBillId(targetBillIdState)),
+      )
+    }
+    writeHandled(handledState, true)
+  }
+}
+
+// Drops selected ids whose bills are no longer in the list.
+private fun syncCommonStockSelectedIds(
+  initializedState: MutableState<Boolean>,
+  selectionLockedState: MutableState<Boolean>,
+  selectedIdsState: MutableState<List<Long>>,
+  billsState: MutableState<List<Bill>>,
+  shareCallbackState: State<(StockStockShareBillsPayload) -> Unit>,
+  bills: List<Bill>,
+) {
+  // Skipped while selection is locked or before initialization, so a locked selection survives
+  // list reloads even when its bills disappear.
+  if (readInitialized(initializedState) && !readSelectionLocked(selectionLockedState)) {
+    val existing = readSelectedIds(selectedIdsState)
+    if (existing.isNotEmpty()) {
+      // Membership test against a set keeps this linear in the number of bills plus selected ids.
+      // Order of the existing selection is preserved.
+      val validIds = bills.map { it.billId }.toSet()
+      val newIds = existing.filter { it in validIds }
+      // Only emits when something was actually dropped, so reloading a list that still holds every
+      // selected bill fires no share event.
+      if (newIds != existing) {
+        setSelectedIds(selectedIdsState, newIds)
+        emitShareList(
+          billsState = billsState,
+          selectedIdsState = selectedIdsState,
+          callbackState = shareCallbackState,
+          bills = bills,
+          selectedIds = newIds,
+        )
+      }
+    }
+  }
+}
+
+private fun ignoreBill(@Suppress("UNUSED_PARAMETER") it: Bill) = Unit
+
+private fun ignoreShareBillsPayload(@Suppress("UNUSED_PARAMETER") it: StockStockShareBillsPayload) = Unit
+
+private fun ignoreBillsChangePayload(@Suppress("UNUSED_PARAMETER") it: StockBillsChangePayload) = Unit
+
+private fun ignoreBillSelection(@Suppress("UNUSED_PARAMETER") it: Bill) = Unit
+
+private fun ignoreFilterParams(@Suppress("UNUSED_PARAMETER") it: StockFilterParams) = Unit
+
+private fun ignoreBoolean(@Suppress("UNUSED_PARAMETER") value: Boolean) = Unit
+
+private fun ignoreUnit() = Unit
+
+private fun ignoreEvent(@Suppress("UNUSED_PARAMETER") name: String, @Suppress("UNUSED_PARAMETER") params: Map<String, Any?>) = Unit
+
+private fun loadMore(
+	scope: kotlinx.coroutines.CoroutineScope,
+	loading: androidx.compose.runtime.MutableState<Boolean>,
+	refreshing: androidx.compose.runtime.MutableState<Boolean>,
+	loadingMore: androidx.compose.runtime.MutableState<Boolean>,
+	noMore: androidx.compose.runtime.MutableState<Boolean>,
+	pageNum: androidx.compose.runtime.MutableIntState,
+	requestSerial: androidx.compose.runtime.MutableState<Long>,
+	stockParams: androidx.compose.runtime.MutableState<StockFilterParams>,
+	sceneKey: String,
+	bookRole: androidx.compose.runtime.MutableState<String>,
+	currentBookId: androidx.compose.runtime.MutableState<Long>,
+	onStockParamsChange: androidx.compose.runtime.State<(StockFilterParams) -> Unit>,
+	logger: Logger,
+	stockCondition: androidx.compose.runtime.MutableState<StockCondition>,
+	billList: androidx.compose.runtime.MutableState<List<Bill>>,
+	selectMode: androidx.compose.runtime.MutableState<Boolean>,
+	wholesaleMode: androidx.compose.runtime.MutableState<Boolean>,
+	selectedBillIds: androidx.compose.runtime.MutableState<List<Long>>,
+	onShareBillsChange: androidx.compose.runtime.State<(StockStockShareBillsPayload) -> Unit>,
+	onBillsChange: androidx.compose.runtime.State<(StockBillsChangePayload) -> Unit>,
+) {
+	// Any load already running, or an exhausted list, makes this a no-op, so scroll events firing
+	// repeatedly cannot stack page requests.
+	if (isLoading(loading) || isRefreshing(refreshing) || isLoadingMore(loadingMore) || isNoMore(noMore)) return
+	val nextPage = pageNumOf(pageNum) + 1
+	val requestId = nextRequestSerial(requestSerial)
+	setLoadingMore(loadingMore, true)
+	// The page is recorded in the filter params before the request, but with syncPage off so the
+	// stored scene params are not tied to the paged offset.
+	applyStockParams(sceneKey, stockParams, bookRole, currentBookId, onStockParamsChange, stockParamsOf(stockParams).copy(page = nextPage), syncPage = false)
+	scope.launch {
+		try {
+			val result = withContext(Dispatchers.IO) { loadStockBillPage(nextPage) }
+			// A newer load, refresh or book switch bumps the serial after this request started;
+			// its result is dropped so a stale page never lands in the current list.
+			if (requestId != requestSerialOf(requestSerial)) return@launch
+			setStockCondition(stockCondition, result.condition)
+			val incoming = result.list
+			if (incoming.isNotEmpty()) {
+				// Keep the latest copy of each bill while preserving the list order.
+				val merged =
+					(billListOf(billList) + incoming)
+						.asReversed()
+						.distinctBy { it.billId }
+						.asReversed()
+				// Merging can append bills out of order relative to the active sort, so the whole
+				// list is re-sorted locally after each page.
+				val sorted = applyCommonStockLocalSort(merged, stockParamsOf(stockParams).positive)
+				setBillList(billList, sorted)
+				// Selected ids are reconciled against the new list so the share payload matches
+				// what is shown.
+				syncCommonStockSelectedIds(selectMode, wholesaleMode, selectedBillIds, billList, onShareBillsChange, sorted)
+				emitBillsChange(billList, onBillsChange, sorted.size)
+			}
+			// The page number advances even when the page came back empty, so the next call asks
+			// for the following page rather than repeating this one.
+			setPageNum(pageNum, nextPage)
+			// A short page also ends paging even when the server does not flag lastPage; for
+			// example 7 rows against a page size of 20 means nothing is left.
+			val reachedEnd = incoming.size < result.pageSize
+			setNoMore(noMore, result.lastPage || reachedEnd)
+		} catch (error: Throwable) {
+			if (requestId == requestSerialOf(requestSerial)) {
+				logger.error("[CommonStock] loadMore error", error.message ?: "")
+			}
+		} finally {
+			// Only the request that still owns the serial clears the flag, so a stale request
+			// finishing late cannot end the spinner of a newer load that set it.
+			if (requestId == requestSerialOf(requestSerial)) setLoadingMore(loadingMore, false)
+		}
+	}
+}
+
+private fun onBillClick(
+	selectMode: androidx.compose.runtime.MutableState<Boolean>,
+	wholesaleMode: androidx.compose.runtime.MutableState<Boolean>,
+	onWholesaleCar: androidx.compose.runtime.State<(Bill) -> Unit>,
+	channel: androidx.compose.runtime.MutableState<String>,
+	routeBookState: androidx.compose.runtime.MutableState<Long>,
+	selectedBillIds: androidx.compose.runtime.MutableState<List<Long>>,
+	onBillSelected: androidx.compose.runtime.State<(Bill) -> Unit>,
+	billList: androidx.compose.runtime.MutableState<List<Bill>>,
+	onShareBillsChange: androidx.compose.runtime.State<(StockStockShareBillsPayload) -> Unit>,
+	sceneKey: String,
+	listState: LazyListState,
+	stockParams: androidx.compose.runtime.MutableState<StockFilterParams>,
+	stockCondition: androidx.compose.runtime.MutableState<StockCondition>,
+	currentBookId: androidx.compose.runtime.MutableState<Long>,
+	bookRole: androidx.compose.runtime.MutableState<String>,
+	navSelectMode: androidx.compose.runtime.MutableState<Boolean>,
+	pageNum: androidx.compose.runtime.MutableIntState,
+	onNavigate: androidx.compose.runtime.State<(String, Map<String, Any?>?) -> Unit>,
+	bill: Bill,
+) {
+	if (isSelectMode(selectMode)) {
+		onSelectedBillClick(wholesaleMode, onWholesaleCar, channel, routeBookState, selectedBillIds, onBillSelected, billList, onShareBillsChange, bill)
+		return
+	}
+	onNormalBillClick(sceneKey, listState, stockParams, stockCondition, billList, selectedBillIds, currentBookId, bookRole, navSelectMode, pageNum, onNavigate, bill)
+}
+
+private fun onNormalBillClick(
+	sceneKey: String,
+	listState: LazyListState,
+	stockParams: androidx.compose.runtime.MutableState<StockFilterParams>,
+	stockCondition: androidx.compose.runtime.MutableState<StockCondition>,
+	billList: androidx.compose.runtime.MutableState<List<Bill>>,
+	selectedBillIds: androidx.compose.runtime.MutableState<List<Long>>,
+	currentBookId: androidx.compose.runtime.MutableState<Long>,
+	bookRole: androidx.compose.runtime.MutableState<String>,
+	navSelectMode: androidx.compose.runtime.MutableState<Boolean>,
+	pageNum: androidx.compose.runtime.MutableIntState,
+	onNavigate: androidx.compose.runtime.State<(String, Map<String, Any?>?) -> Unit>,
+	bill: Bill,
+) {
+	Uni.hideKeyboard()
+	navigateChild(
+		sceneKey,
+		listState,
+		stockParams,
+		stockCondition,
+		billList,
+		selectedBillIds,
+		currentBookId,
+		bookRole,
+		navSelectMode,
+		pageNum,
+		onNavigate,
+		"pages/book/car/create/create",
+		mapOf("title" to "修改车辆", "bill" to bill),
+	)
+}
+
+private fun onSelectedBillClick(
+	wholesaleMode: androidx.compose.runtime.MutableState<Boolean>,
+	onWholesaleCar: androidx.compose.runtime.State<(Bill) -> Unit>,
+	channel: androidx.compose.runtime.MutableState<String>,
+	routeBookState: androidx.compose.runtime.MutableState<Long>,
+	selectedBillIds: androidx.compose.runtime.MutableState<List<Long>>,
+	onBillSelected: androidx.compose.runtime.State<(Bill) -> Unit>,
+	billList: androidx.compose.runtime.MutableState<List<Bill>>,
+	onShareBillsChange: androidx.compose.runtime.State<(StockStockShareBillsPayload) -> Unit>,
+	bill: Bill,
+) {
+	Uni.hideKeyboard()
+	if (isWholesaleMode(wholesaleMode)) {
+		// In wholesale mode a click hands the bill to the callback and fires the wholesale-car
+		// event instead of toggling selection.
+		wholesaleCarCallback(onWholesaleCar).invoke(bill)
+		EventUtil.fire("wholesale-car", mapOf("car" to bill))
+		return
+	}
+	// In this channel a bill without an external bidding price cannot be selected; the toast asks
+	// the user to fill in a listed price first.
+	if (channelOf(channel) == "微店" && bill.externalBiddingPrice.isBlank()) {
+		Uni.showToast("请填写线上店铺标价或线下店铺标价")
+		return
+	}
+	val current = selectedBillIdsOf(selectedBillIds)
+	val next =
+		if (routeBookIdOf(routeBookState) == -1L) {
+			// With no route book (-1) selection is a multi-select toggle; with a route book only
+			// one bill can be selected and clicking it again clears the selection.
+			if (current.contains(bill.billId)) current.filterNot { it == bill.billId } else current + bill.billId
+		} else {
+			if (current.contains(bill.billId)) emptyList() else listOf(bill.billId)
+		}
+	setSelectedBillIds(selectedBillIds, next)
+	selectedBillCallback(onBillSelected).invoke(bill)
+	// The ids are read back from state after the write, so the shared list reflects the stored
+	// selection.
+	emitShareList(billList, selectedBillIds, onShareBillsChange, selectedIds = selectedBillIdsOf(selectedBillIds))
+}
+
+private fun selectRouteBookIfNeeded(
+	routeBookId: Long,
+	logger: Logger,
+	routeMode: Boolean,
+	sceneKey: String,
+	routeBookState: androidx.compose.runtime.MutableState<Long>,
+	hasRouted: androidx.compose.runtime.MutableState<Boolean>,
+	currentBookState: androidx.compose.runtime.MutableState<Long>,
+	bookRole: androidx.compose.runtime.MutableState<String>,
+	stockParamsState: androidx.compose.runtime.MutableState<StockFilterParams>,
+	roleFilter: androidx.compose.runtime.MutableState<String>,
+	onStockParamsChange: androidx.compose.runtime.State<(StockFilterParams) -> Unit>,
+	stockCondition: androidx.compose.runtime.MutableState<StockCondition>,
+) {
+	// An explicit positive route id wins, then a positive stored route id; 0 means no book switch
+	// is requested.
+	val targetBookId = routeBookId.takeIf { it > 0L } ?: routeBookIdOf(routeBookState).takeIf { it > 0L } ?: 0L
+	if (targetBookId > 0L && targetBookId != bookManagerService.getCurrentBookId()) {
+		val changed = bookManagerService.selectBook(targetBookId)
+		logger.info("[CommonStock] route book changed=$changed bookId=$targetBookId routeMode=$routeMode")
+	}
+	val currentBookId = bookManagerService.getCurrentBookId()
+	// Params are reloaded on the first routing or when the current book differs from the one last
+	// seen, so each book keeps its own stored filters.
+	val needReload = !hasRoutedBook(hasRouted) || currentBookIdOf(currentBookState) != currentBookId
+	setCurrentBookId(currentBookState, currentBookId)
+	val role = bookManagerService.getBook().bookRole
+	// A blank role falls back to the member role so role-based filters always have a value.
+	setBookRole(bookRole, role.ifBlank { "成员" })
+	if (needReload) {
+		val stored = readStockSceneParams(sceneKey, currentBookId)
+		// Stored scene params for this book are restored when present; otherwise the filters are
+		// reset to defaults.
+		if (stored != null) applyStockParams(sceneKey, stockParamsState, roleFilter, currentBookState, onStockParamsChange, stored, syncPage = false) else
+			resetStockParams(sceneKey, stockParamsState, roleFilter, currentBookState, onStockParamsChange, stockCondition, syncPage = false)
+		setHasRoutedBook(hasRouted, true)
+	}
+}
+
+private fun reloadWithStockParams(
+	sceneKey: String,
+	stockParams: androidx.compose.runtime.MutableState<StockFilterParams>,
+	bookRole: androidx.compose.runtime.MutableState<String>,
+	currentBookId: androidx.compose.runtime.MutableState<Long>,
+	onStockParamsChange: androidx.compose.runtime.State<(StockFilterParams) -> Unit>,
+	scope: kotlinx.coroutines.CoroutineScope,
+	loading: androidx.compose.runtime.MutableState<Boolean>,
+	refreshing: androidx.compose.runtime.MutableState<Boolean>,
+	loadingMore: androidx.compose.runtime.MutableState<Boolean>,
+	requestSerial: androidx.compose.runtime.MutableState<Long>,
+	pageNum: androidx.compose.runtime.MutableIntState,
+	listState: LazyListState,
+	logger: Logger,
+	stockCondition: androidx.compose.runtime.MutableState<StockCondition>,
+	billList: androidx.compose.runtime.MutableState<List<Bill>>,
+	selectMode: androidx.compose.runtime.MutableState<Boolean>,
+	wholesaleMode: androidx.compose.runtime.MutableState<Boolean>,
+	hasRoutedBook: androidx.compose.runtime.MutableState<Boolean>,
+	routeLoaded: androidx.compose.runtime.MutableState<Boolean>,
+	routeBookState: androidx.compose.runtime.MutableState<Long>,
+	selectedBillIds: androidx.compose.runtime.MutableState<List<Long>>,
+	onShareBillsChange: androidx.compose.runtime.State<(StockStockShareBillsPayload) -> Unit>,
+	onBillsChange: androidx.compose.runtime.State<(StockBillsChangePayload) -> Unit>,
+	params: StockFilterParams,
+	forceFirstPage: Boolean = false,
+) {
+	// Changing filters always restarts from page 1 so earlier pages from the old filter are not
+	// mixed in.
+	applyStockParams(sceneKey, stockParams, bookRole, currentBookId, onStockParamsChange, params.copy(page = 1))
+	// forceFirstPage is always true here; the caller's flag only decides whether the page is
+	// synced into stored params.
+	loadFirstPage(scope, loading, refreshing, loadingMore, requestSerial, pageNum, stockParams, sceneKey, bookRole, currentBookId, onStockParamsChange, listState, logger, stockCondition, billList, selectMode, wholesaleMode, hasRoutedBook, routeLoaded, routeBookState, selectedBillIds, onShareBillsChange, onBillsChange, syncPage = forceFirstPage, forceFirstPage = true, withPageGestureReset = true)
+}
+
+@Composable
+fun StockComponent(
+    bookId: Long?,
+    returnStateKey: String,
+    returnListState: LazyListState?,
+    onShareBillsChange: ((StockStockShareBillsPayload) -> Unit)? = null,
+    mine: Boolean?,
+    onBillsChange: ((StockBillsChangePayload) -> Unit)? = null
+) {
+    // A null book id becomes -1, and the state is rebuilt whenever bookId changes.
+    val currentBookId = remember(bookId) { mutableStateOf(bookId ?: -1L) }
+    val scope = rememberCoroutineScope()
+    val listState = rememberLazyListState()
+
+    // Stable references for async callbacks.
+    val latestOnShareBills = rememberUpdatedState(onShareBillsChange)
+    val latestOnBillsChange = rememberUpdatedState(onBillsChange)
+
+    val stockCondition = remember {
+        mutableStateOf(StockCondition())
+    }
+    // Filter parameters survive recreation through their saver, while the loaded list and flags
+    // below restart empty.
+    val stockParams = rememberSaveable(stateSaver = StockFilterParams.Saver) {
+        mutableStateOf(StockFilterParams())
+    }
+
+    val billList = remember { mutableStateOf<List<Bill>>(emptyList()) }
+    val loading = remember { mutableStateOf(false) }
+    val refreshing = remember { mutableStateOf(false) }
+    val isEmpty = remember { mutableStateOf(false) }
+    val hasError = remember { mutableStateOf(false) }
+    val noMore = remember { mutableStateOf(false) }
+    // Pages are numbered from 1, matching the pageNum every selection resets to.
+    val pageNum = remember { mutableIntStateOf(1) }
+    val memberRole = remember { mutableStateOf(ROLE_TEAM_MEMBER) }
+    val selectedBillIds = remember { mutableStateOf<List<Long>>(emptyList()) }
+
+    // Each selection restarts from the first page and clears the search keyword.
+    fun applyPersonSelection(selection: Any?) {
+        val params = stockParams.value.copy(
+            pageNum = 1,
+            getcarPersons = selection.toPersonFilterRefs(),
+            query = ""
+        )
+        // Skips the reload when the selection leaves every parameter unchanged, including an
+        // already reset page and empty query.
+        if (params != stockParams.value) {
+            reloadWithStockParams(params)
+        }
+    }
+
+    fun applySortSelection(selection: Any?) {
+        val sortValue = selection.asString()
+        // A blank sort value is ignored, so the current sort stays in place.
+        if (sortValue.isNotBlank()) {
+            val params = stockParams.value.copy(pageNum = 1, positive = sortValue, query = "")
+            if (params != stockParams.value) {
+                reloadWithStockParams(params)
+            }
+        }
+    }
+
+    fun applyFilterSelection(selection: Any?) {
+        // A missing or non-map selection clears all four filter lists.
+        val filterMap = selection.asMap().orEmpty()
+        val params = stockParams.value.copy(
+            pageNum = 1,
+            carportIds = filterMap["carports"].asStringList(),
+            getcarChannelIds = filterMap["getcarChannels"].asStringList(),
+            negative = filterMap["filters"].asStringList(),
+            carLabelIds = filterMap["carLabels"].asStringList(),
+            query = ""
+        )
+        if (params != stockParams.value) {
+            reloadWithStockParams(params)
+        }
+    }
+
+    fun applyBrandSelection(selection: Any?) {
+        // A missing or non-map selection becomes an empty brand filter, which clears any previous
+        // brand choice.
+        val brandFilterInfo = selection.asMap()?.toBrandFilterInfo() ?: BrandFilterInfo()
+        val params = stockParams.value.copy(
+            pageNum = 1,
+            carId = brandFilterInfo.toCommonStockBrandText(),
+            brandQueryInfo = brandFilterInfo,
+            query = ""
+        )
+        if (params != stockParams.value) {
+            reloadWithStockParams(params)
+        }
+    }
+
+    // Starts from default parameters, so every earlier person, sort, filter and brand choice is
+    // dropped and only the keyword and the default sort remain.
+    fun resetForSearch(keyword: String) {
+        reloadWithStockParams(
+            StockFilterParams(
+                positive = "收车日期从近到远",
+                query = keyword
+            )
+        )
+    }
+
+    fun onGetcarPersonFilterClick() {
+        scope.launch {
+            Uni.showLoading()
+            // Contacts load on the IO dispatcher; finally hides the loading overlay even when
+            // loading throws, and the exception then skips navigation.
+            val contacts = try {
+                withContext(Dispatchers.IO) { loadContacts() }
+            } finally {
+                Uni.hideLoading()
+            }
+            navigateChild(
+                "pages/book/common/muti_contact/muti_contact",
+                mapOf(
+                    "title" to "选择收车人",
+                    "itemList" to contacts.map { mapOf("name" to it.name, "userId" to it.userId) },
+                    "curList" to stockParams.value.getcarPersons.map { mapOf("name" to it.name, "userId" to it.userId) },
+                    "event" to personEvent,
+                    "callbackId" to personEvent,
+                    "bookId" to currentBookId.value
+                )
+            )
+        }
+    }
+
+    fun onSortFilterClick() {
+        // Keeps only the conditions' sort values that are also known options, in the conditions'
+        // order.
+        val sortValue = stockCondition.value.positive.filter { it in STOCK_SORT_OPTIONS }
+        navigateChild(
+            "pages/book/common/search_selector/search_selector",
+            mapOf(
+                "title" to "选择排序方式",
+                // Fall back to the full option list when the condition lists fewer of them.
+                "list" to if (sortValue.size < STOCK_SORT_OPTIONS.size) STOCK_SORT_OPTIONS else sortValue,
+                "value" to stockParams.value.positive,
+                "event" to sortEvent,
+                "callbackId" to sortEvent
+            )
+        )
+    }
+
+}
+
+// Stock screen helpers: the disposable effect that wires events and book changes,
+// the handlers those events call, and the refresher content that draws the bill list
+// with its load-more row.
+
+// Subscribes to the selection events, applies pending sticky selections, and listens for
+// book changes and stock reload/refresh events until the effect is disposed.
+fun DisposableEffectScope.registerStockListeners(
+    personEvent: String,
+    sortEvent: String,
+    filterEvent: String,
+    brandEvent: String,
+    filterParamsState: MutableState<StockFilterParams>,
+    sceneKey: String,
+    searchText: MutableState<String>,
+    bookIdState: MutableState<Long>,
+    onParamsChanged: State<(StockFilterParams) -> Unit>,
+    scope: CoroutineScope,
+    pageState: MutableState<Int>,
+    hasMoreState: MutableState<Boolean>,
+    totalState: MutableState<Int>,
+    loadingState: MutableState<Boolean>,
+    pageNumberState: MutableIntState,
+    listState: LazyListState,
+    logger: Logger?,
+    errorState: MutableState<String?>,
+    reloadSignal: MutableState<Boolean>,
+    filterSelectState: MutableState<String?>,
+    brandSelectState: MutableState<String?>,
+    personSelectState: MutableState<List<Int>>,
+    sortSelectState: MutableState<String?>,
+    keywordState: MutableState<String?>,
+    emptyState: MutableState<Boolean>,
+    pageLoadedFlag: State<Boolean>,
+    refreshFlag: State<Boolean>,
+    roleLabel: MutableState<String>
+): DisposableEffectResult {
+    val personId = EventUtil.on(personEvent) { value ->
+        applyPersonSelection(
+            filterParamsState, sceneKey, searchText, bookIdState, onParamsChanged, scope,
+            pageState, hasMoreState, totalState, loadingState, pageNumberState, listState, logger,
+            errorState, reloadSignal, filterSelectState, brandSelectState, personSelectState,
+            sortSelectState, keywordState, emptyState, pageLoadedFlag, refreshFlag, value
+        )
+    }
+    val sortId = EventUtil.on(sortEvent) { value ->
+        applySortSelection(
+            filterParamsState, sceneKey, searchText, bookIdState, onParamsChanged, scope,
+            pageState, hasMoreState, totalState, loadingState, pageNumberState, listState, logger,
+            errorState, reloadSignal, filterSelectState, brandSelectState, personSelectState,
+            sortSelectState, keywordState, emptyState, pageLoadedFlag, refreshFlag, value
+        )
+    }
+    val filterId = EventUtil.on(filterEvent) { value ->
+        applyFilterSelection(
+            filterParamsState, sceneKey, searchText, bookIdState, onParamsChanged, scope,
+            pageState, hasMoreState, totalState, loadingState, pageNumberState, listState, logger,
+            errorState, reloadSignal, filterSelectState, brandSelectState, personSelectState,
+            sortSelectState, keywordState, emptyState, pageLoadedFlag, refreshFlag, value
+        )
+    }
+    val brandId = EventUtil.on(brandEvent) { value ->
+        applyBrandSelection(
+            filterParamsState, sceneKey, searchText, bookIdState, onParamsChanged, scope,
+            pageState, hasMoreState, totalState, loadingState, pageNumberState, listState, logger,
+            errorState, reloadSignal, filterSelectState, brandSelectState, personSelectState,
+            sortSelectState, keywordState, emptyState, pageLoadedFlag, refreshFlag, value
+        )
+    }
+    // Sticky values are consumed only after the live listeners are in place. A selection emitted
+    // before this screen was composed is therefore applied once, and consuming it clears it so the
+    // next registration does not replay it.
+    val stickyPerson = EventUtil.consumeSticky(personEvent)
+    if (stickyPerson != null) {
+        applyPersonSelection(
+            filterParamsState, sceneKey, searchText, bookIdState, onParamsChanged, scope,
+            pageState, hasMoreState, totalState, loadingState, pageNumberState, listState, logger,
+            errorState, reloadSignal, filterSelectState, brandSelectState, personSelectState,
+            sortSelectState, keywordState, emptyState, pageLoadedFlag, refreshFlag, stickyPerson
+        )
+    }
+    // Sticky selections are applied in a fixed order: person, sort, filter, then brand. Each one
+    // runs its own apply handler, so when several are pending, each later handler sees the
+    // parameters already changed by the earlier ones.
+    val stickySort = EventUtil.consumeSticky(sortEvent)
+    if (stickySort != null) {
+        applySortSelection(
+            filterParamsState, sceneKey, searchText, bookIdState, onParamsChanged, scope,
+            pageState, hasMoreState, totalState, loadingState, pageNumberState, listState, logger,
+            errorState, reloadSignal, filterSelectState, brandSelectState, personSelectState,
+            sortSelectState, keywordState, emptyState, pageLoadedFlag, refreshFlag, stickySort
+        )
+    }
+    val stickyFilter = EventUtil.consumeSticky(filterEvent)
+    if (stickyFilter != null) {
+        applyFilterSelection(
+            filterParamsState, sceneKey, searchText, bookIdState, onParamsChanged, scope,
+            pageState, hasMoreState, totalState, loadingState, pageNumberState, listState, logger,
+            errorState, reloadSignal, filterSelectState, brandSelectState, personSelectState,
+            sortSelectState, keywordState, emptyState, pageLoadedFlag, refreshFlag, stickyFilter
+        )
+    }
+    val stickyBrand = EventUtil.consumeSticky(brandEvent)
+    if (stickyBrand != null) {
+        applyBrandSelection(
+            filterParamsState, sceneKey, searchText, bookIdState, onParamsChanged, scope,
+            pageState, hasMoreState, totalState, loadingState, pageNumberState, listState, logger,
+            errorState, reloadSignal, filterSelectState, brandSelectState, personSelectState,
+            sortSelectState, keywordState, emptyState, pageLoadedFlag, refreshFlag, stickyBrand
+        )
+    }
+    val removeBookListener = getBookManagerService().onBookChange { bookId ->
+        onBookChangeLoad(
+            sceneKey, bookIdState, roleLabel, filterParamsState, searchText, onParamsChanged,
+            errorState, scope, pageState, hasMoreState, totalState, loadingState, pageNumberState,
+            listState, logger, reloadSignal, filterSelectState, brandSelectState, personSelectState,
+            sortSelectState, keywordState, emptyState, pageLoadedFlag, refreshFlag, bookId
+        )
+    }
+    val reloadId = EventUtil.on("book.stock.reload") { payload ->
+        onStockReload(
+            onParamsChanged, filterParamsState, scope, pageState, hasMoreState, totalState,
+            loadingState, pageNumberState, sceneKey, searchText, bookIdState, listState, logger,
+            errorState, reloadSignal, filterSelectState, brandSelectState, personSelectState,
+            sortSelectState, keywordState, emptyState, pageLoadedFlag, refreshFlag, payload
+        )
+    }
+    val refreshId = EventUtil.on("book.stock.refresh") { payload ->
+        onStockRefresh(
+            scope, pageState, hasMoreState, totalState, loadingState, pageNumberState,
+            filterParamsState, sceneKey, searchText, bookIdState, onParamsChanged, listState, logger,
+            errorState, reloadSignal, filterSelectState, brandSelectState, personSelectState,
+            sortSelectState, keywordState, emptyState, pageLoadedFlag, refreshFlag, payload
+        )
+    }
+    val billRefreshId = EventUtil.on("book.stock.bill.refresh") { payload ->
+        onBillRefresh(
+            scope, pageState, hasMoreState, totalState, loadingState, pageNumberState,
+            filterParamsState, sceneKey, searchText, bookIdState, onParamsChanged, listState, logger,
+            errorState, reloadSignal, filterSelectState, brandSelectState, personSelectState,
+            sortSelectState, keywordState, emptyState, pageLoadedFlag, refreshFlag, payload
+        )
+    }
+    // Each registration made above is removed here by the id that EventUtil.on returned, and the
+    // book listener by the function onBookChange returned. If a new subscription is added without
+    // a matching removal, its handler stays live after the screen leaves and keeps writing into
+    // state the screen no longer owns.
+    return onDispose {
+        EventUtil.off(personEvent, personId)
+        EventUtil.off(sortEvent, sortId)
+        EventUtil.off(filterEvent, filterId)
+        EventUtil.off(brandEvent, brandId)
+        removeBookListener()
+        EventUtil.off("book.stock.reload", reloadId)
+        EventUtil.off("book.stock.refresh", refreshId)
+        EventUtil.off("book.stock.bill.refresh", billRefreshId)
+    }
+}
+
+/**
+ * Runs on every book change: it records the new book and its role label, restores or resets that
+ * book's saved filters for this scene, then loads the first page.
+ */
+fun onBookChangeLoad(
+    sceneKey: String,
+    bookIdState: MutableState<Long>,
+    roleLabel: MutableState<String>,
+    filterParamsState: MutableState<StockFilterParams>,
+    searchText: MutableState<String>,
+    onParamsChanged: State<(StockFilterParams) -> Unit>,
+    errorState: MutableState<String?>,
+    scope: CoroutineScope,
+    pageState: MutableState<Int>,
+    hasMoreState: MutableState<Boolean>,
+    totalState: MutableState<Int>,
+    loadingState: MutableState<Boolean>,
+    pageNumberState: MutableIntState,
+    listState: LazyListState,
+    logger: Logger?,
+    reloadSignal: MutableState<Boolean>,
+    filterSelectState: MutableState<String?>,
+    brandSelectState: MutableState<String?>,
+    personSelectState: MutableState<List<Int>>,
+    sortSelectState: MutableState<String?>,
+    keywordState: MutableState<String?>,
+    emptyState: MutableState<Boolean>,
+    pageLoadedFlag: State<Boolean>,
+    refreshFlag: State<Boolean>,
+    bookId: Long
+) {
+    // The book id is stored before the scene parameters are read and the page is loaded. That way
+    // every later step, including the first-page load, uses the new book rather than the previous
+    // one.
+    setBookId(bookIdState, bookId)
+    val role = getBookManagerService().book.bookRole
+    // A blank role from the book manager falls back to the fixed member label, so the role label
+    // is never left empty.
+    setRoleLabel(roleLabel, if (role.isBlank()) "成员" else "$role")
+    // Saved scene parameters are keyed by both scene and book. Switching books therefore restores
+    // that book's own filters, and a book with nothing saved gets the defaults from
+    // resetStockParams.
+    val sceneParams = readStockSceneParams(sceneKey, bookId)
+    if (sceneParams != null) {
+        // The trailing false is passed on both branches, so a book change applies or resets
+        // parameters in the same mode. The load that follows is what refreshes the list.
+        applyStockParams(
+            sceneKey,
+            filterParamsState,
+            searchText,
+            bookIdState,
+            onParamsChanged,
+            sceneParams,
+            false
+        )
+    } else {
+        resetStockParams(
+            sceneKey,
+            filterParamsState,
+            searchText,
+            bookIdState,
+            onParamsChanged,
+            errorState,
+            false
+        )
+    }
+    loadFirstPage(
+        scope,
+        pageState,
+        hasMoreState,
+        totalState,
+        loadingState,
+        pageNumberState,
+        filterParamsState,
+        sceneKey,
+        searchText,
+        bookIdState,
+        onParamsChanged,
+        listState,
+        logger,
+        errorState,
+        reloadSignal,
+        filterSelectState,
+        brandSelectState,
+        personSelectState,
+        sortSelectState,
+        keywordState,
+        emptyState,
+        pageLoadedFlag,
+        refreshFlag
+    )
+}
+
+/**
+ * Handles the stock reload event. The payload is accepted but not read.
+ */
+fun onStockReload(
+    onParamsChanged: State<(StockFilterParams) -> Unit>,
+    filterParamsState: MutableState<StockFilterParams>,
+    scope: CoroutineScope,
+    pageState: MutableState<Int>,
+    hasMoreState: MutableState<Boolean>,
+    totalState: MutableState<Int>,
+    loadingState: MutableState<Boolean>,
+    pageNumberState: MutableIntState,
+    sceneKey: String,
+    searchText: MutableState<String>,
+    bookIdState: MutableState<Long>,
+    listState: LazyListState,
+    logger: Logger?,
+    errorState: MutableState<String?>,
+    reloadSignal: MutableState<Boolean>,
+    filterSelectState: MutableState<String?>,
+    brandSelectState: MutableState<String?>,
+    personSelectState: MutableState<List<Int>>,
+    sortSelectState: MutableState<String?>,
+    keywordState: MutableState<String?>,
+    emptyState: MutableState<Boolean>,
+    pageLoadedFlag: State<Boolean>,
+    refreshFlag: State<Boolean>,
+    payload: Any?
+) {
+    // A reload first reports the current parameters through onParamsChanged and only then reloads
+    // page one. Unlike refresh and bill refresh, it also passes true to loadFirstPage.
+    emitStockParamChange(onParamsChanged, filterParamsState)
+    loadFirstPage(
+        scope,
+        pageState,
+        hasMoreState,
+        totalState,
+        loadingState,
+        pageNumberState,
+        filterParamsState,
+        sceneKey,
+        searchText,
+        bookIdState,
+        onParamsChanged,
+        listState,
+        logger,
+        errorState,
+        reloadSignal,
+        filterSelectState,
+        brandSelectState,
+        personSelectState,
+        sortSelectState,
+        keywordState,
+        emptyState,
+        pageLoadedFlag,
+        refreshFlag,
+        true
+    )
+}
+
+/**
+ * Handles the stock refresh event by reloading page one with the current parameters. The payload
+ * is not read.
+ */
+fun onStockRefresh(
+    scope: CoroutineScope,
+    pageState: MutableState<Int>,
+    hasMoreState: MutableState<Boolean>,
+    totalState: MutableState<Int>,
+    loadingState: MutableState<Boolean>,
+    pageNumberState: MutableIntState,
+    filterParamsState: MutableState<StockFilterParams>,
+    sceneKey: String,
+    searchText: MutableState<String>,
+    bookIdState: MutableState<Long>,
+    onParamsChanged: State<(StockFilterParams) -> Unit>,
+    listState: LazyListState,
+    logger: Logger?,
+    errorState: MutableState<String?>,
+    reloadSignal: MutableState<Boolean>,
+    filterSelectState: MutableState<String?>,
+    brandSelectState: MutableState<String?>,
+    personSelectState: MutableState<List<Int>>,
+    sortSelectState: MutableState<String?>,
+    keywordState: MutableState<String?>,
+    emptyState: MutableState<Boolean>,
+    pageLoadedFlag: State<Boolean>,
+    refreshFlag: State<Boolean>,
+    payload: Any?
+) {
+    loadFirstPage(
+        scope,
+        pageState,
+        hasMoreState,
+        totalState,
+        loadingState,
+        pageNumberState,
+        filterParamsState,
+        sceneKey,
+        searchText,
+        bookIdState,
+        onParamsChanged,
+        listState,
+        logger,
+        errorState,
+        reloadSignal,
+        filterSelectState,
+        brandSelectState,
+        personSelectState,
+        sortSelectState,
+        keywordState,
+        emptyState,
+        pageLoadedFlag,
+        refreshFlag
+    )
+}
+
+/**
+ * Handles the bill refresh event exactly as a stock refresh is handled. The payload is not read.
+ */
+fun onBillRefresh(
+    scope: CoroutineScope,
+    pageState: MutableState<Int>,
+    hasMoreState: MutableState<Boolean>,
+    totalState: MutableState<Int>,
+    loadingState: MutableState<Boolean>,
+    pageNumberState: MutableIntState,
+    filterParamsState: MutableState<StockFilterParams>,
+    sceneKey: String,
+    searchText: MutableState<String>,
+    bookIdState: MutableState<Long>,
+    onParamsChanged: State<(StockFilterParams) -> Unit>,
+    listState: LazyListState,
+    logger: Logger?,
+    errorState: MutableState<String?>,
+    reloadSignal: MutableState<Boolean>,
+    filterSelectState: MutableState<String?>,
+    brandSelectState: MutableState<String?>,
+    personSelectState: MutableState<List<Int>>,
+    sortSelectState: MutableState<String?>,
+    keywordState: MutableState<String?>,
+    emptyState: MutableState<Boolean>,
+    pageLoadedFlag: State<Boolean>,
+    refreshFlag: State<Boolean>,
+    payload: Any?
+) {
+    loadFirstPage(
+        scope,
+        pageState,
+        hasMoreState,
+        totalState,
+        loadingState,
+        pageNumberState,
+        filterParamsState,
+        sceneKey,
+        searchText,
+        bookIdState,
+        onParamsChanged,
+        listState,
+        logger,
+        errorState,
+        reloadSignal,
+        filterSelectState,
+        brandSelectState,
+        personSelectState,
+        sortSelectState,
+        keywordState,
+        emptyState,
+        pageLoadedFlag,
+        refreshFlag
+    )
+}
+
+/**
+ * Updates only the text in the box. The filter parameters and the list are left alone until
+ * onStockSearch runs.
+ */
+fun onSearchTextChange(searchTextState: MutableState<String>, text: String) {
+    setSearchText(searchTextState, text)
+}
+
+// Only resets and reloads when the keyword differs from the current search filter.
+fun onStockSearch(
+    filterParamsState: MutableState<StockFilterParams>,
+    sceneKey: String,
+    searchText: MutableState<String>,
+    bookIdState: MutableState<Long>,
+    onParamsChanged: State<(StockFilterParams) -> Unit>,
+    scope: CoroutineScope,
+    pageState: MutableState<Int>,
+    hasMoreState: MutableState<Boolean>,
+    totalState: MutableState<Int>,
+    loadingState: MutableState<Boolean>,
+    pageNumberState: MutableIntState,
+    listState: LazyListState,
+    logger: Logger?,
+    errorState: MutableState<String?>,
+    reloadSignal: MutableState<Boolean>,
+    filterSelectState: MutableState<String?>,
+    brandSelectState: MutableState<String?>,
+    personSelectState: MutableState<List<Int>>,
+    sortSelectState: MutableState<String?>,
+    keywordState: MutableState<String?>,
+    emptyState: MutableState<Boolean>,
+    pageLoadedFlag: State<Boolean>,
+    refreshFlag: State<Boolean>,
+    keyword: String
+) {
+    // Comparison is against the search value held in the filter parameters, not the text in the
+    // search box. Typing alone changes only searchText; a reset and reload happens only when the
+    // submitted keyword differs, so resubmitting the same keyword does nothing.
+    if (keyword != stockFilterParams(filterParamsState).search) {
+        resetForSearch(
+            sceneKey,
+            filterParamsState,
+            searchText,
+            bookIdState,
+            onParamsChanged,
+            scope,
+            pageState,
+            hasMoreState,
+            totalState,
+            loadingState,
+            pageNumberState,
+            listState,
+            logger,
+            errorState,
+            reloadSignal,
+            filterSelectState,
+            brandSelectState,
+            personSelectState,
+            sortSelectState,
+            keywordState,
+            emptyState,
+            pageLoadedFlag,
+            refreshFlag,
+            keyword
+        )
+    }
+}
+
+fun onStockPullRefresh(
+    scope: CoroutineScope,
+    pageState: MutableState<Int>,
+    hasMoreState: MutableState<Boolean>,
+    totalState: MutableState<Int>,
+    loadingState: MutableState<Boolean>,
+    pageNumberState: MutableIntState,
+    filterParamsState: MutableState<StockFilterParams>,
+    sceneKey: String,
+    searchText: MutableState<String>,
+    bookIdState: MutableState<Long>,
+    onParamsChanged: State<(StockFilterParams) -> Unit>,
+    listState: LazyListState,
+    logger: Logger?,
+    errorState: MutableState<String?>,
+    reloadSignal: MutableState<Boolean>,
+    filterSelectState: MutableState<String?>,
+    brandSelectState: MutableState<String?>,
+    personSelectState: MutableState<List<Int>>,
+    sortSelectState: MutableState<String?>,
+    keywordState: MutableState<String?>,
+    emptyState: MutableState<Boolean>,
+    pageLoadedFlag: State<Boolean>,
+    refreshFlag: State<Boolean>
+) {
+    // fromRefresher marks this load as coming from the pull-to-refresh gesture. The event-driven
+    // refreshes call loadFirstPage without it.
+    loadFirstPage(
+        scope,
+        pageState,
+        hasMoreState,
+        totalState,
+        loadingState,
+        pageNumberState,
+        filterParamsState,
+        sceneKey,
+        searchText,
+        bookIdState,
+        onParamsChanged,
+        listState,
+        logger,
+        errorState,
+        reloadSignal,
+        filterSelectState,
+        brandSelectState,
+        personSelectState,
+        sortSelectState,
+        keywordState,
+        emptyState,
+        pageLoadedFlag,
+        refreshFlag,
+        fromRefresher = true
+    )
+}
+
+@Composable
+fun BoxScope.stockRefresherContent(
+    listState: LazyListState,
+    billsState: MutableState<List<Bill>>,
+    filterSelectState: MutableState<String?>,
+    brandSelectState: MutableState<String?>,
+    personSelectState: MutableState<List<Int>>,
+    sortSelectState: MutableState<String?>,
+    totalState: State<Int>,
+    loadingMoreState: MutableState<Boolean>,
+    pagingState: MutableState<Boolean>,
+    loadingTextState: State<String?>,
+    errorTextState: State<String?>,
+    sceneKey: String,
+    pageState: MutableState<Int>,
+    loadingCondition: MutableState<StockCondition>,
+    reloadState: MutableState<Boolean>,
+    hasMoreState: MutableState<Boolean>,
+    pageNumberState: MutableIntState,
+    refreshFlag: State<Boolean>,
+    emptyState: MutableState<Boolean>,
+    isLoadingMoreState: MutableState<Boolean>
+) {
+    // With no bills, only the empty-state view is drawn and the list is skipped, load-more row
+    // included. isStockEmpty decides whether that view presents the result as empty.
+    if (stockBills(billsState).isEmpty()) {
+        StockEmptyState(empty = isStockEmpty(emptyState), modifier = Modifier.fillMaxSize())
+        return
+    }
+
+    LazyColumn(
+        modifier = Modifier.fillMaxSize(),
+        state = listState
+    ) {
+        // Bills are read again inside the list builder, so the items match the state at the time
+        // the list content runs.
+        val bills = stockBills(billsState)
+        // Each item's key comes from the bill together with its index. This keeps Compose item
+        // identity stable across recompositions while the list is paged or refreshed.
+        itemsIndexed(
+            items = bills,
+            key = ::billRenderKey
+        ) { _, bill: Bill ->
+            billItem(
+                bill = bill,
+                loadingText = loadingTextState,
+                errorText = errorTextState,
+                sceneKey = sceneKey,
+                pageValue = pageState,
+                loadingGroup = loadingCondition,
+                reloadSignal = reloadState,
+                refreshFlag = refreshFlag,
+                billListState = billsState,
+                listState = listState,
+                pagingState = pagingState,
+                loadingMoreState = loadingMoreState,
+                totalState = totalState,
+                hasMoreState = hasMoreState,
+                pageNumberState = pageNumberState,
+                filterSelectState = filterSelectState,
+                brandSelectState = brandSelectState,
+                personSelectState = personSelectState,
+                sortSelectState = sortSelectState
+            )
+        }
+        // The load-more row and the bottom spacer use fixed string keys. These must not collide
+        // with any key produced by billRenderKey, or LazyColumn rejects the duplicate.
+        item(key = STOCK_LOAD_MORE_KEY) {
+            LoadMore(
+                pagingState = isLoadingMore(isLoadingMoreState),
+                hasMore = hasMoreData(hasMoreState),
+                loadingText = currentLoadingText(loadingCondition),
+                topPadding = 0.dp
+            )
+        }
+        // This is an empty trailing item with a fixed key, so the last real row is not the final
+        // item in the list.
+        item(
+            key = STOCK_BOTTOM_SPACE_KEY,
+            content = {  }
+        )
+    }
+}
+
+/**
+ * The index is passed through to commonStockRenderKey, so the key can depend on the position as
+ * well as the bill.
+ */
+fun billRenderKey(index: Int, bill: Bill): Any = bill.commonStockRenderKey(index)
+
+/**
+ * animateScrollToItem suspends, so it is launched in the given scope rather than called directly.
+ * If that scope is cancelled, the scroll stops.
+ */
+fun scrollToTop(scope: CoroutineScope, listState: LazyListState) {
+    scope.launch {
+        listState.animateScrollToItem(0)
+    }
+}
+
+/**
+ * These keys are used only for the two fixed rows after the bills.
+ */
+private const val STOCK_LOAD_MORE_KEY: String = "stock_load_more"
+private const val STOCK_BOTTOM_SPACE_KEY: String = "stock_bottom_space"
+
+private fun searchTextChanged(
+    onSearchTextChange: (String) -> Unit,
+    newText: String
+) {
+    // The keyboard is hidden before the callback runs, on every text change.
+    Uni.hideKeyboard()
+    onSearchTextChange(newText)
+}
+
+private fun searchSubmitted(
+    onSearch: (String) -> Unit,
+    query: String
+) {
+    // The keyboard is hidden before the search callback receives the query.
+    Uni.hideKeyboard()
+    onSearch(query)
+}
+
+private fun stockTopBarFilterSelected(
+    onSelectedFilterChange: (StockSelectedFilterItem) -> Unit,
+    item: StockSelectedFilterItem
+) {
+    onSelectedFilterChange(item)
+}
+
+@Composable
+private fun StockTopBarButton(
+    text: String,
+    modifier: Modifier = Modifier,
+    contentStartPadding: Dp = 0.dp,
+    contentEndPadding: Dp = 0.dp,
+    pressedShape: RoundedCornerShape = RoundedCornerShape(0.dp),
+    showPressEffect: Boolean = false,
+    onClick: () -> Unit
+) {
+    val interactionSource = remember { MutableInteractionSource() }
+    val isPressed by interactionSource.collectIsPressedAsState()
+    var isTapPressing by remember { mutableStateOf(false) }
+    // Keep the tap feedback visible briefly, then clear it
+    LaunchedEffect(isTapPressing) {
+        if (isTapPressing) {
+            delay(100)
+            isTapPressing = false
+        }
+    }
+    // Highlight shows while the finger is down (isPressed) or for the 100 ms after a tap, so a
+    // quick tap that ends before a frame still flashes; with showPressEffect false the background
+    // stays transparent.
+    val showPressed = showPressEffect && (isPressed || isTapPressing)
+    val bgColor = if (showPressed) colorResource(R.color.color_pressed) else Color.Transparent
+    // The flag is raised before onClick, so the flash starts even if the callback navigates or
+    // changes state.
+    val handleClick = {
+        isTapPressing = true
+        onClick()
+    }
+    // Base size 13 is passed through the display service, so the final sp depends on its scaling.
+    val textSize = getDisplayService().getFontSize(13f).sp
+    val downColorFilter = ColorFilter.tint(colorResource(R.color.color_333333))
+    // Clip and background share pressedShape so the pressed color fills the rounded outline;
+    // indication is null because this custom background replaces the default ripple.
+    Row(
+        modifier = modifier
+            .height(35.dp)
+            .clip(pressedShape)
+            .background(bgColor, pressedShape)
+            .clickable(
+                interactionSource = interactionSource,
+                indication = null,
+                onClick = handleClick
+            )
+            .padding(start = contentStartPadding, end = contentEndPadding),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        // Single line without wrapping: long labels are cut at the edge, not ellipsized, keeping
+        // the 35 dp height fixed.
+        Text(
+            text = text,
+            color = colorResource(R.color.color_333333),
+            fontSize = textSize,
+            overflow = TextOverflow.Clip,
+            softWrap = false,
+            maxLines = 1
+        )
+        Image(
+            painter = painterResource(id = R.drawable.book_down),
+            contentDescription = null,
+            modifier = Modifier
+                .padding(start = 2.5.dp)
+                .size(10.dp),
+            colorFilter = downColorFilter
+        )
+    }
+}
+
+/**
+ * A removable filter chip: tapping anywhere on its content calls onRemove.
+ */
+@Composable
+private fun StockSelectedChip(
+    item: StockSelectedFilterItem,
+    onRemove: () -> Unit
+) {
+    // Order matters: the start padding sits outside the white background as a gap between chips,
+    // and the horizontal padding sits inside it. Clickable comes last, so taps land only on the
+    // text-and-icon area, not the side padding.
+    Row(
+        modifier = Modifier
+            .padding(start = 10.dp)
+            .height(22.dp)
+            .background(colorResource(id = R.color.color_FFFFFF), RoundedCornerShape(3.dp))
+            .padding(horizontal = 10.dp)
+            .clickable(onClick = onRemove),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Text(
+            text = item.displayText(),
+            color = colorResource(id = R.color.color_000000),
+            fontSize = getDisplayService().getFontSize(11f).sp,
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis
+        )
+        // The icon has no description because the chip's text already names the filter. The tint
+        // keeps it grey whatever the drawable's own colour.
+        Image(
+            painter = painterResource(id = R.drawable.close),
+            contentDescription = null,
+            modifier = Modifier
+                .padding(start = 5.dp)
+                .size(9.dp),
+            colorFilter = ColorFilter.tint(colorResource(id = R.color.color_333333))
+        )
+    }
+}
+
+@Composable
+private fun StockListItem(
+    item: Bill,
+    memberRole: String,
+    selectedMode: Boolean,
+    selected: Boolean,
+    onClick: () -> Unit
+) {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(colorResource(id = R.color.color_FFFFFF))
+            .clickable(onClick = onClick),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start
+    ) {
+        // Aligning to the end places the toggle over the right edge of the full-width item, not
+        // beside it.
+        Box(
+            modifier = Modifier
+                .fillMaxWidth(),
+            contentAlignment = Alignment.CenterEnd
+        ) {
+            // The mark is shown only while selection mode is on, so a leftover selected flag never
+            // shows outside that mode.
+            StockItemBig(
+                item = item,
+                selected = selectedMode && selected,
+                // Bill's own role first, then the given member role, then a generic label
+                memberRole = item.bookRole.ifBlank { memberRole.ifBlank { "成员" } },
+                modifier = Modifier.fillMaxWidth()
+            )
+            if (selectedMode) {
+                Image(
+                    painter = painterResource(id = if (selected) R.drawable.toggle_red else R.drawable.toggle_gray),
+                    contentDescription = null,
+                    modifier = Modifier
+                        .padding(end = 30.dp)
+                        .size(22.dp)
+                )
+            }
+        }
+        // Every row ends with its own divider, the last one included.
+        DividerLine()
+    }
+}
+
+@Composable
+private fun StockEmptyState(
+    loading: Boolean,
+    modifier: Modifier = Modifier
+) {
+    Column(
+        modifier = modifier
+            .fillMaxWidth()
+            .background(colorResource(id = R.color.color_F0F0F0)),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        if (loading) {
+            CircularProgressIndicator(
+                modifier = Modifier
+                    .padding(top = 60.dp)
+                    .size(32.dp),
+                color = colorResource(id = R.color.color_C40000),
+                strokeWidth = 3.dp
+            )
+        } else {
+            Image(
+                painter = painterResource(id = R.drawable.no_data),
+                contentDescription = null,
+                modifier = Modifier
+                    .padding(top = 40.dp)
+                    .size(140.dp),
+                contentScale = ContentScale.Fit
+            )
+            Text(
+                text = "暂无库存车辆",
+                modifier = Modifier.padding(top = 5.dp),
+                color = colorResource(id = R.color.color_DCDCDC),
+                fontSize = getDisplayService().getFontSize(15f).sp
+            )
+        }
+    }
+}
+
+// Filter params remembered per scene and book
+private val stockSceneParamsCache = mutableMapOf<String, StockFilterParams>()
+
+private fun Map<String, Any?>.toCommonStockRouteState(): CommonStockRouteState {
+    // Falls back through the three keys in order; a present but empty list under an earlier key
+    // still yields to the next one.
+    val selectedIds = this["selectedIds"].asLongList()
+        .ifEmpty { this["selectedIdsParam"].asLongList() }
+        .ifEmpty { this["selectedBillIds"].asLongList() }
+    return CommonStockRouteState(
+        selectedType = this["selectedType"].asString(),
+        selected = this["selected"].asBoolean(),
+        targetId = this["targetId"].asLong(-1L),
+        bookId = this["bookId"].asLong(),
+        wholesale = this["wholesale"].asBoolean(),
+        selectedIds = selectedIds
+    )
+}
+
+private fun Map<String, Any?>.unwrapCommonStockRouteParams(): Map<String, Any?> {
+    // Nested params under "params", "param" or "data" win in that order; with none present the map
+    // itself is read.
+    return (this["params"].asMap()
+        ?: this["param"].asMap()
+        ?: this["data"].asMap()
+        ?: this) as Map<String, Any?>
+}
+
+private fun normalizeStockIds(ids: List<Long>): List<Long> {
+    val result = mutableListOf<Long>()
+    ids.forEach { id ->
+        if (id > 0L && !result.contains(id)) {
+            result.add(id)
+        }
+    }
+    return result
+}
+
+private fun stockSceneCacheKey(sceneKey: String, bookId: Long): String? {
+    // Returns null for a blank scene or a non-positive book, so such calls neither read nor write
+    // the cache.
+    return sceneKey
+        .takeIf { it.isNotBlank() && bookId > 0L }
+        ?.let { "$it:$bookId" }
+}
+
+private fun readStockSceneParams(sceneKey: String, bookId: Long): StockFilterParams? {
+    val key = stockSceneCacheKey(sceneKey, bookId) ?: return null
+    // Hands out a copy, so callers editing the result never change the cached entry.
+    return stockSceneParamsCache[key]?.copyCommonStockParams()
+}
+
+private fun writeStockSceneParams(sceneKey: String, bookId: Long, params: StockFilterParams) {
+    val key = stockSceneCacheKey(sceneKey, bookId) ?: return
+    // Stores a copy so later edits to the caller's params do not leak into the cache.
+    stockSceneParamsCache[key] = params.copyCommonStockParams()
+}
+
+// Most frequent car type among the bills; ties go to 私家车, then 卡车货车
+private fun resolveStockCarType(bills: List<Bill>): String {
+    var privateCount = 0
+    var cardCount = 0
+    var motoCount = 0
+    // Any carType other than the two named ones, including blank, counts toward 私家车; an empty list
+    // returns 私家车.
+    bills.forEach { bill ->
+        when (bill.carType) {
+            "卡车货车" -> cardCount++
+            "摩托车" -> motoCount++
+            else -> privateCount++
+        }
+    }
+    return when {
+        // Trucks need a strict lead over 私家车 but only a tie with 摩托车; motorcycles need a strict
+        // lead over both, so any tie involving 私家车 falls to it.
+        cardCount > privateCount && cardCount >= motoCount -> "卡车货车"
+        motoCount > privateCount && motoCount > cardCount -> "摩托车"
+        else -> "私家车"
+    }
+}
+
+private fun buildStockSelectedFilters(params: StockFilterParams): List<StockSelectedFilterItem> {
+    val items = mutableListOf<StockSelectedFilterItem>()
+    // The default brand "全部" and a blank brand produce no chip.
+    if (params.brand != "全部" && params.brand.isNotBlank()) {
+        items.add(StockSelectedFilterItem(name = "车辆品牌", selected = params.brand))
+    }
+    if (params.getcarPersons.isNotEmpty()) {
+        items.add(StockSelectedFilterItem(name = "收车人", selectedInts = params.getcarPersons))
+    }
+    // The default order, newest collection date first, produces no chip; any other sort is shown.
+    if (params.positive != "收车日期从近到远") {
+        items.add(StockSelectedFilterItem(name = "排序方式", selected = params.positive))
+    }
+    if (params.filters.isNotEmpty()) {
+        items.add(StockSelectedFilterItem(name = "筛选", selectedList = params.filters))
+    }
+    if (params.getcarChannels.isNotEmpty()) {
+        items.add(StockSelectedFilterItem(name = "收车渠道", selectedList = params.getcarChannels))
+    }
+    if (params.carLabels.isNotEmpty()) {
+        items.add(StockSelectedFilterItem(name = "车辆标签", selectedList = params.carLabels))
+    }
+    if (params.carports.isNotEmpty()) {
+        items.add(StockSelectedFilterItem(name = "车库位置", selectedList = params.carports))
+    }
+    return items
+}
+
+private fun List<Bill>.applyCommonStockLocalSort(positive: String): List<Bill> {
+    return when (positive) {
+        "成本价从低到高" -> sortedBy { it.allCost.value }
+        "成本价从高到低" -> sortedByDescending { it.allCost.value }
+        "收车日期从远到近" -> sortedBy { it.getCarDate.commonStockDateKey() }
+        "首次上牌日期从近到远" -> sortedByDescending { it.firstLicenceDate.commonStockLicenceDateKey() }
+        "首次上牌日期从远到近" -> sortedBy { it.firstLicenceDate.commonStockLicenceDateKey() }
+        else -> sortedByDescending { it.getCarDate.commonStockDateKey() }
+    }
+}
+
+private fun String.commonStockDateKey(): String {
+    val trimmed = trim()
+    val normalized = trimmed.replace("/", "-")
+    // Both separator forms map to the same key, so "2023/05/01" and "2023-05-01" compare equal;
+    // all-dash placeholders and blanks become "", which sorts first ascending and last descending.
+    return if (normalized.isBlank() || trimmed == "----/--/--" || trimmed == "----/--") {
+        ""
+    } else {
+        normalized
+    }
+}
+
+private fun String.commonStockLicenceDateKey(): String {
+    val normalized = commonStockDateKey()
+    if (normalized.isBlank() || normalized == "新车未上牌") {
+        return ""
+    }
+    // A 7-character month such as "2023-05" becomes "2023-05-01", so it sorts with full dates
+    // instead of before every day in that month.
+    return if (normalized.length == 7) "$normalized-01" else normalized
+}
+
+private fun BrandFilterInfo.toCommonStockBrandText(): String {
+    // Falls back to "全部" when both fields are blank, the same value buildStockSelectedFilters
+    // treats as no brand filter.
+    return when {
+        brand.isNotBlank() && series.isNotBlank() -> "$brand $series"
+        brand.isNotBlank() -> brand
+        series.isNotBlank() -> series
+        else -> "全部"
+    }
+}
+
+/**
+ * The data-class copy is shallow. The brand info and person refs are rebuilt so that changes to
+ * them do not reach the original. The other lists are still shared.
+ */
+private fun StockFilterParams.copyCommonStockParams(): StockFilterParams {
+    return copy(
+        brandInfo = BrandFilterInfo(
+            brandInfo.brand,
+            brandInfo.carBrandId,
+            brandInfo.series,
+            brandInfo.carSeriesId
+        ),
+        getcarPerson = PersonFilterRef(getcarPerson.name, getcarPerson.userId),
+        getcarPersons = getcarPersons.map { PersonFilterRef(it.name, it.userId) },
+        hechePersons = hechePersons.map { PersonFilterRef(it.name, it.userId) }
+    )
+}
+
+/**
+ * Brand info and person refs get fresh instances. Lists such as carports and filters are assigned
+ * by reference and remain shared with the source.
+ */
+private fun StockFilterParams.applyCommonStockParamsFrom(source: StockFilterParams) {
+    pageIndex = source.pageIndex
+    brand = source.brand
+    brandInfo = BrandFilterInfo(
+        source.brandInfo.brand,
+        source.brandInfo.carBrandId,
+        source.brandInfo.series,
+        source.brandInfo.carSeriesId
+    )
+    location = source.location
+    carport = source.carport
+    carports = source.carports
+    getcarChannel = source.getcarChannel
+    getcarChannels = source.getcarChannels
+    customerSources = source.customerSources
+    payAccounts = source.payAccounts
+    items = source.items
+    filter = source.filter
+    filters = source.filters
+    getcarPerson = PersonFilterRef(source.getcarPerson.name, source.getcarPerson.userId)
+    getcarPersons = source.getcarPersons.map { PersonFilterRef(it.name, it.userId) }
+    hechePersons = source.hechePersons.map { PersonFilterRef(it.name, it.userId) }
+    churus = source.churus
+    reports = source.reports
+    profits = source.profits
+    carLabels = source.carLabels
+    saletype = source.saletype
+    loan = source.loan
+    links = source.links
+    kaipiaos = source.kaipiaos
+    positive = source.positive
+    search = source.search
+    dateType = source.dateType
+    startDate = source.startDate
+    endDate = source.endDate
+    startInuseDate = source.startInuseDate
+    endInuseDate = source.endInuseDate
+}
+
+private fun Bill.commonStockRenderKey(index: Int): String {
+    val clickFlag = if (click) "1" else "0"
+    // The index and click flag are part of the key, so reordering a bill or toggling its click
+    // state gives a different key.
+    return "${bookId}_${billId}_${index}_${carVIN}_${licenseNumber}_${carSystem}_$clickFlag"
+}
+
+private fun Any?.asMap(): Map<String, Any?>? {
+    if (this == null || this == JSONObject.NULL) return null
+    return when (this) {
+        is Map<*, *> -> entries.associate { (key, value) -> key.toString() to value.toJsonValue() }
+        is JSONObject -> toMapValue()
+        is String -> runCatching { JSONObject(this).toMapValue() }.getOrNull()
+        is Number, is Boolean, is CharSequence -> null
+        else -> toFieldMap()
+    }
+}
+
+private fun Any?.asLongList(): List<Long> {
+    if (this == null || this == JSONObject.NULL) return emptyList()
+    return when (this) {
+        is List<*> -> mapNotNull { it.asLongOrNull() }
+        is JSONArray -> (0 until length()).mapNotNull { opt(it).asLongOrNull() }
+        is String -> split(",", "|", " ").mapNotNull { part ->
+            part.trim().takeIf { it.isNotEmpty() }?.toLongOrNull()
+        }
+        else -> listOfNotNull(asLongOrNull())
+    }
+}
+
+private fun Any?.asStringList(): List<String> {
+    if (this == null || this == JSONObject.NULL) return emptyList()
+    return when (this) {
+        is JSONArray -> toListValue().mapNotNull { item -> item.asString().takeIf { it.isNotBlank() } }
+        is Collection<*> -> mapNotNull { item -> item.asString().takeIf { it.isNotBlank() } }
+        is Array<*> -> mapNotNull { item -> item.asString().takeIf { it.isNotBlank() } }
+        is String -> {
+            val trimmed = trim()
+            if (trimmed.startsWith("[") && trimmed.endsWith("]")) {
+                // Bracketed text that is not valid JSON is split on delimiters instead
+                runCatching {
+                    JSONArray(trimmed).toListValue().mapNotNull { item -> item.asString().takeIf { it.isNotBlank() } }
+                }.getOrElse {
+                    split(",", "|").mapNotNull { part -> part.trim().takeIf { it.isNotBlank() } }
+                }
+            } else {
+                // Unlike asLongList, spaces do not separate items here, so "a b" stays one entry.
+                split(",", "|").mapNotNull { part -> part.trim().takeIf { it.isNotBlank() } }
+            }
+        }
+        else -> listOfNotNull(asString().takeIf { it.isNotBlank() })
+    }
+}
+
+private fun Any?.toPersonFilterRefs(): List<PersonFilterRef> {
+    if (this == null || this == JSONObject.NULL) return emptyList()
+    return when (this) {
+        is JSONArray -> toListValue().mapNotNull { it.asMap()?.toPersonFilterRef() }
+        is Collection<*> -> mapNotNull { it.asMap()?.toPersonFilterRef() }
+        is Array<*> -> mapNotNull { it.asMap()?.toPersonFilterRef() }
+        else -> asMap()?.let { listOfNotNull(it.toPersonFilterRef()) } ?: emptyList()
+    }
+}
+
+private fun Map<String, Any?>.toPersonFilterRef(): PersonFilterRef? {
+    val name = this["name"].asString()
+    // "userId" takes precedence, "id" is the fallback
+    val userId = this["userId"].asLong(this["id"].asLong())
+    // A person is dropped only when both the name is blank and the id is not positive, so a named
+    // entry with id 0 is still kept.
+    if (name.isBlank() && userId <= 0L) return null
+    return PersonFilterRef(name, userId)
+}
+
+private fun Map<String, Any?>.toBrandFilterInfo(): BrandFilterInfo {
+    return BrandFilterInfo(
+        this["brand"].asString(),
+        this["carBrandId"].asString(),
+        this["series"].asString(),
+        this["carSeriesId"].asString()
+    )
+}
+
+private fun Any?.asString(defaultValue: String = ""): String {
+    if (this == null || this == JSONObject.NULL) return defaultValue
+    return when (this) {
+        is String -> this
+        is Number, is Boolean -> toString()
+        else -> defaultValue
+    }
+}
+
+private fun Any?.asBoolean(defaultValue: Boolean = false): Boolean {
+    return when (this) {
+        is Boolean -> this
+        is Number -> toInt() != 0
+        is String -> {
+            val text = trim().lowercase(Locale.ROOT)
+            // Only "true", "1" and "yes" count as true, ignoring case and surrounding spaces. Any
+            // other string, such as "no" or "", gives false rather than the default.
+            text == "true" || text == "1" || text == "yes"
+        }
+        else -> defaultValue
+    }
+}
+
+private fun Any?.asLong(defaultValue: Long = 0L): Long {
+    // A null or unparseable value falls back to defaultValue, which is 0 unless given.
+    return asLongOrNull() ?: defaultValue
+}
+
+private fun Any?.asLongOrNull(): Long? {
+    return when (this) {
+        is Number -> toLong()
+        is String -> toLongOrNull()
+        else -> null
+    }
 }

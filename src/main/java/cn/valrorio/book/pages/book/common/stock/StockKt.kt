@@ -13,6 +13,36 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import cn.valrorio.book.services.StockDelFilters
+import cn.valrorio.common.models.BrandFilterInfo
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.colorResource
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+import cn.valrorio.book.R
+import cn.valrorio.common.components.SearchInputBar
+import org.json.JSONArray
+import org.json.JSONObject
 
 // Loads the first page of the common stock list. Each call takes a new request id;
 // responses and state resets belonging to an older request are ignored.
@@ -132,3 +162,564 @@ private fun loadFirstPage(
 		}
 	}
 }
+
+// Stock screen helpers: opening the search-filter and brand-filter pages, and
+// removing or clearing the filters that are currently selected.
+
+private fun onSearchFilterClick(
+    scope: CoroutineScope,
+    filterEvent: String,
+    stockCondition: MutableState<StockCondition>,
+    stockParams: MutableState<StockFilterParams>,
+    billList: MutableState<List<Bill>>,
+    returnStateKey: String,
+    listState: LazyListState,
+    selectedBillIds: MutableState<List<Long>>,
+    currentBookId: MutableState<Long>,
+    memberRole: MutableState<String?>,
+    noMore: MutableState<Boolean?>,
+    pageNum: MutableIntState,
+    latestOnNavigate: State<((String, Map<String, Any>) -> Unit)>
+) {
+    // Filters are loaded before navigating, so the child page opens with the latest option lists
+    // and never with stale ones.
+    scope.launch {
+        Uni.showLoading()
+        val filters: StockDelFilters = try {
+            // Loading runs on the IO dispatcher so the launching scope is not blocked. The result
+            // comes back on the caller's context before navigateChild runs.
+            withContext(Dispatchers.IO) { stockFilterService.loadFilters() }
+        } finally {
+            // Hiding the loader in finally means it is dismissed even when loadFilters throws. The
+            // exception then leaves the coroutine, so navigation is skipped.
+            Uni.hideLoading()
+        }
+        // Option lists come from the freshly loaded filters, and the current selections come from
+        // stockParams. Brand and pay-account sections are hidden on this page, since the brand has
+        // its own picker.
+        navigateChild(
+            returnStateKey = returnStateKey,
+            listState = listState,
+            stockParams = stockParams,
+            stockCondition = stockCondition,
+            billList = billList,
+            selectedBillIds = selectedBillIds,
+            currentBookId = currentBookId,
+            memberRole = memberRole,
+            noMore = noMore,
+            pageNum = pageNum,
+            latestOnNavigate = latestOnNavigate,
+            path = "pages/book/common/search_filter/search_filter",
+            params = mapOf(
+                "carport" to filters.carport,
+                "filter" to readStockCondition(stockCondition).filter,
+                "getcarChannel" to filters.getcarChannel,
+                "carLabel" to filters.carLabel,
+                "payAccounts" to filters.payAccounts,
+                "carports" to readStockParams(stockParams).carports,
+                "filters" to readStockParams(stockParams).filters,
+                "getcarChannels" to readStockParams(stockParams).getcarChannels,
+                "carLabels" to readStockParams(stockParams).carLabels,
+                "payAccounts" to readStockParams(stockParams).payAccounts,
+                "showBrand" to false,
+                "showPayAccount" to false,
+                "event" to filterEvent,
+                "callbackId" to filterEvent,
+                "carType" to resolveStockCarType(readBillList(billList))
+            )
+        )
+    }
+}
+
+/**
+ * Unlike the search filter, no data is loaded first, so this navigates straight away without a
+ * loader.
+ */
+private fun onBrandFilterClick(
+    filterEvent: String,
+    billList: MutableState<List<Bill>>,
+    returnStateKey: String,
+    listState: LazyListState,
+    stockParams: MutableState<StockFilterParams>,
+    stockCondition: MutableState<StockCondition>,
+    selectedBillIds: MutableState<List<Long>>,
+    currentBookId: MutableState<Long>,
+    memberRole: MutableState<String?>,
+    noMore: MutableState<Boolean?>,
+    pageNum: MutableIntState,
+    latestOnNavigate: State<((String, Map<String, Any>) -> Unit)>
+) {
+    // Opens the car-system picker at level 2. event and callbackId carry the same filterEvent so
+    // the picked result is routed back to this screen.
+    navigateChild(
+        returnStateKey = returnStateKey,
+        listState = listState,
+        stockParams = stockParams,
+        stockCondition = stockCondition,
+        billList = billList,
+        selectedBillIds = selectedBillIds,
+        currentBookId = currentBookId,
+        memberRole = memberRole,
+        noMore = noMore,
+        pageNum = pageNum,
+        latestOnNavigate = latestOnNavigate,
+        path = "pages/common/carsystem/carsystem",
+        params = mapOf(
+            "level" to 2,
+            "event" to filterEvent,
+            "callbackId" to filterEvent,
+            "carType" to resolveStockCarType(readBillList(billList))
+        )
+    )
+}
+
+/**
+ * Removes the values of one selected-filter chip and reloads. List groups drop only the chip's
+ * texts, while receivers, sort and brand are reset as a whole. An unknown item.type keeps the
+ * params as they are but still reloads from page 1.
+ */
+private fun removeSelectedFilter(
+    stockParams: MutableState<StockFilterParams>,
+    returnStateKey: String,
+    memberRole: MutableState<String?>,
+    currentBookId: MutableState<Long>,
+    latestOnFilterChange: State<((StockFilterParams) -> Unit)?>,
+    scope: CoroutineScope,
+    showLoading: MutableState<Boolean>,
+    showRefreshing: MutableState<Boolean>,
+    showEmpty: MutableState<Boolean>,
+    bookIdFilter: MutableState<Long>,
+    pageNum: MutableIntState,
+    listState: LazyListState,
+    logger: Logger,
+    stockCondition: MutableState<StockCondition>,
+    billList: MutableState<List<Bill>>,
+    isFilterVisible: MutableState<Boolean>,
+    isSheetVisible: MutableState<Boolean>,
+    isPickerVisible: MutableState<Boolean>,
+    isSearchVisible: MutableState<Boolean>,
+    selectedBookId: MutableState<Long>,
+    selectedBillIds: MutableState<List<Long>>,
+    latestOnShare: State<((StockStockShareBillsPayload) -> Unit)?>,
+    latestOnBillsChange: State<((StockBillsChangePayload) -> Unit)?>,
+    item: StockSelectedFilterItem
+) {
+    // Whatever group is edited, currentPage is forced to 1, because the earlier pages no longer
+    // match the new query.
+    reloadWithStockParams(
+        returnStateKey = returnStateKey,
+        stockParams = stockParams,
+        memberRole = memberRole,
+        currentBookId = currentBookId,
+        latestOnFilterChange = latestOnFilterChange,
+        scope = scope,
+        showLoading = showLoading,
+        showRefreshing = showRefreshing,
+        showEmpty = showEmpty,
+        bookIdFilter = bookIdFilter,
+        pageNum = pageNum,
+        listState = listState,
+        logger = logger,
+        stockCondition = stockCondition,
+        billList = billList,
+        isFilterVisible = isFilterVisible,
+        isSheetVisible = isSheetVisible,
+        isPickerVisible = isPickerVisible,
+        isSearchVisible = isSearchVisible,
+        selectedBookId = selectedBookId,
+        selectedBillIds = selectedBillIds,
+        latestOnShare = latestOnShare,
+        latestOnBillsChange = latestOnBillsChange,
+        // Drops the removed group's values (or resets it), then reloads from the first page
+        queryState = when (item.type) {
+            "筛选" -> {
+                // The params are read once and copied with only filters replaced, so all other
+                // groups and the query stay as they were.
+                val params = readStockParams(stockParams)
+                // filterNot keeps the remaining values in their order and drops every value that
+                // appears in item.texts. For example, filters [A, B, C] with texts [B] gives [A,
+                // C]. An empty texts list leaves the group unchanged.
+                val nextFilters = readStockParams(stockParams).filters.filterNot { it in item.texts }
+                params.copy(filters = nextFilters)
+            }
+            "收车渠道" -> readStockParams(stockParams).copy(
+                getcarChannels = readStockParams(stockParams).getcarChannels.filterNot { it in item.texts }
+            )
+            "车库位置" -> readStockParams(stockParams).copy(
+                carports = readStockParams(stockParams).carports.filterNot { it in item.texts }
+            )
+            "收车人" -> readStockParams(stockParams).copy(receivers = emptyList())
+            "排序方式" -> readStockParams(stockParams).copy(sortBy = "收车日期从近到远")
+            "车辆标签" -> readStockParams(stockParams).copy(
+                carLabels = readStockParams(stockParams).carLabels.filterNot { it in item.texts }
+            )
+            "车辆品牌" -> readStockParams(stockParams).copy(
+                brand = "全部",
+                brandTags = BrandFilterInfo()
+            )
+            else -> readStockParams(stockParams)
+        }.copy(currentPage = 1)
+    )
+}
+
+/**
+ * Resets every filter group and also the search query, then reloads from page 1.
+ * removeSelectedFilter, by contrast, touches one group and keeps the query.
+ */
+private fun clearSelectedFilters(
+    stockParams: MutableState<StockFilterParams>,
+    returnStateKey: String,
+    memberRole: MutableState<String?>,
+    currentBookId: MutableState<Long>,
+    latestOnFilterChange: State<((StockFilterParams) -> Unit)?>,
+    scope: CoroutineScope,
+    showLoading: MutableState<Boolean>,
+    showRefreshing: MutableState<Boolean>,
+    showEmpty: MutableState<Boolean>,
+    bookIdFilter: MutableState<Long>,
+    pageNum: MutableIntState,
+    listState: LazyListState,
+    logger: Logger,
+    stockCondition: MutableState<StockCondition>,
+    billList: MutableState<List<Bill>>,
+    isFilterVisible: MutableState<Boolean>,
+    isSheetVisible: MutableState<Boolean>,
+    isPickerVisible: MutableState<Boolean>,
+    isSearchVisible: MutableState<Boolean>,
+    selectedBookId: MutableState<Long>,
+    selectedBillIds: MutableState<List<Long>>,
+    latestOnShare: State<((StockStockShareBillsPayload) -> Unit)?>,
+    latestOnBillsChange: State<((StockBillsChangePayload) -> Unit)?>
+) {
+    // The reset values here ("全部" brand, the default sortBy, empty lists) match the per-group
+    // resets in removeSelectedFilter. Keep both in sync so that clearing and removing a chip give
+    // the same defaults.
+    reloadWithStockParams(
+        returnStateKey = returnStateKey,
+        stockParams = stockParams,
+        memberRole = memberRole,
+        currentBookId = currentBookId,
+        latestOnFilterChange = latestOnFilterChange,
+        scope = scope,
+        showLoading = showLoading,
+        showRefreshing = showRefreshing,
+        showEmpty = showEmpty,
+        bookIdFilter = bookIdFilter,
+        pageNum = pageNum,
+        listState = listState,
+        logger = logger,
+        stockCondition = stockCondition,
+        billList = billList,
+        isFilterVisible = isFilterVisible,
+        isSheetVisible = isSheetVisible,
+        isPickerVisible = isPickerVisible,
+        isSearchVisible = isSearchVisible,
+        selectedBookId = selectedBookId,
+        selectedBillIds = selectedBillIds,
+        latestOnShare = latestOnShare,
+        latestOnBillsChange = latestOnBillsChange,
+        queryState = readStockParams(stockParams).copy(
+            getcarChannels = emptyList(),
+            carports = emptyList(),
+            brand = "全部",
+            receivers = emptyList(),
+            brandTags = BrandFilterInfo(),
+            carLabels = emptyList(),
+            sortBy = "收车日期从近到远",
+            query = "",
+            currentPage = 1,
+            filters = emptyList()
+        )
+    )
+}
+
+// Top bar of the stock page: the filter buttons, the search field, and, when filters are selected,
+// a scrollable row of selected-filter chips with a control that clears them.
+@Composable
+private fun StockTopBar(
+    searchText: String,
+    selectedFilters: List<StockSelectedFilterItem>,
+    sharePageFilterStyle: Boolean,
+    modifier: Modifier = Modifier,
+    onSearchTextChange: (String) -> Unit,
+    onSearchSubmit: (String) -> Unit,
+    onGetcarPersonClick: () -> Unit,
+    onSortClick: () -> Unit,
+    onFilterClick: () -> Unit,
+    onBrandClick: () -> Unit,
+    onRemoveSelected: (StockSelectedFilterItem) -> Unit,
+    onClearSelected: () -> Unit,
+) {
+    val topBarButtonHeight = 45.dp
+    // In the share-page style the buttons drop their spacing and use padded, rounded backgrounds.
+    val buttonModifier = { normalModifier: Modifier -> if (sharePageFilterStyle) Modifier else normalModifier }
+    // Padding applies only in the share-page style. Otherwise it is zero, so the plain buttons sit
+    // flush and rely on the outer start padding from buttonModifier. For example, 10.dp becomes
+    // 0.dp when the style is off.
+    val buttonHorizontalPadding = { sharedPadding: Dp -> if (sharePageFilterStyle) sharedPadding else 0.dp }
+    val buttonVerticalPadding = { sharedPadding: Dp -> if (sharePageFilterStyle) sharedPadding else 0.dp }
+    // Outside the share-page style the shape collapses to zero-radius corners, so the passed shape
+    // matters only when backgrounds are drawn. The first button rounds only its end corners; the
+    // others round all four.
+    val buttonShape = { sharedShape: RoundedCornerShape -> if (sharePageFilterStyle) sharedShape else RoundedCornerShape(0.dp) }
+    Column(
+        modifier = modifier
+            .background(colorResource(R.color.color_FFFFFF)),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start
+    ) {
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .height(topBarButtonHeight)
+                .background(colorResource(R.color.color_FFFFFF)),
+            horizontalArrangement = Arrangement.Start,
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            // The start padding here is 11.dp against 8.dp for the others because this button
+            // opens the row.
+            StockTopBarButton(label = "收车人", modifier = buttonModifier(Modifier.padding(start = 11.dp)), horizontalPadding = buttonHorizontalPadding(10.dp), verticalPadding = buttonVerticalPadding(5.dp), shape = buttonShape(RoundedCornerShape(topEnd = 3.dp, bottomEnd = 3.dp)), sharePageFilterStyle = sharePageFilterStyle, onClick = onGetcarPersonClick)
+            StockTopBarButton(label = "排序", modifier = buttonModifier(Modifier.padding(start = 8.dp)), horizontalPadding = buttonHorizontalPadding(5.dp), verticalPadding = buttonVerticalPadding(5.dp), shape = buttonShape(RoundedCornerShape(3.dp)), sharePageFilterStyle = sharePageFilterStyle, onClick = onSortClick)
+            // Only this button carries end padding, which sets it apart from its neighbours.
+            StockTopBarButton(label = "筛选", modifier = buttonModifier(Modifier.padding(start = 8.dp, end = 5.dp)), horizontalPadding = buttonHorizontalPadding(5.dp), verticalPadding = buttonVerticalPadding(5.dp), shape = buttonShape(RoundedCornerShape(3.dp)), sharePageFilterStyle = sharePageFilterStyle, onClick = onFilterClick)
+            StockTopBarButton(label = "车型", modifier = buttonModifier(Modifier.padding(start = 8.dp)), horizontalPadding = buttonHorizontalPadding(5.dp), verticalPadding = buttonVerticalPadding(5.dp), shape = buttonShape(RoundedCornerShape(3.dp)), sharePageFilterStyle = sharePageFilterStyle, onClick = onBrandClick)
+            // The search field takes the remaining width after the four buttons. Both the search
+            // action and the hyperlink action submit the current text the same way.
+            SearchInputBar(
+                modifier = Modifier
+                    .weight(1f)
+                    .padding(start = 10.dp, end = 10.dp),
+                placeholder = "搜索库存",
+                inputValue = searchText,
+                height = 32f,
+                inputFontSize = 14f,
+                inputPlaceHoldFontSize = 14f,
+                inputPlaceHoldFontWeight = FontWeight.Bold,
+                inputPlaceHoldColor = colorResource(R.color.color_C40000),
+                onValueChange = onSearchTextChange,
+                onSearchClick = { onSearchSubmit(it) },
+                onHyperLinkClick = { onSearchSubmit(it) }
+            )
+        }
+        // The chip strip is composed only for a non-empty list, so an empty selection adds no
+        // height below the 45.dp button row.
+        if (selectedFilters.isNotEmpty()) {
+            Row(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .height(30.dp)
+                    .background(colorResource(R.color.color_F0F0F0)),
+                horizontalArrangement = Arrangement.Start,
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                Row(
+                    modifier = Modifier
+                        .weight(1f)
+                        .horizontalScroll(
+                            state = rememberScrollState(0),
+                            enabled = true,
+                            flingBehavior = null,
+                            reverseScrolling = false
+                        ),
+                    horizontalArrangement = Arrangement.Start,
+                    verticalAlignment = Alignment.CenterVertically
+                ) {
+                    // Chips appear in list order. Each removal callback captures its own item, so
+                    // it reports that exact entry even if items are equal or duplicated.
+                    selectedFilters.forEach { item ->
+                        StockSelectedChip(
+                            item = item,
+                            onRemove = { onRemoveSelected(item) }
+                        )
+                    }
+                    // This trailing gap keeps the last chip from ending flush against the clear
+                    // control once the row is scrolled to its end.
+                    Spacer(modifier = Modifier.width(30.dp))
+                }
+                // The clear control sits outside the scrolling row, so it stays pinned at the
+                // right while the chips scroll beneath. The 1f weight on the chip row gives it all
+                // the width left after this fixed 30.dp box.
+                Box(
+                    modifier = Modifier
+                        .width(30.dp)
+                        .height(30.dp)
+                        .background(colorResource(R.color.color_F0F0F0))
+                        .clickable(onClick = onClearSelected),
+                    contentAlignment = Alignment.Center
+                ) {
+                    Image(
+                        painter = painterResource(R.drawable.delete_old),
+                        contentDescription = null,
+                        modifier = Modifier.size(14.dp)
+                    )
+                }
+            }
+        }
+    }
+}
+
+// JSON and reflection helpers for turning values into maps and lists, state accessors
+// and setters, and the restart entry points that call the stock screens again.
+private fun toJsonValue(value: Any?): Any? = when (value) {
+    // JSONObject.NULL becomes a real null so callers never see the org.json sentinel. Nested
+    // objects and arrays are converted recursively, so the result holds only maps, lists and plain
+    // values.
+    null, JSONObject.NULL -> null
+    is JSONObject -> value.toMapValue()
+    is JSONArray -> value.toListValue()
+    else -> value
+}
+
+private fun JSONObject.toMapValue(): Map<String, Any?> {
+    // A linked map keeps the order in which keys() yields the keys.
+    val mapped = linkedMapOf<String, Any?>()
+    val keys = keys()
+    while (keys.hasNext()) {
+        val key = keys.next()
+        // opt() returns null for a missing key instead of throwing, and the value is converted the
+        // same way as the top level.
+        mapped[key] = toJsonValue(opt(key))
+    }
+    return mapped
+}
+
+/**
+ * The list is sized once from length(). opt(index) gives null for an empty slot, so nulls stay in
+ * place and indices still line up with the array.
+ */
+private fun JSONArray.toListValue(): List<Any?> = List(length()) { index ->
+    toJsonValue(opt(index))
+}
+
+// Reads all non-static fields of the receiver; null when it has none or reading fails.
+private fun Any.toFieldMap(): Map<String, Any?>? = runCatching {
+    // Only fields declared on the runtime class itself are read, not those inherited from
+    // superclasses. Static fields are dropped because they do not belong to the instance.
+    val fields = this@toFieldMap.javaClass.declaredFields.filter { field ->
+        !java.lang.reflect.Modifier.isStatic(field.modifiers)
+    }
+    // This return leaves toFieldMap, because runCatching is inline, so a class with no instance
+    // fields yields null rather than an empty map.
+    if (fields.isEmpty()) return null
+
+    // If any field read throws, runCatching turns the whole result into null, never a partial map.
+    buildMap {
+        fields.forEach { field ->
+            field.isAccessible = true
+            // Private fields can only be read after isAccessible is set above. Nested JSON values
+            // are converted like the rest.
+            put(field.name, toJsonValue(field.get(this@toFieldMap)))
+        }
+    }
+}.getOrNull()
+
+/**
+ * Each restart function passes its arguments unchanged and in the same order to the composable it
+ * names, so their signatures must stay in step.
+ */
+@Composable
+internal fun restartStock(params: Map<String, Any>, modifier: Modifier, onBack: () -> Unit, onNavigate: (String, Map<String, Any?>) -> Unit) {
+    Stock(params, modifier, onBack, onNavigate)
+}
+
+@Composable
+internal fun restartBookCommonStockStockPage(params: Map<String, Any>, modifier: Modifier, onBack: () -> Unit, onNavigate: (String, Map<String, Any?>) -> Unit) {
+    BookCommonStockStockPage(params, modifier, onBack, onNavigate)
+}
+
+@Composable
+internal fun restartStockTopBarButton(text: String, modifier: Modifier, width: Dp, height: Dp, shape: RoundedCornerShape, enabled: Boolean, onClick: () -> Unit) {
+    StockTopBarButton(text, modifier, width, height, shape, enabled, onClick)
+}
+
+@Composable
+internal fun restartStockSelectedChip(item: StockSelectedFilterItem, onRemove: () -> Unit) {
+    StockSelectedChip(item, onRemove)
+}
+
+@Composable
+internal fun restartStockListItem(bill: Bill, text: String, selected: Boolean, selectable: Boolean, onClick: () -> Unit) {
+    StockListItem(bill, text, selected, selectable, onClick)
+}
+
+@Composable
+internal fun restartStockEmptyState(loading: Boolean, modifier: Modifier) {
+    StockEmptyState(loading, modifier)
+}
+
+@Composable
+internal fun restartCommonStockPage(params: Map<String, Any>, modifier: Modifier, onBack: () -> Unit, onNavigate: (String, Map<String, Any?>) -> Unit) {
+    CommonStockPage(params, modifier, onBack, onNavigate)
+}
+
+@Composable
+internal fun restartCommonStockPageBuilder(params: Map<String, Any>, modifier: Modifier, onBack: () -> Unit, onNavigate: (String, Map<String, Any?>) -> Unit) {
+    CommonStockPageBuilder(params, modifier, onBack, onNavigate)
+}
+
+@Composable
+internal fun restartStockComponent(keyword: String, loading: Boolean, firstTime: Long, secondTime: Long, firstFlag: Boolean, secondFlag: Boolean, label: String, thirdFlag: Boolean, bills: List<Bill>, count: Int, modifier: Modifier, onBillClick: (Bill) -> Unit, onShareBills: (StockStockShareBillsPayload) -> Unit, onBillsChange: (StockBillsChangePayload) -> Unit, onBillLongClick: (Bill) -> Unit, onFilterChange: (StockFilterParams) -> Unit, onTextChange: (String) -> Unit, onBack: () -> Unit, onNavigate: (String, Map<String, Any?>) -> Unit) {
+    StockComponent(keyword, loading, firstTime, secondTime, firstFlag, secondFlag, label, thirdFlag, bills, count, modifier, onBillClick, onShareBills, onBillsChange, onBillLongClick, onFilterChange, onTextChange, onBack, onNavigate)
+}
+
+@Composable
+internal fun restartStockTopBar(title: String, filters: List<StockSelectedFilterItem>, showFilters: Boolean, modifier: Modifier, onFilterRemove: (StockSelectedFilterItem) -> Unit, onSearchChange: (String) -> Unit, onFirstAction: () -> Unit, onSecondAction: () -> Unit, onThirdAction: () -> Unit, onFourthAction: () -> Unit, onFilterClick: (StockSelectedFilterItem) -> Unit, onFifthAction: () -> Unit) {
+    StockTopBar(title, filters, showFilters, modifier, onFilterRemove, onSearchChange, onFirstAction, onSecondAction, onThirdAction, onFourthAction, onFilterClick, onFifthAction)
+}
+
+/**
+ * Reading state.value at call time returns whatever lambda the State holds now, not one captured
+ * earlier.
+ */
+private fun readShareBillsCallback(state: State<(StockStockShareBillsPayload) -> Unit>): (StockStockShareBillsPayload) -> Unit = state.value
+
+private fun readBillsChangeCallback(state: State<(StockBillsChangePayload) -> Unit>): (StockBillsChangePayload) -> Unit = state.value
+
+private fun readFirstBillCallback(state: State<(Bill) -> Unit>): (Bill) -> Unit = state.value
+
+private fun readNavigateCallback(state: State<(String, Map<String, Any?>) -> Unit>): (String, Map<String, Any?>) -> Unit = state.value
+
+private fun readSecondBillCallback(state: State<(Bill) -> Unit>): (Bill) -> Unit = state.value
+
+private fun readFilterParamsCallback(state: State<(StockFilterParams) -> Unit>): (StockFilterParams) -> Unit = state.value
+
+/**
+ * Writing intValue notifies Compose, which recomposes the readers of this state.
+ */
+private fun setIntState(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
+
+private fun setThirdTextState(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setSecondTextState(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+/**
+ * Assigning a new value notifies readers of the state. Equal values may not trigger recomposition
+ * under the default equality policy.
+ */
+private fun setConditionState(state: MutableState<StockCondition>, value: StockCondition) {
+    state.value = value
+}
+
+private fun setIdListState(state: MutableState<List<Long>>, value: List<Long>) {
+    state.value = value
+}
+
+private fun setFilterParamsState(state: MutableState<StockFilterParams>, value: StockFilterParams) {
+    state.value = value
+}
+
+private fun setBillsState(state: MutableState<List<Bill>>, value: List<Bill>) {
+    state.value = value
+}
+
+private fun setFirstTextState(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun readTopBarButtonFlag(state: State<Boolean>): Boolean = state.value

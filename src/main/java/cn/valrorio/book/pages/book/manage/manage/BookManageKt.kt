@@ -11,6 +11,9 @@ import cn.valrorio.core.services.httpManager
 import cn.valrorio.core.utils.Logger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import cn.valrorio.common.models.OwnerInfo
+import cn.valrorio.common.services.booksetManagerService
+import org.json.JSONObject
 
 /*
  * Loads the current book's details from the local database, the server and the
@@ -54,4 +57,156 @@ private suspend fun loadBookData(
     // Runs even when loading failed or was skipped, so the state is refreshed with whatever the
     // book already holds.
     refreshLocalBook(bookState, refreshTick)
+}
+
+// Extra members of administered books and own booksets, plus the current user.
+private fun calcManagerCount(): Int {
+    val currentUid = userService.getRuntimeUserId()
+    val ownBooks = bookManagerService.books
+        .filter { it.bookRole == "管理员" }
+        .sumOf { (if (it.contactCount > 0) it.contactCount else 1) - 1 }
+    val ownBookSets = booksetManagerService.booksets
+        .filter { it.uid == currentUid }
+        .sumOf { (if (it.members > 0) it.members else 1) - 1 }
+    // Each entry adds its count minus one, and a count of zero or less adds nothing. For example,
+    // counts 3 and 0 plus one bookset of 2 give 2 + 0 + 1 = 3, so the result is 4.
+    return (ownBooks + ownBookSets).coerceAtLeast(0) + 1
+}
+
+// Copies the nested owner and bookset as well, so the copy shares neither with the original.
+private fun Book.copySafe(): Book {
+    return copy(
+        owner = owner?.copy(),
+        bookset = bookset?.copy()
+    )
+}
+
+private fun Book.applyBookData(data: Map<String, Any?>) {
+    // The owner is replaced only when "owner" is a map, a JSONObject or a JSON string that parses.
+    // Missing owner fields become "" or 0.
+    data["owner"].asMap()?.also { ownerMap ->
+        owner = OwnerInfo(
+            ownerMap["phone"].asString(),
+            ownerMap["nickname"].asString(),
+            ownerMap["vip"].asString(),
+            ownerMap["userId"].asLong()
+        )
+    }
+    // An absent key, a null or JSON null keeps the current value.
+    data["bookName"]?.let { bookName = it.asString(bookName) }
+    data["contactCount"]?.let { contactCount = it.asInt(contactCount) }
+    data["bookRole"]?.let { bookRole = it.asString(bookRole) }
+    data["bookType"]?.let { bookType = it.asString(bookType) }
+}
+
+private fun Book.toRouteMap(): Map<String, Any?> {
+    return mapOf(
+        "bookId" to bookId,
+        "bookName" to bookName,
+        "bookType" to bookType,
+        "bookRole" to bookRole,
+        "managerRole" to managerRole,
+        "roleName" to roleName,
+        "contactCount" to contactCount,
+        "stockCount" to stockCount,
+        "bookset" to bookset?.let { mapOf("bsId" to it.bsId, "booksetName" to it.booksetName) }
+    )
+}
+
+private fun Map<String, Any?>.responseCode(): Int {
+    // A numeric "code" wins, then "status", then 0. A missing or non-numeric "code" falls through
+    // to "status".
+    return get("code").asInt(get("status").asInt(0))
+}
+
+private fun Map<String, Any?>.responseMsg(defaultValue: String = "操作失败"): String {
+    // A blank message also falls back to the default.
+    return get("msg").asString(defaultValue).ifBlank { defaultValue }
+}
+
+private fun Any?.asMap(): Map<String, Any?>? {
+    return when (this) {
+        null -> null
+        JSONObject.NULL -> null
+        is Map<*, *> -> entries.associate { it.key.toString() to it.value }
+        is org.json.JSONObject -> toMap()
+        is String -> runCatching { org.json.JSONObject(this).toMap() }.getOrNull()
+        else -> null
+    }
+}
+
+private fun Any?.asLong(defaultValue: Long = 0L): Long {
+    return when (this) {
+        null, JSONObject.NULL -> defaultValue
+        is Long -> this
+        is Int -> toLong()
+        is Double -> toLong()
+        is Float -> toLong()
+        is Number -> toLong()
+        is String -> trim().toLongOrNull() ?: defaultValue
+        is Boolean -> if (this) 1L else 0L
+        else -> defaultValue
+    }
+}
+
+private fun Any?.asTransitionRequestId(): Long {
+    return when (this) {
+        is Number -> toLong()
+        is String -> trim().toLongOrNull() ?: 0L
+        else -> 0L
+    }
+}
+
+private fun Any?.asInt(defaultValue: Int = 0): Int {
+    return when (this) {
+        null, JSONObject.NULL -> defaultValue
+        is Int -> this
+        is Number -> toInt()
+        is String -> trim().toIntOrNull() ?: defaultValue
+        is Boolean -> if (this) 1 else 0
+        else -> defaultValue
+    }
+}
+
+private fun Any?.asString(defaultValue: String = ""): String {
+    return when (this) {
+        null, JSONObject.NULL -> defaultValue
+        is String -> this
+        is Number, is Boolean -> toString()
+        else -> defaultValue
+    }
+}
+
+private fun Any?.asBoolean(defaultValue: Boolean = false): Boolean {
+    return when (this) {
+        null, JSONObject.NULL -> defaultValue
+        is Boolean -> this
+        is Number -> toInt() != 0
+        is String -> equals("true", ignoreCase = true) || this == "1"
+        else -> defaultValue
+    }
+}
+
+private fun org.json.JSONObject.toMap(): Map<String, Any?> {
+    val map = mutableMapOf<String, Any?>()
+    val keys = keys()
+    while (keys.hasNext()) {
+        val key = keys.next()
+        map[key] = opt(key).toJsonValue()
+    }
+    return map
+}
+
+private fun org.json.JSONArray.toListValue(): List<Any?> {
+    return List(length()) { index -> opt(index).toJsonValue() }
+}
+
+private fun Any?.toJsonValue(): Any? {
+    return when (this) {
+        is org.json.JSONObject -> toMap()
+        is org.json.JSONArray -> toListValue()
+        // JSON null becomes Kotlin null, so callers only test for null.
+        JSONObject.NULL -> null
+        else -> this
+    }
 }

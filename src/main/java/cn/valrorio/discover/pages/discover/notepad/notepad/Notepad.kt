@@ -2,6 +2,94 @@ package cn.valrorio.discover.pages.discover.notepad.notepad
 
 import androidx.compose.runtime.Composable
 import cn.valrorio.core.utils.Logger
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.navigationBars
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.snapshotFlow
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.res.colorResource
+import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import cn.valrorio.common.components.Icon
+import cn.valrorio.common.components.NavBar
+import cn.valrorio.common.components.Refresher
+import cn.valrorio.common.components.SearchInputBar
+import cn.valrorio.common.services.bookService
+import cn.valrorio.common.utils.PageReturnStateStore
+import cn.valrorio.discover.R
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.launch
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import cn.valrorio.book.services.menusService
+import cn.valrorio.common.utils.Uni
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Text
+import androidx.compose.runtime.withFrameNanos
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
+import cn.valrorio.common.components.PressPosition
+import cn.valrorio.common.components.PressSide
+import cn.valrorio.common.components.pressEffectClickable
+import cn.valrorio.common.services.displayService
+import cn.valrorio.common.utils.EventUtil
+import cn.valrorio.discover.services.asLong
+import cn.valrorio.discover.services.asMap
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.material3.CircularProgressIndicator
+import cn.valrorio.common.services.getDisplayService
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.interaction.collectIsPressedAsState
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
+import coil.compose.AsyncImage
+import cn.valrorio.common.services.userService
+import cn.valrorio.core.services.httpManager
+import cn.valrorio.discover.services.asBoolean
+import cn.valrorio.discover.services.asInt
+import cn.valrorio.discover.services.asRecordList
+import cn.valrorio.discover.services.asString
+import cn.valrorio.discover.services.responseCode
+import kotlinx.coroutines.withContext
+import android.net.Uri
+import cn.valrorio.discover.services.asStringList
 
 private const val MAX_RETRY_COUNT = 2
 private const val NOTEPAD_ADD_ROUTE = "pages/discover/notepad/add/add"
@@ -77,4 +165,1167 @@ fun DiscoverNotepadNotepadNotepadPage(
     onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> }
 ) {
     NotepadScreen(params = params, onBack = onBack, onNavigate = onNavigate)
+}
+
+/**
+ * Notepad list screen: navigation bar, search bar, a paged list with
+ * pull-to-refresh and a floating button over the list.
+ */
+@Composable
+private fun NotepadScreen(
+    params: Map<String, Any>,
+    onBack: () -> Unit,
+    onNavigate: (String, Map<String, Any>) -> Unit
+) {
+    val density = LocalDensity.current
+    val lifecycleOwner = LocalLifecycleOwner.current
+    val scope = rememberCoroutineScope()
+    // The key depends on the current book id, so switching books gives a separate return state and
+    // re-creates the keyed list state below.
+    val routeKey = remember(params) {
+        "notepad-list|${bookService.bookId}"
+    }
+    // take removes the snapshot from the store, so a saved return state is restored once; later
+    // recompositions with the same routeKey keep the remembered value.
+    val restoredSnapshot = remember(routeKey) { PageReturnStateStore.take<NotepadReturnSnapshot>(routeKey) }
+    val listState = rememberLazyListState(
+        initialFirstVisibleItemIndex = restoredSnapshot?.listIndex ?: 0,
+        initialFirstVisibleItemScrollOffset = restoredSnapshot?.listOffset ?: 0,
+    )
+    val bottomInset = WindowInsets.navigationBars.getBottom(density).let { bottom -> with(density) { bottom.toDp() } }
+    // Without a navigation bar inset, 10.dp keeps the floating button off the screen edge.
+    val bottomSpace = if (bottomInset > 0.dp) bottomInset else 10.dp
+
+    val dataList = remember(routeKey) { mutableStateOf(restoredSnapshot?.dataList ?: emptyList()) }
+    val search = remember(routeKey) { mutableStateOf(restoredSnapshot?.search ?: "") }
+    // Pages start at 1; search and clear reset it to 1 before a reset load.
+    val pageIndex = remember(routeKey) { mutableIntStateOf(restoredSnapshot?.pageIndex ?: 1) }
+    val isLastPage = remember(routeKey) { mutableStateOf(restoredSnapshot?.isLastPage ?: false) }
+    // Loading, refreshing and resume counters are not keyed by routeKey, so they survive a book
+    // change within the same composition.
+    val isLoading = remember { mutableStateOf(false) }
+    val isRefreshing = remember { mutableStateOf(false) }
+    val retryIndex = remember { mutableIntStateOf(0) }
+    val overviewAuth = remember { mutableStateOf(true) }
+    val resumeCount = remember { mutableIntStateOf(0) }
+    val searchKey = remember(routeKey) { mutableStateOf("") }
+    val scrollKey = remember(routeKey) { mutableLongStateOf(0L) }
+    val addTapFeedback = remember { mutableStateOf(false) }
+    val showMenu = remember { mutableStateOf(false) }
+
+    // Clears the add button's tap feedback shortly after it was set.
+    LaunchedEffect(addTapFeedback.value) {
+        if (addTapFeedback.value) {
+            delay(100L)
+            addTapFeedback.value = false
+        }
+    }
+    // Wrapped in derivedStateOf so the screen recomposes only when the at-end result flips, not on
+    // every scroll frame.
+    val isAtListEnd = remember { derivedStateOf { listState.isAtEnd() } }
+
+    fun loadNotepads(reset: Boolean, force: Boolean = false) {}
+
+    fun refreshBookMenuCounts() {}
+
+    fun leavePage() {
+        // Drops any snapshot still stored under this key before leaving, so a later visit to the
+        // same route starts fresh.
+        PageReturnStateStore.take<NotepadReturnSnapshot>(routeKey)
+        onBack()
+    }
+
+    LaunchedEffect(params) {
+        // If the call throws, access defaults to true rather than hiding the overview.
+        overviewAuth.value = runCatching { bookService.overviewAuth() }.getOrDefault(true)
+        refreshBookMenuCounts()
+        // A restored snapshot already holds the list and paging position, so the first load is
+        // skipped to keep the user's place.
+        if (restoredSnapshot == null) {
+            loadNotepads(true)
+        }
+    }
+
+    // Loads the next page once the last item becomes visible.
+    LaunchedEffect(listState, dataList.value.size, isLastPage.value, isLoading.value) {
+        snapshotFlow { listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: -1 }
+            .distinctUntilChanged()
+            .collect { lastVisible ->
+                if (dataList.value.isNotEmpty() && lastVisible >= dataList.value.lastIndex &&
+                    !isLoading.value && !isLastPage.value
+                ) {
+                    loadNotepads(false)
+                }
+            }
+    }
+
+    DisposableEffect(lifecycleOwner) {
+        val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_RESUME) {
+                // The first ON_RESUME arrives when the screen first starts and is skipped because
+                // the effect above already loads; only later resumes, such as returning from
+                // another page, reload the list.
+                if (resumeCount.intValue > 0) {
+                    overviewAuth.value = runCatching { bookService.overviewAuth() }.getOrDefault(true)
+                    loadNotepads(true)
+                }
+                resumeCount.intValue += 1
+            }
+        }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        onDispose {
+            lifecycleOwner.lifecycle.removeObserver(observer)
+        }
+    }
+
+    // Runs when routeKey changes or the screen leaves composition, clearing the search and scroll
+    // keys held for the old route.
+    DisposableEffect(routeKey) {
+        onDispose {
+            searchKey.value = ""
+            scrollKey.longValue = 0L
+        }
+    }
+
+    Box(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(colorResource(R.color.color_F0F0F0)),
+    ) {
+        Column(
+            modifier = Modifier.fillMaxSize(),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start,
+        ) {
+            NavBar(
+                title = "笔记本",
+                backgroundColor = colorResource(R.color.color_FFFFFF),
+                titleColor = colorResource(R.color.color_333333),
+                iconColor = colorResource(R.color.color_333333),
+                onBack = { leavePage() },
+                trailing = {
+                },
+            )
+
+            SearchInputBar(
+                value = search.value,
+                backgroundColor = colorResource(R.color.color_FFFFFF),
+                textColor = colorResource(R.color.color_454545),
+                placeholderColor = colorResource(R.color.color_8B8B8B),
+                imeAction = ImeAction.Search,
+                modifier = Modifier.padding(start = 15.dp, top = 10.dp, end = 15.dp, bottom = 5.dp),
+                placeholder = "模糊搜索",
+                height = 35f,
+                cornerRadius = 35f,
+                onValueChange = { search.value = it },
+                onSearch = {
+                    pageIndex.intValue = 1
+                    loadNotepads(true)
+                },
+                clearAction = {
+                    pageIndex.intValue = 1
+                    loadNotepads(true)
+                },
+            )
+
+            Box(modifier = Modifier.weight(1f)) {
+                if (dataList.value.isEmpty()) {
+                    NotepadEmptyView(isLoading = isLoading.value)
+                } else {
+                    Refresher(
+                        refreshing = isRefreshing.value,
+                        onRefresh = {
+                            loadNotepads(true)
+                        },
+                        modifier = Modifier.fillMaxSize(),
+                    ) {
+                    }
+                }
+            }
+        }
+
+        // The button appears only while the last item is visible, which also includes the empty
+        // list.
+        if (isAtListEnd.value) {
+            // Floating button above the navigation bar; scrolls the list back to the top.
+            Box(
+                modifier = Modifier
+                    .align(Alignment.BottomEnd)
+                    .padding(end = 15.dp, bottom = bottomSpace + 110.dp)
+                    .size(43.dp)
+                    .clip(CircleShape)
+                    .background(colorResource(R.color.color_FFFFFF))
+                    .clickable {
+                        scope.launch { listState.animateScrollToItem(0) }
+                    },
+                contentAlignment = Alignment.Center,
+            ) {
+                Icon(iconChar = "\ueab6", size = 20f, tint = colorResource(R.color.color_8B8B8B))
+            }
+        }
+
+    }
+
+}
+
+@Composable
+private fun NotepadEmptyView(
+    isLoading: Boolean,
+) {
+    Column(
+        modifier = Modifier.fillMaxSize(),
+        verticalArrangement = Arrangement.Center,
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+    }
+}
+
+class NotepadReturnSnapshot(
+    val dataList: List<NotepadUiItem>,
+    val search: String,
+    val pageIndex: Int,
+    val isLastPage: Boolean,
+    val listIndex: Int,
+    val listOffset: Int,
+)
+
+private fun androidx.compose.foundation.lazy.LazyListState.isAtEnd(): Boolean {
+    val layoutInfo = layoutInfo
+    val lastVisibleIndex = layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0
+    /**
+     * With no visible items the index defaults to 0 and totalItemsCount is 0, so an empty list
+     * counts as being at the end.
+     */
+    return lastVisibleIndex >= layoutInfo.totalItemsCount - 1
+}
+
+private const val PAGE_SIZE = 10
+private const val BOTTOM_THRESHOLD = 100
+private const val RETRY_LIMIT = 2
+
+private val NotepadLogger = Logger("DiscoverNotepad")
+
+internal fun getNotepadList(state: MutableState<List<NotepadUiItem>>): List<NotepadUiItem> = state.value
+
+private fun getSearchText(state: MutableState<String>): String = state.value
+
+private fun getPageIndex(state: MutableIntState): Int = state.intValue
+
+internal fun getIsLastPage(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setIsLastPage(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+internal fun getIsLoading(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setIsLoading(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun getIsRefreshing(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setIsRefreshing(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun getRetryIndex(state: MutableIntState): Int = state.intValue
+
+private fun getHasOverviewAuth(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setHasOverviewAuth(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+internal fun getRetryCount(state: MutableIntState): Int = state.intValue
+
+internal fun getSearchInput(state: MutableState<String>): String = state.value
+
+private fun getStoredId(state: MutableLongState): Long = state.longValue
+
+private fun getIsEditing(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setIsEditing(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun getIsSelectMode(state: MutableState<Boolean>): Boolean = state.value
+
+internal fun setIsSelectMode(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+internal fun isListScrolled(state: LazyListState): Boolean {
+    // The list counts as scrolled once the first item has left the top of the view, or the first
+    // item is scrolled by at least 100 px.
+    return state.firstVisibleItemIndex > 0 || state.firstVisibleItemScrollOffset >= BOTTOM_THRESHOLD
+}
+
+private fun checkOverviewAuth(state: MutableState<Boolean>): Boolean {
+    if (getHasOverviewAuth(state)) return true
+    Uni.showModal(
+        title = "提示",
+        content = "总览账本仅可查看信息！如需修改/删除/新增信息请切换到对应的账本里操作。",
+        hideCancel = false,
+    )
+    // Returns false after showing the notice. Callers must then skip the edit.
+    return false
+}
+
+private fun refreshBookMenuCounts(scope: CoroutineScope) {
+    val bookId = bookService.getBookId()
+    // A non-positive id means no book is selected, so there are no counts to refresh.
+    if (bookId <= 0L) return
+    scope.launch(Dispatchers.IO) {
+        menusService.refreshCounts(bookId)
+    }
+}
+
+private fun saveReturnState(
+    key: String,
+    listState: LazyListState,
+    dataList: MutableState<List<NotepadUiItem>>,
+    search: MutableState<String>,
+    pageIndex: MutableIntState,
+    isLastPage: MutableState<Boolean>,
+) {
+    PageReturnStateStore.put(
+        key = key,
+        state = NotepadReturnSnapshot(
+            dataList = getNotepadList(dataList).toList(),
+            searchText = getSearchText(search),
+            pageIndex = getPageIndex(pageIndex),
+            isLastPage = getIsLastPage(isLastPage),
+            scrollIndex = listState.firstVisibleItemIndex,
+            scrollOffset = listState.firstVisibleItemScrollOffset,
+        ),
+    )
+}
+
+private fun leavePage(key: String, onLeave: () -> Unit) {
+    // Drop the saved snapshot before leaving so a later fresh visit does not restore stale list
+    // and scroll state.
+    PageReturnStateStore.remove(key)
+    onLeave()
+}
+
+private fun loadNotepads(
+    scope: CoroutineScope,
+    isLoading: MutableState<Boolean>,
+    isLastPage: MutableState<Boolean>,
+    dataList: MutableState<List<NotepadUiItem>>,
+    isRefreshing: MutableState<Boolean>,
+    search: MutableState<String>,
+    listState: LazyListState,
+    pageIndex: MutableIntState,
+    retryIndex: MutableIntState,
+    reset: Boolean,
+    refreshing: Boolean = false,
+) {
+    // Only one load runs at a time. Any call made while a load is in flight is dropped, not
+    // queued, and that includes a reset.
+    if (getIsLoading(isLoading)) return
+    if (!reset) {
+        // Appending needs an existing first page. An empty list can only be filled by a reset
+        // load, and nothing is fetched once the last page has been seen.
+        if (getIsLastPage(isLastPage) || getNotepadList(dataList).isEmpty()) return
+    }
+
+    setIsLoading(isLoading, true)
+    // Set to true only for a refresh load, so the refresh indicator does not show during ordinary
+    // page appends.
+    setIsRefreshing(isRefreshing, refreshing)
+    scope.launch {
+        // The next page follows from how many items are already loaded.
+        val nextPageIndex = if (reset) 1 else ((getNotepadList(dataList).size + PAGE_SIZE - 1) / PAGE_SIZE) + 1
+        runCatching {
+            fetchNotepadList(nextPageIndex, PAGE_SIZE, getSearchText(search))
+        }.onSuccess { result ->
+            setPageIndex(pageIndex, nextPageIndex)
+            setIsLastPage(isLastPage, result.isLastPage)
+            setNotepadList(
+                dataList,
+                if (reset) result.list else mergeById(getNotepadList(dataList), result.list),
+            )
+            setRetryIndex(retryIndex, 0)
+            setIsLoading(isLoading, false)
+            setIsRefreshing(isRefreshing, false)
+            if (reset) {
+                // Scroll back to the top after a reset so the replaced list is shown from its
+                // first item.
+                listState.scrollToItem(0)
+            }
+        }.onFailure { error ->
+            NotepadLogger.error("[DiscoverNotepad] load failed", error.message)
+            // Clear the loading flag before retrying. The recursive loadNotepads call would
+            // otherwise hit the isLoading guard and return at once.
+            setIsLoading(isLoading, false)
+            setIsRefreshing(isRefreshing, false)
+            // With RETRY_LIMIT = 2, a failing request runs at most three times: the first attempt
+            // plus two retries 500 ms apart. Only then is the failure toast shown. The counter is
+            // reset both here and on success, so the next load starts with a full set of retries.
+            if (getRetryIndex(retryIndex) >= RETRY_LIMIT) {
+                setRetryIndex(retryIndex, 0)
+                Uni.showFailToast("获取笔记列表失败")
+            } else {
+                setRetryIndex(retryIndex, getRetryIndex(retryIndex) + 1)
+                delay(500L)
+                loadNotepads(
+                    scope = scope,
+                    isLoading = isLoading,
+                    isLastPage = isLastPage,
+                    dataList = dataList,
+                    isRefreshing = isRefreshing,
+                    search = search,
+                    listState = listState,
+                    pageIndex = pageIndex,
+                    retryIndex = retryIndex,
+                    reset = reset,
+                    refreshing = refreshing,
+                )
+            }
+        }
+    }
+}
+
+private fun submitSearch(
+    pageIndex: MutableIntState,
+    scope: CoroutineScope,
+    isLoading: MutableState<Boolean>,
+    isLastPage: MutableState<Boolean>,
+    dataList: MutableState<List<NotepadUiItem>>,
+    isRefreshing: MutableState<Boolean>,
+    search: MutableState<String>,
+    listState: LazyListState,
+    retryIndex: MutableIntState,
+) {
+    Uni.hideKeyboard()
+    // Searching always restarts from page 1 and replaces the list. If a load is still running,
+    // loadNotepads ignores this search.
+    setPageIndex(pageIndex, 1)
+    loadNotepads(
+        scope = scope,
+        isLoading = isLoading,
+        isLastPage = isLastPage,
+        dataList = dataList,
+        isRefreshing = isRefreshing,
+        search = search,
+        listState = listState,
+        pageIndex = pageIndex,
+        retryIndex = retryIndex,
+        reset = true,
+    )
+}
+
+@Composable
+fun NotepadScreen(
+    onNavigate: (String, Map<String, Any?>?) -> Unit
+) {
+    val scope = rememberCoroutineScope()
+    val overviewAllowed = remember { mutableStateOf(false) }
+    val hasOverview = remember { mutableStateOf(true) }
+    val addButtonHighlighted = remember { mutableStateOf(false) }
+    val items = remember { mutableStateOf(emptyList<NotepadUiItem>()) }
+    val keyword = remember { mutableStateOf("") }
+    val sortKey = remember { mutableStateOf("latest") }
+    val filterKey = remember { mutableStateOf("all") }
+    val statusText = remember { mutableStateOf("") }
+    val pressedKey = remember { mutableStateOf("") }
+    val listState = rememberLazyListState()
+    val scrollIndex = remember { mutableIntStateOf(0) }
+    val lifecycleOwner = LocalLifecycleOwner.current
+    val pageIndex = remember { mutableIntStateOf(0) }
+    val resumeCount = remember { mutableIntStateOf(0) }
+    val transitionRequestId = remember { mutableLongStateOf(0L) }
+    val returnKey = "notepad_return_state"
+
+    fun onAddTap() {
+        // Adding is refused while overview access is not granted.
+        if (!checkOverviewAuth(overviewAllowed)) return
+        // The list position and contents are saved before leaving so the screen can be restored on
+        // return.
+        saveReturnState(returnKey, listState, items, keyword, scrollIndex, hasOverview)
+        onNavigate("pages/discover/notepad/add/add", emptyMap())
+    }
+
+    fun onItemTap(item: NotepadUiItem) {
+        if (!checkOverviewAuth(overviewAllowed)) return
+        // A non-zero id means a transition is already pending, so further taps are ignored until
+        // the finished event, a failure or disposal resets it to 0.
+        if (transitionRequestId.longValue != 0L) return
+        val key = notepadPressKey(item)
+        // The nanosecond timestamp tags this navigation so the finished event and the failure path
+        // can tell it apart from any later request.
+        val requestId = System.nanoTime()
+        pressedKey.value = key
+        transitionRequestId.longValue = requestId
+        saveReturnState(returnKey, listState, items, keyword, scrollIndex, hasOverview)
+        scope.launch {
+            try {
+                // Let two frames render the pressed state before navigating.
+                withFrameNanos { }
+                withFrameNanos { }
+                // A second tap or a disposal may have cleared or replaced the pending id during
+                // the two frames; navigating only when it still matches keeps a stale request from
+                // opening the page.
+                if (transitionRequestId.longValue != requestId) return@launch
+                onNavigate(
+                    "pages/discover/notepad/add/add",
+                    mapOf(
+                        "notepad" to item.toRouteMap(),
+                        "__routeTransitionRequestId" to requestId
+                    )
+                )
+            } catch (exception: Throwable) {
+                // The pressed state is cleared only if this request is still the current one, so a
+                // newer request keeps its highlight; the exception is rethrown, cancellation
+                // included.
+                if (transitionRequestId.longValue == requestId) {
+                    pressedKey.value = ""
+                    transitionRequestId.longValue = 0L
+                }
+                throw exception
+            }
+        }
+    }
+
+    // The observer is keyed to the lifecycle owner, so a new owner gets a fresh observer and the
+    // old one is removed.
+    DisposableEffect(lifecycleOwner) {
+        val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_RESUME) {
+                resumeCount.intValue = resumeCount.intValue + 1
+                // The first resume is the initial display; only later resumes reload.
+                if (resumeCount.intValue > 1) {
+                    // If the auth query throws, access defaults to allowed rather than locking the
+                    // list.
+                    val auth = runCatching { bookService.overviewAuth() }.getOrDefault(true)
+                    overviewAllowed.value = auth
+                    // Counts and the list are reloaded on every resume after the first, so edits
+                    // made on the add page show up on return.
+                    refreshBookMenuCounts(scope)
+                    loadNotepads(
+                        scope,
+                        items,
+                        keyword,
+                        sortKey,
+                        filterKey,
+                        statusText,
+                        listState,
+                        scrollIndex,
+                        pageIndex,
+                        true
+                    )
+                }
+            }
+        }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        onDispose {
+            lifecycleOwner.lifecycle.removeObserver(observer)
+        }
+    }
+    DisposableEffect(Unit) {
+        val listenerId = EventUtil.on("main.routeTransition.finished") { payload ->
+            val map = payload.asMap()
+            val requestId = map?.get("__routeTransitionRequestId").asLong()
+            // Zero is the idle value, so a payload with no id (read as 0) never clears anything;
+            // only the event for the pending request releases the pressed row.
+            if (requestId != 0L && requestId == transitionRequestId.longValue) {
+                pressedKey.value = ""
+                transitionRequestId.longValue = 0L
+            }
+        }
+        // Resetting here keeps a row from staying highlighted and taps from staying blocked if the
+        // screen leaves before the finished event arrives.
+        onDispose {
+            EventUtil.off(listenerId)
+            pressedKey.value = ""
+            transitionRequestId.longValue = 0L
+        }
+    }
+
+    val addButtonContent: @Composable () -> Unit = {
+        val addButtonBg = if (addButtonHighlighted.value) {
+            colorResource(R.color.color_pressed)
+        } else {
+            Color.Transparent
+        }
+        val onAddClick = remember(scope, returnKey, items, keyword, scrollIndex, hasOverview, listState, onNavigate) {
+            { onAddTap() }
+        }
+        Box(
+            modifier = Modifier
+                .height(44.dp)
+                .background(addButtonBg, RoundedCornerShape(topStart = 3.dp, topEnd = 0.dp, bottomEnd = 0.dp, bottomStart = 3.dp))
+                .pressEffectClickable(PressPosition.Right, setOf(PressSide.Left), 15.dp, onClick = onAddClick),
+            contentAlignment = Alignment.Center
+        ) {
+            Text(
+                text = "+ 新记笔记",
+                color = colorResource(R.color.color_000000),
+                fontSize = displayService.getFontSize(16f).sp,
+                fontWeight = FontWeight.Bold,
+                lineHeight = displayService.getFontSize(18f).sp
+            )
+        }
+    }
+}
+
+/**
+ * Top offset for the empty-state icon and text; the loading variant uses a larger offset so the
+ * spinner sits lower.
+ */
+private const val NOTEPAD_EMPTY_CONTENT_TOP_APP_BAR_SPACE_DP = 80
+
+private const val NOTEPAD_EMPTY_CONTENT_LOADING_TOP_APP_BAR_SPACE_DP = 120
+
+private fun onNotepadSearchRequested(
+    scope: kotlinx.coroutines.CoroutineScope,
+    isSearching: MutableState<Boolean>,
+    refreshing: MutableState<Boolean>,
+    onItemClick: (Int, NotepadUiItem) -> Unit,
+    loadState: MutableState<Boolean>,
+    keyword: String,
+    listState: LazyListState,
+    hasMore: MutableState<Boolean>,
+    loadingMore: MutableState<Boolean>,
+    page: MutableIntState,
+    notepads: MutableState<List<NotepadUiItem>>,
+) {
+    // A search already in flight makes this a no-op, so repeated taps never start overlapping
+    // loads.
+    if (isNotepadSearching(isSearching)) return
+    // Both flags are set before launching so the guard above and the refresh indicator take effect
+    // on this frame, not after the coroutine first runs.
+    setNotepadSearching(isSearching, true)
+    setNotepadRefreshing(refreshing, true)
+    scope.launch {
+        notepadSearchAndLoad(
+            keyword = keyword,
+            loadState = loadState,
+            hasMore = hasMore,
+            page = page,
+            notepads = notepads,
+            listState = listState,
+            loadingMore = loadingMore,
+            onItemClick = onItemClick,
+            isSearching = isSearching,
+        )
+    }
+}
+
+private fun onNotepadSearchChanged(
+    keyword: MutableState<String>,
+    value: String,
+) {
+    setNotepadKeyword(keyword, value)
+}
+
+private fun onNotepadSearchImeDone(
+    query: String,
+    searchVersion: MutableIntState,
+    scope: kotlinx.coroutines.CoroutineScope,
+    refreshing: MutableState<Boolean>,
+    loadState: MutableState<Boolean>,
+    hasMore: MutableState<Boolean>,
+    loadingMore: MutableState<Boolean>,
+    notepads: MutableState<List<NotepadUiItem>>,
+    listState: LazyListState,
+    page: MutableIntState,
+) {
+    // The query argument is not forwarded; the search reads its keyword from state elsewhere, so
+    // Done and Send behave identically.
+    notepadSubmitSearch(
+        searchVersion,
+        scope,
+        refreshing,
+        loadState,
+        hasMore,
+        loadingMore,
+        notepads,
+        listState,
+        page,
+    )
+}
+
+private fun onNotepadSearchImeSend(
+    query: String,
+    searchVersion: MutableIntState,
+    scope: kotlinx.coroutines.CoroutineScope,
+    refreshing: MutableState<Boolean>,
+    loadState: MutableState<Boolean>,
+    hasMore: MutableState<Boolean>,
+    loadingMore: MutableState<Boolean>,
+    notepads: MutableState<List<NotepadUiItem>>,
+    listState: LazyListState,
+    page: MutableIntState,
+) {
+    notepadSubmitSearch(
+        searchVersion,
+        scope,
+        refreshing,
+        loadState,
+        hasMore,
+        loadingMore,
+        notepads,
+        listState,
+        page,
+    )
+}
+
+private fun onNotepadRefresh(
+    scope: kotlinx.coroutines.CoroutineScope,
+    refreshing: MutableState<Boolean>,
+    notepads: MutableState<List<NotepadUiItem>>,
+    loadingMore: MutableState<Boolean>,
+    loadState: MutableState<Boolean>,
+    hasMore: MutableState<Boolean>,
+    listState: LazyListState,
+    page: MutableIntState,
+    searchVersion: MutableIntState,
+) {
+    // Both trailing flags are true here, unlike other callers, so pull-to-refresh always reloads
+    // from the start.
+    notepadLoadNotepads(
+        scope,
+        refreshing,
+        notepads,
+        loadingMore,
+        loadState,
+        hasMore,
+        listState,
+        page,
+        searchVersion,
+        true,
+        true,
+    )
+}
+
+@Composable
+private fun BoxScope.NotepadRefreshContent(
+    listState: LazyListState,
+    notepads: MutableState<List<NotepadUiItem>>,
+    loadState: MutableState<Boolean>,
+    keyword: String,
+    lastId: MutableLongState,
+    isRefreshing: MutableState<Boolean>,
+    page: MutableIntState,
+    loadMoreVisible: MutableState<Boolean>,
+    scope: kotlinx.coroutines.CoroutineScope,
+    onItemClick: (Int, NotepadUiItem) -> Unit,
+    searchActive: MutableState<Boolean>,
+    loadingMore: MutableState<Boolean>,
+    hasMore: MutableState<Boolean>,
+    bottomInset: Float,
+) {
+    LazyColumn(
+        modifier = Modifier.fillMaxSize(),
+        state = listState,
+        contentPadding =
+            PaddingValues(
+                start = 15.dp,
+                end = 15.dp,
+                top = 0.dp,
+                bottom = (bottomInset + 80f).dp,
+            ),
+    ) {
+        // Keys must stay unique within the list; two items sharing a positive id would make
+        // Compose throw.
+        itemsIndexed(
+            items = notepadItemList(notepads),
+            key = ::notepadItemKey,
+        ) { index, item ->
+            NotepadListItem(
+                item = item,
+                index = index,
+                lastId = lastId,
+                loadState = loadState,
+                keyword = keyword,
+                notepads = notepads,
+                isRefreshing = isRefreshing,
+                page = page,
+                loadMoreVisible = loadMoreVisible,
+                listState = listState,
+                scope = scope,
+                onItemClick = onItemClick,
+                searchActive = searchActive,
+            )
+        }
+        // The footer is always emitted as the last item; its own arguments decide whether it shows
+        // a spinner, an end marker or nothing.
+        item {
+            NotepadLoadMoreView(
+                notepadLoadMoreVisible(loadMoreVisible),
+                notepadLoadingMore(loadingMore),
+                notepadHasMore(hasMore),
+            )
+        }
+    }
+}
+
+// Items without a positive id fall back to an index-based key.
+private fun notepadItemKey(
+    index: Int,
+    item: NotepadUiItem,
+): Any = if (item.id > 0L) item.id else "notepad-$index"
+
+private fun onNotepadScrollToTop(
+    scope: kotlinx.coroutines.CoroutineScope,
+    listState: LazyListState,
+) {
+    // Scrolling is a suspend animation, so it needs a coroutine; the caller's scope cancels it if
+    // the screen leaves composition.
+    scope.launch {
+        notepadScrollToTop(listState)
+    }
+}
+
+@Composable
+private fun NotepadEmptyView(isLoading: Boolean) {
+    Column(
+        modifier =
+            Modifier
+                .fillMaxSize()
+                .padding(
+                    top =
+                        if (isLoading) {
+                            NOTEPAD_EMPTY_CONTENT_LOADING_TOP_APP_BAR_SPACE_DP.dp
+                        } else {
+                            NOTEPAD_EMPTY_CONTENT_TOP_APP_BAR_SPACE_DP.dp
+                        },
+                ),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        if (isLoading) {
+            CircularProgressIndicator(
+                modifier = Modifier.size(34.dp),
+                color = colorResource(R.color.color_8B8B8B),
+                strokeWidth = 3.dp,
+            )
+        } else {
+            Icon(
+                text = "\uEC89",
+                size = 58f,
+                color = colorResource(R.color.color_C4C4C4),
+            )
+            Text(
+                text = "暂无笔记",
+                modifier = Modifier.padding(top = 5.dp),
+                color = colorResource(R.color.color_C4C4C4),
+                fontSize =
+                    getDisplayService()
+                        .getFontSize(15f)
+                        .sp,
+                lineHeight =
+                    getDisplayService()
+                        .getFontSize(17f)
+                        .sp,
+            )
+        }
+    }
+}
+
+// Card for one notepad entry; highlighted while pressed or while navigationPressed is set.
+// Shows at most five images.
+@Composable
+fun NotepadListItemCard(
+    item: NotepadUiItem,
+    navigationPressed: Boolean = false,
+    onTap: () -> Unit,
+) {
+    // Remembered so the same interaction source survives recomposition and the pressed state is
+    // not lost mid-press.
+    val interaction = remember { MutableInteractionSource() }
+    val pressed = interaction.collectIsPressedAsState()
+    // The same interaction source feeds clickable below, so pressed tracks touches on this card;
+    // indication is null there, so this background swap is the only press feedback.
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(top = 10.dp)
+            .background(
+                colorResource(
+                    if (pressed.value || navigationPressed) R.color.color_pressed
+                    else R.color.color_FFFFFF
+                ),
+                RoundedCornerShape(6.dp)
+            )
+            .clickable(interactionSource = interaction, indication = null, onClick = onTap)
+            .padding(horizontal = 15.dp, vertical = 12.5.dp),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start
+    ) {
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.Start,
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            if (item.isAlarm) {
+                Icon(
+                    code = "\uead3",
+                    fontSize = 15f,
+                    color = colorResource(R.color.color_C40000),
+                    modifier = Modifier.padding(end = 7.5.dp)
+                )
+            }
+            // Weight 1f lets the title take the width left after the optional alarm icon, and a
+            // long name is cut to one line with an ellipsis instead of pushing the row wider.
+            Text(
+                text = item.name,
+                modifier = Modifier.weight(1f),
+                color = colorResource(R.color.color_000000),
+                fontSize = displayService.getFontSize(16f).sp,
+                lineHeight = displayService.getFontSize(18f).sp,
+                fontWeight = FontWeight.Bold,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis
+            )
+        }
+
+        // The date is always shown, even when empty, so every card keeps at least the title and
+        // date lines.
+        Text(
+            text = item.dateStr,
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(top = 6.dp),
+            color = colorResource(R.color.color_8B8B8B),
+            fontSize = displayService.getFontSize(14f).sp,
+            lineHeight = displayService.getFontSize(16f).sp,
+            textAlign = TextAlign.Start
+        )
+
+        // Whitespace-only content is skipped too, so no empty block or extra 10dp gap appears
+        // between the date and the images.
+        if (item.content.isNotBlank()) {
+            Text(
+                text = item.content,
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .padding(top = 10.dp),
+                color = colorResource(R.color.color_8B8B8B),
+                fontSize = displayService.getFontSize(14f).sp,
+                lineHeight = displayService.getFontSize(16f).sp,
+                maxLines = 5,
+                overflow = TextOverflow.Ellipsis
+            )
+        }
+
+        // The FlowRow is left out entirely when there are no images, so the card ends at the date
+        // or content without a trailing 10dp gap.
+        if (item.imgList.isNotEmpty()) {
+            FlowRow(
+                horizontalArrangement = Arrangement.spacedBy(5.dp),
+                verticalArrangement = Arrangement.spacedBy(5.dp),
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .padding(top = 10.dp)
+            ) {
+                // Extra images beyond five are dropped without any count or marker; each is a
+                // fixed 50dp square cropped to fill, so sources of any aspect ratio tile evenly.
+                item.imgList.take(5).forEach { img ->
+                    AsyncImage(
+                        model = normalizeNotepadImageSrc(img),
+                        contentDescription = null,
+                        modifier = Modifier
+                            .size(50.dp)
+                            .clip(RoundedCornerShape(2.dp)),
+                        contentScale = ContentScale.Crop
+                    )
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun NotepadLoadMoreView(
+    isLastPage: Boolean,
+    isLoading: Boolean,
+    isRefreshing: Boolean
+) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .height(50.dp)
+            .padding(top = 10.dp),
+        horizontalArrangement = Arrangement.Center,
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        when {
+            isLastPage -> {
+                Text(
+                    text = "-- 没有更多了 --",
+                    color = colorResource(id = R.color.color_C4C4C4),
+                    fontSize = displayService.getFontSize(14.0f).sp,
+                    lineHeight = displayService.getFontSize(16.0f).sp
+                )
+            }
+
+            // The footer spinner stays hidden during pull-to-refresh, so only one loading
+            // indicator shows; the last-page text takes precedence over both.
+            isLoading && !isRefreshing -> {
+                CircularProgressIndicator(
+                    modifier = Modifier
+                        .padding(end = 6.dp)
+                        .size(16.dp),
+                    color = colorResource(id = R.color.color_C4C4C4),
+                    strokeWidth = 2.dp
+                )
+                Text(
+                    text = "正在拼命拉取...",
+                    color = colorResource(id = R.color.color_C4C4C4),
+                    fontSize = displayService.getFontSize(14.0f).sp,
+                    lineHeight = displayService.getFontSize(16.0f).sp
+                )
+            }
+        }
+    }
+}
+
+private suspend fun fetchNotepadList(
+    page: Int,
+    pageSize: Int,
+    search: String
+): NotepadListResult {
+    // The request runs on the IO dispatcher so the caller's coroutine is not blocked while waiting
+    // on the network.
+    val response = withContext(Dispatchers.IO) {
+        httpManager.post(
+            "accountBook/get/notepads",
+            mapOf(
+                "bookId" to bookService.bookId,
+                "userId" to userService.runtimeUserId,
+                "search" to search,
+                "currentPage" to page,
+                "pageSize" to pageSize
+            )
+        )
+    }
+    val code = responseCode(response)
+    // Both 200 and 0 count as success; any other code throws, with a fixed message when "msg" is
+    // blank.
+    if (code != 200 && code != 0) {
+        throw IllegalStateException(
+            response["msg"].asString().ifBlank { "获取笔记列表失败" }
+        )
+    }
+    return response["data"].toNotepadListResult(pageSize)
+}
+
+private fun Any?.toNotepadListResult(
+    pageSize: Int
+): NotepadListResult {
+    // A bare array in "data" is read as the page itself; an empty array falls through to the map
+    // checks, and a non-map value ends paging with no items.
+    val directList = this.asRecordList()
+    if (directList.isNotEmpty()) {
+        val items = directList.map { it.toNotepadUiItem() }
+        // A full page, e.g. 20 rows for pageSize 20, is never treated as last, so one more request
+        // may come back empty before paging stops.
+        return NotepadListResult(items, directList.size < pageSize)
+    }
+
+    val payload = this.asMap() ?: return NotepadListResult(isLastPage = true)
+    // Some responses nest the paged payload one level deeper under "data".
+    val wrappedPayload = if (payload.containsKey("list") || payload.containsKey("pageInfo")) {
+        payload
+    } else {
+        payload["data"].asMap() ?: payload
+    }
+
+    val rows = wrappedPayload["list"].asRecordList()
+    val pageInfo = wrappedPayload["pageInfo"].asMap()
+    // isLastPage wins over lastPage, which wins over a top-level isLastPage; only when all three
+    // are absent is a short page taken as the end, e.g. 7 rows with pageSize 10 ends paging.
+    val isLastPage = pageInfo?.get("isLastPage").asBoolean(
+        default = pageInfo?.get("lastPage").asBoolean(
+            default = wrappedPayload["isLastPage"].asBoolean(rows.size < pageSize)
+        )
+    )
+    return NotepadListResult(
+        items = rows.map { it.toNotepadUiItem() },
+        isLastPage = isLastPage
+    )
+}
+
+private fun Map<String, Any?>.toNotepadUiItem(): NotepadUiItem {
+    // Each field takes the first non-null of several key names, so keys from either response shape
+    // map to the same item.
+    val sourceDate = this["date"] ?: this["notepadDate"] ?: this["createTime"]
+    val date = sourceDate.asString()
+    val dateStr = (this["dateStr"] ?: this["dateString"] ?: this["showDate"])
+        .asString()
+        .ifBlank { date }
+    val alarmDate = (this["alarmDate"] ?: this["notepadAlarmDate"]).asString()
+
+    return NotepadUiItem(
+        id = (this["id"] ?: this["notepadId"]).asLong(),
+        name = (this["name"] ?: this["notepadName"] ?: this["title"]).asString(),
+        date = date,
+        dateStr = dateStr,
+        content = (this["content"] ?: this["notepadContent"]).asString(),
+        imgList = (this["imgList"] ?: this["notepadImgList"] ?: this["imgs"]).toNotepadImageList(),
+        isAlarm = (this["isAlarm"] ?: this["toAlarm"] ?: this["alarm"]).asBoolean(
+            default = alarmDate.isNotBlank()
+        ),
+        alarmDate = alarmDate,
+        period = (this["period"] ?: this["notepadPeriod"]).asInt()
+    )
+}
+
+private fun Any.toNotepadImageList(): List<String> {
+    // imgList 可能是数组，也可能是逗号分隔的字符串，这里统一收成列表。
+    val listValue = asStringList()
+    if (listValue.isNotEmpty()) {
+        return listValue
+    }
+    return asString()
+        .split(',')
+        .map(String::trim)
+        .filter { it.isNotEmpty() && it != "[]" }
+}
+
+private fun List<NotepadUiItem>.mergeById(other: List<NotepadUiItem>): List<NotepadUiItem> {
+    if (other.isEmpty()) return this
+    val merged = toMutableList()
+    other.forEach { newItem ->
+        val index = merged.indexOfFirst { it.id > 0L && it.id == newItem.id }
+        if (index >= 0) {
+            merged[index] = newItem
+        } else {
+            merged.add(newItem)
+        }
+    }
+    return merged
+}
+
+private fun NotepadUiItem.toRouteMap(): Map<String, Any> {
+    return mapOf(
+        "id" to id,
+        "name" to name,
+        "date" to date,
+        "dateStr" to dateStr,
+        "content" to content,
+        "imgList" to imgList,
+        "isAlarm" to isAlarm,
+        "alarmDate" to alarmDate,
+        "period" to period
+    )
+}
+
+internal fun NotepadUiItem.notepadPressKey(): String {
+    // 有 id 时只用 id；没有 id 时用名称、日期和内容哈希拼出 key，不掺入 createDate。
+    if (id > 0L) return "notepad_item_$id"
+    // Fallback key for items without an id; items with equal name, date and content share a key.
+    return "notepad_item_${name}_${date}_${content.hashCode()}"
+}
+
+private fun normalizeNotepadImageSrc(src: String): String {
+    if (src.isBlank()) return ""
+    // 对空白和中文字符做 URL 编码
+    return Regex("[\\s\\u4e00-\\u9fa5]+").replace(src) { match ->
+        Uri.encode(match.value)
+    }
 }

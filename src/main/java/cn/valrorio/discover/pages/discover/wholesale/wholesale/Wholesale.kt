@@ -2,6 +2,80 @@ package cn.valrorio.discover.pages.discover.wholesale.wholesale
 
 import androidx.compose.runtime.Composable
 import cn.valrorio.core.utils.Logger
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.MutableState
+import cn.valrorio.common.components.SmoothPagedListDataSource
+import cn.valrorio.common.utils.Uni
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import androidx.compose.foundation.ScrollState
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+import androidx.compose.runtime.MutableLongState
+import cn.valrorio.common.services.systemService
+import cn.valrorio.common.services.userService
+import cn.valrorio.common.utils.EventUtil
+import cn.valrorio.discover.services.asMap
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.runtime.State
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
+import cn.valrorio.common.components.ReturnShakeBox
+import cn.valrorio.common.components.SmoothPagedList
+import cn.valrorio.common.components.SmoothPagedListSkeletonType
+import cn.valrorio.discover.pages.discover.wholesale.wholesale.components.item.WholesaleItemComponent
+import cn.valrorio.discover.services.asLong
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Text
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.colorResource
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
+import cn.valrorio.common.components.SearchInputBar
+import cn.valrorio.common.services.displayService
+import cn.valrorio.discover.R
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.layout.ContentScale
+import cn.valrorio.common.services.getDisplayService
+import coil.compose.AsyncImage
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.interaction.collectIsPressedAsState
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import cn.valrorio.common.utils.ThemeUtil
+import cn.valrorio.core.services.httpManager
+import cn.valrorio.discover.services.asBoolean
+import cn.valrorio.discover.services.asRecordList
+import cn.valrorio.discover.services.asListValue
 
 // Route aliases of the wholesale page; each one ends up at the same screen.
 
@@ -109,3 +183,1923 @@ private const val ID_CARD_ROUTE = "pages/payment/idcard/idcard"
  * Log lines from this file carry the tag "WholesalePage".
  */
 private val logger = Logger("WholesalePage")
+
+/**
+ * Unlike reload, this neither scrolls to the top nor retries a failed load.
+ */
+private fun refresh(
+    scope: CoroutineScope,
+    pagingParam: MutableState<WholesaleParam>,
+    wholesaleDataSource: SmoothPagedListDataSource<WholesaleCarRow>,
+    isLoading: MutableState<Boolean>,
+    isRefreshing: MutableState<Boolean>,
+    wholesaleParam: MutableState<WholesaleParam>,
+    wholesale: MutableState<List<WholesaleCarRow>>,
+    isError: MutableState<Boolean>,
+    condition: MutableState<WholesaleCondition>
+) {
+    scope.launch {
+        // pageSize is reset to 1 for every query.
+        val queryParam = paramValue(pagingParam).copy(pageSize = 1)
+        loadData(
+            wholesaleDataSource,
+            pagingParam,
+            isLoading,
+            isRefreshing,
+            wholesaleParam,
+            wholesale,
+            isError,
+            condition,
+            "refresh",
+            queryParam
+        )
+    }
+}
+
+private fun reload(
+    scope: CoroutineScope,
+    pagingParam: MutableState<WholesaleParam>,
+    listState: LazyListState,
+    wholesale: MutableState<List<WholesaleCarRow>>,
+    wholesaleDataSource: SmoothPagedListDataSource<WholesaleCarRow>,
+    isLoading: MutableState<Boolean>,
+    isRefreshing: MutableState<Boolean>,
+    wholesaleParam: MutableState<WholesaleParam>,
+    isError: MutableState<Boolean>,
+    condition: MutableState<WholesaleCondition>,
+    queryParam: WholesaleParam = paramValue(pagingParam)
+) {
+    scope.launch {
+        // Scrolling is skipped when there are no rows, since there is no item 0 to scroll to.
+        if (carRows(wholesale).isNotEmpty()) {
+            listState.scrollToItem(0)
+        }
+
+        val firstQueryParam = queryParam.copy(pageSize = 1)
+        var loaded = loadData(
+            wholesaleDataSource,
+            pagingParam,
+            isLoading,
+            isRefreshing,
+            wholesaleParam,
+            wholesale,
+            isError,
+            condition,
+            "reload",
+            firstQueryParam
+        )
+
+        // Retry at most twice, 500 ms apart, until a load succeeds.
+        var retries = 0
+        // Together with the first attempt this makes at most three loads, all with the same
+        // firstQueryParam.
+        while (!loaded && retries < 2) {
+            retries++
+            delay(500)
+            loaded = loadData(
+                wholesaleDataSource,
+                pagingParam,
+                isLoading,
+                isRefreshing,
+                wholesaleParam,
+                wholesale,
+                isError,
+                condition,
+                "reload",
+                firstQueryParam
+            )
+        }
+    }
+}
+
+private fun applyFilter(
+    pagingParam: MutableState<WholesaleParam>,
+    scope: CoroutineScope,
+    listState: LazyListState,
+    wholesale: MutableState<List<WholesaleCarRow>>,
+    wholesaleDataSource: SmoothPagedListDataSource<WholesaleCarRow>,
+    isLoading: MutableState<Boolean>,
+    isRefreshing: MutableState<Boolean>,
+    wholesaleParam: MutableState<WholesaleParam>,
+    isError: MutableState<Boolean>,
+    condition: MutableState<WholesaleCondition>,
+    result: WholesaleFilterResult
+) {
+    // Blank filter fields get default labels before comparison, so a blank result and an explicit
+    // default compare equal.
+    val current = paramValue(pagingParam)
+    val selectedLocation = result.location
+    val location = selectedLocation.ifBlank { "全国" }
+    val quotedPrice = result.priceRate
+    val quotedPriceText = quotedPrice.ifBlank { "不限" }
+    val transmission = result.gearbox
+    val transmissionText = transmission.normalizeDefault("全部", "全部", "不限")
+    val plateAge = result.carAge
+    val plateAgeText = plateAge.ifBlank { "全部" }
+    val displacement = result.displacement
+    val displacementText = displacement.ifBlank { "不限" }
+    val selectedMileage = result.vehicleMileage
+    val mileageText = selectedMileage.ifBlank { "不限" }
+    val container = result.carport
+    val containerText = container.ifBlank { "全部" }
+    val sort = result.sort
+    val sortType = sort.ifBlank { "最新上架" }
+    val next = current.copy(
+        location = location,
+        cartype = result.cartype,
+        priceRate = quotedPriceText,
+        gearbox = transmissionText,
+        brand = result.brand,
+        markets = result.markets,
+        sort = sortType,
+        carport = containerText,
+        outColor = result.outColor,
+        innerColor = result.innerColor,
+        environmentalStandard = result.environmentalStandard,
+        displacement = displacementText,
+        fuel = result.fuel,
+        vehicleMileage = mileageText,
+        driveMode = result.driveMode,
+        zuowei = result.zuowei,
+        carAge = plateAgeText,
+        pageSize = 1
+    )
+    val old = paramValue(pagingParam)
+    val baseline = old.copy(pageSize = 1)
+    // The comparison ignores pageSize, because both sides carry 1, so a filter result matching the
+    // current parameters triggers no reload or scroll.
+    if (next == baseline) {
+        return
+    }
+
+    // The new parameters are stored before the reload starts, and reload also receives next
+    // directly, so its first query does not depend on reading pagingParam again.
+    setParam(pagingParam, next)
+    reload(
+        scope,
+        pagingParam,
+        listState,
+        wholesale,
+        wholesaleDataSource,
+        isLoading,
+        isRefreshing,
+        wholesaleParam,
+        isError,
+        condition,
+        next
+    )
+}
+
+private fun openLocation(emit: (String, Map<String, Any>) -> Unit, wholesaleParam: MutableState<WholesaleParam>) {
+    Uni.hideKeyboard()
+    val currentLocation = paramValue(wholesaleParam).location.ifBlank { "全国" }
+    val arg = mapOf(
+        "event" to "wholesale.location",
+        "location" to mapOf(
+            "province" to if (currentLocation == "全国") "" else currentLocation,
+            "city" to currentLocation
+        )
+    )
+    emit("pages/common/location/location", arg)
+}
+
+private fun openBrand(emit: (String, Map<String, Any>) -> Unit, wholesaleParam: MutableState<WholesaleParam>) {
+    Uni.hideKeyboard()
+    // Only the first selected brand is passed on; with none selected both ids go out as empty
+    // strings.
+    val brand = paramValue(wholesaleParam).brand.firstOrNull()
+    val arg = mapOf(
+        "level" to 2,
+        "event" to "wholesale.brand",
+        "carBrandId" to (brand?.carBrandId ?: ""),
+        "carSeriesId" to (brand?.carSeriesId ?: "")
+    )
+    emit("pages/common/carsystem/carsystem", arg)
+}
+
+private fun openFilter(
+    emit: (String, Map<String, Any>) -> Unit,
+    condition: MutableState<WholesaleCondition>,
+    wholesaleParam: MutableState<WholesaleParam>,
+    focus: String = ""
+) {
+    Uni.hideKeyboard()
+    val arg = mapOf(
+        "event" to "wholesale.filter",
+        "type" to "全国批发",
+        "condition" to conditionValue(condition).toRequestMap(),
+        "param" to paramValue(wholesaleParam).toFilterParamMap(),
+        "focus" to focus
+    )
+    emit("pages/book/common/filter/filter", arg)
+}
+
+private fun openEnvironmentalStandard(
+    emit: (String, Map<String, Any>) -> Unit,
+    condition: MutableState<WholesaleCondition>,
+    wholesaleParam: MutableState<WholesaleParam>
+) {
+    Uni.hideKeyboard()
+    val options = conditionValue(condition).environmentalStandard
+    // With no standard options available, the full filter page opens focused on the "排放标准" section
+    // instead of the selector.
+    if (options.isEmpty()) {
+        openFilter(emit, condition, wholesaleParam, "排放标准")
+        return
+    }
+
+    // Only the first selected standard is shown as the current value, with "不限" when none or
+    // blank.
+    val value = paramValue(wholesaleParam).environmentalStandard.firstOrNull().orEmpty()
+    val arg = mapOf(
+        "title" to "选择排放标准",
+        "list" to options,
+        "value" to value.ifBlank { "不限" },
+        "event" to "wholesale.environmentalStandard"
+    )
+    emit("pages/book/common/search_selector/search_selector", arg)
+}
+
+private fun executeSearch(
+    pagingParam: MutableState<WholesaleParam>,
+    scope: CoroutineScope,
+    listState: LazyListState,
+    wholesale: MutableState<List<WholesaleCarRow>>,
+    wholesaleDataSource: SmoothPagedListDataSource<WholesaleCarRow>,
+    isLoading: MutableState<Boolean>,
+    isRefreshing: MutableState<Boolean>,
+    wholesaleParam: MutableState<WholesaleParam>,
+    isError: MutableState<Boolean>,
+    condition: MutableState<WholesaleCondition>,
+    keyword: String
+) {
+    // The keyword is trimmed and pageSize is reset to 1, so every search starts from a fresh
+    // query.
+    val next = paramValue(pagingParam).copy(pageSize = 1, text = keyword.trim())
+    setParam(pagingParam, next)
+    reload(
+        scope,
+        pagingParam,
+        listState,
+        wholesale,
+        wholesaleDataSource,
+        isLoading,
+        isRefreshing,
+        wholesaleParam,
+        isError,
+        condition,
+        next
+    )
+}
+
+private fun submitSearch(
+    keywordLoading: MutableState<Boolean>,
+    pagingParam: MutableState<WholesaleParam>,
+    scope: CoroutineScope,
+    listState: LazyListState,
+    wholesale: MutableState<List<WholesaleCarRow>>,
+    wholesaleDataSource: SmoothPagedListDataSource<WholesaleCarRow>,
+    isLoading: MutableState<Boolean>,
+    isRefreshing: MutableState<Boolean>,
+    wholesaleParam: MutableState<WholesaleParam>,
+    isError: MutableState<Boolean>,
+    condition: MutableState<WholesaleCondition>,
+    keyword: String
+) {
+    // The loading flag is set before the keyboard is hidden and the search starts.
+    setLoading(keywordLoading, true)
+    Uni.hideKeyboard()
+    executeSearch(
+        pagingParam,
+        scope,
+        listState,
+        wholesale,
+        wholesaleDataSource,
+        isLoading,
+        isRefreshing,
+        wholesaleParam,
+        isError,
+        condition,
+        keyword
+    )
+}
+
+// 搜索框失焦：若已标记跳过本次搜索，则只清除标记
+private fun blurSearch(
+    skipSearchNextState: MutableState<Boolean>,
+    paramState: MutableState<WholesaleParam>,
+    scope: CoroutineScope,
+    listState: LazyListState,
+    carRowsState: MutableState<List<WholesaleCarRow>>,
+    source: SmoothPagedListDataSource<WholesaleCarRow>,
+    loadingState: MutableState<Boolean>,
+    refreshingState: MutableState<Boolean>,
+    pendingParamState: MutableState<WholesaleParam>,
+    hasMoreState: MutableState<Boolean>,
+    conditionState: MutableState<WholesaleCondition>,
+    keyword: String,
+) {
+    // The skip flag is single-use. A blur that sees it set only clears it, so the next blur
+    // searches again.
+    if (skipSearchNextState.value) {
+        skipSearchNextState.value = false
+        return
+    }
+    executeSearch(
+        paramState, scope, listState, carRowsState, source, loadingState, refreshingState,
+        pendingParamState, hasMoreState, conditionState, keyword,
+    )
+}
+
+private fun removeSelected(
+    paramState: MutableState<WholesaleParam>,
+    scope: CoroutineScope,
+    listState: LazyListState,
+    carRowsState: MutableState<List<WholesaleCarRow>>,
+    source: SmoothPagedListDataSource<WholesaleCarRow>,
+    loadingState: MutableState<Boolean>,
+    refreshingState: MutableState<Boolean>,
+    pendingParamState: MutableState<WholesaleParam>,
+    hasMoreState: MutableState<Boolean>,
+    conditionState: MutableState<WholesaleCondition>,
+    key: String,
+) {
+    // Page is forced back to 1. The compare below also sets page to 1 on the current value, so
+    // being on a later page alone never counts as a change.
+    val nextParam = removeSelected(paramState.value, key).copy(page = 1)
+    // 参数未变化时不重新加载
+    if (nextParam == paramState.value.copy(page = 1)) {
+        return
+    }
+    paramState.value = nextParam
+    reload(
+        scope, paramState, listState, carRowsState, source, loadingState, refreshingState,
+        pendingParamState, hasMoreState, conditionState, nextParam,
+    )
+}
+
+private fun clearSelected(
+    paramState: MutableState<WholesaleParam>,
+    scope: CoroutineScope,
+    listState: LazyListState,
+    carRowsState: MutableState<List<WholesaleCarRow>>,
+    source: SmoothPagedListDataSource<WholesaleCarRow>,
+    loadingState: MutableState<Boolean>,
+    refreshingState: MutableState<Boolean>,
+    pendingParamState: MutableState<WholesaleParam>,
+    hasMoreState: MutableState<Boolean>,
+    conditionState: MutableState<WholesaleCondition>,
+) {
+    // Clearing also empties the keyword, so a search term alone is enough to make this differ from
+    // the current value and reload.
+    val nextParam = clearSelected(paramState.value).copy(keyword = "", page = 1)
+    if (nextParam == paramState.value.copy(page = 1)) {
+        return
+    }
+    paramState.value = nextParam
+    reload(
+        scope, paramState, listState, carRowsState, source, loadingState, refreshingState,
+        pendingParamState, hasMoreState, conditionState, nextParam,
+    )
+}
+
+private fun openCar(
+    scope: CoroutineScope,
+    isVerified: Boolean,
+    navigate: (String, Map<String, Any>) -> Unit,
+    isSendCar: Boolean,
+    enterTimeState: MutableLongState,
+    dwellTimeState: MutableLongState,
+    openingState: MutableState<Boolean>,
+    selectedKeyState: MutableState<String>,
+    pendingKeyState: MutableState<String>,
+    pendingTimeState: MutableLongState,
+    row: WholesaleCarRow,
+) {
+    // The keyboard is hidden before the verification check, so it closes even when the modal is
+    // shown instead of opening the car.
+    Uni.hideKeyboard()
+    // The log is launched and not awaited. It runs for every tap, verified or not.
+    scope.launch {
+        systemService.reportBehaviorLog("点击", "批发车辆")
+    }
+    // For unverified users, nothing below runs: timers, flags and pending key stay as they were.
+    if (!isVerified) {
+        Uni.showModal(
+            content = "您暂未实名认证！无法使用该功能",
+            cancelText = "取消",
+            confirmText = "去认证",
+        ) { result ->
+            if (result.confirm) {
+                navigate("pages/payment/idcard/idcard", emptyMap())
+            }
+        }
+        return
+    }
+    // Timers and the opening flag are reset before the new navigation starts, so no values carry
+    // over from the previous car.
+    enterTimeState.longValue = 0L
+    dwellTimeState.longValue = 0L
+    openingState.value = false
+    selectedKeyState.value = row.stableKey()
+    // 以 nanoTime 作为本次路由转场的请求标识
+    val requestId = System.nanoTime()
+    // The pending key and time are set before navigate, and the time is the same requestId sent
+    // below.
+    pendingKeyState.value = row.stableKey()
+    pendingTimeState.longValue = requestId
+    // returnEvent names the "wholesale-car" event that this page listens for.
+    navigate(
+        "pages/discover/wholesale/details/details",
+        mapOf(
+            "car" to row.raw,
+            "id" to row.id,
+            "sendCar" to isSendCar,
+            "returnEvent" to "wholesale-car",
+            "__routeTransitionRequestId" to requestId,
+        ),
+    )
+}
+
+private fun openMyPublished(navigate: (String, Map<String, Any>) -> Unit) {
+    navigate("pages/discover/wholesale/published/published", emptyMap())
+}
+
+private fun publishWholesale(
+    isVerified: Boolean,
+    scope: CoroutineScope,
+    navigate: (String, Map<String, Any>) -> Unit,
+) {
+    // This has two gates. The verification flag is checked first, then the identity status string.
+    // Both modals lead to the same page.
+    if (!isVerified) {
+        Uni.showModal(
+            content = "您暂未实名认证！无法使用该功能",
+            cancelText = "取消",
+            confirmText = "去认证",
+        ) { result ->
+            if (result.confirm) {
+                navigate("pages/payment/idcard/idcard", emptyMap())
+            }
+        }
+        return
+    }
+    if (userService.user.identity.status != "已实名") {
+        Uni.showModal(
+            content = "仅实名用户可以发布批发",
+            cancelText = "取消",
+            confirmText = "去实名",
+        ) { result ->
+            if (result.confirm) {
+                navigate("pages/payment/idcard/idcard", emptyMap())
+            }
+        }
+        return
+    }
+    // Unlike openCar, the click is logged only after both checks pass.
+    scope.launch {
+        systemService.reportBehaviorLog("点击", "发布批发")
+    }
+    navigate("pages/discover/wholesale/publish/books/books", emptyMap())
+}
+
+private fun exitPage(onExit: () -> Unit) {
+    // The return store is cleared before onExit runs.
+    WholesaleReturnStateStore.clearOnPageExit()
+    onExit()
+}
+
+private fun handleLocation(
+    paramState: MutableState<WholesaleParam>,
+    scope: CoroutineScope,
+    listState: LazyListState,
+    carRowsState: MutableState<List<WholesaleCarRow>>,
+    source: SmoothPagedListDataSource<WholesaleCarRow>,
+    loadingState: MutableState<Boolean>,
+    refreshingState: MutableState<Boolean>,
+    pendingParamState: MutableState<WholesaleParam>,
+    hasMoreState: MutableState<Boolean>,
+    conditionState: MutableState<WholesaleCondition>,
+    data: Any?,
+) {
+    val mapData = asMap(data)
+    // Province is the fallback when city is missing. Blank after both means nationwide ("全国").
+    val city = routeText(mapData?.get("city"), routeText(mapData?.get("province")))
+    val newCity = if (city.isBlank()) "全国" else city
+    val nextParam = paramState.value.copy(location = newCity, page = 1)
+    if (nextParam == paramState.value.copy(page = 1)) {
+        return
+    }
+    paramState.value = nextParam
+    reload(
+        scope, paramState, listState, carRowsState, source, loadingState, refreshingState,
+        pendingParamState, hasMoreState, conditionState, nextParam,
+    )
+}
+
+private fun handleBrand(
+    paramState: MutableState<WholesaleParam>,
+    scope: CoroutineScope,
+    listState: LazyListState,
+    carRowsState: MutableState<List<WholesaleCarRow>>,
+    source: SmoothPagedListDataSource<WholesaleCarRow>,
+    loadingState: MutableState<Boolean>,
+    refreshingState: MutableState<Boolean>,
+    pendingParamState: MutableState<WholesaleParam>,
+    hasMoreState: MutableState<Boolean>,
+    conditionState: MutableState<WholesaleCondition>,
+    data: Any?,
+) {
+    val result = toWholesaleBrandResult(data)
+    // An empty brand result is ignored, so this event can never clear the brand filter.
+    if (result.isNotEmpty()) {
+        val nextParam = paramState.value.copy(brands = result, page = 1)
+        if (nextParam != paramState.value.copy(page = 1)) {
+            paramState.value = nextParam
+            reload(
+                scope, paramState, listState, carRowsState, source, loadingState, refreshingState,
+                pendingParamState, hasMoreState, conditionState, nextParam,
+            )
+        }
+    }
+}
+
+private fun handleFilter(
+    paramState: MutableState<WholesaleParam>,
+    scope: CoroutineScope,
+    listState: LazyListState,
+    carRowsState: MutableState<List<WholesaleCarRow>>,
+    source: SmoothPagedListDataSource<WholesaleCarRow>,
+    loadingState: MutableState<Boolean>,
+    refreshingState: MutableState<Boolean>,
+    pendingParamState: MutableState<WholesaleParam>,
+    hasMoreState: MutableState<Boolean>,
+    conditionState: MutableState<WholesaleCondition>,
+    data: Any?,
+) {
+    // The current param is handed to toFilterResult, so the result is built from the existing
+    // selection.
+    applyFilter(
+        paramState, scope, listState, carRowsState, source, loadingState, refreshingState,
+        pendingParamState, hasMoreState, conditionState, toFilterResult(data, paramState.value),
+    )
+}
+
+private fun handleEnvironmentalStandard(
+    paramState: MutableState<WholesaleParam>,
+    scope: CoroutineScope,
+    listState: LazyListState,
+    carRowsState: MutableState<List<WholesaleCarRow>>,
+    source: SmoothPagedListDataSource<WholesaleCarRow>,
+    loadingState: MutableState<Boolean>,
+    refreshingState: MutableState<Boolean>,
+    pendingParamState: MutableState<WholesaleParam>,
+    hasMoreState: MutableState<Boolean>,
+    conditionState: MutableState<WholesaleCondition>,
+    data: Any?,
+) {
+    val selectedLabel = routeText(data)
+    // Blank, "全部" and "不限" all mean no filter, stored as an empty list.
+    val filters = if (!selectedLabel.isBlank() && selectedLabel != "全部" && selectedLabel != "不限") {
+        listOf(selectedLabel)
+    } else {
+        emptyList()
+    }
+    val nextParam = paramState.value.copy(environmentalStandards = filters, page = 1)
+    if (nextParam == paramState.value.copy(page = 1)) {
+        return
+    }
+    paramState.value = nextParam
+    reload(
+        scope, paramState, listState, carRowsState, source, loadingState, refreshingState,
+        pendingParamState, hasMoreState, conditionState, nextParam,
+    )
+}
+
+// 注册页面事件监听，并消费进入页面前已发出的粘性事件
+private fun DisposableEffectScope.wholesaleEventEffect(
+    paramState: MutableState<WholesaleParam>,
+    scope: CoroutineScope,
+    listState: LazyListState,
+    carRowsState: MutableState<List<WholesaleCarRow>>,
+    source: SmoothPagedListDataSource<WholesaleCarRow>,
+    loadingState: MutableState<Boolean>,
+    refreshingState: MutableState<Boolean>,
+    pendingParamState: MutableState<WholesaleParam>,
+    hasMoreState: MutableState<Boolean>,
+    conditionState: MutableState<WholesaleCondition>,
+    returnShakeState: MutableState<Boolean>,
+    returnOffsetState: MutableState<Float>,
+    returnStartState: MutableLongState,
+    returnDwellState: MutableLongState,
+    routeTransitionOpenStartState: MutableLongState,
+    activeRouteRequestIdState: MutableState<String>,
+    enterTime: Long,
+    scrollState: ScrollState,
+    disposeKeyState: MutableState<String>,
+): DisposableEffectResult {
+    // Listeners are registered before the sticky events are consumed below.
+    val locationListener = EventUtil.on("wholesale.location") { data ->
+        handleLocation(
+            paramState, scope, listState, carRowsState, source, loadingState, refreshingState,
+            pendingParamState, hasMoreState, conditionState, data,
+        )
+    }
+    val brandListener = EventUtil.on("wholesale.brand") { data ->
+        handleBrand(
+            paramState, scope, listState, carRowsState, source, loadingState, refreshingState,
+            pendingParamState, hasMoreState, conditionState, data,
+        )
+    }
+    val filterListener = EventUtil.on("wholesale.filter") { data ->
+        handleFilter(
+            paramState, scope, listState, carRowsState, source, loadingState, refreshingState,
+            pendingParamState, hasMoreState, conditionState, data,
+        )
+    }
+    val standardListener = EventUtil.on("wholesale.environmentalStandard") { data ->
+        handleEnvironmentalStandard(
+            paramState, scope, listState, carRowsState, source, loadingState, refreshingState,
+            pendingParamState, hasMoreState, conditionState, data,
+        )
+    }
+    val carListener = EventUtil.on("wholesale-car") { data ->
+        handleCarReturn(returnShakeState, returnOffsetState, returnStartState, returnDwellState, data)
+    }
+    val routeListener = EventUtil.on("main.routeTransition.finished") { data ->
+        handleRouteFinished(routeTransitionOpenStartState, activeRouteRequestIdState, data)
+    }
+    // Sticky events are applied in a fixed order: location, brand, filter, then standard. Each
+    // handler reads the paramState the previous one wrote, and each one that changes it starts its
+    // own reload, so up to four reloads can run here.
+    EventUtil.consumeSticky("wholesale.location")?.let { data ->
+        handleLocation(
+            paramState, scope, listState, carRowsState, source, loadingState, refreshingState,
+            pendingParamState, hasMoreState, conditionState, data,
+        )
+    }
+    EventUtil.consumeSticky("wholesale.brand")?.let { data ->
+        handleBrand(
+            paramState, scope, listState, carRowsState, source, loadingState, refreshingState,
+            pendingParamState, hasMoreState, conditionState, data,
+        )
+    }
+    EventUtil.consumeSticky("wholesale.filter")?.let { data ->
+        handleFilter(
+            paramState, scope, listState, carRowsState, source, loadingState, refreshingState,
+            pendingParamState, hasMoreState, conditionState, data,
+        )
+    }
+    EventUtil.consumeSticky("wholesale.environmentalStandard")?.let { data ->
+        handleEnvironmentalStandard(
+            paramState, scope, listState, carRowsState, source, loadingState, refreshingState,
+            pendingParamState, hasMoreState, conditionState, data,
+        )
+    }
+    // For the car return, only whether a sticky event exists matters. Its data is ignored, unlike
+    // in the live listener.
+    if (EventUtil.consumeSticky("wholesale-car") != null) {
+        triggerReturnShake(returnShakeState, returnOffsetState, returnStartState, returnDwellState)
+    }
+    // All six listener handles go to wholesaleOnDispose together with the states it needs when the
+    // effect leaves composition.
+    return wholesaleOnDispose(
+        enterTime, source, listState, scrollState,
+        locationListener, brandListener, filterListener, standardListener, carListener, routeListener,
+        paramState, conditionState, disposeKeyState, hasMoreState, returnShakeState,
+    )
+}
+
+private const val routeReturnShakeToken = "__routeTransitionRequestId"
+
+private fun onFilterResult(
+    wholesaleParam: MutableState<WholesaleParam>,
+    coroutineScope: CoroutineScope,
+    listState: LazyListState,
+    carRows: MutableState<List<WholesaleCarRow>>,
+    dataSource: SmoothPagedListDataSource<WholesaleCarRow>,
+    loading: MutableState<Boolean>,
+    refreshing: MutableState<Boolean>,
+    pageIndex: MutableState<Int>,
+    loadFailed: MutableState<Boolean>,
+    hasMore: MutableState<Boolean>,
+    data: Any?
+) {
+    handleFilter(
+        wholesaleParam,
+        coroutineScope,
+        listState,
+        carRows,
+        dataSource,
+        loading,
+        refreshing,
+        pageIndex,
+        loadFailed,
+        hasMore,
+        data
+    )
+}
+
+private fun onEnvironmentalStandardResult(
+    wholesaleParam: MutableState<WholesaleParam>,
+    coroutineScope: CoroutineScope,
+    listState: LazyListState,
+    carRows: MutableState<List<WholesaleCarRow>>,
+    dataSource: SmoothPagedListDataSource<WholesaleCarRow>,
+    loading: MutableState<Boolean>,
+    refreshing: MutableState<Boolean>,
+    pageIndex: MutableState<Int>,
+    loadFailed: MutableState<Boolean>,
+    hasMore: MutableState<Boolean>,
+    data: Any?
+) {
+    handleEnvironmentalStandard(
+        wholesaleParam,
+        coroutineScope,
+        listState,
+        carRows,
+        dataSource,
+        loading,
+        refreshing,
+        pageIndex,
+        loadFailed,
+        hasMore,
+        data
+    )
+}
+
+/**
+ * The result data is ignored. Any result triggers the shake for the current key.
+ */
+private fun onReturnShakeTrigger(
+    returnShakeKey: MutableState<String>,
+    shaking: MutableState<Boolean>,
+    shakeTrigger: MutableLongState,
+    handledShakeTrigger: MutableLongState,
+    data: Any?,
+) {
+    triggerReturnShake(returnShakeKey, shaking, shakeTrigger, handledShakeTrigger)
+}
+
+// 路由转场结束后，清除正在打开的 item 标记
+private fun onRouteTransition(openingRequestId: MutableLongState, openingKey: MutableState<String>, data: Any?) {
+    val raw = asMap(data)
+    val transitionRequestId = asLong(raw?.get(routeReturnShakeToken))
+    // Zero is the "no opening in progress" marker this function writes back, so a zero id never
+    // counts as a match. Only the transition of the current opening clears the highlight; a late
+    // end from an earlier open leaves a newer one alone.
+    if (transitionRequestId != 0L && transitionRequestId == openingRequestId.longValue) {
+        openingKey.value = ""
+        openingRequestId.longValue = 0L
+    }
+}
+
+// 页面恢复时，若有待抖动的 item 且当前未在抖动，则重新触发返回抖动
+private fun DisposableEffectScope.observeReturnShakeOnResume(
+    lifecycleOwner: LifecycleOwner,
+    latestReturnShakeKey: State<String>,
+    latestShaking: State<Boolean>,
+    returnShakeKey: MutableState<String>,
+    shaking: MutableState<Boolean>,
+    shakeTrigger: MutableLongState,
+    handledShakeTrigger: MutableLongState,
+): DisposableEffectResult {
+    val observer = LifecycleEventObserver { _, event ->
+        if (event == Lifecycle.Event.ON_RESUME && latestReturnShakeKey.value.isNotBlank() && !latestShaking.value) {
+            triggerReturnShake(returnShakeKey, shaking, shakeTrigger, handledShakeTrigger)
+        }
+    }
+    lifecycleOwner.lifecycle.addObserver(observer)
+    // Removing the observer on dispose keeps the lifecycle from calling into state after this
+    // effect leaves composition.
+    return onDispose {
+        lifecycleOwner.lifecycle.removeObserver(observer)
+    }
+}
+
+private fun onMyPublishedClick(navigate: (String, Any?) -> Unit) {
+    openMyPublished(navigate)
+}
+
+private fun onPriceFilterClick(
+    navigate: (String, Any?) -> Unit,
+    wholesaleParam: MutableState<WholesaleParam>,
+    activeFilter: MutableState<String>,
+) {
+    // This differs from onFilterClick only in the filter name passed to openFilter.
+    openFilter(navigate, wholesaleParam, activeFilter, "价格")
+}
+
+private fun onFilterClick(
+    navigate: (String, Any?) -> Unit,
+    wholesaleParam: MutableState<WholesaleParam>,
+    activeFilter: MutableState<String>,
+) {
+    openFilter(navigate, wholesaleParam, activeFilter, "")
+}
+
+private fun onSearch(wholesaleParam: MutableState<WholesaleParam>, value: String) {
+    // Assigning a new copy changes the state value, so observers see the new keyword while the
+    // other filter fields stay as they were.
+    wholesaleParam.value = wholesaleParam.value.copy(keyword = value)
+}
+
+@Composable
+private fun BoxScope.WholesaleListContent(
+    wholesaleParam: MutableState<WholesaleParam>,
+    coroutineScope: CoroutineScope,
+    carRows: MutableState<List<WholesaleCarRow>>,
+    listState: LazyListState,
+    pageIndex: MutableState<Int>,
+    dataSource: SmoothPagedListDataSource<WholesaleCarRow>,
+    loadFailed: MutableState<Boolean>,
+    hasMore: MutableState<Boolean>,
+    loading: MutableState<Boolean>,
+    refreshing: MutableState<Boolean>,
+    shaking: MutableState<Boolean>,
+    handledShakeTrigger: MutableLongState,
+    shakeTrigger: MutableLongState,
+    returnShakeKey: MutableState<String>,
+    compact: Boolean,
+    navigate: (String, Any?) -> Unit,
+    pickMode: Boolean,
+    openingKey: MutableState<String>,
+    openingRequestId: MutableLongState,
+    loadPage: suspend (Int) -> List<WholesaleCarRow>,
+    onPageLoaded: (Int, List<WholesaleCarRow>) -> Unit,
+) {
+    // The failure screen appears only when there is nothing to show and no load is running. A
+    // failed later page keeps the rows already loaded on screen.
+    if (loadFailed.value && carRows.value.isEmpty() && !loading.value) {
+        LoadFailedState(onReload = {
+            reload(
+                coroutineScope,
+                wholesaleParam,
+                listState,
+                carRows,
+                dataSource,
+                loading,
+                refreshing,
+                pageIndex,
+                loadFailed,
+                hasMore,
+                wholesaleParam.value
+            )
+        })
+    } else if (carRows.value.isEmpty() && !loading.value) {
+        // While the first load runs, loading is true, so the paged list and its skeleton show
+        // instead of this empty state.
+        EmptyState()
+    } else {
+        SmoothPagedList(
+            dataSource,
+            loadPage,
+            Modifier.fillMaxSize(),
+            listState,
+            pullToRefreshEnabled = true,
+            preloadDistance = 300.dp,
+            skeletonItemHeight = 107.dp,
+            showSkeleton = true,
+            loadMoreEnabled = true,
+            skeletonType = SmoothPagedListSkeletonType.VEHICLE,
+            onPageLoaded = onPageLoaded,
+            footer = { Spacer(modifier = Modifier.height(16.dp)) },
+        ) { _, row ->
+            val key = row.stableKey()
+            WholesaleReturnShakeItem(
+                dedupeKey = key,
+                trigger = shakeTrigger.longValue,
+                active = returnShakeKey.value == key &&
+                    shakeTrigger.longValue > 0L &&
+                    handledShakeTrigger.longValue != shakeTrigger.longValue &&
+                    !isShakeActive(shaking),
+                onShakeStart = { setShakeActive(shaking, shakeTrigger, handledShakeTrigger) },
+                onShakeEnd = { onShakeFinished(key, shaking, returnShakeKey) },
+            ) {
+                WholesaleItemComponent(
+                    row.detail,
+                    compact = compact,
+                    highlighted = openingKey.value == key,
+                    modifier = Modifier.fillMaxWidth(),
+                    onClick = {
+                        openCar(
+                            coroutineScope,
+                            compact,
+                            navigate,
+                            pickMode,
+                            shakeTrigger,
+                            handledShakeTrigger,
+                            shaking,
+                            returnShakeKey,
+                            openingKey,
+                            openingRequestId,
+                            row
+                        )
+                    },
+                )
+            }
+        }
+    }
+}
+
+private fun isShakeActive(state: MutableState<Boolean>): Boolean = state.value
+/**
+ * The trigger is marked handled when the animation starts, not when it ends, so a recomposition
+ * during the shake sees handled == trigger and does not restart it.
+ */
+private fun setShakeActive(state: MutableState<Boolean>, requestId: MutableLongState, lastTriggered: MutableLongState) {
+    state.value = true
+    lastTriggered.value = requestId.value
+}
+
+private fun onShakeFinished(carKey: String, shaking: MutableState<Boolean>, highlightKey: MutableState<String>) {
+    shaking.value = false
+    // The key is cleared only if it still names this row, so a key set for another row during the
+    // shake survives.
+    if (highlightKey.value == carKey) {
+        highlightKey.value = ""
+    }
+}
+
+private fun onScrollToTop(coroutineScope: CoroutineScope, listState: LazyListState) {
+    // animateScrollToItem suspends, so it needs a coroutine.
+    coroutineScope.launch {
+        listState.animateScrollToItem(0)
+    }
+}
+
+/**
+ * 返回时抖动 item
+ */
+@Composable
+private fun WholesaleReturnShakeItem(
+    dedupeKey: String,
+    trigger: Long,
+    active: Boolean,
+    onShakeStart: () -> Unit,
+    onShakeEnd: () -> Unit,
+    content: @Composable () -> Unit,
+) {
+    ReturnShakeBox(
+        requestId = trigger,
+        animate = active,
+        stableKey = dedupeKey,
+        onAnimationStart = onShakeStart,
+        onAnimationEnd = onShakeEnd,
+    ) {
+        content()
+    }
+}
+
+// Filter panel of the wholesale screen: the location and search row with an optional
+// publish button, the selector row, and the removable chips of the current selection.
+@Composable
+private fun WholesaleFilterPanel(
+    param: WholesaleParam,
+    showPublishButton: Boolean,
+    selectedList: List<WholesaleSelectedItem>,
+    selectedScrollState: ScrollState,
+    onLocationClick: () -> Unit,
+    onBrandClick: () -> Unit,
+    onPriceClick: () -> Unit,
+    onEnvironmentalClick: () -> Unit,
+    onFilterClick: () -> Unit,
+    onSearchChange: (String) -> Unit,
+    onSearchSubmit: ((String) -> Unit)?,
+    onSearchBlur: ((String) -> Unit)?,
+    onPublishClick: () -> Unit,
+    onRemoveSelected: (String) -> Unit,
+    onClearSelected: () -> Unit,
+) {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(wholesaleThemeColor("#FFFFFF"))
+    ) {
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .height(40.dp)
+                .background(wholesaleThemeColor("#FFFFFF")),
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            // A blank location shows "全国". Long names are capped at 95 dp. Only the end corners
+            // are rounded because this button sits flush with the start edge.
+            FilterButton(
+                text = param.location.ifBlank { "全国" },
+                modifier = Modifier
+                    .widthIn(max = 95.dp)
+                    .fillMaxHeight(),
+                shape = RoundedCornerShape(
+                    topStart = 0.dp,
+                    topEnd = 3.dp,
+                    bottomEnd = 3.dp,
+                    bottomStart = 0.dp
+                ),
+                contentPadding = PaddingValues(start = 15.dp, end = 5.dp),
+                onClick = onLocationClick
+            )
+            // Takes the width left over by the location button and the optional publish button.
+            // The end padding drops to 10 dp when the publish button follows, because that button
+            // adds its own 15 dp margin.
+            SearchInputBar(
+                modifier = Modifier
+                    .weight(1f)
+                    .padding(
+                        start = 8.dp,
+                        end = if (showPublishButton) 10.dp else 15.dp
+                    ),
+                keyword = param.search,
+                height = 32.dp,
+                dense = false,
+                placeholder = "快速搜索车辆",
+                placeholderColor = wholesaleThemeColor("#F0F0F0"),
+                textColor = wholesaleThemeColor("#8B8B8B"),
+                searchColor = wholesaleThemeColor("#272727"),
+                cancelTextColor = wholesaleThemeColor("#8B8B8B"),
+                onSearchChange = onSearchChange,
+                onSearch = onSearchSubmit,
+                onKeyboardHide = onSearchBlur
+            )
+            if (showPublishButton) {
+                // Modifier order matters here. The outer 15 dp end margin comes before clip and
+                // background, so it stays outside the red pill and is not clickable. The
+                // horizontal padding comes after, so it sits inside the pill. A 15 dp corner
+                // radius on a 29 dp height gives fully round ends.
+                Box(
+                    modifier = Modifier
+                        .padding(end = 15.dp)
+                        .height(29.dp)
+                        .clip(RoundedCornerShape(15.dp))
+                        .background(colorResource(id = R.color.color_C40000))
+                        .clickable { onPublishClick() }
+                        .padding(horizontal = 12.dp),
+                    contentAlignment = Alignment.Center
+                ) {
+                    Text(
+                        text = "发布批发",
+                        color = Color.White,
+                        fontSize = displayService.getFontSize(13f).sp,
+                        fontWeight = FontWeight.Bold,
+                        maxLines = 1
+                    )
+                }
+            }
+        }
+
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .height(40.dp)
+                .background(wholesaleThemeColor("#FFFFFF")),
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            // The first and last selectors mirror each other in corner shape, padding and
+            // alignment, keeping a 15 dp inset at both row edges. With weight 1f each, all four
+            // share the width equally.
+            SelectorButton(
+                text = "车型",
+                modifier = Modifier.weight(1f),
+                shape = RoundedCornerShape(
+                    topStart = 0.dp,
+                    topEnd = 3.dp,
+                    bottomEnd = 3.dp,
+                    bottomStart = 0.dp
+                ),
+                contentPadding = PaddingValues(start = 15.dp, end = 5.dp),
+                horizontalArrangement = Arrangement.Start,
+                onClick = onBrandClick
+            )
+            SelectorButton(
+                text = "价格",
+                modifier = Modifier.weight(1f),
+                onClick = onPriceClick
+            )
+            SelectorButton(
+                text = "排放标准",
+                modifier = Modifier.weight(1f),
+                onClick = onEnvironmentalClick
+            )
+            SelectorButton(
+                text = "筛选",
+                modifier = Modifier.weight(1f),
+                shape = RoundedCornerShape(
+                    topStart = 3.dp,
+                    topEnd = 0.dp,
+                    bottomEnd = 0.dp,
+                    bottomStart = 3.dp
+                ),
+                contentPadding = PaddingValues(start = 5.dp, end = 15.dp),
+                horizontalArrangement = Arrangement.End,
+                onClick = onFilterClick
+            )
+        }
+
+        HorizontalDivider(
+            thickness = 0.5.dp,
+            color = colorResource(id = R.color.color_DCDCDC)
+        )
+
+        // The chip row is left out entirely when nothing is selected. The scroll state comes from
+        // the caller, so the scroll position is kept while the row is shown.
+        if (selectedList.isNotEmpty()) {
+            Row(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .height(30.dp)
+                    .background(wholesaleThemeColor("#F0F0F0")),
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                Row(
+                    modifier = Modifier
+                        .weight(1f)
+                        .horizontalScroll(selectedScrollState),
+                    verticalAlignment = Alignment.CenterVertically
+                ) {
+                    // Removal is keyed by the chip text, not its position. Two items with equal
+                    // text report the same key.
+                    selectedList.forEach { item ->
+                        SelectedChip(
+                            text = item.text,
+                            onRemove = { onRemoveSelected(item.text) }
+                        )
+                    }
+                    // Leaves 30 dp after the last chip, the same width as the clear button, so the
+                    // scrolled-to-end row finishes with a gap.
+                    Spacer(modifier = Modifier.width(30.dp))
+                }
+                // Sits outside the scrolling row, so the clear-all button stays visible however
+                // far the chips are scrolled.
+                Box(
+                    modifier = Modifier
+                        .size(30.dp)
+                        .clickable { onClearSelected() },
+                    contentAlignment = Alignment.Center
+                ) {
+                    Image(
+                        painter = painterResource(id = R.drawable.delete_old),
+                        contentDescription = null,
+                        modifier = Modifier.size(14.dp)
+                    )
+                }
+            }
+        }
+    }
+}
+
+// Dropdown-style button: a single-line label followed by a down arrow.
+@Composable
+private fun FilterButton(
+    text: String,
+    modifier: Modifier = Modifier,
+    shape: RoundedCornerShape = RoundedCornerShape(3.dp),
+    contentPadding: PaddingValues = PaddingValues(horizontal = 5.dp),
+    onClick: () -> Unit
+) {
+    PressableRow(
+        modifier = modifier,
+        onClick = onClick,
+        shape = shape,
+        contentPadding = contentPadding,
+        horizontalArrangement = Arrangement.Start
+    ) {
+        Text(
+            text = text,
+            modifier = Modifier.widthIn(max = 70.dp),
+            color = wholesaleThemeColor("#333333"),
+            fontSize = displayService.getFontSize(13f).sp,
+            textAlign = TextAlign.Start,
+            overflow = TextOverflow.Ellipsis,
+            maxLines = 1,
+            softWrap = false
+        )
+        // The image is decorative, with no description. The top padding nudges the arrow down to
+        // line up with the text.
+        Image(
+            painter = painterResource(R.drawable.book_down),
+            contentDescription = null,
+            modifier = Modifier
+                .padding(start = 4.dp, top = 2.dp)
+                .size(10.dp)
+        )
+    }
+}
+
+/**
+ * Like FilterButton, but it fills the parent's height, puts no width cap on the label, and lets
+ * the caller choose the arrangement.
+ */
+@Composable
+private fun SelectorButton(
+    text: String,
+    modifier: Modifier = Modifier,
+    shape: RoundedCornerShape = RoundedCornerShape(3.dp),
+    contentPadding: PaddingValues = PaddingValues(horizontal = 5.dp),
+    horizontalArrangement: Arrangement.Horizontal = Arrangement.Center,
+    onClick: () -> Unit
+) {
+    PressableRow(
+        modifier = modifier.fillMaxHeight(),
+        onClick = onClick,
+        shape = shape,
+        contentPadding = contentPadding,
+        horizontalArrangement = horizontalArrangement
+    ) {
+        Text(
+            text = text,
+            color = wholesaleThemeColor("#333333"),
+            fontSize = displayService.getFontSize(13f).sp,
+            overflow = TextOverflow.Ellipsis,
+            maxLines = 1,
+            softWrap = false
+        )
+        Image(
+            painter = painterResource(R.drawable.book_down),
+            contentDescription = null,
+            modifier = Modifier
+                .padding(start = 4.dp, top = 2.dp)
+                .size(10.dp)
+        )
+    }
+}
+
+// Chip for a selected filter value; clicking it invokes onClick (shown with a close icon).
+@Composable
+private fun SelectedChip(
+    text: String,
+    onClick: () -> Unit
+) {
+    // Modifier order matters here. The first start padding sits outside the clip and background,
+    // so it acts as a gap before the chip. The last padding sits inside, so the white fill extends
+    // 10.dp past the text and icon.
+    PressableRow(
+        modifier = Modifier
+            .padding(start = 10.dp)
+            .height(22.dp)
+            .clip(RoundedCornerShape(3.dp))
+            .background(wholesaleThemeColor("#FFFFFF"))
+            .padding(start = 10.dp, end = 10.dp),
+        onClick = onClick
+    ) {
+        Text(
+            text = text,
+            modifier = Modifier
+                .widthIn(max = 170.dp)
+                .padding(end = 6.dp),
+            color = wholesaleThemeColor("#000000"),
+            fontSize = displayService.getFontSize(11f).sp,
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis,
+            softWrap = false
+        )
+        Image(
+            painter = painterResource(R.drawable.close),
+            contentDescription = null,
+            modifier = Modifier.size(9.dp)
+        )
+    }
+}
+
+// The empty, load-failed and loading state screens of the wholesale page,
+// each drawn as a centred layout.
+@Composable
+private fun EmptyState() {
+    Column(
+        modifier = Modifier
+            .fillMaxSize(),
+        verticalArrangement = Arrangement.Center,
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        // The image takes 34% of the available width, e.g. about 122dp on a 360dp-wide screen; Fit
+        // keeps the drawable's aspect ratio within that.
+        Image(
+            painter = painterResource(id = R.drawable.no_data),
+            contentDescription = null,
+            modifier = Modifier
+                .padding(bottom = 10.dp)
+                .fillMaxWidth(0.34f),
+            contentScale = ContentScale.Fit
+        )
+        // The 14f size goes through the display service rather than being used directly as sp.
+        Text(
+            text = "暂无车源",
+            color = colorResource(id = R.color.color_8B8B8B),
+            fontSize = getDisplayService().getFontSize(14f).sp
+        )
+    }
+}
+
+@Composable
+private fun LoadFailedState(onRetry: () -> Unit) {
+    // The whole full-screen column is clickable, so a tap anywhere on this screen calls onRetry,
+    // not only a tap on the "点击重试" line.
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .clickable { onRetry() },
+        verticalArrangement = Arrangement.Center,
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        // Same image, padding and width as EmptyState; change both together to keep the screens
+        // matching.
+        Image(
+            painter = painterResource(id = R.drawable.no_data),
+            contentDescription = null,
+            modifier = Modifier
+                .padding(bottom = 10.dp)
+                .fillMaxWidth(0.34f),
+            contentScale = ContentScale.Fit
+        )
+        Text(
+            text = "加载失败",
+            color = colorResource(id = R.color.color_8B8B8B),
+            fontSize = getDisplayService().getFontSize(14f).sp
+        )
+        Text(
+            text = "点击重试",
+            modifier = Modifier.padding(top = 10.dp),
+            color = colorResource(id = R.color.color_C40000),
+            fontSize = getDisplayService().getFontSize(13f).sp
+        )
+    }
+}
+
+@Composable
+private fun LoadingState() {
+    Box(
+        modifier = Modifier.fillMaxSize(),
+        contentAlignment = Alignment.Center
+    ) {
+        // The 60dp bottom padding is inside the centred box, so the padded box is 90x120dp and the
+        // image sits 30dp above the true centre.
+        AsyncImage(
+            model = R.drawable.loading2,
+            contentDescription = null,
+            modifier = Modifier
+                .padding(bottom = 60.dp)
+                .size(width = 90.dp, height = 60.dp),
+            contentScale = ContentScale.Fit
+        )
+    }
+}
+
+private val logger = Logger("WholesalePage")
+
+@Composable
+private fun PressableRow(
+    modifier: Modifier = Modifier,
+    shape: RoundedCornerShape? = null,
+    contentPadding: PaddingValues = PaddingValues(0.dp),
+    horizontalArrangement: Arrangement.Horizontal = Arrangement.Start,
+    onClick: () -> Unit,
+    content: @Composable RowScope.() -> Unit,
+) {
+    // Remembered so the pressed state survives recomposition and feeds the background swap.
+    val interactionSource = remember { MutableInteractionSource() }
+    val isPressed by interactionSource.collectIsPressedAsState()
+    val background = if (isPressed) {
+        wholesalePressedColor()
+    } else {
+        wholesaleThemeColor("#FFFFFF")
+    }
+    Row(
+        modifier = modifier
+            .then(
+                if (shape == null) {
+                    Modifier.background(background)
+                } else {
+                    Modifier.background(background, shape)
+                }
+            )
+            .clickable(
+                interactionSource = interactionSource,
+                indication = null,
+                onClick = onClick
+            )
+            .padding(contentPadding),
+        horizontalArrangement = horizontalArrangement,
+        verticalAlignment = Alignment.CenterVertically,
+        content = content
+    )
+}
+
+@Composable
+private fun wholesaleThemeColor(hex: String): Color {
+    // Collected as state so the colour recomposes when dark mode toggles.
+    val isDark by displayService.isDarkMode().collectAsState()
+    return ThemeUtil.getComposeColor(hex, isDark)
+}
+
+@Composable
+private fun wholesalePressedColor(): Color {
+    val isDark by displayService.isDarkMode().collectAsState()
+    return ThemeUtil.getPressedComposeColor(isDark)
+}
+
+private suspend fun requestWholesaleCars(param: WholesaleParam): WholesaleCarsResponse {
+    // A search text of only whitespace counts as empty and falls back to the plain listing
+    // endpoint.
+    val path = if (param.search.trim().isNotEmpty()) {
+        "wholesale/search/cars"
+    } else {
+        "wholesale/get/cars"
+    }
+    val response = httpManager.post(path, param.toApiRequestMap())
+    // The payload may be wrapped in up to two "data" layers.
+    val root = asMap(response["data"]) ?: response
+    val data = asMap(root["data"]) ?: root
+    return WholesaleCarsResponse(
+        cars = asRecordList(data["cars"]),
+        condition = asMap(data["condition"])?.toWholesaleCondition(),
+        isLastPage = when {
+            // The top-level isLastPage wins over the one inside condition; null when neither
+            // carries the key, so callers can tell "unknown" from false.
+            data.containsKey("isLastPage") -> asBoolean(data["isLastPage"])
+            asMap(data["condition"])?.containsKey("isLastPage") == true -> asBoolean(asMap(data["condition"])?.get("isLastPage"))
+            else -> null
+        }
+    )
+}
+
+private suspend fun requestPublishedCarsCount(userId: Long): Int {
+    return try {
+        // Only one record is asked for, so the size returned says whether any published car exists
+        // (0 or 1 if the server honours pageSize), not a total.
+        val response = httpManager.post(
+            "wholesale/get/publishedCars",
+            mapOf("userId" to userId, "currentPage" to 1L, "pageIndex" to 1L, "pageSize" to 1L)
+        )
+        // Same one-or-two-layer "data" unwrapping as the car list request.
+        val data = asMap(response["data"]) ?: response
+        asRecordList((asMap(data["data"]) ?: data)["cars"]).size
+    } catch (error: Exception) {
+        logger.error("[WholesalePage] getPublishedCarsCount failed", error.message)
+        0
+    }
+}
+
+private fun defaultWholesaleParam(): WholesaleParam = WholesaleParam()
+
+/**
+ * pageIndex is sent under both currentPage and pageIndex keys.
+ */
+private fun WholesaleParam.toApiRequestMap(): Map<String, Any?> = mapOf(
+    "userId" to userId,
+    "brand" to brand.map { it.toRequestMap() },
+    "gearbox" to gearbox,
+    "outColor" to outColor,
+    "innerColor" to innerColor,
+    "displacement" to displacement,
+    "carAge" to carAge,
+    "environmentalStandard" to environmentalStandard,
+    "fuel" to fuel,
+    "driveMode" to driveMode,
+    "zuowei" to zuowei,
+    "vehicleMileage" to vehicleMileage,
+    "priceRate" to priceRate,
+    "cartype" to cartype,
+    "type" to type,
+    "location" to location,
+    "currentPage" to pageIndex,
+    "pageIndex" to pageIndex,
+    "pageSize" to pageSize,
+    "search" to search,
+    "carport" to carport,
+    "sort" to sort,
+    "markets" to markets
+)
+
+/**
+ * Filters are sent with exactly the request fields, paging and search included.
+ */
+private fun WholesaleParam.toFilterParamMap(): Map<String, Any?> = toApiRequestMap()
+
+private fun WholesaleCondition.toRequestMap(): Map<String, Any?> = mapOf(
+    "priceRate" to priceRate,
+    "environmentalStandard" to environmentalStandard,
+    "isLastPage" to isLastPage
+)
+
+public data class WholesaleDisplacementRange(
+  public val start: Double = 0.0,
+  public val end: Double = 8.0,
+)
+
+public data class WholesaleHomeData(
+  public val categories: List<WholesaleCategoryItem> = emptyList(),
+  public val banners: List<WholesaleBannerItem> = emptyList(),
+  public val richTexts: List<String> = emptyList(),
+  public val recommendBrands: List<WholesaleBrandItem> = emptyList(),
+  public val brands: List<WholesaleBrandItem> = emptyList(),
+  public val priceRates: List<String> = emptyList(),
+  public val environmentalStandards: List<String> = emptyList(),
+)
+
+public data class WholesaleCategoryItem(
+  public val title: String = "",
+  public val imageUrl: String = "",
+  public val brands: List<WholesaleBrandItem> = emptyList(),
+)
+
+public data class WholesaleBannerItem(
+  public val url: String = "",
+  public val targetUrl: String = "",
+  public val id: String = "",
+  public val adType: String = "",
+)
+
+public data class WholesaleBrandItem(
+  public val id: Long = 0L,
+  public val name: String = "",
+  public val frontPic: String = "",
+) {
+  /**
+   * An id of 0 counts as no id and yields an empty string.
+   */
+  public fun idString(): String = if (id == 0L) "" else id.toString()
+
+  public fun displayName(): String = name
+}
+
+public data class WholesaleBrandDialogResult(
+  public val selected: List<WholesaleBrandItem> = emptyList(),
+)
+
+public data class WholesaleCondition(
+  public val priceRate: List<String> = listOf(
+    "0-5", "5-10", "10-15", "15-20", "20-30", "30-50", "50-100", "100万以上"
+  ),
+  public val environmentalStandards: List<String> = emptyList(),
+  public val is_last_page: Boolean = false,
+  public val total_pages: Int = 0,
+)
+
+public data class WholesaleParam(
+  public val location: String = "全部",
+  public val brand: List<WholesaleBrandItem> = emptyList(),
+  public val cartype: List<String> = emptyList(),
+  public val priceRate: String = "不限",
+  public val gearbox: String = "全部",
+  public val outColor: List<String> = emptyList(),
+  public val innerColor: List<String> = emptyList(),
+  public val carAge: String = "全部",
+  public val environmentalStandard: List<String> = emptyList(),
+  public val vehicleMileage: String = "不限",
+  public val driveMode: List<String> = emptyList(),
+  public val zuowei: List<String> = emptyList(),
+  public val displacement: String = "不限",
+  public val fuel: List<String> = emptyList(),
+  public val markets: List<String> = emptyList(),
+  public val carport: String = "全部",
+  public val sort: String = "最新上架",
+  public val newsTime: String = "",
+  public val order: String = "",
+  public val keyword: String = "",
+  public val page: Int = 1,
+) {
+  public fun backendParams(): Map<String, Any?> = mapOf(
+    "brand" to brand.map(WholesaleBrandItem::idString).filter(String::isNotBlank),
+    "brands" to brand.map(WholesaleBrandItem::idString).filter(String::isNotBlank),
+    "cartype" to cartype,
+    "priceRate" to priceRate,
+    "gearbox" to gearbox,
+    "outColor" to outColor,
+    "innerColor" to innerColor,
+    "carAge" to carAge,
+    "environmentalStandard" to environmentalStandard,
+    "vehicleMileage" to vehicleMileage,
+    "driveMode" to driveMode,
+    "zuowei" to zuowei,
+    "displacement" to displacement,
+    "fuel" to fuel,
+    "markets" to markets,
+    "carport" to carport,
+    "sort" to sort,
+    "newsTime" to newsTime,
+    "order" to order,
+    "keyword" to keyword,
+    "page" to page,
+    "limit" to 10,
+  )
+}
+
+public data class WholesaleFilterResult(
+  public val location: String = "全部",
+  public val brand: List<WholesaleBrandItem> = emptyList(),
+  public val cartype: List<String> = emptyList(),
+  public val priceRate: String = "不限",
+  public val gearbox: String = "全部",
+  public val outColor: List<String> = emptyList(),
+  public val innerColor: List<String> = emptyList(),
+  public val carAge: String = "全部",
+  public val environmentalStandard: List<String> = emptyList(),
+  public val vehicleMileage: String = "不限",
+  public val driveMode: List<String> = emptyList(),
+  public val zuowei: List<String> = emptyList(),
+  public val displacement: String = "不限",
+  public val fuel: List<String> = emptyList(),
+  public val markets: List<String> = emptyList(),
+  public val carport: String = "全部",
+  public val sort: String = "最新上架",
+)
+
+public data class WholesaleSelectedItem(
+  public val title: String,
+  public val value: String,
+)
+
+public data class WholesaleListBottomSheetResult(
+  public val selected: List<String> = emptyList(),
+)
+
+public data class WholesaleTab(
+  public val title: String,
+  public val value: String,
+  public val active: Boolean = false,
+)
+
+public data class WholesaleCarCardModel(
+  public val id: String = "",
+  public val title: String = "",
+  public val tags: List<String> = emptyList(),
+  public val image: String = "",
+  public val guidePrice: String = "",
+  public val wholesalePrice: String = "",
+)
+
+public data class WholesaleDiscountModel(
+  public val items: List<WholesaleDiscountItem> = emptyList(),
+  public val disableAvailableLimit: Boolean = false,
+  public val disableAllLimit: Boolean = false,
+)
+
+public data class WholesaleDiscountItem(
+  public val name: String? = null,
+  public val amount: String? = null,
+  public val isAll: Boolean? = null,
+  public val isAvailable: Boolean? = null,
+  public val categoryId: String? = null,
+  public val description: String? = null,
+  public val validUntil: String? = null,
+)
+
+public data class WholesaleDiscountTicketModel(
+  public val items: List<WholesaleDiscountTicketItem> = emptyList(),
+  public val disableAvailableLimit: Boolean = false,
+  public val disableAllLimit: Boolean = false,
+)
+
+public data class WholesaleDiscountTicketItem(
+  public val name: String? = null,
+  public val id: String? = null,
+  public val amount: String? = null,
+  public val isAll: Boolean? = null,
+  public val isAvailable: Boolean? = null,
+  public val categoryId: String? = null,
+  public val description: String? = null,
+  public val validUntil: String? = null,
+  public val useTimeDesc: String? = null,
+  public val usableNum: Int? = null,
+)
+
+/**
+ * T1 wraps a ticket item and T2 a plain discount item, so one list can hold both kinds.
+ */
+public sealed class WholesaleDiscountGroupItem {
+  public data class T1(
+    public val value: WholesaleDiscountTicketItem,
+  ) : WholesaleDiscountGroupItem()
+
+  public data class T2(
+    public val value: WholesaleDiscountItem,
+  ) : WholesaleDiscountGroupItem()
+}
+
+public data class WholesaleDetailMode(
+  public val _mode: String = "",
+  public val categoryId: String = "",
+  public val routeKeys: List<String> = emptyList(),
+)
+
+/**
+ * Any one of these keys marks a map as a filter result. "brands" is included so a map holding only
+ * a brand list still qualifies.
+ */
+private val FILTER_RESULT_KEYS: Set<String> = setOf(
+  "location",
+  "brand",
+  "brands",
+  "cartype",
+  "priceRate",
+  "gearbox",
+  "outColor",
+  "innerColor",
+  "carAge",
+  "environmentalStandard",
+  "vehicleMileage",
+  "driveMode",
+  "zuowei",
+  "displacement",
+  "fuel",
+  "markets",
+  "carport",
+  "sort",
+)
+
+private fun Map<String, Any?>.toWholesaleCondition(): WholesaleCondition {
+  return WholesaleCondition(
+    priceRate = this["priceRate"].routeStringList().ifEmpty { WholesaleCondition().priceRate },
+    environmentalStandards = this["environmentalStandard"].routeStringList(),
+    is_last_page = this["isLastPage"].asBoolean(),
+    total_pages = this["totalPages"].asLong().toInt().coerceAtLeast(0),
+  )
+}
+
+private fun WholesaleParam.selectedItems(): List<WholesaleSelectedItem> {
+  return buildList {
+    // List order is the order the selected chips appear in. Each title must match a branch in
+    // removeSelected, or removing that chip does nothing.
+    if (carport != "全部" && carport.isNotBlank()) add(WholesaleSelectedItem("全部车辆", carport))
+    if (markets.isNotEmpty()) add(WholesaleSelectedItem("市场", markets.joinToString(" ")))
+    if (sort != "最新上架" && sort.isNotBlank()) add(WholesaleSelectedItem("排序", sort))
+    if (brand.isNotEmpty()) add(WholesaleSelectedItem("车型", brand.joinToString(" ") { it.displayName() }))
+    if (priceRate != "不限" && priceRate.isNotBlank()) add(WholesaleSelectedItem("价格", priceRate))
+    if (environmentalStandard.isNotEmpty()) add(WholesaleSelectedItem("排放标准", environmentalStandard.joinToString(" ")))
+    if (carAge != "全部" && carAge.isNotBlank()) add(WholesaleSelectedItem("车龄", carAge))
+    if (cartype.isNotEmpty()) add(WholesaleSelectedItem("类型", cartype.joinToString(" ")))
+    if (vehicleMileage != "不限" && vehicleMileage.isNotBlank()) add(WholesaleSelectedItem("公里数", vehicleMileage))
+    if (displacement != "不限" && displacement.isNotBlank()) add(WholesaleSelectedItem("排量", displacement))
+    // "不限" is also treated as unset here, because gearbox values from filter results may carry
+    // either default.
+    if (gearbox != "全部" && gearbox != "不限" && gearbox.isNotBlank()) add(WholesaleSelectedItem("变速箱", gearbox))
+    if (fuel.isNotEmpty()) add(WholesaleSelectedItem("燃料类型", fuel.joinToString(" ")))
+    if (zuowei.isNotEmpty()) add(WholesaleSelectedItem("座位数", zuowei.joinToString(" ")))
+    if (driveMode.isNotEmpty()) add(WholesaleSelectedItem("驱动方式", driveMode.joinToString(" ")))
+    if (outColor.isNotEmpty()) add(WholesaleSelectedItem("颜色", outColor.joinToString(" ")))
+    if (innerColor.isNotEmpty()) add(WholesaleSelectedItem("内饰", innerColor.joinToString(" ")))
+  }
+}
+
+/**
+ * An unknown title returns the param unchanged.
+ */
+private fun WholesaleParam.removeSelected(type: String): WholesaleParam {
+  return when (type) {
+    "全部车辆" -> copy(carport = "全部")
+    "市场" -> copy(markets = emptyList())
+    "排序" -> copy(sort = "最新上架")
+    "车型" -> copy(brand = emptyList())
+    "价格" -> copy(priceRate = "不限")
+    "排放标准" -> copy(environmentalStandard = emptyList())
+    "车龄" -> copy(carAge = "全部")
+    "类型" -> copy(cartype = emptyList())
+    "公里数" -> copy(vehicleMileage = "不限")
+    "排量" -> copy(displacement = "不限")
+    "变速箱" -> copy(gearbox = "全部")
+    "燃料类型" -> copy(fuel = emptyList())
+    "座位数" -> copy(zuowei = emptyList())
+    "驱动方式" -> copy(driveMode = emptyList())
+    "颜色" -> copy(outColor = emptyList())
+    "内饰" -> copy(innerColor = emptyList())
+    else -> this
+  }
+}
+
+/**
+ * Only filter fields are reset. Location, keyword, newsTime, order and page keep their values.
+ */
+private fun WholesaleParam.clearSelected(): WholesaleParam {
+  return copy(
+    brand = emptyList(),
+    cartype = emptyList(),
+    priceRate = "不限",
+    gearbox = "全部",
+    outColor = emptyList(),
+    innerColor = emptyList(),
+    carAge = "全部",
+    vehicleMileage = "不限",
+    fuel = emptyList(),
+    environmentalStandard = emptyList(),
+    displacement = "不限",
+    driveMode = emptyList(),
+    zuowei = emptyList(),
+    carport = "全部",
+    sort = "最新上架",
+    markets = emptyList(),
+  )
+}
+
+private fun WholesaleParam.applyRouteParams(params: Map<String, Any?>): WholesaleParam {
+  val brands = params.routeBrandList()
+  // A route carrying brands starts a fresh brand search: the keyword is dropped and paging
+  // restarts at 1. Without brands the param is returned unchanged.
+  return if (brands.isEmpty()) this else copy(keyword = "", brand = brands, page = 1)
+}
+
+// Looks for brands under "brands", then "brand", then inside nested "data", "params" or "param" maps.
+private fun Map<String, Any?>.routeBrandList(): List<WholesaleBrandItem> {
+  // Each source is tried in turn and the first non-empty result wins, so "brands" shadows "brand"
+  // and top-level lists shadow nested maps. Nested maps are searched with the same order.
+  this["brands"].asListValue().mapNotNull { it.asMap() }.normalizeBrandList().takeIf { it.isNotEmpty() }?.let { return it }
+  this["brand"].asListValue().mapNotNull { it.asMap() }.normalizeBrandList().takeIf { it.isNotEmpty() }?.let { return it }
+  this["data"].asMap()?.let(::routeBrandList)?.takeIf { it.isNotEmpty() }?.let { return it }
+  this["params"].asMap()?.let(::routeBrandList)?.takeIf { it.isNotEmpty() }?.let { return it }
+  this["param"].asMap()?.let(::routeBrandList)?.takeIf { it.isNotEmpty() }?.let { return it }
+  return emptyList()
+}
+
+private fun Any?.toWholesaleBrandResult(): List<WholesaleBrandItem> {
+  val source = asMap().orEmpty()
+  // When no brand list is found anywhere, the whole map is read as a single brand entry.
+  return source.routeBrandList().ifEmpty { listOf(source).normalizeBrandList() }
+}
+
+private fun Any?.toFilterResult(base: WholesaleParam): WholesaleFilterResult {
+  val source = asFilterResultSource()
+  return WholesaleFilterResult(
+    location = source.valueOr("location", base.location) { it.routeText(base.location) },
+    brand = if (source.containsKey("brand") || source.containsKey("brands")) source.routeBrandList() else base.brand,
+    cartype = source.valueOr("cartype", base.cartype) { it.routeStringList() },
+    priceRate = source.valueOr("priceRate", base.priceRate) { it.routeText(base.priceRate) },
+    gearbox = source.valueOr("gearbox", base.gearbox) { it.routeText(base.gearbox).normalizeDefault("全部", "全部", "不限") },
+    outColor = source.valueOr("outColor", base.outColor) { it.routeStringList() },
+    innerColor = source.valueOr("innerColor", base.innerColor) { it.routeStringList() },
+    carAge = source.valueOr("carAge", base.carAge) { it.routeText(base.carAge) },
+    environmentalStandard = source.valueOr("environmentalStandard", base.environmentalStandard) { it.routeStringList() },
+    vehicleMileage = source.valueOr("vehicleMileage", base.vehicleMileage) { it.routeText(base.vehicleMileage) },
+    driveMode = source.valueOr("driveMode", base.driveMode) { it.routeStringList() },
+    zuowei = source.valueOr("zuowei", base.zuowei) { it.routeStringList() },
+    displacement = source.valueOr("displacement", base.displacement) { it.routeText(base.displacement) },
+    fuel = source.valueOr("fuel", base.fuel) { it.routeStringList() },
+    markets = source.valueOr("markets", base.markets) { it.routeStringList() },
+    carport = source.valueOr("carport", base.carport) { it.routeText(base.carport) },
+    sort = source.valueOr("sort", base.sort) { it.routeText(base.sort) },
+  )
+}
+
+private inline fun <T> Map<String, Any?>.valueOr(
+  key: String,
+  fallback: T,
+  map: (Any?) -> T,
+): T {
+  // A key present with a null value still goes through map, so an explicit null is not treated as
+  // "use fallback".
+  return if (containsKey(key)) map(this[key]) else fallback
+}
+
+// Uses the map itself when it has filter keys, otherwise the first nested wrapper that has them.
+private fun Any?.asFilterResultSource(): Map<String, Any?> {
+  val source = asMap().orEmpty()
+  if (source.hasFilterResultKeys()) return source
+  val wrapped =
+    source["filter"].asMap()
+      ?: source["data"].asMap()
+      ?: source["param"].asMap()
+      ?: source["params"].asMap()
+      ?: return source
+  // Only the first wrapper that is a map is checked. If it lacks filter keys, the outer map is
+  // used and later wrappers are not tried.
+  return wrapped.takeIf { it.hasFilterResultKeys() } ?: source
+}
+
+private fun Map<String, Any?>.hasFilterResultKeys(): Boolean {
+  return FILTER_RESULT_KEYS.any { containsKey(it) }
+}
+
+private fun String.normalizeDefault(
+  defaultValue: String,
+  vararg invalidValues: String,
+): String {
+  val value = trim()
+  // Input is trimmed before comparison, so " 不限 " counts as invalid and an empty string returns
+  // the default.
+  return if (value.isBlank() || invalidValues.any { it == value }) {
+    defaultValue
+  } else {
+    value
+  }
+}
+
+internal fun String.priceLabel(): String {
+  val n = numberText()
+  // "20" becomes "20万以上". Text with no number is returned as is.
+  return if (n.isNullOrBlank()) this else "$n万以上"
+}
+
+internal fun String.displacementLabel(): String {
+  val n = numberText()
+  // "1.50" becomes "1.5L". Text with no number is returned as is.
+  return if (n.isNullOrBlank()) this else "${n}L"
+}
+
+private fun String.numberText(): String? {
+  val source = trim()
+  if (source.isBlank()) return null
+  val match =
+    Regex("""[-+]?\d+(?:\.\d+)?""").find(source)
+      ?: return null
+  // The first number in the text is kept and normalised through BigDecimal, so "10.50万" gives
+  // "10.5" and "5.0" gives "5". toPlainString keeps "100" from printing as "1E+2". Text without
+  // digits gives null.
+  return match.value.toDoubleOrNull()?.toBigDecimal()?.stripTrailingZeros()?.toPlainString()
+}

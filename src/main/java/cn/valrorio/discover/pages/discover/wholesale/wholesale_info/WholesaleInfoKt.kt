@@ -19,6 +19,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import cn.valrorio.common.services.getUserService
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+import cn.valrorio.discover.services.asBoolean
+import cn.valrorio.discover.services.asLong
 
 private val logger = Logger("WholesaleInfoPage")
 
@@ -236,4 +241,288 @@ private fun validateWholesalePrice(wholesalePrice: MutableState<String>): Boolea
         return false
     }
     return true
+}
+
+private val logger = Logger("WholesaleInfoPage")
+private const val CONTACT_SAVE_RELEASE_DELAY_MS = 1500L
+
+// 保存批发信息，成功后通知上一页并延时返回。
+private fun saveInfo(
+    scope: CoroutineScope,
+    car: MutableState<Map<String, Any>>,
+    wholesalePrice: MutableState<String>,
+    showWholesaleMaintenance: MutableState<Boolean>,
+    wholesaleRemarks: MutableState<String>,
+    wholesaleDate: MutableState<String>,
+    returnStateKey: String,
+    onBack: () -> Unit
+) {
+    scope.launch {
+        if (carMap(car).isEmpty()) {
+            Uni.showFailToast("暂无车辆数据")
+            return@launch
+        }
+
+        val userId = getUserService().getRuntimeUserId()
+        val billId = carMap(car).long("billId")
+        val bookId = carMap(car).long("bookId")
+        // All three ids must be positive, so a zero or negative value stops the save before any
+        // request is sent.
+        if (userId <= 0 || billId <= 0 || bookId <= 0) {
+            Uni.showFailToast("参数异常")
+            return@launch
+        }
+        if (!validateWholesalePrice(wholesalePrice)) return@launch
+
+        // With map plus, a key also returned by wholesaleFormData replaces the id value here.
+        val payload = mapOf(
+            "billId" to billId,
+            "bookId" to bookId,
+            "userId" to userId
+        ) + wholesaleFormData(
+            wholesalePrice = wholesalePrice,
+            car = car,
+            showWholesaleMaintenance = showWholesaleMaintenance,
+            wholesaleRemarks = wholesaleRemarks,
+            wholesaleDate = wholesaleDate
+        )
+
+        Uni.showLoading("正在保存")
+        try {
+            val response = withContext(Dispatchers.IO) {
+                wholesaleSaveResponse(payload)
+            }
+            // Loading is hidden before the code check, so both outcomes clear it.
+            Uni.hideLoading()
+            // Any code other than 200 is a failure; a blank msg falls back to the default text.
+            if (responseCode(response) != 200) {
+                val message = response["msg"].asString().ifBlank { "保存失败" }
+                Uni.showFailToast(message)
+                return@launch
+            }
+            Uni.showSuccessToast("保存成功")
+            notifyWholesaleInfoUpdated(
+                car = car,
+                wholesalePrice = wholesalePrice,
+                wholesaleRemarks = wholesaleRemarks,
+                wholesaleDate = wholesaleDate,
+                showWholesaleMaintenance = showWholesaleMaintenance
+            )
+            // Holds for 1500 ms between the success toast and leaving the page; the caller is
+            // notified before this pause.
+            delay(CONTACT_SAVE_RELEASE_DELAY_MS)
+            leavePage(returnStateKey, onBack)
+        } catch (exception: Exception) {
+            logger.error("[WholesaleInfoPage] save failed", exception.message)
+            Uni.hideLoading()
+            Uni.showFailToast("网络异常，请稍后再试")
+        }
+    }
+}
+
+private val logger = Logger("WholesaleInfoPage")
+
+private fun checkResponse(detectionRecordId: Long, userId: Long): Map<String, Any?> {
+    return getCarService().checkWholesaleRefreshChance(
+        detectionRecordId = detectionRecordId,
+        userId = userId
+    )
+}
+
+private fun refreshResponse(detectionRecordId: Long, userId: Long): Map<String, Any?> {
+    return getCarService().refreshWholesaleCar(
+        detectionRecordId = detectionRecordId,
+        userId = userId
+    )
+}
+
+private fun refreshCarSync(
+    car: MutableState<Map<String, Any?>>,
+    wholesalePrice: MutableState<String>,
+    wholesaleRemarks: MutableState<String>,
+    isPublishMode: Boolean,
+    wholesaleDate: MutableState<String>,
+    showWholesaleMaintenance: MutableState<Boolean>
+): (Map<String, Any?>) -> Unit {
+    // Replaces the whole car map; form fields are re-synced from it only outside publish mode, so
+    // publish mode keeps what the user typed.
+    return { value ->
+        car.value = value
+        if (!isPublishMode) {
+            WholesaleInfoScreenNotifyWholesaleInfoUpdated(
+                car,
+                wholesalePrice,
+                wholesaleRemarks,
+                wholesaleDate,
+                showWholesaleMaintenance
+            )
+        }
+    }
+}
+
+private fun WholesaleInfoScreenRefreshCar(
+    scope: CoroutineScope,
+    routeState: WholesaleInfoRouteState,
+    car: MutableState<Map<String, Any?>>,
+    wholesalePrice: MutableState<String>,
+    wholesaleRemarks: MutableState<String>,
+    wholesaleDate: MutableState<String>,
+    showWholesaleMaintenance: MutableState<Boolean>,
+    loading: MutableState<Boolean>,
+    isPublishMode: Boolean
+) {
+    scope.launch {
+        val billId = car.value.long("billId")
+        val userId = getUserService().runtimeUserId
+        // The bill id doubles as the detection record id for both service calls, so a non-positive
+        // bill or user id stops before any request is made.
+        if (billId <= 0L || userId <= 0L) {
+            Uni.showFailToast("参数异常")
+            return@launch
+        }
+        try {
+            // Service calls run on Dispatchers.IO; toasts, modals and state writes stay on the
+            // scope's own context.
+            val check = withContext(Dispatchers.IO) { checkResponse(billId, userId) }
+            if (check.responseCode() != 200) {
+                Uni.showFailToast(check["msg"].asString().ifBlank { "刷新失败" })
+                return@launch
+            }
+            // The server reports whether this car may still be refreshed today
+            if (!check["data"].asBoolean()) {
+                // Stops after the notice when the daily limit is already used, so no refresh
+                // request is sent.
+                showModalAwait(
+                    "此车刷新次数已超限\n（每辆车每天最多刷新1次）",
+                    false,
+                    confirmText = "知道了"
+                )
+                return@launch
+            }
+            val confirm = showModalAwait(
+                "确定刷新吗？\n（每天仅限刷新1次）",
+                cancelText = "取消",
+                confirmText = "刷新"
+            ).confirm
+            if (!confirm) {
+                return@launch
+            }
+            Uni.showLoading("正在刷新...")
+            val refresh = withContext(Dispatchers.IO) { refreshResponse(billId, userId) }
+            // The loading overlay covers only the refresh request; the catch block hides it too,
+            // so a throwing request cannot leave it on screen.
+            Uni.hideLoading()
+            if (refresh.responseCode() != 200) {
+                showModalAwait(
+                    refresh["msg"].asString().ifBlank { "刷新失败" },
+                    false,
+                    confirmText = "知道了"
+                )
+                return@launch
+            }
+            // On success "data" carries the new end time; a blank value leaves the existing
+            // "endTime" untouched.
+            val endTime = refresh["data"].asString()
+            if (endTime.isNotBlank()) {
+                WholesaleInfoScreenSetCarTextField(car, "endTime", endTime)
+            }
+            // Form fields are synced here even in publish mode, unlike the later detail reload.
+            WholesaleInfoScreenNotifyWholesaleInfoUpdated(
+                car,
+                wholesalePrice,
+                wholesaleRemarks,
+                wholesaleDate,
+                showWholesaleMaintenance
+            )
+            Uni.showSuccessToast("刷新成功")
+            // Falls back to the route's id when the car map has none; a non-positive id skips the
+            // detail reload.
+            val carId = car.value.long("id", routeState.id)
+            if (carId > 0L) {
+                fetchAndSyncCarDetails(
+                    carId,
+                    routeState.from,
+                    { loading.value = true },
+                    { loading.value = false },
+                    refreshCarSync(
+                        car,
+                        wholesalePrice,
+                        wholesaleRemarks,
+                        isPublishMode,
+                        wholesaleDate,
+                        showWholesaleMaintenance
+                    )
+                )
+            }
+        } catch (e: Exception) {
+            logger.error("[WholesaleInfoPage] refresh failed", e.message)
+            Uni.hideLoading()
+            Uni.showFailToast("网络异常，请稍后再试")
+        }
+    }
+}
+
+private fun DisposableEffectScope.WholesaleInfoScreenListenDetectionReport(
+    car: MutableState<Map<String, Any?>>,
+    returnKey: String,
+    scrollState: ScrollState,
+    wholesalePrice: MutableState<String>,
+    wholesaleRemarks: MutableState<String>,
+    wholesaleDate: MutableState<String>,
+    showWholesaleMaintenance: MutableState<Boolean>
+): DisposableEffectResult {
+    val listenerId = EventUtil.on("car-create.updateDetectionReport") { payload ->
+        val data = payload.asMap() ?: emptyMap()
+        // The report id may arrive under "reportId", "id" or "value"
+        val reportId = data["reportId"].asLong(data["id"].asLong(data["value"].asLong()))
+        if (reportId > 0L) {
+            WholesaleInfoScreenSetCarField(car, "detectionReportId", reportId)
+            // Runs after the field is set so the saved return state includes the new report id.
+            WholesaleInfoScreenSaveReturnState(
+                returnKey,
+                scrollState,
+                car,
+                wholesalePrice,
+                wholesaleRemarks,
+                wholesaleDate,
+                showWholesaleMaintenance
+            )
+        }
+    }
+    // Unregisters on dispose so the listener never writes into a car state whose screen has left.
+    return onDispose { EventUtil.off(listenerId) }
+}
+
+private fun WholesaleInfoScreenOnPublishClick(
+    scope: CoroutineScope,
+    routeState: WholesaleInfoRouteState,
+    isPublishMode: Boolean,
+    car: MutableState<Map<String, Any?>>,
+    publishing: MutableState<Boolean>,
+    keyboardController: KeyboardController,
+    labelPickerController: LabelPickerController,
+    onPublished: (Any?, Any?) -> Unit,
+    returnKey: String,
+    scrollState: ScrollState,
+    wholesalePrice: MutableState<String>,
+    wholesaleRemarks: MutableState<String>,
+    wholesaleDate: MutableState<String>,
+    onBack: () -> Unit
+) {
+    WholesaleInfoScreenPublishInfo(
+        scope,
+        routeState,
+        isPublishMode,
+        car,
+        publishing,
+        keyboardController,
+        labelPickerController,
+        onPublished,
+        returnKey,
+        scrollState,
+        wholesalePrice,
+        wholesaleRemarks,
+        wholesaleDate,
+        onBack
+    )
 }

@@ -36,6 +36,37 @@ import cn.valrorio.payment.R
 import cn.valrorio.payment.models.InfoInvoiceInfo
 import cn.valrorio.payment.models.asMap
 import kotlinx.coroutines.delay
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.focus.FocusManager
+import cn.valrorio.common.components.LabelPickerOptions
+import cn.valrorio.common.services.getUserService
+import cn.valrorio.common.utils.EventUtil
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Text
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.sp
+import cn.valrorio.common.components.Icon
+import cn.valrorio.common.services.getDisplayService
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.layout.size
+import androidx.compose.ui.res.painterResource
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.text.TextStyle
+import cn.valrorio.common.services.displayService
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.ui.text.font.FontWeight
+import cn.valrorio.common.constants.LocationData
 
 private val InvoiceInfoRed = Color(0xFFC40000)
 
@@ -266,4 +297,507 @@ fun InvoiceInfoPage(
         }
         LabelPicker(controller = pickerController)
     }
+}
+
+// Invoice info page helpers: the province and type pickers, the field update handlers,
+// input validation and submission.
+
+// No-op callback.
+private fun InvoiceInfoPage_lambda_1_lambda_0() = Unit
+
+// Reads the current invoice info held by the page state.
+private fun InvoiceInfoPage_lambda_12(state: MutableState<InfoInvoiceInfo>): InfoInvoiceInfo = state.value
+
+private fun InvoiceInfoPage_hideKeyboard(manager: FocusManager) {
+    manager.clearFocus()
+    Uni.hideKeyboard()
+}
+
+private fun InvoiceInfoPage_openProvincePicker(
+    list: List<PickerItem>,
+    controller: LabelPickerController,
+    focusManager: FocusManager,
+    state: MutableState<InfoInvoiceInfo>,
+) {
+    // The keyboard is dismissed before the picker opens.
+    InvoiceInfoPage_hideKeyboard(focusManager)
+    // No matching label gives -1, and the picker then opens on the first row.
+    val index = list.indexOfFirst { item -> item.label == InvoiceInfoPage_lambda_12(state).province }
+    controller.open(
+        LabelPickerOptions(
+            columns = list,
+            initialIndex = listOf(if (index >= 0) index else 0),
+            onConfirm = { result ->
+                val current = result.index.firstOrNull()
+                list.getOrNull(current ?: 0)?.let { item ->
+                    InvoiceInfoPage_lambda_13(state, InvoiceInfoPage_lambda_12(state).copy(province = item.label))
+                }
+            },
+        ),
+    )
+}
+
+private fun InvoiceInfoPage_openTypePicker(
+    ref: LabelPickerController,
+    list: List<PickerItem>,
+    manager: FocusManager,
+    state: MutableState<InfoInvoiceInfo>,
+) {
+    InvoiceInfoPage_hideKeyboard(manager)
+    // Only type 1 selects row 1; every other type opens on row 0, so this relies on the list
+    // order.
+    val index = if (InvoiceInfoPage_lambda_12(state).type == 1) 1 else 0
+    ref.open(
+        LabelPickerOptions(
+            columns = list,
+            initialIndex = listOf(index),
+            onConfirm = { result ->
+                val value = result.index.firstOrNull() ?: 0
+                val selected = list.getOrNull(value)
+                InvoiceInfoPage_lambda_13(
+                    state,
+                    InvoiceInfoPage_lambda_12(state).copy(type = selected?.value?.toIntOrNull() ?: 0),
+                )
+            },
+        ),
+    )
+}
+
+/**
+ * Checks run in a fixed order and stop at the first failure, so only one toast shows per attempt.
+ * Trimming makes whitespace-only input count as empty, but the stored values are never trimmed.
+ */
+private fun InvoiceInfoPage_canSubmit(state: MutableState<InfoInvoiceInfo>): Boolean = when {
+    InvoiceInfoPage_lambda_12(state).name.trim().isEmpty() -> {
+        Uni.showToast("请填写企业名称")
+        false
+    }
+
+    InvoiceInfoPage_lambda_12(state).taxNo.trim().isEmpty() -> {
+        Uni.showToast("请填写企业税号")
+        false
+    }
+
+    InvoiceInfoPage_lambda_12(state).bank.trim().isEmpty() -> {
+        Uni.showToast("请填写开户银行")
+        false
+    }
+
+    InvoiceInfoPage_lambda_12(state).bankNumber.trim().isEmpty() -> {
+        Uni.showToast("请填写开户账号")
+        false
+    }
+
+    InvoiceInfoPage_lambda_12(state).email.trim().isEmpty() -> {
+        Uni.showToast("请填写企业对接人邮箱")
+        false
+    }
+
+    InvoiceInfoPage_lambda_12(state).province.trim().isEmpty() -> {
+        Uni.showToast("请选择纳税省份")
+        false
+    }
+
+    InvoiceInfoPage_lambda_12(state).phone.trim().isEmpty() -> {
+        Uni.showToast("请填写企业联系人电话")
+        false
+    }
+
+    // The receiver phone, receiver name and address are required only when isUk is set.
+    InvoiceInfoPage_lambda_12(state).isUk && InvoiceInfoPage_lambda_12(state).contactPhone.trim().isEmpty() -> {
+        Uni.showToast("请填写收货人电话")
+        false
+    }
+
+    InvoiceInfoPage_lambda_12(state).isUk && InvoiceInfoPage_lambda_12(state).contactName.trim().isEmpty() -> {
+        Uni.showToast("请填写收货人姓名")
+        false
+    }
+
+    InvoiceInfoPage_lambda_12(state).isUk && InvoiceInfoPage_lambda_12(state).address.trim().isEmpty() -> {
+        Uni.showToast("请填写接收开票宝硬件地址")
+        false
+    }
+
+    else -> true
+}
+
+private fun InvoiceInfoPage_onSubmit(
+    scope: CoroutineScope,
+    focusManager: FocusManager,
+    state: MutableState<InfoInvoiceInfo>,
+    onSaved: () -> Unit,
+) {
+    InvoiceInfoPage_hideKeyboard(focusManager)
+    // The click guard runs before validation, so a refused tap shows no validation toast.
+    if (!Uni.guardClick(key = "invoice_info_submit")) return
+    if (!InvoiceInfoPage_canSubmit(state)) return
+
+    // Any id of zero or below is rejected before the request starts. The id is read again inside
+    // the coroutine rather than reusing this checked value.
+    val userId = getUserService().runtimeUserId
+    if (userId <= 0L) {
+        Uni.showToast("用户信息异常")
+        return
+    }
+
+    scope.launch {
+        Uni.showLoading(title = "请稍后")
+        val result = withContext(Dispatchers.IO) {
+            InvoiceService.applyInvoiceInfo(InvoiceInfoPage_lambda_12(state).toApplyMap(getUserService().runtimeUserId))
+        }
+        Uni.hideLoading()
+        if (!result.success) {
+            Uni.showFailToast(result.message.ifBlank { "提交失败" })
+            return@launch
+        }
+
+        // Fires only after a successful request. The payload is rebuilt from the state as it is
+        // now, so edits made while the request was running are included.
+        EventUtil.fireSticky(
+            "invoice.info.updated",
+            InvoiceInfoPage_lambda_12(state).toApplyMap(getUserService().runtimeUserId),
+        )
+        Uni.showSuccessToast("提交成功")
+
+        // onSaved runs one second after the success toast. The delay is cancellable, so it never
+        // runs if the scope is cancelled first.
+        delay(1000)
+        onSaved()
+    }
+}
+
+private fun InvoiceInfoPage_lambda_52_lambda_22_lambda_21(scope: CoroutineScope, focusManager: FocusManager, state: MutableState<InfoInvoiceInfo>, onSaved: () -> Unit) = InvoiceInfoPage_onSubmit(scope, focusManager, state, onSaved)
+
+private fun InvoiceInfoPage_lambda_52_lambda_51_lambda_48_lambda_24_lambda_23(state: MutableState<InfoInvoiceInfo>, v: String) {
+    InvoiceInfoPage_lambda_13(state, InvoiceInfoPage_lambda_12(state).copy(name = v))
+}
+
+private fun InvoiceInfoPage_lambda_52_lambda_51_lambda_48_lambda_26_lambda_25(state: MutableState<InfoInvoiceInfo>, v: String) {
+    InvoiceInfoPage_lambda_13(state, InvoiceInfoPage_lambda_12(state).copy(taxNo = v))
+}
+
+private fun InvoiceInfoPage_lambda_52_lambda_51_lambda_48_lambda_28_lambda_27(state: MutableState<InfoInvoiceInfo>, v: String) {
+    InvoiceInfoPage_lambda_13(state, InvoiceInfoPage_lambda_12(state).copy(bank = v))
+}
+
+private fun InvoiceInfoPage_lambda_52_lambda_51_lambda_48_lambda_30_lambda_29(state: MutableState<InfoInvoiceInfo>, v: String) {
+    InvoiceInfoPage_lambda_13(state, InvoiceInfoPage_lambda_12(state).copy(bankNumber = v))
+}
+
+private fun InvoiceInfoPage_lambda_52_lambda_51_lambda_48_lambda_32_lambda_31(state: MutableState<InfoInvoiceInfo>, v: String) {
+    InvoiceInfoPage_lambda_13(state, InvoiceInfoPage_lambda_12(state).copy(email = v))
+}
+
+private fun InvoiceInfoPage_lambda_52_lambda_51_lambda_48_lambda_35_lambda_34(provinceItems: List<PickerItem>, pickerRef: LabelPickerController, focusManager: FocusManager, state: MutableState<InfoInvoiceInfo>) = InvoiceInfoPage_openProvincePicker(provinceItems, pickerRef, focusManager, state)
+
+private fun InvoiceInfoPage_lambda_52_lambda_51_lambda_48_lambda_37_lambda_36(pickerRef: LabelPickerController, typeItems: List<PickerItem>, focusManager: FocusManager, state: MutableState<InfoInvoiceInfo>) = InvoiceInfoPage_openTypePicker(pickerRef, typeItems, focusManager, state)
+
+private fun InvoiceInfoPage_lambda_52_lambda_51_lambda_48_lambda_39_lambda_38(state: MutableState<InfoInvoiceInfo>, v: String) {
+    InvoiceInfoPage_lambda_13(state, InvoiceInfoPage_lambda_12(state).copy(phone = v))
+}
+
+private fun InvoiceInfoPage_lambda_52_lambda_51_lambda_48_lambda_41_lambda_40(state: MutableState<InfoInvoiceInfo>, v: Boolean) {
+    InvoiceInfoPage_lambda_13(state, InvoiceInfoPage_lambda_12(state).copy(isUk = v))
+}
+
+private fun InvoiceInfoPage_lambda_52_lambda_51_lambda_48_lambda_43_lambda_42(state: MutableState<InfoInvoiceInfo>, v: String) {
+    InvoiceInfoPage_lambda_13(state, InvoiceInfoPage_lambda_12(state).copy(contactName = v))
+}
+
+private fun InvoiceInfoPage_lambda_52_lambda_51_lambda_48_lambda_45_lambda_44(state: MutableState<InfoInvoiceInfo>, v: String) {
+    InvoiceInfoPage_lambda_13(state, InvoiceInfoPage_lambda_12(state).copy(contactPhone = v))
+}
+
+private fun InvoiceInfoPage_lambda_52_lambda_51_lambda_48_lambda_47_lambda_46(state: MutableState<InfoInvoiceInfo>, v: String) {
+    // The address is capped at 255 characters, for example a 300-character paste keeps its first
+    // 255. No other field is capped.
+    InvoiceInfoPage_lambda_13(state, InvoiceInfoPage_lambda_12(state).copy(address = v.take(255)))
+}
+
+private fun InvoiceInfoPage_lambda_52_lambda_51_lambda_50_lambda_49(scope: CoroutineScope, focusManager: FocusManager, state: MutableState<InfoInvoiceInfo>, onSaved: () -> Unit) = InvoiceInfoPage_onSubmit(scope, focusManager, state, onSaved)
+
+// InvoiceSelectRow composable of the invoice info screen. It draws a tappable row with a label
+// on the left, a value with a trailing icon on the right, and a divider below it.
+@Composable
+private fun InvoiceSelectRow(
+    label: String,
+    value: String,
+    placeholder: Boolean,
+    primaryTextColor: Color,
+    placeholderColor: Color,
+    cardBackground: Color,
+    dividerColor: Color,
+    onClick: () -> Unit
+) {
+    // Height is fixed at 48dp. The click area spans the whole column, including the divider.
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .height(48.dp)
+            .background(cardBackground)
+            .clickable { onClick() }
+    ) {
+        // weight(1f) gives this row whatever the fixed 48dp height leaves after the 0.5dp divider,
+        // so the divider stays inside the row's height.
+        Row(
+            modifier = Modifier.fillMaxWidth().weight(1f).padding(start = 15.dp, end = 15.dp),
+            horizontalArrangement = Arrangement.SpaceBetween,
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            Text(text = label, color = primaryTextColor, fontSize = getDisplayService().getFontSize(14F).sp)
+            Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
+                // The value stays on one line and is cut off with an ellipsis when it does not
+                // fit.
+                Text(
+                    text = value,
+                    color = if (placeholder) placeholderColor else primaryTextColor,
+                    fontSize = getDisplayService().getFontSize(14F).sp,
+                    overflow = TextOverflow.Ellipsis,
+                    maxLines = 1
+                )
+                Icon("\ueab5", 13F, primaryTextColor, modifier = Modifier.padding(start = 4.dp))
+            }
+        }
+        HorizontalDivider(thickness = 0.5.dp, color = dividerColor)
+    }
+}
+
+// The invoice method row lays out the invoice type choices and a divider.
+@Composable
+private fun InvoiceMethodRow(
+    isUk: Boolean,
+    primaryTextColor: Color,
+    cardBackground: Color,
+    dividerColor: Color,
+    onSelect: (Boolean) -> Unit,
+) {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .height(56.dp)
+            .background(cardBackground),
+    ) {
+        // weight(1f) gives the row whatever height the divider leaves, so the row and the 0.5dp
+        // divider together always fill the fixed 56dp (55.5dp for the row).
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .weight(1f)
+                .padding(start = 15.dp, end = 15.dp),
+            horizontalArrangement = Arrangement.SpaceBetween,
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            // The 14 base size passes through the display service, so the label follows its
+            // scaling rather than a fixed sp value.
+            Text(
+                text = "开票方式",
+                color = primaryTextColor,
+                fontSize = getDisplayService().getFontSize(14.0f).sp,
+            )
+            Row(
+                horizontalArrangement = Arrangement.Start,
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                // Both items read the single isUk flag, so exactly one is ever checked.
+                // onSelect(true) picks UKey and false picks the other method.
+                InvoiceRadioItem(
+                    label = "UKey开票",
+                    checked = isUk,
+                    color = primaryTextColor,
+                    onClick = { onSelect(true) },
+                    modifier = Modifier.padding(end = 15.dp),
+                )
+                InvoiceRadioItem(
+                    label = "数电开票",
+                    checked = !isUk,
+                    color = primaryTextColor,
+                    onClick = { onSelect(false) },
+                )
+            }
+        }
+        // Placed last inside the 56dp column, the divider draws along the bottom edge.
+        HorizontalDivider(thickness = 0.5.dp, color = dividerColor)
+    }
+}
+
+private val InvoiceInfoRed = Color(0xFFC40000)
+
+@Composable
+private fun InvoiceRadioItem(
+    text: String,
+    selected: Boolean,
+    primaryTextColor: Color,
+    modifier: Modifier = Modifier,
+    onClick: () -> Unit
+) {
+    // The whole row takes the tap, so the label toggles too. onClick fires even when the item is
+    // already selected, so any deselect or no-op rule belongs to the caller.
+    Row(
+        modifier = modifier.clickable { onClick() },
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        // Only the drawable swap shows the selection state. The null contentDescription leaves the
+        // icon unannounced.
+        Image(
+            painter = painterResource(if (selected) R.drawable.toggle_check else R.drawable.toggle_bg),
+            contentDescription = null,
+            modifier = Modifier
+                .padding(end = 4.dp)
+                .size(17.dp)
+        )
+        // Selected labels turn red to match the checked icon.
+        Text(
+            text = text,
+            color = if (selected) InvoiceInfoRed else primaryTextColor,
+            fontSize = getDisplayService().getFontSize(14f).sp
+        )
+    }
+}
+
+@Composable
+private fun InvoiceAddressTitleRow(
+    primaryTextColor: Color,
+    cardBackground: Color,
+) {
+    // Fixed 48dp height with 15dp side insets.
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .height(48.dp)
+            .background(cardBackground)
+            .padding(start = 15.dp, end = 15.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Text(
+            text = "接收开票宝硬件快递地址",
+            color = primaryTextColor,
+            fontSize = getDisplayService().getFontSize(14f).sp
+        )
+    }
+}
+
+private val InvoiceInfoRed = Color(0xFFC40000)
+
+/**
+ * Stateless: the caller must store each edit from onValueChange and pass it back as value.
+ */
+@Composable
+private fun InvoiceAddressInput(
+	value: String,
+	primaryTextColor: Color,
+	placeholderColor: Color,
+	cardBackground: Color,
+	inputBackground: Color,
+	dividerColor: Color,
+	onValueChange: (String) -> Unit
+) {
+	Column(
+		Modifier
+			.fillMaxWidth()
+			.background(cardBackground)
+			.padding(start = 15.dp, end = 15.dp, top = 6.dp, bottom = 10.dp),
+		Arrangement.Top,
+		Alignment.Start
+	) {
+		// Clipping before background rounds the fill's corners, and padding after background keeps
+		// the 8dp inset inside the filled area.
+		BasicTextField(
+			value = value,
+			onValueChange = onValueChange,
+			modifier = Modifier
+				.fillMaxWidth()
+				.height(95.dp)
+				.clip(RoundedCornerShape(4.dp))
+				.background(inputBackground)
+				.padding(8.dp),
+			textStyle = TextStyle(
+				color = primaryTextColor,
+				fontSize = displayService.getFontSize(14f).sp
+			),
+			cursorBrush = SolidColor(InvoiceInfoRed),
+			decorationBox = { innerTextField ->
+				Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
+					// The hint shows only while value is empty and disappears with the first typed
+					// character.
+					if (value.isEmpty()) {
+						Text(
+							text = "填写快递地址",
+							color = placeholderColor,
+							fontSize = displayService.getFontSize(14f).sp
+						)
+					}
+					// The decoration box must call innerTextField exactly once; drawing it after
+					// the placeholder keeps typed text and cursor above the hint.
+					innerTextField()
+				}
+			}
+		)
+
+		HorizontalDivider(thickness = 0.5.dp, color = dividerColor)
+	}
+}
+
+private val InvoiceInfoRed = Color(0xFFC40000)
+private val InvoiceInfoWhite = Color(0xFFFFFFFF)
+
+@Composable
+private fun InvoiceSubmitButtonBar(
+    cardBackground: Color,
+    dividerColor: Color,
+    modifier: Modifier = Modifier,
+    onSubmit: () -> Unit
+) {
+    Column(modifier = modifier.fillMaxWidth().background(cardBackground)) {
+        HorizontalDivider(thickness = 0.5.dp, color = dividerColor)
+        Box(
+            modifier = Modifier.fillMaxWidth()
+                .navigationBarsPadding()
+                .padding(start = 15.dp, top = 6.dp, end = 15.dp, bottom = 10.dp),
+            contentAlignment = Alignment.Center
+        ) {
+            Box(
+                modifier = Modifier.fillMaxWidth()
+                    .height(42.dp)
+                    .clip(RoundedCornerShape(30.dp))
+                    .background(InvoiceInfoRed)
+                    .clickable(onClick = onSubmit),
+                contentAlignment = Alignment.Center
+            ) {
+                Text(
+                    text = "确定",
+                    fontSize = getDisplayService().getFontSize(16f).sp,
+                    fontWeight = FontWeight.Bold,
+                    color = InvoiceInfoWhite
+            )
+        }
+        }
+    }
+}
+
+// Province labels without Taiwan, Hong Kong and Macau, plus a few extra cities appended if missing.
+private fun buildProvinceOptions(): List<PickerItem> {
+    val excluded = setOf("台湾", "香港", "澳门")
+    val locationLabels = LocationData.items
+        .map { it.label }
+        .filter { it !in excluded }
+        .distinct()
+    // Label and value are the same string. The list is mutable so the extra cities can be
+    // appended.
+    val options = locationLabels.mapTo(mutableListOf()) { PickerItem(it, it) }
+    val additional = listOf("大连", "宁波", "厦门", "青岛", "深圳")
+    additional.forEach { label ->
+        if (options.none { it.label == label }) {
+            options.add(PickerItem(label, label))
+        }
+    }
+    return options
+}
+
+private fun setInvoiceInfoState(
+    infoState: MutableState<InfoInvoiceInfo>,
+    value: InfoInvoiceInfo
+) {
+    // Replaces the whole object, so composables reading this state recompose.
+    infoState.value = value
 }

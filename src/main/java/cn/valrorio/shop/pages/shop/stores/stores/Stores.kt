@@ -4,6 +4,130 @@ import androidx.compose.runtime.Composable
 import cn.valrorio.common.components.ReturnShakeBox
 import cn.valrorio.common.models.ShopCar
 import cn.valrorio.core.utils.Logger
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.statusBars
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
+import androidx.compose.runtime.withFrameNanos
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.res.colorResource
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.unit.dp
+import cn.valrorio.common.components.ColorPickerController
+import cn.valrorio.common.components.ColorPickerPanel
+import cn.valrorio.common.components.DatePickerController
+import cn.valrorio.common.components.LabelDatePicker
+import cn.valrorio.common.components.Refresher
+import cn.valrorio.common.components.SmoothPagedListDataSource
+import cn.valrorio.common.components.customKeyboardPan
+import cn.valrorio.shop.R
+import cn.valrorio.shop.services.ShopCarQueryParams
+import coil.compose.AsyncImage
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import cn.valrorio.common.components.SmoothPagedListPage
+import cn.valrorio.common.models.Shop
+import androidx.compose.foundation.ScrollState
+import androidx.compose.foundation.lazy.LazyListState
+import kotlinx.coroutines.CoroutineScope
+import cn.valrorio.common.utils.Uni
+import cn.valrorio.common.utils.UniShowModalResult
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+import androidx.compose.runtime.MutableLongState
+import cn.valrorio.common.components.ColorPickerOpenOptions
+import cn.valrorio.common.components.DatePickerMode
+import cn.valrorio.common.components.DatePickerOptions
+import cn.valrorio.common.components.DatePickerSortOrder
+import cn.valrorio.common.services.getUserService
+import cn.valrorio.common.utils.EventUtil
+import java.util.Calendar
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.runtime.State
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.material3.Text
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.sp
+import cn.valrorio.common.components.PressPosition
+import cn.valrorio.common.components.PressSide
+import cn.valrorio.common.components.pressEffectClickable
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.offset
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.text.style.TextOverflow
+import cn.valrorio.common.services.getDisplayService
+import androidx.compose.foundation.text.BasicText
+import androidx.compose.foundation.text.TextAutoSize
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.nestedscroll.NestedScrollConnection
+import androidx.compose.ui.input.nestedscroll.NestedScrollSource
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.ui.input.nestedscroll.nestedScroll
+import cn.valrorio.common.components.SearchInputBar
+import cn.valrorio.common.components.SmoothPagedList
+import cn.valrorio.common.components.SmoothPagedListSkeletonType
+import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.text.style.TextAlign
+import cn.valrorio.common.components.Icon
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.input.KeyboardType
+import cn.valrorio.common.services.displayService
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.Icon
+import androidx.compose.ui.graphics.vector.ImageVector
+import cn.valrorio.shop.services.ShopCarBrandSelection
+import org.json.JSONArray
+import cn.valrorio.common.models.BusinessServiceItem
+import org.json.JSONObject
 
 private val storesLogger = Logger("ShopStoresPage")
 
@@ -78,4 +202,3567 @@ private fun ShakeCarItem(
         onShakeEnd = onShakeEnd,
         content = content,
     )
+}
+
+@Composable
+fun ShopStoresPage(
+    params: Map<String, Any?> = emptyMap(),
+    onBack: () -> Unit = {},
+    onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> }
+) {
+    val scope = rememberCoroutineScope()
+    // Route values may come nested under "data"; otherwise the params map itself is used.
+    val routeData = remember(params) { params["data"].asMap() ?: params }
+    // An explicit storeId wins; otherwise the one from the passed shop, else 0. storeOwner follows
+    // the same rule.
+    val storeId = remember(routeData) { routeData["storeId"].asLong(routeData["shop"].asShopOrNull()?.storeId ?: 0L) }
+    val storeOwner = remember(routeData) { routeData["storeOwner"].asLong(routeData["shop"].asShopOrNull()?.storeOwner ?: 0L) }
+    // Only a type of exactly "搜索" marks a search route; a missing or different type does not.
+    val isSearchRoute = remember(routeData) { routeData["type"].asString() == "搜索" }
+    val isWidecity = remember(routeData) { routeData["isWidecity"].asBoolean() }
+    // Clamped to 0..3, so 5 becomes 3 and -1 becomes 0.
+    val fuzzyPriceType = remember(routeData) { routeData["fuzzyPriceType"].asInt().coerceIn(0, 3) }
+    // All per-store caches share this key, e.g. store 12, owner 34, not a search route gives
+    // "12:34:false".
+    val tabCacheKey = remember(storeId, storeOwner, isSearchRoute) { "$storeId:$storeOwner:$isSearchRoute" }
+    val cachedScroll = remember(tabCacheKey) { StorePreviewScrollCache.get(tabCacheKey) }
+    // The cached triple holds page scroll, first visible list index and its offset.
+    val pageScrollState = rememberScrollState(cachedScroll.first)
+    val listState = rememberLazyListState(cachedScroll.second, cachedScroll.third)
+    val commentListState = rememberScrollState()
+    val dateController = remember { DatePickerController() }
+    val colorController = remember { ColorPickerController() }
+    val cachedData = remember(tabCacheKey) { StorePreviewDataCache.get(tabCacheKey) }
+
+    // When cached data exists, it seeds the list as page 1 so the restored rows show without a new
+    // request.
+    val smoothList = remember(tabCacheKey) {
+        SmoothPagedListDataSource<ShopCar>(10, true, true) { car -> car.carId }.also { list ->
+            if (cachedData.loaded) {
+                list.initialize(toSmoothPage(StoreBillsResult(cachedData.cars, cachedData.condition, cachedData.stockCount), 1))
+            }
+        }
+    }
+    var shop by remember(params) { mutableStateOf(routeData["shop"].asShopOrNull()) }
+    // Saveable, so the tab survives configuration changes; the first value comes from the
+    // per-store tab cache.
+    var selectedTab by rememberSaveable(storeId, storeOwner, isSearchRoute) { mutableIntStateOf(StorePreviewTabCache.get(tabCacheKey)) }
+    var soldCount by remember { mutableIntStateOf(cachedData.soldCount) }
+    // A cached positive count wins; otherwise the shop's count, or 0 without a shop.
+    var stockCount by remember { mutableIntStateOf(if (cachedData.stockCount > 0) cachedData.stockCount else shop?.stockCount ?: 0) }
+    var cars by remember { mutableStateOf(cachedData.cars) }
+    var condition by remember { mutableStateOf(cachedData.condition) }
+    var searchText by remember { mutableStateOf("") }
+    var queryParams by remember {
+        mutableStateOf(normalizeStoreFilterDefaults(StorePreviewParamsCache.get(tabCacheKey) ?: ShopCarQueryParams()))
+    }
+    // Starts false when the cache already holds a loaded page.
+    var loading by remember { mutableStateOf(!cachedData.loaded) }
+    var refreshing by remember { mutableStateOf(false) }
+    var isOpen by remember { mutableStateOf(false) }
+    var pageIndex by remember { mutableIntStateOf(cachedData.pageIndex) }
+    var requestVersion by remember(tabCacheKey) { mutableIntStateOf(0) }
+    var stockListTopResetVersion by remember(tabCacheKey) { mutableIntStateOf(0) }
+    var pendingReloadParams by remember(tabCacheKey) { mutableStateOf<ShopCarQueryParams?>(null) }
+    var previewImageUrl by remember { mutableStateOf("") }
+    var askSellState by remember(tabCacheKey) { mutableStateOf(StorePreviewAskSellCache.get(tabCacheKey) ?: defaultAskSellState(shop)) }
+    var showAgentConfirm by remember { mutableStateOf(false) }
+    var showAgentSuccess by remember { mutableStateOf(false) }
+    var showVip by remember { mutableStateOf(false) }
+    var vipMessage by remember { mutableStateOf("") }
+    var showPhoneConsult by remember { mutableStateOf(false) }
+    var pendingShakeKey by remember(tabCacheKey) { mutableStateOf(StorePreviewShakeCache.get(tabCacheKey)) }
+    var returnShakeSignal by remember { mutableLongStateOf(0L) }
+    var alertLink by remember(tabCacheKey) { mutableStateOf("") }
+    var time by remember(tabCacheKey) { mutableLongStateOf(0L) }
+
+    val selectedItems = remember(queryParams) { toStoreSelectedItems(queryParams) }
+    // True once either the page or the list has moved away from the top.
+    val showTop by remember { derivedStateOf { pageScrollState.value > 0 || listState.firstVisibleItemIndex > 0 } }
+
+    // These reads happen at dispose time, so the latest query, list and counts are stored. The
+    // page is cached as loaded only if loading had finished, so an interrupted load is fetched
+    // again next time.
+    DisposableEffect(storeId) {
+        onDispose {
+            StorePreviewParamsCache.set(tabCacheKey, queryParams)
+            StorePreviewDataCache.set(
+                tabCacheKey,
+                StorePreviewData(
+                    cars = cars,
+                    condition = condition,
+                    pageIndex = pageIndex,
+                    soldCount = soldCount,
+                    stockCount = stockCount,
+                    loaded = !loading
+                )
+            )
+        }
+    }
+
+    // Keyed on Unit, so the tab and ask-sell state are saved only when the page leaves
+    // composition.
+    DisposableEffect(Unit) {
+        onDispose {
+            StorePreviewTabCache.set(tabCacheKey, selectedTab)
+            StorePreviewAskSellCache.set(tabCacheKey, askSellState)
+        }
+    }
+
+    // Keyed on the same three values as tabCacheKey. Loading is raised only when no cached page
+    // exists, and the first car page is fetched only then, so a restored page is never refetched
+    // here. Loading is cleared even when the shop fetch returns null.
+    LaunchedEffect(storeId, storeOwner, isSearchRoute) {
+        if (!cachedData.loaded) {
+            loading = true
+        }
+        val loadedShop = withContext(Dispatchers.IO) {
+            fetchShopDetail(storeId, routeData, isSearchRoute, storeOwner)
+        }
+        shop = loadedShop
+        updateAskSellState(StorePreviewAskSellCache.get(tabCacheKey) ?: defaultAskSellState(loadedShop))
+        if (loadedShop != null) {
+            stockCount = loadedShop.stockCount
+            searchText = queryParams.search
+            loadSoldCount(loadedShop)
+            if (!cachedData.loaded) {
+                // The version is bumped before beginFirstPage and passed along, so each first-page
+                // request carries its own number.
+                val version = requestVersion + 1
+                requestVersion = version
+                smoothList.beginFirstPage()
+                loadFirstCarsPage(loadedShop, queryParams, version)
+            }
+        }
+        loading = false
+        // A reload requested while this first load was running is kept in pendingReloadParams and
+        // replayed once here, after loading is cleared.
+        val pending = pendingReloadParams
+        if (pending != null) {
+            pendingReloadParams = null
+            reloadCars(pending, true)
+        }
+    }
+
+    LaunchedEffect(stockListTopResetVersion) {
+        // The counter starts at 0, so nothing scrolls on first composition; only later bumps reset
+        // the list.
+        if (stockListTopResetVersion <= 0) return@LaunchedEffect
+        // wait one frame so the list has laid out the new items
+        withFrameNanos { }
+        listState.scrollToItem(0)
+        // Stores the reset list position at once, keeping the current page scroll.
+        StorePreviewScrollCache.set(tabCacheKey, pageScrollState.value, 0, 0)
+    }
+
+    // Writes every change of page scroll, first visible index and offset into the cache under this
+    // key.
+    LaunchedEffect(tabCacheKey) {
+        snapshotFlow { Triple(pageScrollState.value, listState.firstVisibleItemIndex, listState.firstVisibleItemScrollOffset) }
+            .collect { (scroll, index, offset) ->
+                StorePreviewScrollCache.set(tabCacheKey, scroll, index, offset)
+            }
+    }
+
+    // Final save on leaving, so the position survives even if the collector above was already
+    // cancelled.
+    DisposableEffect(tabCacheKey, pageScrollState, listState) {
+        onDispose {
+            StorePreviewScrollCache.set(tabCacheKey, pageScrollState.value, listState.firstVisibleItemIndex, listState.firstVisibleItemScrollOffset)
+        }
+    }
+
+    LaunchedEffect(returnShakeSignal) {
+        if (returnShakeSignal > 0L) {
+            // re-apply the pending shake key after a return signal
+            pendingShakeKey = pendingShakeKey
+        }
+    }
+
+    val showNavTitle by remember { derivedStateOf { pageScrollState.value > 0 } }
+    val density = LocalDensity.current
+    // The top bar is the status bar height plus 44dp, e.g. 24dp + 44dp = 68dp. The spacer below
+    // uses it so the list starts under the overlay nav.
+    val statusBarTop = with(density) { WindowInsets.statusBars.getTop(density).toDp() }
+    val topBarHeight = statusBarTop + 44.dp
+
+    Box(
+        modifier = Modifier
+            .customKeyboardPan()
+            .fillMaxSize()
+            .background(colorResource(R.color.color_FFFFFF))
+    ) {
+        // A null or blank storeBg falls back to the bundled portrait_bg drawable.
+        AsyncImage(
+            model = shop?.storeBg?.takeUnless { it.isBlank() } ?: R.drawable.portrait_bg,
+            contentDescription = null,
+            modifier = Modifier.align(Alignment.TopStart).fillMaxWidth().height(125.dp),
+            placeholder = painterResource(R.drawable.portrait_bg),
+            error = painterResource(R.drawable.portrait_bg),
+            contentScale = ContentScale.Crop
+        )
+
+        Column(Modifier.fillMaxSize()) {
+            Spacer(Modifier.height(topBarHeight))
+            // weight(1f) gives the refresher all height left under the spacer.
+            Refresher(refreshing = refreshing, onRefresh = ::refreshCarsByPull, modifier = Modifier.fillMaxWidth().weight(1f)) {
+                LazyColumn(
+                    state = listState,
+                    modifier = Modifier.fillMaxSize()
+                ) {
+                    items(cars) { item ->
+                        ShopCarSearchInitCar(
+                            car = item,
+                            isWidecity = isWidecity
+                        )
+                    }
+                }
+            }
+        }
+
+        StorePreviewOverlayNav(storeNameOrDefault(shop), showNavTitle, statusBarTop, onBack, Modifier.align(Alignment.TopStart))
+
+        // The agency badge shows only when hasAgency(shop) holds; tapping it asks for confirmation
+        // first.
+        if (hasAgency(shop)) {
+            Image(
+                painter = painterResource(R.drawable.agency_car),
+                contentDescription = null,
+                modifier = Modifier
+                    .padding(start = 0.dp, bottom = 140.dp)
+                    .align(Alignment.BottomStart)
+                    .size(72.dp)
+                    .clickable { showAgentConfirm = true }
+            )
+        }
+
+        // The preview stays open while the URL is non-blank; tapping the backdrop clears it.
+        if (previewImageUrl.isNotBlank()) {
+            Box(
+                Modifier.fillMaxSize().background(Color(0x66000000)).clickable { previewImageUrl = "" },
+                contentAlignment = Alignment.Center
+            ) {
+                AsyncImage(
+                    model = previewImageUrl,
+                    contentDescription = null,
+                    modifier = Modifier.fillMaxWidth(0.8f),
+                    contentScale = ContentScale.Fit
+                )
+            }
+        }
+
+        if (showAgentConfirm) {
+            ConfirmDialog("确定申请成为此店铺代理吗？", confirmText = "确定申请", onDismissRequest = { showAgentConfirm = false }, onConfirm = {
+                showAgentConfirm = false
+                scope.launch {
+                    runCatching { curPostAgent(shop) }
+                        .onSuccess { showAgentSuccess = true }
+                        .onFailure {
+                            // The failure message is shown in the VIP dialog; a blank message
+                            // falls back to the default prompt there.
+                            vipMessage = it.message.orEmpty()
+                            showVip = true
+                        }
+                }
+            })
+        }
+
+        if (showAgentSuccess) {
+            ConfirmDialog("申请成功，请等待店铺创建人审核通知。", confirmText = "我知道了", showCancel = false, onDismissRequest = { showAgentSuccess = false }, onConfirm = { showAgentSuccess = false })
+        }
+
+        if (showVip) {
+            ConfirmDialog(vipMessage.ifBlank { "请先升级VIP" }, confirmText = "立即升级VIP", onDismissRequest = { showVip = false }, onConfirm = { showVip = false; onNavigate("vip-payment", emptyMap()) })
+        }
+
+        if (showPhoneConsult) {
+            ConfirmDialog("对方暂未添加微信，请电话咨询。", dismissText = "取消", confirmText = "电话咨询", onDismissRequest = { showPhoneConsult = false }, onConfirm = { showPhoneConsult = false })
+        }
+
+        LabelDatePicker(dateController)
+
+        // A confirmed color is written into askSellState as carColor.
+        ColorPickerPanel(
+            controller = colorController,
+            mode = 2,
+            selectedHex = askSellState.carColor,
+            showUnlimited = false,
+            showCustom = false,
+            onConfirm = { color -> updateAskSellState(askSellState.copy(carColor = color)) }
+        )
+    }
+}
+
+// Loads page 1 and resets the data source; returns false if the load failed or a newer reload superseded it.
+private suspend fun loadFirstCarsPage(
+    source: SmoothPagedListDataSource<ShopCar>,
+    isWidecity: Boolean,
+    pageCounter: MutableIntState,
+    searchKey: String,
+    conditionState: MutableState<StoreCondition>,
+    carsState: MutableState<List<ShopCar>>,
+    countState: MutableIntState,
+    pageIndexState: MutableIntState,
+    pageSizeState: MutableIntState,
+    shop: Shop,
+    params: ShopCarQueryParams,
+    requestedPage: Int,
+): Boolean {
+    val result = withContext(Dispatchers.IO) {
+        fetchCarsPage(isWidecity, shop, 1, params)
+    } ?: return false
+    // A response for an older request is discarded here, before it can overwrite state set by a
+    // newer reload.
+    if (requestedPage != targetPage(pageCounter)) return false
+
+    source.initialize(result.toSmoothPage(1))
+    applySmoothPageState(
+        source = source,
+        searchKey = searchKey,
+        conditionState = conditionState,
+        carsState = carsState,
+        state3 = countState,
+        pageIndexState = pageIndexState,
+        pageSizeState = pageSizeState,
+        result = result,
+    )
+    return true
+}
+
+// Returns null when no shop is selected, the request failed, or the counter changed while loading.
+private suspend fun requestSmoothPage(
+    shopState: MutableState<Shop?>,
+    paramsState: MutableState<ShopCarQueryParams>,
+    pageCounter: MutableIntState,
+    isWidecity: Boolean,
+    page: Int,
+): SmoothPagedListPage<ShopCar>? {
+    // Without a selected shop, no request is made.
+    val shop = currentShop(shopState) ?: return null
+    val params = currentParams(paramsState)
+    // The counter is read before the fetch, so a reload that starts during the IO call is caught
+    // after it returns.
+    val startCounter = targetPage(pageCounter)
+    val result = withContext(Dispatchers.IO) {
+        fetchCarsPage(isWidecity, shop, page, params)
+    } ?: return null
+    // A stale page is dropped rather than returned, so it never mixes into the newer listing.
+    if (startCounter != targetPage(pageCounter)) return null
+    return result.toSmoothPage(page)
+}
+
+/**
+ * Applies each later page's result to the same states the first page sets.
+ */
+private fun onSmoothPageLoaded(
+    source: SmoothPagedListDataSource<ShopCar>,
+    searchKey: String,
+    conditionState: MutableState<StoreCondition>,
+    carsState: MutableState<List<ShopCar>>,
+    countState: MutableIntState,
+    pageIndexState: MutableIntState,
+    pageSizeState: MutableIntState,
+    pageIndex: Int,
+    page: SmoothPagedListPage<ShopCar>,
+) {
+    // Pages whose payload is not a StoreBillsResult are ignored, leaving every state untouched.
+    val result = page.payload as? StoreBillsResult ?: return
+    applySmoothPageState(
+        source = source,
+        searchKey = searchKey,
+        conditionState = conditionState,
+        carsState = carsState,
+        state3 = countState,
+        pageIndexState = pageIndexState,
+        pageSizeState = pageSizeState,
+        result = result,
+    )
+}
+
+private fun reloadCars(
+    tabCacheKey: String,
+    smoothList: SmoothPagedListDataSource<ShopCar>,
+    scope: CoroutineScope,
+    queryParamsState: MutableState<ShopCarQueryParams>,
+    searchTextState: MutableState<String>,
+    shopState: MutableState<Shop?>,
+    pendingReloadParamsState: MutableState<ShopCarQueryParams?>,
+    loadingState: MutableState<Boolean>,
+    refreshingState: MutableState<Boolean>,
+    requestVersionState: MutableIntState,
+    listState: LazyListState,
+    pageScrollState: ScrollState,
+    isWidecity: Boolean,
+    conditionState: MutableState<StoreCondition>,
+    carsState: MutableState<List<ShopCar>>,
+    pageIndexState: MutableIntState,
+    stockCountState: MutableIntState,
+    soldCountState: MutableIntState,
+    stockListTopResetVersionState: MutableIntState,
+    params: ShopCarQueryParams,
+    force: Boolean,
+) {
+    // Page is pinned to 1 on both sides of the comparison, so a change of page alone never
+    // triggers a reload.
+    val normalizedParams = params.normalizeStoreFilterDefaults().copy(page = 1)
+    // Skip reloading when the effective filter has not changed, unless forced.
+    if (!force && normalizedParams == queryParamsState.value.normalizeStoreFilterDefaults().copy(page = 1)) {
+        return
+    }
+    queryParamsState.value = normalizedParams
+    // Cached before the shop check, so params chosen before the shop loads are still remembered.
+    StorePreviewParamsCache.set(tabCacheKey, normalizedParams)
+    searchTextState.value = normalizedParams.search
+    val currentShop = shopState.value
+    // A storeId of zero or below is treated the same as no shop.
+    if (currentShop == null || currentShop.storeId <= 0) {
+        // No shop yet; remember the params so they are applied once it is known.
+        pendingReloadParamsState.value = normalizedParams
+        return
+    }
+    if (loadingState.value || refreshingState.value) {
+        // A load is in flight; keep the newest params and reload them once it finishes.
+        pendingReloadParamsState.value = normalizedParams
+        // Bumping the version marks the in-flight load as stale, so its completion skips the
+        // scroll-to-top below.
+        requestVersionState.intValue = requestVersionState.intValue + 1
+        smoothList.invalidate()
+        return
+    }
+    // Captured before launching; a later reload raises the counter and this request stops counting
+    // as latest.
+    val currentRequestVersion = requestVersionState.intValue + 1
+    requestVersionState.intValue = currentRequestVersion
+    smoothList.beginFirstPage()
+    loadingState.value = true
+    scope.launch {
+        try {
+            val loaded = loadFirstCarsPage(
+                smoothList,
+                isWidecity,
+                requestVersionState,
+                tabCacheKey,
+                conditionState,
+                carsState,
+                pageIndexState,
+                stockCountState,
+                soldCountState,
+                currentShop,
+                normalizedParams,
+                currentRequestVersion,
+            )
+            // Only scroll back to the top if this is still the latest request.
+            if (loaded && currentRequestVersion == requestVersionState.intValue) {
+                listState.scrollToItem(0)
+                StorePreviewScrollCache.set(tabCacheKey, pageScrollState.value, 0, 0)
+                stockListTopResetVersionState.intValue = stockListTopResetVersionState.intValue + 1
+            }
+        } finally {
+            // Runs on failure and cancellation too. Loading is cleared before the pending reload
+            // so that call starts a load instead of queueing itself again.
+            loadingState.value = false
+            val pendingParams = pendingReloadParamsState.value
+            if (pendingParams != null) {
+                // Cleared before recursing so the same params are not picked up a second time.
+                pendingReloadParamsState.value = null
+                // Forced, because queryParamsState already holds these params and the equality
+                // check would otherwise return without loading.
+                reloadCars(
+                    tabCacheKey,
+                    smoothList,
+                    scope,
+                    queryParamsState,
+                    searchTextState,
+                    shopState,
+                    pendingReloadParamsState,
+                    loadingState,
+                    refreshingState,
+                    requestVersionState,
+                    listState,
+                    pageScrollState,
+                    isWidecity,
+                    conditionState,
+                    carsState,
+                    pageIndexState,
+                    stockCountState,
+                    soldCountState,
+                    stockListTopResetVersionState,
+                    pendingParams,
+                    true,
+                )
+            }
+        }
+    }
+}
+
+/**
+ * Asks for confirmation before submitting a sell inquiry. A non-blank message from validateAskSell
+ * counts as a validation error. It is shown as a toast and no modal opens.
+ */
+private fun showAskSellConfirm(
+    askSellState: MutableState<AskSellState>,
+    scope: CoroutineScope,
+    currentShopState: MutableState<Shop>,
+    shopId: String,
+) {
+    val validate = validateAskSell(getAskSellState(askSellState))
+    if (validate.isNotBlank()) {
+        Uni.showToast(validate)
+        return
+    }
+    Uni.showModal(
+        title = "提示",
+        content = "确定咨询吗？",
+        showCancel = true,
+        cancelText = "取消",
+        confirmText = "确定",
+        complete = { modalResult ->
+            showAskSellConfirmResult(scope, currentShopState, askSellState, shopId, modalResult)
+        },
+    )
+}
+
+/**
+ * Only a confirmed modal submits the inquiry. Cancelling or dismissing it leaves the state
+ * untouched.
+ */
+private fun showAskSellConfirmResult(
+    scope: CoroutineScope,
+    currentShopState: MutableState<Shop>,
+    askSellState: MutableState<AskSellState>,
+    shopId: String,
+    modalResult: UniShowModalResult,
+) {
+    if (modalResult.confirm) {
+        submitAskSell(scope, currentShopState, askSellState, shopId)
+    }
+}
+
+/**
+ * Without a current shop nothing happens and no request is sent.
+ */
+private fun applyAgency(
+    scope: CoroutineScope,
+    currentShopState: MutableState<Shop>,
+    showAgencySuccessConfirmState: MutableState<Boolean>,
+    agencyVipMessageState: MutableState<String>,
+    showAgencyVipConfirmState: MutableState<Boolean>,
+) {
+    val shop = getCurrentShop(currentShopState) ?: return
+    scope.launch {
+        // The request runs on the IO dispatcher, and the dialog and toast state is set afterwards
+        // back in the scope's context.
+        val resp = withContext(Dispatchers.IO) {
+            shopAgencyResponse(shop)
+        }
+        // A null response gives a null code, so it falls through to the failure toast.
+        val code = resp?.let { responseCode(it) }
+        if (code == 200) {
+            setShowAgencySuccessConfirm(showAgencySuccessConfirmState, true)
+        } else if (code == 600) {
+            setAgencyVipMessage(agencyVipMessageState, asString(resp?.get("msg"), "请先升级VIP"))
+            setShowAgencyVipConfirm(showAgencyVipConfirmState, true)
+        } else {
+            Uni.showToast(asString(resp?.get("msg"), "申请失败"))
+        }
+    }
+}
+
+/**
+ * Reloads with a fresh ShopCarQueryParams, which drops every filter and the keyword at once,
+ * unlike removeSelectedItem.
+ */
+private fun resetQueryAndReload(
+    homeHotword: String,
+    shopCarSource: SmoothPagedListDataSource<ShopCar>,
+    scope: CoroutineScope,
+    queryParamsState: MutableState<ShopCarQueryParams>,
+    searchKeywordState: MutableState<String>,
+    currentShopState: MutableState<Shop>,
+    shopCarQueryParamsState: MutableState<ShopCarQueryParams>,
+    refreshingState: MutableState<Boolean>,
+    loadingMoreState: MutableState<Boolean>,
+    loadedPageState: MutableIntState,
+    vehicleListState: LazyListState,
+    editModeListState: ScrollState,
+    clearEditModeSelection: Boolean,
+    conditionState: MutableState<StoreCondition>,
+    shopCarsState: MutableState<List<ShopCar>>,
+    stage0State: MutableIntState,
+    cylinder0State: MutableIntState,
+    cylinder1State: MutableIntState,
+    cylinder2State: MutableIntState,
+) {
+    reloadCars(
+        homeHotword = homeHotword,
+        shopCarSource = shopCarSource,
+        scope = scope,
+        queryParamsState = queryParamsState,
+        searchKeywordState = searchKeywordState,
+        currentShopState = currentShopState,
+        shopCarQueryParamsState = shopCarQueryParamsState,
+        refreshingState = refreshingState,
+        loadingMoreState = loadingMoreState,
+        loadedPageState = loadedPageState,
+        vehicleListState = vehicleListState,
+        editModeListState = editModeListState,
+        clearEditModeSelection = clearEditModeSelection,
+        conditionState = conditionState,
+        shopCarsState = shopCarsState,
+        stage0State = stage0State,
+        cylinder0State = cylinder0State,
+        cylinder1State = cylinder1State,
+        cylinder2State = cylinder2State,
+        requestParams = ShopCarQueryParams(),
+    )
+}
+
+private fun removeSelectedItem(
+    selectedItems: List<StoreSelectedItem>,
+    queryParamsState: MutableState<ShopCarQueryParams>,
+    homeHotword: String,
+    shopCarSource: SmoothPagedListDataSource<ShopCar>,
+    scope: CoroutineScope,
+    searchKeywordState: MutableState<String>,
+    currentShopState: MutableState<Shop>,
+    shopCarQueryParamsState: MutableState<ShopCarQueryParams>,
+    refreshingState: MutableState<Boolean>,
+    loadingMoreState: MutableState<Boolean>,
+    loadedPageState: MutableIntState,
+    vehicleListState: LazyListState,
+    editModeListState: ScrollState,
+    clearEditModeSelection: Boolean,
+    conditionState: MutableState<StoreCondition>,
+    shopCarsState: MutableState<List<ShopCar>>,
+    stage0State: MutableIntState,
+    cylinder0State: MutableIntState,
+    cylinder1State: MutableIntState,
+    cylinder2State: MutableIntState,
+    index: Int,
+) {
+    // An index outside selectedItems is a no-op, so nothing reloads.
+    val item = selectedItems.getOrNull(index) ?: return
+    // Each branch clears the keyword and resets only the field matching the chip's label. The
+    // labels must match the type strings of StoreSelectedItem exactly. An unknown type clears only
+    // the keyword.
+    val query = when (item.type) {
+        "车辆品牌" -> getQueryParams(queryParamsState).copy(keyword = "", cartype = emptyList())
+        "排放标准" -> getQueryParams(queryParamsState).copy(keyword = "", excstand = emptyList())
+        "市场店铺" -> getQueryParams(queryParamsState).copy(keyword = "", marketname = emptyList())
+        "座位数" -> getQueryParams(queryParamsState).copy(keyword = "", seating = emptyList())
+        "变速箱" -> getQueryParams(queryParamsState).copy(keyword = "", variablespeedbox = "全部")
+        "驱动方式" -> getQueryParams(queryParamsState).copy(keyword = "", drivenmode = emptyList())
+        "公里数" -> getQueryParams(queryParamsState).copy(keyword = "", mileage = "不限")
+        "车龄" -> getQueryParams(queryParamsState).copy(keyword = "", averagekilometers = "全部")
+        "燃料类型" -> getQueryParams(queryParamsState).copy(keyword = "", fueltype = emptyList())
+        "类型" -> getQueryParams(queryParamsState).copy(keyword = "", cartypes = emptyList())
+        "全部车辆" -> getQueryParams(queryParamsState).copy(keyword = "", typestatus = "全部")
+        "价格" -> getQueryParams(queryParamsState).copy(keyword = "", pricestr = "不限")
+        "内饰" -> getQueryParams(queryParamsState).copy(keyword = "", highlightsinside = emptyList())
+        "外观" -> getQueryParams(queryParamsState).copy(keyword = "", highlightsexterior = emptyList())
+        "排量" -> getQueryParams(queryParamsState).copy(keyword = "", displacement = "不限")
+        "排序" -> getQueryParams(queryParamsState).copy(keyword = "", carOrder = "最新上架")
+        else -> getQueryParams(queryParamsState).copy(keyword = "")
+    }
+    reloadCars(
+        homeHotword = homeHotword,
+        shopCarSource = shopCarSource,
+        scope = scope,
+        queryParamsState = queryParamsState,
+        searchKeywordState = searchKeywordState,
+        currentShopState = currentShopState,
+        shopCarQueryParamsState = shopCarQueryParamsState,
+        refreshingState = refreshingState,
+        loadingMoreState = loadingMoreState,
+        loadedPageState = loadedPageState,
+        vehicleListState = vehicleListState,
+        editModeListState = editModeListState,
+        clearEditModeSelection = clearEditModeSelection,
+        conditionState = conditionState,
+        shopCarsState = shopCarsState,
+        stage0State = stage0State,
+        cylinder0State = cylinder0State,
+        cylinder1State = cylinder1State,
+        cylinder2State = cylinder2State,
+        requestParams = query,
+    )
+}
+
+private fun storeCarType(
+    queryParamsState: MutableState<ShopCarQueryParams>,
+    shopCarsState: MutableState<List<ShopCar>>,
+): String {
+    // A selected non-blank cartype takes priority over the loaded cars. Blank entries are skipped.
+    getQueryParams(queryParamsState).cartype.firstOrNull { it.isNotBlank() }?.let {
+        return toCarSystemTemplateType(it)
+    }
+    // With no selection and no loaded cars the default is 私家车.
+    if (getShopCars(shopCarsState).isEmpty()) {
+        return "私家车"
+    }
+    // Without a selected type, use the most common type among the loaded cars.
+    return getShopCars(shopCarsState)
+        .groupingBy { toCarSystemTemplateType(it.carType) }
+        .eachCount()
+        .maxByOrNull { it.value }
+        ?.key
+        ?: "私家车"
+}
+
+private fun shopStoresPageOpenBrandPicker(
+    scope: CoroutineScope,
+    brandPickerLoading: MutableState<Boolean>,
+    shopData: MutableState<Shop?>,
+    params: MutableState<ShopCarQueryParams>,
+    currentPage: MutableIntState,
+    onNavigate: (String, Map<String, Any?>) -> Unit,
+    carList: MutableState<List<ShopCar>>,
+) {
+    if (brandPickerLoading.value) return
+    val shop = shopData.value ?: return
+    // The shop's own user id is used only when positive; otherwise the runtime user id is used. If
+    // both are non-positive, no request is sent.
+    val userId = shop.uinfo.userId?.takeIf { it > 0 } ?: getUserService().getRuntimeUserId().toInt()
+    val storeId = shop.storeId
+    if (userId <= 0 || storeId <= 0) return
+    // Pages below 1 are sent as page 1, so a state still at page 0 makes a valid request.
+    val payload = toStoreRequestBody(params.value, userId, storeId, currentPage.intValue.coerceAtLeast(1))
+    // Set before launching so a second tap, arriving before the coroutine starts, is already
+    // rejected by the check at the top.
+    brandPickerLoading.value = true
+    Uni.hideKeyboard()
+    Uni.showLoading("加载中...")
+    scope.launch {
+        try {
+            val data = withContext(Dispatchers.IO) {
+                // getOrNull turns a failed call into null. That null is reported with a toast
+                // below rather than thrown.
+                API.openBrandPicker(payload).getOrNull()
+            }
+            // Drop the result when another store was opened in the meantime.
+            val current = shopData.value
+            if (current == null || current.storeId != storeId) return@launch
+            if (data == null) {
+                Uni.showFailToast("获取车型数据失败，请重试")
+                return@launch
+            }
+            onNavigate("pages/common/carsystem/carsystem", mapOf(
+                "level" to 2,
+                "event" to "search.brand",
+                "carType" to shopStoresPageStoreCarType(params, carList),
+                "pinpaiList" to data.pinpaiList.toList(),
+                "chexiList" to data.chexiList.toList(),
+                "chexingList" to data.chexingList.toList(),
+            ))
+        } finally {
+            // The finally block also runs on the early returns above (store switched, no data) and
+            // on exceptions, so the flag and the loading overlay are always reset.
+            brandPickerLoading.value = false
+            Uni.hideLoading()
+        }
+    }
+}
+
+private fun shopStoresPageOpenAskCarSystem(
+    onNavigate: (String, Map<String, Any?>) -> Unit,
+    preferredPublishType: String,
+    selectedPreviewTab: MutableIntState,
+    askSellState: MutableState<AskSellState>,
+    params: MutableState<ShopCarQueryParams>,
+    carList: MutableState<List<ShopCar>>,
+) {
+    Uni.hideKeyboard()
+    // The preview tab is switched to index 1 before leaving the page.
+    shopStoresPageSelectPreviewTab(preferredPublishType, selectedPreviewTab, 1)
+    onNavigate("pages/common/carsystem/carsystem", mapOf(
+        "event" to "stores.carSystem",
+        "carSystem" to askSellState.value.carSystem,
+        "carBrandId" to askSellState.value.carBrandId,
+        "carSeriesId" to askSellState.value.carSeriesId,
+        "carId" to askSellState.value.carId,
+        "selectCartype" to false,
+        "billTypeIndex" to 0,
+        "carType" to shopStoresPageStoreCarType(params, carList),
+    ))
+}
+
+private fun shopStoresPageOpenFirstLicenceDatePicker(
+    controller: DatePickerController,
+    askSellState: MutableState<AskSellState>,
+    preferredPublishType: String,
+) {
+    Uni.hideKeyboard()
+    val now = Calendar.getInstance()
+    // Calendar.MONTH is zero-based, so March (index 2) is written as "03", giving "yyyy-MM".
+    val currentDate = "${now.get(Calendar.YEAR)}-${(now.get(Calendar.MONTH) + 1).toString().padStart(2, '0')}"
+    controller.open(
+        DatePickerOptions(
+            mode = DatePickerMode.YEAR_MONTH,
+            value = askSellState.value.firstLicenceDate.ifBlank { currentDate },
+            min = "1970-01",
+            max = currentDate,
+            sortOrder = DatePickerSortOrder.DESC,
+            format = "yyyy-MM",
+            onConfirm = { result ->
+                val date = result.label.trim().ifBlank {
+                    // Used only when the label is blank. The first two parts become the date, e.g.
+                    // ["2019", "7"] gives "2019-07".
+                    val year = result.value.getOrNull(0)?.toIntOrNull()
+                    val month = result.value.getOrNull(1)?.toIntOrNull()
+                    // Missing, non-numeric or non-positive parts give an empty date, which is
+                    // ignored below, so the stored date stays unchanged.
+                    if (year != null && month != null && year > 0 && month > 0) {
+                        "$year-${month.toString().padStart(2, '0')}"
+                    } else {
+                        ""
+                    }
+                }
+                if (date.isNotBlank()) {
+                    shopStoresPageUpdateAskSellState(preferredPublishType, askSellState, askSellState.value.copy(firstLicenceDate = date))
+                }
+            },
+        )
+    )
+}
+
+private fun shopStoresPageOpenCarColorPicker(controller: ColorPickerController, askSellState: MutableState<AskSellState>) {
+    Uni.hideKeyboard()
+    controller.open(ColorPickerOpenOptions(colorType = 2, value = askSellState.value.carColor))
+}
+
+private fun shopStoresPageOpenLocationPicker(
+    onNavigate: (String, Map<String, Any?>) -> Unit,
+    preferredPublishType: String,
+    selectedPreviewTab: MutableIntState,
+    eventName: String,
+    locationText: String,
+) {
+    Uni.hideKeyboard()
+    shopStoresPageSelectPreviewTab(preferredPublishType, selectedPreviewTab, 1)
+    onNavigate("pages/common/location/location", mapOf(
+        "event" to eventName,
+        "location" to locationText.toLocationRouteMap(),
+    ))
+}
+
+// Also fills in the car location when none has been set yet.
+private fun shopStoresPageApplyLicenseAttribution(askSellState: MutableState<AskSellState>, preferredPublishType: String, value: Any?) {
+    val location = value.toLocationText()
+    // A blank location leaves the state untouched rather than clearing it.
+    if (location.isBlank()) return
+    // An existing car location is kept; only the attribution area is replaced.
+    shopStoresPageUpdateAskSellState(preferredPublishType, askSellState, if (askSellState.value.carLocation.isBlank()) askSellState.value.copy(carAreaName = location, carLocation = location) else askSellState.value.copy(carAreaName = location))
+}
+
+private fun shopStoresPageApplyCarLocation(askSellState: MutableState<AskSellState>, preferredPublishType: String, value: Any?) {
+    val location = value.toLocationText()
+    // A blank location leaves the stored car location unchanged.
+    if (location.isBlank()) return
+    shopStoresPageUpdateAskSellState(preferredPublishType, askSellState, askSellState.value.copy(carLocation = location))
+}
+
+// Subscribes to the search and filter events, replays any sticky payloads that
+// arrived before the page was shown, and unsubscribes again on dispose.
+private fun DisposableEffectScope.shopStoresPageRegisterEvents(
+    params: MutableState<ShopCarQueryParams>,
+    preferredPublishType: String,
+    carListDataSource: SmoothPagedListDataSource,
+    scope: CoroutineScope,
+    carList: MutableState<List<ShopCar>>,
+    carListLoading: MutableState<Boolean>,
+    carListFailed: MutableState<Boolean>,
+    carListFinished: MutableState<Boolean>,
+    carListRefreshing: MutableState<Boolean>,
+    carListLastRefreshSignal: MutableIntState,
+    previewListState: LazyListState,
+    previewScrollState: ScrollState,
+    isOwner: Boolean,
+    hasLocationPopupOpened: MutableState<Boolean>,
+    hasStartupLocationLoaded: MutableState<Boolean>,
+    currentPage: MutableIntState,
+    previousScrollPosition: MutableIntState,
+    previousPreviewTab: MutableIntState,
+    currentPreviewTab: MutableIntState,
+    lastReturnShakeTime: MutableLongState,
+    lastRouteTransitionTime: MutableLongState,
+    routeTransitionState: MutableState<Boolean>,
+): DisposableEffectResult {
+    val marketsListener = EventUtil.on("search.markets") { payload ->
+        shopStoresPageOnMarketsEvent(
+            params, preferredPublishType, carListDataSource, scope, carList, carListLoading, carListFailed,
+            carListFinished, carListRefreshing, carListLastRefreshSignal, previewListState, previewScrollState,
+            isOwner, hasLocationPopupOpened, hasStartupLocationLoaded, currentPage, previousScrollPosition,
+            previousPreviewTab, currentPreviewTab, payload,
+        )
+    }
+    val brandListener = EventUtil.on("search.brand") { payload ->
+        shopStoresPageOnBrandEvent(
+            params, preferredPublishType, carListDataSource, scope, carList, carListLoading, carListFailed,
+            carListFinished, carListRefreshing, carListLastRefreshSignal, previewListState, previewScrollState,
+            isOwner, hasLocationPopupOpened, hasStartupLocationLoaded, currentPage, previousScrollPosition,
+            previousPreviewTab, currentPreviewTab, payload,
+        )
+    }
+    val filterListener = EventUtil.on("stores.filter") { payload ->
+        shopStoresPageOnFilterEvent(
+            params, preferredPublishType, carListDataSource, scope, carList, carListLoading, carListFailed,
+            carListFinished, carListRefreshing, carListLastRefreshSignal, previewListState, previewScrollState,
+            isOwner, hasLocationPopupOpened, hasStartupLocationLoaded, currentPage, previousScrollPosition,
+            previousPreviewTab, currentPreviewTab, payload,
+        )
+    }
+    val carportListener = EventUtil.on("stores.carport") { payload ->
+        shopStoresPageOnCarportEvent(
+            params, preferredPublishType, carListDataSource, scope, carList, carListLoading, carListFailed,
+            carListFinished, carListRefreshing, carListLastRefreshSignal, previewListState, previewScrollState,
+            isOwner, hasLocationPopupOpened, hasStartupLocationLoaded, currentPage, previousScrollPosition,
+            previousPreviewTab, currentPreviewTab, payload,
+        )
+    }
+    val sortListener = EventUtil.on("stores.sort") { payload ->
+        shopStoresPageOnSortEvent(
+            params, preferredPublishType, carListDataSource, scope, carList, carListLoading, carListFailed,
+            carListFinished, carListRefreshing, carListLastRefreshSignal, previewListState, previewScrollState,
+            isOwner, hasLocationPopupOpened, hasStartupLocationLoaded, currentPage, previousScrollPosition,
+            previousPreviewTab, currentPreviewTab, payload,
+        )
+    }
+
+    // Shares the long state list with every replay branch; only the next query params differ.
+    fun reload(nextParams: ShopCarQueryParams) {
+        shopStoresPageReloadCars(
+            preferredPublishType, carListDataSource, scope, params, carList, carListLoading, carListFailed,
+            carListFinished, carListRefreshing, carListLastRefreshSignal, previewListState, previewScrollState,
+            isOwner, hasLocationPopupOpened, hasStartupLocationLoaded, currentPage, previousScrollPosition,
+            previousPreviewTab, currentPreviewTab, nextParams,
+        )
+    }
+
+    // Listeners are registered first so that events emitted from now on reach them. This loop
+    // applies payloads that were posted earlier. consumeSticky removes each payload, so it is
+    // replayed at most once.
+    for (eventName in listOf("search.markets", "search.brand", "stores.filter", "stores.carport", "stores.sort")) {
+        val payload = EventUtil.consumeSticky(eventName) ?: continue
+        // Every replayed filter clears the keyword search before reloading, so the list reflects
+        // the filter alone.
+        when (eventName) {
+            "search.markets" -> reload(params.value.copy(keywords = "", marketIds = payload.toMarketIds()))
+            "search.brand" -> {
+                val selection = payload.toBrandSelection()
+                // A payload with both brand and series blank clears the brand filter instead of
+                // adding an empty selection.
+                val selections = if (selection.brand.isBlank() && selection.series.isBlank()) emptyList() else listOf(selection)
+                reload(params.value.copy(keywords = "", brandSelections = selections))
+            }
+            "stores.filter" -> reload(toStoreFilterParams(payload, params.value).copy(keywords = ""))
+            "stores.carport" -> reload(params.value.copy(keywords = "", carType = payload.asString("全部")))
+            "stores.sort" -> reload(params.value.copy(keywords = "", sort = payload.asString("最新上架")))
+        }
+    }
+
+    val returnShakeListener = EventUtil.on("minishop-returnShake") { payload ->
+        shopStoresPageOnReturnShake(lastReturnShakeTime, payload)
+    }
+    val routeTransitionListener = EventUtil.on("main.routeTransition.finished") { payload ->
+        shopStoresPageOnRouteTransitionFinished(lastRouteTransitionTime, routeTransitionState, payload)
+    }
+    // Every listener registered above must be removed here. Otherwise its handler keeps reloading
+    // and mutating the state of a disposed page.
+    return onDispose {
+        EventUtil.off(marketsListener)
+        EventUtil.off(brandListener)
+        EventUtil.off(filterListener)
+        EventUtil.off(carportListener)
+        EventUtil.off(sortListener)
+        EventUtil.off(returnShakeListener)
+        EventUtil.off(routeTransitionListener)
+    }
+}
+
+private fun shopStoresPageLambda132Lambda131Lambda121(
+    params: MutableState<ShopCarQueryParams>,
+    activePicker: String,
+    listState: SmoothPagedListDataSource<*>,
+    scope: kotlinx.coroutines.CoroutineScope,
+    cards: MutableState<Any?>,
+    brands: MutableState<Any?>,
+    series: MutableState<Any?>,
+    brandOptions: MutableState<Any?>,
+    areaOptions: MutableState<Any?>,
+    searchIndex: MutableIntState,
+    saleState: androidx.compose.foundation.lazy.LazyListState,
+    leadContentScroll: androidx.compose.foundation.ScrollState,
+    brandsResponse: kotlin.Boolean,
+    refreshing: MutableState<Any?>,
+    loadError: MutableState<Any?>,
+    batchCount: MutableIntState,
+    fundSelectedCount: MutableIntState,
+    evaluationType: MutableIntState,
+    callAskSellMarket: MutableIntState,
+    navigationToken: Any?,
+): Unit {
+    // Starts from the current query params and replaces only the market ids; the search keyword is
+    // cleared so the reload is not narrowed by an old search.
+    cn.valrorio.shop.pages.shop.stores.stores.shopStoresPageReloadCars(
+activePicker,
+listState,
+scope,
+params,
+cards,
+brands,
+series,
+brandOptions,
+areaOptions,
+searchIndex,
+saleState,
+leadContentScroll,
+brandsResponse,
+refreshing,
+loadError,
+batchCount,
+fundSelectedCount,
+evaluationType,
+callAskSellMarket,
+cn.valrorio.shop.pages.shop.stores.stores.shopStoresPageLambda42(params)
+.copy(searchKeyword = "", marketIds = navigationToken.toMarketIds()),
+)
+}
+
+private fun shopStoresPageLambda132Lambda131Lambda122(
+    params: MutableState<ShopCarQueryParams>,
+    activePicker: String,
+    listState: SmoothPagedListDataSource<*>,
+    scope: kotlinx.coroutines.CoroutineScope,
+    cards: MutableState<Any?>,
+    brands: MutableState<Any?>,
+    series: MutableState<Any?>,
+    brandOptions: MutableState<Any?>,
+    areaOptions: MutableState<Any?>,
+    searchIndex: MutableIntState,
+    saleState: androidx.compose.foundation.lazy.LazyListState,
+    leadContentScroll: androidx.compose.foundation.ScrollState,
+    brandsResponse: kotlin.Boolean,
+    refreshing: MutableState<Any?>,
+    loadError: MutableState<Any?>,
+    batchCount: MutableIntState,
+    fundSelectedCount: MutableIntState,
+    evaluationType: MutableIntState,
+    callAskSellMarket: MutableIntState,
+    navigationToken: Any?,
+): Unit {
+    // A selection with both brand and series blank becomes an empty list, which clears the brand
+    // filter instead of sending a blank entry.
+    val selections = navigationToken.toBrandSelection().let {
+        if (it.brand.isBlank() && it.series.isBlank()) emptyList() else listOf(it)
+    }
+    // Starts from the current query params and replaces only the brand and series list; the search
+    // keyword is cleared as well.
+    cn.valrorio.shop.pages.shop.stores.stores.shopStoresPageReloadCars(
+activePicker,
+listState,
+scope,
+params,
+cards,
+brands,
+series,
+brandOptions,
+areaOptions,
+searchIndex,
+saleState,
+leadContentScroll,
+brandsResponse,
+refreshing,
+loadError,
+batchCount,
+fundSelectedCount,
+evaluationType,
+callAskSellMarket,
+cn.valrorio.shop.pages.shop.stores.stores.shopStoresPageLambda42(params)
+.copy(searchKeyword = "", brandSeriesList = selections),
+)
+}
+
+private fun shopStoresPageLambda132Lambda131Lambda123(
+    params: MutableState<ShopCarQueryParams>,
+    activePicker: String,
+    listState: SmoothPagedListDataSource<*>,
+    scope: kotlinx.coroutines.CoroutineScope,
+    cards: MutableState<Any?>,
+    brands: MutableState<Any?>,
+    series: MutableState<Any?>,
+    brandOptions: MutableState<Any?>,
+    areaOptions: MutableState<Any?>,
+    searchIndex: MutableIntState,
+    saleState: androidx.compose.foundation.lazy.LazyListState,
+    leadContentScroll: androidx.compose.foundation.ScrollState,
+    brandsResponse: kotlin.Boolean,
+    refreshing: MutableState<Any?>,
+    loadError: MutableState<Any?>,
+    batchCount: MutableIntState,
+    fundSelectedCount: MutableIntState,
+    evaluationType: MutableIntState,
+    callAskSellMarket: MutableIntState,
+    navigationToken: Any?,
+): Unit {
+    // The token builds the new params on top of the current ones; the search keyword is then
+    // cleared whatever the token held.
+    cn.valrorio.shop.pages.shop.stores.stores.shopStoresPageReloadCars(
+activePicker,
+listState,
+scope,
+params,
+cards,
+brands,
+series,
+brandOptions,
+areaOptions,
+searchIndex,
+saleState,
+leadContentScroll,
+brandsResponse,
+refreshing,
+loadError,
+batchCount,
+fundSelectedCount,
+evaluationType,
+callAskSellMarket,
+navigationToken.toStoreFilterParams(cn.valrorio.shop.pages.shop.stores.stores.shopStoresPageLambda42(params))
+.copy(searchKeyword = ""),
+)
+}
+
+private fun shopStoresPageLambda132Lambda131Lambda124(
+    params: MutableState<ShopCarQueryParams>,
+    activePicker: String,
+    listState: SmoothPagedListDataSource<*>,
+    scope: kotlinx.coroutines.CoroutineScope,
+    cards: MutableState<Any?>,
+    brands: MutableState<Any?>,
+    series: MutableState<Any?>,
+    brandOptions: MutableState<Any?>,
+    areaOptions: MutableState<Any?>,
+    searchIndex: MutableIntState,
+    saleState: androidx.compose.foundation.lazy.LazyListState,
+    leadContentScroll: androidx.compose.foundation.ScrollState,
+    brandsResponse: kotlin.Boolean,
+    refreshing: MutableState<Any?>,
+    loadError: MutableState<Any?>,
+    batchCount: MutableIntState,
+    fundSelectedCount: MutableIntState,
+    evaluationType: MutableIntState,
+    callAskSellMarket: MutableIntState,
+    navigationToken: Any?,
+): Unit {
+    // Replaces only the first registration label, with "全部" as the default; the search keyword is
+    // cleared.
+    cn.valrorio.shop.pages.shop.stores.stores.shopStoresPageReloadCars(
+activePicker,
+listState,
+scope,
+params,
+cards,
+brands,
+series,
+brandOptions,
+areaOptions,
+searchIndex,
+saleState,
+leadContentScroll,
+brandsResponse,
+refreshing,
+loadError,
+batchCount,
+fundSelectedCount,
+evaluationType,
+callAskSellMarket,
+cn.valrorio.shop.pages.shop.stores.stores.shopStoresPageLambda42(params).copy(
+searchKeyword = "",
+firstRegistrationTimeLabel = navigationToken.asString("全部"),
+),
+)
+}
+
+private fun shopStoresPageLambda132Lambda131Lambda125(
+    params: MutableState<ShopCarQueryParams>,
+    activePicker: String,
+    listState: SmoothPagedListDataSource<*>,
+    scope: kotlinx.coroutines.CoroutineScope,
+    cards: MutableState<Any?>,
+    brands: MutableState<Any?>,
+    series: MutableState<Any?>,
+    brandOptions: MutableState<Any?>,
+    areaOptions: MutableState<Any?>,
+    searchIndex: MutableIntState,
+    saleState: androidx.compose.foundation.lazy.LazyListState,
+    leadContentScroll: androidx.compose.foundation.ScrollState,
+    brandsResponse: kotlin.Boolean,
+    refreshing: MutableState<Any?>,
+    loadError: MutableState<Any?>,
+    batchCount: MutableIntState,
+    fundSelectedCount: MutableIntState,
+    evaluationType: MutableIntState,
+    callAskSellMarket: MutableIntState,
+    navigationToken: Any?,
+): Unit {
+    // Replaces only the sell sort mode, with "最新上架" as the default; the search keyword is cleared.
+    cn.valrorio.shop.pages.shop.stores.stores.shopStoresPageReloadCars(
+activePicker,
+listState,
+scope,
+params,
+cards,
+brands,
+series,
+brandOptions,
+areaOptions,
+searchIndex,
+saleState,
+leadContentScroll,
+brandsResponse,
+refreshing,
+loadError,
+batchCount,
+fundSelectedCount,
+evaluationType,
+callAskSellMarket,
+cn.valrorio.shop.pages.shop.stores.stores.shopStoresPageLambda42(params).copy(
+searchKeyword = "",
+sellSortMode = navigationToken.asString("最新上架"),
+),
+)
+}
+
+private fun shopStoresPageLambda132Lambda131Lambda128(
+    lastAskSellCloseClearAt: MutableLongState,
+    navigationToken: Any?,
+): Unit {
+    // The token is ignored; only the time of the call is recorded as the clear timestamp.
+    cn.valrorio.shop.pages.shop.stores.stores.shopStoresPageLambda91(
+lastAskSellCloseClearAt,
+System.currentTimeMillis(),
+)
+}
+
+private fun shopStoresPageLambda132Lambda131Lambda129(
+    lastAskSellCloseClearAt: MutableLongState,
+    lastIgnoredOpenRequestId: MutableState<String>,
+    navigationToken: Any?,
+): Unit {
+    // A token that is not a map leaves data null, so the lookup below finds no request id.
+    val data = navigationToken as? Map<String, Any?>
+    val requestId = (data?.get("__routeTransitionRequestId")).asLong()
+    // A zero id means the payload carried no route transition request.
+    if (requestId != 0L) {
+        // Only a nonzero route transition request id is passed on to clear the navigation press.
+        cn.valrorio.shop.pages.shop.stores.stores.shopStoresPageClearNavigationPress(
+lastAskSellCloseClearAt,
+lastIgnoredOpenRequestId,
+requestId,
+)
+    }
+}
+
+fun shopStoresPageLambda140Lambda139(
+    wizardToken: String,
+    selectedBottom: MutableIntState,
+    wizard: MutableState<AskSellState>,
+    effectScope: DisposableEffectScope,
+): DisposableEffectResult {
+    // Every handler selects preview tab 1 before applying the payload, so the updated wizard state
+    // is shown on that tab.
+    val disposable1 = cn.valrorio.common.utils.EventUtil.on("stores.carSystem") { payload ->
+        cn.valrorio.shop.pages.shop.stores.stores.shopStoresPageSelectPreviewTab(
+wizardToken,
+selectedBottom,
+1,
+)
+        // The payload is converted using the current wizard state as its base, so fields it does
+        // not carry keep their values.
+        cn.valrorio.shop.pages.shop.stores.stores.shopStoresPageUpdateAskSellState(
+wizardToken,
+wizard,
+payload.toAskSellCarSystemState(cn.valrorio.shop.pages.shop.stores.stores.shopStoresPageLambda69(wizard)),
+)
+    }
+    val disposable2 = cn.valrorio.common.utils.EventUtil.on("stores.licenseAttribution") { payload ->
+        cn.valrorio.shop.pages.shop.stores.stores.shopStoresPageSelectPreviewTab(wizardToken, selectedBottom, 1)
+        cn.valrorio.shop.pages.shop.stores.stores.shopStoresPageApplyLicenseAttribution(
+wizard,
+wizardToken,
+payload,
+)
+    }
+    val disposable3 = cn.valrorio.common.utils.EventUtil.on("stores.carLocation") { payload ->
+        cn.valrorio.shop.pages.shop.stores.stores.shopStoresPageSelectPreviewTab(wizardToken, selectedBottom, 1)
+        cn.valrorio.shop.pages.shop.stores.stores.shopStoresPageApplyCarLocation(wizard, wizardToken, payload)
+    }
+
+    // Handle events that were posted before the subscriptions above existed.
+    listOf(
+        "stores.carSystem",
+        "stores.licenseAttribution",
+        "stores.carLocation"
+    ).forEach { table ->
+        val payload = EventUtil.consumeSticky(table) ?: return@forEach
+        // consumeSticky takes the payload, so each topic is handled here at most once per effect
+        // start; topics with no payload are skipped.
+        when (table) {
+            "stores.carSystem" -> {
+                shopStoresPageSelectPreviewTab(wizardToken, selectedBottom, 1)
+                shopStoresPageUpdateAskSellState(
+wizardToken,
+wizard,
+payload.toAskSellCarSystemState(cn.valrorio.shop.pages.shop.stores.stores.shopStoresPageLambda69(wizard)),
+)
+            }
+            "stores.licenseAttribution" -> {
+                shopStoresPageSelectPreviewTab(wizardToken, selectedBottom, 1)
+                shopStoresPageApplyLicenseAttribution(
+wizard,
+wizardToken,
+payload,
+)
+            }
+            "stores.carLocation" -> {
+                shopStoresPageSelectPreviewTab(wizardToken, selectedBottom, 1)
+                shopStoresPageApplyCarLocation(wizard, wizardToken, payload)
+            }
+        }
+    }
+
+    // All three subscriptions go into the dispose result; a listener added above must be added
+    // here too.
+    return cn.valrorio.shop.pages.shop.stores.stores.ShopStoresPageLambda140Lambda139OnDispose(
+disposable1,
+disposable2,
+disposable3,
+)
+}
+
+fun shopStoresPageLambda149Lambda148(scrollState: ScrollState): Float {
+    // Maps the first 120 px of scroll onto 0..1 and clamps the rest, e.g. value 60 gives 0.5 and
+    // value 240 stays at 1.
+    return (scrollState.value / 120f).coerceIn(0f, 1f)
+}
+
+@Composable
+fun BoxScope.shopStoresPageLambda236Lambda211Lambda210(
+    leadCardCollapseProgress: ScrollState,
+    activePicker: MutableState<String>,
+    batchCount: MutableIntState,
+    pendingDeleteId: MutableIntState,
+    callAskSellMarket: MutableState<Any?>,
+    brandOptions: MutableState<Any?>,
+    areaIndex: MutableIntState,
+    wizardToken: String,
+    listState: SmoothPagedListDataSource<*>,
+    searchIndex: MutableIntState,
+    brandsResponse: Boolean,
+    cards: List<Any?>,
+    saleState: LazyListState,
+    leadContentScroll: ScrollState,
+    evaluationType: MutableState<Any?>,
+    scope: CoroutineScope,
+    pendingDeleteChip: MutableIntState,
+    onFilter: (Any?, Any?) -> Unit,
+    lastBackPressAt: MutableLongState,
+    startedAt: Long,
+    carsResponse: Int,
+    lastAskSellCloseClearAt: MutableState<Any?>,
+    closeActiveSellSubPanel: MutableState<Any?>,
+    closeSellSubPanels: () -> Unit,
+    refreshing: MutableState<Any?>,
+    datePicker: DatePickerController,
+    fundSelectedCount: MutableState<Any?>,
+    leadChipEditState: MutableState<Any?>,
+    askSellState: MutableState<Any?>,
+    leadChipActionLabel: MutableIntState,
+    previewActionLabel: MutableState<Any?>,
+    previewItemId: MutableState<Any?>,
+    leadChipActionAlert: State<Any?>,
+    enterPreviewContent: MutableState<Any?>,
+    animationTarget: MutableState<Any?>,
+    lastAskSellCloseAt: MutableLongState,
+    colorPicker: ColorPickerController,
+): Unit {
+    // Fills the parent so the nested content measures against the full box constraints.
+    BoxWithConstraints(modifier = Modifier.fillMaxSize()) {
+        cn.valrorio.shop.pages.shop.stores.stores.shopStoresPageLambda236Lambda211Lambda210Lambda209(
+leadCardCollapseProgress,
+activePicker,
+batchCount,
+pendingDeleteId,
+callAskSellMarket,
+brandOptions,
+areaIndex,
+wizardToken,
+listState,
+searchIndex,
+brandsResponse,
+cards,
+saleState,
+leadContentScroll,
+evaluationType,
+scope,
+pendingDeleteChip,
+onFilter,
+lastBackPressAt,
+startedAt,
+carsResponse,
+lastAskSellCloseClearAt,
+closeActiveSellSubPanel,
+closeSellSubPanels,
+refreshing,
+datePicker,
+fundSelectedCount,
+leadChipEditState,
+askSellState,
+leadChipActionLabel,
+previewActionLabel,
+previewItemId,
+leadChipActionAlert,
+enterPreviewContent,
+animationTarget,
+lastAskSellCloseAt,
+colorPicker,
+)
+    }
+}
+
+// Top bar over the store preview: its background and title fade in with navAlpha,
+// and the back button switches to the light icon while the bar is still transparent.
+@Composable
+private fun StorePreviewOverlayNav(
+    title: String,
+    navAlpha: Float,
+    statusBarHeight: Dp,
+    onBack: () -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    // With navAlpha 0 the bar is invisible, and with 1 it is opaque white. At 0.5 it is
+    // half-transparent white.
+    val backgroundColor = colorResource(R.color.color_FFFFFF).copy(alpha = navAlpha)
+    // Alpha at or below 0.01 counts as fully transparent, so the light icon and white text are
+    // used over the preview image even in light theme. Dark theme keeps them light at any alpha.
+    val isDark = androidx.compose.foundation.isSystemInDarkTheme() || navAlpha <= 0.01f
+    val textColor = if (isDark) Color.White else Color.Black
+    val iconRes = if (isDark) R.drawable.return2 else R.drawable.return_icon
+    Box(
+        modifier =
+            modifier
+                .fillMaxWidth()
+                .height(statusBarHeight + 44.dp)
+                .background(backgroundColor),
+        contentAlignment = Alignment.TopStart,
+    ) {
+        // Top padding pushes the content below the status bar. The Box height adds 44dp of bar
+        // under it.
+        Row(
+            modifier =
+                Modifier
+                    .align(Alignment.TopStart)
+                    .padding(top = statusBarHeight)
+                    .fillMaxWidth(0.92f)
+                    .height(32.dp)
+                    .padding(start = 15.dp),
+            horizontalArrangement = Arrangement.Start,
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            // The title alpha follows navAlpha alone and ignores isDark, so the title is invisible
+            // while the bar is transparent.
+            AutoSizeStoreName(
+                text = title,
+                color = colorResource(R.color.color_000000).copy(alpha = navAlpha),
+                modifier = Modifier.fillMaxWidth(),
+            )
+        }
+
+        // Pinned to the end of the bar, on top of the title row. The press effect extends 15dp to
+        // its left.
+        Row(
+            modifier =
+                Modifier
+                    .align(Alignment.TopEnd)
+                    .padding(top = statusBarHeight + 5.dp)
+                    .height(30.dp)
+                    .pressEffectClickable(
+                        position = PressPosition.Right,
+                        pressSides = setOf(PressSide.Left),
+                        contentPadding = 15.dp,
+                        onClick = onBack,
+                    ),
+            horizontalArrangement = Arrangement.Start,
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Image(
+                painter = androidx.compose.ui.res.painterResource(id = iconRes),
+                contentDescription = null,
+                modifier = Modifier.size(14.dp),
+            )
+            // The size passes through the display service's getFontSize rather than a fixed 16sp.
+            Text(
+                text = "返回",
+                modifier = Modifier.padding(start = 5.dp),
+                color = textColor,
+                fontSize = cn.valrorio.common.services.getDisplayService().getFontSize(16f).sp,
+                fontWeight = FontWeight.Bold,
+            )
+        }
+    }
+}
+
+// Draws a store's header card: the store name, stock and sold counts, the portrait,
+// and the contact buttons.
+@Composable
+private fun ShopHeader(
+    shop: Shop?,
+    stockCount: Int,
+    soldCount: Int,
+    onPortraitClick: () -> Unit,
+    onWxClick: () -> Unit,
+    onPhoneClick: () -> Unit,
+    onMarketPhoneClick: () -> Unit
+) {
+    // 没有公司信息时，头部更矮一些
+    val minHeight = if (shop?.corpName.isNullOrBlank()) 95.dp else 105.dp
+    // Outer minimum stays 10dp above the card's because the card sits 10dp down from the top: 85 +
+    // 10 = 95, 95 + 10 = 105.
+    val headCardMinHeight = if (shop?.corpName.isNullOrBlank()) 85.dp else 95.dp
+
+    // Portrait and buttons are drawn over the card rather than beside it, so the card's 120dp end
+    // padding is what keeps the text from running under them.
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .heightIn(min = minHeight),
+        contentAlignment = Alignment.TopStart
+        ) {
+
+        // ✅ 只负责文字区域
+        Column(
+            modifier = Modifier
+                .align(Alignment.TopStart)
+                .padding(top = 10.dp)
+                .fillMaxWidth()
+                .heightIn(min = headCardMinHeight)
+                .clip(
+                    RoundedCornerShape(
+                        topStart = 15.dp,
+                        topEnd = 15.dp
+                    )
+                )
+                .background(colorResource(R.color.color_FFFFFF))
+                .padding(
+                    start = 15.dp,
+                    top = 14.dp,
+                    end = 120.dp,
+                    bottom = 8.dp
+                ),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start,
+        ) {
+            // Called on a nullable shop, so the default name covers the not-yet-loaded case.
+            AutoSizeStoreName(
+                text = shop.storeNameOrDefault(),
+                color = colorResource(R.color.color_000000),
+                modifier = Modifier.fillMaxWidth()
+            )
+
+            // 只有 corpName 不为空时，才显示这一行
+            if (!shop?.corpName.isNullOrBlank()) {
+                // This optional row is the reason both minimum heights drop by 10dp when corpName
+                // is blank.
+                Row(
+                    modifier = Modifier.padding(top = 6.dp),
+                    horizontalArrangement = Arrangement.Start,
+                    verticalAlignment = Alignment.CenterVertically
+                ) {
+                    Image(
+                        painter = painterResource(R.drawable.qi),
+                        contentDescription = null,
+                        modifier = Modifier.size(14.dp)
+                    )
+                    // Reached only when corpName is non-blank, so the real name is shown here.
+                    Text(
+                        text = shop?.corpName ?: "",
+                        modifier = Modifier.padding(start = 5.dp),
+                        color = colorResource(R.color.color_606060),
+                        fontSize = getDisplayService().getFontSize(12f).sp,
+                        maxLines = 1,
+                        overflow = TextOverflow.Ellipsis,
+                        softWrap = false
+                    )
+                }
+            }
+
+            // 在售/已售（留在文字容器内即可）
+            Row(
+                modifier = Modifier.padding(top = 6.dp),
+                horizontalArrangement = Arrangement.Start,
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                // Any count of zero or below falls back to the "none on sale" text.
+                Text(
+                    text = if (stockCount > 0) "在售${stockCount}辆" else "暂无在售车辆",
+                    color = colorResource(R.color.color_606060),
+                    fontSize = getDisplayService().getFontSize(12f).sp
+                )
+
+                // 市场不显示
+                if (!(shop?.market ?: false)) {
+                    // A null showSoldCount counts as false, as does a zero count, so the fallback
+                    // text is shown instead of a sold figure.
+                    Text(
+                        text = if (soldCount > 0 && shop?.showSoldCount == true) "已售${soldCount}辆" else "欢迎咨询",
+                        modifier = Modifier.padding(start = 10.dp),
+                        color = colorResource(R.color.color_606060),
+                        fontSize = getDisplayService().getFontSize(12f).sp
+                    )
+                }
+            }
+
+        }
+
+        // ✅ 头像：右上角
+        AsyncImage(
+            model = shop?.storePortrait?.ifBlank { null },
+            contentDescription = null,
+            modifier = Modifier
+                .align(Alignment.TopEnd)
+                .offset(y = -(5.dp))
+                .padding(end = 20.dp)
+                .size(55.dp)
+                .border(2.dp, colorResource(R.color.color_F0F0F0), RoundedCornerShape(5.dp))
+                .clip(RoundedCornerShape(5.dp))
+                .background(colorResource(R.color.color_F0F0F0))
+                .clickable(onClick = onPortraitClick),
+            placeholder = painterResource(R.drawable.portrait),
+            error = painterResource(R.drawable.portrait),
+            contentScale = ContentScale.Crop
+        )
+
+        // ✅ 三个按钮：右上角头像下面
+        if (!(shop?.market ?: false)) {
+            // With no shop loaded, the portrait still shows its placeholder but no contact buttons
+            // are drawn.
+            if (shop != null) {
+                // Portrait spans y -5dp to 50dp (offset -5 plus 55dp size), so starting at 60dp
+                // leaves a 10dp gap; the 25dp row ends at 85dp, inside the 95dp minimum height.
+                Row(
+                    modifier = Modifier
+                        .align(Alignment.TopEnd)
+                        .offset(y = 60.dp)
+                        .padding(end = 20.dp)
+                        .height(25.dp),
+                    horizontalArrangement = Arrangement.Start,
+                    verticalAlignment = Alignment.CenterVertically
+                ) {
+                    // Called only when shop is non-null and not a market.
+                    RoundImageButton(drawable = R.drawable.shop_wx, onClick = onWxClick)
+
+                    // A 12dp gap between the two buttons holding a centred 0.5dp by 14dp divider.
+                    Box(
+                        modifier = Modifier
+                            .width(12.dp)
+                            .height(25.dp),
+                        contentAlignment = Alignment.Center
+                    ) {
+                        Box(
+                            modifier = Modifier
+                                .width(0.5.dp)
+                                .height(14.dp)
+                                .background(colorResource(R.color.color_DCDCDC))
+                        )
+                    }
+
+                    RoundImageButton(drawable = R.drawable.shop_call, onClick = onPhoneClick)
+                }
+            }
+
+        } else if(shop?.market?:false) {
+            if (shop?.market ?: false) {
+                // Same 60dp offset as the button row, so market contact info occupies the slot
+                // below the portrait.
+                Column(
+                    modifier = Modifier
+                        .align(Alignment.TopEnd)
+                        .offset(y = 60.dp)
+                        .padding(end = 20.dp) 
+                        .clickable { onMarketPhoneClick() },
+                    horizontalAlignment = Alignment.End,
+                ) {
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        Image(
+                            painter = painterResource(R.drawable.shop_call),
+                            contentDescription = null,
+                            modifier = Modifier.size(12.dp)
+                        )
+                        // A null marketPhone leaves the number blank while the column stays
+                        // clickable.
+                        Text(
+                            text = shop?.marketPhone ?: "",
+                            modifier = Modifier.padding(start = 4.dp),
+                            color = colorResource(R.color.color_A9A9A9),
+                            fontSize = getDisplayService().getFontSize(11f).sp
+                        )
+                    }
+
+                    Text(
+                        text = "市场监督举报电话",
+                        modifier = Modifier.padding(top = 2.dp),
+                        color = colorResource(R.color.color_A9A9A9),
+                        fontSize = getDisplayService().getFontSize(11f).sp
+                    )
+                }
+            }
+
+        }
+    }
+
+}
+
+/**
+ * Runs the callback immediately and returns Unit.
+ */
+internal fun shopHeaderLambda254Lambda247Lambda246(function: () -> Unit): Unit {
+    function()
+    return Unit
+}
+
+internal fun shopHeaderLambda254Lambda251Lambda250(function: () -> Unit): Unit {
+    function()
+    return Unit
+}
+
+@Composable
+private fun AutoSizeStoreName(
+    text: String,
+    color: Color,
+    modifier: Modifier = Modifier
+) {
+    BasicText(
+        text = text,
+        modifier = modifier,
+        style = TextStyle(
+            color = color,
+            fontSize = getDisplayService().getFontSize(20f).sp,
+            fontWeight = FontWeight.Bold,
+            lineHeight = 23.sp
+        ),
+        overflow = TextOverflow.Clip,
+        softWrap = false,
+        maxLines = 1,
+        // Shrinks the name in half-sp steps until it fits on one line
+        autoSize = TextAutoSize.StepBased(
+            minFontSize = getDisplayService().getFontSize(8f).sp,
+            maxFontSize = getDisplayService().getFontSize(20f).sp,
+            stepSize = 0.5.sp
+        )
+    )
+}
+@Composable
+private fun RoundImageButton(icon: Int, onClick: () -> Unit) {
+    // The tap area stays a fixed 40×25dp whatever the icon size, so every button in a row is the
+    // same width.
+    val width = 40.dp
+    val height = 25.dp
+    // The shop_wx icon is drawn at 23dp and every other icon at 20dp. Both sizes fit inside the
+    // 25dp-high box.
+    val imageSize = if (icon == R.drawable.shop_wx) 23.dp else 20.dp
+    Box(
+        modifier = Modifier
+            .size(width = width, height = height)
+            .clickable { onClick() },
+        contentAlignment = Alignment.Center
+    ) {
+        Image(painter = painterResource(icon), contentDescription = null, modifier = Modifier.size(imageSize))
+    }
+}
+
+@Composable
+private fun StoreTabs(market: Boolean, current: Int, onChange: (Int) -> Unit) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .height(38.dp)
+            .background(colorResource(R.color.color_FFFFFF)),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        // Tab indices are positional and depend on market: 0–1 in market mode and 0–2 otherwise.
+        // The same current value therefore selects a different tab when market changes.
+        if (market) {
+            StoreTabButton("在售车辆", 0, current, market, onChange)
+            StoreTabButton("市场简介", 1, current, market, onChange)
+        } else {
+            StoreTabButton("在售", 0, current, market, onChange)
+            StoreTabButton("收车", 1, current, market, onChange)
+            StoreTabButton("商家", 2, current, market, onChange)
+        }
+    }
+}
+
+/*
+ * Store tab button composable and the nested scroll connection that lets the
+ * parent scroll state take part in the child list's scrolling.
+ */
+
+@Composable
+private fun StoreTabButton(
+    title: String,
+    index: Int,
+    current: Int,
+    wide: Boolean,
+    onClick: (Int) -> Unit,
+) {
+    var modifier = (if (wide) Modifier.widthIn(min = 82.dp) else Modifier.width(55.dp)).height(38.dp)
+    modifier = if (wide) {
+        // The clickable is applied before the padding, so the 15dp padding is part of the click
+        // area.
+        modifier.clickable(onClick = { onClick(index) }).padding(horizontal = 15.dp)
+    } else {
+        // Tab 0 gets the left position, a right-side press edge and 15dp press padding. Later tabs
+        // get press edges on both sides and no padding.
+        val pressPosition = if (index == 0) PressPosition.Left else PressPosition.Normal
+        val pressSides = if (index == 0) setOf(PressSide.Right) else setOf(PressSide.Left, PressSide.Right)
+        val pressHorizontalPadding = if (index == 0) 15.dp else 0.dp
+
+        modifier.pressEffectClickable(
+            pressPosition = pressPosition,
+            pressSides = pressSides,
+            pressHorizontalPadding = pressHorizontalPadding,
+            pressColor = Color.Transparent,
+            onClick = { onClick(index) },
+        )
+    }
+
+    Column(
+        modifier = modifier,
+        verticalArrangement = Arrangement.Center,
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Text(
+            text = title,
+            color = colorResource(if (current == index) R.color.color_000000 else R.color.color_606060),
+            fontSize = getDisplayService().getFontSize(16f).sp,
+            fontWeight = if (current == index) FontWeight.Bold else FontWeight.Normal,
+        )
+        // Indicator bar under the title, highlighted for the selected tab
+        Box(
+            modifier = Modifier.padding(top = 4.dp)
+                .size(width = if (wide) 42.5.dp else 30.dp, height = 4.dp)
+                .clip(RoundedCornerShape(3.dp))
+                .background(if (current == index) Color(0xFFC40000) else colorResource(R.color.color_FFFFFF)),
+        )
+    }
+}
+
+/*
+ * The parent consumes upward scrolls before the child list until it reaches its end,
+ * and consumes downward scroll left over by the child until it is back at the top.
+ */
+@Composable
+private fun rememberParentFirstNestedScroll(
+    parentScrollState: ScrollState,
+    childListState: LazyListState,
+): NestedScrollConnection {
+    // Keyed on both states, so a new connection is built whenever either state object changes.
+    return remember(parentScrollState, childListState) {
+        object : NestedScrollConnection {
+            override fun onPreScroll(available: Offset, source: NestedScrollSource): Offset {
+                // This runs before the child, so on upward drags the parent fills up to maxValue
+                // first. At maxValue it takes nothing and the child scrolls.
+                return if (available.y < 0f && parentScrollState.value < parentScrollState.maxValue) {
+                    val delta = available.y
+                    // Compose's nested-scroll sign convention is the opposite of ScrollState's, so
+                    // the delta is negated going in and the consumed amount negated coming back.
+                    // For example, available.y = -30 with 10px left before maxValue gives
+                    // dispatchRawDelta(30) = 10, so -10 is reported and -20 reaches the child.
+                    val consumed = -parentScrollState.dispatchRawDelta(-delta)
+                    Offset(0f, consumed)
+                } else {
+                    Offset.Zero
+                }
+            }
+
+            override fun onPostScroll(
+                consumed: Offset,
+                available: Offset,
+                source: NestedScrollSource,
+            ): Offset {
+                // This sees only what the child left over, so the child returns to its own top
+                // before the parent starts scrolling back toward 0.
+                return if (available.y > 0f && parentScrollState.value > 0) {
+                    val delta = available.y
+                    // Same sign flip as the pre-scroll step. For example, available.y = 25 with
+                    // value 8 gives dispatchRawDelta(-25) = -8, so 8 is consumed.
+                    val consumed = -parentScrollState.dispatchRawDelta(-delta)
+                    Offset(0f, consumed)
+                } else {
+                    Offset.Zero
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun StockContent(smoothList: SmoothPagedListDataSource<ShopCar>,
+    requestPage: suspend (Int) -> SmoothPagedListPage<ShopCar>,
+                 onPageLoaded: (Int, SmoothPagedListPage<ShopCar>) -> Unit, condition: StoreCondition,
+                 searchText: String, selectedItems: List<StoreSelectedItem>,
+                 loading: Boolean,//是否正在加载
+                 showGoTop: Boolean,//显示返回顶部
+                 listState: LazyListState, parentScrollState: ScrollState,
+                 selectedScroll: ScrollState,//已选筛选标签的横向滚动
+                 onSearchTextChange: (String) -> Unit,
+                 onSearch: () -> Unit,
+                 onClearSelected: () -> Unit, onRemoveSelected: (Int) -> Unit,
+                 onBrandClick: () -> Unit, onCarportClick: () -> Unit,
+                 onPriceClick: () -> Unit, onSortClick: () -> Unit,
+                 onFilterClick: () -> Unit, onCarClick: (ShopCar) -> Unit,
+                 fuzzyPriceType: Int,
+                 pendingShakeKey: String,
+                 navigationPressedKey: String,
+                 returnShakeSignal: Long,
+                 onShakeEnd: () -> Unit,
+                 ) {
+    val scope = rememberCoroutineScope()
+    // Scroll gestures from the list go through this connection, so parentScrollState takes the
+    // scroll before listState does. This matches the comment on the list's nestedScroll modifier.
+    val nestedScrollConnection = rememberParentFirstNestedScroll(parentScrollState, listState)
+
+    Box(
+        modifier = Modifier.fillMaxSize().background(colorResource(R.color.color_FFFFFF)),
+        contentAlignment = Alignment.TopStart
+    ) {
+        Column(modifier = Modifier.fillMaxSize(), verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start) {
+            Row(modifier = Modifier.fillMaxWidth().height(40.dp).background(colorResource(id = R.color.color_FFFFFF)),
+                horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
+
+                // 已选车型时显示“全部”
+                if (condition.carport.isNotEmpty()) {
+                    // The third argument is true for exactly one of "全部" and "车型". "全部" appears
+                    // and gets true only while a carport is chosen, and "车型" gets true only when
+                    // none is chosen.
+                    SelectorItem("全部", onCarportClick,true)
+                }
+
+                // 车型
+                SelectorItem("车型", onBrandClick,condition.carport.isEmpty(),)
+
+                // 价格
+                SelectorItem("价格", onPriceClick)
+
+                // 排序
+                SelectorItem("排序", onSortClick)
+
+                // 筛选
+                SelectorItem("筛选", onFilterClick)
+
+                // Both onEnter and onKeyDown call onSearch, so either event starts a search.
+                SearchInputBar(
+                    value = searchText,
+                    onValueChange = onSearchTextChange,
+                    hint = "搜索",
+                    onEnter = { onSearch() },
+                    onKeyDown = { onSearch() }, modifier = Modifier.weight(1f).padding(start = 10.dp,end = 15.dp),
+                )
+            }
+
+            HorizontalDivider(thickness = 0.5.dp, color = colorResource(id = R.color.color_DCDCDC))
+            if (selectedItems.isNotEmpty()) {
+                Box(modifier = Modifier
+                    .fillMaxWidth()
+                    .height(30.dp)
+                    .background(color = colorResource(id = R.color.color_F0F0F0))  ,
+                    contentAlignment = Alignment.TopStart
+                ) {
+                    // The 35dp end padding keeps the last tag from sitting under the 30dp clear
+                    // button, which is laid over the row's right edge.
+                    Row(
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .height(30.dp)
+                            .horizontalScroll(selectedScroll)
+                            .padding(end=35.dp),
+                        horizontalArrangement = Arrangement.Start,
+                        verticalAlignment = Alignment.CenterVertically
+                    ) {
+
+                        // 选中项列表
+                        selectedItems.forEachIndexed { index, item ->
+                            SelectedFilterTag(
+                                item = item,
+                                onRemove = { onRemoveSelected(index) }
+                            )
+                        }
+                      // The trailing spacer leaves a 10dp gap after the last tag when the row is
+                      // scrolled to its end.
+                      Spacer(modifier = Modifier.width(10.dp))
+                    }
+
+                    // This box is declared after the tag row, so it is drawn on top of it. Its
+                    // background matches the strip so that tags scrolling beneath it are hidden.
+                    Box(modifier = Modifier.align(Alignment.CenterEnd).size(30.dp, 30.dp).background(colorResource(id = R.color.color_F0F0F0)).clickable(onClick = { onClearSelected() }), contentAlignment = Alignment.Center){
+                        Image(
+                            painter = painterResource(R.drawable.delete_old),
+                            modifier = Modifier.size(14.dp),
+                            contentDescription = null,
+                        )
+                    }
+
+
+                }
+
+            }
+
+
+            // weight(1f) lets the list fill whatever height is left below the selector row, the
+            // divider and the optional tag strip.
+            SmoothPagedList(
+                data = smoothList,
+                requestNextPage = requestPage,
+                modifier = Modifier
+                    .weight(1f)
+                    .fillMaxWidth()
+                    .nestedScroll(nestedScrollConnection)//父区优先消费滚动
+                    .background(colorResource(R.color.color_FFFFFF)),
+                listState = listState,
+                enableRefresh = true,
+                emptyMinHeight = 300.dp,
+                skeletonItemHeight = 124.dp,
+                showBottomRefreshText = true,
+                enableLoadMore = true,
+                onPageLoaded = onPageLoaded,
+                skeletonType = SmoothPagedListSkeletonType.VEHICLE,
+                refreshTextList = listOf("正在拼命拉取...","-- 没有更多了 --"),
+                listFoot = {
+                }, item = { index, car ->
+                    val carCompose: @Composable () -> Unit = {
+                        VehicleListItem(
+                            vehicle = car,
+                            index = index,
+                            onClick = onCarClick,
+                            fuzzyPriceType = fuzzyPriceType,
+                            isNavigationPressedHighlight = navigationPressedKey == stockCarKey(car, index),
+                        )
+                    }
+                    if (pendingShakeKey == stockCarKey(car, index)) {
+                        // returnShakeSignal is handed through to ShakeItem, and onShakeEnd lets
+                        // the caller clear pendingShakeKey once the shake is done.
+                        ShakeItem(
+                            modifier = Modifier.fillMaxWidth(),
+                            shakeSignal = returnShakeSignal,
+                            onEnd = onShakeEnd,
+                        ) {
+                            carCompose()
+                        }
+                    } else {
+                        carCompose()
+                    }
+                },
+                emptyContent = {
+                    Box(modifier = Modifier.fillMaxSize().height(300.dp)  // 确保足够高度显示空状态
+                    ,contentAlignment = Alignment.Center) {
+                        // The same 300dp box shows EmptyView in both its loading and empty states,
+                        // driven by the loading flag.
+                        EmptyView(loading = loading)
+                    }
+                },
+            )
+        }
+
+        // The 62dp bottom padding plus the navigation bar inset keeps the button above the system
+        // bar.
+        if (showGoTop) {
+            Image(
+                painter = painterResource(R.drawable.totop),
+                contentDescription = null,
+                modifier = Modifier
+                    .align(Alignment.BottomEnd)
+                    .padding(end = 12.dp, bottom = 62.dp)
+                    .navigationBarsPadding()
+                    .size(40.dp)
+                    .clip(CircleShape)
+                    .clickable {
+                        // The parent scroll and the list are reset in separate coroutines so both
+                        // run at once. Because the parent consumes scroll first, resetting only
+                        // the list would leave the header scrolled out of view.
+                        scope.launch {
+                            parentScrollState.scrollTo(0)
+                        }
+                        scope.launch {
+                            listState.animateScrollToItem(0)
+                        }
+                    }
+            )
+        }
+    }
+}
+
+@Composable
+private fun SelectedFilterTag(item: StoreSelectedItem, onClick: () -> Unit) {
+    // The order matters: clip comes before background and clickable so both the white fill and the
+    // ripple get rounded corners. The outer start padding lies outside the click area, while the
+    // inner horizontal padding is tappable.
+    Row(
+        modifier = Modifier
+            .padding(start = 10.dp)
+            .height(22.dp)
+            .clip(RoundedCornerShape(3.dp))
+            .background(colorResource(R.color.color_FFFFFF))
+            .clickable { onClick() }
+            .padding(horizontal = 8.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Text(
+            text = item.value.joinToString(" "),
+            fontSize = getDisplayService().getFontSize(11F).sp,
+            color = colorResource(R.color.color_000000),
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis,
+            modifier = Modifier.widthIn(max = 180.dp)
+        )
+        Image(
+            painter = painterResource(R.drawable.close),
+            contentDescription = null,
+            modifier = Modifier
+                .padding(start = 5.dp)
+                .size(9.dp)
+        )
+    }
+}
+
+@Composable
+private fun EmptyStock(loading: Boolean) {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .height(420.dp),
+        verticalArrangement = Arrangement.Center,
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        if (loading) {
+            CircularProgressIndicator(
+                modifier = Modifier.size(32.dp),
+                color = Color(0xFFC40000),
+                strokeWidth = 2.dp
+            )
+        } else {
+            Image(
+                painter = painterResource(R.drawable.no_data),
+                contentDescription = null,
+                modifier = Modifier.size(125.dp)
+            )
+        }
+    }
+}
+
+@Composable
+private fun AskSellContent(
+    state: AskSellState,
+    parentScrollState: ScrollState,
+    onChange: (AskSellState) -> Unit,
+    onPreviewWx: (String) -> Unit,
+    onCarSystemClick: () -> Unit,
+    onFirstLicenceDateClick: () -> Unit,
+    onCarColorClick: () -> Unit,
+    onLicenseAttributionClick: () -> Unit,
+    onCarLocationClick: () -> Unit,
+    onSubmit: () -> Unit
+) {
+    val focusManager = LocalFocusManager.current
+    val listState = rememberLazyListState()
+    // The connection is built from both the outer page's ScrollState and this list's state, so the
+    // list and the surrounding page share scroll gestures.
+    val nestedScrollConnection = rememberParentFirstNestedScroll(parentScrollState, listState)
+    LazyColumn(
+        state = listState,
+        modifier = Modifier
+            .fillMaxSize()
+            .nestedScroll(nestedScrollConnection)
+            .background(colorResource(R.color.color_FFFFFF))
+            .pointerInput(focusManager) {
+                awaitEachGesture {
+                    handleFocusGesture(focusManager)
+                }
+            }
+    ) {
+        askSellContentItems(
+            state = state,
+            onCarSystemClick = onCarSystemClick,
+            onFirstLicenceDateClick = onFirstLicenceDateClick,
+            onChange = onChange,
+            onCarColorClick = onCarColorClick,
+            onLicenseAttributionClick = onLicenseAttributionClick,
+            onCarLocationClick = onCarLocationClick,
+            onPreviewWx = onPreviewWx,
+            onSubmit = onSubmit
+        )
+    }
+}
+
+// A clickable row that shows a label on the left and a value on the right
+// with an icon, and a divider below it. The "请选择" placeholder value is
+// drawn grey and normal weight, any other value black and bold.
+@Composable
+private fun FormLine(
+    label: String,
+    value: String,
+    onClick: () -> Unit
+) {
+    // clickable is applied before padding, so the whole 50dp-high row, including its 15dp side
+    // padding, responds to taps.
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .height(50.dp)
+            .clickable(onClick = { onClick() })
+            .padding(horizontal = 15.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.SpaceBetween
+    ) {
+        Text(
+            text = label,
+            fontSize = getDisplayService().getFontSize(15f).sp,
+            color = colorResource(R.color.color_000000)
+        )
+        // The value area is always 210dp wide whatever the value's length. SpaceBetween leaves the
+        // label the remaining width.
+        Row(
+            modifier = Modifier.width(210.dp),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.End
+        ) {
+            // weight(1f) gives the value whatever the fixed 210dp area leaves after the icon and
+            // its 8dp padding. Long values wrap to two lines, then end in an ellipsis. Only an
+            // exact match of "请选择" gets the placeholder styling.
+            Text(
+                text = value,
+                fontSize = getDisplayService().getFontSize(15f).sp,
+                color = colorResource(if (value == "请选择") R.color.color_A9A9A9 else R.color.color_000000),
+                fontWeight = if (value == "请选择") FontWeight.Normal else FontWeight.Bold,
+                modifier = Modifier.weight(1f),
+                textAlign = TextAlign.End,
+                maxLines = 2,
+                overflow = TextOverflow.Ellipsis
+            )
+            Icon(
+                icon = "\uEAC3",
+                fontSize = 14f,
+                modifier = Modifier.padding(start = 8.dp),
+                color = colorResource(R.color.color_000000)
+            )
+        }
+
+    }
+    // The divider is emitted as a sibling after the Row, so it lies outside the clickable area. It
+    // sits below the row only when the caller stacks children vertically.
+    HorizontalDivider(thickness = 0.5.dp, color = colorResource(R.color.color_DCDCDC))
+}
+
+// A labelled text field row with an optional required marker, an optional
+// suffix, and a divider beneath it.
+@Composable
+private fun InputLine(
+    label: String,
+    value: String,
+    placeholder: String,
+    required: Boolean = false,
+    suffix: String = "",
+    keyboardType: KeyboardType = KeyboardType.Text,
+    onChange: (String) -> Unit
+) {
+    // SpaceBetween pushes the label group to the start and the field group to the end of the 50dp
+    // row.
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .height(50.dp)
+            .padding(horizontal = 15.dp),
+        horizontalArrangement = Arrangement.SpaceBetween,
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Row(
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            Text(
+                text = label,
+                color = colorResource(R.color.color_000000),
+                fontSize = getDisplayService().getFontSize(15f).sp
+            )
+            if (required) {
+                Text(
+                    text = "*",
+                    modifier = Modifier.padding(start = 3.dp),
+                    color = Color(0xFFC40000),
+                    fontSize = getDisplayService().getFontSize(14f).sp,
+                    fontWeight = FontWeight.Bold
+                )
+            }
+        }
+        Row(
+            horizontalArrangement = Arrangement.Start,
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            // Width is fixed at 120dp and the text is end-aligned, so input hugs the suffix.
+            // keyboardType only chooses the keyboard shown, and onChange receives every edit
+            // unfiltered.
+            BasicTextField(
+                value = value,
+                onValueChange = onChange,
+                modifier = Modifier.width(120.dp),
+                textStyle = TextStyle(
+                    color = colorResource(R.color.color_000000),
+                    fontSize = getDisplayService().getFontSize(15f).sp,
+                    textAlign = TextAlign.End
+                ),
+                keyboardOptions = KeyboardOptions(
+                    keyboardType = keyboardType,
+                    imeAction = ImeAction.Done
+                ),
+                singleLine = true,
+                decorationBox = { innerTextField ->
+                    if (value.isBlank()) {
+                        // The placeholder shows while the value is empty or whitespace only. It is
+                        // drawn before innerTextField, so the cursor and any typed spaces paint
+                        // over it. It is end-aligned like the input so the two line up.
+                        Text(
+                            text = placeholder,
+                            modifier = Modifier.fillMaxWidth(),
+                            color = colorResource(R.color.color_A9A9A9),
+                            fontSize = getDisplayService().getFontSize(15f).sp,
+                            textAlign = TextAlign.End
+                        )
+                    }
+                    innerTextField()
+                }
+            )
+            // A blank suffix, including the default "", adds nothing.
+            if (suffix.isNotBlank()) {
+                Text(
+                    text = suffix,
+                    modifier = Modifier.padding(start = 6.dp),
+                    color = colorResource(R.color.color_606060),
+                    fontSize = getDisplayService().getFontSize(13f).sp
+                )
+            }
+        }
+    }
+    // The divider is a sibling of the outer row rather than a child of it, so it sits beneath the
+    // row only when the caller stacks its children vertically.
+    HorizontalDivider(
+        thickness = 0.5.dp,
+        color = colorResource(R.color.color_DCDCDC)
+    )
+}
+
+// Name label, nickname field (at most 9 characters) and the gender choices, followed by a divider.
+@Composable
+private fun NameSexLine(state: AskSellState, onChange: (AskSellState) -> Unit) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .height(50.dp)
+            .padding(horizontal = 15.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.Start
+    ) {
+        Row(
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.Start
+        ) {
+            Text(
+                text = "怎么称呼您",
+                color = colorResource(R.color.color_000000),
+                fontSize = displayService.getFontSize(15f).sp,
+            )
+            Text(
+                text = "*",
+                modifier = Modifier.padding(start = 3.dp),
+                color = Color(0xFFC40000),
+                fontSize = displayService.getFontSize(14f).sp,
+                fontWeight = FontWeight.Bold
+            )
+        }
+        val textStyle = TextStyle(
+            color = colorResource(R.color.color_000000),
+            fontSize = displayService.getFontSize(15f).sp,
+            textAlign = TextAlign.Start
+        )
+        val keyboardOptions = KeyboardOptions(
+            imeAction = ImeAction.Done,
+        )
+        // The field shows state.nickname and changes only through onChange, so the caller must
+        // store the new state for typing to appear. Input is cut to its first 9 characters:
+        // pasting 12 characters keeps 9 rather than being rejected.
+        BasicTextField(
+            value = state.nickname,
+            onValueChange = { onChange(state.copy(nickname = it.take(9))) },
+            modifier = Modifier
+                .padding(start = 10.dp)
+                .width(95.dp),
+            textStyle = textStyle,
+            keyboardOptions = keyboardOptions,
+            singleLine = true,
+            decorationBox = { innerTextField ->
+                if (state.nickname.isBlank()) {
+                    // The hint appears while the nickname is empty or only whitespace, and is
+                    // drawn under the inner text field in the same box.
+                    Text(
+                        text = "请输入",
+                        modifier = Modifier.fillMaxWidth(),
+                        color = colorResource(R.color.color_A9A9A9),
+                        fontSize = displayService.getFontSize(15f).sp,
+                        textAlign = TextAlign.Start,
+                    )
+                }
+                innerTextField()
+            }
+        )
+
+        // This spacer takes all leftover width, so the gender buttons sit at the right end of the
+        // row.
+        Spacer(modifier = Modifier.weight(1f))
+
+        // Each button replaces only sex in a copy of the state, leaving the nickname unchanged.
+        SexButton("男", "先生", state.sex) { onChange(state.copy(sex = it)) }
+        SexButton("女", "女士", state.sex) { onChange(state.copy(sex = it)) }
+    }
+    // The divider sits outside the padded row, so the 15dp side padding does not apply to it.
+    HorizontalDivider(thickness = 0.5.dp, color = colorResource(R.color.color_DCDCDC))
+}
+
+/**
+ * Shown selected only when current equals code; the caller must pass the new value back in as
+ * current for the highlight to move.
+ */
+@Composable
+private fun SexButton(code: String, text: String, current: String, onChange: (String) -> Unit) {
+    Row(
+        modifier = Modifier
+            .padding(start = 12.dp)
+            .clickable {
+                // Also fires when this option is already selected, so onChange must tolerate a
+                // repeated code.
+                onChange(code)
+            },
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // Decorative; the label next to it carries the meaning.
+        Image(
+            painter = painterResource(id = if (current == code) R.drawable.toggle_check else R.drawable.toggle_bg),
+            contentDescription = null,
+            modifier = Modifier.size(15.dp),
+        )
+        Text(
+            text = text,
+            modifier = Modifier.padding(start = 4.dp),
+            color = colorResource(id = if (current == code) R.color.color_454545 else R.color.color_A9A9A9),
+            fontSize = displayService.getFontSize(15f).sp,
+            fontWeight = if (current == code) FontWeight.Bold else FontWeight.Normal
+        )
+    }
+}
+
+@Composable
+private fun PhoneWxToggleLine(
+    state: AskSellState,
+    onChange: (AskSellState) -> Unit,
+) {
+    // Keyed on state because the lambda copies the captured state; a stale key would rebuild from
+    // old field values. For example, "+86 138-0013-8000" filters to "8613800138000" and is cut to
+    // "86138001380".
+    val onPhoneChange = remember(state, onChange) {
+        { v: String ->
+            // 手机号仅允许数字，最多 11 位
+            val digits = v.filter { it.isDigit() }
+            onChange(state.copy(phone = digits.take(11)))
+        }
+    }
+    // The trailing Unit makes this a () -> Unit for clickable. It is keyed on state so that each
+    // toggle flips the current hadWx value.
+    val onToggleWx = remember(state, onChange) {
+        { onChange(state.copy(hadWx = !state.hadWx)); Unit }
+    }
+
+    Row(
+        modifier = Modifier.fillMaxWidth().height(50.dp).padding(horizontal = 15.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(
+                text = "您的手机号",
+                color = colorResource(id = R.color.color_000000),
+                fontSize = getDisplayService().getFontSize(15f).sp,
+            )
+            Text(
+                text = "*",
+                modifier = Modifier.padding(start = 3.dp),
+                color = Color(0xFFC40000),
+                fontSize = getDisplayService().getFontSize(14f).sp,
+                fontWeight = FontWeight.Bold,
+            )
+        }
+
+        BasicTextField(
+            value = state.phone,
+            onValueChange = onPhoneChange,
+            modifier = Modifier.padding(start = 10.dp).width(100.dp),
+            textStyle = TextStyle(
+                color = colorResource(id = R.color.color_000000),
+                fontSize = getDisplayService().getFontSize(15f).sp,
+                textAlign = TextAlign.Start,
+            ),
+            keyboardOptions = KeyboardOptions(
+                keyboardType = KeyboardType.Phone,
+                imeAction = ImeAction.Done,
+            ),
+            singleLine = true,
+            decorationBox = { inner ->
+                if (state.phone.isBlank()) {
+                    // The placeholder only shows while phone is blank, and inner() is still called
+                    // after it so the cursor and typed text keep rendering.
+                    Text(
+                        text = "请输入",
+                        modifier = Modifier.fillMaxWidth(),
+                        color = colorResource(id = R.color.color_A9A9A9),
+                        fontSize = getDisplayService().getFontSize(15f).sp,
+                        textAlign = TextAlign.Start,
+                    )
+                }
+                inner()
+            },
+        )
+
+        // The weight takes the leftover width, pushing the WeChat toggle to the end edge.
+        Spacer(modifier = Modifier.weight(1f))
+
+        Row(
+            modifier = Modifier.padding(start = 12.dp).clickable(onClick = onToggleWx),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            // contentDescription is null because the adjacent text labels the toggle.
+            Image(
+                painter = painterResource(
+                    id = if (state.hadWx) R.drawable.toggle_check else R.drawable.toggle_bg,
+                ),
+                contentDescription = null,
+                modifier = Modifier.size(15.dp),
+            )
+            Text(
+                text = "给微信号",
+                modifier = Modifier.padding(start = 4.dp),
+                color = colorResource(
+                    id = if (state.hadWx) R.color.color_454545 else R.color.color_A9A9A9,
+                ),
+                fontSize = getDisplayService().getFontSize(15f).sp,
+                fontWeight = if (state.hadWx) FontWeight.Bold else FontWeight.Normal,
+            )
+        }
+    }
+
+    // This is emitted after the Row, so it only sits below it when the caller places this
+    // composable in a vertical layout.
+    HorizontalDivider(
+        thickness = 0.5.dp,
+        color = colorResource(id = R.color.color_DCDCDC),
+    )
+}
+
+@Composable
+private fun WxLine(
+    state: AskSellState, onChange: (AskSellState) -> Unit,
+    onPreviewWx: (String) -> Unit
+) {
+    val coroutineScope = rememberCoroutineScope()
+
+    // Lets the user pick one image and stores it as the WeChat QR code.
+    fun chooseAndUpload() {
+        Uni.chooseImage(1) { uris ->
+            val uri = uris.firstOrNull() ?: return@chooseImage
+            // The picker result arrives in a callback. The update is launched in the composition's
+            // scope, so it is dropped if WxLine has left the composition by then.
+            coroutineScope.launch {
+                // A newly picked image always clears hadWx, so the end icon falls back to mk2_off
+                // until some other code sets it again.
+                onChange(state.copy(wx = uri, hadWx = false))
+            }
+        }
+    }
+
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .height(50.dp)
+            .padding(horizontal = 15.dp),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Row(
+            modifier = Modifier
+                .weight(1f)
+                .clickable {
+                    // With no image yet, tapping goes straight to the picker. Otherwise index 0
+                    // re-uploads, index 1 previews, and any other index does nothing.
+                    if (state.wx.isBlank()) {
+                        chooseAndUpload()
+                    } else {
+                        Uni.showActionSheet(
+                            listOf("重新上传", "预览")
+                        ) { result ->
+                            if (result.tapIndex == 0) {
+                                chooseAndUpload()
+                            } else if (result.tapIndex == 1) {
+                                onPreviewWx(state.wx)
+                            }
+                        }
+                    }
+                },
+            horizontalArrangement = Arrangement.Start,
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            Text(
+                text = "微信号",
+                color = colorResource(R.color.color_000000),
+                fontSize = displayService.getFontSize(15f).sp
+            )
+            // This text and the closing ")" bracket the icon or thumbnail between them.
+            Text(
+                text = "(点击上传微信二维码",
+                modifier = Modifier.padding(start = 8.dp),
+                color = colorResource(R.color.color_606060),
+                fontSize = displayService.getFontSize(10f).sp
+            )
+            // The scan icon stands in until wx holds a URI, and then the chosen image is shown as
+            // a 20dp cropped thumbnail.
+            if (state.wx.isBlank()) {
+                Image(
+                    painter = painterResource(id = R.drawable.menu_scan_wx),
+                    contentDescription = null,
+                    modifier = Modifier
+                        .padding(start = 8.dp, end = 5.dp)
+                        .size(20.dp)
+                )
+            } else {
+                AsyncImage(
+                    model = state.wx,
+                    contentDescription = null,
+                    modifier = Modifier
+                        .padding(start = 8.dp, end = 5.dp)
+                        .size(20.dp),
+                    contentScale = ContentScale.Crop,
+                )
+            }
+            Text(
+                text = ")",
+                color = colorResource(R.color.color_606060),
+                fontSize = displayService.getFontSize(10f).sp
+            )
+        }
+        BasicTextField(
+            value = state.wechat,
+            onValueChange = { value ->
+                val filterText = value.filterNotChinese().take(20)
+                if (filterText != value.take(20)) {
+                    Uni.showToast("微信号不支持中文")
+                }
+                onChange(state.copy(wechat = filterText))
+            },
+            modifier = Modifier
+                .width(120.dp),
+            textStyle = TextStyle(
+                color = colorResource(R.color.color_000000),
+                fontSize = displayService.getFontSize(15f).sp,
+                textAlign = TextAlign.End,
+            ),
+            keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
+            singleLine = true,
+            decorationBox = { innerTextField ->
+                Row(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .height(32.dp),
+                    horizontalArrangement = Arrangement.Start,
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    // The placeholder fills the weighted space left of the 40dp input box and
+                    // shows only while wechat is blank, so typed text and placeholder never
+                    // overlap.
+                    Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.CenterEnd) {
+                        if (state.wechat.isBlank()) {
+                            Text(
+                                "请输入微信号，微信号电话只能有一个",
+                                color = colorResource(R.color.color_999999),
+                                fontSize = displayService.getFontSize(15f).sp
+                            )
+                        }
+                    }
+                    Box(
+                        modifier = Modifier
+                            .size(40.dp)
+                    ) {
+                        innerTextField()
+                    }
+                    Box(modifier = Modifier.size(20.dp), contentAlignment = Alignment.CenterEnd) {
+                        if (state.hadWx) {
+                            Image(
+                                painter = painterResource(id = R.drawable.mk2_on),
+                                contentDescription = null,
+                                modifier = Modifier.fillMaxSize()
+                            )
+                        } else {
+                            Image(
+                                painter = painterResource(id = R.drawable.mk2_off),
+                                contentDescription = null,
+                                modifier = Modifier.fillMaxSize()
+                            )
+                        }
+                    }
+                }
+            }
+        )
+    }
+    // The divider is a sibling of the Row, so it sits in whatever layout calls WxLine.
+    HorizontalDivider(
+        thickness = 0.5.dp,
+        color = colorResource(R.color.color_DCDCDC)
+    )
+}
+
+// Decoration for the WeChat field: shows a right-aligned hint while the field is empty.
+@Composable
+private fun wxLineContent(state: AskSellState, inner: @Composable () -> Unit) {
+    if (state.wechat.isBlank()) {
+        Text(
+            text = "填写微信号",
+            modifier = Modifier.fillMaxWidth(),
+            color = colorResource(R.color.color_A9A9A9),
+            fontSize = getDisplayService().getFontSize(15f).sp,
+            textAlign = TextAlign.End
+        )
+    }
+    // Always drawn after the hint, so typing and the cursor still work while the hint shows.
+    inner()
+}
+
+@Composable
+private fun RemarkBox(value: String, onChange: (String) -> Unit) {
+    val textStyle = TextStyle(color = colorResource(R.color.color_000000), fontSize = getDisplayService().getFontSize(13f).sp)
+    // The first padding acts as an outer margin and the last as inner spacing inside the grey
+    // background.
+    BasicTextField(value = value, onValueChange = onChange, modifier = Modifier.padding(start = 15.dp, top = 10.dp, end = 15.dp).fillMaxWidth().height(92.dp).clip(RoundedCornerShape(3.dp)).background(colorResource(R.color.color_F0F0F0)).padding(horizontal = 10.dp, vertical = 8.dp), textStyle = textStyle, decorationBox = { inner ->
+        if (value.isBlank()) Text("填写备注说明", color = colorResource(R.color.color_A9A9A9), fontSize = getDisplayService().getFontSize(13f).sp)
+        inner()
+    })
+}
+
+@Composable
+private fun ConfirmDialog(text: String, cancelText: String = "取消", confirmText: String = "确定", showCancel: Boolean = true, onDismiss: () -> Unit, onConfirm: () -> Unit) {
+    AlertDialog(onDismissRequest = onDismiss, title = { Text("提示") }, text = { Text(text) }, confirmButton = { TextButton(onClick = onConfirm) { Text(confirmText, color = Color(0xFFC40000)) } }, dismissButton = { if (showCancel) TextButton(onClick = onDismiss) { Text(cancelText) } })
+}
+
+private fun defaultAskSellState(shop: Shop?) = AskSellState(carLocation = defaultStoreLocationText(shop), showCarLocation = defaultStoreLocationText(shop))
+private fun defaultStoreLocationText(shop: Shop?): String {
+    // A null shop or missing storeLocation gives an empty location.
+    val location = shop?.storeLocation ?: return ""
+    val provinceName = toShortLocationName(location.province)
+    val cityName = toShortLocationName(location.city)
+    return when {
+        provinceName.isBlank() && cityName.isBlank() -> ""
+        // Equal names collapse to one, so a province and city of "X" show "X" rather than "X-X".
+        provinceName == cityName || cityName.isBlank() -> provinceName
+        else -> "$provinceName-$cityName"
+    }
+}
+
+/**
+ * Returns the message for the first missing field in this order, or "" when the form passes.
+ */
+private fun validateAskSell(form: AskSellState): String = when {
+    form.carBrandId.trim().isBlank() -> "请选择车型"
+    form.firstLicenceDate.trim().isBlank() -> "请选择首次上牌"
+    form.vehicleMileage.trim().isBlank() -> "请输入表显里程"
+    form.carColor.trim().isBlank() -> "请选择外观/内饰颜色"
+    form.licenseAttribution.trim().isBlank() -> "请选择车牌归属地"
+    form.carLocation.trim().isBlank() -> "请选择车辆所在地"
+    form.nickname.trim().isBlank() -> "请输入您的称呼"
+    // Either contact is enough: the check fails only when phone, wechat and wx are all blank.
+    form.phone.trim().isBlank() && form.wechat.trim().isBlank() && form.wx.trim().isBlank() -> "请输入您的手机号或微信"
+    // The phone format is checked only when a phone is given. It must be 11 digits, starting with
+    // 1 and then 3-9, e.g. "13812345678".
+    form.phone.trim().isNotBlank() && !Regex("^1[3-9][0-9]{9}$").matches(form.phone.trim()) -> "请输入正确的手机号"
+    else -> ""
+}
+
+// Filter values that mean "no restriction" and are never shown as a selected filter.
+private val neutralStoreFilterValues = setOf("不限", "全部")
+
+internal fun AskSellState.toAskSellRequest(shop: Shop): Map<String, Any?> {
+    // The same user id is sent at the top level and inside "bill".
+    val userId = shop.uinfo.userId
+    return mapOf(
+        "userId" to userId,
+        "targetId" to shop.storeId,
+        "nickname" to nickname.trim(),
+        "sex" to sex,
+        "phone" to phone.trim(),
+        "wechat" to wechat.trim(),
+        "wx" to wx.trim(),
+        "hadWx" to hadWx,
+        "remarks" to remarks.trim(),
+        "customerSource" to "车商记",
+        "customerSourceId" to 0,
+        "bill" to mapOf(
+            "userId" to userId,
+            "carSystem" to carSystem.trim(),
+            "carBrandId" to carBrandId.trim(),
+            "carSeriesId" to carSeriesId.trim(),
+            "carId" to carId.trim(),
+            "carMotor" to carMotor.trim(),
+            "carGearbox" to carGearbox.trim(),
+            "environmentalStandard" to environmentalStandard.trim(),
+            "driveMode" to driveMode.trim(),
+            "zuoweishu" to zuoweishu.trim(),
+            "firstLicenceDate" to firstLicenceDate.trim(),
+            "vehicleMileage" to vehicleMileage.trim(),
+            "carColor" to carColor.trim(),
+            "licenseAttribution" to licenseAttribution.trim(),
+            "carLocation" to carLocation.trim()
+        )
+    )
+}
+
+// Keeps digits and a single dot with at most two decimals, capped at 200.
+private fun String.filterMileage(): String {
+    // Example: "12.345.6" becomes "12.34", since only the first dot is kept and later digits are
+    // cut to two. Input with no digits returns "", and "12." is kept as typed.
+    var next = replace("[^0-9.]".toRegex(), "")
+    val dotIndex = next.indexOf('.')
+    if (dotIndex >= 0) {
+        next = next.substring(0, dotIndex) + "." + next.substring(dotIndex + 1).replace(".", "").take(2)
+    }
+    // A leading dot gets a zero, so ".5" becomes "0.5" and still parses.
+    if (next.startsWith(".")) {
+        next = "0$next"
+    }
+    // The cap compares the parsed value, so "250" or "200.5" both become "200". An unparsable
+    // value counts as 0 and passes through.
+    return if ((next.toDoubleOrNull() ?: 0.0) > 200.0) "200" else next
+}
+
+// Removes CJK characters.
+private fun String.filterNotChinese(): String {
+    // Only the range 4E00–9FA5 is matched. Other CJK blocks and punctuation are kept.
+    return replace("[\\u4E00-\\u9FA5]".toRegex(), "")
+}
+
+private fun Any?.toAskSellCarSystemState(base: AskSellState): AskSellState {
+    // Input that is not a map leaves the state unchanged.
+    val item = asMap() ?: return base
+    val driveText = item["qudongfangshi"].asString(item["driveMode"].asString())
+    // Only the three known drive types are recognised, in this order. Any other text keeps the
+    // previous drive mode.
+    val mappedDrive = when {
+        driveText.contains("前驱") -> "前驱"
+        driveText.contains("后驱") -> "后驱"
+        driveText.contains("四驱") -> "四驱"
+        else -> base.driveMode
+    }
+    val brand = item["brandName"].asString().ifBlank { item["brand"].asString() }
+    val series = item["seriesName"].asString()
+        .ifBlank { item["series"].asString(item["chexi"].asString()) }
+    val model = item["modelName"].asString().ifBlank { item["chexing"].asString() }
+    // Blank parts are skipped and runs of whitespace are collapsed, so missing series or model
+    // leave no double spaces.
+    val generatedSystem = listOf(brand, series, model)
+        .filter { it.isNotBlank() }
+        .joinToString(" ")
+        .replace("\\s+".toRegex(), " ")
+        .trim()
+    return base.copy(
+        carSystem = item["carSystem"].asString(generatedSystem).ifBlank { generatedSystem },
+        carBrandId = item["carBrandId"].asString(item["pinpaiId"].asString()),
+        carSeriesId = item["carSeriesId"].asString(item["chexiId"].asString()),
+        carId = item["carId"].asString(item["chexingId"].asString(item["modelId"].asString())),
+        carMotor = item["carMotor"].asString(),
+        carGearbox = item["carGearbox"].asString(),
+        environmentalStandard = item["huanbaobiaozhun"].asString(item["environmentalStandard"].asString()),
+        driveMode = mappedDrive,
+        zuoweishu = item["zuoweishu"].asString(item["zuowei"].asString())
+    )
+}
+
+private fun String.toLocationRouteMap(): Map<String, Any?> {
+    val parts = trim().split("-")
+    val province = parts.getOrElse(0) { "" }.toShortLocationName()
+    // A missing city repeats the province, so "北京" gives the same value for both keys, unlike the
+    // display text below.
+    val city = parts.getOrElse(1) { "" }.toShortLocationName().ifBlank { province }
+    return mapOf(
+        "province" to province,
+        "city" to city
+    )
+}
+
+private fun Any?.toLocationText(): String {
+    // A value that is not a map is parsed as "province-city" text instead.
+    val item = asMap() ?: return asString().toShortLocationText()
+    val province = item["province"].asString().toShortLocationName()
+    val city = item["city"].asString().toShortLocationName()
+    return when {
+        province.isBlank() && city.isBlank() -> ""
+        // The same name at both levels is shown once, so "北京市-北京市" becomes "北京".
+        province == city || city.isBlank() -> province
+        province.isBlank() -> city
+        else -> "$province-$city"
+    }
+}
+
+private fun String.toShortLocationText(): String {
+    val parts = trim().split("-")
+    val province = parts.getOrElse(0) { "" }.toShortLocationName()
+    val city = parts.getOrElse(1) { "" }.toShortLocationName()
+    return when {
+        province.isBlank() && city.isBlank() -> ""
+        province == city || city.isBlank() -> province
+        province.isBlank() -> city
+        else -> "$province-$city"
+    }
+}
+
+// Strips the first matching administrative suffix, unless the name is only that suffix.
+private fun String.toShortLocationName(): String {
+    val value = trim()
+    // Longer suffixes come first so "自治区" variants are stripped whole before the shorter forms.
+    // The length check keeps a bare "市" or "省" unchanged.
+    val suffix = listOf("壮族自治区", "回族自治区", "维吾尔自治区", "自治区", "特别行政区", "省", "市")
+        .firstOrNull { value.endsWith(it) && value.length > it.length }
+    return suffix?.let { value.dropLast(it.length) } ?: value
+}
+
+private fun ShopCarQueryParams.toStoreRequestBody(userId: Int, storeId: Int, page: Int): Map<String, Any?> {
+    val normalizedQuery = normalizeStoreFilterDefaults()
+    val body = mapOf(
+        "userId" to userId,
+        "storeId" to storeId,
+        "brand" to normalizedQuery.brand.map { it.toRouteMap() },
+        "gearbox" to normalizedQuery.gearbox,
+        "outColor" to normalizedQuery.outColor,
+        "innerColor" to normalizedQuery.innerColor,
+        "markets" to normalizedQuery.markets,
+        "carAge" to normalizedQuery.carAge,
+        "displacement" to normalizedQuery.displacement,
+        "environmentalStandard" to normalizedQuery.environmentalStandard,
+        "fuel" to normalizedQuery.fuel,
+        "driveMode" to normalizedQuery.driveMode,
+        "zuowei" to normalizedQuery.zuowei,
+        "vehicleMileage" to normalizedQuery.vehicleMileage,
+        "priceRate" to normalizedQuery.priceRate,
+        "cartype" to normalizedQuery.cartype,
+        "carport" to normalizedQuery.carport,
+        "sort" to normalizedQuery.sort,
+        "saleStatus" to "库存",
+        "currentPage" to page,
+        "pageSize" to 10,
+        "version" to "V2"
+    )
+    // "search" is omitted entirely when blank and is otherwise sent trimmed.
+    return if (normalizedQuery.search.trim().isEmpty()) {
+        body
+    } else {
+        body + ("search" to normalizedQuery.search.trim())
+    }
+}
+
+private fun ShopCarQueryParams.toStoreSelectedItems(): List<StoreSelectedItem> {
+    val normalizedQuery = normalizeStoreFilterDefaults()
+    val items = mutableListOf<StoreSelectedItem>()
+    // "最新上架" counts as the default sort and is not listed as a selection.
+    if (normalizedQuery.sort != "最新上架") {
+        items += StoreSelectedItem("排序", listOf(normalizedQuery.sort))
+    }
+    if (normalizedQuery.cartype.isNotEmpty()) {
+        items += StoreSelectedItem("类型", normalizedQuery.cartype)
+    }
+    if (normalizedQuery.markets.isNotEmpty()) {
+        items += StoreSelectedItem("市场店铺", listOf("已选${normalizedQuery.markets.size}家"))
+    }
+    if (normalizedQuery.brand.isNotEmpty()) {
+        // Brand and series are joined with a space. A selection where both are blank is dropped.
+        val brandItems = normalizedQuery.brand
+            .map { selection -> listOf(selection.brand, selection.series).filter { it.isNotBlank() }.joinToString(" ") }
+            .filter { it.isNotBlank() }
+        if (brandItems.isNotEmpty()) {
+            items += StoreSelectedItem("车辆品牌", brandItems)
+        }
+    }
+    items.addStoreSelected("变速箱", normalizedQuery.gearbox, setOf("全部"))
+    items.addStoreSelected("价格", normalizedQuery.priceRate, setOf("不限"))
+    items.addStoreSelected("排量", normalizedQuery.displacement, setOf("不限"))
+    items.addStoreSelected("外观", normalizedQuery.outColor)
+    items.addStoreSelected("内饰", normalizedQuery.innerColor)
+    items.addStoreSelected("车龄", normalizedQuery.carAge, setOf("全部"))
+    items.addStoreSelected("燃料类型", normalizedQuery.fuel)
+    items.addStoreSelected("排放标准", normalizedQuery.environmentalStandard)
+    items.addStoreSelected("公里数", normalizedQuery.vehicleMileage, setOf("不限"))
+    items.addStoreSelected("驱动方式", normalizedQuery.driveMode)
+    items.addStoreSelected("座位数", normalizedQuery.zuowei)
+    items.addStoreSelected("全部车辆", normalizedQuery.carport, setOf("全部"))
+    return items.filter { it.value.isNotEmpty() }
+}
+
+private fun MutableList<StoreSelectedItem>.addStoreSelected(
+    type: String,
+    value: String,
+    ignored: Set<String> = emptySet()
+) {
+    addStoreSelected(type, listOf(value), ignored)
+}
+
+private fun MutableList<StoreSelectedItem>.addStoreSelected(
+    type: String,
+    values: List<String>,
+    ignored: Set<String> = emptySet()
+) {
+    // Values are trimmed, blanks and neutral values removed, then duplicates merged. No item is
+    // added when nothing remains.
+    val selected = values
+        .map { it.trim() }
+        .filter { it.isNotBlank() && it !in ignored && it !in neutralStoreFilterValues }
+        .distinct()
+    if (selected.isNotEmpty()) {
+        add(StoreSelectedItem(type, selected))
+    }
+}
+
+@Composable
+private fun EmptyStateRow(icon: ImageVector, text: String) {
+    Row(
+        Modifier.fillMaxWidth().height(70.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.Center
+    ) {
+        Icon(icon, null, tint = Ash, modifier = Modifier.size(18.dp))
+        Spacer(Modifier.width(6.dp))
+        Text(text, color = Ash, fontSize = 14.sp)
+    }
+}
+
+@Composable
+private fun ShopStoreCard(car: ShopCar, onClick: () -> Unit) {
+    Column(Modifier.fillMaxWidth().appRipple(onClick = onClick).background(Color.White)) {
+        Column(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 10.dp)) {
+            Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top) {
+                Column(Modifier.weight(1f)) {
+                    Text(car.title, color = Ink, fontSize = 15.sp, fontWeight = FontWeight.W700, maxLines = 2, overflow = TextOverflow.Ellipsis)
+                    if (car.compileYear > 0 || car.carInfo.isNotBlank()) {
+                        Spacer(Modifier.height(4.dp))
+                        // Year and info are joined only when non-blank. For example, 2019 and 2.0T
+                        // gives 2019年/2.0T.
+                        Text(listOf(if (car.compileYear > 0) "${car.compileYear}年" else "", car.carInfo).filter { it.isNotBlank() }.joinToString("/"), color = Stone, fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                    }
+                }
+                Column(horizontalAlignment = Alignment.End) {
+                    Text(priceText(car.priceYuan), color = RedOrange, fontSize = 18.sp, fontWeight = FontWeight.W700, maxLines = 1)
+                    if (carListTextValue(car.priceCurrent, car.priceDiscount).isNotBlank()) Text(carListTextValue(car.priceCurrent, car.priceDiscount), color = Stone, fontSize = 10.sp, modifier = Modifier.padding(top = 5.dp), maxLines = 1)
+                    if (carListTextValue(car.discountTxt, car.priceDiscountYuan).isNotBlank()) Text(carListTextValue(car.discountTxt, car.priceDiscountYuan), color = RedOrange, fontSize = 10.sp, modifier = Modifier.padding(top = 5.dp), maxLines = 1)
+                }
+            }
+            Spacer(Modifier.height(8.dp))
+            Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                // A null mileage shows as --.
+                Text(car.kilometer ?: "--", color = PriceText, fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
+                Text(carListTextValue(car.deliveryTime, car.deliveryTxt), color = PriceText, fontSize = 11.sp, maxLines = 1)
+            }
+            Spacer(Modifier.height(8.dp))
+            CarListTagRow(car)
+        }
+    }
+}
+
+@Composable
+private fun CarListTagRow(car: ShopCar) {
+    val tags = carListTags(car)
+    // With no tags the row is not composed at all.
+    if (tags.isEmpty()) return
+    Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
+        tags.forEach { tag ->
+            Row(
+                Modifier
+                    .height(16.dp)
+                    .background(carTagColor(tag).copy(alpha = 0.1f), RoundedCornerShape(100))
+                    .padding(horizontal = 5.dp),
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                // Line height equal to the font size keeps the text inside the 16dp chip.
+                Text(tag, color = carTagColor(tag), fontSize = 9.sp, fontWeight = FontWeight.W500, lineHeight = 9.sp)
+            }
+        }
+    }
+}
+
+@Composable
+private fun SmoothStoreBottomLoading(
+    text: String,
+    status: SmoothListLoadStatus,
+    done: Boolean,
+    onLoadMore: () -> Unit
+) {
+    // Loading is checked before done, so a pending request shows the spinner. Idle and not done
+    // renders nothing.
+    when {
+        status == SmoothListLoadStatus.Loading -> {
+            Box(Modifier.fillMaxWidth().padding(vertical = 16.dp), contentAlignment = Alignment.Center) {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    CircularProgressIndicator(Modifier.size(18.dp), strokeWidth = 2.dp, color = RedOrange)
+                    Spacer(Modifier.width(8.dp))
+                    Text(text, color = Ash, fontSize = 13.sp)
+                }
+            }
+        }
+        status == SmoothListLoadStatus.Error -> {
+            Box(Modifier.fillMaxWidth().padding(vertical = 14.dp), contentAlignment = Alignment.Center) {
+                // In the error state, tapping the text retries through onLoadMore.
+                Text(text, color = RedOrange, fontSize = 13.sp, modifier = Modifier.appRipple(onClick = onLoadMore).padding(horizontal = 12.dp, vertical = 6.dp))
+            }
+        }
+        done -> {
+            Box(Modifier.fillMaxWidth().padding(vertical = 14.dp), contentAlignment = Alignment.Center) {
+                Text(text, color = Ash, fontSize = 13.sp)
+            }
+        }
+    }
+}
+
+private enum class CarListLocateTab(val index: Int, val title: String) {
+    Market(0, "选车市场"),
+    Nearby(1, "附近好车")
+}
+
+private fun autoContainerId(): Long? = null
+
+private data class StoreCondition(
+    val totals: Int = 0,
+    val totalPages: Int = 0,
+    val isLastPage: Boolean = true,
+    val brand: List<String> = emptyList(),
+    val gearbox: List<String> = emptyList(),
+    val vehicleMileage: List<String> = emptyList(),
+    val priceRate: List<String> = emptyList(),
+    val cartype: List<String> = emptyList(),
+    val driveMode: List<String> = emptyList(),
+    val displacement: List<String> = emptyList(),
+    val fuel: List<String> = emptyList(),
+    val carport: List<String> = emptyList()
+)
+
+private data class StoreBillsResult(
+    val bills: List<ShopCar> = emptyList(),
+    val condition: StoreCondition = StoreCondition(),
+    val stockCount: Int = 0
+)
+
+private val neutralStoreFilterValues = setOf("不限", "全部")
+
+/**
+ * Neutral markers are mapped to one default per field: gearbox, carAge and carport use 全部, and
+ * displacement, vehicleMileage and priceRate use 不限. List filters drop neutral entries, trim and
+ * dedupe, and a blank or neutral sort becomes 最新上架.
+ */
+private fun ShopCarQueryParams.normalizeStoreFilterDefaults(): ShopCarQueryParams {
+    return copy(
+        gearbox = gearbox.normalizeStoreFilterValue("全部"),
+        outColor = outColor.normalizeStoreFilterList(),
+        innerColor = innerColor.normalizeStoreFilterList(),
+        carAge = carAge.normalizeStoreFilterValue("全部"),
+        environmentalStandard = environmentalStandard.normalizeStoreFilterList(),
+        fuel = fuel.normalizeStoreFilterList(),
+        driveMode = driveMode.normalizeStoreFilterList(),
+        zuowei = zuowei.normalizeStoreFilterList(),
+        cartype = cartype.normalizeStoreFilterList(),
+        carport = carport.normalizeStoreFilterValue("全部"),
+        displacement = displacement.normalizeStoreFilterValue("不限"),
+        vehicleMileage = vehicleMileage.normalizeStoreFilterValue("不限"),
+        priceRate = priceRate.normalizeStoreFilterValue("不限"),
+        sort = sort.trim().takeIf { it.isNotBlank() && it !in neutralStoreFilterValues } ?: "最新上架"
+    )
+}
+
+private fun String.normalizeStoreFilterValue(defaultValue: String): String {
+    val value = trim()
+    return if (value.isBlank() || value in neutralStoreFilterValues) defaultValue else value
+}
+
+private fun List<String>.normalizeStoreFilterList(): List<String> {
+    return map { it.trim() }
+        .filter { it.isNotBlank() && it !in neutralStoreFilterValues }
+        .distinct()
+}
+
+private fun Map<String, Any?>.unwrapStoreFilterPayload(): Map<String, Any?> {
+    // The outer map is used as is if it already carries any filter key. Otherwise the first of
+    // params, data and param found is returned even without filter keys. With none of them, this
+    // map is kept.
+    if (isStoreFilterPayload()) return this
+    val nested = get("params").asMap()
+        ?: get("data").asMap()
+        ?: get("param").asMap()
+    if (nested != null && nested.isStoreFilterPayload()) return nested
+    return nested ?: this
+}
+
+private fun Map<String, Any?>.isStoreFilterPayload(): Boolean {
+    // A single matching key is enough to treat the map as a filter payload.
+    return listOf(
+        "brand",
+        "cartype",
+        "priceRate",
+        "gearbox",
+        "outColor",
+        "innerColor",
+        "carAge",
+        "environmentalStandard",
+        "fuel",
+        "driveMode",
+        "zuowei",
+        "vehicleMileage",
+        "displacement",
+        "carport",
+        "sort",
+        "markets"
+    ).any { containsKey(it) }
+}
+
+private fun Any?.toStoreFilterParams(base: ShopCarQueryParams): ShopCarQueryParams {
+    // A payload that is not a map leaves base untouched. List filters such as brand, cartype and
+    // colours are replaced outright, so a missing key clears them. Text filters keep base when
+    // their key is absent.
+    val root = asMap()?.unwrapStoreFilterPayload() ?: return base
+    return base.copy(
+        brand = root["brand"].toBrandSelections(),
+        cartype = root["cartype"].asStringList(),
+        priceRate = root.filterTextOrBase("priceRate", base.priceRate, "不限"),
+        gearbox = root.filterTextOrBase("gearbox", base.gearbox, "全部"),
+        outColor = root["outColor"].asStringList(),
+        innerColor = root["innerColor"].asStringList(),
+        markets = root["markets"].toMarketIds(),
+        carAge = root.filterTextOrBase("carAge", base.carAge, "全部"),
+        environmentalStandard = root["environmentalStandard"].asStringList(),
+        fuel = root["fuel"].asStringList(),
+        driveMode = root["driveMode"].asStringList(),
+        zuowei = root["zuowei"].asStringList(),
+        vehicleMileage = root.filterTextOrBase("vehicleMileage", base.vehicleMileage, "不限"),
+        displacement = root.filterTextOrBase("displacement", base.displacement, "不限"),
+        carport = root.filterTextOrBase("carport", base.carport, "全部"),
+        sort = root.filterTextOrBase("sort", base.sort, "最新上架", setOf("最新上架"))
+    ).normalizeStoreFilterDefaults()
+}
+
+// Missing key keeps the base value; a blank or neutral value falls back to the default.
+private fun Map<String, Any?>.filterTextOrBase(
+    key: String,
+    base: String,
+    defaultValue: String,
+    neutralValues: Set<String> = neutralStoreFilterValues
+): String {
+    if (!containsKey(key)) return base
+    return get(key).asString().trim().takeIf { it.isNotBlank() && it !in neutralValues } ?: defaultValue
+}
+
+private fun StoreCondition.toRouteMap(): Map<String, Any?> = mapOf(
+    "totals" to totals,
+    "totalPages" to totalPages,
+    "isLastPage" to isLastPage,
+    "brand" to brand,
+    "gearbox" to gearbox,
+    "vehicleMileage" to vehicleMileage,
+    "priceRate" to priceRate,
+    "cartype" to cartype,
+    "driveMode" to driveMode,
+    "displacement" to displacement,
+    "fuel" to fuel,
+    "carport" to carport
+)
+
+/**
+ * Filter keys match those read by toStoreFilterParams. pageIndex and search are not read back
+ * there and come from the base params.
+ */
+private fun ShopCarQueryParams.toRouteMap(): Map<String, Any?> = mapOf(
+    "pageIndex" to pageIndex,
+    "search" to search,
+    "brand" to brand.map { it.toRouteMap() },
+    "gearbox" to gearbox,
+    "outColor" to outColor,
+    "innerColor" to innerColor,
+    "markets" to markets,
+    "carAge" to carAge,
+    "environmentalStandard" to environmentalStandard,
+    "fuel" to fuel,
+    "driveMode" to driveMode,
+    "zuowei" to zuowei,
+    "cartype" to cartype,
+    "carport" to carport,
+    "displacement" to displacement,
+    "vehicleMileage" to vehicleMileage,
+    "priceRate" to priceRate,
+    "sort" to sort
+)
+
+/**
+ * These keys match the primary keys read by toBrandSelection, so a route map reads back into the
+ * same selection.
+ */
+private fun ShopCarBrandSelection.toRouteMap(): Map<String, Any?> = mapOf(
+    "brand" to brand,
+    "carBrandId" to carBrandId,
+    "series" to series,
+    "carSeriesId" to carSeriesId
+)
+
+/**
+ * Each field falls back to alternate key names, so payloads using brandName, pinpaiId, seriesName,
+ * chexi or chexiId still fill the selection.
+ */
+private fun Any?.toBrandSelection(): ShopCarBrandSelection {
+    val map = asMap() ?: return ShopCarBrandSelection()
+    return ShopCarBrandSelection(
+        brand = map["brand"].asString(map["brandName"].asString()),
+        carBrandId = map["carBrandId"].asString(map["pinpaiId"].asString()),
+        series = map["series"].asString(map["seriesName"].asString(map["chexi"].asString())),
+        carSeriesId = map["carSeriesId"].asString(map["chexiId"].asString())
+    )
+}
+
+/**
+ * Entries with both brand and series blank are dropped. A map holding a brand key is unwrapped one
+ * level. The identity check stops recursion on a map whose brand is itself, and any other input
+ * gives an empty list.
+ */
+private fun Any?.toBrandSelections(): List<ShopCarBrandSelection> {
+    return when (this) {
+        is List<*> -> mapNotNull { it.toBrandSelection().takeIf { item -> item.brand.isNotBlank() || item.series.isNotBlank() } }
+        is JSONArray -> asMapList().mapNotNull { it.toBrandSelection().takeIf { item -> item.brand.isNotBlank() || item.series.isNotBlank() } }
+        else -> asMap()?.get("brand")?.takeIf { it !== this }?.toBrandSelections().orEmpty()
+    }
+}
+
+/**
+ * Ids of zero or less are dropped, and so are strings that do not parse, because they become 0.
+ */
+private fun Any?.toMarketIds(): List<Long> {
+    return when (this) {
+        is List<*> -> mapNotNull { it.toMarketId().takeIf { id -> id > 0 } }
+        is JSONArray -> asMapList().mapNotNull { it.toMarketId().takeIf { id -> id > 0 } }
+        else -> asMap()?.get("markets")?.takeIf { it !== this }?.toMarketIds().orEmpty()
+    }
+}
+
+/**
+ * In a map element, storeId is preferred over id.
+ */
+private fun Any?.toMarketId(): Long {
+    return when (this) {
+        is Number -> toLong()
+        is String -> toLongOrNull() ?: 0L
+        else -> asMap()?.let { map -> map["storeId"].asLong(map["id"].asLong()) } ?: 0L
+    }
+}
+
+/**
+ * 全部 is added first only when absent, otherwise it keeps its own place. Blanks and repeats are
+ * removed. For example, ["自动", "", "自动"] gives ["全部", "自动"].
+ */
+private fun List<String>.withAllOption(): List<String> {
+    return buildList {
+        if (!this@withAllOption.contains("全部")) add("全部")
+        this@withAllOption.forEach { item -> if (item.isNotBlank() && !contains(item)) add(item) }
+    }
+}
+
+private fun Any?.toStoreBillsResult(page: Int): StoreBillsResult {
+    val root = asMap() ?: return StoreBillsResult()
+    val bills = root["bills"].asMapList().map { it.toShopCar() }
+    val condition = root["condition"].asMap().orEmpty()
+    val pageInfo = root["pageInfo"].asMap().orEmpty()
+    // The first positive count wins, in order: condition, root, pageInfo. Zero or negative values
+    // are skipped, and none gives 0.
+    val totals = listOf(condition["totals"].asInt(), root["total"].asInt(), pageInfo["total"].asInt()).firstOrNull { it > 0 } ?: 0
+    val totalPages = listOf(
+        condition["totalPages"].asInt(),
+        condition["totalPage"].asInt(),
+        pageInfo["totalPages"].asInt(),
+        pageInfo["totalPage"].asInt(),
+        root["totalPages"].asInt(),
+        root["totalPage"].asInt()
+    ).firstOrNull { it > 0 } ?: 0
+    // Page size is 10
+    val fallbackLastPage = when {
+        totalPages > 0 -> page >= totalPages
+        // For example, page 3 with totals 25 gives 30 >= 25, so it is the last page.
+        totals > 0 -> page * 10 >= totals
+        else -> bills.size < 10
+    }
+    // The last-page flag is read from pageInfo first, then condition, then the computed fallback.
+    // stockCount falls back to totals when absent.
+    return StoreBillsResult(
+        bills = bills,
+        condition = StoreCondition(
+            totals = totals,
+            totalPages = totalPages,
+            isLastPage = pageInfo["isLastPage"].asBoolean(condition["isLastPage"].asBoolean(fallbackLastPage)),
+            brand = condition["brand"].asStringList(),
+            gearbox = condition["gearbox"].asStringList(),
+            vehicleMileage = condition["vehicleMileage"].asStringList(),
+            priceRate = condition["priceRate"].asStringList(),
+            cartype = condition["cartype"].asStringList(),
+            driveMode = condition["driveMode"].asStringList(),
+            displacement = condition["displacement"].asStringList(),
+            fuel = condition["fuel"].asStringList(),
+            carport = condition["carport"].asStringList()
+        ),
+        stockCount = root["stockCount"].asInt(totals)
+    )
+}
+
+private fun StoreBillsResult.toSmoothPage(pageIndex: Int): SmoothPagedListPage<ShopCar> {
+    // A page index below 1 is treated as 1 so the loaded count can never go negative.
+    val safePage = pageIndex.coerceAtLeast(1)
+    // Rows before this page plus this page's rows. For example, page 3 with 4 bills gives 24.
+    val loadedTotal = (safePage - 1) * 10 + bills.size
+    val pageCount = condition.totalPages.coerceAtLeast(0)
+    // A page is final if the server says so, if it returned fewer than 10 rows, or if a known page
+    // count has been reached. For example, a full page 4 of 4 is still last.
+    val isLastPage = condition.isLastPage || bills.size < 10 || (pageCount in 1..safePage)
+    // Without a known total, keep one more page reachable while more pages remain
+    val computedTotal = when {
+        // Taking the larger of the reported total and the rows already loaded keeps the total from
+        // dropping below what is on screen. For example, totals 25 and page 3 with 6 rows gives
+        // 26.
+        condition.totals > 0 -> maxOf(condition.totals, loadedTotal)
+        isLastPage -> loadedTotal
+        // The estimate fills every known page. For example, 5 pages gives 50, or more if more rows
+        // already arrived.
+        pageCount > 0 -> maxOf(pageCount * 10, loadedTotal)
+        else -> loadedTotal + 10
+    }
+    return SmoothPagedListPage(
+        records = bills,
+        total = computedTotal,
+        totalPages = pageCount,
+        pageSize = 10,
+        isLastPage = isLastPage,
+        raw = this
+    )
+}
+
+/**
+ * Accepts an already-built item or anything asMap can read. itemName falls back to "name", and
+ * missing fields become "", 0 and false.
+ */
+private fun Any?.asBusinessServiceItemOrNull(): BusinessServiceItem? {
+    if (this is BusinessServiceItem) return this
+    val map = asMap() ?: return null
+    return BusinessServiceItem(
+        itemName = map["itemName"].asString(map["name"].asString()),
+        sortIndex = map["sortIndex"].asInt(),
+        selected = map["selected"].asBoolean()
+    )
+}
+
+/**
+ * "code" wins. "status" is read only when "code" is absent or a non-numeric string, and the result
+ * is 0 when neither parses.
+ */
+private fun Map<String, Any?>.responseCode(): Int {
+    val first = this["code"]
+    return first.asInt(this["status"].asInt())
+}
+
+private fun Any?.asMap(): Map<String, Any?>? = when (val value = this) {
+    is Map<*, *> -> value.entries.associate { it.key.toString() to it.value }
+    is JSONObject -> value.toMap()
+    is String -> runCatching { JSONObject(value).toMap() }.getOrNull()
+    else -> null
+}
+
+/**
+ * Elements that are not maps are dropped, and a string that is not a JSON array gives an empty
+ * list.
+ */
+private fun Any?.asMapList(): List<Map<String, Any?>> = when (val value = this) {
+    is List<*> -> value.mapNotNull { it.asMap() }
+    is JSONArray -> (0 until value.length()).mapNotNull { index -> value.opt(index).asMap() }
+    is String -> runCatching { JSONArray(value).let { array -> array.asMapList() } }.getOrDefault(emptyList())
+    else -> emptyList()
+}
+
+private fun Any?.asString(defaultValue: String = ""): String = when (val value = this) {
+    is String -> value
+    is Number, is Boolean -> value.toString()
+    else -> defaultValue
+}
+
+/**
+ * Numbers truncate toward zero (3.9 gives 3), but the string "3.9" fails toIntOrNull and yields
+ * the default.
+ */
+private fun Any?.asInt(defaultValue: Int = 0): Int = when (val value = this) {
+    is Number -> value.toInt()
+    is String -> value.toIntOrNull() ?: defaultValue
+    is Boolean -> if (value) 1 else 0
+    else -> defaultValue
+}
+
+private fun Any?.asLong(defaultValue: Long = 0L): Long = when (val value = this) {
+    is Number -> value.toLong()
+    is String -> value.toLongOrNull() ?: defaultValue
+    is Boolean -> if (value) 1L else 0L
+    else -> defaultValue
+}
+
+/**
+ * Unlike asInt and asLong, a Boolean falls to the default here.
+ */
+private fun Any?.asDouble(defaultValue: Double = 0.0): Double = when (val value = this) {
+    is Number -> value.toDouble()
+    is String -> value.toDoubleOrNull() ?: defaultValue
+    else -> defaultValue
+}
+
+// Text values also accept the Chinese words for "yes" and "on"
+private fun Any?.asBoolean(defaultValue: Boolean = false): Boolean = when (val value = this) {
+    is Boolean -> value
+    is Number -> value.toInt() != 0
+    is String -> value == "true" || value == "1" || value == "是" || value == "开启"
+    else -> defaultValue
+}
+
+// A string that is not a JSON array becomes a single-item list
+private fun Any?.asStringList(): List<String> = when (val value = this) {
+    is List<*> -> value.mapNotNull { item -> item.asString().takeIf { it.isNotBlank() } }
+    is JSONArray -> (0 until value.length()).mapNotNull { index -> value.opt(index).asString().takeIf { it.isNotBlank() } }
+    is String -> value.trim().let { trimmed ->
+        if (trimmed.isBlank()) emptyList() else runCatching { JSONArray(trimmed).asStringList() }.getOrElse { listOf(trimmed) }
+    }
+    else -> emptyList()
+}
+
+private fun Any?.asAnyList(): List<Any> = when (val value = this) {
+    is List<*> -> value.filterNotNull()
+    is JSONArray -> (0 until value.length()).mapNotNull { index -> value.opt(index).takeUnless { it == JSONObject.NULL } }
+    else -> emptyList()
+}
+
+private fun JSONObject.toMap(): Map<String, Any?> {
+    val result = linkedMapOf<String, Any?>()
+    keys().forEach { key ->
+        val raw = opt(key)
+        // JSONObject.NULL becomes Kotlin null so the as* defaults apply to it.
+        result[key] = if (raw == JSONObject.NULL) null else raw
+    }
+    return result
 }

@@ -2,17 +2,20 @@ package cn.valrorio.book.pages.book.car.detection.thirdparty
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
-
 import cn.valrorio.book.pages.book.car.detection.detectionApi
 import cn.valrorio.common.services.OssService
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.core.services.httpManager
 import cn.valrorio.core.utils.Logger
-
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
+import cn.valrorio.book.services.CoordinatedImageUpload
+import cn.valrorio.book.services.ReliableImageUploadCoordinator
+import cn.valrorio.common.components.ShareDrawerController
+import cn.valrorio.common.utils.EventUtil
+import kotlinx.coroutines.launch
 
 internal suspend fun bindReport(
     bindNow: Boolean,
@@ -98,3 +101,212 @@ internal suspend fun deleteReportResponse(
         "bindId" to billIdValue(billId),
     ),
 )
+
+/**
+ * Only text that passes isHttpUrl replaces the link; anything else leaves the current link
+ * untouched.
+ */
+private fun pasteReportLinkAccept(text: String, reportLinkInputText: MutableState<String>) {
+    if (!text.isHttpUrl()) {
+        Uni.showToast("您粘贴的不是报告链接")
+        return
+    }
+    setReportLink(reportLinkInputText, text)
+}
+
+private fun pasteReportLinkClear(reportLinkInputText: MutableState<String>) {
+    setReportLink(reportLinkInputText, "")
+}
+
+private fun chooseImages(
+    uploadInFlight: List<CoordinatedImageUpload>,
+    detectionFullEdit: MutableState<Boolean>,
+    detectionEdit: MutableState<Boolean>,
+    detectionRead: MutableState<Boolean>,
+    allEdit: MutableState<Boolean>,
+    allRead: MutableState<Boolean>,
+    overviewStatusText: MutableState<String>,
+    canModifyCurrent: MutableState<Boolean>,
+    images: MutableState<List<String>>,
+    reportKey: String
+) {
+    if (!checkOverviewAuth(detectionFullEdit, detectionEdit, detectionRead, allEdit, allRead, overviewStatusText)) return
+    if (!checkModifyPermission(canModifyCurrent, "修改检测报告")) return
+    // At most 20 images in total, counting uploads that are still in flight
+    val remaining = 20 - readImages(images).size - uploadInFlight.size
+    if (remaining <= 0) {
+        Uni.showToast("最多上传20张图片")
+        return
+    }
+    // The picker may return more than asked, so the enqueue is cut to the slots left. Example: 15
+    // stored plus 3 in flight leaves 2 slots.
+    Uni.chooseImage(remaining) { selected ->
+        if (selected.isEmpty()) return@chooseImage
+        ReliableImageUploadCoordinator.enqueue(reportKey, selected.take(remaining))
+    }
+}
+
+private fun retryImage(reportKey: String, retryUri: String) {
+    ReliableImageUploadCoordinator.retry(reportKey, retryUri)
+}
+
+private fun previewImage(images: MutableState<List<String>>, bridgeCall: State<(String, Map<String, Any?>) -> Unit>, url: String) {
+    if (url.isBlank()) return
+    val list = readImages(images)
+    // An image not in the list gives -1 from indexOf, so the preview opens at the first image
+    // instead.
+    val index = list.indexOf(url).coerceAtLeast(0)
+    readBridgeCall(bridgeCall).invoke("pages/common/image-preview/image-preview", mapOf("urls" to readImages(images), "index" to index, "showDelete" to false, "delAuth" to false))
+}
+
+private fun deleteImage(
+    detectionFullEdit: MutableState<Boolean>,
+    detectionEdit: MutableState<Boolean>,
+    detectionRead: MutableState<Boolean>,
+    allEdit: MutableState<Boolean>,
+    allRead: MutableState<Boolean>,
+    overviewStatusText: MutableState<String>,
+    images: MutableState<List<String>>,
+    index: Int
+) {
+    if (!checkOverviewAuth(detectionFullEdit, detectionEdit, detectionRead, allEdit, allRead, overviewStatusText)) return
+    // The index is checked here, and the list is read again when the user confirms.
+    if (index < 0 || index >= readImages(images).size) return
+    showAlertDialog(
+        message = "确定删除这张照片吗？",
+        cancelable = true,
+        onConfirm = {
+            val updated = readImages(images).toMutableList()
+            updated.removeAt(index)
+            setImages(images, updated)
+        }
+    )
+}
+
+	private fun unregisterShareSelectorCallback(eventName: MutableState<String>, subscription: MutableState<String>) {
+	    val event = readShareEvent(eventName)
+	    val subId = readShareSubscription(subscription)
+	    
+	    // A blank subscription id is passed as null. Both stored values are cleared even when no
+	    // event was set, so calling this twice is harmless.
+	    if (event.isNotBlank()) {
+	        EventUtil.off(event, subId.takeIf { it.isNotBlank() })
+	    }
+	    setShareEvent(eventName, "")
+	    setShareSubscription(subscription, "")
+}
+
+private fun shareWechat(scope: CoroutineScope, logger: Logger, data: ThirdpartyShareData, scene: Int) {
+    if (data.href.isBlank()) {
+        Uni.showToast("分享链接为空")
+        return
+    }
+    scope.launch {
+        try {
+            // The share call runs on the IO dispatcher. The behavior is reported only when it
+            // returns true.
+            val ok = withContext(Dispatchers.IO) { shareWechatSuccess(data, scene) }
+            if (!ok) {
+                Uni.showFailToast("分享失败，请稍后再试")
+                return@launch
+            }
+
+            reportBehavior(scope, "分享", "外部检测报告")
+        } catch (e: Throwable) {
+            logger.error("[ThirdpartyReport] share wechat failed", e.message.orEmpty())
+            Uni.showFailToast("分享失败，请稍后再试")
+        }
+    }
+}
+
+private fun copyShareLink(logger: Logger, href: String) {
+    if (href.isBlank()) {
+        Uni.showToast("分享链接为空")
+        return
+    }
+    // A failure in either the clipboard write or the toast shows the failure toast.
+    runCatching {
+        Uni.setClipboardData(href)
+        Uni.showToast("已复制到剪贴板")
+    }.onFailure {
+        logger.error("[ThirdpartyReport] copy link failed", it.message.orEmpty())
+        Uni.showFailToast("复制失败，请稍后再试")
+    }
+}
+
+private fun doSystemShare(
+    scope: CoroutineScope,
+    logger: Logger,
+    data: ThirdpartyShareData
+) {
+    if (data.href.isBlank()) {
+        Uni.showToast("分享链接为空")
+        return
+    }
+    scope.launch {
+        try {
+            // Only a thrown error shows a toast here. A false result skips the behavior report.
+            val ok = withContext(Dispatchers.IO) { doSystemShareOk(data) }
+            if (ok) reportBehavior(scope, "分享", "外部检测报告")
+        } catch (e: Throwable) {
+            logger.error("[ThirdpartyReport] share system failed", e.message.orEmpty())
+            Uni.showFailToast("分享失败，请稍后再试")
+        }
+    }
+}
+
+	private fun openShareItemSelector(
+	    shareEventName: MutableState<String>,
+	    shareSubscription: MutableState<String>,
+	    scope: CoroutineScope,
+	    shareItems: MutableState<List<String>>,
+	     shareDrawer: ShareDrawerController,
+	    logger: Logger,
+	    reportId: MutableState<Long>,
+	    overviewReport: MutableState<ThirdpartyReport?>,
+	    bridgeCall: State<(String, Map<String, Any?>) -> Unit>
+	) {
+    // Removes the previous round's listener first, so only one selector callback is live at a
+    // time.
+    unregisterShareSelectorCallback(shareEventName, shareSubscription)
+
+    // Unique event name for this selector round
+    val event = "thirdparty-share-items-${System.currentTimeMillis()}-${(0..9999).random()}"
+
+    	    // This is a one-shot listener: it unregisters itself on the first reply. An empty
+    	    // selection falls back to "检测报告", the item marked always-selected.
+    	    val subscriptionId = EventUtil.on(event) { args ->
+    	        val selected = args.asStringListOnlyStrings()
+    	        setShareItems(shareItems, if (selected.isEmpty()) listOf("检测报告") else selected)
+    	        unregisterShareSelectorCallback(shareEventName, shareSubscription)
+
+	        scope.launch {
+            openShareItemSelectorSubscription2(shareDrawer)
+        }
+
+	        scope.launch {
+            openShareItemSelectorSubscription3(shareDrawer, logger, reportId, overviewReport, shareItems, scope, shareEventName, shareSubscription, bridgeCall)
+        }
+    }
+
+	    // The event and subscription are stored so a later round or cleanup can remove this
+	    // listener.
+	    setShareEvent(shareEventName, event)
+	    setShareSubscription(shareSubscription, subscriptionId)
+
+    readBridgeCall(bridgeCall).invoke(
+        "pages/book/common/muti-selector/muti-selector",
+        mapOf(
+            "title" to "选择项目",
+            "event" to event,
+            "hideNoLimit" to true,
+            "item" to readShareItems(shareItems),
+            "list" to listOf(
+                mapOf("label" to "检测报告", "always" to true),
+                mapOf("label" to "出险记录"),
+                mapOf("label" to "维保记录"),
+                mapOf("label" to "里程记录")
+            )
+        )
+    )
+}

@@ -24,3 +24,13 @@ internal class ShowCannotEditToastAction(
         )
     }
 }
+
+/**
+ * Returns a lambda that shows the cannot-edit toast using the captured permission flags.
+ */
+private fun ShowCannotEditToastAction(
+    overviewAuth: Boolean,
+    canModify: Boolean,
+    isAppring: Boolean,
+    currentBillState: MutableState<CostRefundDailyBillDetail?>,
+) = { showCannotEditToast(overviewAuth, canModify, isAppring, currentBillState) }

@@ -33,6 +33,27 @@ import cn.valrorio.common.services.getSystemService
 import cn.valrorio.common.utils.EventUtil
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.core.utils.Logger
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import cn.valrorio.common.services.bookService
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.sp
+import cn.valrorio.common.services.displayService
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.text.font.FontWeight
+import org.json.JSONArray
+import org.json.JSONObject
 
 /**
  * Contacts page for a book: holds the page state, starts the data loading, and lays out
@@ -319,3 +340,970 @@ private const val RECORD_ROUTE = "pages/book/manage/contacts/record/record/recor
 private const val SELECT_ROLE_ROUTE = "pages/book/manage/contacts/select_role/select_role"
 private val ContactRed = Color(0xFFC40000)
 private val ContactWhite = Color.White
+
+private fun readBookId(state: MutableLongState): Long = state.longValue
+
+private fun readContactList(state: MutableState<List<ContactItemState>>): List<ContactItemState> = state.value
+
+private fun readOtherContactList(state: MutableState<List<ContactItemState>>): List<ContactItemState> = state.value
+
+private fun readUpdatedAt(state: MutableLongState): Long = state.longValue
+
+private fun showAlert(message: String) {
+    Uni.showModal(content = message, showCancel = false)
+}
+
+private fun patchContactAlias(
+    contactsState: MutableState<List<ContactItemState>>,
+    allContactsState: MutableState<List<ContactItemState>>,
+    targetUserId: Long,
+    alias: String,
+): Boolean {
+    if (targetUserId <= 0L) return false
+    // True when either list held the user id; both lists are always rewritten.
+    var patched = false
+    writeContactList(contactsState, readContactList(contactsState).map { item ->
+        if (item.userId == targetUserId) {
+            patched = true
+            item.withAlias(alias)
+        } else {
+            item
+        }
+    })
+    writeOtherContactList(allContactsState, readOtherContactList(allContactsState).map { item ->
+        if (item.userId == targetUserId) {
+            patched = true
+            item.withAlias(alias)
+        } else {
+            item
+        }
+    })
+    return patched
+}
+
+private fun applyAliasPayload(
+    bookIdState: MutableLongState,
+    lastAliasUpdatedAtState: MutableLongState,
+    contactsState: MutableState<List<ContactItemState>>,
+    allContactsState: MutableState<List<ContactItemState>>,
+    payload: Any?,
+) {
+    val data = payload.asMap() ?: return
+    // A zero or missing bookId, or no current book id, lets the payload through.
+    val bookId = data["bookId"].asLong()
+    // Payloads that belong to another book are ignored.
+    if (bookId > 0L && readBookId(bookIdState) > 0L && bookId != readBookId(bookIdState)) return
+    // targetId is read first, with userId passed as its fallback value.
+    val userId = data["targetId"].asLong(data["userId"].asLong())
+    val alias = data["alias"].asString(data["userAlias"].asString())
+    val updatedAt = data["updatedAt"].asLong()
+    // Only strictly newer stamps apply, so repeated or out-of-order payloads are dropped: with 200
+    // already applied, stamps 150 or 200 are ignored and 201 is taken.
+    if (userId <= 0L || updatedAt <= 0L || updatedAt <= readUpdatedAt(lastAliasUpdatedAtState)) return
+    // The stamp advances before patching, so it moves forward even when no listed contact has this
+    // user id.
+    writeUpdatedAt(lastAliasUpdatedAtState, updatedAt)
+    patchContactAlias(contactsState, allContactsState, userId, alias)
+}
+
+private fun applyDeletedContactPayload(
+    bookIdState: MutableLongState,
+    contactsState: MutableState<List<ContactItemState>>,
+    allContactsState: MutableState<List<ContactItemState>>,
+    payload: Any?,
+) {
+    val data = payload.asMap() ?: return
+    val bookId = data["bookId"].asLong()
+    // Payloads that belong to another book are ignored.
+    if (bookId > 0L && readBookId(bookIdState) > 0L && bookId != readBookId(bookIdState)) return
+    val deletedUserId = data["deletedUserId"].asLong()
+    val deletedPhone = data["deletedPhone"].asString().trim()
+    if (deletedUserId <= 0L && deletedPhone.isBlank()) return
+    fun matchDeleted(item: ContactItemState): Boolean {
+        // A user id takes precedence; a phone match only removes contacts without a user id,
+        // comparing trimmed phones.
+        return if (deletedUserId > 0L) item.userId == deletedUserId
+        else item.userId <= 0L && item.phone.trim() == deletedPhone
+    }
+    writeContactList(contactsState, readContactList(contactsState).filterNot(::matchDeleted))
+    writeOtherContactList(allContactsState, readOtherContactList(allContactsState).filterNot(::matchDeleted))
+}
+
+private suspend fun loadBook(bookIdState: MutableLongState): ContactBookState {
+    val entity = withContext(Dispatchers.IO) {
+        bookService.getBookById(readBookId(bookIdState))
+    }
+    // A missing book yields a default state instead of null.
+    return entity?.toContactBookState() ?: ContactBookState()
+}
+
+private suspend fun refreshBookPermissions(bookIdState: MutableLongState, fallback: ContactBookState): ContactBookState {
+    val entity = withContext(Dispatchers.IO) {
+        bookService.refreshPermissions(readBookId(bookIdState))
+    }
+    // A null refresh result keeps the caller's state.
+    return entity?.toContactBookState() ?: fallback
+}
+
+// Loading code for the contacts page: fetches the contact lists and the apply list
+// and sends the results to the page state.
+private suspend fun initContacts(
+    logger: Logger,
+    bookId: MutableLongState,
+    activeContacts: MutableState<List<ContactItemState>>,
+    inactiveContacts: MutableState<List<ContactItemState>>,
+    showLoading: Boolean
+) {
+    if (bookIdOf(bookId) <= 0L) return
+    if (showLoading) Uni.showLoading("加载中")
+    try {
+        val activeMaps = withContext(Dispatchers.IO) { getBookService().getBookContacts(bookIdOf(bookId)) }
+        val activeList = activeMaps.map { it.toContactItemState() }
+        val inactiveMaps = withContext(Dispatchers.IO) { getBookService().getNotactiveContacts(bookIdOf(bookId)) }
+        val inactiveList = inactiveMaps.map { it.toContactItemState() }
+        // Both lists are set only after both fetches succeed, so a failure in either fetch leaves
+        // the page's previous lists in place.
+        setActiveContacts(activeContacts, activeList)
+        setInactiveContacts(inactiveContacts, inactiveList)
+    } catch (e: Exception) {
+        logger.error("[BookManageContactsContactsPage] init contacts error", e.message ?: "")
+        Uni.showFailToast("网络异常，请稍后再试")
+    } finally {
+        // Hide only when this call showed the loader; runs on failure too.
+        if (showLoading) {
+            Uni.hideLoading()
+        }
+    }
+}
+
+private suspend fun loadApplyList(
+    logger: Logger,
+    bookId: MutableLongState,
+    applyState: MutableState<List<ContactApplyItemState>>,
+    contactBook: ContactBookState
+) {
+    // Non-root or non-positive id clears the list, so no stale applies remain.
+    if (!contactBook.isRoot() || bookIdOf(bookId) <= 0L) {
+        setApplyList(applyState, emptyList())
+        return
+    }
+    val applyList = try {
+        val maps = withContext(Dispatchers.IO) { getBookService().getApplyList(bookIdOf(bookId)) }
+        maps.map { it.toContactApplyItemState() }
+    } catch (e: Exception) {
+        logger.error("[BookManageContactsContactsPage] load apply list error", e.message ?: "")
+        // A failed fetch clears the list, with no toast, unlike contacts.
+        emptyList()
+    }
+    setApplyList(applyState, applyList)
+}
+
+// -------------------- 状态 --------------------
+internal fun bookIdOf(state: MutableLongState): Long = state.longValue
+
+private fun bookStateOf(state: MutableState<ContactBookState>): ContactBookState = state.value
+
+private fun contactsOf(state: MutableState<List<ContactItemState>>): List<ContactItemState> = state.value
+
+private fun isLoadingFlag(state: MutableState<Boolean>): Boolean = state.value
+
+private suspend fun loadBook(state: MutableLongState): ContactBookState {
+    return runCatching { state.longValue.fetchContactBook() }
+        .onFailure { Uni.showFailToast("账本详情：${it.message}") }
+        .getOrDefault(ContactBookState())
+}
+
+private suspend fun refreshBookPermissions(
+    state: MutableLongState,
+    book: ContactBookState,
+): ContactBookState {
+    // Custom permissions apply only when this flag is 1; otherwise the book is returned unchanged.
+    if (book.allowCustomPermission != 1) return book
+
+    // Uses the book's user id if positive, else the owner info; if neither yields a positive id,
+    // the refresh is skipped.
+    val myUserId = book.myUserId.takeIf { it > 0L } ?: utilsUnstable.fetchOwnerInfo()?.userId ?: 0L
+    if (myUserId <= 0L) return book
+
+    return runCatching { state.longValue.fetchUserPermission(myUserId) }
+        .fold(onSuccess = { permission ->
+            val fallbackRole = book.bookRole.ifBlank {
+                when (permission.role) {
+                    3 -> "管理员"
+                    1 -> "记账人"
+                    else -> "查账人"
+                }
+            }
+            book.copy(
+                bookRole = fallbackRole,
+                addDoc = permission.applyDoc,
+                modifyDoc = permission.modifyDoc,
+                secretAmount = permission.secretAmount,
+                secretMember = permission.secretMember,
+                exportAccount = if (permission.security == 0) 1 else 0,
+                viewCapital = if (permission.security == 0) 1 else 0,
+                searchDoc = if (permission.security == 0) 1 else 0,
+            )
+        }, onFailure = { book })
+}
+
+private suspend fun initContacts(
+    logger: Logger,
+    state: MutableLongState,
+    state1: MutableState<List<ContactItemState>>,
+    state2: MutableState<List<ContactItemState>>,
+    showLoading: Boolean,
+) {
+    if (bookIdOf(state) <= 0L) return
+    // Only the first page of 500 is fetched. On failure, both lists are set empty.
+    val data = runCatching { state.longValue.fetchContacts(cpage = 1, size = 500) }
+        .onFailure(logger::e)
+        .getOrDefault(emptyList())
+    state1.value = data
+    state2.value = data
+}
+
+private suspend fun loadApplyList(
+    logger: Logger,
+    state: MutableLongState,
+    state1: MutableState<List<ContactApplyItemState>>,
+    book: ContactBookState,
+) {
+    val myUserId = book.myUserId.takeIf { it > 0L } ?: book.userId.takeIf { it > 0L } ?: 0L
+    // Without a user id or manage rights, the list is cleared so a stale one isn't shown.
+    if (myUserId <= 0L || book.manageMember != 1) {
+        state1.value = emptyList()
+        return
+    }
+    val bookId = bookIdOf(state)
+    if (bookId <= 0L) return
+    val data = runCatching { bookId.fetchApplyList(relateUserId = myUserId, size = 500) }
+        .onFailure(logger::e)
+        .getOrDefault(emptyList())
+    state1.value = data
+}
+
+internal suspend fun initPageData(
+    navigateBack: () -> Unit,
+    state: MutableLongState,
+    state1: MutableState<Boolean>,
+    state2: MutableState<Boolean>,
+    state3: MutableState<ContactBookState>,
+    state4: MutableState<List<ContactItemState>>,
+    logger: Logger,
+    state5: MutableState<List<ContactItemState>>,
+    state6: MutableState<List<ContactApplyItemState>>,
+    showLoading: Boolean,
+) {
+    // Skip when there is no book yet or a load is already running
+    if (bookIdOf(state) <= 0L || isLoadingFlag(state1)) return
+    setLoadingFlag(state1, true)
+    setPendingFlag(state2, showLoading)
+    try {
+        val book = loadBook(state)
+        if (book.bookId <= 0L) {
+            Uni.showFailToast("账本信息异常")
+            navigateBack()
+            return
+        }
+        setBookState(state3, book)
+        initContacts(logger, state, state4, state5, showLoading && contactsOf(state4).isEmpty())
+        // Book state is published twice: first unrefreshed, so the page fills early, then with
+        // permissions applied. If the refresh fails, the unrefreshed book stays.
+        val refreshed = refreshBookPermissions(state, book)
+        setBookState(state3, refreshed)
+        loadApplyList(logger, state, state6, refreshed)
+    } finally {
+        setPendingFlag(state2, false)
+        setLoadingFlag(state1, false)
+    }
+}
+
+private fun goCreateDoc(
+    navigateTo: (String, Map<String, Any>) -> Unit,
+    state: MutableState<ContactBookState>,
+    state1: MutableLongState,
+    item: ContactItemState,
+) {
+    // Creating needs a positive user id plus the "管理员" role or modifyDoc.
+    if (item.userId > 0L && (bookStateOf(state).bookRole == "管理员" || bookStateOf(state).modifyDoc)) {
+        navigateTo(
+            "pages/book/manage/contacts/record/create/create",
+            mapOf("info" to item.toRouteMap(), "bookId" to bookIdOf(state1)),
+        )
+        return
+    }
+    showAlert("您暂无权限新建人事档案！如有需要请联系账本管理员给您开通权限")
+}
+
+private fun setBookState(state: MutableState<ContactBookState>, book: ContactBookState) {
+    state.value = book
+}
+
+private fun setLoadingFlag(state: MutableState<Boolean>, loading: Boolean) {
+    state.value = loading
+}
+
+private fun setPendingFlag(state: MutableState<Boolean>, pending: Boolean) {
+    state.value = pending
+}
+
+private fun onInviteClick(
+  canInvite: Boolean,
+  scope: CoroutineScope,
+  onNavigate: (String, Map<String, Any?>) -> Unit,
+  bookIdState: MutableLongState,
+  bookState: MutableState<ContactBookState>
+) {
+  // Permission is refused before any coroutine starts, so no background check runs.
+  if (!canInvite) {
+    showAlert("您暂无权限添加成员！如有需要请联系账本管理员添加或给您打开添加成员权限")
+    return
+  }
+  context@ scope.launch {
+    // The check runs off the main thread; navigation only happens when it passes.
+    val hasPermission = withContext(Dispatchers.IO) {
+      verifyAddMember()
+    }
+    if (!hasPermission) {
+      return@launch
+    }
+    // bookId and bookRole are read after the IO check finishes, so they reflect the state at
+    // navigation time, not at click time.
+    onNavigate(
+      "pages/book/manage/contacts/add_member/add_member",
+      mapOf(
+        "bookId" to currentBookId(bookIdState),
+        "bookRole" to currentBook(bookState).bookRole
+      )
+    )
+  }
+}
+
+private fun onHistoryClick(
+  canViewHistory: Boolean,
+  onNavigate: (String, Map<String, Any?>) -> Unit,
+  bookIdState: MutableLongState
+) {
+  if (!canViewHistory) {
+    showAlert("您暂无权限查看历史成员")
+    return
+  }
+  // Unlike the permission case, a non-positive id returns silently with no alert.
+  if (currentBookId(bookIdState) <= 0L) return
+  onNavigate(
+    "pages/book/manage/contacts/history/history",
+    mapOf("bookId" to currentBookId(bookIdState))
+  )
+}
+
+private fun DisposableEffectScope.contactsInitEffect(
+  scope: CoroutineScope,
+  onRefresh: () -> Unit,
+  bookIdState: MutableLongState,
+  firstState: MutableState<*>,
+  secondState: MutableState<*>,
+  thirdState: MutableState<*>,
+  fourthState: MutableState<*>,
+  logger: Logger,
+  fifthState: MutableState<*>,
+  sixthState: MutableState<*>,
+  extraLongState: MutableLongState
+): DisposableEffectResult {
+  val eventKey = "contacts.init"
+  val contactsInitId = EventUtil.on(eventKey) { data ->
+    scope.launch {
+      handleContactsInit(
+        data,
+        onRefresh,
+        bookIdState,
+        firstState,
+        secondState,
+        thirdState,
+        fourthState,
+        logger,
+        fifthState,
+        sixthState,
+        extraLongState
+      )
+    }
+  }
+  // Removing the listener by the id that EventUtil.on returned keeps handlers from piling up each
+  // time the effect re-enters. Stale handlers would otherwise keep writing into states of a screen
+  // that has left composition.
+  return onDispose {
+    EventUtil.off(eventKey, contactsInitId)
+  }
+}
+
+private fun onSearchChanged(keywordState: MutableState<String>, it: String) {
+  setSearchKeyword(keywordState, it)
+}
+
+private fun LazyListScope.contactsListContent(
+  isSearching: Boolean,
+  applyItems: List<ContactApplyItemState>,
+  canManage: Boolean,
+  loadingState: MutableState<Boolean>,
+  applyListState: MutableState<List<ContactItemState>>,
+  memberListState: MutableState<List<ContactItemState>>,
+  loadingColor: Color,
+  emptyTextColor: Color,
+  partnerList: List<ContactItemState>,
+  firstColor: Color,
+  secondColor: Color,
+  thirdColor: Color,
+  onNavigate: (String, Map<String, Any?>) -> Unit,
+  scope: CoroutineScope,
+  bookIdState: MutableLongState,
+  logger: Logger,
+  bookState: MutableState<ContactBookState>,
+  coreList: List<ContactItemState>,
+  staffList: List<ContactItemState>,
+  fourthList: List<ContactItemState>,
+  fifthList: List<ContactItemState>,
+  applyColor: Color,
+  applyFirstState: MutableState<*>,
+  applySecondState: MutableState<*>
+) {
+  // The spinner shows only while both lists are still empty. A reload over existing data keeps the
+  // list visible instead.
+  if (isLoading(loadingState) &&
+    applyList(applyListState).isEmpty() &&
+    memberList(memberListState).isEmpty()
+  ) {
+    item {
+      LoadingState(loadingColor)
+    }
+  }
+  // The empty-search text waits until loading ends so it never shows beside the spinner.
+  if (isSearching && !isLoading(loadingState)) {
+    item {
+      Text(
+        "无搜索成员",
+        modifier = Modifier.fillMaxWidth().padding(top = 150.dp),
+        color = emptyTextColor,
+        fontSize = displayService.getFontSize(14f).sp,
+        textAlign = TextAlign.Center
+      )
+    }
+  }
+  item {
+    // The lambda is rebuilt only when these keys change. bookState is captured as the state
+    // holder, so later book changes do not need a new lambda.
+    val onItemAction = remember(onNavigate, scope, bookIdState, logger) {
+      { contact: ContactItemState, action: String ->
+        onContactAction(onNavigate, bookState, scope, logger, bookIdState, contact, action)
+      }
+    }
+    ContactSection(
+      partnerList,
+      "合伙人",
+      canManage,
+      currentBook(bookState),
+      false,
+      firstColor,
+      secondColor,
+      thirdColor,
+      emptyTextColor,
+      loadingColor,
+      onItemAction
+    )
+  }
+  item {
+    val onItemAction = remember(onNavigate, scope, bookIdState, logger) {
+      { contact: ContactItemState, action: String ->
+        onContactAction(onNavigate, bookState, scope, logger, bookIdState, contact, action)
+      }
+    }
+    ContactSection(
+      coreList,
+      "核心员工",
+      canManage,
+      currentBook(bookState),
+      coreList.isNotEmpty(),
+      firstColor,
+      secondColor,
+      thirdColor,
+      emptyTextColor,
+      loadingColor,
+      onItemAction
+    )
+  }
+  item {
+    val onItemAction = remember(onNavigate, scope, bookIdState, logger) {
+      { contact: ContactItemState, action: String ->
+        onContactAction(onNavigate, bookState, scope, logger, bookIdState, contact, action)
+      }
+    }
+    ContactSection(
+      staffList,
+      "员工",
+      canManage,
+      currentBook(bookState),
+      staffList.isNotEmpty(),
+      firstColor,
+      secondColor,
+      thirdColor,
+      emptyTextColor,
+      loadingColor,
+      onItemAction
+    )
+  }
+  item {
+    SectionFour(
+      fourthList,
+      canManage,
+      firstColor,
+      secondColor,
+      thirdColor,
+      emptyTextColor,
+      loadingColor,
+      onNavigate,
+      scope,
+      bookIdState,
+      logger,
+      bookState
+    )
+  }
+  item {
+    SectionFive(
+      fifthList,
+      canManage,
+      firstColor,
+      secondColor,
+      thirdColor,
+      emptyTextColor,
+      loadingColor,
+      onNavigate,
+      scope,
+      bookIdState,
+      logger,
+      bookState
+    )
+  }
+  applyItems.forEach { apply ->
+    item(key = "apply_${apply.id}_${apply.phone}") {
+      ContactApplyItem(
+        apply,
+        firstColor,
+        secondColor,
+        applyColor,
+        loadingColor,
+        scope,
+        logger,
+        onNavigate,
+        applyFirstState,
+        applySecondState,
+        bookState
+      )
+    }
+  }
+  // The invite entry appears only for users who can manage.
+  if (canManage) {
+    item {
+      InviteEntry(isSearching, applyColor, bookState)
+    }
+  }
+}
+
+/**
+ * Lays out the staff section under the type "员工". itemScope is accepted but not read here.
+ */
+@Composable
+fun staffSectionItem(
+    list: List<ContactItemState>,
+    isRoot: Boolean,
+    cardBg: Color,
+    dividerColor: Color,
+    primaryTextColor: Color,
+    secondaryTextColor: Color,
+    redColor: Color,
+    onContactSelected: (ContactItemState, String) -> Unit,
+    scope: CoroutineScope,
+    clickTimeState: MutableLongState,
+    logger: Logger,
+    contactBookStateHolder: MutableState<ContactBookState>,
+    itemScope: LazyItemScope
+) {
+    val bookState = contactBookStateOf(contactBookStateHolder)
+    // All rows click through onContactClick with the same clickTimeState and book-state holder, so
+    // clicks across sections share one timestamp.
+    val onClick: (ContactItemState, String) -> Unit = { item, type ->
+        onContactClick(
+            onContactSelected,
+            contactBookStateHolder,
+            scope,
+            logger,
+            clickTimeState,
+            item,
+            type
+        )
+    }
+    // Because ContactSection returns early on an empty list, topGap here is effectively always
+    // true whenever anything is drawn.
+    ContactSection(
+        contacts = list,
+        type = "员工",
+        isRoot = isRoot,
+        book = bookState,
+        topGap = list.isNotEmpty(),
+        cardBg = cardBg,
+        dividerColor = dividerColor,
+        primaryTextColor = primaryTextColor,
+        secondaryTextColor = secondaryTextColor,
+        redColor = redColor,
+        onClick = onClick
+    )
+}
+
+@Composable
+fun notActiveSectionItem(
+    list: List<ContactItemState>,
+    isRoot: Boolean,
+    cardBg: Color,
+    dividerColor: Color,
+    primaryTextColor: Color,
+    secondaryTextColor: Color,
+    redColor: Color,
+    onContactSelected: (ContactItemState, String) -> Unit,
+    scope: CoroutineScope,
+    clickTimeState: MutableLongState,
+    logger: Logger,
+    contactBookStateHolder: MutableState<ContactBookState>,
+    itemScope: LazyItemScope
+) {
+    // Every row in this section reports the fixed type "未注册", whatever the contact's other data.
+    val onItemClick: (ContactItemState) -> Unit = { item ->
+        onContactClick(
+            onContactSelected,
+            contactBookStateHolder,
+            scope,
+            logger,
+            clickTimeState,
+            item,
+            "未注册"
+        )
+    }
+    NotActiveSection(
+        list = list,
+        isRoot = isRoot,
+        cardBg = cardBg,
+        dividerColor = dividerColor,
+        primaryTextColor = primaryTextColor,
+        secondaryTextColor = secondaryTextColor,
+        redColor = redColor,
+        onItemClick = onItemClick
+    )
+}
+
+@Composable
+fun applyCardItem(
+    state: ContactApplyItemState,
+    cardBg: Color,
+    dividerColor: Color,
+    primaryTextColor: Color,
+    secondaryTextColor: Color,
+    scope: CoroutineScope,
+    logger: Logger,
+    onAgreeContact: (ContactItemState, String) -> Unit,
+    applyIsShow: MutableState<Boolean>,
+    applyRefuseList: MutableState<List<ContactApplyItemState>>,
+    applyPassList: MutableState<List<ContactApplyItemState>>,
+    itemScope: LazyItemScope
+) {
+    // The refuse and agree handlers also receive applyIsShow, so the same holder that hides the
+    // action buttons is handed to the apply callbacks.
+    val showActions = !applyFlagOf(applyIsShow)
+    val onRefuse: () -> Unit = {
+        onRefuseApply(scope, applyIsShow, logger, applyRefuseList, state)
+    }
+    val onAgree: () -> Unit = {
+        onAgreeApply(scope, applyIsShow, onAgreeContact, applyPassList, state)
+    }
+    ApplyCard(
+        state = state,
+        cardBg = cardBg,
+        dividerColor = dividerColor,
+        primaryTextColor = primaryTextColor,
+        secondaryTextColor = secondaryTextColor,
+        showActions = showActions,
+        onRefuse = onRefuse,
+        onAgree = onAgree
+    )
+}
+
+@Composable
+fun roleIntroItem(
+    showRoleIntro: Boolean,
+    roleIntroTextColor: Color,
+    contactBookStateHolder: MutableState<ContactBookState>,
+    itemScope: LazyItemScope
+) {
+    val bookState = contactBookStateOf(contactBookStateHolder)
+    // The intro layout depends on whether the current contact book state reports itself as an
+    // overview.
+    RoleIntro(
+        isOverview = bookState.isOverview(),
+        showIntro = showRoleIntro,
+        introColor = roleIntroTextColor
+    )
+}
+
+@Composable
+private fun ContactSection(
+    contacts: List<ContactItemState>,
+    type: String,
+    isRoot: Boolean,
+    book: ContactBookState,
+    topGap: Boolean,
+    cardBg: Color,
+    dividerColor: Color,
+    primaryTextColor: Color,
+    secondaryTextColor: Color,
+    redColor: Color,
+    onClick: (ContactItemState, String) -> Unit
+) {
+    // Renders nothing for an empty list, so no gap or background is emitted. Callers can pass an
+    // empty section without checking first.
+    if (contacts.isEmpty()) return
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(cardBg),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start
+    ) {
+        // The separator is 5.dp tall at root level and 1.dp otherwise.
+        if (topGap) {
+            Box(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .height(if (isRoot) 5.dp else 1.dp)
+                    .background(colorResource(id = R.color.color_F0F0F0))
+            )
+        }
+        // Only the final row gets isLast = true. Each row reports this section's type string back
+        // to onClick.
+        contacts.forEachIndexed { index, item ->
+            ContactRow(
+                item = item,
+                type = type,
+                isRoot = isRoot,
+                book = book,
+                isLast = index == contacts.lastIndex,
+                cardBg = cardBg,
+                dividerColor = dividerColor,
+                primaryTextColor = primaryTextColor,
+                secondaryTextColor = secondaryTextColor,
+                redColor = redColor,
+                onClick = { onClick(item, type) },
+                isRootEmployeeSection = false
+            )
+        }
+    }
+}
+
+/**
+ * Shows the given contacts in one card, each with the same fixed label, the register option
+ * enabled and a default ContactBookState instead of per-contact book data.
+ */
+@Composable
+private fun NotActiveSection(
+    contacts: List<ContactItemState>,
+    isRoot: Boolean,
+    cardBg: Color,
+    dividerColor: Color,
+    primaryTextColor: Color,
+    secondaryTextColor: Color,
+    redColor: Color,
+    onClick: (ContactItemState) -> Unit,
+) {
+    // An empty list draws nothing at all, not even the card background or the 5dp top strip.
+    if (contacts.isEmpty()) return
+
+    // 卡片容器
+    Column(modifier = Modifier.fillMaxWidth().background(cardBg)) {
+        // 顶部分割条
+        Box(
+            modifier = Modifier
+                .fillMaxWidth()
+                .height(5.dp)
+                .background(colorResource(R.color.color_F0F0F0))
+        )
+
+        // 联系人列表
+        contacts.forEachIndexed { index, item ->
+            // 未注册联系人不需要账本状态，使用默认值
+            val defaultBookState = ContactBookState()
+            // Only the final row is flagged; with one contact, index 0 equals lastIndex 0.
+            val isLastItem = index == contacts.lastIndex
+
+            // The click lambda is remembered per item and callback, so a new lambda is built only
+            // when one of them changes.
+            ContactRow(
+                contact = item,
+                label = "未注册",
+                isRoot = isRoot,
+                bookState = defaultBookState,
+                isLastItem = isLastItem,
+                cardBg = cardBg,
+                dividerColor = dividerColor,
+                primaryTextColor = primaryTextColor,
+                secondaryTextColor = secondaryTextColor,
+                redColor = redColor,
+                onClick = remember(item, onClick) { { onClick(item) } },
+                showRegister = true,
+            )
+        }
+    }
+}
+
+private val ContactWhite = Color.White
+
+/**
+ * When enabled is false the click is turned off, so onClick is never called; the label stays white
+ * either way.
+ */
+@Composable
+private fun ApplyButton(
+    text: String,
+    color: Color,
+    enabled: Boolean,
+    modifier: Modifier = Modifier,
+    onClick: () -> Unit
+) {
+    Box(
+        modifier = modifier
+            .height(35.dp)
+            .clip(RoundedCornerShape(2.dp))
+            // Disabled buttons are greyed out instead of using the given color
+            .background(if (enabled) color else colorResource(R.color.color_A9A9A9))
+            .clickable(
+                enabled = enabled,
+                onClick = { onClick() }
+            ),
+        contentAlignment = Alignment.Center
+    ) {
+        // 文本内容
+        Text(
+            text = text,
+            color = ContactWhite,
+            fontSize = getDisplayService().getFontSize(15f).sp
+        )
+    }
+}
+
+@Composable
+private fun RoleIntro(isOverview: Boolean, noData: Boolean, titleTextColor: Color) {
+    // With no data the whole intro, title included, is skipped, so it takes up no space.
+    if (noData) return
+    Column(
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.CenterHorizontally,
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(top = 30.dp, bottom = 15.dp),
+    ) {
+        Text(
+            text = "*账本成员系统身份简介*",
+            modifier = Modifier.padding(bottom = 15.dp),
+            color = titleTextColor,
+            fontSize = getDisplayService().getFontSize(15f).sp,
+            fontWeight = FontWeight.Bold
+        )
+        RoleIntroLine(
+            "管理员",
+            "简介：和账本创建人权限基本相同；",
+            titleTextColor
+        )
+        // The partner text depends on isOverview: in overview it says members cannot be added or
+        // removed, otherwise it says administrators can manage only a few of its permissions.
+        RoleIntroLine(
+            "合伙人",
+            if (isOverview) "简介：默认可以看到此账本内所有信息（无法添加/删除账本成员）；"
+            else "简介：默认可以看到此账本内所有信息（管理员只能管理其少量权限）；",
+            titleTextColor
+        )
+        // In overview mode only the administrator and partner roles are listed; the employee line
+        // is left out.
+        if (isOverview.not()) {
+            RoleIntroLine(
+                "员工",
+                "简介：默认只能看到库存车辆的基础信息（其他所有权限均需要管理员给予开通）。",
+                titleTextColor
+            )
+        }
+    }
+}
+
+// Lenient conversions of loosely typed JSON values (Map, JSONObject, String, Number, Boolean).
+
+private fun Any?.asMap(): Map<String, Any?>? {
+    // JSONObject.NULL, org.json's JSON null, counts as missing.
+    if (this == null || this === JSONObject.NULL) return null
+    return when (this) {
+        is Map<*, *> -> entries.associate { it.key.toString() to it.value }
+        is JSONObject -> this.toMap()
+        is String -> runCatching { JSONObject(this).toMap() }.getOrNull()
+        else -> null
+    }
+}
+
+private fun Any?.asLong(default: Long = 0L): Long {
+    if (this == null || this === JSONObject.NULL) return default
+    // Text must be a whole number: "12.5" gives the default, but the Number 12.5 gives 12.
+    return when (this) {
+        is Number -> toLong()
+        is String -> trim().toLongOrNull() ?: default
+        is Boolean -> if (this) 1L else 0L
+        else -> default
+    }
+}
+
+private fun Any?.asString(default: String = ""): String {
+    if (this == null || this === JSONObject.NULL) return default
+    return when (this) {
+        is String -> this
+        else -> toString()
+    }
+}
+
+private fun Any?.asBoolean(default: Boolean = false): Boolean {
+    if (this == null || this === JSONObject.NULL) return default
+    // Numbers truncate first, so 0.5 reads as false.
+    return when (this) {
+        is Boolean -> this
+        is Number -> toInt() != 0
+        is String -> {
+            val value = trim()
+            // Blank text gives the default; other unlisted text, such as "no", counts as true.
+            when {
+                value.isBlank() -> default
+                // "0", "false" and the words for no / closed / not activated count as false
+                value == "0" || value.equals("false", ignoreCase = true) || value == "否" || value == "关闭" || value == "未开通" -> false
+                else -> true
+            }
+        }
+        is Map<*, *> -> isNotEmpty()
+        is JSONObject -> length() > 0
+        else -> default
+    }
+}
+
+private fun JSONObject.toMap(): Map<String, Any?> {
+    val result = linkedMapOf<String, Any?>()
+    val keys = keys()
+    while (keys.hasNext()) {
+        val key = keys.next()
+        // Array elements are kept as raw org.json values; only direct object members are
+        // converted.
+        result[key] = when (val value = opt(key)) {
+            JSONObject.NULL -> null
+            is JSONObject -> value.toMap()
+            is JSONArray -> List(value.length()) { index -> value.opt(index) }
+            else -> value
+        }
+    }
+    return result
+}

@@ -32,6 +32,36 @@ import cn.valrorio.common.services.displayService
 import cn.valrorio.common.utils.EventUtil
 import cn.valrorio.core.utils.Logger
 import cn.valrorio.shop.R
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.offset
+import androidx.compose.foundation.layout.statusBars
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.windowInsetsPadding
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.platform.LocalDensity
+import cn.valrorio.common.services.userService
+import cn.valrorio.common.utils.Uni
+import cn.valrorio.common.utils.UniShowModalResult
+import cn.valrorio.core.services.httpManager
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.serialization.Serializable
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.layout.size
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.style.TextOverflow
+import cn.valrorio.common.components.Icon
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.layout.ContentScale
+import cn.valrorio.common.services.getDisplayService
+import coil.compose.AsyncImage
+import org.json.JSONArray
+import org.json.JSONObject
 
 private const val BOOKS_ROUTE = "pages/shop/manage/contacts/books/books"
 
@@ -182,5 +212,832 @@ fun ShopManageContactsInfoPage(
             // The empty space at the bottom lets the last row scroll clear of the screen edge.
             Spacer(modifier = Modifier.height(100.dp))
         }
+    }
+}
+
+/**
+ * Wrapper for a contact info payload. A missing info defaults to an empty ContactInfoModel.
+ */
+@Serializable
+data class ContactInfoContainer(
+    val info: ContactInfoModel = ContactInfoModel(),
+)
+
+/**
+ * Only a confirmed modal dials the owner. Cancel does nothing.
+ */
+private fun shopManageContactsInfoPageOnChangeIdentityOwnerResult(
+    state: MutableState<Shop?>,
+    logger: Logger,
+    it: UniShowModalResult,
+) {
+    if (it.confirm) {
+        shopManageContactsInfoPageCallOwnerPhone(state, logger)
+    }
+}
+
+/**
+ * Same behaviour as the handler above: only confirm dials the owner.
+ */
+private fun shopManageContactsInfoPageOnChangeIdentityOwnerResult2(
+    state: MutableState<Shop?>,
+    logger: Logger,
+    it: UniShowModalResult,
+) {
+    if (it.confirm) {
+        shopManageContactsInfoPageCallOwnerPhone(state, logger)
+    }
+}
+
+/**
+ * Deletes the viewed contact from the current store. It runs at most once at a time because of
+ * isDeleting. A missing shop, or a non-positive store id, runtime user id or target user id, shows
+ * a failure toast and sends no request.
+ */
+private fun shopManageContactsInfoPageConfirmDelete(
+    scope: CoroutineScope,
+    isDeleting: MutableState<Boolean>,
+    shop: MutableState<Shop?>,
+    info: MutableState<ContactInfoModel>,
+    onBack: () -> Unit,
+    logger: Logger,
+) {
+    if (isDeleting.value) return
+    val currentShop = shop.value
+    val userId = userService.getRuntimeUserId()
+    if (currentShop == null || currentShop.storeId <= 0 || userId <= 0 ||
+        info.value.userId <= 0
+    ) {
+        Uni.showFailToast("数据异常，请稍后再试")
+        return
+    }
+    // The flag is set before the coroutine starts, so a second confirmation made before the
+    // request begins is rejected by the check above.
+    isDeleting.value = true
+    Uni.showLoading("正在删除")
+    scope.launch {
+        runCatching {
+            httpManager.post(
+                "stores/delete/contact?",
+                mapOf(
+                    "userId" to userId,
+                    "storeId" to currentShop.storeId,
+                    "targetId" to info.value.userId,
+                    "targetPhone" to info.value.phone,
+                )
+            )
+        }.onSuccess { response ->
+            if (response.responseCode() != 200) {
+                // A non-200 code shows the server's message, or "删除失败" when it gives none. The
+                // flag is still cleared below, so the user can retry.
+                Uni.showFailToast(response.responseMsg("删除失败"))
+            } else {
+                // The contacts list is told to reload before the toast and the return. Listeners,
+                // including this page's own "contacts.init" handler, then see the removal.
+                shopManageContactsInfoPageTriggerContactsInit()
+                Uni.showSuccessToast("删除成功")
+                // Waits 1000 ms so the success toast stays visible before the page closes. The
+                // loading indicator is hidden only after this wait and onBack.
+                delay(1000)
+                onBack()
+            }
+        }.onFailure { e ->
+            logger.error("[MinishopContactInfo] delete contact error", e.message ?: "")
+            Uni.showFailToast("网络异常，请稍后再试")
+        }
+        // This runs after either branch, so the loading indicator and isDeleting are cleared after
+        // a non-200 response, a network failure and a success.
+        Uni.hideLoading()
+        isDeleting.value = false
+    }
+}
+
+/**
+ * A shop role of "管理员" goes straight to confirmation unless deleteDisabled is true, in which case
+ * the click does nothing. Other roles are stopped only when targetIsAdmin is true, and are offered
+ * a call to the creator instead.
+ */
+private fun shopManageContactsInfoPageOnDeleteClick(
+    deleteDisabled: Boolean,
+    targetIsAdmin: Boolean,
+    entityWord: String,
+    shop: MutableState<Shop?>,
+    logger: Logger,
+    info: MutableState<ContactInfoModel>,
+    scope: CoroutineScope,
+    isDeleting: MutableState<Boolean>,
+    onBack: () -> Unit,
+) {
+    // No click handling happens until the shop has loaded.
+    val currentShop = shop.value ?: return
+    if (currentShop.storeRole == "管理员") {
+        if (deleteDisabled) return
+    } else {
+        if (targetIsAdmin) {
+            Uni.showModal(
+                title = "提示",
+                content = "您不能删除其他管理员，如有需要请联系${entityWord}创建人删除。",
+                showCancel = true,
+                confirmText = "联系创建人",
+                cancelText = "取消",
+                success = {
+                    if (it.confirm) {
+                        shopManageContactsInfoPageCallOwnerPhone(shop, logger)
+                    }
+                },
+            )
+            // Returns so the delete confirmation is never shown after the creator prompt.
+            return
+        }
+    }
+    // Only the confirm button leads to the request. Cancel leaves the page unchanged.
+    Uni.showModal(
+        title = "提示",
+        content = "确定删除${info.value.name}吗？\n注：删除后此成员将被系统强制移出此$entityWord。",
+        showCancel = true,
+        confirmText = "确定",
+        cancelText = "取消",
+        success = {
+            if (it.confirm) {
+                shopManageContactsInfoPageConfirmDelete(
+                    scope, isDeleting, shop, info, onBack, logger
+                )
+            }
+        },
+    )
+}
+
+/**
+ * The contact is passed as its raw map under the key "info".
+ */
+private fun shopManageContactsInfoPageToBook(
+    navigate: (String, Map<String, Any?>) -> Unit,
+    info: MutableState<ContactInfoModel>,
+) {
+    navigate("pages/shop/manage/contacts/books/books", mapOf("info" to info.value.toRaw()))
+}
+
+/**
+ * When the user is not the viewed contact, the tap is ignored even though the row is shown.
+ */
+private fun shopManageContactsInfoPageOnUinfoClick(
+    canUinfo: Boolean,
+    navigate: (String, Map<String, Any?>) -> Unit,
+) {
+    if (!canUinfo) return
+    navigate("pages/user/uinfo/uinfo/uinfo", mapOf("onlyInfo" to true))
+}
+
+@Composable
+fun ShopManageContactsInfoPage(
+    navigate: (String, Map<String, Any?>) -> Unit,
+    navigateReLaunch: (String, Map<String, Any?>) -> Unit,
+    onBack: () -> Unit,
+    pageData: Map<String, Any?> = emptyMap(),
+    snackbarHostState: SnackbarHostState,
+) {
+    val logger = remember { Logger("Pages", name = "成员信息") }
+    val scope = rememberCoroutineScope()
+    val density = LocalDensity.current.density
+
+    val shop = remember { mutableStateOf<Shop?>(null) }
+    val info = remember {
+        mutableStateOf(ContactInfoModel())
+    }
+    // This matches only the Boolean true. Any other value, such as the string "true", leaves
+    // onlyInfo false.
+    val onlyInfo = pageData["onlyInfo"] == true
+    val infoPageData = pageData as? ContactInfoContainer
+    // When pageData is not a ContactInfoContainer, this falls back to an empty ContactInfoModel.
+    // Fields read from it are then defaults, not null.
+    val infoPageContainerInfoValue = infoPageData?.info ?: ContactInfoModel()
+    // Info-only mode counts as virtual, and virtual always counts as self. So onlyInfo alone
+    // enables the self-only actions below.
+    val isVirtual = onlyInfo || infoPageContainerInfoValue.role == "virtual"
+    val isSelf = isVirtual || infoPageContainerInfoValue.yours
+    val isDeleting = remember { mutableStateOf(false) }
+
+    // Pixel amounts are divided by density to get dp. At density 2 this gives an offset of -13dp
+    // and a height cap of 265dp.
+    val cardOffset = -26f / density
+    val maxHeight = 530f / density
+
+    // Every shop-based permission is false until the shop loads, so admin buttons stay hidden
+    // until then.
+    val canAlias = shop.value?.isAdmin() ?: false
+    val canChangeIdentity = shop.value?.isAdmin() ?: false
+    val canAddContact = shop.value?.isAdminOrEmployee() ?: false
+    // Starring is limited to self, and never in info-only mode.
+    val canAddStar = !onlyInfo && isSelf
+    val canDelete = shop.value?.isAdmin() ?: false
+    val canDeleteMembers = shop.value?.isCreator() ?: false
+    val canUinfo = isSelf
+
+    // Runs again only when a different pageData arrives. A new pageData replaces info, including
+    // any role applied by a "contact-info.role" event.
+    LaunchedEffect(pageData) {
+        info.value = ContactInfoModel.fromRaw(infoPageData ?: infoPageContainerInfoValue)
+    }
+
+    // Listen for role updates and contact list refreshes while the page is shown
+    DisposableEffect(info.value.userId, isSelf) {
+        val roleId = EventUtil.on("contact-info.role") { payload ->
+            shopManageContactsInfoPageApplyRolePayload(info, payload)
+        }
+        val contactsInitId = EventUtil.on("contacts.init") {
+            // This is launched in the composition scope, so a refresh still running is cancelled
+            // when the page leaves composition.
+            scope.launch {
+                shopManageContactsInfoPageContactsInitId(isVirtual, info, shop, logger, isDeleting)
+            }
+        }
+        onDispose {
+            EventUtil.off(roleId)
+            EventUtil.off(contactsInitId)
+        }
+    }
+
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(Color(0xFFF7F7F9))
+            .windowInsetsPadding(WindowInsets.statusBars),
+    ) {
+        // The title prefers the alias and falls back to the name when the alias is empty.
+        NavigationBar(
+            title = infoPageContainerInfoValue.alias.ifEmpty { infoPageContainerInfoValue.name },
+            navigate = navigate,
+            onBack = onBack,
+            snackbarHostState = _current_snackbar_state.current,
+            _end = {
+                if (!onlyInfo) {
+                    uni.UniImage2(
+                        src = ximg_icon_navigation_edit,
+                        mode = "",
+                        width = 12.dp,
+                        height = 12.dp,
+                        modifier = Modifier.clickable {
+                            // The editor is given the current role as its content, with a
+                            // 15-character limit.
+                            _navigateToEditor.invoke(
+                                "pages/message/editor",
+                                mapOf("title" to "头衔", "content" to info.value.role, "limit" to 15),
+                                navigate,
+                            )
+                        },
+                    )
+                }
+            },
+        )
+
+        Box(
+            modifier = Modifier.fillMaxSize(),
+        ) {
+            ImageLoader(
+                ximg_bg_customers_info,
+                width = 375.dp,
+                height = 160.dp,
+                mode = "",
+            )
+            // The negative offset pulls the card up over the background image. The height cap
+            // keeps it within the header area.
+            uni.UniCard(
+                modifier = Modifier
+                    .offset(y = cardOffset.dp)
+                    .heightIn(max = maxHeight.dp),
+            ) {
+                // The avatar from pageData is used first. info's avatar appears only when that one
+                // is empty.
+                uni.UniInfo(
+                    poster = infoPageContainerInfoValue.avatar.ifEmpty { info.value.avatar },
+                    name = info.value.name,
+                    size = "medium",
+                    position = "left",
+                )
+                // Virtual contacts show their name here because they have no meaningful user id.
+                uni.UniInfo(
+                    name = if (isVirtual) info.value.name else "Id:${info.value.userId}",
+                    position = "left",
+                )
+                // An empty role is shown as "无", with the "empty" tag style.
+                uni.UniInfo(
+                    name = info.value.role.ifEmpty { "无" },
+                    position = "left",
+                    _prepend = {
+                        uni.UniContactTags(role = if (info.value.role.isEmpty()) "empty" else "tag")
+                    },
+                )
+                uni.UniInfo(
+                    name = info.value.location.ifEmpty { "未设置" },
+                    position = "left",
+                    _prepend = {
+                        uni.UniContactTags(location = if (isVirtual) "virtual" else if (isSelf) "location" else "copy")
+                    },
+                    _append = {
+                        if (canChangeIdentity) {
+                            uni.UniButton(
+                                type = "primary",
+                                plain = true,
+                                isDeep = true,
+                                size = "mini",
+                                style = mapOf("height" to "25px", "fontSize" to "11px"),
+                                _default = { Text("修改") },
+                                onClick = {
+                                    shopManageContactsInfoPageOnChangeIdentityClick(
+                                        canChangeIdentity,
+                                        canAlias,
+                                        infoPageContainerInfoValue.role,
+                                        info,
+                                        shop,
+                                        navigate,
+                                        isDeleting,
+                                        logger,
+                                    )
+                                },
+                            )
+                        }
+                    },
+                )
+                uni.UniInfo(
+                    name = if (infoPageContainerInfoValue.alias.isEmpty()) "未设置" else infoPageContainerInfoValue.alias,
+                    position = "left",
+                    _prepend = {
+                        uni.UniContactTags(role = "alias")
+                    },
+                    _append = {
+                        if (canAlias) {
+                            uni.UniButton(
+                                type = "primary",
+                                plain = true,
+                                isDeep = true,
+                                size = "mini",
+                                style = mapOf("height" to "25px", "fontSize" to "11px"),
+                                _default = { Text("设置备注") },
+                                onClick = {
+                                    shopManageContactsInfoPageOnAliasClick(
+                                        canAlias,
+                                        infoPageContainerInfoValue.alias,
+                                        info,
+                                        scope,
+                                        shop,
+                                        isDeleting,
+                                        isDeleting,
+                                        logger,
+                                    )
+                                },
+                            )
+                        }
+                    },
+                )
+            }
+        }
+
+        Box(
+            modifier = Modifier
+                .fillMaxSize()
+                .verticalScroll(rememberScrollState()),
+        ) {
+            uni.UniCard {
+                if (!isVirtual) {
+                    uni._UniCardItem(
+                        align = "start",
+                        setBorder = true,
+                        _default = {
+                            Column(
+                                modifier = Modifier.padding(8.dp),
+                            ) {
+                                uni.UniRichText(
+                                    nodes = listOf(
+                                        mapOf(
+                                            "name" to "span",
+                                            "attrs" to mapOf(
+                                                "style" to "color: #333; font-size: 14px;",
+                                            ),
+                                            "children" to listOf(
+                                                mapOf("type" to "text", "text" to "手机："),
+                                                mapOf("type" to "text", "text" to infoPageContainerInfoValue.phone),
+                                            ),
+                                        ),
+                                    ),
+                                )
+                                Spacer(modifier = Modifier.height(4.dp))
+                                uni.UniRichText(
+                                    nodes = listOf(
+                                        mapOf(
+                                            "name" to "span",
+                                            "attrs" to mapOf(
+                                                "style" to "color: #333; font-size: 14px;",
+                                            ),
+                                            "children" to listOf(
+                                                mapOf("type" to "text", "text" to "邮箱："),
+                                                mapOf("type" to "text", "text" to infoPageContainerInfoValue.email.ifEmpty { "未设置" }),
+                                            ),
+                                        ),
+                                    ),
+                                )
+                            }
+                        },
+                        _end = {
+                            if (infoPageContainerInfoValue.phone.isNotEmpty() && infoPageContainerInfoValue.phone != "未设置") {
+                                // The QR and call icons appear only for a real phone value. An
+                                // empty phone or the placeholder "未设置" hides them.
+                                Row {
+                                    uni.UniImage(
+                                        src = ximg_signal_button_qrcode,
+                                        mode = "",
+                                        width = 32.dp,
+                                        height = 32.dp,
+                                    )
+                                    Spacer(modifier = Modifier.width(6.dp))
+                                    uni.UniImage(
+                                        src = ximg_phone_mobile_tanchu,
+                                        mode = "",
+                                        width = 32.dp,
+                                        height = 32.dp,
+                                        modifier = Modifier.clickable {
+                                            shopManageContactsInfoPageCallPhoneNumber(
+                                                logger,
+                                                infoPageContainerInfoValue.phone,
+                                            )
+                                        },
+                                    )
+                                }
+                            }
+                        },
+                    )
+                }
+
+                uni.UniListItem2(
+                    showArrow = true,
+                    clickable = canUinfo,
+                    direction = "row",
+                    title = "用户信息",
+                    _body = {
+                        ImageLoader(
+                            ximg_signal_button_more,
+                            mode = "",
+                            style = mapOf("float" to "right"),
+                        )
+                    },
+                    onClick = {
+                        shopManageContactsInfoPageOnUinfoClick(canUinfo, navigate)
+                    },
+                )
+
+                // Star needs a non-null shop, so the row waits for the shop to load.
+                if (canAddStar && shop.value != null) {
+                    Spacer(modifier = Modifier.height(8.dp))
+                    uni.Star(
+                        shop = shop.value!!,
+                        user = info.value.toRaw(),
+                        text = infoPageContainerInfoValue.name.ifEmpty { "该成员" },
+                        offset = 72,
+                    )
+                    Spacer(modifier = Modifier.height(48.dp))
+                }
+
+                // The share action dials the contact's phone. The book and black actions both open
+                // the contacts book.
+                uni.UniContactModal(
+                    canDelete = canDelete,
+                    canAddContact = canAddContact,
+                    onBook = {
+                        shopManageContactsInfoPageToBook(navigate, info)
+                    },
+                    onShare = {
+                        shopManageContactsInfoPageCallPhoneNumber(logger, info.value.phone)
+                    },
+                    onDelete = {
+                        shopManageContactsInfoPageOnDeleteClick(
+                            canDelete,
+                            canDeleteMembers,
+                            (shop.value as? Store)?.let { "小店" } ?: "公司",
+                            shop,
+                            logger,
+                            info,
+                            scope,
+                            isDeleting,
+                            onBack,
+                        )
+                    },
+                    onBlack = {
+                        shopManageContactsInfoPageToBook(navigate, info)
+                    },
+                    onAddContact = {
+                        shopManageContactsInfoPageOnChangeIdentityClick(
+                            canAddContact,
+                            isSelf,
+                            infoPageContainerInfoValue.phone,
+                            info,
+                            shop,
+                            navigate,
+                            isDeleting,
+                            logger,
+                        )
+                    },
+                )
+
+                Spacer(modifier = Modifier.height(40.dp))
+            }
+        }
+    }
+
+}
+
+// Profile card: avatar, account and nickname rows, and the book membership row.
+@Composable
+private fun ProfileCard(
+    info: ContactInfoModel,
+    isRoleOwner: Boolean,
+    isMarket: Boolean,
+    inBooks: Int,
+    cardBg: Color,
+    onInfoClick: () -> Unit,
+    onCallClick: () -> Unit,
+    onBookClick: () -> Unit,
+) {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(cardBg)
+            .padding(top = 15.dp, bottom = 15.dp),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        Column(
+            modifier = Modifier
+                .fillMaxWidth()
+                .clickable(enabled = isRoleOwner) { onInfoClick() },
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start
+        ) {
+            Row(
+                modifier = Modifier
+                    .fillMaxWidth(),
+                horizontalArrangement = Arrangement.Center,
+                verticalAlignment = Alignment.Top
+            ) {
+                Avatar(info.portrait, Modifier.size(90.dp))
+            }
+            // The account and nickname rows share the same 55dp start inset so that their labels
+            // line up.
+            Row(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .padding(start = 55.dp, top = 15.dp, end = 20.dp),
+                horizontalArrangement = Arrangement.Start,
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                InfoLabel("TA的账号")
+                Text(
+                    text = info.phone,
+                    modifier = Modifier.padding(start = 7.5.dp),
+                    color = colorResource(R.color.color_000000),
+                    fontSize = displayService.getFontSize(15f).sp,
+                    fontWeight = FontWeight.Bold,
+                    overflow = TextOverflow.Ellipsis,
+                    maxLines = 1
+                )
+                // The call button appears only when the parent block is not clickable, so its own
+                // click handler never competes with onInfoClick.
+                if (!isRoleOwner) Image(
+                    painter = painterResource(R.drawable.call_phone),
+                    contentDescription = null,
+                    modifier = Modifier
+                        .padding(start = 10.dp)
+                        .width(60.dp)
+                        .height(18.dp)
+                        .clickable { onCallClick() }
+                )
+            }
+            Row(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .padding(start = 55.dp, top = 5.dp, end = 20.dp),
+                horizontalArrangement = Arrangement.Start,
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                InfoLabel("TA的昵称")
+                Text(
+                    text = info.nickname,
+                    modifier = Modifier.padding(start = 7.5.dp),
+                    color = colorResource(R.color.color_000000),
+                    fontSize = displayService.getFontSize(15f).sp,
+                    fontWeight = FontWeight.Bold,
+                    overflow = TextOverflow.Ellipsis,
+                    maxLines = 1
+                )
+            }
+        }
+        // Market contacts get no book membership row, so onBookClick can never fire for them.
+        if (!isMarket) Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .height(24.dp)
+                .padding(start = 55.dp, top = 5.dp, end = 20.dp)
+                .clickable { onBookClick() },
+            horizontalArrangement = Arrangement.SpaceBetween,
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            InfoLabel("把TA添加到账本成员里")
+            Row(
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                // Zero means the contact is in no book: grey, normal-weight "未添加". Any other value
+                // shows the count in bold black, e.g. inBooks = 3 gives "已在3个账本里".
+                val tip = if (inBooks == 0) "未添加" else "已在${inBooks}个账本里"
+                val weight = if (inBooks == 0) FontWeight.Normal else FontWeight.Bold
+                Text(
+                    text = tip,
+                    color = colorResource(if (inBooks == 0) R.color.color_8B8B8B else R.color.color_000000),
+                    fontSize = displayService.getFontSize(15f).sp,
+                    fontWeight = weight,
+                    overflow = TextOverflow.Ellipsis,
+                    maxLines = 1
+                )
+                Icon(
+                    text = "\ueac3",
+                    fontSize = 14f,
+                    color = colorResource(R.color.color_000000),
+                    modifier = Modifier.padding(start = 7.5.dp)
+                )
+            }
+        }
+    }
+}
+
+// Shows the remote portrait when a URL is given, otherwise the bundled placeholder.
+@Composable
+private fun Avatar(url: String, modifier: Modifier = Modifier) {
+    Box(
+        modifier = modifier, contentAlignment = Alignment.Center
+    ) {
+        // Drawn first and filling the box, so the 86dp portrait stacks centred on top of this
+        // background.
+        Image(
+            painter = painterResource(id = R.drawable.portrait_bg2),
+            contentDescription = null,
+            modifier = Modifier.fillMaxSize(),
+        )
+        // A blank or whitespace-only URL counts as no URL, so no remote load is attempted.
+        if (url.isNotBlank()) {
+            AsyncImage(
+                modifier = Modifier
+                    .size(86.dp)
+                    .clip(CircleShape),
+                model = url,
+                contentDescription = null,
+                contentScale = ContentScale.Crop,
+            )
+        } else {
+            // Same 86dp size and circular clip as the remote image, so switching between them does
+            // not shift the layout.
+            Image(
+                painter = painterResource(id = R.drawable.portrait),
+                contentDescription = null,
+                modifier = Modifier
+                    .size(86.dp)
+                    .clip(CircleShape),
+                contentScale = ContentScale.Crop,
+            )
+
+        }
+    }
+}
+
+@Composable
+private fun InfoLabel(text: String) {
+    Text(
+        text = text,
+        color = colorResource(R.color.color_8B8B8B),
+        fontSize = getDisplayService().getFontSize(15f).sp,
+        overflow = TextOverflow.Ellipsis,
+        maxLines = 1,
+    )
+}
+
+@Composable
+private fun SettingRow(
+    title: String,
+    value: String,
+    valueColor: Color,
+    cardBg: Color,
+    modifier: Modifier = Modifier,
+    titleBold: Boolean = false,
+    valueBold: Boolean = false,
+    onClick: () -> Unit,
+) {
+    // The order matters: background and clickable come before padding, so the fill and the touch
+    // area cover the whole row, including the 20dp side insets.
+    Row(
+        modifier = modifier
+            .fillMaxWidth()
+            .height(55.dp)
+            .background(cardBg)
+            .clickable(onClick = onClick)
+            .padding(start = 20.dp, end = 20.dp),
+        horizontalArrangement = Arrangement.SpaceBetween,
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(
+            text = title,
+            modifier = Modifier.weight(1f),
+            color = colorResource(R.color.color_333333),
+            fontSize = getDisplayService().getFontSize(15f).sp,
+            fontWeight = if (titleBold) FontWeight.Bold else FontWeight.Normal,
+            overflow = TextOverflow.Ellipsis,
+            maxLines = 1,
+        )
+        Row(
+            modifier = Modifier.padding(start = 12.dp),
+            horizontalArrangement = Arrangement.Start,
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Text(
+                text = value,
+                color = valueColor,
+                fontSize = getDisplayService().getFontSize(15f).sp,
+                fontWeight = if (valueBold) FontWeight.Bold else FontWeight.Normal,
+                overflow = TextOverflow.Ellipsis,
+                maxLines = 1,
+            )
+            // Stays after the value with a fixed 7.5dp gap.
+            Icon(
+                text = "\uEAC3",
+                fontSize = 14f,
+                color = colorResource(R.color.color_000000),
+                modifier = Modifier.padding(start = 7.5.dp),
+            )
+        }
+    }
+}
+
+private fun parseContactInfo(raw: Any?): ContactInfoModel {
+    val map = raw.asMap() ?: return ContactInfoModel()
+    return ContactInfoModel(
+        userId = map["userId"].asLong(),
+        name = map["name"].asString(),
+        nickname = map["nickname"].asString(),
+        phone = map["phone"].asString(),
+        // Falls back to "portraitUrl" when "portrait" is absent or not a scalar
+        portraitUrl = map["portrait"].asString(map["portraitUrl"].asString()),
+        role = map["role"].asString(),
+        roleName = map["roleName"].asString(),
+        createTime = map["createTime"].asString(),
+        time = map["time"].asString()
+    )
+}
+
+internal fun Map<String, Any?>.responseCode(): Int {
+    // "code" wins over "status" whenever its key is present, even if non-numeric. Neither key
+    // gives 0. toInt keeps only the low 32 bits.
+    return (this["code"] ?: this["status"]).asLong().toInt()
+}
+
+internal fun Map<String, Any?>.responseMsg(fallback: String): String {
+    // A blank or whitespace-only "msg" also yields the fallback.
+    return this["msg"].asString(fallback).ifBlank { fallback }
+}
+
+private fun Any?.asMap(): Map<String, Any?>? {
+    return when (this) {
+        is Map<*, *> -> entries.associate { it.key.toString() to it.value }
+        is JSONObject -> toMap()
+        is String -> runCatching { JSONObject(this).toMap() }.getOrNull()
+        else -> null
+    }
+}
+
+/**
+ * JSON nulls become Kotlin null for callers reading the map.
+ */
+private fun JSONObject.toMap(): Map<String, Any?> = keys().asSequence().associateWith { key -> opt(key).takeUnless { it == JSONObject.NULL } }
+
+private fun Any?.asMapList(): List<Map<String, Any?>> = when (this) {
+    is List<*> -> mapNotNull { it.asMap() }
+    is JSONArray -> (0 until length()).mapNotNull { index -> opt(index).asMap() }
+    else -> emptyList()
+}
+
+private fun Any?.asLong(default: Long = 0L): Long {
+    return when (this) {
+        null, JSONObject.NULL -> default
+        is Long -> this
+        is Int -> toLong()
+        is Double -> toLong()
+        is Float -> toLong()
+        is Number -> toLong()
+        is String -> trim().toLongOrNull() ?: default
+        is Boolean -> if (this) 1L else 0L
+        else -> default
+    }
+}
+
+private fun Any?.asString(default: String = ""): String {
+    return when (this) {
+        null, JSONObject.NULL -> default
+        is String -> this
+        is Number, is Boolean -> toString()
+        else -> default
     }
 }

@@ -6,6 +6,22 @@ import cn.valrorio.common.services.bookService
 import cn.valrorio.common.services.shopService
 import cn.valrorio.common.services.userService
 import cn.valrorio.core.utils.Logger
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import cn.valrorio.common.models.minishopContactAliasSyncState
+import cn.valrorio.common.services.ShopLocalPatch
+import cn.valrorio.common.utils.EventUtil
+import cn.valrorio.common.utils.Uni
+import cn.valrorio.common.utils.UniShowModalResult
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
 private val EMPTY_ON_BACK: () -> Unit = { Unit }
 
@@ -131,4 +147,550 @@ private suspend fun refreshBookContacts(
         }
     }
     writeBookContactsState(bookContactsState, snapshots)
+}
+
+private fun syncOwnerInfoOnShow(
+    isOwnerView: Boolean,
+    contactState: MutableState<ContactInfoModel>,
+) {
+    if (!isOwnerView) return
+    val synced = userService.syncOwnerInfoBindingToLocalIfNeeded()
+    setContactInfo(
+        contactState,
+        contactInfo(contactState).copy(
+            nickname = synced.ownerNickname,
+            phone = synced.ownerPhone,
+            userId = synced.ownerUserId,
+            isOwner = true,
+        ),
+    )
+}
+
+private suspend fun loadBookList(bookListState: MutableState<List<BookSummary>>, logger: Logger) {
+    onError {
+        val list = contactsService.indexOfBook()
+        bookListState.set(list)
+        logger.info("[duck]loadBookList done", "start")
+    }.onFail {
+        logger.info("[duck]loadBookList error", it)
+    }
+}
+
+private suspend fun refreshBookContacts(
+    contactState: MutableState<ContactInfoModel>,
+    contactsSnapshots: MutableState<List<BookContactsSnapshot>>,
+    bookList: MutableState<List<BookSummary>>,
+    logger: Logger,
+) {
+    // Only the current contact's userId is refreshed. A zero or negative id leaves the list empty,
+    // so no request is made.
+    val target = listOf(contactInfo(contactState).userId).distinct().filter { it > 0 }
+    logger.info("[duck]refreshBookContacts userIds", target.toString())
+
+    val snapshots = contactsSnapshots.value.toMutableList()
+
+    // Replaces by id in place to keep the order, or appends. A null snapshot is ignored.
+    fun upsert(snap: BookContactsSnapshot?) {
+        if (snap == null) return
+        val idx = snapshots.indexOfFirst { it.id == snap.id }
+        if (idx >= 0) snapshots[idx] = snap else snapshots.add(snap)
+    }
+
+    for (uid in target) {
+        onError {
+            // A null query result skips this user entirely. If addBook fails, the snapshot from
+            // query is stored instead, so a known book still shows up.
+            val b0 = contactsService.query(uid, null, 1) ?: continue
+            onError { upsert(contactsService.addBook(uid)) }
+                .onFail { upsert(b0) }
+        }.onFail { logger.error("[duck]refreshBookContacts addBook error", uid.toString()) }
+    }
+
+    // Published once after the loop, so observers see a single update rather than one per user.
+    contactsSnapshots.value = snapshots.toList()
+    logger.info("[duck]refreshBookContacts done", snapshots.size.toString())
+}
+
+private suspend fun refreshOnShowData(
+    isOwnerView: Boolean,
+    contactState: MutableState<ContactInfoModel>,
+    bookList: MutableState<List<BookSummary>>,
+    logger: Logger,
+    contactsSnapshots: MutableState<List<BookContactsSnapshot>>,
+) {
+    // The owner sync runs first because refreshBookContacts reads userId from contactState.
+    syncOwnerInfoOnShow(isOwnerView, contactState)
+    loadBookList(bookList, logger)
+    refreshBookContacts(contactState, contactsSnapshots, bookList, logger)
+}
+
+private fun applyRolePayload(state: MutableState<ContactInfoModel>, data: Any?) {
+    val raw = data.asMap() ?: return
+    val role = raw["role"].asString()
+    val roleName = raw["roleName"].asString()
+    // Updates only when at least one field is present. A blank field keeps its existing value.
+    if (role.isNotBlank() || roleName.isNotBlank()) {
+        setContactInfo(
+            state,
+            contactInfo(state).copy(
+                role = role.ifBlank { contactInfo(state).role },
+                roleName = roleName.ifBlank { contactInfo(state).roleName },
+            ),
+        )
+    }
+}
+
+private fun triggerContactsInit(targetUserId: Long = 0, alias: String? = null) {
+    EventUtil.fire(
+        "contacts.init",
+        buildMap<String, Any> {
+            this["refresh"] = true
+            // targetId is sent only when positive. alias is sent whenever it is non-null, even if
+            // empty.
+            if (targetUserId > 0) this["targetId"] = targetUserId
+            if (alias != null) this["alias"] = alias
+        },
+    )
+}
+
+private fun buildAliasFromInput(
+    state: MutableState<ContactInfoModel>,
+    input: String,
+): String {
+    // A blank input keeps the current nickname instead of clearing it.
+    return input.ifBlank { contactInfo(state).nickname }
+}
+
+private fun applyLocalAlias(state: MutableState<ContactInfoModel>, alias: String) {
+    setContactInfo(state, contactInfo(state).copy(nickname = buildAliasFromInput(state, alias)))
+}
+
+private suspend fun syncAliasToShopCache(
+    state: MutableState<Shop>,
+    targetUserId: Long,
+    alias: String,
+) {
+    val currentShop = currentShop(state) ?: return
+    if (currentShop.storeId <= 0 || targetUserId <= 0) return
+
+    // Contacts missing locally: reload the shop once, keep the current one if that fails
+    val shopForMerge = if (currentShop.contacts.isEmpty()) {
+        val next = shopService.getShop(currentShop.storeId)
+        if (next != null) {
+            setShop(state, next)
+            next
+        } else {
+            currentShop
+        }
+    } else {
+        currentShop
+    }
+
+    var changed = false
+    // Entries that are not maps are dropped from the patched list. Only contacts whose userId
+    // equals targetUserId are renamed.
+    val patched = shopForMerge.contacts.mapNotNull { it.asMap() }.map { contact ->
+        val mutable = contact.toMutableMap()
+        if (mutable["userId"].asLong() == targetUserId) {
+            // A blank alias falls back to the contact's own nickname field.
+            mutable["name"] = alias.ifBlank { mutable["nickname"].asString() }
+            changed = true
+        }
+        mutable.toMap()
+    }
+    // Nothing is written when no contact matched, so the shop state and local cache stay
+    // untouched.
+    if (patched.isEmpty()) return
+    if (!changed) return
+    setShop(state, shopForMerge.copy(contacts = patched))
+    shopService.updateShopLocalCache(
+        storeId = shopForMerge.storeId,
+        patch = ShopLocalPatch(contacts = patched),
+    )
+}
+
+private fun syncAliasPatchState(
+    state: MutableState<Shop>,
+    targetUserId: Long,
+    alias: String,
+) {
+    val currentShop = currentShop(state) ?: return
+    minishopContactAliasSyncState.mark(
+        storeId = currentShop.storeId,
+        targetUserId = targetUserId,
+        alias = alias,
+    )
+}
+
+private fun callPhoneNumber(logger: Logger, phoneNumber: String) {
+    if (phoneNumber.isBlank()) {
+        Uni.showToast("暂无手机号")
+        return
+    }
+    // A dial failure is logged and shown as a toast instead of propagating.
+    runCatching {
+        Uni.makePhoneCall(phoneNumber)
+    }.onFailure {
+        logger.error("[MinishopContactInfo] makeCall error", it.message ?: "")
+        Uni.showFailToast("拨打失败")
+    }
+}
+
+private fun callOwnerPhone(state: MutableState<Shop>, logger: Logger) {
+    val ownerPhone = currentShop(state)?.owner?.phone.orEmpty()
+    if (ownerPhone.isBlank()) {
+        Uni.showToast("未获取到创建人手机号")
+        return
+    }
+    callPhoneNumber(logger, ownerPhone)
+}
+
+private fun onAliasClick(
+    clearAlias: Boolean,
+    currentNickname: String,
+    status: MutableState<String>,
+    scope: CoroutineScope,
+    busy: MutableState<Boolean>,
+    shopState: MutableState<Shop>,
+    contactState: MutableState<ContactInfoModel>,
+    logger: Logger,
+) {
+    // status starts as "未注册", so this blocks edits until updateContactStatus reports otherwise.
+    if (memberStatus(status) == "未注册") {
+        Uni.showToast("此成员暂未注册登录")
+        return
+    }
+    Uni.showModal(
+        title = "修改备注名",
+        content = if (clearAlias) "" else currentNickname,
+        editable = true,
+        showCancel = true,
+        cancelText = "取消",
+        confirmText = "确定",
+        placeholderText = "请输入",
+        maxLength = 9,
+        onConfirm = complete@{
+            // Ignores cancel, and ignores confirms while a save is already in flight.
+            if (!it.confirm || isSaving(busy)) return@complete
+            val shop = currentShop(shopState)
+            val currentUserId = userService.runtimeUserId
+            // Every id must be positive before anything is sent.
+            if (shop == null || shop.storeId <= 0 || currentUserId <= 0 || contactInfo(contactState).userId <= 0) {
+                Uni.showFailToast("数据异常，请稍后再试")
+                return@complete
+            }
+
+            // The trimmed input may be empty. Locally, an empty alias falls back to the current
+            // nickname (see buildAliasFromInput).
+            val alias = it.content.trim()
+            // Set before launching, so a second confirm is rejected right away.
+            setSaving(busy, true)
+            Uni.showLoading("请稍后")
+            scope.launch {
+                saveAlias(
+                    currentUserId = currentUserId,
+                    currentShop = shop,
+                    alias = alias,
+                    contactState = contactState,
+                    shopState = shopState,
+                    logger = logger,
+                    busy = busy,
+                )
+            }
+        },
+    )
+}
+
+private fun toRolePage(
+    navigateTo: (String, Map<String, Any>) -> Unit,
+    shopState: MutableState<Shop>,
+    contactState: MutableState<ContactInfoModel>,
+) {
+    val shop = currentShop(shopState) ?: return
+    navigateTo("pages/shop/manage/contacts/role/role", mapOf("shop" to shop, "info" to contactInfo(contactState).toRaw()))
+}
+
+private fun onChangeIdentityClick(
+    isOwnerView: Boolean,
+    isAdmin: Boolean,
+    fallbackName: String,
+    status: MutableState<String>,
+    shopState: MutableState<Shop>,
+    navigateTo: (String, Map<String, Any>) -> Unit,
+    contactState: MutableState<ContactInfoModel>,
+    logger: Logger,
+) {
+    if (memberStatus(status) == "未注册") {
+        Uni.showToast("此成员暂未注册登录")
+        return
+    }
+    val shop = currentShop(shopState) ?: return
+    when {
+        // A store admin in the owner view gets no action at all.
+        shop.storeRole == "管理员" -> if (!isOwnerView) toRolePage(navigateTo, shopState, contactState)
+        !isAdmin -> toRolePage(navigateTo, shopState, contactState)
+        else -> {
+            // Editing one's own identity and editing another admin's identity show different
+            // prompts, but both lead to calling the owner.
+            if (contactInfo(contactState).userId == userService.runtimeUserId) {
+                Uni.showModal(
+                    title = "提示",
+                    content = "您不能修改自己身份，如有需要请联系${fallbackName}创建人修改",
+                    showCancel = true,
+                    cancelText = "取消",
+                    confirmText = "联系${fallbackName}创建人",
+                    onConfirm = { onSelfIdentityResult(shopState, logger, it) },
+                )
+            } else {
+                Uni.showModal(
+                    title = "提示",
+                    content = "您不能修改管理员身份，如有需要请联系${fallbackName}创建人修改",
+                    showCancel = true,
+                    cancelText = "取消",
+                    confirmText = "联系创建人",
+                    onConfirm = { onAdminIdentityResult(shopState, logger, it) },
+                )
+            }
+        }
+    }
+}
+
+private fun onSelfIdentityResult(shopState: MutableState<Shop>, logger: Logger, res: UniShowModalResult) {
+    if (!res.confirm) return
+    logger.info("[EditContactInfoPage] contact self", "")
+    callOwnerPhone(shopState, logger)
+}
+
+private fun onAdminIdentityResult(shopState: MutableState<Shop>, logger: Logger, res: UniShowModalResult) {
+    if (!res.confirm) return
+    logger.info("[EditContactInfoPage] contact admin", "")
+    callOwnerPhone(shopState, logger)
+}
+
+private fun memberStatus(state: MutableState<String>): String = state.value
+
+private fun currentShop(state: MutableState<Shop>): Shop? = state.value
+
+private fun setShop(state: MutableState<Shop>, shop: Shop) {
+    state.value = shop
+}
+
+private fun contactInfo(state: MutableState<ContactInfoModel>): ContactInfoModel = state.value
+
+private fun setContactInfo(state: MutableState<ContactInfoModel>, model: ContactInfoModel) {
+    state.value = model
+}
+
+private fun isSaving(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setSaving(state: MutableState<Boolean>, saving: Boolean) {
+    state.value = saving
+}
+
+private fun Any?.asMap(): Map<String, Any?>? {
+    return this as? Map<String, Any?>
+}
+
+/**
+ * A Double is truncated, e.g. 12.9 gives 12. A string is trimmed before parsing, e.g. " 42" gives
+ * 42. Anything else, or unparsable text, gives default.
+ */
+private fun Any?.asLong(default: Long = 0): Long {
+    return when (this) {
+        is Long -> this
+        is Int -> toLong()
+        is Double -> toLong()
+        is String -> trim().toLongOrNull() ?: default
+        else -> default
+    }
+}
+
+/**
+ * null gives default and strings are trimmed. Other types use toString, e.g. 42 gives "42".
+ */
+private fun Any?.asString(default: String = ""): String {
+    return when (this) {
+        null -> default
+        is String -> trim()
+        else -> toString()
+    }
+}
+
+private suspend fun saveAlias(
+    currentUserId: Long,
+    currentShop: Shop,
+    alias: String,
+    contactState: MutableState<ContactInfoModel>,
+    shopState: MutableState<Shop>,
+    logger: Logger,
+    busy: MutableState<Boolean>,
+) {
+    onError {
+        // The alias mark is recorded before the request is sent.
+        syncAliasPatchState(shopState, contactInfo(contactState).userId, alias)
+        api.updateContactName(
+            userId = currentUserId,
+            storeId = currentShop.storeId,
+            targetUserId = contactInfo(contactState).userId,
+            alias = alias,
+        )
+        // These follow-ups run only after updateContactName returns. Listeners, the shop cache and
+        // the page then all show the new alias.
+        triggerContactsInit(targetUserId = contactInfo(contactState).userId, alias = alias)
+        syncAliasToShopCache(shopState, contactInfo(contactState).userId, alias)
+        applyLocalAlias(contactState, alias)
+        Uni.hideLoading()
+        Uni.showSuccessToast("备注名修改成功")
+    }.onFail {
+        Uni.hideLoading()
+        logger.error("[MinishopContactInfo] updateContactName failed", it)
+        Uni.showToast(it.message ?: "备注名保存失败")
+    }
+    // Runs after both paths, so a failed save still lets the user try again.
+    setSaving(busy, false)
+}
+
+@Composable
+fun ShopManageContactsInfoPage() {
+    val logger = rememberLogger("MinishopContactInfoPage")
+    val scope = rememberCoroutineScope()
+    val rawPageData = useHostPageData()
+    val parsedPageData = useMemData {
+        TitleBarPageData.fromHostData(rawPageData)?.let(::initTitleBar)
+        parseShopWithContact(rawPageData)
+    }
+
+    val title = rawPageData.asMap()?.get("title").asString()
+    val initialShop = useMemData { parsedPageData.shop }
+    val shopState = useMemState { initialShop }
+    val initialContactInfo = useMemData { parsedPageData.contact }
+    val contactState = useMemState { initialContactInfo }
+
+    val status = useMemState { "未注册" }
+
+    val isOwnerView = useMemData { contactInfo(contactState).isOwner || title == "创建商铺" }
+
+    val currentShopData = useMemData { currentShop(shopState) }
+    val selfContact = useMemData {
+        val current = currentShop(shopState)
+        if (current != null && current.isCreator == true) {
+            current.getContact(contactInfo(contactState).userId) ?: ContactModel(
+                userId = contactInfo(contactState).userId,
+                name = contactInfo(contactState).nickname,
+                phone = contactInfo(contactState).phone,
+            ).toMutableMap()
+        } else null
+    }
+    val shopContact = useMemData {
+        currentShop(shopState)?.getContact(contactInfo(contactState).userId)
+    }
+
+    // The contact is rebuilt from each new shop. If the shop is null or the contact is not found,
+    // userId becomes 0 and the name and phone become empty.
+    shopState.subscribe { shopData ->
+        val own = userService.runtimeUserId
+        // For a creator, a contact missing from the shop is synthesized from the current model, so
+        // the creator always has an entry.
+        val newContact = if (shopData != null && shopData.isCreator) {
+            val css = shopData.getContact(contactInfo(contactState).userId) ?: ContactModel(
+                contactInfo(contactState).userId,
+                contactInfo(contactState).nickname,
+                contactInfo(contactState).phone,
+            ).toMutableMap()
+            shopContact.set(css)
+            css
+        } else if (shopData != null) {
+            shopData.getContact(contactInfo(contactState).userId)
+        } else {
+            null
+        }
+        contactState.set(
+            contactInfo(contactState).copy(
+                userId = newContact?.get("userId").asLong(),
+                isOwner = newContact?.get("userId").asLong() == shopData?.ownerId,
+                nickname = newContact?.get("name").asString(),
+                phone = newContact?.get("phone").asString(),
+                role = if (own == contactInfo(contactState).userId) shopData?.role.orEmpty() else "",
+            )
+        )
+    }
+
+    val contactsSnapshots = useMemState { emptyList<BookContactsSnapshot>() }
+    val bookList = useMemState { emptyList<BookSummary>() }
+    val currentUser = useMemData { contactsSnapshots.value.find { it.bookUserId == shopState.value?.ownerId } }
+    val isAdmin = useMemData { false }
+
+    val nickname = useMemData { contactInfo(contactState).nickname }
+
+    LaunchedEffect(Unit) {
+        // A missing or non-numeric id skips the reload and keeps the shop parsed from the page
+        // data.
+        rawPageData.getRaw<String>("id")?.toLongOrNull()?.let { id ->
+            shopService.getShop(id)?.let { setShop(shopState, it) }
+        }
+    }
+    LaunchedEffect(Unit) {
+        if (!api.inApp) {
+            // Outside the app, the loading indicator is hidden after 0.1 seconds.
+            delay(Duration(0.1.toDouble()))
+            Uni.hideLoading()
+        }
+    }
+    LaunchedEffect(Unit) {
+        if (!api.inApp) {
+            onError {
+                userService.rememberOpenid(api.options?.query)
+            }.onFail {
+                logger.error("[MinishopContactInfo] login", it)
+            }
+        }
+    }
+    // Inside the app, onShow is a key, so the refresh runs again on every show. Outside the app,
+    // it runs once.
+    LaunchedEffect(Unit, if (api.inApp) onShow else null) {
+        delay(Duration(0.05.toDouble()))
+        refreshOnShowData(isOwnerView, contactState, bookList, logger, contactsSnapshots)
+    }
+    // Status is refreshed only for non-owner views. For owner views it stays "未注册".
+    LaunchedEffect(shopState.value, currentUser.value, isOwnerView) {
+        if (!isOwnerView) {
+            updateContactStatus(shopState, currentUser, status, logger)
+        }
+    }
+
+    Column(modifier = Modifier.fillMaxSize().background(Color(0xFFF5F5F5)).bindHostActions(receiver = {
+        onReceive("contacts.saved") {
+            // A non-map payload becomes empty, so targetUserId is 0 and nothing runs.
+            val data = (it as? Map<*, *>) ?: emptyMap<String, Any>()
+            scope.launch {
+                onError {
+                    val targetUserId = data["targetUserId"].asLong()
+                    val alias = data["alias"].asString()
+                    if (targetUserId > 0) {
+                        // A blank alias leaves the shown nickname alone but is still synced to the
+                        // shop cache.
+                        if (alias.isNotBlank()) {
+                            applyLocalAlias(contactState, alias)
+                        }
+                        syncAliasPatchState(shopState, targetUserId, alias)
+                        syncContactInfoBindingFromServer(targetUserId, alias, shopState)
+                        syncAliasToShopCache(shopState, targetUserId, alias)
+                    }
+                }.onFail {
+                    logger.error("[MinishopContactInfo] contacts.saved refresh failed", it)
+                }
+            }
+        }
+        onReceive("contacts.role.init") {
+            applyRolePayload(contactState,it)
+        }
+    }
+    )) {
+        ContactInfoTopSection(logger, contactState, isOwnerView, nickname, shopState, initialShop, currentShopData, selfContact, shopContact, status, isAdmin)
+
+        ContactInfoFormSection(nickname, shopState, contactState, isOwnerView, currentShopData, selfContact, status, isAdmin)
+
+        // 底部保存按钮
+        ContactInfoBottomSection()
+    }
 }

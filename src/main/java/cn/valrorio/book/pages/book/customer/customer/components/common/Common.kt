@@ -48,6 +48,27 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.runtime.MutableIntState
+import cn.valrorio.common.components.SmoothPagedList
+import cn.valrorio.common.components.SmoothPagedListSkeletonType
+import cn.valrorio.common.utils.EventUtil
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.width
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Text
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.sp
+import cn.valrorio.common.components.GifResourceImage
+import cn.valrorio.common.services.displayService
+import cn.valrorio.common.utils.Uni
+import kotlin.coroutines.resume
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.suspendCancellableCoroutine
+import org.json.JSONArray
+import org.json.JSONObject
 
 @Composable
 fun Common(
@@ -422,3 +443,500 @@ private const val ROUTE_CUSTOMER_CREATE = "pages/book/customer/create/create"
 private const val RELOAD_KEY_COMMON = "customer-page-reload-1"
 
 private const val SCROLL_DIRECTION_THRESHOLD = 30
+
+// Applies a changed customer to the loaded list; reloads the list when the item
+// is not in it and the event carries no data.
+private fun handleCustomerListChanged(
+    scope: CoroutineScope, state: CustomerListUiState, dataList: MutableState<List<CustomerListItem>>,
+    loadMutex: kotlinx.coroutines.sync.Mutex, isLoading: MutableState<Boolean>, condition: MutableState<CommonCondition>,
+    listState: androidx.compose.foundation.lazy.LazyListState, refreshing: MutableState<Boolean>, loadingMore: MutableState<Boolean>,
+    errIndex: MutableIntState, pageState: CommonPageState, logger: Logger, currentPage: MutableIntState,
+    firstLoading: MutableState<Boolean>, it: Any?, scrollToTop: Boolean
+) {
+    // scrollToTop is true only for addCustomer events; updates keep the current scroll position.
+    if (!updateCustomerInCurrentList(state, dataList, it, scrollToTop)) {
+        // A full reload happens only when the item is not in the list and the event carries no map
+        // data. An event with data for an unknown item changes nothing.
+        if ((it).asMap().isNullOrEmpty()) {
+            scope.launch {
+                runLoad(
+                    loadMutex, isLoading, condition, listState, refreshing, dataList, loadingMore,
+                    errIndex, state, pageState, logger, currentPage, firstLoading, LoadMode.Reload, false, false
+                )
+            }
+        }
+    }
+}
+
+// ==================== 1. EventEffect ====================
+@Composable
+private fun commonEventEffect(
+    scope: CoroutineScope,
+    listUiState: CustomerListUiState,
+    dataList: MutableState<List<CustomerListItem>>,
+    loadMutex: Mutex,
+    isLoading: MutableState<Boolean>,
+    condition: MutableState<CommonCondition>,
+    listState: LazyListState,
+    refreshing: MutableState<Boolean>,
+    loadingMore: MutableState<Boolean>,
+    errIndex: MutableIntState,
+    pageState: CommonPageState,
+    logger: Logger,
+    currentPage: MutableIntState,
+    firstLoading: MutableState<Boolean>
+) {
+    fun onReloadEvent(it: Any?) {
+        val dataMap = it.asMap() ?: emptyMap()
+        val forceReload = dataMap["forceReload"].asBoolean()
+        // A forced reload ends position restore before loading. Otherwise restore is only paused,
+        // so the final runLoad argument is true only when forceReload is set.
+        if (forceReload) listUiState.finishPositionRestore()
+        val options = CommonReloadOptions(
+            showLoading = dataMap["show"]?.asBoolean() ?: true,
+            positionRestoreReached = false,
+            pauseRestore = !forceReload
+        )
+        scope.launch {
+            runLoad(
+                loadMutex, isLoading, condition, listState, refreshing, dataList, loadingMore,
+                errIndex, listUiState, pageState, logger, currentPage, firstLoading, LoadMode.Reload,
+                options.showLoading, !options.pauseRestore
+            )
+        }
+    }
+
+    fun onShowEvent(it: Any?) {
+        val tabType = it.asMap()?.get("tabType").asInt()
+        // Only tabType 1 triggers the shake of the selected customer; any other value, or no map,
+        // does nothing.
+        if (tabType == 1) listUiState.requestSelectedCustomerShake()
+    }
+
+    fun onUpdateEvent(it: Any?) = handleCustomerListChanged(scope, listUiState, dataList, loadMutex, isLoading, condition, listState, refreshing, loadingMore, errIndex, pageState, logger, currentPage, firstLoading, it, false)
+
+    fun onAddEvent(it: Any?) = handleCustomerListChanged(scope, listUiState, dataList, loadMutex, isLoading, condition, listState, refreshing, loadingMore, errIndex, pageState, logger, currentPage, firstLoading, it, true)
+
+    fun onUptEvent(it: Any?) = handleCustomerListChanged(scope, listUiState, dataList, loadMutex, isLoading, condition, listState, refreshing, loadingMore, errIndex, pageState, logger, currentPage, firstLoading, it, false)
+
+    // Delete touches only the loaded list and never starts a load.
+    fun onDelEvent(it: Any?) { deleteCustomerInCurrentList(listUiState, dataList, it) }
+    // Refresh only patches an item already in the list and never falls back to a reload, unlike
+    // update and add.
+    fun onRefreshEvent(it: Any?) { updateCustomerInCurrentList(listUiState, dataList, it) }
+
+    // With a Unit key this runs once per entry into composition, so the handlers keep the
+    // parameter values captured on that first pass.
+    DisposableEffect(Unit) {
+        val s0 = EventUtil.on("customer-page-reload-1") { onReloadEvent(it) }
+        // The listener is registered before the sticky reload is consumed, so a reload posted in
+        // between is still caught by the live handler and none is lost.
+        EventUtil.consumeSticky("customer-page-reload-1")?.let { onReloadEvent(it) }
+        val s1 = EventUtil.on("customer-page-show") { onShowEvent(it) }
+        val s2 = EventUtil.on("customer.updateCustomer") { onUpdateEvent(it) }
+        val s3 = EventUtil.on("customer.addCustomer") { onAddEvent(it) }
+        val s4 = EventUtil.on("customer.uptCustomer") { onUptEvent(it) }
+        val s5 = EventUtil.on("customer.delCustomer") { onDelEvent(it) }
+        val s6 = EventUtil.on("customer.refreshCustomer") { onRefreshEvent(it) }
+        // Sticky events posted before this screen subscribed are replayed with the same flags as
+        // the live handlers, so a pending add still scrolls to the top.
+        EventUtil.consumeSticky("customer.addCustomer")?.let { handleCustomerListChanged(scope, listUiState, dataList, loadMutex, isLoading, condition, listState, refreshing, loadingMore, errIndex, pageState, logger, currentPage, firstLoading, it, true) }
+        EventUtil.consumeSticky("customer.uptCustomer")?.let { handleCustomerListChanged(scope, listUiState, dataList, loadMutex, isLoading, condition, listState, refreshing, loadingMore, errIndex, pageState, logger, currentPage, firstLoading, it, false) }
+        EventUtil.consumeSticky("customer.delCustomer")?.let { deleteCustomerInCurrentList(listUiState, dataList, it) }
+        EventUtil.consumeSticky("customer.refreshCustomer")?.let { updateCustomerInCurrentList(listUiState, dataList, it) }
+        // Every subscription is removed here; a listener left registered would keep running
+        // against the state of a screen that has left composition.
+        onDispose { EventUtil.off(s0); EventUtil.off(s1); EventUtil.off(s2); EventUtil.off(s3); EventUtil.off(s4); EventUtil.off(s5); EventUtil.off(s6) }
+    }
+}
+
+// ==================== 6. CommonComposable ====================
+@Composable
+private fun BoxScope.commonRefresherContent(
+    pageState: CommonPageState,
+    logger: Logger,
+    listState: LazyListState,
+    flingBehavior: FlingBehavior,
+    listUiState: CustomerListUiState,
+    pageKey: String,
+    onItemClick: (CustomerListItem) -> Unit,
+    scope: CoroutineScope,
+    isSelectMode: Boolean,
+    highlightedId: MutableState<Long?>,
+    activeShakeId: State<Long?>,
+    onPageLoaded: (Int, List<CustomerListItem>) -> Unit,
+    onLoadStateChanged: (Int, Boolean) -> Unit
+) {
+    val smoothList = pageState.smoothList
+    SmoothPagedList<CustomerListItem>(
+        dataSource = smoothList,
+        onPageLoaded = onPageLoaded,
+        modifier = Modifier.fillMaxSize().background(colorResource(R.color.color_F0F0F0)),
+        listState = listState,
+        flingBehavior = flingBehavior,
+        minHeight = 300.dp,
+        estimatedItemHeight = 90.dp,
+        showSkeleton = true,
+        lockHeightAfterFirstSample = true,
+        skeletonType = SmoothPagedListSkeletonType.INVESTMENT,
+        footerTexts = listOf("正在拼命拉取...", "-- 没有更多了 --"),
+        onLoadStateChanged = onLoadStateChanged,
+        extraContent = {
+            item(key = "bottom-space") { Spacer(Modifier.height(60.dp)) }
+        },
+        contentType = { "customer_common_item" }
+    ) { index, item ->
+        commonItemRow(
+            index, item, pageKey, listUiState, onItemClick, scope, isSelectMode,
+            logger, highlightedId, activeShakeId
+        )
+    }
+}
+
+/**
+ * Customer Book - Shared Components
+ * 客户模块 - 公共组件
+ */
+
+private fun launchScrollLoad(
+    scope: CoroutineScope,
+    lazyState: LazyListState,
+    uiState: MutableState<CustomerListUiState>,
+    canPullUpLoad: Boolean,
+    pullUpVersion: MutableState<Long>,
+    hasSearched: State<Boolean>
+) {
+    scope.launch {
+        snapshotFlow {
+            // With no visible rows this reports 0, so an empty list only passes if total is also
+            // positive, which the total > 0 check rules out.
+            val lastVisible = lazyState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0
+            val total = lazyState.layoutInfo.totalItemsCount
+            // Any movement away from the very top counts as a user scroll, which keeps an initial
+            // short list that already shows its last row from loading on its own.
+            val moved = lazyState.firstVisibleItemIndex >= 1 || lazyState.firstVisibleItemScrollOffset > 0
+            Triple(lastVisible, total, moved)
+        }.distinctUntilChanged()
+            .collect { (lastVisible, total, moved) ->
+                val state = uiState.value
+                val marker = lastVisible to total
+                // The (lastVisible, total) pair of the last fired load is remembered so the same
+                // layout position cannot trigger a second load; a new load needs either a
+                // different last row or a grown list.
+                val changed = marker != state.lastScrollTriggerMarker
+                // A page load fires only after a real scroll (or an earlier one that armed it), a
+                // completed search, no request in flight, and the last row being visible; the
+                // nextPage bound stops further requests once paging is exhausted.
+                val shouldLoad =
+                    canPullUpLoad &&
+                        (moved || state.pullUpArmed) &&
+                        changed &&
+                        hasSearched.value &&
+                        state.nextPage < 2_000_000 &&
+                        total > 0 &&
+                        !state.loadingMore &&
+                        !state.loadingNewData &&
+                        lastVisible >= total - 1
+
+                // Once armed, pullUpArmed stays true, and the marker is only replaced when a load
+                // actually fires.
+                uiState.value = state.copy(
+                    pullUpArmed = moved || state.pullUpArmed,
+                    lastScrollTriggerMarker = if (shouldLoad) marker else state.lastScrollTriggerMarker
+                )
+                if (shouldLoad) {
+                    // Bumping the version is the load signal; observers react to the change, not
+                    // to the value.
+                    pullUpVersion.value = pullUpVersion.value + 1
+                }
+            }
+    }
+}
+
+internal fun launchItemClick(
+    scope: CoroutineScope,
+    item: CustomerListItem,
+    canSelectCustomer: Boolean,
+    state: CustomerListUiState,
+    logger: Logger,
+    backNavigate: MutableState<Boolean>,
+    customerData: State<CustomerBookModalData>
+) {
+    scope.launch {
+        // Outside selection mode the tapped customer is saved as the recent pick and handed back to the caller.
+        if (!canSelectCustomer) {
+            // Missing user data becomes empty strings so the stored recent info and the result map
+            // never carry null names or position ids.
+            val userName = customerData.value.user?.userName.orEmpty()
+            val userPosId = customerData.value.user?.userPosId.orEmpty()
+            val dic = item.customer
+            CloudStorage.setItem(CustomerBookTabStorageKeys.RECENT_TAB_INFO, dic)
+            CloudStorage.setItem(CustomerBookTabStorageKeys.RECENT_TAB_USER_NAME, userName)
+            CloudStorage.setItem(CustomerBookTabStorageKeys.RECENT_TAB_POS_ID, userPosId)
+            // The recent-pick values are written first and the result is published after a short
+            // pause, before the caller is told to navigate back.
+            delay(350)
+            CustomerSelectionResultStore.setResult(
+                mapOf(
+                    "user" to mapOf(
+                        "userId" to dic[CustomerRowKey.USER_ID],
+                        "userPosId" to userPosId,
+                        "userName" to userName,
+                        "typeName" to dic[CustomerRowKey.TYPE_NAME],
+                        "userPhone" to dic[CustomerRowKey.USER_PHONE],
+                        "customerId" to dic[CustomerRowKey.CUSTOMER_ID],
+                        "carrierName" to dic[CustomerRowKey.CARRIER_NAME],
+                        "carrier" to dic[CustomerRowKey.CARRIER],
+                        "wnumber" to dic[CustomerRowKey.W_NUMBER],
+                        "balance" to dic[CustomerRowKey.BALANCE],
+                        "companyName" to dic[CustomerRowKey.COMPANY_NAME],
+                        "warehouseId" to dic[CustomerRowKey.WAREHOUSE_ID],
+                        "nation" to dic[CustomerRowKey.NATION],
+                        "credit" to dic[CustomerRowKey.CREDIT],
+                        "remark" to dic[CustomerRowKey.REMARK]
+                    )
+                )
+            )
+            backNavigate.value = true
+            return@launch
+        }
+        // In selection mode a tap only selects when the modal allows selection, the row has a
+        // string customer id, and that id is present in checkedQueryMap; otherwise nothing
+        // changes.
+        if (!customerData.value.isSelect) return@launch
+        val id = item.customer[CustomerRowKey.CUSTOMER_ID] as? String ?: return@launch
+        if (!state.checkedQueryMap.containsKey(id)) return@launch
+        // A customer id that is not numeric leaves the previous selection untouched.
+        state.selectedCustomerId = id.toLongOrNull() ?: return@launch
+    }
+}
+
+@Composable
+private fun CommonLoadMoreItem(
+    loadingMore: Boolean,
+    isLastPage: Boolean
+) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(vertical = 14.dp),
+        horizontalArrangement = Arrangement.Center,
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        if (loadingMore) {
+            CircularProgressIndicator(
+                modifier = Modifier.size(16.dp),
+                color = colorResource(id = R.color.color_C4C4C4),
+                strokeWidth = 2.dp
+            )
+            Spacer(modifier = Modifier.width(5.dp))
+        }
+
+        // The spinner state takes priority over the end-of-list text, so a running load never
+        // shows "no more".
+        Text(
+            text = if (loadingMore) "正在拼命拉取..." else if (isLastPage) "-- 没有更多了 --" else "上拉加载更多",
+            color = colorResource(id = R.color.color_C4C4C4),
+            fontSize = displayService.getFontSize(14f).sp
+        )
+    }
+}
+
+@Composable
+private fun CommonEmptyState(
+    loading: Boolean,
+    modifier: Modifier = Modifier
+) {
+    Column(
+        modifier = modifier
+            .background(colorResource(id = R.color.color_F0F0F0)),
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        // While the first load runs an animated placeholder is shown instead of the empty-result
+        // image and text.
+        if (loading) {
+            GifResourceImage(
+                resId = R.drawable.loading2,
+                modifier = Modifier
+                    .padding(top = 120.dp)
+                    .size(90.dp, 60.dp),
+                contentScale = ContentScale.Fit
+            )
+        } else {
+            Image(
+                painter = painterResource(id = R.drawable.default_img),
+                contentDescription = null,
+                modifier = Modifier
+                    .padding(top = 80.dp)
+                    .size(80.dp),
+                contentScale = ContentScale.Fit
+            )
+            Text(
+                text = "暂无客户",
+                modifier = Modifier.padding(top = 5.dp),
+                color = colorResource(id = R.color.color_C4C4C4),
+                fontSize = displayService.getFontSize(15f).sp,
+                textAlign = TextAlign.Center
+            )
+        }
+    }
+}
+
+/**
+ * Suspends until the modal reports a choice and returns true only when confirm was pressed.
+ */
+private suspend fun showConfirmAwait(content: String): Boolean =
+    suspendCancellableCoroutine { cont ->
+        Uni.showModal(
+            content = content,
+            showCancel = true,
+            cancelText = "取消",
+            confirmText = "确定",
+            success = { result ->
+                if (cont.isActive) {
+                    cont.resume(result.confirm)
+                }
+            }
+        )
+    }
+
+// Shows a tip dialog and suspends until it is dismissed.
+private suspend fun showTipAwait(content: String) {
+    // The callback checks isActive so that a dismissal after cancellation does not resume the
+    // continuation.
+    suspendCancellableCoroutine { cont ->
+        Uni.showModal(
+            title = "提示",
+            content = content,
+            showCancel = false,
+            confirmText = "确定",
+            callBack = {
+                if (cont.isActive) cont.resume(Unit)
+            }
+        )
+    }
+}
+
+// Falls back to the item's basic fields when no raw payload is available.
+private fun CustomerListItem.routePayload(): Map<String, Any?> {
+    if (raw.isEmpty()) {
+        return mapOf(
+            "id" to id,
+            "nickname" to nickname,
+            "sex" to sex,
+            "level" to level,
+            "type" to type,
+            "readStatus" to readStatus,
+            "followPersonId" to followPersonId
+        )
+    }
+    return raw
+}
+
+/**
+ * A missing or JSON-null "code" falls back to "status"; if both are absent the result is 0.
+ */
+private fun Map<String, Any?>.responseCode(): Int = get("code").asInt(get("status").asInt())
+
+/**
+ * A blank message is treated the same as a missing one.
+ */
+private fun Map<String, Any?>.responseMsg(defaultValue: String): String =
+    get("msg").asString(defaultValue).ifBlank { defaultValue }
+
+/**
+ * Map keys are stringified and values normalized, so nested JSON becomes plain maps and lists;
+ * unparsable strings give null.
+ */
+private fun Any?.asMap(): Map<String, Any?>? {
+    if (this == null || this == JSONObject.NULL) return null
+    return when (this) {
+        is Map<*, *> -> entries.associate { (k, v) -> k.toString() to normalizeJsonValue(v) }
+        is JSONObject -> toMapValue()
+        is String -> runCatching { JSONObject(this).toMapValue() }.getOrNull()
+        else -> null
+    }
+}
+
+/**
+ * Elements that are not maps, or do not parse as maps, are dropped rather than failing the whole
+ * list.
+ */
+private fun Any?.asRecordList(): List<Map<String, Any?>> {
+    if (this == null || this == JSONObject.NULL) return emptyList()
+    return when (this) {
+        is JSONArray -> toListValue().mapNotNull { it.asMap() }
+        is Collection<*> -> mapNotNull { it.asMap() }
+        is Array<*> -> mapNotNull { it.asMap() }
+        is String -> runCatching { JSONArray(this).toListValue().mapNotNull { it.asMap() } }.getOrDefault(emptyList())
+        else -> emptyList()
+    }
+}
+
+private fun JSONObject.toMapValue(): Map<String, Any?> = keys().asSequence().associateWith { key -> normalizeJsonValue(opt(key)) }
+
+private fun JSONArray.toListValue(): List<Any?> = (0 until length()).map { index -> normalizeJsonValue(opt(index)) }
+
+// Converts nested JSON containers into plain maps and lists, and JSON null into null.
+private fun normalizeJsonValue(value: Any?): Any? {
+    return when (value) {
+        null, JSONObject.NULL -> null
+        is JSONObject -> value.toMapValue()
+        is JSONArray -> value.toListValue()
+        else -> value
+    }
+}
+
+/**
+ * Containers such as maps and lists yield the default rather than their text form.
+ */
+private fun Any?.asString(defaultValue: String = ""): String {
+    return when (this) {
+        null, JSONObject.NULL -> defaultValue
+        is String -> this
+        is Number, is Boolean -> this.toString()
+        else -> defaultValue
+    }
+}
+
+/**
+ * A numeric string with a fraction is truncated, so "3.9" gives 3; booleans map to 1 and 0.
+ */
+private fun Any?.asInt(defaultValue: Int = 0): Int {
+    return when (this) {
+        null, JSONObject.NULL -> defaultValue
+        is Number -> this.toInt()
+        is String -> this.trim().toIntOrNull() ?: this.trim().toDoubleOrNull()?.toInt() ?: defaultValue
+        is Boolean -> if (this) 1 else 0
+        else -> defaultValue
+    }
+}
+
+/**
+ * JSON null falls to the default, as it is not a Number, String or Boolean; "3.9" gives the
+ * default, not 3.
+ */
+private fun Any?.asLong(defaultValue: Long = 0L): Long {
+    return when (this) {
+        is Number -> this.toLong()
+        is String -> this.trim().toLongOrNull() ?: defaultValue
+        is Boolean -> if (this) 1L else 0L
+        else -> defaultValue
+    }
+}
+
+/**
+ * Any string outside "1", "true", "yes" and "on" gives false, not the default, so "no" and "" both
+ * return false.
+ */
+private fun Any?.asBoolean(defaultValue: Boolean = false): Boolean {
+    return when (this) {
+        null, JSONObject.NULL -> defaultValue
+        is Boolean -> this
+        is Number -> this.toInt() != 0
+        is String -> this.trim().lowercase() in setOf("1", "true", "yes", "on")
+        else -> defaultValue
+    }
+}
+
+private fun maxErrCount(): Int = 0

@@ -1,3 +1,5 @@
+@file:JvmName("AllKt")
+
 package cn.valrorio.book.pages.book.statistics.statistics.components.all
 
 import androidx.compose.runtime.MutableIntState
@@ -16,6 +18,30 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import androidx.compose.ui.graphics.Color
+import cn.valrorio.common.components.DatePickerBothResult
+import cn.valrorio.common.components.KeyboardCustomController
+import cn.valrorio.common.components.KeyboardCustomInputType
+import cn.valrorio.common.components.KeyboardCustomOptions
+import cn.valrorio.common.components.KeyboardCustomPanelType
+import cn.valrorio.common.utils.UniShowModalResult
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.colorResource
+import androidx.compose.ui.unit.dp
+import cn.valrorio.book.R
+import cn.valrorio.book.pages.book.statistics.statistics.components.all.components.AllFilterPanelParamView
+import cn.valrorio.book.pages.book.statistics.statistics.components.all.components.AllStatisticsFilterPanel
+import cn.valrorio.book.pages.book.statistics.statistics.components.all.components.AllStatisticsStatCard
+import cn.valrorio.book.pages.book.statistics.statistics.components.all.components.StatisticsAmountItem
 
 /**
  * This must be assigned before a date picker is opened; reading it earlier throws
@@ -193,4 +219,265 @@ private fun CashbookStatisticsAllPanelOpenDatePickerBothByField(
     // The picker is shown last, after both temporary dates and the edited field are set, so it
     // opens with those values already in place.
     CashbookStatisticsAllPanelLambda51(showDatePicker, true)
+}
+
+/**
+ * Applies the picked date range and reloads the first page.
+ */
+internal fun cashbookStatisticsAllPanelOnDatePickerBothConfirm(
+  scope: CoroutineScope,
+  datePickerVisible: MutableState<Boolean>,
+  params: MutableState<AllQueryParams>,
+  source: SmoothPagedListDataSource<Bill>,
+  loading: MutableState<Boolean>,
+  loadingMore: MutableState<Boolean>,
+  refreshing: MutableState<Boolean>,
+  pageNum: MutableIntState,
+  condition: MutableState<AllCondition>,
+  summaryData: MutableState<StatStatisticsSummaryData>,
+  billList: MutableState<List<Bill>>,
+  lastPage: MutableState<Boolean>,
+  result: DatePickerBothResult,
+) {
+  cashbookStatisticsAllPanelSetFlag(datePickerVisible, false)
+  // The picker is hidden before this check, so confirming an unchanged range closes it without
+  // reloading.
+  if (cashbookStatisticsAllPanelParams(params).startDate == result.startDate && cashbookStatisticsAllPanelParams(params).endDate == result.endDate) return
+  cashbookStatisticsAllPanelEditParams(params) {
+    // Choosing a range also switches the date filter to this date type, whatever it was before.
+    it.dateType = "收车日期"
+    it.startDate = result.startDate
+    it.endDate = result.endDate
+    // Resets to the first page so the reload replaces the list instead of continuing from an old
+    // page index.
+    it.pageIndex = 1
+  }
+  scope.launch {
+    cashbookStatisticsAllPanelLoadFirstPage(source, loading, loadingMore, refreshing, pageNum, params, condition, summaryData, billList, lastPage, LoadMode.DIALOG)
+  }
+}
+
+private fun cashbookStatisticsAllPanelCommitPrice(
+  scope: CoroutineScope,
+  params: MutableState<AllQueryParams>,
+  source: SmoothPagedListDataSource<Bill>,
+  loading: MutableState<Boolean>,
+  loadingMore: MutableState<Boolean>,
+  refreshing: MutableState<Boolean>,
+  pageNum: MutableIntState,
+  condition: MutableState<AllCondition>,
+  summaryData: MutableState<StatStatisticsSummaryData>,
+  billList: MutableState<List<Bill>>,
+  lastPage: MutableState<Boolean>,
+  isMinimum: Boolean,
+  input: String,
+) {
+  val next = normalizePriceInput(input)
+  // Invalid input only shows a toast: params stay unchanged and nothing reloads.
+  if (!isValidPriceInput(next)) {
+    Uni.showToast("请输入正确金额")
+    return
+  }
+  var newStartPrice = if (isMinimum) next else cashbookStatisticsAllPanelParams(params).startPrice
+  var newEndPrice = if (isMinimum) cashbookStatisticsAllPanelParams(params).endPrice else next
+  // If either bound doesn't parse as a number, the values are stored as given and never swapped.
+  // Example: max "300", then min "800" is entered, so start becomes "300" and end "800".
+  val min = newStartPrice.toDoubleOrNull()
+  val max = newEndPrice.toDoubleOrNull()
+  // Keep the range ordered: swap when the minimum exceeds the maximum.
+  if (min != null && max != null && min > max) {
+    val tmp = newStartPrice
+    newStartPrice = newEndPrice
+    newEndPrice = tmp
+  }
+  cashbookStatisticsAllPanelEditParams(params) {
+    it.startPrice = newStartPrice
+    it.endPrice = newEndPrice
+    it.pageIndex = 1
+  }
+  scope.launch {
+    cashbookStatisticsAllPanelLoadFirstPage(source, loading, loadingMore, refreshing, pageNum, params, condition, summaryData, billList, lastPage, LoadMode.DIALOG)
+  }
+}
+
+/**
+ * The same title also serves as the keyboard's cancel text.
+ */
+private fun cashbookStatisticsAllPanelOpenPriceKeyboard(
+  controller: KeyboardCustomController?,
+  params: MutableState<AllQueryParams>,
+  scope: CoroutineScope,
+  source: SmoothPagedListDataSource<Bill>,
+  loading: MutableState<Boolean>,
+  loadingMore: MutableState<Boolean>,
+  refreshing: MutableState<Boolean>,
+  pageNum: MutableIntState,
+  condition: MutableState<AllCondition>,
+  summaryData: MutableState<StatStatisticsSummaryData>,
+  billList: MutableState<List<Bill>>,
+  lastPage: MutableState<Boolean>,
+  isMinimum: Boolean,
+) {
+  val title = if (isMinimum) "车辆成本最小值" else "车辆成本最大值"
+  val old = cashbookStatisticsAllPanelParams(params)
+  val value = if (isMinimum) old.startPrice else old.endPrice
+  // The custom keyboard is used when a controller exists. The system modal is only the fallback.
+  if (controller != null) {
+    controller.open(
+      KeyboardCustomOptions(
+        panelType = KeyboardCustomPanelType.NUMX,
+        inputType = KeyboardCustomInputType.DIGIT,
+        title = title,
+        value = value,
+        placeholder = "请输入金额",
+        maxLength = 10,
+        cancelText = title,
+        cancelColor = Color(0xFFC40000),
+        maskCurrency = "元",
+        showSpace = true,
+        showShift = true,
+        callback = { content ->
+          cashbookStatisticsAllPanelCommitPrice(scope, params, source, loading, loadingMore, refreshing, pageNum, condition, summaryData, billList, lastPage, isMinimum, content)
+        },
+      ),
+    )
+    // Returning here keeps the modal from opening as well.
+    return
+  }
+  Uni.showModal(
+    title = title,
+    content = value,
+    editable = true,
+    placeholder = "请输入金额",
+    maxlength = 10,
+  ) { result: UniShowModalResult ->
+    if (result.confirm) {
+      cashbookStatisticsAllPanelCommitPrice(scope, params, source, loading, loadingMore, refreshing, pageNum, condition, summaryData, billList, lastPage, isMinimum, result.content)
+    }
+  }
+}
+
+@Composable
+fun LazyItemScope.AllStatisticsItem(
+  view: AllFilterPanelParamView,
+  accountBooks: List<Account>,
+  statsState: MutableState<StatStatisticsSummaryData>,
+  stateList: MutableState<SnapshotStateList<Map<String, Any>>>,
+  scope: CoroutineScope,
+  dataSource: SmoothPagedListDataSource<Map<String, Any>>,
+  pageIndex: MutableIntState,
+  reload: MutableState<Boolean>,
+  stateSummary: MutableState<StatStatisticsSummaryData>,
+  fav: MutableState<Boolean>,
+  keyboardController: KeyboardCustomController,
+  personMap: Map<Long, PersonDto>,
+  tapRefreshKey: Long,
+  allTab: State<Int>,
+  expanded: MutableState<Boolean>,
+  incomeTime: MutableState<Map<String, Any>>,
+  payTime: MutableState<Map<String, Any>>,
+  payTimeIndex: MutableIntState,
+  payType: MutableState<Int>,
+  payItem: MutableState<Map<String, Any>>,
+  incomeItem: MutableState<Map<String, Any>>,
+  accountId: MutableState<AccountQuery20Vm.DataAccount>
+) {
+  // Restarts paging from the first page and drops the loaded summary
+  fun reloadList() {
+    scope.launch {
+      // Paging always restarts from page 1 before the data source is reset.
+      pageIndex.intValue = 1
+      // Both flags are flipped rather than set, so every call changes their value, even repeated
+      // ones.
+      fav.value = !fav.value
+      reload.value = !reload.value
+      dataSource.reset()
+      stateSummary.value = StatStatisticsSummaryData()
+    }
+  }
+
+  fun resetFilter() {
+    // The fresh default object would lose the id, so it is saved and written back after the reset.
+    val currentStatsId = statsState.value.id
+    statsState.value = StatStatisticsSummaryData()
+    statsState.value.id = currentStatsId
+    reloadList()
+  }
+
+  Column(modifier = Modifier
+      .fillMaxWidth()
+      .background(colorResource(id = R.color.color_FFFFFF))
+      .padding(bottom = 10.dp),
+      verticalArrangement = Arrangement.Top,
+      horizontalAlignment = Alignment.Start
+  ) {
+    AllStatisticsFilterPanel(view, accountBooks,
+        {
+          // Clears the income time filter and puts the pay time back to "ALL"; the next callback
+          // applies the same reset.
+          statsState.value.isSearchTimeIncome = false
+          incomeTime.value = mapOf()
+          payTime.value = mapOf("time" to "ALL")
+          payTimeIndex.intValue = 3
+          payType.value = 3
+        },
+        {
+          statsState.value.isSearchTimePay = false
+          incomeTime.value = mapOf()
+          payTime.value = mapOf("time" to "ALL")
+          payTimeIndex.intValue = 3
+          payType.value = 3
+        },
+        ::resetFilter,
+        {
+          // Hides the custom keyboard before the list reloads.
+          keyboardController.hide()
+          reloadList()
+        },
+        {
+          keyboardController.hide()
+          reloadList()
+        },
+        { reloadList() },
+        { reloadList() },
+        { reloadList() },
+        { reloadList() },
+        ::reloadList,
+        { _ -> reloadList() },
+        ::reloadList)
+    AllStatisticsStatCard(
+      stateSummary.value,
+      expanded.value,
+      statsState.value.payPersons.size,
+      statsState.value.payeePersons.size,
+      leftContentHeight(stateSummary.value, expanded.value),
+      rightContentHeight(stateSummary.value, expanded.value),
+      rightNoDataText(statsState.value),
+      { amountItem ->
+        val expenseTotal = maxOf(statsState.value.income, statsState.value.expense)
+
+        when {
+          // Both totals are zero here, so a fixed 12.5% is returned instead of dividing by zero.
+          expenseTotal == 0.0 -> "12.5%"
+          // Bars scale against the larger of income and expense, which maps to 87.5%; e.g. expense
+          // 50, income 200 gives 50 / 200 * 87.5 = 21.9%. String.format uses the default locale,
+          // so the decimal separator may be a comma.
+          amountItem == StatisticsAmountItem.EXPENSE -> "${String.format("%.1f", statsState.value.expense / expenseTotal * 87.5)}%"
+          statsState.value.expense == 0.0 -> "87.5%"
+          else -> "${String.format("%.1f", statsState.value.expense / expenseTotal * 87.5)}%"
+        }
+      },
+      { amountItem ->
+        val incomeTotal = maxOf(statsState.value.income, statsState.value.expense)
+
+        when {
+          // Zero income gets a fixed 12.5%; otherwise incomeTotal is at least income, so the
+          // division never divides by zero.
+          statsState.value.income == 0.0 -> "12.5%"
+          else -> "${String.format("%.1f", statsState.value.income / incomeTotal * 87.5)}%"
+        }
+      },
+      { },
+      { expanded.value = !expanded.value })
+  }
 }

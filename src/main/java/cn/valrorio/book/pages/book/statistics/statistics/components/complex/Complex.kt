@@ -2,6 +2,91 @@ package cn.valrorio.book.pages.book.statistics.statistics.components.complex
 
 import androidx.compose.runtime.Composable
 import cn.valrorio.book.services.bookComplexBillService
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.FlingBehavior
+import androidx.compose.foundation.gestures.ScrollScope
+import androidx.compose.foundation.gestures.ScrollableDefaults
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.foundation.lazy.layout.LazyLayoutCacheWindow
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalConfiguration
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.res.colorResource
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.unit.dp
+import cn.valrorio.book.R
+import cn.valrorio.book.pages.book.statistics.statistics.components.complex.components.ComplexSelectedTagItem
+import cn.valrorio.book.pages.book.statistics.statistics.components.complex.components.StatComplexSummaryData
+import cn.valrorio.book.services.ComplexCondition
+import cn.valrorio.book.services.getBookComplexBillService
+import cn.valrorio.common.components.DatePickerBoth
+import cn.valrorio.common.components.DatePickerBothDateTypeConfig
+import cn.valrorio.common.components.Refresher
+import cn.valrorio.common.components.SmoothPagedListDataSource
+import cn.valrorio.common.models.Bill
+import cn.valrorio.common.services.getBookService
+import java.util.Calendar
+import kotlinx.coroutines.launch
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import cn.valrorio.book.services.ComplexQueryParams
+import cn.valrorio.common.utils.EventUtil
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import cn.valrorio.common.components.SmoothPagedListPage
+import cn.valrorio.common.utils.Uni
+import androidx.compose.runtime.State
+import cn.valrorio.common.components.DatePickerBothResult
+import cn.valrorio.common.models.PersonFilterRef
+import java.time.LocalDate
+import java.time.format.DateTimeFormatter
+import kotlinx.coroutines.CoroutineScope
+import cn.valrorio.common.models.BrandFilterInfo
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import cn.valrorio.book.pages.book.statistics.statistics.components.complex.components.StatComplexTopSummaryData
+import cn.valrorio.book.pages.book.statistics.statistics.components.complex.components.StatDailySummaryData
+import cn.valrorio.book.pages.book.statistics.statistics.components.complex.components.StatVehicleSummaryData
+import cn.valrorio.common.components.GifResourceImage
+import cn.valrorio.book.pages.book.statistics.statistics.components.complex.components.ComplexFilterPanelParamView
+import cn.valrorio.book.pages.book.statistics.statistics.components.complex.components.StatStatisticsAmountItem
+import cn.valrorio.book.pages.book.statistics.statistics.components.complex.components.StatStatisticsDailyLineItem
+import cn.valrorio.book.pages.book.statistics.statistics.components.complex.components.StatStatisticsHecheItem
+import cn.valrorio.book.pages.book.statistics.statistics.components.complex.components.StatStatisticsLineItem
+import cn.valrorio.common.models.ApprovalInfo
+import cn.valrorio.common.models.DailyItemData
+import java.time.YearMonth
+import org.json.JSONObject
+import cn.valrorio.book.services.ComplexDateRange
+import cn.valrorio.book.services.ComplexDateRangeItem
+import cn.valrorio.common.models.LinkBookFilterRef
+import org.json.JSONArray
 
 private const val SEARCH_FILTER_ROUTE = "pages/book/common/search_filter/search_filter"
 
@@ -47,4 +132,1611 @@ fun BookStatisticsStatisticsComponentsComplexComplexPage(
     onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> },
 ) {
     CashbookStatisticsComplexPanel(onNavigate = onNavigate)
+}
+
+/**
+ * These maps live at file level, so they outlive this composable. When the panel is shown again
+ * for the same book, its scroll position and filter state come back.
+ */
+private val complexListScrollCache = mutableMapOf<Long, Pair<Int, Int>>() // bookId -> firstVisibleItemIndex, scrollOffset
+private val complexPanelStateCache = mutableMapOf<Long, ComplexPanelStateCache>() // bookId -> cached request params and filter state
+
+private val complexCallbackRecords = mutableMapOf<String, Pair<String, String>>()
+
+/**
+ * 复杂查询面板
+ */
+@OptIn(ExperimentalFoundationApi::class)
+@Composable
+fun CashbookStatisticsComplexPanel(
+	modifier: Modifier = Modifier,
+	bookId: Long = 0L,
+	active: Boolean = true,
+	onNavigate: (String, Map<String, Any>) -> Unit = { route, args -> }
+) {
+	val scope = rememberCoroutineScope()
+
+	val currentBookId = remember(bookId) {
+		// A bookId of zero or below falls back to the service's current book. The caches below are
+		// keyed by this resolved id.
+		if (bookId <= 0L) getBookService().getBookId() else bookId
+	}
+
+	val savedListScroll = remember(currentBookId) {
+		complexListScrollCache[currentBookId] ?: (0 to 0)
+	}
+
+	val savedPanelState = remember(currentBookId) {
+		complexPanelStateCache[currentBookId]
+	}
+
+	// **********************  LazyList State Area Begin  ************************
+
+	val density = LocalDensity.current
+	// 限制惯性滑动的最大速度（3500dp/s）
+	val defaultListFlingBehavior = ScrollableDefaults.flingBehavior()
+	// Scaled by screen density. At density 3.0 the cap is 10500 px/s, applied in both directions.
+	val maxFlingVelocityPx = with(density) { 3500.dp.toPx() }
+	val listFlingBehavior = remember(defaultListFlingBehavior, maxFlingVelocityPx) {
+
+		return@remember object : FlingBehavior {
+
+			override suspend fun ScrollScope.performFling(initialVelocity: Float): Float {
+				// 将传入的初始惯性速度限制在最大速度范围内，超过最大速度则使用最大速度进行滑动
+				val limitedVelocity = initialVelocity.coerceIn(-maxFlingVelocityPx, maxFlingVelocityPx)
+				// The fling is handed to the default behaviour, so only the starting speed is
+				// capped and the decay curve stays the same.
+				val remainingVelocity = with(defaultListFlingBehavior) {
+					performFling(limitedVelocity)
+				}
+
+				// 返回默认滑动行为返回的剩余速度
+				return remainingVelocity
+			}
+
+		}
+	}
+
+	// 前后各预加载半屏
+	val lazyListCacheWindow = remember {
+		// The fractions are of the viewport: half a screen ahead and half behind.
+		LazyLayoutCacheWindow(0.5f, 0.5f)
+	}
+
+	val listState = rememberLazyListState(
+		cacheWindow = lazyListCacheWindow,
+		initialFirstVisibleItemIndex = savedListScroll.first,
+		initialFirstVisibleItemScrollOffset = savedListScroll.second
+	)
+
+	// postAppend 列表尾部追加
+	val smoothList = remember(currentBookId) {
+		// The cached data source is reused so paging resumes where it stopped. A new source with
+		// page size 20 is built only when nothing was cached for this book.
+		savedPanelState?.smoothList ?: SmoothPagedListDataSource<Bill>(20, false, true) {
+		}
+	}
+
+	// **********************  LazyList State Area End  ************************
+
+	val currentOnNavigate = rememberUpdatedState(onNavigate)
+	val currentActive = rememberUpdatedState(active)
+
+	val callbackRecords = complexCallbackRecords
+
+	var billList by remember(currentBookId) { mutableStateOf(savedPanelState?.billList ?: emptyList()) } // Compose-only UI list cache
+
+	var summaryData by remember(currentBookId) {
+		mutableStateOf(savedPanelState?.summaryData ?: StatComplexSummaryData())
+	}
+
+	// 查询条件
+	var condition by remember(currentBookId) {
+		mutableStateOf(savedPanelState?.condition ?: ComplexCondition())
+	}
+
+	// 请求参数
+	var param by remember(currentBookId) {
+		mutableStateOf(savedPanelState?.param ?: getBookComplexBillService().getComplexParams())
+	}
+
+	// 选中项
+	var selectedList by remember(currentBookId) {
+		// When a cached list is absent but cached params exist, the selected tags are rebuilt from
+		// those params.
+		mutableStateOf(
+			savedPanelState?.selectedList ?: savedPanelState?.param?.let { buildSelectedList(it) }
+			?: emptyList<ComplexSelectedTagItem>()
+		)
+	}
+
+	var showMore by remember(currentBookId) { mutableStateOf(savedPanelState?.showMore ?: false) }
+
+	// Not keyed by book, so these flags keep their values across a book change within the same
+	// composition.
+	var searching by remember { mutableStateOf(false) } // 搜素按钮加载 UI
+
+	var refreshing by remember { mutableStateOf(false) }
+
+	var resetSearching by remember { mutableStateOf(false) }
+
+	// 记住最后一页
+
+	var lastPage by remember(currentBookId) { mutableStateOf(savedPanelState?.lastPage ?: false) }
+
+	// 成员 / 组管理员 / 管理员 / 创始人
+	var memberRole by remember(currentBookId) { mutableStateOf(savedPanelState?.memberRole ?: "成员") }
+
+	var initialLoaded by remember(currentBookId) {
+		mutableStateOf(savedPanelState?.initialLoaded ?: false)
+	} // 标记是否完成首次请求
+
+	// 记住当前页码
+	var pageNum by remember(currentBookId) { mutableIntStateOf(savedPanelState?.pageNum ?: 1) }
+
+	var datePickerLoading by remember { mutableStateOf(false) }
+
+	// 记住时间模式
+	var datePickerModelDate by remember { mutableStateOf("统计1项") }
+	var dateYearPicker by remember { mutableStateOf("") }
+	var dateMonthPicker by remember { mutableStateOf("") }
+	var dateModelType by remember { mutableIntStateOf(0) }
+
+	val configuration = LocalConfiguration.current
+	// For example, an 800dp tall screen gives 160dp.
+	val filterTagHeight = configuration.screenHeightDp.dp * 0.2f
+
+	val filterPanelParamView =
+		remember(param) { toFilterPanelParamView(param) }
+
+	// ==================== 监听滚动 ====================
+	val isShow by remember {
+		// derivedStateOf triggers recomposition only when the result flips, not on every scroll
+		// frame. An index above 0 means the first item has scrolled fully out of view.
+		derivedStateOf {
+			val layoutInfo = listState.layoutInfo
+			val visibleItemsInfo = layoutInfo.visibleItemsInfo
+			visibleItemsInfo.isNotEmpty() && visibleItemsInfo.first().index > 0
+		}
+	}
+
+	val totalCostColor = colorResource(
+		if (allCostText(param, summaryData) == "总成本") R.color.color_279F45 else R.color.color_C40000
+	)
+
+	// 副作用：当 active 变化时执行
+	LaunchedEffect(active) {
+		// The page is reset only once per book. A cached initialLoaded of true means returning to
+		// the panel or toggling active keeps the current page.
+		if (active && !initialLoaded) {
+			pageNum = 1
+			lastPage = false
+			initialLoaded = true
+		}
+	}
+
+	// 离开时保存列表位置与面板状态
+	DisposableEffect(Unit) {
+		// The lambda reads the state values at disposal time. What is saved is the list position
+		// and panel state current when the panel leaves composition.
+		onDispose {
+			complexListScrollCache[currentBookId] =
+				listState.firstVisibleItemIndex to listState.firstVisibleItemScrollOffset
+			complexPanelStateCache[currentBookId] = ComplexPanelStateCache(
+				smoothList = smoothList,
+				billList = billList,
+				summaryData = summaryData,
+				param = param,
+				condition = condition,
+				memberRole = memberRole,
+				initialLoaded = initialLoaded,
+				lastPage = lastPage,
+				pageNum = pageNum,
+				selectedList = selectedList,
+				showMore = showMore
+			)
+		}
+	}
+
+	Box(
+		modifier = modifier
+			.fillMaxSize()
+			.background(colorResource(R.color.color_F0F0F0)),
+		contentAlignment = Alignment.TopStart
+	) {
+
+		Refresher(
+			refreshing = refreshing,
+			onRefresh = {
+
+				if (searching) {
+					// A refresh during a search is dropped. The flag is cleared so the indicator
+					// does not stay visible.
+					refreshing = false
+					return@Refresher
+				}
+
+				scope.launch {
+					refreshing = true
+					// Restarts paging from the first page and allows further loading again.
+					pageNum = 1
+					lastPage = false
+					refreshing = false
+				}
+			},
+			modifier = Modifier.fillMaxSize(),
+			content = {
+
+				if (!searching && billList.isNotEmpty()) {
+					LazyColumn(
+						modifier = Modifier
+							.fillMaxSize()
+							.padding(horizontal = 16.dp),
+						state = listState,
+						flingBehavior = listFlingBehavior, // 使用限速后的惯性滑动行为
+						horizontalAlignment = Alignment.CenterHorizontally
+					) {
+						// Keys must be unique, because LazyColumn throws on duplicate keys. Stable
+						// ids also keep the scroll position when items are inserted above.
+						itemsIndexed(
+							items = billList,
+							key = { _, item ->
+								item.id
+							}
+						) {
+							index,
+							item ->
+
+							BillCollRow(
+								modifier = Modifier
+									.fillMaxWidth()
+							)
+						}
+					}
+				}
+
+			},
+		)
+
+		// 回到顶部
+		if (isShow && billList.isNotEmpty()) {
+			Image(
+				painter = painterResource(id = R.drawable.totop),
+				contentDescription = null,
+				modifier = Modifier
+					.align(Alignment.BottomEnd)
+					.padding(
+						end = 16.dp,
+						bottom = 80.dp
+					)
+					.size(45.dp)
+					.clip(CircleShape)
+					.background(colorResource(R.color.color_FFFFFF))
+					.clickable {
+						scope.launch {
+							listState.animateScrollToItem(0)
+						}
+					},
+				contentScale = ContentScale.Fit
+			)
+		}
+
+		if (datePickerLoading) {
+
+			fun onDatePickerConfirm(result: Any?) {
+				datePickerLoading = false
+			}
+
+			DatePickerBoth(
+				cfgs = listOf(
+					DatePickerBothDateTypeConfig(datePickerModelDate, "yyyy-MM-dd")
+				),
+				defaultType = datePickerModelDate,
+				minYear = 1999,
+				maxYear = Calendar.getInstance().get(Calendar.YEAR) + 1,
+				defaultYear = dateYearPicker,
+				defaultMonth = dateMonthPicker,
+				currentYearMaxAddMaxVal = dateModelType,
+				openTime = false,
+				onFinished = ::onDatePickerConfirm,
+				onCancel = {
+					datePickerLoading = false
+				}
+			)
+		}
+
+	}
+
+}
+
+// 按面板 key 缓存的面板状态。
+private val complexPanelStateCache = mutableMapOf<Long, ComplexPanelStateCache>()
+
+private fun readFlagA(state: MutableState<Boolean>): Boolean = state.value
+private fun writeFlagA(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun readFlagB(state: MutableState<Boolean>): Boolean = state.value
+private fun writeFlagB(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun readFlagC(state: MutableState<Boolean>): Boolean = state.value
+private fun writeFlagC(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun readFlagD(state: MutableState<Boolean>): Boolean = state.value
+private fun writeFlagD(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun readFlagE(state: MutableState<Boolean>): Boolean = state.value
+private fun writeFlagE(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun readFlagF(state: MutableState<Boolean>): Boolean = state.value
+private fun writeFlagF(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun readFlagG(state: MutableState<Boolean>): Boolean = state.value
+private fun writeFlagG(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun readTextA(state: MutableState<String>): String = state.value
+private fun readTextB(state: MutableState<String>): String = state.value
+private fun readTextC(state: MutableState<String>): String = state.value
+private fun readTextD(state: MutableState<String>): String = state.value
+private fun readCountA(state: MutableIntState): Int = state.intValue
+private fun readCountB(state: MutableIntState): Int = state.intValue
+
+private fun billsOf(state: MutableState<List<Bill>>): List<Bill> = state.value
+
+private fun summaryOf(state: MutableState<StatComplexSummaryData>): StatComplexSummaryData = state.value
+
+private fun conditionOf(state: MutableState<ComplexCondition?>): ComplexCondition? = state.value
+
+private fun paramsOf(state: MutableState<ComplexQueryParams>): ComplexQueryParams = state.value
+
+private fun selectedItemsOf(state: MutableState<List<ComplexSelectedTagItem>>): List<ComplexSelectedTagItem> = state.value
+
+// 列表已滚过第一项，或第一项滚动偏移至少 100 时为 true。
+private fun isListScrolled(state: LazyListState): Boolean =
+    state.firstVisibleItemIndex > 0 || state.firstVisibleItemScrollOffset >= 100
+
+/**
+ * 把服务层当前的复杂查询参数同步到 Compose 状态，并重新计算胶囊文本。
+ */
+private fun syncParams(
+    paramsState: MutableState<ComplexQueryParams>,
+    selectedItemsState: MutableState<List<ComplexSelectedTagItem>>
+): ComplexQueryParams {
+    val params = bookComplexBillService.getComplexParams()
+    setParams(paramsState, params)
+    // The tag list is built from the params just written to the state, so the two always match.
+    setSelectedItems(selectedItemsState, buildSelectedList(paramsOf(paramsState)))
+    return paramsOf(paramsState)
+}
+
+/**
+ * 通过服务层修改复杂查询参数，并把结果同步到 Compose 状态。
+ */
+private fun updateComplexParams(
+    paramsState: MutableState<ComplexQueryParams>,
+    selectedItemsState: MutableState<List<ComplexSelectedTagItem>>,
+    transform: ComplexQueryParams.() -> Unit
+): ComplexQueryParams {
+    val params = bookComplexBillService.updateComplexParams(transform)
+    setParams(paramsState, params)
+    setSelectedItems(selectedItemsState, buildSelectedList(paramsOf(paramsState)))
+    return paramsOf(paramsState)
+}
+
+/**
+ * 注册一次性事件监听：先解绑同一 key 的旧监听，每次生成唯一事件名，回调触发后自动解绑。
+ */
+private fun registerCallback(
+    callbackMap: MutableMap<String, Pair<String, String>>,
+    panelStateKey: Long,
+    spmKey: String,
+    prefix: String,
+    callback: (Any?) -> Unit
+): String {
+    // Unbind the listener still pending for this spmKey so that each key has at most one live
+    // registration.
+    val previous = callbackMap[spmKey]
+    if (previous != null) {
+        EventUtil.off(previous.first, previous.second)
+    }
+
+    // The millisecond timestamp makes each event name differ from the one it replaces, so a late
+    // event from an old registration cannot reach the new callback.
+    val eventName = "statistics_complex_${prefix}_${System.currentTimeMillis()}"
+    // Declared before the call so the handler can capture the returned id and unbind itself after
+    // it first fires.
+    var callbackId = ""
+    // The caller's callback runs first, so the cache below stores the parameters as that callback
+    // left them.
+    callbackId = EventUtil.on(eventName) { data ->
+        callback(data)
+
+        // 把最新查询参数写回面板状态缓存。
+        val currentParams = bookComplexBillService.getComplexParams()
+        val currentCache = complexPanelStateCache[panelStateKey] ?: ComplexPanelStateCache()
+        // With initialized set to false, the panel rebuilds itself from these cached params the
+        // next time it is shown.
+        complexPanelStateCache[panelStateKey] = currentCache.copy(
+            params = currentParams,
+            selectedItems = buildSelectedList(currentParams),
+            initialized = false
+        )
+        
+        EventUtil.off(eventName, callbackId)
+        // Remove the map entry only if it still names this event; a newer registration for the
+        // same spmKey may already have replaced it.
+        val two = callbackMap[spmKey]
+        if (two?.first == eventName) {
+            callbackMap.remove(spmKey)
+        }
+    }
+    // Recorded so the next registration for this spmKey can unbind this one.
+    callbackMap[spmKey] = eventName to callbackId
+    return eventName
+}
+
+private fun billSelectKey(bill: Bill): Any = complexSelectKey(bill)
+
+// 空回调，忽略全部参数。
+private fun ignoredCallback(dummyId: String, dummyValue: Map<*, *>) {}
+
+/**
+ * 按查询参数中的全选标记和忽略列表，重新标记每条账单的选中状态。
+ */
+private fun applyBillSelectedState(
+    paramsState: MutableState<ComplexQueryParams>,
+    bills: List<Bill>,
+    params: ComplexQueryParams = paramsOf(paramsState)
+): List<Bill> {
+    // A set gives constant-time membership checks for each bill.
+    val ignore = params.ignore.toSet()
+
+    return bills.map { bill ->
+        val itemKey = complexSelectKey(bill)
+        // The meaning of ignore flips with selectAll. With selectAll true and ignore {k2}, bill k1
+        // is selected and k2 is not. With selectAll false, only k2 is selected.
+        val selected = if (params.selectAll) {
+            itemKey !in ignore
+        } else {
+            itemKey in ignore
+        }
+        bill.copy(selected = selected)
+    }
+}
+
+/**
+ * 单独刷新摘要区。
+ *
+ * 只重新获取统计数据并更新摘要，不重新查询账单列表。
+ */
+private suspend fun refreshSummaryOnly(state: MutableState<StatComplexSummaryData>) {
+    // The statistics query runs on the IO dispatcher. setSummary then runs back on the caller's
+    // context.
+    val statData = withContext(Dispatchers.IO) {
+        bookComplexBillService.getComplexStatisticsData()
+    }
+    setSummary(state, statData.toComplexSummaryData())
+}
+
+suspend fun loadFirstPage(
+    source: SmoothPagedListDataSource<Bill>,
+    loading: MutableState<Boolean>,
+    loadingMore: MutableState<Boolean>,
+    refreshing: MutableState<Boolean>,
+    pageNumber: MutableIntState,
+    queryParams: MutableState<ComplexQueryParams>,
+    selectedTags: MutableState<List<ComplexSelectedTagItem>>,
+    condition: MutableState<ComplexCondition>,
+    summary: MutableState<StatComplexSummaryData>,
+    bills: MutableState<List<Bill>>,
+    isLastPage: MutableState<Boolean>,
+    mode: LoadMode
+) {
+    // A load already in progress wins and this call is dropped. A pull-to-refresh still clears its
+    // indicator so it does not keep spinning.
+    if (isLoading(loading) || isLoadingMore(loadingMore)) {
+        if (mode == LoadMode.REFRESH) setRefreshing(refreshing, false)
+        return
+    }
+    setLoading(loading, true)
+    setRefreshing(refreshing, mode == LoadMode.REFRESH)
+    if (mode == LoadMode.DIALOG) {
+        Uni.showLoading()
+    }
+    try {
+        source.beginFirstPage()
+        // The page number must be 1 before the request, which reads it back.
+        writePageNumber(pageNumber, 1)
+        val params = editParams(queryParams, selectedTags) { it.pageIndex = 1 }
+        val result = withContext(Dispatchers.IO) {
+            bookComplexBillService.getComplexList(readPageNumber(pageNumber), 20)
+        }
+        setCondition(condition, result.condition)
+        setSummary(summary, result.data.toComplexSummaryData())
+        setBills(bills, applyBillSelectedState(queryParams, result.list, params))
+        val billsList = billsOf(bills)
+        // Total is never less than the rows actually received. A reported total of 0 with 20 rows
+        // gives 20.
+        val totalCount = result.total.coerceAtLeast(billsOf(bills).size)
+        val totalPages = result.totalPage
+        // A page size of zero or less falls back to 20.
+        val pageSize = result.pageSize.takeIf { it > 0 } ?: 20
+        // A short page also ends paging. 13 rows when 20 were requested counts as last even if the
+        // flag is false.
+        val lastPage = result.lastPage || billsOf(bills).size < 20
+        source.initialize(
+            SmoothPagedListPage(
+                items = billsList,
+                totalCount = totalCount,
+                totalPages = totalPages,
+                pageSize = pageSize,
+                lastPage = lastPage
+            )
+        )
+        setLastPage(isLastPage, result.lastPage)
+        syncParam(queryParams, selectedTags)
+    } catch (e: Exception) {
+        setBills(bills, emptyList())
+        source.restoreCached(emptyList())
+        setSummary(summary, StatComplexSummaryData())
+        setLastPage(isLastPage, false)
+    } finally {
+        if (mode == LoadMode.DIALOG) {
+            Uni.hideLoading()
+        }
+        setLoading(loading, false)
+        setRefreshing(refreshing, false)
+        setLoadingMore(loadingMore, false)
+    }
+}
+
+suspend fun requestSmoothPage(
+    queryParams: MutableState<ComplexQueryParams>,
+    targetPage: Int
+): SmoothPagedListPage<Bill> {
+    val result = withContext(Dispatchers.IO) {
+        bookComplexBillService.getComplexList(targetPage, 20)
+    }
+    val itemsWithSelection = applyBillSelectedState(queryParams, result.list)
+    // Total is never below the rows known so far. For example, page 3 returning 7 items gives at
+    // least 2 * 20 + 7 = 47.
+    val totalCount = result.total.coerceAtLeast(((targetPage - 1) * 20) + itemsWithSelection.size)
+    val totalPages = result.totalPage
+    val pageSize = result.pageSize.takeIf { it > 0 } ?: 20
+    val lastPage = result.lastPage || itemsWithSelection.size < 20
+    return SmoothPagedListPage(
+        items = itemsWithSelection,
+        totalCount = totalCount,
+        totalPages = totalPages,
+        pageSize = pageSize,
+        lastPage = lastPage
+    )
+}
+
+fun onSmoothPageLoaded(
+    source: SmoothPagedListDataSource<Bill>,
+    bills: MutableState<List<Bill>>,
+    pageNumber: MutableIntState,
+    isLastPage: MutableState<Boolean>,
+    targetPage: Int,
+    page: SmoothPagedListPage<Bill>
+) {
+    setBills(bills, source.loadedItems())
+    // The page number only moves forward, so reloading an earlier page does not lower it.
+    writePageNumber(pageNumber, maxOf(readPageNumber(pageNumber), targetPage))
+    setLastPage(isLastPage, page.lastPage)
+}
+
+/**
+ * Loads the selectable people and then opens the multi-contact page with them and the current
+ * selection. A reload in dialog mode happens only if the returned selection differs.
+ */
+private fun cashbookStatisticsComplexPanelOpenPersonPicker(
+    scope: CoroutineScope,
+    cacheBookId: Long,
+    source: SmoothPagedListDataSource<Bill>,
+    loading: MutableState<Boolean>,
+    loadingMore: MutableState<Boolean>,
+    refreshing: MutableState<Boolean>,
+    pageNum: androidx.compose.runtime.MutableIntState,
+    param: MutableState<ComplexQueryParams>,
+    selectedList: MutableState<List<ComplexSelectedTagItem>>,
+    condition: MutableState<ComplexCondition>,
+    summaryData: MutableState<StatComplexSummaryData>,
+    billList: MutableState<List<Bill>>,
+    lastPage: MutableState<Boolean>,
+    callbacks: MutableMap<String, Pair<String, String>>,
+    latestOnNavigate: State<(String, Map<String, Any?>) -> Unit>,
+    title: String,
+    callbackId: String,
+    currentList: List<PersonFilterRef>,
+    prefetch: suspend () -> List<PersonFilterRef>,
+    onConfirm: (List<PersonFilterRef>) -> Unit
+) {
+    scope.launch {
+        Uni.showLoading()
+        try {
+            // Prefetching runs on the IO dispatcher so the caller's thread is not blocked while
+            // options load.
+            val options = withContext(Dispatchers.IO) {
+                prefetch()
+            }
+            // The picker page reports its selection back through this callback.
+            val registeredCallbackId = cashbookStatisticsComplexPanelRegisterCallback(
+                callbacks = callbacks,
+                bookId = cacheBookId,
+                callbackId = callbackId,
+                pageUrl = callbackId
+            ) { data ->
+                val selected = data.toPersonFilterRefList()
+                // List equality is order-sensitive, so the same people in a different order count
+                // as a change. An identical selection skips both onConfirm and the reload.
+                if (selected != currentList) {
+                    onConfirm(selected)
+                    // The callback runs outside this coroutine, so the reload is started on the
+                    // scope as a new job.
+                    scope.launch {
+                        cashbookStatisticsComplexPanelLoadFirstPage(
+                            source = source,
+                            loading = loading,
+                            loadingMore = loadingMore,
+                            refreshing = refreshing,
+                            pageNum = pageNum,
+                            param = param,
+                            selectedList = selectedList,
+                            condition = condition,
+                            summaryData = summaryData,
+                            billList = billList,
+                            lastPage = lastPage,
+                            mode = LoadMode.DIALOG
+                        )
+                    }
+                }
+            }
+            // The loading indicator is hidden before navigating so it does not stay over the
+            // picker page.
+            Uni.hideLoading()
+            cashbookStatisticsComplexPanelLambda16(latestOnNavigate).invoke(
+                "pages/book/common/muti_contact/muti_contact",
+                mapOf(
+                    "title" to title,
+                    "itemList" to options.map { it.toMapValue() },
+                    "curList" to currentList.map { it.toMapValue() },
+                    "event" to registeredCallbackId,
+                    "callbackId" to registeredCallbackId,
+                    "bookId" to cacheBookId
+                )
+            )
+        } catch (e: Exception) {
+            // Any failure in prefetch or callback registration only hides the loading indicator,
+            // so the picker page never opens.
+            Uni.hideLoading()
+        }
+    }
+}
+
+fun cashbookStatisticsComplexPanelOpenDateRangeSelector(
+    cacheBookId: Long,
+    scope: CoroutineScope,
+    param: MutableState<ComplexQueryParams>,
+    selectedList: MutableState<List<ComplexSelectedTagItem>>,
+    source: SmoothPagedListDataSource<Bill>,
+    loading: MutableState<Boolean>,
+    loadingMore: MutableState<Boolean>,
+    refreshing: MutableState<Boolean>,
+    pageNum: androidx.compose.runtime.MutableIntState,
+    condition: MutableState<ComplexCondition>,
+    summaryData: MutableState<StatComplexSummaryData>,
+    billList: MutableState<List<Bill>>,
+    lastPage: MutableState<Boolean>,
+    callbacks: MutableMap<String, Pair<String, String>>,
+    latestOnNavigate: State<(String, Map<String, Any?>) -> Unit>
+) {
+    Uni.hideKeyboard()
+    // The callback is registered before navigating so its id can be passed to the date page.
+    val registeredCallbackId = cashbookStatisticsComplexPanelRegisterCallback(
+        callbacks = callbacks,
+        bookId = cacheBookId,
+        callbackId = "date_range",
+        pageUrl = "date_range"
+    ) { data ->
+        val nextRange = data.toComplexDateRange(param.value.dateRange)
+        // Only an actual change to the range edits the params and triggers a reload.
+        if (nextRange != param.value.dateRange) {
+            cashbookStatisticsComplexPanelEditParams(param, selectedList) { old ->
+                old.dateRange = nextRange
+                // A new date range makes earlier pages invalid, so paging restarts at page 1.
+                old.pageIndex = 1
+            }
+            scope.launch {
+                cashbookStatisticsComplexPanelLoadFirstPage(
+                    source = source,
+                    loading = loading,
+                    loadingMore = loadingMore,
+                    refreshing = refreshing,
+                    pageNum = pageNum,
+                    param = param,
+                    selectedList = selectedList,
+                    condition = condition,
+                    summaryData = summaryData,
+                    billList = billList,
+                    lastPage = lastPage,
+                    mode = LoadMode.DIALOG
+                )
+            }
+        }
+    }
+
+    // The page opens preset to the current range and reports back through the registered id.
+    cashbookStatisticsComplexPanelLambda16(latestOnNavigate).invoke(
+        "pages/book/statistics/statistics/components/complex/components/date",
+        mapOf(
+            "dateRange" to param.value.dateRange.toMapValue(),
+            "event" to registeredCallbackId,
+            "callbackId" to registeredCallbackId,
+            "bookId" to cacheBookId
+        )
+    )
+}
+
+/**
+ * Fills the range, start and end texts from the current params, then shows the picker. Missing
+ * dates fall back to today's date in ISO yyyy-MM-dd form.
+ */
+private fun cashbookStatisticsComplexPanelOpenDatePickerBothByField(
+    param: MutableState<ComplexQueryParams>,
+    rangeText: MutableState<String>,
+    startText: MutableState<String>,
+    endText: MutableState<String>,
+    pickerMode: androidx.compose.runtime.MutableIntState,
+    showPicker: MutableState<Boolean>,
+    field: Int
+) {
+    val day = complexRangeText(param.value)
+    val currentDateText = LocalDate.now().format(DateTimeFormatter.ISO_LOCAL_DATE)
+    cashbookStatisticsComplexPanelLambda62(rangeText, day)
+    cashbookStatisticsComplexPanelLambda65(
+        startText,
+        resolveComplexDateTextForPicker(param.value.startDate, isEndDate = false, fallbackDateText = currentDateText)
+    )
+    cashbookStatisticsComplexPanelLambda68(
+        endText,
+        resolveComplexDateTextForPicker(param.value.endDate, isEndDate = true, fallbackDateText = currentDateText)
+    )
+    // A field of 1 selects mode 1, and every other value selects mode 0.
+    cashbookStatisticsComplexPanelLambda71(pickerMode, if (field == 1) 1 else 0)
+    Uni.hideKeyboard()
+    // The picker is shown last so it opens with the texts already set.
+    cashbookStatisticsComplexPanelLambda59(showPicker, true)
+}
+
+fun cashbookStatisticsComplexPanelOnDatePickerBothConfirm(
+    scope: CoroutineScope,
+    showPicker: MutableState<Boolean>,
+    param: MutableState<ComplexQueryParams>,
+    selectedList: MutableState<List<ComplexSelectedTagItem>>,
+    source: SmoothPagedListDataSource<Bill>,
+    loading: MutableState<Boolean>,
+    loadingMore: MutableState<Boolean>,
+    refreshing: MutableState<Boolean>,
+    pageNum: androidx.compose.runtime.MutableIntState,
+    condition: MutableState<ComplexCondition>,
+    summaryData: MutableState<StatComplexSummaryData>,
+    billList: MutableState<List<Bill>>,
+    lastPage: MutableState<Boolean>,
+    data: DatePickerBothResult
+) {
+    // The picker closes before the comparison, so it also closes when the dates are unchanged.
+    cashbookStatisticsComplexPanelLambda59(showPicker, false)
+    // When both the start and end dates match the current params, nothing is edited and nothing
+    // reloads. The picker has already closed by this point.
+    if (param.value.startDate == data.startDate && param.value.endDate == data.endDate) {
+        return
+    }
+    cashbookStatisticsComplexPanelEditParams(param, selectedList) { old ->
+        cashbookStatisticsComplexPanelOnDatePickerBothConfirmLambda84(data, old)
+    }
+    // The first page is reloaded with the new dates in dialog mode.
+    scope.launch {
+        cashbookStatisticsComplexPanelLoadFirstPage(
+            source = source,
+            loading = loading,
+            loadingMore = loadingMore,
+            refreshing = refreshing,
+            pageNum = pageNum,
+            param = param,
+            selectedList = selectedList,
+            condition = condition,
+            summaryData = summaryData,
+            billList = billList,
+            lastPage = lastPage,
+            mode = LoadMode.DIALOG
+        )
+    }
+}
+
+private fun onDatePickerBothConfirm(result: DatePickerBothResult) {
+    editParams {
+        it.startDate = result.startDate
+        it.endDate = result.endDate
+        // A new date range starts again from the first page.
+        it.pageIndex = 1
+    }
+}
+
+private fun onFilterClick() {
+    Uni.hideKeyboard()
+    scope.launch {
+        Uni.showLoading()
+        try {
+            // Source data and the person list load one after another on IO, not in parallel.
+            val sourceData = withContext(Dispatchers.IO) { loadSource() }
+
+            val hechePersons = withContext(Dispatchers.IO) { getHechePersonList() }
+
+            // 注册筛选回调
+            val callbackId = registerCallback("filter", "filter") { res ->
+                (res.asMap() ?: emptyMap()).let { resMap ->
+                    val oldValue = param.copy()
+                    // oldValue is copied before this edit, so the comparison below sees the state
+                    // from before the filter result was applied.
+                    val newValue = editParams {
+                        it.filters = resMap["filters"].asStringList()
+                        it.getcarChannels = resMap["getcarChannels"].asStringList()
+                        it.carLabels = resMap["carLabels"].asStringList()
+                        it.carports = resMap["carports"].asStringList()
+                        it.payAccounts = resMap["payAccounts"].asStringList()
+                        it.customerSources = resMap["customerSources"].asStringList()
+                        it.saletype = resMap["saletype"].asString()
+                        it.loan = resMap["loan"].asStringList()
+                        it.churus = resMap["churus"].asStringList()
+                        it.reports = resMap["reports"].asStringList()
+                        it.items = resMap["items"].asStringList()
+                        it.links = resMap["links"].toLinkBookFilterRefList()
+                        it.kaipiaos = resMap["kaipiaos"].asStringList()
+                        it.hechePersons = resMap["hechePersons"].toPersonFilterRefList()
+                        val rawBrand = resMap["brand"].toBrandFilterInfo()
+                        // A brand result with a blank carBrandId is replaced by an empty
+                        // BrandFilterInfo, so clearing the brand on the filter page resets it here
+                        // instead of keeping a half-filled entry.
+                        it.brandInfo = rawBrand?.takeIf { entry ->
+                            entry.carBrandId.isNotBlank()
+                        } ?: BrandFilterInfo()
+                        // Any new filter starts again from the first page.
+                        it.pageIndex = 1
+                    }
+                    // 参数有变化时才重新加载
+                    val hasChanged = newValue != oldValue
+                    if (hasChanged) {
+                        // The reload runs in its own coroutine on scope, so the callback returns
+                        // without waiting for it.
+                        scope.launch {
+                            onFilterCallbackResult()
+                        }
+                    }
+                }
+            }
+
+            // Both values are read once, so every entry in the map below comes from the same
+            // state.
+            val currentParam = param
+            val currentCondition = condition
+
+            // The loading box is closed before navigating. The catch block closes it too if either
+            // load throws.
+            Uni.hideLoading()
+            // The same callbackId is sent under both "event" and "callbackId"; the filter page
+            // reports back through the callback registered above.
+            latestOnNavigate(
+                "pages/book/common/search_filter/search_filter",
+                mapOf(
+                    "title" to "筛选",
+                    "carportList2" to sourceData["carport"].asStringList(),
+                    "carLabelList2" to sourceData["carLabel"].asStringList(),
+                    "payAccountList2" to sourceData["payAccounts"].asStringList(),
+                    "customerSourcesList2" to sourceData["customerSource"].asStringList(),
+                    "getcarChannelList2" to sourceData["getcarChannel"].asStringList(),
+                    "carportList" to currentCondition.carport,
+                    "filterList" to currentCondition.filter,
+                    "getcarChannelList" to currentCondition.getcarChannel,
+                    "carLabelList" to currentCondition.carLabel,
+                    "loanList" to currentCondition.loan,
+                    "carports" to currentParam.carports,
+                    "filters" to currentParam.filters,
+                    "getcarChannels" to currentParam.getcarChannels,
+                    "customerSources" to currentParam.customerSources,
+                    "carLabels" to currentParam.carLabels,
+                    "links" to currentParam.links.map { it.toMapValue() },
+                    "kaipiaos" to currentParam.kaipiaos,
+                    "hechePersons" to currentParam.hechePersons.map { it.toMapValue() },
+                    "hechePersonList" to hechePersons.map { it.toMapValue() },
+                    "payAccounts" to currentParam.payAccounts,
+                    "saletype" to currentParam.saletype,
+                    "churus" to currentParam.churus,
+                    "reports" to currentParam.reports,
+                    "loan" to currentParam.loan,
+                    "brand" to currentParam.brandInfo.toMapValue(),
+                    "items" to currentParam.items,
+                    "showItems" to "complex",
+                    "showBrand" to true,
+                    "showPayAccount" to true,
+                    "showCustomerSource" to true,
+                    "showSaletype" to true,
+                    "showChuru" to true,
+                    "showReports" to true,
+                    "showHechePersons" to true,
+                    "event" to callbackId,
+                    "callbackId" to callbackId,
+                    "carType" to billList.resolveCarType(),
+                    "bookId" to cacheBookId
+                )
+            )
+        } catch (e: Exception) {
+            // 出错时关闭加载框
+            Uni.hideLoading()
+        }
+    }
+}
+
+/**
+ * Loading placeholder on a white background. Its total height is 100 + 60 + 60 = 220dp.
+ */
+@Composable
+private fun ComplexLoadingState() {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(colorResource(R.color.color_FFFFFF)),
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        Spacer(Modifier.height(100.dp))
+        // FillBounds stretches the animation to exactly 90x60dp, ignoring its own aspect ratio.
+        GifResourceImage(
+            drawableRes = R.drawable.loading2,
+            modifier = Modifier.size(90.dp, 60.dp),
+            contentScale = ContentScale.FillBounds
+        )
+        Spacer(Modifier.height(60.dp))
+    }
+}
+
+/**
+ * Empty placeholder. Its total height is 55 + 75 + 60 = 190dp, which is 30dp shorter than the
+ * loading state.
+ */
+@Composable
+private fun ComplexEmptyState() {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(colorResource(R.color.color_FFFFFF)),
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        Spacer(Modifier.height(55.dp))
+        // Fit keeps the image's aspect ratio inside the 150x75dp box. With a null
+        // contentDescription, accessibility services treat the image as decorative.
+        Image(
+            painter = painterResource(R.drawable.no_bill_date3),
+            contentDescription = null,
+            modifier = Modifier.size(150.dp, 75.dp),
+            contentScale = ContentScale.Fit
+        )
+        Spacer(Modifier.height(60.dp))
+    }
+}
+
+/**
+ * Each section is read through asMap(). When that yields null, the matching converter returns its
+ * data class defaults, so a partial response still builds a complete object.
+ */
+private fun toComplexSummaryData(source: Map<String, Any>): StatComplexSummaryData {
+    return StatComplexSummaryData(
+        complex = toComplexTopSummaryData(source["complex"].asMap()),
+        all = toVehicleSummaryData(source["all"].asMap()),
+        sold = toVehicleSummaryData(source["sold"].asMap()),
+        stock = toVehicleSummaryData(source["stock"].asMap()),
+        daily = toDailySummaryData(source["daily"].asMap())
+    )
+}
+
+// A missing map falls back to the data class defaults.
+private fun toComplexTopSummaryData(source: Map<String, Any>?): StatComplexTopSummaryData {
+    if (source == null) {
+        return StatComplexTopSummaryData()
+    }
+    // Every field falls back to a display-ready zero string with its unit suffix, so a missing key
+    // renders as zero rather than blank.
+    return StatComplexTopSummaryData(
+        complexProfit = source["complexProfit"].asString("0元"),
+        carProfit = source["carProfit"].asString("0元"),
+        dailyProfit = source["dailyProfit"].asString("0元"),
+        complexCost = source["complexCost"].asString("0元"),
+        carCost = source["carCost"].asString("0元"),
+        dailyCost = source["dailyCost"].asString("0元"),
+        complexSold = source["complexSold"].asString("0元"),
+        carSold = source["carSold"].asString("0元"),
+        dailySold = source["dailySold"].asString("0元"),
+        soldCounts = source["soldCounts"].asString("0辆"),
+        stockCounts = source["stockCounts"].asString("0辆"),
+        dailyCount = source["dailyCount"].asString("0笔")
+    )
+}
+
+private fun toVehicleSummaryData(source: Map<String, Any>?): StatVehicleSummaryData {
+    if (source == null) {
+        return StatVehicleSummaryData()
+    }
+    // remainEarnings and paidServiceCharge call asString() with no argument, so they take its own
+    // default rather than a unit-suffixed zero. The source keys payPersonCosts and
+    // payeePersonSales are plural and differ from their field names. Every list goes through
+    // asMapList() and is converted element by element in the same order.
+    return StatVehicleSummaryData(
+        earnings = source["earnings"].asString("0元"),
+        remainEarnings = source["remainEarnings"].asString(),
+        myProfit = source["myProfit"].asString("0元"),
+        myProfitPer = source["myProfitPer"].asString("0.00%"),
+        profitPer = source["profitPer"].asString("0.00%"),
+        saleCars = source["saleCars"].asString("0辆"),
+        salePerPrice = source["salePerPrice"].asString("0元/辆"),
+        perEarnings = source["perEarnings"].asString("0元/辆"),
+        payPersonCost = source["payPersonCost"].asString("0元"),
+        payPersonCostList = source["payPersonCosts"]
+            .asMapList()
+            .map { it.toAmountItem() },
+        payeePersonSale = source["payeePersonSale"].asString("0元"),
+        payeePersonSaleList = source["payeePersonSales"]
+            .asMapList()
+            .map { it.toAmountItem() },
+        paidCost = source["paidCost"].asString("0元"),
+        surplusCost = source["surplusCost"].asString("0元"),
+        paidSale = source["paidSale"].asString("0元"),
+        paidServiceCharge = source["paidServiceCharge"].asString(),
+        surplusSale = source["surplusSale"].asString("0元"),
+        allSale = source["allSale"].asString("0元"),
+        allCost = source["allCost"].asString("0元"),
+        allCostHeche = source["allCostHeche"].asString("0元"),
+        perCost = source["perCost"].asString("0元/辆"),
+        stockPerDay = source["stockPerDay"].asString("0天"),
+        stockCars = source["stockCars"].asString("0辆"),
+        stockPerPrice = source["stockPerPrice"].asString("0元/辆"),
+        stockShortestDay = source["stockShortestDay"].asString("0天"),
+        stockLongestDay = source["stockLongestDay"].asString("0天"),
+        allEarnings = source["allEarnings"].asString("0元"),
+        allCars = source["allCars"].asString("0辆"),
+        biggerStockCars = source["biggerStockCars"].asString("0辆"),
+        biggerStockCost = source["biggerStockCost"].asString("0元"),
+        stockRate = source["stockRate"].asString("0%/月"),
+        moneyRate = source["moneyRate"].asString("0%/月"),
+        list = source["list"]
+            .asMapList()
+            .map { it.toLineItem() },
+        list2 = source["list2"]
+            .asMapList()
+            .map { it.toLineItem() },
+        heches = source["heches"]
+            .asMapList()
+            .map { it.toHecheItem() }
+    )
+}
+
+private fun toDailySummaryData(source: Map<String, Any>?): StatDailySummaryData {
+    if (source == null) {
+        return StatDailySummaryData()
+    }
+    // allProfitVal is the only numeric field here, read with asDouble(); the rest are preformatted
+    // strings. list and list2 share the same keys as the vehicle summary but both convert through
+    // toDailyLineItem.
+    return StatDailySummaryData(
+        count = source["count"].asString("0笔"),
+        allSale = source["allSale"].asString("0元"),
+        allCost = source["allCost"].asString("0元"),
+        allProfit = source["allProfit"].asString("0元"),
+        allProfitVal = source["allProfitVal"].asDouble(),
+        costItems = source["costItems"].asString("0项"),
+        costCount = source["costCount"].asString("0笔"),
+        saleItems = source["saleItems"].asString("0项"),
+        saleCount = source["saleCount"].asString("0笔"),
+        refundCost = source["refundCost"].asString("0元"),
+        refundCostCount = source["refundCostCount"].asString("0笔"),
+        refundSale = source["refundSale"].asString("0元"),
+        refundSaleCount = source["refundSaleCount"].asString("0笔"),
+        list = source["list"]
+            .asMapList()
+            .map { it.toDailyLineItem() },
+        list2 = source["list2"]
+            .asMapList()
+            .map { it.toDailyLineItem() }
+    )
+}
+
+// Top-level helpers for the complex statistics page. They turn raw maps and bills into
+// statistics items, filter and selection labels, date text for the picker, and daily
+// item and approval data.
+private fun Map<String, Any?>.toAmountItem(): StatStatisticsAmountItem {
+    return StatStatisticsAmountItem(
+        userId = this["userId"].asLong(),
+        name = this["name"].asString(),
+        value = this["value"].asString()
+    )
+}
+
+private fun Map<String, Any?>.toLineItem(): StatStatisticsLineItem {
+    return StatStatisticsLineItem(
+        name = this["name"].asString(),
+        value = this["value"].asString(),
+        paid = this["paid"].asString(),
+        refund = this["refund"].asString(),
+        unpaid = this["unpaid"].asString(),
+        serviceCharge = this["serviceCharge"].asString()
+    )
+}
+
+private fun Map<String, Any?>.toDailyLineItem(): StatStatisticsDailyLineItem {
+    return StatStatisticsDailyLineItem(
+        name = this["name"].asString(),
+        money = this["money"].asString(),
+        per = this["per"].asString(),
+        count = this["count"].asString()
+    )
+}
+
+private fun Map<String, Any?>.toHecheItem(): StatStatisticsHecheItem {
+    return StatStatisticsHecheItem(
+        portrait = this["portrait"].asString(),
+        nickname = this["nickname"].asString(),
+        userId = this["userId"].asLong(),
+        count = this["count"].asString(),
+        stockPerDay = this["stockPerDay"].asString(),
+        allMoney = this["allMoney"].asString(),
+        showAllProfit = this["showAllProfit"].asBoolean(),
+        allProfitName = this["allProfitName"].asString(),
+        allProfit = this["allProfit"].asString(),
+        showProfit = this["showProfit"].asBoolean(),
+        profitName = this["profitName"].asString(),
+        profit = this["profit"].asString()
+    )
+}
+
+private fun ComplexQueryParams.toFilterPanelParamView(): ComplexFilterPanelParamView {
+    return ComplexFilterPanelParamView(
+        date = this.complexRangeText(),
+        startDate = this.startDate,
+        endDate = this.endDate,
+        viewCost = this.selectAll
+    )
+}
+
+private fun ComplexQueryParams.complexRangeText(): String {
+    // Only flags that are exactly true are counted; with two of the three set, the text is "统计2项".
+    val selectedCount = listOf(
+        dateRange.stock.calc,
+        dateRange.sold.calc,
+        dateRange.daily.calc
+    ).count { it == true }
+    return "统计${selectedCount}项"
+}
+
+private fun resolveComplexDateTextForPicker(sourceDateText: String, isEndDate: Boolean, fallbackDateText: String): String {
+    val resolved = normalizeComplexDateTextForPicker(sourceDateText, isEndDate)
+    // An empty result from normalizing falls back to the caller's text unchanged.
+    return resolved.ifBlank { fallbackDateText }
+}
+
+// Accepts "yyyy-MM[-dd]" or "yyyy/MM[/dd]"; a missing day becomes the last day of the month
+// for an end date and the first day otherwise.
+private fun normalizeComplexDateTextForPicker(sourceDateText: String, isEndDate: Boolean): String {
+    val normalized = sourceDateText.trim()
+    // Blank text, or text containing "----", yields an empty result so the caller's fallback is
+    // used instead.
+    if (normalized.isBlank() || normalized.contains("----")) {
+        return ""
+    }
+    // Slashes become dashes so both separators split the same way; parts after the third are
+    // ignored.
+    val parts = normalized.replace("/", "-").split("-")
+    // A year alone, with no month part, cannot be placed in the picker and yields an empty result.
+    if (parts.size < 2) {
+        return ""
+    }
+    val year = parts[0].toIntOrNull() ?: return ""
+    // Month is clamped rather than rejected, so "2024-13" becomes December; non-numeric text
+    // yields an empty result.
+    val month = parts[1].toIntOrNull()?.coerceIn(1, 12) ?: return ""
+    val maxDay = YearMonth.of(year, month).lengthOfMonth()
+    // Day is clamped to the month's real length, so "2024-02-31" becomes "2024-02-29"; a missing
+    // day becomes the month's last day for an end date, and day 1 otherwise.
+    val day = parts.getOrNull(2)?.toIntOrNull()?.coerceIn(1, maxDay)
+        ?: if (isEndDate) maxDay else 1
+    // Zero-padded output, for example "2024/3" as an end date gives "2024-03-31".
+    return "%04d-%02d-%02d".format(year, month, day)
+}
+
+private fun ComplexQueryParams.buildSelectedList(): List<ComplexSelectedTagItem> {
+    // Tags appear in the order of these checks, and an empty filter adds no tag.
+    val list = mutableListOf<ComplexSelectedTagItem>()
+    if (this.getcarPersons.isNotEmpty()) {
+        list.add(ComplexSelectedTagItem("收车人", this.getcarPersons.map { it.name }))
+    }
+    if (this.salePersons.isNotEmpty()) {
+        list.add(ComplexSelectedTagItem("销售人", this.salePersons.map { it.name }))
+    }
+    if (this.payPersons.isNotEmpty()) {
+        list.add(ComplexSelectedTagItem("付款人", this.payPersons.map { it.name }))
+    }
+    if (this.payeePersons.isNotEmpty()) {
+        list.add(ComplexSelectedTagItem("收款人", this.payeePersons.map { it.name }))
+    }
+    if (this.filters.isNotEmpty()) {
+        list.add(ComplexSelectedTagItem("筛选", this.filters))
+    }
+    if (this.getcarChannels.isNotEmpty()) {
+        list.add(ComplexSelectedTagItem("收车渠道", this.getcarChannels))
+    }
+    if (this.carLabels.isNotEmpty()) {
+        list.add(ComplexSelectedTagItem("车辆标签", this.carLabels))
+    }
+    if (this.carports.isNotEmpty()) {
+        list.add(ComplexSelectedTagItem("车库位置", this.carports))
+    }
+    if (this.payAccounts.isNotEmpty()) {
+        list.add(ComplexSelectedTagItem("收支账户", this.payAccounts))
+    }
+    if (this.customerSources.isNotEmpty()) {
+        list.add(ComplexSelectedTagItem("客户来源", this.customerSources))
+    }
+    if (this.churus.isNotEmpty()) {
+        list.add(ComplexSelectedTagItem("出入库申请", this.churus))
+    }
+    if (this.reports.isNotEmpty()) {
+        list.add(ComplexSelectedTagItem("检测报告", this.reports))
+    }
+    if (this.items.isNotEmpty()) {
+        // Drop the two-character prefix, keeping the whole text when nothing else is left
+        list.add(ComplexSelectedTagItem("收支项目", this.items.map { it.drop(2).ifBlank { it } }))
+    }
+    if (this.links.isNotEmpty()) {
+        list.add(ComplexSelectedTagItem("总览关联账本", this.links.map { it.name }))
+    }
+    if (this.kaipiaos.isNotEmpty()) {
+        list.add(ComplexSelectedTagItem("开票过户", this.kaipiaos))
+    }
+    if (this.hechePersons.isNotEmpty()) {
+        list.add(ComplexSelectedTagItem("合车人", this.hechePersons.map { it.name }))
+    }
+    if (this.saletype.isNotBlank()) {
+        // The sale type comes first, followed by every loan entry.
+        list.add(ComplexSelectedTagItem("销售方式", listOf(this.saletype) + this.loan))
+    }
+    if (this.brandInfo.carBrandId.isNotBlank()) {
+        // Trimming keeps a missing series from leaving a trailing space; the tag depends only on
+        // the brand id being non-blank.
+        list.add(ComplexSelectedTagItem("车辆品牌", listOf("${this.brandInfo.brand} ${this.brandInfo.series}".trim())))
+    }
+    return list
+}
+
+private fun ComplexQueryParams.allCostText(summaryData: StatComplexSummaryData): String {
+    // Any "-" in the amount text counts as negative and switches the label to the balance wording.
+    return if (summaryData.stock.allCost.contains("-")) {
+        "总结余"
+    } else {
+        "总成本"
+    }
+}
+
+private fun ComplexQueryParams.noHecheCostText(summaryData: StatComplexSummaryData): String {
+    return if (summaryData.stock.allCostHeche.contains("-")) {
+        "不含合车人结余"
+    } else {
+        "不含临时合车人总成本"
+    }
+}
+
+private fun ComplexQueryParams.perCostText(summaryData: StatComplexSummaryData): String {
+    return if (summaryData.stock.stockPerPrice.contains("-")) {
+        "平均结余"
+    } else {
+        "平均库存"
+    }
+}
+
+private fun ComplexQueryParams.lineNoDataText(): String {
+    // Payers are checked before payees, so when both are set the payer text wins.
+    return when {
+        this.payPersons.isNotEmpty() -> "暂无付款项目"
+        this.payeePersons.isNotEmpty() -> "暂无收款项目"
+        else -> "暂无详细统计"
+    }
+}
+
+private fun StatStatisticsAmountItem.resolvePersonAmountName(selectedList: List<PersonFilterRef>): String {
+    // An id of 0 keeps the item's own name without a lookup; otherwise the first selected person
+    // with the same id supplies the name.
+    if (userId == 0L) return name
+    return selectedList.firstOrNull { it.userId == userId }?.name ?: name
+}
+
+/**
+ * The type is part of the key so equal bill ids of different types stay distinct, e.g. "1-42" and
+ * "2-42".
+ */
+private fun Bill.complexSelectKey(): String = "${extra["type"].asLong()}-$billId"
+
+/**
+ * Only type 1 is a daily item.
+ */
+private fun Bill.isDailyItem(): Boolean = extra["type"].asLong() == 1L
+
+private fun Bill.toComplexDailyItemData(): DailyItemData {
+    return DailyItemData(
+        id = billId.toString(),
+        desc = extra["itemName"].asString(),
+        money = extra["moneyStr"].asString(),
+        moneyStatus = saleStatus,
+        bookkeeper = extra["bookkeeper"].asString(),
+        date = extra["date"].asString(),
+        createDate = extra["createTime"].asString(),
+        remarks = extra["remarks"].asString(),
+        remindContent = overview,
+        refund = extra["refund"].asInt(),
+        refundId = extra["refundId"].asInt(),
+        approval = extra["approval"].asMap().toApprovalInfo(),
+        imgs = extra["imgList"].asStringList(),
+        click = click,
+        closed = closed
+    )
+}
+
+private fun Any?.asMap(): Map<String, Any?>? {
+    return when (this) {
+        is Map<*, *> -> buildMap {
+            // Keys of any type are turned into strings with toString.
+            this@asMap.forEach { (key, value) -> put(key.toString(), value) }
+        }
+
+        is JSONObject -> toMapValue()
+        is String -> runCatching { JSONObject(this).toMapValue() }.getOrNull()
+        else -> null
+    }
+}
+
+private fun Map<String, Any?>?.toApprovalInfo(): ApprovalInfo {
+    if (this == null) return ApprovalInfo()
+    return ApprovalInfo(
+        status = this["status"].asString(),
+        recheck = this["recheck"].asBoolean()
+    )
+}
+
+/**
+ * Every minus sign is removed, not just a leading one: "-1-2" becomes "12".
+ */
+private fun String.stripMinus(): String = replace("-", "")
+
+/**
+ * Accepts a List, a JSONArray or JSON array text; malformed text gives an empty list, and elements
+ * that don't convert to a map are dropped.
+ */
+private fun Any?.asMapList(): List<Map<String, Any?>> {
+    return when (this) {
+        is List<*> -> mapNotNull { it.asMap() }
+        is JSONArray -> buildList {
+            for (i in 0 until length()) {
+                opt(i).asMap()?.let(::add)
+            }
+        }
+        is String -> {
+            runCatching {
+                JSONArray(this).toListValue().mapNotNull { it.asMap() }
+            }.getOrDefault(emptyList())
+        }
+        else -> emptyList()
+    }
+}
+
+/**
+ * "realname" and "id" are fallbacks for "name" and "userId"; an entry is kept only if it has a
+ * non-blank name or a non-zero id.
+ */
+private fun Any?.toPersonFilterRefList(): List<PersonFilterRef> {
+    return asMapList().mapNotNull { item ->
+        PersonFilterRef(
+            name = item["name"].asString(item["realname"].asString()),
+            userId = item["userId"].asLong(item["id"].asLong())
+        ).takeIf { it.name.isNotBlank() || it.userId != 0L }
+    }
+}
+
+private fun Any?.toLinkBookFilterRefList(): List<LinkBookFilterRef> {
+    return asMapList().mapNotNull { item ->
+        LinkBookFilterRef(
+            bookId = item["bookId"].asLong(item["id"].asLong()),
+            name = item["name"].asString(item["bookName"].asString())
+        ).takeIf { it.name.isNotBlank() || it.bookId != 0L }
+    }
+}
+
+private fun Any?.toBrandFilterInfo(): BrandFilterInfo? {
+    val item = asMap() ?: return null
+    return BrandFilterInfo(
+        brand = item["brand"].asString(),
+        carBrandId = item["carBrandId"].asString(item["brandId"].asString()),
+        series = item["series"].asString(item["carSeries"].asString()),
+        carSeriesId = item["carSeriesId"].asString(item["seriesId"].asString())
+    )
+}
+
+/**
+ * Each part missing from the input falls back to the matching part of defaultValue, not to the
+ * whole default.
+ */
+private fun Any?.toComplexDateRange(defaultValue: ComplexDateRange): ComplexDateRange {
+    return when (this) {
+        is ComplexDateRange -> {
+            // The items are copied so the result shares no item objects with the input range.
+            ComplexDateRange(
+                stock = stock.copy(),
+                sold = sold.copy(),
+                daily = daily.copy()
+            )
+        }
+        else -> {
+            // Accepts either the range itself or a wrapper holding it under "dateRange".
+            val item = asMap()?.let { map ->
+                map["dateRange"].asMap() ?: map
+            } ?: return defaultValue
+            ComplexDateRange(
+                stock = item["stock"].toComplexDateRangeItem(defaultValue.stock),
+                sold = item["sold"].toComplexDateRangeItem(defaultValue.sold),
+                daily = item["daily"].toComplexDateRangeItem(defaultValue.daily)
+            )
+        }
+    }
+}
+
+private fun Any?.toComplexDateRangeItem(defaultValue: ComplexDateRangeItem): ComplexDateRangeItem {
+    return when (this) {
+        is ComplexDateRangeItem -> copy()
+        else -> {
+            val item = asMap() ?: return defaultValue
+            ComplexDateRangeItem(
+                type = item["type"].asInt(defaultValue.type),
+                calc = item["calc"].asBoolean(defaultValue.calc)
+            )
+        }
+    }
+}
+
+private fun PersonFilterRef.toMapValue(): Map<String, Any?> {
+    return mapOf("name" to name, "userId" to userId)
+}
+
+private fun LinkBookFilterRef.toMapValue(): Map<String, Any?> {
+    return mapOf("bookId" to bookId, "name" to name)
+}
+
+private fun BrandFilterInfo.toMapValue(): Map<String, Any?> {
+    return mapOf(
+        "brand" to brand,
+        "carBrandId" to carBrandId,
+        "series" to series,
+        "carSeriesId" to carSeriesId
+    )
+}
+
+private fun ComplexDateRange.toMapValue(): Map<String, Any?> {
+    return mapOf(
+        "stock" to stock.toMapValue(),
+        "sold" to sold.toMapValue(),
+        "daily" to daily.toMapValue()
+    )
+}
+
+private fun ComplexDateRangeItem.toMapValue(): Map<String, Any?> {
+    return mapOf("type" to type, "calc" to calc)
+}
+
+/**
+ * Per bill, carType wins over carSystem; the first bill with either non-blank decides, and the
+ * result is "" if none has one.
+ */
+private fun List<Bill>.resolveCarType(): String {
+    return firstNotNullOfOrNull { it.carType.takeIf { item -> !item.isNullOrBlank() } ?: it.carSystem.takeIf { item -> !item.isNullOrBlank() } }.orEmpty()
+}
+
+private fun Any?.asString(defaultValue: String = ""): String {
+    return when (this) {
+        is String -> this
+        is Number, is Boolean -> toString()
+        else -> defaultValue
+    }
+}
+
+/**
+ * Numbers are truncated (3.9 gives 3), but the string "3.9" does not parse and gives defaultValue.
+ */
+private fun Any?.asLong(defaultValue: Long = 0L): Long {
+    return when (this) {
+        is Number -> toLong()
+        is String -> toLongOrNull() ?: defaultValue
+        else -> defaultValue
+    }
+}
+
+private fun Any?.asInt(defaultValue: Int = 0): Int {
+    return when (this) {
+        is Number -> toInt()
+        is String -> toIntOrNull() ?: defaultValue
+        else -> defaultValue
+    }
+}
+
+private fun Any?.asDouble(defaultValue: Double = 0.0): Double {
+    return when (this) {
+        is Number -> toDouble()
+        is String -> toDoubleOrNull() ?: defaultValue
+        else -> defaultValue
+    }
+}
+
+/**
+ * Any string other than "1", "true" or "yes" (trimmed, any case) is false, never defaultValue.
+ * Numbers are truncated first, so 0.5 gives false.
+ */
+private fun Any?.asBoolean(defaultValue: Boolean = false): Boolean {
+    return when (this) {
+        is Boolean -> this
+        is Number -> toInt() != 0
+        is String -> this.trim().lowercase() in listOf("1", "true", "yes")
+        else -> defaultValue
+    }
+}
+
+/**
+ * Text that is not a JSON array becomes a single element: "abc" gives ["abc"], while
+ * "[\"a\",\"\"]" gives ["a"].
+ */
+private fun Any?.asStringList(): List<String> {
+    return when (this) {
+        is List<*> -> mapNotNull { it.asString().takeIf { item -> item.isNotBlank() } }
+        is JSONArray -> buildList {
+            for (i in 0 until length()) {
+                opt(i).asString().takeIf { item -> item.isNotBlank() }?.let(::add)
+            }
+        }
+        is String -> {
+            // Without this check, blank text would fail to parse and come back as a one-element
+            // list holding the blank string.
+            if (isBlank()) {
+                emptyList()
+            } else {
+                runCatching {
+                    JSONArray(this).toListValue().mapNotNull { item ->
+                        item.asString().takeIf { value -> value.isNotBlank() }
+                    }
+                }.getOrElse { listOf(this) }
+            }
+        }
+        else -> emptyList()
+    }
+}
+
+private fun JSONObject.toMapValue(): Map<String, Any?> {
+    return keys().asSequence().associateWith { key ->
+        when (val value = opt(key)) {
+            // JSONObject.NULL becomes Kotlin null, so the as* readers fall back to their defaults
+            // for it.
+            JSONObject.NULL -> null
+            is JSONObject -> value.toMapValue()
+            is JSONArray -> value.toListValue()
+            else -> value
+        }
+    }
+}
+
+private fun JSONArray.toListValue(): List<Any?> {
+    return buildList(length()) {
+        for (i in 0 until length()) {
+            add(
+                when (val value = opt(i)) {
+                    JSONObject.NULL -> null
+                    is JSONObject -> value.toMapValue()
+                    is JSONArray -> value.toListValue()
+                    else -> value
+                }
+            )
+        }
+    }
 }

@@ -46,6 +46,20 @@ import cn.valrorio.common.services.bookService
 import java.time.format.DateTimeFormatter
 import java.util.Calendar
 import kotlinx.coroutines.launch
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import cn.valrorio.book.services.HistoryQueryParams
+import cn.valrorio.common.utils.EventUtil
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import cn.valrorio.common.components.SmoothPagedListPage
+import cn.valrorio.common.utils.Uni
+import androidx.compose.runtime.State
+import cn.valrorio.common.models.PersonFilterRef
+import kotlinx.coroutines.CoroutineScope
+import cn.valrorio.common.models.BrandFilterInfo
+import java.time.LocalDate
 
 /**
  * Number of bills requested per page.
@@ -402,4 +416,482 @@ fun CashbookStatisticsHistoryPanel(
             )
         }
     }
+}
+
+private val historyPanelStateCache = mutableMapOf<Long, HistoryPanelStateCache>()
+
+private fun readBills(state: MutableState<List<Bill>>): List<Bill> = state.value
+
+private fun readSummaryData(state: MutableState<ComponentsStatStatisticsSummaryData>): ComponentsStatStatisticsSummaryData = state.value
+
+private fun readCondition(state: MutableState<HistoryCondition>): HistoryCondition = state.value
+
+private fun readParams(state: MutableState<HistoryQueryParams>): HistoryQueryParams = state.value
+
+private fun readBillDetailVisible(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeBillDetailVisible(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readFilterVisible(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeFilterVisible(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readCardDetailsVisible(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeCardDetailsVisible(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readScrollable(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeScrollable(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readLoading(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeLoading(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readLoadError(state: MutableState<String?>): String? = state.value
+
+private fun readNoMore(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeNoMore(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readAutoOpenSetting(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeAutoOpenSetting(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readTab(state: MutableIntState): Int = state.intValue
+
+private fun readStatusText(state: MutableState<String>): String = state.value
+
+private fun isScrolledDown(state: LazyListState): Boolean {
+    // Counts as scrolled once the first item is off screen or scrolled at least 100 pixels into.
+    return state.firstVisibleItemIndex > 0 || state.firstVisibleItemScrollOffset >= 100
+}
+
+internal fun ignoreEvent(@Suppress("UNUSED_PARAMETER") name: String, @Suppress("UNUSED_PARAMETER") params: Map<String, Any>) {}
+
+internal fun billKey(bill: Bill): Any = bill.billId
+
+private fun syncParams(state: MutableState<HistoryQueryParams>): HistoryQueryParams {
+    // The service holds the params, and the state is refreshed from it.
+    updateParams(state, bookHistoryBillService.getHistoryParams())
+    return readParams(state)
+}
+
+private fun editParams(state: MutableState<HistoryQueryParams>, transform: HistoryQueryParams.() -> Unit): HistoryQueryParams {
+    updateParams(state, bookHistoryBillService.updateHistoryParams(transform))
+    return readParams(state)
+}
+
+// Registers a one-shot event listener, replacing any earlier one kept for the same event name.
+private fun registerCallback(eventCallbackNameMap: MutableMap<String, Pair<String, String>>, pageId: Long, eventName: String, tag: String, onEvent: (Any?) -> Unit): String {
+    eventCallbackNameMap[eventName]?.let { (oldCallbackName, oldTag) -> EventUtil.off(oldCallbackName, oldTag) }
+    // The millisecond timestamp keeps names from successive registrations apart.
+    val callbackName = "statistics_history_${tag}_${System.currentTimeMillis()}"
+    var offset = ""
+    // offset is declared before the listener so the lambda can pass the handle returned by on() to
+    // off() when the event fires.
+    offset = EventUtil.on(callbackName) { value ->
+        onEvent(value)
+        // After each event the page's cached state takes the service's current params, and
+        // auto-open of card details is switched off.
+        historyPanelStateCache[pageId] = (historyPanelStateCache[pageId] ?: HistoryPanelStateCache()).copy(
+            params = bookHistoryBillService.getHistoryParams(),
+            autoOpenCardDetailOnModeBCharge = false
+        )
+        EventUtil.off(callbackName, offset)
+        // Removes the map entry only if it still names this callback, because a later registration
+        // for the same event may have replaced it.
+        if (eventCallbackNameMap[eventName]?.first == callbackName) {
+            eventCallbackNameMap.remove(eventName)
+        }
+    }
+    eventCallbackNameMap[eventName] = callbackName to offset
+    return callbackName
+}
+
+// With selectAll the ignore list holds the deselected bills, otherwise the selected ones.
+private fun applyBillSelectedState(state: MutableState<HistoryQueryParams>, bills: List<Bill>, params: HistoryQueryParams = readParams(state)): List<Bill> {
+    val ignoreSet = params.ignore.toSet()
+    return bills.map { bill ->
+        val selectedByFilter = bill.billId in ignoreSet
+        // apply changes the given Bill objects in place, so the returned list holds the same
+        // instances.
+        bill.apply {
+            click = if (params.selectAll) {
+                selectedByFilter.not()
+            } else {
+                selectedByFilter
+            }
+        }
+    }
+}
+
+private suspend fun refreshSummaryOnly(state: MutableState<ComponentsStatStatisticsSummaryData>) {
+    // The query runs on the IO dispatcher, and the summary state is written back on the caller's
+    // context.
+    val historySummary = withContext(Dispatchers.IO) {
+        bookHistoryBillService.getHistoryStatisticsData()
+    }
+    updateSummary(state, historySummary.toHistorySummaryData())
+}
+
+internal suspend fun cashbookStatisticsHistoryPanelLoadFirstPage(
+    smoothSource: SmoothPagedListDataSource<Bill>,
+    loading: MutableState<Boolean>,
+    loadMoreGuard: MutableState<Boolean>,
+    refreshing: MutableState<Boolean>,
+    pageNum: MutableIntState,
+    queryParams: MutableState<HistoryQueryParams>,
+    filterCondition: MutableState<HistoryCondition>,
+    summaryData: MutableState<ComponentsStatStatisticsSummaryData>,
+    historyList: MutableState<List<Bill>>,
+    noMore: MutableState<Boolean>,
+    mode: LoadMode
+) {
+    // Skip while another load is still running
+    if (cashbookStatisticsHistoryPanelLambda29(loading) || cashbookStatisticsHistoryPanelLambda35(loadMoreGuard)) {
+        // A skipped refresh must still clear refreshing, since the finally block below is never
+        // reached.
+        if (mode == LoadMode.REFRESH) {
+            cashbookStatisticsHistoryPanelLambda33(refreshing, false)
+        }
+        return
+    }
+    cashbookStatisticsHistoryPanelLambda30(loading, true)
+    cashbookStatisticsHistoryPanelLambda33(refreshing, mode == LoadMode.REFRESH)
+    if (mode == LoadMode.DIALOG) {
+        Uni.showLoading()
+    }
+    try {
+        smoothSource.beginFirstPage()
+        cashbookStatisticsHistoryPanelLambda48(pageNum, 1)
+        val requestParams = cashbookStatisticsHistoryPanelEditParams(queryParams) { it.pageIndex = 1 }
+        val data = withContext(Dispatchers.IO) {
+            bookHistoryBillService.getHistoryList(
+                cashbookStatisticsHistoryPanelLambda47(pageNum),
+                20
+            )
+        }
+        cashbookStatisticsHistoryPanelLambda21(filterCondition, data.condition)
+        cashbookStatisticsHistoryPanelLambda18(summaryData, data.data.toHistorySummaryData())
+        cashbookStatisticsHistoryPanelLambda15(
+            historyList,
+            cashbookStatisticsHistoryPanelApplyBillSelectedState(
+                queryParams,
+                data.list,
+                requestParams
+            )
+        )
+        val displayItems = cashbookStatisticsHistoryPanelLambda14(historyList)
+        // The total never drops below the rows already loaded, even when the server reports fewer.
+        val totalCount = data.total.coerceAtLeast(cashbookStatisticsHistoryPanelLambda14(historyList).size)
+        // A pageSize of zero or less from the server falls back to the 20 requested.
+        val pageSize = if (data.pageSize > 0) data.pageSize else 20
+        // A page shorter than the 20 requested counts as the last, even if the server flag says
+        // otherwise.
+        val lastPage = data.lastPage || cashbookStatisticsHistoryPanelLambda14(historyList).size < 20
+        smoothSource.initialize(
+            SmoothPagedListPage(
+                items = displayItems,
+                total = totalCount,
+                totalPage = data.totalPage,
+                pageSize = pageSize,
+                lastPage = lastPage
+            )
+        )
+        cashbookStatisticsHistoryPanelLambda39(noMore, data.lastPage)
+        cashbookStatisticsHistoryPanelSyncParam(queryParams)
+        // Paired with showLoading above; each exit path hides it only in DIALOG mode.
+        if (mode == LoadMode.DIALOG) {
+            Uni.hideLoading()
+        }
+    } catch (e: Exception) {
+        // On failure the list, cached pages and summary are reset to empty rather than left from
+        // the previous query.
+        cashbookStatisticsHistoryPanelLambda15(historyList, emptyList())
+        smoothSource.restoreCached(emptyList())
+        cashbookStatisticsHistoryPanelLambda18(summaryData, ComponentsStatStatisticsSummaryData())
+        cashbookStatisticsHistoryPanelLambda39(noMore, false)
+        if (mode == LoadMode.DIALOG) {
+            Uni.hideLoading()
+        }
+    } finally {
+        // Runs on success and failure alike, so a failed request cannot leave later loads blocked.
+        cashbookStatisticsHistoryPanelLambda30(loading, false)
+        cashbookStatisticsHistoryPanelLambda33(refreshing, false)
+        cashbookStatisticsHistoryPanelLambda36(loadMoreGuard, false)
+    }
+}
+/**
+ * Fetches a later page of 20 with selection state applied and derives paging totals like the
+ * first-page load.
+ */
+internal suspend fun cashbookStatisticsHistoryPanelRequestSmoothPage(queryParams: MutableState<HistoryQueryParams>, page: Int): SmoothPagedListPage<Bill> {
+    val data = withContext(Dispatchers.IO) {
+        bookHistoryBillService.getHistoryList(
+            page,
+            20
+        )
+    }
+    val billList = cashbookStatisticsHistoryPanelApplyBillSelectedState(queryParams, data.list)
+    // Rows shown through this page, assuming every earlier page held a full 20; page 3 with 7
+    // bills gives 2 * 20 + 7 = 47.
+    val displayedTotal = (page - 1) * 20 + billList.size
+    val totalCount = data.total.coerceAtLeast(displayedTotal)
+    val pageSize = if (data.pageSize > 0) data.pageSize else 20
+    val lastPage = data.lastPage || billList.size < 20
+    return SmoothPagedListPage(
+        items = billList,
+        total = totalCount,
+        totalPage = data.totalPage,
+        pageSize = pageSize,
+        lastPage = lastPage
+    )
+}
+
+fun onSmoothPageLoaded(
+    source: SmoothPagedListDataSource<Bill>,
+    billList: MutableState<List<Bill>>,
+    pageNum: MutableIntState,
+    lastPage: MutableState<Boolean>,
+    loadedPageNum: Int,
+    page: SmoothPagedListPage<Bill>,
+) {
+    // The list is replaced with every item the source has loaded so far, not only this page's
+    // items.
+    setBillList(billList, source.loadedItems())
+    // The page counter only moves forward, so a late reload of an earlier page cannot roll it
+    // back. With pageNum 3 and loadedPageNum 2 it stays 3.
+    setPageNum(pageNum, maxOf(getPageNum(pageNum), loadedPageNum))
+    setLastPage(lastPage, page.lastPage)
+}
+
+// Loads the candidate persons in the background, then opens the multi-select contact page.
+// When the picked list differs from the current one, the history list is reloaded.
+private fun openPersonPicker(
+    scope: CoroutineScope,
+    bookId: Long,
+    source: SmoothPagedListDataSource<Bill>,
+    loading: MutableState<Boolean>,
+    loadingMore: MutableState<Boolean>,
+    refreshing: MutableState<Boolean>,
+    pageNum: MutableIntState,
+    param: MutableState<HistoryQueryParams>,
+    condition: MutableState<HistoryCondition>,
+    summaryData: MutableState<ComponentsStatStatisticsSummaryData>,
+    billList: MutableState<List<Bill>>,
+    lastPage: MutableState<Boolean>,
+    callbackRecords: MutableMap<String, Pair<String, String>>,
+    latestOnNavigate: State<(route: String, params: Map<String, Any>) -> Unit>,
+    title: String,
+    slot: String,
+    currentList: List<PersonFilterRef>,
+    loader: suspend () -> List<PersonFilterRef>,
+    onPicked: (List<PersonFilterRef>) -> Unit
+) {
+    Uni.hideKeyboard()
+    scope.launch {
+        Uni.showLoading()
+        try {
+            val list = withContext(Dispatchers.IO) { loader() }
+            // The same callbackId is sent as both "event" and "callbackId".
+            val callbackId = registerCallback(callbackRecords, bookId, slot, slot) { result ->
+                val list = result.toPersonFilterRefList()
+                // List equality compares elements in order, so picking the same persons in a
+                // different order still counts as a change and reloads.
+                if (list != currentList) {
+                    onPicked(list)
+                    // The callback is not a suspend function, so the reload runs in its own
+                    // coroutine on the same scope.
+                    scope.launch {
+                        applyPersonPickerResult(source, loading, loadingMore, refreshing, pageNum, param, condition, summaryData, billList, lastPage)
+                    }
+                }
+            }
+            Uni.hideLoading()
+            latestOnNavigate.value(
+                "pages/book/common/muti_contact/muti_contact",
+                mapOf(
+                    "title" to title,
+                    "itemList" to list.map { it.toMapValue() },
+                    "curList" to currentList.map { it.toMapValue() },
+                    "event" to callbackId,
+                    "callbackId" to callbackId,
+                    "bookId" to bookId
+                )
+            )
+        } catch (_: Exception) {
+            // If loading or registration fails, the spinner is cleared and the picker is never
+            // opened.
+            Uni.hideLoading()
+        }
+    }
+}
+
+// Loads the filter options and the hechePerson list, registers the result callback and
+// opens the filter page with the current filter state.
+internal fun onFilterClick(
+    scope: CoroutineScope,
+    cacheBookId: Long,
+    paramState: MutableState<HistoryQueryParams>,
+    smoothList: SmoothPagedListDataSource<Bill>,
+    loadingState: MutableState<Boolean>,
+    loadingMoreState: MutableState<Boolean>,
+    refreshingState: MutableState<Boolean>,
+    pageNumState: MutableIntState,
+    conditionState: MutableState<HistoryCondition>,
+    summaryDataState: MutableState<ComponentsStatStatisticsSummaryData>,
+    billListState: MutableState<List<Bill>>,
+    lastPageState: MutableState<Boolean>,
+    callbackRecords: Map<String, Pair<String, String>>,
+    latestOnNavigate: State<(String, Map<String, Any?>) -> Unit>
+) {
+    Uni.hideKeyboard()
+
+    scope.launch {
+        Uni.showLoading()
+        try {
+            // Both lists load one after the other off the main thread. The callback is registered
+            // and the page opened only if both succeed.
+            val filterApiResult = withContext(Dispatchers.IO) { loadFilterOptions() }
+            val filterListData = filterApiResult
+            val hechePersonApiResult = withContext(Dispatchers.IO) { loadHechePersonList() }
+            val hechePersonListData = hechePersonApiResult
+
+            // Applies the filter page's result and reloads the list only when the params changed
+            val key = registerCallback(callbackRecords, cacheBookId, "filter", "filter") { result ->
+                val map = result.asMap() ?: emptyMap()
+                // The copy is taken before the edit, so the check below compares against the old
+                // values even if the block changes the current object in place.
+                val cur = paramState.value.copy()
+
+                val updated = editParams(paramState) {
+                    it.apply {
+                        filters = map["filters"].asStringList()
+                        getcarChannels = map["getcarChannels"].asStringList()
+                        carLabels = map["carLabels"].asStringList()
+                        carports = map["carports"].asStringList()
+                        payAccounts = map["payAccounts"].asStringList()
+                        customerSources = map["customerSources"].asStringList()
+                        saletype = map["saletype"].asString()
+                        loan = map["loan"].asStringList()
+                        churus = map["churus"].asStringList()
+                        reports = map["reports"].asStringList()
+                        items = map["items"].asStringList()
+                        links = map["links"].toLinkBookFilterRefList()
+                        kaipiaos = map["kaipiaos"].asStringList()
+                        hechePersons = map["hechePersons"].toPersonFilterRefList()
+                        // A missing brand or one with a blank carBrandId becomes an empty
+                        // BrandFilterInfo, so clearing the brand on the filter page clears it here
+                        // too.
+                        brandInfo = map["brand"].toBrandFilterInfo()
+                            ?.takeIf { info -> info.carBrandId.isNotBlank() }
+                            ?: BrandFilterInfo()
+                        // Every applied result restarts at page 1. If the list had been paged
+                        // further, the params differ even when no filter changed, so the list
+                        // reloads.
+                        pageIndex = 1
+                    }
+                }
+
+                // An identical result, including page 1, skips the reload so the current list and
+                // scroll position stay.
+                if (updated == cur) return@registerCallback
+
+                // The callback runs after this coroutine has finished, so the reload needs its own
+                // launch in the same scope.
+                scope.launch {
+                    loadFilteredBills(
+                        smoothList, loadingState, loadingMoreState, refreshingState,
+                        pageNumState, paramState, conditionState, summaryDataState,
+                        billListState, lastPageState
+                    )
+                }
+            }
+
+            // The params and conditions are read after the loads so the page receives the latest
+            // state.
+            val p = paramState.value
+            val c = conditionState.value
+
+            Uni.hideLoading()
+            // The registered key goes out as both event and callbackId so the page's result
+            // reaches the callback above.
+            latestOnNavigate.value(
+                "pages/book/common/search_filter/search_filter", mapOf(
+                    "title" to "筛选",
+                    "carportList2" to filterListData["carport"].asStringList(),
+                    "carLabelList2" to filterListData["carLabel"].asStringList(),
+                    "payAccountList2" to filterListData["payAccounts"].asStringList(),
+                    "customerSourcesList2" to filterListData["customerSource"].asStringList(),
+                    "getcarChannelList2" to filterListData["getcarChannel"].asStringList(),
+                    "carportList" to c.carport,
+                    "filterList" to c.filter,
+                    "getcarChannelList" to c.getcarChannel,
+                    "carLabelList" to c.carLabel,
+                    "loanList" to c.loan,
+                    "carports" to p.carports,
+                    "filters" to p.filters,
+                    "getcarChannels" to p.getcarChannels,
+                    "customerSources" to p.customerSources,
+                    "carLabels" to p.carLabels,
+                    "links" to p.links.map { it.toMapValue() },
+                    "kaipiaos" to p.kaipiaos,
+                    "hechePersons" to p.hechePersons.map { it.toMapValue() },
+                    "hechePersonList" to hechePersonListData.map {
+                        // The portrait is always sent empty.
+                        mapOf("name" to it.name, "userId" to it.userId, "portrait" to "")
+                    },
+                    "payAccounts" to p.payAccounts,
+                    "saletype" to p.saletype,
+                    "churus" to p.churus,
+                    "reports" to p.reports,
+                    "loan" to p.loan,
+                    "brand" to p.brandInfo.toMapValue(),
+                    "items" to p.items,
+                    "showItems" to "history",
+                    "showBrand" to true, "showPayAccount" to true,
+                    "showCustomerSource" to true, "showSaletype" to true,
+                    "showChuru" to true, "showReports" to true,
+                    "showHechePersons" to true,
+                    "event" to key, "callbackId" to key,
+                    "carType" to billListState.value.resolveCarType(), "bookId" to cacheBookId
+                )
+            )
+        } catch (e: Exception) {
+            // On any failure the loading indicator is cleared and the filter page is not opened.
+            Uni.hideLoading()
+        }
+    }
+}
+
+// Opens the single date picker, preset to the start date or to yesterday when none is set
+internal fun openDatePickerSingle(
+    paramState: MutableState<HistoryQueryParams>,
+    selectedDate: MutableState<String>,
+    showDatePickerSingle: MutableState<Boolean>
+) {
+    var ds = paramState.value.startDate.normalizeDateForPicker()
+    if (ds.isBlank()) {
+        // With no start date set, the picker opens on the day before today.
+        ds = LocalDate.now().minusDays(1).format(dateFormatter)
+    }
+    // The date is set before the picker is shown so it opens on that date.
+    selectedDate.value = ds
+    Uni.hideKeyboard()
+    showDatePickerSingle.value = true
 }

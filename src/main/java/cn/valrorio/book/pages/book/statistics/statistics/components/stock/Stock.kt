@@ -4,6 +4,95 @@ import androidx.compose.runtime.Composable
 import cn.valrorio.book.services.bookStatisticsStockService
 import cn.valrorio.common.components.DatePickerBothDateTypeConfig
 import java.time.format.DateTimeFormatter
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.gestures.FlingBehavior
+import androidx.compose.foundation.gestures.ScrollScope
+import androidx.compose.foundation.gestures.ScrollableDefaults
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.lazy.layout.LazyLayoutCacheWindow
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalConfiguration
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.res.colorResource
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.unit.dp
+import cn.valrorio.book.R
+import cn.valrorio.book.pages.book.statistics.statistics.components.stock.components.StockComponentsStatStatisticsSummaryData
+import cn.valrorio.book.services.getBookStatisticsStockService
+import cn.valrorio.book.services.StockStatCondition
+import cn.valrorio.common.components.DatePickerBoth
+import cn.valrorio.common.components.KeyboardCustomController
+import cn.valrorio.common.components.Refresher
+import cn.valrorio.common.components.SmoothPagedListDataSource
+import cn.valrorio.common.services.getBookService
+import kotlinx.coroutines.launch
+import java.util.Calendar
+import androidx.compose.runtime.MutableState
+import cn.valrorio.book.services.StockStatQueryParams
+import cn.valrorio.common.models.Bill
+import cn.valrorio.common.utils.EventUtil
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import cn.valrorio.common.components.SmoothPagedListPage
+import cn.valrorio.common.utils.Uni
+import kotlin.math.max
+import cn.valrorio.common.models.PersonFilterRef
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.State
+import cn.valrorio.book.pages.book.statistics.statistics.components.stock.components.StockFilterPanelParamView
+import cn.valrorio.common.components.SmoothPagedList
+import cn.valrorio.common.models.BrandFilterInfo
+import kotlinx.coroutines.CoroutineScope
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.ui.graphics.Color
+import cn.valrorio.book.pages.book.statistics.statistics.components.stock.components.StatisticsAmountItem
+import cn.valrorio.book.pages.book.statistics.statistics.components.stock.components.StockStatisticsFilterPanel
+import cn.valrorio.book.pages.book.statistics.statistics.components.stock.components.StockStatisticsStatCard
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.ui.unit.Dp
+import androidx.compose.material3.HorizontalDivider
+import cn.valrorio.book.pages.book.statistics.statistics.components.item.CashbookStatisticsBillItem
+import cn.valrorio.book.pages.book.statistics.statistics.components.item.CashbookStatisticsToggle
+import cn.valrorio.book.pages.book.statistics.statistics.components.item.openStatisticsVehicleDetails
+import cn.valrorio.book.pages.book.statistics.statistics.components.stock.components.StockSelectedTagItem
+import cn.valrorio.common.components.GifResourceImage
+import cn.valrorio.book.pages.book.statistics.statistics.components.stock.components.StatisticsHecheItem
+import cn.valrorio.book.pages.book.statistics.statistics.components.stock.components.StatisticsLineItem
+import cn.valrorio.common.models.LinkBookFilterRef
+import java.time.YearMonth
+import org.json.JSONArray
 
 private const val PAGE_SIZE = 20
 private const val SEARCH_FILTER_ROUTE = "pages/book/common/search_filter/search_filter"
@@ -56,4 +145,1853 @@ fun BookStatisticsStatisticsComponentsStockStockPage(
     onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> },
 ) {
     CashbookStatisticsStockPanel(onNavigate = onNavigate)
+}
+
+private val stockDateTypeOptions = listOf("收车日期", "上牌日期")
+
+/**
+ * These maps live at file level, so they outlive the composable and keep state per book id for the
+ * life of the process. Nothing shown removes entries.
+ */
+private val stockListScrollCache = mutableMapOf<Long, Pair<Int, Int>>()
+private val stockPanelStateCache = mutableMapOf<Long, StockPanelStateCache>()
+private val stockCallbackRecords = mutableMapOf<String, Pair<String, String>>()
+
+@OptIn(ExperimentalFoundationApi::class)
+@Composable
+fun CashbookStatisticsStockPanel(
+    modifier: Modifier = Modifier,
+    bookId: Long = 0,
+    onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> },
+    active: Boolean = true,
+    keyboardController: KeyboardCustomController? = null,
+) {
+    val coroutineScope = rememberCoroutineScope()
+    // A bookId of 0 or less means the current book from getBookService is used. Everything cached
+    // below is keyed by this resolved id.
+    val id = remember(bookId) { if (bookId > 0) bookId else getBookService().getBookId() }
+    
+    // 缓存上次滚动位置
+    val lastScrollPosition = remember(id) { stockListScrollCache[id] ?: Pair(0, 0) }
+    // This is null on the first visit to a book, so each state below falls back to its own
+    // default.
+    val cachedState = remember(id) { stockPanelStateCache[id] }
+
+    // 限制列表惯性滑动的最大速度
+    val density = LocalDensity.current
+    val defaultFling = ScrollableDefaults.flingBehavior()
+    // The cap is 3500dp per second, converted to px for this screen. At density 3.0 that is 10500
+    // px/s.
+    val maxVelocityPx = with(density) { 3500.dp.toPx() }
+    // Keyed on density-derived px, so a density change rebuilds the capped behavior.
+    val cappedFlingBehavior = remember(defaultFling, maxVelocityPx) {
+        object : FlingBehavior {
+            override suspend fun ScrollScope.performFling(initialVelocity: Float): Float {
+                // coerceIn keeps the sign, so flings in both directions are capped to the same
+                // speed.
+                val velocity = initialVelocity.coerceIn(-maxVelocityPx, maxVelocityPx)
+                return with(defaultFling) { performFling(velocity) }
+            }
+        }
+    }
+    // 列表缓存区域：前后各0.5倍可视区域
+    val cacheWindow = remember { LazyLayoutCacheWindow(aheadFraction = 0.5f, behindFraction = 0.5f) }
+    // The cached index and offset only apply when this state is first created. Later changes to
+    // lastScrollPosition do not move the list.
+    var listState = rememberLazyListState(
+        cacheWindow = cacheWindow,
+        lastScrollPosition.first,
+        lastScrollPosition.second
+    )
+
+    // 分页数据源
+    val smoothList = remember(id) {
+        // The cached data source is reused, so pages already loaded stay after returning. The
+        // fallback loader returns an empty page with hasNextPage false, so paging stops after the
+        // first request.
+        cachedState?.smoothList ?: SmoothPagedListDataSource(20, false, true) { pageNum ->
+            val pageSizeVal = 20
+            cn.valrorio.common.components.PagedData(
+                items = emptyList(),
+                total = 0,
+                pageNum = pageNum,
+                pageSize = pageSizeVal,
+                hasNextPage = false
+            )
+        }
+    }
+    // The item lambdas read these holders, so they always call the latest onNavigate without being
+    // rebuilt.
+    val updatedOnNavigate = rememberUpdatedState(onNavigate)
+    val updatedActive = rememberUpdatedState(active)
+    val callbackRecords = stockCallbackRecords
+    
+    var billList by remember(id) { mutableStateOf(cachedState?.billList ?: emptyList()) } // 统计列表
+    var summaryData by remember(id) { mutableStateOf(cachedState?.summaryData ?: StockComponentsStatStatisticsSummaryData()) } // 统计数据
+    var statConditions by remember(id) { mutableStateOf(cachedState?.condition ?: StockStatCondition()) } // 统计条件
+    var bookStatParams by remember(id) { mutableStateOf(cachedState?.param ?: getBookStatisticsStockService().getStockStatParams()) }
+    
+    // 其他状态变量
+    var pageLoading by remember(id) { mutableStateOf(cachedState?.showMore ?: false) } // 是否正在努力加载更多数据
+
+    // These flags use plain remember with no id key. They are not stored in the panel cache, so
+    // they reset when the panel is recreated.
+    var isLoading by remember { mutableStateOf(false) }
+    var isRefreshing by remember { mutableStateOf(false) }
+    var isLoadingMore by remember { mutableStateOf(false) }
+
+    var lastPage by remember(id) { mutableStateOf(cachedState?.lastPage ?: false) }
+    var currentMemberRole by remember(id) { mutableStateOf(cachedState?.memberRole ?: "成员") }
+    var initialLoaded by remember(id) { mutableStateOf(cachedState?.initialLoaded ?: false) }
+    var pageNum by remember(id) { mutableIntStateOf(cachedState?.pageNum ?: 1) }
+    var showStockFilterDrawer by remember { mutableStateOf(false) }
+    var stockDateTypeValue by remember { mutableStateOf("收车日期") }
+    var stockStartDate by remember { mutableStateOf("") }
+    var stockEndDate by remember { mutableStateOf("") }
+    var stockDateTypeHeight by remember { mutableIntStateOf(0) }
+    val stockFilterDrawerHeight = (LocalConfiguration.current.screenHeightDp * 0.2f).dp
+    val selectedList = remember(bookStatParams) { buildSelectedList(bookStatParams) }
+    val initialParam = remember(bookStatParams) { toFilterPanelParamView(bookStatParams) }
+    // derivedStateOf recomposes only when the boolean flips, not on every scroll frame.
+    val showBackToTop by remember { derivedStateOf { listState.firstVisibleItemIndex > 0 } }
+    val amountColor = colorResource(
+        if (isAllCostBalance(summaryData)) R.color.color_C40000 else R.color.color_279F45
+    )
+
+    // initialLoaded becomes true the first time the panel is active. It never goes back to false
+    // here.
+    LaunchedEffect(active) {
+        if (active && !initialLoaded) {
+            initialLoaded = true
+        }
+    }
+
+    // 离开时保存滚动位置和面板状态
+    DisposableEffect(Unit) {
+        // Runs once when the panel leaves composition and reads the values current at that moment.
+        // Both caches are written under the same id.
+        onDispose {
+            // 保存滚动位置
+            stockListScrollCache[id] = Pair(listState.firstVisibleItemIndex, listState.firstVisibleItemScrollOffset)
+            stockPanelStateCache[id] = StockPanelStateCache(
+                billList = billList,
+                summaryData = summaryData,
+                condition = statConditions,
+                param = bookStatParams,
+                showMore = pageLoading,
+                lastPage = lastPage,
+                memberRole = currentMemberRole,
+                initialLoaded = initialLoaded,
+                pageNum = pageNum,
+                smoothList = smoothList
+            )
+        }
+    }
+
+    Box(
+        modifier = modifier
+            .fillMaxSize()
+            .background(colorResource(R.color.color_F0F0F0)),
+        contentAlignment = Alignment.TopStart
+    ) {
+        // 下拉刷新
+        Refresher(
+            isRefreshing = isRefreshing,
+            onRefresh = {
+                coroutineScope.launch {
+                    isRefreshing = true
+                    // Paging restarts from page 1 with the last-page flag cleared.
+                    pageNum = 1
+                    lastPage = false
+                    isRefreshing = false
+                }
+            },
+            modifier = Modifier.fillMaxSize()
+        ) {
+
+            // 列表内容区域
+            SmoothPagedListView(
+                items = billList,
+                dataSource = smoothList,
+                listState = listState,
+                generalDrawerModifier = Modifier,
+                topContent = null,
+                centeredContent = if (pageLoading && billList.isEmpty() && smoothList.hasMore) {
+                    { Box(modifier = Modifier.fillMaxWidth().height(200.dp), contentAlignment = Alignment.Center) { CircularProgressIndicator(color = colorResource(R.color.basic_color)) } }
+                } else null,
+                itemContent = { item ->
+                    ItemStockList(
+                        item = item,
+                        onNavigate = { route, extras -> updatedOnNavigate.value(route, extras) }
+                    )
+                },
+                itemKey = { item -> item.id?.toLong() ?: 0L },
+                centeredContentPadding = PaddingValues(0.dp)
+            )
+        }
+
+        // Shown only once the first row has scrolled past the top and there is something to scroll
+        // back to.
+        if (showBackToTop && billList.isNotEmpty()) {
+            Image(
+                painter = painterResource(id = R.drawable.totop),
+                contentDescription = null,
+                modifier = Modifier
+                    .align(Alignment.BottomEnd)
+                    .padding(end = 16.dp, bottom = 80.dp)
+                    .size(45.dp)
+                    .clip(CircleShape)
+                    .background(colorResource(R.color.color_FFFFFF))
+                    .clickable {
+                        // animateScrollToItem suspends, so it runs in the panel's coroutine scope.
+                        coroutineScope.launch { listState.animateScrollToItem(0) }
+                    },
+                contentScale = ContentScale.Fit
+            )
+        }
+
+        // 日期选择器
+        if (showStockFilterDrawer) {
+            DatePickerBoth(
+                stockDateTypeOptions = stockDateTypeOptions,
+                stockDateTypeConfigList = stockDateTypeConfigList,
+                value = stockDateTypeValue,
+                year = 1999,
+                month = Calendar.getInstance().get(Calendar.YEAR)+1,
+                startDate = stockStartDate,
+                endDate = stockEndDate,
+                type = stockDateTypeHeight,
+                showTime = false,
+                onSelect = { showStockFilterDrawer = false },
+                onDismiss = { showStockFilterDrawer = false }
+            )
+        }
+    }
+
+}
+
+// Panel state cached per statistics id.
+private val stockPanelStateCache: MutableMap<Long, StockPanelStateCache> = mutableMapOf()
+
+private fun syncParam(queryParamsState: MutableState<StockStatQueryParams>): StockStatQueryParams {
+    queryParamsState.value = bookStatisticsStockService.stockStatParams
+    return queryParamsState.value
+}
+private fun editParams(
+queryParamsState: MutableState<StockStatQueryParams>,
+edit: (StockStatQueryParams) -> Unit
+): StockStatQueryParams {
+    queryParamsState.value = bookStatisticsStockService.updateStockStatParams(edit)
+    return queryParamsState.value
+}
+// Registers a one-shot event listener, replacing any earlier one stored under the same key.
+private fun MutableMap<String, Pair<String, String>>.registerCallback(
+statId: Long,
+eventKey: String,
+listItemId: String,
+onEvent: (Any?) -> Unit
+): String {
+    this[eventKey]?.let { (oldEventId, oldListener) -> EventUtil.off(oldEventId, oldListener) }
+    // The timestamp gives each registration its own event id.
+    val eventId = "statistics_stock_${listItemId}_${System.currentTimeMillis()}"
+    var listener = ""
+    // The listener is declared first so the callback can pass its own handle to EventUtil.off.
+    listener = EventUtil.on(eventId) { payload ->
+        onEvent(payload)
+        stockPanelStateCache[statId] = (stockPanelStateCache[statId] ?: StockPanelStateCache()).copy(queryParams = bookStatisticsStockService.stockStatParams, toolbarVisible = false)
+        EventUtil.off(eventId, listener)
+        // Removes the entry only if it still holds this event id, so a newer listener registered
+        // under the same key stays.
+        if (entries.firstOrNull { it.key == eventKey }?.value?.first == eventId) {
+            remove(eventKey)
+        }
+    }
+    this[eventKey] = eventId to listener
+    return eventId
+}
+// With selectAll set, the ignore list holds the unselected bills; otherwise it holds the selected ones.
+private fun applyBillSelectedState(
+queryParamsState: MutableState<StockStatQueryParams>,
+list: List<Bill>,
+queryParams: StockStatQueryParams = queryParamsState.value
+): List<Bill> {
+    val ignored = queryParams.ignore.toSet()
+    return list.map { bill ->
+        bill.click = queryParams.selectAll xor (bill.billId in ignored)
+        bill
+    }
+}
+private suspend fun refreshSummaryOnly(summaryState: MutableState<StockComponentsStatStatisticsSummaryData>) {
+    // The fetch runs on the IO dispatcher; the summary is converted and assigned on the caller's
+    // context.
+    summaryState.value = withContext(Dispatchers.IO) { bookStatisticsStockService.getStockStatStatisticsData() }.toSummaryData()
+}
+
+@Composable
+fun CashbookStatisticsStockPanel(
+    onLayerClick: () -> Unit,
+) {
+    var displayDetailList by remember {
+        mutableStateOf<List<Bill>>(emptyList())
+    }
+    var displaySummary by remember {
+        mutableStateOf(StockComponentsStatStatisticsSummaryData())
+    }
+    var displayCondition by remember {
+        mutableStateOf<StockStatCondition?>(null)
+    }
+    val stockStatListDataSource = remember {
+        SmoothPagedListDataSource<Bill>(pageSize = 50, maxBatchSize = 50)
+    }
+    val queryParams = remember {
+        mutableStateOf(
+            StockStatQueryParams(
+                queryDim = "2",
+                global = false,
+                styleType = 21,
+                mainCurrency = "CNY",
+                otherCurrency = "CNY",
+                isFilterHidden = false,
+                bookId = stockStatisticsBookId.value,
+                start = 0,
+                limit = 20,
+                orderProp = "ctime",
+                orderDir = 1,
+                pageIndex = 1,
+            )
+        )
+    }
+    var isLoading by remember { mutableStateOf(false) }
+    var isRefreshing by remember { mutableStateOf(false) }
+    var isLoadingMore by remember { mutableStateOf(false) }
+    var isLastPage by remember { mutableStateOf(false) }
+    var pageNum by remember { mutableIntStateOf(1) }
+
+    fun syncParam(): StockStatQueryParams = run {
+        queryParams.value.copy()
+    }
+
+    fun editParams(
+        transform: (StockStatQueryParams) -> Unit,
+    ): StockStatQueryParams = run {
+        // The transform runs on a copy, so queryParams itself is left unchanged.
+        queryParams.value.copy().also(transform)
+    }
+
+    // Marks a bill selected when its ID for the active dimension matches an entry in that
+    // dimension's ID list. Any other queryDim selects nothing.
+    fun applyBillSelectedState(
+        source: List<Bill>,
+        query: StockStatQueryParams? = null,
+    ): MutableList<Bill> {
+        // A passed query only chooses the dimension. The ID lists are still read from the current
+        // queryParams.
+        val selectedClassify = query?.queryDim ?: queryParams.value.queryDim
+        return source.map { item ->
+            item.copy(selected = (selectedClassify == "1" && queryParams.value.ssids.any {
+                it?.egt("${item.ssid}")
+                    ?: false
+            }) || (selectedClassify == "2" && queryParams.value.assetIds.any {
+                it?.egt("${item.assetId}")
+                    ?: false
+            }) || (selectedClassify == "3" && queryParams.value.classifyIds.any {
+                it?.egt("${item.classifyId}")
+                    ?: false
+            }) || (selectedClassify == "4" && queryParams.value.ownerIds.any {
+                it?.egt("${item.ownerId}")
+                    ?: false
+            }) || (selectedClassify == "5" && queryParams.value.projectIds.any {
+                it?.egt("${item.projectId}")
+                    ?: false
+            }) || (selectedClassify == "7" && queryParams.value.tagIds.any {
+                it?.egt("${item.tagId}")
+                    ?: false
+            }))
+        }.toMutableList()
+    }
+
+    suspend fun loadFirstPage(mode: LoadMode) {
+        // A load already in progress wins. A refresh request is dropped, and its spinner is
+        // cleared so it does not stay shown.
+        if (isLoading || isLoadingMore) {
+            if (mode == LoadMode.REFRESH) isRefreshing = false
+            return
+        }
+        isLoading = true
+        isRefreshing = mode == LoadMode.REFRESH
+        if (mode == LoadMode.DIALOG) Uni.showLoading()
+        try {
+            // Reset the data source and page counter before fetching, so a failed fetch does not
+            // keep stale paging.
+            stockStatListDataSource.beginFirstPage()
+            pageNum = 1
+            val pageParams = editParams { it.pageIndex = 1 }
+            // The request runs on the IO dispatcher. State is written only after it returns.
+            val pageData = withContext(Dispatchers.IO) {
+                bookStatisticsStockService.getStockStatList(pageNum, 20)
+            }
+            displayCondition = pageData.condition
+            displaySummary = pageData.data.toSummaryData()
+            displayDetailList = applyBillSelectedState(pageData.list, pageParams)
+            // The total is at least the number of rows received, and a non-positive server
+            // pageSize falls back to the request size of 20.
+            stockStatListDataSource.initialize(
+                SmoothPagedListPage(
+                    items = displayDetailList,
+                    total = pageData.total.coerceAtLeast(displayDetailList.size),
+                    totalPage = pageData.totalPage,
+                    pageSize = pageData.pageSize.takeIf { it > 0 } ?: 20,
+                    // A page shorter than the request size means nothing more to load
+                    lastPage = pageData.lastPage || displayDetailList.size < 20,
+                )
+            )
+            isLastPage = pageData.lastPage
+            syncParam()
+            // The dialog spinner is shown only in DIALOG mode, so it is hidden on both the success
+            // and failure paths.
+            if (mode == LoadMode.DIALOG) Uni.hideLoading()
+        } catch (e: Exception) {
+            // On failure the list and summary are emptied, and paging is not marked finished.
+            displayDetailList = emptyList()
+            stockStatListDataSource.restoreCached(emptyList())
+            displaySummary = StockComponentsStatStatisticsSummaryData()
+            isLastPage = false
+            if (mode == LoadMode.DIALOG) Uni.hideLoading()
+        } finally {
+            isLoading = false
+            isRefreshing = false
+            isLoadingMore = false
+        }
+    }
+
+    suspend fun requestSmoothPage(targetPage: Int): SmoothPagedListPage<Bill> {
+        val pageData = withContext(Dispatchers.IO) {
+            bookStatisticsStockService.getStockStatList(targetPage, 20)
+        }
+        val mappedBills = applyBillSelectedState(pageData.list)
+        return SmoothPagedListPage(
+            items = mappedBills,
+            total = pageData.total.coerceAtLeast((targetPage - 1) * 20 + mappedBills.size),
+            totalPage = pageData.totalPage,
+            pageSize = pageData.pageSize.takeIf { it > 0 } ?: 20,
+            lastPage = pageData.lastPage || mappedBills.size < 20,
+        )
+    }
+
+    fun onSmoothPageLoaded(targetPage: Int, page: SmoothPagedListPage<Bill>) {
+        displayDetailList = stockStatListDataSource.loadedItems()
+        // max keeps pageNum from moving back when an earlier page finishes after a later one.
+        pageNum = max(pageNum, targetPage)
+        isLastPage = page.lastPage
+    }
+
+}
+
+private fun Map<String, Any?>.toSummaryData(): StockComponentsStatStatisticsSummaryData =
+    StockComponentsStatStatisticsSummaryData(
+        totalCount = Uni.isEmpty(this["totalProfitBillCount"])
+            .numToStr() + Uni.isEmpty(this["totalLossBillCount"]).numToStr(),
+        incomeTotal = Uni.isEmpty(this["totalValue"]).numToStr(),
+        incomeCount = Uni.isEmpty(this["totalProfitBillCount"]).numToStr(),
+        loseTotal = Uni.isEmpty(this["totalProfit"]).numToStr(),
+        loseCount = Uni.isEmpty(this["totalLossBillCount"]).numToStr(),
+    )
+
+@Composable
+fun CashbookStatisticsStockPanel(
+    bookId: Long,
+    onNavigate: (String, Map<String, Any?>) -> Unit,
+    callbackRecords: Map<String, Pair<String, String>>,
+) {
+    // The launched coroutine outlives this composition pass, so it reads the newest onNavigate
+    // through this state rather than the lambda captured at launch.
+    val latestOnNavigate by rememberUpdatedState(onNavigate)
+
+    val scope = rememberCoroutineScope()
+
+    // Keyed on nothing, so this keeps the first bookId for the panel's lifetime even if a later
+    // recomposition passes another.
+    val cacheBookId = remember { bookId }
+
+    // Loads the person list, registers a pick callback and opens the multi-contact picker page.
+    fun openPersonPicker(
+        title: String,
+        slot: String,
+        currentList: List<PersonFilterRef>,
+        loader: suspend () -> List<PersonFilterRef>,
+        onPicked: (List<PersonFilterRef>) -> Unit,
+    ) {
+        scope.launch {
+            Uni.showLoading()
+            try {
+                val list = withContext(Dispatchers.IO) { loader() }
+                val eventName = registerCallback(
+                    callbackRecords,
+                    cacheBookId,
+                    slot,
+                    slot
+                ) { value ->
+                    val newList = value.toPersonFilterRefList()
+                    // An unchanged selection skips both onPicked and the bill reload.
+                    if (newList != currentList) {
+                        onPicked(newList)
+                        scope.launch { reloadCallbackBills() }
+                    }
+                }
+                // Hidden before navigating, and again in the catch, so the loading indicator never
+                // stays up when loader or registration throws.
+                Uni.hideLoading()
+                latestOnNavigate(
+                    "pages/book/common/muti_contact/muti_contact",
+                    mapOf(
+                        "title" to title,
+                        "itemList" to list.map { it.toMapValue() },
+                        "curList" to currentList.map { it.toMapValue() },
+                        "event" to eventName,
+                        "callbackId" to eventName,
+                        "bookId" to cacheBookId,
+                    )
+                )
+            } catch (e: Exception) {
+                Uni.hideLoading()
+            }
+        }
+    }
+
+}
+
+// Clears every selected filter, resets to the first page and reloads the list.
+private fun cashbookStatisticsStockPanelOnClearSelectedClick(scope: CoroutineScope, param: MutableState<StockStatQueryParams>, smoothList: SmoothPagedListDataSource<Bill>, loading: MutableState<Boolean>, loadingMore: MutableState<Boolean>, loadingRefresh: MutableState<Boolean>, pageNum: MutableIntState, condition: MutableState<StockStatCondition>, summaryData: MutableState<StockComponentsStatStatisticsSummaryData>, billList: MutableState<List<Bill>>, lastPage: MutableState<Boolean>) {
+    // The params are edited before the load is launched, so the first-page query reads the cleared
+    // filters. pageIndex goes back to 1 because the old page number does not apply to the new
+    // result set.
+    cashbookStatisticsStockPanelEditParams(param, onEdit = {
+        it.getcarPersons = emptyList()
+        it.payPersons = emptyList()
+        it.payeePersons = emptyList()
+        it.filters = emptyList()
+        it.getcarChannels = emptyList()
+        it.carLabels = emptyList()
+        it.carports = emptyList()
+        it.payAccounts = emptyList()
+        it.churus = emptyList()
+        it.reports = emptyList()
+        it.items = emptyList()
+        it.links = emptyList()
+        it.kaipiaos = emptyList()
+        it.hechePersons = emptyList()
+        it.saletype = ""
+        it.loan = emptyList()
+        it.brandInfo = BrandFilterInfo()
+        it.pageIndex = 1
+    })
+    scope.launch {
+        // Uses LoadMode.DIALOG, while the refresh path uses LoadMode.REFRESH. Both go through the
+        // same first-page loader.
+        cashbookStatisticsStockPanelLoadFirstPage(smoothList, loading, loadingMore, loadingRefresh, pageNum, param, condition, summaryData, billList, lastPage, mode = LoadMode.DIALOG)
+    }
+}
+// Subscribes to the stock page "show" event while the panel is in composition.
+private fun DisposableEffectScope.cashbookStatisticsStockPanelLambda97Lambda96(scope: CoroutineScope, flag: State<Boolean>, param: MutableState<StockStatQueryParams>, smoothList: SmoothPagedListDataSource<Bill>, loading: MutableState<Boolean>, loadingMore: MutableState<Boolean>, loadingRefresh: MutableState<Boolean>, pageNum: MutableIntState, condition: MutableState<StockStatCondition>, summaryData: MutableState<StockComponentsStatStatisticsSummaryData>, billList: MutableState<List<Bill>>, lastPage: MutableState<Boolean>, refreshKey: Long, lazyListState: LazyListState, hasMore: MutableState<Boolean>, fullReady: MutableState<Boolean>, paginationReady: MutableState<Boolean>): DisposableEffectResult {
+    // The "show" event is registered once per effect run. The id is kept for matching removal in
+    // onDispose.
+    val id = EventUtil.on("statistics-stock-show") {
+        // When the flag check fails, the event is dropped rather than queued, so a later check
+        // does not replay it.
+        if (!cashbookStatisticsStockPanelLambda17(flag)) return@on
+        // The load is launched instead of run inline, so the event callback returns at once.
+        scope.launch {
+            cashbookStatisticsStockPanel3ShowEventSubscriptionId(param, smoothList, loading, loadingMore, loadingRefresh, pageNum, condition, summaryData, billList, lastPage)
+        }
+    }
+    return onDispose {
+        // Removing by the id that on returned drops only this panel's listener. Without it, each
+        // time the panel re-enters composition another listener would be added.
+        EventUtil.off("statistics-stock-show", id)
+    }
+}
+/**
+ * Reloads from the first page in REFRESH mode. It returns without waiting for the load to finish.
+ */
+private fun cashbookStatisticsStockPanelLambda162Lambda99Lambda98(scope: CoroutineScope, smoothList: SmoothPagedListDataSource<Bill>, loading: MutableState<Boolean>, loadingMore: MutableState<Boolean>, loadingRefresh: MutableState<Boolean>, pageNum: MutableIntState, param: MutableState<StockStatQueryParams>, condition: MutableState<StockStatCondition>, summaryData: MutableState<StockComponentsStatStatisticsSummaryData>, billList: MutableState<List<Bill>>, lastPage: MutableState<Boolean>) {
+    scope.launch {
+        cashbookStatisticsStockPanelLoadFirstPage(smoothList, loading, loadingMore, loadingRefresh, pageNum, param, condition, summaryData, billList, lastPage, mode = LoadMode.REFRESH)
+    }
+}
+private fun LazyListScope.cashbookStatisticsStockPanelLambda162Lambda156Lambda142Lambda141(view: StockFilterPanelParamView, items: List<*>, loading: MutableState<Boolean>, scope: CoroutineScope, smoothList: SmoothPagedListDataSource<Bill>, pageNum: MutableIntState, condition: MutableState<StockStatCondition>, summaryData: MutableState<StockComponentsStatStatisticsSummaryData>, billList: MutableState<List<Bill>>, param: MutableState<StockStatQueryParams>, controller: KeyboardCustomController, extras: Map<String, Any?>, refreshKey: Long, flag: State<Boolean>, extraKey: Long, lastPage: MutableState<Boolean>, showDialog: MutableState<Boolean>, showSheet: MutableState<Boolean>, showFilter: MutableState<Boolean>, showDate: MutableState<Boolean>, showBrand: MutableState<Boolean>, showTag: MutableState<Boolean>, selectedIndex: MutableIntState, editMode: MutableState<Boolean>) {
+    // The filter panel is a single leading item, so it scrolls away with the bills instead of
+    // staying pinned.
+    item {
+        cashbookStatisticsStockPanelLambda162Lambda156Lambda142Lambda141Lambda140(view, items, loading, scope, smoothList, pageNum, condition, summaryData, billList, param, controller, extras, refreshKey, flag, extraKey, lastPage, showDialog, showSheet, showFilter, showDate, showBrand, showTag, selectedIndex, editMode, this)
+    }
+}
+// Content of the refresher: the paged bill list with the filter panel as its leading item.
+@Composable
+fun BoxScope.cashbookStatisticsStockPanelLambda162Lambda156(smoothList: SmoothPagedListDataSource<Bill>, loading: MutableState<Boolean>, listState: LazyListState, flingBehavior: FlingBehavior, billList: MutableState<List<Bill>>, pageNum: MutableIntState, param: MutableState<StockStatQueryParams>, view: StockFilterPanelParamView, items: List<*>, scope: CoroutineScope, condition: MutableState<StockStatCondition>, summaryData: MutableState<StockComponentsStatStatisticsSummaryData>, controller: KeyboardCustomController, extras: Map<String, Any?>, refreshKey: Long, flag: State<Boolean>, lastPage: MutableState<Boolean>, extraKey: Long, spacing: Float, showDialog: MutableState<Boolean>, showSheet: MutableState<Boolean>, showFilter: MutableState<Boolean>, showDate: MutableState<Boolean>, showBrand: MutableState<Boolean>, showTag: MutableState<Boolean>, selectedIndex: MutableIntState, editMode: MutableState<Boolean>, confirmDelete: MutableState<Boolean>) {
+    // Keyed on the loading holder for the same reason. The background below is white while the
+    // bill list is empty and grey once it has bills.
+    SmoothPagedList(source = smoothList, onRefresh = remember(loading) {
+        cashbookStatisticsStockPanel4Action1(loading)
+    }, modifier = Modifier
+        .fillMaxSize()
+        .background(
+            colorResource(if (cashbookStatisticsStockPanelLambda19(billList = billList).isEmpty()) R.color.color_FFFFFF else R.color.color_F0F0F0)
+        ),
+        state = listState,
+        flingBehavior = flingBehavior,
+        paddingTop = 300.dp,
+        itemHeight = 107.dp,
+        itemHeaderVisible = true,
+        onLoadMore = remember(billList, smoothList, pageNum, param) {
+            // The keys are state holders whose references stay the same across recomposition. The
+            // callback is usually built once and still reads the current page, params and list
+            // through .value.
+            cashbookStatisticsStockPanel4Action2(smoothList, billList, pageNum, param)
+        },
+        beforeContent = {
+            cashbookStatisticsStockPanelLambda162Lambda156Lambda142Lambda141(view, items, loading, scope, smoothList, pageNum, condition, summaryData, billList, param, controller, extras, refreshKey, flag, extraKey, lastPage, showDialog, showSheet, showFilter, showDate, showBrand, showTag, selectedIndex, editMode)
+        },
+        itemSpacing = {
+            cashbookStatisticsStockPanelLambda162Lambda156Lambda145Lambda144(spacing, this)
+        },
+        header = {
+            cashbookStatisticsStockPanelLambda162Lambda156Lambda146(showDialog, this)
+        },
+        listKey = {
+            cashbookStatisticsStockPanelLambda162Lambda156Lambda148Lambda147(it)
+        }, itemContent = { index, item ->
+            cashbookStatisticsStockPanelLambda162Lambda156Lambda155(flag, billList, loading, scope, summaryData, confirmDelete, this, index, item)
+        })
+}
+
+// List header item of the stock statistics panel: the filter panel followed by the summary card.
+@Composable
+fun LazyItemScope.StockStatisticsPanel(
+    filterPanelParamView: StockFilterPanelParamView,
+    configList: List<String>,
+    filterState: MutableState<*>,
+    scope: CoroutineScope,
+    dataSource: SmoothPagedListDataSource<*>,
+    pageIndexState: MutableIntState,
+    stockListState: MutableState<*>,
+    summaryDataState: MutableState<StockComponentsStatStatisticsSummaryData>,
+    stockTrendState: MutableState<*>,
+    stockRankState: MutableState<*>,
+    keyboardController: KeyboardCustomController,
+    timeRangeParams: Map<String, Any?>,
+    timestamp: Long,
+    timeRangeState: State<*>,
+    allCostValueColor: Color,
+    statExpandedState: MutableState<Boolean>,
+    loadingState: MutableState<*>,
+    refreshingState: MutableState<*>,
+    errorState: MutableState<*>,
+    popupVisibleState: MutableState<*>,
+    popupTypeState: MutableState<*>,
+    popupItemsState: MutableState<*>,
+    popupIndexState: MutableIntState,
+    popupAnchorState: MutableState<*>
+) {
+    // Full-width column with 10dp of bottom padding. The filter panel comes first, so it sits
+    // above the summary card.
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(color = colorResource(R.color.color_FFFFFF))
+            .padding(bottom = 10.dp),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start
+    ) {
+        // This is recomputed on every recomposition from the current filter. It is true only when
+        // dateType exactly equals this escaped label, so any change to that label elsewhere must
+        // be matched here.
+        val isOnBoardDate = stockFilterParams(
+            filterState
+        ).dateType == "\u4e0a\u724c\u65e5\u671f"
+        // Everything after configList is passed by position. Many of the handler lambdas have the
+        // same shape, so swapping two of them still compiles but wires a control to the wrong
+        // action. Keep this order in step with the panel's parameter list. Each lambda is wrapped
+        // in remember so the panel gets the same instance across recompositions. A new instance is
+        // built only when one of its keys changes. Values that are captured but not listed as
+        // keys, such as loadingState, refreshingState and errorState, stay as they were when the
+        // lambda was last built.
+        StockStatisticsFilterPanel(
+            filterPanelParamView,
+            isOnBoardDate,
+            configList,
+            remember(
+                filterState,
+                scope,
+                dataSource,
+                pageIndexState,
+                stockListState,
+                summaryDataState,
+                stockTrendState,
+                stockRankState
+            ) {
+                {
+                    switchStockType(
+                        scope,
+                        filterState,
+                        dataSource,
+                        loadingState,
+                        refreshingState,
+                        errorState,
+                        pageIndexState,
+                        stockListState,
+                        summaryDataState,
+                        stockTrendState,
+                        stockRankState
+                    )
+                }
+            },
+            remember(
+                filterState
+            ) {
+                {
+                    // The four person and account filter handlers take only filterState as a key.
+                    // The popup state holders they forward are the ones captured when each lambda
+                    // was built.
+                    onNumFilterClick(
+                        filterState,
+                        popupVisibleState,
+                        popupTypeState,
+                        popupItemsState,
+                        popupIndexState,
+                        popupAnchorState
+                    )
+                }
+            },
+            remember(
+                filterState
+            ) {
+                {
+                    onPayPersonFilterClick(
+                        filterState,
+                        popupVisibleState,
+                        popupTypeState,
+                        popupItemsState,
+                        popupIndexState,
+                        popupAnchorState
+                    )
+                }
+            },
+            remember(
+                filterState
+            ) {
+                {
+                    onPayeePersonFilterClick(
+                        filterState,
+                        popupVisibleState,
+                        popupTypeState,
+                        popupItemsState,
+                        popupIndexState,
+                        popupAnchorState
+                    )
+                }
+            },
+            remember(
+                filterState
+            ) {
+                {
+                    onAccountFilterClick(
+                        filterState,
+                        popupVisibleState,
+                        popupTypeState,
+                        popupItemsState,
+                        popupIndexState,
+                        popupAnchorState
+                    )
+                }
+            },
+            remember(
+                filterState,
+                stockTrendState,
+                scope,
+                dataSource,
+                pageIndexState,
+                stockListState,
+                summaryDataState,
+                stockRankState
+            ) {
+                {
+                    // Arguments are positional and this callee takes stockTrendState second,
+                    // unlike switchStockType and resetFilter. Follow this function's own parameter
+                    // order.
+                    toggleRealConsumeCostFilter(
+                        scope,
+                        filterState,
+                        stockTrendState,
+                        dataSource,
+                        loadingState,
+                        refreshingState,
+                        errorState,
+                        pageIndexState,
+                        stockListState,
+                        summaryDataState,
+                        stockRankState
+                    )
+                }
+            },
+            remember(
+                filterState,
+                keyboardController,
+                scope,
+                dataSource,
+                pageIndexState,
+                stockListState,
+                summaryDataState,
+                stockTrendState,
+                stockRankState
+            ) {
+                {
+                    // confirmAggregation and openReportMenu also take keyboardController first,
+                    // and it is among their keys.
+                    confirmAggregation(
+                        keyboardController,
+                        filterState,
+                        scope,
+                        dataSource,
+                        loadingState,
+                        refreshingState,
+                        errorState,
+                        pageIndexState,
+                        stockListState,
+                        summaryDataState,
+                        stockTrendState,
+                        stockRankState
+                    )
+                }
+            },
+            remember(
+                filterState,
+                keyboardController,
+                scope,
+                dataSource,
+                pageIndexState,
+                stockListState,
+                summaryDataState,
+                stockTrendState,
+                stockRankState
+            ) {
+                {
+                    openReportMenu(
+                        keyboardController,
+                        filterState,
+                        scope,
+                        dataSource,
+                        loadingState,
+                        refreshingState,
+                        errorState,
+                        pageIndexState,
+                        stockListState,
+                        summaryDataState,
+                        stockTrendState,
+                        stockRankState
+                    )
+                }
+            },
+            remember(
+                scope,
+                timeRangeParams,
+                timestamp,
+                dataSource,
+                pageIndexState,
+                filterState,
+                stockListState,
+                summaryDataState,
+                stockTrendState,
+                stockRankState,
+                timeRangeState
+            ) {
+                {
+                    // The four time-range handlers also key on timeRangeParams, timestamp and
+                    // timeRangeState, so a change to any of these builds new lambdas. timestamp is
+                    // a Long and is compared by value.
+                    selectTimeRangePopupListType(
+                        filterState,
+                        scope,
+                        timestamp,
+                        dataSource,
+                        loadingState,
+                        refreshingState,
+                        errorState,
+                        pageIndexState,
+                        stockListState,
+                        summaryDataState,
+                        stockTrendState,
+                        stockRankState,
+                        timeRangeParams,
+                        timeRangeState
+                    )
+                }
+            },
+            remember(
+                scope,
+                timeRangeParams,
+                timestamp,
+                dataSource,
+                pageIndexState,
+                filterState,
+                stockListState,
+                summaryDataState,
+                stockTrendState,
+                stockRankState,
+                timeRangeState
+            ) {
+                {
+                    toggleTimeRangeViewPopup(
+                        filterState,
+                        scope,
+                        timestamp,
+                        dataSource,
+                        loadingState,
+                        refreshingState,
+                        errorState,
+                        pageIndexState,
+                        stockListState,
+                        summaryDataState,
+                        stockTrendState,
+                        stockRankState,
+                        timeRangeParams,
+                        timeRangeState
+                    )
+                }
+            },
+            remember(
+                scope,
+                timeRangeParams,
+                timestamp,
+                dataSource,
+                pageIndexState,
+                filterState,
+                stockListState,
+                summaryDataState,
+                stockTrendState,
+                stockRankState,
+                timeRangeState
+            ) {
+                {
+                    selectTimeRangeViewPopupListType(
+                        filterState,
+                        scope,
+                        timestamp,
+                        dataSource,
+                        loadingState,
+                        refreshingState,
+                        errorState,
+                        pageIndexState,
+                        stockListState,
+                        summaryDataState,
+                        stockTrendState,
+                        stockRankState,
+                        timeRangeParams,
+                        timeRangeState
+                    )
+                }
+            },
+            remember(
+                scope,
+                timeRangeParams,
+                timestamp,
+                filterState,
+                dataSource,
+                pageIndexState,
+                stockListState,
+                summaryDataState,
+                stockTrendState,
+                stockRankState,
+                timeRangeState
+            ) {
+                {
+                    // applyTimeRange takes scope first and filterState third. The three time-range
+                    // handlers above start with filterState instead.
+                    applyTimeRange(
+                        scope,
+                        timestamp,
+                        filterState,
+                        dataSource,
+                        loadingState,
+                        refreshingState,
+                        errorState,
+                        pageIndexState,
+                        stockListState,
+                        summaryDataState,
+                        stockTrendState,
+                        stockRankState,
+                        timeRangeParams,
+                        timeRangeState
+                    )
+                }
+            },
+            remember(
+                configList,
+                filterState,
+                scope,
+                dataSource,
+                pageIndexState,
+                stockListState,
+                summaryDataState,
+                stockTrendState,
+                stockRankState
+            ) {
+                {
+                    // `it` is the value the panel hands to this callback. configList is a key, so
+                    // a new list yields a new lambda.
+                    selectConfig(
+                        configList,
+                        scope,
+                        filterState,
+                        dataSource,
+                        loadingState,
+                        refreshingState,
+                        errorState,
+                        pageIndexState,
+                        stockListState,
+                        summaryDataState,
+                        stockTrendState,
+                        stockRankState,
+                        it
+                    )
+                }
+            },
+            remember(
+                filterState,
+                scope,
+                dataSource,
+                pageIndexState,
+                stockListState,
+                summaryDataState,
+                stockTrendState,
+                stockRankState
+            ) {
+                {
+                    // Takes the same arguments in the same order as switchStockType.
+                    resetFilter(
+                        scope,
+                        filterState,
+                        dataSource,
+                        loadingState,
+                        refreshingState,
+                        errorState,
+                        pageIndexState,
+                        stockListState,
+                        summaryDataState,
+                        stockTrendState,
+                        stockRankState
+                    )
+                }
+            }
+        )
+        // The card receives this summary object and, separately, the titles, values and heights
+        // derived from the summary below.
+        val stockStatSummaryData = stockSummaryData(
+            summaryDataState
+        )
+        val isStatExpanded = isStatExpanded(
+            statExpandedState
+        )
+        // These are the sizes of the selected pay-person and payee-person lists, and are zero when
+        // none are selected.
+        val payPersonCount = stockFilterParams(filterState).payPersons.size
+        val payeePersonCount = stockFilterParams(filterState).payeePersons.size
+        val allCostTitle = allCostText(stockSummaryData(summaryDataState))
+        val allCostValue = allCostValue(stockSummaryData(summaryDataState))
+        val noHecheCostTitle = noHecheCostText(stockSummaryData(summaryDataState))
+        val noHecheCostValue = noHecheCostValue(stockSummaryData(summaryDataState))
+        val perCostTitle = perCostText(stockSummaryData(summaryDataState))
+        val perCostValue = perCostValue(stockSummaryData(summaryDataState))
+        // Both heights are derived from the summary and the expanded flag together.
+        val leftContentHeight = leftContentHeight(
+            stockSummaryData(summaryDataState),
+            isStatExpanded(statExpandedState)
+        )
+        val rightContentHeight = rightContentHeight(
+            stockSummaryData(summaryDataState),
+            isStatExpanded(statExpandedState)
+        )
+        // The empty-state text for the right side is derived from the filter, not from the
+        // summary.
+        val rightNoDataText = rightNoDataText(stockFilterParams(filterState))
+        // Also passed by position. Neighbouring arguments of the same kind, such as the two counts
+        // or the title and value pairs, can be transposed without a compile error.
+        StockStatisticsStatCard(
+            stockStatSummaryData,
+            isStatExpanded,
+            payPersonCount,
+            payeePersonCount,
+            allCostTitle,
+            allCostValue,
+            allCostValueColor,
+            noHecheCostTitle,
+            noHecheCostValue,
+            perCostTitle,
+            perCostValue,
+            leftContentHeight,
+            rightContentHeight,
+            rightNoDataText,
+            remember(
+                filterState
+            ) { item: StatisticsAmountItem ->
+                leftItemText(
+                    filterState,
+                    item
+                )
+            },
+            remember(
+                filterState
+            ) { item: StatisticsAmountItem ->
+                rightItemText(
+                    filterState,
+                    item
+                )
+            },
+            remember {
+                ::onStatDetailClick
+            },
+            remember(
+                statExpandedState
+            ) {
+                {
+                    // Keyed on statExpandedState. The onStatDetailClick reference above is
+                    // remembered with no keys, so it is created once for this composition.
+                    toggleStatExpanded(
+                        statExpandedState
+                    )
+                }
+            }
+        )
+    }
+}
+
+/**
+ * Field index 0 selects the start date in the shared picker, and the end-date variant passes 1.
+ */
+private fun openStockStartDatePicker(
+    params: MutableState<StockStatQueryParams>,
+    startDate: MutableState<String>,
+    endDate: MutableState<String>,
+    dateLabel: MutableState<String>,
+    pickedField: MutableIntState,
+    openDatePicker: MutableState<Boolean>,
+) = cashbookStatisticsStockPanelOpenDatePickerBothByField(params, startDate, endDate, dateLabel, pickedField, openDatePicker, 0)
+
+private fun openStockEndDatePicker(
+    params: MutableState<StockStatQueryParams>,
+    startDate: MutableState<String>,
+    endDate: MutableState<String>,
+    dateLabel: MutableState<String>,
+    pickedField: MutableIntState,
+    openDatePicker: MutableState<Boolean>,
+) = cashbookStatisticsStockPanelOpenDatePickerBothByField(params, startDate, endDate, dateLabel, pickedField, openDatePicker, 1)
+
+/**
+ * This behaves the same as openStockStartDatePicker, with the same arguments and field index 0.
+ */
+private fun openStockStartDatePickerAlt(
+    params: MutableState<StockStatQueryParams>,
+    startDate: MutableState<String>,
+    endDate: MutableState<String>,
+    dateLabel: MutableState<String>,
+    pickedField: MutableIntState,
+    openDatePicker: MutableState<Boolean>,
+) = cashbookStatisticsStockPanelOpenDatePickerBothByField(params, startDate, endDate, dateLabel, pickedField, openDatePicker, 0)
+
+/**
+ * This behaves the same as openStockEndDatePicker, with the same arguments and field index 1.
+ */
+private fun openStockEndDatePickerAlt(
+    params: MutableState<StockStatQueryParams>,
+    startDate: MutableState<String>,
+    endDate: MutableState<String>,
+    dateLabel: MutableState<String>,
+    pickedField: MutableIntState,
+    openDatePicker: MutableState<Boolean>,
+) = cashbookStatisticsStockPanelOpenDatePickerBothByField(params, startDate, endDate, dateLabel, pickedField, openDatePicker, 1)
+
+/**
+ * The trailing true marks the price field, and openStockExpectKeyboard passes false. Both write
+ * into the same expectPrice, expectPriceValue and expectPriceLabel states.
+ */
+private fun openStockPriceKeyboard(
+    keyboardController: KeyboardCustomController,
+    params: MutableState<StockStatQueryParams>,
+    mainScope: CoroutineScope,
+    datasource: SmoothPagedListDataSource<Bill>,
+    expectPrice: MutableState<String>,
+    expectPriceValue: MutableState<String>,
+    expectPriceLabel: MutableState<String>,
+    pickedPriceField: MutableIntState,
+    isEditPrice: MutableState<Boolean>,
+    priceKeyboardState: MutableState<Boolean>,
+    hasError: MutableState<Boolean>,
+    autoReLoad: MutableState<Boolean>,
+) = cashbookStatisticsStockPanelOpenPriceKeyboard(keyboardController, params, mainScope, datasource, expectPrice, expectPriceValue, expectPriceLabel, pickedPriceField, isEditPrice, priceKeyboardState, hasError, autoReLoad, true)
+
+private fun openStockExpectKeyboard(
+    keyboardController: KeyboardCustomController,
+    params: MutableState<StockStatQueryParams>,
+    mainScope: CoroutineScope,
+    datasource: SmoothPagedListDataSource<Bill>,
+    expectPrice: MutableState<String>,
+    expectPriceValue: MutableState<String>,
+    expectPriceLabel: MutableState<String>,
+    pickedExpectField: MutableIntState,
+    isEditExpect: MutableState<Boolean>,
+    expectKeyboardState: MutableState<Boolean>,
+    hasError: MutableState<Boolean>,
+    autoReLoad: MutableState<Boolean>,
+) = cashbookStatisticsStockPanelOpenPriceKeyboard(keyboardController, params, mainScope, datasource, expectPrice, expectPriceValue, expectPriceLabel, pickedExpectField, isEditExpect, expectKeyboardState, hasError, autoReLoad, false)
+
+/**
+ * params.value.getcarPersons is read once when the picker opens and seeds its current selection.
+ * The callback then replaces the whole list rather than merging into it.
+ */
+private fun openStockGetcarPersonPicker(
+    params: MutableState<StockStatQueryParams>,
+    mainScope: CoroutineScope,
+    ownerId: Long,
+    datasource: SmoothPagedListDataSource<Bill>,
+    getcarName: MutableState<String>,
+    getcarPersonName: MutableState<String>,
+    getcarPersonLabel: MutableState<String>,
+    pickedGetcarField: MutableIntState,
+    showPersonNamePopup: MutableState<Boolean>,
+    key: MutableState<String>,
+    loading: MutableState<Boolean>,
+    listHeight: MutableState<Int>,
+    map: Map<String, String>,
+    scrollState: State<Int>,
+) = cashbookStatisticsStockPanelOpenPersonPicker(mainScope, ownerId, datasource, getcarName, getcarPersonName, getcarPersonLabel, pickedGetcarField, params, showPersonNamePopup, key, loading, listHeight, map, scrollState, "选择收车人", "getcar", params.value.getcarPersons, stockPanelGetcarFilter()) { result ->
+    cashbookStatisticsStockPanelEditParams(params) {
+        // The picked list overwrites the previous get-car filter, and an empty result clears it.
+        it.getcarPersons = result
+        // A changed filter restarts paging at page 1, so rows from an old page index are not mixed
+        // with the new filter.
+        it.pageIndex = 1
+    }
+}
+
+private fun openStockPayPersonPicker(
+    params: MutableState<StockStatQueryParams>,
+    mainScope: CoroutineScope,
+    ownerId: Long,
+    datasource: SmoothPagedListDataSource<Bill>,
+    payName: MutableState<String>,
+    payPersonName: MutableState<String>,
+    payPersonLabel: MutableState<String>,
+    pickedPayField: MutableIntState,
+    showPersonNamePopup: MutableState<Boolean>,
+    key: MutableState<String>,
+    loading: MutableState<Boolean>,
+    listHeight: MutableState<Int>,
+    map: Map<String, String>,
+    scrollState: State<Int>,
+) = cashbookStatisticsStockPanelOpenPersonPicker(mainScope, ownerId, datasource, payName, payPersonName, payPersonLabel, pickedPayField, params, showPersonNamePopup, key, loading, listHeight, map, scrollState, "选择付款人", "pay", params.value.payPersons, stockPanelPayFilter()) { result ->
+    cashbookStatisticsStockPanelEditParams(params) {
+        it.payPersons = result
+        // Payer and payee filters exclude each other.
+        it.payeePersons = emptyList()
+        // Paging restarts at page 1 because both person filters may have changed.
+        it.pageIndex = 1
+    }
+}
+
+private fun openStockPayeePersonPicker(
+    params: MutableState<StockStatQueryParams>,
+    mainScope: CoroutineScope,
+    ownerId: Long,
+    datasource: SmoothPagedListDataSource<Bill>,
+    payeeName: MutableState<String>,
+    payeePersonName: MutableState<String>,
+    payeePersonLabel: MutableState<String>,
+    pickedReceiverField: MutableIntState,
+    showPersonNamePopup: MutableState<Boolean>,
+    key: MutableState<String>,
+    loading: MutableState<Boolean>,
+    listHeight: MutableState<Int>,
+    map: Map<String, String>,
+    scrollState: State<Int>,
+) = cashbookStatisticsStockPanelOpenPersonPicker(mainScope, ownerId, datasource, payeeName, payeePersonName, payeePersonLabel, pickedReceiverField, params, showPersonNamePopup, key, loading, listHeight, map, scrollState, "选择收款人", "payee", params.value.payeePersons, stockPanelPayeeFilter()) { result ->
+    cashbookStatisticsStockPanelEditParams(params) {
+        it.payeePersons = result
+        // Payer and payee filters exclude each other.
+        it.payPersons = emptyList()
+        // Paging restarts at page 1 because both person filters may have changed.
+        it.pageIndex = 1
+    }
+}
+
+/**
+ * The name is resolved against the payer list in params at call time, so it follows the latest
+ * selection.
+ */
+private fun stockPayAmountName(params: MutableState<StockStatQueryParams>, it: StatisticsAmountItem): String = it.resolvePersonAmountName(params.value.payPersons)
+
+/**
+ * The name is resolved against the payee list in params at call time, so it follows the latest
+ * selection.
+ */
+private fun stockPayeeAmountName(params: MutableState<StockStatQueryParams>, it: StatisticsAmountItem): String = it.resolvePersonAmountName(params.value.payeePersons)
+
+private fun fireStockShowTip() {
+    // Listeners match on this exact event name, and the event carries no payload.
+    EventUtil.fire("statistics-showTip", emptyMap())
+}
+
+private fun toggleStockShowMore(showMore: MutableState<Boolean>) {
+    showMore.value = !showMore.value
+}
+
+/**
+ * This adds one trailing item of the given height after all rows, so the list can scroll that far
+ * past its last row.
+ */
+private fun stockPanelListFooter(height: Dp, listScope: LazyListScope) {
+    listScope.item {
+        Spacer(Modifier.height(height))
+    }
+}
+
+@Composable
+private fun StockFallbackContent(enablePull: MutableState<Boolean>, itemScope: LazyItemScope) {
+    // While pulling is enabled, an empty list shows the loading state instead of the empty state.
+    if (enablePull.value) {
+        StockLoadingState()
+    } else {
+        StockEmptyState()
+    }
+}
+
+// Every bill row shares one content type.
+private fun stockBillContentType(item: Bill): Any = "statistics_stock_bill"
+
+@Composable
+
+private fun LazyItemScope.billListItem(
+    navigateState: State<(String, Map<String, Any>) -> Unit>,
+    selectedState: MutableState<Boolean>,
+    expandedState: MutableState<Boolean>,
+    scope: CoroutineScope,
+    toggledState: MutableState<Boolean>,
+    stockLabelState: MutableState<String>,
+    index: Int,
+    bill: Bill,
+) {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(colorResource(R.color.color_FFFFFF))
+    ) {
+        // TopEnd alignment draws the toggle over the top-right corner of the bill item; the toggle
+        // must come after the item to be drawn above it.
+        Box(
+            modifier = Modifier.fillMaxWidth(),
+            contentAlignment = Alignment.TopEnd
+        ) {
+            // 使用 CashbookStatisticsBillItem 展示库存账单，右上角叠加选择开关
+            CashbookStatisticsBillItem(
+                bill,
+                "库存",
+                stockPanelLabel(stockLabelState),
+                modifier = Modifier.fillMaxWidth(),
+                onClick = remember(bill, navigateState) {
+                    { openStatisticsVehicleDetails(bill, stockPanelCallback(navigateState)) }
+                }
+            )
+            CashbookStatisticsToggle(
+                selected = bill.click,
+                onClick = remember(selectedState, expandedState, scope, toggledState, bill) {
+                    { onBillSelectClick(scope, selectedState, expandedState, toggledState, bill) }
+                }
+            )
+        }
+        HorizontalDivider(
+            thickness = 0.5.dp,
+            color = colorResource(R.color.color_DCDCDC)
+        )
+    }
+}
+
+/**
+ * Returns at once; the animated scroll to the first item runs later in the coroutine, because
+ * animateScrollToItem is a suspend function.
+ */
+private fun scrollListToTop(
+    scope: CoroutineScope,
+
+    listState: LazyListState
+) {
+    scope.launch {
+        listState.animateScrollToItem(0)
+    }
+}
+
+/**
+ * Resets the stock panel flag by passing false to setStockPanelFlag.
+ */
+private fun clearStockPanelFlag(state: MutableState<Boolean>) = setStockPanelFlag(
+    state,
+    false
+)
+
+/**
+ * 库存统计入口：以默认参数展示 [CashbookStatisticsStockPanel]。
+ */
+@Composable
+fun Stock(
+    modifier: Modifier = Modifier,
+    onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> }
+) {
+    CashbookStatisticsStockPanel(
+        modifier = modifier, onNavigate = onNavigate
+    )
+}
+
+/**
+ * The picker's fallback check reads this list, so a date type added here stops falling back to
+ * "收车日期".
+ */
+private val stockDateTypeOptions = listOf("收车日期", "上牌日期")
+
+/**
+ * 库存列表加载中占位。
+ */
+@Composable
+private fun StockLoadingState() {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(colorResource(id = R.color.color_FFFFFF)),
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        GifResourceImage(
+            resId = R.drawable.loading2,
+            modifier = Modifier
+                .padding(top = 75.dp, bottom = 60.dp)
+                .size(width = 90.dp, height = 60.dp),
+            contentScale = ContentScale.FillBounds
+        )
+    }
+}
+
+/**
+ * 库存列表空态占位。
+ */
+@Composable
+private fun StockEmptyState() {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(colorResource(id = R.color.color_FFFFFF)),
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        Image(
+            painter = painterResource(id = R.drawable.no_bill_date3),
+            contentDescription = null,
+            modifier = Modifier
+                .padding(top = 55.dp, bottom = 60.dp)
+                .size(width = 150.dp, height = 75.dp),
+            contentScale = ContentScale.Fit
+        )
+    }
+}
+
+/**
+ * 构建筛选面板展示数据，日期字段转换为占位文案。
+ */
+private fun StockStatQueryParams.toFilterPanelParamView(): StockFilterPanelParamView {
+    // Only the four date fields are converted. The two in-use dates become year-month
+    // placeholders, and the other fields are copied unchanged.
+    return StockFilterPanelParamView(
+        dateType = dateType,
+        startInuseDate = startInuseDate.toYearMonthPlaceholder(),
+        endInuseDate = endInuseDate.toYearMonthPlaceholder(),
+        startDate = startDate.toDatePlaceholder(),
+        endDate = endDate.toDatePlaceholder(),
+        selectAll = selectAll,
+        startPrice = startPrice,
+        endPrice = endPrice
+    )
+}
+
+/**
+ * 日期类型不在可选项中时回退为收车日期。
+ */
+private fun StockStatQueryParams.resolvePickerDateType(): String {
+    // Any dateType outside stockDateTypeOptions, including an empty string, is shown in the picker
+    // as "收车日期", so the picker always opens on a listed option.
+    return if (dateType in stockDateTypeOptions) dateType else "收车日期"
+}
+
+/**
+ * 按固定顺序构造已选标签。
+ */
+private fun buildSelectedList(param: StockStatQueryParams): List<StockSelectedTagItem> {
+    // Tags appear in this order whatever order the user picked the filters in. Empty lists and a
+    // blank saletype add no tag.
+    return buildList {
+        if (param.getcarPersons.isNotEmpty()) {
+            add(
+                StockSelectedTagItem(
+                    label = "收车人",
+                    values = param.getcarPersons.map { it.name }
+                )
+            )
+        }
+        if (param.payPersons.isNotEmpty()) {
+            add(
+                StockSelectedTagItem(
+                    label = "付款人",
+                    values = param.payPersons.map { it.name }
+                )
+            )
+        }
+        if (param.payeePersons.isNotEmpty()) {
+            add(
+                StockSelectedTagItem(
+                    label = "收款人",
+                    values = param.payeePersons.map { it.name }
+                )
+            )
+        }
+        if (param.filters.isNotEmpty()) {
+            add(StockSelectedTagItem(label = "筛选", values = param.filters))
+        }
+        if (param.getcarChannels.isNotEmpty()) {
+            add(StockSelectedTagItem(label = "收车渠道", values = param.getcarChannels))
+        }
+        if (param.carLabels.isNotEmpty()) {
+            add(StockSelectedTagItem(label = "车辆标签", values = param.carLabels))
+        }
+        if (param.carports.isNotEmpty()) {
+            add(StockSelectedTagItem(label = "车库位置", values = param.carports))
+        }
+        if (param.payAccounts.isNotEmpty()) {
+            add(StockSelectedTagItem(label = "收支账户", values = param.payAccounts))
+        }
+        if (param.churus.isNotEmpty()) {
+            add(StockSelectedTagItem(label = "出入库申请", values = param.churus))
+        }
+        if (param.reports.isNotEmpty()) {
+            add(StockSelectedTagItem(label = "检测报告", values = param.reports))
+        }
+        if (param.items.isNotEmpty()) {
+            // Item names are shown through dropItemPrefix, not as stored.
+            add(StockSelectedTagItem(label = "收支项目", values = param.items.map { it.dropItemPrefix() }))
+        }
+        if (param.links.isNotEmpty()) {
+            add(StockSelectedTagItem(label = "总览关联账本", values = param.links.map { it.name }))
+        }
+        if (param.kaipiaos.isNotEmpty()) {
+            add(StockSelectedTagItem(label = "开票过户", values = param.kaipiaos))
+        }
+        if (param.hechePersons.isNotEmpty()) {
+            add(StockSelectedTagItem(label = "合车人", values = param.hechePersons.map { it.name }))
+        }
+        if (param.saletype.isNotBlank()) {
+            add(
+                StockSelectedTagItem(
+                    label = "销售方式",
+                    values = if (param.saletype == "贷款") listOf(param.saletype) + param.loan else listOf(param.saletype)
+                )
+            )
+        }
+        // The tag depends on carBrandId alone, so it is added even when brand and series are both
+        // blank.
+        if (param.brandInfo.carBrandId.isNotBlank()) {
+            add(
+                StockSelectedTagItem(
+                    label = "车辆品牌",
+                    values = listOf("${param.brandInfo.brand} ${param.brandInfo.series}".trim())
+                )
+            )
+        }
+    }
+}
+
+/**
+ * 成本含负号时显示总结余，否则显示总成本。
+ */
+private fun StockComponentsStatStatisticsSummaryData.allCostText(): String {
+    // A minus sign anywhere in allCost switches the label, not only a leading one.
+    return if (allCost.contains("-")) "总结余" else "总成本"
+}
+
+/**
+ * 去掉负号后的总成本数值。
+ */
+private fun StockComponentsStatStatisticsSummaryData.allCostValue(): String {
+    // The sign is shown through the label from allCostText, so the value is passed through
+    // removeMinusPrefix.
+    return allCost.removeMinusPrefix()
+}
+
+/**
+ * 是否显示为总结余。
+ */
+private fun StockComponentsStatStatisticsSummaryData.isAllCostBalance(): Boolean {
+    // This compares against the exact "总成本" literal in allCostText, so changing that text changes
+    // this result.
+    return allCostText() != "总成本"
+}
+
+/**
+ * 不含合车人成本含负号时显示结余文案，否则显示总成本文案。
+ */
+private fun StockComponentsStatStatisticsSummaryData.noHecheCostText(): String {
+    // This reads allCostHeche, not allCost, so this label can differ from the total cost label.
+    return if (allCostHeche.contains("-")) "不含合车人结余" else "不含临时合车人总成本"
+}
+
+/**
+ * 去掉负号后的不含合车人成本数值。
+ */
+private fun StockComponentsStatStatisticsSummaryData.noHecheCostValue(): String {
+    return allCostHeche.removeMinusPrefix()
+}
+
+private fun StockComponentsStatStatisticsSummaryData.perCostText(): String {
+    // A minus anywhere in the price switches the label. The value is then shown without its sign.
+    return if (stockPerPrice.contains("-")) "平均结余" else "平均成本"
+}
+
+private fun StockComponentsStatStatisticsSummaryData.perCostValue(): String {
+    return stockPerPrice.removeMinusPrefix()
+}
+
+private fun StockComponentsStatStatisticsSummaryData.leftContentHeight(showMore: Boolean): Dp {
+    return when {
+        showMore -> Dp(520f)
+        heches.isEmpty() -> Dp(165f)
+        else -> Dp(240f)
+    }
+}
+
+private fun StockComponentsStatStatisticsSummaryData.rightContentHeight(showMore: Boolean): Dp {
+    return when {
+        showMore -> Dp(520f)
+        heches.isEmpty() -> Dp(165f)
+        // An empty heches list is checked before the lists, so it alone gives the short height.
+        list.isEmpty() && list2.isEmpty() -> Dp(165f)
+        else -> Dp(240f)
+    }
+}
+
+private fun StockStatQueryParams.rightNoDataText(): String {
+    return when {
+        // When both are set, pay persons take precedence.
+        payPersons.isNotEmpty() -> "暂无付款项目"
+        payeePersons.isNotEmpty() -> "暂无收款项目"
+        else -> "暂无详细统计"
+    }
+}
+
+private fun StatisticsAmountItem.resolvePersonAmountName(selectedList: List<PersonFilterRef>): String {
+    // A userId of 0 keeps the returned name. Otherwise the first matching selected person's name
+    // replaces it.
+    if (userId == 0L) {
+        return name
+    }
+    return selectedList.firstOrNull { it.userId == userId }?.name ?: name
+}
+
+// Picks the car type that occurs most often among the bills; any other type counts as a private car.
+private fun List<Bill>.resolveCarType(): String {
+    var privateCount = 0
+    var trunkCount = 0
+    var motoCount = 0
+    forEach { bill ->
+        when (bill.carType) {
+            "卡车货车" -> trunkCount += 1
+            "摩托车" -> motoCount += 1
+            else -> privateCount += 1
+        }
+    }
+    // Ties never go to a minority type: private wins any tie with the top type, and truck beats
+    // motorcycle on a tie. Two trucks, two motorcycles and one private car give truck. An empty
+    // list leaves all counts at zero and gives private.
+    return when {
+        trunkCount > privateCount && trunkCount >= motoCount -> "卡车货车"
+        motoCount > privateCount && motoCount > trunkCount -> "摩托车"
+        else -> "私家车"
+    }
+}
+
+private fun resolveDateTextForPicker(
+    sourceDateText: String,
+    isEndDate: Boolean,
+    fallbackDateText: String,
+): String {
+    return normalizeDateTextForPicker(sourceDateText, isEndDate).ifBlank { fallbackDateText }
+}
+
+private fun normalizeDateTextForPicker(
+    sourceDateText: String,
+    isEndDate: Boolean,
+): String {
+    val normalized = sourceDateText.trim()
+    // Text containing "----" is the empty placeholder produced below, so it counts as no date.
+    if (normalized.isBlank() || normalized.contains("----")) {
+        return ""
+    }
+    val parts = normalized.replace("/", "-").split("-")
+    if (parts.size < 2) {
+        return ""
+    }
+    val year = parts.getOrNull(0)?.toIntOrNull() ?: return ""
+    // The month is clamped to 1..12 and the day to the month's real length, so out-of-range input
+    // is pulled in rather than rejected.
+    val month = parts.getOrNull(1)?.toIntOrNull()?.coerceIn(1, 12) ?: return ""
+    val maxDay = YearMonth.of(year, month).lengthOfMonth()
+    // With no day part, an end date takes the last day of the month and a start date takes the
+    // 1st. February in a leap year gives day 29 for an end date.
+    val day = parts.getOrNull(2)?.toIntOrNull()?.coerceIn(1, maxDay)
+        ?: if (isEndDate) maxDay else 1
+    return String.format("%04d-%02d-%02d", year, month, day)
+}
+
+private fun String.toDatePlaceholder(): String {
+    val value = trim()
+    return if (value.isBlank() || value.contains("----")) "----/--/--" else value.replace("-", "/")
+}
+
+private fun String.toYearMonthPlaceholder(): String {
+    val value = trim()
+    return if (value.isBlank() || value.contains("----")) "----/--" else value.replace("-", "/")
+}
+
+private fun String.toYearMonthText(): String {
+    val normalized = normalizeDateTextForPicker(this, false)
+    // Keeps the "yyyy-MM" prefix of the normalized date. Unparsable text stays empty.
+    return normalized.takeIf { it.length >= 7 }?.substring(0, 7) ?: normalized
+}
+
+// Removes every minus sign, not only a leading one.
+private fun String.removeMinusPrefix(): String = replace("-", "")
+
+private fun String.dropItemPrefix(): String {
+    val normalized = trim()
+    // Strips a one-character tag followed by '-', so "A-name" becomes "name". Length must exceed
+    // 2, so "A-" is kept as is.
+    return if (normalized.length > 2 && normalized[1] == '-') normalized.substring(2) else normalized
+}
+
+private fun normalizePriceInput(value: String): String {
+    // Drops thousands separators and a trailing 元 so the result can be checked by
+    // isValidPriceInput.
+    return value.trim().replace(",", "").removeSuffix("元")
+}
+
+private fun isValidPriceInput(value: String): Boolean {
+    if (value.isBlank()) {
+        return true
+    }
+    // Blank input is accepted. An optional minus sign, digits and at most two decimals are
+    // allowed, and "12." also matches.
+    return Regex("-?\\d+(\\.\\d{0,2})?").matches(value)
+}
+
+private fun PersonFilterRef.toMapValue(): Map<String, Any?> {
+    return mapOf(
+        "name" to name,
+        "userId" to userId,
+    )
+}
+
+private fun LinkBookFilterRef.toMapValue(): Map<String, Any?> {
+    return mapOf(
+        "bookId" to bookId,
+        "name" to name,
+    )
+}
+
+private fun BrandFilterInfo.toMapValue(): Map<String, Any?> {
+    return mapOf(
+        "brand" to brand,
+        "carBrandId" to carBrandId,
+        "series" to series,
+        "carSeriesId" to carSeriesId,
+    )
+}
+
+private fun Map<String, *>.toSummaryData(): StockComponentsStatStatisticsSummaryData {
+    return StockComponentsStatStatisticsSummaryData(
+        stockCars = this["stockCars"].asString("0辆").ifBlank { "0辆" },
+        allCost = this["allCost"].asString("0元").ifBlank { "0元" },
+        allCostHeche = this["allCostHeche"].asString("0元").ifBlank { "0元" },
+        payPersonCost = this["payPersonCost"].asString("0元").ifBlank { "0元" },
+        payPersonCosts = this["payPersonCosts"].toStatisticsAmountItems(),
+        payeePersonSale = this["payeePersonSale"].asString("0元").ifBlank { "0元" },
+        payeePersonSales = this["payeePersonSales"].toStatisticsAmountItems(),
+        paidCost = this["paidCost"].asString("0元").ifBlank { "0元" },
+        surplusCost = this["surplusCost"].asString("0元").ifBlank { "0元" },
+        allSale = this["allSale"].asString(),
+        paidSale = this["paidSale"].asString(),
+        paidServiceCharge = this["paidServiceCharge"].asString(),
+        surplusSale = this["surplusSale"].asString(),
+        stockPerPrice = this["stockPerPrice"].asString("0元").ifBlank { "0元" },
+        stockPerDay = this["stockPerDay"].asString("0天").ifBlank { "0天" },
+        stockShortestDay = this["stockShortestDay"].asString("0天").ifBlank { "0天" },
+        stockLongestDay = this["stockLongestDay"].asString("0天").ifBlank { "0天" },
+        list = this["list"].toStatisticsLineItems(),
+        list2 = this["list2"].toStatisticsLineItems(),
+        heches = this["heches"].toStatisticsHecheItems(),
+    )
+}
+
+/**
+ * Accepts a List or a JSONArray and drops entries that cannot be read. Any other value gives an
+ * empty list.
+ */
+private fun Any?.toStatisticsAmountItems(): List<StatisticsAmountItem> {
+    return when (this) {
+        is List<*> -> mapNotNull { it.toStatisticsAmountItemOrNull() }
+        is JSONArray -> (0 until length()).mapNotNull { index -> opt(index).toStatisticsAmountItemOrNull() }
+        else -> emptyList()
+    }
+}
+
+private fun Any?.toStatisticsAmountItemOrNull(): StatisticsAmountItem? {
+    // Items that are already typed pass through unchanged.
+    if (this is StatisticsAmountItem) {
+        return this
+    }
+    val map = asMap() ?: return null
+    return StatisticsAmountItem(
+        userId = map["userId"].asLong(),
+        name = map["name"].asString(),
+        value = map["value"].asString(),
+    )
+}
+
+private fun Any?.toStatisticsLineItems(): List<StatisticsLineItem> {
+    return when (this) {
+        is List<*> -> mapNotNull { it.toStatisticsLineItemOrNull() }
+        is JSONArray -> (0 until length()).mapNotNull { index -> opt(index).toStatisticsLineItemOrNull() }
+        else -> emptyList()
+    }
+}
+
+private fun Any?.toStatisticsLineItemOrNull(): StatisticsLineItem? {
+    if (this is StatisticsLineItem) {
+        return this
+    }
+    val map = asMap() ?: return null
+    return StatisticsLineItem(
+        name = map["name"].asString(),
+        value = map["value"].asString(),
+        paid = map["paid"].asString(),
+        refund = map["refund"].asString(),
+        unpaid = map["unpaid"].asString(),
+        serviceCharge = map["serviceCharge"].asString(),
+    )
+}
+
+private fun Any?.toStatisticsHecheItems(): List<StatisticsHecheItem> {
+    return when (this) {
+        is List<*> -> mapNotNull { it.toStatisticsHecheItemOrNull() }
+        is JSONArray -> (0 until length()).mapNotNull { index -> opt(index).toStatisticsHecheItemOrNull() }
+        else -> emptyList()
+    }
 }

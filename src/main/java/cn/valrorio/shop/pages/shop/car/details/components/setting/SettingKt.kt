@@ -13,6 +13,39 @@ import cn.valrorio.common.utils.Uni
 import cn.valrorio.core.services.httpManager
 import cn.valrorio.core.utils.Logger
 import kotlinx.coroutines.launch
+import cn.valrorio.common.components.SelectSingleController
+import cn.valrorio.common.components.SelectSingleOpenParams
+import cn.valrorio.common.components.SelectSingleResult
+import cn.valrorio.common.constants.BillData
+import kotlinx.coroutines.CoroutineScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import cn.valrorio.shop.pages.shop.car.details.components.agency.Agency
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.res.colorResource
+import cn.valrorio.shop.R
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.offset
+import androidx.compose.material3.Text
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.sp
+import cn.valrorio.common.components.Icon
 
 private val settingLogger = Logger("ShopCarSetting")
 
@@ -272,4 +305,677 @@ private fun openPriceTypePicker(
             "isShop" to true,
         ),
     )
+}
+
+internal val settingLogger = Logger("ShopCarSetting")
+
+private fun confirmTransferTimes(
+    scope: CoroutineScope,
+    state: MutableState<SettingBill>,
+    result: SelectSingleResult
+) {
+    // The label is preferred over the raw value; if both trim to blank, nothing is sent.
+    val value = result.label.trim().ifBlank { result.value.trim() }
+    if (value.isBlank()) return
+    // The request is skipped when the user id is zero or negative.
+    val userId = ensureUserId()
+    if (userId <= 0L) return
+
+    scope.launch {
+        Uni.showLoading("请稍候...")
+        val res = try {
+            httpManager.post(
+                "bill/modify/transferTimes",
+                mapOf(
+                    "userId" to userId,
+                    "billId" to readBill(state).billId,
+                    "bookId" to readBill(state).bookId,
+                    "transferTimes" to value,
+                )
+            ) as Map<String, Any?>
+        } catch (e: Throwable) {
+            // The loading indicator must be hidden here too, because the return below skips the
+            // later hideLoading.
+            Uni.hideLoading()
+            settingLogger.error("[Setting] modify transferTimes failed", e.message)
+            Uni.showFailToast("网络异常，请稍后再试")
+            return@launch
+        }
+        Uni.hideLoading()
+
+        if (res.responseCode() == 200) {
+            // The server's returned data wins; if it is missing or blank, the locally chosen value
+            // is stored instead.
+            updateBill(state) { it.copy(transferTimes = res["data"].asString(value).ifBlank { value }) }
+            // Listeners are notified only after the bill is updated, so they see the new value.
+            notifyCarsChanged(state)
+            Uni.showSuccessToast("修改成功")
+        } else {
+            Uni.showFailToast(res.responseMsg("修改失败"))
+        }
+    }
+}
+
+internal fun openTransferTimesPicker(
+    controller: SelectSingleController,
+    isOwnerShop: Boolean,
+    canContact: Boolean,
+    state: MutableState<SettingBill>
+) {
+    Uni.hideKeyboard()
+    if (!checkPermission(isOwnerShop, canContact, state)) return
+    // Bills whose first licence date is the 新车未上牌 marker never open the picker; the call returns
+    // silently.
+    if (readBill(state).firstLicenceDate == "新车未上牌") return
+    controller.open(
+        SelectSingleOpenParams(
+            readBill(state).transferTimes,
+            "过户次数",
+            BillData.transferTimes.map { it.label },
+        )
+    )
+}
+
+internal fun toggleTransferTimesVisible(
+    scope: CoroutineScope,
+    isOwnerShop: Boolean,
+    canContact: Boolean,
+    state: MutableState<SettingBill>
+) {
+    if (!checkPermission(isOwnerShop, canContact, state)) return
+    val userId = ensureUserId()
+    if (userId <= 0L) return
+
+    scope.launch {
+        Uni.showLoading("请稍候...")
+        val res = try {
+            httpManager.post(
+                "stores/modify/transferTimesStatus",
+                mapOf("userId" to userId, "sbId" to readBill(state).sbId)
+            ) as Map<String, Any?>
+        } catch (e: Throwable) {
+            // Hidden before returning, since the hideLoading after the try is skipped on failure.
+            Uni.hideLoading()
+            settingLogger.error("[Setting] modify transferTimes status failed", e.message)
+            Uni.showFailToast("网络异常，请稍后再试")
+            return@launch
+        }
+        Uni.hideLoading()
+
+        if (res.responseCode() == 200) {
+            // If the response carries no boolean, the current flag is inverted, treating the
+            // toggle as applied.
+            val next = res["data"].asBoolean(!readBill(state).showTransferTimes)
+            updateBill(state) { it.copy(showTransferTimes = next) }
+            notifyCarsChanged(state)
+            Uni.showSuccessToast(if (next) "已开启" else "已关闭")
+        } else {
+            Uni.showFailToast(res.responseMsg("修改失败"))
+        }
+    }
+}
+
+internal fun openRemarks(
+    openPage: (String, Map<String, Any?>) -> Unit,
+    isOwnerShop: Boolean,
+    canContact: Boolean,
+    state: MutableState<SettingBill>
+) {
+    if (!checkPermission(isOwnerShop, canContact, state)) return
+    openPage(
+        "pages/shop/car/remarks/remarks",
+        mapOf(
+            "sbId" to readBill(state).sbId,
+            "storeId" to readBill(state).storeId,
+            "agencyRemarks" to readBill(state).agencyRemarks,
+        )
+    )
+}
+
+internal fun openIntroduce(
+    openPage: (String, Map<String, Any?>) -> Unit,
+    isOwnerShop: Boolean,
+    canContact: Boolean,
+    state: MutableState<SettingBill>
+) {
+    if (!checkPermission(isOwnerShop, canContact, state)) return
+    openPage("pages/shop/car/introduce/introduce", readBill(state).toRouteMap())
+}
+
+private fun openStages(
+    openPage: (String, Map<String, Any?>) -> Unit,
+    readOnly: Boolean,
+    state: MutableState<SettingBill>,
+    isOwnerShop: Boolean
+) {
+    openPage(
+        "pages/shop/car/stages/stages",
+        mapOf(
+            "bill" to readBill(state).toRouteMap(),
+            "type" to if (isOwnerShop) "设置" else "查看",
+            "modifyAuth" to readOnly,
+        )
+    )
+}
+
+internal fun openSend(openPage: (String, Map<String, Any?>) -> Unit, shop: SettingShop, state: MutableState<SettingBill>) {
+    // Sold bills never reach the share page.
+    if (readBill(state).saleStatus == "已售") {
+        Uni.showToast("已售车辆不能发送")
+        return
+    }
+    openPage(
+        "pages/shop/car/share/stores/stores",
+        mapOf(
+            "shop" to shop.toRouteMap(),
+            "list" to listOf(readBill(state).toRouteMap()),
+        )
+    )
+}
+
+private fun openSimpleReport(
+    openPage: (String, Map<String, Any?>) -> Unit,
+    cacheKey: String,
+    listState: LazyListState,
+    state: MutableState<SettingBill>,
+    path: String,
+    key: String,
+    value: String,
+    emptyAlertText: String
+) {
+    // Whitespace-only values count as empty and show the alert instead of navigating.
+    if (value.trim().isBlank()) {
+        showAlert(emptyAlertText)
+        return
+    }
+    // The list position is cached under cacheKey before leaving the page.
+    cacheScrollPosition(cacheKey, listState)
+    openPage(
+        path,
+        mapOf(
+            "billId" to readBill(state).billId,
+            key to value,
+        )
+    )
+}
+
+private fun openReportModify(
+    openPage: (String, Map<String, Any?>) -> Unit,
+    cacheKey: String,
+    listState: LazyListState,
+    state: MutableState<SettingBill>,
+    eventCallbacks: SnapshotStateList<String>,
+    path: String,
+    key: String,
+    value: String,
+    eventPrefix: String
+) {
+    // The position is cached before the callback is registered and the page opens.
+    cacheScrollPosition(cacheKey, listState)
+    // Applies the value sent back by the report page to the matching bill field.
+    val callback = createTempCallback(eventCallbacks, eventPrefix) { payload ->
+        val modifiedValue = payload[key].asString(payload["value"].asString())
+        // Both "maintenanceUrl" and "maintenance" write to the maintenance field. Unknown keys
+        // leave the bill unchanged.
+        updateBill(state) { oldValue ->
+            when (key) {
+                "maintenanceUrl", "maintenance" -> oldValue.copy(maintenance = modifiedValue)
+                "batteryReport" -> oldValue.copy(batteryReport = modifiedValue)
+                "mileagerecord" -> oldValue.copy(mileageRecord = modifiedValue)
+                "claimSettlement" -> oldValue.copy(claimSettlement = modifiedValue)
+                else -> oldValue
+            }
+        }
+        // This notification fires even when the key matched no field.
+        notifyCarsChanged(state)
+    }
+    val params = mapOf(
+        "type" to "修改",
+        "billId" to readBill(state).billId,
+        "bookId" to readBill(state).bookId,
+        key to value,
+        "canModifyInfo" to true,
+        "modifyMaintenance" to true,
+        "event" to callback,
+    )
+    openPage(path, params)
+}
+
+/**
+ * Unlike the string setters below, this falls back to "showZdj" only when "value" is missing or
+ * null. A non-map payload reads as an empty map, so both keys are then missing.
+ */
+private fun setShowZdj(state: MutableState<SettingBill>, payload: Any?) {
+    val map = payload.asMap().orEmpty()
+    updateBill(state) {
+        it.copy(
+            showZdj = (map["value"] ?: map["showZdj"]).asBoolean(),
+        )
+    }
+}
+
+/**
+ * A blank "value" counts as absent, so "showDownPayment" is used instead.
+ */
+private fun setDownPaymentValue(state: MutableState<SettingBill>, payload: Any?) {
+    updateBill(state) {
+        it.copy(
+            showDownPayment = payload.asMapValue("value")?.takeIf { value -> value.isNotBlank() }
+                ?: payload.asMapValue("showDownPayment"),
+        )
+    }
+}
+
+private fun setMaintenanceUrl(state: MutableState<SettingBill>, payload: Any?) {
+    updateBill(state) {
+        it.copy(
+            // Falls back from "value" to "maintenanceUrl", then to "maintenance".
+            maintenance = (payload.asMapValue("value").takeIf { value -> value.isNotBlank() }
+                ?: payload.asMapValue("maintenanceUrl")).takeIf { value -> value.isNotBlank() }
+                ?: payload.asMapValue("maintenance"),
+        )
+    }
+}
+
+private fun setClaimSettlement(state: MutableState<SettingBill>, payload: Any?) {
+    updateBill(state) {
+        it.copy(
+            claimSettlement = payload.asMapValue(
+                "value"
+            )?.takeIf { value -> value.isNotBlank() }
+                ?: payload.asMapValue("claimSettlement"),
+        )
+    }
+}
+
+private fun setBatteryReport(state: MutableState<SettingBill>, payload: Any?) {
+    updateBill(state) {
+        it.copy(
+            batteryReport = payload.asMapValue("value")?.takeIf { value -> value.isNotBlank() }
+                ?: payload.asMapValue("batteryReport"),
+        )
+    }
+}
+
+/**
+ * The fallback key is the lowercase "mileagerecord", the same spelling as the bill field.
+ */
+private fun setMileageRecord(state: MutableState<SettingBill>, payload: Any?) {
+    updateBill(state) {
+        val value = payload.asMapValue("value")?.takeIf { it.isNotBlank() }
+            ?: payload.asMapValue("mileagerecord")
+        it.copy(mileagerecord = value)
+    }
+}
+
+/**
+ * Identical to the secondary handler except for the trailing false flag passed to
+ * handlePriceTypeResult.
+ */
+private fun onPriceTypePrimaryResult(
+    scope: CoroutineScope,
+    shop: SettingShop,
+    state: MutableState<SettingBill>,
+    payload: Any?,
+) {
+    handlePriceTypeResult(scope, shop, state, payload, false)
+}
+
+private fun onPriceTypeSecondaryResult(
+    scope: CoroutineScope,
+    shop: SettingShop,
+    state: MutableState<SettingBill>,
+    payload: Any?,
+) {
+    handlePriceTypeResult(scope, shop, state, payload, true)
+}
+
+/**
+ * Adds the rows in this fixed order: agency, the mode-specific rows, the optional footer, then the
+ * bottom spacer. Compact mode adds only the agency row, the compact price row and the footer rows.
+ */
+private fun SettingLazyColumn(
+    isCompact: Boolean,
+    showPrimaryMaintain: Boolean,
+    showSecondaryMaintain: Boolean,
+    hasMaintenance: Boolean,
+    car: SettingCar,
+    shop: SettingShop,
+    submit: (Any?, Any?) -> Unit,
+    state: MutableState<SettingBill>,
+    isSelected: Boolean,
+    scope: CoroutineScope,
+    yearField: String,
+    attachPath: String,
+    keyboardController: KeyboardCustomController,
+    selectController: SelectSingleController,
+    uploadGroup: String,
+    uploadListState: LazyListState,
+    uploadImages: SnapshotStateList<Any?>,
+    canEdit: Boolean,
+    onSave: () -> Unit,
+    content: LazyListScope,
+) {
+    content.item {
+        Agency(
+            state.value.toAgencyBill(),
+            car.toAgencyCar(),
+            shop.toAgencyShop(),
+            isCompact,
+            submit,
+            modifier = Modifier.fillMaxWidth()
+        )
+    }
+    if (!isCompact) {
+        content.item {
+            SettingCard {
+                CardContent(
+                    showSecondaryMaintain = showSecondaryMaintain,
+                    isSelected = isSelected,
+                    state = state,
+                    showPrimaryMaintain = showPrimaryMaintain,
+                    scope = scope,
+                    shop = shop,
+                    yearField = yearField,
+                    attachPath = attachPath,
+                    submit = submit,
+                    car = car,
+                    keyboardController = keyboardController,
+                    selectController = selectController
+                )
+            }
+        }
+        // When both maintain sections are shown, the maintenance row replaces the staff row. The
+        // two are never both added.
+        if (showPrimaryMaintain && showSecondaryMaintain) {
+            content.item {
+                MaintenanceItem(
+                    scope = scope,
+                    state = state,
+                    uploadGroup = uploadGroup,
+                    uploadListState = uploadListState,
+                    submit = submit,
+                    uploadImages = uploadImages
+                )
+            }
+        } else if (state.value.showStaffMaintain2 || state.value.showStaffMaintain || state.value.showStaffMileagerecord || (state.value.showStaffBattery && state.value.isXny())) {
+            content.item {
+                StaffItem(
+                    uploadGroup = uploadGroup,
+                    uploadListState = uploadListState,
+                    submit = submit,
+                    state = state
+                )
+            }
+        }
+        content.item {
+            PriceItem(
+                state = state,
+                submit = submit,
+                shop = shop
+            )
+        }
+        content.item {
+            BatteryItem(
+                state = state
+            )
+        }
+    } else {
+        content.item {
+            PriceItemCompact(
+                state = state,
+                submit = submit,
+                shop = shop
+            )
+        }
+    }
+    // Without maintenance there is no footer. Upload follows canEdit, and the submit action
+    // appears only in compact mode.
+    if (hasMaintenance) {
+        content.item {
+            FooterItem(
+                hasUploadFlow = canEdit,
+                showSubmitAction = isCompact,
+                shop = shop,
+                scope = scope,
+                state = state,
+                onSave = onSave
+            )
+        }
+    }
+    // Always added last, giving 24dp of space below the final row in both modes.
+    content.item { Spacer(modifier = Modifier.height(24.dp)) }
+}
+
+fun LazyListScope.settingSendCarItem(
+    state: MutableState<SettingBill>,
+    startingCallPage: (SettingShop, MutableState<SettingBill>) -> Unit,
+    shop: SettingShop
+) {
+    item {
+        SettingCard(
+            10
+        ) {
+            // Keyed on all three captures so ArrowRow gets a stable click lambda across
+            // recompositions.
+            val callPage = remember(state, startingCallPage, shop) { { startingCallPage(shop, state) } }
+            ArrowRow(title = "发送车辆", onClick = callPage)
+        }
+    }
+}
+
+/**
+ * 货主信息小卡片
+ */
+fun LazyListScope.settingOwnerItem(
+    state: MutableState<SettingBill>
+) {
+    item {
+        val contract = settingBillOf(state)
+        // The phone number is read again when the row is tapped rather than taken from contract,
+        // so the lambda keyed only on state still dials the current bill's owner.
+        val onClick = remember(state) { { settingMakePhoneCall(settingBillOf(state).fromPerson.phone) } }
+        OwnerCard(bill = contract, onClick = onClick, modifier = Modifier.padding(top = 15.dp))
+    }
+}
+
+fun LazyListScope.settingSecondSendCarItem(
+    state: MutableState<SettingBill>,
+    startingCallPage: (SettingShop, MutableState<SettingBill>) -> Unit,
+    shop: SettingShop
+) {
+    item {
+        SettingCard(
+            10
+        ) {
+            val callPage = remember(state, startingCallPage, shop) { { startingCallPage(shop, state) } }
+            ArrowRow(title = "发送车辆", onClick = callPage)
+        }
+    }
+}
+
+/**
+ * 底部操作按钮
+ */
+fun LazyListScope.settingButtonsItem(
+    canEnd: Boolean,
+    canEdit: Boolean,
+    shop: SettingShop,
+    scope: CoroutineScope,
+    state: MutableState<SettingBill>,
+    refresh: () -> Unit
+) {
+    item {
+        // Every captured value is a remember key, so a changed input rebuilds the handler instead
+        // of leaving a stale one in place.
+        val onFirst = remember(canEdit, shop, scope, state, refresh) {
+            {
+                refreshActions(
+                    canEdit,
+                    shop,
+                    scope,
+                    state,
+                    refresh
+                )
+            }
+        }
+
+        val onSecond = remember(canEdit, shop, scope, state, refresh) {
+            {
+                settingRefreshCar(
+                    canEdit, shop, scope, state, refresh, false
+                )
+            }
+        }
+
+        // Differs from onSecond only in passing true as the last argument to settingRefreshCar.
+        val onThird = remember(canEdit, shop, scope, state, refresh) {
+            {
+                settingRefreshCar(
+                    canEdit, shop, scope, state, refresh, true
+                )
+            }
+        }
+        ActionButtons(
+            isEnd = canEnd,
+            allowEdit = canEdit,
+            onFirst = onFirst,
+            onSecond = onSecond,
+            onThird = onThird,
+            modifier = Modifier.padding(top = 20.dp)
+        )
+    }
+}
+
+// ========================= 公共小组件 ========================= //
+
+@Composable
+private fun SettingCard(top: Int = 0, content: @Composable ColumnScope.() -> Unit) {
+    // Padding comes before clip and background, so the top gap stays outside the white rounded
+    // card.
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(top = top.dp)
+            .clip(RoundedCornerShape(7.5.dp))
+            .background(colorResource(R.color.color_FFFFFF)),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start
+    ) {
+        content()
+    }
+}
+
+@Composable
+private fun SettingDivider(start: Int = 15) {
+    // Horizontal padding is applied before the height and background, so the 0.5dp line is inset
+    // by start on the left and 15dp on the right.
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(start = start.dp, end = 15.dp)
+            .height(0.5.dp)
+            .background(colorResource(R.color.color_F0F0F0))
+    )
+}
+
+/**
+ * Shared by both row types so they line up at the same height.
+ */
+private val StagesRowHeight = 50.dp
+private val MonthlySetFont = 10.sp
+private val SettingLabelFont = 14.sp
+/**
+ * Each summary line is cut to one line with an ellipsis.
+ */
+private val SettingLabelMaxLine = 1
+
+@Composable
+private fun StagesRow(
+    bill: SettingBill,
+    onClick: () -> Unit
+) {
+    // Summary lines shown on the right: down payment and monthly installment
+    val stageLines = buildList {
+        // Flags must equal the exact string "是"; any other value hides the line. The blank check
+        // trims, but the zero test does not, so " 0" prints as a down payment of " 0" rather than
+        // the zero-down text.
+        if (bill.showDownPayment == "是" && bill.firstPay.trim().isNotEmpty()) {
+            // firstPay is in units of 万, e.g. "3" shows "首付3万左右".
+            add(if (bill.firstPay == "0") "零首付购车" else "首付${bill.firstPay}万左右")
+        }
+        if (bill.showMonthlyInstallment == "是" && bill.monthMoneyText().trim().isNotEmpty()) {
+            add("月供${bill.monthMoneyText()}元左右")
+        }
+    }
+
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .height(StagesRowHeight)
+            .clickable(onClick = onClick),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // The label and the summary column each take half of the width left after the icon.
+        Text(
+            text = "设置首付及新车价显示",
+            modifier = Modifier
+                .weight(1f)
+                .padding(start = 15.dp),
+            color = colorResource(R.color.color_000000),
+            fontSize = SettingLabelFont
+        )
+        Column(
+            modifier = Modifier
+                .weight(1f)
+                .padding(horizontal = 8.dp),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.End
+        ) {
+            stageLines.forEachIndexed { index, line ->
+                Text(
+                    text = line,
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .then(if (index == 0) Modifier else Modifier.padding(top = 0.dp)),
+                    color = colorResource(R.color.color_000000),
+                    fontSize = 12.sp,
+                    lineHeight = 13.sp,
+                    textAlign = TextAlign.End,
+                    overflow = TextOverflow.Ellipsis,
+                    maxLines = SettingLabelMaxLine
+                )
+            }
+        }
+        Icon("\ueac3", 13.dp, colorResource(R.color.color_A9A9A9), modifier = Modifier.padding(end = 15.dp))
+    }
+}
+
+@Composable
+private fun SettingLabel(title: String, subtitle: String, modifier: Modifier = Modifier) {
+    Box(
+        modifier = modifier
+            .height(StagesRowHeight)
+            .padding(start = 15.dp),
+    ) {
+        Text(
+            title,
+            modifier = Modifier.align(Alignment.CenterStart),
+            color = colorResource(R.color.color_000000),
+            fontSize = SettingLabelFont
+        )
+        // Whitespace-only subtitles are hidden. When shown, the subtitle is shifted 15.dp below
+        // the centred title and stays inside the fixed-height box.
+        if (subtitle.isNotBlank()) {
+            Text(
+                "(${subtitle})",
+                modifier = Modifier
+                    .align(Alignment.CenterStart)
+                    .offset(y = 15.dp),
+                color = colorResource(R.color.color_A9A9A9),
+                fontSize = MonthlySetFont
+            )
+        }
+    }
 }

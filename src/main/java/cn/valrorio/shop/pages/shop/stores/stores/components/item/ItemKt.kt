@@ -9,6 +9,36 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import cn.valrorio.common.models.ShopCar
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.basicMarquee
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Text
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.tooling.preview.PreviewLightDark
+import androidx.compose.ui.unit.sp
+import cn.valrorio.common.models.ImageItem
+import cn.valrorio.common.models.ImageList
+import cn.valrorio.shop.R
+import org.json.JSONArray
+import org.json.JSONObject
 
 // Picks the info line layout by the car's type; other types show nothing.
 @Composable
@@ -66,4 +96,843 @@ private fun PrivateCarInfoLine(car: ShopCar) {
             )
         }
     }
+}
+
+@Composable
+@PreviewLightDark
+fun ShopStoresComponentsItemPage(
+    map: Map<String, Any?> = emptyMap(),
+    onBack: () -> Unit = {},
+    onAction: (String, Map<String, Any?>) -> Unit = { _, _ -> },
+) {
+    ShopTheme {
+        // Missing or unreadable values read as 0 through asInt.
+        val fuzzyPriceType = map["fuzzyPriceType"].asInt()
+        // The sample car is used whenever "car" is absent or is neither a ShopCar nor something
+        // asMap can read.
+        val car = map["car"]?.asShopCar() ?: ShopCar(
+            carId = "1",
+            carImg = ImageList(
+                listOf(
+                    ImageItem(
+                        sortIndex = 1,
+                        imageType = 1,
+                        imgUrl = "https://download.shop.example/img/alart1.png",
+                        remarks = "Idea预览车图",
+                    )
+                ),
+                headImage = "https://download.shop.example/img/alart1.png",
+            ),
+            carVideo = "",
+            carTypeDicName = "私家播货",
+            carLevel = "小型汽车",
+            firstLicenceDate = "2021-06-15",
+            vehicleMileage = "38.6万公里",
+            carMotor = "2.0T",
+            carGearbox = "自动",
+            zuowei = 5,
+            carLocation = "深圳南山",
+            d2Price = "18.98",
+            hallPrice = "18.78",
+            priceType = 0,
+            hallPriceType = 0,
+            depositLabel = "标记已定",
+            isNew = false,
+            isEarnestMoney = true,
+            detectionReportId = 188,
+            orderId = 186,
+        )
+        // A missing, unreadable, zero or negative textRows gives three remark lines.
+        val count = if (map["textRows"].asInt() > 0) map["textRows"].asInt() else 3
+        val scrollState = rememberScrollState()
+
+        Box(
+            modifier = Modifier
+                .fillMaxSize()
+                .background(Color(0xFFEDEDED))
+        ) {
+            Column(
+                modifier = Modifier
+                    .fillMaxSize()
+                    .verticalScroll(scrollState)
+            ) {
+                // Content starts below the status bar, matching the statusBarsPadding on the
+                // overlaid header.
+                Spacer(Modifier.height(StatusBarHeight))
+                CarImageBox(car, onAction)
+                // The same fuzzyPriceType value sets both the price text's maxLines and, through
+                // pxToDp, the height of the price image.
+                PriceContent(
+                    car = car,
+                    imageWidth = fuzzyPriceType,
+                    modifier = Modifier.padding(top = 4.dp),
+                )
+                CarContent(
+                    car = car,
+                    lines = count,
+                    onAction = onAction,
+                    modifier = Modifier.padding(top = 4.dp),
+                )
+            }
+
+            // The header row comes after the scrolling column in the Box, so it stays on top while
+            // the content scrolls beneath it.
+            Row(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .statusBarsPadding()
+                    .padding(horizontal = 16.dp, vertical = 12.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Image(
+                    painter = painterResource(R.drawable.back),
+                    contentDescription = "返回",
+                    modifier = Modifier
+                        .size(32.dp)
+                        .clickable(onClick = onBack),
+                )
+                Spacer(Modifier.weight(1f))
+                Image(
+                    painter = painterResource(R.drawable.car_favorite_off),
+                    contentDescription = "收藏",
+                    modifier = Modifier
+                        .padding(end = 24.dp)
+                        .size(32.dp)
+                        .clickable { onAction("favorite", emptyMap()) },
+                )
+                Image(
+                    painter = painterResource(R.drawable.shop_item_share),
+                    contentDescription = "分享",
+                    modifier = Modifier
+                        .size(32.dp)
+                        .clickable { onAction("share", emptyMap()) },
+                )
+            }
+        }
+    }
+}
+
+@Composable
+private fun CarImageBox(
+    car: ShopCar,
+    onAction: (String, Map<String, Any?>) -> Unit,
+) {
+    // The whole header area is a fixed 240dp tall; the background, frame, cover and video button
+    // are all laid out inside it.
+    val imageHeight = 240.dp
+    // "image" is null when the car has no images, so the receiver of "carVideo" must accept a
+    // missing poster.
+    val playVideo = {
+        onAction(
+            "carVideo", mapOf(
+                "url" to car.carVideo,
+                "image" to car.carImg?.list?.firstOrNull()?.imgUrl,
+            )
+        )
+    }
+
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .height(imageHeight)
+    ) {
+        // With no car images a default picture fills the whole area; otherwise a 192dp background
+        // strip sits at the top, leaving the lower 48dp for the overlapping cover.
+        if (car.carImg?.list.isNullOrEmpty()) {
+            AsyncImage(
+                model = ShopDefaultCarImageUrl,
+                contentDescription = "车辆图片",
+                modifier = Modifier.fillMaxSize(),
+                contentScale = ContentScale.Crop,
+            )
+        } else {
+            Image(
+                painter = painterResource(R.drawable.bg_item_top),
+                contentDescription = "车辆图片背景",
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .height(192.dp)
+                    .align(Alignment.TopCenter),
+                contentScale = ContentScale.Crop
+            )
+        }
+
+        // The frame is drawn before the cover so that the cover thumbnail paints on top of it;
+        // swapping the two hides the cover.
+        Image(
+            painter = painterResource(R.drawable.pic_places),
+            contentDescription = null,
+            modifier = Modifier
+                .width(90.dp)
+                .align(Alignment.BottomStart)
+                .padding(start = 12.dp),
+        )
+        AsyncImage(
+            imageModel = car.carCoverImg,
+            contentDescription = "车辆图片",
+            width = 108.dp,
+            height = 81.dp,
+            modifier = Modifier
+                .align(Alignment.BottomStart)
+                .padding(start = 20.dp, bottom = 10.dp),
+            contentScale = ContentScale.Fit
+        )
+
+        // The play button appears only when carVideo has non-blank text, so an empty or whitespace
+        // URL never reaches the "carVideo" action.
+        if (hasVideo(car)) {
+            Image(
+                painter = painterResource(R.drawable.car_play_video),
+                contentDescription = "播放视频",
+                modifier = Modifier
+                    .align(Alignment.BottomEnd)
+                    .padding(end = 16.dp, bottom = 28.dp)
+                    .width(92.dp)
+                    .height(24.dp)
+                    .clickable(onClick = playVideo),
+            )
+        }
+    }
+}
+
+@Composable
+private fun CarContent(
+    car: ShopCar,
+    lines: Int,
+    onAction: (String, Map<String, Any?>) -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    Column(
+        modifier = modifier
+            .fillMaxWidth()
+            .background(Color.White)
+            .padding(horizontal = 20.dp, vertical = 15.dp)
+    ) {
+        CarTitle(car = car)
+        CarInfoLine(car = car)
+
+
+        // 有新检报告
+        if (car.detectionReportId == 161) {
+            Row(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .padding(top = 18.dp)
+                    .background(Color(0xFFF5F6FA), RoundedCornerShape(6.dp))
+                    .padding(horizontal = 10.dp, vertical = 5.dp)
+                    .clickable { onAction("detectionReport", emptyMap()) },
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Text("新检报告", color = Color(0xFF727272), fontSize = 12.sp)
+                Spacer(Modifier.weight(1f))
+                Image(
+                    painter = painterResource(R.drawable.report_common),
+                    contentDescription = null,
+                    contentScale = ContentScale.FillWidth,
+                    modifier = Modifier
+                        .width(23.dp)
+                        .height(14.dp),
+                )
+                Spacer(Modifier.width(6.dp))
+                Text("检测详情", color = Color(0xFF727272), fontSize = 12.sp)
+
+                Image(
+                    painter = painterResource(R.drawable.mall_rigth),
+                    contentDescription = null,
+                    contentScale = ContentScale.Crop,
+                    modifier = Modifier
+                        .width(14.dp)
+                        .height(16.dp),
+                )
+            }
+            return
+        }
+        // Remarks are shown only for a positive line count, and longer text is cut with an
+        // ellipsis after that many lines.
+        if (lines > 0) {
+            Text(
+                text = "「 ${car.carRemarks} 」",
+                color = Color.Black,
+                fontSize = 15.sp,
+                maxLines = lines,
+                overflow = TextOverflow.Ellipsis,
+                modifier = Modifier.padding(top = 6.dp),
+            )
+        }
+    }
+}
+
+@Composable
+private fun CarTitle(car: ShopCar) {
+    // A non-empty carLevel replaces the whole composed title.
+    if (car.carLevel.isNotEmpty()) {
+        Text(
+            text = car.carLevel,
+            color = Color.Black,
+            fontSize = 16.sp,
+            maxLines = 2,
+            fontWeight = FontWeight.W600,
+            overflow = TextOverflow.Ellipsis,
+            lineHeight = 23.sp,
+        )
+    } else {
+        // carGrade is used only when carBareName is empty; trim then drops spaces left by empty
+        // parts, e.g. "" + "2.0T" + "自动" gives "2.0T 自动".
+        val brandModel = car.carBareName.ifEmpty { car.carGrade }
+        val primary = "$brandModel ${car.outputVolume} ${car.carGearbox}".trim()
+        val originName = if (car.originName.isBlank()) "" else "  ${car.originName}"
+        val driveType = if (car.driveType.isBlank()) "" else "  ${car.driveType}"
+        // year "2021", origin "国产" and drive "四驱" give "2021款   国产   四驱"; blank parts add no text
+        // but the middle space always stays.
+        val year = if (car.year.isBlank()) "" else "${car.year}款 "
+        Row {
+            // The two title parts share the row width in a 1 : 0.7 ratio.
+            TitleText(primary, modifier = Modifier.weight(1f))
+            TitleText("${year}$originName $driveType", modifier = Modifier.weight(0.7f))
+        }
+    }
+}
+
+@Composable
+private fun CarInfoLine(car: ShopCar) {
+    // Each known category has its own line; any other value takes the warehouse layout in the else
+    // branch.
+    when (car.carTypeDicName) {
+        "私家播货" -> PrivateCarInfoLine(car = car)
+        "卡车" -> TruckCarInfoLine(car = car)
+        "摩托车" -> MotorCarInfoLine(car = car)
+        // 仓库货源
+        else -> {
+            Row(
+                modifier = Modifier
+                    .padding(top = 10.dp)
+                    .horizontalScroll(rememberScrollState())
+            ) {
+                // Only isCross equal to 1 adds the cross-city note.
+                val crossCityText = if (car.isCross == 1) ", 跨城处置" else ""
+                InfoText(car.carLocation + crossCityText, isDeal = true)
+                VerticalLine()
+                // Only the exact value "F" counts as free warranty; anything else, including
+                // empty, shows no warranty.
+                InfoText("厂商质保：${if (car.warranty == "F") "免费质保" else "不含质保"}")
+                VerticalLine()
+                InfoText("牌证：${car.licenseStatusName}", isDeal = false)
+                VerticalLine()
+                InfoText("车型：${car.carHighLevelName}")
+                VerticalLine()
+                InfoText("过户次数：${car.transferTimes}次")
+                VerticalLine()
+                // Keeps the first seven characters, e.g. "2021-06-15" becomes "2021-06"; the date
+                // must be at least seven characters long.
+                InfoText(car.inspectionDate.substring(0, 7), isDeal = false)
+                VerticalLine()
+                InfoText(car.vehicleMileage + "公里")
+                VerticalLine()
+                // The comma is added only with a gearbox, so an empty gearbox shows the motor
+                // alone.
+                val gearbox = if (car.carGearbox.isNotEmpty()) ", ${car.carGearbox}" else ""
+                InfoText("${car.carMotor}$gearbox")
+            }
+        }
+    }
+}
+
+@Composable
+private fun PrivateCarInfoLine(car: ShopCar) {
+    Row(
+        modifier = Modifier
+            .padding(top = 10.dp)
+            .horizontalScroll(rememberScrollState())
+    ) {
+        InfoText(car.carLocation)
+        VerticalLine()
+        // Same seven-character month cut as above; firstLicenceDate must hold at least seven
+        // characters.
+        InfoText(car.firstLicenceDate.substring(0, 7), isDeal = false)
+        VerticalLine()
+        InfoText("${car.zuowei}座", isDeal = false)
+        VerticalLine()
+        InfoText(car.vehicleMileage + "公里", isDeal = false)
+        VerticalLine()
+        InfoText("${car.carMotor}, ${car.carGearbox}", isDeal = false)
+    }
+}
+
+@Composable
+private fun TruckCarInfoLine(car: ShopCar) {
+    Row(
+        modifier = Modifier
+            .padding(top = 10.dp)
+            .horizontalScroll(rememberScrollState())
+    ) {
+        InfoText(car.carLocation)
+        VerticalLine()
+        InfoText("轴数：${car.axlesNumber}轴", isDeal = false)
+        VerticalLine()
+        InfoText("拖挂：${car.trailerType}", isDeal = false)
+        VerticalLine()
+        InfoText(car.firstLicenceDate.substring(0, 7), isDeal = false)
+        VerticalLine()
+        InfoText("返厂里程：${car.vehicleMileage}公里", isDeal = false)
+        VerticalLine()
+        InfoText(car.carMotor, isDeal = false)
+        VerticalLine()
+        InfoText(car.carGearbox, isDeal = false)
+        VerticalLine()
+        InfoText(car.truckSeating, isDeal = false)
+        VerticalLine()
+        InfoText(car.truckActuator, isDeal = false)
+    }
+}
+
+@Composable
+private fun MotorCarInfoLine(car: ShopCar) {
+    Row(
+        modifier = Modifier
+            .padding(top = 10.dp)
+            .horizontalScroll(rememberScrollState())
+    ) {
+        InfoText(car.carLocation)
+        VerticalLine()
+        InfoText("厂商质保：免费质保", isDeal = false)
+        VerticalLine()
+        InfoText("牌证：${car.licenseStatusName}", isDeal = false)
+        VerticalLine()
+        InfoText("车型：${car.carHighLevelName}", isDeal = false)
+        VerticalLine()
+        InfoText("过户${car.transferTimes}次", isDeal = false)
+        VerticalLine()
+        InfoText(car.firstLicenceDate.substring(0, 7), isDeal = false)
+        VerticalLine()
+        InfoText(car.vehicleMileage + "公里", isDeal = false)
+    }
+}
+
+@Composable
+private fun InfoText(
+    text: String,
+    modifier: Modifier = Modifier,
+    isDeal: Boolean = false
+) {
+    Text(
+        text = text,
+        color = Color(0xFF000000),
+        fontSize = 14.sp,
+        lineHeight = 20.sp,
+        modifier = Modifier
+            .widthIn(max = if (isDeal) 200.dp else 110.dp)
+            .basicMarquee(),
+        maxLines = 1,
+    )
+}
+
+@Composable
+private fun VerticalLine(paddingHorizontal: Float = 10f) {
+    Box(
+        modifier = Modifier
+            .padding(horizontal = paddingHorizontal.dp)
+            .width(1.dp)
+            .height(16.dp)
+            .background(Color(0xFFD8D8D8))
+    )
+}
+
+
+@Composable
+private fun CarPriceLine(
+    car: ShopCar,
+    type: String,
+    lines: Int
+) {
+    // 竞价
+    if ("bidding" == type) {
+        Row(
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            Text(
+                text = "竞价：${price(car, 5)}",
+                color = Color.Black,
+                fontFamily = ShopDakuBoldFontFamily,
+                fontSize = 24.sp,
+                lineHeight = 20.sp,
+                maxLines = lines,
+                overflow = TextOverflow.Ellipsis,
+            )
+            Text(
+                text = "万",
+                color = Color(0xFF000000),
+                fontFamily = ShopDakuBoldFontFamily,
+                fontSize = 12.sp,
+                lineHeight = 20.sp,
+            )
+        }
+        return
+    }
+    // 场内
+    if ("hallPrice" == type) {
+        Row(
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            // With the custom display type the text from "floorPrice" is shown as is, without a
+            // label or unit.
+            if (car.hallPriceType == FuzzyPriceType.customDisplay.rawValue) {
+                Text(
+                    text = car.hallPricePreStr,
+                    color = Color.Black,
+                    fontFamily = ShopDakuBoldFontFamily,
+                    fontSize = 24.sp,
+                    lineHeight = 20.sp,
+                    maxLines = lines,
+                    overflow = TextOverflow.Ellipsis,
+                )
+            } else {
+                Text(
+                    text = "场内挂牌：${price(car, FuzzyPriceType.ceDisplay.rawValue)}",
+                    color = Color.Black,
+                    fontFamily = ShopDakuBoldFontFamily,
+                    fontSize = 24.sp,
+                    lineHeight = 20.sp,
+                    maxLines = lines,
+                    overflow = TextOverflow.Ellipsis,
+                )
+                Text(
+                    text = priceUnit(car, FuzzyPriceType.ceDisplay.rawValue),
+                    color = Color.Black,
+                    fontFamily = ShopDakuBoldFontFamily,
+                    fontSize = 24.sp,
+                    lineHeight = 20.sp,
+                )
+            }
+        }
+        return
+    }
+}
+
+@Composable
+private fun PriceContent(
+    car: ShopCar,
+    imageWidth: Int,
+    modifier: Modifier = Modifier,
+) {
+    Row(
+        verticalAlignment = Alignment.CenterVertically,
+        modifier = modifier
+            .fillMaxWidth()
+            .background(Color.White)
+            .padding(horizontal = 20.dp, vertical = 10.dp),
+    ) {
+        // 仓库货源
+        if (car.carTypeDicName != "私家播货") {
+            Text(
+                text = "D2价",
+                color = Color(0xFF169954),
+                fontFamily = ShopDakuBoldFontFamily,
+                fontSize = 18.sp,
+                lineHeight = 30.sp,
+            )
+            Text(
+                text = "：",
+                color = Color(0xFF169954),
+                fontFamily = ShopDakuBoldFontFamily,
+                fontSize = 18.sp,
+                lineHeight = 30.sp,
+            )
+        }
+        Text(
+            text = price(car, car.priceType),
+            color = Color(0xFF169954),
+            fontFamily = ShopDakuBoldFontFamily,
+            fontSize = 30.sp,
+            lineHeight = 30.sp,
+            maxLines = imageWidth,
+            overflow = TextOverflow.Ellipsis,
+        )
+        Text(
+            text = priceUnit(car, car.priceType),
+            color = Color(0xFF169954),
+            fontFamily = ShopDakuBoldFontFamily,
+            fontSize = 18.sp,
+            lineHeight = 30.sp,
+            modifier = Modifier.padding(end = 10.dp),
+        )
+        AsyncImage(
+            model = priceImg(car),
+            contentDescription = null,
+            modifier = Modifier
+                .width(85.dp)
+                .height(pxToDp(imageWidth)),
+            contentScale = ContentScale.Crop,
+        )
+        // The weighted spacer pushes the right-hand column, or the gap, to the end of the row.
+        Spacer(Modifier.weight(1f))
+        // 仓库货源
+        if (car.carTypeDicName != "私家播货") {
+            Column(
+                horizontalAlignment = Alignment.End,
+                modifier = Modifier.width(84.dp),
+            ) {
+                Row(
+                    verticalAlignment = Alignment.CenterVertically,
+                    horizontalArrangement = Arrangement.End,
+                    modifier = Modifier.fillMaxWidth(),
+                ) {
+                    Text("场内挂牌：", color = Color(0xFF000000), fontSize = 12.sp)
+                    Text(priceHall(car), color = Color(0xFF000000), fontSize = 12.sp, lineHeight = 20.sp)
+                    Text(priceHallUnit(car), color = Color(0xFF000000), fontSize = 12.sp, lineHeight = 20.sp)
+                }
+                Row(
+                    verticalAlignment = Alignment.CenterVertically,
+                    horizontalArrangement = Arrangement.End,
+                    modifier = Modifier.fillMaxWidth(),
+                ) {
+                    Text("竞价：", color = Color(0xFF000000), fontSize = 12.sp, lineHeight = 20.sp)
+                    Text(priceAD(car), color = Color(0xFF000000), fontSize = 12.sp, lineHeight = 20.sp)
+                    Text("万", color = Color(0xFF000000), fontSize = 12.sp, lineHeight = 20.sp)
+                }
+                Row(
+                    horizontalArrangement = Arrangement.End,
+                    modifier = Modifier.fillMaxWidth(),
+                ) {
+                    Text(if (car.isNew == true) "全新准新车" else "车况报告详见商详", color = Color(0xFF6F6F6F), fontSize = 12.sp, lineHeight = 20.sp)
+                }
+            }
+        } else {
+            Spacer(Modifier.width(72.dp))
+        }
+    }
+}
+
+
+private fun price(car: ShopCar, fuzzyPriceType: Int): String {
+    val raw = rawPrice(car, fuzzyPriceType)
+    // Blank, "-1" or any value containing x or X are shown unchanged; priceUnit must test the same
+    // cases so the number and its unit agree.
+    if (raw.isBlank() || raw == "-1" || raw.contains('x', ignoreCase = true)) {
+        return raw
+    }
+    val value = raw.toDoubleOrNull() ?: return raw
+    // Prices are in 万; below 1 they are turned into 元, e.g. "0.5" becomes "5000" and "18.98" stays
+    // "18.98".
+    return if (value < 1) formatPlain(value * 10000) else raw
+}
+
+private fun priceUnit(car: ShopCar, fuzzyPriceType: Int): String {
+    val raw = rawPrice(car, fuzzyPriceType)
+    if (raw.isBlank() || raw == "-1" || raw.contains('x', ignoreCase = true)) {
+        return "万"
+    }
+    val value = raw.toDoubleOrNull() ?: return "万"
+    // Returns "元" exactly when price converted the value, and "万" otherwise.
+    return if (value < 1) "元" else "万"
+}
+
+private fun priceImg(car: ShopCar): String {
+    // priceType 0 gives an empty model, so no image is loaded; 3 gives ".../app/price/3.png".
+    return if (car.priceType != 0) {
+        "https://download.shop.example/app/price/${car.priceType}.png"
+    } else {
+        ""
+    }
+}
+
+
+private fun showDepositLabel(car: ShopCar): Boolean {
+    return car.depositLabel == "标记已定" ||
+        car.depositLabel == "约看" ||
+        car.depositLabel == "已售"
+}
+
+private fun depositImageRes(car: ShopCar): Int {
+    // Every label other than the first two maps to the sold image, so this is only meaningful when
+    // showDepositLabel is true.
+    return when (car.depositLabel) {
+        "标记已定" -> R.drawable.earnest_money
+        "约看" -> R.drawable.yuekan_status
+        else -> R.drawable.yishou
+    }
+}
+
+private fun hasVideo(car: ShopCar): Boolean {
+    return car.carVideo.isNotBlank()
+}
+
+private fun hasReport(car: ShopCar): Boolean {
+    return car.detectionReportId != 0
+}
+
+
+private fun appendQuery(url: String, query: String): String {
+    val value = url.trim()
+    // The check is a plain substring test, so a query already present anywhere in the URL is not
+    // added twice.
+    if (value.isBlank() || value.contains(query)) return value
+    // "a.png" with "w=100" gives "a.png?w=100"; "a?x=1" gives "a?x=1&w=100".
+    val separator = if (value.contains("?")) "&" else "?"
+    return "$value$separator$query"
+}
+
+
+// sbId and billId fall back to each other when one of them is missing or unreadable.
+private fun Any?.asShopCar(): ShopCar? {
+    if (this is ShopCar) return this
+    val source = asMap() ?: return null
+    return ShopCar(
+        sbId = source["sbId"].asInt(source["billId"].asInt()),
+        carId = source["carId"]?.asString() ?: "",
+        billId = source["billId"].asInt(source["sbId"].asInt()),
+        carImg = source["carImg"].asImageList(),
+        carVideo = source["carVideo"]?.asString() ?: "",
+        billType = source["billType"]?.asString() ?: "",
+        carType = source["carType"]?.asString() ?: "",
+        truckType = source["truckType"]?.asString() ?: "",
+        carSystem = source["carSystem"]?.asString() ?: "",
+        carSystemEn = source["carSystemEn"].asString(
+            source["carSystemEN"].asString(
+                source["carSystem_en"].asString(
+                    source["carSystemEnglish"].asString(
+                        source["englishCarSystem"].asString(source["enCarSystem"].asString())
+                    )
+                )
+            )
+        ),
+        firstLicenceDate = source["firstLicenceDate"]?.asString() ?: "",
+        vehicleMileage = source["vehicleMileage"]?.asString() ?: "",
+        carMotor = source["carMotor"]?.asString() ?: "",
+        carGearbox = source["carGearbox"]?.asString() ?: "",
+        zuowei = source["zuowei"]?.asInt() ?: 0,
+        carLocation = source["carLocation"]?.asString() ?: "",
+        d2Price = source["shopPrice"]?.asString() ?: "",
+        externalBiddingPrice = source["externalBiddingPrice"]?.asString() ?: "",
+        hallPrice = source["hallShopPrice"]?.asString() ?: "",
+        hallPrice2 = source["hallPrice"]?.asString() ?: "",
+        priceType = source["priceType"]?.asInt() ?: 0,
+        hallPriceType = source["hallPriceType"]?.asInt() ?: 0,
+        hallPricePreStr = source["floorPrice"]?.asString() ?: "",
+        dyLive = source["dyLive"]?.asBoolean() ?: false,
+        ksLive = source["ksLive"]?.asBoolean() ?: false,
+        wxLive = source["wxLive"]?.asBoolean() ?: false,
+        dyReason = source["dyReason"]?.asString() ?: "",
+        ksReason = source["ksReason"]?.asString() ?: "",
+        carVIN = source["carVIN"]?.asString() ?: "",
+        licenseNumber = source["licenseNumber"]?.asString() ?: "",
+        carport = source["carport"]?.asString() ?: "",
+        carInfoType = source["carInfoType"]?.asString() ?: "",
+        trailerType = source["trailerType"]?.asString() ?: "",
+        suspendType = source["suspendType"]?.asString() ?: "",
+        axlesNumber = source["axlesNumber"]?.asString() ?: "",
+        truckSeating = source["truckSeating"]?.asString() ?: "",
+        truckActuator = source["truckActuator"]?.asString() ?: "",
+        click = source["click"]?.asBoolean() ?: false,
+        depositLabel = source["depositLabel"]?.asString() ?: "",
+        isNew = source["isNew"]?.asBoolean() ?: false,
+        isEarnestMoney = source["isEarnestMoney"]?.asBoolean() ?: false,
+        detectionReportId = source["detectionReportId"]?.asInt() ?: 0,
+    )
+}
+
+private fun Any?.asImageList(): ImageList? {
+    if (this is ImageList) return this
+    val source = asMap() ?: return null
+    return ImageList(
+        headImage = source["first"].asString().fillImageUrl(),
+        list = source["list"]?.asMapList()?.map { item, ->
+            ImageItem(
+                sortIndex = item["sortIndex"]?.asInt() ?: 0,
+                imageType = item["type"]?.asInt() ?: 0,
+                imgUrl = item["url"]?.asString()?.fillImageUrl() ?: "",
+                remarks = item["remarks"]?.asString() ?: "",
+            )
+        } ?: emptyList(),
+    )
+}
+
+private fun Any?.asMapList(): List<Map<String, Any?>> {
+    return when (this) {
+        is List<*> -> mapNotNull { it.asMap() }
+        is org.json.JSONArray -> buildList {
+            for (index in 0 until length()) {
+                opt(index).asMap()?.let(::add)
+            }
+        }
+        is String -> runCatching { org.json.JSONArray(trim()).asMapList() }.getOrDefault(emptyList())
+        else -> emptyList()
+    }
+}
+
+private fun Any?.asMap(): Map<String, Any?>? {
+    return when (this) {
+        // JSON null is treated like Kotlin null, so callers fall back to their defaults.
+        null, JSONObject.NULL -> null
+        is Map<*, *> -> this.entries.associate { (key, value) -> key.toString() to value }
+        is JSONObject -> toMap()
+        is String -> runCatching { JSONObject(trim()).toMap() }.getOrNull()
+        else -> null
+    }
+}
+
+private fun JSONObject.toMap(): Map<String, Any?> {
+    return buildMap {
+        keys().forEach { key ->
+            put(key, opt(key)?.takeUnless { it == JSONObject.NULL })
+        }
+    }
+}
+
+private fun Any?.asString(defaultValue: String = ""): String {
+    return when (this) {
+        null, JSONObject.NULL -> defaultValue
+        is String -> this
+        is Number, is Boolean -> toString()
+        else -> defaultValue
+    }
+}
+
+private fun Any?.asInt(defaultValue: Int = 0): Int {
+    return when (this) {
+        null, JSONObject.NULL -> defaultValue
+        is Number -> toInt()
+        is String -> trim().toIntOrNull() ?: trim().toDoubleOrNull()?.toInt() ?: defaultValue
+        is Boolean -> if (this) 1 else 0
+        else -> defaultValue
+    }
+}
+
+private fun Any?.asBoolean(defaultValue: Boolean = false): Boolean {
+    return when (this) {
+        null, JSONObject.NULL -> defaultValue
+        is Boolean -> this
+        is Number -> toInt() != 0
+        is String -> {
+            val value = trim().lowercase()
+            // Comparison ignores case; only "0", "false", "否" and "关闭" are false, so any other
+            // non-blank text such as "yes" is true.
+            if (value.isBlank()) defaultValue else value != "0" && value != "false" && value != "否" && value != "关闭"
+        }
+        else -> defaultValue
+    }
+}
+
+private fun String.fillImageUrl(): String {
+    val value = trim()
+    if (value.isBlank() || value.startsWith("http://") || value.startsWith("https://")) return value
+    return "https://download.shop.example/img/$value"
+}
+
+private fun String.dropLastSafe(count: Int): String {
+    // Clamping to 0..length keeps a negative count from throwing; "abc" with 5 gives "".
+    val safeCount = count.coerceAtLeast(0).coerceAtMost(length)
+    return dropLast(safeCount)
+}
+
+private fun String.takeLastSafe(count: Int): String {
+    val safeCount = count.coerceAtLeast(0).coerceAtMost(length)
+    return takeLast(safeCount)
+}
+
+private fun formatPlain(value: Double): String {
+    // Whole values print without a decimal point, e.g. 5000.0 gives "5000".
+    if (value % 1.0 == 0.0) return value.toLong().toString()
+    // Two decimals with trailing zeros cut, e.g. 1234.5 gives "1234.5" and 1234.567 gives
+    // "1234.57".
+    return "%.2f".format(value).trimEnd('0').trimEnd('.')
 }

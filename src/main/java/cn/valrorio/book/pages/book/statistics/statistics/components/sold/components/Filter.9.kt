@@ -1,1 +1,0 @@
-package cn.valrorio.book.pages.book.statistics.statistics.components.sold.components

@@ -1,1 +1,0 @@
-package cn.valrorio.payment.pages.payment.live_streaming

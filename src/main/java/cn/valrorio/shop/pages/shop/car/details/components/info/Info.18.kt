@@ -1,1 +1,0 @@
-package cn.valrorio.shop.pages.shop.car.details.components.info

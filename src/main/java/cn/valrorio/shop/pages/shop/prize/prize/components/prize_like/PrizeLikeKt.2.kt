@@ -1,1 +1,0 @@
-package cn.valrorio.shop.pages.shop.prize.prize.components.prize_like
