@@ -5,10 +5,10 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import cn.valrorio.core.database.dao.BookDao
 import cn.valrorio.core.database.dao.BookDao_Impl
@@ -19,6 +19,9 @@ import cn.valrorio.core.database.dao.ShopDao_Impl
 import cn.valrorio.core.database.dao.UserDao
 import cn.valrorio.core.database.dao.UserDao_Impl
 import kotlin.reflect.KClass
+
+private object SQLite { fun execSQL(connection: SQLiteConnection, sql: String) = connection.execSQL(sql) }
+private object DBUtil { fun dropFtsSyncTriggers(connection: SQLiteConnection) = androidx.room.util.dropFtsSyncTriggers(connection) }
 
 /**
  * Room-style database implementation for four tables: users, book, bookset and shop. Each DAO is

@@ -92,9 +92,11 @@ class ConfigService private constructor() {
         const val READ_TIMEOUT = 20000L
         const val WRITE_TIMEOUT = 20000L
         const val CALL_TIMEOUT = 25000L
-        const val API_BASE_URL = "https://api.app.example/"
-        const val SOCKET_BASE_URL = "ws://api.app.example/websocket/"
-        const val PUSH_BASE_URL = "https://api.app.example/"
+        // Setting: the JVM property valrorio.server (e.g. http://127.0.0.1:8123/) points all three at a server on this machine.
+        private val LocalServer: String? get() = System.getProperty("valrorio.server")?.trimEnd('/')?.plus("/")
+        val API_BASE_URL: String get() = LocalServer ?: "https://api.app.example/"
+        val SOCKET_BASE_URL: String get() = LocalServer?.replaceFirst("http", "ws")?.plus("websocket/") ?: "ws://api.app.example/websocket/"
+        val PUSH_BASE_URL: String get() = LocalServer ?: "https://api.app.example/"
         const val PADDING_SIZE_MINI = 5
         const val PADDING_SIZE_SMALL = 10
         const val PADDING_SIZE_MEDIUM = 15
@@ -150,7 +152,7 @@ class ConfigService private constructor() {
         try {
             // If there is no cached config, the defaults from createDefault are kept. A parse
             // error is only logged, so startup goes on with the defaults.
-            val cachedConfig = StorageUtils.getInstance().appConfig ?: return
+            val cachedConfig = StorageUtils.getInstance().getAppConfig() ?: return
             configValue.updateFromRaw(cachedConfig)
         } catch (error: Exception) {
             logger.warn("[ConfigService] hydrateLocalConfig error", error.message)

@@ -7,14 +7,14 @@ import org.json.JSONObject
 
 val configService: ConfigService = ConfigService.getInstance()
 
-private fun asConfigMap(value: Any?): Map<String, Any?>? = when (value) {
+internal fun asConfigMap(value: Any?): Map<String, Any?>? = when (value) {
     is Map<*, *> -> value.entries.associate { (k, v) -> k.toString() to normalizeConfigJsonValue(v) }
     is JSONObject -> toConfigMap(value)
     is String -> runCatching { toConfigMap(JSONObject(value)) }.getOrNull()
     else -> null
 }
 
-private fun asConfigMapList(value: Any?): List<Map<String, Any?>>? = when (value) {
+internal fun asConfigMapList(value: Any?): List<Map<String, Any?>>? = when (value) {
     is List<*> -> value.mapNotNull { asConfigMap(it) }
     is JSONArray -> buildList {
         for (i in 0 until value.length()) {

@@ -188,7 +188,7 @@ class HttpManager private constructor() {
 
             val responseBody = response.body?.string() ?: ""
 
-            handleAfterResponse(fullUrl, response.code, responseBody)
+            handleAfterResponse<Any>(fullUrl, response.code, responseBody)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -344,12 +344,12 @@ class HttpManager private constructor() {
         }
 
         if (finalUrl.startsWith("push/v3/") || finalUrl.startsWith("/push/v3/")) {
-            val baseLocal = "https://api.service-host.example/".trimEnd('/')
+            val baseLocal = ConfigService.PUSH_BASE_URL.trimEnd('/')
             if (finalUrl.startsWith("/")) finalUrl = finalUrl.substring(1)
             return "$baseLocal/$finalUrl"
         }
 
-        val base = "https://api.service-host.example/".trimEnd('/')
+        val base = ConfigService.API_BASE_URL.trimEnd('/')
         if (finalUrl.startsWith("/")) finalUrl = finalUrl.substring(1)
         return "$base/$finalUrl"
     }

@@ -65,7 +65,7 @@ data class SystemConfig(
      * Each key that is missing or has an unusable type keeps the current value, so a partial map
      * updates only the fields it carries.
      */
-    fun updateFromRaw(raw: Map<String, Any>) {
+    fun updateFromRaw(raw: Map<String, Any?>) {
         carVersion = raw.readString("carVersion", carVersion)
         carViewMaximum = raw.readNumber("carViewMaximum", carViewMaximum)
         barBg = raw.readString("barBg", barBg)
@@ -103,7 +103,7 @@ data class SystemConfig(
  * Numbers and booleans are stringified, so 2 becomes "2". An absent key, a null or any other type
  * keeps the fallback.
  */
-private fun Map<String, Any>.readString(key: String, fallback: String): String {
+private fun Map<String, Any?>.readString(key: String, fallback: String): String {
     val value = this[key] ?: return fallback
     return when (value) {
         is String -> value
@@ -117,7 +117,7 @@ private fun Map<String, Any>.readString(key: String, fallback: String): String {
  * [a, b]. In a list, items that are not strings, numbers or booleans are dropped. Either path may
  * produce an empty list, which replaces the fallback.
  */
-private fun Map<String, Any>.readStringList(key: String, fallback: List<String>): List<String> {
+private fun Map<String, Any?>.readStringList(key: String, fallback: List<String>): List<String> {
     val value = this[key] ?: return fallback
     return when (value) {
         is List<*> -> value.mapNotNull {
@@ -136,7 +136,7 @@ private fun Map<String, Any>.readStringList(key: String, fallback: List<String>)
  * A Number is truncated toward zero, so 3.9 becomes 3. NaN and infinities keep the fallback. A
  * string must be a whole integer: "3.5" keeps the fallback. A Boolean maps to 1 or 0.
  */
-private fun Map<String, Any>.readNumber(key: String, fallback: Int): Int {
+private fun Map<String, Any?>.readNumber(key: String, fallback: Int): Int {
     val value = this[key] ?: return fallback
     return when (value) {
         is Number -> if (value.toDouble().isFinite()) value.toInt() else fallback
@@ -150,7 +150,7 @@ private fun Map<String, Any>.readNumber(key: String, fallback: Int): Int {
  * Only "true", "1" and "yes" (trimmed, any case) give true. Any other string, such as "on" or "",
  * gives false rather than the fallback, while other non-boolean types keep the fallback.
  */
-private fun Map<String, Any>.readBoolean(key: String, fallback: Boolean): Boolean {
+private fun Map<String, Any?>.readBoolean(key: String, fallback: Boolean): Boolean {
     val value = this[key] ?: return fallback
     return when (value) {
         is Boolean -> value
