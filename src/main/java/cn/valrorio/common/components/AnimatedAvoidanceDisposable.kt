@@ -5,9 +5,9 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * 动画态遮罩的显式卸载句柄。
  */
-private class AnimatedAvoidanceDisposable(
+internal class AnimatedAvoidanceDisposable(
     private val controller: CustomKeyboardAvoidanceController?,
-    private val owner: Any?,
+    private val owner: Any,
     private val visibilityObserver: ((Any?, Boolean) -> Unit)?
 ) : DisposableEffectResult {
     /**

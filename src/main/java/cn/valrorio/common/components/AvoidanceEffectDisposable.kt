@@ -5,9 +5,9 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * 键盘避让效果的显式卸载句柄。
  */
-private class AvoidanceEffectDisposable(
+internal class AvoidanceEffectDisposable(
     private val controller: CustomKeyboardAvoidanceController?,
-    private val owner: Any?,
+    private val owner: Any,
     private val visibilityObserver: ((Any?, Boolean) -> Unit)?
 ) : DisposableEffectResult {
     /**

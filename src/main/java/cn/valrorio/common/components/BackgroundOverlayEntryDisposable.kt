@@ -2,9 +2,9 @@ package cn.valrorio.common.components
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class BackgroundOverlayEntryDisposable(
+internal class BackgroundOverlayEntryDisposable(
     private val overlayHost: KeyboardBackgroundOverlayHost?,
-    private val owner: Any?
+    private val owner: Any
 ) : DisposableEffectResult {
     /**
      * Only the entry for this owner is removed from the host; a null host makes this a no-op.

@@ -10,7 +10,7 @@ import cn.valrorio.common.utils.EventUtil
 /**
  * 按下时更新 Pan 锚点；自定义键盘显示时，拖动超出 touchSlop 则通知全局关闭键盘。
  */
-private class CustomKeyboardPanHandler(
+internal class CustomKeyboardPanHandler(
     private val panSuppressed: Boolean,
     private val avoidanceController: CustomKeyboardAvoidanceController?,
     private val panOwner: Any,

@@ -154,7 +154,7 @@ fun DatePickerBoth(
     CustomKeyboardAvoidanceEffect(
         visible = true,
         panelHeight = bottomSheetHeight,
-        enabled = supportAvoidance
+        supportAvoidance = supportAvoidance
     )
     LaunchedEffect(selectedDateType.value, selectedDateFormat.value, activeDateField.value, startYear, endYear) {
         initDatePickerColumns(
@@ -173,12 +173,12 @@ fun DatePickerBoth(
     }
     CustomKeyboardOverlay(
         visible = true,
-        scrimColor = Color.Black.copy(alpha = 0.25f),
-        enterDurationMillis = 300,
-        exitDurationMillis = 300,
-        scrimEnterDurationMillis = 300,
-        scrimExitDurationMillis = 300,
-        onDismiss = onHide
+        maskColor = Color.Black.copy(alpha = 0.25f),
+        panelEnterDuration = 300,
+        panelExitDuration = 300,
+        maskEnterDuration = 300,
+        maskExitDuration = 300,
+        onMaskClick = onHide
     ) {
         Column(
             modifier = Modifier

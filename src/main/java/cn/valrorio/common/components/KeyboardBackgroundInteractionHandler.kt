@@ -11,7 +11,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 /**
  * 使用 Initial pass 检测背景按下，抬起或取消后回调交互完成。
  */
-private class KeyboardBackgroundInteractionHandler(
+internal class KeyboardBackgroundInteractionHandler(
     private val latestOnInteractionComplete: State<(() -> Unit)?>
 ) : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {

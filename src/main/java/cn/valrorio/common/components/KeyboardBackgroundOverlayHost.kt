@@ -9,7 +9,7 @@ import androidx.compose.runtime.setValue
 /**
  * 记录当前持有键盘背景浮层的所有者及其背景内容。
  */
-private class KeyboardBackgroundOverlayHost {
+internal class KeyboardBackgroundOverlayHost {
     /**
      * Owners are compared by identity (===), so each caller must pass the same instance on every
      * call.

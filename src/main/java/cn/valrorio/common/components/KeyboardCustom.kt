@@ -157,8 +157,8 @@ fun KeyboardCustom(
 
     // Runs again on every recomposition, so the controller always holds closures over this
     // composition's state.
-    controller.setOpen(openCallback = ::open)
-    controller.setClose(closeCallback = { close(notifyClose = false) })
+    controller.open = ::open
+    controller.close = { close(notifyClose = false) }
 
     // Keyed on a token that is remembered once, so the subscription lasts for the life of this
     // composable and is removed on dispose.
@@ -227,8 +227,8 @@ fun KeyboardCustom(
             if (applyKeyboardAvoidance) {
                 CustomKeyboardPanel(
                     visible = visibleState.value,
-                    estimatedHeight = 300.dp,
-                    avoidanceEnabled = activeOptions.supportAvoidance,
+                    panelHeight = 300.dp,
+                    supportAvoidance = activeOptions.supportAvoidance,
                 ) {
                     KeyboardCustomNumxPanel(
                         value = inputValue,
@@ -264,25 +264,24 @@ private fun KeyboardCustomNumxPanel(
     onConfirm: (String) -> Unit,
 ) {
     NumberKeyboard(
-        nowNum = value,
-        title = options.tip ?: options.title,
-        sureText = options.sureText ?: "确定",
-        maxLength = options.maxlength,
-        needX = options.showX,
-        needSub = options.showSub,
-        needDot = options.showPoint,
-        faceMode = options.showFace,
-        disabled = options.disabled,
-        disabledTip = options.disabledTip,
-        title2Color = options.valueColor,
+        tip = options.tip ?: options.title,
+        value = value,
+        onValueChange = onValueChange,
+        showDot = options.showPoint,
+        showOk = true,
+        allowX = options.showX,
+        keepNegativeOne = options.showSub,
+        showError = options.showMaxTip,
         unit = options.unit,
+        disabledTip = options.disabledTip,
+        disableModel = options.disabled,
+        maxDecimalPlaces = options.suf ?: options.fixed,
+        maxLength = options.maxlength,
         prefix = options.prefix,
-        fixed = options.suf ?: options.fixed,
-        showMaxTip = options.showMaxTip,
-        needX2Title = true,
-        onInput = onValueChange,
+        valueColor = options.valueColor,
+        sureText = options.sureText ?: "确定",
         onHide = onHide,
-        onSure = onConfirm,
+        onOk = onConfirm,
     )
 }
 

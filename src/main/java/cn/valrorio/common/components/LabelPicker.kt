@@ -169,7 +169,7 @@ fun LabelPicker(
 
     // Every open replaces all sheet state from options. Indexes are normalised against the new
     // data before display.
-    controller.setOpen { options ->
+    controller.open = { options ->
         Uni.hideKeyboard()
         data = options.data
         selectedIndexes = normalizeIndexes(
@@ -190,30 +190,30 @@ fun LabelPicker(
         controller.setVisible(true)
         visible = true
     }
-    controller.setClose {
+    controller.close = {
         closePicker()
     }
     CustomKeyboardAvoidanceEffect(
         visible = visible,
-        bottomAreaHeight = sheetHeight,
-        keyboardAvoidanceEnabled = supportAvoidance,
+        panelHeight = sheetHeight,
+        supportAvoidance = supportAvoidance,
     )
     CustomKeyboardOverlay(
         visible = visible,
-        backgroundColor = Color.Black.copy(alpha = 0.25f),
-        wrapContentHeight = false,
-        fullScreen = useFullScreenWindow,
+        maskColor = Color.Black.copy(alpha = 0.25f),
+        allowBackgroundInteraction = false,
+        useFullScreenWindow = useFullScreenWindow,
         300,
         300,
         300,
         300,
-        onBack = {
+        onMaskClick = {
             if (closeOnClickMask) {
                 closePicker()
                 onCancel?.invoke()
             }
         },
-        onDismiss = {
+        onExternalClose = {
             closePicker()
             onCancel?.invoke()
         },

@@ -230,16 +230,16 @@ fun Motor(
 
     // Both handlers are registered again on every recomposition, so the controller always calls
     // closures that see the current state.
-    controller.setOpen { indexes ->
+    controller.open = { indexes ->
         openPopup(indexes)
     }
-    controller.setClose {
+    controller.close = {
         closePopup(notify = true)
     }
     CustomKeyboardAvoidanceEffect(
-        active = popupVisible,
-        safeAreaBottom = safeAreaBottom,
-        enabled = supportAvoidance,
+        visible = popupVisible,
+        panelHeight = safeAreaBottom,
+        supportAvoidance = supportAvoidance,
     )
 
     MotorPopup(
@@ -278,8 +278,8 @@ private fun MotorPopup(
     CustomKeyboardOverlay(
         visible = visible,
         maskColor = maskColor,
-        enableMaskClick = !useFullScreenWindow,
-        emitNativeLayer = useFullScreenWindow,
+        allowBackgroundInteraction = false,
+        useFullScreenWindow = useFullScreenWindow,
         300,
         260,
         300,

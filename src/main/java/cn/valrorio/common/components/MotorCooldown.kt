@@ -278,10 +278,10 @@ private fun MotorCooldownPopup(
     CustomKeyboardOverlay(
         visible = visible,
         maskColor = if (showMark) Color.Black.copy(alpha = 0.5f) else Color.Transparent,
-        openEnterDuration = 300,
-        openExitDuration = 260,
-        closeEnterDuration = 300,
-        closeExitDuration = 260,
+        maskEnterDuration = 300,
+        maskExitDuration = 260,
+        panelEnterDuration = 300,
+        panelExitDuration = 260,
         onMaskClick = onMaskClick,
         content = content
     )
@@ -675,7 +675,7 @@ fun MotorCooldown(
 
     // The open and close handlers are re-registered on every recomposition, so the controller
     // always calls closures over the current callbacks and defaults.
-    controller.setOpen { openValue ->
+    controller.open = { openValue ->
         openPopup(
             pickerValueDefault = pickerValueDefault,
             cylinderList = cylinderList,
@@ -686,7 +686,7 @@ fun MotorCooldown(
         )
     }
 
-    controller.setClose {
+    controller.close = {
         closePopup(
             onVisibleChange = onVisibleChange,
             popupVisible = popupVisible,
@@ -696,7 +696,7 @@ fun MotorCooldown(
 
     CustomKeyboardAvoidanceEffect(
         visible = popupVisible.value,
-        safeAreaBottom = MOTOR_COOLDOWN_PICKER_HEIGHT_DP.dp + MOTOR_COOLDOWN_ACTION_HEIGHT_DP.dp + keyboardPlaceholderHeight,
+        panelHeight = MOTOR_COOLDOWN_PICKER_HEIGHT_DP.dp + MOTOR_COOLDOWN_ACTION_HEIGHT_DP.dp + keyboardPlaceholderHeight,
         supportAvoidance = supportAvoidance
     )
 

@@ -162,8 +162,8 @@ fun MotorNumber(
 
     // Re-registered on every recomposition so the controller always calls the lambdas that capture
     // the current state and callbacks.
-    controller.setOpen { nextMotorNumber -> openPopup(nextMotorNumber) }
-    controller.setClose { closePopup(true) }
+    controller.open = { nextMotorNumber -> openPopup(nextMotorNumber) }
+    controller.close = { closePopup(true) }
 
     // Seeds the input once from the initial prop.
     LaunchedEffect(Unit) {
@@ -186,7 +186,7 @@ fun MotorNumber(
 
     CustomKeyboardAvoidanceEffect(
         visible = visibleState.value,
-        height = panelHeight,
+        panelHeight = panelHeight,
         supportAvoidance = supportAvoidance,
     )
 

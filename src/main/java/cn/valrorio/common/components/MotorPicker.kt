@@ -146,7 +146,7 @@ fun MotorPicker(
     }
     CustomKeyboardAvoidanceEffect(
         visible = popupVisible.value,
-        overlayHeight = keyboardHeight,
+        panelHeight = keyboardHeight,
         supportAvoidance = supportAvoidance,
     )
 
@@ -244,12 +244,12 @@ private fun MotorPickerPopup(
     CustomKeyboardOverlay(
         visible = visible,
         maskColor = maskColor,
-        maskAlphaEnterDuration = 300,
-        maskAlphaExitDuration = 260,
+        maskEnterDuration = 300,
+        maskExitDuration = 260,
         panelEnterDuration = 300,
         panelExitDuration = 260,
-        onDismiss = onMaskClick,
-        panelContent = content,
+        onMaskClick = onMaskClick,
+        content = content,
     )
 }
 

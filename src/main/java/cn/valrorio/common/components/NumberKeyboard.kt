@@ -68,6 +68,9 @@ fun NumberKeyboard(
     maxDecimalPlaces: Int? = null,
     // 输入值的最大长度
     maxLength: Int = if (keepNegativeOne) 6 else 5,
+    prefix: String = "",
+    valueColor: Color = Color(0xFFC40000),
+    sureText: String = "确定",
     onHide: () -> Unit = {},
     onOk: (String) -> Unit = {},
 ) {
@@ -75,7 +78,7 @@ fun NumberKeyboard(
     // The value is read only on first composition. Later changes to value do not reset current,
     // while deleteLabel and the display below read value itself.
     var current by remember { mutableStateOf(value) }
-    val hapticEnabled = lifecycleDraftGate.hapticEnabled
+    val hapticEnabled = true
 
     // With hapticEnabled false, both the click sound and the vibration are skipped.
     fun performKeyFeedback() {
@@ -253,230 +256,54 @@ fun NumberKeyboard(
                 onKeyClick("hide")
             }
         }
-    // Both labels send "del". Only the text shown depends on whether value is empty or "-1".
-    val deleteLabel = if (value.isEmpty() || value == "-1") R.common.keyboard_backspace else R.common.keyboard_delete
-    // Each row gets 200.dp divided by rows. The default 4 rows give 50.dp.
-    Box(
+    val isDarkMode by displayService.isDarkMode().collectAsState()
+    val panelBackground = if (isDarkMode) Color(0xFF161616) else colorResource(R.color.color_DCDCDC)
+    val titleColor = if (isDarkMode) Color(0xFFF0F0F0) else colorResource(R.color.color_272727)
+    Column(
         Modifier
             .fillMaxWidth()
-            .heightDp(200.dp / rows)
-            .background(colorResource(R.common.tabs), shape)
+            .background(panelBackground)
+            .padding(horizontal = 6.dp, vertical = 6.dp)
     ) {
-        Row(Modifier.fillMaxSize()) {
-            Row(
-                modifier = Modifier
-                    .fillMaxHeight()
-                    .weight(3f)
-            ) {
-                // Text that does not parse, such as "", "-" or "纯电动", becomes 0f. It then shows as
-                // 0 and is range-checked as 0.
-                val v = value.toFloatOrNull() ?: 0f
-                Column(
-                    Modifier
-                        .fillMaxHeight()
-                        .weightDp(300.dp, 6f)
-                        .padding(top = heightDp(20.dp))
-                ) {
-                    Text(
-                        modifier = Modifier
-                            .fillMaxSize(),
-                        text = when {
-                            // 节气门 keeps one decimal and other tips are rounded to whole numbers.
-                            // For example, 12.46 shows as "12.5" or "12".
-                            showError && tip == "节气门" -> "${String.format("%.1f ${unit}", v)}"
-                            showError -> "${String.format("%.0f ${unit}", v)}"
-                            else -> ""
-                        },
-                        textAlign = TextAlign.Center,
-                        verticalArrangement = Arrangement.End,
-                        disableModel = showError && range?.let { v !in it } == true,
-                        isCircle = true
-                    )
-
-                }
-
-                Column(
-                    Modifier
-                        .fillMaxHeight()
-                ) {
-                    cn.valrorio.common.components.WasSettingUnitSymbol(
-                        text = unit,
-                        modifier = Modifier
-                            .fillMaxSize(),
-                        unitColor = Colors.Black.colors.secondary1,
-                        unitFontSize = FontSize.title1,
-                        scaleOffset = IntOffset(0, 10),
-                        alignmentOffset = Offset(0f, -1f),
-                    )
-                }
-            }
-
-
-            Column(
-                Modifier
-                    .fillMaxHeight()
-                    .weightDp(200.dp)
-                    .padding(horizontal = widthDp(24.dp))
-            ) {
-                Row(Modifier.weight(1f)) {
-                    // With showDot the top row reads X, 2, 3. Without it, it reads 1, 00, 0. X
-                    // only has an effect when allowX is set.
-                    TextButton(
-                        modifier = Modifier.fillMaxSize().weight(1f),
-                        text = if (showDot) "X" else "1",
-                        textColor = if (disableModel) Colors.Black.colors.text3 else Colors.Black.colors.text2,
-                        disableModel = disableModel,
-                        alignment = Alignment.TopCenter,
-                        textSize = FontSize.title3
-                    ) { keyClick(if (showDot) "X" else "1") }
-                    TextButton(
-                        modifier = Modifier.fillMaxSize().weight(1f),
-                        text = if (showDot) "2" else  "00",
-                        textColor = if (disableModel) Colors.Black.colors.text3 else  Colors.Black.colors.text2,
-                        disableModel = disableModel,
-                        alignment = Alignment.TopCenter,
-                        textSize = FontSize.title3
-                    ) { keyClick(if (showDot) "2" else  "00") }
-                    TextButton(
-                        modifier = Modifier.fillMaxSize().weight(1f),
-                        text = if (showDot) "3" else  "0",
-                        textColor = if (disableModel) Colors.Black.colors.text3 else  Colors.Black.colors.text2,
-                        disableModel = disableModel,
-                        alignment = Alignment.TopCenter,
-                        textSize = FontSize.title3
-                    ) { keyClick(if (showDot) "3" else  "0") }
-                    // Not dimmed under disableModel, since del still works while locked.
-                    TextButton(
-                        modifier = Modifier.fillMaxSize().weight(1f),
-                        text = deleteLabel,
-                        textColor = Colors.Black.colors.text2,
-                        disableModel = disableModel,
-                        alignment = Alignment.TopCenter,
-                        textSize = FontSize.title3
-                    ) { keyClick("del") }
-                }
-                Row(Modifier.weight(1f)) {
-                    TextButton(
-                        modifier = Modifier.fillMaxSize().weight(1f),
-                        text = "4",
-                        textColor = if (disableModel) Colors.Black.colors.text3 else Colors.Black.colors.text2,
-                        disableModel = disableModel,
-                        alignment = Alignment.TopCenter,
-                        textSize = FontSize.title3
-                    ) { keyClick("4") }
-                    TextButton(
-                        modifier = Modifier.fillMaxSize().weight(1f),
-                        text = "5",
-                        textColor = if (disableModel) Colors.Black.colors.text3 else  Colors.Black.colors.text2,
-                        disableModel = disableModel,
-                        alignment = Alignment.TopCenter,
-                        textSize = FontSize.title3
-                    ) { keyClick("5") }
-                    TextButton(
-                        modifier = Modifier.fillMaxSize().weight(1f),
-                        text = "6",
-                        textColor = if (disableModel) Colors.Black.colors.text3 else  Colors.Black.colors.text2,
-                        disableModel = disableModel,
-                        alignment = Alignment.TopCenter,
-                        textSize = FontSize.title3
-                    ) { keyClick("6") }
-                    // The ok and close buttons are drawn only with showOk and take no
-                    // disableModel. onKeyClick handles them before the lock check.
-                    if (showOk) {
-                        TextButton(
-                            modifier = Modifier.fillMaxSize().weight(3f),
-                            text = R.common.keyboard_ok,
-                            textColor = Colors.Black.colors.secondary1,
-                            alignment = Alignment.TopCenter,
-                            textSize = FontSize.title3
-                        ) { keyClick("ok") }
-                    }
-                }
-                Row(Modifier.weight(1f)) {
-                    TextButton(
-                        modifier = Modifier.fillMaxSize().weight(1f),
-                        text = if (showDot) "7" else  "7",
-                        textColor = if (disableModel) Colors.Black.colors.text3 else  Colors.Black.colors.text2,
-                        disableModel = disableModel,
-                        alignment = Alignment.TopCenter,
-                        textSize = FontSize.title3
-                    ) { keyClick(if (showDot) "7" else  "7") }
-                    TextButton(
-                        modifier = Modifier.fillMaxSize().weight(1f),
-                        text = if (showDot) "8" else  "8",
-                        textColor = if (disableModel) Colors.Black.colors.text3 else  Colors.Black.colors.text2,
-                        disableModel = disableModel,
-                        alignment = Alignment.TopCenter,
-                        textSize = FontSize.title3
-                    ) { keyClick(if (showDot) "8" else  "8") }
-                    TextButton(
-                        modifier = Modifier.fillMaxSize().weight(1f),
-                        text = if (showDot) "9" else  "9",
-                        textColor = if (disableModel) Colors.Black.colors.text3 else  Colors.Black.colors.text2,
-                        disableModel = disableModel,
-                        alignment = Alignment.TopCenter,
-                        textSize = FontSize.title3
-                    ) { keyClick(if (showDot) "9" else  "9") }
-                    if (showOk) {
-                        TextButton(
-                            modifier = Modifier.fillMaxSize().weight(2f),
-                            text = R.common.keyboard_close,
-                            textColor = Colors.Black.colors.secondary1,
-                            alignment = Alignment.TopCenter,
-                            textSize = FontSize.title3
-                        ) { hideClick() }
-                    }
-                }
-                // Without showOk a fourth row is added. Clear keeps its normal color because it
-                // still works while locked.
-                if (!showOk) {
-                    Row(Modifier.weight(1f)) {
-                        TextButton(
-                            modifier = Modifier.fillMaxSize().weight(1f),
-                            text = "." ,
-                            textColor = if (disableModel) Colors.Black.colors.text3 else  Colors.Black.colors.text2,
-                            disableModel = disableModel,
-                            alignment = Alignment.TopCenter,
-                            textSize = FontSize.title3
-                        ) { keyClick(".") }
-                        TextButton(
-                            modifier = Modifier.fillMaxSize().weight(1f),
-                            text = "0",
-                            textColor = if (disableModel) Colors.Black.colors.text3 else  Colors.Black.colors.text2,
-                            disableModel = disableModel,
-                            alignment = Alignment.TopCenter,
-                            textSize = FontSize.title3
-                        ) { keyClick("0") }
-                        TextButton(
-                            modifier = Modifier.fillMaxSize().weight(1f),
-                            text = R.common.keyboard_clear,
-                            textColor = Colors.Black.colors.text2,
-                            disableModel = disableModel,
-                            alignment = Alignment.TopCenter,
-                            textSize = FontSize.title3
-                        ) { keyClick("clear") }
-                        // The -1 key is drawn only with keepNegativeOne.
-                        if (keepNegativeOne) {
-                            TextButton(
-                                modifier = Modifier.fillMaxSize().weight(1f),
-                                text = "-1",
-                                textColor = Colors.Black.colors.text2,
-                                disableModel = disableModel,
-                                alignment = Alignment.TopCenter,
-                                textSize = FontSize.title3
-                            ) { keyClick("-1") }
+        // 标题、当前值与收起按钮
+        Row(Modifier.fillMaxWidth().height(40.dp), verticalAlignment = Alignment.CenterVertically) {
+            Text(text = tip, color = titleColor, fontSize = displayService.getFontSize(15f).sp)
+            Text(
+                text = displayNumberKeyboardValue(value, keepNegativeOne, prefix) + if (value.isNotEmpty()) unit else "",
+                color = valueColor,
+                fontSize = displayService.getFontSize(18f).sp,
+                fontWeight = FontWeight.Bold,
+                modifier = Modifier.weight(1f).padding(horizontal = 8.dp),
+            )
+            Image(
+                painter = painterResource(if (isDarkMode) R.drawable.keyboard_arrowdown_light else R.drawable.keyboard_arrowdown_dark),
+                contentDescription = null,
+                modifier = Modifier.size(32.dp).clickable { hideClick() }
+            )
+        }
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            Column(Modifier.weight(3f), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                listOf(listOf("1", "2", "3"), listOf("4", "5", "6"), listOf("7", "8", "9"), (0..2).map {
+                    bottomNumberKeyboardKey(it, keepNegativeOne, allowX, showDot)
+                }).forEach { row ->
+                    Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                        row.forEach { item ->
+                            MainNumberKey(item, allowX, showDot, tip, Modifier.weight(1f), keyClick, keyClick)
                         }
                     }
                 }
             }
-        }
-        if (showOk) {
-            Row(
-                Modifier
-                    .fillMaxHeight()
-                    .padding(vertical = heightDp(8.dp))
-            ) {
-                FocusButton(Modifier.fillMaxHeight(), size = Size(probationHeightDp(80.dp).width, probationHeightDp(80.dp).height))
+            // 删除、清空与确定；锁定时删除和清空仍可用
+            Column(Modifier.weight(1f).height(226.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                ActionNumberKey(
+                    "删除", "del", false, true,
+                    if (isDarkMode) R.drawable.keyboard_del_light else R.drawable.keyboard_del_dark,
+                    Modifier.fillMaxWidth().weight(1f), keyClick
+                )
+                ActionNumberKey("清空", "clear", false, false, 0, Modifier.fillMaxWidth().weight(1f), keyClick)
+                if (showOk) {
+                    ActionNumberKey(sureText, "ok", true, false, 0, Modifier.fillMaxWidth().weight(2f), keyClick)
+                }
             }
         }
     }

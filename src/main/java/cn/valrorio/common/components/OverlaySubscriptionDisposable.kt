@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 
 import cn.valrorio.common.utils.EventUtil
 
-private class OverlaySubscriptionDisposable(
+internal class OverlaySubscriptionDisposable(
     private val keyboardCloseSubscriptionId: String,
     private val bottomPopupOpenSubscriptionId: String
 ) : DisposableEffectResult {

@@ -7,7 +7,7 @@ import androidx.compose.runtime.DisposableEffectResult
  */
 class PanAnchorDisposable(
     private val avoidanceController: CustomKeyboardAvoidanceController?,
-    private val panOwner: Any?
+    private val panOwner: Any
 ) : DisposableEffectResult {
     /**
      * This runs when the effect leaves composition. It does nothing if there is no controller.

@@ -5,9 +5,9 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * 平移抑制效果的显式卸载句柄。
  */
-private class PanSuppressionDisposable(
+internal class PanSuppressionDisposable(
     private val controller: CustomKeyboardAvoidanceController?,
-    private val owner: Any?
+    private val owner: Any
 ) : DisposableEffectResult {
     /**
      * Only this owner's pan suppression is lifted; a null controller makes this a no-op.

@@ -7,7 +7,7 @@ import cn.valrorio.common.utils.EventUtil
 /**
  * 键盘面板关闭事件订阅的显式卸载句柄。
  */
-private class PanelSubscriptionDisposable(
+internal class PanelSubscriptionDisposable(
     private val subscriptionId: String
 ) : DisposableEffectResult {
     /**

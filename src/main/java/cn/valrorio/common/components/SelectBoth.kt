@@ -403,8 +403,8 @@ fun SelectBoth(
 
     CustomKeyboardAvoidanceEffect(
         visible = openState,
-        height = panelContentHeight + safeAreaBottom,
-        enabled = supportAvoidance
+        panelHeight = panelContentHeight + safeAreaBottom,
+        supportAvoidance = supportAvoidance
     )
 
     val onLeftOptionSelect: (Int) -> Unit = { index ->
@@ -507,11 +507,11 @@ private fun SelectBothPopup(
 ) {
     CustomKeyboardOverlay(
         visible = visible,
-        underlayColor = Color.Transparent,
-        underlayEnterDurationMillis = 160,
-        underlayExitDurationMillis = 160,
-        panelEnterDurationMillis = 250,
-        panelExitDurationMillis = 220,
+        maskColor = Color.Transparent,
+        maskEnterDuration = 160,
+        maskExitDuration = 160,
+        panelEnterDuration = 250,
+        panelExitDuration = 220,
         onExternalClose = onExternalClose,
         content = content
     )

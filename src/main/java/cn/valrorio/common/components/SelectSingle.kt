@@ -177,8 +177,8 @@ fun SelectSingle(
 
     // The open and close handlers are registered again on every recomposition so they capture the
     // latest props and callbacks.
-    controller.setOpen { params -> openPicker(params, true) }
-    controller.setClose { closePicker(true) }
+    controller.open = { params -> openPicker(params, true) }
+    controller.close = { closePicker(true) }
 
     // Prop changes resync the options only while the picker is not showing controller parameters.
     LaunchedEffect(value, tip, options) {
@@ -243,11 +243,11 @@ private fun SelectSinglePopup(
 ) {
     CustomKeyboardOverlay(
         visible = visible,
-        surfaceColor = Color.Transparent,
-        enterFadeDurationMillis = 160,
-        exitFadeDurationMillis = 160,
-        enterSlideDurationMillis = 250,
-        exitSlideDurationMillis = 220,
+        maskColor = Color.Transparent,
+        maskEnterDuration = 160,
+        maskExitDuration = 160,
+        panelEnterDuration = 250,
+        panelExitDuration = 220,
         onExternalClose = onExternalClose,
         content = content
     )

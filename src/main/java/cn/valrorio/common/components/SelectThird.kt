@@ -201,8 +201,8 @@ fun SelectThird(
     }
     // The controller receives fresh lambdas on every recomposition, capturing the current
     // pickerValueDefault and callbacks.
-    controller.setOpen(open)
-    controller.setClose(close)
+    controller.open = open
+    controller.close = close
 
     // Populates the lists once on first composition, so the data is ready before any open.
     LaunchedEffect(Unit) {
@@ -397,10 +397,10 @@ private fun SelectThirdPopup(
     CustomKeyboardOverlay(
         visible = visible,
         maskColor = Color.Transparent,
-        bodyMinTop = 160,
-        bodyFixedTop = 160,
-        contentHeight = 250,
-        estimatedContentHeight = 220,
+        maskEnterDuration = 160,
+        maskExitDuration = 160,
+        panelEnterDuration = 250,
+        panelExitDuration = 220,
         onExternalClose = onExternalClose,
         content = content
     )

@@ -222,3 +222,12 @@ private fun normalizeJsonValue(value: Any?): Any? {
 private fun normalizeJsonNull(value: Any?): Any? {
     return if (value == null || value == JSONObject.NULL) null else value
 }
+
+// The same readers in the call form the model constructors use: asString(map["x"], default).
+internal fun asMap(value: Any?): Map<String, Any?>? = value.asMap()
+internal fun asString(value: Any?, default: String = ""): String = value.asString(default)
+internal fun asTrimmedString(value: Any?): String = value.asTrimmedString()
+internal fun asLong(value: Any?, default: Long = 0L): Long = value.asLong(default)
+internal fun asInt(value: Any?, default: Int = 0): Int = value.asInt(default)
+internal fun asBoolean(value: Any?, default: Boolean = false): Boolean = value.asBoolean(default)
+internal fun asStringList(value: Any?): List<String> = value.asStringList()

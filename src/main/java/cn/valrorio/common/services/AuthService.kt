@@ -2446,3 +2446,4 @@ private fun toShopEntity(map: Map<String, Any?>, userId: Long, sortOrder: Int): 
  * Single shared instance exposed at top level.
  */
 val authService = AuthService.getInstance()
+@JvmName("getAuthServiceCall") fun getAuthService() = authService

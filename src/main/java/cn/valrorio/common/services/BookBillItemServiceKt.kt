@@ -1,6 +1,7 @@
 package cn.valrorio.common.services
 
 val bookBillItemService: BookBillItemService = BookBillItemService.getInstance()
+@JvmName("getBookBillItemServiceCall") fun getBookBillItemService() = bookBillItemService
 
 /**
  * Null becomes an empty string rather than the text "null".

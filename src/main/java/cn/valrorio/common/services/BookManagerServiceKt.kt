@@ -6,6 +6,7 @@ import cn.valrorio.common.models.DateRange
 import cn.valrorio.common.models.OwnerInfo
 
 val bookManagerService: BookManagerService = BookManagerService.getInstance()
+@JvmName("getBookManagerServiceCall") fun getBookManagerService() = bookManagerService
 
 /**
  * Builds a Book from a loosely typed map; missing or mistyped entries fall back to "", 0, false or

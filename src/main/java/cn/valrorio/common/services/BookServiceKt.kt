@@ -9,8 +9,9 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 val bookService = BookService.getInstance()
+@JvmName("getBookServiceCall") fun getBookService() = bookService
 
-internal fun Map<String, Any?>.responseCode(): Int {
+private fun Map<String, Any?>.responseCode(): Int {
     // "code" wins over "status"; when neither is readable as a number the result is 0.
     return this["code"].asInt(this["status"].asInt())
 }
@@ -209,11 +210,11 @@ internal fun Map<String, Any?>.portraitText(): String {
     return this["portrait"].asString().ifBlank { this["portraitUrl"].asString() }
 }
 
-internal fun Map<String, Any?>.mapValue(key: String): Map<String, Any?>? = this[key].asMap()
+private fun Map<String, Any?>.mapValue(key: String): Map<String, Any?>? = this[key].asMap()
 
-internal fun Map<String, Any?>.listValue(key: String): List<Map<String, Any?>> = this[key].asMapList()
+private fun Map<String, Any?>.listValue(key: String): List<Map<String, Any?>> = this[key].asMapList()
 
-internal fun Any?.asMap(): Map<String, Any?>? {
+private fun Any?.asMap(): Map<String, Any?>? {
     return when (this) {
         is Map<*, *> -> {
             // Only the outer type is cast; keys that are not strings or nested values are not
@@ -228,7 +229,7 @@ internal fun Any?.asMap(): Map<String, Any?>? {
     }
 }
 
-internal fun Any?.asMapList(): List<Map<String, Any?>> {
+private fun Any?.asMapList(): List<Map<String, Any?>> {
     return when (this) {
         is List<*> -> mapNotNull { it.asMap() }
         is JSONArray -> (0 until this.length()).mapNotNull { index -> this.opt(index).asMap() }
@@ -277,7 +278,7 @@ private fun JSONObject.toMap(): Map<String, Any?> {
     return map
 }
 
-internal fun Any?.asInt(defaultValue: Int = 0): Int {
+private fun Any?.asInt(defaultValue: Int = 0): Int {
     return when (this) {
         is Number -> toInt()
         is String -> toIntOrNull() ?: defaultValue
@@ -285,7 +286,7 @@ internal fun Any?.asInt(defaultValue: Int = 0): Int {
     }
 }
 
-internal fun Any?.asLong(defaultValue: Long = 0L): Long {
+private fun Any?.asLong(defaultValue: Long = 0L): Long {
     return when (this) {
         is Number -> toLong()
         is String -> toLongOrNull() ?: defaultValue
@@ -306,7 +307,7 @@ private fun Any?.asBoolean(defaultValue: Boolean = false): Boolean {
     }
 }
 
-internal fun Any?.asString(defaultValue: String = ""): String {
+private fun Any?.asString(defaultValue: String = ""): String {
     return when (this) {
         is String -> this
         // JSONObject.NULL must be caught here, otherwise its toString would turn a JSON null into

@@ -11,6 +11,7 @@ import cn.valrorio.common.models.BooksetMember
 
 /** 账套管理服务实例 */
 val booksetManagerService: BooksetManagerService = BooksetManagerService.getInstance()
+@JvmName("getBooksetManagerServiceCall") fun getBooksetManagerService() = booksetManagerService
 
 // ==================== 私有辅助函数 ====================
 
@@ -125,7 +126,7 @@ private fun asLong(value: Any?, defaultValue: Long = 0L): Long = when (value) {
  * Int conversion of a Long wraps on overflow, so 4294967297L becomes 1. A string out of Int range
  * gives defaultValue.
  */
-internal fun asInt(value: Any?, defaultValue: Int = 0): Int = when (value) {
+private fun asInt(value: Any?, defaultValue: Int = 0): Int = when (value) {
     is Number -> value.toInt()
     is String -> value.toIntOrNull() ?: defaultValue
     else -> defaultValue

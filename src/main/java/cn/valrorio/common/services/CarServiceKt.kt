@@ -6,6 +6,7 @@ import org.json.JSONObject
 private const val OCR_IMAGE_MAX_UPLOAD_BYTES = 2726297L
 
 val carService: CarService = CarService.getInstance()
+@JvmName("getCarServiceCall") fun getCarService() = carService
 
 internal fun Map<String, Any?>.toCarBrandGroup(type: Int): CarBrandGroup =
     CarBrandGroup(
@@ -130,11 +131,11 @@ internal fun Map<String, Any?>.toCarDetail(): CarDetail =
     )
 
 // Prefers "code" and falls back to "status".
-internal fun Map<String, Any?>.responseCode(): Int =
+private fun Map<String, Any?>.responseCode(): Int =
     get("code").asInt(get("status").asInt())
 
 @Suppress("UNCHECKED_CAST")
-internal fun Map<String, Any?>.mapValue(key: String): Map<String, Any?>? =
+private fun Map<String, Any?>.mapValue(key: String): Map<String, Any?>? =
     when (val value = get(key)) {
         is Map<*, *> -> value as Map<String, Any?>
         is JSONObject -> value.toMap()
@@ -143,7 +144,7 @@ internal fun Map<String, Any?>.mapValue(key: String): Map<String, Any?>? =
     }
 
 @Suppress("UNCHECKED_CAST")
-internal fun Map<String, Any?>.listValue(key: String): List<Map<String, Any?>> =
+private fun Map<String, Any?>.listValue(key: String): List<Map<String, Any?>> =
     when (val value = get(key)) {
         is List<*> -> value.mapNotNull { it as? Map<String, Any?> }
         is JSONArray -> buildList {

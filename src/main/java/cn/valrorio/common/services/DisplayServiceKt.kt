@@ -7,3 +7,4 @@ package cn.valrorio.common.services
 val DISPLAY_FONT_SCALE_LEVELS: FloatArray = floatArrayOf(0.85f, 1f, 1.2f)
 
 val displayService: DisplayService = DisplayService.getInstance()
+@JvmName("getDisplayServiceCall") fun getDisplayService() = displayService

@@ -27,6 +27,7 @@ import kotlinx.coroutines.withContext
  * Shared instance, obtained once through FFmpegService.getInstance().
  */
 val ffmpegService: FFmpegService = FFmpegService.getInstance()
+@JvmName("getFfmpegServiceCall") fun getFfmpegService() = ffmpegService
 
 class FFmpegService private constructor() {
     companion object {

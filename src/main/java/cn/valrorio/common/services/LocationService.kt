@@ -41,6 +41,7 @@ import org.json.JSONObject
  * reference.
  */
 val locationService: LocationService = LocationService.getInstance()
+@JvmName("getLocationServiceCall") fun getLocationService() = locationService
 
 class LocationService private constructor () {
     companion object {

@@ -13,6 +13,7 @@ import org.json.JSONObject
  * Every access shares the single instance that LoginService.getInstance returns.
  */
 val loginService: LoginService = LoginService.getInstance()
+@JvmName("getLoginServiceCall") fun getLoginService() = loginService
 
 /**
  * Flattens a login log request into nested maps, with device and location as sub-maps.
@@ -101,7 +102,7 @@ internal fun Map<String, Any?>.toShopEntity(userId: Long, sortOrder: Int): ShopE
  * Falls back to "status" when "code" is absent or not numeric; 0 when neither parses, e.g.
  * {"status":"200"} gives 200.
  */
-internal fun Map<String, Any?>.responseCode(): Int {
+private fun Map<String, Any?>.responseCode(): Int {
     return asInt(this["code"], asInt(this["status"]))
 }
 
@@ -109,7 +110,7 @@ internal fun Map<String, Any?>.responseCode(): Int {
  * Accepts either a Kotlin map or an org.json object; any other value, including a missing key,
  * yields null.
  */
-internal fun Map<String, Any?>.mapValue(key: String): Map<String, Any?>? {
+private fun Map<String, Any?>.mapValue(key: String): Map<String, Any?>? {
     val value = this[key]
     return when {
         // Unchecked cast: keys are assumed to be strings without being checked.
@@ -123,7 +124,7 @@ internal fun Map<String, Any?>.mapValue(key: String): Map<String, Any?>? {
  * Keeps only elements that are maps; other elements are dropped silently, so the result can be
  * shorter than the source list.
  */
-internal fun Map<String, Any?>.listValue(key: String): List<Map<String, Any?>> {
+private fun Map<String, Any?>.listValue(key: String): List<Map<String, Any?>> {
     val value = this[key] ?: return emptyList()
     val resolvedList = mutableListOf<Map<String, Any?>>().also { collector ->
         when (value) {
@@ -182,7 +183,7 @@ private fun normalizeJsonValue(value: Any?): Any? = when (value) {
  * Null and JSON null both give an empty string, so an absent field cannot be told apart from an
  * empty one.
  */
-internal fun asString(value: Any?): String {
+private fun asString(value: Any?): String {
     return when (value) {
         null, JSONObject.NULL -> ""
         is String -> value
@@ -202,7 +203,7 @@ private fun asLong(value: Any?, default: Long = 0L): Long {
  * Fractional numbers are truncated by toInt, e.g. 3.9 gives 3; strings like "3.9" fail to parse
  * and give the default.
  */
-internal fun asInt(value: Any?, default: Int = 0): Int {
+private fun asInt(value: Any?, default: Int = 0): Int {
     return when (value) {
         is Number -> value.toInt()
         is String -> value.toIntOrNull() ?: default

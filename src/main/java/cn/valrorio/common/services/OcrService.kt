@@ -12,11 +12,11 @@ private fun IdCardRecognizeParams.toMap(): Map<String, Any?> = mapOf(
 )
 
 // Uses "code" if present, otherwise falls back to "status".
-internal fun Map<String, Any?>.responseCode(): Int = this["code"].asInt(this["status"].asInt())
+private fun Map<String, Any?>.responseCode(): Int = this["code"].asInt(this["status"].asInt())
 
 // Accepts a nested map, a JSONObject or a JSON object string.
 @Suppress("UNCHECKED_CAST")
-internal fun Map<String, Any?>.mapValue(key: String): Map<String, Any?>? = when (val value = this[key]) {
+private fun Map<String, Any?>.mapValue(key: String): Map<String, Any?>? = when (val value = this[key]) {
     is Map<*, *> -> value as Map<String, Any?>
     is JSONObject -> value.toMap()
     is String -> value.toJsonMapOrNull()
@@ -57,7 +57,7 @@ private fun normalizeJsonValue(value: Any?): Any? = when (value) {
 /**
  * Unsupported types and JSON null both map to "", never to "null".
  */
-internal fun Any?.asString(): String = when (this) {
+private fun Any?.asString(): String = when (this) {
     null, JSONObject.NULL -> ""
     is String -> trim()
     is Number, is Boolean -> toString()

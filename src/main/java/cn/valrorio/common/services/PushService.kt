@@ -867,3 +867,6 @@ class PushService private constructor() {
         }
     }
 }
+
+val pushService: PushService = PushService.getInstance()
+@JvmName("getPushServiceCall") fun getPushService() = pushService

@@ -17,6 +17,7 @@ import cn.valrorio.common.models.ShopVipInfo
  * 统一获取单例服务实例。
  */
 val shopManagerService: ShopManagerService = ShopManagerService.getInstance()
+@JvmName("getShopManagerServiceCall") fun getShopManagerService() = shopManagerService
 
 /**
  * 将 Map 映射为 Shop 结构体。

@@ -1018,6 +1018,7 @@ class ShopService private constructor() {
 }
 
 val shopService: ShopService = ShopService.getInstance()
+@JvmName("getShopServiceCall") fun getShopService() = shopService
 
 // Nested objects searched when a market shop field is missing at the top level.
 private val marketShopContainerKeys = listOf("shop", "store", "marketShop", "market_shop", "info")
@@ -1518,23 +1519,23 @@ private fun ShopBoard.toMap(): Map<String, Any?> = mapOf(
  * "code" takes priority. "status" is read only when "code" is absent or not an integer. If neither
  * is usable, the result is 0.
  */
-internal fun Map<String, Any?>.responseCode(): Int = asInt(this["code"], asInt(this["status"], 0))
+private fun Map<String, Any?>.responseCode(): Int = asInt(this["code"], asInt(this["status"], 0))
 
 /**
  * The Map cast is unchecked, so non-string keys are not rejected here. String input is parsed as a
  * JSON object; malformed text gives null instead of throwing.
  */
 @Suppress("UNCHECKED_CAST")
-internal fun Any?.asMap(): Map<String, Any?>? = when (val value = this) {
+private fun Any?.asMap(): Map<String, Any?>? = when (val value = this) {
     is Map<*, *> -> value as Map<String, Any?>
     is JSONObject -> value.toMap()
     is String -> runCatching { JSONObject(value).toMap() }.getOrNull()
     else -> null
 }
 
-internal fun Map<String, Any?>.mapValue(key: String): Map<String, Any?>? = this[key].asMap()
+private fun Map<String, Any?>.mapValue(key: String): Map<String, Any?>? = this[key].asMap()
 
-internal fun Map<String, Any?>.listValue(key: String): List<Map<String, Any?>> =
+private fun Map<String, Any?>.listValue(key: String): List<Map<String, Any?>> =
     this[key].asMapListOrNull().orEmpty()
 
 /**
@@ -1638,7 +1639,7 @@ internal fun Any?.asScoreDoubleOrNull(): Double? = when (val value = this) {
  * such as "yes", gives the default. A number is true when its truncated Int value is nonzero, so
  * 0.5 counts as false.
  */
-internal fun Any?.asBoolean(default: Boolean = false): Boolean = when (val value = this) {
+private fun Any?.asBoolean(default: Boolean = false): Boolean = when (val value = this) {
     is Boolean -> value
     is Number -> value.toInt() != 0
     is String -> when (value.trim().lowercase()) {

@@ -380,3 +380,6 @@ class SystemService private constructor() {
         }
     }
 }
+
+val systemService: SystemService = SystemService.getInstance()
+@JvmName("getSystemServiceCall") fun getSystemService() = systemService

@@ -30,7 +30,7 @@ private fun CheckAppVersionRequest.toMap(): Map<String, Any?> {
 }
 
 // Falls back to the "status" field when "code" is missing or not numeric.
-internal fun Map<String, Any?>.responseCode(): Int {
+private fun Map<String, Any?>.responseCode(): Int {
     // A numeric string such as "200" parses; anything else yields the status value, then 0.
     return this["code"].asInt(this["status"].asInt())
 }
@@ -69,7 +69,7 @@ private fun Any?.normalizeJsonValue(): Any? {
     }
 }
 
-internal fun Any?.asText(defaultValue: String = ""): String {
+private fun Any?.asText(defaultValue: String = ""): String {
     return when (this) {
         is String -> trim()
         is Number, is Boolean -> this.toString().trim()

@@ -896,9 +896,9 @@ class UserService private constructor() {
 /**
  * One shared instance is handed out by getUserService.
  */
-private val userService = UserService.instance
+val userService: UserService = UserService.getInstance()
 
-fun getUserService(): UserService {
+@JvmName("getUserServiceCall") fun getUserService(): UserService {
     return userService
 }
 
@@ -1079,11 +1079,11 @@ fun BooksetEntity.toBooksetModel(): Bookset {
  * Prefers "code" and falls back to "status", then 0; a "code" that is present but unparseable also
  * falls back, e.g. {"code":"x","status":"200"} gives 200.
  */
-fun Map<String, Any?>.responseCode(): Int = asInt(this["code"], asInt(this["status"], 0))
+private fun Map<String, Any?>.responseCode(): Int = asInt(this["code"], asInt(this["status"], 0))
 
-fun Map<String, Any?>.mapValue(key: String): Map<String, Any?>? = asMap(this[key])
+private fun Map<String, Any?>.mapValue(key: String): Map<String, Any?>? = asMap(this[key])
 
-fun Map<String, Any?>.listValue(key: String): List<Map<String, Any?>> = asMapList(this[key])
+private fun Map<String, Any?>.listValue(key: String): List<Map<String, Any?>> = asMapList(this[key])
 
 fun parseJsonObject(raw: String): Map<String, Any?> {
     // Blank or malformed input yields an empty map rather than throwing, so callers read every
@@ -1144,7 +1144,7 @@ private fun normalizeJsonValue(value: Any?): Any? {
     }
 }
 
-fun asString(value: Any?): String {
+private fun asString(value: Any?): String {
     return when (value) {
         is String -> value
         // Null and JSONObject.NULL both read as an empty string, never as the text "null".

@@ -20,7 +20,7 @@ val vinService: VinService = VinService.getInstance()
  * Returns null when the key is missing or its value is neither a map, a JSONObject nor a string
  * that parses as a JSON object.
  */
-internal fun Map<String, Any?>.mapValue(key: String): Map<String, Any?>? {
+private fun Map<String, Any?>.mapValue(key: String): Map<String, Any?>? {
     return asMap(this[key])
 }
 
@@ -269,7 +269,7 @@ private fun asMap(value: Any?): Map<String, Any?>? {
  * Items that cannot be turned into a map are dropped, so the result may be shorter than the input.
  * Any other input gives an empty list.
  */
-internal fun Any?.asMapList(): List<Map<String, Any?>> {
+private fun Any?.asMapList(): List<Map<String, Any?>> {
     return when (this) {
         is List<*> -> mapNotNull { asMap(it) }
         is JSONArray -> buildList {

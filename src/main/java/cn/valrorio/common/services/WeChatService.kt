@@ -36,6 +36,7 @@ private const val WX_CACHE_DIR = "wechat_share"
 private const val WX_THUMB_MAX_BYTES = 65536
 
 val weChatService: WeChatService = WeChatService.getInstance()
+@JvmName("getWeChatServiceCall") fun getWeChatService() = weChatService
 
 @Suppress("unused")
 class WeChatService private constructor() {
