@@ -1,0 +1,635 @@
+// The work of the stand-in server (see StandInServer): an in-memory record store driven by the shape of the app's
+// paths, <module>/<verb>/<thing> (also <module>/<verbThing> and <module>/<thing>/<verb>), plus the few paths that need
+// their own logic: the code sign-in, the session check, VIP status and orders (always unpaid unless a test's own call
+// says otherwise).
+package stubs.server;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.Set;
+import java.util.UUID;
+import java.util.stream.Collectors;
+
+final class Api {
+    private static final Set<String> CREATE =
+        Set.of("add", "create", "crt", "apply", "publish", "save", "insert", "submit", "upload", "report", "copy");
+    private static final Set<String> UPDATE = Set.of("modify", "edit", "update", "upt", "set", "change", "bind",
+        "open", "close", "read", "handle", "sort", "move", "rescind", "reset", "hide", "favorite", "select", "exit", "rein");
+    private static final Set<String> DELETE = Set.of("delete", "del", "remove", "cancel", "unbind");
+    private static final Set<String> READ = Set.of("get", "query", "search", "list", "detail", "info", "look", "find", "check");
+    private static final List<String> PAGE_KEYS = List.of("pageIndex", "page", "pageNum", "pageNo", "currentPage", "current");
+    private static final List<String> SIZE_KEYS = List.of("pageSize", "size", "limit", "rows");
+    private static final List<String> WORD_KEYS = List.of("search", "keyword", "key", "searchVal", "searchKey", "kw", "word");
+    private static final List<String> SCOPE_KEYS = List.of("bookId", "storeId", "bsId");
+    private static final Set<String> TRANSPORT_KEYS = Set.of("native", "isNative", "version");
+    // Where the app names a collection's id otherwise than <thing>Id.
+    private static final Map<String, String> ID_NAMES =
+        Map.of("accountBook", "bookId", "stores", "storeId", "finance:bookset", "bsId", "user", "userId");
+    // Things that are the module's own records seen through a status (bill/get/stock, bill/search/sold ...).
+    private static final Map<String, String[]> VIEWS = Map.of(
+        "bill:stock", new String[] {"bill", "saleStatus", "库存"},
+        "bill:sold", new String[] {"bill", "saleStatus", "已售"},
+        "bill:statistic/stock", new String[] {"bill", "saleStatus", "库存"},
+        "bill:statistic/sold", new String[] {"bill", "saleStatus", "已售"},
+        "bill:statistic/all", new String[] {"bill", null, null},
+        "bill:statistic/complex", new String[] {"bill", null, null});
+    // Status words in the names of counts (approvalCount, pendingCount, soldCount).
+    private static final Map<String, String[]> STATUS_WORDS = Map.of(
+        "approval", new String[] {"status", "待审批"}, "pending", new String[] {"status", "待审批"},
+        "waiting", new String[] {"status", "待审批"}, "askoff", new String[] {"status", "待审批"},
+        "sold", new String[] {"saleStatus", "已售"}, "stock", new String[] {"saleStatus", "库存"});
+    // Lists the callers read as an object ({list, <things>, total ...}) although they send no paging.
+    private static final Set<String> OBJECT_LISTS = Set.of("accountBook/get/contacts", "bookRole/get",
+        "bill/getBills/byIds", "stores/get/contacts", "finance/member/get", "finance/bookset/get");
+
+    private final Map<String, LinkedHashMap<Long, JSONObject>> tables = new HashMap<>();
+    private final Map<String, JSONObject> trash = new HashMap<>();
+    private final Map<String, JSONObject> settings = new HashMap<>();
+    private final Map<String, String> codes = new HashMap<>();
+    private final Random random = new Random();
+    private long lastId = 1000;
+
+    private record Route(String path, String module, String verb, String thing, boolean plural, boolean count,
+                         boolean stats, boolean token) {
+        String table() {
+            String key = thing.isEmpty() ? module : module + ":" + thing;
+            return VIEWS.containsKey(key) ? VIEWS.get(key)[0] : key;
+        }
+
+        String idName() {
+            String key = table();
+            if (ID_NAMES.containsKey(key)) return ID_NAMES.get(key);
+            String name = key.substring(key.lastIndexOf(key.contains("/") ? '/' : ':') + 1);
+            return singular(name) + "Id";
+        }
+
+        String[] view() {
+            return VIEWS.get(thing.isEmpty() ? module : module + ":" + thing);
+        }
+    }
+
+    synchronized String codeFor(String phone) {
+        return codes.get(phone);
+    }
+
+    synchronized void setVipStatus(long userId, String status) {
+        JSONObject user = table("user").get(userId);
+        if (user == null) throw new IllegalArgumentException("no user " + userId);
+        user.getJSONObject("vip").put("status", status);
+        user.put("vipStatus", status);
+    }
+
+    synchronized void markPaid(long orderId) {
+        JSONObject order = table("order").get(orderId);
+        if (order == null) throw new IllegalArgumentException("no order " + orderId);
+        order.put("paid", true);
+        order.put("status", "已支付");
+        long target = order.getLongValue("target") > 0 ? order.getLongValue("target") : order.getLongValue("userId");
+        if ("vip".equals(order.getString("module")) && table("user").containsKey(target)) setVipStatus(target, "已开通");
+    }
+
+    synchronized JSONObject call(String rawPath, JSONObject params) {
+        try {
+            return answer(parse(rawPath), params);
+        } catch (IllegalArgumentException unknown) {
+            return fail(400, unknown.getMessage());
+        }
+    }
+
+    private JSONObject answer(Route route, JSONObject params) {
+        String path = route.path();
+        switch (path) {
+            case "code/get": return sendCode(params);
+            case "user/login": return login(params, true);
+            case "user/login/reset/pwd": return login(params, false);
+            case "user/autoLogin": return autoLogin(params);
+            case "huawei/user/login": return fail(400, "一键登录不可用，请使用验证码登录");
+            case "user/check/sessionId": return checkSession(params);
+            case "app/system/config": return ok(settingsOf("app", params));
+            case "user/get/vip": return ok(userOf(params).getJSONObject("vip"));
+            case "user/check/vipStatus": return ok(!"已过期".equals(vipStatusOf(userOf(params))));
+            case "user/check/vipStatus2": return ok(!"已过期".equals(vipStatusOf(ownerOf(params))));
+            case "user/check/ifAuthSuccess":
+                return "已实名".equals(userOf(params).getJSONObject("identity").getString("status"))
+                    ? ok(true) : fail(400, "未实名认证");
+            default: break;
+        }
+        if (path.contains("unified") || path.endsWith("unifiedOrder")) return createOrder(route, params);
+        if (path.endsWith("checkPay") || path.endsWith("check/order")) return ok(findOrder(route, params).getBooleanValue("paid"));
+        if (path.endsWith("getFree")) return ok(false);
+        if (path.endsWith("cancel/order") || path.endsWith("cancelOrder")) {
+            JSONObject order = table("order").remove(findOrder(route, params).getLongValue("id"));
+            return order == null ? fail(400, "订单不存在") : ok(true);
+        }
+        if (route.token() && ("get".equals(route.verb()) || path.contains("generate"))) return ok(UUID.randomUUID().toString().replace("-", ""));
+        String verb = route.verb();
+        if (DELETE.contains(verb)) return delete(route, params);
+        if (UPDATE.contains(verb)) return update(route, params);
+        if ("restore".equals(verb)) return restore(route, params);
+        if (READ.contains(verb)) return read(route, params);
+        return ok(create(route, params));
+    }
+
+    // ---- the path's shape
+
+    static Route parse(String rawPath) {
+        List<String> segments = new ArrayList<>(Arrays.asList(rawPath.replace("?", "").split("/")));
+        segments.removeIf(s -> s.isEmpty() || s.equals("v2") || s.equals("v3") || s.equals("noenc"));
+        String path = String.join("/", segments);
+        if (segments.size() > 2 && segments.get(0).equals("book") && !isVerb(head(segments.get(1)))) segments.remove(0);
+        String module = segments.isEmpty() ? "" : segments.get(0);
+        String verb = "";
+        List<String> thing = new ArrayList<>();
+        for (String segment : segments.subList(Math.min(1, segments.size()), segments.size())) {
+            String head = head(segment);
+            if (verb.isEmpty() && isVerb(head)) {
+                verb = head;
+                if (segment.length() > head.length()) thing.add(decapitalize(segment.substring(head.length())));
+            } else if (!segment.matches("by[A-Z]\\w*|details?|info|default")) {
+                thing.add(segment.replaceFirst("By[A-Z]\\w*$", ""));
+            }
+        }
+        String last = thing.isEmpty() ? "" : thing.remove(thing.size() - 1);
+        boolean token = last.toLowerCase().endsWith("token");
+        boolean stats = last.equals("data") || last.endsWith("Data");
+        last = last.replaceFirst("(^data|Data)$", "").replaceFirst("\\d+$", "");
+        boolean count = last.equals("count") || last.endsWith("Count");
+        last = last.replaceFirst("(^count|Count)$", "").replaceFirst("(Details?|Info|List)$", "");
+        if (last.isEmpty() && (stats || count) && !thing.isEmpty()) last = thing.remove(thing.size() - 1);
+        boolean plural = last.matches(".*[^su]s$") || "list".equals(verb) || "search".equals(verb);
+        last = singular(last);
+        if (!last.isEmpty() && thing.isEmpty()
+            && (singular(module).equalsIgnoreCase(last) || module.endsWith(capitalize(last)))) last = "";
+        if (!last.isEmpty()) thing.add(last);
+        return new Route(path, module, verb, String.join("/", thing), plural, count, stats, token);
+    }
+
+    private static boolean isVerb(String word) {
+        return CREATE.contains(word) || UPDATE.contains(word) || DELETE.contains(word) || READ.contains(word)
+            || word.equals("restore");
+    }
+
+    private static String head(String segment) {
+        return segment.replaceFirst("[^a-z].*$", "");
+    }
+
+    static String singular(String word) {
+        if (word.endsWith("ies")) return word.substring(0, word.length() - 3) + "y";
+        if (word.matches(".*[^su]s$")) return word.substring(0, word.length() - 1);
+        return word;
+    }
+
+    private static String decapitalize(String word) {
+        return word.isEmpty() ? word : Character.toLowerCase(word.charAt(0)) + word.substring(1);
+    }
+
+    private static String capitalize(String word) {
+        return word.isEmpty() ? word : Character.toUpperCase(word.charAt(0)) + word.substring(1);
+    }
+
+    // ---- the generic verbs
+
+    private JSONObject create(Route route, JSONObject params) {
+        long id = ++lastId;
+        JSONObject record = new JSONObject(true);
+        copyFields(params, record);
+        String[] view = route.view();
+        if (view != null && view[1] != null) record.putIfAbsent(view[1], view[2]);
+        if ("apply".equals(route.verb())) record.putIfAbsent("status", "待审批");
+        record.put("id", id);
+        record.put(route.idName(), id);
+        record.putIfAbsent("createTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+        table(route.table()).put(id, record);
+        if (route.table().equals("accountBook") || route.table().equals("stores") || route.table().equals("finance:bookset")) {
+            addCreatorAsContact(route, record);
+        }
+        return record;
+    }
+
+    private void addCreatorAsContact(Route route, JSONObject record) {
+        JSONObject user = table("user").get(record.getLongValue("userId"));
+        if (user == null) return;
+        String name = route.table().equals("accountBook") ? "bookName" : route.table().equals("stores") ? "storeName" : "name";
+        if (route.table().equals("stores")) record.putIfAbsent("storeNumber", String.valueOf(record.getLongValue("id")));
+        if (record.getString(name) == null) record.put(name, record.getString("name"));
+        JSONObject contact = new JSONObject(true);
+        contact.put("id", ++lastId);
+        contact.put(route.idName(), record.getLongValue("id"));
+        for (String key : List.of("userId", "nickname", "phone", "portraitUrl")) contact.put(key, user.get(key));
+        contact.put("role", "管理员");
+        String table = route.table().equals("finance:bookset") ? "finance:member" : route.table() + ":contact";
+        table(table).put(contact.getLongValue("id"), contact);
+    }
+
+    /** Changes the record named by its id; else the one record of the thing's first part that the fields name
+     *  (accountBook/set/contact/role: the contact of that book and user); else the module's own record the thing
+     *  belongs to (bill/modify/priceInfo: the bill); else the module's settings. */
+    private JSONObject update(Route route, JSONObject params) {
+        String phone = params.getString("phone");
+        if (phone != null && params.containsKey("code")) {
+            if (!params.getString("code").equals(codes.get(phone))) return fail(400, "验证码错误或已失效");
+            codes.remove(phone);
+            params.remove("code");
+        }
+        String table = route.table();
+        JSONObject record = find(route, params);
+        if (record == null && !route.thing().isEmpty()) {
+            table = route.module() + ":" + route.thing().replaceFirst("/.*", "");
+            List<JSONObject> named = table(table).values().stream().filter(r -> sameIds(r, params)).collect(Collectors.toList());
+            if (named.size() == 1) record = named.get(0);
+        }
+        if (record == null && !route.thing().isEmpty()) {
+            table = route.module();
+            record = table(table).get(idOf(params, parentIdName(route)));
+        }
+        if (record == null) record = settingsOf(route.module(), params);
+        copyFields(params, record);
+        return ok(shown(table, record));
+    }
+
+    private JSONObject delete(Route route, JSONObject params) {
+        Long id = idOf(params, route.idName());
+        JSONObject record = id == null ? null : table(route.table()).remove(id);
+        if (record == null) return fail(400, "记录不存在");
+        trash.put(route.table() + "#" + id, record);
+        return ok(true);
+    }
+
+    private JSONObject restore(Route route, JSONObject params) {
+        Long id = idOf(params, route.idName());
+        JSONObject record = trash.remove(route.table() + "#" + id);
+        if (record == null) return fail(400, "记录不存在");
+        table(route.table()).put(id, record);
+        return ok(record);
+    }
+
+    private JSONObject read(Route route, JSONObject params) {
+        if (route.count()) return ok(count(route, params));
+        JSONObject record = find(route, params);
+        if (record != null && !route.stats()) return ok(shown(route.table(), record));
+        boolean known = !table(route.table()).isEmpty() || route.view() != null;
+        boolean hasId = idOf(params, route.idName()) != null;
+        if (route.thing().isEmpty() && hasId && !route.plural() && !route.stats()) return fail(400, "记录不存在");
+        if (route.stats()) return ok(stats(filter(route, params)));
+        if (!hasId && (known || route.plural() || route.thing().isEmpty() || paging(params))) {
+            return ok(page(route, params, filter(route, params)));
+        }
+        if (!route.thing().isEmpty()) {
+            JSONObject parent = table(route.module()).get(idOf(params, parentIdName(route)));
+            if (parent != null) return ok(shown(route.module(), parent));
+        }
+        return ok(settingsOf(route.module(), params));
+    }
+
+    private JSONObject find(Route route, JSONObject params) {
+        Long id = idOf(params, route.idName());
+        return id == null ? null : table(route.table()).get(id);
+    }
+
+    private List<JSONObject> filter(Route route, JSONObject params) {
+        JSONObject wanted = copy(params);
+        String[] view = route.view();
+        if (view != null && view[1] != null) wanted.putIfAbsent(view[1], view[2]);
+        boolean scoped = SCOPE_KEYS.stream().anyMatch(key -> longOf(params, key) != null);
+        String word = WORD_KEYS.stream().map(params::getString).filter(w -> w != null && !w.isBlank()).findFirst().orElse(null);
+        List<JSONObject> found = new ArrayList<>();
+        for (JSONObject record : table(route.table()).values()) {
+            if (matches(record, wanted, scoped) && (word == null || mentions(record, word.trim()))) found.add(record);
+        }
+        java.util.Collections.reverse(found);
+        return found;
+    }
+
+    private static boolean matches(JSONObject record, JSONObject wanted, boolean scoped) {
+        for (Map.Entry<String, Object> entry : wanted.entrySet()) {
+            String key = entry.getKey();
+            Object value = entry.getValue();
+            if (PAGE_KEYS.contains(key) || SIZE_KEYS.contains(key) || WORD_KEYS.contains(key)
+                || TRANSPORT_KEYS.contains(key) || key.equals("start") || (scoped && key.equals("userId"))) continue;
+            if (key.endsWith("Ids") && value instanceof Collection && !((Collection<?>) value).isEmpty()) {
+                String field = key.substring(0, key.length() - 1);
+                if (((Collection<?>) value).stream().noneMatch(v -> same(v, record.get(field)))) return false;
+                continue;
+            }
+            if (!record.containsKey(key) || value == null || value instanceof Collection || value instanceof Map
+                || value instanceof Boolean) continue;
+            String text = value.toString().trim();
+            if (text.isEmpty() || text.equals("全部") || text.equalsIgnoreCase("all")
+                || (key.endsWith("Id") && text.equals("0"))) continue;
+            if (!same(value, record.get(key))) return false;
+        }
+        return true;
+    }
+
+    /** Whether every id the fields give (bookId, userId ...) that the record also holds is the record's. */
+    private static boolean sameIds(JSONObject record, JSONObject params) {
+        List<String> keys = params.keySet().stream()
+            .filter(key -> key.endsWith("Id") && longOf(params, key) != null && record.containsKey(key)).collect(Collectors.toList());
+        return !keys.isEmpty() && keys.stream().allMatch(key -> same(params.get(key), record.get(key)));
+    }
+
+    private static boolean mentions(JSONObject record, String word) {
+        return record.values().stream().anyMatch(v -> v instanceof String && ((String) v).contains(word));
+    }
+
+    static boolean same(Object a, Object b) {
+        if (a == null || b == null) return a == b;
+        String x = a.toString().trim();
+        String y = b.toString().trim();
+        if (x.equals(y)) return true;
+        try {
+            return new java.math.BigDecimal(x).compareTo(new java.math.BigDecimal(y)) == 0;
+        } catch (NumberFormatException notNumbers) {
+            return false;
+        }
+    }
+
+    private Object page(Route route, JSONObject params, List<JSONObject> all) {
+        int size = SIZE_KEYS.stream().map(k -> params.getIntValue(k)).filter(n -> n > 0).findFirst().orElse(0);
+        int index = PAGE_KEYS.stream().map(k -> params.getIntValue(k)).filter(n -> n > 0).findFirst().orElse(1);
+        int from = size == 0 ? 0 : params.containsKey("start") ? params.getIntValue("start") : (index - 1) * size;
+        List<JSONObject> rows = all.subList(Math.min(from, all.size()), size == 0 ? all.size() : Math.min(from + size, all.size()))
+            .stream().map(r -> shown(route.table(), r)).collect(Collectors.toList());
+        if (!paging(params) && !OBJECT_LISTS.contains(route.path())) return new JSONArray(new ArrayList<>(rows));
+        JSONObject page = new JSONObject(true);
+        String name = route.thing().isEmpty() ? route.module() : route.thing();
+        name = singular(name.substring(name.lastIndexOf('/') + 1).replaceFirst("^.*(?=[A-Z])", "").toLowerCase()) + "s";
+        page.put("list", rows);
+        page.put(name, rows);
+        page.put("total", all.size());
+        page.put("count", all.size());
+        page.put("pageIndex", index);
+        page.put("pageSize", size == 0 ? all.size() : size);
+        page.put("totalPage", size == 0 ? 1 : (all.size() + size - 1) / size);
+        page.put("hasMore", size != 0 && from + size < all.size());
+        return page;
+    }
+
+    private static boolean paging(JSONObject params) {
+        return PAGE_KEYS.stream().anyMatch(params::containsKey) || SIZE_KEYS.stream().anyMatch(params::containsKey);
+    }
+
+    /** Counts: of the named records (contractCount), or of the module's records in a status (approvalCount). */
+    private int count(Route route, JSONObject params) {
+        String base = route.thing().substring(route.thing().lastIndexOf('/') + 1);
+        String[] status = STATUS_WORDS.get(base);
+        if (status == null) return filter(route, params).size();
+        JSONObject wanted = copy(params);
+        wanted.put(status[0], status[1]);
+        boolean scoped = SCOPE_KEYS.stream().anyMatch(key -> longOf(params, key) != null);
+        int count = 0;
+        for (Map.Entry<String, LinkedHashMap<Long, JSONObject>> table : tables.entrySet()) {
+            if (!table.getKey().equals(route.module()) && !table.getKey().startsWith(route.module() + ":")) continue;
+            for (JSONObject record : table.getValue().values()) {
+                if (record.containsKey(status[0]) && matches(record, wanted, scoped)) count++;
+            }
+        }
+        return count;
+    }
+
+    /** Statistics: how many records and the sum of each numeric field over them. */
+    private static JSONObject stats(List<JSONObject> records) {
+        JSONObject sums = new JSONObject(true);
+        for (JSONObject record : records) {
+            for (Map.Entry<String, Object> entry : record.entrySet()) {
+                String key = entry.getKey();
+                if (key.matches("(?i).*(id|phone|mobile|date|time|vin|number|no|code|sort)$")) continue;
+                String text = String.valueOf(entry.getValue());
+                if (!text.matches("-?\\d{1,12}(\\.\\d+)?")) continue;
+                sums.put(key, new java.math.BigDecimal(text).add(sums.getBigDecimal(key) == null
+                    ? java.math.BigDecimal.ZERO : sums.getBigDecimal(key)));
+            }
+        }
+        if (sums.containsKey("sale") && sums.containsKey("cost") && !sums.containsKey("profit")) {
+            sums.put("profit", sums.getBigDecimal("sale").subtract(sums.getBigDecimal("cost")));
+        }
+        sums.put("count", records.size());
+        sums.put("total", records.size());
+        return sums;
+    }
+
+    /** A record as the app reads it: a user without the session it holds; a book or shop with its counts worked out
+     *  from the records held. */
+    private JSONObject shown(String table, JSONObject record) {
+        if (table.equals("user")) {
+            JSONObject user = copy(record);
+            user.keySet().removeAll(Set.of("token", "sessionId"));
+            return user;
+        }
+        if (!table.equals("accountBook") && !table.equals("stores")) return copy(record);
+        String idName = table.equals("accountBook") ? "bookId" : "storeId";
+        long id = record.getLongValue("id");
+        JSONObject shown = copy(record);
+        shown.put("contactCount", table(table + ":contact").values().stream().filter(c -> c.getLongValue(idName) == id).count());
+        shown.put("stockCount", table("bill").values().stream()
+            .filter(b -> b.getLongValue(idName) == id && "库存".equals(b.getString("saleStatus"))).count());
+        JSONObject owner = table("user").get(record.getLongValue("userId"));
+        if (owner != null) {
+            JSONObject brief = new JSONObject(true);
+            for (String key : List.of("userId", "nickname", "phone", "portraitUrl")) brief.put(key, owner.get(key));
+            brief.put("vip", vipStatusOf(owner));
+            shown.put("owner", brief);
+            shown.put("vipStatus", vipStatusOf(owner));
+        }
+        return shown;
+    }
+
+    // ---- sign-in, session and VIP
+
+    private JSONObject sendCode(JSONObject params) {
+        String phone = params.getString("phone");
+        if (phone == null || !phone.matches("1\\d{10}")) return fail(400, "请输入正确的手机号");
+        codes.put(phone, String.format("%06d", random.nextInt(1_000_000)));
+        System.out.println("stand-in server: code for " + phone + " is " + codes.get(phone));
+        return ok(true);
+    }
+
+    private JSONObject login(JSONObject params, boolean newSession) {
+        String phone = params.getString("phone");
+        String code = params.getString("code");
+        if (phone == null || code == null || !code.equals(codes.get(phone))) return fail(400, "验证码错误或已失效");
+        codes.remove(phone);
+        JSONObject user = table("user").values().stream().filter(u -> phone.equals(u.getString("phone"))).findFirst()
+            .orElseGet(() -> newUser(phone));
+        if (!newSession) return ok(Map.of("user", user));
+        user.put("token", UUID.randomUUID().toString());
+        user.put("sessionId", UUID.randomUUID().toString());
+        return ok(signedIn(user));
+    }
+
+    private JSONObject newUser(String phone) {
+        long id = ++lastId;
+        JSONObject user = new JSONObject(true);
+        user.put("userId", id);
+        user.put("id", id);
+        user.put("phone", phone);
+        user.put("nickname", "用户" + phone.substring(phone.length() - 4));
+        user.put("portraitUrl", "");
+        user.put("commandPwd", "");
+        JSONObject vip = new JSONObject(true);
+        vip.put("status", "未开通");
+        vip.put("vipDays", 0);
+        user.put("vip", vip);
+        user.put("vipStatus", "未开通");
+        user.put("identity", new JSONObject(Map.of("status", "未实名")));
+        table("user").put(id, user);
+        return user;
+    }
+
+    private JSONObject autoLogin(JSONObject params) {
+        JSONObject user = table("user").get(longOf(params, "userId"));
+        if (user == null || (params.getString("phone") != null && !params.getString("phone").equals(user.getString("phone")))) {
+            return fail(400, "登录已失效，请重新登录");
+        }
+        return ok(signedIn(user));
+    }
+
+    /** What a sign-in hands the app: the user, the books, finance books and shops the user belongs to, the last choices. */
+    private JSONObject signedIn(JSONObject user) {
+        long userId = user.getLongValue("userId");
+        JSONObject data = new JSONObject(true);
+        data.put("user", user);
+        data.put("accountBook", memberOf(userId, "accountBook", "accountBook:contact", "bookId"));
+        data.put("booksets", memberOf(userId, "finance:bookset", "finance:member", "bsId"));
+        data.put("shops", memberOf(userId, "stores", "stores:contact", "storeId"));
+        data.put("lastBookId", user.getLongValue("bookId"));
+        data.put("lastBooksetId", user.getLongValue("bsId"));
+        data.put("lastStoreId", user.getLongValue("storeId"));
+        return data;
+    }
+
+    private List<JSONObject> memberOf(long userId, String table, String members, String idName) {
+        return table(members).values().stream().filter(m -> m.getLongValue("userId") == userId)
+            .map(m -> table(table).get(m.getLongValue(idName))).filter(r -> r != null)
+            .map(r -> {
+                JSONObject shown = shown(table, r);
+                JSONObject member = table(members).values().stream()
+                    .filter(m -> m.getLongValue("userId") == userId && m.getLongValue(idName) == r.getLongValue("id"))
+                    .findFirst().orElseThrow();
+                shown.put(table.equals("accountBook") ? "bookRole" : "role", member.getString("role"));
+                shown.put("managerRole", "管理员".equals(member.getString("role")));
+                return shown;
+            }).collect(Collectors.toList());
+    }
+
+    private JSONObject checkSession(JSONObject params) {
+        JSONObject user = userOf(params);
+        JSONObject data = new JSONObject(true);
+        data.put("sessionId", user.getString("sessionId"));
+        data.put("status", user.getString("sessionId") != null && user.getString("sessionId").equals(params.getString("uSessionId")));
+        return ok(data);
+    }
+
+    private JSONObject userOf(JSONObject params) {
+        JSONObject user = table("user").get(longOf(params, "userId"));
+        if (user == null) throw new IllegalArgumentException("unknown userId");
+        return user;
+    }
+
+    /** The user whose VIP covers the book or shop of a vipStatus2 check: its creator. */
+    private JSONObject ownerOf(JSONObject params) {
+        String table = "店铺".equals(params.getString("type")) ? "stores" : "accountBook";
+        JSONObject record = table(table).get(longOf(params, "id"));
+        return record == null ? userOf(params) : table("user").getOrDefault(record.getLongValue("userId"), userOf(params));
+    }
+
+    private static String vipStatusOf(JSONObject user) {
+        return user.getJSONObject("vip").getString("status");
+    }
+
+    // ---- orders: created unpaid; only markPaid pays one
+
+    private JSONObject createOrder(Route route, JSONObject params) {
+        long id = ++lastId;
+        JSONObject order = new JSONObject(true);
+        copyFields(params, order);
+        order.put("id", id);
+        order.put("orderId", id);
+        order.put("orderNumber", "SO" + id);
+        order.put("module", route.module());
+        order.put("pid", params.getString("productId"));
+        order.put("totalAmount", params.getString("price"));
+        order.put("paid", false);
+        order.put("status", "未支付");
+        table("order").put(id, order);
+        return ok(order);
+    }
+
+    private JSONObject findOrder(Route route, JSONObject params) {
+        Long id = idOf(params, "orderId");
+        if (id != null && table("order").containsKey(id)) return table("order").get(id);
+        List<JSONObject> orders = table("order").values().stream()
+            .filter(o -> o.getString("module").equals(route.module()) && same(o.get("userId"), params.get("userId"))
+                && (params.get("productId") == null || same(o.get("productId"), params.get("productId"))))
+            .collect(Collectors.toList());
+        return orders.isEmpty() ? new JSONObject() : orders.get(orders.size() - 1);
+    }
+
+    // ---- helpers
+
+    private LinkedHashMap<Long, JSONObject> table(String name) {
+        return tables.computeIfAbsent(name, key -> new LinkedHashMap<>());
+    }
+
+    /** Settings a module keeps per book, shop, finance book or else per user (attendance/set/..., attendance/get/mySetting). */
+    private JSONObject settingsOf(String module, JSONObject params) {
+        String scope = SCOPE_KEYS.stream().filter(key -> longOf(params, key) != null).findFirst().orElse("userId");
+        return settings.computeIfAbsent(module + "|" + scope + "=" + longOf(params, scope), key -> new JSONObject(true));
+    }
+
+    private static String parentIdName(Route route) {
+        return new Route(route.path(), route.module(), route.verb(), "", false, false, false, false).idName();
+    }
+
+    /** The positive id under the name, or else under "id"; null when neither is given. */
+    private static Long idOf(JSONObject params, String name) {
+        Long id = longOf(params, name);
+        return id != null ? id : longOf(params, "id");
+    }
+
+    private static Long longOf(JSONObject params, String key) {
+        Object value = params.get(key);
+        String text = value == null ? "" : value.toString().trim();
+        return text.matches("\\d{1,18}") && Long.parseLong(text) > 0 ? Long.parseLong(text) : null;
+    }
+
+    /** Copies the fields sent, but never over a record's own id or its creator. */
+    private static void copyFields(JSONObject from, JSONObject to) {
+        for (Map.Entry<String, Object> entry : from.entrySet()) {
+            String key = entry.getKey();
+            boolean ownId = key.equals("id") || (key.endsWith("Id") && to.containsKey("id") && same(to.get(key), to.get("id")));
+            if (TRANSPORT_KEYS.contains(key) || ownId || (key.equals("userId") && to.containsKey(key))) continue;
+            to.put(key, entry.getValue());
+        }
+    }
+
+    private static JSONObject copy(JSONObject record) {
+        return new JSONObject(new LinkedHashMap<>(record));
+    }
+
+    private static JSONObject ok(Object data) {
+        JSONObject reply = new JSONObject(true);
+        reply.put("code", 200);
+        reply.put("msg", "成功");
+        reply.put("data", data);
+        return reply;
+    }
+
+    private static JSONObject fail(int code, String msg) {
+        JSONObject reply = new JSONObject(true);
+        reply.put("code", code);
+        reply.put("msg", msg);
+        return reply;
+    }
+}
