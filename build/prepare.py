@@ -1,7 +1,8 @@
 #!/usr/bin/env python3
 """Prepares a build (run by Maven at generate-sources; args: build dir, AAR paths joined by the path separator).
 
-1. Links the source files that build/sources/*.txt list (or only the lists named by -Dlists=a,b) under <build>/src.
+1. Links the source files that build/sources/*.txt list (or only the lists named by -Dlists=a,b) under <build>/src,
+   and their tests (src/test/java/<the same path>, or a src/test path named in a list) under <build>/test-src.
    A line names a file or folder relative to the project root; '-path' leaves it out again; '#' starts a comment.
 2. Unpacks each AAR's classes.jar and libs/*.jar into <build>/classes (once), its res/ for aapt.
 3. Runs Debian's aapt over the app's manifest and res and the AARs' res: R classes of the app's packages that
@@ -19,6 +20,7 @@ APP_PACKAGE = 'cn.valrorio.valrorio'
 
 
 def sources():
+    """Files the lists name; a folder or file under src/main/java brings its twin under src/test/java along."""
     files = []
     for lst in sorted(glob.glob(os.path.join(root, 'build', 'sources', '*.txt'))):
         name = os.path.basename(lst)[:-4]
@@ -29,9 +31,12 @@ def sources():
             if not line:
                 continue
             drop = line.startswith('-')
-            path = os.path.join(root, line.lstrip('-').strip())
-            found = [path] if os.path.isfile(path) else [
-                os.path.join(dp, f) for dp, _, fs in os.walk(path) for f in fs if f.endswith(('.kt', '.java'))]
+            rel = line.lstrip('-').strip()
+            found = []
+            for path in [os.path.join(root, rel)] + ([os.path.join(root, 'src/test/java', rel[len('src/main/java/'):])]
+                                                     if rel.startswith('src/main/java/') else []):
+                found += [path] if os.path.isfile(path) else [
+                    os.path.join(dp, f) for dp, _, fs in os.walk(path) for f in fs if f.endswith(('.kt', '.java'))]
             if not found:
                 sys.exit(f'{lst}: nothing at {line}')
             files = [f for f in files if f not in found] if drop else files + [f for f in found if f not in files]
@@ -39,10 +44,12 @@ def sources():
 
 
 def link_sources():
-    out = os.path.join(build, 'src')
-    shutil.rmtree(out, ignore_errors=True)
+    main, test = os.path.join(build, 'src'), os.path.join(build, 'test-src')
+    shutil.rmtree(main, ignore_errors=True)
+    shutil.rmtree(test, ignore_errors=True)
     for f in sources():
-        dest = os.path.join(out, os.path.relpath(f, root))
+        rel = os.path.relpath(f, root)
+        dest = os.path.join(test if rel.startswith('src/test/') else main, rel)
         os.makedirs(os.path.dirname(dest), exist_ok=True)
         os.symlink(f, dest)
 
@@ -106,12 +113,17 @@ def aapt():
                 packages.append(m.group(1))
         if os.path.isdir(os.path.join(d, 'res')):
             res_dirs.append(os.path.join(d, 'res'))
-    linked = os.path.join(build, 'src')
     # the app's own packages whose R class is not among the sources (shop, user, payment, msg ...)
     for pkg in ('core', 'common', 'book', 'shop', 'discover', 'finance', 'payment', 'user', 'msg'):
         packages.append('cn.valrorio.' + pkg)
+    # the app's manifest, with the activity that Compose's test rule starts (aapt wants the name AndroidManifest.xml)
     manifest = os.path.join(root, 'src', 'main', 'AndroidManifest.xml')
-    cmd = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '-M', manifest, '-S', os.path.join(root, 'src', 'main', 'res')]
+    test_manifest = os.path.join(build, 'manifest', 'AndroidManifest.xml')
+    os.makedirs(os.path.dirname(test_manifest), exist_ok=True)
+    text = open(manifest, encoding='utf-8').read()
+    text = text.replace('</application>', '    <activity android:name="androidx.activity.ComponentActivity" android:exported="true"/>\n    </application>')
+    open(test_manifest, 'w', encoding='utf-8').write(text)
+    cmd = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '-M', test_manifest, '-S', os.path.join(root, 'src', 'main', 'res')]
     for r in res_dirs:
         cmd += ['-S', r]
     cmd += ['-I', FRAMEWORK, '-J', gen, '--extra-packages', ':'.join(packages), '-F', os.path.join(build, 'resources.ap_')]
@@ -120,14 +132,8 @@ def aapt():
     for dp, _, fs in os.walk(gen):
         for f in fs:
             rel = os.path.relpath(os.path.join(dp, f), gen)
-            if os.path.exists(os.path.join(linked, 'src', 'main', 'java', rel)) or \
-                    os.path.exists(os.path.join(root, 'src', 'main', 'java', rel)):
+            if os.path.exists(os.path.join(root, 'src', 'main', 'java', rel)):
                 os.remove(os.path.join(dp, f))
-    # a test manifest: the app's, with the activity that Compose's test rule starts
-    test_manifest = os.path.join(build, 'AndroidManifest-test.xml')
-    text = open(manifest, encoding='utf-8').read()
-    text = text.replace('</application>', '    <activity android:name="androidx.activity.ComponentActivity" android:exported="true"/>\n    </application>')
-    open(test_manifest, 'w', encoding='utf-8').write(text)
     props = os.path.join(build, 'test-config', 'com', 'android', 'tools')
     os.makedirs(props, exist_ok=True)
     with open(os.path.join(props, 'test_config.properties'), 'w') as o:
