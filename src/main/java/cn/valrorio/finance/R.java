@@ -10,6 +10,18 @@ public final class R {
         public static int permission_reason_app_tracking_consent = 0x7f120179;
 
         public static int shared_desc = 0x7f120184;
+
+        public static int agree = 0x7f120e00;
+
+        public static int already_agreed = 0x7f120e01;
+
+        public static int apply_date = 0x7f120e02;
+
+        public static int import_contact = 0x7f120e03;
+
+        public static int reject = 0x7f120e04;
+
+        public static int rejected = 0x7f120e05;
     }
 
     public static final class color {
@@ -66,6 +78,76 @@ public final class R {
         public static int color_save_text = 0x7f060068;
 
         public static int color_voucher_bill_record_bg = 0x7f06006e;
+
+        public static int black_242424_alpha = 0x7f060e00;
+
+        public static int c_1677FF = 0x7f060e01;
+
+        public static int colorWhite = 0x7f060e02;
+
+        public static int color_009788 = 0x7f060e03;
+
+        public static int color_0F0F0F = 0x7f060e04;
+
+        public static int color_1D1615 = 0x7f060e05;
+
+        public static int color_1E1E1E = 0x7f060e06;
+
+        public static int color_2B2B2B = 0x7f060e07;
+
+        public static int color_2DA6B2 = 0x7f060e08;
+
+        public static int color_323232 = 0x7f060e09;
+
+        public static int color_48A62B = 0x7f060e0a;
+
+        public static int color_555E7A = 0x7f060e0b;
+
+        public static int color_5662FF = 0x7f060e0c;
+
+        public static int color_5BBD26 = 0x7f060e0d;
+
+        public static int color_797979 = 0x7f060e0e;
+
+        public static int color_7A7A7A = 0x7f060e0f;
+
+        public static int color_90E4FF = 0x7f060e10;
+
+        public static int color_969696 = 0x7f06004b;
+
+        public static int color_989898 = 0x7f060e11;
+
+        public static int color_999999 = 0x7f06004c;
+
+        public static int color_A5A5A5 = 0x7f060e12;
+
+        public static int color_A8A8A8 = 0x7f060e13;
+
+        public static int color_D8D8D8 = 0x7f060e14;
+
+        public static int color_E41313 = 0x7f060e15;
+
+        public static int color_E9FFE0 = 0x7f060e16;
+
+        public static int color_EE6036 = 0x7f060e17;
+
+        public static int color_F2F2F2 = 0x7f060e18;
+
+        public static int color_F2FDFF = 0x7f060e19;
+
+        public static int color_FF7D07 = 0x7f060e1a;
+
+        public static int color_FFE2C2 = 0x7f060e1b;
+
+        public static int color_FFE6E6 = 0x7f060e1c;
+
+        public static int color_transparent = 0x7f060e1d;
+
+        public static int white = 0x7f060e1e;
+
+        public static int white_f1f1f1_alpha = 0x7f060e1f;
+
+        public static int color_e8c204 = 0x7f060e20;
     }
 
     public static final class drawable {
@@ -198,5 +280,29 @@ public final class R {
         public static int wx_moments = 0x7f080481;
 
         public static int xzbj = 0x7f080484;
+
+        public static int agree_icon = 0x7f080e00;
+
+        public static int caiwubiao_related = 0x7f080e01;
+
+        public static int ic_common_right_arrow_gray = 0x7f080e02;
+
+        public static int icon_service_normal = 0x7f080e03;
+
+        public static int icon_service_selected = 0x7f080e04;
+
+        public static int news_check_selected = 0x7f080e05;
+
+        public static int news_check_selected_d = 0x7f080e06;
+
+        public static int news_check_unselect = 0x7f080e07;
+
+        public static int reject_icon = 0x7f080e08;
+
+        public static int share_contact_normal = 0x7f080e09;
+
+        public static int share_contact_pressed = 0x7f080e0a;
+
+        public static int cross = 0x7f080e0b;
     }
 }

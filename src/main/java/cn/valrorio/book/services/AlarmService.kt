@@ -17,7 +17,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 class AlarmService private constructor() {
-  private val logger = Logger("AlarmService")
+  internal val logger = Logger("AlarmService")
   private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
 
   private val alarms = mutableListOf<AlarmPlanItem>()
@@ -42,7 +42,7 @@ class AlarmService private constructor() {
     val currentBookId = bookId
     if (currentUserId <= 0 || currentBookId <= 0) return
     try {
-      val response = getHttpManager().post(
+      val response = getHttpManager().post<Map<String, Any?>>(
         "bill/get/tip/car",
         mapOf(
           "userId" to currentUserId,
@@ -92,7 +92,7 @@ class AlarmService private constructor() {
     val currentBookId = bookId
     if (currentUserId <= 0 || currentBookId <= 0) return
     try {
-      val response = getHttpManager().post(
+      val response = getHttpManager().post<Map<String, Any?>>(
         "bill/get/today/tips",
         mapOf(
           "userId" to currentUserId,
@@ -149,12 +149,12 @@ class AlarmService private constructor() {
     refreshNotepadAlarms(currentUserId, currentBookId)
 
     try {
-      val alarmResponse = getHttpManager().post(
+      val alarmResponse = getHttpManager().post<Map<String, Any?>>(
         "bill/get/alarmPlan",
         mapOf("userId" to currentUserId)
       )
       if (responseCode(alarmResponse) == 200) {
-        val nextAlarms = asAlarmItems(alarmResponse["data"])
+        val nextAlarms = alarmResponse["data"].asAlarmItems()
         // The plan list is replaced only on a 200 response; on any other code or an exception the
         // previous alarms stay queued.
         synchronized(alarms) {
@@ -166,7 +166,7 @@ class AlarmService private constructor() {
       // Follow alarms are appended after the plan alarms, so a due plan alarm earlier in the list
       // is shown first.
       if (currentBookId > 0) {
-        val followResponse = getHttpManager().post(
+        val followResponse = getHttpManager().post<Map<String, Any?>>(
           "customer/get/followAlarms",
           mapOf(
             "userId" to currentUserId,
@@ -253,12 +253,12 @@ class AlarmService private constructor() {
     // With no book selected the list stays empty, so no notepad alarm can be shown.
     if (currentUserId <= 0 || currentBookId <= 0) return
     try {
-      val response = getHttpManager().post(
+      val response = getHttpManager().post<Map<String, Any?>>(
         "accountBook/get/notepad/alarms",
         mapOf("userId" to currentUserId, "bookId" to currentBookId)
       )
       if (responseCode(response) == 200) {
-        val nextAlarms = asNotepadAlarmItems(response["data"])
+        val nextAlarms = response["data"].asNotepadAlarmItems()
         synchronized(notepadAlarms) {
           notepadAlarms.clear()
           notepadAlarms.addAll(nextAlarms)
@@ -419,7 +419,7 @@ class AlarmService private constructor() {
     val currentBookId = bookId
     if (currentUserId <= 0 || currentBookId <= 0) return null
     return try {
-      val response = getHttpManager().post(
+      val response = getHttpManager().post<Map<String, Any?>>(
         "accountBook/get/notepads",
         mapOf(
           "userId" to currentUserId,
@@ -432,7 +432,7 @@ class AlarmService private constructor() {
       if (responseCode(response) != 200) {
         null
       } else {
-        asNotepadAlarmItems(response["data"]).firstOrNull()
+        response["data"].asNotepadAlarmItems().firstOrNull()
       }
     } catch (e: Throwable) {
       logger.warn("[AlarmService] loadNotepadPreviewItem error", e.message)

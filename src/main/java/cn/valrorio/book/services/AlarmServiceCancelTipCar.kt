@@ -6,7 +6,7 @@ internal suspend fun AlarmService.cancelTipCar(userId: Long, bookId: Long, billI
     // Failures are caught and only logged, so the caller never sees whether the cancel reached the
     // server.
     runCatching {
-        httpManager.post(
+        httpManager.post<Map<String, Any?>>(
             "bill/cancel/tip/car",
             mapOf("userId" to userId, "bookId" to bookId, "billId" to billId)
         )

@@ -7,7 +7,7 @@ import cn.valrorio.core.services.httpManager
  */
 internal suspend fun AlarmService.cancelTodayTips(userId: Long, bookId: Long, key: String) {
     runCatching {
-        httpManager.post(
+        httpManager.post<Map<String, Any?>>(
             "bill/cancel/tips",
             mapOf("userId" to userId, "bookId" to bookId, "key" to key)
         )

@@ -5,16 +5,9 @@ package cn.valrorio.book.services
 import org.json.JSONArray
 import org.json.JSONObject
 
-private val alarmService = AlarmService.getInstance()
+val alarmService = AlarmService.getInstance()
 
-fun getAlarmService(): AlarmService = alarmService
-
-/**
- * Falls back to "status" when "code" is absent or not numeric; if neither parses, the result is 0.
- */
-internal fun Map<String, Any?>.responseCode(): Int = this["code"].asInt(this["status"].asInt())
-
-internal fun Map<String, Any?>.mapValue(key: String): Map<String, Any?>? = this[key].asMap()
+@JvmName("getAlarmServiceCall") fun getAlarmService(): AlarmService = alarmService
 
 internal fun Any?.asAlarmItems(): List<AlarmPlanItem> = asList().mapNotNull { item ->
     val map = item.asMap() ?: return@mapNotNull null
@@ -83,21 +76,6 @@ private fun Map<String, Any?>.toAlarmPlanItem(): AlarmPlanItem =
         }
     )
 
-/**
- * A String is parsed as JSON, and invalid text gives null instead of throwing.
- */
-internal fun Any?.asMap(): Map<String, Any?>? = when (this) {
-    is Map<*, *> -> {
-        @Suppress("UNCHECKED_CAST")
-        this as? Map<String, Any?>
-    }
-    is JSONObject -> this.toMap()
-    is String -> runCatching {
-        JSONObject(this).toMap()
-    }.getOrNull()
-    else -> null
-}
-
 private fun Any?.asList(): List<Any?> = when (this) {
     is List<*> -> this
     is JSONArray -> this.toListValue()
@@ -111,7 +89,7 @@ private fun Any?.asList(): List<Any?> = when (this) {
  * Accepts a JSON array, or failing that a comma-separated string. For example "a.jpg, ,b.jpg"
  * gives [a.jpg, b.jpg]; a literal "[]" gives an empty list.
  */
-private fun Any?.asStringList(): List<String> {
+internal fun Any?.asStringList(): List<String> {
     val list = asList()
         .map { it.asString().trim() }
         .filter { it.isNotEmpty() }
@@ -152,28 +130,4 @@ private fun normalizeJsonValue(value: Any?): Any? = when (value) {
     is JSONObject -> value.toMap()
     is JSONArray -> value.toListValue()
     else -> value
-}
-
-/**
- * Numbers and booleans become text; any other type, such as a map, gives the default.
- */
-private fun Any?.asString(defaultValue: String = ""): String = when (this) {
-    null -> defaultValue
-    is String -> this
-    is Number, is Boolean -> this.toString()
-    else -> defaultValue
-}
-
-private fun Any?.asLong(defaultValue: Long = 0L): Long = when (this) {
-    is Number -> this.toLong()
-    is String -> this.toLongOrNull() ?: defaultValue
-    is Boolean -> if (this) 1L else 0L
-    else -> defaultValue
-}
-
-private fun Any?.asInt(defaultValue: Int = 0): Int = when (this) {
-    is Number -> this.toInt()
-    is String -> this.toIntOrNull() ?: defaultValue
-    is Boolean -> if (this) 1 else 0
-    else -> defaultValue
 }

@@ -27,13 +27,13 @@ class ApprFlowService private constructor() {
         }
 
         return try {
-            val response = getHttpManager().post(
+            val response = getHttpManager().post<Map<String, Any?>>(
                 url = "apprflow/getFlows",
                 data = mapOf(
                     "userId" to userId,
                     "bookId" to resolvedBookId,
                 ),
-            ) as Map<*, *>
+            )
 
             // Any response code other than 200 means no approval rights.
             if (response.responseCode() != 200) {

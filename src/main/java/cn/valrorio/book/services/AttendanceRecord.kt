@@ -14,5 +14,5 @@ data class AttendanceRecord(
     val status: String = "",
     val location: String = "",
     val remark: String = "",
-    val raw: Map<String, Any> = emptyMap()
+    val raw: Map<String, Any?> = emptyMap()
 )

@@ -24,7 +24,7 @@ class AttendanceService private constructor() {
         val params = buildBookRequest(bookId) ?: return null
         return try {
             // groupId defaults to 0 and is always sent, even when the caller does not supply one.
-            val res = httpManager.post("attendance/get/setting", params + ("groupId" to groupId))
+            val res = httpManager.post<Map<String, Any?>>("attendance/get/setting", params + ("groupId" to groupId))
             if (responseCode(res) == 200) res.mapValue("data")?.toAttendanceSettingData() else null
         } catch (e: Exception) {
             logger.warn("[AttendanceService] getSetting error", e.message)
@@ -35,7 +35,7 @@ class AttendanceService private constructor() {
     suspend fun getMySetting(bookId: Long? = null): AttendanceMySetting? {
         val params = buildBookRequest(bookId) ?: return null
         return try {
-            val res = httpManager.post("attendance/get/mySetting", params)
+            val res = httpManager.post<Map<String, Any?>>("attendance/get/mySetting", params)
             if (responseCode(res) == 200) res.mapValue("data")?.toAttendanceMySetting() else null
         } catch (e: Exception) {
             logger.warn("[AttendanceService] getMySetting error", e.message)
@@ -46,10 +46,10 @@ class AttendanceService private constructor() {
     suspend fun getAttendanceList(userId: Long, month: String, bookId: Long? = null): List<AttendanceRecord> {
         val params = buildBookRequest(bookId, userId) ?: return emptyList()
         return try {
-            val res = httpManager.post("attendance/get/records", params + ("date" to month))
+            val res = httpManager.post<Map<String, Any?>>("attendance/get/records", params + ("date" to month))
             // A missing or non-list "data" on a 200 response depends on asRecordList; any
             // exception here is caught below and turns into an empty list.
-            if (responseCode(res) == 200) res["data"].asRecordList().map { it.toAttendanceRecord() } else emptyList()
+            if (responseCode(res) == 200) asRecordList(res["data"]).map { it.toAttendanceRecord() } else emptyList()
         } catch (e: Exception) {
             logger.warn("[AttendanceService] getAttendanceList error", e.message)
             emptyList()
@@ -62,7 +62,7 @@ class AttendanceService private constructor() {
         val default = AttendanceStats()
         val params = buildBookRequest(bookId, userId) ?: return default
         return try {
-            val res = httpManager.post("attendance/get/statisticsData", params + ("date" to month))
+            val res = httpManager.post<Map<String, Any?>>("attendance/get/statisticsData", params + ("date" to month))
             // A 200 response with no "data" map still yields the default stats, so callers always
             // get a non-null value.
             if (responseCode(res) == 200) res.mapValue("data")?.toAttendanceStats() ?: default else default
@@ -79,7 +79,7 @@ class AttendanceService private constructor() {
     suspend fun getTodayRecord(bookId: Long? = null): AttendanceRecord? {
         val params = buildBookRequest(bookId) ?: return null
         return try {
-            val res = httpManager.post("attendance/get/status", params)
+            val res = httpManager.post<Map<String, Any?>>("attendance/get/status", params)
             if (responseCode(res) == 200) res.mapValue("data")?.toAttendanceRecord() else null
         } catch (e: Exception) {
             logger.warn("[AttendanceService] getTodayRecord error", e.message)
@@ -200,7 +200,7 @@ class AttendanceService private constructor() {
      */
     private suspend fun postDataMap(url: String, params: Map<String, Any?>): Map<String, Any?>? {
         return try {
-            val res = httpManager.post(url, params)
+            val res = httpManager.post<Map<String, Any?>>(url, params)
             if (responseCode(res) == 200) res.mapValue("data") else null
         } catch (e: Exception) {
             logger.warn("[AttendanceService] $url error", e.message)
@@ -214,8 +214,8 @@ class AttendanceService private constructor() {
      */
     private suspend fun postDataList(url: String, params: Map<String, Any?>): List<Map<String, Any?>> {
         return try {
-            val res = httpManager.post(url, params)
-            if (responseCode(res) == 200) res["data"].asRecordList() else emptyList()
+            val res = httpManager.post<Map<String, Any?>>(url, params)
+            if (responseCode(res) == 200) asRecordList(res["data"]) else emptyList()
         } catch (e: Exception) {
             logger.warn("[AttendanceService] $url error", e.message)
             emptyList()
@@ -284,8 +284,8 @@ private fun Map<String, Any?>.toAttendanceAddress(): AttendanceAddress {
 
 private fun Map<String, Any?>.toAttendanceLocationInfo(): AttendanceLocationInfo {
     return AttendanceLocationInfo(
-        longitude = asDouble(this["lng"], asDouble(this["longitude"])),
-        latitude = asDouble(this["lat"], asDouble(this["latitude"])),
+        lng = asDouble(this["lng"], asDouble(this["longitude"])),
+        lat = asDouble(this["lat"], asDouble(this["latitude"])),
         title = asString(this["title"]),
         address = asString(this["address"]),
     )
@@ -333,14 +333,6 @@ internal fun Map<String, Any?>.toAttendanceStats(): AttendanceStats {
 }
 
 /**
- * "code" wins. "status" is read only when "code" is absent or unparsable, and 0 is used if both
- * are.
- */
-internal fun Map<String, Any?>.responseCode(): Int = asInt(this["code"], asInt(this["status"]))
-
-internal fun Map<String, Any?>.mapValue(key: String): Map<String, Any?>? = asMap(this[key])
-
-/**
  * Blank strings count as missing, so {"userName": " ", "name": "A"} yields "A".
  */
 private fun Map<String, Any?>.firstString(vararg keys: String): String {
@@ -371,19 +363,6 @@ private fun Map<String, Any?>.firstInt(vararg keys: String): Int {
         if (value != Int.MIN_VALUE) return value
     }
     return 0
-}
-
-/**
- * A JSON object may arrive as a map, a JSONObject or JSON text. Text that does not parse gives
- * null rather than throwing.
- */
-private fun asMap(value: Any?): Map<String, Any?>? {
-    return when (value) {
-        is Map<*, *> -> @Suppress("UNCHECKED_CAST") (value as Map<String, Any?>)
-        is JSONObject -> value.toMap()
-        is String -> runCatching { JSONObject(value).toMap() }.getOrNull()
-        else -> null
-    }
 }
 
 /**
@@ -432,58 +411,11 @@ private fun Any?.normalizeJsonValue(): Any? {
     }
 }
 
-private fun asString(value: Any?, defaultValue: String = ""): String {
-    return when (value) {
-        is String -> value
-        is Number, is Boolean -> value.toString()
-        else -> defaultValue
-    }
-}
-
-/**
- * Strings must be whole integers: "12" gives 12, but "12.5" gives the default. Numbers are
- * truncated toward zero.
- */
-private fun asLong(value: Any?, defaultValue: Long = 0L): Long {
-    return when (value) {
-        is Number -> value.toLong()
-        is String -> value.toLongOrNull() ?: defaultValue
-        is Boolean -> if (value) 1L else 0L
-        else -> defaultValue
-    }
-}
-
-private fun asInt(value: Any?, defaultValue: Int = 0): Int {
-    return when (value) {
-        is Number -> value.toInt()
-        is String -> value.toIntOrNull() ?: defaultValue
-        is Boolean -> if (value) 1 else 0
-        else -> defaultValue
-    }
-}
-
 private fun asDouble(value: Any?, defaultValue: Double = 0.0): Double {
     return when (value) {
         is Number -> value.toDouble()
         is String -> value.toDoubleOrNull() ?: defaultValue
         is Boolean -> if (value) 1.0 else 0.0
-        else -> defaultValue
-    }
-}
-
-/**
- * Only "1", "true", "0" and "false" (any case, trimmed) are read from text; anything else gives
- * the default. Any number whose integer part is not 0 is true, so 0.5 is false.
- */
-private fun asBoolean(value: Any?, defaultValue: Boolean = false): Boolean {
-    return when (value) {
-        is Boolean -> value
-        is Number -> value.toInt() != 0
-        is String -> when (value.trim().lowercase()) {
-            "1", "true" -> true
-            "0", "false" -> false
-            else -> defaultValue
-        }
         else -> defaultValue
     }
 }

@@ -9,5 +9,5 @@ data class AttendanceStats(
     val lateDays: Int = 0,
     val earlyLeaveDays: Int = 0,
     val absentDays: Int = 0,
-    val raw: Map<String, Any> = emptyMap(),
+    val raw: Map<String, Any?> = emptyMap(),
 )

@@ -1,9 +1,9 @@
 package cn.valrorio.book.services
 
 /**
- * Visible only in this file; data stays null when only success is given.
+ * Result of one of BillService's auxiliary requests; data stays null when only success is given.
  */
-private data class AuxiliaryDataResult(
+internal data class AuxiliaryDataResult(
     val success: Boolean,
     val data: Any? = null,
 )

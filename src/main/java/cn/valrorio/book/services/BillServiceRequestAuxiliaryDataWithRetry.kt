@@ -2,7 +2,7 @@ package cn.valrorio.book.services
 
 import kotlin.jvm.internal.Ref
 
-private suspend fun BillService.requestAuxiliaryDataWithRetry(result: Ref.ObjectRef<AuxiliaryDataResult>, url: String, params: Map<String, Any?>): Boolean {
+internal suspend fun BillService.requestAuxiliaryDataWithRetry(result: Ref.ObjectRef<AuxiliaryDataResult>, url: String, params: Map<String, Any?>): Boolean {
     // Stored in the caller's ref so the full result stays readable after returning success.
     result.element = requestAuxiliaryData(url = url, params = params)
     return result.element.success

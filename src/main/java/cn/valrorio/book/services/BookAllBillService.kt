@@ -160,7 +160,7 @@ class BookAllBillService private constructor() {
         // empty result.
         return try {
             val response = getHttpManager().post(
-                path = "bill/get/statistic/all?",
+                url = "bill/get/statistic/all?",
                 data = buildRequestBase(currentParams, userId, bookId) + mapOf(
                     "currentPage" to pageNum,
                     "pageSize" to pageSize
@@ -176,9 +176,9 @@ class BookAllBillService private constructor() {
 
             val pageInfo = mapValue(data, "pageInfo") ?: emptyMap()
             AllListResult(
-                bills = bills,
+                list = bills,
                 condition = condition,
-                pageInfo = mapValue(data, "data") ?: emptyMap(),
+                data = mapValue(data, "data") ?: emptyMap(),
                 total = asInt(pageInfo["total"]),
                 pageNum = asInt(pageInfo["pageNum"], pageNum),
                 pageSize = asInt(pageInfo["pageSize"], pageSize),
@@ -206,11 +206,11 @@ class BookAllBillService private constructor() {
 
         return try {
             val response = getHttpManager().post(
-                path = "bill/get/statistic/all/data?",
+                url = "bill/get/statistic/all/data?",
                 data = buildRequestBase(currentParams, userId, bookId)
             ) as Map<String, Any?>
 
-            mapValue(response, "data") ?: emptyMap()
+            (mapValue(response, "data") ?: emptyMap()) as Map<String, Any>
         } catch (error: Exception) {
             logger.error("[BookAllBillService] getAllStatisticsData error", error.message)
             emptyMap()
@@ -269,7 +269,7 @@ class BookAllBillService private constructor() {
         // This request ignores the stored filters and always asks for the stock status ("库存").
         return try {
             val response = getHttpManager().post(
-                path = "bill/get/delFilters",
+                url = "bill/get/delFilters",
                 data = mapOf(
                     "userId" to userId,
                     "bookId" to bookId,
@@ -277,7 +277,7 @@ class BookAllBillService private constructor() {
                 )
             ) as Map<String, Any?>
 
-            mapValue(response, "data") ?: emptyMap()
+            (mapValue(response, "data") ?: emptyMap()) as Map<String, Any>
         } catch (error: Exception) {
             logger.error("[BookAllBillService] getDelFilters error", error.message)
             emptyMap()
@@ -311,7 +311,7 @@ class BookAllBillService private constructor() {
 
         return try {
             val response = getHttpManager().post(
-                path = path,
+                url = path,
                 data = buildRequestBase(currentParams, userId, bookId)
             ) as Map<String, Any?>
 
@@ -424,3 +424,7 @@ class BookAllBillService private constructor() {
         )
     }
 }
+
+val bookAllBillService: BookAllBillService = BookAllBillService.getInstance()
+
+@JvmName("getBookAllBillServiceCall") fun getBookAllBillService() = bookAllBillService

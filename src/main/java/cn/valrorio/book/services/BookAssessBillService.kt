@@ -1,5 +1,6 @@
 package cn.valrorio.book.services
 
+import cn.valrorio.common.services.toBill
 import cn.valrorio.common.models.Bill
 import cn.valrorio.common.models.PersonFilterRef
 import cn.valrorio.common.models.StockFilterParams
@@ -240,7 +241,7 @@ class BookAssessBillService private constructor() {
                 "currentPage" to pageIndex,
                 "pageSize" to pageSize
             )
-            val response = httpManager.post("bill/get/stock/noenc", body)
+            val response = httpManager.post<Map<String, Any?>>("bill/get/stock/noenc", body)
             // A non-success response becomes an error result that uses the server's message, or
             // the given fallback text.
             val result = response.successDataOrNull() ?: return BookAssessBillServiceBillListResult(
@@ -270,7 +271,7 @@ class BookAssessBillService private constructor() {
         }
 
         return try {
-            val response = httpManager.post("bill/search/stock?", mapOf(
+            val response = httpManager.post<Map<String, Any?>>("bill/search/stock?", mapOf(
                 "userId" to userId,
                 "bookId" to currentBookId,
                 "search" to search,
@@ -307,7 +308,7 @@ class BookAssessBillService private constructor() {
                 "currentPage" to 1,
                 "pageSize" to 1000
             )
-            val response = httpManager.post("bill/get/stock/getcarPersons", body)
+            val response = httpManager.post<Map<String, Any?>>("bill/get/stock/getcarPersons", body)
             // Missing "data" or "list" keys give an empty list rather than an error.
             response.mapValue("data")
                 ?.listValue("list")
@@ -326,7 +327,7 @@ class BookAssessBillService private constructor() {
         }
 
         return try {
-            val response = httpManager.post("bill/get/delFilters", mapOf(
+            val response = httpManager.post<Map<String, Any?>>("bill/get/delFilters", mapOf(
                 "userId" to userId,
                 "bookId" to currentBookId,
                 "saleStatus" to "库存"
@@ -351,7 +352,7 @@ class BookAssessBillService private constructor() {
         return try {
             val params = getStockParams()
             val body = buildBaseBody(params, userId)
-            val response = httpManager.post("bill/get/stock/data?", body)
+            val response = httpManager.post<Map<String, Any?>>("bill/get/stock/data?", body)
             response.successDataOrNull()?.toStockStatisticsData()
         } catch (error: Exception) {
             logger.error("[BookAssessBillService] getStockStatistics error", error.message)
@@ -375,7 +376,7 @@ class BookAssessBillService private constructor() {
             pageSize = pageInfo["pageSize"].asInt(pageSize),
             lastPage = pageInfo["lastPage"].asBoolean(),
             totalPage = pageInfo["totalPage"].asInt(),
-            condition = condition,
+            condition = condition as Map<String, Any>,
             nomoreInDate = condition["nomoreInDate"].asBoolean(),
             filter = condition.listStringValue("filter"),
             positive = condition.listStringValue("positive"),
@@ -386,7 +387,7 @@ class BookAssessBillService private constructor() {
             getcarPerson = condition.listValue("getcarPerson").map { it.toPersonFilterRef() },
             salePerson = condition.listValue("salePerson").map { it.toPersonFilterRef() },
             carLabel = condition.listStringValue("carLabel"),
-            success = true
+            successful = true
         ).also { parsed ->
             stockConditionByBook[currentBookId] = StockCondition(
                 filter = parsed.filter,
@@ -399,7 +400,7 @@ class BookAssessBillService private constructor() {
                 salePerson = parsed.salePerson.mapNotNull { it.name.takeIf(String::isNotBlank) },
                 carLabel = parsed.carLabel,
                 loan = condition.listStringValue("loan"),
-                lastPage = parsed.lastPage,
+                isLastPage = parsed.lastPage,
                 nomoreInDate = parsed.nomoreInDate
             )
         }

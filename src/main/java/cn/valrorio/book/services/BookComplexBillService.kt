@@ -96,8 +96,8 @@ class BookComplexBillService private constructor() {
             val payload = buildRequestBase(params, userId, bookId).plus(
                 mapOf("currentPage" to pageNum, "pageSize" to pageSize)
             )
-            val resp = httpManager.post("bill/get/statistic/complex?", payload)
-            val map = resp as Map<*, *>
+            val resp = httpManager.post<Map<String, Any?>>("bill/get/statistic/complex?", payload)
+            val map = resp as Map<String, Any?>
             val data = mapValue(map, "data") ?: emptyMap<String, Any>()
             // An item that is not a map throws here and the whole page falls back to the empty
             // result through the catch below.
@@ -108,13 +108,13 @@ class BookComplexBillService private constructor() {
             complexConditionByBook[bookId] = condition
             val pageInfo = mapValue(data, "pageInfo") ?: emptyMap<String, Any?>()
             ComplexListResult(
-                items = items,
+                list = items,
                 condition = condition,
-                data = mapValue(data, "data") ?: emptyMap(),
+                data = (mapValue(data, "data") ?: emptyMap()) as Map<String, Any>,
                 total = asInt(pageInfo["total"]),
                 pageNum = asInt(pageInfo["pageNum"], pageNum),
                 pageSize = asInt(pageInfo["pageSize"], pageSize),
-                isLastPage = asBoolean(pageInfo["lastPage"]),
+                lastPage = asBoolean(pageInfo["lastPage"]),
                 totalPage = asInt(pageInfo["totalPage"])
             )
         } catch (e: Exception) {
@@ -133,8 +133,8 @@ class BookComplexBillService private constructor() {
             return emptyMap()
         }
         return try {
-            val resp = httpManager.post("bill/get/statistic/complex/data?", buildRequestBase(params, userId, bookId))
-            mapValue(resp as Map<*, *>, "data") ?: emptyMap()
+            val resp = httpManager.post<Map<String, Any?>>("bill/get/statistic/complex/data?", buildRequestBase(params, userId, bookId))
+            mapValue(resp as Map<String, Any?>, "data") ?: emptyMap()
         } catch (e: Exception) {
             logger.error("[BookComplexBillService] getComplexStatisticsData error", e.message)
             emptyMap()
@@ -158,11 +158,11 @@ class BookComplexBillService private constructor() {
             return emptyMap()
         }
         return try {
-            val resp = httpManager.post(
+            val resp = httpManager.post<Map<String, Any?>>(
                 "bill/get/delFilters",
                 mapOf("userId" to userId, "bookId" to bookId, "saleStatus" to "库存")
             )
-            mapValue(resp as Map<*, *>, "data") ?: emptyMap()
+            mapValue(resp as Map<String, Any?>, "data") ?: emptyMap()
         } catch (e: Exception) {
             logger.error("[BookComplexBillService] getDelFilters error", e.message)
             emptyMap()
@@ -188,8 +188,8 @@ class BookComplexBillService private constructor() {
             return emptyList()
         }
         return try {
-            val resp = httpManager.post(url, buildRequestBase(params, userId, bookId))
-            val data = mapValue(resp as Map<*, *>, "data") ?: emptyMap<String, Any>()
+            val resp = httpManager.post<Map<String, Any?>>(url, buildRequestBase(params, userId, bookId))
+            val data = mapValue(resp as Map<String, Any?>, "data") ?: emptyMap<String, Any>()
             listValue(data, "list").map { toPersonFilterRef(it as Map<*, *>) }
         } catch (e: Exception) {
             logger.error("[BookComplexBillService] getPersons error", e.message)
@@ -291,3 +291,7 @@ class BookComplexBillService private constructor() {
         )
     }
 }
+
+val bookComplexBillService: BookComplexBillService = BookComplexBillService.getInstance()
+
+@JvmName("getBookComplexBillServiceCall") fun getBookComplexBillService() = bookComplexBillService

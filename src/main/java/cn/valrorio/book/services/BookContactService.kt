@@ -102,14 +102,14 @@ class BookContactService private constructor() {
         // sends a request.
         if (bookId <= 0L) return emptyList()
         return try {
-            val responseMap = getHttpManager().post("accountBook/get/contacts", params)
+            val responseMap = getHttpManager().post<Map<String, Any?>>("accountBook/get/contacts", params)
             // Any response code other than 200 gives an empty list without reading the body.
             if (responseMap.responseCode() != 200) return emptyList()
 
             // Entries whose userId converts to 0 are dropped. The other entries keep the order
             // they had in the response.
             extractContacts(responseMap).mapNotNull { contactMap ->
-                contactMap.toBookServiceBookContact().takeIf { it.userId != 0L }
+                toBookServiceBookContact(contactMap).takeIf { it.userId != 0L }
             }
         } catch (e: Exception) {
             // Every failure returns an empty list, including a network error, a missing field or a
@@ -322,59 +322,6 @@ private fun normalizePortrait(raw: String): String {
 }
 
 /**
- * 从 Book 响应中提取业务状态码。
- *
- * @param data 响应根对象。
- * @return 优先使用 `code`，无法解析时回退到 `status`；都不存在时返回 0。
- */
-private fun responseCode(data: Map<String, Any?>): Int {
-    // A "code" that is missing or a non-numeric string falls back to "status"; if both fail the
-    // result is 0. A Boolean code gives 1 or 0 instead of falling back.
-    return asInt(data["code"], asInt(data["status"], 0))
-}
-
-/**
- * 从对象字段中读取 Map，缺失或类型不匹配时返回 null。
- *
- * @param source 原始 Map。
- * @param key 字段名。
- * @return 结构化 Map 或 null。
- */
-private fun mapValue(source: Map<String, Any?>, key: String): Map<String, Any?>? {
-    return asMap(source[key])
-}
-
-/**
- * 从对象字段中读取结构化列表，缺失或类型不匹配时返回空列表。
- *
- * @param source 原始 Map。
- * @param key 字段名。
- * @return 结构化 Map 列表，类型不匹配时返回空列表。
- */
-private fun listValue(source: Map<String, Any?>, key: String): List<Map<String, Any?>> {
-    return asMapListOrNull(source[key]) ?: emptyList()
-}
-
-/**
- * 将输入值安全转换为字符串语义的 Map。
- *
- * @param value 原始值，支持 Map、JSONObject 与 JSON 字符串。
- * @return 解析成功返回 Map，解析失败返回 null。
- */
-private fun asMap(value: Any?): Map<String, Any?>? {
-    return when (value) {
-        is Map<*, *> -> value as Map<String, Any?>
-        is JSONObject -> value.toMap()
-        is String -> try {
-            JSONObject(value).toMap()
-        } catch (_: Throwable) {
-            null
-        }
-        else -> null
-    }
-}
-
-/**
  * 将输入值安全转换为 Map 列表；若输入不是列表结构则返回 null。
  *
  * @param value 原始值，支持 List、JSONArray 与 JSON 字符串。
@@ -435,48 +382,13 @@ private fun JSONObject.toMap(): Map<String, Any?> {
 }
 
 /**
- * 将任意值稳定转换为字符串。
- *
- * @param value 原始值。
- * @param default null 或 JSONObject.NULL 时返回的默认值。
- * @return 标准化字符串结果。
- */
-private fun asString(value: Any?, default: String = ""): String {
-    return when (value) {
-        // JSONObject.NULL is matched by equality here, so it returns the default instead of the
-        // text "null".
-        null, JSONObject.NULL -> default
-        is String -> value
-        is Number -> value.toString()
-        is Boolean -> value.toString()
-        else -> value.toString()
-    }
-}
-
-/**
- * 将任意值稳定转换为整数。
- *
- * @param value 原始值。
- * @param default 转换失败时的默认值。
- * @return 标准化 Int 结果。
- */
-private fun asInt(value: Any?, default: Int = 0): Int {
-    return when (value) {
-        is Number -> value.toInt()
-        is String -> value.toIntOrNull() ?: default
-        is Boolean -> if (value) 1 else 0
-        else -> default
-    }
-}
-
-/**
  * 将任意值稳定转换为长整型。
  *
  * @param value 原始值。
  * @param default 转换失败时的默认值。
  * @return 标准化 Long 结果。
  */
-private fun asLong(value: Any?, default: Long = 0L): Long {
+internal fun asLong(value: Any?, default: Long = 0L): Long {
     return when (value) {
         is Number -> value.toLong()
         is String -> value.toLongOrNull() ?: default
@@ -485,22 +397,4 @@ private fun asLong(value: Any?, default: Long = 0L): Long {
     }
 }
 
-/**
- * 将任意值稳定转换为布尔值。
- *
- * @param value 原始值。
- * @param default 转换失败时的默认值。
- * @return 标准化 Boolean 结果。
- */
-private fun asBoolean(value: Any?, default: Boolean = false): Boolean {
-    return when (value) {
-        is Boolean -> value
-        is Number -> value.toInt() != 0
-        is String -> when (value.trim().lowercase()) {
-            "1", "true" -> true
-            "0", "false" -> false
-            else -> default
-        }
-        else -> default
-    }
-}
+@JvmName("getBookContactServiceCall") fun getBookContactService() = bookContactService

@@ -45,12 +45,12 @@ class BookDailyBillService private constructor() {
       partial["startDate"]?.let { params.startDate = asString(it, params.startDate) }
       partial["endDate"]?.let { params.endDate = asString(it, params.endDate) }
       partial["saleType"]?.let { params.saleType = asString(it, params.saleType) }
-      partial["person"]?.let { params.person = toDailyPersonFilterRef(it) }
-      partial["persons"]?.let { params.persons = toDailyPersonFilterRefList(it) }
-      partial["links"]?.let { params.links = asStringList(it) }
-      partial["item"]?.let { params.item = asStringList(it) }
-      partial["payType"]?.let { params.payType = asStringList(it) }
-      partial["appr"]?.let { params.appr = asStringList(it) }
+      partial["person"]?.let { params.person = it.toDailyPersonFilterRef() }
+      partial["persons"]?.let { params.persons = it.toDailyPersonFilterRefList() }
+      partial["links"]?.let { params.links = it.asStringList() }
+      partial["item"]?.let { params.item = it.asStringList() }
+      partial["payType"]?.let { params.payType = it.asStringList() }
+      partial["appr"]?.let { params.appr = it.asStringList() }
       partial["searchVal"]?.let { params.searchVal = asString(it, params.searchVal) }
     }
   }
@@ -87,7 +87,7 @@ class BookDailyBillService private constructor() {
     // network error, so a failed save is silent and unlogged.
     CoroutineScope(Dispatchers.IO).launch {
       runCatching {
-        httpManager.post(
+        httpManager.post<Map<String, Any?>>(
             "accountBook/set/selectDate",
             mapOf(
                 "userId" to uid,
@@ -108,10 +108,10 @@ class BookDailyBillService private constructor() {
     if (uid <= 0 || bid <= 0) return DailyStatisticsData()
     return try {
       val response =
-          httpManager.post("daily/get/data", buildDailyRequestParams(pageIndex = 1, pageSize = 20))
+          httpManager.post<Map<String, Any?>>("daily/get/data", buildDailyRequestParams(pageIndex = 1, pageSize = 20))
       if (responseCode(response) != 200) return DailyStatisticsData()
       val data = asMap(response["data"]) ?: emptyMap()
-      toDailyStatisticsData(data)
+      data.toDailyStatisticsData()
     } catch (e: Exception) {
       logger.error("[BookDailyBillService] getDailyStatistics error", e.message)
       DailyStatisticsData()
@@ -134,7 +134,7 @@ class BookDailyBillService private constructor() {
               "userId" to uid,
               "bookId" to bid,
               "saleType" to params.saleType,
-              "persons" to params.persons.map { toMapValue(it) },
+              "persons" to params.persons.map { it.toMapValue() },
               "item" to (params.item.firstOrNull() ?: ""),
               "payType" to params.payType,
               "search" to params.searchVal,
@@ -142,7 +142,7 @@ class BookDailyBillService private constructor() {
               "endDate" to params.endDate,
           )
 
-      val response = httpManager.post("daily/get/statisticsBills", body)
+      val response = httpManager.post<Map<String, Any?>>("daily/get/statisticsBills", body)
       if (responseCode(response) != 200) {
         return DailyStatisticsBillsResult()
       }
@@ -152,10 +152,10 @@ class BookDailyBillService private constructor() {
         DailyStatisticsBillsResult()
       } else {
         DailyStatisticsBillsResult(
-            data = toDailyStatisticsBillsTopData(responseData["data"]),
-            cost = toDailyStatisticsBillsGroup(responseData["cost"]),
-            sale = toDailyStatisticsBillsGroup(responseData["sale"]),
-            condition = toDailySearchCondition(responseData["condition"]),
+            data = responseData["data"].toDailyStatisticsBillsTopData(),
+            cost = responseData["cost"].toDailyStatisticsBillsGroup(),
+            sale = responseData["sale"].toDailyStatisticsBillsGroup(),
+            condition = responseData["condition"].toDailySearchCondition(),
         )
       }
     } catch (e: Exception) {
@@ -168,12 +168,12 @@ class BookDailyBillService private constructor() {
     val uid = runtimeUserId
     val bid = bookManagerService.getCurrentBookId()
     if (uid <= 0 || bid <= 0) {
-      // Every failure path reports isLastPage = true, so a paging caller stops asking for more
+      // Every failure path reports lastPage = true, so a paging caller stops asking for more
       // pages instead of retrying forever.
       return DailyBillListResult(
-          pageIndex = pageIndex,
+          pageNum = pageIndex,
           pageSize = pageSize,
-          isLastPage = true,
+          lastPage = true,
       )
     }
 
@@ -182,12 +182,12 @@ class BookDailyBillService private constructor() {
     editDailyParams { it.pageIndex = pageIndex }
 
     return try {
-      val response = httpManager.post("daily/get/bill", buildDailyRequestParams(pageIndex, pageSize))
+      val response = httpManager.post<Map<String, Any?>>("daily/get/bill", buildDailyRequestParams(pageIndex, pageSize))
       if (responseCode(response) != 200) {
         return DailyBillListResult(
-            pageIndex = pageIndex,
+            pageNum = pageIndex,
             pageSize = pageSize,
-            isLastPage = true,
+            lastPage = true,
         )
       }
 
@@ -196,19 +196,19 @@ class BookDailyBillService private constructor() {
       // pageNum and pageSize from the server win over the requested values. The requested values
       // are used only when those fields are missing.
       DailyBillListResult(
-          isSuccess = true,
-          rawList = listValue(data, "bills").map { toDailyItemData(it) },
+          success = true,
+          list = listValue(data, "bills").map { it.toDailyItemData() },
           total = asInt(pageInfo["total"]),
-          pageIndex = asInt(pageInfo["pageNum"], pageIndex),
+          pageNum = asInt(pageInfo["pageNum"], pageIndex),
           pageSize = asInt(pageInfo["pageSize"], pageSize),
-          isLastPage = asBoolean(pageInfo["lastPage"]),
+          lastPage = asBoolean(pageInfo["lastPage"]),
       )
     } catch (e: Exception) {
       logger.error("[BookDailyBillService] getDailyList error", e.message)
       DailyBillListResult(
-          pageIndex = pageIndex,
+          pageNum = pageIndex,
           pageSize = pageSize,
-          isLastPage = true,
+          lastPage = true,
       )
     }
   }
@@ -217,28 +217,28 @@ class BookDailyBillService private constructor() {
     // The bill id is checked before any network call. The returned message is meant to be shown to
     // the user.
     if (billId <= 0) {
-      return DailyBillDetailResult(message = "账单参数异常")
+      return DailyBillDetailResult(msg = "账单参数异常")
     }
 
     return try {
-      val response = httpManager.post("daily/get/details", mapOf("billId" to billId))
+      val response = httpManager.post<Map<String, Any?>>("daily/get/details", mapOf("billId" to billId))
       if (responseCode(response) != 200) {
         // The server's msg is preferred, with a local fallback text. Exceptions get a separate
         // network-error message.
         return DailyBillDetailResult(
-            message = asString(response["msg"], "获取失败"),
+            msg = asString(response["msg"], "获取失败"),
         )
       }
       val data = asMap(response["data"]) ?: emptyMap()
       DailyBillDetailResult(
-          isSuccess = true,
-          message = asString(response["msg"]),
-          detail = toDailyItemData(data),
-          rawData = data,
+          success = true,
+          msg = asString(response["msg"]),
+          bill = data.toDailyItemData(),
+          raw = data as Map<String, Any>,
       )
     } catch (e: Exception) {
       logger.error("[BookDailyBillService] getDailyDetail error", e.message)
-      DailyBillDetailResult(message = "网络异常，请稍后再试")
+      DailyBillDetailResult(msg = "网络异常，请稍后再试")
     }
   }
 
@@ -251,7 +251,7 @@ class BookDailyBillService private constructor() {
     val uid = runtimeUserId
     // The bookId is taken from the caller here, not from the current book.
     if (uid <= 0 || bookId <= 0 || billId <= 0) {
-      return DailySendBillResult(message = "参数异常，请重试")
+      return DailySendBillResult(msg = "参数异常，请重试")
     }
 
     return try {
@@ -263,17 +263,17 @@ class BookDailyBillService private constructor() {
               "startDate" to startDate,
               "endDate" to endDate,
           )
-      val response = httpManager.post("daily/send/bill?", body)
+      val response = httpManager.post<Map<String, Any?>>("daily/send/bill?", body)
       if (responseCode(response) == 200) {
-        DailySendBillResult(isSuccess = true, message = asString(response["msg"], "发送成功"))
+        DailySendBillResult(success = true, msg = asString(response["msg"], "发送成功"))
       } else {
         DailySendBillResult(
-            message = asString(response["msg"], "发送失败"),
+            msg = asString(response["msg"], "发送失败"),
         )
       }
     } catch (e: Exception) {
       logger.error("[BookDailyBillService] sendDailyBill error", e.message)
-      DailySendBillResult(message = "网络异常，请稍后再试")
+      DailySendBillResult(msg = "网络异常，请稍后再试")
     }
   }
 
@@ -308,7 +308,7 @@ class BookDailyBillService private constructor() {
 
     return try {
       val response =
-          httpManager.post(
+          httpManager.post<Map<String, Any?>>(
               "v3/book/closed-acct/check",
               mapOf(
                   "userId" to uid,
@@ -333,7 +333,7 @@ class BookDailyBillService private constructor() {
     if (uid <= 0 || bsId <= 0) return ""
     return try {
       val response =
-          httpManager.post(
+          httpManager.post<Map<String, Any?>>(
               "finance/bookset/info/get",
               mapOf("uid" to uid, "bsId" to bsId),
           )
@@ -355,7 +355,7 @@ class BookDailyBillService private constructor() {
     if (uid <= 0 || bookId <= 0) return null
     return try {
       val response =
-          httpManager.post(
+          httpManager.post<Map<String, Any?>>(
               "finance/bookset/linkbookset/get",
               mapOf("uid" to uid, "bookId" to bookId),
           )
@@ -375,7 +375,7 @@ class BookDailyBillService private constructor() {
     if (uid <= 0 || bsId <= 0) return emptyList()
     return try {
       val response =
-          httpManager.post(
+          httpManager.post<Map<String, Any?>>(
               "finance/subject/get",
               mapOf("uid" to uid, "bsId" to bsId),
           )
@@ -393,13 +393,13 @@ class BookDailyBillService private constructor() {
     val bid = bookManagerService.getCurrentBookId()
     if (uid <= 0 || bid <= 0) return emptyList()
     return try {
-      val response = httpManager.post("daily/get/persons", buildDailyRequestParams())
+      val response = httpManager.post<Map<String, Any?>>("daily/get/persons", buildDailyRequestParams())
       if (responseCode(response) != 200) return emptyList()
       val data = mapValue(response, "data") ?: return emptyList()
       val list = listValue(data, "list") ?: return emptyList()
       // Drops entries that have neither a positive userId nor a non-blank name, since such entries
       // cannot be matched or shown.
-      list.map { toDailyPersonFilterRef(it) }.filter { it.userId > 0 || it.name.isNotBlank() }
+      list.map { it.toDailyPersonFilterRef() }.filter { it.userId > 0 || it.name.isNotBlank() }
     } catch (e: Exception) {
       logger.error("[BookDailyBillService] getDailyPersons error", e.message)
       emptyList()
@@ -412,7 +412,7 @@ class BookDailyBillService private constructor() {
     if (uid <= 0 || bid <= 0) return emptyList()
     return try {
       val response =
-          httpManager.post(
+          httpManager.post<Map<String, Any?>>(
               "daily/get/items",
               mapOf(
                   "userId" to uid,
@@ -422,7 +422,7 @@ class BookDailyBillService private constructor() {
               ),
           )
       if (responseCode(response) != 200) return emptyList()
-      asMapList(response["data"])
+      response["data"].asMapList()
     } catch (e: Exception) {
       logger.error("[BookDailyBillService] getDailyItems error", e.message)
       emptyList()
@@ -446,7 +446,7 @@ class BookDailyBillService private constructor() {
         "startDate" to params.startDate,
         "endDate" to params.endDate,
         "saleType" to params.saleType,
-        "persons" to params.persons.map { toMapValue(it) },
+        "persons" to params.persons.map { it.toMapValue() },
         "links" to params.links,
         "item" to params.item,
         "payType" to params.payType,
@@ -471,7 +471,7 @@ class BookDailyBillService private constructor() {
     if (bookId <= 0 || itemId <= 0) return emptyList()
     return try {
       val response =
-          httpManager.post(
+          httpManager.post<Map<String, Any?>>(
               endpoint,
               mapOf(
                   "bookId" to bookId,
@@ -480,7 +480,7 @@ class BookDailyBillService private constructor() {
               ),
           )
       if (responseCode(response) != 200) return emptyList()
-      asMapList(response["data"])
+      response["data"].asMapList()
     } catch (e: Exception) {
       logger.error("[BookDailyBillService] getApprovalRecords error", e.message)
       emptyList()

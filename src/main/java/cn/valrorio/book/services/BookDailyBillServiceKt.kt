@@ -7,18 +7,18 @@ import cn.valrorio.common.models.MoneyInfo
 import org.json.JSONArray
 import org.json.JSONObject
 
-private val bookDailyBillService: BookDailyBillService = BookDailyBillService.getInstance()
+val bookDailyBillService: BookDailyBillService = BookDailyBillService.getInstance()
 
-fun getBookDailyBillService(): BookDailyBillService = bookDailyBillService
+@JvmName("getBookDailyBillServiceCall") fun getBookDailyBillService(): BookDailyBillService = bookDailyBillService
 
 internal fun Map<String, Any?>.toDailyStatisticsData(): DailyStatisticsData {
     return DailyStatisticsData(
-        cost = this["allCost"].toMoneyInfo(),
-        sale = this["allSale"].toMoneyInfo(),
+        allCost = this["allCost"].toMoneyInfo(),
+        allSale = this["allSale"].toMoneyInfo(),
         earnings = this["earnings"].toMoneyInfo(),
-        billNum = this["count"].asInt(),
-        approvalNum = this["allApproval"].asInt(),
-        approvalNumText = this["allApproval"].asString(),
+        count = this["count"].asInt(),
+        allApproval = this["allApproval"].asInt(),
+        allApprovalText = this["allApproval"].asString(),
         year = mapValue("year").toDailySectionData(),
         month = mapValue("month").toDailySectionData(),
         lastMonth = mapValue("lastMonth").toDailySectionData(),
@@ -36,9 +36,9 @@ internal fun Any?.toDailyStatisticsBillsTopData(): DailyStatisticsBillsTopData {
     return DailyStatisticsBillsTopData(
         sale = payload["sale"].toMoneyInfo(),
         earnings = payload["earnings"].toMoneyInfo(),
-        refund = payload["cost"].toMoneyInfo(),
-        saleNum = payload["costNum"].asInt(),
-        refundNum = payload["saleNum"].asInt(),
+        cost = payload["cost"].toMoneyInfo(),
+        costNum = payload["costNum"].asInt(),
+        saleNum = payload["saleNum"].asInt(),
     )
 }
 
@@ -48,7 +48,7 @@ internal fun Any?.toDailyStatisticsBillsGroup(): DailyStatisticsBillsGroup {
         return DailyStatisticsBillsGroup()
     }
     return DailyStatisticsBillsGroup(
-        count = payload["total"].asInt(),
+        total = payload["total"].asInt(),
         money = payload["money"].toMoneyInfo(),
         list = payload["list"].toDailyStatisticsBillsLineItems(),
     )
@@ -99,8 +99,8 @@ private fun Map<String, Any?>?.toDailySectionData(): DailySectionData {
     // null.
     val payload = this ?: emptyMap()
     return DailySectionData(
-        cost = payload["allCost"].toMoneyInfo(),
-        sale = payload["allSale"].toMoneyInfo(),
+        allCost = payload["allCost"].toMoneyInfo(),
+        allSale = payload["allSale"].toMoneyInfo(),
         earnings = payload["earnings"].toMoneyInfo(),
     )
 }
@@ -130,12 +130,12 @@ internal fun Map<String, Any?>.toDailyItemData(): DailyItemData {
         billId = this["billId"].asString(),
         itemName = this["itemName"].asString(this["name"].asString()),
         moneyStr = this["moneyStr"].asString(this["money"].asString()),
-        saleType = this["saleStatus"].asString(this["saleType"].asString()),
-        bookKeeper = this["bookkeeper"].asString(this["bookKeeper"].asString()),
+        saleStatus = this["saleStatus"].asString(this["saleType"].asString()),
+        bookkeeper = this["bookkeeper"].asString(this["bookKeeper"].asString()),
         date = this["date"].asString(),
         createTime = this["createTime"].asString(),
         createDate = this["createDate"].asString(this["createTime"].asString().take(10)),
-        updatedTime = this["updateTime"].asString(this["updatedTime"].asString()),
+        updateTime = this["updateTime"].asString(this["updatedTime"].asString()),
         remarks = this["remarks"].asString(),
         overview = this["overview"].asString(),
         refund = this["refund"].asInt(),
@@ -241,19 +241,6 @@ internal fun Any?.asMapList(): List<Map<String, Any?>> {
     }
 }
 
-internal fun Any?.asStringList(): List<String> {
-    return when (this) {
-        is List<*> -> mapNotNull { it?.toString()?.takeIf(String::isNotBlank) }
-        is JSONArray -> buildList {
-            for (i in 0 until this@asStringList.length()) {
-                this@asStringList.opt(i)?.toString()?.takeIf(String::isNotBlank)?.let(::add)
-            }
-        }
-        is String -> if (isBlank()) emptyList() else listOf(this)
-        else -> emptyList()
-    }
-}
-
 internal fun Any?.toDailyPersonFilterRefList(): List<DailyPersonFilterRef> {
     return when (this) {
         is List<*> -> mapNotNull { it.toDailyPersonFilterRefOrNull() }
@@ -315,12 +302,6 @@ internal fun Any?.asString(defaultValue: String = ""): String = when (this) {
     is String -> this
     null -> defaultValue
     else -> toString()
-}
-
-private fun Any?.asLong(defaultValue: Long = 0L): Long = when (this) {
-    is Number -> toLong()
-    is String -> toLongOrNull() ?: defaultValue
-    else -> defaultValue
 }
 
 private fun Any?.asDouble(defaultValue: Double = 0.0): Double = when (this) {

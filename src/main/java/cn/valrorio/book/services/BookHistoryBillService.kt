@@ -1,5 +1,6 @@
 package cn.valrorio.book.services
 
+import cn.valrorio.common.services.toBill
 import cn.valrorio.common.models.PersonFilterRef
 import cn.valrorio.common.services.getUserService
 import cn.valrorio.core.services.getHttpManager
@@ -99,7 +100,7 @@ class BookHistoryBillService private constructor() {
                 this["currentPage"] = pageNum
                 this["pageSize"] = pageSize
             }
-            val response = getHttpManager().post(
+            val response = getHttpManager().post<Map<String, Any?>>(
                 "bill/get/statistic/stock/history?",
                 requestBody
             )
@@ -121,9 +122,9 @@ class BookHistoryBillService private constructor() {
             val totalPage = pageInfo["totalPage"].asInt()
             
             HistoryListResult(
-                bills = bills,
+                list = bills,
                 condition = condition,
-                rawData = data.mapValue("data") ?: emptyMap(),
+                data = (data.mapValue("data") ?: emptyMap()) as Map<String, Any>,
                 total = total,
                 pageNum = pageNumValue,
                 pageSize = pageSizeValue,
@@ -145,7 +146,7 @@ class BookHistoryBillService private constructor() {
         if (user.userId <= 0 || bookId <= 0) return emptyMap()
         
         return try {
-            val response = getHttpManager().post(
+            val response = getHttpManager().post<Map<String, Any?>>(
                 "bill/get/statistic/stock/history/data?",
                 buildRequestBase(params, user.userId, bookId)
             )
@@ -183,7 +184,7 @@ class BookHistoryBillService private constructor() {
         if (user.userId <= 0 || bookId <= 0) return emptyMap()
         
         return try {
-            val response = getHttpManager().post(
+            val response = getHttpManager().post<Map<String, Any?>>(
                 "bill/get/delFilters",
                 mapOf(
                     "userId" to user.userId,
@@ -221,7 +222,7 @@ class BookHistoryBillService private constructor() {
         if (user.userId <= 0 || bookId <= 0) return emptyList()
         
         return try {
-            val response = getHttpManager().post(
+            val response = getHttpManager().post<Map<String, Any?>>(
                 url,
                 buildRequestBase(params, user.userId, bookId)
             )
@@ -287,3 +288,7 @@ class BookHistoryBillService private constructor() {
         )
     }
 }
+
+val bookHistoryBillService: BookHistoryBillService = BookHistoryBillService.getInstance()
+
+@JvmName("getBookHistoryBillServiceCall") fun getBookHistoryBillService() = bookHistoryBillService

@@ -101,7 +101,7 @@ class BookItemsService private constructor() {
         }
 
         return runCatching {
-            val response = httpManager.post(
+            val response = httpManager.post<Map<String, Any?>>(
                 "customItem/get/items",
                 mapOf(
                     "userId" to userService.user.userId,

@@ -57,12 +57,6 @@ private fun unwrapData(value: Any?): Any? {
     return event?.get("data") ?: value
 }
 
-internal fun Map<String, Any?>.responseCode(): Int {
-    // "code" takes precedence; "status" is used only when code is missing or not numeric-like, and
-    // 0 results when both are absent.
-    return this["code"].asInt(this["status"].asInt())
-}
-
 private fun Any?.asRecordList(): List<Map<String, Any?>> {
     return when (val value = this) {
         is List<*> -> value.mapNotNull { it.asMap() }
@@ -76,22 +70,6 @@ private fun Any?.asRecordList(): List<Map<String, Any?>> {
 
         is String -> runCatching { JSONArray(value).asRecordList() }.getOrDefault(emptyList())
         else -> emptyList()
-    }
-}
-
-private fun Any?.asMap(): Map<String, Any?>? {
-    return when (val value = this) {
-        is Map<*, *> -> value.entries.associate { (key, item) -> key.toString() to item }
-        is JSONObject -> {
-            val result = linkedMapOf<String, Any?>()
-            for (key in value.keys()) {
-                result[key] = value.opt(key)
-            }
-            result
-        }
-
-        is String -> runCatching { JSONObject(value).asMap() }.getOrNull()
-        else -> null
     }
 }
 
@@ -109,16 +87,7 @@ private fun Any?.asString(defaultValue: String = "", ifBlank: String = defaultVa
     return value.ifBlank { ifBlank }
 }
 
-private fun Any?.asInt(defaultValue: Int = 0): Int {
-    return when (val value = this) {
-        is Number -> value.toInt()
-        is String -> value.toIntOrNull() ?: defaultValue
-        is Boolean -> if (value) 1 else 0
-        else -> defaultValue
-    }
-}
-
-private fun Any?.asLong(defaultValue: Long = 0L): Long {
+internal fun Any?.asLong(defaultValue: Long = 0L): Long {
     return when (val value = this) {
         is Number -> value.toLong()
         is String -> value.toLongOrNull() ?: defaultValue
@@ -144,3 +113,5 @@ private fun Any?.asDouble(defaultValue: Double = 0.0): Double {
         else -> defaultValue
     }
 }
+
+@JvmName("getBookItemsServiceCall") fun getBookItemsService() = bookItemsService

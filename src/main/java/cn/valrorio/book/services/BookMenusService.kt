@@ -105,7 +105,7 @@ class BookMenusService private constructor() {
     suspend fun refreshCounts(bookId: Long) {
         if (bookId <= 0) return
         
-        EventUtil.fire("book.menus.count.refresh", emptyMap())
+        EventUtil.fire("book.menus.count.refresh", emptyMap<String, Any?>())
         
         val data = fetchAllForBook(bookId)
         StorageUtil.getInstance().put("${bookId}_menuCount_customer", data.customerCount)
@@ -119,7 +119,7 @@ class BookMenusService private constructor() {
         val moreCount = getMoreCount()
         StorageUtil.getInstance().put("${bookId}_menuCount_more", moreCount)
 
-        EventUtil.fire("book.menus.count.refresh", emptyMap())
+        EventUtil.fire("book.menus.count.refresh", emptyMap<String, Any?>())
     }
 
     /** 处理菜单点击 */
@@ -469,7 +469,7 @@ class BookMenusService private constructor() {
      */
     private suspend fun postCount(url: String, params: Map<String, Any>, field: String): Int {
         return try {
-            val res = httpManager.post(url, params)
+            val res = httpManager.post<Map<String, Any?>>(url, params)
             if (responseCode(res) == 200) {
                 mapValue(res, "data")?.get(field).asInt()
             } else 0
@@ -480,7 +480,7 @@ class BookMenusService private constructor() {
 
     private suspend fun postNumber(url: String, params: Map<String, Any>): Int {
         return try {
-            val res = httpManager.post(url, params)
+            val res = httpManager.post<Map<String, Any?>>(url, params)
             if (responseCode(res) == 200) res["data"].asInt() else 0
         } catch (e: Throwable) {
             logger.warn("[BookMenusService] $url error", e.message); 0
@@ -489,7 +489,7 @@ class BookMenusService private constructor() {
 
     private suspend fun postListCount(url: String, params: Map<String, Any>): Int {
         return try {
-            val res = httpManager.post(url, params)
+            val res = httpManager.post<Map<String, Any?>>(url, params)
             if (responseCode(res) == 200) listValue(res, "data").size else 0
         } catch (e: Throwable) {
             logger.warn("[BookMenusService] $url error", e.message); 0
@@ -504,7 +504,7 @@ class BookMenusService private constructor() {
         val userId = userService.getUser().userId
         if (userId <= 0 || bookId <= 0) return false
         return try {
-            val res = httpManager.post("book/fapiao/getAuth", mapOf("userId" to userId, "bookId" to bookId))
+            val res = httpManager.post<Map<String, Any?>>("book/fapiao/getAuth", mapOf("userId" to userId, "bookId" to bookId))
             responseCode(res) == 200 && listValue(res, "data").isNotEmpty()
         } catch (e: Throwable) {
             logger.warn("[BookMenusService] book/fapiao/getAuth error", e.message)
@@ -572,8 +572,8 @@ class BookMenusService private constructor() {
         // The local flag is written after the remote update call. Both lists are then reset so
         // they redraw with the new setting.
         StorageUtil.getInstance().put("bigPicStatus", newValue)
-        EventUtil.fire("book.stock.reset", emptyMap())
-        EventUtil.fire("book.sold.reset", emptyMap())
+        EventUtil.fire("book.stock.reset", emptyMap<String, Any?>())
+        EventUtil.fire("book.sold.reset", emptyMap<String, Any?>())
     }
 
     private suspend fun toggleQFormatStatus() {
@@ -583,8 +583,8 @@ class BookMenusService private constructor() {
         val newValue = !currentStatus
         userService.modifyQFormat(userId, newValue)
         StorageUtil.getInstance().put("qFormatStatus", newValue)
-        EventUtil.fire("book.stock.reset", emptyMap())
-        EventUtil.fire("book.sold.reset", emptyMap())
+        EventUtil.fire("book.stock.reset", emptyMap<String, Any?>())
+        EventUtil.fire("book.sold.reset", emptyMap<String, Any?>())
     }
 
     private fun handlePcLogin(token: String, tag: String = "0", onNavigate: ((String, Map<String, Any>) -> Unit)? = null) {

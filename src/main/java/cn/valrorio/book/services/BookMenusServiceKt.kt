@@ -31,7 +31,7 @@ internal fun listValue(map: Map<String, Any?>, key: String): List<Map<String, An
 /**
  * Booleans map to 1 or 0; numeric strings parse, other strings give the default.
  */
-private fun asInt(value: Any?, defaultValue: Int = 0): Int {
+internal fun asInt(value: Any?, defaultValue: Int = 0): Int {
     return when (value) {
         is Number -> value.toInt()
         is String -> value.toIntOrNull() ?: defaultValue
@@ -40,7 +40,7 @@ private fun asInt(value: Any?, defaultValue: Int = 0): Int {
     }
 }
 
-private fun asString(value: Any?, defaultValue: String = ""): String {
+internal fun asString(value: Any?, defaultValue: String = ""): String {
     return when (value) {
         is String -> value
         is Number, is Boolean -> value.toString()
@@ -51,7 +51,7 @@ private fun asString(value: Any?, defaultValue: String = ""): String {
 /**
  * Strings are trimmed and lowercased, so " TRUE " is true; unrecognised text gives the default.
  */
-private fun asBoolean(value: Any?, defaultValue: Boolean = false): Boolean {
+internal fun asBoolean(value: Any?, defaultValue: Boolean = false): Boolean {
     return when (value) {
         is Boolean -> value
         is Number -> value.toInt() != 0
@@ -65,7 +65,7 @@ private fun asBoolean(value: Any?, defaultValue: Boolean = false): Boolean {
 }
 
 @Suppress("UNCHECKED_CAST")
-private fun asMap(value: Any?): Map<String, Any?>? {
+internal fun asMap(value: Any?): Map<String, Any?>? {
     // A string is parsed as a JSON object; invalid JSON gives null instead of throwing.
     return when (value) {
         is Map<*, *> -> value as Map<String, Any?>

@@ -3,7 +3,7 @@ package cn.valrorio.book.services
 /**
  * The permission map keeps the raw values so lookups can still use the lenient converters.
  */
-private data class BookPermissionContext(
+internal data class BookPermissionContext(
     val bid: Long,
     val userId: Long,
     val isAdmin: Boolean,

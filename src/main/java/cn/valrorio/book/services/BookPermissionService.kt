@@ -11,12 +11,23 @@ class BookPermissionService private constructor() {
 
     private fun isAdminRole(role: String?): Boolean = role == "管理员"
 
+    /** A value counts as granted unless it is absent, false, zero, blank text or an empty list or map. */
+    private fun isTruthy(value: Any?): Boolean = when (value) {
+        null -> false
+        is Boolean -> value
+        is Number -> value.toDouble() != 0.0
+        is String -> value.isNotBlank() && value != "false" && value != "0"
+        is Collection<*> -> value.isNotEmpty()
+        is Map<*, *> -> value.isNotEmpty()
+        else -> true
+    }
+
     private suspend fun requestBookPermissions(bid: Long, userId: Long): Map<String, Any?> {
         // The guard mirrors loadPermissionContext so that direct callers such as
         // getBookPermissions never send a request with a non-positive book id or a zero user id.
         if (bid <= 0L || userId == 0L) return emptyMap()
         return try {
-            val res = httpManager.post(
+            val res = httpManager.post<Map<String, Any?>>(
                 "accountBook/get/bill/permission",
                 mapOf("userId" to userId, "bookId" to bid)
             )
@@ -34,7 +45,7 @@ class BookPermissionService private constructor() {
         needPermission: Boolean = true
     ): BookPermissionContext {
         val bid = bookId ?: bookService.getBookId()
-        val userId = userService.getUser().getUserId()
+        val userId = userService.getUser().userId
         if (bid <= 0L || userId == 0L) {
             // An unknown book or user gives an empty role and no permissions. Every caller checks
             // bid and userId again, so this context never reaches the map lookups.
@@ -128,7 +139,7 @@ class BookPermissionService private constructor() {
     suspend fun getBookPermissions(bookId: Long? = null): Map<String, Any?> {
         // There is no admin shortcut here. Admins also trigger a request, and the raw server map
         // is returned.
-        return requestBookPermissions(bookId ?: bookService.getBookId(), userService.getUser().getUserId())
+        return requestBookPermissions(bookId ?: bookService.getBookId(), userService.getUser().userId)
     }
 
     suspend fun getPermission(bookId: Long): Map<String, Any?> {
@@ -150,7 +161,7 @@ class BookPermissionService private constructor() {
         // The admin role is checked before the user id, so an admin passes even without a user id.
         // Board access comes from the contact list, not from the permission map.
         if (isAdminRole(book?.bookRole)) return true
-        val userId = userService.getUser().getUserId()
+        val userId = userService.getUser().userId
         if (userId == 0L) return false
         val contacts = bookContactService.getContacts(bid)
         return contacts.any { it.userId == userId && it.isBookBoard }
@@ -268,3 +279,7 @@ class BookPermissionService private constructor() {
     suspend fun getExportAssessAuth(bookId: Long? = null): Boolean = getPermissionFlag("exportAssess", bookId)
     suspend fun getShowChuruAuth(bookId: Long? = null): Boolean = getPermissionFlag("showChuru", bookId, fallback = true)
 }
+
+val bookPermissionService: BookPermissionService = BookPermissionService.instance
+
+@JvmName("getBookPermissionServiceCall") fun getBookPermissionService() = bookPermissionService

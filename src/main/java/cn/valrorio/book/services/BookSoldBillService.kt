@@ -186,6 +186,16 @@ class BookSoldBillService private constructor() {
         }
     }
 
+    /** 保存用户在该账本的已售日期选择（accountBook/set/selectDate，type 已售），失败只记日志。 */
+    private suspend fun saveSoldDateSelection(userId: Long, bookId: Long, start: String, end: String) {
+        runCatching {
+            httpManager.post<Map<String, Any?>>(
+                "accountBook/set/selectDate",
+                mapOf("userId" to userId, "bookId" to bookId, "type" to "已售", "startDate" to start, "endDate" to end)
+            )
+        }.onFailure { logger.warn("[BookSoldBillService] saveSoldDateSelection failed", it.message) }
+    }
+
     /**
      * 加载保存的日期并应用到 soldParams。
      * 优先使用本地保存且落在本月内的范围，其次账本 soldDate，最后本地保存的范围。
@@ -323,11 +333,11 @@ class BookSoldBillService private constructor() {
         // Without a user or a book, an empty result is returned with success left unset and no
         // request made. The same empty result is used for non-200 codes, missing data and
         // exceptions.
-        if (userId <= 0L || brandId <= 0L) return SoldBillListResult(pageIndex = pageIndex, pageSize = pageSize)
+        if (userId <= 0L || brandId <= 0L) return SoldBillListResult(pageNum = pageIndex, pageSize = pageSize)
 
         return try {
             val params = buildSoldRequestParams(pageIndex = pageIndex, pageSize = pageSize)
-            val res = httpManager.post("bill/get/sold", params)
+            val res = httpManager.post<Map<String, Any?>>("bill/get/sold", params)
             val code = responseCode(res)
             if (code == 200) {
                 val data = mapValue(res, "data")
@@ -336,13 +346,13 @@ class BookSoldBillService private constructor() {
                     // Each successful page updates the stored filter options for the current book.
                     updateSoldCondition(result.condition)
                     result
-                } else SoldBillListResult(pageIndex = pageIndex, pageSize = pageSize)
+                } else SoldBillListResult(pageNum = pageIndex, pageSize = pageSize)
             } else {
-                SoldBillListResult(pageIndex = pageIndex, pageSize = pageSize)
+                SoldBillListResult(pageNum = pageIndex, pageSize = pageSize)
             }
         } catch (e: Exception) {
             logger.error("[BookSoldBillService] getSoldList error", e.message)
-            SoldBillListResult(pageIndex = pageIndex, pageSize = pageSize)
+            SoldBillListResult(pageNum = pageIndex, pageSize = pageSize)
         }
     }
 
@@ -359,7 +369,7 @@ class BookSoldBillService private constructor() {
             // Statistics reuse the list filters. The page values only fill the request fields and
             // do not depend on the list's current page.
             val params = buildSoldRequestParams(pageIndex = 1, pageSize = 20)
-            val res = httpManager.post("bill/get/sold/data?", params)
+            val res = httpManager.post<Map<String, Any?>>("bill/get/sold/data?", params)
             // This endpoint's response code is not checked. Any response with a data map is
             // parsed.
             val data = mapValue(res, "data")?.let { toSoldData(it) }
@@ -382,7 +392,7 @@ class BookSoldBillService private constructor() {
             // The current filters are sent, but the date range is replaced with this month. The
             // book id comes from the argument rather than the current book.
             val params = buildStaffMonthRequestParams(userId = userId, bookId = bookId)
-            val res = httpManager.post("bill/get/sold/data?", params)
+            val res = httpManager.post<Map<String, Any?>>("bill/get/sold/data?", params)
             val data = mapValue(res, "data")?.let { toSoldData(it) } ?: SoldData()
             data.myMoney to data.allMoney
         } catch (e: Exception) {
@@ -398,7 +408,7 @@ class BookSoldBillService private constructor() {
     suspend fun searchSoldList(search: String, pageIndex: Int, pageSize: Int): SoldBillListResult {
         val userId = userService.getUser().userId
         val brandId = bookManagerService.getCurrentBookId()
-        if (userId <= 0L || brandId <= 0L) return SoldBillListResult(pageIndex = pageIndex, pageSize = pageSize)
+        if (userId <= 0L || brandId <= 0L) return SoldBillListResult(pageNum = pageIndex, pageSize = pageSize)
 
         return try {
             // Search sends only the keyword and paging, ignoring every other sold filter.
@@ -409,7 +419,7 @@ class BookSoldBillService private constructor() {
                 "currentPage" to pageIndex,
                 "pageSize" to pageSize
             )
-            val res = httpManager.post("bill/search/sold/noenc?", params)
+            val res = httpManager.post<Map<String, Any?>>("bill/search/sold/noenc?", params)
             val code = responseCode(res)
             if (code == 200) {
                 val data = mapValue(res, "data")
@@ -417,17 +427,17 @@ class BookSoldBillService private constructor() {
                     val result = toSoldBillListResult(data, pageIndex, pageSize)
                         .copy(success = true)
                     val withMeta = result.copy(
-                        soldData = mapValue(data, "data")?.let(::toSoldData)
+                        data = mapValue(data, "data")?.let(::toSoldData)
                     )
                     updateSoldCondition(withMeta.condition)
                     withMeta
-                } else SoldBillListResult(pageIndex = pageIndex, pageSize = pageSize)
+                } else SoldBillListResult(pageNum = pageIndex, pageSize = pageSize)
             } else {
-                SoldBillListResult(pageIndex = pageIndex, pageSize = pageSize)
+                SoldBillListResult(pageNum = pageIndex, pageSize = pageSize)
             }
         } catch (e: Exception) {
             logger.error("[BookSoldBillService] searchSoldList error", e.message)
-            SoldBillListResult(pageIndex = pageIndex, pageSize = pageSize)
+            SoldBillListResult(pageNum = pageIndex, pageSize = pageSize)
         }
     }
 
@@ -449,7 +459,7 @@ class BookSoldBillService private constructor() {
                 "billIds" to billIds,
                 "saleStatus" to "已售"
             )
-            val res = httpManager.post("bill/getBills/byIds", params)
+            val res = httpManager.post<Map<String, Any?>>("bill/getBills/byIds", params)
             val code = responseCode(res)
             if (code == 200) {
                 mapValue(res, "data")?.let { listValue(it, "list") }
@@ -493,7 +503,7 @@ class BookSoldBillService private constructor() {
                 "bookId" to brandId,
                 "saleStatus" to "已售"
             )
-            val res = httpManager.post("bill/get/delFilters", params)
+            val res = httpManager.post<Map<String, Any?>>("bill/get/delFilters", params)
             mapValue(res, "data")?.let { toSoldDelFilters(it) } ?: SoldDelFilters()
         } catch (e: Exception) {
             logger.error("[BookSoldBillService] getDelFilters error", e.message)
@@ -514,7 +524,7 @@ class BookSoldBillService private constructor() {
             // pageSize 1 is enough here, since only the loan company list is read from the
             // response.
             val params = buildSoldRequestParams(pageIndex = 1, pageSize = 1)
-            val res = httpManager.post("bill/get/sold/loans?", params)
+            val res = httpManager.post<Map<String, Any?>>("bill/get/sold/loans?", params)
             listStringValue(res, "data")
         } catch (e: Exception) {
             logger.error("[BookSoldBillService] getSoldLoans error", e.message)
@@ -533,7 +543,7 @@ class BookSoldBillService private constructor() {
 
         return try {
             val params = buildSoldRequestParams()
-            val res = httpManager.post("bill/get/sold/hechePersons", params)
+            val res = httpManager.post<Map<String, Any?>>("bill/get/sold/hechePersons", params)
             mapValue(res, "data")?.let { listValue(it, "list") }
                 ?.map { toSoldHechePersonRef(it) }
                 ?: emptyList()
@@ -554,7 +564,7 @@ class BookSoldBillService private constructor() {
 
         return try {
             val params = buildModifyProfitRequestParams()
-            val res = httpManager.post("bill/modify/profit?", params)
+            val res = httpManager.post<Map<String, Any?>>("bill/modify/profit?", params)
             // Success means only that the response code is 200; the body is not read.
             responseCode(res) == 200
         } catch (e: Exception) {
@@ -572,7 +582,7 @@ class BookSoldBillService private constructor() {
         if (userId <= 0L || brandId <= 0L) return emptyList()
         return try {
             val params = buildSoldPersonRequestParams()
-            val res = httpManager.post(api, params)
+            val res = httpManager.post<Map<String, Any?>>(api, params)
             mapValue(res, "data")?.let { listValue(it, "list") }
                 ?.map { toPersonFilterRef(it) }
                 ?: emptyList()
@@ -733,3 +743,5 @@ class BookSoldBillService private constructor() {
     }
 
 }
+
+val bookSoldBillService: BookSoldBillService = BookSoldBillService.getInstance()

@@ -1,5 +1,6 @@
 package cn.valrorio.book.services
 
+import cn.valrorio.common.services.toBill
 import cn.valrorio.common.models.PersonFilterRef
 import cn.valrorio.common.models.SoldFilterParams
 import cn.valrorio.common.services.getUserService
@@ -152,7 +153,7 @@ class BookStatisticsSoldService private constructor() {
       conditionByBook[bookId] = condition
       val pageInfo = data.mapValue("pageInfo").orEmpty()
       SoldStatListResult(
-        bills = bills,
+        list = bills,
         condition = condition,
         data = data.mapValue("data").orEmpty(),
         total = pageInfo["total"].asInt(),
@@ -335,3 +336,5 @@ class BookStatisticsSoldService private constructor() {
     }
   }
 }
+
+val bookStatisticsSoldService: BookStatisticsSoldService = BookStatisticsSoldService.getInstance()

@@ -141,7 +141,7 @@ class BookStatisticsStockService private constructor() {
                 "pageSize" to pageSize,
             )
 
-            val result = httpManager.post("bill/get/statistic/stock?", requestBody)
+            val result = httpManager.post<Map<String, Any?>>("bill/get/statistic/stock?", requestBody)
             val data = mapValue(result, "data") ?: emptyMap()
             val bills = listValue(data, "bills").map { toBill(it) }
             val condition = toStockStatCondition(mapValue(data, "condition"))
@@ -151,9 +151,9 @@ class BookStatisticsStockService private constructor() {
 
             val pageInfo = mapValue(data, "pageInfo") ?: emptyMap()
             StockStatListResult(
-                bills = bills,
+                list = bills,
                 condition = condition,
-                data = mapValue(data, "data") ?: emptyMap(),
+                data = (mapValue(data, "data") ?: emptyMap()) as Map<String, Any>,
                 total = asInt(pageInfo["total"]),
                 pageNum = asInt(pageInfo["pageNum"], pageNum),
                 pageSize = asInt(pageInfo["pageSize"], pageSize),
@@ -176,7 +176,7 @@ class BookStatisticsStockService private constructor() {
 
         return try {
             val requestBody = buildRequestBase(currentParams, userId, bookId)
-            val result = httpManager.post("bill/get/statistic/stock/data?", requestBody)
+            val result = httpManager.post<Map<String, Any?>>("bill/get/statistic/stock/data?", requestBody)
             mapValue(result, "data") ?: emptyMap()
         } catch (e: Exception) {
             logger.error("[BookStatisticsStockService] getStockStatStatisticsData error", e.message)
@@ -209,7 +209,7 @@ class BookStatisticsStockService private constructor() {
 
         return try {
             // Uses no query params; only the user, the book and the stock sale status are sent.
-            val result = httpManager.post("bill/get/delFilters", mapOf(
+            val result = httpManager.post<Map<String, Any?>>("bill/get/delFilters", mapOf(
                 "userId" to userId,
                 "bookId" to bookId,
                 "saleStatus" to "库存",
@@ -244,7 +244,7 @@ class BookStatisticsStockService private constructor() {
         // current filters.
         return try {
             val requestBody = buildRequestBase(currentParams, userId, bookId)
-            val result = httpManager.post(url, requestBody)
+            val result = httpManager.post<Map<String, Any?>>(url, requestBody)
             val data = mapValue(result, "data") ?: emptyMap()
             listValue(data, "list").map { toPersonFilterRef(it) }
         } catch (e: Exception) {
@@ -306,3 +306,7 @@ class BookStatisticsStockService private constructor() {
         )
     }
 }
+
+val bookStatisticsStockService: BookStatisticsStockService = BookStatisticsStockService.getInstance()
+
+@JvmName("getBookStatisticsStockServiceCall") fun getBookStatisticsStockService() = bookStatisticsStockService

@@ -1,5 +1,6 @@
 package cn.valrorio.book.services
 
+import cn.valrorio.common.services.toBill
 import cn.valrorio.common.models.PersonFilterRef
 import cn.valrorio.common.models.StockFilterParams
 import cn.valrorio.common.models.StockStatisticsData
@@ -168,7 +169,7 @@ class BookStockBillService private constructor() {
         // Without a logged-in user and a selected book, no request is sent. An unsuccessful result
         // is returned that echoes the requested page.
         if (userId <= 0 || bookId <= 0) {
-            return StockBillListResult(pageIndex = pageIndex, pageSize = pageSize)
+            return StockBillListResult(pageNum = pageIndex, pageSize = pageSize)
         }
         return try {
             val params = buildStockRequestParams(pageIndex, pageSize, ids)
@@ -176,8 +177,8 @@ class BookStockBillService private constructor() {
             val code = responseCode(responseData)
             // Any code other than 200, a missing "data" map, or an exception all produce the same
             // unsuccessful result, and the caller cannot tell them apart.
-            if (code != 200) return StockBillListResult(pageIndex = pageIndex, pageSize = pageSize)
-            val data = mapValue(responseData, "data") ?: return StockBillListResult(pageIndex = pageIndex, pageSize = pageSize)
+            if (code != 200) return StockBillListResult(pageNum = pageIndex, pageSize = pageSize)
+            val data = mapValue(responseData, "data") ?: return StockBillListResult(pageNum = pageIndex, pageSize = pageSize)
             val result = data.toStockBillListResult(pageIndex, pageSize).copy(success = true)
             // Every successful page merges the server's filter options into the per-book
             // condition, following the non-empty-wins rule.
@@ -185,7 +186,7 @@ class BookStockBillService private constructor() {
             result
         } catch (e: Exception) {
             logger.error("[BookStockBillService] getStockList error", e.message)
-            StockBillListResult(pageIndex = pageIndex, pageSize = pageSize)
+            StockBillListResult(pageNum = pageIndex, pageSize = pageSize)
         }
     }
 
@@ -224,7 +225,7 @@ class BookStockBillService private constructor() {
         val userId = userService.user.userId
         val bookId = bookManagerService.currentBookId
         if (userId <= 0 || bookId <= 0) {
-            return StockBillListResult(pageIndex = pageIndex, pageSize = pageSize)
+            return StockBillListResult(pageNum = pageIndex, pageSize = pageSize)
         }
         return try {
             val params = mapOf(
@@ -238,18 +239,18 @@ class BookStockBillService private constructor() {
             // getStockParams.
             val responseData = httpManager.post("bill/search/stock/noenc", params) as Map<String, Any?>
             val code = responseCode(responseData)
-            if (code != 200) return StockBillListResult(pageIndex = pageIndex, pageSize = pageSize)
-            val data = mapValue(responseData, "data") ?: return StockBillListResult(pageIndex = pageIndex, pageSize = pageSize)
+            if (code != 200) return StockBillListResult(pageNum = pageIndex, pageSize = pageSize)
+            val data = mapValue(responseData, "data") ?: return StockBillListResult(pageNum = pageIndex, pageSize = pageSize)
             val base = data.toStockBillListResult(pageIndex, pageSize).copy(success = true)
             // The search response nests statistics under a second "data" key inside the outer
             // data. When it is absent, statistic is null.
             val statData = mapValue(data, "data")?.toStockStatisticsData()
-            val result = base.copy(statistic = statData)
+            val result = base.copy(data = statData)
             updateStockCondition(result.condition)
             result
         } catch (e: Exception) {
             logger.error("[BookStockBillService] searchStockList error", e.message)
-            StockBillListResult(pageIndex = pageIndex, pageSize = pageSize)
+            StockBillListResult(pageNum = pageIndex, pageSize = pageSize)
         }
     }
 
@@ -277,7 +278,7 @@ class BookStockBillService private constructor() {
             // failure.
             val data = mapValue(responseData, "data") ?: emptyMap()
             val bills = listValue(data, "list").map { it.toBill() }
-            StockBillsByIdsResult(list = bills, bookRole = data["bookRole"].asString())
+            StockBillsByIdsResult(bills = bills, bookRole = data["bookRole"].asString())
         } catch (e: Exception) {
             logger.error("[BookStockBillService] getStockBillsByIds error", e.message)
             StockBillsByIdsResult()
@@ -431,3 +432,7 @@ class BookStockBillService private constructor() {
         )
     }
 }
+
+val bookStockBillService: BookStockBillService = BookStockBillService.getInstance()
+
+@JvmName("getBookStockBillServiceCall") fun getBookStockBillService() = bookStockBillService

@@ -1,17 +1,38 @@
 package cn.valrorio.book.services
 
 import cn.valrorio.common.models.TipsInfo
+import cn.valrorio.common.services.userService
+import cn.valrorio.core.services.httpManager
 import org.json.JSONObject
 
+/** Counts of a book's cars that need attention (sale period, inspection, insurance, papers, alarms), by sale status. */
+class BookTipsService private constructor() {
+  suspend fun getStockTips(bookId: Long): TipsInfo = getTips(bookId, "库存")
+
+  suspend fun getSoldTips(bookId: Long): TipsInfo = getTips(bookId, "已售")
+
+  // A missing user or book gives empty counts without a request; a failed reply gives empty counts too.
+  private suspend fun getTips(bookId: Long, saleStatus: String): TipsInfo {
+    val userId = userService.user.userId
+    if (userId <= 0L || bookId <= 0L) return TipsInfo()
+    val response = httpManager.post<Map<String, Any?>>(
+      "bill/get/tips",
+      mapOf("userId" to userId, "bookId" to bookId, "saleStatus" to saleStatus)
+    )
+    if (response.responseCode() != 200) return TipsInfo()
+    return response.mapValue("data")?.toTipsInfo() ?: TipsInfo()
+  }
+
+  companion object {
+    @Volatile
+    private var instance: BookTipsService? = null
+
+    fun getInstance(): BookTipsService =
+      instance ?: synchronized(this) { instance ?: BookTipsService().also { instance = it } }
+  }
+}
+
 val bookTipsService = BookTipsService.getInstance()
-
-/**
- * A "code" value that is present but not numeric falls back to "status", and if both fail the
- * result is 0, which callers treat as failure.
- */
-private fun Map<String, Any?>.responseCode(): Int = asInt(this["code"], asInt(this["status"], 0))
-
-private fun Map<String, Any?>.mapValue(key: String): Map<String, Any?>? = asMap(this[key])
 
 private fun Map<String, Any?>.toTipsInfo(): TipsInfo {
   return TipsInfo(
@@ -32,16 +53,6 @@ private fun Map<String, Any?>.toTipsInfo(): TipsInfo {
   )
 }
 
-private fun asMap(value: Any?): Map<String, Any?>? {
-  @Suppress("UNCHECKED_CAST")
-  return when (value) {
-    is Map<*, *> -> value as Map<String, Any?>
-    is JSONObject -> value.toMap()
-    is String -> runCatching { JSONObject(value).toMap() }.getOrNull()
-    else -> null
-  }
-}
-
 private fun JSONObject.toMap(): Map<String, Any?> {
   return keys().asSequence().associateWith { key ->
     when (val item = opt(key)) {
@@ -54,24 +65,4 @@ private fun JSONObject.toMap(): Map<String, Any?> {
   }
 }
 
-private fun asInt(value: Any?, defaultValue: Int = 0): Int {
-  return when (value) {
-    is Number -> value.toInt()
-    is String -> value.toIntOrNull() ?: defaultValue
-    is Boolean -> if (value) 1 else 0
-    else -> defaultValue
-  }
-}
-
-private fun asBoolean(value: Any?, defaultValue: Boolean = false): Boolean {
-  return when (value) {
-    is Boolean -> value
-    is Number -> value.toInt() != 0
-    is String -> when (value.trim().lowercase()) {
-      "1", "true" -> true
-      "0", "false" -> false
-      else -> defaultValue
-    }
-    else -> defaultValue
-  }
-}
+@JvmName("getBookTipsServiceCall") fun getBookTipsService() = bookTipsService

@@ -22,7 +22,7 @@ class BooksetService private constructor() {
         val uid = userService.runtimeUserId
         if (uid <= 0 || bsId <= 0) return emptyList()
         return try {
-            val response = httpManager.post("finance/voucher/date/get", mapOf("uid" to uid, "bsId" to bsId))
+            val response = httpManager.post<Map<String, Any?>>("finance/voucher/date/get", mapOf("uid" to uid, "bsId" to bsId))
             // Both the status check and the failure path return an empty list, so callers cannot
             // tell a failed request from a day with no vouchers.
             if (response["code"].asInt(response["status"].asInt()) != 200) return emptyList()
@@ -38,7 +38,7 @@ class BooksetService private constructor() {
         // These messages are user-facing text, so they are kept in the app's display language.
         if (uid <= 0 || bsId <= 0) return BooksetStatResponse(msg = "参数错误")
         return try {
-            val response = httpManager.post("finance/stat/data/get", mapOf("uid" to uid, "bsId" to bsId, "date" to date))
+            val response = httpManager.post<Map<String, Any?>>("finance/stat/data/get", mapOf("uid" to uid, "bsId" to bsId, "date" to date))
             val code = response["code"].asInt(response["status"].asInt())
             // When the request fails, the server's msg is still preferred, and the generic text is
             // used only when msg is missing. Missing data falls back to an empty stat object, so
@@ -54,7 +54,7 @@ class BooksetService private constructor() {
         val uid = userService.runtimeUserId
         if (uid <= 0) return false
         return try {
-            val response = httpManager.post("finance/bookset/default/crt?", mapOf("uid" to uid, "name" to name))
+            val response = httpManager.post<Map<String, Any?>>("finance/bookset/default/crt?", mapOf("uid" to uid, "name" to name))
             response["code"].asInt(response["status"].asInt()) == 200
         } catch (e: Exception) {
             logger.error("[BooksetService] createDefaultBookset error", e.message)
@@ -65,7 +65,7 @@ class BooksetService private constructor() {
     suspend fun refreshBooksetsFromRemote(userId: Long = userService.runtimeUserId): Boolean {
         if (userId <= 0) return false
         return try {
-            val response = httpManager.post("finance/bookset/get", mapOf("uid" to userId))
+            val response = httpManager.post<Map<String, Any?>>("finance/bookset/get", mapOf("uid" to userId))
             val code = response["code"].asInt(response["status"].asInt())
             if (code != 200) {
                 logger.warn("[BooksetService] refreshBooksetsFromRemote failed status=$code")
@@ -121,86 +121,16 @@ internal fun Map<String, Any?>.toBooksetStatData(): BooksetStatData {
  */
 internal fun Map<String, Any?>.toBooksetEntity(userId: Long, sortOrder: Int): BooksetEntity {
     return BooksetEntity(
-        accountId = userId,
+        userId = userId,
         bsId = this["bsId"].asLong(),
         name = this["name"].asString(),
         members = this["members"].asInt(),
         uid = this["uid"].asLong(),
         role = this["role"].asString(),
-        bsDate = this["date"].asString(),
+        date = this["date"].asString(),
         sortOrder = sortOrder,
-        payloadJson = stringifyJsonValue(this)
+        jsonData = stringifyJsonValue(this)
     )
-}
-
-internal fun Map<String, Any?>.mapValue(key: String): Map<String, Any?>? = this[key].asMap()
-
-/**
- * A string is parsed as a JSON object; if parsing fails the result is null rather than an
- * exception.
- */
-private fun Any?.asMap(): Map<String, Any?>? {
-    return when (this) {
-        is Map<*, *> -> @Suppress("UNCHECKED_CAST") (this as Map<String, Any?>)
-        is JSONObject -> toMap(this)
-        is String -> runCatching { toMap(JSONObject(this)) }.getOrNull()
-        else -> null
-    }
-}
-
-internal fun Any?.asString(defaultValue: String = ""): String {
-    return when (this) {
-        is String -> this
-        null -> defaultValue
-        else -> toString()
-    }
-}
-
-/**
- * Booleans map to 1 or 0; a non-numeric string such as "abc" or a fractional string "2.5" falls
- * back to the default value.
- */
-internal fun Any?.asInt(defaultValue: Int = 0): Int {
-    return when (this) {
-        is Number -> toInt()
-        is String -> toIntOrNull() ?: defaultValue
-        is Boolean -> if (this) 1 else 0
-        else -> defaultValue
-    }
-}
-
-private fun Any?.asLong(defaultValue: Long = 0L): Long {
-    return when (this) {
-        is Number -> toLong()
-        is String -> toLongOrNull() ?: defaultValue
-        is Boolean -> if (this) 1L else 0L
-        else -> defaultValue
-    }
-}
-
-/**
- * Elements that are not maps or JSON objects are dropped silently, and an unparsable string gives
- * an empty list.
- */
-internal fun Any?.asMapList(): List<Map<String, Any?>> {
-    return when (this) {
-        is List<*> -> mapNotNull { it.asMap() }
-        is JSONArray -> (0 until length()).mapNotNull { index -> opt(index).asMap() }
-        is String -> runCatching { JSONArray(this).toListValue().mapNotNull { it.asMap() } }.getOrDefault(emptyList())
-        else -> emptyList()
-    }
-}
-
-/**
- * Null and blank entries are skipped; a single non-blank string becomes a one-element list.
- */
-internal fun Any?.asStringList(): List<String> {
-    return when (this) {
-        is List<*> -> mapNotNull { it?.toString()?.takeIf(String::isNotBlank) }
-        is JSONArray -> (0 until length()).mapNotNull { index -> opt(index)?.toString()?.takeIf(String::isNotBlank) }
-        is String -> if (isBlank()) emptyList() else listOf(this)
-        else -> emptyList()
-    }
 }
 
 private fun toMap(json: JSONObject): Map<String, Any?> {

@@ -6,3 +6,5 @@ package cn.valrorio.book.services
  * Top-level shortcut resolved once at file initialization to the same singleton.
  */
 val serviceRegistry = ServiceRegistry.instance
+
+@JvmName("getServiceRegistryCall") fun getServiceRegistry() = serviceRegistry

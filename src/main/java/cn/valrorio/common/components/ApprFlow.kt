@@ -139,7 +139,7 @@ private fun ApprFlowDialog(
 					ApprFlowRow(item, index == selectedIndex, onClick = { onItemTap(index) })
 					// Dividers go only between rows, never after the last one.
 					if (index < list.lastIndex) {
-						DividerLine(indentStart = 15.dp, indentEnd = 15.dp)
+						DividerLine(paddingLeft = 15.dp, paddingRight = 15.dp)
 					}
 				}
 			}

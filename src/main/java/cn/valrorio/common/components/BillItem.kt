@@ -64,16 +64,15 @@ fun BillItem(
         if (status.trim() == "已售") {
             if (bigPic) {
                 SoldItemBig(
-                    bill = item,
-                    showPrice = false,
+                    item = item,
                     memberRole = memberRole,
                     showChuruStatus = showChuruStatus,
                     modifier = Modifier.fillMaxWidth(),
                 )
             } else {
                 SoldItemSm(
-                    bill = item,
-                    showPrice = false,
+                    item = item,
+                    hidePrice = true,
                     memberRole = memberRole,
                     showChuruStatus = showChuruStatus,
                     modifier = Modifier.fillMaxWidth()
@@ -82,20 +81,18 @@ fun BillItem(
         } else {
             if (bigPic) {
                 StockItemBig(
-                    bill = item,
-                    showPrice = false,
+                    item = item,
                     memberRole = memberRole,
                     showChuru = showChuru,
                     showChuruStatus = showChuruStatus,
                     modifier = Modifier.fillMaxWidth(),
                 )
             } else {
-                // The small stock layout takes showChuru under the parameter name showZong.
                 StockItemSm(
-                    bill = item,
-                    showPrice = false,
+                    item = item,
+                    hidePrice = true,
                     memberRole = memberRole,
-                    showZong = showChuru,
+                    showChuru = showChuru,
                     showChuruStatus = showChuruStatus,
                     modifier = Modifier.fillMaxWidth()
                 )

@@ -81,7 +81,7 @@ fun TgCalendar(
 
     // Copies each cell so the state holds fresh instances.
     fun syncWeeks() {
-        weeks = core.getWeeks().map { week ->
+        weeks = core.weeks.map { week ->
             week.map { cell -> cell.copy(extraInfo = cell.extraInfo?.copy()) }
         }
     }
@@ -108,15 +108,15 @@ fun TgCalendar(
     fun buildChangeEvent(): CalendarChangeEvent {
         val current = calendar
         return CalendarChangeEvent(
-            multipleStatus = CalendarMultipleStatus(
-                core.getMultipleStatus().before,
-                core.getMultipleStatus().after,
-                core.getMultipleStatus().data.toList()
+            range = CalendarMultipleStatus(
+                core.multipleStatus.before,
+                core.multipleStatus.after,
+                core.multipleStatus.data.toList()
             ),
             year = current.year,
             month = current.month,
             date = current.date,
-            fullDate = current.fullDate,
+            fulldate = current.fullDate,
             extraInfo = current.extraInfo ?: CalendarSelectInfo(date = "")
         )
     }
@@ -127,7 +127,7 @@ fun TgCalendar(
             CalendarMonthSwitchEvent(
                 year = current.year,
                 month = current.month.toIntOrNull() ?: 0,
-                fullDate = current.fullDate
+                fulldate = current.fullDate
             )
         )
     }
@@ -200,17 +200,15 @@ fun TgCalendar(
         if (showPicker) {
             val year = Calendar.getInstance().get(java.util.Calendar.YEAR)
             DatePickerSingle(
-                start = 1999,
-                end = year,
-                date = pickerDate,
-                fields = "yyyy-MM",
-                showTitle = false,
-                showButtons = false,
-                confirm = { value ->
+                startYear = 1999,
+                endYear = year,
+                value = pickerDate,
+                dateFormat = "yyyy-MM",
+                onConfirm = { value ->
                     val selectedDate = value.date.trim()
                     if (selectedDate.isNotEmpty()) initCalendar("$selectedDate-01")
                 },
-                cancel = { showPicker = false },
+                onHide = { showPicker = false },
             )
         }
     }
@@ -351,9 +349,9 @@ private fun TgCalendarHeader(
                 )
                 Icon(
                     symbol = "",
-                    size = 12f,
+                    iconSize = 12f,
                     modifier = Modifier.padding(start = 6.dp),
-                    color = colorBlack
+                    iconColor = colorBlack
                 )
                 Spacer(modifier = Modifier.weight(1f))
             }
@@ -477,8 +475,8 @@ private fun TgCalendarBody(
                     Icon(
                         symbol = if (curWeekIndex == -1) "" else "",
                         modifier = Modifier.padding(horizontal = 10.dp),
-                        size = 16f,
-                        color = colorBlack
+                        iconSize = 16f,
+                        iconColor = colorBlack
                     )
                     Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.TopStart) { DividerLine() }
                 }
@@ -498,7 +496,7 @@ private fun CalendarIconButton(symbol: String, iconSize: Float, color: Color, on
         verticalAlignment = Alignment.CenterVertically
     ) {
         Spacer(modifier = Modifier.weight(1f))
-        Icon(symbol = symbol, size = iconSize, color = color)
+        Icon(symbol = symbol, iconSize = iconSize, iconColor = color)
         Spacer(modifier = Modifier.weight(1f))
     }
 }
@@ -563,6 +561,8 @@ internal fun parseCalendarDate(date: String): GregorianCalendar {
         parts.getOrNull(2) ?: 1
     )
 }
+
+internal fun toCalendarDateInfo(calendar: GregorianCalendar): CalendarDateInfo = calendar.toCalendarDateInfo()
 
 internal fun GregorianCalendar.toCalendarDateInfo(): CalendarDateInfo {
     val year = get(java.util.Calendar.YEAR)

@@ -105,7 +105,7 @@ internal class CalendarCore(options: CalendarCoreOptions = CalendarCoreOptions()
 
             dateArr += CalendarWeekCell(
                 fullDate = last.fullDate,
-                number = dayOfMonth.toString(),
+                date = dayOfMonth.toString(),
                 month = last.month,
                 disable = true,
             )
@@ -132,15 +132,15 @@ internal class CalendarCore(options: CalendarCoreOptions = CalendarCoreOptions()
 
             dateArr += CalendarWeekCell(
                 fullDate = fullDate,
-                number = i.toString(),
+                date = i.toString(),
                 year = full.year,
                 month = full.month,
-                isToday = now == fullDate,
+                isDay = now == fullDate,
                 disable = !isDay || !endDay,
                 multiple = if (range) multi else false,
                 beforeMultiple = beforeMultiple,
                 afterMultiple = afterMultiple,
-                info = info,
+                extraInfo = info,
             )
         }
 
@@ -156,7 +156,7 @@ internal class CalendarCore(options: CalendarCoreOptions = CalendarCoreOptions()
 
             dateArr += CalendarWeekCell(
                 fullDate = next.fullDate,
-                number = i.toString(),
+                date = i.toString(),
                 month = next.month,
                 disable = true,
             )
@@ -213,11 +213,10 @@ internal class CalendarCore(options: CalendarCoreOptions = CalendarCoreOptions()
         fun createEmptyCell(): CalendarWeekCell {
             return CalendarWeekCell(
                 fullDate = "",
-                number = "",
+                date = "",
                 year = 0,
                 month = "",
-                lunar = 0,
-                isToday = false,
+                isDay = false,
                 disable = false,
                 multiple = false,
                 beforeMultiple = false,

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Private to this file, so only code in this file can build or read it.
  */
-private data class CalendarItemStatus(
+internal data class CalendarItemStatus(
     val show: Boolean,
     val color: Color,
     val status: String,

@@ -98,9 +98,9 @@ fun CarSystemHeader(
                     fontSize = getDisplayService().getFontSize(13f).sp
                 )
                 Icon(
-                    text = "\uEAC3",
-                    size = 13f,
-                    color = colorResource(id = R.color.color_8B8B8B)
+                    symbol = "\uEAC3",
+                    iconSize = 13f,
+                    iconColor = colorResource(id = R.color.color_8B8B8B)
                 )
             }
         }

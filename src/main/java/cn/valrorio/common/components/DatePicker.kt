@@ -22,18 +22,16 @@ fun LabelDatePicker(
             labelPickerController.open(
                 LabelPickerOptions(
                     data = data,
-                    defaultIndexes = defaultIndexes,
-                    title = true,
+                    value = defaultIndexes,
                     itemHeight = options.itemHeight,
                     visibleItemCount = options.visibleItemCount,
                     supportAvoidance = options.supportAvoidance,
-                    closeOnClickOverlay = true,
+                    closeOnClickMask = true,
                     quickOptions = quickOptions,
                     onConfirm = { result ->
                         options.onConfirm?.invoke(resolveDatePickerResult(result, data, options))
                     },
                     onCancel = options.onCancel,
-                    linkage = true,
                 )
             )
         }

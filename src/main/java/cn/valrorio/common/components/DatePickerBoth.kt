@@ -225,7 +225,7 @@ fun DatePickerBoth(
                                     dateText = selectedEndDate.value,
                                     yearMonthMode = isYearMonthMode(selectedDateFormat)
                                 ),
-                                typeName = selectedDateType.value
+                                dateType = selectedDateType.value
                             )
                         )
                         onHide()
@@ -631,18 +631,18 @@ private fun DatePickerBothWheelColumn(
     onSelect: (Int) -> Unit
 ) {
     val items = remember(options) {
-        options.map { PickerItem(text = it, label = it) }
+        options.map { PickerItem(value = it, label = it) }
     }
 
     PickerWheelColumn(
         items = items,
         selectedIndex = selectedIndex.coerceIn(0, (options.size - 1).coerceAtLeast(0)),
         modifier = modifier,
-        showDivider = true,
-        updateSelectedState = true,
+        showSelectionBackground = true,
+        forceScrollOnSelectedIndexChange = true,
         selectedFontWeight = FontWeight.Bold,
-        loop = false,
-        hapticFeedback = true,
+        loopingEnabled = false,
+        hapticFeedbackEnabled = true,
         onSelect = onSelect
     )
 }

@@ -3,7 +3,7 @@ package cn.valrorio.common.components
 /**
  * The start is not checked here to be on or before the end.
  */
-private data class DatePickerBothDateRange(
+internal data class DatePickerBothDateRange(
     val start: DatePickerBothDateInfo,
     val end: DatePickerBothDateInfo
 )

@@ -121,8 +121,8 @@ fun DatePickerSingle(
 
     PromptBlockEffect(
         owner = rememberPromptBlockOwner("date-picker-single"),
-        shouldBlock = true,
-        message = "日期选择中"
+        blocked = true,
+        reason = "日期选择中"
     )
 
     // The effect re-runs when the filter choice changes. A filter that is no longer among the
@@ -413,14 +413,12 @@ private fun DatePickerSingleWheelColumn(
             items = items,
             selectedIndex = selectedIndex.coerceIn(0, (options.size - 1).coerceAtLeast(0)),
             modifier = modifier,
-            showFadeEffect = true,
-            showSelectionArea = true,
+            showSelectionBackground = true,
             itemHeight = DATE_PICKER_SINGLE_ITEM_HEIGHT_DP.dp,
             visibleItemCount = DATE_PICKER_SINGLE_VISIBLE_ITEM_COUNT,
             normalFontSize = DATE_PICKER_SINGLE_NORMAL_FONT_SIZE,
             selectedFontSize = DATE_PICKER_SINGLE_SELECTED_FONT_SIZE,
             selectedFontWeight = FontWeight.Bold,
-            enableContainerTapSelection = true,
             onSelect = onSelect
         )
     }

@@ -5,7 +5,7 @@ package cn.valrorio.common.components
  * list holds its label, so both must share one length and order. A selected index points into both
  * and must stay within their bounds; with the default empty lists, index 0 has no row.
  */
-private data class DateTimePickerColumns(
+internal data class DateTimePickerColumns(
     val yearValues: List<Int> = emptyList(),
     val monthValues: List<Int> = emptyList(),
     val dayValues: List<Int> = emptyList(),

@@ -3,7 +3,7 @@ package cn.valrorio.common.components
 /**
  * A time span held as two millisecond values.
  */
-private data class DateTimeRange(
+internal data class DateTimeRange(
     val startMillis: Long,
     val endMillis: Long,
 )

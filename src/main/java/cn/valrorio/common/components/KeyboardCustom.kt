@@ -62,9 +62,9 @@ fun KeyboardCustom(
     val ownerToken = remember { Any() }
 
     PromptBlockEffect(
-        owner = rememberPromptBlockOwner(scene = "keyboard-custom"),
-        active = visibleState.value,
-        scene = "键盘输入中",
+        owner = rememberPromptBlockOwner(prefix = "keyboard-custom"),
+        blocked = visibleState.value,
+        reason = "键盘输入中",
     )
 
     fun open(options: KeyboardCustomOptions) {
@@ -113,7 +113,7 @@ fun KeyboardCustom(
         )
         if (value.length > optionsState.value.maxlength.coerceAtLeast(minimumValue = 0)) {
             if (optionsState.value.showMaxTip) {
-                Uni.showToast(message = "最多${optionsState.value.maxlength.coerceAtLeast(minimumValue = 0)}个字")
+                Uni.showToast(title = "最多${optionsState.value.maxlength.coerceAtLeast(minimumValue = 0)}个字")
             }
         }
         // The decimal limit applies only to DIGIT input and runs after the length cut, so the
@@ -164,7 +164,7 @@ fun KeyboardCustom(
     // composable and is removed on dispose.
     DisposableEffect(ownerToken) {
         val subscriptionId = EventUtil.on(
-            name = "keyboard.close.global",
+            key = "keyboard.close.global",
         ) { sourceToken ->
             if (sourceToken !== ownerToken) {
                 close(notifyClose = false)
@@ -172,8 +172,8 @@ fun KeyboardCustom(
         }
         onDispose {
             EventUtil.off(
-                name = "keyboard.close.global",
-                id = subscriptionId,
+                key = "keyboard.close.global",
+                subscriptionId = subscriptionId,
             )
         }
     }

@@ -144,8 +144,8 @@ fun LabelPicker(
         keyboardSafeAreaBottom
 
     PromptBlockEffect(
-        owner = rememberPromptBlockOwner(blockId = "label-picker"),
-        active = visible,
+        owner = rememberPromptBlockOwner(prefix = "label-picker"),
+        blocked = visible,
         reason = "选择器操作中",
     )
 
@@ -246,7 +246,7 @@ fun LabelPicker(
                         closePicker()
                         onConfirm?.invoke(
                             PickerResult(
-                                indexes = selectedIndexes,
+                                index = selectedIndexes,
                                 value = listOf(quickValue),
                                 label = quickValue,
                             ),
@@ -804,7 +804,7 @@ fun PickerWheelColumn(
 }
 
 @Composable
-private fun PickerWheelItemText(
+internal fun PickerWheelItemText(
     item: PickerItem,
     selected: Boolean,
     itemFontSize: TextUnit,
@@ -856,7 +856,7 @@ private fun pickerLoopMiddleIndex(
     return (loopSpan + safeSelectedIndex).coerceAtMost(PICKER_LOOP_ITEM_COUNT - 1)
 }
 
-private fun pickerLogicalIndex(
+internal fun pickerLogicalIndex(
     renderedIndex: Int,
     itemCount: Int,
     loopingEnabled: Boolean,
@@ -909,7 +909,7 @@ private fun nearestPickerLoopIndex(
         )
 }
 
-private fun pickerWheelOffset(
+internal fun pickerWheelOffset(
     layoutInfo: LazyListLayoutInfo,
     itemIndex: Int,
     fallbackItemHeightPx: Int,
@@ -930,7 +930,7 @@ private fun pickerWheelOffset(
         .coerceIn(-1f, 1f)
 }
 
-private fun findCenterItemIndex(
+internal fun findCenterItemIndex(
     layoutInfo: LazyListLayoutInfo,
     fallbackItemHeightPx: Int,
 ): Int {
@@ -1044,7 +1044,7 @@ private fun buildPickerResult(
 ): PickerResult {
     if (data.isEmpty()) {
         return PickerResult(
-            indexes = indexes,
+            index = indexes,
             value = emptyList(),
             label = "",
         )
@@ -1084,7 +1084,7 @@ private fun buildPickerResult(
     }
 
     return PickerResult(
-        indexes = normalizeIndexes(
+        index = normalizeIndexes(
             data = data,
             indexes = indexes,
         ),

@@ -534,7 +534,7 @@ private fun LicenseRegionKeyboard(onRegionKey: (String) -> Unit) {
     BoxWithConstraints(modifier = Modifier.fillMaxWidth()) {
         Column {
             LicenseRegionRows.forEachIndexed { rowIndex, rowItems ->
-                val keyWidth = licenseKeyWidth(maxWidth, rowItems.size, 4.dp, 4.dp)
+                val keyWidth = licenseKeyWidth(this@BoxWithConstraints.maxWidth, rowItems.size, 4.dp, 4.dp)
                 Row(
                     modifier = Modifier
                         .fillMaxWidth()

@@ -83,8 +83,8 @@ fun Motor(
     val safeAreaBottom = 272.dp + keyboardSafeAreaBottom
     PromptBlockEffect(
         owner = rememberPromptBlockOwner("motor"),
-        active = popupVisible,
-        suffix = "选择器操作中",
+        blocked = popupVisible,
+        reason = "选择器操作中",
     )
 
     fun getCityListByProvince(provinceIndex: Int): List<CarGearboxDataItem> {
@@ -142,7 +142,7 @@ fun Motor(
         return MotorResult(
             label = labelText,
             value = pickerValue,
-            motor = valueText,
+            cityCode = valueText,
         )
     }
 
@@ -642,7 +642,7 @@ private fun clampMotorIndex(index: Int, length: Int): Int {
  * @param itemIndex 当前滚轮项目下标
  * @return 位于中心时为 0，向上下两端趋近 -1 / 1；项目不可见时返回 1
  */
-private fun motorWheelOffset(layoutInfo: LazyListLayoutInfo, itemIndex: Int): Float {
+internal fun motorWheelOffset(layoutInfo: LazyListLayoutInfo, itemIndex: Int): Float {
     val itemInfo = layoutInfo.visibleItemsInfo.firstOrNull { it.index == itemIndex }
         ?: return 1f
     val viewportCenter = (layoutInfo.viewportStartOffset + layoutInfo.viewportEndOffset) / 2f

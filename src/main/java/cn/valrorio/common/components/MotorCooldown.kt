@@ -150,7 +150,7 @@ private fun buildResult(
     val title = if (resOne.isNotEmpty() || resTwo.isNotEmpty()) "$resOne-$resTwo" else ""
 
     return MotorCooldownResult(
-        title = title,
+        label = title,
         value = pickerValue.value
     )
 }
@@ -554,7 +554,7 @@ private fun findMotorCooldownCenterItemIndex(
         ) ?: 0)
 }
 
-private fun motorCooldownWheelOffset(
+internal fun motorCooldownWheelOffset(
     layoutInfo: LazyListLayoutInfo,
     itemIndex: Int
 ): Float {
@@ -629,7 +629,7 @@ fun MotorCooldown(
 
     PromptBlockEffect(
         owner = rememberPromptBlockOwner("motor-cooldown"),
-        enabled = popupVisible.value,
+        blocked = popupVisible.value,
         reason = "选择器操作中"
     )
 

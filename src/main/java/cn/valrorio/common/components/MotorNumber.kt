@@ -155,9 +155,9 @@ fun MotorNumber(
     }
 
     PromptBlockEffect(
-        key = rememberPromptBlockOwner("motor-number"),
-        active = visibleState.value,
-        message = "发动机号输入中",
+        owner = rememberPromptBlockOwner("motor-number"),
+        blocked = visibleState.value,
+        reason = "发动机号输入中",
     )
 
     // Re-registered on every recomposition so the controller always calls the lambdas that capture

@@ -104,9 +104,9 @@ fun MotorPicker(
 
     // Registers a prompt block while the popup is shown.
     PromptBlockEffect(
-        promptBlockOwner = rememberPromptBlockOwner("motor-picker"),
-        visible = popupVisible.value,
-        message = "选择器操作中"
+        owner = rememberPromptBlockOwner("motor-picker"),
+        blocked = popupVisible.value,
+        reason = "选择器操作中"
     )
 
     // Both effects run on first composition, so initialisation happens twice with the same
@@ -528,7 +528,7 @@ private fun buildResult(
     return MotorPickerResult(
         label = listOf(energy, gearbox, motor).filter { it.isNotEmpty() }.joinToString("-"),
         value = pickerValue.value,
-        motorValue = selectedMotor?.value.orEmpty(),
+        cityCode = selectedMotor?.value.orEmpty(),
     )
 }
 
@@ -702,7 +702,7 @@ private fun clampMotorPickerIndex(index: Int, length: Int): Int {
 }
 
 // Signed distance of the item's center from the viewport center, in units of 2.5 item heights, clamped to [-1, 1]
-private fun motorPickerWheelOffset(layoutInfo: LazyListLayoutInfo, itemIndex: Int): Float {
+internal fun motorPickerWheelOffset(layoutInfo: LazyListLayoutInfo, itemIndex: Int): Float {
     // A row outside the visible window is treated as fully at the edge: tilted, shrunk and faded.
     val itemInfo = layoutInfo.visibleItemsInfo.firstOrNull { it.index == itemIndex } ?: return 1f
     val viewportCenter = (layoutInfo.viewportStartOffset + layoutInfo.viewportEndOffset) / 2f

@@ -84,11 +84,10 @@ fun NavBar(
         Uni.showModal(
             content = "需要保存此次修改吗？",
             showCancel = true,
-            showConfirm = true,
             cancelText = "不保存",
             confirmText = "保存",
-            onCancelClick = { showingUnsavedChangesModal = false },
-            onCallback = { result ->
+            success = { result ->
+                if (result.cancel) showingUnsavedChangesModal = false
                 when {
                     // Confirm runs the save action, or the right-button action when no save action
                     // was given; it does not navigate back by itself.
@@ -146,15 +145,14 @@ fun NavBar(
                                 .height(44.dp)
                                 .pressEffectClickable(
                                     position = PressPosition.Left,
-                                    lightBackground = isWhiteBackground,
                                     onClick = ::handleBackClick
                                 ),
                         contentAlignment = Alignment.Center
                     ) {
                         Icon(
-                            iconCode = "\uEAB4",
-                            fontSize = 20.dp,
-                            color = resolvedBackIconColor,
+                            symbol = "\uEAB4",
+                            iconSize = 20f,
+                            iconColor = resolvedBackIconColor,
                             fontWeight = FontWeight.Bold
                         )
                     }
@@ -176,7 +174,6 @@ fun NavBar(
                                         .pressEffectClickable(
                                             position = PressPosition.Right,
                                             tightSides = NavBarRightTightSides,
-                                            lightBackground = isWhiteBackground
                                         ) { currentOnRightClick?.invoke() }
                                         .padding(start = rightTextStartPadding, end = rightTextEndPadding)
                                 } else {

@@ -60,14 +60,14 @@ class PickerItemContent(
             modifier = Modifier
                 .fillMaxWidth()
                 .height(safeItemHeight)
-                .graphicsLayer(remember(wheelOffset) { PickerWheelGraphicsLayer(wheelOffset) })
-                .clickable(onClick = remember(onSelect, index, realIndex) { PickerItemClick(index, onSelect, realIndex, pendingScrollIndex) }),
+                .graphicsLayer(remember(wheelOffset) { WheelOffsetGraphicsLayer(wheelOffset) })
+                .clickable(onClick = remember(onSelect, index, realIndex) { ScrollSelectAction(index, onSelect, realIndex, pendingScrollIndex) }),
             contentAlignment = Alignment.Center,
         ) {
             PickerWheelItemText(
                 item = item,
-                isSelected = isSelected,
-                fontSize = fontSize,
+                selected = isSelected,
+                itemFontSize = fontSize,
                 itemLineHeight = itemLineHeight,
                 selectedFontWeight = selectedFontWeight,
                 selectedTextColor = selectedTextColor,

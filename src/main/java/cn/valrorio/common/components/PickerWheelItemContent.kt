@@ -55,18 +55,18 @@ class PickerWheelItemContent(
 			modifier = Modifier
 				.fillMaxWidth()
 				.height(safeItemHeight)
-				.graphicsLayer(remember(offsetFromCenter) { pickerWheelLayerBlock(offsetFromCenter) })
+				.graphicsLayer(remember(offsetFromCenter) { WheelOffsetGraphicsLayer(offsetFromCenter) })
 				.clickable(
 					onClick = remember(index, onSelect) {
-						pickerWheelClickAction(index, onSelect, pendingScrollIndex)
+						WheelItemSelectAction(index, onSelect, pendingScrollIndex)
 					}
 				),
 			contentAlignment = Alignment.Center
 		) {
 			PickerWheelItemText(
 				item = item,
-				isSelected = isSelected,
-				selectedFontSizePx = selectedFontSizePx,
+				selected = isSelected,
+				itemFontSize = selectedFontSizePx,
 				itemLineHeight = itemLineHeight,
 				selectedFontWeight = selectedFontWeight,
 				selectedTextColor = selectedTextColor,

@@ -42,7 +42,7 @@ fun Modifier.pressEffectClickable(
     tightSides: Set<PressSide> = emptySet(),
     edgeContentInset: Dp = 0.dp,
     showPressEffect: Boolean = true,
-    minimumPressDurationMillis: Long,
+    minimumPressDurationMillis: Long = PressEffectDefaults.QuickTapDurationMillis,
     enabled: Boolean = true,
     onClickLabel: String? = null,
     role: Role? = null,
@@ -56,8 +56,8 @@ fun Modifier.pressEffectClickable(
     // background follows both.
     val pressBackgroundIndication = remember(pressedColor, pressEffectShape) {
         PressBackgroundIndication(
-            pressedColor = pressedColor,
-            pressEffectShape = pressEffectShape
+            color = pressedColor,
+            shape = pressEffectShape
         )
     }
     val pressInteractionSource = remember { MutableInteractionSource() }
@@ -71,7 +71,7 @@ fun Modifier.pressEffectClickable(
     // indication.
     val clickIndication = if (showPressEffect) null else LocalIndication.current
 
-    val paddingSize = PressEffectDefaults.contentPadding
+    val paddingSize = PressEffectDefaults.ContentPadding
     // The edge inset applies only to the outer edge of a Left or Right element. Other positions
     // ignore edgeContentInset.
     val visualStartInset = if (position == PressPosition.Left) edgeContentInset else 0.dp
@@ -166,7 +166,7 @@ fun Modifier.pressEffectClickable(
  * own rounded edge. FullRow has no rounding.
  */
 private fun PressPosition.toPressEffectShape(): Shape {
-    val radius: Dp = PressEffectDefaults.cornerRadius
+    val radius: Dp = PressEffectDefaults.CornerRadius
     return when (this) {
         PressPosition.Normal -> RoundedCornerShape(radius)
         PressPosition.Left -> AbsoluteRoundedCornerShape(

@@ -195,7 +195,7 @@ fun FastStarRate(
         PathParser().parsePathString(RateStarPathData).toPath()
     }
     val pathBounds = remember(starPath) {
-        starPath.bounds
+        starPath.getBounds()
     }
     // Width reserves one glyph width plus spacing per star, trailing gap included, so it matches
     // the startX steps used when drawing. Clamped to at least 1 so a max of 0 still yields a

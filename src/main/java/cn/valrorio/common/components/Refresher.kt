@@ -123,9 +123,9 @@ fun RefresherHeader(
         verticalAlignment = Alignment.CenterVertically
     ) {
         Icon(
-            value = icon,
-            size = 16f,
-            color = colorResource(R.color.color_A9A9A9),
+            symbol = icon,
+            iconSize = 16f,
+            iconColor = colorResource(R.color.color_A9A9A9),
             modifier = if (refreshing) Modifier.rotate(loadingRotation) else Modifier
         )
         Spacer(modifier = Modifier.size(8.dp, 1.dp))

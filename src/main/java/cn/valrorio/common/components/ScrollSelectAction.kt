@@ -6,7 +6,7 @@ internal class ScrollSelectAction(
     private val renderedIndex: Int,
     private val onSelect: (Int) -> Unit,
     private val logicalIndex: Int,
-    private val pendingScrollIndex: MutableState<Int>
+    private val pendingScrollIndex: MutableState<Int?>
 ) : () -> Unit {
     override fun invoke() {
         // The rendered index is stored before onSelect runs, so it is already set when the

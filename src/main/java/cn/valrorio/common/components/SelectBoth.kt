@@ -90,83 +90,12 @@ private const val SELECT_BOTH_PICKER_MIN_SCALE = 0.88f
 // endregion
 
 /**
- * 选项输入项。
- *
- * 业务侧可以传 value/label 对象，也可以直接传字符串。
- *
- * @param label 展示文案
- * @param value 实际写回值，为空时使用 label
- */
-data class SelectBothOptionInputItem(
-    val label: String,
-    val value: Any = "",
-)
-
-/**
  * 标准化后的选项。
  */
 data class SelectBothOptionItem(
     val label: String,
     val value: String,
 )
-
-/**
- * 打开数组单选或左右双列选择器时的完整参数。
- */
-data class SelectBothOpenParams(
-    val value: String = "",
-    val tip: String = "",
-    val options: List<Any> = emptyList(),
-    val leftOptions: List<Any> = emptyList(),
-    val rightOptions: List<Any> = emptyList(),
-    val separator: String = ":",
-)
-
-/**
- * 选择完成后的返回值。
- */
-data class SelectBothResult(
-    val value: String = "",
-    val emitValue: String = value,
-    val displayValue: String = value,
-)
-
-/**
- * SelectBoth 命令式控制器。
- *
- * 控制器赋值由 [SelectBoth] 内部完成，业务侧只负责调用 [open] 或 [close]。
- */
-class SelectBothController {
-    /**
-     * Replaced by SelectBoth on every recomposition. Before the composable first runs, it does
-     * nothing.
-     */
-    var open: (SelectBothOpenParams) -> Unit = {}
-    var close: () -> Unit = {}
-    /**
-     * Zero means idle. Any positive value is a pending blink request that the effect keys on.
-     */
-    var adjustmentBlinkVersion by mutableStateOf(0)
-        internal set
-
-    /**
-     * 触发一次调整闪烁。
-     */
-    fun startAdjustmentBlink() {
-        adjustmentBlinkVersion++
-    }
-
-    /**
-     * 动画结束后清空旧版本，只保留新的闪烁请求。
-     */
-    internal fun finishAdjustmentBlink(version: Int) {
-        // Resets only if no newer request arrived while this one played, so a blink started
-        // mid-animation is not dropped.
-        if (adjustmentBlinkVersion == version) {
-            adjustmentBlinkVersion = 0
-        }
-    }
-}
 
 /**
  * 返回调整提示闪烁的显隐状态。
@@ -245,8 +174,8 @@ fun SelectBoth(
 
     PromptBlockEffect(
         owner = rememberPromptBlockOwner("select-both"),
-        visible = openState,
-        title = "选择器操作中"
+        blocked = openState,
+        reason = "选择器操作中"
     )
 
     // Controller-opened params win while the picker came from open(). Otherwise the composable's
@@ -807,7 +736,7 @@ private fun BoxScope.SelectBothSelectionOverlay(isDarkMode: Boolean) {
     }
 }
 
-private fun selectBothWheelOffset(layoutInfo: LazyListLayoutInfo, itemIndex: Int): Float {
+internal fun selectBothWheelOffset(layoutInfo: LazyListLayoutInfo, itemIndex: Int): Float {
     val item = layoutInfo.visibleItemsInfo.firstOrNull { it.index == itemIndex } ?: return 1f
     val viewportCenterY = (layoutInfo.viewportStartOffset + layoutInfo.viewportEndOffset) / 2f
     val itemCenterY = item.offset + item.size / 2f

@@ -7,5 +7,5 @@ package cn.valrorio.common.components
  */
 data class SelectBothOptionInputItem(
     val label: String,
-    val value: Any,
+    val value: Any = "",
 )

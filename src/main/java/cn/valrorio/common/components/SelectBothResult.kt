@@ -7,4 +7,6 @@ data class SelectBothResult(
     val date: String = "",
     val value: String = "",
     val label: String = "",
+    val emitValue: String = value,
+    val displayValue: String = value,
 )

@@ -24,6 +24,9 @@ import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -99,6 +102,14 @@ private const val SELECT_SINGLE_PICKER_MIN_ALPHA = 0.48f
 
 private const val SELECT_SINGLE_PICKER_ITEM_HEIGHT_PX_FALLBACK = 28
 
+/**
+ * 标准化后的选项。
+ */
+data class SelectSingleOptionItem(
+    val label: String,
+    val value: String,
+)
+
 @Composable
 fun SelectSingle(
     controller: SelectSingleController = remember { SelectSingleController() },
@@ -136,7 +147,7 @@ fun SelectSingle(
     }
 
     fun syncOptionState(params: SelectSingleOpenParams) {
-        val nextOptions = normalizeSelectSingleOptions(params.options)
+        val nextOptions = normalizeSelectSingleOptions(params.options.filterNotNull())
         normalizedOptions = nextOptions
         val trimmedValue = params.value.trim()
         // A blank value, or one that matches no option, selects the first option.
@@ -594,8 +605,16 @@ private fun findSelectSingleOptionIndex(rawValue: String, options: List<SelectSi
     return options.indexOfFirst { it.value == rawValue || it.label == rawValue }
 }
 
+internal fun readPendingScrollIndex(state: MutableState<Int?>): Int? = state.value
+internal fun writePendingScrollIndex(state: MutableState<Int?>, value: Int?) { state.value = value }
+internal fun readSuppressScrollCallback(state: MutableState<Boolean>): Boolean = state.value
+internal fun writeSuppressScrollCallback(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+internal fun readCurrentSelectedIndex(state: State<Int>): Int = state.value
+internal fun readCurrentHapticFeedback(state: State<HapticFeedback>): HapticFeedback = state.value
+internal fun readCurrentOnSelect(state: State<(Int) -> Unit>): (Int) -> Unit = state.value
+
 @OptIn(ExperimentalFoundationApi::class)
-private fun selectSingleWheelOffset(
+internal fun selectSingleWheelOffset(
     layoutInfo: LazyListLayoutInfo,
     itemIndex: Int,
     fallbackItemHeightPx: Int
@@ -613,7 +632,7 @@ private fun selectSingleWheelOffset(
 }
 
 @OptIn(ExperimentalFoundationApi::class)
-private fun findSelectSingleCenterItemIndex(
+internal fun findSelectSingleCenterItemIndex(
     layoutInfo: LazyListLayoutInfo,
     fallbackItemHeightPx: Int
 ): Int {

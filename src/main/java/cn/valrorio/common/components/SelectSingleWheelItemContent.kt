@@ -30,7 +30,7 @@ internal class SelectSingleWheelItemContent(
     private val pendingScrollIndex: MutableState<Int?>,
     private val selectedTextColor: Color,
     private val normalTextColor: Color
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     /**
      * Draws one wheel row; isSelected compares against safeSelectedIndex, so exactly one row at
      * most is emphasised.
@@ -46,11 +46,11 @@ internal class SelectSingleWheelItemContent(
             modifier = Modifier
                 .fillMaxWidth()
                 .height(itemHeight)
-                .graphicsLayer(remember(itemOffsetPx) { SelectSingleWheelLayerBlock(itemOffsetPx) })
+                .graphicsLayer(remember(itemOffsetPx) { WheelGraphicsLayer(itemOffsetPx) })
                 .clickable(onClick = remember(index, onSelect) {
                     // Remembered by index and onSelect only; a different pendingScrollIndex state
                     // object would not refresh the cached handler.
-                    SelectSingleWheelClick(index, onSelect, pendingScrollIndex)
+                    WheelItemSelectAction(index, onSelect, pendingScrollIndex)
                 }),
             contentAlignment = Alignment.Center
         ) {

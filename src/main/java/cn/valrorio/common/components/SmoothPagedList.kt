@@ -315,9 +315,9 @@ fun <T : Any> SmoothPagedList(
                 ) {
                     LoadMore(
                         loading = false,
-                        noMore = dataSource.lastPage || loadError,
-                        text = if (loadError) listOf("正在拼命拉取...", "-- 加载失败，点击重新加载 --") else noMoreText,
-                        colorStyle = if (loadError) androidx.compose.ui.graphics.Color(0xFF272727) else androidx.compose.ui.graphics.Color.Unspecified
+                        showNoMore = dataSource.lastPage || loadError,
+                        loadingText = if (loadError) listOf("正在拼命拉取...", "-- 加载失败，点击重新加载 --") else noMoreText,
+                        textColorOverride = if (loadError) androidx.compose.ui.graphics.Color(0xFF272727) else androidx.compose.ui.graphics.Color.Unspecified
                     )
                 }
             }

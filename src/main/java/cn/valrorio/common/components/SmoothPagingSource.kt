@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
  * Loads one page per key, with keys counting from 1, and reports the items before and after it so
  * placeholders can fill the gaps.
  */
-private class SmoothPagingSource<T : Any>(
+internal class SmoothPagingSource<T : Any>(
     private val dataSource: SmoothPagedListDataSource<T>,
     private val requestPage: suspend (Int) -> SmoothPagedListPage<T>?,
     private val onPageLoaded: (pageIndex: Int, page: SmoothPagedListPage<T>) -> Unit,

@@ -47,10 +47,10 @@ fun SoldItem(
     ) {
         // 按 bigPic 切换大小图。
         if (bigPic){
-            SoldItemBig(bill = bill, selected = selected, memberRole = memberRole, modifier = Modifier.fillMaxWidth(), showPayStatus = showChuruStatus)
+            SoldItemBig(item = bill, selected = selected, memberRole = memberRole, modifier = Modifier.fillMaxWidth(), showChuruStatus = showChuruStatus)
         }else{
-            SoldItemSm(bill = bill, selected = selected, memberRole = memberRole, modifier = Modifier.fillMaxWidth(), showPayStatus = showChuruStatus)
+            SoldItemSm(item = bill, selected = selected, memberRole = memberRole, modifier = Modifier.fillMaxWidth(), showChuruStatus = showChuruStatus)
         }
-        DividerLine(backgroundColor = Color.Unspecified)
+        DividerLine(bgColor = Color.Unspecified)
     }
 }

@@ -48,10 +48,6 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.ArrowForward
-import androidx.compose.material.icons.filled.CheckCircle
-import androidx.compose.material.icons.filled.Info
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Icon
@@ -320,7 +316,6 @@ fun SoldItemBig(
 
         // Receives the BoxScope so it can align itself inside this Box.
         SoldBigProfitStatus(
-            this,
             item,
             memberRole
         )
@@ -379,379 +374,6 @@ fun SoldItemBig(
     }
 }
 
-@Composable
-fun SoldItemAlert(
-    reminders: List<SoldReminder>,
-    primaryColor: Color,
-    onAction: (SoldReminder, String) -> Unit,
-    onDetail: (SoldReminder) -> Unit,
-    modifier: Modifier = Modifier
-) {
-    Column(
-        modifier = modifier
-            .fillMaxWidth()
-            .background(primaryColor.copy(alpha = 0.05f), RoundedCornerShape(16.dp))
-            .border(1.dp, primaryColor.copy(alpha = 0.2f), RoundedCornerShape(16.dp))
-            .padding(16.dp),
-        verticalArrangement = Arrangement.spacedBy(16.dp)
-    ) {
-        Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
-            SoldAnyImage(model = R.drawable.procedure_tip, contentDescription = "千里眼", modifier = Modifier.size(32.dp))
-            Spacer(Modifier.width(8.dp))
-            Column {
-                Text("千里眼提醒", fontSize = 14.sp, fontWeight = FontWeight.Bold, color = Color(0xFF1A1A1A))
-                Text("即将到期的车辆", fontSize = 10.sp, color = primaryColor)
-            }
-        }
-
-        // A type in neither list is neither special nor standard. It gets the fallback icon, the
-        // status chip, an always-visible button labelled "查看详情", and a click that only opens the
-        // detail.
-        reminders.forEach { reminder ->
-            val standardType = listOf("procedure", "annual_inspection", "insurance", "compulsory_insurance")
-            val specialType = listOf("maintenance", "expire", "other")
-            val isSpecialType = reminder.type in specialType
-
-            Column(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .background(Color.White)
-                    .border(1.dp, Color(0xFFE5E5E5))
-                    .padding(12.dp),
-                verticalArrangement = Arrangement.spacedBy(8.dp)
-            ) {
-                Row(
-                    verticalAlignment = Alignment.CenterVertically,
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .clickable { onDetail(reminder) }
-                ) {
-                    // Unknown types fall back to saleperiod_tip. The same table is repeated in
-                    // SoldReminderDetailModal and must be kept in step with it.
-                    val iconRes = when (reminder.type) {
-                        "procedure" -> R.drawable.procedure_tip
-                        "annual_inspection" -> R.drawable.annualinspection_tip
-                        "insurance" -> R.drawable.saleperiod_tip
-                        "maintenance" -> R.drawable.procedure_tip
-                        "compulsory_insurance" -> R.drawable.compulsoryinsurance_tip
-                        "expire" -> R.drawable.annualinspection_tip
-                        "other" -> R.drawable.saleperiod_tip
-                        else -> R.drawable.saleperiod_tip
-                    }
-
-                    Image(painter = painterResource(iconRes), contentDescription = null, modifier = Modifier.size(16.dp))
-                    Spacer(Modifier.width(4.dp))
-
-                    val remainingDays = reminder.getRemainingDays()
-                    Text(remainingDays, fontSize = 12.sp, fontWeight = FontWeight.Medium,
-                        color = primaryColor.copy(alpha = 0.7f))
-
-                    Spacer(Modifier.weight(1f))
-
-                    if (isSpecialType) {
-                        val statusBg = when (reminder.type) {
-                            "maintenance" -> Color(0xFFE3F2FD)
-                            "expire" -> Color(0xFFF3E5F5)
-                            else -> Color(0xFFE8F5E9)
-                        }
-                        val statusText = when (reminder.type) {
-                            "maintenance" -> "保养"
-                            "expire" -> "过期"
-                            else -> "其他"
-                        }
-                        val statusColor = when (reminder.type) {
-                            "maintenance" -> Color(0xFF1976D2)
-                            "expire" -> Color(0xFF7B1FA2)
-                            else -> Color(0xFF388E3C)
-                        }
-                        Row(
-                            modifier = Modifier
-                                .background(statusBg, RoundedCornerShape(2.dp))
-                                .padding(horizontal = 6.dp, vertical = 2.dp),
-                            verticalAlignment = Alignment.CenterVertically,
-                            horizontalArrangement = Arrangement.spacedBy(2.dp)
-                        ) {
-                            SoldAnyImage(model = iconRes, contentDescription = null, modifier = Modifier.size(8.dp))
-                            Text(statusText, fontSize = 9.sp, color = statusColor)
-                        }
-                    } else {
-                        Row(verticalAlignment = Alignment.CenterVertically) {
-                            Icon(Icons.Default.Info, null, tint = reminder.getStatusColor(), modifier = Modifier.size(10.dp))
-                            Spacer(Modifier.width(2.dp))
-                            Text(
-                                reminder.getStatusText(),
-                                fontSize = 9.sp,
-                                color = reminder.getStatusColor(),
-                                fontWeight = FontWeight.Bold
-                            )
-                        }
-                    }
-                }
-
-                // Special types hide the button while "upcoming" and show the waiting row instead.
-                // Standard and unknown types always show the button.
-                val showActionButton = !isSpecialType || reminder.status != "upcoming"
-
-                if (showActionButton) {
-                    Button(
-                        onClick = {
-                            if (reminder.type !in standardType) onDetail(reminder)
-                            else {
-                                // For standard types, any status other than "upcoming" or "active"
-                                // does nothing on click, for example "completed", even though the
-                                // label still reads "已完成更新".
-                                when (reminder.status) {
-                                    "upcoming" -> onAction(reminder, "confirm")
-                                    "active" -> if (isSpecialType) onDetail(reminder) else onAction(reminder, "complete")
-                                    else -> {}
-                                }
-                            }
-                        },
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .height(36.dp),
-                        colors = ButtonDefaults.buttonColors(
-                            containerColor = when (reminder.status) {
-                                "active" -> reminder.getStatusColor()
-                                else -> primaryColor
-                            }
-                        ),
-                        contentPadding = PaddingValues(0.dp)
-                    ) {
-                        // isActive only picks the check icon for non-special types. Special types
-                        // always show their own icon instead.
-                        val isActive = reminder.status == "active"
-                        val showMaintenanceInfo = isSpecialType
-
-                        Row(
-                            verticalAlignment = Alignment.CenterVertically,
-                            horizontalArrangement = Arrangement.spacedBy(4.dp)
-                        ) {
-                            if (isSpecialType) {
-                                val buttonIcon = when (reminder.type) {
-                                    "maintenance" -> R.drawable.procedure_tip
-                                    "expire" -> R.drawable.annualinspection_tip
-                                    else -> R.drawable.saleperiod_tip
-                                }
-                                SoldAnyImage(model = buttonIcon, contentDescription = null, modifier = Modifier.size(12.dp))
-                            } else if (isActive) {
-                                Icon(Icons.Default.CheckCircle, null, modifier = Modifier.size(12.dp))
-                            }
-
-                            if (showMaintenanceInfo) {
-                                val text = when (reminder.type) {
-                                    "maintenance" -> if (reminder.lastMaintenanceDate.isNotEmpty()) "上次保养${reminder.lastMaintenanceDate.substringBefore(" ")}" else "暂无保养记录"
-                                    "expire" -> reminder.item.ifEmpty { "查看详情" }
-                                    else -> "查看详情"
-                                }
-                                Text(text, fontSize = 11.sp, color = Color.White)
-                            } else {
-                                Text(
-                                    text = if (reminder.type in standardType) {
-                                        when (reminder.status) {
-                                            "completed" -> "已完成更新"
-                                            "upcoming" -> "点击去确认"
-                                            else -> "点击更新"
-                                        }
-                                    } else "查看详情",
-                                    fontSize = 11.sp,
-                                    color = Color.White
-                                )
-                            }
-
-                            Icon(Icons.Default.ArrowForward, null, modifier = Modifier.size(12.dp))
-                        }
-                    }
-                } else {
-                    // 即将发生状态的提示
-                    Row(
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .height(36.dp)
-                            .background(Color(0xFFF5F5F5), RoundedCornerShape(8.dp))
-                            .border(1.dp, Color(0xFFE5E5E5), RoundedCornerShape(8.dp)),
-                        verticalAlignment = Alignment.CenterVertically,
-                        horizontalArrangement = Arrangement.Center
-                    ) {
-                        Text("即将发生，请耐心等候", fontSize = 11.sp, color = Color(0xFF999999))
-                    }
-                }
-            }
-        }
-
-        Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.align(Alignment.CenterHorizontally)) {
-            Icon(Icons.Default.Info, null, tint = primaryColor, modifier = Modifier.size(12.dp))
-            Spacer(Modifier.width(4.dp))
-            Text("点击按钮完成相应操作", fontSize = 10.sp, color = primaryColor.copy(alpha = 0.7f))
-        }
-    }
-}
-
-@Composable
-fun SoldReminderDetailModal(
-    reminder: SoldReminder,
-    primaryColor: Color,
-    onAction: (SoldReminder, String) -> Unit,
-    onCancel: () -> Unit
-) {
-    Dialog(
-        onDismissRequest = onCancel,
-        properties = DialogProperties(usePlatformDefaultWidth = false)
-    ) {
-        Box(
-            modifier = Modifier
-                .fillMaxSize()
-                .background(Color.Black.copy(alpha = 0.5f))
-                .clickable { onCancel() },
-            contentAlignment = Alignment.Center
-        ) {
-            Column(
-                modifier = Modifier
-                    .width(320.dp)
-                    .background(Color.White, RoundedCornerShape(20.dp))
-                    .padding(24.dp)
-                    .verticalScroll(rememberScrollState())
-                    .clickable(indication = null, interactionSource = remember { MutableInteractionSource() }) {},
-                verticalArrangement = Arrangement.spacedBy(20.dp),
-                horizontalAlignment = Alignment.CenterHorizontally
-            ) {
-                val iconRes = when (reminder.type) {
-                    "procedure" -> R.drawable.procedure_tip
-                    "annual_inspection" -> R.drawable.annualinspection_tip
-                    "insurance" -> R.drawable.saleperiod_tip
-                    "maintenance" -> R.drawable.procedure_tip
-                    "compulsory_insurance" -> R.drawable.compulsoryinsurance_tip
-                    "expire" -> R.drawable.annualinspection_tip
-                    "other" -> R.drawable.saleperiod_tip
-                    else -> R.drawable.saleperiod_tip
-                }
-
-                SoldAnyImage(model = iconRes, contentDescription = null, modifier = Modifier.size(80.dp))
-                Text(reminder.getTitle(), fontSize = 18.sp, fontWeight = FontWeight.Bold)
-                Text(reminder.getDescription(), fontSize = 14.sp, color = Color.Gray, lineHeight = 20.sp, modifier = Modifier.fillMaxWidth(), textAlign = TextAlign.Start)
-
-                Column(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .background(primaryColor.copy(alpha = 0.1f), RoundedCornerShape(12.dp))
-                        .border(1.dp, primaryColor.copy(alpha = 0.2f), RoundedCornerShape(12.dp))
-                        .padding(16.dp),
-                    verticalArrangement = Arrangement.spacedBy(12.dp)
-                ) {
-                    when (reminder.type) {
-                        "maintenance" -> {
-                            ReminderInfoRow("当前里程", "${reminder.item}")
-                            // toIntOrNull shows 0 for a blank or non-numeric value instead of
-                            // failing.
-                            ReminderInfoRow("上次保养", "${reminder.lastMaintenanceMileage.toIntOrNull() ?: 0} 公里")
-                            ReminderInfoRow("保养周期", "${reminder.dueDays.toIntOrNull() ?: 0} 公里")
-                            ReminderInfoRow("下次保养", "${reminder.dueDate}")
-                            ReminderInfoRow("剩余里程", if (reminder.remainingMileage.isNotEmpty()) "${reminder.remainingMileage} 公里" else "-")
-                        }
-
-                        "expire" -> {
-                            ReminderInfoRow("车辆信息", reminder.item)
-                            // For "expire", this field holds the text shown as the service type,
-                            // not a mileage.
-                            ReminderInfoRow("服务类型", reminder.lastMaintenanceMileage)
-                            ReminderInfoRow("到期日期", reminder.dueDate)
-                        }
-
-                        else -> {
-                            ReminderInfoRow("当前里程", "${reminder.mileage} 公里")
-                            ReminderInfoRow("上次更新", reminder.lastMaintenanceDate.substringBefore(" "))
-                            ReminderInfoRow("到期日期", reminder.getFormattedDueDate())
-                            // Only "other" reaches this check among the listed types, so "other"
-                            // reminders omit the remaining-days row.
-                            if (reminder.type !in listOf("maintenance", "expire", "other")) {
-                                ReminderInfoRow("剩余天数", reminder.getRemainingDays())
-                            }
-                            if (reminder.type !in listOf("maintenance", "expire")) {
-                                ReminderInfoRow("状态", reminder.getStatusText(), reminder.getStatusColor())
-                            }
-                            if (reminder.type in listOf("maintenance", "expire", "other") && reminder.status != "upcoming") {
-                                ReminderInfoRow("状态", reminder.getStatusText(), reminder.getStatusColor())
-                            }
-                            if (reminder.type == "other" && reminder.note.isNotEmpty()) {
-                                ReminderInfoRow("备注", reminder.note)
-                            }
-                        }
-                    }
-                }
-
-                val isUpcoming = reminder.status == "upcoming"
-                // This mirrors showActionButton in SoldItemAlert. Special types have no button
-                // while "upcoming".
-                val shouldHideButton = reminder.type in listOf("maintenance", "expire", "other") && isUpcoming
-
-                if (!shouldHideButton) {
-                    Button(
-                        onClick = {
-                            val isSpecialType = reminder.type in listOf("maintenance", "expire", "other") && reminder.status == "active"
-                            if (isSpecialType) {
-                                when (reminder.type) {
-                                    "maintenance" -> onAction(reminder, "maintenance")
-                                    "expire" -> onAction(reminder, "expire")
-                                    else -> onAction(reminder, "other")
-                                }
-                            } else {
-                                when (reminder.type) {
-                                    else -> {
-                                        if (reminder.status == "active") onAction(reminder, "complete")
-                                        else onAction(reminder, "confirm")
-                                    }
-                                }
-                            }
-                        },
-                        modifier = Modifier.fillMaxWidth().height(48.dp),
-                        colors = ButtonDefaults.buttonColors(
-                            containerColor = when {
-                                reminder.type in listOf("maintenance", "expire", "other") && reminder.status == "active" -> reminder.getStatusColor()
-                                reminder.status == "active" -> reminder.getStatusColor()
-                                else -> primaryColor
-                            }
-                        )
-                    ) {
-                        val isSpecialTypeForText = reminder.type in listOf("maintenance", "expire", "other") && reminder.status == "active"
-                        // The order matters. The special-type check must come before the plain
-                        // "active" case, or special types would get the generic update label.
-                        val text = when {
-                            isSpecialTypeForText -> when (reminder.type) {
-                                "maintenance" -> "确认保养"
-                                "expire" -> "确认已续费"
-                                else -> "保持联系"
-                            }
-                            reminder.status == "active" -> "更新${getReminderTypeName(reminder.type)}"
-                            reminder.status == "upcoming" -> "确认提醒"
-                            else -> "更新${getReminderTypeName(reminder.type)}"
-                        }
-                        Text(text, fontSize = 14.sp, fontWeight = FontWeight.Bold)
-                    }
-                }
-            }
-        }
-    }
-}
-
-@Composable
-private fun ReminderInfoRow(
-    label: String,
-    value: String,
-    valueColor: Color = Color(0xFF1A1A1A)
-) {
-    Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top) {
-        // The fixed 72dp label column keeps the values aligned across rows. Long labels wrap
-        // instead of pushing the value.
-        Text(label, fontSize = 12.sp, color = Color.Gray, modifier = Modifier.width(72.dp))
-        Text(
-            value,
-            fontSize = 12.sp,
-            fontWeight = if (label == "状态") FontWeight.Bold else FontWeight.Medium,
-            color = valueColor,
-            modifier = Modifier.weight(1f)
-        )
-    }
-}
 
 /**
  * This is also the map's initial capacity. At load factor 0.75, reaching the limit causes one
@@ -762,7 +384,7 @@ private const val SOLD_ASYNC_IMAGE_BITMAP_CACHE_LIMIT = 96
 @Composable
 fun SoldAnyImage(
     model: Any,
-    contentDescription: String?,
+    contentDescription: String? = null,
     modifier: Modifier = Modifier,
     contentScale: ContentScale = ContentScale.Fit
 ) {
@@ -953,16 +575,6 @@ private fun SoldResourceImage(
     )
 }
 
-@Suppress("DEPRECATION")
-private fun getCachedSoldAsyncBitmap(cacheKey: String): ImageBitmap? {
-    return SoldAsyncImageBitmapCache[cacheKey]
-}
-
-@Suppress("DEPRECATION")
-private fun putSoldAsyncBitmap(cacheKey: String, bitmap: ImageBitmap) {
-    SoldAsyncImageBitmapCache[cacheKey] = bitmap
-}
-
 /**
  * The key is the model's hashCode plus the decode size, so a model whose hashCode is 42 gives
  * "42:128:128". Equal strings share one entry. Any two models with the same hashCode also share an
@@ -970,17 +582,6 @@ private fun putSoldAsyncBitmap(cacheKey: String, bitmap: ImageBitmap) {
  */
 private fun Any.soldAsyncCacheKey(widthPx: Int, heightPx: Int): String {
     return "${hashCode()}:$widthPx:$heightPx"
-}
-
-private object SoldAsyncImageMeasurePolicy : MeasurePolicy {
-    override fun MeasureScope.measure(
-        measurables: List<Measurable>,
-        constraints: Constraints
-    ): MeasureResult {
-        val width = if (constraints.hasBoundedWidth) constraints.maxWidth else constraints.minWidth
-        val height = if (constraints.hasBoundedHeight) constraints.maxHeight else constraints.minHeight
-        return layout(width, height) {}
-    }
 }
 
 /**
@@ -1080,6 +681,10 @@ private fun drawSoldAsyncBitmap(bitmap: ImageBitmap?, scale: ContentScale, scope
     }
 }
 
+private fun writeSoldResourceBitmap(state: MutableState<ImageBitmap?>, bitmap: ImageBitmap) {
+    state.value = bitmap
+}
+
 private fun readSoldResourceBitmap(state: MutableState<ImageBitmap?>): ImageBitmap? {
     return state.value
 }
@@ -1130,19 +735,6 @@ private fun SoldResourceImage(
 //   private fun getCachedSoldAsyncBitmap(cacheKey: String): ImageBitmap?
 //   private fun putSoldAsyncBitmap(cacheKey: String, bitmap: ImageBitmap)
 //   fun drawSoldBehind(bitmap: ImageBitmap?, scope: DrawScope)
-internal val SoldCarThumbnailMeasurePolicy: MeasurePolicy = MeasurePolicy { _, constraints ->
-    val minWidth = if (constraints.hasBoundedWidth) constraints.minWidth else 0
-    // An unbounded axis uses its minimum, so the size is always the minimum constraint (0 if
-    // unbounded). The caller's modifier sets the real size.
-    val maxWidth = if (constraints.hasBoundedWidth) constraints.maxWidth else minWidth
-    val minHeight = if (constraints.hasBoundedHeight) constraints.minHeight else 0
-    val maxHeight = if (constraints.hasBoundedHeight) constraints.maxHeight else minHeight
-    layout(
-        width = minWidth.coerceIn(minWidth, maxWidth),
-        height = minHeight.coerceIn(minHeight, maxHeight)
-    ) {}
-}
-
 @Composable
 fun SoldCarThumbnail(
     src: Any,
@@ -1199,7 +791,7 @@ fun SoldCarThumbnail(
                 // Reading the state inside drawWithCache redraws when the bitmap arrives, without
                 // a new layout.
                 val bitmap = bitmapState.value
-                onDrawBehind { drawSoldBehind(bitmap, this) }
+                onDrawBehind { drawSoldThumbnail(bitmap) }
             },
         measurePolicy = SoldCarThumbnailMeasurePolicy,
     )
@@ -1312,7 +904,7 @@ private fun SoldBigImageColumn(bill: Bill, vinOrLicense: VinOrLicenseResult, cit
             // Box children are drawn in order, so everything below paints on top of the thumbnail.
             // Later overlays also cover earlier ones.
             SoldCarThumbnail(
-                model    = firstImg,
+                src    = firstImg,
                 modifier = Modifier.fillMaxSize(),
             )
 
@@ -1348,7 +940,7 @@ private fun SoldBigImageColumn(bill: Bill, vinOrLicense: VinOrLicenseResult, cit
                             color     = Color.White,
                             modifier  = Modifier.fillMaxWidth(),
                             textAlign = TextAlign.Center,
-                            lineBreak = true,
+                            autoShrink = true,
                         )
                     }
                 }
@@ -1372,7 +964,7 @@ private fun SoldBigImageColumn(bill: Bill, vinOrLicense: VinOrLicenseResult, cit
                         color     = Color.White,
                         modifier  = Modifier.fillMaxWidth(),
                         textAlign = TextAlign.Center,
-                        lineBreak = true,
+                        autoShrink = true,
                     )
                 }
             }
@@ -1409,7 +1001,7 @@ private fun SoldBigImageColumn(bill: Bill, vinOrLicense: VinOrLicenseResult, cit
                         color     = Color.White,
                         modifier  = Modifier.fillMaxWidth(),
                         textAlign = TextAlign.Center,
-                        lineBreak = true,
+                        autoShrink = true,
                     )
                 }
             }
@@ -1437,7 +1029,7 @@ private fun SoldBigImageColumn(bill: Bill, vinOrLicense: VinOrLicenseResult, cit
                         .fillMaxWidth()
                         .padding(top = 2.5.dp),
                     textAlign = TextAlign.Center,
-                    lineBreak = true,
+                    autoShrink = true,
                 )
             }
 
@@ -1448,7 +1040,7 @@ private fun SoldBigImageColumn(bill: Bill, vinOrLicense: VinOrLicenseResult, cit
                 SoldBigSmallLabel(
                     text      = bill.soldGuarantee,
                     color     = Color(0xFFC40000),
-                    topMargin = if (vinOrLicense.show2) 2.5.dp else 5.dp,
+                    topPadding = if (vinOrLicense.show2) 2.5.dp else 5.dp,
                 )
             }
 
@@ -1458,7 +1050,7 @@ private fun SoldBigImageColumn(bill: Bill, vinOrLicense: VinOrLicenseResult, cit
                 SoldBigSmallLabel(
                     text      = label,
                     color     = Color(0xFF0027A9),
-                    topMargin = top,
+                    topPadding = top,
                 )
             }
         }
@@ -1604,10 +1196,10 @@ private fun SoldBigInfos1Row(bill: Bill, selected: Boolean) {
                 SoldFastSegments(
                     listOf(
                         SoldFastTextSegment("售", 14f, color),
-                        SoldFastTextSegment("$soldMoney万", 14f, color, trailingGap = 3f)
+                        SoldFastTextSegment("$soldMoney万", 14f, color, gapBeforeDp = 3f)
                     ),
-                    highlight = true,
-                    fill = true
+                    bold = true,
+                    autoShrink = true
                 )
             }
             // Placeholder width when the profit is not yet split
@@ -1873,7 +1465,7 @@ private fun SoldBigTipsOverlay(scope: BoxScope, bill: Bill) {
 private fun SoldBigTipIcon(icon: Int) {
     SoldAnyImage(
         model = icon,
-        description = null,
+        contentDescription = null,
         modifier = Modifier
             .padding(horizontal = 5.dp)
             .size(64.dp)
@@ -1886,10 +1478,10 @@ private fun SoldBigProfitText(display: CommonProfitDisplay) {
     SoldFastSegments(
         segments = listOf(
             SoldFastTextSegment(text = display.text, fontSize = 14f, color = color),
-            SoldFastTextSegment(text = display.symbol + soldBigMoneyName(display.money) + "元", fontSize = 14f, color = color, leadingSpace = 3f)
+            SoldFastTextSegment(text = display.symbol + soldBigMoneyName(display.money) + "元", fontSize = 14f, color = color, gapBeforeDp = 3f)
         ),
-        singleLine = true,
-        compact = true
+        bold = true,
+        autoShrink = true
     )
 }
 
@@ -1918,7 +1510,7 @@ private fun SoldBigInfoText(text: String, modifier: Modifier = Modifier) {
 
 @Composable
 private fun SoldBigPriceText(text: String, fontSize: Float, color: Color, modifier: Modifier = Modifier) {
-    SoldFastText(text, fontSize = fontSize, color = color, bold = true, italic = false, underline = true, modifier = modifier)
+    SoldFastText(text, fontSize = fontSize, color = color, bold = true, ellipsize = false, autoShrink = true, modifier = modifier)
 }
 
 @Composable
@@ -1945,10 +1537,10 @@ private fun SoldBigSmallLabel(
         // Full width plus centred alignment keeps the text centred inside the fixed 86dp box.
         SoldFastText(
             text = text,
-            size = 10f,
+            fontSize = 10f,
             color = color,
             modifier = Modifier.fillMaxWidth(),
-            isBold = true,
+            bold = true,
             textAlign = TextAlign.Center
         )
     }
@@ -1976,11 +1568,11 @@ private fun SoldBigTriangleTag(
         // The Box pins children to the top start, so any offset must come from textModifier.
         SoldFastText(
             text = text,
-            size = 11f,
+            fontSize = 11f,
             color = Color.White,
             modifier = textModifier,
-            isBold = true,
-            enableClick = false
+            bold = true,
+            ellipsize = false
         )
     }
 }
@@ -2242,7 +1834,7 @@ private fun soldBigPersonShort(name: String): String {
     return if (name.length > 4) name.take(3) + "..." else name
 }
 
-private fun isSoldBigManagerRole(item: Bill, memberRole: String): Boolean {
+internal fun isSoldBigManagerRole(item: Bill, memberRole: String): Boolean {
     val role = getBookBillItemService().resolveBookRole(item, memberRole)
     return role == "管理员" || role == "合伙人"
 }
@@ -2272,3 +1864,5 @@ private fun getSoldBigInfos1TailText(item: Bill): String {
  * Returns the text before the first space, or the whole string if it has none.
  */
 private fun String.soldBigDatePart(): String = split(" ").firstOrNull().orEmpty()
+
+private fun soldBigDatePart(value: String): String = value.soldBigDatePart()

@@ -22,7 +22,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
 
 @Composable
-private fun SoldBigKaipiaoRow(bill: Bill) {
+internal fun SoldBigKaipiaoRow(bill: Bill) {
     // Returning before Row means a blank value reserves no vertical space.
     if (bill.kaipiao.isBlank()) return
     Row(
@@ -44,7 +44,7 @@ private fun SoldBigKaipiaoRow(bill: Bill) {
 }
 
 @Composable
-private fun SoldBigOverviewRow(bill: Bill) {
+internal fun SoldBigOverviewRow(bill: Bill) {
     if (bill.overview.isBlank()) return
     Row(
         modifier = Modifier
@@ -59,7 +59,7 @@ private fun SoldBigOverviewRow(bill: Bill) {
 
 // Badge shown only for bills whose profit has not been split yet.
 @Composable
-private fun BoxScope.SoldBigProfitStatus(bill: Bill, memberRole: String) {
+internal fun BoxScope.SoldBigProfitStatus(bill: Bill, memberRole: String) {
     // Exact string match; any other value, blank included, draws no badge.
     if (bill.profit != "利润未分") return
     val isManager = isSoldBigManagerRole(bill, memberRole)
@@ -81,7 +81,7 @@ private fun BoxScope.SoldBigProfitStatus(bill: Bill, memberRole: String) {
 }
 
 // Parses "RRGGBB" or "AARRGGBB" (optional leading '#'); anything else yields Color.Unspecified.
-private fun colorFromHexSoldBig(value: String): Color {
+internal fun colorFromHexSoldBig(value: String): Color {
     val normalized = value.trim().removePrefix("#")
     // Non-hex input returns Unspecified here before the length is checked.
     val raw = normalized.toLongOrNull(16) ?: return Color.Unspecified

@@ -50,7 +50,7 @@ fun SoldItemSm(
 ) {
     // VIN and licence text is always computed with selected = false, even when the row is
     // selected.
-    val vinInfo = remember(item) { bookBillItemService.getVinOrLicense(item, selected = false) }
+    val vinInfo = remember(item) { bookBillItemService.getVinOrLicense(item, bigPic = false) }
     val profitInfo = remember(item, memberRole) { bookBillItemService.getLirunDisplay(item, memberRole) }
     val yingliInfo = remember(item, memberRole) { bookBillItemService.getYingliDisplay(item, memberRole) }
     // Keyed on carStar alone, so this only recomputes when the star string changes.
@@ -128,8 +128,8 @@ fun SoldItemSm(
             ) {
                 SoldFastText(
                     vinInfo.val2, 9f, colorResource(R.color.color_606060),
-                    Modifier.fillMaxWidth(), alpha = true,
-                    align = TextAlign.Center
+                    Modifier.fillMaxWidth(), bold = true,
+                    textAlign = TextAlign.Center
                 )
             }
         }
@@ -170,7 +170,7 @@ fun SoldItemSm(
         // selected rows.
         if (selected) {
             SoldAnyImage(
-                id = if (item.click) R.drawable.toggle_gray else R.drawable.toggle_red,
+                model = if (item.click) R.drawable.toggle_gray else R.drawable.toggle_red,
                 modifier = Modifier
                     .align(Alignment.TopEnd)
                     .offset((-10).dp, 35.dp)
@@ -180,11 +180,11 @@ fun SoldItemSm(
         // starCount is already limited to 0..5, so at most five stars are drawn.
         if (starCount > 0) {
             SoldFastRate(
-                rate = starCount,
+                value = starCount,
                 modifier = Modifier
                     .align(Alignment.TopStart)
                     .offset(10.dp, 1.dp),
-                size = 10f
+                iconSize = 10f
             )
         }
     }
@@ -264,11 +264,11 @@ private fun SoldSmTitleRow(
                 val churuStatus = bookBillItemService.getChuruStatus(item.churuStatus)
                 if (churuStatus != null) {
                     SoldAnyImage(
-                        id = churuStatus.icon,
+                        model = churuStatus.icon,
                         modifier = Modifier
                             .align(Alignment.TopEnd)
                             .size(churuStatus.width.dp, churuStatus.height.dp),
-                        scale = ContentScale.Fit
+                        contentScale = ContentScale.Fit
                     )
                 }
             }
@@ -283,7 +283,7 @@ private fun SoldSmImage(
     vinInfo: VinOrLicenseResult,
     memberRole: String
 ) {
-    val carImage = remember(item) { bookBillItemService.getCarFirstImg(item, selected = false) }
+    val carImage = remember(item) { bookBillItemService.getCarFirstImg(item, bigPic = false) }
     // This is not remembered because it also depends on memberRole, which is not a key of the
     // remember calls below.
     val heche = bookBillItemService.canShowHeche(item, memberRole)
@@ -299,7 +299,7 @@ private fun SoldSmImage(
         contentAlignment = Alignment.BottomStart
     ) {
         SoldCarThumbnail(
-            rawUrl = carImage,
+            src = carImage,
             width = 60.dp,
             height = 45.dp,
             modifier = Modifier
@@ -328,11 +328,11 @@ private fun SoldSmImage(
                 listOf("临", "时", "合", "车").forEach { text ->
                     SoldFastText(
                         text = text,
-                        size = 9f,
+                        fontSize = 9f,
                         color = Color.White,
                         modifier = Modifier.fillMaxWidth(),
-                        alpha = true,
-                        align = TextAlign.Center
+                        bold = true,
+                        textAlign = TextAlign.Center
                     )
                 }
             }
@@ -353,8 +353,8 @@ private fun SoldSmImage(
                     10f,
                     Color.White,
                     Modifier.fillMaxWidth(),
-                    alpha = true,
-                    align = TextAlign.Center
+                    bold = true,
+                    textAlign = TextAlign.Center
                 )
             }
         }
@@ -372,8 +372,8 @@ private fun SoldSmImage(
                     9f,
                     Color.White,
                     Modifier.fillMaxWidth(),
-                    alpha = true,
-                    align = TextAlign.Center
+                    bold = true,
+                    textAlign = TextAlign.Center
                 )
             }
         }
@@ -504,8 +504,8 @@ private fun SoldSmContent(
                         SoldFastTextSegment("售\u2002", 13f, normalColor),
                         SoldFastTextSegment(getSoldSmSoldMoneyText(item), 13f, normalColor)
                     ),
-                    pad = true,
-                    padNormal = true
+                    bold = true,
+                    autoShrink = true
                 )
             } else {
                 Spacer(Modifier.size(0.dp))
@@ -518,7 +518,7 @@ private fun SoldSmContent(
             }
             if (showProfitStatus) {
                 SoldAnyImage(
-                    id = getSoldSmProfitStatusIcon(item, memberRole),
+                    model = getSoldSmProfitStatusIcon(item, memberRole),
                     modifier = Modifier.size(16.dp, 40.dp)
                 )
             } else {
@@ -578,14 +578,14 @@ private fun SoldSmTipIcon(scope: BoxScope, item: Bill) {
     val tip = remember(item) { bookBillItemService.getTip(item) }
     if (!tip.show) return
     SoldAnyImage(
-        id = tip.icon,
+        model = tip.icon,
         modifier = scope.run {
             Modifier
                 .align(Alignment.TopStart)
                 .offset(252.dp, 38.dp)
                 .size(32.dp)
         },
-        scale = ContentScale.Fit
+        contentScale = ContentScale.Fit
     )
 }
 
@@ -608,8 +608,8 @@ private fun SoldSmProfitText(info: CommonProfitDisplay) {
             SoldFastTextSegment("${info.text}\u2002", 13f, color),
             SoldFastTextSegment("${info.symbol}${info.money.name}元", 13f, color)
         ),
-        pad = true,
-        padNormal = true
+        bold = true,
+        autoShrink = true
     )
 }
 
@@ -640,9 +640,9 @@ private fun SoldSmDaysRow(item: Bill, normalColor: Color, infoColor: Color) {
         if (shouldShowSoldSmSeatText(item)) {
             SoldFastText(
                 text = "${item.zuowei}座",
-                size = 12f,
+                fontSize = 12f,
                 color = Color(0xFFC40000),
-                alpha = true
+                bold = true
             )
             SoldSmSepLine()
         }
@@ -656,7 +656,7 @@ private fun SoldSmDaysRow(item: Bill, normalColor: Color, infoColor: Color) {
         SoldSmSepLine()
         SoldFastText(
             text = getSoldSmSaleDateText(item),
-            size = 12f,
+            fontSize = 12f,
             color = infoColor,
             modifier = Modifier.weight(1f)
         )
@@ -667,10 +667,10 @@ private fun SoldSmDaysRow(item: Bill, normalColor: Color, infoColor: Color) {
 private fun SoldSmTitleText(text: String, modifier: Modifier = Modifier) {
     SoldFastText(
         text = text,
-        size = 14f,
+        fontSize = 14f,
         color = colorResource(R.color.color_272727),
         modifier = modifier,
-        alpha = true
+        bold = true
     )
 }
 
@@ -678,7 +678,7 @@ private fun SoldSmTitleText(text: String, modifier: Modifier = Modifier) {
 private fun SoldSmInfoText(text: String, modifier: Modifier = Modifier) {
     SoldFastText(
         text = text,
-        size = 12f,
+        fontSize = 12f,
         color = colorResource(R.color.color_8B8B8B),
         modifier = modifier
     )
@@ -701,16 +701,16 @@ private fun SoldSmTriangleTag(
         contentAlignment = Alignment.TopStart
     ) {
         SoldAnyImage(
-            id = icon,
+            model = icon,
             modifier = Modifier.size(22.5.dp)
         )
         SoldFastText(
             text = text,
-            size = 10f,
+            fontSize = 10f,
             color = Color.White,
             modifier = textModifier,
-            alpha = true,
-            pad = false
+            bold = true,
+            ellipsize = false
         )
     }
 }

@@ -80,7 +80,7 @@ fun StockItem(
             )
         }
         // An unspecified background lets the row's own color show through behind the divider.
-        DividerLine(backgroundColor = Color.Unspecified)
+        DividerLine(bgColor = Color.Unspecified)
     }
 
 }

@@ -30,6 +30,8 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.constrainHeight
+import androidx.compose.ui.unit.constrainWidth
 import androidx.compose.ui.unit.sp
 import cn.valrorio.common.R
 import java.util.concurrent.ConcurrentHashMap
@@ -80,460 +82,6 @@ import androidx.compose.ui.draw.CacheDrawScope
 import androidx.compose.ui.draw.DrawResult
 import kotlin.ranges.coerceIn
 
-@Composable
-fun StockItemBig(
-    item: StockItem,
-    isMyStock: Boolean = false,
-    isCompact: Boolean = false,
-    hideSourceTag: Boolean = true,
-    onShangjiaClick: ((String) -> Unit)? = null,
-    onItemClick: ((StockItem) -> Unit)? = null
-) {
-    val localContext = LocalContext.current
-    val shape = RoundedCornerShape(DesignTokens.CardRadius)
-    val isNewCompact = LocalNewLayout.current
-
-    /** 真实可卖数 + 跟随 sale_num_visible 的"可卖 N"标签文案。 */
-    val saleNumLabel = stockSaleNumLabel(
-        saleNumVisible = item.saleNumVisible,
-        saleNum = item.saleNum
-    )
-
-    // 新版布局：外层 StockItemV3Container 已加 16dp horizontal padding，内部采用紧凑单行
-    if (isNewCompact) {
-        val compactRowShape = RoundedCornerShape(6.dp)
-        // clip comes before clickable so the press ripple follows the rounded corners. clickable
-        // comes before padding so the padded area is tappable too.
-        Column(
-            modifier = Modifier
-                .fillMaxWidth()
-                .clip(compactRowShape)
-                .then(
-                    if (onItemClick != null) Modifier.clickable { onItemClick(item) }
-                    else Modifier
-                )
-                .background(DesignTokens.CardBg, compactRowShape)
-                .border(1.dp, DesignTokens.Divider, compactRowShape)
-                .padding(horizontal = 10.dp, vertical = 4.dp)
-        ) {
-            Row(
-                modifier = Modifier.fillMaxWidth(),
-                verticalAlignment = Alignment.CenterVertically
-            ) {
-                StockStatusTagsButton(item = item, hideSourceTag = hideSourceTag)
-                Spacer(modifier = Modifier.width(4.dp))
-                item.drivingLabel?.let { StockDrivingLabel(text = it) }
-                // 车名用自然宽度而非 Modifier.weight：长车名只把后面内容往右推开，不挤占价格栏。
-                Text(
-                    text = item.car,
-                    fontSize = 14.sp,
-                    fontWeight = FontWeight.Medium,
-                    lineHeight = 22.sp,
-                    color = Color(0xFF333333),
-                    maxLines = 1,
-                    overflow = TextOverflow.Ellipsis,
-                    modifier = Modifier.padding(start = 6.dp)
-                )
-                // The weighted spacer takes all leftover width, which keeps PriceColumn flush to
-                // the right edge.
-                Spacer(modifier = Modifier.weight(1f))
-                // 价栏（指导价 + 成交价/赔偿）
-                PriceColumn(item = item, hidePurchasePrice = hideSourceTag)
-            }
-        }
-        // Returning here keeps the three-row layout below from also being drawn in new-layout
-        // mode.
-        return
-    }
-
-    // 旧版布局：原三行卡片式布局
-    Column(
-        modifier = Modifier
-            .fillMaxWidth()
-            .clip(shape)
-            .then(
-                if (onItemClick != null) Modifier.clickable { onItemClick(item) }
-                else Modifier
-            )
-            .background(DesignTokens.CardBg, shape)
-            .border(1.dp, Color(0xFFE9E9E9), shape)
-            .padding(horizontal = 10.dp, vertical = 6.dp)
-    ) {
-        // 第一行：标签 + 车名 + 保底/价格
-        Row(
-            modifier = Modifier.fillMaxWidth(),
-            verticalAlignment = Alignment.CenterVertically
-        ) {
-            StockStatusTagsButton(item = item, hideSourceTag = hideSourceTag)
-
-            // The VIN badge and its leading spacer appear only for a non-empty VIN, so the gap
-            // before the car name stays 4dp either way.
-            if (item.vin.isNotEmpty()) {
-                Spacer(modifier = Modifier.width(4.dp))
-                Text(
-                    text = "VIN",
-                    fontSize = 7.sp,
-                    fontWeight = FontWeight.Normal,
-                    fontFamily = DesignTokens.HarmonyRegular,
-                    color = DesignTokens.Red,
-                    modifier = Modifier
-                        .border(1.dp, DesignTokens.Red, RoundedCornerShape(3.dp))
-                        .padding(horizontal = 2.dp, vertical = 1.dp)
-                )
-            }
-
-            Spacer(modifier = Modifier.width(4.dp))
-
-            // Here the car name takes the weighted width and is ellipsized, which keeps the price
-            // block on the right at its natural width.
-            Text(
-                text = item.car,
-                fontSize = 15.sp,
-                fontWeight = FontWeight.Bold,
-                color = Color(0xFF1A1A1A),
-                maxLines = 1,
-                overflow = TextOverflow.Ellipsis,
-                modifier = Modifier.weight(1f)
-            )
-
-            // A positive bidPrice wins over isMyStock; the purchase price highlight shows only
-            // when there is no floor price.
-            if (item.bidPrice > 0) {
-                // 保底价 + 价格
-                FloorPrice(bidPrice = item.bidPrice)
-            } else if (isMyStock) {
-                PurchasePriceHighlight(sourceHighPrice = item.sourceHighPrice)
-            } else {
-                PriceColumn(item = item, hidePurchasePrice = hideSourceTag, maxPriceLines = 1)
-            }
-        }
-
-        Spacer(modifier = Modifier.height(3.dp))
-
-        // 第二行：卖家 + IP等级（距离不显示，需要的话在详情页查看）
-        Row(
-            modifier = Modifier.fillMaxWidth(),
-            verticalAlignment = Alignment.CenterVertically
-        ) {
-            // Tapping the seller name passes item.article, not the seller text.
-            Text(
-                text = item.seller,
-                fontSize = 11.sp,
-                fontWeight = FontWeight.Normal,
-                color = Color(0xFF1A1A1A),
-                modifier = Modifier.then(
-                    if (onShangjiaClick != null) Modifier.clickable { onShangjiaClick(item.article) }
-                    else Modifier
-                )
-            )
-
-            // An empty ipInfo hides both the badge and its spacer.
-            if (item.ipInfo.isNotEmpty()) {
-                Spacer(modifier = Modifier.width(3.dp))
-                Text(
-                    text = item.ipInfo,
-                    fontSize = 9.sp,
-                    fontWeight = FontWeight.Normal,
-                    color = DesignTokens.Red,
-                    maxLines = 1,
-                    modifier = Modifier
-                        .background(Color(0xFFFFF0F0), RoundedCornerShape(2.dp))
-                        .padding(horizontal = 3.dp, vertical = 1.dp)
-                )
-            }
-        }
-
-        Spacer(modifier = Modifier.height(4.dp))
-
-        // 第三行：可卖数/售后/位置标签 + 操作按钮（加车+找车、取消关注）
-        Row(
-            modifier = Modifier.fillMaxWidth(),
-            verticalAlignment = Alignment.CenterVertically
-        ) {
-            // 左侧：可卖数/售后/位置标签
-            Row(
-                verticalAlignment = Alignment.CenterVertically,
-                modifier = Modifier.fillMaxWidth(0.3f)
-            ) {
-                // A null label hides the sale count. The after-sales and position tags then still
-                // start with their own 8dp spacer.
-                if (saleNumLabel != null) {
-                    Text(
-                        text = saleNumLabel,
-                        fontSize = 11.sp,
-                        fontWeight = FontWeight.Normal,
-                        color = Color(0xFF999999)
-                    )
-                }
-                if (item.afterService) {
-                    Spacer(modifier = Modifier.width(8.dp))
-                    Text(
-                        text = "售后",
-                        fontSize = 10.sp,
-                        fontWeight = FontWeight.Normal,
-                        color = Color(0xFF666666),
-                        modifier = Modifier
-                            .background(Color(0xFFF5F5F5), RoundedCornerShape(2.dp))
-                            .padding(horizontal = 4.dp, vertical = 1.dp)
-                    )
-                }
-                if (item.positionTag.isNotEmpty()) {
-                    Spacer(modifier = Modifier.width(8.dp))
-                    Text(
-                        text = item.positionTag,
-                        fontSize = 10.sp,
-                        fontWeight = FontWeight.Normal,
-                        color = Color(0xFF2196F3),
-                        modifier = Modifier
-                            .background(Color(0xFFE3F2FD), RoundedCornerShape(2.dp))
-                            .padding(horizontal = 4.dp, vertical = 1.dp)
-                    )
-                }
-            }
-
-            Spacer(modifier = Modifier.weight(1f))
-
-            // 右侧：操作按钮区
-            if (isMyStock) {
-                // 我的库存模式：显示"更多"按钮（仿PC端）
-                // TODO: 实现下拉菜单功能
-                Text(
-                    text = "更多",
-                    fontSize = 12.sp,
-                    fontWeight = FontWeight.Normal,
-                    color = DesignTokens.LinkBlue
-                )
-            } else {
-                // 市场列表模式：显示"加车+找车"和"取消关注"
-                Text(
-                    text = "加车+找车",
-                    fontSize = 11.sp,
-                    fontWeight = FontWeight.Normal,
-                    color = DesignTokens.Red,
-                    modifier = Modifier.clickable {
-                        // TODO外部使用：实现加车功能
-                    }
-                )
-                Text(
-                    text = "  取消关注",
-                    fontSize = 11.sp,
-                    fontWeight = FontWeight.Normal,
-                    color = DesignTokens.LinkBlue,
-                    modifier = Modifier.clickable {
-                        // TODO外部使用：实现取消关注功能
-                    }
-                )
-            }
-        }
-
-        // 新版：带审核状态的库存显示 + 定掉/已拍灰条
-        // 外层已加 horizontal 16dp padding，不再叠加 item.marginLeft
-        if (isCompact) {
-            // 已验收(checkedStatus==1) 或已销售(checkedStatus==3) → 灰色背景+白色文字
-            // 待审核/上架审核通过/上架审核未通过 → 橙色背景+白色文字/红色文字
-            // 正常在售 → 红色按钮
-            // 接口字段：checkedStatus 0=待审核 1=已验收 2=待验收 3=已销售；已销售盖章走 showApprovalSold，
-            // 跨平台发布走 showUncleared(无印章图) + verificationStatus；待车商客选择/待车商履约(-1/-2)走 showBizFollowTag
-            val isBooked = item.checkedStatus == 1 || item.checkedStatus == 3
-            // 仅非零状态才显示文字，0值不显示（避免接口异常值污染UI）
-            val approvalText = if (item.checkedStatus != 0) REVIEW_STATUS_MAP[item.checkedStatus] else null
-            // needsReview is true only when REVIEW_STATUS_MAP has text for the status. A listed
-            // status with no map entry falls through to the red "售价" button.
-            val needsReview = approvalText != null && (item.checkedStatus == 0 || item.checkedStatus == 2 || item.checkedStatus == 4 || item.checkedStatus == 9)
-            val btnShape = RoundedCornerShape(DesignTokens.BtnRadius)
-            // Precedence is booked (gray), then needs review (orange), then on sale (red).
-            // Statuses 1 and 3 are always gray, whatever the map holds for them.
-            val statusBg = if (isBooked) DesignTokens.Gray else if (needsReview) DesignTokens.OrangeWarn else DesignTokens.Red
-            // Only status 9 uses red text; every other state uses white, including on the orange
-            // background.
-            val statusTextColor = if (item.checkedStatus == 9) DesignTokens.Red else Color.White
-            // needsReview already implies approvalText is non-null. orEmpty is there only because
-            // the compiler can't smart-cast through the Boolean.
-            val btnText = if (isBooked) "定掉" else if (needsReview) approvalText.orEmpty() else "售价"
-
-            Spacer(modifier = Modifier.height(8.dp))
-            Row(
-                modifier = Modifier.fillMaxWidth(),
-                horizontalArrangement = Arrangement.spacedBy(10.dp),
-                verticalAlignment = Alignment.CenterVertically
-            ) {
-                // 价格信息列
-                Column(
-                    modifier = Modifier.weight(1f),
-                    verticalArrangement = Arrangement.spacedBy(4.dp)
-                ) {
-                    // 成交价（无价显示"请咨询客服"）
-                    if (item.settlePrice > 0) {
-                        Text(
-                            text = "成交价 ¥${formatWanPrice(item.settlePrice)}",
-                            fontSize = 12.sp,
-                            fontWeight = FontWeight.Normal,
-                            color = Color(0xFFFFC107)
-                        )
-                    } else {
-                        Text(
-                            text = "成交价 请咨询客服",
-                            fontSize = 12.sp,
-                            fontWeight = FontWeight.Normal,
-                            color = DesignTokens.OrangeWarn
-                        )
-                    }
-                    // 指导价
-                    if (item.guidePrice > 0) {
-                        Text(
-                            text = "指导价 ¥${formatWanPrice(item.guidePrice)}",
-                            fontSize = 12.sp,
-                            fontWeight = FontWeight.Normal,
-                            color = DesignTokens.Gray
-                        )
-                    }
-                    // 赔偿金额（仅bond>0时显示）
-                    if (item.bond > 0) {
-                        Text(
-                            text = "赔偿 ¥${formatWanPrice(item.bond)}",
-                            fontSize = 12.sp,
-                            fontWeight = FontWeight.Normal,
-                            color = DesignTokens.Red
-                        )
-                    }
-                }
-                // 售价/审核状态/定掉按钮（固定宽度统一，不随状态变化）
-                Box(
-                    modifier = Modifier
-                        .width(42.dp)
-                        .clip(btnShape)
-                        .background(statusBg)
-                        .padding(horizontal = 0.dp, vertical = 4.dp),
-                    contentAlignment = Alignment.Center
-                ) {
-                    // The button is fixed at 42dp wide, so long status text from REVIEW_STATUS_MAP
-                    // can wrap onto a second line.
-                    Text(
-                        text = btnText,
-                        fontSize = 10.sp,
-                        fontWeight = FontWeight.Medium,
-                        color = statusTextColor
-                    )
-                }
-            }
-            // 待车商客选择 / 待车商履约标签；不覆盖定掉/已拍灰条
-            if (item.showBizFollowTag) {
-                Spacer(modifier = Modifier.height(4.dp))
-                // The tag image depends on marginLeft and on whether isDefiniteSale equals 1.
-                StockTagImage(
-                    url = stockBizFollowTagUrl(item.marginLeft, item.isDefiniteSale == 1),
-                    sizeDp = 16.dp
-                )
-            }
-            // 已定掉/已销售/跨平台发布/已盖章销售 → 显示灰色条
-            // 条高 22dp 撑圆角呈胶囊
-            if (isBooked || item.showUncleared || item.showApprovalSold) {
-                Spacer(modifier = Modifier.height(4.dp))
-                Box(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .height(22.dp)
-                        .clip(RoundedCornerShape(12.dp))
-                        .background(DesignTokens.Gray),
-                    contentAlignment = Alignment.Center
-                ) {
-                    // Order matters: isDefiniteSale == 1 shows "定掉" even when showApprovalSold is
-                    // set. showApprovalSold is checked before isDefiniteSale == 0.
-                    Text(
-                        text = when {
-                            item.isDefiniteSale == 1 -> "定掉"
-                            item.showApprovalSold -> "已销售"
-                            item.isDefiniteSale == 0 -> "订掉"
-                            // This branch is reached only through showUncleared, with
-                            // isDefiniteSale neither 0 nor 1.
-                            item.showUncleared || item.isDefiniteSale == 0 -> "待车商客选择"
-                            else -> "已验收"
-                        },
-                        fontSize = 13.sp,
-                        fontWeight = FontWeight.W400, // Normal：比 Bold 细，匹配设计稿
-                        fontFamily = DesignTokens.HarmonyRegular,
-                        color = Color.White
-                    )
-                }
-            }
-        }
-    }
-}
-
-@Composable
-private fun PriceColumn(item: StockItem, hidePurchasePrice: Boolean, maxPriceLines: Int = Int.MAX_VALUE) {
-    Column(horizontalAlignment = Alignment.End) {
-        Row(
-            verticalAlignment = Alignment.CenterVertically,
-            horizontalArrangement = Arrangement.End,
-            modifier = Modifier.wrapContentWidth(Alignment.End)
-        ) {
-            Text(
-                text = "指导",
-                fontSize = 10.sp,
-                fontWeight = FontWeight.Normal,
-                fontFamily = DesignTokens.HarmonyRegular,
-                color = DesignTokens.Red
-            )
-            Spacer(modifier = Modifier.width(2.dp))
-            Text(
-                text = "¥",
-                fontSize = 8.sp,
-                fontWeight = FontWeight.Normal,
-                fontFamily = DesignTokens.HarmonyRegular,
-                color = DesignTokens.Red
-            )
-            Text(
-                text = if (item.guidePrice > 0) formatWanPrice(item.guidePrice) else "-",
-                fontSize = 14.sp,
-                fontWeight = FontWeight.Bold,
-                fontFamily = DesignTokens.PriceFontFamily,
-                color = DesignTokens.Red
-            )
-        }
-        Row(
-            verticalAlignment = Alignment.CenterVertically,
-            horizontalArrangement = Arrangement.End,
-            modifier = Modifier.wrapContentWidth(Alignment.End)
-        ) {
-            Text(
-                text = if (hidePurchasePrice) "成交" else "赔偿",
-                fontSize = 10.sp,
-                fontWeight = FontWeight.Normal,
-                fontFamily = DesignTokens.HarmonyRegular,
-                color = Color(0xFF1A1A1A)
-            )
-            Spacer(modifier = Modifier.width(2.dp))
-            Text(
-                text = "¥",
-                fontSize = 8.sp,
-                fontWeight = FontWeight.Normal,
-                fontFamily = DesignTokens.HarmonyRegular,
-                color = Color(0xFF999999)
-            )
-            // 价格走 PriceFontFamily；有成交价显示成交价，否则有指导价显示赔偿，都没有显示 -
-            Text(
-                text = if (hidePurchasePrice) {
-                    // With hidePurchasePrice, the bond is always shown here under the "成交" label,
-                    // in smaller regular text, without checking the settle or guide price.
-                    formatWanPrice(item.bond)
-                } else if (stockDetailSettlePrice(item) > 0) {
-                    // stockDetailSettlePrice is called twice, once for the test and once for the
-                    // text.
-                    formatWanPrice(stockDetailSettlePrice(item))
-                } else if (stockDetailGuidePrice(item) > 0) {
-                    formatWanPrice(item.bond)
-                } else {
-                    "-"
-                },
-                fontSize = if (hidePurchasePrice) 12.sp else 14.sp,
-                fontWeight = if (hidePurchasePrice) FontWeight.Normal else FontWeight.Bold,
-                fontFamily = DesignTokens.PriceFontFamily,
-                color = DesignTokens.BluePurchase
-            )
-        }
-    }
-}
 
 // 按像素字节数（宽 × 高 × 4）计算占用的位图缓存
 private val stockResourceBitmapCache = object : LruCache<String, ImageBitmap>(12 * 1024 * 1024) {
@@ -697,7 +245,7 @@ private fun stockResourceTargetSize(resId: Int): Pair<Float, Float> = when (resI
 // 库存车辆大卡片：图片列、信息列、提示浮层、星级标签和提示图标
 @Composable
 fun StockItemBig(
-    bill: Bill = Bill(),
+    item: Bill = Bill(),
     selected: Boolean = false,
     memberRole: String = "成员",
     showChuru: Boolean = true,
@@ -705,6 +253,7 @@ fun StockItemBig(
     modifier: Modifier = Modifier,
     onClick: (() -> Unit)? = null
 ) {
+    val bill = item
     // 使用 remember 缓存复杂计算结果
     val vinOrLicense = remember(bill) { bookBillItemService.getVinOrLicense(bill, true) }
     // Keyed on memberRole as well, because the cost shown depends on the role.
@@ -806,7 +355,7 @@ fun StockItemBig(
 @Composable
 fun StockAnyImage(
     model: Any,
-    contentDescription: String?,
+    contentDescription: String? = null,
     modifier: Modifier = Modifier,
     contentScale: ContentScale = ContentScale.Fit
 ) {
@@ -1097,11 +646,11 @@ private fun StockBigImageColumn(
                 .clip(RoundedCornerShape(4.dp)),
             contentAlignment = Alignment.BottomStart,
         ) {
-            StockCarThumbnail(icon = carFirstImg, modifier = Modifier.fillMaxSize())
+            StockCarThumbnail(src = carFirstImg, modifier = Modifier.fillMaxSize())
             if (bill.carVideo.isNotBlank()) {
                 // The offset centres the 30dp icon in the frame: x = (86 - 30) / 2 = 28dp, y =
                 // (64.5 - 30) / 2 = 17.25dp.
-                StockAnyImage(icon = R.drawable.audio_play,
+                StockAnyImage(model = R.drawable.audio_play,
                     contentDescription = null,
                     modifier = Modifier.align(Alignment.TopStart).offset(x = 28.dp, y = 17.25.dp).size(30.dp)
                 )
@@ -1122,10 +671,10 @@ private fun StockBigImageColumn(
                     listOf("临", "时","合", "车").forEach { char ->
                         StockFastText(
                             text = char,
-                            fontSize = 10.dp,
+                            fontSize = 10f,
                             color = Color.White,
                             modifier = Modifier.fillMaxWidth(),
-                            singleLine = true,
+                            ellipsize = true,
                             textAlign = TextAlign.Center,
                         )
                     }
@@ -1145,10 +694,10 @@ private fun StockBigImageColumn(
                 ) {
                     StockFastText(
                         text = carport,
-                        fontSize = 11.dp,
+                        fontSize = 11f,
                         color = Color.White,
                         modifier = Modifier.fillMaxWidth(),
-                        singleLine = true,
+                        ellipsize = true,
                         textAlign = TextAlign.Center,
                     )
                 }
@@ -1157,7 +706,7 @@ private fun StockBigImageColumn(
             if (bill.loans) {
                 // Drawn after the carport bar, so the corner tag stays visible over it.
                 StockTriangleTag(
-                    resId = R.drawable.tag_rt,
+                    icon = R.drawable.tag_rt,
                     text = "贷",
                     modifier = Modifier.align(Alignment.TopEnd),
                     textModifier = Modifier
@@ -1169,7 +718,7 @@ private fun StockBigImageColumn(
             if (customerSource.isNotBlank()) {
                 // Placed after the carport bar so it sits above it in the top-left corner.
                 StockTriangleTag(
-                    resId = R.drawable.tag_lt,
+                    icon = R.drawable.tag_lt,
                     text = customerSource,
                     modifier = Modifier.align(Alignment.TopStart),
                     textModifier = Modifier
@@ -1191,10 +740,10 @@ private fun StockBigImageColumn(
                 ) {
                     StockFastText(
                         text = vinResult.val1,
-                        fontSize = 10.dp,
+                        fontSize = 10f,
                         color = Color.White,
                         modifier = Modifier.fillMaxWidth(),
-                        singleLine = true,
+                        ellipsize = true,
                         textAlign = TextAlign.Center,
                     )
                 }
@@ -1203,7 +752,7 @@ private fun StockBigImageColumn(
             if (!carChannel.isNullOrBlank()) {
                 // Drawn after the VIN1 strip so the bottom-left tag is not hidden by it.
                 StockTriangleTag(
-                    resId = R.drawable.tag_lb,
+                    icon = R.drawable.tag_lb,
                     text = carChannel,
                     modifier = Modifier.align(Alignment.BottomStart),
                     textModifier = Modifier
@@ -1221,12 +770,12 @@ private fun StockBigImageColumn(
             if (vinResult.show2) {
                 StockFastText(
                     text = vinResult.val2,
-                    fontSize = 10.dp,
+                    fontSize = 10f,
                     color = colorResource(R.color.color_606060),
                     modifier = Modifier
                         .fillMaxWidth()
                         .padding(top = 2.5.dp),
-                    singleLine = true,
+                    ellipsize = true,
                     textAlign = TextAlign.Center,
                 )
             }
@@ -1237,7 +786,7 @@ private fun StockBigImageColumn(
                 StockSmallLabel(
                     bill.soldGuarantee,
                     Color(0xFFC40000),
-                    paddingTop = if (vinResult.show2) 2.5.dp else 5.dp,
+                    top = if (vinResult.show2) 2.5.dp else 5.dp,
                 )
             }
             // ── 车辆标签列表 ──
@@ -1245,7 +794,7 @@ private fun StockBigImageColumn(
                 StockSmallLabel(
                     label,
                     Color(0xFF0027A9),
-                    paddingTop =  if (index == 0 && bill.soldGuarantee.isBlank() && vinResult.show2) 2.5.dp else 5.dp,
+                    top =  if (index == 0 && bill.soldGuarantee.isBlank() && vinResult.show2) 2.5.dp else 5.dp,
                 )
             }
         }
@@ -1349,7 +898,7 @@ private fun StockBigTitleRow(bill: Bill, showChuru: Boolean, showChuruStatus: Bo
                             placeable.place(-placeable.width, -1.5.dp.roundToPx())
                         }
                     }.size(width = churuStatus.width.dp, height = churuStatus.height.dp),
-                    scale = ContentScale.Fit
+                    contentScale = ContentScale.Fit
                 )
             }
         }
@@ -1380,9 +929,9 @@ private fun StockBigInfo1Row(
                 // A blank estPrice would render as a bare unit, so it is shown as "0万".
                 val estPrice = if (bill.estPrice.isBlank()) "0" else bill.estPrice
                 StockMoneyText(
-                    title = "预估售价",
+                    label = "预估售价",
                     value = "${estPrice}万",
-                    titleSize = 11f,
+                    labelSize = 11f,
                     valueSize = 11f,
                     color = Color(0xFFC40000),
                 )
@@ -1427,9 +976,9 @@ private fun StockBigInfo2Row(
             // As in the first row, a nonzero assessStatus shows costs regardless of hidePrice.
             bill.assessStatus != 0 -> {
                 StockMoneyText(
-                    title = "整备费用",
+                    label = "整备费用",
                     value = "${bill.servCosts}元",
-                    titleSize = 11f,
+                    labelSize = 11f,
                     valueSize = 11f,
                     color = Color(0xFF279F45),
                 )
@@ -1445,9 +994,9 @@ private fun StockBigInfo2Row(
                 val titleColor = colorResource(R.color.color_606060)
                 if (info != null) {
                     StockMoneyText(
-                        title = info.first,
+                        label = info.first,
                         value = "${info.second}万",
-                        titleSize = 13f,
+                        labelSize = 13f,
                         valueSize = 13f,
                         color = titleColor,
                     )
@@ -1546,11 +1095,11 @@ private fun StockBigDaysRow(item: Bill) {
         }
     }
     StockFastSegments(
-        segmentList = segments,
+        segments = segments,
         modifier = Modifier
             .fillMaxWidth()
             .padding(top = 6.dp),
-        includeFontPadding = true
+        bold = true
     )
 }
 
@@ -1631,7 +1180,7 @@ private fun BoxScope.StockBigTipsOverlay(bill: Bill) {
 private fun StockTipIcon(icon: Int) {
     // Each icon has 5dp padding on both sides, so neighbours sit 10dp apart.
     StockAnyImage(
-        data = icon,
+        model = icon,
         contentDescription = null,
         modifier = Modifier
             .padding(start = 5.dp, end = 5.dp)
@@ -1695,7 +1244,7 @@ private fun StockExternalPrice(
 
 @Composable
 private fun StockPriceLabelText(text: String, size: Float, color: Color, modifier: Modifier = Modifier) {
-    StockFastText(text = text, size = size, color = color, modifier = modifier, singleLine = true)
+    StockFastText(text = text, fontSize = size, color = color, modifier = modifier, ellipsize = true)
 }
 
 /**
@@ -1705,12 +1254,12 @@ private fun StockPriceLabelText(text: String, size: Float, color: Color, modifie
 private fun StockAmountText(text: String, size: Float, color: Color, modifier: Modifier = Modifier) {
     StockFastText(
         text = text,
-        size = size,
+        fontSize = size,
         color = color,
         modifier = modifier,
-        singleLine = true,
+        ellipsize = true,
         bold = false,
-        tabularNumbers = true
+        autoShrink = true
     )
 }
 
@@ -1727,10 +1276,10 @@ private fun StockMoneyText(
     StockFastSegments(
         segments = listOf(
             StockFastTextSegment(label, labelSize, color),
-            StockFastTextSegment(value, valueSize, color, gap = spacing)
+            StockFastTextSegment(value, valueSize, color, gapBeforeDp = spacing.value)
         ),
-        singleLine = true,
-        tabularNumbers = true
+        bold = true,
+        autoShrink = true
     )
 }
 
@@ -1754,10 +1303,10 @@ private fun StockSmallLabel(text: String, textColor: Color, top: Dp) {
     ) {
         StockFastText(
             text = text,
-            size = 10f,
+            fontSize = 10f,
             color = textColor,
             modifier = Modifier.fillMaxWidth(),
-            singleLine = true,
+            ellipsize = true,
             textAlign = TextAlign.Center
         )
     }
@@ -1768,7 +1317,7 @@ private fun StockFastRate(
     value: Int,
     modifier: Modifier = Modifier
 ) {
-    FastStarRate(value, modifier, 11.dp)
+    FastStarRate(value, modifier, 11.dp.value)
 }
 
 // Loads the car image off the main thread, caches the decoded bitmap and draws it over a grey background.

@@ -36,7 +36,7 @@ import androidx.compose.material3.MaterialTheme
 import kotlin.math.roundToInt
 
 @Composable
-private fun StockTriangleTag(
+internal fun StockTriangleTag(
     icon: Int,
     text: String,
     modifier: Modifier,
@@ -162,137 +162,12 @@ fun StockFastText(
 }
 
 data class StockFastTextSegment(
-    val fontSize: Int,
-    val color: Color,
     val text: String,
+    val fontSize: Float,
+    val color: Color,
     val bold: Boolean = false,
     val gapBeforeDp: Float = 0f,
 )
-
-private data class StockPreparedTextSegment(
-    val text: String,
-    val paint: TextPaint,
-    val gapBeforePx: Float,
-)
-
-@Composable
-private fun StockFastText(
-    item: StockItem,
-    field: StockColumnField,
-    color: Color,
-    maxLines: Int = 1,
-    ellipsize: Boolean = maxLines <= 1,
-    textAlign: TextAlign = TextAlign.Start,
-    autoShrink: Boolean = false,
-    useCellTextColor: Boolean = false,
-    stabilizeBuySellColor: Boolean = false,
-    composeProfile: StockRealtimeComposePerformanceProfile? = null,
-    modifier: Modifier = Modifier,
-) {
-    val density = LocalDensity.current
-    val resolvedTextColor = if (useCellTextColor) {
-        color
-    } else {
-        realTimeColor(
-            item = item,
-            field = field,
-            defaultColor = color,
-            tradeUp = MaterialTheme.colorScheme.onSurface,
-            tradeDown = MaterialTheme.colorScheme.tertiary,
-            stabilizeBuySellColor = stabilizeBuySellColor,
-        )
-    }
-    val paint = remember(resolvedTextColor) {
-        TextPaint(Paint.ANTI_ALIAS_FLAG).apply {
-            color = resolvedTextColor.toArgb()
-        }
-    }
-    val text = DisplayUtils.getDisplayValue(item, field)
-    /**
-     * The remembered paint is keyed only on colour, so alignment, typeface and size are reset on
-     * every recomposition; size follows item.fontLevel, e.g. level 1 asks for font size 12.
-     */
-    paint.textAlign = Paint.Align.LEFT
-    paint.typeface = Typeface.DEFAULT
-    paint.textSize = with(density) { displayService.getFontSize(10 + item.fontLevel * 2).sp.toPx() }
-    Layout(
-        modifier = modifier.drawWithCache {
-            val width = this.size.width.coerceAtLeast(0f)
-            val staticLayout = if (maxLines > 1) {
-                // Keeps the layout width at least 1 px while the box has no width yet.
-                val layoutWidth = width.roundToInt().coerceAtLeast(1)
-                val alignment = when (textAlign) {
-                    TextAlign.Center -> Layout.Alignment.ALIGN_CENTER
-                    TextAlign.End, TextAlign.Right -> Layout.Alignment.ALIGN_OPPOSITE
-                    else -> Layout.Alignment.ALIGN_NORMAL
-                }
-                StaticLayout.Builder.obtain(text, 0, text.length, paint, layoutWidth)
-                    .setAlignment(alignment)
-                    .setIncludePad(false)
-                    .setLineSpacing(0f, 1f)
-                    .setMaxLines(maxLines)
-                    .setEllipsize(if (ellipsize) TextUtils.TruncateAt.END else null)
-                    .build()
-            } else {
-                null
-            }
-            val textToShow: String
-            val drawPaint: TextPaint
-            val textX: Float
-            val textY: Float
-            if (staticLayout == null) {
-                val textWidth = paint.measureText(text)
-                // The positive-width check avoids dividing by zero for empty text; the scale stays
-                // within 0..1.
-                val scale = if (autoShrink && textWidth > width && textWidth > 0f) {
-                    (width / textWidth).coerceIn(0f, 1f)
-                } else {
-                    1f
-                }
-                drawPaint = if (scale < 1f) {
-                    // Scales a copy so the remembered paint keeps its full size for later draws.
-                    TextPaint(paint).also { it.textSize = paint.textSize * scale }
-                } else {
-                    paint
-                }
-                textToShow = if (!autoShrink && ellipsize) {
-                    // Measured with the unscaled paint; this branch only runs without autoShrink,
-                    // where the scale is always 1.
-                    TextUtils.ellipsize(text, paint, width, TextUtils.TruncateAt.END).toString()
-                } else {
-                    text
-                }
-                val displayTextWidth = drawPaint.measureText(textToShow)
-                textX = when (textAlign) {
-                    // Text wider than the box starts at the left edge instead of a negative x.
-                    TextAlign.Center -> ((width - displayTextWidth) / 2f).coerceAtLeast(0f)
-                    TextAlign.End, TextAlign.Right -> (width - displayTextWidth).coerceAtLeast(0f)
-                    else -> 0f
-                }
-                val metrics = drawPaint.fontMetrics
-                // Centres the glyph box vertically: ascent is negative, so with height 40, ascent
-                // -30 and descent 8 the baseline is (40 + 30 - 8) / 2 = 31.
-                textY = (size.height - metrics.ascent - metrics.descent) / 2f
-            } else {
-                // Unused placeholders; the multi-line path draws the StaticLayout instead.
-                textToShow = ""
-                textX = 0f
-                textY = 0f
-                drawPaint = paint
-            }
-            onDrawBehind {
-                val canvas = drawContext.canvas
-                if (staticLayout != null) {
-                    staticLayout.draw(canvas.nativeCanvas)
-                } else {
-                    canvas.nativeCanvas.drawText(textToShow, textX, textY, drawPaint)
-                }
-            }
-        },
-    ) { _, constraints ->
-        layout(width = constraints.maxWidth, height = constraints.maxHeight) {}
-    }
-}
 
 // Draws styled text segments on one line; with autoShrink they are scaled down to fit,
 // otherwise each segment is ellipsized at the available width.

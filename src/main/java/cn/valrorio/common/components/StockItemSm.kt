@@ -120,18 +120,18 @@ fun StockItemSm(
 
         // The receiver BoxScope is passed so these helpers can align themselves inside this Box.
         if (appear) {
-            StockSmTipsOverlay(this, item)
-            StockSmTipIcon(this, item)
+            StockSmTipsOverlay(item)
+            StockSmTipIcon(item)
         }
 
         // A count of zero or below draws no stars.
         if (carStar > 0) {
             FastStarRate(
-                rate = carStar,
+                value = carStar,
                 modifier = Modifier
                     .align(Alignment.TopStart)
                     .offset(x = 10.dp, y = 1.dp),
-                size = 10.dp
+                iconSize = 10.dp.value
             )
         }
 
@@ -146,12 +146,11 @@ fun StockItemSm(
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 StockFastText(
-                    value = vinOrLicense.val2,
+                    text = vinOrLicense.val2,
                     fontSize = 9f,
                     color = colorResource(R.color.color_606060),
                     modifier = Modifier
                         .fillMaxWidth(),
-                    alignCenter = true,
                     textAlign = TextAlign.Center,
                 )
             }
@@ -185,7 +184,7 @@ fun StockItemSm(
                 // weight(1f) gives the overview whatever width the days segment leaves.
                 if (item.overview.isNotBlank()) {
                     StockFastText(
-                        value = item.overview,
+                        text = item.overview,
                         fontSize = 12f,
                         color = colorResource(R.color.color_8B8B8B),
                         modifier = Modifier
@@ -199,173 +198,13 @@ fun StockItemSm(
         if (selected) {
             // Grey only when click is true. Both false and null show red.
             StockAnyImage(
-                resId = if (item.click == true) R.drawable.toggle_gray else R.drawable.toggle_red,
+                model = if (item.click == true) R.drawable.toggle_gray else R.drawable.toggle_red,
                 contentDescription = null,
                 modifier = Modifier
                     .align(Alignment.TopEnd)
                     .offset(x = (-10).dp, y = 35.dp)
                     .size(20.dp)
             )
-        }
-    }
-}
-
-/**
- * 卡片底色：纯白色
- */
-private val CardBackgroundColor = Color.White
-
-/**
- * 标题分割线颜色：浅灰色（色值：#D8D8D8）
- */
-private val SepLineColor = Color(0xFFD8D8D8)
-
-/**
- * 小尺寸车源列表项（简洁版）
- */
-@Composable
-fun StockItemSm(
-    item: Bill,
-    showRank: Boolean? = null,
-    showChuru: Boolean = false,
-    showDealerName: Boolean = false,
-    showLittleSimple: Boolean = false,
-    /** 背景色 */
-    bgColor: Color = CardBackgroundColor,
-    /** 是否显示收藏按钮 */
-    showHeartIcon: Boolean = true,
-    /** 收藏按钮点击回调 */
-    onHeartIconClick: (() -> Unit)? = null,
-    /** 点击回调 */
-    onItemClick: (() -> Unit)? = null,
-    /** 可选：提供明星车展示所需数据 */
-    starMapByChehao: Map<String, Bill>? = null,
-    /** 可选：是否显示状态图标 */
-    showChuruStatus: Boolean = false,
-) {
-    val chehao = item.chehao
-
-    val context = LocalContext.current
-
-    // regions gets the list's string form, so a region "A" becomes "[A]".
-    val createParam = remember(item) { GetListParam(regions = listOf(item.region).toString()) }
-    // Not keyed on item. LaunchedEffect(item) below re-reads the real state whenever the item
-    // changes, so the initial false only shows until that check returns.
-    val isInFavor = remember { mutableStateOf(false) }
-    LaunchedEffect(item) { isInFavor.value = getBookBillItemService().checkBillIsInFavor(item) }
-
-    // An explicit showRank wins outright. With null, the rank shows only if the service allows it
-    // and rank is above 0. The value is recomputed only when billid or showRank changes.
-    val isOpenRank = remember(item.billid, showRank) {
-        val allowed = getBookBillItemService().rankShow()
-        showRank ?: (allowed && item.rank > 0)
-    }
-
-    val showWholePic = item.wholePicCount > 0
-
-    // 添加到收藏处理
-    val onLikeClick = onHeartIconClick ?: {
-        // The predicate always returns true, so only the first result is handled and the flag and
-        // toast fire at most once per click.
-        getBookBillItemService().addToFavor(item.getUnifiedStockListItem())
-            .first { result ->
-                result.onSuccess {
-                    isInFavor.value = true
-                    ToastUtil.info(context, "收藏成功")
-                }.onFailure { ToastUtil.errorInfoFor(context, ErrorCopyTemplates.ADD_FAVORITE) { it.message } }
-                true
-            }
-    }
-
-    // 取消收藏处理
-    val onDelLikeClick = onHeartIconClick ?: {
-        getBookBillItemService().removeFromFavor(item)
-        // The flag is cleared straight after the call, without checking the removal's outcome,
-        // unlike the add path, which waits for success.
-        isInFavor.value = false
-    }
-
-    StockSmCardContainer(
-        bgColor = bgColor,
-        showLittleSimple = showLittleSimple,
-        isInFavor = isInFavor.value,
-        showHeartIcon = showHeartIcon,
-        onDelLikeClick = onDelLikeClick,
-        onLikeClick = onLikeClick,
-        onItemClick = onItemClick
-    ) {
-        StockSmHeaderRow(
-            chehao = chehao,
-            bill = item,
-            showRank = showRank,
-            isOpenRank = isOpenRank,
-            showChuruStatus = showChuruStatus,
-            showWholePic = showWholePic,
-            createParam = createParam
-        )
-        Spacer(modifier = Modifier.height(7.dp))
-
-        StockSmSpecAndPriceRow(item = item, starMapByChehao = starMapByChehao)
-        Spacer(modifier = Modifier.height(7.dp))
-
-        StockSmDetailInfoRow(item = item, showDealerName = showDealerName)
-        Spacer(modifier = Modifier.height(7.dp))
-
-        StockSmTitleRow(item = item, showChuru = showChuru, showChuruStatus = showChuruStatus)
-        Spacer(modifier = Modifier.height(10.dp))
-    }
-}
-
-/**
- * 小尺寸列表项的卡片样式容器
- */
-@Composable
-private fun StockSmCardContainer(
-    bgColor: Color,
-    showLittleSimple: Boolean,
-    isInFavor: Boolean,
-    showHeartIcon: Boolean,
-    onDelLikeClick: () -> Unit,
-    onLikeClick: () -> Unit,
-    onItemClick: (() -> Unit)?,
-    content: @Composable ColumnScope.() -> Unit,
-) {
-    // The simple variant keeps 12dp bottom padding because it has no action bar below the content.
-    // The full variant ends at 0dp and the bar fills that space.
-    val paddingModifier = if (showLittleSimple) {
-        Modifier
-            .fillMaxWidth()
-            .padding(start = 10.dp, top = 12.dp, end = 10.dp, bottom = 12.dp)
-    } else {
-        Modifier
-            .fillMaxWidth()
-            .padding(start = 10.dp, top = 12.dp, end = 10.dp, bottom = 0.dp)
-    }
-    // The click modifier is attached only when a callback exists, so cards without one get no
-    // ripple or click semantics.
-    val cardModifier = if (onItemClick != null) {
-        paddingModifier.heightIn(min = 94.dp).clipToBounds().clickable { onItemClick() }
-    } else {
-        paddingModifier.heightIn(min = 94.dp).clipToBounds()
-    }
-    Surface(
-        modifier = cardModifier,
-        color = bgColor,
-        shape = RoundedCornerShape(5.dp),
-        border = BorderStroke(0.5f.dp, Color(0xFFF0D9B5)),
-        shadowElevation = 12.dp,
-    ) {
-        Column(modifier = Modifier.fillMaxWidth()) {
-            content()
-            if (!showLittleSimple) {
-                StockSmActionBar(
-                    chehao = null,
-                    isInFavor = isInFavor,
-                    showHeartIcon = showHeartIcon,
-                    onDelLikeClick = onDelLikeClick,
-                    onLikeClick = onLikeClick
-                )
-            }
         }
     }
 }
@@ -526,7 +365,7 @@ private fun StockSmImage(bill: Bill, result: VinOrLicenseResult, memberRole: Str
 		// 右上 贷款标签
 		if (bill.loans) {
 			StockSmTriangleTag(
-				R.drawable.tag_rt, "贷", modifier = Modifier.align(Alignment.TopEnd), labelModifier = Modifier.align(
+				R.drawable.tag_rt, "贷", modifier = Modifier.align(Alignment.TopEnd), textModifier = Modifier.align(
 					Alignment.TopEnd
 				).padding(end = 3.dp, top = 2.dp)
 			)
@@ -535,7 +374,7 @@ private fun StockSmImage(bill: Bill, result: VinOrLicenseResult, memberRole: Str
 		// 左上 客源标签
 		if (customerSource.isNotBlank()) {
 			StockSmTriangleTag(
-				R.drawable.tag_lt, customerSource, modifier = Modifier.align(Alignment.TopStart), labelModifier = Modifier.align(
+				R.drawable.tag_lt, customerSource, modifier = Modifier.align(Alignment.TopStart), textModifier = Modifier.align(
 					Alignment.TopStart
 				).padding(start = 3.dp, top = 2.dp)
 			)
@@ -551,7 +390,7 @@ private fun StockSmImage(bill: Bill, result: VinOrLicenseResult, memberRole: Str
 		// 车源渠道 (左下)
 		if (carChannel.isNotBlank()) {
 			StockSmTriangleTag(
-				R.drawable.tag_lb, carChannel, modifier = Modifier.align(Alignment.BottomStart), labelModifier = Modifier.align(
+				R.drawable.tag_lb, carChannel, modifier = Modifier.align(Alignment.BottomStart), textModifier = Modifier.align(
 					Alignment.BottomStart
 				).padding(start = 3.dp, bottom = 2.dp)
 			)
@@ -617,14 +456,14 @@ private fun StockSmContent(
                 // Weight lets the text take the leftover width while the price keeps its natural
                 // width at the right edge.
                 StockSmTextPartsRow(
-                    parts = infos2,
-                    tail = infos2Tail,
+                    leadingParts = infos2,
+                    trailingText = infos2Tail,
                     modifier = Modifier.weight(1f)
                 )
                 StockSmTopPrice(
                     bill = item,
                     selected = selected,
-                    hideDealPrice = hidePrice
+                    hidePrice = hidePrice
                 )
             }
 
@@ -642,7 +481,7 @@ private fun StockSmContent(
                     // never leaves a leading divider.
                     if (showSeatNumber) {
                         StockFastText(
-                            text = item.zuowei + "座",
+                            text = "${item.zuowei}座",
                             fontSize = 12f,
                             color = Color(0xFFC40000),
                             bold = true
@@ -668,24 +507,12 @@ private fun StockSmContent(
                 StockSmBottomPrice(
                     bill = item,
                     selected = selected,
-                    hideDealPrice = hidePrice,
-                    moneyDisplay = chengbenInfo
+                    hidePrice = hidePrice,
+                    display = chengbenInfo
                 )
             }
         }
     }
-}
-
-@Composable
-fun StockItemSm(bill: Bill, selected: Boolean) {
-    // Defaults: deal price visible, amounts shown in WAN, no menu items.
-    StockItemSm(
-        bill = bill,
-        selected = selected,
-        hideDealPrice = false,
-        moneyDisplay = MoneyDisplay.WAN,
-        menuItems = emptyList()
-    )
 }
 
 // Top price row: the estimated price while the item is being assessed, otherwise the
@@ -779,11 +606,11 @@ private fun StockSmBottomPrice(bill: Bill, selected: Boolean, hidePrice: Boolean
 private fun StockSmCostText(display: MoneyDisplay) {
     StockSmMoneyText(
         label = display.text,
-        value = display.symbol + display.money.name + "元",
-        labelSize = 13f,
-        valueSize = 13f,
+        amount = display.symbol + display.money.name + "元",
+        labelFontSize = 13f,
+        amountFontSize = 13f,
         color = colorFromHexSm(display.color),
-        labelPadding = 4.dp
+        gap = 4.dp
     )
 }
 
@@ -839,7 +666,7 @@ private fun BoxScope.StockSmTipsOverlay(bill: Bill) {
 // functions that derive display text and flags from a Bill.
 
 @Composable
-private fun StockSmSepLine() {
+internal fun StockSmSepLine() {
     BillItemSepLine()
 }
 
@@ -852,7 +679,7 @@ private fun StockSmTriangleTag(icon: Int, text: String, modifier: Modifier, text
             fontSize = 10f,
             color = Color.White,
             modifier = textModifier,
-            singleLine = true,
+            ellipsize = true,
             bold = false,
         )
     }

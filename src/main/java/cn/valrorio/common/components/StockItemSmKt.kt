@@ -21,7 +21,7 @@ import cn.valrorio.common.services.bookBillItemService
 import cn.valrorio.common.services.TipResult
 
 @Composable
-private fun BoxScope.StockSmTipIcon(bill: Bill) {
+internal fun BoxScope.StockSmTipIcon(bill: Bill) {
     // Keyed on the bill, so getTip runs again only when a different bill is passed, not on every
     // recomposition.
     val tip: TipResult = remember(bill) { bookBillItemService.getTip(bill) }
@@ -40,7 +40,7 @@ private fun BoxScope.StockSmTipIcon(bill: Bill) {
 }
 
 @Composable
-private fun StockSmOverlayIcon(icon: Int) {
+internal fun StockSmOverlayIcon(icon: Int) {
     // Padding comes before size, so the slot is 70dp wide while the image itself stays 60dp.
     StockAnyImage(
         model = icon,
@@ -50,7 +50,7 @@ private fun StockSmOverlayIcon(icon: Int) {
 }
 
 @Composable
-private fun StockSmTextPartsRow(leadingParts: List<String>, trailingText: String, modifier: Modifier = Modifier) {
+internal fun StockSmTextPartsRow(leadingParts: List<String>, trailingText: String, modifier: Modifier = Modifier) {
     Row(modifier = modifier, horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
         // Each leading part is followed by a separator, so one also sits before the trailing text;
         // an empty list leaves only the trailing text.
@@ -64,18 +64,18 @@ private fun StockSmTextPartsRow(leadingParts: List<String>, trailingText: String
 }
 
 @Composable
-private fun StockSmTitleText(text: String, modifier: Modifier = Modifier) {
+internal fun StockSmTitleText(text: String, modifier: Modifier = Modifier) {
     StockFastText(
         text = text,
         fontSize = 14f,
         color = colorResource(R.color.color_272727),
         modifier = modifier,
-        softWrap = true,
+        bold = true,
     )
 }
 
 @Composable
-private fun StockSmInfoText(text: String, modifier: Modifier = Modifier) {
+internal fun StockSmInfoText(text: String, modifier: Modifier = Modifier) {
     StockFastText(
         text = text,
         fontSize = 12f,
@@ -85,38 +85,38 @@ private fun StockSmInfoText(text: String, modifier: Modifier = Modifier) {
 }
 
 @Composable
-private fun StockSmPriceLabelText(text: String, fontSize: Float, color: Color, modifier: Modifier = Modifier) {
+internal fun StockSmPriceLabelText(text: String, fontSize: Float, color: Color, modifier: Modifier = Modifier) {
     StockFastText(
         text = text,
         fontSize = fontSize,
         color = color,
         modifier = modifier,
-        softWrap = true,
+        bold = true,
     )
 }
 
 @Composable
-private fun StockSmAmountText(text: String, fontSize: Float, color: Color, modifier: Modifier = Modifier) {
+internal fun StockSmAmountText(text: String, fontSize: Float, color: Color, modifier: Modifier = Modifier) {
     StockFastText(
         text = text,
         fontSize = fontSize,
         color = color,
         modifier = modifier,
-        softWrap = true,
+        bold = true,
         ellipsize = false,
-        numeric = true,
+        autoShrink = true,
     )
 }
 
 @Composable
-private fun StockSmMoneyText(label: String, amount: String, labelFontSize: Float, amountFontSize: Float, color: Color, gap: Dp = 3.dp) {
+internal fun StockSmMoneyText(label: String, amount: String, labelFontSize: Float, amountFontSize: Float, color: Color, gap: Dp = 3.dp) {
     // Both segments share one color; the gap is start padding on the amount only.
     StockFastSegments(
         listOf(
             StockFastTextSegment(label, labelFontSize, color),
-            StockFastTextSegment(amount, amountFontSize, color, startPadding = gap),
+            StockFastTextSegment(amount, amountFontSize, color, gapBeforeDp = gap.value),
         ),
-        softWrap = true,
-        alignBaseline = true,
+        bold = true,
+        autoShrink = true,
     )
 }

@@ -5,7 +5,7 @@ import android.text.TextPaint
 /**
  * One text run with its paint and the pixel gap before it.
  */
-private data class StockPreparedTextSegment(
+internal data class StockPreparedTextSegment(
     val text: String,
     val paint: TextPaint,
     val gapBeforePx: Float,

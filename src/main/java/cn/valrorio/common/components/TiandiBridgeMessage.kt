@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * A decoded bridge message: a type tag and its JSON payload.
  */
-private data class TiandiBridgeMessage(
+internal data class TiandiBridgeMessage(
     val type: String,
     val data: JSONObject,
 )

@@ -108,9 +108,9 @@ fun TiandiMap(
     val runtime = remember {
         TiandiMapRuntime(
             mapId = mapId,
-            onPageStart = { isLoading = true },
-            onPageReady = { isLoading = false },
-            onMapLoad = { onLoadedState.value(it) },
+            onLoading = { isLoading = true },
+            onReady = { isLoading = false },
+            onLoaded = { onLoadedState.value(it) },
             onStartDrag = { lon, lat -> onStartDragState.value(lon, lat) },
             onEndDrag = { lon, lat -> onEndDragState.value(lon, lat) },
             onZoomEnd = { lon, lat, zoomValue -> onZoomEndState.value(lon, lat, zoomValue) },
@@ -145,25 +145,7 @@ fun TiandiMap(
     }
     // Keyed on Unit, so teardown runs only when the composable leaves the composition, not on
     // parameter changes.
-    DisposableEffect(Unit) {
-        onDispose {
-            // Clearing every controller slot before disposing the runtime means a controller that
-            // outlives this composable cannot queue events into a disposed runtime.
-            controller.setOption = null
-            controller.setCenter = null
-            controller.setType = null
-            controller.setMarkers = null
-            controller.addOvers = null
-            controller.setOvers = null
-            controller.removeOvers = null
-            controller.clearOvers = null
-            controller.setZoom = null
-            controller.setEnable = null
-            controller.resize = null
-            controller.dispose = null
-            runtime.dispose()
-        }
-    }
+    DisposableEffect(Unit) { TiandiMapDisposableEffect(runtime, controller) }
 
     Box(
         modifier = modifier
@@ -1101,6 +1083,10 @@ private fun isTiandiPageOrigin(origin: String?): Boolean {
     return uri.scheme.equals(base.scheme, ignoreCase = true) &&
         uri.host.equals(base.host, ignoreCase = true)
 }
+
+internal fun toJson(config: TiandiMapConfig): JSONObject = config.toJson()
+
+internal fun toJson(option: TiandiMapCenterOption): JSONObject = option.toJson()
 
 private fun TiandiMapConfig.toJson(): JSONObject {
     val json = JSONObject().put("mapId", mapId).put("mapKey", mapKey)

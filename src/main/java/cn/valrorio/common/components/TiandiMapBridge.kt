@@ -2,7 +2,7 @@ package cn.valrorio.common.components
 
 import android.webkit.JavascriptInterface
 
-private class TiandiMapBridge(
+internal class TiandiMapBridge(
     private val onMessage: (String) -> Unit,
 ) {
     /**

@@ -6,7 +6,7 @@ import androidx.compose.runtime.DisposableEffectResult
  * Disposal result for the map: it disposes the runtime, then replaces every controller callback
  * with a no-op.
  */
-class TiandiMapDisposableEffect(
+internal class TiandiMapDisposableEffect(
     private val runtime: TiandiMapRuntime,
     private val controller: TiandiMapController
 ) : DisposableEffectResult {

@@ -3,7 +3,7 @@ package cn.valrorio.common.components
 /**
  * A time of day split into hour, minute and second.
  */
-private data class TimeFullValue(
+internal data class TimeFullValue(
     val hour: Int,
     val minute: Int,
     val second: Int,

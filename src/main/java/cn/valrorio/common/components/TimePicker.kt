@@ -34,7 +34,7 @@ fun AppTimePicker(
                 labelPickerController.open(
                     LabelPickerOptions(
                         data = finalData,
-                        defaultIndexes = indexes,
+                        value = indexes,
                         supportAvoidance = options.supportAvoidance,
                         onConfirm = options.onConfirm,
                         onCancel = options.onCancel,

@@ -1,4 +1,4 @@
 package cn.valrorio.common.components
 
 /** 今天 Y/M/D。 */
-private data class TodayInfo(val year: Int, val month: Int, val day: Int)
+internal data class TodayInfo(val year: Int, val month: Int, val day: Int)

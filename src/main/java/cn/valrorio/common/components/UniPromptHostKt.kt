@@ -33,6 +33,20 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.graphics.Color
 import cn.valrorio.common.utils.UniActionSheetData
+import androidx.compose.animation.AnimatedVisibilityScope
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Text
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.sp
 import cn.valrorio.common.utils.UniShowActionSheetResult
 import kotlinx.coroutines.delay
 
@@ -98,8 +112,8 @@ private fun onCloseClicked(
         state = state,
         progress = progress,
         result = UniShowCenterActionDialogResult(
-            resultCode = -1,
-            reason = "close"
+            tapIndex = -1,
+            action = "close"
         )
     )
 }
@@ -115,8 +129,8 @@ private fun onOptionSelected(
         state = state,
         progress = progress,
         result = UniShowCenterActionDialogResult(
-            resultCode = index,
-            reason = "select"
+            tapIndex = index,
+            action = "select"
         )
     )
 }
@@ -125,7 +139,7 @@ private fun onOptionSelected(
  * 统一弹窗标题栏关闭按钮
  */
 @Composable
-private fun UniPromptHeaderCloseButton(
+internal fun UniPromptHeaderCloseButton(
     modifier: Modifier = Modifier,
     containerSize: Float = 36f,
     fontWeight: FontWeight = FontWeight.Normal,
@@ -139,9 +153,9 @@ private fun UniPromptHeaderCloseButton(
         contentAlignment = Alignment.Center
     ) {
         Icon(
-            text = "\uea7d",
-            fontSize = fontSize,
-            tint = colorResource(R.color.color_000000),
+            symbol = "\uea7d",
+            iconSize = fontSize,
+            iconColor = colorResource(R.color.color_000000),
             fontWeight = fontWeight
         )
     }
@@ -151,7 +165,7 @@ private fun UniPromptHeaderCloseButton(
 // slides in from the bottom. The panel content is declared elsewhere in this file:
 //   @Composable fun AnimatedVisibilityScope.UniActionSheetPanel(background: Color, dismissed: MutableState<Boolean>, visible: MutableState<Boolean>, scope: CoroutineScope, data: UniActionSheetData, colorGray8B: Color, colorGrayDC: Color, colorDark272727: Color, colorDark333333: Color)
 @Composable
-private fun UniActionSheetView(data: UniActionSheetData) {
+internal fun UniActionSheetView(data: UniActionSheetData) {
     val colorWhite = colorResource(R.color.color_FFFFFF)
     val colorGray8B = colorResource(R.color.color_8B8B8B)
     val colorDark272727 = colorResource(R.color.color_272727)
@@ -216,7 +230,7 @@ private fun UniActionSheetView(data: UniActionSheetData) {
  * Runs at most once per sheet: the dismissed flag drops repeated backdrop taps made during the
  * exit animation, so finishActionSheet is not called twice.
  */
-private fun uniActionSheetViewDismiss(scope: CoroutineScope, dismissed: MutableState<Boolean>, visible: MutableState<Boolean>, result: UniShowActionSheetResult) {
+internal fun uniActionSheetViewDismiss(scope: CoroutineScope, dismissed: MutableState<Boolean>, visible: MutableState<Boolean>, result: UniShowActionSheetResult) {
     if (dismissed.value) return
     dismissed.value = true
     visible.value = false
@@ -225,5 +239,71 @@ private fun uniActionSheetViewDismiss(scope: CoroutineScope, dismissed: MutableS
         // left the screen. The 140 ms backdrop fade is already over by then.
         delay(220)
         Uni.finishActionSheet(result)
+    }
+}
+
+/**
+ * The sheet's panel: an optional title, one row per item and a cancel row. Dark mode swaps the
+ * white and light-grey colours for the dark ones.
+ */
+@Composable
+internal fun AnimatedVisibilityScope.UniActionSheetPanel(
+    background: Color,
+    dismissed: MutableState<Boolean>,
+    visible: MutableState<Boolean>,
+    scope: CoroutineScope,
+    data: UniActionSheetData,
+    colorGray8B: Color,
+    colorGrayDC: Color,
+    colorDark272727: Color,
+    colorDark333333: Color,
+) {
+    val isDark by displayService.isDarkMode.collectAsState()
+    val panelColor = if (isDark) colorDark272727 else background
+    val dividerColor = if (isDark) colorDark333333 else colorGrayDC
+    val textColor = if (isDark) Color(0xFFF0F0F0) else colorDark272727
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(topStart = 12.dp, topEnd = 12.dp))
+            .background(dividerColor)
+            .navigationBarsPadding()
+    ) {
+        if (data.title.isNotEmpty()) {
+            Text(
+                text = data.title,
+                color = colorGray8B,
+                fontSize = displayService.getFontSize(13f).sp,
+                textAlign = TextAlign.Center,
+                modifier = Modifier.fillMaxWidth().background(panelColor).padding(vertical = 12.dp)
+            )
+            Spacer(Modifier.height(0.5.dp))
+        }
+        data.itemList.forEachIndexed { index, item ->
+            Text(
+                text = item,
+                color = textColor,
+                fontSize = displayService.getFontSize(16f).sp,
+                textAlign = TextAlign.Center,
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .background(panelColor)
+                    .clickable { dismissActionSheetItem(resultIndex(itemIndex(index)), scope, dismissed, visible) }
+                    .padding(vertical = 15.dp)
+            )
+            if (index < data.itemList.lastIndex) Spacer(Modifier.height(0.5.dp))
+        }
+        Spacer(Modifier.height(8.dp))
+        Text(
+            text = data.cancelText,
+            color = textColor,
+            fontSize = displayService.getFontSize(16f).sp,
+            textAlign = TextAlign.Center,
+            modifier = Modifier
+                .fillMaxWidth()
+                .background(panelColor)
+                .clickable { dismissActionSheetCancel(scope, dismissed, visible) }
+                .padding(vertical = 15.dp)
+        )
     }
 }

@@ -332,7 +332,7 @@ private fun Modifier.overlapTop(overlap: Dp): Modifier = layout { measurable, co
     }
 }
 
-private suspend fun downloadServiceQr(context: android.content.Context): String = withContext(Dispatchers.IO) {
+internal suspend fun downloadServiceQr(context: android.content.Context): String = withContext(Dispatchers.IO) {
     // A timestamped name gives every download its own file in the cache directory, so a new
     // download never overwrites a file that an earlier save may still be reading.
     val outFile = File(context.cacheDir, "wx_service_qr_${System.currentTimeMillis()}.png")
@@ -372,13 +372,13 @@ private suspend fun downloadServiceQr(context: android.content.Context): String 
  * Resumes only while the continuation is active. A callback that arrives after cancellation, or a
  * second callback after the first, is ignored rather than resuming twice.
  */
-private suspend fun saveServiceQrToAlbum(filePath: String): Boolean = suspendCancellableCoroutine { continuation ->
+internal suspend fun saveServiceQrToAlbum(filePath: String): Boolean = suspendCancellableCoroutine { continuation ->
     Uni.saveImageToPhotosAlbum(
         filePath = filePath,
-        onSuccess = {
+        success = {
             if (continuation.isActive) continuation.resume(true)
         },
-        onFail = {
+        fail = {
             if (continuation.isActive) continuation.resume(false)
         }
     )

@@ -30,7 +30,7 @@ private class WheelItemContent(
     private val pendingScrollIndex: MutableState<Int>,
     private val selectedTextColor: Color,
     private val normalTextColor: Color
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope, index: Int) {
         val itemText = items[index]

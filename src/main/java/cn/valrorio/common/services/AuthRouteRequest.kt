@@ -3,7 +3,7 @@ package cn.valrorio.common.services
 /**
  * Named route plus its parameters; params default to an empty map.
  */
-internal data class AuthRouteRequest(
+data class AuthRouteRequest(
   val name: String,
   val params: Map<String, Any?> = emptyMap()
 )

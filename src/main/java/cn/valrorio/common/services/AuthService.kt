@@ -36,6 +36,18 @@ import kotlinx.coroutines.CancellableContinuation
 import org.json.JSONObject
 import cn.valrorio.core.database.entities.UserEntity
 
+/**
+ * 登录验证配置。
+ */
+data class SafetyVerifyConfig(
+    val command: Boolean = false,
+    val password: String = "",
+    val time: Long = 0L,
+    val finger: Boolean = false
+)
+
+typealias SendCodeResult = cn.valrorio.common.models.SendCodeResult
+
 class AuthService private constructor() {
     
     companion object {
@@ -101,11 +113,9 @@ class AuthService private constructor() {
 
     private val routeRequests = mutableListOf<AuthRouteRequest>()
 
-    private val biometricAuthenticators = 255
 
     private var pendingLoginCommit: PendingLoginCommit? = null
 
-    private var navigate: ((String, Map<String, Any>?) -> Unit)? = null
 
     fun init(context: Context) {
         // The application context is kept instead of the caller's, so a long-lived singleton does
@@ -130,7 +140,7 @@ class AuthService private constructor() {
         currentUserId = if (userId > 0) userId else 0L
     }
 
-    fun bindNavigator(onNavigate: (String, Map<String, Any>?) -> Unit) {
+    fun bindNavigator(onNavigate: ((String, Map<String, Any?>) -> Unit)?) {
         navigate = onNavigate
     }
 
@@ -177,7 +187,7 @@ class AuthService private constructor() {
             currentUserId = it
             return it
         }
-        return runCatching { requireStorage().userId }.getOrDefault(0L).also {
+        return runCatching { requireStorage().getUserId() }.getOrDefault(0L).also {
             if (it > 0L) currentUserId = it
         }
     }
@@ -189,7 +199,7 @@ class AuthService private constructor() {
     private fun resolveUserId(): Long {
         val resolved = getUserId()
         if (resolved > 0L) return resolved
-        val stored = runCatching { requireStorage().userId }.getOrDefault(0L)
+        val stored = runCatching { requireStorage().getUserId() }.getOrDefault(0L)
         if (stored > 0L) {
             setCurrentUserId(stored)
             return stored
@@ -218,13 +228,13 @@ class AuthService private constructor() {
             // Only response code 200 counts as success; any other code uses the server message, or
             // a default when it has none.
             if (responseCode(result) == 200) {
-                SendCodeResult(ok = true, message = "验证码发送成功")
+                SendCodeResult(success = true, message = "验证码发送成功")
             } else {
-                SendCodeResult(ok = false, message = message(result, "发送失败"))
+                SendCodeResult(success = false, message = message(result, "发送失败"))
             }
         } catch (e: Exception) {
             logger.error("[AuthService] sendCode error", e.message)
-            SendCodeResult(ok = false, message = "网络异常，请稍后再试")
+            SendCodeResult(success = false, message = "网络异常，请稍后再试")
         }
     }
 
@@ -236,22 +246,17 @@ class AuthService private constructor() {
                 "code" to code,
                 "native" to true
             )
-            val result = httpManager.post("user/login", payload)
+            val result = httpManager.post<Map<String, Any?>>("user/login", payload)
             // The entered phone is passed as a fallback, to be used if the response does not carry
             // one.
             handleLoginResponse(result, reportContext, fallbackPhone = phone)
         } catch (e: Exception) {
             logger.error("[AuthService] login error", e.message)
-            AuthResult(ok = false, message = "请检查您的手机网络连接是否正常，或关闭手机网络重新打开再试下")
+            AuthResult(success = false, message = "请检查您的手机网络连接是否正常，或关闭手机网络重新打开再试下")
         }
     }
 
-}
 
-class AuthService {
-    private lateinit var context: Context
-    private val logger = Logger("AuthService")
-    private var oneClickAnonymousPhone: String = ""
 
     suspend fun loginByOneClick(payload: OneClickLoginPayload): AuthResult {
         // Blank or whitespace-only token falls back to the access code; if both are blank the call
@@ -262,9 +267,9 @@ class AuthService {
         }
 
         val reportContext = LoginReportContext(
-            type = "一键登录",
-            phone = "",
-            startTime = System.currentTimeMillis()
+            loginType = "一键登录",
+            loginToken = "",
+            loginStartTime = System.currentTimeMillis()
         )
         try {
             val params = mutableMapOf<String, Any?>(
@@ -283,7 +288,7 @@ class AuthService {
             payload.openId?.trim()?.takeIf { it.isNotEmpty() }?.let { params["openId"] = it }
             payload.unionId?.trim()?.takeIf { it.isNotEmpty() }?.let { params["unionId"] = it }
             payload.provider?.trim()?.takeIf { it.isNotEmpty() }?.let { params["provider"] = it }
-            val response = getHttpManager().post("huawei/user/login", params)
+            val response = getHttpManager().post<Map<String, Any?>>("huawei/user/login", params)
             return handleLoginResponse(response, reportContext, payload.phone)
         } catch (error: Exception) {
             // Any failure during the request or response handling is reported as a network
@@ -314,11 +319,11 @@ class AuthService {
         return try {
             val userId = resolveUserId()
             if (userId <= 0) {
-                AutoLoginResult(ok = false)
+                AutoLoginResult(success = false)
             } else {
                 // No locally stored user for the resolved id means auto-login cannot proceed, even
                 // though an id exists.
-                val localUser = getUserFromDb(userId) ?: return AutoLoginResult(ok = false)
+                val localUser = getUserFromDb(userId) ?: return AutoLoginResult(success = false)
                 if (options.requireCommandVerify) {
                     val verified = verifyLoginSafetyBeforeEnterHome(
                         commandPassword = localUser.commandPwd,
@@ -328,10 +333,10 @@ class AuthService {
                     // Failed command verification asks the caller to show the profile step instead
                     // of treating it as a plain failure.
                     if (!verified) {
-                        return AutoLoginResult(ok = false, needProfile = true)
+                        return AutoLoginResult(success = false, needProfile = true)
                     }
                 }
-                val response = getHttpManager().post(
+                val response = getHttpManager().post<Map<String, Any?>>(
                     "user/autoLogin",
                     mapOf(
                         "userId" to userId,
@@ -345,12 +350,12 @@ class AuthService {
                 // Both a 200 code and a data object are required; either missing aborts
                 // auto-login.
                 if (code != 200 || data == null) {
-                    return AutoLoginResult(ok = false)
+                    return AutoLoginResult(success = false)
                 }
                 // User fields may be nested under "user" or sit directly in data.
                 val userMap = data.mapValue("user") ?: data
                 val user = UserInfo(userMap)
-                if (user.userId <= 0) return AutoLoginResult(ok = false)
+                if (user.userId <= 0) return AutoLoginResult(success = false)
 
                 // Refresh the profile from the server while keeping the local identity fields.
                 val userWithLocalIdentity = preserveLocalUserIdentityFields(user, localUser)
@@ -370,12 +375,12 @@ class AuthService {
                 val result = persistLoginSuccess(withSafetyPassword, data, LoginReportContext("自动登录", "", startedAt))
                 // Background refresh is scheduled only after the login has been persisted
                 // successfully.
-                if (!result.success) return AutoLoginResult(ok = false)
+                if (!result.success) return AutoLoginResult(success = false)
 
                 scheduleAutoLoginUserRefresh(withSafetyPassword.userId)
 
                 AutoLoginResult(
-                    ok = true,
+                    success = true,
                     user = withSafetyPassword
                 )
             }
@@ -383,26 +388,20 @@ class AuthService {
             // Exceptions are swallowed and reported as ok = false so callers only ever see a
             // result.
             logger.error("[AuthService] autoLogin error", error.message)
-            AutoLoginResult(ok = false)
+            AutoLoginResult(success = false)
         }
     }
 
-}
 
-class AuthService {
 
-    private var context: Context? = null
-    private val logger = Logger("AuthService")
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    @Volatile private var sessionInvalidHandling = false
 
     suspend fun resetPassword(phone: String, code: String): AuthResult {
         return try {
             val http = getHttpManager()
             val data = mapOf("phone" to phone, "code" to code)
 
-            val raw = http.post("user/login/reset/pwd", data)
-            val res = raw as Map<*, *>?
+            val raw = http.post<Map<String, Any?>>("user/login/reset/pwd", data)
+            val res = raw
             val code = responseCode(res)
             val resData = mapValue(res, "data")
 
@@ -410,14 +409,14 @@ class AuthService {
                 // Accepts the user either nested under "user" or as the data map itself.
                 val userData = mapValue(resData, "user") ?: resData
                 val user = UserInfo(userData)
-                clearSafetyVerifyConfig(user.getUserId())
-                AuthResult(success = true, msg = "重置成功", user = user)
+                clearSafetyVerifyConfig(user.userId)
+                AuthResult(success = true, message = "重置成功", user = user)
             } else {
-                AuthResult(success = false, msg = message(res, "重置失败"))
+                AuthResult(success = false, message = message(res, "重置失败"))
             }
         } catch (e: Exception) {
             logger.error("[AuthService] resetPassword error", e.message)
-            AuthResult(success = false, msg = "网络异常，请稍后再试")
+            AuthResult(success = false, message = "网络异常，请稍后再试")
         }
     }
 
@@ -428,7 +427,7 @@ class AuthService {
                 // Remote cleanup runs detached on the IO scope, so logout does not wait for it and
                 // its failures do not reach this method.
                 scope.launch {
-                    logoutCleanup(userId)
+                    logoutRemote(userId)
                 }
             }
             // Local teardown runs on both paths, so logout always reports true.
@@ -462,11 +461,11 @@ class AuthService {
             }
             val cachedSessionId = readCachedSessionId(userId)
             val http = getHttpManager()
-            val raw = http.post("user/check/sessionId", mapOf(
+            val raw = http.post<Map<String, Any?>>("user/check/sessionId", mapOf(
                 "userId" to userId,
                 "uSessionId" to cachedSessionId,
             ))
-            val res = raw as Map<*, *>?
+            val res = raw
             val code = responseCode(res)
             val data = mapValue(res, "data")
 
@@ -541,20 +540,8 @@ class AuthService {
             false
         }
     }
-}
 
-class AuthService {
 
-    private var pref: SharedPreferences? = null
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private val logger = Logger("AuthService")
-    private var sessionMonitorJob: Job? = null
-    @Volatile
-    private var sessionMonitorEnabled = false
-    @Volatile
-    private var sessionChecking = false
-    @Volatile
-    private var sessionInvalidHandling = false
 
     @Synchronized
     fun startSessionMonitor() {
@@ -605,7 +592,7 @@ class AuthService {
             sessionChecking = true
             try {
                 val result = checkSession()
-                if (result.networkError) {
+                if (result.isNetworkError) {
                     nextDelay = 30000L
                 } else if (result.valid) {
                     nextDelay = 7000L
@@ -669,23 +656,8 @@ class AuthService {
         removeUserCommandPassword(currentUserId)
     }
 
-}
 
-/**
- * @类名 AuthService
- * @包名 cn.valrorio.common.services
- */
-class AuthService private constructor() {
 
-    /**
-     * 登录验证配置。
-     */
-    data class SafetyVerifyConfig(
-        val command: Boolean = false,
-        val password: String = "",
-        val time: Long = 0L,
-        val finger: Boolean = false
-    )
 
     private val memoryCache: MutableMap<String, Any> = mutableMapOf()
     private val memoryListeners: MutableMap<String, MutableList<(Any?) -> Unit>> = mutableMapOf()
@@ -806,9 +778,7 @@ class AuthService private constructor() {
         writeSafetyVerifyTime(if (userId <= 0L) getUserId() else userId)
     }
 
-}
 
-object AuthService {
 
     suspend fun resolveLoginSafetyVerifyConfig(
         commandPassword: String?,
@@ -821,11 +791,11 @@ object AuthService {
         // nothing below is saved and only the config is returned.
         val userId = if (verifyUserId > 0L) verifyUserId else resolveUserId()
         val resolvedPassword = resolveLatestCommandPassword(
-            commandPassword = commandPassword,
-            verifyUserId = userId,
-            commandPasswordKnown = commandPasswordKnown,
-            fallbackPhone = fallbackPhone,
-            forceRemote = forceRemote,
+            fallbackPassword = commandPassword.orEmpty(),
+            userId = userId,
+            fallbackKnown = commandPasswordKnown,
+            phone = fallbackPhone,
+            skipGuard = forceRemote,
         )
         // Synced with an empty password: the command check is turned off, only the finger setting is kept.
         if (resolvedPassword.synced && resolvedPassword.password.isEmpty()) {
@@ -918,19 +888,9 @@ object AuthService {
         return resolvedConfig.command || resolvedConfig.finger
     }
 
-}
 
-class AuthService {
-    private val logger = Logger("AuthService")
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private var context: Context? = null
-    private var pendingLoginCommit: PendingLoginCommit? = null
 
-    @Volatile
-    private var appForegroundSafetyVerifyRunning = false
 
-    private val safetyTracePrefix: String =
-        "[耳返/个人-app安全口令测试][版本:${Build.MANUFACTURER}-${Build.MODEL}-android-SDK${Build.VERSION.SDK_INT}] android.service"
 
     /**
      * 登录安全验证
@@ -1009,7 +969,7 @@ class AuthService {
         val safetyConfig = resolveLoginSafetyVerifyConfig(
             pendingLogin.user.commandPwd,
             pendingLogin.user.userId,
-            phone = pendingLogin.user.phone
+            fallbackPhone = pendingLogin.user.phone
         )
         val userWithSafetyPassword = applySafetyCommandPassword(pendingLogin.user, safetyConfig)
         // The pending login is cleared before persisting, so each one is committed at most once,
@@ -1078,32 +1038,8 @@ class AuthService {
         }
     }
 
-}
 
-class AuthService private constructor() {
-    private val logger = Logger("AuthService")
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private var context: android.content.Context? = null
-    private var pendingLoginCommit: PendingLoginCommit? = null
 
-    companion object {
-        @Volatile
-        private var instance: AuthService? = null
-
-        fun getInstance(): AuthService {
-            return instance ?: synchronized(this) {
-                instance ?: AuthService().also { instance = it }
-            }
-        }
-
-        /**
-         * 发送验证码
-         */
-        suspend fun getCheckCode(phone: String): Map<String, Any?> {
-            val httpManager = getHttpManager()
-            return httpManager.post("code/get", mapOf("phone" to phone))
-        }
-    }
 
     private suspend fun handleLoginResponse(
         response: Map<String, Any?>,
@@ -1188,11 +1124,11 @@ class AuthService private constructor() {
         // Follow-up tasks run on a SupervisorJob scope, so one failing does not cancel the others
         // or change the returned result.
         scope.launch {
-            loginSuccessTask2()
+            bindDeviceToken()
         }
 
         scope.launch {
-            loginSuccessTask3()
+            reportLoginSuccessDevice()
         }
 
         scope.launch {
@@ -1204,7 +1140,7 @@ class AuthService private constructor() {
         }
 
         scope.launch {
-            loginSuccessTask5(user, reportContext)
+            sendLoginLog(user, reportContext)
         }
 
         return AuthResult(true, "登录成功", user)
@@ -1218,13 +1154,8 @@ class AuthService private constructor() {
         syncUserTabbars(user)
         saveCachedSessionId(user.userId, user.sessionId)
     }
-}
 
-class AuthService private constructor() {
-    private val logger = Logger("AuthService")
 
-    private var runtimeUser: UserInfo? = null
-    private var pendingLoginCommit: PendingLoginCommit? = null
     private suspend fun syncActiveUserCommandPassword(user: UserInfo) {
         val userId = user.userId
         if (userId <= 0L) return
@@ -1380,11 +1311,8 @@ class AuthService private constructor() {
         }
     }
 
-}
 
-class AuthService {
 
-    private val logger = Logger("AuthService")
 
     // ------------------------------------------------------------------
     // Extended Login Data
@@ -1510,36 +1438,7 @@ class AuthService {
         // state.
         EventUtil.fire("main.tabbar.reload", mapOf("userId" to user.userId))
     }
-}
 
-// This file is an excerpt of the AuthService class. It holds the session-id cache,
-// the global and per-user command password storage, and the login-log and
-// user-info refresh routines. Members used here but declared elsewhere:
-//   private fun requireStorage(): StorageUtil
-//   private fun initPreferences()
-//   private fun updateRuntimeUser(user: UserInfo)
-//   fun getUserId(): Long
-//   private suspend fun saveLocalUser(user: UserInfo): Boolean
-class AuthService private constructor() {
-    companion object {
-        @Volatile
-        private var instance: AuthService? = null
-
-        fun getInstance(): AuthService {
-            // Double-checked locking; @Volatile makes the created instance visible to other
-            // threads.
-            return instance ?: synchronized(this) {
-                instance ?: AuthService().also { instance = it }
-            }
-        }
-
-        suspend fun getCheckCode(phone: String): Map<String, Any?> {
-            return httpManager.post(
-                "code/get",
-                mapOf("phone" to phone)
-            )
-        }
-    }
 
     private suspend fun reportLoginLog(userId: Long, reportContext: LoginReportContext) {
         if (userId <= 0) return
@@ -1547,7 +1446,7 @@ class AuthService private constructor() {
         val loginTime = System.currentTimeMillis() - reportContext.loginStartTime
         // Failures are swallowed so a login-log error never fails the login itself.
         runCatching {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 "user/login/log",
                 mapOf(
                     "userId" to userId,
@@ -1578,7 +1477,7 @@ class AuthService private constructor() {
         // Skips the refresh if another user became current after scheduling, so one account's info
         // never overwrites another's.
         if (getUserId() != userId) return
-        val userInfoRes = httpManager.post(
+        val userInfoRes = httpManager.post<Map<String, Any?>>(
             "user/info",
             mapOf("userId" to userId)
         )
@@ -1595,12 +1494,7 @@ class AuthService private constructor() {
         }
     }
 
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
-    // 本地存储
-    private var pref: SharedPreferences? =null
-    private var runtimeUser: UserInfo? = null
-    private var currentUserId: Long = 0
 
     private fun sessionStorageKey(userId: Long): String {
         return "sessionId-$userId"
@@ -1717,24 +1611,7 @@ class AuthService private constructor() {
         val runtimeUserId = userService.runtimeUserId
         return runtimeUserId > 0 && runtimeUserId == userId
     }
-}
 
-// This file shows part of the AuthService class. This part handles resolving the
-// command password for a login verification and aligning the local safety-verify
-// settings with the remote command password. Members used here but declared in
-// other parts of the class:
-//   suspend fun getPassword(): String
-//   suspend fun getSafetyVerifyConfig(userId: Long, commandPassword: String): SafetyVerifyConfig
-//   suspend fun saveSafetyVerifyPreference(userId: Long, commandEnabled: Boolean, password: String, fingerEnabled: Boolean)
-//   private fun normalizeCommandPassword(password: String?): String
-//   private suspend fun getGlobalCommandPasswordUserId(): Long
-//   private suspend fun setGlobalCommandPassword(password: String, userId: Long)
-//   private suspend fun removeGlobalCommandPassword()
-//   private suspend fun getUserCommandPassword(userId: Long): String
-//   private fun canUseGlobalCommandPasswordForUser(userId: Long): Boolean
-//   private fun clearSafetyVerifyTime(userId: Long)
-class AuthService {
-    private var runtimeUser: UserInfo? = null
     private suspend fun resolveLoginVerifyPassword(preferredPassword: String?, userId: Long = 0): String {
         val requestPassword = normalizeCommandPassword(preferredPassword)
         if (requestPassword.length == 6) {
@@ -1817,11 +1694,7 @@ class AuthService {
         return field.exists && field.password.length == 6
     }
 
-}
 
-class AuthService {
-    private val logger: Logger = Logger("AuthService")
-    private val safetyTracePrefix: String
 
     private suspend fun refreshCommandPasswordByAutoLogin(
         userId: Long,
@@ -1836,7 +1709,7 @@ class AuthService {
         val phoneForLogin = if (phoneValue.isNotEmpty()) phoneValue else phone.trim()
         if (phoneForLogin.isEmpty()) return null
         return try {
-            val response = getHttpManager().post(
+            val response = getHttpManager().post<Map<String, Any?>>(
                 "user/autoLogin",
                 mapOf<String, Any?>(
                     "userId" to userId,
@@ -1974,15 +1847,8 @@ class AuthService {
             false,
         )
     }
-}
 
-class AuthService private constructor() {
-    private var context: Context? = null
-    private val logger = Logger("AuthService")
     private val biometricAuthenticators = BiometricManager.Authenticators.BIOMETRIC_STRONG
-
-    /** navigate 未设置时暂存的路由请求 */
-    private val routeRequests = mutableListOf<AuthRouteRequest>()
 
     // 路由跳转回调
     private var navigate: ((String, Map<String, Any?>) -> Unit)? = null
@@ -2013,7 +1879,7 @@ class AuthService private constructor() {
     private fun parseSafetyVerifyConfig(text: String, fallbackPassword: String): SafetyVerifyConfig {
         // Built before parsing so any JSON error, including non-JSON text, returns the default
         // config.
-        val defaultConfig = createDefaultSafetyVerifyConfig(fallbackPassword = fallbackPassword)
+        val defaultConfig = createDefaultSafetyVerifyConfig(commandPassword = fallbackPassword)
         return try {
             val json = JSONObject(text)
             normalizeSafetyVerifyConfig(
@@ -2180,25 +2046,6 @@ class AuthService private constructor() {
 
     fun hasBothBiometricAuthTypes(): Boolean = false
 
-    companion object {
-        @Volatile
-        private var instance: AuthService? = null
-
-        fun getInstance(): AuthService {
-            // Double-checked locking; the Volatile field makes the instance built inside the lock
-            // visible to other threads.
-            return instance ?: synchronized(this) {
-                instance ?: AuthService().also { instance = it }
-            }
-        }
-
-        suspend fun getCheckCode(phone: String): Map<String, Any?> {
-            return httpManager.post(
-                "code/get",
-                mapOf("phone" to phone),
-            )
-        }
-    }
 }
 
 /**
@@ -2211,6 +2058,13 @@ private fun responseCode(map: Map<String, Any?>): Int = asInt(map["code"], asInt
  * A missing, null or whitespace-only "msg" yields defaultValue.
  */
 private fun message(map: Map<String, Any?>, defaultValue: String): String = asString(map["msg"]).ifBlank { defaultValue }
+
+// The readers above in the receiver form the login pieces use: response.responseCode(), data.mapValue("user").
+private fun Map<String, Any?>.responseCode(): Int = responseCode(this)
+private fun Map<String, Any?>.message(defaultValue: String): String = message(this, defaultValue)
+private fun Map<String, Any?>.mapValue(key: String): Map<String, Any?>? = mapValue(this, key)
+private fun Map<String, Any?>.listValue(key: String): List<Map<String, Any?>> = listValue(this, key)
+private fun Any?.asInt(defaultValue: Int = 0): Int = asInt(this, defaultValue)
 
 /**
  * Accepts both an already converted map and a raw JSONObject, which is converted recursively; any
@@ -2360,19 +2214,19 @@ private fun toMap(json: JSONObject): Map<String, Any?> = buildMap {
  * Booleans are stored as 1 or 0 integer columns; when the top-level vipStatus is blank, the status
  * from the nested vip object is used instead.
  */
-private fun toUserEntity(user: UserInfo): UserEntity = UserEntity(
+internal fun toUserEntity(user: UserInfo): UserEntity = UserEntity(
     userId = user.userId,
     phone = user.phone,
-    nickname = user.nickname,
-    portraitUrl = user.portraitUrl,
+    nickName = user.nickname,
+    avatar = user.portraitUrl,
     token = user.token,
     sessionId = user.sessionId,
-    userJson = toJson(user).toString(),
-    shenfenzhengStatus = user.identity.status,
-    shenfenzhengName = user.identity.info?.name ?: "",
-    shenfenzhengNo = user.identity.info?.idcard ?: "",
-    shenfenzhengEndTime = user.identity.info?.endTime ?: "",
-    shenfenzhengSignature = user.identity.info?.signature ?: "",
+    jsonData = toJson(user).toString(),
+    identityStatus = user.identity.status,
+    identityName = user.identity.info?.name ?: "",
+    identityIdCard = user.identity.info?.idcard ?: "",
+    identityEndTime = user.identity.info?.endTime ?: "",
+    identitySignature = user.identity.info?.signature ?: "",
     vipStatus = user.vipStatus.ifBlank { user.vip.status },
     vipIcon = user.vip.icon,
     vipEndTime = user.vip.endTime,
@@ -2390,18 +2244,18 @@ private fun toUserEntity(user: UserInfo): UserEntity = UserEntity(
     bigPic = if (user.bigPic) 1 else 0,
     qFormat = if (user.qFormat) 1 else 0,
     funcLimit = if (user.funcLimit) 1 else 0,
-    vinCount = user.vip.vinCount,
-    vinStartTime = user.vip.startTime,
+    vipVinCount = user.vip.vinCount,
+    vipStartTime = user.vip.startTime,
     vipPermission = user.vip.permission?.toString()?.let { JSONObject().put("raw", it).toString() } ?: "",
     vipId = user.vip.id,
-    vipNextJson = user.vip.nextVip,
+    vipNextVip = user.vip.nextVip,
 )
 
 /**
  * Missing or unparsable ids become 0 rather than failing, so several malformed rows can share
  * bookId 0.
  */
-private fun toBookEntity(map: Map<String, Any?>, userId: Long, sortOrder: Int): BookEntity = BookEntity(
+internal fun toBookEntity(map: Map<String, Any?>, userId: Long, sortOrder: Int): BookEntity = BookEntity(
     userId = userId,
     bookId = asLong(map["bookId"]),
     bookName = asString(map["bookName"]),
@@ -2414,10 +2268,10 @@ private fun toBookEntity(map: Map<String, Any?>, userId: Long, sortOrder: Int): 
     adjustPrice = if (asBoolean(map["adjustPrice"])) 1 else 0,
     owner = stringifyJsonValue(map["owner"]),
     sortOrder = sortOrder,
-    raw = stringifyJsonValue(map),
+    jsonData = stringifyJsonValue(map),
 )
 
-private fun toBooksetEntity(map: Map<String, Any?>, userId: Long, sortOrder: Int): BooksetEntity = BooksetEntity(
+internal fun toBooksetEntity(map: Map<String, Any?>, userId: Long, sortOrder: Int): BooksetEntity = BooksetEntity(
     userId = userId,
     bsId = asLong(map["bsId"]),
     name = asString(map["name"]),
@@ -2426,10 +2280,10 @@ private fun toBooksetEntity(map: Map<String, Any?>, userId: Long, sortOrder: Int
     role = asString(map["role"]),
     date = asString(map["date"]),
     sortOrder = sortOrder,
-    raw = stringifyJsonValue(map),
+    jsonData = stringifyJsonValue(map),
 )
 
-private fun toShopEntity(map: Map<String, Any?>, userId: Long, sortOrder: Int): ShopEntity = ShopEntity(
+internal fun toShopEntity(map: Map<String, Any?>, userId: Long, sortOrder: Int): ShopEntity = ShopEntity(
     userId = userId,
     storeId = asLong(map["storeId"]),
     storeName = asString(map["storeName"]),
@@ -2439,7 +2293,7 @@ private fun toShopEntity(map: Map<String, Any?>, userId: Long, sortOrder: Int): 
     vipStatus = asString(map["vipStatus"]),
     sharePrize = if (asBoolean(map["sharePrize"])) 1 else 0,
     sortOrder = sortOrder,
-    raw = stringifyJsonValue(map),
+    jsonData = stringifyJsonValue(map),
 )
 
 /**

@@ -9,4 +9,5 @@ data class AutoLoginResult(
     val success: Boolean,
     val user: UserInfo? = null,
     val verifyBlocked: Boolean = false,
+    val needProfile: Boolean = false,
 )

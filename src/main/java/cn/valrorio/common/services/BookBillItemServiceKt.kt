@@ -6,7 +6,7 @@ val bookBillItemService: BookBillItemService = BookBillItemService.getInstance()
 /**
  * Null becomes an empty string rather than the text "null".
  */
-private fun Any?.asText(): String = when (this) {
+internal fun Any?.asText(): String = when (this) {
     null -> ""
     is String -> this
     else -> toString()

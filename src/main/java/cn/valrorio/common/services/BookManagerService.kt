@@ -19,6 +19,7 @@ import kotlinx.coroutines.launch
     
     var currentBookId: Long = 0
         internal set
+    @JvmName("getCurrentBookIdCall") fun getCurrentBookId() = currentBookId
     
     var showBookset: Boolean = false
         internal set

@@ -286,7 +286,7 @@ private fun Any?.asInt(defaultValue: Int = 0): Int {
     }
 }
 
-private fun Any?.asLong(defaultValue: Long = 0L): Long {
+internal fun Any?.asLong(defaultValue: Long = 0L): Long {
     return when (this) {
         is Number -> toLong()
         is String -> toLongOrNull() ?: defaultValue

@@ -35,6 +35,7 @@ class BooksetManagerService private constructor() {
         internal set
     var currentBsId: Long = 0
         internal set
+    @JvmName("getCurrentBsIdCall") fun getCurrentBsId() = currentBsId
 
     private val logger = Logger("BooksetManagerService")
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
@@ -46,6 +47,7 @@ class BooksetManagerService private constructor() {
      */
     fun getBookset(): Bookset =
         booksets.firstOrNull { it.bsId == currentBsId } ?: Bookset()
+    val bookset: Bookset @JvmName("booksetValue") get() = getBookset()
 
     /**
      * 注册账套变更监听器
@@ -138,7 +140,7 @@ class BooksetManagerService private constructor() {
             if (userId <= 0) return true
 
             @Suppress("UNCHECKED_CAST")
-            val resp = httpManager.post(
+            val resp = httpManager.post<Map<String, Any?>>(
                 "user/select/bookset",
                 mapOf("userId" to userId, "bsId" to bsId)
             ) as Map<String, Any?>

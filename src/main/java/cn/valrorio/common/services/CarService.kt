@@ -56,7 +56,7 @@ class CarService private constructor() {
                 2 -> "motor/getPinpai"
                 else -> return emptyList()
             }
-            val res = httpManager.post(endpoint, mapOf("version" to "V2"))
+            val res = httpManager.post<Map<String, Any?>>(endpoint, mapOf("version" to "V2"))
             // Any code other than 200 is treated as no brands rather than an error.
             if (responseCode(res) != 200) return emptyList()
             listValue(res, "data").map { brandGroupNode -> brandGroupNode.toCarBrandGroup(type) }
@@ -73,7 +73,7 @@ class CarService private constructor() {
                 2 -> "motor/getChexi"
                 else -> "car/get/truck/series"
             }
-            val res = httpManager.post(endpoint, mapOf("pinpaiId" to brandId))
+            val res = httpManager.post<Map<String, Any?>>(endpoint, mapOf("pinpaiId" to brandId))
             // The response code is not checked here; whatever list sits under data is mapped.
             listValue(res, "data").map { it.toCarSeriesGroup() }
         } catch (e: Exception) {
@@ -89,7 +89,7 @@ class CarService private constructor() {
                 2 -> "motor/getChexing"
                 else -> "car/get/truck"
             }
-            val res = httpManager.post(endpoint, mapOf("cheXiId" to seriesId))
+            val res = httpManager.post<Map<String, Any?>>(endpoint, mapOf("cheXiId" to seriesId))
             // A missing data object produces an empty CarModelResponse instead of null.
             mapValue(res, "data")?.toCarModelResponse() ?: CarModelResponse()
         } catch (e: Exception) {
@@ -107,7 +107,7 @@ class CarService private constructor() {
         // A VIN that is empty after trimming is rejected without a network call.
         if (value.isEmpty()) return false
         return try {
-            val res = httpManager.post("vin/check", mapOf("vin" to value))
+            val res = httpManager.post<Map<String, Any?>>("vin/check", mapOf("vin" to value))
             // False is returned when data or its result field is absent.
             asBoolean(mapValue(res, "data")?.get("result"))
         } catch (e: Exception) {
@@ -118,7 +118,7 @@ class CarService private constructor() {
 
     suspend fun recognizeOCR(url: String, type: String = "0", isDrivingLicense: Boolean = false): Map<String, Any?>? {
         return try {
-            val res = httpManager.post(
+            val res = httpManager.post<Map<String, Any?>>(
                 "ocr/recognize/drivingLicense",
                 mapOf(
                     "userId" to userService.user.userId,
@@ -166,7 +166,7 @@ class CarService private constructor() {
 
     suspend fun getCar(cheXingId: String): Map<String, Any?>? {
         return try {
-            val res = httpManager.post("car/search/", mapOf("cheXingId" to cheXingId))
+            val res = httpManager.post<Map<String, Any?>>("car/search/", mapOf("cheXingId" to cheXingId))
             if (responseCode(res) == 200) mapValue(res, "data") else null
         } catch (e: Exception) {
             logger.error("[CarService] getCar error", e.message)
@@ -183,7 +183,7 @@ class CarService private constructor() {
             // fromType is added only when given, so the request omits the key rather than sending
             // null.
             fromType?.let { params["fromType"] = it }
-            val res = httpManager.post("vin/query", params)
+            val res = httpManager.post<Map<String, Any?>>("vin/query", params)
             if (responseCode(res) == 200) mapValue(res, "data") else null
         } catch (e: Exception) {
             logger.error("[CarService] getCarByVinQuery error", e.message)
@@ -193,7 +193,7 @@ class CarService private constructor() {
 
     suspend fun getCarByVin(vin: String): CarDetail? {
         return try {
-            val res = httpManager.post(
+            val res = httpManager.post<Map<String, Any?>>(
                 "vin/query",
                 mapOf(
                     "userId" to userService.user.userId,
@@ -230,7 +230,7 @@ class CarService private constructor() {
      */
     private suspend fun requestNumber(url: String, params: Map<String, Any?>, source: String): Double {
         return try {
-            val res = httpManager.post(url, params)
+            val res = httpManager.post<Map<String, Any?>>(url, params)
             if (responseCode(res) == 200) asDouble(res["data"]) else 0.0
         } catch (e: Exception) {
             logger.error("[CarService] $source error", e.message)

@@ -1,9 +1,9 @@
 package cn.valrorio.common.services
 
 /**
- * Private to this file, so only code in this file can construct or read it.
+ * Built by AuthService when it resolves the command password; synced tells whether it came from the server.
  */
-private data class CommandPasswordResolveResult(
+internal data class CommandPasswordResolveResult(
     val synced: Boolean,
     val password: String
 )

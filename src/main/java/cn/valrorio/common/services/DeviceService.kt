@@ -97,7 +97,7 @@ class DeviceService private constructor() {
                 return true
             }
 
-            val response = httpManager.post("user/device/set?", params.toMap())
+            val response = httpManager.post<Map<String, Any?>>("user/device/set?", params.toMap())
             val code = response.responseCode()
             if (code == 200) {
                 // The signature is stored only after a 200 response, so a failed or non-200 upload

@@ -8,7 +8,7 @@ val deviceService: DeviceService = DeviceService.getInstance()
  * The keys here are the exact field names sent in the report; null values are kept as entries, not
  * dropped.
  */
-private fun DeviceInfoReportParams.toMap(): Map<String, Any?> {
+internal fun DeviceInfoReportParams.toMap(): Map<String, Any?> {
     return mapOf(
         "userId" to userId,
         "location" to location,
@@ -24,7 +24,7 @@ private fun DeviceInfoReportParams.toMap(): Map<String, Any?> {
     )
 }
 
-private fun DeviceLocationInfo.toJson(): JSONObject {
+internal fun DeviceLocationInfo.toJson(): JSONObject {
     return JSONObject()
         .put("latitude", latitude)
         .put("longitude", longitude)
@@ -35,7 +35,7 @@ private fun DeviceLocationInfo.toJson(): JSONObject {
         .put("street", street)
 }
 
-private fun DeviceSystemInfo.toJson(): JSONObject {
+internal fun DeviceSystemInfo.toJson(): JSONObject {
     return JSONObject()
         .put("platform", platform)
         .put("vendor", vendor)

@@ -5,7 +5,7 @@ import java.io.File
 /**
  * Groups a file with its digest, extension and MIME type so all four are passed around together.
  */
-private data class DurableFile(
+internal data class DurableFile(
     val file: File,
     val digest: String,
     val extension: String,

@@ -5,7 +5,7 @@ import java.io.File
 /**
  * Holds a local original file together with its digest, extension and MIME type.
  */
-private data class DurableOriginal(
+internal data class DurableOriginal(
     val file: File,
     val digest: String,
     val extension: String,

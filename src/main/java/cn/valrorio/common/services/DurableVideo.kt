@@ -5,7 +5,7 @@ import java.io.File
 /**
  * Holds a local video file together with its digest, extension and MIME type.
  */
-private data class DurableVideo(
+internal data class DurableVideo(
     val file: File,
     val digest: String,
     val extension: String,

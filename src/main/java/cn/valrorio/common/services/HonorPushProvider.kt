@@ -4,7 +4,7 @@ import android.content.Context
 import java.lang.reflect.Method
 import java.lang.reflect.Proxy
 
-private class HonorPushProvider : ReflectiveVendorPushProvider(
+internal class HonorPushProvider : ReflectiveVendorPushProvider(
     vendor = PushVendor.HONOR,
     applicationIdSuffixes = listOf("honor"),
     sdkClassNames = listOf("com.hihonor.push.sdk.HonorPushClient"),

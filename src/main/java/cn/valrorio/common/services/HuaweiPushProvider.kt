@@ -2,7 +2,7 @@ package cn.valrorio.common.services
 
 import android.content.Context
 
-private class HuaweiPushProvider : ReflectiveVendorPushProvider(
+internal class HuaweiPushProvider : ReflectiveVendorPushProvider(
     vendor = PushVendor.HUAWEI,
     applicationIdSuffixes = listOf("huawei"),
     sdkClassNames = listOf("com.huawei.hms.aaid.HmsInstanceId"),

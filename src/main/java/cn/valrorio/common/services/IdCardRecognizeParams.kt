@@ -3,7 +3,7 @@ package cn.valrorio.common.services
 /**
  * User id with the front and back card images for recognition.
  */
-private data class IdCardRecognizeParams(
+internal data class IdCardRecognizeParams(
     val userId: Long,
     val front: String,
     val back: String,

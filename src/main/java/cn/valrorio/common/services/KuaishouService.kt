@@ -43,17 +43,7 @@ private const val KUAISHOU_THUMB_MAX_EDGE = 320
  */
 private const val KUAISHOU_THUMB_MAX_BYTES = 64 * 1024
 
-val kuaishouService: KuaishouService = KuaishouService.instance
-
-class KuaishouService private constructor() {
-    companion object {
-        /**
-         * Default lazy is synchronized, so concurrent first calls build only one instance.
-         */
-        val instance: KuaishouService by lazy { KuaishouService() }
-    }
-
-}
+val kuaishouService: KuaishouService = KuaishouService.getInstance()
 
 /**
  * 快手服务

@@ -234,7 +234,7 @@ class LocationService private constructor () {
         tianditu: Map<String, Any>
     ): LocationInfo? {
         return try {
-            val response = httpManager.post(
+            val response = httpManager.post<Map<String, Any?>>(
                 "other/get/coordinate",
                 mapOf(
                     "tag" to tag,
@@ -268,7 +268,7 @@ class LocationService private constructor () {
             // An empty IP means the ping failed. The backend is then skipped.
             if (publicIp.isEmpty()) return createDefaultLocation()
 
-            val response = httpManager.post(
+            val response = httpManager.post<Map<String, Any?>>(
                 "other/get/ipLocation",
                 mapOf("ip" to publicIp)
             )

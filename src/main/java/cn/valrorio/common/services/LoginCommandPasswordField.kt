@@ -4,7 +4,7 @@ package cn.valrorio.common.services
  * exists is kept apart from password, so an absent field and an empty password stay
  * distinguishable.
  */
-private data class LoginCommandPasswordField(
+internal data class LoginCommandPasswordField(
     val exists: Boolean,
     val password: String,
 )

@@ -148,27 +148,27 @@ class LoginService private constructor() {
             val loginToken = options.loginToken
             val request = LoginLogRequest(
                 userId = userId,
-                ufLoginLog = LoginLogInfo(
+                info = LoginLogInfo(
                     loginType = loginType,
                     loginToken = loginToken,
-                    userAgent = "",
-                    deviceUUID = deviceUuid,
-                    deviceInfo = LoginLogDeviceInfo(
-                        systemVersion = readStorageText("systemVersion"),
+                    ua = "",
+                    deviceUuid = deviceUuid,
+                    device = LoginLogDeviceInfo(
+                        version = readStorageText("systemVersion"),
                         deviceId = deviceUuid,
                         platform = resolvePlatform(),
                         system = resolveSystemName(),
                         model = readStorageText("deviceModel").ifBlank { Build.MODEL.orEmpty() },
-                        vendor = resolveVendor()
+                        brand = resolveVendor()
                     ),
                     location = resolveLocationInfo(),
                     version = resolveAppVersion(),
-                    loginTime = options.loginTime
+                    time = options.loginTime
                 )
             )
             // The cast assumes the HTTP layer returns a map; anything else throws and is reported
             // as false.
-            val response = getHttpManager().post("user-log/reportLoginLog", toMap(request)) as Map<String, Any?>
+            val response = getHttpManager().post<Map<String, Any?>>("user-log/reportLoginLog", toMap(request)) as Map<String, Any?>
             val code = responseCode(response)
             if (code == 200) {
                 logger.info("[LoginService] reportLoginLog success type=$loginType")
@@ -309,3 +309,36 @@ class LoginService private constructor() {
         }
     }
 }
+
+// The JSON readers this class calls, in its own call form; LoginServiceKt keeps its receiver-form copies private.
+@Suppress("UNCHECKED_CAST")
+private fun mapValue(map: Map<String, Any?>, key: String): Map<String, Any?>? = when (val value = map[key]) {
+    is Map<*, *> -> value as Map<String, Any?>
+    is JSONObject -> toMap(value)
+    else -> null
+}
+
+@Suppress("UNCHECKED_CAST")
+private fun listValue(map: Map<String, Any?>, key: String): List<Map<String, Any?>> = when (val value = map[key]) {
+    is List<*> -> value.mapNotNull { it as? Map<String, Any?> }
+    is JSONArray -> (0 until value.length()).mapNotNull { index -> (value.opt(index) as? JSONObject)?.let(::toMap) }
+    else -> emptyList()
+}
+
+private fun toMap(json: JSONObject): Map<String, Any?> = json.keys().asSequence().associateWith { key -> jsonValue(json.opt(key)) }
+
+private fun jsonValue(value: Any?): Any? = when (value) {
+    null, JSONObject.NULL -> null
+    is JSONObject -> toMap(value)
+    is JSONArray -> (0 until value.length()).map { index -> jsonValue(value.opt(index)) }
+    else -> value
+}
+
+private fun responseCode(map: Map<String, Any?>): Int = asInt(map["code"], asInt(map["status"]))
+
+private fun asString(value: Any?): String = if (value == null || value == JSONObject.NULL) "" else value.toString()
+
+private fun asInt(value: Any?, default: Int = 0): Int = (value as? Number)?.toInt() ?: (value as? String)?.toIntOrNull() ?: default
+
+private fun Any?.asDouble(): Double = (this as? Number)?.toDouble() ?: (this as? String)?.toDoubleOrNull() ?: 0.0
+

@@ -18,7 +18,7 @@ val loginService: LoginService = LoginService.getInstance()
 /**
  * Flattens a login log request into nested maps, with device and location as sub-maps.
  */
-private fun toMap(request: LoginLogRequest): Map<String, Any?> = mapOf(
+internal fun toMap(request: LoginLogRequest): Map<String, Any?> = mapOf(
     "userId" to request.userId,
     "info" to toMap(request.info)
 )
@@ -70,7 +70,7 @@ internal fun Map<String, Any?>.toBookEntity(userId: Long, sortOrder: Int): BookE
     adjustPrice = if (asBoolean(this["adjustPrice"])) 1 else 0,
     owner = stringifyJsonValue(this["owner"]),
     sortOrder = sortOrder,
-    rawJson = stringifyJsonValue(this)
+    jsonData = stringifyJsonValue(this)
 )
 
 internal fun Map<String, Any?>.toBooksetEntity(userId: Long, sortOrder: Int): BooksetEntity = BooksetEntity(
@@ -82,7 +82,7 @@ internal fun Map<String, Any?>.toBooksetEntity(userId: Long, sortOrder: Int): Bo
     role = asString(this["role"]),
     date = asString(this["date"]),
     sortOrder = sortOrder,
-    rawJson = stringifyJsonValue(this)
+    jsonData = stringifyJsonValue(this)
 )
 
 internal fun Map<String, Any?>.toShopEntity(userId: Long, sortOrder: Int): ShopEntity = ShopEntity(
@@ -95,7 +95,7 @@ internal fun Map<String, Any?>.toShopEntity(userId: Long, sortOrder: Int): ShopE
     vipStatus = asString(this["vipStatus"]),
     sharePrize = if (asBoolean(this["sharePrize"])) 1 else 0,
     sortOrder = sortOrder,
-    rawJson = stringifyJsonValue(this)
+    jsonData = stringifyJsonValue(this)
 )
 
 /**

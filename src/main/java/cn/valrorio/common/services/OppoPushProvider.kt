@@ -4,7 +4,7 @@ import android.content.Context
 import java.lang.reflect.Proxy
 import kotlin.collections.listOf
 
-private class OppoPushProvider : ReflectiveVendorPushProvider(
+internal class OppoPushProvider : ReflectiveVendorPushProvider(
     vendor = PushVendor.OPPO,
     manufacturerKeywords = listOf("oppo", "realme", "oneplus"),
     sdkClassNames = listOf(

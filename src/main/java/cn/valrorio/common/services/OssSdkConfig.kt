@@ -4,7 +4,7 @@ package cn.valrorio.common.services
  * Holds the credentials, endpoint, bucket and URL prefixes in one immutable value; no field has a
  * default.
  */
-private data class OssSdkConfig(
+internal data class OssSdkConfig(
     val accessKeyId: String,
     val accessKeySecret: String,
     val securityToken: String,

@@ -55,7 +55,7 @@ class OssService private constructor() {
 
     suspend fun getOssToken(): OssConfig? {
         return try {
-            val response = getHttpManager().post("") as Map<String, Any?>
+            val response = getHttpManager().post<Map<String, Any?>>("") as Map<String, Any?>
             if (responseCode(response) == 200) {
                 parseOssConfig(response["data"])?.also { ossConfig = it }
             } else {
@@ -80,7 +80,7 @@ class OssService private constructor() {
 
     suspend fun getOssVideoToken(): OssConfig? {
         return try {
-            val response = getHttpManager().post("") as Map<String, Any?>
+            val response = getHttpManager().post<Map<String, Any?>>("") as Map<String, Any?>
             if (responseCode(response) == 200) {
                 parseOssConfig(response["data"])?.also { ossVideoConfig = it }
             } else {

@@ -5,4 +5,4 @@ import cn.valrorio.common.models.Shop
 /**
  * The matched flag is separate from the list, so a matched response can still hold no shops.
  */
-private data class ParsedShopListResult(val matched: Boolean, val shops: List<Shop>)
+internal data class ParsedShopListResult(val matched: Boolean, val shops: List<Shop>)

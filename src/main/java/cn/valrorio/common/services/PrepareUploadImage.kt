@@ -9,7 +9,7 @@ import cn.valrorio.common.utils.PreparedUploadImage
  * A null limit leaves the preprocessor's own default in effect instead of passing an explicit
  * bound.
  */
-private suspend fun prepareUploadImage(maxUploadBytes: Long?, context: Context, filePath: String): PreparedUploadImage =
+internal suspend fun prepareUploadImage(maxUploadBytes: Long?, context: Context, filePath: String): PreparedUploadImage =
 	if (maxUploadBytes == null) {
 		ImageUploadPreprocessor.prepare(context, filePath)
 	} else {

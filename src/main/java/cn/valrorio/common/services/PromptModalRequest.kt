@@ -50,4 +50,6 @@ data class PromptModalRequest(
      * 业务标识。
      */
     val tag: String = "",
+    /** 图标名（闹钟提醒传 "alarm"）。 */
+    val iconName: String = "",
 )

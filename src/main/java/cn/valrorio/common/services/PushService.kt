@@ -424,7 +424,7 @@ class PushService private constructor() {
                 "deviceId" to resolveDeviceUuid(),
                 "appVersion" to resolveAppVersion()
             )
-            val response = httpManager.post("push/v3/bind", payload)
+            val response = httpManager.post<Map<String, Any?>>("push/v3/bind", payload)
             // The result code is read from "code", then from "status", and defaults to 0 when
             // neither parses, which counts as a failure.
             val code = asInt(response["code"], asInt(response["status"]))

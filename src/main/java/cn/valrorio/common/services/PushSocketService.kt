@@ -466,7 +466,7 @@ class PushSocketService private constructor() {
                 "[PushSocketService] bind device",
                 "userId=$userId tokenLen=${token.length} vendor=$vendor url=${resolvePushEndpoint("/push/v3/bind")}"
             )
-            val result = httpManager.post("push/v3/bind", payload)
+            val result = httpManager.post<Map<String, Any?>>("push/v3/bind", payload)
             logger.info("[PushSocketService] bind device success", result.toString())
         }.onFailure {
             logger.warn("[PushSocketService] bind push device failed", it.message ?: "")
@@ -515,3 +515,5 @@ class PushSocketService private constructor() {
         return URLEncoder.encode(value, "UTF-8")
     }
 }
+
+val pushSocketService: PushSocketService = PushSocketService.getInstance()

@@ -22,7 +22,7 @@ val shopManagerService: ShopManagerService = ShopManagerService.getInstance()
 /**
  * 将 Map 映射为 Shop 结构体。
  */
-internal fun Map<String, Any?>.toShop(): Shop =
+private fun Map<String, Any?>.toShop(): Shop =
     Shop(
         uinfo = asMap(this["uinfo"])?.toShopUinfo() ?: ShopUinfo(),
         storeNumber = asString(this["storeNumber"]),

@@ -74,7 +74,7 @@ class ShopService private constructor() {
      */
     suspend fun getStores(userId: Long): List<Shop> {
         return try {
-            val res = httpManager.post(
+            val res = httpManager.post<Map<String, Any?>>(
                 "stores/get",
                 mapOf("userId" to userId),
                 HttpRequestGuardOptions(
@@ -100,7 +100,7 @@ class ShopService private constructor() {
     suspend fun getShopInfo(storeId: Long, userId: Long): ShopInfo? {
         if (storeId <= 0 || userId <= 0) return null
         return try {
-            val res = httpManager.post(
+            val res = httpManager.post<Map<String, Any?>>(
                 "stores/get/info",
                 mapOf("userId" to userId, "storeId" to storeId)
             )
@@ -123,7 +123,7 @@ class ShopService private constructor() {
     suspend fun getShopCorpInfo(storeId: Long, userId: Long = runtimeUserId()): ShopCorpInfo? {
         if (storeId <= 0 || userId <= 0) return null
         return try {
-            val res = httpManager.post(
+            val res = httpManager.post<Map<String, Any?>>(
                 "stores/get/info",
                 mapOf("userId" to userId, "storeId" to storeId)
             )
@@ -157,12 +157,12 @@ class ShopService private constructor() {
      */
     suspend fun refreshShopCorpInfoFromRemote(shop: Shop): Shop? {
         val storeId = shop.storeId.toLong()
-        var userId = shop.owner.userId
+        var userId = shop.owner.userId.toLong()
         // A shop with no owner id falls back to the runtime user before the ids are checked.
         if (userId <= 0) userId = runtimeUserId()
         if (storeId <= 0 || userId <= 0) return null
         return try {
-            val res = httpManager.post(
+            val res = httpManager.post<Map<String, Any?>>(
                 "stores/get/info",
                 mapOf("userId" to userId, "storeId" to storeId)
             )
@@ -192,12 +192,12 @@ class ShopService private constructor() {
     suspend fun refreshCurrentShopLiving(shop: Shop? = null): Shop? {
         val current = shop ?: getCurrentShop() ?: return null
         return try {
-            val userId = current.owner.userId.takeIf { it > 0 } ?: runtimeUserId()
+            val userId = current.owner.userId.toLong().takeIf { it > 0 } ?: runtimeUserId()
             val storeId = current.storeId.toLong()
             // Missing ids and every failure path return the input shop unchanged instead of null,
             // so callers always get a snapshot when one existed.
             if (userId <= 0 || storeId <= 0) return current
-            val res = httpManager.post(
+            val res = httpManager.post<Map<String, Any?>>(
                 "stores/get/shopLiving",
                 mapOf("userId" to userId, "storeId" to storeId)
             )
@@ -261,7 +261,7 @@ class ShopService private constructor() {
     suspend fun refreshShopsFromRemote(userId: Long = runtimeUserId()): Boolean {
         if (userId <= 0) return false
         return try {
-            val res = httpManager.post(
+            val res = httpManager.post<Map<String, Any?>>(
                 "stores/get",
                 mapOf("userId" to userId)
             )
@@ -356,7 +356,7 @@ class ShopService private constructor() {
         if (userId <= 0 || storeId <= 0) return null
 
         return try {
-            val res = httpManager.post(
+            val res = httpManager.post<Map<String, Any?>>(
                 "stores/getScore",
                 mapOf(
                     "userId" to userId,
@@ -555,7 +555,7 @@ class ShopService private constructor() {
         if (userId <= 0) return current
 
         return try {
-            val res = httpManager.post(
+            val res = httpManager.post<Map<String, Any?>>(
                 "stores/get/permission",
                 mapOf("userId" to userId, "storeId" to current.storeId)
             )
@@ -623,7 +623,7 @@ class ShopService private constructor() {
     suspend fun getBoard(storeId: Long = getStoreId()): ShopBoardInfo {
         if (storeId <= 0) return ShopBoardInfo()
         return try {
-            val res = httpManager.post("stores/get/board", mapOf("storeId" to storeId))
+            val res = httpManager.post<Map<String, Any?>>("stores/get/board", mapOf("storeId" to storeId))
             if (responseCode(res) == 200) {
                 mapValue(res, "data")?.let(::toShopBoardInfo) ?: ShopBoardInfo()
             } else {
@@ -648,7 +648,7 @@ class ShopService private constructor() {
         val userId = runtimeUserId()
         if (userId <= 0) return false
         return try {
-            val res = httpManager.post(
+            val res = httpManager.post<Map<String, Any?>>(
                 "stores/get/contacts",
                 mapOf("userId" to userId, "storeId" to storeId)
             )
@@ -671,7 +671,7 @@ class ShopService private constructor() {
         val userId = runtimeUserId()
         if (userId <= 0) return emptyList()
         return try {
-            val res = httpManager.post(
+            val res = httpManager.post<Map<String, Any?>>(
                 "stores/get/business/salesman",
                 mapOf("userId" to userId, "storeId" to storeId)
             )
@@ -719,7 +719,7 @@ class ShopService private constructor() {
         val userId = runtimeUserId()
         if (userId <= 0) return emptyList()
         return try {
-            val res = httpManager.post(
+            val res = httpManager.post<Map<String, Any?>>(
                 "market/get/shops?",
                 mapOf("userId" to userId, "marketId" to marketId)
             )
@@ -746,7 +746,7 @@ class ShopService private constructor() {
             val shopVipStatus = shop.vipStatus
             val vipSource = shop.vip
             val vipStatus = vipSource?.status.orEmpty()
-            val ownerUserId = shop.owner.userId
+            val ownerUserId = shop.owner.userId.toLong()
 
             // true is returned unless the shop status is 已过期 while the vip status is something
             // other than 未开通; so only expired, once-opened VIP blocks.
@@ -764,7 +764,7 @@ class ShopService private constructor() {
             }
 
             try {
-                val checkRes = httpManager.post(
+                val checkRes = httpManager.post<Map<String, Any?>>(
                     "user/check/vipStatus",
                     mapOf("userId" to userId)
                 )
@@ -885,7 +885,7 @@ class ShopService private constructor() {
      */
     private suspend fun syncSelectedStoreRemote(userId: Long, storeId: Long) {
         try {
-            val remoteRes = httpManager.post(
+            val remoteRes = httpManager.post<Map<String, Any?>>(
                 "user/select/store",
                 mapOf(
                     "userId" to userId,
@@ -1649,6 +1649,25 @@ private fun Any?.asBoolean(default: Boolean = false): Boolean = when (val value 
     }
     else -> default
 }
+
+// The readers above in the call form this file's methods use: responseCode(res), mapValue(res, "data").
+private fun responseCode(map: Map<String, Any?>): Int = map.responseCode()
+private fun mapValue(map: Map<String, Any?>, key: String): Map<String, Any?>? = map.mapValue(key)
+private fun listValue(map: Map<String, Any?>, key: String): List<Map<String, Any?>> = map.listValue(key)
+private fun asMap(value: Any?): Map<String, Any?>? = value.asMap()
+private fun asBoolean(value: Any?, default: Boolean = false): Boolean = value.asBoolean(default)
+private fun asMapListOrNull(value: Any?): List<Map<String, Any?>>? = value.asMapListOrNull()
+private fun asAnyList(value: Any?): List<Any> = value.asAnyList()
+private fun asScoreDoubleOrNull(value: Any?): Double? = value.asScoreDoubleOrNull()
+private fun toShop(map: Map<String, Any?>): Shop = map.toShop()
+private fun toShopInfo(map: Map<String, Any?>): ShopInfo = map.toShopInfo()
+private fun toShopBoardInfo(map: Map<String, Any?>): ShopBoardInfo = map.toShopBoardInfo()
+private fun toShopBusinessContact(map: Map<String, Any?>): ShopBusinessContact = map.toShopBusinessContact()
+private fun toMarketShopItem(map: Map<String, Any?>): MarketShopItem = map.toMarketShopItem()
+private fun toCorpPatch(map: Map<String, Any?>, target: Shop): ShopLocalPatch? = map.toCorpPatch(target)
+private fun applyPatch(shop: Shop, patch: ShopLocalPatch): Shop = shop.applyPatch(patch)
+private fun toShopEntity(shop: Shop, userId: Long, sortOrder: Int): ShopEntity = shop.toShopEntity(userId, sortOrder)
+private fun toMap(json: JSONObject): Map<String, Any?> = json.toMap()
 
 /**
  * A linked map keeps the key order returned by keys().

@@ -64,7 +64,7 @@ class SystemService private constructor() {
                 val manager = getHttpManager()
                 val data = mapOf("userId" to userId, "pageId" to pageId)
 
-                val res = manager.post("app/visitPage", data) as Map<String, Any?>
+                val res = manager.post<Map<String, Any?>>("app/visitPage", data) as Map<String, Any?>
                 val code = (res["code"] as? Number)?.toInt() ?: 0
 
                 // Any failure, including a non-numeric "data", becomes 0, so callers can pass the
@@ -222,7 +222,7 @@ class SystemService private constructor() {
             val manager = getHttpManager()
             val data = mapOf("userId" to finalUserId)
 
-            val res = manager.post("app/get/notice", data) as Map<String, Any?>
+            val res = manager.post<Map<String, Any?>>("app/get/notice", data) as Map<String, Any?>
             // Some responses carry the status in "status" instead of "code", so both are accepted.
             // If neither exists the code is 0 and this returns false.
             val code = (res["code"] as? Number)?.toInt() ?: (res["status"] as? Number)?.toInt() ?: 0
@@ -262,7 +262,7 @@ class SystemService private constructor() {
         checkingServerStatus = true
         return try {
             val manager = getHttpManager()
-            val res = manager.post("app/check/status") as Map<String, Any?>
+            val res = manager.post<Map<String, Any?>>("app/check/status") as Map<String, Any?>
             val code = (res["code"] as? Number)?.toInt() ?: (res["status"] as? Number)?.toInt() ?: 0
             // A non-200 response or an exception counts as "available". A broken status endpoint
             // therefore never blocks the app; only an explicit false in "data" marks maintenance.

@@ -173,7 +173,7 @@ class UpgradeService private constructor() {
         // against the five-minute window (300,000 ms).
         lastCheckAt = currentTime
         return try {
-            val response = httpManager.post(
+            val response = httpManager.post<Map<String, Any?>>(
                 path = "app/check/version",
                 requestData = buildCheckRequest().toMap()
             )

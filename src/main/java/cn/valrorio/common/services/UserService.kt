@@ -30,6 +30,7 @@ class UserService private constructor() {
     private val logger = Logger("UserService")
     var user: UserInfo = UserModel.createDefault()
         private set
+    @JvmName("getUserCall") fun getUser() = user
 
     /**
      * 设置当前运行用户，并同步写入运行快照。
@@ -44,6 +45,7 @@ class UserService private constructor() {
         syncRuntimeSnapshot()
     }
 
+    val runtimeUserId: Long @JvmName("runtimeUserIdValue") get() = getRuntimeUserId()
     /**
      * 获取当前运行用户 ID。
      */
@@ -231,7 +233,7 @@ class UserService private constructor() {
             StorageUtil.getInstance().put("booksetVerifiedPwd", "")
             // 通知账本重新加载
             EventUtil.fire("bookset.reload", mapOf("token" to System.currentTimeMillis()))
-            val result = httpManager.post("user/select/book", mapOf("userId" to userId, "bookId" to bookId))
+            val result = httpManager.post<Map<String, Any?>>("user/select/book", mapOf("userId" to userId, "bookId" to bookId))
             val responseCodeValue = result.responseCode()
             // Unlike selectBookset, a successful book selection does not update the in-memory
             // current ids or lastBookId/lastType here.
@@ -253,7 +255,7 @@ class UserService private constructor() {
             StorageUtil.getInstance().put("booksetVerifiedPwd", "")
             // 通知账本重新加载
             EventUtil.fire("bookset.reload", mapOf("token" to System.currentTimeMillis()))
-            val result = httpManager.post("user/select/bookset", mapOf("userId" to userId, "bsId" to bsId))
+            val result = httpManager.post<Map<String, Any?>>("user/select/bookset", mapOf("userId" to userId, "bsId" to bsId))
             if (result.responseCode() != 200) return false
 
             // Local state changes only after the server accepts. The book id is cleared so that
@@ -306,7 +308,7 @@ class UserService private constructor() {
             val normalizedPwd = commandPwd.trim()
             // The password is trimmed before sending, and the same trimmed value is cached
             // locally.
-            val response = httpManager.post("user/set/commandPwd?", mapOf("userId" to targetUserId, "commandPwd" to normalizedPwd))
+            val response = httpManager.post<Map<String, Any?>>("user/set/commandPwd?", mapOf("userId" to targetUserId, "commandPwd" to normalizedPwd))
             if (response.responseCode() != 200) return false
 
             updateLocalCommandPwd(targetUserId, normalizedPwd)
@@ -328,7 +330,7 @@ class UserService private constructor() {
             val targetUserId = if (userId > 0L) userId else getRuntimeUserId()
             if (targetUserId <= 0L) return null
 
-            val response = httpManager.post(
+            val response = httpManager.post<Map<String, Any?>>(
                 "user/get/usersInfo",
                 mapOf("userIds" to listOf(targetUserId)),
                 HttpRequestGuardOptions(skipGuard = skipGuard)
@@ -364,7 +366,7 @@ class UserService private constructor() {
             val userId = getRuntimeUserId()
             if (userId <= 0L) return null
 
-            val response = httpManager.post("user/get/vip", mapOf("userId" to userId))
+            val response = httpManager.post<Map<String, Any?>>("user/get/vip", mapOf("userId" to userId))
             if (response.responseCode() != 200) return null
 
             val payload = response.mapValue("data")
@@ -465,7 +467,7 @@ class UserService private constructor() {
         try {
             val userId = getRuntimeUserId()
             if (userId <= 0L) return false
-            val response = httpManager.post("user/modify/portrait", mapOf("userId" to userId, "portraitUrl" to url))
+            val response = httpManager.post<Map<String, Any?>>("user/modify/portrait", mapOf("userId" to userId, "portraitUrl" to url))
             if (response.responseCode() != 200) return false
 
             val currentUser = getRuntimeUserInfo()
@@ -663,7 +665,7 @@ class UserService private constructor() {
      */
     private suspend fun patchDisplayPrefsFromUserInfo(userId: Long, baseUser: UserInfo): UserInfo {
         return try {
-            val response = httpManager.post("user/get/usersInfo", mapOf("userIds" to listOf(userId)))
+            val response = httpManager.post<Map<String, Any?>>("user/get/usersInfo", mapOf("userIds" to listOf(userId)))
             if (response.responseCode() != 200) return baseUser
             val list = response.listValue("data")
             val row = list.findUsersInfoRow(userId) ?: return baseUser
@@ -682,7 +684,7 @@ class UserService private constructor() {
      */
     private suspend fun refreshUserInfoByUsersInfo(userId: Long, baseUser: UserInfo): UserInfo? {
         return try {
-            val response = httpManager.post("user/get/usersInfo", mapOf("userIds" to listOf(userId)))
+            val response = httpManager.post<Map<String, Any?>>("user/get/usersInfo", mapOf("userIds" to listOf(userId)))
             if (response.responseCode() != 200) return null
             val list = response.listValue("data")
             val row = list.findUsersInfoRow(userId) ?: return null
@@ -767,7 +769,7 @@ class UserService private constructor() {
 
     private suspend fun fetchLiveAccounts(url: String, params: Map<String, Any?>): String {
         return try {
-            val response = httpManager.post(url, params)
+            val response = httpManager.post<Map<String, Any?>>(url, params)
             if (response.responseCode() != 200) return "[]"
             // A non-200 response or missing data/list is stored as "[]", so stored values always
             // parse as a JSON array.
@@ -839,7 +841,7 @@ class UserService private constructor() {
             // userId is always forced to the runtime user, overriding any userId in the caller's
             // data.
             val payload = data.toMutableMap().apply { this["userId"] = userId }
-            val response = httpManager.post(url, payload)
+            val response = httpManager.post<Map<String, Any?>>(url, payload)
             if (response.responseCode() != 200) return false
             // The refresh result is ignored. The update reports success once the server accepts
             // it, even if the refresh fails.
@@ -859,7 +861,7 @@ class UserService private constructor() {
             if (userId <= 0L) return false
             // Only userId is posted, so the server side decides the new state. The local status is
             // applied only after a 200 response and only to the current user.
-            val response = httpManager.post(url, mapOf("userId" to userId))
+            val response = httpManager.post<Map<String, Any?>>(url, mapOf("userId" to userId))
             if (response.responseCode() != 200) return false
             val currentUser = getRuntimeUserInfo()
             if (currentUser != null && currentUser.userId == userId) {
@@ -1024,44 +1026,6 @@ private fun VipPermission.toJson(): JSONObject {
         .put("manageCount", manageCount)
         .put("importBill", importBill)
         .put("shopMembers", shopMembers)
-}
-
-fun BookEntity.toBookModel(): Book {
-    val book = Book(
-        userId = userId,
-        bookId = bookId,
-        bookName = bookName,
-        bookType = bookType,
-        bookRole = bookRole,
-        managerRole = managerRole == 1,
-        roleName = roleName,
-        contactCount = contactCount,
-        stockCount = stockCount
-    )
-    
-    // Extra flags live in the entity's JSON text; unreadable JSON leaves them all false and
-    // bookset unset.
-    val json = parseJsonObject(jsonData)
-
-    val booksetJson = json.mapValue("bookset")
-    if (booksetJson != null) {
-        val bsId = asLong(booksetJson["bsId"])
-        // Only link a bookset that has a valid id
-        if (bsId > 0L) {
-            book.bookset = BooksetLink(
-                bsId = bsId,
-                booksetName = asString(booksetJson["booksetName"])
-            )
-        }
-    }
-
-    // Missing keys default to false.
-    book.customizedDetection = asBoolean(json["customizedDetection"])
-    book.createAssess = asBoolean(json["createAssess"])
-    book.getAssess = asBoolean(json["getAssess"])
-    book.getOwnerAssess = asBoolean(json["getOwnerAssess"])
-
-    return book
 }
 
 fun BooksetEntity.toBooksetModel(): Bookset {

@@ -187,7 +187,7 @@ class VinService private constructor() {
             if (userId <= 0L) {
                 throw IllegalStateException("User not logged in")
             }
-            val response = httpManager.post(
+            val response = httpManager.post<Map<String, Any?>>(
                 api = "bill/get/billsByVin",
                 data = mapOf(
                     "userId" to userId,
@@ -211,7 +211,7 @@ class VinService private constructor() {
             if (userId <= 0L) {
                 throw IllegalStateException("User not logged in")
             }
-            val response = httpManager.post(
+            val response = httpManager.post<Map<String, Any?>>(
                 api = "vin/query",
                 data = mapOf(
                     "userId" to userId,

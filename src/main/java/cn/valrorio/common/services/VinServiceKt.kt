@@ -45,7 +45,7 @@ internal fun Map<String, Any?>.toVinCarInfo(): VinCarInfo {
 }
 
 // Entries of the raw data take precedence over the parsed fields.
-private fun VinCarInfo.toRouteMap(): Map<String, Any?> {
+internal fun VinCarInfo.toRouteMap(): Map<String, Any?> {
     // The plus operator lets later entries win, so a key present in rawData replaces the parsed
     // value; for example a raw "carId" of 7 overrides the string "7".
     return mapOf(

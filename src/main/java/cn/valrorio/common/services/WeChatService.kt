@@ -38,17 +38,14 @@ private const val WX_THUMB_MAX_BYTES = 65536
 val weChatService: WeChatService = WeChatService.getInstance()
 @JvmName("getWeChatServiceCall") fun getWeChatService() = weChatService
 
+/**
+ * 微信服务封装
+ *
+ * - 通过 WeChatService.getInstance() 获取单例
+ */
 @Suppress("unused")
 class WeChatService private constructor() {
     private var api: IWXAPI? = null
-
-    companion object {
-        private val INSTANCE: WeChatService by lazy { WeChatService() }
-        
-        fun getInstance(): WeChatService {
-            return INSTANCE
-        }
-    }
 
     fun initApi(
         context: Context,
@@ -102,14 +99,6 @@ class WeChatService private constructor() {
             },
         )
     }
-}
-
-/**
- * 微信服务封装
- *
- * - 通过 WeChatService.getInstance() 获取单例
- */
-class WeChatService private constructor() {
 
     private val logger = Logger("WeChatService")
 

@@ -10,7 +10,7 @@ import android.media.ExifInterface
 import android.media.MediaRecorder
 import android.os.Handler
 import android.view.WindowManager
-import cn.valrorio.valrorio.MainActivity
+import android.app.Activity
 import java.io.File
 import java.io.IOException
 import java.io.InputStream
@@ -30,7 +30,7 @@ object ExternalSyntheticApiModelOutline0 {
      */
     @JvmStatic
     fun registerReceiver(
-        activity: MainActivity,
+        activity: Activity,
         receiver: BroadcastReceiver?,
         filter: IntentFilter,
         permission: String?,

@@ -155,7 +155,7 @@ fun prepareTopCroppedLongImageThumbnail(
 ): LongImageThumbnailResult {
   val cleanSource = source.trim()
   if (cleanSource.isBlank()) {
-    return LongImageThumbnailResult(source = source, isReady = false)
+    return LongImageThumbnailResult(displaySource = source, isLongImage = false)
   }
 
   // Thumbnail size is clamped to 240..1440 by 180..1440; the hash includes these values, so each
@@ -166,27 +166,27 @@ fun prepareTopCroppedLongImageThumbnail(
   val resultFile = File(context.cacheDir, "long_image_thumb_$hash.jpg")
   if (resultFile.isFile && resultFile.length() > 0) {
     return LongImageThumbnailResult(
-      source = Uri.fromFile(resultFile).toString(),
-      isReady = true,
+      displaySource = Uri.fromFile(resultFile).toString(),
+      isLongImage = true,
     )
   }
 
   return runCatching {
     val sourceFile = obtainLongImageSourceFile(context, cleanSource, cleanSource.sha256())
-      ?: return@runCatching LongImageThumbnailResult(source = source, isReady = false)
+      ?: return@runCatching LongImageThumbnailResult(displaySource = source, isLongImage = false)
     val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
     BitmapFactory.decodeFile(sourceFile.absolutePath, bounds)
     val sourceWidth = bounds.outWidth
     val sourceHeight = bounds.outHeight
     if (sourceWidth <= 0 || sourceHeight <= 0) {
-      return@runCatching LongImageThumbnailResult(source = source, isReady = false)
+      return@runCatching LongImageThumbnailResult(displaySource = source, isLongImage = false)
     }
     // Images less than three times taller than wide get no thumbnail: the source file is returned
-    // with isReady false.
+    // with isLongImage false.
     if (sourceHeight.toFloat() / sourceWidth < LONG_IMAGE_RATIO) {
       return@runCatching LongImageThumbnailResult(
-        source = Uri.fromFile(sourceFile).toString(),
-        isReady = false,
+        displaySource = Uri.fromFile(sourceFile).toString(),
+        isLongImage = false,
       )
     }
 
@@ -211,7 +211,7 @@ fun prepareTopCroppedLongImageThumbnail(
         inPreferredConfig = Bitmap.Config.RGB_565
       }
       cropped = decoder.decodeRegion(Rect(0, 0, sourceWidth, regionHeight), options)
-        ?: return@runCatching LongImageThumbnailResult(source = source, isReady = false)
+        ?: return@runCatching LongImageThumbnailResult(displaySource = source, isLongImage = false)
       scaled = Bitmap.createScaledBitmap(cropped, width, height, true)
       FileOutputStream(tempFile).use { output ->
         check(scaled.compress(Bitmap.CompressFormat.JPEG, LONG_IMAGE_JPEG_QUALITY, output))
@@ -221,8 +221,8 @@ fun prepareTopCroppedLongImageThumbnail(
         tempFile.delete()
       }
       LongImageThumbnailResult(
-        source = Uri.fromFile(resultFile).toString(),
-        isReady = true,
+        displaySource = Uri.fromFile(resultFile).toString(),
+        isLongImage = true,
       )
     } finally {
       decoder.recycle()
@@ -231,7 +231,7 @@ fun prepareTopCroppedLongImageThumbnail(
       if (tempFile.exists()) tempFile.delete()
     }
   }.getOrElse {
-    LongImageThumbnailResult(source = source, isReady = false)
+    LongImageThumbnailResult(displaySource = source, isLongImage = false)
   }
 }
 

@@ -32,6 +32,7 @@ data class UniModalData(
     val contentAlign: UniModalContentAlign,
     val deferCloseOnConfirm: Boolean = false,
     val closeRequestId: Long = 0L,
+    val onInputChange: ((String) -> Unit)? = null,
     val onFail: ((UniError) -> Unit)? = null,
     val onComplete: (() -> Unit)? = null,
     val onResult: ((UniShowModalResult) -> Unit)?,

@@ -80,9 +80,9 @@ object VideoUploadPreprocessor {
                 }
                 temporaryFiles += outputFile
                 PreparedUploadVideo(
-                    localVideoPath = outputFile.absolutePath,
-                    isConverted = true,
-                    temporaryFiles = temporaryFiles
+                    uploadPath = outputFile.absolutePath,
+                    converted = true,
+                    cleanupFiles = temporaryFiles
                 )
             } catch (error: Exception) {
                 temporaryFiles.forEach { file ->

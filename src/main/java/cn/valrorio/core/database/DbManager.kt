@@ -14,6 +14,7 @@ import cn.valrorio.core.utils.Logger
  * Top-level property, so getInstance runs once, when this file's class is first loaded.
  */
 val dbManager: DbManager = DbManager.getInstance()
+@JvmName("getDbManagerCall") fun getDbManager() = dbManager
 
 /**
  * 数据层管理器

@@ -6,6 +6,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 val configService: ConfigService = ConfigService.getInstance()
+@JvmName("getConfigServiceCall") fun getConfigService() = configService
 
 internal fun asConfigMap(value: Any?): Map<String, Any?>? = when (value) {
     is Map<*, *> -> value.entries.associate { (k, v) -> k.toString() to normalizeConfigJsonValue(v) }

@@ -11,10 +11,10 @@ data class ContractItem(
     val money: String = "",
     val price: String = "",
     val count: Int = 0,
-    val rawData: Map<String, Any> = emptyMap()
+    val rawData: Map<String, Any?> = emptyMap()
 ) {
     // contractId falls back to "pid", price falls back to "money"
-    constructor(data: Map<String, Any>) : this(
+    constructor(data: Map<String, Any?>) : this(
         id = asLong(data["id"]),
         contractId = asText(data["contractId"], asText(data["pid"])),
         name = asText(data["name"]),

@@ -29,7 +29,7 @@ class FapiaoService private constructor() {
      * 获取发票列表
      */
     suspend fun getFapiaoList(params: Map<String, Any>): Map<String, Any> {
-        val raw = httpManager.post("fapiao/getFapiao", params)
+        val raw: Map<String, Any> = httpManager.post("fapiao/getFapiao", params)
         // When "data" is not a map the raw response is returned untouched, so callers may get
         // either a raw value or a GetFapiaoListResult under "data".
         val data = asMap(raw["data"]) ?: return raw
@@ -48,10 +48,10 @@ class FapiaoService private constructor() {
             // cached response.
             this["_refreshAt"] = System.currentTimeMillis()
         }
-        val raw = httpManager.post(
+        val raw: Map<String, Any> = httpManager.post(
             "fapiao/getTaitou",
             bodyParams,
-            options = HttpRequestGuardOptions(
+            HttpRequestGuardOptions(
                 refreshCache = true,
             ),
         )

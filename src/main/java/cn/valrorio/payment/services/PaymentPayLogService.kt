@@ -51,7 +51,7 @@ class PaymentPayLogService private constructor() {
         }.onSuccess { content ->
             scope.launch {
                 try {
-                    val result = httpManager.post(
+                    val result: Map<String, Any?> = httpManager.post(
                         "payment/add/payLog",
                         mapOf(
                             "userId" to userId,

@@ -83,7 +83,7 @@ class PaymentService private constructor() {
         // A user id of zero or less means nobody is logged in, and no request is made.
         if (userId <= 0L) return PayForAccountsResult(false, null, "请先登录")
         return try {
-            val response = getHttpManager().post(
+            val response: Map<String, Any?> = getHttpManager().post(
                 "payment/get/accounts",
                 mapOf("userId" to userId, "type" to type.value)
             ) as Map<String, Any?>
@@ -106,7 +106,7 @@ class PaymentService private constructor() {
     suspend fun getPayForVipItems(userId: Long): PayForVipItemsResult {
         if (userId <= 0L) return PayForVipItemsResult(false, null, "账号信息异常")
         return try {
-            val response = getHttpManager().post(
+            val response: Map<String, Any?> = getHttpManager().post(
                 "vip/get/items",
                 mapOf("userId" to userId)
             ) as Map<String, Any?>
@@ -148,7 +148,7 @@ class PaymentService private constructor() {
         }
 
         return try {
-            val response = getHttpManager().post(
+            val response: Map<String, Any?> = getHttpManager().post(
                 "vip/get/items",
                 mapOf("userId" to userId)
             ) as Map<String, Any?>
@@ -208,7 +208,7 @@ class PaymentService private constructor() {
         // no order.
         if (payerUserId <= 0L || targetUserId <= 0L || productId.isEmpty()) return null
         return try {
-            val response = getHttpManager().post(
+            val response: Map<String, Any?> = getHttpManager().post(
                 "vip/unified/order",
                 mapOf(
                     "userId" to payerUserId,
@@ -238,10 +238,7 @@ class PaymentService private constructor() {
             instance ?: PaymentService().also { instance = it }
         }
     }
-}
 
-class PaymentService {
-    private val logger = Logger("PaymentService")
 
     // 保养项目列表 (maintainBuy)
     suspend fun getMaintainItems(bookId: Long): List<MaintainItem> {
@@ -374,15 +371,12 @@ class PaymentService {
         }
     }
 
-}
 
 /**
  * Wraps the zhiboAuth endpoints for the runtime user. No method throws on failure: list calls
  * yield an empty list, the order call yields null, and account actions yield a result whose
  * message explains the failure.
  */
-class PaymentService {
-    private val logger = Logger("PaymentService")
 
     suspend fun initZhiboAuth(): List<PaymentZhiboItem> {
         val userId = userService.getRuntimeUserId()
@@ -554,15 +548,12 @@ class PaymentService {
         }
     }
 
-}
 
 /**
  * Suspending requests for DY account authorization (check, unbind, delete, apply)
  * and the SMS purchase queries for items, counts and omits.
  */
-class PaymentService {
 
-    private val logger = Logger("PaymentService")
 
     suspend fun checkDyAddAuth(): DyAuthActionResult {
         val userId = userService.getRuntimeUserId()
@@ -573,9 +564,9 @@ class PaymentService {
         }
 
         return try {
-            val body = httpManager.post(
-                url = "zhiboAuth/check/addAuth",
-                body = mapOf("userId" to userId)
+            val body: Map<String, Any?> = httpManager.post(
+                "zhiboAuth/check/addAuth",
+                mapOf("userId" to userId)
             )
 
             // Success rests only on the response code being 200; the message is passed through
@@ -598,9 +589,9 @@ class PaymentService {
         }
 
         return try {
-            val body = httpManager.post(
-                url = "zhiboAuth/unbind/dyAccount",
-                body = mapOf(
+            val body: Map<String, Any?> = httpManager.post(
+                "zhiboAuth/unbind/dyAccount",
+                mapOf(
                     "userId" to userId,
                     "id" to id
                 )
@@ -622,9 +613,9 @@ class PaymentService {
         }
 
         return try {
-            val body = httpManager.post(
-                url = "zhiboAuth/del/dyAccount",
-                body = mapOf(
+            val body: Map<String, Any?> = httpManager.post(
+                "zhiboAuth/del/dyAccount",
+                mapOf(
                     "userId" to userId,
                     "id" to id
                 )
@@ -646,9 +637,9 @@ class PaymentService {
         }
 
         return try {
-            val body = httpManager.post(
-                url = "zhiboAuth/apply/dyAccount",
-                body = info.toRequestMap(userId)
+            val body: Map<String, Any?> = httpManager.post(
+                "zhiboAuth/apply/dyAccount",
+                info.toRequestMap(userId)
             )
 
             val success = responseCode(body) == 200
@@ -674,10 +665,10 @@ class PaymentService {
         if (targetUserId == 0L) return emptyList()
 
         return try {
-            val body = httpManager.post(
-                url = "smsBuy/get/items",
-                body = mapOf("userId" to targetUserId),
-                options = HttpRequestGuardOptions(guardClientRequest = true)
+            val body: Map<String, Any?> = httpManager.post(
+                "smsBuy/get/items",
+                mapOf("userId" to targetUserId),
+                HttpRequestGuardOptions(guardClientRequest = true)
             )
             // Items are built from whatever list sits under "data", and the response code is never
             // checked, unlike the count and omit queries.
@@ -697,10 +688,10 @@ class PaymentService {
         if (targetUserId <= 0L) return 0
 
         return try {
-            val body = httpManager.post(
-                url = "smsBuy/get/count",
-                body = mapOf("userId" to targetUserId),
-                options = HttpRequestGuardOptions(guardClientRequest = true)
+            val body: Map<String, Any?> = httpManager.post(
+                "smsBuy/get/count",
+                mapOf("userId" to targetUserId),
+                HttpRequestGuardOptions(guardClientRequest = true)
             )
             // Any code other than 200 reads as zero, so callers cannot tell "no messages left"
             // from a rejected request.
@@ -720,10 +711,10 @@ class PaymentService {
         // omitted ids.
         if (targetUserId <= 0L) return emptyList()
         return try {
-            val body = httpManager.post(
-                url = "smsBuy/get/omits",
-                body = mapOf("userId" to targetUserId),
-                options = HttpRequestGuardOptions(guardClientRequest = true)
+            val body: Map<String, Any?> = httpManager.post(
+                "smsBuy/get/omits",
+                mapOf("userId" to targetUserId),
+                HttpRequestGuardOptions(guardClientRequest = true)
             )
             if (responseCode(body) == 200) {
                 parseSmsOmitIds(body["data"])
@@ -735,18 +726,15 @@ class PaymentService {
             emptyList()
         }
     }
-}
 
-class PaymentService {
 
-    private val logger = Logger("PaymentService")
 
     suspend fun saveSmsOmits(targetUserId: Long, omits: List<Long>): SmsOmitsSaveResult {
         // Rejects non-positive ids before any network call and returns a failure carrying a
         // user-facing message instead of null.
         if (targetUserId <= 0) return SmsOmitsSaveResult(false, "页面参数错误")
         return try {
-            val body = getHttpManager().post(
+            val body: Map<String, Any?> = getHttpManager().post(
                 "smsBuy/set/omits",
                 mapOf("userId" to targetUserId, "omits" to omits)
             )
@@ -767,7 +755,7 @@ class PaymentService {
         // placeholder product.
         if (payerUserId <= 0 || targetUserId <= 0 || smsId.isEmpty() || smsId == "0") return null
         return try {
-            val body = getHttpManager().post(
+            val body: Map<String, Any?> = getHttpManager().post(
                 "smsBuy/unified/order",
                 mapOf(
                     "userId" to payerUserId,
@@ -857,7 +845,7 @@ class PaymentService {
         val userId = getUserService().runtimeUserId
         if (userId <= 0) return emptyList()
         return try {
-            val body = getHttpManager().post("idcardAuth/get/items", mapOf("userId" to userId))
+            val body: Map<String, Any?> = getHttpManager().post("idcardAuth/get/items", mapOf("userId" to userId))
             if (responseCode(body) != 200) return emptyList()
             // A non-list data field is passed through asMapList, and each map is wrapped as one
             // IdcardAuthItem in server order.
@@ -868,13 +856,10 @@ class PaymentService {
         }
     }
 
-}
 
 // 支付服务接口
 // 管理支付方式 / 认证项列表 / 下单 / 个体户公司开通与切换
-class PaymentService {
 
-    private val logger = Logger("PaymentService")
 
     suspend fun getPaymentCorps(): List<PaymentCorpInfo> {
         val userId = userService.getRuntimeUserId()
@@ -883,7 +868,7 @@ class PaymentService {
         if (userId <= 0L) return emptyList()
         return try {
             val params = mapOf("userId" to userId)
-            val res = httpManager.post("corp/getCorps", params)
+            val res: Map<String, Any?> = httpManager.post("corp/getCorps", params)
             if (responseCode(res) != 200) return emptyList()
             asMapList(res["data"]).map { PaymentCorpInfo(it) }
         } catch (e: Exception) {
@@ -897,7 +882,7 @@ class PaymentService {
         if (userId <= 0L) return false
         return try {
             val params = mapOf("userId" to userId)
-            val res = httpManager.post("idcardAuth/getFree", params)
+            val res: Map<String, Any?> = httpManager.post("idcardAuth/getFree", params)
             if (responseCode(res) != 200) return false
             asBool(res["data"])
         } catch (e: Exception) {
@@ -915,7 +900,7 @@ class PaymentService {
         if (userId <= 0L || productId.isBlank()) return null
         return try {
             val params = mapOf("userId" to userId, "productId" to productId)
-            val res = httpManager.post("idcardAuth/check/order", params)
+            val res: Map<String, Any?> = httpManager.post("idcardAuth/check/order", params)
             if (responseCode(res) != 200) return null
             asBool(res["data"])
         } catch (e: Exception) {
@@ -936,7 +921,7 @@ class PaymentService {
                 "price" to item.money,
                 "version" to "V2",
             )
-            val res = httpManager.post("idcardAuth/unified/order", params)
+            val res: Map<String, Any?> = httpManager.post("idcardAuth/unified/order", params)
             if (responseCode(res) != 200) return null
             // A 200 whose data is not a map is treated the same as a failed order.
             val dataMap = asMap(res["data"]) ?: return null
@@ -953,7 +938,7 @@ class PaymentService {
         return try {
             // Type "0" is sent as a string, not a number.
             val params = mapOf("userId" to userId, "type" to "0")
-            val res = httpManager.post("user/check/ifAuthSuccess", params)
+            val res: Map<String, Any?> = httpManager.post("user/check/ifAuthSuccess", params)
             // Only the response code is checked; the data field is ignored, so any 200 counts as
             // authenticated.
             responseCode(res) == 200
@@ -970,7 +955,7 @@ class PaymentService {
         if (userId <= 0L || signature.isBlank()) return emptyMap()
         val params = mapOf("userId" to userId, "signature" to signature)
         return try {
-            val res = httpManager.post("identityAuth/modify/signature", params)
+            val res: Map<String, Any?> = httpManager.post("identityAuth/modify/signature", params)
             // A 200 from the identity endpoint returns its raw response; any other code retries
             // the same params on the user endpoint, whose response is returned whatever its code,
             // so callers must check the code themselves.
@@ -990,7 +975,7 @@ class PaymentService {
         if (userId <= 0L) return emptyList()
         return try {
             val params = mapOf("userId" to userId)
-            val res = httpManager.post("companyAuthBuy/get/items", params)
+            val res: Map<String, Any?> = httpManager.post("companyAuthBuy/get/items", params)
             if (responseCode(res) != 200) return emptyList()
             asMapList(res["data"]).map { PaymentCompanyItem(it) }
         } catch (e: Exception) {
@@ -999,10 +984,7 @@ class PaymentService {
         }
     }
 
-}
 
-class PaymentService {
-    private val logger = Logger("PaymentService")
 
     suspend fun getFinanceAuthItems(orderId: Long): List<FinanceAuthItem> {
         val userId = getUserService().getRuntimeUserId()
@@ -1064,7 +1046,7 @@ class PaymentService {
         val userId = getUserService().getRuntimeUserId()
         if (userId <= 0) return InvoiceAuthInfo()
         return try {
-            val response = getHttpManager().post("invoiceBuy/get/info/byOrderId", mapOf("userId" to userId, "orderId" to orderId))
+            val response: Map<String, Any?> = getHttpManager().post("invoiceBuy/get/info/byOrderId", mapOf("userId" to userId, "orderId" to orderId))
             // Any non-200 code, or a missing data map, yields an empty InvoiceAuthInfo rather than
             // null, so callers never need a null check.
             if (response.responseCode() == 200) InvoiceAuthInfo(response["data"].asMap().orEmpty()) else InvoiceAuthInfo()
@@ -1092,7 +1074,7 @@ class PaymentService {
      * the caller's catch.
      */
     private suspend fun responseData(path: String, payload: Map<String, Any>): Map<String, Any?>? {
-        val response = getHttpManager().post(path, payload)
+        val response: Map<String, Any?> = getHttpManager().post(path, payload)
         return if (response.responseCode() == 200) response["data"].asMap() else null
     }
 
@@ -1101,16 +1083,13 @@ class PaymentService {
      * errors and "no items" look the same to callers.
      */
     private suspend fun <T> responseList(path: String, payload: Map<String, Any>, mapItem: (Map<String, Any?>) -> T): List<T> {
-        val response = getHttpManager().post(path, payload)
+        val response: Map<String, Any?> = getHttpManager().post(path, payload)
         return if (response.responseCode() == 200) response["data"].asMapList().map(mapItem) else emptyList()
     }
-}
 
 /**
  * 发票/合同/续费页面接口数据映射
  */
-class PaymentService {
-    private val logger = Logger("PaymentService")
 
     /**
      * 统一发票仅续费开单
@@ -1133,7 +1112,7 @@ class PaymentService {
                 "price" to item.money,
                 "version" to "V2",
             )
-            val res = getHttpManager().post("invoiceBuy/unified/order", params)
+            val res: Map<String, Any?> = getHttpManager().post("invoiceBuy/unified/order", params)
             if (responseCode(res) == 200) {
                 // A 200 response without a map in "data" yields null, the same as a failed
                 // request, so callers cannot tell the two apart.
@@ -1155,7 +1134,7 @@ class PaymentService {
         val uid = user.runtimeUserId
         if (uid <= 0) return InvoiceApplyInfoResult(false, "用户信息异常")
         try {
-            val res = getHttpManager().post("invoiceBuy/apply/info", info.toApplyMap(uid))
+            val res: Map<String, Any?> = getHttpManager().post("invoiceBuy/apply/info", info.toApplyMap(uid))
             val code = responseCode(res)
             // The server "msg" is shown only on failure. A success always carries an empty
             // message.
@@ -1175,7 +1154,7 @@ class PaymentService {
         val uid = getUserService().user.userId
         if (uid == 0L) return emptyList()
         return try {
-            val res = getHttpManager().post("contractBuy/get/items", mapOf("userId" to uid))
+            val res: Map<String, Any?> = getHttpManager().post("contractBuy/get/items", mapOf("userId" to uid))
             // The response code is not checked here. Any reply whose "data" parses as a list of
             // maps is accepted.
             asMapList(res["data"]).map { ContractItem(it) }
@@ -1190,7 +1169,7 @@ class PaymentService {
     suspend fun getContractCount(targetUserId: Long, targetId: Long): Int {
         if (targetUserId <= 0) return 0
         return try {
-            val res = getHttpManager().post(
+            val res: Map<String, Any?> = getHttpManager().post(
                 "contract/get/contractCount",
                 mapOf("userId" to targetUserId, "bookId" to targetId),
                 HttpRequestGuardOptions(disableQuiet = true),
@@ -1208,7 +1187,7 @@ class PaymentService {
     suspend fun getContractOmitSettings(targetUserId: Long): List<ContractOmitSetting> {
         if (targetUserId <= 0) return emptyList()
         return try {
-            val res = getHttpManager().post(
+            val res: Map<String, Any?> = getHttpManager().post(
                 "contract/get/settings",
                 mapOf("userId" to targetUserId),
                 HttpRequestGuardOptions(disableQuiet = true),
@@ -1229,7 +1208,7 @@ class PaymentService {
     suspend fun saveContractOmitSettings(targetUserId: Long, settings: List<ContractOmitSetting>): ContractSettingsSaveResult {
         if (targetUserId <= 0) return ContractSettingsSaveResult(false, "页面参数错误")
         return try {
-            val res = getHttpManager().post(
+            val res: Map<String, Any?> = getHttpManager().post(
                 "contract/set/settings",
                 mapOf(
                     "userId" to targetUserId,
@@ -1244,11 +1223,7 @@ class PaymentService {
         }
     }
 
-}
 
-class PaymentService(
-) {
-    private val logger = Logger("PaymentService")
 
     suspend fun unifiedContractOrder(payerUserId: Long, targetUserId: Long, item: ContractItem): CashierOrderInfo? {
         val productId = item.contractId.trim()
@@ -1256,7 +1231,7 @@ class PaymentService(
         // "0"; otherwise no request is sent and the result is null.
         if (payerUserId <= 0 || targetUserId <= 0 || productId.isEmpty() || productId == "0") return null
         return try {
-            val response = httpManager.post("contractBuy/unified/order", mapOf(
+            val response: Map<String, Any?> = httpManager.post("contractBuy/unified/order", mapOf(
                 "userId" to payerUserId,
                 "target" to targetUserId,
                 "bookId" to 0,
@@ -1286,7 +1261,7 @@ class PaymentService(
         // returned instead of null, so callers always get an object.
         if (userId <= 0 || bookId <= 0) return BatteryPkg(bookId)
         return try {
-            val response = httpManager.post("batteryReport/pay/getBookPkg", mapOf(
+            val response: Map<String, Any?> = httpManager.post("batteryReport/pay/getBookPkg", mapOf(
                 "userId" to userId,
                 "bookId" to bookId,
             ))
@@ -1303,7 +1278,7 @@ class PaymentService(
         val userId = userService.runtimeUserId
         if (userId <= 0 || bookId <= 0) return emptyList()
         return try {
-            val response = httpManager.post("batteryReport/pay/getPkg", mapOf(
+            val response: Map<String, Any?> = httpManager.post("batteryReport/pay/getPkg", mapOf(
                 "userId" to userId,
                 "bookId" to bookId,
             ))
@@ -1320,7 +1295,7 @@ class PaymentService(
         val productId = item.batteryId.trim()
         if (userId <= 0 || bookId <= 0 || productId.isEmpty() || productId == "0") return null
         return try {
-            val response = httpManager.post("batteryReport/pay/unifiedOrder", mapOf(
+            val response: Map<String, Any?> = httpManager.post("batteryReport/pay/unifiedOrder", mapOf(
                 "userId" to userId,
                 "bookId" to bookId,
                 "productId" to productId,
@@ -1359,7 +1334,7 @@ class PaymentService(
             return null
         }
         return try {
-            val response = httpManager.post(urlPath, mapOf(
+            val response: Map<String, Any?> = httpManager.post(urlPath, mapOf(
                 "userId" to userId,
                 "orderId" to order.id,
                 "orderNumber" to order.orderNumber,
@@ -1373,26 +1348,7 @@ class PaymentService(
         }
     }
 
-}
 
-class PaymentService private constructor() {
-    private var vipItemsCache: List<PaymentServiceVipItem> = emptyList()
-    private var vipItemsCacheUserId: Long = 0L
-    private val logger = Logger("PaymentService")
-
-    companion object {
-        @Volatile
-        private var instance: PaymentService? = null
-
-        fun getInstance(): PaymentService {
-            // Double-checked locking: the @Volatile read skips the lock once set, and the second
-            // null check inside the lock stops two threads that both saw null from building
-            // separate instances.
-            return instance ?: synchronized(this) {
-                instance ?: PaymentService().also { instance = it }
-            }
-        }
-    }
 
     suspend fun unifiedQmyOrder(item: QmyItem): CashierOrderInfo? {
         val userId = userService.getRuntimeUserId()
@@ -1406,14 +1362,14 @@ class PaymentService private constructor() {
                 "price" to item.money,
                 "version" to "V2",
             )
-            val json = httpManager.post("qimoyiBuy/unified/order", body)
+            val json: Map<String, Any?> = httpManager.post("qimoyiBuy/unified/order", body)
             // Only a response code of exactly 200 counts as success; any other code, or a missing
             // or non-map "data", yields null rather than a partial order.
             if (responseCode(json) != 200) return null
             val data = asMap(json["data"]) ?: return null
-            // The QmyItem's qmyId travels with the order as its packageIds, so later steps can
-            // tell which product was bought.
-            CashierOrderInfo(raw = data, packageIds = item.qmyId)
+            // The QmyItem's qmyId travels with the order as its pid when the server sends none, so
+            // later steps can tell which product was bought.
+            CashierOrderInfo(data = data, fallbackPid = item.qmyId)
         } catch (e: Exception) {
             logger.error("[PaymentService] unifiedQmyOrder error", e.message)
             null
@@ -1424,7 +1380,7 @@ class PaymentService private constructor() {
         val userId = userService.getRuntimeUserId()
         if (userId <= 0) return 0
         return try {
-            val json = httpManager.post("coin/getCoin", mapOf("userId" to userId))
+            val json: Map<String, Any?> = httpManager.post("coin/getCoin", mapOf("userId" to userId))
             // Failure, a non-200 code and a logged-out user all report 0 coins, so a caller can't
             // tell "no coins" from "lookup failed".
             if (responseCode(json) == 200) json["data"].asInt() else 0
@@ -1441,7 +1397,7 @@ class PaymentService private constructor() {
         val userId = userService.getRuntimeUserId()
         if (userId <= 0) return ExpiredCoinPageResult()
         return try {
-            val json = httpManager.post(
+            val json: Map<String, Any?> = httpManager.post(
                 "coin/get/expired",
                 mapOf(
                     "userId" to userId,
@@ -1469,7 +1425,7 @@ class PaymentService private constructor() {
         val userId = userService.getRuntimeUserId()
         if (userId <= 0) return GetCoinPageResult()
         return try {
-            val json = httpManager.post(
+            val json: Map<String, Any?> = httpManager.post(
                 "coin/get/records",
                 mapOf(
                     "userId" to userId,
@@ -1495,7 +1451,7 @@ class PaymentService private constructor() {
         val userId = userService.getRuntimeUserId()
         if (userId <= 0) return UseCoinPageResult()
         return try {
-            val json = httpManager.post(
+            val json: Map<String, Any?> = httpManager.post(
                 "coin/get/useRecords",
                 mapOf(
                     "userId" to userId,

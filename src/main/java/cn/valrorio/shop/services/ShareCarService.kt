@@ -10,7 +10,7 @@ import cn.valrorio.shop.pages.shop.share.car.posters.pricetagPresetTemplates
 import kotlin.math.abs
 import kotlin.math.roundToInt
 
-private val shareCarService = ShareCarService.getInstance()
+internal val shareCarService = ShareCarService.getInstance()
 
 private const val DEFAULT_STORE_PORTRAIT = "https://download.carshop.example/app/store-portrait.png"
 
@@ -20,18 +20,18 @@ private const val DEFAULT_ALPHA_IMAGE = "/static/icon/alpha.png"
 
 private val fallbackPosterTemplates: List<PosterPresetTemplate> = listOf(
     PosterPresetTemplate(
-        name = "库存图",
-        index = 0,
-        width = 750,
-        height = 1334,
+        templateType = "库存图",
+        templateIndex = 0,
+        designWidth = 750,
+        designHeight = 1334,
         showShoufu = true,
         showImg = true
     ),
     PosterPresetTemplate(
-        name = "已售图",
-        index = 1,
-        width = 750,
-        height = 1334,
+        templateType = "已售图",
+        templateIndex = 1,
+        designWidth = 750,
+        designHeight = 1334,
         showShoufu = false,
         showImg = true
     )
@@ -39,10 +39,10 @@ private val fallbackPosterTemplates: List<PosterPresetTemplate> = listOf(
 
 private val fallbackPricetagTemplates: List<PosterPresetTemplate> = listOf(
     PosterPresetTemplate(
-        name = "价签",
-        index = 0,
-        width = 750,
-        height = 1060,
+        templateType = "价签",
+        templateIndex = 0,
+        designWidth = 750,
+        designHeight = 1060,
         showShoufu = true,
         showImg = true,
         showConfig = true,
@@ -92,17 +92,17 @@ fun ShopCar.toShareCarSourceCar(saleStatus: String = ""): ShareCarSourceCar {
         showDownPayment = showDownPayment,
         firstPay = firstPay,
         firstLicenceDate = firstLicenceDate,
-        shopMile = vehicleMileage,
+        mileage = vehicleMileage,
         vehicleMileage = vehicleMileage,
         carMotor = motor,
-        molecularPower = motor,
+        fadongji = motor,
         carGearbox = gearbox,
-        molecularTime = gearbox,
+        biansuxiang = gearbox,
         motorGearbox = motorGearbox,
         carVIN = carVIN,
         zuowei = zuowei,
-        carLocation = carLocation,
-        carConfig = ShareCarSourceCarConfig(configList),
+        location = carLocation,
+        config = ShareCarSourceCarConfig(configList),
         configList = configList
     )
 }
@@ -113,6 +113,7 @@ fun getShareCarService(): ShareCarService = shareCarService
  * Locale.US keeps the decimal point a dot on every device locale, e.g. 12.5 gives "12.50".
  */
 private fun Double.fixed2(): String = String.format(Locale.US, "%.2f", this)
+private fun fixed2(value: Double): String = value.fixed2()
 
 class ShareCarService private constructor() {
     companion object {
@@ -311,8 +312,8 @@ class ShareCarService private constructor() {
         }
 
         val priceLabel = if (!hasPrice) "价格面议" else if (priceFirstPay) "首付" else "惊喜售价"
-        val priceWithUnit = if (hasPrice) "$defaultPrice万" else ""
-        val priceWithUnitOld = if (hasPrice && !priceFirstPay) "$defaultPrice万" else ""
+        val priceWithUnit = if (hasPrice) "${defaultPrice}万" else ""
+        val priceWithUnitOld = if (hasPrice && !priceFirstPay) "${defaultPrice}万" else ""
         // Four spaces, not "", keep the layout slot occupied when there is no price.
         val priceOnly = if (hasPrice) defaultPrice else "    "
         val priceUnit = if (hasPrice) "万" else ""
@@ -461,15 +462,15 @@ class ShareCarService private constructor() {
 
     fun getShop(shop: ShareCarSourceShop): ShareCarMappedShop {
         return ShareCarMappedShop(
-            id = shop.storeId,
-            shopName = normalizeText(shop.storeName),
-            logoImg = normalizeText(shop.storePortrait).ifBlank { "https://download.carshop.example/app/store-portrait.png" },
-            shopBrandsImg = normalizeText(shop.storeBg),
-            shopNumber = normalizeText(shop.storeNumber),
-            shopUser = ShareCarMappedShopUinfo(
-                portrait = normalizeText(shop.uinfo.portraitUrl).ifBlank { "https://www.carshop.example/common/bg/46aeda5af72f44ba818423c6cb54799a.png" },
+            storeId = shop.storeId,
+            storeName = normalizeText(shop.storeName),
+            storePortrait = normalizeText(shop.storePortrait).ifBlank { "https://download.carshop.example/app/store-portrait.png" },
+            storeBg = normalizeText(shop.storeBg),
+            storeNumber = normalizeText(shop.storeNumber),
+            uinfo = ShareCarMappedShopUinfo(
+                portraitUrl = normalizeText(shop.uinfo.portraitUrl).ifBlank { "https://www.carshop.example/common/bg/46aeda5af72f44ba818423c6cb54799a.png" },
                 nickname = normalizeText(shop.uinfo.nickname),
-                mobile = normalizeText(shop.uinfo.phone)
+                phone = normalizeText(shop.uinfo.phone)
             )
         )
     }
@@ -484,13 +485,13 @@ class ShareCarService private constructor() {
             ShareCarPosterPreviewItem(
                 id = index,
                 templateType = template.templateType,
-                group = template.templateIndex,
-                width = template.designWidth,
-                height = template.designHeight,
+                templateIndex = template.templateIndex,
+                designWidth = template.designWidth,
+                designHeight = template.designHeight,
                 templateData = template.templateData,
-                fallbackImg = fallbackImg,
-                previewWidth = calculatePreviewWidth(template.designWidth, template.designHeight, params.previewHeight, 106),
-                previewHeight = params.previewHeight,
+                imageUrl = fallbackImg,
+                width = calculatePreviewWidth(template.designWidth, template.designHeight, params.previewHeight, 106),
+                height = params.previewHeight,
                 showShoufu = template.showShoufu,
                 showConfig = template.showConfig,
                 fuzzyIndex = previous?.fuzzyIndex ?: 0,
@@ -527,14 +528,14 @@ class ShareCarService private constructor() {
             val fallbackImg = sourceUrls.getOrNull(index % sourceUrls.size).orEmpty().ifBlank { params.fallbackUrl }
             items += ShareCarPricetagPreviewItem(
                 id = customId,
-                type = "custom",
-                group = index,
-                width = size.first,
-                height = size.second,
+                templateType = "custom",
+                templateIndex = index,
+                designWidth = size.first,
+                designHeight = size.second,
                 templateData = template.templateData,
-                fallbackImg = fallbackImg,
-                previewWidth = calculatePreviewWidth(size.first, size.second, params.previewHeight, 112),
-                previewHeight = params.previewHeight,
+                imageUrl = fallbackImg,
+                width = calculatePreviewWidth(size.first, size.second, params.previewHeight, 112),
+                height = params.previewHeight,
                 showShoufu = template.showShoufu,
                 showImg = template.showImg,
                 showConfig = template.showConfig,
@@ -553,16 +554,16 @@ class ShareCarService private constructor() {
             val previous = params.previousItems.getOrNull(id)?.takeIf { it.id == id }
             items += ShareCarPricetagPreviewItem(
                 id = id,
-                type = template.templateType,
-                group = template.templateIndex,
-                width = size.first,
-                height = size.second,
+                templateType = template.templateType,
+                templateIndex = template.templateIndex,
+                designWidth = size.first,
+                designHeight = size.second,
                 templateData = template.templateData,
-                fallbackImg = previous?.imageSelections?.firstOrNull { it.selected != false && !it.url.isNullOrBlank() }?.url
+                imageUrl = previous?.imageSelections?.firstOrNull { it.selected != false && !it.url.isNullOrBlank() }?.url
                     ?: previous?.imageSelections?.firstOrNull { !it.url.isNullOrBlank() }?.url
                     ?: fallbackImg,
-                previewWidth = calculatePreviewWidth(size.first, size.second, params.previewHeight, 112),
-                previewHeight = params.previewHeight,
+                width = calculatePreviewWidth(size.first, size.second, params.previewHeight, 112),
+                height = params.previewHeight,
                 fuzzyIndex = previous?.fuzzyIndex ?: 0,
                 fuzzyQr = previous?.fuzzyQr.orEmpty(),
                 showShoufu = template.showShoufu,
@@ -589,13 +590,13 @@ class ShareCarService private constructor() {
             val height = if (template.designHeight > 0) template.designHeight else 1500
             ShareCarVideoPreviewItem(
                 id = index,
-                type = template.templateIndex,
-                width = width,
-                height = height,
+                templateIndex = template.templateIndex,
+                designWidth = width,
+                designHeight = height,
                 templateData = template.templateData,
-                fallbackImg = fallbackImg,
-                previewWidth = calculatePreviewWidth(width, height, params.previewHeight, 106),
-                previewHeight = params.previewHeight
+                imageUrl = fallbackImg,
+                width = calculatePreviewWidth(width, height, params.previewHeight, 106),
+                height = params.previewHeight
             )
         }.toMutableList()
 
@@ -605,13 +606,13 @@ class ShareCarService private constructor() {
             .forEach { bgUrl ->
                 items += ShareCarVideoPreviewItem(
                     id = items.size,
-                    type = items.size + 1,
-                    width = 750,
-                    height = 1500,
+                    templateIndex = items.size + 1,
+                    designWidth = 750,
+                    designHeight = 1500,
                     templateData = createVideoCustomTemplateData(bgUrl),
-                    fallbackImg = fallbackImg,
-                    previewWidth = calculatePreviewWidth(750, 1500, params.previewHeight, 106),
-                    previewHeight = params.previewHeight
+                    imageUrl = fallbackImg,
+                    width = calculatePreviewWidth(750, 1500, params.previewHeight, 106),
+                    height = params.previewHeight
                 )
             }
 
@@ -620,12 +621,12 @@ class ShareCarService private constructor() {
         if (items.isEmpty()) {
             items += ShareCarVideoPreviewItem(
                 id = 0,
-                type = 0,
-                width = 750,
-                height = 1500,
-                fallbackImg = fallbackImg,
-                previewWidth = calculatePreviewWidth(750, 1500, params.previewHeight, 106),
-                previewHeight = params.previewHeight
+                templateIndex = 0,
+                designWidth = 750,
+                designHeight = 1500,
+                imageUrl = fallbackImg,
+                width = calculatePreviewWidth(750, 1500, params.previewHeight, 106),
+                height = params.previewHeight
             )
         }
         return items
@@ -895,7 +896,7 @@ class ShareCarService private constructor() {
     private fun createVideoCustomTemplateData(bgUrl: String): PosterPresetTemplateData {
         return PosterPresetTemplateData(
             size = PosterTemplateSize(width = 750, height = 1500),
-            data = mapOf(
+            values = mapOf(
                 "id" to 999,
                 "name" to "video_custom",
                 "bgUrl" to bgUrl,

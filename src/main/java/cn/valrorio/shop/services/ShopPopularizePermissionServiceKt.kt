@@ -12,11 +12,11 @@ import java.util.Locale
  */
 val shopPopularizePermissionService: ShopPopularizePermissionService = ShopPopularizePermissionService.getInstance()
 
-private fun Map<String, Any?>.pickContacts(): List<Map<String, Any?>> {
+internal fun Map<String, Any?>.pickContacts(): List<Map<String, Any?>> {
     return asMapList(this["contacts"])
 }
 
-private fun Map<String, Any?>.toPermissionContact(): PopularizePermissionContact {
+internal fun Map<String, Any?>.toPermissionContact(): PopularizePermissionContact {
     val nickname = asString(this["nickname"])
     val userId = asLong(this["userId"])
     val name = asString(this["name"])

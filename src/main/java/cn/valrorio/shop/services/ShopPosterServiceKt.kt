@@ -11,7 +11,7 @@ import org.json.JSONObject
 /**
  * 门店海报模板服务
  */
-private val shopPosterService: ShopPosterService = ShopPosterService.getInstance()
+internal val shopPosterService: ShopPosterService = ShopPosterService.getInstance()
 
 fun getShopPosterService(): ShopPosterService = shopPosterService
 

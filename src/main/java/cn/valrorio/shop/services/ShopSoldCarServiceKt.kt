@@ -1,7 +1,7 @@
 package cn.valrorio.shop.services
 
 /** 门店已售车辆服务单例入口 */
-private val shopSoldCarService: ShopSoldCarService = ShopSoldCarService.getInstance()
+internal val shopSoldCarService: ShopSoldCarService = ShopSoldCarService.getInstance()
 
 /**
  * Returns the same object as ShopSoldCarService.getInstance().

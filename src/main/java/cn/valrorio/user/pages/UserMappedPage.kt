@@ -38,7 +38,7 @@ fun UserMappedPage(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
-        NavBar(title = title, showBack = true, onBack = onBack)
+        NavBar(title = title, showBack = true, onBackClick = onBack)
         // The inner column takes the remaining space under the nav bar and scrolls, so a long
         // parameter list stays reachable.
         Column(

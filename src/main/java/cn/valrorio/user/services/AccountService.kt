@@ -274,7 +274,7 @@ class AccountService private constructor() {
 
   private suspend fun checkVipStatus2(userId: Long, type: String, id: Long): Boolean =
     try {
-      val response =
+      val response: Map<String, Any?> =
           httpManager
               .post(
                   "user/check/vipStatus2",
@@ -528,7 +528,7 @@ class AccountService private constructor() {
     if (statusText != "已过期") return false
 
     try {
-      val response = httpManager.post(
+      val response: Map<String, Any?> = httpManager.post(
         "user/check/vipStatus",
         CheckVipStatusParams(userId = user.userId).toMap(),
       )
@@ -575,7 +575,7 @@ class AccountService private constructor() {
     if (!isLogin || vipDialogShowing) return false
 
     try {
-      val response = httpManager.post(
+      val response: Map<String, Any?> = httpManager.post(
         "user/check/vipStatus3",
         CheckVipStatusParams(userId = user.userId).toMap(),
       )
@@ -673,7 +673,7 @@ class AccountService private constructor() {
     val userId = user.userId
 
     try {
-      val statusResponse =
+      val statusResponse: Map<String, Any?> =
           httpManager.post(
               "user/check/identityStatus2",
               VerifyIdentityCheckParams(userId = userId).toMap(),
@@ -705,7 +705,7 @@ class AccountService private constructor() {
     val userId = user.userId
 
     try {
-      val statusResponse =
+      val statusResponse: Map<String, Any?> =
           httpManager.post(
               "user/check/livingStatus",
               VerifyLivingCheckParams(userId = userId).toMap(),
@@ -750,7 +750,7 @@ class AccountService private constructor() {
     if (!isLogin || vipDialogShowing) return
 
     try {
-      val response =
+      val response: Map<String, Any?> =
           httpManager.post(
               "book/fapiao/check",
               VerifyFapiaoCheckParams(userId = user.userId).toMap(),
@@ -780,7 +780,7 @@ class AccountService private constructor() {
       if (action == "confirm") {
         pushName(
             "pages/payment/invoice/invoice/invoice",
-            VerifyFapiaoRouteParams(invoiceData = invoiceData, target = target.toInt()).toMap(),
+            VerifyFapiaoRouteParams(invoice = invoiceData, target = target.toInt()).toMap(),
         )
       } else if (action == "cancel" && phone.trim().isNotEmpty()) {
         Uni.makePhoneCall(phone)
@@ -811,7 +811,7 @@ class AccountService private constructor() {
       httpManager
           .post(
               "user/check/livingStatus/read",
-              VerifyLivingReadParams(userId = userId, index = index).toMap(),
+              VerifyLivingReadParams(userId = userId, type = index).toMap(),
           )
     } catch (error: Exception) {
       logger.warn("[AccountService] reportLivingStatusRead error", error.message)
@@ -829,7 +829,7 @@ class AccountService private constructor() {
     val params = VerifyLivingAccountQueryParams(userId, -1, 1, 100)
     return try {
       val typeKey = if (index == 0) "dyAccounts" else "ksAccounts"
-      val response =
+      val response: Map<String, Any?> =
           httpManager
               .post("zhiboAuth/get/$typeKey", params.toMap())
       if (responseCode(response) != 200) {
@@ -845,7 +845,7 @@ class AccountService private constructor() {
 
   private fun cacheLivingAccountList(list: List<Any?>) {
     try {
-      val cacheData = VerifyLivingCacheData(list = list)
+      val cacheData = VerifyLivingCacheData(list = list.filterNotNull())
       // Stored as JSON array text under verifyLivingCacheData for the live-streaming page to read;
       // a write error is logged and the page still opens.
       StorageUtil.getInstance().put(
@@ -905,12 +905,11 @@ class AccountService private constructor() {
         Uni.showModal(
             title = title,
             content = content,
-            showClose = showClose,
+            showClose = showClose && !forceHideClose,
             showCancel = showCancel,
             cancelText = cancelText,
             confirmText = confirmText,
-            isHiddenClose = forceHideClose,
-            onResult = { result ->
+            success = { result ->
               if (continuation.isActive) {
                 continuation.resume(result)
               }

@@ -35,6 +35,7 @@ import cn.valrorio.common.components.customKeyboardPan
 import cn.valrorio.common.models.SoldFilterParams
 import cn.valrorio.common.models.StockFilterParams
 import cn.valrorio.common.services.bookManagerService
+import cn.valrorio.common.services.bookService
 import cn.valrorio.common.services.booksetManagerService
 import cn.valrorio.common.utils.EventUtil
 import cn.valrorio.common.utils.StorageUtil
@@ -432,7 +433,7 @@ private fun syncBooksetTab(state: BookPageState) {
         state.currentBooksetId = booksetId
     }
 
-    if (bookManagerService.getShowBookset()) {
+    if (bookManagerService.showBookset) {
         state.currentTabIndex = 0
         return
     }
@@ -502,14 +503,14 @@ private fun handleQuickNavigationTabChange(
     if (nextTabIndex == 2 && state.resetStockFiltersOnNextQuickNavigation) {
         state.resetStockFiltersOnNextQuickNavigation = false
         bookManagerService.getBook().stockParams = StockFilterParams()
-        bookStockBillService.stockKeywordSearchOnly = false
+        bookStockBillService.setStockKeywordSearchOnly(false)
         val targetState = state.stockPageState
         targetState.filterRefreshSignal += 1L
         billRefreshService.reloadStock()
     } else if (nextTabIndex == 3 && state.resetSoldFiltersOnNextQuickNavigation) {
         state.resetSoldFiltersOnNextQuickNavigation = false
         bookManagerService.getBook().soldParams = SoldFilterParams()
-        bookSoldBillService.soldKeywordSearchOnly = false
+        bookSoldBillService.setSoldKeywordSearchOnly(false)
         val targetState = state.soldPageState
         targetState.filterRefreshSignal += 1L
         billRefreshService.reloadSold()
@@ -680,7 +681,7 @@ private fun handleBookHomeEntrySignalTasks(
     alarmService.initAlarmAsync(AlarmRefreshOptions(true))
 }
 
-private fun onTab(
+internal fun onTab(
     state: BookPageState,
     scope: CoroutineScope,
     logger: Logger,
@@ -848,7 +849,7 @@ private fun onSoldSearchSignal(
             params.search = trimmedKeyword
             params.pageIndex = 1
         }
-        bookSoldBillService.soldKeywordSearchOnly = true
+        bookSoldBillService.setSoldKeywordSearchOnly(true)
     }
     state.soldPageState.filterRefreshSignal += 1L
     state.currentTabIndex = 3
@@ -884,7 +885,7 @@ private fun onStockSearchSignal(
             params.search = trimmedKeyword
             params.pageIndex = 1
         }
-        bookStockBillService.stockKeywordSearchOnly = true
+        bookStockBillService.setStockKeywordSearchOnly(true)
     }
     state.stockPageState.filterRefreshSignal += 1L
     state.currentTabIndex = 2
@@ -899,9 +900,9 @@ private fun onStockSearchSignal(
 }
 
 private fun transferStockFiltersToSold(keyword: String) {
-    val source = bookStockBillService.stockParams
+    val source = bookStockBillService.getStockParams()
     val defaultParams = SoldFilterParams()
-    val supportedPositive = bookSoldBillService.soldCondition.positive
+    val supportedPositive = bookSoldBillService.getSoldCondition().positive
     // Only 上牌日期 carries over as a date type. Every other stock date type becomes 收车日期. The
     // matching date range is copied, and the other range is left at defaults.
     val useSoldDate = source.dateType == "上牌日期"
@@ -938,13 +939,13 @@ private fun transferStockFiltersToSold(keyword: String) {
     )
     // The keyword-only mode is cleared because the transferred filters apply together with the
     // keyword.
-    bookSoldBillService.soldKeywordSearchOnly = false
+    bookSoldBillService.setSoldKeywordSearchOnly(false)
 }
 
 private fun transferSoldFiltersToStock(keyword: String) {
     val source = bookSoldBillService.soldParams
     val defaultParams = StockFilterParams()
-    val supportedPositive = bookStockBillService.stockCondition.positive
+    val supportedPositive = bookStockBillService.getStockCondition().positive
     val useGetcarDate = source.dateType == "收车日期"
     val useStockDate = source.dateType == "上牌日期"
     // Only 上牌日期 and 收车日期 carry over. Any other date type falls back to the stock default, with
@@ -985,7 +986,7 @@ private fun transferSoldFiltersToStock(keyword: String) {
         startInuseDate = if (useStockDate) source.startInuseDate else defaultParams.startInuseDate,
         endInuseDate = if (useStockDate) source.endInuseDate else defaultParams.endInuseDate,
     )
-    bookStockBillService.stockKeywordSearchOnly = false
+    bookStockBillService.setStockKeywordSearchOnly(false)
 }
 
 private fun resolveTransferredSort(
@@ -1022,6 +1023,13 @@ private fun consumeSoldReturnShakeFlag(state: BookPageState) {
     state.cashbookItemReturnShakeSignal = now
 }
 
+private suspend fun reminderChecksLoop(scope: CoroutineScope, isRunning: () -> Boolean, onStateChange: (Boolean) -> Unit) {
+    delay(400)
+    runReminderChecks(scope, isRunning, onStateChange)
+}
+
+private suspend fun tipsLoop() = initAlarmWithRefresh()
+
 private fun runReminderChecks(
     scope: CoroutineScope,
     isRunning: () -> Boolean,
@@ -1041,7 +1049,7 @@ private fun runReminderChecks(
     }
 }
 
-private fun readBookBoolean(key: String, defaultValue: Boolean): Boolean {
+internal fun readBookBoolean(key: String, defaultValue: Boolean): Boolean {
     val value = StorageUtil.getInstance().getSync(key, defaultValue)
     // A number counts as true when it is non-zero. A string counts only as exactly "true" or "1".
     // Any other type gives the default.
@@ -1053,7 +1061,7 @@ private fun readBookBoolean(key: String, defaultValue: Boolean): Boolean {
     }
 }
 
-private fun readBookFloat(key: String, defaultValue: Float): Float {
+internal fun readBookFloat(key: String, defaultValue: Float): Float {
     // A non-numeric string or an unexpected type gives the default.
     val value = StorageUtil.getInstance().getSync(key, defaultValue)
     return when (value) {

@@ -11,5 +11,5 @@ suspend fun initAlarmWithRefresh() {
 
 	// 延迟 2 秒后再初始化闹钟
 	delay(2000)
-	alarmService.initAlarm(AlarmRefreshOptions(trigger = true))
+	alarmService.initAlarm(AlarmRefreshOptions(show = true))
 }

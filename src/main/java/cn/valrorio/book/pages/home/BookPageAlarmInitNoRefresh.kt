@@ -9,5 +9,5 @@ import cn.valrorio.book.services.alarmService
 suspend fun initAlarmNoRefresh() {
 
 	// 立即初始化闹钟
-	alarmService.initAlarm(AlarmRefreshOptions(trigger = false))
+	alarmService.initAlarm(AlarmRefreshOptions(show = false))
 }

@@ -293,8 +293,7 @@ fun MsgPage(
                         item {
                             LoadMore(
                                 loading = state.loadingMore,
-                                textList = listOf("正在拼命拉取...", if (state.isLastPage) "-- 没有更多了 --" else "-- 上拉加载更多 --"),
-                                paddingTop = 0.dp,
+                                loadingText = listOf("正在拼命拉取...", if (state.isLastPage) "-- 没有更多了 --" else "-- 上拉加载更多 --"),
                             )
                         }
                     }

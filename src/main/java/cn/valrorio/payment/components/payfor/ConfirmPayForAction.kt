@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 
 /**
- * Confirm handler passing the current selection state to confirmPayFor.
+ * Confirm handler passing the current selection state to confirm.
  */
 private class ConfirmPayForAction(
     private val options: PayForOptions,
@@ -14,7 +14,7 @@ private class ConfirmPayForAction(
     private val dialogVisible: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {
-        confirmPayFor(
+        confirm(
             options = options,
             selectedUserId = selectedUserId,
             selectedTargetId = selectedTargetId,

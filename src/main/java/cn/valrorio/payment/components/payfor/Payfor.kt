@@ -100,7 +100,7 @@ fun PayFor(
     LaunchedEffect(options) {
         Uni.showLoading()
         try {
-            val accountsResult = withContext(Dispatchers.IO) { getAccountsResult(options) }
+            val accountsResult = withContext(Dispatchers.IO) { fetchAccountsResult(options) }
             if (!accountsResult.success) {
                 Uni.showFailToast(accountsResult.message.ifBlank { "获取付款账号失败" })
                 dismiss(onVisibleChange, dialogVisible)
@@ -260,12 +260,12 @@ fun PayFor(
  * Hides the local dialog first, then tells the caller, so the caller can drop options or isShow
  * without the dialog lingering.
  */
-private fun dismiss(onVisibleChange: (Boolean) -> Unit, dialogVisible: MutableState<Boolean>) {
+internal fun dismiss(onVisibleChange: (Boolean) -> Unit, dialogVisible: MutableState<Boolean>) {
     dialogVisible.value = false
     onVisibleChange(false)
 }
 
-private fun confirm(
+internal fun confirm(
     options: PayForOptions,
     selectedUserId: MutableLongState,
     selectedTargetId: MutableLongState,
@@ -282,7 +282,7 @@ private fun confirm(
     dismiss(onVisibleChange, dialogVisible)
 }
 
-private fun selectUser(
+internal fun selectUser(
     options: PayForOptions,
     scope: CoroutineScope,
     validatingVip: MutableState<Boolean>,
@@ -306,7 +306,7 @@ private fun selectUser(
         scope.launch {
             Uni.showLoading()
             try {
-                val result = withContext(Dispatchers.IO) { getVipResult(user) }
+                val result = withContext(Dispatchers.IO) { fetchVipItemsResult(user) }
                 if (!result.success) {
                     Uni.showFailToast(result.message.ifBlank { "获取VIP信息失败" })
                     return@launch

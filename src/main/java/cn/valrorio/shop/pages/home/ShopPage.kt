@@ -377,7 +377,7 @@ private fun clearCarNavigationSelections(
         }
 }
 
-private fun navigatePreservingPage(
+internal fun navigatePreservingPage(
     state: ShopPageState,
     scrollState: ScrollState,
     clearSelections: Boolean,
@@ -415,7 +415,7 @@ private fun openShopsDrawer(
     onShowShops(true)
 }
 
-private fun switchPanel(
+internal fun switchPanel(
     state: ShopPageState,
     panel: Int,
 ) {
@@ -699,7 +699,7 @@ private fun syncSoldCountIfNeeded(
     }
 }
 
-private suspend fun syncShopScore(storeId: Long): Double? {
+internal suspend fun syncShopScore(storeId: Long): Double? {
     val currentUserId = userService.getRuntimeUserId()
     // Without a positive user id or store id, nothing is requested and the score is null.
     if (currentUserId <= 0L || storeId <= 0L) {
@@ -1307,7 +1307,7 @@ private fun ShopPrizeButton(
     }
 }
 
-private fun openStorePreview(
+internal fun openStorePreview(
     shop: Shop?,
     scope: CoroutineScope,
     onNavigate: (String, Map<String, Any?>?) -> Unit

@@ -78,7 +78,7 @@ fun openPreview(
     }
 }
 
-private fun reloadShopData(
+internal fun reloadShopData(
     state: ShopPageState,
     scope: CoroutineScope,
     onComplete: () -> Unit = {}
@@ -140,7 +140,7 @@ private fun reloadShopData(
     }
 }
 
-private fun applyShopSnapshot(state: ShopPageState, shop: Shop) {
+internal fun applyShopSnapshot(state: ShopPageState, shop: Shop) {
     state.bindShop(shop.storeId.toLong())
     state.shop = shop
     state.curStocks = shop.stockCount

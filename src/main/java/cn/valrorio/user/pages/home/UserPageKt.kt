@@ -360,9 +360,9 @@ private fun MenuRow(
             }
             
             Icon(
-                text = "\uEAC3",
-                size = 13f,
-                color = colorResource(id = R.color.color_A9A9A9),
+                symbol = "\uEAC3",
+                iconSize = 13f,
+                iconColor = colorResource(id = R.color.color_A9A9A9),
                 modifier = Modifier.padding(start = 8.dp, end = 15.dp)
             )
         }

@@ -95,14 +95,14 @@ fun UserSimpleScaffold(
         horizontalAlignment = Alignment.Start
     ) {
         NavBar(
-            text = title,
-            backgroundColor = navBackgroundColor,
+            title = title,
+            navBackgroundColor = navBackgroundColor,
             titleColor = navTitleColor,
             backIconColor = navBackIconColor,
             rightText = rightText,
             rightTextColor = rightTextColor,
             backClick = onBack,
-            rightClick = onRightClick,
+            onRightClick = onRightClick,
             confirmUnsavedChanges = confirmUnsavedChanges,
             onSaveUnsavedChanges = onSaveUnsavedChanges
         )
@@ -270,9 +270,9 @@ fun UserListRow(
             } else if (showArrow) {
                 Spacer(modifier = Modifier.width(8.dp))
                 Icon(
-                    code = "\uEAC3",
-                    fontSize = 14f,
-                    color = arrowColor
+                    symbol = "\uEAC3",
+                    iconSize = 14f,
+                    iconColor = arrowColor
                 )
             }
         }
@@ -336,9 +336,9 @@ internal fun UserCheckRow(
         trailing = {
             if (checked) {
                 Icon(
-                    code = "\uEA80",
-                    fontSize = 18f,
-                    color = UserPrimaryColor
+                    symbol = "\uEA80",
+                    iconSize = 18f,
+                    iconColor = UserPrimaryColor
                 )
             }
         },
@@ -501,9 +501,9 @@ fun UserRadioDot(selected: Boolean) {
     ) {
         if (selected) {
             Icon(
-                code = "\uEA80",
-                fontSize = 10f,
-                color = Color.White
+                symbol = "\uEA80",
+                iconSize = 10f,
+                iconColor = Color.White
             )
         } else {
             Box(

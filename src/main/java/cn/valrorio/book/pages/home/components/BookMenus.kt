@@ -618,7 +618,7 @@ private fun currentHeaderBookset(booksetId: Long): Bookset =
  * Only the approval and contract menus take initial parameters, each selecting index or tag 0. All
  * other keys navigate with an empty map.
  */
-private fun buildTopMenuParams(key: String): Map<String, Any> {
+internal fun buildTopMenuParams(key: String): Map<String, Any> {
     return when (key) {
         "approval" -> mapOf("tag" to 0)
         "contract" -> mapOf("index" to 0)

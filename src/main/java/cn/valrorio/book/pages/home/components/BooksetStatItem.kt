@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.home.components
 /**
  * Private to this file, so the stat rows are built and shown only here.
  */
-private data class BooksetStatItem(
+internal data class BooksetStatItem(
     val title: String,
     val value: String,
     val tip: String

@@ -773,7 +773,7 @@ private fun DailyPersonFilterRef.toMapValue(): Map<String, Any?> {
  * Accepts a Map, a JSONObject or a JSON string; the Map cast is unchecked, so non-String keys only
  * fail later when they are read.
  */
-private fun Any?.asMap(): Map<String, Any?>? {
+internal fun Any?.asMap(): Map<String, Any?>? {
     return when (this) {
         is Map<*, *> -> {
             @Suppress("UNCHECKED_CAST")

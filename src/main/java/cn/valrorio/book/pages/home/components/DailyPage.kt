@@ -713,7 +713,7 @@ private fun loadFirstPage(
 private const val DailyPageSize = 10
 
 // Returns null when the first page is not loaded yet, the result is stale or the request failed.
-private suspend fun requestDailyPage(
+internal suspend fun requestDailyPage(
     state: DailyPageState,
     logger: Logger,
     pageIndex: Int,
@@ -748,7 +748,7 @@ private suspend fun requestDailyPage(
     }
 }
 
-private fun onDailyPageLoaded(
+internal fun onDailyPageLoaded(
     state: DailyPageState,
     pageIndex: Int,
     page: SmoothPagedListPage<DailyItemData>,
@@ -879,7 +879,7 @@ private fun applyPendingBillMutations(
     }
 }
 
-private fun onTutorials(
+internal fun onTutorials(
     state: DailyPageState,
     navigateTo: (String, Map<String, Any>) -> Unit,
 ) {

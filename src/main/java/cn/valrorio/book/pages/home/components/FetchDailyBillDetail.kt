@@ -6,5 +6,5 @@ import cn.valrorio.common.models.DailyItemData
 
 suspend fun fetchDailyBillDetail(item: DailyItemData): DailyBillDetailResult {
     // The detail lookup is keyed by refundId.
-    return bookDailyBillService.getDailyDetail(item.refundId)
+    return bookDailyBillService.getDailyDetail(item.refundId.toLong())
 }

@@ -356,7 +356,7 @@ private fun startDrag(
     }
 }
 
-private fun onDrag(
+internal fun onDrag(
     rowHeightPx: Float,
     dragKey: MutableState<String>,
     sortList: MutableState<List<BookMenuItemData>>,
@@ -389,7 +389,7 @@ private fun onDrag(
     }
 }
 
-private fun finishDrag(
+internal fun finishDrag(
     scope: CoroutineScope,
     dragKey: MutableState<String>,
     dragIndex: MutableState<Int>,
@@ -424,7 +424,7 @@ private fun finishDrag(
     clearDragState(dragKey, dragIndex, overIndex, dragOffset)
 }
 
-private fun cancelDrag(
+internal fun cancelDrag(
     sortList: MutableState<List<BookMenuItemData>>,
     previewSortList: MutableState<List<BookMenuItemData>>,
     dragKey: MutableState<String>,

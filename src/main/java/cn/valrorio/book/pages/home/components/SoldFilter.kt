@@ -184,23 +184,23 @@ private fun emptyActionCallback() {}
 
 private fun ignoreLabelPick(data: LabelPickerOptions) {}
 
-private fun recompose(recomposeCount: MutableIntState) {
+internal fun recompose(recomposeCount: MutableIntState) {
   recomposeCount.intValue += 1
 }
 
-private fun triggerReload(recomposeCount: MutableIntState, isKeyword: Boolean = false) {
+internal fun triggerReload(recomposeCount: MutableIntState, isKeyword: Boolean = false) {
   // The flag is set before the reload so that reload sees it.
   bookSoldBillService.setSoldKeywordSearchOnly(isKeyword)
   recompose(recomposeCount)
   billRefreshService.reloadSold("loading")
 }
 
-private fun editParams(recomposeCount: MutableIntState, edit: (target: SoldFilterParams) -> Unit) {
+internal fun editParams(recomposeCount: MutableIntState, edit: (target: SoldFilterParams) -> Unit) {
   bookSoldBillService.editSoldParams(edit)
   recompose(recomposeCount)
 }
 
-private fun openFilterRoute(onNavigate: (String, Map<String, Any>) -> Unit, url: String, params: Map<String, Any>) {
+internal fun openFilterRoute(onNavigate: (String, Map<String, Any>) -> Unit, url: String, params: Map<String, Any>) {
   onNavigate(url, params)
 }
 
@@ -232,7 +232,7 @@ private fun clearSelectedParams(target: SoldFilterParams, isChair: Boolean) {
   target.pageIndex = 1
 }
 
-private fun onSearchSubmit(recomposeCount: MutableIntState, searchText: MutableState<String>, value: String) {
+internal fun onSearchSubmit(recomposeCount: MutableIntState, searchText: MutableState<String>, value: String) {
   editParams(recomposeCount) { p ->
     clearSelectedParams(p, false)
     p.search = value
@@ -242,13 +242,13 @@ private fun onSearchSubmit(recomposeCount: MutableIntState, searchText: MutableS
   triggerReload(recomposeCount, value.isNotBlank())
 }
 
-private fun onSearchFocus(onFocus: () -> Unit, searchText: MutableState<String>) {
+internal fun onSearchFocus(onFocus: () -> Unit, searchText: MutableState<String>) {
   // Focus restores the stored keyword, discarding any unsubmitted text.
   searchText.value = bookManagerService.book.soldParams.search
   onFocus()
 }
 
-private fun onSearchBlur(searchText: MutableState<String>, recomposeCount: MutableIntState, value: String) {
+internal fun onSearchBlur(searchText: MutableState<String>, recomposeCount: MutableIntState, value: String) {
   // Blur with unchanged text does nothing; otherwise it would clear every filter and reload.
   if (value == searchText.value) return
   onSearchSubmit(recomposeCount, searchText, value)
@@ -295,7 +295,7 @@ private fun onRemoveSelectedClick(selectedItems: List<SoldSelectedItem>, recompo
   triggerReload(recomposeCount)
 }
 
-private fun onGetcarPersonClick(
+internal fun onGetcarPersonClick(
   coroutineScope: CoroutineScope,
   params: SoldFilterParams,
   recomposeCount: MutableIntState,
@@ -394,7 +394,7 @@ private fun onSalePersonClick(scope: CoroutineScope, params: SoldFilterParams, s
 }
 
 // Opens the sort selector and applies the chosen sort order to the filter.
-private fun onSortClick(params: SoldFilterParams, state: MutableIntState, onNavigate: (String, Map<String, Any>) -> Unit) {
+internal fun onSortClick(params: SoldFilterParams, state: MutableIntState, onNavigate: (String, Map<String, Any>) -> Unit) {
     val cbId = "sold_sort_cb_${System.currentTimeMillis()}"
     var listenerId = ""
     listenerId = EventUtil.on(cbId) { result ->
@@ -1409,7 +1409,7 @@ private fun buildRangeEndDateByType(baseDateText: String, dateType: String): Str
     }
 }
 
-private fun PersonFilterRef.toMapValue(): Map<String, Any?> {
+internal fun PersonFilterRef.toMapValue(): Map<String, Any?> {
     return mapOf(
         "name" to name,
         "userId" to userId,
@@ -1420,14 +1420,14 @@ private fun PersonFilterRef.toMapValue(): Map<String, Any?> {
     )
 }
 
-private fun LinkBookFilterRef.toMapValue(): Map<String, Any?> {
+internal fun LinkBookFilterRef.toMapValue(): Map<String, Any?> {
     return mapOf(
         "bookId" to bookId,
         "name" to name,
     )
 }
 
-private fun BrandFilterInfo.toMapValue(): Map<String, Any?> {
+internal fun BrandFilterInfo.toMapValue(): Map<String, Any?> {
     return mapOf(
         "brand" to brand,
         "carBrandId" to carBrandId,

@@ -165,7 +165,7 @@ private data class SoldStatStaffDisplayData(
  */
 private val LocalSoldStatTextOverflow = staticCompositionLocalOf<() -> Unit> { {} }
 
-private fun isSoldStatManagerRole(role: String): Boolean = role == "管理员" || role == "合伙人"
+internal fun isSoldStatManagerRole(role: String): Boolean = role == "管理员" || role == "合伙人"
 
 @Composable
 private fun SoldStatContent(

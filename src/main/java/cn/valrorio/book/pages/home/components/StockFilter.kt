@@ -149,7 +149,7 @@ private val stockDateTypeOptions = listOf(STOCK_DATE_TYPE_GET_CAR, STOCK_DATE_TY
 /**
  * Pick-up dates use a full day, while registration dates use only year and month.
  */
-private val stockDateTypeConfigList = listOf(
+internal val stockDateTypeConfigList = listOf(
     DatePickerBothDateTypeConfig(text = STOCK_DATE_TYPE_GET_CAR, format = "yyyy-MM-dd"),
     DatePickerBothDateTypeConfig(text = STOCK_DATE_TYPE_IN_USE, format = "yyyy-MM")
 )

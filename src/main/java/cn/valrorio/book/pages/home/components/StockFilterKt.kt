@@ -23,7 +23,7 @@ import kotlinx.coroutines.withContext
 
 private val stockDateTypeOptions = listOf("收车日期", "上牌日期")
 
-private fun onFilterClick(scope: CoroutineScope, params: StockFilterParams, carType: String, refreshTokenState: MutableIntState, onNavigate: (String, Map<String, Any>) -> Unit) {
+internal fun onFilterClick(scope: CoroutineScope, params: StockFilterParams, carType: String, refreshTokenState: MutableIntState, onNavigate: (String, Map<String, Any>) -> Unit) {
     scope.launch {
         Uni.showLoading(timeout = 5000L)
         val hechePersons = try {
@@ -134,7 +134,7 @@ private fun onFilterClick(scope: CoroutineScope, params: StockFilterParams, carT
     }
 }
 
-private fun onDateTypeClick(params: StockFilterParams, pickerOpener: (LabelPickerOptions) -> Unit, refreshTokenState: MutableIntState) {
+internal fun onDateTypeClick(params: StockFilterParams, pickerOpener: (LabelPickerOptions) -> Unit, refreshTokenState: MutableIntState) {
     val resolved = resolveDateType(params.dateType)
     // An unrecognised date type selects the first option.
     val index = stockDateTypeOptions.indexOf(resolved).coerceAtLeast(0)
@@ -154,7 +154,7 @@ private fun onDateTypeClick(params: StockFilterParams, pickerOpener: (LabelPicke
     ))
 }
 
-private fun onDatePickerBothConfirm(params: StockFilterParams, startDateState: MutableState<String>, endDateState: MutableState<String>, fieldIndexState: MutableIntState, refreshTokenState: MutableIntState, result: DatePickerBothResult) {
+internal fun onDatePickerBothConfirm(params: StockFilterParams, startDateState: MutableState<String>, endDateState: MutableState<String>, fieldIndexState: MutableIntState, refreshTokenState: MutableIntState, result: DatePickerBothResult) {
     val selected = resolveDateType(result.dateType)
     var startDate = resolveDateTextForPicker(result.startDate, readStartDate(startDateState))
     var endDate = resolveDateTextForPicker(result.endDate, readEndDate(endDateState))

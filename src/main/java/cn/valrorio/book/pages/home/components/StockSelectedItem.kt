@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.home.components
 /**
  * Pairs a selection type with an untyped value; readers must cast value according to type.
  */
-private data class StockSelectedItem(
+internal data class StockSelectedItem(
     val type: String,
     val value: Any?
 )

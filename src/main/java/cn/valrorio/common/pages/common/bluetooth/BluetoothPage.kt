@@ -111,7 +111,7 @@ fun CommonBluetoothPage(onBack: () -> Unit) {
     ) {
         NavBar(
             title = "蓝牙设备",
-            onBack = onBack,
+            onBackClick = onBack,
         )
         // With no devices listed, the empty view and its search button are shown in place of the
         // list.
@@ -300,7 +300,7 @@ private suspend fun handleDeviceClick(
             confirmText = "确定",
             cancelText = "取消",
             showCancel = true,
-            callback = { result ->
+            success = { result ->
                 if (result.confirm) {
                     // The modal callback is not a suspend function, so it starts its own
                     // main-thread scope. That scope is not tied to the page scope, so the work
@@ -321,7 +321,7 @@ private suspend fun handleDeviceClick(
                 confirmText = "确定",
                 cancelText = "取消",
                 showCancel = true,
-                callback = { result ->
+                success = { result ->
                     if (result.confirm) {
                         CoroutineScope(Dispatchers.Main).launch {
                             // The current device is disconnected first, and there is a 100 ms gap

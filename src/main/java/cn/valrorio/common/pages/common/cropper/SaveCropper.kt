@@ -31,7 +31,7 @@ internal suspend fun saveCropper(
     rotation: MutableFloatState
 ) {
     try {
-        Uni.showLoading(message = "正在保存...")
+        Uni.showLoading(title = "正在保存...")
         // Cropping and encoding run on the Default dispatcher so the UI thread stays free; all
         // crop state is read before the work starts.
         val outputFile = withContext(Dispatchers.Default) {
@@ -49,7 +49,7 @@ internal suspend fun saveCropper(
                 rotation = readRotation(rotation)
             )
         }
-        Uni.showLoading(message = "正在上传...")
+        Uni.showLoading(title = "正在上传...")
         val uploadResp = ossService.uploadImage(outputFile)
         // A blank event name means no listener is notified, but the upload still happens and the
         // page still closes.

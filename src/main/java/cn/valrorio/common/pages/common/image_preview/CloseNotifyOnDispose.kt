@@ -13,8 +13,8 @@ internal class CloseNotifyOnDispose(
      */
     override fun dispose() {
         notifyCloseOnce(
-            closeNotified = closeNotified,
-            routeParams = routeParams,
+            closed = closeNotified,
+            params = routeParams,
         )
     }
 }

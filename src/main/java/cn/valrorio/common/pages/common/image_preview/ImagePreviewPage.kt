@@ -51,8 +51,8 @@ import cn.valrorio.common.services.ossService
 import cn.valrorio.common.utils.UniShowActionSheetResult
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.BoxWithConstraints
-import androidx.compose.ui.input.pointer.calculateCentroid
-import androidx.compose.ui.input.pointer.calculateCentroidSize
+import androidx.compose.foundation.gestures.calculateCentroid
+import androidx.compose.foundation.gestures.calculateCentroidSize
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalDensity
 import cn.valrorio.common.services.displayService
@@ -82,27 +82,6 @@ import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONObject
 
-// 循环分页的总轮数，初始页位于中间一轮
-private const val IMAGE_PREVIEW_LOOP_CYCLES = 10000
-
-/**
- * Maps a start index to a page in the middle round of an effectively endless pager, so the user
- * can swipe left or right many times before reaching an end. Example: 3 images, index 1 gives 3 *
- * 5000 + 1 = 15001, and 15001 mod 3 is 1.
- */
-private fun previewPagerInitialPage(
-    initialIndex: Int,
-    imageCount: Int,
-): Int {
-    // With no images there is no middle round to place, so page 0 matches the empty page count
-    // below.
-    if (imageCount <= 0) return 0
-    // Clamps the index so the page always lands inside the middle round, even when the requested
-    // index is out of range.
-    val safeIndex = initialIndex.coerceIn(0, imageCount - 1)
-    return imageCount * (IMAGE_PREVIEW_LOOP_CYCLES / 2) + safeIndex
-}
-
 @Composable
 fun CommonImagePreviewPage(
     params: Map<String, Any> = emptyMap(),
@@ -129,42 +108,31 @@ fun CommonImagePreviewPage(
     }
     val initialIndex = params.index.coerceIn(0, (images.size - 1).coerceAtLeast(0))
     val initialPage = previewPagerInitialPage(initialIndex, images.size)
-    // The page count is Int.MAX_VALUE so swiping feels unbounded. The starting page is chosen so
-    // that page mod image count gives the index to show.
+    // The page count is large so swiping feels unbounded. The starting page is chosen so that page
+    // mod image count gives the index to show.
     val pagerState = rememberPagerState(
         initialPage = initialPage,
-        pageCount = { if (images.isEmpty()) 0 else Int.MAX_VALUE },
+        pageCount = { previewPagerPageCount(images.size) },
     )
     val shareDrawerController = remember { ShareDrawerController() }
-
-    var currentIndex by remember { mutableIntStateOf(initialIndex) }
-    var savingCurrentImage by remember { mutableStateOf(false) }
-    var currentPageScale by remember { mutableFloatStateOf(1f) }
-    var currentPageOffsetX by remember { mutableFloatStateOf(0f) }
-    var currentPageOffsetY by remember { mutableFloatStateOf(0f) }
-    var closing by remember { mutableStateOf(false) }
+    val currentIndex = remember { mutableIntStateOf(initialIndex) }
+    val opRunning = remember { mutableStateOf(false) }
+    val zoom = remember { mutableFloatStateOf(1f) }
+    val offsetX = remember { mutableFloatStateOf(0f) }
+    val offsetY = remember { mutableFloatStateOf(0f) }
+    val closeNotified = remember { mutableStateOf(false) }
 
     val fullParams = params.mode == "full"
     val overlayParams = params.mode == "overlay"
 
-    fun resetTransform() {
-        currentPageScale = 1f
-        currentPageOffsetX = 0f
-        currentPageOffsetY = 0f
-    }
-
     // Recomputes the long-image flags and display URLs when the URL list or the screen size
     // changes. The screen size is turned from dp into pixels using the display density.
     LaunchedEffect(params.urls, configuration.screenWidthDp, configuration.screenHeightDp) {
-        val screenWidth = withContext(Dispatchers.Main) {
-            configuration.screenWidthDp * context.resources.displayMetrics.density
-        }
-        val screenHeight = withContext(Dispatchers.Main) {
-            configuration.screenHeightDp * context.resources.displayMetrics.density
-        }
+        val screenWidth = screenWidthPx(context, configuration)
+        val screenHeight = screenHeightPx(context, configuration)
         images.forEachIndexed { index, url ->
             val previewInfo = withContext(Dispatchers.IO) {
-                loadImagePreviewInfo(url, screenWidth, screenHeight)
+                loadImagePreviewDisplayInfo(url, screenWidth, screenHeight)
             }
             // The index checks guard against the lists being replaced while this loop suspends on
             // IO.
@@ -180,14 +148,11 @@ fun CommonImagePreviewPage(
     // Maps the pager page back to an image index and clears zoom and pan, so a new page never
     // inherits the previous page's transform.
     LaunchedEffect(pagerState.currentPage, images.size) {
-        currentIndex = previewImageIndex(pagerState.currentPage, images.size)
-        resetTransform()
+        writeCurrentIndex(currentIndex, previewImageIndex(pagerState.currentPage, images.size))
+        resetTransform(zoom, offsetX, offsetY)
     }
 
-    DisposableEffect(Unit) {
-        closing = false
-        onDispose { closing = true }
-    }
+    DisposableEffect(Unit) { CloseNotifyOnDispose(closeNotified, params) }
 
     Box(
         modifier = Modifier
@@ -208,16 +173,11 @@ fun CommonImagePreviewPage(
             HorizontalPager(
                 state = pagerState,
                 modifier = Modifier.fillMaxSize(),
-                userScrollEnabled = currentPageScale <= 1f,
+                userScrollEnabled = readZoom(zoom) <= 1f,
             ) { page ->
-                ImagePreviewPageContent(
-                    index = previewImageIndex(page, images.size),
-                    images = images,
-                    resolvedUrls = resolvedUrls,
-                    scale = currentPageScale,
-                    offsetX = currentPageOffsetX,
-                    offsetY = currentPageOffsetY,
-                    onScaleChange = { currentPageScale = it },
+                PreviewPage(
+                    images, resolvedUrls, longImages, scope, context, overlayParams,
+                    zoom, offsetX, offsetY, currentIndex, opRunning, page,
                 )
             }
         }
@@ -232,57 +192,43 @@ fun CommonImagePreviewPage(
                     title = buildString {
                         // Shows 0/0 when there are no images; otherwise shows a one-based
                         // position.
-                        append(if (images.isNotEmpty()) currentIndex + 1 else 0)
+                        append(if (images.isNotEmpty()) readCurrentIndex(currentIndex) + 1 else 0)
                         append("/")
                         append(images.size)
                     },
-                    onBack = onBack,
-                    backgroundColor = Color(0x33000000),
+                    onBackClick = {
+                        notifyCloseOnce(closeNotified, params)
+                        onBack()
+                    },
+                    navBackgroundColor = Color(0x33000000),
                     titleColor = Color.White,
-                    contentColor = Color.White,
+                    backIconColor = Color.White,
+                    rightButton = {
+                        rightActionsContent(
+                            longImages.getOrNull(readCurrentIndex(currentIndex)) == true || fullParams,
+                            params, images, currentIndex, shareDrawerController, scope, opRunning, context,
+                            onDelete = {
+                                val index = readCurrentIndex(currentIndex)
+                                if (index in images.indices) {
+                                    images.removeAt(index)
+                                    resolvedUrls.removeAt(index)
+                                    longImages.removeAt(index)
+                                }
+                                if (images.isEmpty()) onBack()
+                            },
+                        )
+                    },
                 )
             }
         }
 
         if (images.isNotEmpty() && fullParams) {
             ImagePreviewBottomBar(
-                onDownload = {
-                    images.getOrNull(currentIndex)?.let { url ->
-                        if (!savingCurrentImage) {
-                            savingCurrentImage = true
-                            scope.launch {
-                                saveImageToDownloadsFromFile(
-                                    sourceUrl = url,
-                                    fileName = "",
-                                ).fold(
-                                    onSuccess = { uri ->
-                                        logger.d("下载完成 → $uri")
-                                        context.toast("已加入相册")
-                                    },
-                                    onFailure = { e ->
-                                        logger.e("下载失败", e)
-                                    },
-                                )
-                                // Cleared after both success and failure, so the download action
-                                // becomes usable again.
-                                savingCurrentImage = false
-                            }
-                        }
-                    }
+                onRotateLeft = {
+                    rotateLeftAction(images, scope, opRunning, currentIndex, resolvedUrls, longImages, logger, context, params)
                 },
-                onShare = {
-                    images.getOrNull(currentIndex)?.let { url ->
-                        scope.launch {
-                            val file = ShareUtils.downloadToInternal(context, url)
-                            // A failed download only shows a toast and never reaches the share
-                            // sheet.
-                            if (file == null) {
-                                context.toast("下载图片失败")
-                                return@launch
-                            }
-                            ShareUtils.shareImage(context, file, "分享图片")
-                        }
-                    }
+                onRotateRight = {
+                    rotateRightAction(images, scope, opRunning, currentIndex, resolvedUrls, longImages, logger, context, params)
                 },
                 modifier = Modifier
                     .align(Alignment.BottomCenter)
@@ -292,46 +238,8 @@ fun CommonImagePreviewPage(
             )
         }
 
-        ShareDrawer(
-            controller = shareDrawerController,
-            modifier = Modifier.zIndex(100f),
-        )
+        ShareDrawer(controller = shareDrawerController)
     }
-}
-
-@Composable
-private fun ImagePreviewPageContent(
-    index: Int,
-    images: List<String>,
-    resolvedUrls: List<String>,
-    scale: Float,
-    offsetX: Float,
-    offsetY: Float,
-    onScaleChange: (Float) -> Unit,
-) {
-    // 优先使用解析后的展示地址，尚未解析时回退到原始地址
-    val url = resolvedUrls.getOrNull(index)?.takeIf { it.isNotBlank() } ?: images.getOrNull(index)
-
-    // Only null when the index is outside both lists.
-    if (url == null) {
-        Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-            Text(
-                text = "图片无法加载",
-                color = Color(0xFFB0B0B0),
-                fontSize = getDisplayService().getFontSize(15f).sp,
-            )
-        }
-        return
-    }
-
-    PinchImagePreviewPage(
-        url = url,
-        scale = scale,
-        offsetX = offsetX,
-        offsetY = offsetY,
-        onScaleChange = onScaleChange,
-        modifier = Modifier.fillMaxSize(),
-    )
 }
 
 /**
@@ -354,6 +262,18 @@ private fun MutableState<Boolean>.setClosed(value: Boolean) {
     this.value = value
 }
 
+internal fun currentUrl(images: SnapshotStateList<String>, index: MutableIntState): String = images.currentUrl(index)
+private fun isOpRunning(state: MutableState<Boolean>): Boolean = state.isOpRunning()
+private fun setOpRunning(state: MutableState<Boolean>, value: Boolean) = state.setOpRunning(value)
+private fun readCurrentIndex(state: MutableIntState): Int = state.intValue
+private fun writeCurrentIndex(state: MutableIntState, value: Int) { state.intValue = value }
+private fun readZoom(state: MutableFloatState): Float = state.floatValue
+private fun writeZoom(state: MutableFloatState, value: Float) { state.floatValue = value }
+private fun readOffsetX(state: MutableFloatState): Float = state.floatValue
+private fun writeOffsetX(state: MutableFloatState, value: Float) { state.floatValue = value }
+private fun readOffsetY(state: MutableFloatState): Float = state.floatValue
+private fun writeOffsetY(state: MutableFloatState, value: Float) { state.floatValue = value }
+
 /**
  * Out-of-range index, such as on an empty list, yields an empty string, which callers treat as
  * "nothing to act on".
@@ -371,7 +291,7 @@ private fun resetTransform(
     offsetY.floatValue = 0f
 }
 
-private fun triggerAction(
+internal fun triggerAction(
     params: CommonImagePreviewParams,
     payload: ImagePreviewActionPayload
 ) {
@@ -388,7 +308,7 @@ private fun triggerAction(
     )
 }
 
-private fun notifyCloseOnce(
+internal fun notifyCloseOnce(
     closed: MutableState<Boolean>,
     params: CommonImagePreviewParams
 ) {
@@ -402,7 +322,7 @@ private fun notifyCloseOnce(
     )
 }
 
-private fun saveCurrentImage(
+internal fun saveCurrentImage(
     scope: CoroutineScope,
     opRunning: MutableState<Boolean>,
     images: SnapshotStateList<String>,
@@ -423,7 +343,7 @@ private fun saveCurrentImage(
             Uni.showLoading("保存中...")
             // The download runs on the IO dispatcher; a blank result means it failed.
             val localPath = withContext(Dispatchers.IO) {
-                localPath(context, url)
+                saveCurrentImageLocalPath(context, url)
             }
             // Loading is hidden before the result toast or album save so it doesn't cover them.
             Uni.hideLoading()
@@ -447,7 +367,7 @@ private fun saveCurrentImage(
     }
 }
 
-private fun shareCurrentToWechat(
+internal fun shareCurrentToWechat(
     scope: CoroutineScope,
     opRunning: MutableState<Boolean>,
     images: SnapshotStateList<String>,
@@ -466,7 +386,7 @@ private fun shareCurrentToWechat(
             }
             Uni.showLoading("准备分享...")
             val localPath = withContext(Dispatchers.IO) {
-                localPath(context, url)
+                shareWechatLocalPath(context, url)
             }
             Uni.hideLoading()
             if (localPath.isBlank()) {
@@ -474,11 +394,11 @@ private fun shareCurrentToWechat(
                 return@launch
             }
             val ok = weChatService.shareImage(
-                filePath = localPath,
+                imageUrl = localPath,
                 config = MessageConfig(
                     title = "图片",
-                    content = "",
-                    scene = scene
+                    description = "",
+                    shareType = scene
                 )
             )
             if (!ok) {
@@ -504,7 +424,7 @@ private fun rotateCurrent(urls: SnapshotStateList<String>, scope: CoroutineScope
         Uni.showLoading("处理中...")
         try {
             val rotatedUrl = buildRotateUrl(target, direction)
-            val localPath = withContext(Dispatchers.IO) { localPath(context, rotatedUrl) }
+            val localPath = withContext(Dispatchers.IO) { rotateCurrentLocalPath(context, rotatedUrl) }
             if (localPath.isBlank()) { Uni.showFailToast("下载失败"); return@launch }
             val uploadResp = ossService.uploadImage(localPath)
             val persistedUrl = uploadResp.url.trim(); if (persistedUrl.isBlank()) { Uni.showFailToast("保存失败"); return@launch }
@@ -629,7 +549,7 @@ private fun rotateLeftAction(
     busyState: MutableState<Boolean>,
     currentIndex: MutableIntState,
     sourceImages: SnapshotStateList<String>,
-    rotatedImages: SnapshotStateList<String>,
+    rotatedImages: SnapshotStateList<Boolean>,
     logger: Logger,
     appContext: Context,
     params: CommonImagePreviewParams,
@@ -654,7 +574,7 @@ private fun rotateRightAction(
     busyState: MutableState<Boolean>,
     currentIndex: MutableIntState,
     sourceImages: SnapshotStateList<String>,
-    rotatedImages: SnapshotStateList<String>,
+    rotatedImages: SnapshotStateList<Boolean>,
     logger: Logger,
     appContext: Context,
     params: CommonImagePreviewParams,
@@ -789,17 +709,14 @@ private fun ImagePreviewSlide(
             BoxWithConstraints(
                 modifier = Modifier.fillMaxSize(),
             ) {
-                slideContent(
-                    densitySlide,
+                ImagePreviewSlideContent(
                     displayUrl,
-                    contextSlide,
-                    displayedSize,
                     longImageState,
+                    displayedSize,
                     scaleValue,
                     offsetX,
                     offsetY,
                     onError,
-                    this,
                 )
             }
         }
@@ -936,18 +853,18 @@ private fun ImagePreviewRightActions(
         // Full mode shows share and optional delete; otherwise only the optional download button,
         // so fit mode may show nothing.
         if (fullMode) {
-            TextButtonText(text = "分享", size = 16, onClick = onShare)
+            TextButtonText(text = "分享", fontSize = 16, onClick = onShare)
             if (showDeleteAction) {
                 TextButtonText(
                     text = "删除",
-                    size = 16,
+                    fontSize = 16,
                     modifier = Modifier.padding(start = 14.dp),
                     onClick = onDelete
                 )
             }
         } else {
             if (showDownloadAction) {
-                TextButtonText(text = "下载", size = 14, onClick = onDownload)
+                TextButtonText(text = "下载", fontSize = 14, onClick = onDownload)
             }
         }
     }
@@ -964,7 +881,7 @@ private fun TextButtonText(
         text = text,
         modifier = modifier.clickable(onClick = onClick),
         color = Color.White,
-        fontSize = displayService.getFontSize(fontSize).sp,
+        fontSize = displayService.getFontSize(fontSize.toFloat()).sp,
         fontWeight = FontWeight.Bold
     )
 }

@@ -51,7 +51,7 @@ private fun shareCurrentToWxWork(
             Uni.showLoading(title = "准备分享...")
             // Download runs on Dispatchers.IO so the share flow does not block the main thread; a
             // blank result means the download failed.
-            val local = withContext(Dispatchers.IO) { localPath(context, url) }
+            val local = withContext(Dispatchers.IO) { shareWxWorkLocalPath(context, url) }
             Uni.hideLoading();
             if (local.isBlank()) {
                 Uni.showFailToast("下载失败")
@@ -61,7 +61,7 @@ private fun shareCurrentToWxWork(
             systemShareService.share(ShareContent(
                 type = ShareType.IMAGE,
                 title = "图片",
-                imagePath = local,
+                imageUrl = local,
             ))
         } finally {
             // Runs on every exit path, including the early returns and exceptions, so the loading
@@ -72,7 +72,7 @@ private fun shareCurrentToWxWork(
         }
     }
 }
-private fun showShareActions(
+internal fun showShareActions(
     shareDrawer: ShareDrawerController,
     images: SnapshotStateList<String>,
     current: MutableIntState,
@@ -92,32 +92,32 @@ private fun showShareActions(
                 ShareDrawerItem(
                     id = "wechat_friend",
                     label = "微信好友",
-                    icon = R.drawable.wx,
-                    onClick = { shareCurrentToWechat(scope, opRunning, images, current, context, wechatShareScene = 0) },
+                    iconRes = R.drawable.wx,
+                    onClick = { shareCurrentToWechat(scope, opRunning, images, current, context, scene = 0) },
                 ),
                 ShareDrawerItem(
                     id = "wechat_moments",
                     label = "朋友圈",
-                    icon = R.drawable.pyq,
-                    onClick = { shareCurrentToWechat(scope, opRunning, images, current, context, wechatShareScene = 1) },
+                    iconRes = R.drawable.pyq,
+                    onClick = { shareCurrentToWechat(scope, opRunning, images, current, context, scene = 1) },
                 ),
                 ShareDrawerItem(
                     id = "wechat_work",
                     label = "企业微信",
-                    icon = R.drawable.wxwork,
+                    iconRes = R.drawable.wxwork,
                     onClick = { shareCurrentToWxWork(scope, opRunning, images, current, context) },
                 ),
                 ShareDrawerItem(
                     id = "download",
                     label = "下载图片",
-                    icon = R.drawable.download_btn,
+                    iconRes = R.drawable.download_btn,
                     onClick = { saveCurrentImage(scope, opRunning, images, current, context) },
                 ),
             ),
         ),
     )
 }
-private fun deleteCurrent(
+internal fun deleteCurrent(
     params: CommonImagePreviewParams,
     images: SnapshotStateList<String>,
     current: MutableIntState,
@@ -153,7 +153,7 @@ private fun deleteCurrent(
 // Top-level helpers of the image preview page: URL building, download and
 // rotation of cached images, and conversion of loose parameter maps into
 // preview parameters.
-private fun buildCompressedDisplayUrl(
+internal fun buildCompressedDisplayUrl(
     url: String,
     fileSize: Long
 ): String {
@@ -181,7 +181,7 @@ private fun buildCompressedDisplayUrl(
     return "$url?x-oss-process=style/lv-$finalPercent"
 }
 
-private fun buildDisplayUrl(url: String): String {
+internal fun buildDisplayUrl(url: String): String {
     val normalized = url.trim()
     if (normalized.isBlank()) return ""
     // A URL that already has a style is returned unchanged, so a second style is never appended.
@@ -192,13 +192,13 @@ private fun buildDisplayUrl(url: String): String {
     return normalized
 }
 
-private fun Offset.distanceTo(other: Offset): Float {
+internal fun Offset.distanceTo(other: Offset): Float {
     val dx = x - other.x
     val dy = y - other.y
     return sqrt(dx * dx + dy * dy)
 }
 
-private fun buildRotateUrl(target: String, direction: Int): String {
+internal fun buildRotateUrl(target: String, direction: Int): String {
     // Any existing style is dropped first, so the rotation replaces the compression or format
     // style rather than stacking on it.
     val base = target.substringBefore("?x-oss-process=style")
@@ -296,7 +296,7 @@ private fun rotateLocalBitmap(sourcePath: String, direction: Int, context: Conte
     return outputFile.absolutePath
 }
 
-private fun Map<String, Any?>.toCommonImagePreviewParams(): CommonImagePreviewParams {
+internal fun Map<String, Any?>.toCommonImagePreviewParams(): CommonImagePreviewParams {
     // A top-level "urls" key wins; otherwise "data" is read as a map, a JSONObject or a JSON
     // string, and if that fails the map itself is used.
     val payloadMap = if (this["urls"] != null) this else this["data"].asParamMap() ?: this
@@ -404,7 +404,7 @@ private fun Any?.asBooleanValue(defaultValue: Boolean): Boolean {
 }
 
 // Page count for the looping pager: several images are repeated so paging can wrap around.
-private fun previewPagerPageCount(imageCount: Int): Int {
+internal fun previewPagerPageCount(imageCount: Int): Int {
     return when {
         imageCount <= 0 -> 0
         // A single image gets one page, so it does not loop.

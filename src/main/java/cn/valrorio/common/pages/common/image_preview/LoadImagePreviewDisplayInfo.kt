@@ -10,7 +10,7 @@ internal fun loadImagePreviewDisplayInfo(
 ): ImagePreviewDisplayInfo {
     return resolveImagePreviewDisplayInfo(
         url = url,
-        screenWidthPx = screenWidthPx,
-        screenHeightPx = screenHeightPx,
+        targetWidth = screenWidthPx,
+        maxHeight = screenHeightPx,
     )
 }

@@ -35,7 +35,7 @@ private class CitySidebarItem(
     private val textMain: Color,
     private val getPlate: (String) -> String,
     private val textLight: Color
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // The cast assumes every entry in items is a LocationCity; any other element throws here.

@@ -160,7 +160,7 @@ fun CommonSignaturePage(
     ) {
         NavBar(
             title = "签字",
-            onBack = onBack
+            onBackClick = onBack
         )
 
         Row(
@@ -509,7 +509,7 @@ private fun calculateDistance(start: Offset, end: Offset): Float {
     return sqrt(dx * dx + dy * dy)
 }
 
-private fun exportSignatureBitmap(
+internal fun exportSignatureBitmap(
     context: Context,
     canvasSize: IntSize,
     strokes: List<SignatureStrokeData>

@@ -49,7 +49,7 @@ fun CommonSortPage(
     val activeColor = Color(0xFFC40000)
 
     Column(modifier = Modifier.fillMaxSize().background(pageBg)) {
-        NavBar(title = "排序", onBack = onBack)
+        NavBar(title = "排序", onBackClick = onBack)
 
         BoxWithConstraints(modifier = Modifier.fillMaxSize().background(pageBg)) {
             // Trailing space equals a quarter of the visible height, e.g. 200dp for an 800dp

@@ -184,10 +184,10 @@ fun CommonWebPage(map: Map<String, Any?> = emptyMap(), onBack:()->Unit) {
     ) {
         NavBar(
             title = title,
-            share = if (hasPdf) "分享" else "",
+            rightText = if (hasPdf) "分享" else "",
             titleColor = colorResource(cn.valrorio.common.R.color.color_333333),
-            backHandler = onBack,
-            shareHandler = if (hasPdf) { { sharePdf(params, scope) } } else null,
+            onBackClick = onBack,
+            onRightClick = if (hasPdf) { { sharePdf(params, scope) } } else null,
         )
 
         if (sourceUri.isNotBlank()) {
@@ -283,9 +283,9 @@ private fun sharePdf(params: CommonWebPageParams, scope: CoroutineScope) {
             ShareContent(
                 type = ShareType.LINK,
                 title = params.pdfTitle,
-                content = params.pdfContent,
-                link = href,
-                thumbUrl = "https://download.example/app/PDF.png",
+                summary = params.pdfContent,
+                href = href,
+                imageUrl = "https://download.example/app/PDF.png",
             )
         )
         if (!shared) {

@@ -119,8 +119,3 @@ private fun AssistcheckMenuRow(title: String, onClick: () -> Unit) {
         )
     }
 }
-
-private data class AssistcheckMenuItem(
-    val title: String,
-    val route: String
-)

@@ -84,7 +84,7 @@ fun BooksetCheckoutPage(
         try {
             Uni.showLoading()
             val resp = withContext(Dispatchers.IO) {
-                getHttpManager().post(
+                getHttpManager().post<Map<String, Any?>>(
                     "finance/checkout/month/get",
                     mapOf("uid" to uid, "bsId" to id),
                 )
@@ -129,7 +129,7 @@ fun BooksetCheckoutPage(
         try {
             Uni.showLoading()
             val resp = withContext(Dispatchers.IO) {
-                getHttpManager().post(
+                getHttpManager().post<Map<String, Any?>>(
                     "finance/checkout/cancel",
                     mapOf("uid" to uid, "bsId" to id, "date" to targetDate),
                 )
@@ -381,7 +381,7 @@ private fun CheckoutCancelContent(
 }
 
 @Composable
-private fun LegendItem(
+internal fun LegendItem(
     colorRes: Int,
     text: String,
 ) {

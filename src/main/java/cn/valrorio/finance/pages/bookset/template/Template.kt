@@ -121,7 +121,7 @@ fun BooksetTemplatePage(
             scope.launch {
                 try {
                     val res = withContext(Dispatchers.IO) {
-                        httpManager.post(
+                        httpManager.post<Map<String, Any?>>(
                             "finance/voucher/template/sort",
                             mapOf(
                                 "uid" to uid,
@@ -162,7 +162,7 @@ fun BooksetTemplatePage(
                         try {
                             Uni.showLoading()
                             val res = withContext(Dispatchers.IO) {
-                                httpManager.post(
+                                httpManager.post<Map<String, Any?>>(
                                     "finance/voucher/template/del",
                                     mapOf(
                                         "uid" to uid,
@@ -249,7 +249,7 @@ private suspend fun getTemplates(
     try {
         Uni.showLoading()
         val res = withContext(Dispatchers.IO) {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 "finance/voucher/template/list",
                 mapOf(
                     "uid" to uid,

@@ -6,7 +6,7 @@ package cn.valrorio.finance.pages.bookset.template
  */
 internal data class TemplateVoucher(
     val type: String = "",
-    val files: List<Map<String, Any>> = emptyList(),
+    val files: List<Map<String, Any?>> = emptyList(),
     val count: String = "0",
     val summary: String = "",
     val jours: List<TemplateVoucherJour> = emptyList(),

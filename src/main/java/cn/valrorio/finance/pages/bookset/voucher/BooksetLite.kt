@@ -1,7 +1,7 @@
 package cn.valrorio.finance.pages.bookset.voucher
 
 /** 凭证查询中简单账簿数据 */
-private data class BooksetLite(
+internal data class BooksetLite(
     val bsId: Long = 0L,
     /** 是否对账过 */
     val isAppr: Boolean = false,

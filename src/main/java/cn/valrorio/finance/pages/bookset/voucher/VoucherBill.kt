@@ -1,7 +1,7 @@
 package cn.valrorio.finance.pages.bookset.voucher
 
 /** 凭证关联单据 */
-private data class VoucherBill(
+internal data class VoucherBill(
     val btype: Int = 0,
     val name: String = "",
     val item: String = "",

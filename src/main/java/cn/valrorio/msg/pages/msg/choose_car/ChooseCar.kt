@@ -114,10 +114,10 @@ fun MsgChooseCarPage(
     ) {
         NavBar(
             title = "选择车辆",
-            topColor = colorResource(R.color.color_FFFFFF),
-            backColor = colorResource(R.color.color_333333),
+            navBackgroundColor = colorResource(R.color.color_FFFFFF),
+            backIconColor = colorResource(R.color.color_333333),
             titleColor = colorResource(R.color.color_333333),
-            onBack = onBack
+            onBackClick = onBack
         )
 
         Box(

@@ -148,7 +148,7 @@ fun MsgMessagePage(
         NavBar(
             title = state.title,
             rightText = if (state.msgType == "客服" || state.msgType == "咨询客服") "" else "删除",
-            onLeftClick = { exitPage(returnStateKey, onBack) },
+            onBackClick = { exitPage(returnStateKey, onBack) },
             onRightClick = { confirmDelete(state, scope, service, returnStateKey, onBack) }
         )
         Refresher(
@@ -434,12 +434,11 @@ private fun LazyListScope.MessageList(
 
         item(key = "message_load_more") {
             LoadMore(
-                floading = state.loadingMore,
-                fbText = listOf(
+                loading = state.loadingMore,
+                loadingText = listOf(
                     "正在拼命拉取...",
                     if (state.isLastPage) "-- 没有更多了 --" else "-- 上拉加载更多 --"
                 ),
-                paddingTop = 0.dp
             )
         }
     }

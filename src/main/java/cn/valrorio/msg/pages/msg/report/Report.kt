@@ -290,10 +290,10 @@ fun MsgReportPage(
     ) {
         NavBar(
             title = "违规举报",
-            bgColor = cardBg,
+            navBackgroundColor = cardBg,
             titleColor = colorResource(id = R.color.color_333333),
-            leftIconColor = colorResource(id = R.color.color_333333),
-            onLeftClick = onBack,
+            backIconColor = colorResource(id = R.color.color_333333),
+            onBackClick = onBack,
         )
 
         Column(

@@ -175,10 +175,10 @@ fun MsgSearchPage(
     ) {
         NavBar(
             title = "查找聊天记录",
-            backgroundColor = whiteColor,
-            textColor = textColor,
-            leftIconTint = textColor,
-            onBack = ::exitPage
+            navBackgroundColor = whiteColor,
+            titleColor = textColor,
+            backIconColor = textColor,
+            onBackClick = ::exitPage
         )
         Column(
             modifier = Modifier
@@ -305,7 +305,7 @@ fun MsgSearchPage(
                     item {
                         LoadMore(
                             loading = state.loadingMore,
-                            texts = listOf(
+                            loadingText = listOf(
                                 "正在拼命拉取...",
                                 if (state.isLastPage) "-- 没有更多了 --" else "-- 上拉加载更多 --"
                             )

@@ -75,12 +75,12 @@ fun MsgServiceWxPage(
     ) {
         NavBar(
             title = "微信客服",
-            backgroundColor = colorResource(id = R.color.color_FFFFFF),
+            navBackgroundColor = colorResource(id = R.color.color_FFFFFF),
             titleColor = colorResource(id = R.color.color_333333),
-            iconColor = colorResource(id = R.color.color_333333),
+            backIconColor = colorResource(id = R.color.color_333333),
             rightText = "保存",
             rightTextColor = colorResource(id = R.color.color_111111),
-            rightClick = {
+            onRightClick = {
                 if (saving) return@NavBar
                 saving = true
                 scope.launch {

@@ -77,7 +77,7 @@ fun MsgUinfoPage(
     }
 
     Column(modifier = Modifier.fillMaxSize().background(backgroundC)) {
-        NavBar("", backgroundColor = backgroundC, textColor = textC, onBack = onBack)
+        NavBar("", navBackgroundColor = backgroundC, titleColor = textC, onBackClick = onBack)
         // weight(1f) gives this column all the height left below the NavBar. The rows inside keep
         // their own fixed heights.
         Column(modifier = Modifier.fillMaxWidth().weight(1f), horizontalAlignment = Alignment.CenterHorizontally) {

@@ -365,7 +365,7 @@ private fun ensureSelection(selectedIndex: MutableIntState, items: List<Contract
 /**
  * A blank name means nothing is registered, so the call is a no-op and can be repeated safely.
  */
-private fun unregisterPaymentCallback(callbackEventName: MutableState<String>) {
+internal fun unregisterPaymentCallback(callbackEventName: MutableState<String>) {
     val eventName = callbackEventName.value
     if (eventName.isBlank()) {
         return
@@ -694,11 +694,11 @@ private fun ContractHeader(
         // A transparent background lets the banner image show behind the nav bar.
         NavBar(
             title = "电子合同充值",
-            backgroundColor = Color.Transparent,
+            navBackgroundColor = Color.Transparent,
             titleColor = ContractGold,
-            iconColor = ContractWhite,
-            onBack = onBack,
-            rightActions = {
+            backIconColor = ContractWhite,
+            onBackClick = onBack,
+            rightButton = {
                 NavBarAction("合同记录", onClick = onRecord, color = ContractWhite, textColor = ContractWhite)
             }
         )
@@ -765,7 +765,7 @@ private fun ContractHeader(
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis
                     )
-                    Icon("\ueac3", size = 14f, color = Color(0xFF272727), modifier = Modifier.padding(start = 8.dp))
+                    Icon("\ueac3", iconSize = 14f, iconColor = Color(0xFF272727), modifier = Modifier.padding(start = 8.dp))
                 }
             }
         }

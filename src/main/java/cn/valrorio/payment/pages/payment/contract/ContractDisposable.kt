@@ -4,6 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import cn.valrorio.common.utils.EventUtil
+import cn.valrorio.payment.models.CashierOrderInfo
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -12,7 +13,7 @@ internal class ContractDisposable(
     private val omitSubscriptionId: String,
     private val paymentCallbackId: MutableState<String>,
     private val pendingPayment: MutableState<Boolean>,
-    private val order: MutableState<PaymentOrder>,
+    private val order: MutableState<CashierOrderInfo>,
     private val pageVisitId: MutableIntState
 ) : DisposableEffectResult {
     override fun dispose() {

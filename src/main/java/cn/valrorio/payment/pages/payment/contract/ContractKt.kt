@@ -127,8 +127,6 @@ private fun formatContractMoney(money: String): String {
 
 private val ContractRed = Color(0xFFC40000)
 
-private val ContractWhite = Color(0xFFFFFFFF)
-
 // Bottom bar with the agreement toggle, the protocol link and the pay button.
 @Composable
 private fun ContractBottomBar(
@@ -166,7 +164,7 @@ private fun ContractBottomBar(
             // handler.
             Row(
                 modifier = Modifier.pressEffectClickable(
-                    pressPosition = PressPosition.Normal,
+                    position = PressPosition.Normal,
                     onClick = onToggleAgree
                 ),
                 horizontalArrangement = Arrangement.Start,
@@ -196,7 +194,7 @@ private fun ContractBottomBar(
                 modifier = Modifier
                     .padding(start = 2.dp)
                     .pressEffectClickable(
-                        pressPosition = PressPosition.Normal,
+                        position = PressPosition.Normal,
                         onClick = onProtocolClick
                     ),
                 color = ContractRed,

@@ -97,7 +97,7 @@ fun ContractOmitPage(map: Map<String, Any> = emptyMap(), onBack: () -> Unit = {}
             cardColor,
             mainTextColor,
             mainTextColor,
-            callback = {
+            onBackClick = {
                 EventUtil.fireSticky(CONTRACT_OMIT_REFRESH_EVENT, mapOf("target" to target))
                 onBack()
             }

@@ -6,7 +6,7 @@ import cn.valrorio.payment.services.paymentService
 /**
  * 预检查添加授权账号权限
  */
-private suspend fun checkDyAddAuth(): DyAuthActionResult {
+internal suspend fun checkDyAddAuth(): DyAuthActionResult {
     // Runs in the caller's context, with no dispatcher switch or loading indicator.
     return paymentService.checkDyAddAuth()
 }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 /**
  * 执行删除授权账号
  */
-private suspend fun confirmDeleteAction(
+internal suspend fun confirmDeleteAction(
     item: DyAccount,
     onBack: () -> Unit,
     showMessage: (String?, String) -> Unit

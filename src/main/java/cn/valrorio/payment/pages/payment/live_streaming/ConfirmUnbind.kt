@@ -46,7 +46,7 @@ private suspend fun confirmUnbind(onBack: () -> Unit, info: MutableState<KsAccou
     }
     Uni.hideLoading()
     if (!result.success) {
-        showKsDetailMessage(result.message, "解绑失败")
+        showMessage(result.message, "解绑失败")
         return
     }
 

@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 /**
  * 执行解绑授权账号
  */
-private suspend fun confirmUnbindAction(
+internal suspend fun confirmUnbindAction(
     item: DyAccount,
     onBack: () -> Unit,
     showMessage: (String?, String) -> Unit

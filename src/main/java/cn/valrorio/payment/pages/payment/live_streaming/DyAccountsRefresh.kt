@@ -1,5 +1,6 @@
 package cn.valrorio.payment.pages.payment.live_streaming
 
+import cn.valrorio.common.utils.logger
 import androidx.compose.runtime.MutableState
 
 import cn.valrorio.payment.models.DyAccount

@@ -187,7 +187,7 @@ private fun CoroutineScope.doAdd(onNavigate: (String, Map<String, Any?>) -> Unit
 		Uni.showLoading()
 		// Loading is hidden after withContext returns normally. If addAccount throws, hideLoading
 		// is skipped.
-		val result = withContext(Dispatchers.IO) { addAccount() }
+		val result = withContext(Dispatchers.IO) { checkDyAddAuth() }
 		Uni.hideLoading()
 		if (result.success) {
 			onNavigate(DY_INFO_ROUTE, emptyMap())
@@ -227,7 +227,7 @@ private fun CoroutineScope.confirmUnbind(onBack: () -> Unit, account: DyAccount)
 		if (modalResult.confirm) {
 			// The coroutine starts only after confirmation. It runs in the composition-bound
 			// scope, so it is cancelled if the page leaves composition.
-			launch { unbindAccount(onBack, account) }
+			launch { confirmUnbindAction(account, onBack) { message, fallback -> showMessage(message.orEmpty(), fallback) } }
 		}
 	}
 }
@@ -242,7 +242,7 @@ private fun CoroutineScope.confirmDelete(onBack: () -> Unit, account: DyAccount)
 		confirmText = "确定"
 	) { modalResult ->
 		if (modalResult.confirm) {
-			launch { deleteAccount(onBack, account) }
+			launch { confirmDeleteAction(account, onBack) { message, fallback -> showMessage(message.orEmpty(), fallback) } }
 		}
 	}
 }
@@ -368,9 +368,9 @@ private fun DyAccountListRow(
 					)
 				}
 				Icon(
-					name = "\ueac3",
-					size = 14f,
-					color = primaryTextColor
+					symbol = "\ueac3",
+					iconSize = 14f,
+					iconColor = primaryTextColor
 				)
 			}
 		}
@@ -418,9 +418,9 @@ private fun DyActionRow(text: String, cardBackground: Color, primaryTextColor: C
 			overflow = TextOverflow.Ellipsis
 		)
 		Icon(
-			name = "\ueac3",
-			size = 14f,
-			color = primaryTextColor
+			symbol = "\ueac3",
+			iconSize = 14f,
+			iconColor = primaryTextColor
 		)
 	}
 }

@@ -98,7 +98,7 @@ fun PaymentLiveStreamingDyDetailPage(
                 try {
                     // The fetch runs on the IO dispatcher; the state write after it happens back
                     // on the scope's context.
-                    val list = withContext(Dispatchers.IO) { fetchAccounts() }
+                    val list = withContext(Dispatchers.IO) { loadDyAccounts() }
                     list.firstOrNull { it.id == currentId }?.let { accountState.value = it }
                 } catch (e: Exception) {
                     logger.error("[DyDetail] get error", e.message)
@@ -138,7 +138,7 @@ fun PaymentLiveStreamingDyDetailPage(
                 if (result.confirm) {
                     // The call only starts after the user confirms; it gets onBack and the state
                     // holder rather than a value copy.
-                    scope.launch { unbindAccount(onBack, accountState) }
+                    scope.launch { confirmUnbind(accountState, onBack) }
                 }
             }
         }
@@ -157,7 +157,7 @@ fun PaymentLiveStreamingDyDetailPage(
                 confirmText = "确定"
             ) { result ->
                 if (result.confirm) {
-                    scope.launch { deleteAccount(onBack, accountState) }
+                    scope.launch { confirmDelete(accountState, onBack) }
                 }
             }
         }
@@ -199,9 +199,9 @@ fun PaymentLiveStreamingDyDetailPage(
         NavBar(
             title = "抖音账号详情",
             backIconColor = colorTitle,
-            backgroundColor = colorWhite,
+            navBackgroundColor = colorWhite,
             onBackClick = onBack,
-            rightAreaContent = {
+            rightButton = {
                 DyDetailRightActions(
                     status = accountState.value.status,
                     textColor = colorTitle,
@@ -210,7 +210,7 @@ fun PaymentLiveStreamingDyDetailPage(
                     onDelete = delete
                 )
             },
-            textColor = colorTitle
+            titleColor = colorTitle
         )
 
         Column(
@@ -453,14 +453,14 @@ private fun DyDetailImageRow(
                 lineHeight = displayService.getFontSize(16f).sp
             )
             ImageThumb(
-                image = img,
+                src = img,
                 modifier = Modifier
                     .padding(start = 15.dp)
                     .size(37.5.dp),
-                width = 37.5.dp,
-                height = 37.5.dp,
-                radius = 4.dp,
-                contentScale = ContentScale.Crop
+                imageWidth = 37.5.dp,
+                imageHeight = 37.5.dp,
+                imageBorderRadius = 4.dp,
+                objectFit = ContentScale.Crop
             )
         }
         HorizontalDivider(thickness = 0.5.dp, color = dividerColor)

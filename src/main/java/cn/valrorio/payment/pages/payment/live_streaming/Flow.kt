@@ -73,9 +73,9 @@ fun PaymentLiveStreamingFlowPage(
     ) {
         NavBar(
             title = title,
-            backgroundColor = pageBg,
+            navBackgroundColor = pageBg,
             titleColor = titleColor,
-            iconColor = titleColor,
+            backIconColor = titleColor,
             onBackClick = onBack,
         )
         // Takes the space left under the nav bar, which gives the scroll column a bounded height.

@@ -82,7 +82,7 @@ fun KsAuthPage(
             showCancel = true,
             cancelText = "取消",
             confirmText = "联系客服",
-            onResult = { result ->
+            success = { result ->
                 if (result.confirm) {
                     onNavigate(USER_SERVICES_ROUTE, emptyMap())
                 }
@@ -325,9 +325,9 @@ private fun KsAccountListRow(
                 }
 
                 Icon(
-                    name = "\ueac3",
-                    color = primaryTextColor,
-                    size = 14f
+                    symbol = "\ueac3",
+                    iconColor = primaryTextColor,
+                    iconSize = 14f
                 )
             }
         }
@@ -377,9 +377,9 @@ private fun KsActionRow(
             modifier = Modifier.weight(1f)
         )
         Icon(
-            name = "\ueac3",
-            color = primaryTextColor,
-            size = 14f
+            symbol = "\ueac3",
+            iconColor = primaryTextColor,
+            iconSize = 14f
         )
     }
 }

@@ -1,5 +1,6 @@
 package cn.valrorio.payment.pages.payment.live_streaming
 
+import cn.valrorio.payment.services.paymentService
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.Image
@@ -171,7 +172,7 @@ fun PaymentLiveStreamingKsDetailPage(
                     try {
                         // info.value is read when the coroutine runs, not when the dialog opened,
                         // so a reload in between unbinds whatever account is current then.
-                        withContext(Dispatchers.IO) { unbindKsAccount(info.value.id) }
+                        withContext(Dispatchers.IO) { paymentService.unbindKsAccount(info.value.id) }.also { if (!it.success) error(it.message) }
                         // Leaving right after a successful unbind; no success toast is shown on
                         // this page.
                         onBack()
@@ -196,10 +197,10 @@ fun PaymentLiveStreamingKsDetailPage(
         NavBar(
             title = "快手账号详情",
             titleColor = color333333,
-            iconColor = color333333,
-            backgroundColor = colorFFFFFF,
-            onBack = onBack,
-            actions = if (info.value.status == 1 || info.value.status == 2) {
+            backIconColor = color333333,
+            navBackgroundColor = colorFFFFFF,
+            onBackClick = onBack,
+            rightButton = if (info.value.status == 1 || info.value.status == 2) {
                 {
                     KsDetailRightActions(
                         status = info.value.status,

@@ -203,11 +203,11 @@ fun PaymentLiveStreamingKsInfoPage(
         // 顶部标题栏
         NavBar(
             title = "绑定快手账号",
-            headerBackgroundColor = whiteColor,
-            headerFontColor = nameColor,
-            searchTextColor = nameColor,
-            onBack = onBack,
-            rightSlot = {
+            navBackgroundColor = whiteColor,
+            titleColor = nameColor,
+            backIconColor = nameColor,
+            onBackClick = onBack,
+            rightButton = {
                 Text(
                     text = "提交审核",
                     color = nameColor,
@@ -408,10 +408,10 @@ private fun KsInfoImageRow(
         // when submission would be refused for a missing image.
         if (img.trim().isNotEmpty()) {
             ImageThumb(
-                source = img,
-                width = 45.dp,
-                height = 45.dp,
-                contentScale = ContentScale.Crop,
+                src = img,
+                imageWidth = 45.dp,
+                imageHeight = 45.dp,
+                objectFit = ContentScale.Crop,
                 modifier = Modifier.padding(end = 8.dp).size(45.dp)
             )
         } else {
@@ -424,7 +424,7 @@ private fun KsInfoImageRow(
                 maxLines = 1
             )
         }
-        Icon(unicode = "\ueac3", fontSize = 14f, color = blackColor)
+        Icon(symbol = "\ueac3", iconSize = 14f, iconColor = blackColor)
     }
     HorizontalDivider(thickness = 0.5.dp, color = dividerColor)
 }

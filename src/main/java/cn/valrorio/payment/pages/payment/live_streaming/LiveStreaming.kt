@@ -1045,7 +1045,7 @@ private fun LiveTopTabs(
                     .pressEffectClickable(PressPosition.Left, onClick = onBack),
                 contentAlignment = Alignment.Center,
             ) {
-                Icon("\ueab4", 20.dp, navTextColor, FontWeight.Bold)
+                Icon("\ueab4", 20f, navTextColor, FontWeight.Bold)
             }
         }
         HorizontalDivider(color = dividerColor, thickness = 0.5.dp)
@@ -1615,10 +1615,10 @@ private fun LivePrimaryButton(
 
 internal fun readLiveButtonConfig(): LiveButtonConfig {
     val config = getConfigService().getConfig()
-    // yingyong is always on. Each buy option is on for any nonzero config value, so negative
+    // dyAdd is always on. Each buy option is on for any nonzero config value, so negative
     // values enable it too.
     return LiveButtonConfig(
-        yingyong = true,
+        dyAdd = true,
         dyBuy = config.dyBuy != 0,
         ksBuy = config.ksBuy != 0
     )

@@ -51,10 +51,10 @@ fun PaymentLiveStreamingProtocolPage(
     ) {
         NavBar(
             title = title,
-            bgColor = pageBg,
+            navBackgroundColor = pageBg,
             titleColor = textTitle,
-            leftIconColor = textTitle,
-            onLeftIconClick = onBack
+            backIconColor = textTitle,
+            onBackClick = onBack
         )
         // weight(1f) gives this column the height left under NavBar, so only the agreement body
         // scrolls while the bar stays fixed.

@@ -1,5 +1,6 @@
 package cn.valrorio.payment.pages.payment.live_streaming
 
+import cn.valrorio.common.utils.logger
 import androidx.compose.runtime.MutableState
 
 import cn.valrorio.payment.models.KsParam
@@ -21,10 +22,10 @@ internal suspend fun refreshZhiboParams(
         // Index 0 feeds the Douyin param and index 1 the Kuaishou param; a shorter list leaves the
         // missing one untouched.
         if (items.isNotEmpty()) {
-            dyParam.value = mergeDy(dyParam.value, items[0])
+            dyParam.value = dyParam.value.mergeDy(items[0])
         }
         if (items.size > 1) {
-            ksParam.value = mergeKs(ksParam.value, items[1])
+            ksParam.value = ksParam.value.mergeKs(items[1])
         }
     } catch (e: Exception) {
         logger.error("[LiveStreamingPage] refresh items error", e.message)

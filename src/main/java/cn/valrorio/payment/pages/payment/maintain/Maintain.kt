@@ -187,14 +187,14 @@ fun PaymentMaintainPage(
     ) {
         NavBar(
             title = "出险理赔查询包",
-            background = whiteColor,
-            color = blackColor,
-            rightIconColor = blackColor,
+            navBackgroundColor = whiteColor,
+            backIconColor = blackColor,
+            rightTextColor = blackColor,
             rightText = "充值记录",
-            textColor = blackColor,
-            rightTextSize = 16,
-            onBack = onBack,
-            onRightTextClick = { onNavigate(RECORDS_ROUTE, emptyMap()) },
+            titleColor = blackColor,
+            rightTextFontSize = 16,
+            onBackClick = onBack,
+            onRightClick = { onNavigate(RECORDS_ROUTE, emptyMap()) },
         )
         Box(
             modifier = Modifier

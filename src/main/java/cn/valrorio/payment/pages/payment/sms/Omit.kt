@@ -127,7 +127,7 @@ fun SmsOmitPage(map: Map<String, Any?> = emptyMap(), onBack: () -> Unit = {}) {
                 val all = shopService.getShopList()
                 // Only shops whose owner matches the runtime user are listed. Shops where the user
                 // has another role are left out.
-                shopList = all.filter { it.owner.userId == currentUid }
+                shopList = all.filter { it.owner.userId.toLong() == currentUid }
                 omits = paymentService.getSmsOmits(target).toSet()
             } catch (e: Exception) {
                 logger.error("[PaymentSmsOmit] loadData error", e.message)
@@ -157,10 +157,9 @@ fun SmsOmitPage(map: Map<String, Any?> = emptyMap(), onBack: () -> Unit = {}) {
     ) {
         NavBar(
             title = "设置店铺使用权限",
-            showHome = false,
-            navBarColor = colorFFFFFF,
-            navBarTitleColor = color333333,
-            navBarBackColor = color333333,
+            navBackgroundColor = colorFFFFFF,
+            titleColor = color333333,
+            backIconColor = color333333,
             onBackClick = {
                 fireRefresh()
                 onBack()

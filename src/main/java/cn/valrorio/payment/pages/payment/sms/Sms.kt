@@ -1484,11 +1484,11 @@ private fun SmsHeader(
         )
         NavBar(
             title = "短信充值",
-            leftColor = Color.Transparent,
-            centerColor = SmsGold,
-            centerBg = SmsWhite,
-            onLeftClick = onBack,
-            rightContent = {
+            backIconColor = Color.Transparent,
+            titleColor = SmsGold,
+            navBackgroundColor = SmsWhite,
+            onBackClick = onBack,
+            rightButton = {
                 Row(
                     modifier = Modifier
                         .clickable { onRecord() }
@@ -1498,9 +1498,9 @@ private fun SmsHeader(
                     // The glyph is drawn transparent, so it reserves icon space in the record
                     // button without being visible.
                     Icon(
-                        name = "\uEACB",
-                        size = 16f,
-                        color = Color.Transparent
+                        symbol = "\uEACB",
+                        iconSize = 16f,
+                        iconColor = Color.Transparent
                     )
                     Text(
                         text = "充值记录",
@@ -1579,9 +1579,9 @@ private fun SmsHeader(
                         maxLines = 1
                     )
                     Icon(
-                        name = "\uEAC3",
-                        size = 14f,
-                        color = Color(0xFF272727),
+                        symbol = "\uEAC3",
+                        iconSize = 14f,
+                        iconColor = Color(0xFF272727),
                         modifier = Modifier.padding(start = 8.dp)
                     )
                 }

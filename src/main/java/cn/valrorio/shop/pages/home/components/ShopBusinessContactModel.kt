@@ -12,7 +12,7 @@ package cn.valrorio.shop.pages.home.components
  * @property isBusinessOff 商务休假状态
  * @property isBusinessShow 商务是否展示
  */
-private data class ShopBusinessContactModel(
+data class ShopBusinessContactModel(
     val userId: Long = 0,
     val nickname: String = "",
     val portrait: String = "",

@@ -157,7 +157,7 @@ private fun resetProductShelfParams(status: String, shopId: Long) {
     }
 }
 
-private fun syncSelectedList(state: ShopCarsState, params: ShopCarQueryParams) {
+internal fun syncSelectedList(state: ShopCarsState, params: ShopCarQueryParams) {
     val normalizedParams = normalizeShopFilterDefaults(params)
     state.params = normalizedParams
     state.selectedList = toShopFilterSelectedList(normalizedParams)
@@ -202,7 +202,7 @@ private fun registerReturnCallback(
     return returnEventName
 }
 
-private fun loadFirstPage(
+internal fun loadFirstPage(
     state: ShopCarsState,
     shopId: Long,
     scope: CoroutineScope,
@@ -427,7 +427,7 @@ private fun submitSearch(
     loadFirstPage(state, shopId, scope, status, onCount, listState, reset = true, params = next, syncSelection = true)
 }
 
-private fun handleVinSearch(
+internal fun handleVinSearch(
     state: ShopCarsState,
     status: String,
     shopId: Long,
@@ -458,7 +458,7 @@ private fun handleVinSearch(
     loadFirstPage(state, shopId, scope, status, onCount, listState, reset = true, params = next, syncSelection = true)
 }
 
-private fun loadNextPage(
+internal fun loadNextPage(
     state: ShopCarsState,
     shopId: Long,
     scope: CoroutineScope,
@@ -1394,7 +1394,7 @@ private fun ShopCar.shakeKey(status: String): String {
  * livingStatus[0] gates canLive and livingStatus[1] gates canJuLiang. A missing entry counts as
  * false. This only clears flags and never sets them to true.
  */
-private fun ShopCar.withLiveReason(shop: Shop?, livingStatus : List<Boolean>,bindKs : Boolean): ShopCar {
+internal fun ShopCar.withLiveReason(shop: Shop?, livingStatus : List<Boolean>,bindKs : Boolean): ShopCar {
     val ownerRealNameVerified = shop?.owner?.identity == "已实名"
     val currentUserId = shop?.owner?.userId ?: 0
     // The reason text depends on whether the viewer owns the shop. A null shop or owner gives
@@ -1418,7 +1418,7 @@ private fun ShopCar.withLiveReason(shop: Shop?, livingStatus : List<Boolean>,bin
     return livingCar
 }
 
-private fun isBindKsLiveAccount(): Boolean {
+internal fun isBindKsLiveAccount(): Boolean {
     // A missing, non-string or blank stored value means not bound.
     val accountKsListJson = StorageUtil.getInstance().getSync("accountKsListJson", "") as? String ?: ""
     if (accountKsListJson.isBlank()) return false
@@ -1812,7 +1812,7 @@ private fun withAllOption(options: List<String>): List<String> {
     }
 }
 
-private fun asMap(value: Any?): Map<String, Any?>? {
+internal fun asMap(value: Any?): Map<String, Any?>? {
     return when (value) {
         null, JSONObject.NULL -> null
         is Map<*, *> -> value.entries.associate { entry -> entry.key.toString() to entry.value }
@@ -1843,7 +1843,7 @@ private fun asMap(value: Any?): Map<String, Any?>? {
     }
 }
 
-private fun asString(value: Any?, defaultValue: String = ""): String {
+internal fun asString(value: Any?, defaultValue: String = ""): String {
     return when (value) {
         null, JSONObject.NULL -> defaultValue
         is String -> value
@@ -1853,7 +1853,7 @@ private fun asString(value: Any?, defaultValue: String = ""): String {
     }
 }
 
-private fun asLong(value: Any?, defaultValue: Long = 0L): Long {
+internal fun asLong(value: Any?, defaultValue: Long = 0L): Long {
     return when (value) {
         null, JSONObject.NULL -> defaultValue
         is Number -> value.toLong()

@@ -355,7 +355,7 @@ fun ShopCars(
 }
 
 // Applies a sort event for a single car to the current list of the given status.
-private fun applyCarSortEvent(
+internal fun applyCarSortEvent(
     status: String,
     state: ShopCarsState,
     shopId: Long,
@@ -455,7 +455,7 @@ fun saveScrollPosition(
     state.firstVisibleItemScrollOffset = listState.firstVisibleItemScrollOffset
 }
 
-private fun clearNavigationPress(
+internal fun clearNavigationPress(
     state: ShopCarsState,
     requestId: Long,
 ) {
@@ -464,7 +464,7 @@ private fun clearNavigationPress(
     state.navigationTransitionRequestId = 0L
 }
 
-private fun completeNavigationTransition(
+internal fun completeNavigationTransition(
     state: ShopCarsState,
     transition: State<Boolean>,
     requestId: Long,

@@ -91,10 +91,10 @@ fun AboutPage(
     ) {
         NavBar(
             title = "关于车商记",
-            backgroundColor = cardBackground,
+            navBackgroundColor = cardBackground,
             titleColor = primaryText,
-            iconColor = primaryText,
-            onBack = onBack,
+            backIconColor = primaryText,
+            onBackClick = onBack,
         )
 
         // weight(1f) gives the scrolling area whatever height is left under NavBar, so only the
@@ -276,9 +276,9 @@ private fun AboutRow(
             )
             Spacer(modifier = Modifier.width(8.dp))
             Icon(
-                name = "\uEAC3",
-                size = 14.dp,
-                color = arrowColor,
+                symbol = "\uEAC3",
+                iconSize = 14f,
+                iconColor = arrowColor,
             )
         }
 

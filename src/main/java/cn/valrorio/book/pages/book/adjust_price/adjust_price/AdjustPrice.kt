@@ -165,7 +165,7 @@ private fun closePriceInput(
     Uni.hideKeyboard()
 }
 
-private fun handleBack(
+internal fun handleBack(
     currentPriceTypeIndex: MutableState<Int>,
     keyboardController: KeyboardCustomController,
     focusManager: FocusManager,
@@ -418,21 +418,21 @@ private fun openPriceInput(
     )
 }
 
-private fun handleCostPayload(state: MutableState<AdjustPriceFormState>, payload: Any?) {
+internal fun handleCostPayload(state: MutableState<AdjustPriceFormState>, payload: Any?) {
     val map = payload.asMap()
     // The payload may be a map holding "costList" or the list itself; a map without that key is
     // passed on whole.
     setFormState(state, currentFormState(state).copy(costList = (map?.get("costList") ?: payload).asListValue()))
 }
 
-private fun handleSalePayload(state: MutableState<AdjustPriceFormState>, payload: Any?) {
+internal fun handleSalePayload(state: MutableState<AdjustPriceFormState>, payload: Any?) {
     val map = payload.asMap()
     // The payload may be a map holding "saleList" or the list itself; a map without that key is
     // passed on whole.
     setFormState(state, currentFormState(state).copy(saleList = (map?.get("saleList") ?: payload).asListValue()))
 }
 
-private fun handleCarsPayload(state: MutableState<AdjustPriceFormState>, payload: Any?) {
+internal fun handleCarsPayload(state: MutableState<AdjustPriceFormState>, payload: Any?) {
     val map = payload.asMap()
     // A payload that is not a map is taken as the id list itself
     if (map == null) {
@@ -1408,7 +1408,7 @@ private fun emptyActionAfter4Repeat() {
 
 /** 固定底部主按钮条。 */
 @Composable
-private fun AdjustPriceBottomBar(
+internal fun AdjustPriceBottomBar(
     canSave: Boolean,
     safeAreaBottom: Dp,
     saving: Boolean,
@@ -1469,7 +1469,7 @@ private fun AdjustPriceBottomBar(
     }
 }
 
-private fun JSONObject.toMapValue(): Map<String, Any?> {
+internal fun JSONObject.toMapValue(): Map<String, Any?> {
     // A linked map keeps the keys in the order keys() returns them.
     val map = linkedMapOf<String, Any?>()
     val keys = keys()
@@ -1480,21 +1480,21 @@ private fun JSONObject.toMapValue(): Map<String, Any?> {
     return map
 }
 
-private fun JSONArray.toListValue(): List<Any?> {
+internal fun JSONArray.toListValue(): List<Any?> {
     return List(length()) { index -> get(index).toJsonValue() }
 }
 
 /**
  * Returns null when the text is not a JSON object or fails to parse.
  */
-private fun String.toRouteMap(): Map<String, Any?>? = trim().takeIf { it.startsWith("{") }?.let { json ->
+internal fun String.toRouteMap(): Map<String, Any?>? = trim().takeIf { it.startsWith("{") }?.let { json ->
     runCatching { JSONObject(json).toMapValue() }.getOrNull()
 }
 
 /**
  * Returns an empty list, never null, when the text is not a JSON array or fails to parse.
  */
-private fun String.toRouteArray(): List<Any?> = trim().takeIf { it.startsWith("[") }?.let { json ->
+internal fun String.toRouteArray(): List<Any?> = trim().takeIf { it.startsWith("[") }?.let { json ->
     runCatching { JSONArray(json).toListValue() }.getOrNull()
 }.orEmpty()
 
@@ -1544,16 +1544,16 @@ private fun Map<String, Any?>.toSaleRow(): SaleRow {
 /**
  * Takes the first non-null of code, status and responseCode.
  */
-private fun Map<String, Any?>.responseCode(): Int =
+internal fun Map<String, Any?>.responseCode(): Int =
     (get("code") ?: get("status") ?: get("responseCode")).asInt()
 
-private fun Map<String, Any?>.responseMessage(fallback: String): String? =
+internal fun Map<String, Any?>.responseMessage(fallback: String): String? =
     (get("msg") ?: get("message") ?: get("errMsg")).asString(fallback)
 
 private fun getPriceSuffix(adjustType: Int): Int =
     if (adjustType == 2) 4 else 2
 
-private fun isYuanType(adjustType: Int): Boolean =
+internal fun isYuanType(adjustType: Int): Boolean =
     adjustType == 0 || adjustType == 1
 
 // Swaps paired types: 0 <-> 1 and 2 <-> 3.

@@ -743,7 +743,7 @@ internal fun adjustPriceActions(
  */
 private fun String.inputId(index: Int): String = "${this}_$index"
 
-private fun sanitizePriceInput(raw: String, inputType: Int, precision: Int): String {
+internal fun sanitizePriceInput(raw: String, inputType: Int, precision: Int): String {
     // Empty or whitespace-only input returns an empty string without a toast.
     var clean = raw.replace("\\s".toRegex(), "")
     if (clean.isEmpty()) return ""
@@ -827,7 +827,7 @@ private fun parseAdjustPriceIdString(value: String): List<Long> {
     return text.split(",").mapNotNull { it.trim().toLongOrNull() }
 }
 
-private fun Any?.asBoolean(defaultValue: Boolean = false): Boolean {
+internal fun Any?.asBoolean(defaultValue: Boolean = false): Boolean {
     return when (this) {
         is Boolean -> this
         is Number -> toInt() != 0
@@ -841,7 +841,7 @@ private fun Any?.asBoolean(defaultValue: Boolean = false): Boolean {
     }
 }
 
-private fun Any?.asInt(defaultValue: Int = 0): Int {
+internal fun Any?.asInt(defaultValue: Int = 0): Int {
     return when (this) {
         is Int -> this
         is Number -> toInt()
@@ -859,12 +859,12 @@ private fun Any?.asLong(defaultValue: Long = 0L): Long {
     }
 }
 
-private fun Any?.asString(defaultValue: String = ""): String {
+internal fun Any?.asString(defaultValue: String = ""): String {
     // JSONObject.NULL gives the default instead of the text "null".
     return this?.takeIf { it != JSONObject.NULL }?.toString() ?: defaultValue
 }
 
-private fun Any?.asMap(): Map<String, Any?>? {
+internal fun Any?.asMap(): Map<String, Any?>? {
     return when (this) {
         is Map<*, *> -> entries
             .mapNotNull { (key, value) -> key?.toString()?.let { it to value.toJsonValue() } }
@@ -876,7 +876,7 @@ private fun Any?.asMap(): Map<String, Any?>? {
     }
 }
 
-private fun Any?.asListValue(): List<Any?> {
+internal fun Any?.asListValue(): List<Any?> {
     return when (this) {
         is JSONArray -> toListValue()
         is List<*> -> map { it.toJsonValue() }
@@ -889,7 +889,7 @@ private fun Any?.asListValue(): List<Any?> {
  * Converts JSON objects and arrays into plain maps and lists at every depth; entries with null
  * keys are dropped.
  */
-private fun Any?.toJsonValue(): Any? {
+internal fun Any?.toJsonValue(): Any? {
     return when {
         this == null || this == JSONObject.NULL -> null
         this is JSONObject -> toMapValue()

@@ -4,7 +4,7 @@ package cn.valrorio.book.pages.book.adjust_price.cars
  * Every field is required with no defaults, so callers must supply ids, keys and storeId
  * explicitly.
  */
-private data class AdjustPriceCarsRouteState(
+internal data class AdjustPriceCarsRouteState(
     val isBook: Boolean,
     val isStock: Boolean,
     val ids: List<Long>,

@@ -126,7 +126,7 @@ private fun navigateToChild(
     navigateCallback(navigateState)(route, params)
 }
 
-private fun leaveAlarmPage(
+internal fun leaveAlarmPage(
     navigatingState: MutableState<Boolean>,
     leaveState: State<() -> Unit>
 ) {
@@ -136,7 +136,7 @@ private fun leaveAlarmPage(
     leaveCallback(leaveState)()
 }
 
-private fun clearMemberCallback(
+internal fun clearMemberCallback(
     eventKeyState: MutableState<String>,
     eventNameState: MutableState<String>
 ) {
@@ -173,7 +173,7 @@ private fun normalizeMembers(
     }
 }
 
-private fun ensureDefaultMember(
+internal fun ensureDefaultMember(
     dataState: MutableState<AlarmData>,
     membersState: MutableState<List<AlarmMember>>,
     data: AlarmData = readAlarmData(dataState)
@@ -196,7 +196,7 @@ private fun ensureDefaultMember(
     )
 }
 
-private fun syncMembersWithContacts(
+internal fun syncMembersWithContacts(
     dataState: MutableState<AlarmData>,
     membersState: MutableState<List<AlarmMember>>,
     data: AlarmData = readAlarmData(dataState)
@@ -216,7 +216,7 @@ private fun syncMembersWithContacts(
  * Editing needs all three: the vehicle is not locked, no other member's view is active, and
  * overview auth succeeded.
  */
-private fun canEdit(
+internal fun canEdit(
     lockedState: MutableState<Boolean>,
     targetState: MutableState<AlarmTargetInfo?>,
     loadedState: MutableState<Boolean>
@@ -249,7 +249,7 @@ private fun checkOverviewAuth(
     return false
 }
 
-private fun handleMembers(
+internal fun handleMembers(
     dataState: MutableState<AlarmData>,
     membersState: MutableState<List<AlarmMember>>,
     syncedState: MutableState<Boolean>,
@@ -261,7 +261,7 @@ private fun handleMembers(
     writeSyncedFlag(syncedState,true)
 }
 
-private fun consumePendingMembers(
+internal fun consumePendingMembers(
     dataState: MutableState<AlarmData>,
     membersState: MutableState<List<AlarmMember>>,
     syncedState: MutableState<Boolean>
@@ -274,7 +274,7 @@ private fun consumePendingMembers(
 }
 
 // Edits are not allowed when the overview check itself fails.
-private fun refreshOverviewAuth(
+internal fun refreshOverviewAuth(
     bookState: MutableState<AlarmBookInfo>,
     loadedState: MutableState<Boolean>
 ) {

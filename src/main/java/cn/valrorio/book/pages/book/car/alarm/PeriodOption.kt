@@ -3,4 +3,4 @@ package cn.valrorio.book.pages.book.car.alarm
 /**
  * Pairs a display label with the integer value it selects; equality compares both fields.
  */
-private data class PeriodOption(val label: String, val value: Int)
+internal data class PeriodOption(val label: String, val value: Int)

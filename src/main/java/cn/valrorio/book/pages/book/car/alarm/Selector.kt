@@ -179,7 +179,7 @@ fun BookCarAlarmSelectorPage(
             Uni.hideLoading()
             // Only the exception message is logged, not the stack trace. A null message is logged
             // as an empty string.
-            logger.error("[BookCarAlarmSelector] load contacts failed", error.message.orEmpty())
+            selectorLogger.error("[BookCarAlarmSelector] load contacts failed", error.message.orEmpty())
             // On failure the list is cleared, so earlier selections are dropped and the
             // empty-state text is shown.
             members = emptyList()
@@ -550,5 +550,5 @@ private fun Any?.asLongValue(defaultValue: Long = 0L): Long {
 }
 
 private const val DEFAULT_PORTRAIT = "https://cdn.example/common/bg/46aeda5af72f44ba818423c6cb54799a.png"
-private val logger = Logger("BookCarAlarmSelector")
+private val selectorLogger = Logger("BookCarAlarmSelector")
 private const val ALARM_MEMBER_EVENT_ID = "car_alarm_member_event"

@@ -624,7 +624,7 @@ fun buildBillAuthority(
     return next
 }
 
-private suspend fun updateDefaultAuthority(
+internal suspend fun updateDefaultAuthority(
     routeState: MutableState<AuthorityRouteState>,
     authority: Map<String, Any?>,
 ): Boolean {
@@ -649,7 +649,7 @@ private suspend fun updateDefaultAuthority(
     return true
 }
 
-private suspend fun updateAllBillAuthority(
+internal suspend fun updateAllBillAuthority(
     routeState: MutableState<AuthorityRouteState>,
     authority: Map<String, Any?>?,
 ): Boolean {
@@ -670,7 +670,7 @@ private suspend fun updateAllBillAuthority(
     return true
 }
 
-private fun finishAfterSuccess(
+internal fun finishAfterSuccess(
     scope: CoroutineScope,
     onBack: State<() -> Unit>,
     changed: Int,
@@ -984,7 +984,7 @@ private fun AuthorityHeader(
 }
 
 @Composable
-private fun AuthorityTitleColumn(rows: List<AuthorityRowConfig?>) {
+internal fun AuthorityTitleColumn(rows: List<AuthorityRowConfig?>) {
     Column(
         modifier = Modifier
             .width(titleColumnWidth())
@@ -1137,7 +1137,7 @@ private fun AuthorityPermissionRow(
 }
 
 @Composable
-private fun ToggleCell(
+internal fun ToggleCell(
     checked: Boolean,
     enabled: Boolean,
     width: Dp,
@@ -1164,7 +1164,7 @@ private fun ToggleCell(
 
 // Bottom action bar: an optional "apply to all vehicles" button for the modify mode, then the save button.
 @Composable
-private fun AuthorityBottomBar(
+internal fun AuthorityBottomBar(
     type: String,
     isModify: Boolean,
     saving: Boolean,
@@ -1198,7 +1198,7 @@ private fun AuthorityBottomBar(
 }
 
 @Composable
-private fun AuthorityButton(
+internal fun AuthorityButton(
     text: String,
     enabled: Boolean,
     active: Boolean,
@@ -1298,7 +1298,7 @@ data class AuthorityProfileUi(
 )
 
 /** Row registry: per-role fields plus the fallback field of each row; null marks a section break */
-private fun authorityRows(firstTitle: String): List<AuthorityRowConfig?> = listOf(
+internal fun authorityRows(firstTitle: String): List<AuthorityRowConfig?> = listOf(
     AuthorityRowConfig(
         firstTitle,
         listOf(
@@ -1762,7 +1762,7 @@ private fun defaultAuthorityValues(): Map<String, Any> =
  * Every boolean key is false here, including the four that defaultAuthorityValues sets true. There
  * is no staffSaleMoney or staffRemarks entry either.
  */
-private fun defaultRoleAuth(): Map<String, Any> = AUTH_BOOLEAN_FIELDS.associateWith { false }
+internal fun defaultRoleAuth(): Map<String, Any> = AUTH_BOOLEAN_FIELDS.associateWith { false }
 
 /**
  * The four roles follow the column order of each row's fieldIds: getcarPerson, salePerson,
@@ -1780,7 +1780,7 @@ private fun defaultRoles(): List<AuthorityRoleState> = listOf(
  * patch value wins. Patch keys not in base are added. Neither input is changed, and an empty patch
  * yields a plain copy of base.
  */
-private fun mergeAuthority(base: Map<String, Any>, patch: Map<String, Any>): Map<String, Any> {
+internal fun mergeAuthority(base: Map<String, Any>, patch: Map<String, Any>): Map<String, Any> {
     // Copying first keeps base unchanged for the caller.
     val out = base.toMutableMap()
     for ((k, v) in patch) {
@@ -1798,7 +1798,7 @@ private fun mergeAuthority(base: Map<String, Any>, patch: Map<String, Any>): Map
 }
 
 // 角色去重和已存在授权合并在这里统一处理。
-private fun syncRolesWithAuth(
+internal fun syncRolesWithAuth(
     roles: List<AuthorityRoleState>,
     cached: List<AuthorityRoleState>
 ): List<AuthorityRoleState> {
@@ -2006,7 +2006,7 @@ private fun fallbackBookMap(): Map<String, Any?> {
     )
 }
 
-private fun Map<String, Any?>.responseCode(): Int {
+internal fun Map<String, Any?>.responseCode(): Int {
     // "code" is preferred, with "status" as the fallback.
     return this["code"].asInt(this["status"].asInt())
 }
@@ -2023,7 +2023,7 @@ private fun displayRoleName(role: String): String {
     }
 }
 
-private fun Map<String, Any?>?.hasAuthorityTarget(): Boolean {
+internal fun Map<String, Any?>?.hasAuthorityTarget(): Boolean {
     if (isNullOrEmpty()) return false
     return values.any { value ->
         when (value) {

@@ -29,7 +29,7 @@ import org.json.JSONObject
 private val logger = Logger("CarAuthority")
 
 // Falls back to the currently selected book when the route carries no valid book id.
-private fun getBookId(
+internal fun getBookId(
     routeState: MutableState<AuthorityRouteState>
 ): Long {
     val fromBook = routeState.value.book["bookId"].asLong()
@@ -39,7 +39,7 @@ private fun getBookId(
     return if (current > 0) current else 0
 }
 
-private fun hasTargetIdentity(
+internal fun hasTargetIdentity(
     routeState: MutableState<AuthorityRouteState>
 ): Boolean {
     return routeState.value.target.hasAuthorityTarget()
@@ -61,7 +61,7 @@ private fun overviewAuth(
     return routeState.value.book["bookType"].asString() != "总览账本"
 }
 
-private fun checkOverviewAuth(
+internal fun checkOverviewAuth(
     routeState: MutableState<AuthorityRouteState>
 ): Boolean {
     if (overviewAuth(routeState)) return true
@@ -77,7 +77,7 @@ private fun checkOverviewAuth(
     return false
 }
 
-private fun pageTitle(
+internal fun pageTitle(
     routeState: MutableState<AuthorityRouteState>
 ): String {
     return when (routeState.value.type) {
@@ -89,7 +89,7 @@ private fun pageTitle(
     }
 }
 
-private fun visibleRows(
+internal fun visibleRows(
     routeState: MutableState<AuthorityRouteState>
 ): List<AuthorityRowConfig> {
     return authorityRows(
@@ -97,7 +97,7 @@ private fun visibleRows(
     )
 }
 
-private fun applyAuthority(
+internal fun applyAuthority(
     authority: MutableState<Map<String, Any?>>,
     roles: MutableState<List<AuthorityRoleState>>,
     cachedRoles: MutableState<List<AuthorityRoleState>>,
@@ -121,7 +121,7 @@ private fun applyAuthority(
     }
 }
 
-private suspend fun loadDefaultAuthority(
+internal suspend fun loadDefaultAuthority(
     routeState: MutableState<AuthorityRouteState>,
     authority: MutableState<Map<String, Any?>>,
     roles: MutableState<List<AuthorityRoleState>>,
@@ -403,7 +403,7 @@ private fun <T> List<T>.replaceAt(index: Int, value: T): List<T> = mapIndexed { 
 }
 
 @Suppress("UNCHECKED_CAST")
-private fun asMap(value: Any?): Map<String, Any?>? {
+internal fun asMap(value: Any?): Map<String, Any?>? {
     // JSONObject.NULL is treated like Kotlin null so a JSON null field reads as absent rather than
     // as an object.
     if (value == null || value == JSONObject.NULL) return null
@@ -417,7 +417,7 @@ private fun asMap(value: Any?): Map<String, Any?>? {
     }
 }
 
-private fun asMapList(value: Any?): List<Map<String, Any?>> {
+internal fun asMapList(value: Any?): List<Map<String, Any?>> {
     if (value == null || value == JSONObject.NULL) return emptyList()
     return when (value) {
         is List<*> -> value.mapNotNull(::asMap)
@@ -430,7 +430,7 @@ private fun asMapList(value: Any?): List<Map<String, Any?>> {
     }
 }
 
-private fun asString(value: Any?, defaultValue: String = ""): String {
+internal fun asString(value: Any?, defaultValue: String = ""): String {
     if (value == null || value == JSONObject.NULL) return defaultValue
     return when (value) {
         is String -> value.trim().ifBlank { defaultValue }
@@ -440,7 +440,7 @@ private fun asString(value: Any?, defaultValue: String = ""): String {
     }
 }
 
-private fun asBoolean(value: Any?, defaultValue: Boolean = false): Boolean {
+internal fun asBoolean(value: Any?, defaultValue: Boolean = false): Boolean {
     if (value == null || value == JSONObject.NULL) return defaultValue
     return when (value) {
         is Boolean -> value
@@ -463,7 +463,7 @@ private fun asInt(value: Any?, defaultValue: Int = 0): Int {
     }
 }
 
-private fun asLong(value: Any?, defaultValue: Long = 0L): Long {
+internal fun asLong(value: Any?, defaultValue: Long = 0L): Long {
     if (value == null || value == JSONObject.NULL) return defaultValue
     return when (value) {
         is Number -> value.toLong()
@@ -486,15 +486,15 @@ private fun normalizeJsonValue(value: Any?): Any? {
     }
 }
 
-private fun titleColumnWidth() = 125.dp
+internal fun titleColumnWidth() = 125.dp
 
 /**
  * With exactly four roles, the columns total about 243.48dp (4 × 60.869568). Any other count uses
  * 65dp each.
  */
-private fun roleColumnWidth(roleCount: Int) = if (roleCount == 4) 60.869568f.dp else 65.dp
+internal fun roleColumnWidth(roleCount: Int) = if (roleCount == 4) 60.869568f.dp else 65.dp
 
-private fun customColumnWidth() = 75.dp
+internal fun customColumnWidth() = 75.dp
 
 private fun cashbookCarAuthorityPageBuilderLambda19(state: State<() -> Unit>): () -> Unit = state.value
 

@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.car.battery_report_old
 /**
  * Flattens to string keys "label" and "always" so the item can cross a map-based boundary.
  */
-private data class ShareSelectorItem(
+internal data class ShareSelectorItem(
     val label: String,
     val always: Boolean = false
 ) {

@@ -349,7 +349,7 @@ private fun CarLabelScreen(
 }
 
 @Composable
-private fun CarLabelItemRow(
+internal fun CarLabelItemRow(
     item: LabelItem,
     onTap: () -> Unit
 ) {
@@ -489,7 +489,7 @@ private fun emitSelection(params: CarLabelRouteState, label: String, labelIds: S
     )
 }
 
-private suspend fun resolveBook(params: CarLabelBookData): CarLabelBookData {
+internal suspend fun resolveBook(params: CarLabelBookData): CarLabelBookData {
     if (params.bookId > 0L) return params
     return getBookService().getCurrentBook()?.toCarLabelBookData() ?: params
 }
@@ -576,7 +576,7 @@ private fun responseMessage(response: Map<String, Any?>, fallback: String): Stri
 }
 
 // Splits a comma separated value into trimmed, non-empty parts.
-private fun Any?.asCsvList(): List<String> {
+internal fun Any?.asCsvList(): List<String> {
     // Null or non-scalar input reads as "", giving an empty list.
     return asString().split(",").map { it.trim() }.filter { it.isNotEmpty() }
 }

@@ -340,7 +340,7 @@ private fun CarportScreen(
   }
 }
 
-private suspend fun resolveBook(routeBook: CarportBookData): CarportBookData {
+internal suspend fun resolveBook(routeBook: CarportBookData): CarportBookData {
     // 路由账本存在时保持不变，否则加载当前激活账本。
     if (routeBook.bookId > 0L) return routeBook
     // Without a current book, the route book is returned with its non-positive id. Item loading
@@ -349,7 +349,7 @@ private suspend fun resolveBook(routeBook: CarportBookData): CarportBookData {
     return currentBook.toCarportBookData()
 }
 
-private suspend fun loadCarportItems(bookId: Long): List<BookCustomItem> {
+internal suspend fun loadCarportItems(bookId: Long): List<BookCustomItem> {
     // 账本未确定时返回空列表；加载失败时记录日志并返回空列表。
     if (bookId <= 0L) return emptyList()
     // Any exception from the service is logged and turned into an empty list, which shows the

@@ -7,7 +7,7 @@ import cn.valrorio.common.services.bookService
 /**
  * 读取报价权限。
  */
-private class CheckOverviewAuthFromState(
+internal class CheckOverviewAuthFromState(
     private val routeState: MutableState<CarportRouteState>
 ){
     suspend operator fun invoke(): Boolean {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import cn.valrorio.book.services.BookCustomItem
 
 /** 读取账本车型列表。 */
-private class ObserverLoadedItems(
+internal class ObserverLoadedItems(
     private val routeState: MutableState<CarportRouteState>
 ) {
     suspend operator fun invoke(): List<BookCustomItem> {

@@ -1,6 +1,6 @@
 package cn.valrorio.book.pages.book.car.churu
 
-private data class ChuruPerson(
+internal data class ChuruPerson(
     val userId: Long = 0L,
     val name: String = "",
     val portrait: String = "",

@@ -1,6 +1,6 @@
 package cn.valrorio.book.pages.book.car.churu
 
-private data class UploadImageItem(
+internal data class UploadImageItem(
     val id: Long = System.nanoTime(),
     val path: String = "",
     val url: String = "",

@@ -9,7 +9,7 @@ import cn.valrorio.book.services.CoordinatedImageUpload
  * - [Pending]：已选中、正在上传流程中的图片。
  * - [Existing]：带序号的已有图片地址。
  */
-private sealed interface ClaimImageCell {
+internal sealed interface ClaimImageCell {
     /**
      * Singleton slot for adding images; it carries no data.
      */

@@ -600,7 +600,7 @@ internal fun navigateChild(
     navigate(route, query)
 }
 
-private fun finishPage(pageKey: String, onFinish: () -> Unit) {
+internal fun finishPage(pageKey: String, onFinish: () -> Unit) {
     // The cache is cleared before onFinish. A page that is closed for good then never restores
     // stale state under the same key.
     ClaimSettlementPageStateCache.clear(pageKey)
@@ -743,7 +743,7 @@ private fun checkOverviewAuth(
     return false
 }
 
-private fun checkModifyPermission(
+internal fun checkModifyPermission(
     params: ClaimSettlementPageParams,
     ownerState: MutableState<Boolean>
 ): Boolean {
@@ -2135,7 +2135,7 @@ private fun openShareSelectorLater(
     )
 }
 
-private fun defaultShareItems(): List<String> = listOf("出险记录")
+internal fun defaultShareItems(): List<String> = listOf("出险记录")
 
 private val logger = Logger("BookCarClaimSettlement")
 
@@ -2509,7 +2509,7 @@ private fun asStringList(value: Any?): List<String> {
     }
 }
 
-private fun asString(value: Any?, defaultValue: String = ""): String {
+internal fun asString(value: Any?, defaultValue: String = ""): String {
     // JSONObject.NULL, maps and lists fall back to the default.
     if (value != null && value != JSONObject.NULL) {
         if (value is String) return value
@@ -2539,7 +2539,7 @@ private fun asInt(value: Any?, defaultValue: Int = 0): Int {
 // JSON-to-map conversion helpers and a lenient boolean reader.
 
 // Reads booleans, non-zero numbers and "true"/"1"/"yes" strings; anything else yields the default.
-private fun Any?.asBoolean(default: Boolean): Boolean {
+internal fun Any?.asBoolean(default: Boolean): Boolean {
     return when (this) {
         is Boolean -> this
         is Number -> this.toInt() != 0

@@ -265,7 +265,7 @@ private fun onSecondaryRightTap(
     enterModifyMode(editMode, params, permissionLoading, record, linkUrl, tab, pdfPath, images, saving)
 }
 
-private fun switchTab(
+internal fun switchTab(
     tab: MutableIntState,
     record: MutableState<ClaimSettlementData>,
     nextTab: Int,

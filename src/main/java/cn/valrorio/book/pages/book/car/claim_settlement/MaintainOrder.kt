@@ -1,7 +1,7 @@
 package cn.valrorio.book.pages.book.car.claim_settlement
 
 /** A maintain order; [toRouteMap] hands its fields on as a route map. */
-private data class MaintainOrder(
+internal data class MaintainOrder(
     val id: Long = 0,
     val totalAmount: String = "0",
     val orderNumber: String = "0",

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Replaces the shown record status with a fresh fetch for whichever package id pkgId picks from
  * qPro and pkg.
  */
-private suspend fun refreshRecordStatus(
+internal suspend fun refreshRecordStatus(
     qPro: MutableState<Boolean>,
     pkg: MutableState<MaintainPkg>,
     recordStatus: MutableState<MaintainRecordStatus>

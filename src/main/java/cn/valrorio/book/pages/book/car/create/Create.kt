@@ -1608,7 +1608,7 @@ private suspend fun finishSaveNavigation(
   )
 }
 
-private fun onSaveClick(
+internal fun onSaveClick(
   service: BillService,
   scope: CoroutineScope,
   modifyBillState: MutableState<Boolean>,
@@ -5688,7 +5688,7 @@ private fun parseCreateEventReportId(value: Any?): Long {
 /**
  * Strings must parse as whole numbers, so "3.9" yields the default 0, while asCreateInt gives 3.
  */
-private fun asCreateLong(value: Any?, default: Long = 0L): Long {
+internal fun asCreateLong(value: Any?, default: Long = 0L): Long {
     return when (value) {
         is Number -> value.toLong()
         is String -> value.trim().toLongOrNull() ?: default
@@ -5699,7 +5699,7 @@ private fun asCreateLong(value: Any?, default: Long = 0L): Long {
 /**
  * Numbers are truncated before the test, so 0.5 counts as false.
  */
-private fun asCreateBoolean(value: Any?, default: Boolean = false): Boolean {
+internal fun asCreateBoolean(value: Any?, default: Boolean = false): Boolean {
     return when (value) {
         is Boolean -> value
         is Number -> value.toInt() != 0
@@ -5711,14 +5711,14 @@ private fun asCreateBoolean(value: Any?, default: Boolean = false): Boolean {
         else -> default
     }
 }
-private fun asCreateString(value: Any?, default: String = ""): String {
+internal fun asCreateString(value: Any?, default: String = ""): String {
     return when (value) {
         is String -> value
         is Number, is Boolean -> value.toString()
         else -> default
     }
 }
-private fun asCreateMap(value: Any?): Map<String, Any?>? {
+internal fun asCreateMap(value: Any?): Map<String, Any?>? {
     return when (value) {
         is Map<*, *> -> value.entries.associate { (key, inner) -> key.toString() to inner }
         is JSONObject -> value.keys().asSequence().associateWith { key -> value.opt(key) }
@@ -5762,11 +5762,11 @@ private fun asCreateStringList(value: Any?): List<String> {
         else -> emptyList()
     }
 }
-private fun createResponseCode(map: Map<String, Any?>): Int {
+internal fun createResponseCode(map: Map<String, Any?>): Int {
     // A present status wins even when it is 0, and "200.0" reads as 200.
     return if (map["status"] != null) asCreateInt(map["status"]) else asCreateInt(map["code"])
 }
-private fun createResponseMessage(map: Map<String, Any?>, default: String): String {
+internal fun createResponseMessage(map: Map<String, Any?>, default: String): String {
     // A blank msg falls back to message, then to the default.
     return asCreateString(map["msg"]).ifBlank { asCreateString(map["message"]) }.ifBlank { default }
 }

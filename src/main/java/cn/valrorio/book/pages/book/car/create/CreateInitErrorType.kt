@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.car.create
 /**
  * Distinguishes bad parameters from network failures when create initialization fails.
  */
-private enum class CreateInitErrorType {
+internal enum class CreateInitErrorType {
     Parameter,
     Network
 }

@@ -2,7 +2,7 @@ package cn.valrorio.book.pages.book.car.create
 
 // Uses the value itself when it is a non-blank string; otherwise looks in a map for
 // "uri", "url" or "item", and finally searches the nested "data" entry.
-private fun resolveCreateContractAuthUri(value: Any?): String {
+internal fun resolveCreateContractAuthUri(value: Any?): String {
     val direct = asCreateString(value).trim()
     if (direct.isNotBlank()) return direct
     // Anything neither a usable string nor a map yields "".

@@ -251,7 +251,7 @@ private fun bookCarGetcarGetcarPageLambda118Lambda115Lambda86Lambda85(
  * debounce or disabled state.
  */
 @Composable
-private fun BottomSaveBar(
+internal fun BottomSaveBar(
     saveButtonText: String,
     onSave: () -> Unit
 ) {

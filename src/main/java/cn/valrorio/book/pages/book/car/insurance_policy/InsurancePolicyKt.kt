@@ -32,7 +32,7 @@ import cn.valrorio.common.services.getDisplayService
  * state arrives through pdfUrl.
  */
 @Composable
-private fun InsurancePolicyPdfEditor(
+internal fun InsurancePolicyPdfEditor(
     pdfUrl: String,
     onUpload: () -> Unit,
     onDelete: () -> Unit,

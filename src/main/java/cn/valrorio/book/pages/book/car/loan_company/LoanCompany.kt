@@ -757,7 +757,7 @@ private fun LoanCompanyAddButton(onClick: () -> Unit) {
     }
 }
 
-private fun BookCustomItem.toLoanCompanyItem(): LoanCompanyItem {
+internal fun BookCustomItem.toLoanCompanyItem(): LoanCompanyItem {
     return LoanCompanyItem(
         id = id,
         itemName = displayName,
@@ -1070,7 +1070,7 @@ private fun Map<String, Any?>.toLoanCompanyRouteState(): LoanCompanyRouteState {
 }
 
 // 支持 Map、JSONObject 以及 JSON 字符串，无法解析时返回 null
-private fun Any?.asLoanCompanyMap(): Map<String, Any?>? {
+internal fun Any?.asLoanCompanyMap(): Map<String, Any?>? {
     if (this == null || this == JSONObject.NULL) return null
     return when (this) {
         is Map<*, *> -> entries.associate { (key, value) -> key.toString() to value }
@@ -1114,7 +1114,7 @@ private fun Any?.asLoanCompanyLong(defaultValue: Long = 0L): Long {
     return defaultValue
 }
 
-private fun Any?.asLoanCompanyBoolean(defaultValue: Boolean = false): Boolean {
+internal fun Any?.asLoanCompanyBoolean(defaultValue: Boolean = false): Boolean {
     if (this != null && this != JSONObject.NULL) {
         when (this) {
             is Boolean -> return this

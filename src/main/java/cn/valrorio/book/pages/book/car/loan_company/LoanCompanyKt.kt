@@ -66,7 +66,7 @@ private fun showEdit(
     }
 }
 
-private fun emitAndBack(
+internal fun emitAndBack(
     state: MutableState<LoanCompanyRouteState>,
     onBack: State<() -> Unit>,
     itemName: String

@@ -4,7 +4,7 @@ package cn.valrorio.book.pages.book.car.mileagerecord
  * Every field has a default (zero ids, empty strings, type "查看"), so a params object can be built
  * with no arguments. As a data class it gets copy and value equality.
  */
-private data class MileagerecordPageParams(
+internal data class MileagerecordPageParams(
         val type: String = "查看",
         val billId: Long = 0,
         val bookId: Long = 0,

@@ -180,7 +180,7 @@ fun CarPriceRecordsPriceRecordsPage(
 }
 
 @Composable
-private fun PriceRecordCard(data: PriceRecordData) {
+internal fun PriceRecordCard(data: PriceRecordData) {
     Column(
         modifier = Modifier
             .fillMaxWidth()

@@ -2,7 +2,7 @@ package cn.valrorio.book.pages.book.car.procedure
 
 import cn.valrorio.common.components.PickerResult
 
-private class ApplyPickerResult(
+internal class ApplyPickerResult(
   private val result: PickerResult,
 ) : (ProcedureMatItem) -> ProcedureMatItem {
   /**

@@ -6,7 +6,7 @@ import cn.valrorio.common.components.PickerResult
 /**
  * The row index is fixed when the picker opens, so the result is written to that position.
  */
-private class PickerResultHandler(
+internal class PickerResultHandler(
   private val index: Int,
   private val items: MutableState<List<ProcedureMatItem>>,
 ) : (PickerResult) -> Unit {

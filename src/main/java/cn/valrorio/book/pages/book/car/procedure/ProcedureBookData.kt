@@ -4,7 +4,7 @@ package cn.valrorio.book.pages.book.car.procedure
  * Private and file-local; zero bookId and empty bookRole are the defaults when nothing is
  * supplied.
  */
-private data class ProcedureBookData(
+internal data class ProcedureBookData(
     val bookId: Long = 0,
     val bookRole: String = ""
 )

@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.car.procedure
 /**
  * Replaces the amount text as typed; no parsing or validation happens here.
  */
-private class SetMoney(
+internal class SetMoney(
   private val money: String,
 ) : (ProcedureMatItem) -> ProcedureMatItem {
   override fun invoke(current: ProcedureMatItem): ProcedureMatItem =

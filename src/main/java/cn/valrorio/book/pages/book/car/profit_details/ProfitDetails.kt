@@ -394,7 +394,7 @@ private fun BookCarProfitDetailsProfitDetailsPageOnSaleItemToggle(
 }
 
 @Composable
-private fun ProfitDetailsPersonDateRow(
+internal fun ProfitDetailsPersonDateRow(
     title: String,
     name: String,
     date: String,
@@ -2759,14 +2759,14 @@ private fun formatAmount(value: Double, digits: Int): String = FormatUtil.format
 /**
  * Either of these two status strings counts as sold.
  */
-private fun ProfitDetailsBillInfo.soldStatus(): Boolean =
+internal fun ProfitDetailsBillInfo.soldStatus(): Boolean =
     saleStatus == "已售" || saleStatus == "宸插敭"
 
 /**
  * Motorcycles use the plain kilometre unit. Every other car type uses the ten-thousand-kilometre
  * unit.
  */
-private fun ProfitDetailsBillInfo.mileageUnit(): String =
+internal fun ProfitDetailsBillInfo.mileageUnit(): String =
     if (carType == "摩托车") "公里" else "万公里"
 
 /**

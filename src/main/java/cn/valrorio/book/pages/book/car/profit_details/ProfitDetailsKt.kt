@@ -29,7 +29,7 @@ import cn.valrorio.common.services.getDisplayService
 import coil.compose.AsyncImage
 
 @Composable
-private fun ProfitDetailsCarHeader(info: ProfitDetailsBillInfo) {
+internal fun ProfitDetailsCarHeader(info: ProfitDetailsBillInfo) {
     Row(
         modifier = Modifier
             .fillMaxWidth()

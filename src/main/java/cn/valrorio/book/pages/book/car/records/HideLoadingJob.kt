@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
 /**
  * Waits 3000 ms before hiding the loading indicator.
  */
-private suspend fun hideLoadingJob() {
+internal suspend fun hideLoadingJob() {
     delay(3000)
     Uni.hideLoading()
 }

@@ -13,7 +13,7 @@ import cn.valrorio.common.models.SaleType
  * amount row is selected. Being private, it is visible only within this file; copy() yields
  * changed states without mutating shared lists.
  */
-private data class SalePageSnapshot(
+internal data class SalePageSnapshot(
     val billId: Long = 0,
     val bookId: Long = 0,
     val title: String = "",

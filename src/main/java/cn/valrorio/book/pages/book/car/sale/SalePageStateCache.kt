@@ -4,7 +4,7 @@ package cn.valrorio.book.pages.book.car.sale
  * Process-wide state keyed by page key; an entry stays until clear() removes it, so every saved
  * key needs a matching clear.
  */
-private object SalePageStateCache {
+internal object SalePageStateCache {
     private val snapshots = mutableMapOf<String, SalePageSnapshot>()
     private val childNavigatingKeys = mutableSetOf<String>()
     private val finishingKeys = mutableSetOf<String>()

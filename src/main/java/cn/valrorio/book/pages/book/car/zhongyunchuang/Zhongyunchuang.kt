@@ -500,7 +500,7 @@ private fun ZhongyunchuangInfo.withDefaults(): ZhongyunchuangInfo {
     return copy(uploadPerson = person, uploadDate = uploadDate.ifBlank { LocalDate.now().toString() })
 }
 
-private fun ZhongyunchuangInfo.toPayload(): Map<String, Any?> = mapOf(
+internal fun ZhongyunchuangInfo.toPayload(): Map<String, Any?> = mapOf(
     "uploadPerson" to mapOf(
         "userId" to uploadPerson.userId,
         "name" to uploadPerson.name,

@@ -10,7 +10,7 @@ package cn.valrorio.book.pages.book.common.attendance_member
  * @property selected 是否被选中
  * @property added 是否已添加进该分组
  */
-internal data class AttendanceContactItem(
+data class AttendanceContactItem(
     val userId: Long = 0,
     val name: String = "",
     val phone: String = "",

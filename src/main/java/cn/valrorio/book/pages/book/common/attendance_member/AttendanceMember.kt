@@ -296,7 +296,7 @@ fun BookCommonAttendanceMemberAttendanceMemberPage(
 }
 
 @Composable
-private fun AttendanceMemberContactRow(
+internal fun AttendanceMemberContactRow(
     item: AttendanceContactItem,
     onClick: () -> Unit,
 ) {
@@ -683,7 +683,7 @@ private fun showInfoAlert(message: String) {
     )
 }
 
-private fun onItemClick(
+internal fun onItemClick(
     scope: CoroutineScope,
     logger: Logger,
     bookId: MutableState<Long>,

@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.common.attendance_member
 /**
  * Every field has a default, so an instance can be built with no arguments.
  */
-private data class AttendanceRouteMemberItem(
+internal data class AttendanceRouteMemberItem(
   val userId: Long = 0,
   val name: String = "",
   val portrait: String = ""

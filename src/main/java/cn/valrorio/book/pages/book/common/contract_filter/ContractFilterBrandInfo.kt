@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.common.contract_filter
 /**
  * Private to this file; brand and series ids are held as String, unlike the Long ids here.
  */
-private data class ContractFilterBrandInfo(
+data class ContractFilterBrandInfo(
     val brand: String = "",
     val carBrandId: String = "",
     val carSeries: String = "",

@@ -480,11 +480,11 @@ private fun shouldConfirmModify(isAdd: Boolean, type: String): Boolean =
 private fun requiresNoNumber(type: String): Boolean =
     type == "car" || type == "newCar" || type == "bookDetail"
 
-private fun hasNumber(value: String): Boolean =
+internal fun hasNumber(value: String): Boolean =
     value.any { it.isDigit() }
 
 // Drops surrogate halves and symbol/emoji-like characters from the name.
-private fun sanitizeCustomName(value: String): String =
+internal fun sanitizeCustomName(value: String): String =
     value.filterNot { ch ->
         ch.code in 0xD800..0xDFFF ||
             (ch.code in 0x203C until 0x329A) ||

@@ -1,6 +1,6 @@
 package cn.valrorio.book.pages.book.common.custom
 
-internal data class CommonSortItem(
+data class CommonSortItem(
     val uid: String = "",
     val id: Long = 0,
     val itemName: String = "",

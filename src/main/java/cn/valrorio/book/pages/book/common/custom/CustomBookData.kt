@@ -3,6 +3,6 @@ package cn.valrorio.book.pages.book.common.custom
 /**
  * Every field has a default, so bookId is 0 when not supplied.
  */
-internal data class CustomBookData(
+data class CustomBookData(
     val bookId: Long = 0
 )

@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.common.custom
 /**
  * Both role flags default to false when not supplied.
  */
-internal data class CustomEditBook(
+data class CustomEditBook(
     val bookId: Long = 0,
     val bookRole: Boolean = false,
     val managerRole: Boolean = false

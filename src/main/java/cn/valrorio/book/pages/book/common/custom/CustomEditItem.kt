@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.common.custom
 /**
  * Defaults give id 0, empty strings and zero sort and index.
  */
-internal data class CustomEditItem(
+data class CustomEditItem(
     val id: Long = 0,
     val itemName: String = "",
     val remarks: String = "",

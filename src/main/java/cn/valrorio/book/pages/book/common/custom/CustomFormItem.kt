@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.common.custom
 /**
  * Holds only id, name and remarks, with no sort or index.
  */
-internal data class CustomFormItem(
+data class CustomFormItem(
     val id: Long = 0,
     val itemName: String = "",
     val remarks: String = ""

@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.common.custom
 /**
  * bookRole is a String here but a Boolean in CustomEditBook.
  */
-internal data class CustomItemsBookInfo(
+data class CustomItemsBookInfo(
     val bookId: Long = 0,
     val bookRole: String = "",
     val managerRole: Boolean = false,

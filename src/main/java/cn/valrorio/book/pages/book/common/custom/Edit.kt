@@ -245,11 +245,11 @@ fun BookCommonCustomEditPage(
 //   private fun Map<String, Any>.responseMessage(defaultValue: String): String
 //   private fun setItems(state: MutableState<List<CustomEditItem>>, items: List<CustomEditItem>)
 //   private fun setSortedItems(state: MutableState<List<CustomEditItem>>, items: List<CustomEditItem>)
-private fun readTitle(state: MutableState<String>): String {
+internal fun readTitle(state: MutableState<String>): String {
     return state.value
 }
 
-private fun readType(state: MutableState<String>): String {
+internal fun readType(state: MutableState<String>): String {
     return state.value
 }
 
@@ -1478,7 +1478,7 @@ private fun getPromptTitle(type: String, title: String, isModify: Boolean) = whe
 /**
  * Only the fixed names listed per type count as default; unlisted types have none.
  */
-private fun isDefaultItem(type: String, itemName: String): Boolean = when (type) {
+internal fun isDefaultItem(type: String, itemName: String): Boolean = when (type) {
     "payType" -> itemName == "其他"
     "newCar" -> setOf("销售价", "收车价", "其他成本", "其他收入").contains(itemName)
     "car" -> setOf("销售价", "收车价", "其他成本", "其他收入").contains(itemName)
@@ -1531,9 +1531,9 @@ private fun requiresNoNumber(type: String): Boolean {
 /**
  * Char.isDigit also counts non-ASCII Unicode digits.
  */
-private fun String.hasNumber(): Boolean = any { it.isDigit() }
+internal fun String.hasNumber(): Boolean = any { it.isDigit() }
 
-private fun String.sanitizeCustomName(): String {
+internal fun String.sanitizeCustomName(): String {
     // Characters are stripped before trimming, so spaces exposed at the ends by stripping are also
     // removed.
     return filterNot(::shouldStripFromCustomName).trim()
@@ -1601,7 +1601,7 @@ private fun Map<String, Any?>.toCustomEditItem(index: Int): CustomEditItem {
     )
 }
 
-private fun CustomEditItem.toRouteMap(): Map<String, Any?> = mapOf(
+internal fun CustomEditItem.toRouteMap(): Map<String, Any?> = mapOf(
         "id" to id,
         "itemId" to id,
         "itemName" to itemName,
@@ -1620,7 +1620,7 @@ private fun Any?.toCustomEditBook(): CustomEditBook {
     )
 }
 
-private fun CustomEditBook.toRouteMap(): Map<String, Any?> = mapOf(
+internal fun CustomEditBook.toRouteMap(): Map<String, Any?> = mapOf(
         "bookId" to bookId,
         "bookRole" to bookRole,
         "managerRole" to managerRole,

@@ -455,7 +455,7 @@ private fun emitObjectValue(callbackKey: MutableState<String>, id: Long, name: S
     emitCallbackValue(callbackKey, mapOf("id" to id, "name" to name))
 }
 
-private fun emitTextValue(callbackKey: MutableState<String>, text: String) {
+internal fun emitTextValue(callbackKey: MutableState<String>, text: String) {
     emitCallbackValue(callbackKey, text)
 }
 
@@ -636,7 +636,7 @@ private fun shouldRefreshBookAuth(
     }
 }
 
-private fun hasCustomPermissionByLocal(bookInfoState: MutableState<CustomItemsBookInfo>): Boolean {
+internal fun hasCustomPermissionByLocal(bookInfoState: MutableState<CustomItemsBookInfo>): Boolean {
     // Any one of the role string match, managerRole or customItem grants permission locally.
     return readBookInfo(bookInfoState).bookRole == "管理员" || readBookInfo(bookInfoState).managerRole || readBookInfo(bookInfoState).customItem
 }
@@ -1346,7 +1346,7 @@ private fun Map<String, Any?>.toCustomItemsOption(): CustomItemsOption {
 
 // Helpers that convert loose route and JSON values into custom-item models.
 
-private fun CustomItemsOption.toRouteMap(): Map<String, Any?> = mapOf(
+internal fun CustomItemsOption.toRouteMap(): Map<String, Any?> = mapOf(
     "id" to id,
     "itemName" to itemName,
     "sort" to sort,
@@ -1375,7 +1375,7 @@ private fun BookEntity.toCustomItemsBookInfo(fallback: CustomItemsBookInfo): Cus
     )
 }
 
-private fun CustomItemsBookInfo.toRouteMap(): Map<String, Any?> = mapOf(
+internal fun CustomItemsBookInfo.toRouteMap(): Map<String, Any?> = mapOf(
     "bookId" to bookId,
     "bookRole" to bookRole,
     "managerRole" to managerRole,

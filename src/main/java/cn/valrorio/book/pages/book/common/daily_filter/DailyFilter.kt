@@ -592,7 +592,7 @@ private fun DailyFilterRightOptionRow(
  * daily筛选底部ButtonBlock的Book模块主体内容
  * @param onClick () -> Unit 点击回调方法
  */
-private fun DailyFilterBottomButton(
+internal fun DailyFilterBottomButton(
     onClick: () -> Unit
 ) {
     val navigationBottom = WindowInsets.navigationBars.asPaddingValues().calculateBottomPadding()

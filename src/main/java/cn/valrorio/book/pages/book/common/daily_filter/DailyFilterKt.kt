@@ -800,7 +800,7 @@ private fun List<DailyFilterOption>.toggleAll(): List<DailyFilterOption> {
     return map { it.copy(selected = selectAll) }
 }
 
-private fun List<DailyFilterOption>.selectedNames(): List<String> {
+internal fun List<DailyFilterOption>.selectedNames(): List<String> {
     return filter { it.selected }.map { it.name }.filter { it.isNotBlank() }
 }
 

@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.common.department
 /**
  * 部门账本权限。
  */
-internal data class DepartmentBookAuth(
+data class DepartmentBookAuth(
     val bookId: Long = 0L,
     val bookRole: String = "",
     val managerRole: Boolean = false,

@@ -1,6 +1,6 @@
 package cn.valrorio.book.pages.book.common.filter
 
-private data class FilterBrandInfo(
+data class FilterBrandInfo(
     val brand: String = "",
     val carBrandId: String = "",
     val series: String = "",

@@ -224,7 +224,7 @@ fun BookCommonFilterItemsFilterItemsPage(
 }
 
 @Composable
-private fun FilterItemsTitleRow(title: String) {
+internal fun FilterItemsTitleRow(title: String) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -245,7 +245,7 @@ private fun FilterItemsTitleRow(title: String) {
 }
 
 @Composable
-private fun FilterItemsOptionRow(
+internal fun FilterItemsOptionRow(
     label: String,
     selected: Boolean,
     onClick: () -> Unit

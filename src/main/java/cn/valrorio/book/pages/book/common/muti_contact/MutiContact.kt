@@ -330,7 +330,7 @@ private fun MutiContactRightButton(onClick: () -> Unit) {
 }
 
 @Composable
-private fun ContactItemRow(
+internal fun ContactItemRow(
     item: ContactItem,
     isVip: Boolean,
     showDivider: Boolean,

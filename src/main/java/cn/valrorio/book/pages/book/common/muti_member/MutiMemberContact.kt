@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.common.muti_member
 /**
  * The selected flag lives in each contact, so toggling produces a new list.
  */
-internal data class MutiMemberContact(
+data class MutiMemberContact(
     val userId: Long = 0,
     val phone: String = "",
     val name: String = "",

@@ -267,7 +267,7 @@ private fun MutiMemberNavConfirmButton(onClick: () -> Unit) {
 }
 
 @Composable
-private fun MutiMemberContactRow(
+internal fun MutiMemberContactRow(
     contact: MutiMemberContact,
     onClick: () -> Unit
 ) {

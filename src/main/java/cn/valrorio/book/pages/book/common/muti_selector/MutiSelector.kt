@@ -210,7 +210,7 @@ fun BookCommonMutiSelectorMutiSelectorPage(
 }
 
 @Composable
-private fun MutiSelectorRow(
+internal fun MutiSelectorRow(
     item: MutiSelectorItem,
     onClick: () -> Unit
 ) {
@@ -308,7 +308,7 @@ private fun MutiSelectorBottomBar(
  * "不限" while it is selected does nothing, so it can't be unselected directly. An index that is no
  * longer in the list is ignored.
  */
-private fun toggleItem(
+internal fun toggleItem(
     itemsState: MutableState<List<MutiSelectorItem>>,
     maxState: MutableState<Int>,
     index: Int
@@ -348,7 +348,7 @@ private fun toggleItem(
     }
 }
 
-private fun save(
+internal fun save(
     itemsState: MutableState<List<MutiSelectorItem>>,
     event: MutableState<String>,
     onBack: State<() -> Unit>

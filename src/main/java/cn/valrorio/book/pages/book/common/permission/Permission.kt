@@ -319,7 +319,7 @@ private fun CommonPermissionContent(
 }
 
 @Composable
-private fun CommonPermissionMemberRow(
+internal fun CommonPermissionMemberRow(
     contact: PermissionContact,
     type: String,
     showDivider: Boolean,

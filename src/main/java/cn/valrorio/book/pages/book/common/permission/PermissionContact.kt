@@ -1,6 +1,6 @@
 package cn.valrorio.book.pages.book.common.permission
 
-internal data class PermissionContact(
+data class PermissionContact(
     val userId: Long = 0L,
     val name: String = "",
     val phone: String = "",

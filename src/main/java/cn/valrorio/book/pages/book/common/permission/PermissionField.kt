@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.common.permission
 /**
  * ShopBoard maps to the isBoard property, not a separately named flag.
  */
-internal enum class PermissionField {
+enum class PermissionField {
     BookBoard,
     ShopBoard,
     SharePrize,

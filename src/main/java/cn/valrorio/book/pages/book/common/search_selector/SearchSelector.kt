@@ -279,7 +279,7 @@ fun BookCommonSearchSelectorSearchSelectorPage(
  * 单行选项，选中时高亮并显示勾选图标。
  */
 @Composable
-private fun SearchSelectorRow(
+internal fun SearchSelectorRow(
     title: String,
     selected: Boolean,
     onClick: () -> Unit,
@@ -452,7 +452,7 @@ private fun asMap(value: Any?): Map<String, Any?>? {
     }
 }
 
-private fun asString(value: Any?, defaultValue: String = ""): String {
+internal fun asString(value: Any?, defaultValue: String = ""): String {
     // Anything that is not null, a String, a Number or a Boolean, such as a map or list, becomes
     // defaultValue instead of its toString.
     return when (value) {

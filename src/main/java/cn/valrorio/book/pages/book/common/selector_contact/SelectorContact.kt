@@ -380,7 +380,7 @@ private fun isSelected(
     return item.userId == currentId.value && item.name == currentItem.value.name
 }
 
-private fun selectAndBack(
+internal fun selectAndBack(
     logger: Logger,
     scope: CoroutineScope,
     currentId: MutableState<Long>,
@@ -428,7 +428,7 @@ private fun selectAndBack(
  * "All" is sent as a synthetic item with userId 0 and the default portrait through the same path
  * as a normal tap, so it follows the same event rules.
  */
-private fun selectAll(
+internal fun selectAll(
     logger: Logger,
     scope: CoroutineScope,
     currentId: MutableState<Long>,

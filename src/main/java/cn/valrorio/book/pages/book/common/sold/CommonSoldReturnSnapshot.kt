@@ -8,7 +8,7 @@ import cn.valrorio.common.models.SoldFilterParams
  * State captured when leaving the sold list so that returning restores filters, loaded bills,
  * selection, page and scroll position (listIndex, listOffset) together.
  */
-private data class CommonSoldReturnSnapshot(
+internal data class CommonSoldReturnSnapshot(
     val soldParams: SoldFilterParams,
     val soldCondition: SoldCondition,
     val billList: List<Bill>,

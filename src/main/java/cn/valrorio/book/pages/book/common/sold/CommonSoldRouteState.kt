@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.common.sold
 /**
  * 已售模式共享路由状态。
  */
-private data class CommonSoldRouteState(
+internal data class CommonSoldRouteState(
     val selectedType: String = "",
     val selected: Boolean = false,
     val targetId: Long = -1L,

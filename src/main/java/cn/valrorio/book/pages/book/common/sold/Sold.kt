@@ -607,7 +607,7 @@ private fun readDatePicker(state: MutableState<DatePickerBothConfig?>): DatePick
  * Increments first and returns the new value, so from 0 the first serial is 1 and a value captured
  * earlier never equals a later one.
  */
-private fun nextRequestSerial(state: MutableState<Long>): Long {
+internal fun nextRequestSerial(state: MutableState<Long>): Long {
     writeSerial(state, readSerial(state) + 1L)
     return readSerial(state)
 }
@@ -737,7 +737,7 @@ private fun currentLoadingText(conditionState: MutableState<SoldCondition>): Lis
 /**
  * The count defaults to the current bill list size, but callers may pass a different render count.
  */
-private fun emitBillsChange(
+internal fun emitBillsChange(
     billsState: MutableState<List<Bill>>,
     billsChangeCallbackState: androidx.compose.runtime.State<(SoldBillsChangePayload) -> Unit>,
     renderCount: Int = readBills(billsState).size,
@@ -749,7 +749,7 @@ private fun emitBillsChange(
     )
 }
 
-private fun emitSoldParamChange(
+internal fun emitSoldParamChange(
     filterCallbackState: androidx.compose.runtime.State<(SoldFilterParams) -> Unit>,
     filterState: MutableState<SoldFilterParams>,
 ) {
@@ -1132,7 +1132,7 @@ private fun SoldFilterParams.commonSoldCopy(): SoldFilterParams {
  * Overwrites the receiver in place. Nested person and brand objects are copied, so the two params
  * never share them.
  */
-private fun SoldFilterParams.applyCommonSoldParamsFrom(source: SoldFilterParams) {
+internal fun SoldFilterParams.applyCommonSoldParamsFrom(source: SoldFilterParams) {
     pageIndex = source.pageIndex
     location = source.location
     carport = source.carport

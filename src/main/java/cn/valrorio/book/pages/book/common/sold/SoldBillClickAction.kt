@@ -12,7 +12,7 @@ import cn.valrorio.common.models.SoldFilterParams
  * Click handler for one bill row that passes every piece of shared list state into onBillClick, so
  * a click can read or change selection, paging and filters.
  */
-private class SoldBillClickAction(
+internal class SoldBillClickAction(
     private val item: Bill,
     private val selected: MutableState<Boolean>,
     private val wholesale: MutableState<Boolean>,

@@ -1437,7 +1437,7 @@ private val soldDateTypeOptions = listOf(
     "上牌日期"
 )
 
-private fun SoldFilterParams.toRequestBody(
+internal fun SoldFilterParams.toRequestBody(
     userId: Long,
     bookId: Long,
     pageIndex: Int,
@@ -1695,14 +1695,14 @@ private fun BrandFilterInfo.toMapValue(): Map<String, Any?> {
     )
 }
 
-private fun Map<String, Any?>.toPersonFilterRef(): PersonFilterRef {
+internal fun Map<String, Any?>.toPersonFilterRef(): PersonFilterRef {
     return PersonFilterRef(
         name = asString(this["name"]),
         userId = asLong(this["userId"])
     )
 }
 
-private fun Map<String, Any?>.toSoldHechePersonRef(): SoldHechePersonRef {
+internal fun Map<String, Any?>.toSoldHechePersonRef(): SoldHechePersonRef {
     return SoldHechePersonRef(
         name = asString(this["name"]),
         userId = asLong(this["userId"]),
@@ -1714,7 +1714,7 @@ private fun Map<String, Any?>.toSoldHechePersonRef(): SoldHechePersonRef {
  * Each field is read as a string list under its own key, so the map's keys must match these names
  * exactly.
  */
-private fun Map<String, Any?>.toSoldDelFilters(): SoldDelFilters {
+internal fun Map<String, Any?>.toSoldDelFilters(): SoldDelFilters {
     return SoldDelFilters(
         carport = listStringValue("carport"),
         getcarChannel = listStringValue("getcarChannel"),
@@ -1726,7 +1726,7 @@ private fun Map<String, Any?>.toSoldDelFilters(): SoldDelFilters {
 
 // Accepts a map, a JSONObject or a JSON object string; anything else yields null
 @Suppress("UNCHECKED_CAST")
-private fun Any?.asMap(): Map<String, Any?>? {
+internal fun Any?.asMap(): Map<String, Any?>? {
     // The map cast does not check that the keys are strings, and a string that fails to parse as
     // JSON yields null instead of throwing.
     return when (this) {
@@ -1737,11 +1737,11 @@ private fun Any?.asMap(): Map<String, Any?>? {
     }
 }
 
-private fun Map<String, Any?>.mapValue(key: String): Map<String, Any?>? {
+internal fun Map<String, Any?>.mapValue(key: String): Map<String, Any?>? {
     return this[key].asMap()
 }
 
-private fun Map<String, Any?>.listValue(key: String): List<Map<String, Any?>> {
+internal fun Map<String, Any?>.listValue(key: String): List<Map<String, Any?>> {
     return this[key].asMapList()
 }
 
@@ -1762,7 +1762,7 @@ private fun Any?.asMapList(): List<Map<String, Any?>> {
     }
 }
 
-private fun Any?.asStringList(): List<String> {
+internal fun Any?.asStringList(): List<String> {
     // Blank entries are dropped, and a lone non-blank string is read as a one-item list.
     return when (this) {
         is List<*> -> this.mapNotNull { item -> item?.toString()?.takeIf { it.isNotBlank() } }
@@ -1776,7 +1776,7 @@ private fun Any?.asStringList(): List<String> {
     }
 }
 
-private fun Any?.toPersonFilterRefList(): List<PersonFilterRef> {
+internal fun Any?.toPersonFilterRefList(): List<PersonFilterRef> {
     return when (this) {
         is List<*> -> this.mapNotNull { it.toPersonFilterRefOrNull() }
         is JSONArray -> buildList {
@@ -1788,7 +1788,7 @@ private fun Any?.toPersonFilterRefList(): List<PersonFilterRef> {
     }
 }
 
-private fun Any?.toLinkBookFilterRefList(): List<LinkBookFilterRef> {
+internal fun Any?.toLinkBookFilterRefList(): List<LinkBookFilterRef> {
     return when (this) {
         is List<*> -> this.mapNotNull { it.toLinkBookFilterRefOrNull() }
         is JSONArray -> buildList {
@@ -1823,7 +1823,7 @@ private fun Any?.toPersonFilterRefOrNull(): PersonFilterRef? {
     )
 }
 
-private fun Any?.toBrandFilterInfo(): BrandFilterInfo? {
+internal fun Any?.toBrandFilterInfo(): BrandFilterInfo? {
     if (this is BrandFilterInfo) return this
     val map = this.asMap() ?: return null
     // Missing keys become empty strings, so null comes only from a value that is neither a
@@ -1837,7 +1837,7 @@ private fun Any?.toBrandFilterInfo(): BrandFilterInfo? {
 }
 
 // Falls back to "status" when "code" is missing or not numeric.
-private fun Map<String, Any?>.responseCode(): Int {
+internal fun Map<String, Any?>.responseCode(): Int {
     // {"code": "200"} gives 200, {"status": 1} gives 1, and with neither key the result is 0.
     return this["code"].asInt(this["status"].asInt())
 }
@@ -1872,7 +1872,7 @@ private fun JSONArray.toListValue(): List<Any?> {
     }
 }
 
-private fun Any?.asString(default: String = ""): String {
+internal fun Any?.asString(default: String = ""): String {
     return when (this) {
         // Only null takes the default; an empty or blank string is returned as is.
         null -> default
@@ -1884,7 +1884,7 @@ private fun Any?.asString(default: String = ""): String {
 /**
  * A number 12.9 becomes 12, but the string "12.9" fails to parse and gives the default.
  */
-private fun Any?.asLong(default: Long = 0L): Long {
+internal fun Any?.asLong(default: Long = 0L): Long {
     return when (this) {
         is Number -> this.toLong()
         is String -> this.toLongOrNull() ?: default

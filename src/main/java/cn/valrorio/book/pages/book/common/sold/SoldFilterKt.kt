@@ -32,7 +32,7 @@ private val EmptyDatePickerCallback: (DatePickerBothConfig) -> Unit = {}
 
 private val EmptyLabelPickerCallback: (LabelPickerOptions) -> Unit = {}
 
-private fun commitParams(
+internal fun commitParams(
     onParamsChange: (SoldFilterParams) -> Unit,
     onPersistDateSelection: (SoldFilterParams) -> Unit,
     onReloadNeeded: () -> Unit,

@@ -116,7 +116,7 @@ private fun loadFirstPage(
 
 // JSON and reflection conversion helpers for loosely typed values.
 
-private fun asMap(value: Any?): Map<String, Any?>? {
+internal fun asMap(value: Any?): Map<String, Any?>? {
     if (value == null || value == JSONObject.NULL) return null
     return when (value) {
         is Map<*, *> -> value.entries.associate { (k, v) -> k.toString() to v.toJsonValue() }
@@ -142,7 +142,7 @@ private fun asLongList(value: Any?): List<Long> {
     }
 }
 
-private fun asString(value: Any?, default: String = ""): String = when (value) {
+internal fun asString(value: Any?, default: String = ""): String = when (value) {
     null, JSONObject.NULL -> default
     is String -> value
     is Number, is Boolean -> value.toString()
@@ -153,7 +153,7 @@ private fun asString(value: Any?, default: String = ""): String = when (value) {
  * A numeric string with a fraction, such as "12.5", falls back to the default, while the Number
  * 12.9 becomes 12.
  */
-private fun asLong(value: Any?, default: Long = 0L): Long = when (value) {
+internal fun asLong(value: Any?, default: Long = 0L): Long = when (value) {
     null, JSONObject.NULL -> default
     is Number -> value.toLong()
     is String -> value.toLongOrNull() ?: default

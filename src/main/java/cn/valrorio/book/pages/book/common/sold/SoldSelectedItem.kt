@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.common.sold
 /**
  * Value is untyped and nullable; its meaning depends on type.
  */
-private data class SoldSelectedItem(
+internal data class SoldSelectedItem(
     val type: String,
     val value: Any?
 )

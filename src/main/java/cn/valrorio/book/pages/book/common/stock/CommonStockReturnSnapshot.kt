@@ -8,7 +8,7 @@ import cn.valrorio.common.models.StockFilterParams
  * Captures list contents, selection, paging state and scroll position together, so returning to
  * the stock list can restore it without reloading.
  */
-private data class CommonStockReturnSnapshot(
+internal data class CommonStockReturnSnapshot(
     val stockParams: StockFilterParams,
     val stockCondition: StockCondition,
     val billList: List<Bill>,

@@ -4,7 +4,7 @@ package cn.valrorio.book.pages.book.common.stock
  * A targetId of -1 and an empty selectedType are the defaults when no target or selection is
  * passed.
  */
-private data class CommonStockRouteState(
+internal data class CommonStockRouteState(
     val selectedType: String = "",
     val selected: Boolean = false,
     val targetId: Long = -1L,

@@ -841,7 +841,7 @@ private fun writeHandled(state: MutableState<Boolean>, value: Boolean) {
  * stored start value; a caller can compare its serial with the current one to tell whether a newer
  * request has started since.
  */
-private fun nextRequestSerial(state: MutableState<Long>): Long {
+internal fun nextRequestSerial(state: MutableState<Long>): Long {
   writeRequestSerial(state, readRequestSerial(state) + 1)
   return readRequestSerial(state)
 }
@@ -913,7 +913,7 @@ private fun selectedFilters(filterState: MutableState<StockFilterParams>): List<
   return buildStockSelectedFilters(readFilterParams(filterState))
 }
 
-private fun applyStockParams(
+internal fun applyStockParams(
   sceneKey: String,
   filterState: MutableState<StockFilterParams>,
   searchState: MutableState<String>,
@@ -978,7 +978,7 @@ private fun currentLoadingText(conditionState: MutableState<StockCondition>): Li
  * Count defaults to the current bill list size; callers may pass a different count, such as a
  * server total.
  */
-private fun emitBillsChange(
+internal fun emitBillsChange(
   billsState: MutableState<List<Bill>>,
   callbackState: State<(StockBillsChangePayload) -> Unit>,
   count: Int = readBills(billsState).size,
@@ -986,7 +986,7 @@ private fun emitBillsChange(
   billsChangeCallback(callbackState)(StockBillsChangePayload(count = count))
 }
 
-private fun emitStockParamChange(
+internal fun emitStockParamChange(
   callbackState: State<(StockFilterParams) -> Unit>,
   filterState: MutableState<StockFilterParams>,
 ) {
@@ -2174,7 +2174,7 @@ private fun stockTopBarFilterSelected(
 }
 
 @Composable
-private fun StockTopBarButton(
+internal fun StockTopBarButton(
     text: String,
     modifier: Modifier = Modifier,
     contentStartPadding: Dp = 0.dp,
@@ -2248,7 +2248,7 @@ private fun StockTopBarButton(
  * A removable filter chip: tapping anywhere on its content calls onRemove.
  */
 @Composable
-private fun StockSelectedChip(
+internal fun StockSelectedChip(
     item: StockSelectedFilterItem,
     onRemove: () -> Unit
 ) {
@@ -2285,7 +2285,7 @@ private fun StockSelectedChip(
 }
 
 @Composable
-private fun StockListItem(
+internal fun StockListItem(
     item: Bill,
     memberRole: String,
     selectedMode: Boolean,
@@ -2332,7 +2332,7 @@ private fun StockListItem(
 }
 
 @Composable
-private fun StockEmptyState(
+internal fun StockEmptyState(
     loading: Boolean,
     modifier: Modifier = Modifier
 ) {
@@ -2429,7 +2429,7 @@ private fun writeStockSceneParams(sceneKey: String, bookId: Long, params: StockF
 }
 
 // Most frequent car type among the bills; ties go to 私家车, then 卡车货车
-private fun resolveStockCarType(bills: List<Bill>): String {
+internal fun resolveStockCarType(bills: List<Bill>): String {
     var privateCount = 0
     var cardCount = 0
     var motoCount = 0

@@ -436,7 +436,7 @@ private fun clearSelectedFilters(
 // Top bar of the stock page: the filter buttons, the search field, and, when filters are selected,
 // a scrollable row of selected-filter chips with a control that clears them.
 @Composable
-private fun StockTopBar(
+internal fun StockTopBar(
     searchText: String,
     selectedFilters: List<StockSelectedFilterItem>,
     sharePageFilterStyle: Boolean,
@@ -570,7 +570,7 @@ private fun toJsonValue(value: Any?): Any? = when (value) {
     else -> value
 }
 
-private fun JSONObject.toMapValue(): Map<String, Any?> {
+internal fun JSONObject.toMapValue(): Map<String, Any?> {
     // A linked map keeps the order in which keys() yields the keys.
     val mapped = linkedMapOf<String, Any?>()
     val keys = keys()
@@ -587,12 +587,12 @@ private fun JSONObject.toMapValue(): Map<String, Any?> {
  * The list is sized once from length(). opt(index) gives null for an empty slot, so nulls stay in
  * place and indices still line up with the array.
  */
-private fun JSONArray.toListValue(): List<Any?> = List(length()) { index ->
+internal fun JSONArray.toListValue(): List<Any?> = List(length()) { index ->
     toJsonValue(opt(index))
 }
 
 // Reads all non-static fields of the receiver; null when it has none or reading fails.
-private fun Any.toFieldMap(): Map<String, Any?>? = runCatching {
+internal fun Any.toFieldMap(): Map<String, Any?>? = runCatching {
     // Only fields declared on the runtime class itself are read, not those inherited from
     // superclasses. Static fields are dropped because they do not belong to the instance.
     val fields = this@toFieldMap.javaClass.declaredFields.filter { field ->

@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.common.stock
 /**
  * Captures list scroll position and item count at one moment for later comparison.
  */
-private data class StockScrollSnapshot(
+internal data class StockScrollSnapshot(
     val firstVisibleIndex: Int,
     val firstVisibleOffset: Int,
     val lastVisibleIndex: Int,

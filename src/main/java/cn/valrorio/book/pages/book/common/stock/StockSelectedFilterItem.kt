@@ -2,7 +2,7 @@ package cn.valrorio.book.pages.book.common.stock
 
 import cn.valrorio.common.models.PersonFilterRef
 
-private data class StockSelectedFilterItem(
+data class StockSelectedFilterItem(
     val type: String,
     val text: String = "",
     val texts: List<String> = emptyList(),

@@ -1,7 +1,7 @@
 package cn.valrorio.book.pages.book.manage.board
 
 //看板信息
-private data class BoardInfo internal constructor(
+internal data class BoardInfo internal constructor(
     val status: String = "关闭",
     val content: String = "",
 )

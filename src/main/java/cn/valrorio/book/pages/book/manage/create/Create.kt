@@ -414,7 +414,7 @@ private fun onBookNameChange(
     }
 }
 
-private fun toggleBook(
+internal fun toggleBook(
     controller: SoftwareKeyboardController?,
     focusManager: FocusManager,
     selectedBookIdsState: MutableState<List<Long>>,
@@ -843,7 +843,7 @@ private fun SelectableBookRow(
  * toggle showing whether it is selected. The whole card is the click target.
  */
 @Composable
-private fun OverviewBookRow(
+internal fun OverviewBookRow(
     book: Book,
     selected: Boolean,
     cardBg: Color,

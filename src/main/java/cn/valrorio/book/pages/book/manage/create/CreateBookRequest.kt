@@ -1,6 +1,6 @@
 package cn.valrorio.book.pages.book.manage.create
 
-private data class CreateBookRequest(
+internal data class CreateBookRequest(
     val userId: Long,
     val bookName: String,
     val overview: Boolean,

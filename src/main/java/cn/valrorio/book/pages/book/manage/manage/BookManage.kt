@@ -493,12 +493,12 @@ private fun currentBookSnapshot(): Book {
     return getBookManagerService().getBook().copySafe()
 }
 
-private fun refreshLocalBook(bookState: MutableState<Book>, managerCountState: MutableIntState) {
+internal fun refreshLocalBook(bookState: MutableState<Book>, managerCountState: MutableIntState) {
     setBookState(bookState, currentBookSnapshot())
     setManagerCount(managerCountState, calcManagerCount())
 }
 
-private suspend fun getLinkBookset(logger: Logger, bookId: Long): BooksetLink? {
+internal suspend fun getLinkBookset(logger: Logger, bookId: Long): BooksetLink? {
     val userId = getUserService().getRuntimeUserId()
     // Without a positive user id and book id no request is made.
     if (userId <= 0L || bookId <= 0L) return null
@@ -530,7 +530,7 @@ private suspend fun getLinkBookset(logger: Logger, bookId: Long): BooksetLink? {
     }
 }
 
-private suspend fun loadAutoBookStatus(logger: Logger, autoBookOpenState: MutableState<Boolean>, bookId: Long) {
+internal suspend fun loadAutoBookStatus(logger: Logger, autoBookOpenState: MutableState<Boolean>, bookId: Long) {
     // Without ids the switch is shown off and nothing is requested.
     if (bookId <= 0L || getUserService().getRuntimeUserId() <= 0L) {
         setAutoBookOpen(autoBookOpenState, false)

@@ -60,7 +60,7 @@ private suspend fun loadBookData(
 }
 
 // Extra members of administered books and own booksets, plus the current user.
-private fun calcManagerCount(): Int {
+internal fun calcManagerCount(): Int {
     val currentUid = userService.getRuntimeUserId()
     val ownBooks = bookManagerService.books
         .filter { it.bookRole == "管理员" }
@@ -74,7 +74,7 @@ private fun calcManagerCount(): Int {
 }
 
 // Copies the nested owner and bookset as well, so the copy shares neither with the original.
-private fun Book.copySafe(): Book {
+internal fun Book.copySafe(): Book {
     return copy(
         owner = owner?.copy(),
         bookset = bookset?.copy()
@@ -113,7 +113,7 @@ private fun Book.toRouteMap(): Map<String, Any?> {
     )
 }
 
-private fun Map<String, Any?>.responseCode(): Int {
+internal fun Map<String, Any?>.responseCode(): Int {
     // A numeric "code" wins, then "status", then 0. A missing or non-numeric "code" falls through
     // to "status".
     return get("code").asInt(get("status").asInt(0))
@@ -124,7 +124,7 @@ private fun Map<String, Any?>.responseMsg(defaultValue: String = "操作失败")
     return get("msg").asString(defaultValue).ifBlank { defaultValue }
 }
 
-private fun Any?.asMap(): Map<String, Any?>? {
+internal fun Any?.asMap(): Map<String, Any?>? {
     return when (this) {
         null -> null
         JSONObject.NULL -> null
@@ -135,7 +135,7 @@ private fun Any?.asMap(): Map<String, Any?>? {
     }
 }
 
-private fun Any?.asLong(defaultValue: Long = 0L): Long {
+internal fun Any?.asLong(defaultValue: Long = 0L): Long {
     return when (this) {
         null, JSONObject.NULL -> defaultValue
         is Long -> this
@@ -168,7 +168,7 @@ private fun Any?.asInt(defaultValue: Int = 0): Int {
     }
 }
 
-private fun Any?.asString(defaultValue: String = ""): String {
+internal fun Any?.asString(defaultValue: String = ""): String {
     return when (this) {
         null, JSONObject.NULL -> defaultValue
         is String -> this
@@ -177,7 +177,7 @@ private fun Any?.asString(defaultValue: String = ""): String {
     }
 }
 
-private fun Any?.asBoolean(defaultValue: Boolean = false): Boolean {
+internal fun Any?.asBoolean(defaultValue: Boolean = false): Boolean {
     return when (this) {
         null, JSONObject.NULL -> defaultValue
         is Boolean -> this

@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.manage.manage
 /**
  * One manage menu entry, holding a title, a route and a click handler.
  */
-private data class ManageMenuRow(
+internal data class ManageMenuRow(
   val title: String,
   val route: String,
   val onClick: () -> Unit

@@ -276,7 +276,7 @@ private fun SyncShopContent(
 }
 
 @Composable
-private fun SyncShopRow(
+internal fun SyncShopRow(
     item: SyncShopStoreItem,
     isLast: Boolean,
     onSyncClick: () -> Unit

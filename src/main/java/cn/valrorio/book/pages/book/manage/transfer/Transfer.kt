@@ -136,7 +136,7 @@ private suspend fun loadContacts(
   }
 }
 
-private suspend fun doTransfer(
+internal suspend fun doTransfer(
   onBackDelta: (Int) -> Unit,
   logger: Logger,
   transferring: androidx.compose.runtime.MutableState<Boolean>,

@@ -1,7 +1,7 @@
 package cn.valrorio.finance.pages.bookset.add.add
 
 // 单据数据
-private data class AddVoucherBill(
+internal data class AddVoucherBill(
     val btype: Int = 0,
     val name: String = "",
     val item: String = "",

@@ -5,7 +5,7 @@ import cn.valrorio.finance.pages.bookset.add.add.ac.JourAcItem
 /**
  * One voucher line. Amounts stay as strings, and a new line defaults to isJie true.
  */
-private data class AddVoucherJour(
+data class AddVoucherJour(
     val id: Long = 0,
     val summary: String = "",
     val code: String = "",

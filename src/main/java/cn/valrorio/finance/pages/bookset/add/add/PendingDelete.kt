@@ -3,4 +3,4 @@ package cn.valrorio.finance.pages.bookset.add.add
 /**
  * The default index -1 means no row is waiting for deletion.
  */
-private data class PendingDelete(val index: Int = -1)
+internal data class PendingDelete(val index: Int = -1)

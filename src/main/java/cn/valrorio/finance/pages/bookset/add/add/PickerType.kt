@@ -3,6 +3,6 @@ package cn.valrorio.finance.pages.bookset.add.add
 /**
  * None means no picker is open. Type and Date choose which one shows.
  */
-private enum class PickerType {
+internal enum class PickerType {
     None, Type, Date
 }

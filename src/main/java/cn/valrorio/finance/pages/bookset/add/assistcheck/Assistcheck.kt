@@ -182,7 +182,7 @@ private fun AssistcheckRow(item: AssistcheckItem, onClick: () -> Unit) {
 }
 
 private suspend fun fetchAssistcheckItems(userId: Long, bsId: Long, typeId: Long): List<AssistcheckItem> {
-    val res = httpManager.post("finance/assistcheck/get", mapOf("uid" to userId, "bsId" to bsId, "id" to typeId))
+    val res = httpManager.post<Map<String, Any?>>("finance/assistcheck/get", mapOf("uid" to userId, "bsId" to bsId, "id" to typeId))
     // A non-200 code yields an empty list, not an exception. The user then sees the help text and
     // no toast.
     if (responseCode(res) != 200) return emptyList()

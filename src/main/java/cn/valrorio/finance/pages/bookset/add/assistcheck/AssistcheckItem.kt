@@ -3,7 +3,7 @@ package cn.valrorio.finance.pages.bookset.add.assistcheck
 /**
  * Defaults let an item be built with missing fields, giving zero id and empty strings.
  */
-private data class AssistcheckItem(
+internal data class AssistcheckItem(
     val id: Long = 0L,
     val num: String = "",
     val name: String = "",

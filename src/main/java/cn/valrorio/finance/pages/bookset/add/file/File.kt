@@ -253,7 +253,7 @@ fun AddFilePage(
             // The upload runs on IO. The loading indicator is hidden on both the success path and
             // the failure path.
             val uploaded = withContext(Dispatchers.IO) {
-                OssService.instance.uploadFile(sourceUri, suffix, mimeType, "files/$userId")
+                OssService.getInstance().uploadFile(sourceUri, suffix, mimeType, "files/$userId")
             }
             Uni.hideLoading()
             files = files + VoucherFileItem(
@@ -281,7 +281,7 @@ fun AddFilePage(
         targets.forEachIndexed { index, sourceUri ->
             try {
                 Uni.showLoading("正在上传(${index + 1}/${targets.size})...")
-                val uploaded = withContext(Dispatchers.IO) { OssService.instance.uploadImage(sourceUri) }
+                val uploaded = withContext(Dispatchers.IO) { OssService.getInstance().uploadImage(sourceUri) }
                 val sizeKb = queryFileSizeKb(context, Uri.parse(sourceUri))
                 // The name comes from the uploaded URL, not the source. "image.jpg" is used only
                 // when that name is blank.

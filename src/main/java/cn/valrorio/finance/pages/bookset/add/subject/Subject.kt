@@ -309,7 +309,7 @@ private fun SubjectList(
 }
 
 @Composable
-private fun SubjectRow(item: SubjectItem, onClick: () -> Unit) {
+internal fun SubjectRow(item: SubjectItem, onClick: () -> Unit) {
     val interactionSource = remember { MutableInteractionSource() }
     val isPressed = interactionSource.collectIsPressedAsState().value
     Column(
@@ -387,9 +387,9 @@ private suspend fun resolveBooksetRule(bookSetId: Long, uid: Long): Int {
 
 private suspend fun fetchSubjects(uid: Long, bsId: Long): List<SubjectItem> {
     val httpManager = getHttpManager()
-    val response = httpManager.post(
-        suffix = "finance/subject/get",
-        params = mapOf("uid" to uid, "bsId" to bsId)
+    val response = httpManager.post<Map<String, Any?>>(
+        url = "finance/subject/get",
+        data = mapOf("uid" to uid, "bsId" to bsId)
     )
 
     // The code is read from "code", falling back to "status"; if neither is present it is 0, which

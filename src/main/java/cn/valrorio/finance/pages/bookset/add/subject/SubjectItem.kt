@@ -4,7 +4,7 @@ package cn.valrorio.finance.pages.bookset.add.subject
  * Every field has a default, so an item can be built with no arguments; equality compares all
  * fields, both lists included.
  */
-internal data class SubjectItem(
+data class SubjectItem(
     val id: Long = 0,
     val code: String = "",
     val parent: String = "",

@@ -244,9 +244,9 @@ private suspend fun fetchSummaryItems(
   uid: Long,
   bsId: Long
 ): List<AddSummaryItem> {
-  val response = httpManager.post(
+  val response = httpManager.post<Map<String, Any?>>(
     url = "finance/voucher/summary/list",
-    body = mapOf(
+    data = mapOf(
       "uid" to uid,
       "bsId" to bsId
     )

@@ -1352,14 +1352,14 @@ private fun CreateBooksetForm.toRequestMap(): Map<String, Any?> {
  * Every entity is stamped with userId so the per-user filter in loadCurrentBooksetSnapshot finds
  * them.
  */
-private fun List<Bookset>.toBooksetEntities(userId: Long): List<BooksetEntity> {
+internal fun List<Bookset>.toBooksetEntities(userId: Long): List<BooksetEntity> {
     return map { item ->
         BooksetEntity(
             userId = userId,
             bsId = item.bsId,
             name = item.name,
             members = item.members,
-            creatorUid = item.uid,
+            uid = item.uid,
             role = item.role,
             date = item.date,
             jsonData = item.toMapValue().toJsonString()
@@ -1656,3 +1656,24 @@ private fun manageCreatePageSetSnapshot(
 ) {
     state.value = snapshot
 }
+
+// Plain reads and writes of the page state that the handlers above go through.
+private fun <T> readForm(state: androidx.compose.runtime.State<T>): T = state.value
+
+private fun <T> setSubmitting(state: androidx.compose.runtime.MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> writeBooksetForm(state: androidx.compose.runtime.MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> writeForm(state: androidx.compose.runtime.MutableState<T>, value: T) {
+    state.value = value
+}
+
+// Call forms the code above uses for the helpers of this file.
+@JvmName("asLongCall") private fun asLong(receiver: Any?, defaultValue: Long = 0L): Long = receiver.asLong(defaultValue)
+@JvmName("asMapCall") private fun asMap(receiver: Any?): Map<String, Any?>? = receiver.asMap()
+@JvmName("asStringCall") private fun asString(receiver: Any?, defaultValue: String = ""): String = receiver.asString(defaultValue)
+@JvmName("toDatePeriodTextCall") private fun toDatePeriodText(receiver: String): String = receiver.toDatePeriodText()

@@ -3,4 +3,4 @@ package cn.valrorio.finance.pages.bookset.manage.create
 /**
  * Pairs a stored integer rule value with its display label.
  */
-private data class RuleOption(val value: Int, val label: String)
+internal data class RuleOption(val value: Int, val label: String)

@@ -5,7 +5,7 @@ import cn.valrorio.common.models.BooksetLink
 /**
  * Every field has a default, so an item can be built from partial data.
  */
-private data class LinkBookItem(
+data class LinkBookItem(
     val userId: Long = 0L,
     val bookId: Long = 0L,
     val bookName: String = "",

@@ -3,7 +3,7 @@ package cn.valrorio.finance.pages.bookset.manage.linkbook
 /**
  * Route arguments; zero and empty defaults apply when values are absent.
  */
-private data class LinkBookRouteData(
+internal data class LinkBookRouteData(
     val isSave: Boolean = false,
     val bsId: Long = 0L,
     val bookIds: List<Long> = emptyList(),

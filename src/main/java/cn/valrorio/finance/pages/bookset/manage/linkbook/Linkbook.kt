@@ -135,7 +135,7 @@ private suspend fun loadData(
         // reports their links.
         val localBooks = getBookService().getBooks().filter { it.userId == uid }
         val bookIds = localBooks.map { it.bookId }
-        val response = getHttpManager().post(
+        val response = getHttpManager().post<Map<String, Any?>>(
             "finance/bookset/linkbooks/get",
             mapOf(
                 "uid" to uid,
@@ -217,7 +217,7 @@ private fun onItem(
     scope.launch {
         Uni.showLoading()
         try {
-            val response = getHttpManager().post(
+            val response = getHttpManager().post<Map<String, Any?>>(
                 "finance/bookset/ifLink",
                 mapOf(
                     "uid" to getUserService().getRuntimeUserId(),
@@ -279,7 +279,7 @@ private fun onSave(
     scope.launch {
         Uni.showLoading()
         try {
-            val response = getHttpManager().post(
+            val response = getHttpManager().post<Map<String, Any?>>(
                 "finance/bookset/linkbook",
                 mapOf(
                     "uid" to getUserService().getRuntimeUserId(),

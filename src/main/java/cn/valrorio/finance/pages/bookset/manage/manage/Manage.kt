@@ -69,7 +69,7 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 
-private fun readBookset(state: MutableState<Bookset>): Bookset {
+private fun booksetOf(state: MutableState<Bookset>): Bookset {
     return state.value
 }
 
@@ -130,7 +130,7 @@ internal fun navigateFromRow(
     }
 }
 
-private fun syncViewBookset(state: MutableState<Bookset>) {
+internal fun syncViewBookset(state: MutableState<Bookset>) {
     val latest = booksetManagerService.bookset
     writeBookset(state, latest.snapshot())
 }
@@ -192,7 +192,7 @@ private fun needPwd(verifiedPwdState: MutableState<String>): Boolean {
     return pwd.isNotEmpty() && pwd != readVerifiedPwd(verifiedPwdState)
 }
 
-private fun ifPwd(
+internal fun ifPwd(
     verifiedPwdState: MutableState<String>,
     pwdVerified: MutableState<Boolean>
 ): Boolean {
@@ -206,7 +206,7 @@ private fun hideInput(focusManager: FocusManager) {
     Uni.hideKeyboard()
 }
 
-private suspend fun getMembers(userId: Long, logger: Logger, booksetState: MutableState<Bookset>) {
+internal suspend fun getMembers(userId: Long, logger: Logger, booksetState: MutableState<Bookset>) {
     val bsId = booksetManagerService.bookset.bsId
 
     // No request is sent without a positive bookset id and user id.
@@ -218,7 +218,7 @@ private suspend fun getMembers(userId: Long, logger: Logger, booksetState: Mutab
     )
 
     try {
-        val response = httpManager.post("finance/member/get", payload)
+        val response = httpManager.post<Map<String, Any?>>("finance/member/get", payload)
         // Any non-200 response leaves the bookset as it was.
         if (response.responseCode() != 200) return
 
@@ -253,7 +253,7 @@ private suspend fun getMembers(userId: Long, logger: Logger, booksetState: Mutab
     }
 }
 
-private suspend fun getLinkbook(
+internal suspend fun getLinkbook(
     userId: Long,
     logger: Logger,
     booksetState: MutableState<Bookset>
@@ -269,7 +269,7 @@ private suspend fun getLinkbook(
     )
 
     try {
-        val response = httpManager.post("finance/bookset/linkbooks/get", payload)
+        val response = httpManager.post<Map<String, Any?>>("finance/bookset/linkbooks/get", payload)
         if (response.responseCode() != 200) return
 
         val data = response["data"].asMap()
@@ -288,172 +288,10 @@ private suspend fun getLinkbook(
     }
 }
 
-private suspend fun Manage.onPromptConfirm(input: String) {
-  val trimmedName = input.trim()
-  if (trimmedName.isEmpty()) {
-    Uni.showToast("账套名称不能为空")
-    return
-  }
-  // A default bookset is created first when none is selected yet.
-  if (booksetManagerService.bookset.bsId == 0L && !createDefaultBookset()) return
-  val params = mapOf(
-    "uid" to userId,
-    "bsId" to booksetManagerService.bookset.bsId,
-    "name" to trimmedName,
-  )
-  try {
-    Uni.showLoading("修改中...")
-    val response = httpManager.post("finance/bookset/upt/name?", params) as Map<String, Any?>
-    Uni.hideLoading()
-    if (response.responseCode() == 200) {
-      // The local name changes only after the server answers 200.
-      booksetManagerService.bookset.name = trimmedName
-      syncViewBookset()
-      Uni.showToast("修改成功")
-    } else {
-      Uni.showToast(response.responseMsg("修改失败"))
-    }
-  } catch (error: Throwable) {
-    // Hiding the loading here is needed because the call above is skipped when the post or the
-    // cast throws.
-    Uni.hideLoading()
-    logger.error("[BooksetManageComponent] update name failed", error.message)
-    Uni.showToast("网络异常，请稍候再试")
-  }
-}
-
-private fun Manage.onBooksetName() {
-  if (ifPwd()) return
-  if (!canEdit) {
-      Uni.showToast("仅创建人和管理员可修改")
-      return
-  }
-  scope.launch {
-    // runCatching keeps a failed behavior log from surfacing, and it runs apart from the modal.
-    runCatching { systemService.reportBehaviorLog("点击", "修改账套名称") }
-  }
-  Uni.showModal(
-    title = "修改账套名称",
-    content = viewBookset.name,
-    showCancel = true,
-    editable = true,
-    cancelText = "取消",
-    confirmText = "确定",
-    placeholderText = "请输入账套名称",
-    maxlength = 30,
-    success = { result ->
-      if (result.confirm) scope.launch { onPromptConfirm(result.content ?: "") }
-    },
-  )
-}
-
-private fun Manage.onBooksetMember() {
-  if (ifPwd()) return
-  if (!canEdit) {
-    Uni.showToast("您暂无权限查看")
-    return
-  }
-  // Ignore taps while a navigation is already in progress.
-  if (navigationTransitionRequestId != 0L) return
-  val path = "pages/bookset/manage/contacts/contacts/contacts"
-  navigationPressedRoute = path
-  scope.launch {
-    val ready = booksetManagerService.bookset.bsId != 0L || createDefaultBookset()
-    if (!ready) {
-      // Cleared when no bookset could be created, so a later tap isn't left with a stale route.
-      navigationPressedRoute = ""
-      return@launch
-    }
-    navigateFromRow(
-      path,
-      mapOf("bsId" to booksetManagerService.bookset.bsId),
-    )
-  }
-}
-
-private fun Manage.onTransfer() {
-  guardReady {
-    navigateFromRow("pages/bookset/manage/transfer/transfer")
-    scope.launch {
-      runCatching {
-        systemService.reportBehaviorLog(
-          eventAction = "点击",
-          eventLabel = "点击转让账套",
-        )
-      }
-    }
-  }
-}
-
 // Handlers for the bookset manage screen: subscription callbacks, the disposable
 // effect, and the composables for the name, creator, and linked-book rows.
 
-private fun DisposableEffectScope.booksetManageDisposable(
-    scope: CoroutineScope,
-    loadVersion: MutableLongState,
-    loading: MutableState<*>,
-    loadError: MutableState<*>,
-    members: MutableState<*>,
-    bookset: MutableState<*>,
-    booksetId: Long,
-    logger: Logger,
-    requestId: MutableLongState,
-    pendingLabel: MutableState<String>,
-    pageKey: String,
-    scrollState: ScrollState
-): DisposableEffectResult {
-    // onBooksetChange returns its own unsubscribe function, while EventUtil.on returns an id that
-    // must be passed to EventUtil.off. The two are released differently in onDispose.
-    val offBooksetChange = booksetManagerService.onBooksetChange { changedId ->
-        onBooksetChangehandler(scope, loadVersion, loading, loadError, members, bookset, booksetId, logger, changedId)
-    }
-    val reloadSubscriptionId = EventUtil.on("bookset.reload") { event ->
-        onReloadHandlerhandler(scope, bookset, booksetId, logger, event)
-    }
-    val routeTransitionSubscriptionId = EventUtil.on("main.routeTransition.finished") { event ->
-        onRouteTransitionFinishedhandler(requestId, pendingLabel, event)
-    }
-    // Every subscription made above is released here. Otherwise the handlers would keep firing and
-    // writing into this screen's state after it leaves the composition.
-    return onDispose {
-        offBooksetChange()
-        EventUtil.off(reloadSubscriptionId)
-        EventUtil.off(routeTransitionSubscriptionId)
-    }
-}
-
-private fun onBooksetChangehandler(
-    scope: CoroutineScope,
-    loadVersion: MutableLongState,
-    loading: MutableState<*>,
-    loadError: MutableState<*>,
-    members: MutableState<*>,
-    bookset: MutableState<*>,
-    booksetId: Long,
-    logger: Logger,
-    changedId: Long
-) {
-    // The callback returns at once and the reload runs as a coroutine in scope. changedId is
-    // passed on unchanged, together with this page's booksetId.
-    scope.launch {
-        reloadAfterBooksetChange(changedId, loadVersion, loading, loadError, members, bookset, booksetId, logger)
-    }
-}
-
-private fun onReloadHandlerhandler(
-    scope: CoroutineScope,
-    bookset: MutableState<*>,
-    booksetId: Long,
-    logger: Logger,
-    event: Any?
-) {
-    // The event payload is not read; a reload always targets this page's booksetId.
-    scope.launch {
-        reloadBookset(bookset, booksetId, logger)
-    }
-}
-
-private fun onRouteTransitionFinishedhandler(
+internal fun onRouteTransitionFinishedhandler(
     requestId: MutableLongState,
     pendingLabel: MutableState<String>,
     event: Any?
@@ -461,7 +299,7 @@ private fun onRouteTransitionFinishedhandler(
     // Clear the pending navigation once its own route transition has finished.
     val payload = event as? Map<*, *>
     // A payload that is not a Map becomes null, so the lookup is skipped instead of throwing.
-    val finishedRequestId = asTransitionRequestId(payload?.get("__routeTransitionRequestId"))
+    val finishedRequestId = payload?.get("__routeTransitionRequestId").asTransitionRequestId()
     // A zero id is never treated as a match. Zero is the idle value written back below, so only
     // the transition whose id equals the one stored by this page clears the pending label.
     if (finishedRequestId != 0L && finishedRequestId == requestId.value) {
@@ -484,7 +322,7 @@ private fun onSelectBooksetItemhandler(
 }
 
 @Composable
-private fun BooksetNameText(bookset: MutableState<Bookset>) {
+internal fun BooksetNameText(bookset: MutableState<Bookset>) {
     Text(
         text = booksetOf(bookset).name,
         modifier = Modifier.width(225.dp),
@@ -496,22 +334,8 @@ private fun BooksetNameText(bookset: MutableState<Bookset>) {
     )
 }
 
-private fun onBooksetNameClickhandler(
-    editable: Boolean,
-    scope: CoroutineScope,
-    loading: MutableState<*>,
-    loadError: MutableState<*>,
-    bookset: MutableState<*>,
-    booksetId: Long,
-    logger: Logger,
-    loadVersion: MutableLongState,
-    members: MutableState<*>
-) {
-    onBooksetName(editable, scope, loading, loadError, bookset, booksetId, logger, loadVersion, members)
-}
-
 @Composable
-private fun BooksetCreatorColumn(bookset: MutableState<Bookset>) {
+internal fun BooksetCreatorColumn(bookset: MutableState<Bookset>) {
     val creatorNameFontSize = displayService.getFontSize(12.0f).sp
     // Font padding is removed and lineHeight equals the font size, so the name and phone lines sit
     // tightly. The 1.dp spacer alone sets the gap between them.
@@ -550,30 +374,8 @@ private fun BooksetCreatorColumn(bookset: MutableState<Bookset>) {
     }
 }
 
-private fun onBooksetMemberClickhandler(
-    editable: Boolean,
-    scope: CoroutineScope,
-    loading: MutableState<*>,
-    loadError: MutableState<*>,
-    memberRequestId: MutableLongState,
-    bookset: MutableState<*>,
-    booksetId: Long,
-    logger: Logger,
-    requestId: MutableLongState,
-    pendingLabel: MutableState<*>,
-    members: MutableState<*>,
-    pageKey: String,
-    scrollState: ScrollState,
-    onNavigate: (String, Map<String, Any?>) -> Unit
-) {
-    onBooksetMember(
-        editable, scope, loading, loadError, memberRequestId, bookset, booksetId, logger,
-        requestId, pendingLabel, members, pageKey, scrollState, onNavigate
-    )
-}
-
 @Composable
-private fun LinkedBookRow(bookset: MutableState<Bookset>) {
+internal fun LinkedBookRow(bookset: MutableState<Bookset>) {
     // Only the first linked book is shown. An empty list shows the "未关联" text instead of the icon
     // row.
     val linkedBook = booksetOf(bookset).books.firstOrNull()
@@ -602,31 +404,6 @@ private fun LinkedBookRow(bookset: MutableState<Bookset>) {
     }
 }
 
-private fun onLinkBookClickhandler(
-    pageKey: String,
-    scrollState: ScrollState,
-    scope: CoroutineScope,
-    requestId: MutableLongState,
-    pendingLabel: MutableState<String>,
-    onNavigate: (String, Map<String, Any?>) -> Unit,
-    loading: MutableState<*>,
-    bookset: MutableState<*>,
-    booksetId: Long,
-    logger: Logger,
-    loadVersion: MutableLongState,
-    loadError: MutableState<*>,
-    members: MutableState<*>
-) {
-    // The navigation is handed to guardReady as a block and is not called here directly, so
-    // whether it runs is up to guardReady.
-    guardReady(
-        loading, bookset, scope, booksetId, logger, loadVersion, loadError, members,
-        pageKey, scrollState, requestId, pendingLabel, onNavigate
-    ) {
-        navigateToLinkBookhandler(pageKey, scrollState, scope, requestId, pendingLabel, onNavigate)
-    }
-}
-
 private fun navigateToLinkBookhandler(
     pageKey: String,
     scrollState: ScrollState,
@@ -647,444 +424,12 @@ private fun navigateToLinkBookhandler(
     )
 }
 
-// Row clicks run through guardReady, which only navigates once the bookset is ready.
-fun subjectRowClick(
-    bookId: String,
-    scrollState: ScrollState,
-    scope: CoroutineScope,
-    tapTime: MutableLongState,
-    busy: MutableState<Boolean>,
-    onResult: (String, Long) -> Unit,
-    ready: MutableState<Boolean>,
-    message: MutableState<String>,
-    timeoutMs: Long,
-    logger: Logger,
-    lastTap: MutableLongState,
-    confirmed: MutableState<Boolean>,
-    input: MutableState<String>,
-) {
-    // guardReady receives the same tapTime, busy and onResult objects that the block below passes
-    // to navigateFromRow, so any state one of them changes is what the other sees.
-    guardReady(
-        ready = ready,
-        message = message,
-        scope = scope,
-        timeoutMs = timeoutMs,
-        logger = logger,
-        lastTap = lastTap,
-        confirmed = confirmed,
-        input = input,
-        bookId = bookId,
-        scrollState = scrollState,
-        tapTime = tapTime,
-        busy = busy,
-        onResult = onResult,
-    ) {
-        // This navigation is the block handed to guardReady, so whether and when it runs depends
-        // on guardReady. The path string is the only difference between the subject, setting and
-        // balance handlers.
-        navigateFromRow(
-            bookId = bookId,
-            scrollState = scrollState,
-            scope = scope,
-            tapTime = tapTime,
-            busy = busy,
-            onResult = onResult,
-            path = "pages/bookset/manage/subject/subject/subject",
-        )
-    }
-}
-
-fun settingRowClick(
-    bookId: String,
-    scrollState: ScrollState,
-    scope: CoroutineScope,
-    tapTime: MutableLongState,
-    busy: MutableState<Boolean>,
-    onResult: (String, Long) -> Unit,
-    ready: MutableState<Boolean>,
-    message: MutableState<String>,
-    timeoutMs: Long,
-    logger: Logger,
-    lastTap: MutableLongState,
-    confirmed: MutableState<Boolean>,
-    input: MutableState<String>,
-) {
-    guardReady(
-        ready = ready,
-        message = message,
-        scope = scope,
-        timeoutMs = timeoutMs,
-        logger = logger,
-        lastTap = lastTap,
-        confirmed = confirmed,
-        input = input,
-        bookId = bookId,
-        scrollState = scrollState,
-        tapTime = tapTime,
-        busy = busy,
-        onResult = onResult,
-    ) {
-        navigateFromRow(
-            bookId = bookId,
-            scrollState = scrollState,
-            scope = scope,
-            tapTime = tapTime,
-            busy = busy,
-            onResult = onResult,
-            path = "pages/bookset/manage/setting/setting/setting",
-        )
-    }
-}
-
-fun balanceRowClick(
-    bookId: String,
-    scrollState: ScrollState,
-    scope: CoroutineScope,
-    tapTime: MutableLongState,
-    busy: MutableState<Boolean>,
-    onResult: (String, Long) -> Unit,
-    ready: MutableState<Boolean>,
-    message: MutableState<String>,
-    timeoutMs: Long,
-    logger: Logger,
-    lastTap: MutableLongState,
-    confirmed: MutableState<Boolean>,
-    input: MutableState<String>,
-) {
-    guardReady(
-        ready = ready,
-        message = message,
-        scope = scope,
-        timeoutMs = timeoutMs,
-        logger = logger,
-        lastTap = lastTap,
-        confirmed = confirmed,
-        input = input,
-        bookId = bookId,
-        scrollState = scrollState,
-        tapTime = tapTime,
-        busy = busy,
-        onResult = onResult,
-    ) {
-        navigateFromRow(
-            bookId = bookId,
-            scrollState = scrollState,
-            scope = scope,
-            tapTime = tapTime,
-            busy = busy,
-            onResult = onResult,
-            path = "pages/bookset/manage/balance/balance/balance",
-        )
-    }
-}
-
-fun transferClick(
-    scope: CoroutineScope,
-    bookId: String,
-    scrollState: ScrollState,
-    tapTime: MutableLongState,
-    busy: MutableState<Boolean>,
-    onResult: (String, Long) -> Unit,
-    ready: MutableState<Boolean>,
-    message: MutableState<String>,
-    timeoutMs: Long,
-    logger: Logger,
-    lastTap: MutableLongState,
-    confirmed: MutableState<Boolean>,
-    input: MutableState<String>,
-) {
-    // transferClick forwards every argument to onTransfer as given. Its parameter order differs
-    // from the row handlers, but named arguments keep each value bound to the right parameter.
-    onTransfer(
-        scope = scope,
-        bookId = bookId,
-        scrollState = scrollState,
-        tapTime = tapTime,
-        busy = busy,
-        onResult = onResult,
-        ready = ready,
-        message = message,
-        timeoutMs = timeoutMs,
-        logger = logger,
-        lastTap = lastTap,
-        confirmed = confirmed,
-        input = input,
-    )
-}
-
-fun deleteBooksetClick(
-    confirm: Boolean,
-    scope: CoroutineScope,
-    timeoutMs: Long,
-    onDismiss: () -> Unit,
-    logger: Logger,
-    tapTime: MutableLongState,
-    busy: MutableState<Boolean>,
-    ready: MutableState<Boolean>,
-    message: MutableState<String>,
-    confirmed: MutableState<Boolean>,
-    bookId: String,
-    scrollState: ScrollState,
-    lastTap: MutableLongState,
-    input: MutableState<String>,
-    onDone: (String, Long) -> Unit,
-) {
-    // confirm is passed as a plain value read at click time, separate from the confirmed state
-    // object; both reach onDelBookset unchanged.
-    onDelBookset(
-        confirm = confirm,
-        scope = scope,
-        timeoutMs = timeoutMs,
-        onDismiss = onDismiss,
-        logger = logger,
-        tapTime = tapTime,
-        busy = busy,
-        ready = ready,
-        message = message,
-        confirmed = confirmed,
-        bookId = bookId,
-        scrollState = scrollState,
-        lastTap = lastTap,
-        input = input,
-        onDone = onDone,
-    )
-}
-
-// Keeps at most 20 characters of the typed name.
-fun nameInputChanged(input: MutableState<String>, it: String) {
-    // Text of 20 characters or fewer, including an empty string, passes through unchanged; longer
-    // text keeps its first 20, so 25 typed characters become 20. take counts UTF-16 code units,
-    // not visible characters.
-    setNameState(input, it.take(20))
-}
-
-fun pwdSubmit(
-    pwd: MutableState<String>,
-    confirmPwd: MutableState<String>,
-    pwdVisible: MutableState<Boolean>,
-    focusManager: FocusManager,
-) {
-    // The same pwd, confirmPwd and pwdVisible state objects are handed on, so onPwd's changes show
-    // up wherever they are read.
-    onPwd(
-        pwd = pwd,
-        confirmPwd = confirmPwd,
-        pwdVisible = pwdVisible,
-        focusManager = focusManager,
-    )
-}
-
-fun pwdHide(
-    pwdVisible: MutableState<Boolean>,
-    pwd: MutableState<String>,
-    focusManager: FocusManager,
-) {
-    hidePwd(
-        pwdVisible = pwdVisible,
-        pwd = pwd,
-        focusManager = focusManager,
-    )
-}
-
-@Composable
-fun BooksetManageScreen(
-    state: BooksetManageScreenState,
-    onAction: (BooksetManageAction) -> Unit,
-    @StringRes throwBack: Int,
-    @StringRes title: Int
-) {
-    val context = LocalContext.current
-    // Switching to another bookset is reported back through this handler as an
-    // Event.SwitchedBookset, rather than by opening a new activity.
-    val backPressedActivity = LocalOnBackPressedActivity.current
-    val coreScrollState = rememberCoreScrollState()
-    // Keyed on the commanders instance, so a new instance cancels the running handler and starts
-    // one on it, while recompositions with the same instance keep the current handler.
-    LaunchedEffect(state.commanders) {
-        state.commanders.handle { command ->
-            when (command) {
-                is LaunchBookset -> context.launchActivity(BooksetListActivityTransformer(ManageType.LAUNCH))
-                is JumpManage -> context.launchActivity(NavigationActivityTransformer(command.bookset.id))
-                is JumpSwitchedToDashboard -> backPressedActivity.invoke(
-                    Event.SwitchedBookset(
-                        command.bookset
-                    )
-                )
-                // 去手机扫码添加管理者
-                is TabBarData -> context.launchActivity(AddManagerByScanActivityTransformer())
-                // 同意管理员授权
-                is TabBarRefuse -> context.launchActivity(ReceiveAuthorizedActivityTransformer())
-            }
-        }
-    }
-    // The three dialogs below are later children of this Box, so they are drawn over the whole
-    // column, including the top bar and the tab bar.
-    Box(Modifier.fillMaxSize()) {
-        Column(Modifier.fillMaxSize(), horizontalAlignment = Alignment.CenterHorizontally) {
-            ManageTitleTopBar(
-                throwBack = throwBack,
-                title = title,
-                scrollState = coreScrollState
-            )
-            CoreScrollLayout(
-                coreScrollState = coreScrollState,
-                header = {
-                    if (state.currentBookset != null) {
-                        // The header is shown only while a current bookset exists. Its tap reuses
-                        // the same non-null bookset for the navigation action.
-                        BooksetHeader(
-                            state.currentBookset,
-                            state.tagType,
-                            state.managerCount,
-                            state.navigationPressed
-                        ) {
-                            // The action carries only the id, tag type and role type of the
-                            // bookset, not the bookset object.
-                            onAction.invoke(
-                                BooksetManageAction.ToManageNav(
-                                    state.currentBookset.id,
-                                    state.currentBookset.tagEnumType,
-                                    state.currentBookset.role.type
-                                )
-                            )
-                        }
-                    }
-                },
-                floating = {
-                    if (state.currentBooksetManagerRole != BooksetRole.OTHERS) {
-                        val middleItems = mutableListOf(TabItem.Bookset(), TabItem.Manage())
-                            .apply {
-                                if (state.relations.size > 1) {
-                                    add(5, TabItem.Switch())
-                                }
-                                if (state.currentBooksetManagerRole == BooksetRole.ORIGINAL_HOLDER) {
-                                    add(5, TabItem.AdminAuthorized())
-                                }
-                            }
-                        CoreTabContent(
-                            autoDismiss = false,
-                            tabItems = TabItem.default(middleItems = middleItems.toTypedArray()),
-                            handler = { item ->
-                                when (item) {
-                                    // 切换账本
-                                    is TabItem.Switch -> onAction(BooksetManageAction.Switch)
-                                    // 接受管理授权
-                                    is TabItem.AdminAuthorized -> onAction(
-                                        BooksetManageAction.AdminAuthorized
-                                    )
-                                }
-                            }
-                        )
-                    }
-                },
-                matchedPairs = listOf(
-                    MatchedPair(
-                        ScrollRole.Panel,
-                        ScrollRole.Panel,
-                        ScrollLayoutModifierScope::pair
-                    )
-                ),
-            ) {
-                // A tap on a relation row opens role editing. The caller's own role goes with it,
-                // so the handler can judge what changes are allowed.
-                Content(state.relations) { role, name, headIcon, status ->
-                    onAction(
-                        BooksetManageAction.ToSetRole(
-                            currentRole = state.currentBooksetManagerRole,
-                            people = role,
-                            peopleName = name,
-                            peopleTag = status,
-                            headIcon = headIcon
-                        )
-                    )
-                }
-                Items(records = state.currentApplicationDetails) {
-                    // Taps on application records do nothing while there is no current bookset,
-                    // because the choice needs a bookset to act on.
-                    state.currentBookset?.let { bookset ->
-                        onAction(BooksetManageAction.OperationChoice(bookset, it))
-                    }
-                }
-            }
-        }
-        // Confirming a role throws IllegalArgumentException if the current bookset has become
-        // null. The action sends both the member's present role and tag and the newly chosen ones,
-        // so the handler can compare old with new.
-        if (state.managerSingleMenu.isShow) {
-            SingleMenu(
-                role = state.managerSingleMenu.people,
-                state = state.managerSingleMenu,
-                chosen = { singleTag, enableStatus ->
-                    onAction(
-                        BooksetManageAction.ConfirmRole(
-                            currentRole = state.currentBooksetManagerRole,
-                            currentBooksetId = state.currentBookset?.id
-                                ?: throw IllegalArgumentException("当前账本配置出现问题"),
-                            userId = state.managerSingleMenu.people.userId,//被操作用户的userId
-                            people = state.managerSingleMenu.singleTag,//被操作用户的角色权限
-                            peopleTag = state.managerSingleMenu.singleTagIs,//被操作用户的角色类型
-                            changedPeople = singleTag,//被修改后的类新
-                            changedPeopleTag = enableStatus//被修改用户的账户类性
-                        )
-                    )
-                },
-                dismissRequest = {
-                    onAction(BooksetManageAction.CloseManagerSingleSelected)
-                }
-            )
-        }
-        // The switcher gets the current bookset, which may be null, together with the sorted list.
-        // Dismissing it and selecting in it are sent as separate actions.
-        if (state.bookSetSwitcherMenu.isShow) {
-            BookSwitcherMenu(
-                currentBookset = state.currentBookset,
-                bookSetSwitcherSingleMenu = state.bookSetSwitcherMenu,
-                sortedBooksets = state.sortedBooksets,
-                selectedChange = {
-                    onAction(BooksetManageAction.SwitchBooksetSingleSelected(it))
-                },
-                dismissRequest = {
-                    onAction(BooksetManageAction.CloseSwitchBooksetSingleSelected)
-                }
-            )
-        }
-        // Choosing a delete scope needs both a current bookset and state.question.record. A null
-        // bookset throws IllegalArgumentException, and a null record throws NullPointerException
-        // through the !! operator. Dismissing resets the question through ToReset.
-        if (state.question.isShow) {
-            DeleteQuestion(
-                income = state.question.income,
-                expense = state.question.expense,
-                left = state.question.left,
-                management = state.question.management,
-                nonparticipation = state.question.nonparticipation,
-                name = state.question.name,
-                headIcon = state.question.headIcon,
-                choice = { deleteAccountScope ->
-                    onAction(
-                        BooksetManageAction.DeleteManager(
-                            currentRole = state.currentBooksetManagerRole,
-                            currentBooksetId = state.currentBookset?.id ?: throw IllegalArgumentException("当前账本配置出现问题"),
-                            record = state.question.record!!,
-                            deleteAccountScope = deleteAccountScope
-                        )
-                    )
-                },
-                dismissRequest = {
-                    onAction(BooksetManageAction.ToReset)
-                }
-            )
-        }
-    }
-}
-
 /**
  * isAdminVip receives state.tagType. When it is true, the card is 15dp taller (72.5 against 57.5),
  * has more bottom padding under the title row (15 against 10), and shows the member-count strip.
  */
 @Composable
-private fun BooksetHeader(
+internal fun BooksetHeader(
     bookset: Bookset,
     isAdminVip: Boolean,
     managerCount: Int,
@@ -1223,7 +568,7 @@ private fun BooksetHeader(
  * stays transparent.
  */
 @Composable
-private fun DividerLine() {
+internal fun DividerLine() {
     Box(
         modifier = Modifier
             .fillMaxWidth()
@@ -1234,7 +579,7 @@ private fun DividerLine() {
 }
 
 @Composable
-private fun SectionGap() {
+internal fun SectionGap() {
     Spacer(
         modifier = Modifier
             .fillMaxWidth()
@@ -1244,7 +589,7 @@ private fun SectionGap() {
 }
 
 @Composable
-private fun PasswordMask(
+internal fun PasswordMask(
     value: String,
     onValueChange: (String) -> Unit,
     onConfirm: () -> Unit,

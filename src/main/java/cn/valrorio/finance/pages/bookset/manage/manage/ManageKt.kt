@@ -119,11 +119,11 @@ fun BooksetManageComponent(
     // Trigger is read from the top level first, then from the nested "param" map. A new value
     // reruns the init effect below.
     val trigger = remember(params) {
-        (params["trigger"] ?: asMap(params["param"])?.get("trigger")).asLong()
+        (params["trigger"] ?: params["param"].asMap()?.get("trigger")).asLong()
     }
 
     // ── 状态变量 ──────────
-    val viewBookset = remember { mutableStateOf(snapshot(booksetManagerService.bookset)) }
+    val viewBookset = remember { mutableStateOf(booksetManagerService.bookset.snapshot()) }
     val activeBsId = remember { mutableLongStateOf(0L) }
     val tempPwd = remember { mutableStateOf("") }
     val verifiedPwd = remember { mutableStateOf("") }   // 已验证密码
@@ -156,6 +156,8 @@ fun BooksetManageComponent(
         rememberScrollState(BooksetManageScrollCache.read(scrollStorageKey))
     }
 
+    val go = { route: String, extra: Map<String, Any?> -> navigateFromRow(scrollStorageKey, scrollState, scope, deferredBsId, deferredAction, onNavigate, route, extra) }
+
     // ── 生命周期初始化 ───────────────────────
     LaunchedEffect(trigger) {
         syncSelectionPwdState(
@@ -172,10 +174,11 @@ fun BooksetManageComponent(
     LaunchedEffect(scrollState, scrollStorageKey) {
         snapshotFlow { scrollState.value }
             .distinctUntilChanged()
-            .collect { offset -> BooksetManageScrollCache.write(scrollStorageKey, offset) }
+            .collect { offset -> BooksetManageScrollCache.update(scrollStorageKey, offset) }
     }
     DisposableEffect(Unit) {
-        onDispose { }
+        val transitionId = EventUtil.on("main.routeTransition.finished") { onRouteTransitionFinishedhandler(deferredBsId, deferredAction, it) }
+        onDispose { EventUtil.off("main.routeTransition.finished", transitionId) }
     }
 
     // ── 根布局 ──────────────────────────────
@@ -195,9 +198,9 @@ fun BooksetManageComponent(
             // 头部账套信息
             BooksetHeader(
                 bookset = viewBookset.value,
-                isVip = isMain && userService.user.vip.status == "已开通",
-                count = totalBook,
-                selected = deferredAction.value == ROUTE_BOOK_MANAGE_BOOKS,
+                isAdminVip = isMain && userService.user.vip.status == "已开通",
+                managerCount = totalBook,
+                navigationPressed = deferredAction.value == ROUTE_BOOK_MANAGE_BOOKS,
                 onClick = { onNavigate(ROUTE_MANAGE_CREATE, emptyMap()) },
             )
 
@@ -205,7 +208,7 @@ fun BooksetManageComponent(
             if (isManager) {
                 ManageRow(
                     title = "修改账套名称",
-                    trailing = { },
+                    rightContent = { BooksetNameText(viewBookset) },
                     onClick = { },
                 )
                 DividerLine()
@@ -214,10 +217,10 @@ fun BooksetManageComponent(
             // 管理账套成员
             ManageRow(
                 title = "管理账套成员",
-                value = "${viewBookset.value.members}人",
-                trailing = { },
-                selected = deferredAction.value == ROUTE_CONTACTS,
-                onClick = { },
+                badgeText = "${viewBookset.value.members}人",
+                rightContent = { BooksetCreatorColumn(viewBookset) },
+                navigationPressed = deferredAction.value == ROUTE_CONTACTS,
+                onClick = { go(ROUTE_CONTACTS, mapOf("bsId" to viewBookset.value.bsId)) },
             )
 
             // 关联账本（仅管理员）
@@ -225,9 +228,9 @@ fun BooksetManageComponent(
                 SectionGap()
                 ManageRow(
                     title = "关联账本",
-                    trailing = { },
-                    selected = deferredAction.value == ROUTE_LINKBOOK,
-                    onClick = { },
+                    rightContent = { LinkedBookRow(viewBookset) },
+                    navigationPressed = deferredAction.value == ROUTE_LINKBOOK,
+                    onClick = { go(ROUTE_LINKBOOK, mapOf("isSave" to true)) },
                 )
             }
 
@@ -236,20 +239,20 @@ fun BooksetManageComponent(
                 SectionGap()
                 ManageRow(
                     title = "科目设置",
-                    selected = deferredAction.value == ROUTE_SUBJECT,
-                    onClick = { },
+                    navigationPressed = deferredAction.value == ROUTE_SUBJECT,
+                    onClick = { go(ROUTE_SUBJECT, emptyMap()) },
                 )
                 DividerLine()
                 ManageRow(
                     title = "基础设置",
-                    selected = deferredAction.value == ROUTE_SETTING,
-                    onClick = { },
+                    navigationPressed = deferredAction.value == ROUTE_SETTING,
+                    onClick = { go(ROUTE_SETTING, emptyMap()) },
                 )
                 DividerLine()
                 ManageRow(
                     title = "期初余额",
-                    selected = deferredAction.value == ROUTE_BALANCE,
-                    onClick = { },
+                    navigationPressed = deferredAction.value == ROUTE_BALANCE,
+                    onClick = { go(ROUTE_BALANCE, emptyMap()) },
                 )
             }
 
@@ -258,8 +261,8 @@ fun BooksetManageComponent(
                 SectionGap()
                 ManageRow(
                     title = "转让账套创建人身份",
-                    selected = deferredAction.value == ROUTE_TRANSFER,
-                    onClick = { },
+                    navigationPressed = deferredAction.value == ROUTE_TRANSFER,
+                    onClick = { go(ROUTE_TRANSFER, emptyMap()) },
                 )
             }
 
@@ -316,202 +319,8 @@ suspend fun initData(
     getLinkbook(userId, logger, booksetState)
 }
 
-/**
- * 应用当前用户名下的 bookset 列表。
- * 选中项不存在时依次选择当前账套或第一个。
- */
-private fun applyBooksetList(
-    bsIdState: MutableLongState,
-    pwdState: MutableState<String>,
-    pwdFlagState: MutableState<Boolean>,
-    pwdHintState: MutableState<String>,
-    booksetState: MutableState<Bookset>,
-    booksets: List<Bookset>,
-    keepBsId: Long
-) {
-    // Picks the bookset to select: keepBsId if it is in the list, else the service's current id if
-    // it is in the list, else the first entry; 0 only when the list is empty. Example: keepBsId 5,
-    // current 7, list [3, 7] gives 7.
-    val preferredBsId = when {
-        keepBsId > 0L && booksets.any { it.bsId == keepBsId } -> keepBsId
-        booksetManagerService.getCurrentBsId() > 0L &&
-            booksets.any { it.bsId == booksetManagerService.getCurrentBsId() } ->
-            booksetManagerService.getCurrentBsId()
-
-        else -> booksets.firstOrNull()?.bsId ?: 0L
-    }
-    // The list is loaded before selectBookset runs, so the chosen id is always one of the loaded
-    // booksets.
-    booksetManagerService.initializeBooksetsFromModels(
-        booksets = booksets,
-        selectedBsId = preferredBsId
-    )
-    if (preferredBsId > 0L) {
-        booksetManagerService.selectBookset(preferredBsId)
-    } else {
-        // With no bookset to select, the books are re-initialized from the service's own books and
-        // lastBooksetId is stored as 0.
-        bookManagerService.initializeBooksFromModels(
-            books = bookManagerService.books,
-            selectedBookId = bookManagerService.getCurrentBookId(),
-            blacklistConfig = false
-        )
-        StorageUtil.getInstance().put("lastBooksetId", 0)
-    }
-    syncSelectionPwdState(
-        bsIdState = bsIdState,
-        pwdState = pwdState,
-        pwdFlagState = pwdFlagState,
-        pwdHintState = pwdHintState,
-        bsId = preferredBsId
-    )
-    syncViewBookset(booksetState)
-}
-
-/**
- * 为当前用户创建一个默认 bookset。
- */
-suspend fun createDefaultBookset(
-    userId: Long,
-    logger: Logger,
-    bsIdState: MutableLongState,
-    pwdState: MutableState<String>,
-    pwdFlagState: MutableState<Boolean>,
-    pwdHintState: MutableState<String>,
-    booksetState: MutableState<Bookset>
-): Boolean {
-    // Non-positive user ids are rejected before any loading indicator or request.
-    if (userId <= 0L) {
-        Uni.showToast("用户信息异常，请重新登录后重试")
-        return false
-    }
-
-    try {
-        Uni.showLoading()
-        val params = mapOf(
-            "uid" to userId,
-            "name" to booksetManagerService.bookset.name
-        )
-        val response = httpManager.post("finance/bookset/default/crt?", params)
-        Uni.hideLoading()
-
-        if (responseCode(response) != 200) {
-            Uni.showToast(responseMsg(response, "创建失败"))
-            return false
-        }
-
-        val data = asMap(response["data"])
-        val booksets = asMapList(data?.get("booksets"))
-            .mapNotNull { toBookset(it) }
-        // An empty booksets list still counts as success; nothing is saved or applied.
-        if (booksets.isEmpty()) return true
-
-        // The database write runs on the IO dispatcher; the list is applied after it returns.
-        withContext(Dispatchers.IO) {
-            dbManager.saveBooksetEntities(toBooksetEntities(booksets, userId))
-        }
-        // keepBsId keeps the bookset the service already holds, if the server returned it.
-        applyBooksetList(
-            bsIdState = bsIdState,
-            pwdState = pwdState,
-            pwdFlagState = pwdFlagState,
-            pwdHintState = pwdHintState,
-            booksetState = booksetState,
-            booksets = booksets,
-            keepBsId = booksetManagerService.bookset.bsId
-        )
-
-        return true
-    } catch (e: Throwable) {
-        // Loading is hidden here too, because the exception may be thrown before line 100 runs.
-        Uni.hideLoading()
-        logger.error("[BooksetManageComponent] createDefaultBookset failed", e.message)
-        Uni.showToast("网络异常，请稍候再试")
-        return false
-    }
-}
-
-/** 检查初始化设置 */
-private fun ifInit(
-    scope: CoroutineScope,
-    userId: Long,
-    logger: Logger,
-    bsIdState: MutableLongState,
-    pwdHintState: MutableState<String>,
-    pwdFlagState: MutableState<Boolean>,
-    pwdState: MutableState<String>,
-    booksetState: MutableState<Bookset>,
-    rowKey: String,
-    scrollState: ScrollState,
-    navBsIdState: MutableLongState,
-    navPwdState: MutableState<String>,
-    navigate: (String, Map<String, Any?>) -> Unit,
-    onReady: () -> Unit
-) {
-    val bookset = booksetManagerService.bookset
-    // A bookset counts as uninitialized when its id is 0 or its date is blank or only whitespace.
-    if (bookset.bsId == 0L || bookset.date.trim().isEmpty()) {
-        Uni.showModal(
-            content = "当前账套暂未初始化设置，请先设置好之后再使用",
-            showCancel = true,
-            confirmText = "去设置",
-            cancelText = "取消",
-            success = { res ->
-                if (res.confirm) {
-                    scope.launch {
-                        setupBookset(userId, logger, bsIdState, pwdHintState, pwdFlagState, pwdState, booksetState, rowKey, scrollState, scope, navBsIdState, navPwdState, navigate)
-                    }
-                }
-            }
-        )
-        // onReady is never called on this path, even after the user confirms setup.
-        return
-    }
-    onReady()
-}
-
-/** 检查准备就绪 */
-private fun guardReady(
-    pwdState: MutableState<String>,
-    pwdFlagState: MutableState<Boolean>,
-    scope: CoroutineScope,
-    userId: Long,
-    logger: Logger,
-    bsIdState: MutableLongState,
-    pwdHintState: MutableState<String>,
-    booksetState: MutableState<Bookset>,
-    rowKey: String,
-    scrollState: ScrollState,
-    navBsIdState: MutableLongState,
-    navPwdState: MutableState<String>,
-    navigate: (String, Map<String, Any?>) -> Unit,
-    onReady: () -> Unit
-) {
-    // The password check runs only after the init check passes; if ifPwd returns true, onReady is
-    // skipped.
-    ifInit(
-        scope = scope,
-        userId = userId,
-        logger = logger,
-        bsIdState = bsIdState,
-        pwdHintState = pwdHintState,
-        pwdFlagState = pwdFlagState,
-        pwdState = pwdState,
-        booksetState = booksetState,
-        rowKey = rowKey,
-        scrollState = scrollState,
-        navBsIdState = navBsIdState,
-        navPwdState = navPwdState,
-        navigate = navigate,
-        onReady = {
-            if (ifPwd(pwdState, pwdFlagState)) return@ifInit
-            onReady()
-        }
-    )
-}
-
 /** 选择账套事件 */
-private fun onSelectBookset(
+internal fun onSelectBookset(
     rowKey: String,
     scrollState: ScrollState,
     scope: CoroutineScope,
@@ -520,158 +329,14 @@ private fun onSelectBookset(
     navigate: (String, Map<String, Any?>) -> Unit
 ) {
     navigateFromRow(
-        rowKey = rowKey,
+        scrollPositionCacheKey = rowKey,
         scrollState = scrollState,
         scope = scope,
-        bsIdState = bsIdState,
-        pwdState = pwdState,
-        navigate = navigate,
-        path = "pages/book/manage/books/books"
+        navRequestId = bsIdState,
+        currentRoute = pwdState,
+        onNavigate = navigate,
+        route = "pages/book/manage/books/books"
     )
-}
-
-private suspend fun BooksetManageComponent_confirmDelBookset(
-  userId: Long,
-  onDone: () -> Unit,
-  logger: Logger,
-  bsIdState: MutableLongState,
-  nameState: MutableState<String>,
-  loadingState: MutableState<Boolean>,
-  pwdState: MutableState<String>,
-  booksetState: MutableState<Bookset>,
-  isDelete: Boolean
-) {
-  val action = if (isDelete) "删除" else "退出"
-  runCatching {
-    systemService.reportBehaviorLog(action, "账套")
-  }
-
-  val payload = mapOf(
-    "uid" to userId,
-    "bsId" to booksetManagerService.bookset.bsId
-  )
-
-  try {
-    Uni.showLoading(if (isDelete) "正在删除账套" else "正在退出账套")
-    val response = httpManager.post("finance/bookset/del", payload)
-    Uni.hideLoading()
-
-    val code = response.responseCode()
-    if (code != 200) {
-      Uni.showModal(
-        title = "警告",
-        content = response.responseMsg("操作失败"),
-        showCancel = false,
-        confirmText = "知道了"
-      )
-      return
-    }
-
-    val data = response["data"].asMap()
-    val list = data?.get("booksets").asMapList().mapNotNull { item -> item.toBookset() }
-
-    withContext(Dispatchers.IO) {
-      dbManager.replaceBooksetEntities(userId, list.toBooksetEntities(userId))
-    }
-
-    BooksetManageComponent_applyBooksetList(
-      bsIdState = bsIdState,
-      nameState = nameState,
-      loadingState = loadingState,
-      pwdState = pwdState,
-      booksetState = booksetState,
-      list = list,
-      userId = 0L
-    )
-
-    Uni.showToast(if (isDelete) "删除账套成功" else "退出账套成功")
-    delay(1100)
-    EventUtil.fire("bookset.reload", mapOf("token" to System.currentTimeMillis()))
-    onDone()
-  } catch (e: Throwable) {
-    Uni.hideLoading()
-    logger.error("[BooksetManageComponent] delete bookset failed", e.message)
-    Uni.showToast("网络异常，请稍后再试")
-  }
-}
-
-private fun BooksetManageComponent_onDelBookset(
-  isDelete: Boolean,
-  scope: CoroutineScope,
-  userId: Long,
-  onDone: () -> Unit,
-  logger: Logger,
-  bsIdState: MutableLongState,
-  nameState: MutableState<String>,
-  loadingState: MutableState<Boolean>,
-  pwdState: MutableState<String>,
-  booksetState: MutableState<Bookset>,
-  method: String,
-  scrollState: ScrollState,
-  flashE: MutableLongState,
-  touchMsg: MutableState<String>,
-  triggerUniEvent: (method: String, data: Map<String, Any?>) -> Unit
-) {
-  BooksetManageComponent_guardReady(
-    pwdState, loadingState, scope, userId, logger, bsIdState, nameState, booksetState,
-    method, scrollState, flashE, touchMsg, triggerUniEvent
-  ) {
-    Uni.showModal(
-      title = "重要提示",
-      content = if (isDelete) "确定删除该账套吗？" else "确定退出该账套吗？",
-      showCancel = true,
-      cancelText = "取消",
-      confirmText = if (isDelete) "删除" else "退出",
-      onSubmit = confirmSubmit@{ res: UniShowModalResult ->
-        if (!res.confirm) return@confirmSubmit
-        scope.launch {
-          BooksetManageComponent_confirmDelBookset(
-            userId = userId,
-            onDone = onDone,
-            logger = logger,
-            bsIdState = bsIdState,
-            nameState = nameState,
-            loadingState = loadingState,
-            pwdState = pwdState,
-            booksetState = booksetState,
-            isDelete = isDelete
-          )
-        }
-      }
-    )
-  }
-}
-
-private fun BooksetManageComponent_onPwd(
-  pwdState: MutableState<String>,
-  lastVerifiedPwdState: MutableState<String>,
-  showPwdState: MutableState<Boolean>,
-  focusMgr: FocusManager
-) {
-  if (booksetManagerService.bookset.bsId == 0L) return
-  if (booksetManagerService.bookset.date.trim().isEmpty()) return
-
-  val inputPwd = pwdState.value
-  if (booksetManagerService.bookset.pwd != inputPwd) {
-    Uni.showToast("验证失败")
-    return
-  }
-
-  BooksetManageComponent_cacheVerifiedPwd(lastVerifiedPwdState, inputPwd)
-  pwdState.value = ""
-  showPwdState.value = false
-  Uni.showToast("密码验证成功")
-  BooksetManageComponent_hideInput(focusMgr)
-}
-
-private fun BooksetManageComponent_hidePwd(
-  showPwdState: MutableState<Boolean>,
-  pwdState: MutableState<String>,
-  focusMgr: FocusManager
-) {
-  showPwdState.value = false
-  pwdState.value = ""
-  BooksetManageComponent_hideInput(focusMgr)
 }
 
 // Draws one tappable row with a title, an optional badge, optional trailing content and a fixed icon.
@@ -788,7 +453,7 @@ private fun PasswordMaskInnerTextField(
 }
 
 // Copies the bookset together with its lists and nested objects.
-private fun Bookset.snapshot(): Bookset {
+internal fun Bookset.snapshot(): Bookset {
     // copy() alone would share the lists and nested objects with the source; the fresh lists and
     // copies keep later edits to the source out of the snapshot.
     return copy(
@@ -831,10 +496,10 @@ private fun List<Bookset>.toBooksetEntities(userId: Long): List<BooksetEntity> {
             bsId = bookset.bsId,
             name = bookset.name,
             members = bookset.members,
-            creatorUid = bookset.uid,
+            uid = bookset.uid,
             role = bookset.role,
             date = bookset.date,
-            payload = bookset.toMapValue().toJsonString()
+            jsonData = bookset.toMapValue().toJsonString()
         )
     }
 }
@@ -1026,19 +691,19 @@ private fun BooksetCreator.toMapValue(): Map<String, Any?> = mapOf(
 /**
  * "code" wins over "status" when both exist; a body with neither gives 0.
  */
-private fun Map<String, Any?>.responseCode(): Int = (this["code"] ?: this["status"]).asInt()
+internal fun Map<String, Any?>.responseCode(): Int = (this["code"] ?: this["status"]).asInt()
 
 /**
  * A missing or blank "msg" falls back to defaultValue, so callers always get displayable text.
  */
-private fun Map<String, Any?>.responseMsg(defaultValue: String): String =
+internal fun Map<String, Any?>.responseMsg(defaultValue: String): String =
   this["msg"].asString(defaultValue).ifBlank { defaultValue }
 
 /**
  * Map keys are stringified, so a null key becomes "null". Text that does not parse as a JSON
  * object yields null.
  */
-private fun Any?.asMap(): Map<String, Any?>? {
+internal fun Any?.asMap(): Map<String, Any?>? {
   return when (this) {
     is Map<*, *> -> entries.associate { it.key.toString() to it.value }
     is JSONObject -> toMap()
@@ -1079,7 +744,7 @@ private fun Iterable<*>.toMapItems(): List<Map<String, Any?>> {
  * Items that are not maps are dropped, and unparseable text gives an empty list rather than
  * failing.
  */
-private fun Any?.asMapList(): List<Map<String, Any?>> {
+internal fun Any?.asMapList(): List<Map<String, Any?>> {
   return when (this) {
     is JSONArray -> toListValue().toMapItems()
     is Iterable<*> -> toMapItems()
@@ -1119,7 +784,7 @@ private fun Any?.asLongList(): List<Long> {
 /**
  * Fractions truncate (2.9 gives 2), and true and false map to 1 and 0.
  */
-private fun Any?.asLong(defaultValue: Long = 0L): Long {
+internal fun Any?.asLong(defaultValue: Long = 0L): Long {
   if (this == null || this == JSONObject.NULL) return defaultValue
   return when (this) {
     is Number -> toLong()
@@ -1132,7 +797,7 @@ private fun Any?.asLong(defaultValue: Long = 0L): Long {
 /**
  * Unlike asLong, Booleans and JSONObject.NULL fall through to 0.
  */
-private fun Any?.asTransitionRequestId(): Long {
+internal fun Any?.asTransitionRequestId(): Long {
   return when (this) {
     is Number -> toLong()
     is String -> trim().toLongOrNull() ?: 0L
@@ -1150,7 +815,7 @@ private fun Any?.asInt(defaultValue: Int = 0): Int {
   }
 }
 
-private fun Any?.asString(defaultValue: String = ""): String {
+internal fun Any?.asString(defaultValue: String = ""): String {
   if (this == null || this == JSONObject.NULL) return defaultValue
   return when (this) {
     is String -> this
@@ -1187,27 +852,27 @@ private fun Any?.toJsonString(): String {
   }
 }
 
-private fun setBooksetState(state: MutableState<Bookset>, bookset: Bookset) {
+internal fun writeBookset(state: MutableState<Bookset>, bookset: Bookset) {
   state.value = bookset
 }
 
-private fun setLongState(state: MutableLongState, value: Long) {
+internal fun writeSelectionId(state: MutableLongState, value: Long) {
   state.longValue = value
 }
 
-private fun setTextState(state: MutableState<String>, value: String) {
+internal fun writePwdInput(state: MutableState<String>, value: String) {
   state.value = value
 }
 
-private fun setTextState2(state: MutableState<String>, value: String) {
+internal fun writeVerifiedPwd(state: MutableState<String>, value: String) {
   state.value = value
 }
 
-private fun setTextState3(state: MutableState<String>, value: String) {
+internal fun writeCachedPwd(state: MutableState<String>, value: String) {
   state.value = value
 }
 
-private fun setLongState2(state: MutableLongState, value: Long) {
+internal fun writeNavRequestId(state: MutableLongState, value: Long) {
   state.longValue = value
 }
 

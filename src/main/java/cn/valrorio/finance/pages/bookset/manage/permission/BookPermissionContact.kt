@@ -4,7 +4,7 @@ package cn.valrorio.finance.pages.bookset.manage.permission
  * Every field has a default so a contact can be built from partial data; placeholder() relies on
  * this.
  */
-internal data class BookPermissionContact(
+data class BookPermissionContact(
     val userId: Long = 0L,
     val name: String = "",
     val nickname: String = "",

@@ -3,7 +3,7 @@ package cn.valrorio.finance.pages.bookset.manage.permission
 /**
  * Row kinds rendered by the permission screen; Line rows carry no key.
  */
-private enum class PermissionRowType {
+internal enum class PermissionRowType {
     DateRange,
     Default,
     Toggle,

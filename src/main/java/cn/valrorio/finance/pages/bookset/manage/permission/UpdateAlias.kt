@@ -18,7 +18,7 @@ suspend fun updateAlias(
     logger: Logger
 ) {
     val result = runCatching {
-        getHttpManager().post(
+        getHttpManager().post<Map<String, Any?>>(
             "accountBook/modify/contact/alias",
             mapOf(
                 "userId" to userId,

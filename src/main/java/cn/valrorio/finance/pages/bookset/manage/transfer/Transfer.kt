@@ -106,7 +106,7 @@ fun ManageTransferPage(params: Map<String, Any> = emptyMap(), onBack: () -> Unit
       if (showLoading) Uni.showLoading("请稍后")
       val response =
         withContext(Dispatchers.IO) {
-          httpManager.post(
+          httpManager.post<Map<String, Any?>>(
             "finance/member/get",
             mapOf("uid" to userId, "bsId" to targetBsId),
           )
@@ -139,7 +139,7 @@ fun ManageTransferPage(params: Map<String, Any> = emptyMap(), onBack: () -> Unit
     try {
       Uni.showLoading("正在转让")
       val response = withContext(Dispatchers.IO) {
-        httpManager.post(
+        httpManager.post<Map<String, Any?>>(
           "finance/bookset/transfer",
           mapOf("uid" to userId, "tid" to member.uid, "bsId" to targetBsId),
         )
@@ -264,7 +264,7 @@ private fun EmptyMembers() {
 }
 
 @Composable
-private fun MemberRow(
+internal fun MemberRow(
   member: TransferMember,
   showDivider: Boolean,
   onClick: () -> Unit,

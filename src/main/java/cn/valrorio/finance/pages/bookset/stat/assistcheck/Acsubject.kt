@@ -1,5 +1,6 @@
 package cn.valrorio.finance.pages.bookset.stat.assistcheck
 
+import cn.valrorio.common.components.StandardTabItem
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -102,7 +103,7 @@ fun StatAssistcheckAcsubjectPage(
         if (currentUserId <= 0 || currentBsId <= 0) return
         try {
             val res = withContext(Dispatchers.IO) {
-                getHttpManager().post(
+                getHttpManager().post<Map<String, Any?>>(
                     "finance/voucher/date/get",
                     mapOf(
                         "uid" to currentUserId,
@@ -134,7 +135,7 @@ fun StatAssistcheckAcsubjectPage(
         Uni.showLoading()
         try {
             val res = withContext(Dispatchers.IO) {
-                getHttpManager().post(
+                getHttpManager().post<Map<String, Any?>>(
                     "finance/assistcheck/types/get",
                     mapOf(
                         "uid" to currentUserId,
@@ -180,7 +181,7 @@ fun StatAssistcheckAcsubjectPage(
     }
 
     suspend fun initialize() {
-        EventUtil.fire("show-selected-voucher", emptyMap())
+        EventUtil.fire("show-selected-voucher", emptyMap<String, Any>())
         val currentBsId = ensureContext()
         val cached = AcsubjectPageStateCache.get(currentBsId)
         // A cached snapshot for the same bsId restores the page without any network call; dates
@@ -250,7 +251,7 @@ fun StatAssistcheckAcsubjectPage(
 
     // Saves the snapshot first so returning from the next page restores the same tab, dates and
     // range.
-    fun navigateFromSubject(pageId: String, nextParams: Map<String, Any>) {
+    fun navigateFromSubject(pageId: String, nextParams: Map<String, Any?>) {
         savePageState()
         onNavigate(pageId, nextParams)
     }
@@ -281,7 +282,7 @@ fun StatAssistcheckAcsubjectPage(
                             "active" to (activeTabIndex == page),
                             "loadSignal" to loadSignal,
                         ),
-                    labelPickerController = labelPickerController,
+                    pickerController = labelPickerController,
                     onNavigate = { pageId, nextParams ->
                         navigateFromSubject(pageId, nextParams)
                     },
@@ -337,11 +338,7 @@ private fun AcsubjectTabs(
             // Index is part of the key because tab ids may repeat or be empty ("" for a missing
             // id).
             itemsIndexed(tabs, key = { index, tab -> "tab_${index}_${asDisplayText(tab.id)}" }) { index, tab ->
-                Slot(
-                    selected = pagerStatePage == index,
-                    text = tab.type,
-                    onClick = { onTabClick(index) },
-                )
+                StandardTabItem(tab.type, activeTabIndex == index || pagerStatePage == index, 32.5.dp, if (index == 0) 15.dp else 5.dp, { onTabClick(index) }, first = index == 0)
             }
         }
         HorizontalDivider(thickness = 0.5.dp, color = colorResource(R.color.color_DCDCDC))

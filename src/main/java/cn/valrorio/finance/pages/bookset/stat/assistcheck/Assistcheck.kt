@@ -1,5 +1,6 @@
 package cn.valrorio.finance.pages.bookset.stat.assistcheck
 
+import cn.valrorio.common.components.StandardTabItem
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -111,7 +112,7 @@ fun StatAssistcheckPage(params: Map<String, Any?> = emptyMap(), onBack: () -> Un
     val currentBsId = if (bsId > 0) { bsId } else { ensureContext() }
     if (userId <= 0 || currentBsId <= 0) { return }
     try {
-      val res = withContext(Dispatchers.IO) { getHttpManager().post("finance/assistcheck/types/get", mapOf("uid" to userId, "bsId" to currentBsId)) }
+      val res = withContext(Dispatchers.IO) { getHttpManager().post<Map<String, Any?>>("finance/assistcheck/types/get", mapOf("uid" to userId, "bsId" to currentBsId)) }
       if (assistcheckResponseCode(res) == 200) {
         val data = asAssistcheckMap(res["data"])
         val types = asAssistcheckList(data?.get("types"))
@@ -134,7 +135,7 @@ fun StatAssistcheckPage(params: Map<String, Any?> = emptyMap(), onBack: () -> Un
     val currentBsId = if (bsId > 0) { bsId } else { ensureContext() }
     if (userId <= 0 || currentBsId <= 0) { return }
     try {
-      val res = withContext(Dispatchers.IO) { getHttpManager().post("finance/voucher/date/get", mapOf("uid" to userId, "bsId" to currentBsId)) }
+      val res = withContext(Dispatchers.IO) { getHttpManager().post<Map<String, Any?>>("finance/voucher/date/get", mapOf("uid" to userId, "bsId" to currentBsId)) }
       if (assistcheckResponseCode(res) != 200) { return }
       val data = asAssistcheckMap(res["data"])
       val raw = asAssistcheckList(data?.get("dates"))
@@ -329,11 +330,7 @@ private fun AssistcheckTabs(list: List<AssistcheckTabItem>, activeTabIndex: Int,
     LazyRow(modifier = Modifier.fillMaxWidth().height(35.dp), verticalAlignment = Alignment.CenterVertically) {
       // The index is part of the key, so two tabs with the same id still get distinct keys.
       itemsIndexed(list, key = { index, tab -> "tab_${index}_${asAssistcheckDisplayText(tab.id)}" }) { index, tab ->
-      AssistcheckTabItem(
-        tab = tab,
-        isActive = index == activeTabIndex,
-        onClick = { onTabClick(index) },
-      )
+      StandardTabItem(tab.type, index == activeTabIndex || pagerStatePage == index, 32.5.dp, if (index == 0) 15.dp else 5.dp, { onTabClick(index) }, first = index == 0)
     }
     }
     HorizontalDivider(thickness = 0.5.dp, color = colorResource(R.color.color_DCDCDC))

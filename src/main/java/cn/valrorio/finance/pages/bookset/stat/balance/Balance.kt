@@ -277,7 +277,7 @@ private suspend fun statBalancePageLoadDates(
     Uni.showLoading()
     try {
         val response = withContext(Dispatchers.IO) {
-            httpManager.post("finance/voucher/date/get", mapOf(
+            httpManager.post<Map<String, Any?>>("finance/voucher/date/get", mapOf(
                 "uid" to userId,
                 "bsId" to contextBsId
             ))
@@ -1201,7 +1201,7 @@ private fun SelectedFilterBar(
 }
 
 @Composable
-private fun SelectedFilterChip(
+internal fun SelectedFilterChip(
     text: String,
     onClick: () -> Unit,
 ) {
@@ -1404,7 +1404,7 @@ private fun compareYearMonth(left: String, right: String): Int {
     return if (leftYear != rightYear) leftYear.compareTo(rightYear) else leftMonth.compareTo(rightMonth)
 }
 
-private fun Map<String, Any?>.responseCode(): Int {
+internal fun Map<String, Any?>.responseCode(): Int {
     // "code" wins. "status" is used only when "code" is absent or unparsable, then 0.
     return this["code"].asInt(this["status"].asInt())
 }
@@ -1434,7 +1434,7 @@ private fun Any?.toJsonValue(): Any? {
     }
 }
 
-private fun Any?.asMap(): Map<String, Any?>? {
+internal fun Any?.asMap(): Map<String, Any?>? {
     return when (this) {
         is Map<*, *> -> entries.associate { (key, value) -> key.toString() to value.toJsonValue() }
         is JSONObject -> toMap()
@@ -1443,7 +1443,7 @@ private fun Any?.asMap(): Map<String, Any?>? {
     }
 }
 
-private fun Any?.asList(): List<Any?> {
+internal fun Any?.asList(): List<Any?> {
     return when (this) {
         is Collection<*> -> map { it.toJsonValue() }
         is JSONArray -> toListValue()
@@ -1494,3 +1494,42 @@ private fun Any?.asBalanceValue(): Any {
         else -> ""
     }
 }
+
+// Plain reads and writes of the page state that the handlers above go through.
+private fun <T> setBalanceParam(state: androidx.compose.runtime.MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> setBalances(state: androidx.compose.runtime.MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> setBsId(state: androidx.compose.runtime.MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> setDates(state: androidx.compose.runtime.MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> setEditingField(state: androidx.compose.runtime.MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> setSelectedList(state: androidx.compose.runtime.MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> setSubjectItems(state: androidx.compose.runtime.MutableState<T>, value: T) {
+    state.value = value
+}
+
+// Call forms the code above uses for the helpers of this file.
+@JvmName("asMapCall") private fun asMap(receiver: Any?): Map<String, Any?>? = receiver.asMap()
+@JvmName("asStringListCall") private fun asStringList(receiver: Any?): List<String> = receiver.asStringList()
+@JvmName("padMonthCall") private fun padMonth(receiver: Int): String = receiver.padMonth()
+@JvmName("resolvePickerIndexesCall") private fun resolvePickerIndexes(receiver: String, options: List<PickerItem>): List<Int> = receiver.resolvePickerIndexes(options)
+@JvmName("responseCodeCall") private fun responseCode(receiver: Map<String, Any?>): Int = receiver.responseCode()
+@JvmName("toDateOptionsCall") private fun toDateOptions(receiver: List<String>): List<PickerItem> = receiver.toDateOptions()
+@JvmName("toPickedYearMonthCall") private fun toPickedYearMonth(receiver: PickerResult, options: List<PickerItem>): Pair<Int, Int>? = receiver.toPickedYearMonth(options)
+@JvmName("toSubjectOptionCall") private fun toSubjectOption(receiver: Map<String, Any>): SubjectOption = receiver.toSubjectOption()

@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
 
 private fun selectedCodesOf(state: MutableState<List<String>>): List<String> = state.value
 
-private fun balanceParamOf(state: MutableState<BalanceParam>): BalanceParam = state.value
+internal fun balanceParamOf(state: MutableState<BalanceParam>): BalanceParam = state.value
 
 private fun subjectOptionsOf(state: MutableState<List<SubjectOption>>): List<SubjectOption> = state.value
 
@@ -23,13 +23,13 @@ private fun balanceItemsOf(state: MutableState<List<BalanceItemData>>): List<Bal
 
 private fun loadingOf(state: MutableState<Boolean>): Boolean = state.value
 
-private fun setLoading(state: MutableState<Boolean>, value: Boolean) {
+internal fun setLoading(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
 private fun refreshingOf(state: MutableState<Boolean>): Boolean = state.value
 
-private fun setRefreshing(state: MutableState<Boolean>, value: Boolean) {
+internal fun setRefreshing(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -37,7 +37,7 @@ private fun keywordOf(state: MutableState<String>): String = state.value
 
 private fun bookSetIdOf(state: MutableLongState): Long = state.longValue
 
-private fun savePageState(
+internal fun savePageState(
     bookSetIdState: MutableLongState,
     selectedCodes: MutableState<List<String>>,
     balanceParam: MutableState<BalanceParam>,
@@ -118,7 +118,7 @@ suspend fun loadList(
     setLoading(loading, true)
     try {
         val response = withContext(Dispatchers.IO) {
-            getHttpManager().post(
+            getHttpManager().post<Map<String, Any?>>(
                 "finance/stat/balance/query",
                 mapOf(
                     "uid" to userId,
@@ -160,4 +160,17 @@ suspend fun loadList(
         setLoading(loading, false)
         setRefreshing(refreshing, false)
     }
+}
+
+// Plain reads and writes of the page state that the handlers above go through.
+private fun <T> setBalanceItems(state: androidx.compose.runtime.MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> setBookSetId(state: androidx.compose.runtime.MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> setSubjectOptions(state: androidx.compose.runtime.MutableState<T>, value: T) {
+    state.value = value
 }

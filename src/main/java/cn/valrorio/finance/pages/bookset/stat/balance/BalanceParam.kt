@@ -3,7 +3,7 @@ package cn.valrorio.finance.pages.bookset.stat.balance
 /**
  * Every field defaults to empty, so BalanceParam() needs no arguments.
  */
-internal data class BalanceParam(
+data class BalanceParam(
     val sdate: String = "",
     val edate: String = "",
     val subject: SubjectOption = SubjectOption(),

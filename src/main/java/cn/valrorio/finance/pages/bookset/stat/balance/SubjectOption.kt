@@ -1,6 +1,6 @@
 package cn.valrorio.finance.pages.bookset.stat.balance
 
-internal data class SubjectOption(
+data class SubjectOption(
     val name: String = "",
     val code: String = ""
 ) {

@@ -52,6 +52,7 @@ import cn.valrorio.core.services.httpManager
 import cn.valrorio.core.utils.Logger
 import cn.valrorio.finance.R
 import cn.valrorio.finance.pages.bookset.stat.cashflow.components.item.CashflowItemData
+import cn.valrorio.finance.pages.bookset.stat.cashflow.components.item.Item
 import cn.valrorio.finance.pages.bookset.stat.components.BooksetStatEmptyState
 
 import java.util.Calendar
@@ -145,7 +146,7 @@ fun StatCashflowPage(
         val range = resolveDateRange()
         try {
             val response = withContext(Dispatchers.IO) {
-                httpManager.post(
+                httpManager.post<Map<String, Any?>>(
                     "finance/stat/cashflow/query",
                     mapOf(
                         "uid" to userId,
@@ -192,7 +193,7 @@ fun StatCashflowPage(
         Uni.showLoading()
         try {
             val response = withContext(Dispatchers.IO) {
-                httpManager.post(
+                httpManager.post<Map<String, Any?>>(
                     "finance/voucher/date/get",
                     mapOf(
                         "uid" to userId,
@@ -368,14 +369,9 @@ private fun CashflowContent(
                         // so items are recreated after each reload even when names and positions
                         // repeat. The index keeps keys unique when two rows share a name.
                         itemsIndexed(list, key = { index, item -> "${item.name}_${index}_$listVersion" }) { index, item ->
-                            CashflowItemContent(
-                                list = list,
-                                screenWidthVp = screenWidthVp,
-                                index = index,
-                                item = item
-                            )
+                            Item(item, screenWidthVp = screenWidthVp)
                         }
-                        item { CashflowListFooter() }
+                        item(content = ComposableSingletonsCashflowKt.`lambda$1839874806`)
                     }
                 }
             }

@@ -5,7 +5,7 @@ import cn.valrorio.common.components.PickerItem
 /**
  * Nested options form a picker tree; dates is dropped when converting to a picker item.
  */
-private data class CashflowDateOption(
+internal data class CashflowDateOption(
     val label: String,
     val value: String,
     val dates: List<String> = emptyList(),

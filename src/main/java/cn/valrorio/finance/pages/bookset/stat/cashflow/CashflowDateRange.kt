@@ -3,7 +3,7 @@ package cn.valrorio.finance.pages.bookset.stat.cashflow
 /**
  * A start and end date pair, both kept as plain strings.
  */
-private data class CashflowDateRange(
+internal data class CashflowDateRange(
     val sdate: String,
     val edate: String
 )

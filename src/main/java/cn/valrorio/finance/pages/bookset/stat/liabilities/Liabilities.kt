@@ -107,7 +107,7 @@ private fun LiabilitiesContent(liabilitiesParam: LiabilitiesParam, sections: Lia
                 .fillMaxWidth()
                 .background(colorResource(id = R.color.color_F0F0F0))
         ) {
-            if (sections.isEmpty()) {
+            if (sections.isEmpty) {
                 EmptyState(isLoading)
             } else {
                 Refresher(
@@ -369,7 +369,7 @@ private suspend fun loadDates(
     Uni.showLoading()
     try {
         val res = withContext(Dispatchers.IO) {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 "finance/voucher/date/get",
                 mapOf(
                     "uid" to userId,
@@ -425,7 +425,7 @@ private suspend fun loadList(
     isLoading.value = true
     try {
         val res = withContext(Dispatchers.IO) {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 "finance/stat/liabilities/query",
                 mapOf(
                     "uid" to userId,

@@ -6,7 +6,7 @@ import cn.valrorio.finance.pages.bookset.stat.liabilities.components.item.Liabil
  * isEmpty looks only at assetFllow, so sections with other lists filled but no assetFllow items
  * still count as empty.
  */
-private data class LiabilitiesSections(
+internal data class LiabilitiesSections(
     val assetFllow: List<LiabilitiesItemData> = emptyList(),
     val debtFllow: List<LiabilitiesItemData> = emptyList(),
     val assetFllowNot: List<LiabilitiesItemData> = emptyList(),

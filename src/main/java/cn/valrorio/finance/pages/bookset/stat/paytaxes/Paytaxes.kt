@@ -57,6 +57,7 @@ import cn.valrorio.core.utils.Logger
 import cn.valrorio.finance.R
 import cn.valrorio.finance.pages.bookset.stat.components.BooksetStatEmptyState
 import cn.valrorio.finance.pages.bookset.stat.paytaxes.components.item.PaytaxesItemData
+import cn.valrorio.finance.pages.bookset.stat.paytaxes.components.item.Item
 
 import java.util.Calendar
 
@@ -241,7 +242,7 @@ private fun PaytaxesContent(
                             items = paytaxes,
                             key = { index, item -> "${item.name}_${index}_$listVersion" }
                         ) { _, item ->
-                            paytaxesItemContent(item = item, screenWidthVp = screenWidthVp)
+                            Item(item, screenWidthVp = screenWidthVp)
                         }
                         item {
                             Spacer(modifier = Modifier.navigationBarsPadding())
@@ -366,7 +367,7 @@ private suspend fun loadList(
     isLoading.value = true
     try {
         val response = withContext(Dispatchers.IO) {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 url = "finance/stat/paytaxes/query",
                 data = mapOf(
                     "uid" to userId,
@@ -416,7 +417,7 @@ private suspend fun loadDates(
     isLoading.value = true
     try {
         val response = withContext(Dispatchers.IO) {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 url = "finance/voucher/date/get",
                 data = mapOf(
                     "uid" to userId,

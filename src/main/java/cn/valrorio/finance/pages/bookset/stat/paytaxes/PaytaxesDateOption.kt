@@ -2,7 +2,7 @@ package cn.valrorio.finance.pages.bookset.stat.paytaxes
 
 import cn.valrorio.common.components.PickerItem
 
-private data class PaytaxesDateOption(
+internal data class PaytaxesDateOption(
     val label: String,
     val value: String,
     val children: List<PaytaxesDateOption> = emptyList()

@@ -3,7 +3,7 @@ package cn.valrorio.finance.pages.bookset.stat.paytaxes
 /**
  * 应缴税金的查询参数。
  */
-private data class PaytaxesParam(
+internal data class PaytaxesParam(
     val search: String = "",
     val sdate: String = "",
     val edate: String = ""

@@ -52,7 +52,7 @@ import cn.valrorio.core.services.httpManager
 import cn.valrorio.core.utils.Logger
 import cn.valrorio.finance.R
 import cn.valrorio.finance.pages.bookset.stat.components.BooksetStatEmptyState
-import cn.valrorio.finance.pages.bookset.stat.profit.components.item.ProfitItem
+import cn.valrorio.finance.pages.bookset.stat.profit.components.item.Item
 import cn.valrorio.finance.pages.bookset.stat.profit.components.item.ProfitItemData
 import java.util.Calendar
 import kotlin.math.ceil
@@ -135,7 +135,7 @@ fun StatProfitPage(
         val range = currentDateRange(profitParam)
         try {
             val response = withContext(Dispatchers.IO) {
-                httpManager.post(
+                httpManager.post<Map<String, Any?>>(
                     "finance/stat/profit/query",
                     mapOf(
                         "uid" to uid,
@@ -189,7 +189,7 @@ fun StatProfitPage(
         Uni.showLoading()
         try {
             val response = withContext(Dispatchers.IO) {
-                httpManager.post(
+                httpManager.post<Map<String, Any?>>(
                     "finance/voucher/date/get",
                     mapOf(
                         "uid" to uid,
@@ -360,11 +360,9 @@ private fun ProfitContent(
                             profits,
                             key = { index, item -> "${item.title}_${index}_$listVersion" }
                         ) { index, _ ->
-                            ProfitItem(items = profits, screenWidthVp = screenWidthVp, index = index)
+                            Item(profits[index], screenWidthVp = screenWidthVp)
                         }
-                        item {
-                            InviteFriendLink()
-                        }
+                        item(content = `ComposableSingletons$ProfitKt`.`lambda$108486070`)
                     }
                 }
             }

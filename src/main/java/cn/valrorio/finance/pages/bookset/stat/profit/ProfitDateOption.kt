@@ -5,7 +5,7 @@ import cn.valrorio.common.components.PickerItem
 /**
  * 利润表日期选择器级联节点。
  */
-private data class ProfitDateOption(
+internal data class ProfitDateOption(
     val label: String,
     val value: String,
     val dates: List<String> = emptyList(),

@@ -3,7 +3,7 @@ package cn.valrorio.finance.pages.bookset.stat.profit
 /**
  * 利润表的查询日期范围。
  */
-private data class ProfitDateRange(
+internal data class ProfitDateRange(
     val sdate: String,
     val edate: String
 )

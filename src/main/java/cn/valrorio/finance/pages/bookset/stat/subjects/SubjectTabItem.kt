@@ -3,7 +3,7 @@ package cn.valrorio.finance.pages.bookset.stat.subjects
 /**
  * The type value travels with the tab name, separate from its list position.
  */
-internal data class SubjectTabItem(
+data class SubjectTabItem(
     val name: String,
     val type: Int
 )

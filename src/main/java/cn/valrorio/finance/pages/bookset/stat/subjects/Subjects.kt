@@ -77,25 +77,6 @@ import java.util.Calendar
 import org.json.JSONArray
 import org.json.JSONObject
 
-/**
- * Tab entries are either a main tab, carrying an optional id, an enabled flag and a children flag,
- * or a project tab with only a title.
- */
-sealed class SubjectTabItem {
-    abstract val title: String
-}
-
-data class MainTabItem(
-    val id: Int?,
-    override val title: String,
-    val enabled: Boolean,
-    val hasChildren: Boolean
-) : SubjectTabItem()
-
-data class ProjectTabItem(
-    override val title: String
-) : SubjectTabItem()
-
 @Composable
 fun StatSubjectsPage(
     params: Map<String, Any?> = emptyMap(),
@@ -451,7 +432,7 @@ private suspend fun loadDates(
 
     try {
         val response = withContext(Dispatchers.IO) {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 "finance/voucher/date/get",
                 mapOf("uid" to userId, "bsId" to targetBsId),
             )
@@ -918,7 +899,7 @@ private fun SubjectsTabs(
                 val isActive = if (pagerStatePage == activeTabIndex) index == pagerStatePage
                               else index == activeTabIndex
                 SubjectTabChip(
-                    label         = tab.label,
+                    label         = tab.name,
                     isActive      = isActive,
                     showUnderline = isActive,
                     onClick       = { onTabClick(index) }
@@ -1248,3 +1229,34 @@ private fun Any?.asStringList(): List<String> =
     asList().mapNotNull { item ->
         item.asString().takeIf { it.isNotBlank() }
     }
+
+// Plain reads and writes of the page state that the handlers above go through.
+private fun <T> setIntState(state: androidx.compose.runtime.MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> setLongState(state: androidx.compose.runtime.MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> setParam(state: androidx.compose.runtime.MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> setPickerTarget(state: androidx.compose.runtime.MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> setStringList(state: androidx.compose.runtime.MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> setTabIndex(state: androidx.compose.runtime.MutableState<T>, value: T) {
+    state.value = value
+}
+
+// Call forms the code above uses for the helpers of this file.
+@JvmName("padMonthCall") private fun padMonth(receiver: Int): String = receiver.padMonth()
+@JvmName("resolvePickerIndexesCall") private fun resolvePickerIndexes(receiver: String, options: List<PickerItem>): List<Int> = receiver.resolvePickerIndexes(options)
+@JvmName("toDateOptionsCall") private fun toDateOptions(receiver: List<String>): List<PickerItem> = receiver.toDateOptions()
+@JvmName("toPickedYearMonthCall") private fun toPickedYearMonth(receiver: PickerResult, options: List<PickerItem>): Pair<Int, Int>? = receiver.toPickedYearMonth(options)

@@ -12,6 +12,7 @@ import cn.valrorio.common.services.booksetManagerService
 import cn.valrorio.common.services.userService
 import cn.valrorio.core.utils.Logger
 import cn.valrorio.finance.pages.bookset.stat.subledger.components.item.SubledgerItemData
+import cn.valrorio.finance.pages.bookset.stat.subledger.components.item.Item
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import cn.valrorio.common.utils.StorageUtil
@@ -78,7 +79,7 @@ private const val PROPERTY_DETAIL_ROUTE = "pages/bookset/stat/subjects/component
 fun StatSubledgerPage(
     params: Map<String, Any> = emptyMap(),
     onBack: () -> Unit = {},
-    onNavigate: (route: String, params: Map<String, Any>) -> Unit = { _, _ -> }
+    onNavigate: (route: String, params: Map<String, Any?>) -> Unit = { _, _ -> }
 ) {
     val logger = remember { Logger("StatSubledger") }
     // Work launched here is cancelled when the page leaves composition.
@@ -119,13 +120,13 @@ fun StatSubledgerPage(
 
     // Reading each .value here makes the content recompose whenever these states change.
     StatSubledgerContent(
-        param = subjectParam.value,
+        subledgerParam = subjectParam.value,
         subledgers = subledgers.value,
         isLoading = isLoading.value,
         isRefreshing = isRefreshing.value,
         onBack = { leavePage(onBack) },
-        onSearchTextChange = {
-            onText(
+        onKeywordChange = {
+            onKeywordChange(
                 subjectParam,
                 bsId,
                 subledgers,
@@ -147,12 +148,12 @@ fun StatSubledgerPage(
                 it
             )
         },
-        onRequestDateRange = {
-            onPick(
+        onStartDateClick = {
+            openStartDatePicker(
                 edit,
-                dates,
-                searchText,
                 subjectParam,
+                searchText,
+                dates,
                 coroutineScope,
                 bsId,
                 subledgers,
@@ -162,12 +163,12 @@ fun StatSubledgerPage(
                 isRefreshing
             )
         },
-        onRequestSubjectFilter = {
-            onPick2(
+        onEndDateClick = {
+            openEndDatePicker(
                 edit,
-                dates,
-                searchText,
                 subjectParam,
+                searchText,
+                dates,
                 coroutineScope,
                 bsId,
                 subledgers,
@@ -190,7 +191,7 @@ fun StatSubledgerPage(
                 dates
             )
         },
-        onOpenSubledgerDetail = {
+        onItemClick = {
             openSubledgerDetail(onNavigate, bsId, subjectParam, subledgers, dates, it)
         }
     )
@@ -286,7 +287,7 @@ private suspend fun loadList(
     writeLoading(loadingState, true)
     try {
         val body = withContext(Dispatchers.IO) {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 "finance/stat/subledger/query",
                 mapOf(
                     "uid" to userId,
@@ -347,7 +348,7 @@ private suspend fun loadDates(
     isLoadingState.value = true
     try {
         val response = withContext(Dispatchers.IO) {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 "finance/voucher/date/get",
                 mapOf("uid" to userId, "bsId" to currentBsId)
             )
@@ -456,33 +457,8 @@ private fun openDatePicker(
         LabelPickerOptions(
             options,
             resolvePickerIndexes(selected, options),
-            onConfirm = { indexes ->
-                val picked = indexes.firstOrNull()?.let { options.getOrNull(it) }
-                if (picked != null) {
-                    val param = paramState.value
-                    // Reads the field stored when the picker opened, not the captured argument;
-                    // any value other than "sdate" writes edate.
-                    paramState.value = if (pickerFieldState.value == "sdate") {
-                        param.copy(sdate = picked.value)
-                    } else {
-                        param.copy(edate = picked.value)
-                    }
-                    // onConfirm is not a suspend callback, so the reload is launched in the page
-                    // scope.
-                    scope.launch {
-                        loadList(
-                            userId,
-                            logger,
-                            bsIdState,
-                            isLoadingState,
-                            isBusyState,
-                            subledgersState,
-                            paramState,
-                            datesState,
-                            true
-                        )
-                    }
-                }
+            onConfirm = { result ->
+                onDatePicked(options, scope, pickerFieldState, paramState, bsIdState, subledgersState, datesState, userId, logger, isLoadingState, isBusyState, result)
             }
         )
     )
@@ -627,7 +603,7 @@ private fun openStartDatePicker(
 ) {
     // "sdate" must match the branch key in onDatePicked.
     openDatePicker(
-        controller, param, pickField, dates, scope, bsId, subledgers, userId, logger, isLoading, isRefreshing,
+        controller, dates, pickField, param, scope, bsId, subledgers, userId, logger, isLoading, isRefreshing,
         "sdate"
     )
 }
@@ -646,7 +622,7 @@ private fun openEndDatePicker(
     isRefreshing: MutableState<Boolean>
 ) {
     openDatePicker(
-        controller, param, pickField, dates, scope, bsId, subledgers, userId, logger, isLoading, isRefreshing,
+        controller, dates, pickField, param, scope, bsId, subledgers, userId, logger, isLoading, isRefreshing,
         "edate"
     )
 }
@@ -681,7 +657,7 @@ private fun StatSubledgerContent(
             onClickBack = onBack
         )
         SubledgerFilterRow(
-            subledgerParam = subledgerParam,
+            param = subledgerParam,
             onKeywordChange = onKeywordChange,
             onSearch = onSearch,
             onStartDateClick = onStartDateClick,
@@ -714,12 +690,7 @@ private fun StatSubledgerContent(
                             items = subledgers,
                             key = { index, item -> "${item.code}_${item.subject}_${index}" }
                         ) { index, item ->
-                            SubledgerItemContent(
-                                items = subledgers,
-                                onItemClick = onItemClick,
-                                index = index,
-                                item = item
-                            )
+                            Item(item, onClickItem = onItemClick)
                         }
                         // A trailing spacer keeps the last row clear of the system navigation bar,
                         // plus 8dp of extra room.
@@ -764,7 +735,7 @@ private fun SubledgerFilterRow(param: SubledgerParam, onKeywordChange: (String) 
 private fun DateButton(text: String, onClick: () -> Unit) {
     PressableBox(
         modifier = Modifier.width(110.dp).height(30.dp).clip(shape = RoundedCornerShape(4.dp)).border(width = 0.5.dp, color = colorResource(id = R.color.color_DCDCDC), shape = RoundedCornerShape(4.dp)),
-        backgroundColor = colorResource(id = R.color.color_FFFFFF),
+        normalBackground = colorResource(id = R.color.color_FFFFFF),
         onClick = onClick
     ) {
         Row(modifier = Modifier.fillMaxSize(), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
@@ -963,6 +934,17 @@ private fun currentYearMonth(): String {
     return "${calendar.get(Calendar.YEAR)}-${(calendar.get(Calendar.MONTH) + 1).padMonth()}"
 }
 
+// Call forms the handlers above use for the helpers of this file.
+@JvmName("responseCodeOf") private fun Map<String, Any?>.responseCode(): Int = responseCode(this)
+@JvmName("asStringOf") private fun Any?.asString(default: String = ""): String = asString(this, default)
+@JvmName("asMapOf") private fun Any?.asMap(): Map<String, Any?>? = asMap(this)
+@JvmName("asListOf") private fun Any?.asList(): List<Any?> = asList(this)
+@JvmName("asLongOf") private fun Any?.asLong(default: Long = 0L): Long = asLong(this, default)
+@JvmName("toPeriodTextOf") private fun String.toPeriodText(): String = toPeriodText(this)
+@JvmName("toSubledgerChildItemDataOf") private fun Map<String, Any?>.toSubledgerChildItemData(): SubledgerChildItemData = toSubledgerChildItemData(this)
+private fun padMonth(month: Int): String = month.padMonth()
+private fun refreshInFlight(state: MutableState<Boolean>): Boolean = state.value
+
 private fun Int.padMonth(): String {
     return if (this < 10) "0$this" else "$this"
 }
@@ -1099,4 +1081,23 @@ private fun toJsonValue(value: Any?): Any? {
         is JSONArray -> toListValue(value)
         else -> value
     }
+}
+
+// Plain reads and writes of the page state that the handlers above go through.
+private fun <T> readPickField(state: androidx.compose.runtime.State<T>): T = state.value
+
+private fun <T> setRefreshInFlight(state: androidx.compose.runtime.MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> writeBsId(state: androidx.compose.runtime.MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> writeItems(state: androidx.compose.runtime.MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> writeParam(state: androidx.compose.runtime.MutableState<T>, value: T) {
+    state.value = value
 }

@@ -4,7 +4,7 @@ package cn.valrorio.finance.pages.bookset.stat.vouchers
  * Query filters for the voucher list; defaults sort by "num" ascending with every filter left at
  * its empty or zero value.
  */
-internal data class VoucherParam(
+data class VoucherParam(
     val dtype: Int = 0,
     val sdate: String = "",
     val edate: String = "",

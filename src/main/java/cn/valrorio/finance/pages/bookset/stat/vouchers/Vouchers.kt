@@ -411,7 +411,7 @@ private suspend fun getList(
     val res = withContext(Dispatchers.IO) {
       // The vids filter is always sent as an empty JSON array.
       val req = buildRequest(uid, bsId, param, "[]", requestPageNum, 20)
-      httpManager.post("finance/stat/voucher/query", req)
+      httpManager.post<Map<String, Any?>>("finance/stat/voucher/query", req)
     }
     if (responseCode(res) == 200) {
       updateList(vouchers, pageInfo, operation, asMap(res["data"]))
@@ -597,7 +597,7 @@ suspend fun statVouchersPageOnVoucherUpdate(
     try {
       val res = withContext(Dispatchers.IO) {
         // The id is sent as a one-element JSON array, so the query targets just this voucher.
-        httpManager.post("finance/stat/voucher/query", statVouchersPageBuildRequest(userId, bsIdState, paramState, "[${voucherId}]", 1, 1))
+        httpManager.post<Map<String, Any?>>("finance/stat/voucher/query", statVouchersPageBuildRequest(userId, bsIdState, paramState, "[${voucherId}]", 1, 1))
       }
       if (responseCode(res) != 200) {
         return
@@ -1548,3 +1548,31 @@ private fun setIntState(state: MutableIntState, value: Int) {
 }
 
 private fun readBooleanState(state: State<Boolean>): Boolean = state.value
+
+// Plain reads and writes of the page state that the handlers above go through.
+private fun <T> writeBsId(state: androidx.compose.runtime.MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> writePageInfo(state: androidx.compose.runtime.MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> writeVoucherList(state: androidx.compose.runtime.MutableState<T>, value: T) {
+    state.value = value
+}
+
+// Call forms the code above uses for the helpers of this file.
+@JvmName("asBooleanOf") private fun Any?.asBoolean(default: Boolean = false): Boolean = asBoolean(this, default)
+@JvmName("asIntOf") private fun Any?.asInt(default: Int = 0): Int = asInt(this, default)
+@JvmName("asListOf") private fun Any?.asList(): List<Any?> = asList(this)
+@JvmName("asLongOf") private fun Any?.asLong(default: Long = 0L): Long = asLong(this, default)
+@JvmName("asMapOf") private fun Any?.asMap(): Map<String, Any?>? = asMap(this)
+@JvmName("asStringOf") private fun Any?.asString(default: String = ""): String = asString(this, default)
+@JvmName("asVoucherValueOf") private fun Any?.asVoucherValue(): Any = asVoucherValue(this)
+@JvmName("padMonthCall") private fun padMonth(receiver: Int): String = receiver.padMonth()
+@JvmName("resolvePickerIndexesCall") private fun resolvePickerIndexes(receiver: String, options: List<PickerItem>): List<Int> = receiver.resolvePickerIndexes(options)
+@JvmName("toDateOptionsCall") private fun toDateOptions(receiver: List<String>): List<PickerItem> = receiver.toDateOptions()
+@JvmName("toPageInfoCall") private fun toPageInfo(receiver: Map<String, Any?>?): VouchersPageInfo = receiver.toPageInfo()
+@JvmName("toPickedYearMonthCall") private fun toPickedYearMonth(receiver: PickerResult, options: List<PickerItem>): Pair<Int, Int>? = receiver.toPickedYearMonth(options)
+@JvmName("toVoucherItemDataCall") private fun toVoucherItemData(receiver: Map<String, Any?>): VoucherItemData = receiver.toVoucherItemData()

@@ -32,7 +32,7 @@ private suspend fun loadDates(
     Uni.showLoading()
     try {
         val response = withContext(Dispatchers.IO) {
-            httpManager.post("finance/voucher/date/get", mapOf("uid" to userId, "bsId" to bsId))
+            httpManager.post<Map<String, Any?>>("finance/voucher/date/get", mapOf("uid" to userId, "bsId" to bsId))
         }
         // Hidden before the code check so success and error responses both close the indicator;
         // the catch hides it again when the request throws.

@@ -4,7 +4,7 @@ package cn.valrorio.finance.pages.bookset.stat.vouchers
  * Defaults describe an empty first page of 20 rows, so a fresh instance is usable before any
  * response arrives.
  */
-private data class VouchersPageInfo(
+internal data class VouchersPageInfo(
     val total: Int = 0,
     val totalPage: Int = 0,
     val pageNum: Int = 1,

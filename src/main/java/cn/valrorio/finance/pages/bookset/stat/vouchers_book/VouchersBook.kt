@@ -111,7 +111,7 @@ fun StatVouchersBookVouchersBookPage(
     // Runs once per entry. A sticky reload posted while this page was not listening is consumed
     // here, so the lists refresh when they are first shown.
     LaunchedEffect(Unit) {
-        EventUtil.fire("show-selected-voucher", emptyMap())
+        EventUtil.fire("show-selected-voucher", emptyMap<String, Any>())
         if (EventUtil.consumeSticky("vouchers-book.reload") != null) {
             refreshAfterReturn.value = true
         }

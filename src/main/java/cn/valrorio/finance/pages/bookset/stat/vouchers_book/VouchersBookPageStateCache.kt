@@ -3,7 +3,7 @@ package cn.valrorio.finance.pages.bookset.stat.vouchers_book
 /**
  * Keeps the selected tab of the vouchers book page.
  */
-private object VouchersBookPageStateCache {
+internal object VouchersBookPageStateCache {
     var activeTabIndex: Int = 0
 
     /**

@@ -5,7 +5,7 @@ import androidx.compose.ui.unit.Dp
 /**
  * The width is kept with each tab so its layout size travels with its title and type.
  */
-private data class VouchersBookTabItem(
+internal data class VouchersBookTabItem(
     val title: String,
     val width: Dp,
     val type: Int,

@@ -235,7 +235,7 @@ private suspend fun getBookset(
         // Only the request runs on the IO dispatcher; withContext resumes on the caller's context
         // before any state below is written.
         val rep = withContext(Dispatchers.IO) {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 url = "finance/bookset/linkbookset/get",
                 data = mapOf(
                     "uid" to uid,
@@ -276,7 +276,7 @@ private suspend fun getBindItems(
 
     try {
         val rep = withContext(Dispatchers.IO) {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 url = "finance/subject/bind/get",
                 data = mapOf(
                     "uid" to uid,
@@ -638,37 +638,6 @@ fun BindSubRow(
     }
 }
 
-data class BindBookInfo(
-    val bookId: Long,
-    val bookRole: String?
-)
-
-data class BindBooksetInfo(
-    val bsId: Long,
-    val booksetRule: Int,
-    val booksetName: String?
-)
-
-data class SubjectBindItem(
-    val item: String?,
-    val type: Int,
-    val jie: String?,
-    val jieName: String?,
-    val dai: String?,
-    val daiName: String?
-)
-
-data class BindCustomItem(
-    val itemName: String
-)
-
-data class BindSubItem(
-    val name: String,
-    val hint: String? = null
-)
-
-class SubjectsBindException(message: String) : Exception(message)
-
 @Composable
 private fun BoundSubjectLine(
     text: String,
@@ -715,7 +684,7 @@ private suspend fun fetchCustomItems(
     type: String,
     status: String
 ): List<BindCustomItem> {
-    val result = httpManager.post(
+    val result = httpManager.post<Map<String, Any?>>(
         "customItem/get/items",
         mapOf(
             "userId" to userId,
@@ -992,3 +961,14 @@ private fun readTabState(state: State<Boolean>): Boolean {
 private fun readSubRowState(state: State<Boolean>): Boolean {
     return state.value
 }
+
+// Plain reads and writes of the page state that the handlers above go through.
+private fun <T> setBindItems(state: androidx.compose.runtime.MutableState<T>, value: T) {
+    state.value = value
+}
+
+// Call forms the code above uses for the helpers of this file.
+@JvmName("toJsonValueOf") private fun Any?.toJsonValue(): Any? = toJsonValue(this)
+@JvmName("toListValueCall") private fun toListValue(receiver: JSONArray): List<Any?> = receiver.toListValue()
+@JvmName("toMapCall") private fun toMap(receiver: JSONObject): Map<String, Any?> = receiver.toMap()
+@JvmName("toRouteMapOf") private fun BindBooksetInfo.toRouteMap(): Map<String, Any?> = toRouteMap(this)

@@ -3,7 +3,7 @@ package cn.valrorio.finance.pages.bookset.subjects.bind
 /**
  * 绑定的账簿信息
  */
-private data class BindBookInfo(
+data class BindBookInfo(
     /** 账簿ID */
     val bookId: Long = 0,
     /** 在账簿中的角色 */

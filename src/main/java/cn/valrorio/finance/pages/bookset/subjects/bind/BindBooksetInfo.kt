@@ -3,7 +3,7 @@ package cn.valrorio.finance.pages.bookset.subjects.bind
 /**
  * 绑定的账套信息
  */
-private data class BindBooksetInfo(
+data class BindBooksetInfo(
     /** 账套ID */
     val bsId: Long = 0,
     /** 账套规则 */

@@ -3,7 +3,7 @@ package cn.valrorio.finance.pages.bookset.subjects.select
 // ── Data models ──
 
 /** 子科目联动行数据模型 */
-internal data class SelectSubItem(
+data class SelectSubItem(
     val id: Long = 0,
     val code: String = "",
     val parent: String = "",

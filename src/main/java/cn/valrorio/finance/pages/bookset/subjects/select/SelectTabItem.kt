@@ -1,7 +1,7 @@
 package cn.valrorio.finance.pages.bookset.subjects.select
 
 /** 选择页的 Tab 项 */
-private data class SelectTabItem(
+data class SelectTabItem(
     val tabType: Int,
     val name: String,
 )

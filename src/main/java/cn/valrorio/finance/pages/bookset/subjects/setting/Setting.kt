@@ -665,7 +665,7 @@ private suspend fun saveBind(
                 "dai" to subjectsSettingPageDai(daiState),
                 "item" to subjectsSettingPageName(nameState)
             )
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 "finance/subject/bind/item",
                 body
             )
@@ -722,7 +722,7 @@ private suspend fun subjectsSettingPageSaveSetting(
             Uni.showLoading()
             // Only the post runs on the IO dispatcher. The toasts stay on the caller's context.
             val response = withContext(Dispatchers.IO) {
-                httpManager.post(
+                httpManager.post<Map<String, Any?>>(
                     "finance/subject/bindItem/setting/upt", mapOf(
                         "uid" to userId,
                         "bookId" to subjectsSettingPageBookId(bookIdState),
@@ -1268,7 +1268,7 @@ private fun SettingList(
 }
 
 @Composable
-private fun SettingRow(
+internal fun SettingRow(
     item: SettingSubItem,
     onClick: () -> Unit,
 ) {
@@ -1584,7 +1584,7 @@ private fun PressableBox(
     }
 }
 
-private fun buildSettingTabs(booksetRule: Int): List<SettingTabItem> {
+internal fun buildSettingTabs(booksetRule: Int): List<SettingTabItem> {
     // Only rule 1 gets the 共同 tab (code 5), placed between 负债 and 权益. List order is display order,
     // not code order.
     return if (booksetRule == 1) {
@@ -1616,7 +1616,7 @@ private fun buildSettingTabs(booksetRule: Int): List<SettingTabItem> {
 }
 
 // Walks the subject tree depth-first, keeps only subjects without children and fills in their full names.
-private fun List<SettingSubItem>.toLeafSubjects(allSubjects: List<SettingSubItem>): List<SettingSubItem> {
+internal fun List<SettingSubItem>.toLeafSubjects(allSubjects: List<SettingSubItem>): List<SettingSubItem> {
     val result = mutableListOf<SettingSubItem>()
 
     fun walk(items: List<SettingSubItem>) {
@@ -1686,7 +1686,7 @@ private fun List<SettingSubItem>.toSubListJsonString(): String {
  * The "booksetRule" and "booksetName" keys win; "rule" and "name" are used only when those are
  * missing or unusable.
  */
-private fun Map<String, Any?>.toSettingBooksetInfo(): SettingBooksetInfo = SettingBooksetInfo(
+internal fun Map<String, Any?>.toSettingBooksetInfo(): SettingBooksetInfo = SettingBooksetInfo(
     get("bsId").asLong(),
     get("booksetRule").asInt(get("rule").asInt()),
     get("booksetName").asString(get("name").asString())
@@ -1729,7 +1729,7 @@ private fun Map<String, Any?>?.responseCode(): Int {
 private fun Map<String, Any?>.mapValue(key: String): Map<String, Any?>? = get(key).asMap()
 
 // Accepts a map, a JSONObject or a JSON object string; anything else gives null.
-private fun Any?.asMap(): Map<String, Any?>? = when (this) {
+internal fun Any?.asMap(): Map<String, Any?>? = when (this) {
     is Map<*, *> -> entries.associate { it.key.toString() to it.value }
     is JSONObject -> toMap()
     is String -> runCatching { JSONObject(this).toMap() }.getOrNull()
@@ -1766,7 +1766,7 @@ private fun JSONArray.toList(): List<Any?> =
         }
     }
 
-private fun Any?.asString(ifBlank: String = ""): String {
+internal fun Any?.asString(ifBlank: String = ""): String {
     val text = when (this) {
         is String -> this
         is Number, is Boolean -> toString()
@@ -1780,7 +1780,7 @@ private fun Any?.asString(ifBlank: String = ""): String {
  * Numbers are truncated (3.9 becomes 3), but the string "3.9" is not parsed and gives the
  * fallback.
  */
-private fun Any?.asLong(fallback: Long = 0L): Long = when (this) {
+internal fun Any?.asLong(fallback: Long = 0L): Long = when (this) {
     is Number -> toLong()
     is String -> toLongOrNull() ?: fallback
     else -> fallback
@@ -1790,7 +1790,7 @@ private fun Any?.asLong(fallback: Long = 0L): Long = when (this) {
  * Reading through Long truncates out-of-range values, so "3000000000" becomes -1294967296 rather
  * than the fallback.
  */
-private fun Any?.asInt(fallback: Int = 0): Int = asLong(fallback.toLong()).toInt()
+internal fun Any?.asInt(fallback: Int = 0): Int = asLong(fallback.toLong()).toInt()
 
 // Treats a non-zero number and the strings "true" and "1" as true.
 private fun Any?.asBoolean(): Boolean = when (this) {
@@ -1799,3 +1799,47 @@ private fun Any?.asBoolean(): Boolean = when (this) {
     is String -> this == "true" || this == "1"
     else -> false
 }
+
+// Plain reads and writes of the page state that the handlers above go through.
+private fun <T> getJieText(state: androidx.compose.runtime.State<T>): T = state.value
+
+private fun <T> getKeyword(state: androidx.compose.runtime.State<T>): T = state.value
+
+private fun <T> getNameText(state: androidx.compose.runtime.State<T>): T = state.value
+
+private fun <T> getSubTabIndex(state: androidx.compose.runtime.State<T>): T = state.value
+
+private fun <T> getTabIndex(state: androidx.compose.runtime.State<T>): T = state.value
+
+private fun <T> getTabList(state: androidx.compose.runtime.State<T>): T = state.value
+
+private fun <T> readBookset(state: androidx.compose.runtime.State<T>): T = state.value
+
+private fun <T> readUserId(state: androidx.compose.runtime.State<T>): T = state.value
+
+private fun <T> setKeyword(state: androidx.compose.runtime.MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> setSubjectsSettingPageBindItems(state: androidx.compose.runtime.MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> setSubjectsSettingPageSubItems(state: androidx.compose.runtime.MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> setTabIndex(state: androidx.compose.runtime.MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> writeSubjects(state: androidx.compose.runtime.MutableState<T>, value: T) {
+    state.value = value
+}
+
+// Call forms the code above uses for the helpers of this file.
+@JvmName("asMapListCall") private fun asMapList(receiver: Any?): List<Map<String, Any?>> = receiver.asMapList()
+@JvmName("asStringCall") private fun asString(receiver: Any?, ifBlank: String = ""): String = receiver.asString(ifBlank)
+@JvmName("mapValueCall") private fun mapValue(receiver: Map<String, Any?>, key: String): Map<String, Any?>? = receiver.mapValue(key)
+@JvmName("responseCodeCall") private fun responseCode(receiver: Map<String, Any?>?): Int = receiver.responseCode()
+@JvmName("toSettingBindItemCall") private fun toSettingBindItem(receiver: Map<String, Any?>): SettingBindItem = receiver.toSettingBindItem()

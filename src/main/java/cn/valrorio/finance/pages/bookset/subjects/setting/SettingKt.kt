@@ -82,7 +82,7 @@ private fun syncSubjectSelected(
     })
 }
 
-private fun parseRouteData(
+internal fun parseRouteData(
     data: Map<String, Any?>,
     type: MutableIntState,
     name: MutableState<String>,
@@ -117,7 +117,7 @@ private fun parseRouteData(
     setPageTitle(pageTitle, getName(name).replace("__", "").ifBlank { "设置" })
 }
 
-private fun applySubjectLists(
+internal fun applySubjectLists(
     tabs: MutableState<List<SettingTabItem>>,
     jieCode: MutableState<String>,
     daiCode: MutableState<String>,
@@ -137,4 +137,45 @@ private fun applySubjectLists(
     // Entries with keys 6 and up are kept as they are; the keys just rebuilt (below 6, and 100)
     // replace any earlier lists.
     setSubListMap(listMap, getSubListMap(listMap).filterKeys { it >= 6 }.toMutableMap().apply { putAll(nextLists) })
+}
+
+// Plain reads and writes of the page state that the handlers above go through.
+private fun <T> setBooksetInfo(state: androidx.compose.runtime.MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> setDaiCode(state: androidx.compose.runtime.MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> setDaiName(state: androidx.compose.runtime.MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> setJieCode(state: androidx.compose.runtime.MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> setJieName(state: androidx.compose.runtime.MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> setName(state: androidx.compose.runtime.MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> setPageTitle(state: androidx.compose.runtime.MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> setSubListMap(state: androidx.compose.runtime.MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> setTabs(state: androidx.compose.runtime.MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> setType(state: androidx.compose.runtime.MutableState<T>, value: T) {
+    state.value = value
 }

@@ -4,7 +4,7 @@ package cn.valrorio.finance.pages.bookset.subjects.setting
  * Every field has a default, so an instance can be built with no arguments; defaults are zero,
  * empty strings and false.
  */
-internal data class SettingSubItem(
+data class SettingSubItem(
     val id: Long = 0,
     val code: String = "",
     val parent: String = "",

@@ -3,4 +3,4 @@ package cn.valrorio.finance.pages.bookset.subjects.setting
 /**
  * Pairs a tab type code with its display name; neither has a default, so both must be given.
  */
-internal data class SettingTabItem(val tabType: Int, val name: String)
+data class SettingTabItem(val tabType: Int, val name: String)

@@ -38,6 +38,9 @@ import androidx.compose.ui.unit.sp
 import cn.valrorio.common.components.NavBar
 import cn.valrorio.common.services.displayService
 import cn.valrorio.payment.R
+import cn.valrorio.payment.pages.payment.coin_shop.my_coin.components.expired.ExpiredPage
+import cn.valrorio.payment.pages.payment.coin_shop.my_coin.components.get.GetPage
+import cn.valrorio.payment.pages.payment.coin_shop.my_coin.components.use.UsePage
 import cn.valrorio.payment.services.paymentService
 
 import kotlinx.coroutines.launch
@@ -81,10 +84,10 @@ fun MyCoinPage(
             )
             NavBar(
                 title = "积分",
-                backgroundColor = Color.Transparent,
+                navBackgroundColor = Color.Transparent,
                 titleColor = CoinGold,
-                actionColor = CoinGold,
-                actions = {
+                backIconColor = CoinGold,
+                rightButton = {
                     Text(
                         "积分规则",
                         fontSize = displayService.getFontSize(16f).sp,
@@ -95,7 +98,7 @@ fun MyCoinPage(
                             .clickable { onNavigate(PROTOCOL_ROUTE, mapOf("index" to 12)) }
                     )
                 },
-                onBack = onBack
+                onBackClick = onBack
             )
             Row(
                 verticalAlignment = Alignment.Bottom,
@@ -156,9 +159,9 @@ fun MyCoinPage(
                 // Page indices here must line up with the indices the tab row scrolls to: 0 is
                 // earned records, 1 is redeemed records, and every other index falls through to
                 // the expiring records page.
-                0 -> CoinGetRecordPage()
-                1 -> CoinExchangeRecordPage()
-                else -> CoinOverdueRecordPage()
+                0 -> GetPage()
+                1 -> UsePage()
+                else -> ExpiredPage()
             }
         }
     }

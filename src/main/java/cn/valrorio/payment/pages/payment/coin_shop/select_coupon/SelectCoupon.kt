@@ -128,7 +128,7 @@ fun PaymentCoinshopSelectcouponPage(
                 .fillMaxSize()
                 .background(bgCanvas),
     ) {
-        NavBar(title = "选择优惠券", onBack = onBack)
+        NavBar(title = "选择优惠券", onBackClick = onBack)
         if (couponValues.isEmpty()) {
             Box(
                 modifier =

@@ -94,11 +94,11 @@ fun AddTaitouPage(
     ) {
         NavBar(
             title = "新增抬头",
-            backgroundColor = white,
+            navBackgroundColor = white,
             titleColor = navTextColor,
-            iconColor = navTextColor,
-            navigationOnClick = onBack,
-            rightContent = {
+            backIconColor = navTextColor,
+            onBackClick = onBack,
+            rightButton = {
                 Text(
                     text = "保存",
                     fontSize = getDisplayService().getFontSize(16f).sp,
@@ -120,11 +120,11 @@ fun AddTaitouPage(
                         }
                 )
             },
-            isChange = rememberHasUnsavedChanges(
+            confirmUnsavedChanges = rememberHasUnsavedChanges(
                 listOf(name.value, taxNo.value, phone.value, email.value),
-                initialSnapshot = item
+                resetKey = item
             ),
-            onSave = {
+            onSaveUnsavedChanges = {
                 onSave(
                     scope = scope,
                     name = name,
@@ -483,12 +483,12 @@ private fun onSave(
             // The request runs on the IO dispatcher; the lines after it resume on the scope's own
             // dispatcher, which is where the toasts and state writes happen.
             val response = withContext(Dispatchers.IO) {
-                saveTaitouRequest(
+                saveTaitouResponse(
                     taitouId = taitouId,
-                    name = name,
-                    taxNo = taxNo,
-                    phone = phone,
-                    email = email
+                    nameDelegate = name,
+                    taxNoDelegate = taxNo,
+                    phoneDelegate = phone,
+                    emailDelegate = email
                 )
             }
             // The loading indicator is hidden on every exit: here before the status check, and
@@ -583,7 +583,7 @@ private fun doDelete(
     scope.launch {
         try {
             val response = withContext(Dispatchers.IO) {
-                deleteTaitouRequest(taitouId = taitouId)
+                deleteTaitouResponse(taitouId = taitouId)
             }
             Uni.hideLoading()
             if (response.responseCode() != 200) {

@@ -9,13 +9,13 @@ import cn.valrorio.payment.services.fapiaoService
  * Every text field is trimmed before sending, so a value of only spaces goes out as an empty
  * string; taitouId selects the entry to update.
  */
-suspend fun saveTaitouResponse(taitouId: Long, nameDelegate: MutableState<String>, taxNoDelegate: MutableState<String>, phoneDelegate: MutableState<String>, emailDelegate: MutableState<String>): Map<String, Any?> = fapiaoService.uptTaitou(
+suspend fun saveTaitouResponse(taitouId: Long, nameDelegate: MutableState<String>, taxNoDelegate: MutableState<String>, phoneDelegate: MutableState<String>, emailDelegate: MutableState<String>): Map<String, Any> = fapiaoService.uptTaitou(
     mapOf(
         "userId" to userService.getRuntimeUserId(),
         "id" to taitouId,
-        "name" to nameValue(nameDelegate).trim(),
-        "number" to taxNoValue(taxNoDelegate).trim(),
-        "phone" to phoneValue(phoneDelegate).trim(),
-        "email" to emailValue(emailDelegate).trim()
+        "name" to nameDelegate.value.trim(),
+        "number" to taxNoDelegate.value.trim(),
+        "phone" to phoneDelegate.value.trim(),
+        "email" to emailDelegate.value.trim()
     )
 )

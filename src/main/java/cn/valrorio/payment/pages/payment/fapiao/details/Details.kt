@@ -59,7 +59,7 @@ fun FapiaoDetailsPage(
     onBack: () -> Unit = {}
 ) {
     val pageData = remember(params) { params.toFapiaoDetailsState() }
-    val isDark = displayService.isDarkMode().collectAsState()
+    val isDark = displayService.isDarkMode.collectAsState()
     val scope = rememberCoroutineScope()
     val currentWebView = remember { mutableStateOf<WebView?>(null) }
     val backgroundColor = colorResource(R.color.color_FFFFFF)
@@ -97,13 +97,13 @@ fun FapiaoDetailsPage(
     ) {
         NavBar(
             title = "发票",
-            background = backgroundColor,
-            contentColor = textColor,
-            navigationIconTint = textColor,
+            navBackgroundColor = backgroundColor,
+            titleColor = textColor,
+            backIconColor = textColor,
             onBackClick = {
                 handleBack(pageData, onBack)
             },
-            actions = {
+            rightButton = {
                 Text(
                     text = "下载",
                     color = textColor,
@@ -242,11 +242,11 @@ private fun shareWechat(scope: CoroutineScope, pageData: FapiaoDetailsState, sce
     launchShare(scope) {
         weChatService.shareWeb(
             url = pageData.viewerUrl,
-            message = MessageConfig(
+            config = MessageConfig(
                 title = shareTitle(pageData),
-                summary = shareSummary(pageData),
-                imageUrl = SHARE_IMAGE_URL,
-                scene = scene
+                description = shareSummary(pageData),
+                thumb = SHARE_IMAGE_URL,
+                shareType = scene
             )
         )
     }
@@ -262,7 +262,7 @@ private fun shareWxWork(scope: CoroutineScope, pageData: FapiaoDetailsState) {
                 type = ShareType.LINK,
                 title = shareTitle(pageData),
                 summary = shareSummary(pageData),
-                url = pageData.viewerUrl,
+                href = pageData.viewerUrl,
                 imageUrl = SHARE_IMAGE_URL
             )
         )

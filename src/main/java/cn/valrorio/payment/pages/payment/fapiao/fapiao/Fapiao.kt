@@ -154,18 +154,17 @@ fun FapiaoPage(
     ) {
         NavBar(
             title = "开发票",
-            color = contentColor,
+            navBackgroundColor = contentColor,
             backIconColor = black,
             titleColor = black,
-            rightArea = {
+            rightButton = {
                 // 页面这里没有图标按钮，只保留文本入口。
                 Box(
                     modifier = Modifier
                         .height(44.dp)
                         .pressEffectClickable(
                             position = PressPosition.Right,
-                            tightSides = invoiceTitleButtonTightSides,
-                            radius = 15.dp
+                            tightSides = invoiceTitleButtonTightSides
                         ) {
                             navigateFromFapiao(onNavigate, index, FAPIAO_TAITOU_ROUTE)
                         },
@@ -179,7 +178,7 @@ fun FapiaoPage(
                     )
                 }
             },
-            onBack = onBack
+            onBackClick = onBack
         )
 
         // 这里固定 50 高，底部用透明线条顶住下划线。
@@ -286,8 +285,7 @@ private fun FapiaoTabBar(
                     .height(50.dp)
                     .pressEffectClickable(
                         position = if (i == 0) PressPosition.Left else PressPosition.Normal,
-                        tightSides = if (i == 0) invoiceFirstTabTightSides else invoiceTabTightSides,
-                        radius = if (i == 0) 15.dp else 0.dp
+                        tightSides = if (i == 0) invoiceFirstTabTightSides else invoiceTabTightSides
                     ) {
                         onTabClick(i)
                     },

@@ -16,8 +16,8 @@ suspend fun deleteIdcard(onBack: () -> Unit) {
         Uni.hideLoading()
         // Any code other than 200 shows the server message, or "删除失败" as fallback, and leaves the
         // page open.
-        if (response.responseCode() != 200) {
-            Uni.showFailToast(response.responseMessage("删除失败"))
+        if (responseCode(response) != 200) {
+            Uni.showFailToast(responseMessage(response, "删除失败"))
             return
         }
         Uni.showSuccessToast("删除成功")

@@ -93,8 +93,8 @@ fun ResultPage(params: Map<String, Any?> = emptyMap(), onBack: () -> Unit = {}, 
     Column(modifier = Modifier.fillMaxSize().background(pageBackground)) {
         NavBar(
             title = "个人实名认证",
-            onBack = onBack,
-            action = {
+            onBackClick = onBack,
+            rightButton = {
                 ResultMoreButton(
                     onReAuth = { reAuthDetail(onNavigate) },
                     onDelete = {
@@ -176,7 +176,7 @@ fun ResultPage(params: Map<String, Any?> = emptyMap(), onBack: () -> Unit = {}, 
                         fontSize = 14.sp
                     )
                 }
-                Icon(code = "\ueac3", size = 14f, color = arrowColor)
+                Icon(symbol = "\ueac3", iconSize = 14f, iconColor = arrowColor)
             }
 
             Row(
@@ -339,7 +339,7 @@ private fun onAuth(scope: CoroutineScope, onNavigate: (String, Map<String, Any?>
             Uni.showLoading()
             // The request runs on the IO dispatcher and the result comes back on the scope's
             // dispatcher, so the toast and navigation calls below run after the switch back.
-            val body = withContext(Dispatchers.IO) { authResponse(type) }
+            val body = withContext(Dispatchers.IO) { personalAuthResponse(type) }
             // The loader is hidden before any toast or navigation. The catch block hides it again,
             // so it never stays on screen after a failure.
             Uni.hideLoading()
@@ -367,7 +367,7 @@ private fun onDel(scope: CoroutineScope, onDelete: () -> Unit) {
         confirmText = "确定",
         cancelText = "取消",
         onConfirm = {
-            scope.launch { deleteIdentity(onDelete) }
+            scope.launch { deleteIdcard(onDelete) }
         }
     )
 }

@@ -140,11 +140,11 @@ fun InvoiceInfoPage(
     }) {
         NavBar(
             title = "企业信息",
-            confirmText = "确定",
-            confirmTextColor = textColor,
-            confirmTextSize = 16,
-            onHomeClick = onBack,
-            onDoneClick = { onNavBack(scope, focusManager, info, onBack) }
+            rightText = "确定",
+            rightTextColor = textColor,
+            rightTextFontSize = 16,
+            onBackClick = onBack,
+            onRightClick = { onNavBack(scope, focusManager, info, onBack) }
         )
         // weight(1f) gives this Box all the height left after the nav bar. The scrolling column
         // and the overlaid submit bar share that area.

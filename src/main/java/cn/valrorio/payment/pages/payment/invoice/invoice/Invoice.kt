@@ -146,11 +146,11 @@ fun InvoicePage(
     ) {
         NavBar(
             title = "开票宝",
-            titleText = if (target == 0L) "新开" else "",
-            titleTextColor = primaryTextColor,
-            titleTextSize = 16,
-            onBack = onBack,
-            onCloseClick = if (target == 0L) {
+            rightText = if (target == 0L) "新开" else "",
+            rightTextColor = primaryTextColor,
+            rightTextFontSize = 16,
+            onBackClick = onBack,
+            onRightClick = if (target == 0L) {
                 { onNavigate("pages/payment/invoice/auth/auth", emptyMap()) }
             } else null
         )
@@ -577,7 +577,7 @@ private fun registerPaymentCallback(
     }
 }
 
-private fun unregisterPaymentCallback(paymentCallbackId: MutableState<String>) {
+internal fun unregisterPaymentCallback(paymentCallbackId: MutableState<String>) {
     // Callback ids are one-shot. A blank value means nothing is registered, so this is a no-op,
     // and calling it twice is harmless.
     val callbackId = paymentCallbackId.value

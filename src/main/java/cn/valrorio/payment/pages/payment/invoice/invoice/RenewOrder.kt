@@ -15,7 +15,7 @@ private suspend fun renewOrder(
     authItem: MutableState<InvoiceAuthItem>,
     invoiceRawInfo: MutableState<InvoiceInvoiceInfo>,
     target: Long,
-): CashierOrderInfo {
+): CashierOrderInfo? {
     // Both states are read once at call time, so the order uses the auth item and order id current
     // at that moment. Service exceptions propagate to the caller.
     val result = paymentService.unifiedInvoiceRenewOrder(

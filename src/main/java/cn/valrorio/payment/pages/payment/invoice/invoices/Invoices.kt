@@ -104,10 +104,10 @@ fun InvoicesPage(
 
     // 企业信息保存后刷新列表：先消费粘性事件，再订阅更新事件
     DisposableEffect(Unit) {
-        EventUtil.consumeSticky<Any>("invoice.info.updated")?.let {
+        EventUtil.consumeSticky("invoice.info.updated")?.let {
             loadInvoices(coroutineScope, invoices)
         }
-        val id = EventUtil.on<Any>("invoice.info.updated") {
+        val id = EventUtil.on("invoice.info.updated") {
             loadInvoices(coroutineScope, invoices)
         }
         // Unsubscribing by the id returned from on keeps the handler from reloading into state
@@ -126,9 +126,9 @@ fun InvoicesPage(
             title = "开票宝",
             rightText = "新开",
             rightTextColor = colorPrimary,
-            rightTextSize = 16,
-            onClickBack = onBack,
-            onClickRight = {
+            rightTextFontSize = 16,
+            onBackClick = onBack,
+            onRightClick = {
                 onNavigate(INVOICE_AUTH_ROUTE, emptyMap())
             },
         )
@@ -310,9 +310,9 @@ private fun InvoiceListRow(
         }
         Icon(
             modifier = Modifier.padding(end = 15.dp),
-            code = "\uEAC3",
-            fontSize = 12f,
-            color = arrowColor,
+            symbol = "\uEAC3",
+            iconSize = 12f,
+            iconColor = arrowColor,
         )
     }
 }

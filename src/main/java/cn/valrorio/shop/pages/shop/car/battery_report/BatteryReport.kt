@@ -381,7 +381,7 @@ private fun BatteryReportWebView(
     }
 }
 
-private fun revealBatteryReportWebView(
+internal fun revealBatteryReportWebView(
     webView: WebView,
     onReady: () -> Unit
 ) {

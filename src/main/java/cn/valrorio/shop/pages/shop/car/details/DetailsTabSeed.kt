@@ -3,4 +3,4 @@ package cn.valrorio.shop.pages.shop.car.details
 /**
  * Private, so only this file can build it; data class equality pairs the key with the index.
  */
-private data class DetailsTabSeed(val key: Long, val index: Int)
+data class DetailsTabSeed(val key: Long, val index: Int)

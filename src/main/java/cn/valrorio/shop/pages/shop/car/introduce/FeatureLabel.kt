@@ -3,7 +3,7 @@ package cn.valrorio.shop.pages.shop.car.introduce
 /**
  * Pairs a label string with its index; equality compares both fields.
  */
-private data class FeatureLabel(
+data class FeatureLabel(
     val index: Int,
     val label: String
 )

@@ -338,7 +338,7 @@ private fun IntroduceTextArea(
     )
 }
 
-private fun buildTemplateIntroduce(
+internal fun buildTemplateIntroduce(
     bill: IntroduceBill,
     type: Int,
     remarksText: String = "",
@@ -403,7 +403,7 @@ private fun buildTemplateIntroduce(
     }
 }
 
-private suspend fun requestNewPrice(bill: IntroduceBill): String {
+internal suspend fun requestNewPrice(bill: IntroduceBill): String {
     if (bill.carId.isBlank()) return ""
     Uni.showLoading("加载中")
     return try {
@@ -425,7 +425,7 @@ private suspend fun requestNewPrice(bill: IntroduceBill): String {
     }
 }
 
-private suspend fun loadPreciseRemarks(bill: IntroduceBill): String {
+internal suspend fun loadPreciseRemarks(bill: IntroduceBill): String {
     // Remarks are only loaded for 精准 car info that has a carId; everything else gets an empty
     // string without a request.
     if (bill.carInfoType != "精准" || bill.carId.isBlank()) return ""

@@ -4,7 +4,7 @@ package cn.valrorio.shop.pages.shop.car.introduce
  * Every field has a default, so an instance can be built with no arguments; ids default to 0 and
  * strings to empty.
  */
-private data class IntroduceBill(
+data class IntroduceBill(
     val sbId: Long = 0,
 
     val storeId: Long = 0,

@@ -3,7 +3,7 @@ package cn.valrorio.shop.pages.shop.car.introduce
 /**
  * An invalid result can use the default empty bill.
  */
-private data class IntroducePageParams(
+data class IntroducePageParams(
     val valid: Boolean,
     val bill: IntroduceBill = IntroduceBill()
 )

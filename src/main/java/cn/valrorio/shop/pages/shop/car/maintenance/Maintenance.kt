@@ -366,7 +366,7 @@ private fun MaintenanceWebView(
     }
 }
 
-private fun revealMaintenanceWebView(view: WebView, onReady: () -> Unit) {
+internal fun revealMaintenanceWebView(view: WebView, onReady: () -> Unit) {
     view.revealWebViewAfterFirstVisualFrame(onReady = onReady)
 }
 

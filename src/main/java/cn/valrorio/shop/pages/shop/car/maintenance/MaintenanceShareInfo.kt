@@ -3,7 +3,7 @@ package cn.valrorio.shop.pages.shop.car.maintenance
 /**
  * Every field defaults to an empty string, so a partially filled share payload still constructs.
  */
-private data class MaintenanceShareInfo(
+data class MaintenanceShareInfo(
     val href: String = "",
     val title: String = "",
     val summary: String = "",

@@ -504,7 +504,7 @@ private fun MileagerecordWebView(
     }
 }
 
-private fun revealMileagerecordWebView(webView: WebView, onReady: () -> Unit) {
+internal fun revealMileagerecordWebView(webView: WebView, onReady: () -> Unit) {
     revealWebViewAfterFirstVisualFrame(
         webView = webView,
         onReady = onReady

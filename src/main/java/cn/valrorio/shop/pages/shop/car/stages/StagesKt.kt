@@ -19,7 +19,7 @@ import coil.compose.AsyncImage
 private val StageRed = Color(0xFFC40000)
 
 @Composable
-private fun PriceText(bill: StagesBill) {
+internal fun PriceText(bill: StagesBill) {
     val text = currentPrice(bill)
     // A blank price is checked first, so it shows the unpriced label instead of the number layout.
     if (text.isBlank()) {
@@ -76,7 +76,7 @@ private fun PriceText(bill: StagesBill) {
 
 // A shown new-car price takes the place of the row; otherwise every available price is listed.
 @Composable
-private fun PriceInfoRows(bill: StagesBill, newCarPrice: Double, carTax: Double, zhidaojia: Double) {
+internal fun PriceInfoRows(bill: StagesBill, newCarPrice: Double, carTax: Double, zhidaojia: Double) {
     val newEnergy = newPriceInfo(bill, carTax, zhidaojia)
     if (newEnergy.show) {
         PriceInfoLine("新车价:${newEnergy.price1}", newEnergy.price2.takeIf { newEnergy.show2 })

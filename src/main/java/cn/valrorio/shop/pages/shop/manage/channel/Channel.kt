@@ -371,7 +371,7 @@ private fun EmptyBooks() {
 }
 
 @Composable
-private fun ChannelSectionTitle(title: String) {
+internal fun ChannelSectionTitle(title: String) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -389,7 +389,7 @@ private fun ChannelSectionTitle(title: String) {
 }
 
 @Composable
-private fun ChannelBookRow(
+internal fun ChannelBookRow(
     item: ChannelBookItem,
     onToggle: () -> Unit,
     onClick: () -> Unit
@@ -456,7 +456,7 @@ private fun ChannelBookRow(
 }
 
 @Composable
-private fun ChannelShopRow(
+internal fun ChannelShopRow(
     item: ChannelShopItem,
     onToggle: () -> Unit,
     onClick: () -> Unit
@@ -594,7 +594,7 @@ private fun ChannelActions(
  * Sends the book's "库存" bills to the given store. The loading overlay is hidden after success, a
  * server error and a thrown exception alike.
  */
-private suspend fun syncAllBookCars(item: ChannelBookItem, storeId: Long, logger: Logger) {
+internal suspend fun syncAllBookCars(item: ChannelBookItem, storeId: Long, logger: Logger) {
     val userId = getUserService().runtimeUserId
     if (userId <= 0L || storeId <= 0L || item.bookId <= 0L) return
     Uni.showLoading("请稍后")
@@ -643,7 +643,7 @@ private fun shopRoleRes(item: ChannelShopItem): Int = when (item.role) {
 /**
  * Rows that are not editable only show their info as a toast and never navigate.
  */
-private fun onBookClick(onNavigate: (String, Map<String, Any>) -> Unit, item: ChannelBookItem) {
+internal fun onBookClick(onNavigate: (String, Map<String, Any>) -> Unit, item: ChannelBookItem) {
     if (!item.show) {
         Uni.showToast(item.info)
         return
@@ -651,7 +651,7 @@ private fun onBookClick(onNavigate: (String, Map<String, Any>) -> Unit, item: Ch
     onNavigate(SHARE_BILLS_ROUTE, mapOf("type" to "添加", "bookId" to item.bookId))
 }
 
-private fun onShopClick(onNavigate: (String, Map<String, Any>) -> Unit, item: ChannelShopItem) {
+internal fun onShopClick(onNavigate: (String, Map<String, Any>) -> Unit, item: ChannelShopItem) {
     if (!item.show) {
         Uni.showToast(item.info)
         return

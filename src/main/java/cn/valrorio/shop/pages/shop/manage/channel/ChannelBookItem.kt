@@ -3,7 +3,7 @@ package cn.valrorio.shop.pages.shop.manage.channel
 /**
  * Defaults leave show true and other flags false, so an item built without arguments is visible.
  */
-private data class ChannelBookItem(
+data class ChannelBookItem(
     val bookId: Long = 0,
     val name: String = "",
     val role: String = "",

@@ -3,6 +3,6 @@ package cn.valrorio.shop.pages.shop.manage.corp_license
 /**
  * 商户的营业执照信息
  */
-private data class CorpLicenseInfo(
+data class CorpLicenseInfo(
     val corpLicense: String = ""
 )

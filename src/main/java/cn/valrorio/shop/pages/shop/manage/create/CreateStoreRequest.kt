@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import cn.valrorio.core.services.httpManager
 
 // 路由参数数据类
-private data class CreateRouteParams(
+data class CreateRouteParams(
     val number: String = "",
     val market: Boolean = false
 )

@@ -3,7 +3,7 @@ package cn.valrorio.shop.pages.shop.manage.manage
 /**
  * 绑定账簿相关状态
  */
-private data class BindBookState(
+data class BindBookState(
     val bookId: Long = 0L,
     val bookName: String = "",
     val type: String = ""

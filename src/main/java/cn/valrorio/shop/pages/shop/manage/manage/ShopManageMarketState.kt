@@ -5,7 +5,7 @@ import cn.valrorio.common.models.Shop
 /**
  * Both lists default to empty, so a fresh state means nothing has loaded yet.
  */
-private data class ShopManageMarketState(
+data class ShopManageMarketState(
     // 市场列表。
     val markets: List<Shop> = emptyList(),
     // 当前账号的店铺列表。

@@ -3,7 +3,7 @@ package cn.valrorio.shop.pages.shop.manage.manage
 import kotlin.ranges.coerceAtLeast
 
 // 内存型滚动缓存, 用来存页面的滚动位置
-private object ShopManageScrollCache {
+object ShopManageScrollCache {
     /**
      * Only this object reads or writes the map.
      */

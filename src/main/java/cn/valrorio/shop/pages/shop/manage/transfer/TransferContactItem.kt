@@ -1,6 +1,6 @@
 package cn.valrorio.shop.pages.shop.manage.transfer
 
-private data class TransferContactItem(
+data class TransferContactItem(
     val userId: Long = 0L,
     val name: String = "",
     val nickname: String = "",

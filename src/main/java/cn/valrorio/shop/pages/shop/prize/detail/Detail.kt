@@ -661,11 +661,11 @@ private fun parsePrizeTime(time: String): String {
     return if (idx > 0) normalized.substring(0, idx) else normalized
 }
 
-private fun parsePrizeTimeFull(time: String): String {
+internal fun parsePrizeTimeFull(time: String): String {
     return time.replace("-", "/")
 }
 
-private fun parsePrizePhone(phone: String): String {
+internal fun parsePrizePhone(phone: String): String {
     // Only strings longer than 11 characters are masked, so an 11-digit number passes through
     // unchanged; "8613812345678" becomes "861****5678".
     if (phone.isBlank() || phone.length <= 11) return phone

@@ -22,7 +22,7 @@ import cn.valrorio.common.services.getDisplayService
 import cn.valrorio.shop.R
 
 @Composable
-private fun PrizeLikeContent(state: PrizeDetailPageState) {
+internal fun PrizeLikeContent(state: PrizeDetailPageState) {
     Column(modifier = Modifier.fillMaxWidth()) {
         Spacer(
             modifier = Modifier

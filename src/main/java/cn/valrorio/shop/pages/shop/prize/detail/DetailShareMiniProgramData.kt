@@ -3,7 +3,7 @@ package cn.valrorio.shop.pages.shop.prize.detail
 /**
  * 小程序分享配置。
  */
-private data class DetailShareMiniProgramData(
+data class DetailShareMiniProgramData(
     val userName: String = "",
     val path: String = "",
     val webpageUrl: String = "",

@@ -3,7 +3,7 @@ package cn.valrorio.shop.pages.shop.prize.detail
 /**
  * 分享载荷。
  */
-private data class DetailSharePayload(
+data class DetailSharePayload(
     val href: String = "",
     val title: String = "",
     val summary: String = "",

@@ -23,7 +23,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private class PrizeDetailPageState {
+class PrizeDetailPageState {
     private val logger = Logger("PrizeDetail")
 
     var navTitle by mutableStateOf("中奖详情")

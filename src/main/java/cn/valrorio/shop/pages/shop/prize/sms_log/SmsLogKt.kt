@@ -222,7 +222,7 @@ private fun SmsLogSummary(total: Int) {
 }
 
 @Composable
-private fun SmsLogEmpty() {
+internal fun SmsLogEmpty() {
     Column(
         modifier = Modifier.fillMaxWidth(),
         horizontalAlignment = Alignment.CenterHorizontally
@@ -305,7 +305,7 @@ internal fun Any?.asMap(): Map<String, Any?>? {
     }
 }
 
-private fun Any?.asString(defaultValue: String = ""): String {
+internal fun Any?.asString(defaultValue: String = ""): String {
     val value = this
     return when (value) {
         // JSONObject.NULL is treated like null because asMap copies it through unchanged.

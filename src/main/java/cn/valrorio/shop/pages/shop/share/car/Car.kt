@@ -7361,7 +7361,7 @@ private fun shareCarActionItems(
     }
 }
 
-private fun buildShareCarRenderData(
+internal fun buildShareCarRenderData(
     sourceCar: ShareCarSourceCar,
     imageUrls: List<String>,
     sourceShop: ShareCarSourceShop,

@@ -3,7 +3,7 @@ package cn.valrorio.shop.pages.shop.share.car
 /**
  * Private pair of a tab key and its displayed title.
  */
-private data class ShareCarTab(
+data class ShareCarTab(
     val key: String,
     val title: String
 )

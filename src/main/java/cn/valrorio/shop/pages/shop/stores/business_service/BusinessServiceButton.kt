@@ -3,7 +3,7 @@ package cn.valrorio.shop.pages.shop.stores.business_service
 /**
  * Holds a button's display name and icon string.
  */
-private data class BusinessServiceButton(
+data class BusinessServiceButton(
     val name: String,
     val icon: String
 )

@@ -167,7 +167,7 @@ private fun visitPage(scope: CoroutineScope, pageVisitIdState: MutableIntState) 
     }
 }
 
-private fun leavePage(scope: CoroutineScope, pageVisitIdState: MutableIntState) {
+internal fun leavePage(scope: CoroutineScope, pageVisitIdState: MutableIntState) {
     val currentPageVisitId = pageVisitIdState.intValue
     if (currentPageVisitId == 0) return
     // The id is cleared before the request is launched, so a repeated ON_PAUSE or the dispose call

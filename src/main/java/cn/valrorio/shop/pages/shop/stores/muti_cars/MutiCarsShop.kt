@@ -1,5 +1,5 @@
 package cn.valrorio.shop.pages.shop.stores.muti_cars
 
-private data class MutiCarsShop(
+data class MutiCarsShop(
     val storeId: Long = 0,
 )

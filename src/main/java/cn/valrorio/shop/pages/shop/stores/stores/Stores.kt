@@ -172,7 +172,7 @@ private val neutralStoreFilterValues = setOf("不限", "全部")
  * Uses both sbId and billId, so two items that share only one of them still get different shake
  * keys.
  */
-private fun ShopCar.storePreviewShakeKey(): String =
+internal fun ShopCar.storePreviewShakeKey(): String =
     "store_preview_item_stock_${sbId}_${billId}"
 
 /**
@@ -699,7 +699,7 @@ private fun reloadCars(
  * Asks for confirmation before submitting a sell inquiry. A non-blank message from validateAskSell
  * counts as a validation error. It is shown as a toast and no modal opens.
  */
-private fun showAskSellConfirm(
+internal fun showAskSellConfirm(
     askSellState: MutableState<AskSellState>,
     scope: CoroutineScope,
     currentShopState: MutableState<Shop>,
@@ -741,7 +741,7 @@ private fun showAskSellConfirmResult(
 /**
  * Without a current shop nothing happens and no request is sent.
  */
-private fun applyAgency(
+internal fun applyAgency(
     scope: CoroutineScope,
     currentShopState: MutableState<Shop>,
     showAgencySuccessConfirmState: MutableState<Boolean>,
@@ -888,7 +888,7 @@ private fun removeSelectedItem(
     )
 }
 
-private fun storeCarType(
+internal fun storeCarType(
     queryParamsState: MutableState<ShopCarQueryParams>,
     shopCarsState: MutableState<List<ShopCar>>,
 ): String {
@@ -1714,7 +1714,7 @@ private fun StorePreviewOverlayNav(
 // Draws a store's header card: the store name, stock and sold counts, the portrait,
 // and the contact buttons.
 @Composable
-private fun ShopHeader(
+internal fun ShopHeader(
     shop: Shop?,
     stockCount: Int,
     soldCount: Int,
@@ -1980,7 +1980,7 @@ private fun RoundImageButton(icon: Int, onClick: () -> Unit) {
 }
 
 @Composable
-private fun StoreTabs(market: Boolean, current: Int, onChange: (Int) -> Unit) {
+internal fun StoreTabs(market: Boolean, current: Int, onChange: (Int) -> Unit) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -2361,7 +2361,7 @@ private fun EmptyStock(loading: Boolean) {
 }
 
 @Composable
-private fun AskSellContent(
+internal fun AskSellContent(
     state: AskSellState,
     parentScrollState: ScrollState,
     onChange: (AskSellState) -> Unit,
@@ -2408,7 +2408,7 @@ private fun AskSellContent(
 // with an icon, and a divider below it. The "请选择" placeholder value is
 // drawn grey and normal weight, any other value black and bold.
 @Composable
-private fun FormLine(
+internal fun FormLine(
     label: String,
     value: String,
     onClick: () -> Unit
@@ -2561,7 +2561,7 @@ private fun InputLine(
 
 // Name label, nickname field (at most 9 characters) and the gender choices, followed by a divider.
 @Composable
-private fun NameSexLine(state: AskSellState, onChange: (AskSellState) -> Unit) {
+internal fun NameSexLine(state: AskSellState, onChange: (AskSellState) -> Unit) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -2668,7 +2668,7 @@ private fun SexButton(code: String, text: String, current: String, onChange: (St
 }
 
 @Composable
-private fun PhoneWxToggleLine(
+internal fun PhoneWxToggleLine(
     state: AskSellState,
     onChange: (AskSellState) -> Unit,
 ) {
@@ -2773,7 +2773,7 @@ private fun PhoneWxToggleLine(
 }
 
 @Composable
-private fun WxLine(
+internal fun WxLine(
     state: AskSellState, onChange: (AskSellState) -> Unit,
     onPreviewWx: (String) -> Unit
 ) {
@@ -2949,7 +2949,7 @@ private fun wxLineContent(state: AskSellState, inner: @Composable () -> Unit) {
 }
 
 @Composable
-private fun RemarkBox(value: String, onChange: (String) -> Unit) {
+internal fun RemarkBox(value: String, onChange: (String) -> Unit) {
     val textStyle = TextStyle(color = colorResource(R.color.color_000000), fontSize = getDisplayService().getFontSize(13f).sp)
     // The first padding acts as an outer margin and the last as inner spacing inside the grey
     // background.
@@ -2964,7 +2964,7 @@ private fun ConfirmDialog(text: String, cancelText: String = "取消", confirmTe
     AlertDialog(onDismissRequest = onDismiss, title = { Text("提示") }, text = { Text(text) }, confirmButton = { TextButton(onClick = onConfirm) { Text(confirmText, color = Color(0xFFC40000)) } }, dismissButton = { if (showCancel) TextButton(onClick = onDismiss) { Text(cancelText) } })
 }
 
-private fun defaultAskSellState(shop: Shop?) = AskSellState(carLocation = defaultStoreLocationText(shop), showCarLocation = defaultStoreLocationText(shop))
+internal fun defaultAskSellState(shop: Shop?) = AskSellState(carLocation = defaultStoreLocationText(shop), showCarLocation = defaultStoreLocationText(shop))
 private fun defaultStoreLocationText(shop: Shop?): String {
     // A null shop or missing storeLocation gives an empty location.
     val location = shop?.storeLocation ?: return ""
@@ -2981,7 +2981,7 @@ private fun defaultStoreLocationText(shop: Shop?): String {
 /**
  * Returns the message for the first missing field in this order, or "" when the form passes.
  */
-private fun validateAskSell(form: AskSellState): String = when {
+internal fun validateAskSell(form: AskSellState): String = when {
     form.carBrandId.trim().isBlank() -> "请选择车型"
     form.firstLicenceDate.trim().isBlank() -> "请选择首次上牌"
     form.vehicleMileage.trim().isBlank() -> "请输入表显里程"
@@ -3036,7 +3036,7 @@ internal fun AskSellState.toAskSellRequest(shop: Shop): Map<String, Any?> {
 }
 
 // Keeps digits and a single dot with at most two decimals, capped at 200.
-private fun String.filterMileage(): String {
+internal fun String.filterMileage(): String {
     // Example: "12.345.6" becomes "12.34", since only the first dot is kept and later digits are
     // cut to two. Input with no digits returns "", and "12." is kept as typed.
     var next = replace("[^0-9.]".toRegex(), "")
@@ -3143,7 +3143,7 @@ private fun String.toShortLocationName(): String {
     return suffix?.let { value.dropLast(it.length) } ?: value
 }
 
-private fun ShopCarQueryParams.toStoreRequestBody(userId: Int, storeId: Int, page: Int): Map<String, Any?> {
+internal fun ShopCarQueryParams.toStoreRequestBody(userId: Int, storeId: Int, page: Int): Map<String, Any?> {
     val normalizedQuery = normalizeStoreFilterDefaults()
     val body = mapOf(
         "userId" to userId,
@@ -3372,7 +3372,7 @@ private val neutralStoreFilterValues = setOf("不限", "全部")
  * displacement, vehicleMileage and priceRate use 不限. List filters drop neutral entries, trim and
  * dedupe, and a blank or neutral sort becomes 最新上架.
  */
-private fun ShopCarQueryParams.normalizeStoreFilterDefaults(): ShopCarQueryParams {
+internal fun ShopCarQueryParams.normalizeStoreFilterDefaults(): ShopCarQueryParams {
     return copy(
         gearbox = gearbox.normalizeStoreFilterValue("全部"),
         outColor = outColor.normalizeStoreFilterList(),
@@ -3583,7 +3583,7 @@ private fun List<String>.withAllOption(): List<String> {
     }
 }
 
-private fun Any?.toStoreBillsResult(page: Int): StoreBillsResult {
+internal fun Any?.toStoreBillsResult(page: Int): StoreBillsResult {
     val root = asMap() ?: return StoreBillsResult()
     val bills = root["bills"].asMapList().map { it.toShopCar() }
     val condition = root["condition"].asMap().orEmpty()
@@ -3663,7 +3663,7 @@ private fun StoreBillsResult.toSmoothPage(pageIndex: Int): SmoothPagedListPage<S
  * Accepts an already-built item or anything asMap can read. itemName falls back to "name", and
  * missing fields become "", 0 and false.
  */
-private fun Any?.asBusinessServiceItemOrNull(): BusinessServiceItem? {
+internal fun Any?.asBusinessServiceItemOrNull(): BusinessServiceItem? {
     if (this is BusinessServiceItem) return this
     val map = asMap() ?: return null
     return BusinessServiceItem(
@@ -3677,12 +3677,12 @@ private fun Any?.asBusinessServiceItemOrNull(): BusinessServiceItem? {
  * "code" wins. "status" is read only when "code" is absent or a non-numeric string, and the result
  * is 0 when neither parses.
  */
-private fun Map<String, Any?>.responseCode(): Int {
+internal fun Map<String, Any?>.responseCode(): Int {
     val first = this["code"]
     return first.asInt(this["status"].asInt())
 }
 
-private fun Any?.asMap(): Map<String, Any?>? = when (val value = this) {
+internal fun Any?.asMap(): Map<String, Any?>? = when (val value = this) {
     is Map<*, *> -> value.entries.associate { it.key.toString() to it.value }
     is JSONObject -> value.toMap()
     is String -> runCatching { JSONObject(value).toMap() }.getOrNull()
@@ -3693,14 +3693,14 @@ private fun Any?.asMap(): Map<String, Any?>? = when (val value = this) {
  * Elements that are not maps are dropped, and a string that is not a JSON array gives an empty
  * list.
  */
-private fun Any?.asMapList(): List<Map<String, Any?>> = when (val value = this) {
+internal fun Any?.asMapList(): List<Map<String, Any?>> = when (val value = this) {
     is List<*> -> value.mapNotNull { it.asMap() }
     is JSONArray -> (0 until value.length()).mapNotNull { index -> value.opt(index).asMap() }
     is String -> runCatching { JSONArray(value).let { array -> array.asMapList() } }.getOrDefault(emptyList())
     else -> emptyList()
 }
 
-private fun Any?.asString(defaultValue: String = ""): String = when (val value = this) {
+internal fun Any?.asString(defaultValue: String = ""): String = when (val value = this) {
     is String -> value
     is Number, is Boolean -> value.toString()
     else -> defaultValue
@@ -3710,7 +3710,7 @@ private fun Any?.asString(defaultValue: String = ""): String = when (val value =
  * Numbers truncate toward zero (3.9 gives 3), but the string "3.9" fails toIntOrNull and yields
  * the default.
  */
-private fun Any?.asInt(defaultValue: Int = 0): Int = when (val value = this) {
+internal fun Any?.asInt(defaultValue: Int = 0): Int = when (val value = this) {
     is Number -> value.toInt()
     is String -> value.toIntOrNull() ?: defaultValue
     is Boolean -> if (value) 1 else 0
@@ -3727,14 +3727,14 @@ private fun Any?.asLong(defaultValue: Long = 0L): Long = when (val value = this)
 /**
  * Unlike asInt and asLong, a Boolean falls to the default here.
  */
-private fun Any?.asDouble(defaultValue: Double = 0.0): Double = when (val value = this) {
+internal fun Any?.asDouble(defaultValue: Double = 0.0): Double = when (val value = this) {
     is Number -> value.toDouble()
     is String -> value.toDoubleOrNull() ?: defaultValue
     else -> defaultValue
 }
 
 // Text values also accept the Chinese words for "yes" and "on"
-private fun Any?.asBoolean(defaultValue: Boolean = false): Boolean = when (val value = this) {
+internal fun Any?.asBoolean(defaultValue: Boolean = false): Boolean = when (val value = this) {
     is Boolean -> value
     is Number -> value.toInt() != 0
     is String -> value == "true" || value == "1" || value == "是" || value == "开启"
@@ -3742,7 +3742,7 @@ private fun Any?.asBoolean(defaultValue: Boolean = false): Boolean = when (val v
 }
 
 // A string that is not a JSON array becomes a single-item list
-private fun Any?.asStringList(): List<String> = when (val value = this) {
+internal fun Any?.asStringList(): List<String> = when (val value = this) {
     is List<*> -> value.mapNotNull { item -> item.asString().takeIf { it.isNotBlank() } }
     is JSONArray -> (0 until value.length()).mapNotNull { index -> value.opt(index).asString().takeIf { it.isNotBlank() } }
     is String -> value.trim().let { trimmed ->
@@ -3751,7 +3751,7 @@ private fun Any?.asStringList(): List<String> = when (val value = this) {
     else -> emptyList()
 }
 
-private fun Any?.asAnyList(): List<Any> = when (val value = this) {
+internal fun Any?.asAnyList(): List<Any> = when (val value = this) {
     is List<*> -> value.filterNotNull()
     is JSONArray -> (0 until value.length()).mapNotNull { index -> value.opt(index).takeUnless { it == JSONObject.NULL } }
     else -> emptyList()

@@ -252,7 +252,7 @@ private suspend fun loadSoldCount(
     }
 }
 
-private suspend fun fetchCarsPage(
+internal suspend fun fetchCarsPage(
     isAgent: Boolean,
     shop: Shop,
     page: Int,
@@ -415,7 +415,7 @@ private fun refreshCarsByPull(
     }
 }
 
-private fun saveScrollPosition(
+internal fun saveScrollPosition(
     key: String,
     scrollState: ScrollState,
     listState: LazyListState
@@ -1083,7 +1083,7 @@ internal fun onCarColorPicked(askState: MutableState<AskSellState>, cacheKey: St
  * edge; otherwise its content is centred.
  */
 @Composable
-private fun SelectorItem(
+internal fun SelectorItem(
     text: String,
     onClick: () -> Unit,
     alignStart: Boolean = false
@@ -1190,7 +1190,7 @@ private fun LazyListScope.askSellItems(
 
 // Converts loosely typed maps and values into the store, car and location
 // models, and builds route maps and display text from them.
-private fun Map<String, Any?>.toShopCar() = ShopCar(
+internal fun Map<String, Any?>.toShopCar() = ShopCar(
     sbId = get("sbId").asInt(get("billId").asInt()),
     carId = get("carId").asString(),
     carImg = get("carImg").toImageList(),
@@ -1363,7 +1363,7 @@ private fun ShopCar.routeImageMap(): Map<String, Any?> {
     )
 }
 
-private fun Shop?.storeNameOrDefault(): String {
+internal fun Shop?.storeNameOrDefault(): String {
     // A null shop or a blank name both show the default store name.
     return this?.storeName?.takeIf { it.isNotBlank() } ?: "默认店铺"
 }
@@ -1389,7 +1389,7 @@ private fun Shop?.hasAgency(): Boolean {
 /**
  * An existing Shop is returned as is. Anything that is not a map gives null.
  */
-private fun Any?.asShopOrNull(): Shop? {
+internal fun Any?.asShopOrNull(): Shop? {
     if (this is Shop) return this
     val root = asMap() ?: return null
     // A missing or malformed uinfo or owner becomes an empty map, so their fields take the

@@ -209,12 +209,12 @@ fun UcenterCorpBindPage(
         NavBar(
             title = "切换绑定企业",
             titleColor = black,
-            backIconTint = black,
-            headerBackgroundColor = white,
-            helpText = "新增",
-            helpColor = black,
-            helpFontSize = 16,
-            onHelpClick = {
+            backIconColor = black,
+            navBackgroundColor = white,
+            rightText = "新增",
+            rightTextColor = black,
+            rightTextFontSize = 16,
+            onRightClick = {
                 onNavigate(PAYMENT_CORP_ROUTE, mapOf("level" to 2))
             },
             onBackClick = onBack

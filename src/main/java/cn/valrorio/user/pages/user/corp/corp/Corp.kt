@@ -146,11 +146,11 @@ fun UcenterCorpPage(
     ) {
         NavBar(
             title = "企业信息",
-            backgroundColor = colors.cardBackground,
-            color = colors.primaryText,
+            navBackgroundColor = colors.cardBackground,
+            backIconColor = colors.primaryText,
             titleColor = colors.primaryText,
-            onBack = onBack,
-            rightContent = {
+            onBackClick = onBack,
+            rightButton = {
                 if (type.isBlank()) {
                     CorpMoreButton(
                         onModify = { openCorpAuth(onNavigate, corp, modify = true) },
@@ -797,9 +797,9 @@ private fun CorpLinkRow(
             Spacer(Modifier.weight(1f))
         }
         Icon(
-            code = "\ueac3",
-            size = 14f,
-            color = colors.arrow,
+            symbol = "\ueac3",
+            iconSize = 14f,
+            iconColor = colors.arrow,
             modifier = Modifier.padding(start = 5.dp),
         )
     }

@@ -84,14 +84,14 @@ internal fun UcenterCorpCorpsPage(
     ) {
         NavBar(
             title = "企业列表",
-            onBack = onBack,
-            trailing = {
+            onBackClick = onBack,
+            rightButton = {
                 Box(
                     modifier = Modifier
                         .height(44.dp)
                         .pressEffectClickable(
-                            region = PressPosition.Right,
-                            sides = setOf(PressSide.Left)
+                            position = PressPosition.Right,
+                            tightSides = setOf(PressSide.Left)
                         ) {
                             // The add button opens the payment page with level 3.
                             onNavigate(PAYMENT_CORP_ROUTE, mapOf("level" to 3))
@@ -210,7 +210,7 @@ private fun CorpListItem(
             modifier = Modifier
                 .fillMaxWidth()
                 .background(cardBackground)
-                .pressEffectClickable(region = PressPosition.FullRow, onClick = onClick)
+                .pressEffectClickable(position = PressPosition.FullRow, onClick = onClick)
                 .padding(start = 15.dp, top = 12.5.dp, end = 12.5.dp, bottom = 12.5.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
@@ -256,9 +256,9 @@ private fun CorpListItem(
                 )
             }
             Icon(
-                name = "\ueac3",
-                size = 13f,
-                color = mutedText
+                symbol = "\ueac3",
+                iconSize = 13f,
+                iconColor = mutedText
             )
         }
         // One dp divider drawn in the page background colour, separating rows.

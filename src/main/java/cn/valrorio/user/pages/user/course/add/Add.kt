@@ -213,12 +213,12 @@ fun AddCoursePage(
         // arguments.
         NavBar(
             title = title,
-            background = whiteColor,
-            backColor = darkTextColor,
-            textColor = darkTextColor,
-            hasUnsavedChanges = hasUnsavedChanges,
-            back = { onBack() },
-            onSave = {
+            navBackgroundColor = whiteColor,
+            backIconColor = darkTextColor,
+            titleColor = darkTextColor,
+            confirmUnsavedChanges = hasUnsavedChanges,
+            onBackClick = { onBack() },
+            onSaveUnsavedChanges = {
                 submit(
                     scope = scope,
                     onBack = onBack,

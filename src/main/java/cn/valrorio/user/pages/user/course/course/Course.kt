@@ -208,16 +208,14 @@ fun UcenterCoursePage(
 
   Column(Modifier.fillMaxSize().background(pageColor)) {
     NavBar(
-      barTitle = "使用教程",
-      isTextInput = false,
-      isCarType = false,
-      bgColor = cardColor,
-      textColor = primaryTextColor,
-      iconColor = primaryTextColor,
+      title = "使用教程",
+      navBackgroundColor = cardColor,
+      titleColor = primaryTextColor,
+      backIconColor = primaryTextColor,
       rightText = if (courseEditable) "添加教程" else "",
       rightTextColor = primaryTextColor,
-      16,
-      onLeftClick = onBack,
+      rightTextFontSize = 16,
+      onBackClick = onBack,
       onRightClick = if (courseEditable) { { onNavigate(USER_ADD_COURSE_PAGE_ID, emptyMap()) } } else null
     )
     Row(

@@ -290,11 +290,11 @@ fun CourseDetailsPage(
         ) {
             NavBar(
                 title = title,
-                backgroundColor = white,
+                navBackgroundColor = white,
                 titleColor = black,
-                leftColor = black,
+                backIconColor = black,
                 onBackClick = onBack,
-                rightContent = {
+                rightButton = {
                     CourseDetailsRightButton(
                         canEdit = canEdit,
                         textColor = black,

@@ -78,10 +78,10 @@ fun CoursePlayingPage(
     Column(modifier = Modifier.fillMaxSize().background(bgColor)) {
         NavBar(
             title = video.name.ifBlank { "视频教程" },
-            backgroundActivity = bgColor,
-            textColorCenter = textColorPrimary,
-            textColorRight = textColorPrimary,
-            onBack = onBack
+            navBackgroundColor = bgColor,
+            titleColor = textColorPrimary,
+            rightTextColor = textColorPrimary,
+            onBackClick = onBack
         )
         Box(
             modifier = Modifier.fillMaxWidth().weight(1f).background(if (video.url.isBlank()) bgColor else Color.Black),

@@ -115,10 +115,10 @@ fun UcenterSettingDisplayDarkmodePage(
     ) {
         NavBar(
             title = "深色模式",
-            backgroundColor = cardBg,
+            navBackgroundColor = cardBg,
             titleColor = colorResource(R.color.color_333333),
-            leftIconColor = colorResource(R.color.color_333333),
-            onBack = onBack,
+            backIconColor = colorResource(R.color.color_333333),
+            onBackClick = onBack,
         )
 
         Column(

@@ -84,9 +84,9 @@ fun UcenterSettingDisplayPage(
         NavBar(
             title = "界面与显示",
             titleColor = color333,
-            leftIconColor = color333,
-            backgroundColor = colorFFF,
-            onLeftClick = onBack
+            backIconColor = color333,
+            navBackgroundColor = colorFFF,
+            onBackClick = onBack
         )
         // weight(1f) gives this column all the height left below the NavBar.
         Column(
@@ -238,7 +238,7 @@ private fun DisplaySettingRow(
                 textAlign = TextAlign.End
             )
         }
-        Icon(text = "\uEAC3", size = 14f, tint = valueColor)
+        Icon(symbol = "\uEAC3", iconSize = 14f, iconColor = valueColor)
     }
 
 }

@@ -182,7 +182,7 @@ private fun FontscaleTopBar(
                     fontSize = displayService.getFontSize(16f).sp,
                     modifier = Modifier.pressEffectClickable(
                         position = PressPosition.Left,
-                        sides = setOf(PressSide.Top, PressSide.Right, PressSide.Bottom),
+                        tightSides = setOf(PressSide.Top, PressSide.Right, PressSide.Bottom),
                         onClick = onCancel
                     ).padding(start = 14.dp)
                 )

@@ -840,7 +840,7 @@ private fun SafetyArrowRow(title: String,
             // weight(1f) gives the title all width left over after the arrow, so the arrow stays
             // at the trailing edge and a long title is cut to one line with an ellipsis.
             SafetyRowTitle(title = title, modifier = Modifier.weight(1f), color = resolvedTitleColor)
-            Icon(tag = "\ueac3", size = 14f, color = resolvedArrowColor)
+            Icon(symbol = "\ueac3", iconSize = 14f, iconColor = resolvedArrowColor)
         }
         if (showDivider) {
             // Inset by 15 dp on each side to line up with the row's horizontal padding.

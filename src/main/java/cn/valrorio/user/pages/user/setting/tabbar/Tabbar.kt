@@ -74,7 +74,7 @@ fun UcenterSettingTabbarPage(params: Map<String, Any> = emptyMap(), onBack: () -
     }
 
     Column(modifier = Modifier.fillMaxSize().background(colorResource(R.color.color_F0F0F0))) {
-        NavBar("自定义首页", onBack = onBack)
+        NavBar("自定义首页", onBackClick = onBack)
         Box(modifier = Modifier.fillMaxWidth().weight(1f).background(colorResource(R.color.color_F0F0F0)), contentAlignment = Alignment.TopStart) {
             val density = LocalDensity.current
             val rowHeightPx = with(density) { ROW_HEIGHT_DP.dp.toPx() }

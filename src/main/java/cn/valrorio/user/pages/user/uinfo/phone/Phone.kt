@@ -350,10 +350,10 @@ fun UcenterUinfoPhonePage(
     ) {
         NavBar(
             title = if (isContact) "修改同行联系电话" else "修改登录账号（手机号）",
-            statusBg = white,
-            textColor = textPrimary,
-            iconColor = textPrimary,
-            onBack = onBack,
+            navBackgroundColor = white,
+            titleColor = textPrimary,
+            backIconColor = textPrimary,
+            onBackClick = onBack,
         )
 
         Column(

@@ -110,11 +110,11 @@ public fun UcenterUinfoPortraitPage(
     ) {
         NavBar(
             title = "我的头像",
-            onBack = onBack,
-            backColor = Color.White,
+            onBackClick = onBack,
+            backIconColor = Color.White,
             titleColor = Color.White,
-            backgroundColor = Color.Black,
-            rightSlot = {
+            navBackgroundColor = Color.Black,
+            rightButton = {
                 Text(
                     text = "更换",
                     modifier = Modifier

@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.adjust_price.records.records
 /**
  * Private to this file; raw map values may be null, and ids default to empty.
  */
-private data class AdjustPriceRecordRow(
+internal data class AdjustPriceRecordRow(
   val raw: Map<String, Any?> = emptyMap(),
   val ids: List<Long> = emptyList(),
 )

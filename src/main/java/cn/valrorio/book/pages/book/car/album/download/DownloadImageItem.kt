@@ -10,7 +10,7 @@ import androidx.compose.runtime.State
  * One image offered for download; sortIndex and orderIndex are kept apart so display order and
  * download order can differ, and selected defaults to false.
  */
-private data class DownloadImageItem(
+internal data class DownloadImageItem(
     val url: String,
     val sortIndex: Int,
     val orderIndex: Int,

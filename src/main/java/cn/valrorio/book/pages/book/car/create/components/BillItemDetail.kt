@@ -5,7 +5,7 @@ import androidx.annotation.ColorRes
 /**
  * One bill row's display values; moneyColorRes must be a color resource id, not a color value.
  */
-private data class BillItemDetail(
+internal data class BillItemDetail(
   val money: String,                // 金额
   val remainder: String,            // 余额/余量
   val remainderLabel: String,       // 余额/余量 字段名

@@ -60,7 +60,7 @@ private fun motorBrandCarSystemSlotInnerField(
 
 // Row with a title, an optional top border, a trailing content area and an optional click action.
 @Composable
-private fun MotorSystemSubRow(
+internal fun MotorSystemSubRow(
     title: String,
     topBorder: Boolean = false,
     rightPadding: Int = 0,

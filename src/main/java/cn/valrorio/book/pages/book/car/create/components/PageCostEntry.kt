@@ -5,7 +5,7 @@ import cn.valrorio.common.models.CommonCostItem
 /**
  * Pairs a cost item with its position so the index travels with the item.
  */
-private data class PageCostEntry(
+internal data class PageCostEntry(
     val index: Int,
     val item: CommonCostItem
 )

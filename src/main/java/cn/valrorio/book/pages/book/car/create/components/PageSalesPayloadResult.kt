@@ -5,7 +5,7 @@ import cn.valrorio.common.models.CommonSaleItem
 import cn.valrorio.common.models.SaleType
 
 // 提取后的 payload 数据模型
-private data class PageSalesPayloadResult(
+internal data class PageSalesPayloadResult(
     val saleList: List<CommonSaleItem>,
     val saleDate: String? = null,
     val salePerson: BillDetailSimpleUser? = null,

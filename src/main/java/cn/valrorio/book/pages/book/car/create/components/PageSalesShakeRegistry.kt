@@ -1,7 +1,7 @@
 package cn.valrorio.book.pages.book.car.create.components
 
 // 抖动记录管理器
-private object PageSalesShakeRegistry {
+internal object PageSalesShakeRegistry {
     // 待抖动的 key 集合
     private val pendingKeys = linkedSetOf<String>()
 

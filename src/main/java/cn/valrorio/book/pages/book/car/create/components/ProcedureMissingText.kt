@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.car.create.components
 /**
  * show controls visibility; value holds the text shown.
  */
-private data class ProcedureMissingText(
+internal data class ProcedureMissingText(
     val show: Boolean,
     val value: String
 )

@@ -781,7 +781,7 @@ fun applyCarCreateOcrPayload(billService: BillService, source: Any?): String {
  * Nothing changes unless a car id is present. Once one is, the system, brand, series, gearbox and
  * related fields are overwritten even when blank.
  */
-private fun applyRecognizedCarSystem(billService: BillService, carSystemMap: Map<String, Any?>) {
+internal fun applyRecognizedCarSystem(billService: BillService, carSystemMap: Map<String, Any?>) {
     val bill = billService.getBill()
     val carId = vinAsString(carSystemMap["carId"])
     if (carId.isNotBlank()) {
@@ -1025,7 +1025,7 @@ private fun emptyOcrLocation(): Map<String, String> {
   )
 }
 
-private fun normalizeVinValue(value: String): String {
+internal fun normalizeVinValue(value: String): String {
   return value.trim().uppercase().replace(Regex("\\s+"), "")
 }
 

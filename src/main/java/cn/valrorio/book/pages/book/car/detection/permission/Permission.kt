@@ -270,7 +270,7 @@ private fun DetectionPermissionContent(
 }
 
 @Composable
-private fun DetectionPermissionMemberRow(
+internal fun DetectionPermissionMemberRow(
     item: BookServiceBookContact,
     onToggleClick: () -> Unit
 ) {

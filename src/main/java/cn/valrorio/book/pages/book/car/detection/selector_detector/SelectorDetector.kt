@@ -449,7 +449,7 @@ private fun SelectorDetectorSearchRow(
 }
 
 @Composable
-private fun SelectorDetectorEmpty() {
+internal fun SelectorDetectorEmpty() {
     // 空列表时居中提示无搜索成员。
     Row(
         modifier = Modifier
@@ -616,7 +616,7 @@ private fun SelectorDetectorIdentityTip(
 // Data / parser
 // =========================================================================
 
-private data class SelectorDetectorRouteState(
+internal data class SelectorDetectorRouteState(
     val currentItem: DetectorItem,
     val event: String,
     val bookId: Long,

@@ -513,7 +513,7 @@ private fun getFileNameState(state: MutableState<String>): String = state.value
 
 private fun getDisplayNameState(state: MutableState<String>): String = state.value
 
-private fun currentUserId(): Long = getUserService().runtimeUserId
+internal fun currentUserId(): Long = getUserService().runtimeUserId
 
 /**
  * Only the first value entry counts: an empty list or a blank first entry means no report has been
@@ -559,14 +559,14 @@ private fun overviewAuth(closedState: MutableState<Boolean>, otherUserState: Mut
         else -> getSyncFlag(syncState)
     }
 
-private fun showAlertDialog(message: String, confirmText: String = "确定", cancelText: String = "取消", cancelable: Boolean = false, onConfirm: () -> Unit = {}, onCancel: () -> Unit = {}) {
+internal fun showAlertDialog(message: String, confirmText: String = "确定", cancelText: String = "取消", cancelable: Boolean = false, onConfirm: () -> Unit = {}, onCancel: () -> Unit = {}) {
     // The dialog is non-cancelable by default, and any result other than confirm runs onCancel.
     Uni.showModal("提示", message, confirmText = confirmText, cancelText = cancelText, cancelable = cancelable) {
         if (it.confirm) onConfirm() else onCancel()
     }
 }
 
-private fun checkOverviewAuth(closedState: MutableState<Boolean>, otherUserState: MutableState<Boolean>, overviewState: MutableState<Boolean>, previewState: MutableState<Boolean>, syncState: MutableState<Boolean>, ownerNameState: MutableState<String>): Boolean {
+internal fun checkOverviewAuth(closedState: MutableState<Boolean>, otherUserState: MutableState<Boolean>, overviewState: MutableState<Boolean>, previewState: MutableState<Boolean>, syncState: MutableState<Boolean>, ownerNameState: MutableState<String>): Boolean {
     if (overviewAuth(closedState, otherUserState, overviewState, previewState, syncState)) return true
     // This order must stay the same as overviewAuth so the message names the rule that actually
     // denied access.
@@ -580,7 +580,7 @@ private fun checkOverviewAuth(closedState: MutableState<Boolean>, otherUserState
     return false
 }
 
-private fun checkModifyPermission(modifyState: MutableState<Boolean>, permissionName: String): Boolean {
+internal fun checkModifyPermission(modifyState: MutableState<Boolean>, permissionName: String): Boolean {
     if (getModifyFlag(modifyState)) return true
     Uni.showToast("您暂无权限$permissionName")
     return false
@@ -640,11 +640,11 @@ private fun buildSyncedPdf(intState: MutableIntState, urlState: MutableState<Str
     return ThirdpartyPdf(name = syncName, value = value, status = getTextState(textState)).normalized()
 }
 
-private fun emitDetectionReportChange(reportId: Long) {
+internal fun emitDetectionReportChange(reportId: Long) {
     EventUtil.fire("car-create.updateDetectionReport", mapOf("reportId" to reportId))
 }
 
-private fun reportBehavior(scope: CoroutineScope, type: String, content: String) {
+internal fun reportBehavior(scope: CoroutineScope, type: String, content: String) {
     scope.launch {
         // Failures are swallowed. This is fire-and-forget and never reaches the caller.
         runCatching {
@@ -2554,7 +2554,7 @@ private fun toThirdpartyInfo(value: Any?): ThirdpartyInfo {
     )
 }
 
-private fun toThirdpartyShareData(value: Any?): ThirdpartyShareData {
+internal fun toThirdpartyShareData(value: Any?): ThirdpartyShareData {
     val map = asMap(value) ?: return ThirdpartyShareData()
     return ThirdpartyShareData(
         href = asString(map["href"]),
@@ -2569,9 +2569,9 @@ private fun toThirdpartyShareData(value: Any?): ThirdpartyShareData {
  * The first non-null key wins even when it does not parse, so {"code": "abc", "status": 200}
  * yields 0 rather than 200.
  */
-private fun responseCode(map: Map<String, Any?>): Int = asInt(map["code"] ?: map["status"] ?: map["responseCode"])
+internal fun responseCode(map: Map<String, Any?>): Int = asInt(map["code"] ?: map["status"] ?: map["responseCode"])
 
-private fun responseMessage(map: Map<String, Any?>, fallback: String): String =
+internal fun responseMessage(map: Map<String, Any?>, fallback: String): String =
     asString(map["msg"] ?: map["message"] ?: map["error"], fallback)
 
 // Accepts a Map, a JSONObject or a string holding a JSON object; anything else yields null.

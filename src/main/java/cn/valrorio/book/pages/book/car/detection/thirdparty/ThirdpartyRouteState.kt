@@ -1,7 +1,7 @@
 package cn.valrorio.book.pages.book.car.detection.thirdparty
 
 /** 第三方页面的 Route 状态。 */
-private data class ThirdpartyRouteState(
+internal data class ThirdpartyRouteState(
     val billId: Long = 0L,
     val bookId: Long = 0L,
     val book: ThirdpartyRouteBookRef = ThirdpartyRouteBookRef(),

@@ -1,7 +1,7 @@
 package cn.valrorio.book.pages.book.car.detection.thirdparty
 
 /** 分享数据。 */
-private data class ThirdpartyShareData(
+internal data class ThirdpartyShareData(
     val href: String = "",
     val title: String = "",
     val summary: String = "",

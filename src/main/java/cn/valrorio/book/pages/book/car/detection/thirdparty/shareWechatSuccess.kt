@@ -6,7 +6,7 @@ import cn.valrorio.common.services.weChatService
 /**
  * Shares the report as a web link; scene is passed through unchanged to pick the WeChat target.
  */
-private suspend fun shareWechatSuccess(
+internal suspend fun shareWechatSuccess(
     data: ThirdpartyShareData,
     scene: Int,
 ): Boolean {

@@ -5,7 +5,7 @@ import cn.valrorio.book.pages.book.car.heche.HecheEntry
 /**
  * As a data class, equality compares route key, list and render version together.
  */
-private data class HechePageSnapshot(
+internal data class HechePageSnapshot(
     val routeKey: String,
     val hecheList: List<HecheEntry>,
     val renderVersion: Int

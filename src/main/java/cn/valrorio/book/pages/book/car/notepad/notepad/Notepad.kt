@@ -1106,7 +1106,7 @@ private fun toRouteMap(notepadData: NotepadData): Map<String, Any?> {
     )
 }
 
-private fun toJsonString(notepadData: NotepadData): String {
+internal fun toJsonString(notepadData: NotepadData): String {
     return JSONObject(
         linkedMapOf<String, Any?>(
             "id" to notepadData.id,

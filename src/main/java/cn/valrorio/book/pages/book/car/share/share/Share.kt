@@ -266,20 +266,20 @@ private fun showBookPermissionDialog(item: ShareBookItem) {
     )
 }
 
-private fun emitUpdateBillStatus(state: MutableState<ShareBill>) {
+internal fun emitUpdateBillStatus(state: MutableState<ShareBill>) {
     // Bills marked "已售" switch the book page to tab 3; any other status, including blank, goes to
     // tab 2.
     val index = if (readBill(state).saleStatus == "已售") 3 else 2
     EventUtil.fire("book.tabIndex", mapOf("index" to index))
 }
 
-private fun emitExitReload() {
+internal fun emitExitReload() {
     EventUtil.fire("exit.reload", mapOf("source" to "share"))
 }
 
 // ==================== onStoreClick 拆分（顶层函数）====================
 
-private suspend fun submitStore(
+internal suspend fun submitStore(
     billState: MutableState<ShareBill>,
     onStoreClickRef: State<() -> Unit>,
     item: ShareStoreItem
@@ -420,7 +420,7 @@ private suspend fun checkVin(state: MutableState<ShareBill>, navigate: State<(St
 
 private val shareLogger = Logger("SharePage")
 
-private suspend fun submitBook(
+internal suspend fun submitBook(
     billState: MutableState<ShareBill>,
     onBackState: State<() -> Unit>,
     targetBookId: Long
@@ -868,11 +868,11 @@ private fun ShareStoreRow(
     }
 }
 
-private data class ShareOwner(
+internal data class ShareOwner(
     val phone: String = ""
 )
 
-private data class ShareBill(
+internal data class ShareBill(
     val billId: Long = 0L,
     val saleStatus: String = "库存",
     val exitStatus: Int = 0,
@@ -881,7 +881,7 @@ private data class ShareBill(
     val closed: Boolean = false
 )
 
-private data class ShareBookItem(
+internal data class ShareBookItem(
     val bookId: Long = 0L,
     val bookName: String = "",
     val bookRole: String = "成员",
@@ -892,7 +892,7 @@ private data class ShareBookItem(
     val owner: ShareOwner = ShareOwner()
 )
 
-private data class ShareStoreItem(
+internal data class ShareStoreItem(
     val storeId: Long = 0L,
     val storeName: String = "",
     val storePortrait: String = "",
@@ -902,7 +902,7 @@ private data class ShareStoreItem(
     val isSelf: Boolean = false
 )
 
-private data class ShareRouteState(
+internal data class ShareRouteState(
     val valid: Boolean = false,
     val isExit: Boolean = false,
     val bill: ShareBill = ShareBill(),
@@ -911,7 +911,7 @@ private data class ShareRouteState(
 
 private val shareLogger = Logger("SharePage")
 
-private suspend fun loadSyncStoreIds(bookId: Long, stores: List<ShareStoreItem>): Set<Long> {
+internal suspend fun loadSyncStoreIds(bookId: Long, stores: List<ShareStoreItem>): Set<Long> {
     val ownerId = userService.user.userId
     /**
      * No request without a signed-in user, a book and at least one store; the store list is only
@@ -1072,7 +1072,7 @@ private fun Book.toShareBookItem(): ShareBookItem {
     )
 }
 
-private fun Shop.toShareStoreItem(): ShareStoreItem {
+internal fun Shop.toShareStoreItem(): ShareStoreItem {
     return ShareStoreItem(
         storeId = storeId,
         storeName = storeName,
@@ -1089,7 +1089,7 @@ private fun Any?.toShareOwner(): ShareOwner {
     return ShareOwner(phone = map["phone"].asShareString().trim())
 }
 
-private fun bookRoleIconRes(item: ShareBookItem): Int {
+internal fun bookRoleIconRes(item: ShareBookItem): Int {
     return when {
         item.bookRole == "管理员" -> R.drawable.book_root
         // "合伙人" splits on managerRole; any unlisted role gets the member icon.

@@ -248,7 +248,7 @@ private fun ShareBookRow(
     }
 }
 
-private suspend fun loadBookItems(
+internal suspend fun loadBookItems(
     currentBook: ShareBookItem
 ): List<ShareBookItem> {
     // Drops the current book and every "总览账本" type book, keeping service order; the list is empty
@@ -260,7 +260,7 @@ private suspend fun loadBookItems(
         }
 }
 
-private suspend fun loadStoreItems(): List<ShareStoreItem> {
+internal suspend fun loadStoreItems(): List<ShareStoreItem> {
     val userId = userService.user.userId
     // A non-positive userId never queries stores, so it always falls through to the full shop list
     // below.

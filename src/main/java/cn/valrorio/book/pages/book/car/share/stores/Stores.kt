@@ -386,7 +386,7 @@ private fun onStoreClick(
     )
 }
 
-private fun onSyncStore(
+internal fun onSyncStore(
     scope: CoroutineScope,
     bookId: MutableState<Long>,
     stores: MutableState<List<ShareStoresStoreItem>>,
@@ -500,7 +500,7 @@ private suspend fun submitStore(
     }
 }
 
-private suspend fun loadShareStores(): List<ShareStoresStoreItem> {
+internal suspend fun loadShareStores(): List<ShareStoresStoreItem> {
     val userId = userService.user.userId
     if (userId <= 0L) {
         return emptyList()
@@ -538,7 +538,7 @@ private suspend fun loadShareStores(): List<ShareStoresStoreItem> {
     }
 }
 
-private suspend fun loadSyncStoreIds(
+internal suspend fun loadSyncStoreIds(
     bookId: Long,
     stores: List<ShareStoresStoreItem>
 ): Set<Long> {

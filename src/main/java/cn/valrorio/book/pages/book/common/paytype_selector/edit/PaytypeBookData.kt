@@ -1,6 +1,6 @@
 package cn.valrorio.book.pages.book.common.paytype_selector.edit
 
-internal data class PaytypeBookData(
+data class PaytypeBookData(
   val bookId: Long = 0L,
   val bookRole: String = "",
   val managerRole: Boolean = false,

@@ -1,6 +1,6 @@
 package cn.valrorio.book.pages.book.common.paytype_selector.edit
 
-internal data class PaytypeCustomItem(
+data class PaytypeCustomItem(
     val id: Long = 0L,
     val itemName: String = "",
     val sort: Int = 0,

@@ -54,12 +54,12 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
-private data class AutobookChildItem(
+internal data class AutobookChildItem(
   val payType: String?,
   val approvalStatus: String,
 )
 
-private data class AutobookItem(
+internal data class AutobookItem(
   val id: String,
   val name: String,
   val allMoneyName: String,
@@ -69,7 +69,7 @@ private data class AutobookItem(
   val raw: Map<String, Any?>,
 )
 
-private data class AutobookPageData(
+internal data class AutobookPageData(
   val open: Boolean = false,
   val items: List<AutobookItem> = emptyList(),
   val costs: List<Map<String, Any?>> = emptyList(),
@@ -345,7 +345,7 @@ fun CashbookManageAutobookPage(
 }
 
 @Composable
-private fun AutobookRow(
+internal fun AutobookRow(
   item: AutobookItem,
   redColor: Color,
   greenColor: Color,

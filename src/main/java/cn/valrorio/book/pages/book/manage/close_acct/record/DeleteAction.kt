@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  * Click callback for deleting one item. It carries all the paging state because confirmDelete
  * receives the list, paging and filter holders along with the item.
  */
-private class DeleteAction(
+internal class DeleteAction(
     private val item: RecordItemState,
     private val scope: CoroutineScope,
     private val bookId: MutableLongState,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Wraps the rename call as a stable click callback bound to one item, so the row gets the same
  * object across recompositions.
  */
-private class OpenRenameAction(
+internal class OpenRenameAction(
     private val item: RecordItemState,
     private val scope: CoroutineScope,
     private val bookId: MutableLongState,

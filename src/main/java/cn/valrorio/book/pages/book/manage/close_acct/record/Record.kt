@@ -625,7 +625,7 @@ private fun refreshList(
  * Both overrides default to the item's own values. The status request overrides only closed, and
  * delete sends the item unchanged.
  */
-private fun payloadFor(
+internal fun payloadFor(
     bookIdState: androidx.compose.runtime.MutableLongState,
     item: RecordItemState,
     closedOverride: Boolean = item.closed,

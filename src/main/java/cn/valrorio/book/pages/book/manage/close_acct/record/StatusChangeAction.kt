@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Bound to one item. The new enabled flag comes from the caller at click time rather than being
  * stored here.
  */
-private class StatusChangeAction(
+internal class StatusChangeAction(
     private val item: RecordItemState,
     private val scope: CoroutineScope,
     private val bookId: MutableLongState,

@@ -1,6 +1,6 @@
 package cn.valrorio.book.pages.book.manage.contacts.contacts
 
-private data class ContactApplyItemState(
+internal data class ContactApplyItemState(
     val id: Long = 0L,
     val date: String = "",
     val portraitUrl: String = "",

@@ -1,6 +1,6 @@
 package cn.valrorio.book.pages.book.manage.contacts.contacts
 
-private data class ContactBookState(
+internal data class ContactBookState(
     val bookId: Long = 0L,
     val bookRole: String = "",
     val managerRole: Boolean = false,

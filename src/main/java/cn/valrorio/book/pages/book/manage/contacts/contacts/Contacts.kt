@@ -349,7 +349,7 @@ private fun readOtherContactList(state: MutableState<List<ContactItemState>>): L
 
 private fun readUpdatedAt(state: MutableLongState): Long = state.longValue
 
-private fun showAlert(message: String) {
+internal fun showAlert(message: String) {
     Uni.showModal(content = message, showCancel = false)
 }
 
@@ -619,7 +619,7 @@ internal suspend fun initPageData(
     }
 }
 
-private fun goCreateDoc(
+internal fun goCreateDoc(
     navigateTo: (String, Map<String, Any>) -> Unit,
     state: MutableState<ContactBookState>,
     state1: MutableLongState,
@@ -1239,7 +1239,7 @@ private fun RoleIntro(isOverview: Boolean, noData: Boolean, titleTextColor: Colo
 
 // Lenient conversions of loosely typed JSON values (Map, JSONObject, String, Number, Boolean).
 
-private fun Any?.asMap(): Map<String, Any?>? {
+internal fun Any?.asMap(): Map<String, Any?>? {
     // JSONObject.NULL, org.json's JSON null, counts as missing.
     if (this == null || this === JSONObject.NULL) return null
     return when (this) {
@@ -1250,7 +1250,7 @@ private fun Any?.asMap(): Map<String, Any?>? {
     }
 }
 
-private fun Any?.asLong(default: Long = 0L): Long {
+internal fun Any?.asLong(default: Long = 0L): Long {
     if (this == null || this === JSONObject.NULL) return default
     // Text must be a whole number: "12.5" gives the default, but the Number 12.5 gives 12.
     return when (this) {
@@ -1261,7 +1261,7 @@ private fun Any?.asLong(default: Long = 0L): Long {
     }
 }
 
-private fun Any?.asString(default: String = ""): String {
+internal fun Any?.asString(default: String = ""): String {
     if (this == null || this === JSONObject.NULL) return default
     return when (this) {
         is String -> this
@@ -1269,7 +1269,7 @@ private fun Any?.asString(default: String = ""): String {
     }
 }
 
-private fun Any?.asBoolean(default: Boolean = false): Boolean {
+internal fun Any?.asBoolean(default: Boolean = false): Boolean {
     if (this == null || this === JSONObject.NULL) return default
     // Numbers truncate first, so 0.5 reads as false.
     return when (this) {

@@ -265,7 +265,7 @@ private fun doRefuseApply(
     }
 }
 
-private fun onRefuseApply(
+internal fun onRefuseApply(
     scope: CoroutineScope,
     handlingState: MutableState<Boolean>,
     logger: Logger,
@@ -532,7 +532,7 @@ private fun mapContactState(
 private val ContactWhite = Color(0xFFFFFFFF)
 
 @Composable
-private fun RoleIntroLine(
+internal fun RoleIntroLine(
     title: String,
     content: String,
     titleTextColor: Color
@@ -553,7 +553,7 @@ private fun RoleIntroLine(
 }
 
 @Composable
-private fun BottomAddButton(
+internal fun BottomAddButton(
     modifier: Modifier,
     redColor: Color,
     cardBg: Color,
@@ -606,7 +606,7 @@ private fun BottomAddButton(
 // entities into contact states, and the helpers that read typed values from maps.
 
 @Composable
-private fun LoadingState(redColor: Color) {
+internal fun LoadingState(redColor: Color) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -653,7 +653,7 @@ private fun Avatar(url: String, modifier: Modifier = Modifier) {
  * Entity columns take precedence; the JSON blob fills blank roles and types. Manager is true if
  * either source says so.
  */
-private fun BookEntity.toContactBookState(): ContactBookState {
+internal fun BookEntity.toContactBookState(): ContactBookState {
     val map = jsonData.asMap() ?: emptyMap()
     return ContactBookState(
         bookId = bookId,

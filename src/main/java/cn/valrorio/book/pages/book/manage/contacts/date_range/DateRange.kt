@@ -1193,7 +1193,7 @@ private fun asMap(value: Any?): Map<String, Any?>? {
     }
 }
 
-private fun asLong(value: Any?, default: Long = 0L): Long {
+internal fun asLong(value: Any?, default: Long = 0L): Long {
     return when (value) {
         null, JSONObject.NULL -> default
         is Long -> value

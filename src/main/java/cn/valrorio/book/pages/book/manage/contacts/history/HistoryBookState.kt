@@ -1,6 +1,6 @@
 package cn.valrorio.book.pages.book.manage.contacts.history
 
-private data class HistoryBookState(
+internal data class HistoryBookState(
     val bookId: Long = 0L,
     val bookRole: String = "",
     val managerRole: Boolean = false,

@@ -1,6 +1,6 @@
 package cn.valrorio.book.pages.book.manage.contacts.history
 
-private data class HistoryGroupedMembers(
+internal data class HistoryGroupedMembers(
     val partnerList: List<HistoryMemberState> = emptyList(),
     val coreStaffList: List<HistoryMemberState> = emptyList(),
     val staffList: List<HistoryMemberState> = emptyList(),

@@ -2,7 +2,7 @@ package cn.valrorio.book.pages.book.manage.contacts.info
 
 import cn.valrorio.core.database.entities.BookEntity
 
-private data class ContactBookInfo(
+internal data class ContactBookInfo(
     val bookId: Long = 0,
     val bookRole: String = "",
     val getDoc: Boolean = false,

@@ -1,6 +1,6 @@
 package cn.valrorio.book.pages.book.manage.contacts.info
 
-private data class ContactDocInfo(
+internal data class ContactDocInfo(
     val id: Long = 0,
     val realname: String = "",
     val raw: Map<String, Any?> = emptyMap(),

@@ -8,7 +8,7 @@ import cn.valrorio.core.services.httpManager
  * Renames a contact in the current book; the target is the user shown in the info state, and the
  * alias is sent as given.
  */
-private suspend fun saveAliasResponse(
+internal suspend fun saveAliasResponse(
     runtimeUserId: Long,
     normalized: String,
     book: MutableState<ContactBookInfo>,

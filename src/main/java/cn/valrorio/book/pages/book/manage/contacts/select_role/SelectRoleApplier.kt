@@ -1,6 +1,6 @@
 package cn.valrorio.book.pages.book.manage.contacts.select_role
 
-private data class SelectRoleApplier(
+internal data class SelectRoleApplier(
     val id: Long = 0L,
     val date: String = "",
     val phone: String = "",

@@ -1,6 +1,6 @@
 package cn.valrorio.book.pages.book.manage.contacts.select_role
 
-private data class SelectRoleBookInfo(
+internal data class SelectRoleBookInfo(
     val bookId: Long = 0L,
     val bookRole: String = "",
     val managerRole: Boolean = false

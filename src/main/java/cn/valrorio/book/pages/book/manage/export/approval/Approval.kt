@@ -382,7 +382,7 @@ private data class ApprovalExportRouteState(
     val valid: Boolean
 )
 
-private data class ApprovalExportRequest(
+internal data class ApprovalExportRequest(
     val userId: Long,
     val bookId: Long,
     val dataType: String,

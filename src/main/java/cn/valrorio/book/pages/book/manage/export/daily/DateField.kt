@@ -3,4 +3,4 @@ package cn.valrorio.book.pages.book.manage.export.daily
 /**
  * Private to this file, so it is separate from the customer package's DateField.
  */
-private enum class DateField { START, END }
+internal enum class DateField { START, END }

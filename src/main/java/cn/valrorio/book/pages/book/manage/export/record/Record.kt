@@ -339,7 +339,7 @@ private fun loadData(
     }
 }
 
-private fun downloadRecord(scope: CoroutineScope, logger: Logger, item: ExportRecordItem) {
+internal fun downloadRecord(scope: CoroutineScope, logger: Logger, item: ExportRecordItem) {
     // Status -1 means the file is still being generated: the user gets a toast and no request is
     // sent. Status 1 (shown as "已下载") does nothing when tapped. Every other status asks for the
     // link.

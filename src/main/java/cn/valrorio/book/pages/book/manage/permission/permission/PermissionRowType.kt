@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.manage.permission.permission
 /**
  * Kinds of permission rows that a PermissionRow can take.
  */
-private enum class PermissionRowType {
+internal enum class PermissionRowType {
   ViewScope,
   ViewBase,
   Toggle,

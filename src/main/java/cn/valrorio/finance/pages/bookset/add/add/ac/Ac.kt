@@ -45,12 +45,6 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
-private data class CarSelectionIds(
-    val pinpaiId: String,
-    val chexiId: String,
-    val chexingId: String,
-)
-
 private const val CAR_SYSTEM_ROUTE = "pages/common/carsystem/carsystem"
 private const val ASSISTCHECK_ROUTE = "pages/bookset/add/assistcheck/assistcheck"
 private const val CAR_ASSIST_TYPE_ID = 8L
@@ -268,8 +262,8 @@ private fun AcRow(item: AcAssistTypeItem, ignored: Boolean, onClick: () -> Unit)
     }
 }
 
-private suspend fun fetchAssistTypes(uid: Long, bsId: Long): List<AcAssistTypeItem> {
-    val response = httpManager.post("finance/assistcheck/types/get", mapOf("uid" to uid, "bsId" to bsId))
+internal suspend fun fetchAssistTypes(uid: Long, bsId: Long): List<AcAssistTypeItem> {
+    val response = httpManager.post<Map<String, Any?>>("finance/assistcheck/types/get", mapOf("uid" to uid, "bsId" to bsId))
     val code = responseCode(response)
     // Any non-200 code yields an empty list, which the merge turns into an all-fallback list of
     // the configured types.
@@ -283,8 +277,8 @@ private suspend fun fetchAssistTypes(uid: Long, bsId: Long): List<AcAssistTypeIt
     }
 }
 
-private suspend fun fetchEnabledAssistIds(uid: Long, bsId: Long, id: Long): Set<String> {
-    val response = httpManager.post("finance/assistcheck/get", mapOf("uid" to uid, "bsId" to bsId, "id" to id))
+internal suspend fun fetchEnabledAssistIds(uid: Long, bsId: Long, id: Long): Set<String> {
+    val response = httpManager.post<Map<String, Any?>>("finance/assistcheck/get", mapOf("uid" to uid, "bsId" to bsId, "id" to id))
     val code = responseCode(response)
     if (code != 200) return emptySet()
     val data = asMap(response["data"])
@@ -416,7 +410,7 @@ private fun toVoucherJourData(params: Map<String, Any?>): AcVoucherJourData {
     )
 }
 
-private fun handleVoucherAcCallback(
+internal fun handleVoucherAcCallback(
     list: MutableState<List<AcAssistTypeItem>>,
     selectedIndex: MutableIntState,
     onChange: (AcChangePayload) -> Unit,
@@ -463,7 +457,7 @@ private fun findTargetTypeIndex(
     return current.indexOfFirst { it.id == typeId }.takeIf { it >= 0 } ?: selectedIndex.intValue
 }
 
-private fun handleVoucherCarCallback(
+internal fun handleVoucherCarCallback(
     list: MutableState<List<AcAssistTypeItem>>,
     onChange: (AcChangePayload) -> Unit,
     onDollarChange: (AcChangePayload) -> Unit,

@@ -108,7 +108,7 @@ private fun CreateCarScreen(
                     )
                 }
             }
-            item { AssistcheckBottomPadding() }
+            item(content = ComposableSingletons.bottomSpacer)
         }
     }
 }

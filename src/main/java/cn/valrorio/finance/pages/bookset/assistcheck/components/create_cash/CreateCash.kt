@@ -115,9 +115,9 @@ fun ComponentsCreateCashCreateCash(
         try {
             Uni.showLoading()
             val result = withContext(Dispatchers.IO) {
-                httpManager.post(
-                    path = "finance/assistcheck/del",
-                    params = mapOf(
+                httpManager.post<Map<String, Any?>>(
+                    url = "finance/assistcheck/del",
+                    data = mapOf(
                         "uid" to uid,
                         "bsId" to bsId,
                         "id" to form.id
@@ -179,9 +179,9 @@ fun ComponentsCreateCashCreateCash(
         try {
             Uni.showLoading("正在保存...")
             val result = withContext(Dispatchers.IO) {
-                httpManager.post(
-                    path = "finance/assistcheck/edit",
-                    params = mapOf(
+                httpManager.post<Map<String, Any?>>(
+                    url = "finance/assistcheck/edit",
+                    data = mapOf(
                         "uid" to uid,
                         "bsId" to bsId,
                         "typeId" to form.typeId,

@@ -155,7 +155,7 @@ fun ComponentsCreateCustomCreateCustom(
             try {
                 Uni.showLoading()
                 val res = withContext(Dispatchers.IO) {
-                    getHttpManager().post("finance/assistcheck/del", mapOf("uid" to uid, "bsId" to bsId, "id" to state.value.id))
+                    getHttpManager().post<Map<String, Any?>>("finance/assistcheck/del", mapOf("uid" to uid, "bsId" to bsId, "id" to state.value.id))
                 }
                 // Success is code 200, or status 200 when code is absent. Any other value shows
                 // the server message, falling back to "删除失败".
@@ -206,7 +206,7 @@ fun ComponentsCreateCustomCreateCustom(
             try {
                 Uni.showLoading("正在保存...")
                 val res = withContext(Dispatchers.IO) {
-                    getHttpManager().post(
+                    getHttpManager().post<Map<String, Any?>>(
                         "finance/assistcheck/edit",
                         mapOf("uid" to uid, "bsId" to bsId, "typeId" to state.value.typeId, "id" to state.value.id, "props" to toSavePropsJson(state.value))
                     )
@@ -292,7 +292,7 @@ private fun CreateCustomScreen(
                 }
             }
             // The trailing placeholder keeps the last rows from sitting flush against the footer.
-            item { CreateCustomBottomPlaceholder() }
+            item { CreateCustomSpacer() }
         }
         ActionFooter(state.id, safeAreaBottom, onSave, onDelete)
     }

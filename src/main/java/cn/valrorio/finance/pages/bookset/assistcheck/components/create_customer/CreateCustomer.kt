@@ -137,7 +137,7 @@ fun ComponentsCreateCustomerCreateCustomer(
  * Deletes only an existing record. It stops silently with no toast when the user id, bookset id or
  * record id is not positive.
  */
-private suspend fun deleteCustomer(
+internal suspend fun deleteCustomer(
     logger: Logger,
     formState: MutableState<CreateCustomerFormState>,
     onBack: () -> Unit,
@@ -152,9 +152,9 @@ private suspend fun deleteCustomer(
         // whether the request succeeds, fails or throws.
         Uni.showLoading()
         val response = withContext(Dispatchers.IO) {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 url = "finance/assistcheck/del",
-                params = mapOf("uid" to userId, "bsId" to bsId, "id" to form.id),
+                data = mapOf("uid" to userId, "bsId" to bsId, "id" to form.id),
             )
         }
         // The success check uses responseCode, which reads "code" and falls back to "status".
@@ -178,7 +178,7 @@ private suspend fun deleteCustomer(
  * Blank number and blank name are rejected with a toast. A non-positive user, bookset or typeId
  * makes it return without any message.
  */
-private suspend fun saveCustomer(
+internal suspend fun saveCustomer(
     logger: Logger,
     formState: MutableState<CreateCustomerFormState>,
     onBack: () -> Unit,
@@ -201,9 +201,9 @@ private suspend fun saveCustomer(
     try {
         Uni.showLoading("正在保存...")
         val response = withContext(Dispatchers.IO) {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 url = "finance/assistcheck/edit",
-                params = mapOf(
+                data = mapOf(
                     "uid" to userId,
                     "bsId" to bsId,
                     "typeId" to form.typeId,
@@ -306,7 +306,7 @@ private fun CreateCustomerScreen(
                     StatusRow(form.isUsing == "true", onStatusClick)
                 }
             }
-            item { BsButtonSpacer() }
+            item(content = lambda1731626375)
         }
         ActionFooter(
             formId = form.id,
@@ -513,24 +513,6 @@ private fun ActionButton(
         )
     }
 }
-
-private data class CreateCustomerFormState(
-    val navTitle: String,
-    val bsId: Long,
-    val event: String,
-    val typeId: Long,
-    val id: Long,
-    val num: String,
-    val name: String,
-    val zjm: String,
-    val type: String,
-    val code: String,
-    val address: String,
-    val username: String,
-    val phone: String,
-    val comment: String,
-    val isUsing: String,
-)
 
 private fun Map<String, Any?>.toCreateCustomerFormState(): CreateCustomerFormState {
     /**

@@ -239,7 +239,7 @@ internal fun ComponentsCreateDepartmentCreateDepartment(
         try {
             Uni.showLoading()
             val response = withContext(Dispatchers.IO) {
-                httpManager.post(
+                httpManager.post<Map<String, Any?>>(
                     "finance/assistcheck/del",
                     mapOf(
                         "uid" to uid,
@@ -328,7 +328,7 @@ suspend fun saveDepartment(
         // ones sent.
         val response = withContext(Dispatchers.IO) {
             val form = formState(state)
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 "finance/assistcheck/edit",
                 mapOf(
                     "uid" to uid,
@@ -1005,3 +1005,7 @@ private fun Any?.asBoolText(): String {
         else -> "false"
     }
 }
+
+// Call forms the code above uses for the helpers of this file.
+@JvmName("asStringCall") private fun asString(receiver: Any?, defaultValue: String = ""): String = receiver.asString(defaultValue)
+@JvmName("responseCodeCall") private fun responseCode(receiver: Map<String, Any?>): Int = receiver.responseCode()

@@ -4,7 +4,7 @@ package cn.valrorio.finance.pages.bookset.assistcheck.components.create_departme
  * Form state for adding or editing a department. Defaults describe a new entry, with ids of 0 and
  * isUsing kept as the string "false", not a Boolean.
  */
-internal data class CreateDepartmentFormState(
+data class CreateDepartmentFormState(
     val navTitle: String = "新增部门",
     val bsId: Long = 0,
     val event: String = "",

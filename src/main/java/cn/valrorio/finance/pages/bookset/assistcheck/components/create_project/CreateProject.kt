@@ -304,7 +304,7 @@ fun ComponentsCreateProjectCreateProject(
         try {
             Uni.showLoading()
             val response = withContext(Dispatchers.IO) {
-                httpManager.post(
+                httpManager.post<Map<String, Any?>>(
                     "finance/assistcheck/del",
                     mapOf(
                         "uid" to userId,
@@ -384,7 +384,7 @@ suspend fun saveProject(
         // Only the request runs on the IO dispatcher; the toasts after it run on the caller's
         // context.
         val body = withContext(Dispatchers.IO) {
-            getHttpManager().post(
+            getHttpManager().post<Map<String, Any?>>(
                 "finance/assistcheck/edit",
                 mapOf(
                     "uid" to userId,

@@ -1,7 +1,7 @@
 package cn.valrorio.finance.pages.bookset.assistcheck.components.create_project
 
 // 定义表单数据结构
-internal data class CreateProjectFormState(
+data class CreateProjectFormState(
   val navTitle: String = "新增项目",
   val bsId: Long = 0,
   val event: String = "",

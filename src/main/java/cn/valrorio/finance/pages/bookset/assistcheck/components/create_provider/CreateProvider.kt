@@ -128,7 +128,7 @@ fun ComponentsCreateProviderCreateProvider(params: Map<String, Any> = emptyMap()
  * Validation order matters: the code is checked before the name, so the user sees one
  * missing-field toast at a time.
  */
-private suspend fun saveProvider(logger: Logger, form: MutableState<CreateProviderFormState>, onBack: () -> Unit) {
+internal suspend fun saveProvider(logger: Logger, form: MutableState<CreateProviderFormState>, onBack: () -> Unit) {
     Uni.hideKeyboard()
     if (form.value.num.trim().isBlank()) {
         Uni.showToast("\u8bf7\u586b\u5199\u7f16\u7801")
@@ -149,7 +149,7 @@ private suspend fun saveProvider(logger: Logger, form: MutableState<CreateProvid
     try {
         Uni.showLoading("\u6b63\u5728\u4fdd\u5b58...")
         val response = withContext(Dispatchers.IO) {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 "finance/assistcheck/edit",
                 mapOf(
                     "uid" to userId,
@@ -413,7 +413,7 @@ private fun MutableState<CreateProviderFormState>.requestDelete(scope: Coroutine
     }
 }
 
-private suspend fun deleteProvider(logger: Logger, form: MutableState<CreateProviderFormState>, onBack: () -> Unit) {
+internal suspend fun deleteProvider(logger: Logger, form: MutableState<CreateProviderFormState>, onBack: () -> Unit) {
     val userId = userService.getRuntimeUserId()
     val bsId = form.value.bsId.takeIf { it > 0L } ?: booksetManagerService.getCurrentBsId()
     // As in save, it returns silently with no toast if any id is not positive.
@@ -421,7 +421,7 @@ private suspend fun deleteProvider(logger: Logger, form: MutableState<CreateProv
     try {
         Uni.showLoading()
         val response = withContext(Dispatchers.IO) {
-            httpManager.post("finance/assistcheck/del", mapOf("uid" to userId, "bsId" to bsId, "id" to form.value.id))
+            httpManager.post<Map<String, Any?>>("finance/assistcheck/del", mapOf("uid" to userId, "bsId" to bsId, "id" to form.value.id))
         }
         if (response.responseCode() == 200) {
             Uni.showToast("\u5220\u9664\u6210\u529f")

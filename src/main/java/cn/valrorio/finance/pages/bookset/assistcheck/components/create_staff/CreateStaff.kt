@@ -213,11 +213,11 @@ fun ComponentsCreateStaffCreateStaff(
     }
 }
 
-private fun readForm(formState: MutableState<CreateStaffFormState>): CreateStaffFormState {
+internal fun readForm(formState: MutableState<CreateStaffFormState>): CreateStaffFormState {
     return formState.value
 }
 
-private fun updateForm(
+internal fun updateForm(
     formState: MutableState<CreateStaffFormState>,
     transform: (CreateStaffFormState) -> CreateStaffFormState,
 ) {
@@ -235,7 +235,7 @@ private fun emitModifyEvent(formState: MutableState<CreateStaffFormState>) {
     ))
 }
 
-private suspend fun closeAfterSuccess(
+internal suspend fun closeAfterSuccess(
     closeSheet: () -> Unit,
     formState: MutableState<CreateStaffFormState>,
 ) {
@@ -246,7 +246,7 @@ private suspend fun closeAfterSuccess(
     closeSheet()
 }
 
-private suspend fun deleteStaff(
+internal suspend fun deleteStaff(
     logger: Logger,
     formState: MutableState<CreateStaffFormState>,
     closeSheet: () -> Unit,
@@ -260,7 +260,7 @@ private suspend fun deleteStaff(
     try {
         Uni.showLoading()
         val response = withContext(Dispatchers.IO) {
-            httpManager.post("finance/assistcheck/del", mapOf(
+            httpManager.post<Map<String, Any?>>("finance/assistcheck/del", mapOf(
                 "uid" to userId,
                 "bsId" to bsId,
                 "id" to readForm(formState).id,
@@ -1323,7 +1323,7 @@ private fun Map<String, Any>.toCreateStaffFormState(): CreateStaffFormState {
     )
 }
 
-private fun CreateStaffFormState.toSavePropsJson(): String =
+internal fun CreateStaffFormState.toSavePropsJson(): String =
     JSONObject()
         .put("id", id)
         .put("num", num)
@@ -1366,7 +1366,7 @@ private fun CreateStaffFormState.toModifyEventData(): Map<String, Any> =
 /**
  * "status" is read only when "code" is missing or not numeric. If both are absent the result is 0.
  */
-private fun Map<String, Any>.responseCode(): Int =
+internal fun Map<String, Any>.responseCode(): Int =
     this["code"].asInt(this["status"].asInt())
 
 
@@ -1436,3 +1436,13 @@ private fun Any?.asBoolText(): String =
         is String -> if (source == "true" || source == "1") "true" else "false"
         else -> "false"
     }
+
+// Plain reads and writes of the page state that the handlers above go through.
+private fun <T> setForm(state: androidx.compose.runtime.MutableState<T>, value: T) {
+    state.value = value
+}
+
+// Call forms the code above uses for the helpers of this file.
+@JvmName("asStringCall") private fun asString(receiver: Any?, default: String = ""): String = receiver.asString(default)
+@JvmName("responseCodeCall") private fun responseCode(receiver: Map<String, Any>): Int = receiver.responseCode()
+@JvmName("toModifyEventDataCall") private fun toModifyEventData(receiver: CreateStaffFormState): Map<String, Any> = receiver.toModifyEventData()

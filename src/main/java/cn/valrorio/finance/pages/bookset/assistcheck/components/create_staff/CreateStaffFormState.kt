@@ -4,7 +4,7 @@ package cn.valrorio.finance.pages.bookset.assistcheck.components.create_staff
  * Defaults describe a new, empty staff form: number "1", sex "男", not in use. isUsing holds a
  * boolean as text, so comparisons must use the string "true" or "false".
  */
-internal data class CreateStaffFormState(
+data class CreateStaffFormState(
     val navTitle: String = "新增职员",
     val bsId: Long = 0L,
     val event: String = "",

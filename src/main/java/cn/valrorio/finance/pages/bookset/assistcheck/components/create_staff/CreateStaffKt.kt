@@ -48,7 +48,7 @@ suspend fun saveStaff(
     try {
         Uni.showLoading("正在保存...")
         val response = withContext(Dispatchers.IO) {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 "finance/assistcheck/edit",
                 mapOf(
                     "uid" to userId,
@@ -75,14 +75,14 @@ suspend fun saveStaff(
     }
 }
 
-private fun validatePhone(phone: String) {
+internal fun validatePhone(phone: String) {
     // Only warns; a blank phone passes, and nothing here blocks saving.
     if (phone.isNotBlank() && !PHONE_REGEX.matches(phone)) {
         Uni.showToast("请输入正确的客户手机号")
     }
 }
 
-private fun openDatePicker(
+internal fun openDatePicker(
     controller: DatePickerController,
     currentValue: String,
     onValueChange: (String) -> Unit

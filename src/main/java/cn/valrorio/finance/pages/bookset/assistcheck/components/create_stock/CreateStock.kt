@@ -607,9 +607,9 @@ private suspend fun saveStock(
   try {
     Uni.showLoading("正在保存...")
     val response = withContext(Dispatchers.IO) {
-      httpManager.post(
-        path = "finance/assistcheck/edit",
-        payload = mapOf(
+      httpManager.post<Map<String, Any?>>(
+        url = "finance/assistcheck/edit",
+        data = mapOf(
           "uid" to uid,
           "bsId" to bsId,
           "typeId" to state.value.typeId,
@@ -650,9 +650,9 @@ private suspend fun deleteStock(
   try {
     Uni.showLoading()
     val response = withContext(Dispatchers.IO) {
-      httpManager.post(
-        path = "finance/assistcheck/del",
-        payload = mapOf(
+      httpManager.post<Map<String, Any?>>(
+        url = "finance/assistcheck/del",
+        data = mapOf(
           "uid" to uid,
           "bsId" to bsId,
           "id" to state.value.id,

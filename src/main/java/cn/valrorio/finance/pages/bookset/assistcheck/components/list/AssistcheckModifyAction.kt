@@ -4,7 +4,7 @@ package cn.valrorio.finance.pages.bookset.assistcheck.components.list
  * Click handler for one project row; all four values are fixed at construction, so a changed input
  * needs a new instance.
  */
-private class AssistcheckModifyAction(
+internal class AssistcheckModifyAction(
     private val item: AssistcheckListItem,
     private val itemObj: AssistcheckTypeItem,
     private val lastNum: String,

@@ -3,7 +3,7 @@ package cn.valrorio.finance.pages.bookset.assistcheck.components.list
 /**
  * Holds a fixed tab index and passes it to onTabClick on each call.
  */
-private class AssistcheckTabClickAction(
+internal class AssistcheckTabClickAction(
     private val onTabClick: (Int) -> Unit,
     private val index: Int
 ) : () -> Unit {

@@ -83,7 +83,7 @@ internal fun ComponentsList(
     val types = remember { mutableStateOf<List<AssistcheckTypeItem>>(emptyList()) }
     // The tab index survives recreation through rememberSaveable and is seeded from the page cache
     // on first entry.
-    val activeIndex = rememberSaveable { mutableIntStateOf(AssistcheckListPageStateCache.getActiveTabIndex()) }
+    val activeIndex = rememberSaveable { mutableIntStateOf(AssistcheckListPageStateCache.activeTabIndex) }
     val refreshToken = remember { mutableIntStateOf(0) }
 
     LaunchedEffect(params) {
@@ -190,7 +190,7 @@ private suspend fun loadTypes(
     if (uid <= 0L || currentBsId <= 0L) return
     try {
         val res = withContext(Dispatchers.IO) {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 url = "finance/assistcheck/types/get",
                 data = mapOf(
                     "uid" to uid,
@@ -469,7 +469,7 @@ private suspend fun loadList(
     if (uid <= 0L || bsId <= 0L) return
     try {
         val res = withContext(Dispatchers.IO) {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 url = "finance/assistcheck/get",
                 data = mapOf(
                     "uid" to uid,
@@ -553,7 +553,7 @@ private fun AddButton(
 }
 
 @Composable
-private fun AssistcheckProjectRow(
+internal fun AssistcheckProjectRow(
     item: AssistcheckListItem,
     onClick: () -> Unit
 ) {

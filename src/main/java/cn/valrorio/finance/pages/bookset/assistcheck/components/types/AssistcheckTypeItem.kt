@@ -7,7 +7,7 @@ internal data class AssistcheckTypeItem(
     val id: Long = 0L,
     val type: String = "",
     val isDef: Boolean = false,
-    val props: List<Any> = emptyList(),
+    val props: List<Any?> = emptyList(),
 ) {
     fun toRouteMap(): Map<String, Any> = mapOf(
         "id" to id,

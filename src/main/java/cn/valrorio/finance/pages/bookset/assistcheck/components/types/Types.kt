@@ -138,9 +138,9 @@ private suspend fun loadList(uid: Long, logger: Logger, bsId: MutableState<Long>
         // The HTTP call is moved off the main thread. The state writes that follow run back on the
         // caller's context.
         val res = withContext(Dispatchers.IO) {
-            getHttpManager().post(
-                path = "finance/assistcheck/types/get",
-                body = mapOf("uid" to uid, "bsId" to currentBsId)
+            getHttpManager().post<Map<String, Any?>>(
+                url = "finance/assistcheck/types/get",
+                data = mapOf("uid" to uid, "bsId" to currentBsId)
             )
         }
         if (responseCode(res) != 200) {

@@ -179,7 +179,7 @@ private suspend fun loadData(
         // Only the HTTP call runs on IO. The state writes below happen back on the effect's own
         // context, as Compose state updates expect.
         val res = withContext(Dispatchers.IO) {
-            getHttpManager().post(
+            getHttpManager().post<Map<String, Any?>>(
                 "finance/checkout/check",
                 mapOf(
                     "uid" to userId,
@@ -244,7 +244,7 @@ private fun Step1Content(
             item {
                 // When not balanced, the item list is replaced entirely by the cross image.
                 Image(
-                    painter = painterResource(id = SharedR.drawable.cross),
+                    painter = painterResource(id = cn.valrorio.finance.R.drawable.cross),
                     contentDescription = "cross",
                     colorFilter = ColorFilter.tint(
                         colorResource(id = cn.valrorio.finance.R.color.color_e8c204)
@@ -500,7 +500,7 @@ private fun toStep1CheckData(map: Map<String, Any?>?): Step1CheckData {
     return Step1CheckData(
         items = items,
         lossgain = toStep1LossGainData(asMap(data["lossgain"])),
-        apprState = asBoolean(data["appr"], false),
+        appr = asBoolean(data["appr"], false),
         num = asBoolean(data["num"], false),
         balance = asBoolean(data["balance"], true)
     )

@@ -5,9 +5,9 @@ package cn.valrorio.finance.pages.bookset.checkout.components.step1
  * map with all nineteen keys. toRouteMap uses the property names verbatim as keys, so renaming a
  * property does not rename its key; both must be edited together to keep the route keys matching.
  */
-private data class Step1CheckItemData(
+data class Step1CheckItemData(
     val name: String = "", val total: String = "",
-    val vids: List<Any> = emptyList(), val jours: List<Any> = emptyList(),
+    val vids: List<Any?> = emptyList(), val jours: List<Any?> = emptyList(),
     val zyywsr: String = "", val zjbfb: String = "", val kcspye: String = "",
     val yfzgxc: String = "", val ljzj: String = "", val cqdtfy: String = "",
     val sqtxfy: String = "", val yjzzsxfsyys: String = "", val yjcswhjsssl: String = "",

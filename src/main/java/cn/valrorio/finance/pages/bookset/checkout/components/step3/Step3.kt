@@ -174,7 +174,7 @@ private suspend fun loadData(
     try {
         Uni.showLoading()
         val res = withContext(Dispatchers.IO) {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 url = "finance/checkout/check",
                 data = mapOf(
                     "uid" to uid,
@@ -225,7 +225,7 @@ private suspend fun loadVouchers(
     }
     try {
         val res = withContext(Dispatchers.IO) {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 url = "finance/stat/voucher/query",
                 data = mapOf(
                     "uid" to uid,

@@ -145,7 +145,7 @@ private suspend fun loadData(
     try {
         Uni.showLoading()
         val response = withContext(Dispatchers.IO) {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 "finance/checkout/check",
                 mapOf("uid" to uid, "bsId" to resolvedBsId, "date" to cleanDate)
             )
@@ -180,7 +180,7 @@ private suspend fun sortVoucherNumber(
     try {
         Uni.showLoading()
         val response = withContext(Dispatchers.IO) {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 "finance/voucher/num/sort",
                 mapOf("uid" to uid, "bsId" to resolvedBsId, "date" to cleanDate)
             )
@@ -219,7 +219,7 @@ private suspend fun approveAll(
     try {
         Uni.showLoading()
         val response = withContext(Dispatchers.IO) {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 "finance/voucher/appr/all",
                 mapOf("uid" to uid, "bsId" to resolvedBsId, "date" to cleanDate, "appr" to true)
             )
@@ -255,7 +255,7 @@ private suspend fun checkout(
     try {
         Uni.showLoading()
         val response = withContext(Dispatchers.IO) {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 "finance/checkout",
                 mapOf("uid" to uid, "bsId" to resolvedBsId, "date" to cleanDate)
             )

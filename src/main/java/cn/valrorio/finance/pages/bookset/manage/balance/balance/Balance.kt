@@ -122,7 +122,7 @@ fun BalancePage(
         try {
             Uni.showLoading()
             val response = withContext(Dispatchers.IO) {
-                httpManager.post(
+                httpManager.post<Map<String, Any?>>(
                     "finance/subject/get",
                     mapOf(
                         "uid" to userId,
@@ -171,7 +171,7 @@ fun BalancePage(
             try {
                 Uni.showLoading()
                 val response = withContext(Dispatchers.IO) {
-                    httpManager.post(
+                    httpManager.post<Map<String, Any?>>(
                         "finance/subject/handleView",
                         mapOf(
                             "uid" to userId,
@@ -387,7 +387,7 @@ private fun BalanceTabs(
                     contentAlignment = Alignment.Center
                 ) {
                     Text(
-                        text = item.txt,
+                        text = item.name,
                         color = if (selected) colorResource(id = R.color.color_C40000) else colorResource(id = R.color.color_2B2B2B),
                         fontSize = if (selected) displayService.getFontSize(15f).sp else displayService.getFontSize(14f).sp,
                         fontWeight = if (selected) FontWeight.Bold else FontWeight.Normal
@@ -418,7 +418,7 @@ private fun BalanceTabPage(
         if (list.isNotEmpty()) {
             item {
                 BalanceTree(
-                    nodes = list.map { it.toBalanceTreeNode() },
+                    menuList = list.map { it.toBalanceTreeNode() },
                     onNavigate = onNavigate
                 )
             }

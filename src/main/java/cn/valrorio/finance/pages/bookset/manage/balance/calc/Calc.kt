@@ -261,28 +261,6 @@ private fun CalcFooter(
     }
 }
 
-/**
- * qcye, ljfs and fzb feed the 期初余额, 累计发生 and 资产负债表期初 sections, in that order.
- */
-private data class CalcData(
-    val qcye: CalcMetric,
-    val ljfs: CalcMetric,
-    val fzb: CalcMetric
-)
-
-private data class CalcMetric(
-    val v1: String,
-    val v2: String,
-    val balance: String
-)
-
-private data class CalcRowItem(
-    val label: String,
-    val value: String,
-    val balanceValue: String = "",
-    val showDivider: Boolean = true
-)
-
 // The metrics may be wrapped in a "data" object or sit directly in the params
 private fun Map<String, Any?>.toCalcData(): CalcData {
     /**

@@ -17,8 +17,8 @@ data class BalanceDetailForm(
     val jie:String = "",
     val dai:String = "",
     val isAc:Boolean = false,
-    val acIds: List<Any> = emptyList(),
-    val acIgnore: List<Any> = emptyList(),
+    val acIds: List<Any?> = emptyList(),
+    val acIgnore: List<Any?> = emptyList(),
     val isCst:Boolean = false,
     // 是否启用已停用
     val status:Boolean = false,

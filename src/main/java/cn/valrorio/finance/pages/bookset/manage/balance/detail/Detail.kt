@@ -210,7 +210,7 @@ private suspend fun save(
         // sending, not at the moment save was launched.
         val result = withContext(Dispatchers.IO) {
             val form = currentForm()
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 "finance/subject/balance/init",
                 mapOf(
                     "uid" to userId,

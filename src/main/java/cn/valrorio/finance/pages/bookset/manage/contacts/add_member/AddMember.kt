@@ -357,7 +357,7 @@ private fun addMember(
             // The request body reads the form state at send time rather than the local snapshot
             // taken for validation; inputs stay editable while saving, so both match only if
             // nothing is typed during the request.
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 "finance/member/add",
                 mapOf(
                     "uid" to uid,

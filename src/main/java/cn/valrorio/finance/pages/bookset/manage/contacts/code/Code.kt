@@ -464,7 +464,7 @@ private suspend fun loadInviteQrBitmap(bookset: InviteBooksetInfo, logger: Logge
     return withContext(Dispatchers.IO) {
         val text = buildInviteUrl(bookset)
         runCatching {
-            val response = httpManager.post(
+            val response = httpManager.post<Map<String, Any?>>(
                 "other/make/qrcode",
                 mapOf(
                     "text" to text,

@@ -3,7 +3,7 @@ package cn.valrorio.finance.pages.bookset.manage.contacts.contacts
 /**
  * Every field defaults so a partially filled apply entry can still be built.
  */
-internal data class ApplyItem(
+data class ApplyItem(
     val id: Long = 0,
     val date: String = "",
     val avatar: String = "",

@@ -459,7 +459,7 @@ private suspend fun loadApplyList(
     val currentApplies = if (forceRefresh) emptyList() else readApplies(applies)
     runCatching {
         httpManager.post(
-            path = "finance/member/apply/get",
+            url = "finance/member/apply/get",
             data =
                 mapOf(
                     "bsId" to booksetInfo.bsId,
@@ -493,7 +493,7 @@ private suspend fun loadApplyList(
 /**
  * 加载账套成员列表，并重新加载申请列表。
  */
-private suspend fun initMembers(
+internal suspend fun initMembers(
     booksetState: MutableState<ContactsBooksetInfo>,
     loadingState: MutableState<Boolean>,
     membersState: MutableState<List<MemberItem>>,
@@ -515,7 +515,7 @@ private suspend fun initMembers(
     }
     try {
         runCatching {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 "finance/member/get",
                 mapOf(
                     "uid" to uid,
@@ -653,7 +653,7 @@ private fun handleApply(
         Uni.showLoading("请稍后")
         try {
             val result = runCatching {
-                httpManager.post(
+                httpManager.post<Map<String, Any?>>(
                     "finance/member/apply/handle",
                     mapOf(
                         "uid" to userService.user.userId,
@@ -1618,3 +1618,27 @@ private fun Any?.asBoolean(default: Boolean = false): Boolean =
         }
         else -> default
     }
+
+// Plain reads and writes of the page state that the handlers above go through.
+private fun <T> setApplyItems(state: androidx.compose.runtime.MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> setHandling(state: androidx.compose.runtime.MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> writeApplies(state: androidx.compose.runtime.MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> writeBookset(state: androidx.compose.runtime.MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> writeMembers(state: androidx.compose.runtime.MutableState<T>, value: T) {
+    state.value = value
+}
+
+// Call forms the code above uses for the helpers of this file.
+@JvmName("routeBsIdCall") private fun routeBsId(receiver: Map<String, Any?>): Long = receiver.routeBsId()

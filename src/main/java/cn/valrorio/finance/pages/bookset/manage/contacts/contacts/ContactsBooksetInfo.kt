@@ -1,6 +1,6 @@
 package cn.valrorio.finance.pages.bookset.manage.contacts.contacts
 
-internal data class ContactsBooksetInfo(
+data class ContactsBooksetInfo(
     val bsId: Long = 0,
     val uid: Long = 0,
     val name: String = ""

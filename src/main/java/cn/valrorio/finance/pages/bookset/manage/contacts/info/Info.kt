@@ -430,7 +430,7 @@ private fun responseMsg(map: Map<String, Any?>, fallback: String): String =
 /**
  * One timestamp is shared by the sync state and the event payload, so listeners can match the two.
  */
-private fun fireContactsRefresh(memberInfo: MutableState<MemberInfo>, bsId: Long, alias: String) {
+internal fun fireContactsRefresh(memberInfo: MutableState<MemberInfo>, bsId: Long, alias: String) {
     val updatedAt = System.currentTimeMillis()
     val eventData = mapOf(
         "refresh" to true,
@@ -517,9 +517,9 @@ private fun onAuthClick(
         // server returns code 200.
         val nextUptAuth = !memberInfo.value.uptAuth
         runCatching {
-            httpManager.post(
-                path = "finance/member/upt/auth",
-                params = mapOf(
+            httpManager.post<Map<String, Any?>>(
+                url = "finance/member/upt/auth",
+                data = mapOf(
                     "uid" to userService.user.userId,
                     "bsId" to bsId,
                     "memberId" to memberInfo.value.id,
@@ -564,9 +564,9 @@ private fun deleteMember(
     Uni.showLoading("正在删除")
     scope.launch {
         runCatching {
-            httpManager.post(
-                path = "finance/member/del",
-                params = mapOf(
+            httpManager.post<Map<String, Any?>>(
+                url = "finance/member/del",
+                data = mapOf(
                     "uid" to userService.user.userId,
                     "bsId" to bsId,
                     "memberId" to memberInfo.value.id,

@@ -15,7 +15,7 @@ suspend fun updateAlias(
 	submittingState: MutableState<Boolean>
 ) {
 	runCatching {
-		httpManager.post(
+		httpManager.post<Map<String, Any?>>(
 			"finance/member/upt/name",
 			mapOf(
 				"uid" to userService.user.userId,

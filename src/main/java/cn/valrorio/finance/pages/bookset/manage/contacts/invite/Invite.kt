@@ -135,7 +135,7 @@ fun BooksetInvitePage(
         }
         runCatching {
             getHttpManager().post<Map<String, Any>>(
-                path = "finance/member/applyInfo/get",
+                url = "finance/member/applyInfo/get",
                 data = mapOf("uid" to inviteUserId, "bsId" to inviteBsId)
             )
         }.onSuccess { response ->
@@ -184,7 +184,7 @@ fun BooksetInvitePage(
                     coroutineScope.launch {
                         runCatching {
                             getHttpManager().post<Map<String, Any>>(
-                                path = "finance/member/apply",
+                                url = "finance/member/apply",
                                 data = mapOf(
                                     "uid" to inviteUserId,
                                     "bsId" to inviteBsId,

@@ -137,9 +137,9 @@ fun ContactsRolePage(
         scope.launch {
             val role = mapRoleType(nextRole)
             runCatching {
-                httpManager.post(
+                httpManager.post<Map<String, Any?>>(
                     url = "accountBook/set/contact/role?",
-                    params = mapOf(
+                    data = mapOf(
                         "userId" to userId,
                         "bookId" to book.bookId,
                         "targetId" to info.userId,

@@ -122,7 +122,7 @@ fun SettingPasswordPage(
                 scope.launch {
                     runCatching {
                         val currentUserId = userService.runtimeUserId.takeIf { it > 0L } ?: nextBookset.uid
-                        httpManager.post(
+                        httpManager.post<Map<String, Any?>>(
                             "finance/bookset/pwd/upt",
                             mapOf(
                                 "uid" to currentUserId,

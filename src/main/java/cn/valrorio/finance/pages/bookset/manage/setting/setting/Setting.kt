@@ -188,21 +188,21 @@ fun SettingPage(
                 SettingInputRow(
                     title = "企业名称",
                     value = booksetMutableState.value.name,
-                    hint = "填写企业全称",
+                    placeholder = "填写企业全称",
                     maxLength = 30,
                     onValueChange = { updateName(booksetMutableState, it) },
                 )
                 SettingInputRow(
                     title = "统一社会信用代码",
                     value = booksetMutableState.value.corp.code,
-                    hint = "填写信用代码",
+                    placeholder = "填写信用代码",
                     maxLength = 50,
                     onValueChange = { updateCorpCode(booksetMutableState, it) },
                 )
                 SettingInputRow(
                     title = "企业简称",
                     value = booksetMutableState.value.sname,
-                    hint = "填写企业简称",
+                    placeholder = "填写企业简称",
                     maxLength = 50,
                     onValueChange = { updateSname(booksetMutableState, it) },
                 )
@@ -218,36 +218,36 @@ fun SettingPage(
                 SettingInputRow(
                     title = "纳稅人识别号",
                     value = booksetMutableState.value.account.taxNum,
-                    hint = "填写纳稅号",
+                    placeholder = "填写纳稅号",
                     maxLength = 50,
-                    gap = 5.dp,
+                    topMargin = 5.dp,
                     onValueChange = { updateTaxNum(booksetMutableState, it) },
                 )
                 SettingInputRow(
                     title = "电子稅局密码",
                     value = booksetMutableState.value.account.taxPwd,
-                    hint = "填写密码",
+                    placeholder = "填写密码",
                     maxLength = 50,
                     onValueChange = { updateTaxPwd(booksetMutableState, it) },
                 )
                 SettingInputRow(
                     title = "报税地区",
                     value = booksetMutableState.value.account.address,
-                    hint = "填写地区",
+                    placeholder = "填写地区",
                     maxLength = 50,
                     onValueChange = { updateAccountAddress(booksetMutableState, it) },
                 )
                 SettingInputRow(
                     title = "个税办稅人员姓名",
                     value = booksetMutableState.value.account.name,
-                    hint = "填写姓名",
+                    placeholder = "填写姓名",
                     maxLength = 50,
                     onValueChange = { updateAccountName(booksetMutableState, it) },
                 )
                 SettingInputRow(
                     title = "个稅办稅人员手机号",
                     value = booksetMutableState.value.account.phone,
-                    hint = "填写手机号",
+                    placeholder = "填写手机号",
                     maxLength = 50,
                     keyboardType = KeyboardType.Phone,
                     onValueChange = { updateAccountPhone(booksetMutableState, it) },
@@ -255,22 +255,22 @@ fun SettingPage(
                 SettingInputRow(
                     title = "个稅系统密码",
                     value = booksetMutableState.value.account.pwd,
-                    hint = "填写密码",
+                    placeholder = "填写密码",
                     maxLength = 50,
                     onValueChange = { updateAccountPwd(booksetMutableState, it) },
                 )
                 SettingInputRow(
                     title = "企业法人",
                     value = booksetMutableState.value.corp.legalPerson,
-                    hint = "填写姓名",
+                    placeholder = "填写姓名",
                     maxLength = 50,
-                    gap = 5.dp,
+                    topMargin = 5.dp,
                     onValueChange = { updateLegalPerson(booksetMutableState, it) },
                 )
                 SettingInputRow(
                     title = "法人手机号",
                     value = booksetMutableState.value.corp.legalPhone,
-                    hint = "填写手机号",
+                    placeholder = "填写手机号",
                     maxLength = 50,
                     keyboardType = KeyboardType.Phone,
                     onValueChange = { updateLegalPhone(booksetMutableState, it) },
@@ -278,14 +278,14 @@ fun SettingPage(
                 SettingInputRow(
                     title = "对接联系人",
                     value = booksetMutableState.value.corp.person,
-                    hint = "填写姓名",
+                    placeholder = "填写姓名",
                     maxLength = 50,
                     onValueChange = { updateCorpPerson(booksetMutableState, it) },
                 )
                 SettingInputRow(
                     title = "对接人手机号",
                     value = booksetMutableState.value.corp.phone,
-                    hint = "填写手机号",
+                    placeholder = "填写手机号",
                     maxLength = 50,
                     keyboardType = KeyboardType.Phone,
                     onValueChange = { updateCorpPhone(booksetMutableState, it) },
@@ -293,14 +293,14 @@ fun SettingPage(
                 SettingInputRow(
                     title = "接收文件快递地址",
                     value = booksetMutableState.value.corp.address,
-                    hint = "填写快递地址",
+                    placeholder = "填写快递地址",
                     maxLength = 255,
                     onValueChange = { updateCorpAddress(booksetMutableState, it) },
                 )
                 SettingInputRow(
                     title = "接收文件邮箱",
                     value = booksetMutableState.value.corp.email,
-                    hint = "填写电子邮箱",
+                    placeholder = "填写电子邮箱",
                     maxLength = 50,
                     keyboardType = KeyboardType.Email,
                     onValueChange = { updateCorpEmail(booksetMutableState, it) },
@@ -308,17 +308,17 @@ fun SettingPage(
                 SettingInputRow(
                     title = "自定义企业编号",
                     value = booksetMutableState.value.corp.number,
-                    hint = "填写企业编号",
+                    placeholder = "填写企业编号",
                     maxLength = 50,
                     onValueChange = { updateCorpNumber(booksetMutableState, it) },
                 )
                 // A password that is only whitespace counts as not set. Opening the sub-page
                 // passes the scroll position, bookset, baseline and init flag, so the page can be
                 // restored under returnStateKey.
-                LinkSettingRow("设置此账套独立密码", if (booksetMutableState.value.pwd.trim().isNotEmpty()) "已设置" else "账套独立密码", gap = 5.dp, onClick = { openPassword(onNavigate, returnStateKey, scrollState, booksetMutableState, initialBooksetSnapshot, isInitialized) })
+                LinkSettingRow("设置此账套独立密码", if (booksetMutableState.value.pwd.trim().isNotEmpty()) "已设置" else "账套独立密码", topMargin = 5.dp, onClick = { openPassword(onNavigate, returnStateKey, scrollState, booksetMutableState, initialBooksetSnapshot, isInitialized) })
                 // Shows the current encLevel as a level count. Navigating here carries the same
                 // restore state as the password link.
-                LinkSettingRow("科目参数设置", "${booksetMutableState.value.encLevel}级", gap = 5.dp, onClick = { openSubject(onNavigate, returnStateKey, scrollState, booksetMutableState, initialBooksetSnapshot, isInitialized) })
+                LinkSettingRow("科目参数设置", "${booksetMutableState.value.encLevel}级", topMargin = 5.dp, onClick = { openSubject(onNavigate, returnStateKey, scrollState, booksetMutableState, initialBooksetSnapshot, isInitialized) })
                 Spacer(modifier = Modifier.height(150.dp))
             }
             // Shares the nav bar save handler, and the saving flag lets the footer reflect a save
@@ -367,7 +367,7 @@ private fun SettingPage_submitSave(
     Uni.showLoading()
     scope.launch {
         try {
-            val response = httpManager.post("finance/bookset/upt", request)
+            val response = httpManager.post<Map<String, Any?>>("finance/bookset/upt", request)
             // On a non-200 code, show the server message and stop. The finally block still hides
             // the loading indicator and clears isSaving.
             if (response.responseCode() != 200) {
@@ -377,7 +377,7 @@ private fun SettingPage_submitSave(
 
             // Sync local storage before replacing state and firing the reload event, so listeners
             // see the saved bookset.
-            SettingPage_syncLocalBookset(next)
+            syncLocalBookset(next)
             bookset.value = next
             // A timestamp token makes each reload event payload distinct.
             EventUtil.fire("bookset.reload", mapOf("token" to System.currentTimeMillis()))
@@ -401,7 +401,7 @@ private fun SettingPage_submitSave(
     }
 }
 
-private fun SettingPage_onSave(
+private fun onSave(
     isSaving: MutableState<Boolean>,
     bookset: MutableState<Bookset>,
     scope: CoroutineScope,
@@ -436,7 +436,7 @@ private fun SettingPage_onSave(
     }
 }
 
-private fun SettingPage_openDatePicker(
+private fun openDatePicker(
     controller: LabelPickerController,
     bookset: MutableState<Bookset>
 ) {
@@ -449,14 +449,14 @@ private fun SettingPage_openDatePicker(
         val year = result.value.getOrNull(0).orEmpty()
         val month = result.value.getOrNull(1).orEmpty()
         if (!year.isBlank() && !month.isBlank()) {
-            SettingPage_updateBookset(bookset) {
+            bookset.update {
                 date = "$year-${month.padStart(2, '0')}"
             }
         }
     }))
 }
 
-private fun SettingPage_openPassword(
+private fun openPassword(
     onNavigate: (String, Map<String, Any?>) -> Unit,
     returnStateKey: String,
     scrollState: ScrollState,
@@ -467,12 +467,12 @@ private fun SettingPage_openPassword(
     Uni.hideKeyboard()
     // Store scroll position and edits before navigating, so they can be restored when this page
     // returns.
-    SettingPage_saveReturnState(returnStateKey, scrollState, bookset, initialBooksetSnapshot, isSaving)
+    saveReturnState(returnStateKey, scrollState, bookset, initialBooksetSnapshot, isSaving)
     // The current edits, including unsaved ones, are passed to the next page.
     onNavigate("pages/bookset/manage/setting/password/password", mapOf("bookset" to bookset.value.toMapValue()))
 }
 
-private fun SettingPage_openSubject(
+private fun openSubject(
     onNavigate: (String, Map<String, Any?>) -> Unit,
     returnStateKey: String,
     scrollState: ScrollState,
@@ -481,7 +481,7 @@ private fun SettingPage_openSubject(
     isSaving: MutableState<Boolean>
 ) {
     Uni.hideKeyboard()
-    SettingPage_saveReturnState(returnStateKey, scrollState, bookset, initialBooksetSnapshot, isSaving)
+    saveReturnState(returnStateKey, scrollState, bookset, initialBooksetSnapshot, isSaving)
     onNavigate("pages/bookset/manage/setting/subject/subject", mapOf("bookset" to bookset.value.toMapValue()))
 }
 
@@ -491,10 +491,10 @@ private fun SettingPage_subscribeResultEvents(
     disposableEffect: DisposableEffectScope
 ): DisposableEffectResult {
     val passwordSub = EventUtil.on("bookset.uptPwd") { value ->
-        SettingPage_applyPasswordResult(bookset, value)
+        applyPasswordResult(bookset, value)
     }
     val subjectSub = EventUtil.on("bookset.uptSub") { value ->
-        SettingPage_applySubjectResult(bookset, value)
+        applySubjectResult(bookset, value)
     }
     // Unsubscribe both listeners on dispose so they no longer update the disposed state.
     return disposableEffect.onDispose {
@@ -505,7 +505,7 @@ private fun SettingPage_subscribeResultEvents(
 
 // Save button shown in the navigation bar; disabled while a save is running.
 @Composable
-private fun SettingPage_saveButton(
+private fun SettingNavBarAction(
     bookset: MutableState<Bookset>,
     scope: CoroutineScope,
     initialBooksetSnapshot: MutableState<Map<String, Any?>?>,
@@ -516,7 +516,7 @@ private fun SettingPage_saveButton(
 ) {
     val onSave = remember(bookset, scope, initialBooksetSnapshot, returnStateKey, onBack, logger) {
         {
-            SettingPage_onSave(
+            onSave(
                 isSaving,
                 bookset,
                 scope,
@@ -530,116 +530,46 @@ private fun SettingPage_saveButton(
     return NavSaveButton(!isSaving.value, onSave)
 }
 
-private fun SettingPage_onNameInput(
-    bookset: MutableState<Bookset>,
-    value: String
-) {
-    return SettingPage_updateBookset(bookset) {
-        name = value
-    }
-}
-
-private fun SettingPage_onCorpInput(
-    bookset: MutableState<Bookset>,
-    value: String
-) {
-    return SettingPage_updateBookset(bookset) {
-        corp = corp.copy(value)
-    }
-}
-
-private fun SettingPage_onInput(
-    bookset: MutableState<Bookset>,
-    value: String
-) {
-    return SettingPage_updateBookset(bookset) {
-        SettingPage_applyTextInput(value, this)
-    }
-}
-
 /** 更新账套的 sname 字段。 */
-private fun onBooksetNameChange(state: MutableState<Bookset>, v: String) {
-    settingPageUpdateBookset(state) { sname = v }
+private fun updateSname(state: MutableState<Bookset>, v: String) {
+    state.update { sname = v }
 }
 
 /** 在 0 和 1 之间切换账套类型。 */
-private fun onTypeToggle(state: MutableState<Bookset>) {
+private fun toggleTaxType(state: MutableState<Bookset>) {
     // Any type other than 0 becomes 0, so only the values 0 and 1 really alternate. A stored 2,
     // for example, is set to 0.
-    settingPageUpdateBookset(state) { type = if (type == 0) 1 else 0 }
+    state.update { type = if (type == 0) 1 else 0 }
 }
 
 /** 切换 isAppr 标记。 */
-private fun onApprToggle(state: MutableState<Bookset>) {
-    settingPageUpdateBookset(state) { isAppr = !isAppr }
-}
-
-/** 账户名变更。 */
-private fun onAccountNameChange(state: MutableState<Bookset>, v: String) {
-    // copy changes only accountName and keeps every other account field. The other account and
-    // corp handlers follow the same rule.
-    settingPageUpdateBookset(state) { account = account.copy(accountName = v) }
-}
-
-/** 账号变更。 */
-private fun onAccountNoChange(state: MutableState<Bookset>, v: String) {
-    settingPageUpdateBookset(state) { account = account.copy(accountNo = v) }
-}
-
-/** 开户行变更。 */
-private fun onBankNameChange(state: MutableState<Bookset>, v: String) {
-    settingPageUpdateBookset(state) { account = account.copy(bankName = v) }
-}
-
-/** 联行号变更。 */
-private fun onBankNoChange(state: MutableState<Bookset>, v: String) {
-    settingPageUpdateBookset(state) { account = account.copy(bankNo = v) }
-}
-
-/** 开户支行变更。 */
-private fun onBankBranchChange(state: MutableState<Bookset>, v: String) {
-    settingPageUpdateBookset(state) { account = account.copy(bankBranch = v) }
-}
-
-/** 账户持有人变更。 */
-private fun onHolderChange(state: MutableState<Bookset>, v: String) {
-    settingPageUpdateBookset(state) { account = account.copy(holderName = v) }
-}
-
-/** 单位名变更。 */
-private fun onCorpNameChange(state: MutableState<Bookset>, v: String) {
-    settingPageUpdateBookset(state) { corp = corp.copy(corpName = v) }
-}
-
-/** 单位代码变更。 */
-private fun onCorpCodeChange(state: MutableState<Bookset>, v: String) {
-    settingPageUpdateBookset(state) { corp = corp.copy(corpCode = v) }
-}
-
-/** 税号变更。 */
-private fun onTaxNoChange(state: MutableState<Bookset>, v: String) {
-    settingPageUpdateBookset(state) { corp = corp.copy(taxNo = v) }
+private fun toggleAppr(state: MutableState<Bookset>) {
+    state.update { isAppr = !isAppr }
 }
 
 /** 地址变更。 */
-private fun onCorpAddressChange(state: MutableState<Bookset>, v: String) {
-    settingPageUpdateBookset(state) { corp = corp.copy(address = v) }
+private fun updateCorpAddress(state: MutableState<Bookset>, v: String) {
+    state.update { corp = corp.copy(address = v) }
 }
 
 /** 电话变更。 */
-private fun onCorpPhoneChange(state: MutableState<Bookset>, v: String) {
-    settingPageUpdateBookset(state) { corp = corp.copy(phone = v) }
+private fun updateCorpPhone(state: MutableState<Bookset>, v: String) {
+    state.update { corp = corp.copy(phone = v) }
 }
 
-/** 单位开户行变更。 */
-private fun onCorpBankChange(state: MutableState<Bookset>, v: String) {
-    settingPageUpdateBookset(state) { corp = corp.copy(corpBank = v) }
-}
-
-/** 单位联行号变更。 */
-private fun onCorpBankNoChange(state: MutableState<Bookset>, v: String) {
-    settingPageUpdateBookset(state) { corp = corp.copy(corpBankNo = v) }
-}
+private fun updateName(state: MutableState<Bookset>, v: String) = state.update { name = v }
+private fun updateTaxNum(state: MutableState<Bookset>, v: String) = state.update { account = account.copy(taxNum = v) }
+private fun updateTaxPwd(state: MutableState<Bookset>, v: String) = state.update { account = account.copy(taxPwd = v) }
+private fun updateAccountAddress(state: MutableState<Bookset>, v: String) = state.update { account = account.copy(address = v) }
+private fun updateAccountName(state: MutableState<Bookset>, v: String) = state.update { account = account.copy(name = v) }
+private fun updateAccountPhone(state: MutableState<Bookset>, v: String) = state.update { account = account.copy(phone = v) }
+private fun updateAccountPwd(state: MutableState<Bookset>, v: String) = state.update { account = account.copy(pwd = v) }
+private fun updateCorpCode(state: MutableState<Bookset>, v: String) = state.update { corp = corp.copy(code = v) }
+private fun updateLegalPerson(state: MutableState<Bookset>, v: String) = state.update { corp = corp.copy(legalPerson = v) }
+private fun updateLegalPhone(state: MutableState<Bookset>, v: String) = state.update { corp = corp.copy(legalPhone = v) }
+private fun updateCorpPerson(state: MutableState<Bookset>, v: String) = state.update { corp = corp.copy(person = v) }
+private fun updateCorpEmail(state: MutableState<Bookset>, v: String) = state.update { corp = corp.copy(email = v) }
+private fun updateCorpNumber(state: MutableState<Bookset>, v: String) = state.update { corp = corp.copy(number = v) }
 
 @Composable
 /** 顶部栏保存按钮，按下时显示高亮背景。 */
@@ -780,7 +710,7 @@ private fun ReadonlySettingRow(title: String, value: String) {
 @Composable
 private fun DateSettingRow(title: String, value: String, onClick: () -> Unit) {
     PressableRow(
-        paddingHorizontal = 0.dp,
+        topMargin = 0.dp,
         onClick = onClick
     ) {
         SettingTitle(title)
@@ -817,7 +747,7 @@ private fun OptionSettingRow(
     onClick: () -> Unit
 ) {
     PressableRow(
-        paddingHorizontal = 0.dp,
+        topMargin = 0.dp,
         onClick = onClick
     ) {
         SettingTitle(title)
@@ -1062,7 +992,7 @@ internal fun getSettingRouteArguments(): Map<String, Any?>? {
     return settingRouteArgumentsStore.value
 }
 
-private suspend fun loadCurrentBooksetFromLocalDb(): Bookset? {
+internal suspend fun loadCurrentBooksetFromLocalDb(): Bookset? {
     val userId = getUserService().getRuntimeUserId()
     val bsId = getBooksetManagerService().getCurrentBsId()
     // A missing user or bookset id is zero or negative, and the lookup is skipped.
@@ -1089,7 +1019,7 @@ private suspend fun loadCurrentBooksetFromLocalDb(): Bookset? {
     }
 }
 
-private fun parseBooksetFromParams(params: Map<String, Any?>): Bookset {
+internal fun parseBooksetFromParams(params: Map<String, Any?>): Bookset {
     // Arguments may be wrapped under "param" as a map or as JSON text, and the bookset may sit
     // under "bookset" or be the arguments map itself.
     val arguments = asMap(params["param"]) ?: params
@@ -1103,6 +1033,9 @@ private fun asBookset(value: Any?): Bookset {
     val map = asMap(value) ?: return Bookset()
     return toBookset(map) ?: Bookset()
 }
+
+internal fun Bookset.normalized(): Bookset = normalized(this)
+internal fun Bookset.snapshot(): Bookset = snapshot(this)
 
 private fun normalized(source: Bookset): Bookset {
     // Changes are made on the result of snapshot, never on source.
@@ -1126,7 +1059,7 @@ private fun snapshot(bookset: Bookset): Bookset {
     )
 }
 
-private fun toBooksetEntity(
+internal fun toBooksetEntity(
     bookset: Bookset,
     userId: Long
 ): BooksetEntity {
@@ -1238,15 +1171,6 @@ private fun toBooksetAccount(map: Map<String, Any?>): BooksetAccount {
     )
 }
 
-private fun BooksetAccount.toMapValue(): Map<String, Any?> = mapOf(
-    "taxNum" to taxNum,
-    "taxPwd" to taxPwd,
-    "address" to address,
-    "name" to name,
-    "phone" to phone,
-    "pwd" to pwd
-)
-
 private fun toBooksetCorp(map: Map<String, Any?>): BooksetCorp {
     return BooksetCorp(
         code = map["code"].asString(),
@@ -1259,17 +1183,6 @@ private fun toBooksetCorp(map: Map<String, Any?>): BooksetCorp {
         number = map["number"].asString()
     )
 }
-
-private fun BooksetCorp.toMapValue(): Map<String, Any?> = mapOf(
-    "code" to code,
-    "legalPerson" to legalPerson,
-    "legalPhone" to legalPhone,
-    "person" to person,
-    "phone" to phone,
-    "address" to address,
-    "email" to email,
-    "number" to number
-)
 
 private fun toBooksetCreator(map: Map<String, Any?>): BooksetCreator {
     return BooksetCreator(
@@ -1305,7 +1218,7 @@ private fun toBookLink(map: Map<String, Any?>): BookLink {
     )
 }
 
-private fun Bookset.toMapValue(): Map<String, Any?> = mapOf(
+internal fun Bookset.toMapValue(): Map<String, Any?> = mapOf(
     "uid" to uid,
     "bsId" to bsId,
     "name" to name,
@@ -1330,36 +1243,8 @@ private fun Bookset.toMapValue(): Map<String, Any?> = mapOf(
     "creator" to creator.toMapValue()
 )
 
-private fun BooksetMember.toMapValue(): Map<String, Any?> = mapOf(
-    "id" to id,
-    "bsId" to bsId,
-    "uid" to uid,
-    "name" to name,
-    "alias" to alias,
-    "phone" to phone,
-    "avatar" to avatar,
-    "role" to role,
-    "roleId" to roleId,
-    "uptAuth" to uptAuth,
-    "master" to master
-)
-
-private fun BooksetCreator.toMapValue(): Map<String, Any?> = mapOf(
-    "uid" to uid,
-    "name" to name,
-    "phone" to phone,
-    "avatar" to avatar
-)
-
-private fun BookLink.toMapValue(): Map<String, Any?> = mapOf(
-    "bsId" to bsId,
-    "bookId" to bookId,
-    "bookName" to bookName,
-    "booksetName" to booksetName
-)
-
 // JSON 文本先解析再按 Map 读取。
-private fun asMap(value: Any?): Map<String, Any?>? {
+internal fun asMap(value: Any?): Map<String, Any?>? {
     // JSON text is parsed first, so a nested object stored as a string is still read as a map.
     if (value is String) return asMap(parseJsonValue(value))
     return value as? Map<String, Any?>
@@ -1368,65 +1253,6 @@ private fun asMap(value: Any?): Map<String, Any?>? {
 private fun asMapList(value: Any?): List<Map<String, Any?>> {
     // Entries that are not maps are dropped.
     return (value as? List<*>).orEmpty().mapNotNull { it as? Map<String, Any?> }
-}
-
-private fun Any?.asLongList(): List<Long> {
-    // asLong never returns null, so no entry is dropped here; non-numeric entries become 0.
-    return (this as? List<*>).orEmpty().mapNotNull { it.asLong() }
-}
-
-// JSON 配置中的数字没有固定类型，统一转换能避免 Int/Long 读取异常。
-private fun Any?.asLong(default: Long = 0L): Long {
-    return (this as? Number)?.toLong()
-        ?: (this as? String)?.toLongOrNull()
-        ?: default
-}
-
-private fun Any?.asInt(default: Int = 0): Int {
-    return (this as? Number)?.toInt()
-        ?: (this as? String)?.toIntOrNull()
-        ?: default
-}
-
-private fun Any?.asString(default: String = ""): String {
-    // Only real strings are kept; a number gives the default, not its digits.
-    return (this as? String) ?: default
-}
-
-private fun Any?.asBoolean(default: Boolean = false): Boolean {
-    // Only a real Boolean counts, so the string "true" reads as false.
-    return this as? Boolean ?: default
-}
-
-private fun openAuthRestrictedSetting(target: Class<*>) {
-    // Does nothing when no callback instance is registered.
-    val callback = SettingRenderCallback.currentInstance ?: return
-    if (!isAuthenticated) {
-        callback.showToast("未登录，无法使用")
-        return
-    }
-    if (currentRole < SettingRoleAdmin) {
-        callback.showToast("权限不足，无法使用")
-        return
-    }
-    // This check runs after the admin check above, and also blocks a normal role whose level is 1
-    // or higher.
-    if (currentRole == SettingRoleNormal && currentLevel >= 1) {
-        callback.showToast("权限不足，无法使用")
-        return
-    }
-    callback.openPage(
-        target,
-        mapOf(
-            "roleId" to currentRole,
-            "roleName" to currentUser.roleName,
-            "booksetStatus" to currentUser.booksetStatus,
-            "pwdStatus" to "",
-            "pwdUptDate" to "",
-            "RoleLevel" to currentLevel,
-            "Role" to currentUser.role
-        )
-    )
 }
 
 private fun toJsonString(value: Any?): String {
@@ -1601,20 +1427,6 @@ private fun String.escapeJsonText(): String {
     return builder.toString()
 }
 
-private fun isAllInternalSettingsDisabled(): Boolean {
-    val public_uids = listOf(SETTING_UID_CAROWNER, SETTING_UID_APPROVERS, SETTING_UID_VOUCHER_APPROVERS)
-    val flowSettings = listOf(
-        SETTING_CAPTION_FEE_FLOW,
-        SETTING_CAPTION_FOREL_FLOW,
-        SETTING_CAPTION_CERT_FLOW,
-        SETTING_CAPTION_DUTY_FLOW,
-        SETTING_CAPTION_FILE_FLOW
-    )
-    // True when at least one entry of SettingDisabled or uids is neither a public uid nor a flow
-    // caption.
-    return (SettingDisabled + uids - public_uids.toSet() - flowSettings.toSet()).isNotEmpty()
-}
-
 private fun BooksetAccount.toMapValue(): Map<String, Any?> = mapOf(
     "taxNum" to taxNum,
     "taxPwd" to taxPwd,
@@ -1678,7 +1490,7 @@ private fun Map<String, Any?>.responseMsg(fallback: String): String {
 /**
  * Keys are stringified, so a null key becomes "null". A malformed JSON string gives null.
  */
-private fun Any?.asMap(): Map<String, Any?>? = when (this) {
+internal fun Any?.asMap(): Map<String, Any?>? = when (this) {
     is Map<*, *> -> entries.associate { it.key.toString() to it.value }
     is JSONObject -> toMap()
     is String -> runCatching { JSONObject(this).toMap() }.getOrNull()
@@ -1724,7 +1536,7 @@ private fun Any?.asMapList(): List<Map<String, Any?>> {
  * Ids that fail to parse become 0, and all ids ≤ 0 are dropped. For example "3, x, -1,7" gives [3,
  * 7]. A malformed "[..." string yields an empty list.
  */
-private fun Any?.asLongList(): List<Long> {
+internal fun Any?.asLongList(): List<Long> {
     return when (this) {
         is JSONArray -> toListValue().map { it.asLong() }.filter { it > 0L }
         is Iterable<*> -> map { it.asLong() }.filter { it > 0L }
@@ -1742,7 +1554,7 @@ private fun Any?.asLongList(): List<Long> {
     }
 }
 
-private fun Any?.asLong(default: Long = 0L): Long {
+internal fun Any?.asLong(default: Long = 0L): Long {
     if (this == null || this == JSONObject.NULL) return default
     return when (this) {
         is Long -> this
@@ -1753,7 +1565,7 @@ private fun Any?.asLong(default: Long = 0L): Long {
     }
 }
 
-private fun Any?.asInt(default: Int = 0): Int {
+internal fun Any?.asInt(default: Int = 0): Int {
     if (this == null || this == JSONObject.NULL) return default
     return when (this) {
         is Int -> this
@@ -1764,7 +1576,7 @@ private fun Any?.asInt(default: Int = 0): Int {
     }
 }
 
-private fun Any?.asString(default: String = ""): String {
+internal fun Any?.asString(default: String = ""): String {
     if (this == null || this == JSONObject.NULL) return default
     return when (this) {
         is String -> this

@@ -33,7 +33,7 @@ private fun MutableState<Bookset>.set(bookset: Bookset) {
     value = bookset
 }
 
-private inline fun MutableState<Bookset>.update(block: Bookset.() -> Unit) {
+internal inline fun MutableState<Bookset>.update(block: Bookset.() -> Unit) {
     // The block edits a snapshot, and the normalized result is then assigned as the new state
     // value.
     val next = current().snapshot()
@@ -41,7 +41,7 @@ private inline fun MutableState<Bookset>.update(block: Bookset.() -> Unit) {
     set(next.normalized())
 }
 
-private suspend fun loadBookset(
+internal suspend fun loadBookset(
     bookset: MutableState<Bookset>,
     params: MutableState<Map<String, Any?>?>,
     initialized: MutableState<Boolean>,
@@ -63,7 +63,7 @@ private suspend fun loadBookset(
     initialized.write(true)
 }
 
-private fun saveReturnState(
+internal fun saveReturnState(
     key: String,
     scrollState: ScrollState,
     bookset: MutableState<Bookset>,
@@ -74,14 +74,14 @@ private fun saveReturnState(
         key,
         SettingReturnSnapshot(
             bookset = bookset.current().snapshot(),
-            params = params.current()?.toMap(),
-            initialized = initialized.read(),
-            scrollValue = scrollState.value,
+            initialBooksetSnapshot = params.current()?.toMap(),
+            isInitialized = initialized.read(),
+            scrollPosition = scrollState.value,
         ),
     )
 }
 
-private fun exitPage(
+internal fun exitPage(
     key: String,
     onBack: () -> Unit,
 ) {
@@ -90,7 +90,7 @@ private fun exitPage(
     onBack()
 }
 
-private fun applyPasswordResult(
+internal fun applyPasswordResult(
     bookset: MutableState<Bookset>,
     result: Any?,
 ) {
@@ -105,7 +105,7 @@ private fun applyPasswordResult(
     }
 }
 
-private fun applySubjectResult(
+internal fun applySubjectResult(
     bookset: MutableState<Bookset>,
     result: Any?,
 ) {
@@ -127,7 +127,7 @@ private fun applySubjectResult(
     }
 }
 
-private suspend fun syncLocalBookset(bookset: Bookset) {
+internal suspend fun syncLocalBookset(bookset: Bookset) {
     // The runtime user id wins. The bookset's own uid is used only when that id is not positive.
     // Nothing is saved without a positive user and bookset id.
     val currentUserId = userService.getRuntimeUserId().takeIf { it > 0L } ?: bookset.uid
@@ -137,7 +137,7 @@ private suspend fun syncLocalBookset(bookset: Bookset) {
         snapshot.uid = currentUserId
     }
     withContext(Dispatchers.IO) {
-        dbManager.saveBooksetEntities(listOf(snapshot.toBooksetEntity(currentUserId)))
+        dbManager.saveBooksetEntities(listOf(toBooksetEntity(snapshot, currentUserId)))
         StorageUtil.getInstance().put("lastBooksetId", snapshot.bsId)
     }
     val booksets = booksetManagerService.booksets

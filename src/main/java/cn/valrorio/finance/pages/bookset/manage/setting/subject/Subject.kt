@@ -136,7 +136,7 @@ fun SettingSubjectPage(
 
         scope.launch {
             try {
-                val resp = httpManager.post("finance/bookset/encoder/upt", requestData)
+                val resp = httpManager.post<Map<String, Any?>>("finance/bookset/encoder/upt", requestData)
                 if (responseCode(resp) != 200) {
                     Uni.showToast(responseMsg(resp, "保存失败"))
                 } else {

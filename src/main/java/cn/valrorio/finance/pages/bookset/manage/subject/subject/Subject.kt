@@ -262,9 +262,9 @@ private suspend fun subjectPageLoadSubjects(
         }
         setLoading(isLoading, true)
         val payload = withContext(Dispatchers.IO) {
-            getHttpManager().post(
+            getHttpManager().post<Map<String, Any?>>(
                 api = "finance/subject/get",
-                params = mapOf(
+                data = mapOf(
                     "uid" to uid,
                     "bsId" to bsId
                 )
@@ -814,7 +814,7 @@ private fun SubjectTabPage(
     }
 }
 
-private fun createSubjectTabs(rule: Int): List<SubjectTabItem> {
+internal fun createSubjectTabs(rule: Int): List<SubjectTabItem> {
     // Rule 1 adds the tab of type 5 between types 1 and 2, so tab order does not follow type order
     // and a tab index is not a type value.
     return if (rule == 1) {
@@ -837,7 +837,7 @@ private fun createSubjectTabs(rule: Int): List<SubjectTabItem> {
     }
 }
 
-private fun BooksetEntity?.parseSubjectBooksetMeta(): SubjectBooksetMeta {
+internal fun BooksetEntity?.parseSubjectBooksetMeta(): SubjectBooksetMeta {
     val json = this?.jsonData?.trim().orEmpty()
     // A null entity, null jsonData or blank text all give the default meta without parsing.
     if (json.isEmpty()) return SubjectBooksetMeta()
@@ -903,7 +903,7 @@ private fun List<SubjectTreeNode>.filterByKeyword(keyword: String): List<Subject
     }
 }
 
-private fun buildSubjectListSnapshot(
+internal fun buildSubjectListSnapshot(
     all: List<SubjectTreeNode>,
     keyword: String
 ): SubjectListSnapshot {
@@ -1115,3 +1115,31 @@ private fun setGroupedNodesState(
 ) { state.value = map }
 private fun setLongStateTwo(state: androidx.compose.runtime.MutableLongState, value: Long) { state.longValue = value }
 private fun readPageAction(action: androidx.compose.runtime.State<suspend () -> Unit>): suspend () -> Unit = action.value
+
+// Plain reads and writes of the page state that the handlers above go through.
+private fun <T> readBsId(state: androidx.compose.runtime.State<T>): T = state.value
+
+private fun <T> readReloadNonce(state: androidx.compose.runtime.State<T>): T = state.value
+
+private fun <T> setChildrenByParent(state: androidx.compose.runtime.MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> setLoading(state: androidx.compose.runtime.MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> setSubjects(state: androidx.compose.runtime.MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> writeBsId(state: androidx.compose.runtime.MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> writeReloadNonce(state: androidx.compose.runtime.MutableState<T>, value: T) {
+    state.value = value
+}
+
+// Call forms the code above uses for the helpers of this file.
+@JvmName("filterByKeywordCall") private fun filterByKeyword(receiver: List<SubjectTreeNode>, keyword: String): List<SubjectTreeNode> = receiver.filterByKeyword(keyword)

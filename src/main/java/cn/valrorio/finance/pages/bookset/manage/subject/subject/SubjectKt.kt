@@ -107,3 +107,36 @@ private suspend fun loadBooksetMeta(
         setTabIndexValue(tabIndexState, 0)
     }
 }
+
+// Plain reads and writes of the page state that the handlers above go through.
+private fun <T> setBsIdValue(state: androidx.compose.runtime.MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> setEncoderValue(state: androidx.compose.runtime.MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> setFlatValue(state: androidx.compose.runtime.MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> setGroupedValue(state: androidx.compose.runtime.MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> setRuleValue(state: androidx.compose.runtime.MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> setTabIndexValue(state: androidx.compose.runtime.MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> setTabsValue(state: androidx.compose.runtime.MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> setVersionValue(state: androidx.compose.runtime.MutableState<T>, value: T) {
+    state.value = value
+}

@@ -5,7 +5,7 @@ import cn.valrorio.finance.pages.bookset.manage.subject.subject.components.tree.
 /**
  * Holds the nodes both as one flat list and grouped by an Int key; both are empty by default.
  */
-private data class SubjectListSnapshot(
+internal data class SubjectListSnapshot(
     val flat: List<SubjectTreeNode> = emptyList(),
     val grouped: Map<Int, List<SubjectTreeNode>> = emptyMap(),
 )

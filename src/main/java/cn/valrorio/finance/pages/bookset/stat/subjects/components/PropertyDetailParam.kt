@@ -4,7 +4,7 @@ package cn.valrorio.finance.pages.bookset.stat.subjects.components
  * Both ends of the date range default to the current year-month, so an unset query covers one
  * month, newest first.
  */
-private data class PropertyDetailParam(
+data class PropertyDetailParam(
     val code: String = "",
     val sdate: String = currentYearMonth(),
     val edate: String = currentYearMonth(),

@@ -3,7 +3,7 @@ package cn.valrorio.finance.pages.bookset.stat.subjects.components
 /**
  * Every field defaults to empty, so a missing route value arrives as "" rather than null.
  */
-private data class PropertyDetailRouteData(
+data class PropertyDetailRouteData(
     val code: String = "",
     val subject: String = "",
     val sdate: String = "",

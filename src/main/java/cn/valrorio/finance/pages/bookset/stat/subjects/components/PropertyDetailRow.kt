@@ -4,7 +4,7 @@ package cn.valrorio.finance.pages.bookset.stat.subjects.components
  * Amount fields are Any? because a value may be absent, numeric or text; other fields default to
  * empty or zero.
  */
-private data class PropertyDetailRow(
+internal data class PropertyDetailRow(
     val id: String = "",
     val vid: Long = 0L,
     val date: String = "",

@@ -188,7 +188,7 @@ private suspend fun loadData(
             catas.value = emptyList()
         } else {
             val response = withContext(Dispatchers.IO) {
-                getHttpManager().post(
+                getHttpManager().post<Map<String, Any?>>(
                     "finance/stat/subject/cata/get",
                     mapOf(
                         "uid" to userId,
@@ -275,7 +275,7 @@ private fun PropertyListContent(
 
 @Composable
 private fun EmptyState(isLoading: Boolean) {
-    BooksetStatEmptyState(isLoading = isLoading, iconWidth = 60.dp, iconHeight = 75.dp)
+    BooksetStatEmptyState(isLoading = isLoading, emptyWidth = 60.dp, emptyHeight = 75.dp)
 }
 
 private fun toStatSubjectsPropertyListParam(params: Map<String, Any?>): StatSubjectsPropertyListParam {

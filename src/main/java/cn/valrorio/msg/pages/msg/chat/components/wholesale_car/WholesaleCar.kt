@@ -378,9 +378,9 @@ private fun PressableCloseButton(
         contentAlignment = Alignment.Center,
     ) {
         Icon(
-            icon = "\uea7d",
-            size = 14f,
-            color = Color.White,
+            symbol = "\uea7d",
+            iconSize = 14f,
+            iconColor = Color.White,
         )
     }
 }

@@ -972,7 +972,7 @@ private fun SettingRow(
     }
 }
 
-private fun parseContactInfo(raw: Any?): ContactInfoModel {
+internal fun parseContactInfo(raw: Any?): ContactInfoModel {
     val map = raw.asMap() ?: return ContactInfoModel()
     return ContactInfoModel(
         userId = map["userId"].asLong(),

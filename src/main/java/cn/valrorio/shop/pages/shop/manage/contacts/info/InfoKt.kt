@@ -240,7 +240,7 @@ private fun applyRolePayload(state: MutableState<ContactInfoModel>, data: Any?) 
     }
 }
 
-private fun triggerContactsInit(targetUserId: Long = 0, alias: String? = null) {
+internal fun triggerContactsInit(targetUserId: Long = 0, alias: String? = null) {
     EventUtil.fire(
         "contacts.init",
         buildMap<String, Any> {

@@ -1,6 +1,6 @@
 package cn.valrorio.shop.pages.shop.manage.contacts.role
 
-private data class RoleInfoModel(
+data class RoleInfoModel(
     val name: String = "",
     val userId: Long = 0L,
     val role: String = "",

@@ -1,6 +1,6 @@
 package cn.valrorio.shop.pages.shop.manage.contacts.select_role
 
-private data class SelectRoleInfo(
+data class SelectRoleInfo(
     val userId: Long = 0L,
     val phone: String = "",
     val name: String = "",

@@ -3,7 +3,7 @@ package cn.valrorio.shop.pages.shop.manage.markets.invite
 /**
  * Every field has a default, so an item can be built with no arguments; selected starts false.
  */
-private data class InviteShopItem(
+data class InviteShopItem(
     val storeId: Long = 0,
     val storeName: String = "",
     val storePortrait: String = "",

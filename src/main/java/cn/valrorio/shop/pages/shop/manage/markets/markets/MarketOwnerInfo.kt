@@ -3,7 +3,7 @@ package cn.valrorio.shop.pages.shop.manage.markets.markets
 /**
  * Owner defaults to an empty MarketOwnerInfo, so it is never null.
  */
-private data class MarketApplyInfo(
+data class MarketApplyInfo(
     val id: Long = 0,
     val date: String = "",
     val storePortrait: String = "",
@@ -23,7 +23,7 @@ private data class MarketOwnerInfo(
 /**
  * Owner defaults to an empty MarketOwnerInfo and stockCount to zero.
  */
-private data class MarketShopInfo(
+data class MarketShopInfo(
     val storeId: Long = 0,
     val storeName: String = "",
     val storePortrait: String = "",

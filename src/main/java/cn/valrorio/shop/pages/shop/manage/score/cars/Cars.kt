@@ -519,7 +519,7 @@ private fun ScoreCarsState.removeSelected(
     reloadWith(cacheKey, scope, listState, logger, newParams.copy(search = ""))
 }
 
-private fun openDetails(
+internal fun openDetails(
     scope: CoroutineScope,
     state: ScoreCarsState,
     navigate: (String, Map<String, Any>) -> Unit,
@@ -551,7 +551,7 @@ private fun openDetails(
     }
 }
 
-private fun openScoreEdit(
+internal fun openScoreEdit(
     state: ScoreCarsState,
     scope: CoroutineScope,
     navigate: (String, Map<String, Any>) -> Unit,

@@ -10,7 +10,7 @@ import org.json.JSONObject
 private val neutralScoreFilterValues = setOf("不限", "全部")
 
 // 去空白、去重，并剔除中性筛选值
-private fun List<String>.normalizeScoreFilterList(): List<String> =
+internal fun List<String>.normalizeScoreFilterList(): List<String> =
     map { it.trim() }
         .filter { it.isNotBlank() && it !in neutralScoreFilterValues }
         .distinct()
@@ -34,7 +34,7 @@ private fun List<String>.normalizeScoreConditionList(
     return listOf(neutral) + values.filter { it !in neutralScoreFilterValues }
 }
 
-private fun Map<String, Any?>.filterTextOrBase(
+internal fun Map<String, Any?>.filterTextOrBase(
     key: String,
     base: String,
     defaultValue: String,
@@ -51,7 +51,7 @@ private fun Map<String, Any?>.filterTextOrBase(
  * params, data and param that parses as a map, even one without filter keys. It only looks one
  * level deep, and falls back to this map.
  */
-private fun Map<String, Any?>.unwrapScoreFilterPayload(): Map<String, Any?> {
+internal fun Map<String, Any?>.unwrapScoreFilterPayload(): Map<String, Any?> {
     if (isScoreFilterPayload()) return this
     val nested = get("params").asMap()
         ?: get("data").asMap()
@@ -82,7 +82,7 @@ private fun Map<String, Any?>.isScoreFilterPayload(): Boolean =
     ).any { key -> containsKey(key) }
 
 // 返回数量最多的车型；数量相同时依次优先私家车、卡车货车
-private fun List<ScoreCarItem>.carTypeText(): String {
+internal fun List<ScoreCarItem>.carTypeText(): String {
     var privateCount = 0
     var cargoCount = 0
     var motorcycleCount = 0
@@ -125,7 +125,7 @@ private fun ShopCar.toRouteMap(): Map<String, Any?> = mapOf(
     "saleStatus" to "库存",
 )
 
-private fun String.normalizeScoreTipText(): String = trim()
+internal fun String.normalizeScoreTipText(): String = trim()
     .replace("<=", "≤")
     .replace(">=", "≥")
 
@@ -162,7 +162,7 @@ private fun ShopCar.routeImageJson(): JSONObject {
     }
 }
 
-private fun Any?.toImageList(): ImageList {
+internal fun Any?.toImageList(): ImageList {
     val map = asMap() ?: return ImageList()
     return ImageList(
         list = map["list"].asMapList().map { item ->
@@ -189,20 +189,20 @@ private fun String.fillImageUrl(): String {
 /**
  * "code" wins, and "status" is read only when code is absent or not numeric. Both missing gives 0.
  */
-private fun Map<String, Any?>.responseCode(): Int = get("code").asInt(get("status").asInt(0))
+internal fun Map<String, Any?>.responseCode(): Int = get("code").asInt(get("status").asInt(0))
 
 /**
  * Checks msg, then message. A blank or missing result becomes defaultValue.
  */
-private fun Map<String, Any?>.responseMsg(defaultValue: String): String =
+internal fun Map<String, Any?>.responseMsg(defaultValue: String): String =
     get("msg").asString(get("message").asString(defaultValue)).ifBlank { defaultValue }
 
-private fun Map<String, Any?>.mapValue(key: String): Map<String, Any?>? = get(key).asMap()
+internal fun Map<String, Any?>.mapValue(key: String): Map<String, Any?>? = get(key).asMap()
 
-private fun Map<String, Any?>.listValue(key: String): List<Map<String, Any?>> = get(key).asMapList()
+internal fun Map<String, Any?>.listValue(key: String): List<Map<String, Any?>> = get(key).asMapList()
 
 @Suppress("UNCHECKED_CAST")
-private fun Any?.asMap(): Map<String, Any?>? = when (this) {
+internal fun Any?.asMap(): Map<String, Any?>? = when (this) {
     is Map<*, *> -> entries.associate { it.key.toString() to it.value }
     is JSONObject -> toMap()
     is String -> runCatching { JSONObject(this).toMap() }.getOrNull()
@@ -233,14 +233,14 @@ private fun JSONObject.toMap(): Map<String, Any?> = buildMap {
     }
 }
 
-private fun Any?.asString(defaultValue: String = ""): String = when (val value = this) {
+internal fun Any?.asString(defaultValue: String = ""): String = when (val value = this) {
     null, JSONObject.NULL -> defaultValue
     is String -> value.trim().ifBlank { defaultValue }
     is Number, is Boolean -> value.toString()
     else -> defaultValue
 }
 
-private fun Any?.asFilterText(defaultValue: String = ""): String {
+internal fun Any?.asFilterText(defaultValue: String = ""): String {
     val direct = asString()
     if (direct.isNotBlank()) return direct
     val map = asMap() ?: return defaultValue
@@ -252,21 +252,21 @@ private fun Any?.asFilterText(defaultValue: String = ""): String {
     return defaultValue
 }
 
-private fun Any?.asLong(defaultValue: Long = 0L): Long = when (val value = this) {
+internal fun Any?.asLong(defaultValue: Long = 0L): Long = when (val value = this) {
     is Number -> value.toLong()
     is String -> value.toLongOrNull() ?: value.toDoubleOrNull()?.toLong() ?: defaultValue
     is Boolean -> if (value) 1L else 0L
     else -> defaultValue
 }
 
-private fun Any?.asInt(defaultValue: Int = 0): Int = when (val value = this) {
+internal fun Any?.asInt(defaultValue: Int = 0): Int = when (val value = this) {
     is Number -> value.toInt()
     is String -> value.toIntOrNull() ?: value.toDoubleOrNull()?.toInt() ?: defaultValue
     is Boolean -> if (value) 1 else 0
     else -> defaultValue
 }
 
-private fun Any?.asBoolean(defaultValue: Boolean = false): Boolean = when (val value = this) {
+internal fun Any?.asBoolean(defaultValue: Boolean = false): Boolean = when (val value = this) {
     is Boolean -> value
     is Number -> value.toInt() != 0
     is String -> when (value.trim().lowercase()) {

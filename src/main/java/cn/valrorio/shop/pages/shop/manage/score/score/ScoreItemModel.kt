@@ -3,7 +3,7 @@ package cn.valrorio.shop.pages.shop.manage.score.score
 /**
  * Score and tip default to 0.0 and empty when omitted.
  */
-private data class ScoreItemModel(
+data class ScoreItemModel(
     val name: String,
     val score: Double = 0.0,
     val tip: String = ""

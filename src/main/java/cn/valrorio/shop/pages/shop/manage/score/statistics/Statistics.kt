@@ -370,7 +370,7 @@ private fun CountValueText(text: String) {
     )
 }
 
-private suspend fun requestRankList(
+internal suspend fun requestRankList(
     storeId: Int,
     sort: Int,
     logger: Logger,

@@ -3,4 +3,4 @@ package cn.valrorio.shop.pages.shop.popularize.article.article
 /**
  * Pairs a display name with the channel id used to identify the channel.
  */
-private data class ArticleChannel(val name: String, val channelId: String)
+data class ArticleChannel(val name: String, val channelId: String)

@@ -5,7 +5,7 @@ import cn.valrorio.shop.services.ShopArticle
 /**
  * Per-channel paging state; defaults describe a channel with nothing fetched yet.
  */
-private data class ArticleChannelState(
+data class ArticleChannelState(
     val articles: List<ShopArticle> = emptyList(),
     val currentPage: Int = 0,
     val lastPage: Boolean = false,

@@ -1,6 +1,6 @@
 package cn.valrorio.shop.pages.shop.popularize.statistics.permission
 
-private data class PermissionMember(
+data class PermissionMember(
     val userId:Long = 0L,
     val name:String = "",
     val portrait:String = "",

@@ -15,7 +15,7 @@ import kotlinx.coroutines.withContext
  * Owns the Compose state for the permission page; setters stay private so only these methods
  * change it.
  */
-private class PermissionPageState {
+class PermissionPageState {
     var storeId by mutableStateOf(0L)
         private set
 

@@ -666,7 +666,7 @@ private fun SummaryText(
  * Strings pass through unchanged, numbers and booleans are converted to text, and anything else,
  * null included, becomes the default.
  */
-private fun Any?.asText(defaultValue: String = ""): String {
+internal fun Any?.asText(defaultValue: String = ""): String {
     return when (this) {
         is String -> this
         is Number, is Boolean -> toString()
@@ -678,7 +678,7 @@ private fun Any?.asText(defaultValue: String = ""): String {
  * Decimal strings are truncated, for example "12.9" becomes 12. A boolean maps to 1 or 0, and null
  * or any other type falls back to the default.
  */
-private fun Any?.asLong(defaultValue: Long = 0L): Long {
+internal fun Any?.asLong(defaultValue: Long = 0L): Long {
     return when (this) {
         is Number -> toLong()
         is String -> toLongOrNull() ?: toDoubleOrNull()?.toLong() ?: defaultValue

@@ -3,7 +3,7 @@ package cn.valrorio.shop.pages.shop.popularize.statistics.statistics
 /**
  * 统计页返回快照：列表索引与偏移。
  */
-private data class StatisticsPageReturnSnapshot(
+data class StatisticsPageReturnSnapshot(
     val listIndex: Int,
     val listOffset: Int,
 )

@@ -424,7 +424,7 @@ private fun posterTextCallback(onTextChange: (String) -> Unit, text: String) {
 }
 
 @Composable
-private fun ShareCarPosterPreviewCard(
+internal fun ShareCarPosterPreviewCard(
     item: ShareCarPosterPreviewItem,
     selected: Boolean,
     renderData: ShareCarMappedData,

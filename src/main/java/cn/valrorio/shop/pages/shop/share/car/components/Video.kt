@@ -362,7 +362,7 @@ fun ShareCarVideoComponent(
 }
 
 @Composable
-private fun ShareCarVideoPreviewCard(
+internal fun ShareCarVideoPreviewCard(
     item: ShareCarVideoPreviewItem,
     selected: Boolean,
     renderPreview: Boolean,

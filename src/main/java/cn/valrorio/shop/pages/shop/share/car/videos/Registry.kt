@@ -14,3 +14,6 @@ val videoPresetTemplates: List<PosterPresetTemplate> = listOf(
     VIDEO_2,
     VIDEO_3
 )
+
+@JvmName("getVideoPresetTemplatesCall")
+fun getVideoPresetTemplates(): List<PosterPresetTemplate> = videoPresetTemplates

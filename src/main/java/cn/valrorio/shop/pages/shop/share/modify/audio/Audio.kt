@@ -44,7 +44,7 @@ import org.json.JSONObject
 private const val MODIFY_AUDIO_PAYLOAD_KEY = "shareModifyAudioPayload"
 private const val MODIFY_AUDIO_RESULT_KEY = "shareModifyAudioResult"
 private const val DEFAULT_AUDIO_URL = "http://media.example/poster/video/mic/bgm-10.mp3"
-private val DEFAULT_AUDIO_POINTS = listOf(1300, 490, 490, 490, 490, 490, 490, 490, 490, 490, 490, 490, 490, 490, 490)
+internal val DEFAULT_AUDIO_POINTS = listOf(1300, 490, 490, 490, 490, 490, 490, 490, 490, 490, 490, 490, 490, 490, 490)
 
 @Composable
 fun ShopShareModifyAudioPage(

@@ -4,7 +4,7 @@ package cn.valrorio.shop.pages.shop.share.modify.takephoto
  * Private to this file, so only code in CameraSide.kt can name it; the two values cover both
  * camera directions.
  */
-private enum class CameraSide {
+enum class CameraSide {
     Back,
     Front
 }

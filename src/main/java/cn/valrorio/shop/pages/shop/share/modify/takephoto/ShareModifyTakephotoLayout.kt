@@ -3,7 +3,7 @@ package cn.valrorio.shop.pages.shop.share.modify.takephoto
 /**
  * Defaults sum vertically: camera 667 plus footer 145 equals screen height 812, widths all 375.
  */
-private data class ShareModifyTakephotoLayout(
+data class ShareModifyTakephotoLayout(
     val screenWidthDp: Float = 375f,
     val screenHeightDp: Float = 812f,
     val cameraWidthDp: Float = 375f,

@@ -321,7 +321,7 @@ private fun PreviewPdfInfoRow(
 }
 
 @Composable
-private fun PreviewPdfImageItemView(
+internal fun PreviewPdfImageItemView(
     item: PreviewPdfImageItem,
     cardBg: Color
 ) {

@@ -6,7 +6,7 @@ import org.json.JSONObject
  * Every field has a default, so an empty item is 750 by 1334 design units with no image; raw keeps
  * the source JSON for fields not copied out.
  */
-private data class PreviewPosterTemplateItem(
+data class PreviewPosterTemplateItem(
     val id: Int = 0,
     val templateType: String = "",
     val templateIndex: Int = 0,

@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * A laid-out node with its resolved position and size; children nest the same way, forming a tree.
  */
-private data class PosterLayoutNode(
+data class PosterLayoutNode(
     val node: JSONObject,
     val style: JSONObject,
     val x: Float,

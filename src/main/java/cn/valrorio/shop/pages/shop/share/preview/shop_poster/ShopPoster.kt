@@ -865,7 +865,7 @@ private fun ShopPosterSwitchButton(
 private val logger = Logger("ShopPosterPreview")
 
 @Composable
-private fun ShopPosterActionButton(
+internal fun ShopPosterActionButton(
     item: ShopPosterActionItem,
     enabled: Boolean,
     onClick: () -> Unit,
@@ -965,7 +965,7 @@ private fun parsePreviewGroups(params: Map<String, Any>): List<List<ShopPosterPr
 }
 
 // Completes with the parsed payload of a successful index result, or null on failure or timeout.
-private fun CoroutineScope.awaitPreviewIndexResult(timeoutMs: Long) =
+internal fun CoroutineScope.awaitPreviewIndexResult(timeoutMs: Long) =
     CompletableDeferred<ShopPosterPreviewPayload?>().apply {
         // Declared before assignment so the handler can capture the id returned by the same
         // registration call and unsubscribe itself.

@@ -171,7 +171,7 @@ private fun deleteCurrentPoster(
     )
 }
 
-private fun downloadCurrentPoster(
+internal fun downloadCurrentPoster(
     scope: CoroutineScope,
     isProcessing: MutableState<Boolean>,
     context: Context,
@@ -456,7 +456,7 @@ private fun ShopPosterPreviewPayload.previewHeight(width: Dp): Dp {
   return Dp(safeWidth * ratio)
 }
 
-private fun JSONObject.toRenderPosterCssData(
+internal fun JSONObject.toRenderPosterCssData(
   designWidth: Int,
   designHeight: Int
 ): PosterCssData {
@@ -485,7 +485,7 @@ private suspend fun saveImageToAlbumAwait(filePath: String): Boolean {
 /**
  * Returns an empty path when decoding or writing fails.
  */
-private fun exportImagePreviewToFile(context: Context, imageUrl: String): String {
+internal fun exportImagePreviewToFile(context: Context, imageUrl: String): String {
   return try {
     val bitmap = decodeBitmap(imageUrl) ?: return ""
     val cacheDir = File(context.cacheDir, "shop_poster_preview")
@@ -1078,7 +1078,7 @@ private suspend fun requestPosterQrCode(userId: Long, storeId: Long, lang: Strin
 }
 
 // Copies the poster CSS tree and swaps the old QR image source for the new one.
-private fun rebuildCssDataWithQr(source: JSONObject, oldQr: String, newQr: String): JSONObject {
+internal fun rebuildCssDataWithQr(source: JSONObject, oldQr: String, newQr: String): JSONObject {
     // Round-tripping through a string makes a deep copy, so replacing the QR source never changes
     // the caller's tree. If the copy cannot be parsed, the result is an empty object.
     val copy = runCatching { JSONObject(source.toString()) }.getOrDefault(JSONObject())
@@ -1167,7 +1167,7 @@ private fun centerCropRect(width: Int, height: Int, targetAspect: Float): Rect {
     return Rect(0, top, width, (cropHeight + top).coerceAtMost(height))
 }
 
-private fun extractFirstImageUrl(data: JSONObject?): String {
+internal fun extractFirstImageUrl(data: JSONObject?): String {
     if (data == null) {
         return ""
     }
@@ -1194,7 +1194,7 @@ private fun extractFirstImageUrl(data: JSONObject?): String {
     return ""
 }
 
-private fun JSONObject.toMapValue(): Map<String, Any?> {
+internal fun JSONObject.toMapValue(): Map<String, Any?> {
     val map = LinkedHashMap<String, Any?>()
     val keys = keys()
     while (keys.hasNext()) {
@@ -1210,7 +1210,7 @@ private fun JSONObject.toMapValue(): Map<String, Any?> {
     return map
 }
 
-private fun JSONObject.optValue(key: String): Any? {
+internal fun JSONObject.optValue(key: String): Any? {
     if (!has(key)) {
         return null
     }
@@ -1252,7 +1252,7 @@ private fun Any?.asJsonObject(): JSONObject? {
     }
 }
 
-private fun Any?.asJsonArray(): JSONArray? {
+internal fun Any?.asJsonArray(): JSONArray? {
     if (this == null || this == JSONObject.NULL) {
         return null
     }
@@ -1271,7 +1271,7 @@ private fun Any?.asJsonArray(): JSONArray? {
     }
 }
 
-private fun Any?.asString(defaultValue: String = ""): String {
+internal fun Any?.asString(defaultValue: String = ""): String {
     if (this == null || this == JSONObject.NULL) {
         return defaultValue
     }
@@ -1282,7 +1282,7 @@ private fun Any?.asString(defaultValue: String = ""): String {
     }
 }
 
-private fun Any?.asInt(defaultValue: Int = 0): Int {
+internal fun Any?.asInt(defaultValue: Int = 0): Int {
     if (this == null || this == JSONObject.NULL) {
         return defaultValue
     }
@@ -1295,7 +1295,7 @@ private fun Any?.asInt(defaultValue: Int = 0): Int {
     }
 }
 
-private fun Any?.asBoolean(defaultValue: Boolean = false): Boolean {
+internal fun Any?.asBoolean(defaultValue: Boolean = false): Boolean {
     if (this == null || this == JSONObject.NULL) {
         return defaultValue
     }
@@ -1311,7 +1311,7 @@ private fun Any?.asBoolean(defaultValue: Boolean = false): Boolean {
     }
 }
 
-private fun firstNonEmpty(vararg values: String): String {
+internal fun firstNonEmpty(vararg values: String): String {
     return values.firstOrNull { it.trim().isNotEmpty() }?.trim() ?: ""
 }
 

@@ -1,7 +1,7 @@
 package cn.valrorio.book.pages.book.adjust_price.adjust_price.components.bid_price
 
 // ADJUST PRICE TYPE ITEM
-private data class AdjustPriceTypeItem(
+internal data class AdjustPriceTypeItem(
 
     // label 标签
     val label: String,

@@ -4,4 +4,4 @@ package cn.valrorio.book.pages.book.adjust_price.adjust_price.components.shop_pr
  * Private to this file, so the same-named types in sibling packages never clash; value carries the
  * selection code.
  */
-private data class AdjustPriceTypeItem(val label: String, val value: Int)
+internal data class AdjustPriceTypeItem(val label: String, val value: Int)

@@ -4,4 +4,4 @@ package cn.valrorio.book.pages.book.adjust_price.adjust_price.components.shop_st
  * File-private pairing of a shown label with its integer value; other packages keep their own
  * copy.
  */
-private data class AdjustPriceTypeItem(val label: String, val value: Int)
+internal data class AdjustPriceTypeItem(val label: String, val value: Int)

@@ -3,4 +3,4 @@ package cn.valrorio.book.pages.book.adjust_price.adjust_price.components.staff_p
 /**
  * File-private label and integer value pair; equality compares both fields as a data class.
  */
-private data class AdjustPriceTypeItem(val label: String, val value: Int)
+internal data class AdjustPriceTypeItem(val label: String, val value: Int)

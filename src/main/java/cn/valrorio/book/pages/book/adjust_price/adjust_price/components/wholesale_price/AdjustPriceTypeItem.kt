@@ -3,4 +3,4 @@ package cn.valrorio.book.pages.book.adjust_price.adjust_price.components.wholesa
 /**
  * Kept private here; a same-named class elsewhere is a separate type, not shared.
  */
-private data class AdjustPriceTypeItem(val label: String, val value: Int)
+internal data class AdjustPriceTypeItem(val label: String, val value: Int)

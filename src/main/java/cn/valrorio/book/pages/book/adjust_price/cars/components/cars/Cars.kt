@@ -558,7 +558,7 @@ private fun getCarType(shopCars: MutableState<List<ShopCar>>): String {
     return carType
 }
 
-private fun syncSelectedList(
+internal fun syncSelectedList(
     carParams: MutableState<CarsCarParams>,
     selectedFilterList: MutableState<List<CarsSelectedFilterItem>>,
     params: CarsCarParams
@@ -1490,7 +1490,7 @@ private val neutralCarsFilterValues = setOf("不限", "全部")
 private val neutralCarsSortValues = setOf("不限", "全部", "最新上架")
 
 @Composable
-private fun EmptyCarsView(isLoading: Boolean) {
+internal fun EmptyCarsView(isLoading: Boolean) {
     Column(
         modifier = Modifier
             .fillMaxWidth()
@@ -1561,7 +1561,7 @@ internal fun createDefaultParams(search: String): CarsCarParams {
  * field's default, and lists lose blank, neutral and duplicate entries. For example, gearbox " 不限
  * " becomes "全部", and pageIndex 0 becomes 1.
  */
-private fun normalizeCarsFilterDefaults(params: CarsCarParams): CarsCarParams {
+internal fun normalizeCarsFilterDefaults(params: CarsCarParams): CarsCarParams {
     return params.copy(
         pageIndex = params.pageIndex.coerceAtLeast(1),
         brand = params.brand.filter { it.brand.isNotBlank() || it.series.isNotBlank() },
@@ -1714,7 +1714,7 @@ private val logger = Logger("AdjustPriceCars")
  * Returns true only after onSuccess has run. A missing shop, a code other than 200 or an exception
  * gives false.
  */
-private suspend fun getCars(
+internal suspend fun getCars(
     loadType: CarsLoadType,
     currentShop: Shop?,
     currentStatus: String,
@@ -1750,7 +1750,7 @@ private suspend fun getCars(
     }
 }
 
-private suspend fun searchCars(
+internal suspend fun searchCars(
     loadType: CarsLoadType,
     currentShop: Shop?,
     currentStatus: String,
@@ -1791,7 +1791,7 @@ private suspend fun searchCars(
     }
 }
 
-private fun updateCars(
+internal fun updateCars(
     loadType: CarsLoadType,
     data: CarsResponseData,
     currentRows: List<ShopCar>,

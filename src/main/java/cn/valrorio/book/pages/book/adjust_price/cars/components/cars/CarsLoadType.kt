@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.adjust_price.cars.components.cars
 /**
  * The three ways a car list request can be made.
  */
-private enum class CarsLoadType {
+internal enum class CarsLoadType {
   Reload,
   Refresh,
   Load

@@ -5,7 +5,7 @@ import cn.valrorio.common.models.ShopCar
 /**
  * Rows with the condition that produced them, so the two stay matched.
  */
-private data class UpdateCarsResult(
+internal data class UpdateCarsResult(
   val rows: List<ShopCar>,
   val condition: CarsCarCondition,
 )

@@ -452,7 +452,7 @@ private fun SoldSelectableItem(
   }
 }
 
-private data class SoldScrollSnapshot(
+internal data class SoldScrollSnapshot(
   val firstVisibleItemIndex: Int,
   val firstVisibleItemScrollOffset: Int,
   val lastVisibleItemIndex: Int,

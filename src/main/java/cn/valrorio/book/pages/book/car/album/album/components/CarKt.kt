@@ -195,7 +195,7 @@ tint = colorScheme.onPrimary)
     }
 }
 @Composable
-private fun AddImageCard(width: Dp,
+internal fun AddImageCard(width: Dp,
 onClick: () -> Unit)
 {
     // Same 4:3 ratio as CarImageCard so the add tile lines up with image cards in the grid.
@@ -212,7 +212,7 @@ contentScale = ContentScale.Fit)
     }
 }
 @Composable
-private fun EmptyAlbumRow()
+internal fun EmptyAlbumRow()
 {
     Box(modifier = Modifier.fillMaxWidth()
         .height(100.dp),

@@ -24,7 +24,7 @@ import cn.valrorio.common.services.getDisplayService
 
 /* 可点击的单行操作文字：左侧小图标，右侧红色文字。 */
 @Composable
-private fun CertActionText(
+internal fun CertActionText(
     @DrawableRes icon: Int,
     text: String,
     onClick: () -> Unit

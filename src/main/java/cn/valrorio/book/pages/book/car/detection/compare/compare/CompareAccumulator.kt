@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.car.detection.compare.compare
 /**
  * Collects title rows for the different and consistent groups; toState snapshots both lists.
  */
-private class CompareAccumulator {
+internal class CompareAccumulator {
     private val differentItemList = mutableListOf<CompareResultItem>()
     private val consistentItemList = mutableListOf<CompareResultItem>()
     // Titles already added, so each title item appears only once per group

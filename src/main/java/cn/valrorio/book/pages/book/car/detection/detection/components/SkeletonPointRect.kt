@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.car.detection.detection.components
 /**
  * Private to this file; a default instance is an 18 by 18 box at the origin.
  */
-private data class SkeletonPointRect(
+internal data class SkeletonPointRect(
     val left: Double = 0.0,
     val top: Double = 0.0,
     val width: Double = 18.0,

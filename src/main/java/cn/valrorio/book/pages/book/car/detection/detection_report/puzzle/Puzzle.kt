@@ -394,7 +394,7 @@ private suspend fun resolvePosterPath(state: MutableState<PuzzleState>, firstBou
     }
     return sourcePath
 }
-private suspend fun sharePdfLink(state: MutableState<PuzzleState>, linkUrl: String): Boolean {
+internal suspend fun sharePdfLink(state: MutableState<PuzzleState>, linkUrl: String): Boolean {
     val pdf = currentPuzzle(state).normalizedPdfData()
     return systemShareService.share(
         ShareContent(ShareType.LINK, pdf.title, pdf.summary, linkUrl, pdf.imageUrl, enableImage = true)
@@ -1546,7 +1546,7 @@ private fun shortItemName(name: String): String = name
 /**
  * A runtime user id is used only when it is positive; otherwise the stored user's id is returned.
  */
-private fun currentUserId(): Long = userService.runtimeUserId?.takeIf { it > 0L }
+internal fun currentUserId(): Long = userService.runtimeUserId?.takeIf { it > 0L }
     ?: userService.user.userId
 
 private fun saveImageToAlbum(path: String) {
@@ -1604,7 +1604,7 @@ fun parseExt(url: String): String = url.substringBefore("?")
     .lowercase()
     .takeIf { it in setOf("png", "jpg", "jpeg", "webp") } ?: "jpg"
 
-private fun String.isLocalPath(): Boolean = startsWith("/") || startsWith("file://")
+internal fun String.isLocalPath(): Boolean = startsWith("/") || startsWith("file://")
 
 private fun normalizeLocalPath(path: String): String = if (path.startsWith("file://")) {
     path.removePrefix("file://")
@@ -1645,7 +1645,7 @@ internal fun downloadToCache(context: Context, source: String, ext: String): Str
     }
 }
 
-private fun Any?.parsePdfUrl(): String {
+internal fun Any?.parsePdfUrl(): String {
     val map = asRecord()
     return when {
         // The String case comes first, so JSON object text passed as a String is returned
@@ -1885,9 +1885,9 @@ private fun Any?.asBoolean(defaultValue: Boolean = false): Boolean = when (this)
  * Falls back from "code" to "status" to "responseCode", then 0. A present but unparsable "code"
  * also falls through, but a "code" of "0" stops the chain at 0.
  */
-private fun Map<String, Any?>.responseCode(): Int = get("code").asInt(get("status").asInt(get("responseCode").asInt()))
+internal fun Map<String, Any?>.responseCode(): Int = get("code").asInt(get("status").asInt(get("responseCode").asInt()))
 
-private fun Map<String, Any?>.responseMessage(defaultValue: String): String = get("msg").asString(defaultValue)
+internal fun Map<String, Any?>.responseMessage(defaultValue: String): String = get("msg").asString(defaultValue)
 
 private fun JSONObject.toMapValue(): Map<String, Any?> {
     // Keeps keys in the order keys() returns them, so trace output follows that order.

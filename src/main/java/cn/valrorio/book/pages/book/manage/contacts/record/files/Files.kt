@@ -387,7 +387,7 @@ private fun RecordFilesScreen(
 }
 
 @Composable
-private fun RecordFileRow(
+internal fun RecordFileRow(
     item: RecordFileItem,
     look: Boolean,
     onClick: () -> Unit,
@@ -699,7 +699,7 @@ private fun resolvePickedFileMetadata(
     )
 }
 
-private suspend fun uploadPickedFile(
+internal suspend fun uploadPickedFile(
     context: Context,
     logger: Logger,
     files: MutableState<List<RecordFileItem>>,
@@ -765,7 +765,7 @@ private suspend fun uploadPickedFile(
     }
 }
 
-private suspend fun uploadPickedImages(
+internal suspend fun uploadPickedImages(
     context: Context,
     logger: Logger,
     files: MutableState<List<RecordFileItem>>,

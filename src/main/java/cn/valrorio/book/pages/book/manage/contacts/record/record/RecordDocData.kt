@@ -4,7 +4,7 @@ package cn.valrorio.book.pages.book.manage.contacts.record.record
  * Record fields passed between pages. Defaults make every field optional, so a missing value
  * arrives as an empty string, an empty list, 0, 1 for sex or -1 for carAc rather than null.
  */
-private data class RecordDocData(
+internal data class RecordDocData(
     val id: Long = 0L,
     val avatar: String = "",
     val realname: String = "",

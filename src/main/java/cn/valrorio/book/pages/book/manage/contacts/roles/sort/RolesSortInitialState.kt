@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.manage.contacts.roles.sort
 /**
  * Pairs the role list with a flag; the code shown never reads the flag.
  */
-private data class RolesSortInitialState(
+internal data class RolesSortInitialState(
     val roles: List<SortCustomRole>,
     val valid: Boolean
 )

@@ -342,7 +342,7 @@ private suspend fun assistcheckSubjectGetList(
     pageInfoState.value = pageInfoState.value.copy(pageNum = pageNum)
     try {
         val res = withContext(Dispatchers.IO) {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 "finance/stat/assistcheck/subject/query",
                 mapOf(
                     "uid" to uid,
@@ -536,7 +536,7 @@ private suspend fun assistcheckSubjectGetCategory(
         // Only the request runs on the IO dispatcher; the state writes below run back on the
         // caller's context.
         val resp = withContext(Dispatchers.IO) {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 "finance/stat/assistcheck/subject/cata/get",
                 mapOf(
                     "uid" to userId,
@@ -1721,7 +1721,7 @@ private fun asStringList(value: Any?): List<String> =
         text.takeIf { it.isNotBlank() }
     }
 
-private fun Any?.asDisplayText(): String = when (this) {
+internal fun Any?.asDisplayText(): String = when (this) {
     null, JSONObject.NULL -> ""
     is String -> this
     is Float -> numberDisplayText(this.toDouble())
@@ -1741,3 +1741,33 @@ private fun numberDisplayText(value: Double): String {
     }
     return value.toString()
 }
+
+// Plain reads and writes of the page state that the handlers above go through.
+private fun <T> setPickTypeValue(state: androidx.compose.runtime.MutableState<T>, value: T) {
+    state.value = value
+}
+
+private fun <T> setQueryParam(state: androidx.compose.runtime.MutableState<T>, value: T) {
+    state.value = value
+}
+
+// Call forms the code above uses for the helpers of this file.
+@JvmName("asBooleanOf") private fun Any?.asBoolean(default: Boolean = false): Boolean = asBoolean(this, default)
+@JvmName("asFloatOf") private fun Any?.asFloat(default: Float = 0f): Float = asFloat(this, default)
+@JvmName("asIntOf") private fun Any?.asInt(default: Int = 0): Int = asInt(this, default)
+@JvmName("asListOf") private fun Any?.asList(): List<Any?> = asList(this)
+@JvmName("asLongOf") private fun Any?.asLong(default: Long = 0L): Long = asLong(this, default)
+@JvmName("asMapOf") private fun Any?.asMap(): Map<String, Any?>? = asMap(this)
+@JvmName("asStringOf") private fun Any?.asString(default: String = ""): String = asString(this, default)
+@JvmName("asStringListOf") private fun Any?.asStringList(): List<String> = asStringList(this)
+@JvmName("asSubjectValueOf") private fun Any?.asSubjectValue(): Any = asSubjectValue(this)
+@JvmName("asTypeIdValueOf") private fun Any?.asTypeIdValue(): Any = asTypeIdValue(this)
+@JvmName("isItemIdEmptyOf") private fun Any?.isItemIdEmpty(): Boolean = isItemIdEmpty(this)
+@JvmName("isTypeEightOf") private fun Any?.isTypeEight(): Boolean = isTypeEight(this)
+@JvmName("itemNameCall") private fun itemName(receiver: List<SubjectCategoryItem>, itemTypeId: Any, itemId: Any): String = receiver.itemName(itemTypeId, itemId)
+@JvmName("padMonthCall") private fun padMonth(receiver: Int): String = receiver.padMonth()
+@JvmName("resolvePickerIndexesCall") private fun resolvePickerIndexes(receiver: String, options: List<PickerItem>): List<Int> = receiver.resolvePickerIndexes(options)
+@JvmName("resolvePropItemIdOf") private fun Any?.resolvePropItemId(): Any = resolvePropItemId(this)
+@JvmName("responseCodeOf") private fun Map<String, Any?>.responseCode(): Int = responseCode(this)
+@JvmName("toDateOptionsCall") private fun toDateOptions(receiver: List<String>): List<PickerItem> = receiver.toDateOptions()
+@JvmName("toPickedYearMonthCall") private fun toPickedYearMonth(receiver: PickerResult, options: List<PickerItem>): Pair<Int, Int>? = receiver.toPickedYearMonth(options)

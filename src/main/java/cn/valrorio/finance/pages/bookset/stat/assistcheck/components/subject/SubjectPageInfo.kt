@@ -1,7 +1,7 @@
 package cn.valrorio.finance.pages.bookset.stat.assistcheck.components.subject
 
 /** 科目分录分页信息。 */
-internal data class SubjectPageInfo(
+data class SubjectPageInfo(
     val total: Int = 0,
     val totalPage: Int = 0,
     val pageNum: Int = 1,

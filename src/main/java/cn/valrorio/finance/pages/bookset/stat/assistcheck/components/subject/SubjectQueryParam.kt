@@ -1,7 +1,7 @@
 package cn.valrorio.finance.pages.bookset.stat.assistcheck.components.subject
 
 /** 科目查询参数。 */
-internal data class SubjectQueryParam(
+data class SubjectQueryParam(
     val itemId: Any? = "",
     val keyword: String = "",
     val sdate: String = "",

@@ -1,7 +1,7 @@
 package cn.valrorio.finance.pages.bookset.stat.assistcheck.components.subject
 
 /** 科目分录表格行。 */
-internal data class SubjectRow(
+data class SubjectRow(
     val id: Long = 0L,
     val date: String = "",
     val num: String = "",

@@ -97,7 +97,7 @@ private fun CashflowNameCell(item: CashflowItemData, modifier: Modifier = Modifi
 }
 
 @Composable
-private fun CashflowAmountCell(value: Any, modifier: Modifier = Modifier) {
+private fun CashflowAmountCell(value: Any?, modifier: Modifier = Modifier) {
     Row(
         modifier = modifier.padding(start = 7.5.dp, top = 7.5.dp, end = 15.dp, bottom = 7.5.dp),
         verticalAlignment = Alignment.CenterVertically,

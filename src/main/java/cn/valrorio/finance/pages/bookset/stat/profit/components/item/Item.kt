@@ -92,7 +92,7 @@ private fun ProfitTitleCell(item: ProfitItemData, modifier: Modifier = Modifier)
 }
 
 @Composable
-private fun ProfitAmountCell(amount: Any, modifier: Modifier = Modifier) {
+private fun ProfitAmountCell(amount: Any?, modifier: Modifier = Modifier) {
     Row(
         modifier = modifier.padding(start = 7.5f.dp, top = 7.5f.dp, end = 15f.dp, bottom = 7.5f.dp),
         verticalAlignment = Alignment.CenterVertically,

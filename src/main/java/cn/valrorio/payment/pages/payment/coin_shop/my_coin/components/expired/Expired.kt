@@ -183,10 +183,9 @@ fun ExpiredPage(
                     // above.
                     item(key = "footer") {
                         LoadMore(
-                            showLoadMore = showLoadMore,
+                            loading = showLoadMore,
                             showNoMore = showNoMore,
-                            texts = listOf("正在拼命拉取...", "-- 没有更多了 --"),
-                            paddingTop = 0.dp
+                            loadingText = listOf("正在拼命拉取...", "-- 没有更多了 --"),
                         )
                     }
                 }
@@ -237,7 +236,7 @@ private fun EmptyExpiredState(
 }
 
 @Composable
-private fun ExpiredRecordRow(
+internal fun ExpiredRecordRow(
     item: ExpiredCoinItem,
     primaryTextColor: Color,
     secondaryTextColor: Color,

@@ -23,7 +23,7 @@ class ExpiredItemContent(
         ExpiredRecordRow(
             item = item,
             primaryTextColor = primaryTextColor,
-            weakTextColor = weakTextColor,
+            secondaryTextColor = weakTextColor,
             dividerColor = dividerColor
         )
     }

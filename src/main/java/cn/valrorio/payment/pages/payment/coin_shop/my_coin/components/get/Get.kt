@@ -150,7 +150,7 @@ fun GetPage(
         contentAlignment = Alignment.TopEnd,
     ) {
         Refresher(
-            isRefreshing = isRefreshing.value,
+            refreshing = isRefreshing.value,
             onRefresh = { loadData(isRefresh = true, loadingWithRefresh = true) },
             modifier = Modifier
                 .fillMaxSize()
@@ -189,9 +189,9 @@ fun GetPage(
                     }
                     item(key = "footer") {
                         LoadMore(
-                            isLoading = isLoadingMore,
-                            isNoMore = isNoMore,
-                            texts = listOf("正在拼命拉取...", "-- 没有更多了 --"),
+                            loading = isLoadingMore,
+                            showNoMore = isNoMore,
+                            loadingText = listOf("正在拼命拉取...", "-- 没有更多了 --"),
                         )
                     }
                 }
@@ -244,7 +244,7 @@ private fun EmptyGetState(
 }
 
 @Composable
-private fun GetRecordRow(
+internal fun GetRecordRow(
     item: GetCoinItem,
     primaryTextColor: Color,
     weakTextColor: Color,

@@ -92,7 +92,7 @@ fun UsePage(
         scope.launch {
             try {
                 val response = paymentService.getUseCoinRecords(
-                    page = targetPage,
+                    currentPage = targetPage,
                     pageSize = PAGE_SIZE
                 )
                 // A refresh replaces the whole list. Load-more merges by id so records repeated
@@ -163,7 +163,7 @@ fun UsePage(
         contentAlignment = Alignment.TopEnd
     ) {
         Refresher(
-            isRefreshing = isRefreshing.value,
+            refreshing = isRefreshing.value,
             onRefresh = { loadData(isRefresh = true, showRefresh = true) },
             modifier = Modifier
                 .fillMaxSize()
@@ -200,9 +200,9 @@ fun UsePage(
 
                     item(key = "footer") {
                         LoadMore(
-                            isLoading = isLoadingMore,
-                            isNoMore = isNoMore,
-                            texts = listOf(
+                            loading = isLoadingMore,
+                            showNoMore = isNoMore,
+                            loadingText = listOf(
                                 "正在拼命拉取...",
                                 "-- 没有更多了 --"
                             )
@@ -280,7 +280,7 @@ private fun EmptyUseState(
  * - 右侧：负数积分（绿色加粗） + "积分"；下方右对齐显示兑换日期
  */
 @Composable
-private fun UseRecordRow(
+internal fun UseRecordRow(
     item: UseCoinItem,
     primaryTextColor: Color,
     weakTextColor: Color,

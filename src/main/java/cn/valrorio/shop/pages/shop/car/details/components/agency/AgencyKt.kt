@@ -4,7 +4,7 @@ import cn.valrorio.common.services.bookService
 import org.json.JSONObject
 
 // Prices are shown for "微店" sources, and for "车商内网" sources unless the car's book is one of the known books.
-private fun shouldShowPrice(bill: AgencyBill, car: AgencyCar): Boolean {
+internal fun shouldShowPrice(bill: AgencyBill, car: AgencyCar): Boolean {
     if (bill.from.type == "微店") return true
     if (bill.from.type != "车商内网") return false
     val bookId = car.bookId
@@ -14,14 +14,14 @@ private fun shouldShowPrice(bill: AgencyBill, car: AgencyCar): Boolean {
     return bookService.getBooks().none { it.bookId == bookId }
 }
 
-private fun normalizePriceText(priceValue: String): String {
+internal fun normalizePriceText(priceValue: String): String {
     val trimmed = priceValue.trim()
     // A blank price becomes "/", and others lose outer spaces, e.g. " 12.5 " gives "12.5".
     return trimmed.ifBlank { "/" }
 }
 
 // Helpers that turn loosely typed page data into typed agency models.
-private fun Map<String, Any?>.toAgencyPageParams(): AgencyPageParams {
+internal fun Map<String, Any?>.toAgencyPageParams(): AgencyPageParams {
     // A "data" object wraps the params when it is a Map, JSONObject or JSON string; otherwise the
     // keys are read from the top level.
     val dataMap = this["data"].asMap()

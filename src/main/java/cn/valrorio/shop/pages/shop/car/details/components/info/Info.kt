@@ -188,7 +188,7 @@ fun openImagePreview(
     )
 }
 
-private fun makePhoneCall(uinfo: InfoUinfo) {
+internal fun makePhoneCall(uinfo: InfoUinfo) {
     // The number is trimmed before the blank check, so whitespace alone counts as no number.
     val phone = uinfo.phone.trim()
     if (phone.isBlank()) {
@@ -2010,11 +2010,11 @@ private fun String.isNewEnergyType(): Boolean {
     return energy == "纯电动" || energy == "氢燃料" || energy == "插电式" || energy == "插电式混动" || energy == "增程式"
 }
 
-private fun InfoBill.carLocationText(): String {
+internal fun InfoBill.carLocationText(): String {
     return formatLocation(carProvince, carLocation)
 }
 
-private fun InfoBill.plateLocationText(): String {
+internal fun InfoBill.plateLocationText(): String {
     return formatLocation(province, location)
 }
 
@@ -2089,7 +2089,7 @@ private fun InfoBill.buildMainImages(): List<InfoRenderImageItem> {
     return items
 }
 
-private fun List<InfoImageItem>.buildReportList(
+internal fun List<InfoImageItem>.buildReportList(
     firstEvenCount: Int,
     firstOddCount: Int,
     allSingleThreshold: Int,
@@ -2138,7 +2138,7 @@ private fun getReportStyle(
     }
 }
 
-private fun List<InfoRenderImageItem>.buildImageRows(): List<List<InfoRenderImageItem>> {
+internal fun List<InfoRenderImageItem>.buildImageRows(): List<List<InfoRenderImageItem>> {
     val rows = mutableListOf<List<InfoRenderImageItem>>()
     val cache = mutableListOf<InfoRenderImageItem>()
     forEach { item ->

@@ -230,13 +230,13 @@ fun Info(
     }
 }
 
-private fun commonInsuranceRows(bill: InfoBill): List<BasicInfoRow> = listOf(
+internal fun commonInsuranceRows(bill: InfoBill): List<BasicInfoRow> = listOf(
     BasicInfoRow("年检到期", bill.annualInspection),
     BasicInfoRow("交强险", bill.compulsoryInsurance),
     BasicInfoRow("商业险", bill.commercialInsurance),
 )
 
-private fun electricRightRows(bill: InfoBill): List<BasicInfoRow> = buildList {
+internal fun electricRightRows(bill: InfoBill): List<BasicInfoRow> = buildList {
     add(BasicInfoRow("车所在地", bill.carLocationText()))
     // The plate row is highlighted whenever its text differs from the car-location text, so two
     // spellings of the same place also count as different.
@@ -264,7 +264,7 @@ private fun electricRightRows(bill: InfoBill): List<BasicInfoRow> = buildList {
 }
 
 @Composable
-private fun InfoSectionTitle(
+internal fun InfoSectionTitle(
     title: String,
     withConfig: Boolean = false,
     onConfigClick: () -> Unit = {},

@@ -3,7 +3,7 @@ package cn.valrorio.shop.pages.shop.car.details.components.info
 /**
  * One rendered introduce line; key identifies the line.
  */
-private data class IntroduceLineView(
+data class IntroduceLineView(
     val key: String,
     val lineText: String,
     val hasBracketPair: Boolean,

@@ -3,7 +3,7 @@ package cn.valrorio.shop.pages.shop.car.details.components.info
 /**
  * icon is an Int resource reference; onClick runs when the entry is tapped.
  */
-private data class ReportEntry(
+data class ReportEntry(
     val icon: Int,
     val title: String,
     val onClick: () -> Unit,

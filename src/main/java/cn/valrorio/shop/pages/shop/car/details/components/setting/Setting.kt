@@ -435,7 +435,7 @@ private fun refreshCar(isMarket: Boolean, stores: SettingShop, scope: CoroutineS
     }
 }
 
-private fun deleteCar(isMarket: Boolean, stores: SettingShop, scope: CoroutineScope, bill: MutableState<SettingBill>, navigateBack: () -> Unit) {
+internal fun deleteCar(isMarket: Boolean, stores: SettingShop, scope: CoroutineScope, bill: MutableState<SettingBill>, navigateBack: () -> Unit) {
     val roleName = if (isMarket) "市场" else "店铺"
     // Only members with carDelete "否" are blocked; every other role goes straight to the confirm
     // dialog.
@@ -1304,7 +1304,7 @@ private fun TransferTimesRow(
 }
 
 @Composable
-private fun ArrowRow(title: String, subtitle: String = "", onClick: () -> Unit) {
+internal fun ArrowRow(title: String, subtitle: String = "", onClick: () -> Unit) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -1662,7 +1662,7 @@ private fun ActionButtons(
 }
 
 // Falls back to the monthly amount of the chosen down-payment stage when none is set.
-private fun SettingBill.monthMoneyText(): String {
+internal fun SettingBill.monthMoneyText(): String {
     if (monthMoney.isNotBlank()) return monthMoney
     // A whitespace-only monthMoney counts as unset, and any stages value other than the three
     // listed, including an empty one, falls back to month0.
@@ -1675,7 +1675,7 @@ private fun SettingBill.monthMoneyText(): String {
 }
 
 // New-energy vehicle: pure electric, electric or hybrid motor.
-private fun SettingBill.isXny(): Boolean {
+internal fun SettingBill.isXny(): Boolean {
     val motor = carMotor.trim()
     // Matching is by substring, so any motor text containing 电 or 混 counts, while a blank motor
     // gives false.
@@ -1687,7 +1687,7 @@ private fun SettingBill.isXny(): Boolean {
  * The price types go out as integers here, while toRouteMap passes them as raw strings. The
  * "refresh" flag is always true.
  */
-private fun SettingBill.refreshPayload(): Map<String, Any?> {
+internal fun SettingBill.refreshPayload(): Map<String, Any?> {
     return mapOf(
         "refresh" to true,
         "sbId" to sbId,
@@ -1797,7 +1797,7 @@ private fun SettingShop.toRouteMap(): Map<String, Any?> {
  * The agency form gets only the identity fields and the source data. fromPerson is reduced to
  * userId, and the prices and display flags are dropped.
  */
-private fun SettingBill.toAgencyBill(): AgencyBill {
+internal fun SettingBill.toAgencyBill(): AgencyBill {
     return AgencyBill(
         billId = billId,
         sbId = sbId,
@@ -1841,7 +1841,7 @@ private fun SettingBill.toAgencyBill(): AgencyBill {
  * Only the id fields, colleaguePrice, the citywide order status pair and the oil cost location are
  * carried over.
  */
-private fun SettingCar.toAgencyCar(): AgencyCar {
+internal fun SettingCar.toAgencyCar(): AgencyCar {
     return AgencyCar(
         id = id,
         sbId = sbId,
@@ -1869,7 +1869,7 @@ private fun SettingCar.toAgencyCar(): AgencyCar {
  * Only storeId, storeRole and market are carried. The refresh/delete permissions and owner stay in
  * SettingShop.
  */
-private fun SettingShop.toAgencyShop(): AgencyShop {
+internal fun SettingShop.toAgencyShop(): AgencyShop {
     return AgencyShop(
         storeId = storeId,
         storeRole = storeRole,
@@ -2167,21 +2167,21 @@ private fun Any.toSettingShopOwner(): SettingShopOwner {
 }
 
 // Reads "code", falling back to "status" when "code" is missing or not numeric.
-private fun Map<String, Any?>.responseCode(): Int {
+internal fun Map<String, Any?>.responseCode(): Int {
     return get("code").asInt(get("status").asInt())
 }
 
-private fun Map<String, Any?>.responseMsg(default: String): String {
+internal fun Map<String, Any?>.responseMsg(default: String): String {
     // A "msg" that is present but blank or only whitespace also falls back to the default.
     return get("msg").asString(default).ifBlank { default }
 }
 
-private fun Any?.asMapValue(key: String): String {
+internal fun Any?.asMapValue(key: String): String {
     return (asMap() ?: emptyMap())[key].asString()
 }
 
 // Accepts a Map, a JSONObject or a JSON string; anything else (or unparsable JSON) yields null.
-private fun Any?.asMap(): Map<String, Any?>? {
+internal fun Any?.asMap(): Map<String, Any?>? {
     return when (this) {
         is Map<*, *> -> entries.associate { it.key.toString() to it.value }
         is JSONObject -> toMap()
@@ -2206,7 +2206,7 @@ private fun JSONObject.toMap(): Map<String, Any?> {
 /**
  * Nested objects and arrays give the default instead of their JSON text.
  */
-private fun Any?.asString(default: String = ""): String {
+internal fun Any?.asString(default: String = ""): String {
     return when (this) {
         null, JSONObject.NULL -> default
         is String -> this
@@ -2231,7 +2231,7 @@ private fun Any?.asLong(default: Long = 0L): Long {
  * Fractional strings truncate toward zero, e.g. "200.9" gives 200 and "-1.5" gives -1; a Long
  * beyond Int range keeps only its low 32 bits.
  */
-private fun Any?.asInt(default: Int = 0): Int {
+internal fun Any?.asInt(default: Int = 0): Int {
     return when (this) {
         is Number -> toInt()
         is String -> toIntOrNull() ?: toDoubleOrNull()?.toInt() ?: default
@@ -2244,7 +2244,7 @@ private fun Any?.asInt(default: Int = 0): Int {
  * Numbers go through toInt first, so 0.5 counts as false; strings outside both lists give the
  * default, not false.
  */
-private fun Any?.asBoolean(default: Boolean = false): Boolean {
+internal fun Any?.asBoolean(default: Boolean = false): Boolean {
     return when (this) {
         is Boolean -> this
         is Number -> toInt() != 0

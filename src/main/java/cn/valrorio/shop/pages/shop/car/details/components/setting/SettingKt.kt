@@ -51,11 +51,11 @@ private val settingLogger = Logger("ShopCarSetting")
 
 private fun currentBill(state: MutableState<SettingBill>): SettingBill = state.value
 
-private fun updateBill(state: MutableState<SettingBill>, transform: (SettingBill) -> SettingBill) {
+internal fun updateBill(state: MutableState<SettingBill>, transform: (SettingBill) -> SettingBill) {
     setBill(state, transform(currentBill(state)))
 }
 
-private fun notifyCarsChanged(state: MutableState<SettingBill>, refreshInfo: Boolean = true) {
+internal fun notifyCarsChanged(state: MutableState<SettingBill>, refreshInfo: Boolean = true) {
     val payload = currentBill(state).refreshPayload()
     EventUtil.fire("shop.car.upt", payload)
     if (refreshInfo) {
@@ -63,7 +63,7 @@ private fun notifyCarsChanged(state: MutableState<SettingBill>, refreshInfo: Boo
     }
 }
 
-private fun notifyRefreshSorted(state: MutableState<SettingBill>, toBottom: Boolean) {
+internal fun notifyRefreshSorted(state: MutableState<SettingBill>, toBottom: Boolean) {
     val payload = mapOf(
         "refresh" to true,
         "sbId" to currentBill(state).sbId,
@@ -73,7 +73,7 @@ private fun notifyRefreshSorted(state: MutableState<SettingBill>, toBottom: Bool
     EventUtil.fireSticky(if (toBottom) "shop.car.toBottom" else "shop.car.toTop", payload)
 }
 
-private fun notifyCarDeleted(state: MutableState<SettingBill>) {
+internal fun notifyCarDeleted(state: MutableState<SettingBill>) {
     val payload = mapOf(
         "refresh" to true,
         "sbId" to currentBill(state).sbId,
@@ -102,11 +102,11 @@ private fun createTempCallback(
     return eventName
 }
 
-private fun showAlert(msg: String) {
+internal fun showAlert(msg: String) {
     Uni.showModal(content = msg, showCancel = false, confirmText = "确定")
 }
 
-private fun showConfirm(msg: String, confirmText: String = "确定", onConfirm: () -> Unit) {
+internal fun showConfirm(msg: String, confirmText: String = "确定", onConfirm: () -> Unit) {
     Uni.showModal(content = msg, confirmText = confirmText) { result ->
         if (result.confirm) onConfirm()
     }
@@ -116,14 +116,14 @@ private fun cacheScrollPosition(key: String, listState: LazyListState) {
     SettingScrollMemory.set(key, listState.firstVisibleItemIndex, listState.firstVisibleItemScrollOffset)
 }
 
-private fun ensureUserId(): Long {
+internal fun ensureUserId(): Long {
     val userId = userService.runtimeUserId
     // The id is returned even when invalid; every caller must check it is above 0 before using it.
     if (userId <= 0L) Uni.showToast("用户信息缺失，请重新登录")
     return userId
 }
 
-private fun makePhoneCall(phone: String) {
+internal fun makePhoneCall(phone: String) {
     // Surrounding whitespace is dropped; a blank number shows a toast instead of dialling.
     val trimmed = phone.trim()
     if (trimmed.isBlank()) {
@@ -259,7 +259,7 @@ private fun modifyPriceType(
     }
 }
 
-private fun handlePriceTypeResult(
+internal fun handlePriceTypeResult(
     scope: kotlinx.coroutines.CoroutineScope,
     shop: SettingShop,
     state: MutableState<SettingBill>,
@@ -309,7 +309,7 @@ private fun openPriceTypePicker(
 
 internal val settingLogger = Logger("ShopCarSetting")
 
-private fun confirmTransferTimes(
+internal fun confirmTransferTimes(
     scope: CoroutineScope,
     state: MutableState<SettingBill>,
     result: SelectSingleResult
@@ -442,7 +442,7 @@ internal fun openIntroduce(
     openPage("pages/shop/car/introduce/introduce", readBill(state).toRouteMap())
 }
 
-private fun openStages(
+internal fun openStages(
     openPage: (String, Map<String, Any?>) -> Unit,
     readOnly: Boolean,
     state: MutableState<SettingBill>,
@@ -850,7 +850,7 @@ fun LazyListScope.settingButtonsItem(
 // ========================= 公共小组件 ========================= //
 
 @Composable
-private fun SettingCard(top: Int = 0, content: @Composable ColumnScope.() -> Unit) {
+internal fun SettingCard(top: Int = 0, content: @Composable ColumnScope.() -> Unit) {
     // Padding comes before clip and background, so the top gap stays outside the white rounded
     // card.
     Column(
@@ -867,7 +867,7 @@ private fun SettingCard(top: Int = 0, content: @Composable ColumnScope.() -> Uni
 }
 
 @Composable
-private fun SettingDivider(start: Int = 15) {
+internal fun SettingDivider(start: Int = 15) {
     // Horizontal padding is applied before the height and background, so the 0.5dp line is inset
     // by start on the left and 15dp on the right.
     Box(
@@ -891,7 +891,7 @@ private val SettingLabelFont = 14.sp
 private val SettingLabelMaxLine = 1
 
 @Composable
-private fun StagesRow(
+internal fun StagesRow(
     bill: SettingBill,
     onClick: () -> Unit
 ) {
@@ -953,7 +953,7 @@ private fun StagesRow(
 }
 
 @Composable
-private fun SettingLabel(title: String, subtitle: String, modifier: Modifier = Modifier) {
+internal fun SettingLabel(title: String, subtitle: String, modifier: Modifier = Modifier) {
     Box(
         modifier = modifier
             .height(StagesRowHeight)

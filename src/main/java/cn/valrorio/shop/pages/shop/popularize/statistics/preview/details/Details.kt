@@ -267,7 +267,7 @@ private fun VisitAppButton(customer: PreviewCustomer) {
 }
 
 @Composable
-private fun PreviewDetailsRecordItem(record: CustomerPreviewRecord) {
+internal fun PreviewDetailsRecordItem(record: CustomerPreviewRecord) {
     Column(
         modifier = Modifier
             .fillMaxWidth()
@@ -361,7 +361,7 @@ private fun PreviewRecordCarRow(car: CustomerPreviewRecordCar) {
 }
 
 @Composable
-private fun PreviewEmptyRecord() {
+internal fun PreviewEmptyRecord() {
     Box(
         modifier = Modifier.fillMaxWidth().padding(top = 190.dp),
         contentAlignment = Alignment.Center
@@ -426,7 +426,7 @@ private fun carSystemText(car: CustomerPreviewRecordCar): DetailsCarSystemText {
 }
 
 // Looks for customer fields in the value itself, then in a few nested keys, up to depth 4
-private fun parseCustomerFromValue(value: Any?, depth: Int = 0): PreviewCustomer? {
+internal fun parseCustomerFromValue(value: Any?, depth: Int = 0): PreviewCustomer? {
     // The depth cap stops the search on deeply nested or self-referencing route params. Depth 0
     // through 4 are examined.
     if (depth > 4) return null
@@ -454,7 +454,7 @@ private fun toPreviewCustomer(map: Map<String, Any?>): PreviewCustomer = Preview
 )
 
 // Relative image paths are resolved against the image host
-private fun String.toImageUrl(): String {
+internal fun String.toImageUrl(): String {
     // A blank path gives an empty string, so the caller's takeIf turns it into null and the image
     // loader shows its fallback.
     if (isBlank()) return ""

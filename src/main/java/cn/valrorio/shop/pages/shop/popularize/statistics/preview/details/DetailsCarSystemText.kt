@@ -3,7 +3,7 @@ package cn.valrorio.shop.pages.shop.popularize.statistics.preview.details
 /**
  * Holds two names for one car system entry, both empty by default.
  */
-private data class DetailsCarSystemText(
+data class DetailsCarSystemText(
     val name1:String = "",
     val name2:String = "",
 )

@@ -1,6 +1,6 @@
 package cn.valrorio.shop.pages.shop.popularize.statistics.preview.details
 
-private data class PreviewCustomer(
+data class PreviewCustomer(
     val tid: Long = 0,
     val nickname: String = "",
     val portraitUrl: String = "",

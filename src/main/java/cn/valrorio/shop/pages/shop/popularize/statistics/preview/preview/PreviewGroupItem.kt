@@ -3,6 +3,6 @@ package cn.valrorio.shop.pages.shop.popularize.statistics.preview.preview
 import cn.valrorio.shop.services.PreviewRecord
 
 /** 以日期为单位分组的访问记录。 */
-private data class PreviewGroupItem(
+data class PreviewGroupItem(
     val date: String = "", val records: List<PreviewRecord> = emptyList()
 )

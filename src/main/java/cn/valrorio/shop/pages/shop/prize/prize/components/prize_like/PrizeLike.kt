@@ -1022,7 +1022,7 @@ internal fun Any?.asLong(defaultValue: Long = 0L): Long {
     }
 }
 
-private fun Any?.asDouble(defaultValue: Double = 0.0): Double {
+internal fun Any?.asDouble(defaultValue: Double = 0.0): Double {
     return when (this) {
         is Int -> toDouble()
         is Long -> toDouble()
@@ -1034,7 +1034,7 @@ private fun Any?.asDouble(defaultValue: Double = 0.0): Double {
     }
 }
 
-private fun Any?.asBoolean(defaultValue: Boolean = false): Boolean {
+internal fun Any?.asBoolean(defaultValue: Boolean = false): Boolean {
     return when (this) {
         is Boolean -> this
         is Number -> toInt() != 0

@@ -4,7 +4,7 @@ package cn.valrorio.shop.pages.shop.prize.prize.components.prize_like
  * Defaults describe a fresh form; counts stay strings so text fields can hold partial input before
  * validation.
  */
-private data class PrizeLikeForm(
+data class PrizeLikeForm(
     val id: Long = 0L,
     val num: String = "",
     val prizeType: Int = 2,

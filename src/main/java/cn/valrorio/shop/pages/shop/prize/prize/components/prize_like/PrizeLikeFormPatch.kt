@@ -4,7 +4,7 @@ package cn.valrorio.shop.pages.shop.prize.prize.components.prize_like
  * Every field is nullable so a patch changes only the fields it sets; null means keep the current
  * value.
  */
-private data class PrizeLikeFormPatch(
+data class PrizeLikeFormPatch(
     val id: Long? = null,
     val num: String? = null,
     val prizeType: Int? = null,

@@ -230,13 +230,13 @@ private fun PrizeRecordData.toRouteMap(): Map<String, Any?> {
     )
 }
 
-private fun responseCode(map: Map<String, Any?>): Int {
+internal fun responseCode(map: Map<String, Any?>): Int {
     // "code" is read first, then "status". When neither is numeric the result is 0.
     return asInt(map["code"], asInt(map["status"]))
 }
 
 // Unwraps nested "data" fields, at most four levels deep.
-private fun extractDataNode(value: Any?): Any? {
+internal fun extractDataNode(value: Any?): Any? {
     var current = value
     repeat(4) {
         // Each pass parses a JSON string into a map if it can; a value that is not a map, or a map
@@ -269,7 +269,7 @@ private fun parseJsonValue(value: Any?): Any? {
     return value
 }
 
-private fun asMapList(value: Any?): List<Map<String, Any?>> {
+internal fun asMapList(value: Any?): List<Map<String, Any?>> {
     // A JSON array string is parsed first. Entries that are not maps are dropped, and a non-list
     // gives an empty list, never null.
     return when (val parsed = parseJsonValue(value)) {
@@ -283,7 +283,7 @@ private fun asMapList(value: Any?): List<Map<String, Any?>> {
     }
 }
 
-private fun asMap(value: Any?): Map<String, Any?>? {
+internal fun asMap(value: Any?): Map<String, Any?>? {
     return when (val parsed = parseJsonValue(value)) {
         is Map<*, *> -> parsed as Map<String, Any?>
         is JSONObject -> {
@@ -336,7 +336,7 @@ private fun asLong(value: Any?, default: Long = 0L): Long {
     }
 }
 
-private fun asBoolean(value: Any?, default: Boolean = false): Boolean {
+internal fun asBoolean(value: Any?, default: Boolean = false): Boolean {
     return when (value) {
         is Boolean -> value
         is Number -> value.toInt() != 0

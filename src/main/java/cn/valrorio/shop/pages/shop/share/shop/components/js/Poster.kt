@@ -12,7 +12,7 @@ val posterModule: PosterModule = ShopSharePosterModule
 /**
  * Only leading and trailing whitespace is stripped; the rest of the URL passes through unchanged.
  */
-private fun normalizeImageUrl(url: String): String = url.trim()
+internal fun normalizeImageUrl(url: String): String = url.trim()
 
 @Composable
 fun ShopShareShopComponentsJsPosterPage(

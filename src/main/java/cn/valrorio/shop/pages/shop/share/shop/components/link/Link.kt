@@ -196,7 +196,7 @@ private val logger: Logger = Logger("ShareShopLink")
 private fun ignoreCallback(path: String, options: Map<String, Any>) {
 }
 
-private fun getStoreId(state: ShareShopLinkState, shop: Shop?): Long {
+internal fun getStoreId(state: ShareShopLinkState, shop: Shop?): Long {
     val current = state.currentShop ?: shop
     val shopStoreId = current?.storeId?.toLong() ?: 0L
     // A shop with no positive storeId falls back to the service's store id.
@@ -1184,7 +1184,7 @@ private fun LinkActionButton(
     }
 }
 
-private fun defaultShopTitle(lang: String = "zh"): String {
+internal fun defaultShopTitle(lang: String = "zh"): String {
     // Every value except "en" selects the Chinese title.
     return if (lang == "en") {
         "Click to view vehicles for sale, and welcome to inquire"

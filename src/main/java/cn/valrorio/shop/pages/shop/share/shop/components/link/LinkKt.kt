@@ -46,7 +46,7 @@ internal suspend fun onShop(
     }
 }
 
-private suspend fun requestShareToken(
+internal suspend fun requestShareToken(
     lang: String,
     name: String,
     state: ShareShopLinkState,
@@ -91,12 +91,12 @@ private suspend fun requestShareToken(
  * For product shares a non-blank mpImageUrl wins. Otherwise a non-blank imageUrl is used, and
  * failing both, mpImageUrl is returned even if blank.
  */
-private fun resolveWechatThumb(shareData: LinkShareTokenData, isProduct: Boolean): String =
+internal fun resolveWechatThumb(shareData: LinkShareTokenData, isProduct: Boolean): String =
     if (isProduct && shareData.mpImageUrl.trim().isNotEmpty()) shareData.mpImageUrl
     else if (shareData.imageUrl.trim().isNotEmpty()) shareData.imageUrl
     else shareData.mpImageUrl
 
-private suspend fun shareWechatMiniProgram(
+internal suspend fun shareWechatMiniProgram(
     state: ShareShopLinkState,
     shareData: LinkShareTokenData,
 ): Boolean {

@@ -10,7 +10,7 @@ import cn.valrorio.common.models.Shop
  * Each field is Compose state, so writing one recomposes the readers; shopTitle starts from
  * defaultShopTitle(), currentShop starts null and initialized starts false.
  */
-private class ShareShopLinkState {
+class ShareShopLinkState {
     var initialized by mutableStateOf(false)
     var currentShop by mutableStateOf<Shop?>(null)
     var introduce by mutableStateOf("")

@@ -493,7 +493,7 @@ private fun onCarsParamsChange(state: ShareShopMutiState, controller: ShareShopM
 
 // Shop share content screen: the shop header row with image and title field, the action buttons, and the cars list.
 @Composable
-private fun ShareShopMutiContent(
+internal fun ShareShopMutiContent(
     state: ShareShopMutiState,
     storeId: Long,
     carsStatus: String,
@@ -714,7 +714,7 @@ private fun MutiActionButton(
     }
 }
 
-private fun runtimeUserId(): Long {
+internal fun runtimeUserId(): Long {
     // A userId of zero or below falls back to the service's runtimeUserId.
     return (getUserService().getUser().userId.takeIf { it > 0 } ?: getUserService().runtimeUserId)
 }
@@ -724,7 +724,7 @@ private fun Shop?.isMarketShop(): Boolean {
     return this?.market == true || this?.marketShop == true
 }
 
-private fun Any?.toCustomIntroduceData(): MutiCustomIntroduceData {
+internal fun Any?.toCustomIntroduceData(): MutiCustomIntroduceData {
     // Input that is not a map becomes an empty map, so every field gets the default from asString.
     val data = asMap().orEmpty()
     return MutiCustomIntroduceData(
@@ -808,7 +808,7 @@ private fun Any?.asShopOrNull(): Shop? {
     )
 }
 
-private fun Map<String, Any?>.responseCode(): Int {
+internal fun Map<String, Any?>.responseCode(): Int {
     // The "code" value is read first, with "status" passed as its default.
     return this["code"].asInt(this["status"].asInt())
 }

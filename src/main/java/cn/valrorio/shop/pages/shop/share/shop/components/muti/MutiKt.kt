@@ -113,7 +113,7 @@ fun noopCallback(unusedKey: String, unusedMap: Map<String, Any?>) = Unit
 /**
  * Called after each state change so the controller's cached fields stay in step with state.
  */
-private fun cacheState(controller: ShareShopMutiController, state: ShareShopMutiState) {
+internal fun cacheState(controller: ShareShopMutiController, state: ShareShopMutiState) {
     controller.cachedInitialized = state.initialized
     controller.cachedCurrentShop = state.currentShop
     controller.cachedIntroduce = state.introduce
@@ -151,7 +151,7 @@ private fun updateDefaultShopTitleIfNeeded(state: ShareShopMutiState, language: 
     }
 }
 
-private fun getStoreId(state: ShareShopMutiState, shop: Shop?): Long =
+internal fun getStoreId(state: ShareShopMutiState, shop: Shop?): Long =
     (state.currentShop ?: shop)?.storeId?.toLong()?.takeIf { it > 0L } ?: getShopService().getStoreId()
 
 private fun initIntroduce(state: ShareShopMutiState) {
@@ -243,7 +243,7 @@ suspend fun setIntroduce(state: ShareShopMutiState, shop: Shop?, language: Strin
 }
 
 // Reports a user share to the server; failures are ignored.
-private suspend fun reportUserShare() {
+internal suspend fun reportUserShare() {
     val userId = runtimeUserId()
     // Nothing is posted unless the user id is positive.
     if (userId <= 0L) return
@@ -266,7 +266,7 @@ private suspend fun reportUserShare() {
 }
 
 // Sets the shop score for the current user and store; failures are ignored.
-private suspend fun setShopScore(state: ShareShopMutiState, shop: Shop) {
+internal suspend fun setShopScore(state: ShareShopMutiState, shop: Shop) {
     val userId = runtimeUserId()
     val shopId = getStoreId(state, shop)
     // Both ids must be positive; otherwise no request is sent.

@@ -172,7 +172,7 @@ private fun Any?.asMap(): Map<String, Any?>? = when (this) {
 private fun JSONObject.toMap(): Map<String, Any?> =
     keys().asSequence().associateWith { key -> opt(key).takeUnless { it == JSONObject.NULL } }
 
-private fun Any?.asInt(defaultValue: Int = 0): Int =
+internal fun Any?.asInt(defaultValue: Int = 0): Int =
     when (this) {
         null, JSONObject.NULL -> defaultValue
         is Number -> toInt()
@@ -190,7 +190,7 @@ private fun Any?.asFloat(defaultValue: Float = 0f): Float =
         else -> defaultValue
     }
 
-private fun Any?.asString(defaultValue: String = ""): String =
+internal fun Any?.asString(defaultValue: String = ""): String =
     when (this) {
         null, JSONObject.NULL -> defaultValue
         is String -> this
@@ -198,7 +198,7 @@ private fun Any?.asString(defaultValue: String = ""): String =
         else -> defaultValue
     }
 
-private fun Any?.asBoolean(defaultValue: Boolean = false): Boolean =
+internal fun Any?.asBoolean(defaultValue: Boolean = false): Boolean =
     when (this) {
         null, JSONObject.NULL -> defaultValue
         is Boolean -> this

@@ -145,7 +145,7 @@ private const val TAKE_POSTER_ROUTE = "pages/shop/share/modify/takephoto/takepho
 
 private val logger = Logger("ShareShopPoster")
 
-private suspend fun setShopPosterShareScore(storeId: Long) {
+internal suspend fun setShopPosterShareScore(storeId: Long) {
     val userId = runtimeUserId()
     // Returns without a request unless both ids are positive.
     if (userId <= 0L || storeId <= 0L) return
@@ -155,7 +155,7 @@ private suspend fun setShopPosterShareScore(storeId: Long) {
     }
 }
 
-private suspend fun addShopPosterShareCoin() {
+internal suspend fun addShopPosterShareCoin() {
     val userId = runtimeUserId()
     if (userId <= 0L) return
     runCatching {

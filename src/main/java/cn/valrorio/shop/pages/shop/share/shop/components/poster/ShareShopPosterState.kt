@@ -7,7 +7,7 @@ import androidx.compose.runtime.setValue
 import cn.valrorio.common.models.Shop
 
 //用于管理海报状态的类
-private class ShareShopPosterState {
+class ShareShopPosterState {
     //是否已经初始化过
     var initialized by mutableStateOf(false)
     //当前海报对应的门店对象

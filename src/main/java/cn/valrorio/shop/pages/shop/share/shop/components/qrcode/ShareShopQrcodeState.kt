@@ -9,7 +9,7 @@ import androidx.compose.runtime.setValue
  * Compose-observed screen state; every write triggers recomposition of readers. Indices start at
  * zero, strings empty, currentShop null until loaded.
  */
-private class ShareShopQrcodeState {
+class ShareShopQrcodeState {
     var initialized by mutableStateOf(false)
     var currentShop by mutableStateOf<cn.valrorio.common.models.Shop?>(null)
     var introduce by mutableStateOf("")

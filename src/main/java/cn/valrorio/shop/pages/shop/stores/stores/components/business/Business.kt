@@ -935,7 +935,7 @@ private fun CircleIconButton(
     )
 }
 
-private fun callBusiness(item: BusinessContactModel) {
+internal fun callBusiness(item: BusinessContactModel) {
     // A blank phone shows a toast instead of starting a call.
     if (item.phone.isBlank()) {
         Uni.showToast("暂无联系电话")

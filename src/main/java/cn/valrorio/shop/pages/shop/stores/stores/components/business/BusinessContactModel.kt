@@ -4,7 +4,7 @@ package cn.valrorio.shop.pages.shop.stores.stores.components.business
  * Every field has a default, so an all-default instance stands for an empty contact with zero
  * customers.
  */
-private data class BusinessContactModel(
+data class BusinessContactModel(
   val userId: Long = 0L,
   val nickname: String = "",
   val portrait: String = "",

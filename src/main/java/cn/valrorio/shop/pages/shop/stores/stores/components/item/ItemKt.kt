@@ -752,11 +752,11 @@ private fun depositImageRes(car: ShopCar): Int {
     }
 }
 
-private fun hasVideo(car: ShopCar): Boolean {
+internal fun hasVideo(car: ShopCar): Boolean {
     return car.carVideo.isNotBlank()
 }
 
-private fun hasReport(car: ShopCar): Boolean {
+internal fun hasReport(car: ShopCar): Boolean {
     return car.detectionReportId != 0
 }
 
@@ -859,7 +859,7 @@ private fun Any?.asMapList(): List<Map<String, Any?>> {
     }
 }
 
-private fun Any?.asMap(): Map<String, Any?>? {
+internal fun Any?.asMap(): Map<String, Any?>? {
     return when (this) {
         // JSON null is treated like Kotlin null, so callers fall back to their defaults.
         null, JSONObject.NULL -> null
@@ -870,7 +870,7 @@ private fun Any?.asMap(): Map<String, Any?>? {
     }
 }
 
-private fun JSONObject.toMap(): Map<String, Any?> {
+internal fun JSONObject.toMap(): Map<String, Any?> {
     return buildMap {
         keys().forEach { key ->
             put(key, opt(key)?.takeUnless { it == JSONObject.NULL })
@@ -878,7 +878,7 @@ private fun JSONObject.toMap(): Map<String, Any?> {
     }
 }
 
-private fun Any?.asString(defaultValue: String = ""): String {
+internal fun Any?.asString(defaultValue: String = ""): String {
     return when (this) {
         null, JSONObject.NULL -> defaultValue
         is String -> this
@@ -887,7 +887,7 @@ private fun Any?.asString(defaultValue: String = ""): String {
     }
 }
 
-private fun Any?.asInt(defaultValue: Int = 0): Int {
+internal fun Any?.asInt(defaultValue: Int = 0): Int {
     return when (this) {
         null, JSONObject.NULL -> defaultValue
         is Number -> toInt()
@@ -897,7 +897,7 @@ private fun Any?.asInt(defaultValue: Int = 0): Int {
     }
 }
 
-private fun Any?.asBoolean(defaultValue: Boolean = false): Boolean {
+internal fun Any?.asBoolean(defaultValue: Boolean = false): Boolean {
     return when (this) {
         null, JSONObject.NULL -> defaultValue
         is Boolean -> this
@@ -912,19 +912,19 @@ private fun Any?.asBoolean(defaultValue: Boolean = false): Boolean {
     }
 }
 
-private fun String.fillImageUrl(): String {
+internal fun String.fillImageUrl(): String {
     val value = trim()
     if (value.isBlank() || value.startsWith("http://") || value.startsWith("https://")) return value
     return "https://download.shop.example/img/$value"
 }
 
-private fun String.dropLastSafe(count: Int): String {
+internal fun String.dropLastSafe(count: Int): String {
     // Clamping to 0..length keeps a negative count from throwing; "abc" with 5 gives "".
     val safeCount = count.coerceAtLeast(0).coerceAtMost(length)
     return dropLast(safeCount)
 }
 
-private fun String.takeLastSafe(count: Int): String {
+internal fun String.takeLastSafe(count: Int): String {
     val safeCount = count.coerceAtLeast(0).coerceAtMost(length)
     return takeLast(safeCount)
 }

@@ -3,7 +3,7 @@ package cn.valrorio.shop.pages.shop.stores.stores.components.market
 /**
  * Defaults let a model be built from partial data.
  */
-private data class MarketShopModel(
+data class MarketShopModel(
     val storeId: Long = 0L,
     val storeName: String = "",
     val storePortrait: String = "",

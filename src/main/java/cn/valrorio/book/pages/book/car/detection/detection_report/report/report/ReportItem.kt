@@ -4,7 +4,7 @@ package cn.valrorio.book.pages.book.car.detection.detection_report.report.report
  * Every field has a default, so a ReportItem can be built with no arguments; the defaults are 0
  * for ids and empty strings for text.
  */
-private data class ReportItem(
+internal data class ReportItem(
     val bindId: Long = 0L,
     val reportId: Long = 0L,
     val token: String = "",

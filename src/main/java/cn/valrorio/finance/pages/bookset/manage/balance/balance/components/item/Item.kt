@@ -37,18 +37,6 @@ import cn.valrorio.finance.R
 
 import org.json.JSONObject
 
-data class BalanceRow(
-    val id: Long,
-    val num: String,
-    val name: String,
-    val sjie: String = "",
-    val sdai: String = "",
-    val cjie: String = "",
-    val cdai: String = "",
-    val ejie: String = "",
-    val edai: String = ""
-)
-
 @Composable
 fun BalanceItemCard(item: BalanceRow, modifier: Modifier = Modifier, onItemTap: (BalanceRow) -> Unit = {}) {
     // Fields are trimmed once here, so the card and the tap callback both see the trimmed copy

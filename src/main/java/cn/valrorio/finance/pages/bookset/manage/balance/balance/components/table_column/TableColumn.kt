@@ -679,7 +679,7 @@ private fun TableColumnParam.applyPickedDate(
     val year = yearMonth.first
     val month = yearMonth.second
     val value = "$year-${month.padMonth()}"
-    val label = listOf("$year年", "$month期")
+    val label = listOf("${year}年", "${month}期")
     return when (type) {
         "startDate" -> copy(startDate = label, sdate = value)
         "endDate" -> copy(endDate = label, edate = value)
@@ -724,10 +724,10 @@ private fun List<String>.toDateOptions(): List<PickerItem> {
     // duplicate dates collapse and the picker columns stay ordered.
     return months.toSortedMap().map { (year, monthSet) ->
         PickerItem(
-            label = "$year年",
+            label = "${year}年",
             value = "$year",
             children = monthSet.map { month ->
-                PickerItem("$month期", "$month")
+                PickerItem("${month}期", "$month")
             }
         )
     }

@@ -148,9 +148,9 @@ private suspend fun getItemUptAuth(
     return try {
         Uni.showLoading()
         val res = withContext(Dispatchers.IO) {
-            httpManager.post(
-                path = "finance/checkout/month/get",
-                body = mapOf(
+            httpManager.post<Map<String, Any?>>(
+                url = "finance/checkout/month/get",
+                data = mapOf(
                     "uid" to userId,
                     "bsId" to currentBsId,
                 ),

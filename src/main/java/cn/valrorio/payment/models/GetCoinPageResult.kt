@@ -1,0 +1,15 @@
+package cn.valrorio.payment.models
+
+/**
+ * One page of coin records; an empty result counts as the last page.
+ */
+data class GetCoinPageResult(
+    val list: List<GetCoinItem> = emptyList(),
+    val isLastPage: Boolean = true
+) {
+    // isLastPage is read from "isLastPage", then "lastPage", beside the list or in "pageInfo".
+    constructor(data: Map<String, Any?>) : this(
+        list = data["list"].asMapList().map { GetCoinItem(it) },
+        isLastPage = (data["pageInfo"].asMap() ?: data).let { it["isLastPage"].asBool(it["lastPage"].asBool(true)) }
+    )
+}
