@@ -26,6 +26,8 @@ def sources():
         name = os.path.basename(lst)[:-4]
         if wanted and name not in wanted:
             continue
+        if not wanted and open(lst, encoding='utf-8').readline().startswith('# not in the build yet'):
+            continue
         for line in open(lst, encoding='utf-8'):
             line = line.split('#', 1)[0].strip()
             if not line:

@@ -5,38 +5,98 @@ public final class R {
     private R() {}
 
     public static final class color {
+        public static int background_night = 0x7f060e21;
+        public static int black_bottom = 0x7f060e22;
+        public static int c2d2d32f = 0x7f060e23;
+        public static int colorAccent = 0x7f060e24;
         public static int color_000000 = 0x7f060038;
         public static int color_0027A9 = 0x7f06003a;
         public static int color_00A9A9 = 0x7f06003c;
         public static int color_111111 = 0x7f06003f;
         public static int color_1890FF = 0x7f060040;
+        public static int color_1A1A1A = 0x7f060e25;
+        public static int color_1EB5FC = 0x7f060e26;
+        public static int color_222222 = 0x7f060e27;
+        public static int color_242424 = 0x7f060e28;
         public static int color_272727 = 0x7f060041;
         public static int color_279F45 = 0x7f060042;
+        public static int color_288CFF = 0x7f060e29;
+        public static int color_30CEAC = 0x7f060e2a;
         public static int color_333333 = 0x7f060044;
+        public static int color_33FFFFFF = 0x7f060e2b;
+        public static int color_363636 = 0x7f060e2c;
+        public static int color_383838 = 0x7f060e2d;
+        public static int color_3f3f3f = 0x7f060e2e;
         public static int color_454545 = 0x7f060045;
+        public static int color_494848 = 0x7f060e2f;
+        public static int color_554C3D = 0x7f060e30;
         public static int color_59000000 = 0x7f060047;
+        public static int color_5A8BFF = 0x7f060e31;
         public static int color_606060 = 0x7f060048;
+        public static int color_626F6F = 0x7f060e32;
+        public static int color_666666 = 0x7f060e33;
+        public static int color_66FFFFFF = 0x7f060e34;
+        public static int color_707175 = 0x7f060e35;
+        public static int color_808080 = 0x7f060e36;
         public static int color_8B6027 = 0x7f060049;
         public static int color_8B8B8B = 0x7f06004a;
+        public static int color_919191 = 0x7f060e37;
+        public static int color_928E83 = 0x7f060e38;
+        public static int color_929292 = 0x7f060e39;
+        public static int color_999999 = 0x7f06004c;
+        public static int color_A39481 = 0x7f060e3a;
         public static int color_A90000 = 0x7f06004e;
         public static int color_A98B27 = 0x7f06004f;
         public static int color_A9A9A9 = 0x7f060050;
         public static int color_C40000 = 0x7f060053;
         public static int color_C4C4C4 = 0x7f060055;
+        public static int color_D2F0D5 = 0x7f060e3b;
+        public static int color_D3D3D3 = 0x7f060e3c;
+        public static int color_D9ECFF = 0x7f060e3d;
         public static int color_DCA900 = 0x7f060057;
         public static int color_DCDCDC = 0x7f060058;
+        public static int color_E6121B = 0x7f060e3e;
+        public static int color_E7F4E7 = 0x7f060e3f;
+        public static int color_E82E24 = 0x7f060e40;
+        public static int color_EADDC7 = 0x7f060e41;
         public static int color_EDEDED = 0x7f060059;
+        public static int color_EDEFF2 = 0x7f060e42;
         public static int color_F0F0F0 = 0x7f06005a;
+        public static int color_F5F5F5 = 0x7f06005b;
+        public static int color_F5F5F6 = 0x7f060e43;
         public static int color_F68B00 = 0x7f06005c;
+        public static int color_F6F6F6 = 0x7f060e44;
+        public static int color_F8F8F8 = 0x7f060e45;
         public static int color_FF0000 = 0x7f06005e;
+        public static int color_FF7700 = 0x7f060e46;
         public static int color_FFF6F6 = 0x7f060060;
         public static int color_FFFFFF = 0x7f060061;
+        public static int color_d1f10 = 0x7f060e47;
+        public static int color_d90924 = 0x7f060e48;
+        public static int color_f6f6f6 = 0x7f060e49;
+        public static int color_ff0024 = 0x7f060e4a;
         public static int color_image_preview_bg = 0x7f060063;
         public static int color_pressed = 0x7f060066;
+        public static int color_primary = 0x7f060e4b;
         public static int color_report_card_text = 0x7f060067;
         public static int color_save_text = 0x7f060068;
+        public static int ee000000 = 0x7f060e4c;
+        public static int theme = 0x7f060e4d;
+        public static int theme1 = 0x7f060e4e;
+        public static int white = 0x7f060e1e;
 
         private color() {}
+    }
+
+    public static final class dimen {
+        public static int dp_16 = 0x7f050e00;
+        public static int dp_20 = 0x7f050e01;
+        public static int dp_44 = 0x7f050e02;
+        public static int dp_5 = 0x7f050e03;
+        public static int dp_60 = 0x7f050e04;
+        public static int dp_7_5 = 0x7f050e05;
+
+        private dimen() {}
     }
 
     public static final class drawable {
@@ -75,6 +135,7 @@ public final class R {
         public static int b3 = 0x7f0800a0;
         public static int b4 = 0x7f0800a1;
         public static int background = 0x7f0800a3;
+        public static int bank_tap_icon_home = 0x7f080e0c;
         public static int banner = 0x7f0800a4;
         public static int baoxiao_seal = 0x7f0800a5;
         public static int battery = 0x7f0800a6;
@@ -132,6 +193,29 @@ public final class R {
         public static int cheding2 = 0x7f080106;
         public static int cheding3 = 0x7f080107;
         public static int cheding4 = 0x7f080108;
+        public static int ic_arrow_right = 0x7f080e0d;
+        public static int ic_home_scan_delete = 0x7f080e0e;
+        public static int ic_more = 0x7f080e0f;
+        public static int ico_choose_staff = 0x7f080e10;
+        public static int icome_calen = 0x7f080e11;
+        public static int icome_orange_down = 0x7f080e12;
+        public static int icome_orange_up = 0x7f080e13;
+        public static int icon_call = 0x7f080e14;
+        public static int icon_default_user_rec = 0x7f080e15;
+        public static int icon_nosecret_right_arrow = 0x7f080e16;
+        public static int item_location = 0x7f080e17;
+        public static int item_location_wite = 0x7f080e18;
+        public static int non_select_icon = 0x7f080e19;
+        public static int record_file_not = 0x7f080e1a;
+        public static int rectangular = 0x7f080e1b;
+        public static int red_info = 0x7f080e1c;
+        public static int reveal = 0x7f080e1d;
+        public static int select_foreground_icon = 0x7f080e1e;
+        public static int select_icon = 0x7f080e1f;
+        public static int svg_down_white_ico = 0x7f080e20;
+        public static int svg_up_white_ico = 0x7f080e21;
+        public static int upload_round = 0x7f080e22;
+        public static int uploadvideoicon = 0x7f080e23;
         public static int valrorio = 0x7f080109;
         public static int churu_icon = 0x7f08010b;
         public static int churu_status1 = 0x7f08010c;
@@ -721,9 +805,28 @@ public final class R {
         private drawable() {}
     }
 
+    public static final class font {
+        public static int alibabapuhuiti_2_45_light = 0x7f090e00;
+        public static int alimamashuhei_regular = 0x7f090e01;
+        public static int pingfangsc_regular = 0x7f090e02;
+
+        private font() {}
+    }
+
+    public static final class mipmap {
+        public static int ic_copy = 0x7f0f0e00;
+        public static int ic_details = 0x7f0f0e01;
+        public static int ic_type_wrench = 0x7f0f0e02;
+
+        private mipmap() {}
+    }
+
     public static final class string {
         public static int attendance_location_map_title = 0x7f120026;
+        public static int cancel_upper = 0x7f120e06;
+        public static int dialog_local_book_set_title = 0x7f120e07;
         public static int permission_reason_app_tracking_consent = 0x7f120179;
+        public static int save_upper = 0x7f120e08;
         public static int shared_desc = 0x7f120184;
 
         private string() {}

@@ -2,9 +2,39 @@ package cn.valrorio.book.services
 
 import android.content.Context
 import cn.valrorio.common.models.Book
+import cn.valrorio.common.models.BillApprovalInfo
+import cn.valrorio.common.models.BillApprovalPersonInfo
+import cn.valrorio.common.models.BillCostSubItem
 import cn.valrorio.common.models.BillDetail
+import cn.valrorio.common.models.BillAuthority
+import cn.valrorio.common.models.BillCustomer
+import cn.valrorio.common.models.BillCustomerCreatePerson
+import cn.valrorio.common.models.BillCustomerDisCarSystem
+import cn.valrorio.common.models.BillCustomerFollowPerson
+import cn.valrorio.common.models.BillCustomerTargetBill
+import cn.valrorio.common.models.BillDetailDrivingLicense
+import cn.valrorio.common.models.BillDetailNotepad
+import cn.valrorio.common.models.BillDetailNotepadPerson
+import cn.valrorio.common.models.BillDetailPortrait
+import cn.valrorio.common.models.CarOwnerInfo
+import cn.valrorio.common.models.DijiaInfo
+import cn.valrorio.common.models.ImageItem
+import cn.valrorio.common.models.ImageList
+import cn.valrorio.common.models.MoneyInfo
+import cn.valrorio.common.models.ProfitDetail
+import cn.valrorio.common.models.ProfitSetting
+import cn.valrorio.common.models.SaleType
+import cn.valrorio.common.models.ShowTipBtnInfo
+import cn.valrorio.common.models.ZhongyunchuangInfo
+import cn.valrorio.common.models.ZhongyunchuangUploadPerson
+import cn.valrorio.common.models.BillItemMoney
+import cn.valrorio.common.models.BillItemPerson
+import cn.valrorio.common.models.BillSaleSubItem
+import cn.valrorio.common.models.BillUpdatedInfo
+import cn.valrorio.common.models.BillVoucherInfo
 import cn.valrorio.common.models.CommonCostItem
 import cn.valrorio.common.models.CommonSaleItem
+import cn.valrorio.common.models.PersonInfo
 import cn.valrorio.common.services.bookService
 import cn.valrorio.common.services.userService
 import cn.valrorio.common.utils.EventUtil
@@ -24,10 +54,6 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import org.json.JSONArray
 import org.json.JSONObject
-import java.lang.reflect.Field
-import java.lang.reflect.Modifier
-import java.lang.reflect.ParameterizedType
-import java.lang.reflect.Type
 import kotlin.jvm.internal.Ref
 
 /**
@@ -98,7 +124,7 @@ class BillService private constructor() {
     @JvmName("getLastCarNumCall") fun getLastCarNum(): String = lastCarNum
 
     /** 当前账单的普通 Map 形式；账单尚未保存时为 null */
-    fun getBillData(): Map<String, Any?>? = if (bill.billId > 0L) bill.toPlainMap() else null
+    fun getBillData(): Map<String, Any?>? = if (bill.billId > 0L) plainBill() else null
 
     fun getContext(): Context? = Uni.getCurrentActivity()
 
@@ -143,16 +169,16 @@ class BillService private constructor() {
 
     /** 以当前账单为基线，之后的修改与它比较 */
     fun captureCurrentBillBaseline() {
-        baseline = bill.toPlainMap()
+        baseline = plainBill()
         clearModified()
     }
 
     fun backupBill() {
-        backup = bill.toPlainMap()
+        backup = plainBill()
     }
 
     fun hasUnsavedChanges(panelModified: Boolean): Boolean =
-        (panelModified || isModifyBill) && bill.toPlainMap() != baseline
+        (panelModified || isModifyBill) && plainBill() != baseline
 
     fun isSaveButtonEnabled(modified: Boolean): Boolean =
         modified && overviewAuth() && (bill.billId <= 0L || canModifyInfo() || canModifyPerson())
@@ -161,9 +187,18 @@ class BillService private constructor() {
         tempValues[key] = value
     }
 
+    /** 账单记录（含模型之外的字段）写入 values 后重建账单 */
+    private fun applyValues(values: Map<String, Any?>) {
+        detailMap = plainBill() + values
+        bill = detailMap.toBillDetail()
+    }
+
+    /** 账单的全部字段：服务器记录加上模型中的当前值 */
+    private fun plainBill(): Map<String, Any?> = detailMap + bill.toPlainMap()
+
     /** 按字段名写回账单（同步修改，不请求服务器） */
     fun updateBillSync(values: Map<String, Any?>) {
-        values.applyTo(bill)
+        applyValues(values)
         markModified()
     }
 
@@ -178,21 +213,21 @@ class BillService private constructor() {
     }
 
     fun applyPriceDataFromPage(payload: Map<String, Any?>) {
-        (payload["bill"].asMap() ?: payload).applyTo(bill)
+        applyValues(payload["bill"].asMap() ?: payload)
         markModified()
     }
 
     fun applySaleInfoFromPagePayload(payload: Map<String, Any?>, markAsModified: Boolean) {
-        payload.applyTo(bill)
+        applyValues(payload)
         if (markAsModified) markModified()
     }
 
     fun applyLocalProfitUpdated(payload: Map<String, Any?>) {
-        (payload["bill"].asMap() ?: payload).applyTo(bill)
+        applyValues(payload["bill"].asMap() ?: payload)
     }
 
     fun applyHecheList(hecheList: List<Any?>, markAsModified: Boolean) {
-        mapOf("hecheList" to hecheList).applyTo(bill)
+        applyValues(mapOf("hecheList" to hecheList))
         if (markAsModified) markModified()
     }
 
@@ -379,7 +414,7 @@ class BillService private constructor() {
         val billId = params["billId"].asLong().takeIf { it > 0L } ?: routeBill["billId"].asLong()
         if (billId <= 0L) {
             detailMap = routeBill
-            bill = routeBill.toModel(BillDetail::class.java) ?: BillDetail()
+            bill = routeBill.toBillDetail()
             return bill
         }
         return loadBill(billId)
@@ -394,7 +429,7 @@ class BillService private constructor() {
     suspend fun getBillDetail(billId: Long, userId: Long, bookId: Long): Result<BillDetail> = runCatching {
         val raw = getRawBillDetail(billId, bookId, userId) ?: error("获取账单失败")
         detailMap = raw
-        bill = raw.toModel(BillDetail::class.java) ?: BillDetail()
+        bill = raw.toBillDetail()
         bill
     }
 
@@ -444,14 +479,13 @@ class BillService private constructor() {
         if (lastSalePeriod.isNotEmpty() && detailMap["salePeriod"].asString().isBlank()) values.putAll(lastSalePeriod)
         var clipboardVin = false
         val copied = Uni.getClipboardData().trim().uppercase()
-        if (bill.toPlainMap()["carVIN"].asString().isBlank() && VIN_PATTERN.matches(copied)) {
+        if (bill.carVIN.isBlank() && VIN_PATTERN.matches(copied)) {
             values["carVIN"] = copied
             autoClipboardVin = copied
             clipboardVin = true
         }
         items.await()
-        values.applyTo(bill)
-        detailMap = detailMap + values
+        applyValues(values)
         CreateBillInitializationResult(applied = values.isNotEmpty() || autoBookItems.isNotEmpty(), autoClipboardVinApplied = clipboardVin)
     }
 
@@ -630,7 +664,7 @@ class BillService private constructor() {
     suspend fun saveBill(detail: BillDetail, silent: Boolean): BillSaveResult {
         if (!overviewAuth()) return BillSaveResult(message = "您暂无权限修改此车辆")
         val creating = detail.billId <= 0L
-        val data = detail.toPlainMap() + mapOf(
+        val data = detailMap + detail.toPlainMap() + mapOf(
             "userId" to currentUserId(), "bookId" to currentBookId(), "mustCarId" to mustCarId,
             "target" to targetParams(), "autoBookItems" to tempValues["autoBookItems"].takeIf { creating },
         )
@@ -640,7 +674,7 @@ class BillService private constructor() {
             if (response.responseCode() != 200) return BillSaveResult(message = response.apiMessage("保存失败"))
             val saved = response.mapValue("data").orEmpty()
             detailMap = detailMap + detail.toPlainMap() + saved
-            bill = detailMap.toModel(BillDetail::class.java) ?: detail
+            bill = detailMap.toBillDetail()
             mustCarId = false
             captureCurrentBillBaseline()
             serviceRegistry.setBillService(bill.billId, this)
@@ -675,13 +709,12 @@ class BillService private constructor() {
     /** 成功时把 values 写回账单 */
     private suspend fun modify(url: String, values: Map<String, Any?>): Boolean {
         if (bill.billId <= 0L) {
-            values.applyTo(bill)
+            applyValues(values)
             return true
         }
         val response = post(url, values) ?: return false
         if (response.responseCode() != 200) return false
-        values.applyTo(bill)
-        detailMap = detailMap + values
+        applyValues(values)
         billRefreshService.refreshBill(bill.billId)
         return true
     }
@@ -700,8 +733,7 @@ class BillService private constructor() {
         val exited = detailMap["exitStatus"].asInt() == 1
         val result = operation(if (exited) "bill/rein?" else "bill/exit?", fallback = "操作失败")
         if (result.success) {
-            mapOf("exitStatus" to if (exited) 0 else 1).applyTo(bill)
-            detailMap = detailMap + ("exitStatus" to if (exited) 0 else 1)
+            applyValues(mapOf("exitStatus" to if (exited) 0 else 1))
             billRefreshService.refreshBill(bill.billId)
         }
         return result
@@ -764,7 +796,7 @@ class BillService private constructor() {
     /** 把维保 / 里程记录的可见设置保存为账本默认 */
     suspend fun syncRecordDefaultPermission(): Boolean {
         val keys = listOf("showStaffMaintain", "showCustomerMaintain", "showStaffMileagerecord", "showCustomerMileagerecord")
-        val plain = bill.toPlainMap()
+        val plain = plainBill()
         val response = post("accountBook/set/record/permission", keys.associateWith { plain[it] })
         return response?.responseCode() == 200
     }
@@ -795,7 +827,7 @@ class BillService private constructor() {
 
     /** 车架号解析车型，结果写回账单 */
     fun decodeVin(onSuccess: () -> Unit, onError: (() -> Unit)?) {
-        val vin = bill.toPlainMap()["carVIN"].asString().trim()
+        val vin = bill.carVIN.trim()
         if (vin.length != 17) {
             onError?.invoke()
             return
@@ -806,7 +838,7 @@ class BillService private constructor() {
             }.getOrNull()?.takeIf { it.responseCode() == 200 }?.mapValue("data")
             withContext(Dispatchers.Main) {
                 if (data != null) {
-                    data.applyTo(bill)
+                    applyValues(data)
                     markModified()
                     onSuccess()
                 } else {
@@ -886,15 +918,14 @@ class BillService private constructor() {
         if (billId != bill.billId) return true
         val raw = getRawBillDetail(billId, currentBookId()) ?: return false
         val heche = raw.filterKeys { it.startsWith("heche") }
-        heche.applyTo(bill)
-        detailMap = detailMap + heche
+        applyValues(heche)
         return true
     }
 
     /** 车辆账单页的数据（导出前读取）；失败时为 null */
     suspend fun exportCarData(): Map<String, Any?>? {
         val response = post("bill/get/export/data", emptyMap()) ?: return null
-        return if (response.responseCode() == 200) response.mapValue("data") ?: bill.toPlainMap() else null
+        return if (response.responseCode() == 200) response.mapValue("data") ?: plainBill() else null
     }
 
     suspend fun getExportData(): Map<String, Any> =
@@ -959,70 +990,696 @@ private fun Any?.asList(): List<Any?> = when (this) {
     else -> emptyList()
 }
 
-// Models (the bill and what it holds) are filled from and written to plain maps field by field, by their field names,
-// so every field the server sends reaches the model and every field of the model is saved.
+// The bill detail as the model's fields; the fields the model has no place for stay in BillService's record of the bill.
 
-private fun Class<*>.modelFields(): List<Field> =
-    generateSequence(this) { it.superclass }.takeWhile { it != Any::class.java }
-        .flatMap { it.declaredFields.asSequence() }
-        .filter { !Modifier.isStatic(it.modifiers) && !it.isSynthetic }
-        .onEach { it.isAccessible = true }
-        .toList()
+internal fun Map<String, Any?>.toBillDetail(): BillDetail = BillDetail(
+    billId = this["billId"].asLong(),
+    bookId = this["bookId"].asLong(),
+    billType = this["billType"].asString(),
+    carType = this["carType"].asString(),
+    carVIN = this["carVIN"].asString(),
+    closed = this["closed"].asBoolean(),
+    deleted = this["deleted"].asBoolean(),
+    noAuthority = this["noAuthority"].asBoolean(),
+    isAssess = this["isAssess"].asBoolean(),
+    wholesaleFlag = this["wholesaleFlag"].asBoolean(),
+    showCustomerDetection = this["showCustomerDetection"].asBoolean(),
+    costList = listValue("costList").map { it.toCommonCostItem() },
+    saleList = listValue("saleList").map { it.toCommonSaleItem() },
+    costArray = this["costArray"].asStringList(),
+    saleArray = this["saleArray"].asStringList(),
+    carInfoType = this["carInfoType"].asString(),
+    carBrandId = this["carBrandId"].asString(),
+    carSeriesId = this["carSeriesId"].asString(),
+    carId = this["carId"].asString(),
+    carSystem = this["carSystem"].asString(),
+    carMotor = this["carMotor"].asString(),
+    carGearbox = this["carGearbox"].asString(),
+    driveMode = this["driveMode"].asString(),
+    energyType = this["energyType"].asString(),
+    huandian = this["huandian"].asString(),
+    environmentalStandard = this["environmentalStandard"].asString(),
+    zuoweishu = this["zuoweishu"].asString(),
+    referPrice = this["referPrice"].asString(),
+    otherDescription = this["otherDescription"].asString(),
+    carCode = this["carCode"].asString(),
+    tagString = this["tagString"].asString(),
+    truckType = this["truckType"].asString(),
+    tonnageLevel = this["tonnageLevel"].asString(),
+    truckActuator = this["truckActuator"].asString(),
+    horsepower = this["horsepower"].asString(),
+    motorBrand = this["motorBrand"].asString(),
+    displacement = this["displacement"].asString(),
+    truckGearbox = this["truckGearbox"].asString(),
+    truckL = this["truckL"].asString(),
+    truckW = this["truckW"].asString(),
+    truckH = this["truckH"].asString(),
+    rearAxle = this["rearAxle"].asString(),
+    tractionWeight = this["tractionWeight"].asString(),
+    truckSeating = this["truckSeating"].asString(),
+    selfWeight = this["selfWeight"].asString(),
+    ratedWeight = this["ratedWeight"].asString(),
+    loadWeight = this["loadWeight"].asString(),
+    containerLength = this["containerLength"].asString(),
+    containerType = this["containerType"].asString(),
+    trailerType = this["trailerType"].asString(),
+    suspendType = this["suspendType"].asString(),
+    axlesNumber = this["axlesNumber"].asString(),
+    truckMeasure = this["truckMeasure"].asString(),
+    agitatorTank = this["agitatorTank"].asString(),
+    reductionGears = this["reductionGears"].asString(),
+    attachedStatus = this["attachedStatus"].asBoolean(),
+    attachedCompany = this["attachedCompany"].asString(),
+    ctype = this["ctype"].asString(),
+    motorPailiang = this["motorPailiang"].asString(),
+    motorCooldown = this["motorCooldown"].asString(),
+    motorCylinder = this["motorCylinder"].asString(),
+    scrapDate = this["scrapDate"].asString(),
+    carColor = this["carColor"].asString(),
+    carNum = this["carNum"].asString(),
+    carLabel = this["carLabel"].asString(),
+    carLabelIds = this["carLabelIds"].asString(),
+    carImage = this["carImage"].toImageList(),
+    certificatesImage = this["certificatesImage"].toImageList(),
+    drivingLicense = this["drivingLicense"].toDrivingLicense(),
+    engineNumber = this["engineNumber"].asString(),
+    licenseNumber = this["licenseNumber"].asString(),
+    licenseAttribution = this["licenseAttribution"].asString(),
+    useProperty = this["useProperty"].asString(),
+    carLocation = this["carLocation"].asString(),
+    carport = this["carport"].asString(),
+    carportId = this["carportId"].asLong(),
+    carportNumber = this["carportNumber"].asString(),
+    keysCount = this["keysCount"].asString(),
+    specialCar = this["specialCar"].asString(),
+    vehicleMileage = this["vehicleMileage"].asString(),
+    firstLicenceDate = this["firstLicenceDate"].asString(),
+    departureDate = this["departureDate"].asString(),
+    transferTimes = this["transferTimes"].asString(),
+    showTransferTimes = this["showTransferTimes"].asBoolean(),
+    registransferTimes = this["registransferTimes"].asString(),
+    pledgeTimes = this["pledgeTimes"].asString(),
+    annualInspection = this["annualInspection"].asString(),
+    compulsoryInsurance = this["compulsoryInsurance"].asString(),
+    compulsoryInsurancePolicy = this["compulsoryInsurancePolicy"].asString(),
+    commercialInsurance = this["commercialInsurance"].asString(),
+    commercialInsurancePolicy = this["commercialInsurancePolicy"].asString(),
+    procedureMat = this["procedureMat"].asList().filterNotNull(),
+    showTipBtn = this["showTipBtn"].asMap().orEmpty().let {
+        ShowTipBtnInfo(
+            it["annualInspection"].asBoolean(), it["salePeriod"].asBoolean(), it["commercialInsurance"].asBoolean(),
+            it["procedureMat"].asBoolean(), it["compulsoryInsurance"].asBoolean(),
+        )
+    },
+    carIntroduce = this["carIntroduce"].asString(),
+    carStar = this["carStar"].asString(),
+    conditionRemarks = this["conditionRemarks"].asString(),
+    detectionStatus = this["detectionStatus"].asString(),
+    detectionReportId = this["detectionReportId"].asLong(),
+    zhongyunchuang = this["zhongyunchuang"].toZhongyunchuang(),
+    zhongyunchuangCarstar = this["zhongyunchuangCarstar"].asString(),
+    batteryReport = this["batteryReport"].asString(),
+    showStaffBattery = this["showStaffBattery"].asBoolean(),
+    showCustomerBattery = this["showCustomerBattery"].asBoolean(),
+    maintenanceUrl = this["maintenanceUrl"].asString(),
+    showStaffMaintain = this["showStaffMaintain"].asBoolean(),
+    showCustomerMaintain = this["showCustomerMaintain"].asBoolean(),
+    claimSettlement = this["claimSettlement"].asString(),
+    showStaffMaintain2 = this["showStaffMaintain2"].asBoolean(),
+    showCustomerMaintain2 = this["showCustomerMaintain2"].asBoolean(),
+    mileagerecord = this["mileagerecord"].asString(),
+    showStaffMileagerecord = this["showStaffMileagerecord"].asBoolean(),
+    showCustomerMileagerecord = this["showCustomerMileagerecord"].asBoolean(),
+    getCarDate = this["getCarDate"].asString(),
+    getCarChannel = this["getCarChannel"].asString(),
+    getCarChannelId = this["getCarChannelId"].asLong(),
+    carOwnerInfo = this["carOwnerInfo"].asMap().orEmpty().let {
+        CarOwnerInfo(
+            it["wx"].asString(), it["phone"].asString(), it["sex"].asString(), it["nickname"].asString(), it["wechat"].asString(),
+            it["hadWx"].asBoolean(), it["remarks"].asString(), it["imgList"].asStringList(),
+        )
+    },
+    getcarPersonId = this["getcarPersonId"].asLong(),
+    getcarPersonInfo = this["getcarPersonInfo"].toPersonInfo(),
+    portrait = this["portrait"].asMap().orEmpty().let {
+        BillDetailPortrait(it["getcarPerson"].asString(), it["salePerson"].asString(), it["carStatusPerson"].asString())
+    },
+    assessDate = this["assessDate"].asString(),
+    assessPerson = this["assessPerson"].asString(),
+    assessId = this["assessId"].asLong(),
+    assessPersonInfo = this["assessPersonInfo"].asMap()?.toPersonInfo(),
+    estPrice = this["estPrice"].asString(),
+    estPriceRemarks = this["estPriceRemarks"].asString(),
+    servCosts = this["servCosts"].asInt(),
+    servCostsRemarks = this["servCostsRemarks"].asString(),
+    assessPrice = this["assessPrice"].asString(),
+    assessPriceRemarks = this["assessPriceRemarks"].asString(),
+    ownerPrice = this["ownerPrice"].asString(),
+    ownerPriceRemarks = this["ownerPriceRemarks"].asString(),
+    externalBiddingPrice = this["externalBiddingPrice"].asString(),
+    staffMoney = this["staffMoney"].asString(),
+    staffPrice = this["staffPrice"].asInt(),
+    staffSaleMoney = this["staffSaleMoney"].asString(),
+    staffRemarks = this["staffRemarks"].asString(),
+    saleStatus = this["saleStatus"].asString(),
+    saleDate = this["saleDate"].asString(),
+    saleType = this["saleType"].asMap().orEmpty().let {
+        SaleType(
+            it["money"].asString(), it["downPayment"].asString(), it["monthlyMoney"].asString(), it["type"].asString(),
+            it["loanCompany"].asString(),
+        )
+    },
+    salePerson = this["salePerson"].asString(),
+    salePersonId = this["salePersonId"].asString(),
+    salePersonInfo = this["salePersonInfo"].toPersonInfo(),
+    salePeriod = this["salePeriod"].asString(),
+    salePeriodDate = this["salePeriodDate"].asString(),
+    customer = this["customer"].toBillCustomer(),
+    kaipiao = this["kaipiao"].asString(),
+    kaipiaoId = this["kaipiaoId"].asLong(),
+    depositLabel = this["depositLabel"].asString(),
+    showDepositLabel = this["showDepositLabel"].asBoolean(),
+    depositPerson = this["depositPerson"].asString(),
+    depositPersonId = this["depositPersonId"].asLong(),
+    exitStatus = this["exitStatus"].asInt(),
+    exitDate = this["exitDate"].asString(),
+    exitId = this["exitId"].asLong(),
+    exitPersonInfo = this["exitPersonInfo"].asMap()?.toPersonInfo(),
+    allCost = this["allCost"].toMoneyInfo(),
+    allSale = this["allSale"].toMoneyInfo(),
+    yingli = this["yingli"].toMoneyInfo(),
+    lirun = this["lirun"].toMoneyInfo(),
+    yeji = this["yeji"].toMoneyInfo(),
+    ticheng = this["ticheng"].toMoneyInfo(),
+    dijia = this["dijia"].asMap().orEmpty().let { DijiaInfo(it["showChengben"].asBoolean(), it["name"].asString(), it["value"].asDoubleValue()) },
+    profit = this["profit"].asString(),
+    remainProfit = this["remainProfit"].asDoubleValue(),
+    profitSetting = this["profitSetting"].toProfitSetting(),
+    hecheStatus = this["hecheStatus"].asBoolean(),
+    hecheList = this["hecheList"].asList(),
+    billAuthority = this["billAuthority"].toBillAuthority(),
+    notepad = this["notepad"].toNotepad(),
+    personalNotepad = this["personalNotepad"].toNotepad(),
+)
 
-internal fun <T : Any> Map<String, Any?>.toModel(type: Class<T>): T? {
-    val target = runCatching { type.getDeclaredConstructor().newInstance() }.getOrNull() ?: return null
-    applyTo(target)
-    return target
+internal fun BillDetail.toPlainMap(): Map<String, Any?> = mapOf(
+    "billId" to billId,
+    "bookId" to bookId,
+    "billType" to billType,
+    "carType" to carType,
+    "carVIN" to carVIN,
+    "closed" to closed,
+    "deleted" to deleted,
+    "noAuthority" to noAuthority,
+    "isAssess" to isAssess,
+    "wholesaleFlag" to wholesaleFlag,
+    "showCustomerDetection" to showCustomerDetection,
+    "costList" to costList.map { it.toPlainMap() },
+    "saleList" to saleList.map { it.toPlainMap() },
+    "costArray" to costArray,
+    "saleArray" to saleArray,
+    "carInfoType" to carInfoType,
+    "carBrandId" to carBrandId,
+    "carSeriesId" to carSeriesId,
+    "carId" to carId,
+    "carSystem" to carSystem,
+    "carMotor" to carMotor,
+    "carGearbox" to carGearbox,
+    "driveMode" to driveMode,
+    "energyType" to energyType,
+    "huandian" to huandian,
+    "environmentalStandard" to environmentalStandard,
+    "zuoweishu" to zuoweishu,
+    "referPrice" to referPrice,
+    "otherDescription" to otherDescription,
+    "carCode" to carCode,
+    "tagString" to tagString,
+    "truckType" to truckType,
+    "tonnageLevel" to tonnageLevel,
+    "truckActuator" to truckActuator,
+    "horsepower" to horsepower,
+    "motorBrand" to motorBrand,
+    "displacement" to displacement,
+    "truckGearbox" to truckGearbox,
+    "truckL" to truckL,
+    "truckW" to truckW,
+    "truckH" to truckH,
+    "rearAxle" to rearAxle,
+    "tractionWeight" to tractionWeight,
+    "truckSeating" to truckSeating,
+    "selfWeight" to selfWeight,
+    "ratedWeight" to ratedWeight,
+    "loadWeight" to loadWeight,
+    "containerLength" to containerLength,
+    "containerType" to containerType,
+    "trailerType" to trailerType,
+    "suspendType" to suspendType,
+    "axlesNumber" to axlesNumber,
+    "truckMeasure" to truckMeasure,
+    "agitatorTank" to agitatorTank,
+    "reductionGears" to reductionGears,
+    "attachedStatus" to attachedStatus,
+    "attachedCompany" to attachedCompany,
+    "ctype" to ctype,
+    "motorPailiang" to motorPailiang,
+    "motorCooldown" to motorCooldown,
+    "motorCylinder" to motorCylinder,
+    "scrapDate" to scrapDate,
+    "carColor" to carColor,
+    "carNum" to carNum,
+    "carLabel" to carLabel,
+    "carLabelIds" to carLabelIds,
+    "carImage" to carImage.toPlainMap(),
+    "certificatesImage" to certificatesImage.toPlainMap(),
+    "drivingLicense" to drivingLicense.toPlainMap(),
+    "engineNumber" to engineNumber,
+    "licenseNumber" to licenseNumber,
+    "licenseAttribution" to licenseAttribution,
+    "useProperty" to useProperty,
+    "carLocation" to carLocation,
+    "carport" to carport,
+    "carportId" to carportId,
+    "carportNumber" to carportNumber,
+    "keysCount" to keysCount,
+    "specialCar" to specialCar,
+    "vehicleMileage" to vehicleMileage,
+    "firstLicenceDate" to firstLicenceDate,
+    "departureDate" to departureDate,
+    "transferTimes" to transferTimes,
+    "showTransferTimes" to showTransferTimes,
+    "registransferTimes" to registransferTimes,
+    "pledgeTimes" to pledgeTimes,
+    "annualInspection" to annualInspection,
+    "compulsoryInsurance" to compulsoryInsurance,
+    "compulsoryInsurancePolicy" to compulsoryInsurancePolicy,
+    "commercialInsurance" to commercialInsurance,
+    "commercialInsurancePolicy" to commercialInsurancePolicy,
+    "procedureMat" to procedureMat,
+    "showTipBtn" to mapOf(
+        "annualInspection" to showTipBtn.annualInspection, "salePeriod" to showTipBtn.salePeriod,
+        "commercialInsurance" to showTipBtn.commercialInsurance, "procedureMat" to showTipBtn.procedureMat,
+        "compulsoryInsurance" to showTipBtn.compulsoryInsurance,
+    ),
+    "carIntroduce" to carIntroduce,
+    "carStar" to carStar,
+    "conditionRemarks" to conditionRemarks,
+    "detectionStatus" to detectionStatus,
+    "detectionReportId" to detectionReportId,
+    "zhongyunchuang" to zhongyunchuang.toPlainMap(),
+    "zhongyunchuangCarstar" to zhongyunchuangCarstar,
+    "batteryReport" to batteryReport,
+    "showStaffBattery" to showStaffBattery,
+    "showCustomerBattery" to showCustomerBattery,
+    "maintenanceUrl" to maintenanceUrl,
+    "showStaffMaintain" to showStaffMaintain,
+    "showCustomerMaintain" to showCustomerMaintain,
+    "claimSettlement" to claimSettlement,
+    "showStaffMaintain2" to showStaffMaintain2,
+    "showCustomerMaintain2" to showCustomerMaintain2,
+    "mileagerecord" to mileagerecord,
+    "showStaffMileagerecord" to showStaffMileagerecord,
+    "showCustomerMileagerecord" to showCustomerMileagerecord,
+    "getCarDate" to getCarDate,
+    "getCarChannel" to getCarChannel,
+    "getCarChannelId" to getCarChannelId,
+    "carOwnerInfo" to mapOf(
+        "wx" to carOwnerInfo.wx, "phone" to carOwnerInfo.phone, "sex" to carOwnerInfo.sex, "nickname" to carOwnerInfo.nickname,
+        "wechat" to carOwnerInfo.wechat, "hadWx" to carOwnerInfo.hadWx, "remarks" to carOwnerInfo.remarks, "imgList" to carOwnerInfo.imgList,
+    ),
+    "getcarPersonId" to getcarPersonId,
+    "getcarPersonInfo" to getcarPersonInfo.toPlainMap(),
+    "portrait" to mapOf("getcarPerson" to portrait.getcarPerson, "salePerson" to portrait.salePerson, "carStatusPerson" to portrait.carStatusPerson),
+    "assessDate" to assessDate,
+    "assessPerson" to assessPerson,
+    "assessId" to assessId,
+    "assessPersonInfo" to assessPersonInfo?.toPlainMap(),
+    "estPrice" to estPrice,
+    "estPriceRemarks" to estPriceRemarks,
+    "servCosts" to servCosts,
+    "servCostsRemarks" to servCostsRemarks,
+    "assessPrice" to assessPrice,
+    "assessPriceRemarks" to assessPriceRemarks,
+    "ownerPrice" to ownerPrice,
+    "ownerPriceRemarks" to ownerPriceRemarks,
+    "externalBiddingPrice" to externalBiddingPrice,
+    "staffMoney" to staffMoney,
+    "staffPrice" to staffPrice,
+    "staffSaleMoney" to staffSaleMoney,
+    "staffRemarks" to staffRemarks,
+    "saleStatus" to saleStatus,
+    "saleDate" to saleDate,
+    "saleType" to mapOf(
+        "money" to saleType.money, "downPayment" to saleType.downPayment, "monthlyMoney" to saleType.monthlyMoney,
+        "type" to saleType.type, "loanCompany" to saleType.loanCompany,
+    ),
+    "salePerson" to salePerson,
+    "salePersonId" to salePersonId,
+    "salePersonInfo" to salePersonInfo.toPlainMap(),
+    "salePeriod" to salePeriod,
+    "salePeriodDate" to salePeriodDate,
+    "customer" to customer.toPlainMap(),
+    "kaipiao" to kaipiao,
+    "kaipiaoId" to kaipiaoId,
+    "depositLabel" to depositLabel,
+    "showDepositLabel" to showDepositLabel,
+    "depositPerson" to depositPerson,
+    "depositPersonId" to depositPersonId,
+    "exitStatus" to exitStatus,
+    "exitDate" to exitDate,
+    "exitId" to exitId,
+    "exitPersonInfo" to exitPersonInfo?.toPlainMap(),
+    "allCost" to allCost.toPlainMap(),
+    "allSale" to allSale.toPlainMap(),
+    "yingli" to yingli.toPlainMap(),
+    "lirun" to lirun.toPlainMap(),
+    "yeji" to yeji.toPlainMap(),
+    "ticheng" to ticheng.toPlainMap(),
+    "dijia" to mapOf("showChengben" to dijia.showChengben, "name" to dijia.name, "value" to dijia.value),
+    "profit" to profit,
+    "remainProfit" to remainProfit,
+    "profitSetting" to profitSetting.toPlainMap(),
+    "hecheStatus" to hecheStatus,
+    "hecheList" to hecheList,
+    "billAuthority" to billAuthority.toPlainMap(),
+    "notepad" to notepad.toPlainMap(),
+    "personalNotepad" to personalNotepad.toPlainMap(),
+)
+
+private fun Any?.asDoubleValue(): Double = (this as? Number)?.toDouble() ?: asString().toDoubleOrNull() ?: 0.0
+
+private fun Any?.toItemMoney(): BillItemMoney = asMap()?.let { BillItemMoney(it["name"].asString(), it["value"].asString()) }
+    ?: BillItemMoney(asString(), asString())
+
+private fun Any?.toItemPerson(): BillItemPerson = asMap().orEmpty().let {
+    BillItemPerson(it["userId"].asString(), it["name"].asString(), it["portrait"].asString())
 }
 
-/** Sets the target's fields named in this map; a value that does not fit a field's type leaves the field as it was. */
-internal fun Map<String, Any?>.applyTo(target: Any) {
-    for (field in target.javaClass.modelFields()) {
-        if (!containsKey(field.name)) continue
-        val value = convertValue(this[field.name], field.type, field.genericType, field.get(target)) ?: continue
-        runCatching { field.set(target, value) }
-    }
+private fun Any?.toApprovalPerson(): BillApprovalPersonInfo = asMap().orEmpty().let {
+    BillApprovalPersonInfo(it["name"].asString(), it["userId"].asString())
 }
 
-private fun convertValue(value: Any?, type: Class<*>, generic: Type, current: Any?): Any? {
-    if (value == null || value == JSONObject.NULL) return null
-    return when {
-        type == String::class.java -> when (value) {
-            is Map<*, *> -> JSONObject(value).toString()
-            is List<*> -> JSONArray(value).toString()
-            else -> value.toString()
-        }
-        type == Int::class.javaPrimitiveType || type == Int::class.javaObjectType -> value.asInt(current as? Int ?: 0)
-        type == Long::class.javaPrimitiveType || type == Long::class.javaObjectType -> value.asLong(current as? Long ?: 0L)
-        type == Double::class.javaPrimitiveType || type == Double::class.javaObjectType ->
-            (value as? Number)?.toDouble() ?: value.toString().toDoubleOrNull()
-        type == Float::class.javaPrimitiveType || type == Float::class.javaObjectType ->
-            (value as? Number)?.toFloat() ?: value.toString().toFloatOrNull()
-        type == Boolean::class.javaPrimitiveType || type == Boolean::class.javaObjectType -> value.asBoolean(current as? Boolean ?: false)
-        List::class.java.isAssignableFrom(type) -> {
-            val itemType = (generic as? ParameterizedType)?.actualTypeArguments?.firstOrNull()
-            val itemClass = (itemType as? Class<*>) ?: ((itemType as? java.lang.reflect.WildcardType)?.upperBounds?.firstOrNull() as? Class<*>)
-            value.asList().mapNotNull { item ->
-                if (itemClass == null || itemClass == Any::class.java) item else convertValue(item, itemClass, itemClass, null)
-            }
-        }
-        Map::class.java.isAssignableFrom(type) -> value.asMap()
-        type.isInstance(value) && value !is Map<*, *> -> value
-        else -> value.asMap()?.let { map ->
-            val nested = current ?: runCatching { type.getDeclaredConstructor().newInstance() }.getOrNull() ?: return null
-            map.applyTo(nested)
-            nested
-        }
-    }
+private fun Any?.toApproval(): BillApprovalInfo = asMap().orEmpty().let {
+    BillApprovalInfo(
+        status = it["status"].asString(), flowId = it["flowId"].asLong(), flowName = it["flowName"].asString(),
+        recheck = it["recheck"].asBoolean(), recheckStep = it["recheckStep"].asInt(), persons = it["persons"].asList().filterNotNull(),
+        person1 = it["person1"].toApprovalPerson(), person2 = it["person2"].toApprovalPerson(), person3 = it["person3"].toApprovalPerson(),
+        reply = it["reply"].asString(), remarks = it["remarks"].asString(), createTime = it["createTime"].asString(),
+        charges = it["charges"].asBoolean(),
+    )
 }
 
-/** The model as a plain map of its fields, nested models and lists included. */
-internal fun Any.toPlainMap(): Map<String, Any?> = javaClass.modelFields().associate { it.name to plainValue(it.get(this)) }
-
-private fun plainValue(value: Any?): Any? = when (value) {
-    null, is String, is Number, is Boolean -> value
-    is Map<*, *> -> value.entries.associate { (k, v) -> k.toString() to plainValue(v) }
-    is Iterable<*> -> value.map(::plainValue)
-    is Enum<*> -> value.name
-    else -> value.toPlainMap()
+private fun Any?.toVoucher(): BillVoucherInfo = asMap().orEmpty().let {
+    BillVoucherInfo(
+        send = it["send"].asBoolean(), jie = it["jie"].asString(), jieName = it["jieName"].asString(), dai = it["dai"].asString(),
+        daiName = it["daiName"].asString(), setting = it["setting"].asString(), name = it["name"].asString(),
+        money = it["money"].asString(), files = it["files"].asList().filterNotNull(), date = it["date"].asString(),
+        bsId = it["bsId"].asLong(), vid = it["vid"].asLong(), first = it["first"].asBoolean(), bookset = it["bookset"].asString(),
+    )
 }
+
+private fun Any?.toPersonInfo(): PersonInfo = asMap().orEmpty().let {
+    PersonInfo(it["phone"].asString(), it["noMember"].asBoolean(), it["name"].asString(), it["portrait"].asString(), it["userId"].asLong(), it["remarks"].asString())
+}
+
+private fun Any?.toUpdated(): BillUpdatedInfo = asMap().orEmpty().let {
+    BillUpdatedInfo(it["userId"].asString(), it["name"].asString(), it["date"].asString())
+}
+
+private fun Map<String, Any?>.toCommonCostItem(): CommonCostItem = CommonCostItem(
+    costId = this["costId"].asLong(), costName = this["costName"].asString(), costAmount = this["costAmount"].asDoubleValue(),
+    costTime = this["costTime"].asString(), name = this["name"].asString(), ownerId = this["ownerId"].asString(),
+    owner = this["owner"].asString(), itemId = this["itemId"].asLong(), allMoney = this["allMoney"].toItemMoney(),
+    payStatus = this["payStatus"].asString(), payer = this["payer"].toItemPerson(), payDate = this["payDate"].asString(),
+    items = listValue("items").map {
+        BillCostSubItem(
+            it["itemId"].asLong(), it["money"].toItemMoney(), it["remainder"].toItemMoney(), it["payType"].asString(),
+            it["payTypeId"].asLong(), it["payStatus"].asString(), it["payer"].toItemPerson(), it["payDate"].asString(),
+            it["approval"].toApproval(), it["voucher"].toVoucher(),
+        )
+    },
+    remarks = this["remarks"].asString(), type = this["type"].asString(), refund = this["refund"].asDoubleValue(),
+    refundId = this["refundId"].asLong(), payUid = this["payUid"].asLong(), payType = this["payType"].asLong(),
+    person = this["person"].toPersonInfo(), imgList = this["imgList"].asStringList(),
+    isOffChildItem = this["isOffChildItem"].asBoolean(true), isSameGroup = this["isSameGroup"].asBoolean(),
+    isSameGroupModify = this["isSameGroupModify"].asBoolean(), approval = this["approval"].toApproval(),
+    lastApproval = this["lastApproval"].asString("未申请"), createTime = this["createTime"].asString(), updated = this["updated"].toUpdated(),
+)
+
+private fun Map<String, Any?>.toCommonSaleItem(): CommonSaleItem = CommonSaleItem(
+    saleId = this["saleId"].asLong(), saleName = this["saleName"].asString(), saleAmount = this["saleAmount"].asDoubleValue(),
+    saleTime = this["saleTime"].asString(), name = this["name"].asString(), ownerId = this["ownerId"].asString(),
+    owner = this["owner"].asString(), itemId = this["itemId"].asLong(), allMoney = this["allMoney"].toItemMoney(),
+    saleStatus = this["saleStatus"].asString(), payee = this["payee"].toItemPerson(), receiptDate = this["receiptDate"].asString(),
+    items = listValue("items").map {
+        BillSaleSubItem(
+            it["itemId"].asLong(), it["money"].toItemMoney(), it["remainder"].toItemMoney(), it["serviceCharge"].toItemMoney(),
+            it["payType"].asString(), it["payTypeId"].asLong(), it["saleStatus"].asString(), it["payee"].toItemPerson(),
+            it["receiptDate"].asString(), it["approval"].toApproval(), it["voucher"].toVoucher(),
+        )
+    },
+    remarks = this["remarks"].asString(), type = this["type"].asString(), refund = this["refund"].asDoubleValue(),
+    refundId = this["refundId"].asLong(), payUid = this["payUid"].asLong(), payType = this["payType"].asLong(),
+    person = this["person"].toPersonInfo(), imgList = this["imgList"].asStringList(),
+    isOffChildItem = this["isOffChildItem"].asBoolean(true), isSameGroup = this["isSameGroup"].asBoolean(),
+    isSameGroupModify = this["isSameGroupModify"].asBoolean(), approval = this["approval"].toApproval(),
+    lastApproval = this["lastApproval"].asString("未申请"), createTime = this["createTime"].asString(), updated = this["updated"].toUpdated(),
+)
+
+private fun BillItemMoney.toPlainMap() = mapOf("name" to name, "value" to value)
+
+private fun BillItemPerson.toPlainMap() = mapOf("userId" to userId, "name" to name, "portrait" to portrait)
+
+private fun BillApprovalPersonInfo.toPlainMap() = mapOf("name" to name, "userId" to userId)
+
+private fun BillApprovalInfo.toPlainMap() = mapOf(
+    "status" to status, "flowId" to flowId, "flowName" to flowName, "recheck" to recheck, "recheckStep" to recheckStep,
+    "persons" to persons, "person1" to person1.toPlainMap(), "person2" to person2.toPlainMap(), "person3" to person3.toPlainMap(),
+    "reply" to reply, "remarks" to remarks, "createTime" to createTime, "charges" to charges,
+)
+
+private fun BillVoucherInfo.toPlainMap() = mapOf(
+    "send" to send, "jie" to jie, "jieName" to jieName, "dai" to dai, "daiName" to daiName, "setting" to setting, "name" to name,
+    "money" to money, "files" to files, "date" to date, "bsId" to bsId, "vid" to vid, "first" to first, "bookset" to bookset,
+)
+
+private fun PersonInfo.toPlainMap() =
+    mapOf("phone" to phone, "noMember" to noMember, "name" to name, "portrait" to portrait, "userId" to userId, "remarks" to remarks)
+
+private fun CommonCostItem.toPlainMap(): Map<String, Any?> = mapOf(
+    "costId" to costId, "costName" to costName, "costAmount" to costAmount, "costTime" to costTime, "name" to name,
+    "ownerId" to ownerId, "owner" to owner, "itemId" to itemId, "allMoney" to allMoney.toPlainMap(), "payStatus" to payStatus,
+    "payer" to payer.toPlainMap(), "payDate" to payDate,
+    "items" to items.map {
+        mapOf(
+            "itemId" to it.itemId, "money" to it.money.toPlainMap(), "remainder" to it.remainder.toPlainMap(), "payType" to it.payType,
+            "payTypeId" to it.payTypeId, "payStatus" to it.payStatus, "payer" to it.payer.toPlainMap(), "payDate" to it.payDate,
+            "approval" to it.approval.toPlainMap(), "voucher" to it.voucher.toPlainMap(),
+        )
+    },
+    "remarks" to remarks, "type" to type, "refund" to refund, "refundId" to refundId, "payUid" to payUid, "payType" to payType,
+    "person" to person.toPlainMap(), "imgList" to imgList, "isOffChildItem" to isOffChildItem, "isSameGroup" to isSameGroup,
+    "isSameGroupModify" to isSameGroupModify, "approval" to approval.toPlainMap(), "lastApproval" to lastApproval,
+    "createTime" to createTime, "updated" to mapOf("userId" to updated.userId, "name" to updated.name, "date" to updated.date),
+)
+
+private fun CommonSaleItem.toPlainMap(): Map<String, Any?> = mapOf(
+    "saleId" to saleId, "saleName" to saleName, "saleAmount" to saleAmount, "saleTime" to saleTime, "name" to name,
+    "ownerId" to ownerId, "owner" to owner, "itemId" to itemId, "allMoney" to allMoney.toPlainMap(), "saleStatus" to saleStatus,
+    "payee" to payee.toPlainMap(), "receiptDate" to receiptDate,
+    "items" to items.map {
+        mapOf(
+            "itemId" to it.itemId, "money" to it.money.toPlainMap(), "remainder" to it.remainder.toPlainMap(),
+            "serviceCharge" to it.serviceCharge.toPlainMap(), "payType" to it.payType, "payTypeId" to it.payTypeId,
+            "saleStatus" to it.saleStatus, "payee" to it.payee.toPlainMap(), "receiptDate" to it.receiptDate,
+            "approval" to it.approval.toPlainMap(), "voucher" to it.voucher.toPlainMap(),
+        )
+    },
+    "remarks" to remarks, "type" to type, "refund" to refund, "refundId" to refundId, "payUid" to payUid, "payType" to payType,
+    "person" to person.toPlainMap(), "imgList" to imgList, "isOffChildItem" to isOffChildItem, "isSameGroup" to isSameGroup,
+    "isSameGroupModify" to isSameGroupModify, "approval" to approval.toPlainMap(), "lastApproval" to lastApproval,
+    "createTime" to createTime, "updated" to mapOf("userId" to updated.userId, "name" to updated.name, "date" to updated.date),
+)
+
+private fun Any?.toMoneyInfo(): MoneyInfo = asMap().orEmpty().let { MoneyInfo(it["name"].asString(), it["value"].asDoubleValue()) }
+
+private fun MoneyInfo.toPlainMap() = mapOf("name" to name, "value" to value)
+
+private fun Any?.toImageList(): ImageList = asMap().orEmpty().let {
+    ImageList(
+        list = it.listValue("list").map { item ->
+            ImageItem(item["sortIndex"].asInt(), item["type"].asInt(), item["url"].asString(), item["remarks"].asString())
+        },
+        first = it["first"].asString(),
+    )
+}
+
+private fun ImageList.toPlainMap() = mapOf(
+    "list" to list.map { mapOf("sortIndex" to it.sortIndex, "type" to it.type, "url" to it.url, "remarks" to it.remarks) },
+    "first" to first,
+)
+
+private fun Any?.toDrivingLicense(): BillDetailDrivingLicense = asMap().orEmpty().let {
+    BillDetailDrivingLicense(
+        it["vin"].asString(), it["licenseAttribution"].asString(), it["plateNumber"].asString(), it["vehicleType"].asString(),
+        it["useCharacter"].asString(), it["model"].asString(), it["engineNumber"].asString(), it["registerDate"].asString(),
+        it["issueDate"].asString(), it["address"].asString(), it["owner"].asString(), it["imgUrl"].asString(),
+    )
+}
+
+private fun BillDetailDrivingLicense.toPlainMap() = mapOf(
+    "vin" to vin, "licenseAttribution" to licenseAttribution, "plateNumber" to plateNumber, "vehicleType" to vehicleType,
+    "useCharacter" to useCharacter, "model" to model, "engineNumber" to engineNumber, "registerDate" to registerDate,
+    "issueDate" to issueDate, "address" to address, "owner" to owner, "imgUrl" to imgUrl,
+)
+
+private fun Any?.toZhongyunchuang(): ZhongyunchuangInfo = asMap().orEmpty().let {
+    ZhongyunchuangInfo(
+        uploadPerson = it["uploadPerson"].asMap().orEmpty().let { person ->
+            ZhongyunchuangUploadPerson(person["userId"].asLong(), person["name"].asString(), person["portrait"].asString())
+        },
+        uploadDate = it["uploadDate"].asString(), number = it["number"].asString(), link = it["link"].asString(),
+        type = it["type"].asString(), organize = it["organize"].asString(), client = it["client"].asString(),
+        clientPhone = it["clientPhone"].asString(), stockOperation = it["stockOperation"].asString(),
+        skylightType = it["skylightType"].asString(), price = it["price"].asString(), remarks = it["remarks"].asString(),
+    )
+}
+
+private fun ZhongyunchuangInfo.toPlainMap() = mapOf(
+    "uploadPerson" to mapOf("userId" to uploadPerson.userId, "name" to uploadPerson.name, "portrait" to uploadPerson.portrait),
+    "uploadDate" to uploadDate, "number" to number, "link" to link, "type" to type, "organize" to organize, "client" to client,
+    "clientPhone" to clientPhone, "stockOperation" to stockOperation, "skylightType" to skylightType, "price" to price,
+    "remarks" to remarks,
+)
+
+private fun Any?.toProfitSetting(): ProfitSetting = asMap().orEmpty().let {
+    ProfitSetting(
+        showProfit = it["showProfit"].asBoolean(), staffProfitPer = it["staffProfitPer"].asString(),
+        staffProfitPer2 = it["staffProfitPer2"].asString(), staffProfitJoin = it["staffProfitJoin"].asInt(),
+        staffProfitJoin2 = it["staffProfitJoin2"].asInt(),
+        profitDetails = it.listValue("profitDetails").map { item ->
+            ProfitDetail(item["name"].asString(), item["value"].asDoubleValue(), item["userId"].asLong(), item["profit"].asDoubleValue())
+        },
+        salePersonProfit = it["salePersonProfit"].asString(), getcarPersonProfit = it["getcarPersonProfit"].asString(),
+        profitType = it["profitType"].asInt(),
+    )
+}
+
+private fun ProfitSetting.toPlainMap() = mapOf(
+    "showProfit" to showProfit, "staffProfitPer" to staffProfitPer, "staffProfitPer2" to staffProfitPer2,
+    "staffProfitJoin" to staffProfitJoin, "staffProfitJoin2" to staffProfitJoin2,
+    "profitDetails" to profitDetails.map { mapOf("name" to it.name, "value" to it.value, "userId" to it.userId, "profit" to it.profit) },
+    "salePersonProfit" to salePersonProfit, "getcarPersonProfit" to getcarPersonProfit, "profitType" to profitType,
+)
+
+private fun Any?.toBillAuthority(): BillAuthority = asMap().orEmpty().let {
+    BillAuthority(
+        it["roles"].asList(), it["authorityTip"].asString(), it["modifyBasicInfo"].asBoolean(), it["staffSaleMoney"].asDoubleValue(),
+        it["getHeche"].asBoolean(), it["coreStaffGetHeche"].asBoolean(), it["getcarPersonGetHeche"].asBoolean(),
+        it["salePersonGetHeche"].asBoolean(), it["getSale"].asBoolean(), it["onlyAllowCoreStaffGetSale"].asBoolean(),
+        it["getcarPersonGetSale"].asBoolean(), it["salePersonGetSale"].asBoolean(), it["getSaleMoney"].asBoolean(),
+        it["coreStaffGetSaleMoney"].asBoolean(), it["getcarPersonGetSaleMoney"].asBoolean(), it["salePersonGetSaleMoney"].asBoolean(),
+        it["onlyAllowStaffSale"].asBoolean(), it["onlyAllowCoreStaffSale"].asBoolean(), it["onlyAllowGetcarPersonSale"].asBoolean(),
+        it["onlyAllowSalePersonSale"].asBoolean(), it["getMaintenance"].asBoolean(), it["coreStaffGetMaintenance"].asBoolean(),
+        it["getcarPersonGetMaintenance"].asBoolean(), it["salePersonGetMaintenance"].asBoolean(),
+    )
+}
+
+private fun BillAuthority.toPlainMap() = mapOf(
+    "roles" to roles, "authorityTip" to authorityTip, "modifyBasicInfo" to modifyBasicInfo, "staffSaleMoney" to staffSaleMoney,
+    "getHeche" to getHeche, "coreStaffGetHeche" to coreStaffGetHeche, "getcarPersonGetHeche" to getcarPersonGetHeche,
+    "salePersonGetHeche" to salePersonGetHeche, "getSale" to getSale, "onlyAllowCoreStaffGetSale" to onlyAllowCoreStaffGetSale,
+    "getcarPersonGetSale" to getcarPersonGetSale, "salePersonGetSale" to salePersonGetSale, "getSaleMoney" to getSaleMoney,
+    "coreStaffGetSaleMoney" to coreStaffGetSaleMoney, "getcarPersonGetSaleMoney" to getcarPersonGetSaleMoney,
+    "salePersonGetSaleMoney" to salePersonGetSaleMoney, "onlyAllowStaffSale" to onlyAllowStaffSale,
+    "onlyAllowCoreStaffSale" to onlyAllowCoreStaffSale, "onlyAllowGetcarPersonSale" to onlyAllowGetcarPersonSale,
+    "onlyAllowSalePersonSale" to onlyAllowSalePersonSale, "getMaintenance" to getMaintenance,
+    "coreStaffGetMaintenance" to coreStaffGetMaintenance, "getcarPersonGetMaintenance" to getcarPersonGetMaintenance,
+    "salePersonGetMaintenance" to salePersonGetMaintenance,
+)
+
+private fun Any?.toNotepad(): BillDetailNotepad = asMap().orEmpty().let {
+    BillDetailNotepad(
+        it["id"].asLong(), it["content"].asString(), it["imgList"].asStringList(),
+        it["person"].asMap().orEmpty().let { person -> BillDetailNotepadPerson(person["name"].asString(), person["userId"].asLong()) },
+        it["date"].asString(),
+    )
+}
+
+private fun BillDetailNotepad.toPlainMap() = mapOf(
+    "id" to id, "content" to content, "imgList" to imgList, "person" to mapOf("name" to person.name, "userId" to person.userId), "date" to date,
+)
+
+private fun Any?.toBillCustomer(): BillCustomer = asMap().orEmpty().let {
+    BillCustomer(
+        id = it["id"].asLong(), customerId = it["customerId"].asLong(), lastCustomerId = it["lastCustomerId"].asLong(),
+        userId = it["userId"].asLong(), bookId = it["bookId"].asLong(), billId = it["billId"].asLong(), token = it["token"].asString(),
+        sell = it["sell"].asBoolean(), type = it["type"].asString("common"), customerOrigin = it["customerOrigin"].asString("车商记"),
+        location = it["location"].asString(), level = it["level"].asInt(), fromIntroducer = it["fromIntroducer"].asBoolean(),
+        introducer = it["introducer"].asString(), customerSource = it["customerSource"].asString(),
+        customerSourceId = it["customerSourceId"].asLong(), nickname = it["nickname"].asString(), phone = it["phone"].asString(),
+        sex = it["sex"].asString("男"), hadWx = it["hadWx"].asBoolean(), wechat = it["wechat"].asString(), wx = it["wx"].asString(),
+        idcard = it["idcard"].asString(), birthday = it["birthday"].asString(), birthdayAlarm = it["birthdayAlarm"].asString(),
+        alarmDate = it["alarmDate"].asString(), alarmMembers = it["alarmMembers"].asList().filterNotNull(),
+        newLicence = it["newLicence"].asString(), soldGuarantee = it["soldGuarantee"].asString(),
+        soldGuaranteeId = it["soldGuaranteeId"].asLong(), guaranteeRemarks = it["guaranteeRemarks"].asString(),
+        guaranteeImgList = it["guaranteeImgList"].asStringList(), buyType = it["buyType"].asString(),
+        bill = BillCustomerTargetBill(it["bill"].asMap()?.get("billId").asLong()), targetCarId = it["targetCarId"].asLong(),
+        targetId = it["targetId"].asLong(), targetType = it["targetType"].asString("账本"),
+        interestedCars = it["interestedCars"].asList().filterNotNull(), startPrice = it["startPrice"].asString(),
+        endPrice = it["endPrice"].asString(), carAge = it["carAge"].asString(), startAge = it["startAge"].asString(),
+        endAge = it["endAge"].asString(), startLicenceDate = it["startLicenceDate"].asString(),
+        endLicenceDate = it["endLicenceDate"].asString(), carTypes = it["carTypes"].asStringList(),
+        carBrands = it["carBrands"].asStringList(), hadDisplace = it["hadDisplace"].asBoolean(),
+        disLicenseAttribution = it["disLicenseAttribution"].asString(),
+        disCarSystem = it["disCarSystem"].asMap().orEmpty().let { car ->
+            BillCustomerDisCarSystem(
+                car["carSystem"].asString(), car["carMotor"].asString(), car["carGearbox"].asString(), car["carBrandId"].asString(),
+                car["carSeriesId"].asString(), car["carId"].asString(),
+            )
+        },
+        disFirstLicenceDate = it["disFirstLicenceDate"].asString(), disVehicleMileage = it["disVehicleMileage"].asString(),
+        disCarColor = it["disCarColor"].asString(), outColors = it["outColors"].asStringList(),
+        innerColors = it["innerColors"].asStringList(), buyPoints = it["buyPoints"].asStringList(), buyDate = it["buyDate"].asString(),
+        remarks = it["remarks"].asString(), imgList = it["imgList"].asStringList(), followPersonId = it["followPersonId"].asLong(),
+        followPerson = it["followPerson"].asMap().orEmpty().let { person ->
+            BillCustomerFollowPerson(person["userId"].asLong(), person["name"].asString(), person["portrait"].asString())
+        },
+        followPersonRecords = it["followPersonRecords"].asList().filterNotNull(),
+        followRecords = it["followRecords"].asList().filterNotNull(), followCount = it["followCount"].asInt(),
+        nextFollowDate = it["nextFollowDate"].asString(), orderTime = it["orderTime"].asString(), orderDate = it["orderDate"].asString(),
+        sellCars = it["sellCars"].asList().filterNotNull(), lostReason = it["lostReason"].asString(),
+        lostSummary = it["lostSummary"].asString(),
+        createPerson = it["createPerson"].asMap().orEmpty().let { person ->
+            BillCustomerCreatePerson(person["userId"].asLong(), person["phone"].asString(), person["name"].asString(), person["portrait"].asString())
+        },
+        createTime = it["createTime"].asString(),
+    )
+}
+
+private fun BillCustomer.toPlainMap() = mapOf(
+    "id" to id, "customerId" to customerId, "lastCustomerId" to lastCustomerId, "userId" to userId, "bookId" to bookId,
+    "billId" to billId, "token" to token, "sell" to sell, "type" to type, "customerOrigin" to customerOrigin, "location" to location,
+    "level" to level, "fromIntroducer" to fromIntroducer, "introducer" to introducer, "customerSource" to customerSource,
+    "customerSourceId" to customerSourceId, "nickname" to nickname, "phone" to phone, "sex" to sex, "hadWx" to hadWx,
+    "wechat" to wechat, "wx" to wx, "idcard" to idcard, "birthday" to birthday, "birthdayAlarm" to birthdayAlarm,
+    "alarmDate" to alarmDate, "alarmMembers" to alarmMembers, "newLicence" to newLicence, "soldGuarantee" to soldGuarantee,
+    "soldGuaranteeId" to soldGuaranteeId, "guaranteeRemarks" to guaranteeRemarks, "guaranteeImgList" to guaranteeImgList,
+    "buyType" to buyType, "bill" to mapOf("billId" to bill.billId), "targetCarId" to targetCarId, "targetId" to targetId,
+    "targetType" to targetType, "interestedCars" to interestedCars, "startPrice" to startPrice, "endPrice" to endPrice,
+    "carAge" to carAge, "startAge" to startAge, "endAge" to endAge, "startLicenceDate" to startLicenceDate,
+    "endLicenceDate" to endLicenceDate, "carTypes" to carTypes, "carBrands" to carBrands, "hadDisplace" to hadDisplace,
+    "disLicenseAttribution" to disLicenseAttribution,
+    "disCarSystem" to mapOf(
+        "carSystem" to disCarSystem.carSystem, "carMotor" to disCarSystem.carMotor, "carGearbox" to disCarSystem.carGearbox,
+        "carBrandId" to disCarSystem.carBrandId, "carSeriesId" to disCarSystem.carSeriesId, "carId" to disCarSystem.carId,
+    ),
+    "disFirstLicenceDate" to disFirstLicenceDate, "disVehicleMileage" to disVehicleMileage, "disCarColor" to disCarColor,
+    "outColors" to outColors, "innerColors" to innerColors, "buyPoints" to buyPoints, "buyDate" to buyDate, "remarks" to remarks,
+    "imgList" to imgList, "followPersonId" to followPersonId,
+    "followPerson" to mapOf("userId" to followPerson.userId, "name" to followPerson.name, "portrait" to followPerson.portrait),
+    "followPersonRecords" to followPersonRecords, "followRecords" to followRecords, "followCount" to followCount,
+    "nextFollowDate" to nextFollowDate, "orderTime" to orderTime, "orderDate" to orderDate, "sellCars" to sellCars,
+    "lostReason" to lostReason, "lostSummary" to lostSummary,
+    "createPerson" to mapOf("userId" to createPerson.userId, "phone" to createPerson.phone, "name" to createPerson.name, "portrait" to createPerson.portrait),
+    "createTime" to createTime,
+)

@@ -109,7 +109,7 @@ class BookItemsService private constructor() {
                     "itemType" to type,
                     "parent" to parent,
                 ),
-                HttpRequestGuardOptions(silent = true),
+                HttpRequestGuardOptions(),
             )
 
             // On a non-200 code the last good list is kept rather than overwritten, so a failed

@@ -562,7 +562,7 @@ internal fun parseCalendarDate(date: String): GregorianCalendar {
     )
 }
 
-internal fun toCalendarDateInfo(calendar: GregorianCalendar): CalendarDateInfo = calendar.toCalendarDateInfo()
+@JvmName("toCalendarDateInfoOf") internal fun toCalendarDateInfo(calendar: GregorianCalendar): CalendarDateInfo = calendar.toCalendarDateInfo()
 
 internal fun GregorianCalendar.toCalendarDateInfo(): CalendarDateInfo {
     val year = get(java.util.Calendar.YEAR)

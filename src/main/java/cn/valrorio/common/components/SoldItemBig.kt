@@ -690,6 +690,7 @@ private fun readSoldResourceBitmap(state: MutableState<ImageBitmap?>): ImageBitm
 }
 
 @Composable
+@JvmName("SoldResourceImageCached")
 private fun SoldResourceImage(
     resId: Int,
     contentDescription: String,
@@ -854,7 +855,7 @@ private fun DrawScope.drawSoldThumbnail(bitmap: ImageBitmap?) {
 /**
  * Pixel size is part of the key, so one model at two sizes keeps two bitmaps.
  */
-private fun soldAsyncCacheKey(model: Any?, widthPx: Int, heightPx: Int): String = "$model#${widthPx}x$heightPx"
+@JvmName("soldAsyncCacheKeyOf") private fun soldAsyncCacheKey(model: Any?, widthPx: Int, heightPx: Int): String = "$model#${widthPx}x$heightPx"
 
 private fun getCachedSoldAsyncBitmap(cacheKey: String): ImageBitmap? = synchronized(soldAsyncBitmapCache) {
     soldAsyncBitmapCache.get(cacheKey)
@@ -1196,7 +1197,7 @@ private fun SoldBigInfos1Row(bill: Bill, selected: Boolean) {
                 SoldFastSegments(
                     listOf(
                         SoldFastTextSegment("售", 14f, color),
-                        SoldFastTextSegment("$soldMoney万", 14f, color, gapBeforeDp = 3f)
+                        SoldFastTextSegment("${soldMoney}万", 14f, color, gapBeforeDp = 3f)
                     ),
                     bold = true,
                     autoShrink = true
@@ -1865,4 +1866,4 @@ private fun getSoldBigInfos1TailText(item: Bill): String {
  */
 private fun String.soldBigDatePart(): String = split(" ").firstOrNull().orEmpty()
 
-private fun soldBigDatePart(value: String): String = value.soldBigDatePart()
+@JvmName("soldBigDatePartOf") private fun soldBigDatePart(value: String): String = value.soldBigDatePart()

@@ -763,7 +763,7 @@ private fun getSoldSmStockDayText(item: Bill): String =
 
 private fun getSoldSmSaleDateText(item: Bill): String {
     val month = soldSmDatePart(item.saleDate)
-    return if (month.isBlank()) "" else "$month售"
+    return if (month.isBlank()) "" else "${month}售"
 }
 
 private fun shouldShowSoldSmMainProfit(

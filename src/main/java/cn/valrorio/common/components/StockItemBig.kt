@@ -977,7 +977,7 @@ private fun StockBigInfo2Row(
             bill.assessStatus != 0 -> {
                 StockMoneyText(
                     label = "整备费用",
-                    value = "${bill.servCosts}元",
+                    value = "${bill.serviceCosts}元",
                     labelSize = 11f,
                     valueSize = 11f,
                     color = Color(0xFF279F45),

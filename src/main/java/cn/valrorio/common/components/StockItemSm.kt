@@ -572,7 +572,7 @@ private fun StockSmBottomPrice(bill: Bill, selected: Boolean, hidePrice: Boolean
         // A nonzero assessStatus always shows the service cost instead of any price, even when
         // hidePrice or selected is true.
         if (bill.assessStatus != 0) {
-            StockSmMoneyText("整备费用", bill.servCosts + "元", 11f, 11f, Color(0xFF279F45))
+            StockSmMoneyText("整备费用", "${bill.serviceCosts}元", 11f, 11f, Color(0xFF279F45))
         } else if (!hidePrice && !selected) {
                 // Prefer the ledger floor price, then the shop floor price, then the cost text
                 val priceObj: Pair<String, String>? = when {

@@ -1084,9 +1084,9 @@ private fun isTiandiPageOrigin(origin: String?): Boolean {
         uri.host.equals(base.host, ignoreCase = true)
 }
 
-internal fun toJson(config: TiandiMapConfig): JSONObject = config.toJson()
+@JvmName("toJsonOf") internal fun toJson(config: TiandiMapConfig): JSONObject = config.toJson()
 
-internal fun toJson(option: TiandiMapCenterOption): JSONObject = option.toJson()
+@JvmName("toJsonOf") internal fun toJson(option: TiandiMapCenterOption): JSONObject = option.toJson()
 
 private fun TiandiMapConfig.toJson(): JSONObject {
     val json = JSONObject().put("mapId", mapId).put("mapKey", mapKey)

@@ -6,5 +6,5 @@ package cn.valrorio.common.models
 data class CashbookSelectorContactResultModel(
     val version: Long = 0L,
     val event: String = "",
-    val result: Map<String, Any> = emptyMap()
+    val result: Map<String, Any?> = emptyMap()
 )

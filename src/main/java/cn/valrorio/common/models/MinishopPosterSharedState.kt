@@ -49,7 +49,7 @@ class MinishopPosterSharedState(
             posterType = resolvePosterType(categoryName),
             isFavorite = this.isFavorite || categoryName.isFavoriteCategory(),
             isHidden = this.isHidden,
-            isSelected = false
+            showMenu = false
         )
     }
 

@@ -224,10 +224,10 @@ private fun normalizeJsonNull(value: Any?): Any? {
 }
 
 // The same readers in the call form the model constructors use: asString(map["x"], default).
-internal fun asMap(value: Any?): Map<String, Any?>? = value.asMap()
-internal fun asString(value: Any?, default: String = ""): String = value.asString(default)
-internal fun asTrimmedString(value: Any?): String = value.asTrimmedString()
-internal fun asLong(value: Any?, default: Long = 0L): Long = value.asLong(default)
-internal fun asInt(value: Any?, default: Int = 0): Int = value.asInt(default)
-internal fun asBoolean(value: Any?, default: Boolean = false): Boolean = value.asBoolean(default)
-internal fun asStringList(value: Any?): List<String> = value.asStringList()
+@JvmName("asMapCall") internal fun asMap(value: Any?): Map<String, Any?>? = value.asMap()
+@JvmName("asStringCall") internal fun asString(value: Any?, default: String = ""): String = value.asString(default)
+@JvmName("asTrimmedStringCall") internal fun asTrimmedString(value: Any?): String = value.asTrimmedString()
+@JvmName("asLongCall") internal fun asLong(value: Any?, default: Long = 0L): Long = value.asLong(default)
+@JvmName("asIntCall") internal fun asInt(value: Any?, default: Int = 0): Int = value.asInt(default)
+@JvmName("asBooleanCall") internal fun asBoolean(value: Any?, default: Boolean = false): Boolean = value.asBoolean(default)
+@JvmName("asStringListCall") internal fun asStringList(value: Any?): List<String> = value.asStringList()

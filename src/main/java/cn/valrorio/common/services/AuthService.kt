@@ -509,8 +509,6 @@ class AuthService private constructor() {
                     showCancel = false,
                     editable = false,
                     confirmText = "确定",
-                    cancelable = false,
-                    forceShow = true,
                 ) { res ->
                     if (continuation.isActive) continuation.resume(res.confirm == true)
                 }
@@ -2060,11 +2058,11 @@ private fun responseCode(map: Map<String, Any?>): Int = asInt(map["code"], asInt
 private fun message(map: Map<String, Any?>, defaultValue: String): String = asString(map["msg"]).ifBlank { defaultValue }
 
 // The readers above in the receiver form the login pieces use: response.responseCode(), data.mapValue("user").
-private fun Map<String, Any?>.responseCode(): Int = responseCode(this)
-private fun Map<String, Any?>.message(defaultValue: String): String = message(this, defaultValue)
-private fun Map<String, Any?>.mapValue(key: String): Map<String, Any?>? = mapValue(this, key)
-private fun Map<String, Any?>.listValue(key: String): List<Map<String, Any?>> = listValue(this, key)
-private fun Any?.asInt(defaultValue: Int = 0): Int = asInt(this, defaultValue)
+@JvmName("responseCodeExt") private fun Map<String, Any?>.responseCode(): Int = responseCode(this)
+@JvmName("messageExt") private fun Map<String, Any?>.message(defaultValue: String): String = message(this, defaultValue)
+@JvmName("mapValueExt") private fun Map<String, Any?>.mapValue(key: String): Map<String, Any?>? = mapValue(this, key)
+@JvmName("listValueExt") private fun Map<String, Any?>.listValue(key: String): List<Map<String, Any?>> = listValue(this, key)
+@JvmName("asIntExt") private fun Any?.asInt(defaultValue: Int = 0): Int = asInt(this, defaultValue)
 
 /**
  * Accepts both an already converted map and a raw JSONObject, which is converted recursively; any

@@ -3,7 +3,7 @@ package cn.valrorio.common.services
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 
-private class BluetoothPermissionCancelHandler(
+internal class BluetoothPermissionCancelHandler(
     private val bluetoothService: BluetoothService,
     private val continuation: Continuation<Boolean>
 ) : () -> Unit {

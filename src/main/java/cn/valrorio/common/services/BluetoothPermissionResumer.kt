@@ -7,7 +7,7 @@ import kotlin.coroutines.resume
  * Bridges the permission callback into a suspended coroutine; invoking it twice would resume
  * twice.
  */
-private class BluetoothPermissionResumer(
+internal class BluetoothPermissionResumer(
     private val continuation: Continuation<Boolean>
 ) : (Boolean) -> Unit {
     override fun invoke(granted: Boolean) {

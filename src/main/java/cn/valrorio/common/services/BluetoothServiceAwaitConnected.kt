@@ -5,4 +5,4 @@ import kotlinx.coroutines.CompletableDeferred
 /**
  * Suspends until the connect callback completes the deferred with true or false.
  */
-private suspend fun awaitConnectResult(deferred: CompletableDeferred<Boolean>): Boolean = deferred.await()
+internal suspend fun awaitConnectResult(deferred: CompletableDeferred<Boolean>): Boolean = deferred.await()

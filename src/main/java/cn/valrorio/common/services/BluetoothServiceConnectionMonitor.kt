@@ -8,7 +8,7 @@ import kotlinx.coroutines.delay
 /**
  * Polls every 500 ms until the generation changes or the current device is replaced.
  */
-private suspend fun BluetoothService.monitorConnectionState(item: BluetoothServiceItem, generation: Long) {
+internal suspend fun BluetoothService.monitorConnectionState(item: BluetoothServiceItem, generation: Long) {
     var disconnectedChecks = 0
     delay(0L)
     delay(500L)

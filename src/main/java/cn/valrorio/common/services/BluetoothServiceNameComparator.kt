@@ -3,7 +3,7 @@ package cn.valrorio.common.services
 /**
  * 蓝牙设备列表按名称（不区分大小写）排序。
  */
-private class BluetoothServiceNameComparator : Comparator<BluetoothServiceItem> {
+internal class BluetoothServiceNameComparator : Comparator<BluetoothServiceItem> {
     /**
      * Locale.US keeps the uppercasing independent of the device locale.
      */

@@ -7,6 +7,8 @@ package cn.valrorio.common.services
 data class BluetoothServiceSnapshot(
     val devices: List<BluetoothServiceItem> = emptyList(),
     val device: BluetoothServiceDevice = BluetoothServiceDevice(),
+    val connected: Boolean = false,
+    val lastError: String = "",
     val scanning: Boolean = false,
     val openState: Boolean = false,
     val connectingDeviceId: String = "",

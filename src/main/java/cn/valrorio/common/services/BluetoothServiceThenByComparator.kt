@@ -3,7 +3,7 @@ package cn.valrorio.common.services
 /**
  * 在名称相同的情况下继续按设备ID排序。
  */
-private class BluetoothServiceThenByComparator(
+internal class BluetoothServiceThenByComparator(
     private val previous: Comparator<BluetoothServiceItem>
 ) : Comparator<BluetoothServiceItem> {
     /**

@@ -482,9 +482,9 @@ class BookBillItemService private constructor() {
             val isLoss = (item.chengben.value <= 0.0)
             return MoneyDisplay(
                 color = if (isLoss) "#279f45" else "#c40000",
-                name = if (isLoss) "本" else "盈",
-                suffix = "",
-                display = getMoneyOrDefault(item.chengben)
+                text = if (isLoss) "本" else "盈",
+                symbol = "",
+                money = getMoneyOrDefault(item.chengben)
             )
         }
 
@@ -494,9 +494,9 @@ class BookBillItemService private constructor() {
         val name = item.dijia.name.ifBlank { "--" }
         return MoneyDisplay(
             color = "#279f45",
-            name = if (isBase) "底" else "本",
-            suffix = "",
-            display = MoneyInfo(name = name, value = item.dijia.value)
+            text = if (isBase) "底" else "本",
+            symbol = "",
+            money = MoneyInfo(name = name, value = item.dijia.value)
         )
     }
 
@@ -516,18 +516,18 @@ class BookBillItemService private constructor() {
             return CommonProfitDisplay(
                 show = true,
                 color = if (yingli.value < 0.0) "#279f45" else "#c40000",
-                textDecoration = "",
-                name = if (yingli.value < 0.0) "亏" else "盈",
-                display = yingli
+                symbol = "",
+                text = if (yingli.value < 0.0) "亏" else "盈",
+                money = yingli
             )
         }
         val profit = getMoneyOrDefault(item.yeji)
         return CommonProfitDisplay(
             show = profit.name != "--",
             color = if (profit.value < 0.0) "#279f45" else "#A90000",
-            textDecoration = "",
-            name = "业绩",
-            display = profit
+            symbol = "",
+            text = "业绩",
+            money = profit
         )
     }
 
@@ -542,9 +542,9 @@ class BookBillItemService private constructor() {
             return CommonProfitDisplay(
                 show = showProfit,
                 color = if (lirun.value < 0.0) "#279f45" else "#a98b27",
-                textDecoration = "",
-                name = if (lirun.value < 0.0) "我亏" else "我的",
-                display = lirun
+                symbol = "",
+                text = if (lirun.value < 0.0) "我亏" else "我的",
+                money = lirun
             )
         }
         val raw = getMoneyOrDefault(item.ticheng)
@@ -556,9 +556,9 @@ class BookBillItemService private constructor() {
         return CommonProfitDisplay(
             show = showProfit && display.value != 0.0,
             color = if (display.value < 0.0) "#279f45" else "#a98b27",
-            textDecoration = "",
-            name = "提成",
-            display = display
+            symbol = "",
+            text = "提成",
+            money = display
         )
     }
 

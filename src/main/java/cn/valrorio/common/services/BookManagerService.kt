@@ -35,6 +35,8 @@ import kotlinx.coroutines.launch
      * 获取当前账本数据
      */
     fun getBook(): Book = books.firstOrNull { it.bookId == currentBookId } ?: Book()
+
+    @get:JvmName("getBookValue") val book: Book get() = getBook()
     
     /**
      * 账本切换监听：返回取消订阅函数。
@@ -51,13 +53,13 @@ import kotlinx.coroutines.launch
      */
     fun initializeBooks(items: List<Map<String, Any?>>, lastBookId: Long, showBookset: Boolean, userId: Long = 0L) {
         // The previous list is fully replaced; currentBookId is not checked against the new books.
-        books = items.map { ensureHomeDateDefaults(it.toBook(userId)) }
+        books = items.map { it.toBook(userId).ensureHomeDateDefaults() }
         currentBookId = lastBookId
         this.showBookset = showBookset
     }
 
     fun initializeBooksFromModels(items: List<Book>, lastBookId: Long, showBookset: Boolean) {
-        books = items.map { ensureHomeDateDefaults(it.copy()) }
+        books = items.map { it.copy().ensureHomeDateDefaults() }
         currentBookId = lastBookId
         this.showBookset = showBookset
     }
@@ -79,7 +81,7 @@ import kotlinx.coroutines.launch
         // Binding runs in the background after the local switch; a failure is only logged and the
         // method still returns true.
         scope.launch {
-            val ok = bookService.bindBook(bookId)
+            val ok = userService.selectBook(bookId)
             if (!ok) {
                 logger.warn("[BookManagerService] selectBook sync failed", "bookId=$bookId")
             }

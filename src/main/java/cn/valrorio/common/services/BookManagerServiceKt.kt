@@ -235,7 +235,7 @@ private fun asMap(value: Any?): Map<String, Any?>? = value as? Map<String, Any?>
  * checked.
  */
 @Suppress("UNCHECKED_CAST")
-private fun asList(value: Any?): List<Any?> = value as? List<Any?> ?: emptyList()
+private fun asList(value: Any?): List<Any> = value as? List<Any> ?: emptyList()
 
 /**
  * Returns null only when the value is not a map; a map without the keys yields a range of empty

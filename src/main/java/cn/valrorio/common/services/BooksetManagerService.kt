@@ -1,6 +1,7 @@
 package cn.valrorio.common.services
 
 import cn.valrorio.common.models.Bookset
+import cn.valrorio.common.models.asInt
 import cn.valrorio.common.utils.EventUtil
 import cn.valrorio.common.utils.StorageUtil
 import cn.valrorio.core.services.httpManager
@@ -134,7 +135,7 @@ class BooksetManagerService private constructor() {
 
     private suspend fun selectBooksetOnServer(bsId: Long): Boolean {
         return try {
-            val userId = authService.userId
+            val userId = authService.getUserId()
             // With no logged-in user there is nothing to sync, so this counts as success and no
             // warning is logged.
             if (userId <= 0) return true

@@ -7,5 +7,5 @@ data class CarBrand(
     val pinpaiId: String,
     val pinpaiLogo: String,
     val pinpai: String,
-    val rawData: Map<String, Any> = emptyMap()
+    val rawData: Map<String, Any?> = emptyMap()
 )

@@ -13,11 +13,11 @@ data class CarDetail(
     val logo: String,
     val firstImg: String,
     val imgList: List<String>,
-    val params: List<Map<String, Any>>,
-    val maintains: List<Map<String, Any>>,
+    val params: List<Map<String, Any?>>,
+    val maintains: List<Map<String, Any?>>,
     val carSystem: String? = null,
     val carMotor: String? = null,
     val carGearbox: String? = null,
     val rate: RateInfo? = null,
-    val rawData: Map<String, Any> = emptyMap()
+    val rawData: Map<String, Any?> = emptyMap()
 )

@@ -33,5 +33,5 @@ data class CarModel(
     val cooldown: String? = null,             // 冷却方式
     val cylinder: String? = null,             // 气缸数
     val cartype: String? = null,              // 车型描述
-    val rawData: Map<String, Any> = emptyMap()
+    val rawData: Map<String, Any?> = emptyMap()
 )

@@ -14,5 +14,5 @@ data class CarModelResponse(
     val suspend: List<String> = emptyList(),
     val fadongji: List<String> = emptyList(),
     val pailiang: List<String> = emptyList(),
-    val rawData: Map<String, Any> = emptyMap()
+    val rawData: Map<String, Any?> = emptyMap()
 )

@@ -7,5 +7,5 @@ data class CarSeries(
     val cheXiId: String,
     val cheXi: String,
     val remark: String? = null,
-    val rawData: Map<String, Any> = emptyMap()
+    val rawData: Map<String, Any?> = emptyMap()
 )

@@ -78,12 +78,12 @@ class DeviceService private constructor() {
                 location = location.toJson().toString(),
                 platform = platform,
                 vendor = vendor,
-                systemInfo = systemInfo.toJson().toString(),
+                system = systemInfo.toJson().toString(),
                 uuid = uuid,
                 cid = cid,
                 hmToken = hmToken,
-                apns = "",
-                clientid = "",
+                idfa = "",
+                imei = "",
                 version = version
             )
 
@@ -235,7 +235,7 @@ class DeviceService private constructor() {
         val language = readStorageString("language").ifBlank { Locale.getDefault().language }
         return DeviceSystemInfo(
             platform = platform,
-            manufacturer = vendor,
+            vendor = vendor,
             model = model,
             brand = brand,
             language = language,
@@ -265,3 +265,32 @@ class DeviceService private constructor() {
         }
     }
 }
+
+private fun Map<String, Any?>.responseCode(): Int {
+    // Prefers "code" and falls back to "status"; a missing or non-numeric value in both yields 0.
+    return this["code"].asInt(this["status"].asInt(0))
+}
+
+private fun Any?.asString(): String {
+    // JSONObject.NULL and null both map to an empty string; any non-String value is rendered with
+    // toString().
+    return if (this == null || this == JSONObject.NULL) "" else this as? String ?: toString()
+}
+
+/**
+ * Numbers are truncated toward zero (3.9 becomes 3); an unparsable string such as "3.9" or "abc"
+ * gives the default.
+ */
+private fun Any?.asInt(defaultValue: Int = 0): Int =
+    when (this) {
+        is Number -> toInt()
+        is String -> toIntOrNull() ?: defaultValue
+        else -> defaultValue
+    }
+
+private fun Any?.asDouble(defaultValue: Double = 0.0): Double =
+    when (this) {
+        is Number -> toDouble()
+        is String -> toDoubleOrNull() ?: defaultValue
+        else -> defaultValue
+    }

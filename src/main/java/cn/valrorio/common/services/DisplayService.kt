@@ -43,6 +43,7 @@ class DisplayService private constructor() {
     // 是否深色模式
     private val _isDarkMode = MutableStateFlow(false)
     val isDarkMode: StateFlow<Boolean> = _isDarkMode
+    @JvmName("isDarkModeCall") fun isDarkMode() = isDarkMode
 
     // 用户主题偏好：0=跟随系统，1=浅色模式，2=深色模式
     private val _userThemeMode = MutableStateFlow(THEME_MODE_SYSTEM)
@@ -100,7 +101,7 @@ class DisplayService private constructor() {
             val currentFontScale = _fontScaleLevel.value
             val result = Pair(
                 storage.getDisplayThemeMode(currentTheme),
-                storage.getDisplayFontScale(currentFontScale)
+                storage.getDisplayFontScale(currentFontScale.toFloat())
             )
             // Cached theme values are normalized first; any unknown number becomes "follow
             // system".
@@ -118,7 +119,7 @@ class DisplayService private constructor() {
         try {
             val storage = StorageUtil.getInstance()
             storage.saveDisplayThemeMode(_userThemeMode.value)
-            storage.saveDisplayFontScale(_fontScaleLevel.value)
+            storage.saveDisplayFontScale(_fontScaleLevel.value.toFloat())
         } catch (e: Exception) {
             logger.warn("[DisplayService] persistToCache failed", e.message)
         }
@@ -155,7 +156,7 @@ class DisplayService private constructor() {
         val storedIsDark = getStorageBoolean(KEY_IS_DARK_MODE, false)
         val resolvedIsDark = resolveDarkMode(storedTheme, storedIsDark)
         _isDarkMode.value = resolvedIsDark
-        ThemeUtil.setDarkMode(resolvedIsDark)
+        ThemeUtil.isDarkMode = resolvedIsDark
         putStorage(KEY_IS_DARK_MODE, resolvedIsDark)
 
         // 读取分栏开关（默认开启）
@@ -219,7 +220,7 @@ class DisplayService private constructor() {
         val storedIsDark = getStorageBoolean(KEY_IS_DARK_MODE, false)
         val resolvedIsDark = resolveDarkMode(_userThemeMode.value, storedIsDark)
         _isDarkMode.value = resolvedIsDark
-        ThemeUtil.setDarkMode(resolvedIsDark)
+        ThemeUtil.isDarkMode = resolvedIsDark
         putStorage(KEY_IS_DARK_MODE, resolvedIsDark)
     }
 
@@ -249,7 +250,7 @@ class DisplayService private constructor() {
 
     private fun persistFontScaleCache(scale: Int) {
         try {
-            StorageUtil.getInstance().saveDisplayFontScale(scale)
+            StorageUtil.getInstance().saveDisplayFontScale(scale.toFloat())
         } catch (e: Exception) {
             logger.warn("[DisplayService] persistFontScaleCache failed", e.message)
         }
@@ -260,7 +261,7 @@ class DisplayService private constructor() {
         // Sets dark mode directly without checking the theme preference; the next
         // refreshDarkModeByCurrentTheme may override it.
         _isDarkMode.value = isDark
-        ThemeUtil.setDarkMode(isDark)
+        ThemeUtil.isDarkMode = isDark
         putStorage(KEY_IS_DARK_MODE, isDark)
     }
 
@@ -317,7 +318,7 @@ class DisplayService private constructor() {
      * Failures are logged and swallowed, so the in-memory state can differ from storage after an
      * error.
      */
-    private fun putStorage(key: String, value: Any?) {
+    private fun putStorage(key: String, value: Any) {
         try {
             StorageUtil.getInstance().put(key, value)
         } catch (e: Exception) {

@@ -6,8 +6,8 @@ import java.lang.reflect.Proxy
 
 internal class HonorPushProvider : ReflectiveVendorPushProvider(
     vendor = PushVendor.HONOR,
-    applicationIdSuffixes = listOf("honor"),
-    sdkClassNames = listOf("com.hihonor.push.sdk.HonorPushClient"),
+    manufacturerKeys = listOf("honor"),
+    requiredClassNames = listOf("com.hihonor.push.sdk.HonorPushClient"),
 ) {
     override fun initialize(context: Context, callback: VendorPushCallback) {
         // Checks for the SDK before any reflection, so a build without it reports a missing SDK

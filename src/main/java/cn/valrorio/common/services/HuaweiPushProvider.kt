@@ -4,8 +4,8 @@ import android.content.Context
 
 internal class HuaweiPushProvider : ReflectiveVendorPushProvider(
     vendor = PushVendor.HUAWEI,
-    applicationIdSuffixes = listOf("huawei"),
-    sdkClassNames = listOf("com.huawei.hms.aaid.HmsInstanceId"),
+    manufacturerKeys = listOf("huawei"),
+    requiredClassNames = listOf("com.huawei.hms.aaid.HmsInstanceId"),
 ) {
     override fun initialize(context: Context, callback: VendorPushCallback) {
         // Checks for the SDK first so that reflection never runs without it.

@@ -439,7 +439,7 @@ class LocationService private constructor () {
                     ),
                     REQUEST_LOCATION_PERMISSION,
                     "获取当前位置、完成考勤定位或自动填写所在城市",
-                    onDenied = {
+                    fallback = {
                         permissionContinuation = null
                         continuation.resume(false)
                     }

@@ -1,3 +1,5 @@
+@file:JvmName("LoginServiceHelpers")
+
 package cn.valrorio.common.services
 
 import android.content.Context

@@ -7,7 +7,7 @@ import android.content.Context
  */
 internal class MeizuPushProvider : ReflectiveVendorPushProvider(
     vendor = PushVendor.MEIZU,
-    supportedManufacturers = listOf("meizu"),
+    manufacturerKeys = listOf("meizu"),
     requiredClassNames = listOf("com.meizu.cloud.pushsdk.PushManager")
 ) {
     /**

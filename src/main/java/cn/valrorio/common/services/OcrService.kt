@@ -1,9 +1,42 @@
 package cn.valrorio.common.services
 
+import cn.valrorio.common.utils.Uni
+import kotlin.coroutines.resume
+import kotlinx.coroutines.suspendCancellableCoroutine
 import org.json.JSONArray
 import org.json.JSONObject
 
 val ocrService: OcrService = OcrService.getInstance()
+
+/**
+ * 证件识别服务：选图/拍照后交给识别接口。
+ */
+class OcrService private constructor() {
+
+    /**
+     * 拍照（onlyTake）或从相册选一张图，返回路径；未选图时为空串。
+     */
+    suspend fun pickImage(onlyTake: Boolean = false): String = suspendCancellableCoroutine { continuation ->
+        Uni.chooseImage(
+            count = 1,
+            sourceType = if (onlyTake) listOf("camera") else listOf("album", "camera"),
+            onFail = { if (continuation.isActive) continuation.resume("") },
+        ) { paths ->
+            if (continuation.isActive) continuation.resume(paths.firstOrNull().orEmpty())
+        }
+    }
+
+    companion object {
+        @Volatile
+        private var instance: OcrService? = null
+
+        fun getInstance(): OcrService {
+            return instance ?: synchronized(this) {
+                instance ?: OcrService().also { instance = it }
+            }
+        }
+    }
+}
 
 private fun IdCardRecognizeParams.toMap(): Map<String, Any?> = mapOf(
     "userId" to userId,

@@ -6,8 +6,8 @@ import kotlin.collections.listOf
 
 internal class OppoPushProvider : ReflectiveVendorPushProvider(
     vendor = PushVendor.OPPO,
-    manufacturerKeywords = listOf("oppo", "realme", "oneplus"),
-    sdkClassNames = listOf(
+    manufacturerKeys = listOf("oppo", "realme", "oneplus"),
+    requiredClassNames = listOf(
         "com.heytap.msp.push.HeytapPushManager",
         "com.coloros.mcssdk.PushManager"
     )

@@ -56,7 +56,7 @@ class OssService private constructor() {
     suspend fun getOssToken(): OssConfig? {
         return try {
             val response = getHttpManager().post<Map<String, Any?>>("") as Map<String, Any?>
-            if (responseCode(response) == 200) {
+            if (response.responseCode() == 200) {
                 parseOssConfig(response["data"])?.also { ossConfig = it }
             } else {
                 null
@@ -81,7 +81,7 @@ class OssService private constructor() {
     suspend fun getOssVideoToken(): OssConfig? {
         return try {
             val response = getHttpManager().post<Map<String, Any?>>("") as Map<String, Any?>
-            if (responseCode(response) == 200) {
+            if (response.responseCode() == 200) {
                 parseOssConfig(response["data"])?.also { ossVideoConfig = it }
             } else {
                 null
@@ -197,7 +197,7 @@ class OssService private constructor() {
         preparedImage: PreparedUploadImage,
         onProgress: ((Int) -> Unit)?,
     ): UploadResult = withContext(Dispatchers.IO) {
-        uploadPreparedImageBackendBody(onProgress, preparedImage, this@OssService)
+        uploadPreparedImageToBackend(onProgress, preparedImage, this@OssService)
     }
 
     internal val imageUploadClient: OkHttpClient = okHttpClient.newBuilder()
@@ -237,7 +237,7 @@ class OssService private constructor() {
             .put("brand", DeviceBrandUtil.deviceBrand())
             .put("model", Build.MODEL.orEmpty())
             .put("sdk", Build.VERSION.SDK_INT)
-        uploadLogScope.launch { postImageUploadLog(body) }
+        uploadLogScope.launch { logImageUpload(body) }
     }
 
     suspend fun uploadVideo(filePath: String, onProgress: ((Int) -> Unit)? = null): UploadResult {
@@ -294,7 +294,7 @@ class OssService private constructor() {
         subDir: String = "report/",
     ): UploadResult {
         val primary = getReliableOssUploadService().uploadFile(
-            filePath = filePath,
+            source = filePath,
             suffix = suffix,
             contentType = contentType,
             subDir = subDir,
@@ -362,7 +362,7 @@ class OssService private constructor() {
         return when {
             path.startsWith("content://") -> {
                 val context = appContext ?: throw IllegalStateException("OssService not initialized")
-                contentUriRequestBody(mediaType, this, context, Uri.parse(path))
+                UploadRequestBody(mediaType, this, context, Uri.parse(path))
             }
             else -> {
                 val filePath = when {
@@ -535,4 +535,26 @@ class OssService private constructor() {
             } ?: -1L
         }.getOrDefault(-1L)
     }
+}
+
+/**
+ * "code" is used when it parses as an int. Otherwise "status" is used, and 0 if that is absent
+ * too.
+ */
+private fun Map<String, Any?>.responseCode(): Int = get("code").asInt(get("status").asInt())
+
+private fun JSONObject.toMap(): Map<String, Any?> = keys().asSequence().associateWith { key -> opt(key) }
+
+private fun Any?.asString(): String = when (this) {
+	is String -> this
+	is Number, is Boolean -> toString()
+	// JSON null becomes an empty string, not the text "null".
+	null, JSONObject.NULL -> ""
+	else -> toString()
+}
+
+private fun Any?.asInt(default: Int = 0): Int = when (this) {
+	is Number -> toInt()
+	is String -> toIntOrNull() ?: default
+	else -> default
 }

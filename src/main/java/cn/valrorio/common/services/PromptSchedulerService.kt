@@ -82,7 +82,7 @@ class PromptSchedulerService private constructor() {
                 task.continuation.resume(
                     value = UniShowModalResult(
                         cancel = true,
-                        reason = "clear",
+                        action = "clear",
                     ),
                 )
             }
@@ -161,7 +161,7 @@ class PromptSchedulerService private constructor() {
                     cancelText = request.cancelText,
                     confirmText = request.confirmText,
                     contentAlign = request.contentAlign,
-                    callback = callback,
+                    success = callback,
                 )
             }
         }

@@ -275,18 +275,18 @@ class PushService private constructor() {
         }
     }
 
-    fun handleVendorMessage(vendor: PushVendor, title: String, content: String, data: String) {
+    fun handleVendorMessage(vendor: PushVendor, title: String, content: String, rawPayload: String) {
         scope.launch {
             // When the payload has no usable sound code, the type becomes "push_" plus the vendor
             // value.
-            val soundType = resolvePushSoundType(data, "push_${vendor.value}")
+            val soundType = resolvePushSoundType(rawPayload, "push_${vendor.value}")
             logger.warn(
                 "[PushService] handle message sound",
-                "vendor=${vendor.value} soundType=${soundType} data=${data}"
+                "vendor=${vendor.value} soundType=${soundType} data=${rawPayload}"
             )
             playMessageSoundIfEnabled(soundType)
-            publishLocalNotification(title = title, content = content, data = data)
-            syncBadgeFromPayload(data)
+            publishLocalNotification(title = title, content = content, data = rawPayload)
+            syncBadgeFromPayload(rawPayload)
         }
     }
 

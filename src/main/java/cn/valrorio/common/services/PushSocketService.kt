@@ -7,6 +7,7 @@ import android.os.Build
 
 import cn.valrorio.common.utils.EventUtil
 import cn.valrorio.common.utils.StorageUtil
+import cn.valrorio.core.services.ConfigService
 import cn.valrorio.core.services.httpManager
 import cn.valrorio.core.services.SecurityService
 import cn.valrorio.core.utils.Logger
@@ -364,7 +365,7 @@ class PushSocketService private constructor() {
         if (userId <= 0L || token.isBlank()) return
         scope.launch {
             runCatching {
-                httpManager.post(
+                httpManager.post<Any?>(
                     "push/v3/online/pong",
                     mapOf(
                         "userId" to userId,
@@ -474,7 +475,7 @@ class PushSocketService private constructor() {
     }
 
     private fun resolvePushEndpoint(path: String): String {
-        val base = normalizeHttpBase("https://api.sample-app.example/").trimEnd('/')
+        val base = normalizeHttpBase(ConfigService.PUSH_BASE_URL).trimEnd('/')
         return "$base$path"
     }
 

@@ -11,6 +11,7 @@ class ShopManagerService private constructor() {
         private set
     var currentShopId: Long = 0L
         internal set
+    @JvmName("getCurrentShopIdCall") fun getCurrentShopId() = currentShopId
 
     private val shopChangeListeners: MutableList<(Long) -> Unit> = mutableListOf()
 
@@ -24,7 +25,7 @@ class ShopManagerService private constructor() {
     /**
      * Returns null when no shop has the current id, including the initial 0.
      */
-    fun getShop(): Shop? = shops.firstOrNull { it.storeId == currentShopId }
+    fun getShop(): Shop? = shops.firstOrNull { it.storeId.toLong() == currentShopId }
 
     /** 接收 Map 形态店铺列表 */
     fun initializeShops(items: List<Map<String, Any?>>, lastShopId: Long) {

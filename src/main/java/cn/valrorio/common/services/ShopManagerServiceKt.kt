@@ -22,7 +22,7 @@ val shopManagerService: ShopManagerService = ShopManagerService.getInstance()
 /**
  * 将 Map 映射为 Shop 结构体。
  */
-private fun Map<String, Any?>.toShop(): Shop =
+internal fun Map<String, Any?>.toShop(): Shop =
     Shop(
         uinfo = asMap(this["uinfo"])?.toShopUinfo() ?: ShopUinfo(),
         storeNumber = asString(this["storeNumber"]),
@@ -58,7 +58,7 @@ private fun Map<String, Any?>.toShop(): Shop =
         showSoldCount = asBoolean(this["showSoldCount"]),
         dyLive = asBoolean(this["dyLive"]),
         contactCount = asInt(this["contactCount"]),
-        location = asMap(this["storeLocation"])?.toShopLocation() ?: ShopLocation(),
+        storeLocation = asMap(this["storeLocation"])?.toShopLocation() ?: ShopLocation(),
         carAdd = asString(this["carAdd"]),
         corpLicense = asString(this["corpLicense"]),
         shopImg = asStringList(this["shopImg"]),
@@ -324,7 +324,7 @@ private fun asMap(value: Any?): Map<String, Any?>? = value as? Map<String, Any?>
 /**
  * 安全转换为 List。
  */
-private fun asList(value: Any?): List<Any?> = value as? List<Any?> ?: emptyList()
+private fun asList(value: Any?): List<Any> = value as? List<Any> ?: emptyList()
 
 /**
  * 安全转换为字符串列表。

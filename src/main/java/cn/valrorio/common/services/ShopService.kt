@@ -8,7 +8,6 @@ import cn.valrorio.common.utils.StorageUtil
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.core.database.dbManager
 import cn.valrorio.core.database.entities.ShopEntity
-import cn.valrorio.core.services.HttpRequestGuardOptions
 import cn.valrorio.core.services.httpManager
 import cn.valrorio.core.utils.Logger
 import org.json.JSONArray
@@ -76,10 +75,7 @@ class ShopService private constructor() {
         return try {
             val res = httpManager.post<Map<String, Any?>>(
                 "stores/get",
-                mapOf("userId" to userId),
-                HttpRequestGuardOptions(
-                    requireParseOk = true
-                )
+                mapOf("userId" to userId)
             )
             if (responseCode(res) == 200) {
                 listValue(res, "data").map(::toShop)
@@ -464,7 +460,7 @@ class ShopService private constructor() {
         if (storeId <= 0 || portrait.isEmpty()) return false
         return updateShopLocalCache(
             storeId = storeId,
-            patch = ShopLocalPatch(portrait = portrait)
+            patch = ShopLocalPatch(storePortrait = portrait)
         )
     }
 
@@ -755,7 +751,7 @@ class ShopService private constructor() {
             }
             // Members who are not the owner only get the restriction notice, with no status query.
             if (ownerUserId != userId) {
-                Uni.showModal_BXRYWIk(
+                Uni.showModal(
                     content = "尊敬的用户您好！您在此账本/店铺内的使用权限已经受到限制，请联系此账本/店铺的创建人/管理员处理；如有其他疑问可联系客服咨询，车商记助您高效办公提高综合竞争力！",
                     showCancel = false,
                     confirmText = "确定"
@@ -772,7 +768,7 @@ class ShopService private constructor() {
                 // false, but false is returned in every owner case, including when the check
                 // throws.
                 if (responseCode(checkRes) == 200 && !asBoolean(checkRes["data"])) {
-                    Uni.showModal_BXRYWIk(
+                    Uni.showModal(
                         content = "尊敬的用户您好！您的账本/店铺成员总人数已经超限，您的VIP已经过期！并已影响账本/店铺内其他成员的正常使用！请购买VIP之后再操作，或删除账本/店铺成员之后即可正常使用免费版；如有其他疑问可联系客服咨询，车商记助您高效办公提高综合竞争力！",
                         showCancel = false,
                         confirmText = "确定"
@@ -877,7 +873,7 @@ class ShopService private constructor() {
         // given to shopManagerService.
         storage.put("currentShopId", storeId)
         storage.put("currentShopIndex", index)
-        shopManagerService.setCurrentShopId(storeId)
+        shopManagerService.currentShopId = storeId
     }
 
     /**
@@ -1115,12 +1111,12 @@ internal fun Map<String, Any?>.toCorpPatch(target: Shop): ShopLocalPatch? {
 }
 
 /**
- * sharePrize is stored as 1 or 0. The full shop also goes into shopJson, so it can be rebuilt
+ * sharePrize is stored as 1 or 0. The full shop also goes into jsonData, so it can be rebuilt
  * through toShop after the JSON text is parsed back into a map.
  */
 internal fun Shop.toShopEntity(userId: Long, sortOrder: Int): ShopEntity = ShopEntity(
     userId = userId,
-    storeId = storeId,
+    storeId = storeId.toLong(),
     storeName = storeName,
     storeNumber = storeNumber,
     contactCount = contactCount,
@@ -1128,7 +1124,7 @@ internal fun Shop.toShopEntity(userId: Long, sortOrder: Int): ShopEntity = ShopE
     vipStatus = vipStatus,
     sharePrize = if (sharePrize) 1 else 0,
     sortOrder = sortOrder,
-    shopJson = toJsonString()
+    jsonData = toJsonString()
 )
 
 /**
@@ -1202,72 +1198,6 @@ private fun Shop.toJsonString(): String {
     return json.toString()
 }
 
-/**
- * Missing or malformed nested objects become default instances, but vip stays null. showSyncStatus
- * defaults to true, rateAccuracy to 1 and chargesType to "FOB" when absent.
- */
-internal fun Map<String, Any?>.toShop(): Shop = Shop(
-    uinfo = this["uinfo"].asMap()?.toShopUinfo() ?: ShopUinfo(),
-    storeNumber = asString(this["storeNumber"]),
-    ranklist = asString(this["ranklist"]),
-    carDelete = asString(this["carDelete"]),
-    customPricetag = this["customPricetag"].asBoolean(),
-    hideDj = this["hideDj"].asBoolean(),
-    businessOff = asString(this["businessOff"]),
-    carAddOwner = asString(this["carAddOwner"]),
-    storePortrait = asString(this["storePortrait"]),
-    vip = this["vip"].asMap()?.toShopVipInfo(),
-    showSyncStatus = this["showSyncStatus"].asBoolean(default = true),
-    wxLive = this["wxLive"].asBoolean(),
-    corps = this["corps"].asAnyList(),
-    storeRole = asString(this["storeRole"]),
-    market = this["market"].asBoolean(),
-    marketShop = this["marketShop"].asBoolean(),
-    staffManage = asString(this["staffManage"]),
-    markets = this["markets"].asAnyList(),
-    agencyCar = asString(this["agencyCar"]),
-    storeBg = asString(this["storeBg"]),
-    marketPhone = asString(this["marketPhone"]),
-    popularize = asString(this["popularize"]),
-    hideXdj = this["hideXdj"].asBoolean(),
-    showXdj = this["showXdj"].asBoolean(),
-    businessShow = asString(this["businessShow"]),
-    vipStatus = asString(this["vipStatus"]),
-    stockCount = asInt(this["stockCount"]),
-    storeOwner = asInt(this["storeOwner"]),
-    applyAgency = asString(this["applyAgency"]),
-    publishBoard = asString(this["publishBoard"]),
-    businessTime = asString(this["businessTime"]),
-    showSoldCount = this["showSoldCount"].asBoolean(),
-    dyLive = this["dyLive"].asBoolean(),
-    contactCount = asInt(this["contactCount"]),
-    storeLocation = this["storeLocation"].asMap()?.toShopLocation() ?: ShopLocation(),
-    carAdd = asString(this["carAdd"]),
-    corpLicense = asString(this["corpLicense"]),
-    shopImg = asStringList(this["shopImg"]),
-    storeName = asString(this["storeName"]),
-    showShop = asString(this["showShop"]),
-    owner = this["owner"].asMap()?.toShopOwner() ?: ShopOwner(),
-    businessService = asMapList(this["businessService"]).map { it.toBusinessServiceItem() },
-    carRefresh = asString(this["carRefresh"]),
-    adjustPrice = asString(this["adjustPrice"]),
-    corpName = asString(this["corpName"]),
-    sharePrize = this["sharePrize"].asBoolean(),
-    companyIntro = asString(this["companyIntro"]),
-    storeId = asInt(this["storeId"]),
-    bindCorp = asString(this["bindCorp"]),
-    corpStatus = asString(this["corpStatus"]),
-    ksLive = this["ksLive"].asBoolean(),
-    board = this["board"].asMap()?.toShopBoard() ?: ShopBoard(),
-    printPricetag = this["printPricetag"].asBoolean(),
-    contacts = this["contacts"].asAnyList(),
-    switchLang = this["switchLang"].asBoolean(),
-    exchangeRate = asString(this["exchangeRate"]),
-    rateAccuracy = asInt(this["rateAccuracy"], default = 1),
-    customsCharges = asString(this["customsCharges"]),
-    chargesType = asString(this["chargesType"], default = "FOB")
-)
-
 internal fun Map<String, Any?>.toShopInfo(): ShopInfo = ShopInfo(
     storeId = asLong(this["storeId"]),
     storeName = asString(this["storeName"]),
@@ -1295,7 +1225,7 @@ internal fun Map<String, Any?>.toShopBusinessContact(): ShopBusinessContact = Sh
     customers = asInt(this["customers"]),
     isBusinessOff = this["isBusinessOff"],
     isBusinessShow = this["isBusinessShow"],
-    raw = this
+    rawData = this
 )
 
 /**
@@ -1325,7 +1255,7 @@ internal fun Map<String, Any?>.toMarketShopItem(): MarketShopItem = MarketShopIt
         "serveCount",
         "serve_count"
     ),
-    raw = this
+    rawData = this
 )
 
 /**
@@ -1651,23 +1581,23 @@ private fun Any?.asBoolean(default: Boolean = false): Boolean = when (val value 
 }
 
 // The readers above in the call form this file's methods use: responseCode(res), mapValue(res, "data").
-private fun responseCode(map: Map<String, Any?>): Int = map.responseCode()
-private fun mapValue(map: Map<String, Any?>, key: String): Map<String, Any?>? = map.mapValue(key)
-private fun listValue(map: Map<String, Any?>, key: String): List<Map<String, Any?>> = map.listValue(key)
-private fun asMap(value: Any?): Map<String, Any?>? = value.asMap()
-private fun asBoolean(value: Any?, default: Boolean = false): Boolean = value.asBoolean(default)
-private fun asMapListOrNull(value: Any?): List<Map<String, Any?>>? = value.asMapListOrNull()
-private fun asAnyList(value: Any?): List<Any> = value.asAnyList()
-private fun asScoreDoubleOrNull(value: Any?): Double? = value.asScoreDoubleOrNull()
-private fun toShop(map: Map<String, Any?>): Shop = map.toShop()
-private fun toShopInfo(map: Map<String, Any?>): ShopInfo = map.toShopInfo()
-private fun toShopBoardInfo(map: Map<String, Any?>): ShopBoardInfo = map.toShopBoardInfo()
-private fun toShopBusinessContact(map: Map<String, Any?>): ShopBusinessContact = map.toShopBusinessContact()
-private fun toMarketShopItem(map: Map<String, Any?>): MarketShopItem = map.toMarketShopItem()
-private fun toCorpPatch(map: Map<String, Any?>, target: Shop): ShopLocalPatch? = map.toCorpPatch(target)
-private fun applyPatch(shop: Shop, patch: ShopLocalPatch): Shop = shop.applyPatch(patch)
-private fun toShopEntity(shop: Shop, userId: Long, sortOrder: Int): ShopEntity = shop.toShopEntity(userId, sortOrder)
-private fun toMap(json: JSONObject): Map<String, Any?> = json.toMap()
+@JvmName("responseCodeOf") private fun responseCode(map: Map<String, Any?>): Int = map.responseCode()
+@JvmName("mapValueOf") private fun mapValue(map: Map<String, Any?>, key: String): Map<String, Any?>? = map.mapValue(key)
+@JvmName("listValueOf") private fun listValue(map: Map<String, Any?>, key: String): List<Map<String, Any?>> = map.listValue(key)
+@JvmName("asMapOf") private fun asMap(value: Any?): Map<String, Any?>? = value.asMap()
+@JvmName("asBooleanOf") private fun asBoolean(value: Any?, default: Boolean = false): Boolean = value.asBoolean(default)
+@JvmName("asMapListOrNullOf") private fun asMapListOrNull(value: Any?): List<Map<String, Any?>>? = value.asMapListOrNull()
+@JvmName("asAnyListOf") private fun asAnyList(value: Any?): List<Any> = value.asAnyList()
+@JvmName("asScoreDoubleOrNullOf") private fun asScoreDoubleOrNull(value: Any?): Double? = value.asScoreDoubleOrNull()
+@JvmName("toShopOf") private fun toShop(map: Map<String, Any?>): Shop = map.toShop()
+@JvmName("toShopInfoOf") private fun toShopInfo(map: Map<String, Any?>): ShopInfo = map.toShopInfo()
+@JvmName("toShopBoardInfoOf") private fun toShopBoardInfo(map: Map<String, Any?>): ShopBoardInfo = map.toShopBoardInfo()
+@JvmName("toShopBusinessContactOf") private fun toShopBusinessContact(map: Map<String, Any?>): ShopBusinessContact = map.toShopBusinessContact()
+@JvmName("toMarketShopItemOf") private fun toMarketShopItem(map: Map<String, Any?>): MarketShopItem = map.toMarketShopItem()
+@JvmName("toCorpPatchOf") private fun toCorpPatch(map: Map<String, Any?>, target: Shop): ShopLocalPatch? = map.toCorpPatch(target)
+@JvmName("applyPatchOf") private fun applyPatch(shop: Shop, patch: ShopLocalPatch): Shop = shop.applyPatch(patch)
+@JvmName("toShopEntityOf") private fun toShopEntity(shop: Shop, userId: Long, sortOrder: Int): ShopEntity = shop.toShopEntity(userId, sortOrder)
+@JvmName("toMapOf") private fun toMap(json: JSONObject): Map<String, Any?> = json.toMap()
 
 /**
  * A linked map keeps the key order returned by keys().

@@ -113,7 +113,7 @@ class SystemService private constructor() {
 
             val manager = getHttpManager()
             val data = mapOf("userId" to userId, "type" to type, "content" to content)
-            manager.post("user-log/reportBehaviorLog", data)
+            manager.post<Any?>("user-log/reportBehaviorLog", data)
             logger.info("[SystemService] Report behavior log success")
         } catch (e: Exception) {
             logger.error("[SystemService] reportBehaviorLog error", e.message)
@@ -132,7 +132,7 @@ class SystemService private constructor() {
 
             val manager = getHttpManager()
             val data = mapOf("userId" to userId, "bookId" to bookId, "content" to content)
-            manager.post("user-log/reportContractLog", data)
+            manager.post<Any?>("user-log/reportContractLog", data)
             logger.info("[SystemService] Report contract log success")
         } catch (e: Exception) {
             logger.error("[SystemService] reportContractLog error", e.message)
@@ -291,7 +291,7 @@ class SystemService private constructor() {
         try {
             val manager = getHttpManager()
             val data = mapOf("userId" to userId)
-            manager.post(apiPath, data)
+            manager.post<Any?>(apiPath, data)
             logger.info("[SystemService] app $action report success")
         } catch (e: Exception) {
             logger.warn("[SystemService] app $action report failed", e.message)
@@ -368,7 +368,7 @@ class SystemService private constructor() {
         if (showingServerStatusDialog) return
         showingServerStatusDialog = true
         try {
-            val noticeMsg = getConfigService().getConfig().getNoticeMsg()
+            val noticeMsg = getConfigService().getConfig().noticeMsg
             // An empty configured notice falls back to the built-in message. Reading the config is
             // inside the try block, so a failure there only logs and shows nothing.
             val content = if (noticeMsg.isEmpty()) defaultServerNoticeMsg else noticeMsg

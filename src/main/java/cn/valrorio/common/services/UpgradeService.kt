@@ -174,13 +174,13 @@ class UpgradeService private constructor() {
         lastCheckAt = currentTime
         return try {
             val response = httpManager.post<Map<String, Any?>>(
-                path = "app/check/version",
-                requestData = buildCheckRequest().toMap()
+                url = "app/check/version",
+                data = buildCheckRequest().toMap()
             )
-            val statusCode = responseCode(response)
+            val statusCode = response.responseCode()
             when (statusCode) {
                 200 -> {
-                    val data = normalizeCheckData(valueMap(response, "data"))
+                    val data = normalizeCheckData(response.valueMap("data"))
                     // When update is false, nothing is shown and the result is the default.
                     if (!data.update) {
                         UpgradeCheckResult()
@@ -194,13 +194,13 @@ class UpgradeService private constructor() {
                 900 -> {
                     // Code 900 means the server is being upgraded. The result reports whether the
                     // notice was confirmed, or false if a notice was already showing.
-                    val message = asText(response["msg"])
+                    val message = response["msg"].asText("")
                     val shown = handleServerUpgradeMessage(message)
-                    UpgradeCheckResult(serverUpgradeShown = shown)
+                    UpgradeCheckResult(shouldRelogin = shown)
                 }
 
                 else -> {
-                    logger.warn("[UpgradeService] checkAPPVersion failed code=$statusCode msg=${asText(response["msg"])}")
+                    logger.warn("[UpgradeService] checkAPPVersion failed code=$statusCode msg=${response["msg"].asText("")}")
                     UpgradeCheckResult()
                 }
             }
@@ -299,7 +299,7 @@ class UpgradeService private constructor() {
                     content = content,
                     showCancel = false,
                     confirmText = "确定",
-                    complete = { result ->
+                    success = { result ->
                         if (continuation.isActive) {
                             continuation.resume(result.confirm)
                         }
@@ -343,8 +343,8 @@ class UpgradeService private constructor() {
 
     private fun buildCheckRequest(): CheckAppVersionRequest {
         return CheckAppVersionRequest(
-            system = DEFAULT_PLATFORM,
-            model = resolveBrand(),
+            platform = DEFAULT_PLATFORM,
+            brand = resolveBrand(),
             version = resolveVersionName()
         )
     }
@@ -352,21 +352,21 @@ class UpgradeService private constructor() {
     private fun normalizeCheckData(data: Map<String, Any?>): CheckAppVersionData {
         // A missing type defaults to "pkg" and is lowercased so that the "wgt" and "pkg"
         // comparisons are case-insensitive.
-        val type = asText(data["type"], "pkg").lowercase()
-        val url = asText(data["url"])
-        val pkgUrl = asText(data["pkgUrl"])
-        val wgtUrl = asText(data["wgtUrl"])
+        val type = data["type"].asText("pkg").lowercase()
+        val url = data["url"].asText("")
+        val pkgUrl = data["pkgUrl"].asText("")
+        val wgtUrl = data["wgtUrl"].asText("")
         return CheckAppVersionData(
-            update = asBoolean(data["update"]),
-            version = asText(data["version"]),
-            content = asText(data["content"]),
+            update = data["update"].asBoolean(),
+            version = data["version"].asText(""),
+            content = data["content"].asText(""),
             url = resolveUpgradeUrl(url, pkgUrl, wgtUrl, type),
             pkgUrl = pkgUrl,
             wgtUrl = wgtUrl,
             type = type,
-            force = asBoolean(data["force"]),
-            market = asText(data["market"]),
-            marketId = asText(data["marketId"])
+            force = data["force"].asBoolean(),
+            market = data["market"].asText(""),
+            marketId = data["marketId"].asText("")
         )
     }
 
@@ -422,11 +422,11 @@ class UpgradeService private constructor() {
      */
     private fun resolveMarketUri(state: UpgradeDialogState): String {
         val market = state.market.trim()
-        if (isUri(market)) {
+        if (market.isUri()) {
             return market
         }
         val marketId = state.marketId.trim()
-        if (marketId.isNotBlank() && isUri(marketId)) {
+        if (marketId.isNotBlank() && marketId.isUri()) {
             return marketId
         }
         return ""
@@ -434,11 +434,11 @@ class UpgradeService private constructor() {
 
     private fun resolveMarketStorePackage(state: UpgradeDialogState): String {
         val marketId = state.marketId.trim()
-        if (marketId.isNotBlank() && !isUri(marketId)) {
+        if (marketId.isNotBlank() && !marketId.isUri()) {
             return marketId
         }
         val market = state.market.trim()
-        if (market.isNotBlank() && !isUri(market)) {
+        if (market.isNotBlank() && !market.isUri()) {
             return market
         }
         return ""

@@ -9,7 +9,7 @@ import okhttp3.RequestBody.Companion.asRequestBody
 
 import org.json.JSONObject
 
-private suspend fun uploadPreparedImageToBackend(onProgress: ((Int) -> Unit)?, prepared: PreparedUploadImage, service: OssService): UploadResult {
+internal suspend fun uploadPreparedImageToBackend(onProgress: ((Int) -> Unit)?, prepared: PreparedUploadImage, service: OssService): UploadResult {
 	// Zero is reported before the request is built, so callers see progress start even if the call
 	// fails early.
 	onProgress?.invoke(0)

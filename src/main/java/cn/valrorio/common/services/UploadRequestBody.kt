@@ -8,7 +8,7 @@ import okhttp3.RequestBody
 
 import okio.BufferedSink
 
-private class UploadRequestBody(private val mediaType: MediaType, private val service: OssService, private val context: Context, private val uri: Uri?) : RequestBody() {
+internal class UploadRequestBody(private val mediaType: MediaType, private val service: OssService, private val context: Context, private val uri: Uri?) : RequestBody() {
 	override fun contentType() = mediaType
 
 	/**

@@ -493,7 +493,7 @@ class UserService private constructor() {
         StorageUtil.getInstance().put("qFormatStatus", userId > 0L && user.qFormat)
         // With no user, every snapshot key is reset (id 0, flags false, JSON ""), so a later read
         // cannot revive the previous account.
-        StorageUtil.getInstance().put(RUNTIME_USER_JSON_KEY, if (userId > 0L) toJson(user).toString() else "")
+        StorageUtil.getInstance().put(RUNTIME_USER_JSON_KEY, if (userId > 0L) user.toJson().toString() else "")
     }
 
     /**
@@ -785,7 +785,7 @@ class UserService private constructor() {
      * 把新的 VIP 信息写入当前用户作为管理员的书库本地缓存。
      */
     private suspend fun syncAdminBookVipCache(userId: Long, vip: UserVip, clearVipStatus: Boolean) {
-        val vipJson = toJson(vip)
+        val vipJson = vip.toJson()
         dbManager.listBookEntities().forEach { bookEntity ->
             if (bookEntity.userId != userId) return@forEach
             val dataMap = parseJsonObject(bookEntity.jsonData).toMutableMap()
@@ -807,7 +807,7 @@ class UserService private constructor() {
      * 把新的 VIP 信息写入当前用户作为管理员的企业本地缓存，有变更时通知企业数据重新加载。
      */
     private suspend fun syncAdminShopVipCache(userId: Long, vip: UserVip, clearVipStatus: Boolean) {
-        val vipJson = toJson(vip)
+        val vipJson = vip.toJson()
         var changed = false
         dbManager.listShopEntities().forEach { shopEntity ->
             if (shopEntity.userId != userId) return@forEach
@@ -908,14 +908,14 @@ fun UserInfo.toUserEntity(): UserEntity {
     return UserEntity(
         userId = userId,
         phone = phone,
-        nickname = nickname,
-        portraitUrl = portraitUrl,
+        nickName = nickname,
+        avatar = portraitUrl,
         token = token,
         sessionId = sessionId,
-        userJson = toJson().toString(),
+        jsonData = toJson().toString(),
         identityStatus = identity.status,
         identityName = identity.info?.name.orEmpty(),
-        identityIdcard = identity.info?.idcard.orEmpty(),
+        identityIdCard = identity.info?.idcard.orEmpty(),
         identityEndTime = identity.info?.endTime.orEmpty(),
         identitySignature = identity.info?.signature.orEmpty(),
         vipStatus = vipStatus.ifBlank { vip.status },
@@ -930,16 +930,16 @@ fun UserInfo.toUserEntity(): UserEntity {
         ksLiving = if (ksLiving) 1 else 0,
         dyLiving = if (dyLiving) 1 else 0,
         vipBody = vip.body,
-        vid = vip.vid,
+        vipVid = vip.vid,
         vipDays = vip.vipDays,
         bigPic = if (bigPic) 1 else 0,
         qFormat = if (qFormat) 1 else 0,
         funcLimit = if (funcLimit) 1 else 0,
-        vinCount = vip.vinCount,
+        vipVinCount = vip.vinCount,
         vipStartTime = vip.startTime,
-        vipPermissionJson = vip.permission?.toJson()?.toString().orEmpty(),
+        vipPermission = vip.permission?.toJson()?.toString().orEmpty(),
         vipId = vip.id,
-        nextVip = vip.nextVip
+        vipNextVip = vip.nextVip
     )
 }
 

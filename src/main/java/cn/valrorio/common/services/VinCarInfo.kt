@@ -14,5 +14,5 @@ data class VinCarInfo(
     val carModelId: String = "",
     val guidePrice: String = "",
     val logo: String = "",
-    val rawData: Map<String, Any> = emptyMap()
+    val rawData: Map<String, Any?> = emptyMap()
 )

@@ -1,6 +1,7 @@
 package cn.valrorio.common.services
 
 import cn.valrorio.common.models.Bill
+import cn.valrorio.common.models.asMap
 import cn.valrorio.common.utils.EventUtil
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.common.utils.UniShowCenterActionDialogResult
@@ -188,14 +189,14 @@ class VinService private constructor() {
                 throw IllegalStateException("User not logged in")
             }
             val response = httpManager.post<Map<String, Any?>>(
-                api = "bill/get/billsByVin",
+                url = "bill/get/billsByVin",
                 data = mapOf(
                     "userId" to userId,
                     "bookId" to bookId,
                     "vin" to vin,
                 ),
             )
-            asMapList(response["data"]).map { it.toBill() }
+            response["data"].asMapListOrNull().orEmpty().map { it.toBill() }
         } catch (e: Exception) {
             logger.error("[VinService] checkVinInBook error", e.message)
             emptyList()
@@ -212,7 +213,7 @@ class VinService private constructor() {
                 throw IllegalStateException("User not logged in")
             }
             val response = httpManager.post<Map<String, Any?>>(
-                api = "vin/query",
+                url = "vin/query",
                 data = mapOf(
                     "userId" to userId,
                     "vin" to vin,
@@ -220,7 +221,7 @@ class VinService private constructor() {
                     "img" to "",
                 ),
             )
-            mapValue(response, "data")?.let { it.toVinCarInfo() }
+            response["data"].asMap()?.let { it.toVinCarInfo() }
         } catch (e: Exception) {
             logger.error("[VinService] queryVinInfo error", e.message)
             null

@@ -41,7 +41,7 @@ fun FinanceMappedPage(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
-        NavBar(title = title, showBack = true, onBack = onBack)
+        NavBar(title = title, showBack = true, onBackClick = onBack)
         // LocalInspectionMode is true only when rendered by a preview or inspection tool, never in
         // a running app.
         val isPreview = LocalInspectionMode.current

@@ -77,13 +77,13 @@ fun Any?.asCashierShowSpec(): String = when (val value = plain(this)) {
     else -> value.asText()
 }
 
-fun asMap(value: Any?): Map<String, Any?>? = value.asMap()
-fun asMapList(value: Any?): List<Map<String, Any?>> = value.asMapList()
-fun asText(value: Any?, default: String = ""): String = value.asText(default)
-fun asLong(value: Any?, default: Long = 0L): Long = value.asLong(default)
-fun asInt(value: Any?, default: Int = 0): Int = value.asInt(default)
-fun asDouble(value: Any?, default: Double = 0.0): Double = value.asDouble(default)
-fun asBool(value: Any?, default: Boolean = false): Boolean = value.asBool(default)
+@JvmName("asMapOf") fun asMap(value: Any?): Map<String, Any?>? = value.asMap()
+@JvmName("asMapListOf") fun asMapList(value: Any?): List<Map<String, Any?>> = value.asMapList()
+@JvmName("asTextOf") fun asText(value: Any?, default: String = ""): String = value.asText(default)
+@JvmName("asLongOf") fun asLong(value: Any?, default: Long = 0L): Long = value.asLong(default)
+@JvmName("asIntOf") fun asInt(value: Any?, default: Int = 0): Int = value.asInt(default)
+@JvmName("asDoubleOf") fun asDouble(value: Any?, default: Double = 0.0): Double = value.asDouble(default)
+@JvmName("asBoolOf") fun asBool(value: Any?, default: Boolean = false): Boolean = value.asBool(default)
 
 // JSONObject.NULL counts as null; nested org.json values are turned into plain maps and lists.
 private fun plain(value: Any?): Any? = when (value) {

@@ -51,9 +51,6 @@ class FapiaoService private constructor() {
         val raw: Map<String, Any> = httpManager.post(
             "fapiao/getTaitou",
             bodyParams,
-            HttpRequestGuardOptions(
-                refreshCache = true,
-            ),
         )
         val out = raw.toMutableMap()
         // A non-list "data" is expected to come back as an empty list rather than failing here.

@@ -667,8 +667,7 @@ class PaymentService private constructor() {
         return try {
             val body: Map<String, Any?> = httpManager.post(
                 "smsBuy/get/items",
-                mapOf("userId" to targetUserId),
-                HttpRequestGuardOptions(guardClientRequest = true)
+                mapOf("userId" to targetUserId)
             )
             // Items are built from whatever list sits under "data", and the response code is never
             // checked, unlike the count and omit queries.
@@ -690,8 +689,7 @@ class PaymentService private constructor() {
         return try {
             val body: Map<String, Any?> = httpManager.post(
                 "smsBuy/get/count",
-                mapOf("userId" to targetUserId),
-                HttpRequestGuardOptions(guardClientRequest = true)
+                mapOf("userId" to targetUserId)
             )
             // Any code other than 200 reads as zero, so callers cannot tell "no messages left"
             // from a rejected request.
@@ -713,8 +711,7 @@ class PaymentService private constructor() {
         return try {
             val body: Map<String, Any?> = httpManager.post(
                 "smsBuy/get/omits",
-                mapOf("userId" to targetUserId),
-                HttpRequestGuardOptions(guardClientRequest = true)
+                mapOf("userId" to targetUserId)
             )
             if (responseCode(body) == 200) {
                 parseSmsOmitIds(body["data"])
@@ -955,7 +952,7 @@ class PaymentService private constructor() {
         if (userId <= 0L || signature.isBlank()) return emptyMap()
         val params = mapOf("userId" to userId, "signature" to signature)
         return try {
-            val res: Map<String, Any?> = httpManager.post("identityAuth/modify/signature", params)
+            val res: Map<String, Any> = httpManager.post("identityAuth/modify/signature", params)
             // A 200 from the identity endpoint returns its raw response; any other code retries
             // the same params on the user endpoint, whose response is returned whatever its code,
             // so callers must check the code themselves.
@@ -1172,7 +1169,6 @@ class PaymentService private constructor() {
             val res: Map<String, Any?> = getHttpManager().post(
                 "contract/get/contractCount",
                 mapOf("userId" to targetUserId, "bookId" to targetId),
-                HttpRequestGuardOptions(disableQuiet = true),
             )
             if (responseCode(res) == 200) res["data"].asInt() else 0
         } catch (e: Exception) {
@@ -1190,7 +1186,6 @@ class PaymentService private constructor() {
             val res: Map<String, Any?> = getHttpManager().post(
                 "contract/get/settings",
                 mapOf("userId" to targetUserId),
-                HttpRequestGuardOptions(disableQuiet = true),
             )
             // This return exits the whole function from inside the try expression, so the catch
             // does not apply to it.

@@ -74,6 +74,6 @@ private fun JSONArray.toValueList(): List<Any?> = (0 until length()).map(this::o
 private fun JSONObject.toValueMap(): Map<String, Any?> = keys().asSequence().associateWith(this::opt)
 
 // The same readers in the call form the service uses: responseCode(response), parseSmsOmitIds(value).
-internal fun responseCode(response: Map<String, Any?>): Int = response.responseCode()
-internal fun parseSmsOmitIds(value: Any?): List<Long> = value.parseSmsOmitIds()
+@JvmName("responseCodeOf") internal fun responseCode(response: Map<String, Any?>): Int = response.responseCode()
+@JvmName("parseSmsOmitIdsOf") internal fun parseSmsOmitIds(value: Any?): List<Long> = value.parseSmsOmitIds()
 @JvmName("getPaymentServiceCall") fun getPaymentService() = paymentService

@@ -79,7 +79,7 @@ fun ShopCar.toShareCarSourceCar(saleStatus: String = ""): ShareCarSourceCar {
     // every field always holds the same value as its pair.
     return ShareCarSourceCar(
         carImg = imageList,
-        sbId = sbId,
+        sbId = sbId.toLong(),
         carId = carId,
         carType = carType,
         saleStatus = saleStatus,

@@ -35,7 +35,7 @@ class ShopArticleService private constructor() {
     ): ShopArticlePage {
         // A non-positive storeId falls back to the current shop; if that is also unset, or no user
         // is signed in, an empty page is returned without a request.
-        val resolvedStoreId = if (storeId > 0L) storeId else getShopService().storeId
+        val resolvedStoreId = if (storeId > 0L) storeId else getShopService().getStoreId()
         val userId = getUserService().runtimeUserId
         if (resolvedStoreId <= 0L || userId <= 0L) {
             return ShopArticlePage()
@@ -83,7 +83,7 @@ class ShopArticleService private constructor() {
         storeId: Long,
         article: ShopArticle
     ): ShopArticleMutationResult {
-        val resolvedStoreId = if (storeId > 0L) storeId else getShopService().storeId
+        val resolvedStoreId = if (storeId > 0L) storeId else getShopService().getStoreId()
         return mutate(
             api = "stores/add/article",
             body = mapOf(
@@ -133,7 +133,7 @@ class ShopArticleService private constructor() {
         promotion: ShopArticlePromotionContext
     ): ShopArticleShareData? {
         val userId = getUserService().runtimeUserId
-        val storeId = if (promotion.storeId > 0L) promotion.storeId else getShopService().storeId
+        val storeId = if (promotion.storeId > 0L) promotion.storeId else getShopService().getStoreId()
         // A car promotion shares against the car's sbId; any other type shares against the store
         // id, which falls back to the current shop's.
         val relatedId = if (promotion.isCar) promotion.sbId else storeId
@@ -142,7 +142,7 @@ class ShopArticleService private constructor() {
         }
 
         return try {
-            val response = getHttpManager().post(
+            val response = getHttpManager().post<Map<String, Any?>>(
                 "other/get/share/token",
                 mapOf(
                     "userId" to userId,
@@ -154,18 +154,18 @@ class ShopArticleService private constructor() {
                     "addCoin" to false
                 )
             )
-            if (responseCode(response) != 200) {
+            if (response.responseCode() != 200) {
                 return null
             }
 
             // Server title, summary and image override the article's own values only when present;
             // the article fields are fallbacks.
-            val data = asMap(response["data"]).orEmpty()
+            val data = response["data"].asMap().orEmpty()
             ShopArticleShareData(
-                href = asString(data["href"]),
-                title = asString(data["title"], article.title),
-                desc = asString(data["summary"], article.desc),
-                imageUrl = asString(data["imageUrl"], article.primaryImage)
+                href = data["href"].asString(),
+                title = data["title"].asString(article.title),
+                summary = data["summary"].asString(article.desc),
+                imageUrl = data["imageUrl"].asString(article.primaryImage)
             ).takeIf { it.href.isNotBlank() }
         } catch (e: Exception) {
             logger.error("[ShopArticleService] share article error", e.message)
@@ -179,25 +179,25 @@ class ShopArticleService private constructor() {
         nestedPage: Boolean
     ): ShopArticlePage {
         return try {
-            val response = getHttpManager().post(api, body)
-            if (responseCode(response) != 200) {
+            val response = getHttpManager().post<Map<String, Any?>>(api, body)
+            if (response.responseCode() != 200) {
                 return ShopArticlePage()
             }
 
-            val root = asMap(response["data"]).orEmpty()
+            val root = response["data"].asMap().orEmpty()
             // News responses wrap paging fields under "pagebean"; store article responses carry
             // them directly under "data".
-            val pageData = if (nestedPage) asMap(root["pagebean"]).orEmpty() else root
+            val pageData = if (nestedPage) root["pagebean"].asMap().orEmpty() else root
             // Entries that fail to decode are dropped, so allCount may differ from list.size when
             // the server sends allNum.
-            val list = asList(pageData["contentlist"])
-                .mapNotNull { it.decodeShopArticle() }
+            val list = pageData["contentlist"].asList()
+                .mapNotNull { decodeShopArticle(it) }
 
             ShopArticlePage(
-                list = list,
-                currentPage = asInt(pageData["currentPage"], 1).coerceAtLeast(1),
-                allPages = asInt(pageData["allPages"], 1).coerceAtLeast(1),
-                allCount = asInt(pageData["allNum"], list.size)
+                articles = list,
+                currentPage = pageData["currentPage"].asInt(1).coerceAtLeast(1),
+                allPages = pageData["allPages"].asInt(1).coerceAtLeast(1),
+                allNum = pageData["allNum"].asInt(list.size)
             )
         } catch (e: Exception) {
             logger.error("[ShopArticleService] request page error api=$api", e.message)
@@ -216,10 +216,10 @@ class ShopArticleService private constructor() {
         }
 
         return try {
-            val response = getHttpManager().post(api, body)
+            val response = getHttpManager().post<Map<String, Any?>>(api, body)
             ShopArticleMutationResult(
-                success = responseCode(response) == 200,
-                message = asString(response["msg"], if (responseCode(response) == 200) "操作成功" else "操作失败")
+                success = response.responseCode() == 200,
+                message = response["msg"].asString(if (response.responseCode() == 200) "操作成功" else "操作失败")
             )
         } catch (e: Exception) {
             logger.error("[ShopArticleService] mutate error api=$api", e.message)

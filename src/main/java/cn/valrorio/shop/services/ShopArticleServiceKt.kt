@@ -52,7 +52,7 @@ fun decodeShopArticle(value: Any?): ShopArticle? {
         desc = map["desc"].asString(),
         havePic = map["havePic"].asBoolean(imageUrls.isNotEmpty()),
         imageUrls = imageUrls,
-        allList = allList.ifEmpty {
+        blocks = allList.ifEmpty {
             // With no usable blocks, a non-blank description becomes a single text block so the
             // article still has body content.
             map["desc"].asString()
@@ -72,19 +72,19 @@ fun decodeShopArticlePromotion(params: Map<String, Any?>): ShopArticlePromotionC
     val rawBill = root["bill"]
     val bill = rawBill.asMap() ?: emptyMap()
     return ShopArticlePromotionContext(
-        bizType = root["type"].asString("车源").ifBlank { "车源" },
-        source = root["name"].asString("微店").ifBlank { "微店" },
+        type = root["type"].asString("车源").ifBlank { "车源" },
+        name = root["name"].asString("微店").ifBlank { "微店" },
         storeId = root["storeId"].asLong(bill["storeId"].asLong()),
         sbId = bill["sbId"].asLong(bill["billId"].asLong()),
         billId = bill["billId"].asLong(),
-        carSeriesId = bill["carSystem"].asString(),
-        coverUrl = bill["carImg"].asMap()?.get("first").asString(
+        carSystem = bill["carSystem"].asString(),
+        carImage = bill["carImg"].asMap()?.get("first").asString(
             bill["carImage"].asMap()?.get("first").asString(),
         ),
-        price = bill["shopPrice"].asString(),
+        shopPrice = bill["shopPrice"].asString(),
         saleStatus = root["saleStatus"].asString(bill["saleStatus"].asString("库存")),
         // The raw bill as sent, or re-serialized to JSON when it arrived as a structure
-        saleStatusJson = when (rawBill) {
+        billJson = when (rawBill) {
             is String -> rawBill
             // A missing bill yields an empty string rather than an empty JSON object.
             null -> ""
@@ -144,36 +144,10 @@ internal fun Any?.asString(defaultValue: String = ""): String {
     }
 }
 
-/**
- * Fractional numbers are truncated, e.g. 12.9 becomes 12; unparsable text gives the default.
- */
-private fun Any?.asLong(defaultValue: Long = 0L): Long {
-    return when (this) {
-        is Number -> this.toLong()
-        is String -> this.trim().toLongOrNull() ?: defaultValue
-        else -> defaultValue
-    }
-}
-
 internal fun Any?.asInt(defaultValue: Int = 0): Int {
     return when (this) {
         is Number -> this.toInt()
         is String -> this.trim().toIntOrNull() ?: defaultValue
-        else -> defaultValue
-    }
-}
-
-/**
- * Any string outside the listed truthy words is false, not the default.
- */
-private fun Any?.asBoolean(defaultValue: Boolean = false): Boolean {
-    return when (this) {
-        is Boolean -> this
-        is Number -> this.toInt() != 0
-        is String -> when (this.trim().lowercase()) {
-            "true", "1", "yes", "y", "是" -> true
-            else -> false
-        }
         else -> defaultValue
     }
 }

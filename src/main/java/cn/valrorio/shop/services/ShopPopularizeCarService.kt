@@ -39,17 +39,17 @@ class ShopPopularizeCarService private constructor() {
         source: String,
     ): PopularizeCarsData? {
         return try {
-            val response = getHttpManager().post(path, params)
+            val response = getHttpManager().post<Map<String, Any?>>(path, params)
             // Any code other than 200 is a failure: the server message is logged and null is
             // returned.
-            if (responseCode(response) != 200) {
+            if (response.responseCode() != 200) {
                 logger.warn("[ShopPopularizeCarService] $source failed", response["msg"])
                 return null
             }
             // A 200 response without a data map, or with data that cannot be converted, yields an
             // empty PopularizeCarsData, not null; null is kept for failed requests.
-            val data = mapValue(response, "data") ?: return PopularizeCarsData()
-            toPopularizeCarsData(data) ?: PopularizeCarsData()
+            val data = response.mapValue("data") ?: return PopularizeCarsData()
+            data.toPopularizeCarsData()
         } catch (error: Exception) {
             logger.error("[ShopPopularizeCarService] $source error", error.message)
             null
@@ -70,15 +70,7 @@ class ShopPopularizeCarService private constructor() {
     }
 }
 
-class ShopPopularizeCarService private constructor() {
-    companion object {
-        val instance: ShopPopularizeCarService by lazy {
-            ShopPopularizeCarService()
-        }
-    }
-}
-
-val shopPopularizeCarService: ShopPopularizeCarService = ShopPopularizeCarService.instance
+val shopPopularizeCarService: ShopPopularizeCarService = ShopPopularizeCarService.getInstance()
 
 private fun Map<String, Any?>.toPopularizeCarsData(): PopularizeCarsData {
     val data = this
@@ -90,19 +82,19 @@ private fun Map<String, Any?>.toPopularizeCarsData(): PopularizeCarsData {
         lastPage = asBoolean(pageInfo["lastPage"], asBoolean(pageInfo["isLastPage"], true)),
         totalPage = asInt(pageInfo["totalPage"]),
         pageSize = asInt(pageInfo["pageSize"]),
-        currentPage = asInt(pageInfo["pageNum"], asInt(pageInfo["currentPage"]))
+        pageNum = asInt(pageInfo["pageNum"], asInt(pageInfo["currentPage"]))
     )
 
     return PopularizeCarsData(
-        cars = cars,
+        bills = cars,
         condition = PopularizeCondition(
             totalPages = asInt(condition["totalPages"], parsedPageInfo.totalPage),
-            total = asInt(condition["totals"], asInt(data["total"], parsedPageInfo.total)),
+            totals = asInt(condition["totals"], asInt(data["total"], parsedPageInfo.total)),
             isLastPage = asBoolean(condition["isLastPage"], parsedPageInfo.lastPage),
             positive = asStringList(condition["positive"]),
-            brandList = asStringList(condition["brand"]),
-            priceList = asStringList(condition["priceRate"]),
-            carTypeList = asStringList(condition["cartype"])
+            brand = asStringList(condition["brand"]),
+            priceRate = asStringList(condition["priceRate"]),
+            cartype = asStringList(condition["cartype"])
         ),
         stockCount = asInt(data["stockCount"]),
         total = asInt(data["total"], parsedPageInfo.total),
@@ -118,8 +110,8 @@ private fun Map<String, Any?>.toPopularizeCar(): PopularizeCar {
     val counts = if (popularizeMap != null) {
         PopularizeCount(
             today = asString(popularizeMap["today"]),
-            oneWeek = asString(popularizeMap["week"]),
-            nearlyMonth = asString(popularizeMap["month"])
+            week = asString(popularizeMap["week"]),
+            month = asString(popularizeMap["month"])
         )
     } else {
         PopularizeCount()
@@ -127,7 +119,7 @@ private fun Map<String, Any?>.toPopularizeCar(): PopularizeCar {
 
     return PopularizeCar(
         car = shopCar,
-        popularizeCounts = counts
+        popularize = counts
     )
 }
 
@@ -135,14 +127,14 @@ private fun Map<String, Any?>.toShopCar(): ShopCar {
     val carMap = this
     val configNames = this.extractConfigNameList()
     return ShopCar(
-        billId = asInt(carMap["sbId"], asInt(carMap["billId"])),
-        billTypeId = asString(carMap["carId"]),
-        carImage = toImageList(carMap["carImg"]),
-        videoSrc = asString(carMap["carVideo"]),
-        typeStatus = asString(carMap["billType"]),
-        carSource = asString(carMap["carType"]),
+        sbId = asInt(carMap["sbId"], asInt(carMap["billId"])),
+        carId = asString(carMap["carId"]),
+        carImg = toImageList(carMap["carImg"]),
+        carVideo = asString(carMap["carVideo"]),
+        billType = asString(carMap["billType"]),
+        carType = asString(carMap["carType"]),
         truckType = asString(carMap["truckType"]),
-        taskName = asString(carMap["carSystem"]),
+        carSystem = asString(carMap["carSystem"]),
         carSystemEn = asString(
             carMap["carSystemEn"],
             asString(
@@ -159,38 +151,38 @@ private fun Map<String, Any?>.toShopCar(): ShopCar {
                 )
             )
         ),
-        productionTime = asString(carMap["firstLicenceDate"]),
-        driveKilometre = asString(carMap["vehicleMileage"]),
-        displacement = asString(carMap["carMotor"]),
-        transmissionCase = asString(carMap["carGearbox"]),
-        drive = asInt(carMap["zuowei"]),
-        carPosition = asString(carMap["carLocation"]),
-        sellingPrice = asString(carMap["shopPrice"]),
-        reportAmount = asString(carMap["externalBiddingPrice"]),
-        hallSellingPrice = asString(carMap["hallShopPrice"]),
-        guidePrice = asString(carMap["hallPrice"]),
-        priceUnit = asInt(carMap["priceType"]),
+        firstLicenceDate = asString(carMap["firstLicenceDate"]),
+        vehicleMileage = asString(carMap["vehicleMileage"]),
+        carMotor = asString(carMap["carMotor"]),
+        carGearbox = asString(carMap["carGearbox"]),
+        zuowei = asInt(carMap["zuowei"]),
+        carLocation = asString(carMap["carLocation"]),
+        shopPrice = asString(carMap["shopPrice"]),
+        externalBiddingPrice = asString(carMap["externalBiddingPrice"]),
+        hallShopPrice = asString(carMap["hallShopPrice"]),
+        hallPrice = asString(carMap["hallPrice"]),
+        priceType = asInt(carMap["priceType"]),
         hallPriceType = asInt(carMap["hallPriceType"]),
-        purchasePrice = asString(carMap["floorPrice"]),
-        dyAuctionLive = asBoolean(carMap["dyLive"]),
-        ksAuctionLive = asBoolean(carMap["ksLive"]),
-        wxAuctionLive = asBoolean(carMap["wxLive"]),
-        dyAuctionError = asString(carMap["dyReason"]),
-        ksAuctionError = asString(carMap["ksReason"]),
-        vin = asString(carMap["carVIN"]),
-        licensePlate = asString(carMap["licenseNumber"]),
+        floorPrice = asString(carMap["floorPrice"]),
+        dyLive = asBoolean(carMap["dyLive"]),
+        ksLive = asBoolean(carMap["ksLive"]),
+        wxLive = asBoolean(carMap["wxLive"]),
+        dyReason = asString(carMap["dyReason"]),
+        ksReason = asString(carMap["ksReason"]),
+        carVIN = asString(carMap["carVIN"]),
+        licenseNumber = asString(carMap["licenseNumber"]),
         carport = asString(carMap["carport"]),
         carInfoType = asString(carMap["carInfoType"]),
-        carConfig1 = configNames,
-        trailerKind = asString(carMap["trailerType"]),
-        decoctionPump = asString(carMap["suspendType"]),
-        axles = asString(carMap["axlesNumber"]),
-        vehicleSeatingCapacity = asString(carMap["truckSeating"]),
-        actuatorTemplate = asString(carMap["truckActuator"]),
-        carInfoId = asInt(carMap["billId"], asInt(carMap["sbId"])),
+        configList = configNames,
+        trailerType = asString(carMap["trailerType"]),
+        suspendType = asString(carMap["suspendType"]),
+        axlesNumber = asString(carMap["axlesNumber"]),
+        truckSeating = asString(carMap["truckSeating"]),
+        truckActuator = asString(carMap["truckActuator"]),
+        billId = asInt(carMap["billId"], asInt(carMap["sbId"])),
         click = asBoolean(carMap["click"]),
-        earnestMoneyLabel = asString(carMap["depositLabel"]),
-        isNewData = asBoolean(carMap["isNew"]),
+        depositLabel = asString(carMap["depositLabel"]),
+        isNew = asBoolean(carMap["isNew"]),
         isEarnestMoney = asBoolean(carMap["isEarnestMoney"]),
         detectionReportId = asInt(carMap["detectionReportId"])
     )
@@ -219,37 +211,6 @@ private fun fillImageUrl(value: String): String {
         return value
     }
     return "https://download.vendor.example/img/$value"
-}
-
-private fun Map<String, Any?>.responseCode(): Int {
-    // "code" wins over "status"; with neither present the code is 0.
-    return asInt(this["code"], asInt(this["status"]))
-}
-
-private fun Map<String, Any?>.mapValue(key: String): Map<String, Any?>? {
-    return this[key].asMap()
-}
-
-private fun Map<String, Any?>.listValue(key: String): List<Map<String, Any?>> {
-    return this[key].asMapList()
-}
-
-private fun Any?.asMap(): Map<String, Any?>? {
-    return when (this) {
-        is Map<*, *> -> this.entries.associate { it.key.toString() to it.value }
-        is JSONObject -> this.keys().asSequence().associateWith { key ->
-            this.opt(key).let { value -> if (value == JSONObject.NULL) null else value }
-        }
-        else -> null
-    }
-}
-
-private fun Any?.asMapList(): List<Map<String, Any?>> {
-    return when (this) {
-        is List<*> -> this.mapNotNull { it.asMap() }
-        is JSONArray -> (0 until this.length()).mapNotNull { index -> this.opt(index).asMap() }
-        else -> emptyList()
-    }
 }
 
 private fun asString(value: Any?, defaultValue: String = ""): String {

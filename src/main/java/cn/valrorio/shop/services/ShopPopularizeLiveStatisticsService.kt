@@ -20,7 +20,7 @@ class ShopPopularizeLiveStatisticsService private constructor() {
         source: String,
     ): List<LiveStatisticsPoint>? {
         return try {
-            val response = httpManager.post(url, params)
+            val response = httpManager.post<Map<String, Any?>>(url, params)
             // Any code other than 200 (read from "code", else "status") counts as failure.
             // Returning null lets callers tell a failure apart from an empty result.
             if (response.responseCode() != 200) {

@@ -13,7 +13,7 @@ class ShopPopularizePermissionService private constructor() {
         // Server failures and exceptions both give an empty list, so callers cannot tell a failure
         // from having no contacts.
         return try {
-            val response = httpManager.post("stores/get/contacts", mapOf("userId" to userId, "storeId" to storeId))
+            val response = httpManager.post<Map<String, Any?>>("stores/get/contacts", mapOf("userId" to userId, "storeId" to storeId))
             if (response.responseCode() != 200) {
                 logger.warn("[ShopPopularizePermissionService] getContacts failed", response["msg"])
                 emptyList()
@@ -41,19 +41,19 @@ class ShopPopularizePermissionService private constructor() {
      */
     private suspend fun toggle(url: String, userId: Long, storeId: Long): PermissionToggleResult =
         try {
-            val response = httpManager.post(url, mapOf("userId" to userId, "storeId" to storeId))
+            val response = httpManager.post<Map<String, Any?>>(url, mapOf("userId" to userId, "storeId" to storeId))
             if (response.responseCode() == 200) {
                 PermissionToggleResult(ok = true)
             } else {
                 // A fixed message is used when "msg" is missing or not a string, number or
                 // boolean.
-                PermissionToggleResult(ok = false, message = response["msg"].asString("修改失败"))
+                PermissionToggleResult(ok = false, msg = response["msg"].asString("修改失败"))
             }
         } catch (error: Exception) {
             logger.error("[ShopPopularizePermissionService] toggle error", error.message)
             // An exception becomes a failed result with a fixed network message instead of
             // propagating.
-            PermissionToggleResult(ok = false, message = "网络异常，请稍后再试")
+            PermissionToggleResult(ok = false, msg = "网络异常，请稍后再试")
         }
 
     companion object {

@@ -31,16 +31,6 @@ internal fun Map<String, Any?>.toPermissionContact(): PopularizePermissionContac
     )
 }
 
-private fun Map<String, Any?>.responseCode(): Int {
-    // "code" wins over "status". A missing or non-numeric "code" falls back to "status", and 0
-    // when both are absent.
-    return asInt(this["code"], asInt(this["status"], 0))
-}
-
-private fun Map<String, Any?>.mapValue(key: String): Map<String, Any?>? {
-    return asMap(this[key])
-}
-
 private fun asMap(value: Any?): Map<String, Any?>? {
     return when (value) {
         is Map<*, *> -> value.entries.associateBy({ it.key.toString() }, { it.value })

@@ -17,17 +17,17 @@ class ShopPopularizePreviewService private constructor() {
      */
     suspend fun getCustomerPreviewRecords(req: CustomerPreviewRecordsRequest): CustomerPreviewRecordsResult? {
         return try {
-            val response = getHttpManager().post("stores/get/customerPreviewRecords", req.toMap())
+            val response = getHttpManager().post<Map<String, Any?>>("stores/get/customerPreviewRecords", req.toMap())
             // A non-200 code returns null, the same as an exception, so callers cannot tell the
             // two apart.
             if (response.responseCode() != 200) {
                 logger.warn("[ShopPopularizePreviewService] getCustomerPreviewRecords failed", response["msg"])
                 return null
             }
-            val data = unwrapData(response.mapValue("data"))
+            val data = response.mapValue("data").unwrapData()
             // Records that fail to convert are dropped, and records.size passed below is the count
             // after dropping.
-            val records = asMapList(data?.get("list")).mapNotNull { it.toCustomerPreviewRecord() }
+            val records = data?.get("list").asMapList().mapNotNull { it.toCustomerPreviewRecord() }
             CustomerPreviewRecordsResult(
                 list = records,
                 pageInfo = data?.mapValue("pageInfo").toCustomerPageInfo(req.currentPage, req.pageSize, records.size)
@@ -46,18 +46,18 @@ class ShopPopularizePreviewService private constructor() {
      */
     suspend fun getPreviewRecords(req: PreviewRecordsRequest): PreviewRecordsResult? {
         return try {
-            val response = getHttpManager().post("stores/get/previewRecords", req.toMap())
+            val response = getHttpManager().post<Map<String, Any?>>("stores/get/previewRecords", req.toMap())
             if (response.responseCode() != 200) {
                 logger.warn("[ShopPopularizePreviewService] getPreviewRecords failed", response["msg"])
                 // This return leaves the function directly with null and skips building the
                 // result.
                 return null
             }
-            val data = unwrapPreviewData(response.mapValue("data"))
-            val records = asMapList(data?.get("list")).mapNotNull { it.toPreviewRecord() }
+            val data = response.mapValue("data").unwrapPreviewData()
+            val records = data?.get("list").asMapList().mapNotNull { it.toPreviewRecord() }
             PreviewRecordsResult(
                 list = records,
-                summary = data?.mapValue("data").toPreviewSummary(),
+                data = data?.mapValue("data").toPreviewSummary(),
                 pageInfo = data?.mapValue("pageInfo").toPreviewPageInfo(req.currentPage, req.pageSize, records.size)
             )
         } catch (e: Exception) {

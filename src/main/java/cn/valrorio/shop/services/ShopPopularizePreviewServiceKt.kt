@@ -111,12 +111,6 @@ internal fun Map<String, Any?>?.toCustomerPageInfo(
     )
 }
 
-internal fun Map<String, Any?>.responseCode(): Int {
-    // "code" wins when present and numeric; "status" is only the fallback, and a map with neither
-    // yields 0.
-    return this["code"].asInt(this["status"].asInt())
-}
-
 internal fun Map<String, Any?>.mapValue(key: String): Map<String, Any?>? {
     return this[key].asMap()
 }
@@ -151,84 +145,4 @@ internal fun Map<String, Any?>?.unwrapPreviewData(): Map<String, Any?>? {
         i++
     }
     return current
-}
-
-private fun Any?.asMap(): Map<String, Any?>? {
-    return when (this) {
-        is Map<*, *> -> this.entries.associate { "${it.key}" to it.value }
-        is JSONObject -> {
-            val map = mutableMapOf<String, Any?>()
-            val keys = this.keys()
-            while (keys.hasNext()) {
-                val key = keys.next()
-                val value = this.opt(key)
-                // JSONObject.NULL is turned into Kotlin null so that the as* readers fall back to
-                // their defaults.
-                map[key] = if (value == JSONObject.NULL) null else value
-            }
-            map
-        }
-        else -> null
-    }
-}
-
-internal fun Any?.asMapList(): List<Map<String, Any?>> {
-    return when (this) {
-        is List<*> -> this.mapNotNull { it.asMap() }
-        is JSONArray -> {
-            val list = mutableListOf<Map<String, Any?>>()
-            for (i in 0 until this.length()) {
-                val item = this.opt(i).asMap()
-                if (item != null) {
-                    list.add(item)
-                }
-            }
-            list
-        }
-        else -> emptyList()
-    }
-}
-
-private fun Any?.asString(defaultValue: String = ""): String {
-    return when (this) {
-        is String -> this
-        is Number, is Boolean -> this.toString()
-        else -> defaultValue
-    }
-}
-
-private fun Any?.asInt(defaultValue: Int = 0): Int {
-    return when (this) {
-        is Number -> this.toInt()
-        is String -> this.toIntOrNull() ?: defaultValue
-        is Boolean -> if (this) 1 else 0
-        else -> defaultValue
-    }
-}
-
-private fun Any?.asLong(defaultValue: Long = 0L): Long {
-    return when (this) {
-        is Number -> this.toLong()
-        is String -> this.toLongOrNull() ?: defaultValue
-        is Boolean -> if (this) 1L else 0L
-        else -> defaultValue
-    }
-}
-
-// Accepts English and Chinese yes/no words besides booleans and numbers.
-private fun Any?.asBoolean(defaultValue: Boolean = false): Boolean {
-    return when (this) {
-        is Boolean -> this
-        is Number -> this.toInt() != 0
-        is String -> {
-            // Matching is trimmed and case-insensitive; unrecognised words fall back to the
-            // default instead of false.
-            when (this.trim().lowercase()) {
-                "true", "1", "是", "开启", "yes" -> true
-                "false", "0", "否", "关闭", "no" -> false
-                else -> defaultValue
-            }
-        }
-        else -> defaultValue
-    }
 }

@@ -12,7 +12,7 @@ class ShopPopularizeRanklistService private constructor() {
 
     suspend fun getRanklist(req: PopularizeRanklistRequest): List<PopularizeRanklistItem>? {
         return try {
-            val map = httpManager.post("stores/get/popularize/ranklist", req.toMap())
+            val map = httpManager.post<Map<String, Any?>>("stores/get/popularize/ranklist", req.toMap())
             // Any code other than 200, including 0 when both "code" and "status" are absent, is
             // treated as failure.
             if (map.responseCode() != 200) {
@@ -21,7 +21,7 @@ class ShopPopularizeRanklistService private constructor() {
             }
             // Rows are read from "data" whatever its nesting; any row that is not an object is
             // dropped by asMapList.
-            map["data"].extractRows().mapNotNull { it.toRanklistItem() }
+            map["data"].extractRanklistRows().mapNotNull { it.toRanklistItem() }
         } catch (e: Exception) {
             logger.error("[ShopPopularizeRanklistService] getRanklist error", e.message)
             null
@@ -58,7 +58,7 @@ private fun Map<String, Any?>.toRanklistItem(): PopularizeRanklistItem {
 }
 
 // Returns the first non-empty row list, descending through nested "data" objects.
-private fun Any?.extractRows(): List<Map<String, Any?>> {
+private fun Any?.extractRanklistRows(): List<Map<String, Any?>> {
     // An empty list at this level is not final; the search continues into a "data" member if the
     // value is an object.
     val rows = asMapList()
@@ -66,69 +66,5 @@ private fun Any?.extractRows(): List<Map<String, Any?>> {
     // Recursion has no depth limit; it ends when a level has neither rows nor a "data" member,
     // returning an empty list.
     val nested = asMap()?.get("data") ?: return rows
-    return nested.extractRows()
-}
-
-private fun Map<String, Any?>.responseCode(): Int {
-    return this["code"].asInt(this["status"].asInt())
-}
-
-private fun Any?.asMap(): Map<String, Any?>? {
-    return when (this) {
-        is Map<*, *> -> this.entries.associate { "${it.key}" to it.value }
-        is JSONObject -> {
-            val map = mutableMapOf<String, Any?>()
-            val keys = this.keys()
-            while (keys.hasNext()) {
-                val key = keys.next()
-                val value = this.opt(key)
-                map[key] = if (value == JSONObject.NULL) null else value
-            }
-            map
-        }
-        else -> null
-    }
-}
-
-private fun Any?.asMapList(): List<Map<String, Any?>> {
-    return when (this) {
-        is List<*> -> this.mapNotNull { it.asMap() }
-        is JSONArray -> {
-            val list = mutableListOf<Map<String, Any?>>()
-            for (i in 0 until this.length()) {
-                val item = this.opt(i).asMap()
-                if (item != null) {
-                    list.add(item)
-                }
-            }
-            list
-        }
-        else -> emptyList()
-    }
-}
-
-private fun Any?.asString(defaultValue: String = ""): String {
-    return when (this) {
-        is String -> this
-        is Number, is Boolean -> this.toString()
-        else -> defaultValue
-    }
-}
-
-private fun Any?.asInt(defaultValue: Int = 0): Int {
-    return when (this) {
-        is Number -> this.toInt()
-        is String -> this.toIntOrNull() ?: defaultValue
-        is Boolean -> if (this) 1 else 0
-        else -> defaultValue
-    }
-}
-
-private fun Any?.asLong(defaultValue: Long = 0L): Long {
-    return when (this) {
-        is Number -> this.toLong()
-        is String -> this.toLongOrNull() ?: defaultValue
-        is Boolean -> if (this) 1L else 0L
-        else -> defaultValue
-    }
+    return nested.extractRanklistRows()
 }

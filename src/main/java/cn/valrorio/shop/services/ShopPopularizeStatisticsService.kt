@@ -8,7 +8,7 @@ class ShopPopularizeStatisticsService private constructor() {
 
   suspend fun getPopularizeInfo(req: PopularizeStatisticsRequest): List<PopularizeStatisticsItem>? {
     return try {
-      val res = getHttpManager().post("stores/get/popularizeInfo", req.toMap())
+      val res = getHttpManager().post<Map<String, Any?>>("stores/get/popularizeInfo", req.toMap())
       @Suppress("UNCHECKED_CAST")
       val payload = res as Map<String, Any?>
       // A missing or unparseable "code" falls back to "status", so either field can signal

@@ -20,14 +20,14 @@ class ShopPosterService private constructor() {
         if (userId <= 0) return ShopTodayPostersResult()
 
         return try {
-            val res = httpManager.post("stores/get/today/posters", mapOf("userId" to userId))
-            val code = responseCode(res)
+            val res = httpManager.post<Map<String, Any?>>("stores/get/today/posters", mapOf("userId" to userId))
+            val code = res.responseCode()
             // A 200 reply without a data key is treated as failure (ok stays false), unlike an
             // empty data list, which gives ok = true with no items.
             if (code != 200 || !res.containsKey("data")) ShopTodayPostersResult()
             else ShopTodayPostersResult(
-                ok = true,
-                list = listValue(res, "data").map { toShopPosterItem(it) }
+                success = true,
+                list = res.listValue("data").map { it.toShopPosterItem() }
             )
         } catch (e: Exception) {
             logger.warn("[ShopPosterService] getTodayPosters error", e.message)
@@ -45,15 +45,15 @@ class ShopPosterService private constructor() {
         if (userId <= 0 || resolvedStoreId <= 0) return emptyList()
 
         return try {
-            val res = httpManager.post("stores/get/posters", mapOf(
+            val res = httpManager.post<Map<String, Any?>>("stores/get/posters", mapOf(
                 "userId" to userId,
                 "storeId" to resolvedStoreId,
                 "filter" to filter,
                 "search" to search
             ))
-            val code = responseCode(res)
+            val code = res.responseCode()
             // The index passed along is the category's position in the server's list.
-            if (code == 200) listValue(res, "data").mapIndexed { i, raw -> toShopPosterCategory(raw, i) }
+            if (code == 200) res.listValue("data").mapIndexed { i, raw -> raw.toShopPosterCategory(i) }
             else emptyList()
         } catch (e: Exception) {
             logger.warn("[ShopPosterService] getPosters error", e.message)
@@ -70,19 +70,19 @@ class ShopPosterService private constructor() {
         if (userId <= 0 || resolvedStoreId <= 0 || id <= 0 || posterType.isBlank()) return null
 
         return try {
-            val res = httpManager.post("stores/get/poster/status", mapOf(
+            val res = httpManager.post<Map<String, Any?>>("stores/get/poster/status", mapOf(
                 "userId" to userId,
                 "storeId" to resolvedStoreId,
                 "id" to id,
                 "posterType" to posterType
             ))
-            val code = responseCode(res)
+            val code = res.responseCode()
             if (code != 200) null
             else {
-                val data = asMap(res["data"]) ?: return null
+                val data = res["data"].asMap() ?: return null
                 ShopPosterStatus(
-                    isFavorite = asBoolean(data["isFavorite"]),
-                    isHidden = asBoolean(data["isHidden"])
+                    isFavorite = data["isFavorite"].asBoolean(),
+                    isHidden = data["isHidden"].asBoolean()
                 )
             }
         } catch (e: Exception) {
@@ -99,19 +99,19 @@ class ShopPosterService private constructor() {
         if (userId <= 0 || resolvedStoreId <= 0 || id <= 0 || posterType.isBlank()) return null
 
         return try {
-            val res = httpManager.post("stores/preview/poster", mapOf(
+            val res = httpManager.post<Map<String, Any?>>("stores/preview/poster", mapOf(
                 "userId" to userId,
                 "storeId" to resolvedStoreId,
                 "id" to id,
                 "posterType" to posterType
             ))
-            val code = responseCode(res)
+            val code = res.responseCode()
             if (code != 200) null
             else {
-                val data = asMap(res["data"]) ?: return null
+                val data = res["data"].asMap() ?: return null
                 ShopPosterStatus(
-                    isFavorite = asBoolean(data["isFavorite"]),
-                    isHidden = asBoolean(data["isHidden"])
+                    isFavorite = data["isFavorite"].asBoolean(),
+                    isHidden = data["isHidden"].asBoolean()
                 )
             }
         } catch (e: Exception) {
@@ -125,16 +125,16 @@ class ShopPosterService private constructor() {
         if (userId <= 0 || resolvedStoreId <= 0 || id <= 0 || posterType.isBlank()) return null
 
         return try {
-            val res = httpManager.post("stores/favorite/poster", mapOf(
+            val res = httpManager.post<Map<String, Any?>>("stores/favorite/poster", mapOf(
                 "userId" to userId,
                 "storeId" to resolvedStoreId,
                 "id" to id,
                 "posterType" to posterType
             ))
-            val code = responseCode(res)
+            val code = res.responseCode()
             // Null covers both failure and a data value that cannot be read as a boolean, so
             // callers cannot tell the two apart.
-            if (code != 200) null else asNullableBoolean(res["data"])
+            if (code != 200) null else res["data"].asNullableBoolean()
         } catch (e: Exception) {
             logger.warn("[ShopPosterService] favoritePoster error", e.message)
             null
@@ -146,17 +146,17 @@ class ShopPosterService private constructor() {
         if (userId <= 0 || resolvedStoreId <= 0 || id <= 0 || posterType.isBlank()) return ""
 
         return try {
-            val res = httpManager.post("stores/hide/poster", mapOf(
+            val res = httpManager.post<Map<String, Any?>>("stores/hide/poster", mapOf(
                 "userId" to userId,
                 "storeId" to resolvedStoreId,
                 "id" to id,
                 "posterType" to posterType,
                 "deleted" to deleted
             ))
-            val code = responseCode(res)
+            val code = res.responseCode()
             // An empty string means failure; on success the data text is preferred and msg is used
             // only when data is blank.
-            if (code != 200) "" else asString(res["data"]).ifBlank { asString(res["msg"]) }
+            if (code != 200) "" else res["data"].asString().ifBlank { res["msg"].asString() }
         } catch (e: Exception) {
             logger.warn("[ShopPosterService] hidePoster error", e.message)
             ""
@@ -168,13 +168,13 @@ class ShopPosterService private constructor() {
         if (userId <= 0 || resolvedStoreId <= 0 || id <= 0 || posterType.isBlank()) return false
 
         return try {
-            val res = httpManager.post("stores/share/poster", mapOf(
+            val res = httpManager.post<Map<String, Any?>>("stores/share/poster", mapOf(
                 "userId" to userId,
                 "storeId" to resolvedStoreId,
                 "id" to id,
                 "posterType" to posterType
             ))
-            responseCode(res) == 200
+            res.responseCode() == 200
         } catch (e: Exception) {
             logger.warn("[ShopPosterService] sharePoster error", e.message)
             false
@@ -188,11 +188,11 @@ class ShopPosterService private constructor() {
         if (id <= 0 || posterId <= 0) return false
 
         return try {
-            val res = httpManager.post("stores/bind/posterId", mapOf(
+            val res = httpManager.post<Map<String, Any?>>("stores/bind/posterId", mapOf(
                 "id" to id,
                 "posterId" to posterId
             ))
-            responseCode(res) == 200
+            res.responseCode() == 200
         } catch (e: Exception) {
             logger.warn("[ShopPosterService] bindPosterId error", e.message)
             false
@@ -208,7 +208,7 @@ class ShopPosterService private constructor() {
         if (userId <= 0 || resolvedStoreId <= 0 || shareData <= 0) return null
 
         return try {
-            val res = httpManager.post("other/get/share/token", mapOf(
+            val res = httpManager.post<Map<String, Any?>>("other/get/share/token", mapOf(
                 "userId" to userId,
                 "type" to "微店",
                 "typeId" to resolvedStoreId,
@@ -217,12 +217,12 @@ class ShopPosterService private constructor() {
                 "lang" to lang,
                 "addCoin" to false
             ))
-            val code = responseCode(res)
+            val code = res.responseCode()
             if (code != 200) null
             else {
-                val data = asMap(res["data"]) ?: return null
-                val id = asLong(data["id"])
-                val href = asString(data["href"]).trim()
+                val data = res["data"].asMap() ?: return null
+                val id = data["id"].asLong()
+                val href = data["href"].asString().trim()
                 if (id <= 0 || href.isBlank()) null else ShareTokenInfo(id = id, href = href)
             }
         } catch (e: Exception) {
@@ -236,11 +236,11 @@ class ShopPosterService private constructor() {
         if (userId <= 0) return false
 
         return try {
-            val res = httpManager.post("other/user/share", mapOf(
+            val res = httpManager.post<Map<String, Any?>>("other/user/share", mapOf(
                 "userId" to userId,
                 "type" to type
             ))
-            responseCode(res) == 200
+            res.responseCode() == 200
         } catch (e: Exception) {
             logger.warn("[ShopPosterService] userShare error", e.message)
             false
@@ -260,7 +260,7 @@ class ShopPosterService private constructor() {
 
         // Any failure here falls back to a QR code built from a share-token link
         return try {
-            val res = httpManager.post("other/get/shareCode", mapOf(
+            val res = httpManager.post<Map<String, Any?>>("other/get/shareCode", mapOf(
                 "userId" to resolvedUserId,
                 "name" to name,
                 "type" to "微店",
@@ -269,15 +269,15 @@ class ShopPosterService private constructor() {
                 "shareData" to 0,
                 "fuzzyPriceType" to fuzzyPriceType
             ))
-            val code = responseCode(res)
+            val code = res.responseCode()
             if (code != 200) {
                 // A non-200 reply or a blank qrcode1 both take the share-token route, so the
                 // result is empty only when that route also fails.
                 getShopPosterQrcodeByToken(resolvedUserId, resolvedStoreId)
             } else {
                 val data = res["data"]
-                val mapData = asMap(data)
-                val qrcode1 = asString(mapData?.get("qrcode1")).trim()
+                val mapData = data.asMap()
+                val qrcode1 = mapData?.get("qrcode1").asString().trim()
                 if (qrcode1.isNotBlank()) qrcode1 else getShopPosterQrcodeByToken(resolvedUserId, resolvedStoreId)
             }
         } catch (e: Exception) {
@@ -300,19 +300,19 @@ class ShopPosterService private constructor() {
         val fallback = createFallbackPoster(poster)
 
         return try {
-            val res = httpManager.post("stores/upload/poster", mapOf(
+            val res = httpManager.post<Map<String, Any?>>("stores/upload/poster", mapOf(
                 "userId" to userId,
                 "storeId" to resolvedStoreId,
                 "poster" to poster.trim()
             ))
-            val code = responseCode(res)
+            val code = res.responseCode()
             if (code != 200) null
             else {
-                val data = asMap(res["data"])
-                val item = data?.let { toShopPosterItem(it) }
+                val data = res["data"].asMap()
+                val item = data?.toShopPosterItem()
                 // Fields the server leaves empty are filled from the fallback by withFallback; a
                 // non-200 code returns null rather than the fallback.
-                item?.let { withFallback(it, fallback) } ?: fallback
+                item?.withFallback(fallback) ?: fallback
             }
         } catch (e: Exception) {
             logger.error("[PopularizePoster] stage=upload-poster-exception failed", e.message)
@@ -340,7 +340,7 @@ class ShopPosterService private constructor() {
      */
     private fun resolveUserStore(storeId: Long = 0, userId: Long = 0): Pair<Long, Long> {
         val resolvedUserId = if (userId <= 0) resolveUserId() else userId
-        val resolvedStoreId = if (storeId <= 0) shopService.storeId else storeId
+        val resolvedStoreId = if (storeId <= 0) shopService.getStoreId() else storeId
         return resolvedUserId to resolvedStoreId
     }
 
@@ -350,7 +350,7 @@ class ShopPosterService private constructor() {
      */
     private suspend fun getShopPosterQrcodeByToken(userId: Long, storeId: Long): String {
         return try {
-            val res = httpManager.post("other/get/share/token", mapOf(
+            val res = httpManager.post<Map<String, Any?>>("other/get/share/token", mapOf(
                 "userId" to userId,
                 "type" to "微店",
                 "typeId" to storeId,
@@ -358,12 +358,12 @@ class ShopPosterService private constructor() {
                 "shareData" to 0,
                 "addCoin" to false
             ))
-            val code = responseCode(res)
+            val code = res.responseCode()
             if (code != 200) ""
             else {
                 val data = res["data"]
-                val mapData = asMap(data)
-                val href = asString(mapData?.get("href")).trim()
+                val mapData = data.asMap()
+                val href = mapData?.get("href").asString().trim()
                 if (href.isBlank()) "" else makeQrcode(href, size = 240)
             }
         } catch (e: Exception) {
@@ -379,13 +379,13 @@ class ShopPosterService private constructor() {
         if (text.isBlank() || size <= 0) return ""
 
         return try {
-            val res = httpManager.post("other/make/qrcode", mapOf(
+            val res = httpManager.post<Map<String, Any?>>("other/make/qrcode", mapOf(
                 "text" to text,
                 "logo" to "",
                 "size" to size
             ))
-            val code = responseCode(res)
-            if (code != 200) "" else asString(res["data"]).trim()
+            val code = res.responseCode()
+            if (code != 200) "" else res["data"].asString().trim()
         } catch (e: Exception) {
             logger.error("[PopularizePoster] stage=make-qrcode-exception failed", e.message)
             ""
@@ -396,10 +396,10 @@ class ShopPosterService private constructor() {
         val src = poster.trim()
         return ShopPosterItem(
             id = 0,
-            posterSrc = src,
-            posterUrl = src,
-            typeStr = "自定义",
-            typeName = "自定义"
+            icon = src,
+            url = src,
+            posterType = "自定义",
+            name = "自定义"
         )
     }
 

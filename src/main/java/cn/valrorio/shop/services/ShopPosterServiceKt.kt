@@ -13,13 +13,7 @@ import org.json.JSONObject
  */
 internal val shopPosterService: ShopPosterService = ShopPosterService.getInstance()
 
-fun getShopPosterService(): ShopPosterService = shopPosterService
-
-internal fun Map<String, Any?>.responseCode(): Int {
-    // A numeric "status" is the fallback only when "code" is absent or not a number; an
-    // unparseable "code" string falls back too.
-    return this["code"].asInt(this["status"].asInt())
-}
+@JvmName("getShopPosterServiceCall") fun getShopPosterService(): ShopPosterService = shopPosterService
 
 internal fun Map<String, Any?>.toShopPosterItem(): ShopPosterItem {
     // Icon and url stand in for each other, so an entry carrying only "url" still gets both fields
@@ -84,7 +78,7 @@ internal fun Map<String, Any?>.listValue(key: String): List<Map<String, Any?>> {
     return this[key].asMapList()
 }
 
-private fun Any?.asMapList(): List<Map<String, Any?>> {
+internal fun Any?.asMapList(): List<Map<String, Any?>> {
     return when (this) {
         is List<*> -> mapNotNull { it.asMap() }
         is JSONArray -> (0 until length()).mapNotNull { opt(it).asMap() }
@@ -93,34 +87,7 @@ private fun Any?.asMapList(): List<Map<String, Any?>> {
     }
 }
 
-internal fun Any?.asMap(): Map<String, Any?>? {
-    return when (this) {
-        is Map<*, *> -> entries.associate { (key, value) -> key.toString() to value }
-        is JSONObject -> keys().asSequence().associateWith { key -> opt(key).takeIf { it != JSONObject.NULL } }
-        is String -> {
-            val trimmed = trim()
-            // Only text starting with "{" is parsed, which keeps plain strings from being thrown
-            // at the JSON parser; malformed JSON yields null.
-            if (!trimmed.startsWith("{")) null else runCatching { JSONObject(trimmed).asMap() }.getOrNull()
-        }
-        else -> null
-    }
-}
-
-private fun Any?.asString(defaultValue: String = ""): String = when (this) {
-    is String -> this
-    is Number, is Boolean -> toString()
-    else -> defaultValue
-}
-
-private fun Any?.asInt(defaultValue: Int = 0): Int = when (this) {
-    is Number -> toInt()
-    is String -> toIntOrNull() ?: defaultValue
-    is Boolean -> if (this) 1 else 0
-    else -> defaultValue
-}
-
-private fun Any?.asLong(defaultValue: Long = 0L): Long = when (this) {
+internal fun Any?.asLong(defaultValue: Long = 0L): Long = when (this) {
     is Number -> toLong()
     is String -> toLongOrNull() ?: defaultValue
     is Boolean -> if (this) 1L else 0L
@@ -145,7 +112,7 @@ internal fun ShopPosterItem.withFallback(fallback: ShopPosterItem): ShopPosterIt
     )
 }
 
-private fun Any?.asBoolean(defaultValue: Boolean = false): Boolean = when (this) {
+internal fun Any?.asBoolean(defaultValue: Boolean = false): Boolean = when (this) {
     is Boolean -> this
     is Number -> toInt() != 0
     is String -> this == "true" || this == "1" || this == "是" || this == "开启"

@@ -16,7 +16,7 @@ class ShopSoldCarService private constructor() {
     /**
      * Zero means no store has been chosen yet.
      */
-    private var currentShopId: Long = 0L
+    internal var currentShopId: Long = 0L
 
     /**
      * 设置当前门店，并为该门店创建默认查询参数。

@@ -6,4 +6,4 @@ internal val shopSoldCarService: ShopSoldCarService = ShopSoldCarService.getInst
 /**
  * Returns the same object as ShopSoldCarService.getInstance().
  */
-fun getShopSoldCarService(): ShopSoldCarService = shopSoldCarService
+@JvmName("getShopSoldCarServiceCall") fun getShopSoldCarService(): ShopSoldCarService = shopSoldCarService

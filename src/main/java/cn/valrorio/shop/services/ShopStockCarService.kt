@@ -7,7 +7,7 @@ import cn.valrorio.core.utils.Logger
  */
 class ShopStockCarService private constructor() {
   private val logger = Logger("ShopStockCarService")
-  private var currentShopId: Long = 0
+  internal var currentShopId: Long = 0
   private val paramsByStore: MutableMap<Long, ShopCarQueryParams> = mutableMapOf()
 
   fun setCurrentShopId(storeId: Long) {

@@ -9,7 +9,7 @@ import cn.valrorio.core.utils.Logger
 import org.json.JSONArray
 import org.json.JSONObject
 
-val shopStockCarService: ShopStockCarService = ShopStockCarService.instance
+val shopStockCarService: ShopStockCarService = ShopStockCarService.getInstance()
 
 suspend fun getShopCarList(
     storeId: Long,
@@ -30,7 +30,7 @@ suspend fun getShopCarList(
         // A non-blank search switches to the search endpoint; the same trimmed check decides
         // whether "search" is put in the body.
         val uri = if (hasSearch) "stores/search/bills?" else "stores/get/bills?"
-        val response = httpManager.post(uri, body)
+        val response = httpManager.post<Map<String, Any?>>(uri, body)
         // Any non-200 code or missing "data" object returns the empty default instead of a partial
         // list.
         if (response.responseCode() != 200) return ShopCarListResult()
@@ -66,7 +66,7 @@ suspend fun getShopCarBrandScope(
 
 suspend fun requestShopCarBrandScope(body: Map<String, Any?>): Result<ShopCarBrandScope> {
     return runCatching {
-        val response = httpManager.post("stores/get/carBrands", body)
+        val response = httpManager.post<Map<String, Any?>>("stores/get/carBrands", body)
         if (response.responseCode() != 200) {
             // error throws IllegalStateException, which runCatching turns into a failure Result.
             error("stores/get/carBrands failed")
@@ -75,9 +75,9 @@ suspend fun requestShopCarBrandScope(body: Map<String, Any?>): Result<ShopCarBra
         // "data" is not an object.
         val data = response.mapValue("data") ?: response
         ShopCarBrandScope(
-            pinpaiIds = data["pinpaiList"].asIdSet(),
-            chexiIds = data["chexiList"].asIdSet(),
-            chexingIds = data["chexingList"].asIdSet()
+            pinpaiList = data["pinpaiList"].asIdSet(),
+            chexiList = data["chexiList"].asIdSet(),
+            chexingList = data["chexingList"].asIdSet()
         )
     }
 }
@@ -154,32 +154,32 @@ private fun Map<String, Any?>.toShopCarListResult(
     )
 
     return ShopCarListResult(
-        cars = cars,
+        list = cars,
         condition = ShopCarCondition(
-            total = total,
+            totals = total,
             isLastPage = isLastPage,
-            brands = condition["brand"].asStringList(),
-            gearboxes = condition["gearbox"].asStringList(),
-            mileages = condition["vehicleMileage"].asStringList(),
-            priceRates = condition["priceRate"].asStringList(),
-            carTypes = condition["cartype"].asStringList(),
-            driveModes = condition["driveMode"].asStringList(),
-            displacements = condition["displacement"].asStringList(),
-            fuels = condition["fuel"].asStringList(),
-            outColors = condition["outColor"].asStringList(),
-            innerColors = condition["innerColor"].asStringList(),
-            environmentalStandards = condition["environmentalStandard"].asStringList(),
-            zuoweis = condition["zuowei"].asStringList(),
-            carAges = condition["carAge"].asStringList(),
-            carports = condition["carport"].asStringList()
+            brand = condition["brand"].asStringList(),
+            gearbox = condition["gearbox"].asStringList(),
+            vehicleMileage = condition["vehicleMileage"].asStringList(),
+            priceRate = condition["priceRate"].asStringList(),
+            cartype = condition["cartype"].asStringList(),
+            driveMode = condition["driveMode"].asStringList(),
+            displacement = condition["displacement"].asStringList(),
+            fuel = condition["fuel"].asStringList(),
+            outColor = condition["outColor"].asStringList(),
+            innerColor = condition["innerColor"].asStringList(),
+            environmentalStandard = condition["environmentalStandard"].asStringList(),
+            zuowei = condition["zuowei"].asStringList(),
+            carAge = condition["carAge"].asStringList(),
+            carport = condition["carport"].asStringList()
         ),
         stockCount = this["stockCount"].asInt(total),
-        isLastPage = isLastPage
+        lastPage = isLastPage
     )
 }
 
 private fun Map<String, Any?>.toShopCar(): ShopCar = ShopCar(
-    rowId = this["sbId"].asInt(this["billId"].asInt()),
+    sbId = this["sbId"].asInt(this["billId"].asInt()),
     carId = this["carId"].asString(),
     carImg = toImageList(this["carImg"]),
     carVideo = this["carVideo"].asString(),
@@ -274,63 +274,6 @@ private fun String.fillImageUrl(): String {
     // Blank paths and absolute http or https URLs are returned unchanged.
     if (isBlank() || startsWith("http://") || startsWith("https://")) return this
     return "https://img-cdn.example/img/$this"
-}
-
-/**
- * Success is read from "code" first, then "status"; 0 when neither parses, which callers treat as
- * failure.
- */
-private fun Map<String, Any?>.responseCode(): Int = this["code"].asInt(this["status"].asInt())
-
-private fun Map<String, Any?>.mapValue(key: String): Map<String, Any?>? = this[key].asMap()
-
-private fun Map<String, Any?>.listValue(key: String): List<Map<String, Any?>> =
-    this[key].asMapList()
-
-/**
- * Keys are stringified so maps with non-string keys can be read with string lookups.
- */
-private fun Any?.asMap(): Map<String, Any?>? = when (this) {
-    is Map<*, *> -> entries.associate { (key, value) -> key.toString() to value }
-    is JSONObject -> keys().asSequence().associateWith { key -> opt(key) }
-    else -> null
-}
-
-/**
- * Entries that are not objects are dropped, not reported.
- */
-private fun Any?.asMapList(): List<Map<String, Any?>> = when (this) {
-    is List<*> -> mapNotNull { it.asMap() }
-    is JSONArray -> (0 until length()).mapNotNull { index -> opt(index).asMap() }
-    else -> emptyList()
-}
-
-private fun Any?.asString(defaultValue: String = ""): String = when (this) {
-    is String -> this
-    is Number -> this.toString()
-    is Boolean -> this.toString()
-    else -> defaultValue
-}
-
-/**
- * Unparsable strings fall back to the default; decimal numbers are truncated by toInt.
- */
-private fun Any?.asInt(defaultValue: Int = 0): Int = when (this) {
-    is Number -> this.toInt()
-    is String -> this.toIntOrNull() ?: defaultValue
-    is Boolean -> if (this) 1 else 0
-    else -> defaultValue
-}
-
-/**
- * Strings count as true only for the exact listed values; any other string is false, not the
- * default.
- */
-private fun Any?.asBoolean(defaultValue: Boolean = false): Boolean = when (this) {
-    is Boolean -> this
-    is Number -> this.toInt() != 0
-    is String -> this == "true" || this == "1" || this == "是" || this == "开启"
-    else -> defaultValue
 }
 
 private fun Any?.asStringList(): List<String> = when (this) {

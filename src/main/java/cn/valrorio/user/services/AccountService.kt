@@ -148,7 +148,7 @@ internal fun Any?.asInt(defaultValue: Int = 0): Int = when (this) {
 
 class AccountService private constructor() {
   private val logger = Logger("AccountService")
-  private var navigate: ((String, Map<String, Any>) -> Unit)? = null
+  private var navigate: ((String, Map<String, Any?>) -> Unit)? = null
   private val routeRequests = mutableListOf<AccountRouteRequest>()
   private var vipDialogShowing = false
 
@@ -173,7 +173,7 @@ class AccountService private constructor() {
       return current.identity.status == "已实名" || current.hideTrade
     }
 
-  fun bindNavigator(onNavigate: ((String, Map<String, Any>) -> Unit)?) {
+  fun bindNavigator(onNavigate: ((String, Map<String, Any?>) -> Unit)?) {
     navigate = onNavigate
   }
 
@@ -185,7 +185,7 @@ class AccountService private constructor() {
     return next
   }
 
-  private fun pushName(name: String, params: Map<String, Any> = emptyMap()) {
+  private fun pushName(name: String, params: Map<String, Any?> = emptyMap()) {
     val nav = navigate
     if (nav != null) {
       nav(name, params)
@@ -248,7 +248,7 @@ class AccountService private constructor() {
   private fun toRouteArray(value: Any?): List<Any?> =
     when (value) {
       is List<*> -> value
-      is org.json.JSONArray -> List(value.length()) { idx -> value.opt(idx).normalizeJsonValue() }
+      is org.json.JSONArray -> List(value.length()) { idx -> normalizeJsonValue(value.opt(idx)) }
       is String -> {
         val trimmed = value.trim()
         if (trimmed.isEmpty()) {
@@ -256,7 +256,7 @@ class AccountService private constructor() {
         } else {
           runCatching {
             val array = org.json.JSONArray(trimmed)
-            List(array.length()) { idx -> array.opt(idx).normalizeJsonValue() }
+            List(array.length()) { idx -> normalizeJsonValue(array.opt(idx)) }
           }.getOrDefault(emptyList())
         }
       }
@@ -344,7 +344,7 @@ class AccountService private constructor() {
       val shops = listUserShops(userId)
       if (shops.isEmpty()) return
 
-      val currentStoreId = shopService.storeId
+      val currentStoreId = shopService.getStoreId()
       val current = shops.firstOrNull { it.storeId == currentStoreId }
       if ((current?.contactCount ?: 0) >= 2) return
 

@@ -1,6 +1,6 @@
 package cn.valrorio.user.services
 
-import cn.valrorio.common.models.UserVoiceRequest
+import cn.valrorio.common.models.UserIdRequest
 import cn.valrorio.common.services.userService
 import cn.valrorio.common.utils.StorageUtil
 import cn.valrorio.core.services.httpManager
@@ -127,7 +127,7 @@ class UserVoiceService private constructor() {
 
     private suspend fun fetchRemoteVoice(userId: Long, fallbackValue: Boolean): Boolean? {
         return try {
-            val response: Map<String, Any?> = httpManager.post("user/get/msgVoice?", UserVoiceRequest(userId).toMap())
+            val response: Map<String, Any?> = httpManager.post("user/get/msgVoice?", UserIdRequest(userId).toMap())
             @Suppress("UNCHECKED_CAST")
             val map = response as Map<String, Any?>
             val code = responseCode(map)
@@ -182,7 +182,7 @@ class UserVoiceService private constructor() {
         }
 
         return try {
-            val response: Map<String, Any?> = httpManager.post("user/open/msgVoice?", UserVoiceRequest(userId).toMap())
+            val response: Map<String, Any?> = httpManager.post("user/open/msgVoice?", UserIdRequest(userId).toMap())
             @Suppress("UNCHECKED_CAST")
             val map = response as Map<String, Any?>
             val code = responseCode(map)

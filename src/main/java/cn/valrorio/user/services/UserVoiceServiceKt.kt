@@ -2,14 +2,14 @@
 
 package cn.valrorio.user.services
 
-import cn.valrorio.common.models.UserVoiceRequest
+import cn.valrorio.common.models.UserIdRequest
 
 val userVoiceService: UserVoiceService = UserVoiceService.getInstance()
 
 /**
  * The request is sent as one "userId" field.
  */
-internal fun UserVoiceRequest.toMap(): Map<String, Any> {
+internal fun UserIdRequest.toMap(): Map<String, Any> {
     return mapOf("userId" to userId)
 }
 

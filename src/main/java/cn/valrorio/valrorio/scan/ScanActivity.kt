@@ -61,8 +61,8 @@ class ScanActivity : ComponentActivity() {
         setContent {
             AppandroidTheme {
                 ScanContent(
-                    onClose = { finishWithResult("") },
-                    onScanned = { result -> finishWithResult(result) },
+                    onBack = { finishWithResult("") },
+                    onResult = { result -> finishWithResult(result) },
                 )
             }
         }

@@ -57,10 +57,10 @@ class UniTest {
         val results = mutableListOf<UniShowModalResult>()
         Uni.showModal(title = "提示", content = "确定删除吗？", cancelText = "取消", confirmText = "删除") { results += it }
         compose.onNodeWithText("删除").performClick()
-        compose.mainClock.advanceTimeBy(500)
+        compose.waitForIdle()
         Uni.showModal(content = "放弃修改？", cancelText = "不了", confirmText = "放弃") { results += it }
         compose.onNodeWithText("不了").performClick()
-        compose.mainClock.advanceTimeBy(500)
+        compose.waitForIdle()
 
         assertEquals(listOf(true, false), results.map { it.confirm })
         assertTrue(results[1].cancel)

@@ -487,7 +487,7 @@ private fun ensureCustomerServiceLast(
  * one key. Otherwise a non-blank idText wins over the numeric id, e.g. idText " abc " with type
  * "聊天" gives "abc_聊天", and idText "" with id 42 gives "42_聊天".
  */
-private fun recordKey(msg: MessageViewRecord): String {
+internal fun recordKey(msg: MessageViewRecord): String {
     val type = msg.type.trim()
     if (type == "系统") {
         return "system_notice"
@@ -607,7 +607,7 @@ private fun buildRouteItemData(msg: MessageViewRecord): MessageRouteItemData {
     )
 }
 
-private fun onMessageLongPress(
+internal fun onMessageLongPress(
     state: MsgPageState,
     index: Int,
     scope: CoroutineScope,
@@ -675,7 +675,7 @@ private fun confirmDeleteMessage(
 // Utility
 // ================================================================
 
-private fun formatMessageTime(value: String): String {
+internal fun formatMessageTime(value: String): String {
     if (value.isBlank()) return ""
     val parts = value.split(" ")
     val datePart = parts.getOrElse(0) { "" }

@@ -10,4 +10,4 @@ import cn.valrorio.common.services.shopService
 internal suspend fun routeShop(
     shop: Shop,
     userId: Long
-): ShopInfo? = shopService.getShopInfo(shop.storeId, userId)
+): ShopInfo? = shopService.getShopInfo(shop.storeId.toLong(), userId)

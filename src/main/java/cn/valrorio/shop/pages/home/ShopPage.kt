@@ -87,8 +87,8 @@ import cn.valrorio.shop.pages.home.components.PrizeGifIcon
 @Composable
 fun rememberShopPageState(): ShopPageState {
     val userId = userService.runtimeUserId
-    val shopId = shopService.storeId
-    val minishopState = shopService.minishopState
+    val shopId = shopService.getStoreId()
+    val minishopState = shopService.getMinishopState()
     // Prefer the minishop snapshot when it belongs to the current store, else the managed shop
     val initialShop = minishopState.shop?.takeIf { minishopState.currentShopId == shopId }
         ?: shopManagerService.shop?.takeIf { it.storeId == shopId }
@@ -127,8 +127,8 @@ fun ShopPage(
     LaunchedEffect(state, userId) {
         bindCurrentUserState(state, scope, scrollState, true)
 
-        val currentShopId = shopService.storeId
-        val sessionState = shopService.minishopState
+        val currentShopId = shopService.getStoreId()
+        val sessionState = shopService.getMinishopState()
         val shopChanged = currentShopId > 0 && currentShopId != state.currentShopId
         val managedShopChanged = sessionState.refreshToken > 0 &&
             sessionState.refreshToken != state.handledShopRefreshToken
@@ -235,10 +235,10 @@ fun ShopPage(
 
         ShopNavBar(
             shop = resolvedShop,
-            navOpacity = navOpacity,
-            onShopSelectorPressReset = state.shopSelectorPressResetSignal,
+            maskOpacity = navOpacity,
+            shopSelectorPressResetSignal = state.shopSelectorPressResetSignal,
             onNavBarSelected = { item -> onShopNavBarSelected(state, scrollState, multiPane, onNavigate, item) },
-            onAddShop = { openShopsDrawer(state, onShowDrawer) },
+            onOpenShops = { openShopsDrawer(state, onShowDrawer) },
             onNavBarSelector = { onNavBarAction(state, scope, scrollState, multiPane, onNavigate) },
             modifier = Modifier.align(Alignment.TopStart)
         )
@@ -253,7 +253,7 @@ private val SHOP_HOME_NAV_CONTENT_HEIGHT = 45.dp
 private fun syncData(
     state: ShopPageState,
 ) {
-    state.bindShop(storeId = shopService.storeId)
+    state.bindShop(storeId = shopService.getStoreId())
 }
 
 private fun bindCurrentUserState(
@@ -290,8 +290,8 @@ private fun reloadData(
 
 // Prefers the minishop shared snapshot, falling back to the shop manager's shop, when it matches the current store.
 private fun applyMinishopSnapshot(state: ShopPageState) {
-    val storeId = shopService.storeId
-    val minishopState = shopService.minishopState
+    val storeId = shopService.getStoreId()
+    val minishopState = shopService.getMinishopState()
     val snapshot = minishopState.shop
         ?.takeIf { minishopState.currentShopId == storeId }
         ?: shopManagerService.shop?.takeIf { it.storeId == storeId }
@@ -492,7 +492,7 @@ internal fun bindShopEvents(
             syncData(state = state)
             applyMinishopSnapshot(state = state)
             // Marks the current minishop refresh token as handled by this reload.
-            state.handledShopRefreshToken = shopService.minishopState.refreshToken
+            state.handledShopRefreshToken = shopService.getMinishopState().refreshToken
             reloadData(state = state, scope = scope, scrollState = scrollState)
         }
         val onReload = EventUtil.on("shop.reload") { data ->
@@ -515,7 +515,7 @@ internal fun bindShopEvents(
         if (consumedDataReload != null) {
             syncData(state = state)
             applyMinishopSnapshot(state = state)
-            state.handledShopRefreshToken = shopService.minishopState.refreshToken
+            state.handledShopRefreshToken = shopService.getMinishopState().refreshToken
             reloadData(state = state, scope = scope, scrollState = scrollState)
         }
         val consumedReload = EventUtil.consumeSticky("shop.reload")
@@ -677,7 +677,7 @@ fun BoxScope.ShopPageRefresherContent(
     }
 }
 
-private fun syncSoldCountIfNeeded(
+internal fun syncSoldCountIfNeeded(
     state: ShopPageState,
     shop: Shop,
     scope: CoroutineScope
@@ -690,9 +690,9 @@ private fun syncSoldCountIfNeeded(
         return
     }
     scope.launch {
-        val soldCount = syncShopSoldCount(storeId)
+        val soldCount = syncShopSoldCount(storeId.toLong())
         // Ignore the result if the user has switched to another shop meanwhile.
-        if (state.currentShopId == storeId) {
+        if (state.currentShopId == storeId.toLong()) {
             state.curSolds = soldCount
             state.soldCount = soldCount
         }
@@ -771,24 +771,24 @@ private fun ShopPageHeaderShell(
             ShopHeader(
                 shop = shop,
                 corpName = corpName,
-                todaySold = curStocks,
-                yesterdaySold = curSolds,
-                mediumSold = soldCount,
-                selectorPressResetSignal = shopSelectorPressResetSignal,
+                curStocks = curStocks,
+                curSolds = curSolds,
+                soldCount = soldCount,
+                shopSelectorPressResetSignal = shopSelectorPressResetSignal,
                 onShowShops = onShowShops,
-                onSetupStore = { onStoreSettingClick() },
+                onStoreSettingClick = { onStoreSettingClick() },
             )
             Spacer(Modifier.height(5.dp))
             // 看板
             ShopBoard(
                 state = boardState,
-                authedShopId = currentShopId,
-                refreshVersion = refreshVersion,
+                currentShopId = currentShopId,
+                minishopRefreshToken = refreshVersion,
                 onNavigate = onNavigate
             )
             //轮播图（banner）
             ShopPosters(
-                authedShopId = currentShopId,
+                currentShopId = currentShopId,
                 refreshSignal = postersRefreshSignal,
                 state = postersState,
                 onNavigate = onNavigate
@@ -860,75 +860,6 @@ private fun ShopStateCard(
 private val defaultCardRadius = 10.dp
 private val defaultCardPadding = 5.dp
 
-/**
- * Three stacked segments (26dp white label, 30dp blue score, 30dp blue action) form one pill,
- * rounded only at the outer top and bottom, plus a 10dp gap below: 96dp tall, 65dp wide.
- */
-@Composable
-private fun ShopScoreBadge(
-    score: Double,
-    onClick: () -> Unit,
-    modifier: Modifier = Modifier
-) {
-    // Resolved once so the middle and bottom segments share one colour and read as a single blue
-    // block.
-    val bubbleBlue = colorResource(R.color.color_3460F6)
-    Column(
-        modifier = modifier
-            .width(65.dp)
-            .clickable { onClick() },
-        horizontalAlignment = Alignment.CenterHorizontally
-    ) {
-        // Clip comes before background so the white fill follows the rounded top corners.
-        Box(
-            contentAlignment = Alignment.Center,
-            modifier = Modifier
-                .fillMaxWidth()
-                .height(26.dp)
-                .clip(RoundedCornerShape(topStart = 15.dp, topEnd = 15.dp))
-                .background(Color.White)
-        ) {
-            Text(
-                text = "综合评分",
-                color = color_333333,
-                fontSize = 10.sp
-            )
-        }
-
-        Box(
-            contentAlignment = Alignment.Center,
-            modifier = Modifier
-                .fillMaxWidth()
-                .height(30.dp)
-                .background(bubbleBlue)
-        ) {
-            // The raw Double is printed without rounding, so 98.5 shows as "98.5%" and 100.0 as
-            // "100.0%".
-            Text(
-                text = "${score}%",
-                color = Color.White,
-                fontSize = 15.sp
-            )
-        }
-
-        Box(
-            contentAlignment = Alignment.Center,
-            modifier = Modifier
-                .fillMaxWidth()
-                .height(30.dp)
-                .clip(RoundedCornerShape(bottomStart = 15.dp, bottomEnd = 15.dp))
-                .background(bubbleBlue)
-        ) {
-            Text(
-                text = "去评分",
-                color = Color.White,
-                fontSize = 13.sp
-            )
-        }
-        Spacer(Modifier.height(10.dp))
-    }
-}
-
 @Composable
 private fun ShopScoreBadge(
     score: Double,
@@ -970,9 +901,9 @@ private fun ShopScoreBadge(
             maxLines = 1
         )
         Icon(
-            text = "\ueac3",
-            fontSize = 10f,
-            color = colorResource(id = cn.valrorio.shop.R.color.color_333333),
+            symbol = "\ueac3",
+            iconSize = 10f,
+            iconColor = colorResource(id = cn.valrorio.shop.R.color.color_333333),
             modifier = Modifier
                 .padding(start = 2.dp)
                 .align(Alignment.CenterVertically)
@@ -1067,14 +998,14 @@ private fun ShopPanelContent(
                 swiperIndex = swiperIndex.coerceAtMost(1),
                 refreshVersion = refreshVersion,
                 tabSwitchRefreshSignal = tabSwitchRefreshSignal,
-                introScrollResetSignal = marketIntroScrollResetSignal,
-                introScrollIndex = marketIntroScrollIndex,
-                introScrollOffset = marketIntroScrollOffset,
-                carsState = marketStockCarsState,
+                marketIntroScrollResetSignal = marketIntroScrollResetSignal,
+                marketIntroScrollIndex = marketIntroScrollIndex,
+                marketIntroScrollOffset = marketIntroScrollOffset,
+                stockCarsState = marketStockCarsState,
                 onStockCount = onStockCount,
-                onIntroPosition = onMarketIntroScrollPosition,
-                onMarketList = onSwiper,
-                onPrizeCenter = { onNavigate("pages/shop/prize/prize/prize", emptyMap<String, Any?>()) },
+                onMarketIntroScrollPosition = onMarketIntroScrollPosition,
+                onSwiper = onSwiper,
+                onPrize = { onNavigate("pages/shop/prize/prize/prize", emptyMap<String, Any?>()) },
                 onNavigate = onNavigate
             )
         } else {
@@ -1279,8 +1210,8 @@ private fun ShopPrizeButton(
         modifier = modifier
             .height(38.dp)
             .pressEffectClickable(
-                pressPosition = PressPosition.Right,
-                pressSides = setOf(PressSide.Left),
+                position = PressPosition.Right,
+                tightSides = setOf(PressSide.Left),
                 pressWidth = 15.dp,
                 onClick = onClick
             ),
@@ -1299,9 +1230,9 @@ private fun ShopPrizeButton(
             color = colorResource(R.color.color_000000)
         )
         Icon(
-            icon = "\uEAC3",
-            size = 10f,
-            color = colorResource(R.color.color_000000),
+            symbol = "\uEAC3",
+            iconSize = 10f,
+            iconColor = colorResource(R.color.color_000000),
             modifier = Modifier.padding(start = 2.dp)
         )
     }

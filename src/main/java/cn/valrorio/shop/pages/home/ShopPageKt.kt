@@ -27,7 +27,7 @@ fun updateCurStocks(
     stocks: Int
 ) {
     // Updates for a shop that is no longer shown are ignored.
-    if (state.currentShopId != shopId || shopService.storeId != shopId) {
+    if (state.currentShopId != shopId || shopService.getStoreId() != shopId) {
         return
     }
     state.curStocks = stocks
@@ -38,7 +38,7 @@ fun updateSoldCount(
     shopId: Long,
     sold: Int
 ) {
-    if (state.currentShopId != shopId || shopService.storeId != shopId) {
+    if (state.currentShopId != shopId || shopService.getStoreId() != shopId) {
         return
     }
     state.curSolds = sold
@@ -92,9 +92,9 @@ internal fun reloadShopData(
     state.loading = true
     scope.launch {
         try {
-            val targetStoreId = shopService.storeId
+            val targetStoreId = shopService.getStoreId()
             state.bindShop(targetStoreId)
-            val cachedMinishopState = shopService.minishopState
+            val cachedMinishopState = shopService.getMinishopState()
             val cachedShop = cachedMinishopState.shop
             // The cached shop is shown at once, but only if it matches the target store, before
             // the slower local load finishes.
@@ -104,7 +104,7 @@ internal fun reloadShopData(
             val shop = withContext(Dispatchers.IO) { loadLocalShop(targetStoreId) }
             // The store may have changed during the IO load. The result is dropped unless both the
             // service and the page still point to the store that was requested.
-            if (targetStoreId != shopService.storeId || targetStoreId != state.currentShopId) {
+            if (targetStoreId != shopService.getStoreId() || targetStoreId != state.currentShopId) {
                 return@launch
             }
             // If the local load returns null, the shop already on the page is kept, as long as it
@@ -169,7 +169,7 @@ private fun refreshShopCorpInfoIfNeeded(
                 corpInfo.storeId != targetStoreId ||
                 state.boundUserId != targetUserId ||
                 state.currentShopId != targetStoreId ||
-                shopService.storeId != targetStoreId
+                shopService.getStoreId() != targetStoreId
             ) {
                 return@launch
             }

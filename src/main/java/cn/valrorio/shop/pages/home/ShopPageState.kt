@@ -11,6 +11,8 @@ import cn.valrorio.common.services.getUserService
 import cn.valrorio.shop.pages.home.components.ShopBoardState
 import cn.valrorio.shop.pages.home.components.ShopCarsState
 import cn.valrorio.shop.pages.home.components.ShopPostersState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 
 /** 门店主页的状态：门店数据、刷新信号、滚动位置与各车辆列表状态。 */
 class ShopPageState(

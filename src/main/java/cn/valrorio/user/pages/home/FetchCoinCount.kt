@@ -5,7 +5,7 @@ package cn.valrorio.user.pages.home
  */
 private suspend fun fetchCoinCount(userId: Long): Int {
     return fetchIntValue(
-        endpoint = "coin/getCoin",
+        path = "coin/getCoin",
         params = mapOf("userId" to userId),
     )
 }

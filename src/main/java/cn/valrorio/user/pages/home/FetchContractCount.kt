@@ -3,7 +3,7 @@ package cn.valrorio.user.pages.home
 private suspend fun fetchContractCount(userId: Long): Int {
     // The bookId of 0L is sent as is with the user id.
     return fetchIntValue(
-        endpoint = "contract/get/contractCount",
+        path = "contract/get/contractCount",
         params = mapOf("userId" to userId, "bookId" to 0L),
     )
 }

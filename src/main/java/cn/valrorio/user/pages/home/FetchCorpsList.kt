@@ -3,9 +3,9 @@ package cn.valrorio.user.pages.home
 /**
  * Each corp comes back as a raw untyped map.
  */
-private suspend fun fetchCorpsList(userId: Long): List<Map<String, Any>> {
+private suspend fun fetchCorpsList(userId: Long): List<Map<String, Any?>> {
     return fetchListValue(
-        endpoint = "corp/getCorps",
+        path = "corp/getCorps",
         params = mapOf("userId" to userId),
     )
 }

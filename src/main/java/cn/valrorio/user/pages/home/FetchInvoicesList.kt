@@ -3,9 +3,9 @@ package cn.valrorio.user.pages.home
 /**
  * Invoices are returned as raw maps, not typed models.
  */
-private suspend fun fetchInvoicesList(userId: Long): List<Map<String, Any>> {
+private suspend fun fetchInvoicesList(userId: Long): List<Map<String, Any?>> {
     return fetchListValue(
-        endpoint = "invoiceBuy/getInvoices",
+        path = "invoiceBuy/getInvoices",
         params = mapOf("userId" to userId),
     )
 }

@@ -5,7 +5,7 @@ package cn.valrorio.user.pages.home
  */
 private suspend fun fetchSmsCount(userId: Long): Int {
     return fetchIntValue(
-        endpoint = "smsBuy/get/count",
+        path = "smsBuy/get/count",
         params = mapOf("userId" to userId),
     )
 }

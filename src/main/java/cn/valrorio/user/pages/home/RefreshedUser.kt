@@ -6,6 +6,6 @@ import cn.valrorio.common.services.userService
 /**
  * Fetches fresh user info through userService rather than reusing an existing copy.
  */
-private suspend fun refreshedUser(): UserInfo {
+internal suspend fun refreshedUser(): UserInfo? {
     return userService.refreshUserInfo()
 }

@@ -886,7 +886,7 @@ private fun setSliderValue(state: MutableState<Float>, value: Float) {
     state.value = value
 }
 
-private fun refreshCounts(state: UserPageState, scope: CoroutineScope, value: UserInfo) {
+internal fun refreshCounts(state: UserPageState, scope: CoroutineScope, value: UserInfo) {
     val uid = value.userId
     // A missing or signed-out id clears the counters rather than leaving the previous user's
     // numbers visible.
@@ -916,14 +916,14 @@ private fun refreshCounts(state: UserPageState, scope: CoroutineScope, value: Us
 }
 
 // A local patch is only honoured for two minutes after it was recorded.
-private fun activeLocalUserPatch(state: UserPageState): Map<String, String> {
+internal fun activeLocalUserPatch(state: UserPageState): Map<String, String> {
     val age = System.currentTimeMillis() - state.localUserPatchAt
     // A negative age means the clock moved back since recording, so the patch is dropped just like
     // one older than two minutes.
     return if (state.localUserPatch.isEmpty() || age !in 0..120_000) emptyMap() else state.localUserPatch
 }
 
-private fun rememberLocalUserPatch(state: UserPageState, source: Any?): Map<String, String> {
+internal fun rememberLocalUserPatch(state: UserPageState, source: Any?): Map<String, String> {
     val patch = source.asUserInfoPatch()
     if (patch.isNotEmpty()) {
         // Keys from the new patch override those still active, and the whole merged patch gets a
@@ -935,7 +935,7 @@ private fun rememberLocalUserPatch(state: UserPageState, source: Any?): Map<Stri
     return if (patch.isNotEmpty()) state.localUserPatch else activeLocalUserPatch(state)
 }
 
-private fun syncRuntimeUserToState(
+internal fun syncRuntimeUserToState(
     state: UserPageState,
     scope: CoroutineScope,
     patch: Map<String, String> = activeLocalUserPatch(state),
@@ -950,7 +950,7 @@ private fun syncRuntimeUserToState(
     refreshCounts(state, scope, merged)
 }
 
-private suspend fun publishPatchedRuntimeUser(base: UserInfo, patch: Map<String, String>): UserInfo {
+internal suspend fun publishPatchedRuntimeUser(base: UserInfo, patch: Map<String, String>): UserInfo {
     val current = base.withUserInfoPatch(patch)
     // Only a non-empty patch on a real user is persisted; the patched user is returned either way.
     if (patch.isNotEmpty() && current.userId > 0L) {
@@ -1516,9 +1516,8 @@ private fun UserTradeCard(
                     contentAlignment = Alignment.TopStart
                 ) {
                     DividerLine(
-                        start = 20.dp,
-                        alpha = 0.5f,
-                        color = Color(0xFFFFEAC4)
+                        paddingLeft = 20.dp,
+                        dividerColor = Color(0xFFFFEAC4).copy(alpha = 0.5f)
                     )
                 }
 
@@ -1580,7 +1579,7 @@ private fun CoinMetric(
 }
 
 @Composable
-private fun MetricLabel(text: String, color: Color = Color.Black) {
+internal fun MetricLabel(text: String, color: Color = Color.Black) {
     // Line height equal to the font size, plus includeFontPadding = false, removes extra vertical
     // space, so the gap above the label is the 5dp padding.
     Text(
@@ -1832,10 +1831,10 @@ private const val DefaultPortraitUrl = "https://download.sample.example/app/46ae
 
 @Composable
 private fun MenuHorizontalDivider(dividerColor: Color) {
-    DividerLine(horizontalPadding = 52.dp, height = 0.5.dp, color = dividerColor)
+    DividerLine(paddingLeft = 52.dp, paddingRight = 52.dp, dividerHeight = 0.5.dp, dividerColor = dividerColor)
 }
 
-private fun openUserRoute(
+internal fun openUserRoute(
     routeName: String,
     params: Map<String, Any?> = emptyMap(),
     onNavigate: (String, Map<String, Any?>) -> Unit,
@@ -1953,7 +1952,7 @@ private fun openShareDrawer(
  * Callers pass scene 0 for friends and 1 for Moments. A blank link shows a toast and returns false
  * without calling the service.
  */
-private suspend fun shareWechat(href: String, scene: Int): Boolean {
+internal suspend fun shareWechat(href: String, scene: Int): Boolean {
     if (href.trim().isEmpty()) {
         Uni.showToast("分享链接为空")
         return false
@@ -1969,7 +1968,7 @@ private suspend fun shareWechat(href: String, scene: Int): Boolean {
     )
 }
 
-private suspend fun shareWxWork(href: String): Boolean {
+internal suspend fun shareWxWork(href: String): Boolean {
     if (href.trim().isEmpty()) {
         Uni.showToast("分享链接为空")
         return false
@@ -1988,7 +1987,7 @@ private suspend fun shareWxWork(href: String): Boolean {
     )
 }
 
-private fun openIdcardPage(user: UserInfo, onNavigate: (String, Map<String, Any?>) -> Unit) {
+internal fun openIdcardPage(user: UserInfo, onNavigate: (String, Map<String, Any?>) -> Unit) {
     // Only the exact "已实名" status opens the result page.
     if (user.identity.status == "已实名") {
         openUserRoute("pages/payment/idcard/result/result", onNavigate = onNavigate)
@@ -1997,7 +1996,7 @@ private fun openIdcardPage(user: UserInfo, onNavigate: (String, Map<String, Any?
     }
 }
 
-private fun openCorpPage(user: UserInfo, scope: CoroutineScope, onNavigate: (String, Map<String, Any?>) -> Unit) {
+internal fun openCorpPage(user: UserInfo, scope: CoroutineScope, onNavigate: (String, Map<String, Any?>) -> Unit) {
     val userId = user.userId
     // A user id of zero or less returns silently, with no loading or toast.
     if (userId <= 0) return

@@ -69,7 +69,7 @@ private fun refreshUserData(state: UserPageState, scope: CoroutineScope) {
                     refreshCounts(state, scope, it)
                 }
             }
-            val refreshedUser = withContext(Dispatchers.IO) { fetchRefreshedUser() }
+            val refreshedUser = withContext(Dispatchers.IO) { refreshedUser() }
             if (refreshedUser != null) {
                 // The local patch is read again at each stage, so a patch recorded during an
                 // earlier await still covers later server data.
@@ -78,7 +78,7 @@ private fun refreshUserData(state: UserPageState, scope: CoroutineScope) {
                     refreshCounts(state, scope, it)
                 }
             }
-            val refreshedVipUser = withContext(Dispatchers.IO) { fetchRefreshedVipUser() }
+            val refreshedVipUser = withContext(Dispatchers.IO) { refreshedVipUser() }
             if (refreshedVipUser != null) {
                 publishPatchedRuntimeUser(refreshedVipUser, activeLocalUserPatch(state)).also {
                     state.user = it.copy()
@@ -91,7 +91,7 @@ private fun refreshUserData(state: UserPageState, scope: CoroutineScope) {
     }
 }
 
-private fun beginMenuAction(state: UserPageState, key: String): Long? {
+internal fun beginMenuAction(state: UserPageState, key: String): Long? {
     // A nonzero id means a transition is pending, so further taps are ignored until it is cleared.
     if (state.navigationTransitionRequestId != 0L) return null
     val requestId = System.nanoTime()
@@ -100,17 +100,17 @@ private fun beginMenuAction(state: UserPageState, key: String): Long? {
     return requestId
 }
 
-private fun finishMenuAction(state: UserPageState, requestId: Long) {
+internal fun finishMenuAction(state: UserPageState, requestId: Long) {
     // A stale request id must not clear state that now belongs to a newer action.
     if (state.navigationTransitionRequestId != requestId) return
     state.navigationPressedKey = ""
     state.navigationTransitionRequestId = 0L
 }
 
-private fun navigateMenu(
+internal fun navigateMenu(
     scope: CoroutineScope,
     state: UserPageState,
-    onNavigate: (String, Map<String, Any>) -> Unit,
+    onNavigate: (String, Map<String, Any?>) -> Unit,
     key: String,
     routeName: String,
     params: Map<String, Any> = emptyMap()
@@ -144,7 +144,7 @@ private fun DisposableEffectScope.userPageEffect(
         refreshUserData(state, scope)
     }
     val navigationFinishedListener = EventUtil.on("main.routeTransition.finished") { payload ->
-        val requestId = asStringValue(asObjectMap(payload)["__routeTransitionRequestId"]).toLongOrNull() ?: 0L
+        val requestId = payload.asObjectMap()["__routeTransitionRequestId"].asStringValue().toLongOrNull() ?: 0L
         if (requestId != 0L && requestId == state.navigationTransitionRequestId) {
             // The pressed key stays set while navigation is still in progress.
             if (!navigating.value) state.navigationPressedKey = ""
@@ -159,34 +159,34 @@ private fun DisposableEffectScope.userPageEffect(
     }
 }
 
-private fun openUserInfoRoute(onNavigate: (String, Map<String, Any>) -> Unit) {
+private fun openUserInfoRoute(onNavigate: (String, Map<String, Any?>) -> Unit) {
     openUserRoute("pages/user/uinfo/uinfo/uinfo", onNavigate = onNavigate)
 }
 
-private fun openIdcardClick(info: UserInfo, onNavigate: (String, Map<String, Any>) -> Unit) {
+private fun openIdcardClick(info: UserInfo, onNavigate: (String, Map<String, Any?>) -> Unit) {
     openIdcardPage(info, onNavigate)
 }
 
 private fun openCorpClick(
     info: UserInfo,
     scope: CoroutineScope,
-    onNavigate: (String, Map<String, Any>) -> Unit
+    onNavigate: (String, Map<String, Any?>) -> Unit
 ) {
     openCorpPage(info, scope, onNavigate)
 }
 
-private fun openMyCoinClick(onNavigate: (String, Map<String, Any>) -> Unit) {
+private fun openMyCoinClick(onNavigate: (String, Map<String, Any?>) -> Unit) {
     openUserRoute("pages/payment/coin-shop/my-coin/myCoin", onNavigate = onNavigate)
 }
 
-private fun openVipClick(onNavigate: (String, Map<String, Any>) -> Unit) {
+private fun openVipClick(onNavigate: (String, Map<String, Any?>) -> Unit) {
     openUserRoute("pages/payment/vip/vip", onNavigate = onNavigate)
 }
 
 private fun openInvoiceClick(
     info: UserInfo,
     scope: CoroutineScope,
-    onNavigate: (String, Map<String, Any>) -> Unit
+    onNavigate: (String, Map<String, Any?>) -> Unit
 ) {
     openInvoicePage(info, scope, onNavigate)
 }
@@ -369,10 +369,10 @@ private fun MenuRow(
     }
 }
 
-private fun openInvoicePage(
+internal fun openInvoicePage(
     user: UserInfo,
     scope: CoroutineScope,
-    onNavigate: (String, Map<String, Any?>?) -> Unit,
+    onNavigate: (String, Map<String, Any?>) -> Unit,
 ) {
     val userId = user.userId
     // A non-positive id returns without any request or feedback.
@@ -399,11 +399,11 @@ private fun openInvoicePage(
     }
 }
 
-private fun openLiveStreamingPage(
+internal fun openLiveStreamingPage(
     user: UserInfo,
     index: Int,
     scope: CoroutineScope,
-    onNavigate: (String, Map<String, Any?>?) -> Unit,
+    onNavigate: (String, Map<String, Any?>) -> Unit,
 ) {
     val userId = user.userId
     if (userId <= 0L) return
@@ -415,7 +415,7 @@ private fun openLiveStreamingPage(
         // hidden.
         val (list, responses) = coroutineScope {
             val list = async { fetchListValue(listPath, params) }
-            val responses = async { liveConfigs(userId) }
+            val responses = async { loadLiveItems(userId) }
             list.await() to responses.await()
         }
         Uni.hideLoading()
@@ -440,7 +440,7 @@ private fun openLiveStreamingPage(
     }
 }
 
-private fun launchShare(scope: CoroutineScope, block: suspend () -> Boolean) {
+internal fun launchShare(scope: CoroutineScope, block: suspend () -> Boolean) {
     scope.launch {
         val ok = withContext(Dispatchers.IO) { block() }
         if (!ok) Uni.showFailToast("分享失败")
@@ -450,7 +450,7 @@ private fun launchShare(scope: CoroutineScope, block: suspend () -> Boolean) {
 /**
  * Failure and a real 0 both return 0.
  */
-private suspend fun fetchIntValue(path: String, params: Map<String, Any?>): Int {
+internal suspend fun fetchIntValue(path: String, params: Map<String, Any?>): Int {
     return try {
         val response = fetchMapValue(path, params)
         if (response.responseCode() == 200) response["data"].asInt() else 0
@@ -459,7 +459,7 @@ private suspend fun fetchIntValue(path: String, params: Map<String, Any?>): Int 
     }
 }
 
-private suspend fun fetchListValue(path: String, params: Map<String, Any?>): List<Map<String, Any?>> {
+internal suspend fun fetchListValue(path: String, params: Map<String, Any?>): List<Map<String, Any?>> {
     return try {
         val response = fetchMapValue(path, params)
         if (response.responseCode() != 200) emptyList() else response["data"].asMapList()
@@ -471,7 +471,7 @@ private suspend fun fetchListValue(path: String, params: Map<String, Any?>): Lis
 /**
  * A failed post becomes a map with code -1, so callers get a failed code instead of an exception.
  */
-private suspend fun fetchMapValue(path: String, params: Map<String, Any?>): Map<String, Any?> {
+internal suspend fun fetchMapValue(path: String, params: Map<String, Any?>): Map<String, Any?> {
     return try {
         httpManager.post(path, params) as Map<String, Any?>
     } catch (_: Exception) {
@@ -479,7 +479,7 @@ private suspend fun fetchMapValue(path: String, params: Map<String, Any?>): Map<
     }
 }
 
-private fun corpStatusText(corps: List<Map<String, Any?>>): String {
+internal fun corpStatusText(corps: List<Map<String, Any?>>): String {
     return when (corpStatusCode(corps)) {
         -1 -> "认证失败"
         2 -> "审核中"
@@ -501,7 +501,7 @@ private fun corpStatusCode(corps: List<Map<String, Any?>>): Int {
     }
 }
 
-private fun invoiceStatusText(user: UserInfo, invoices: List<Map<String, Any?>>): String {
+internal fun invoiceStatusText(user: UserInfo, invoices: List<Map<String, Any?>>): String {
     var status = user.invoice.status.trim().ifBlank { "未开通" }
     if (status != "已开通" || invoices.isEmpty()) return status
     // Only the most recent invoice's status adds a suffix.
@@ -541,7 +541,7 @@ private fun String.statusBadgeText(): String =
 /**
  * 安全转 Int，兼容 Number/String。
  */
-private fun Any?.asInt(): Int = when (this) {
+internal fun Any?.asInt(): Int = when (this) {
     is Number -> toInt()
     is String -> trim().toIntOrNull() ?: 0
     else -> 0
@@ -557,7 +557,7 @@ private fun Any?.asStringValue(): String {
 /**
  * 把任意结构转成“对象数组”。
  */
-private fun Any?.asMapList(): List<Map<String, Any?>> = when (this) {
+internal fun Any?.asMapList(): List<Map<String, Any?>> = when (this) {
     is List<*> -> mapNotNull { it.asObjectMapOrNull() }
     is JSONArray -> buildList {
         for (i in 0 until length()) {
@@ -576,7 +576,7 @@ private fun Any?.asMapList(): List<Map<String, Any?>> = when (this) {
 /**
  * 读取统一响应里的业务码。
  */
-private fun Map<String, Any?>.responseCode(): Int {
+internal fun Map<String, Any?>.responseCode(): Int {
     val code = this["code"].asInt()
     // A missing, non-numeric or zero "code" falls back to "status", so {"status":200} still counts
     // as success.
@@ -586,7 +586,7 @@ private fun Map<String, Any?>.responseCode(): Int {
 /**
  * 读取统一响应里的错误信息。
  */
-private fun Map<String, Any?>.errorMessage(): String {
+internal fun Map<String, Any?>.errorMessage(): String {
     val msg = this["msg"].asStringValue()
     if (msg.isNotBlank()) return msg
     val message = this["message"].asStringValue()
@@ -596,7 +596,7 @@ private fun Map<String, Any?>.errorMessage(): String {
 /**
  * 读取响应里的 data 数组，业务码非 200 时返回空列表。
  */
-private fun Map<String, Any?>.liveItems(): List<Map<String, Any?>> {
+internal fun Map<String, Any?>.liveItems(): List<Map<String, Any?>> {
     if (responseCode() != 200) return emptyList()
     return this["data"].asMapList()
 }
@@ -604,7 +604,7 @@ private fun Map<String, Any?>.liveItems(): List<Map<String, Any?>> {
 /**
  * 读取响应里的 data.list，业务码非 200 时返回空列表。
  */
-private fun Map<String, Any?>.liveAccountList(): List<Map<String, Any?>> {
+internal fun Map<String, Any?>.liveAccountList(): List<Map<String, Any?>> {
     if (responseCode() != 200) return emptyList()
     // A "data" that is not an object becomes an empty map, so a missing "list" yields an empty
     // list instead of failing.

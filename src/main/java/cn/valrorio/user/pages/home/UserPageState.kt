@@ -3,6 +3,8 @@ package cn.valrorio.user.pages.home
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 
 import cn.valrorio.common.models.UserInfo
 import cn.valrorio.common.services.userService

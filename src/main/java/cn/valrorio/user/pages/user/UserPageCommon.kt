@@ -101,7 +101,7 @@ fun UserSimpleScaffold(
             backIconColor = navBackIconColor,
             rightText = rightText,
             rightTextColor = rightTextColor,
-            backClick = onBack,
+            onBackClick = onBack,
             onRightClick = onRightClick,
             confirmUnsavedChanges = confirmUnsavedChanges,
             onSaveUnsavedChanges = onSaveUnsavedChanges
@@ -278,9 +278,9 @@ fun UserListRow(
         }
         if (showDivider) {
             DividerLine(
-                marginStart = 15f,
-                color = dividerColor,
-                backgroundColor = backgroundColor
+                paddingLeft = 15.dp,
+                dividerColor = dividerColor,
+                bgColor = backgroundColor
             )
         }
     }
@@ -822,3 +822,16 @@ private fun parseStringListOrMapList(text: String): Pair<List<String>, List<Map<
         emptyList<String>() to if (map != null) listOf(map) else emptyList()
     }
 }
+
+// Function forms of the helpers above, for the pages that call them as userResponseCode(res).
+@JvmName("userResponseCodeOf") internal fun userResponseCode(response: Map<String, *>): Int = response.userResponseCode()
+@JvmName("userResponseMessageOf") internal fun userResponseMessage(response: Map<String, *>, defaultValue: String = ""): String = response.userResponseMessage(defaultValue)
+@JvmName("userListValueOf") internal fun userListValue(response: Map<String, *>, key: String): List<Map<String, Any?>> = response.userListValue(key)
+@JvmName("asTextValueOf") internal fun asTextValue(value: Any?, defaultValue: String = ""): String = value.asTextValue(defaultValue)
+@JvmName("asIntValueOf") internal fun asIntValue(value: Any?, defaultValue: Int = 0): Int = value.asIntValue(defaultValue)
+@JvmName("asLongValueOf") internal fun asLongValue(value: Any?, defaultValue: Long = 0L): Long = value.asLongValue(defaultValue)
+@JvmName("asBooleanValueOf") internal fun asBooleanValue(value: Any?, defaultValue: Boolean = false): Boolean = value.asBooleanValue(defaultValue)
+@JvmName("asMapValueOf") internal fun asMapValue(value: Any?): Map<String, Any?>? = value.asMapValue()
+@JvmName("asTextListValueOf") internal fun asTextListValue(value: Any?): List<String> = value.asTextListValue()
+@JvmName("userMapValueOf") internal fun userMapValue(response: Map<String, *>, key: String): Map<String, Any?>? = response.userMapValue(key)
+@JvmName("asMapListValueOf") internal fun asMapListValue(value: Any?): List<Map<String, Any?>> = value.asMapListValue()

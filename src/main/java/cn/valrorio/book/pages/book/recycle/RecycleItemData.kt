@@ -3,9 +3,9 @@ package cn.valrorio.book.pages.book.recycle
 /**
  * Every field has a default (zero ids, empty strings, false, null money), so an instance can be
  * built with no arguments and absent values read as empty rather than null. Only money is
- * nullable; check it before reading. The class is private, so it is visible only inside this file.
+ * nullable; check it before reading.
  */
-private data class RecycleItemData(
+data class RecycleItemData(
     val recycleId: Long = 0L,
     val billType: String = "",
     val createTime: String = "",

@@ -66,7 +66,7 @@ import kotlinx.coroutines.withContext
 
 import org.json.JSONObject
 
-private val tipsTabs = listOf(
+internal val tipsTabs = listOf(
     TipsTabItem(0, "售卖周期快到", "售卖周期快到期车辆", "售卖周期"),
     TipsTabItem(1, "年检快到期", "年检快到期车辆", "年检"),
     TipsTabItem(2, "交强险快到期", "交强险快到期车辆", "交强险"),
@@ -192,12 +192,12 @@ fun CashbookTipsPage(
         Column(modifier = Modifier.fillMaxSize()) {
             NavBar(
                 title = currentTitle,
-                onLeftClick = {
+                onBackClick = {
                     TipsPageNavigationStateStore.remove(pageStateKey)
                     clearTipsCarsPanelSession(pageStateKey)
                     onBack()
                 },
-                rightSlot = {
+                rightButton = {
                     Box(
                         modifier = Modifier
                             .height(44.dp)
@@ -215,7 +215,7 @@ fun CashbookTipsPage(
                                             showCancel = true,
                                             confirmText = "去联系",
                                             cancelText = "取消",
-                                            onConfirm = { result: UniShowModalResult ->
+                                            success = { result: UniShowModalResult ->
                                                 if (result.confirm) {
                                                     if (ownerPhone.value.isBlank()) {
                                                         Uni.showToast("未获取到管理员电话")
@@ -587,7 +587,7 @@ private suspend fun loadAllTabCounts(
     val results = withContext(Dispatchers.IO) {
         requests.map { request ->
             async {
-                loadTabCount(currentBookId, request)
+                fetchTipsInfo(currentBookId, request)
             }
         }.awaitAll()
     }
@@ -786,8 +786,8 @@ private fun openStatusPicker(
     val initIndex = tipsStatusOptions.indexOf(selectedStatus).coerceAtLeast(0)
     controller.open(
         LabelPickerOptions(
-            items = tipsStatusOptions.map { PickerItem(it, it) },
-            initValue = listOf(initIndex),
+            data = tipsStatusOptions.map { PickerItem(it, it) },
+            value = listOf(initIndex),
             onConfirm = { result: PickerResult ->
                 val value = result.value.firstOrNull().orEmpty().ifBlank { result.label }
                 onStatusChange(

@@ -146,13 +146,11 @@ fun BookBoard(
         ) {
             BoardMarquee(
                 text = state.content,
-                loop = true,
-                fontSize = 4f,
-                iterations = -1,
-                singleLine = true,
-                color = colorResource(R.color.color_000000),
-                letterSpacing = 0f,
-                height = heightDp.value,
+                start = true,
+                step = 4f,
+                loop = -1,
+                fontColor = colorResource(R.color.color_000000),
+                heightValue = heightDp.value,
             )
         }
     }

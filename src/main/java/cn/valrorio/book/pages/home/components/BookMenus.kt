@@ -202,7 +202,7 @@ fun BookMenus(
             // book.
             if (currentBookId > 0L) {
                 scope.launch(Dispatchers.IO) {
-                    menusService.refreshNewCount(currentBookId)
+                    refreshNewCount(currentBookId)
                 }
             }
         }
@@ -356,10 +356,8 @@ private fun BookHeader(
         Column(
             modifier = Modifier
                 .pressEffectClickable(
-                    adjustHit = PressPosition.Left,
-                    sides = setOf(PressSide.Top, PressSide.Bottom),
-                    pressClipRadius = 11.dp,
-                    debounceMillis = 0L,
+                    position = PressPosition.Left,
+                    tightSides = setOf(PressSide.Top, PressSide.Bottom),
                     onClick = onClick,
                 )
                 .padding(end = 10.dp),
@@ -402,7 +400,7 @@ private fun BookHeader(
             ) {
                 val bookTypeLabel = if (bookType == "总览账本") "总账" else "账本"
                 Text(
-                    text = "$bookTypeLabel $contactCount人",
+                    text = "$bookTypeLabel ${contactCount}人",
                     color = colorResource(R.color.color_8B8B8B),
                     fontSize = 11.sp,
                     lineHeight = 13.sp,

@@ -220,9 +220,9 @@ fun BookTips(
             }
         }
         Icon(
-            unicode = "\ueac3",
-            size = 11F,
-            color = colorResource(R.color.color_8B8B8B),
+            symbol = "\ueac3",
+            iconSize = 11F,
+            iconColor = colorResource(R.color.color_8B8B8B),
             fontWeight = FontWeight.Bold,
             modifier = Modifier.padding(end = 10.dp)
         )

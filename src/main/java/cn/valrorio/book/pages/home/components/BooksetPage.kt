@@ -352,7 +352,7 @@ private fun BooksetButtonCell(
     modifier = modifier
       .height(90.dp)
       .pressEffectClickable(
-        sides = setOf(PressSide.Left, PressSide.Right),
+        tightSides = setOf(PressSide.Left, PressSide.Right),
         onClick = onClick
       ),
     verticalArrangement = Arrangement.Center,
@@ -397,7 +397,7 @@ private fun BooksetStatCard(
         .height(41.dp)
         // 标题行整体可点击，弹出统计说明。
         .pressEffectClickable(
-          sides = setOf(PressSide.Left, PressSide.Right),
+          tightSides = setOf(PressSide.Left, PressSide.Right),
           onClick = onTitleClick
         )
         .padding(start = 7.5.dp),
@@ -449,7 +449,7 @@ private fun BooksetStatCell(
     modifier = modifier
       .height(60.dp)
       .pressEffectClickable(
-        sides = setOf(PressSide.Left, PressSide.Right),
+        tightSides = setOf(PressSide.Left, PressSide.Right),
         onClick = onClick
       ),
     verticalArrangement = Arrangement.Bottom,

@@ -126,8 +126,8 @@ fun DailyFilter(
             val pickerItems = dailySaleTypeOptions.map { PickerItem(label = it, value = it) }
             onShowLabelPicker(
                 LabelPickerOptions(
-                    items = pickerItems,
-                    selected = listOf(selectedIndex),
+                    data = pickerItems,
+                    value = listOf(selectedIndex),
                     onConfirm = { pickerResult: PickerResult ->
                         val nextType = pickerResult.label
                         if (params.saleType != nextType) {
@@ -169,8 +169,8 @@ fun DailyFilter(
             val pickerItems = dailyDateTypeOptions.map { PickerItem(label = it, value = it) }
             onShowLabelPicker(
                 LabelPickerOptions(
-                    items = pickerItems,
-                    selected = listOf(selectedIndex),
+                    data = pickerItems,
+                    value = listOf(selectedIndex),
                     onConfirm = { pickerResult: PickerResult ->
                         val nextDateType = getSafeDateType(pickerResult.label)
                         if (currentDateType != nextDateType) {
@@ -465,14 +465,13 @@ private fun DailyFilterTopRow(
             modifier = Modifier
                 .weight(1f)
                 .padding(start = 5.dp, end = 10.dp),
-            hint = "搜索",
-            value = searchText,
+            placeholder = "搜索",
+            text = searchText,
             icon = rememberDailyResourcePainter(R.drawable.search),
-            cursorColor = Color(0xFFC40000),
-            onValueChange = onSearchTextChange,
-            onFocus = onSearchFocus,
-            onSubmit = onSearchSubmit,
-            onSearch = onSearchSubmit
+            onTextChange = onSearchTextChange,
+            onTextFocus = onSearchFocus,
+            onTextSubmit = onSearchSubmit,
+            onTextSubmit = onSearchSubmit
         )
     }
 }

@@ -1508,9 +1508,9 @@ private fun DailyEmptyState(
                         textAlign = TextAlign.Center,
                     )
                     Icon(
-                        unicode = "\ueac3",
-                        size = 10f,
-                        tint = Color(0xFFC40000),
+                        symbol = "\ueac3",
+                        iconSize = 10f,
+                        iconColor = Color(0xFFC40000),
                         modifier = Modifier.padding(start = 2.dp),
                     )
                 }

@@ -87,7 +87,7 @@ class DailyPageState {
      * 得到什么内容：平滑分页数据源。
      * 改了什么值：无；该属性只对外暴露内部协调器。
      */
-    val smoothList = SmoothPagedListDataSource<DailyItemData>(initialPageSize = 10, enableDedup = true)
+    val smoothList = SmoothPagedListDataSource<DailyItemData>(pageSize = 10)
 
     /**
      * 保存日常汇总统计数据。

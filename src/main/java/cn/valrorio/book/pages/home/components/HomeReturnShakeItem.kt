@@ -18,7 +18,7 @@ fun HomeReturnShakeItem(
 ) {
     // onShakeStart defaults to a no-op, so callers only need to handle onShakeEnd.
     ReturnShakeBox(
-        shakeTick = itemReturnShakeTick,
+        trigger = itemReturnShakeTick,
         active = active,
         dedupeKey = dedupeKey,
         onShakeStart = onShakeStart,

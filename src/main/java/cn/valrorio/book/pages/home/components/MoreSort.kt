@@ -129,7 +129,7 @@ private fun MoreSortPage(onBack: () -> Unit) {
     ) {
         NavBar(
             title = "页面排序",
-            onBack = {
+            onBackClick = {
                 scope.launch {
                     // The current order is saved before leaving; a failure is ignored so that back
                     // navigation still happens.

@@ -146,9 +146,9 @@ fun PCOnLineStatus(
       )
     }
     Icon(
-      text = "\ueac3",
-      size = 11f,
-      color = colorResource(R.color.color_272727),
+      symbol = "\ueac3",
+      iconSize = 11f,
+      iconColor = colorResource(R.color.color_272727),
       modifier = Modifier
         .padding(end = 10.dp)
         .width(11.dp)

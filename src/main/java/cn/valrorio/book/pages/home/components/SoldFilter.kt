@@ -593,8 +593,8 @@ fun SoldFilter(
         val currentIndex = dateTypeOptions.indexOf(currentDateType).coerceAtLeast(0)
         onPickerChange(
             LabelPickerOptions(
-                labels = dateTypeOptions.map { PickerItem(it, it) },
-                indexs = listOf(currentIndex),
+                data = dateTypeOptions.map { PickerItem(it, it) },
+                value = listOf(currentIndex),
                 onConfirm = { result ->
                     val newDateType = result.label
                     if (resolveDateType(params.dateType) != newDateType) {
@@ -912,15 +912,14 @@ private fun SoldFilterTopRow(
                 .weight(1f)
                 .padding(start = 10.dp, end = 10.dp),
             placeholder = "搜索已售",
-            value = searchText,
-            onValueChange = onSearchTextChange,
-            onFocus = onSearchFocus,
-            onConfirm = onSearchSubmit,
-            onBlur = onSearchBlur,
-            onChange = onSearchBlur,
-            fontSize = 14f,
+            text = searchText,
+            onTextChange = onSearchTextChange,
+            onTextFocus = onSearchFocus,
+            onTextSubmit = onSearchSubmit,
+            onTextBlur = onSearchBlur,
+            onTextChange = onSearchBlur,
+            inputFontSize = 14f,
             placeholderColor = Color(0xFFC40000),
-            showBottomLine = true,
         )
     }
 }

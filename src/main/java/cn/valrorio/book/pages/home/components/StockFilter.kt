@@ -497,14 +497,12 @@ private fun StockFilterTopRow(
                 .weight(1f)
                 .padding(start = 5.dp, end = 10.dp),
             placeholder = "搜索库存",
-            value = searchText,
-            focusedBorderColor = Color(0XFFC40000),
-            singleLine = false,
-            onValueChange = onSearchTextChange,
-            onFocus = onSearchFocus,
-            onSubmit = onSearchSubmit,
-            onFling = onSearchBlur,
-            onBlur = onSearchBlur
+            text = searchText,
+            onTextChange = onSearchTextChange,
+            onTextFocus = onSearchFocus,
+            onTextSubmit = onSearchSubmit,
+            onKeyboardHidden = onSearchBlur,
+            onTextBlur = onSearchBlur
         )
     }
 }

@@ -139,9 +139,9 @@ internal fun onDateTypeClick(params: StockFilterParams, pickerOpener: (LabelPick
     // An unrecognised date type selects the first option.
     val index = stockDateTypeOptions.indexOf(resolved).coerceAtLeast(0)
     pickerOpener(LabelPickerOptions(
-        sourceList = stockDateTypeOptions.map { PickerItem(it, it) },
-        selectedIndices = listOf(index),
-        onPick = { res ->
+        data = stockDateTypeOptions.map { PickerItem(it, it) },
+        value = listOf(index),
+        onConfirm = { res ->
             val selected = res.label
             if (resolveDateType(params.dateType) != selected) {
                 editParams(refreshTokenState) { p ->

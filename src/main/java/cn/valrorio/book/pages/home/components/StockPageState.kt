@@ -63,7 +63,7 @@ class StockPageState {
      * Mirrors billList for the paged view in pages of 10; it must be resynchronized whenever
      * billList changes or the two diverge.
      */
-    val smoothList = SmoothPagedListDataSource<Bill>(pageSize = 10, pagingEnabled = true)
+    val smoothList = SmoothPagedListDataSource<Bill>(pageSize = 10)
 
     /**
      * Clears then refills billList, so observers may briefly see it empty; pass false for

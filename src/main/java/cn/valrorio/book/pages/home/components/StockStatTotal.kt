@@ -141,7 +141,7 @@ fun StockStatTotal(
         Uni.showModal(
             content = "您暂无权限查看详细统计，请联系账本管理员开通权限",
             showCancel = false,
-            okText = "知道了"
+            confirmText = "知道了"
         )
     }
 

@@ -262,9 +262,9 @@ private fun MutableState<Boolean>.setClosed(value: Boolean) {
     this.value = value
 }
 
-internal fun currentUrl(images: SnapshotStateList<String>, index: MutableIntState): String = images.currentUrl(index)
-private fun isOpRunning(state: MutableState<Boolean>): Boolean = state.isOpRunning()
-private fun setOpRunning(state: MutableState<Boolean>, value: Boolean) = state.setOpRunning(value)
+@JvmName("currentUrlCall") internal fun currentUrl(images: SnapshotStateList<String>, index: MutableIntState): String = images.currentUrl(index)
+@JvmName("isOpRunningCall") private fun isOpRunning(state: MutableState<Boolean>): Boolean = state.isOpRunning()
+@JvmName("setOpRunningCall") private fun setOpRunning(state: MutableState<Boolean>, value: Boolean) = state.setOpRunning(value)
 private fun readCurrentIndex(state: MutableIntState): Int = state.intValue
 private fun writeCurrentIndex(state: MutableIntState, value: Int) { state.intValue = value }
 private fun readZoom(state: MutableFloatState): Float = state.floatValue

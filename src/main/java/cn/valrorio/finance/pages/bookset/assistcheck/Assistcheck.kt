@@ -54,7 +54,7 @@ fun BooksetAssistcheckPage(
     ) {
         NavBar(
             title = "辅助核算",
-            onBack = onBack
+            onBackClick = onBack
         )
         // weight(1f) gives the menu area all height left under the nav bar.
         Column(
@@ -107,9 +107,9 @@ private fun AssistcheckMenuRow(title: String, onClick: () -> Unit) {
                 maxLines = 1
             )
             Icon(
-                content = "\uEAC3",
-                size = 14f,
-                color = colorResource(R.color.color_000000),
+                symbol = "\uEAC3",
+                iconSize = 14f,
+                iconColor = colorResource(R.color.color_000000),
                 modifier = Modifier.padding(start = 12.dp)
             )
         }

@@ -199,7 +199,7 @@ fun BooksetCheckoutPage(
             .fillMaxSize()
             .background(colorResource(R.color.color_F0F0F0)),
     ) {
-        NavBar(title = "结账", onBack = onBack)
+        NavBar(title = "结账", onBackClick = onBack)
         CheckoutTabs(
             activeTabIndex = activeTabIndex,
             onTabClick = { activeTabIndex = it },
@@ -266,8 +266,8 @@ private fun CheckoutTab(
             .height(50.dp)
             .pressEffectClickable(
                 position = position,
-                sides = if (position == PressPosition.Left) setOf(PressSide.Right) else setOf(PressSide.Left, PressSide.Right),
-                cornerRadius = if (position == PressPosition.Left) 15.dp else 0.dp,
+                tightSides = if (position == PressPosition.Left) setOf(PressSide.Right) else setOf(PressSide.Left, PressSide.Right),
+                edgeContentInset = if (position == PressPosition.Left) 15.dp else 0.dp,
                 onClick = onClick,
             ),
     ) {

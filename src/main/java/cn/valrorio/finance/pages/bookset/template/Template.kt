@@ -290,7 +290,7 @@ private fun BooksetTemplateScreen(
     ) {
         NavBar(
             title = "选择模版",
-            onBack = onBack
+            onBackClick = onBack
         )
 
         Column(

@@ -10,7 +10,7 @@ import cn.valrorio.msg.pages.msg.chat.components.wholesale_car.WholesaleCarData
  * Every field has a default, so an empty ChatRouteData() is valid; recordId defaults to 0 and the
  * pending car fields to empty instances rather than null.
  */
-private data class ChatRouteData(
+internal data class ChatRouteData(
     val target: ChatTarget = ChatTarget(),
     val userInfo: ChatUserInfo = ChatUserInfo(),
     val rows: List<ChatRow> = emptyList(),

@@ -2,7 +2,7 @@ package cn.valrorio.msg.pages.msg.chat
 
 import java.io.File
 
-private data class ChatVoiceRecordResult(
+internal data class ChatVoiceRecordResult(
     val filePath: String,
     val durationSeconds: Int,
 ) {

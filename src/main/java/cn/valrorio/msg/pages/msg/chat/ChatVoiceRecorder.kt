@@ -5,7 +5,7 @@ import android.media.MediaRecorder
 import android.os.Build
 import java.io.File
 
-private class ChatVoiceRecorder(
+internal class ChatVoiceRecorder(
     private val context: Context
 ) {
     private var recorder: MediaRecorder? = null
@@ -60,7 +60,7 @@ private class ChatVoiceRecorder(
             // file is then deleted.
             currentRecorder.stop()
             return ChatVoiceRecordResult(
-                localUrl = currentFile.absolutePath,
+                filePath = currentFile.absolutePath,
                 durationSeconds = durationSeconds
             )
         } catch (e: Exception) {

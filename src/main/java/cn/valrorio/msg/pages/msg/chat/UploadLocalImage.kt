@@ -7,5 +7,5 @@ import cn.valrorio.common.services.UploadResult
  * Uploads through the shared OssService instance; the result is not checked here.
  */
 internal suspend fun uploadLocalImage(localPath: String): UploadResult {
-    return OssService.instance.uploadImage(localPath)
+    return OssService.getInstance().uploadImage(localPath)
 }

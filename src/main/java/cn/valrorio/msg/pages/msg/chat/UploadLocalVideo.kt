@@ -7,5 +7,5 @@ import cn.valrorio.common.services.UploadResult
  * Same as image upload but calls uploadVideo; the result goes back unchecked.
  */
 internal suspend fun uploadLocalVideo(localPath: String): UploadResult {
-    return OssService.instance.uploadVideo(localPath)
+    return OssService.getInstance().uploadVideo(localPath)
 }

@@ -9,6 +9,6 @@ internal class UploadVoiceRecord(
     override suspend fun invoke(scope: CoroutineScope): UploadResult {
         // Voice records are always uploaded as m4a with type audio/mp4 under the chat/voice
         // prefix, whatever the file path's extension.
-        return OssService.instance.uploadFile(result.filePath, "m4a", "audio/mp4", "chat/voice")
+        return OssService.getInstance().uploadFile(result.filePath, "m4a", "audio/mp4", "chat/voice")
     }
 }

@@ -193,7 +193,7 @@ private fun openServiceWithCar(
     )
 }
 
-private suspend fun fetchChooseCarList(
+internal suspend fun fetchChooseCarList(
     storeId: Long,
     pageNum: Int,
     pageSize: Int
@@ -208,7 +208,7 @@ private suspend fun fetchChooseCarList(
     // isLastPage true. This ends paging instead of surfacing an error.
     val response = runCatching {
         httpManager.post(
-            path = "stores/get/bills?",
+            url = "stores/get/bills?",
             data = mapOf(
                 "userId" to userId,
                 "storeId" to storeId,

@@ -605,7 +605,7 @@ private suspend fun prepareNavigationScope(item: MessageDetailData) {
     }
 }
 
-private fun resolveApplyMessageRoute(item: MessageDetailData): Pair<String, Map<String, Any?>>? {
+internal fun resolveApplyMessageRoute(item: MessageDetailData): Pair<String, Map<String, Any?>>? {
     val messageType = resolveItemMessageType(item)
     return when {
         matchMessageType(messageType, MsgType.ApplyJoinBookset) -> {
@@ -628,7 +628,7 @@ private fun idParams(key: String, value: Long): Map<String, Any?> {
     return if (value > 0) mapOf(key to value) else emptyMap()
 }
 
-private fun resolveLongFromDetail(item: MessageDetailData, key: String): Long {
+internal fun resolveLongFromDetail(item: MessageDetailData, key: String): Long {
     val raw = item.raw
     val msg = raw["msg"].asMap() ?: raw["msg"].asJsonMap()
     val data = raw["data"].asMap() ?: raw["data"].asJsonMap()
@@ -644,7 +644,7 @@ private fun resolveLongFromDetail(item: MessageDetailData, key: String): Long {
     return 0L
 }
 
-private fun resolveTextFromDetail(item: MessageDetailData, key: String): String {
+internal fun resolveTextFromDetail(item: MessageDetailData, key: String): String {
     val raw = item.raw
     val msg = raw["msg"].asMap() ?: raw["msg"].asJsonMap()
     val data = raw["data"].asMap() ?: raw["data"].asJsonMap()
@@ -657,14 +657,14 @@ private fun resolveTextFromDetail(item: MessageDetailData, key: String): String 
     return ""
 }
 
-private fun resolveBillIdFromDetail(item: MessageDetailData): Long {
+internal fun resolveBillIdFromDetail(item: MessageDetailData): Long {
     val direct = firstNonZeroLong(resolveLongFromDetail(item, "billId"), resolveLongFromDetail(item, "sbId"))
     if (direct > 0) return direct
     val bill = resolveBillRecordFromDetail(item) ?: return 0L
     return firstNonZeroLong(bill["billId"], bill["sbId"], bill["id"])
 }
 
-private fun resolveBillRecordFromDetail(item: MessageDetailData): Map<String, Any?>? {
+internal fun resolveBillRecordFromDetail(item: MessageDetailData): Map<String, Any?>? {
     val raw = item.raw
     val msg = raw["msg"].asMap() ?: raw["msg"].asJsonMap()
     val data = raw["data"].asMap() ?: raw["data"].asJsonMap()
@@ -675,7 +675,7 @@ private fun resolveBillRecordFromDetail(item: MessageDetailData): Map<String, An
         ?: content?.get("bill").asMap() ?: content?.get("bill").asJsonMap()
 }
 
-private suspend fun resolveDirectRoute(item: MessageDetailData): Pair<String, Map<String, Any?>>? {
+internal suspend fun resolveDirectRoute(item: MessageDetailData): Pair<String, Map<String, Any?>>? {
     resolveMessageRoute(item)?.let { return it }
     if (matchAnyMessageType(resolveItemMessageType(item), CONTRACT_TYPES)) return null
     val raw = item.raw
@@ -1009,7 +1009,7 @@ private val CONTRACT_TYPES = setOf(
     MsgType.ContractBreak,
 )
 
-private fun resolveSystemAlertMessage(item: MessageDetailData): String {
+internal fun resolveSystemAlertMessage(item: MessageDetailData): String {
     val data = item.raw
     // Top-level fields win over nested ones; item.content is tried first, and an empty or
     // all-whitespace value falls through to the next candidate.
@@ -1054,7 +1054,7 @@ private fun resolveSystemAlertMessage(item: MessageDetailData): String {
     return "暂无内容"
 }
 
-private fun resolveMessageTypeTitle(messageType: String): String {
+internal fun resolveMessageTypeTitle(messageType: String): String {
     val type = messageType.trim()
     if (type.isEmpty()) return ""
     if (isApplyAgencyStoreMessage(type)) return "申请加入店铺"
@@ -1070,7 +1070,7 @@ private fun resolveMessageTypeTitle(messageType: String): String {
     return getMsgTypeText(type)
 }
 
-private fun resolveItemMessageType(item: MessageDetailData): String {
+internal fun resolveItemMessageType(item: MessageDetailData): String {
     val msgMap = item.raw["msg"].asMap() ?: item.raw["msg"].asJsonMap()
     return firstNonEmptyText(
         item.messageType,
@@ -1081,25 +1081,25 @@ private fun resolveItemMessageType(item: MessageDetailData): String {
     )
 }
 
-private fun matchMessageType(messageType: String, type: MsgType): Boolean {
+internal fun matchMessageType(messageType: String, type: MsgType): Boolean {
     val raw = messageType.trim()
     if (raw.isEmpty()) return false
     // The type matches either its raw value or its display text, so callers may pass either form.
     return raw == type.value || raw == getMsgTypeText(type.value)
 }
 
-private fun matchAnyMessageType(messageType: String, types: Set<MsgType>): Boolean {
+internal fun matchAnyMessageType(messageType: String, types: Set<MsgType>): Boolean {
     return types.any { matchMessageType(messageType, it) }
 }
 
-private fun isApplyAgencyStoreMessage(messageType: String): Boolean {
+internal fun isApplyAgencyStoreMessage(messageType: String): Boolean {
     val raw = messageType.trim()
     return matchMessageType(raw, MsgType.ApplyAgencyStore) ||
         raw == "申请加入店铺" ||
         raw == "申请代理店铺"
 }
 
-private fun isPreviewNoticeMessage(messageType: String): Boolean {
+internal fun isPreviewNoticeMessage(messageType: String): Boolean {
     val raw = messageType.trim()
     return matchMessageType(raw, MsgType.PreviewNotice) ||
         raw == "客户浏览轨迹" ||
@@ -1117,7 +1117,7 @@ private fun hasCustomerMessageType(item: MessageDetailData): Boolean {
     return itemType.contains("客户") || itemTitle.contains("客户")
 }
 
-private fun resolveFetchTypes(state: MsgMessagePageState): List<String> {
+internal fun resolveFetchTypes(state: MsgMessagePageState): List<String> {
     val types = mutableListOf<String>()
     // Order is kept and duplicates are dropped by appendFetchType, so the page's own type comes
     // first and a title equal to it is not sent twice.
@@ -1144,11 +1144,11 @@ private fun appendFetchType(types: MutableList<String>, rawType: String) {
     }
 }
 
-private fun isCustomerConversation(state: MsgMessagePageState): Boolean {
+internal fun isCustomerConversation(state: MsgMessagePageState): Boolean {
     return normalizeMessageConversationType(state.msgType, state.title) == "客户"
 }
 
-private fun Map<String, Any?>.toMessageDetailData(): MessageDetailData {
+internal fun Map<String, Any?>.toMessageDetailData(): MessageDetailData {
     val msgOwner = this["msgOwner"].asMap()
     val msgContent = this["msg"].asMap() ?: this["msg"].asJsonMap()
     return MessageDetailData(
@@ -1242,7 +1242,7 @@ private fun firstNonEmptyText(vararg values: Any?): String {
     return ""
 }
 
-private fun firstNonZeroLong(vararg values: Any?): Long {
+internal fun firstNonZeroLong(vararg values: Any?): Long {
     for (value in values) {
         val number = value.asLong()
         if (number > 0L) return number

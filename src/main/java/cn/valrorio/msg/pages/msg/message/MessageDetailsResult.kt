@@ -5,7 +5,7 @@ import cn.valrorio.msg.pages.msg.message.item.MessageDetailData
 /**
  * Defaults give an empty final page, so absent results stop paging.
  */
-private data class MessageDetailsResult(
+internal data class MessageDetailsResult(
     val list: List<MessageDetailData> = emptyList(),
     val isLastPage: Boolean = true
 )

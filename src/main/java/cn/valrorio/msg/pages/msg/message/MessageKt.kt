@@ -129,7 +129,7 @@ private val CHURU_APPROVAL_TYPES = setOf(
 )
 
 /** 出入库的 MsgType */
-private val CHURU_TYPES = setOf(
+internal val CHURU_TYPES = setOf(
     MsgType.ChuKuAppr, MsgType.RuKuAppr,
     MsgType.RecheckChuKuAppr, MsgType.RecheckRuKuAppr,
     MsgType.PassChuKuAppr, MsgType.PassChuKuApprCopies, MsgType.RefuseChuKuAppr,
@@ -137,7 +137,7 @@ private val CHURU_TYPES = setOf(
 )
 
 /** 客户的 MsgType */
-private val CUSTOMER_TYPES = setOf(
+internal val CUSTOMER_TYPES = setOf(
     MsgType.AskFloorPrice, MsgType.CustomerOwner, MsgType.CommonCustomer,
     MsgType.MyCustomer, MsgType.ShopSellCar, MsgType.SellCar,
     MsgType.AskCar, MsgType.KuaishouSellCar,
@@ -145,7 +145,7 @@ private val CUSTOMER_TYPES = setOf(
 )
 
 /** 公司/门店 的 MsgType */
-private val STORE_NOTICE_TYPES = setOf(
+internal val STORE_NOTICE_TYPES = setOf(
     MsgType.DeleteStore, MsgType.ExitStore, MsgType.RemoveStore,
     MsgType.ExitMarket, MsgType.RemoveMarket, MsgType.RestoreStore,
     MsgType.ApplyJoinStoreReply, MsgType.ApplyJoinMarketReply,
@@ -170,7 +170,7 @@ private val CONTRACT_TYPES = setOf(
 )
 
 // Tries each message type in turn and keeps the first page that has data (or the last type's page).
-private suspend fun fetchDetails(
+internal suspend fun fetchDetails(
     state: MsgMessagePageState,
     messageService: MessageService,
     pageIndex: Int
@@ -203,7 +203,7 @@ private suspend fun fetchDetails(
     return lastResult
 }
 
-private fun mergeDetails(
+internal fun mergeDetails(
     oldData: List<MessageDetailData>,
     newData: List<MessageDetailData>
 ): List<MessageDetailData> {
@@ -225,7 +225,7 @@ private fun mergeDetails(
     return merged
 }
 
-private fun confirmDeleteConversation(
+internal fun confirmDeleteConversation(
     state: MsgMessagePageState,
     scope: CoroutineScope,
     messageService: MessageService,
@@ -343,7 +343,7 @@ private fun onDetailClick(
     }
 }
 
-private suspend fun resolveContractRouteBook(bookId: Long): Map<String, Any?>? {
+internal suspend fun resolveContractRouteBook(bookId: Long): Map<String, Any?>? {
   // Non-positive ids mean no book, so no route data at all rather than a partial map.
   if (bookId <= 0L) return null
   // A failed lookup is not an error here: the route still gets the bare bookId so the target page
@@ -365,7 +365,7 @@ private suspend fun resolveContractRouteBook(bookId: Long): Map<String, Any?>? {
 }
 
 // With a known book, only administrators and partners get the bill record page.
-private suspend fun shouldOpenBillRecordPage(bookId: Long, billId: Long): Boolean {
+internal suspend fun shouldOpenBillRecordPage(bookId: Long, billId: Long): Boolean {
   // A bill id is required; without one the record page cannot open whatever the role.
   if (billId <= 0L) return false
   // Without a book id there is no role to check, so the record page is allowed.
@@ -385,7 +385,7 @@ private fun buildRouteParams(block: MutableMap<String, Any?>.() -> Unit): Map<St
   return params
 }
 
-private fun MutableMap<String, Any?>.putPositive(key: String, value: Long) {
+internal fun MutableMap<String, Any?>.putPositive(key: String, value: Long) {
   // Zero or negative ids are left out of the route instead of being sent as invalid values.
   if (value > 0L) this[key] = value
 }
@@ -404,7 +404,7 @@ private fun carRouteParams(
   }
 }
 
-private fun shopCarRouteParams(item: MessageDetailData): Map<String, Any?> {
+internal fun shopCarRouteParams(item: MessageDetailData): Map<String, Any?> {
   val rawBill = resolveBillRecordFromDetail(item)
   val billId = resolveBillIdFromDetail(item)
   val storeId = resolveLongFromDetail(item, "storeId")
@@ -425,7 +425,7 @@ private fun shopCarRouteParams(item: MessageDetailData): Map<String, Any?> {
   }
 }
 
-private fun clueRouteParams(item: MessageDetailData): Map<String, Any?> {
+internal fun clueRouteParams(item: MessageDetailData): Map<String, Any?> {
   val raw = item.raw
   val rawMsg = asMap(raw["msg"]) ?: asJsonMap(raw["msg"])
   val rawData = asMap(raw["data"]) ?: asJsonMap(raw["data"])
@@ -479,12 +479,12 @@ private val CONTRACT_TYPES = setOf(
 /**
  * Delete notices have no target left to open, so they stay as an alert.
  */
-private fun shouldStayAlertMessage(item: MessageDetailData): Boolean {
+internal fun shouldStayAlertMessage(item: MessageDetailData): Boolean {
   val type = resolveItemMessageType(item)
   return matchAnyMessageType(type, BILL_NOTICE_TYPES) || matchAnyMessageType(type, DAILY_NOTICE_TYPES) || matchAnyMessageType(type, STORE_NOTICE_TYPES)
 }
 
-private fun shouldSelectBookBeforeNavigate(messageType: String?): Boolean {
+internal fun shouldSelectBookBeforeNavigate(messageType: String?): Boolean {
   return matchAnyMessageType(messageType, BILL_RECORD_TYPES) ||
     matchAnyMessageType(messageType, BILL_PRICE_TYPES) ||
     matchAnyMessageType(messageType, DAILY_BILL_RECORD_TYPES) ||
@@ -498,7 +498,7 @@ private fun shouldSelectBookBeforeNavigate(messageType: String?): Boolean {
     matchMessageType(messageType, MsgType.ApplyJoin)
 }
 
-private fun shouldSelectShopBeforeNavigate(messageType: String?): Boolean {
+internal fun shouldSelectShopBeforeNavigate(messageType: String?): Boolean {
   return matchMessageType(messageType, MsgType.NewStockCar) ||
     matchMessageType(messageType, MsgType.NewSoldCar) ||
     matchAnyMessageType(messageType, STORE_CAR_DETAIL_TYPES) ||
@@ -508,7 +508,7 @@ private fun shouldSelectShopBeforeNavigate(messageType: String?): Boolean {
     isApplyAgencyStoreMessage(messageType)
 }
 
-private fun hasShopMessageType(item: MessageDetailData): Boolean {
+internal fun hasShopMessageType(item: MessageDetailData): Boolean {
   val type = resolveItemMessageType(item)
   // Matches by displayed text, so any type containing these shop words counts, as well as the
   // delete-car and new-car types.

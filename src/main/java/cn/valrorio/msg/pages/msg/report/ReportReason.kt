@@ -3,4 +3,4 @@ package cn.valrorio.msg.pages.msg.report
 /**
  * A reason starts unchecked unless checked is passed as true.
  */
-private data class ReportReason(val text: String, val checked: Boolean = false)
+internal data class ReportReason(val text: String, val checked: Boolean = false)

@@ -471,7 +471,7 @@ private fun onSearchRecordClick(
     }
 }
 
-private fun navigationPressKey(record: SearchMessageRecord, index: Int): String {
+internal fun navigationPressKey(record: SearchMessageRecord, index: Int): String {
     // Records with a real id are keyed by id and type; without one the key falls back to content
     // and index, which stays unique within the list.
     return if (record.id > 0L) {
@@ -580,7 +580,7 @@ private fun firstNonEmptyText(vararg values: Any?): String {
  * Expects "yyyy-MM-dd HH:mm:ss": today's records show "HH:mm", others show only the day, e.g.
  * "2024-01-02 09:30:00" shows "09:30" when that day is today.
  */
-private fun formatSearchTime(value: String): String {
+internal fun formatSearchTime(value: String): String {
     if (value.isBlank()) return ""
     val parts = value.split(" ")
     val day = parts.getOrNull(0).orEmpty()

@@ -183,45 +183,43 @@ fun ContractPage(params: Map<String, Any?> = emptyMap(), onBack: () -> Unit = { 
             ContractPackageGrid(
                 items = contractItems,
                 selectedIndex = selectedIndex,
-                accent = ContractRed,
-                colorWhite = colorWhite,
-                colorBlack = colorBlack,
-                colorGrayLight = colorGrayLight,
-                colorGrayDivider = colorGrayDivider,
+                selectedColor = ContractRed,
+                cardBackground = colorWhite,
+                primaryTextColor = colorBlack,
+                secondaryTextColor = colorGrayLight,
+                dividerColor = colorGrayDivider,
                 onSelect = { selectedIndex = it },
             )
             ContractRechargeInstructions(
-                colorGray27 = colorGray27,
-                colorGray = colorGray,
+                titleColor = colorGray27,
+                textColor = colorGray,
             )
             Spacer(Modifier.height(110.dp))
         }
 
-        // The header's openCount counts only the omit settings whose `open` flag is set.
-        // sameTarget compares the page target with the current user.
+        // The header's bookCount counts only the omit settings whose `open` flag is set.
+        // canSetOmit compares the page target with the current user.
         ContractHeader(
             remainingCount = remainingCount,
-            openCount = omits.count { it.open },
-            sameTarget = target == currentUserId,
-            statusBarHeight = statusBarHeight,
+            bookCount = omits.count { it.open },
+            canSetOmit = target == currentUserId,
+            statusBarTop = statusBarHeight,
             onBack = onBack,
-            onNavigate = { onNavigate(CONTRACT_OMIT_ROUTE, emptyMap()) },
-            onDetail = { onNavigate(RECORDS_ROUTE, mapOf("tab" to "contracts", "target" to target)) },
+            onSettingClick = { onNavigate(CONTRACT_OMIT_ROUTE, emptyMap()) },
+            onRecord = { onNavigate(RECORDS_ROUTE, mapOf("tab" to "contracts", "target" to target)) },
             modifier = Modifier.align(Alignment.TopCenter),
         )
         ContractBottomBar(
-            payConfirmShown = payConfirmVisible,
+            isAgree = contractAgreed,
             payText = selectedItem()?.money?.let { "充值支付 ${formatContractMoney(it)}元" } ?: "充值支付 ",
-            payEnabled = selectedItem() != null,
-            shakeOffset = shakeOffset,
-            colorWhite = colorWhite,
-            colorBlack = colorBlack,
-            accent = ContractRed,
+            selected = selectedItem() != null,
+            agreeOffset = shakeOffset,
+            cardBackground = colorWhite,
+            primaryTextColor = colorBlack,
+            selectedColor = ContractRed,
+            onToggleAgree = { contractAgreed = !contractAgreed },
+            onProtocolClick = { onNavigate(PROTOCOL_ROUTE, emptyMap()) },
             onPayClick = {
-                payConfirmVisible = true
-            },
-            onNavigateClick = { onNavigate(PROTOCOL_ROUTE, emptyMap()) },
-            onConfirmClick = {
                 val selected = selectedItem()
                 if (selected == null) {
                     paymentMessage = "请选择充值套餐"
@@ -254,7 +252,7 @@ fun ContractPage(params: Map<String, Any?> = emptyMap(), onBack: () -> Unit = { 
                     payConfirmVisible = false
                     val paymentAmountText = selected.money
                     val paidAmount = paymentAmountText?.toDoubleOrNull() ?: 0.0
-                    val paymentSubject = selected.title?.takeIf { it.isNotBlank() } ?: "电子合同"
+                    val paymentSubject = selected.name?.takeIf { it.isNotBlank() } ?: "电子合同"
 
                     // Failures update the status text and the inline message and also raise a
                     // toast, so all three stay in sync.
@@ -293,9 +291,9 @@ fun ContractPage(params: Map<String, Any?> = emptyMap(), onBack: () -> Unit = { 
         )
     }
     PayFor(
-        show = payForVisible,
+        isShow = payForVisible,
         options = payForOptions,
-        onFinished = { payForVisible = it },
+        onVisibleChange = { payForVisible = it },
     )
 }
 
@@ -489,7 +487,15 @@ private fun registerPaymentCallback(
 
 private fun noOpAction() = Unit
 
-private val logger = Logger("PaymentContract")
+private fun ContractPage_lambda_7(state: MutableLongState) = state.longValue
+private fun ContractPage_lambda_25(state: MutableState<Boolean>) = state.value
+private fun ContractPage_lambda_29(state: MutableState<String>, value: String) { state.value = value }
+private fun ContractPage_lambda_32(state: MutableState<CashierOrderInfo>, value: CashierOrderInfo) { state.value = value }
+private fun ContractPage_lambda_35(state: MutableFloatState, value: Float) { state.floatValue = value }
+private fun ContractPage_lambda_38(state: MutableIntState, value: Int) { state.intValue = value }
+private fun ContractPage_lambda_47(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun ContractPage_lambda_50(state: MutableState<PayForOptions?>, value: PayForOptions) { state.value = value }
+
 
 
 /**
@@ -530,9 +536,9 @@ private fun ContractPage_createContractOrder(
     scope: CoroutineScope,
     payerIdState: MutableLongState,
     onNavigate: (String, Map<String, Any?>) -> Unit,
-    orderState: MutableState<CashierOrderInfo?>,
+    orderState: MutableState<CashierOrderInfo>,
     tradeStatusState: MutableState<String>,
-    paymentCallbackIdState: MutableState<String?>,
+    paymentCallbackIdState: MutableState<String>,
     pendingPaymentState: MutableState<Boolean>,
     target: Long,
     targetId: Long,
@@ -572,7 +578,7 @@ private fun ContractPage_createContractOrder(
             // The callback is registered under this id before navigating, and the same id travels
             // to the cashier page in the route map.
             val paymentCallbackId = buildPaymentCallbackId()
-            ContractPage_registerPaymentCallback(
+            registerPaymentCallback(
                 paymentCallbackIdState,
                 pendingPaymentState,
                 tradeStatusState,
@@ -614,9 +620,9 @@ private fun ContractPage_requestH5Payment(
     agreeXState: MutableFloatState,
     payerIdState: MutableLongState,
     onNavigate: (String, Map<String, Any?>) -> Unit,
-    orderState: MutableState<CashierOrderInfo?>,
+    orderState: MutableState<CashierOrderInfo>,
     tradeStatusState: MutableState<String>,
-    paymentCallbackIdState: MutableState<String?>,
+    paymentCallbackIdState: MutableState<String>,
     pendingPaymentState: MutableState<Boolean>,
     remainingCountState: MutableIntState,
     omitsState: MutableState<List<ContractOmitSetting>>,
@@ -624,7 +630,7 @@ private fun ContractPage_requestH5Payment(
     payForOpenState: MutableState<Boolean>
 ) {
     // With no selected item nothing happens at all, not even the agreement check.
-    val item = ContractPage_selectedItem(itemsState, selectedIndexState) ?: return
+    val item = selectedItem(itemsState, selectedIndexState) ?: return
     if (!ContractPage_lambda_25(agreedState)) {
         ContractPage_runAgreeShake(scope, agreeDurationState, agreeXState)
         Uni.showToast("请阅读并同意服务协议")
@@ -663,8 +669,6 @@ private fun ContractPage_requestH5Payment(
 
 // This part of the contract screen holds the gold and white colours and the
 // ContractHeader composable that draws the top banner with its balance and settings link.
-private val ContractGold = Color(0xFFF6E0C7)
-private val ContractWhite = Color(0xFFFFFFFF)
 
 @Composable
 private fun ContractHeader(
@@ -698,9 +702,9 @@ private fun ContractHeader(
             titleColor = ContractGold,
             backIconColor = ContractWhite,
             onBackClick = onBack,
-            rightButton = {
-                NavBarAction("合同记录", onClick = onRecord, color = ContractWhite, textColor = ContractWhite)
-            }
+            rightText = "合同记录",
+            rightTextColor = ContractWhite,
+            onRightClick = onRecord
         )
         // The top padding comes before height, so the column spans navHeight + contentHeight,
         // which is the full 195dp when not clamped, and its content is centred only in the area
@@ -853,9 +857,6 @@ private fun ContractPackageGrid(
         }
     }
 }
-
-private val ContractWhite = Color(0xFFFFFFFF)
-private val ContractRecordTightSides = setOf(PressSide.Left)
 
 @Composable
 private fun ContractRechargeInstructions(titleColor: Color, textColor: Color) {

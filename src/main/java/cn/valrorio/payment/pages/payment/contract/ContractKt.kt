@@ -41,7 +41,7 @@ import cn.valrorio.payment.R
 private val ContractWhite = Color(0xFFFFFFFF)
 
 @Composable
-private fun ContractPackageCard(
+internal fun ContractPackageCard(
     item: ContractItem,
     selected: Boolean,
     selectedColor: Color,
@@ -108,7 +108,7 @@ private fun ContractPackageCard(
 }
 
 // Whole amounts drop the decimal part; others lose trailing zeros. Non-numeric input is returned trimmed.
-private fun formatContractMoney(money: String): String {
+internal fun formatContractMoney(money: String): String {
     val value = money.trim()
     // Text that does not parse as a number is shown as it is, only trimmed, instead of failing.
     val number = value.toDoubleOrNull() ?: return value
@@ -129,7 +129,7 @@ private val ContractRed = Color(0xFFC40000)
 
 // Bottom bar with the agreement toggle, the protocol link and the pay button.
 @Composable
-private fun ContractBottomBar(
+internal fun ContractBottomBar(
     isAgree: Boolean,
     payText: String,
     selected: Boolean,
@@ -260,5 +260,5 @@ private fun ContractBottomBar(
 }
 
 // Builds a payment callback id from the current time and a random suffix.
-private fun buildPaymentCallbackId(): String =
+internal fun buildPaymentCallbackId(): String =
     "contract-payment-${System.currentTimeMillis()}-${(0..9999).random()}"

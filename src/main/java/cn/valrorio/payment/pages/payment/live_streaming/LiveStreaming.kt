@@ -166,13 +166,13 @@ fun LiveStreamingPage(
         // Under supervisorScope, the failure of one child launched inside the load does not cancel
         // its siblings. An exception thrown by the load itself still propagates.
         supervisorScope {
-            loadLiveStreamingData(identityStatusState, dyParamState, ksParamState, dyListState, ksListState)
+            startLiveStreamingLoads(identityStatusState, dyParamState, ksParamState, dyListState, ksListState)
         }
     }
     // Restarts when the lifecycle owner or the session's runtime state changes. The previous
     // registration is disposed first.
     DisposableEffect(owner, runtimeState) {
-        liveStreamingLifecycleEffect(owner, selectedIndex, runtimeState, pagerState, dyScroll, ksScroll, agreeState, configState, dyParamState, ksParamState, dyListState, ksListState, identityStatusState, showDialog, dyTip, ksTip, this)
+        resumeObserverEffect(owner, selectedIndex, runtimeState, pagerState, dyScroll, ksScroll, agreeState, configState, dyParamState, ksParamState, dyListState, ksListState, identityStatusState, showDialog, dyTip, ksTip)
     }
     Column(
         modifier = Modifier
@@ -183,7 +183,7 @@ fun LiveStreamingPage(
     ) {
         // Remembered so the tab row gets the same lambda instance across recompositions. It is
         // rebuilt only if the scope or pager state changes.
-        val onTabSelected = remember(scope, pagerState) { { it: Int -> selectLivePage(scope, pagerState, it) } }
+        val onTabSelected = remember(scope, pagerState) { { it: Int -> scrollToPage(scope, pagerState, it) } }
         LiveTopTabs(
             currentPage,
             topBackgroundColor,
@@ -207,7 +207,7 @@ fun LiveStreamingPage(
                     .fillMaxSize()
                     .background(backgroundColor)
             ) { page ->
-                LivePageContent(showDy, backgroundColor, dyScroll, onNavigate, currentPage, dyParamState, ksParamState, scope, showKs, ksScroll, selectedIndex, dyListState, configState, dyTip, ksTip, showDialog, ksListState, this, page)
+                pagerPageContent(showDy, backgroundColor, dyScroll, onNavigate, currentPage, dyParamState, ksParamState, scope, showKs, ksScroll, selectedIndex, dyListState, configState, dyTip, ksTip, showDialog, ksListState, page)
             }
 
             // The Douyin sheet is drawn only on page 0. It is placed over the pager at the bottom,
@@ -215,13 +215,13 @@ fun LiveStreamingPage(
             if (currentPage == 0 && showDy) {
                 val paymentState = dyParamState.value
                 val agreed = agreeState.value
-                val onToggleAgree = remember(agreeState) { { toggleDyAgree(agreeState) } }
+                val onToggleAgree = remember(agreeState) { { toggleDyAgreement(agreeState) } }
                 val onNavigateProtocol = remember(currentPage, onNavigate) { { openDyProtocol(onNavigate, currentPage) } }
                 // The tip, dialog and selectedIndex holders are left out of the keys because they
                 // are unkeyed remembered objects that stay the same instance for this composition.
                 val onPaymentAction = remember(currentPage, configState, dyParamState, ksParamState, agreeState, scope, onNavigate) {
                     {
-                        startDyPayment(
+                        buyDy(
                             currentPage,
                             configState,
                             dyParamState,
@@ -236,11 +236,11 @@ fun LiveStreamingPage(
                         )
                     }
                 }
-                val onNavigateDyInfo = remember(scope, onNavigate) { { openDyInfo(scope, onNavigate) } }
-                val onNavigateFlow = remember(onNavigate) { { openDyFlow(onNavigate) } }
+                val onNavigateDyInfo = remember(scope, onNavigate) { { identityAuthDy(scope, onNavigate) } }
+                val onNavigateFlow = remember(onNavigate) { { goServiceDy(onNavigate) } }
                 // Keyed on dyRecord so the handler always opens the current last account rather
                 // than one captured earlier.
-                val onViewRecord = remember(dyRecord, onNavigate) { { openDyRecord(dyRecord, onNavigate) } }
+                val onViewRecord = remember(dyRecord, onNavigate) { { onDyInfoDy(dyRecord, onNavigate) } }
                 LiveDyBottomOverlay(
                     paymentState,
                     dyRecord,
@@ -263,11 +263,11 @@ fun LiveStreamingPage(
             if (currentPage == 1 && showKs) {
                 val paymentState = ksParamState.value
                 val agreed = agreeState.value
-                val onToggleAgree = remember(agreeState) { { toggleKsAgree(agreeState) } }
+                val onToggleAgree = remember(agreeState) { { toggleKsAgreement(agreeState) } }
                 val onNavigateProtocol = remember(currentPage, onNavigate) { { openKsProtocol(onNavigate, currentPage) } }
                 val onPaymentAction = remember(currentPage, configState, dyParamState, ksParamState, agreeState, scope, onNavigate) {
                     {
-                        startKsPayment(
+                        buyKs(
                             currentPage,
                             configState,
                             dyParamState,
@@ -282,17 +282,17 @@ fun LiveStreamingPage(
                         )
                     }
                 }
-                val onNavigateKsInfo = remember(scope, onNavigate) { { openKsInfo(scope, onNavigate) } }
+                val onNavigateKsInfo = remember(scope, onNavigate) { { identityAuthKs(scope, onNavigate) } }
                 val bindingRecord = ksRecord
                 // Keyed on the current last Kuaishou account, so unbinding targets the record
                 // shown right now.
-                val onUnbind = remember(bindingRecord, onNavigate) { { unbindKsAccount(bindingRecord, onNavigate) } }
+                val onUnbind = remember(bindingRecord, onNavigate) { { onKsInfoKs(bindingRecord, onNavigate) } }
                 val bindingRecordForContract = bindingRecord
                 // Keyed on identityDone and both records, so a change in verification or accounts
                 // produces a fresh withdraw handler.
                 val onSelectContract = remember(currentPage, configState, dyParamState, identityDone, dyRecord, onNavigate, ksParamState, bindingRecordForContract) {
                     {
-                        startKsWithdraw(
+                        onFlowClick(
                             currentPage,
                             identityDone,
                             dyRecord,
@@ -869,7 +869,7 @@ private fun scrollToPage(scope: CoroutineScope, pagerState: PagerState, tabIndex
 }
 
 @Composable
-private fun PagerScope.pagerPageContent(showDyIntro: Boolean, introValue: Long, dyIntroScroll: ScrollState, navigate: (String, Map<String, Any>) -> Unit, tabIndex: Int, zhiboParamState: MutableState<PaymentZhiboParam>, ksParamState: MutableState<KsParam>, scope: CoroutineScope, showKsIntro: Boolean, ksIntroScroll: ScrollState, refreshState: MutableIntState, dyAccountsState: MutableState<List<DyAccount>>, buttonConfigState: MutableState<LiveButtonConfig>, firstTextState: MutableState<String>, secondTextState: MutableState<String>, flagState: MutableState<Boolean>, ksAccountsState: MutableState<List<KsAccount>>, index: Int, ) {
+private fun PagerScope.pagerPageContent(showDyIntro: Boolean, introValue: Color, dyIntroScroll: ScrollState, navigate: (String, Map<String, Any>) -> Unit, tabIndex: Int, zhiboParamState: MutableState<PaymentZhiboParam>, ksParamState: MutableState<KsParam>, scope: CoroutineScope, showKsIntro: Boolean, ksIntroScroll: ScrollState, refreshState: MutableIntState, dyAccountsState: MutableState<List<DyAccount>>, buttonConfigState: MutableState<LiveButtonConfig>, firstTextState: MutableState<String>, secondTextState: MutableState<String>, flagState: MutableState<Boolean>, ksAccountsState: MutableState<List<KsAccount>>, index: Int, ) {
     // Page 0 is the first platform. Any other index renders the second platform's page.
     if (index == 0) {
         if (showDyIntro) {
@@ -1055,7 +1055,6 @@ private fun LiveTopTabs(
 /**
  * Shared by the selected tab's title and its underline so both stay the same red.
  */
-private val LiveRed = Color(0xFFC40000)
 
 @Composable
 private fun LiveTabItem(
@@ -1199,8 +1198,6 @@ private fun LiveDyBottomOverlay(
  * LiveRed is used for every Dy button and for the Ks flow button. LiveOrange is used only for the
  * Ks status button.
  */
-private val LiveRed = Color(0xFFC40000)
-private val LiveOrange = Color(0xFFF68B00)
 
 @Composable
 private fun LiveDyBottomOverlay(
@@ -1465,7 +1462,6 @@ private fun LiveValidityRow(
     }
 }
 
-private val LiveRed = Color(0xFFC40000)
 
 // Agreement row: a divider, a tappable agree toggle with its label, and a tappable protocol link.
 @Composable
@@ -1569,7 +1565,6 @@ private fun LiveBottomButtonRow(
     }
 }
 
-private val LiveWhite = Color.White
 
 @Composable
 private fun LivePrimaryButton(
@@ -1652,14 +1647,14 @@ internal fun KsParam.mergeKs(item: PaymentZhiboItem): KsParam {
     )
 }
 
-private fun buildPaymentCallbackId(): String {
+internal fun buildPaymentCallbackId(): String {
     // Millisecond time plus a random number from 0 to 9999, so two IDs made in the same
     // millisecond differ only by that number.
     return "zhibo-payment-${System.currentTimeMillis()}-${Random.nextInt(10000)}"
 }
 
 // Accepts either a plain URI string or a map carrying it under "uri", "url" or "item".
-private fun resolveContractAuthUri(value: Any?): String {
+internal fun resolveContractAuthUri(value: Any?): String {
     val text = value.asText()
     // Only a non-blank String is returned directly. A blank string falls through to the map
     // lookup. If no key holds text, the result is empty.

@@ -5,6 +5,7 @@ import androidx.compose.runtime.MutableState
 import cn.valrorio.common.services.getUserService
 import cn.valrorio.common.utils.EventUtil
 import cn.valrorio.common.utils.Uni
+import cn.valrorio.common.utils.UniShowModalResult
 import cn.valrorio.payment.models.DyAccount
 import cn.valrorio.payment.models.KsAccount
 import cn.valrorio.payment.models.KsParam
@@ -45,6 +46,14 @@ private fun readCallbackKey(state: MutableState<String>): String = state.value
 
 private fun readCallbackSubscription(state: MutableState<String>): String = state.value
 
+private fun writeCallbackKey(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun writeCallbackSubscription(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
 private fun readPayProcessing(state: MutableState<Boolean>): Boolean = state.value
 
 private fun writePayProcessing(state: MutableState<Boolean>, value: Boolean) {
@@ -52,6 +61,10 @@ private fun writePayProcessing(state: MutableState<Boolean>, value: Boolean) {
 }
 
 private fun readRefreshTick(state: MutableIntState): Int = state.intValue
+
+private fun writeRefreshTick(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
 
 private fun unregisterPaymentCallback(
     callbackKey: MutableState<String>,
@@ -66,7 +79,7 @@ private fun unregisterPaymentCallback(
     writeCallbackSubscription(callbackSubscription, "")
 }
 
-private fun refreshAll(refreshTick: MutableIntState) {
+internal fun refreshAll(refreshTick: MutableIntState) {
     // Each call yields a new tick value, for example 3 becomes 4, even when the payment data is
     // unchanged.
     writeRefreshTick(refreshTick, readRefreshTick(refreshTick) + 1)
@@ -99,6 +112,19 @@ private fun registerPaymentCallback(
 
 private fun goService(navigate: (String, Map<String, Any?>) -> Unit) {
     navigate("pages/user/services/services", emptyMap())
+}
+
+private fun onKsInfoConfirmService(navigate: (String, Map<String, Any?>) -> Unit, result: UniShowModalResult) {
+    if (result.confirm) {
+        goService(navigate)
+    }
+}
+
+// The existing account is passed along so the bind page can prefill it.
+private fun onKsInfoConfirmRebind(navigate: (String, Map<String, Any?>) -> Unit, data: KsAccount, result: UniShowModalResult) {
+    if (result.confirm) {
+        navigate("pages/payment/live-streaming/ksInfo", mapOf("info" to data.toRouteMap()))
+    }
 }
 
 private fun currentParam(
@@ -142,7 +168,7 @@ private fun requestPayment(
     scope.launch {
         Uni.showLoading()
         val order = withContext(Dispatchers.IO) {
-            createCashierOrder(param)
+            requestZhiboOrder(param)
         }
         // Loading is hidden before the null check so both outcomes dismiss it.
         Uni.hideLoading()
@@ -178,7 +204,7 @@ private fun identityAuth(scope: CoroutineScope, navigate: (String, Map<String, A
     scope.launch {
         Uni.showLoading()
         val response = withContext(Dispatchers.IO) {
-            fetchIdentityAuthResponse()
+            fetchPersonalAuthUrl().orEmpty()
         }
         Uni.hideLoading()
 

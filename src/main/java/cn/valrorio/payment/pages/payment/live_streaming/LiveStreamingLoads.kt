@@ -1,6 +1,7 @@
 package cn.valrorio.payment.pages.payment.live_streaming
 
 import androidx.compose.runtime.MutableState
+import cn.valrorio.common.utils.logger
 import cn.valrorio.payment.models.DyAccount
 import cn.valrorio.payment.models.KsAccount
 import cn.valrorio.payment.models.KsParam
@@ -17,16 +18,16 @@ import kotlinx.coroutines.withContext
  */
 internal fun CoroutineScope.startLiveStreamingLoads(
     identityStatus: MutableState<String>,
-    dyParam: MutableState<PaymentZhiboParam?>,
-    ksParam: MutableState<KsParam?>,
-    dyList: MutableState<MutableList<DyAccount>?>,
-    ksList: MutableState<MutableList<KsAccount>?>,
+    dyParam: MutableState<PaymentZhiboParam>,
+    ksParam: MutableState<KsParam>,
+    dyList: MutableState<List<DyAccount>>,
+    ksList: MutableState<List<KsAccount>>,
 ) {
     launch {
         refreshIdentityStatus(identityStatus)
     }
     launch {
-        refreshParams(dyParam, ksParam)
+        refreshZhiboParams(dyParam, ksParam)
     }
     launch {
         refreshDyAccounts(dyList)

@@ -7,6 +7,6 @@ import cn.valrorio.payment.services.paymentService
 /**
  * Only zhiboId and price from the param are sent; other fields are ignored.
  */
-private suspend fun requestZhiboOrder(param: PaymentZhiboParam): CashierOrderInfo? {
+internal suspend fun requestZhiboOrder(param: PaymentZhiboParam): CashierOrderInfo? {
     return paymentService.unifiedZhiboOrder(productId = param.zhiboId, price = param.price)
 }

@@ -975,7 +975,7 @@ private fun ensureSelection(
     setSelectedIndex(selectedIndex, nextIndex)
 }
 
-private fun unregisterPaymentCallback(callbackId: MutableState<String>) {
+internal fun unregisterPaymentCallback(callbackId: MutableState<String>) {
     val currentId = getPaymentCallbackId(callbackId)
     // A blank id means nothing is registered, so this can be called repeatedly and is a no-op
     // after the first call.

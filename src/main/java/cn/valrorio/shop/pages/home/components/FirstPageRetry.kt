@@ -20,7 +20,7 @@ internal suspend fun retryFirstPageLoad(
     delay(retryDelay)
     // Both the bound shop and the global store id are checked, because either can change while the
     // delay is pending.
-    if (requestVersion != state.loadRequestVersion || state.boundShopId != requestShopId || state.boundStatus != status || shopService.storeId != requestShopId) {
+    if (requestVersion != state.loadRequestVersion || state.boundShopId != requestShopId || state.boundStatus != status || shopService.getStoreId() != requestShopId) {
         // 状态已切换，丢弃重试请求
         return
     }

@@ -136,7 +136,7 @@ private fun MarketTabItem(
             .height(38.dp)
             .pressEffectClickable(
                 position = if (index == 0) PressPosition.Left else PressPosition.Normal,
-                connectedSides = if (index == 0) setOf(PressSide.Right) else emptySet(),
+                tightSides = if (index == 0) setOf(PressSide.Right) else emptySet(),
                 cornerRadius = if (index == 0) 15.dp else 0.dp,
                 debounceMillis = 0L,
                 onClick = { onClick(index) },
@@ -176,7 +176,7 @@ private fun MarketPrizeButton(
             .height(38.dp)
             .pressEffectClickable(
                 position = PressPosition.Right,
-                connectedSides = setOf(PressSide.Left),
+                tightSides = setOf(PressSide.Left),
                 cornerRadius = 15.dp,
                 debounceMillis = 0L,
                 onClick = onClick,

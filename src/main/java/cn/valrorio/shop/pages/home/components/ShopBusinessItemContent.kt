@@ -24,7 +24,7 @@ internal class ShopBusinessItemContent(
                             content = "对方暂未添加微信，请电话咨询。",
                             cancelText = "取消",
                             confirmText = "电话咨询",
-                            onResult = { r ->
+                            success = { r ->
                                 if (r.confirm) callBusiness(model)
                             },
                         )

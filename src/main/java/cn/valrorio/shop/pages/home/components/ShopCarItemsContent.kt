@@ -68,7 +68,7 @@ internal fun shopCarItemsContent(
                         // The position is read again inside the coroutine, so the saved value is
                         // the list position when the launch runs, not when the click happened.
                         ShopCarRuntimeState.saveListPosition(
-                            storeId = shopService.storeId,
+                            storeId = shopService.getStoreId(),
                             status = status,
                             scrollIndex = listState.firstVisibleItemIndex,
                             scrollOffset = listState.firstVisibleItemScrollOffset,
@@ -77,7 +77,7 @@ internal fun shopCarItemsContent(
                         // Saved per store and status, so the shake applies only when the same tab
                         // of the same store is shown again.
                         ShopCarRuntimeState.setPendingShakeKey(
-                            storeId = shopService.storeId,
+                            storeId = shopService.getStoreId(),
                             status = status,
                             pendingShakeKey = currentShakeKey
                         )

@@ -73,6 +73,9 @@ import org.json.JSONArray
 import org.json.JSONObject
 import cn.valrorio.shop.services.ShopCarBrandSelection
 import cn.valrorio.shop.services.ShopCarCondition
+import cn.valrorio.common.models.asMap
+import cn.valrorio.common.models.asString
+import cn.valrorio.common.models.asStringList
 
 private val defaultPriceRateOptions = listOf("不限", "4万以内", "4-6万", "6-9万", "9-20万", "20-31万", "31-42万", "42万以上")
 /**
@@ -94,8 +97,6 @@ private fun String.toCarSystemTemplateType(): String {
 
 @Composable
 fun rememberShopCarsState(): ShopCarsState = remember { ShopCarsState() }
-
-private val SHOP_CARS_FIRST_LOAD_RETRY_DELAYS_MS = longArrayOf(700, 1800, 4000)
 
 fun isPastScrollThreshold(state: LazyListState): Boolean {
     return state.firstVisibleItemIndex > 0 || state.firstVisibleItemScrollOffset >= 120
@@ -158,9 +159,9 @@ private fun resetProductShelfParams(status: String, shopId: Long) {
 }
 
 internal fun syncSelectedList(state: ShopCarsState, params: ShopCarQueryParams) {
-    val normalizedParams = normalizeShopFilterDefaults(params)
+    val normalizedParams = params.normalizeShopFilterDefaults()
     state.params = normalizedParams
-    state.selectedList = toShopFilterSelectedList(normalizedParams)
+    state.selectedList = normalizedParams.toShopFilterSelectedList()
 }
 
 private fun enqueueReload(
@@ -223,7 +224,7 @@ internal fun loadFirstPage(
         state.firstLoadRetryJob = null
     }
     prepareProductShelfService(status, shopId)
-    val params = normalizeShopFilterDefaults(paramsOverride ?: currentProductShelfParams(status, shopId))
+    val params = (paramsOverride ?: currentProductShelfParams(status, shopId)).normalizeShopFilterDefaults()
     state.params = params
     syncSelectedList(state, params)
     // Each first-page load gets a new version. Results, retries and the loading flags are applied
@@ -242,7 +243,7 @@ internal fun loadFirstPage(
             if (requestVersion != state.loadRequestVersion || state.boundShopId != shopId || state.boundStatus != status) {
                 return@launch
             }
-            if (shopService.storeId != shopId) {
+            if (shopService.getStoreId() != shopId) {
                 return@launch
             }
             if (!result.success) {
@@ -259,7 +260,7 @@ internal fun loadFirstPage(
                             requestVersion == state.loadRequestVersion &&
                             state.boundShopId == shopId &&
                             state.boundStatus == status &&
-                            shopService.storeId == shopId
+                            shopService.getStoreId() == shopId
                         ) {
                             loadFirstPage(
                                 state = state,
@@ -315,7 +316,7 @@ private fun reloadWithParams(
     params: ShopCarQueryParams,
     scrollTop: Boolean = true,
 ) {
-    val normalizedParams = normalizeShopFilterDefaults(params)
+    val normalizedParams = params.normalizeShopFilterDefaults()
     val finalParams = if (scrollTop) {
         normalizedParams.copy(pageNum = 1, search = "")
     } else {
@@ -327,44 +328,9 @@ private fun reloadWithParams(
     enqueueReload(state, finalParams, shouldScrollToTop = true)
 }
 
-private class ShopCarsState {
-    var cars by mutableStateOf<List<Map<String, Any?>>>(emptyList())
-    var loading by mutableStateOf(false)
-    var loadingMore by mutableStateOf(false)
-    var pageNum by mutableStateOf(0)
-    /**
-     * Starts true so loadNextPage does nothing until a first page has set it.
-     */
-    var lastPage by mutableStateOf(true)
-    var totalCount by mutableStateOf(0)
-    var carportCount by mutableStateOf(0)
-    var condition by mutableStateOf(ShopCarsCondition())
-    var params by mutableStateOf(ShopCarQueryParams())
-    var searchText by mutableStateOf("")
-    var selectedList by mutableStateOf<List<ShopFilterSelectedItem>>(emptyList())
-    var openDrawer by mutableStateOf(false)
-    var openSearch by mutableStateOf(false)
-    var openCbWebView by mutableStateOf(false)
-    var openCbResultList by mutableStateOf(false)
-    var cbVinParams by mutableStateOf<Map<String, Any?>>(emptyMap())
-    var cbLoading by mutableStateOf(false)
-    var cbTimeoutJob by mutableStateOf<Job?>(null)
-    var loadRequestVersion by mutableStateOf(0)
-    var boundShopId by mutableStateOf(0L)
-    var boundStatus by mutableStateOf("")
-
-    /**
-     * The component's bound shop and status must match, and so must the store currently selected
-     * in shopService.
-     */
-    fun isBound(status: String, shopId: Long): Boolean {
-        return boundShopId == shopId && boundStatus == status && shopService.storeId == shopId
-    }
-}
-
 private fun removeSelected(state: ShopCarsState, status: String, shopId: Long, index: Int) {
     // With no cached chips, the list is rebuilt from params so the index matches what is shown.
-    val list = state.selectedList.ifEmpty { toShopFilterSelectedList(state.params) }
+    val list = state.selectedList.ifEmpty { state.params.toShopFilterSelectedList() }
     if (index !in list.indices) return
 
     var next = state.params
@@ -445,7 +411,7 @@ internal fun handleVinSearch(
     // defaults and keeps only the keyword.
     resetParams(status, shopId)
     val next =
-        normalizeShopFilterDefaults(currentParams(status, shopId)).copy(
+        (currentParams(status, shopId)).normalizeShopFilterDefaults().copy(
             keyword = keyword,
             pageNum = 1,
         )
@@ -476,7 +442,7 @@ internal fun loadNextPage(
     scope.launch {
         try {
             val next = state.pageNum + 1
-            val params = normalizeShopFilterDefaults(state.params).copy(pageNum = next)
+            val params = state.params.normalizeShopFilterDefaults().copy(pageNum = next)
             val result =
                 withContext(Dispatchers.IO) {
                     loadNextPageResult(status, shopId, next, params)
@@ -522,10 +488,6 @@ private suspend fun requestCarsPage(
             shopSoldCarService.getList(shopId, pageNum, pageSize, params)
         }
     }
-
-private val defaultPriceRateOptions = listOf(
-    "不限", "4万以内", "4-6万", "6-9万", "9-20万", "20-31万", "31-42万", "42万以上"
-)
 
 internal fun openCarDetails(state: ShopCarsState, saleStatus: String, scope: kotlinx.coroutines.CoroutineScope, listState: LazyListState, onNavigate: (String, Map<String, Any>?) -> Unit, car: ShopCar) {
     // A nonzero request id means a details navigation is already in flight, so further taps are
@@ -636,7 +598,7 @@ private fun onBrandPayload(state: ShopCarsState, saleStatus: String, transitionR
         state,
         saleStatus,
         transitionRequestId,
-        activeParams(state, saleStatus, transitionRequestId).copy(listCarBrandFilter = payload.toShopBrandSelections())
+        activeParams(state, saleStatus, transitionRequestId).copy(listCarBrandFilter = toShopBrandSelections(payload))
     )
 }
 
@@ -645,7 +607,7 @@ private fun onMarketPayload(state: ShopCarsState, saleStatus: String, transition
         state,
         saleStatus,
         transitionRequestId,
-        activeParams(state, saleStatus, transitionRequestId).copy(marketIds = payload.toMarketIds())
+        activeParams(state, saleStatus, transitionRequestId).copy(marketIds = toMarketIds(payload))
     )
 }
 
@@ -868,7 +830,7 @@ private fun DisposableEffectScope.carsDisposableEffect(
         val map = asMap(payload)
         val sbId = asLong(map?.get("sbId"))
         if (sbId > 0L) {
-            val car = state.cars.lastOrNull { item -> item.sbId == sbId || item.billId == sbId }
+            val car = state.cars.lastOrNull { item -> item.sbId.toLong() == sbId || item.billId.toLong() == sbId }
             if (car != null) {
                 loadFirstPage(state, shopId, scope, status, onSearchCurrentChange, listState, true, state.params)
             }
@@ -1077,7 +1039,7 @@ fun ShopCars(
                     ) {
                         LoadMore(
                             state.loadingMore,
-                            texts = listOf(
+                            loadingText = listOf(
                                 "正在拼命拉取...",
                                 if (state.lastPage) "-- 没有更多了 --" else "-- 上拉加载更多 --"
                             )
@@ -1176,7 +1138,7 @@ private fun EmptyShopCars(
 
 // Selected-filter bar: the selected tags in a horizontal scroller with a clear button.
 @Composable
-private fun ShopCarsSelectedFilterBar(
+internal fun ShopCarsSelectedFilterBar(
     selectedList: List<ShopFilterSelectedItem>,
     onRemoveSelectedClick: (Int) -> Unit,
     onClearSelectedClick: () -> Unit
@@ -1238,107 +1200,6 @@ private fun ShopCarsSelectedFilterBar(
                 modifier = Modifier
                     .padding(start = 8.dp)
                     .size(14.dp)
-            )
-        }
-    }
-}
-
-/**
- * ig is true only when key is exactly "igModel".
- */
-data class ShopFilterSelectedItem(val key : String, val value : List<String> , val ig : Boolean)
-
-@Composable
-private fun ShopCarsSelectedFilterBar(
-    selectedValue: String,
-    keys: ArrayList<String>,
-    // 移除回调：接收选中项索引
-    onRemoveFilterClick: (Int) -> Unit,
-    onResetAction: () -> Unit,
-    onFilterAction: () -> Unit
-) {
-    /**
-     * Values pair with keys by position, counted after blank entries are dropped. Values past the
-     * end of keys are discarded, so the list can be shorter than the split string.
-     */
-    val selectedItems = remember(selectedValue, keys) {
-        selectedValue.split(",")
-            .map { it.trim() }
-            .filter { it.isNotEmpty() }
-            .mapIndexedNotNull { index, value ->
-                keys.getOrNull(index)?.let { key ->
-                    ShopFilterSelectedItem(
-                        key = key,
-                        value = value.split(",").filter { it.isNotEmpty() },
-                        ig = key == "igModel"
-                    )
-                }
-            }
-    }
-
-    /**
-     * With no selected filters, a filter entry is shown. Otherwise the tags and a reset action are
-     * shown in a horizontally scrolling row.
-     */
-    if (selectedItems.isEmpty()) {
-        Row(
-            modifier = Modifier.fillMaxWidth(),
-            horizontalArrangement = Arrangement.SpaceBetween,
-            verticalAlignment = Alignment.CenterVertically
-        ) {
-            val sp = displayService.getFontSize(12F).sp
-            Text(
-                modifier = Modifier
-                    .weight(1f)
-                    .padding(10.dp, 8.dp)
-                    .height(20.dp)
-                    .clickable {
-                        onFilterAction.invoke()
-                    },
-                text = "筛选",
-                color = colorResource(R.color.color_597EF7),
-                overflow = TextOverflow.Ellipsis,
-                softWrap = false,
-                maxLines = 1,
-                fontSize = sp,
-                textAlign = TextAlign.Start
-            )
-            // The icon opens the filter too, so the whole bar acts as one entry.
-            Image(painter = painterResource(R.drawable.icon_filter), contentDescription = null, modifier = Modifier
-                .padding(10.dp, 8.dp)
-                .clickable {
-                    onFilterAction.invoke()
-                })
-        }
-    } else {
-        Row(
-            modifier = Modifier
-                .fillMaxWidth()
-                .padding(10.dp, 0.dp, 10.dp, 0.dp)
-                .horizontalScroll(rememberScrollState()),
-            verticalAlignment = Alignment.CenterVertically,
-            horizontalArrangement = Arrangement.Start
-        ) {
-            // The index passed on removal is the position in selectedItems, not in the raw
-            // comma-separated string.
-            for ((index, selectedItem) in selectedItems.withIndex()) {
-                ShopCarsSelectedTag(
-                    item = selectedItem,
-                    onClick = { onRemoveFilterClick.invoke(index) }
-                )
-            }
-
-            val sp = displayService.getFontSize(12F).sp
-            // 3. 重置按钮
-            Text(
-                modifier = Modifier
-                    .padding(start = 10.dp)
-                    .height(20.dp)
-                    .clickable { onResetAction.invoke() },
-                text = "重置",
-                color = colorResource(R.color.color_597EF7),
-                fontSize = sp,
-                overflow = TextOverflow.Ellipsis, softWrap = false, maxLines = 1
             )
         }
     }
@@ -1508,7 +1369,7 @@ private fun ShopCar.routeImageJson(): JSONObject {
 private fun ShopCarQueryParams.toShopFilterSelectedList(): List<ShopFilterSelectedItem> {
   // Normalizing first turns neutral words into the defaults, which the ignored sets below then
   // drop. A sort of "最新上架" therefore never shows as a chip.
-  val params = normalizeShopFilterDefaults()
+  val params = ().normalizeShopFilterDefaults()
   return buildList {
     addSelected("排序", params.sort, setOf("最新上架"))
     // Markets are shown only as a count, such as "已选3家".
@@ -1660,7 +1521,7 @@ private fun Any?.toShopFilterParams(base: ShopCarQueryParams): ShopCarQueryParam
   // A list key that is present replaces the base list, and an empty list clears it. A missing or
   // null key keeps the base list.
   return base.copy(
-    brand = params["brand"]?.let { value -> value.toShopBrandSelections() } ?: base.brand,
+    brand = params["brand"]?.let { value -> toShopBrandSelections(value) } ?: base.brand,
     cartype = params["cartype"]?.let { value -> value.asStringList() } ?: base.cartype,
     priceRate = params.filterTextOrBase("priceRate", base.priceRate, "不限"),
     gearbox = params.filterTextOrBase("gearbox", base.gearbox, "全部"),
@@ -1676,7 +1537,7 @@ private fun Any?.toShopFilterParams(base: ShopCarQueryParams): ShopCarQueryParam
     displacement = params.filterTextOrBase("displacement", base.displacement, "不限"),
     carport = params.filterTextOrBase("carport", base.carport, "全部"),
     sort = params.filterTextOrBase("sort", base.sort, "最新上架", setOf("最新上架")),
-    markets = params["markets"]?.let { value -> value.toMarketIds() } ?: base.markets
+    markets = params["markets"]?.let { value -> toMarketIds(value) } ?: base.markets
   ).normalizeShopFilterDefaults()
 }
 
@@ -1697,13 +1558,11 @@ private fun Map<String, Any?>.filterTextOrBase(
     ?: defaultValue
 }
 
-private val neutralShopFilterValues = setOf("不限", "全部")
-
 // Filter payloads may arrive wrapped under "params", "data" or "param".
 private fun Map<String, Any?>.unwrapShopFilterPayload(): Map<String, Any?> {
   // A map that already holds filter keys is used as-is, and any wrapper keys inside it are
   // ignored.
-  if (isShopFilterPayload()) {
+  if (isShopFilterPayload(this)) {
     return this
   }
   listOf(
@@ -1711,7 +1570,7 @@ private fun Map<String, Any?>.unwrapShopFilterPayload(): Map<String, Any?> {
     this["data"].asMap(),
     this["param"].asMap()
   ).forEach { nested ->
-    nested?.takeIf { it.isShopFilterPayload() }?.let { return it }
+    nested?.takeIf { isShopFilterPayload(it) }?.let { return it }
     // Any non-null nested map is returned here, so "data" and "param" are tried only when the
     // earlier keys are missing or not maps.
     nested?.let { return it }

@@ -373,7 +373,7 @@ internal fun applyCarSortEvent(
     val saleStatus = asString(sortEvent["saleStatus"]).trim().let { if (it == "在售") "库存" else it }
     if (saleStatus.isNotBlank() && saleStatus != status) return
     if (suppressFallback) {
-        val oldIndex = state.cars.indexOfFirst { it.sbId == targetId || (it.billId != 0L && it.billId == targetId) }
+        val oldIndex = state.cars.indexOfFirst { it.sbId.toLong() == targetId || (it.billId.toLong() != 0L && it.billId.toLong() == targetId) }
         if (oldIndex < 0) {
             loadFirstPage(state, shopId, scope, status, onCount, listState, true, state.params)
             return
@@ -388,7 +388,7 @@ internal fun applyCarSortEvent(
         return
     }
     val oldCars = state.cars
-    val previouslyExisting = oldCars.firstOrNull { it.sbId == targetId || (it.billId != 0L && it.billId == targetId) }
+    val previouslyExisting = oldCars.firstOrNull { it.sbId.toLong() == targetId || (it.billId.toLong() != 0L && it.billId.toLong() == targetId) }
     val targetParams = normalizeShopFilterDefaults(state.params).copy(pageNum = 1)
     // Bumping the version makes any older in-flight load discard its result.
     val requestVersion = state.loadRequestVersion + 1
@@ -401,10 +401,10 @@ internal fun applyCarSortEvent(
             // Drop the result if a newer load started or the state was rebound to another shop or
             // status meanwhile.
             if (requestVersion != state.loadRequestVersion || state.boundShopId != shopId || state.boundStatus != status) return@launch
-            if (shopService.storeId != shopId || !result.success) return@launch
+            if (shopService.getStoreId() != shopId || !result.success) return@launch
             // An empty page keeps the previous cars instead of blanking the list.
             val list = if (result.list.isNotEmpty()) result.list.toMutableList() else oldCars.toMutableList()
-            var targetIndex = list.indexOfFirst { it.sbId == targetId || (it.billId != 0L && it.billId == targetId) }
+            var targetIndex = list.indexOfFirst { it.sbId.toLong() == targetId || (it.billId.toLong() != 0L && it.billId.toLong() == targetId) }
             // A target missing from the fetched page keeps its previous copy, then moves to the
             // front.
             if (targetIndex < 0 && previouslyExisting != null) {

@@ -10,6 +10,7 @@ import cn.valrorio.common.models.ShopCar
 import cn.valrorio.shop.services.ShopCarCondition
 import cn.valrorio.shop.services.ShopCarQueryParams
 
+import cn.valrorio.common.services.shopService
 import kotlinx.coroutines.Job
 
 /**
@@ -17,7 +18,7 @@ import kotlinx.coroutines.Job
  * value.
  */
 class ShopCarsState {
-    private var firstLoadRetryJob: Job? = null
+    internal var firstLoadRetryJob: Job? = null
     var initialized by mutableStateOf(false)
     var firstPageLoadedSuccessfully by mutableStateOf(false)
     var boundStatus by mutableStateOf("")
@@ -62,6 +63,9 @@ class ShopCarsState {
     var detailsReturnItemIndex by mutableIntStateOf(0)
     var detailsReturnItemOffset by mutableIntStateOf(0)
     var hasPendingDetailsReturnPosition by mutableStateOf(false)
+
+    fun isBound(status: String, shopId: Long): Boolean =
+        boundShopId == shopId && boundStatus == status && shopService.getStoreId() == shopId
 
     fun getFirstLoadRetryJob(): Job? = firstLoadRetryJob
 

@@ -75,8 +75,8 @@ fun ShopHeader(
                 Column(
                     modifier = Modifier
                         .pressEffectClickable(
-                            pressPosition = PressPosition.Left,
-                            roundedSides = setOf(PressSide.Top, PressSide.Right, PressSide.Bottom),
+                            position = PressPosition.Left,
+                            tightSides = setOf(PressSide.Top, PressSide.Right, PressSide.Bottom),
                             15.dp,
                             onClick = onShowShops
                         )
@@ -133,8 +133,8 @@ fun ShopHeader(
                 modifier = Modifier
                     .padding(top = 7.5.dp)
                     .pressEffectClickable(
-                        pressPosition = PressPosition.Left,
-                        roundedSides = setOf(PressSide.Right),
+                        position = PressPosition.Left,
+                        tightSides = setOf(PressSide.Right),
                         15.dp,
                         onClick = {
                             onStoreSettingClick(false)
@@ -168,9 +168,9 @@ fun ShopHeader(
                 // stock text.
                 if (shop?.market != true) {
                     Icon(
-                        text = "\uEAC3",
+                        symbol = "\uEAC3",
                         11f,
-                        color = colorResource(R.color.color_606060)
+                        iconColor = colorResource(R.color.color_606060)
                     )
                 }
             }

@@ -336,9 +336,9 @@ private fun MarketInfoHeader(
                 overflow = TextOverflow.Ellipsis,
             )
             Icon(
-                name = "\ueac3",
-                size = 10f,
-                resolvedColor = colorResource(R.color.color_606060),
+                symbol = "\ueac3",
+                iconSize = 10f,
+                iconColor = colorResource(R.color.color_606060),
                 modifier = Modifier.padding(end = 12.dp),
             )
         }
@@ -547,9 +547,9 @@ internal fun MarketShopRow(item: MarketShopItem, onClick: () -> Unit) {
             )
         }
         Icon(
-            name = "\ueac3",
-            size = 10f,
-            resolvedColor = colorResource(R.color.color_A9A9A9),
+            symbol = "\ueac3",
+            iconSize = 10f,
+            iconColor = colorResource(R.color.color_A9A9A9),
             modifier = Modifier.padding(end = 12.dp),
         )
     }
@@ -606,9 +606,9 @@ private fun HeaderAction(text: String, iconSize: Float, onClick: () -> Unit) {
             fontSize = getDisplayService().getFontSize(12f).sp,
         )
         Icon(
-            name = "\ueac3",
-            size = iconSize,
-            resolvedColor = colorResource(R.color.color_8B8B8B),
+            symbol = "\ueac3",
+            iconSize = iconSize,
+            iconColor = colorResource(R.color.color_8B8B8B),
             modifier = Modifier.padding(start = 3.dp),
         )
     }

@@ -102,7 +102,7 @@ fun ShopNavBar(
                     modifier = Modifier.pressEffectClickable(
                         pressedColor = 0L,
                         position = PressPosition.Normal,
-                        pressedSides = setOf(PressSide.Left, PressSide.Right),
+                        tightSides = setOf(PressSide.Left, PressSide.Right),
                     ) { onOpenShops() },
                     verticalArrangement = Arrangement.Center,
                     horizontalAlignment = Alignment.Start
@@ -157,7 +157,7 @@ fun ShopNavBar(
                         .pressEffectClickable(
                             pressedColor = 0L,
                             position = PressPosition.Right,
-                            pressedSides = setOf(PressSide.Left),
+                            tightSides = setOf(PressSide.Left),
                             cornerRadius = 15.dp,
                         ) { clickAction() },
                     horizontalArrangement = Arrangement.Start,

@@ -248,7 +248,7 @@ private fun onMorePosterClick(
                 content = "请先实名认证之后再操作，认证之后解锁更多功能。",
                 cancelText = "取消",
                 confirmText = "去认证",
-                onResult = { result: UniShowModalResult ->
+                success = { result: UniShowModalResult ->
                     if (result.confirm) {
                         onNavigate("pages/payment/idcard/idcard", emptyMap())
                     }

@@ -252,12 +252,12 @@ private fun AboutRow(
     showDivider: Boolean = true,
     onClick: () -> Unit,
 ) {
-    // The click handler covers the whole column, divider included. pressedColor is transparent, so
+    // The click handler covers the whole column, divider included. showPressEffect is false, so
     // a press draws no tint over the row.
     Column(
         modifier = Modifier.fillMaxWidth().background(cardBackground).pressEffectClickable(
             position = PressPosition.FullRow,
-            pressedColor = Color.Transparent,
+            showPressEffect = false,
             onClick = onClick,
         ),
     ) {

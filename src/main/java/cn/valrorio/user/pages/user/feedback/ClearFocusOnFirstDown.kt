@@ -6,7 +6,7 @@ import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerEventPass
 
 // Waits for any pointer down in the initial pass, even if already consumed, then drops focus.
-private suspend fun AwaitPointerEventScope.clearFocusOnFirstDown(focusManager: FocusManager) {
+internal suspend fun AwaitPointerEventScope.clearFocusOnFirstDown(focusManager: FocusManager) {
     // The initial pass with requireUnconsumed false sees the down before children handle it, so
     // taps on buttons still count.
     awaitFirstDown(requireUnconsumed = false, pass = PointerEventPass.Initial)

@@ -89,11 +89,11 @@ fun UcenterFeedbackPage(
     val dividerDef = colorResource(R.color.color_DCDCDC)
     val brandColor = Color(0xFFC40000)
 
-    // The divider in the scaffold is shown only once the text or images differ from their starting
+    // The scaffold asks to save on back only once the text or images differ from their starting
     // values.
     val hasChanges = rememberHasUnsavedChanges(
-        values = listOf(textState.value, imgList.toList()),
-        params = params
+        snapshot = listOf(textState.value, imgList.toList()),
+        resetKey = params
     )
 
     // The submit callback is remembered so the scaffold's done action and the bottom button share
@@ -106,12 +106,12 @@ fun UcenterFeedbackPage(
         title = "意见反馈",
         backgroundColor = white,
         onBack = onBack,
-        showDivider = hasChanges,
-        onDone = onSubmit,
+        confirmUnsavedChanges = hasChanges,
+        onSaveUnsavedChanges = onSubmit,
         modifier = Modifier.pointerInput(focusManager) {
-            // Any tap on the page runs clearFocusOnTap, which lets the user dismiss the keyboard
+            // Any tap on the page runs clearFocusOnFirstDown, which lets the user dismiss the keyboard
             // by tapping outside the field.
-            awaitEachGesture { clearFocusOnTap(focusManager) }
+            awaitEachGesture { clearFocusOnFirstDown(focusManager) }
         }
     ) {
         Column(
@@ -299,7 +299,7 @@ private fun FeedbackSubmitBar(
             .background(contentBackground)
             .navigationBarsPadding()
     ) {
-        DividerLine(color = dividerColor, backgroundColor = contentBackground)
+        DividerLine(dividerColor = dividerColor, bgColor = contentBackground)
         Box(
             Modifier
                 .fillMaxWidth()
@@ -391,9 +391,9 @@ private fun chooseFromCamera(
         try {
             // The capture is run on the main dispatcher, whatever context the scope provides.
             val path = withContext(Dispatchers.Main) {
-                captureCameraUri()
+                pickImageFromCamera()
             }
-            uploadAndMergeImages(imgList, listOf(path))
+            uploadAndMergeImages(imgList, listOfNotNull(path))
         } catch (e: Exception) {
             logger.warn("[FeedbackPage] choose image from camera failed", e.message)
         }
@@ -481,7 +481,7 @@ private fun submitFeedback(
         Uni.showLoading("正在提交")
         try {
             // The request reads imgList from the IO thread while the submission is in flight.
-            val response = withContext(Dispatchers.IO) { requestFeedback(instructions, imgList) }
+            val response = withContext(Dispatchers.IO) { submitFeedback(instructions, imgList) }
             Uni.hideLoading()
             // Any code other than 200 counts as failure, and the server's message is shown when
             // one is given, with "提交失败" used otherwise.

@@ -5,4 +5,4 @@ import cn.valrorio.common.services.ocrService
 /**
  * Passing true selects the camera path of pickImage; null means nothing was picked.
  */
-private suspend fun pickImageFromCamera(): String? = ocrService.pickImage(true)
+internal suspend fun pickImageFromCamera(): String? = ocrService.pickImage(true)

@@ -8,7 +8,7 @@ import cn.valrorio.user.pages.user.jsonArrayString
 /**
  * The image list is snapshotted with toList and sent as one JSON array string.
  */
-private suspend fun submitFeedback(feedbackContent: String, imgList: SnapshotStateList<String>): Map<String, Any> = httpManager.post(
+internal suspend fun submitFeedback(feedbackContent: String, imgList: SnapshotStateList<String>): Map<String, Any> = httpManager.post(
     "feedback/apply?",
     mapOf(
         "userId" to userService.user.userId,

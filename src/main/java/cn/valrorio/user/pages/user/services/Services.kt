@@ -15,6 +15,8 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.Image
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
@@ -155,8 +157,8 @@ private fun saveQrImage(scope: CoroutineScope, url: String) {
             }
             Uni.saveImageToPhotosAlbum(
                 filePath = localPath,
-                onSuccess = { Uni.showSuccessToast("保存成功", 1500) },
-                onFail = { Uni.showFailToast("保存失败", 1500) },
+                success = { Uni.showSuccessToast("保存成功", 1500) },
+                fail = { Uni.showFailToast("保存失败", 1500) },
             )
         }
     }

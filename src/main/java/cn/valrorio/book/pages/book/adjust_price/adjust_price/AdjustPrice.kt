@@ -114,6 +114,10 @@ fun readShop(state: MutableState<Shop>): Shop = state.value
 
 private fun readFormState(state: MutableState<AdjustPriceFormState>): AdjustPriceFormState = state.value
 
+private fun writeFormState(state: MutableState<AdjustPriceFormState>, value: AdjustPriceFormState) {
+    state.value = value
+}
+
 private fun readFlag(state: MutableState<Boolean>): Boolean = state.value
 
 private fun writeFlag(state: MutableState<Boolean>, value: Boolean) {
@@ -330,14 +334,14 @@ private val logger = Logger("AdjustPricePage")
  */
 private fun setPrice(state: MutableState<AdjustPriceFormState>, i: Int, value: String) {
     when (i) {
-        1 -> setFormState(state, currentFormState(state).copy(price1 = value))
-        2 -> setFormState(state, currentFormState(state).copy(price2 = value))
-        3 -> setFormState(state, currentFormState(state).copy(price3 = value))
-        4 -> setFormState(state, currentFormState(state).copy(price4 = value))
-        5 -> setFormState(state, currentFormState(state).copy(price5 = value))
-        6 -> setFormState(state, currentFormState(state).copy(price6 = value))
-        7 -> setFormState(state, currentFormState(state).copy(price7 = value))
-        else -> setFormState(state, currentFormState(state))
+        1 -> writeFormState(state, readFormState(state).copy(price1 = value))
+        2 -> writeFormState(state, readFormState(state).copy(price2 = value))
+        3 -> writeFormState(state, readFormState(state).copy(price3 = value))
+        4 -> writeFormState(state, readFormState(state).copy(price4 = value))
+        5 -> writeFormState(state, readFormState(state).copy(price5 = value))
+        6 -> writeFormState(state, readFormState(state).copy(price6 = value))
+        7 -> writeFormState(state, readFormState(state).copy(price7 = value))
+        else -> writeFormState(state, readFormState(state))
     }
 }
 
@@ -377,19 +381,18 @@ private fun openPriceInput(
     val suffix = getPriceSuffix(i)
     controller.open(
         KeyboardCustomOptions(
-            panelType = KeyboardCustomPanelType.NUMX,
+            type = KeyboardCustomPanelType.NUMX,
             inputType = KeyboardCustomInputType.DIGITX,
-            initialValue = getPrice(formState, i),
-            maxLength = 12,
-            enterText = "确定",
+            defaultValue = getPrice(formState, i),
+            maxlength = 12,
+            sureText = "确定",
             title = getPriceTip(i),
             // Yuan-based prices are entered in units of ten thousand yuan, the others as percentages
             unit = if (isYuanType(initialType)) "万元" else "%",
-            allowNegative = false,
-            allowDecimal = true,
-            autoConfirm = false,
+            showSub = false,
+            showPoint = true,
             suffix = suffix,
-            printInput = { value ->
+            onInput = { value ->
                 sanitizePriceInput(value, getPriceType(formState, i), getPriceSuffix(i)).also {
                     // The type and suffix are looked up again on every keystroke rather than
                     // captured at open time, although the unit label is fixed when the keyboard
@@ -408,7 +411,7 @@ private fun openPriceInput(
                     setOpenPriceIndex(openIndex, 0)
                 }
             },
-            onClear = { value ->
+            onClose = { value ->
                 changePriceInput(formState, i, value)
                 if (openPriceIndex(openIndex) == i) {
                     setOpenPriceIndex(openIndex, 0)
@@ -422,40 +425,40 @@ internal fun handleCostPayload(state: MutableState<AdjustPriceFormState>, payloa
     val map = payload.asMap()
     // The payload may be a map holding "costList" or the list itself; a map without that key is
     // passed on whole.
-    setFormState(state, currentFormState(state).copy(costList = (map?.get("costList") ?: payload).asListValue()))
+    writeFormState(state, readFormState(state).copy(costList = (map?.get("costList") ?: payload).asListValue()))
 }
 
 internal fun handleSalePayload(state: MutableState<AdjustPriceFormState>, payload: Any?) {
     val map = payload.asMap()
     // The payload may be a map holding "saleList" or the list itself; a map without that key is
     // passed on whole.
-    setFormState(state, currentFormState(state).copy(saleList = (map?.get("saleList") ?: payload).asListValue()))
+    writeFormState(state, readFormState(state).copy(saleList = (map?.get("saleList") ?: payload).asListValue()))
 }
 
 internal fun handleCarsPayload(state: MutableState<AdjustPriceFormState>, payload: Any?) {
     val map = payload.asMap()
     // A payload that is not a map is taken as the id list itself
     if (map == null) {
-        setFormState(state, currentFormState(state).copy(ids = payload.asListValue()))
+        writeFormState(state, readFormState(state).copy(ids = payload.asListValue()))
         return
     }
     val hasStockFlag = map.containsKey("isStock") || map.containsKey("stock")
     val nextStock = when {
         // "isStock" wins over "stock"; a value that cannot be read as a boolean keeps the current
         // stock flag.
-        map.containsKey("isStock") -> map["isStock"].asBoolean(currentFormState(state).stock)
-        map.containsKey("stock") -> map["stock"].asBoolean(currentFormState(state).stock)
-        else -> currentFormState(state).stock
+        map.containsKey("isStock") -> map["isStock"].asBoolean(readFormState(state).stock)
+        map.containsKey("stock") -> map["stock"].asBoolean(readFormState(state).stock)
+        else -> readFormState(state).stock
     }
     // The first non-null of "ids", "carIds" and "list" is used; a key holding null counts as
     // absent.
     val nextIds = map["ids"] ?: map["carIds"] ?: map["list"]
     // With none of the id keys present, the existing ids are kept.
-    val normalizedIds = nextIds?.asListValue() ?: currentFormState(state).ids
-    setFormState(
+    val normalizedIds = nextIds?.asListValue() ?: readFormState(state).ids
+    writeFormState(
         state,
-        currentFormState(state).copy(
-            stock = if (hasStockFlag) nextStock else currentFormState(state).stock,
+        readFormState(state).copy(
+            stock = if (hasStockFlag) nextStock else readFormState(state).stock,
             ids = normalizedIds
         )
     )
@@ -497,14 +500,14 @@ private fun openCost(
         routeKey = "adjust_price_cost",
         route = "pages/book/car/cost/cost",
         params = mapOf(
-            "mode" to if (currentFormState(formState).costList.isNotEmpty()) "edit" else "add",
+            "mode" to if (readFormState(formState).costList.isNotEmpty()) "edit" else "add",
             "title" to "记一笔成本",
             "bookId" to bookId,
             "bookRole" to currentBook?.bookRole.orEmpty(),
             "managerRole" to (currentBook?.managerRole == true),
             "bookDetails" to false,
             "overviewAuth" to true,
-            "costList" to currentFormState(formState).costList.map { item -> item.toRequestValue() },
+            "costList" to readFormState(formState).costList.map { item -> item.toRequestValue() },
             "event" to "adjust-price.cost",
             "adjustPriceEvent" to "adjust-price.cost",
             "fromAdjustPrice" to true,
@@ -539,9 +542,9 @@ private fun openSale(
         routeKey = "adjust_price_sale",
         route = "pages/book/car/sale/sale",
         params = mapOf(
-            "mode" to if (currentFormState(formState).saleList.isNotEmpty()) "edit" else "add",
+            "mode" to if (readFormState(formState).saleList.isNotEmpty()) "edit" else "add",
             "title" to "记一笔收入",
-            "saleList" to currentFormState(formState).saleList.map { item -> item.toRequestValue() },
+            "saleList" to readFormState(formState).saleList.map { item -> item.toRequestValue() },
             "event" to "adjust-price.sale",
             "adjustPriceEvent" to "adjust-price.sale",
             "fromAdjustPrice" to true,
@@ -587,8 +590,8 @@ private fun openCars(
             route = "pages/book/adjust_price/cars/cars",
             params = mapOf(
                 "isBook" to routeState.isBook,
-                "isStock" to currentFormState(formState).stock,
-                "ids" to currentFormState(formState).ids.toAdjustPriceRouteIds(),
+                "isStock" to readFormState(formState).stock,
+                "ids" to readFormState(formState).ids.toAdjustPriceRouteIds(),
                 "event" to "adjust-price.cars",
                 "storeId" to storeId
             )
@@ -1513,8 +1516,8 @@ private fun Map<String, Any?>.toCostRow(): CostRow {
     // The cost amount takes the first non-null of allMoney.name, allMoney.value, money and amount.
     val allMoney = get("allMoney").asMap()
     return CostRow(
-        typeName = get("name").asString(),
-        amountName = AmountName(
+        name = get("name").asString(),
+        allMoney = AmountName(
             name = (allMoney?.get("name")
                 ?: allMoney?.get("value")
                 ?: get("money")
@@ -1533,10 +1536,10 @@ private fun List<Any?>.toSaleRows(): List<SaleRow> = mapNotNull { item ->
 private fun Map<String, Any?>.toSaleRow(): SaleRow {
     val allMoney = get("allMoney").asMap()
     return SaleRow(
-        typeName = get("name").asString(),
-        amountName = SaleAmountName(
-            oldName = (allMoney?.get("name") ?: get("money") ?: get("amount")).asString(),
-            name = allMoney?.get("value").asString(),
+        name = get("name").asString(),
+        allMoney = SaleAmountName(
+            name = (allMoney?.get("name") ?: get("money") ?: get("amount")).asString(),
+            value = allMoney?.get("value").asString(),
         ),
     )
 }

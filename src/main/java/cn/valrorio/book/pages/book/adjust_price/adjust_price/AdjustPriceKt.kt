@@ -130,7 +130,7 @@ private fun AdjustPriceNavAction(
             )
             .pressEffectClickable(
                 position = position,
-                sides = sides,
+                tightSides = sides,
                 edgeContentInset = edgeContentInset.dp
             ) {
                 // Ignore taps while a previous click is still being handled
@@ -294,12 +294,12 @@ fun AdjustPriceAdjustPricePage(
     ) {
         NavBar(
             title = "批量调价",
-            onPressLeft = {
+            onBackClick = {
                 hideKeyboardAndClearFocus()
                 AdjustPriceProgressStore.clearCurrentProgress(returnKey)
                 currentOnBack.value()
             },
-            right = {
+            rightButton = {
                 AdjustPriceNavRight(
                     routeState = initialState,
                     formState = formState,
@@ -549,7 +549,7 @@ private fun adjustPriceSubmitSave(
                     )
                 }
             }
-            val response = httpManager.post(url, body)
+            val response = httpManager.post<Map<String, Any?>>(url, body)
             val code = response.responseCode()
             // Book adjustments accept only code 200; shop adjustments also count 600 as success.
             val success = if (routeState.isBook()) code == 200 else code == 200 || code == 600

@@ -279,8 +279,8 @@ fun AdjustPriceCarsPage(
   ) {
     Column(modifier = Modifier.fillMaxSize()) {
       NavBar(
-        titleText = "选择车辆",
-        onLeftClick = ::closePage,
+        title = "选择车辆",
+        onBackClick = ::closePage,
       )
       // In store mode the first tab is titled "在售" rather than "库存".
       AdjustPriceCarsTabs(

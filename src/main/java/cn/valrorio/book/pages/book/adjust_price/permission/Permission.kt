@@ -155,7 +155,7 @@ fun AdjustPricePermissionPage(
         }
 
         val body = withContext(Dispatchers.IO) {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 STORE_CONTACTS_API,
                 mapOf(
                     "userId" to currentUserId,
@@ -281,7 +281,7 @@ fun AdjustPricePermissionPage(
         scope.launch {
             try {
                 val result = withContext(Dispatchers.IO) {
-                    httpManager.post(
+                    httpManager.post<Map<String, Any?>>(
                         SHOP_PERMISSION_API,
                         mapOf(
                             "userId" to userService.getRuntimeUserId(),
@@ -354,7 +354,7 @@ private fun AdjustPricePermissionContent(
             .fillMaxSize()
             .background(colorResource(R.color.color_F0F0F0))
     ) {
-        NavBar(title = "权限设置", onBack = onBack)
+        NavBar(title = "权限设置", onBackClick = onBack)
 
         LazyColumn(
             modifier = Modifier
@@ -493,10 +493,10 @@ private fun AdjustPricePermissionAvatar(
                 )
             } else {
                 ImageThumb(
-                    value = portrait,
+                    src = portrait,
                     modifier = Modifier.fillMaxSize(),
-                    radius = 16.dp,
-                    contentScale = ContentScale.Crop
+                    imageBorderRadius = 16.dp,
+                    objectFit = ContentScale.Crop
                 )
             }
         }

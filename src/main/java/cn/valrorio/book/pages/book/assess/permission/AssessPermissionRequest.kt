@@ -11,9 +11,9 @@ private class AssessPermissionRequest(
   /**
    * Sends type.type, the string code, rather than the enum name.
    */
-  suspend fun send() = httpManager.post(
+  suspend fun send() = httpManager.post<Map<String, Any?>>(
       url = "accountBook/set/assess/permission",
-      params = mapOf(
+      data = mapOf(
           "userId" to targetId,
           "bookId" to currentBookId,
           "type" to type.type

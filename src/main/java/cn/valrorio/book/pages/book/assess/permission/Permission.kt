@@ -136,7 +136,7 @@ fun AssessPermissionPage(
     )
 }
 
-private suspend fun loadContacts(
+internal suspend fun loadContacts(
     logger: Logger,
     isLoading: MutableState<Boolean>,
     bookId: MutableLongState,
@@ -227,7 +227,7 @@ private fun onTogglePermission(
                     payload = mapOf(
                         "userId" to targetId,
                         "bookId" to currentBookId,
-                        "type" to type.value,
+                        "type" to type.type,
                     ),
                 )
             }
@@ -344,7 +344,7 @@ private fun AssessPermissionContent(
     ) {
         NavBar(
             title = "设置权限",
-            onBack = onBack,
+            onBackClick = onBack,
         )
         Column(
             modifier = Modifier
@@ -413,7 +413,7 @@ private fun AssessPermissionHeaderCell(text: String, cellWidth: Dp = HeaderCellW
 }
 
 @Composable
-private fun AssessPermissionMemberRow(
+internal fun AssessPermissionMemberRow(
     contact: BookServiceBookContact,
     showDivider: Boolean,
     onToggle: (AssessPermissionType) -> Unit,
@@ -535,10 +535,9 @@ private fun AssessPermissionAvatar(portrait: String) {
                 )
             } else {
                 ImageThumb(
-                    uri = portrait,
+                    src = portrait,
                     modifier = Modifier.fillMaxSize(),
-                    targetWidthDp = 16.dp,
-                    contentScale = ContentScale.Crop,
+                    objectFit = ContentScale.Crop,
                 )
             }
         }
@@ -546,7 +545,7 @@ private fun AssessPermissionAvatar(portrait: String) {
 }
 
 @Composable
-private fun AssessPermissionEmpty() {
+internal fun AssessPermissionEmpty() {
     Box(
         modifier = Modifier
             .fillMaxWidth()

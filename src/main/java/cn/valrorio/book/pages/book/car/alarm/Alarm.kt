@@ -281,10 +281,10 @@ fun BookCarAlarmAlarmPage(
         Column(modifier = Modifier.fillMaxSize().background(colorResource(pageBgRes))) {
             NavBar(
                 title = "设置提醒",
-                onBack = {
+                onBackClick = {
                     onBackState.value()
                 },
-                rightContent = {
+                rightButton = {
                     AlarmViewOrderButton(
                         onClick = {
                             val billId = bill.value.billId
@@ -297,8 +297,8 @@ fun BookCarAlarmAlarmPage(
                         },
                     )
                 },
-                hasUnsavedChanges = hasUnsavedChanges,
-                onSave = {
+                confirmUnsavedChanges = hasUnsavedChanges,
+                onSaveUnsavedChanges = {
                     saveAlarm(scope, closed, target, canEditOverview, bill, alarm, navigatingToChild, onBackState)
                 },
             )
@@ -1619,6 +1619,13 @@ private fun Modifier.drawBottomDivider(color: Color): Modifier = drawBehind {
 /**
  * JSON-like 数据安全转换工具。
  */
+// The same readers in receiver form, as most of the page calls them.
+private fun Any?.asString(default: String = ""): String = asString(this, default) ?: default
+private fun Any?.asLong(default: Long = 0L): Long = asLong(this, default)
+private fun Any?.asInt(default: Int = 0): Int = asInt(this, default)
+private fun Any?.asBoolean(default: Boolean = false): Boolean = asBoolean(this, default)
+private fun Any?.asStringList(): List<String?> = asStringList(this)
+
 private fun asString(value: Any?, default: String? = null): String? = when (value) {
     // Maps, lists and other objects return default instead of their toString text.
     null -> default

@@ -61,7 +61,7 @@ import org.json.JSONObject
 
 import java.util.Locale
 
-private data class AlarmSelectorMember(
+internal data class AlarmSelectorMember(
     val name: String,
     val userId: Long,
     val portrait: String,
@@ -78,7 +78,7 @@ private data class AlarmSelectorMember(
     }
 }
 
-private data class AlarmSelectorRouteParams(
+internal data class AlarmSelectorRouteParams(
     val callbackId: String,
     val bookId: Long,
     val selectedIds: List<Long>,
@@ -199,7 +199,7 @@ fun BookCarAlarmSelectorPage(
                 .fillMaxSize()
                 .background(colorResource(R.color.color_F0F0F0)),
         ) {
-            NavBar(title = "选择提醒成员", onBack = safeOnBack)
+            NavBar(title = "选择提醒成员", onBackClick = safeOnBack)
             AlarmSelectorSearchRow(
                 keyword = keyword,
                 onKeywordChange = { keyword = it.normalizedSearchText() },

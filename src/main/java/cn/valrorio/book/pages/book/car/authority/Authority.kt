@@ -417,9 +417,9 @@ fun CashbookCarAuthorityPageBuilder(
         Column(modifier = Modifier.fillMaxSize()) {
             NavBar(
                 title = pageTitle(routeState),
-                onBack = latestOnBack.value,
-                hasUnsavedChanges = hasUnsavedChanges,
-                onSave = {
+                onBackClick = latestOnBack.value,
+                confirmUnsavedChanges = hasUnsavedChanges,
+                onSaveUnsavedChanges = {
                     onSaveClick(
                         scope,
                         routeState,
@@ -510,7 +510,6 @@ fun CashbookCarAuthorityPageBuilder(
     }
 }
 
-private val logger = Logger("CarAuthority")
 
 /**
  * With useDefault, a missing bill, a non-200 reply or a thrown error all load the default
@@ -683,7 +682,6 @@ internal fun finishAfterSuccess(
     }
 }
 
-private val logger = Logger("CarAuthority")
 
 private fun cashbookCarAuthorityPageBuilderModifyAuth(
     scope: CoroutineScope,
@@ -775,7 +773,6 @@ private fun cashbookCarAuthorityPageBuilderSetAuth(
     }
 }
 
-private val logger = Logger("CarAuthority")
 
 private fun shareCar(
     scope: CoroutineScope,
@@ -1238,13 +1235,6 @@ data class AuthorityEmployeeState(
     val visible: Boolean,
 )
 
-/** Role bucket with its display name */
-data class AuthorityRoleState(
-    val numericId: Long = 0,
-    val name: String,
-    val auth: Map<String, Any> = emptyMap(),
-)
-
 /** Preset role names offered in the roles dialog */
 val PRESET_AUTHORITY_ROLE_NAMES: List<String> = listOf(
     "登记人",
@@ -1281,17 +1271,6 @@ fun authLabelPersonOrAll(roleLabel: String): String = "当前能看到自己或�
  * Takes no role label, so the text is the same for every row.
  */
 fun authLabelOnlyAllowAll(): String = "当前仅总务可用"
-
-/**
- * In every row of authorityRows, fallback equals the last fieldIds entry. fieldIds holds one entry
- * per role column, and its element type also admits null.
- */
-data class AuthorityRowConfig(
-    val label: String,
-    val fieldIds: List<String?>,
-    val fallback: String,
-    val note: String? = null,
-)
 
 data class AuthorityProfileUi(
     val relateUserName: String?,

@@ -146,7 +146,6 @@ internal suspend fun loadDefaultAuthority(
     }
 }
 
-private val logger = Logger("CarAuthority")
 
 // Writes the saved authority into the bill data, updates the route state and refreshes the bill.
 private suspend fun syncSavedAuthority(
@@ -231,7 +230,6 @@ private fun applyDefaultAndAll(
     }
 }
 
-private val logger = Logger("CarAuthority")
 
 /**
  * Runs the bulk update in the scope, then leaves the page via finishAfterSuccess with the given
@@ -403,6 +401,14 @@ private fun <T> List<T>.replaceAt(index: Int, value: T): List<T> = mapIndexed { 
 }
 
 @Suppress("UNCHECKED_CAST")
+// The same readers in receiver form, as most of the page calls them.
+internal fun Any?.asMap(): Map<String, Any?>? = asMap(this)
+internal fun Any?.asMapList(): List<Map<String, Any?>> = asMapList(this)
+internal fun Any?.asString(defaultValue: String = ""): String = asString(this, defaultValue)
+internal fun Any?.asBoolean(defaultValue: Boolean = false): Boolean = asBoolean(this, defaultValue)
+internal fun Any?.asInt(defaultValue: Int = 0): Int = asInt(this, defaultValue)
+internal fun Any?.asLong(defaultValue: Long = 0L): Long = asLong(this, defaultValue)
+
 internal fun asMap(value: Any?): Map<String, Any?>? {
     // JSONObject.NULL is treated like Kotlin null so a JSON null field reads as absent rather than
     // as an object.

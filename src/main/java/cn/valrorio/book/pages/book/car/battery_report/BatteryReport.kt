@@ -301,10 +301,10 @@ fun BookCarBatteryReportBatteryReportPage(
             val displayPreviewMode = BookCarBatteryReportBatteryReportPageShowPreviewMode(reportData, isModify, isSave)
             NavBar(
                 title = "电池报告",
-                onBack = {
+                onBackClick = {
                     BookCarBatteryReportBatteryReportPageFinishPage(pageKey, latestOnBack)
                 },
-                actions = {
+                rightButton = {
                     BookCarBatteryReportBatteryReportPageNavActions(
                         isModify, asyncRouteState, overviewAuth, reportData, link, currentTab, imgList, isSave,
                         scope, pageKey, latestOnBack, shareChannels, shareDrawerController,
@@ -312,8 +312,8 @@ fun BookCarBatteryReportBatteryReportPage(
                         isFormInitialized, latestOnNavigate
                     )
                 },
-                hasUnsavedChanges = hasUnsavedChanges,
-                onSave = {
+                confirmUnsavedChanges = hasUnsavedChanges,
+                onSaveUnsavedChanges = {
                     BookCarBatteryReportBatteryReportPageSaveReport(scope, asyncRouteState, overviewAuth, currentTab, link, imgList, reportData, isSave, pageKey, latestOnBack)
                 }
             )
@@ -1267,7 +1267,6 @@ private fun calSaveTarget(billId: Long, reportDataNull: String?): String {
     }
 }
 
-private val logger = Logger("BookCarBatteryReport")
 
 private fun saveReport(
     scope: CoroutineScope,
@@ -2159,21 +2158,7 @@ private const val WebPageDir = "web"
 
 private val BatteryReportBackgroundColor = Color(0xFFFFFEF6)
 
-private data class BatteryReportRouteState(
-    val type: String = BatteryReportType,
-    val billId: Long = 0L,
-    val bookId: Long = 0L,
-    val isXny: Boolean = false,
-    val batteryReport: BatteryReportData = BatteryReportData(),
-    val canModifyInfo: Boolean = true,
-    val modifyMaintenance: Boolean = true,
-    val event: String = "",
-    val selectedShareItem: String = "",
-    val hasSelectedShareItem: Boolean = false,
-    val closed: Boolean = false
-)
-
-private data class BatteryReportData(
+internal data class BatteryReportData(
     val name: String = "",
     val value: List<String> = emptyList()
 )
@@ -2431,6 +2416,13 @@ private fun isHttpUrl(value: String): Boolean = value.startsWith("http://", igno
 private fun responseCode(map: Map<String, Any?>): Int = asInt(map["code"], asInt(map["status"], 0))
 
 private fun responseMessage(map: Map<String, Any?>, defaultMessage: String): String = asString(map["msg"], defaultMessage)
+
+// The same readers in receiver form, as most of the page calls them.
+private fun Any?.asMap(): Map<String, Any?>? = asMap(this)
+private fun Any?.asStringList(): List<String> = asStringList(this)
+private fun Any?.asString(defaultValue: String = ""): String = asString(this, defaultValue)
+private fun Any?.asLong(defaultValue: Long = 0): Long = asLong(this, defaultValue)
+private fun Any?.asBoolean(defaultValue: Boolean = false): Boolean = asBoolean(this, defaultValue)
 
 private fun asMap(value: Any?): Map<String, Any?>? {
     if (value == null || value == JSONObject.NULL) {

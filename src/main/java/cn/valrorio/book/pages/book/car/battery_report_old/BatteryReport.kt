@@ -258,8 +258,8 @@ fun BookCarBatteryReportOldBatteryReportPage(
         ) {
             NavBar(
                 title = "电池报告",
-                onBack = { finishPage() },
-                rightContent = {
+                onBackClick = { finishPage() },
+                rightButton = {
                     Text(
                         "保存",
                         color = colorResource(R.color.color_C40000),
@@ -270,8 +270,8 @@ fun BookCarBatteryReportOldBatteryReportPage(
                             .padding(12.dp, 8.dp)
                     )
                 },
-                hasUnsavedChanges = hasUnsavedChanges,
-                onSave = { saveReport() }
+                confirmUnsavedChanges = hasUnsavedChanges,
+                onSaveUnsavedChanges = { saveReport() }
             )
 
             if (showPreviewMode()) {
@@ -716,7 +716,6 @@ fun unregisterShareSelectorCallback(eventName: MutableState<String>, eventKey: M
   writeEventKey(eventKey, "")
 }
 
-private val logger = Logger("BookCarBatteryReportOld")
 
 private fun initFromBatteryReportData(
     batteryReport: MutableState<BatteryReportData>,
@@ -923,7 +922,6 @@ private fun openShareItemSelector(
     )
 }
 
-private val logger = Logger("BookCarBatteryReportOld")
 
 /**
  * Fetches a share token for the current bill. If the server asks for item selection and the

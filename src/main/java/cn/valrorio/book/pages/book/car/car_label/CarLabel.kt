@@ -235,9 +235,9 @@ private fun CarLabelScreen(
     ) {
         NavBar(
             title = "车辆标签",
-            onGoBack = currentOnBack,
-            hasUnsavedChanges = hasUnsavedChanges,
-            rightNodes = {
+            onBackClick = currentOnBack,
+            confirmUnsavedChanges = hasUnsavedChanges,
+            rightButton = {
                 Text(
                     text = "自定义",
                     modifier = Modifier

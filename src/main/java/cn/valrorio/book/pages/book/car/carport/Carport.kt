@@ -269,8 +269,8 @@ private fun CarportScreen(
   ) {
     NavBar(
       title = "停放门店/场地",
-      onBack = currentOnBack,
-      rightSlot = {
+      onBackClick = currentOnBack,
+      rightButton = {
         Text(
           text = "自定义",
           color = colorResource(id = R.color.color_333333),

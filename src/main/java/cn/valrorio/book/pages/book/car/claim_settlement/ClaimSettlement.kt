@@ -101,7 +101,7 @@ private const val ROUTE_IMAGE_PREVIEW = "pages/common/image-preview/image-previe
 private const val WX_SCENE_SESSION = 0
 private const val WX_SCENE_TIMELINE = 1
 
-private val logger = Logger("BookCarClaimSettlement")
+internal val logger = Logger("BookCarClaimSettlement")
 private val ClaimRed = Color(0xFFC40000)
 private val ClaimGreen = Color(0xFF00C400)
 private val ClaimWhite = Color(0xFFFFFFFF)
@@ -372,12 +372,12 @@ private fun ClaimSettlementScreen(
         Column(modifier = Modifier.fillMaxSize()) {
             NavBar(
                 title = "出险记录",
-                showDivider = false,
-                backgroundColor = colorFFF,
+                showBottomBorder = false,
+                navBackgroundColor = colorFFF,
                 titleColor = color000,
-                iconColor = color000,
-                onBack = ::finishPage,
-                rightContent = {
+                backIconColor = color000,
+                onBackClick = ::finishPage,
+                rightButton = {
                     if (showPreviewMode()) {
                         BasicText(
                             "分享",
@@ -386,8 +386,8 @@ private fun ClaimSettlementScreen(
                         )
                     }
                 },
-                hasUnsavedChanges = unsaved,
-                onSave = ::handleSaveTap
+                confirmUnsavedChanges = unsaved,
+                onSaveUnsavedChanges = ::handleSaveTap
             )
             if (showPreviewMode()) {
                 ClaimSettlementPreviewContent(
@@ -478,7 +478,6 @@ private fun ClaimSettlementScreen(
     }
 }
 
-internal val logger = Logger("BookCarClaimSettlement")
 
 private fun readTab(state: MutableIntState): Int = state.intValue
 
@@ -839,7 +838,6 @@ private fun shareWechat(scope: CoroutineScope, info: ClaimSettlementShareInfo, s
     }
 }
 
-private val logger = Logger("BookCarClaimSettlement")
 
 private fun copyShareLink(link: String) {
     // Trimming makes a whitespace-only link count as empty, so nothing is copied.
@@ -1582,7 +1580,6 @@ private fun ClaimSettlementEditorContent(
     }
 }
 
-private val ClaimRed = Color(0xFFC40000)
 
 @Composable
 private fun ClaimSettlementTabs(
@@ -1751,7 +1748,6 @@ private fun ClaimSettlementImageEditor(
     }
 }
 
-private val ClaimGreen = Color(0xFF00C400)
 
 // Upload area for the claim PDF: shows the uploaded state or an add prompt,
 // plus a delete button in the top-end corner once a PDF is set.
@@ -1845,7 +1841,6 @@ private fun ClaimSettlementPdfEditor(
     }
 }
 
-private val ClaimRed = Color(0xFFC40000)
 
 @Composable
 private fun ClaimSettlementLinkEditor(
@@ -1960,8 +1955,6 @@ private fun ClaimSettlementBottomBar(
     }
 }
 
-private val ClaimRed = Color(0xFFC40000)
-private val ClaimWhite = Color(0xFFFFFFFF)
 
 // Content of the bottom bar: a single centered save button, or cancel and save buttons side by side.
 @Composable
@@ -2137,7 +2130,6 @@ private fun openShareSelectorLater(
 
 internal fun defaultShareItems(): List<String> = listOf("出险记录")
 
-private val logger = Logger("BookCarClaimSettlement")
 
 /**
  * The first entry is checked by default. The battery report appears only for isXny. The inspection
@@ -2473,6 +2465,12 @@ private fun String.looksLikeClaimLink(): Boolean {
 private fun Map<String, Any?>.responseCode(): Int {
     return asInt(this["code"], asInt(this["status"]))
 }
+
+// The same readers in receiver form, as most of the page calls them.
+private fun Any?.asMap(): Map<String, Any?>? = asMap(this)
+private fun Any?.asStringList(): List<String> = asStringList(this)
+private fun Any?.asString(defaultValue: String = ""): String = asString(this, defaultValue)
+private fun Any?.asLong(defaultValue: Long = 0L): Long = asLong(this, defaultValue)
 
 private fun asMap(value: Any?): Map<String, Any?>? {
     return when (value) {

@@ -16,7 +16,6 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
-private val logger = Logger("BookCarClaimSettlement")
 private const val LinkTab = 2
 
 private fun enterModifyMode(

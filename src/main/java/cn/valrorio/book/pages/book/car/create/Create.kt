@@ -747,7 +747,7 @@ fun BookCarCreateCreatePage(
 
         NavBar(
             title = navTitle,
-            onBack = {
+            onBackClick = {
                 requestLeavePage(
                     billService, modifyFlagState, isLeavingPageState, navigatingToChildState, latestOnBack,
                     isSaveDialogVisibleState, scope, tempRouteBillId, routeBillIdState, params, routeIsAssess,

@@ -12,6 +12,6 @@ internal suspend fun fetchDetectionReport(
     reportId: Long
 ): DetectionReportData {
     // A reportId of 0 means none was given, so the bill's stored detection report id is used.
-    val targetReportId = reportId.takeIf { it != 0L } ?: billService.getBill().getDetectionReportId()
+    val targetReportId = reportId.takeIf { it != 0L } ?: billService.getBill().detectionReportId
     return billService.getDetectionReport(currentBillId, targetReportId)
 }

@@ -266,8 +266,8 @@ fun BookCarDefaultBilltypeDefaultBilltypePage(
     ) {
         NavBar(
             title = if (routeState.isSelect) "选择车辆模版" else "设置默认模版",
-            onTapLeftIcon1 = { latestOnBack.value() },
-            rightContent = {
+            onBackClick = { latestOnBack.value() },
+            rightButton = {
                 if (!routeState.hideNew) {
                     Text(
                         text = if (routeState.isSelect) "设置默认模版" else "保存",
@@ -283,7 +283,7 @@ fun BookCarDefaultBilltypeDefaultBilltypePage(
                 }
             },
             hideSaveButton = hasUnsavedChanges,
-            onTapRight = {
+            onRightClick = {
                 onRightTap()
             },
         )

@@ -243,9 +243,9 @@ fun BookCarGetcarGetcarPage(
     ) {
         NavBar(
             title = "收车客户",
-            onBack = onNavBack,
+            onBackClick = onNavBack,
             hasUnsaved = hasUnsavedChanges,
-            onSave = onSave,
+            onSaveUnsavedChanges = onSave,
             content = { BasicText(saveLabel, Modifier.clickable(onClick = onSave)) },
         )
         Column(
@@ -465,7 +465,6 @@ private fun emitSavePayload(
     )
 }
 
-private val logger = Logger("BookCarGetcar")
 
 private suspend fun loadBookAndChannels(
     bookState: MutableState<GetcarBookData>,
@@ -638,7 +637,6 @@ private fun handleDuplicatePhone(
     )
 }
 
-private val logger = Logger("BookCarGetcar")
 
 @Composable
 fun BookCarGetcarGetcarPage(
@@ -1316,8 +1314,8 @@ private fun ChannelRow(getCarChannel: String, onPick: () -> Unit) {
         )
         Icon(
             "\ueac3",
-            fontSize = 13f,
-            color = colorResource(R.color.color_A9A9A9),
+            iconSize = 13f,
+            iconColor = colorResource(R.color.color_A9A9A9),
             modifier = Modifier.padding(start = 5.dp),
         )
     }
@@ -1454,8 +1452,8 @@ private fun WechatRow(
             // This icon calls onReadonly whenever it is tapped, even when canEdit is true.
             Icon(
                 "",
-                fontSize = 13f,
-                color = colorResource(R.color.color_000000),
+                iconSize = 13f,
+                iconColor = colorResource(R.color.color_000000),
                 modifier =
                     Modifier
                         .padding(start = 5.dp)

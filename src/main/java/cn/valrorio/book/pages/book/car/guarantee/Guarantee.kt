@@ -238,8 +238,8 @@ fun BookCarGuaranteeGuaranteePage(
     ) {
         NavBar(
             title = "选择售后质保类型",
-            onBack = { onBackState.value() },
-            actions = {
+            onBackClick = { onBackState.value() },
+            rightButton = {
                 GuaranteeNavAction(text = "编辑") {
                     onCustomClick(
                         routeState = routeState,

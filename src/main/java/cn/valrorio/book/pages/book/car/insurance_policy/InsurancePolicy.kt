@@ -221,8 +221,8 @@ fun BookCarInsurancePolicyInsurancePolicyPage(
         ) {
             NavBar(
                 title = editorTitle,
-                onBack = { finishPage(pageKey = pageKey, latestOnBack = latestOnBack) },
-                onAction = {
+                onBackClick = { finishPage(pageKey = pageKey, latestOnBack = latestOnBack) },
+                onRightClick = {
                     pageActions(
                         policyData = policyData,
                         isModify = isModify,
@@ -240,8 +240,8 @@ fun BookCarInsurancePolicyInsurancePolicyPage(
                         showLink = showLink,
                     )
                 },
-                showUnsavedChangesDialog = hasUnsavedChanges,
-                onSave = {
+                confirmUnsavedChanges = hasUnsavedChanges,
+                onSaveUnsavedChanges = {
                     handleSaveTap(
                         scope = requestScope,
                         isSaving = isSaving,
@@ -709,7 +709,6 @@ private fun triggerSaveCallback(state: InsurancePolicyRouteState, policyJson: St
     )
 }
 
-private val logger = Logger("BookCarInsurancePolicy")
 
 private val localPdfWatermark = Color(0x16FF5C5C)
 
@@ -1172,7 +1171,6 @@ private fun sharePolicy(routeState: InsurancePolicyRouteState, scope: CoroutineS
     }
 }
 
-private val logger = Logger("BookCarInsurancePolicy")
 
 private fun onPrimaryRightTap(
     isDirty: MutableState<Boolean>,

@@ -142,16 +142,16 @@ fun BookCarIntroduceIntroducePage(
     ) {
         NavBar(
             title = routeState.pageTitle,
-            onLeftClick = latestOnBack.value,
-            rightContent = {
+            onBackClick = latestOnBack.value,
+            rightButton = {
                 IntroduceNavSaveButton(
                     onClick = {
                         saveIntroduce(routeState, scope, introduceText, latestOnBack)
                     }
                 )
             },
-            isDirty = isDirty,
-            onDirtyCancel = {
+            confirmUnsavedChanges = isDirty,
+            onSaveUnsavedChanges = {
                 saveIntroduce(routeState, scope, introduceText, latestOnBack)
             }
         )

@@ -333,7 +333,7 @@ fun BookCarKaipiaoKaipiaoPage(
     ) {
         NavBar(
             title = "开票过户",
-            onBack = latestOnBack,
+            onBackClick = latestOnBack,
             right = {
                 KaipiaoNavAction(text = "自定义", onClick = ::onCustom)
             },

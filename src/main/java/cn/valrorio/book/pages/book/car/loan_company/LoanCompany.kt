@@ -213,7 +213,7 @@ fun BookCarLoanCompanyLoanCompanyPage(
         NavBar(
             title = "车贷公司",
             onBackClick = latestOnBack,
-            rightContent = {
+            rightButton = {
                 if (customItems.isNotEmpty()) {
                     BasicText(
                         text = "添加",

@@ -240,8 +240,8 @@ fun BookCarPricePricePage(
         ) {
             NavBar(
                 title = "车辆标价",
-                onBack = latestOnBack.value,
-                actions = {
+                onBackClick = latestOnBack.value,
+                rightButton = {
                     if (book.value.group) {
                         ImgButton(
                             R.mipmap.ic_copy,
@@ -274,8 +274,8 @@ fun BookCarPricePricePage(
                         latestOnNavigate.value.invoke(ROUTE_PRICE_TYPE, emptyMap())
                     })
                 },
-                hasUnsavedChanges = hasUnsavedChanges,
-                onBackConfirm = {
+                confirmUnsavedChanges = hasUnsavedChanges,
+                onSaveUnsavedChanges = {
                     savePage(scope, priceKeyboardController, activeCursor, routeState, pageCacheKey, bill, latestOnBack, book)
                 },
             )
@@ -382,7 +382,6 @@ private const val NEGOTIABLE_PRICE = "-1"
  */
 private val pricePageCallbackScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
 
-private val logger = Logger("BookCarPrice")
 
 private const val ModalConfirmText = "\u786e\u5b9a"
 
@@ -593,10 +592,8 @@ private suspend fun fetchWholesaleCar(
     }
 }
 
-private val logger = Logger("BookCarPrice")
 
 // Outlives the page so that event callbacks can still finish their requests.
-private val pricePageCallbackScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
 
 private suspend fun modifyPriceType(
     bookState: MutableState<PriceBookData?>,
@@ -1689,7 +1686,7 @@ private fun PriceTypeRow(
                             overflow = TextOverflow.Ellipsis,
                             maxLines = 1,
                         )
-                        Icon("\uEAB5", 12f, color = colorResource(R.color.color_8B8B8B), modifier = Modifier.padding(start = 3.dp))
+                        Icon("\uEAB5", 12f, iconColor = colorResource(R.color.color_8B8B8B), modifier = Modifier.padding(start = 3.dp))
                     }
                 }
                 // A blank or whitespace-only URL hides the icon box, so no empty 38dp slot is
@@ -1993,7 +1990,7 @@ private fun WholesaleDateRow(
             overflow = TextOverflow.Ellipsis,
             maxLines = 1
         )
-        Icon("\uEAB5", fontSize = 12f, color = colorResource(R.color.color_8B8B8B))
+        Icon("\uEAB5", iconSize = 12f, iconColor = colorResource(R.color.color_8B8B8B))
     }
 }
 

@@ -5,7 +5,7 @@ package cn.valrorio.book.pages.book.car.price
  * flags at false and text at the empty string. Amounts are kept as text except staffPrice,
  * priceType and hallPriceType, which are Int.
  */
-private data class PriceBillData(
+internal data class PriceBillData(
     val billId: Long = 0,
     val billType: String = "",
     val firstLicenceDate: String = "",

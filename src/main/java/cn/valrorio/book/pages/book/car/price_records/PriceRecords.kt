@@ -141,7 +141,7 @@ fun CarPriceRecordsPriceRecordsPage(
             .fillMaxSize()
             .background(colorResource(R.color.color_F0F0F0)),
     ) {
-        NavBar(title = "调价记录", onBack = onBack)
+        NavBar(title = "调价记录", onBackClick = onBack)
         if (pageState.carSystem.isNotBlank()) {
             Text(
                 text = pageState.carSystem,

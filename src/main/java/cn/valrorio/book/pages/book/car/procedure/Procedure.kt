@@ -214,8 +214,8 @@ fun BookCarProcedureProcedurePage(
   // While leaving is blocked, back is intercepted and runs the save handler instead of leaving.
   NavBar(
         "手续材料",
-        navBack = latestOnBack.value,
-        actions = if (isEdit) {
+        onBackClick = latestOnBack.value,
+        rightButton = if (isEdit) {
             {
                 TextButton(onClick = onSaveClick) {
                     Text(
@@ -228,7 +228,7 @@ fun BookCarProcedureProcedurePage(
             }
         } else null,
         blockBack = canLeavePage,
-        onInterceptBack = onSaveClick,
+        onSaveUnsavedChanges = onSaveClick,
     )
 
         // ── LazyColumn 内容 ─────────────────────────────────────────────
@@ -801,9 +801,9 @@ private fun ProcedureDateRow(
             )
             Spacer(modifier = Modifier.width(5.dp))
             Icon(
-                name = "\ueab5",
-                size = 14f,
-                color = colorResource(id = R.color.color_A9A9A9),
+                symbol = "\ueab5",
+                iconSize = 14f,
+                iconColor = colorResource(id = R.color.color_A9A9A9),
             )
         }
     }
@@ -1123,6 +1123,11 @@ private fun Any?.toMapValue(): Map<String, Any?>? {
 private fun JSONArray.toListValue(): List<Any?> {
     return (0 until length()).map { index -> opt(index) }
 }
+
+// The same readers in receiver form, as most of the page calls them.
+private fun Any?.asString(fallback: String = ""): String = asString(this, fallback)
+private fun Any?.asLong(fallback: Long = 0L): Long = asLong(this, fallback)
+private fun Any?.asBoolean(fallback: Boolean = false): Boolean = asBoolean(this, fallback)
 
 private fun asString(value: Any?, fallback: String = ""): String {
     // JSONObject.NULL counts as missing; otherwise toString would return the text "null".

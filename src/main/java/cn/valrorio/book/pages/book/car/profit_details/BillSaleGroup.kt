@@ -1,7 +1,7 @@
 package cn.valrorio.book.pages.book.car.profit_details
 
 /** 销售中包含 items */
-private data class BillSaleGroup(
+internal data class BillSaleGroup(
     val saleId: Long = 0,
     val saleName: String = "",
     val saleAmount: Double = 0.0,

@@ -161,7 +161,6 @@ fun `PagesTemplateCashbookCarProfitDetailsProfitDetailsPageBuilder`(
     BookCarProfitDetailsProfitDetailsPage(params = params, onBack = onBack, onNavigate = onNavigate)
 }
 
-private val profitDetailsLogger = Logger("BookCarProfitDetails")
 
 // Page-wide text style without the extra font padding.
 private val ProfitDetailsCompactTextStyle = TextStyle(
@@ -253,8 +252,8 @@ fun BookCarProfitDetailsProfitDetailsPage(
     ) {
         NavBar(
             title = "成员收付款",
-            border = false,
-            back = currentBack
+            showBottomBorder = false,
+            onBackClick = currentBack
         )
 
         ProfitDetailsCarHeader(state.value.bill)
@@ -2111,7 +2110,6 @@ private fun makeMemberRow(
         inStatus = remarks
     )
 
-private val profitDetailsLogger = Logger("BookCarProfitDetails")
 
 private fun ProfitDetailsBillInfo.getMemberProfit(userId: Long, bookRole: String): Double {
     val isJoiner = bookRole == "合伙人"
@@ -2832,6 +2830,16 @@ private fun tracePreview(value: String, maxLength: Int = 18): String {
 private fun splitDate(value: String): String {
     return value.split(" ").firstOrNull().orEmpty()
 }
+
+// The same readers in receiver form, as most of the page calls them.
+private fun Any?.asMapValue(): Map<String, Any?>? = asMapValue(this)
+private fun Any?.asListValue(): List<Any?> = asListValue(this)
+private fun Any?.asString(defaultValue: String = ""): String = asString(this, defaultValue)
+private fun Any?.asStringList(): List<String> = asStringList(this)
+private fun Any?.asLong(defaultValue: Long = 0L): Long = asLong(this, defaultValue)
+private fun Any?.asInt(defaultValue: Int = 0): Int = asInt(this, defaultValue)
+private fun Any?.asDouble(defaultValue: Double = 0.0): Double = asDouble(this, defaultValue)
+private fun Any?.asBoolean(defaultValue: Boolean = false): Boolean = asBoolean(this, defaultValue)
 
 private fun asMapValue(value: Any?): Map<String, Any?>? {
     return when (value) {

@@ -258,8 +258,8 @@ fun BookCarRecordsRecordsPage(
         if (routeState.type == "修改") {
             NavBar(
                 title = "历史存根",
-                onBack = { latestOnBack.value.invoke() },
-                onRightText = {
+                onBackClick = { latestOnBack.value.invoke() },
+                onRightClick = {
                     val payload = billData.value
                     latestOnNavigate.value.invoke(
                         PageUrl.BILL_BASIC_INFO,
@@ -283,7 +283,7 @@ fun BookCarRecordsRecordsPage(
         } else {
             NavBar(
                 title = "历史存根",
-                onBack = { latestOnBack.value.invoke() }
+                onBackClick = { latestOnBack.value.invoke() }
             )
         }
         RecordsTopHeader()
@@ -355,7 +355,6 @@ fun BookCarRecordsRecordsPage(
     }
 }
 
-private val logger = Logger("BookCarRecords")
 fun getIntStateValue(state: MutableIntState): Int = state.intValue
 private fun getBillData(state: MutableState<Map<String, Any?>>): Map<String, Any?> = state.value
 private fun getBillLoadedId(state: MutableState<Long>): Long = state.value

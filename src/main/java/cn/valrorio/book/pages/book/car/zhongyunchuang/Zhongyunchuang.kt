@@ -259,8 +259,8 @@ fun ZhongyunchuangPage(
     ) {
         NavBar(
             title = "拍卖公司项目",
-            onBack = currentOnBack,
-            hasUnsavedChanges = hasUnsavedChanges,
+            onBackClick = currentOnBack,
+            confirmUnsavedChanges = hasUnsavedChanges,
             onConfirmUnsaved = { saveInfo() },
             right = {
                 Text(
@@ -435,7 +435,7 @@ private fun ZhongyunchuangValueRow(
             maxLines = 1
         )
         if (showArrow) {
-            Icon(unicode = "\ueac3", size = 13f, color = colorResource(R.color.color_8B8B8B), modifier = Modifier.padding(start = 6.dp))
+            Icon(symbol = "\ueac3", iconSize = 13f, iconColor = colorResource(R.color.color_8B8B8B), modifier = Modifier.padding(start = 6.dp))
         }
     }
     HorizontalDivider(thickness = 0.5.dp, color = colorResource(R.color.color_DCDCDC))

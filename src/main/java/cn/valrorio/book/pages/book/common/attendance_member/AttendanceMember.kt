@@ -153,7 +153,7 @@ fun BookCommonAttendanceMemberAttendanceMemberPage(
             // The steps run in order. Contacts are loaded, then members already in curList are
             // dropped, then the added ids are fetched and applied. Dropping first means curList
             // members never reach applyAddedIds.
-            val book = withContext(Dispatchers.IO) { loadedContacts(bookId.value) }
+            val book = withContext(Dispatchers.IO) { loadContacts(bookId) }
             val candidates = toAttendanceCandidates(book, curList.value)
             val addedIds = withContext(Dispatchers.IO) { requestAddedMemberIds(bookId.value, groupId.value) }
             contacts.value = applyAddedIds(candidates, addedIds)
@@ -184,17 +184,15 @@ fun BookCommonAttendanceMemberAttendanceMemberPage(
         ) {
             NavBar(
                 title = title.value,
-                onBack = latestOnBack.value,
-                rightContent = {
+                onBackClick = latestOnBack.value,
+                rightButton = {
                     Box(
                         contentAlignment = Alignment.CenterEnd,
                         modifier = Modifier
                             .height(44.dp)
                             .pressEffectClickable(
                                 position = PressPosition.Right,
-                                sides = attendanceMemberConfirmTightSides,
-                                pressedRadius = 15.dp,
-                                clickInterval = 0L,
+                                tightSides = attendanceMemberConfirmTightSides,
                                 onClick = { onSure(contacts, event, latestOnBack) },
                             ),
                     ) {
@@ -215,8 +213,8 @@ fun BookCommonAttendanceMemberAttendanceMemberPage(
             ) {
                 SearchInputBar(
                     modifier = Modifier.fillMaxWidth(),
-                    value = searchText.value,
-                    onValueChange = { searchText.value = normalizeSearchText(it) },
+                    text = searchText.value,
+                    onTextChange = { searchText.value = normalizeSearchText(it) },
                     placeholder = "快速搜索",
                 )
             }
@@ -385,8 +383,8 @@ private fun AttendanceAvatar(portrait: String) {
     }
 }
 
-private suspend fun requestAddedMemberIds(bookId: Long, groupId: Long): Set<Long> {
-    val response = httpManager.post(
+internal suspend fun requestAddedMemberIds(bookId: Long, groupId: Long): Set<Long> {
+    val response = httpManager.post<Map<String, Any?>>(
         API_MEMBER_ADDED,
         mapOf(
             "userId" to userService.user.userId,

@@ -102,7 +102,7 @@ fun BookCommonBookSortPage(
         // Items are loaded off the main thread. Both the committed and preview lists start from
         // the same result before the loading view is replaced.
         val initialList = withContext(Dispatchers.IO) {
-            loadItems()
+            loadSortItems()
         }
         sortList.value = initialList
         previewSortList.value = initialList
@@ -174,7 +174,7 @@ fun BookCommonBookSortPage(
         NavBar(
             title = "账本/账套排序",
             showBack = true,
-            onBack = { currentOnBack.value() }
+            onBackClick = { currentOnBack.value() }
         )
 
         Box(
@@ -484,7 +484,7 @@ private fun finishDrag(
     // Saving happens after the local order is already applied. A failure only shows a toast and
     // does not roll back the displayed order.
     BookSortStore.submit(
-        finalList = finalList,
+        items = finalList,
         onFailure = { error ->
             Uni.showFailToast(error.message ?: "排序保存失败")
         }

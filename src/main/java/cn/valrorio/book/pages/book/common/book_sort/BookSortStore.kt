@@ -31,18 +31,18 @@ object BookSortStore {
 
     fun buildCurrentItems(): List<BooksSortItem> {
         val result = mutableListOf<BooksSortItem>()
-        bookManagerService.getBooks().forEach { book ->
+        bookManagerService.books.forEach { book ->
             result.add(
                 BooksSortItem(
                     type = "book",
                     id = book.bookId,
                     name = book.bookName,
-                    pinned = book.bookType == "总览账本",
+                    overview = book.bookType == "总览账本",
                     book = book.copy(),
                 )
             )
         }
-        booksetManagerService.getBooksets().forEach { bookset ->
+        booksetManagerService.booksets.forEach { bookset ->
             result.add(
                 BooksSortItem(
                     type = "bookset",
@@ -94,7 +94,7 @@ object BookSortStore {
         // Without a valid user nothing is fetched and the default order is returned.
         if (userId <= 0L) return buildCurrentItems()
 
-        val resp = httpManager.post(
+        val resp = httpManager.post<Map<String, Any?>>(
             GET_URL,
             mapOf("userId" to userId),
         )
@@ -160,7 +160,7 @@ object BookSortStore {
                 userService.saveLocalBookSort(userId, sorts)
             }
             val remote = async {
-                httpManager.post(
+                httpManager.post<Map<String, Any?>>(
                     SAVE_URL,
                     mapOf(
                         "userId" to userId,

@@ -140,8 +140,8 @@ fun BookCommonContractFilterContractFilterPage(
     val listState = rememberLazyListState()
     // Local functions read these wrappers, so a click that comes after recomposition calls the
     // newest onBack and onNavigate, not the ones from the first composition.
-    val latestOnBack by rememberUpdatedState(onBack)
-    val latestOnNavigate by rememberUpdatedState(onNavigate)
+    val latestOnBack = rememberUpdatedState(onBack)
+    val latestOnNavigate = rememberUpdatedState(onNavigate)
 
     val title = remember { mutableStateOf("筛选") }
     val event = remember { mutableStateOf("") }
@@ -160,53 +160,42 @@ fun BookCommonContractFilterContractFilterPage(
     // Filtering runs again only when the keyword or the loaded list changes, not on every
     // recomposition.
     val filteredContacts = remember(keyword.value, contactList.value) {
-        filterByKeyword(contactList.value, keyword.value)
+        contactList.value.filterByKeyword(keyword.value)
     }
 
     fun onBrandPick() {
         // The picker gets the opposite car type, so "私家车" sends "企业车" and the reverse.
-        val next = if (carTypeText.value == "私家车") "企业车" else "私家车"
-        BookDataService.setParam(brandEvent.value, "carType", next)
-        latestOnNavigate.invoke("book/common/car_brand_picker", mapOf("event" to brandEvent.value))
+        onBrandPick(brandEvent, latestOnNavigate, carTypeText)
     }
 
     // A new list is assigned so the state change triggers recomposition. An index outside books
     // throws.
     fun onBookTap(index: Int) {
-        val current = books.value.toMutableList()
-        val prev = current[index]
-        current[index] = prev.copy(selected = !prev.selected)
-        books.value = current
+        onBookTap(books, index)
     }
 
     // Order matters: store the ids under event, fire the callback, then leave. No selection stores
     // "[]".
     fun onSure() {
-        val selectedIds = books.value.filter { it.selected }.map { it.id }
-        BookDataService.setNumber(event.value, JSON.toJSONString(selectedIds))
-        BookDataService.bookCallBack(event.value)
-        latestOnBack.invoke()
+        onSure(books, event, latestOnBack)
     }
 
     fun onSelectClick(contact: ContractFilterContact) {
         // curId is set before leaving, so the row stays highlighted until the page is gone.
-        BookDataService.setParam(event.value, "calllback", contact)
-        BookDataService.bookCallBack(event.value)
-        curId.value = contact.id
-        latestOnBack.invoke()
+        onSelectClick(curId, event, latestOnBack, contact)
     }
 
     // Keyed on params, so a new params map cancels this load and starts it again.
     LaunchedEffect(params) {
-        val payload = unwrapRouteParams(params)
-        title.value = asString(payload["title"], "筛选").ifBlank { "筛选" }
+        val payload = params.unwrapRouteParams()
+        title.value = payload["title"].asString("筛选").ifBlank { "筛选" }
         // A blank event falls back to callbackId.
-        event.value = asString(payload["event"]).ifBlank { asString(payload["callbackId"]) }
-        brandEvent.value = asString(payload["brandEvent"])
-        bookId.value = asLong(payload["bookId"])
-        carTypeText.value = asString(payload["carType"], "私家车").ifBlank { "私家车" }
+        event.value = payload["event"].asString().ifBlank { payload["callbackId"].asString() }
+        brandEvent.value = payload["brandEvent"].asString()
+        bookId.value = payload["bookId"].asLong()
+        carTypeText.value = payload["carType"].asString("私家车").ifBlank { "私家车" }
 
-        param.value = toContractFilterParam(payload["param"])
+        param.value = payload["param"].toContractFilterParam()
         curId.value = param.value.usePerson.userId
 
         // Zero or negative means no book id was passed.
@@ -218,7 +207,7 @@ fun BookCommonContractFilterContractFilterPage(
             bookId.value = withContext(Dispatchers.IO) { bookService.bookId }
         }
 
-        isOverview.value = bookService.isOverview
+        isOverview.value = bookService.isOverview()
         // Book options load only in overview mode. Contacts always load.
         if (isOverview.value) {
             books.value = loadBookOptions(bookId.value, param.value.links, logger)
@@ -235,16 +224,16 @@ fun BookCommonContractFilterContractFilterPage(
     ) {
         NavBar(
             title = title.value,
-            onBack = latestOnBack,
+            onBackClick = latestOnBack.value,
         )
 
         // isOverview starts false, so the person list shows until the load sets it.
         if (isOverview.value) {
             ContractFilterOverviewContent(
-                brandName = brandEvent.value,
+                brandEvent = brandEvent.value,
                 books = books.value,
-                onBrandClick = ::onBrandPick,
-                onBookClick = ::onBookTap,
+                onBrandPick = ::onBrandPick,
+                onBookTap = ::onBookTap,
                 onSure = ::onSure,
                 modifier = Modifier.weight(1f),
             )
@@ -252,11 +241,11 @@ fun BookCommonContractFilterContractFilterPage(
             ContractFilterPersonContent(
                 keyword = keyword.value,
                 onKeywordChange = { keyword.value = it },
-                brandName = brandEvent.value,
+                brandEvent = brandEvent.value,
                 contacts = filteredContacts,
                 curId = curId.value,
                 listState = listState,
-                onBrandClick = ::onBrandPick,
+                onBrandPick = ::onBrandPick,
                 onSelectClick = ::onSelectClick,
                 modifier = Modifier.weight(1f),
             )
@@ -328,7 +317,7 @@ private fun onSure(
     // The event is fired before going back, so it goes out even if the page is closed right after.
     // When nothing is selected, an empty "links" list is still sent.
     emitEvent(eventNameState, mapOf("links" to collectSelectedLinks(bookOptionsState)))
-    getOnBack(onBackState).invoke()
+    onBackState.value.invoke()
 }
 
 // Toggles the selection of the book at the given index.
@@ -362,7 +351,7 @@ private fun onSelectClick(
             "portrait" to contact.portrait,
         ),
     )
-    getOnBack(onBackState).invoke()
+    onBackState.value.invoke()
 }
 
 private fun onBrandPick(
@@ -374,7 +363,7 @@ private fun onBrandPick(
     if (getBrandEventName(brandEventState).isBlank()) {
         return
     }
-    getOnNavigate(onNavigateState).invoke(
+    onNavigateState.value.invoke(
         "pages/common/carsystem/carsystem",
         mapOf(
             "level" to 2,
@@ -387,7 +376,7 @@ private fun onBrandPick(
 
 internal fun onSearchTextChange(searchTextState: MutableState<String>, value: String) {
     // Stores the normalized text rather than the raw input.
-    setSearchText(searchTextState, value.normalizeSearchText())
+    searchTextState.value = value.normalizeSearchText()
 }
 
 @Composable
@@ -488,8 +477,8 @@ private fun ContractFilterPersonContent(
                     .weight(1f)
                     .padding(start = 15.dp, top = 5.dp, end = 0.dp, bottom = 5.dp),
                 placeholder = "快速搜索",
-                value = keyword,
-                onValueChange = onKeywordChange,
+                text = keyword,
+                onTextChange = onKeywordChange,
             )
 
             //品牌车系
@@ -1035,10 +1024,10 @@ private suspend fun attachRealname(
     val resp = withContext(Dispatchers.IO) {
       val http = httpManager
       val payload = mapOf("userIds" to baseList.map { it.userId })
-      http.post("contract/get/personalAuthInfos", payload)
+      http.post<Map<String, Any?>>("contract/get/personalAuthInfos", payload)
     }
     
-    val authList: List<ContractPersonalAuthInfo> = toPersonalAuthList(resp["data"])
+    val authList: List<ContractPersonalAuthInfo> = resp["data"].toPersonalAuthList()
 
     val nameMap: Map<Long, ContractPersonalAuthInfo> = authList.associateBy { it.userId }
     // An empty auth result leaves every fallback name unchanged.
@@ -1076,7 +1065,7 @@ private suspend fun loadBookOptions(
         if (linkBookId <= 0L || linkBookName.isBlank()) return@mapNotNull null
         ContractFilterBookOption(
           bookId = linkBookId,
-          text = linkBookName,
+          name = linkBookName,
           selected = linkBookId in selectedIds
         )
       }
@@ -1095,7 +1084,7 @@ private fun List<BookServiceBookContact>.toContractFilterContacts(): List<Contra
         userId = userId,
         name = item.name.ifBlank { item.nickname },
         phone = item.phone,
-        avatar = item.portrait,
+        portrait = item.portrait,
     )
 }
 
@@ -1145,7 +1134,7 @@ private fun Any?.toContractLinks(): List<ContractFilterLink> {
         if (id > 0L && name.isNotBlank() && id !in ids) {
             ids += id
             ContractFilterLink(
-                id = id,
+                bookId = id,
                 name = name,
             )
         } else {

@@ -57,8 +57,7 @@ fun CreateBooks(
 
     // The option list is built once per time the dialog is shown; each type value has to match a
     // branch in confirm() and the initial selection of 0.
-    val options = remember
-    {
+    val options = remember {
         listOf(
             CreateBooksOption(
                 type = 0,

@@ -210,7 +210,7 @@ fun BookCommonCustomAddPage(
         try {
             Uni.showLoading("请稍候...")
             val response = withContext(Dispatchers.IO) {
-                httpManager.post(if (isAdd) API_CUSTOM_ADD_ITEM else API_CUSTOM_MODIFY_ITEM, payload)
+                httpManager.post<Map<String, Any?>>(if (isAdd) API_CUSTOM_ADD_ITEM else API_CUSTOM_MODIFY_ITEM, payload)
             }
             Uni.hideLoading()
             // Anything other than 200, including a missing code, counts as failure, and the page
@@ -246,7 +246,7 @@ fun BookCommonCustomAddPage(
                 showCancel = true,
                 cancelText = "取消",
                 confirmText = "确定",
-                onEditableChange = { result ->
+                success = { result ->
                     if (result.confirm) {
                         scope.launch { saveItem(itemName) }
                     }
@@ -281,10 +281,10 @@ fun BookCommonCustomAddPage(
         ) {
             NavBar(
                 title = title,
-                customRight = { CustomAddSaveText(::onSaveTap) },
+                rightButton = { CustomAddSaveText(::onSaveTap) },
                 onBackClick = currentOnBack,
-                isInterceptBack = hasUnsavedChanges,
-                onBackInterceptClick = ::onSaveTap,
+                confirmUnsavedChanges = hasUnsavedChanges,
+                onSaveUnsavedChanges = ::onSaveTap,
             )
             LazyColumn(
                 modifier = Modifier

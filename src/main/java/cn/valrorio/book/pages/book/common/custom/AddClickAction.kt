@@ -28,8 +28,8 @@ internal class AddClickAction(
         // Many parameters share a type here, so a change in their order still compiles but mixes
         // up the states; match onAddClick exactly.
         onAddClick(
-            type, title, promptTitle, promptType, promptDefaultValue,
-            latestOnNavigate, book, customItems, parent, scope, logger, sortList, curItem
+            scope, logger, book, type, title, customItems, parent, curItem, sortList,
+            promptType, promptTitle, promptDefaultValue, latestOnNavigate
         )
     }
 }

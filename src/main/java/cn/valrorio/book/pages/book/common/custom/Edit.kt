@@ -155,81 +155,120 @@ fun BookCommonCustomEditPage(
     val owner = LocalLifecycleOwner.current
     // The effect below outlives recompositions, so it reads onBack and onNavigate through these
     // wrappers to call the newest callbacks instead of the first ones captured.
-    val latestOnBack by rememberUpdatedState(onBack)
-    val latestOnNavigate by rememberUpdatedState(onNavigate)
+    val latestOnBack = rememberUpdatedState(onBack)
+    val latestOnNavigate = rememberUpdatedState(onNavigate)
 
-    var title by remember { mutableStateOf("编辑项目") }
-    var type by remember { mutableStateOf("") }
-    var parent by remember { mutableStateOf("") }
-    var book by remember { mutableStateOf(CustomEditBook()) }
-    var customItems by remember { mutableStateOf(emptyList<CustomEditItem>()) }
-    var sortList by remember { mutableStateOf(emptyList<CustomEditItem>()) }
-    var editingItem by remember { mutableStateOf(CustomEditItem()) }
-    var editName by remember { mutableStateOf("") }
-    var editIcon by remember { mutableStateOf("") }
-    var editRemark by remember { mutableStateOf("") }
-    var deletingItem by remember { mutableStateOf(CustomEditItem()) }
-    var routeReady by remember { mutableStateOf(false) }
+    val title = remember { mutableStateOf("编辑项目") }
+    val type = remember { mutableStateOf("") }
+    val parent = remember { mutableStateOf("") }
+    val book = remember { mutableStateOf(CustomEditBook()) }
+    val customItems = remember { mutableStateOf(emptyList<CustomEditItem>()) }
+    val sortList = remember { mutableStateOf(emptyList<CustomEditItem>()) }
+    val editingItem = remember { mutableStateOf(CustomEditItem()) }
+    val editName = remember { mutableStateOf("") }
+    val editIcon = remember { mutableStateOf("") }
+    val editRemark = remember { mutableStateOf("") }
+    val deletingItem = remember { mutableStateOf(CustomEditItem()) }
+    val routeReady = remember { mutableStateOf(false) }
+    // What the input modal is for ("add" or "modify") and its title.
+    val promptType = remember { mutableStateOf("") }
+    val promptTitle = remember { mutableStateOf("") }
 
     // Runs again whenever params changes, re-parsing every field from the new route arguments.
     LaunchedEffect(params) {
-        val routeParams = unwrapRouteParams(params)
+        val routeParams = params.unwrapRouteParams()
         // A title that is missing or only whitespace falls back to the default.
-        title = asString(routeParams["title"], "编辑项目").ifBlank { "编辑项目" }
-        type = asString(routeParams["type"])
-        parent = asString(routeParams["parent"])
+        title.value = routeParams["title"].asString("编辑项目").ifBlank { "编辑项目" }
+        type.value = routeParams["type"].asString()
+        parent.value = routeParams["parent"].asString()
 
         // A nested "book" is used only when its bookId is positive; otherwise the book is built
         // from the flat route keys.
-        book = routeParams["book"].toCustomEditBook().takeIf { it.bookId > 0L }
+        book.value = routeParams["book"].toCustomEditBook().takeIf { it.bookId > 0L }
             ?: CustomEditBook(
-                bookId = asLong(routeParams["bookId"]),
-                bookRole = asBoolean(routeParams["bookRole"]),
-                managerRole = asBoolean(routeParams["managerRole"])
+                bookId = routeParams["bookId"].asLong(),
+                bookRole = routeParams["bookRole"].asBoolean(),
+                managerRole = routeParams["managerRole"].asBoolean()
             )
 
-        val issueItems = asRecordList(routeParams["customItems"])
+        val issueItems = routeParams["customItems"].asRecordList()
         // "customItems" wins; "items" is read only when "customItems" gives an empty list.
         val fallbackItems = if (issueItems.isEmpty()) {
-            asRecordList(routeParams["items"])
+            routeParams["items"].asRecordList()
         } else {
             issueItems
         }
         val newItems = fallbackItems.mapIndexed { index, item -> item.toCustomEditItem(index) }
-        syncItems(newItems)
+        syncItems(customItems, type, sortList, newItems)
 
         // Items are already synced before this check. A blank type or non-positive bookId shows a
         // toast and goes back, leaving routeReady false.
-        if (type.isBlank() || book.bookId <= 0L) {
+        if (type.value.isBlank() || book.value.bookId <= 0L) {
             Uni.showFailToast("参数错误")
-            latestOnBack()
+            latestOnBack.value()
             return@LaunchedEffect
         }
 
-        routeReady = true
+        routeReady.value = true
         // Apply a pending sticky sort event if there is one, otherwise load the items from the server.
-        val key = customEditSortEventKey(book.bookId, type, title, parent)
+        val key = customEditSortEventKey(book.value.bookId, type.value, title.value, parent.value)
         val sticky = EventUtil.consumeSticky(key)
         if (sticky != null) {
-            submitSortPayload(sticky)
+            submitSortPayload(logger, type, customItems, sortList, book, title, parent, routeReady, sticky)
         } else {
-            reloadItemsFromServer()
+            reloadItemsFromServer(logger, routeReady, book, type, title, parent, customItems, sortList)
         }
     }
 
-    DisposableEffect(routeReady, type, title, parent, book.bookId) {
-        onDispose {
-        }
+    DisposableEffect(routeReady.value, type.value, title.value, parent.value, book.value.bookId) {
+        initItemsEffect(routeReady, title, type, customItems, sortList)
     }
 
-    DisposableEffect(owner, routeReady, type, title, parent, book.bookId) {
-        onDispose {
-        }
+    DisposableEffect(owner, routeReady.value, type.value, title.value, parent.value, book.value.bookId) {
+        lifecycleObserverEffect(owner, scope, routeReady, logger, title, type, parent, book, customItems, sortList)
     }
 
     BoxWithConstraints(modifier = modifier.fillMaxSize().background(colorResource(R.color.color_F0F0F0))
     ) {
-
+        val bottomBar = WindowInsets.navigationBars.asPaddingValues().calculateBottomPadding()
+        // Without a navigation bar the footer keeps a 10dp inset.
+        val bottomSize = if (bottomBar > 0.dp) bottomBar else 10.dp
+        Column(modifier = Modifier.fillMaxSize()) {
+            NavBar(title = title.value, onBackClick = latestOnBack.value, rightButton = {
+                CustomEditNavAction("排序") { onSortClick(sortList, type, title, book, parent, latestOnNavigate) }
+            })
+            LazyColumn(modifier = Modifier.weight(1f).fillMaxWidth()) {
+                if (customItems.value.isEmpty()) {
+                    item(key = "empty") {
+                        Text(
+                            text = getNoItemText(type.value, title.value),
+                            modifier = Modifier.fillMaxWidth().padding(top = 150.dp),
+                            color = colorResource(R.color.color_606060),
+                            fontSize = getDisplayService().getFontSize(15.0F).sp,
+                            textAlign = TextAlign.Center
+                        )
+                    }
+                }
+                itemsIndexed(customItems.value, key = { index, item -> "${item.id}-${item.itemName}-$index" }) { index, item ->
+                    CustomEditRow(
+                        item = item,
+                        showTopLine = index == 0,
+                        isDefault = isDefaultItem(type.value, item.itemName),
+                        onModify = { onModifyClick(scope, logger, book, type, title, customItems, parent, editingItem, sortList, promptType, promptTitle, editName, latestOnNavigate, item) },
+                        onDelete = { onDeleteClick(scope, logger, book, type, title, customItems, parent, editingItem, sortList, item) }
+                    )
+                }
+                // Leaves room for the footer drawn over the list.
+                item(key = "bottom-space") { Spacer(Modifier.height(54.dp + bottomSize * 2)) }
+            }
+        }
+        CustomEditFooter(
+            text = getBtnName(type.value, title.value),
+            bottomBarExtraHeight = bottomSize,
+            bottomPadding = bottomSize,
+            onClick = { onAddClick(scope, logger, book, type, title, customItems, parent, editingItem, sortList, promptType, promptTitle, editName, latestOnNavigate) },
+            modifier = Modifier.align(Alignment.BottomCenter)
+        )
     }
 }
 
@@ -316,10 +355,10 @@ private fun syncItems(
     // Indexes are rebuilt once, and both lists are derived from that same result, so items and
     // sortedItems always carry matching indexes.
     val indexedItems = rawItems.rebuildIndexes()
-    setItems(items, indexedItems)
+    items.value = indexedItems
     // The sorted view is built from the re-indexed list, not from rawItems, and its order depends
     // on the current type.
-    setSortedItems(sortedItems, indexedItems.toSortList(readType(type)))
+    sortedItems.value = indexedItems.toSortList(readType(type))
 }
 
 private fun initItems(
@@ -327,7 +366,7 @@ private fun initItems(
     title: MutableState<String>,
     items: MutableState<List<CustomEditItem>>,
     sortedItems: MutableState<List<CustomEditItem>>,
-    response: Any
+    response: Any?
 ) {
     // The same status is sent as "itemStatus" when adding, so add and parse agree on it. Fetching
     // uses getFetchStatus instead.
@@ -405,7 +444,7 @@ private suspend fun doAdd(
                 "itemType" to readType(type),
                 "parent" to readParent(parent)
             )
-            httpManager.post("customItem/add/item", params)
+            httpManager.post<Map<String, Any?>>("customItem/add/item", params)
         }
         // The overlay is closed before the response code is checked, so it closes on both success
         // and failure.
@@ -445,7 +484,7 @@ private suspend fun bookCommonCustomEditPageDoModify(
         // The request runs on the IO dispatcher so the caller's thread is not blocked. Later state
         // updates happen back on the caller's context.
         val map = withContext(Dispatchers.IO) {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 "customItem/modify/item", mapOf(
                     "userId" to userService.user.userId,
                     "bookId" to book.value.bookId,
@@ -461,7 +500,7 @@ private suspend fun bookCommonCustomEditPageDoModify(
             Uni.showSuccessToast("修改成功")
             // The refreshed lists are built from this modify response itself, so no second request
             // is made.
-            bookCommonCustomEditPageInitItems(
+            initItems(
                 type,
                 parentName,
                 itemsObj,
@@ -499,7 +538,7 @@ suspend fun bookCommonCustomEditPageDoDeleteItem(
     try {
         Uni.showLoading("正在删除")
         val map = withContext(Dispatchers.IO) {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 "customItem/delete/item", mapOf(
                     "userId" to userService.user.userId,
                     "bookId" to book.value.bookId,
@@ -513,7 +552,7 @@ suspend fun bookCommonCustomEditPageDoDeleteItem(
         if (map.responseCode() == 200) {
             Uni.showSuccessToast("删除成功")
             // The lists are rebuilt from the delete response rather than fetched again.
-            bookCommonCustomEditPageInitItems(
+            initItems(
                 type,
                 parentName,
                 itemsObj,
@@ -544,22 +583,22 @@ private fun executePromptSave(
     val sanitized = rawContent.trim()
     // This runs before the blank check, but a blank entry has no digits, so it still falls through
     // and does nothing.
-    if (requiresNoNumber(BookCommonCustomEditPageLambda31(type)) && hasNumber(sanitized)) {
+    if (requiresNoNumber(type.value) && sanitized.hasNumber()) {
         Uni.showToast("名称内不能含有数字")
         return
     }
     // A blank entry closes the prompt with no save and no toast.
     if (sanitized.isNotBlank()) {
-        val name = sanitizeCustomName(sanitized)
+        val name = sanitized.sanitizeCustomName()
         // The failure toast covers input that was not blank but became blank after sanitizing.
         if (name.isNotBlank()) {
             // Any prompt type other than "add" or "modify" is dropped without feedback.
-            if (BookCommonCustomEditPageLambda49(promptType) == "add") {
+            if (promptType.value == "add") {
                 // The save runs in the scope, so the modal callback returns before the save
                 // finishes.
                 scope.launch { doAdd(logger, book, type, title, parent, customItems, sortList, name) }
-            } else if (BookCommonCustomEditPageLambda49(promptType) == "modify") {
-                scope.launch { doModify(logger, book, curItem, type, parent, title, customItems, sortList, name) }
+            } else if (promptType.value == "modify") {
+                scope.launch { bookCommonCustomEditPageDoModify(logger, book, curItem, type, parent, title, customItems, sortList, name) }
             }
         } else {
             Uni.showFailToast("名称错误，请检查")
@@ -577,14 +616,14 @@ private fun onPromptConfirm(
     // Renaming some types also changes every earlier record that used the old name, so a second
     // confirmation is shown first. rawContent is captured here and reused if that confirmation is
     // accepted.
-    if (shouldConfirmModify(BookCommonCustomEditPageLambda49(promptType), BookCommonCustomEditPageLambda31(type))) {
+    if (shouldConfirmModify(promptType.value, type.value)) {
         Uni.showModal(
             title = "注意",
             content = "确定修改吗？（修改之后以前使用原名称的都将变成修改后的名称）",
             showCancel = true,
             cancelText = "取消",
             confirmText = "确定",
-            callback = { result ->
+            success = { result ->
                 if (result.confirm) {
                     executePromptSave(scope, logger, book, type, title, parent, customItems, sortList, curItem, promptType, rawContent)
                 }
@@ -603,15 +642,15 @@ private fun openEditModal(
     promptType: MutableState<String>, modalContent: MutableState<String>
 ) {
     Uni.showModal(
-        title = BookCommonCustomEditPageLambda52(modalTitle),
-        content = BookCommonCustomEditPageLambda55(modalContent),
-        showInput = true,
+        title = modalTitle.value,
+        content = modalContent.value,
+        editable = true,
         showCancel = true,
         cancelText = "取消",
         confirmText = "保存",
         placeholderText = "请输入",
-        maxlength = getMaxLen(BookCommonCustomEditPageLambda31(type)),
-        callback = { result ->
+        maxLength = getMaxLen(type.value),
+        success = { result ->
             if (result.confirm) {
                 onPromptConfirm(scope, logger, book, type, title, parent, customItems, sortList, curItem, promptType, result.content)
             }
@@ -632,22 +671,22 @@ private fun openSoldGuaranteeAdd(
 ) {
     // Sold guarantee items skip the input modal, so the route map has to carry everything the add
     // page needs.
-    BookCommonCustomEditPageLambda26(navigateTo)("pages/book/common/custom/add", buildMap {
-        put("book", toRouteMap(BookCommonCustomEditPageLambda37(book)))
-        put("title", BookCommonCustomEditPageLambda52(modalTitle))
+    navigateTo.value("pages/book/common/custom/add", buildMap {
+        put("book", book.value.toRouteMap())
+        put("title", modalTitle.value)
         put("name", "售后质保类型")
-        put("maxLen", getMaxLen(BookCommonCustomEditPageLambda31(type)))
-        put("items", BookCommonCustomEditPageLambda40(customItems).map { toRouteMap(it) })
-        put("itemStatus", getItemStatus(BookCommonCustomEditPageLambda31(type), BookCommonCustomEditPageLambda28(title)))
-        put("parent", BookCommonCustomEditPageLambda34(parent))
+        put("maxLen", getMaxLen(type.value))
+        put("items", customItems.value.map { it.toRouteMap() })
+        put("itemStatus", getItemStatus(type.value, title.value))
+        put("parent", parent.value)
         put("type", "soldGuarantee")
         // "item" is present only when modifying, which is how the add page can tell a modify from
         // an add.
-        if (item != null) put("item", toRouteMap(item))
+        if (item != null) put("item", item.toRouteMap())
     })
 }
 
-private fun onAddClick(
+internal fun onAddClick(
     scope: CoroutineScope, logger: Logger,
     book: MutableState<CustomEditBook>, type: MutableState<String>, title: MutableState<String>,
     customItems: MutableState<List<CustomEditItem>>, parent: MutableState<String>,
@@ -657,13 +696,13 @@ private fun onAddClick(
 ) {
     // The modal state must be set before the modal opens, because openEditModal reads modalTitle
     // and modalContent when it opens.
-    BookCommonCustomEditPageLambda53(modalTitle, getPromptTitle(
-        BookCommonCustomEditPageLambda31(type), BookCommonCustomEditPageLambda28(title), false))
-    BookCommonCustomEditPageLambda50(promptType, "add")
+    modalTitle.value = getPromptTitle(
+        type.value, title.value, false)
+    promptType.value = "add"
     // Clearing the content stops text left by an earlier modify from prefilling the add prompt.
-    BookCommonCustomEditPageLambda56(modalContent, "")
+    modalContent.value = ""
 
-    if (BookCommonCustomEditPageLambda31(type) == "soldGuarantee") {
+    if (type.value == "soldGuarantee") {
         openSoldGuaranteeAdd(navigateTo, book, modalTitle, type, customItems, title, parent)
     } else {
         openEditModal(scope, logger, book, type, title, modalTitle, parent, customItems, sortList, curItem, promptType, modalContent)
@@ -679,14 +718,14 @@ private fun onModifyClick(
     navigateTo: State<(String, Map<String, Any?>) -> Unit>, item: CustomEditItem
 ) {
     // curItem is set first because the modify save works on curItem, not on the item passed in.
-    BookCommonCustomEditPageLambda47(curItem, item)
-    BookCommonCustomEditPageLambda53(modalTitle, getPromptTitle(
-        BookCommonCustomEditPageLambda31(type), BookCommonCustomEditPageLambda28(title), true))
-    BookCommonCustomEditPageLambda50(promptType, "modify")
+    curItem.value = item
+    modalTitle.value = getPromptTitle(
+        type.value, title.value, true)
+    promptType.value = "modify"
     // The prompt opens prefilled with the current name.
-    BookCommonCustomEditPageLambda56(modalContent, item.itemName)
+    modalContent.value = item.itemName
 
-    if (BookCommonCustomEditPageLambda31(type) == "soldGuarantee") {
+    if (type.value == "soldGuarantee") {
         openSoldGuaranteeAdd(navigateTo, book, modalTitle, type, customItems, title, parent, item)
     } else {
         openEditModal(scope, logger, book, type, title, modalTitle, parent, customItems, sortList, curItem, promptType, modalContent)
@@ -701,16 +740,16 @@ private fun onDeleteClick(
     item: CustomEditItem
 ) {
     // doDelete is given curItem, not item, so curItem has to be set before the confirmation opens.
-    BookCommonCustomEditPageLambda59(curItem, item)
+    curItem.value = item
     Uni.showModal(
         title = "注意",
-        content = createDeleteMessage(BookCommonCustomEditPageLambda31(type), item.itemName),
+        content = createDeleteMessage(type.value, item.itemName),
         showCancel = true,
         cancelText = "取消",
         confirmText = "确定",
-        callback = { result ->
+        success = { result ->
             if (result.confirm) {
-                scope.launch { doDelete(logger, curItem, book, type, title, parent, customItems, sortList) }
+                scope.launch { bookCommonCustomEditPageDoDeleteItem(logger, curItem, book, type, parent, title, customItems, sortList) }
             }
         }
     )
@@ -762,7 +801,7 @@ private suspend fun submitSortPayload(
     try {
         Uni.showLoading("请稍候")
         val response: Map<String, Any?> = withContext(Dispatchers.IO) {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 "customItem/sort/item",
                 mapOf(
                     "userId" to userService.user.userId,
@@ -800,30 +839,30 @@ internal fun onSortClick(
 ) {
   // An empty list shows a toast and never opens the sort page, so the sort page always receives at
   // least one item.
-  if (itemList(items).isEmpty()) {
-    Uni.showToast(getNoItemText(typeText(type), titleText(title)))
+  if (items.value.isEmpty()) {
+    Uni.showToast(getNoItemText(type.value, title.value))
     return
   }
   // The key combines book id, type, title and parent, so each list gets its own sort event and
   // results from other lists are not picked up.
   val sortEvent = customEditSortEventKey(
-    bookId = bookInfo(book).bookId,
-    type = typeText(type),
-    title = titleText(title),
-    parent = parentText(parent)
+    bookId = book.value.bookId,
+    type = type.value,
+    title = title.value,
+    parent = parent.value
   )
   // Drop any stale sort result before opening the sort page
   EventUtil.consumeSticky(sortEvent)
   // The same key is used as both event and callback id, so the result comes back on the channel
   // that was just cleared.
-  routeSender(sendRoute)(
+  sendRoute.value(
     "pages/book/common/custom/sort",
     mapOf(
       "event" to sortEvent,
       "callbackId" to sortEvent,
       "stickyEvent" to true,
       "retainEvent" to true,
-      "list" to itemList(items).map { item -> item.toRouteMap() }
+      "list" to items.value.map { item -> item.toRouteMap() }
     )
   )
 }
@@ -838,11 +877,11 @@ private fun DisposableEffectScope.initItemsEffect(
   type: MutableState<String>,
   items: MutableState<List<CustomEditItem>>,
   editItems: MutableState<List<CustomEditItem>>
-) = if (!isInitialized(isInitialized)) {
+) = if (!isInitialized.value) {
   onDispose {}
 } else {
   val channel = EventUtil.on("custom.initItems") { data ->
-    initItems(title, type, items, editItems, data)
+    initItems(type, title, items, editItems, data)
   }
   onDispose {
     // Unsubscribing on dispose stops a listener from writing into state that is no longer shown.
@@ -864,7 +903,7 @@ private fun DisposableEffectScope.lifecycleObserverEffect(
 ) = run {
   // Reload the items whenever the page comes back to the foreground
   val observer = LifecycleEventObserver { _, event ->
-    if (event == Lifecycle.Event.ON_RESUME && isInitialized(isInitialized)) {
+    if (event == Lifecycle.Event.ON_RESUME && isInitialized.value) {
       scope.launch {
         resumeRefresh(log, isInitialized, title, type, items, editItems, parent, book)
       }
@@ -880,161 +919,25 @@ private fun DisposableEffectScope.lifecycleObserverEffect(
   }
 }
 
-@Composable
-private fun BoxWithConstraintsScope.editBoxContent(
-  sendRoute: State<(String, Map<String, Any?>) -> Unit>,
-  scope: CoroutineScope,
+/**
+ * On resume a pending sticky sort result is applied first; otherwise the items are reloaded.
+ */
+private suspend fun resumeRefresh(
   log: Logger,
+  isInitialized: MutableState<Boolean>,
   title: MutableState<String>,
-  routeBackAction: State<() -> Unit>,
-  book: MutableState<CustomEditBook>,
   type: MutableState<String>,
-  parent: MutableState<String>,
   items: MutableState<List<CustomEditItem>>,
   editItems: MutableState<List<CustomEditItem>>,
-  isInitialized: MutableState<Boolean>,
-  selectedItem: MutableState<CustomEditItem?>,
-  deleteVisible: MutableState<Boolean>,
-  moveVisible: MutableState<Boolean>
+  parent: MutableState<String>,
+  book: MutableState<CustomEditBook>
 ) {
-  val bottomBar = WindowInsets.navigationBars.asPaddingValues().calculateBottomPadding()
-  // Fall back to a fixed inset when there is no navigation bar
-  val bottomPadding = if (bottomBar > 0.dp) bottomBar else 20.dp
-  val action = getBtnName(typeText(type), titleText(title))
-  // The footer height is 54dp plus the inset; a 24dp navigation bar gives 78dp.
-  val buttonHeight = 54.dp + bottomPadding
-  // Cards get 20% of the available height; an 800dp box gives 160dp.
-  val listHeight = maxHeight * 0.2f
-  Column(modifier = Modifier.fillMaxSize().background(colorResource(R.color.color_F0F0F0))) {
-    NavBar(title = titleText(title), onBack = backAction(routeBackAction), actions = {
-      val openSort = remember(sendRoute) {
-        { onSortClick(items,type,title,book,parent,sendRoute) }
-      }
-      CustomEditNavAction("排序", openSort)
-    })
-    Box(modifier = Modifier.weight(1f).fillMaxWidth()) {
-      LazyColumn(
-        modifier = Modifier.fillMaxSize().background(colorResource(R.color.color_F0F0F0)),
-        content = {
-        item(key = "custom-edit-header") {
-          // All cards sit in one lazy item, so they are composed together rather than one by one.
-          Column(modifier = Modifier.fillMaxWidth()) {
-            itemList(editItems).forEach { item ->
-              EditCustomCard(
-                item = item,
-                moveMode = typeText(type) == "move",
-                listHeight = listHeight,
-                onItemInfo = { index, direction ->
-                  itemList(editItems).let { list ->
-                    if (index == 0 && direction == 1) {
-                      Uni.showToast("${getNoItemText(typeText(type), titleText(title))}了")
-                      return@let
-                    }
-                    if (index == list.lastIndex && direction == -1) {
-                      Uni.showToast("${getNoItemText(typeText(type), titleText(title))}了")
-                      return@let
-                    }
-                    // removeAt runs before add; in [a, b, c], index 2 with direction -1 gives
-                    // target 1 and [a, c, b].
-                    val targetIndex = (index + direction).coerceIn(0, list.lastIndex)
-                    val mutableList = list.toMutableList().apply {
-                      add(targetIndex, removeAt(index))
-                    }
-                    // A new list is assigned so the state sees a different value.
-                    editItems.value = mutableList
-                  }
-                },
-                onDeleteEvent = { index ->
-                  itemList(editItems).let { list ->
-                    val target = list.firstOrNull { item -> index == item.sort }
-                    if (target != null) {
-                      selectedItem.value = target
-                      deleteVisible.value = true
-                    }
-                  }
-                },
-                onMoveEvent = { index ->
-                  itemList(editItems).let { list ->
-                    val index2 = list.indexOfFirst { item -> item.is_move }
-                    val text = typeText(type)
-                    val _index = list.indexOfFirst { item -> item.sort == index }
-                    // With no item marked, the first tap marks the tapped item, and a second tap
-                    // on it clears the mark.
-                    if (index2 == -1) {
-                      itemList(editItems).let { cloneItems ->
-                        cloneItems[_index].is_move = true
-                        editItems.value = cloneItems
-                      }
-                    } else {
-                      itemList(editItems).let { cloneItems ->
-                        if (index2 == _index){
-                          cloneItems[_index].is_move = false
-                          editItems.value = cloneItems
-                        }else{
-                          cloneItems[index2].is_move = false
-                          // The marked item's position becomes the tapped item's sort value and
-                          // the reverse; marked at position 1 and tapped sort 3 gives sorts 3 and
-                          // 1.
-                          cloneItems[index2].sort = index
-                          cloneItems[_index].sort = index2
-                          callEvent(scope,log,isInitialized,sendRoute,"sort",book,text,cloneItems[_index],itemList(items))
-                          callEvent(scope,log,isInitialized,sendRoute,"sort",book,text,cloneItems[index2],itemList(items))
-                          cloneItems.let { sortItems ->
-                            editItems.value  = emptyList()
-                            editItems.value =  sortItems.sortedBy { sort -> sort.sort }
-                          }
-                        }
-                      }
-                    }
-                  }
-                },
-                moreEnable = !(item.is_system && !item.sell_shop_id.isNullOrBlank()),
-                onEnableEvent = { enable ->
-                  if (enable) {
-                    callEvent(scope,log,isInitialized,sendRoute,"disable",book,typeText(type),item,itemList(items))
-                  } else {
-                    callEvent(scope,log,isInitialized,sendRoute,"enable",book,typeText(type),item,itemList(items))
-                  }
-                  item.disable = !enable
-
-                },
-                onEditEvent = { editItem ->
-                  openEditItem(
-                    sendRoute = sendRoute,
-                    routePath = "pages/book/common/custom/editItem",
-                    item = editItem,
-                    book = book,
-                    typeValue = typeText(type),
-                    title = titleText(title),
-                    parent = parentText(parent),
-                    shopDisable = item.is_system && !item.sell_shop_id.isNullOrBlank()
-                  )
-                },
-                addAttr = {
-                  openEditAttr(sendRoute = sendRoute,type = typeText(type) , item = item)
-                }
-              )
-            }
-            // This spacer matches the footer height, so the last card can scroll clear of the
-            // footer drawn over the list.
-            Box(modifier = Modifier.fillMaxWidth().height(buttonHeight))
-          }
-        }
-      })
-    }
+  val sticky = EventUtil.consumeSticky(customEditSortEventKey(book.value.bookId, type.value, title.value, parent.value))
+  if (sticky != null) {
+    submitSortPayload(log, type, items, editItems, book, title, parent, isInitialized, sticky)
+  } else {
+    reloadItemsFromServer(log, isInitialized, book, type, title, parent, items, editItems)
   }
-  // The footer uses a smaller 10dp fallback than the 20dp used for its height.
-  val bottomSize = if (bottomBar > 0.dp) bottomBar else 10.dp
-  // The footer is drawn after the column and aligned to the bottom, so it overlays the list.
-  CustomEditFooter(
-    action = action,
-    bottomBar = bottomPadding,
-    bottomSize = bottomSize,
-    onFooterClick = {
-      footerClick(type, title, editItems, scope, log, parent, book, items,isInitialized,sendRoute,selectedItem,deleteVisible,moveVisible)
-    },
-    modifier = Modifier.align(Alignment.BottomCenter)
-  )
 }
 
 @Composable
@@ -1053,185 +956,6 @@ private fun CustomEditNavAction(text: String, onClick: () -> Unit) {
             color = colorResource(R.color.color_333333),
             fontSize = displayService.getFontSize(16.0F).sp
         )
-    }
-}
-
-@OptIn(ExperimentalFoundationApi::class)
-private fun LazyListScope.itemsListContent(
-    itemsState: MutableState<List<CustomEditItem>>,
-    typeState: MutableState<String>,
-    titleState: MutableState<String>,
-    hazeState: State<HazeState?>,
-    scope: CoroutineScope,
-    log: Logger,
-    itemState: MutableState<CustomEditItem?>,
-    menuState: MutableState<Boolean>,
-    activityTitleState: MutableState<Int?>,
-    showCreateState: MutableState<Boolean>,
-    showEditState: MutableState<Boolean>,
-    editTitleState: MutableState<String>,
-    editNameState: MutableState<String>,
-    editSortState: MutableState<String>,
-    bottomInsetDp: Float,
-    fallbackBottomPadding: Float
-) {
-    // An empty list shows a single placeholder row in place of the items.
-    if (itemsState.value.isEmpty()) {
-        item(key = "empty") {
-            Column(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .padding(top = 150.dp),
-                verticalArrangement = Arrangement.Top,
-                horizontalAlignment = Alignment.CenterHorizontally
-            ) {
-                val text = getNoItemText(typeState.value, titleState.value)
-                Text(
-                    text = text,
-                    color = colorResource(R.color.color_606060),
-                    fontSize = getDisplayService().getFontSize(15.0F).sp
-                )
-            }
-        }
-    } else {
-        val items = itemsState.value
-        itemsIndexed(
-            items = items,
-            // The key includes name and sort so a row is recomposed after it is edited or reordered.
-            key = { index, item -> "${item.id}-${item.itemName}-${item.sort}-$index" }
-        ) { index, item ->
-            var dragging by remember { mutableStateOf(false) }
-            var dragOffsetY by remember { mutableFloatStateOf(0F) }
-            // While dragging, zIndex 1 and the slight scale and elevation draw this row above its
-            // neighbours.
-            Box(
-                modifier = Modifier
-                    .animateItemPlacement()
-                    .offset(y = Dp(dragOffsetY))
-                    .zIndex(if (dragging) 1F else 0F)
-                    .then(
-                        if (dragging) {
-                            Modifier.graphicsLayer(
-                                scaleX = 1.016F,
-                                scaleY = 1.016F,
-                                translationZ = 12F
-                            )
-                        } else {
-                            Modifier
-                        }
-                    )
-            ) {
-                CustomEditInfoItem(
-                    bookItem = item.bookItem,
-                    state = hazeState.value,
-                    modifier = Modifier.pointerInput(items) {
-                        detectDragGesturesAfterLongPress(
-                            onDragStart = {
-                                dragging = true
-                                dragOffsetY = 0F
-                            },
-                            onDrag = { change, dragAmount ->
-                                change.consume()
-                                dragOffsetY += dragAmount.y
-                                val direction = when {
-                                    // The sign of the accumulated offset picks the neighbour to
-                                    // swap with. An offset of exactly zero causes no move.
-                                    dragOffsetY > 0F -> 1
-                                    dragOffsetY < 0F -> -1
-                                    else -> 0
-                                }
-                                if (direction != 0) {
-                                    // Direction is only ever ±1, so a row moves at most one slot
-                                    // per drag event. Clamping to 0..lastIndex stops dragging past
-                                    // the first or last row.
-                                    val targetIndex = (index + direction)
-                                        .coerceAtLeast(0)
-                                        .coerceAtMost(itemsState.value.lastIndex)
-                                    // At either end the clamped target equals the index. No move
-                                    // happens then, and the offset keeps growing.
-                                    if (targetIndex != index) {
-                                        // A new list is assigned rather than mutating the old one,
-                                        // so the MutableState registers the change and recomposes.
-                                        itemsState.value = itemsState.value
-                                            .toMutableList()
-                                            .apply {
-                                                // Because the target is a neighbour, removing and
-                                                // re-inserting swaps the two rows. For example,
-                                                // moving index 2 down in [A,B,C,D] gives [A,B,D,C].
-                                                val moved = removeAt(index)
-                                                add(targetIndex, moved)
-                                            }
-                                        // Pull the offset back by 132 for each step the row moves,
-                                        // so it keeps drawing near the finger after its index
-                                        // changes. For example, a downward offset of 140 becomes
-                                        // 8.
-                                        dragOffsetY -= direction.toFloat() * 132F
-                                    }
-                                }
-                            },
-                            onDragEnd = {
-                                dragging = false
-                                dragOffsetY = 0F
-                                val next = itemsState.value
-                                var sort = 0
-                                itemsState.value = next.map { current ->
-                                    current.copy(sort = sort++)
-                                }
-                                scope.launch {
-                                    // Before this save, sort is renumbered from 0 in display order
-                                    // (three rows get 0, 1, 2), so the stored order matches what
-                                    // is shown.
-                                    saveCustomSort(itemsState.value)
-                                }
-                            },
-                            onDragCancel = {
-                                dragging = false
-                                dragOffsetY = 0F
-                            }
-                        )
-                    },
-                    action = {
-                IconButton(
-                    onClick = {
-                        itemState.value = item
-                        menuState.value = true
-                    },
-                    modifier = Modifier.size(30.dp)
-                ) {
-                    val icon = ImageVector.vectorResource(R.drawable.ic_more)
-                    Icon(
-                        imageVector = icon,
-                        contentDescription = null,
-                        tint = colorResource(R.color.color_666666)
-                    )
-                }
-            },
-                    onClick = {
-                        if (item.bookItem.id.contains("vip")) {
-                            // Rows whose id contains "vip" never open the edit dialog. Non-local
-                            // ones open the create dialog instead, and local ones do nothing.
-                            if (!item.bookItem.type.equals("local")) {
-                                activityTitleState.value = R.string.dialog_local_book_set_title
-                                showCreateState.value = true
-                            }
-                            // Returning here keeps the edit fields and edit dialog untouched for
-                            // these rows.
-                            return@CustomEditInfoItem
-                        }
-                        itemState.value = item
-                        editTitleState.value = titleState.value
-                        editNameState.value = item.bookItem.name
-                        editSortState.value = item.sort.toString()
-                        showEditState.value = true
-                    }
-                )
-            }
-        }
-    }
-    // The spacer is added in both branches. Its height is the inset plus the fallback, for example
-    // 34 + 16 = 50 dp.
-    item(key = "bottom-space") {
-        Spacer(Modifier.height(Dp(bottomInsetDp + fallbackBottomPadding)))
     }
 }
 
@@ -1536,7 +1260,7 @@ internal fun String.hasNumber(): Boolean = any { it.isDigit() }
 internal fun String.sanitizeCustomName(): String {
     // Characters are stripped before trimming, so spaces exposed at the ends by stripping are also
     // removed.
-    return filterNot(::shouldStripFromCustomName).trim()
+    return filterNot { it.shouldStripFromCustomName() }.trim()
 }
 
 // A plain list payload is used directly; otherwise the items are read from the

@@ -82,7 +82,7 @@ fun ItemsPage(
     params: Map<String, Any> = emptyMap(),
     modifier: Modifier = Modifier,
     onBack: () -> Unit = {},
-    onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> },
+    onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> },
 ) {
     // All four entry points forward their arguments unchanged, so any difference in behaviour
     // belongs in BookCommonCustomItemsPage.
@@ -102,7 +102,7 @@ fun CommonCustomItemsPageBuilder(
     params: Map<String, Any> = emptyMap(),
     modifier: Modifier = Modifier,
     onBack: () -> Unit = {},
-    onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> },
+    onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> },
 ) {
     BookCommonCustomItemsPage(
         params = params,
@@ -120,7 +120,7 @@ fun CommonCustomItemsPage(
     params: Map<String, Any> = emptyMap(),
     modifier: Modifier = Modifier,
     onBack: () -> Unit = {},
-    onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> },
+    onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> },
 ) {
     BookCommonCustomItemsPage(
         params = params,
@@ -138,7 +138,7 @@ fun CustomItems(
     params: Map<String, Any> = emptyMap(),
     modifier: Modifier = Modifier,
     onBack: () -> Unit = {},
-    onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> },
+    onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> },
 ) {
     BookCommonCustomItemsPage(
         params = params,
@@ -147,15 +147,6 @@ fun CustomItems(
         onNavigate = onNavigate,
     )
 }
-
-/**
- * Holds the records listed under one date string. Two groups are equal only when both date and
- * records match.
- */
-private data class CustomDateGroup(
-    val date: String,
-    val records: List<BookCommonRecord>,
-)
 
 @Composable
 fun BookCommonCustomItemsPage(
@@ -172,86 +163,87 @@ fun BookCommonCustomItemsPage(
     val latestOnBack = rememberUpdatedState(onBack)
     val latestOnNavigate = rememberUpdatedState(onNavigate)
 
-    var title by remember { mutableStateOf("选择项目") }
-    var type by remember { mutableStateOf("") }
-    var parent by remember { mutableStateOf("") }
-    var book by remember { mutableStateOf(CustomItemsBookInfo()) }
-    var curItem by remember { mutableStateOf("项目") }
-    var curItemId by remember { mutableStateOf(0L) }
-    var customItems by remember { mutableStateOf<List<CustomItemsOption>>(emptyList()) }
-    var event by remember { mutableStateOf("") }
-    var contains by remember { mutableStateOf("") }
-    var name by remember { mutableStateOf("") }
-    var search by remember { mutableStateOf("") }
-    var placeholder by remember { mutableStateOf("填写项目") }
-    var muti by remember { mutableStateOf(false) }
-    var mutiList by remember { mutableStateOf<List<String>>(emptyList()) }
-    var cancel by remember { mutableStateOf(false) }
-    var loading by remember { mutableStateOf(false) }
-    var lastClickAt by remember { mutableStateOf(0L) }
-    var routeReady by remember { mutableStateOf(false) }
-    var resumedOnce by remember { mutableStateOf(false) }
+    val title = remember { mutableStateOf("选择项目") }
+    val type = remember { mutableStateOf("") }
+    val parent = remember { mutableStateOf("") }
+    val book = remember { mutableStateOf(CustomItemsBookInfo()) }
+    val curItem = remember { mutableStateOf("项目") }
+    val curItemId = remember { mutableStateOf(0L) }
+    val customItems = remember { mutableStateOf<List<CustomItemsOption>>(emptyList()) }
+    val event = remember { mutableStateOf("") }
+    val contains = remember { mutableStateOf("") }
+    val name = remember { mutableStateOf("") }
+    val search = remember { mutableStateOf("") }
+    val placeholder = remember { mutableStateOf("填写项目") }
+    val muti = remember { mutableStateOf(false) }
+    val mutiList = remember { mutableStateOf<List<String>>(emptyList()) }
+    val cancel = remember { mutableStateOf(false) }
+    val loading = remember { mutableStateOf(false) }
+    val lastClickAt = remember { mutableStateOf(0L) }
+    val routeReady = remember { mutableStateOf(false) }
+    val resumedOnce = remember { mutableStateOf(false) }
+    val lastAuthRefreshTime = remember { mutableStateOf(0L) }
 
     // Copies the route params into page state, then loads the list.
     LaunchedEffect(params) {
-        val route = unwrapRouteParams(params)
-        title = asString(route["title"], "选择项目").trim().ifBlank { "选择项目" }
-        type = asString(route["type"]).trim()
-        parent = asString(route["parent"])
+        val route = params.unwrapRouteParams()
+        title.value = route["title"].asString("选择项目").trim().ifBlank { "选择项目" }
+        type.value = route["type"].asString().trim()
+        parent.value = route["parent"].asString()
         // An empty or blank event falls back to callbackId, so either route key can name the
         // result channel.
-        event = asString(route["event"]).trim().ifBlank { asString(route["callbackId"]).trim() }
+        event.value = route["event"].asString().trim().ifBlank { route["callbackId"].asString().trim() }
         // A missing curItem keeps the current value, which starts as "项目".
-        curItem = asString(route["curItem"], curItem)
-        curItemId = asLong(route["curItemId"])
-        contains = asString(route["contains"])
-        name = asString(route["name"])
-        search = asString(route["search"])
+        curItem.value = route["curItem"].asString(curItem.value)
+        curItemId.value = route["curItemId"].asLong()
+        contains.value = route["contains"].asString()
+        name.value = route["name"].asString()
+        search.value = route["search"].asString()
         // A blank placeholder keeps the previous one instead of clearing the field hint.
-        placeholder = asString(route["placeholder"], placeholder).trim().ifBlank { placeholder }
-        muti = asBoolean(route["muti"])
-        cancel = asBoolean(route["cancel"])
+        placeholder.value = route["placeholder"].asString(placeholder.value).trim().ifBlank { placeholder.value }
+        muti.value = route["muti"].asBoolean()
+        cancel.value = route["cancel"].asBoolean()
 
-        val bookValue = toCustomItemsBookInfo(route["book"])
+        val bookValue = route["book"].toCustomItemsBookInfo()
         // A nested book object counts only with a positive bookId; otherwise the flat bookId,
         // bookRole, managerRole and customItem keys build it.
-        book = bookValue.takeIf { it.bookId > 0L } ?: CustomItemsBookInfo(
-            asLong(route["bookId"]),
-            asString(route["bookRole"]),
-            asBoolean(route["managerRole"]),
-            asBoolean(route["customItem"]),
+        book.value = bookValue.takeIf { it.bookId > 0L } ?: CustomItemsBookInfo(
+            route["bookId"].asLong(),
+            route["bookRole"].asString(),
+            route["managerRole"].asBoolean(),
+            route["customItem"].asBoolean(),
         )
 
-        val customItemList = asRecordList(route["customItems"]).map { toCustomItemsOption(it) }
+        val customItemList = route["customItems"].asRecordList().map { it.toCustomItemsOption() }
         // An empty route list never overwrites items that are already held.
-        if (customItemList.isNotEmpty()) customItems = customItemList
+        if (customItemList.isNotEmpty()) customItems.value = customItemList
 
-        if (muti) {
+        if (muti.value) {
             // The comma list is the inverse of onDone's join: "A,,B" gives [A, B], and a blank
             // curItem gives an empty list.
-            mutiList = curItem.takeIf { it.isNotBlank() }?.split(",")?.filter { it.isNotBlank() } ?: emptyList()
+            mutiList.value = curItem.value.takeIf { it.isNotBlank() }?.split(",")?.filter { it.isNotBlank() } ?: emptyList()
         }
 
         // Without a type the page leaves at once, and routeReady stays false, so neither the
         // effect load nor resume refreshes ever run.
-        if (type.isBlank()) {
+        if (type.value.isBlank()) {
             Uni.showFailToast("参数错误")
             latestOnBack.value()
             return@LaunchedEffect
         }
-        routeReady = true
+        routeReady.value = true
         getCustomItems(logger, type, title, placeholder, book, customItems, curItem, curItemId, event, name, search)
     }
 
     // The load is tied to routeReady and is cancelled when routeReady changes or the page leaves
     // composition; its failures are only logged.
-    DisposableEffect(routeReady) {
-        val job = if (routeReady) {
+    DisposableEffect(routeReady.value) {
+        val job = if (routeReady.value) {
             scope.launch {
                 runCatching {
                     getCustomItems(logger, type, title, placeholder, book, customItems, curItem, curItemId, event, name, search)
                 }.onFailure {
-                    logger.e("getCustomItems", it)
+                    logger.error("[CustomItems] getCustomItems failed", it.message.orEmpty())
                 }
             }
         } else {
@@ -264,19 +256,19 @@ fun BookCommonCustomItemsPage(
 
     // A newly added observer is first brought up to the current state, so it gets an ON_RESUME
     // straight away while the page is resumed.
-    DisposableEffect(lifecycleOwner, routeReady) {
+    DisposableEffect(lifecycleOwner, routeReady.value) {
         val observer = LifecycleEventObserver { _, lifecycleEvent ->
             when (lifecycleEvent) {
                 Lifecycle.Event.ON_RESUME -> {
-                    if (!routeReady) return@LifecycleEventObserver
+                    if (!routeReady.value) return@LifecycleEventObserver
                     // The first resume follows the initial load, so only later ones refresh.
-                    if (!resumedOnce) {
-                        resumedOnce = true
+                    if (!resumedOnce.value) {
+                        resumedOnce.value = true
                         return@LifecycleEventObserver
                     }
                     scope.launch {
-                        // The delegated states are read when this runs, so the refresh uses
-                        // current values, not those at registration.
+                        // The states are read when this runs, so the refresh uses current
+                        // values, not those at registration.
                         getCustomItems(logger, type, title, placeholder, book, customItems, curItem, curItemId, event, name, search)
                     }
                 }
@@ -289,81 +281,56 @@ fun BookCommonCustomItemsPage(
         }
     }
 
-    val visibleItems = customItems.filter { isSearch(search, it) }
+    val visibleItems = customItems.value.filter { isSearch(search, it) }
     BoxWithConstraints(modifier = modifier.fillMaxSize().background(colorResource(R.color.color_F0F0F0))) {
-        // At 600dp or wider, header and list sit side by side in a 40/60 split.
-        if (maxWidth >= 600.dp) {
-            Row(modifier = Modifier.fillMaxSize()) {
-                Column(modifier = Modifier.weight(0.4f).fillMaxHeight().padding(start = 20.dp, end = 10.dp, bottom = 20.dp)) {
-                    CustomItemsHeaderPanel(
-                        title = title,
-                        search = search,
-                        muti = muti,
-                        cancel = cancel,
-                        onBack = { latestOnBack.value() },
-                        onSearchChange = { search = it },
-                        onCancel = { latestOnBack.value() },
-                        onDone = {
-                            curItem = mutiList.joinToString(",")
-                            latestOnBack.value()
-                        },
-                    )
+        val navBarBottom = WindowInsets.navigationBars.asPaddingValues().calculateBottomPadding()
+        val safeBottom = navBarBottom.takeIf { it > 0.dp } ?: 20.dp
+        Column(modifier = Modifier.fillMaxSize()) {
+            NavBar(
+                title = title.value,
+                onBackClick = { latestOnBack.value() },
+                rightButton = {
+                    CustomItemsNavAction("\u81ea\u5b9a\u4e49") {
+                        scope.launch {
+                            BookCommonCustomItemsPage_onCustom(scope, logger, loading, book, lastAuthRefreshTime, type, latestOnNavigate, title, parent, customItems)
+                        }
+                    }
+                },
+            )
+            Row(
+                modifier = Modifier.fillMaxWidth().height(50.dp).background(colorResource(R.color.color_FFFFFF)),
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                SearchInputBar(
+                    modifier = Modifier.fillMaxWidth().padding(horizontal = 15.dp),
+                    placeholder = "\u5feb\u901f\u641c\u7d22",
+                    text = search.value,
+                    inputMaxLength = 9,
+                    onTextChange = { search.value = it },
+                )
+            }
+            LazyColumn(modifier = Modifier.weight(1f).fillMaxWidth()) {
+                itemsIndexed(visibleItems, key = { index, item -> "${item.id}-${item.itemName}-$index" }) { _, item ->
+                    if (!isContains(muti, type, contains, item)) {
+                        CustomItemsRow(
+                            item = item,
+                            selected = isShow(muti, mutiList, curItem, item),
+                            muti = muti.value,
+                            onClick = { onItemClick(scope, muti, cancel, curItem, type, event, latestOnBack, mutiList, item) }
+                        )
+                    }
                 }
-                CustomItemsListPanel(
-                    type = type,
-                    search = search,
-                    loading = loading,
-                    items = visibleItems,
-                    modifier = Modifier.weight(0.6f).fillMaxHeight().padding(start = 10.dp, end = 20.dp, bottom = 20.dp).fillMaxHeight(),
-                    onNavigate = latestOnNavigate.value,
-                    onItemClick = { item ->
-                        if (!muti) {
-                            // Single choice stores the name and leaves at once.
-                            curItem = item.name
-                            latestOnBack.value()
-                        } else {
-                            val index = mutiList.indexOf(item.name)
-                            // This toggles membership; minus drops only the first match, so a name
-                            // listed twice in curItem needs two clicks to go.
-                            if (index < 0) mutiList = mutiList + item.name else mutiList = mutiList - item.name
-                        }
-                    },
-                )
+                // Leaves room for the confirm button drawn over the list in multi mode.
+                item(key = "bottom-space") { Spacer(Modifier.height(if (muti.value) 54.dp + safeBottom else safeBottom)) }
             }
-        } else {
-            // Only the narrow layout pads for the status bar.
-            Column(modifier = Modifier.fillMaxSize().statusBarsPadding()) {
-                CustomItemsHeaderPanel(
-                    title = title,
-                    search = search,
-                    muti = muti,
-                    cancel = cancel,
-                    onBack = { latestOnBack.value() },
-                    onSearchChange = { search = it },
-                    onCancel = { latestOnBack.value() },
-                    onDone = {
-                        curItem = mutiList.joinToString(",")
-                        latestOnBack.value()
-                    },
-                )
-                CustomItemsListPanel(
-                    type = type,
-                    search = search,
-                    loading = loading,
-                    items = visibleItems,
-                    modifier = Modifier.fillMaxSize().padding(start = 10.dp, end = 10.dp),
-                    onNavigate = latestOnNavigate.value,
-                    onItemClick = { item ->
-                        if (!muti) {
-                            curItem = item.name
-                            latestOnBack.value()
-                        } else {
-                            val index = mutiList.indexOf(item.name)
-                            if (index < 0) mutiList = mutiList + item.name else mutiList = mutiList - item.name
-                        }
-                    },
-                )
-            }
+        }
+        if (muti.value) {
+            CustomItemsConfirmButton(
+                safeBottom,
+                if (navBarBottom > 0.dp) navBarBottom else 10.dp,
+                { onSure(mutiList, event, latestOnBack) },
+                Modifier.align(Alignment.BottomCenter)
+            )
         }
     }
 }
@@ -544,7 +511,7 @@ internal suspend fun getCustomItems(
         customItemsTitleState,
         placeholderState
     )
-    if (readBookInfo(bookInfoState).bookId <= 0L) {
+    if (bookInfoState.value.bookId <= 0L) {
         val defaults = buildDefaultItems(readType(customItemsRequestTypeState), readTitle(customItemsTitleState))
         customItemsState.value = defaults
         applyCurrentItemInList(
@@ -556,7 +523,7 @@ internal suspend fun getCustomItems(
     try {
         val serviceItems = withContext(Dispatchers.IO) {
             bookItemsService.getItems(
-                readBookInfo(bookInfoState).bookId,
+                bookInfoState.value.bookId,
                 readType(customItemsRequestTypeState),
                 desiredText,
                 "",
@@ -597,25 +564,25 @@ private suspend fun ensureBookAuth(
     logger: Logger,
     bookInfoState: MutableState<CustomItemsBookInfo>
 ) {
-    if (readBookInfo(bookInfoState).bookId <= 0L) {
+    if (bookInfoState.value.bookId <= 0L) {
         return
     }
-    var info = readBookInfo(bookInfoState)
+    var info = bookInfoState.value
     try {
         val refreshed = withContext(Dispatchers.IO) {
             // When refreshPermissions returns null, the plain book lookup is used; if both are
             // null, info stays unchanged.
-            bookService.refreshPermissions(readBookInfo(bookInfoState).bookId) ?: bookService.getBookById(readBookInfo(bookInfoState).bookId)
+            bookService.refreshPermissions(bookInfoState.value.bookId) ?: bookService.getBookById(bookInfoState.value.bookId)
         }
         if (refreshed != null) {
-            info = refreshed.toCustomItemsBookInfo(readBookInfo(bookInfoState))
+            info = refreshed.toCustomItemsBookInfo(bookInfoState.value)
         }
     } catch (e: Exception) {
         logger.error("[CustomItems] ensureBookAuth failed", e.message.orEmpty())
     }
     // Written back even when the request failed or returned null, so the state keeps the
     // previously read info in that case.
-    writeBookInfo(bookInfoState, info)
+    bookInfoState.value = info
 }
 
 /**
@@ -630,15 +597,15 @@ private fun shouldRefreshBookAuth(
 ): Boolean {
     return when {
         forceRefresh -> true
-        readBookInfo(bookInfoState).bookId <= 0L -> false
+        bookInfoState.value.bookId <= 0L -> false
         !hasCustomPermissionByLocal(bookInfoState) -> true
-        else -> System.currentTimeMillis() - readLastCheckTime(lastCheckTimeState) > 15_000L
+        else -> System.currentTimeMillis() - lastCheckTimeState.value > 15_000L
     }
 }
 
 internal fun hasCustomPermissionByLocal(bookInfoState: MutableState<CustomItemsBookInfo>): Boolean {
     // Any one of the role string match, managerRole or customItem grants permission locally.
-    return readBookInfo(bookInfoState).bookRole == "管理员" || readBookInfo(bookInfoState).managerRole || readBookInfo(bookInfoState).customItem
+    return bookInfoState.value.bookRole == "管理员" || bookInfoState.value.managerRole || bookInfoState.value.customItem
 }
 
 // Helpers for the custom-items page: refreshing the book authorisation, computing the edit title,
@@ -656,7 +623,7 @@ private const val CUSTOM_ITEMS_PERMISSION_TITLE = "提示"
 
 internal const val CUSTOM_ITEMS_PERMISSION_MESSAGE = "您暂无自定义项目名称的权限，如需自定义请联系此账本管理员设置。"
 
-private suspend fun bookCommonCustomItemsPageRefreshBookAuthIfNeeded(
+internal suspend fun bookCommonCustomItemsPageRefreshBookAuthIfNeeded(
     bookInfoState: MutableState<CustomItemsBookInfo>,
     bookInfoLastUpdateTime: MutableState<Long>,
     logger: Logger,
@@ -664,22 +631,22 @@ private suspend fun bookCommonCustomItemsPageRefreshBookAuthIfNeeded(
 ) {
     // Returns early unless the check says a refresh is due, so the auth call and timestamp update
     // are both skipped.
-    if (!bookCommonCustomItemsPageShouldRefreshBookAuth(bookInfoState, bookInfoLastUpdateTime, shouldRefresh)) {
+    if (!shouldRefreshBookAuth(bookInfoState, bookInfoLastUpdateTime, shouldRefresh)) {
         return
     }
-    bookCommonCustomItemsPageEnsureBookAuth(logger, bookInfoState)
+    ensureBookAuth(logger, bookInfoState)
     // Stamped only after the auth call returns; if that call throws, the old time stays and a
     // later check can retry.
-    bookCommonCustomItemsPageLambda77(bookInfoLastUpdateTime, System.currentTimeMillis())
+    bookInfoLastUpdateTime.value = System.currentTimeMillis()
 }
 
-private fun bookCommonCustomItemsPageEditTitle(currentType: MutableState<String>, salaryModel: MutableState<String>): String {
-    val selectStateName = bookCommonCustomItemsPageLambda31(currentType)
+internal fun bookCommonCustomItemsPageEditTitle(currentType: MutableState<String>, salaryModel: MutableState<String>): String {
+    val selectStateName = currentType.value
     // Unknown or unlisted types fall through to the generic title.
     return when (selectStateName) {
         "payType" -> "编辑支付方式"
         "daily" -> {
-            val salaryModelValue = bookCommonCustomItemsPageLambda28(salaryModel)
+            val salaryModelValue = salaryModel.value
             // Exact label match; any other value, including empty, gives the income title.
             if (salaryModelValue == "选择支出项目") {
                 "编辑支出项目"
@@ -690,7 +657,7 @@ private fun bookCommonCustomItemsPageEditTitle(currentType: MutableState<String>
         "vehicletype" -> "编辑车辆类型"
         "label" -> "编辑车辆标签"
         "bookDetail" -> {
-            val salaryModelValue = bookCommonCustomItemsPageLambda28(salaryModel)
+            val salaryModelValue = salaryModel.value
             // Any value other than this exact label gives the transfer-out title.
             if (salaryModelValue == "选择投入事项") {
                 "编辑投入事项"
@@ -705,7 +672,7 @@ private fun bookCommonCustomItemsPageEditTitle(currentType: MutableState<String>
         "customerSource" -> "编辑客户来源"
         "carChannel" -> "编辑收车渠道"
         "newCar", "car" -> {
-            val salaryModelValue = bookCommonCustomItemsPageLambda28(salaryModel)
+            val salaryModelValue = salaryModel.value
             if (salaryModelValue == "选择支出项目") {
                 "编辑支出项目"
             } else {
@@ -716,7 +683,7 @@ private fun bookCommonCustomItemsPageEditTitle(currentType: MutableState<String>
     }
 }
 
-private fun bookCommonCustomItemsPageShowPermissionAlertDialog() {
+internal fun bookCommonCustomItemsPageShowPermissionAlertDialog() {
     Uni.showModal(
         title = CUSTOM_ITEMS_PERMISSION_TITLE,
         content = CUSTOM_ITEMS_PERMISSION_MESSAGE,
@@ -726,7 +693,7 @@ private fun bookCommonCustomItemsPageShowPermissionAlertDialog() {
     )
 }
 
-private fun bookCommonCustomItemsPageShowCancelConfirmDialog(
+internal fun bookCommonCustomItemsPageShowCancelConfirmDialog(
     scope: CoroutineScope,
     itemNameState: MutableState<String>,
     itemPeopleState: MutableState<String>,
@@ -744,7 +711,7 @@ private fun bookCommonCustomItemsPageShowCancelConfirmDialog(
         success = success@{ result ->
             if (!result.confirm) return@success
             // Cleared synchronously; the restore below runs later in the coroutine.
-            bookCommonCustomItemsPageLambda41(itemNameState, "")
+            itemNameState.value = ""
             scope.launch {
                 // Restore the original input and notify the page.
                 itemPeopleState.value = originInput.value
@@ -754,177 +721,6 @@ private fun bookCommonCustomItemsPageShowCancelConfirmDialog(
         }
     )
 }
-
-// Content of the custom items page: nav bar, search row and item list,
-// plus a confirm button pinned to the bottom while it is shown.
-@Composable
-fun BoxWithConstraintsScope.BookCommonCustomItemsContent(
-    onBackState: State<() -> Unit>,
-    titleState: MutableState<String>,
-    scope: CoroutineScope,
-    logger: Logger,
-    navArgState: State<*>,
-    navFlagState: MutableState<*>,
-    navInputState: MutableState<*>,
-    navLoadingState: MutableState<*>,
-    itemsState: MutableState<*>,
-    navMessageState: MutableState<*>,
-    navResultState: MutableState<*>,
-    searchState: MutableState<String>,
-    items: List<*>,
-    showConfirmState: MutableState<Boolean>,
-    expandedState: MutableState<*>,
-    selectedState: MutableState<*>,
-    stickyTitleIndex: MutableState<*>,
-    listExtraState: MutableState<*>,
-    confirmResultState: MutableState<*>,
-) {
-    // The bottom navigation-bar inset is read once and reused for the list item height and the
-    // confirm button offset.
-    val navBarBottom = WindowInsets.navigationBars.asPaddingValues().calculateBottomPadding()
-    // With no inset (0.dp), 20.dp is used instead, so bottom spacing never collapses to zero.
-    val safeBottom = navBarBottom.takeIf { it > 0.dp } ?: 20.dp
-    // This is a Dp value. An inset of 24.dp gives 78.dp, and no inset gives 54.dp + 20.dp = 74.dp.
-    val itemHeightPx = 54.dp + safeBottom
-    // This is 20% of the box's max height, so 800.dp gives 160.dp.
-    val stickyBottomOffset = maxHeight * 0.2f
-
-    Column(
-        modifier = Modifier
-            .fillMaxSize()
-            .background(colorResource(R.color.color_F0F0F0))
-    ) {
-        NavBar(
-            title = titleState.value,
-            leftAction = onBackState.value,
-            rightAction = {
-                CustomItemsNavActions(
-                    scope,
-                    logger,
-                    navArgState,
-                    navFlagState,
-                    navInputState,
-                    navLoadingState,
-                    itemsState,
-                    titleState,
-                    navMessageState,
-                    navResultState,
-                )
-            },
-        )
-
-        Row(
-            modifier = Modifier
-                .fillMaxWidth()
-                .height(50.dp)
-                .background(colorResource(R.color.color_FFFFFF)),
-            horizontalArrangement = Arrangement.Start,
-            verticalAlignment = Alignment.CenterVertically
-        ) {
-            // Every edit is written straight into searchState. Input is capped at 9 characters.
-            SearchInputBar(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .padding(horizontal = 15.dp),
-                hint = "\u5feb\u901f\u641c\u7d22",
-                value = searchState.value,
-                cursorColor = colorResource(R.color.color_C40000),
-                maxLength = 9,
-                onValueChange = { searchState.value = it },
-            )
-        }
-
-        // weight(1f) gives the list whatever height is left after the nav bar and the 50.dp search
-        // row.
-        Box(
-            modifier = Modifier
-                .weight(1f)
-                .fillMaxWidth()
-        ) {
-            LazyColumn(
-                modifier = Modifier
-                    .fillMaxSize()
-                    .background(colorResource(R.color.color_F0F0F0)),
-                horizontalAlignment = Alignment.Start
-            ) {
-                customItemsList(
-                    items,
-                    scope,
-                    onBackState,
-                    showConfirmState,
-                    itemsState,
-                    expandedState,
-                    selectedState,
-                    stickyTitleIndex,
-                    listExtraState,
-                    confirmResultState,
-                    itemHeightPx,
-                    stickyBottomOffset,
-                )
-            }
-        }
-    }
-
-    // This is placed after the Column in the BoxWithConstraints scope, so the button draws over
-    // the bottom of the list. align() needs that box scope.
-    if (showConfirmState.value) {
-        // The fallback here is 10.dp, unlike the 20.dp in safeBottom, so the button's offset and
-        // the item height differ when there is no inset.
-        val confirmButtonBottom = if (navBarBottom > 0.dp) {
-            navBarBottom
-        } else {
-            10.dp
-        }
-        val onClick = {
-            confirmSelectedItems(selectedState, confirmResultState, onBackState)
-        }
-
-        CustomItemsConfirmButton(
-            safeBottom,
-            confirmButtonBottom,
-            onClick,
-            Modifier.align(Alignment.BottomCenter)
-        )
-    }
-
-}
-
-@Composable
-fun customItemsNavSection(scope: CoroutineScope, logger: Logger, currentState: State<*>, firstState: MutableState<Boolean>, secondState: MutableState<String>, thirdState: MutableState<CurrentItemUi?>, fourthState: MutableState<String>, fifthState: MutableState<List<CurrentItemUi>>, sixthState: MutableState<String>, seventhState: MutableState<List<CustomItemsOption>>) {
-    // The click lambda is rebuilt only when scope, logger or currentState changes. The other state
-    // holders are captured at the time it is built.
-    val onAdd: () -> Unit = remember(scope, logger, currentState) {
-        {
-            // Each click starts a new coroutine, so rapid taps can run several blocks at once.
-            scope.launch(
-                block = customItemsLaunchBlock(scope, logger, firstState, secondState, thirdState, fourthState, currentState, fifthState, sixthState, seventhState)
-            )
-        }
-    }
-    CustomItemsNavAction("\u81ea\u5b9a\u4e49", onAdd)}
-
-fun customItemsValueChange(state: MutableState<String>, value: String) {
-    bookCommonCustomItemsPageLambda59(state, value)}
-
-fun LazyListScope.customItemsList(list: List<CustomItemsOption>, scope: CoroutineScope, currentState: State<*>, firstState: MutableState<Boolean>, secondState: MutableState<String>, thirdState: MutableState<CurrentItemUi?>, fourthState: MutableState<String>, fifthState: MutableState<List<CurrentItemUi>>, sixthState: MutableState<String>, seventhState: MutableState<List<CustomItemsOption>>, f: Dp, f1: Dp) {
-    // An empty list shows a single placeholder row under the fixed key "empty".
-    if (list.isEmpty()) {
-        item(key = "empty", content = ComposableSingletonsItems.lambda953235426Book)
-    } else {
-        itemsIndexed(
-            itemContent = customItemsIndexedContent(list, scope, currentState, firstState, secondState, thirdState, fourthState, fifthState, sixthState, seventhState),
-            items = list,
-            key = { index, item -> "${item.id}-${item.itemName}-$index" }
-        )
-    }
-    // Extra bottom space while the flag in firstState is set
-    item("bottom-space") {
-        // With f = 8.dp and f1 = 16.dp this is 24.dp while the flag is set and 16.dp otherwise.
-        Spacer(modifier = Modifier.height(
-                if (bookCommonCustomItemsPageLambda64(firstState)) f + f1 else f1
-            )
-        )
-    }}
 
 @Composable
 private fun CustomItemsNavAction(text: String, onClick: () -> Unit) {
@@ -975,7 +771,7 @@ fun CustomItemsRow(
             // weight(1f) gives the name the width left after the icon, so a long name is cut to
             // one line with an ellipsis instead of pushing the icon out.
             Text(
-                text = item.getItemName(),
+                text = item.itemName,
                 modifier = Modifier
                     .weight(1.0f)
                     .padding(start = 17.5.dp, end = 10.dp),
@@ -1013,7 +809,7 @@ fun CustomItemsRow(
 }
 
 @Composable
-private fun CustomItemsConfirmButton(
+internal fun CustomItemsConfirmButton(
     bottomBarExtraHeight: Dp,
     bottomPadding: Dp,
     onClick: () -> Unit,
@@ -1338,9 +1134,9 @@ private fun BookCustomItem.toCustomItemsOption(): CustomItemsOption {
  */
 private fun Map<String, Any?>.toCustomItemsOption(): CustomItemsOption {
     return CustomItemsOption(
-        id = asLong(this["id"], asLong(this["itemId"])),
-        itemName = asString(this["itemName"], asString(this["name"])),
-        sort = asInt(this["sort"])
+        id = this["id"].asLong(this["itemId"].asLong()),
+        itemName = this["itemName"].asString(this["name"].asString()),
+        sort = this["sort"].asInt()
     )
 }
 

@@ -32,9 +32,9 @@ internal class ItemsIndexedContent(
             val isMuti = muti.value
             CustomItemsRow(
                 item = item,
-                isShow = isShow,
+                selected = isShow,
                 muti = isMuti,
-                onItemClick = {
+                onClick = {
                     onItemClick(
                         scope,
                         muti,

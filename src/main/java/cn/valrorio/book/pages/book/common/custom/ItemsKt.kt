@@ -34,13 +34,13 @@ suspend fun BookCommonCustomItemsPage_onCustom(
     try {
         if (hasCustomPermissionByLocal(book)) {
             scope.launch {
-                refreshBookAuthIfNeeded(book, lastAuthRefreshTime, logger, force = false)
+                bookCommonCustomItemsPageRefreshBookAuthIfNeeded(book, lastAuthRefreshTime, logger, shouldRefresh = false)
             }
         } else {
             // Without local permission, refresh synchronously with force so the admin and
             // customItem checks below read fresh data; otherwise the refresh runs in the
             // background and is not awaited.
-            refreshBookAuthIfNeeded(book, lastAuthRefreshTime, logger, force = true)
+            bookCommonCustomItemsPageRefreshBookAuthIfNeeded(book, lastAuthRefreshTime, logger, shouldRefresh = true)
         }
 
         // 检查管理员权限
@@ -53,14 +53,14 @@ suspend fun BookCommonCustomItemsPage_onCustom(
                 return
             }
             if (!book.value.customItem) {
-                showPermissionAlertDialog()
+                bookCommonCustomItemsPageShowPermissionAlertDialog()
                 return
             }
         }
         navigator.value.invoke(
             "pages/book/common/custom/edit",
             mapOf(
-                "title" to editTitle(type, titleInput),
+                "title" to bookCommonCustomItemsPageEditTitle(type, titleInput),
                 "type" to type.value,
                 "parent" to parent.value,
                 "book" to book.value.toRouteMap(),
@@ -108,7 +108,7 @@ fun onItemClick(
             // Tapping the item that already fills the text asks to confirm cancelling instead of
             // selecting it again.
             if (textInputState.value == itemName) {
-                showCancelConfirmDialog(scope, textInputState, typeState, eventState, latestOnBack)
+                bookCommonCustomItemsPageShowCancelConfirmDialog(scope, textInputState, typeState, eventState, latestOnBack)
                 return
             } else {
                 textInputState.value = itemName
@@ -168,7 +168,7 @@ fun isContains(
     }
 }
 
-private fun isSearch(textState: MutableState<String>, option: CustomItemsOption): Boolean {
+internal fun isSearch(textState: MutableState<String>, option: CustomItemsOption): Boolean {
     val search = textState.value
     val item = option.itemName
 
@@ -202,85 +202,5 @@ fun isShow(
         } else {
             false
         }
-    }
-}
-
-// Reloads the items whenever the "custom.initItems" event is published.
-fun DisposableEffectScope.createSubscriptionEffect(
-    subscribedState: MutableState<Boolean>,
-    scope: CoroutineScope,
-    logger: Logger,
-    dataState1: MutableState<*>,
-    dataState2: MutableState<*>,
-    dataState3: MutableState<*>,
-    dataState4: MutableState<*>,
-    dataState5: MutableState<*>,
-    dataState6: MutableState<*>,
-    dataState7: MutableState<*>,
-    dataState8: MutableState<*>,
-    dataState9: MutableState<*>,
-    dataState10: MutableState<*>,
-): DisposableEffectResult {
-    // Without a subscription the effect registers nothing and disposes as a no-op.
-    if (!subscribedState.value) {
-        return onDispose { }
-    }
-
-    val subscription = EventUtil.on("custom.initItems") { _ ->
-        scope.launch {
-            loadItems(logger, dataState1, dataState2, dataState3, dataState4, dataState5,
-                dataState6, dataState7, dataState8, dataState9, dataState10)
-        }
-    }
-
-    return onDispose {
-        // Unsubscribing on dispose stops reloads after the effect leaves composition.
-        EventUtil.off(subscription)
-    }
-}
-
-// Reloads the items on every resume after the first one.
-fun DisposableEffectScope.createLifecycleEffect(
-    lifecycleOwner: LifecycleOwner,
-    subscribedState: MutableState<Boolean>,
-    scope: CoroutineScope,
-    resumedState: MutableState<Boolean>,
-    logger: Logger,
-    dataState1: MutableState<*>,
-    dataState2: MutableState<*>,
-    dataState3: MutableState<*>,
-    dataState4: MutableState<*>,
-    dataState5: MutableState<*>,
-    dataState6: MutableState<*>,
-    dataState7: MutableState<*>,
-    dataState8: MutableState<*>,
-    dataState9: MutableState<*>,
-    dataState10: MutableState<*>,
-): DisposableEffectResult {
-    if (!subscribedState.value) {
-        return onDispose { }
-    }
-
-    val observer = LifecycleEventObserver { _, event ->
-        if (event != Lifecycle.Event.ON_RESUME) {
-            return@LifecycleEventObserver
-        }
-
-        // The first ON_RESUME only sets resumedState, so reloads start from the second resume.
-        if (resumedState.value) {
-            scope.launch {
-                loadItems(logger, dataState1, dataState2, dataState3, dataState4, dataState5,
-                    dataState6, dataState7, dataState8, dataState9, dataState10)
-            }
-        } else {
-            resumedState.value = true
-        }
-    }
-
-    lifecycleOwner.lifecycle.addObserver(observer)
-
-    return onDispose {
-        // Removing the observer on dispose stops later resumes from reloading.
-        lifecycleOwner.lifecycle.removeObserver(observer)
     }
 }

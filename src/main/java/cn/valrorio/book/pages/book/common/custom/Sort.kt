@@ -313,7 +313,7 @@ fun BookCommonCustomSortPage(
     ) {
         NavBar(
             title = title,
-            onBack = ::backWithPendingSort
+            onBackClick = ::backWithPendingSort
         )
         BoxWithConstraints(
             modifier = Modifier
@@ -601,8 +601,8 @@ private fun Map<String, Any?>.toCommonSortItem(index: Int): CommonSortItem {
     val itemIndex = asInt(this["index"], index)
     val sort = asInt(this["sort"])
     return CommonSortItem(
-        key = if (itemId > 0L) "id:$itemId" else "row:$index:$itemName:$sort",
-        itemId = itemId,
+        uid = if (itemId > 0L) "id:$itemId" else "row:$index:$itemName:$sort",
+        id = itemId,
         itemName = itemName,
         sort = sort,
         remarks = asString(this["remarks"]),

@@ -163,8 +163,8 @@ fun BookCommonCustomerFilterCustomerFilterPage(
         callbackId = route.asString("callbackId").ifBlank { route.asString("event") }.trim()
         linkedBookId = route.asLong("bookId", 0L)
         // bookId from the route wins; only a missing or non-positive value falls back to
-        // resolveBookId(), run on the IO dispatcher because it may block.
-        if (linkedBookId <= 0L) linkedBookId = withContext(Dispatchers.IO) { resolveBookId() }
+        // customerFilterBookId(), run on the IO dispatcher because it may block.
+        if (linkedBookId <= 0L) linkedBookId = withContext(Dispatchers.IO) { customerFilterBookId() }
         showBookFilter = route.asBoolean("showLinks", false)
 
         val restoredTypes = route.asStringList("types")
@@ -182,7 +182,7 @@ fun BookCommonCustomerFilterCustomerFilterPage(
     }
 
     Column(modifier = modifier.fillMaxSize().background(colorResource(R.color.color_F0F0F0))) {
-        NavBar(title = title, onBack = safeOnBack.value, rightContent = {
+        NavBar(title = title, onBackClick = safeOnBack.value, rightButton = {
             Text(
                 text = "确定",
                 modifier = Modifier.padding(end = 15.dp).clickable { onSure() },

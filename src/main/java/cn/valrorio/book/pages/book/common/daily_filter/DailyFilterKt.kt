@@ -173,22 +173,22 @@ fun BookCommonDailyFilterDailyFilterPage(
   // bookId.value. hidePayAccounts must be set before the active section is chosen at the end.
   LaunchedEffect(params) {
     val safeParams = unwrapDailyFilterRouteParams(params)
-    title.value = asString(safeParams["title"], "筛选").trim().ifBlank { "筛选" }
+    title.value = safeParams["title"].asString("筛选").trim().ifBlank { "筛选" }
     // A blank callbackId falls back to the "event" param; trimming applies to whichever value is
     // used.
-    callbackId.value = asString(safeParams["callbackId"]).ifBlank { asString(safeParams["event"]) }.trim()
-    bookId.value = asLong(safeParams["bookId"])
+    callbackId.value = safeParams["callbackId"].asString().ifBlank { safeParams["event"].asString() }.trim()
+    bookId.value = safeParams["bookId"].asLong()
     // A zero or negative id from the route falls back to the stored book id, read on the IO
     // dispatcher.
     if (bookId.value <= 0L) {
       bookId.value = withContext(Dispatchers.IO) { loadBookId() }
     }
-    hidePayAccounts.value = asBoolean(safeParams["hidePayAccounts"])
-    linksObject.value = asBoolean(safeParams["linksObject"])
-    val list = asStringList(safeParams["item"])
-    val appr = asStringList(safeParams["appr"])
-    val payAccountsParam = asStringList(safeParams["payAccounts"])
-    val linksParam = asLinkSelections(safeParams["links"])
+    hidePayAccounts.value = safeParams["hidePayAccounts"].asBoolean()
+    linksObject.value = safeParams["linksObject"].asBoolean()
+    val list = safeParams["item"].asStringList()
+    val appr = safeParams["appr"].asStringList()
+    val payAccountsParam = safeParams["payAccounts"].asStringList()
+    val linksParam = safeParams["links"].asLinkSelections()
     // Approval choices are applied at once, without waiting for the database reads.
     apprList.value = applyDailyApproval(apprList.value, appr)
     val loadedData = withContext(Dispatchers.IO) { loadData(list, payAccountsParam, linksParam) }
@@ -250,7 +250,7 @@ fun BookCommonDailyFilterDailyFilterPage(
     NavBar(
       title = title.value,
       onBackClick = latestOnBack.value,
-      rightContent = {
+      rightButton = {
         Text(
           text = "确定",
           modifier = Modifier.clickable { onConfirm() }

@@ -136,7 +136,7 @@ fun BookCommonFapiaoFilterFapiaoFilterPage(
         }
         if (bookId <= 0L) {
             bookId = withContext(Dispatchers.IO) {
-                runCatching { bookService.getCurrentUser()?.bookId ?: 0L }
+                runCatching { currentBookId() }
                     .getOrDefault(0L)
             }
         }
@@ -151,7 +151,7 @@ fun BookCommonFapiaoFilterFapiaoFilterPage(
         // Book links are shown only in overview mode; otherwise the book section stays empty and
         // hidden, whatever links came in the route.
         isOverview = withContext(Dispatchers.IO) {
-            runCatching { bookService.getCurrentUser()?.isOverview ?: false }
+            runCatching { isBookOverview() }
                 .getOrDefault(false)
         }
         filters = loadFapiaoFilterOptions(bookId, routeFilters.asStringList(), logger)
@@ -194,8 +194,8 @@ fun BookCommonFapiaoFilterFapiaoFilterPage(
     ) {
         NavBar(
             title = title,
-            onBack = latestOnBack.value,
-            rightContent = {
+            onBackClick = latestOnBack.value,
+            rightButton = {
                 FapiaoFilterSelectAllButton(onClick = { toggleAll() })
             }
         )
@@ -227,7 +227,7 @@ fun BookCommonFapiaoFilterFapiaoFilterPage(
                 val selectedBooks = books.filter { it.selected }
                 val payload = FapiaoFilterPayload(
                     filters = selectedFilters,
-                    books = selectedBooks
+                    links = selectedBooks
                 ).toRouteMap()
                 // Close the page first, then deliver the result to the caller.
                 scope.launch {

@@ -144,16 +144,15 @@ fun BookCommonFilterItemsFilterItemsPage(
     ) {
         NavBar(
             title = barTitle.value,
-            onBack = currentOnBack,
-            trailingComposable = {
+            onBackClick = currentOnBack,
+            rightButton = {
                 Box(
                     modifier = Modifier
                         .height(44.dp)
                         .pressEffectClickable(
                             position = PressPosition.Right,
                             tightSides = filterItemsConfirmTightSides,
-                            rightInset = 15.dp,
-                            overscrollDuration = 0L
+                            edgeContentInset = 15.dp
                         ) { onConfirm() },
                     contentAlignment = Alignment.CenterEnd
                 ) {
@@ -180,15 +179,15 @@ fun BookCommonFilterItemsFilterItemsPage(
                     FilterItemsTitleRow(title = row.title)
                 } else {
                     FilterItemsOptionRow(
-                        label = row.label,
-                        selected = selectedValues.value.contains(row.value)
+                        label = row.optionLabel,
+                        selected = selectedValues.value.contains(row.optionValue)
                     ) {
                         // Toggling removes every copy of the value or appends it once, so the
                         // result list keeps the order in which items were selected.
-                        selectedValues.value = if (selectedValues.value.contains(row.value)) {
-                            selectedValues.value.filterNot { it == row.value }
+                        selectedValues.value = if (selectedValues.value.contains(row.optionValue)) {
+                            selectedValues.value.filterNot { it == row.optionValue }
                         } else {
-                            selectedValues.value + row.value
+                            selectedValues.value + row.optionValue
                         }
                     }
                 }
@@ -309,7 +308,7 @@ private fun rebuildRows(groups: List<FilterItemsGroup>): List<FilterItemsRow> {
             rows.add(FilterItemsRow(key = "title_${groupIndex}_${group.title}", isTitle = true, title = group.title))
         }
         group.options.forEachIndexed { optionIndex, option ->
-            rows.add(FilterItemsRow(key = "option_${groupIndex}_${optionIndex}_${option.value}", value = option.value, label = option.label))
+            rows.add(FilterItemsRow(key = "option_${groupIndex}_${optionIndex}_${option.value}", optionValue = option.value, optionLabel = option.label))
         }
     }
     return rows

@@ -17,7 +17,7 @@ internal class IndexedItemContent(
         MarketShopRow(
             item = item,
             showDivider = index < shopsState.value.lastIndex,
-            onSelect = remember(item) {
+            onClick = remember(item) {
                 {
                     // This flips only entries sharing this storeId and leaves other selections
                     // alone, so several shops can be selected at once.

@@ -154,8 +154,8 @@ fun BookCommonMarketsMarketsPage(
         ) {
             NavBar(
                 title = title.value,
-                onBack = backState.value,
-                content = {
+                onBackClick = backState.value,
+                rightButton = {
                     MarketsNavClearButton(
                         onClick = {
                             emitResult(event, backState, emptyList())
@@ -261,7 +261,7 @@ private fun MarketsNavClearButton(onClick: () -> Unit) {
 }
 
 @Composable
-private fun MarketShopRow(
+internal fun MarketShopRow(
     item: MarketShopItem,
     showDivider: Boolean,
     onClick: () -> Unit
@@ -440,7 +440,7 @@ private suspend fun loadShops(
         // The network call runs on the IO dispatcher, and the state is written back on the
         // caller's dispatcher.
         val res = withContext(Dispatchers.IO) {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 "market/get/shops",
                 mapOf(
                     "userId" to accountId,

@@ -249,8 +249,8 @@ fun BookCommonMutiContactMutiContactPage(
     ) {
         NavBar(
             title = title,
-            onBack = currentOnBack,
-            rightContent = {
+            onBackClick = currentOnBack,
+            rightButton = {
                 MutiContactRightButton(onClick = { selectAll() })
             }
         )
@@ -265,10 +265,10 @@ fun BookCommonMutiContactMutiContactPage(
         ) {
             SearchInputBar(
                 modifier = Modifier.fillMaxWidth(),
-                hint = "快速搜索",
-                value = keyword,
-                backgroundColor = colorResource(R.color.color_F0F0F0),
-                onValueChange = { keyword = it }
+                placeholder = "快速搜索",
+                text = keyword,
+                inputBarBackgroundColor = colorResource(R.color.color_F0F0F0),
+                onTextChange = { keyword = it }
             )
         }
 
@@ -313,8 +313,7 @@ private fun MutiContactRightButton(onClick: () -> Unit) {
             .height(44.dp)
             .pressEffectClickable(
                 position = PressPosition.Right,
-                pressSides = setOf(PressSide.Left),
-                cornerRadius = 15.dp,
+                tightSides = setOf(PressSide.Left),
                 onClick = onClick
             ),
         contentAlignment = Alignment.Center
@@ -529,7 +528,7 @@ private fun List<BookServiceBookContact>.toContactItems(noStaff: Boolean, showRe
             ContactItem(
                 userId = it.userId,
                 name = displayName,
-                bookBoard = it.isBookBoard,
+                isBookBoard = it.isBookBoard,
                 portrait = it.portrait,
                 role = it.role,
                 noMember = it.noMember,

@@ -209,8 +209,8 @@ fun BookCommonMutiMemberMutiMemberPage(
         ) {
             NavBar(
                 title = title.value,
-                onBack = latestOnBack,
-                content = {
+                onBackClick = latestOnBack,
+                rightButton = {
                     MutiMemberNavConfirmButton(onClick = ::sure)
                 }
             )
@@ -430,7 +430,7 @@ private suspend fun loadContacts(
     try {
         Uni.showLoading("加载中...")
         val response = withContext(Dispatchers.IO) {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 "stores/get/contacts",
                 mapOf(
                     "userId" to userId,

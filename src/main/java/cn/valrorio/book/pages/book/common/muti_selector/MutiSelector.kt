@@ -172,7 +172,7 @@ fun BookCommonMutiSelectorMutiSelectorPage(
         ) {
             NavBar(
                 title = title.value,
-                onBack = latestBack.value
+                onBackClick = latestBack.value
             )
 
             LazyColumn(

@@ -130,7 +130,7 @@ fun BookCommonPermissionPermissionPage(
                         // A route id of zero or less falls back to the shared store id, and the
                         // resolved value is written back so the toggle requests use the same
                         // store.
-                        val tempStoreId = storeId.longValue.takeIf { it > 0L } ?: shopService.storeId
+                        val tempStoreId = storeId.longValue.takeIf { it > 0L } ?: shopService.getStoreId()
                         storeId.longValue = tempStoreId
                         val uid = userService.runtimeUserId
                         if (uid <= 0L || tempStoreId <= 0L) {
@@ -138,7 +138,7 @@ fun BookCommonPermissionPermissionPage(
                             Uni.showFailToast("店铺信息异常")
                         } else {
                             val response = withContext(Dispatchers.IO) {
-                                httpManager.post(
+                                httpManager.post<Map<String, Any?>>(
                                     STORE_CONTACTS_API,
                                     mapOf(
                                         "userId" to uid,
@@ -200,7 +200,7 @@ fun BookCommonPermissionPermissionPage(
         val targetId = when (config.target) {
             // Resolved per tap with the same fallback as loading, so a store or book id found
             // during loading is reused here.
-            PermissionTarget.Store -> storeId.longValue.takeIf { it > 0L } ?: shopService.storeId
+            PermissionTarget.Store -> storeId.longValue.takeIf { it > 0L } ?: shopService.getStoreId()
             PermissionTarget.Book -> bookId.longValue.takeIf { it > 0L } ?: bookService.bookId
         }
         if (targetId <= 0L) {
@@ -220,7 +220,7 @@ fun BookCommonPermissionPermissionPage(
         scope.launch {
             runCatching {
                 val response = withContext(Dispatchers.IO) {
-                    httpManager.post(
+                    httpManager.post<Map<String, Any?>>(
                         config.api,
                         mapOf(
                             config.target.requestKey() to targetId,
@@ -293,7 +293,7 @@ private fun CommonPermissionContent(
     ) {
         NavBar(
             title = title,
-            onBack = onBack,
+            onBackClick = onBack,
         )
 
         LazyColumn(
@@ -426,10 +426,10 @@ private fun CommonPermissionAvatar(
         // an avatar.
         if (portrait.isNotBlank()) {
             ImageThumb(
-                image = portrait,
+                src = portrait,
                 modifier = Modifier.size(32.dp),
-                cornerRadius = 16.dp,
-                contentScale = ContentScale.Crop,
+                imageBorderRadius = 16.dp,
+                objectFit = ContentScale.Crop,
             )
         }
     }
@@ -496,7 +496,7 @@ private fun toggleConfig(type: String): ToggleConfig? = when (type) {
     else -> null
 }
 
-private fun PermissionTarget.requestKey(): String = when (this) {
+internal fun PermissionTarget.requestKey(): String = when (this) {
     PermissionTarget.Store -> "storeId"
     PermissionTarget.Book -> "bookId"
 }

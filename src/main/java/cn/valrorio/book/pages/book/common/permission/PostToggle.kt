@@ -10,10 +10,10 @@ suspend fun postToggle(
     config: ToggleConfig,
     item: PermissionContact,
     currentTargetId: Long,
-) = getHttpManager().post(
+) = getHttpManager().post<Map<String, Any?>>(
     config.api,
     mapOf(
         "userId" to item.userId,
-        requestKey(config.target) to currentTargetId,
+        config.target.requestKey() to currentTargetId,
     )
 )

@@ -173,7 +173,7 @@ fun BookCommonSearchFilter2SearchFilterPage(
     ) {
         NavBar(
             title = title,
-            onLeftClick = latestOnBack,
+            onBackClick = latestOnBack,
         )
         BoxWithConstraints(
             modifier = Modifier

@@ -214,7 +214,7 @@ fun BookCommonSearchSelectorSearchSelectorPage(
     ) {
         NavBar(
             title = title,
-            onBack = latestOnBack.value,
+            onBackClick = latestOnBack.value,
         )
 
         LazyColumn(

@@ -6,7 +6,7 @@ package cn.valrorio.book.pages.book.common.search_selector
  * 保留原始字段 `raw`，名称和值按 [SearchSelectorKeyConfig] 指定的字段读取。
  */
 data class SearchSelectorObjectItem(
-    val raw: Map<String, Any> = emptyMap(),
+    val raw: Map<String, Any?> = emptyMap(),
 ) {
     /**
      * Fields are looked up by the names in keyConfig, so one raw map can serve different

@@ -16,7 +16,7 @@ class IndexedItemContent(
     private val scope: CoroutineScope,
     private val latestOnBack: State<() -> Unit>,
     private val currentId: MutableState<Long>,
-    private val currentItem: MutableState<SelectorContactItem?>,
+    private val currentItem: MutableState<SelectorContactItem>,
     private val event: MutableState<String>,
 ) {
     @Composable
@@ -33,7 +33,7 @@ class IndexedItemContent(
         SelectorContactRow(
             item = item,
             selected = selected,
-            onBack = onBack,
+            onClick = onBack,
         )
     }
 }

@@ -172,8 +172,8 @@ fun BookCommonSelectorContactSelectorContactPage(
     ) {
         NavBar(
             title = title.value,
-            onBack = latestOnBack.value,
-            trailing = if (showAll.value) selectAllText else null,
+            onBackClick = latestOnBack.value,
+            rightButton = if (showAll.value) selectAllText else null,
         )
 
         SelectorContactSearchRow(keyword.value) { keyword.value = it }
@@ -239,14 +239,14 @@ private fun SelectorContactSearchRow(
         SearchInputBar(
             modifier = Modifier.weight(1f),
             placeholder = "\u5feb\u901f\u641c\u7d22",
-            value = keyword,
-            onValueChange = onKeywordChange,
+            text = keyword,
+            onTextChange = onKeywordChange,
         )
     }
 }
 
 @Composable
-private fun SelectorContactRow(
+internal fun SelectorContactRow(
     item: SelectorContactItem,
     selected: Boolean,
     onClick: () -> Unit,
@@ -370,7 +370,7 @@ private fun filteredContacts(
     }
 }
 
-private fun isSelected(
+internal fun isSelected(
     currentId: MutableState<Long>,
     currentItem: MutableState<SelectorContactItem>,
     item: SelectorContactItem,

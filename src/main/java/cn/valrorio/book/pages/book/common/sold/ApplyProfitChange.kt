@@ -22,12 +22,12 @@ suspend fun applyProfitChange(
 ) {
     Uni.showLoading("正在修改")
     // The params are read when the request starts, and the request runs on the IO dispatcher.
-    val ok = withContext(Dispatchers.IO) { modifyProfit(activeBookId, readParams(activeParams)) }
+    val ok = withContext(Dispatchers.IO) { modifyProfit(activeBookId, activeParams.value) }
     Uni.hideLoading()
     if (ok) {
         Uni.showSuccessToast("修改成功")
         // The params are read again after the request, so changes made while it ran are kept.
-        val base = readParams(activeParams).copy(profitRange = "全部")
+        val base = activeParams.value.copy(profit = "全部")
         commitParams(onParamsChange, onPersistDateSelection, onReloadNeeded, activeParams, searchText, base)
     } else {
         Uni.showFailToast("修改失败")

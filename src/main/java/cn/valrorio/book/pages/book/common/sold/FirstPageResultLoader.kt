@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.common.sold
 import cn.valrorio.book.services.SoldBillListResult
 import cn.valrorio.book.services.bookSoldBillService
 
-private class FirstPageResultLoader {
+internal class FirstPageResultLoader {
     /**
      * Always fetches page 1 with a page size of 20, whatever paging state the list currently
      * holds.

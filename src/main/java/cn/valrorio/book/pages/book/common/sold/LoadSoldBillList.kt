@@ -6,5 +6,5 @@ import cn.valrorio.book.services.bookSoldBillService
 /**
  * Always requests pages of 20 bills; only the page number varies between calls.
  */
-private suspend fun loadSoldBillList(nextPage: Int): SoldBillListResult =
+internal suspend fun loadSoldBillList(nextPage: Int): SoldBillListResult =
     bookSoldBillService.getSoldList(nextPage, 20)

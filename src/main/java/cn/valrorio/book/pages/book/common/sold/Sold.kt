@@ -56,6 +56,11 @@ import kotlinx.coroutines.withContext
 import androidx.compose.ui.res.colorResource
 import cn.valrorio.common.components.SoldItem
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.runtime.State
+import cn.valrorio.common.components.LoadMore
+import kotlinx.coroutines.CoroutineScope
 import androidx.compose.material3.Text
 import androidx.compose.ui.unit.sp
 import cn.valrorio.common.services.getDisplayService
@@ -130,16 +135,16 @@ fun BookCommonSoldSoldPage(
     // passed again keeps the old route state.
     val routeState = remember(params) { params.unwrapCommonSoldRouteParams().toCommonSoldRouteState() }
 
-    // The back button is always shown on this route entry, and the keyboard pan is chained after
+    // The route entry always runs in route mode, and the keyboard pan is chained after
     // the caller's modifier.
     SoldComponent(
-        selectedType = routeState.selectedType,
-        selected = routeState.selected,
-        targetId = routeState.targetId,
-        bookId = routeState.bookId,
-        wholesale = routeState.wholesale,
-        showBackButton = true,
-        selectedIds = routeState.selectedIds,
+        selectedTypeParam = routeState.selectedType,
+        selectedParam = routeState.selected,
+        targetIdParam = routeState.targetId,
+        bookIdParam = routeState.bookId,
+        wholesaleParam = routeState.wholesale,
+        routeModeParam = true,
+        selectedIdsParam = routeState.selectedIds,
         modifier = modifier.customKeyboardPan(),
         onBack = onBack,
         onNavigate = onNavigate
@@ -168,7 +173,7 @@ fun SoldComponent(
     onSoldParamChange: (SoldFilterParams) -> Unit = {},
     onDatePickerVisibleChange: (Boolean) -> Unit = {},
     onBack: () -> Unit = {},
-    onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> },
+    onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> },
 ) {
     val logger = remember { Logger("CommonSold") }
     val scope = rememberCoroutineScope()
@@ -238,13 +243,13 @@ fun SoldComponent(
     // snapshot, then saved scene params for that book, then the service defaults.
     val soldParams = remember(sceneKeyParam, currentBookId.value) {
         mutableStateOf(
-            returnState?.soldParams?.let { commonSoldCopy(it) }
+            returnState?.soldParams?.commonSoldCopy()
                 ?: readSoldSceneParams(sceneKeyParam, currentBookId.value)
-                ?: commonSoldCopy(bookSoldBillService.soldParams),
+                ?: bookSoldBillService.soldParams.commonSoldCopy(),
         )
     }
     val soldCondition = remember(returnStateKey) {
-        mutableStateOf(returnState?.soldCondition ?: bookSoldBillService.soldCondition)
+        mutableStateOf(returnState?.soldCondition ?: bookSoldBillService.getSoldCondition())
     }
     val billList = remember(returnStateKey) { mutableStateOf(returnState?.billList ?: emptyList()) }
     val selectedBillIds = remember(returnStateKey) {
@@ -265,8 +270,8 @@ fun SoldComponent(
 
     // Passes the return key together with the list, scroll, filter, selection and paging state,
     // which are the fields a restored snapshot supplies above.
-    val navigateChild = { route: String, args: Map<String, Any> ->
-        soldComponentNavigateChild(
+    val navigateChild = { route: String, args: Map<String, Any?> ->
+        navigateChild(
             returnStateKey,
             listState,
             soldParams,
@@ -283,7 +288,7 @@ fun SoldComponent(
         )
     }
     val loadFirstPage = {
-        soldComponentLoadFirstPage(
+        loadFirstPage(
             scope,
             isLoading,
             loadingMore,
@@ -303,6 +308,9 @@ fun SoldComponent(
             latestOnShareBillsChange,
             latestOnBillsChange,
             latestOnSoldParamChange,
+            false,
+            false,
+            true,
         )
     }
     // Outside wholesale selection mode the incoming id list is the source of truth. In other modes
@@ -320,14 +328,14 @@ fun SoldComponent(
         // A restored list with no reload signal and no reload event skips the request. It only
         // re-reports the restored bills, filters and share list so the parent matches the screen.
         if (hasRestoredSnapshot && reloadSignal <= 0 && !shouldReloadFromEvent) {
-            soldComponentEmitBillsChange(billList, latestOnBillsChange, billList.value.size)
-            soldComponentEmitSoldParamChange(latestOnSoldParamChange, soldParams)
-            soldComponentEmitShareList(billList, selectedBillIds, latestOnShareBillsChange)
+            emitBillsChange(billList, latestOnBillsChange, billList.value.size)
+            emitSoldParamChange(latestOnSoldParamChange, soldParams)
+            emitShareList(billList, selectedBillIds, latestOnShareBillsChange)
             return@LaunchedEffect
         }
         // The route book and its filters must be settled before the first page loads. Otherwise
         // the request would use the previous book's params.
-        soldComponentSelectRouteBookIfNeeded(
+        selectRouteBookIfNeeded(
             bookIdParam,
             logger,
             routeModeParam,
@@ -344,18 +352,18 @@ fun SoldComponent(
         snapshotFlow {
             val layoutInfo = listState.layoutInfo
             SoldScrollSnapshot(
-                firstVisibleItemIndex = listState.firstVisibleItemIndex,
-                firstVisibleItemScrollOffset = listState.firstVisibleItemScrollOffset,
-                lastVisibleItemIndex = layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: -1,
-                totalItemsCount = layoutInfo.totalItemsCount,
+                firstVisibleIndex = listState.firstVisibleItemIndex,
+                firstVisibleOffset = listState.firstVisibleItemScrollOffset,
+                lastVisibleIndex = layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: -1,
+                totalCount = layoutInfo.totalItemsCount,
             )
         }
             .distinctUntilChanged()
             .collect { snapshot ->
                 // Toggle the go-top button and fetch the next page near the end of the list.
-                val firstVisibleItemIndex = snapshot.firstVisibleItemIndex
+                val firstVisibleItemIndex = snapshot.firstVisibleIndex
                 // Any offset counts as moved, even within the first item.
-                val hasMoved = firstVisibleItemIndex > 0 || snapshot.firstVisibleItemScrollOffset > 0
+                val hasMoved = firstVisibleItemIndex > 0 || snapshot.firstVisibleOffset > 0
                 if (showGoTop.value != hasMoved) {
                     showGoTop.value = hasMoved
                 }
@@ -364,13 +372,13 @@ fun SoldComponent(
                 // paging waits for the first page. The loading and no-more flags stop duplicate
                 // requests.
                 if (
-                    snapshot.lastVisibleItemIndex >= snapshot.totalItemsCount - 2 &&
+                    snapshot.lastVisibleIndex >= snapshot.totalCount - 2 &&
                     !loadingMore.value &&
                     !isLoading.value &&
                     !noMore.value &&
                     billList.value.isNotEmpty()
                 ) {
-                    soldComponentLoadMore(
+                    loadMore(
                         scope,
                         isLoading,
                         isRefreshing,
@@ -388,8 +396,16 @@ fun SoldComponent(
             }
     }
 
-    DisposableEffect(Unit) {
-        onDispose { }
+    // Book changes and the reload and refresh events load the first page again
+    DisposableEffect(soldParams) {
+        val stopBookChange = bookManagerService.onBookChange { nextBookId ->
+            selectRouteBookIfNeeded(nextBookId, logger, routeModeParam, sceneKeyParam, currentBookId, memberRole, soldParams, soldCondition)
+            loadFirstPage()
+        }
+        val reloadId = EventUtil.on("book.sold.reload") { loadFirstPage() }
+        val refreshId = EventUtil.on("book.sold.refresh") { loadFirstPage() }
+        val billRefreshId = EventUtil.on("book.sold.bill.refresh") { loadFirstPage() }
+        SoldDisposableEffect(stopBookChange, reloadId, refreshId, billRefreshId, latestOnDatePickerVisibleChange)
     }
 
     Box(
@@ -415,22 +431,22 @@ fun SoldComponent(
                     .background(androidx.compose.ui.res.colorResource(R.color.color_FFFFFF)),
                 returnStateKey,
                 { params ->
-                    soldParams.value = commonSoldCopy(params)
+                    soldParams.value = params.commonSoldCopy()
                     // The parent gets its own copy, separate from the one held in local state.
-                    latestOnSoldParamChange.value(commonSoldCopy(params))
+                    latestOnSoldParamChange.value(params.commonSoldCopy())
                 },
                 { loadFirstPage() },
                 {},
                 navigateChild,
                 { config ->
-                    soldComponentShowDatePickerBoth(datePickerBothConfig, latestOnDatePickerVisibleChange, config)
+                    showDatePickerBoth(datePickerBothConfig, latestOnDatePickerVisibleChange, config)
                 },
                 { options ->
-                    soldComponentShowLabelPicker(labelPickerController, latestOnDatePickerVisibleChange, options)
+                    showLabelPicker(labelPickerController, latestOnDatePickerVisibleChange, options)
                 },
             )
             Refresher(
-                isRefreshing = isRefreshing.value,
+                refreshing = isRefreshing.value,
                 onRefresh = { loadFirstPage() },
                 modifier = Modifier.weight(1f),
             ) {
@@ -443,7 +459,7 @@ fun SoldComponent(
                     targetId = targetId.value,
                     selectedBillIds = selectedBillIds.value,
                     soldParams = soldParams.value,
-                    soldCondition = soldCondition.value,
+                    soldCondition = soldCondition,
                     currentBookId = currentBookId.value,
                     memberRole = memberRole.value,
                     isLoading = isLoading.value,
@@ -455,7 +471,7 @@ fun SoldComponent(
                     onNavigateChild = navigateChild,
                     onSelectedBillIdsChange = { next ->
                         selectedBillIds.value = next
-                        soldComponentEmitShareList(billList, selectedBillIds, latestOnShareBillsChange)
+                        emitShareList(billList, selectedBillIds, latestOnShareBillsChange)
                     },
                 )
             }
@@ -488,10 +504,10 @@ fun SoldComponent(
                 initialEndDate = config.initialEndDate,
                 initialActiveDateField = config.initialActiveDateField,
                 supportAvoidance = config.supportAvoidance,
-                onResult = { result ->
-                    config.onResult(result)
+                onConfirm = { result ->
+                    config.onConfirm(result)
                 },
-                onDismiss = {
+                onHide = {
                     datePickerBothConfig.value = null
                     latestOnDatePickerVisibleChange.value(false)
                 },
@@ -631,7 +647,7 @@ private fun saveReturnState(
     PageReturnStateStore.put(
         key,
         CommonSoldReturnSnapshot(
-            commonSoldCopy(readFilter(filterState)),
+            readFilter(filterState).commonSoldCopy(),
             readCondition(conditionState),
             readBills(billsState).toList(),
             readBillIds(billIdsState).toList(),
@@ -656,9 +672,9 @@ private fun navigateChild(
     keywordState: MutableState<String>,
     doneState: MutableState<Boolean>,
     renderCountState: MutableIntState,
-    searchCallbackState: androidx.compose.runtime.State<(String, Map<String, Any>) -> Unit>,
+    searchCallbackState: androidx.compose.runtime.State<(String, Map<String, Any?>) -> Unit>,
     pageName: String,
-    activityArgs: Map<String, Any>,
+    activityArgs: Map<String, Any?>,
 ) {
     // The snapshot must be saved before the search callback runs, otherwise the page left behind
     // has nothing to restore from.
@@ -674,7 +690,7 @@ private fun navigateChild(
         doneState = doneState,
         renderCountState = renderCountState,
     )
-    readSearchCallback(searchCallbackState)(pageName, activityArgs)
+    searchCallbackState.value(pageName, activityArgs)
 }
 
 private fun showDatePickerBoth(
@@ -682,8 +698,8 @@ private fun showDatePickerBoth(
     pickerVisibleCallbackState: androidx.compose.runtime.State<(Boolean) -> Unit>,
     config: DatePickerBothConfig?,
 ) {
-    writeDatePickerConfig(datePickerState, config)
-    readPickerVisibleCallback(pickerVisibleCallbackState)(true)
+    datePickerState.value = config
+    pickerVisibleCallbackState.value(true)
 }
 
 /**
@@ -696,8 +712,8 @@ private fun hideDatePickerBoth(
 ) {
     // onHide runs while the config is still set; it is skipped when no picker config exists.
     config?.onHide?.invoke()
-    writeDatePickerConfig(datePickerState, null)
-    readPickerVisibleCallback(pickerVisibleCallbackState)(false)
+    datePickerState.value = null
+    pickerVisibleCallbackState.value(false)
 }
 
 private fun showLabelPicker(
@@ -707,15 +723,15 @@ private fun showLabelPicker(
 ) {
     // Both confirm and cancel are wrapped so visibility always goes back to false before the
     // caller's own handler runs.
-    readPickerVisibleCallback(pickerVisibleCallbackState)(true)
+    pickerVisibleCallbackState.value(true)
     labelPickerController.open.invoke(
         options.copy(
             onConfirm = { result ->
-                readPickerVisibleCallback(pickerVisibleCallbackState)(false)
+                pickerVisibleCallbackState.value(false)
                 options.onConfirm?.invoke(result)
             },
             onCancel = {
-                readPickerVisibleCallback(pickerVisibleCallbackState)(false)
+                pickerVisibleCallbackState.value(false)
                 options.onCancel?.invoke()
             },
         )
@@ -742,7 +758,7 @@ internal fun emitBillsChange(
     billsChangeCallbackState: androidx.compose.runtime.State<(SoldBillsChangePayload) -> Unit>,
     renderCount: Int = readBills(billsState).size,
 ) {
-    readBillsChangeCallback(billsChangeCallbackState)(
+    billsChangeCallbackState.value(
         SoldBillsChangePayload(
             count = renderCount,
         )
@@ -753,7 +769,7 @@ internal fun emitSoldParamChange(
     filterCallbackState: androidx.compose.runtime.State<(SoldFilterParams) -> Unit>,
     filterState: MutableState<SoldFilterParams>,
 ) {
-    readFilterCallback(filterCallbackState)(commonSoldCopy(readFilter(filterState)))
+    filterCallbackState.value(readFilter(filterState).commonSoldCopy())
 }
 
 private fun emitShareList(
@@ -768,7 +784,7 @@ private fun emitShareList(
     val payload = SoldSoldShareBillsPayload(
         list = bills.filter { billIds.contains(it.billId) },
     )
-    readShareCallback(shareBillsCallbackState)(payload)
+    shareBillsCallbackState.value(payload)
     // The same payload is also broadcast as an event, so both listeners receive identical type and
     // list.
     EventUtil.fire(
@@ -783,7 +799,7 @@ private fun emitShareList(
 /**
  * Preselects the remote target bill at most once per done flag.
  */
-private fun applyInitialTargetSelection(
+internal fun applyInitialTargetSelection(
     isInitialSelectionDoneState: MutableState<Boolean>,
     enabledState: MutableState<Boolean>,
     visibleState: MutableState<Boolean>,
@@ -799,7 +815,7 @@ private fun applyInitialTargetSelection(
     if (!readEnabled(enabledState) || readVisible(visibleState) || readTargetId(remoteTargetState) == -1L) return
     // If the target is not in this batch, nothing is selected.
     if (bills.any { it.billId == readTargetId(remoteTargetState) }) {
-        writeBillIds(billIdsState, listOf(readTargetId(remoteTargetState)))
+        billIdsState.value = listOf(readTargetId(remoteTargetState))
         emitShareList(
             billsState = billsState,
             billIdsState = billIdsState,
@@ -813,151 +829,95 @@ private fun applyInitialTargetSelection(
     writeReady(isInitialSelectionDoneState, true)
 }
 
-fun CommonSoldState.loadMore() {
-    if (readInitialLoading(isInitialLoading) || readRefreshing(isRefreshing) ||
-        readLoadingMore(isLoadingMore) || readNoMore(isNoMore)
+private fun loadMore(
+    scope: CoroutineScope,
+    isInitialLoading: MutableState<Boolean>,
+    isRefreshing: MutableState<Boolean>,
+    isLoadingMore: MutableState<Boolean>,
+    isNoMore: MutableState<Boolean>,
+    currentPage: MutableIntState,
+    requestSerial: MutableState<Long>,
+    logger: Logger,
+    soldParams: MutableState<SoldFilterParams>,
+    billList: MutableState<List<Bill>>,
+    onBillsChange: State<(SoldBillsChangePayload) -> Unit>,
+    soldCondition: MutableState<SoldCondition>,
+) {
+    if (isInitialLoading.value || isRefreshing.value ||
+        isLoadingMore.value || isNoMore.value
     ) {
         return
     }
-    val nextPage = readCurrentPage(currentPage) + 1
+    val nextPage = currentPage.value + 1
     // The serial is taken before launching; results and errors from any request that is no longer
     // the latest are dropped.
     val requestId = nextRequestSerial(requestSerial)
-    writeLoadingMore(isLoadingMore, true)
+    isLoadingMore.value = true
     scope.launch {
         try {
             // The service holds the shared sold params, so this page's params are pushed in before
             // every fetch.
             bookSoldBillService.updateSoldParams {
-                it.applyCommonSoldParamsFrom(readSoldParams(soldParams))
+                it.applyCommonSoldParamsFrom(soldParams.value)
             }
             val result = withContext(Dispatchers.IO) {
-                bookSoldBillService.getSoldBillList(nextPage)
+                loadSoldBillList(nextPage)
             }
             // A newer request has started; drop this result.
-            if (requestId != readRequestSerial(requestSerial)) {
+            if (requestId != requestSerial.value) {
                 return@launch
             }
             val list = result.list
             if (list.isNotEmpty()) {
-                val merged = readBillList(billList) + list
-                writeBillList(billList, merged)
+                val merged = billList.value + list
+                billList.value = merged
                 emitBillsChange(billList, onBillsChange, merged.size)
             }
             // The page advances even when the returned list is empty.
-            writeCurrentPage(currentPage, nextPage)
+            currentPage.value = nextPage
             // A short page also ends paging, e.g. pageSize 20 with 12 rows returned means no more
             // pages.
-            writeNoMore(isNoMore, result.lastPage || list.size < result.pageSize)
-            writeSoldCondition(soldCondition, result.condition)
+            isNoMore.value = result.lastPage || list.size < result.pageSize
+            soldCondition.value = result.condition
         } catch (e: Throwable) {
-            if (requestId != readRequestSerial(requestSerial)) {
+            if (requestId != requestSerial.value) {
                 return@launch
             }
             logger.error("[CommonSold] loadMore error", e.message ?: "")
         } finally {
             // Only the request that is still current clears the flag, so a stale request never
             // turns off a newer request's loading state.
-            if (requestId == readRequestSerial(requestSerial)) {
-                writeLoadingMore(isLoadingMore, false)
+            if (requestId == requestSerial.value) {
+                isLoadingMore.value = false
             }
         }
     }
 }
 
-fun CommonSoldState.onBillClick(bill: Bill) {
-    if (readSelectMode(isSelectMode)) {
-        onSelectedBillClick(bill)
-        return
-    }
-    onNormalBillClick(bill)
-}
-
-private fun CommonSoldState.onNormalBillClick(bill: Bill) {
-    Uni.hideKeyboard()
-    navigateChild(
-        route = "pages/book/car/create/create",
-        params = mapOf("title" to "修改车辆", "bill" to bill)
-    )
-}
-
-private fun CommonSoldState.onSelectedBillClick(bill: Bill) {
-    Uni.hideKeyboard()
-    if (readWholesaleMode(isWholesaleMode)) {
-        wholesaleCarPicker(onWholesaleCarPick).invoke(bill)
-        EventUtil.fire("wholesale-car", mapOf("car" to bill))
-        return
-    }
-    // In "微店" mode a bill without an external bidding price cannot be selected.
-    if (readSaleMode(saleMode) == "微店" && bill.externalBiddingPrice.isBlank()) {
-        Uni.showToast("请填写线上店铺标价或线下店铺标价")
-        return
-    }
-    writeSelectedBillIds(
-        selectedBillIds,
-        if (readRouteBookId(routeBookId) == -1L) {
-            if (readSelectedBillIds(selectedBillIds).contains(bill.billId)) {
-                readSelectedBillIds(selectedBillIds).filterNot { it == bill.billId }
-            } else {
-                readSelectedBillIds(selectedBillIds) + bill.billId
-            }
-        } else {
-            if (readSelectedBillIds(selectedBillIds).contains(bill.billId)) {
-                emptyList()
-            } else {
-                listOf(bill.billId)
-            }
-        }
-    )
-    emitShareList(billList, selectedBillIds, onShareBills, selectedList = readSelectedBillIds(selectedBillIds))
-}
-
-private fun CommonSoldState.selectRouteBookIfNeeded(bookId: Long) {
+private fun selectRouteBookIfNeeded(
+    bookId: Long,
+    logger: Logger,
+    routeMode: Boolean,
+    sceneKey: String,
+    currentBookId: MutableState<Long>,
+    bookRole: MutableState<String>,
+    soldParams: MutableState<SoldFilterParams>,
+    soldCondition: MutableState<SoldCondition>,
+) {
     // The book is switched only for a positive id that differs from the current one.
     if (bookId > 0 && bookId != bookManagerService.currentBookId) {
         logger.info(
             "[CommonSold] route book changed=${bookManagerService.selectBook(bookId)} bookId=$bookId routeMode=$routeMode"
         )
     }
-    writeCurrentBookId(currentBookId, bookManagerService.currentBookId)
-    writeBookRole(bookRole, bookManagerService.book.bookRole.ifBlank { "成员" })
+    currentBookId.value = bookManagerService.currentBookId
+    bookRole.value = bookManagerService.book.bookRole.ifBlank { "成员" }
     // Scene params saved for this book win; otherwise the service's current params are copied.
-    writeSoldParams(soldParams, readSoldSceneParams(sceneKey, readCurrentBookId(currentBookId)) ?: bookSoldBillService.soldParams.commonSoldCopy())
+    soldParams.value = readSoldSceneParams(sceneKey, currentBookId.value) ?: bookSoldBillService.soldParams.commonSoldCopy()
     bookSoldBillService.updateSoldParams {
-        it.applyCommonSoldParamsFrom(readSoldParams(soldParams))
+        it.applyCommonSoldParamsFrom(soldParams.value)
     }
-    writeSoldCondition(soldCondition, bookSoldBillService.soldCondition)
-}
-
-fun CommonSoldState.registerSoldEventListeners(effectScope: DisposableEffectScope): DisposableEffectResult {
-    val onBookChange = bookManagerService.onBookChange { nextBookId ->
-        writeCurrentBookId(currentBookId, nextBookId)
-        writeBookRole(bookRole, bookManagerService.book.bookRole.ifBlank { "成员" })
-        writeSoldParams(soldParams, readSoldSceneParams(sceneKey, readCurrentBookId(currentBookId)) ?: bookSoldBillService.soldParams.commonSoldCopy())
-        bookSoldBillService.updateSoldParams {
-            it.applyCommonSoldParamsFrom(readSoldParams(soldParams))
-        }
-        writeSoldCondition(soldCondition, bookSoldBillService.soldCondition)
-        loadFirstPage()
-    }
-    val reloadListenerId = EventUtil.on("book.sold.reload") {
-        // Only the reload event forces a reload.
-        loadFirstPage(forceReload = true)
-    }
-    val refreshListenerId = EventUtil.on("book.sold.refresh") {
-        loadFirstPage()
-    }
-    val billRefreshListenerId = EventUtil.on("book.sold.bill.refresh") {
-        loadFirstPage()
-    }
-    return effectScope.onDispose {
-        // Calling the handle returned by onBookChange unsubscribes it.
-        onBookChange()
-        reloadListenerId.removeListener()
-        refreshListenerId.removeListener()
-        billRefreshListenerId.removeListener()
-        onBillSelected?.removeListener()
-    }
+    soldCondition.value = bookSoldBillService.getSoldCondition()
 }
 
 @Composable
@@ -989,7 +949,7 @@ private fun SoldListItem(
             role,
             selected = selectedMode && selected,
             modifier = Modifier.fillMaxWidth(),
-            onClick = { onClick() }
+            onItemClick = { onClick() }
         )
         // The toggle is drawn only in selection mode, red when selected and gray otherwise.
         if (selectedMode) {
@@ -1004,10 +964,54 @@ private fun SoldListItem(
     }
 }
 
-/**
- * Holds filter state per scene and book for the whole process. Entries are never removed here.
- */
-private val soldSceneParamsCache = mutableMapOf<String, SoldFilterParams>()
+
+// Bill list of the sold page: the empty state, one row per bill and the load-more footer
+@Composable
+private fun SoldBillList(
+    listState: androidx.compose.foundation.lazy.LazyListState,
+    billList: List<Bill>,
+    selectedType: String,
+    selected: Boolean,
+    wholesale: Boolean,
+    targetId: Long,
+    selectedBillIds: List<Long>,
+    soldParams: SoldFilterParams,
+    soldCondition: MutableState<SoldCondition>,
+    currentBookId: Long,
+    memberRole: String,
+    isLoading: Boolean,
+    loadingMore: Boolean,
+    noMore: Boolean,
+    onWholesalePick: (Bill) -> Unit,
+    onNavigateChild: (String, Map<String, Any?>) -> Unit,
+    onSelectedBillIdsChange: (List<Long>) -> Unit,
+) {
+    LazyColumn(modifier = Modifier.fillMaxSize(), state = listState) {
+        if (billList.isEmpty()) {
+            item { SoldEmptyState(loading = isLoading) }
+        }
+        itemsIndexed(billList, key = { index, bill -> bill.commonSoldRenderKey(index) }) { index, bill ->
+            SoldListItem(bill, index, selected, wholesale || bill.billId in selectedBillIds, memberRole) {
+                Uni.hideKeyboard()
+                when {
+                    !selected -> onNavigateChild(ROUTE_CAR_CREATE, mapOf("title" to "修改车辆", "bill" to bill))
+                    wholesale -> {
+                        onWholesalePick(bill)
+                        EventUtil.fire("wholesale-car", mapOf("car" to bill))
+                    }
+                    // In "微店" mode a bill without an external bidding price cannot be selected.
+                    selectedType == "微店" && bill.externalBiddingPrice.isBlank() -> Uni.showToast("请填写线上店铺标价或线下店铺标价")
+                    // Without a target the tap toggles the bill; with one only one bill can be selected.
+                    targetId == -1L -> onSelectedBillIdsChange(if (bill.billId in selectedBillIds) selectedBillIds - bill.billId else selectedBillIds + bill.billId)
+                    else -> onSelectedBillIdsChange(if (bill.billId in selectedBillIds) emptyList() else listOf(bill.billId))
+                }
+            }
+        }
+        if (billList.isNotEmpty() && (loadingMore || noMore)) {
+            item { LoadMore(loading = loadingMore, loadingText = currentLoadingText(soldCondition)) }
+        }
+    }
+}
 
 @Composable
 private fun SoldEmptyState(
@@ -1051,15 +1055,15 @@ private fun SoldEmptyState(
 private fun Map<String, Any?>.toCommonSoldRouteState(): CommonSoldRouteState {
     return CommonSoldRouteState(
         selectedType = (this["selectedType"]).asString(),
-        selected = (this["selected"]).asBoolean(),
+        selected = asBoolean(this["selected"]),
         targetId = (this["targetId"]).asLong(-1L),
         bookId = (this["bookId"]).asLong(),
-        wholesale = (this["wholesale"]).asBoolean(),
-        selectedIds = ((this["selectedIds"]).asLongList()
+        wholesale = asBoolean(this["wholesale"]),
+        selectedIds = (asLongList(this["selectedIds"])
             ?.takeIf { it.isNotEmpty() }
-            ?: (this["selectedIdsParam"]).asLongList()
+            ?: asLongList(this["selectedIdsParam"])
                 ?.takeIf { it.isNotEmpty() }
-            ?: (this["selectedBillIds"]).asLongList()
+            ?: asLongList(this["selectedBillIds"])
                 ?.takeIf { it.isNotEmpty() }
             ?: emptyList()),
     )

@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.State
 import cn.valrorio.common.utils.EventUtil
 
-private class SoldDisposableEffect(
+internal class SoldDisposableEffect(
     private val stopBookChange: () -> Unit,
     private val reloadId: String,
     private val refreshId: String,

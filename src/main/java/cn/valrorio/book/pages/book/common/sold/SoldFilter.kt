@@ -162,7 +162,7 @@ fun LocalSoldFilter(
     onParamsChange: (SoldFilterParams) -> Unit = {},
     onReloadNeeded: () -> Unit = {},
     onPersistDateSelection: (SoldFilterParams) -> Unit = {},
-    onNavigate: (String, Map<String, Any>?) -> Unit = { _, _ -> },
+    onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> },
     onShowDatePickerBoth: (DatePickerBothConfig) -> Unit = {},
     onShowLabelPicker: (LabelPickerOptions) -> Unit = {}
 ) {
@@ -170,16 +170,17 @@ fun LocalSoldFilter(
     // A non-positive bookId falls back to the book that is currently open.
     val activeBookId = if (bookId > 0L) bookId else bookManagerService.currentBookId
 
-    var params by remember { mutableStateOf(soldParams) }
-    var search by remember { mutableStateOf(soldParams.search) }
-    var varyDateName by remember { mutableStateOf("销售日期") }
-    var varyStartDate by remember { mutableStateOf("") }
-    var varyEndDate by remember { mutableStateOf("") }
-    var lastRangeValue by remember { mutableIntStateOf(0) }
+    val params = remember { mutableStateOf(soldParams) }
+    val search = remember { mutableStateOf(soldParams.search) }
+    // Date picker state: the date type, the two dates and the field being edited
+    val pickerDateType = remember { mutableStateOf("") }
+    val pickerStartDate = remember { mutableStateOf("") }
+    val pickerEndDate = remember { mutableStateOf("") }
+    val pickerField = remember { mutableIntStateOf(START_DATE_FIELD) }
 
     // Rebuilt only when params is replaced.
-    val selectedList = remember(params) {
-        buildSelectedList(params)
+    val selectedList = remember(params.value) {
+        buildSelectedList(params.value)
     }
 
     // A blank prefix falls back to a per-book prefix, so for bookId 12 the sort channel is
@@ -196,277 +197,56 @@ fun LocalSoldFilter(
     // Whenever the caller passes a new soldParams, it replaces local edits and the search text.
     // Between such changes, local state wins.
     LaunchedEffect(soldParams) {
-        params = soldParams
-        search = soldParams.search
+        params.value = soldParams
+        search.value = soldParams.search
     }
 
-    // Listeners are re-registered whenever the prefix changes. onDispose removes each one by its
-    // token so that stale pages stop writing here.
     DisposableEffect(normalizedEventPrefix) {
-        // A payload that is not a list clears the selection. Non-String elements are dropped.
-        val getCarToken = EventService.on(getCarEventSubID) { data ->
-            params = params.copy(getCarPerson = (data as? List<*>)?.filterIsInstance<String>() ?: emptyList())
-        }
-        val saleToken = EventService.on(salePersonEventSubID) { data ->
-            params = params.copy(salePerson = (data as? List<*>)?.filterIsInstance<String>() ?: emptyList())
-        }
-        // Payloads that are not SoldFilterParams are ignored.
-        val sortToken = EventService.on(sortEventSubID) { data ->
-            val next = data as? SoldFilterParams ?: return@on
-            params = next
-            onParamsChange(next)
-            onPersistDateSelection(next)
-            onReloadNeeded()
-        }
-        val filterToken = EventService.on(filterEventSubID) { data ->
-            val next = data as? SoldFilterParams ?: return@on
-            // Unlike sort, a filter result can carry its own search, so the text field is synced
-            // to it.
-            params = next
-            search = next.search
-            onParamsChange(next)
-            onPersistDateSelection(next)
-            onReloadNeeded()
-        }
-        // A profit result only updates and notifies. It does not persist dates or trigger a
-        // reload.
-        val profitToken = EventService.on(profitEventSubID) { data ->
-            val next = data as? SoldFilterParams ?: return@on
-            params = next
-            onParamsChange(next)
-        }
-
-        onDispose {
-            EventService.off(getCarEventSubID, getCarToken)
-            EventService.off(salePersonEventSubID, saleToken)
-            EventService.off(sortEventSubID, sortToken)
-            EventService.off(filterEventSubID, filterToken)
-            EventService.off(profitEventSubID, profitToken)
-        }
-    }
-
-    // "type" is the event channel that the picker page posts its selection back to.
-    fun onGetcarPersonClick() {
-        scope.launch {
-            onNavigate(
-                "cn.valrorio.book.pages.common.carcarousers",
-                mapOf<String, Any>(
-                    "type" to getCarEventSubID,
-                    "bookId" to activeBookId,
-                    "selected" to params.getCarPerson
-                )
-            )
-        }
-    }
-
-    fun onSalePersonClick() {
-        scope.launch {
-            onNavigate(
-                "cn.valrorio.book.pages.common.careceivables",
-                mapOf<String, Any>(
-                    "type" to salePersonEventSubID,
-                    "bookId" to activeBookId,
-                    "selected" to params.salePerson
-                )
-            )
-        }
-    }
-
-    // Sort opens the same condition page as filter but under its own channel and with only the
-    // passed condition.
-    fun onSortClick() {
-        onNavigate(
-            "cn.valrorio.book.pages.common.sold.condition",
-            mapOf<String, Any>(
-                "type" to sortEventSubID,
-                "params" to condition,
-                "current" to params
-            )
+        registerSoldFilterEvents(
+            getCarEventSubID, salePersonEventSubID, sortEventSubID, filterEventSubID, profitEventSubID,
+            params, onParamsChange, onPersistDateSelection, onReloadNeeded, search, scope, activeBookId
         )
-    }
-
-    fun onFilterClick() {
-        scope.launch {
-            // The full condition list is loaded before navigating, which is why this runs in a
-            // coroutine.
-            val fullCondition = getCarStockConditionAllWithCarType(carType, activeBookId)
-            onNavigate(
-                "cn.valrorio.book.pages.common.sold.condition",
-                mapOf<String, Any>(
-                    "type" to filterEventSubID,
-                    "params" to fullCondition,
-                    "condition" to condition,
-                    "current" to params
-                )
-            )
-        }
-    }
-
-    fun onSearchSubmit(value: String) {
-        search = value
-        // A new search restarts at page 1 and keeps the known total.
-        val next = params.copy(
-            search = value,
-            page = LocalCommonPageInfo(current = 1, total = params.page.total)
-        )
-        params = next
-        onParamsChange(next)
-        onPersistDateSelection(next)
-        onReloadNeeded()
-    }
-
-    // Picking a date type clears the range to two empty strings and restarts at page 1.
-    fun onDateTypeClick() {
-        onShowLabelPicker(
-            LabelPickerOptions(
-                dataset = dateTypeFiltrateAllList.map { item ->
-                    LabelPickerItem(label = item.label, value = item.value)
-                },
-                currentValue = params.dateType,
-                onConfirm = { value, _ ->
-                    val next = params.copy(
-                        dateType = stockDateTypeMatch(value as String),
-                        dateRange = listOf("", ""),
-                        search = search,
-                        page = LocalCommonPageInfo(current = 1, total = params.page.total)
-                    )
-                    params = next
-                    onParamsChange(next)
-                    onPersistDateSelection(next)
-                    onReloadNeeded()
-                }
-            )
-        )
-    }
-
-    fun onProfitClick() {
-        onNavigate(
-            "cn.valrorio.book.pages.book.common.sold.count",
-            mapOf<String, Any>(
-                "type" to profitEventSubID,
-                "params" to params
-            )
-        )
-    }
-
-    fun onRemoveSelectedClick(index: Int) {
-        // index refers to selectedList, which is rebuilt from params. An index out of range
-        // throws.
-        val item = selectedList[index]
-        // Every entry whose value matches the removed item gets remove = true, including entries
-        // that are kept. Only entries with the same key are dropped, and distinctBy then keeps the
-        // first entry for each value.
-        val nextGood = params.good.filterNot {
-            if (it.value == item.value) it.remove = true
-            it.key == item.key
-        }.distinctBy { it.value }
-        // search is the current text field value, which may not have been submitted yet.
-        val next = params.copy(good = nextGood, search = search)
-        params = next
-        onParamsChange(next)
-        onPersistDateSelection(next)
-        onReloadNeeded()
     }
 
     Column(modifier = modifier.fillMaxWidth()) {
         SoldFilterTopRow(
-            search = search,
-            sharePageFilterStyle = sharePageFilterStyle,
-            onOpenGetCarPerson = ::onGetcarPersonClick,
-            onOpenSalePerson = ::onSalePersonClick,
-            onOpenSort = ::onSortClick,
-            onOpenFilter = ::onFilterClick,
-            onSearchChange = { search = it },
-            onSearchSubmit = ::onSearchSubmit
+            search.value,
+            sharePageFilterStyle,
+            { onGetcarPersonClick(scope, onNavigate, getCarEventSubID, activeBookId, params) },
+            { onSalePersonClick(scope, onNavigate, salePersonEventSubID, activeBookId, params) },
+            { onSortClick(condition, onNavigate, sortEventSubID, params) },
+            { localSoldFilterOnFilterClick(scope, onNavigate, condition, filterEventSubID, carType, activeBookId, params) },
+            { onSearchTextChanged(search, it) },
+            { onSearchSubmit(onParamsChange, onPersistDateSelection, onReloadNeeded, params, search, it) }
         )
-
         SoldFilterDateRow(
-            dateType = resolveDateType(params.dateType),
-            displayStartDate = getDisplayStartDate(params),
-            displayEndDate = getDisplayEndDate(params),
-            sharePageFilterStyle = sharePageFilterStyle,
-            onDateTypeClick = ::onDateTypeClick,
-            onStartDateClick = {
-                if (varyDateName != params.dateType || lastRangeValue != 0) {
-                    varyDateName = params.dateType
-                    varyStartDate = params.dateRange.getOrElse(0) { "" }
-                    varyEndDate = params.dateRange.getOrElse(1) { "" }
-                }
-                lastRangeValue = 0
-                val name = varyDateName
-                val startDate = varyStartDate
-                val endDate = varyEndDate
-                onShowDatePickerBoth(
-                    DatePickerBothConfig(
-                        title = "★选择${carStockDateTypeMatch(name)}的开始时间",
-                        startDate = DatePickerValue(startDate, false),
-                        endDate = DatePickerValue(endDate, true),
-                        onSelect = { from, _ ->
-                            varyStartDate = from
-                            varyEndDate = endDate
-                            val next = params.copy(
-                                dateType = name,
-                                dateRange = listOf(from, endDate),
-                                search = search,
-                                page = LocalCommonPageInfo(current = 1, total = params.page.total)
-                            )
-                            params = next
-                            onParamsChange(next)
-                            onPersistDateSelection(next)
-                            onReloadNeeded()
-                        }
-                    )
+            resolveDateType(params.value.dateType),
+            getDisplayStartDate(params.value),
+            getDisplayEndDate(params.value),
+            sharePageFilterStyle,
+            { localSoldFilterOnDateTypeClick(onShowLabelPicker, params, onParamsChange, onPersistDateSelection, onReloadNeeded, search) },
+            {
+                onDateFieldClick(
+                    onShowDatePickerBoth, params, pickerStartDate, pickerEndDate, pickerDateType, pickerField,
+                    onParamsChange, onPersistDateSelection, onReloadNeeded, search, START_DATE_FIELD
                 )
             },
-            onEndDateClick = {
-                if (varyDateName != params.dateType || lastRangeValue != 1) {
-                    varyDateName = params.dateType
-                    varyStartDate = params.dateRange.getOrElse(0) { "" }
-                    varyEndDate = params.dateRange.getOrElse(1) { "" }
-                }
-                lastRangeValue = 1
-                val name = varyDateName
-                val startDate = varyStartDate
-                val endDate = varyEndDate
-                onShowDatePickerBoth(
-                    DatePickerBothConfig(
-                        title = "★选择${carStockDateTypeMatch(name)}的结束时间",
-                        startDate = DatePickerValue(startDate, false),
-                        endDate = DatePickerValue(endDate, true),
-                        onSelect = { _, to ->
-                            varyStartDate = startDate
-                            varyEndDate = to
-                            val next = params.copy(
-                                dateType = name,
-                                dateRange = listOf(startDate, to),
-                                search = search,
-                                page = LocalCommonPageInfo(current = 1, total = params.page.total)
-                            )
-                            params = next
-                            onParamsChange(next)
-                            onPersistDateSelection(next)
-                            onReloadNeeded()
-                        }
-                    )
+            {
+                onDateFieldClick(
+                    onShowDatePickerBoth, params, pickerStartDate, pickerEndDate, pickerDateType, pickerField,
+                    onParamsChange, onPersistDateSelection, onReloadNeeded, search, END_DATE_FIELD
                 )
             },
-            onProfitClick = ::onProfitClick
+            { localSoldFilterOnProfitClick(onNavigate, profitEventSubID, params) }
         )
-
         // The row is hidden when no conditions are selected. loan is passed separately from the
         // selected list.
         if (selectedList.isNotEmpty()) {
             SoldFilterSelectedRow(
-                selectedGoodItems = selectedList,
-                loan = params.loan,
-                onRemoveGood = ::onRemoveSelectedClick,
-                onRemoveLoan = {
-                    val next = params.copy(loan = emptyList(), search = search)
-                    params = next
-                    onParamsChange(next)
-                    onPersistDateSelection(next)
-                    onReloadNeeded()
-                }
+                selectedList,
+                params.value.loan,
+                { onRemoveSelectedClick(selectedList, params, onParamsChange, onPersistDateSelection, onReloadNeeded, search, it) },
+                { onResetClick(onParamsChange, onPersistDateSelection, onReloadNeeded, params, search) }
             )
         }
     }
@@ -480,23 +260,23 @@ private fun onRemoveSelectedClick(selectedItems: (List<SoldSelectedItem>), param
 	// are still committed below. Brand and sales method each reset two fields together, and sort
 	// order returns to the same default used in the keyword search.
 	when (item.type) {
-		"出入库状态" -> current = current.copy(outInStockTypeIds = emptyList())
-		"总览关联账本" -> current = current.copy(linkBooks = emptyList())
-		"筛选" -> current = current.copy(filterTypes = emptyList())
+		"出入库状态" -> current = current.copy(churus = emptyList())
+		"总览关联账本" -> current = current.copy(links = emptyList())
+		"筛选" -> current = current.copy(filters = emptyList())
 		"收车人" -> current = current.copy(getcarPersons = emptyList())
 		"销售人" -> current = current.copy(salePersons = emptyList())
-		"合车人" -> current = current.copy(combineCars = emptyList())
-		"车库位置" -> current = current.copy(companyIds = emptyList())
-		"车辆品牌" -> current = current.copy(carBrandType = "全部", carBrand = BrandFilterInfo())
-		"车辆标签" -> current = current.copy(tagIds = emptyList())
-		"销售方式" -> current = current.copy(salesTypeId = "", salesAttachmentIds = emptyList())
-		"利润分配" -> current = current.copy(originProfitShareType = "全部")
-		"客户来源" -> current = current.copy(customerSourceIds = emptyList())
-		"收车渠道" -> current = current.copy(getcarChannelIds = emptyList())
-		"检测报告" -> current = current.copy(checkReportIds = emptyList())
-		"开票过户" -> current = current.copy(invoiceTransferIds = emptyList())
-		"收支账户" -> current = current.copy(accountIds = emptyList())
-		"收支项目" -> current = current.copy(payIds = emptyList())
+		"合车人" -> current = current.copy(hechePersons = emptyList())
+		"车库位置" -> current = current.copy(carports = emptyList())
+		"车辆品牌" -> current = current.copy(brand = "全部", brandInfo = BrandFilterInfo())
+		"车辆标签" -> current = current.copy(carLabels = emptyList())
+		"销售方式" -> current = current.copy(saletype = "", loan = emptyList())
+		"利润分配" -> current = current.copy(profit = "全部")
+		"客户来源" -> current = current.copy(customerSources = emptyList())
+		"收车渠道" -> current = current.copy(getcarChannels = emptyList())
+		"检测报告" -> current = current.copy(reports = emptyList())
+		"开票过户" -> current = current.copy(kaipiaos = emptyList())
+		"收支账户" -> current = current.copy(payAccounts = emptyList())
+		"收支项目" -> current = current.copy(items = emptyList())
 		"排序方式" -> current = current.copy(positive = "销售日期从近到远")
 	}
 	// Always commits, even if no field changed.
@@ -513,13 +293,13 @@ private fun onSearchSubmit(onParamsChanged: (SoldFilterParams) -> Unit, onParams
 	}
 	val current = paramsState.value
 	// A keyword search clears the other filters and keeps only the keyword.
-	commitParams(onParamsChanged, onParamsCommitted, onDismiss, paramsState, keywordState, current.copy(companyIds = emptyList(), getcarChannelIds = emptyList(), customerSourceIds = emptyList(), accountIds = emptyList(), payIds = emptyList(), carBrandType = "全部", carBrand = BrandFilterInfo(), getcarPersons = emptyList(), salePersons = emptyList(), outInStockTypeIds = emptyList(), checkReportIds = emptyList(), tagIds = emptyList(), positive = "销售日期从近到远", filterTypes = emptyList(), salesTypeId = "", salesAttachmentIds = emptyList(), linkBooks = emptyList(), invoiceTransferIds = emptyList(), combineCars = emptyList(), keyword = s))
+	commitParams(onParamsChanged, onParamsCommitted, onDismiss, paramsState, keywordState, current.copy(carports = emptyList(), getcarChannels = emptyList(), customerSources = emptyList(), payAccounts = emptyList(), items = emptyList(), brand = "全部", brandInfo = BrandFilterInfo(), getcarPersons = emptyList(), salePersons = emptyList(), churus = emptyList(), reports = emptyList(), carLabels = emptyList(), positive = "销售日期从近到远", filters = emptyList(), saletype = "", loan = emptyList(), links = emptyList(), kaipiaos = emptyList(), hechePersons = emptyList(), search = s))
 }
 private fun onGetcarPersonClick(scope: CoroutineScope, onNavigate: (String, Map<String, Any?>) -> Unit, getcarEvent: String, activeBookId: Long, activeParams: MutableState<SoldFilterParams>) { scope.launch {
 	Uni.showLoading()
 	// The list is fetched on the IO dispatcher, and the code resumes in the caller's scope before
 	// touching the UI.
-	val options = withContext(Dispatchers.IO) { fetchGetcarPersonList(activeBookId, activeParams) }
+	val options = withContext(Dispatchers.IO) { loadGetcarPersonList(activeBookId, activeParams) }
 	Uni.hideLoading()
 	// Params are read after the fetch, so the preselected list reflects any change made while
 	// loading.
@@ -529,7 +309,7 @@ private fun onGetcarPersonClick(scope: CoroutineScope, onNavigate: (String, Map<
 } }
 private fun onSalePersonClick(scope: CoroutineScope, onNavigate: (String, Map<String, Any?>) -> Unit, saleEvent: String, activeBookId: Long, activeParams: MutableState<SoldFilterParams>) { scope.launch {
 	Uni.showLoading()
-	val options = withContext(Dispatchers.IO) { fetchSalePersonList(activeBookId, activeParams) }
+	val options = withContext(Dispatchers.IO) { loadSalePersonList(activeBookId, activeParams) }
 	Uni.hideLoading()
 	val params = activeParams.value
 	onNavigate("pages/book/common/muti_contact/muti_contact", mapOf("title" to "选择销售人", "itemList" to options.map { it.toMapValue() }, "curList" to params.salePersons.map { it.toMapValue() }, "event" to saleEvent, "callbackId" to saleEvent, "bookId" to activeBookId))
@@ -548,12 +328,6 @@ private fun onSortClick(condition: SoldCondition, onNavigate: (String, Map<Strin
 	))
 }
 
-/**
- * Preselection is by position in this list, so reordering it changes which option is checked by
- * default.
- */
-private val soldDateTypeOptions = listOf("销售日期", "收车日期", "上牌日期")
-
 private fun localSoldFilterOnFilterClick(
     scope: CoroutineScope,
     onNavigate: (String, Map<String, Any?>) -> Unit,
@@ -568,7 +342,7 @@ private fun localSoldFilterOnFilterClick(
         // Selector data is loaded off the main thread while the loading indicator is shown.
         // Navigation waits until it has returned.
         val del = withContext(Dispatchers.IO) {
-            localSoldFilterOnFilterClickResult(activeBookId, activeParams)
+            Triple(requestDelFilters(activeBookId), requestSoldHechePersonList(activeBookId, activeParams.value), requestSoldLoans(activeBookId, activeParams.value))
         }
         Uni.hideLoading()
         // A non-empty loan list from the loaded data replaces the one in condition. An empty one
@@ -589,13 +363,13 @@ private fun localSoldFilterOnFilterClick(
                 "carLabelList2" to del.first.carLabel,
                 "payAccountList2" to del.first.payAccounts,
                 "loanList" to loanSource,
-                "carports" to localSoldFilterParams(activeParams).carports,
-                "filters" to localSoldFilterParams(activeParams).filters,
-                "getcarChannels" to localSoldFilterParams(activeParams).getcarChannels,
-                "customerSources" to localSoldFilterParams(activeParams).customerSources,
-                "links" to localSoldFilterParams(activeParams).links.map { it.toMapValue() },
-                "kaipiaos" to localSoldFilterParams(activeParams).kaipiaos,
-                "hechePersons" to localSoldFilterParams(activeParams).hechePersons.map { it.toMapValue() },
+                "carports" to activeParams.value.carports,
+                "filters" to activeParams.value.filters,
+                "getcarChannels" to activeParams.value.getcarChannels,
+                "customerSources" to activeParams.value.customerSources,
+                "links" to activeParams.value.links.map { it.toMapValue() },
+                "kaipiaos" to activeParams.value.kaipiaos,
+                "hechePersons" to activeParams.value.hechePersons.map { it.toMapValue() },
                 "hechePersonList" to del.second.map { linkUser ->
                     mapOf(
                         "name" to linkUser.name,
@@ -603,14 +377,14 @@ private fun localSoldFilterOnFilterClick(
                         "portrait" to linkUser.portrait,
                     )
                 },
-                "carLabels" to localSoldFilterParams(activeParams).carLabels,
-                "payAccounts" to localSoldFilterParams(activeParams).payAccounts,
-                "churus" to localSoldFilterParams(activeParams).churus,
-                "saletype" to localSoldFilterParams(activeParams).saletype,
-                "loan" to localSoldFilterParams(activeParams).loan,
-                "reports" to localSoldFilterParams(activeParams).reports,
-                "brand" to localSoldFilterParams(activeParams).brandInfo.toMapValue(),
-                "items" to localSoldFilterParams(activeParams).items,
+                "carLabels" to activeParams.value.carLabels,
+                "payAccounts" to activeParams.value.payAccounts,
+                "churus" to activeParams.value.churus,
+                "saletype" to activeParams.value.saletype,
+                "loan" to activeParams.value.loan,
+                "reports" to activeParams.value.reports,
+                "brand" to activeParams.value.brandInfo.toMapValue(),
+                "items" to activeParams.value.items,
                 "showItems" to "sold",
                 "showBrand" to true,
                 "showCustomerSource" to true,
@@ -637,25 +411,25 @@ private fun localSoldFilterOnDateTypeClick(
     val list = soldDateTypeOptions
     // An unrecognised stored type gives -1 from indexOf, which is raised to 0 so the first option
     // is preselected.
-    val selected = list.indexOf(resolveDateType(localSoldFilterParams(activeParams).dateType)).coerceAtLeast(0)
+    val selected = list.indexOf(resolveDateType(activeParams.value.dateType)).coerceAtLeast(0)
     pickerOpener(
         LabelPickerOptions(
-            items = list.map { PickerItem(it, it) },
-            defaultChecked = listOf(selected),
-            onResult = onResult@{ result ->
+            data = list.map { PickerItem(it, it) },
+            value = listOf(selected),
+            onConfirm = onResult@{ result ->
                 val selectedDateType = result.label
                 // Choosing the date type that is already active returns without committing, so
                 // onChanged and onFinished are not fired for a no-op.
-                if (resolveDateType(localSoldFilterParams(activeParams).dateType) == selectedDateType) {
+                if (resolveDateType(activeParams.value.dateType) == selectedDateType) {
                     return@onResult
                 }
-                localSoldFilterCommitParams(
+                commitParams(
                     onChanged,
                     onFinished,
                     onDismiss,
                     activeParams,
                     dateTypeState,
-                    localSoldFilterParams(activeParams).copy(dateType = selectedDateType),
+                    activeParams.value.copy(dateType = selectedDateType),
                     true,
                 )
             }
@@ -677,8 +451,8 @@ private fun localSoldFilterOnDatePickerBothConfirm(
     val currentDateType = resolveDateType(result.dateType)
     // The picker result is preferred, and the values last written to the picker state are passed
     // as the fallback.
-    var startDate = resolveDateTextForPicker(result.startDate, localSoldFilterStartDateState(startDateState))
-    var endDate = resolveDateTextForPicker(result.endDate, localSoldFilterEndDateState(endDateState))
+    var startDate = resolveDateTextForPicker(result.startDate, startDateState.value)
+    var endDate = resolveDateTextForPicker(result.endDate, endDateState.value)
 
     val isYearMonthDate = isYearMonthDateType(currentDateType)
     // Month-granular date types keep only year and month on both bounds, so the check below
@@ -697,27 +471,27 @@ private fun localSoldFilterOnDatePickerBothConfirm(
     if (DateUtils.checkDate(startComparable, endComparable)) {
         // Selection index 1 means the end bound was being edited, so the end is kept and the start
         // is rebuilt from it. Any other index keeps the start and rebuilds the end.
-        if (localSoldFilterSelectionIndex(selectionState) == 1) {
+        if (selectionState.intValue == 1) {
             startDate = buildRangeStartDateByType(endDate, currentDateType)
         } else {
             endDate = buildRangeEndDateByType(startDate, currentDateType)
         }
     }
 
-    localSoldFilterCommitParams(
+    commitParams(
         onChanged,
         onFinished,
         onDismiss,
         paramsState,
         dateTypeState,
         if (isYearMonthDate) {
-            localSoldFilterParams(paramsState).copy(
+            paramsState.value.copy(
                 dateType = currentDateType,
-                startMonth = startDate,
-                endMonth = endDate,
+                startInuseDate = startDate,
+                endInuseDate = endDate,
             )
         } else {
-            localSoldFilterParams(paramsState).copy(
+            paramsState.value.copy(
                 dateType = currentDateType,
                 startDate = startDate,
                 endDate = endDate,
@@ -740,7 +514,7 @@ private fun localSoldFilterOpenDatePickerBothByField(
     dateTypeState: MutableState<String>,
     index: Int,
 ) {
-    val currentDateType = resolveDateType(localSoldFilterParams(paramsState).dateType)
+    val currentDateType = resolveDateType(paramsState.value.dateType)
     // Today is the fallback for either bound, cut to year-month when the stored date type is
     // month-granular.
     val defaultDate = if (isYearMonthDateType(currentDateType)) {
@@ -749,8 +523,8 @@ private fun localSoldFilterOpenDatePickerBothByField(
         DateUtils.formatDate(Date())
     }
 
-    var startDate = resolveDateTextForPicker(getDisplayStartDate(localSoldFilterParams(paramsState)), defaultDate)
-    var endDate = resolveDateTextForPicker(getDisplayEndDate(localSoldFilterParams(paramsState)), defaultDate)
+    var startDate = resolveDateTextForPicker(getDisplayStartDate(paramsState.value), defaultDate)
+    var endDate = resolveDateTextForPicker(getDisplayEndDate(paramsState.value), defaultDate)
 
     val startComparable = getComparableDateText(startDate, currentDateType)
     val endComparable = getComparableDateText(endDate, currentDateType)
@@ -764,22 +538,22 @@ private fun localSoldFilterOpenDatePickerBothByField(
         }
     }
 
-    localSoldFilterSetDateType(pickerDateType, currentDateType)
-    localSoldFilterSetStartDate(startDateState, startDate)
-    localSoldFilterSetEndDate(endDateState, endDate)
+    pickerDateType.value = currentDateType
+    startDateState.value = startDate
+    endDateState.value = endDate
     // Any index other than 1 is normalised to 0, the start field.
-    localSoldFilterSetSelectionIndex(selectionState, if (index == 1) 1 else 0)
+    selectionState.intValue = if (index == 1) 1 else 0
     // The selectable years run from 1999 through next year. The cancel callback does nothing, so
     // dismissing leaves the params unchanged.
     onOpenConfig(DatePickerBothConfig(
         soldDateTypeOptions,
         soldDateTypeConfigList,
-        localSoldFilterDateTypeState(pickerDateType),
+        pickerDateType.value,
         1999,
         Calendar.getInstance().get(Calendar.YEAR) + 1,
-        localSoldFilterStartDateState(startDateState),
-        localSoldFilterEndDateState(endDateState),
-        localSoldFilterSelectionIndex(selectionState),
+        startDateState.value,
+        endDateState.value,
+        selectionState.intValue,
         false,
         { result ->
             localSoldFilterOnDatePickerBothConfirm(
@@ -820,7 +594,7 @@ private fun localSoldFilterOnProfitClick(
         mapOf(
             "title" to "利润分配",
             "list" to values,
-            "value" to localSoldFilterParams(activeParams).profit.ifBlank { "全部" },
+            "value" to activeParams.value.profit.ifBlank { "全部" },
             "event" to event,
             "callbackId" to event,
         )
@@ -862,28 +636,28 @@ private fun SoldFilterTopRow(
             SoldFilterButton(
                 text = "收车人",
                 modifier = if (sharePageFilterStyle) Modifier else Modifier.padding(start = 11.dp),
-                horizontalPadding = if (sharePageFilterStyle) 10.dp else 0.dp,
-                verticalPadding = if (sharePageFilterStyle) 5.dp else 0.dp,
+                contentStartPadding = if (sharePageFilterStyle) 10.dp else 0.dp,
+                contentEndPadding = if (sharePageFilterStyle) 10.dp else 0.dp,
                 fontSize = if (sharePageFilterStyle) 14f else 13f,
-                shape = if (sharePageFilterStyle) RoundedCornerShape(topEnd = 3.dp, bottomEnd = 3.dp) else RoundedCornerShape(0.dp),
+                pressedShape = if (sharePageFilterStyle) RoundedCornerShape(topEnd = 3.dp, bottomEnd = 3.dp) else RoundedCornerShape(0.dp),
                 onClick = onGetcarPersonClick
             )
             SoldFilterButton(
                 text = "销售人",
                 modifier = if (sharePageFilterStyle) Modifier else Modifier.padding(start = 11.dp),
-                horizontalPadding = if (sharePageFilterStyle) 5.dp else 0.dp,
-                verticalPadding = if (sharePageFilterStyle) 5.dp else 0.dp,
+                contentStartPadding = if (sharePageFilterStyle) 5.dp else 0.dp,
+                contentEndPadding = if (sharePageFilterStyle) 5.dp else 0.dp,
                 fontSize = if (sharePageFilterStyle) 14f else 13f,
-                shape = RoundedCornerShape(if (sharePageFilterStyle) 3.dp else 0.dp),
+                pressedShape = RoundedCornerShape(if (sharePageFilterStyle) 3.dp else 0.dp),
                 onClick = onSalePersonClick
             )
             SoldFilterButton(
                 text = "排序",
                 modifier = if (sharePageFilterStyle) Modifier else Modifier.padding(start = 11.dp),
-                horizontalPadding = if (sharePageFilterStyle) 5.dp else 0.dp,
-                verticalPadding = if (sharePageFilterStyle) 5.dp else 0.dp,
+                contentStartPadding = if (sharePageFilterStyle) 5.dp else 0.dp,
+                contentEndPadding = if (sharePageFilterStyle) 5.dp else 0.dp,
                 fontSize = if (sharePageFilterStyle) 14f else 13f,
-                shape = RoundedCornerShape(if (sharePageFilterStyle) 3.dp else 0.dp),
+                pressedShape = RoundedCornerShape(if (sharePageFilterStyle) 3.dp else 0.dp),
                 onClick = onSortClick
             )
             // Only the last button adds a 5.dp end gap in the non-share style, which separates it
@@ -891,23 +665,22 @@ private fun SoldFilterTopRow(
             SoldFilterButton(
                 text = "筛选",
                 modifier = if (sharePageFilterStyle) Modifier else Modifier.padding(start = 11.dp, end = 5.dp),
-                horizontalPadding = if (sharePageFilterStyle) 5.dp else 0.dp,
-                verticalPadding = if (sharePageFilterStyle) 5.dp else 0.dp,
+                contentStartPadding = if (sharePageFilterStyle) 5.dp else 0.dp,
+                contentEndPadding = if (sharePageFilterStyle) 5.dp else 0.dp,
                 fontSize = if (sharePageFilterStyle) 14f else 13f,
-                shape = RoundedCornerShape(if (sharePageFilterStyle) 3.dp else 0.dp),
+                pressedShape = RoundedCornerShape(if (sharePageFilterStyle) 3.dp else 0.dp),
                 onClick = onFilterClick
             )
         }
-        // weight(1f) gives the search bar whatever width the four buttons leave. Both the keyboard
-        // search action and the search icon call onSearchSubmit, so the two behave the same.
+        // weight(1f) gives the search bar whatever width the four buttons leave. The keyboard
+        // search action calls onSearchSubmit.
         SearchInputBar(
             modifier = Modifier.weight(1f).padding(start = 10.dp, end = 10.dp),
-            hint = "搜索已售",
-            value = searchText,
-            onValueChange = onSearchTextChange,
-            onSearch = onSearchSubmit,
-            onSearchClick = onSearchSubmit,
-            color = colorResource(id = R.color.color_C40000)
+            placeholder = "搜索已售",
+            text = searchText,
+            onTextChange = onSearchTextChange,
+            onTextSubmit = onSearchSubmit,
+            placeholderColor = colorResource(id = R.color.color_C40000)
         )
     }
 }
@@ -923,7 +696,7 @@ private fun DisposableEffectScope.registerSoldFilterEvents(
     onCommit: (SoldFilterParams) -> Unit,
     onSearch: (SoldFilterParams) -> Unit,
     onDismiss: () -> Unit,
-    draft: MutableState<SoldFilterParams>,
+    draft: MutableState<String>,
     scope: CoroutineScope,
     soldCarGuid: Long
 ): DisposableEffectResult {
@@ -970,7 +743,7 @@ private fun onSearchTextChanged(searchText: MutableState<String>, value: String)
 }
 
 private fun onDateFieldClick(
-    showDatePicker: (Boolean) -> Unit,
+    showDatePicker: (DatePickerBothConfig) -> Unit,
     params: MutableState<SoldFilterParams>,
     startDate: MutableState<String>,
     endDate: MutableState<String>,
@@ -979,11 +752,11 @@ private fun onDateFieldClick(
     onCommit: (SoldFilterParams) -> Unit,
     onSearch: (SoldFilterParams) -> Unit,
     onDismiss: () -> Unit,
-    draft: MutableState<SoldFilterParams>,
+    draft: MutableState<String>,
     index: Int
 ) {
-    openDatePickerBothByField(
-        showDatePicker, params, startDate, endDate, pickerTitle, pickerField,
+    localSoldFilterOpenDatePickerBothByField(
+        showDatePicker, params, pickerTitle, startDate, endDate, pickerField,
         onCommit, onSearch, onDismiss, draft, index
     )
 }
@@ -993,7 +766,7 @@ private fun onResetClick(
     onSearch: (SoldFilterParams) -> Unit,
     onDismiss: () -> Unit,
     params: MutableState<SoldFilterParams>,
-    draft: MutableState<SoldFilterParams>
+    draft: MutableState<String>
 ) {
     // Reset goes through commitParams with a fresh createDefaultSoldParams() value, so the same
     // callbacks fire as for any other selection.
@@ -1024,13 +797,13 @@ private fun SoldFilterDateRow(
         SoldFilterButton(
             text = dateType,
             modifier = if (sharePageFilterStyle) Modifier else Modifier.padding(start = 10.dp, end = 5.dp),
-            color = colorResource(R.color.color_C40000),
+            textColor = colorResource(R.color.color_C40000),
             fontWeight = FontWeight.Bold,
             fontSize = if (sharePageFilterStyle) 14f else 13f,
-            startPadding = if (sharePageFilterStyle) 3.dp else 0.dp,
-            endPadding = if (sharePageFilterStyle) 3.dp else 0.dp,
-            shape = if (sharePageFilterStyle) RoundedCornerShape(topEnd = 3.dp, bottomEnd = 3.dp) else RoundedCornerShape(0.dp),
-            height = if (sharePageFilterStyle) 40.dp else 35.dp,
+            contentStartPadding = if (sharePageFilterStyle) 3.dp else 0.dp,
+            contentEndPadding = if (sharePageFilterStyle) 3.dp else 0.dp,
+            pressedShape = if (sharePageFilterStyle) RoundedCornerShape(topEnd = 3.dp, bottomEnd = 3.dp) else RoundedCornerShape(0.dp),
+            buttonHeight = if (sharePageFilterStyle) 40.dp else 35.dp,
             onClick = onDateTypeClick
         )
         // Weight 1 gives this inner row whatever width the two buttons leave, so longer button
@@ -1056,10 +829,10 @@ private fun SoldFilterDateRow(
             text = "利润分配",
             modifier = if (sharePageFilterStyle) Modifier else Modifier.padding(start = 5.dp, end = 10.dp),
             fontSize = if (sharePageFilterStyle) 14f else 13f,
-            startPadding = if (sharePageFilterStyle) 5.dp else 0.dp,
-            endPadding = if (sharePageFilterStyle) 5.dp else 0.dp,
-            shape = RoundedCornerShape(if (sharePageFilterStyle) 3.dp else 0.dp),
-            height = if (sharePageFilterStyle) 40.dp else 35.dp,
+            contentStartPadding = if (sharePageFilterStyle) 5.dp else 0.dp,
+            contentEndPadding = if (sharePageFilterStyle) 5.dp else 0.dp,
+            pressedShape = RoundedCornerShape(if (sharePageFilterStyle) 3.dp else 0.dp),
+            buttonHeight = if (sharePageFilterStyle) 40.dp else 35.dp,
             onClick = onProfitClick
         )
     }
@@ -1135,8 +908,8 @@ private fun SoldFilterButton(
         modifier = modifier
             .height(buttonHeight)
             .pressClickable(
-                pressedColor = Color.Transparent,
-                pressedShape = pressedShape,
+                normalColor = Color.Transparent,
+                shape = pressedShape,
                 onClick = onClick,
             )
             .padding(start = contentStartPadding, end = contentEndPadding),
@@ -1171,8 +944,8 @@ private fun SoldDateBox(
             .background(colorResource(R.color.color_FFFFFF), RoundedCornerShape(4.dp))
             .border(0.5f.dp, colorResource(R.color.color_DCDCDC), RoundedCornerShape(4.dp))
             .pressClickable(
-                pressedColor = Color.Transparent,
-                pressedShape = RoundedCornerShape(4.dp),
+                normalColor = Color.Transparent,
+                shape = RoundedCornerShape(4.dp),
                 onClick = onClick,
             ),
         verticalAlignment = Alignment.CenterVertically,
@@ -1431,12 +1204,6 @@ private val soldSummaryItems = listOf(
     "其它回款" to 1464494.50
 )
 
-private val soldDateTypeOptions = listOf(
-    "销售日期",
-    "收车日期",
-    "上牌日期"
-)
-
 internal fun SoldFilterParams.toRequestBody(
     userId: Long,
     bookId: Long,
@@ -1660,15 +1427,14 @@ private fun buildRangeEndDateByType(baseDateText: String, dateType: String): Str
  */
 private fun defaultSoldFilterCondition(): SoldCondition {
     return SoldCondition(
-        orders = listOf(
+        positive = listOf(
             "销售日期从近到远",
             "销售日期从远到近",
             "收车日期从近到远",
             "收车日期从远到近",
             "利润从高到低",
             "利润从低到高"
-        ),
-        clearStatusCond = listOf("未结清", "已结清")
+        )
     )
 }
 

@@ -42,7 +42,7 @@ internal fun commitParams(
     persistDateSelection: Boolean = false,
 ) {
     // Every change of the filter starts again at the first page
-    val next = params.copy(page = 1)
+    val next = params.copy(pageIndex = 1)
     // Page is reset before comparing, so a change that only touches the page, or no change at all,
     // fires no callback and no reload.
     if (next == activeParams.value) return
@@ -57,7 +57,7 @@ internal fun commitParams(
     onReloadNeeded()
 }
 
-private fun applyGetcarPerson(
+internal fun applyGetcarPerson(
     activeParams: MutableState<SoldFilterParams>,
     onParamsChange: (SoldFilterParams) -> Unit,
     onPersistDateSelection: (SoldFilterParams) -> Unit,
@@ -76,7 +76,7 @@ private fun applyGetcarPerson(
     )
 }
 
-private fun applySalePerson(
+internal fun applySalePerson(
     activeParams: MutableState<SoldFilterParams>,
     onParamsChange: (SoldFilterParams) -> Unit,
     onPersistDateSelection: (SoldFilterParams) -> Unit,
@@ -94,7 +94,7 @@ private fun applySalePerson(
     )
 }
 
-private fun applySort(
+internal fun applySort(
     activeParams: MutableState<SoldFilterParams>,
     onParamsChange: (SoldFilterParams) -> Unit,
     onPersistDateSelection: (SoldFilterParams) -> Unit,
@@ -111,11 +111,11 @@ private fun applySort(
         onReloadNeeded = onReloadNeeded,
         activeParams = activeParams,
         searchText = searchText,
-        params = activeParams.value.copy(sort = value),
+        params = activeParams.value.copy(positive = value),
     )
 }
 
-private fun applyFilter(
+internal fun applyFilter(
     activeParams: MutableState<SoldFilterParams>,
     onParamsChange: (SoldFilterParams) -> Unit,
     onPersistDateSelection: (SoldFilterParams) -> Unit,
@@ -165,7 +165,7 @@ private fun applyFilter(
     )
 }
 
-private fun applyProfit(
+internal fun applyProfit(
     mainScope: CoroutineScope,
     activeParams: MutableState<SoldFilterParams>,
     onParamsChange: (SoldFilterParams) -> Unit,
@@ -185,7 +185,7 @@ private fun applyProfit(
             onReloadNeeded = onReloadNeeded,
             activeParams = activeParams,
             searchText = searchText,
-            params = activeParams.value.copy(combineProfitStates = selectedLabel),
+            params = activeParams.value.copy(profit = selectedLabel),
         )
         return
     }
@@ -194,7 +194,7 @@ private fun applyProfit(
     mainScope.launch {
         val canModify = withContext(Dispatchers.IO) {
             // A failed permission check counts as having no permission.
-            runCatching { BookBlLogicApi.canModifyBook(bookId) }.getOrDefault(false)
+            runCatching { canModifyAllProfit(bookId) }.getOrDefault(false)
         }
         if (!canModify) {
             Uni.showToast("您暂无修改权限")
@@ -209,8 +209,8 @@ private fun applyProfit(
             if (!result.confirm) return@showModal
             // The modal callback is not a suspend function, so the IO work needs a new coroutine.
             mainScope.launch {
-                applyProfitToAllBooks(
-                    bookId = bookId,
+                applyProfitChange(
+                    activeBookId = bookId,
                     activeParams = activeParams,
                     onParamsChange = onParamsChange,
                     onPersistDateSelection = onPersistDateSelection,
@@ -222,35 +222,6 @@ private fun applyProfit(
     }
 }
 
-private suspend fun applyProfitToAllBooks(
-    bookId: Long,
-    activeParams: MutableState<SoldFilterParams>,
-    onParamsChange: (SoldFilterParams) -> Unit,
-    onPersistDateSelection: (SoldFilterParams) -> Unit,
-    onReloadNeeded: () -> Unit,
-    searchText: MutableState<String>,
-) {
-    val changedCount = withContext(Dispatchers.IO) {
-        // A failed update reports 0 cars but still resets the filter below.
-        runCatching { BookBlLogicApi.setAllProfitShared(bookId) }.getOrDefault(0)
-    }
-
-    Uni.showToast("共${changedCount}辆车状态改成\"利润已分\"\n\n(下拉刷新可查看效果)")
-
-    // The filter goes back to "全部" after the bulk change, so the list is not left on the action
-    // label.
-    val combineProfitStates = "全部"
-    val params = activeParams.value.copy(combineProfitStates = combineProfitStates)
-    commitParams(
-        onParamsChange = onParamsChange,
-        onPersistDateSelection = onPersistDateSelection,
-        onReloadNeeded = onReloadNeeded,
-        activeParams = activeParams,
-        searchText = searchText,
-        params = params,
-    )
-}
-
 // Suspending requests that load sold-filter data from the server and report whether profit may be changed.
 
 private val logger = Logger("CommonSoldFilter")
@@ -258,7 +229,7 @@ private val logger = Logger("CommonSoldFilter")
 /**
  * Returns an empty list when the user or book id is not positive, so no request is sent then.
  */
-private suspend fun requestSoldPersonList(api: String, bookId: Long, params: SoldFilterParams): List<PersonFilterRef> {
+internal suspend fun requestSoldPersonList(api: String, bookId: Long, params: SoldFilterParams): List<PersonFilterRef> {
     val userId = getUserService().getUser().userId
     if (userId <= 0L || bookId <= 0L) return emptyList()
     // Request failures and parse failures are caught separately, but both end as an empty list.
@@ -278,7 +249,7 @@ private suspend fun requestSoldPersonList(api: String, bookId: Long, params: Sol
     }
 }
 
-private suspend fun requestDelFilters(bookId: Long): SoldDelFilters {
+internal suspend fun requestDelFilters(bookId: Long): SoldDelFilters {
     val userId = getUserService().getUser().userId
     if (userId <= 0L || bookId <= 0L) return SoldDelFilters()
     val result = try {
@@ -305,7 +276,7 @@ private suspend fun requestDelFilters(bookId: Long): SoldDelFilters {
     }
 }
 
-private suspend fun requestSoldLoans(bookId: Long, params: SoldFilterParams): List<String> {
+internal suspend fun requestSoldLoans(bookId: Long, params: SoldFilterParams): List<String> {
     val userId = getUserService().getUser().userId
     if (userId <= 0L || bookId <= 0L) return emptyList()
     val result = try {
@@ -325,7 +296,7 @@ private suspend fun requestSoldLoans(bookId: Long, params: SoldFilterParams): Li
     }
 }
 
-private suspend fun requestSoldHechePersonList(bookId: Long, params: SoldFilterParams): List<SoldHechePersonRef> {
+internal suspend fun requestSoldHechePersonList(bookId: Long, params: SoldFilterParams): List<SoldHechePersonRef> {
     val userId = getUserService().getUser().userId
     if (userId <= 0L || bookId <= 0L) return emptyList()
     val result = try {
@@ -349,7 +320,7 @@ private suspend fun requestSoldHechePersonList(bookId: Long, params: SoldFilterP
  * A non-positive bookId falls back to the current book, so 0 checks the current book's role. If
  * neither id is positive, the answer is false.
  */
-private suspend fun canModifyAllProfit(bookId: Long): Boolean {
+internal suspend fun canModifyAllProfit(bookId: Long): Boolean {
     val currentBookId = bookId.takeIf { it > 0L } ?: getBookManagerService().getCurrentBookId()
     if (currentBookId <= 0L) return false
     return try {
@@ -363,7 +334,7 @@ private suspend fun canModifyAllProfit(bookId: Long): Boolean {
     }
 }
 
-private suspend fun modifyProfit(
+internal suspend fun modifyProfit(
     bookId: Long,
     params: SoldFilterParams,
 ): Boolean {

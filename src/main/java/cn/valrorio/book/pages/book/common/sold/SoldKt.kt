@@ -18,7 +18,7 @@ import org.json.JSONObject
 
 // Starts the first-page load of the sold bill list, guarded by the loading flags, and applies the result.
 // Results of a request that is no longer the latest one are dropped.
-private fun loadFirstPage(
+internal fun loadFirstPage(
     scope: CoroutineScope,
     isLoading: MutableState<Boolean>,
     isLoadingMore: MutableState<Boolean>,
@@ -44,66 +44,66 @@ private fun loadFirstPage(
 ) {
     // Unless forced, skip while any load is running, and clear the refresh spinner so a
     // pull-to-refresh does not hang.
-    if (!force && (isLoading(isLoading) || isLoadingMore(isLoadingMore))) {
-        if (isRefresh) setRefreshing(isRefreshing, false)
+    if (!force && (isLoading.value || isLoadingMore.value)) {
+        if (isRefresh) isRefreshing.value = false
         return
     }
     // Bumping the serial before launching makes any earlier request still in flight see a mismatch
     // and drop its result.
     val requestId = nextRequestSerial(requestSerial)
-    setLoading(isLoading, true)
-    setRefreshing(isRefreshing, isRefresh)
-    setLoadingMore(isLoadingMore, false)
-    setPageNum(pageNum, 1)
+    isLoading.value = true
+    isRefreshing.value = isRefresh
+    isLoadingMore.value = false
+    pageNum.intValue = 1
     if (showGlobalLoading) {
         Uni.showLoading()
     }
     scope.launch {
         try {
             bookSoldBillService.updateSoldParams { params ->
-                params.applyCommonSoldParamsFrom(getSoldParams(soldParams))
+                params.applyCommonSoldParamsFrom(soldParams.value)
             }
 
             // 展示层只负责把这一页的 SoldBillListResult 拆成列表、分页状态、列表条件和首批选中。
             val result = withContext(Dispatchers.IO) {
-                loadFirstPageResult()
+                FirstPageResultLoader()()
             }
-            if (requestId != getRequestSerial(requestSerial)) return@launch
+            if (requestId != requestSerial.value) return@launch
 
             val bills = result.list
-            setBillList(billList, bills)
-            setPageNum(pageNum, 1)
+            billList.value = bills
+            pageNum.intValue = 1
             // A short page also ends paging. For example, 12 bills with pageSize 20 sets noMore
             // even if lastPage is false.
-            setNoMore(noMore, result.lastPage || bills.size < result.pageSize)
-            setSoldCondition(soldCondition, result.condition)
+            noMore.value = result.lastPage || bills.size < result.pageSize
+            soldCondition.value = result.condition
             applyInitialTargetSelection(
-                initialTargetApplied = initialTargetApplied,
-                selected = selected,
-                wholesale = wholesale,
-                targetId = targetId,
-                selectedBillIds = selectedBillIds,
-                billList = billList,
-                latestOnShareBillsChange = latestOnShareBillsChange,
-                sourceBills = bills,
+                initialTargetApplied,
+                selected,
+                wholesale,
+                targetId,
+                selectedBillIds,
+                billList,
+                latestOnShareBillsChange,
+                bills,
             )
             emitBillsChange(billList, latestOnBillsChange, bills.size)
             emitSoldParamChange(latestOnSoldParamChange, soldParams)
         } catch (e: Throwable) {
             // A superseded request's failure must not wipe the list a newer request is filling.
-            if (requestId != getRequestSerial(requestSerial)) return@launch
+            if (requestId != requestSerial.value) return@launch
             logger.error("[CommonSold] loadFirstPage error", e.message ?: "")
-            setBillList(billList, emptyList<Bill>())
+            billList.value = emptyList<Bill>()
             // After an error the list is not marked exhausted.
-            setNoMore(noMore, false)
+            noMore.value = false
             emitBillsChange(billList, latestOnBillsChange, 0)
         } finally {
             // Only the latest request clears the flags, because a newer request launched meanwhile
             // still owns them.
-            if (requestId == getRequestSerial(requestSerial)) {
-                setLoading(isLoading, false)
-                setRefreshing(isRefreshing, false)
-                setLoadingMore(isLoadingMore, false)
+            if (requestId == requestSerial.value) {
+                isLoading.value = false
+                isRefreshing.value = false
+                isLoadingMore.value = false
             }
             // This runs whatever the serial, so every showLoading made by this call is paired with
             // a hide.
@@ -127,7 +127,7 @@ internal fun asMap(value: Any?): Map<String, Any?>? {
     }
 }
 
-private fun asLongList(value: Any?): List<Long> {
+internal fun asLongList(value: Any?): List<Long> {
     if (value == null || value == JSONObject.NULL) return emptyList()
     return when (value) {
         is JSONArray -> value.toListValue().mapNotNull { asLong(it, 0L).takeIf { id -> id > 0 } }
@@ -163,7 +163,7 @@ internal fun asLong(value: Any?, default: Long = 0L): Long = when (value) {
 /**
  * Numbers are truncated first, so 0.5 reads as false. Strings match case-insensitively.
  */
-private fun asBoolean(value: Any?, default: Boolean = false): Boolean = when (value) {
+internal fun asBoolean(value: Any?, default: Boolean = false): Boolean = when (value) {
     null, JSONObject.NULL -> default
     is Boolean -> value
     is Number -> value.toInt() != 0

@@ -116,7 +116,7 @@ fun Stock(
     params: Map<String, Any> = emptyMap(),
     modifier: Modifier = Modifier,
     onBack: () -> Unit = {},
-    onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> }
+    onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> }
 ) {
     BookCommonStockStockPage(params, modifier, onBack, onNavigate)
 }
@@ -126,7 +126,7 @@ fun CommonStockPage(
     params: Map<String, Any> = emptyMap(),
     modifier: Modifier = Modifier,
     onBack: () -> Unit = {},
-    onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> }
+    onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> }
 ) {
     BookCommonStockStockPage(params, modifier, onBack, onNavigate)
 }
@@ -136,7 +136,7 @@ fun CommonStockPageBuilder(
     params: Map<String, Any> = emptyMap(),
     modifier: Modifier = Modifier,
     onBack: () -> Unit = {},
-    onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> }
+    onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> }
 ) {
     BookCommonStockStockPage(params, modifier, onBack, onNavigate)
 }
@@ -146,14 +146,14 @@ fun BookCommonStockStockPage(
     params: Map<String, Any> = emptyMap(),
     modifier: Modifier = Modifier,
     onBack: () -> Unit = {},
-    onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> }
+    onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> }
 ) {
     // Keyed on params, so the route state is rebuilt only when a different params map arrives;
     // recompositions with the same map reuse the parsed state.
     val state = remember(params) {
         // Params are unwrapped before conversion, so toCommonStockRouteState sees the flattened
         // route arguments rather than the raw map.
-        toCommonStockRouteState(unwrapCommonStockRouteParams(params))
+        params.unwrapCommonStockRouteParams().toCommonStockRouteState()
     }
     val selectedType = state.selectedType
     val selected = state.selected
@@ -165,14 +165,14 @@ fun BookCommonStockStockPage(
     // Route entry always runs in page mode with keyword selection off; other callers of
     // StockComponent may differ.
     StockComponent(
-        selectedType = selectedType,
-        selectedSelection = selected,
-        targetId = targetId,
-        bookId = bookId,
-        isWholesale = wholesale,
-        enableRoutePageMode = true,
-        searchKeywordSelectionMode = false,
-        selectedAccessoryIds = selectedIds,
+        selectedTypeParam = selectedType,
+        selectedParam = selected,
+        targetIdParam = targetId,
+        bookIdParam = bookId,
+        wholesaleParam = wholesale,
+        routeModeParam = true,
+        sharePageFilterStyleParam = false,
+        selectedIdsParam = selectedIds,
         modifier = modifier,
         onBack = onBack,
         onNavigate = onNavigate
@@ -251,7 +251,7 @@ fun StockComponent(
     val updatedOnNavigate = rememberUpdatedState(onNavigate)
 
     var selectedType by remember(selectedTypeParam) { mutableStateOf(selectedTypeParam) }
-    var currentBookId by remember(
+    val currentBookIdState = remember(
         bookIdParam,
         returnStateKey
     ) {
@@ -265,56 +265,74 @@ fun StockComponent(
             }
         )
     }
-    var memberRole by remember(returnStateKey) {
+    var currentBookId by currentBookIdState
+    val memberRoleState = remember(returnStateKey) {
         mutableStateOf(
             returnSnapshot?.memberRole
                 ?: getBookManagerService().book.bookRole.ifBlank { "成员" }
         )
     }
-    var targetId by remember(targetIdParam) { mutableStateOf(targetIdParam) }
-    var selected by remember(selectedParam) { mutableStateOf(selectedParam) }
-    var wholesale by remember(wholesaleParam) { mutableStateOf(wholesaleParam) }
+    var memberRole by memberRoleState
+    val targetIdState = remember(targetIdParam) { mutableStateOf(targetIdParam) }
+    var targetId by targetIdState
+    val selectedState = remember(selectedParam) { mutableStateOf(selectedParam) }
+    var selected by selectedState
+    val wholesaleState = remember(wholesaleParam) { mutableStateOf(wholesaleParam) }
+    var wholesale by wholesaleState
     // Params come first from the restored snapshot, then from the params saved for this scene and
     // book, then from defaults. Because this is re-keyed on currentBookId, switching books drops
     // the restored params and reads that book's saved ones.
-    var stockParams by remember(currentBookId, sceneKeyParam) {
+    val stockParamsState = remember(currentBookId, sceneKeyParam) {
         mutableStateOf(
             returnSnapshot?.stockParams?.copyCommonStockParams()
                 ?: readStockSceneParams(sceneKeyParam, currentBookId)
                     ?: StockFilterParams().copyCommonStockParams()
         )
     }
-    var stockCondition by remember(returnStateKey) {
+    var stockParams by stockParamsState
+    val stockConditionState = remember(returnStateKey) {
         mutableStateOf(
-            returnSnapshot?.stockCondition ?: getBookStockBillService().stockCondition
+            returnSnapshot?.stockCondition ?: getBookStockBillService().getStockCondition()
         )
     }
+    var stockCondition by stockConditionState
     // This is remembered without a key, so it keeps its first value even when stockParams is
     // rebuilt for another book or scene.
-    var searchText by remember { mutableStateOf(stockParams.search) }
+    val searchTextState = remember { mutableStateOf(stockParams.search) }
+    var searchText by searchTextState
     // A restored page counts as already initialised, so the route-book selection can skip its
     // setup on return.
-    var stockContextInitialized by remember(returnStateKey) { mutableStateOf(returnSnapshot != null) }
-    var selectedBillIds by remember(returnStateKey) {
+    val stockContextInitializedState = remember(returnStateKey) { mutableStateOf(returnSnapshot != null) }
+    var stockContextInitialized by stockContextInitializedState
+    val selectedBillIdsState = remember(returnStateKey) {
         mutableStateOf(
             returnSnapshot?.selectedBillIds ?: selectedIdsParam.normalizeStockIds()
         )
     }
+    var selectedBillIds by selectedBillIdsState
 
-    var isLoading by remember { mutableStateOf(false) }
-    var loadingMore by remember { mutableStateOf(false) }
-    var isRefreshing by remember { mutableStateOf(false) }
+    val isLoadingState = remember { mutableStateOf(false) }
+    var isLoading by isLoadingState
+    val loadingMoreState = remember { mutableStateOf(false) }
+    var loadingMore by loadingMoreState
+    val isRefreshingState = remember { mutableStateOf(false) }
+    var isRefreshing by isRefreshingState
     // Each load reads this counter through a lambda. It is passed to every loader so that a
     // response arriving after a newer request can be told apart.
-    var requestSerial by remember { mutableStateOf(0L) }
-    var pageNum by remember(returnStateKey) { mutableIntStateOf(returnSnapshot?.pageNum ?: 1) }
-    var noMore by remember(returnStateKey) { mutableStateOf(returnSnapshot?.noMore ?: false) }
-    var billList by remember(returnStateKey) {
+    val requestSerialState = remember { mutableStateOf(0L) }
+    var requestSerial by requestSerialState
+    val pageNumState = remember(returnStateKey) { mutableIntStateOf(returnSnapshot?.pageNum ?: 1) }
+    var pageNum by pageNumState
+    val noMoreState = remember(returnStateKey) { mutableStateOf(returnSnapshot?.noMore ?: false) }
+    var noMore by noMoreState
+    val billListState = remember(returnStateKey) {
         mutableStateOf(returnSnapshot?.billList ?: emptyList<Bill>())
     }
+    var billList by billListState
     // This flag is re-keyed on selected, wholesale, targetId and the scene key, so any change to
     // them resets it to false and lets the first-page load apply the initial target again.
-    var initialTargetApplied by remember(selected, wholesale, targetId, sceneKeyParam) { mutableStateOf(false) }
+    val initialTargetAppliedState = remember(selected, wholesale, targetId, sceneKeyParam) { mutableStateOf(false) }
+    var initialTargetApplied by initialTargetAppliedState
     var showGoTopBtn by remember { mutableStateOf(false) }
 
     LaunchedEffect(selectedTypeParam, selectedParam, targetIdParam, wholesaleParam) {
@@ -341,54 +359,55 @@ fun StockComponent(
         val shouldReload = !hasReturnSnapshot || reloadSignal > 0 || manualReloadEvent != null
 
         if (!shouldReload) {
-            emitBillsChange(billList, updatedOnBillsChange, billList.size)
-            emitStockParamChange(updatedOnStockParamChange, stockParams)
-            emitShareList(billList, selectedBillIds, updatedOnShareBillsChange)
+            emitBillsChange(billListState, updatedOnBillsChange, billList.size)
+            emitStockParamChange(updatedOnStockParamChange, stockParamsState)
+            emitShareList(billListState, selectedBillIdsState, updatedOnShareBillsChange)
             return@LaunchedEffect
         }
 
         // Book and route setup must finish before the first page loads, because the loader reads
         // currentBookId and stockParams through these lambdas.
         selectRouteBookIfNeeded(
-            bookId = bookIdParam,
-            logger = logger,
-            routeMode = routeModeParam,
-            sceneKey = sceneKeyParam,
-            targetId = { targetId },
-            stockContextInitialized = { stockContextInitialized },
-            currentBookId = { currentBookId },
-            memberRole = { memberRole },
-            stockParams = { stockParams },
-            searchText = { searchText },
-            updatedOnStockParamChange = { updatedOnStockParamChange },
-            stockCondition = { stockCondition }
+            bookIdParam,
+            logger,
+            routeModeParam,
+            sceneKeyParam,
+            targetIdState,
+            stockContextInitializedState,
+            currentBookIdState,
+            memberRoleState,
+            stockParamsState,
+            searchTextState,
+            updatedOnStockParamChange,
+            stockConditionState
         )
         // The keyboard is dismissed before the list reloads.
         Uni.hideKeyboard()
         loadFirstPage(
-            scope = scope,
-            isLoading = { isLoading },
-            loadingMore = { loadingMore },
-            isRefreshing = { isRefreshing },
-            requestSerial = { requestSerial },
-            pageNum = { pageNum },
-            stockParams = { stockParams },
-            sceneKey = { sceneKeyParam },
-            searchText = { searchText },
-            currentBookId = { currentBookId },
-            updatedOnStockParamChange = { updatedOnStockParamChange },
-            listState = listState,
-            logger = logger,
-            stockCondition = { stockCondition },
-            billList = { billList },
-            noMore = { noMore },
-            initialTargetApplied = { initialTargetApplied },
-            selected = { selected },
-            wholesale = { wholesale },
-            targetId = { targetId },
-            selectedBillIds = { selectedBillIds },
-            updatedOnShareBillsChange = { updatedOnShareBillsChange },
-            updatedOnBillsChange = { updatedOnBillsChange }
+            scope,
+            isLoadingState,
+            loadingMoreState,
+            isRefreshingState,
+            requestSerialState,
+            pageNumState,
+            stockParamsState,
+            sceneKeyParam,
+            searchTextState,
+            currentBookIdState,
+            updatedOnStockParamChange,
+            listState,
+            logger,
+            stockConditionState,
+            billListState,
+            noMoreState,
+            initialTargetAppliedState,
+            selectedState,
+            wholesaleState,
+            targetIdState,
+            selectedBillIdsState,
+            updatedOnShareBillsChange,
+            updatedOnBillsChange,
+            showLoading = false, isRefresh = false, force = true, resetScroll = false
         )
 
     }
@@ -413,34 +432,114 @@ fun StockComponent(
                 // The loading, refreshing, loadingMore and noMore guards keep at most one
                 // next-page request running and stop paging after the last page. An empty list,
                 // with a count of 0, never pages.
-                loadNextPage(
+                loadMore(
                     scope = scope,
-                    isLoading = { isLoading },
-                    loadingMore = { loadingMore },
-                    isRefreshing = { isRefreshing },
-                    requestSerial = { requestSerial },
-                    pageNum = { pageNum },
-                    stockParams = { stockParams },
-                    sceneKey = { sceneKeyParam },
-                    searchText = { searchText },
-                    currentBookId = { currentBookId },
-                    updatedOnStockParamChange = { updatedOnStockParamChange },
+                    loading = isLoadingState,
+                    loadingMore = loadingMoreState,
+                    refreshing = isRefreshingState,
+                    requestSerial = requestSerialState,
+                    pageNum = pageNumState,
+                    stockParams = stockParamsState,
+                    sceneKey = sceneKeyParam,
+                    bookRole = searchTextState,
+                    currentBookId = currentBookIdState,
+                    onStockParamsChange = updatedOnStockParamChange,
                     logger = logger,
-                    stockCondition = { stockCondition },
-                    billList = { billList },
-                    noMore = { noMore },
-                    selected = { selected },
-                    wholesale = { wholesale },
-                    selectedBillIds = { selectedBillIds },
-                    updatedOnShareBillsChange = { updatedOnShareBillsChange },
-                    updatedOnBillsChange = { updatedOnBillsChange }
+                    stockCondition = stockConditionState,
+                    billList = billListState,
+                    noMore = noMoreState,
+                    selectMode = selectedState,
+                    wholesaleMode = wholesaleState,
+                    selectedBillIds = selectedBillIdsState,
+                    onShareBillsChange = updatedOnShareBillsChange,
+                    onBillsChange = updatedOnBillsChange
                 )
             }
         }
     }
 
-    DisposableEffect(Unit) {
-        onDispose { }
+    fun reloadWith(params: StockFilterParams) = reloadWithStockParams(
+        sceneKeyParam, stockParamsState, searchTextState, currentBookIdState, updatedOnStockParamChange, scope,
+        isLoadingState, loadingMoreState, isRefreshingState, requestSerialState, pageNumState, listState, logger,
+        stockConditionState, billListState, noMoreState, initialTargetAppliedState, selectedState, wholesaleState,
+        targetIdState, selectedBillIdsState, updatedOnShareBillsChange, updatedOnBillsChange, params
+    )
+
+    // Each selection restarts from the first page and clears the search keyword.
+    fun applyPersonSelection(selection: Any?) {
+        val params = stockParamsState.value.copy(
+            pageIndex = 1,
+            getcarPersons = selection.toPersonFilterRefs(),
+            search = ""
+        )
+        // Skips the reload when the selection leaves every parameter unchanged, including an
+        // already reset page and empty query.
+        if (params != stockParamsState.value) {
+            reloadWith(params)
+        }
+    }
+
+    fun applySortSelection(selection: Any?) {
+        val sortValue = selection.asString()
+        // A blank sort value is ignored, so the current sort stays in place.
+        if (sortValue.isNotBlank()) {
+            val params = stockParamsState.value.copy(pageIndex = 1, positive = sortValue, search = "")
+            if (params != stockParamsState.value) {
+                reloadWith(params)
+            }
+        }
+    }
+
+    fun applyFilterSelection(selection: Any?) {
+        // A missing or non-map selection clears all four filter lists.
+        val filterMap = selection.asMap().orEmpty()
+        val params = stockParamsState.value.copy(
+            pageIndex = 1,
+            carports = filterMap["carports"].asStringList(),
+            getcarChannels = filterMap["getcarChannels"].asStringList(),
+            filters = filterMap["filters"].asStringList(),
+            carLabels = filterMap["carLabels"].asStringList(),
+            search = ""
+        )
+        if (params != stockParamsState.value) {
+            reloadWith(params)
+        }
+    }
+
+    fun applyBrandSelection(selection: Any?) {
+        // A missing or non-map selection becomes an empty brand filter, which clears any previous
+        // brand choice.
+        val brandFilterInfo = selection.asMap()?.toBrandFilterInfo() ?: BrandFilterInfo()
+        val params = stockParamsState.value.copy(
+            pageIndex = 1,
+            brand = brandFilterInfo.toCommonStockBrandText(),
+            brandInfo = brandFilterInfo,
+            search = ""
+        )
+        if (params != stockParamsState.value) {
+            reloadWith(params)
+        }
+    }
+
+
+    // Results of the person, sort, filter and brand pages, book changes and reload events
+    DisposableEffect(returnStateKey, stockParamsState) {
+        val personId = EventUtil.on(personEvent) { applyPersonSelection(it) }
+        val sortId = EventUtil.on(sortEvent) { applySortSelection(it) }
+        val filterId = EventUtil.on(filterEvent) { applyFilterSelection(it) }
+        val brandId = EventUtil.on(brandEvent) { applyBrandSelection(it) }
+        EventUtil.consumeSticky(personEvent)?.let { applyPersonSelection(it) }
+        EventUtil.consumeSticky(sortEvent)?.let { applySortSelection(it) }
+        EventUtil.consumeSticky(filterEvent)?.let { applyFilterSelection(it) }
+        EventUtil.consumeSticky(brandEvent)?.let { applyBrandSelection(it) }
+        val stopBookChange = getBookManagerService().onBookChange { bookId ->
+            currentBookId = bookId
+            reloadWith(readStockSceneParams(sceneKeyParam, bookId) ?: StockFilterParams())
+        }
+        val reloadId = EventUtil.on("book.stock.reload") { reloadWith(stockParams) }
+        val refreshId = EventUtil.on("book.stock.refresh") { reloadWith(stockParams) }
+        val billRefreshId = EventUtil.on("book.stock.bill.refresh") { reloadWith(stockParams) }
+        StockEventDisposer(personEvent, personId, sortEvent, sortId, filterEvent, filterId, brandEvent, brandId, stopBookChange, reloadId, refreshId, billRefreshId)
     }
 
     Box(
@@ -454,7 +553,7 @@ fun StockComponent(
     ) {
         // This is recomputed on every recomposition from the current params, so the chips always
         // match stockParams.
-        val activatedStockFilters = stockParams.selectedFilters()
+        val activatedStockFilters = selectedFilters(stockParamsState)
         Column(
             modifier = Modifier
                 .fillMaxSize()
@@ -484,29 +583,30 @@ fun StockComponent(
                     // Submitting a search always restarts from the first page with the new
                     // keyword. Typing alone only updates searchText.
                     loadFirstPage(
-                        scope = scope,
-                        isLoading = { isLoading },
-                        loadingMore = { loadingMore },
-                        isRefreshing = { isRefreshing },
-                        requestSerial = { requestSerial },
-                        pageNum = { pageNum },
-                        stockParams = { stockParams },
-                        sceneKey = { sceneKeyParam },
-                        searchText = { searchText },
-                        currentBookId = { currentBookId },
-                        updatedOnStockParamChange = { updatedOnStockParamChange },
-                        listState = listState,
-                        logger = logger,
-                        stockCondition = { stockCondition },
-                        billList = { billList },
-                        noMore = { noMore },
-                        initialTargetApplied = { initialTargetApplied },
-                        selected = { selected },
-                        wholesale = { wholesale },
-                        targetId = { targetId },
-                        selectedBillIds = { selectedBillIds },
-                        updatedOnShareBillsChange = { updatedOnShareBillsChange },
-                        updatedOnBillsChange = { updatedOnBillsChange }
+                        scope,
+                        isLoadingState,
+                        loadingMoreState,
+                        isRefreshingState,
+                        requestSerialState,
+                        pageNumState,
+                        stockParamsState,
+                        sceneKeyParam,
+                        searchTextState,
+                        currentBookIdState,
+                        updatedOnStockParamChange,
+                        listState,
+                        logger,
+                        stockConditionState,
+                        billListState,
+                        noMoreState,
+                        initialTargetAppliedState,
+                        selectedState,
+                        wholesaleState,
+                        targetIdState,
+                        selectedBillIdsState,
+                        updatedOnShareBillsChange,
+                        updatedOnBillsChange,
+                        showLoading = true, isRefresh = false, force = true, resetScroll = true
                     )
                 },
                 {
@@ -514,111 +614,112 @@ fun StockComponent(
                     // bills, selection and page number, so it can be saved under returnStateKey
                     // and restored when the user comes back.
                     onGetcarPersonFilterClick(
-                        scope, personEvent, stockParams, currentBookId, returnStateKey, listState,
-                        stockCondition, billList, selectedBillIds, memberRole, noMore, pageNum, updatedOnNavigate
+                        scope, personEvent, stockParamsState, currentBookIdState, returnStateKey, listState,
+                        stockConditionState, billListState, selectedBillIdsState, memberRoleState, noMoreState, pageNumState, updatedOnNavigate
                     )
                 },
                 {
                     onSortFilterClick(
-                        sortEvent, stockCondition, stockParams, returnStateKey, listState, billList,
-                        selectedBillIds, currentBookId, memberRole, noMore, pageNum, updatedOnNavigate
+                        sortEvent, stockConditionState, stockParamsState, returnStateKey, listState, billListState,
+                        selectedBillIdsState, currentBookIdState, memberRoleState, noMoreState, pageNumState, updatedOnNavigate
                     )
                 },
                 {
                     onSearchFilterClick(
-                        scope, filterEvent, stockCondition, stockParams, billList, returnStateKey, listState,
-                        selectedBillIds, currentBookId, memberRole, noMore, pageNum, updatedOnNavigate
+                        scope, filterEvent, stockConditionState, stockParamsState, billListState, returnStateKey, listState,
+                        selectedBillIdsState, currentBookIdState, memberRoleState, noMoreState, pageNumState, updatedOnNavigate
                     )
                 },
                 {
                     onBrandFilterClick(
-                        brandEvent, billList, returnStateKey, listState, stockParams, stockCondition,
-                        selectedBillIds, currentBookId, memberRole, noMore, pageNum, updatedOnNavigate
+                        brandEvent, billListState, returnStateKey, listState, stockParamsState, stockConditionState,
+                        selectedBillIdsState, currentBookIdState, memberRoleState, noMoreState, pageNumState, updatedOnNavigate
                     )
                 },
                 { filterItem ->
                     removeSelectedFilter(
-                        stockParams = { stockParams },
-                        sceneKey = { sceneKeyParam },
-                        searchText = { searchText },
-                        currentBookId = { currentBookId },
-                        updatedOnStockParamChange = { updatedOnStockParamChange },
-                        scope = scope,
-                        isLoading = { isLoading },
-                        loadingMore = { loadingMore },
-                        isRefreshing = { isRefreshing },
-                        requestSerial = { requestSerial },
-                        pageNum = { pageNum },
-                        listState = listState,
-                        logger = logger,
-                        stockCondition = { stockCondition },
-                        billList = { billList },
-                        noMore = { noMore },
-                        initialTargetApplied = { initialTargetApplied },
-                        selected = { selected },
-                        wholesale = { wholesale },
-                        targetId = { targetId },
-                        selectedBillIds = { selectedBillIds },
-                        updatedOnShareBillsChange = { updatedOnShareBillsChange },
-                        updatedOnBillsChange = { updatedOnBillsChange },
-                        filterItem = filterItem
+                        stockParamsState,
+                        sceneKeyParam,
+                        searchTextState,
+                        currentBookIdState,
+                        updatedOnStockParamChange,
+                        scope,
+                        isLoadingState,
+                        loadingMoreState,
+                        isRefreshingState,
+                        requestSerialState,
+                        pageNumState,
+                        listState,
+                        logger,
+                        stockConditionState,
+                        billListState,
+                        noMoreState,
+                        initialTargetAppliedState,
+                        selectedState,
+                        wholesaleState,
+                        targetIdState,
+                        selectedBillIdsState,
+                        updatedOnShareBillsChange,
+                        updatedOnBillsChange,
+                        filterItem
                     )
                 },
                 {
                     clearSelectedFilters(
-                        stockParams = { stockParams },
-                        sceneKey = { sceneKeyParam },
-                        searchText = { searchText },
-                        currentBookId = { currentBookId },
-                        updatedOnStockParamChange = { updatedOnStockParamChange },
-                        scope = scope,
-                        isLoading = { isLoading },
-                        loadingMore = { loadingMore },
-                        isRefreshing = { isRefreshing },
-                        requestSerial = { requestSerial },
-                        pageNum = { pageNum },
-                        listState = listState,
-                        logger = logger,
-                        stockCondition = { stockCondition },
-                        billList = { billList },
-                        noMore = { noMore },
-                        initialTargetApplied = { initialTargetApplied },
-                        selected = { selected },
-                        wholesale = { wholesale },
-                        targetId = { targetId },
-                        selectedBillIds = { selectedBillIds },
-                        updatedOnShareBillsChange = { updatedOnShareBillsChange },
-                        updatedOnBillsChange = { updatedOnBillsChange }
+                        stockParamsState,
+                        sceneKeyParam,
+                        searchTextState,
+                        currentBookIdState,
+                        updatedOnStockParamChange,
+                        scope,
+                        isLoadingState,
+                        loadingMoreState,
+                        isRefreshingState,
+                        requestSerialState,
+                        pageNumState,
+                        listState,
+                        logger,
+                        stockConditionState,
+                        billListState,
+                        noMoreState,
+                        initialTargetAppliedState,
+                        selectedState,
+                        wholesaleState,
+                        targetIdState,
+                        selectedBillIdsState,
+                        updatedOnShareBillsChange,
+                        updatedOnBillsChange
                     )
                 }
             )
             Refresher(
-                isRefreshing = isRefreshing,
+                refreshing = isRefreshing,
                 onRefresh = {
                     loadFirstPage(
-                        scope = scope,
-                        isLoading = { isLoading },
-                        loadingMore = { loadingMore },
-                        isRefreshing = { isRefreshing },
-                        requestSerial = { requestSerial },
-                        pageNum = { pageNum },
-                        stockParams = { stockParams },
-                        sceneKey = { sceneKeyParam },
-                        searchText = { searchText },
-                        currentBookId = { currentBookId },
-                        updatedOnStockParamChange = { updatedOnStockParamChange },
-                        listState = listState,
-                        logger = logger,
-                        stockCondition = { stockCondition },
-                        billList = { billList },
-                        noMore = { noMore },
-                        initialTargetApplied = { initialTargetApplied },
-                        selected = { selected },
-                        wholesale = { wholesale },
-                        targetId = { targetId },
-                        selectedBillIds = { selectedBillIds },
-                        updatedOnShareBillsChange = { updatedOnShareBillsChange },
-                        updatedOnBillsChange = { updatedOnBillsChange }
+                        scope,
+                        isLoadingState,
+                        loadingMoreState,
+                        isRefreshingState,
+                        requestSerialState,
+                        pageNumState,
+                        stockParamsState,
+                        sceneKeyParam,
+                        searchTextState,
+                        currentBookIdState,
+                        updatedOnStockParamChange,
+                        listState,
+                        logger,
+                        stockConditionState,
+                        billListState,
+                        noMoreState,
+                        initialTargetAppliedState,
+                        selectedState,
+                        wholesaleState,
+                        targetIdState,
+                        selectedBillIdsState,
+                        updatedOnShareBillsChange,
+                        updatedOnBillsChange,
+                        showLoading = false, isRefresh = true, force = true, resetScroll = false
                     )
                 },
                 modifier = Modifier.weight(1f)
@@ -640,29 +741,21 @@ fun StockComponent(
                     } else {
                         items(
                             items = billList,
-                            key = { it.id }
+                            key = { it.billId }
                         ) { currentBill ->
-                            val billIndex = remember(billList, currentBill.id) {
+                            val billIndex = remember(billList, currentBill.billId) {
                                 billList.indexOfFirst { candidateBill ->
-                                    candidateBill.id == currentBill.id
+                                    candidateBill.billId == currentBill.billId
                                 }
                             }
                             StockListItem(
-                                bill = currentBill,
-                                billList = billList,
-                                selected = selected && (wholesale || selectedBillIds.contains(
-                                    currentBill.id
-                                )),
-                                billIndex = billIndex,
-                                wholesale = wholesale,
-                                selectedType = selectedType,
-                                targetId = targetId,
-                                onBillClick = {
-                                    if (!selected) {
-                                        updatedOnItemClick.value(currentBill)
-                                    }
-                                },
-                                onBillCheckChanged = {
+                                item = currentBill,
+                                memberRole = memberRole,
+                                selectedMode = selected,
+                                selected = wholesale || selectedBillIds.contains(
+                                    currentBill.billId
+                                ),
+                                onClick = {
                                     when {
                                         // A wholesale pick reports the bill to both callbacks and
                                         // does not touch selectedBillIds.
@@ -681,18 +774,18 @@ fun StockComponent(
                                                 .normalizeStockIds()
                                                 .toMutableList()
                                                 .apply {
-                                                    if (contains(currentBill.id)) {
-                                                        remove(currentBill.id)
+                                                    if (contains(currentBill.billId)) {
+                                                        remove(currentBill.billId)
                                                     } else {
-                                                        add(currentBill.id)
+                                                        add(currentBill.billId)
                                                     }
                                                 }
                                             // The share payload is rebuilt from the current list
                                             // and the new ids after every toggle.
                                             emitShareList(
-                                                billList = billList,
-                                                selectedIds = selectedBillIds,
-                                                updatedOnShareBillsChange = updatedOnShareBillsChange
+                                                billListState,
+                                                selectedBillIdsState,
+                                                updatedOnShareBillsChange
                                             )
                                         }
 
@@ -707,11 +800,11 @@ fun StockComponent(
                         // end marker only after the last page of a non-empty list.
                         if (loadingMore) {
                             item {
-                                LoadingMorePlaceholder()
+                                LoadMore(loading = true, loadingText = currentLoadingText(stockConditionState))
                             }
                         } else if (noMore && billList.isNotEmpty()) {
                             item {
-                                NoMorePlaceholder()
+                                LoadMore(loadingText = currentLoadingText(stockConditionState))
                             }
                         }
                     }
@@ -756,9 +849,9 @@ private fun writeBookId(state: MutableState<Long>, value: Long) {
 
 private fun readSearchText(state: MutableState<String>): String = state.value
 
-private fun readFilterParams(state: MutableState<StockFilterParams>): StockFilterParams = state.value
+internal fun readFilterParams(state: MutableState<StockFilterParams>): StockFilterParams = state.value
 
-private fun readCondition(state: MutableState<StockCondition>): StockCondition = state.value
+internal fun readCondition(state: MutableState<StockCondition>): StockCondition = state.value
 
 private fun readSearchInput(state: MutableState<String>): String = state.value
 
@@ -788,7 +881,7 @@ private fun writeSelectionLocked(state: MutableState<Boolean>, value: Boolean) {
   state.value = value
 }
 
-private fun readBills(state: MutableState<List<Bill>>): List<Bill> = state.value
+internal fun readBills(state: MutableState<List<Bill>>): List<Bill> = state.value
 
 private fun readSelectedIds(state: MutableState<List<Long>>): List<Long> = state.value
 
@@ -863,21 +956,21 @@ private fun saveReturnState(
   PageReturnStateStore.put(
     sceneKey,
     CommonStockReturnSnapshot(
-      filterParams = readFilterParams(filterState).copyCommonStockParams(),
-      condition = readCondition(conditionState),
-      bills = readBills(billsState).toList(),
-      selectedIds = readSelectedIds(selectedIdsState).toList(),
-      bookId = readBookId(bookIdState),
-      searchText = readSearchText(searchState),
-      listEndReached = readEndReached(endReachedState),
-      pageIndex = readPageIndex(pageState),
-      firstVisibleItemIndex = listState.firstVisibleItemIndex,
-      firstVisibleItemScrollOffset = listState.firstVisibleItemScrollOffset,
+      readFilterParams(filterState).copyCommonStockParams(),
+      readCondition(conditionState),
+      readBills(billsState).toList(),
+      readSelectedIds(selectedIdsState).toList(),
+      readBookId(bookIdState),
+      readSearchText(searchState),
+      readEndReached(endReachedState),
+      readPageIndex(pageState),
+      listState.firstVisibleItemIndex,
+      listState.firstVisibleItemScrollOffset,
     ),
   )
 }
 
-private fun navigateChild(
+internal fun navigateChild(
   sceneKey: String,
   listState: LazyListState,
   filterState: MutableState<StockFilterParams>,
@@ -906,7 +999,7 @@ private fun navigateChild(
     endReachedState = endReachedState,
     pageState = pageState,
   )
-  navigateCallback(navigateState)(path, args)
+  readNavigateCallback(navigateState)(path, args)
 }
 
 private fun selectedFilters(filterState: MutableState<StockFilterParams>): List<StockSelectedFilterItem> {
@@ -924,8 +1017,8 @@ internal fun applyStockParams(
 ) {
   // Order matters: local state is updated first, then the service, and the scene params are
   // written from the already-updated filter state so all three agree.
-  setStockParams(filterState, params.copyCommonStockParams())
-  setSearchText(searchState, params.search)
+  setFilterParamsState(filterState, params.copyCommonStockParams())
+  setSecondTextState(searchState, params.search)
   bookStockBillService.editStockParams { it.applyCommonStockParamsFrom(params) }
   // Keyed by scene and the current book id, so a different book in the same scene keeps its own
   // saved params.
@@ -933,7 +1026,7 @@ internal fun applyStockParams(
   // notify = false lets callers restore params without firing the change callback, for example
   // when rebuilding the page from saved state.
   if (notify) {
-    stockParamChangeCallback(callbackState)(readFilterParams(filterState).copyCommonStockParams())
+    readFilterParamsCallback(callbackState)(readFilterParams(filterState).copyCommonStockParams())
   }
 }
 
@@ -959,7 +1052,7 @@ private fun resetStockParams(
   )
   // The condition is taken from the service after the reset so it reflects the service's state
   // following the params edit.
-  setCondition(conditionState, bookStockBillService.stockCondition)
+  setConditionState(conditionState, bookStockBillService.getStockCondition())
 }
 
 /**
@@ -983,14 +1076,14 @@ internal fun emitBillsChange(
   callbackState: State<(StockBillsChangePayload) -> Unit>,
   count: Int = readBills(billsState).size,
 ) {
-  billsChangeCallback(callbackState)(StockBillsChangePayload(count = count))
+  readBillsChangeCallback(callbackState)(StockBillsChangePayload(count = count))
 }
 
 internal fun emitStockParamChange(
   callbackState: State<(StockFilterParams) -> Unit>,
   filterState: MutableState<StockFilterParams>,
 ) {
-  stockParamChangeCallback(callbackState)(readFilterParams(filterState).copyCommonStockParams())
+  readFilterParamsCallback(callbackState)(readFilterParams(filterState).copyCommonStockParams())
 }
 
 private fun emitShareList(
@@ -1004,7 +1097,7 @@ private fun emitShareList(
   // out, so an empty list is possible.
   val list = bills.filter { selectedIds.contains(it.billId) }
   val payload = StockStockShareBillsPayload(list = list)
-  shareBillsCallback(callbackState)(payload)
+  readShareBillsCallback(callbackState)(payload)
   // The same payload goes both to the callback and out as a global event, so listeners outside
   // this page see the share list too.
   EventUtil.fire(
@@ -1017,7 +1110,7 @@ private fun emitShareList(
 }
 
 // Preselects the target bill when it is in the loaded list; runs only once.
-private fun applyInitialTargetSelection(
+internal fun applyInitialTargetSelection(
   handledState: MutableState<Boolean>,
   initializedState: MutableState<Boolean>,
   selectionLockedState: MutableState<Boolean>,
@@ -1033,7 +1126,7 @@ private fun applyInitialTargetSelection(
     !readSelectionLocked(selectionLockedState) && readTargetBillId(targetBillIdState) != -1L
   ) {
     if (bills.any { it.billId == readTargetBillId(targetBillIdState) }) {
-      setSelectedIds(selectedIdsState, listOf(readTargetBillId(targetBillIdState)))
+      setIdListState(selectedIdsState, listOf(readTargetBillId(targetBillIdState)))
       // The fresh selection is passed in explicitly rather than read back from state, so the share
       // payload always matches the id just set.
       emitShareList(
@@ -1049,7 +1142,7 @@ private fun applyInitialTargetSelection(
 }
 
 // Drops selected ids whose bills are no longer in the list.
-private fun syncCommonStockSelectedIds(
+internal fun syncCommonStockSelectedIds(
   initializedState: MutableState<Boolean>,
   selectionLockedState: MutableState<Boolean>,
   selectedIdsState: MutableState<List<Long>>,
@@ -1069,7 +1162,7 @@ private fun syncCommonStockSelectedIds(
       // Only emits when something was actually dropped, so reloading a list that still holds every
       // selected bill fires no share event.
       if (newIds != existing) {
-        setSelectedIds(selectedIdsState, newIds)
+        setIdListState(selectedIdsState, newIds)
         emitShareList(
           billsState = billsState,
           selectedIdsState = selectedIdsState,
@@ -1122,32 +1215,32 @@ private fun loadMore(
 ) {
 	// Any load already running, or an exhausted list, makes this a no-op, so scroll events firing
 	// repeatedly cannot stack page requests.
-	if (isLoading(loading) || isRefreshing(refreshing) || isLoadingMore(loadingMore) || isNoMore(noMore)) return
-	val nextPage = pageNumOf(pageNum) + 1
+	if (readLoading(loading) || readRefreshing(refreshing) || readLoading(loadingMore) || readEndReached(noMore)) return
+	val nextPage = readPageIndex(pageNum) + 1
 	val requestId = nextRequestSerial(requestSerial)
-	setLoadingMore(loadingMore, true)
+	writeLoading(loadingMore, true)
 	// The page is recorded in the filter params before the request, but with syncPage off so the
 	// stored scene params are not tied to the paged offset.
-	applyStockParams(sceneKey, stockParams, bookRole, currentBookId, onStockParamsChange, stockParamsOf(stockParams).copy(page = nextPage), syncPage = false)
+	applyStockParams(sceneKey, stockParams, bookRole, currentBookId, onStockParamsChange, readFilterParams(stockParams).copy(pageIndex = nextPage), notify = false)
 	scope.launch {
 		try {
-			val result = withContext(Dispatchers.IO) { loadStockBillPage(nextPage) }
+			val result = withContext(Dispatchers.IO) { loadMoreResult(nextPage) }
 			// A newer load, refresh or book switch bumps the serial after this request started;
 			// its result is dropped so a stale page never lands in the current list.
-			if (requestId != requestSerialOf(requestSerial)) return@launch
-			setStockCondition(stockCondition, result.condition)
+			if (requestId != readRequestSerial(requestSerial)) return@launch
+			setConditionState(stockCondition, result.condition)
 			val incoming = result.list
 			if (incoming.isNotEmpty()) {
 				// Keep the latest copy of each bill while preserving the list order.
 				val merged =
-					(billListOf(billList) + incoming)
+					(readBills(billList) + incoming)
 						.asReversed()
 						.distinctBy { it.billId }
 						.asReversed()
 				// Merging can append bills out of order relative to the active sort, so the whole
 				// list is re-sorted locally after each page.
-				val sorted = applyCommonStockLocalSort(merged, stockParamsOf(stockParams).positive)
-				setBillList(billList, sorted)
+				val sorted = merged.applyCommonStockLocalSort(readFilterParams(stockParams).positive)
+				setBillsState(billList, sorted)
 				// Selected ids are reconciled against the new list so the share payload matches
 				// what is shown.
 				syncCommonStockSelectedIds(selectMode, wholesaleMode, selectedBillIds, billList, onShareBillsChange, sorted)
@@ -1155,122 +1248,21 @@ private fun loadMore(
 			}
 			// The page number advances even when the page came back empty, so the next call asks
 			// for the following page rather than repeating this one.
-			setPageNum(pageNum, nextPage)
+			setIntState(pageNum, nextPage)
 			// A short page also ends paging even when the server does not flag lastPage; for
 			// example 7 rows against a page size of 20 means nothing is left.
 			val reachedEnd = incoming.size < result.pageSize
-			setNoMore(noMore, result.lastPage || reachedEnd)
+			writeEndReached(noMore, result.lastPage || reachedEnd)
 		} catch (error: Throwable) {
-			if (requestId == requestSerialOf(requestSerial)) {
+			if (requestId == readRequestSerial(requestSerial)) {
 				logger.error("[CommonStock] loadMore error", error.message ?: "")
 			}
 		} finally {
 			// Only the request that still owns the serial clears the flag, so a stale request
 			// finishing late cannot end the spinner of a newer load that set it.
-			if (requestId == requestSerialOf(requestSerial)) setLoadingMore(loadingMore, false)
+			if (requestId == readRequestSerial(requestSerial)) writeLoading(loadingMore, false)
 		}
 	}
-}
-
-private fun onBillClick(
-	selectMode: androidx.compose.runtime.MutableState<Boolean>,
-	wholesaleMode: androidx.compose.runtime.MutableState<Boolean>,
-	onWholesaleCar: androidx.compose.runtime.State<(Bill) -> Unit>,
-	channel: androidx.compose.runtime.MutableState<String>,
-	routeBookState: androidx.compose.runtime.MutableState<Long>,
-	selectedBillIds: androidx.compose.runtime.MutableState<List<Long>>,
-	onBillSelected: androidx.compose.runtime.State<(Bill) -> Unit>,
-	billList: androidx.compose.runtime.MutableState<List<Bill>>,
-	onShareBillsChange: androidx.compose.runtime.State<(StockStockShareBillsPayload) -> Unit>,
-	sceneKey: String,
-	listState: LazyListState,
-	stockParams: androidx.compose.runtime.MutableState<StockFilterParams>,
-	stockCondition: androidx.compose.runtime.MutableState<StockCondition>,
-	currentBookId: androidx.compose.runtime.MutableState<Long>,
-	bookRole: androidx.compose.runtime.MutableState<String>,
-	navSelectMode: androidx.compose.runtime.MutableState<Boolean>,
-	pageNum: androidx.compose.runtime.MutableIntState,
-	onNavigate: androidx.compose.runtime.State<(String, Map<String, Any?>?) -> Unit>,
-	bill: Bill,
-) {
-	if (isSelectMode(selectMode)) {
-		onSelectedBillClick(wholesaleMode, onWholesaleCar, channel, routeBookState, selectedBillIds, onBillSelected, billList, onShareBillsChange, bill)
-		return
-	}
-	onNormalBillClick(sceneKey, listState, stockParams, stockCondition, billList, selectedBillIds, currentBookId, bookRole, navSelectMode, pageNum, onNavigate, bill)
-}
-
-private fun onNormalBillClick(
-	sceneKey: String,
-	listState: LazyListState,
-	stockParams: androidx.compose.runtime.MutableState<StockFilterParams>,
-	stockCondition: androidx.compose.runtime.MutableState<StockCondition>,
-	billList: androidx.compose.runtime.MutableState<List<Bill>>,
-	selectedBillIds: androidx.compose.runtime.MutableState<List<Long>>,
-	currentBookId: androidx.compose.runtime.MutableState<Long>,
-	bookRole: androidx.compose.runtime.MutableState<String>,
-	navSelectMode: androidx.compose.runtime.MutableState<Boolean>,
-	pageNum: androidx.compose.runtime.MutableIntState,
-	onNavigate: androidx.compose.runtime.State<(String, Map<String, Any?>?) -> Unit>,
-	bill: Bill,
-) {
-	Uni.hideKeyboard()
-	navigateChild(
-		sceneKey,
-		listState,
-		stockParams,
-		stockCondition,
-		billList,
-		selectedBillIds,
-		currentBookId,
-		bookRole,
-		navSelectMode,
-		pageNum,
-		onNavigate,
-		"pages/book/car/create/create",
-		mapOf("title" to "修改车辆", "bill" to bill),
-	)
-}
-
-private fun onSelectedBillClick(
-	wholesaleMode: androidx.compose.runtime.MutableState<Boolean>,
-	onWholesaleCar: androidx.compose.runtime.State<(Bill) -> Unit>,
-	channel: androidx.compose.runtime.MutableState<String>,
-	routeBookState: androidx.compose.runtime.MutableState<Long>,
-	selectedBillIds: androidx.compose.runtime.MutableState<List<Long>>,
-	onBillSelected: androidx.compose.runtime.State<(Bill) -> Unit>,
-	billList: androidx.compose.runtime.MutableState<List<Bill>>,
-	onShareBillsChange: androidx.compose.runtime.State<(StockStockShareBillsPayload) -> Unit>,
-	bill: Bill,
-) {
-	Uni.hideKeyboard()
-	if (isWholesaleMode(wholesaleMode)) {
-		// In wholesale mode a click hands the bill to the callback and fires the wholesale-car
-		// event instead of toggling selection.
-		wholesaleCarCallback(onWholesaleCar).invoke(bill)
-		EventUtil.fire("wholesale-car", mapOf("car" to bill))
-		return
-	}
-	// In this channel a bill without an external bidding price cannot be selected; the toast asks
-	// the user to fill in a listed price first.
-	if (channelOf(channel) == "微店" && bill.externalBiddingPrice.isBlank()) {
-		Uni.showToast("请填写线上店铺标价或线下店铺标价")
-		return
-	}
-	val current = selectedBillIdsOf(selectedBillIds)
-	val next =
-		if (routeBookIdOf(routeBookState) == -1L) {
-			// With no route book (-1) selection is a multi-select toggle; with a route book only
-			// one bill can be selected and clicking it again clears the selection.
-			if (current.contains(bill.billId)) current.filterNot { it == bill.billId } else current + bill.billId
-		} else {
-			if (current.contains(bill.billId)) emptyList() else listOf(bill.billId)
-		}
-	setSelectedBillIds(selectedBillIds, next)
-	selectedBillCallback(onBillSelected).invoke(bill)
-	// The ids are read back from state after the write, so the shared list reflects the stored
-	// selection.
-	emitShareList(billList, selectedBillIds, onShareBillsChange, selectedIds = selectedBillIdsOf(selectedBillIds))
 }
 
 private fun selectRouteBookIfNeeded(
@@ -1289,7 +1281,7 @@ private fun selectRouteBookIfNeeded(
 ) {
 	// An explicit positive route id wins, then a positive stored route id; 0 means no book switch
 	// is requested.
-	val targetBookId = routeBookId.takeIf { it > 0L } ?: routeBookIdOf(routeBookState).takeIf { it > 0L } ?: 0L
+	val targetBookId = routeBookId.takeIf { it > 0L } ?: readTargetBillId(routeBookState).takeIf { it > 0L } ?: 0L
 	if (targetBookId > 0L && targetBookId != bookManagerService.getCurrentBookId()) {
 		val changed = bookManagerService.selectBook(targetBookId)
 		logger.info("[CommonStock] route book changed=$changed bookId=$targetBookId routeMode=$routeMode")
@@ -1297,22 +1289,22 @@ private fun selectRouteBookIfNeeded(
 	val currentBookId = bookManagerService.getCurrentBookId()
 	// Params are reloaded on the first routing or when the current book differs from the one last
 	// seen, so each book keeps its own stored filters.
-	val needReload = !hasRoutedBook(hasRouted) || currentBookIdOf(currentBookState) != currentBookId
-	setCurrentBookId(currentBookState, currentBookId)
+	val needReload = !readInitialized(hasRouted) || readBookId(currentBookState) != currentBookId
+	writeBookId(currentBookState, currentBookId)
 	val role = bookManagerService.getBook().bookRole
 	// A blank role falls back to the member role so role-based filters always have a value.
-	setBookRole(bookRole, role.ifBlank { "成员" })
+	setFirstTextState(bookRole, role.ifBlank { "成员" })
 	if (needReload) {
 		val stored = readStockSceneParams(sceneKey, currentBookId)
 		// Stored scene params for this book are restored when present; otherwise the filters are
 		// reset to defaults.
-		if (stored != null) applyStockParams(sceneKey, stockParamsState, roleFilter, currentBookState, onStockParamsChange, stored, syncPage = false) else
-			resetStockParams(sceneKey, stockParamsState, roleFilter, currentBookState, onStockParamsChange, stockCondition, syncPage = false)
-		setHasRoutedBook(hasRouted, true)
+		if (stored != null) applyStockParams(sceneKey, stockParamsState, roleFilter, currentBookState, onStockParamsChange, stored, notify = false) else
+			resetStockParams(sceneKey, stockParamsState, roleFilter, currentBookState, onStockParamsChange, stockCondition, notify = false)
+		writeInitialized(hasRouted, true)
 	}
 }
 
-private fun reloadWithStockParams(
+internal fun reloadWithStockParams(
 	sceneKey: String,
 	stockParams: androidx.compose.runtime.MutableState<StockFilterParams>,
 	bookRole: androidx.compose.runtime.MutableState<String>,
@@ -1341,836 +1333,79 @@ private fun reloadWithStockParams(
 ) {
 	// Changing filters always restarts from page 1 so earlier pages from the old filter are not
 	// mixed in.
-	applyStockParams(sceneKey, stockParams, bookRole, currentBookId, onStockParamsChange, params.copy(page = 1))
-	// forceFirstPage is always true here; the caller's flag only decides whether the page is
-	// synced into stored params.
-	loadFirstPage(scope, loading, refreshing, loadingMore, requestSerial, pageNum, stockParams, sceneKey, bookRole, currentBookId, onStockParamsChange, listState, logger, stockCondition, billList, selectMode, wholesaleMode, hasRoutedBook, routeLoaded, routeBookState, selectedBillIds, onShareBillsChange, onBillsChange, syncPage = forceFirstPage, forceFirstPage = true, withPageGestureReset = true)
+	applyStockParams(sceneKey, stockParams, bookRole, currentBookId, onStockParamsChange, params.copy(pageIndex = 1))
+	// The first page is always forced and scrolled back to the top.
+	loadFirstPage(scope, loading, refreshing, loadingMore, requestSerial, pageNum, stockParams, sceneKey, bookRole, currentBookId, onStockParamsChange, listState, logger, stockCondition, billList, selectMode, wholesaleMode, hasRoutedBook, routeLoaded, routeBookState, selectedBillIds, onShareBillsChange, onBillsChange, showLoading = false, isRefresh = false, force = true, resetScroll = true)
 }
 
-@Composable
-fun StockComponent(
-    bookId: Long?,
-    returnStateKey: String,
-    returnListState: LazyListState?,
-    onShareBillsChange: ((StockStockShareBillsPayload) -> Unit)? = null,
-    mine: Boolean?,
-    onBillsChange: ((StockBillsChangePayload) -> Unit)? = null
-) {
-    // A null book id becomes -1, and the state is rebuilt whenever bookId changes.
-    val currentBookId = remember(bookId) { mutableStateOf(bookId ?: -1L) }
-    val scope = rememberCoroutineScope()
-    val listState = rememberLazyListState()
-
-    // Stable references for async callbacks.
-    val latestOnShareBills = rememberUpdatedState(onShareBillsChange)
-    val latestOnBillsChange = rememberUpdatedState(onBillsChange)
-
-    val stockCondition = remember {
-        mutableStateOf(StockCondition())
-    }
-    // Filter parameters survive recreation through their saver, while the loaded list and flags
-    // below restart empty.
-    val stockParams = rememberSaveable(stateSaver = StockFilterParams.Saver) {
-        mutableStateOf(StockFilterParams())
-    }
-
-    val billList = remember { mutableStateOf<List<Bill>>(emptyList()) }
-    val loading = remember { mutableStateOf(false) }
-    val refreshing = remember { mutableStateOf(false) }
-    val isEmpty = remember { mutableStateOf(false) }
-    val hasError = remember { mutableStateOf(false) }
-    val noMore = remember { mutableStateOf(false) }
-    // Pages are numbered from 1, matching the pageNum every selection resets to.
-    val pageNum = remember { mutableIntStateOf(1) }
-    val memberRole = remember { mutableStateOf(ROLE_TEAM_MEMBER) }
-    val selectedBillIds = remember { mutableStateOf<List<Long>>(emptyList()) }
-
-    // Each selection restarts from the first page and clears the search keyword.
-    fun applyPersonSelection(selection: Any?) {
-        val params = stockParams.value.copy(
-            pageNum = 1,
-            getcarPersons = selection.toPersonFilterRefs(),
-            query = ""
-        )
-        // Skips the reload when the selection leaves every parameter unchanged, including an
-        // already reset page and empty query.
-        if (params != stockParams.value) {
-            reloadWithStockParams(params)
-        }
-    }
-
-    fun applySortSelection(selection: Any?) {
-        val sortValue = selection.asString()
-        // A blank sort value is ignored, so the current sort stays in place.
-        if (sortValue.isNotBlank()) {
-            val params = stockParams.value.copy(pageNum = 1, positive = sortValue, query = "")
-            if (params != stockParams.value) {
-                reloadWithStockParams(params)
-            }
-        }
-    }
-
-    fun applyFilterSelection(selection: Any?) {
-        // A missing or non-map selection clears all four filter lists.
-        val filterMap = selection.asMap().orEmpty()
-        val params = stockParams.value.copy(
-            pageNum = 1,
-            carportIds = filterMap["carports"].asStringList(),
-            getcarChannelIds = filterMap["getcarChannels"].asStringList(),
-            negative = filterMap["filters"].asStringList(),
-            carLabelIds = filterMap["carLabels"].asStringList(),
-            query = ""
-        )
-        if (params != stockParams.value) {
-            reloadWithStockParams(params)
-        }
-    }
-
-    fun applyBrandSelection(selection: Any?) {
-        // A missing or non-map selection becomes an empty brand filter, which clears any previous
-        // brand choice.
-        val brandFilterInfo = selection.asMap()?.toBrandFilterInfo() ?: BrandFilterInfo()
-        val params = stockParams.value.copy(
-            pageNum = 1,
-            carId = brandFilterInfo.toCommonStockBrandText(),
-            brandQueryInfo = brandFilterInfo,
-            query = ""
-        )
-        if (params != stockParams.value) {
-            reloadWithStockParams(params)
-        }
-    }
-
-    // Starts from default parameters, so every earlier person, sort, filter and brand choice is
-    // dropped and only the keyword and the default sort remain.
-    fun resetForSearch(keyword: String) {
-        reloadWithStockParams(
-            StockFilterParams(
-                positive = "收车日期从近到远",
-                query = keyword
-            )
-        )
-    }
-
-    fun onGetcarPersonFilterClick() {
-        scope.launch {
-            Uni.showLoading()
-            // Contacts load on the IO dispatcher; finally hides the loading overlay even when
-            // loading throws, and the exception then skips navigation.
-            val contacts = try {
-                withContext(Dispatchers.IO) { loadContacts() }
-            } finally {
-                Uni.hideLoading()
-            }
-            navigateChild(
-                "pages/book/common/muti_contact/muti_contact",
-                mapOf(
-                    "title" to "选择收车人",
-                    "itemList" to contacts.map { mapOf("name" to it.name, "userId" to it.userId) },
-                    "curList" to stockParams.value.getcarPersons.map { mapOf("name" to it.name, "userId" to it.userId) },
-                    "event" to personEvent,
-                    "callbackId" to personEvent,
-                    "bookId" to currentBookId.value
-                )
-            )
-        }
-    }
-
-    fun onSortFilterClick() {
-        // Keeps only the conditions' sort values that are also known options, in the conditions'
-        // order.
-        val sortValue = stockCondition.value.positive.filter { it in STOCK_SORT_OPTIONS }
-        navigateChild(
-            "pages/book/common/search_selector/search_selector",
-            mapOf(
-                "title" to "选择排序方式",
-                // Fall back to the full option list when the condition lists fewer of them.
-                "list" to if (sortValue.size < STOCK_SORT_OPTIONS.size) STOCK_SORT_OPTIONS else sortValue,
-                "value" to stockParams.value.positive,
-                "event" to sortEvent,
-                "callbackId" to sortEvent
-            )
-        )
-    }
-
-}
-
-// Stock screen helpers: the disposable effect that wires events and book changes,
-// the handlers those events call, and the refresher content that draws the bill list
-// with its load-more row.
-
-// Subscribes to the selection events, applies pending sticky selections, and listens for
-// book changes and stock reload/refresh events until the effect is disposed.
-fun DisposableEffectScope.registerStockListeners(
+private fun onGetcarPersonFilterClick(
+    scope: CoroutineScope,
     personEvent: String,
-    sortEvent: String,
-    filterEvent: String,
-    brandEvent: String,
-    filterParamsState: MutableState<StockFilterParams>,
-    sceneKey: String,
-    searchText: MutableState<String>,
-    bookIdState: MutableState<Long>,
-    onParamsChanged: State<(StockFilterParams) -> Unit>,
-    scope: CoroutineScope,
-    pageState: MutableState<Int>,
-    hasMoreState: MutableState<Boolean>,
-    totalState: MutableState<Int>,
-    loadingState: MutableState<Boolean>,
-    pageNumberState: MutableIntState,
+    stockParams: MutableState<StockFilterParams>,
+    currentBookId: MutableState<Long>,
+    returnStateKey: String,
     listState: LazyListState,
-    logger: Logger?,
-    errorState: MutableState<String?>,
-    reloadSignal: MutableState<Boolean>,
-    filterSelectState: MutableState<String?>,
-    brandSelectState: MutableState<String?>,
-    personSelectState: MutableState<List<Int>>,
-    sortSelectState: MutableState<String?>,
-    keywordState: MutableState<String?>,
-    emptyState: MutableState<Boolean>,
-    pageLoadedFlag: State<Boolean>,
-    refreshFlag: State<Boolean>,
-    roleLabel: MutableState<String>
-): DisposableEffectResult {
-    val personId = EventUtil.on(personEvent) { value ->
-        applyPersonSelection(
-            filterParamsState, sceneKey, searchText, bookIdState, onParamsChanged, scope,
-            pageState, hasMoreState, totalState, loadingState, pageNumberState, listState, logger,
-            errorState, reloadSignal, filterSelectState, brandSelectState, personSelectState,
-            sortSelectState, keywordState, emptyState, pageLoadedFlag, refreshFlag, value
-        )
-    }
-    val sortId = EventUtil.on(sortEvent) { value ->
-        applySortSelection(
-            filterParamsState, sceneKey, searchText, bookIdState, onParamsChanged, scope,
-            pageState, hasMoreState, totalState, loadingState, pageNumberState, listState, logger,
-            errorState, reloadSignal, filterSelectState, brandSelectState, personSelectState,
-            sortSelectState, keywordState, emptyState, pageLoadedFlag, refreshFlag, value
-        )
-    }
-    val filterId = EventUtil.on(filterEvent) { value ->
-        applyFilterSelection(
-            filterParamsState, sceneKey, searchText, bookIdState, onParamsChanged, scope,
-            pageState, hasMoreState, totalState, loadingState, pageNumberState, listState, logger,
-            errorState, reloadSignal, filterSelectState, brandSelectState, personSelectState,
-            sortSelectState, keywordState, emptyState, pageLoadedFlag, refreshFlag, value
-        )
-    }
-    val brandId = EventUtil.on(brandEvent) { value ->
-        applyBrandSelection(
-            filterParamsState, sceneKey, searchText, bookIdState, onParamsChanged, scope,
-            pageState, hasMoreState, totalState, loadingState, pageNumberState, listState, logger,
-            errorState, reloadSignal, filterSelectState, brandSelectState, personSelectState,
-            sortSelectState, keywordState, emptyState, pageLoadedFlag, refreshFlag, value
-        )
-    }
-    // Sticky values are consumed only after the live listeners are in place. A selection emitted
-    // before this screen was composed is therefore applied once, and consuming it clears it so the
-    // next registration does not replay it.
-    val stickyPerson = EventUtil.consumeSticky(personEvent)
-    if (stickyPerson != null) {
-        applyPersonSelection(
-            filterParamsState, sceneKey, searchText, bookIdState, onParamsChanged, scope,
-            pageState, hasMoreState, totalState, loadingState, pageNumberState, listState, logger,
-            errorState, reloadSignal, filterSelectState, brandSelectState, personSelectState,
-            sortSelectState, keywordState, emptyState, pageLoadedFlag, refreshFlag, stickyPerson
-        )
-    }
-    // Sticky selections are applied in a fixed order: person, sort, filter, then brand. Each one
-    // runs its own apply handler, so when several are pending, each later handler sees the
-    // parameters already changed by the earlier ones.
-    val stickySort = EventUtil.consumeSticky(sortEvent)
-    if (stickySort != null) {
-        applySortSelection(
-            filterParamsState, sceneKey, searchText, bookIdState, onParamsChanged, scope,
-            pageState, hasMoreState, totalState, loadingState, pageNumberState, listState, logger,
-            errorState, reloadSignal, filterSelectState, brandSelectState, personSelectState,
-            sortSelectState, keywordState, emptyState, pageLoadedFlag, refreshFlag, stickySort
-        )
-    }
-    val stickyFilter = EventUtil.consumeSticky(filterEvent)
-    if (stickyFilter != null) {
-        applyFilterSelection(
-            filterParamsState, sceneKey, searchText, bookIdState, onParamsChanged, scope,
-            pageState, hasMoreState, totalState, loadingState, pageNumberState, listState, logger,
-            errorState, reloadSignal, filterSelectState, brandSelectState, personSelectState,
-            sortSelectState, keywordState, emptyState, pageLoadedFlag, refreshFlag, stickyFilter
-        )
-    }
-    val stickyBrand = EventUtil.consumeSticky(brandEvent)
-    if (stickyBrand != null) {
-        applyBrandSelection(
-            filterParamsState, sceneKey, searchText, bookIdState, onParamsChanged, scope,
-            pageState, hasMoreState, totalState, loadingState, pageNumberState, listState, logger,
-            errorState, reloadSignal, filterSelectState, brandSelectState, personSelectState,
-            sortSelectState, keywordState, emptyState, pageLoadedFlag, refreshFlag, stickyBrand
-        )
-    }
-    val removeBookListener = getBookManagerService().onBookChange { bookId ->
-        onBookChangeLoad(
-            sceneKey, bookIdState, roleLabel, filterParamsState, searchText, onParamsChanged,
-            errorState, scope, pageState, hasMoreState, totalState, loadingState, pageNumberState,
-            listState, logger, reloadSignal, filterSelectState, brandSelectState, personSelectState,
-            sortSelectState, keywordState, emptyState, pageLoadedFlag, refreshFlag, bookId
-        )
-    }
-    val reloadId = EventUtil.on("book.stock.reload") { payload ->
-        onStockReload(
-            onParamsChanged, filterParamsState, scope, pageState, hasMoreState, totalState,
-            loadingState, pageNumberState, sceneKey, searchText, bookIdState, listState, logger,
-            errorState, reloadSignal, filterSelectState, brandSelectState, personSelectState,
-            sortSelectState, keywordState, emptyState, pageLoadedFlag, refreshFlag, payload
-        )
-    }
-    val refreshId = EventUtil.on("book.stock.refresh") { payload ->
-        onStockRefresh(
-            scope, pageState, hasMoreState, totalState, loadingState, pageNumberState,
-            filterParamsState, sceneKey, searchText, bookIdState, onParamsChanged, listState, logger,
-            errorState, reloadSignal, filterSelectState, brandSelectState, personSelectState,
-            sortSelectState, keywordState, emptyState, pageLoadedFlag, refreshFlag, payload
-        )
-    }
-    val billRefreshId = EventUtil.on("book.stock.bill.refresh") { payload ->
-        onBillRefresh(
-            scope, pageState, hasMoreState, totalState, loadingState, pageNumberState,
-            filterParamsState, sceneKey, searchText, bookIdState, onParamsChanged, listState, logger,
-            errorState, reloadSignal, filterSelectState, brandSelectState, personSelectState,
-            sortSelectState, keywordState, emptyState, pageLoadedFlag, refreshFlag, payload
-        )
-    }
-    // Each registration made above is removed here by the id that EventUtil.on returned, and the
-    // book listener by the function onBookChange returned. If a new subscription is added without
-    // a matching removal, its handler stays live after the screen leaves and keeps writing into
-    // state the screen no longer owns.
-    return onDispose {
-        EventUtil.off(personEvent, personId)
-        EventUtil.off(sortEvent, sortId)
-        EventUtil.off(filterEvent, filterId)
-        EventUtil.off(brandEvent, brandId)
-        removeBookListener()
-        EventUtil.off("book.stock.reload", reloadId)
-        EventUtil.off("book.stock.refresh", refreshId)
-        EventUtil.off("book.stock.bill.refresh", billRefreshId)
-    }
-}
-
-/**
- * Runs on every book change: it records the new book and its role label, restores or resets that
- * book's saved filters for this scene, then loads the first page.
- */
-fun onBookChangeLoad(
-    sceneKey: String,
-    bookIdState: MutableState<Long>,
-    roleLabel: MutableState<String>,
-    filterParamsState: MutableState<StockFilterParams>,
-    searchText: MutableState<String>,
-    onParamsChanged: State<(StockFilterParams) -> Unit>,
-    errorState: MutableState<String?>,
-    scope: CoroutineScope,
-    pageState: MutableState<Int>,
-    hasMoreState: MutableState<Boolean>,
-    totalState: MutableState<Int>,
-    loadingState: MutableState<Boolean>,
-    pageNumberState: MutableIntState,
-    listState: LazyListState,
-    logger: Logger?,
-    reloadSignal: MutableState<Boolean>,
-    filterSelectState: MutableState<String?>,
-    brandSelectState: MutableState<String?>,
-    personSelectState: MutableState<List<Int>>,
-    sortSelectState: MutableState<String?>,
-    keywordState: MutableState<String?>,
-    emptyState: MutableState<Boolean>,
-    pageLoadedFlag: State<Boolean>,
-    refreshFlag: State<Boolean>,
-    bookId: Long
+    stockCondition: MutableState<StockCondition>,
+    billList: MutableState<List<Bill>>,
+    selectedBillIds: MutableState<List<Long>>,
+    memberRole: MutableState<String>,
+    noMore: MutableState<Boolean>,
+    pageNum: MutableIntState,
+    latestOnNavigate: State<(String, Map<String, Any?>) -> Unit>
 ) {
-    // The book id is stored before the scene parameters are read and the page is loaded. That way
-    // every later step, including the first-page load, uses the new book rather than the previous
-    // one.
-    setBookId(bookIdState, bookId)
-    val role = getBookManagerService().book.bookRole
-    // A blank role from the book manager falls back to the fixed member label, so the role label
-    // is never left empty.
-    setRoleLabel(roleLabel, if (role.isBlank()) "成员" else "$role")
-    // Saved scene parameters are keyed by both scene and book. Switching books therefore restores
-    // that book's own filters, and a book with nothing saved gets the defaults from
-    // resetStockParams.
-    val sceneParams = readStockSceneParams(sceneKey, bookId)
-    if (sceneParams != null) {
-        // The trailing false is passed on both branches, so a book change applies or resets
-        // parameters in the same mode. The load that follows is what refreshes the list.
-        applyStockParams(
-            sceneKey,
-            filterParamsState,
-            searchText,
-            bookIdState,
-            onParamsChanged,
-            sceneParams,
-            false
-        )
-    } else {
-        resetStockParams(
-            sceneKey,
-            filterParamsState,
-            searchText,
-            bookIdState,
-            onParamsChanged,
-            errorState,
-            false
-        )
-    }
-    loadFirstPage(
-        scope,
-        pageState,
-        hasMoreState,
-        totalState,
-        loadingState,
-        pageNumberState,
-        filterParamsState,
-        sceneKey,
-        searchText,
-        bookIdState,
-        onParamsChanged,
-        listState,
-        logger,
-        errorState,
-        reloadSignal,
-        filterSelectState,
-        brandSelectState,
-        personSelectState,
-        sortSelectState,
-        keywordState,
-        emptyState,
-        pageLoadedFlag,
-        refreshFlag
-    )
-}
-
-/**
- * Handles the stock reload event. The payload is accepted but not read.
- */
-fun onStockReload(
-    onParamsChanged: State<(StockFilterParams) -> Unit>,
-    filterParamsState: MutableState<StockFilterParams>,
-    scope: CoroutineScope,
-    pageState: MutableState<Int>,
-    hasMoreState: MutableState<Boolean>,
-    totalState: MutableState<Int>,
-    loadingState: MutableState<Boolean>,
-    pageNumberState: MutableIntState,
-    sceneKey: String,
-    searchText: MutableState<String>,
-    bookIdState: MutableState<Long>,
-    listState: LazyListState,
-    logger: Logger?,
-    errorState: MutableState<String?>,
-    reloadSignal: MutableState<Boolean>,
-    filterSelectState: MutableState<String?>,
-    brandSelectState: MutableState<String?>,
-    personSelectState: MutableState<List<Int>>,
-    sortSelectState: MutableState<String?>,
-    keywordState: MutableState<String?>,
-    emptyState: MutableState<Boolean>,
-    pageLoadedFlag: State<Boolean>,
-    refreshFlag: State<Boolean>,
-    payload: Any?
-) {
-    // A reload first reports the current parameters through onParamsChanged and only then reloads
-    // page one. Unlike refresh and bill refresh, it also passes true to loadFirstPage.
-    emitStockParamChange(onParamsChanged, filterParamsState)
-    loadFirstPage(
-        scope,
-        pageState,
-        hasMoreState,
-        totalState,
-        loadingState,
-        pageNumberState,
-        filterParamsState,
-        sceneKey,
-        searchText,
-        bookIdState,
-        onParamsChanged,
-        listState,
-        logger,
-        errorState,
-        reloadSignal,
-        filterSelectState,
-        brandSelectState,
-        personSelectState,
-        sortSelectState,
-        keywordState,
-        emptyState,
-        pageLoadedFlag,
-        refreshFlag,
-        true
-    )
-}
-
-/**
- * Handles the stock refresh event by reloading page one with the current parameters. The payload
- * is not read.
- */
-fun onStockRefresh(
-    scope: CoroutineScope,
-    pageState: MutableState<Int>,
-    hasMoreState: MutableState<Boolean>,
-    totalState: MutableState<Int>,
-    loadingState: MutableState<Boolean>,
-    pageNumberState: MutableIntState,
-    filterParamsState: MutableState<StockFilterParams>,
-    sceneKey: String,
-    searchText: MutableState<String>,
-    bookIdState: MutableState<Long>,
-    onParamsChanged: State<(StockFilterParams) -> Unit>,
-    listState: LazyListState,
-    logger: Logger?,
-    errorState: MutableState<String?>,
-    reloadSignal: MutableState<Boolean>,
-    filterSelectState: MutableState<String?>,
-    brandSelectState: MutableState<String?>,
-    personSelectState: MutableState<List<Int>>,
-    sortSelectState: MutableState<String?>,
-    keywordState: MutableState<String?>,
-    emptyState: MutableState<Boolean>,
-    pageLoadedFlag: State<Boolean>,
-    refreshFlag: State<Boolean>,
-    payload: Any?
-) {
-    loadFirstPage(
-        scope,
-        pageState,
-        hasMoreState,
-        totalState,
-        loadingState,
-        pageNumberState,
-        filterParamsState,
-        sceneKey,
-        searchText,
-        bookIdState,
-        onParamsChanged,
-        listState,
-        logger,
-        errorState,
-        reloadSignal,
-        filterSelectState,
-        brandSelectState,
-        personSelectState,
-        sortSelectState,
-        keywordState,
-        emptyState,
-        pageLoadedFlag,
-        refreshFlag
-    )
-}
-
-/**
- * Handles the bill refresh event exactly as a stock refresh is handled. The payload is not read.
- */
-fun onBillRefresh(
-    scope: CoroutineScope,
-    pageState: MutableState<Int>,
-    hasMoreState: MutableState<Boolean>,
-    totalState: MutableState<Int>,
-    loadingState: MutableState<Boolean>,
-    pageNumberState: MutableIntState,
-    filterParamsState: MutableState<StockFilterParams>,
-    sceneKey: String,
-    searchText: MutableState<String>,
-    bookIdState: MutableState<Long>,
-    onParamsChanged: State<(StockFilterParams) -> Unit>,
-    listState: LazyListState,
-    logger: Logger?,
-    errorState: MutableState<String?>,
-    reloadSignal: MutableState<Boolean>,
-    filterSelectState: MutableState<String?>,
-    brandSelectState: MutableState<String?>,
-    personSelectState: MutableState<List<Int>>,
-    sortSelectState: MutableState<String?>,
-    keywordState: MutableState<String?>,
-    emptyState: MutableState<Boolean>,
-    pageLoadedFlag: State<Boolean>,
-    refreshFlag: State<Boolean>,
-    payload: Any?
-) {
-    loadFirstPage(
-        scope,
-        pageState,
-        hasMoreState,
-        totalState,
-        loadingState,
-        pageNumberState,
-        filterParamsState,
-        sceneKey,
-        searchText,
-        bookIdState,
-        onParamsChanged,
-        listState,
-        logger,
-        errorState,
-        reloadSignal,
-        filterSelectState,
-        brandSelectState,
-        personSelectState,
-        sortSelectState,
-        keywordState,
-        emptyState,
-        pageLoadedFlag,
-        refreshFlag
-    )
-}
-
-/**
- * Updates only the text in the box. The filter parameters and the list are left alone until
- * onStockSearch runs.
- */
-fun onSearchTextChange(searchTextState: MutableState<String>, text: String) {
-    setSearchText(searchTextState, text)
-}
-
-// Only resets and reloads when the keyword differs from the current search filter.
-fun onStockSearch(
-    filterParamsState: MutableState<StockFilterParams>,
-    sceneKey: String,
-    searchText: MutableState<String>,
-    bookIdState: MutableState<Long>,
-    onParamsChanged: State<(StockFilterParams) -> Unit>,
-    scope: CoroutineScope,
-    pageState: MutableState<Int>,
-    hasMoreState: MutableState<Boolean>,
-    totalState: MutableState<Int>,
-    loadingState: MutableState<Boolean>,
-    pageNumberState: MutableIntState,
-    listState: LazyListState,
-    logger: Logger?,
-    errorState: MutableState<String?>,
-    reloadSignal: MutableState<Boolean>,
-    filterSelectState: MutableState<String?>,
-    brandSelectState: MutableState<String?>,
-    personSelectState: MutableState<List<Int>>,
-    sortSelectState: MutableState<String?>,
-    keywordState: MutableState<String?>,
-    emptyState: MutableState<Boolean>,
-    pageLoadedFlag: State<Boolean>,
-    refreshFlag: State<Boolean>,
-    keyword: String
-) {
-    // Comparison is against the search value held in the filter parameters, not the text in the
-    // search box. Typing alone changes only searchText; a reset and reload happens only when the
-    // submitted keyword differs, so resubmitting the same keyword does nothing.
-    if (keyword != stockFilterParams(filterParamsState).search) {
-        resetForSearch(
-            sceneKey,
-            filterParamsState,
-            searchText,
-            bookIdState,
-            onParamsChanged,
-            scope,
-            pageState,
-            hasMoreState,
-            totalState,
-            loadingState,
-            pageNumberState,
-            listState,
-            logger,
-            errorState,
-            reloadSignal,
-            filterSelectState,
-            brandSelectState,
-            personSelectState,
-            sortSelectState,
-            keywordState,
-            emptyState,
-            pageLoadedFlag,
-            refreshFlag,
-            keyword
-        )
-    }
-}
-
-fun onStockPullRefresh(
-    scope: CoroutineScope,
-    pageState: MutableState<Int>,
-    hasMoreState: MutableState<Boolean>,
-    totalState: MutableState<Int>,
-    loadingState: MutableState<Boolean>,
-    pageNumberState: MutableIntState,
-    filterParamsState: MutableState<StockFilterParams>,
-    sceneKey: String,
-    searchText: MutableState<String>,
-    bookIdState: MutableState<Long>,
-    onParamsChanged: State<(StockFilterParams) -> Unit>,
-    listState: LazyListState,
-    logger: Logger?,
-    errorState: MutableState<String?>,
-    reloadSignal: MutableState<Boolean>,
-    filterSelectState: MutableState<String?>,
-    brandSelectState: MutableState<String?>,
-    personSelectState: MutableState<List<Int>>,
-    sortSelectState: MutableState<String?>,
-    keywordState: MutableState<String?>,
-    emptyState: MutableState<Boolean>,
-    pageLoadedFlag: State<Boolean>,
-    refreshFlag: State<Boolean>
-) {
-    // fromRefresher marks this load as coming from the pull-to-refresh gesture. The event-driven
-    // refreshes call loadFirstPage without it.
-    loadFirstPage(
-        scope,
-        pageState,
-        hasMoreState,
-        totalState,
-        loadingState,
-        pageNumberState,
-        filterParamsState,
-        sceneKey,
-        searchText,
-        bookIdState,
-        onParamsChanged,
-        listState,
-        logger,
-        errorState,
-        reloadSignal,
-        filterSelectState,
-        brandSelectState,
-        personSelectState,
-        sortSelectState,
-        keywordState,
-        emptyState,
-        pageLoadedFlag,
-        refreshFlag,
-        fromRefresher = true
-    )
-}
-
-@Composable
-fun BoxScope.stockRefresherContent(
-    listState: LazyListState,
-    billsState: MutableState<List<Bill>>,
-    filterSelectState: MutableState<String?>,
-    brandSelectState: MutableState<String?>,
-    personSelectState: MutableState<List<Int>>,
-    sortSelectState: MutableState<String?>,
-    totalState: State<Int>,
-    loadingMoreState: MutableState<Boolean>,
-    pagingState: MutableState<Boolean>,
-    loadingTextState: State<String?>,
-    errorTextState: State<String?>,
-    sceneKey: String,
-    pageState: MutableState<Int>,
-    loadingCondition: MutableState<StockCondition>,
-    reloadState: MutableState<Boolean>,
-    hasMoreState: MutableState<Boolean>,
-    pageNumberState: MutableIntState,
-    refreshFlag: State<Boolean>,
-    emptyState: MutableState<Boolean>,
-    isLoadingMoreState: MutableState<Boolean>
-) {
-    // With no bills, only the empty-state view is drawn and the list is skipped, load-more row
-    // included. isStockEmpty decides whether that view presents the result as empty.
-    if (stockBills(billsState).isEmpty()) {
-        StockEmptyState(empty = isStockEmpty(emptyState), modifier = Modifier.fillMaxSize())
-        return
-    }
-
-    LazyColumn(
-        modifier = Modifier.fillMaxSize(),
-        state = listState
-    ) {
-        // Bills are read again inside the list builder, so the items match the state at the time
-        // the list content runs.
-        val bills = stockBills(billsState)
-        // Each item's key comes from the bill together with its index. This keeps Compose item
-        // identity stable across recompositions while the list is paged or refreshed.
-        itemsIndexed(
-            items = bills,
-            key = ::billRenderKey
-        ) { _, bill: Bill ->
-            billItem(
-                bill = bill,
-                loadingText = loadingTextState,
-                errorText = errorTextState,
-                sceneKey = sceneKey,
-                pageValue = pageState,
-                loadingGroup = loadingCondition,
-                reloadSignal = reloadState,
-                refreshFlag = refreshFlag,
-                billListState = billsState,
-                listState = listState,
-                pagingState = pagingState,
-                loadingMoreState = loadingMoreState,
-                totalState = totalState,
-                hasMoreState = hasMoreState,
-                pageNumberState = pageNumberState,
-                filterSelectState = filterSelectState,
-                brandSelectState = brandSelectState,
-                personSelectState = personSelectState,
-                sortSelectState = sortSelectState
-            )
-        }
-        // The load-more row and the bottom spacer use fixed string keys. These must not collide
-        // with any key produced by billRenderKey, or LazyColumn rejects the duplicate.
-        item(key = STOCK_LOAD_MORE_KEY) {
-            LoadMore(
-                pagingState = isLoadingMore(isLoadingMoreState),
-                hasMore = hasMoreData(hasMoreState),
-                loadingText = currentLoadingText(loadingCondition),
-                topPadding = 0.dp
-            )
-        }
-        // This is an empty trailing item with a fixed key, so the last real row is not the final
-        // item in the list.
-        item(
-            key = STOCK_BOTTOM_SPACE_KEY,
-            content = {  }
-        )
-    }
-}
-
-/**
- * The index is passed through to commonStockRenderKey, so the key can depend on the position as
- * well as the bill.
- */
-fun billRenderKey(index: Int, bill: Bill): Any = bill.commonStockRenderKey(index)
-
-/**
- * animateScrollToItem suspends, so it is launched in the given scope rather than called directly.
- * If that scope is cancelled, the scroll stops.
- */
-fun scrollToTop(scope: CoroutineScope, listState: LazyListState) {
     scope.launch {
-        listState.animateScrollToItem(0)
+        Uni.showLoading()
+        // Contacts load on the IO dispatcher; finally hides the loading overlay even when
+        // loading throws, and the exception then skips navigation.
+        val contacts = try {
+            withContext(Dispatchers.IO) { getcarPersonContacts() }
+        } finally {
+            Uni.hideLoading()
+        }
+        navigateChild(
+            returnStateKey, listState, stockParams, stockCondition, billList, selectedBillIds, currentBookId, memberRole, noMore, pageNum, latestOnNavigate,
+            "pages/book/common/muti_contact/muti_contact",
+            mapOf(
+                "title" to "选择收车人",
+                "itemList" to contacts.map { mapOf("name" to it.name, "userId" to it.userId) },
+                "curList" to stockParams.value.getcarPersons.map { mapOf("name" to it.name, "userId" to it.userId) },
+                "event" to personEvent,
+                "callbackId" to personEvent,
+                "bookId" to currentBookId.value
+            )
+        )
     }
 }
 
-/**
- * These keys are used only for the two fixed rows after the bills.
- */
-private const val STOCK_LOAD_MORE_KEY: String = "stock_load_more"
-private const val STOCK_BOTTOM_SPACE_KEY: String = "stock_bottom_space"
-
-private fun searchTextChanged(
-    onSearchTextChange: (String) -> Unit,
-    newText: String
+private fun onSortFilterClick(
+    sortEvent: String,
+    stockCondition: MutableState<StockCondition>,
+    stockParams: MutableState<StockFilterParams>,
+    returnStateKey: String,
+    listState: LazyListState,
+    billList: MutableState<List<Bill>>,
+    selectedBillIds: MutableState<List<Long>>,
+    currentBookId: MutableState<Long>,
+    memberRole: MutableState<String>,
+    noMore: MutableState<Boolean>,
+    pageNum: MutableIntState,
+    latestOnNavigate: State<(String, Map<String, Any?>) -> Unit>
 ) {
-    // The keyboard is hidden before the callback runs, on every text change.
-    Uni.hideKeyboard()
-    onSearchTextChange(newText)
-}
-
-private fun searchSubmitted(
-    onSearch: (String) -> Unit,
-    query: String
-) {
-    // The keyboard is hidden before the search callback receives the query.
-    Uni.hideKeyboard()
-    onSearch(query)
-}
-
-private fun stockTopBarFilterSelected(
-    onSelectedFilterChange: (StockSelectedFilterItem) -> Unit,
-    item: StockSelectedFilterItem
-) {
-    onSelectedFilterChange(item)
+    // Keeps only the conditions' sort values that are also known options, in the conditions'
+    // order.
+    val sortValue = stockCondition.value.positive.filter { it in STOCK_SORT_OPTIONS }
+    navigateChild(
+        returnStateKey, listState, stockParams, stockCondition, billList, selectedBillIds, currentBookId, memberRole, noMore, pageNum, latestOnNavigate,
+        "pages/book/common/search_selector/search_selector",
+        mapOf(
+            "title" to "选择排序方式",
+            // Fall back to the full option list when the condition lists fewer of them.
+            "list" to if (sortValue.size < STOCK_SORT_OPTIONS.size) STOCK_SORT_OPTIONS else sortValue,
+            "value" to stockParams.value.positive,
+            "event" to sortEvent,
+            "callbackId" to sortEvent
+        )
+    )
 }
 
 @Composable
@@ -2370,9 +1605,6 @@ internal fun StockEmptyState(
     }
 }
 
-// Filter params remembered per scene and book
-private val stockSceneParamsCache = mutableMapOf<String, StockFilterParams>()
-
 private fun Map<String, Any?>.toCommonStockRouteState(): CommonStockRouteState {
     // Falls back through the three keys in order; a present but empty list under an earlier key
     // still yields to the next one.
@@ -2398,9 +1630,9 @@ private fun Map<String, Any?>.unwrapCommonStockRouteParams(): Map<String, Any?> 
         ?: this) as Map<String, Any?>
 }
 
-private fun normalizeStockIds(ids: List<Long>): List<Long> {
+private fun List<Long>.normalizeStockIds(): List<Long> {
     val result = mutableListOf<Long>()
-    ids.forEach { id ->
+    forEach { id ->
         if (id > 0L && !result.contains(id)) {
             result.add(id)
         }
@@ -2455,31 +1687,31 @@ private fun buildStockSelectedFilters(params: StockFilterParams): List<StockSele
     val items = mutableListOf<StockSelectedFilterItem>()
     // The default brand "全部" and a blank brand produce no chip.
     if (params.brand != "全部" && params.brand.isNotBlank()) {
-        items.add(StockSelectedFilterItem(name = "车辆品牌", selected = params.brand))
+        items.add(StockSelectedFilterItem(type = "车辆品牌", text = params.brand))
     }
     if (params.getcarPersons.isNotEmpty()) {
-        items.add(StockSelectedFilterItem(name = "收车人", selectedInts = params.getcarPersons))
+        items.add(StockSelectedFilterItem(type = "收车人", persons = params.getcarPersons))
     }
     // The default order, newest collection date first, produces no chip; any other sort is shown.
     if (params.positive != "收车日期从近到远") {
-        items.add(StockSelectedFilterItem(name = "排序方式", selected = params.positive))
+        items.add(StockSelectedFilterItem(type = "排序方式", text = params.positive))
     }
     if (params.filters.isNotEmpty()) {
-        items.add(StockSelectedFilterItem(name = "筛选", selectedList = params.filters))
+        items.add(StockSelectedFilterItem(type = "筛选", texts = params.filters))
     }
     if (params.getcarChannels.isNotEmpty()) {
-        items.add(StockSelectedFilterItem(name = "收车渠道", selectedList = params.getcarChannels))
+        items.add(StockSelectedFilterItem(type = "收车渠道", texts = params.getcarChannels))
     }
     if (params.carLabels.isNotEmpty()) {
-        items.add(StockSelectedFilterItem(name = "车辆标签", selectedList = params.carLabels))
+        items.add(StockSelectedFilterItem(type = "车辆标签", texts = params.carLabels))
     }
     if (params.carports.isNotEmpty()) {
-        items.add(StockSelectedFilterItem(name = "车库位置", selectedList = params.carports))
+        items.add(StockSelectedFilterItem(type = "车库位置", texts = params.carports))
     }
     return items
 }
 
-private fun List<Bill>.applyCommonStockLocalSort(positive: String): List<Bill> {
+internal fun List<Bill>.applyCommonStockLocalSort(positive: String): List<Bill> {
     return when (positive) {
         "成本价从低到高" -> sortedBy { it.allCost.value }
         "成本价从高到低" -> sortedByDescending { it.allCost.value }
@@ -2594,7 +1826,7 @@ private fun Bill.commonStockRenderKey(index: Int): String {
 private fun Any?.asMap(): Map<String, Any?>? {
     if (this == null || this == JSONObject.NULL) return null
     return when (this) {
-        is Map<*, *> -> entries.associate { (key, value) -> key.toString() to value.toJsonValue() }
+        is Map<*, *> -> entries.associate { (key, value) -> key.toString() to toJsonValue(value) }
         is JSONObject -> toMapValue()
         is String -> runCatching { JSONObject(this).toMapValue() }.getOrNull()
         is Number, is Boolean, is CharSequence -> null

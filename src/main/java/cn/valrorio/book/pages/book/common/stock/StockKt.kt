@@ -46,7 +46,7 @@ import org.json.JSONObject
 
 // Loads the first page of the common stock list. Each call takes a new request id;
 // responses and state resets belonging to an older request are ignored.
-private fun loadFirstPage(
+internal fun loadFirstPage(
 	scope: CoroutineScope,
 	isLoading: MutableState<Boolean>,
 	isLoadingMore: MutableState<Boolean>,
@@ -95,21 +95,21 @@ private fun loadFirstPage(
 		lastParamsKey,
 		paramsVersion,
 		latestOnStockParamChange,
-		stockParams.value.copy(pageNum = 1),
+		stockParams.value.copy(pageIndex = 1),
 		false
 	)
 	if (showLoading) Uni.showLoading()
 	scope.launch {
 		try {
 			val result = withContext(Dispatchers.IO) {
-				fetchCommonStockFirstPage()
+				loadFirstPageResult()
 			}
 			// A newer request has taken the serial while this one was fetching; its result must
 			// not overwrite the newer list or state.
 			if (requestId != requestSerial.value) return@launch
 
 			stockCondition.value = result.condition
-			val filtered = applyCommonStockLocalSort(result.list, stockParams.value.positive)
+			val filtered = result.list.applyCommonStockLocalSort(stockParams.value.positive)
 
 			billList.value = filtered
 			pageNum.intValue = 1
@@ -121,22 +121,22 @@ private fun loadFirstPage(
 			// Initial target selection runs before the selected ids are synced against the new
 			// list.
 			applyInitialTargetSelection(
-				initialTargetApplied = initialTargetApplied,
-				selected = selected,
-				wholesale = wholesale,
-				targetId = targetId,
-				selectedBillIds = selectedBillIds,
-				billList = billList,
-				latestOnShareBillsChange = latestOnShareBillsChange,
-				list = filtered
+				initialTargetApplied,
+				selected,
+				wholesale,
+				targetId,
+				selectedBillIds,
+				billList,
+				latestOnShareBillsChange,
+				filtered
 			)
 			syncCommonStockSelectedIds(
-				selected = selected,
-				wholesale = wholesale,
-				selectedBillIds = selectedBillIds,
-				billList = billList,
-				latestOnShareBillsChange = latestOnShareBillsChange,
-				list = filtered
+				selected,
+				wholesale,
+				selectedBillIds,
+				billList,
+				latestOnShareBillsChange,
+				filtered
 			)
 			emitBillsChange(billList, latestOnBillsChange, filtered.size)
 			emitStockParamChange(latestOnStockParamChange, stockParams)
@@ -166,7 +166,7 @@ private fun loadFirstPage(
 // Stock screen helpers: opening the search-filter and brand-filter pages, and
 // removing or clearing the filters that are currently selected.
 
-private fun onSearchFilterClick(
+internal fun onSearchFilterClick(
     scope: CoroutineScope,
     filterEvent: String,
     stockCondition: MutableState<StockCondition>,
@@ -176,10 +176,10 @@ private fun onSearchFilterClick(
     listState: LazyListState,
     selectedBillIds: MutableState<List<Long>>,
     currentBookId: MutableState<Long>,
-    memberRole: MutableState<String?>,
-    noMore: MutableState<Boolean?>,
+    memberRole: MutableState<String>,
+    noMore: MutableState<Boolean>,
     pageNum: MutableIntState,
-    latestOnNavigate: State<((String, Map<String, Any>) -> Unit)>
+    latestOnNavigate: State<((String, Map<String, Any?>) -> Unit)>
 ) {
     // Filters are loaded before navigating, so the child page opens with the latest option lists
     // and never with stale ones.
@@ -188,7 +188,7 @@ private fun onSearchFilterClick(
         val filters: StockDelFilters = try {
             // Loading runs on the IO dispatcher so the launching scope is not blocked. The result
             // comes back on the caller's context before navigateChild runs.
-            withContext(Dispatchers.IO) { stockFilterService.loadFilters() }
+            withContext(Dispatchers.IO) { searchFilters() }
         } finally {
             // Hiding the loader in finally means it is dismissed even when loadFilters throws. The
             // exception then leaves the coroutine, so navigation is skipped.
@@ -198,34 +198,34 @@ private fun onSearchFilterClick(
         // stockParams. Brand and pay-account sections are hidden on this page, since the brand has
         // its own picker.
         navigateChild(
-            returnStateKey = returnStateKey,
-            listState = listState,
-            stockParams = stockParams,
-            stockCondition = stockCondition,
-            billList = billList,
-            selectedBillIds = selectedBillIds,
-            currentBookId = currentBookId,
-            memberRole = memberRole,
-            noMore = noMore,
-            pageNum = pageNum,
-            latestOnNavigate = latestOnNavigate,
-            path = "pages/book/common/search_filter/search_filter",
-            params = mapOf(
+            returnStateKey,
+            listState,
+            stockParams,
+            stockCondition,
+            billList,
+            selectedBillIds,
+            currentBookId,
+            memberRole,
+            noMore,
+            pageNum,
+            latestOnNavigate,
+            "pages/book/common/search_filter/search_filter",
+            mapOf(
                 "carport" to filters.carport,
-                "filter" to readStockCondition(stockCondition).filter,
+                "filter" to readCondition(stockCondition).filter,
                 "getcarChannel" to filters.getcarChannel,
                 "carLabel" to filters.carLabel,
                 "payAccounts" to filters.payAccounts,
-                "carports" to readStockParams(stockParams).carports,
-                "filters" to readStockParams(stockParams).filters,
-                "getcarChannels" to readStockParams(stockParams).getcarChannels,
-                "carLabels" to readStockParams(stockParams).carLabels,
-                "payAccounts" to readStockParams(stockParams).payAccounts,
+                "carports" to readFilterParams(stockParams).carports,
+                "filters" to readFilterParams(stockParams).filters,
+                "getcarChannels" to readFilterParams(stockParams).getcarChannels,
+                "carLabels" to readFilterParams(stockParams).carLabels,
+                "payAccounts" to readFilterParams(stockParams).payAccounts,
                 "showBrand" to false,
                 "showPayAccount" to false,
                 "event" to filterEvent,
                 "callbackId" to filterEvent,
-                "carType" to resolveStockCarType(readBillList(billList))
+                "carType" to resolveStockCarType(readBills(billList))
             )
         )
     }
@@ -235,7 +235,7 @@ private fun onSearchFilterClick(
  * Unlike the search filter, no data is loaded first, so this navigates straight away without a
  * loader.
  */
-private fun onBrandFilterClick(
+internal fun onBrandFilterClick(
     filterEvent: String,
     billList: MutableState<List<Bill>>,
     returnStateKey: String,
@@ -244,31 +244,31 @@ private fun onBrandFilterClick(
     stockCondition: MutableState<StockCondition>,
     selectedBillIds: MutableState<List<Long>>,
     currentBookId: MutableState<Long>,
-    memberRole: MutableState<String?>,
-    noMore: MutableState<Boolean?>,
+    memberRole: MutableState<String>,
+    noMore: MutableState<Boolean>,
     pageNum: MutableIntState,
-    latestOnNavigate: State<((String, Map<String, Any>) -> Unit)>
+    latestOnNavigate: State<((String, Map<String, Any?>) -> Unit)>
 ) {
     // Opens the car-system picker at level 2. event and callbackId carry the same filterEvent so
     // the picked result is routed back to this screen.
     navigateChild(
-        returnStateKey = returnStateKey,
-        listState = listState,
-        stockParams = stockParams,
-        stockCondition = stockCondition,
-        billList = billList,
-        selectedBillIds = selectedBillIds,
-        currentBookId = currentBookId,
-        memberRole = memberRole,
-        noMore = noMore,
-        pageNum = pageNum,
-        latestOnNavigate = latestOnNavigate,
-        path = "pages/common/carsystem/carsystem",
-        params = mapOf(
+        returnStateKey,
+        listState,
+        stockParams,
+        stockCondition,
+        billList,
+        selectedBillIds,
+        currentBookId,
+        memberRole,
+        noMore,
+        pageNum,
+        latestOnNavigate,
+        "pages/common/carsystem/carsystem",
+        mapOf(
             "level" to 2,
             "event" to filterEvent,
             "callbackId" to filterEvent,
-            "carType" to resolveStockCarType(readBillList(billList))
+            "carType" to resolveStockCarType(readBills(billList))
         )
     )
 }
@@ -278,12 +278,12 @@ private fun onBrandFilterClick(
  * texts, while receivers, sort and brand are reset as a whole. An unknown item.type keeps the
  * params as they are but still reloads from page 1.
  */
-private fun removeSelectedFilter(
+internal fun removeSelectedFilter(
     stockParams: MutableState<StockFilterParams>,
     returnStateKey: String,
-    memberRole: MutableState<String?>,
+    memberRole: MutableState<String>,
     currentBookId: MutableState<Long>,
-    latestOnFilterChange: State<((StockFilterParams) -> Unit)?>,
+    latestOnFilterChange: State<((StockFilterParams) -> Unit)>,
     scope: CoroutineScope,
     showLoading: MutableState<Boolean>,
     showRefreshing: MutableState<Boolean>,
@@ -300,65 +300,65 @@ private fun removeSelectedFilter(
     isSearchVisible: MutableState<Boolean>,
     selectedBookId: MutableState<Long>,
     selectedBillIds: MutableState<List<Long>>,
-    latestOnShare: State<((StockStockShareBillsPayload) -> Unit)?>,
-    latestOnBillsChange: State<((StockBillsChangePayload) -> Unit)?>,
+    latestOnShare: State<((StockStockShareBillsPayload) -> Unit)>,
+    latestOnBillsChange: State<((StockBillsChangePayload) -> Unit)>,
     item: StockSelectedFilterItem
 ) {
     // Whatever group is edited, currentPage is forced to 1, because the earlier pages no longer
     // match the new query.
     reloadWithStockParams(
-        returnStateKey = returnStateKey,
-        stockParams = stockParams,
-        memberRole = memberRole,
-        currentBookId = currentBookId,
-        latestOnFilterChange = latestOnFilterChange,
-        scope = scope,
-        showLoading = showLoading,
-        showRefreshing = showRefreshing,
-        showEmpty = showEmpty,
-        bookIdFilter = bookIdFilter,
-        pageNum = pageNum,
-        listState = listState,
-        logger = logger,
-        stockCondition = stockCondition,
-        billList = billList,
-        isFilterVisible = isFilterVisible,
-        isSheetVisible = isSheetVisible,
-        isPickerVisible = isPickerVisible,
-        isSearchVisible = isSearchVisible,
-        selectedBookId = selectedBookId,
-        selectedBillIds = selectedBillIds,
-        latestOnShare = latestOnShare,
-        latestOnBillsChange = latestOnBillsChange,
+        returnStateKey,
+        stockParams,
+        memberRole,
+        currentBookId,
+        latestOnFilterChange,
+        scope,
+        showLoading,
+        showRefreshing,
+        showEmpty,
+        bookIdFilter,
+        pageNum,
+        listState,
+        logger,
+        stockCondition,
+        billList,
+        isFilterVisible,
+        isSheetVisible,
+        isPickerVisible,
+        isSearchVisible,
+        selectedBookId,
+        selectedBillIds,
+        latestOnShare,
+        latestOnBillsChange,
         // Drops the removed group's values (or resets it), then reloads from the first page
-        queryState = when (item.type) {
+        when (item.type) {
             "筛选" -> {
                 // The params are read once and copied with only filters replaced, so all other
                 // groups and the query stay as they were.
-                val params = readStockParams(stockParams)
+                val params = readFilterParams(stockParams)
                 // filterNot keeps the remaining values in their order and drops every value that
                 // appears in item.texts. For example, filters [A, B, C] with texts [B] gives [A,
                 // C]. An empty texts list leaves the group unchanged.
-                val nextFilters = readStockParams(stockParams).filters.filterNot { it in item.texts }
+                val nextFilters = readFilterParams(stockParams).filters.filterNot { it in item.texts }
                 params.copy(filters = nextFilters)
             }
-            "收车渠道" -> readStockParams(stockParams).copy(
-                getcarChannels = readStockParams(stockParams).getcarChannels.filterNot { it in item.texts }
+            "收车渠道" -> readFilterParams(stockParams).copy(
+                getcarChannels = readFilterParams(stockParams).getcarChannels.filterNot { it in item.texts }
             )
-            "车库位置" -> readStockParams(stockParams).copy(
-                carports = readStockParams(stockParams).carports.filterNot { it in item.texts }
+            "车库位置" -> readFilterParams(stockParams).copy(
+                carports = readFilterParams(stockParams).carports.filterNot { it in item.texts }
             )
-            "收车人" -> readStockParams(stockParams).copy(receivers = emptyList())
-            "排序方式" -> readStockParams(stockParams).copy(sortBy = "收车日期从近到远")
-            "车辆标签" -> readStockParams(stockParams).copy(
-                carLabels = readStockParams(stockParams).carLabels.filterNot { it in item.texts }
+            "收车人" -> readFilterParams(stockParams).copy(getcarPersons = emptyList())
+            "排序方式" -> readFilterParams(stockParams).copy(positive = "收车日期从近到远")
+            "车辆标签" -> readFilterParams(stockParams).copy(
+                carLabels = readFilterParams(stockParams).carLabels.filterNot { it in item.texts }
             )
-            "车辆品牌" -> readStockParams(stockParams).copy(
+            "车辆品牌" -> readFilterParams(stockParams).copy(
                 brand = "全部",
-                brandTags = BrandFilterInfo()
+                brandInfo = BrandFilterInfo()
             )
-            else -> readStockParams(stockParams)
-        }.copy(currentPage = 1)
+            else -> readFilterParams(stockParams)
+        }.copy(pageIndex = 1)
     )
 }
 
@@ -366,12 +366,12 @@ private fun removeSelectedFilter(
  * Resets every filter group and also the search query, then reloads from page 1.
  * removeSelectedFilter, by contrast, touches one group and keeps the query.
  */
-private fun clearSelectedFilters(
+internal fun clearSelectedFilters(
     stockParams: MutableState<StockFilterParams>,
     returnStateKey: String,
-    memberRole: MutableState<String?>,
+    memberRole: MutableState<String>,
     currentBookId: MutableState<Long>,
-    latestOnFilterChange: State<((StockFilterParams) -> Unit)?>,
+    latestOnFilterChange: State<((StockFilterParams) -> Unit)>,
     scope: CoroutineScope,
     showLoading: MutableState<Boolean>,
     showRefreshing: MutableState<Boolean>,
@@ -388,46 +388,46 @@ private fun clearSelectedFilters(
     isSearchVisible: MutableState<Boolean>,
     selectedBookId: MutableState<Long>,
     selectedBillIds: MutableState<List<Long>>,
-    latestOnShare: State<((StockStockShareBillsPayload) -> Unit)?>,
-    latestOnBillsChange: State<((StockBillsChangePayload) -> Unit)?>
+    latestOnShare: State<((StockStockShareBillsPayload) -> Unit)>,
+    latestOnBillsChange: State<((StockBillsChangePayload) -> Unit)>
 ) {
     // The reset values here ("全部" brand, the default sortBy, empty lists) match the per-group
     // resets in removeSelectedFilter. Keep both in sync so that clearing and removing a chip give
     // the same defaults.
     reloadWithStockParams(
-        returnStateKey = returnStateKey,
-        stockParams = stockParams,
-        memberRole = memberRole,
-        currentBookId = currentBookId,
-        latestOnFilterChange = latestOnFilterChange,
-        scope = scope,
-        showLoading = showLoading,
-        showRefreshing = showRefreshing,
-        showEmpty = showEmpty,
-        bookIdFilter = bookIdFilter,
-        pageNum = pageNum,
-        listState = listState,
-        logger = logger,
-        stockCondition = stockCondition,
-        billList = billList,
-        isFilterVisible = isFilterVisible,
-        isSheetVisible = isSheetVisible,
-        isPickerVisible = isPickerVisible,
-        isSearchVisible = isSearchVisible,
-        selectedBookId = selectedBookId,
-        selectedBillIds = selectedBillIds,
-        latestOnShare = latestOnShare,
-        latestOnBillsChange = latestOnBillsChange,
-        queryState = readStockParams(stockParams).copy(
+        returnStateKey,
+        stockParams,
+        memberRole,
+        currentBookId,
+        latestOnFilterChange,
+        scope,
+        showLoading,
+        showRefreshing,
+        showEmpty,
+        bookIdFilter,
+        pageNum,
+        listState,
+        logger,
+        stockCondition,
+        billList,
+        isFilterVisible,
+        isSheetVisible,
+        isPickerVisible,
+        isSearchVisible,
+        selectedBookId,
+        selectedBillIds,
+        latestOnShare,
+        latestOnBillsChange,
+        readFilterParams(stockParams).copy(
             getcarChannels = emptyList(),
             carports = emptyList(),
             brand = "全部",
-            receivers = emptyList(),
-            brandTags = BrandFilterInfo(),
+            getcarPersons = emptyList(),
+            brandInfo = BrandFilterInfo(),
             carLabels = emptyList(),
-            sortBy = "收车日期从近到远",
-            query = "",
-            currentPage = 1,
+            positive = "收车日期从近到远",
+            search = "",
+            pageIndex = 1,
             filters = emptyList()
         )
     )
@@ -478,27 +478,25 @@ internal fun StockTopBar(
         ) {
             // The start padding here is 11.dp against 8.dp for the others because this button
             // opens the row.
-            StockTopBarButton(label = "收车人", modifier = buttonModifier(Modifier.padding(start = 11.dp)), horizontalPadding = buttonHorizontalPadding(10.dp), verticalPadding = buttonVerticalPadding(5.dp), shape = buttonShape(RoundedCornerShape(topEnd = 3.dp, bottomEnd = 3.dp)), sharePageFilterStyle = sharePageFilterStyle, onClick = onGetcarPersonClick)
-            StockTopBarButton(label = "排序", modifier = buttonModifier(Modifier.padding(start = 8.dp)), horizontalPadding = buttonHorizontalPadding(5.dp), verticalPadding = buttonVerticalPadding(5.dp), shape = buttonShape(RoundedCornerShape(3.dp)), sharePageFilterStyle = sharePageFilterStyle, onClick = onSortClick)
+            StockTopBarButton(text = "收车人", modifier = buttonModifier(Modifier.padding(start = 11.dp)), contentStartPadding = buttonHorizontalPadding(10.dp), contentEndPadding = buttonHorizontalPadding(10.dp), pressedShape = buttonShape(RoundedCornerShape(topEnd = 3.dp, bottomEnd = 3.dp)), showPressEffect = sharePageFilterStyle, onClick = onGetcarPersonClick)
+            StockTopBarButton(text = "排序", modifier = buttonModifier(Modifier.padding(start = 8.dp)), contentStartPadding = buttonHorizontalPadding(5.dp), contentEndPadding = buttonHorizontalPadding(5.dp), pressedShape = buttonShape(RoundedCornerShape(3.dp)), showPressEffect = sharePageFilterStyle, onClick = onSortClick)
             // Only this button carries end padding, which sets it apart from its neighbours.
-            StockTopBarButton(label = "筛选", modifier = buttonModifier(Modifier.padding(start = 8.dp, end = 5.dp)), horizontalPadding = buttonHorizontalPadding(5.dp), verticalPadding = buttonVerticalPadding(5.dp), shape = buttonShape(RoundedCornerShape(3.dp)), sharePageFilterStyle = sharePageFilterStyle, onClick = onFilterClick)
-            StockTopBarButton(label = "车型", modifier = buttonModifier(Modifier.padding(start = 8.dp)), horizontalPadding = buttonHorizontalPadding(5.dp), verticalPadding = buttonVerticalPadding(5.dp), shape = buttonShape(RoundedCornerShape(3.dp)), sharePageFilterStyle = sharePageFilterStyle, onClick = onBrandClick)
-            // The search field takes the remaining width after the four buttons. Both the search
-            // action and the hyperlink action submit the current text the same way.
+            StockTopBarButton(text = "筛选", modifier = buttonModifier(Modifier.padding(start = 8.dp, end = 5.dp)), contentStartPadding = buttonHorizontalPadding(5.dp), contentEndPadding = buttonHorizontalPadding(5.dp), pressedShape = buttonShape(RoundedCornerShape(3.dp)), showPressEffect = sharePageFilterStyle, onClick = onFilterClick)
+            StockTopBarButton(text = "车型", modifier = buttonModifier(Modifier.padding(start = 8.dp)), contentStartPadding = buttonHorizontalPadding(5.dp), contentEndPadding = buttonHorizontalPadding(5.dp), pressedShape = buttonShape(RoundedCornerShape(3.dp)), showPressEffect = sharePageFilterStyle, onClick = onBrandClick)
+            // The search field takes the remaining width after the four buttons. The search
+            // action submits the current text.
             SearchInputBar(
                 modifier = Modifier
                     .weight(1f)
                     .padding(start = 10.dp, end = 10.dp),
                 placeholder = "搜索库存",
-                inputValue = searchText,
-                height = 32f,
+                text = searchText,
+                inputBarHeight = 32f,
                 inputFontSize = 14f,
-                inputPlaceHoldFontSize = 14f,
-                inputPlaceHoldFontWeight = FontWeight.Bold,
-                inputPlaceHoldColor = colorResource(R.color.color_C40000),
-                onValueChange = onSearchTextChange,
-                onSearchClick = { onSearchSubmit(it) },
-                onHyperLinkClick = { onSearchSubmit(it) }
+                placeholderFontSize = 14f,
+                placeholderColor = colorResource(R.color.color_C40000),
+                onTextChange = onSearchTextChange,
+                onTextSubmit = { onSearchSubmit(it) }
             )
         }
         // The chip strip is composed only for a non-empty list, so an empty selection adds no
@@ -560,7 +558,7 @@ internal fun StockTopBar(
 
 // JSON and reflection helpers for turning values into maps and lists, state accessors
 // and setters, and the restart entry points that call the stock screens again.
-private fun toJsonValue(value: Any?): Any? = when (value) {
+internal fun toJsonValue(value: Any?): Any? = when (value) {
     // JSONObject.NULL becomes a real null so callers never see the org.json sentinel. Nested
     // objects and arrays are converted recursively, so the result holds only maps, lists and plain
     // values.
@@ -614,79 +612,25 @@ internal fun Any.toFieldMap(): Map<String, Any?>? = runCatching {
 }.getOrNull()
 
 /**
- * Each restart function passes its arguments unchanged and in the same order to the composable it
- * names, so their signatures must stay in step.
- */
-@Composable
-internal fun restartStock(params: Map<String, Any>, modifier: Modifier, onBack: () -> Unit, onNavigate: (String, Map<String, Any?>) -> Unit) {
-    Stock(params, modifier, onBack, onNavigate)
-}
-
-@Composable
-internal fun restartBookCommonStockStockPage(params: Map<String, Any>, modifier: Modifier, onBack: () -> Unit, onNavigate: (String, Map<String, Any?>) -> Unit) {
-    BookCommonStockStockPage(params, modifier, onBack, onNavigate)
-}
-
-@Composable
-internal fun restartStockTopBarButton(text: String, modifier: Modifier, width: Dp, height: Dp, shape: RoundedCornerShape, enabled: Boolean, onClick: () -> Unit) {
-    StockTopBarButton(text, modifier, width, height, shape, enabled, onClick)
-}
-
-@Composable
-internal fun restartStockSelectedChip(item: StockSelectedFilterItem, onRemove: () -> Unit) {
-    StockSelectedChip(item, onRemove)
-}
-
-@Composable
-internal fun restartStockListItem(bill: Bill, text: String, selected: Boolean, selectable: Boolean, onClick: () -> Unit) {
-    StockListItem(bill, text, selected, selectable, onClick)
-}
-
-@Composable
-internal fun restartStockEmptyState(loading: Boolean, modifier: Modifier) {
-    StockEmptyState(loading, modifier)
-}
-
-@Composable
-internal fun restartCommonStockPage(params: Map<String, Any>, modifier: Modifier, onBack: () -> Unit, onNavigate: (String, Map<String, Any?>) -> Unit) {
-    CommonStockPage(params, modifier, onBack, onNavigate)
-}
-
-@Composable
-internal fun restartCommonStockPageBuilder(params: Map<String, Any>, modifier: Modifier, onBack: () -> Unit, onNavigate: (String, Map<String, Any?>) -> Unit) {
-    CommonStockPageBuilder(params, modifier, onBack, onNavigate)
-}
-
-@Composable
-internal fun restartStockComponent(keyword: String, loading: Boolean, firstTime: Long, secondTime: Long, firstFlag: Boolean, secondFlag: Boolean, label: String, thirdFlag: Boolean, bills: List<Bill>, count: Int, modifier: Modifier, onBillClick: (Bill) -> Unit, onShareBills: (StockStockShareBillsPayload) -> Unit, onBillsChange: (StockBillsChangePayload) -> Unit, onBillLongClick: (Bill) -> Unit, onFilterChange: (StockFilterParams) -> Unit, onTextChange: (String) -> Unit, onBack: () -> Unit, onNavigate: (String, Map<String, Any?>) -> Unit) {
-    StockComponent(keyword, loading, firstTime, secondTime, firstFlag, secondFlag, label, thirdFlag, bills, count, modifier, onBillClick, onShareBills, onBillsChange, onBillLongClick, onFilterChange, onTextChange, onBack, onNavigate)
-}
-
-@Composable
-internal fun restartStockTopBar(title: String, filters: List<StockSelectedFilterItem>, showFilters: Boolean, modifier: Modifier, onFilterRemove: (StockSelectedFilterItem) -> Unit, onSearchChange: (String) -> Unit, onFirstAction: () -> Unit, onSecondAction: () -> Unit, onThirdAction: () -> Unit, onFourthAction: () -> Unit, onFilterClick: (StockSelectedFilterItem) -> Unit, onFifthAction: () -> Unit) {
-    StockTopBar(title, filters, showFilters, modifier, onFilterRemove, onSearchChange, onFirstAction, onSecondAction, onThirdAction, onFourthAction, onFilterClick, onFifthAction)
-}
-
-/**
  * Reading state.value at call time returns whatever lambda the State holds now, not one captured
  * earlier.
  */
-private fun readShareBillsCallback(state: State<(StockStockShareBillsPayload) -> Unit>): (StockStockShareBillsPayload) -> Unit = state.value
+internal fun readShareBillsCallback(state: State<(StockStockShareBillsPayload) -> Unit>): (StockStockShareBillsPayload) -> Unit = state.value
 
-private fun readBillsChangeCallback(state: State<(StockBillsChangePayload) -> Unit>): (StockBillsChangePayload) -> Unit = state.value
+internal fun readBillsChangeCallback(state: State<(StockBillsChangePayload) -> Unit>): (StockBillsChangePayload) -> Unit = state.value
 
 private fun readFirstBillCallback(state: State<(Bill) -> Unit>): (Bill) -> Unit = state.value
 
-private fun readNavigateCallback(state: State<(String, Map<String, Any?>) -> Unit>): (String, Map<String, Any?>) -> Unit = state.value
+internal fun readNavigateCallback(state: State<(String, Map<String, Any?>) -> Unit>): (String, Map<String, Any?>) -> Unit = state.value
 
 private fun readSecondBillCallback(state: State<(Bill) -> Unit>): (Bill) -> Unit = state.value
 
-private fun readFilterParamsCallback(state: State<(StockFilterParams) -> Unit>): (StockFilterParams) -> Unit = state.value
+internal fun readFilterParamsCallback(state: State<(StockFilterParams) -> Unit>): (StockFilterParams) -> Unit = state.value
 
 /**
  * Writing intValue notifies Compose, which recomposes the readers of this state.
  */
-private fun setIntState(state: MutableIntState, value: Int) {
+internal fun setIntState(state: MutableIntState, value: Int) {
     state.intValue = value
 }
 
@@ -694,7 +638,7 @@ private fun setThirdTextState(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-private fun setSecondTextState(state: MutableState<String>, value: String) {
+internal fun setSecondTextState(state: MutableState<String>, value: String) {
     state.value = value
 }
 
@@ -702,23 +646,23 @@ private fun setSecondTextState(state: MutableState<String>, value: String) {
  * Assigning a new value notifies readers of the state. Equal values may not trigger recomposition
  * under the default equality policy.
  */
-private fun setConditionState(state: MutableState<StockCondition>, value: StockCondition) {
+internal fun setConditionState(state: MutableState<StockCondition>, value: StockCondition) {
     state.value = value
 }
 
-private fun setIdListState(state: MutableState<List<Long>>, value: List<Long>) {
+internal fun setIdListState(state: MutableState<List<Long>>, value: List<Long>) {
     state.value = value
 }
 
-private fun setFilterParamsState(state: MutableState<StockFilterParams>, value: StockFilterParams) {
+internal fun setFilterParamsState(state: MutableState<StockFilterParams>, value: StockFilterParams) {
     state.value = value
 }
 
-private fun setBillsState(state: MutableState<List<Bill>>, value: List<Bill>) {
+internal fun setBillsState(state: MutableState<List<Bill>>, value: List<Bill>) {
     state.value = value
 }
 
-private fun setFirstTextState(state: MutableState<String>, value: String) {
+internal fun setFirstTextState(state: MutableState<String>, value: String) {
     state.value = value
 }
 

@@ -131,7 +131,7 @@ fun CashbookContractSignatureSignaturePage(params: Map<String, Any?> = emptyMap(
   ) {
     NavBar(
       title = safeParams.title,
-      onBack = stableOnBack
+      onBackClick = stableOnBack
     )
 
     if (safeParams.url.isNotBlank()) {

@@ -108,7 +108,7 @@ fun CashbookCustomerAnalysisAnalysisPage(
     ) {
         NavBar(
             title = "成交转化率",
-            onBack = onBack
+            onBackClick = onBack
         )
 
         Column(

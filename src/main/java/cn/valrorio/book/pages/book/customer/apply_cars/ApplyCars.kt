@@ -214,7 +214,7 @@ fun CashbookCustomerApplyCarsApplyCarsPage(params: Map<String, Any?> = emptyMap(
 		NavBar(
 			title = "提交车辆",
 			onClick = latestOnBack.value,
-			hasUnsavedChanges = hasUnsavedChanges,
+			confirmUnsavedChanges = hasUnsavedChanges,
 			onSubmit = {
 				scope.launch {
 					// The flag stops a second tap from sending a duplicate apply while one is in

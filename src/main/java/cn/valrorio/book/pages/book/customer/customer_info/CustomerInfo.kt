@@ -319,9 +319,9 @@ fun CashbookCustomerCustomerInfoCustomerInfoPage(
     ) {
         NavBar(
             title = "修改客户信息",
-            onBack = { latestOnBack.value.invoke() },
-            hasUnsavedChanges = hasUnsavedChanges,
-            onUnsavedChangesSave = { onSaveClick() }
+            onBackClick = { latestOnBack.value.invoke() },
+            confirmUnsavedChanges = hasUnsavedChanges,
+            onSaveUnsavedChanges = { onSaveClick() }
         )
         BuyCar(
             modifier = Modifier

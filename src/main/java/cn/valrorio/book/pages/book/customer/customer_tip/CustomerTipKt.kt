@@ -149,7 +149,7 @@ fun CashbookCustomerCustomerTipCustomerTipPage(
         Column(modifier = Modifier.fillMaxSize()) {
             NavBar(
                 centerTitle = "客户提醒",
-                onBack = {
+                onBackClick = {
                     exitPage(currentUserId, routeState, currentOnBack)
                 }
             )

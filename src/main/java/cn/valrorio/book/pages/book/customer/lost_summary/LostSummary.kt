@@ -149,7 +149,7 @@ fun CashbookCustomerLostSummaryLostSummaryPage(
             title = "战败启示",
             onBackClick = latestOnBack,
             rightText = "确定",
-            rightColor = colorResource(R.color.color_C40000),
+            rightTextColor = colorResource(R.color.color_C40000),
             onRightClick = ::onConfirm,
         )
 

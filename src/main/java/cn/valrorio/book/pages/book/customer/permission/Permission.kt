@@ -546,7 +546,7 @@ private fun CustomerPermissionContent(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
-        NavBar(title = "管理客户权限", onBack = onBack)
+        NavBar(title = "管理客户权限", onBackClick = onBack)
 
         // The same enabled flag gates both the settings toggles and the matrix, so while it is
         // false nothing on the page can be changed.

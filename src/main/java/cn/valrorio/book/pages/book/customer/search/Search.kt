@@ -97,7 +97,7 @@ fun BookCustomerSearchSearchPage(
     verticalArrangement = Arrangement.Top,
     horizontalAlignment = Alignment.Start,
   ) {
-    NavBar(title = "手机号搜索客户", onBack = latestOnBack.value)
+    NavBar(title = "手机号搜索客户", onBackClick = latestOnBack.value)
     Column(
       modifier = Modifier.fillMaxWidth().weight(1f)
         .background(colorResource(R.color.color_F0F0F0))

@@ -138,7 +138,7 @@ fun BookCustomerSelectorSelectorPage(
 
     Box(modifier = modifier.fillMaxSize().background(colorResource(R.color.color_F0F0F0))) {
         Column(modifier = Modifier.fillMaxSize().background(colorResource(R.color.color_F0F0F0))) {
-            NavBar(title = "选择提醒成员", onBack = currentOnBack)
+            NavBar(title = "选择提醒成员", onBackClick = currentOnBack)
             LazyColumn(
                 modifier = Modifier.fillMaxWidth().weight(1f).background(colorResource(R.color.color_F0F0F0))
             ) {

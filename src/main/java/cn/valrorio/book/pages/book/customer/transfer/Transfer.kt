@@ -129,7 +129,7 @@ fun CashbookCustomerTransferTransferPage(
             .fillMaxSize()
             .background(colorResource(R.color.color_F0F0F0))
     ) {
-        NavBar(title = "批量选择跟进人", onBack = latestOnBack.value)
+        NavBar(title = "批量选择跟进人", onBackClick = latestOnBack.value)
         Row(
             modifier = Modifier
                 .fillMaxWidth()

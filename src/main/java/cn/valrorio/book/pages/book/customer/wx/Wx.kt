@@ -113,7 +113,7 @@ fun CashbookCustomerWxWxPage(
             iconColor = whiteTextColor,
             textColor = whiteTextColor,
             onBackTap = currentOnBack,
-            rightSlot = {
+            rightButton = {
                 WxRightButtons(
                     hasWx = wx.trim().isNotBlank(),
                     uploading = uploading,

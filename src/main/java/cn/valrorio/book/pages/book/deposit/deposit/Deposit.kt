@@ -243,7 +243,7 @@ fun CashbookDepositPage(
     ) {
         NavBar(
             title = "订金账单"
-            ,onBack = onBack
+            ,onBackClick = onBack
         )
 
         // A pull starts a new coroutine each time. loadData itself drops a refresh while one is

@@ -17,10 +17,10 @@ internal object depositService {
      * @return DepositListResult 解析后的结果
      */
     suspend fun getDepositList(bookId: Long, page: Int, pageSize: Int): DepositListResult {
-        val userId = getUserService().getUser().getUserId()
+        val userId = getUserService().getUser().userId
         // bookId 或 userId 非正时不放行
         if (bookId <= 0 || userId <= 0) {
-            return DepositListResult(code = -1, message = "账本参数异常")
+            return DepositListResult(status = -1, msg = "账本参数异常")
         }
         return try {
             val response = getHttpManager().post<Map<String, Any?>>(
@@ -33,12 +33,12 @@ internal object depositService {
                 )
             )
             // pageSize is passed on to the mapper along with the raw response map.
-            toDepositListResult(response, pageSize)
+            response.toDepositListResult(pageSize)
         } catch (e: Exception) {
-            // Only the exception message is logged. The caller gets code -1 with a generic network
+            // Only the exception message is logged. The caller gets status -1 with a generic network
             // message, so it never has to handle a thrown error.
             depositLogger.error("[DepositPage] getDepositList error", e.message)
-            DepositListResult(code = -1, message = "网络异常，请稍候再试")
+            DepositListResult(status = -1, msg = "网络异常，请稍候再试")
         }
     }
 
@@ -48,7 +48,7 @@ internal object depositService {
      * @param orderId 押金记录 ID
      */
     suspend fun markRead(orderId: Long): Boolean {
-        val userId = getUserService().getUser().getUserId()
+        val userId = getUserService().getUser().userId
         // Same guard as the list call. A non-positive id or user means no request is sent.
         if (orderId <= 0 || userId <= 0) return false
         return try {

@@ -92,7 +92,7 @@ fun CashbookDepositOrderPage(
   ) {
     NavBar(
       title = "订金详情",
-      onLeftClick = onBack
+      onBackClick = onBack
     )
 
     if (!hasData) {

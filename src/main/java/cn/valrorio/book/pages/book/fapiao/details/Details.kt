@@ -560,7 +560,7 @@ private fun FapiaoDetailsContent(
     val bgColor = colorResource(R.color.color_FFFFFF)
     val lineColor = colorResource(R.color.color_DCDCDC)
     Column(Modifier.fillMaxSize().background(bgColor)) {
-        NavBar(navTitle, onBack = onBack)
+        NavBar(navTitle, onBackClick = onBack)
         // A bill id of zero or less, or a deleted bill, hides the card entirely rather than
         // showing an empty card.
         if (bill.billId > 0 && !bill.deleted) {

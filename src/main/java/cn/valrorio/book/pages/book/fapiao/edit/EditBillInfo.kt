@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.fapiao.edit
 /**
  * 编辑开票 - 票据信息 强类型模型（可扩展为动态 Map）
  */
-private data class EditBillInfo(
+internal data class EditBillInfo(
     val billId: Long = 0,
     val billType: String = "",
     val carBrandId: String = "",

@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.fapiao.edit
 /**
  * 编辑开票 - 账套信息 强类型模型（可扩展为动态 Map）
  */
-private data class EditBookInfo(
+internal data class EditBookInfo(
     val bookId: Long = 0,
     val raw: Map<String, Any> = emptyMap()
 ) {

@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.fapiao.edit
 /**
  * 编辑开票 - 公司信息 强类型模型（可扩展为动态 Map）
  */
-private data class EditCompanyInfo(
+internal data class EditCompanyInfo(
     val id: Long = 0,
     val sName: String = "",
     val sCode: String = "",

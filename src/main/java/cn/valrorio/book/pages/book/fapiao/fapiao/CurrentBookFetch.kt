@@ -6,5 +6,5 @@ import cn.valrorio.core.database.entities.BookEntity
 /**
  * 查询当前账本实体。
  */
-internal suspend fun fetchCurrentBook(): BookEntity =
+internal suspend fun fetchCurrentBook(): BookEntity? =
     bookService.getCurrentBook()

@@ -1,6 +1,6 @@
 package cn.valrorio.book.pages.book.fapiao.fapiao
 
-private data class FapiaoBrandInfo(
+data class FapiaoBrandInfo(
     val brand: String = "",
     val carBrandId: String = "",
     val series: String = "",

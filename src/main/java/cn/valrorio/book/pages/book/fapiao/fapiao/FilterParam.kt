@@ -1,5 +1,6 @@
 package cn.valrorio.book.pages.book.fapiao.fapiao
 
+import cn.valrorio.book.services.monthEndDate
 import cn.valrorio.common.utils.DateUtils
 import java.util.Date
 
@@ -19,7 +20,7 @@ data class FilterParam(
     val sort: Boolean = true,
     val search: String = "",
     val startDate: String = "----/--/--",
-    val endDate: String = DateUtils.formatDate(Date()).monthEnd()
+    val endDate: String = monthEndDate()
 ) {
     /**
      * Nested brand info is converted to a map too; list fields are passed through as they are.

@@ -685,8 +685,8 @@ private fun FapiaoSelectListContent(
             title = navTitle,
             useHiddenBack = false,
             showBack = true,
-            onBack = onBack,
-            rightContent = {
+            onBackClick = onBack,
+            rightButton = {
                 Box(
                     modifier = Modifier
                         .height(44.dp)

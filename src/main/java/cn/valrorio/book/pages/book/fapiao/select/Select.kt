@@ -719,7 +719,7 @@ private fun FapiaoSelectContent(
             .fillMaxSize()
             .background(colorResource(R.color.color_F0F0F0))
     ) {
-        NavBar(title = "选择发票", onBack = onBack)
+        NavBar(title = "选择发票", onBackClick = onBack)
         Column(
             horizontalAlignment = Alignment.CenterHorizontally,
             modifier = Modifier

@@ -104,7 +104,7 @@ fun BookManageBoardPage(
     Column(
         modifier = Modifier.fillMaxSize().customKeyboardPan().background(pageBg)
     ) {
-        NavBar(title = "账本公告", onBack = {
+        NavBar(title = "账本公告", onBackClick = {
             hideInput(manager)
             onBack()
         }) {
@@ -112,7 +112,6 @@ fun BookManageBoardPage(
                 modifier = Modifier.height(44.dp).pressEffectClickable(
                     position = PressPosition.Right,
                     tightSides = BoardPermissionTightSides,
-                    rippleSize = 15.dp
                 ) { onPermissionClick(scope, manager, bookId, params, onNavigate) },
                 contentAlignment = Alignment.CenterEnd
             ) { Text("公告权限", color = textPrimary, fontSize = displayService.getFontSize(16f).sp, maxLines = 1) }
@@ -197,13 +196,12 @@ private fun BoardMarqueePanel(
     ) {
         BoardMarquee(
             text = text,
-            switch = true,
-            speed = 4f,
-            frequency = -1,
-            autoplay = true,
-            color = textColor,
-            zoom = 0f,
-            lineHeightWidth = 20f
+            start = true,
+            step = 4f,
+            loop = -1,
+            alwaysScroll = true,
+            fontColor = textColor,
+            heightValue = 20f
         )
     }
 }

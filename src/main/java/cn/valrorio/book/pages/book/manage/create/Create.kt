@@ -191,13 +191,13 @@ fun BookManageCreatePage(
         ) {
             NavBar(
                 title = if (routeState.isOverview()) "新建总览账本" else "新建账本",
-                onBack = { onBackPressed(onBack, keyboardController, focusManager) },
-                hasUnsavedChanges = rememberHasUnsavedChanges(
+                onBackClick = { onBackPressed(onBack, keyboardController, focusManager) },
+                confirmUnsavedChanges = rememberHasUnsavedChanges(
                     listOf(bookName, selectedBookIds.distinct().sorted()),
                     false,
                     routeState
                 ),
-                onSubmit = {
+                onSaveUnsavedChanges = {
                     submitCreate(
                         scope = scope,
                         keyboardController = keyboardController,

@@ -370,9 +370,9 @@ private fun LinkbooksetContent(
         NavBar(
             title = "选择绑定账套",
             rightText = "新建账套",
-            rightTextPaddingRight = 15.dp,
-            onBack = onBack,
-            onRight = onCreate,
+            rightTextEndPadding = 15.dp,
+            onBackClick = onBack,
+            onRightClick = onCreate,
         )
 
         if (list.isEmpty()) {
@@ -575,9 +575,9 @@ private fun LinkbooksetCard(
                     overflow = TextOverflow.Ellipsis,
                 )
                 Icon(
-                    content = "\uEAC3",
-                    size = 14f,
-                    color = colorResource(id = R.color.color_606060),
+                    symbol = "\uEAC3",
+                    iconSize = 14f,
+                    iconColor = colorResource(id = R.color.color_606060),
                 )
             }
         }

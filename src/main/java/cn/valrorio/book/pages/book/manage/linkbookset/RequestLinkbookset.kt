@@ -9,4 +9,4 @@ import cn.valrorio.core.services.httpManager
  * runtime user.
  */
 private suspend fun requestLinkbookset(nextBsId: Long, bookId: MutableLongState) =
-    httpManager.post("finance/bookset/linkbookset", mapOf("uid" to userService.runtimeUserId, "bsId" to nextBsId, "bookId" to bookId.longValue))
+    httpManager.post<Map<String, Any?>>("finance/bookset/linkbookset", mapOf("uid" to userService.runtimeUserId, "bsId" to nextBsId, "bookId" to bookId.longValue))

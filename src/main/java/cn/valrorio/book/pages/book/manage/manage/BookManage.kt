@@ -637,9 +637,9 @@ private fun onBookNameClick(
         editable = true,
         cancelText = "取消",
         confirmText = "确定",
-        editPlaceholder = "请输入账本名称",
+        placeholderText = "请输入账本名称",
         maxLength = 15,
-        onConfirm = { result ->
+        success = { result ->
             if (!result.confirm) return@showModal
             doUpdateBookName(scope, book, logger, refreshSignal, result.content)
         }
@@ -952,7 +952,7 @@ private fun onDeleteBookClick(
         showCancel = true,
         cancelText = "取消",
         confirmText = if (isOwner) "删除" else "退出",
-        onComplete = { result ->
+        success = { result ->
             if (result.confirm == true) {
                 doDeleteBook(scope, bookState, onBack, logger)
             }
@@ -1532,7 +1532,7 @@ internal fun ColumnScope.bookNameAndContactSection(
     // inside this branch, so no stray divider is drawn above the contact row when the name row is
     // hidden.
     if (book.bookRole == "管理员" || book.bookRole == "合伙人" || book.managerRole) {
-        SettingRow("修改账本名称", book.bookName, onClick = onEditName, primaryColor = primaryColor, secondaryColor = secondaryColor)
+        SettingRow("修改账本名称", book.bookName, onClick = onEditName, itemTextColor = primaryColor, subTextColor = secondaryColor)
         DividerLine(dividerColor)
     }
     ContactRow(
@@ -1552,7 +1552,7 @@ internal fun ColumnScope.linksSection(
     primaryColor: Color,
     secondaryColor: Color,
 ) {
-    SettingRow("总账关联账本", selected = route == "pages/book/manage/links/links", onClick = onLinks, primaryColor = primaryColor, secondaryColor = secondaryColor)
+    SettingRow("总账关联账本", navigationPressed = route == "pages/book/manage/links/links", onClick = onLinks, itemTextColor = primaryColor, subTextColor = secondaryColor)
 }
 
 @Composable
@@ -1562,7 +1562,7 @@ internal fun ColumnScope.closeAccountSection(
     primaryColor: Color,
     secondaryColor: Color,
 ) {
-    SettingRow("封账", selected = route == "pages/book/manage/close_acct/record/record", onClick = onCloseAccount, primaryColor = primaryColor, secondaryColor = secondaryColor)
+    SettingRow("封账", navigationPressed = route == "pages/book/manage/close_acct/record/record", onClick = onCloseAccount, itemTextColor = primaryColor, subTextColor = secondaryColor)
 }
 
 @Composable
@@ -1598,7 +1598,7 @@ internal fun ColumnScope.permissionMenuSection(
     // draws nothing.
     rows.forEachIndexed { index, item ->
         if (index > 0) DividerLine(dividerColor)
-        SettingRow(item.title, selected = route == item.route, onClick = item.onClick, primaryColor = primaryColor, secondaryColor = secondaryColor)
+        SettingRow(item.title, navigationPressed = route == item.route, onClick = item.onClick, itemTextColor = primaryColor, subTextColor = secondaryColor)
     }
 }
 
@@ -1615,14 +1615,14 @@ internal fun ColumnScope.autoBookSection(
     // enabled, it shows "已开启" in bold with enabledColor.
     SettingRow(
         title = "新上架车辆自动记账",
-        subtitle = if (enabled) "已开启" else "",
-        tint = if (enabled) enabledColor else disabledColor,
-        size = 15f,
-        weight = if (enabled) FontWeight.Bold else FontWeight.Normal,
-        selected = route == "pages/book/manage/autobook/autobook/autobook",
+        trailingText = if (enabled) "已开启" else "",
+        trailingColor = if (enabled) enabledColor else disabledColor,
+        trailingFontSize = 15f,
+        trailingFontWeight = if (enabled) FontWeight.Bold else FontWeight.Normal,
+        navigationPressed = route == "pages/book/manage/autobook/autobook/autobook",
         onClick = onAutoBook,
-        primaryColor = textColor,
-        secondaryColor = disabledColor,
+        itemTextColor = textColor,
+        subTextColor = disabledColor,
     )
 }
 
@@ -1633,7 +1633,7 @@ internal fun ColumnScope.boardSection(
     primaryColor: Color,
     secondaryColor: Color,
 ) {
-    SettingRow("发布账本公告", selected = route == "pages/book/manage/board/board", onClick = onBoard, primaryColor = primaryColor, secondaryColor = secondaryColor)
+    SettingRow("发布账本公告", navigationPressed = route == "pages/book/manage/board/board", onClick = onBoard, itemTextColor = primaryColor, subTextColor = secondaryColor)
 }
 
 @Composable
@@ -1655,7 +1655,7 @@ internal fun ColumnScope.bookSetSyncSection(
     )
     // This divider is unconditional because both rows are always shown.
     DividerLine(dividerColor)
-    SettingRow("账本同步店铺", selected = route == "pages/book/manage/sync_shop/sync_shop", onClick = onSyncShop, primaryColor = primaryColor, secondaryColor = secondaryColor)
+    SettingRow("账本同步店铺", navigationPressed = route == "pages/book/manage/sync_shop/sync_shop", onClick = onSyncShop, itemTextColor = primaryColor, subTextColor = secondaryColor)
 }
 
 @Composable
@@ -1665,7 +1665,7 @@ internal fun ColumnScope.exportSection(
     primaryColor: Color,
     secondaryColor: Color,
 ) {
-    SettingRow("导出账单", selected = route == "pages/book/manage/export/export/export", onClick = onExport, primaryColor = primaryColor, secondaryColor = secondaryColor)
+    SettingRow("导出账单", navigationPressed = route == "pages/book/manage/export/export/export", onClick = onExport, itemTextColor = primaryColor, subTextColor = secondaryColor)
 }
 
 @Composable
@@ -1675,7 +1675,7 @@ internal fun ColumnScope.transferSection(
     primaryColor: Color,
     secondaryColor: Color,
 ) {
-    SettingRow("转让账本创建人身份", selected = route == "pages/book/manage/transfer/transfer", onClick = onTransfer, primaryColor = primaryColor, secondaryColor = secondaryColor)
+    SettingRow("转让账本创建人身份", navigationPressed = route == "pages/book/manage/transfer/transfer", onClick = onTransfer, itemTextColor = primaryColor, subTextColor = secondaryColor)
 }
 
 // Card for the current book: a pressable book row with an optional
@@ -2195,9 +2195,9 @@ private fun LinkBooksetRow(
 @Composable
 private fun ArrowRight(color: Color) {
     Icon(
-        name = "\ueac3",
-        size = 14.dp,
-        tint = color
+        symbol = "\ueac3",
+        iconSize = 14f,
+        iconColor = color
     )
 }
 

@@ -43,7 +43,7 @@ private suspend fun loadBookData(
                 if (local.stockCount > 0) book.stockCount = local.stockCount
             }
             val remoteBookData = withContext(Dispatchers.IO) {
-                httpManager.post("accountBook/getBook", mapOf("userId" to userService.getRuntimeUserId(), "bookId" to bookId))
+                httpManager.post<Map<String, Any?>>("accountBook/getBook", mapOf("userId" to userService.getRuntimeUserId(), "bookId" to bookId))
             }
             val remoteData = remoteBookData
             // Applied after the local copy, so server values win for the fields it sets. Any other

@@ -10,7 +10,7 @@ private suspend fun postSyncStatus(
     userId: Long,
     item: SyncShopStoreItem,
     targetBookId: Long,
-) = httpManager.post(
+) = httpManager.post<Map<String, Any?>>(
     "stores/modify/syncStatus",
     mapOf(
         "userId" to userId,

@@ -125,7 +125,7 @@ fun BookManageSyncShopPage(
                 Uni.showLoading("请稍后")
                 try {
                     val response = withContext(Dispatchers.IO) {
-                        httpManager.post(
+                        httpManager.post<Map<String, Any?>>(
                             MODIFY_SYNC_STATUS_API,
                             mapOf(
                                 "sync" to !item.sync,
@@ -191,7 +191,7 @@ private suspend fun loadData(
         }
 
         val response = withContext(Dispatchers.IO) {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 GET_SYNC_STATUS_API,
                 mapOf(
                     "userId" to userId,
@@ -236,8 +236,8 @@ private fun SyncShopContent(
             .background(colorResource(R.color.color_F0F0F0))
     ) {
         NavBar(
-            navTitle = "设置账本同步店铺",
-            onBack = onBack
+            title = "设置账本同步店铺",
+            onBackClick = onBack
         )
 
         LazyColumn(
@@ -296,13 +296,13 @@ internal fun SyncShopRow(
             contentAlignment = Alignment.TopStart
         ) {
             ImageThumb(
-                model = item.storePortrait,
+                src = item.storePortrait,
                 modifier = Modifier
                     .fillMaxSize()
                     .border(1.dp, colorResource(R.color.color_F0F0F0), RoundedCornerShape(5.dp)),
-                radius = 5.dp,
-                contentScale = ContentScale.Crop,
-                backgroundColor = colorResource(R.color.color_DCDCDC)
+                imageBorderRadius = 5.dp,
+                objectFit = ContentScale.Crop,
+                imageBackgroundColor = colorResource(R.color.color_DCDCDC)
             )
             // The small badge is drawn over the portrait's top-left corner only for this role.
             if (item.storeRole == "管理员") {

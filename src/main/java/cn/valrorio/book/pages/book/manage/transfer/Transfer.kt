@@ -160,7 +160,7 @@ internal suspend fun doTransfer(
   Uni.showLoading("正在转让")
   try {
     val response = withContext(Dispatchers.IO) {
-      httpManager.post(
+      httpManager.post<Map<String, Any?>>(
         TRANSFER_ROOT_API,
         mapOf(
           "userId" to userId,
@@ -210,7 +210,7 @@ private fun showTransferConfirm(
     showCancel = true,
     cancelText = "取消",
     confirmText = "确定",
-    onComplete = { result: UniShowModalResult ->
+    success = { result: UniShowModalResult ->
     if (!result.confirm) return@showModal
     if (step == 1) {
       // The second step reuses this function with step = 2, so the request is launched only from
@@ -237,7 +237,7 @@ private fun TransferContent(
       .fillMaxSize()
       .background(colorResource(R.color.color_FFFFFF))
   ) {
-    NavBar(title = "选择账本新管理人", onBack = onBack)
+    NavBar(title = "选择账本新管理人", onBackClick = onBack)
 
     if (contactList.isEmpty()) {
       EmptyContacts()
@@ -384,10 +384,11 @@ private fun ContactAvatar(url: String) {
     )
     if (url.isNotBlank()) {
       ImageThumb(
-        url = url,
+        src = url,
         modifier = Modifier.fillMaxSize(),
-        size = 40.dp,
-        contentScale = ContentScale.Crop
+        imageWidth = 40.dp,
+        imageHeight = 40.dp,
+        objectFit = ContentScale.Crop
       )
     }
   }

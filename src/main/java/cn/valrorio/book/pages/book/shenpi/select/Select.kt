@@ -291,7 +291,7 @@ fun ShenpiSelect(
             NavBar(
                 title = "批量审批",
                 rightText = if (allSelected.value) "取消全选" else "全部选择",
-                onBack = { exitPage(returnStateKey, currentOnBack) },
+                onBackClick = { exitPage(returnStateKey, currentOnBack) },
                 onRightClick = { toggleAll(allSelected, list) },
                 padding = 15.dp
             )

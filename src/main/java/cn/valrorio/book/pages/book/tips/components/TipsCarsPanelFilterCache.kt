@@ -15,9 +15,9 @@ private object TipsCarsPanelFilterCache {
         params: TipsQueryParams
     ) {
         if (bookId <= 0L) return
-        // Stored with current reset to 1, so a restored filter always starts from the first page.
+        // Stored with pageIndex reset to 1, so a restored filter always starts from the first page.
         // Non-positive book ids are never cached.
-        paramsMap[key(bookId, panelKey, type, status, status2)] = params.copy(current = 1)
+        paramsMap[key(bookId, panelKey, type, status, status2)] = params.copy(pageIndex = 1)
     }
 
     fun removePanel(bookId: Long, panelKey: String, type: String) {

@@ -17,7 +17,7 @@ class ItemsIndexedContent(
         // Measured against contactList, not items. For an empty list lastIndex is -1, so no row
         // reports a next item.
         val hasNextItem = index < contactList.lastIndex
-        UnclearedPermissionMemberRow(item = item, hasNextItem = hasNextItem) {
+        UnclearedPermissionMemberRow(contact = item, showDivider = hasNextItem) {
             onToggleClick(item)
         }
     }

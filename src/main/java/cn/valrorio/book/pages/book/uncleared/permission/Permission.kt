@@ -161,7 +161,7 @@ fun BookUnclearedPermissionPage(
         scope.launch {
             try {
                 val response = withContext(Dispatchers.IO) {
-                    setPermission(contact, currentBookId)
+                    setPermissionResponse(contact, currentBookId)
                 }
                 // A success code flips the row locally from the contact captured at click time
                 // rather than reloading, so the toggle reflects the change at once without a
@@ -209,7 +209,7 @@ private fun UnclearedPermissionContent(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
-        NavBar(title = "管理结清权限", onBack = onBack)
+        NavBar(title = "管理结清权限", onBackClick = onBack)
 
         // weight(1f) makes the list take the height left below the NavBar, so it scrolls inside
         // the page instead of growing past it.
@@ -267,7 +267,7 @@ private fun UnclearedPermissionContent(
 
 /** 成员行：左侧头像、中间姓名与角色、右侧开关。 */
 @Composable
-private fun UnclearedPermissionMemberRow(
+internal fun UnclearedPermissionMemberRow(
     contact: UnclearedPermissionContact,
     showDivider: Boolean,
     onToggleClick: () -> Unit
@@ -391,8 +391,8 @@ private fun MemberAvatar(
                 ImageThumb(
                     portrait,
                     modifier = Modifier.fillMaxSize(),
-                    radius = 16.dp,
-                    contentScale = ContentScale.Crop
+                    imageBorderRadius = 16.dp,
+                    objectFit = ContentScale.Crop
                 )
             }
         }

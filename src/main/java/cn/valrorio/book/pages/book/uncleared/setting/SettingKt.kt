@@ -7,7 +7,7 @@ import org.json.JSONObject
 
 // Top-level helpers of the setting page: converting loose JSON and map values into typed values,
 // parsing amounts and dates, and building pay-type lists.
-private fun Any?.asContactChoice(): SettingContactChoice {
+internal fun Any?.asContactChoice(): SettingContactChoice {
     val map = asMap() ?: return SettingContactChoice()
     return SettingContactChoice(
         map["userId"].asLong(),
@@ -16,7 +16,7 @@ private fun Any?.asContactChoice(): SettingContactChoice {
     )
 }
 
-private fun Any?.parseAmountText(): String {
+internal fun Any?.parseAmountText(): String {
     if (this == null || this == JSONObject.NULL) return "0"
     return when (this) {
         is String -> this.trim().ifBlank { "0" }
@@ -46,7 +46,7 @@ private fun String.normalizeDateLabel(): String {
         day.toString().padStart(2, '0')
 }
 
-private fun Any?.extractPayTypeItems(): List<SettingCustomItem> {
+internal fun Any?.extractPayTypeItems(): List<SettingCustomItem> {
     if (this == null || this == JSONObject.NULL) return emptyList()
     return when (this) {
         is List<*> -> mapNotNull { it.asMap()?.toCustomItemOrNull() }
@@ -102,13 +102,13 @@ private fun Map<String, Any?>.valueOf(vararg keys: String): Any? {
 /**
  * Falls back to "status" when "code" is absent or unreadable, then to 0.
  */
-private fun Map<String, Any?>.responseCode(): Int = this["code"].asInt(this["status"].asInt())
+internal fun Map<String, Any?>.responseCode(): Int = this["code"].asInt(this["status"].asInt())
 
-private fun Map<String, Any?>.responseMsg(defaultValue: String): String {
+internal fun Map<String, Any?>.responseMsg(defaultValue: String): String {
     return this["msg"].asString(defaultValue).ifBlank { defaultValue }
 }
 
-private fun Any?.asMap(): Map<String, Any?>? {
+internal fun Any?.asMap(): Map<String, Any?>? {
     if (this == null || this == JSONObject.NULL) return null
     return when (this) {
         is Map<*, *> -> this.entries.associate { (k, v) -> k.toString() to v.toJsonValue() }
@@ -118,7 +118,7 @@ private fun Any?.asMap(): Map<String, Any?>? {
     }
 }
 
-private fun Any?.asInt(defaultValue: Int = 0): Int {
+internal fun Any?.asInt(defaultValue: Int = 0): Int {
     if (this == null || this == JSONObject.NULL) return defaultValue
     return when (this) {
         is Number -> this.toInt()
@@ -148,7 +148,7 @@ private fun Any?.asDouble(defaultValue: Double = 0.0): Double {
     }
 }
 
-private fun Any?.asString(defaultValue: String = ""): String {
+internal fun Any?.asString(defaultValue: String = ""): String {
     if (this == null || this == JSONObject.NULL) return defaultValue
     return when (this) {
         is String -> this

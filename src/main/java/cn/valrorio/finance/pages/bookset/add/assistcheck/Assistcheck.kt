@@ -120,7 +120,7 @@ private fun AssistcheckScreen(
 ) {
     val bgColor = colorResource(R.color.color_F0F0F0)
     Column(modifier = Modifier.fillMaxSize().background(bgColor)) {
-        NavBar(title = "选择辅助核算项目", onBack = onBack)
+        NavBar(title = "选择辅助核算项目", onBackClick = onBack)
         Box(modifier = Modifier.fillMaxWidth().weight(1f).background(bgColor)) {
             LazyColumn(modifier = Modifier.fillMaxSize().background(bgColor)) {
                 if (items.isEmpty()) item {

@@ -125,8 +125,8 @@ fun AddFilePage(
     // isUpt marks that the list was changed on this page; it drives the confirm button colour.
     var isUpt by rememberSaveable(title, event, callbackId, itemIndex) { mutableStateOf(false) }
     val hasUnsavedChanges = rememberHasUnsavedChanges(
-        baseline = files,
-        enabled = !look,
+        snapshot = files,
+        isReady = !look,
         resetKey = params
     )
 
@@ -221,7 +221,7 @@ fun AddFilePage(
             title = "提示",
             content = "确定删此文件吗？",
             showCancel = true,
-            onConfirm = { result ->
+            success = { result ->
                 if (result.confirm && index in files.indices) {
                     // Removing by position keeps other entries that share the same url or name.
                     files = files.filterIndexed { i, _ -> i != index }
@@ -350,7 +350,7 @@ fun AddFilePage(
         Uni.showActionSheet(
             itemList = listOf("上传文件", "上传照片"),
             cancelText = "取消",
-            onSuccess = { result ->
+            success = { result ->
                 when (result.tapIndex) {
                     // tapIndex follows the order of itemList; any other value, such as cancel, is
                     // ignored.
@@ -401,11 +401,11 @@ private fun AddFileScreen(
             .fillMaxSize()
             .background(colorResource(R.color.color_FFFFFF))
     ) {
-        // The right action is hidden in look mode. onBeforeBack runs onSave, so leaving through
-        // the bar also sends the list back.
-        NavBar(title = title, onBack = onBack, navRightText = if (look) "" else "上传$title",
-            navRightColor = colorResource(R.color.color_333333), navRightFontSize = 16, onNavRight = onUpload,
-            confirmUnsavedChanges = confirmUnsavedChanges, onBeforeBack = onSave)
+        // The right action is hidden in look mode. Saving from the unsaved-changes prompt runs
+        // onSave, so leaving through the bar also sends the list back.
+        NavBar(title = title, onBackClick = onBack, rightText = if (look) "" else "上传$title",
+            rightTextColor = colorResource(R.color.color_333333), rightTextFontSize = 16, onRightClick = onUpload,
+            confirmUnsavedChanges = confirmUnsavedChanges, onSaveUnsavedChanges = onSave)
 
         Box(
             modifier = Modifier

@@ -149,7 +149,7 @@ fun AddSubjectPage(params: Map<String, Any?> = emptyMap(), onBack: () -> Unit = 
             .fillMaxSize()
             .background(colorResource(id = R.color.color_F0F0F0))
     ) {
-        NavBar(title = "选择科目", onBack = onBack)
+        NavBar(title = "选择科目", onBackClick = onBack)
 
         Row(
             modifier = Modifier
@@ -162,14 +162,13 @@ fun AddSubjectPage(params: Map<String, Any?> = emptyMap(), onBack: () -> Unit = 
             SearchInputBar(
                 modifier = Modifier.fillMaxWidth(),
                 placeholder = "科目名称/科目编码/科目拼音首字母",
-                value = keyword.value,
-                backgroundColor = colorResource(id = R.color.color_F0F0F0),
-                onValueChange = { keyword.value = it },
-                onSearch = {
+                text = keyword.value,
+                inputBarBackgroundColor = colorResource(id = R.color.color_F0F0F0),
+                onTextChange = { keyword.value = it },
+                onTextSubmit = {
                     currentTabIndex.intValue = 0
                     scope.launch { pagerState.scrollToPage(0) }
-                },
-                onDone = { focusManager.clearFocus() }
+                }
             )
         }
 

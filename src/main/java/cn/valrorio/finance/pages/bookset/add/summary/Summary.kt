@@ -141,8 +141,8 @@ private fun SummaryScreen(
   ) {
     NavBar(
       title = "选择摘要",
-      onBack = onBack,
-      rightSlot = { CustomSummaryButton(onCustom) }
+      onBackClick = onBack,
+      rightButton = { CustomSummaryButton(onCustom) }
     )
 
     Box(

@@ -114,7 +114,7 @@ fun ManageBooksetsPage(
     ) {
         NavBar(
             title = "选择账套",
-            onBack = onBack
+            onBackClick = onBack
         )
 
         LazyColumn(

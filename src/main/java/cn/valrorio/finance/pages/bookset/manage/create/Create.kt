@@ -124,9 +124,9 @@ fun ManageCreatePage(
     // The key ties a saved return snapshot to the current user, mode and bsId. Params may arrive
     // wrapped under "param", so the wrapped map is read first, with the outer map as fallback.
     val returnStateKey = remember(params) {
-        val pageParams = asMap(params["param"]) ?: params
-        val mode = asString(pageParams["mode"])
-        val bsId = asLong(pageParams["bsId"])
+        val pageParams = params["param"].asMap() ?: params
+        val mode = pageParams["mode"].asString()
+        val bsId = pageParams["bsId"].asLong()
         "bookset-create|${getUserService().getRuntimeUserId()}|${mode}|${bsId}"
     }
     val returnSnapshot = remember(returnStateKey) {
@@ -211,7 +211,7 @@ fun ManageCreatePage(
     val backgroundColor = colorResource(R.color.color_FFFFFF)
     val dividerColor = colorResource(R.color.color_DCDCDC)
     val title = if (isInit) "初始化账套" else "新建账套"
-    val datePeriod = toDatePeriodText(form.date)
+    val datePeriod = form.date.toDatePeriodText()
     // An unknown rule value falls back to the first option for display. form.rule itself is not
     // changed.
     val rule = RuleOptions.firstOrNull { it.value == form.rule } ?: RuleOptions.first()
@@ -225,9 +225,9 @@ fun ManageCreatePage(
             // even when the name is blank or a submission is in flight.
             NavBar(
                 title = title,
-                onGoBack = { exitPage(returnStateKey, onBack) },
-                confirmOnBack = hasUnsavedChanges,
-                onRightTextBtnClick = {
+                onBackClick = { exitPage(returnStateKey, onBack) },
+                confirmUnsavedChanges = hasUnsavedChanges,
+                onRightClick = {
                     onCreateTap(
                         focusManager,
                         formState,
@@ -260,7 +260,7 @@ fun ManageCreatePage(
                     modifier = Modifier.padding(top = 10.dp),
                     focusRequester = companyNameFocusRequester,
                     onValueChange = { value ->
-                        onCompanyNameChange(formState, value)
+                        onNameChange(formState, value)
                     }
                 )
                 DividerLine(color = dividerColor)
@@ -280,7 +280,7 @@ fun ManageCreatePage(
                     placeholder = "请选择",
                     backgroundColor = backgroundColor,
                     onClick = {
-                        onPeriodTap(datePickerController, focusManager, formState)
+                        onDateClick(datePickerController, focusManager, formState)
                     }
                 )
                 DividerLine(color = dividerColor)
@@ -291,7 +291,7 @@ fun ManageCreatePage(
                     checked = form.type == 1,
                     backgroundColor = backgroundColor,
                     onToggle = {
-                        onVatTypeTap(formState)
+                        onTypeToggle(formState)
                     }
                 )
                 DividerLine(color = dividerColor)
@@ -301,7 +301,7 @@ fun ManageCreatePage(
                     placeholder = "请选择",
                     backgroundColor = backgroundColor,
                     onClick = {
-                        onRuleTap(labelPickerController, focusManager, formState)
+                        onRuleClick(labelPickerController, focusManager, formState)
                     }
                 )
                 DividerLine(color = dividerColor)
@@ -312,7 +312,7 @@ fun ManageCreatePage(
                     checked = form.isAppr,
                     backgroundColor = backgroundColor,
                     onToggle = {
-                        onAuditToggle(formState)
+                        onApprToggle(formState)
                     }
                 )
                 DividerLine(color = dividerColor)
@@ -339,7 +339,7 @@ fun ManageCreatePage(
                         placeholder = "未选择",
                         backgroundColor = backgroundColor,
                         onClick = {
-                            onBookSelectTap(
+                            onBooksClick(
                                 onNavigate,
                                 focusManager,
                                 formState,
@@ -562,11 +562,6 @@ private fun BottomCreateBar(
     }
 }
 
-private val RuleOptions = listOf(
-  RuleOption(value = 0, label = "小企业会计准则"),
-  RuleOption(value = 1, label = "企业会计准则")
-)
-
 private fun readBooksetForm(state: MutableState<CreateBooksetForm>): CreateBooksetForm =
   state.value
 
@@ -595,8 +590,8 @@ private fun writeExtraFlag(state: MutableState<Boolean>, value: Boolean) {
 }
 
 private fun readUnsavedSnapshot(
-  state: MutableState<CreateBooksetUnsavedSnapshot>
-): CreateBooksetUnsavedSnapshot = state.value
+  state: MutableState<CreateBooksetUnsavedSnapshot?>
+): CreateBooksetUnsavedSnapshot? = state.value
 
 private fun hideInput(focusManager: FocusManager) {
   focusManager.clearFocus()
@@ -609,16 +604,16 @@ private fun saveReturnState(
   form: MutableState<CreateBooksetForm>,
   isEdit: MutableState<Boolean>,
   hasLinked: MutableState<Boolean>,
-  unsaved: MutableState<CreateBooksetUnsavedSnapshot>
+  unsaved: MutableState<CreateBooksetUnsavedSnapshot?>
 ) {
   PageReturnStateStore.put(
     path,
     CreateBooksetReturnSnapshot(
       form = readBooksetForm(form),
-      isEdit = readEditMode(isEdit),
-      hasLinked = readLinkFlag(hasLinked),
-      unsaved = readUnsavedSnapshot(unsaved),
-      scrollY = scrollState.value
+      isInit = readEditMode(isEdit),
+      isLink = readLinkFlag(hasLinked),
+      initialUnsavedSnapshot = readUnsavedSnapshot(unsaved),
+      scrollPosition = scrollState.value
     )
   )
 }
@@ -643,7 +638,7 @@ private suspend fun initializePage(
   // Only the "init" mode counts as editing; any other or missing mode creates a new bookset.
   writeEditMode(isEdit, mode == "init")
   val current = readBooksetForm(form).copy(
-    userId = userId,
+    uid = userId,
     date = readBooksetForm(form).date.ifBlank { currentYearMonth() }
   )
   val next = if (readEditMode(isEdit)) {
@@ -690,10 +685,10 @@ private fun openDatePicker(
     DatePickerOptions(
       mode = DatePickerMode.YEAR_MONTH,
       value = readBooksetForm(state).date,
-      min = "${year - 50}-01",
-      max = "${year + 1}-12",
+      start = "${year - 50}-01",
+      end = "${year + 1}-12",
       sortOrder = DatePickerSortOrder.DESC,
-      result = { result ->
+      onConfirm = { result ->
         val date = result.label.trim().ifBlank { null }
         if (date != null) {
           // A blank picker label is ignored, so the previous date stays.
@@ -716,11 +711,11 @@ private fun openRulePicker(
     .coerceAtLeast(0)
   controller.open(
     LabelPickerOptions(
-      items = RuleOptions.map {
+      data = RuleOptions.map {
         PickerItem(it.label, it.value.toString())
       },
-      selectedIndices = listOf(selectedIndex),
-      result = { result ->
+      value = listOf(selectedIndex),
+      onConfirm = { result ->
         val rule = result.value.firstOrNull()?.toIntOrNull() ?: 0
         writeBooksetForm(state, readBooksetForm(state).copy(rule = rule))
       }
@@ -745,7 +740,7 @@ private fun openBooks(
   scrollState: ScrollState,
   isEdit: MutableState<Boolean>,
   hasLinked: MutableState<Boolean>,
-  unsaved: MutableState<CreateBooksetUnsavedSnapshot>
+  unsaved: MutableState<CreateBooksetUnsavedSnapshot?>
 ) {
   hideInput(focusManager)
   val currentForm = readBooksetForm(form)
@@ -787,11 +782,11 @@ private fun submitCreate(
     form: MutableState<CreateBooksetForm>,
     isInit: MutableState<Boolean>,
     returnStateKey: String,
-    onNavigate: (String, Map<String, Any>) -> Unit,
+    onNavigate: (String, Map<String, Any?>) -> Unit,
     logger: Logger
 ) {
     // Ignores repeat taps while a request is in flight.
-    if (isSubmittingNow(isSubmitting)) return
+    if (readForm(isSubmitting)) return
     val userId = userService.runtimeUserId
     // A non-positive id means no usable signed-in user, so nothing is sent.
     if (userId <= 0L) {
@@ -801,17 +796,17 @@ private fun submitCreate(
 
     setSubmitting(isSubmitting, true)
     // Stores the user id back into the form before the request starts.
-    val payload = readForm(form).copy(userId = userId)
+    val payload = readForm(form).copy(uid = userId)
     writeForm(form, payload)
 
-    Uni.showLoading(if (isInitMode(isInit)) "正在初始化" else "正在新建")
+    Uni.showLoading(if (readEditMode(isInit)) "正在初始化" else "正在新建")
     scope.launch {
         // The request map is built from the form as it is when the coroutine runs.
-        val request = readForm(form).copy(userId = userId).toRequestMap()
-        val path = if (isInitMode(isInit)) "finance/bookset/init" else "finance/bookset/crt"
+        val request = readForm(form).copy(uid = userId).toRequestMap()
+        val path = if (readEditMode(isInit)) "finance/bookset/init" else "finance/bookset/crt"
         try {
             try {
-            val response = httpManager.post<Map<String, Any>>(path, request)
+            val response = httpManager.post<Map<String, Any?>>(path, request)
 
             when (response.responseCode()) {
                 200 -> {
@@ -827,7 +822,7 @@ private fun submitCreate(
                         // Saves the booksets to the cache on the IO dispatcher before the manager
                         // is updated with them.
                         withContext(Dispatchers.IO) {
-                            booksetCache.persistBooksets(booksets, userId)
+                            dbManager.saveBooksetEntities(booksets.toBooksetEntities(userId))
                         }
 
                         val selectedBsId = pickNextCurrentBsId(booksets, readForm(form).bsId, userId)
@@ -838,7 +833,7 @@ private fun submitCreate(
                         }
                     }
 
-                    Uni.showToast(if (isInitMode(isInit)) "初始化成功" else "新建成功")
+                    Uni.showToast(if (readEditMode(isInit)) "初始化成功" else "新建成功")
                     // Waits 1100 ms so the toast has time to show before the page is left.
                     delay(1100)
                     // Clears the saved return state so this form is not restored later.
@@ -857,7 +852,7 @@ private fun submitCreate(
                 else -> {
                     Uni.showToast(
                         response.responseMsg(
-                            if (isInitMode(isInit)) "初始化失败" else "新建失败"
+                            if (readEditMode(isInit)) "初始化失败" else "新建失败"
                         )
                     )
                 }
@@ -881,7 +876,7 @@ private fun onCreateTap(
     scope: CoroutineScope,
     isSubmitting: MutableState<Boolean>,
     returnStateKey: String,
-    onNavigate: (String, Map<String, Any>) -> Unit,
+    onNavigate: (String, Map<String, Any?>) -> Unit,
     logger: Logger
 ) {
     hideInput(manager)
@@ -891,18 +886,18 @@ private fun onCreateTap(
         return
     }
     // Linked books are only required while linking is switched on.
-    if (isLinkOn(linkState) && readForm(form).bookIds.isEmpty()) {
+    if (readLinkFlag(linkState) && readForm(form).bookIds.isEmpty()) {
         Uni.showToast("请选择关联账本")
         return
     }
 
     Uni.showModal(
         title = "提示",
-        content = if (isInitMode(isInit)) "确定初始化此账套吗?" else "确定新建此账套吗?",
+        content = if (readEditMode(isInit)) "确定初始化此账套吗?" else "确定新建此账套吗?",
         showCancel = true,
         cancelText = "取消",
         confirmText = "确定",
-        onResult = { result ->
+        success = { result ->
             if (result.confirm) {
                 // Nothing is sent unless the user confirms the dialog.
                 submitCreate(scope, isSubmitting, form, isInit, returnStateKey, onNavigate, logger)
@@ -936,8 +931,8 @@ private fun onNameChange(form: MutableState<CreateBooksetForm>, it: String) {
     writeForm(form, readForm(form).copy(name = it.take(50)))
 }
 
-private fun onRemarkChange(form: MutableState<CreateBooksetForm>, it: String) {
-    writeForm(form, readForm(form).copy(remark = it.take(50)))
+private fun onSocialCodeChange(form: MutableState<CreateBooksetForm>, it: String) {
+    writeForm(form, readForm(form).copy(code = it.take(50)))
 }
 
 private fun onDateClick(
@@ -975,14 +970,14 @@ private fun onLinkToggle(linkState: MutableState<Boolean>) {
 }
 
 private fun onBooksClick(
-    onNavigate: (String, Map<String, Any>) -> Unit,
+    onNavigate: (String, Map<String, Any?>) -> Unit,
     manager: androidx.compose.ui.focus.FocusManager,
     form: MutableState<CreateBooksetForm>,
     returnStateKey: String,
     scrollState: ScrollState,
     pickerVisible: MutableState<Boolean>,
     createCategoryDialogVisible: MutableState<Boolean>,
-    closingPicker: MutableState<Boolean>
+    closingPicker: MutableState<CreateBooksetUnsavedSnapshot?>
 ) {
     openBooks(
         onNavigate,
@@ -1011,262 +1006,10 @@ private fun onCreateClick(
     scope: CoroutineScope,
     isSubmitting: MutableState<Boolean>,
     returnStateKey: String,
-    onNavigate: (String, Map<String, Any>) -> Unit,
+    onNavigate: (String, Map<String, Any?>) -> Unit,
     logger: Logger
 ) {
     onCreateTap(manager, form, linkState, isInit, scope, isSubmitting, returnStateKey, onNavigate, logger)
-}
-
-// A single labelled form row: a label on the left and an editable text field
-// on the right, with a placeholder shown while the field is empty.
-@Composable
-private fun FormTextRow(
-    label: String,
-    value: String,
-    placeholder: String,
-    cardBg: Color,
-    modifier: Modifier = Modifier,
-    focusRequester: FocusRequester? = null,
-    onValueChange: (String) -> Unit,
-) {
-    // The fixed 50dp height fits because the field is single-line.
-    Row(
-        modifier = modifier
-            .fillMaxWidth()
-            .height(50.dp)
-            .background(cardBg)
-            .padding(start = 15.dp, end = 15.dp),
-        horizontalArrangement = Arrangement.SpaceBetween,
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        // The label, field text and placeholder all use the same scaled 15f size, so they line up.
-        Text(
-            text = label,
-            color = colorResource(R.color.color_000000),
-            fontSize = getDisplayService().getFontSize(15f).sp
-        )
-        // weight(1f) gives the field whatever width the label leaves, so the label is never
-        // squeezed. The focus requester is attached only when one is given.
-        BasicTextField(
-            value = value,
-            onValueChange = onValueChange,
-            modifier = Modifier
-                .weight(1f)
-                .padding(start = 15.dp)
-                .then(
-                    if (focusRequester != null) Modifier.focusRequester(focusRequester)
-                    else Modifier
-                ),
-            textStyle = TextStyle(
-                color = colorResource(R.color.color_000000),
-                fontSize = getDisplayService().getFontSize(15f).sp,
-                textAlign = TextAlign.End
-            ),
-            keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
-            singleLine = true,
-            cursorBrush = SolidColor(colorResource(R.color.color_C40000)),
-            decorationBox = { innerTextField ->
-                Box(contentAlignment = Alignment.CenterEnd) {
-                    // This checks the value passed in, not the field's own state. The placeholder
-                    // hides only if the caller feeds onValueChange results back into value.
-                    if (value.isEmpty()) {
-                        Text(
-                            text = placeholder,
-                            color = colorResource(R.color.color_A9A9A9),
-                            fontSize = getDisplayService().getFontSize(15f).sp,
-                            maxLines = 1,
-                            overflow = TextOverflow.Ellipsis
-                        )
-                    }
-                    // The editable text is drawn after the placeholder, so it sits on top. It must
-                    // be called exactly once, or the field is neither shown nor editable.
-                    innerTextField()
-                }
-            }
-        )
-    }
-}
-
-/**
- * Full-width, 50dp row with the label on the left and the value or placeholder on the right. A tap
- * anywhere on the row calls onClick.
- */
-@Composable
-private fun SelectRow(
-    label: String,
-    value: String,
-    placeholder: String,
-    cardBg: Color,
-    onClick: () -> Unit
-) {
-    // background and clickable come before padding, so the fill and the tap area cover the whole
-    // row, padding included.
-    Row(
-        modifier = Modifier
-            .fillMaxWidth()
-            .height(50.dp)
-            .background(cardBg)
-            .clickable(onClick = onClick)
-            .padding(start = 15.dp, end = 12.5.dp),
-        horizontalArrangement = Arrangement.SpaceBetween,
-        verticalAlignment = Alignment.CenterVertically
-    ) {
-        // Font size goes through the display service from a base of 15, so it follows the app's
-        // text scaling.
-        Text(
-            label,
-            color = colorResource(id = R.color.color_000000),
-            fontSize = getDisplayService().getFontSize(15f).sp
-        )
-        // With SpaceBetween this group sits at the end, and its start padding keeps it at least
-        // 15dp from the label.
-        Row(
-            modifier = Modifier.padding(start = 15.dp),
-            horizontalArrangement = Arrangement.Start,
-            verticalAlignment = Alignment.CenterVertically
-        ) {
-            // A blank value shows the placeholder in a lighter color
-            Text(
-                text = if (value.isBlank()) placeholder else value,
-                color = colorResource(id = if (value.isBlank()) R.color.color_A9A9A9 else R.color.color_000000),
-                fontSize = getDisplayService().getFontSize(15f).sp,
-                overflow = TextOverflow.Ellipsis,
-                maxLines = 1
-            )
-            Icon(
-                "\uEAB5",
-                14f,
-                colorResource(R.color.color_000000),
-                null,
-                Modifier.padding(start = 7.5.dp)
-            )
-        }
-    }
-}
-
-/**
- * Same row layout, with two choices in place of a value. The caller flips selectedSecond in
- * onClick.
- */
-@Composable
-private fun TogglePairRow(
-    label: String,
-    firstText: String,
-    secondText: String,
-    selectedSecond: Boolean,
-    cardBg: Color,
-    onClick: () -> Unit
-) {
-    Row(
-        modifier = Modifier
-            .fillMaxWidth()
-            .height(50.dp)
-            .background(cardBg)
-            .clickable(onClick = onClick)
-            .padding(start = 15.dp, end = 12.5.dp),
-        horizontalArrangement = Arrangement.SpaceBetween,
-        verticalAlignment = Alignment.CenterVertically
-    ) {
-        Text(
-            label,
-            color = colorResource(R.color.color_000000),
-            fontSize = getDisplayService().getFontSize(15f).sp
-        )
-        Row(
-            modifier = Modifier.padding(start = 12.dp),
-            horizontalArrangement = Arrangement.Start,
-            verticalAlignment = Alignment.CenterVertically
-        ) {
-            // Exactly one choice shows as selected. When selectedSecond is false, the first choice
-            // is the selected one.
-            ToggleChoice(firstText, !selectedSecond)
-            ToggleChoice(secondText, selectedSecond, Modifier.padding(start = 15.dp))
-        }
-    }
-}
-
-/**
- * ToggleChoice only draws state and has no click handling, so taps must come through the caller's
- * modifier.
- */
-@Composable
-private fun ToggleChoice(
-    text: String,
-    checked: Boolean,
-    modifier: Modifier = Modifier
-) {
-    Row(
-        modifier = modifier,
-        verticalAlignment = Alignment.CenterVertically,
-        horizontalArrangement = Arrangement.Start
-    ) {
-        // The adjacent text labels the row, so the icon needs no content description.
-        Image(
-            painter = painterResource(if (checked) R.drawable.toggle_check else R.drawable.toggle_bg),
-            contentDescription = null,
-            modifier = Modifier.size(17.5.dp)
-        )
-        Text(
-            text = text,
-            modifier = Modifier.padding(start = 7.5.dp),
-            color = colorResource(R.color.color_000000),
-            fontSize = getDisplayService().getFontSize(15f).sp
-        )
-    }
-}
-
-@Composable
-private fun BottomCreateBar(
-    modifier: Modifier,
-    text: String,
-    enabled: Boolean,
-    cardBg: Color,
-    dividerColor: Color,
-    onClick: () -> Unit
-) {
-    // Background is applied before navigationBarsPadding, so the card colour reaches under the
-    // navigation bar while the content stays above it.
-    Column(
-        modifier = modifier
-            .fillMaxWidth()
-            .background(cardBg)
-            .navigationBarsPadding()
-            .padding(start = 15.dp, top = 6.dp, end = 15.dp, bottom = 10.dp),
-        verticalArrangement = Arrangement.Top,
-        horizontalAlignment = Alignment.CenterHorizontally
-    ) {
-        // The divider sits inside the padded column, so it is inset 15dp from each side.
-        DividerLine(color = dividerColor)
-        // Clip comes before background and clickable, so both the fill and the press ripple follow
-        // the rounded shape. When enabled is false, taps are ignored and the fill turns grey.
-        Box(
-            modifier = Modifier
-                .padding(top = 6.dp)
-                .fillMaxWidth()
-                .height(42.dp)
-                .clip(RoundedCornerShape(42.dp))
-                .background(colorResource(if (enabled) R.color.color_C40000 else R.color.color_A9A9A9))
-                .clickable(enabled = enabled, onClick = onClick),
-            contentAlignment = Alignment.Center
-        ) {
-            Text(
-                text = text,
-                color = colorResource(R.color.color_keyboard_confirm_text),
-                fontSize = getDisplayService().getFontSize(16f).sp,
-                fontWeight = FontWeight.Bold
-            )
-        }
-    }
-}
-
-@Composable
-private fun DividerLine(color: Color) {
-    Box(
-        modifier = Modifier
-            .fillMaxWidth()
-            .height(0.5.dp)
-            .background(color)
-    )
 }
 
 private suspend fun loadCurrentBooksetSnapshot(userId: Long): BooksetInitSnapshot {
@@ -1672,8 +1415,3 @@ private fun <T> writeForm(state: androidx.compose.runtime.MutableState<T>, value
     state.value = value
 }
 
-// Call forms the code above uses for the helpers of this file.
-@JvmName("asLongCall") private fun asLong(receiver: Any?, defaultValue: Long = 0L): Long = receiver.asLong(defaultValue)
-@JvmName("asMapCall") private fun asMap(receiver: Any?): Map<String, Any?>? = receiver.asMap()
-@JvmName("asStringCall") private fun asString(receiver: Any?, defaultValue: String = ""): String = receiver.asString(defaultValue)
-@JvmName("toDatePeriodTextCall") private fun toDatePeriodText(receiver: String): String = receiver.toDatePeriodText()

@@ -51,7 +51,6 @@ import cn.valrorio.common.components.pressEffectClickable
 import cn.valrorio.common.models.Book
 import cn.valrorio.common.models.BookLink
 import cn.valrorio.common.services.getBookManagerService
-import cn.valrorio.common.services.getBookService
 import cn.valrorio.common.services.getBooksetManagerService
 import cn.valrorio.common.services.getDisplayService
 import cn.valrorio.common.services.getUserService
@@ -133,7 +132,7 @@ private suspend fun loadData(
     try {
         // Only books owned by the runtime user are offered, and their ids are sent so the server
         // reports their links.
-        val localBooks = getBookService().getBooks().filter { it.userId == uid }
+        val localBooks = getBookManagerService().books.filter { it.userId == uid }
         val bookIds = localBooks.map { it.bookId }
         val response = getHttpManager().post<Map<String, Any?>>(
             "finance/bookset/linkbooks/get",
@@ -350,8 +349,8 @@ private fun ManageLinkbookContent(
         Column(modifier = Modifier.fillMaxSize()) {
             NavBar(
                 title = "选择绑定账本",
-                onBack = onBack,
-                right = { RightCreateButton(onClick = onCreateBook) }
+                onBackClick = onBack,
+                rightButton = { RightCreateButton(onClick = onCreateBook) }
             )
             Box(
                 modifier = Modifier
@@ -462,7 +461,7 @@ private fun RightCreateButton(onClick: () -> Unit) {
             .pressEffectClickable(
                 position = PressPosition.Right,
                 tightSides = CreateTightSides,
-                radius = 15.dp,
+                edgeContentInset = 15.dp,
                 onClick = onClick
             ),
         contentAlignment = Alignment.CenterEnd

@@ -423,9 +423,9 @@ private fun ManageRow(
             // With no rightContent, only the icon is drawn.
             rightContent?.invoke()
             Icon(
-                icon = "\uEAC3",
-                size = 14f,
-                color = colorResource(R.color.color_A9A9A9),
+                symbol = "\uEAC3",
+                iconSize = 14f,
+                iconColor = colorResource(R.color.color_A9A9A9),
                 modifier = Modifier.padding(start = 8.dp)
             )
         }

@@ -5,7 +5,7 @@ package cn.valrorio.finance.pages.bookset.manage.permission
  * so AddOwnerItem, AddItem, AdjustPrice, Uncleared, DailyDelete and CustomItem share the same
  * empty alias.
  */
-internal enum class PermissionKey(val rawName: String, val alias: String = "") {
+enum class PermissionKey(val rawName: String, val alias: String = "") {
     /**
      * Enum order is declaration order; reordering changes ordinal and values() order.
      */

@@ -4,6 +4,8 @@ import androidx.compose.runtime.MutableState
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.core.services.getHttpManager
 import cn.valrorio.core.utils.Logger
+import cn.valrorio.finance.pages.bookset.manage.manage.responseCode
+import cn.valrorio.finance.pages.bookset.manage.manage.responseMsg
 
 /**
  * Saves a contact's alias on the server and, on a 200 response, updates the matching contact's

@@ -227,7 +227,7 @@ private fun TransferScreen(
         .background(colorResource(R.color.color_FFFFFF)),
     verticalArrangement = Arrangement.Top,
   ) {
-    NavBar(title = "选择账套新管理人", onBack = onBack)
+    NavBar(title = "选择账套新管理人", onBackClick = onBack)
     if (members.isEmpty()) EmptyMembers()
     else
       LazyColumn(
@@ -356,8 +356,8 @@ private fun MemberAvatar(avatarPath: String) {
       ImageThumb(
         src = avatarPath,
         modifier = Modifier.fillMaxSize(),
-        height = 40.dp,
-        contentScale = ContentScale.Crop,
+        imageHeight = 40.dp,
+        objectFit = ContentScale.Crop,
       )
     }
   }

@@ -52,7 +52,7 @@ import java.util.Calendar
 fun StatAssistcheckAcsubjectPage(
     params: Map<String, Any> = emptyMap(),
     onBack: () -> Unit = {},
-    onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> },
+    onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> },
 ) {
     val logger = remember { Logger("StatAssistcheckAcsubject") }
     val scope = rememberCoroutineScope()
@@ -312,7 +312,7 @@ private fun AcsubjectScreen(
     ) {
         NavBar(
             title = "辅助核算项目明细账",
-            onBack = onBack,
+            onBackClick = onBack,
         )
         AcsubjectTabs(tabs, activeTabIndex, pagerStatePage, onTabClick)
         pager()

@@ -195,7 +195,7 @@ fun StatAssistcheckPage(params: Map<String, Any?> = emptyMap(), onBack: () -> Un
     // The target is stored in state so that the onOk callback writes to the date that opened the
     // picker.
     pickerTarget = target
-    controller.open(LabelPickerOptions(data = options, value = resolveAssistcheckPickerIndexes(source, options), onOk = { result ->
+    controller.open(LabelPickerOptions(data = options, value = resolveAssistcheckPickerIndexes(source, options), onConfirm = { result ->
       val next = toAssistcheckPickedYearMonth(result, options) ?: return@LabelPickerOptions
       val value = "${next.first}-${padAssistcheckMonth(next.second)}"
       if (pickerTarget == "sdate") {
@@ -278,7 +278,7 @@ fun StatAssistcheckPage(params: Map<String, Any?> = emptyMap(), onBack: () -> Un
 @Composable
 private fun AssistcheckScreen(list: List<AssistcheckTabItem>, activeTabIndex: Int, pagerStatePage: Int, sdate: String, edate: String, onBack: () -> Unit, onTabClick: (Int) -> Unit, keyword: String, onKeywordChange: (String) -> Unit, onSearch: () -> Unit, onStartDateClick: () -> Unit, onEndDateClick: () -> Unit, pager: @Composable ColumnScope.() -> Unit) {
   Column(modifier = Modifier.fillMaxSize().background(colorResource(R.color.color_FFFFFF)), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-    NavBar("辅助核算项目余额表", onBack = onBack)
+    NavBar("辅助核算项目余额表", onBackClick = onBack)
     AssistcheckTabs(list = list, activeTabIndex = activeTabIndex, pagerStatePage = pagerStatePage, onTabClick = onTabClick)
     AssistcheckDateRow(sdate = sdate, edate = edate, keyword = keyword, onKeywordChange = onKeywordChange, onSearch = onSearch, onStartDateClick = onStartDateClick, onEndDateClick = onEndDateClick)
     pager()
@@ -295,19 +295,16 @@ private fun AssistcheckDateRow(sdate: String, edate: String, keyword: String, on
     SearchInputBar(
       modifier = Modifier.weight(1f),
       placeholder = "搜索",
-      value = keyword,
-      fontSize = 12f,
-      radius = 8f,
-      buttonWidth = 70f,
-      height = 30f,
-      paddingStart = 12f,
-      paddingEnd = 12f,
-      iconSpacing = 6f,
-      clearSpacing = 8f,
-      imeAction = ImeAction.Search,
-      onValueChange = onKeywordChange,
-      onSearch = { onSearch() },
-      onConfirm = { onSearch() },
+      text = keyword,
+      inputFontSize = 12f,
+      inputBarBorderRadius = 8f,
+      inputBarHeight = 30f,
+      inputPaddingLeft = 12f,
+      inputPaddingRight = 12f,
+      iconLeft = 6f,
+      enterKeyType = ImeAction.Search,
+      onTextChange = onKeywordChange,
+      onTextSubmit = { onSearch() },
     )
   }
 }
@@ -320,7 +317,7 @@ private fun AssistcheckDateButton(text: String, onClick: () -> Unit) {
   val stateColor = if (isPressed) R.color.color_pressed else R.color.color_FFFFFF
   Row(modifier = Modifier.width(112.dp).height(30.dp).clip(RoundedCornerShape(4.dp)).border(width = 0.5.dp, color = colorResource(R.color.color_DCDCDC), shape = RoundedCornerShape(4.dp)).background(colorResource(stateColor)).clickable(interactionSource = interactionSource, indication = null, onClick = onClick).padding(horizontal = 4.dp), verticalAlignment = Alignment.CenterVertically) {
     Text(text, modifier = Modifier.weight(1f), color = colorResource(R.color.color_000000), fontSize = getDisplayService().getFontSize(11f).sp, maxLines = 1)
-    Icon("\ueab5", size = 12f, color = colorResource(R.color.color_000000))
+    Icon("\ueab5", iconSize = 12f, iconColor = colorResource(R.color.color_000000))
   }
 }
 

@@ -15,6 +15,7 @@ import cn.valrorio.common.services.userService
 import cn.valrorio.common.utils.EventUtil
 import cn.valrorio.core.utils.Logger
 import cn.valrorio.finance.pages.bookset.stat.balance.components.item.BalanceItemData
+import cn.valrorio.finance.pages.bookset.stat.balance.components.item.Item
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import cn.valrorio.common.utils.Uni
@@ -119,7 +120,7 @@ fun StatBalancePage(
   // recompositions.
   val onSubjectSelected = remember(scope, logger) {
     { result: Any? ->
-      applySubjectResult(scope, balanceSearch, selected, bsId, dates, selectedSubjects, balances, runtimeUserId, logger, loading, refreshing, result)
+      statBalancePageHandleSubjectSelection(scope, balanceSearch, selected, bsId, dates, selectedSubjects, balances, runtimeUserId, logger, loading, refreshing, result)
     }
   }
   // Wrapping the callback lets the listener registered once below always call the newest lambda
@@ -128,7 +129,7 @@ fun StatBalancePage(
   // Keyed on Unit, so the listener is registered once for the page's lifetime;
   // listenSubjectSelection's return value is this effect's dispose result.
   DisposableEffect(Unit) {
-    listenSubjectSelection(latestSubjectSelection, this)
+    StatBalancePage_listenSubject(latestSubjectSelection)
   }
   // Initialization runs before the sticky event is consumed, so a pending subject selection is
   // applied on top of the initialized state.
@@ -144,24 +145,27 @@ fun StatBalancePage(
     balances.value,
     loading.value,
     refreshing.value,
-    { leavePage(onBack) },
-    { value -> changeKeyword(balanceSearch, value) },
+    { StatBalancePage_leavePage(onBack) },
+    { value -> StatBalancePage_onKeywordChange(balanceSearch, value) },
     { value ->
       onSearch(scope, balanceSearch, bsId, dates, selectedSubjects, selected, balances, runtimeUserId, logger, loading, refreshing, value)
     },
     {
-      confirmDatePicker(datePickerState, dates, keyword, balanceSearch, scope, bsId, selectedSubjects, selected, balances, runtimeUserId, logger, loading, refreshing)
+      openDatePicker(datePickerState, dates, keyword, balanceSearch, scope, bsId, selectedSubjects, selected, balances, runtimeUserId, logger, loading, refreshing, "sdate")
     },
     {
-      dismissDatePicker(datePickerState, dates, keyword, balanceSearch, scope, bsId, selectedSubjects, selected, balances, runtimeUserId, logger, loading, refreshing)
+      openDatePicker(datePickerState, dates, keyword, balanceSearch, scope, bsId, selectedSubjects, selected, balances, runtimeUserId, logger, loading, refreshing, "edate")
     },
     { openSubjectSelector(onNavigate, selectedSubjects, balanceSearch) },
     { index ->
-      removeSelected(selected, scope, balanceSearch, bsId, dates, selectedSubjects, balances, runtimeUserId, logger, loading, refreshing, index)
+      // Dropping a chip clears that filter: an empty option removes it and reloads.
+      selected.value.getOrNull(index)?.let {
+        statBalancePageApplySubject(scope, balanceSearch, selected, bsId, dates, selectedSubjects, balances, runtimeUserId, logger, loading, refreshing, it.type, SubjectOption())
+      }
     },
-    { clearSelected(scope, selected, balanceSearch, bsId, dates, selectedSubjects, balances, runtimeUserId, logger, loading, refreshing) },
-    { onRefresh(scope, refreshing, runtimeUserId, logger, bsId, loading, balances, balanceSearch, selectedSubjects, dates, selected) },
-    { item -> openBalanceDetail(onNavigate, bsId, dates, balanceSearch, selectedSubjects, selected, balances, item) },
+    { StatBalancePage_clearSelected(scope, selected, balanceSearch, bsId, dates, selectedSubjects, balances, runtimeUserId, logger, loading, refreshing) },
+    { StatBalancePage_onRefresh(scope, refreshing, runtimeUserId, logger, bsId, loading, balances, balanceSearch, selectedSubjects, dates, selected) },
+    { item -> StatBalancePage_openBalanceDetail(onNavigate, bsId, dates, balanceSearch, selectedSubjects, selected, balances, item) },
   )
   LabelPicker(datePickerState)
 }
@@ -186,9 +190,9 @@ private fun statBalancePageApplySubject(
     if (type != "明细科目") return
     // Read before the copy below overwrites it, so the reload check compares the old subject with
     // the new one.
-    val prev = statBalancePageLambda11(balanceParam).subject
-    statBalancePageLambda12(balanceParam, statBalancePageLambda11(balanceParam).copy(subject = option))
-    val currentList = statBalancePageLambda17(selectedList)
+    val prev = balanceParamOf(balanceParam).subject
+    setBalanceParam(balanceParam, balanceParamOf(balanceParam).copy(subject = option))
+    val currentList = selectedList.value
     // A blank code clears the filter and drops this type's chip. Otherwise the chip is replaced in
     // place, keeping its position, or appended if absent.
     val newList = if (option.code.isNotBlank()) {
@@ -198,26 +202,14 @@ private fun statBalancePageApplySubject(
     } else {
         currentList.filter { it.type != type }
     }
-    statBalancePageLambda18(selectedList, newList)
+    setSelectedList(selectedList, newList)
     // Saved before the reload starts, so the selection persists even if loading fails.
-    statBalancePageSavePageState(bsId, dates, balanceParam, subjectItems, selectedList, balances)
+    savePageState(bsId, dates, balanceParam, subjectItems, selectedList, balances)
     // Reload only when the chosen subject actually changed
     if (prev != option) {
         // The apply step returns without waiting for the reload to finish.
         scope.launch {
-            statBalancePageLoadList(
-                userId = userId,
-                logger = logger,
-                bsId = bsId,
-                isLoading = isLoading,
-                isRefreshing = isRefreshing,
-                balances = balances,
-                balanceParam = balanceParam,
-                subjectItems = subjectItems,
-                dates = dates,
-                selectedList = selectedList,
-                showToast = true
-            )
+            loadList(userId, logger, bsId, isLoading, isRefreshing, balances, balanceParam, subjectItems, dates, selectedList, true)
         }
     }
 }
@@ -237,9 +229,9 @@ private fun statBalancePageHandleSubjectSelection(
     isRefreshing: androidx.compose.runtime.MutableState<Boolean>,
     data: Any?
 ) {
-    val dataMap = asMap(data)
+    val dataMap = data.asMap()
     // Null or non-map data becomes a default SubjectOption and goes through the same apply path.
-    val option = dataMap?.let { toSubjectOption(it) } ?: SubjectOption()
+    val option = dataMap?.let { it.toSubjectOption() } ?: SubjectOption()
     statBalancePageApplySubject(
         scope = scope,
         balanceParam = balanceParam,
@@ -270,10 +262,10 @@ private suspend fun statBalancePageLoadDates(
     selectedList: MutableState<List<SelectedItem>>,
     onDate: ((String) -> Unit)? = null
 ) {
-    val contextBsId = statBalancePageEnsureContext(bsId)
+    val contextBsId = ensureContext(bsId)
     // A non-positive user or book set id skips the request without touching isLoading.
     if (userId <= 0 || contextBsId <= 0) return
-    statBalancePageLambda24(isLoading, true)
+    setLoading(isLoading, true)
     Uni.showLoading()
     try {
         val response = withContext(Dispatchers.IO) {
@@ -283,39 +275,27 @@ private suspend fun statBalancePageLoadDates(
             ))
         }
         Uni.hideLoading()
-        val success = responseCode(response) == 200
+        val success = response.responseCode() == 200
         if (success) {
-            val data = asMap(response["data"])
-            val dateList = asStringList(data?.get("dates"))
-            statBalancePageLambda9(dates, dateList)
+            val data = response["data"].asMap()
+            val dateList = data?.get("dates").asStringList()
+            setDates(dates, dateList)
             // The callback receives the last date in the list, or an empty string when there are
             // no dates.
             onDate?.invoke(dateList.lastOrNull() ?: "")
-            statBalancePageLoadList(
-                userId = userId,
-                logger = logger,
-                bsId = bsId,
-                isLoading = isLoading,
-                isRefreshing = isRefreshing,
-                balances = balances,
-                balanceParam = balanceParam,
-                subjectItems = subjectItems,
-                dates = dates,
-                selectedList = selectedList,
-                showToast = false
-            )
+            loadList(userId, logger, bsId, isLoading, isRefreshing, balances, balanceParam, subjectItems, dates, selectedList, false)
             // This runs after the list load finishes, so the saved state includes the fetched
             // balances.
-            statBalancePageSavePageState(bsId, dates, balanceParam, subjectItems, selectedList, balances)
+            savePageState(bsId, dates, balanceParam, subjectItems, selectedList, balances)
         } else {
             // A non-200 response only resets isLoading and shows no toast.
-            statBalancePageLambda24(isLoading, false)
+            setLoading(isLoading, false)
         }
     } catch (e: Exception) {
         logger.error("[StatBalance] getDate failed", e.message ?: e)
         // The post can throw before the hide call above, so the loader is hidden here too.
         Uni.hideLoading()
-        statBalancePageLambda24(isLoading, false)
+        setLoading(isLoading, false)
         Uni.showToast("网络异常，请稍后再试")
     }
 }
@@ -351,7 +331,7 @@ private suspend fun initialize(
     val month = currentYearMonth()
     // Both ends default to the current month so the range is never blank while dates are loading.
     setBalanceParam(balanceParam, BalanceParam(month, month))
-    loadDates(
+    statBalancePageLoadDates(
         userId,
         logger,
         bsId,
@@ -393,7 +373,7 @@ private fun openDatePicker(
     field: String
 ) {
     Uni.hideKeyboard()
-    val options = toDateOptions(dateListOf(dates))
+    val options = dates.value.toDateOptions()
     // With no dates there is nothing to pick, so the picker stays closed and the editing field is
     // left unchanged.
     if (options.isEmpty()) return
@@ -410,15 +390,15 @@ private fun openDatePicker(
     // 2024-03 as the start.
     controller.open(
         LabelPickerOptions(
-            options = options,
-            initialIndexes = resolvePickerIndexes(value, options),
+            data = options,
+            value = value.resolvePickerIndexes(options),
             onConfirm = { result ->
                 Uni.hideKeyboard()
-                val picked = toPickedYearMonth(result, options) ?: return@LabelPickerOptions
-                val next = "${picked.first}-${padMonth(picked.second)}"
+                val picked = result.toPickedYearMonth(options) ?: return@LabelPickerOptions
+                val next = "${picked.first}-${picked.second.padMonth()}"
                 val current = balanceParamOf(balanceParam)
                 // Keep the start month not after the end month
-                val nextParam = when (editingFieldOf(editingField)) {
+                val nextParam = when (editingField.value) {
                     "sdate" -> current.copy(sdate = if (compareYearMonth(next, current.edate) > 0) current.edate else next)
                     "edate" -> current.copy(edate = if (compareYearMonth(current.sdate, next) > 0) current.sdate else next)
                     else -> current
@@ -448,13 +428,13 @@ private fun openDatePicker(
 }
 
 private fun openSubjectSelector(
-    navigateTo: (String, Map<String, Any>) -> Unit,
+    navigateTo: (String, Map<String, Any?>) -> Unit,
     subjectItems: MutableState<List<SubjectOption>>,
     balanceParam: MutableState<BalanceParam>
 ) {
     Uni.hideKeyboard()
     // The "全部" entry is always first, even when there are no subject items.
-    val subjectOptions = listOf(SubjectOption("全部", "")) + subjectItemsOf(subjectItems)
+    val subjectOptions = listOf(SubjectOption("全部", "")) + subjectItems.value
     navigateTo(
         "pages/book/common/search_selector/search_selector",
         mapOf(
@@ -488,7 +468,7 @@ private fun onSearch(
     setBalanceParam(
         balanceParam,
         current.copy(
-            search = keyword
+            keyword = keyword
         )
     )
     // The cache holds the new keyword before the list request starts.
@@ -521,30 +501,22 @@ private fun StatBalancePage_clearSelected(
     // Clearing resets the subject to an empty SubjectOption and empties the keyword. The months
     // are kept.
     balanceParam.value = balanceParam.value.copy(subject = SubjectOption(), keyword = "")
-    StatBalancePage_savePageState(bsId, dates, balanceParam, subjectItems, selectedList, balances)
+    savePageState(bsId, dates, balanceParam, subjectItems, selectedList, balances)
     scope.launch {
-        StatBalancePage_loadList(
-            userId = userId, logger = logger, bsId = bsId, isLoading = isLoading,
-            isRefreshing = isRefreshing, balances = balances, balanceParam = balanceParam,
-            subjectItems = subjectItems, dates = dates, selectedList = selectedList,
-            resetSrmId = true
-        )
+        loadList(userId, logger, bsId, isLoading, isRefreshing, balances, balanceParam, subjectItems, dates, selectedList, true)
     }
 }
 
 /** 打开科目余额明细页，合计行不可点击 */
 private fun StatBalancePage_openBalanceDetail(
-    route: (String, Map<String, Any>) -> Unit, bsId: MutableLongState, dates: MutableState<List<String>>,
+    route: (String, Map<String, Any?>) -> Unit, bsId: MutableLongState, dates: MutableState<List<String>>,
     balanceParam: MutableState<BalanceParam>, subjectItems: MutableState<List<SubjectOption>>,
     selectedList: MutableState<List<SelectedItem>>, balances: MutableState<List<BalanceItemData>>,
     item: BalanceItemData
 ) {
     // The totals row is recognised by its subject text and opens nothing.
     if (item.subject == "合计") return
-    StatBalancePage_savePageState(
-        bsId = bsId, dates = dates, balanceParam = balanceParam,
-        subjectItems = subjectItems, selectedList = selectedList, balances = balances
-    )
+    savePageState(bsId, dates, balanceParam, subjectItems, selectedList, balances)
     // The detail page receives the current sdate/edate so it shows the same range.
     route(
         "pages/bookset/stat/subjects/components/propertydetail",
@@ -566,12 +538,7 @@ private fun StatBalancePage_onRefresh(
     if (isRefreshing.value) return
     isRefreshing.value = true
     scope.launch {
-        StatBalancePage_loadList(
-            userId = userId, logger = logger, bsId = bsId, isLoading = isLoading,
-            isRefreshing = isRefreshing, balances = balances, balanceParam = balanceParam,
-            subjectItems = subjectItems, dates = dates, selectedList = selectedList,
-            resetSrmId = false
-        )
+        loadList(userId, logger, bsId, isLoading, isRefreshing, balances, balanceParam, subjectItems, dates, selectedList, false)
     }
 }
 
@@ -580,199 +547,6 @@ private fun StatBalancePage_leavePage(route: () -> Unit) {
     // The cache is cleared before navigating so the next visit starts from a fresh state.
     BalancePageStateCache.clear()
     route()
-}
-
-/** 加载试算平衡表数据 */
-private suspend fun StatBalancePage_loadList(
-    userId: Long, logger: Logger, bsId: MutableLongState, isLoading: MutableState<Boolean>,
-    isRefreshing: MutableState<Boolean>, balances: MutableState<List<BalanceItemData>>,
-    balanceParam: MutableState<BalanceParam>, subjectItems: MutableState<List<SubjectOption>>,
-    dates: MutableState<List<String>>, selectedList: MutableState<List<SelectedItem>>,
-    resetSrmId: Boolean
-) {
-    // Empty start or end falls back to the current month in the system time zone; the first 7
-    // characters of an ISO date give "yyyy-MM".
-    val sdate = if (balanceParam.value.sdate.isNotEmpty()) balanceParam.value.sdate
-    else Clock.System.todayIn(TimeZone.currentSystemDefault())
-        .format(LocalDate.Formats.ISO).substring(0, 7)
-    val edate = if (balanceParam.value.edate.isNotEmpty()) balanceParam.value.edate
-    else Clock.System.todayIn(TimeZone.currentSystemDefault())
-        .format(LocalDate.Formats.ISO).substring(0, 7)
-    // This writes into the current BalanceParam object instead of assigning a copy, so later reads
-    // of balanceParam.value see the filled-in months without a new state value being set.
-    balanceParam.value.sdate = sdate
-    balanceParam.value.edate = edate
-
-    // 本期
-    val currentEntries = loadAllEntries(userId, bsId.longValue, sdate, edate, logger = logger)
-
-    // 期初：sdate 前一个月到月末
-    val parts = sdate.split("-").take(2)
-    // The opening period starts one month before sdate. A start month of 03 gives 02, and 01 rolls
-    // back to 12 of the previous year.
-    val first = LocalDate(parts[0].toInt(), parts[1].toInt(), 1).minus(1, DateTimeUnit.MONTH)
-
-    // 期末：edate 月份月末
-    val endParts = edate.split("-").take(2)
-    // The first of edate's month plus one month minus one day is the last day of that month. Only
-    // its "yyyy-MM" is used below, so the range ends at edate's month.
-    val last = LocalDate(
-        endParts[0].toInt(),
-        endParts[1].toInt(),
-        1
-    ).plus(1, DateTimeUnit.MONTH).minus(1, DateTimeUnit.DAY)
-
-    // Opening entries span from the month before sdate through edate's month, while current
-    // entries span only sdate to edate.
-    val beginEntries = loadAllEntries(
-        userId, bsId.longValue, first.format(LocalDate.Formats.ISO).substring(0, 7), last.format(LocalDate.Formats.ISO).substring(0, 7),
-        logger = logger
-    )
-
-    // A srmId of 0 means no subject filter, and any non-positive srmId becomes 0.
-    val srmId = when {
-        resetSrmId -> if (balanceParam.value.subject.srmId > 0) balanceParam.value.subject.srmId else 0
-        balanceParam.value.subject.srmId > 0 -> balanceParam.value.subject.srmId
-        else -> 0
-    }
-    val engine = TrialBalanceEngine()
-    val rawBalances = engine.analyze(beginEntries, currentEntries, srmId)
-
-    // dates holds the pair [opening month, closing month] as "yyyy-MM". The date picker rewrites
-    // entries of this pair.
-    dates.value = listOf(first.format(LocalDate.Formats.ISO).substring(0, 7), last.format(LocalDate.Formats.ISO).substring(0, 7))
-
-    // Signed balances are debit minus credit, so a positive value is a debit balance. For example,
-    // opening debit 500 and credit 200 give preAmount 300.
-    balances.value = rawBalances.map { row ->
-        BalanceItemData(
-            id = 0L,
-            code = row.code,
-            subject = row.name,
-            preAmount = row.openingDebit - row.openingCredit,
-            dr = row.currentDebit,
-            cr = row.currentCredit,
-            postAmount = row.closingDebit - row.closingCredit
-        )
-    }
-
-    logger.info("试算平衡表已生成，行数：${rawBalances.size}")
-    // isLoading is left true only when the engine returns no rows.
-    isLoading.value = balances.value.isEmpty()
-    // Clearing this flag lets onRefresh accept the next pull-to-refresh.
-    isRefreshing.value = false
-
-    // Only root subjects (srmPid == 0) are offered. The list is rebuilt only while no subject is
-    // chosen, so picking a subject keeps the current options.
-    if (balanceParam.value.subject.srmId == 0) {
-        subjectItems.value = engine.subjects.filter { it.srmPid == 0 }.map { SubjectOption(it.srmId, it.srmZh) }
-    }
-    // The type tabs are rebuilt on every load without a selected argument, replacing flags set by
-    // applySubject. "全部" with an empty type is always at index 0.
-    selectedList.value = (Constants.SUBJECT_TYPE.map {
-        SelectedItem(Title = it.value, type = it.value)
-    } as MutableList<SelectedItem>).apply {
-        this.add(0, SelectedItem(Title = "全部", type = ""))
-    }
-}
-
-/** 日期选择弹窗 */
-private fun StatBalancePage_openDatePicker(
-    picker: LabelPickerController, isLoading: MutableState<Boolean>, balanceParam: MutableState<BalanceParam>,
-    dates: MutableState<List<String>>, scope: CoroutineScope, bsId: MutableLongState,
-    balances: MutableState<List<BalanceItemData>>, subjectItems: MutableState<List<SubjectOption>>,
-    selectedList: MutableState<List<SelectedItem>>, userId: Long, logger: Logger,
-    isRefreshing: MutableState<Boolean>, allowClear: MutableState<Boolean>, dateField: String
-) {
-    val initDate = if (dateField == "sdate") balanceParam.value.sdate else balanceParam.value.edate
-    // The initial month is everything after the first "-", so "yyyy-MM" yields MM.
-    picker.openDate(
-        title = if (dateField == "sdate") "选择开始日期" else "选择结束日期",
-        initialYear = initDate.substring(0, 4).toInt(),
-        initialMonth = initDate.substring(initDate.indexOf("-") + 1).toInt(),
-        accentColor = AppColors.Indigo600,
-        onConfirm = { date ->
-            val parts = date.split("-")
-            val iso = LocalDate(parts[0].toInt(), parts[1].toInt(), 1).format(LocalDate.Formats.ISO).substring(0, 7)
-            if (dateField == "sdate") {
-                // Plain string comparison orders months correctly because "yyyy-MM" is
-                // zero-padded.
-                if (iso > balanceParam.value.edate) {
-                    LayoutUtil.showToast("开始日期不能大于结束日期", ToastType.WARN)
-                    // A rejected pick keeps the current range and skips saving and reloading.
-                    return@openDate
-                }
-                balanceParam.value = balanceParam.value.copy(sdate = iso)
-            } else {
-                if (iso < balanceParam.value.sdate) {
-                    LayoutUtil.showToast("结束日期不能小于开始日期", ToastType.WARN)
-                    return@openDate
-                }
-                balanceParam.value = balanceParam.value.copy(edate = iso)
-            }
-            val sdateVal = balanceParam.value.sdate
-            for (i in dates.value.indices) {
-                // An entry whose following month equals the new start is set to the start month.
-                // Every other entry becomes the month before the start. For a start of 05, an
-                // entry of 04 becomes 05 and any other becomes 04.
-                val parts = dates.value[i].split("-")
-                val d = LocalDate(parts[0].toInt(), parts[1].toInt(), 1).plus(1, DateTimeUnit.MONTH)
-                val iso = d.format(LocalDate.Formats.ISO).substring(0, 7)
-                if (iso == sdateVal) dates.value = dates.value.toMutableList().apply { set(i, sdateVal) }
-                else {
-                    val p = sdateVal.split("-")
-                    val a = LocalDate(p[0].toInt(), p[1].toInt(), 1).minus(1, DateTimeUnit.MONTH)
-                    dates.value = dates.value.toMutableList().apply { set(i, a.format(LocalDate.Formats.ISO).substring(0, 7)) }
-                }
-            }
-            StatBalancePage_savePageState(bsId, dates, balanceParam, subjectItems, selectedList, balances)
-            scope.launch {
-                StatBalancePage_loadList(
-                    userId, logger, bsId, isLoading, isRefreshing, balances,
-                    balanceParam, subjectItems, dates, selectedList, false
-                )
-            }
-        },
-        onClear = if (allowClear.value) {
-            { balanceParam.value = balanceParam.value.copy(sdate = if (dateField == "sdate") "" else balanceParam.value.sdate) }
-        } else null
-    )
-}
-
-/** 保存页面状态 */
-private fun StatBalancePage_savePageState(
-    bsId: MutableLongState, dates: MutableState<List<String>>, balanceParam: MutableState<BalanceParam>,
-    subjectItems: MutableState<List<SubjectOption>>, selectedList: MutableState<List<SelectedItem>>,
-    balances: MutableState<List<BalanceItemData>>
-) {
-}
-
-/** 应用科目筛选，标记选中的类型并重新加载列表 */
-private fun StatBalancePage_applySubject(
-    scope: CoroutineScope, balanceParam: MutableState<BalanceParam>, selectedList: MutableState<List<SelectedItem>>,
-    bsId: MutableLongState, dates: MutableState<List<String>>, subjectItems: MutableState<List<SubjectOption>>,
-    balances: MutableState<List<BalanceItemData>>, userId: Long, logger: Logger,
-    isLoading: MutableState<Boolean>, isRefreshing: MutableState<Boolean>,
-    type: String, item: SubjectOption
-) {
-    balanceParam.value = balanceParam.value.copy(subject = item)
-    selectedList.value = selectedList.value.map {
-        it.copy(selected = false)
-    }.toMutableList().apply {
-        // If no tab has this type, find returns null and !! throws a NullPointerException.
-        this[this.indexOf(this.find { it.type == type })] = this.find { it.type == type }!!.copy(
-            selected = true
-        )
-    }
-    StatBalancePage_savePageState(bsId, dates, balanceParam, subjectItems, selectedList, balances)
-    scope.launch {
-        StatBalancePage_loadList(
-            userId = userId, logger = logger, bsId = bsId, isLoading = isLoading,
-            isRefreshing = isRefreshing, balances = balances, balanceParam = balanceParam,
-            subjectItems = subjectItems, dates = dates, selectedList = selectedList,
-            resetSrmId = true
-        )
-    }
 }
 
 /** 监听科目选择事件，离开页面时取消监听 */
@@ -790,51 +564,6 @@ private fun DisposableEffectScope.StatBalancePage_listenSubject(
 /** 关键字输入变化 */
 private fun StatBalancePage_onKeywordChange(balanceParam: MutableState<BalanceParam>, keyword: String) {
     balanceParam.value = balanceParam.value.copy(keyword = keyword)
-}
-
-/** 选择开始日期 */
-private fun StatBalancePage_pickStartDate(
-    picker: LabelPickerController, isLoading: MutableState<Boolean>, balanceParam: MutableState<BalanceParam>,
-    dates: MutableState<List<String>>, scope: CoroutineScope, bsId: MutableLongState,
-    balances: MutableState<List<BalanceItemData>>, subjectItems: MutableState<List<SubjectOption>>,
-    selectedList: MutableState<List<SelectedItem>>, userId: Long, logger: Logger,
-    isRefreshing: MutableState<Boolean>, allowClear: MutableState<Boolean>
-) {
-    StatBalancePage_openDatePicker(
-        picker, isLoading, balanceParam, dates, scope, bsId, balances, subjectItems,
-        selectedList, userId, logger, isRefreshing, allowClear, "sdate"
-    )
-}
-
-/** 选择结束日期 */
-private fun StatBalancePage_pickEndDate(
-    picker: LabelPickerController, isLoading: MutableState<Boolean>, balanceParam: MutableState<BalanceParam>,
-    dates: MutableState<List<String>>, scope: CoroutineScope, bsId: MutableLongState,
-    balances: MutableState<List<BalanceItemData>>, subjectItems: MutableState<List<SubjectOption>>,
-    selectedList: MutableState<List<SelectedItem>>, userId: Long, logger: Logger,
-    isRefreshing: MutableState<Boolean>, allowClear: MutableState<Boolean>
-) {
-    StatBalancePage_openDatePicker(
-        picker, isLoading, balanceParam, dates, scope, bsId, balances, subjectItems,
-        selectedList, userId, logger, isRefreshing, allowClear, "edate"
-    )
-}
-
-/** 切换科目类型标签，同时清空具体科目 */
-private fun StatBalancePage_onTypeSelected(
-    selectedList: MutableState<List<SelectedItem>>, scope: CoroutineScope, balanceParam: MutableState<BalanceParam>,
-    bsId: MutableLongState, dates: MutableState<List<String>>, subjectItems: MutableState<List<SubjectOption>>,
-    balances: MutableState<List<BalanceItemData>>, userId: Long, logger: Logger,
-    isLoading: MutableState<Boolean>, isRefreshing: MutableState<Boolean>, index: Int
-) {
-    // Indexes outside the tab list are ignored.
-    if (index >= 0 && index < selectedList.value.size) {
-        // Switching type passes an empty SubjectOption, which drops any specific subject filter.
-        StatBalancePage_applySubject(
-            scope, balanceParam, selectedList, bsId, dates, subjectItems, balances, userId, logger,
-            isLoading, isRefreshing, selectedList.value[index].type, SubjectOption()
-        )
-    }
 }
 
 /**
@@ -881,7 +610,7 @@ private fun StatBalanceContent(
         // The bar is left out entirely when nothing is selected, so it takes no height.
         if (selectedList.isNotEmpty()) {
             SelectedFilterBar(
-                list = selectedList,
+                selectedList = selectedList,
                 onRemoveSelected = onRemoveSelected,
                 onClearSelected = onClearSelected,
             )
@@ -899,7 +628,7 @@ private fun StatBalanceContent(
             // instead, which uses isLoading to tell loading apart from no data.
             if (balances.isNotEmpty()) {
                 Refresher(
-                    isRefreshing = isRefreshing,
+                    refreshing = isRefreshing,
                     onRefresh = onRefresh,
                     modifier = Modifier.fillMaxSize()
                 ) {
@@ -914,9 +643,9 @@ private fun StatBalanceContent(
                             items = balances,
                             key = { index, item -> "${item.code}_${item.subject}_$index" }
                         ) { _, item ->
-                            BalanceItem(
-                                itemData = item,
-                                onItemClick = onItemClick
+                            Item(
+                                item = item,
+                                onClickItem = onItemClick
                             )
                         }
                         // This adds 48dp of blank space after the last balance row.
@@ -959,7 +688,7 @@ private fun BalanceFilterPanel(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             // Tapping this label does nothing; dates change only through the buttons.
-            FilterLabel(label = "会计期间", required = false, onClick = {})
+            FilterLabel(text = "会计期间", showArrow = false, onClick = {})
             // Takes the width left after the label; its 15dp end padding matches the search bar's,
             // so both rows line up on the right.
             Row(
@@ -994,17 +723,16 @@ private fun BalanceFilterPanel(
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            FilterLabel(label = "明细科目", required = true, highlighted = true, onClick = onSubjectClick)
+            FilterLabel(text = "明细科目", showArrow = true, isLeftEdge = true, onClick = onSubjectClick)
             // The keyboard Search key and the bar's own search action both call onSearch; typing
             // only updates the keyword.
             SearchInputBar(
                 modifier = Modifier.weight(1f).padding(end = 15.dp),
                 placeholder = "搜索科目",
-                value = balanceParam.keyword,
-                imeAction = ImeAction.Search,
-                onValueChange = onKeywordChange,
-                onSearch = onSearch,
-                onImeAction = onSearch,
+                text = balanceParam.keyword,
+                enterKeyType = ImeAction.Search,
+                onTextChange = onKeywordChange,
+                onTextSubmit = onSearch,
             )
         }
     }
@@ -1022,9 +750,8 @@ private fun FilterLabel(text: String, showArrow: Boolean, isLeftEdge: Boolean = 
                 .height(30.dp)
                 .pressEffectClickable(
                     position = PressPosition.Left,
-                    pressSides = setOf(PressSide.Right),
-                    rippleRadius = 10.dp,
-                    glowColor = Color.Transparent,
+                    tightSides = setOf(PressSide.Right),
+                    edgeContentInset = 10.dp,
                     onClick = onClick,
                 ),
             contentAlignment = Alignment.TopStart,
@@ -1038,7 +765,7 @@ private fun FilterLabel(text: String, showArrow: Boolean, isLeftEdge: Boolean = 
             modifier = Modifier
                 .width(90.dp)
                 .height(30.dp),
-            containerColor = Color.Transparent,
+            normalBackground = Color.Transparent,
             onClick = onClick,
         ) {
             FilterLabelContent(text, showArrow, Arrangement.Center)
@@ -1096,7 +823,7 @@ private fun DateButton(text: String, modifier: Modifier, onClick: () -> Unit) {
             .height(30.dp)
             .clip(RoundedCornerShape(4.dp))
             .border(0.5.dp, colorResource(R.color.color_DCDCDC), RoundedCornerShape(4.dp)),
-        containerColor = colorResource(R.color.color_FFFFFF),
+        normalBackground = colorResource(R.color.color_FFFFFF),
         onClick = onClick,
     ) {
         val fontSize = displayService.getFontSize(14f).sp
@@ -1193,9 +920,9 @@ private fun SelectedFilterBar(
             modifier = Modifier
                 .width(30.dp)
                 .height(30.dp),
-            color = colorResource(R.color.color_F0F0F0),
+            normalBackground = colorResource(R.color.color_F0F0F0),
             onClick = onClearSelected,
-            content = clearSelectedContent
+            content = ComposableSingletonsBalance.lambda792529329
         )
     }
 }
@@ -1212,9 +939,9 @@ internal fun SelectedFilterChip(
             .padding(start = 10.dp)
             .height(22.dp)
             .clip(RoundedCornerShape(3.dp)),
-        color = colorResource(R.color.color_FFFFFF),
+        normalBackground = colorResource(R.color.color_FFFFFF),
         onClick = onClick,
-        content = { selectedFilterChipContent(text) }
+        content = { SelectedFilterChipContent(text) }
     )
 }
 
@@ -1280,18 +1007,18 @@ private fun PressableBox(
  * The s*, c* and e* keys fill the before, period and ending fields. Each "jie" key goes to a debit
  * field and each "dai" key to a credit field.
  */
-private fun Map<String, Any>.toBalanceItemData(): BalanceItemData = BalanceItemData(
+internal fun Map<String, Any?>.toBalanceItemData(): BalanceItemData = BalanceItemData(
     code = get("code").asString(),
     subject = get("subject").asString(),
-    beforeDebit = get("sjie").asBalanceValue(),
-    beforeCredit = get("sdai").asBalanceValue(),
-    periodDebit = get("cjie").asBalanceValue(),
-    periodCredit = get("cdai").asBalanceValue(),
-    endingDebit = get("ejie").asBalanceValue(),
-    endingCredit = get("edai").asBalanceValue(),
+    sjie = get("sjie").asBalanceValue(),
+    sdai = get("sdai").asBalanceValue(),
+    cjie = get("cjie").asBalanceValue(),
+    cdai = get("cdai").asBalanceValue(),
+    ejie = get("ejie").asBalanceValue(),
+    edai = get("edai").asBalanceValue(),
 )
 
-private fun Map<String, Any>.toSubjectOption(): SubjectOption = SubjectOption(
+internal fun Map<String, Any?>.toSubjectOption(): SubjectOption = SubjectOption(
     name = get("name").asString(),
     code = get("code").asString(),
 )
@@ -1317,13 +1044,13 @@ private fun List<String>.toDateOptions(): List<PickerItem> {
     // with children 3, 1.
     return groupedPeriods.keys.sorted().map { year ->
         PickerItem(
-            name = "${year}年",
-            code = year.toString(),
+            label = "${year}年",
+            value = year.toString(),
             children = (groupedPeriods[year] ?: emptyList())
                 .map { month ->
                     PickerItem(
-                        name = "${month}期",
-                        code = month.toString()
+                        label = "${month}期",
+                        value = month.toString()
                     )
                 }
         )
@@ -1452,7 +1179,7 @@ internal fun Any?.asList(): List<Any?> {
     }
 }
 
-private fun Any?.asString(defaultValue: String = ""): String {
+internal fun Any?.asString(defaultValue: String = ""): String {
     return when (this) {
         null, JSONObject.NULL -> defaultValue
         is String -> if (isBlank()) defaultValue else this
@@ -1461,12 +1188,12 @@ private fun Any?.asString(defaultValue: String = ""): String {
     }
 }
 
-private fun Any?.asStringList(): List<String> {
+internal fun Any?.asStringList(): List<String> {
     return asList()
         .mapNotNull { value -> value.asString().takeIf(String::isNotBlank) }
 }
 
-private fun Any?.asLong(defaultValue: Long = 0L): Long {
+internal fun Any?.asLong(defaultValue: Long = 0L): Long {
     return when (this) {
         is Number -> toLong()
         is String -> toLongOrNull() ?: toDoubleOrNull()?.toLong() ?: defaultValue
@@ -1524,12 +1251,3 @@ private fun <T> setSubjectItems(state: androidx.compose.runtime.MutableState<T>,
     state.value = value
 }
 
-// Call forms the code above uses for the helpers of this file.
-@JvmName("asMapCall") private fun asMap(receiver: Any?): Map<String, Any?>? = receiver.asMap()
-@JvmName("asStringListCall") private fun asStringList(receiver: Any?): List<String> = receiver.asStringList()
-@JvmName("padMonthCall") private fun padMonth(receiver: Int): String = receiver.padMonth()
-@JvmName("resolvePickerIndexesCall") private fun resolvePickerIndexes(receiver: String, options: List<PickerItem>): List<Int> = receiver.resolvePickerIndexes(options)
-@JvmName("responseCodeCall") private fun responseCode(receiver: Map<String, Any?>): Int = receiver.responseCode()
-@JvmName("toDateOptionsCall") private fun toDateOptions(receiver: List<String>): List<PickerItem> = receiver.toDateOptions()
-@JvmName("toPickedYearMonthCall") private fun toPickedYearMonth(receiver: PickerResult, options: List<PickerItem>): Pair<Int, Int>? = receiver.toPickedYearMonth(options)
-@JvmName("toSubjectOptionCall") private fun toSubjectOption(receiver: Map<String, Any>): SubjectOption = receiver.toSubjectOption()

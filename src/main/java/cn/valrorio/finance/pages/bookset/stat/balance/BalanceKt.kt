@@ -51,18 +51,18 @@ internal fun savePageState(
 
     BalancePageStateCache.save(
         BalancePageSnapshot(
-            bookSetId = bookSetId,
-            selectedCodes = selectedCodesOf(selectedCodes),
+            bsId = bookSetId,
+            dates = selectedCodesOf(selectedCodes),
             balanceParam = balanceParamOf(balanceParam),
-            subjectOptions = subjectOptionsOf(subjectOptions),
-            selectedItems = selectedItemsOf(selectedItems),
-            balanceItems = balanceItemsOf(balanceItems),
+            subjectItems = subjectOptionsOf(subjectOptions),
+            selectedList = selectedItemsOf(selectedItems),
+            balances = balanceItemsOf(balanceItems),
         )
     )
 }
 
 // Uses the current book set, falling back to the last stored id (0 if it cannot be read).
-private suspend fun ensureContext(bookSetIdState: MutableLongState): Long {
+internal suspend fun ensureContext(bookSetIdState: MutableLongState): Long {
     val currentBsId = getBooksetManagerService().getCurrentBsId()
     if (currentBsId > 0) {
         setBookSetId(bookSetIdState, currentBsId)

@@ -24,7 +24,7 @@ object ComposableSingletonsBalance {
     // Footer row shown at the end of the list
     internal val lambda1221315615: @Composable LazyItemScope.() -> Unit =
         {
-            LoadMore(false, values = listOf("正在拼命拉取...", "-- 没有更多了 --"))
+            LoadMore(false, loadingText = listOf("正在拼命拉取...", "-- 没有更多了 --"))
         }
 
     // Centered delete icon inside a pressable box

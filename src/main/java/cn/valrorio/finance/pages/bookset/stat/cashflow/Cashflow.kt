@@ -276,8 +276,8 @@ fun StatCashflowPage(
             val initialIndex = resolvePickerIndexes(cashflowParam.value, options)
             pickerController.open(
                 LabelPickerOptions(
-                    items = pickerItems,
-                    initialIndex = initialIndex,
+                    data = pickerItems,
+                    value = initialIndex,
                     onConfirm = { result ->
                         Uni.hideKeyboard()
                         val picked = toPickedDate(result, options)
@@ -343,7 +343,7 @@ private fun CashflowContent(
     ) {
         NavBar(
             title = "现金流量表",
-            onBack = onBack
+            onBackClick = onBack
         )
         CashflowHeader(param, onTypeClick, onDateClick)
         Box(
@@ -356,7 +356,7 @@ private fun CashflowContent(
                 EmptyState(isLoading = isLoading)
             } else {
                 Refresher(
-                    isRefreshing = isRefreshing,
+                    refreshing = isRefreshing,
                     onRefresh = onRefresh,
                     modifier = Modifier.fillMaxSize()
                 ) {
@@ -422,10 +422,9 @@ private fun HeaderButton(
 ) {
     Row(
         modifier = modifier.height(30.dp).pressEffectClickable(
-            pressPosition = if (isLeftEdge) PressPosition.Left else PressPosition.Normal,
-            pressSides = if (isLeftEdge) setOf(PressSide.Right) else setOf(PressSide.Left, PressSide.Right),
-            pressRadius = if (isLeftEdge) 10.dp else 0.dp,
-            backgroundColor = Color.Transparent,
+            position = if (isLeftEdge) PressPosition.Left else PressPosition.Normal,
+            tightSides = if (isLeftEdge) setOf(PressSide.Right) else setOf(PressSide.Left, PressSide.Right),
+            edgeContentInset = if (isLeftEdge) 10.dp else 0.dp,
             onClick = onClick
         ),
         verticalAlignment = Alignment.CenterVertically

@@ -99,7 +99,7 @@ private fun LiabilitiesContent(liabilitiesParam: LiabilitiesParam, sections: Lia
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
-        NavBar(title = "资产负债表", onBack = onBack)
+        NavBar(title = "资产负债表", onBackClick = onBack)
         LiabilitiesHeader(liabilitiesParam, onDateClick)
         Box(
             modifier = Modifier
@@ -111,7 +111,7 @@ private fun LiabilitiesContent(liabilitiesParam: LiabilitiesParam, sections: Lia
                 EmptyState(isLoading)
             } else {
                 Refresher(
-                    isRefreshing = isRefreshing,
+                    refreshing = isRefreshing,
                     onRefresh = onRefresh,
                     modifier = Modifier.fillMaxSize()
                 ) {
@@ -308,9 +308,9 @@ private fun openDatePicker(
             liabilitiesState.value = liabilitiesState.value.copy(date = (dates.value.lastOrNull() ?: currentYearMonth()))
         }
         pickerController.open.invoke(LabelPickerOptions(
-            value = options.map { it.toPickerItem() },
-            index = liabilitiesState.value.date.resolvePickerIndexes(options),
-            onSelected = { result ->
+            data = options.map { it.toPickerItem() },
+            value = liabilitiesState.value.date.resolvePickerIndexes(options),
+            onConfirm = { result ->
                 val picked = result.toPickedDate(options)
                 if (picked != null) {
                     // The month is zero-padded to match the "yyyy-MM" form used by

@@ -146,8 +146,8 @@ fun StatPaytaxesPage(
             if (options.isEmpty()) return@PaytaxesContent
             controller.open(
                 LabelPickerOptions(
-                    columns = options.map { it.toPickerItem() },
-                    initialValue = paytaxesParam.value.sdate.resolvePickerIndexes(options),
+                    data = options.map { it.toPickerItem() },
+                    value = paytaxesParam.value.sdate.resolvePickerIndexes(options),
                     onChange = { result ->
                         val picked = result.toPickedDate(options) ?: return@LabelPickerOptions
                         val nextDate = "${picked.yearText}-${picked.monthNum.padMonth()}"
@@ -213,7 +213,7 @@ private fun PaytaxesContent(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
-        NavBar(title = "纳税统计", onBack = onBack)
+        NavBar(title = "纳税统计", onBackClick = onBack)
         PaytaxesHeader(
             paytaxesParam = paytaxesParam,
             onDateClick = onDateClick
@@ -229,7 +229,7 @@ private fun PaytaxesContent(
                 EmptyState(isLoading = isLoading)
             } else {
                 Refresher(
-                    isRefreshing = isRefreshing,
+                    refreshing = isRefreshing,
                     modifier = Modifier.fillMaxSize(),
                     onRefresh = onRefresh
                 ) {
@@ -272,9 +272,9 @@ private fun PaytaxesHeader(
                 .width(115.dp)
                 .height(36.dp)
                 .pressEffectClickable(
-                    shape = PressPosition.Left,
-                    outputSides = setOf(PressSide.Right),
-                    cornerRadius = 15.dp,
+                    position = PressPosition.Left,
+                    tightSides = setOf(PressSide.Right),
+                    edgeContentInset = 15.dp,
                     onClick = onDateClick
                 ),
             contentAlignment = Alignment.TopStart

@@ -12,6 +12,6 @@ import cn.valrorio.common.components.LoadMore
 internal object `ComposableSingletons$ProfitKt` {
     // 列表底部的加载更多提示
     internal val `lambda$108486070`: @Composable LazyItemScope.() -> Unit = {
-        LoadMore(false, texts = listOf("正在拼命拉取...", "-- 没有更多了 --"))
+        LoadMore(false, loadingText = listOf("正在拼命拉取...", "-- 没有更多了 --"))
     }
 }

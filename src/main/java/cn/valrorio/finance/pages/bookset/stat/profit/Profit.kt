@@ -264,9 +264,9 @@ fun StatProfitPage(
         val indexes = profitParam.resolvePickerIndexes(options)
         pickerController.open(
             LabelPickerOptions(
-                options = pickerOptions,
-                initialIndex = indexes,
-                onPickValue = { result ->
+                data = pickerOptions,
+                value = indexes,
+                onConfirm = { result ->
                     Uni.hideKeyboard()
                     val picked = result.toPickedDate(options) ?: return@LabelPickerOptions
                     val nextDate = "${picked.yearText}-${picked.monthNum.padMonth()}"
@@ -327,7 +327,7 @@ private fun ProfitContent(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
-        NavBar(title = "利润表", onBack = onBack)
+        NavBar(title = "利润表", onBackClick = onBack)
         ProfitHeader(
             profitParam = profitParam,
             onTypeClick = onTypeClick,
@@ -426,8 +426,8 @@ private fun HeaderButton(
             .height(30.dp)
             .pressEffectClickable(
                 position = if (isLeftEdge) PressPosition.Left else PressPosition.Normal,
-                sides = if (isLeftEdge) setOf(PressSide.Right) else setOf(PressSide.Left, PressSide.Right),
-                radius = if (isLeftEdge) 10f.dp else 0.dp,
+                tightSides = if (isLeftEdge) setOf(PressSide.Right) else setOf(PressSide.Left, PressSide.Right),
+                edgeContentInset = if (isLeftEdge) 10f.dp else 0.dp,
                 onClick = onClick
             ),
         horizontalArrangement = Arrangement.Start,

@@ -81,7 +81,7 @@ import org.json.JSONObject
 fun StatSubjectsPage(
     params: Map<String, Any?> = emptyMap(),
     onBack: () -> Unit = {},
-    onNavigate: (String, Map<String, Any>?) -> Unit = { _, _ -> }
+    onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> }
 ) {
     val logger = remember { Logger("StatSubjects") }
     val scope = rememberCoroutineScope()
@@ -89,193 +89,91 @@ fun StatSubjectsPage(
     // The user id is read once per composition and reused for the rule and date loads.
     val userId = remember { getUserService().getRuntimeUserId() }
 
-    var activeTab by remember { mutableIntStateOf(0) }
-    var tabs by remember { mutableStateOf<List<SubjectTabItem>>(emptyList()) }
-    var dates by remember { mutableStateOf<List<String>>(emptyList()) }
-    var subjectParam by remember { mutableStateOf(SubjectParam()) }
-    var keyword by remember { mutableStateOf("") }
-    var loadSignal by remember { mutableIntStateOf(0) }
-    var showLoading by remember { mutableStateOf(false) }
-    var bsId by remember { mutableLongStateOf(getBooksetManagerService().getCurrentBsId()) }
+    val activeTab = remember { mutableIntStateOf(0) }
+    val tabs = remember { mutableStateOf<List<SubjectTabItem>>(emptyList()) }
+    val dates = remember { mutableStateOf<List<String>>(emptyList()) }
+    val subjectParam = remember { mutableStateOf(SubjectParam()) }
+    // Which date button opened the shared picker: "sdate" or "edate".
+    val pickerTarget = remember { mutableStateOf("") }
+    val loadSignal = remember { mutableIntStateOf(0) }
+    val showLoading = remember { mutableStateOf(false) }
+    val bsId = remember { mutableLongStateOf(getBooksetManagerService().getCurrentBsId()) }
 
     // The page count lambda reads tabs, so the pager follows the tab list once it is built or
     // restored.
-    val pagerState = rememberPagerState(initialPage = 0) { tabs.size }
+    val pagerState = rememberPagerState(initialPage = 0) { tabs.value.size }
 
     LaunchedEffect(params) {
-        // ensureContext can replace bsId through the callback. The cache lookup uses the resolved
-        // id, not the value captured before the call.
-        val resolvedBsId = ensureContext(bsId) { bsId = it }
+        // The cache lookup uses the resolved id, not the value captured before the call.
+        val resolvedBsId = ensureContext(bsId)
         // On a cache hit the state is restored and the function returns, so the rule, tabs and
-        // dates are not fetched again. The load is requested with forceApiLoad = false.
+        // dates are not fetched again.
         SubjectsPageStateCache.get(resolvedBsId)?.let { cache ->
-            bsId = cache.bsId
-            tabs = cache.tabs
-            dates = cache.dates
-            subjectParam = cache.subjectParam
+            bsId.longValue = cache.bsId
+            tabs.value = cache.tabs
+            dates.value = cache.dates
+            subjectParam.value = cache.subjectParam
             // An empty cached tab list gives lastIndex -1, and coerceIn(0, -1) throws, so the
             // upper bound is raised to 0 first.
-            activeTab = cache.activeTabIndex.coerceIn(0, cache.tabs.lastIndex.coerceAtLeast(0))
-            requestLoad(forceApiLoad = false, loadSignal = loadSignal, showLoading = showLoading, setLoadSignal = { loadSignal = it }, setShowLoading = { showLoading = it }, tabs = tabs)
+            activeTab.intValue = cache.activeTabIndex.coerceIn(0, cache.tabs.lastIndex.coerceAtLeast(0))
+            requestLoad(tabs, showLoading, loadSignal, reload = false)
             return@LaunchedEffect
         }
 
         val currentYearMonth = currentYearMonth()
         // This default range applies until the dates load. It is only replaced if a non-blank
         // latest date arrives.
-        subjectParam = SubjectParam(startDate = currentYearMonth, endDate = currentYearMonth)
+        subjectParam.value = SubjectParam(sdate = currentYearMonth, edate = currentYearMonth)
 
-        val currentRule = loadBooksetRule(logger, bsId, userId) { bsId = it }
-        val builtTabs = buildSubjectTabs(currentRule)
-        tabs = builtTabs
-        // This clamps a previously selected index into the new tab list. The lastIndex is raised
-        // to 0 so an empty list does not throw.
-        activeTab = activeTab.coerceIn(0, builtTabs.lastIndex.coerceAtLeast(0))
+        val builtTabs = buildSubjectTabs(loadBooksetRule(logger, bsId, userId))
+        tabs.value = builtTabs
+        activeTab.intValue = activeTab.intValue.coerceIn(0, builtTabs.lastIndex.coerceAtLeast(0))
 
-        loadDates(
-            runtimeUserId = userId,
-            logger = logger,
-            bsId = bsId,
-            setDates = { dates = it },
-            getActiveTab = { activeTab },
-            getTabs = { tabs },
-            getSubjectParam = { subjectParam },
-            setSubjectParam = { subjectParam = it },
-            setShowLoading = { showLoading = it },
-            setLoadSignal = { loadSignal = it },
-            afterDatesLoaded = { loadedDates ->
-                loadedDates.lastOrNull()?.let { latestDate ->
-                    if (latestDate.isNotBlank()) {
-                        // The last entry of the loaded dates becomes both the start and the end of
-                        // the range. A blank or missing entry leaves the current year-month
-                        // default in place.
-                        subjectParam = subjectParam.copy(startDate = latestDate, endDate = latestDate)
-                    }
-                }
-                savePageState(
-                    bsId = bsId,
-                    activeTab = activeTab,
-                    tabs = tabs,
-                    dates = dates,
-                    subjectParam = subjectParam
-                )
+        loadDates(userId, logger, bsId, dates, activeTab, tabs, subjectParam, showLoading, loadSignal) { loadedDates ->
+            // The last entry of the loaded dates becomes both the start and the end of the range.
+            loadedDates.lastOrNull()?.takeIf { it.isNotBlank() }?.let { latestDate ->
+                subjectParam.value = subjectParam.value.copy(sdate = latestDate, edate = latestDate)
             }
-        )
+        }
     }
 
     LaunchedEffect(pagerState.currentPage) {
         // This effect only acts when the pager and activeTab disagree. A swipe therefore saves and
         // loads once, and a scroll started by the effect below settles without a second load.
-        if (tabs.isNotEmpty() && activeTab != pagerState.currentPage) {
-            activeTab = pagerState.currentPage
-            // State is saved before the load is requested, so a cache restore returns to the tab
-            // that was last swiped to.
+        if (tabs.value.isNotEmpty() && activeTab.intValue != pagerState.currentPage) {
+            activeTab.intValue = pagerState.currentPage
             savePageState(bsId, activeTab, tabs, dates, subjectParam)
-            requestLoad(false, loadSignal, showLoading, { loadSignal = it }, { showLoading = it }, tabs)
+            requestLoad(tabs, showLoading, loadSignal, false)
         }
     }
 
-    LaunchedEffect(tabs.size, activeTab) {
-        // The isNotEmpty guard is needed because coerceIn(0, tabs.lastIndex) throws when tabs is
-        // empty. Scrolling only on a mismatch keeps this effect and the currentPage effect from
+    LaunchedEffect(tabs.value.size, activeTab.intValue) {
+        // Scrolling only on a mismatch keeps this effect and the currentPage effect from
         // triggering each other.
-        if (tabs.isNotEmpty() && pagerState.currentPage != activeTab.coerceIn(0, tabs.lastIndex)) {
-            pagerState.scrollToPage(activeTab.coerceIn(0, tabs.lastIndex))
+        if (tabs.value.isNotEmpty() && pagerState.currentPage != activeTab.intValue.coerceIn(0, tabs.value.lastIndex)) {
+            pagerState.scrollToPage(activeTab.intValue.coerceIn(0, tabs.value.lastIndex))
         }
     }
 
     SubjectsScreen(
-        subjectParam = subjectParam,
-        tabs = tabs,
-        activeTab = activeTab.coerceIn(0, tabs.lastIndex.coerceAtLeast(0)),
-        currentPage = pagerState.currentPage,
-        onBackClick = { leavePage(onBack) },
-        onStartDateClick = {
-            pickDate(
-                controller = controller,
-                dates = dates,
-                keyword = keyword,
-                subjectParam = subjectParam,
-                isStartDate = true,
-                onPicked = { picked ->
-                    subjectParam = picked
-                    savePageState(bsId, activeTab, tabs, dates, subjectParam)
-                    requestLoad(false, loadSignal, showLoading, { loadSignal = it }, { showLoading = it }, tabs)
-                }
-            )
+        subjectParam = subjectParam.value,
+        tabs = tabs.value,
+        activeTabIndex = activeTab.intValue.coerceIn(0, tabs.value.lastIndex.coerceAtLeast(0)),
+        pagerStatePage = pagerState.currentPage,
+        onBack = { leavePage(onBack) },
+        onStartDateClick = { onStartDatePick(controller, dates, pickerTarget, subjectParam, bsId, activeTab, tabs, showLoading, loadSignal) },
+        onEndDateClick = { onEndDatePick(controller, dates, pickerTarget, subjectParam, bsId, activeTab, tabs, showLoading, loadSignal) },
+        onKeywordChange = { onKeywordChange(subjectParam, bsId, activeTab, tabs, dates, it) },
+        onSearch = { onSearch(bsId, activeTab, tabs, dates, subjectParam, showLoading, loadSignal) },
+        onTabClick = { onTabClick(scope, tabs, activeTab, bsId, dates, subjectParam, showLoading, loadSignal, pagerState, it) },
+        pager = {
+            subjectsPagerContent(pagerState, onNavigate, tabs, subjectParam, activeTab, loadSignal, showLoading, bsId, dates)
         },
-        onEndDateClick = {
-            pickDate(
-                controller = controller,
-                dates = dates,
-                keyword = keyword,
-                subjectParam = subjectParam,
-                isStartDate = false,
-                onPicked = { picked ->
-                    subjectParam = picked
-                    savePageState(bsId, activeTab, tabs, dates, subjectParam)
-                    requestLoad(false, loadSignal, showLoading, { loadSignal = it }, { showLoading = it }, tabs)
-                }
-            )
-        },
-        onKeywordChange = { value ->
-            onKeywordChange(
-                bsId = bsId,
-                activeTab = activeTab,
-                tabs = tabs,
-                dates = dates,
-                subjectParam = subjectParam,
-                setSubjectParam = { subjectParam = it },
-                value = value
-            )
-        },
-        onSearchClick = { onSearch(bsId, activeTab, tabs, dates, subjectParam, { showLoading = it }, { loadSignal = it }) },
-        onTabClick = { index ->
-            onTabClick(
-                index = index,
-                tabs = tabs,
-                activeTab = activeTab,
-                bsId = bsId,
-                dates = dates,
-                subjectParam = subjectParam,
-                setActiveTab = { activeTab = it },
-                setShowLoading = { showLoading = it },
-                setLoadSignal = { loadSignal = it },
-                scrollToPage = { targetIndex -> scope.launch { pagerState.scrollToPage(targetIndex) } }
-            )
-        },
-        content = {
-            statSubjectsContent(
-                pagerState = pagerState,
-                tabs = tabs,
-                activeTab = activeTab,
-                bsId = bsId,
-                dates = dates,
-                subjectParam = subjectParam,
-                loadSignal = loadSignal,
-                showLoading = showLoading,
-                onNavigate = onNavigate
-            )
-        }
     )
 
     LabelPicker(controller = controller)
 }
 
-@Composable
-private fun ColumnScope.statSubjectsContent(
-    pagerState: PagerState,
-    tabs: List<SubjectTabItem>,
-    activeTab: Int,
-    bsId: Long,
-    dates: List<String>,
-    subjectParam: SubjectParam,
-    loadSignal: Int,
-    showLoading: Boolean,
-    onNavigate: (String, Map<String, Any>?) -> Unit
-) {
-
-}
 
 private fun readPageIndex(state: MutableIntState): Int {
     return state.intValue
@@ -338,10 +236,10 @@ private fun savePageState(
     SubjectsPageStateCache.save(
         SubjectsPageSnapshot(
             bsId = bsId,
-            pageIndex = readPageIndex(pageIndexState),
+            activeTabIndex = readPageIndex(pageIndexState),
             tabs = readTabItems(tabsState),
             dates = readStringList(datesState),
-            param = readParam(paramState),
+            subjectParam = readParam(paramState),
         ),
     )
 }
@@ -505,7 +403,7 @@ private fun openDatePicker(
     target: String
 ) {
     Uni.hideKeyboard()
-    val options = toDateOptions(dates.value)
+    val options = dates.value.toDateOptions()
     // Without date options there is nothing to pick, so the picker never opens and no state
     // changes.
     if (options.isEmpty()) return
@@ -519,14 +417,14 @@ private fun openDatePicker(
 
     pickerController.open(
         LabelPickerOptions(
-            columns = options,
-            defaultIndex = resolvePickerIndexes(selectedKey, options),
-            onSelected = { picked ->
+            data = options,
+            value = selectedKey.resolvePickerIndexes(options),
+            onConfirm = { picked ->
                 Uni.hideKeyboard()
-                val year = toPickedYearMonth(picked, options) ?: return@LabelPickerOptions
-                val nextMonth = "${year.first}-${padMonth(year.second)}"
+                val year = picked.toPickedYearMonth(options) ?: return@LabelPickerOptions
+                val nextMonth = "${year.first}-${year.second.padMonth()}"
                 // Keep the range ordered: a start after the end snaps to the end, and vice versa.
-                val nextParam = when (currentPickerTarget(pickerTarget)) {
+                val nextParam = when (readString(pickerTarget)) {
                     "sdate" -> {
                         // Picking a start month later than the current end sets the start to the
                         // end month instead.
@@ -573,7 +471,7 @@ private fun onTabClick(
 ) {
     // Out-of-range indexes and taps on the already active tab do nothing, which avoids a redundant
     // save, reload and pager animation.
-    if (newIndex !in tabItems(tabs).indices || newIndex == currentTabIndex(tabIndex)) return
+    if (newIndex !in readTabItems(tabs).indices || newIndex == readPageIndex(tabIndex)) return
     // The index is updated and saved before the pager scrolls, so the list for the new page
     // already sees itself as active when it composes.
     setTabIndex(tabIndex, newIndex)
@@ -585,22 +483,6 @@ private fun onTabClick(
     scope.launch {
         pagerState.animateScrollToPage(newIndex)
     }
-}
-
-private fun navigateFromList(
-    onNavigate: (String, Map<String, Any>) -> Unit,
-    pageState: MutableLongState,
-    tabIndex: MutableIntState,
-    tabs: MutableState<List<SubjectTabItem>>,
-    dates: MutableState<List<String>>,
-    param: MutableState<SubjectParam>,
-    route: String,
-    params: Map<String, Any>
-) {
-    // State is saved before navigating away so the tab, dates and filters can be restored on
-    // return.
-    savePageState(pageState, tabIndex, tabs, dates, param)
-    onNavigate(route, params)
 }
 
 private fun leavePage(onLeave: () -> Unit) {
@@ -675,7 +557,7 @@ private fun onKeywordChange(
 @Composable
 private fun ColumnScope.subjectsPagerContent(
     pagerState: PagerState,
-    onNavigate: (String, Map<String, Any>) -> Unit,
+    onNavigate: (String, Map<String, Any?>) -> Unit,
     tabs: MutableState<List<SubjectTabItem>>,
     param: MutableState<SubjectParam>,
     tabIndex: MutableIntState,
@@ -691,15 +573,15 @@ private fun ColumnScope.subjectsPagerContent(
             .fillMaxWidth()
             .background(colorResource(R.color.color_F0F0F0))
     ) { index ->
-        val item = tabItems(tabs).getOrNull(index) ?: return@HorizontalPager
+        val item = readTabItems(tabs).getOrNull(index) ?: return@HorizontalPager
         StatSubjectsPropertyListComponent(
             type = item.type,
-            param = currentParam(param).toPropertyListParam(),
-            active = currentTabIndex(tabIndex) == index,
-            reloadKey = currentReloadCount(reloadCount),
-            refreshing = isLoading(loading),
+            param = readParam(param).toPropertyListParam(),
+            active = readPageIndex(tabIndex) == index,
+            loadSignal = readLoadToken(reloadCount),
+            showLoading = readFlag(loading),
             onNavigate = remember(onNavigate) {
-                { route: String, params: Map<String, Any> ->
+                { route: String, params: Map<String, Any?> ->
                     navigateFromList(
                         onNavigate,
                         pageState,
@@ -764,13 +646,12 @@ private fun SubjectsFilterRow(
         // the same onSearch.
         SearchInputBar(
             modifier = Modifier.weight(1f).padding(end = 15.dp),
-            hint = "搜索",
-            value = subjectParam.keyword,
-            backgroundColor = colorResource(id = R.color.color_F0F0F0),
-            imeAction = ImeAction.Search,
-            onValueChange = onKeywordChange,
-            onSearch = { onSearch() },
-            onFieldSearch = { onSearch() },
+            placeholder = "搜索",
+            text = subjectParam.keyword,
+            inputBarBackgroundColor = colorResource(id = R.color.color_F0F0F0),
+            enterKeyType = ImeAction.Search,
+            onTextChange = onKeywordChange,
+            onTextSubmit = { onSearch() },
         )
     }
 }
@@ -796,7 +677,7 @@ private fun SubjectsScreen(
     ) {
         NavBar(
             title = "科目明细表",
-            onBack = onBack
+            onBackClick = onBack
         )
         SubjectsFilterRow(
             subjectParam = subjectParam,
@@ -833,7 +714,7 @@ private fun DateButton(text: String, onClick: () -> Unit) {
             .height(30.dp)
             .clip(RoundedCornerShape(4.dp))
             .border(0.5.dp, colorResource(R.color.color_DCDCDC), RoundedCornerShape(4.dp)),
-        background = colorResource(R.color.color_FFFFFF),
+        normalBackground = colorResource(R.color.color_FFFFFF),
         onClick = onClick
     ) {
         Row(
@@ -898,11 +779,10 @@ private fun SubjectsTabs(
             ) { index, tab ->
                 val isActive = if (pagerStatePage == activeTabIndex) index == pagerStatePage
                               else index == activeTabIndex
-                SubjectTabChip(
-                    label         = tab.name,
-                    isActive      = isActive,
-                    showUnderline = isActive,
-                    onClick       = { onTabClick(index) }
+                SubjectTab(
+                    title    = tab.name,
+                    selected = isActive,
+                    onClick  = { onTabClick(index) }
                 )
             }
         }
@@ -915,7 +795,7 @@ private fun SubjectsTabs(
 }
 
 @Composable
-private fun SubjectTab(
+internal fun SubjectTab(
     title: String,
     selected: Boolean,
     onClick: () -> Unit
@@ -1255,8 +1135,3 @@ private fun <T> setTabIndex(state: androidx.compose.runtime.MutableState<T>, val
     state.value = value
 }
 
-// Call forms the code above uses for the helpers of this file.
-@JvmName("padMonthCall") private fun padMonth(receiver: Int): String = receiver.padMonth()
-@JvmName("resolvePickerIndexesCall") private fun resolvePickerIndexes(receiver: String, options: List<PickerItem>): List<Int> = receiver.resolvePickerIndexes(options)
-@JvmName("toDateOptionsCall") private fun toDateOptions(receiver: List<String>): List<PickerItem> = receiver.toDateOptions()
-@JvmName("toPickedYearMonthCall") private fun toPickedYearMonth(receiver: PickerResult, options: List<PickerItem>): Pair<Int, Int>? = receiver.toPickedYearMonth(options)

@@ -98,3 +98,34 @@ data class MainTabItem(
 data class ProjectTabItem(
     override val title: String
 ) : SubjectTabItem()
+
+@Composable
+private fun ColumnScope.statSubjectsContent(
+    pagerState: PagerState,
+    tabs: List<SubjectTabItem>,
+    activeTab: Int,
+    bsId: Long,
+    dates: List<String>,
+    subjectParam: SubjectParam,
+    loadSignal: Int,
+    showLoading: Boolean,
+    onNavigate: (String, Map<String, Any>?) -> Unit
+) {
+
+}
+
+private fun navigateFromList(
+    onNavigate: (String, Map<String, Any?>) -> Unit,
+    pageState: MutableLongState,
+    tabIndex: MutableIntState,
+    tabs: MutableState<List<SubjectTabItem>>,
+    dates: MutableState<List<String>>,
+    param: MutableState<SubjectParam>,
+    route: String,
+    params: Map<String, Any?>
+) {
+    // State is saved before navigating away so the tab, dates and filters can be restored on
+    // return.
+    savePageState(pageState, tabIndex, tabs, dates, param)
+    onNavigate(route, params)
+}

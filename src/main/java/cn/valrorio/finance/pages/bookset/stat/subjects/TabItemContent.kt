@@ -14,8 +14,8 @@ internal fun tabItemContent(
     onTabClick: (Int) -> Unit
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->
     SubjectTab(
-        name = items[index].name,
-        isSelected = activeTabIndex == index || pagerStatePage == index,
+        title = items[index].name,
+        selected = activeTabIndex == index || pagerStatePage == index,
         onClick = remember(onTabClick, index) { tabClickAction(onTabClick, index) }
     )
 }

@@ -251,7 +251,7 @@ private suspend fun ensureContext(bsIdState: MutableLongState): Long {
     }
     // A failed storage read gives 0, which loadList treats as no bookset.
     val storedBsId = runCatching {
-        StorageUtil.getInstance().getSync("lastBooksetId", 0L).asLong()
+        asLong(StorageUtil.getInstance().getSync("lastBooksetId", 0L))
     }.getOrDefault(0L)
     writeBsId(bsIdState, storedBsId)
     return storedBsId
@@ -300,13 +300,13 @@ private suspend fun loadList(
         }
         // On a non-200 response the previous items stay as they are; the finally block still
         // resets the flags.
-        if (body.responseCode() != 200) {
-            Uni.showToast(body["msg"].asString("加载失败"))
+        if (responseCode(body) != 200) {
+            Uni.showToast(asString(body["msg"], "加载失败"))
             return
         }
-        val data = body["data"].asMap()
+        val data = asMap(body["data"])
         // Entries that are not maps are dropped rather than failing the whole list.
-        val next = data?.get("subledgers").asList().mapNotNull { it.asMap()?.toSubledgerItemData() }
+        val next = asList(data?.get("subledgers")).mapNotNull { asMap(it)?.toSubledgerItemData() }
         writeItems(itemsState, next)
         // A snapshot is saved only after a successful load, so it always matches what was fetched.
         savePageState(bsIdState, paramState, itemsState, keywordsState)
@@ -654,7 +654,7 @@ private fun StatSubledgerContent(
     ) {
         NavBar(
             title = "科目总账",
-            onClickBack = onBack
+            onBackClick = onBack
         )
         SubledgerFilterRow(
             param = subledgerParam,
@@ -716,15 +716,13 @@ private fun SubledgerFilterRow(param: SubledgerParam, onKeywordChange: (String) 
     // weight(1f) fills whatever width is left.
     Row(modifier = Modifier.fillMaxWidth().height(40.dp).background(color = colorResource(id = R.color.color_FFFFFF)), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
         Row(modifier = Modifier.height(40.dp).padding(start = 15.dp, end = 7.5.dp), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
-            DateButton(text = param.sdate.toPeriodText(), onClick = onStartDateClick)
+            DateButton(text = toPeriodText(param.sdate), onClick = onStartDateClick)
             // Drawn as a 5dp × 1.5dp dash between the dates. The padding comes before the size, so
             // the background covers only the dash, not the 5dp gaps on each side.
             Spacer(modifier = Modifier.padding(start = 5.dp, end = 5.dp).width(5.dp).height(1.5.dp).background(color = colorResource(id = R.color.color_333333)))
-            DateButton(text = param.edate.toPeriodText(), onClick = onEndDateClick)
+            DateButton(text = toPeriodText(param.edate), onClick = onEndDateClick)
         }
-        // Clearing the box calls the same callback as the IME search action, so clearing reruns
-        // the search.
-        SearchInputBar(value = param.keyword, placeholder = "搜索", modifier = Modifier.weight(1f).padding(end = 15.dp), cornerRadius = 80.dp, imeAction = ImeAction.Search, onValueChange = onKeywordChange, onSearch = onSearch, onClear = onSearch)
+        SearchInputBar(text = param.keyword, placeholder = "搜索", modifier = Modifier.weight(1f).padding(end = 15.dp), inputBarBorderRadius = 80f, enterKeyType = ImeAction.Search, onTextChange = onKeywordChange, onTextSubmit = onSearch)
     }
 }
 
@@ -831,12 +829,12 @@ private fun PressableBox(
 /**
  * Children that asMap cannot read are skipped by mapNotNull rather than failing the whole item.
  */
-private fun Map<String, Any>.toSubledgerItemData(): SubledgerItemData {
+private fun Map<String, Any?>.toSubledgerItemData(): SubledgerItemData {
     return SubledgerItemData(
         asString(this["code"]),
         asString(this["subject"]),
         asList(this["children"])
-            .mapNotNull { asMap(it)?.toSubledgerChildItemData() },
+            .mapNotNull { asMap(it)?.let { toSubledgerChildItemData(it) } },
     )
 }
 
@@ -935,13 +933,6 @@ private fun currentYearMonth(): String {
 }
 
 // Call forms the handlers above use for the helpers of this file.
-@JvmName("responseCodeOf") private fun Map<String, Any?>.responseCode(): Int = responseCode(this)
-@JvmName("asStringOf") private fun Any?.asString(default: String = ""): String = asString(this, default)
-@JvmName("asMapOf") private fun Any?.asMap(): Map<String, Any?>? = asMap(this)
-@JvmName("asListOf") private fun Any?.asList(): List<Any?> = asList(this)
-@JvmName("asLongOf") private fun Any?.asLong(default: Long = 0L): Long = asLong(this, default)
-@JvmName("toPeriodTextOf") private fun String.toPeriodText(): String = toPeriodText(this)
-@JvmName("toSubledgerChildItemDataOf") private fun Map<String, Any?>.toSubledgerChildItemData(): SubledgerChildItemData = toSubledgerChildItemData(this)
 private fun padMonth(month: Int): String = month.padMonth()
 private fun refreshInFlight(state: MutableState<Boolean>): Boolean = state.value
 

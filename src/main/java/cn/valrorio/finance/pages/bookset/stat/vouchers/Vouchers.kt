@@ -18,6 +18,7 @@ import cn.valrorio.common.services.userService
 import cn.valrorio.common.utils.EventUtil
 import cn.valrorio.core.utils.Logger
 import cn.valrorio.finance.pages.bookset.stat.vouchers.components.item.VoucherItemData
+import cn.valrorio.finance.pages.bookset.stat.vouchers.components.item.Item
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
@@ -144,126 +145,65 @@ fun StatVouchersPage(
     val pageInfo = remember { mutableStateOf(VouchersPageInfo()) }
     val dataList = remember { mutableStateOf<List<VoucherItemData>>(emptyList()) }
     val isLoading = remember { mutableStateOf(false) }
-    val hasMore = remember { mutableStateOf(false) }
+    val isRefreshing = remember { mutableStateOf(false) }
     val isLoadingMore = remember { mutableStateOf(false) }
 
     // 标签选择器当前选择类型
     val pickType = remember { mutableStateOf("") }
     val errIndex = remember { mutableIntStateOf(0) }
 
-    // params 作为 key，params 变化时重新初始化
-    val initParamsSnapshot = params
     // Runs again whenever params changes. The selection event fires before initialization starts.
-    LaunchedEffect(initParamsSnapshot) {
-        EventUtil.fire("show-selected-voucher", emptyMap())
-        StatVouchersPageInitialize(
-            bsId = bsId,
-            param = param,
-            userId = userId,
-            logger = logger,
-            dates = dates,
-            scope = scope,
-            isLoading = isLoading,
-            errIndex = errIndex,
-            dataList = dataList,
-            pageInfo = pageInfo,
-            isLoadingMore = isLoadingMore
-        )
+    LaunchedEffect(params) {
+        EventUtil.fire("show-selected-voucher", emptyMap<String, Any>())
+        initialize(bsId, param, userId, logger, dates, scope, isLoading, errIndex, dataList, pageInfo, isLoadingMore)
     }
 
-    // 监听 state-ref-change 事件
+    // Subscribes to voucher update events while the page is shown.
     DisposableEffect(Unit) {
-        // The handler is kept in one val so that on and off receive the same lambda instance. Off
-        // could not match a lambda recreated here.
-        val handler: (Map<String, Any>) -> Unit = { _ ->
-            refreshVouchers(scope = scope, userId = userId, logger = logger, bsId = bsId, param = param, dataList = dataList)
+        val subId = EventUtil.on("vouchers.upt") { data: Any? ->
+            scope.launch { statVouchersPageOnVoucherUpdate(userId, logger, bsId, param, dataList, data) }
         }
-        EventUtil.on("state-ref-change", handler)
-        // Unregisters when the page leaves composition, so the event stops refreshing state the
-        // page no longer shows.
-        onDispose { EventUtil.off("state-ref-change", handler) }
+        VoucherUpdateSubscription(subId)
     }
 
-    // Refresh clears hasMore and isLoadingMore before a reset load. Retry also loads with reset
-    // but leaves both flags as they are.
     StatVouchersContent(
         param = param.value,
-        dataList = dataList.value,
-        pageInfo = pageInfo.value,
+        list = dataList.value,
+        info = pageInfo.value,
         isLoading = isLoading.value,
-        hasMore = hasMore.value,
+        isRefreshing = isRefreshing.value,
         isLoadingMore = isLoadingMore.value,
         listState = listState,
-        screenWidth = screenWidth,
-        bottomInset = safeAreaBottom,
+        screenWidthVp = screenWidth,
+        safeAreaBottom = safeAreaBottom,
         onBack = onBack,
-        onSortAlertClick = {
-            openSortAlert(
-                scope = scope, userId = userId, logger = logger, bsId = bsId,
-                param = param, dates = dates, isLoading = isLoading, errIndex = errIndex,
-                dataList = dataList, pageInfo = pageInfo, isLoadingMore = isLoadingMore
-            )
+        onSortNumClick = {
+            statVouchersPageOpenSortAlert(scope, userId, logger, bsId, param, dates, isLoading, errIndex, dataList, pageInfo, isLoadingMore)
         },
-        onPickLabel = {
-            openLabelPicker(
-                labelPickerController = labelPickerController, dates = dates, param = param,
-                pickType = pickType, fromPickerType = "onPickTime",
-                scope = scope, userId = userId, logger = logger, bsId = bsId,
-                isLoading = isLoading, errIndex = errIndex, dataList = dataList, pageInfo = pageInfo,
-                isLoadingMore = isLoadingMore
-            )
+        onStartDateClick = {
+            statVouchersPageOpenDatePicker(labelPickerController, dates, pickType, param, scope, isLoading, errIndex, dataList, userId, logger, bsId, pageInfo, isLoadingMore, "sdate")
         },
-        onClearLabel = {
-            openLabelPicker(
-                labelPickerController = labelPickerController, dates = dates, param = param,
-                pickType = pickType, fromPickerType = "onClearTime",
-                scope = scope, userId = userId, logger = logger, bsId = bsId,
-                isLoading = isLoading, errIndex = errIndex, dataList = dataList, pageInfo = pageInfo,
-                isLoadingMore = isLoadingMore
-            )
+        onEndDateClick = {
+            statVouchersPageOpenDatePicker(labelPickerController, dates, pickType, param, scope, isLoading, errIndex, dataList, userId, logger, bsId, pageInfo, isLoadingMore, "edate")
         },
-        onStatusPicker = {
-            openStatusPicker(
-                labelPickerController = labelPickerController, pickType = pickType,
-                param = param, scope = scope, isLoading = isLoading, errIndex = errIndex,
-                dataList = dataList, userId = userId, logger = logger, bsId = bsId,
-                pageInfo = pageInfo, isLoadingMore = isLoadingMore
-            )
+        onStatusClick = {
+            statVouchersPageOpenStatusPicker(labelPickerController, pickType, param, scope, isLoading, errIndex, dataList, userId, logger, bsId, pageInfo, isLoadingMore)
         },
-        onSortChange = {
-            onSortChange(
-                param = param, scope = scope, isLoading = isLoading, errIndex = errIndex,
-                dataList = dataList, userId = userId, logger = logger, bsId = bsId,
-                pageInfo = pageInfo, isLoadingMore = isLoadingMore
-            )
+        onSortClick = {
+            statVouchersPageOnSortChange(param, scope, isLoading, errIndex, dataList, userId, logger, bsId, pageInfo, isLoadingMore)
         },
-        onQueryChange = { text -> param.value = param.value.copy(query = text) },
-        onSearch = { kw ->
-            onSearch(
-                param = param, scope = scope, isLoading = isLoading, errIndex = errIndex,
-                dataList = dataList, userId = userId, logger = logger, bsId = bsId,
-                pageInfo = pageInfo, isLoadingMore = isLoadingMore, query = kw
-            )
+        // Replaces only the keyword and keeps the other params. Nothing is reloaded here.
+        onKeywordChange = { value -> setVoucherParamState(param, readParam(param).copy(keyword = value)) },
+        onSearch = { value ->
+            statVouchersPageOnSearch(param, scope, isLoading, errIndex, dataList, userId, logger, bsId, pageInfo, isLoadingMore, value)
         },
         onRefresh = {
-            hasMore.value = false
-            isLoadingMore.value = false
-            loadVouchers(
-                scope = scope, userId = userId, logger = logger, bsId = bsId, param = param,
-                isLoading = isLoading, errIndex = errIndex, dataList = dataList, pageInfo = pageInfo,
-                hasMore = hasMore, isLoadingMore = isLoadingMore, listState = listState, reset = true
-            )
+            loadData(scope, isLoading, pageInfo, errIndex, isRefreshing, listState, isLoadingMore, userId, logger, bsId, dataList, param, refresh = true)
         },
-        onRetry = {
-            loadVouchers(
-                scope = scope, userId = userId, logger = logger, bsId = bsId, param = param,
-                isLoading = isLoading, errIndex = errIndex, dataList = dataList, pageInfo = pageInfo,
-                hasMore = hasMore, isLoadingMore = isLoadingMore, listState = listState, reset = true
-            )
+        onLoadMore = {
+            loadData(scope, isLoading, pageInfo, errIndex, isRefreshing, listState, isLoadingMore, userId, logger, bsId, dataList, param, refresh = false)
         },
-        onItemClick = { item ->
-            onItem(onNavigate, item)
-        }
+        onItemClick = { item -> statVouchersPageOnItem(onNavigate, item) }
     )
 
     // Shows whatever the open picker calls request through labelPickerController.
@@ -311,7 +251,7 @@ private fun readText(state: MutableState<String>): String = state.value
 private fun readPageIndex(state: MutableIntState): Int = state.intValue
 
 // Falls back to the last stored bookset id when no bookset is currently selected.
-private suspend fun ensureContext(bsId: MutableLongState): Long {
+internal suspend fun ensureContext(bsId: MutableLongState): Long {
   val currentBsId = booksetManagerService.getCurrentBsId()
   if (currentBsId > 0) {
     writeBsId(bsId, currentBsId)
@@ -361,9 +301,9 @@ private fun updateList(
   // Entries that are not maps, or that toVoucherItemData turns into null, are dropped.
   val listItems = asList(data?.get("vouchers"))
     .mapNotNull { item -> asMap(item) }
-    .mapNotNull(::toVoucherItemData)
+    .map { it.toVoucherItemData() }
 
-  val nextPageInfo = toPageInfo(asMap(data?.get("pageInfo")))
+  val nextPageInfo = asMap(data?.get("pageInfo")).toPageInfo()
   // Reload and refresh replace the whole list, so a response without vouchers leaves it empty.
   if (operation == "reload" || operation == "refresh") {
     writeVoucherList(vouchers, listItems)
@@ -428,7 +368,7 @@ private suspend fun getList(
 // Helpers for the voucher statistics page. They reload and load the voucher list, tracking
 // loading flags, page info and an error retry counter, and launch the fetches in the given scope.
 
-private fun reload(
+internal fun reload(
     scope: CoroutineScope,
     loading: MutableState<Boolean>,
     errIndex: MutableIntState,
@@ -506,7 +446,7 @@ private fun loadData(
     if (refresh) {
         // A refresh restarts at page 1. Scrolling to the top runs in its own coroutine, so the
         // fetch does not wait for it.
-        pageInfo.value = pageInfo.value.copy(page = 1)
+        pageInfo.value = pageInfo.value.copy(pageNum = 1)
         refreshing.value = true
         scope.launch {
             listState.scrollToItem(0)
@@ -560,11 +500,11 @@ private fun statVouchersPageOnSortChange(
   smartPage: MutableState<Boolean>,
 ) {
   // Flips the sort direction, then reloads from the first page.
-  statVouchersPageLambda17(paramState, statVouchersPageLambda16(paramState).copy(asc = !statVouchersPageLambda16(paramState).asc))
-  statVouchersPageReload(scope, loadingState, pageState, listState, userId, logger, bsIdState, vouchersPageInfo, paramState, smartPage, reset = true)
+  setVoucherParamState(paramState, readParam(paramState).copy(asc = !readParam(paramState).asc))
+  reload(scope, loadingState, pageState, listState, userId, logger, bsIdState, vouchersPageInfo, paramState, smartPage, showLoading = true)
 }
 
-private fun statVouchersPageOnItem(navigateTo: (String, Map<String, Any?>?) -> Unit, item: VoucherItemData) {
+private fun statVouchersPageOnItem(navigateTo: (String, Map<String, Any>) -> Unit, item: VoucherItemData) {
   // Entries without a positive id have no voucher page to open.
   if (item.id <= 0L) {
     return
@@ -590,14 +530,14 @@ suspend fun statVouchersPageOnVoucherUpdate(
   if (action == 0) {
     // Falls back to resolving the book set when none is held yet; without a positive user and book
     // set the refetch is skipped.
-    val bsId = statVouchersPageLambda9(bsIdState).takeIf { it > 0L } ?: statVouchersPageEnsureContext(bsIdState)
+    val bsId = readBsId(bsIdState).takeIf { it > 0L } ?: ensureContext(bsIdState)
     if (userId <= 0L || bsId <= 0L) {
       return
     }
     try {
       val res = withContext(Dispatchers.IO) {
         // The id is sent as a one-element JSON array, so the query targets just this voucher.
-        httpManager.post<Map<String, Any?>>("finance/stat/voucher/query", statVouchersPageBuildRequest(userId, bsIdState, paramState, "[${voucherId}]", 1, 1))
+        httpManager.post<Map<String, Any?>>("finance/stat/voucher/query", buildRequest(userId, bsIdState, paramState, "[${voucherId}]", 1, 1))
       }
       if (responseCode(res) != 200) {
         return
@@ -605,10 +545,10 @@ suspend fun statVouchersPageOnVoucherUpdate(
       val data = asMap(res["data"])
       val updated = asList(data?.get("vouchers")).mapNotNull { item ->
         val map = asMap(item) ?: return@mapNotNull null
-        toVoucherItemData(map)
+        map.toVoucherItemData()
       }.firstOrNull() ?: return
       // Only an entry already in the list is replaced; a voucher not shown is never added.
-      statVouchersPageLambda23(listState, statVouchersPageLambda22(listState).map { if (it.id == voucherId) updated else it })
+      setVoucherItemsState(listState, readVoucherList(listState).map { if (it.id == voucherId) updated else it })
     } catch (e: Exception) {
       // On failure the list keeps its old entry and the error is only logged.
       logger.error("[StatVouchers] onVoucherUpdate query failed", e.message ?: e)
@@ -619,7 +559,7 @@ suspend fun statVouchersPageOnVoucherUpdate(
   if (action != 1) {
     return
   }
-  statVouchersPageLambda23(listState, statVouchersPageLambda22(listState).filterNot { it.id == voucherId })
+  setVoucherItemsState(listState, readVoucherList(listState).filterNot { it.id == voucherId })
 }
 
 private fun statVouchersPageOnSearch(
@@ -636,8 +576,8 @@ private fun statVouchersPageOnSearch(
   v: String,
 ) {
   // Surrounding spaces are dropped and a blank entry clears the keyword filter.
-  statVouchersPageLambda17(paramState, statVouchersPageLambda16(paramState).copy(keyword = v.trim().ifBlank { "" }))
-  statVouchersPageReload(scope, loadingState, pageState, listState, userId, logger, bsIdState, vouchersPageInfo, paramState, smartPage, reset = true)
+  setVoucherParamState(paramState, readParam(paramState).copy(keyword = v.trim().ifBlank { "" }))
+  reload(scope, loadingState, pageState, listState, userId, logger, bsIdState, vouchersPageInfo, paramState, smartPage, showLoading = true)
 }
 
 private fun statVouchersPageOpenDatePicker(
@@ -657,38 +597,38 @@ private fun statVouchersPageOpenDatePicker(
   target: String,
 ) {
   Uni.hideKeyboard()
-  val options = toDateOptions(statVouchersPageLambda12(statOptionsState))
+  val options = statOptionsState.value.toDateOptions()
   // With no date options the picker is not opened and the parameters stay as they are.
   if (options.isEmpty()) {
     return
   }
   // The target is stored in state and read back in onConfirm, so the confirm handler updates
   // whichever field was opened last.
-  statVouchersPageLambda35(statPickerTargetState, target)
-  val current = if (target == "sdate") statVouchersPageLambda16(paramState).sdate else statVouchersPageLambda16(paramState).edate
+  setStringState(statPickerTargetState, target)
+  val current = if (target == "sdate") readParam(paramState).sdate else readParam(paramState).edate
   controller.open(LabelPickerOptions(
-    items = options,
-    selected = resolvePickerIndexes(current, options),
+    data = options,
+    value = current.resolvePickerIndexes(options),
     onConfirm = { result: PickerResult ->
-      val picked = toPickedYearMonth(result, options) ?: return@LabelPickerOptions
-      val value = "${picked.first}-${padMonth(picked.second)}"
-      val next = when (statVouchersPageLambda34(statPickerTargetState)) {
+      val picked = result.toPickedYearMonth(options) ?: return@LabelPickerOptions
+      val value = "${picked.first}-${picked.second.padMonth()}"
+      val next = when (readText(statPickerTargetState)) {
         "sdate" -> {
           // Picking a start month later than the current end month sets the start to the end
           // month, so the range never inverts.
-          val start = if (compareYearMonth(value, statVouchersPageLambda16(paramState).edate) > 0) statVouchersPageLambda16(paramState).edate else value
-          statVouchersPageLambda16(paramState).copy(sdate = start)
+          val start = if (compareYearMonth(value, readParam(paramState).edate) > 0) readParam(paramState).edate else value
+          readParam(paramState).copy(sdate = start)
         }
         "edate" -> {
           // Picking an end month earlier than the current start month sets the end to the start
           // month, keeping start no later than end.
-          val end = if (compareYearMonth(statVouchersPageLambda16(paramState).sdate, value) > 0) statVouchersPageLambda16(paramState).sdate else value
-          statVouchersPageLambda16(paramState).copy(edate = end)
+          val end = if (compareYearMonth(readParam(paramState).sdate, value) > 0) readParam(paramState).sdate else value
+          readParam(paramState).copy(edate = end)
         }
-        else -> statVouchersPageLambda16(paramState)
+        else -> readParam(paramState)
       }
-      statVouchersPageLambda17(paramState, next)
-      statVouchersPageReload(scope, loadingState, pageState, listState, userId, logger, bsIdState, vouchersPageInfo, paramState, smartPage, reset = true)
+      setVoucherParamState(paramState, next)
+      reload(scope, loadingState, pageState, listState, userId, logger, bsIdState, vouchersPageInfo, paramState, smartPage, showLoading = true)
     },
   ))
 }
@@ -708,29 +648,29 @@ private fun statVouchersPageOpenStatusPicker(
   smartPage: MutableState<Boolean>,
 ) {
   Uni.hideKeyboard()
-  statVouchersPageLambda35(statPickerTargetState, "appr")
+  setStringState(statPickerTargetState, "appr")
   controller.open(LabelPickerOptions(
-    items = listOf(PickerItem(label = "全部", value = "0"), PickerItem(label = "已审核", value = "1"), PickerItem(label = "待审核", value = "2")),
-    selected = listOf(statVouchersPageLambda16(paramState).appr.coerceIn(0, 2)),
+    data = listOf(PickerItem(label = "全部", value = "0"), PickerItem(label = "已审核", value = "1"), PickerItem(label = "待审核", value = "2")),
+    value = listOf(readParam(paramState).appr.coerceIn(0, 2)),
     onConfirm = { result: PickerResult ->
-      statVouchersPageLambda17(paramState, statVouchersPageLambda16(paramState).copy(appr = asInt(result.value.getOrNull(0))))
-      statVouchersPageReload(scope, loadingState, pageState, listState, userId, logger, bsIdState, vouchersPageInfo, paramState, smartPage, reset = true)
+      setVoucherParamState(paramState, readParam(paramState).copy(appr = asInt(result.value.getOrNull(0))))
+      reload(scope, loadingState, pageState, listState, userId, logger, bsIdState, vouchersPageInfo, paramState, smartPage, showLoading = true)
     },
   ))
 }
 
 // Closes gaps in the voucher numbering on the server, then reloads the date list.
-private fun statVouchersPageSortNum(scope: CoroutineScope, userId: Long, logger: Logger, bsIdState: MutableLongState, paramState: MutableState<VoucherParam>, dateListState: MutableState<List<String>?>, isLoadingState: MutableState<Boolean>, errIndexState: MutableIntState, dataListState: MutableState<List<VoucherItemData>>, pageInfoState: MutableState<VouchersPageInfo>, isLoadingMoreState: MutableState<Boolean>) {
+private fun statVouchersPageSortNum(scope: CoroutineScope, userId: Long, logger: Logger, bsIdState: MutableLongState, paramState: MutableState<VoucherParam>, dateListState: MutableState<List<String>>, isLoadingState: MutableState<Boolean>, errIndexState: MutableIntState, dataListState: MutableState<List<VoucherItemData>>, pageInfoState: MutableState<VouchersPageInfo>, isLoadingMoreState: MutableState<Boolean>) {
     scope.launch {
         // Uses the id already in bsIdState when it is positive, and otherwise falls back to
         // statVouchersPageEnsureContext.
-        val bsId = statVouchersPageLambda9(bsIdState).let { if (it > 0L) it else statVouchersPageEnsureContext(bsIdState) }
+        val bsId = readBsId(bsIdState).let { if (it > 0L) it else ensureContext(bsIdState) }
         // A non-positive user or book-set id stops here, before the loading indicator is shown, so
         // nothing needs hiding.
         if (userId <= 0L || bsId <= 0L) { Uni.showToast("账套信息获取失败，请稍后再试"); return@launch }
         try {
             Uni.showLoading()
-            val resp = withContext(Dispatchers.IO) { statVouchersSortNumResponse(userId, bsId, paramState) }
+            val resp = withContext(Dispatchers.IO) { sortNumResponse(userId, bsId, paramState) }
             // Hidden before the code check so the indicator is dismissed on both the success and
             // the error-message paths. An exception from the IO call skips this line, so the catch
             // block hides it instead.
@@ -751,43 +691,11 @@ private fun statVouchersPageSortNum(scope: CoroutineScope, userId: Long, logger:
     }
 }
 
-private fun statVouchersPageOpenSortAlert(scope: CoroutineScope, userId: Long, logger: Logger, bsIdState: MutableLongState, paramState: MutableState<VoucherParam>, dateListState: MutableState<List<String>?>, isLoadingState: MutableState<Boolean>, errIndexState: MutableIntState, dataListState: MutableState<List<VoucherItemData>>, pageInfoState: MutableState<VouchersPageInfo>, isLoadingMoreState: MutableState<Boolean>) {
+private fun statVouchersPageOpenSortAlert(scope: CoroutineScope, userId: Long, logger: Logger, bsIdState: MutableLongState, paramState: MutableState<VoucherParam>, dateListState: MutableState<List<String>>, isLoadingState: MutableState<Boolean>, errIndexState: MutableIntState, dataListState: MutableState<List<VoucherItemData>>, pageInfoState: MutableState<VouchersPageInfo>, isLoadingMoreState: MutableState<Boolean>) {
     // The numbering change runs only when the user confirms. Cancelling does nothing.
     Uni.showModal("提示", "确定一键整理断号吗?", showCancel = true, cancelText = "取消", confirmText = "确定") { res ->
         if (res.confirm) statVouchersPageSortNum(scope, userId, logger, bsIdState, paramState, dateListState, isLoadingState, errIndexState, dataListState, pageInfoState, isLoadingMoreState)
     }
-}
-
-// Subscribes to voucher update events while the page is shown.
-private fun statVouchersPageLambda58Lambda57(scope: CoroutineScope, userId: Long, logger: Logger, bsIdState: MutableLongState, dateListState: MutableState<List<String>?>, isLoadingState: MutableState<Boolean>, disposableEffectScope: DisposableEffectScope): DisposableEffectResult {
-    // Each event launches its own coroutine in the page scope. The handle is kept so that exactly
-    // this listener can be removed.
-    val handle = EventUtil.on("vouchers.upt") { data: Any? -> scope.launch { subscriptionIdUpdate(data, userId, logger, bsIdState, dateListState, isLoadingState) } }
-    // Unsubscribes when the effect leaves, so later events no longer touch this page's state.
-    return disposableEffectScope.onDispose { EventUtil.off(handle) }
-}
-
-private fun statVouchersPageLambda61Lambda60(datePickerController: LabelPickerController, paramState: MutableState<VoucherParam>, dateListState: MutableState<List<String>?>, pageInfoState: MutableState<VouchersPageInfo>, scope: CoroutineScope, dataListState: MutableState<List<VoucherItemData>>, errIndexState: MutableIntState, isLoadingState: MutableState<Boolean>, userId: Long, logger: Logger, bsIdState: MutableLongState, isLoadingMoreState: MutableState<Boolean>, isRefreshingState: MutableState<Boolean>) {
-    // Same picker as the "edate" handler. Only the key passed differs.
-    openDatePicker(datePickerController, paramState, dateListState, pageInfoState, scope, dataListState, errIndexState, isLoadingState, userId, logger, bsIdState, isLoadingMoreState, isRefreshingState, "sdate")
-}
-
-private fun statVouchersPageLambda63Lambda62(datePickerController: LabelPickerController, paramState: MutableState<VoucherParam>, dateListState: MutableState<List<String>?>, pageInfoState: MutableState<VouchersPageInfo>, scope: CoroutineScope, dataListState: MutableState<List<VoucherItemData>>, errIndexState: MutableIntState, isLoadingState: MutableState<Boolean>, userId: Long, logger: Logger, bsIdState: MutableLongState, isLoadingMoreState: MutableState<Boolean>, isRefreshingState: MutableState<Boolean>) {
-    openDatePicker(datePickerController, paramState, dateListState, pageInfoState, scope, dataListState, errIndexState, isLoadingState, userId, logger, bsIdState, isLoadingMoreState, isRefreshingState, "edate")
-}
-
-/**
- * Replaces only keywords and keeps the other params. Nothing is reloaded here.
- */
-private fun statVouchersPageLambda67Lambda66(paramState: MutableState<VoucherParam>, value: String) { statVouchersPageLambda17(paramState, statVouchersPageLambda16(paramState).copy(keywords = value)) }
-
-private fun statVouchersPageLambda70Lambda69(scope: CoroutineScope, paramState: MutableState<VoucherParam>, dateListState: MutableState<List<String>?>, errIndexState: MutableIntState, dataListState: MutableState<List<VoucherItemData>>, listState: LazyListState, pageInfoState: MutableState<VouchersPageInfo>, userId: Long, logger: Logger, bsIdState: MutableLongState, isLoadingState: MutableState<Boolean>, isLoadingMoreState: MutableState<Boolean>) {
-    // isRefresh = true marks a refresh. The handler below passes false.
-    loadData(scope, paramState, dateListState, errIndexState, dataListState, listState, pageInfoState, userId, logger, bsIdState, isLoadingState, isLoadingMoreState, isRefresh = true)
-}
-
-private fun statVouchersPageLambda72Lambda71(scope: CoroutineScope, paramState: MutableState<VoucherParam>, dateListState: MutableState<List<String>?>, errIndexState: MutableIntState, dataListState: MutableState<List<VoucherItemData>>, listState: LazyListState, pageInfoState: MutableState<VouchersPageInfo>, userId: Long, logger: Logger, bsIdState: MutableLongState, isLoadingState: MutableState<Boolean>, isLoadingMoreState: MutableState<Boolean>) {
-    loadData(scope, paramState, dateListState, errIndexState, dataListState, listState, pageInfoState, userId, logger, bsIdState, isLoadingState, isLoadingMoreState, isRefresh = false)
 }
 
 /**
@@ -828,8 +736,8 @@ private fun StatVouchersContent(
         // 导航栏：返回 + "查看凭证"标题 + 右侧"整理断号"
         NavBar(
             title = "查看凭证",
-            onBack = onBack,
-            rightContent = { SortNumButton(onClick = onSortNumClick) }
+            onBackClick = onBack,
+            rightButton = { SortNumButton(onClick = onSortNumClick) }
         )
         // 期间与筛选
         PeriodRow(
@@ -860,8 +768,8 @@ private fun StatVouchersContent(
                 // GoTopButton is declared after the list in the same Box, so it draws on top of
                 // it. It shares listState with the list to read and move the scroll position.
                 VoucherList(
-                    list = list,
-                    info = info,
+                    dataList = list,
+                    pageInfo = info,
                     isRefreshing = isRefreshing,
                     isLoadingMore = isLoadingMore,
                     listState = listState,
@@ -872,7 +780,7 @@ private fun StatVouchersContent(
                 )
                 // 返回顶部浮动按钮
                 GoTopButton(
-                    state = listState,
+                    listState = listState,
                     safeAreaBottom = safeAreaBottom
                 )
             }
@@ -888,10 +796,10 @@ private fun SortNumButton(onClick: () -> Unit) {
         modifier = Modifier
             .height(44.dp)
             .pressEffectClickable(
-                pressPosition = PressPosition.Right,
-                pressSides = setOf(PressSide.Left),
-                pressDistance = 15.dp,
-                onPressTap = onClick
+                position = PressPosition.Right,
+                tightSides = setOf(PressSide.Left),
+                edgeContentInset = 15.dp,
+                onClick = onClick
             ),
         contentAlignment = Alignment.Center
     ) {
@@ -953,13 +861,12 @@ private fun FilterRow(
         SearchInputBar(
             modifier = Modifier.weight(1f)
                 .padding(start = 2.5.dp, end = 15.dp),
-            placeholderText = "搜索",
-            value = param.keyword,
-            cornerRadius = 80.dp,
-            imeAction = ImeAction.Search,
-            onValueChange = onKeywordChange,
-            onSearch = onSearch,
-            onImeAction = onSearch
+            placeholder = "搜索",
+            text = param.keyword,
+            inputBarBorderRadius = 80f,
+            enterKeyType = ImeAction.Search,
+            onTextChange = onKeywordChange,
+            onTextSubmit = onSearch
         )
     }
 }
@@ -981,7 +888,7 @@ private fun DateButton(
             .height(30.dp)
             .clip(RoundedCornerShape(4.dp))
             .border(0.5.dp, colorResource(R.color.color_DCDCDC), RoundedCornerShape(4.dp)),
-        backgroundColor = colorResource(R.color.color_FFFFFF),
+        normalBackground = colorResource(R.color.color_FFFFFF),
         onClick = onClick
     ) {
         Row(
@@ -1020,10 +927,9 @@ private fun FilterButton(
         .width(75.dp)   // 卡片宽度
         .height(22.5.dp)
         .pressEffectClickable(
-            pressPosition = if (isLeftEdge) PressPosition.Left else PressPosition.Normal,
-            edges = if (isLeftEdge) setOf(PressSide.Right) else setOf(PressSide.Left, PressSide.Right),
-            cornerRadius = if (isLeftEdge) 15f.dp else 0.dp,
-            backgroundColor = Color.Transparent,
+            position = if (isLeftEdge) PressPosition.Left else PressPosition.Normal,
+            tightSides = if (isLeftEdge) setOf(PressSide.Right) else setOf(PressSide.Left, PressSide.Right),
+            edgeContentInset = if (isLeftEdge) 15f.dp else 0.dp,
             onClick = onClick
         )
     Row(
@@ -1147,12 +1053,12 @@ private fun VoucherList(
                 items = dataList,
                 key = { idx, item -> "${item.id}_$idx" }
             ) { index, memo ->
-                VoucherListItem(dataList, screenWidthVp, onItemClick, index, memo)
+                Item(memo, screenWidthVp, onClickItem = onItemClick)
             }
             item {
                 LoadMore(
                     isLoadingMore,
-                    texts =
+                    loadingText =
                         listOf(
                             "正在拼命拉取...",
                             if (pageInfo.lastPage) "-- 没有更多了 --" else ""
@@ -1253,39 +1159,39 @@ private fun VoucherParam.sortText(): String {
 
 private fun Map<String, Any?>.toVoucherItemData(): VoucherItemData {
     // Entries in "jours" that are not maps are dropped.
-    val jours = this["jours"].asList().mapNotNull { item ->
-        item.asMap()?.toVoucherJourData()
+    val jours = asList(this["jours"]).mapNotNull { item ->
+        asMap(item)?.toVoucherJourData()
     }
     return VoucherItemData(
-        id = this["id"].asLong(),
-        date = this["date"].asString(),
-        type = this["type"].asString(),
-        num = this["num"].asString(),
-        linkId = this["linkId"].asVoucherValue(),
-        isAppr = this["isAppr"].asVoucherValue(),
-        waitAppr = this["waitAppr"].asVoucherValue(),
-        checkout = this["checkout"].asVoucherValue(),
+        id = asLong(this["id"]),
+        date = asString(this["date"]),
+        type = asString(this["type"]),
+        num = asString(this["num"]),
+        linkId = asVoucherValue(this["linkId"]),
+        isAppr = asVoucherValue(this["isAppr"]),
+        waitAppr = asVoucherValue(this["waitAppr"]),
+        checkout = asVoucherValue(this["checkout"]),
         jours = jours
     )
 }
 
 private fun Map<String, Any?>.toVoucherJourData(): VoucherJourData {
     return VoucherJourData(
-        summary = this["summary"].asString(),
-        jie = this["jie"].asVoucherValue()
+        summary = asString(this["summary"]),
+        jie = asVoucherValue(this["jie"])
     )
 }
 
 private fun Map<String, Any?>?.toPageInfo(): VouchersPageInfo {
     val data = this ?: emptyMap()
     // A missing, non-numeric or non-positive page size falls back to 20.
-    val pageSize = data["pageSize"].asInt(20).takeIf { it > 0 } ?: 20
+    val pageSize = asInt(data["pageSize"], 20).takeIf { it > 0 } ?: 20
     return VouchersPageInfo(
-        total = data["total"].asInt(),
-        totalPage = data["totalPage"].asInt(),
+        total = asInt(data["total"]),
+        totalPage = asInt(data["totalPage"]),
         pageSize = pageSize,
-        pageNum = data["pageNum"].asInt(1),
-        lastPage = data["lastPage"].asBoolean()
+        pageNum = asInt(data["pageNum"], 1),
+        lastPage = asBoolean(data["lastPage"])
     )
 }
 
@@ -1407,7 +1313,7 @@ private fun floorPage(totalItems: Int, size: Int): Int = if (size <= 0) 0 else (
  * "code" wins when present and numeric. Otherwise "status" is used, then 0. A blank "code" string
  * also falls through to "status".
  */
-private fun responseCode(payload: Map<String, Any?>): Int = asInt(payload["code"], asInt(payload["status"], 0))
+internal fun responseCode(payload: Map<String, Any?>): Int = asInt(payload["code"], asInt(payload["status"], 0))
 
 private fun JSONObject.toMapValue(): Map<String, Any?> {
     val result = LinkedHashMap<String, Any?>()
@@ -1434,7 +1340,7 @@ private fun Any?.normalizeJsonNull(): Any? = if (this == JSONObject.NULL) null e
 /**
  * A string is parsed as a JSON object. Invalid JSON or an unsupported type yields null.
  */
-private fun asMap(value: Any?): Map<String, Any?>? {
+internal fun asMap(value: Any?): Map<String, Any?>? {
     return when (value) {
         is Map<*, *> -> value as Map<String, Any?>
         is JSONObject -> value.toMapValue()
@@ -1459,7 +1365,7 @@ private fun asList(value: Any?): List<Any?> {
 /**
  * A blank or whitespace-only string is treated as missing and yields the default.
  */
-private fun asString(value: Any?, default: String = ""): String {
+internal fun asString(value: Any?, default: String = ""): String {
     return when (val normalized = value.normalizeJsonNull()) {
         is String -> normalized.ifBlank { default }
         is Number, is Boolean -> normalized.toString()
@@ -1509,7 +1415,7 @@ private fun asBoolean(value: Any?, default: Boolean = false): Boolean {
 /**
  * Null and blank entries are dropped, so the result never contains empty strings.
  */
-private fun asStringList(value: Any?): List<String> = asList(value).map { asString(it) }.filter { it.isNotBlank() }
+internal fun asStringList(value: Any?): List<String> = asList(value).map { asString(it) }.filter { it.isNotBlank() }
 
 // Keeps only primitive-like values; anything else becomes an empty string.
 private fun asVoucherValue(value: Any?): Any {
@@ -1562,17 +1468,3 @@ private fun <T> writeVoucherList(state: androidx.compose.runtime.MutableState<T>
     state.value = value
 }
 
-// Call forms the code above uses for the helpers of this file.
-@JvmName("asBooleanOf") private fun Any?.asBoolean(default: Boolean = false): Boolean = asBoolean(this, default)
-@JvmName("asIntOf") private fun Any?.asInt(default: Int = 0): Int = asInt(this, default)
-@JvmName("asListOf") private fun Any?.asList(): List<Any?> = asList(this)
-@JvmName("asLongOf") private fun Any?.asLong(default: Long = 0L): Long = asLong(this, default)
-@JvmName("asMapOf") private fun Any?.asMap(): Map<String, Any?>? = asMap(this)
-@JvmName("asStringOf") private fun Any?.asString(default: String = ""): String = asString(this, default)
-@JvmName("asVoucherValueOf") private fun Any?.asVoucherValue(): Any = asVoucherValue(this)
-@JvmName("padMonthCall") private fun padMonth(receiver: Int): String = receiver.padMonth()
-@JvmName("resolvePickerIndexesCall") private fun resolvePickerIndexes(receiver: String, options: List<PickerItem>): List<Int> = receiver.resolvePickerIndexes(options)
-@JvmName("toDateOptionsCall") private fun toDateOptions(receiver: List<String>): List<PickerItem> = receiver.toDateOptions()
-@JvmName("toPageInfoCall") private fun toPageInfo(receiver: Map<String, Any?>?): VouchersPageInfo = receiver.toPageInfo()
-@JvmName("toPickedYearMonthCall") private fun toPickedYearMonth(receiver: PickerResult, options: List<PickerItem>): Pair<Int, Int>? = receiver.toPickedYearMonth(options)
-@JvmName("toVoucherItemDataCall") private fun toVoucherItemData(receiver: Map<String, Any?>): VoucherItemData = receiver.toVoucherItemData()

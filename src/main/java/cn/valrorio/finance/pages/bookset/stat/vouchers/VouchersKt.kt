@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun loadDates(
+internal suspend fun loadDates(
     userId: Long,
     logger: Logger,
     bsIdState: MutableLongState,
@@ -20,7 +20,7 @@ private suspend fun loadDates(
     refreshingState: MutableState<Boolean>,
     pageIndexState: MutableIntState,
     itemsState: MutableState<List<VoucherItemData>>,
-    pageInfoState: MutableState<VouchersPageInfo?>,
+    pageInfoState: MutableState<VouchersPageInfo>,
     paramState: MutableState<VoucherParam>,
     hasMoreState: MutableState<Boolean>,
     onLoaded: ((List<String>) -> Unit)? = null
@@ -37,16 +37,16 @@ private suspend fun loadDates(
         // Hidden before the code check so success and error responses both close the indicator;
         // the catch hides it again when the request throws.
         Uni.hideLoading()
-        if (response.responseCode() == 200) {
-            val data = response["data"].asMap()
-            val dates = data?.get("dates").asStringList()
+        if (responseCode(response) == 200) {
+            val data = asMap(response["data"])
+            val dates = asStringList(data?.get("dates"))
             datesState.value = dates
             // Runs before reload so the start and end set by the callback are already in
             // paramState when the first page is requested.
             onLoaded?.invoke(dates)
             reload(scope, refreshingState, pageIndexState, itemsState, userId, logger, bsIdState, pageInfoState, paramState, hasMoreState, true)
         } else {
-            Uni.showToast(response["msg"].asString("加载失败"))
+            Uni.showToast(asString(response["msg"], "加载失败"))
         }
     } catch (error: Exception) {
         logger.error("[StatVouchers] getDate failed", error.message ?: error)
@@ -55,7 +55,7 @@ private suspend fun loadDates(
     }
 }
 
-private suspend fun initialize(
+internal suspend fun initialize(
     bsIdState: MutableLongState,
     paramState: MutableState<VoucherParam>,
     userId: Long,
@@ -65,7 +65,7 @@ private suspend fun initialize(
     refreshingState: MutableState<Boolean>,
     pageIndexState: MutableIntState,
     itemsState: MutableState<List<VoucherItemData>>,
-    pageInfoState: MutableState<VouchersPageInfo?>,
+    pageInfoState: MutableState<VouchersPageInfo>,
     hasMoreState: MutableState<Boolean>
 ) {
     ensureContext(bsIdState)
@@ -74,7 +74,7 @@ private suspend fun initialize(
         // An empty date list yields an empty string, which leaves the current start and end
         // unchanged.
         if (latestDate.isNotBlank()) {
-            paramState.value = paramState.value.copy(start = latestDate, end = latestDate)
+            paramState.value = paramState.value.copy(sdate = latestDate, edate = latestDate)
         }
     }
 }

@@ -200,7 +200,7 @@ private fun VouchersBookScreen(
     ) {
         NavBar(
             title = "账本里发来的凭证",
-            onBack = onBack
+            onBackClick = onBack
         )
         VouchersBookTabs(
             tabs = tabs,
@@ -248,12 +248,12 @@ private fun VouchersBookTab(
             .height(50.dp)
             .pressEffectClickable(
                 position = if (isLeftmost) PressPosition.Left else PressPosition.Normal,
-                sides = if (isLeftmost) {
+                tightSides = if (isLeftmost) {
                     setOf(PressSide.Right)
                 } else {
                     setOf(PressSide.Left, PressSide.Right)
                 },
-                cornerRadius = if (isLeftmost) 15.dp else 0.dp,
+                edgeContentInset = if (isLeftmost) 15.dp else 0.dp,
                 onClick = onClick
             )
     ) {

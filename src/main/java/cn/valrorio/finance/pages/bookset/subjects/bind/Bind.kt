@@ -72,7 +72,7 @@ private const val ROUTE_SUBJECT_SETTING = "pages/bookset/subjects/setting/settin
 fun SubjectsBindPage(
     params: Map<String, Any> = emptyMap(),
     onBack: () -> Unit = {},
-    onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> }
+    onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> }
 ) {
     val scope = rememberCoroutineScope()
     val logger = remember { Logger("SubjectsBind") }
@@ -89,21 +89,21 @@ fun SubjectsBindPage(
     val pagerState = rememberPagerState(initialPage = 0) { tabs.size }
     var activeTabIndex by remember { mutableIntStateOf(0) }
 
-    var book by remember { mutableStateOf(BindBookInfo()) }
-    var bookset by remember { mutableStateOf(BindBooksetInfo()) }
-    var bindItems by remember { mutableStateOf(emptyList<SubjectBindItem>()) }
-    var subsType1 by remember { mutableStateOf(emptyList<BindSubItem>()) }
-    var subsType2 by remember { mutableStateOf(emptyList<BindSubItem>()) }
-    var subsType3 by remember { mutableStateOf(emptyList<BindSubItem>()) }
-    var subsType4 by remember { mutableStateOf(emptyList<BindSubItem>()) }
+    val book = remember { mutableStateOf(BindBookInfo()) }
+    val bookset = remember { mutableStateOf(BindBooksetInfo()) }
+    val bindItems = remember { mutableStateOf(emptyList<SubjectBindItem>()) }
+    val subsType1 = remember { mutableStateOf(emptyList<BindSubItem>()) }
+    val subsType2 = remember { mutableStateOf(emptyList<BindSubItem>()) }
+    val subsType3 = remember { mutableStateOf(emptyList<BindSubItem>()) }
+    val subsType4 = remember { mutableStateOf(emptyList<BindSubItem>()) }
 
     // Keyed on Unit, so the data loads once each time the page enters composition.
     LaunchedEffect(Unit) {
         try {
-            loadRouteData()
+            loadRouteData(params, book, bookset)
             // Without a bookset id from the route, look up the bookset first
-            if (bookset.bsId <= 0L) getBookset()
-            get()
+            if (bookset.value.bsId <= 0L) getBookset(userId, logger, book, bookset, onNavigate)
+            subjectsBindPageGet(userId, book, bindItems, subsType1, subsType2, subsType3, subsType4, logger, bookset)
         } finally {
             // Runs in finally so the loading indicator is hidden even when loading throws or the
             // effect is cancelled by leaving the page.
@@ -119,7 +119,7 @@ fun SubjectsBindPage(
     DisposableEffect(Unit) { onDispose { } }
 
     Column(Modifier.fillMaxSize().background(colorResource(R.color.color_F0F0F0))) {
-        NavBar(title = "收支项目绑定会计科目", onBack = { onBack() })
+        NavBar(title = "收支项目绑定会计科目", onBackClick = { onBack() })
         val currentPage = pagerState.currentPage
         // coerceAtLeast(0) keeps the range valid if tabs were empty, since coerceIn throws when
         // the maximum is below the minimum.
@@ -132,7 +132,12 @@ fun SubjectsBindPage(
         HorizontalPager(
             state = pagerState,
             modifier = Modifier.weight(1f).fillMaxWidth().background(colorResource(R.color.color_F0F0F0))
-        ) { }
+        ) { page ->
+            val type = tabs[page].type
+            BindSubList(getSubsByType(subsType1, subsType2, subsType3, subsType4, type), type, { linkSub(bindItems, it, type) }) {
+                subjectsBindPageOpenSetting(onNavigate, bookset, bindItems, book, it, type)
+            }
+        }
     }
 }
 
@@ -372,24 +377,10 @@ private suspend fun subjectsBindPageGet(
         return
     }
 
-    subjectsBindPageGetBindItems(
-        bsId = bsId,
-        logger = logger,
-        bookInfo = bookInfo,
-        bindBooksetInfo = bindBooksetInfo,
-        bindItems = bindItems
-    )
+    getBindItems(bsId, logger, bookInfo, bindBooksetInfo, bindItems)
     // Runs only after the bound-item load above has returned, since both calls are suspending and
     // sequential.
-    subjectsBindPageGetCustomItems(
-        bsId = bsId,
-        logger = logger,
-        bookInfo = bookInfo,
-        statementItems = statementItems,
-        creditItems = creditItems,
-        projectItems = projectItems,
-        customItems = customItems
-    )
+    subjectsBindPageGetCustomItems(bsId, logger, bookInfo, statementItems, creditItems, projectItems, customItems)
 }
 
 private fun subjectsBindPageOpenSetting(
@@ -407,11 +398,11 @@ private fun subjectsBindPageOpenSetting(
     }
     // The same type is used here and in the route, so the debit and credit values sent match the
     // opened setting.
-    val bindItem = subjectsBindPageLinkSub(bindItems, item, type)
+    val bindItem = linkSub(bindItems, item, type)
     navTo(
         "pages/bookset/subjects/setting/setting", mapOf(
             "type" to type,
-            "bookset" to bindBooksetInfo.value.toRouteMap(),
+            "bookset" to toRouteMap(bindBooksetInfo.value),
             "bookId" to bookInfo.value.bookId,
             "name" to item.name,
             "jie" to bindItem.jie,
@@ -451,14 +442,8 @@ private fun BindTabs(
             tabs,
             key = { idx, item -> "tab_${idx}_${item.type}" }
         ) { idx, item ->
-            BindTabItemContent(
-                tabs = tabs,
-                activeTabIndex = activeTabIndex,
-                pagerStatePage = pagerStatePage,
-                onTabClick = onTabClick,
-                idx = idx,
-                item = item
-            )
+            // A tab shows as selected if it matches either the active index or the current pager page.
+            BindTab(item, activeTabIndex == idx || pagerStatePage == idx) { onTabClick(idx) }
         }
     }
 }
@@ -504,7 +489,7 @@ fun BindTab(item: BindTabItem, selected: Boolean, onClick: () -> Unit) {
 private fun BindSubList(
     list: List<BindSubItem>,
     tabType: Int,
-    linkSub: (BindSubItem) -> SubjectBindItem?,
+    linkSub: (BindSubItem) -> SubjectBindItem,
     onItemClick: (BindSubItem) -> Unit
 ) {
     if (list.isEmpty()) {
@@ -529,37 +514,14 @@ private fun BindSubList(
                 items = list,
                 key = { index, sub -> "${tabType}_${index}_${sub.name}" }
             ) { index, sub ->
-                val linked = linkSub(sub)
-                // The bottom part is shown for unlinked items, and for linked items only at odd
-                // indexes.
-                BindSubCell(
-                    sub = sub,
-                    tabType = tabType,
-                    linked = linked,
-                    showBottom = linked == null || (index % 2 != 0),
-                    onClick = { onItemClick(sub) }
-                )
+                BindSubRow(sub, tabType, index, linkSub(sub)) { onItemClick(sub) }
             }
             // The footer is added only when the list has items.
-            item { BindListFooter() }
+            item(content = ComposableSingletonsBindKt.lambda)
         }
     }
 }
 
-/**
- * One right-aligned bound-subject entry: link icon, then text on one line with ellipsis.
- */
-@Composable
-private fun BoundSubjectLine(
-    text: String,
-    bound: Boolean,
-    iconRes: Int
-) {
-    Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End, verticalAlignment = Alignment.CenterVertically) {
-        Icon(iconRes, 10.dp, colorResource(if (bound) R.color.c_1677FF else R.color.color_8B8B8B), null, null)
-        Text(text, Modifier.padding(start = 6.dp), colorResource(R.color.color_000000), fontSize = displayService.getFontSize(12f).sp, overflow = TextOverflow.Ellipsis, softWrap = false, maxLines = 2)
-    }
-}
 
 /**
  * One subject row: the title on the left, its two bound subjects and an icon on the right, and a
@@ -624,10 +586,10 @@ fun BindSubRow(
                     // Tint depends on the code (jie/dai), not the name: a blank code shows grey
                     // even if a name is present, and a blank name falls back to the placeholder
                     // text.
-                    BoundSubjectLine(text = linked.jieName.ifBlank { "暂未绑定" }, bound = linked.jie.isNotBlank(), iconRes = R.drawable.link2)
-                    BoundSubjectLine(text = linked.daiName.ifBlank { "暂未绑定" }, bound = linked.dai.isNotBlank(), iconRes = R.drawable.link)
+                    BoundSubjectLine(text = linked.jieName.ifBlank { "暂未绑定" }, linked = linked.jie.isNotBlank(), iconRes = R.drawable.link2)
+                    BoundSubjectLine(text = linked.daiName.ifBlank { "暂未绑定" }, linked = linked.dai.isNotBlank(), iconRes = R.drawable.link)
                 }
-                Icon("\ueac3", 14.dp, colorResource(R.color.color_000000))
+                Icon("\ueac3", 14f, colorResource(R.color.color_000000))
             }
         }
 
@@ -712,7 +674,7 @@ private fun buildSubs(
     // has at least one item.
     val special = BindSubItem(
         name = if (isIncome) "__所有收入项目的定金" else "__所有支出项目的定金",
-        hint = if (isIncome) "即：第1笔收款金额小于收入项目总金额的账单" else "即：第1笔付款金额小于支出项目总金额的账单"
+        tip = if (isIncome) "即：第1笔收款金额小于收入项目总金额的账单" else "即：第1笔付款金额小于支出项目总金额的账单"
     )
 
     // Blank item names are skipped, and only the name is carried over.
@@ -853,7 +815,7 @@ private fun JSONObject.toMap(): Map<String, Any?> {
     val iterator = keys()
     while (iterator.hasNext()) {
         val key = iterator.next()
-        result[key] = opt(key).toJsonValue()
+        result[key] = toJsonValue(opt(key))
     }
     return result
 }
@@ -861,15 +823,15 @@ private fun JSONObject.toMap(): Map<String, Any?> {
 private fun JSONArray.toListValue(): List<Any?> {
     return buildList {
         for (index in 0 until length()) {
-            add(opt(index).toJsonValue())
+            add(toJsonValue(opt(index)))
         }
     }
 }
 
 private fun toJsonValue(value: Any?): Any? {
     return when (value) {
-        is JSONObject -> toMap(value)
-        is JSONArray -> toListValue(value)
+        is JSONObject -> value.toMap()
+        is JSONArray -> value.toListValue()
         // JSONObject.NULL is a sentinel object, not Kotlin null, so mapping it here keeps JSON
         // nulls from passing through as a non-null value.
         JSONObject.NULL -> null
@@ -919,11 +881,11 @@ private fun setPageIndex(state: androidx.compose.runtime.MutableIntState, value:
     state.intValue = value
 }
 
-private fun setBookInfo(state: androidx.compose.runtime.MutableState<BindBookInfo?>, value: BindBookInfo) {
+private fun setBookInfo(state: androidx.compose.runtime.MutableState<BindBookInfo>, value: BindBookInfo) {
     state.value = value
 }
 
-private fun setBooksetInfo(state: androidx.compose.runtime.MutableState<BindBooksetInfo?>, value: BindBooksetInfo) {
+private fun setBooksetInfo(state: androidx.compose.runtime.MutableState<BindBooksetInfo>, value: BindBooksetInfo) {
     state.value = value
 }
 
@@ -967,8 +929,3 @@ private fun <T> setBindItems(state: androidx.compose.runtime.MutableState<T>, va
     state.value = value
 }
 
-// Call forms the code above uses for the helpers of this file.
-@JvmName("toJsonValueOf") private fun Any?.toJsonValue(): Any? = toJsonValue(this)
-@JvmName("toListValueCall") private fun toListValue(receiver: JSONArray): List<Any?> = receiver.toListValue()
-@JvmName("toMapCall") private fun toMap(receiver: JSONObject): Map<String, Any?> = receiver.toMap()
-@JvmName("toRouteMapOf") private fun BindBooksetInfo.toRouteMap(): Map<String, Any?> = toRouteMap(this)

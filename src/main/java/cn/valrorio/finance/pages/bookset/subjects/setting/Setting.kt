@@ -204,7 +204,7 @@ fun SubjectsSettingPage(params: Map<String, Any> = emptyMap(), onBack: () -> Uni
     val key: String = jie.value.ifBlank { dai.value }
     if (key.isBlank()) return@LaunchedEffect
     // When no item matches, indexOfFirst returns -1 and the list stays where it is.
-    val idx: Int = getSubList(allSubList, 100).indexOfFirst { it.code == key }
+    val idx: Int = getSubListFor(allSubList, 100).indexOfFirst { it.code == key }
     if (idx >= 0) {
       allListState.scrollToItem(idx)
     }
@@ -238,26 +238,19 @@ fun SubjectsSettingPage(params: Map<String, Any> = emptyMap(), onBack: () -> Uni
 
   SubjectsSettingScreen(
     title = pageTitleText.value,
-    searchText = search.value,
-    tabList = tabList.value,
+    keyword = search.value,
+    tabs = tabList.value,
     currentTabIndex = currIndex.intValue,
-    pagerCurrentPage = pagerState.currentPage,
-    keyboardSafeAreaBottom = insets,
-    bsType = bsType.intValue,
+    pagerStatePage = pagerState.currentPage,
+    safeAreaBottom = insets,
+    type = bsType.intValue,
     name = title.value,
     hasUnsavedChanges = hasUnsavedChanges,
     onBack = onBack,
     onSave = save,
-    onScrollTop = {
-      scope.launch {
-        requestTop(
-          currIndex = currIndex,
-          pagerState = pagerState,
-        )
-      }
-    },
-    onSearchChange = { search.value = it },
-    onDismissFocus = { manager.clearFocus() },
+    onKeywordFocus = { resetToFirstTab(scope, currIndex, pagerState) },
+    onKeywordChange = { search.value = it },
+    onKeywordSubmit = { manager.clearFocus() },
     onTabClick = {
       index ->
       manager.clearFocus()
@@ -268,7 +261,7 @@ fun SubjectsSettingPage(params: Map<String, Any> = emptyMap(), onBack: () -> Uni
         pagerState.scrollToPage(index)
       }
     },
-    content = {
+    pager = {
       SubjectsSettingContent(
         pagerState = pagerState,
         allListState = allListState,
@@ -300,7 +293,7 @@ private suspend fun subjectsSettingPageGetSettings(
     subItems: MutableState<Map<Int, List<SettingSubItem>>>,
 ) {
     // Without complete request parameters, nothing is sent and the state is left as it is.
-    if (!subjectsSettingPageHasSettingRequestParams(uid, type, bookId, bookset, item)) return
+    if (!hasSettingRequestParams(uid, type, bookId, bookset, item)) return
     try {
         val response = withContext(Dispatchers.IO) {
             // The post runs on the IO dispatcher; state writes happen after it returns, on the
@@ -309,25 +302,25 @@ private suspend fun subjectsSettingPageGetSettings(
                 "finance/subject/bindItem/setting/get",
                 mapOf(
                     "uid" to uid,
-                    "bookId" to subjectsSettingPageBookId(bookId),
-                    "bsId" to subjectsSettingPageBookset(bookset).bsId,
-                    "type" to subjectsSettingPageType(type),
-                    "item" to subjectsSettingPageItemName(item),
+                    "bookId" to getBookId(bookId),
+                    "bsId" to getBooksetInfo(bookset).bsId,
+                    "type" to getType(type),
+                    "item" to getName(item),
                 )
             ) as Map<String, Any?>
         }
         // A non-200 code shows the server message, or a fallback, and keeps the old sub-items.
-        if (responseCode(response) != 200) {
-            Uni.showToast(asString(response["msg"], "获取设置失败"))
+        if (response.responseCode() != 200) {
+            Uni.showToast(response["msg"].asString("获取设置失败"))
             return
         }
-        val data = mapValue(response, "data")
+        val data = response.mapValue("data")
         // Copies the current map and replaces only keys 6, 7 and 8 (summary, file, comment), so
         // other entries survive. A new map is written back rather than mutated in place.
-        subjectsSettingPageSubItems(subItems).toMutableMap().apply {
-            put(6, asMapList(data?.get("summary")).map { toSettingSubItem(it) })
-            put(7, asMapList(data?.get("file")).map { toSettingSubItem(it) })
-            put(8, asMapList(data?.get("comment")).map { toSettingSubItem(it) })
+        getSubListMap(subItems).toMutableMap().apply {
+            put(6, data?.get("summary").asMapList().map { it.toSettingSubItem() })
+            put(7, data?.get("file").asMapList().map { it.toSettingSubItem() })
+            put(8, data?.get("comment").asMapList().map { it.toSettingSubItem() })
         }.also { setSubjectsSettingPageSubItems(subItems, it) }
     } catch (e: Exception) {
         logger.error("[SubjectsSetting] 获取设置失败", e.message ?: "")
@@ -343,26 +336,26 @@ private suspend fun subjectsSettingPageGetBindItems(
     bookset: MutableState<SettingBooksetInfo>,
     bindItems: MutableState<List<SettingBindItem>>,
 ) {
-    if (!subjectsSettingPageHasBindRequestParams(uid, type, bookId, bookset)) return
+    if (!hasBindRequestParams(uid, type, bookId, bookset)) return
     try {
         val response = withContext(Dispatchers.IO) {
             httpManager.post(
                 "finance/subject/bind/get",
                 mapOf(
                     "uid" to uid,
-                    "type" to subjectsSettingPageType(type),
-                    "bookId" to subjectsSettingPageBookId(bookId),
-                    "bsId" to subjectsSettingPageBookset(bookset).bsId,
+                    "type" to getType(type),
+                    "bookId" to getBookId(bookId),
+                    "bsId" to getBooksetInfo(bookset).bsId,
                 )
             ) as Map<String, Any?>
         }
-        if (responseCode(response) != 200) {
-            Uni.showToast(asString(response["msg"], "获取绑定失败"))
+        if (response.responseCode() != 200) {
+            Uni.showToast(response["msg"].asString("获取绑定失败"))
             return
         }
-        val data = mapValue(response, "data")
+        val data = response.mapValue("data")
         // Replaces the whole bind list rather than merging with it.
-        setSubjectsSettingPageBindItems(bindItems, asMapList(data?.get("items")).map { toSettingBindItem(it) })
+        setSubjectsSettingPageBindItems(bindItems, data?.get("items").asMapList().map { it.toSettingBindItem() })
     } catch (e: Exception) {
         logger.error("[SubjectsSetting] 获取绑定失败", e.message ?: "")
         Uni.showToast("网络异常，请稍后再试")
@@ -394,12 +387,12 @@ private suspend fun getSubjects(
     }
     // Non-200 codes throw the domain exception so the server's msg reaches the toast instead of
     // the generic network message.
-    if (responseCode(response) != 200) {
-      throw SubjectsSettingException(asString(response["msg"], "获取科目失败"))
+    if (response.responseCode() != 200) {
+      throw SubjectsSettingException(response["msg"].asString("获取科目失败"))
     }
-    val data = mapValue(response, "data")
+    val data = response.mapValue("data")
     // Missing data or subjects gives an empty list, which still overwrites the subject states.
-    val subjects = asMapList(data?.get("subjects")).map(::toSubjectItem)
+    val subjects = data?.get("subjects").asMapList().map { it.toSubjectItem() }
     writeSubjects(subjectsState, subjects)
     applySubjectLists(
       tabsState,
@@ -439,8 +432,8 @@ private suspend fun getPageData(
   if (userId <= 0L || readUserId(userIdState) <= 0L || readBookset(booksetState).bsId <= 0L) return
   // Calls run strictly in order; getSubjects goes last and also receives groupedSubjectsState, so
   // its writes land after getSettings.
-  getSettings(logger, userId, countState, userIdState, booksetState, pageTitleState, groupedSubjectsState)
-  getBindItems(logger, userId, countState, userIdState, booksetState, bindItemsState)
+  subjectsSettingPageGetSettings(logger, userId, countState, userIdState, booksetState, pageTitleState, groupedSubjectsState)
+  subjectsSettingPageGetBindItems(logger, userId, countState, userIdState, booksetState, bindItemsState)
   getSubjects(
     userId = userId,
     logger = logger,
@@ -465,16 +458,16 @@ internal fun linkedByDefault(
     if (item.code.isBlank()) return false
     // Debit is checked first, so a code equal to both debit and credit is matched only against
     // bind.jie.
-    if (subjectsSettingPageJie(jieState) == item.code) {
-        val jieList = subjectsSettingPageBindItems(bindItemsState)
+    if (getJieCode(jieState) == item.code) {
+        val jieList = getBindItems(bindItemsState)
         if (jieList.isEmpty()) return false
         // A bind counts only when the code and the current item name both match the same entry.
-        return jieList.any { bind -> bind.jie == item.code && bind.item == subjectsSettingPageName(itemNameState) }
+        return jieList.any { bind -> bind.jie == item.code && bind.item == getName(itemNameState) }
     }
-    if (subjectsSettingPageDai(daiState) == item.code) {
-        val daiList = subjectsSettingPageBindItems(bindItemsState)
+    if (getDaiCode(daiState) == item.code) {
+        val daiList = getBindItems(bindItemsState)
         if (daiList.isEmpty()) return false
-        return daiList.any { bind -> bind.dai == item.code && bind.item == subjectsSettingPageName(itemNameState) }
+        return daiList.any { bind -> bind.dai == item.code && bind.item == getName(itemNameState) }
     }
     return false
 }
@@ -495,31 +488,31 @@ private fun subjectsSettingPageOnSubjectItem(
 ) {
     if (item.code.isBlank()) return
     when {
-        item.code == subjectsSettingPageJie(jieState) -> {
-            subjectsSettingPageSetJie(jieState, "")
-            subjectsSettingPageSetJieName(jieNameState, "")
+        item.code == getJieCode(jieState) -> {
+            setJieCode(jieState, "")
+            setJieName(jieNameState, "")
         }
 
-        item.code == subjectsSettingPageDai(daiState) -> {
-            subjectsSettingPageSetDai(daiState, "")
-            subjectsSettingPageSetDaiName(daiNameState, "")
+        item.code == getDaiCode(daiState) -> {
+            setDaiCode(daiState, "")
+            setDaiName(daiNameState, "")
         }
 
         // Once a debit subject is set, every further new subject replaces the credit one rather
         // than the debit.
-        subjectsSettingPageJie(jieState).isBlank() -> {
-            subjectsSettingPageSetJie(jieState, item.code)
-            subjectsSettingPageSetJieName(jieNameState, item.fullName)
+        getJieCode(jieState).isBlank() -> {
+            setJieCode(jieState, item.code)
+            setJieName(jieNameState, item.fullName)
         }
 
         else -> {
-            subjectsSettingPageSetDai(daiState, item.code)
-            subjectsSettingPageSetDaiName(daiNameState, item.fullName)
+            setDaiCode(daiState, item.code)
+            setDaiName(daiNameState, item.fullName)
         }
     }
     // Selection flags in the subject list are rebuilt from debit and credit after every branch,
     // including the clearing ones.
-    subjectsSettingPageSyncSubjectSelected(subListState, jieState, daiState)
+    syncSubjectSelected(subListState, jieState, daiState)
 }
 
 /**
@@ -537,44 +530,44 @@ internal fun toggleDebitCredit(
 ) {
     if (item.code.isBlank()) return
     when {
-        subjectsSettingPageJie(jieState) == item.code -> {
+        getJieCode(jieState) == item.code -> {
             // With no credit subject the debit one just moves across and the debit side becomes
             // empty.
-            if (subjectsSettingPageDai(daiState).isBlank()) {
-                subjectsSettingPageSetJie(jieState, "")
-                subjectsSettingPageSetJieName(jieNameState, "")
-                subjectsSettingPageSetDai(daiState, item.code)
-                subjectsSettingPageSetDaiName(daiNameState, item.fullName)
+            if (getDaiCode(daiState).isBlank()) {
+                setJieCode(jieState, "")
+                setJieName(jieNameState, "")
+                setDaiCode(daiState, item.code)
+                setDaiName(daiNameState, item.fullName)
             } else {
                 // Both old debit values are read before the credit side is overwritten; swapping
                 // the order would copy the new code back into the debit side.
-                val oldDaiCode = subjectsSettingPageDai(daiState)
-                val oldDaiName = subjectsSettingPageDaiName(daiNameState)
-                subjectsSettingPageSetDai(daiState, item.code)
-                subjectsSettingPageSetDaiName(daiNameState, item.fullName)
-                subjectsSettingPageSetJie(jieState, oldDaiCode)
-                subjectsSettingPageSetJieName(jieNameState, oldDaiName)
+                val oldDaiCode = getDaiCode(daiState)
+                val oldDaiName = getDaiName(daiNameState)
+                setDaiCode(daiState, item.code)
+                setDaiName(daiNameState, item.fullName)
+                setJieCode(jieState, oldDaiCode)
+                setJieName(jieNameState, oldDaiName)
             }
         }
         // If the item is neither the debit nor the credit subject, no branch runs and only the
         // selection sync below takes effect.
-        subjectsSettingPageDai(daiState) == item.code -> {
-            if (subjectsSettingPageJie(jieState).isBlank()) {
-                subjectsSettingPageSetDai(daiState, "")
-                subjectsSettingPageSetDaiName(daiNameState, "")
-                subjectsSettingPageSetJie(jieState, item.code)
-                subjectsSettingPageSetJieName(jieNameState, item.fullName)
+        getDaiCode(daiState) == item.code -> {
+            if (getJieCode(jieState).isBlank()) {
+                setDaiCode(daiState, "")
+                setDaiName(daiNameState, "")
+                setJieCode(jieState, item.code)
+                setJieName(jieNameState, item.fullName)
             } else {
-                val oldJieCode = subjectsSettingPageJie(jieState)
-                val oldJieName = subjectsSettingPageJieName(jieNameState)
-                subjectsSettingPageSetJie(jieState, item.code)
-                subjectsSettingPageSetJieName(jieNameState, item.fullName)
-                subjectsSettingPageSetDai(daiState, oldJieCode)
-                subjectsSettingPageSetDaiName(daiNameState, oldJieName)
+                val oldJieCode = getJieCode(jieState)
+                val oldJieName = getJieName(jieNameState)
+                setJieCode(jieState, item.code)
+                setJieName(jieNameState, item.fullName)
+                setDaiCode(daiState, oldJieCode)
+                setDaiName(daiNameState, oldJieName)
             }
         }
     }
-    subjectsSettingPageSyncSubjectSelected(subListState, jieState, daiState)
+    syncSubjectSelected(subListState, jieState, daiState)
 }
 
 private fun subjectsSettingPageOnSettingItem(
@@ -582,25 +575,13 @@ private fun subjectsSettingPageOnSettingItem(
     groupKey: Int,
     index: Int
 ) {
-    val current = subjectsSettingPageGetSubList(state, groupKey).toMutableList()
+    val current = getSubListFor(state, groupKey).toMutableList()
     // An index outside the group's list is ignored without any change.
     val selected = current.getOrNull(index) ?: return
     // A new list is built and written back instead of editing in place, so the state receives a
     // new value.
     current[index] = selected.copy(selected = !selected.selected)
-    subjectsSettingPageSetSubList(state, groupKey, current)
-}
-
-private fun subjectsSettingPageOnCustomSettingChange(
-    state: MutableState<Map<Int, List<SettingSubItem>>>,
-    groupKey: Int,
-    index: Int,
-    customText: String
-) {
-    val current = subjectsSettingPageGetSubList(state, groupKey).toMutableList()
-    val selected = current.getOrNull(index) ?: return
-    current[index] = selected.copy(customName = customText)
-    subjectsSettingPageSetSubList(state, groupKey, current)
+    setSubList(state, groupKey, current)
 }
 
 // 分组 < 6 或 100 为借贷科目选择，其余分组为设置项多选
@@ -634,7 +615,7 @@ private suspend fun saveBind(
     jieState: MutableState<String>,
     daiState: MutableState<String>,
 ) {
-    if (!subjectsSettingPageHasSettingRequestParams(
+    if (!hasSettingRequestParams(
             userId,
             typeState,
             bookIdState,
@@ -647,7 +628,7 @@ private suspend fun saveBind(
     }
     // Saving is allowed with only a credit subject; the check blocks only the case where both
     // sides are empty.
-    if (subjectsSettingPageJie(jieState).isBlank() && subjectsSettingPageDai(daiState).isBlank()) {
+    if (getJieCode(jieState).isBlank() && getDaiCode(daiState).isBlank()) {
         Uni.showToast("请选择借方科目")
         return
     }
@@ -658,12 +639,12 @@ private suspend fun saveBind(
         val response = withContext(Dispatchers.IO) {
             val body = mapOf(
                 "uid" to userId,
-                "type" to subjectsSettingPageType(typeState),
-                "bookId" to subjectsSettingPageBookId(bookIdState),
-                "bsId" to subjectsSettingPageBookset(booksetState).bsId,
-                "jie" to subjectsSettingPageJie(jieState),
-                "dai" to subjectsSettingPageDai(daiState),
-                "item" to subjectsSettingPageName(nameState)
+                "type" to getType(typeState),
+                "bookId" to getBookId(bookIdState),
+                "bsId" to getBooksetInfo(booksetState).bsId,
+                "jie" to getJieCode(jieState),
+                "dai" to getDaiCode(daiState),
+                "item" to getName(nameState)
             )
             httpManager.post<Map<String, Any?>>(
                 "finance/subject/bind/item",
@@ -702,13 +683,13 @@ private suspend fun subjectsSettingPageSaveSetting(
 ) {
     // Parameters are checked before the loading indicator is shown, so this early return needs no
     // hideLoading.
-    if (!subjectsSettingPageHasSettingRequestParams(userId, typeState, bookIdState, booksetState, nameState)) {
+    if (!hasSettingRequestParams(userId, typeState, bookIdState, booksetState, nameState)) {
         Uni.showToast("参数错误，请返回重试")
         return
     }
 
     // An out-of-range tab index ends the save silently, with no toast and no request.
-    val selectedTab = subjectsSettingPageTabs(tabsState).getOrNull(subjectsSettingPageTabIndex(tabIndexState)) ?: return
+    val selectedTab = getTabs(tabsState).getOrNull(getSelectedTab(tabIndexState)) ?: return
     val selectedTabType = selectedTab.tabType
     // The request's stype is derived from the selected tab type
     val selectedStype = when (selectedTabType) {
@@ -725,12 +706,12 @@ private suspend fun subjectsSettingPageSaveSetting(
                 httpManager.post<Map<String, Any?>>(
                     "finance/subject/bindItem/setting/upt", mapOf(
                         "uid" to userId,
-                        "bookId" to subjectsSettingPageBookId(bookIdState),
-                        "bsId" to subjectsSettingPageBookset(booksetState).bsId,
-                        "type" to subjectsSettingPageType(typeState),
-                        "item" to subjectsSettingPageName(nameState),
+                        "bookId" to getBookId(bookIdState),
+                        "bsId" to getBooksetInfo(booksetState).bsId,
+                        "type" to getType(typeState),
+                        "item" to getName(nameState),
                         "stype" to selectedStype,
-                        "setting" to subjectsSettingPageGetSubList(subjectListsState, selectedTabType).toSubListJsonString()
+                        "setting" to getSubListFor(subjectListsState, selectedTabType).toSubListJsonString()
                     )
                 )
             }
@@ -777,7 +758,7 @@ private fun onSave(
     // kind of list on the current page.
     if (item.tabType >= 6 && item.tabType != 100) {
         scope.launch {
-            saveSetting(
+            subjectsSettingPageSaveSetting(
                 onEvent, logger, telNumber, booksetId,
                 id, info, nameText, tabList, tabIndex, subjectData,
             )
@@ -838,17 +819,17 @@ private fun onTabSelected(
 @Composable
 private fun ColumnScope.SubjectsSettingContent(
     pagerState: PagerState,
-    lazyState: LazyListState,
+    allListState: LazyListState,
     tabList: MutableState<List<SettingTabItem>>,
-    subjectData: MutableState<Map<Int, List<SettingSubItem>>>,
-    keyword: MutableState<String>,
-    nameText: MutableState<String>,
-    nameResult: MutableState<String>,
-    taxJieText: MutableState<String>,
-    daiJieText: MutableState<String>,
-    selectedIndex: MutableState<String>,
-    selectedText: MutableState<String>,
-    subTabIndex: MutableIntState,
+    allSubList: MutableState<Map<Int, List<SettingSubItem>>>,
+    search: MutableState<String>,
+    jie: MutableState<String>,
+    bindList: MutableState<List<SettingBindItem>>,
+    title: MutableState<String>,
+    dai: MutableState<String>,
+    jieName: MutableState<String>,
+    daiName: MutableState<String>,
+    bsType: MutableIntState,
 ) {
     HorizontalPager(
         state = pagerState,
@@ -858,43 +839,28 @@ private fun ColumnScope.SubjectsSettingContent(
             .background(colorResource(R.color.color_F0F0F0)),
     ) { page ->
         val tabItem = getTabList(tabList).getOrNull(page) ?: return@HorizontalPager
-        val settingList = getSubList(subjectData, tabItem.tabType)
+        val settingList = getSubListFor(allSubList, tabItem.tabType)
         // tabType >= 6 且不为 100 时显示设置列表，其余显示科目列表
         if (tabItem.tabType >= 6 && tabItem.tabType != 100) {
             SettingList(
                 tabType = tabItem.tabType,
-                subTabIndex = getSubTabIndex(subTabIndex),
-                taxJieText = getJieText(taxJieText),
-                list = settingList,
-                onEvent = remember(tabItem) { { index -> onSettingItem(subjectData, tabItem.tabType, index) } },
-                onCustomChange = remember(tabItem) {
-                    { index, value -> onCustomSettingChange(subjectData, tabItem.tabType, index, value) }
-                },
+                type = bsType.intValue,
+                name = title.value,
+                settings = settingList,
+                onItemClick = { index -> subjectsSettingPageOnSettingItem(allSubList, tabItem.tabType, index) },
+                // The setting rows of this version carry no custom text.
+                onCustomChange = { _, _ -> },
             )
         } else {
-            // The keyword filter applies only on subject-list pages.
-            val subList = filterByKeyword(settingList, getKeyword(keyword))
-            // 仅 tabType 为 100 的页面使用外部列表状态
-            val tempLazyState = if (tabItem.tabType == 100) {
-                lazyState
-            } else {
-                null
-            }
+            // 仅 tabType 为 100 的页面使用外部列表状态；关键字只过滤科目列表
             SubjectList(
-                list = subList,
-                lazyState = tempLazyState,
-                onKeywordChange = remember { { k -> onKeywordChange(nameText, nameResult, taxJieText, daiJieText, k) } },
-                nameText = getNameText(nameText),
-                onSubjectSelect = remember {
-                    { k -> onSubjectSelect(nameText, daiJieText, selectedIndex, selectedText, subjectData, k) }
-                },
-                onItem = remember(tabItem) {
-                    { subItem, index ->
-                        onItem(
-                            subjectData,
-                            nameText, selectedIndex, daiJieText, selectedText, subItem, tabItem.tabType, index,
-                        )
-                    }
+                subjects = settingList.filterByKeyword(getKeyword(search)),
+                listState = if (tabItem.tabType == 100) allListState else null,
+                linkedByDefault = { linkedByDefault(jie, bindList, title, dai, it) },
+                jie = jie.value,
+                onToggle = { toggleDebitCredit(jie, dai, jieName, daiName, allSubList, it) },
+                onItemClick = { item, index ->
+                    subjectsSettingPageOnItem(allSubList, jie, jieName, dai, daiName, item, tabItem.tabType, index)
                 },
             )
         }
@@ -932,17 +898,16 @@ private fun SubjectsSettingScreen(
         // onSave as the bottom action.
         NavBar(
             title = title,
-            onLeftClick = onBack,
-            rightContent = { SaveTextButton(onSave) },
-            showRightContent = hasUnsavedChanges,
-            onSave = onSave
+            onBackClick = onBack,
+            rightButton = { if (hasUnsavedChanges) SaveTextButton(onSave) },
+            onSaveUnsavedChanges = onSave
         )
 
         SearchRow(
             keyword = keyword,
-            onKeywordFocus = onKeywordFocus,
-            onKeywordChange = onKeywordChange,
-            onKeywordSubmit = onKeywordSubmit
+            onFocus = onKeywordFocus,
+            onChange = onKeywordChange,
+            onSubmit = onKeywordSubmit
         )
 
         // weight(1f) gives the tabs and pager all height left between the search row and the
@@ -994,17 +959,16 @@ private fun SearchRow(keyword: String, onFocus: () -> Unit, onChange: (String) -
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically
     ) {
-        // Clearing the field and submitting both call onSubmit and drop the callback's argument,
-        // so the search runs on the keyword the caller already holds from onChange.
+        // Submitting calls onSubmit and drops the callback's argument, so the search runs on the
+        // keyword the caller already holds from onChange.
         SearchInputBar(
             Modifier.fillMaxWidth(),
-            hint = "科目名称/科目编码/科目拼音首字母",
-            keyword = keyword,
-            sbg = colorResource(R.color.color_F0F0F0),
-            onChange = onChange,
-            onFocus = onFocus,
-            onDelete = { _ -> onSubmit() },
-            onSearchKeyChange = { _ -> onSubmit() }
+            placeholder = "科目名称/科目编码/科目拼音首字母",
+            text = keyword,
+            inputBarBackgroundColor = colorResource(R.color.color_F0F0F0),
+            onTextChange = onChange,
+            onTextFocus = onFocus,
+            onTextSubmit = { _ -> onSubmit() }
         )
     }
 }
@@ -1029,7 +993,7 @@ private fun SettingTabs(tabs: List<SettingTabItem>, currentTabIndex: Int, pagerS
                     horizontalAlignment = Alignment.CenterHorizontally,
                     verticalArrangement = Arrangement.Center
                 ) {
-                    Text(item.title, style = TextStyle(colorResource(if (isCurTab && isCurPage) R.color.color_000000 else R.color.color_999999), 14.sp, FontWeight.Normal))
+                    Text(item.name, style = TextStyle(colorResource(if (isCurTab && isCurPage) R.color.color_000000 else R.color.color_999999), 14.sp, FontWeight.Normal))
                     Spacer(Modifier.height(2.dp))
                     // The underline keeps its 14dp width but drops to 0dp height when inactive.
                     Spacer(Modifier.width(14.dp).height(if (isCurTab && isCurPage) 3.dp else 0.dp).background(colorResource(R.color.color_5662FF)))
@@ -1058,52 +1022,7 @@ private fun SubjectList(subjects: List<SettingSubItem>, listState: LazyListState
         // toggling an item gives it a new key, so Compose recreates the row instead of updating it
         // in place.
         itemsIndexed(subjects, key = { index, item -> "" + item.code + "_" + item.selected + "_" + index }) { index, item ->
-            val isLast = index == subjects.size - 1
-            val isFirst = index == 0
-            val isOpen = item.selected
-            val linked = linkedByDefault(item)
-            // Only the first row rounds its top corners and only the last rounds its bottom
-            // corners, so unselected rows read as one card; a single row gets all four. Selected
-            // rows are square.
-            Box(
-                Modifier.fillMaxWidth().padding(bottom = if (isLast) 67.dp else 0.dp)
-                    .clip(if (isOpen) RectangleShape else RoundedCornerShape(topStart = if (isFirst) 8.dp else 0.dp, topEnd = if (isFirst) 8.dp else 0.dp, bottomStart = if (isLast) 8.dp else 0.dp, bottomEnd = if (isLast) 8.dp else 0.dp))
-                    .background(colorResource(R.color.color_FFFFFF))
-                    .clickable { onItemClick(item, index) }.padding(vertical = 10.dp),
-                contentAlignment = Alignment.Center
-            ) {
-                Row(
-                    Modifier.padding(start = 15.dp, end = 10.dp).fillMaxWidth(),
-                    horizontalArrangement = Arrangement.Start,
-                    verticalAlignment = Alignment.CenterVertically
-                ) {
-                    Column(Modifier.weight(1f)) {
-                        Text(item.name, style = TextStyle(colorResource(R.color.color_000000), 14.sp, FontWeight.Medium))
-                        if (linked) {
-                            Spacer(Modifier.height(2.dp))
-                            Text("上级关联", style = TextStyle(colorResource(R.color.color_999999), 12.sp))
-                        }
-                    }
-                    val selected = item.selected
-                    Image(
-                        painterResource(if (selected && linkedByDefault(item)) R.drawable.news_check_selected_d else if (selected) R.drawable.news_check_selected else R.drawable.news_check_unselect),
-                        contentDescription = "", modifier = Modifier.size(20.dp)
-                    )
-                }
-                // The leaf flag is compared as the string "0". The offset moves the banner down
-                // 35dp without changing the row's measured size, so it draws beyond this box.
-                if (item.leaf == "0" && linked) {
-                    Row(
-                        Modifier.domeClip(8.dp, false, false, true, true, 0.95f).fillMaxWidth().height(35.dp).offset(y = 35.dp).background(colorResource(R.color.color_FFFFFF))
-                            .padding(horizontal = 10.dp, vertical = 7.dp),
-                        horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically
-                    ) {
-                        Image(painterResource(R.drawable.caiwubiao_related), contentDescription = "", modifier = Modifier.size(12.dp))
-                        Spacer(Modifier.width(4.dp))
-                        Text("末级明细科目\u201cdetailCode-detailName\u201d默认关联当前科目辅助核算，可取消", style = TextStyle(colorResource(R.color.color_999999), 12.sp))
-                    }
-                }
-            }
+            SubjectRow(item, linkedByDefault(item), jie, onToggle = { onToggle(item) }, onClick = { onItemClick(item, index) })
         }
         item { Spacer(Modifier.height(80.dp)) }
     }
@@ -1122,8 +1041,8 @@ fun SubjectRow(
             .fillMaxWidth()
             .heightIn(min = 45.dp)
             .background(colorResource(id = R.color.color_FFFFFF)),
-        bgColor = colorResource(id = R.color.color_FFFFFF),
-        tapColor = colorResource(id = R.color.color_pressed),
+        normalBackground = colorResource(id = R.color.color_FFFFFF),
+        pressedBackground = colorResource(id = R.color.color_pressed),
         onClick = onClick
     ) {
         Row(
@@ -1276,8 +1195,8 @@ internal fun SettingRow(
         modifier = Modifier
             .fillMaxWidth()
             .heightIn(min = SETTING_ROW_HEIGHT.dp),
-        backgroundColor = colorResource(id = R.color.color_FFFFFF),
-        pressedColor = colorResource(id = R.color.color_pressed),
+        normalBackground = colorResource(id = R.color.color_FFFFFF),
+        pressedBackground = colorResource(id = R.color.color_pressed),
         onClick = onClick,
     ) {
         val scaledMobile = getDisplayService().getFontSize(SETTING_NAME_FONT_SIZE)
@@ -1414,24 +1333,6 @@ fun MiddleExchangeRateDialog(
     }
 }
 
-/**
- * @des 展示固定项的禁用样式。
- */
-@Composable
-private fun DisabledSettingRow(title: String, value: String?) {
-    // The arrow shows only when a value is given; a null value hides it.
-    val showArrow = value != null
-    SettingRowAction(
-        title = title,
-        value = value,
-        enabled = false,
-        showArrow = showArrow,
-        leadingDotColor = null,
-        projectCode = "--",
-        onClick = {},
-        onProjectCodeChange = {},
-    )
-}
 
 /**
  * @des 展示自定义科目的输入编辑框。
@@ -1512,7 +1413,7 @@ private fun BottomSaveAction(
         Spacer(Modifier.width(15.dp))
         // The button fills the width left between the two 15dp gutters.
         ActionButton(
-            label = "保存",
+            text = "保存",
             modifier = Modifier.weight(1f),
             onClick = onSave,
         )
@@ -1837,9 +1738,3 @@ private fun <T> writeSubjects(state: androidx.compose.runtime.MutableState<T>, v
     state.value = value
 }
 
-// Call forms the code above uses for the helpers of this file.
-@JvmName("asMapListCall") private fun asMapList(receiver: Any?): List<Map<String, Any?>> = receiver.asMapList()
-@JvmName("asStringCall") private fun asString(receiver: Any?, ifBlank: String = ""): String = receiver.asString(ifBlank)
-@JvmName("mapValueCall") private fun mapValue(receiver: Map<String, Any?>, key: String): Map<String, Any?>? = receiver.mapValue(key)
-@JvmName("responseCodeCall") private fun responseCode(receiver: Map<String, Any?>?): Int = receiver.responseCode()
-@JvmName("toSettingBindItemCall") private fun toSettingBindItem(receiver: Map<String, Any?>): SettingBindItem = receiver.toSettingBindItem()

@@ -4,30 +4,30 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
 private fun getPageTitle(state: MutableState<String>): String = state.value
-private fun getName(state: MutableState<String>): String = state.value
-private fun getJieCode(state: MutableState<String>): String = state.value
-private fun getJieName(state: MutableState<String>): String = state.value
-private fun getDaiCode(state: MutableState<String>): String = state.value
-private fun getDaiName(state: MutableState<String>): String = state.value
-private fun getType(state: MutableIntState): Int = state.intValue
-private fun getBookId(state: MutableState<Long>): Long = state.value
+internal fun getName(state: MutableState<String>): String = state.value
+internal fun getJieCode(state: MutableState<String>): String = state.value
+internal fun getJieName(state: MutableState<String>): String = state.value
+internal fun getDaiCode(state: MutableState<String>): String = state.value
+internal fun getDaiName(state: MutableState<String>): String = state.value
+internal fun getType(state: MutableIntState): Int = state.intValue
+internal fun getBookId(state: MutableState<Long>): Long = state.value
 private fun setBookId(state: MutableState<Long>, value: Long) { state.value = value }
 private fun getSearchText(state: MutableState<String>): String = state.value
-private fun getSelectedTab(state: MutableIntState): Int = state.intValue
-private fun getBooksetInfo(state: MutableState<SettingBooksetInfo>): SettingBooksetInfo = state.value
-private fun getTabs(state: MutableState<List<SettingTabItem>>): List<SettingTabItem> = state.value
+internal fun getSelectedTab(state: MutableIntState): Int = state.intValue
+internal fun getBooksetInfo(state: MutableState<SettingBooksetInfo>): SettingBooksetInfo = state.value
+internal fun getTabs(state: MutableState<List<SettingTabItem>>): List<SettingTabItem> = state.value
 private fun getSubjects(state: MutableState<List<SettingSubItem>>): List<SettingSubItem> = state.value
-private fun getBindItems(state: MutableState<List<SettingBindItem>>): List<SettingBindItem> = state.value
-private fun getSubListMap(state: MutableState<Map<Int, List<SettingSubItem>>>): Map<Int, List<SettingSubItem>> = state.value
+internal fun getBindItems(state: MutableState<List<SettingBindItem>>): List<SettingBindItem> = state.value
+internal fun getSubListMap(state: MutableState<Map<Int, List<SettingSubItem>>>): Map<Int, List<SettingSubItem>> = state.value
 private fun getChecked(state: MutableState<Boolean>): Boolean = state.value
 private fun setChecked(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 private fun getExpanded(state: MutableState<Boolean>): Boolean = state.value
 private fun setExpanded(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun getSubListFor(state: MutableState<Map<Int, List<SettingSubItem>>>, tabType: Int): List<SettingSubItem> {
+internal fun getSubListFor(state: MutableState<Map<Int, List<SettingSubItem>>>, tabType: Int): List<SettingSubItem> {
     return getSubListMap(state)[tabType].orEmpty()
 }
 
-private fun setSubList(
+internal fun setSubList(
     state: MutableState<Map<Int, List<SettingSubItem>>>,
     tabType: Int,
     items: List<SettingSubItem>,
@@ -36,7 +36,7 @@ private fun setSubList(
     setSubListMap(state, getSubListMap(state).toMutableMap().apply { put(tabType, items) })
 }
 
-private fun hasBindRequestParams(
+internal fun hasBindRequestParams(
     lid: Long,
     type: MutableIntState,
     bookId: MutableState<Long>,
@@ -49,7 +49,7 @@ private fun hasBindRequestParams(
         getBooksetInfo(bookset).bsId > 0
 }
 
-private fun hasSettingRequestParams(
+internal fun hasSettingRequestParams(
     lid: Long,
     type: MutableIntState,
     bookId: MutableState<Long>,
@@ -64,7 +64,7 @@ private fun hasSettingRequestParams(
     ) && getName(name).trim().isNotEmpty()
 }
 
-private fun syncSubjectSelected(
+internal fun syncSubjectSelected(
     subListMap: MutableState<Map<Int, List<SettingSubItem>>>,
     subjectJieCode: MutableState<String>,
     subjectDaiCode: MutableState<String>,
@@ -75,7 +75,7 @@ private fun syncSubjectSelected(
     setSubListMap(subListMap, getSubListMap(subListMap).mapValues { (tabType, items) ->
         if (tabType in leafTypes) {
             // An item is checked if its code matches either the debit or the credit code.
-            items.map { item -> item.copy(checked = item.code == getJieCode(subjectJieCode) || item.code == getDaiCode(subjectDaiCode)) }
+            items.map { item -> item.copy(selected = item.code == getJieCode(subjectJieCode) || item.code == getDaiCode(subjectDaiCode)) }
         } else {
             items
         }
@@ -130,7 +130,7 @@ internal fun applySubjectLists(
         getTabs(tabs).filter { it.tabType < 6 || it.tabType == 100 }.forEach { tab ->
             val matched = items.filter { it.status && (tab.tabType == 100 || it.type == tab.tabType) }
             put(tab.tabType, matched.toLeafSubjects(items).map { item ->
-                item.copy(checked = item.code == getJieCode(jieCode) || item.code == getDaiCode(daiCode))
+                item.copy(selected = item.code == getJieCode(jieCode) || item.code == getDaiCode(daiCode))
             })
         }
     }
@@ -144,19 +144,19 @@ private fun <T> setBooksetInfo(state: androidx.compose.runtime.MutableState<T>, 
     state.value = value
 }
 
-private fun <T> setDaiCode(state: androidx.compose.runtime.MutableState<T>, value: T) {
+internal fun <T> setDaiCode(state: androidx.compose.runtime.MutableState<T>, value: T) {
     state.value = value
 }
 
-private fun <T> setDaiName(state: androidx.compose.runtime.MutableState<T>, value: T) {
+internal fun <T> setDaiName(state: androidx.compose.runtime.MutableState<T>, value: T) {
     state.value = value
 }
 
-private fun <T> setJieCode(state: androidx.compose.runtime.MutableState<T>, value: T) {
+internal fun <T> setJieCode(state: androidx.compose.runtime.MutableState<T>, value: T) {
     state.value = value
 }
 
-private fun <T> setJieName(state: androidx.compose.runtime.MutableState<T>, value: T) {
+internal fun <T> setJieName(state: androidx.compose.runtime.MutableState<T>, value: T) {
     state.value = value
 }
 

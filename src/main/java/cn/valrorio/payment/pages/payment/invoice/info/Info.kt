@@ -144,7 +144,7 @@ fun InvoiceInfoPage(
             rightTextColor = textColor,
             rightTextFontSize = 16,
             onBackClick = onBack,
-            onRightClick = { onNavBack(scope, focusManager, info, onBack) }
+            onRightClick = { InvoiceInfoPage_onSubmit(scope, focusManager, info, onBack) }
         )
         // weight(1f) gives this Box all the height left after the nav bar. The scrolling column
         // and the overlaid submit bar share that area.
@@ -196,7 +196,7 @@ fun InvoiceInfoPage(
                     rowBg,
                     lineColor,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
-                    alphanumeric = true
+                    onlyDigits = true
                 ) { info.value = info.value.copy(bankNumber = it) }
 
                 InvoiceInputRow(
@@ -211,24 +211,24 @@ fun InvoiceInfoPage(
                 ) { info.value = info.value.copy(email = it) }
 
                 InvoiceSelectRow(
-                    title = "纳税省份",
+                    label = "纳税省份",
                     value = info.value.province.ifBlank { "请选择" },
-                    valueIsDefault = info.value.province.isBlank(),
-                    textColor = textColor,
-                    hintColor = hintColor,
-                    rowBg = rowBg,
-                    lineColor = lineColor,
-                    onClick = { onProvinceSelect(provinceItems, pickerController, focusManager, info) })
+                    placeholder = info.value.province.isBlank(),
+                    primaryTextColor = textColor,
+                    placeholderColor = hintColor,
+                    cardBackground = rowBg,
+                    dividerColor = lineColor,
+                    onClick = { InvoiceInfoPage_openProvincePicker(provinceItems, pickerController, focusManager, info) })
 
                 InvoiceSelectRow(
-                    title = "企业资质",
+                    label = "企业资质",
                     value = if (info.value.type == 0) "小规模纳税人" else "一般纳税人",
-                    valueIsDefault = false,
-                    textColor = textColor,
-                    hintColor = hintColor,
-                    rowBg = rowBg,
-                    lineColor = lineColor,
-                    onClick = { onTypeSelect(pickerController, typeItems, focusManager, info) })
+                    placeholder = false,
+                    primaryTextColor = textColor,
+                    placeholderColor = hintColor,
+                    cardBackground = rowBg,
+                    dividerColor = lineColor,
+                    onClick = { InvoiceInfoPage_openTypePicker(pickerController, typeItems, focusManager, info) })
 
                 InvoiceInputRow(
                     "企业负责人联系人电话",
@@ -238,7 +238,7 @@ fun InvoiceInfoPage(
                     hintColor,
                     rowBg,
                     lineColor,
-                    numeric = false
+                    onlyDigits = false
                 ) { info.value = info.value.copy(phone = it) }
 
                 // This 1 dp strip in the page colour acts as a divider before the method row.
@@ -289,10 +289,10 @@ fun InvoiceInfoPage(
             }
 
             InvoiceSubmitButtonBar(
-                rowBg = rowBg,
-                lineColor = lineColor,
+                cardBackground = rowBg,
+                dividerColor = lineColor,
                 modifier = Modifier.align(Alignment.BottomCenter),
-                onSubmit = { onSubmit(scope, focusManager, info, onBack) }
+                onSubmit = { InvoiceInfoPage_onSubmit(scope, focusManager, info, onBack) }
             )
         }
         LabelPicker(controller = pickerController)
@@ -307,6 +307,11 @@ private fun InvoiceInfoPage_lambda_1_lambda_0() = Unit
 
 // Reads the current invoice info held by the page state.
 private fun InvoiceInfoPage_lambda_12(state: MutableState<InfoInvoiceInfo>): InfoInvoiceInfo = state.value
+
+// Writes new invoice info into the page state.
+private fun InvoiceInfoPage_lambda_13(state: MutableState<InfoInvoiceInfo>, value: InfoInvoiceInfo) {
+    state.value = value
+}
 
 private fun InvoiceInfoPage_hideKeyboard(manager: FocusManager) {
     manager.clearFocus()
@@ -325,8 +330,8 @@ private fun InvoiceInfoPage_openProvincePicker(
     val index = list.indexOfFirst { item -> item.label == InvoiceInfoPage_lambda_12(state).province }
     controller.open(
         LabelPickerOptions(
-            columns = list,
-            initialIndex = listOf(if (index >= 0) index else 0),
+            data = list,
+            value = listOf(if (index >= 0) index else 0),
             onConfirm = { result ->
                 val current = result.index.firstOrNull()
                 list.getOrNull(current ?: 0)?.let { item ->
@@ -349,8 +354,8 @@ private fun InvoiceInfoPage_openTypePicker(
     val index = if (InvoiceInfoPage_lambda_12(state).type == 1) 1 else 0
     ref.open(
         LabelPickerOptions(
-            columns = list,
-            initialIndex = listOf(index),
+            data = list,
+            value = listOf(index),
             onConfirm = { result ->
                 val value = result.index.firstOrNull() ?: 0
                 val selected = list.getOrNull(value)
@@ -444,7 +449,7 @@ private fun InvoiceInfoPage_onSubmit(
     scope.launch {
         Uni.showLoading(title = "请稍后")
         val result = withContext(Dispatchers.IO) {
-            InvoiceService.applyInvoiceInfo(InvoiceInfoPage_lambda_12(state).toApplyMap(getUserService().runtimeUserId))
+            submitInvoiceInfo(state)
         }
         Uni.hideLoading()
         if (!result.success) {
@@ -602,16 +607,16 @@ private fun InvoiceMethodRow(
                 // Both items read the single isUk flag, so exactly one is ever checked.
                 // onSelect(true) picks UKey and false picks the other method.
                 InvoiceRadioItem(
-                    label = "UKey开票",
-                    checked = isUk,
-                    color = primaryTextColor,
+                    text = "UKey开票",
+                    selected = isUk,
+                    primaryTextColor = primaryTextColor,
                     onClick = { onSelect(true) },
                     modifier = Modifier.padding(end = 15.dp),
                 )
                 InvoiceRadioItem(
-                    label = "数电开票",
-                    checked = !isUk,
-                    color = primaryTextColor,
+                    text = "数电开票",
+                    selected = !isUk,
+                    primaryTextColor = primaryTextColor,
                     onClick = { onSelect(false) },
                 )
             }
@@ -621,7 +626,6 @@ private fun InvoiceMethodRow(
     }
 }
 
-private val InvoiceInfoRed = Color(0xFFC40000)
 
 @Composable
 private fun InvoiceRadioItem(
@@ -677,7 +681,6 @@ private fun InvoiceAddressTitleRow(
     }
 }
 
-private val InvoiceInfoRed = Color(0xFFC40000)
 
 /**
  * Stateless: the caller must store each edit from onValueChange and pass it back as value.
@@ -738,8 +741,6 @@ private fun InvoiceAddressInput(
 	}
 }
 
-private val InvoiceInfoRed = Color(0xFFC40000)
-private val InvoiceInfoWhite = Color(0xFFFFFFFF)
 
 @Composable
 private fun InvoiceSubmitButtonBar(

@@ -32,7 +32,7 @@ private val InvoiceInfoRed = Color(0xFFC40000)
  * onValueChange.
  */
 @Composable
-private fun InvoiceInputRow(
+internal fun InvoiceInputRow(
     label: String,
     value: String,
     maxLength: Int,

@@ -492,7 +492,7 @@ private fun onRenewClick(
         try {
             Uni.showLoading()
             val orderInfo = withContext(Dispatchers.IO) {
-                nextOrder(target, selectedItem, invoiceInfo)
+                renewOrder(selectedItem, invoiceInfo, target)
             }
             Uni.hideLoading()
             // A null order means placing it failed without an exception. The loading indicator is
@@ -596,7 +596,7 @@ private fun loadItemData(
 ) {
     scope.launch {
         try {
-            val items = withContext(Dispatchers.IO) { loadItems() }
+            val items = withContext(Dispatchers.IO) { loadInvoiceAuthItems() }
             // On an empty list or any failure, the default item stays selected, so renewing can
             // still build an order.
             items.firstOrNull()?.let { selectedItem.value = it }
@@ -632,7 +632,7 @@ private fun refreshInvoiceInfo(
     val currentId = invoiceInfo.value.id
     scope.launch {
         try {
-            val invoices = withContext(Dispatchers.IO) { loadLatestInvoices() }
+            val invoices = withContext(Dispatchers.IO) { loadInvoices() }
             // Match by a known id first, otherwise by name and tax number.
             val latest = invoices.firstOrNull { currentId > 0L && it.id == currentId }
                 ?: invoices.firstOrNull {

@@ -11,7 +11,7 @@ import cn.valrorio.payment.services.paymentService
  * 功能说明：
  * - 取当前授权项与 `invoiceRawInfo` 的 `orderId`，调用 `paymentService.unifiedInvoiceRenewOrder(authItem, orderId, target)` 生成续费订单，返回 `CashierOrderInfo`。
  */
-private suspend fun renewOrder(
+internal suspend fun renewOrder(
     authItem: MutableState<InvoiceAuthItem>,
     invoiceRawInfo: MutableState<InvoiceInvoiceInfo>,
     target: Long,

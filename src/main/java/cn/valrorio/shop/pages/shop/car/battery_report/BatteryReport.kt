@@ -106,9 +106,9 @@ fun ShopCarBatteryReportPage(
                 title = "新能源车电池报告详情",
                 rightText = "分享",
                 rightTextColor = colorResource(R.color.color_333333),
-                rightTextSize = 16,
-                leftAction = onBack,
-                rightAction = {
+                rightTextFontSize = 16,
+                onBackClick = onBack,
+                onRightClick = {
                     onShareClick(
                         params = pageParams,
                         scope = coroutineScope,
@@ -147,8 +147,8 @@ fun ShopCarBatteryReportPage(
         // The index is clamped to the list bounds so a stale preview index cannot go out of range.
         previewIndex.value?.takeIf { pageParams.imageList.isNotEmpty() }?.let { index ->
             ImagePreviewDialog(
-                images = pageParams.imageList,
-                currentIndex = index.coerceIn(0, pageParams.imageList.lastIndex),
+                urls = pageParams.imageList,
+                initialIndex = index.coerceIn(0, pageParams.imageList.lastIndex),
                 onDismiss = { previewIndex.value = null }
             )
         }
@@ -165,19 +165,19 @@ private fun openShareDrawer(
         ShareDrawerOptions(
             items = listOf(
                 ShareDrawerItem(
-                    key = "wechat_friend",
+                    id = "wechat_friend",
                     label = "微信好友",
                     iconRes = R.drawable.wx,
                     onClick = { scope.launch { shareToWechatFriend(info) } }
                 ),
                 ShareDrawerItem(
-                    key = "wechat_timeline",
+                    id = "wechat_timeline",
                     label = "朋友圈",
                     iconRes = R.drawable.pyq,
                     onClick = { scope.launch { shareToWechatTimeline(info) } }
                 ),
                 ShareDrawerItem(
-                    key = "wxwork",
+                    id = "wxwork",
                     label = "企业微信",
                     iconRes = R.drawable.wxwork,
                     onClick = {
@@ -193,15 +193,15 @@ private fun openShareDrawer(
                             ShareContent(
                                 type = ShareType.LINK,
                                 title = info.title,
-                                description = info.summary,
-                                url = info.href,
-                                thumbnailUrl = info.imageUrl
+                                summary = info.summary,
+                                href = info.href,
+                                imageUrl = info.imageUrl
                             )
                         )
                     }
                 ),
                 ShareDrawerItem(
-                    key = "copy_link",
+                    id = "copy_link",
                     label = "复制链接",
                     iconRes = R.drawable.copy,
                     onClick = {
@@ -243,7 +243,7 @@ private fun onShareClick(
                 "userId" to userId,
                 "billId" to params.billId
             )
-            val result = httpManager.post("bill/get/share/batteryReportToken", data) as Map<String, Any?>
+            val result = httpManager.post<Map<String, Any?>>("bill/get/share/batteryReportToken", data) as Map<String, Any?>
             // Loading is hidden right after the response and also in catch, so every path
             // dismisses it exactly once before any toast.
             Uni.hideLoading()

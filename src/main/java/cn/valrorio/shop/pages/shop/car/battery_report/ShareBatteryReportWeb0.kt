@@ -17,8 +17,8 @@ private suspend fun shareBatteryReportWeb0(shareInfo: BatteryShareInfo) {
         config = MessageConfig(
             title = shareInfo.title,
             description = shareInfo.summary,
-            thumbImage = shareInfo.imageUrl,
-            scene = 0
+            thumb = shareInfo.imageUrl,
+            shareType = 0
         )
     )
     if (!result) Uni.showFailToast("分享失败")

@@ -16,8 +16,8 @@ private suspend fun shareBatteryReportWeb1(shareInfo: BatteryShareInfo) {
         config = MessageConfig(
             title = shareInfo.title,
             description = shareInfo.summary,
-            thumbImage = shareInfo.imageUrl,
-            scene = 1
+            thumb = shareInfo.imageUrl,
+            shareType = 1
         )
     )
     if (!result) Uni.showFailToast("分享失败")

@@ -97,9 +97,9 @@ fun ShopCarClaimSettlementPage(
       NavBar(
         title = "车辆出险理赔记录详情",
         leftText = "分享",
-        leftColor = colorResource(R.color.color_333333),
+        backIconColor = colorResource(R.color.color_333333),
         leftFontSize = 16,
-        onLeftClick = {
+        onBackClick = {
           openShareDrawer(scope, shareDrawerController, pageParams)
         },
         onBackClick = onBack
@@ -141,9 +141,9 @@ fun ShopCarClaimSettlementPage(
     previewIndex?.let { index ->
       if (pageParams.imageList.isNotEmpty()) {
         ImagePreviewDialog(
-          images = pageParams.imageList,
+          urls = pageParams.imageList,
           initialIndex = index.coerceIn(0, pageParams.imageList.lastIndex),
-          onDismissRequest = { previewIndex = null }
+          onDismiss = { previewIndex = null }
         )
       }
     }
@@ -171,7 +171,7 @@ private fun openShareDrawer(
     Uni.showLoading("请稍候...")
     try {
       @Suppress("UNCHECKED_CAST")
-      val response = httpManager.post(
+      val response = httpManager.post<Map<String, Any?>>(
         "bill/get/share/claimSettlementToken",
         mapOf(
           "userId" to userId,
@@ -192,23 +192,23 @@ private fun openShareDrawer(
 
         controller.open(
           ShareDrawerOptions(
-            options = listOf(
+            items = listOf(
               ShareDrawerItem(
-                key = "wechat_friend",
+                id = "wechat_friend",
                 label = "微信好友",
-                iconResId = R.drawable.wx,
+                iconRes = R.drawable.wx,
                 onClick = { scope.launch { shareToWechatFriend(shareInfo) } }
               ),
               ShareDrawerItem(
-                key = "wechat_timeline",
+                id = "wechat_timeline",
                 label = "朋友圈",
-                iconResId = R.drawable.pyq,
+                iconRes = R.drawable.pyq,
                 onClick = { scope.launch { shareToWechatTimeline(shareInfo) } }
               ),
               ShareDrawerItem(
-                key = "wxwork",
+                id = "wxwork",
                 label = "企业微信",
-                iconResId = R.drawable.wxwork,
+                iconRes = R.drawable.wxwork,
                 onClick = {
                   if (shareInfo.href.isBlank()) {
                     Uni.showToast("暂无可分享链接")
@@ -229,9 +229,9 @@ private fun openShareDrawer(
                 }
               ),
               ShareDrawerItem(
-                key = "copy_link",
+                id = "copy_link",
                 label = "复制链接",
-                iconResId = R.drawable.copy,
+                iconRes = R.drawable.copy,
                 onClick = {
                   if (shareInfo.href.isBlank()) {
                     Uni.showToast("暂无可复制链接")

@@ -14,12 +14,12 @@ internal suspend fun shareClaimSettlementScene0(shareInfo: ClaimSettlementShareI
         return
     }
     val shared = weChatService.shareWeb(
-        href = shareInfo.href,
-        messageConfig = MessageConfig(
+        url = shareInfo.href,
+        config = MessageConfig(
             title = shareInfo.title,
-            content = shareInfo.summary,
-            remote = shareInfo.imageUrl,
-            type = 0
+            description = shareInfo.summary,
+            thumb = shareInfo.imageUrl,
+            shareType = 0
         )
     )
     if (!shared) {

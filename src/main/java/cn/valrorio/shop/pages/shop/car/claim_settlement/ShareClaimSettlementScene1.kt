@@ -13,12 +13,12 @@ internal suspend fun shareClaimSettlementScene1(shareInfo: ClaimSettlementShareI
         return
     }
     val shared = weChatService.shareWeb(
-        href = shareInfo.href,
-        messageConfig = MessageConfig(
+        url = shareInfo.href,
+        config = MessageConfig(
             title = shareInfo.title,
-            content = shareInfo.summary,
-            remote = shareInfo.imageUrl,
-            type = 1
+            description = shareInfo.summary,
+            thumb = shareInfo.imageUrl,
+            shareType = 1
         )
     )
     if (!shared) {

@@ -56,6 +56,9 @@ import cn.valrorio.common.models.ShopCar
 import cn.valrorio.common.services.ShopInfo
 import org.json.JSONArray
 import org.json.JSONObject
+import cn.valrorio.common.models.asMap
+import cn.valrorio.common.models.asString
+import cn.valrorio.shop.services.responseCode
 
 private val detailsLogger: Logger = Logger("ShopCarDetails")
 
@@ -197,7 +200,6 @@ fun ShopCarDetailsPage(
     }
 }
 
-private val detailsLogger = Logger("ShopCarDetails")
 @Suppress("UNCHECKED_CAST")
 private suspend fun initCar(
   onBack: () -> Unit,
@@ -213,7 +215,7 @@ private suspend fun initCar(
   showLoading: Boolean = true,
 ) {
   val userId = userService.getRuntimeUserId()
-  val routeSbId = asLong(getDetailMap(detailMapState)["sbId"])
+  val routeSbId = asLong(detailMapState.value["sbId"])
   val routeStoreId = asLong(getStoreMap(storeMapState)["storeId"])
   // A missing user id only marks the page pending, silently; missing route ids also show an error
   // toast and leave the page.
@@ -282,25 +284,25 @@ private suspend fun initCar(
   if (code == 200) {
     val data = result["data"].asMap()
     if (data != null) {
-      val currentInfo = getDetailMap(detailMapState)
+      val currentInfo = detailMapState.value
       // The response is merged with the current detail map rather than replacing it outright.
       val mergedInfo = mergePriceBadgeFallback(data, currentInfo)
       setDetailMap(detailMapState, mergedInfo)
       // If the response has no usable storeId, the one from the route is kept.
-      if (asLong(getDetailMap(detailMapState)["storeId"]) <= 0L && routeStoreId > 0L) {
-        setDetailMap(detailMapState, getDetailMap(detailMapState) + ("storeId" to routeStoreId))
+      if (asLong(detailMapState.value["storeId"]) <= 0L && routeStoreId > 0L) {
+        setDetailMap(detailMapState, detailMapState.value + ("storeId" to routeStoreId))
       }
       setPendingFlag(pendingState, true)
       // The refresh count is bumped only on success; pending is set on every exit.
       setRefreshCount(refreshCountState, getRefreshCount(refreshCountState) + 1)
 
-      if (asLong(getDetailMap(detailMapState)["wideCarId"]) != 0L) {
+      if (asLong(detailMapState.value["wideCarId"]) != 0L) {
         initOrder(detailMapState, orderInfoState)
       }
       // Deletion is checked before sale, so only one handler runs.
-      if (asBoolean(getDetailMap(detailMapState)["deleted"])) {
+      if (asBoolean(detailMapState.value["deleted"])) {
         handleDeleted(onBack, detailMapState)
-      } else if (asBoolean(getDetailMap(detailMapState)["isSold"])) {
+      } else if (asBoolean(detailMapState.value["isSold"])) {
         handleSold(onBack, detailMapState)
       }
       return
@@ -361,13 +363,13 @@ private fun DetailsTopBar(
                 modifier = Modifier
                     .width(45.dp)
                     .height(44.dp)
-                    .pressEffectClickable(pressPosition = PressPosition.Left, radius = 5.dp, onClick = onBack),
+                    .pressEffectClickable(position = PressPosition.Left, radius = 5.dp, onClick = onBack),
                 contentAlignment = Alignment.Center
             ) {
                 Icon(
-                    iconFont = "\ueab4",
-                    color = colorResource(id = R.color.color_000000),
-                    fontSize = 17f,
+                    symbol = "\ueab4",
+                    iconColor = colorResource(id = R.color.color_000000),
+                    iconSize = 17f,
                     fontWeight = FontWeight.Bold
                 )
             }

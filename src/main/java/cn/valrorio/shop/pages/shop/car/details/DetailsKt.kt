@@ -16,6 +16,9 @@ import cn.valrorio.shop.pages.shop.car.details.components.setting.ShopCarDetails
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlin.math.abs
+import cn.valrorio.common.models.asBoolean
+import cn.valrorio.common.models.asLong
+import cn.valrorio.common.models.asString
 
 private fun navigateFromDetails(
     scope: CoroutineScope,

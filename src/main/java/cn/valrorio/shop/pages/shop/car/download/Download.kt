@@ -94,8 +94,8 @@ fun ShopCarDownloadPage(
         ) {
             NavBar(
                 title = "车辆照片",
-                isBack = true,
-                onBack = onBack
+                showBack = true,
+                onBackClick = onBack
             )
 
             LazyVerticalGrid(
@@ -145,7 +145,7 @@ fun ShopCarDownloadPage(
                             content = "确定下载吗？",
                             cancelText = "取消",
                             confirmText = "确定",
-                            onResult = { result ->
+                            success = { result ->
                                 if (result.confirm) {
                                     // The selection is captured at confirm time, so taps made
                                     // during the download do not change what is fetched.
@@ -197,9 +197,9 @@ private fun DownloadImageCell(
     ) {
         AsyncImage(
             model = safeAsyncImageModel(
-                url = withThumbnailStyle(item.url),
-                widthPx = 512,
-                heightPx = 512
+                data = withThumbnailStyle(item.url),
+                maxWidth = 512,
+                maxHeight = 512
             ),
             contentDescription = null,
             modifier = Modifier

@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-suspend fun downloadSelectedImages(
+internal suspend fun downloadSelectedImages(
     selectedImages: List<DownloadImageItem>,
     onBack: () -> Unit,
     downloading: MutableState<Boolean>,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Opens the preview on the tapped image; if its url is not in the list, the index falls back to 0
  * so preview still starts at the first image.
  */
-fun openImagePreview(
+internal fun openImagePreview(
     item: DownloadImageItem,
     images: MutableState<List<DownloadImageItem>>,
     onNavigate: (String, Map<String, Any>) -> Unit,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Matches by orderIndex rather than equality, so a stale item copy still flips the current entry.
  */
-fun toggleImageSelection(images: MutableState<List<DownloadImageItem>>, item: DownloadImageItem) {
+internal fun toggleImageSelection(images: MutableState<List<DownloadImageItem>>, item: DownloadImageItem) {
     images.value =
         images.value.map { if (it.orderIndex == item.orderIndex) it.copy(selected = !it.selected) else it }
 }

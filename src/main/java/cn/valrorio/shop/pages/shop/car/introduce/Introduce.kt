@@ -99,7 +99,7 @@ fun ShopCarIntroducePage(
         // a second request while one is in flight.
         if (isSaving) return
         // A storeId of 0 or below in the bill falls back to the shop service's current store.
-        val storeId = if (bill.storeId > 0) bill.storeId else shopService.storeId
+        val storeId = if (bill.storeId > 0) bill.storeId else shopService.getStoreId()
         if (storeId <= 0 || bill.sbId <= 0) {
             Uni.showFailToast("参数异常，请返回重试")
             return
@@ -109,7 +109,7 @@ fun ShopCarIntroducePage(
         Uni.showLoading("正在保存")
         scope.launch {
             runCatching {
-                httpManager.post(
+                httpManager.post<Map<String, Any?>>(
                     "stores/modify/introduce?",
                     mapOf(
                         "userId" to userService.getRuntimeUserId(),
@@ -160,7 +160,7 @@ fun ShopCarIntroducePage(
             showConfirm = true,
             cancelText = "不保存",
             confirmText = "保存",
-            callback = { result ->
+            success = { result ->
                 if (result.confirm) {
                     saveIntroduce()
                 } else if (result.cancel) {
@@ -171,7 +171,7 @@ fun ShopCarIntroducePage(
                     onBack()
                 }
             },
-            complete = { handlingBack = false }
+            success = { handlingBack = false }
         )
     }
 
@@ -211,7 +211,7 @@ fun ShopCarIntroducePage(
     ) {
         NavBar(
             title = "车辆介绍",
-            onBack = { handleBackWithConfirm() }
+            onBackClick = { handleBackWithConfirm() }
         )
 
         Column(
@@ -410,7 +410,7 @@ internal suspend fun requestNewPrice(bill: IntroduceBill): String {
         // New cars query the manufacturer guide price; other bill types query the new-car price. A
         // blank carType is sent as 私家车.
         val url = if (bill.billType == "新车") "car/get/getZhidaojia" else "car/get/newCarPrice"
-        val result = httpManager.post(
+        val result = httpManager.post<Map<String, Any?>>(
             url,
             mapOf("cheXingId" to bill.carId, "carType" to bill.carType.ifBlank { "私家车" })
         )
@@ -430,7 +430,7 @@ internal suspend fun loadPreciseRemarks(bill: IntroduceBill): String {
     // string without a request.
     if (bill.carInfoType != "精准" || bill.carId.isBlank()) return ""
     return try {
-        val result = httpManager.post("car/search/", mapOf("cheXingId" to bill.carId))
+        val result = httpManager.post<Map<String, Any?>>("car/search/", mapOf("cheXingId" to bill.carId))
         if (result.responseCode() != 200) return ""
         val data = result["data"].asMap()
         val params = data?.get("params").asMapList()
@@ -570,7 +570,7 @@ private fun normalizeMileage(bill: IntroduceBill): String {
         return ""
     }
     if (bill.carType == "摩托车") {
-        return if (mileage.contains("公里")) mileage else "$mileage公里"
+        return if (mileage.contains("公里")) mileage else "${mileage}公里"
     }
     // Car mileage is stored in units of 万公里, so "3.5" becomes "3.5万公里"; motorcycles use plain 公里.
     return if (mileage.contains("万公里")) mileage else "${mileage}万公里"

@@ -82,7 +82,7 @@ fun ShopCarLocationPage(
     ) {
         NavBar(
             title = "店铺地址",
-            onBack = onBack
+            onBackClick = onBack
         )
 
         Box(
@@ -200,9 +200,9 @@ private fun StoreLocationMapPlaceholder(
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
         Icon(
-            name = "\uEE2D",
-            size = 42f,
-            color = colorResource(R.color.color_A9A9A9)
+            symbol = "\uEE2D",
+            iconSize = 42f,
+            iconColor = colorResource(R.color.color_A9A9A9)
         )
         Text(
             text = message,
@@ -229,9 +229,9 @@ private fun StoreLocationBottomCard(
         verticalAlignment = Alignment.CenterVertically
     ) {
         Icon(
-            name = "\uEE21",
-            size = 22f,
-            color = ShopLocationRed
+            symbol = "\uEE21",
+            iconSize = 22f,
+            iconColor = ShopLocationRed
         )
         Column(
             modifier = Modifier
@@ -270,9 +270,9 @@ private fun StoreLocationBottomCard(
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 Icon(
-                    name = "\uEE0F",
-                    size = 17f,
-                    color = Color.White
+                    symbol = "\uEE0F",
+                    iconSize = 17f,
+                    iconColor = Color.White
                 )
                 Text(
                     text = "导航",

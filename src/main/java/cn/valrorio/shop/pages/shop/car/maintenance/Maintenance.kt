@@ -107,10 +107,10 @@ fun ShopCarMaintenancePage(
             NavBar(
                 title = "\u8f66\u51b5\u7ef4\u4fdd\u8bb0\u5f55\u8be6\u60c5",
                 leftText = "\u5206\u4eab",
-                leftTextColor = colorResource(R.color.color_333333),
+                backIconColor = colorResource(R.color.color_333333),
                 leftTextSize = 16,
-                onBack = onBack,
-                onLeftClick = { onShareClick(pageParams, scope, shareDrawerController) }
+                onBackClick = onBack,
+                onBackClick = { onShareClick(pageParams, scope, shareDrawerController) }
             )
             Box(
                 modifier = Modifier
@@ -146,8 +146,8 @@ fun ShopCarMaintenancePage(
         // previewIndex stays null until an image is tapped; a null value closes the dialog.
         if (currentPreviewIndex != null && pageParams.imageList.isNotEmpty()) {
             ImagePreviewDialog(
-                images = pageParams.imageList,
-                index = currentPreviewIndex.coerceIn(0, pageParams.imageList.lastIndex),
+                urls = pageParams.imageList,
+                initialIndex = currentPreviewIndex.coerceIn(0, pageParams.imageList.lastIndex),
                 onDismiss = { previewIndex = null }
             )
         }
@@ -164,7 +164,7 @@ private fun openShareDrawer(
             items = listOf(
                 ShareDrawerItem(
                     id = "wechat_friend",
-                    title = "\u5fae\u4fe1\u597d\u53cb",
+                    label = "\u5fae\u4fe1\u597d\u53cb",
                     iconRes = R.drawable.wx,
                     onClick = {
                         scope.launch { shareToWechatFriend(info) }
@@ -172,7 +172,7 @@ private fun openShareDrawer(
                 ),
                 ShareDrawerItem(
                     id = "wechat_timeline",
-                    title = "\u670b\u53cb\u5708",
+                    label = "\u670b\u53cb\u5708",
                     iconRes = R.drawable.pyq,
                     onClick = {
                         scope.launch { shareToWechatTimeline(info) }
@@ -180,7 +180,7 @@ private fun openShareDrawer(
                 ),
                 ShareDrawerItem(
                     id = "wxwork",
-                    title = "\u4f01\u4e1a\u5fae\u4fe1",
+                    label = "\u4f01\u4e1a\u5fae\u4fe1",
                     iconRes = R.drawable.wxwork,
                     onClick = {
                         if (info.href.isBlank()) {
@@ -195,16 +195,16 @@ private fun openShareDrawer(
                             content = ShareContent(
                                 type = ShareType.LINK,
                                 title = info.title,
-                                content = info.summary,
-                                url = info.href,
-                                image = info.imageUrl
+                                summary = info.summary,
+                                href = info.href,
+                                imageUrl = info.imageUrl
                             )
                         )
                     }
                 ),
                 ShareDrawerItem(
                     id = "copy_link",
-                    title = "\u590d\u5236\u94fe\u63a5",
+                    label = "\u590d\u5236\u94fe\u63a5",
                     iconRes = R.drawable.copy,
                     onClick = {
                         if (info.href.isBlank()) {
@@ -240,7 +240,7 @@ private fun onShareClick(
     scope.launch {
         Uni.showLoading("\u8bf7\u7a0d\u5019...")
         try {
-            val response = getHttpManager().post(
+            val response = getHttpManager().post<Map<String, Any?>>(
                 url = "bill/get/share/maintenanceToken",
                 data = mapOf(
                     "userId" to userId,

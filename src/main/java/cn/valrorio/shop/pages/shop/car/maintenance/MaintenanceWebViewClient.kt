@@ -22,7 +22,7 @@ private class MaintenanceWebViewClient(
      * Ready is set only once the reveal finishes, not when loading ends.
      */
     override fun onPageFinished(view: WebView?, url: String?) {
-        revealMaintenanceWebView(view) {
+        revealMaintenanceWebView(view ?: return) {
             contentReady.value = true
         }
     }

@@ -18,9 +18,9 @@ private suspend fun shareShopCarWebScene0(info: MaintenanceShareInfo) {
         url = href,
         config = MessageConfig(
             title = info.title,
-            content = info.summary,
-            image = info.imageUrl,
-            scene = 0
+            description = info.summary,
+            thumb = info.imageUrl,
+            shareType = 0
         )
     )
     // Only a false result shows the failure toast; success stays silent.

@@ -18,9 +18,9 @@ private suspend fun shareShopCarWebScene1(info: MaintenanceShareInfo) {
         url = href,
         config = MessageConfig(
             title = info.title,
-            content = info.summary,
-            image = info.imageUrl,
-            scene = 1
+            description = info.summary,
+            thumb = info.imageUrl,
+            shareType = 1
         )
     )
     if (!shared) {

@@ -189,9 +189,9 @@ fun ShopCarMileagerecordPage(
         scope.launch {
             Uni.showLoading("请稍候...")
             try {
-                val response = httpManager.post(
+                val response = httpManager.post<Map<String, Any?>>(
                     url = "bill/get/share/mileagerecordToken",
-                    params = mapOf(
+                    data = mapOf(
                         "userId" to userId,
                         "billId" to pageParams.billId
                     )
@@ -257,9 +257,9 @@ fun ShopCarMileagerecordPage(
                 title = "里程记录详情",
                 rightText = "分享",
                 rightTextColor = colorResource(R.color.color_333333),
-                rightTextSize = 16,
+                rightTextFontSize = 16,
                 onRightClick = { onShareClick(pageParams, scope, shareDrawerController) },
-                onBack = onBack
+                onBackClick = onBack
             )
 
             Box(
@@ -299,7 +299,7 @@ fun ShopCarMileagerecordPage(
         // out of bounds.
         if (currentPreviewIndex != null && pageParams.imageList.isNotEmpty()) {
             ImagePreviewDialog(
-                images = pageParams.imageList,
+                urls = pageParams.imageList,
                 initialIndex = currentPreviewIndex.coerceIn(0, pageParams.imageList.lastIndex),
                 onDismiss = { previewIndex.value = null }
             )

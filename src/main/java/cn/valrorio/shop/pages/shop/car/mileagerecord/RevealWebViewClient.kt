@@ -19,7 +19,7 @@ class RevealWebViewClient(
 
     override fun onPageFinished(view: WebView?, url: String?) {
         // Ready is set only from the reveal's completion callback.
-        revealMileagerecordWebView(view) {
+        revealMileagerecordWebView(view ?: return) {
             contentReady.value = true
         }
     }

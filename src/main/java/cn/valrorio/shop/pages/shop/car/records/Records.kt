@@ -70,7 +70,7 @@ fun ShopCarRecordsPage(
 
         Uni.showLoading("加载中")
         try {
-            val response = httpManager.post(
+            val response = httpManager.post<Map<String, Any?>>(
                 "stores/get/priceLog?",
                 mapOf("userId" to userId, "sbId" to sbId),
             )
@@ -105,7 +105,7 @@ fun ShopCarRecordsPage(
     ) {
         NavBar(
             title = "调价记录",
-            onBack = onBack,
+            onBackClick = onBack,
         )
 
         LazyColumn(

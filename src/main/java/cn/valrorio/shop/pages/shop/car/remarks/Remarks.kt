@@ -90,9 +90,9 @@ fun ShopCarRemarksPage(
         // disabled by the same flag.
         if (isSaving) return
         // Fall back to the current shop when the bill carries no store id
-        val resolvedStoreId = bill.storeId.takeIf { it > 0L } ?: shopService.storeId
+        val resolvedStoreId = bill.storeId.takeIf { it > 0L } ?: shopService.getStoreId()
         if (resolvedStoreId <= 0L || bill.sbId <= 0L) {
-            Uni.showFailToast(message = "参数异常，请返回重试")
+            Uni.showFailToast(title = "参数异常，请返回重试")
             return
         }
         hideInput()
@@ -100,7 +100,7 @@ fun ShopCarRemarksPage(
         Uni.showLoading(title = "正在保存")
         scope.launch {
             runCatching {
-                httpManager.post(
+                httpManager.post<Map<String, Any?>>(
                     url = "stores/modify/agencyRemarks?",
                     data = mapOf(
                         "userId" to userService.getRuntimeUserId(),
@@ -118,16 +118,16 @@ fun ShopCarRemarksPage(
                     handlingBack = false
                     // Other pages listen for this event; both keys carry the same text.
                     EventUtil.fire(
-                        eventId = "stores-details.updateRemarks",
-                        value = mapOf("value" to remarksText, "agencyRemarks" to remarksText),
+                        key = "stores-details.updateRemarks",
+                        data = mapOf("value" to remarksText, "agencyRemarks" to remarksText),
                     )
-                    Uni.showSuccessToast(message = "修改成功")
+                    Uni.showSuccessToast(title = "修改成功")
                     onBack()
                 } else {
-                    Uni.showFailToast(message = payload.responseMsg(defaultValue = "保存失败"))
+                    Uni.showFailToast(title = payload.responseMsg(defaultValue = "保存失败"))
                 }
             }.onFailure {
-                Uni.showFailToast(message = "网络异常，请稍候再试")
+                Uni.showFailToast(title = "网络异常，请稍候再试")
             }
             // Runs after either branch, so loading is always hidden and isSaving cleared even when
             // the request fails.
@@ -153,7 +153,7 @@ fun ShopCarRemarksPage(
             showCancel = true,
             cancelText = "不保存",
             confirmText = "保存",
-            complete = { handlingBack = false },
+            success = { handlingBack = false },
             success = { result: UniShowModalResult ->
                 if (result.confirm) {
                     saveRemarks()
@@ -172,7 +172,7 @@ fun ShopCarRemarksPage(
     // nothing here.
     LaunchedEffect(pageParams.valid) {
         if (!pageParams.valid) {
-            Uni.showFailToast(message = "页面参数错误")
+            Uni.showFailToast(title = "页面参数错误")
             onBack()
         }
     }
@@ -195,7 +195,7 @@ fun ShopCarRemarksPage(
     ) {
         NavBar(
             title = "给店铺内成员留言",
-            onBack = { handleBackWithConfirm() },
+            onBackClick = { handleBackWithConfirm() },
         )
 
         Column(

@@ -27,7 +27,7 @@ suspend fun shopCarSortPageOnRandomSort(
     // The finally block always hides the loading dialog, whether the request succeeds, fails or
     // throws.
     try {
-        val res = httpManager.post(
+        val res = httpManager.post<Map<String, Any?>>(
             "stores/car/sort/random",
             mapOf(
                 "userId" to userService.getRuntimeUserId(),

@@ -3,7 +3,7 @@ package cn.valrorio.shop.pages.shop.car.sort
 /**
  * 品牌与车系选择结果。
  */
-internal data class SortBrandSelection(
+data class SortBrandSelection(
     val brand: String = "",
     val carBrandId: String = "",
     val series: String = "",

@@ -88,9 +88,9 @@ fun ShopCarSortPage(
         NavBar(
             title = "店铺在售车辆排序",
             rightText = "随机排序",
-            rightColor = colorResource(R.color.color_333333),
-            rightFontSize = 16,
-            onLeftClick = onBack,
+            rightTextColor = colorResource(R.color.color_333333),
+            rightTextFontSize = 16,
+            onBackClick = onBack,
             onRightClick = { onRandomSort(scope, state, logger, params, listState) }
         )
         Box(
@@ -205,7 +205,7 @@ private fun onRandomSort(
         content = "确定随机排序吗？随机排序之后现有顺序将被打乱。",
         cancelText = "取消",
         confirmText = "确定",
-        callback = { modal ->
+        success = { modal ->
             if (modal.confirm) {
                 scope.launch {
                     if (!ensureContext(params, state)) {
@@ -238,7 +238,7 @@ private fun onItemClick(
         content = currentIndex,
         cancelText = "取消",
         confirmText = "确定",
-        callback = { modal ->
+        success = { modal ->
             if (modal.confirm) {
                 submitIndexInput(scope, state, logger, params, listState, modal.content)
             }
@@ -290,7 +290,7 @@ private fun submitIndexInput(
                 "index" to newIndex
             )
             if (bill.billId > 0L) requestBody["billId"] = bill.billId
-            val response = httpManager.post("stores/car/sort", requestBody)
+            val response = httpManager.post<Map<String, Any?>>("stores/car/sort", requestBody)
             if (response.responseCode() == 200) {
                 Uni.showSuccessToast("保存成功")
                 // The row is moved locally before the reload so the new order shows even if the
@@ -336,7 +336,7 @@ private suspend fun requestCars(state: ShopCarSortState, type: SortLoadType): Ma
     state.params = query
     val search = query.search.trim()
     val response = if (search.isNotEmpty()) {
-        httpManager.post(
+        httpManager.post<Map<String, Any?>>(
             "stores/search/bills?",
             mapOf(
                 "userId" to userId,
@@ -349,7 +349,7 @@ private suspend fun requestCars(state: ShopCarSortState, type: SortLoadType): Ma
             )
         )
     } else {
-        httpManager.post(
+        httpManager.post<Map<String, Any?>>(
             "stores/get/bills?",
             query.toRequestBody(userId, state.storeId, SORT_PAGE_SIZE)
         )
@@ -467,7 +467,7 @@ private suspend fun ensureContext(params: Map<String, Any?>, state: ShopCarSortS
     val routeStoreId = params["storeId"].asLong()
     // The store id is resolved once: the route's storeId if positive, otherwise the shop
     // service's; later calls keep the first positive value.
-    if (state.storeId <= 0L) state.storeId = routeStoreId.takeIf { it > 0L } ?: shopService.storeId
+    if (state.storeId <= 0L) state.storeId = routeStoreId.takeIf { it > 0L } ?: shopService.getStoreId()
     return userService.runtimeUserId > 0 && state.storeId > 0L
 }
 

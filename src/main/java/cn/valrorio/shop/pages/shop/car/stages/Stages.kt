@@ -110,7 +110,7 @@ fun ShopCarStagesPage(
             return@LaunchedEffect
         }
         // Fall back to the current shop's store when the bill carries no store id
-        storeId.longValue = bill.value.storeId.takeIf { it > 0L } ?: shopService.storeId
+        storeId.longValue = bill.value.storeId.takeIf { it > 0L } ?: shopService.getStoreId()
     }
     // Restarts whenever car id, car type or first licence date change, cancelling any lookups
     // still running for the old values.
@@ -145,7 +145,7 @@ fun ShopCarStagesPage(
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
         ) {
-            NavBar(title = "分期方案", onBack = onBack)
+            NavBar(title = "分期方案", onBackClick = onBack)
             KeyboardAwareScrollColumn(
                 modifier = Modifier
                     .fillMaxWidth()
@@ -184,8 +184,6 @@ fun ShopCarStagesPage(
     }
 }
 
-private val StagePickerOptions = listOf("首付三成", "首付二成", "首付一成", "零首付购车")
-
 private fun getBill(state: MutableState<StagesBill>): StagesBill = state.value
 
 private fun getStoreId(state: MutableLongState): Long = state.longValue
@@ -208,7 +206,7 @@ private suspend fun ensureUserStore(
     // A store id is only filled in while unset (<= 0). The bill's own id is preferred over the
     // shop's. The check still fails unless user, store and bill ids are all positive.
     if (getStoreId(storeIdState) <= 0L) {
-        setStoreId(storeIdState, getBill(billState).storeId.takeIf { it > 0L } ?: shopService.storeId)
+        setStoreId(storeIdState, getBill(billState).storeId.takeIf { it > 0L } ?: shopService.getStoreId())
     }
     return userService.runtimeUserId > 0L &&
         getStoreId(storeIdState) > 0L &&
@@ -274,7 +272,7 @@ private fun confirmStageSelection(
         }
         Uni.showLoading("请稍候...")
         try {
-            val res = httpManager.post(
+            val res = httpManager.post<Map<String, Any?>>(
                 "stores/modify/stages",
                 mapOf(
                     "userId" to userService.runtimeUserId,
@@ -336,7 +334,7 @@ private fun submitFirstPay(
         }
         Uni.showLoading("修改中...")
         try {
-            val res = httpManager.post(
+            val res = httpManager.post<Map<String, Any?>>(
                 "stores/modify/firstPay",
                 mapOf(
                     "userId" to userService.runtimeUserId,
@@ -383,11 +381,11 @@ private fun showFirstPayInput(
   keyboardController.close()
   numpadController.open(
     KeyboardCustomOptions(
-      panelType = KeyboardCustomPanelType.NUMX,
+      type = KeyboardCustomPanelType.NUMX,
       inputType = KeyboardCustomInputType.DIGITX,
-      value = readBill(bill).firstPay,
+      defaultValue = bill.value.firstPay,
       num = 6,
-      max = 4,
+      maxlength = 4,
       title = "修改首付(万元)",
       unit = "万元",
       closeOnMask = false,
@@ -414,12 +412,12 @@ private fun submitMonthMoney(
     }
     Uni.showLoading("修改中...")
     try {
-      val data = httpManager.post(
+      val data = httpManager.post<Map<String, Any?>>(
         url = "stores/modify/monthly/money",
         data = mapOf(
           "userId" to userService.runtimeUserId,
-          "storeId" to readStoreId(storeId),
-          "sbId" to readBill(bill).sbId,
+          "storeId" to storeId.value,
+          "sbId" to bill.value.sbId,
           "money" to money,
         ),
       )
@@ -431,7 +429,7 @@ private fun submitMonthMoney(
       if (responseCode(map) == 200) {
         // The local bill changes only after the server confirms; on failure it keeps the old
         // amount.
-        updateBill(bill, readBill(bill).copy(monthMoney = money))
+        updateBill(bill, bill.value.copy(monthMoney = money))
         fireValue("stores-details.updateMonthMoney", money)
         notifyDetailsChanged(bill)
         Uni.showSuccessToast("修改成功")
@@ -462,11 +460,11 @@ private fun showMonthMoneyInput(
   keyboardController.close()
   numpadController.open(
     KeyboardCustomOptions(
-      panelType = KeyboardCustomPanelType.NUMX,
+      type = KeyboardCustomPanelType.NUMX,
       inputType = KeyboardCustomInputType.DIGITX,
-      value = readBill(bill).monthMoney,
+      defaultValue = bill.value.monthMoney,
       num = 10,
-      max = 2,
+      maxlength = 2,
       title = "修改月供(元)",
       unit = "元",
       closeOnMask = false,
@@ -502,12 +500,12 @@ private fun toggleString(
     }
     Uni.showLoading("请稍候...")
     try {
-      val data = httpManager.post(
+      val data = httpManager.post<Map<String, Any?>>(
         url = url,
         data = mapOf(
           "userId" to userService.runtimeUserId,
-          "storeId" to readStoreId(storeId),
-          "sbId" to readBill(bill).sbId,
+          "storeId" to storeId.value,
+          "sbId" to bill.value.sbId,
         ),
       )
       val map = data as Map<String, Any?>
@@ -645,7 +643,7 @@ private fun toggleNewPrice(
         }
         Uni.showLoading("请稍候...")
         try {
-            val response = httpManager.post(
+            val response = httpManager.post<Map<String, Any?>>(
                 endpoint,
                 mapOf(
                     "userId" to userService.runtimeUserId,
@@ -689,8 +687,6 @@ private fun toggleNewPrice(
         }
     }
 }
-
-private val StageGreen = Color(0xFF279F45)
 
 // Car title, price line with optional down-payment / monthly-installment hints, then the price info rows.
 @Composable
@@ -769,12 +765,6 @@ private fun PriceHeader(
         PriceInfoRows(bill, newCarPrice, carTax, zhidaojia)
     }
 }
-
-/**
- * Used only for the value text in PriceInfoLine, and set directly rather than from a color
- * resource.
- */
-private val StageRed = Color(0xFFC40000)
 
 /**
  * The label is always shown. The value follows it in bold red only when it is non-null and
@@ -1054,7 +1044,7 @@ private fun DownPaymentRow(
                     Icon(
                         "\uEAB5",
                         13f,
-                        color = colorResource(R.color.color_606060),
+                        iconColor = colorResource(R.color.color_606060),
                         modifier = Modifier.padding(start = 6.dp)
                     )
                 }

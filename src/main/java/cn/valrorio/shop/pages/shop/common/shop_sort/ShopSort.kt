@@ -280,10 +280,10 @@ fun ShopCommonShopSortPage(
             .background(bgColor)
     ) {
         NavBar(
-            text = "店铺/市场排序",
+            title = "店铺/市场排序",
             fixed = false,
             backIcon = true,
-            onBack = { latestOnBack.value() }
+            onBackClick = { latestOnBack.value() }
         )
 
         Box(

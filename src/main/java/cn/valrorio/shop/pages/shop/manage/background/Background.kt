@@ -91,11 +91,11 @@ fun ShopManageBackgroundPage(
         NavBar(
             title = ownerTitle,
             border = false,
-            backgroundColor = Color.Black,
-            foregroundColor = Color.White,
-            iconColor = Color.White,
-            onBack = onBack,
-            rightArea = {
+            navBackgroundColor = Color.Black,
+            titleColor = Color.White,
+            backIconColor = Color.White,
+            onBackClick = onBack,
+            rightButton = {
                 Box(
                     modifier = Modifier
                         .size(44.dp)
@@ -143,7 +143,7 @@ fun ShopManageBackgroundPage(
 }
 
 private suspend fun loadShop(state: MutableState<Shop?>) {
-    val storeId = shopService.storeId
+    val storeId = shopService.getStoreId()
     // A positive storeId selects that shop explicitly; zero or a negative value falls back to the
     // current shop.
     val current = if (storeId > 0) shopService.getShop(storeId) else shopService.getCurrentShop()

@@ -79,7 +79,7 @@ fun ShopManageBooksPage(
             .fillMaxSize()
             .background(colorResource(R.color.color_F0F0F0))
     ) {
-        NavBar(title = "客户同步账本", onBack = onBack)
+        NavBar(title = "客户同步账本", onBackClick = onBack)
 
         Column(
             modifier = Modifier
@@ -118,7 +118,7 @@ private suspend fun loadData(
     bookList: MutableState<List<ShopManageBookItem>>
 ) {
     val currentShop = shopService.getCurrentShop()
-    storeId.value = currentShop?.storeId ?: shopService.storeId
+    storeId.value = currentShop?.storeId?.toLong() ?: shopService.getStoreId()
     val userId = userService.runtimeUserId
 
     // Without a valid store and user neither the remote binding nor the local books are loaded, so
@@ -126,7 +126,7 @@ private suspend fun loadData(
     if (storeId.value <= 0L || userId <= 0L) return
 
     runCatching {
-        httpManager.post(
+        httpManager.post<Map<String, Any?>>(
             "stores/get/bindBook?",
             mapOf("userId" to userId, "storeId" to storeId.value)
         )
@@ -249,7 +249,7 @@ private fun saveSelection(
     Uni.showLoading("请稍后")
     scope.launch {
         runCatching {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 "stores/bind/customerBook?",
                 mapOf(
                     "userId" to userId,

@@ -104,7 +104,7 @@ fun ShopManageBusinessMemberPage(
     Column(modifier = Modifier.fillMaxSize().background(colorResource(R.color.color_F0F0F0))) {
         NavBar(
             title = "设置展示成员",
-            onBack = onBack,
+            onBackClick = onBack,
         )
         Column(
             modifier = Modifier
@@ -156,10 +156,10 @@ private suspend fun resolveStoreId(storeId: MutableState<Long>): Long {
     // The resolved id is written back into the state, so later calls and the toggles reuse it
     // instead of querying the services again.
     if (storeId.value > 0L) return storeId.value
-    val serviceStoreId = shopService.storeId
+    val serviceStoreId = shopService.getStoreId()
     storeId.value = serviceStoreId
     if (storeId.value > 0L) return storeId.value
-    storeId.value = shopService.getCurrentShop()?.storeId ?: 0L
+    storeId.value = shopService.getCurrentShop()?.storeId?.toLong() ?: 0L
     return storeId.value
 }
 
@@ -181,7 +181,7 @@ private suspend fun loadContacts(
     // runCatching keeps a failed request from skipping hideLoading below; on failure the previous
     // list is kept.
     runCatching {
-        httpManager.post(
+        httpManager.post<Map<String, Any?>>(
             "stores/get/contacts",
             mapOf("userId" to userId, "storeId" to currentStoreId),
         )
@@ -429,7 +429,7 @@ private fun BusinessMemberRow(
                         color = colorResource(R.color.color_000000),
                         fontSize = displayService.getFontSize(12f).sp,
                     )
-                    Icon(name = "\uEAB5", size = 14f, color = colorResource(R.color.color_000000), modifier = Modifier.padding(start = 2.dp))
+                    Icon(symbol = "\uEAB5", iconSize = 14f, iconColor = colorResource(R.color.color_000000), modifier = Modifier.padding(start = 2.dp))
                 }
                 Image(
                     painter = painterResource(if (contact.isBusinessShow) R.drawable.toggle2 else R.drawable.toggle1),

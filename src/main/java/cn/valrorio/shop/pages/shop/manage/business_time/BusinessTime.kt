@@ -130,7 +130,7 @@ fun ShopManageBusinessTimePage(
         Uni.showLoading("请稍后")
         scope.launch {
             runCatching {
-                httpManager.post(
+                httpManager.post<Map<String, Any?>>(
                     "stores/modify/businessTime",
                     mapOf(
                         "userId" to userId,
@@ -195,8 +195,8 @@ fun ShopManageBusinessTimePage(
                 .background(pageBgColor)
         ) {
             NavBar(
-                text = "营业时间",
-                onBack = onBack
+                title = "营业时间",
+                onBackClick = onBack
             )
 
             Column(
@@ -274,7 +274,7 @@ private fun BusinessTimeRow(
                     textAlign = TextAlign.End,
                     modifier = Modifier.padding(end = 10.dp)
                 )
-                Icon(name = "\uEAB5", size = 14f, color = textColor)
+                Icon(symbol = "\uEAB5", iconSize = 14f, iconColor = textColor)
             }
         }
     }

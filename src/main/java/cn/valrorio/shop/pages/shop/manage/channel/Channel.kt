@@ -90,7 +90,7 @@ fun ShopManageChannelPage(
         val currentStoreId = storeId
         if (userId <= 0L || currentStoreId <= 0L) return
         runCatching {
-            getHttpManager().post(
+            getHttpManager().post<Map<String, Any?>>(
                 "stores/get/syncStatus",
                 mapOf("userId" to userId, "storeId" to currentStoreId, "syncType" to syncType)
             )
@@ -146,10 +146,10 @@ fun ShopManageChannelPage(
     // shown and can be toggled.
     suspend fun initShops(currentStoreId: Long): List<ChannelShopItem> {
         return getShopService().getShopList()
-            .filter { it.storeId != currentStoreId && !it.market }
+            .filter { it.storeId.toLong() != currentStoreId && !it.market }
             .map { store ->
                 ChannelShopItem(
-                    storeId = store.storeId,
+                    storeId = store.storeId.toLong(),
                     name = store.storeName,
                     portrait = store.storePortrait,
                     number = store.storeNumber,
@@ -168,7 +168,7 @@ fun ShopManageChannelPage(
         loading = true
         try {
             val currentStore = getShopService().getCurrentShop()
-            val currentShopId = currentStore?.storeId ?: getShopService().storeId
+            val currentShopId = currentStore?.storeId ?: getShopService().getStoreId()
             storeId = currentShopId
             shopName = currentStore?.storeName.orEmpty()
             channelList = initBooks()
@@ -190,7 +190,7 @@ fun ShopManageChannelPage(
         val currentStoreId = storeId
         if (userId <= 0L || currentStoreId <= 0L) return
         runCatching {
-            getHttpManager().post(
+            getHttpManager().post<Map<String, Any?>>(
                 "stores/check/syncCars",
                 mapOf("userId" to userId, "storeId" to currentStoreId, "bookId" to item.bookId)
             )
@@ -202,7 +202,7 @@ fun ShopManageChannelPage(
                     showCancel = true,
                     cancelText = "取消",
                     confirmText = "全部同步",
-                    onResult = { result ->
+                    success = { result ->
                         if (result.confirm) {
                             // The modal result arrives later, so this reads storeId as it is at
                             // that time, not the snapshot taken above.
@@ -233,7 +233,7 @@ fun ShopManageChannelPage(
         Uni.showLoading("请稍后")
         scope.launch {
             runCatching {
-                getHttpManager().post(
+                getHttpManager().post<Map<String, Any?>>(
                     "stores/modify/syncStatus",
                     mapOf("userId" to userId, "storeId" to currentStoreId, "syncType" to syncType, "syncId" to syncId)
                 )
@@ -303,7 +303,7 @@ fun ShopManageChannelPage(
     ) {
         NavBar(
             title = "同步车辆",
-            onLeftClick = onBack
+            onBackClick = onBack
         )
 
         // The empty placeholder depends on the book list alone. With no books, shops are not
@@ -585,7 +585,7 @@ private fun ChannelActions(
                 fontSize = getDisplayService().getFontSize(13.0F).sp,
                 fontWeight = FontWeight.Bold
             )
-            Icon(text = "\ueac3", size = 14.0F, color = ChannelRed)
+            Icon(symbol = "\ueac3", iconSize = 14.0F, iconColor = ChannelRed)
         }
     }
 }
@@ -599,7 +599,7 @@ internal suspend fun syncAllBookCars(item: ChannelBookItem, storeId: Long, logge
     if (userId <= 0L || storeId <= 0L || item.bookId <= 0L) return
     Uni.showLoading("请稍后")
     runCatching {
-        getHttpManager().post(
+        getHttpManager().post<Map<String, Any?>>(
             "stores/share/book/allBill?",
             mapOf(
                 "userId" to userId,

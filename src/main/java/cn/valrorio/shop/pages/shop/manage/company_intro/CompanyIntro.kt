@@ -120,7 +120,7 @@ fun ShopManageCompanyIntroPage(
         Uni.showLoading("正在保存")
         scope.launch {
             runCatching {
-                httpManager.post(
+                httpManager.post<Map<String, Any?>>(
                     "stores/modify/companyIntro?",
                     mapOf(
                         "userId" to userId,
@@ -137,7 +137,7 @@ fun ShopManageCompanyIntroPage(
                     // Updates the shared cache so other pages read the new intro without reloading
                     // from the server.
                     shopService.updateShopLocalCache(
-                        currentShop.storeId,
+                        currentShop.storeId.toLong(),
                         ShopLocalPatch(companyIntro = normalizedIntro),
                         false
                     )
@@ -193,15 +193,15 @@ fun ShopManageCompanyIntroPage(
 
         NavBar(
             title = "公司简介",
-            navRightSlot = {
+            rightButton = {
                 SaveTextButton(
                     enabled = !saving,
                     onClick = ::saveCompanyIntro
                 )
             },
-            showReturnConfirm = hasChanges,
-            onBack = onBack,
-            onConfirmReturn = ::saveCompanyIntro
+            confirmUnsavedChanges = hasChanges,
+            onBackClick = onBack,
+            onSaveUnsavedChanges = ::saveCompanyIntro
         )
 
         Box(

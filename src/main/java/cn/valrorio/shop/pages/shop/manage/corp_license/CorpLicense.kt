@@ -67,7 +67,7 @@ fun ShopManageCorpLicensePage(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
-        NavBar(title = "营业执照", onBack = onBack)
+        NavBar(title = "营业执照", onBackClick = onBack)
         Column(
             modifier = Modifier
                 .fillMaxWidth()

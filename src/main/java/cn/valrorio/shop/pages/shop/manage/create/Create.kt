@@ -132,15 +132,15 @@ fun ShopManageCreatePage(
   ) {
     NavBar(
       title = title,
-      hasUnsavedChanges = rememberHasUnsavedChanges(
+      confirmUnsavedChanges = rememberHasUnsavedChanges(
         storeName.value,
         params = routeParams.value
       ),
-      onBack = {
+      onBackClick = {
         hideInput(focusManager)
         onBack()
       },
-      onSave = {
+      onSaveUnsavedChanges = {
         save(
           emptyToast = emptyToast,
           scope = scope,

@@ -28,5 +28,5 @@ private suspend fun createStoreRequest(
     /**
      * The response map is returned unchecked; callers decide success from its contents.
      */
-    return httpManager.post("stores/create?", params)
+    return httpManager.post<Map<String, Any?>>("stores/create?", params)
 }

@@ -8,6 +8,7 @@ import cn.valrorio.core.services.httpManager
 import cn.valrorio.core.utils.Logger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
+import cn.valrorio.shop.services.responseCode
 
 internal suspend fun bindCorp(
   userId: Long,
@@ -23,8 +24,8 @@ internal suspend fun bindCorp(
   try {
     Uni.showLoading()
     @Suppress("UNCHECKED_CAST")
-    val response = httpManager.post(
-      path = "stores/bindCorp",
+    val response = httpManager.post<Map<String, Any?>>(
+      url = "stores/bindCorp",
       data = mapOf(
         "userId" to userId,
         "storeId" to target.storeId,
@@ -35,7 +36,7 @@ internal suspend fun bindCorp(
     // Loading is hidden before the status check so a non-200 reply does not leave the spinner up;
     // the catch hides it too for thrown errors.
     Uni.hideLoading()
-    if (responseCode(response) != 200) {
+    if (response.responseCode() != 200) {
       Uni.showFailToast(responseMsg(response, "绑定失败"))
       return
     }

@@ -17,8 +17,8 @@ internal suspend fun deleteOrExitStore(
   try {
     Uni.showLoading()
     @Suppress("UNCHECKED_CAST")
-    val response = httpManager.post(
-      path = "stores/delete/store",
+    val response = httpManager.post<Map<String, Any?>>(
+      url = "stores/delete/store",
       data = mapOf(
         "userId" to userId,
         "storeId" to target.storeId,

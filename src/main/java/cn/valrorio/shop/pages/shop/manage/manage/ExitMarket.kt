@@ -20,7 +20,7 @@ internal suspend fun exitMarket(
 ) {
     try {
         Uni.showLoading()
-        val response = httpManager.post(
+        val response = httpManager.post<Map<String, Any?>>(
             "market/exit/market",
             mapOf(
                 "userId" to userId,

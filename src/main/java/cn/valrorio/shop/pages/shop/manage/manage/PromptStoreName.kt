@@ -22,7 +22,7 @@ internal suspend fun promptStoreName(
 ) {
     try {
         Uni.showLoading("修改中...")
-        val response = httpManager.post(
+        val response = httpManager.post<Map<String, Any?>>(
             "stores/modify/name",
             mapOf(
                 "userId" to userService.user.userId,

@@ -79,7 +79,7 @@ fun ShopManagePortraitPage(
         // Only the HTTP post is guarded; a throw from updateShopPortrait or EventUtil.fire cancels
         // the post.
         runCatching {
-            getHttpManager().post(
+            getHttpManager().post<Map<String, Any?>>(
                 "stores/modify/portrait",
                 mapOf(
                     "userId" to getUserService().getRuntimeUserId(),
@@ -181,11 +181,11 @@ fun ShopManagePortraitPage(
     ) {
         NavBar(
             title = label,
-            background = Color.Black,
-            color = Color.White,
+            navBackgroundColor = Color.Black,
+            titleColor = Color.White,
             theme = Color.White,
-            onBack = onBack,
-            right = {
+            onBackClick = onBack,
+            rightButton = {
                 Text(
                     "更换",
                     color = Color.White,

@@ -157,7 +157,7 @@ fun ShopManageSettingPage(params: Map<String, Any?> = emptyMap(), onBack: () -> 
   }
 
   Column(modifier = Modifier.fillMaxSize().background(colorF0F0), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-    NavBar(title = "${shopLabel}设置", onBack = onBack)
+    NavBar(title = "${shopLabel}设置", onBackClick = onBack)
     if (shop != null) {
       Column(modifier = Modifier.fillMaxWidth().weight(1f).background(colorF0F0).verticalScroll(scrollState).padding(bottom = 50.dp)) {
         if (isManager) {
@@ -251,7 +251,7 @@ private fun shopSettingClick(shopLabel: String, settingState: SettingNameState, 
   if (!canModifyManagerField(shopLabel, shopState)) return
   // The store name is limited to 12 characters by the modal. Only a confirmed result submits;
   // cancelling changes nothing.
-  Uni.showModal(title = "修改${shopLabel}名称", content = settingState.storeName, showCancel = true, cancelText = "取消", confirmText = "确定", editable = true, placeholderText = "请输入${shopLabel}名称", maxlength = 12, onComplete = { result ->
+  Uni.showModal(title = "修改${shopLabel}名称", content = settingState.storeName, showCancel = true, cancelText = "取消", confirmText = "确定", editable = true, placeholderText = "请输入${shopLabel}名称", maxLength = 12, success = { result ->
     if (result.confirm) updateShopName(scope, shopState, isSubmitting, logger, result.content)
   })
 }
@@ -260,7 +260,7 @@ private fun onOutName(settingState: SettingNameState, shopState: MutableState<Sh
   if (shopState.value == null) return
   // The display name is limited to 8 characters by the modal. This option is shown only for
   // stores, not markets.
-  Uni.showModal(title = "修改对外显示的姓名", content = settingState.displayNickname, showCancel = true, cancelText = "取消", confirmText = "确定", editable = true, placeholderText = "请输入姓名", maxlength = 8, onComplete = { result ->
+  Uni.showModal(title = "修改对外显示的姓名", content = settingState.displayNickname, showCancel = true, cancelText = "取消", confirmText = "确定", editable = true, placeholderText = "请输入姓名", maxLength = 8, success = { result ->
     if (result.confirm) updateDisplayNickname(scope, shopState, isSubmitting, logger, result.content)
   })
 }
@@ -298,7 +298,7 @@ private fun CoroutineScope.reportClickLog(content: String) {
 private suspend fun MutableState<Shop?>.loadShopData() {
   var shop = getShopService().getCurrentShop()
   val owner = shop?.owner
-  if (shop != null && owner != null && owner.userId == getUserService().getRuntimeUserId() && getUserService().getUser().nickname.isNotBlank()) {
+  if (shop != null && owner != null && owner.userId.toLong() == getUserService().getRuntimeUserId() && getUserService().getUser().nickname.isNotBlank()) {
     shop = shop.copy(owner = owner.copy(nickname = getUserService().getUser().nickname))
   }
   value = shop
@@ -314,7 +314,7 @@ private fun updateShopName(scope: CoroutineScope, shopState: MutableState<Shop?>
   Uni.showLoading("修改中...")
   scope.launch {
     runCatching {
-      getHttpManager().post("stores/modify/name", mapOf("userId" to userId, "storeId" to shop.storeId, "storeName" to name))
+      getHttpManager().post<Map<String, Any?>>("stores/modify/name", mapOf("userId" to userId, "storeId" to shop.storeId, "storeName" to name))
     }.onSuccess { response ->
       if (response.responseCode() != 200) {
         Uni.showFailToast(response.responseMsg("修改失败"))
@@ -345,7 +345,7 @@ private fun updateDisplayNickname(scope: CoroutineScope, shopState: MutableState
   Uni.showLoading("请稍后")
   scope.launch {
     runCatching {
-      getHttpManager().post("stores/modify/uinfo/nickname", mapOf("userId" to userId, "storeId" to shop.storeId, "nickname" to nickname))
+      getHttpManager().post<Map<String, Any?>>("stores/modify/uinfo/nickname", mapOf("userId" to userId, "storeId" to shop.storeId, "nickname" to nickname))
     }.onSuccess { response ->
       if (response.responseCode() != 200) {
         Uni.showFailToast(response.responseMsg("修改失败"))
@@ -421,7 +421,7 @@ private fun ShopSettingItem(title: String, value: String = "", hint: String = ""
         // The value is capped at 210dp and cut to one line with an ellipsis, so a long value
         // cannot push the title out of the row.
         if (value.isNotBlank()) Text(text = value, modifier = Modifier.widthIn(max = 210.dp).padding(end = 10.dp), color = textRightColor, fontSize = getDisplayService().getFontSize(12f).sp, textAlign = TextAlign.End, overflow = TextOverflow.Ellipsis, maxLines = 1)
-        Icon(code = "\uEAC3", size = 14f, color = textRightColor)
+        Icon(symbol = "\uEAC3", iconSize = 14f, iconColor = textRightColor)
       }
     }
   }

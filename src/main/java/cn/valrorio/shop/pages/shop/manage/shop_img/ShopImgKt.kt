@@ -88,6 +88,7 @@ import cn.valrorio.shop.R
 import coil.compose.AsyncImage
 import coil.request.ImageRequest
 import org.json.JSONObject
+import cn.valrorio.shop.services.responseCode
 
 // 本地照片 id 自增，返回新的 id。
 private fun nextPhotoId(photoIdState: MutableLongState): Long {
@@ -341,7 +342,7 @@ private fun onDeleteClick(
   previewList: MutableState<List<ShopPhotoItemModel>>,
   index: Int,
 ) {
-  if (index < 0 || index >= photoList(currentList).size) return
+  if (index < 0 || index >= currentList.value.size) return
   Uni.showModal(
     title = "提示",
     content = "确定删除所选照片吗？",
@@ -389,15 +390,15 @@ private fun uploadPendingImages(
       while (true) {
         // The list is re-read on every pass, so photos appended while this loop runs are picked up
         // by it.
-        val pending = photoList(currentList).firstOrNull { it.uploading }
+        val pending = currentList.value.firstOrNull { it.uploading }
         // Each pass either clears the pending flag or removes the photo, which is what lets the
         // loop end.
         if (pending == null) break
         val r = runCatching {
-          OssService.instance.uploadImage(pending.tmp)
+          OssService.getInstance().uploadImage(pending.tmp)
         }
         r.onSuccess { res ->
-          setPhotoList(currentList, photoList(currentList).map { item ->
+          setPhotoList(currentList, currentList.value.map { item ->
             if (item.id == pending.id)
               item.copy(
                 url = res.url,
@@ -410,18 +411,18 @@ private fun uploadPendingImages(
               item
           })
           // The preview is not refreshed while a drag is active (draggingId != 0).
-          if (draggingId(draggingIdState) == 0L) {
-            setPreviewList(previewList, photoList(currentList))
+          if (draggingIdState.value == 0L) {
+            setPreviewList(previewList, currentList.value)
           }
         }
         r.onFailure { e ->
           ++failed
           logger.error("[MinishopShopImg] upload image error", e.message ?: "")
-          val filtered = photoList(currentList).filter { it.id != pending.id }
+          val filtered = currentList.value.filter { it.id != pending.id }
           // Sort indices are renumbered so no gap is left where the failed photo was.
           setPhotoList(currentList, normalizeSortIndex(filtered))
-          if (draggingId(draggingIdState) == 0L) {
-            setPreviewList(previewList, photoList(currentList))
+          if (draggingIdState.value == 0L) {
+            setPreviewList(previewList, currentList.value)
           }
         }
       }
@@ -445,7 +446,7 @@ private fun appendAndUpload(
   logger: Logger,
   paths: List<String>,
 ) {
-  val copy = photoList(currentList).toMutableList()
+  val copy = currentList.value.toMutableList()
   var added = 0
   var oversized = 0
   for (p in paths) {
@@ -467,7 +468,7 @@ private fun appendAndUpload(
   }
   val normalized = normalizeSortIndex(copy)
   setPhotoList(currentList, normalized)
-  setPreviewList(previewList, photoList(currentList))
+  setPreviewList(previewList, currentList.value)
   if (oversized > 0) Uni.showFailToast("部分图片超过20MB，已跳过")
   uploadPendingImages(scope, uploading, currentList, draggingIdState, previewList, logger)
 }
@@ -482,7 +483,7 @@ private fun handleCamera(
   draggingIdState: MutableLongState,
   logger: Logger,
 ) {
-  if (photoList(currentList).size >= 9) {
+  if (currentList.value.size >= 9) {
     Uni.showToast("最多上传9张照片")
     return
   }
@@ -585,7 +586,7 @@ private fun onSave(
 
     scope.launch {
         val response = runCatching {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 "stores/modify/shopImg?",
                 mapOf("userId" to userId, "storeId" to shop.storeId, "imgList" to urls),
             )
@@ -657,13 +658,6 @@ private fun SaveButton(
         fontWeight = FontWeight.Bold,
     )
 }
-
-private data class ShopPhotoItemModel(
-    val index: Int,
-    val url: String,
-    val name: String,
-    val source: String
-)
 
 private fun moved(list: List<ShopPhotoItemModel>, from: Int, to: Int): List<ShopPhotoItemModel> {
     /**

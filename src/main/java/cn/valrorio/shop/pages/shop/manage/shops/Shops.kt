@@ -80,7 +80,7 @@ fun ShopManageShopsPage(
     currentShopId = storeId
     // A missing store id maps to the first row rather than -1, so an unknown current store marks
     // row 0.
-    shopIndex = list.indexOfFirst { it.storeId == storeId }.takeIf { it >= 0 } ?: 0
+    shopIndex = list.indexOfFirst { it.storeId.toLong() == storeId }.takeIf { it >= 0 } ?: 0
   }
 
   fun notifyMinishopDataChanged() {
@@ -106,13 +106,13 @@ fun ShopManageShopsPage(
       // Without "selected" the tap switches the active store through shopService. With it, the
       // page only reports the choice through the caller's event and goes back.
       if (!routeParams.isSelected) {
-        val ok = shopService.selectShop(storeId)
+        val ok = shopService.selectShop(storeId.toLong())
         if (!ok) {
           Uni.showFailToast("切换店铺失败")
           // On failure the page stays open with the old selection; nothing is fired or logged.
           return@launch
         }
-        currentShopId = storeId
+        currentShopId = storeId.toLong()
         // An index is recomputed from the fresh list, falling back to 0 when the store is absent,
         // so the check mark still has a row.
         shopIndex = shops.indexOfFirst { it.storeId == storeId }.takeIf { it >= 0 } ?: 0
@@ -202,8 +202,8 @@ fun ShopManageShopsPage(
       title = "选择店铺",
       rightText = if (routeParams.toManage) "管理店铺" else "",
       rightTextColor = color33,
-      rightTextSize = 16,
-      onBack = onBack,
+      rightTextFontSize = 16,
+      onBackClick = onBack,
       onRightClick = {
         if (routeParams.toManage) {
           onNavigate(MANAGER_ROUTE, mapOf("index" to 1))
@@ -230,7 +230,7 @@ fun ShopManageShopsPage(
         }
 
         shops.forEachIndexed { index, shop ->
-          val selected = index == shopIndex || shop.storeId == currentShopId
+          val selected = index == shopIndex || shop.storeId.toLong() == currentShopId
           val isLast = index == shops.lastIndex
 
           ShopItem(

@@ -93,8 +93,8 @@ fun ShopManageTransferPage(
             return@LaunchedEffect
         }
         runCatching {
-            httpManager.post(
-                path = "stores/get/contacts",
+            httpManager.post<Map<String, Any?>>(
+                url = "stores/get/contacts",
                 data = mapOf("userId" to runtimeUserId, "storeId" to shop.storeId),
             )
         }.onSuccess { response ->
@@ -120,7 +120,7 @@ fun ShopManageTransferPage(
     }
 
     Column(modifier = Modifier.fillMaxSize().background(pageBg)) {
-        NavBar(title = "选择${storeTypeLabel}的新创建人", back = onBack)
+        NavBar(title = "选择${storeTypeLabel}的新创建人", onBackClick = onBack)
         if (loading) {
             Box(
                 modifier = Modifier.fillMaxWidth().weight(1f),
@@ -159,7 +159,7 @@ fun ShopManageTransferPage(
                                 showCancel = true,
                                 cancelText = "取消",
                                 confirmText = "确定",
-                                callback = { action ->
+                                success = { action ->
                                     if (!action.confirm) return@showModal
                                     Uni.showModal(
                                         title = "警告",
@@ -167,7 +167,7 @@ fun ShopManageTransferPage(
                                         showCancel = true,
                                         cancelText = "取消",
                                         confirmText = "确定",
-                                        callback = { second ->
+                                        success = { second ->
                                             if (!second.confirm) return@showModal
                                             if (transferring) return@showModal
                                             val currentStoreId = storeId
@@ -180,8 +180,8 @@ fun ShopManageTransferPage(
                                             Uni.showLoading("正在转让")
                                             scope.launch {
                                                 runCatching {
-                                                    httpManager.post(
-                                                        path = "stores/transfer/root",
+                                                    httpManager.post<Map<String, Any?>>(
+                                                        url = "stores/transfer/root",
                                                         data = mapOf(
                                                             "userId" to runtimeUserId,
                                                             "targetId" to item.userId,

@@ -107,7 +107,7 @@ fun ShopManageUinfoMarketPhonePage(
             .customKeyboardPan()
             .background(colorResource(R.color.color_FFFFFF)),
     ) {
-        NavBar(title = "市场监督举报电话", onBack = onBack)
+        NavBar(title = "市场监督举报电话", onBackClick = onBack)
         Column(
             modifier = Modifier
                 .fillMaxWidth()
@@ -372,9 +372,9 @@ private fun onGetCodeClick(
 
     scope.launch {
         try {
-            val response = httpManager.post(
-                relativeUrl = "code/get",
-                params = mapOf("phone" to phone)
+            val response = httpManager.post<Map<String, Any?>>(
+                url = "code/get",
+                data = mapOf("phone" to phone)
             )
             if (responseCode(response) == 200) {
                 Uni.showSuccessToast(title = "发送成功")
@@ -445,9 +445,9 @@ private fun modifyUinfo(
     Uni.showLoading(title = "正在保存")
     scope.launch {
         try {
-            val response = httpManager.post(
-                relativeUrl = "stores/modify/market/phone?",
-                params = mapOf(
+            val response = httpManager.post<Map<String, Any?>>(
+                url = "stores/modify/market/phone?",
+                data = mapOf(
                     "userId" to userId,
                     "storeId" to currentShop.storeId,
                     "phone" to phone,

@@ -101,8 +101,8 @@ fun ShopManageUinfoPhonePage(
             .background(colorResource(R.color.color_FFFFFF))
     ) {
         NavBar(
-            text = "对外显示的手机号",
-            onBack = onBack
+            title = "对外显示的手机号",
+            onBackClick = onBack
         )
         Column(
             modifier = Modifier
@@ -173,7 +173,7 @@ fun ShopManageUinfoPhonePage(
                                         Uni.showLoading("正在获取验证码")
                                         scope.launch {
                                             try {
-                                                val result = getHttpManager().post("code/get", mapOf("phone" to phone))
+                                                val result = getHttpManager().post<Map<String, Any?>>("code/get", mapOf("phone" to phone))
                                                 // responseCode reads "code" first and falls back to
                                                 // "status", so a body carrying either field with 200
                                                 // counts as success.
@@ -247,7 +247,7 @@ fun ShopManageUinfoPhonePage(
                                 Uni.showLoading("正在保存")
                                 scope.launch {
                                     try {
-                                        val result = getHttpManager().post(
+                                        val result = getHttpManager().post<Map<String, Any?>>(
                                             "stores/modify/uinfo/phone?",
                                             mapOf(
                                                 "userId" to userId,

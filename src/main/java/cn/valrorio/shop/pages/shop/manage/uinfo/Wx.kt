@@ -70,10 +70,10 @@ fun ShopManageUinfoWxPage(
         NavBar(
             title = "对外显示的微信号",
             autoTop = false,
-            background = Color.Black,
+            navBackgroundColor = Color.Black,
             titleColor = Color.White,
             buttonsColor = Color.White,
-            onBack = onBack,
+            onBackClick = onBack,
             buttons = {
                     Text(
                         "...",
@@ -152,7 +152,7 @@ private suspend fun updateWx(state: MutableState<Shop?>, logger: Logger, wx: Str
     // in chooseFromAlbum can reach its catch.
     runCatching {
         // The request sends the signed-in user's id, not the possibly kept owner id from uinfo.
-        httpManager.post(
+        httpManager.post<Map<String, Any?>>(
             "stores/modify/uinfo/wx?",
             mapOf(
                 "userId" to runtimeUserId,
@@ -194,7 +194,7 @@ private fun chooseFromAlbum(scope: CoroutineScope, logger: Logger, shopState: Mu
             scope.launch {
                 Uni.showLoading("上传中...")
                 try {
-                    val upload = OssService.instance.uploadImage(src)
+                    val upload = OssService.getInstance().uploadImage(src)
                     updateWx(shopState, logger, upload.url)
                 } catch (e: Exception) {
                     logger.error("[MinishopWx] chooseFromAlbum error", e.message ?: "")

@@ -98,12 +98,12 @@ fun ShopPrizeDetailPage(
             // 导航栏
             NavBar(
                 title = state.getNavTitle(),
-                bgColor = colorResource(id = R.color.color_FFFFFF),
+                navBackgroundColor = colorResource(id = R.color.color_FFFFFF),
                 titleColor = colorResource(id = R.color.color_333333),
-                backColor = colorResource(id = R.color.color_333333),
+                navBackgroundColor = colorResource(id = R.color.color_333333),
                 rightText = "设置",
-                rightColor = colorResource(id = R.color.color_333333),
-                rightFontSize = 16,
+                rightTextColor = colorResource(id = R.color.color_333333),
+                rightTextFontSize = 16,
                 onBackClick = { onBack() },
                 onRightClick = {
                     // 跳转到设置页面
@@ -357,9 +357,9 @@ private fun PrizeDetailBaseInfo(
                         fontSize = getDisplayService().getFontSize(14.0F).sp
                     )
                     Icon(
-                        name = "\ueac3",
-                        size = 14.0F,
-                        color = colorResource(R.color.color_000000),
+                        symbol = "\ueac3",
+                        iconSize = 14.0F,
+                        iconColor = colorResource(R.color.color_000000),
                         modifier = androidx.compose.ui.Modifier.padding(start = 4.dp)
                     )
                 }
@@ -736,7 +736,7 @@ internal fun Any?.asMap(): Map<String, Any?>? {
     }
 }
 
-private fun Any?.asString(defaultValue: String = ""): String {
+internal fun Any?.asString(defaultValue: String = ""): String {
     // JSONObject.NULL counts as absent, so it yields the default rather than "null".
     if (this == null || this == JSONObject.NULL) return defaultValue
     return when (this) {
@@ -759,7 +759,7 @@ internal fun Any?.asInt(defaultValue: Int = 0): Int {
     }
 }
 
-private fun Any?.asLong(defaultValue: Long = 0L): Long {
+internal fun Any?.asLong(defaultValue: Long = 0L): Long {
     return when (this) {
         is Long -> this
         is Int -> this.toLong()
@@ -771,7 +771,7 @@ private fun Any?.asLong(defaultValue: Long = 0L): Long {
     }
 }
 
-private fun Any?.asBoolean(defaultValue: Boolean = false): Boolean {
+internal fun Any?.asBoolean(defaultValue: Boolean = false): Boolean {
     return when (this) {
         is Boolean -> this
         is Number -> this.toInt() != 0

@@ -6,4 +6,4 @@ import cn.valrorio.core.services.httpManager
  * Sends the owner's id under the key "userId" and returns the post result unchanged.
  */
 private suspend fun fetchOmits(ownerUserId: Int) =
-    httpManager.post("smsBuy/get/omits", mapOf("userId" to ownerUserId))
+    httpManager.post<Map<String, Any?>>("smsBuy/get/omits", mapOf("userId" to ownerUserId))

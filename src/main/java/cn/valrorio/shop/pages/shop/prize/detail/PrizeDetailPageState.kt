@@ -54,7 +54,7 @@ class PrizeDetailPageState {
 
     // The current store is listed among the owner's omitted stores
     private val isOmit: Boolean
-        get() = (shop?.storeId ?: 0L) > 0L && omits.contains(shop?.storeId ?: 0L)
+        get() = (shop?.storeId?.toLong() ?: 0L) > 0L && omits.contains(shop?.storeId?.toLong() ?: 0L)
 
     /**
      * Order matters: the shop must be loaded before getOmits reads its owner id, and the detail
@@ -137,7 +137,7 @@ class PrizeDetailPageState {
         Uni.showLoading()
         try {
             val response = withContext(Dispatchers.IO) {
-                httpManager.post(
+                httpManager.post<Map<String, Any?>>(
                     url = "v2/prize/wheel/share/result",
                     data = mapOf(
                         "wheelId" to detail.id,
@@ -212,7 +212,7 @@ class PrizeDetailPageState {
         Uni.showLoading()
         try {
             val response = withContext(Dispatchers.IO) {
-                httpManager.post(
+                httpManager.post<Map<String, Any?>>(
                     url = "v2/prize/wheel/share",
                     data = mapOf(
                         "wheelId" to detail.id,
@@ -269,7 +269,7 @@ class PrizeDetailPageState {
             // Non-positive or unparseable ids are dropped; on a non-200 code or an error the
             // previous list is kept.
             omits = asAnyList(extractDataNode(response["data"]))
-                .mapNotNull { asLong(it).takeIf { id -> id > 0L } }
+                .mapNotNull { it.asLong().takeIf { id -> id > 0L } }
         } catch (cause: CancellationException) {
             throw cause
         } catch (cause: Exception) {
@@ -277,13 +277,13 @@ class PrizeDetailPageState {
         }
     }
 
-    private suspend fun getDetail() {
+    internal suspend fun getDetail() {
         if (detail.id <= 0L) {
             return
         }
         try {
             val response = withContext(Dispatchers.IO) {
-                httpManager.post(
+                httpManager.post<Map<String, Any?>>(
                     url = "v2/prize/wheel/list/detail",
                     data = mapOf("id" to detail.id)
                 )
@@ -402,39 +402,39 @@ class PrizeDetailPageState {
 
         val items = listOf(
             ShareDrawerItem(
-                key = "wechat_friend",
-                title = "微信好友",
+                id = "wechat_friend",
+                label = "微信好友",
                 iconRes = cn.valrorio.shop.R.drawable.wx,
-                isDisabled = !hasMiniProgram && !hasHref && !hasImage && !hasText,
-                onSelect = { scope.launch { shareWechat(0) } }
+                disabled = !hasMiniProgram && !hasHref && !hasImage && !hasText,
+                onClick = { scope.launch { shareWechat(0) } }
             ),
             ShareDrawerItem(
-                key = "wechat_moments",
-                title = "朋友圈",
+                id = "wechat_moments",
+                label = "朋友圈",
                 iconRes = cn.valrorio.shop.R.drawable.pyq,
-                isDisabled = !hasHref && !hasImage && !hasText,
-                onSelect = { scope.launch { shareWechat(1) } }
+                disabled = !hasHref && !hasImage && !hasText,
+                onClick = { scope.launch { shareWechat(1) } }
             ),
             ShareDrawerItem(
-                key = "wechat_work",
-                title = "企业微信",
+                id = "wechat_work",
+                label = "企业微信",
                 iconRes = cn.valrorio.shop.R.drawable.wxwork,
-                isDisabled = !hasHref && !hasImage && !hasText,
-                onSelect = { scope.launch { shareWxWork() } }
+                disabled = !hasHref && !hasImage && !hasText,
+                onClick = { scope.launch { shareWxWork() } }
             ),
             ShareDrawerItem(
-                key = "copy",
-                title = "复制链接",
+                id = "copy",
+                label = "复制链接",
                 iconRes = cn.valrorio.shop.R.drawable.copy,
-                isDisabled = !hasHref,
-                onSelect = { copyShareLink() }
+                disabled = !hasHref,
+                onClick = { copyShareLink() }
             )
         )
         // Four items are laid out on a five-column grid.
         shareDrawerController.open(ShareDrawerOptions(items = items, columns = 5))
     }
 
-    private suspend fun shareWechat(shareType: Int) {
+    internal suspend fun shareWechat(shareType: Int) {
         val payload = currentSharePayload
         val defaultDesc = "快来参与抽奖活动吧！"
         val defaultTitle = "抽奖活动"
@@ -447,17 +447,17 @@ class PrizeDetailPageState {
             val webUrl = payload.miniProgram.webpageUrl.trim().ifEmpty { payload.href.trim() }
             if (webUrl.isNotEmpty()) {
                 val miniProgramContent = MiniProgramConfig(
-                    url = webUrl,
-                    id = payload.miniProgram.userName,
+                    webpageUrl = webUrl,
+                    userName = payload.miniProgram.userName,
                     path = payload.miniProgram.path,
                     miniprogramType = payload.miniProgram.miniprogramType,
                     withShareTicket = payload.miniProgram.withShareTicket
                 )
                 val messageConfig = MessageConfig(
                     title = payload.title.ifBlank { defaultTitle },
-                    desc = payload.summary.ifBlank { defaultDesc },
-                    imgUrl = resolveWechatThumb(payload, miniProgramShare = true),
-                    type = shareType
+                    description = payload.summary.ifBlank { defaultDesc },
+                    thumb = resolveWechatThumb(payload, miniProgramShare = true),
+                    shareType = shareType
                 )
                 if (!weChatService.shareMiniProgram(miniProgramContent, messageConfig)) {
                     Uni.showFailToast(shareFailMessage)
@@ -473,11 +473,11 @@ class PrizeDetailPageState {
         if (payload.href.trim().isNotEmpty()) {
             val ok = weChatService.shareWeb(
                 url = payload.href,
-                messageConfig = MessageConfig(
+                config = MessageConfig(
                     title = payload.title.ifBlank { defaultTitle },
-                    desc = payload.summary.ifBlank { defaultDesc },
-                    imgUrl = resolveWechatThumb(payload, miniProgramShare = false),
-                    type = shareType
+                    description = payload.summary.ifBlank { defaultDesc },
+                    thumb = resolveWechatThumb(payload, miniProgramShare = false),
+                    shareType = shareType
                 )
             )
             if (!ok) {
@@ -488,11 +488,11 @@ class PrizeDetailPageState {
 
         if (payload.imageUrl.trim().isNotEmpty()) {
             val ok = weChatService.shareImage(
-                url = payload.imageUrl,
-                messageConfig = MessageConfig(
+                imageUrl = payload.imageUrl,
+                config = MessageConfig(
                     title = payload.title,
-                    desc = payload.summary,
-                    type = shareType
+                    description = payload.summary,
+                    shareType = shareType
                 )
             )
             if (!ok) {
@@ -510,8 +510,8 @@ class PrizeDetailPageState {
             content = text,
             messageConfig = MessageConfig(
                 title = payload.title,
-                desc = payload.summary,
-                type = shareType
+                description = payload.summary,
+                shareType = shareType
             )
         )
         if (!ok) {
@@ -530,8 +530,8 @@ class PrizeDetailPageState {
                         ShareContent(
                             type = ShareType.LINK,
                             title = payload.title.ifBlank { "抽奖活动" },
-                            desc = payload.summary.ifBlank { "快来参与抽奖活动吧！" },
-                            linkUrl = payload.href,
+                            summary = payload.summary.ifBlank { "快来参与抽奖活动吧！" },
+                            href = payload.href,
                             imageUrl = payload.imageUrl
                         )
                     )
@@ -542,7 +542,7 @@ class PrizeDetailPageState {
                         ShareContent(
                             type = ShareType.IMAGE,
                             title = payload.title,
-                            desc = payload.summary,
+                            summary = payload.summary,
                             imageUrl = payload.imageUrl
                         )
                     )
@@ -553,7 +553,7 @@ class PrizeDetailPageState {
                         ShareContent(
                             type = ShareType.TEXT,
                             title = payload.title,
-                            desc = payload.summary
+                            summary = payload.summary
                         )
                     )
                 }
@@ -597,38 +597,38 @@ class PrizeDetailPageState {
         if (node is String) {
             return DetailSharePayload(href = node)
         }
-        val map = asMap(node) ?: return DetailSharePayload()
+        val map = node.asMap() ?: return DetailSharePayload()
         return DetailSharePayload(
-            href = asString(map["href"])
-                .ifBlank { asString(map["url"]) }
-                .ifBlank { asString(map["shareUrl"]) }
-                .ifBlank { asString(map["link"]) }
-                .ifBlank { asString(map["webUrl"]) },
-            title = asString(map["title"]),
-            summary = asString(map["summary"])
-                .ifBlank { asString(map["desc"]) }
-                .ifBlank { asString(map["content"]) },
-            imageUrl = asString(map["imageUrl"])
-                .ifBlank { asString(map["img"]) }
-                .ifBlank { asString(map["image"]) },
-            mpImageUrl = asString(map["mpImageUrl"]),
+            href = map["href"].asString()
+                .ifBlank { map["url"].asString() }
+                .ifBlank { map["shareUrl"].asString() }
+                .ifBlank { map["link"].asString() }
+                .ifBlank { map["webUrl"].asString() },
+            title = map["title"].asString(),
+            summary = map["summary"].asString()
+                .ifBlank { map["desc"].asString() }
+                .ifBlank { map["content"].asString() },
+            imageUrl = map["imageUrl"].asString()
+                .ifBlank { map["img"].asString() }
+                .ifBlank { map["image"].asString() },
+            mpImageUrl = map["mpImageUrl"].asString(),
             miniProgram = parseShareMiniProgramData(map["miniProgram"])
         )
     }
 
     private fun parseShareMiniProgramData(value: Any?): DetailShareMiniProgramData {
         // The mini program data may arrive as a JSON string as well as a map.
-        val map = asMap(parseJsonValue(value)) ?: return DetailShareMiniProgramData()
+        val map = parseJsonValue(value).asMap() ?: return DetailShareMiniProgramData()
         return DetailShareMiniProgramData(
-            userName = asString(map["id"]).ifBlank {
-                asString(map["userName"])
+            userName = map["id"].asString().ifBlank {
+                map["userName"].asString()
             },
-            path = asString(map["path"]),
-            webpageUrl = asString(map["webUrl"]).ifBlank {
-                asString(map["webpageUrl"])
+            path = map["path"].asString(),
+            webpageUrl = map["webUrl"].asString().ifBlank {
+                map["webpageUrl"].asString()
             },
-            miniprogramType = asInt(map["type"], asInt(map["miniprogramType"])),
-            withShareTicket = asBoolean(map["withShareTicket"])
+            miniprogramType = map["type"].asInt(asInt(map["miniprogramType"])),
+            withShareTicket = map["withShareTicket"].asBoolean()
         )
     }
 }

@@ -239,14 +239,14 @@ fun ShopPrizePage(
             }
             NavBar(
                 title = navbarTitle,
-                backgroundColor = colorResource(R.color.color_FFFFFF),
+                navBackgroundColor = colorResource(R.color.color_FFFFFF),
                 titleColor = colorResource(R.color.color_333333),
-                iconColor = colorResource(R.color.color_333333),
-                onLeftClick = {
+                backIconColor = colorResource(R.color.color_333333),
+                onBackClick = {
                     Uni.hideKeyboard()
                     onBack()
                 },
-                rightSlot = if (pageState.showPreviewButton) {
+                rightButton = if (pageState.showPreviewButton) {
                     {
                         Box(
                             modifier = Modifier
@@ -261,9 +261,9 @@ fun ShopPrizePage(
                                 )
                                 .pressEffectClickable(
                                     position = PressPosition.Right,
-                                    edges = setOf(PressSide.Left, PressSide.Top, PressSide.Bottom),
+                                    tightSides = setOf(PressSide.Left, PressSide.Top, PressSide.Bottom),
                                     longTouchOffset = 15.dp,
-                                    pressDurationMs = 120L,
+                                    minimumPressDurationMillis = 120L,
                                     onClick = {
                                         if (!previewActionRunning) {
                                             previewActionRunning = true
@@ -433,9 +433,9 @@ private fun PrizeTabItem(
             )
             .pressEffectClickable(
                 position = if (index == 0) PressPosition.Left else PressPosition.Normal,
-                edges = if (index == 0) setOf(PressSide.Right) else setOf(PressSide.Left, PressSide.Right),
+                tightSides = if (index == 0) setOf(PressSide.Right) else setOf(PressSide.Left, PressSide.Right),
                 longTouchOffset = if (index == 0) 15.dp else 0.dp,
-                pressDurationMs = 120L,
+                minimumPressDurationMillis = 120L,
                 onClick = {
                     tapFeedback = true
                     tapFeedbackSignal += 1

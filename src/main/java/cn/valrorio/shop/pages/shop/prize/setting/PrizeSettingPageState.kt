@@ -21,6 +21,10 @@ import cn.valrorio.shop.pages.shop.prize.prize.setPrizePageTabIndex
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import cn.valrorio.common.models.asInt
+import cn.valrorio.common.models.asLong
+import cn.valrorio.common.models.asMap
+import cn.valrorio.common.models.asString
 
 private class PrizeSettingPageState {
 
@@ -104,8 +108,8 @@ private class PrizeSettingPageState {
             DateTimePickerOptions(
                 mode = DateTimePickerMode.YMDHM,
                 value = myForm.endTime.ifBlank { "${getDateOffset(1)} 00:00:00" },
-                min = "${getDateOffset(1)} 00:00:00",
-                max = "${getDateOffset(730)} 23:59:59",
+                start = "${getDateOffset(1)} 00:00:00",
+                end = "${getDateOffset(730)} 23:59:59",
                 format = "yyyy-MM-dd HH:mm",
                 onConfirm = { onDateConfirm(it) }
             )
@@ -300,7 +304,7 @@ private class PrizeSettingPageState {
                 "likeCount" to (myForm.likeCount.toIntOrNull() ?: 0),
                 "remarks" to myForm.remarks
             )
-            val res = httpManager.post("v2/prize/wheel/upt", body)
+            val res = httpManager.post<Map<String, Any?>>("v2/prize/wheel/upt", body)
             // The loading indicator is hidden before the result is handled and again in the catch
             // block, so it is closed on both success and failure paths.
             Uni.hideLoading()
@@ -335,7 +339,7 @@ private class PrizeSettingPageState {
         try {
             // The body reads userId again from userService instead of using the checked local
             // value.
-            val res = httpManager.post("v2/prize/wheel/copy", mapOf("userId" to userService.user.userId, "id" to myForm.id))
+            val res = httpManager.post<Map<String, Any?>>("v2/prize/wheel/copy", mapOf("userId" to userService.user.userId, "id" to myForm.id))
             Uni.hideLoading()
             when (responseCode(res)) {
                 200 -> {
@@ -368,7 +372,7 @@ private class PrizeSettingPageState {
         submitting = true
         Uni.showLoading()
         try {
-            val res = httpManager.post("v2/prize/wheel/del", mapOf("userId" to userService.user.userId, "id" to myForm.id))
+            val res = httpManager.post<Map<String, Any?>>("v2/prize/wheel/del", mapOf("userId" to userService.user.userId, "id" to myForm.id))
             Uni.hideLoading()
             when (responseCode(res)) {
                 200 -> {
@@ -420,7 +424,7 @@ private class PrizeSettingPageState {
             showCancel = showCancel,
             confirmText = confirmText,
             cancelText = cancelText,
-            complete = { result -> if (result.confirm) onConfirm() }
+            success = { result -> if (result.confirm) onConfirm() }
         )
     }
 

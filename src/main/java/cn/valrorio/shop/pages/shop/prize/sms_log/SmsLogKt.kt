@@ -112,7 +112,7 @@ fun ShopPrizeSmsLogPage(
     ) {
         NavBar(
             title = "短信发送记录",
-            onBack = onBack
+            onBackClick = onBack
         )
 
         Box(

@@ -65,7 +65,7 @@ internal class SmsLogPageState {
         // The current shop is fetched only while the user or the shop id is still missing.
         if (getUserService().user.userId > 0 && shopId > 0L) return
         shop = getShopService().refreshCurrentShopSharePrize()
-        shopId = shop?.storeId ?: 0L
+        shopId = shop?.storeId?.toLong() ?: 0L
     }
 
     private suspend fun loadList(refresh: Boolean) {
@@ -78,7 +78,7 @@ internal class SmsLogPageState {
             // Without a user or a shop there is nothing to query, so the call returns quietly.
             if (userId <= 0 || shopId <= 0L) return
 
-            val response = getHttpManager().post(
+            val response = getHttpManager().post<Map<String, Any?>>(
                 "v2/prize/sms/log",
                 mapOf(
                     "pageNum" to pageNum,

@@ -130,6 +130,13 @@ import cn.valrorio.shop.services.ShareCarSourceShopUinfo
 import cn.valrorio.shop.services.PosterPresetTemplate
 import cn.valrorio.shop.services.PosterTemplateSize
 import java.util.Locale
+import cn.valrorio.common.models.asBoolean
+import cn.valrorio.common.models.asLong
+import cn.valrorio.common.models.asMap
+import cn.valrorio.common.models.asString
+import cn.valrorio.common.models.asStringList
+import cn.valrorio.shop.services.responseCode
+import androidx.compose.runtime.key
 
 private const val SHARE_BIZ_TYPE_CAR = "车源"
 
@@ -205,7 +212,7 @@ private const val DEFAULT_VIDEO_AUDIO_URL = "https://download.vendor.example/pos
 /**
  * Fifteen entries: 1300 first, then fourteen of 490, for a total of 8160.
  */
-private val DEFAULT_VIDEO_AUDIO_POINTS: List<Int> = listOf(1300, 490, 490, 490, 490, 490, 490, 490, 490, 490, 490, 490, 490, 490, 490)
+internal val DEFAULT_VIDEO_AUDIO_POINTS: List<Int> = listOf(1300, 490, 490, 490, 490, 490, 490, 490, 490, 490, 490, 490, 490, 490, 490)
 
 private const val SHARE_CAR_PREVIEW_HEIGHT = 212
 
@@ -738,8 +745,8 @@ fun ShopShareCarPage(
         ) {
             NavBar(
                 "分享车辆",
-                backgroundColor = pageBackground,
-                onBack = { leavePage(navigatingToChild, onBack, pageReturnReady, pendingLeaveAfterRestore) }
+                navBackgroundColor = pageBackground,
+                onBackClick = { leavePage(navigatingToChild, onBack, pageReturnReady, pendingLeaveAfterRestore) }
             )
             ShareCarTabBar(pageData.tabs, currentTabIndex.intValue, tabActiveColor, tabInactiveColor) { index ->
                 onTabClick(pageData, scope, currentTabIndex, pagerState, index)
@@ -1461,7 +1468,7 @@ private fun updateVideoFuzzyPrice(
         return
     }
     // Cycle to the next fuzzy price type; 4 goes back to 1
-    val nextFuzzy = fuzzyPriceIndex(fuzzyIndex).takeIf { it != 4 }?.let { (it + 1) % 4 } ?: 1
+    val nextFuzzy = fuzzyIndex.value.takeIf { it != 4 }?.let { (it + 1) % 4 } ?: 1
     scope.launch {
         Uni.showLoading("\u8bf7\u7a0d\u5019...")
         try {
@@ -1496,12 +1503,12 @@ private fun updateLinkFuzzyPrice(
         return
     }
     // Same step as the video path: 1 gives 2, 4 gives 1.
-    setFuzzyPriceIndex(fuzzyIndex, fuzzyPriceIndex(fuzzyIndex).takeIf { it != 4 }?.let { (it + 1) % 4 } ?: 1)
+    setFuzzyPriceIndex(fuzzyIndex, fuzzyIndex.value.takeIf { it != 4 }?.let { (it + 1) % 4 } ?: 1)
     // The link selection and its text are reset whenever the price type changes.
     setLinkFuzzyIndex(linkIndex, -1)
     setLinkFuzzyText(linkText, "")
     // Reads the index just written, so the toast names the new type.
-    showFuzzyPriceToast(s1, fuzzyPriceIndex(fuzzyIndex))
+    showFuzzyPriceToast(s1, fuzzyIndex.value)
 }
 
 private fun customIntroduce(
@@ -1526,16 +1533,16 @@ private fun customIntroduce(
                 // Blank text returns without setting the edited flag; finally still hides loading.
                 if (s3.isBlank()) return@launch
                 val s = "$s3\n"
-                val z = introduceText(introduceState).startsWith(s)
+                val z = introduceState.value.startsWith(s)
                 // Toggles: with front text "A", "A\nB" becomes "B" and "B" becomes "A\nB".
-                setIntroduceText(introduceState, (if (z) introduceText(introduceState).removePrefix(s) else "$s${introduceText(introduceState)}"))
+                setIntroduceText(introduceState, (if (z) introduceState.value.removePrefix(s) else "$s${introduceState.value}"))
             } else {
                 val s3 = introduce.endText.trim()
                 if (s3.isBlank()) return@launch
                 val s = "\n$s3"
-                val z = introduceText(introduceState).endsWith(s)
+                val z = introduceState.value.endsWith(s)
                 // Same toggle at the end, with the newline placed before the text.
-                setIntroduceText(introduceState, (if (z) introduceText(introduceState).dropLast(s.length) else "${introduceText(introduceState)}$s"))
+                setIntroduceText(introduceState, (if (z) introduceState.value.dropLast(s.length) else "${introduceState.value}$s"))
             }
             setIntroduceTextEdited(introduceEditedState, true)
         } catch (e: Exception) {
@@ -1553,8 +1560,8 @@ private fun modifyIntroduce(
     onNavigate: (String, Map<String, Any>) -> Unit,
     index: Int,
 ) {
-    // A store id of zero or below falls back to shopService.storeId.
-    val storeId = data.sourceShop.storeId.takeIf { it > 0L } ?: shopService.storeId
+    // A store id of zero or below falls back to shopService.getStoreId().
+    val storeId = data.sourceShop.storeId.takeIf { it > 0L } ?: shopService.getStoreId()
     navigateToChild(
         navigating,
         onNavigate,
@@ -2302,7 +2309,7 @@ private fun openVideoModifyImage(
         Uni.showFailToast("操作失败")
         return
     }
-    shopShareCarPageNavigateToChild(
+    ShopShareCarPagenavigateToChild(
         loading,
         onNavigate,
         currentTab,
@@ -2385,7 +2392,7 @@ private fun openVideoModifyAudio(
         Uni.showFailToast("操作失败")
         return
     }
-    shopShareCarPageNavigateToChild(
+    ShopShareCarPagenavigateToChild(
         loading,
         onNavigate,
         currentTab,
@@ -2459,7 +2466,7 @@ private fun openVideoCustomBgCropper(
 ) {
     // The page state is saved before the picker opens. The cancel path below returns without
     // saving again.
-    shopShareCarPageSavePageSnapshot(
+    ShopShareCarPagesavePageSnapshot(
         currentTab,
         selectedPosterId,
         selectedPricetagId,
@@ -2496,7 +2503,7 @@ private fun openVideoCustomBgCropper(
             loading.value = false
             return@chooseImage
         }
-        shopShareCarPageNavigateToChild(
+        ShopShareCarPagenavigateToChild(
             loading,
             onNavigate,
             currentTab,
@@ -2628,7 +2635,7 @@ private fun openPricetagModifyConfig(
         Uni.showFailToast("操作失败")
         return
     }
-    shopShareCarPageNavigateToChild(
+    ShopShareCarPagenavigateToChild(
         loading,
         onNavigate,
         currentTab,
@@ -2712,7 +2719,7 @@ private fun openPosterBatchDownload(
     layerData.put("userId", userService.user.userId)
     // A store id of 0 or less on the source shop is treated as missing, and the id from
     // shopService is used instead.
-    layerData.put("storeId", data.sourceShop.storeId.takeIf { it > 0L } ?: shopService.storeId)
+    layerData.put("storeId", data.sourceShop.storeId.takeIf { it > 0L } ?: shopService.getStoreId())
     layerData.put("shareName", data.sourceShop.storeName)
     layerData.put("fuzzyPriceType", selectedPoster?.fuzzyIndex ?: 0)
     layerData.putRouteValue("posterTemplate", selectedPoster?.toPreviewJson() ?: JSONObject.NULL)
@@ -2729,7 +2736,7 @@ private fun openPosterBatchDownload(
         Uni.showFailToast("分享信息获取失败")
         return
     }
-    shopShareCarPageNavigateToChild(
+    ShopShareCarPagenavigateToChild(
         loading,
         onNavigate,
         currentTab,
@@ -2764,8 +2771,6 @@ private fun openPosterBatchDownload(
         emptyMap(),
     )
 }
-
-private val shareCarLogger = Logger("ShareCar")
 
 /**
  * Stores the batch-download base payload, then opens the cars download page. With no item, the
@@ -2811,7 +2816,7 @@ private fun openPricetagBatchDownload(
         put("mode", "pricetag")
         put("userId", userService.user.userId)
         // Falls back to the current shop when the source store id is 0 or negative.
-        put("storeId", shareData.sourceShop.storeId.takeIf { it > 0L } ?: shopService.storeId)
+        put("storeId", shareData.sourceShop.storeId.takeIf { it > 0L } ?: shopService.getStoreId())
         put("shareName", shareData.sourceShop.storeName)
         // Defaults to 0 when there is no item.
         put("fuzzyPriceType", item?.fuzzyIndex ?: 0)
@@ -2885,16 +2890,16 @@ private fun saveVideoCustomBg(
             val response = withContext(Dispatchers.IO) {
                 fetchCustomBgResponse(userId, shareData, bgUrl)
             }
-            if (responseCode(response) == 200) {
+            if (response.responseCode() == 200) {
                 // Read before the URL list is replaced, so it reflects the old selection.
-                val previousIndex = selectedVideoIndex(selectedVideo)
+                val previousIndex = selectedVideo.value
                 // Custom backgrounds follow the built-in video items in the list.
-                val baseCount = (videoItemsOf(videoItems).size - videoCustomBgUrlsOf(videoCustomBgUrls).size).coerceAtLeast(0)
+                val baseCount = (videoItemsOf(videoItems).size - videoCustomBgUrls.value.size).coerceAtLeast(0)
                 val refreshed = requestVideoCustomBgUrls(shareData.sourceCar.sbId)
                 // An empty refresh falls back to appending the URL to the local list. Duplicates
                 // are dropped in both branches.
                 val nextUrls = if (refreshed.isEmpty()) {
-                    (videoCustomBgUrlsOf(videoCustomBgUrls) + bgUrl).distinct()
+                    (videoCustomBgUrls.value + bgUrl).distinct()
                 } else {
                     refreshed.distinct()
                 }
@@ -3001,12 +3006,6 @@ private fun consumeModifyResults(
     }
 }
 
-/**
- * Must be initialised before any catch block here runs. Otherwise logging an error throws
- * `UninitializedPropertyAccessException` inside the catch.
- */
-private lateinit var shareCarLogger: Logger
-
 // Preview image: first selected non-blank image, else first non-blank image, else the item's own image.
 fun modifyPricetagItem(list: List<ShareCarImageSelection>, item: ShareCarPricetagPreviewItem): ShareCarPricetagPreviewItem {
     // A null `selected` counts as selected. Only an explicit false skips an entry, and blank URLs
@@ -3032,15 +3031,15 @@ private fun downloadSelectedVideo(
     // Returns silently while a download is in progress. The flag is cleared only in the
     // coroutine's `finally`.
     if (isVideoDownloading(videoDownloading)) return
-    if (videoItems(videoItems0).isEmpty()) {
+    if (videoItems0.value.isEmpty()) {
         Uni.showFailToast("下载失败")
         return
     }
     // The payload is built before launching, so it captures the items, index, title and ids as
     // they are at call time. Later state changes do not alter the running job.
-    val selectedIndex = selectedVideoIndex(selectedVideoIndex0).coerceInList(videoItems(videoItems0))
+    val selectedIndex = selectedVideoIndex0.value.coerceInList(videoItems0.value)
     val previewPayload = buildVideoPreviewPayload(
-        items = videoItems(videoItems0),
+        items = videoItems0.value,
         renderData = data,
         selectedIndex = selectedIndex,
         car = car0,
@@ -3080,7 +3079,7 @@ private fun saveCurrentTemplateImage(
     filePrefix: String,
     successText: String,
 ) {
-    if (isTemplateDownloading(templateDownloading)) return
+    if (templateDownloading.value) return
     scope.launch {
         setTemplateDownloading(templateDownloading, true)
         Uni.showLoading("正在下载...")
@@ -3130,8 +3129,8 @@ private fun downloadCurrentPoster(
 ) {
     // `indexOfFirst` returns -1 when no poster has the selected id, and `coerceAtLeast(0)` turns
     // that into the first poster. So `selectedPoster` is null only when the list is empty.
-    val chosen = posterItems(posterItems0).indexOfFirst { it.id == selectedPosterId(selectedPosterId0) }.coerceAtLeast(0)
-    val selectedPoster = posterItems(posterItems0).getOrNull(chosen)
+    val chosen = posterItems0.value.indexOfFirst { it.id == selectedPosterId(selectedPosterId0) }.coerceAtLeast(0)
+    val selectedPoster = posterItems0.value.getOrNull(chosen)
     if (selectedPoster == null) {
         Uni.showFailToast("模板数据异常")
         return
@@ -3217,11 +3216,6 @@ private fun downloadCurrentPricetag(
     )
 }
 
-/**
- * This must be initialized before a print fails, because the catch block logs through it.
- */
-private lateinit var shareCarLogger: Logger
-
   // Checks that the pricetag may be printed, resolves the rendered pricetag URL and
   // sends it to the print service.
   private fun printCurrentPricetag(
@@ -3268,7 +3262,7 @@ private lateinit var shareCarLogger: Logger
   ) {
     // Returns while another template download or print holds the flag. The flag is only set inside
     // the coroutine and cleared in its finally block.
-    if (isTemplateDownloading(templateDownloading)) return
+    if (templateDownloading.value) return
     if (item == null) {
       Uni.showFailToast("\u6a21\u677f\u6570\u636e\u5f02\u5e38")
       return
@@ -3306,7 +3300,7 @@ private lateinit var shareCarLogger: Logger
     try {
     // The server check must pass before anything is rendered. Any non-200 code is handed to the
     // page-level failure handler together with the full page state.
-    val checkResponse = httpManager.post("pricetag/check", mapOf("userId" to userId,
+    val checkResponse = httpManager.post<Map<String, Any?>>("pricetag/check", mapOf("userId" to userId,
     "sbId" to sbId,
     "shopId" to prodPriceId))
     val checkCode = checkResponse.responseCode()
@@ -3354,7 +3348,7 @@ private lateinit var shareCarLogger: Logger
       Uni.showFailToast("\u5206\u4eab\u4fe1\u606f\u83b7\u53d6\u5931\u8d25")
       return@launch
     }
-    val response = httpManager.post("pricetag/print", mapOf(
+    val response = httpManager.post<Map<String, Any?>>("pricetag/print", mapOf(
       "userId" to userId,
       "sbId" to sbId,
       "shopId" to prodPriceId,
@@ -3553,8 +3547,6 @@ private fun shareMiniProgramThumbUrl(
     }
 }
 
-private lateinit var shareCarLogger: Logger
-
 // Checks whether the resolved share data still matches the current tab index, text and language.
 // Otherwise requests the link, video, poster or PDF share data for the tab and stores it in the page state.
 private suspend fun shopShareCarPageEnsureShareData(
@@ -3580,10 +3572,10 @@ private suspend fun shopShareCarPageEnsureShareData(
     // Displayed index, text and language must all equal the saved ones, and a result with both
     // href and imageUrl blank never counts as current.
     val upToDate =
-        shareIndex(indexState) == savedShareIndex(savedIndexState) &&
-            shareText(textState) == savedShareText(savedText) &&
-            shareLanguage(languageState) == savedShareLanguage(savedLanguage) &&
-            (resolvedShareData(resolvedState).href.isNotBlank() || resolvedShareData(resolvedState).imageUrl.isNotBlank())
+        shareIndex(indexState) == savedIndexState.value &&
+            shareText(textState) == savedText.value &&
+            shareLanguage(languageState) == savedLanguage.value &&
+            (resolvedState.value.href.isNotBlank() || resolvedState.value.imageUrl.isNotBlank())
     if (!force && upToDate) {
         return true
     }
@@ -3605,7 +3597,7 @@ private suspend fun shopShareCarPageEnsureShareData(
 
     // The language is read once before the request so that the check after it can detect a switch
     // made in the meantime.
-    val code = savedShareLanguage(savedLanguage)
+    val code = savedLanguage.value
     if (showProgress) {
         Uni.showLoading("请稍候...")
     }
@@ -3614,7 +3606,7 @@ private suspend fun shopShareCarPageEnsureShareData(
             "pdf" -> {
                 var pdfElement = element
                 // The PDF needs the bill details once to fill the raw payload and the detailed car.
-                if (rawPayload(rawPayloadState).isEmpty()) {
+                if (rawPayloadState.value.isEmpty()) {
                     requestShareCarBillDetails(data.sourceCar, data.sourceShop)?.let { detail ->
                         setRawPayload(rawPayloadState, detail.rawPayload)
                         val detailedCar = mergeShareCarIntroduceDetail(data.sourceCar.copy(), detail.sourceCar)
@@ -3626,11 +3618,11 @@ private suspend fun shopShareCarPageEnsureShareData(
                         pdfElement = withLanguageCarSystem(detailedCar, code, carSystem(systemState))
                     }
                 }
-                requestShareCarPdfData(pdfElement, data.sourceShop, mergePdfRawCarPayload(rawPayload(rawPayloadState), data.rawCarPayload), data.shareName, code, savedShareText(savedText))
+                requestShareCarPdfData(pdfElement, data.sourceShop, mergePdfRawCarPayload(rawPayloadState.value, data.rawCarPayload), data.shareName, code, savedText.value)
             }
-            "link" -> requestShareCarTokenData(element, data.sourceShop, data.isStock, code, savedShareText(savedText), "链接", shopShareCarPageCurrentShareFuzzyPriceType(tab, posterItemsState, priceState, priceOffsetState))
-            "video" -> requestShareCarTokenData(element, data.sourceShop, data.isStock, code, savedShareText(savedText), "视频", shopShareCarPageCurrentShareFuzzyPriceType(tab, posterItemsState, priceState, priceOffsetState))
-            else -> requestShareCarTokenData(element, data.sourceShop, data.isStock, code, savedShareText(savedText), "海报", shopShareCarPageCurrentShareFuzzyPriceType(tab, posterItemsState, priceState, priceOffsetState))
+            "link" -> requestShareCarTokenData(element, data.sourceShop, data.isStock, code, savedText.value, "链接", shopShareCarPageCurrentShareFuzzyPriceType(tab, posterItemsState, priceState, priceOffsetState))
+            "video" -> requestShareCarTokenData(element, data.sourceShop, data.isStock, code, savedText.value, "视频", shopShareCarPageCurrentShareFuzzyPriceType(tab, posterItemsState, priceState, priceOffsetState))
+            else -> requestShareCarTokenData(element, data.sourceShop, data.isStock, code, savedText.value, "海报", shopShareCarPageCurrentShareFuzzyPriceType(tab, posterItemsState, priceState, priceOffsetState))
         }
         // Loading is hidden before the language check, so an outdated result still dismisses the
         // loader, but it shows no toast.
@@ -3638,15 +3630,15 @@ private suspend fun shopShareCarPageEnsureShareData(
             Uni.hideLoading()
         }
         // The language was switched while the request was running; this result is outdated.
-        if (savedShareLanguage(savedLanguage) != code) {
+        if (savedLanguage.value != code) {
             return false
         }
         if (resolved != null && (resolved.href.isNotBlank() || resolved.imageUrl.isNotBlank())) {
             setResolvedShareData(resolvedState, resolved)
             // The displayed index, text and language are copied from the saved values only on
             // success, so a failed or empty result keeps upToDate false and the next call retries.
-            setShareIndex(indexState, savedShareIndex(savedIndexState))
-            setShareText(textState, savedShareText(savedText))
+            setShareIndex(indexState, savedIndexState.value)
+            setShareText(textState, savedText.value)
             setShareLanguage(languageState, code)
             true
         } else {
@@ -3666,14 +3658,6 @@ private suspend fun shopShareCarPageEnsureShareData(
         false
     }
 }
-
-// This file is an excerpt of a larger file: it holds the WeChat share routine of the car share page.
-// Members used here and declared in other parts of the file:
-//   private fun shopShareCarPageCopyIntro(introduceText: MutableState<String>, showToast: Boolean): Boolean
-//   private suspend fun shopShareCarPageFlushInputBeforeShare(manager: FocusManager, controller: SoftwareKeyboardController, activity: Activity, requester: FocusRequester)
-//   private fun shopShareCarPagePreparedShareSummary(languageCode: MutableState<ShareLayoutLanguageCode>, resolvedShareData: MutableState<ShareCarResolvedShareData>): String
-//   private fun shopShareCarPageShareThumbUrl(resolvedShareData: MutableState<ShareCarResolvedShareData>, data: ShareCarPageData, car: ShareCarSourceCar): String
-private lateinit var shareCarLogger: Logger
 
 /**
  * 执行“分享海报 / 分享微信好友 / 微信朋友圈”统一分享主流程。
@@ -3724,7 +3708,7 @@ private fun shopShareCarPageShareWechat(
         try {
             // This runs before shopShareCarPageEnsureShareData, so the data resolved next reads
             // state after any pending input has been flushed.
-            shopShareCarPageFlushInputBeforeShare(
+            ShopShareCarPageflushInputBeforeShare(
                 manager = manager,
                 controller = controller,
                 activity = activity,
@@ -3755,20 +3739,20 @@ private fun shopShareCarPageShareWechat(
             }
             // The intro is copied without a toast, and the Boolean result is ignored, so a failed
             // copy does not stop the share.
-            shopShareCarPageCopyIntro(introduceText, false)
+            ShopShareCarPagecopyIntro(introduceText, false)
             // 1 = 朋友圈，0 = 会话
             val shareScene = if (shareToTimeLine) 1 else 0
             // One message config is built before branching and reused by every tab. The title
             // reads carText, while the summary and thumbnail read resolvedShareData.
             val messageConfig = MessageConfig(
                 title = shopShareCarPagePreparedShareTitle(carText, languageCode, resolvedShareData),
-                desc = shopShareCarPagePreparedShareSummary(languageCode = languageCode, resolvedShareData = resolvedShareData),
-                thumbUrl = shopShareCarPageShareThumbUrl(
+                description = shopShareCarPagePreparedShareSummary(languageCode = languageCode, resolvedShareData = resolvedShareData),
+                thumb = shopShareCarPageShareThumbUrl(
                     resolvedShareData = resolvedShareData,
                     data = data,
                     car = car,
                 ),
-                scene = shareScene,
+                shareType = shareScene,
             )
 
             // Any tab key other than poster, pricetag or video takes the link-or-image branch.
@@ -3806,8 +3790,8 @@ private fun shopShareCarPageShareWechat(
 
                     // 会话 / 朋友圈复用同一图片分享入口，只靠 scene 区分。
                     val shareResult = weChatService.shareImage(
-                        url = shareImageUrl,
-                        message = messageConfig,
+                        imageUrl = shareImageUrl,
+                        config = messageConfig,
                     )
 
                     // Success shows nothing. Only a false result raises the toast.
@@ -3830,8 +3814,8 @@ private fun shopShareCarPageShareWechat(
 
                     // 视频页优先分享视频地址，缺失时回退到 href。
                     val shareResult = weChatService.shareWeb(
-                        webUrl = shareWebUrl,
-                        message = messageConfig,
+                        url = shareWebUrl,
+                        config = messageConfig,
                     )
 
                     if (!shareResult) {
@@ -3846,15 +3830,15 @@ private fun shopShareCarPageShareWechat(
                         resolvedShareData.value.href.isNotBlank() -> {
                             // 链接分享优先走 webpage，其次分享图片。
                             weChatService.shareWeb(
-                                webUrl = resolvedShareData.value.href,
-                                message = messageConfig,
+                                url = resolvedShareData.value.href,
+                                config = messageConfig,
                             )
                         }
 
                         resolvedShareData.value.imageUrl.isNotBlank() -> {
                             weChatService.shareImage(
-                                url = resolvedShareData.value.imageUrl,
-                                message = messageConfig,
+                                imageUrl = resolvedShareData.value.imageUrl,
+                                config = messageConfig,
                             )
                         }
 
@@ -3946,7 +3930,7 @@ private fun shareMiniProgram(
         }
         // Read only after ensureShareData has succeeded, since resolvedShareData is filled or
         // refreshed by that call.
-        val miniProgram = shareCarResolvedShareData(resolvedShareData).miniProgram
+        val miniProgram = resolvedShareData.value.miniProgram
         // A blank userName leaves no mini program to target, so the web share is used instead,
         // with the same arguments and false as the last flag.
         if (miniProgram.userName.isBlank()) {
@@ -3996,8 +3980,8 @@ private fun shareMiniProgram(
         // comes from userName, which is known to be non-blank here.
         val shared = weChatService.shareMiniProgram(
             MiniProgramConfig(
-                webpageUrl = miniProgram.webpageUrl.ifBlank { shareCarResolvedShareData(resolvedShareData).href },
-                originalId = miniProgram.userName,
+                webpageUrl = miniProgram.webpageUrl.ifBlank { resolvedShareData.value.href },
+                userName = miniProgram.userName,
                 path = miniProgram.path,
                 miniprogramType = miniProgram.miniprogramType,
                 withShareTicket = miniProgram.withShareTicket,
@@ -4012,7 +3996,7 @@ private fun shareMiniProgram(
         // The web share is retried only when an href exists. Without one, the user gets a failure
         // toast instead.
         if (!shared) {
-            if (shareCarResolvedShareData(resolvedShareData).href.isNotBlank()) {
+            if (resolvedShareData.value.href.isNotBlank()) {
                 shareWechat(
                     scope,
                     tab,
@@ -4055,8 +4039,6 @@ private fun shareMiniProgram(
         }
     }
 }
-
-private val shareCarLogger = Logger("ShareCar")
 
 /**
  * Shares the current tab through the system share sheet, aimed at WeCom. Poster and pricetag tabs
@@ -4165,7 +4147,7 @@ private fun shareWxWork(
                         type = ShareType.IMAGE,
                         title = preparedShareTitle(carText, languageCode, resolvedShareData),
                         summary = preparedShareSummary(languageCode, resolvedShareData),
-                        thumbUrl = path
+                        imageUrl = path
                     )
                 )
                 return@launch
@@ -4174,15 +4156,15 @@ private fun shareWxWork(
             // as a link like any other tab.
             if (
                 currentTab.key == "video" &&
-                shareDataOf(resolvedShareData).mediaUrl.isNotBlank()
+                resolvedShareData.value.mediaUrl.isNotBlank()
             ) {
                 shareService.startSystemShare(
                     ShareContent(
                         type = ShareType.VIDEO,
                         title = preparedShareTitle(carText, languageCode, resolvedShareData),
                         summary = preparedShareSummary(languageCode, resolvedShareData),
-                        videoUrl = shareDataOf(resolvedShareData).mediaUrl,
-                        thumbUrl = shareThumbUrl(resolvedShareData, pageData, displaySourceCar)
+                        mediaUrl = resolvedShareData.value.mediaUrl,
+                        imageUrl = shareThumbUrl(resolvedShareData, pageData, displaySourceCar)
                     )
                 )
                 Uni.showToast("请在系统分享面板选择企业微信")
@@ -4190,7 +4172,7 @@ private fun shareWxWork(
             }
             // Without an href there is nothing to share on the link path, so the user is told and
             // nothing opens.
-            if (shareDataOf(resolvedShareData).href.isBlank()) {
+            if (resolvedShareData.value.href.isBlank()) {
                 Uni.showToast("暂无可复制链接")
                 return@launch
             }
@@ -4199,8 +4181,8 @@ private fun shareWxWork(
                     type = ShareType.LINK,
                     title = preparedShareTitle(carText, languageCode, resolvedShareData),
                     summary = preparedShareSummary(languageCode, resolvedShareData),
-                    linkUrl = shareDataOf(resolvedShareData).href,
-                    thumbUrl = shareDataOf(resolvedShareData).imageUrl
+                    href = resolvedShareData.value.href,
+                    imageUrl = resolvedShareData.value.imageUrl
                 )
             )
             // The system share sheet is used, so the user has to pick WeCom there.
@@ -4215,12 +4197,6 @@ private fun shareWxWork(
         }
     }
 }
-
-/**
- * Must be assigned before any share call fails, because the catch below reads it and an unassigned
- * lateinit property throws when read.
- */
-private lateinit var shareCarLogger: Logger
 
 // Shares the prepared car content to Douyin or Kuaishou. If the shop has not enabled live
 // streaming for the chosen app, a dialog offers to open the live-streaming setup page instead.
@@ -4288,7 +4264,7 @@ private fun shopShareCarPageShareTargetApp(
       cancelText = "取消",
     ) { result ->
       if (result.confirm) {
-        shopShareCarPageNavigateToChild(
+        ShopShareCarPagenavigateToChild(
           liveAlertShown = liveAlertShown,
           trackEvent = trackEvent,
           currentTabIndex = currentTabIndex,
@@ -4332,7 +4308,7 @@ private fun shopShareCarPageShareTargetApp(
   scope.launch {
     // Input is flushed first so that preparing the share data below sees the text fields as they
     // stand after the flush.
-    shopShareCarPageFlushInputBeforeShare(
+    ShopShareCarPageflushInputBeforeShare(
       focusManager = focusManager,
       softwareKeyboardController = softwareKeyboardController,
       hostActivity = hostActivity,
@@ -4363,7 +4339,7 @@ private fun shopShareCarPageShareTargetApp(
     }
     // The intro is copied before the link and image are checked, so it is still copied when both
     // turn out blank.
-    shopShareCarPageCopyIntro(
+    ShopShareCarPagecopyIntro(
       introduceText = introduceText,
       resetAfterCopy = false,
     )
@@ -4384,7 +4360,7 @@ private fun shopShareCarPageShareTargetApp(
         summary = shopShareCarPagePreparedShareSummary(languageCode, resolvedShareData),
         href = resolvedShareData.value.href,
         imageUrl = resolvedShareData.value.imageUrl,
-        miniProgramShareConfig = resolvedShareData.value.miniProgram.toShareMiniProgramConfig(),
+        miniProgram = resolvedShareData.value.miniProgram.toShareMiniProgramConfig(),
       )
     } else {
       // This branch is reached only when the href is blank, so the image URL here is never blank.
@@ -4438,7 +4414,7 @@ private fun ShopShareCarPage_copyShareLink(
     // and the clipboard write therefore happen only after it completes.
     scope.launch {
         // 复制前先收起输入 保证输入内容已写入状态
-        ShopShareCarPage_flushInputBeforeShare(
+        ShopShareCarPageflushInputBeforeShare(
             focusManager,
             softwareKeyboardController,
             hostActivity,
@@ -4446,7 +4422,7 @@ private fun ShopShareCarPage_copyShareLink(
         )
         // This must run after the input flush so it sees the committed car text, language and tab.
         // Otherwise the link could be built from stale state.
-        val ready = ShopShareCarPage_ensureShareData(
+        val ready = shopShareCarPageEnsureShareData(
             pageData,
             displaySourceCar,
             currentTab,
@@ -4600,7 +4576,7 @@ private fun ShopShareCarPage_onLifecycleEvent(
             scope.launch {
                 shareStats.value = ShareCarService.loadShareStats(pageData)
             }
-            ShopShareCarPage_finishChildReturn(
+            ShopShareCarPagefinishChildReturn(
                 scope,
                 childReturnPending,
                 refreshOnNextResume,
@@ -4853,25 +4829,25 @@ fun shopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385(
                 shopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda328Lambda327()
             }
             val callback11 = { it: String ->
-                shopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda330Lambda329(noteInputState, noteState, it)
+                ShopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda330Lambda329(noteInputState, noteState, it)
             }
             val callback12 = {
-                shopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda332Lambda331(scope, pageData, noteState, noteInputState)
+                ShopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda332Lambda331(scope, pageData, noteState, noteInputState)
             }
             val callback13 = {
-                shopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda334Lambda333(scope, pageData, noteState, noteInputState)
+                ShopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda334Lambda333(scope, pageData, noteState, noteInputState)
             }
             val callback14 = {
-                shopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda336Lambda335(pageData, showImportDialogState, onAction, sharePriceIndex, stylePageIndex, priceTagPageIndex, videoPageIndex, examplePageIndex, titleState, noteState, configTipShowState, selectedTemplateState, showShoufuState, showImgState, showExampleState, titleInputState, noteInputState, showCustomTextState, showCustomTextEnabledState, selectedIndex, posterPreviewItemsState, pricetagPreviewItemsState, videoPreviewItemsState, posterSelectedStyleState, posterShoufuState, videoShoufuState, shortLinkShoufuState, selectedTemplatePriceIdState, bizTypeListState, configTypeListState, shareExtraState)
+                ShopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda336Lambda335(pageData, showImportDialogState, onAction, sharePriceIndex, stylePageIndex, priceTagPageIndex, videoPageIndex, examplePageIndex, titleState, noteState, configTipShowState, selectedTemplateState, showShoufuState, showImgState, showExampleState, titleInputState, noteInputState, showCustomTextState, showCustomTextEnabledState, selectedIndex, posterPreviewItemsState, pricetagPreviewItemsState, videoPreviewItemsState, posterSelectedStyleState, posterShoufuState, videoShoufuState, shortLinkShoufuState, selectedTemplatePriceIdState, bizTypeListState, configTypeListState, shareExtraState)
             }
             val callback15 = {
-                shopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda338Lambda337(pageData, showImportDialogState, onAction, sharePriceIndex, stylePageIndex, priceTagPageIndex, videoPageIndex, examplePageIndex, titleState, noteState, configTipShowState, selectedTemplateState, showShoufuState, showImgState, showExampleState, titleInputState, noteInputState, showCustomTextState, showCustomTextEnabledState, selectedIndex, posterPreviewItemsState, pricetagPreviewItemsState, videoPreviewItemsState, posterSelectedStyleState, posterShoufuState, videoShoufuState, shortLinkShoufuState, selectedTemplatePriceIdState, bizTypeListState, configTypeListState, shareExtraState)
+                ShopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda338Lambda337(pageData, showImportDialogState, onAction, sharePriceIndex, stylePageIndex, priceTagPageIndex, videoPageIndex, examplePageIndex, titleState, noteState, configTipShowState, selectedTemplateState, showShoufuState, showImgState, showExampleState, titleInputState, noteInputState, showCustomTextState, showCustomTextEnabledState, selectedIndex, posterPreviewItemsState, pricetagPreviewItemsState, videoPreviewItemsState, posterSelectedStyleState, posterShoufuState, videoShoufuState, shortLinkShoufuState, selectedTemplatePriceIdState, bizTypeListState, configTypeListState, shareExtraState)
             }
             val callback16 = {
-                shopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda340Lambda339(car, pageData, examplePageIndex, noteInputState, showImgState, shareOptionsState, noteState)
+                ShopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda340Lambda339(car, pageData, examplePageIndex, noteInputState, showImgState, shareOptionsState, noteState)
             }
             val callback17 = {
-                shopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda342Lambda341(noteState)
+                ShopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda342Lambda341(noteState)
             }
             // The pricetag and poster branches pass different fixed snapshot node keys. Keep each
             // key unique per tab so each preview node can be told apart.
@@ -4951,31 +4927,31 @@ fun shopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385(
             val mainTitle = shopShareCarPageLambda58(titleState)
             val subTitle = shopShareCarPageLambda61(noteState)
             val callback33 = { it: String ->
-                shopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda344Lambda343(titleInputState, titleState, it)
+                ShopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda344Lambda343(titleInputState, titleState, it)
             }
             val callback34 = { it: String ->
-                shopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda346Lambda345(noteInputState, noteState, it)
+                ShopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda346Lambda345(noteInputState, noteState, it)
             }
             val callback35 = {
-                shopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda348Lambda347(titleInputState, titleState)
+                ShopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda348Lambda347(titleInputState, titleState)
             }
             val callback36 = {
-                shopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda350Lambda349(scope, pageData, noteState, noteInputState)
+                ShopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda350Lambda349(scope, pageData, noteState, noteInputState)
             }
             val callback37 = {
-                shopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda352Lambda351(scope, pageData, noteState, noteInputState)
+                ShopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda352Lambda351(scope, pageData, noteState, noteInputState)
             }
             val callback38 = {
-                shopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda354Lambda353(pageData, showImportDialogState, onAction, sharePriceIndex, stylePageIndex, priceTagPageIndex, videoPageIndex, examplePageIndex, titleState, noteState, configTipShowState, selectedTemplateState, showShoufuState, showImgState, showExampleState, titleInputState, noteInputState, showCustomTextState, showCustomTextEnabledState, selectedIndex, posterPreviewItemsState, pricetagPreviewItemsState, videoPreviewItemsState, posterSelectedStyleState, posterShoufuState, videoShoufuState, shortLinkShoufuState, selectedTemplatePriceIdState, bizTypeListState, configTypeListState, shareExtraState)
+                ShopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda354Lambda353(pageData, showImportDialogState, onAction, sharePriceIndex, stylePageIndex, priceTagPageIndex, videoPageIndex, examplePageIndex, titleState, noteState, configTipShowState, selectedTemplateState, showShoufuState, showImgState, showExampleState, titleInputState, noteInputState, showCustomTextState, showCustomTextEnabledState, selectedIndex, posterPreviewItemsState, pricetagPreviewItemsState, videoPreviewItemsState, posterSelectedStyleState, posterShoufuState, videoShoufuState, shortLinkShoufuState, selectedTemplatePriceIdState, bizTypeListState, configTypeListState, shareExtraState)
             }
             val callback39 = {
-                shopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda356Lambda355(pageData, showImportDialogState, onAction, sharePriceIndex, stylePageIndex, priceTagPageIndex, videoPageIndex, examplePageIndex, titleState, noteState, configTipShowState, selectedTemplateState, showShoufuState, showImgState, showExampleState, titleInputState, noteInputState, showCustomTextState, showCustomTextEnabledState, selectedIndex, posterPreviewItemsState, pricetagPreviewItemsState, videoPreviewItemsState, posterSelectedStyleState, posterShoufuState, videoShoufuState, shortLinkShoufuState, selectedTemplatePriceIdState, bizTypeListState, configTypeListState, shareExtraState)
+                ShopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda356Lambda355(pageData, showImportDialogState, onAction, sharePriceIndex, stylePageIndex, priceTagPageIndex, videoPageIndex, examplePageIndex, titleState, noteState, configTipShowState, selectedTemplateState, showShoufuState, showImgState, showExampleState, titleInputState, noteInputState, showCustomTextState, showCustomTextEnabledState, selectedIndex, posterPreviewItemsState, pricetagPreviewItemsState, videoPreviewItemsState, posterSelectedStyleState, posterShoufuState, videoShoufuState, shortLinkShoufuState, selectedTemplatePriceIdState, bizTypeListState, configTypeListState, shareExtraState)
             }
             val callback40 = {
-                shopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda358Lambda357(car, pageData, examplePageIndex, noteInputState, showImgState, shareOptionsState, noteState)
+                ShopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda358Lambda357(car, pageData, examplePageIndex, noteInputState, showImgState, shareOptionsState, noteState)
             }
             val callback41 = {
-                shopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda360Lambda359(noteState)
+                ShopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda360Lambda359(noteState)
             }
             // The PDF preview has no pager and no snapshot key. It renders only the image, the two
             // titles and their edit callbacks.
@@ -5038,45 +5014,45 @@ fun shopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385(
             // Selecting a video page hands over the chosen index together with
             // currentVideoMappedData, videoPreviewItemsState and videoPageIndex.
             val callback43 = { it: Int ->
-                shopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda362Lambda361(currentVideoMappedData, car, pageData, storage, videoPreviewItemsState, videoPageIndex, selectedTemplatePriceIdState, bizTypeListState, showImportDialogState, onAction, sharePriceIndex, stylePageIndex, priceTagPageIndex, examplePageIndex, titleState, noteState, configTipShowState, selectedTemplateState, showShoufuState, showImgState, showExampleState, titleInputState, noteInputState, showCustomTextState, showCustomTextEnabledState, selectedIndex, posterPreviewItemsState, pricetagPreviewItemsState, posterSelectedStyleState, posterShoufuState, videoShoufuState, shortLinkShoufuState, configTypeListState, shareExtraState, it)
+                ShopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda362Lambda361(currentVideoMappedData, car, pageData, storage, videoPreviewItemsState, videoPageIndex, selectedTemplatePriceIdState, bizTypeListState, showImportDialogState, onAction, sharePriceIndex, stylePageIndex, priceTagPageIndex, examplePageIndex, titleState, noteState, configTipShowState, selectedTemplateState, showShoufuState, showImgState, showExampleState, titleInputState, noteInputState, showCustomTextState, showCustomTextEnabledState, selectedIndex, posterPreviewItemsState, pricetagPreviewItemsState, posterSelectedStyleState, posterShoufuState, videoShoufuState, shortLinkShoufuState, configTypeListState, shareExtraState, it)
             }
             // The video copy action is the only place showImportState is passed. It is also the
             // only video callback that gets shareKey and selectedIndex.
             val callback44 = {
-                shopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda364Lambda363(shareKey, scope, selectedIndex, car, pageData, selectedTemplateState, showImportState)
+                ShopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda364Lambda363(shareKey, scope, selectedIndex, car, pageData, selectedTemplateState, showImportState)
             }
             val callback45 = {
-                shopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda366Lambda365(storage, selectedTemplatePriceIdState, bizTypeListState, showImportDialogState, onAction, sharePriceIndex, stylePageIndex, priceTagPageIndex, videoPageIndex, examplePageIndex, titleState, noteState, configTipShowState, selectedTemplateState, showShoufuState, showImgState, showExampleState, titleInputState, noteInputState, showCustomTextState, showCustomTextEnabledState, selectedIndex, posterPreviewItemsState, pricetagPreviewItemsState, videoPreviewItemsState, posterSelectedStyleState, posterShoufuState, videoShoufuState, shortLinkShoufuState, configTypeListState, shareExtraState)
+                ShopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda366Lambda365(storage, selectedTemplatePriceIdState, bizTypeListState, showImportDialogState, onAction, sharePriceIndex, stylePageIndex, priceTagPageIndex, videoPageIndex, examplePageIndex, titleState, noteState, configTipShowState, selectedTemplateState, showShoufuState, showImgState, showExampleState, titleInputState, noteInputState, showCustomTextState, showCustomTextEnabledState, selectedIndex, posterPreviewItemsState, pricetagPreviewItemsState, videoPreviewItemsState, posterSelectedStyleState, posterShoufuState, videoShoufuState, shortLinkShoufuState, configTypeListState, shareExtraState)
             }
             val callback46 = {
-                shopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda368Lambda367(storage, videoShoufuState, showImportDialogState, onAction, sharePriceIndex, stylePageIndex, priceTagPageIndex, videoPageIndex, examplePageIndex, titleState, noteState, configTipShowState, selectedTemplateState, showShoufuState, showImgState, showExampleState, titleInputState, noteInputState, showCustomTextState, showCustomTextEnabledState, selectedIndex, posterPreviewItemsState, pricetagPreviewItemsState, videoPreviewItemsState, posterSelectedStyleState, posterShoufuState, shortLinkShoufuState, selectedTemplatePriceIdState, bizTypeListState, configTypeListState, shareExtraState)
+                ShopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda368Lambda367(storage, videoShoufuState, showImportDialogState, onAction, sharePriceIndex, stylePageIndex, priceTagPageIndex, videoPageIndex, examplePageIndex, titleState, noteState, configTipShowState, selectedTemplateState, showShoufuState, showImgState, showExampleState, titleInputState, noteInputState, showCustomTextState, showCustomTextEnabledState, selectedIndex, posterPreviewItemsState, pricetagPreviewItemsState, videoPreviewItemsState, posterSelectedStyleState, posterShoufuState, shortLinkShoufuState, selectedTemplatePriceIdState, bizTypeListState, configTypeListState, shareExtraState)
             }
             // This callback takes the shared page states in a different positional order than its
             // siblings, with onAction placed near the end. Match the callee's parameter list, not
             // the neighbouring calls.
             val callback47 = {
-                shopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda370Lambda369(showImportDialogState, sharePriceIndex, stylePageIndex, priceTagPageIndex, videoPageIndex, examplePageIndex, titleState, noteState, configTipShowState, selectedTemplateState, showShoufuState, showImgState, showExampleState, titleInputState, noteInputState, showCustomTextState, showCustomTextEnabledState, selectedIndex, posterPreviewItemsState, pricetagPreviewItemsState, videoPreviewItemsState, posterSelectedStyleState, posterShoufuState, videoShoufuState, shortLinkShoufuState, selectedTemplatePriceIdState, bizTypeListState, onAction, configTypeListState, shareExtraState)
+                ShopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda370Lambda369(showImportDialogState, sharePriceIndex, stylePageIndex, priceTagPageIndex, videoPageIndex, examplePageIndex, titleState, noteState, configTipShowState, selectedTemplateState, showShoufuState, showImgState, showExampleState, titleInputState, noteInputState, showCustomTextState, showCustomTextEnabledState, selectedIndex, posterPreviewItemsState, pricetagPreviewItemsState, videoPreviewItemsState, posterSelectedStyleState, posterShoufuState, videoShoufuState, shortLinkShoufuState, selectedTemplatePriceIdState, bizTypeListState, onAction, configTypeListState, shareExtraState)
             }
             val callback48 = { it: String ->
-                shopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda372Lambda371(noteInputState, noteState, it)
+                ShopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda372Lambda371(noteInputState, noteState, it)
             }
             val callback49 = {
-                shopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda374Lambda373(scope, pageData, noteState, noteInputState)
+                ShopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda374Lambda373(scope, pageData, noteState, noteInputState)
             }
             val callback50 = {
-                shopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda376Lambda375(scope, pageData, noteState, noteInputState)
+                ShopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda376Lambda375(scope, pageData, noteState, noteInputState)
             }
             val callback51 = {
-                shopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda378Lambda377(pageData, showImportDialogState, onAction, sharePriceIndex, stylePageIndex, priceTagPageIndex, videoPageIndex, examplePageIndex, titleState, noteState, configTipShowState, selectedTemplateState, showShoufuState, showImgState, showExampleState, titleInputState, noteInputState, showCustomTextState, showCustomTextEnabledState, selectedIndex, posterPreviewItemsState, pricetagPreviewItemsState, videoPreviewItemsState, posterSelectedStyleState, posterShoufuState, videoShoufuState, shortLinkShoufuState, selectedTemplatePriceIdState, bizTypeListState, configTypeListState, shareExtraState)
+                ShopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda378Lambda377(pageData, showImportDialogState, onAction, sharePriceIndex, stylePageIndex, priceTagPageIndex, videoPageIndex, examplePageIndex, titleState, noteState, configTipShowState, selectedTemplateState, showShoufuState, showImgState, showExampleState, titleInputState, noteInputState, showCustomTextState, showCustomTextEnabledState, selectedIndex, posterPreviewItemsState, pricetagPreviewItemsState, videoPreviewItemsState, posterSelectedStyleState, posterShoufuState, videoShoufuState, shortLinkShoufuState, selectedTemplatePriceIdState, bizTypeListState, configTypeListState, shareExtraState)
             }
             val callback52 = {
-                shopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda380Lambda379(pageData, showImportDialogState, onAction, sharePriceIndex, stylePageIndex, priceTagPageIndex, videoPageIndex, examplePageIndex, titleState, noteState, configTipShowState, selectedTemplateState, showShoufuState, showImgState, showExampleState, titleInputState, noteInputState, showCustomTextState, showCustomTextEnabledState, selectedIndex, posterPreviewItemsState, pricetagPreviewItemsState, videoPreviewItemsState, posterSelectedStyleState, posterShoufuState, videoShoufuState, shortLinkShoufuState, selectedTemplatePriceIdState, bizTypeListState, configTypeListState, shareExtraState)
+                ShopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda380Lambda379(pageData, showImportDialogState, onAction, sharePriceIndex, stylePageIndex, priceTagPageIndex, videoPageIndex, examplePageIndex, titleState, noteState, configTipShowState, selectedTemplateState, showShoufuState, showImgState, showExampleState, titleInputState, noteInputState, showCustomTextState, showCustomTextEnabledState, selectedIndex, posterPreviewItemsState, pricetagPreviewItemsState, videoPreviewItemsState, posterSelectedStyleState, posterShoufuState, videoShoufuState, shortLinkShoufuState, selectedTemplatePriceIdState, bizTypeListState, configTypeListState, shareExtraState)
             }
             val callback53 = {
-                shopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda382Lambda381(car, pageData, examplePageIndex, noteInputState, showImgState, shareOptionsState, noteState)
+                ShopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda382Lambda381(car, pageData, examplePageIndex, noteInputState, showImgState, shareOptionsState, noteState)
             }
             val callback54 = {
-                shopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda384Lambda383(noteState)
+                ShopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda384Lambda383(noteState)
             }
             // The note value passed in comes from the same noteState reader used by the pricetag
             // and poster branches.
@@ -5313,7 +5289,7 @@ private fun shareCarModifyIntroFive(
 ) }
 
 /**
- * Forwards the four text states by position to `ShopShareCarPage$switchIntroduceText`. The states
+ * Forwards the four text states by position to `ShopShareCarPageswitchIntroduceText`. The states
  * are passed as objects, so the helper reads and writes their values at click time.
  */
 @Suppress("ktlint")
@@ -5326,7 +5302,7 @@ private fun shareCarSwitchIntro(
   state3: MutableState<String>,
   state4: MutableState<String>
 ): () -> Unit = {
-  `ShopShareCarPage$switchIntroduceText`(
+  `ShopShareCarPageswitchIntroduceText`(
       car,
       data,
       state,
@@ -5341,7 +5317,7 @@ private fun shareCarSwitchIntro(
  * Only the state is captured. The string copied is whatever state11 holds when the click fires.
  */
 @Suppress("ktlint")
-private fun shareCarCopyIntro(state11: MutableState<String>): () -> Unit = { `ShopShareCarPage$copyIntro`(state11) }
+private fun shareCarCopyIntro(state11: MutableState<String>): () -> Unit = { `ShopShareCarPagecopyIntro`(state11) }
 
 /**
  * The Int this callback receives is passed through unchanged as the last argument, after state28.
@@ -5903,7 +5879,7 @@ private fun shareCarPricetagSwitchIntro(
   state3: MutableState<String>,
   state4: MutableState<String>
 ): () -> Unit = {
-  `ShopShareCarPage$switchIntroduceText`(
+  `ShopShareCarPageswitchIntroduceText`(
       car,
       data,
       state,
@@ -5918,7 +5894,7 @@ private fun shareCarPricetagSwitchIntro(
  * Only the state object is captured, so the copied text is its value at click time.
  */
 @Suppress("ktlint")
-private fun shareCarPricetagCopyIntro(state11: MutableState<String>): () -> Unit = { `ShopShareCarPage$copyIntro`(state11) }
+private fun shareCarPricetagCopyIntro(state11: MutableState<String>): () -> Unit = { `ShopShareCarPagecopyIntro`(state11) }
 
 /**
  * 40 parameters plus the received Int, which goes last. data and data2 share a type, and so do
@@ -6223,14 +6199,14 @@ private fun shareCarToggleFlag(state30: MutableState<Boolean>): () -> Unit = { `
 
 /**
  * copy keeps every other field of the item and replaces only originalText. The selected item is
- * passed to `ShopShareCarPage$updateSelectedPricetagItem` along with the list state and state31.
+ * passed to `ShopShareCarPageupdateSelectedPricetagItem` along with the list state and state31.
  */
 @Suppress("ktlint")
 private fun shareCarPricetagTextChanged(
   state32: MutableState<List<ShareCarPricetagPreviewItem>>,
   state31: MutableIntState
 ): (String) -> Unit = { value ->
-  `ShopShareCarPage$updateSelectedPricetagItem`(state32, state31) { item ->
+  `ShopShareCarPageupdateSelectedPricetagItem`(state32, state31) { item ->
     item.copy(originalText = value)
   }
 }
@@ -6460,7 +6436,7 @@ fun ShopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda340Lambda
     state3: MutableState<*>,
     state4: MutableState<*>
 ): Unit {
-    ShopShareCarPageSwitchIntroduceText(source, data, expanded, state1, state2, state3, state4)
+    ShopShareCarPageswitchIntroduceText(source, data, expanded, state1, state2, state3, state4)
     return Unit
 }
 
@@ -6469,7 +6445,7 @@ fun ShopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda342Lambda
     state: MutableState<*>
 ): Unit {
     // Second argument left at its default
-    ShopShareCarPageCopyIntro(state)
+    ShopShareCarPagecopyIntro(state)
     return Unit
 }
 
@@ -6623,7 +6599,7 @@ fun ShopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda358Lambda
     state3: MutableState<*>,
     state4: MutableState<*>
 ): Unit {
-    ShopShareCarPageSwitchIntroduceText(source, data, expanded, state1, state2, state3, state4)
+    ShopShareCarPageswitchIntroduceText(source, data, expanded, state1, state2, state3, state4)
     return Unit
 }
 
@@ -6632,7 +6608,7 @@ fun ShopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda360Lambda
     state: MutableState<*>
 ): Unit {
     // Second argument left at its default
-    ShopShareCarPageCopyIntro(state)
+    ShopShareCarPagecopyIntro(state)
     return Unit
 }
 
@@ -6950,7 +6926,7 @@ fun ShopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda382Lambda
     state3: MutableState<*>,
     state4: MutableState<*>
 ): Unit {
-    ShopShareCarPageSwitchIntroduceText(source, data, expanded, state1, state2, state3, state4)
+    ShopShareCarPageswitchIntroduceText(source, data, expanded, state1, state2, state3, state4)
     return Unit
 }
 
@@ -6959,7 +6935,7 @@ fun ShopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda384Lambda
     state: MutableState<*>
 ): Unit {
     // Second argument left at its default
-    ShopShareCarPageCopyIntro(state)
+    ShopShareCarPagecopyIntro(state)
     return Unit
 }
 
@@ -7005,7 +6981,7 @@ fun ShopShareCarPageLambda414Lambda390Lambda389(
 ): Unit {
     // shareTab goes second here. The Wechat call takes one more argument than the MiniProgram and
     // WxWork calls: the Boolean at the end.
-    ShopShareCarPageShareWechat(scope, shareTab, focusManager, keyboardController, activity, focusRequester, data, source, state, state1, state2, state3, state4, state5, state6, state7, state8, state9, state10, state11, state12, state13, context, pricetagItem, list, text, text1, state14, state15, shop, state16, state17, state18, false)
+    shopShareCarPageShareWechat(scope, shareTab, focusManager, keyboardController, activity, focusRequester, data, source, state, state1, state2, state3, state4, state5, state6, state7, state8, state9, state10, state11, state12, state13, context, pricetagItem, list, text, text1, state14, state15, shop, state16, state17, state18, false)
     return Unit
 }
 
@@ -7058,7 +7034,7 @@ fun ShopShareCarPageLambda414Lambda392Lambda391(
 
 /**
  * Same arguments as the Lambda390Lambda389 handler, but the last value sent to
- * ShopShareCarPageShareWechat is true.
+ * shopShareCarPageShareWechat is true.
  */
 fun ShopShareCarPageLambda414Lambda394Lambda393(
     scope: CoroutineScope,
@@ -7095,7 +7071,7 @@ fun ShopShareCarPageLambda414Lambda394Lambda393(
     state17: MutableState<*>,
     state18: MutableIntState
 ): Unit {
-    ShopShareCarPageShareWechat(scope, shareTab, focusManager, keyboardController, activity, focusRequester, data, source, state, state1, state2, state3, state4, state5, state6, state7, state8, state9, state10, state11, state12, state13, context, pricetagItem, list, text, text1, state14, state15, shop, state16, state17, state18, true)
+    shopShareCarPageShareWechat(scope, shareTab, focusManager, keyboardController, activity, focusRequester, data, source, state, state1, state2, state3, state4, state5, state6, state7, state8, state9, state10, state11, state12, state13, context, pricetagItem, list, text, text1, state14, state15, shop, state16, state17, state18, true)
     return Unit
 }
 
@@ -7170,7 +7146,7 @@ private fun ShareCarTabBar(
                     .height(44.dp)
                     .pressEffectClickable(
                         position = if (isFirst) PressPosition.Left else PressPosition.Normal,
-                        activeSides = if (isFirst) setOf(PressSide.Right) else setOf(PressSide.Left, PressSide.Right),
+                        tightSides = if (isFirst) setOf(PressSide.Right) else setOf(PressSide.Left, PressSide.Right),
                         if (isFirst) 15.dp else 0.dp,
                         debounceInterval = 120L,
                     ) {
@@ -7210,8 +7186,6 @@ private fun ShareCarTabBar(
         }
     }
 }
-
-private val DEFAULT_VIDEO_AUDIO_POINTS = emptyList<Int>()
 
 @Composable
 private fun ShareCarScrollableContent(content: @Composable () -> Unit) {
@@ -8561,7 +8535,7 @@ private fun asShareCarSourceShop(source: Map<String, Any?>): ShareCarSourceShop 
     val currentShop = minishopSharedState.shop
     val currentUinfo = asMap(shopSource["uinfo"])
     return ShareCarSourceShop(
-        storeId = asLong(shopSource["storeId"], currentShop?.storeId ?: 0L),
+        storeId = asLong(shopSource["storeId"], currentShop?.storeId?.toLong() ?: 0L),
         storeName = asString(shopSource["storeName"], currentShop?.storeName ?: ""),
         storePortrait = asString(shopSource["storePortrait"], currentShop?.storePortrait ?: ""),
         storeBg = asString(shopSource["storeBg"], currentShop?.storeBg ?: ""),
@@ -8820,7 +8794,7 @@ private fun buildIntroduceRemarks(car: ShareCarSourceCar, selectedRemarks: Strin
         .filter { it.isNotBlank() }
         .take(24)
         .joinToString(" ")
-    return configText.takeIf { it.isNotBlank() }?.let { "$it等等配置" } ?: car.introduce.trim()
+    return configText.takeIf { it.isNotBlank() }?.let { "${it}等等配置" } ?: car.introduce.trim()
 }
 
 private fun introduceLink(qrInfo: ShareCarSourceQr, isStock: Boolean): String {
@@ -8882,15 +8856,13 @@ private fun ShareCarSourceCar.withLanguageCarSystem(languageCode: ShareLayoutLan
     )
 }
 
-private val shareCarLogger = Logger()
-
 private suspend fun requestEnglishCarSystem(carId: String): String {
     val sbId = carId.trim()
     // A blank car id skips the request.
     if (sbId.isEmpty()) return ""
     return try {
         val response = withContext(Dispatchers.IO) {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 "car/get/carSystem/en",
                 mapOf("carId" to sbId)
             )
@@ -8914,14 +8886,14 @@ private suspend fun requestShareCarQrData(
     val userId = userService.user.userId.takeIf { it > 0L } ?: userService.runtimeUserId
     // Store id falls back from the car to the shop to the shop service; the first positive value
     // wins, so a zero or negative car store id is never sent.
-    val storeId = car.storeId.takeIf { it > 0L } ?: shop.storeId.takeIf { it > 0L } ?: shopService.storeId
+    val storeId = car.storeId.takeIf { it > 0L } ?: shop.storeId.takeIf { it > 0L } ?: shopService.getStoreId()
     // Without a positive user, car and store id, no request is sent and an empty QR result is
     // returned.
     if (userId <= 0L || car.sbId <= 0L || storeId <= 0L) return ShareCarSourceQr()
 
     return try {
         val response = withContext(Dispatchers.IO) {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 "other/get/shareCode",
                 mapOf(
                     "userId" to userId,
@@ -8955,13 +8927,13 @@ private suspend fun requestShareCarTokenData(
     fuzzyPriceType: Int
 ): ShareCarResolvedShareData? {
     val userId = userService.user.userId.takeIf { it > 0L } ?: userService.runtimeUserId
-    val storeId = car.storeId.takeIf { it > 0L } ?: shop.storeId.takeIf { it > 0L } ?: shopService.storeId
+    val storeId = car.storeId.takeIf { it > 0L } ?: shop.storeId.takeIf { it > 0L } ?: shopService.getStoreId()
     // Same guard as the QR request, but here the caller gets null instead of an empty object.
     if (userId <= 0L || car.sbId <= 0L || storeId <= 0L) return null
 
     return try {
         val response = withContext(Dispatchers.IO) {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 "other/get/share/token",
                 mapOf(
                     "userId" to userId,
@@ -8989,11 +8961,6 @@ private suspend fun requestShareCarTokenData(
         null
     }
 }
-
-/**
- * This must be assigned before any request here runs, since every failure path logs through it.
- */
-private lateinit var shareCarLogger: Logger
 
 private suspend fun requestShareCarPdfData(
     car: ShareCarSourceCar,
@@ -9024,10 +8991,10 @@ private suspend fun requestShareCarPdfData(
         logShareCarPdfPayload("request", requestPayload)
 
         val response = withContext(Dispatchers.IO) {
-            httpManager.post("other/get/share/pdf", requestPayload)
+            httpManager.post<Map<String, Any?>>("other/get/share/pdf", requestPayload)
         }
         logShareCarPdfPayload("response", response)
-        if (responseCode(response) != 200) {
+        if (response.responseCode() != 200) {
             return null
         }
         response["data"].asShareCarResolvedPdfData(title, languageCode)
@@ -9047,12 +9014,12 @@ private suspend fun requestCarCustomIntroduce(
     }
     return try {
         val response = withContext(Dispatchers.IO) {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 "stores/get/customIntroduce",
                 mapOf("userId" to userId, "storeId" to storeId),
             )
         }
-        if (responseCode(response) != 200) {
+        if (response.responseCode() != 200) {
             return null
         }
         response["data"].asShareCarCustomIntroduceData()
@@ -9080,7 +9047,7 @@ private suspend fun requestShareCarBillDetails(
     }
     return try {
         val response = withContext(Dispatchers.IO) {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 "stores/get/bill/details",
                 mapOf(
                     "userId" to userId,
@@ -9090,7 +9057,7 @@ private suspend fun requestShareCarBillDetails(
                 ),
             )
         }
-        if (responseCode(response) != 200) {
+        if (response.responseCode() != 200) {
             return null
         }
 
@@ -9125,10 +9092,6 @@ private fun logShareCarPdfPayload(stage: String, value: Any?) {
     }
 }
 
-// Share-car helpers that merge a car's introduce details with a fetched detail,
-// and that request and parse precise remarks.
-private val shareCarLogger = Logger("ShareCar")
-
 private suspend fun requestIntroducePreciseRemarks(car: ShareCarSourceCar): String {
   // Only precise-type cars with a non-blank id are looked up; every other car returns "" without a
   // network call.
@@ -9137,7 +9100,7 @@ private suspend fun requestIntroducePreciseRemarks(car: ShareCarSourceCar): Stri
   // remarks.
   return try {
     val response = withContext(Dispatchers.IO) {
-      httpManager.post(
+      httpManager.post<Map<String, Any?>>(
         "car/search/",
         mapOf("cheXingId" to car.carId.trim())
       )
@@ -9284,10 +9247,8 @@ private fun Any?.parseIntroducePreciseRemarks(): String {
   }
   // Slots are joined in index order and blanks are skipped. "A" and "B" give "A B等等配置".
   val text = slots.filter { it.isNotBlank() }.joinToString(" ")
-  return if (text.isBlank()) "" else "$text等等配置"
+  return if (text.isBlank()) "" else "${text}等等配置"
 }
-
-private val shareCarLogger = Logger.get("ShareCar")
 
 /**
  * 根据配置项名称和取值（含“●”表示具备）填充对应的推销备注槽位。
@@ -9411,12 +9372,12 @@ private suspend fun requestShowLangWhenMissing(storeId: Long): Boolean {
     // A non-positive logged-in id falls back to the runtime id. The same rule applies to the store
     // id on the next line.
     val userId = userService.user.userId.takeIf { it > 0L } ?: userService.runtimeUserId
-    val shopId = storeId.takeIf { it > 0L } ?: shopService.storeId
+    val shopId = storeId.takeIf { it > 0L } ?: shopService.getStoreId()
     // Without a positive user and shop id no request is sent, and the answer is "not shown".
     if (userId <= 0L || shopId <= 0L) return false
     return try {
         val response: Map<String, Any> = withContext(Dispatchers.IO) {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 "stores/ifShowLang",
                 mapOf("userId" to userId, "storeId" to shopId)
             )
@@ -9433,14 +9394,14 @@ private suspend fun requestShowLangWhenMissing(storeId: Long): Boolean {
 
 private suspend fun requestPricetagCustomTemplates(storeId: Long): List<PosterPresetTemplate> {
     val userId = userService.user.userId.takeIf { it > 0L } ?: userService.runtimeUserId
-    val shopId = storeId.takeIf { it > 0L } ?: shopService.storeId
+    val shopId = storeId.takeIf { it > 0L } ?: shopService.getStoreId()
     if (userId <= 0L || shopId <= 0L) return emptyList()
 
     // Transport failures are caught here and parse failures in the second try. Both end in an
     // empty list, so an empty result can mean none or failed.
     val response: Map<String, Any> = try {
         withContext(Dispatchers.IO) {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 "v2/shop/poster/design/list",
                 mapOf(
                     "userId" to userId,
@@ -9515,7 +9476,7 @@ private suspend fun requestVideoCustomBgUrls(carSbId: Long): List<String> {
     if (userId <= 0L) return emptyList()
     return try {
         val response = withContext(Dispatchers.IO) {
-            httpManager.post("stores/get/customBg", mapOf("userId" to userId))
+            httpManager.post<Map<String, Any?>>("stores/get/customBg", mapOf("userId" to userId))
         }
         // A non-200 code or a thrown error yields no backgrounds rather than failing the caller.
         if (response.responseCode() != 200) emptyList() else response["data"].extractVideoCustomBgUrls(carSbId)

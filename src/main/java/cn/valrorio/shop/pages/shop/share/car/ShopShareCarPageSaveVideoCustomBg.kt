@@ -8,7 +8,7 @@ private suspend fun saveVideoCustomBgResponse(
     normalizedBgUrl: String,
 ): Map<String, Any?>? {
     // Only the background URL and car sbId vary; type, duration and size are always sent as zero.
-    return httpManager.post(
+    return httpManager.post<Map<String, Any?>>(
         "stores/save/customBg",
         mapOf(
             "userId" to userId,

@@ -180,7 +180,7 @@ private fun RenderTemplateText(
             color = nodeTextColor(layoutNode),
             fontSize = fontSize,
             fontWeight = nodeFontWeight(layoutNode),
-            fontFamily = shareTemplateFontFamily,
+            fontFamily = ShareTemplateFontFamily,
             textDecoration = nodeTextDecoration(layoutNode),
             textAlign = nodeTextAlign(layoutNode),
             lineHeight = lineHeightSp,

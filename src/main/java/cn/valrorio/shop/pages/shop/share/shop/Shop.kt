@@ -431,9 +431,9 @@ fun ShopShareShopPage(
         Column(modifier = Modifier.fillMaxSize().background(pageBackground), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             NavBar(
                 title = pageTitle,
-                color = pageBackground,
-                onTapLeft = { onBackPress() },
-                rightContent = {
+                titleColor = pageBackground,
+                onBackClick = { onBackPress() },
+                rightButton = {
                     Box(
                         modifier = Modifier
                             .height(44.dp)
@@ -441,7 +441,7 @@ fun ShopShareShopPage(
                                 PressPosition.Right,
                                 setOf(PressSide.Left, PressSide.Top, PressSide.Bottom),
                                 15.dp,
-                                pressDuration = 120L,
+                                minimumPressDurationMillis = 120L,
                                 onClick = ::openStatistics,
                             ),
                         contentAlignment = Alignment.Center,

@@ -138,9 +138,9 @@ fun ShopStoresBusinessServicePage(
     ) {
         NavBar(
             title = "服务项目",
-            backgroundColor = colorResource(id = R.color.color_FFFFFF),
-            onBack = onBack,
-            rightContent = {
+            navBackgroundColor = colorResource(id = R.color.color_FFFFFF),
+            onBackClick = onBack,
+            rightButton = {
                 if (root) {
                     Text(
                         text = "编辑项目",
@@ -217,8 +217,8 @@ private fun ServiceItem(button: BusinessServiceButton, modifier: Modifier = Modi
         Spacer(modifier = Modifier.height(10.dp))
         ImageThumb(
             imageUrl = button.icon,
-            width = 27.5.dp,
-            height = 27.5.dp,
+            imageWidth = 27.5.dp,
+            imageHeight = 27.5.dp,
             backgroundColor = Color.Transparent
         )
         Text(

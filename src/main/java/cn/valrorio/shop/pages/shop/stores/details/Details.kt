@@ -236,7 +236,7 @@ private suspend fun getCustomizedImg(
     if (billId <= 0L) return
 
     runCatching {
-        httpManager.post("bill/get/customizedImg", mapOf("billId" to billId))
+        httpManager.post<Map<String, Any?>>("bill/get/customizedImg", mapOf("billId" to billId))
     }.onSuccess { res ->
         if (responseCode(res) == 200) {
             val data = asMap(res["data"])
@@ -286,7 +286,7 @@ private suspend fun initCar(
     isLoading.value = true
 
     val errorMessage = try {
-        val res = httpManager.post(
+        val res = httpManager.post<Map<String, Any?>>(
             "stores/get/bill/details",
             mapOf(
                 "userId" to userService.runtimeUserId,

@@ -74,7 +74,7 @@ fun ShopStoresMutiCarsPage(
             .fillMaxSize()
             .background(colorResource(id = R.color.color_F0F0F0))
     ) {
-        NavBar("预览车辆", onBack = onBack)
+        NavBar("预览车辆", onBackClick = onBack)
 
         // Before the route is resolved the list is shown even though it is empty, so the
         // empty-state image does not flash on the first frame.
@@ -224,7 +224,7 @@ private fun Any?.toMutiCarsShop(): MutiCarsShop {
     return when (this) {
         is MutiCarsShop -> this
         is ShopInfo -> MutiCarsShop(storeId = storeId)
-        is Shop -> MutiCarsShop(storeId = storeId)
+        is Shop -> MutiCarsShop(storeId = storeId.toLong())
         else -> {
             val map = asMap()
             MutiCarsShop(

@@ -149,10 +149,10 @@ fun ShopStoresShopImgPage(
     ) {
         NavBar(
             title = navTitle,
-            onClickBack = {
+            onBackClick = {
                 onBack()
             },
-            right = {
+            rightButton = {
                 if (isRootUser.value) {
                     Text(
                         text = "编辑展示",

@@ -9,7 +9,7 @@ import cn.valrorio.core.services.httpManager
  */
 private suspend fun applyAgencyResponse(currentShop: Shop): Map<String, Any?>? {
 	return runCatching {
-		httpManager.post(
+		httpManager.post<Map<String, Any?>>(
 			"stores/apply/join",
 			mapOf(
 				"userId" to 0,

@@ -215,8 +215,8 @@ fun ShopStoresPage(
     val routeData = remember(params) { params["data"].asMap() ?: params }
     // An explicit storeId wins; otherwise the one from the passed shop, else 0. storeOwner follows
     // the same rule.
-    val storeId = remember(routeData) { routeData["storeId"].asLong(routeData["shop"].asShopOrNull()?.storeId ?: 0L) }
-    val storeOwner = remember(routeData) { routeData["storeOwner"].asLong(routeData["shop"].asShopOrNull()?.storeOwner ?: 0L) }
+    val storeId = remember(routeData) { routeData["storeId"].asLong(routeData["shop"].asShopOrNull()?.storeId?.toLong() ?: 0L) }
+    val storeOwner = remember(routeData) { routeData["storeOwner"].asLong(routeData["shop"].asShopOrNull()?.storeOwner?.toLong() ?: 0L) }
     // Only a type of exactly "搜索" marks a search route; a missing or different type does not.
     val isSearchRoute = remember(routeData) { routeData["type"].asString() == "搜索" }
     val isWidecity = remember(routeData) { routeData["isWidecity"].asBoolean() }
@@ -452,7 +452,7 @@ fun ShopStoresPage(
         }
 
         if (showAgentConfirm) {
-            ConfirmDialog("确定申请成为此店铺代理吗？", confirmText = "确定申请", onDismissRequest = { showAgentConfirm = false }, onConfirm = {
+            ConfirmDialog("确定申请成为此店铺代理吗？", confirmText = "确定申请", onDismiss = { showAgentConfirm = false }, onConfirm = {
                 showAgentConfirm = false
                 scope.launch {
                     runCatching { curPostAgent(shop) }
@@ -468,15 +468,15 @@ fun ShopStoresPage(
         }
 
         if (showAgentSuccess) {
-            ConfirmDialog("申请成功，请等待店铺创建人审核通知。", confirmText = "我知道了", showCancel = false, onDismissRequest = { showAgentSuccess = false }, onConfirm = { showAgentSuccess = false })
+            ConfirmDialog("申请成功，请等待店铺创建人审核通知。", confirmText = "我知道了", showCancel = false, onDismiss = { showAgentSuccess = false }, onConfirm = { showAgentSuccess = false })
         }
 
         if (showVip) {
-            ConfirmDialog(vipMessage.ifBlank { "请先升级VIP" }, confirmText = "立即升级VIP", onDismissRequest = { showVip = false }, onConfirm = { showVip = false; onNavigate("vip-payment", emptyMap()) })
+            ConfirmDialog(vipMessage.ifBlank { "请先升级VIP" }, confirmText = "立即升级VIP", onDismiss = { showVip = false }, onConfirm = { showVip = false; onNavigate("vip-payment", emptyMap()) })
         }
 
         if (showPhoneConsult) {
-            ConfirmDialog("对方暂未添加微信，请电话咨询。", dismissText = "取消", confirmText = "电话咨询", onDismissRequest = { showPhoneConsult = false }, onConfirm = { showPhoneConsult = false })
+            ConfirmDialog("对方暂未添加微信，请电话咨询。", dismissText = "取消", confirmText = "电话咨询", onDismiss = { showPhoneConsult = false }, onConfirm = { showPhoneConsult = false })
         }
 
         LabelDatePicker(dateController)
@@ -513,7 +513,7 @@ private suspend fun loadFirstCarsPage(
     } ?: return false
     // A response for an older request is discarded here, before it can overwrite state set by a
     // newer reload.
-    if (requestedPage != targetPage(pageCounter)) return false
+    if (requestedPage != pageCounter.value) return false
 
     source.initialize(result.toSmoothPage(1))
     applySmoothPageState(
@@ -542,12 +542,12 @@ private suspend fun requestSmoothPage(
     val params = currentParams(paramsState)
     // The counter is read before the fetch, so a reload that starts during the IO call is caught
     // after it returns.
-    val startCounter = targetPage(pageCounter)
+    val startCounter = pageCounter.value
     val result = withContext(Dispatchers.IO) {
         fetchCarsPage(isWidecity, shop, page, params)
     } ?: return null
     // A stale page is dropped rather than returned, so it never mixes into the newer listing.
-    if (startCounter != targetPage(pageCounter)) return null
+    if (startCounter != pageCounter.value) return null
     return result.toSmoothPage(page)
 }
 
@@ -716,7 +716,7 @@ internal fun showAskSellConfirm(
         showCancel = true,
         cancelText = "取消",
         confirmText = "确定",
-        complete = { modalResult ->
+        success = { modalResult ->
             showAskSellConfirmResult(scope, currentShopState, askSellState, shopId, modalResult)
         },
     )
@@ -846,23 +846,23 @@ private fun removeSelectedItem(
     // labels must match the type strings of StoreSelectedItem exactly. An unknown type clears only
     // the keyword.
     val query = when (item.type) {
-        "车辆品牌" -> getQueryParams(queryParamsState).copy(keyword = "", cartype = emptyList())
-        "排放标准" -> getQueryParams(queryParamsState).copy(keyword = "", excstand = emptyList())
-        "市场店铺" -> getQueryParams(queryParamsState).copy(keyword = "", marketname = emptyList())
-        "座位数" -> getQueryParams(queryParamsState).copy(keyword = "", seating = emptyList())
-        "变速箱" -> getQueryParams(queryParamsState).copy(keyword = "", variablespeedbox = "全部")
-        "驱动方式" -> getQueryParams(queryParamsState).copy(keyword = "", drivenmode = emptyList())
-        "公里数" -> getQueryParams(queryParamsState).copy(keyword = "", mileage = "不限")
-        "车龄" -> getQueryParams(queryParamsState).copy(keyword = "", averagekilometers = "全部")
-        "燃料类型" -> getQueryParams(queryParamsState).copy(keyword = "", fueltype = emptyList())
-        "类型" -> getQueryParams(queryParamsState).copy(keyword = "", cartypes = emptyList())
-        "全部车辆" -> getQueryParams(queryParamsState).copy(keyword = "", typestatus = "全部")
-        "价格" -> getQueryParams(queryParamsState).copy(keyword = "", pricestr = "不限")
-        "内饰" -> getQueryParams(queryParamsState).copy(keyword = "", highlightsinside = emptyList())
-        "外观" -> getQueryParams(queryParamsState).copy(keyword = "", highlightsexterior = emptyList())
-        "排量" -> getQueryParams(queryParamsState).copy(keyword = "", displacement = "不限")
-        "排序" -> getQueryParams(queryParamsState).copy(keyword = "", carOrder = "最新上架")
-        else -> getQueryParams(queryParamsState).copy(keyword = "")
+        "车辆品牌" -> queryParamsState.value.copy(keyword = "", cartype = emptyList())
+        "排放标准" -> queryParamsState.value.copy(keyword = "", excstand = emptyList())
+        "市场店铺" -> queryParamsState.value.copy(keyword = "", marketname = emptyList())
+        "座位数" -> queryParamsState.value.copy(keyword = "", seating = emptyList())
+        "变速箱" -> queryParamsState.value.copy(keyword = "", variablespeedbox = "全部")
+        "驱动方式" -> queryParamsState.value.copy(keyword = "", drivenmode = emptyList())
+        "公里数" -> queryParamsState.value.copy(keyword = "", mileage = "不限")
+        "车龄" -> queryParamsState.value.copy(keyword = "", averagekilometers = "全部")
+        "燃料类型" -> queryParamsState.value.copy(keyword = "", fueltype = emptyList())
+        "类型" -> queryParamsState.value.copy(keyword = "", cartypes = emptyList())
+        "全部车辆" -> queryParamsState.value.copy(keyword = "", typestatus = "全部")
+        "价格" -> queryParamsState.value.copy(keyword = "", pricestr = "不限")
+        "内饰" -> queryParamsState.value.copy(keyword = "", highlightsinside = emptyList())
+        "外观" -> queryParamsState.value.copy(keyword = "", highlightsexterior = emptyList())
+        "排量" -> queryParamsState.value.copy(keyword = "", displacement = "不限")
+        "排序" -> queryParamsState.value.copy(keyword = "", carOrder = "最新上架")
+        else -> queryParamsState.value.copy(keyword = "")
     }
     reloadCars(
         homeHotword = homeHotword,
@@ -893,7 +893,7 @@ internal fun storeCarType(
     shopCarsState: MutableState<List<ShopCar>>,
 ): String {
     // A selected non-blank cartype takes priority over the loaded cars. Blank entries are skipped.
-    getQueryParams(queryParamsState).cartype.firstOrNull { it.isNotBlank() }?.let {
+    queryParamsState.value.cartype.firstOrNull { it.isNotBlank() }?.let {
         return toCarSystemTemplateType(it)
     }
     // With no selection and no loaded cars the default is 私家车.
@@ -1687,7 +1687,7 @@ private fun StorePreviewOverlayNav(
                     .height(30.dp)
                     .pressEffectClickable(
                         position = PressPosition.Right,
-                        pressSides = setOf(PressSide.Left),
+                        tightSides = setOf(PressSide.Left),
                         contentPadding = 15.dp,
                         onClick = onBack,
                     ),
@@ -2028,8 +2028,8 @@ private fun StoreTabButton(
         val pressHorizontalPadding = if (index == 0) 15.dp else 0.dp
 
         modifier.pressEffectClickable(
-            pressPosition = pressPosition,
-            pressSides = pressSides,
+            position = pressPosition,
+            tightSides = pressSides,
             pressHorizontalPadding = pressHorizontalPadding,
             pressColor = Color.Transparent,
             onClick = { onClick(index) },
@@ -2163,9 +2163,9 @@ private fun StockContent(smoothList: SmoothPagedListDataSource<ShopCar>,
 
                 // Both onEnter and onKeyDown call onSearch, so either event starts a search.
                 SearchInputBar(
-                    value = searchText,
+                    text = searchText,
                     onValueChange = onSearchTextChange,
-                    hint = "搜索",
+                    placeholder = "搜索",
                     onEnter = { onSearch() },
                     onKeyDown = { onSearch() }, modifier = Modifier.weight(1f).padding(start = 10.dp,end = 15.dp),
                 )
@@ -2450,10 +2450,10 @@ internal fun FormLine(
                 overflow = TextOverflow.Ellipsis
             )
             Icon(
-                icon = "\uEAC3",
-                fontSize = 14f,
+                symbol = "\uEAC3",
+                iconSize = 14f,
                 modifier = Modifier.padding(start = 8.dp),
-                color = colorResource(R.color.color_000000)
+                iconColor = colorResource(R.color.color_000000)
             )
         }
 
@@ -2997,9 +2997,6 @@ internal fun validateAskSell(form: AskSellState): String = when {
     else -> ""
 }
 
-// Filter values that mean "no restriction" and are never shown as a selected filter.
-private val neutralStoreFilterValues = setOf("不限", "全部")
-
 internal fun AskSellState.toAskSellRequest(shop: Shop): Map<String, Any?> {
     // The same user id is sent at the top level and inside "bill".
     val userId = shop.uinfo.userId
@@ -3344,29 +3341,6 @@ private enum class CarListLocateTab(val index: Int, val title: String) {
 
 private fun autoContainerId(): Long? = null
 
-private data class StoreCondition(
-    val totals: Int = 0,
-    val totalPages: Int = 0,
-    val isLastPage: Boolean = true,
-    val brand: List<String> = emptyList(),
-    val gearbox: List<String> = emptyList(),
-    val vehicleMileage: List<String> = emptyList(),
-    val priceRate: List<String> = emptyList(),
-    val cartype: List<String> = emptyList(),
-    val driveMode: List<String> = emptyList(),
-    val displacement: List<String> = emptyList(),
-    val fuel: List<String> = emptyList(),
-    val carport: List<String> = emptyList()
-)
-
-private data class StoreBillsResult(
-    val bills: List<ShopCar> = emptyList(),
-    val condition: StoreCondition = StoreCondition(),
-    val stockCount: Int = 0
-)
-
-private val neutralStoreFilterValues = setOf("不限", "全部")
-
 /**
  * Neutral markers are mapped to one default per field: gearbox, carAge and carport use 全部, and
  * displacement, vehicleMileage and priceRate use 不限. List filters drop neutral entries, trim and
@@ -3472,7 +3446,7 @@ private fun Map<String, Any?>.filterTextOrBase(
     return get(key).asString().trim().takeIf { it.isNotBlank() && it !in neutralValues } ?: defaultValue
 }
 
-private fun StoreCondition.toRouteMap(): Map<String, Any?> = mapOf(
+internal fun StoreCondition.toRouteMap(): Map<String, Any?> = mapOf(
     "totals" to totals,
     "totalPages" to totalPages,
     "isLastPage" to isLastPage,
@@ -3491,7 +3465,7 @@ private fun StoreCondition.toRouteMap(): Map<String, Any?> = mapOf(
  * Filter keys match those read by toStoreFilterParams. pageIndex and search are not read back
  * there and come from the base params.
  */
-private fun ShopCarQueryParams.toRouteMap(): Map<String, Any?> = mapOf(
+internal fun ShopCarQueryParams.toRouteMap(): Map<String, Any?> = mapOf(
     "pageIndex" to pageIndex,
     "search" to search,
     "brand" to brand.map { it.toRouteMap() },
@@ -3576,7 +3550,7 @@ private fun Any?.toMarketId(): Long {
  * 全部 is added first only when absent, otherwise it keeps its own place. Blanks and repeats are
  * removed. For example, ["自动", "", "自动"] gives ["全部", "自动"].
  */
-private fun List<String>.withAllOption(): List<String> {
+internal fun List<String>.withAllOption(): List<String> {
     return buildList {
         if (!this@withAllOption.contains("全部")) add("全部")
         this@withAllOption.forEach { item -> if (item.isNotBlank() && !contains(item)) add(item) }

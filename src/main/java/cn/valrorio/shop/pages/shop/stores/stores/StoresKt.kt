@@ -68,6 +68,8 @@ import cn.valrorio.common.models.ShopLocationPoint
 import cn.valrorio.common.models.ShopOwner
 import cn.valrorio.common.models.ShopUinfo
 import org.json.JSONArray
+import cn.valrorio.common.models.asInt
+import cn.valrorio.shop.services.ShopCarBrandSelection
 
 private val storesLogger = Logger("ShopStoresPage")
 
@@ -206,7 +208,7 @@ suspend fun reloadShopInfo(
     val runtimeUserId = if (isAgent && userId > 0L) userId else userService.getRuntimeUserId()
     if (runtimeUserId <= 0L) return initialMap["shop"].asShopOrNull()
     return runCatching {
-        val response = httpManager.post(
+        val response = httpManager.post<Map<String, Any?>>(
             "stores/get/info",
             mapOf(
                 "storeId" to storeId,
@@ -230,7 +232,7 @@ private suspend fun loadSoldCount(
     // count keeps its previous value.
     if (shop.storeId <= 0) return
     runCatching {
-        val response = httpManager.post(
+        val response = httpManager.post<Map<String, Any?>>(
             "stores/get/soldCount",
             mapOf(
                 "userId" to userService.getRuntimeUserId(),
@@ -281,7 +283,7 @@ internal suspend fun fetchCarsPage(
     val body = normalizedParams.toStoreRequestBody(ownerId, shop.storeId, page)
     // Null means the request threw or returned a non-200 code.
     return runCatching {
-        val response = httpManager.post(method, body)
+        val response = httpManager.post<Map<String, Any?>>(method, body)
         if (response.responseCode() == 200) {
             response["data"].toStoreBillsResult(page)
         } else {
@@ -805,7 +807,7 @@ internal fun BoxWithConstraintsScope.ShopStoresPageBody(
  * A blank or missing portrait leaves the current input untouched rather than clearing it.
  */
 internal fun copyStorePortrait(shopState: MutableState<Shop>, portraitState: MutableState<String>) {
-    val text = shopValue(shopState)?.storePortrait.orEmpty()
+    val text = shopState.value?.storePortrait.orEmpty()
     if (text.isNotBlank()) setInputText(portraitState, text)
 }
 
@@ -814,12 +816,12 @@ internal fun copyStorePortrait(shopState: MutableState<Shop>, portraitState: Mut
  * shop; otherwise the value is filled into wxTextState.
  */
 internal fun checkWxContact(shopState: MutableState<Shop>, phoneDialogState: MutableState<Boolean>, wxTextState: MutableState<String>) {
-    val wx = shopValue(shopState).wxText()
+    val wx = shopState.value.wxText()
     if (wx.isBlank()) setPhoneDialogVisible(phoneDialogState, true) else setInputText(wxTextState, wx)
 }
 
 internal fun callPhoneContact(shopState: MutableState<Shop>) {
-    val phone = shopValue(shopState).phoneText()
+    val phone = shopState.value.phoneText()
     // A blank number shows a toast instead of starting a call with an empty number.
     if (phone.isBlank()) Uni.showToast("暂无联系电话") else Uni.makePhoneCall(phone)
 }
@@ -827,7 +829,7 @@ internal fun callPhoneContact(shopState: MutableState<Shop>) {
 internal fun callMarketPhone(shopState: MutableState<Shop>) {
     // Uses the market phone, not phoneText(); a missing shop or value reads as empty and shows the
     // toast.
-    val phone = shopValue(shopState)?.marketPhone.orEmpty()
+    val phone = shopState.value?.marketPhone.orEmpty()
     if (phone.isBlank()) Uni.showToast("暂无联系电话") else Uni.makePhoneCall(phone)
 }
 
@@ -881,7 +883,7 @@ internal fun reloadWithTrimmedSearch(
         pageNumState,
         lastPageState,
         resetQueryState,
-        carQueryParamsValue(queryState).copy(key = searchTextValue(searchState).trim())
+        queryState.value.copy(key = searchTextValue(searchState).trim())
     )
 }
 
@@ -944,30 +946,30 @@ internal fun openBrandPickerAction(
 internal fun openCarportSelector(navigate: (String, Map<String, Any>) -> Unit, storeState: MutableState<StoreCondition>, queryState: MutableState<ShopCarQueryParams>) {
     Uni.hideKeyboard()
     // If this list is empty, no selector opens, although the keyboard has already been hidden.
-    val list = storeConditionValue(storeState).carport.withAllOption()
+    val list = storeState.value.carport.withAllOption()
     // The event name tells the receiving handler that the pick is for the carport field.
-    if (list.isNotEmpty()) navigate("pages/book/common/search_selector/search_selector", mapOf("title" to "选择车辆", "list" to list, "value" to carQueryParamsValue(queryState).carport, "event" to "stores.carport"))
+    if (list.isNotEmpty()) navigate("pages/book/common/search_selector/search_selector", mapOf("title" to "选择车辆", "list" to list, "value" to queryState.value.carport, "event" to "stores.carport"))
 }
 
 internal fun openStoreFilter(navigate: (String, Map<String, Any>) -> Unit, storeState: MutableState<StoreCondition>, queryState: MutableState<ShopCarQueryParams>, carsState: MutableState<List<ShopCar>>) {
     Uni.hideKeyboard()
     // Differs from openFilterWithoutFocus only by the "focus" entry; both send the "stores.filter"
     // event, so results come back through the same handler.
-    navigate("pages/book/common/filter/filter", mapOf("event" to "stores.filter", "type" to "店铺", "condition" to storeConditionValue(storeState).toRouteMap(), "param" to carQueryParamsValue(queryState).toRouteMap(), "focus" to "价格", "carType" to storeCarType(queryState, carsState)))
+    navigate("pages/book/common/filter/filter", mapOf("event" to "stores.filter", "type" to "店铺", "condition" to storeState.value.toRouteMap(), "param" to queryState.value.toRouteMap(), "focus" to "价格", "carType" to storeCarType(queryState, carsState)))
 }
 
 internal fun openSortSelector(navigate: (String, Map<String, Any>) -> Unit, shopState: MutableState<Shop>, queryState: MutableState<ShopCarQueryParams>) {
     Uni.hideKeyboard()
     // Only these two exact role strings count as admin; a missing shop or any other role gives
     // false, so setSort is false.
-    val admin = shopValue(shopState)?.storeRole == "管理员" || shopValue(shopState)?.storeRole == "管理者"
-    navigate("pages/common/sort/sort", mapOf("event" to "stores.sort", "cur" to carQueryParamsValue(queryState).sort, "setSort" to admin))
+    val admin = shopState.value?.storeRole == "管理员" || shopState.value?.storeRole == "管理者"
+    navigate("pages/common/sort/sort", mapOf("event" to "stores.sort", "cur" to queryState.value.sort, "setSort" to admin))
 }
 
 internal fun openFilterWithoutFocus(navigate: (String, Map<String, Any>) -> Unit, storeState: MutableState<StoreCondition>, queryState: MutableState<ShopCarQueryParams>, carsState: MutableState<List<ShopCar>>) {
     Uni.hideKeyboard()
     // Same route and payload as openStoreFilter, without "focus".
-    navigate("pages/book/common/filter/filter", mapOf("event" to "stores.filter", "type" to "店铺", "condition" to storeConditionValue(storeState).toRouteMap(), "param" to carQueryParamsValue(queryState).toRouteMap(), "carType" to storeCarType(queryState, carsState)))
+    navigate("pages/book/common/filter/filter", mapOf("event" to "stores.filter", "type" to "店铺", "condition" to storeState.value.toRouteMap(), "param" to queryState.value.toRouteMap(), "carType" to storeCarType(queryState, carsState)))
 }
 
 internal fun openCarDetailsAction(
@@ -1021,13 +1023,13 @@ internal fun pickCarColor(controller: ColorPickerController, askState: MutableSt
  * on something meaningful; the event name marks which field the result fills.
  */
 internal fun pickLicenseLocation(askState: MutableState<AskSellState>, shopState: MutableState<Shop>, navigate: (String, Map<String, Any>) -> Unit, cacheKey: String, locationMenuState: MutableIntState) =
-    openLocationPicker(navigate, cacheKey, locationMenuState, "stores.licenseAttribution", askSellStateValue(askState).licenseAttribution.ifBlank { shopValue(shopState).defaultStoreLocationText() })
+    openLocationPicker(navigate, cacheKey, locationMenuState, "stores.licenseAttribution", askState.value.licenseAttribution.ifBlank { shopState.value.defaultStoreLocationText() })
 
 /**
  * Same fallback as pickLicenseLocation, but the result comes back under the carLocation event.
  */
 internal fun pickCarLocation(askState: MutableState<AskSellState>, shopState: MutableState<Shop>, navigate: (String, Map<String, Any>) -> Unit, cacheKey: String, locationMenuState: MutableIntState) =
-    openLocationPicker(navigate, cacheKey, locationMenuState, "stores.carLocation", askSellStateValue(askState).carLocation.ifBlank { shopValue(shopState).defaultStoreLocationText() })
+    openLocationPicker(navigate, cacheKey, locationMenuState, "stores.carLocation", askState.value.carLocation.ifBlank { shopState.value.defaultStoreLocationText() })
 
 internal fun showAskSellConfirmAction(askState: MutableState<AskSellState>, scope: CoroutineScope, shopState: MutableState<Shop>, cacheKey: String) = showAskSellConfirm(askState, scope, shopState, cacheKey)
 
@@ -1068,7 +1070,7 @@ internal fun hidePhoneDialog(phoneState: MutableState<Boolean>) = setPhoneDialog
 internal fun hidePhoneDialogAndCall(phoneState: MutableState<Boolean>, shopState: MutableState<Shop>) {
     // The dialog closes first, so a blank number leaves only the toast showing.
     setPhoneDialogVisible(phoneState, false)
-    val phone = shopValue(shopState).phoneText()
+    val phone = shopState.value.phoneText()
     if (phone.isBlank()) Uni.showToast("暂无联系电话") else Uni.makePhoneCall(phone)
 }
 
@@ -1076,7 +1078,7 @@ internal fun hidePhoneDialogAndCall(phoneState: MutableState<Boolean>, shopState
  * Only carColor changes; every other ask-sell field is copied from the current state, and the
  * change goes through updateAskSellState under cacheKey like other ask-sell edits.
  */
-internal fun onCarColorPicked(askState: MutableState<AskSellState>, cacheKey: String, color: String) = updateAskSellState(cacheKey, askState, askSellStateValue(askState).copy(carColor = color))
+internal fun onCarColorPicked(askState: MutableState<AskSellState>, cacheKey: String, color: String) = updateAskSellState(cacheKey, askState, askState.value.copy(carColor = color))
 
 /**
  * Dropdown-style selector label with a trailing arrow. With alignStart the row hugs the start
@@ -1095,8 +1097,8 @@ internal fun SelectorItem(
         modifier = Modifier
             .height(40.dp)
             .pressEffectClickable(
-                pressPosition = if (alignStart) PressPosition.Left else PressPosition.Normal,
-                pressSides = if (alignStart) setOf(PressSide.Right) else setOf(PressSide.Left, PressSide.Right),
+                position = if (alignStart) PressPosition.Left else PressPosition.Normal,
+                tightSides = if (alignStart) setOf(PressSide.Right) else setOf(PressSide.Left, PressSide.Right),
                 regionWidth = if (alignStart) 15.dp else 0.dp,
                 pressColor = Color.Transparent,
                 onClick = onClick

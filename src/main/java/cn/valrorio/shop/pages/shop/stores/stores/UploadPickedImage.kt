@@ -5,7 +5,7 @@ import cn.valrorio.common.utils.Uni
 
 suspend fun uploadPickedImage(uri: String, state: AskSellState, onChange: (AskSellState) -> Unit) {
   Uni.showLoading("上传中...")
-  val result = runCatching { OssService.instance.uploadImage(uri) }.getOrNull()
+  val result = runCatching { OssService.getInstance().uploadImage(uri) }.getOrNull()
   Uni.hideLoading()
   // A blank url counts as failure too. Loading is hidden before either branch, so a thrown upload
   // never leaves the spinner showing.

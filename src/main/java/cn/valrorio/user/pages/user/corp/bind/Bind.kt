@@ -97,7 +97,7 @@ fun UcenterCorpBindPage(
         scope.launch {
             try {
                 val response = withContext(Dispatchers.IO) {
-                    getHttpManager().post(
+                    getHttpManager().post<Map<String, Any?>>(
                         "corp/getCorps",
                         mapOf("userId" to userId)
                     )
@@ -173,10 +173,9 @@ fun UcenterCorpBindPage(
         // and navigation untouched.
         Uni.showModal(
             content = "是否绑定此企业认证？",
-            showConfirm = true,
             cancelText = "不绑定",
             confirmText = "绑定",
-            complete = { result ->
+            success = { result ->
                 if (result.cancel) {
                     clearSelected()
                     // Declining the bind on the already selected row reports corpId 0 with an
@@ -191,10 +190,9 @@ fun UcenterCorpBindPage(
     fun onUnselectedItemClick(item: BindCorpUiItem) {
         Uni.showModal(
             content = "确定绑定此企业吗？",
-            showConfirm = true,
             cancelText = "取消",
             confirmText = "确定",
-            complete = { result ->
+            success = { result ->
                 if (result.confirm) {
                     // The id > 0 guard keeps rows whose id parsed to zero or less from all being
                     // marked selected when such a row is chosen.

@@ -58,7 +58,7 @@ import cn.valrorio.user.pages.user.asIntValue
 import cn.valrorio.user.pages.user.asLongValue
 import cn.valrorio.user.pages.user.asMapValue
 import cn.valrorio.user.pages.user.asTextValue
-import cn.valrorio.user.pages.user.getUserPrimaryColor
+import cn.valrorio.user.pages.user.UserPrimaryColor
 import cn.valrorio.user.pages.user.jsonObjectString
 import cn.valrorio.user.pages.user.toMapValue
 import cn.valrorio.user.pages.user.userListValue
@@ -105,7 +105,7 @@ fun UcenterCorpPage(
     )
     // Only the certified status (1) uses the normal text colour; failure, review and unknown
     // states are highlighted with the user's primary colour.
-    val statusColor = if (status == 1) colors.primaryText else getUserPrimaryColor()
+    val statusColor = if (status == 1) colors.primaryText else UserPrimaryColor
 
     // The listener is re-registered whenever the bind target changes, and is always removed on
     // dispose so no stale target keeps receiving bind events.
@@ -265,7 +265,7 @@ fun UcenterCorpPage(
             if (isOwner) {
                 CorpBottomActionButton(
                     text = "续期认证",
-                    textColor = if (canRenew) getUserPrimaryColor() else Color(0xffa9a9a9),
+                    textColor = if (canRenew) UserPrimaryColor else Color(0xffa9a9a9),
                     colors = colors,
                     onClick = { renewCorp(canRenew, onNavigate, corp) },
                 )
@@ -343,7 +343,7 @@ private fun loadContractAuthStatus(
                 // can still be queried when the page was opened without a target.
                 val bookId = typeId.takeIf { it > 0 } ?: bookService.bookId
                 val response = withContext(Dispatchers.IO) {
-                    httpManager.post(
+                    httpManager.post<Map<String, Any?>>(
                         "contract/getCorpAuthStatus",
                         mapOf(
                             "userId" to userId,
@@ -385,7 +385,7 @@ private suspend fun refreshBoundCorp(
     corpName: String,
 ) {
     val response = withContext(Dispatchers.IO) {
-        httpManager.post("corp/getCorps", mapOf("userId" to userId))
+        httpManager.post<Map<String, Any?>>("corp/getCorps", mapOf("userId" to userId))
     }
     if (userResponseCode(response) == 200) {
         // The refreshed corp is matched by name, not by id; if no corp has that name (for example
@@ -446,7 +446,7 @@ private fun bindCorp(
                 mapOf("userId" to userId, "bookId" to typeId, "corpId" to corpId, "corpName" to corpName)
             }
             val response = withContext(Dispatchers.IO) {
-                httpManager.post(path, body)
+                httpManager.post<Map<String, Any?>>(path, body)
             }
             // Loading is hidden on both the success and the exception path, so every showLoading
             // above is matched exactly once.
@@ -497,7 +497,7 @@ private fun showPhoneEditor(
             scope.launch {
                 try {
                     val response = withContext(Dispatchers.IO) {
-                        httpManager.post(
+                        httpManager.post<Map<String, Any?>>(
                             "accountBook/updateCorpPhone",
                             mapOf("userId" to userId, "bookId" to typeId, "phone" to phone),
                         )
@@ -535,7 +535,7 @@ private fun openContractAuth(
         try {
             val bookId = typeId.takeIf { it > 0 } ?: bookService.bookId
             val response = withContext(Dispatchers.IO) {
-                httpManager.post(
+                httpManager.post<Map<String, Any?>>(
                     "contract/getCorpAuthUrl",
                     mapOf(
                         "userId" to userId,
@@ -578,7 +578,7 @@ private fun deleteCorp(
             scope.launch {
                 try {
                     val response = withContext(Dispatchers.IO) {
-                        httpManager.post(
+                        httpManager.post<Map<String, Any?>>(
                             "corp/deleteCorp",
                             mapOf("userId" to userId, "corpId" to corp.value["id"].asLongValue()),
                         )
@@ -837,4 +837,4 @@ private const val AUTH_ROUTE = "pages/user/corp/auth/auth"
 private const val BIND_ROUTE = "pages/user/corp/bind/bind"
 private const val PAYMENT_CORP_ROUTE = "pages/payment/corp/corp"
 private const val CONTRACT_AUTH_ROUTE = "pages/book/contract/setting/info/auth/auth"
-private val logger = Logger("CorpPage")
+internal val logger = Logger("CorpPage")

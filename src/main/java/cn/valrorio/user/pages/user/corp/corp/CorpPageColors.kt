@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * These are colour slots for the corp page, grouped so they can be passed around together.
  */
-private data class CorpPageColors(
+internal data class CorpPageColors(
     val pageBackground: Color,
     val cardBackground: Color,
     val primaryText: Color,

@@ -21,7 +21,7 @@ suspend fun updatePhone(
         // The request runs on the IO dispatcher; the caller stays on its own context, so the state
         // writes and toasts below run there.
         val res = withContext(Dispatchers.IO) {
-            requestPhoneChange(userId, typeId, phone)
+            showPhoneEditorResponse(userId, typeId, phone)
         }
         Uni.hideLoading()
         if (userResponseCode(res) == 200) {

@@ -170,7 +170,7 @@ private fun loadCorps(
             // The network call runs on the IO dispatcher; the state writes after it happen back on
             // the launching scope.
             val response = withContext(Dispatchers.IO) {
-                httpManager.post("corp/getCorps", mapOf("userId" to userId))
+                httpManager.post<Map<String, Any?>>("corp/getCorps", mapOf("userId" to userId))
             }
             if (userResponseCode(response) == 200) {
                 corps.value = userListValue(response, "data")

@@ -138,8 +138,8 @@ fun AddCoursePage(
                 initialAnswers.forEach { answer ->
                     add(
                         AnswerDraft(
-                            content = asTextValue(answer["content"]),
-                            imgList = asTextListValue(answer["imgList"])
+                            initialContent = asTextValue(answer["content"]),
+                            initialImgList = asTextListValue(answer["imgList"])
                         )
                     )
                 }
@@ -190,8 +190,8 @@ fun AddCoursePage(
     // Given the current snapshot and the course this page was opened with, so the unsaved-changes
     // check is tied to this course.
     val hasUnsavedChanges = rememberHasUnsavedChanges(
-        initialValue = draftSnapshot,
-        resetOnPopBack = course
+        snapshot = draftSnapshot,
+        resetKey = course
     )
 
     Column(
@@ -222,7 +222,7 @@ fun AddCoursePage(
                 submit(
                     scope = scope,
                     onBack = onBack,
-                    courseId = courseId,
+                    id = courseId,
                     title = titleText,
                     tags = tags,
                     types = selectedTypes,
@@ -241,12 +241,12 @@ fun AddCoursePage(
                 .verticalScroll(rememberScrollState())
         ) {
             CourseTypeRow(
-                selectedTypes = selectedTypes,
+                types = selectedTypes,
                 onClick = { openCourseTypeSelector(onNavigate, selectedTypes) },
                 textColor = darkTextColor,
-                pressedColor = pressedColor,
-                borderColor = borderColor,
-                whiteColor = whiteColor
+                pressedBackground = pressedColor,
+                dividerColor = borderColor,
+                pageBackground = whiteColor
             )
 
             Column(
@@ -260,13 +260,13 @@ fun AddCoursePage(
                     placeholder = "请输入标题",
                     height = 42.dp,
                     singleLine = true,
-                    bg = lightColor,
+                    backgroundColor = lightColor,
                     textColor = darkTextColor,
                     placeholderColor = greyTextColor,
                     borderColor = borderColor,
-                    disabled = false,
+                    showBorder = true,
                     modifier = Modifier.padding(bottom = 15.dp),
-                    onChange = {
+                    onValueChange = {
                         titleText.value = it
                     }
                 )
@@ -286,13 +286,13 @@ fun AddCoursePage(
                             placeholder = "标签${index + 1}",
                             height = 42.dp,
                             singleLine = true,
-                            bg = lightColor,
+                            backgroundColor = lightColor,
                             textColor = darkTextColor,
                             placeholderColor = greyTextColor,
                             borderColor = borderColor,
-                            disabled = false,
+                            showBorder = true,
                             modifier = Modifier.weight(1f),
-                            onChange = {
+                            onValueChange = {
                                 tags[index] = it
                             }
                         )
@@ -314,14 +314,14 @@ fun AddCoursePage(
                 CourseAddRow(
                     text = "增加标签",
                     modifier = Modifier.padding(top = 10.dp, bottom = 15.dp),
-                    background = lightColor,
-                    pressedColor = pressedColor,
+                    inputBackground = lightColor,
+                    pressedBackground = pressedColor,
                     textColor = darkTextColor,
                     onClick = {
                         tags.add("")
                     }
                 )
-                DividerLine(backgroundColor = lightColor, whiteColor = whiteColor)
+                DividerLine(dividerColor = lightColor, bgColor = whiteColor)
 
                 Spacer(modifier = Modifier.height(15.dp))
 
@@ -331,26 +331,26 @@ fun AddCoursePage(
                     AnswerEditor(
                         answer = answer,
                         index = index,
-                        canRemove = index > 0,
-                        bg = lightColor,
+                        canDelete = index > 0,
+                        inputBackground = lightColor,
                         textColor = darkTextColor,
                         borderColor = borderColor,
-                        greyColor = greyTextColor,
-                        pressedColor = pressedColor,
-                        onRemove = { removeAnswer(answers, index) },
-                        onAddFile = { pickAnswerImages(index, scope, answers) },
-                        onContentChange = { value ->
-                            onAnswerContent(answer, onNavigate, value)
+                        placeholderColor = greyTextColor,
+                        pressedBackground = pressedColor,
+                        onDeleteAnswer = { removeAnswer(answers, index) },
+                        onChooseMedia = { chooseMedia(scope, answers, index) },
+                        onPreviewMedia = { value ->
+                            previewMedia(onNavigate, value, answer.imgList)
                         },
-                        onImagesChange = { imageIndex -> onAnswerImagesChange(answer, imageIndex) }
+                        onDeleteMedia = { imageIndex -> onAnswerImagesChange(answer, imageIndex) }
                     )
                 }
 
                 CourseAddRow(
                     text = "增加内容",
                     modifier = Modifier.padding(bottom = 120.dp),
-                    background = lightColor,
-                    pressedColor = pressedColor,
+                    inputBackground = lightColor,
+                    pressedBackground = pressedColor,
                     textColor = darkTextColor,
                     onClick = { addAnswer(answers) }
                 )
@@ -358,14 +358,14 @@ fun AddCoursePage(
         }
 
         CourseSubmitBar(
-            whiteColor = whiteColor,
-            borderColor = borderColor,
-            accentColor = accentColor,
+            backgroundColor = whiteColor,
+            dividerColor = borderColor,
+            brandRed = accentColor,
             onSubmit = {
                 submit(
                     scope = scope,
                     onBack = onBack,
-                    courseId = courseId,
+                    id = courseId,
                     title = titleText,
                     tags = tags,
                     types = selectedTypes,
@@ -376,11 +376,22 @@ fun AddCoursePage(
     }
 }
 
-private val logger = Logger("AddCourse")
-
 fun noOpAction() = Unit
 
 fun ignoreSelection(value: String, params: Map<String, Any?>) = Unit
+
+// Answers are removed and added at the given place; the first one has no delete button.
+private fun removeAnswer(answers: SnapshotStateList<AnswerDraft>, index: Int) {
+    answers.removeAt(index)
+}
+
+private fun addAnswer(answers: SnapshotStateList<AnswerDraft>) {
+    answers.add(AnswerDraft())
+}
+
+private fun onAnswerImagesChange(answer: AnswerDraft, imageIndex: Int) {
+    answer.imgList.removeAt(imageIndex)
+}
 
 private fun courseTitle(state: androidx.compose.runtime.MutableState<String>): String = state.value
 
@@ -399,7 +410,7 @@ fun applyCourseTypes(
     list.addAll(values)
 }
 
-private fun openCourseTypeSelector(navigate: (String, Map<String, Any>) -> Unit, types: SnapshotStateList<String>) {
+private fun openCourseTypeSelector(navigate: (String, Map<String, Any?>) -> Unit, types: SnapshotStateList<String>) {
     navigate(
         "pages/book/common/muti-selector/muti-selector",
         mapOf(
@@ -467,7 +478,7 @@ private fun submit(
             // An id of 0 creates a new tutorial; any other id updates that one.
             val path = if (id == 0L) "app/add/tutorial" else "app/update/tutorial"
             val result = withContext(Dispatchers.IO) {
-                requestTutorialSubmit(path, body)
+                submitPayload(path, body).orEmpty()
             }
             Uni.hideLoading()
             // An empty result counts as success; only a non-empty result whose code is not 200 is
@@ -506,7 +517,7 @@ private fun uploadMedia(
         Uni.showLoading("上传中...")
         try {
             val url = withContext(Dispatchers.IO) {
-                requestMediaUrl(type, path)
+                uploadMediaUrl(type, path)
             }
             // The answer may have been removed while the upload ran; the URL is then dropped
             // instead of throwing.
@@ -534,7 +545,7 @@ private fun chooseMedia(
 }
 
 private fun previewMedia(
-    navigate: (String, Map<String, Any>) -> Unit,
+    navigate: (String, Map<String, Any?>) -> Unit,
     url: String,
     list: List<String>,
 ) {
@@ -598,7 +609,7 @@ private fun CourseTypeRow(
             // Trailing arrow glyph from the icon font
             Icon("\ueac3", 13f, colorResource(R.color.color_8B8B8B))
         }
-        DividerLine(0f, 0f, 0f, dividerColor, pageBackground)
+        DividerLine(dividerColor = dividerColor, bgColor = pageBackground)
         Spacer(Modifier.height(10.dp))
     }
 }
@@ -953,7 +964,7 @@ private fun CourseSubmitBar(
     verticalArrangement = Arrangement.Top,
     horizontalAlignment = Alignment.Start
   ) {
-    DividerLine(color = dividerColor, background = backgroundColor)
+    DividerLine(dividerColor = dividerColor, bgColor = backgroundColor)
 
     Box(
       modifier = Modifier
@@ -1045,7 +1056,7 @@ private fun normalizeCourse(raw: Map<String, Any?>): Map<String, Any?> {
     )
 }
 
-private fun JSONObject.toMap(): Map<String, Any?> = toMapValue(this)
+private fun JSONObject.toMap(): Map<String, Any?> = toMapValue()
 
 private fun isImageUrl(url: String): Boolean {
     val lower = url.lowercase()
@@ -1058,6 +1069,10 @@ private fun isImageUrl(url: String): Boolean {
 private fun thumbnail(url: String): String =
     if (isImageUrl(url)) "$url?x-oss-process=style/suoluetu"
     else "$url?x-oss-process=video/snapshot,t_1000,f_jpg,w_0,h_0,m_fast"
+
+// Text colours of the second answer editor: dark for the typed answer, grey for its hint.
+private val HeiseColor = Color(0xFF333333)
+private val HuiseColor = Color(0xFF8B8B8B)
 
 private fun MutableState<String>.setText(value: String) {
     this.value = value

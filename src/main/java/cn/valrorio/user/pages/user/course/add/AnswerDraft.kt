@@ -5,7 +5,7 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
-private class AnswerDraft(
+internal class AnswerDraft(
     initialContent: String = "",
     initialImgList: List<String> = emptyList()
 ) {
@@ -18,4 +18,9 @@ private class AnswerDraft(
      * initialImgList.
      */
     val imgList = mutableStateListOf<String>().apply { addAll(initialImgList) }
+
+    /**
+     * The validation message shown under this answer; any edit clears it.
+     */
+    var error by mutableStateOf("")
 }

@@ -2,7 +2,7 @@ package cn.valrorio.user.pages.user.course.add
 
 import cn.valrorio.core.services.httpManager
 
-private suspend fun submitPayload(
+internal suspend fun submitPayload(
     url: String,
     payload: Map<String, Any?>
 ): Map<String, Any>? {

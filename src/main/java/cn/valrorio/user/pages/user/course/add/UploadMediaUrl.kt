@@ -5,7 +5,7 @@ import cn.valrorio.common.services.ossService
 /**
  * 上传图片／视频，统一返回远程 url。
  */
-private suspend fun uploadMediaUrl(
+internal suspend fun uploadMediaUrl(
     type: CourseMediaType,
     localPath: String
 ): String = when (type) {

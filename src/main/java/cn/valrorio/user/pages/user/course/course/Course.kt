@@ -107,7 +107,7 @@ fun UcenterCoursePage(
         // failed page is requested again next time.
         val targetPage = if (refresh) 1 else pageIndex.intValue + 1
         val response = withContext(Dispatchers.IO) {
-          getCourseListResponse(rawUserId, targetPage, searchText.value).jsonObjectMap()
+          fetchTutorials(rawUserId, targetPage, searchText)
         }
         if (userResponseCode(response) == 200) {
           val data = userMapValue(response, "data") ?: emptyMap<String, Any?>()
@@ -167,7 +167,7 @@ fun UcenterCoursePage(
       withFrameNanos { }
       // A newer tap or a finished transition changes the id, so a stale launch must not navigate.
       if (routeTransitionRequestId.longValue != requestId) return@launch
-      onNavigate(USER_COURSE_DETAILS_PAGE_ID, mapOf("course" to item.jsonObjectString(), "__routeTransitionRequestId" to requestId))
+      onNavigate(USER_COURSE_DETAILS_PAGE_ID, mapOf("course" to jsonObjectString(item), "__routeTransitionRequestId" to requestId))
     }
   }
 
@@ -229,17 +229,16 @@ fun UcenterCoursePage(
       SearchInputBar(
         modifier = Modifier.fillMaxWidth(),
         placeholder = "快速搜索教程",
-        value = searchText.value,
+        text = searchText.value,
         placeholderColor = secondaryTextColor,
-        valueColor = primaryTextColor,
+        inputColor = primaryTextColor,
         iconColor = secondaryTextColor,
-        backgroundColor = pageColor,
-        onValueChange = { value ->
+        inputBarBackgroundColor = pageColor,
+        onTextChange = { value ->
           searchText.value = value
           if (value.isBlank()) getReloadList()
         },
-        onClear = { getReloadList() },
-        onSearch = { getReloadList() }
+        onTextSubmit = { getReloadList() }
       )
     }
     Box(modifier = Modifier.fillMaxWidth().weight(1f).background(pageColor)) {

@@ -3,7 +3,7 @@ package cn.valrorio.user.pages.user.course.course
 import androidx.compose.runtime.MutableState
 import cn.valrorio.core.services.httpManager
 
-private suspend fun fetchTutorials(
+internal suspend fun fetchTutorials(
     userId: Long,
     nextPage: Int,
     search: MutableState<String>

@@ -79,7 +79,7 @@ fun CourseDetailsPage(
     val shareController = remember { ShareDrawerController() }
     // Re-read only when params changes, not when the logged-in user changes while the page stays
     // open.
-    val userId = remember(params) { getUserService().getUser().getUserId() }
+    val userId = remember(params) { getUserService().getUser().userId }
     var course by remember(params) { mutableStateOf(resolveCourse(params["course"])) }
     // Only these accounts may edit tutorials
     val isAdmin = userId == 100004L || userId == 100005L
@@ -127,7 +127,7 @@ fun CourseDetailsPage(
         // user.
         scope.launch(Dispatchers.IO) {
             runCatching {
-                getHttpManager().post(
+                getHttpManager().post<Map<String, Any?>>(
                     "app/look/tutorial",
                     mapOf("id" to id)
                 )
@@ -259,8 +259,7 @@ fun CourseDetailsPage(
                     ShareDrawerItem("wechat_moments", "朋友圈", R.drawable.pyq, { shareWechat(1) }),
                     ShareDrawerItem("wechat_work", "企业微信", R.drawable.wxwork, { shareWxWork() }),
                     ShareDrawerItem("copy", "复制链接", R.drawable.copy, { copyShareLink() })
-                ),
-                iconSize = 40f
+                )
             )
         )
     }
@@ -271,7 +270,7 @@ fun CourseDetailsPage(
         if (!canEdit) return
         onNavigate(
             ADD_ROUTE,
-            mapOf("course" to course.jsonObjectString())
+            mapOf("course" to jsonObjectString(course))
         )
     }
 

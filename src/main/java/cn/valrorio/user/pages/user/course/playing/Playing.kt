@@ -123,7 +123,7 @@ private fun markPlay(videoId: Long, scope: CoroutineScope, startedPlay: Boolean,
         // regardless.
         val err = runCatching {
             val api = getHttpManager()
-            api.post("app/play/tutorials", mapOf("id" to videoId))
+            api.post<Map<String, Any?>>("app/play/tutorials", mapOf("id" to videoId))
         }.exceptionOrNull()
         if (err != null) {
             logger.warn("[CoursePlaying] mark play failed", err.message)

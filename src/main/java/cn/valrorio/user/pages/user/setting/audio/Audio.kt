@@ -44,7 +44,7 @@ fun AudioSettingPage(params: Map<String, Any> = emptyMap(), onBack: () -> Unit =
     }
 
     UserScrollScaffold("设置个性音效", onBack) {
-        UserSection(topPadding = 5.dp) {
+        UserSection(top = 5.dp) {
             UserSwitchRow(
                 title = if (openAudio.value) "关闭音效" else "开启音效",
                 checked = openAudio.value,
@@ -58,7 +58,7 @@ fun AudioSettingPage(params: Map<String, Any> = emptyMap(), onBack: () -> Unit =
                         // drift.
                         runCatching {
                             // The open-audio request sends only userId, not the new switch value.
-                            httpManager.post(
+                            httpManager.post<Map<String, Any?>>(
                                 "user/open/audio?",
                                 mapOf("userId" to userId),
                             )
@@ -70,14 +70,13 @@ fun AudioSettingPage(params: Map<String, Any> = emptyMap(), onBack: () -> Unit =
         // The sound list is hidden while sounds are off, but audioType keeps its value, so turning
         // sounds back on shows the previous choice still checked.
         if (openAudio.value) {
-            UserSection(topPadding = 10.dp) {
+            UserSection(top = 10.dp) {
                 // No divider after the last row, so the section ends without a trailing line.
                 AUDIO_ITEMS.forEachIndexed { index, item ->
                     UserCheckRow(
-                        name = item.name,
+                        title = item.name,
                         checked = audioType.value == item.value,
                         showDivider = index < AUDIO_ITEMS.lastIndex,
-                        trailing = {},
                         onClick = {
                             audioType.value = item.value
                             userService.user.audioType = item.value
@@ -88,7 +87,7 @@ fun AudioSettingPage(params: Map<String, Any> = emptyMap(), onBack: () -> Unit =
                             }
                             scope.launch(Dispatchers.IO) {
                                 runCatching {
-                                    httpManager.post(
+                                    httpManager.post<Map<String, Any?>>(
                                         "user/modify/audio?",
                                         mapOf(
                                             "userId" to userId,

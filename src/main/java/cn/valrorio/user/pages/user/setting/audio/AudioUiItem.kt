@@ -3,4 +3,4 @@ package cn.valrorio.user.pages.user.setting.audio
 /**
  * Pairs a stored audio value with the name shown for it.
  */
-private data class AudioUiItem(val value: String, val name: String)
+internal data class AudioUiItem(val value: String, val name: String)

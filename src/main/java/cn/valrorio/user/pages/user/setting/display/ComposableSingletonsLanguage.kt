@@ -8,7 +8,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 import cn.valrorio.common.services.displayService
-import cn.valrorio.user.pages.user.userPrimaryColor
+import cn.valrorio.user.pages.user.UserPrimaryColor
 
 // Button labels for the language selection dialog.
 internal object ComposableSingletonsLanguage {
@@ -22,11 +22,11 @@ internal object ComposableSingletonsLanguage {
   }
 
   /**
-   * Confirm is marked with userPrimaryColor and bold weight to stand out from the grey cancel
+   * Confirm is marked with UserPrimaryColor and bold weight to stand out from the grey cancel
    * label.
    */
   internal val confirmLabel: @Composable (RowScope.() -> Unit) = {
-      Text(text = "确定", color = userPrimaryColor, fontWeight = FontWeight.Bold, fontSize =
+      Text(text = "确定", color = UserPrimaryColor, fontWeight = FontWeight.Bold, fontSize =
           displayService.getFontSize(16.0F).sp)
   }
 }

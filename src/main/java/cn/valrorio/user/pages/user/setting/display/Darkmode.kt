@@ -57,7 +57,7 @@ fun UcenterSettingDisplayDarkmodePage(
     // Keyed on params so a new navigation argument map resets the local selection and animation
     // state along with it.
     val currentThemeMode = remember(params) {
-        mutableStateOf(displayService.getThemeMode())
+        mutableStateOf(displayService.themeMode)
     }
     // Each click bumps this counter so the shrink effect below restarts even when two clicks land
     // on the same mode; the value itself carries no meaning beyond changing.
@@ -92,7 +92,7 @@ fun UcenterSettingDisplayDarkmodePage(
     // setThemeMode) are copied into the local state; reading getThemeMode keeps the service as the
     // source of truth.
     LaunchedEffect(userThemeMode.value) {
-        currentThemeMode.value = displayService.getThemeMode()
+        currentThemeMode.value = displayService.themeMode
     }
     // Briefly shrinks the follow-system switch after each click on the card.
     LaunchedEffect(followSwitchAnimToken.intValue) {
@@ -341,7 +341,7 @@ private fun DarkmodeSwitch(
  */
 private fun syncThemeState(currentThemeMode: MutableState<ThemeMode>) {
     displayService.syncFromAppStorage()
-    currentThemeMode.value = displayService.getThemeMode()
+    currentThemeMode.value = displayService.themeMode
 }
 
 private fun applyThemeMode(

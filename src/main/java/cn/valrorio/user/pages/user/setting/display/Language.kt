@@ -22,13 +22,15 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import cn.valrorio.common.components.Icon
+import cn.valrorio.common.components.IconSymbol
 import cn.valrorio.common.services.displayService
 import cn.valrorio.common.utils.StorageUtil
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.user.pages.user.UserCheckRow
 import cn.valrorio.user.pages.user.UserSection
 import cn.valrorio.user.pages.user.asTextValue
-import cn.valrorio.user.pages.user.userPageBackgroundColor
+import cn.valrorio.user.pages.user.UserPageBackgroundColor
 
 /**
  * Each value must also appear in matchLanguage, or choosing it would be shown as Simplified
@@ -57,7 +59,7 @@ fun UcenterSettingDisplayLanguagePage(params: Map<String, Any> = emptyMap(), onB
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(userPageBackgroundColor),
+            .background(UserPageBackgroundColor),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
@@ -76,7 +78,7 @@ fun UcenterSettingDisplayLanguagePage(params: Map<String, Any> = emptyMap(), onB
                     StorageUtil.getInstance().put("userLanguage", initial)
                     onBack()
                 },
-                content = { Icon(name = "left-arrow", size = displayService.getFontSize(18f), color = Color.Black) }
+                content = { Icon(symbol = IconSymbol.ArrowLeft, iconSize = displayService.getFontSize(18f), iconColor = Color.Black) }
             )
             // The two weighted spacers keep the title centred between the back and confirm
             // buttons.
@@ -96,11 +98,11 @@ fun UcenterSettingDisplayLanguagePage(params: Map<String, Any> = emptyMap(), onB
                     Uni.showSuccessToast("设置成功")
                     onBack()
                 },
-                content = { Icon(name = "right-arrow", size = displayService.getFontSize(18f), color = Color(0xFF5A8DDE)) }
+                content = { Icon(symbol = IconSymbol.ArrowRight, iconSize = displayService.getFontSize(18f), iconColor = Color(0xFF5A8DDE)) }
             )
         }
 
-        UserSection(modifier = Modifier.padding(horizontal = 10.dp), cornerRadius = 10.dp, dividerStartPadding = 8.dp) {
+        UserSection(modifier = Modifier.padding(horizontal = 10.dp), cornerRadius = 10.dp) {
             // Exactly one row is checked, because language always holds one of these values after
             // matchLanguage.
             LANGUAGE_OPTIONS.forEachIndexed { index, item ->

@@ -1,5 +1,7 @@
 package cn.valrorio.user.pages.user.setting.gesture
 
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.getValue
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -36,8 +38,8 @@ import cn.valrorio.user.pages.user.asMapValue
 import cn.valrorio.user.pages.user.asTextListValue
 import cn.valrorio.user.pages.user.asTextValue
 import cn.valrorio.user.pages.user.jsonObjectString
-import cn.valrorio.user.pages.user.userPrimaryColor
-import cn.valrorio.user.pages.user.userTextMutedColor
+import cn.valrorio.user.pages.user.UserPrimaryColor
+import cn.valrorio.user.pages.user.UserTextMutedColor
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
@@ -69,7 +71,7 @@ fun GesturePage(
         ) {
             Text(
                 text = tip,
-                color = if (tip.isErrorText()) userPrimaryColor else Color.Black,
+                color = if (tip.isErrorText()) UserPrimaryColor else Color.Black,
                 fontSize = displayService.getFontSize(19f).sp,
                 textAlign = TextAlign.Center,
                 modifier = Modifier.padding(bottom = 25.dp),
@@ -169,14 +171,14 @@ fun GesturePage(
             if (title == "设置手势密码" || title == "重置手势密码") {
                 Text(
                     text = "依次点击九宫格圆点后点确认",
-                    color = userTextMutedColor,
+                    color = UserTextMutedColor,
                     fontSize = displayService.getFontSize(13f).sp,
                     modifier = Modifier.padding(top = 36.dp),
                 )
             } else {
                 Text(
                     text = "重置手势密码 >",
-                    color = userPrimaryColor,
+                    color = UserPrimaryColor,
                     fontSize = displayService.getFontSize(15f).sp,
                     modifier = Modifier
                         .padding(top = 36.dp)
@@ -215,14 +217,14 @@ private fun GestureGrid(selected: List<Int>, onTap: (Int) -> Unit) {
                             .fillMaxWidth(0.18f)
                             .aspectRatio(1f)
                             .clip(CircleShape)
-                            .background(if (selected.contains(value)) userPrimaryColor else Color.Transparent)
+                            .background(if (selected.contains(value)) UserPrimaryColor else Color.Transparent)
                             .clickable { onTap(value) },
                     ) {
                         Box(
                             modifier = Modifier
                                 .fillMaxSize()
                                 .clip(CircleShape)
-                                .background(if (selected.contains(value)) userPrimaryColor else Color(0xFFEFEFEF)),
+                                .background(if (selected.contains(value)) UserPrimaryColor else Color(0xFFEFEFEF)),
                         )
                     }
                 }

@@ -54,7 +54,7 @@ fun MsgSettingPage(params: Map<String, Any?> = emptyMap(), onBack: () -> Unit = 
         Uni.showLoading("请稍候...")
         try {
             val p = withContext(Dispatchers.IO) {
-                httpManager.post("user/get/ignore/msg", mapOf("userId" to userId))
+                httpManager.post<Map<String, Any?>>("user/get/ignore/msg", mapOf("userId" to userId))
             }
             Uni.hideLoading()
             if (p.userResponseCode() == 200) {
@@ -70,7 +70,7 @@ fun MsgSettingPage(params: Map<String, Any?> = emptyMap(), onBack: () -> Unit = 
     val onToggle = { item: MsgUiItem -> toggle(scope, items, userId, item) }
 
     UserScrollScaffold(title = "设置我接收的通知", onBack = onBack) {
-        UserSection(padding = 5.dp) {
+        UserSection(top = 5.dp) {
             items.value.forEachIndexed { index, item ->
                 UserSwitchRow(
                     title = titleForItem(item.name),
@@ -105,13 +105,13 @@ private fun toggle(scope: CoroutineScope, state: MutableState<List<MsgUiItem>>, 
         try {
             Uni.showLoading("请稍候...")
             withContext(Dispatchers.IO) {
-                httpManager.post(
+                httpManager.post<Map<String, Any?>>(
                     "user/set/ignore/msg?",
-                    mapOf("userId" to userId, "ignore" to ignore.jsonArrayString())
+                    mapOf("userId" to userId, "ignore" to jsonArrayString(ignore))
                 )
             }
             Uni.hideLoading()
-            Uni.showSuccessToast(message = if (checked) "已开启" else "已关闭")
+            Uni.showSuccessToast(title = if (checked) "已开启" else "已关闭")
         } catch (e: Exception) {
             Uni.hideLoading()
             Uni.showFailToast("网络异常，请稍后再试")

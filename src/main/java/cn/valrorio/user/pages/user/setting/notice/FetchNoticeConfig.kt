@@ -8,7 +8,7 @@ import cn.valrorio.core.services.httpManager
  */
 suspend fun fetchNoticeConfig(userId: Long): Map<String, Any?> {
     return httpManager.post(
-        route = "user/get/noticeConfig",
-        params = mapOf("userId" to userId)
+        url = "user/get/noticeConfig",
+        data = mapOf("userId" to userId)
     )
 }

@@ -3,7 +3,7 @@ package cn.valrorio.user.pages.user.setting.notice
 /**
  * 推送类型
  */
-private data class NoticeSettingItem(
+internal data class NoticeSettingItem(
     val id: String,
     val group: String,
     val name: String,

@@ -31,7 +31,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
-import cn.valrorio.user.pages.user.userPrimaryColor
+import cn.valrorio.user.pages.user.UserPrimaryColor
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
@@ -61,7 +61,6 @@ import androidx.compose.ui.draw.clip
  */
 private val logger = Logger("Safety")
 
-private val logger = Logger("Safety")
 
 @Composable
 fun SafetyPage(map: Map<String, Any> = emptyMap(), onBack: () -> Unit = {}) {
@@ -105,7 +104,7 @@ fun SafetyPage(map: Map<String, Any> = emptyMap(), onBack: () -> Unit = {}) {
         contentAlignment = Alignment.TopStart
     ) {
         UserSimpleScaffold(title = "设置安全登录方式", onBack = onBack, backgroundColor = backgroundColor) {
-            buildContent(backgroundColor,isBusy,scope,userId,password,isCommandOn,isFingerOn,biometricSettingTitle,biometricSwitchEnabled,commandMode,pwdList,commandPanelVisible,isDialogShown,biometricPreferFace,isSaving)
+            SafetyPageContent(backgroundColor,isBusy,scope,userId,password,isCommandOn,isFingerOn,biometricSettingTitle,biometricSwitchEnabled,commandMode,pwdList,commandPanelVisible,isDialogShown,biometricPreferFace,isSaving)
 
         }
 
@@ -117,20 +116,19 @@ fun SafetyPage(map: Map<String, Any> = emptyMap(), onBack: () -> Unit = {}) {
             val list = readPasswordList(pwdList)
             CommandPanel(
                 mode = mode,
-                title = s,
-                data = list,
-                onSubmit = remember(scope, commandMode, password, userId, isCommandOn, isFingerOn, commandPanelVisible, pwdList) {
-                    { pwd -> onCommandSubmit(scope,commandMode,password,userId,isCommandOn,isFingerOn,commandPanelVisible,pwdList,pwd) }
+                password = s,
+                inputPwd = list,
+                onSuccess = remember(scope, commandMode, password, userId, isCommandOn, isFingerOn, commandPanelVisible, pwdList) {
+                    { pwd -> handleCommandPanelSuccess(scope,commandMode,password,userId,isCommandOn,isFingerOn,commandPanelVisible,pwdList,pwd) }
                 },
-                onDismiss = remember( commandPanelVisible, pwdList) { { onCommandDismissed(commandPanelVisible,pwdList)} },
-                onListChanged = remember(pwdList) { { pwd -> onPasswordListChanged(pwdList,pwd) } }
+                onCancel = remember( commandPanelVisible, pwdList) { { commandPanelDismissed(commandPanelVisible,pwdList)} },
+                onInputChange = remember(pwdList) { { pwd -> commandPanelPwdSubmitted(pwdList,pwd) } }
             )
         }
 
     }
 }
 
-private val logger = Logger("Safety")
 
 private const val COMMAND_PWD_LENGTH = 6
 
@@ -173,13 +171,13 @@ private suspend fun persistSafetyPreference(
     if (uid <= 0L) return
     withContext(Dispatchers.IO) {
         authService.saveSafetyVerifyPreference(
-            uid = uid,
-            passwdConfirm = isCommandPwd,
-            commandPwdRemote = commandPwd,
-            fingerPwd = fingerPwd
+            userId = uid,
+            commandEnabled = isCommandPwd,
+            password = commandPwd,
+            fingerEnabled = fingerPwd
         )
         authService.syncCurrentUserCommandPassword(
-            uid = uid,
+            userId = uid,
             commandPassword = if (isCommandPwd) commandPwd else ""
         )
     }
@@ -187,7 +185,6 @@ private suspend fun persistSafetyPreference(
 
 // Safety settings logic: refreshes the safety configuration from the current login
 // and drives the command dialog and the biometric switch state.
-private val logger = Logger("Safety")
 
 private suspend fun refreshSafetyConfig(
   userIdState: MutableState<Long>,
@@ -200,14 +197,14 @@ private suspend fun refreshSafetyConfig(
   // Prefers the auth user id when positive, else the runtime id; if neither is positive the
   // refresh stops and leaves every state untouched.
   val resolvedUserId = withContext(Dispatchers.IO) {
-    authService.userId.takeIf { it > 0L } ?: userService.runtimeUserId
+    authService.getUserId().takeIf { it > 0L } ?: userService.runtimeUserId
   }
   if (resolvedUserId <= 0L) {
     return null
   }
   setUserId(userIdState, resolvedUserId)
   val runtimeUserInfo = withContext(Dispatchers.IO) {
-    userService.runtimeUserInfo
+    userService.getRuntimeUserInfo()
   }
   // Uses the runtime command password only when it belongs to the resolved user; otherwise an
   // empty fallback is passed.
@@ -305,7 +302,6 @@ private suspend fun onCommandChange(
   openCommandDialog(commandModeState, commandInputsState, commandDialogOpenState, CommandMode.VERIFY)
 }
 
-private val logger = Logger("Safety")
 
 private fun applyCommandChange(
     scope: CoroutineScope,
@@ -351,7 +347,7 @@ private suspend fun onFingerChange(
     // Turning off needs no biometric verification.
     if (!isOn) {
         setFingerOn(isFingerOn, false)
-        persistSafetyPreference(userId, isCommandOn, password, isFingerOn)
+        persistSafetyPreference(userId.value, isCommandOn.value, password.value, isFingerOn.value)
         Uni.showSuccessToast("已关闭")
         return
     }
@@ -368,7 +364,7 @@ private suspend fun onFingerChange(
         val success = authService.startUserAuth(mode)
         if (success) {
             setFingerOn(isFingerOn, true)
-            persistSafetyPreference(userId, isCommandOn, password, isFingerOn)
+            persistSafetyPreference(userId.value, isCommandOn.value, password.value, isFingerOn.value)
             Uni.showSuccessToast("已开启指纹或面容登录")
         } else {
             // isFingerOn is left as it was, so nothing is persisted.
@@ -382,7 +378,6 @@ private suspend fun onFingerChange(
     }
 }
 
-private val logger = Logger("Safety")
 
 private fun applyFingerChange(
     scope: CoroutineScope,
@@ -411,7 +406,7 @@ private fun applyFingerChange(
                 isFingerOn = isFingerOn,
                 biometricSettingTitle = biometricSettingTitle,
                 biometricSwitchEnabled = biometricSwitchEnabled,
-                biometricPreferFace = biometricPreferFace,
+                isFaceUnlock = biometricPreferFace,
                 isOn = isOn
             )
         } finally {
@@ -435,12 +430,12 @@ private fun onModifyCommandClick(
     scope.launch {
         // Refreshes first so the check below uses current config rather than stale local state.
         refreshSafetyConfig(
-            userId = userId,
-            password = password,
-            isCommandOn = isCommandOn,
-            isFingerOn = isFingerOn,
-            biometricSettingTitle = biometricSettingTitle,
-            biometricSwitchEnabled = biometricSwitchEnabled
+            userIdState = userId,
+            localPwdState = password,
+            commandEnabledState = isCommandOn,
+            fingerState = isFingerOn,
+            biometricTitleState = biometricSettingTitle,
+            bothBiometricState = biometricSwitchEnabled
         )
         // Requires both the command switch and a valid stored password.
         val hasCommand = readCommandOn(isCommandOn) && isValidCommandPwd(readPassword(password))
@@ -492,10 +487,10 @@ private fun onBiometricSwitchClick(
             // this same state.
             writeFingerOn(isFingerOn, true)
             persistSafetyPreference(
-                userId = userId,
-                isCommandOn = isCommandOn,
-                password = password,
-                isFingerOn = isFingerOn
+                targetUserId = userId.value,
+                isCommandPwd = isCommandOn.value,
+                commandPwd = password.value,
+                fingerPwd = isFingerOn.value
             )
             Uni.showSuccessToast("已开启指纹或面容登录")
         } catch (e: Exception) {
@@ -509,7 +504,6 @@ private fun onBiometricSwitchClick(
     }
 }
 
-private val logger = Logger("Safety")
 
 /**
  * 命令密码面板 - 成功回调
@@ -533,16 +527,16 @@ private fun handleCommandPanelSuccess(
         try {
             when (commandMode.value) {
                 CommandMode.SET -> {
-                    withContext(Dispatchers.IO) { saveCommandPwdToStorage(result) }
+                    withContext(Dispatchers.IO) { savePassword(result) }
                     // Read the password back from storage so the server sync and saved preference
                     // use the stored value, not the raw input.
-                    password.value = withContext(Dispatchers.IO) { getCommandPassword() }
+                    password.value = withContext(Dispatchers.IO) { loadPassword() }
 
-                    val ok = syncCommandPwdToServer(userId, password.value)
+                    val ok = syncCommandPwdToServer(userId.value, password.value)
                     // The switch is turned on even when the server sync failed; only the toast
                     // tells the user it was not synced.
                     isCommandOn.value = true
-                    persistSafetyPreference(userId, isCommandOn, password, isFingerOn)
+                    persistSafetyPreference(userId.value, isCommandOn.value, password.value, isFingerOn.value)
 
                     if (ok) Uni.showSuccessToast("已开启口令密码登录")
                     else Uni.showSuccessToast("已开启口令密码登录(未同步)")
@@ -553,12 +547,12 @@ private fun handleCommandPanelSuccess(
                 // VERIFY turns the command password off: storage is cleared and an empty string is
                 // sent to the server.
                 CommandMode.VERIFY -> {
-                    withContext(Dispatchers.IO) { clearCommandPwdFromStorage() }
+                    withContext(Dispatchers.IO) { removePassword() }
                     password.value = ""
 
-                    val ok = syncCommandPwdToServer(userId, "")
+                    val ok = syncCommandPwdToServer(userId.value, "")
                     isCommandOn.value = false
-                    persistSafetyPreference(userId, isCommandOn, password, isFingerOn)
+                    persistSafetyPreference(userId.value, isCommandOn.value, password.value, isFingerOn.value)
 
                     if (ok) Uni.showSuccessToast("已关闭口令密码登录")
                     else Uni.showSuccessToast("已关闭口令密码登录(未同步)")
@@ -567,12 +561,12 @@ private fun handleCommandPanelSuccess(
                 }
 
                 CommandMode.MODIFY -> {
-                    withContext(Dispatchers.IO) { overwriteCommandPwdToStorage(result) }
-                    password.value = withContext(Dispatchers.IO) { loadCommandPassword() }
+                    withContext(Dispatchers.IO) { savePassword2(result) }
+                    password.value = withContext(Dispatchers.IO) { loadPassword2() }
 
-                    val ok = syncCommandPwdToServer(userId, password.value)
+                    val ok = syncCommandPwdToServer(userId.value, password.value)
                     // MODIFY leaves isCommandOn unchanged.
-                    persistSafetyPreference(userId, isCommandOn, password, isFingerOn)
+                    persistSafetyPreference(userId.value, isCommandOn.value, password.value, isFingerOn.value)
 
                     if (ok) Uni.showSuccessToast("口令已修改")
                     else Uni.showSuccessToast("口令已修改(未同步)")
@@ -602,14 +596,14 @@ private fun ColumnScope.SafetyPageContent(
     bg: Color,
     showCommandPanel: MutableState<Boolean>,
     scope: CoroutineScope,
-    commandPwd: MutableState<List<String>>,
-    fingerRequestSync: MutableState<Boolean>,
+    commandPwd: MutableState<Long>,
+    fingerRequestSync: MutableState<String>,
     commandSwitchOn: MutableState<Boolean>,
     fingerSwitchOn: MutableState<Boolean>,
     fingerTxt: MutableState<String>,
     biometricRowVisible: MutableState<Boolean>,
-    panelFingerOn: MutableState<Boolean>,
-    commandLoginEnabledCache: MutableState<Boolean>,
+    panelFingerOn: MutableState<CommandMode>,
+    commandLoginEnabledCache: MutableState<List<String>>,
     fingerLoginEnabledCache: MutableState<Boolean>,
     biometricLoginEnabledCache: MutableState<Boolean>,
     biometricAlertType: MutableState<Boolean>,
@@ -634,9 +628,9 @@ private fun ColumnScope.SafetyPageContent(
             // requested value is always the inverse of the current state, even if this lambda was
             // captured during an earlier composition.
             SafetySwitchRow(
-                text = "口令密码登录",
-                isChecked = commandRowOn,
-                onCheckedChange = {
+                title = "口令密码登录",
+                checked = commandRowOn,
+                onClick = {
                     applyCommandChange(
                         scope,
                         showCommandPanel,
@@ -656,7 +650,7 @@ private fun ColumnScope.SafetyPageContent(
             // The row to change the command password only appears while command login is on.
             if (isCommandLoginOn(commandSwitchOn)) {
                 SafetyArrowRow(
-                    label = "修改口令密码",
+                    title = "修改口令密码",
                     onClick = {
                         onModifyCommandClick(
                             scope,
@@ -678,11 +672,9 @@ private fun ColumnScope.SafetyPageContent(
             // The requested value is read fresh at click time, as for the command row. Inset and
             // no top gap make this row sit as a sub-item under the command row.
             SafetySwitchRow(
-                text = fingerLabel,
-                isChecked = fingerRowOn,
-                padStart = 55.dp,
-                addTop = false,
-                onCheckedChange = {
+                title = fingerLabel,
+                checked = fingerRowOn,
+                onClick = {
                     applyFingerChange(
                         scope,
                         biometricLoginEnabledCache,
@@ -701,11 +693,9 @@ private fun ColumnScope.SafetyPageContent(
             // biometricRowVisible is true.
             if (isBiometricRowVisible(biometricRowVisible)) {
                 SafetyArrowRow(
-                    label = currentBiometricSwitchText(biometricAlertType),
-                    labelColor = userPrimaryColor,
-                    arrowColor = userPrimaryColor,
-                    padStart = 55.dp,
-                    addTop = false,
+                    title = currentBiometricSwitchText(biometricAlertType),
+                    titleColor = UserPrimaryColor,
+                    arrowColor = UserPrimaryColor,
                     onClick = {
                         onBiometricSwitchClick(
                             scope,
@@ -747,25 +737,25 @@ private fun commandPanelDismissed(
  */
 private fun commandPanelSucceeded(
     scope: CoroutineScope,
-    commandPwd: MutableState<List<String>>,
-    fingerRequestSync: MutableState<Boolean>,
-    fingerCacheOn: MutableState<Boolean>,
+    commandPwd: MutableState<CommandMode>,
+    fingerRequestSync: MutableState<String>,
+    fingerCacheOn: MutableState<Long>,
     commandAndFingerSwitch: MutableState<Boolean>,
-    fingerTxt: MutableState<String>,
+    fingerTxt: MutableState<Boolean>,
     panelShowFinger: MutableState<Boolean>,
-    panelFingerOn: MutableState<Boolean>,
+    panelFingerOn: MutableState<List<String>>,
     status: String
 ) {
     handleCommandPanelSuccess(
-        scope = scope,
-        commandPwd = commandPwd,
-        fingerRequestSync = fingerRequestSync,
-        fingerCacheOn = fingerCacheOn,
-        commandAndFingerSwitch = commandAndFingerSwitch,
-        fingerTxt = fingerTxt,
-        panelShowFinger = panelShowFinger,
-        panelFingerOn = panelFingerOn,
-        status = status
+        scope,
+        commandPwd,
+        fingerRequestSync,
+        fingerCacheOn,
+        commandAndFingerSwitch,
+        fingerTxt,
+        panelShowFinger,
+        panelFingerOn,
+        status
     )
 }
 
@@ -844,7 +834,7 @@ private fun SafetyArrowRow(title: String,
         }
         if (showDivider) {
             // Inset by 15 dp on each side to line up with the row's horizontal padding.
-            DividerLine(left = 15.dp, right = 15.dp)
+            DividerLine(paddingLeft = 15.dp, paddingRight = 15.dp)
         }
     }
 }
@@ -873,7 +863,7 @@ private fun SafetySwitch(checked: Boolean) {
         animationSpec = tween(durationMillis = 160),
         label = "safetySwitchThumb",
     )
-    val trackColor = if (checked) userPrimaryColor else colorResource(R.color.color_C4C4C4)
+    val trackColor = if (checked) UserPrimaryColor else colorResource(R.color.color_C4C4C4)
     val thumbColor = colorResource(R.color.color_FFFFFF)
     // A 13.dp corner is half the 26.dp height, giving a pill shape. Padding comes after background
     // so the track colour also fills the 2.dp rim around the thumb.
@@ -912,3 +902,42 @@ private fun MutableState<String>.updateSecondString(value: String) {
 private fun MutableState<CommandMode>.updateCommandMode(value: CommandMode) {
     this.value = value
 }
+
+// Readers and writers of the page's state holders, as the handlers above call them.
+private fun readBoolean(state: MutableState<Boolean>): Boolean = state.value
+private fun setBooleanState(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun readCommandMode(state: MutableState<CommandMode>): CommandMode = state.value
+private fun readTitle(state: MutableState<String>): String = state.value
+private fun readPasswordList(state: MutableState<List<String>>): List<String> = state.value
+private fun setUserId(state: MutableState<Long>, value: Long) { state.value = value }
+private fun setLocalPwd(state: MutableState<String>, value: String) { state.value = value }
+private fun getLocalPwd(state: MutableState<String>): String = state.value
+private fun readPassword(state: MutableState<String>): String = state.value
+private fun isCommandEnabled(state: MutableState<Boolean>): Boolean = state.value
+private fun setCommandEnabled(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun readCommandOn(state: MutableState<Boolean>): Boolean = state.value
+private fun isCommandLoginOn(state: MutableState<Boolean>): Boolean = state.value
+private fun setFingerEnabled(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun setFingerOn(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun readFingerOn(state: MutableState<Boolean>): Boolean = state.value
+private fun writeFingerOn(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun isFingerprintOn(state: MutableState<Boolean>): Boolean = state.value
+private fun setBiometricTitle(state: MutableState<String>, value: String) { state.value = value }
+private fun fingerprintLabel(state: MutableState<String>): String = state.value
+private fun setBothBiometricTypes(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun isBiometricSwitchOn(state: MutableState<Boolean>): Boolean = state.value
+private fun readBiometricSwitchEnabled(state: MutableState<Boolean>): Boolean = state.value
+private fun isBiometricRowVisible(state: MutableState<Boolean>): Boolean = state.value
+private fun isFaceMode(state: MutableState<Boolean>): Boolean = state.value
+private fun readBiometricPreferFace(state: MutableState<Boolean>): Boolean = state.value
+private fun writeBiometricPreferFace(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun readBiometricSwitching(state: MutableState<Boolean>): Boolean = state.value
+private fun writeBiometricSwitching(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun readFingerChanging(state: MutableState<Boolean>): Boolean = state.value
+private fun writeFingerChanging(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun isCommandChanging(state: MutableState<Boolean>): Boolean = state.value
+private fun setCommandChanging(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun setCommandMode(state: MutableState<CommandMode>, value: CommandMode) { state.value = value }
+private fun setCommandInputs(state: MutableState<List<String>>, value: List<String>) { state.value = value }
+private fun setCommandDialogOpen(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun updateCommandPwd(state: MutableState<List<String>>, value: List<String>) { state.value = value }

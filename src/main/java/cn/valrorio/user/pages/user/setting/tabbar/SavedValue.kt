@@ -6,4 +6,4 @@ import cn.valrorio.common.utils.StorageUtil
  * Storage key is per user; an unset value yields an empty string.
  */
 suspend fun savedValue(userId: Long) =
-    StorageUtil.getInstance().get("Tabbar-$userId", "").asText()
+    StorageUtil.getInstance().get("Tabbar-$userId", "").toString()

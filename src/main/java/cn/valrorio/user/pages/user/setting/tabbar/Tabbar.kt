@@ -66,7 +66,7 @@ fun UcenterSettingTabbarPage(params: Map<String, Any> = emptyMap(), onBack: () -
     val isDarkMode by displayService.isDarkMode().collectAsState()
 
     LaunchedEffect(params, uid) {
-        val saved = withContext(Dispatchers.IO) { StorageUtil.getInstance().get("Tabbar-$uid") }
+        val saved = withContext(Dispatchers.IO) { savedValue(uid) }
         val tabTexts = parseSavedTabTexts(saved).ifEmpty {
             userService.user.tabbars.ifEmpty { defaultTabTexts }
         }
@@ -220,7 +220,7 @@ private fun saveTabbars(uid: Long, state: TabbarPageState) {
     tabbarSaveScope.launch {
         Uni.showLoading("请稍后")
         try {
-            val result = withContext(Dispatchers.IO) { response(uid, tabbars) }
+            val result = withContext(Dispatchers.IO) { saveTabbarsResponse(uid, tabbars) }
             Uni.hideLoading()
             if (responseCode(result) != 200) {
                 Uni.showFailToast(responseMessage(result, "设置失败"))

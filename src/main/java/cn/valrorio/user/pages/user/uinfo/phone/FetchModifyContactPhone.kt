@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import cn.valrorio.common.services.userService
 import cn.valrorio.core.services.httpManager
 
-suspend fun fetchModifyContactPhone(nextPhone: String, codeState: MutableState<String>): Map<String, Any> {
+suspend fun fetchModifyContactPhone(nextPhone: String, code: String): Map<String, Any> {
     // Same fields as fetchModifyBindPhone, posted to the contact-phone endpoint instead.
-    return httpManager.post("user/modify/contactPhone?", mapOf("userId" to userService.user.userId, "phone" to nextPhone, "code" to codeState.value.trim()))
+    return httpManager.post("user/modify/contactPhone?", mapOf("userId" to userService.user.userId, "phone" to nextPhone, "code" to code.trim()))
 }

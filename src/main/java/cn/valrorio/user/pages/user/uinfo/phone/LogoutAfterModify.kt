@@ -9,7 +9,7 @@ import cn.valrorio.core.services.httpManager
 suspend fun logoutAfterModify(userId: Long): Boolean {
     // The server-side logout may fail; the local logout always runs.
     if (userId > 0) {
-        runCatching { httpManager.post("user/logout?", mapOf("userId" to userId)) }
+        runCatching { httpManager.post<Map<String, Any?>>("user/logout?", mapOf("userId" to userId)) }
     }
     return authService.logout()
 }

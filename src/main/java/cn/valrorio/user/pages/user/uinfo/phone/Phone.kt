@@ -201,7 +201,7 @@ fun UcenterUinfoPhonePage(
             try {
                 val userId = getUserService().user.userId
                 withContext(Dispatchers.IO) {
-                    clearUserCache(userId)
+                    logoutAfterModify(userId)
                 }
                 // Keeps the loading indicator visible for a moment before it is hidden and the
                 // page is switched.
@@ -223,7 +223,7 @@ fun UcenterUinfoPhonePage(
         scope.launch {
             Uni.showLoading("正在获取验证码")
             try {
-                val response = withContext(Dispatchers.IO) { bindCodeRequest(number) }
+                val response = withContext(Dispatchers.IO) { fetchBindCode(number) }
                 Uni.hideLoading()
                 if (response.responseCode() == 200) {
                     Uni.showSuccessToast("发送成功")
@@ -244,7 +244,7 @@ fun UcenterUinfoPhonePage(
         scope.launch {
             Uni.showLoading("正在获取验证码")
             try {
-                val response = withContext(Dispatchers.IO) { contactCodeRequest(number) }
+                val response = withContext(Dispatchers.IO) { contactCodeResponse(number) }
                 Uni.hideLoading()
                 // In contact mode, code 900 is shown as a modal alert. Any other non-200 code is
                 // shown as a short failure toast.
@@ -271,10 +271,10 @@ fun UcenterUinfoPhonePage(
             processing = true
             Uni.showLoading("请稍后")
             try {
-                withContext(Dispatchers.IO) { prepareBindPhone() }
+                withContext(Dispatchers.IO) { reportPhoneModify() }
                 // Trimmed here, so the stored value matches what validatePhone compared.
                 val nextPhone = number.trim()
-                val response = withContext(Dispatchers.IO) { bindPhoneRequest(nextPhone, code) }
+                val response = withContext(Dispatchers.IO) { fetchModifyBindPhone(nextPhone, code) }
                 Uni.hideLoading()
                 if (response.responseCode() != 200) {
                     showAlert(response.responseMessage("修改失败"))
@@ -284,7 +284,7 @@ fun UcenterUinfoPhonePage(
                 // persisted off the main thread first, then installed as the runtime user, and
                 // only then is the update event fired, so listeners read the new phone.
                 val nextUser = getUserService().user.copy(phone = nextPhone)
-                withContext(Dispatchers.IO) { saveUserInfo(nextUser) }
+                withContext(Dispatchers.IO) { saveBindPhoneUser(nextUser) }
                 getUserService().setRuntimeUser(nextUser)
                 fireUserInfoUpdated("phone")
                 resetForm()
@@ -316,14 +316,14 @@ fun UcenterUinfoPhonePage(
             Uni.showLoading("请稍后")
             try {
                 val nextPhone = number.trim()
-                val response = withContext(Dispatchers.IO) { contactPhoneRequest(nextPhone, code) }
+                val response = withContext(Dispatchers.IO) { fetchModifyContactPhone(nextPhone, code) }
                 Uni.hideLoading()
                 if (response.responseCode() != 200) {
                     showAlert(response.responseMessage("修改失败"))
                     return@launch
                 }
                 val nextUser = getUserService().user.copy(contactPhone = nextPhone)
-                withContext(Dispatchers.IO) { saveUserInfo(nextUser) }
+                withContext(Dispatchers.IO) { saveContactPhoneUser(nextUser) }
                 getUserService().setRuntimeUser(nextUser)
                 fireUserInfoUpdated("contactPhone")
                 resetForm()
@@ -431,7 +431,7 @@ fun UcenterUinfoPhonePage(
                         number = value.filter { it.isDigit() }.take(11)
                     },
                 )
-                DividerLine(color = divider, backgroundColor = white)
+                DividerLine(dividerColor = divider, bgColor = white)
 
                 PhoneInputLine(
                     value = code,
@@ -449,7 +449,7 @@ fun UcenterUinfoPhonePage(
                         code = value.filter { it.isDigit() }.take(6)
                     },
                 )
-                DividerLine(color = divider, backgroundColor = white)
+                DividerLine(dividerColor = divider, bgColor = white)
             }
 
             SubmitButton(

@@ -205,10 +205,7 @@ private fun handleCamera(
         try {
             // The picker is started on the main thread, whatever dispatcher the scope uses.
             val cameraResult = withContext(Dispatchers.Main) {
-                ocrService.pickImage(
-                    camera = true,
-                    purpose = PORTRAIT_CAMERA_PERMISSION_PURPOSE,
-                )
+                ocrService.pickImage(onlyTake = true)
             }
             // A blank result means the user took no photo. The page then stays unchanged, with no
             // toast.
@@ -280,8 +277,7 @@ private suspend fun chooseOneImage(permissionPurpose: String): String {
         Uni.chooseImage(
             count = 1,
             sourceType = listOf("album"),
-            permissionPurpose = permissionPurpose,
-            callback = { uris: List<String> ->
+            onSuccess = { uris: List<String> ->
                 if (cont.isActive) {
                     cont.resume(uris.firstOrNull().orEmpty())
                 }

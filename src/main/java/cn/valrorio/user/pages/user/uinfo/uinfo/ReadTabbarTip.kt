@@ -1,5 +1,6 @@
 package cn.valrorio.user.pages.user.uinfo.uinfo
 
+import cn.valrorio.user.pages.user.asBooleanValue
 import cn.valrorio.common.utils.StorageUtil
 
 suspend fun readTabbarTip(tabbarTipKey: String): Boolean {

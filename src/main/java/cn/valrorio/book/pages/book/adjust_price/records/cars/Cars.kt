@@ -88,7 +88,7 @@ fun AdjustPriceRecordsCarsPage(
         ) {
             NavBar(
                 "调价车辆",
-                onLeftClick = latestOnBack,
+                onBackClick = latestOnBack,
             )
             Box(
                 modifier = Modifier

@@ -112,9 +112,9 @@ fun Item(
                 maxLines = 1
             )
             Icon(
-                text = "\ueac3",
-                size = 13.0f,
-                color = colorResource(R.color.color_A9A9A9)
+                symbol = "\ueac3",
+                iconSize = 13.0f,
+                iconColor = colorResource(R.color.color_A9A9A9)
             )
         }
     }

@@ -115,7 +115,7 @@ fun AdjustPriceRecordsPage(
         ) {
             NavBar(
                 title = "调价记录",
-                onBack = latestOnBack
+                onBackClick = latestOnBack
             )
             LazyColumn(
                 modifier = Modifier
@@ -185,7 +185,7 @@ private suspend fun loadRecords(
             "adjustPrice/shop/records/get"
         }
         val response = withContext(Dispatchers.IO) {
-            httpManager.post(url, request.toRequestMap())
+            httpManager.post<Map<String, Any?>>(url, request.toRequestMap())
         }
         // Only code 200 replaces the list; any other code keeps the previous rows. The code is
         // read from "code", then "status", then "responseCode", defaulting to 0.

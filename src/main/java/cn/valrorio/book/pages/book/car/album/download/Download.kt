@@ -146,7 +146,7 @@ fun CashbookCarAlbumDownloadDownloadPage(
             .background(colorResource(id = R.color.color_FFFFFF))
     ) {
         Column(modifier = Modifier.fillMaxSize()) {
-            NavBar(title = "照片下载", onBack = latestOnBack.value)
+            NavBar(title = "照片下载", onBackClick = latestOnBack.value)
             DownloadImageGrid(
                 modifier = Modifier.weight(1f),
                 images = images.value,

@@ -118,9 +118,9 @@ fun ChildAccount(
                     }
                 }
                 Icon(
-                    text = "\ueac3",
-                    fontSize = 13f,
-                    color = colorResource(id = R.color.color_8B8B8B),
+                    symbol = "\ueac3",
+                    iconSize = 13f,
+                    iconColor = colorResource(id = R.color.color_8B8B8B),
                     modifier = Modifier.padding(start = 5.dp, end = 15.dp)
                 )
             }

@@ -223,8 +223,8 @@ private fun ChildBooksetSubjectRow(
                 maxLines = 1
             )
             Icon(
-                iconCode = "\ueac3",
-                fontSize = 13f,
+                symbol = "\ueac3",
+                iconSize = 13f,
                 iconColor = colorResource(R.color.color_8B8B8B),
                 modifier = Modifier.padding(start = 8.dp, end = 15.dp)
             )

@@ -69,7 +69,7 @@ fun ChildFiles(item: BillCostSubItem = BillCostSubItem(), index: Int = 0, canEdi
                 fontWeight = FontWeight.Bold,
                 color = colorResource(R.color.color_000000),
             )
-            Icon("\ueac3", fontSize = 13f, color = colorResource(R.color.color_8B8B8B), modifier = Modifier.padding(end = 15.dp))
+            Icon("\ueac3", iconSize = 13f, iconColor = colorResource(R.color.color_8B8B8B), modifier = Modifier.padding(end = 15.dp))
         }
     }
 

@@ -272,9 +272,9 @@ private fun ChildPersonSelector(
             )
 
             Icon(
-                icon = "\ueab5",
-                fontSize = 13f,
-                color = colorResource(R.color.color_8B8B8B)
+                symbol = "\ueab5",
+                iconSize = 13f,
+                iconColor = colorResource(R.color.color_8B8B8B)
             )
         }
     }
@@ -336,9 +336,9 @@ private fun ChildPersonDateSelector(
         )
 
         Icon(
-            icon = "\ueab5",
-            fontSize = 13f,
-            color = colorResource(R.color.color_8B8B8B),
+            symbol = "\ueab5",
+            iconSize = 13f,
+            iconColor = colorResource(R.color.color_8B8B8B),
             modifier = Modifier.padding(start = 5.dp, end = 15.dp)
         )
     }

@@ -224,9 +224,9 @@ private fun AxlesNumberContent(
                         style = createFormCompactTextStyle
                     )
                     Icon(
-                        name = "\uEAC3",
-                        size = 14f,
-                        color = colorResource(id = R.color.color_8B8B8B),
+                        symbol = "\uEAC3",
+                        iconSize = 14f,
+                        iconColor = colorResource(id = R.color.color_8B8B8B),
                         modifier = Modifier.padding(start = 4.dp)
                     )
                 }

@@ -29,7 +29,7 @@ fun BasicInfoFooter(
     ,isShowMore: Boolean = true
     ,isStaff: Boolean = false
     ,isCreateBill: Boolean = service.bill.billId <= 0
-    ,isAssess: Boolean = service.bill.isAssess()
+    ,isAssess: Boolean = service.bill.isAssess
     ,saleStatus: String = service.bill.saleStatus
     ,isXny: Boolean = resolveBasicInfoFooterIsXny(
         energyType = service.bill.energyType,

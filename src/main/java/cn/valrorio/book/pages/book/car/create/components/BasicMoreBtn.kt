@@ -68,9 +68,9 @@ fun BasicMoreBtn(modifier: Modifier = Modifier, isShowMore: Boolean? = null, onS
       )
       // These glyphs come from the icon font drawn by Icon; each state has its own glyph.
       Icon(
-        text = if(isExpanded == true) "\uEAB6" else "\uEAB5",
-        fontSize = 12f,
-        color = colorResource(R.color.color_606060),
+        symbol = if(isExpanded == true) "\uEAB6" else "\uEAB5",
+        iconSize = 12f,
+        iconColor = colorResource(R.color.color_606060),
         modifier = Modifier.padding(start = 8.dp)
       )
     }

@@ -235,9 +235,9 @@ private fun BatteryReportRow(
             maxLines = 1
         )
         Icon(
-            icon = "\uEAC3",
-            size = 14.dp,
-            color = colorResource(R.color.color_8B8B8B),
+            symbol = "\uEAC3",
+            iconSize = 14f,
+            iconColor = colorResource(R.color.color_8B8B8B),
             modifier = Modifier.padding(start = 5.dp)
         )
     }

@@ -210,9 +210,9 @@ private fun CarColorContent(
                 )
 
                 Icon(
-                    unicode = "\uEAB5",
-                    size = 14f,
-                    color = colorResource(R.color.color_8B8B8B),
+                    symbol = "\uEAB5",
+                    iconSize = 14f,
+                    iconColor = colorResource(R.color.color_8B8B8B),
                     modifier = Modifier.padding(start = 6.dp),
                 )
             }

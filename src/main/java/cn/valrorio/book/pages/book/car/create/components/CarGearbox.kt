@@ -178,9 +178,9 @@ private fun CarGearboxContent(
                 )
 
                 Icon(
-                    name = "\ueab5",
-                    size = 14f,
-                    color = colorResource(R.color.color_8B8B8B),
+                    symbol = "\ueab5",
+                    iconSize = 14f,
+                    iconColor = colorResource(R.color.color_8B8B8B),
                     modifier = Modifier.padding(start = 6.dp)
                 )
             }

@@ -176,9 +176,9 @@ private fun CarInputContent(
                 )
 
                 Icon(
-                    code = "\uEAC3",
-                    size = 14.dp,
-                    color = colorResource(R.color.color_8B8B8B),
+                    symbol = "\uEAC3",
+                    iconSize = 14f,
+                    iconColor = colorResource(R.color.color_8B8B8B),
                     modifier = Modifier.padding(start = 5.dp)
                 )
             }

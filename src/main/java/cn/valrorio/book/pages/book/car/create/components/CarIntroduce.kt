@@ -223,7 +223,6 @@ private const val WX_SCENE_TIMELINE: Int = 1
 
 private val logger = Logger("CarIntroduce")
 
-private val logger = Logger("CarIntroduce")
 
 /**
  * Returns true when editable; when readonly, shows the tip and returns false.
@@ -948,7 +947,6 @@ private fun ShareButton(s: String, onClick: () -> Unit) {
     }
 }
 
-private val logger = Logger("CarIntroduce")
 
 @Composable
 private fun SmallOutlinedButton(
@@ -1020,7 +1018,6 @@ private suspend fun loadLastShareExpires(defaultValue: String): String {
     }
 }
 
-private val logger = Logger("CarIntroduce")
 
 suspend fun requestShareIntro(
     expires: String,
@@ -1101,7 +1098,6 @@ private suspend fun applyCarIntroduceTemplate(
 	appendTemplate(newPrice)
 }
 
-private val logger = Logger("CarIntroduce")
 
 private suspend fun loadCustomIntroduce(type: Int): String {
     return try {
@@ -1560,14 +1556,6 @@ private fun formatMileageForIntro(mileage: String, carType: String): String {
     }
 
 }
-
-/**
- * 车辆配置
- */
-data class FeatureLabel(
-    val id: Int,
-    val name: String
-)
 
 /**
  * 解析车辆配置名称

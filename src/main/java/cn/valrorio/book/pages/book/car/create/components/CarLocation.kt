@@ -82,9 +82,9 @@ fun CarLocation(
                     overflow = TextOverflow.Ellipsis,
                 )
                 Icon(
-                    text = "\ueac3",
-                    fontSize = 14f,
-                    fontColor = colorResource(R.color.color_8B8B8B),
+                    symbol = "\ueac3",
+                    iconSize = 14f,
+                    iconColor = colorResource(R.color.color_8B8B8B),
                     modifier = Modifier.padding(start = 5.dp),
                 )
             }

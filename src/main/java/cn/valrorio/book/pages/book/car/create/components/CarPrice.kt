@@ -210,9 +210,9 @@ private fun CarPriceContent(
                 }
             }
             Icon(
-                codePoint = "\uEAC3",
-                size = 14f,
-                tint = colorResource(R.color.color_8B8B8B),
+                symbol = "\uEAC3",
+                iconSize = 14f,
+                iconColor = colorResource(R.color.color_8B8B8B),
                 modifier = Modifier.padding(start = 5.dp)
             )
         }

@@ -1502,9 +1502,9 @@ private fun BrandCarSystemSlot(
         // The trailing icon appears only for the non-manual type. Both manual states show none.
         if (!isManualType) {
             Icon(
-                text = "\ueac3",
-                size = 14f,
-                color = colorResource(R.color.color_8B8B8B),
+                symbol = "\ueac3",
+                iconSize = 14f,
+                iconColor = colorResource(R.color.color_8B8B8B),
                 modifier = Modifier.padding(start = 5.dp),
             )
         }
@@ -1687,9 +1687,9 @@ private fun PickerTextButton(
         )
         Icon(
             modifier = Modifier.padding(start = 6.dp),
-            text = "\uEAB5",
-            size = 14f,
-            textColor = colorResource(R.color.color_8B8B8B)
+            symbol = "\uEAB5",
+            iconSize = 14f,
+            iconColor = colorResource(R.color.color_8B8B8B)
         )
     }
 }

@@ -228,9 +228,9 @@ private fun CarportContent(
                 maxLines = 1,
             )
             Icon(
-                name = "\ueac3",
-                size = 14f,
-                color = colorResource(id = R.color.color_8B8B8B),
+                symbol = "\ueac3",
+                iconSize = 14f,
+                iconColor = colorResource(id = R.color.color_8B8B8B),
                 modifier = Modifier.padding(start = 5.dp),
             )
         }

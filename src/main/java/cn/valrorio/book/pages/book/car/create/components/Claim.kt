@@ -360,9 +360,9 @@ private fun ClaimRow(
             overflow = TextOverflow.Ellipsis
         )
         Icon(
-            value = "\uEAC3",
-            size = 14f,
-            color = colorResource(R.color.color_8B8B8B),
+            symbol = "\uEAC3",
+            iconSize = 14f,
+            iconColor = colorResource(R.color.color_8B8B8B),
             modifier = Modifier.padding(start = 5.dp)
         )
     }

@@ -369,9 +369,9 @@ private fun CommercialInsuranceRow(
                 }
 
                 Icon(
-                    name = "\uEAB5",
-                    size = 14f,
-                    color = colorResource(R.color.color_8B8B8B),
+                    symbol = "\uEAB5",
+                    iconSize = 14f,
+                    iconColor = colorResource(R.color.color_8B8B8B),
                     modifier = Modifier.padding(start = 6.dp),
                 )
             }

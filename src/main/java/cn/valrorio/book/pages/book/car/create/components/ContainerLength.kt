@@ -128,7 +128,7 @@ private fun ContainerLengthContent(
                     modifier = Modifier.height(displayService.getFontSize(40F).dp).clickable(enabled = disabled) { onDisabledClick() },
                     contentAlignment = Alignment.CenterStart
                 ) {
-                    Text(text = "货箱长度", color = colorResource(R.color.color_000000), fontSize = displayService.getFontSize(14F).sp, fontWeight = FontWeight.Normal, style = CreateFormCompactTextStyle)
+                    Text(text = "货箱长度", color = colorResource(R.color.color_000000), fontSize = displayService.getFontSize(14F).sp, fontWeight = FontWeight.Normal, style = createFormCompactTextStyle)
                 }
                 Row(modifier = Modifier.weight(1f), horizontalArrangement = Arrangement.End, verticalAlignment = Alignment.CenterVertically) {
                     ContainerLengthInput(containerLength = containerLength, disabled = disabled, onValueChange = onValueChange, onDisabledClick = onDisabledClick)
@@ -143,7 +143,7 @@ private fun ContainerLengthContent(
                     color = colorResource(R.color.color_C4C4C4),
                     fontSize = displayService.getFontSize(10F).sp,
                     fontWeight = FontWeight.Normal,
-                    style = CreateFormCompactTextStyle
+                    style = createFormCompactTextStyle
                 )
             }
         }
@@ -199,7 +199,7 @@ private fun ContainerLengthInput(
                             textAlign = TextAlign.End,
                             overflow = TextOverflow.Ellipsis,
                             maxLines = 1,
-                            style = CreateFormCompactTextStyle
+                            style = createFormCompactTextStyle
                         )
                     }
                     // innerTextField is drawn after the placeholder, so the cursor and typed text
@@ -208,6 +208,6 @@ private fun ContainerLengthInput(
                 }
             }
         )
-        Text(text = "米", color = colorResource(R.color.color_000000), fontSize = displayService.getFontSize(16F).sp, fontWeight = FontWeight.Bold, style = CreateFormCompactTextStyle)
+        Text(text = "米", color = colorResource(R.color.color_000000), fontSize = displayService.getFontSize(16F).sp, fontWeight = FontWeight.Bold, style = createFormCompactTextStyle)
     }
 }

@@ -192,8 +192,8 @@ private fun ContainerTypeContent(
 
                 Icon(
                     "\ueab5",
-                    fontSize = 14f,
-                    color = colorResource(R.color.color_8B8B8B),
+                    iconSize = 14f,
+                    iconColor = colorResource(R.color.color_8B8B8B),
                     modifier = Modifier.padding(start = 6f.dp),
                 )
             }

@@ -235,9 +235,9 @@ private fun DepartureDateRow(
                 )
 
                 Icon(
-                    icon = "\uEAB5",
-                    size = 14f,
-                    color = colorResource(id = R.color.color_8B8B8B),
+                    symbol = "\uEAB5",
+                    iconSize = 14f,
+                    iconColor = colorResource(id = R.color.color_8B8B8B),
                     modifier = Modifier.padding(start = 6.dp),
                 )
             }

@@ -425,9 +425,9 @@ private fun DepositLabelMainRow(
                 )
                 Icon(
                     modifier = Modifier.padding(start = 6.dp),
-                    text = "\uEAB5",
-                    size = 14f,
-                    color = colorResource(R.color.color_8B8B8B)
+                    symbol = "\uEAB5",
+                    iconSize = 14f,
+                    iconColor = colorResource(R.color.color_8B8B8B)
                 )
             }
 
@@ -548,9 +548,9 @@ private fun DepositLabelPersonRow(
             )
             Icon(
                 modifier = Modifier.padding(start = 5.dp),
-                text = "\uEAC3",
-                size = 14f,
-                color = colorResource(R.color.color_8B8B8B)
+                symbol = "\uEAC3",
+                iconSize = 14f,
+                iconColor = colorResource(R.color.color_8B8B8B)
             )
         }
     }

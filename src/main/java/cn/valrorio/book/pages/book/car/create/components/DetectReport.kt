@@ -274,7 +274,7 @@ private fun DetectReportRow(
             overflow = TextOverflow.Ellipsis,
             maxLines = 1
         )
-        Icon(icon = "\uEAC3", size = 14f, tint = colorResource(R.color.color_8B8B8B), modifier = Modifier.padding(start = 5.dp))
+        Icon(symbol = "\uEAC3", iconSize = 14f, iconColor = colorResource(R.color.color_8B8B8B), modifier = Modifier.padding(start = 5.dp))
     }
 }
 

@@ -260,9 +260,9 @@ private fun EnvironmentaStandardContent(
                     style = createFormCompactTextStyle
                 )
                 Icon(
-                    icon = "\ueab5",
-                    size = 14f,
-                    tint = colorResource(id = cn.valrorio.book.R.color.color_8B8B8B),
+                    symbol = "\ueab5",
+                    iconSize = 14f,
+                    iconColor = colorResource(id = cn.valrorio.book.R.color.color_8B8B8B),
                     modifier = Modifier.padding(start = 6.dp)
                 )
             }

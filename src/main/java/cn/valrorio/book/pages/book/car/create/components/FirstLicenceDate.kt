@@ -231,9 +231,9 @@ private fun FirstLicenceDateRow(
                     style = createFormCompactTextStyle,
                 )
                 Icon(
-                    value = "\uEAB5",
-                    fontSize = 14f,
-                    color = colorResource(R.color.color_8B8B8B),
+                    symbol = "\uEAB5",
+                    iconSize = 14f,
+                    iconColor = colorResource(R.color.color_8B8B8B),
                     modifier = Modifier.padding(start = 6.dp),
                 )
             }

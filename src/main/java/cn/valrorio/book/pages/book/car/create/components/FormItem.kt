@@ -23,6 +23,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.PlatformTextStyle
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
@@ -33,6 +35,9 @@ import cn.valrorio.book.R
 import cn.valrorio.book.services.BillService
 import cn.valrorio.common.components.Icon
 import cn.valrorio.common.services.getDisplayService
+
+/** The create form's texts without font padding, so stacked texts fit the rows' compact heights. */
+val createFormCompactTextStyle = TextStyle(platformStyle = PlatformTextStyle(includeFontPadding = false))
 
 /**
  * 表单项组件
@@ -325,9 +330,9 @@ fun FormItem(
                             // showArrowPlaceholder=true: 透明显示，仅占位（左边距 2）
                             // 两者都为 false: 不显示
                             Icon(
-                                unicode = if (arrowDirection == FormItemArrowDirection.Bottom) "\ueab5" else "\ueac3", // 向下箭头 / 右箭头
+                                symbol = if (arrowDirection == FormItemArrowDirection.Bottom) "\ueab5" else "\ueac3", // 向下箭头 / 右箭头
                                 size = 14f,
-                                color = colorResource(R.color.color_8B8B8B),
+                                iconColor = colorResource(R.color.color_8B8B8B),
                                 modifier = Modifier
                                     .padding(start = if (showArrowPlaceholder) 2.dp else 5.dp)
                                     .alpha(if (showArrowPlaceholder) 0f else 1f) // 箭头占位符不可见

@@ -135,9 +135,9 @@ fun GetcarInfo(
             )
 
             Icon(
-                char = "\ueac3",
-                size = 14f,
-                color = colorResource(R.color.color_8B8B8B),
+                symbol = "\ueac3",
+                iconSize = 14f,
+                iconColor = colorResource(R.color.color_8B8B8B),
                 modifier = Modifier.padding(start = 5.dp)
             )
         }

@@ -198,9 +198,9 @@ private fun KaipiaoContent(
                 maxLines = 1
             )
             Icon(
-                name = "\ueac3",
-                fontSize = 14f,
-                tint = colorResource(id = R.color.color_8B8B8B),
+                symbol = "\ueac3",
+                iconSize = 14f,
+                iconColor = colorResource(id = R.color.color_8B8B8B),
                 modifier = Modifier.padding(start = 5.dp)
             )
         }

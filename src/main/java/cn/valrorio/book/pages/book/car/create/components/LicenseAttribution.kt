@@ -90,8 +90,8 @@ fun LicenseAttribution(
 
             Icon(
                 "\uEAC3",
-                fontSize = 14.0f,
-                color = colorResource(R.color.color_8B8B8B),
+                iconSize = 14.0f,
+                iconColor = colorResource(R.color.color_8B8B8B),
                 modifier = Modifier.padding(start = 5.dp)
             )
         }

@@ -373,9 +373,9 @@ private fun LocationSelectorValue(
             style = createFormCompactTextStyle
         )
         Icon(
-            unicode = "\uEAB5",
-            fontSize = 14f,
-            color = colorResource(id = R.color.color_8B8B8B),
+            symbol = "\uEAB5",
+            iconSize = 14f,
+            iconColor = colorResource(id = R.color.color_8B8B8B),
             padding = Modifier.padding(start = 6.dp)
         )
     }

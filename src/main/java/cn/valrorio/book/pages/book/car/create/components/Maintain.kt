@@ -347,9 +347,9 @@ private fun MaintainRow(
             maxLines = 1
         )
         Icon(
-            content = "\ueac3",
-            fontSize = 14f,
-            color = colorResource(R.color.color_8B8B8B),
+            symbol = "\ueac3",
+            iconSize = 14f,
+            iconColor = colorResource(R.color.color_8B8B8B),
             modifier = Modifier.padding(start = 5.dp)
         )
     }

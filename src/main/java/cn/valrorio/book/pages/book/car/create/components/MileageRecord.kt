@@ -429,9 +429,9 @@ private fun MileageRecordRow(
             maxLines = 1
         )
         Icon(
-            icon = "\uEAC3",
-            size = 14f,
-            color = colorResource(R.color.color_8B8B8B),
+            symbol = "\uEAC3",
+            iconSize = 14f,
+            iconColor = colorResource(R.color.color_8B8B8B),
             modifier = Modifier.padding(start = 5.dp)
         )
     }

@@ -143,8 +143,8 @@ private fun MotorGearboxTextButton(
             maxLines = 1,
         )
         Icon(
-            name = "\ueac3",
-            size = 14f,
+            symbol = "\ueac3",
+            iconSize = 14f,
             colorResource(id = R.color.color_8B8B8B),
             modifier = Modifier.padding(start = 5.dp),
         )

@@ -215,8 +215,8 @@ private fun MotorScrapDateRow(
                 )
                 Icon(
                     "\ueac3",
-                    fontSize = 14f,
-                    color = colorResource(R.color.color_8B8B8B),
+                    iconSize = 14f,
+                    iconColor = colorResource(R.color.color_8B8B8B),
                     modifier = Modifier.padding(start = 5f.dp),
                 )
             }

@@ -761,8 +761,6 @@ private fun reloadAutoBookItems(
     }
 }
 
-private val motorCooldownCylinders = listOf("单缸", "双缸", "三缸", "四缸", "六缸", "八缸", "十缸", "其他")
-private val motorCooldownTypes = listOf("水冷", "风冷", "油冷", "水冷+油冷")
 
 private fun carSystemPageCallback(
   service: BillService,
@@ -1470,9 +1468,9 @@ private fun PickerTextButton(
             maxLines = 1,
         )
         Icon(
-            text = "\uEAB5",
-            size = 14f,
-            color = colorResource(R.color.color_8B8B8B),
+            symbol = "\uEAB5",
+            iconSize = 14f,
+            iconColor = colorResource(R.color.color_8B8B8B),
             modifier = Modifier.padding(start = 6.dp),
         )
     }

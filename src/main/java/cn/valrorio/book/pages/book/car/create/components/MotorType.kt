@@ -211,9 +211,9 @@ private fun MotorTypeContent(
 
                 // 箭头图标
                 Icon(
-                    name = "\ueac3",
-                    size = 14f,
-                    color = androidx.compose.ui.res.colorResource(R.color.color_8B8B8B),
+                    symbol = "\ueac3",
+                    iconSize = 14f,
+                    iconColor = androidx.compose.ui.res.colorResource(R.color.color_8B8B8B),
                     modifier = Modifier.padding(start = 5.dp)
                 )
             }

@@ -45,7 +45,7 @@ fun PageBasic(
     onVinAutoQueryConsumed: () -> Unit = {},
     onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> },
     onBillBoardClick: () -> Unit = {},
-    hasUnsavedVehicleChanges: () -> Boolean = { billService.bill.isDirty() },
+    hasUnsavedVehicleChanges: () -> Boolean = { billService.isModifyBill },
     onSavedAlbumReturned: (Boolean) -> Unit = {},
     onModified: () -> Unit = {},
     onAssessAmountsChanged: () -> Unit = {},

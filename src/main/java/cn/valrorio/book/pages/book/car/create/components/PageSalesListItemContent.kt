@@ -43,9 +43,9 @@ class PageSalesListItemContent(
                 BillItem(
                     "收入",
                     item = entry.item,
-                    saleType = bill.resolvePageSalesSaleType(),
-                    personName = bill.resolvePageSalesPersonName(),
-                    personPortrait = bill.resolvePageSalesPersonPortrait(),
+                    saleType = resolvePageSalesSaleType(bill),
+                    personName = resolvePageSalesPersonName(bill),
+                    personPortrait = resolvePageSalesPersonPortrait(bill),
                     saleDate = bill.saleDate,
                     index = entry.index,
                     showLine = saleList.showPageSaleLine(entry.index),

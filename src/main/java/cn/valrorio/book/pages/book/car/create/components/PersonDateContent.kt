@@ -181,9 +181,9 @@ fun PersonDateContent(
                 )
                 Spacer(modifier = Modifier.width(6.dp))
                 Icon(
-                    text = "\uEAB5",
-                    fontSize = 14.dp,
-                    color = colorResource(R.color.color_8B8B8B)
+                    symbol = "\uEAB5",
+                    iconSize = 14f,
+                    iconColor = colorResource(R.color.color_8B8B8B)
                 )
             }
             // Background comes before padding, so the pressed colour also covers the date
@@ -231,9 +231,9 @@ fun PersonDateContent(
                         modifier = Modifier.padding(end = 6.dp)
                     )
                     Icon(
-                        text = "\uEAB5",
-                        fontSize = 14.dp,
-                        color = colorResource(R.color.color_8B8B8B)
+                        symbol = "\uEAB5",
+                        iconSize = 14f,
+                        iconColor = colorResource(R.color.color_8B8B8B)
                     )
                 }
             } else {
@@ -259,9 +259,9 @@ fun PersonDateContent(
                         modifier = Modifier.padding(end = 6.dp)
                     )
                     Icon(
-                        text = "\uEAB5",
-                        fontSize = 14.dp,
-                        color = colorResource(R.color.color_8B8B8B)
+                        symbol = "\uEAB5",
+                        iconSize = 14f,
+                        iconColor = colorResource(R.color.color_8B8B8B)
                     )
                 }
             }

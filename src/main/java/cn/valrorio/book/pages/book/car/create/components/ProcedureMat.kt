@@ -197,9 +197,9 @@ private fun ProcedureMatContent(
                 }
             }
             Icon(
-                iconName = "\uEAC3",
-                fontSize = 14f,
-                color = colorResource(id = R.color.color_8B8B8B),
+                symbol = "\uEAC3",
+                iconSize = 14f,
+                iconColor = colorResource(id = R.color.color_8B8B8B),
                 modifier = Modifier.padding(start = Dp(5f))
             )
         }

@@ -182,7 +182,7 @@ private fun ProfitStatusContent(
                         overflow = TextOverflow.Ellipsis,
                         style = createFormCompactTextStyle
                     )
-                    Icon(char = "\uEAB5", size = 14f, color = colorResource(R.color.color_8B8B8B), modifier = Modifier.padding(start = Dp(6f)))
+                    Icon(symbol = "\uEAB5", iconSize = 14f, iconColor = colorResource(R.color.color_8B8B8B), modifier = Modifier.padding(start = Dp(6f)))
                 }
             }
 

@@ -171,9 +171,9 @@ private fun RegistransferTimesContent(
 
             // 箭头
             Icon(
-                iconName = "\uEAC3",
-                size = 14f,
-                color = colorResource(R.color.color_8B8B8B),
+                symbol = "\uEAC3",
+                iconSize = 14f,
+                iconColor = colorResource(R.color.color_8B8B8B),
                 modifier = Modifier.padding(start = 5.dp)
             )
         }

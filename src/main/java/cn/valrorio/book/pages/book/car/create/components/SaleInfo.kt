@@ -121,9 +121,9 @@ fun SaleInfo(
         )
 
         Icon(
-            name = "\uEAC3",
-            size = 14f,
-            color = colorResource(id = R.color.color_8B8B8B),
+            symbol = "\uEAC3",
+            iconSize = 14f,
+            iconColor = colorResource(id = R.color.color_8B8B8B),
             modifier = Modifier.padding(start = 5.dp)
         )
     }

@@ -301,9 +301,9 @@ private fun SalePeriodMainRow(
                     style = SalePeriodCompactTextStyle
                 )
                 Icon(
-                    char = "\uEAB5",
-                    fontSize = 14f,
-                    color = colorResource(R.color.color_8B8B8B),
+                    symbol = "\uEAB5",
+                    iconSize = 14f,
+                    iconColor = colorResource(R.color.color_8B8B8B),
                     modifier = Modifier.padding(start = 6.dp)
                 )
             }
@@ -389,9 +389,9 @@ private fun SalePeriodDateRow(
                 overflow = TextOverflow.Ellipsis
             )
             Icon(
-                char = "\uEAB5",
-                fontSize = 14f,
-                color = colorResource(R.color.color_8B8B8B),
+                symbol = "\uEAB5",
+                iconSize = 14f,
+                iconColor = colorResource(R.color.color_8B8B8B),
                 modifier = Modifier.padding(start = 5.dp)
             )
         }

@@ -183,9 +183,9 @@ private fun ScrapDateRow(
                     style = createFormCompactTextStyle,
                 )
                 Icon(
-                    code = "\ueab5",
-                    fontSize = 14F,
-                    color = colorResource(R.color.color_8B8B8B),
+                    symbol = "\ueab5",
+                    iconSize = 14F,
+                    iconColor = colorResource(R.color.color_8B8B8B),
                     modifier = Modifier.padding(start = 6.dp),
                 )
             }

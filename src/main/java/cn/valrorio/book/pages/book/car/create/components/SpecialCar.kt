@@ -214,9 +214,9 @@ private fun SpecialCarContent(
 
         /** 右侧箭头 */
         Icon(
-          name = "\ueac3",
-          size = 14f,
-          color = colorResource(R.color.color_8B8B8B),
+          symbol = "\ueac3",
+          iconSize = 14f,
+          iconColor = colorResource(R.color.color_8B8B8B),
           modifier = Modifier.padding(start = 5f.dp),
         )
       }

@@ -205,7 +205,7 @@ private fun SuspendTypeContent(
                     style = createFormCompactTextStyle
                 )
 
-                Icon("\uEAC3", 14f, color = colorResource(R.color.color_8B8B8B), modifier = Modifier
+                Icon("\uEAC3", 14f, iconColor = colorResource(R.color.color_8B8B8B), modifier = Modifier
                     .padding(start = 5.dp))
             }
 

@@ -200,7 +200,7 @@ private fun TonnageLevelContent(
                     maxLines = 1,
                     style = createFormCompactTextStyle,
                 )
-                Icon(codepoint = "\uEAB5", size = 14f, color = colorResource(R.color.color_8B8B8B), modifier = Modifier.padding(start = 6.dp))
+                Icon(symbol = "\uEAB5", iconSize = 14f, iconColor = colorResource(R.color.color_8B8B8B), modifier = Modifier.padding(start = 6.dp))
             }
             // The sync hint shows only for a set value with sync on, and never in sell-car mode.
             if (!unset && sync && !BillService.getInstance().isSellCarMode()) {

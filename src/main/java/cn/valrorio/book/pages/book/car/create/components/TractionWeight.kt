@@ -46,14 +46,14 @@ private const val TRACTION_WEIGHT_MAX_LENGTH = 6
 fun TractionWeight(
     service: BillService = BillService.getInstance(),
     modifier: Modifier = Modifier,
-    tractionWeight: String = service.getBill().getTractionWeight(),
-    sync: Boolean = service.getBill().getBillType() != "新车",
+    tractionWeight: String = service.getBill().tractionWeight,
+    sync: Boolean = service.getBill().billType != "新车",
     canModifyBasicInfo: Boolean = service.canModifyBasicInfo(),
     canModifyInfo: Boolean = service.canModifyInfo(),
     overviewAuth: Boolean = service.overviewAuth(),
     onTractionWeightInput: (String) -> Unit = { newValue ->
-        if (service.getBill().getTractionWeight() != newValue) {
-            service.getBill().setTractionWeight(newValue)
+        if (service.getBill().tractionWeight != newValue) {
+            service.getBill().tractionWeight = newValue
             service.markModified()
         }
     },

@@ -209,9 +209,9 @@ private fun TrailerTypeContent(
           modifier = Modifier.weight(1f)
         )
         Icon(
-          code = "\ueac3",
-          size = 14f,
-          tintColor = colorResource(R.color.color_8B8B8B),
+          symbol = "\ueac3",
+          iconSize = 14f,
+          iconColor = colorResource(R.color.color_8B8B8B),
           modifier = Modifier.padding(start = 5.dp)
         )
       }

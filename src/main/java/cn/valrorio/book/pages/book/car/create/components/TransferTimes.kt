@@ -218,7 +218,7 @@ private fun TransferTimesContent(
             ) {
                 Text(
                     text = "过户次数",
-                    style = CreateFormCompactTextStyle,
+                    style = createFormCompactTextStyle,
                     fontSize = getDisplayService().getFontSize(14F).sp,
                     color = colorResource(R.color.color_000000),
                     fontWeight = FontWeight.Normal,
@@ -226,7 +226,7 @@ private fun TransferTimesContent(
                 Text(
                     text = selectedText,
                     modifier = Modifier.weight(1F),
-                    style = CreateFormCompactTextStyle,
+                    style = createFormCompactTextStyle,
                     fontSize = getDisplayService().getFontSize(16F).sp,
                     color = colorResource(
                         if (transferTimes.isBlank()) R.color.color_A9A9A9 else R.color.color_000000
@@ -241,9 +241,9 @@ private fun TransferTimesContent(
                     overflow = TextOverflow.Ellipsis,
                 )
                 Icon(
-                    text = "\ueab5",
-                    fontSize = 14F,
-                    color = colorResource(R.color.color_8B8B8B),
+                    symbol = "\ueab5",
+                    iconSize = 14F,
+                    iconColor = colorResource(R.color.color_8B8B8B),
                     modifier = Modifier.padding(start = 6.dp),
                 )
             }
@@ -277,7 +277,7 @@ private fun TransferTimesContent(
                         Text(
                             text = "同步店铺",
                             modifier = Modifier.padding(top = 1.dp),
-                            style = CreateFormCompactTextStyle,
+                            style = createFormCompactTextStyle,
                             fontSize = getDisplayService().getFontSize(9F).sp,
                             color = colorResource(R.color.color_A9A9A9),
                         )
@@ -293,7 +293,7 @@ private fun TransferTimesContent(
                     modifier = Modifier
                         .align(Alignment.BottomStart)
                         .padding(start = 15.dp, bottom = 0.dp),
-                    style = CreateFormCompactTextStyle,
+                    style = createFormCompactTextStyle,
                     fontSize = getDisplayService().getFontSize(10F).sp,
                     color = contentColor,
                     fontWeight = FontWeight.Normal,

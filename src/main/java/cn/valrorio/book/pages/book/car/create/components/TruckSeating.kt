@@ -256,9 +256,9 @@ private fun TruckSeatingContent(
                 )
 
                 Icon(
-                    text = "\ueac3",
-                    fontSize = 14f,
-                    color = colorResource(id = R.color.color_8B8B8B),
+                    symbol = "\ueac3",
+                    iconSize = 14f,
+                    iconColor = colorResource(id = R.color.color_8B8B8B),
                     modifier = Modifier.padding(start = 6.dp)
                 )
             }

@@ -1285,9 +1285,9 @@ private fun BrandTruckSystemSlot(
         // The arrow depends only on the type, so a disabled non-manual type still shows it.
         if (!isManualType) {
             Icon(
-                name = "\uEAC3",
-                size = 14.dp,
-                color = colorResource(R.color.color_8B8B8B),
+                symbol = "\uEAC3",
+                iconSize = 14f,
+                iconColor = colorResource(R.color.color_8B8B8B),
                 modifier = Modifier.padding(start = 5.dp)
             )
         }
@@ -1497,9 +1497,9 @@ private fun PickerTextButton(
             maxLines = 1
         )
         Icon(
-            name = "\ueab5",
-            size = 14f,
-            tint = colorResource(id = R.color.color_8B8B8B),
+            symbol = "\ueab5",
+            iconSize = 14f,
+            iconColor = colorResource(id = R.color.color_8B8B8B),
             modifier = Modifier.padding(start = 6.dp)
         )
     }

@@ -211,9 +211,9 @@ private fun UsePropertyContent(
                 )
 
                 Icon(
-                    iconName = "\ueab5",
-            size = 14f,
-                    color = colorResource(id = R.color.color_8B8B8B),
+                    symbol = "\ueab5",
+            iconSize = 14f,
+                    iconColor = colorResource(id = R.color.color_8B8B8B),
                     modifier = Modifier.padding(start = 6.dp)
                 )
             }

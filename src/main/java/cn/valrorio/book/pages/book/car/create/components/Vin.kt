@@ -296,10 +296,8 @@ fun Vin(
     )
 }
 
-private val vinLogger = Logger("CarCreateVin")
 
 // ===== OCR 辅助函数 =====
-private val carCreateOcrScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
 
 // 3. 事件回调处理（OCR 结果、VIN 提交等）====================
 
@@ -602,7 +600,7 @@ private fun VinContent(
                                 verticalAlignment = Alignment.CenterVertically,
                             ) {
                                 Text(text = "配置详情", color = colorResource(R.color.color_000000), fontSize = displayService.getFontSize(14f).sp, fontWeight = FontWeight.Bold, lineHeight = (displayService.getFontSize(14f) + 2f).sp, maxLines = 1, style = createFormCompactTextStyle)
-                                Icon(unicode = "\ueac3", size = 14f, tint = colorResource(R.color.color_8B8B8B), modifier = Modifier.padding(start = 3.dp))
+                                Icon(symbol = "\ueac3", iconSize = 14f, iconColor = colorResource(R.color.color_8B8B8B), modifier = Modifier.padding(start = 3.dp))
                             }
                         }
                     } else {
@@ -1092,29 +1090,29 @@ private fun toDisplayLocationText(province: String, city: String): String {
     }
 }
 
-private fun Any?.asVinMap(): Map<String, Any?>? {
-    if (this is Map<*, *>) {
+private fun asVinMap(value: Any?): Map<String, Any?>? {
+    if (value is Map<*, *>) {
         // Keys become strings through toString, so a null key becomes "null". If two keys map to
         // the same string, the later entry wins.
-        return this.entries.associate { (k, v) -> k.toString() to v }
+        return value.entries.associate { (k, v) -> k.toString() to v }
     }
     return null
 }
 
-private fun Any?.vinAsString(defaultValue: String = ""): String {
-    return when (this) {
+private fun vinAsString(value: Any?, defaultValue: String = ""): String {
+    return when (value) {
         null -> defaultValue
-        is String -> this
-        is Number -> this.toString()
-        is Boolean -> if (this) "true" else "false"
-        else -> this.toString()
+        is String -> value
+        is Number -> value.toString()
+        is Boolean -> if (value) "true" else "false"
+        else -> value.toString()
     }
 }
 
-private fun Any?.vinAsLong(defaultValue: Long = 0L): Long {
-    return when (this) {
-        is Number -> this.toLong()
-        is String -> this.trim().toLongOrNull() ?: defaultValue
+private fun vinAsLong(value: Any?, defaultValue: Long = 0L): Long {
+    return when (value) {
+        is Number -> value.toLong()
+        is String -> value.trim().toLongOrNull() ?: defaultValue
         else -> defaultValue
     }
 }

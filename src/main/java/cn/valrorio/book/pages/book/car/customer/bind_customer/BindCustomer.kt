@@ -322,7 +322,7 @@ fun BookCarCustomerBindCustomerBindCustomerPage(
     ) {
         NavBar(
             title = "绑定客户",
-            onLeftArrowClick = ::finishPage,
+            onBackClick = ::finishPage,
         )
         BindCustomerBookRow(
             bookName = book.bookName,
@@ -447,9 +447,9 @@ private fun BindCustomerBookRow(
                 maxLines = 1,
             )
             Icon(
-                name = "\uEAC3",
-                size = 11f,
-                color = colorResource(R.color.color_8B8B8B),
+                symbol = "\uEAC3",
+                iconSize = 11f,
+                iconColor = colorResource(R.color.color_8B8B8B),
             )
         }
     }

@@ -245,7 +245,7 @@ private fun DetectionPermissionContent(
     ) {
         NavBar(
             title = "设置排序权限",
-            onBack = onBack
+            onBackClick = onBack
         )
 
         LazyColumn(

@@ -204,7 +204,7 @@ private fun DetectionProtocolContent(
             .fillMaxSize()
             .background(colorResource(id = R.color.color_FFFFFF)),
     ) {
-        NavBar("", onBack = onBack)
+        NavBar("", onBackClick = onBack)
         Column(
             modifier = Modifier
                 .fillMaxWidth()

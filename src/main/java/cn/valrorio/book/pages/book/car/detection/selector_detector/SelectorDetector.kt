@@ -372,7 +372,7 @@ private fun SelectorDetectorContent(
         // 允许设置签名时，导航栏左侧显示“设置签名”入口。
         NavBar(
             title = "选择检测师",
-            onBack = onBack,
+            onBackClick = onBack,
             left = if (showSignature) {
                 {
                     Text(

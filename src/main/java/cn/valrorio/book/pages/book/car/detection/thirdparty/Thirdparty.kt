@@ -279,7 +279,7 @@ private fun ThirdpartyPage(
             // onBack directly.
             NavBar(
                 title = "外部检测报告",
-                onBack = latestOnBack.value,
+                onBackClick = latestOnBack.value,
                 right = {
                     ThirdpartyNavActions(
                         isEditing, closed, hasTarget, hasOverviewAuthOverride, overviewAuthOverride, targetName,
@@ -290,7 +290,7 @@ private fun ThirdpartyPage(
                     )
                 },
                 interceptBack = hasUnsavedChanges,
-                onInterceptBack = {
+                onSaveUnsavedChanges = {
                     onUnsavedBack(
                         isEditing, scope, closed, hasTarget, hasOverviewAuthOverride, overviewAuthOverride,
                         overviewAuthStore, targetName, modifyAuthority, currentTabIndex, link, pdfUrl, imgList,

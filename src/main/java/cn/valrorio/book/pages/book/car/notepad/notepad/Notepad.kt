@@ -228,14 +228,14 @@ private fun NotepadScreen(
         Column(modifier = Modifier.fillMaxSize().background(pageBackground)) {
             NavBar(
                 title = pageParams.navTitle,
-                showDivider = false,
-                backgroundColor = cardBackground,
+                showBottomBorder = false,
+                navBackgroundColor = cardBackground,
                 titleColor = textPrimary,
                 backIconColor = textPrimary,
-                onBack = onBack,
-                rightContent = { NotepadNavActions(pageParams, onNavigate, tipColor) },
-                hasUnsavedChanges = hasUnsavedChanges,
-                onSaveBeforeBack = ::onSaveClick
+                onBackClick = onBack,
+                rightButton = { NotepadNavActions(pageParams, onNavigate, tipColor) },
+                confirmUnsavedChanges = hasUnsavedChanges,
+                onSaveUnsavedChanges = ::onSaveClick
             )
             Column(
                 modifier = Modifier
@@ -331,7 +331,6 @@ private fun NotepadScreen(
     }
 }
 
-private val logger = Logger("BookCarNotepad")
 
 internal data class NoteChip(
     val icon: String,
@@ -578,7 +577,6 @@ private fun notepadScreenPreviewImage(navigate: (String, Map<String, Any>) -> Un
     )
 }
 
-private val logger = Logger("BookCarNotepad")
 
 private fun requestDelete(
     params: NotepadPageParams,
@@ -801,7 +799,6 @@ private fun contentChanged(
 }
 
 // Accent red, used for the text cursor.
-private val NotepadRed = Color(0xFFC40000)
 
 /**
  * Multi-line text field with a placeholder. Text sizes pass through displayService.getFontSize.
@@ -935,7 +932,6 @@ private fun NotepadImagesRow(
 }
 
 // 纯红
-private val NotepadRed = Color(0xFFC40000)
 
 /** 底部操作栏：删除（次级）/ 保存（主）。 */
 @Composable

@@ -135,13 +135,12 @@ private fun NotepadRecordsScreen(
                 .background(pageBackground)
         ) {
             NavBar(
-                text = if (pageParams.noteType == NOTE_TYPE_MY) "个人便签存根" else "公共便签存根",
-                showScanIcon = false,
-                background = cardBackground,
-                color = navTextColor,
-                leftIconColor = navTextColor,
-                onBack = onBack,
-                rightActions = {
+                title = if (pageParams.noteType == NOTE_TYPE_MY) "个人便签存根" else "公共便签存根",
+                navBackgroundColor = cardBackground,
+                titleColor = navTextColor,
+                backIconColor = navTextColor,
+                onBackClick = onBack,
+                rightButton = {
                     Text(
                         text = if (isReversed.value) "倒叙" else "正序",
                         modifier = Modifier

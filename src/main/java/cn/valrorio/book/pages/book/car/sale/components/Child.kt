@@ -965,9 +965,9 @@ private fun SalePayeeSelector(
         )
         // The icon size is fixed and does not follow textScale.
         Icon(
-            text = "\ueab5",
-            size = 13f,
-            color = colorResource(R.color.color_8B8B8B),
+            symbol = "\ueab5",
+            iconSize = 13f,
+            iconColor = colorResource(R.color.color_8B8B8B),
             modifier = Modifier.padding(start = 5.dp)
         )
     }
@@ -999,9 +999,9 @@ private fun SaleDateSelector(
             maxLines = 1,
         )
         Icon(
-            name = "\ueab5",
-            size = 13.dp,
-            color = colorResource(id = R.color.color_8B8B8B),
+            symbol = "\ueab5",
+            iconSize = 13f,
+            iconColor = colorResource(id = R.color.color_8B8B8B),
             modifier = Modifier.padding(start = 5.dp, end = 15.dp),
         )
     }
@@ -1063,9 +1063,9 @@ private fun SaleChildFilesSection(
             maxLines = 1,
         )
         Icon(
-            name = "\ueac3",
-            size = 13.dp,
-            color = colorResource(id = R.color.color_8B8B8B),
+            symbol = "\ueac3",
+            iconSize = 13f,
+            iconColor = colorResource(id = R.color.color_8B8B8B),
             modifier = Modifier.padding(end = 15.dp),
         )
     }

@@ -155,9 +155,9 @@ fun ChildAccount(
                     }
                 }
                 Icon(
-                    text = "\ueac3",
-                    color = colorResource(R.color.color_8B8B8B),
-                    fontSize = 13f,
+                    symbol = "\ueac3",
+                    iconColor = colorResource(R.color.color_8B8B8B),
+                    iconSize = 13f,
                     modifier = Modifier.padding(start = 5.dp, end = 15.dp),
                 )
             }

@@ -243,9 +243,9 @@ private fun ChildBooksetSubjectRow(title: String, value: String, onClick: () -> 
                 maxLines = 1
             )
             Icon(
-                text = "\uEAC3",
-                size = 13f,
-                color = colorResource(R.color.color_8B8B8B),
+                symbol = "\uEAC3",
+                iconSize = 13f,
+                iconColor = colorResource(R.color.color_8B8B8B),
                 modifier = Modifier.padding(start = 8.dp, end = 15.dp)
             )
         }

@@ -82,7 +82,7 @@ fun ChildFiles(item: BillSaleSubItem = BillSaleSubItem(), index: Int = 0, canEdi
                     fontSize = getDisplayService().getFontSize(13f).sp,
                     fontWeight = FontWeight.Bold
             )
-            Icon(icon = "\ueac3", size = 13f, color = colorResource(R.color.color_8B8B8B), modifier = Modifier.padding(end = 15.dp))
+            Icon(symbol = "\ueac3", iconSize = 13f, iconColor = colorResource(R.color.color_8B8B8B), modifier = Modifier.padding(end = 15.dp))
         }
     }
 }

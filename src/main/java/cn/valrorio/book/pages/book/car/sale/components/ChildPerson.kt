@@ -268,9 +268,9 @@ private fun ChildPersonPayeeSelector(
         fontWeight = FontWeight.Bold
       )
       Icon(
-        code = "\ueab5",
-        fontSize = 13f,
-        color = colorResource(id = R.color.color_8B8B8B),
+        symbol = "\ueab5",
+        iconSize = 13f,
+        iconColor = colorResource(id = R.color.color_8B8B8B),
         modifier = Modifier.padding(
           start = 5.dp,
           end = 5.dp
@@ -338,9 +338,9 @@ private fun ChildPersonDateSelector(
       fontWeight = FontWeight.Bold
     )
     Icon(
-      code = "\ueab5",
-      fontSize = 13f,
-      color = colorResource(id = R.color.color_8B8B8B),
+      symbol = "\ueab5",
+      iconSize = 13f,
+      iconColor = colorResource(id = R.color.color_8B8B8B),
       modifier = Modifier.padding(
         start = 5.dp,
         end = 15.dp

@@ -212,9 +212,9 @@ fun SaleName(
 
       if (showArrow) {
         Icon(
-          name = "\ueac3",
-          size = 13f,
-          color = colorResource(id = R.color.color_8B8B8B),
+          symbol = "\ueac3",
+          iconSize = 13f,
+          iconColor = colorResource(id = R.color.color_8B8B8B),
           modifier = Modifier.padding(end = 15.dp),
         )
       }

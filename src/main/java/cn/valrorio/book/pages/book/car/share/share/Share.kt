@@ -129,7 +129,6 @@ fun BookCarShareShareSharePage(
     )
 }
 
-private val shareLogger = Logger("SharePage")
 
 // Share page: keeps the route state and page data in remembered state, loads
 // books and stores in the background, and draws the nav bar and the lazy list.
@@ -199,7 +198,7 @@ fun PagesTemplateCashbookCarShareShareSharePageBuilder(
     }
 
     Column(modifier = Modifier.fillMaxSize().background(colorF0F0F0)) {
-        NavBar(title = "发送至", onBack = latestOnBack.value)
+        NavBar(title = "发送至", onBackClick = latestOnBack.value)
         LazyColumn(
             modifier = Modifier.fillMaxWidth().weight(1f).background(colorF0F0F0),
             state = listState,
@@ -212,7 +211,6 @@ fun PagesTemplateCashbookCarShareShareSharePageBuilder(
     }
 }
 
-private val shareLogger = Logger("SharePage")
 
 private fun readFlag(state: MutableState<Boolean>): Boolean = state.value
 
@@ -348,7 +346,6 @@ private fun onStoreClick(
     )
 }
 
-private val shareLogger = Logger("SharePage")
 
 private suspend fun syncStoreRequest(item: ShareStoreItem, book: MutableState<ShareBookItem>): Any? {
     val params = mutableMapOf<String, Any>("storeId" to item.storeId, "bookId" to book.value.bookId)
@@ -418,7 +415,6 @@ private suspend fun checkVin(state: MutableState<ShareBill>, navigate: State<(St
     return true
 }
 
-private val shareLogger = Logger("SharePage")
 
 internal suspend fun submitBook(
     billState: MutableState<ShareBill>,
@@ -506,7 +502,6 @@ private fun onBookClick(
     }
 }
 
-private val shareLogger = Logger("SharePage")
 
 // Sends the exit ("bill/exit?") or re-entry ("bill/rein?") request in a new coroutine.
 private fun pageBuilderOnExitDoSubmit(
@@ -727,9 +722,9 @@ private fun ShareActionItem(
                 )
             }
             Icon(
-                name = "\uEAC3",
-                size = 14f,
-                color = arrowColor,
+                symbol = "\uEAC3",
+                iconSize = 14f,
+                iconColor = arrowColor,
                 modifier = Modifier.padding(end = 15.dp)
             )
         }
@@ -859,7 +854,7 @@ private fun ShareStoreRow(
                         color = contentText,
                         fontSize = displayService.getFontSize(12f).sp
                     )
-                    Icon("\uEAC3", fontSize = 14f, color = arrowColor)
+                    Icon("\uEAC3", iconSize = 14f, iconColor = arrowColor)
                 }
             }
         }
@@ -909,7 +904,6 @@ internal data class ShareRouteState(
     val book: ShareBookItem = ShareBookItem()
 )
 
-private val shareLogger = Logger("SharePage")
 
 internal suspend fun loadSyncStoreIds(bookId: Long, stores: List<ShareStoreItem>): Set<Long> {
     val ownerId = userService.user.userId

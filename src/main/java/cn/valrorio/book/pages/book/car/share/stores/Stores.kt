@@ -166,7 +166,7 @@ fun PagesTemplateCashbookCarShareStoresStoresPageBuilder(
         // 导航栏
         NavBar(
             title = "选择店铺",
-            onBack = currentOnBack.value
+            onBackClick = currentOnBack.value
         )
         // Shown when the load returned nothing or failed, since failures leave the list empty.
         if (stores.value.isEmpty()) {

@@ -103,10 +103,10 @@ fun ZhongyunchuangLinkPage(
     ) {
         NavBar(
             title = "标的物域名链接",
-            hasUnsavedChanges = isLinkDirty,
-            onBack = latestOnBack,
+            confirmUnsavedChanges = isLinkDirty,
+            onBackClick = latestOnBack,
             onBackConfirmed = ::confirm,
-            rightContent = {
+            rightButton = {
                 Text(
                     text = "确定",
                     modifier = Modifier

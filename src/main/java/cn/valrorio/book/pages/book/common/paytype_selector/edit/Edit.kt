@@ -247,7 +247,7 @@ fun BookCommonPaytypeSelectorEditEditPage(
             NavBar(
                 title,
                 onGoBack = latestOnBack,
-                rightContent = {
+                rightButton = {
                     PaytypeEditSortAction(
                         onClick = {
                             latestOnNavigate(
@@ -387,7 +387,7 @@ private suspend fun toggleEditStatus(
     try {
         Uni.showLoading("正在修改")
         val response = withContext(Dispatchers.IO) {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 "customItem/modify/editStatus",
                 mapOf(
                     "userId" to userId,
@@ -443,7 +443,7 @@ private suspend fun BookCommonPaytypeSelectorEditEditPage_submitSortPayload(
     try {
         Uni.showLoading("请稍候...")
         val response = withContext(Dispatchers.IO) {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 "customItem/sort/item",
                 mapOf(
                     "userId" to userId,
@@ -594,7 +594,7 @@ suspend fun deleteItem(
     try {
         Uni.showLoading("正在删除")
         val response = withContext(Dispatchers.IO) {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 "customItem/delete/item", mapOf(
                     "userId" to userId,
                     "bookId" to bookDataValue(book).bookId,

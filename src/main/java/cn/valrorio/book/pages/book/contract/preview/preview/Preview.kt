@@ -240,8 +240,8 @@ fun CashbookContractPreviewPreviewPreviewPage(
         ) {
             NavBar(
                 title = contractInfo.value.type,
-                onBack = onBackState.value,
-                rightContent = if (navRightText(tocar.value, newContractData.value).isNotBlank()) {
+                onBackClick = onBackState.value,
+                rightButton = if (navRightText(tocar.value, newContractData.value).isNotBlank()) {
                     @Composable {
                         Text(text = navRightText(tocar.value, newContractData.value))
                     }

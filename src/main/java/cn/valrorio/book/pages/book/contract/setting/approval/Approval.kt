@@ -222,7 +222,7 @@ fun CashbookContractSettingApprovalApprovalPage(
         // 导航栏组件
         NavBar(
             title = navTitle(type, version),
-            onBack = currentOnBack.value
+            onBackClick = currentOnBack.value
         )
         Column(
             modifier = Modifier.weight(1f).fillMaxWidth().background(colorResource(id = R.color.color_F0F0F0)).verticalScroll(rememberScrollState()),

@@ -113,7 +113,7 @@ fun CashbookContractSettingDefaultDefaultPage(
   Column(modifier = Modifier.fillMaxSize().background(colorResource(R.color.color_F0F0F0))) {
     NavBar(
       title = navTitle(),
-      onBack = currentOnBack.value,
+      onBackClick = currentOnBack.value,
       centerContent = { navBarContent() },
     )
 

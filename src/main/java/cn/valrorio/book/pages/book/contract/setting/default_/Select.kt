@@ -124,7 +124,7 @@ fun CashbookContractSettingDefaultSelectPage(
   }
 
   Column(Modifier.fillMaxSize().background(colorResource(R.color.color_F0F0F0))) {
-    NavBar(title = "设置使用合同", onBack = currentOnBack.value)
+    NavBar(title = "设置使用合同", onBackClick = currentOnBack.value)
     Column(
       Modifier
         .weight(1f)

@@ -191,7 +191,7 @@ fun CashbookContractSettingPermission2PermissionPage(params: Map<String, Any> = 
     LaunchedEffect(params) { loadContactList() }
 
     Column(modifier = Modifier.fillMaxSize().background(pageBgColor)) {
-        NavBar(title = "设置电子合同管理员", onBack = currentOnBack.value)
+        NavBar(title = "设置电子合同管理员", onBackClick = currentOnBack.value)
 
         LazyColumn(modifier = Modifier.fillMaxWidth().weight(1f).background(pageBgColor)) {
             item {

@@ -120,7 +120,7 @@ fun CashbookContractSettingPreviewPreviewPage(params: Map<String, Any?> = emptyM
     Column(modifier = Modifier.fillMaxSize().background(pageBackground)) {
         NavBar(
             title = title,
-            onBack = updatedOnBack.value,
+            onBackClick = updatedOnBack.value,
             trailing = if (contract.designId > 0L) {
                 {
                     Text(

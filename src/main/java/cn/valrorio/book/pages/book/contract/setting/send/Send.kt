@@ -167,7 +167,7 @@ fun CashbookContractSettingSendSendPage(
       .fillMaxSize()
       .background(colorResource(R.color.color_F0F0F0))
   ) {
-    NavBar(title = "发送合同模版", onBack = currentOnBack)
+    NavBar(title = "发送合同模版", onBackClick = currentOnBack)
 
     Box(
       modifier = Modifier

@@ -184,7 +184,7 @@ fun CashbookContractSettingSubsidiaryCreatePage(
         NavBar(
             title = "补充条款模板 $index",
             onBackClick = latestOnBack.value,
-            hasUnsavedChanges = rememberHasUnsavedChanges(content, params = params),
+            confirmUnsavedChanges = rememberHasUnsavedChanges(content, params = params),
             onSaveClick = ::save,
         )
         Column(

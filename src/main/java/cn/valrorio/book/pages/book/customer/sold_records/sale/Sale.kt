@@ -242,7 +242,7 @@ fun CashbookCustomerSoldRecordsSaleSalePage(
                         onDeleteTap(sale, scope, itemCallbackId, latestOnBack, soldId, cstId, book)
                     }
                 },
-                hasUnsavedChanges = hasUnsavedChanges,
+                confirmUnsavedChanges = hasUnsavedChanges,
                 onSaveTap = ::onSaveTap,
             )
             HorizontalDivider(thickness = 0.5.dp, color = colorResource(R.color.color_DCDCDC))

@@ -212,8 +212,8 @@ private fun CompanyAddContent(
         NavBar(
             title = title,
             rightText = "确定",
-            hasUnsavedChanges = hasUnsavedChanges,
-            onBack = onBack,
+            confirmUnsavedChanges = hasUnsavedChanges,
+            onBackClick = onBack,
             onRightClick = onSave,
             onGuardSave = onSave,
         )

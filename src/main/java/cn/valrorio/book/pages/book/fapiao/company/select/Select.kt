@@ -118,7 +118,7 @@ private fun CompanySelectContent(
     ) {
         NavBar(
             title = "选择开票信息",
-            onBack = onBack,
+            onBackClick = onBack,
         )
         LazyColumn(
             modifier = Modifier
@@ -225,11 +225,11 @@ private suspend fun loadCompanyList(bookId: Long): List<CompanySelectItem> {
     }
 
     val response = try {
-        val requestPayload = GetCompanyRequest(uid = userId, bookId = bookId)
+        val requestPayload = GetCompanyRequest(userId = userId, bookId = bookId)
         // The post runs off the main thread; any thrown error yields an empty list instead of
         // crashing the composition.
         withContext(Dispatchers.IO) {
-            getHttpManager().post(apiPath = GET_COMPANY_API, data = requestPayload.toMap())
+            getHttpManager().post(url = GET_COMPANY_API, data = requestPayload.toMap())
         }
     } catch (error: Exception) {
         companySelectLogger.error("[FapiaoCompanySelect] getCompany failed", error.message ?: "unknown")

@@ -1,6 +1,6 @@
 package cn.valrorio.book.pages.book.fapiao.goods.goods
 
-private data class GoodsItemState(
+data class GoodsItemState(
     val id: Long = 0,
     val goodsName: String = "",
     val goodsCode: String = "",

@@ -20,7 +20,7 @@ private suspend fun renameFlow(
     Uni.showLoading()
     try {
         val map = withContext(Dispatchers.IO) {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 "apprflow/uptFlowName",
                 mapOf(
                     "userId" to userId,

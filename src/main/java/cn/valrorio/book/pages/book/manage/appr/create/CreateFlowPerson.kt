@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.manage.appr.create
 /**
  * Person assigned to a flow level; userId defaults to 0 when unset.
  */
-internal data class CreateFlowPerson(
+data class CreateFlowPerson(
     val userId: Long = 0L,
     val name: String = "",
     val portrait: String = "",

@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.manage.appr.create
 /**
  * 审批流设置
  */
-internal data class CreateFlowSetting(
+data class CreateFlowSetting(
         val id: Long = 0,
         val name: String = "",
         val enable: Boolean = true,

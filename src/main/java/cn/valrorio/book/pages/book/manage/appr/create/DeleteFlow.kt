@@ -32,7 +32,7 @@ suspend fun deleteFlow(
     Uni.showLoading()
     try {
         val response = withContext(Dispatchers.IO) {
-            httpManager.post("apprflow/delFlow", mapOf("userId" to userId, "bookId" to bookIdState.longValue, "id" to settingState.value.id))
+            httpManager.post<Map<String, Any?>>("apprflow/delFlow", mapOf("userId" to userId, "bookId" to bookIdState.longValue, "id" to settingState.value.id))
         }
         // The loading indicator is hidden before the result is checked, so both the failure modal
         // and the success path start with it gone.

@@ -32,7 +32,7 @@ suspend fun renameLevelFlow(
     Uni.showLoading()
     try {
         val response = withContext(Dispatchers.IO) {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 "apprflow/uptFlowLevelName",
                 mapOf(
                     "userId" to userId,

@@ -176,7 +176,7 @@ fun BookManageAutobookAddPage(
 
     fun confirmDelete() {
         Uni.showModal(
-            message = "确定删除${activeName()}吗?",
+            content = "确定删除${activeName()}吗?",
             showCancel = true,
             cancelText = "取消",
             confirmText = "确定"
@@ -195,11 +195,11 @@ fun BookManageAutobookAddPage(
                 .background(background)
         ) {
             NavBar(
-                text = "车辆记账",
+                title = "车辆记账",
                 rightText = if (isAdd) "" else "删除",
-                rightColor = colorResource(R.color.color_333333),
+                rightTextColor = colorResource(R.color.color_333333),
                 horizontalPadding = 15.dp,
-                onBack = ::onBackClick,
+                onBackClick = ::onBackClick,
                 onRightClick = if (isAdd) null else ::confirmDelete,
                 titleDisabled = activeHasAdditionalItems,
                 onAddClick = {
@@ -240,7 +240,7 @@ fun BookManageAutobookAddPage(
                             fontSize = getDisplayService().getFontSize(19f).sp,
                             fontWeight = FontWeight.Bold
                         )
-                        Icon(code = "\ueab5", size = 18f, color = colorResource(R.color.color_000000))
+                        Icon(symbol = "\ueab5", iconSize = 18f, iconColor = colorResource(R.color.color_000000))
                     }
                 }
             }

@@ -117,7 +117,7 @@ fun BookManageAutobookAutobookPage(
     try {
       val userId = userService.user.userId.takeIf { it > 0L } ?: userService.getRuntimeUserId()
       val res = withContext(Dispatchers.IO) {
-        httpManager.post(
+        httpManager.post<Map<String, Any?>>(
           "autobook/getItems",
           mapOf(
             "userId" to userId,
@@ -168,7 +168,7 @@ fun BookManageAutobookAutobookPage(
         val nextOpen = !data.open
         val userId = userService.user.userId.takeIf { it > 0L } ?: userService.getRuntimeUserId()
         val res = withContext(Dispatchers.IO) {
-          httpManager.post(
+          httpManager.post<Map<String, Any?>>(
             "autobook/setStatus",
             mapOf(
               "userId" to userId,
@@ -229,7 +229,7 @@ fun BookManageAutobookAutobookPage(
 
   Column(modifier = Modifier.fillMaxSize().background(pageBg)) {
     // Hides any loading indicator still up from an in-flight request before leaving.
-    NavBar(title = "新上架车辆自动记账", onBack = {
+    NavBar(title = "新上架车辆自动记账", onBackClick = {
       Uni.hideLoading()
       onBack()
     })
@@ -289,9 +289,9 @@ fun BookManageAutobookAutobookPage(
             fontSize = displayService.getFontSize(14f).sp,
           )
           Icon(
-            name = "\ueac3",
-            size = 14f,
-            color = colorResource(R.color.color_8B8B8B),
+            symbol = "\ueac3",
+            iconSize = 14f,
+            iconColor = colorResource(R.color.color_8B8B8B),
           )
         }
         HorizontalDivider(thickness = 0.5f.dp, color = divider)

@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.manage.close_acct.create
 /**
  * Every field defaults to empty, so a fresh state holds a blank id, name and three blank ranges.
  */
-internal data class CloseAcctInfoState(
+data class CloseAcctInfoState(
     val id: String = "",
     val name: String = "",
     val stock: CloseDateRange = CloseDateRange(),

@@ -152,13 +152,13 @@ fun BookManageCloseAcctCreatePage(
                 title = navTitle,
                 onBackClick = onBack,
                 rightTextColor = colorResource(R.color.color_333333),
-                rightTextSize = 16,
-                rightPlainText = if (isUnsealMode) "解封" else "",
+                rightTextFontSize = 16,
+                rightText = if (isUnsealMode) "解封" else "",
                 onRightClick = {
                     confirmUnseal(scope, submitting, bookId, onBack, info)
                 },
-                showUnsavedConfirm = unsaved,
-                onSaveClick = {
+                confirmUnsavedChanges = unsaved,
+                onSaveUnsavedChanges = {
                     confirmSave(info, scope, submitting, bookId, onBack)
                 }
             )
@@ -985,7 +985,7 @@ private fun DateBox(
             maxLines = 1
         )
         Spacer(modifier = Modifier.width(3.dp))
-        Icon(name = "\ueab5", fontSize = 10f, tint = textColor)
+        Icon(symbol = "\ueab5", iconSize = 10f, iconColor = textColor)
     }
 }
 

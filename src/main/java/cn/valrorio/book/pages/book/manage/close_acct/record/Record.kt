@@ -286,9 +286,9 @@ fun BookManageCloseAcctRecordPage(
                 title = "封账记录",
                 rightText = "新建封账",
                 rightTextColor = themeColor,
-                rightTextSize = 16,
+                rightTextFontSize = 16,
                 rightTextFontWeight = FontWeight.Bold,
-                onBack = onBack,
+                onBackClick = onBack,
                 onRightClick = { onNavigate(CREATE_ROUTE, mapOf("bookId" to bookId.longValue)) }
             )
             RecordFilterPanel(
@@ -1013,11 +1013,11 @@ private fun RecordFilterPanel(
             .padding(top = 10.dp, bottom = 10.dp)
     ) {
         SearchInputBar(
-            hint = "搜索封账标题",
-            value = keyword,
-            onValueChange = onKeywordChange,
-            onSearch = { onSearch() },
-            onDone = { onSearch() },
+            placeholder = "搜索封账标题",
+            text = keyword,
+            onTextChange = onKeywordChange,
+            onTextSubmit = { onSearch() },
+            onTextSubmit = { onSearch() },
             modifier = Modifier
                 .fillMaxWidth(0.92f)
                 .align(Alignment.CenterHorizontally)

@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.manage.close_acct.record
 /**
  * All fields default to empty values, so a record can be built before its data arrives.
  */
-internal data class RecordItemState(
+data class RecordItemState(
     val id: String = "",
     val name: String = "",
     val closed: Boolean = false,

@@ -85,14 +85,13 @@ fun bookManageCloseAcctRecordPageOpenRename(
     Uni.showModal(
         title = "修改封账标题",
         showCancel = true,
-        showInput = true,
+        editable = true,
         cancelText = "取消",
         confirmText = "确定",
-        value = item.name,
+        content = item.name,
         placeholderText = "请输入封账标题",
         maxLength = 20,
-        closeOnClickModal = true,
-        onModalSubmit = { result: UniShowModalResult ->
+        success = { result: UniShowModalResult ->
             if (result.confirm) {
                 // A null input becomes an empty string, which the blank check turns into the
                 // empty-title toast.

@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.manage.contacts.addressbook
 /**
  * Holds one contact row; every field has a default, so a bare instance is valid.
  */
-internal data class AddressbookContactItemState(
+data class AddressbookContactItemState(
     val name: String = "",
     val phone: String = "",
     val isClick: Boolean = false,

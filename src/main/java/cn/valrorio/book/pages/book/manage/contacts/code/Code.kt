@@ -246,10 +246,10 @@ fun BookManageContactsCodePage(
     ) {
         NavBar(
             title = "账本邀请二维码",
-            bgColor = cBg,
+            navBackgroundColor = cBg,
             titleColor = cText,
-            iconColor = cText,
-            onBack = { backToContacts() },
+            backIconColor = cText,
+            onBackClick = { backToContacts() },
         )
 
         Box(
@@ -406,10 +406,10 @@ private fun PosterAvatar(url: String) {
         if (url.isNotBlank()) {
             ImageThumb(
                 src = url,
-                width = 34.dp,
-                height = 34.dp,
-                radius = 17.dp,
-                contentScale = ContentScale.Crop,
+                imageWidth = 34.dp,
+                imageHeight = 34.dp,
+                imageBorderRadius = 17.dp,
+                objectFit = ContentScale.Crop,
             )
         }
     }
@@ -574,7 +574,7 @@ private suspend fun loadInviteQrBitmap(
     // The server-rendered QR is tried first. A non-200 code, an undecodable image or an exception
     // falls through to local generation from the same text.
     val makeQrcodeResult = runCatching {
-        val response = httpManager.post(
+        val response = httpManager.post<Map<String, Any?>>(
             "other/make/qrcode",
             mapOf(
                 "text" to qrText,

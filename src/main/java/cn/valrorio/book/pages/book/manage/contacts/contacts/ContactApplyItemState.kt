@@ -1,6 +1,6 @@
 package cn.valrorio.book.pages.book.manage.contacts.contacts
 
-internal data class ContactApplyItemState(
+data class ContactApplyItemState(
     val id: Long = 0L,
     val date: String = "",
     val portraitUrl: String = "",

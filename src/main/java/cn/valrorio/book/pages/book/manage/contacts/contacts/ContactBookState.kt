@@ -1,6 +1,6 @@
 package cn.valrorio.book.pages.book.manage.contacts.contacts
 
-internal data class ContactBookState(
+data class ContactBookState(
     val bookId: Long = 0L,
     val bookRole: String = "",
     val managerRole: Boolean = false,

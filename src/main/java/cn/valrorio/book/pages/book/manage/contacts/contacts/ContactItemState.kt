@@ -1,6 +1,6 @@
 package cn.valrorio.book.pages.book.manage.contacts.contacts
 
-internal data class ContactItemState(
+data class ContactItemState(
     val userId: Long = 0L,
     val name: String = "",
     val name2: String = "",

@@ -254,8 +254,8 @@ fun BookManageContactsContactsPage(
             title = "管理账本成员",
             rightText = "历史成员",
             rightTextColor = historyTextColor,
-            rightTextSize = 16,
-            onBack = onBack,
+            rightTextFontSize = 16,
+            onBackClick = onBack,
             onRightClick = { onHistoryClick(canAddMember, onNavigate, bookId) },
         )
         Row(
@@ -269,8 +269,8 @@ fun BookManageContactsContactsPage(
         ) {
             SearchInputBar(
                 placeholder = "快速搜索姓名/手机号",
-                value = searchKeyword.value,
-                onValueChange = { searchKeyword.value = it },
+                text = searchKeyword.value,
+                onTextChange = { searchKeyword.value = it },
             )
         }
         Box(

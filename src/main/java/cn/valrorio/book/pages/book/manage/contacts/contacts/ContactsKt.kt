@@ -640,10 +640,10 @@ private fun Avatar(url: String, modifier: Modifier = Modifier) {
         )
         if (url.isNotBlank()) {
             ImageThumb(
-                url = url,
+                src = url,
                 modifier = Modifier.fillMaxSize(),
-                width = 40.dp,
-                contentScale = ContentScale.Crop,
+                imageWidth = 40.dp,
+                objectFit = ContentScale.Crop,
             )
         }
     }

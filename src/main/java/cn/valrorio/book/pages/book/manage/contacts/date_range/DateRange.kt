@@ -222,16 +222,16 @@ fun BookManageContactsDateRangePage(
             NavBar(
                     title = pageTitle,
                     rightText = "保存",
-                    rightTextSize = 16,
-                    onBack = onBack,
+                    rightTextFontSize = 16,
+                    onBackClick = onBack,
                     onRightClick = ::saveDateRange,
-                    hasUnsavedChanges =
+                    confirmUnsavedChanges =
                             rememberHasUnsavedChanges(
                                     currentState = info,
                                     isLoaded = isInitialized,
                                     params = params
                             ),
-                    onSave = ::saveDateRange
+                    onSaveUnsavedChanges = ::saveDateRange
             )
             Box(
                 modifier =
@@ -323,10 +323,9 @@ fun BookManageContactsDateRangePage(
         // it and is cleared on cancel or dismiss.
         SelectSingle(
                 controller = selectorController,
-                showSearch = false,
                 onConfirm = ::onSelectorConfirm,
                 onCancel = { selectorField = null },
-                onDismiss = { selectorField = null }
+                onHide = { selectorField = null }
         )
 
         // The picker is drawn only while a field is open. The field captured here decides whether

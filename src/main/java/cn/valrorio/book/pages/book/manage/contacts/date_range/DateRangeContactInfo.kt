@@ -1,6 +1,6 @@
 package cn.valrorio.book.pages.book.manage.contacts.date_range
 
-internal data class DateRangeContactInfo(
+data class DateRangeContactInfo(
     val userId: Long = 0,
     val name: String = "",
     val phone: String = "",

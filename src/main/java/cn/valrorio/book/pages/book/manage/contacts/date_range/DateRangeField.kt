@@ -4,4 +4,4 @@ package cn.valrorio.book.pages.book.manage.contacts.date_range
  * Each constant maps to exactly one date property; a new constant needs a branch in fieldValue and
  * withField.
  */
-internal enum class DateRangeField { StockStart, StockEnd, SoldStart, SoldEnd, DailyStart, DailyEnd }
+enum class DateRangeField { StockStart, StockEnd, SoldStart, SoldEnd, DailyStart, DailyEnd }

@@ -169,7 +169,7 @@ fun BookManageContactsHistoryPage(
             .fillMaxSize()
             .background(pageColor)
     ) {
-        NavBar(title = "历史成员", onBack = onBack)
+        NavBar(title = "历史成员", onBackClick = onBack)
         Row(
             modifier = Modifier
                 .fillMaxWidth()
@@ -179,9 +179,9 @@ fun BookManageContactsHistoryPage(
             verticalAlignment = Alignment.CenterVertically
         ) {
             SearchInputBar(
-                value = keyword.value,
+                text = keyword.value,
                 placeholder = "快速搜索姓名/手机号",
-                onValueChange = { keyword.value = it }
+                onTextChange = { keyword.value = it }
             )
         }
         LazyColumn(
@@ -388,7 +388,7 @@ private fun HistoryMemberItem(
                     )
                 }
                 Spacer(Modifier.width(5.dp))
-                Icon("\ueac3", size = 16f, color = subTextColor)
+                Icon("\ueac3", iconSize = 16f, iconColor = subTextColor)
             }
         }
     }
@@ -412,10 +412,11 @@ private fun HistoryAvatar(portraitUrl: String, modifier: Modifier = Modifier) {
         // loading still shows a circle.
         if (portraitUrl.isNotBlank()) {
             ImageThumb(
-                url = portraitUrl,
+                src = portraitUrl,
                 modifier = Modifier.fillMaxSize(),
-                size = 40.dp,
-                contentScale = ContentScale.Crop
+                imageWidth = 40.dp,
+                imageHeight = 40.dp,
+                objectFit = ContentScale.Crop
             )
         }
     }

@@ -187,7 +187,7 @@ fun BookManageContactsInfoPage(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
-        NavBar(title = title, onBack = onBack)
+        NavBar(title = title, onBackClick = onBack)
         Column(
             modifier = Modifier
                 .fillMaxWidth()
@@ -582,7 +582,7 @@ private suspend fun loadDoc(
     if (loading) Uni.showLoading("加载中")
     return try {
         val result = withContext(Dispatchers.IO) {
-            httpManager.post("/memberDoc/get", mapOf("userId" to info.read().userId, "bookId" to effectiveBookId))
+            httpManager.post<Map<String, Any?>>("/memberDoc/get", mapOf("userId" to info.read().userId, "bookId" to effectiveBookId))
         }
         // Loading is hidden on both the success and failure paths, and only when it was shown.
         if (loading) Uni.hideLoading()
@@ -730,10 +730,9 @@ private fun contactOwner(
 ) {
     Uni.showModal(
         content = content,
-        showConfirm = true,
         cancelText = "取消",
         confirmText = "联系创建人",
-        complete = { result: UniShowModalResult ->
+        success = { result: UniShowModalResult ->
             if (!result.confirm) return@showModal
 
             val phone = bookState.value.ownerPhone.trim()
@@ -871,13 +870,11 @@ private fun onAlias(
     Uni.showModal(
         title = "修改备注名",
         content = contactState.value.userAlias,
-        showConfirm = true,
         cancelText = "取消",
         confirmText = "确定",
         editable = true,
-        placeholder = "请输入",
-        inputType = 9,
-        complete = { result: UniShowModalResult ->
+        placeholderText = "请输入",
+        success = { result: UniShowModalResult ->
             if (!result.confirm) return@showModal
 
             val alias = result.content.trim()
@@ -1483,14 +1480,14 @@ private fun ContactInfoAvatar(
             // The 43dp corner radius is half of the 86dp width and height, so the thumbnail's own
             // rounding matches the circular clip.
             ImageThumb(
-                url = url,
+                src = url,
                 modifier = Modifier
                     .size(86.dp)
                     .clip(CircleShape),
-                outnerWidth = 86.dp,
-                outnerHeight = 86.dp,
-                outnerRound = 43.dp,
-                contentScale = ContentScale.Crop
+                imageWidth = 86.dp,
+                imageHeight = 86.dp,
+                imageBorderRadius = 43.dp,
+                objectFit = ContentScale.Crop
             )
         }
     }
@@ -1557,9 +1554,8 @@ private fun ContactInfoSettingRow(
             )
             Icon(
                 "\uEAC3",
-                fontSize = 14f,
-                color = colorResource(R.color.color_8B8B8B),
-                contentDescription = null,
+                iconSize = 14f,
+                iconColor = colorResource(R.color.color_8B8B8B),
                 modifier = Modifier.padding(start = 8.dp),
             )
         }

@@ -126,7 +126,7 @@ fun BookManageContactsInvitePage(
   ) {
     NavBar(
       title = "账本邀请",
-      onBackPress = onBack,
+      onBackClick = onBack,
     )
 
     Box(
@@ -412,7 +412,7 @@ private suspend fun loadInviteInfo(
   logger: Logger,
 ) {
   runCatching {
-    httpManager.post(
+    httpManager.post<Map<String, Any?>>(
       "accountBook/get/inviteOwner",
       mapOf(
         "userId" to inviteUserId.longValue,
@@ -494,7 +494,7 @@ private fun submitApply(
 
   scope.launch {
     runCatching {
-      httpManager.post(
+      httpManager.post<Map<String, Any?>>(
         "accountBook/apply/join",
         mapOf(
           "userId" to inviteUserId.longValue,

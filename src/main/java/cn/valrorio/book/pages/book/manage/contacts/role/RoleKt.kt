@@ -11,7 +11,7 @@ internal suspend fun postContactRole(
     targetId: Long,
     item: RoleItem,
     book: MutableState<RoleBookInfo>,
-) = httpManager.post(
+) = httpManager.post<Map<String, Any?>>(
     "accountBook/set/contact/role",
     mapOf(
         "userId" to userId,

@@ -124,7 +124,7 @@ fun BookManageContactsShopsPage(
     ) {
         NavBar(
             title = "选择店铺",
-            onBack = onBack,
+            onBackClick = onBack,
         )
 
         // Shops with market set are never listed, and the empty-state text refers to this filtered
@@ -218,7 +218,7 @@ private suspend fun getShopContacts(
     if (storeId <= 0L || userId <= 0L) return emptyList()
     return try {
         val response = withContext(Dispatchers.IO) {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 STORE_CONTACTS_API,
                 mapOf("userId" to userId, "storeId" to storeId),
             )
@@ -379,9 +379,9 @@ private fun ShopRow(
                 )
             }
             Icon(
-                text = "\uEAC3",
-                size = 13f,
-                color = subTextColor,
+                symbol = "\uEAC3",
+                iconSize = 13f,
+                iconColor = subTextColor,
             )
         }
     }

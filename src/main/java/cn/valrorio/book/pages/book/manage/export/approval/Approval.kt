@@ -64,7 +64,7 @@ import org.json.JSONObject
  * Sends only the file id; the response shape is left to the caller.
  */
 suspend fun requestDownloadToken(fileId: Long) =
-    httpManager.post(
+    httpManager.post<Map<String, Any?>>(
         "bill/generate/excel/token",
         mapOf(
             "id" to fileId
@@ -75,7 +75,7 @@ suspend fun requestDownloadToken(fileId: Long) =
  * Posts the request's map form, so renaming a property changes nothing sent.
  */
 suspend fun requestApprovalExport(request: ApprovalExportRequest) =
-    httpManager.post("bill/export/approvalExcel", request.toMap())
+    httpManager.post<Map<String, Any?>>("bill/export/approvalExcel", request.toMap())
 
 /**
  * These values are sent verbatim as dataType. The rows show different labels, but onSelect passes
@@ -149,11 +149,11 @@ fun BookManageExportApprovalPage(
             NavBar(
                 title = "导出申请报销审批记录",
                 rightText = "导出记录",
-                rightTextSize = 16,
-                rightTextOnClick = {
+                rightTextFontSize = 16,
+                onRightClick = {
                     onNavigate(EXPORT_RECORD_ROUTE, mapOf("bookId" to bookId, "type" to "报销审批"))
                 },
-                onLeftCopyClick = onBack
+                onBackClick = onBack
             )
             Column(
                 modifier = Modifier.fillMaxWidth().weight(1f).background(pageBg),
@@ -300,7 +300,7 @@ private fun DateRangeRow(
                 overflow = TextOverflow.Ellipsis,
                 modifier = Modifier.width(if (dateType == "审批日期") 58.dp else 82.dp)
             )
-            Icon(code = "\ueab5", size = 13f, color = textColor)
+            Icon(symbol = "\ueab5", iconSize = 13f, iconColor = textColor)
         }
         Row(
             modifier = Modifier.weight(1f).padding(end = 15.dp),
@@ -433,10 +433,10 @@ private fun openDatePicker(
     controller.open(
         DatePickerOptions(
             mode = DatePickerMode.YEAR_MONTH_DAY,
-            initDate = if (targetField == DateField.START) startDate.value else endDate.value,
-            limitMin = DATE_START_LIMIT,
-            limitMax = "${today.year + 1}-12-31",
-            onSure = { adjustRange(startDate, endDate, dateField.value, it.label.take(10)) }
+            value = if (targetField == DateField.START) startDate.value else endDate.value,
+            start = DATE_START_LIMIT,
+            end = "${today.year + 1}-12-31",
+            onConfirm = { adjustRange(startDate, endDate, dateField.value, it.label.take(10)) }
         )
     )
 }

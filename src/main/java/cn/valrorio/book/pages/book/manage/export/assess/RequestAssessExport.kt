@@ -6,4 +6,4 @@ import cn.valrorio.core.services.httpManager
  * This posts every field of the request, with each field name used as its key.
  */
 internal suspend fun requestAssessExport(request: AssessExportRequest) =
-    httpManager.post("bill/export/assessExcel", request.toMap())
+    httpManager.post<Map<String, Any?>>("bill/export/assessExcel", request.toMap())

@@ -6,4 +6,4 @@ import cn.valrorio.core.services.httpManager
  * This posts the exported file id under the key "id" and returns the raw response.
  */
 internal suspend fun requestExcelToken(fileId: Long) =
-    httpManager.post("bill/generate/excel/token", mapOf("id" to fileId))
+    httpManager.post<Map<String, Any?>>("bill/generate/excel/token", mapOf("id" to fileId))

@@ -135,8 +135,8 @@ fun BookManageExportCarPage(
             NavBar(
                 title = "导出库存/已售车辆账单",
                 rightText = "导出记录",
-                rightTextSize = 16,
-                onBack = onBack,
+                rightTextFontSize = 16,
+                onBackClick = onBack,
                 onRightClick = {
                     onNavigate(EXPORT_RECORD_ROUTE, mapOf("bookId" to bookId.longValue, "type" to "车源"))
                 },
@@ -274,9 +274,9 @@ private fun DateRangeRow(
                 .height(45.dp)
                 .pressEffectClickable(
                     position = PressPosition.Left,
-                    sides = setOf(PressSide.Top, PressSide.Right, PressSide.Bottom),
-                    paddingStart = 15.dp,
-                    pressColor = Color.Transparent,
+                    tightSides = setOf(PressSide.Top, PressSide.Right, PressSide.Bottom),
+                    edgeContentInset = 15.dp,
+                    showPressEffect = false,
                     onClick = onDateTypeClick,
                 ),
             horizontalArrangement = Arrangement.Start,
@@ -292,7 +292,7 @@ private fun DateRangeRow(
                 maxLines = 1,
             )
             if (billType != "库存") {
-                Icon(iconFont = "\ueab5", textSize = 13f, color = textColor)
+                Icon(symbol = "\ueab5", iconSize = 13f, iconColor = textColor)
             }
         }
         Row(
@@ -385,7 +385,7 @@ private fun confirmExport(
         showCancel = true,
         cancelText = "取消",
         confirmText = "确定",
-        onResult = { result ->
+        success = { result ->
             if (result.confirm) {
                 doExport(scope, bookId, logger, billType, dateType, startDate, endDate, exportFileId)
             }
@@ -473,7 +473,7 @@ private fun showExportSuccessDialog(
         showCancel = true,
         cancelText = "取消",
         confirmText = "复制下载链接",
-        onResult = { result ->
+        success = { result ->
             if (result.confirm) {
                 copyDownloadLink(scope, exportFileId, logger)
             }
@@ -533,8 +533,8 @@ private fun openDatePicker(
         DatePickerOptions(
             mode = DatePickerMode.YEAR_MONTH_DAY,
             value = if (field == DateField.START) startDate.value else endDate.value,
-            minDate = DATE_START_LIMIT,
-            maxDate = "${today.year + 1}-12-31",
+            start = DATE_START_LIMIT,
+            end = "${today.year + 1}-12-31",
             onConfirm = {
                 adjustRange(startDate, endDate, dateField.value, it.label.take(10))
             },

@@ -145,8 +145,8 @@ public fun BookManageExportDailyPage(
       NavBar(
         title = "导出日常记账账单",
         rightText = "导出记录",
-        rightTextSize = 16,
-        onBack = onBack,
+        rightTextFontSize = 16,
+        onBackClick = onBack,
         onRightClick = {
           onNavigate(
             EXPORT_RECORD_ROUTE,
@@ -596,9 +596,9 @@ private fun openDatePicker(
     DatePickerOptions(
       mode = DatePickerMode.YEAR_MONTH_DAY,
       value = if (field == DateField.START) startDate.value else endDate.value,
-      min = DATE_START_LIMIT,
-      max = "${today.year + 1}-12-31",
-      onSelect = { result: PickerResult ->
+      start = DATE_START_LIMIT,
+      end = "${today.year + 1}-12-31",
+      onConfirm = { result: PickerResult ->
         adjustRange(
           startDate = startDate,
           endDate = endDate,

@@ -150,8 +150,8 @@ fun BookManageExportInvestmentPage(
             NavBar(
                 title = "导出账本流水",
                 rightText = "导出记录",
-                rightTextSize = 16,
-                onBack = onBack,
+                rightTextFontSize = 16,
+                onBackClick = onBack,
                 onRightClick = {
                     onNavigate(EXPORT_RECORD_ROUTE, buildMap { put("bookId", bookId.value) })
                 },
@@ -294,8 +294,8 @@ private fun openAccountPicker(
     val accountItems = listOf(PickerItem("\u5168\u90e8", "\u5168\u90e8")) + getPayTypes(payTypesState).map { PickerItem(it, it) }
     labelPicker.open(
         LabelPickerOptions(
-            columns = accountItems,
-            initialIndices = listOf(accountItems.indexOfFirst { it.label == getAccount(accountState) }.let { index -> if (index < 0) 0 else index }),
+            data = accountItems,
+            value = listOf(accountItems.indexOfFirst { it.label == getAccount(accountState) }.let { index -> if (index < 0) 0 else index }),
             onConfirm = { item ->
                 setAccount(accountState, item.label)
             }
@@ -365,8 +365,8 @@ private fun openDatePicker(
         DatePickerOptions(
             mode = DatePickerMode.YEAR_MONTH_DAY,
             value = if (field == DateField.START) getStartDate(startDateState) else getEndDate(endDateState),
-            minDate = "1999-01-01",
-            maxDate = "${today.year + 1}-12-31",
+            start = "1999-01-01",
+            end = "${today.year + 1}-12-31",
             onConfirm = { picker ->
                 adjustRange(startDateState, endDateState, getDateField(dateFieldState), picker.label.take(10))
             }

@@ -6,4 +6,4 @@ import cn.valrorio.core.services.httpManager
  * Posts the whole request map; every field is sent, including empty strings.
  */
 private suspend fun requestInvestmentExport(request: InvestmentExportRequest) =
-    httpManager.post("accountBook/export/investmentExcel", request.toMap())
+    httpManager.post<Map<String, Any?>>("accountBook/export/investmentExcel", request.toMap())

@@ -111,7 +111,7 @@ fun BookManageExportRecordPage(
             .fillMaxSize()
             .background(pageBg)
     ) {
-        NavBar(title = "导出记录", onBack = onBack)
+        NavBar(title = "导出记录", onBackClick = onBack)
         if (recordList.value.isEmpty()) {
             EmptyRecord(
                 pageBg = pageBg,

@@ -140,7 +140,7 @@ fun BookManagePermissionTipPage(
         // nor dates are updated.
         runCatching {
             val contacts = bookContactService.getContactsV2(currentBookId).map { it.toTipContactInfo() }
-            val response = httpManager.post(
+            val response = httpManager.post<Map<String, Any?>>(
                 GET_TIP_DATE_API,
                 mapOf(
                     "userId" to userService.runtimeUserId,
@@ -187,7 +187,7 @@ fun BookManagePermissionTipPage(
         Uni.showLoading("设置中...")
         scope.launch {
             runCatching {
-                httpManager.post(
+                httpManager.post<Map<String, Any?>>(
                     SET_TIP_DATE_API,
                     mapOf(
                         "userId" to userService.runtimeUserId,
@@ -224,7 +224,7 @@ fun BookManagePermissionTipPage(
         Uni.showLoading("正在修改...")
         scope.launch {
             runCatching {
-                httpManager.post(
+                httpManager.post<Map<String, Any?>>(
                     kind.toggleUrl,
                     mapOf(
                         "userId" to item.userId,
@@ -296,10 +296,10 @@ fun BookManagePermissionTipPage(
         ) {
             NavBar(
                 title = "设置到期提醒",
-                onBack = onBack,
+                onBackClick = onBack,
                 rightText = if (hideBtn) "" else "查看提醒车辆",
-                rightColor = colorResource(R.color.color_333333),
-                rightFontSize = 14,
+                rightTextColor = colorResource(R.color.color_333333),
+                rightTextFontSize = 14,
                 onRightClick = ::onRightClick
             )
             ContactHeader(
@@ -352,27 +352,22 @@ fun BookManagePermissionTipPage(
         }
         SelectSingle(
             controller = saleController,
-            showSearch = false,
             onConfirm = { result -> onDateConfirm(TipKind.Sale, result) }
         )
         SelectSingle(
             controller = annualController,
-            showSearch = false,
             onConfirm = { result -> onDateConfirm(TipKind.Annual, result) }
         )
         SelectSingle(
             controller = compulsoryController,
-            showSearch = false,
             onConfirm = { result -> onDateConfirm(TipKind.Compulsory, result) }
         )
         SelectSingle(
             controller = commercialController,
-            showSearch = false,
             onConfirm = { result -> onDateConfirm(TipKind.Commercial, result) }
         )
         SelectSingle(
             controller = procedureController,
-            showSearch = false,
             onConfirm = { result -> onDateConfirm(TipKind.Procedure, result) }
         )
     }
@@ -515,9 +510,9 @@ private fun TipLeftCell(
                     color = colorResource(R.color.color_000000)
                 )
                 Icon(
-                    unicode = "\uEAB5",
-                    size = 12f,
-                    color = colorResource(R.color.color_000000),
+                    symbol = "\uEAB5",
+                    iconSize = 12f,
+                    iconColor = colorResource(R.color.color_000000),
                     modifier = Modifier.padding(start = 5.dp)
                 )
             }
@@ -613,10 +608,10 @@ private fun MemberAvatar(url: String, modifier: Modifier = Modifier) {
         // thumbnail loads.
         if (url.isNotBlank()) {
             ImageThumb(
-                url = url,
+                src = url,
                 modifier = Modifier.fillMaxSize(),
-                cropWidth = 31.dp,
-                contentScale = ContentScale.Crop
+                imageWidth = 31.dp,
+                objectFit = ContentScale.Crop
             )
         }
     }
@@ -655,11 +650,11 @@ private fun BookServiceBookContact.toTipContactInfo(): TipContactInfo =
         name = name.ifBlank { nickname },
         portrait = portrait,
         roleName = roleName,
-        salePeriod = isSalePeriod,
-        annualInspection = isAnnualInspection,
-        compulsoryInsurance = isCompulsoryInsurance,
-        commercialInsurance = isCommercialInsurance,
-        procedureMat = isProcedureMat
+        isSalePeriod = isSalePeriod,
+        isAnnualInspection = isAnnualInspection,
+        isCompulsoryInsurance = isCompulsoryInsurance,
+        isCommercialInsurance = isCommercialInsurance,
+        isProcedureMat = isProcedureMat
     )
 
 /**

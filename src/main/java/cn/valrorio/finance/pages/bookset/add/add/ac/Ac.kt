@@ -255,7 +255,7 @@ private fun AcRow(item: AcAssistTypeItem, ignored: Boolean, onClick: () -> Unit)
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
                 )
-                Icon(name = "\uEAC3", size = 14.dp, color = black)
+                Icon(symbol = "\uEAC3", iconSize = 14f, iconColor = black)
             }
         }
         HorizontalDivider(modifier = Modifier.fillMaxWidth().height(1.dp), color = white, thickness = 1.dp)
@@ -592,4 +592,9 @@ private fun asBoolean(value: Any?, defaultValue: Boolean = false): Boolean {
         is String -> value == "true" || value == "1"
         else -> defaultValue
     }
+}
+
+private fun disposeVoucherEvents(acKey: String, acEventId: String, carKey: String, carEventId: String) {
+    EventUtil.off(acKey, acEventId)
+    EventUtil.off(carKey, carEventId)
 }

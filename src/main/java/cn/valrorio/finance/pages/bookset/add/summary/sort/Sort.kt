@@ -93,7 +93,7 @@ fun SummarySortPage(
     ) {
         NavBar(
             title = "\u6392\u5e8f",
-            onBack = onBack
+            onBackClick = onBack
         )
         LazyColumn(
             modifier = Modifier
@@ -143,7 +143,7 @@ private fun SortRow(
                 horizontalArrangement = Arrangement.Start,
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                Icon("\uea54", fontSize = 17f, color = disabledColor)
+                Icon("\uea54", iconSize = 17f, iconColor = disabledColor)
                 Text(
                     text = item.name,
                     modifier = Modifier
@@ -194,7 +194,7 @@ private fun MoveButton(
             ),
         contentAlignment = Alignment.Center
     ) {
-        Icon(symbol, fontSize = 16f, color = if (enabled) colorResource(R.color.color_333333) else disabledColor)
+        Icon(symbol, iconSize = 16f, iconColor = if (enabled) colorResource(R.color.color_333333) else disabledColor)
     }
 }
 

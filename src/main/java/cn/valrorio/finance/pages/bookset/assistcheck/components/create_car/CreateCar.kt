@@ -76,7 +76,7 @@ private fun CreateCarScreen(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
-        NavBar(title = state.navTitle, onBack = onBack)
+        NavBar(title = state.navTitle, onBackClick = onBack)
 
         LazyColumn(
             modifier = Modifier

@@ -248,8 +248,8 @@ private fun CreateCashScreen(
         NavBar(
             title = form.navTitle,
             onBackClick = onBack,
-            onSaveClick = onSave,
-            disableSave = rememberHasUnsavedChanges(form)
+            onSaveUnsavedChanges = onSave,
+            confirmUnsavedChanges = rememberHasUnsavedChanges(form)
         )
 
         LazyColumn(

@@ -267,9 +267,9 @@ private fun CreateCustomScreen(
     ) {
         NavBar(
             title = state.navTitle,
-            onLeftClick = onBack,
-            hasUnsavedChanges = rememberHasUnsavedChanges(state = state),
-            onSaveConfirm = onSave
+            onBackClick = onBack,
+            confirmUnsavedChanges = rememberHasUnsavedChanges(snapshot = state),
+            onSaveUnsavedChanges = onSave
         )
         // The weight makes the list take the remaining height, which pins the action footer to the
         // bottom.

@@ -119,7 +119,7 @@ fun ComponentsCreateCustomerCreateCustomer(
                 showCancel = true,
                 cancelText = "取消",
                 confirmText = "确定",
-                callback = { result ->
+                success = { result ->
                     if (result.confirm) {
                         // formState is passed rather than form so the suspend work reads the live
                         // state after each suspension, not a snapshot from this composition.
@@ -278,9 +278,9 @@ private fun CreateCustomerScreen(
     ) {
         NavBar(
             title = form.navTitle,
-            onBack = onBack,
-            hasUnsavedChanges = rememberHasUnsavedChanges(form),
-            onSave = onSave,
+            onBackClick = onBack,
+            confirmUnsavedChanges = rememberHasUnsavedChanges(form),
+            onSaveUnsavedChanges = onSave,
         )
         LazyColumn(
             modifier = Modifier.weight(1f).fillMaxWidth().background(containerFill),

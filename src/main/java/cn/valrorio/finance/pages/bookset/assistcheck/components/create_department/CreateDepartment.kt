@@ -70,233 +70,105 @@ import androidx.compose.ui.text.font.FontWeight
 import cn.valrorio.common.services.getBooksetManagerService
 import org.json.JSONObject
 
-/**
- * Accepts exactly 11 digits, with 1 first and 3 to 9 second. For example, "13812345678" passes,
- * while "12812345678" and a 10-digit number fail.
- */
-private val PHONE_REGEX = Regex("^1[3-9][0-9]{9}$")
-
 @Composable
 fun ComponentsCreateDepartmentCreateDepartment(
-    params: Map<String, Any> = emptyMap(),
+    params: Map<String, Any?> = emptyMap(),
     onBack: () -> Unit = {},
 ) {
     val logger = remember { Logger("AssistcheckCreateDepartment") }
     val scope = rememberCoroutineScope()
     val datePickerController = remember { DatePickerController() }
-    val safeAreaBottom = customKeyboardSafeAreaBottom()
     // Keyed on params, so new params give a fresh form and drop unsaved edits.
-    val formState = remember(params) {
-        mutableStateOf(params.toCreateDepartmentFormState())
-    }
+    val formState = remember(params) { mutableStateOf(params.toCreateDepartmentFormState()) }
 
-    // Keeps the form in step with the incoming params.
-    LaunchedEffect(params) {
-        formState.value = params.toCreateDepartmentFormState()
-    }
-
-    fun requestDelete() {
-        scope.launch {
-            pageRoute {
-                confirm(
-                    "Confirm",
-                    "Delete this draft?",
-                ) {
-                    // Runs only when the user confirms. Cancelling leaves the page open.
-                    logger.aspect("PopUp.dismiss") { }
-                    onBack()
-                }
-            }
-        }
-    }
-
-    val pageModifier = Modifier
-        .customKeyboardPan()
-        .fillMaxSize()
-
-    Box(
-        modifier = pageModifier,
-        contentAlignment = Alignment.TopStart,
-    ) {
-        // Each change handler copies the whole form and replaces one field, so the other fields
-        // keep their values.
+    Box(modifier = Modifier.customKeyboardPan().fillMaxSize()) {
         CreateDepartmentScreen(
-            formState = formState.value,
-            safeAreaBottom = safeAreaBottom,
+            form = formState.value,
+            safeAreaBottom = customKeyboardSafeAreaBottom(),
             onBack = onBack,
-            onCodeChange = remember(formState) { { value: String -> formState.value = formState.value.copy(code = value) } },
-            onFullNameChange = remember(formState) { { value: String -> formState.value = formState.value.copy(fullName = value) } },
-            onShortNameChange = remember(formState) { { value: String -> formState.value = formState.value.copy(shortName = value) } },
-            onPhoneChange = remember(formState) { { value: String -> formState.value = formState.value.copy(phone = value) } },
-            onPhoneClear = remember(formState) { { formState.value = formState.value.copy(phone = "") } },
-            onStartDateClick = remember(datePickerController, formState) {
-                {
-                    datePickerController.select { date ->
-                        formState.value = formState.value.copy(startDate = date)
-                    }
-                }
+            onNumChange = { updateNum(formState, it) },
+            onNameChange = { updateName(formState, it) },
+            onUsernameChange = { updateManager(formState, it) },
+            onPhoneChange = { updatePhone(formState, it) },
+            onPhoneBlur = { checkPhone(formState) },
+            onEstablishDateClick = { pickEstablishDate(formState, datePickerController) },
+            onRevocationDateClick = { pickRevocationDate(formState, datePickerController) },
+            onCommentChange = { onCommentChanged(formState, it) },
+            onStatusClick = { toggleUsing(formState) },
+            onSave = { scope.launch { saveDepartment(logger, formState, onBack) } },
+            onDelete = {
+                Uni.hideKeyboard()
+                // Without a saved id there is nothing to delete, so no confirmation is shown.
+                if (formState.value.id > 0L) Uni.showModal(
+                    title = "提示",
+                    content = "确定删除吗？",
+                    showCancel = true,
+                    cancelText = "取消",
+                    confirmText = "确定",
+                    success = { res ->
+                        if (res.confirm) scope.launch { deleteDepartment(logger, formState, onBack) }
+                    },
+                )
             },
-            onEndDateClick = remember(datePickerController, formState) {
-                {
-                    // Opens at the chosen end date, or at the start date when no end date is set.
-                    datePickerController.select(initialValue = formState.value.endDate.ifBlank { formState.value.startDate }) { date ->
-                        formState.value = formState.value.copy(endDate = date)
-                    }
-                }
-            },
-            onParentDepartmentChange = remember(formState) { { value: String -> formState.value = formState.value.copy(parentDepartment = value) } },
-            onParentDepartmentClear = remember(formState) { { formState.value = formState.value.copy(parentDepartment = "") } },
-            onConfirm = remember(scope, logger, formState, onBack) {
-                {
-                    scope.launch {
-                        // Reads the form when the coroutine starts, so the request carries the
-                        // latest edits.
-                        val form = formState.value
-                        // Code, full name, short name and phone are required. Start date, end date
-                        // and parent department may stay blank.
-                        if (form.code.isBlank() || form.fullName.isBlank() || form.shortName.isBlank() || form.phone.isBlank()) {
-                            logger.i { "confirm blocked by validation" }
-                            Toast.getInstance().showToast("请填写完整")
-                            return@launch
-                        }
-                        // Runs only once all required fields are filled, so a blank phone gets the
-                        // fill-in toast instead of the format toast.
-                        if (!form.phone.matches(PHONE_REGEX)) {
-                            logger.i { "phone validation failed" }
-                            Toast.getInstance().showToast("手机号码格式不正确, 请重新输入")
-                            return@launch
-                        }
-
-                        Loading.getInstance().show()
-                        logger.aspect("CreateDepartment.createDepartment") {
-                            AssistcheckRepository.createDepartment(
-                                code = form.code,
-                                name = form.fullName,
-                                shortName = form.shortName,
-                                phone = form.phone,
-                                startDate = form.startDate,
-                                endDate = form.endDate,
-                                parentDepartment = form.parentDepartment,
-                            )
-                        }
-                        // onBack runs only after createDepartment returns, so the page stays open
-                        // while the request is in flight.
-                        Loading.getInstance().hide()
-                        onBack()
-                    }
-                }
-            },
-            onDelete = remember(formState, scope, logger, onBack) { ::requestDelete },
         )
-
-        // Placed after the screen in the Box, so the picker draws on top of it.
-        LabelDatePicker(datePickerController)
+        LabelDatePicker(controller = datePickerController)
     }
 }
 
-@Composable
-internal fun ComponentsCreateDepartmentCreateDepartment(
-    props: Map<String, Any?>?,
-    modifier: Modifier = Modifier,
+private fun formState(state: MutableState<CreateDepartmentFormState>): CreateDepartmentFormState = state.value
+
+private fun updateForm(
+    state: MutableState<CreateDepartmentFormState>,
+    update: (CreateDepartmentFormState) -> CreateDepartmentFormState,
 ) {
-    val logger: Logger = remember { createLogger() }
-    val scope = rememberCoroutineScope()
-    val formState = remember { mutableStateOf(CreateDepartmentFormState()) }
-
-    fun updateForm(transform: (CreateDepartmentFormState) -> CreateDepartmentFormState) {
-        formState.value = transform(formState.value)
-    }
-
-    fun emitModifyEvent() {
-        // A blank event name means no listener is notified, but closing still goes ahead.
-        if (formState.value.event.isBlank()) return
-        EventUtil.fire(
-            formState.value.event,
-            mapOf(
-                "target" to mapOf(
-                    "data" to formState.value.toModifyEventData()
-                )
-            )
-        )
-    }
-
-    suspend fun closeAfterSuccess(onClose: () -> Unit) {
-        // Holds the success toast for one second before notifying listeners and closing.
-        delay(1000)
-        emitModifyEvent()
-        onClose()
-    }
-
-    suspend fun deleteDepartment(onClose: () -> Unit) {
-        val uid = userService.getRuntimeUserId()
-        // Fall back to the current bookset when the form carries none
-        val bsId = formState.value.bsId
-            .takeIf { it > 0L }
-            ?: booksetManagerService.getCurrentBsId()
-        // Returns silently, with no toast and no request, unless uid, bookset id and record id are
-        // all positive.
-        if (uid <= 0L || bsId <= 0L || formState.value.id <= 0L) return
-        try {
-            Uni.showLoading()
-            val response = withContext(Dispatchers.IO) {
-                httpManager.post<Map<String, Any?>>(
-                    "finance/assistcheck/del",
-                    mapOf(
-                        "uid" to uid,
-                        "bsId" to bsId,
-                        "id" to formState.value.id
-                    )
-                )
-            }
-            if (response.responseCode() == 200) {
-                Uni.showToast("删除成功")
-                closeAfterSuccess(onClose)
-            } else {
-                // Uses the server's msg when present, else a generic failure text.
-                Uni.showToast(response["msg"].asString("删除失败"))
-            }
-        } catch (e: Exception) {
-            logger.error("[AssistcheckCreateDepartment] delete failed", e.message ?: "")
-            Uni.showToast("网络异常，请稍后再试")
-        } finally {
-            // Runs on every outcome; on success it only runs after the one-second wait and the
-            // close, so the loading indicator stays up until then.
-            Uni.hideLoading()
-        }
-    }
-
-    fun requestDelete(onClose: () -> Unit) {
-        Uni.hideKeyboard()
-        // Without a saved id there is nothing to delete, so no confirmation is shown.
-        if (formState.value.id <= 0L) return
-        Uni.showModal(
-            title = "提示",
-            content = "确定删除吗？",
-            showCancel = true,
-            cancelText = "取消",
-            confirmText = "确定",
-            success = { res ->
-                if (res.confirm) {
-                    // Runs in the composition's scope, so leaving the screen cancels it.
-                    scope.launch { deleteDepartment(onClose) }
-                }
-            }
-        )
-    }
-
+    state.value = update(state.value)
 }
 
-// This file shows part 3 of 8 of the create-department declarations. It covers saving the
-// department, checking the phone number, opening the date pickers and the handlers that
-// push field edits into the form state. The members below are declared in other parts and
-// are used here:
-// private fun formState(state: MutableState<CreateDepartmentFormState>): CreateDepartmentFormState
-// private fun updateForm(state: MutableState<CreateDepartmentFormState>, update: (CreateDepartmentFormState) -> CreateDepartmentFormState)
-// private suspend fun closeAfterSuccess(function: () -> Unit, state: MutableState<CreateDepartmentFormState>)
-// fun updateRevocationDate(state: MutableState<CreateDepartmentFormState>, value: String)
-// private fun toSavePropsJson(form: CreateDepartmentFormState): String
-// private fun responseCode(map: Map<String, Any?>): Int
-// private fun asString(value: Any?, defaultValue: String): String
+private suspend fun closeAfterSuccess(function: () -> Unit, state: MutableState<CreateDepartmentFormState>) {
+    // Holds the success toast for one second before notifying listeners and closing.
+    delay(1000)
+    val form = state.value
+    // A blank event name means no listener is notified, but closing still goes ahead.
+    if (form.event.isNotBlank()) {
+        EventUtil.fire(form.event, mapOf("target" to mapOf("data" to form.toModifyEventData())))
+    }
+    function()
+}
+
+suspend fun deleteDepartment(
+    logger: Logger,
+    state: MutableState<CreateDepartmentFormState>,
+    close: () -> Unit,
+) {
+    val uid = userService.getRuntimeUserId()
+    // Fall back to the current bookset when the form carries none
+    val bsId = formState(state).bsId.takeIf { it > 0L } ?: booksetManagerService.getCurrentBsId()
+    // Returns silently, with no toast and no request, unless uid, bookset id and record id are
+    // all positive.
+    if (uid <= 0L || bsId <= 0L || formState(state).id <= 0L) return
+    try {
+        Uni.showLoading()
+        val response = withContext(Dispatchers.IO) {
+            httpManager.post<Map<String, Any?>>(
+                "finance/assistcheck/del",
+                mapOf("uid" to uid, "bsId" to bsId, "id" to formState(state).id)
+            )
+        }
+        if (response.responseCode() == 200) {
+            Uni.showToast("删除成功")
+            closeAfterSuccess(close, state)
+        } else {
+            // Uses the server's msg when present, else a generic failure text.
+            Uni.showToast(response["msg"].asString("删除失败"))
+        }
+    } catch (e: Exception) {
+        logger.error("[AssistcheckCreateDepartment] delete failed", e.message ?: "")
+        Uni.showToast("网络异常，请稍后再试")
+    } finally {
+        Uni.hideLoading()
+    }
+}
+
 
 private val PHONE_REGEX = Regex("^1[3-9][0-9]{9}$")
 
@@ -335,16 +207,16 @@ suspend fun saveDepartment(
                     "bsId" to bsId,
                     "typeId" to form.typeId,
                     "id" to form.id,
-                    "props" to toSavePropsJson(form),
+                    "props" to form.toSavePropsJson(),
                 )
             )
         }
-        if (responseCode(response) == 200) {
+        if (response.responseCode() == 200) {
             Uni.showToast("保存成功")
             closeAfterSuccess(close, state)
         } else {
             // Shows the server's msg, or the fallback text when it is missing.
-            Uni.showToast(asString(response["msg"], "保存失败"))
+            Uni.showToast(response["msg"].asString("保存失败"))
         }
     } catch (e: Exception) {
         logger.error("[AssistcheckCreateDepartment] save failed", e.message.orEmpty())
@@ -373,9 +245,9 @@ private fun openDatePicker(
     controller.open(
         DatePickerOptions(
             mode = DatePickerMode.YEAR_MONTH_DAY,
-            defaultValue = value,
-            minDate = "1949-01-01",
-            maxDate = "${Calendar.getInstance().get(Calendar.YEAR)}-12-31",
+            value = value,
+            start = "1949-01-01",
+            end = "${Calendar.getInstance().get(Calendar.YEAR)}-12-31",
             sortOrder = DatePickerSortOrder.DESC,
             format = "yyyy-MM-dd",
             onConfirm = { result -> onSelect(result.label) },
@@ -393,7 +265,7 @@ fun updateName(state: MutableState<CreateDepartmentFormState>, value: String) {
 }
 
 fun updateManager(state: MutableState<CreateDepartmentFormState>, value: String) {
-    updateForm(state) { it.copy(manager = value.take(9)) }
+    updateForm(state) { it.copy(username = value.take(9)) }
 }
 
 // Keeps only digits, at most 11, and checks the number once it is complete.
@@ -420,7 +292,7 @@ fun updateEstablishDate(state: MutableState<CreateDepartmentFormState>, value: S
 }
 
 fun pickRevocationDate(state: MutableState<CreateDepartmentFormState>, controller: DatePickerController) {
-    openDatePicker(controller, formState(state).revocationDate) { value -> updateRevocationDate(state, value) }
+    openDatePicker(controller, formState(state).revocationDate) { value -> onRevocationDatePicked(state, value) }
 }
 
 private fun onRevocationDatePicked(state: MutableState<CreateDepartmentFormState>, value: String) {
@@ -444,23 +316,6 @@ private fun toggleUsing(state: MutableState<CreateDepartmentFormState>) {
     // isUsing is kept as the strings "true" / "false"
     updateForm(state) { current ->
         current.copy(isUsing = if (current.isUsing == "true") "false" else "true")
-    }
-}
-
-private fun saveDepartment(
-    scope: CoroutineScope,
-    logger: Logger,
-    state: MutableState<CreateDepartmentFormState>,
-    onSaved: () -> Unit,
-) {
-    scope.launch {
-        // The form is read when the coroutine runs, not when saveDepartment is called, so edits
-        // made in between are included.
-        val current = state.value
-        logger.d("CreateDepartment", "save department: id=${current.id} name=${current.name}")
-        // onSaved runs inside the launched coroutine, so the caller is told only after the block
-        // starts, not when saveDepartment returns.
-        onSaved()
     }
 }
 
@@ -494,9 +349,9 @@ private fun CreateDepartmentScreen(
         // same way.
         NavBar(
             title = form.navTitle,
-            onBack = onBack,
-            hasUnsavedChanges = rememberHasUnsavedChanges(form),
-            onSaveAndReturn = onSave,
+            onBackClick = onBack,
+            confirmUnsavedChanges = rememberHasUnsavedChanges(form),
+            onSaveUnsavedChanges = onSave,
         )
 
         // weight(1f) gives the list all height left between the nav bar and the footer, so the
@@ -579,8 +434,8 @@ private fun CreateDepartmentScreen(
         }
 
         ActionFooter(
-            id = form.id,
-            bottomInset = safeAreaBottom,
+            formId = form.id,
+            safeAreaBottom = safeAreaBottom,
             onSave = onSave,
             onDelete = onDelete,
         )
@@ -787,28 +642,28 @@ private fun StatusRow(isUsing: Boolean, onClick: () -> Unit) {
 private fun Map<String, Any?>.toCreateDepartmentFormState(): CreateDepartmentFormState {
     // A missing "itemObj" becomes an empty map, so the type lookups fall back to defaults ("部门"
     // for the type text).
-    val itemObj = asMap(this["itemObj"]).orEmpty()
-    val user = asMap(this["item"])
-    val id = asLong(user?.get("id"))
-    val typeId = asLong(itemObj["id"])
-    val typeText = asString(itemObj["type"], "部门")
-    val lastNum = asString(this["lastNum"])
+    val itemObj = this["itemObj"].asMap().orEmpty()
+    val user = this["item"].asMap()
+    val id = user?.get("id").asLong()
+    val typeId = itemObj["id"].asLong()
+    val typeText = itemObj["type"].asString("部门")
+    val lastNum = this["lastNum"].asString()
     return CreateDepartmentFormState(
-        title = (if (id > 0) "编辑" else "新增") + typeText,
+        navTitle = (if (id > 0) "编辑" else "新增") + typeText,
         bsId = getBooksetManagerService().getCurrentBsId(),
-        event = asString(this["event"]),
+        event = this["event"].asString(),
         typeId = typeId,
         id = id,
         // Falls back to the last used number, then to "1"
-        number = asString(user?.get("num")).ifBlank { lastNum.ifBlank { "1" } },
-        name = asString(user?.get("name")),
-        zjm = asString(user?.get("zjm")),
-        userName = asString(user?.get("username")),
-        phone = asString(user?.get("phone")),
-        establishTime = asString(user?.get("establishDate")),
-        closeTime = asString(user?.get("revocationDate")),
-        comment = asString(user?.get("comment")),
-        isUsing = asBoolText(user?.get("isUsing")),
+        num = user?.get("num").asString().ifBlank { lastNum.ifBlank { "1" } },
+        name = user?.get("name").asString(),
+        zjm = user?.get("zjm").asString(),
+        username = user?.get("username").asString(),
+        phone = user?.get("phone").asString(),
+        establishDate = user?.get("establishDate").asString(),
+        revocationDate = user?.get("revocationDate").asString(),
+        comment = user?.get("comment").asString(),
+        isUsing = user?.get("isUsing").asBoolText(),
     )
 }
 
@@ -1006,6 +861,3 @@ private fun Any?.asBoolText(): String {
     }
 }
 
-// Call forms the code above uses for the helpers of this file.
-@JvmName("asStringCall") private fun asString(receiver: Any?, defaultValue: String = ""): String = receiver.asString(defaultValue)
-@JvmName("responseCodeCall") private fun responseCode(receiver: Map<String, Any?>): Int = receiver.responseCode()

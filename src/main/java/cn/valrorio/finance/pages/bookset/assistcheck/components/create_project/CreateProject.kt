@@ -83,271 +83,93 @@ fun ComponentsCreateProjectCreateProject(
     val logger = remember { Logger("AssistcheckCreateProject") }
     val scope = rememberCoroutineScope()
     val datePickerController = remember { DatePickerController() }
-    val safeBottom = customKeyboardSafeAreaBottom()
-    // Keyed on params, so new route params rebuild the state and discard unsaved edits.
-    var formState by remember(params) { mutableStateOf(params.toCreateProjectFormState()) }
-
-    /** 删除当前项目：已有项目则调用删除，新增页尚无项目时直接返回 */
-    fun requestDelete() {
-        val projectId = formState.id
-        // With no id there is nothing on the server to delete, so no request is sent.
-        if (projectId == null) {
-            logger.i("[删除项目] 当前为新增页，尚无可删除项目")
-            onBack()
-            return
-        }
-        scope.launch {
-            try {
-                val deleteData = arrayOf("id=$projectId")
-                Foundation.service<FinanceAssistcheckProjectInfoService>().financeAssistcheckProjectInfoDelete(
-                    mapOf("deleteData" to deleteData)
-                ) { response ->
-                    val code = response.code?.toString()?.toIntOrNull()
-                    // 1111 means the deletion awaits review and 1 means it is done; both leave the
-                    // page. Any other code stays on the page with a warning.
-                    when (code) {
-                        1111 -> {
-                            logger.s(response.header ?: "已申请，请等待审核")
-                            onBack()
-                        }
-                        1 -> {
-                            logger.s(response.header ?: "删除成功")
-                            onBack()
-                        }
-                        else -> logger.w(response.header ?: "删除失败（code=${code ?: -1}）")
-                    }
-                }
-            } catch (e: Exception) {
-                logger.e(e.message ?: "删除失败")
-            }
-        }
-    }
-
-    // Resets the form again after composition whenever params change.
-    LaunchedEffect(params) {
-        formState = params.toCreateProjectFormState()
-    }
+    // Keyed on params, so new route params rebuild the form and discard unsaved edits.
+    val formState = remember(params) { mutableStateOf(params.toCreateProjectFormState()) }
 
     Box(modifier = Modifier.customKeyboardPan().fillMaxSize()) {
         CreateProjectScreen(
-            state = formState,
-            safeAreaBottom = safeBottom,
+            state = formState.value,
+            safeAreaBottom = customKeyboardSafeAreaBottom(),
             onBack = onBack,
-            onProjectNameChange = { formState = formState.copy(项目名称 = it, validationError = null) },
-            onLegalRepresentativeChange = { formState = formState.copy(法定代表人 = it, validationError = null) },
-            onContactPhoneChange = { formState = formState.copy(联系方式 = it, validationError = null) },
-            onAddressChange = { formState = formState.copy(通讯地址 = it, validationError = null) },
-            onRemarkChange = { formState = formState.copy(备注 = it, validationError = null) },
-            onClear = { formState = formState.clearValidation() },
-            onTaskStartClick = {
-                datePickerController.show(formState.任务开始时间, "任务开始时间") {
-                    formState = formState.copy(任务开始时间 = it, validationError = null)
-                }
+            onNumChange = { onNumChanged(formState, it) },
+            onNameChange = { onNameChanged(formState, it) },
+            onDepartmentChange = { value -> updateForm(formState) { it.copy(department = value.take(9)) } },
+            onUsernameChange = { value -> updateForm(formState) { it.copy(username = value.take(9)) } },
+            onPhoneChange = { onPhoneChanged(formState, it) },
+            onPhoneBlur = { onPhoneDone(formState) },
+            onStartDateClick = { onStartDateClick(formState, datePickerController) },
+            onCheckDateClick = { onCheckDateClick(formState, datePickerController) },
+            onCommentChange = { limitedTextChange(formState, it) },
+            onStatusClick = { onToggleUsingClick(formState) },
+            onSave = { scope.launch { saveProject(logger, formState, onBack) } },
+            onDelete = {
+                Uni.hideKeyboard()
+                // An unsaved project has no id, so no confirmation is shown.
+                if (formState.value.id > 0L) Uni.showModal(
+                    title = "提示",
+                    content = "确定删除吗？",
+                    showCancel = true,
+                    cancelText = "取消",
+                    confirmText = "确定",
+                    success = { result ->
+                        if (result.confirm) scope.launch { deleteProject(logger, formState, onBack) }
+                    },
+                )
             },
-            onTaskEndClick = {
-                datePickerController.show(formState.任务结束时间, "任务结束时间") {
-                    formState = formState.copy(任务结束时间 = it, validationError = null)
-                }
-            },
-            onNoteTemplateChange = { formState = formState.copy(备注模板 = it, validationError = null) },
-            onReset = { formState = formState.clearValidation() },
-            onSave = {
-                val error = formState.validate()
-                if (error != null) { formState = formState.copy(validationError = error) }
-                else {
-                    scope.launch {
-                        try {
-                            withContext(Dispatchers.IO) { formState.save() }
-                            // The refresh event fires only after save returns without throwing,
-                            // and before leaving the page.
-                            Foundation.service<FinanceService>().financeEmitPageEvent("refresh_assist_check_event")
-                            onBack()
-                        } catch (e: Exception) {
-                            logger.e(e.message ?: "保存失败")
-                            // The failure text is shown in the form so the user can retry.
-                            formState = formState.copy(
-                                validationError = e.message ?: "保存失败"
-                            )
-                        }
-                    }
-                }
-            },
-            onDelete = ::requestDelete
         )
-        // 日期选择器浮层：点击任务开始/结束时间后展示
         LabelDatePicker(controller = datePickerController)
     }
 }
 
-/** 由路由传入的 `params` 解析表单状态；新增/编辑模式均在此初始化 */
-private fun Map<String, Any?>.toCreateProjectFormState(): CreateProjectFormState {
-    return CreateProjectFormState(
-        id = this["id"]?.toString()?.toIntOrNull(),
-        项目名称 = this["项目名称"]?.toString().orEmpty(),
-        法定代表人 = this["法定代表人"]?.toString().orEmpty(),
-        联系方式 = this["联系方式"]?.toString().orEmpty(),
-        通讯地址 = this["通讯地址"]?.toString().orEmpty(),
-        备注 = this["备注"]?.toString().orEmpty(),
-        任务开始时间 = this["任务开始时间"]?.toString().orEmpty(),
-        任务结束时间 = this["任务结束时间"]?.toString().orEmpty(),
-        备注模板 = this["备注模板"]?.toString().orEmpty(),
-    )
-}
+private fun formStateOf(state: MutableState<CreateProjectFormState>): CreateProjectFormState = state.value
 
-private val PHONE_REGEX = Regex("^1[3-9][0-9]{9}$")
-
-/** 校验项目信息表单，通过返回 null，否则返回首个错误提示文案 */
-private fun CreateProjectFormState.validate(): String? {
-    if (项目名称.isNullOrBlank()) return "项目名称不能为空"
-    // Phone is optional. When filled it must be 11 digits starting with 1 and then 3–9, so
-    // 13812345678 passes and 12812345678 fails.
-    if (!联系方式.isNullOrBlank() && !PHONE_REGEX.matches(联系方式)) return "联系方式格式不对"
-    return null
-}
-
-/** 保存项目信息：id 为空新增，有值更新 */
-private suspend fun CreateProjectFormState.save() {
-    val service: FinanceAssistcheckProjectInfoService = Foundation.service()
-    // An id of zero or below counts as new: no "id=" entry is sent and the create call is used.
-    val requestId = id?.takeIf { it > 0 }
-    // Blank optional fields are left out rather than sent empty. Dates are converted from display
-    // form before sending.
-    val parts = listOfNotNull(
-        requestId?.let { "id=$it" },
-        "项目名称=$项目名称",
-        法定代表人.takeIf { it.isNotBlank() }?.let { "法定代表人=$it" },
-        联系方式.takeIf { it.isNotBlank() }?.let { "联系方式=$it" },
-        通讯地址.takeIf { it.isNotBlank() }?.let { "通讯地址=$it" },
-        备注.takeIf { it.isNotBlank() }?.let { "备注=$it" },
-        任务开始时间.takeIf { it.isNotBlank() }?.let { "任务开始时间=${it.fromDisplayDate()}" },
-        任务结束时间.takeIf { it.isNotBlank() }?.let { "任务结束时间=${it.fromDisplayDate()}" },
-        备注模板.takeIf { it.isNotBlank() }?.let { "备注模板=$it" },
-    )
-    // Entries are joined with "|", e.g. id 5, name A and phone 13812345678 give
-    // "id=5|项目名称=A|联系方式=13812345678".
-    val params: MutableMap<String, Any?> =
-        parts.joinToString("|").ifEmpty { "VALUE" }.toString().to3DimensionsMap()
-    val response = requestId?.let { service.financeAssistcheckProjectInfoUpdate(params) }
-        ?: service.financeAssistcheckProjectInfoCreate(params)
-    // A missing code counts as success. Any code other than 1 or 200 throws with the server
-    // header, which onSave catches and shows as validationError.
-    response.code?.let { code ->
-        require(code == 1 || code == 200) { response.header ?: "保存失败" }
-    }
-}
-
-@Composable
-fun ComponentsCreateProjectCreateProject(
-    logger: Logger,
-    edit: Boolean = false,
-    initialData: AssistcheckProjectItem? = null,
-    dataset: String? = null,
-    event: String = "",
-    onClose: () -> Unit = {},
+private fun updateForm(
+    state: MutableState<CreateProjectFormState>,
+    transform: (CreateProjectFormState) -> CreateProjectFormState
 ) {
-    val scope = rememberCoroutineScope()
-    // Keyed only on initialData and edit, so a change to dataset or event alone keeps the current
-    // form.
-    var formState by remember(initialData, edit) {
-        mutableStateOf(
-            if (edit && initialData != null) {
-                CreateProjectFormState(
-                    no = initialData.no,
-                    name = initialData.name,
-                    address = initialData.address,
-                    contact = initialData.contact,
-                    connect = initialData.connect,
-                    id = if (initialData.id > 0L) initialData.id else getAssistcheckCurrentProjectId(),
-                    edit = true,
-                    event = if (dataset.isNullOrBlank()) event else dataset,
-                    readonly = edit,
-                )
-            } else {
-                CreateProjectFormState(
-                    event = if (dataset.isNullOrBlank()) event else dataset,
-                )
-            },
-        )
+    state.value = transform(state.value)
+}
+
+private suspend fun closeAfterSuccess(function: () -> Unit, state: MutableState<CreateProjectFormState>) {
+    // The modify event and the close wait one second after the success toast.
+    delay(1_000)
+    val form = state.value
+    // With no event name, nothing is fired; listeners read the form under target.data.
+    if (form.event.isNotBlank()) {
+        EventUtil.fire(form.event, mapOf("target" to mapOf("data" to form.toModifyEventData())))
     }
+    function()
+}
 
-    fun updateForm(transform: (CreateProjectFormState) -> CreateProjectFormState) {
-        formState = transform(formState)
-    }
-
-    fun emitModifyEvent() {
-        // With no event name, nothing is fired; listeners read the form under target.data.
-        if (formState.event.isBlank()) return
-        EventUtil.fire(
-            formState.event,
-            mapOf(
-                "target" to mapOf(
-                    "data" to formState.toModifyEventData(),
-                ),
-            ),
-        )
-    }
-
-    suspend fun closeAfterSuccess() {
-        // The modify event and onClose wait one second after the success toast.
-        delay(1_000)
-        emitModifyEvent()
-        onClose()
-    }
-
-    suspend fun deleteProject() {
-        val userId = userService.getRuntimeUserId()
-        // Falls back to the current bookset when the form carries none
-        val bsId = formState.bsId.takeIf { it > 0L } ?: booksetManagerService.getCurrentBsId()
-        // Returns silently, with no toast or loading, when any of the three ids is missing.
-        if (userId <= 0L || bsId <= 0L || formState.id <= 0L) return
-
-        try {
-            Uni.showLoading()
-            val response = withContext(Dispatchers.IO) {
-                httpManager.post<Map<String, Any?>>(
-                    "finance/assistcheck/del",
-                    mapOf(
-                        "uid" to userId,
-                        "bsId" to bsId,
-                        "id" to formState.id,
-                    ),
-                )
-            }
-            if (response.responseCode() == 200) {
-                Uni.showToast("删除成功")
-                closeAfterSuccess()
-            } else {
-                Uni.showToast(response["msg"].asString("删除失败"))
-            }
-        } catch (error: Exception) {
-            logger.error("[AssistcheckCreateProject] delete failed", error.message ?: "")
-            Uni.showToast("网络异常，请稍后再试")
-        } finally {
-            // Runs after closeAfterSuccess returns, so the loading indicator stays up through the
-            // delay and onClose.
-            Uni.hideLoading()
+suspend fun deleteProject(
+    logger: Logger,
+    form: MutableState<CreateProjectFormState>,
+    onBack: () -> Unit
+) {
+    val userId = userService.getRuntimeUserId()
+    // Falls back to the current bookset when the form carries none
+    val bsId = form.value.bsId.takeIf { it > 0L } ?: booksetManagerService.getCurrentBsId()
+    // Returns silently, with no toast or loading, when any of the three ids is missing.
+    if (userId <= 0L || bsId <= 0L || form.value.id <= 0L) return
+    try {
+        Uni.showLoading()
+        val response = withContext(Dispatchers.IO) {
+            httpManager.post<Map<String, Any?>>(
+                "finance/assistcheck/del",
+                mapOf("uid" to userId, "bsId" to bsId, "id" to form.value.id),
+            )
         }
-    }
-
-    fun requestDelete() {
-        Uni.hideKeyboard()
-        // An unsaved project has no id, so no confirmation is shown.
-        if (formState.id <= 0L) return
-        Uni.showModal(
-            title = "提示",
-            content = "确定删除吗？",
-            showCancel = true,
-            cancelText = "取消",
-            confirmText = "确定",
-        ) { result: UniShowModalResult ->
-            if (result.confirm) {
-                // The modal callback is not suspending, so deletion runs in the composition's
-                // scope.
-                scope.launch {
-                    deleteProject()
-                }
-            }
+        if (response.responseCode() == 200) {
+            Uni.showToast("删除成功")
+            closeAfterSuccess(onBack, form)
+        } else {
+            Uni.showToast(response["msg"].asString("删除失败"))
         }
+    } catch (error: Exception) {
+        logger.error("[AssistcheckCreateProject] delete failed", error.message ?: "")
+        Uni.showToast("网络异常，请稍后再试")
+    } finally {
+        Uni.hideLoading()
     }
 }
 
@@ -430,12 +252,12 @@ private fun openDatePicker(
     controller.open.invoke(
         DatePickerOptions(
             mode = DatePickerMode.YEAR_MONTH_DAY,
-            currentDate = s,
-            minDate = "1949-01-01",
-            maxDate = "$year-12-31",
-            order = DatePickerSortOrder.DESC,
-            dateFormat = "yyyy-MM-dd",
-            onResult = { result ->
+            value = s,
+            start = "1949-01-01",
+            end = "$year-12-31",
+            sortOrder = DatePickerSortOrder.DESC,
+            format = "yyyy-MM-dd",
+            onConfirm = { result ->
                 function(result.label)
             }
         )
@@ -449,14 +271,6 @@ fun onNumChanged(state: MutableState<CreateProjectFormState>, value: String) {
 
 fun onNameChanged(state: MutableState<CreateProjectFormState>, value: String) {
     updateForm(state) { it.copy(name = value.take(9)) }
-}
-
-fun onEndDateChanged(state: MutableState<CreateProjectFormState>, value: String) {
-    updateForm(state) { it.copy(endDate = value.take(9)) }
-}
-
-fun onRemarkChanged(state: MutableState<CreateProjectFormState>, value: String) {
-    updateForm(state) { it.copy(remark = value.take(9)) }
 }
 
 fun onPhoneChanged(state: MutableState<CreateProjectFormState>, value: String) {
@@ -514,9 +328,9 @@ private fun CreateProjectScreen(
     ) {
         NavBar(
             title = state.navTitle,
-            onBack = onBack,
-            hasUnsavedChanges = rememberHasUnsavedChanges(state),
-            onSave = onSave
+            onBackClick = onBack,
+            confirmUnsavedChanges = rememberHasUnsavedChanges(state),
+            onSaveUnsavedChanges = onSave
         )
         // weight(1f) makes the list take the remaining height, which keeps the footer pinned below
         // it.
@@ -581,24 +395,6 @@ private fun onToggleUsingClick(state: MutableState<CreateProjectFormState>) {
     updateForm(state, toggledUsingForm())
 }
 
-private fun launchWithLogger(
-    scope: kotlinx.coroutines.CoroutineScope,
-    logger: Logger,
-    state: MutableState<CreateProjectFormState>,
-    block: () -> Unit
-) {
-    scope.launch {
-        try {
-            block()
-        } catch (t: Throwable) {
-            // Clear the saving flag on any failure so the save action is not left stuck in the
-            // saving state, then log the error.
-            state.value = state.value.copy(isSaving = false)
-            logger.e("录入核算项目异常", t)
-        }
-    }
-}
-
 // One labelled single-line input row: the value is cut to maxLength,
 // onBlur fires when the field loses focus, and a divider follows the row.
 @Composable
@@ -609,7 +405,7 @@ private fun FormTextRow(
     maxLength: Int,
     keyboardType: KeyboardType = KeyboardType.Text,
     onBlur: (() -> Unit)? = null,
-    onValueChange: (String) -> Unit
+    onChange: (String) -> Unit
 ) {
     var hasFocus by remember { mutableStateOf(false) }
     val valueColor = colorResource(id = R.color.color_454545)
@@ -634,7 +430,7 @@ private fun FormTextRow(
         // "abcde". maxLength 0 keeps every value empty, and a negative maxLength makes take throw.
         BasicTextField(
             value = value,
-            onValueChange = { newValue -> onValueChange(newValue.take(maxLength)) },
+            onValueChange = { newValue -> onChange(newValue.take(maxLength)) },
             textStyle = TextStyle(
                 color = valueColor,
                 fontSize = displayService.getFontSize(15f).sp,
@@ -881,10 +677,10 @@ private fun Map<String, Any?>.toCreateProjectFormState(): CreateProjectFormState
     // The title switches to the edit form only when itemId is above 0. The bookset id comes from
     // the current bookset, not from this map.
     return CreateProjectFormState(
-        title = (if (itemId > 0) "编辑${typeName}" else "新增${typeName}"),
+        navTitle = (if (itemId > 0) "编辑${typeName}" else "新增${typeName}"),
         bsId = booksetManagerService.getCurrentBsId(),
         event = this["event"].asString(),
-        targetId = targetId,
+        typeId = targetId,
         id = itemId,
         num = num,
         name = item?.get("name").asString(),

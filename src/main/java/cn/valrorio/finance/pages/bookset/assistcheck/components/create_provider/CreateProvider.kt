@@ -214,9 +214,9 @@ private fun CreateProviderScreen(
     ) {
         NavBar(
             title = form.navTitle,
-            onBack = onBack,
-            hasUnsavedChanges = rememberHasUnsavedChanges(form),
-            onSave = onSave
+            onBackClick = onBack,
+            confirmUnsavedChanges = rememberHasUnsavedChanges(form),
+            onSaveUnsavedChanges = onSave
         )
         LazyColumn(
             modifier = Modifier

@@ -80,138 +80,46 @@ import cn.valrorio.common.services.getDisplayService
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.ui.draw.clip
 import org.json.JSONObject
-
-// Pattern used to check mainland mobile phone numbers.
-private val PHONE_REGEX = Regex("^1[3-9]\\d{9}$")
+import androidx.compose.ui.focus.FocusState
 
 @Composable
 fun ComponentsCreateStaffCreateStaff(
-    params: Map<String, Any?> = emptyMap(),
+    params: Map<String, Any> = emptyMap(),
     onBack: () -> Unit = {},
 ) {
     val logger = remember { Logger("AssistcheckCreateStaff") }
     val scope = rememberCoroutineScope()
-    // Three date fields share one controller. Each show call passes its own callback, and that
-    // callback decides which field receives the picked date.
     val controller = remember { DatePickerController() }
-    val safeAreaBottomDp = customKeyboardSafeAreaBottom()
-    var state by remember(params) { mutableStateOf(params.toCreateStaffFormState()) }
+    // Keyed on params, so new route params rebuild the form and drop unsaved edits.
+    val formState = remember(params) { mutableStateOf(params.toCreateStaffFormState()) }
 
-    // Reset the form whenever new params arrive.
-    LaunchedEffect(params) {
-        state = params.toCreateStaffFormState()
-    }
-
-    Box(
-        modifier = Modifier
-            .customKeyboardPan()
-            .fillMaxSize(),
-        contentAlignment = Alignment.TopStart,
-    ) {
-        // Each text callback trims input to a fixed length: 32 for code and phone, 64 for name,
-        // account number, sub-branch and bank name, and 255 for remark. Every edit also clears the
-        // shown error.
+    Box(modifier = Modifier.customKeyboardPan().fillMaxSize()) {
         CreateStaffScreen(
-            state = state,
-            safeAreaBottomDp = safeAreaBottomDp,
+            state = formState.value,
+            safeAreaBottom = customKeyboardSafeAreaBottom(),
             onBack = onBack,
-            onCodeChange = { state = state.copy(code = it.take(32), error = null) },
-            onNameChange = { state = state.copy(name = it.take(64), error = null) },
-            onClearHiredAt = { state = state.copy(hiredAtText = "", error = null) },
-            onPhoneChange = { state = state.copy(phone = it.take(32), error = null) },
-            onStatusChange = { state = state.copy(status = it, error = null) },
-            onRemarkChange = { state = state.copy(remark = it.take(255), error = null) },
-            onAccountNoChange = { state = state.copy(accountNo = it.take(64), error = null) },
-            onAccountSubBranchChange = { state = state.copy(accountSubBranch = it.take(64), error = null) },
-            onClearLeftAt = { state = state.copy(leftAtText = "", error = null) },
-            onOpenHiredAt = {
-                state = state.copy(error = null)
-                controller.show(
-                    initialDateText = state.hiredAtText.ifBlank { null },
-                    title = null,
-                ) {
-                    // The error was already cleared when the picker opened, so the picked date
-                    // only sets this field.
-                    state = state.copy(hiredAtText = it)
-                }
-            },
-            onOpenLeftAt = {
-                state = state.copy(error = null)
-                controller.show(
-                    initialDateText = state.leftAtText.ifBlank { null },
-                    title = null,
-                ) {
-                    state = state.copy(leftAtText = it)
-                }
-            },
-            onOpenBankOpenedAt = {
-                state = state.copy(error = null)
-                controller.show(
-                    initialDateText = state.bankOpenedAtText.ifBlank { null },
-                    title = null,
-                ) {
-                    state = state.copy(bankOpenedAtText = it)
-                }
-            },
-            onBankNameChange = { state = state.copy(bankName = it.take(64), error = null) },
-            onClearBankOpenedAt = { state = state.copy(bankOpenedAtText = "", error = null) },
-            onCreate = {
-                val validation = state.validate()
-                if (validation != null) {
-                    // When validation fails, the message is shown and no request is sent. The
-                    // return leaves only this onCreate lambda.
-                    state = state.copy(error = validation)
-                    return@CreateStaffScreen
-                }
-                val taxonId = state.taxonId
-                val staffId = state.staffId
-                if (taxonId.isNullOrBlank()) {
-                    // The request is built with taxonId. If it is blank, the screen shows this
-                    // message and sends no request.
-                    state = state.copy(error = "缺少 taxon_id，无法进入核算组")
-                    return@CreateStaffScreen
-                }
-                if (staffId.isNullOrBlank()) {
-                    // A blank staffId means a new record, so createStaff is called. Otherwise the
-                    // same request built from the form goes to updateStaff.
-                    scope.launch {
-                        // Loading is turned on and the old error is cleared before the request
-                        // starts. Both outcomes turn loading off again.
-                        state = state.copy(loading = true, error = null)
-                        when (val result = AssistcheckApi.createStaff(state.toRequest(taxonId))) {
-                            is AssistcheckStaffApiResult.Failure -> {
-                                logger.warn("create assist check staff failed: ${result.message}")
-                                state = state.copy(loading = false, error = result.message)
-                            }
-                            is AssistcheckStaffApiResult.Success -> {
-                                state = state.copy(loading = false)
-                                onBack()
-                            }
-                        }
-                    }
-                } else {
-                    scope.launch {
-                        state = state.copy(loading = true, error = null)
-                        when (val result = AssistcheckApi.updateStaff(state.toRequest(taxonId))) {
-                            is AssistcheckStaffApiResult.Failure -> {
-                                logger.warn("update assist check staff failed: ${result.message}")
-                                state = state.copy(loading = false, error = result.message)
-                            }
-                            is AssistcheckStaffApiResult.Success -> {
-                                state = state.copy(loading = false)
-                                onBack()
-                            }
-                        }
-                    }
-                }
-            },
-            onDelete = ::requestDelete,
+            onNumChange = { onNumChanged(formState, it) },
+            onNameChange = { onNameChanged(formState, it) },
+            onSexClick = { onSexToggled(formState) },
+            onDepartmentCodeChange = { onContactChanged(formState, it) },
+            onDepartmentNameChange = { onAddressChanged(formState, it) },
+            onJobChange = { onRemarkChanged(formState, it) },
+            onPostChange = { onMemoChanged(formState, it) },
+            onPhoneChange = { onPhoneInput(formState, it) },
+            onPhoneBlur = { onPhoneBlur(formState) },
+            onBirthDateClick = { onBirthDateClick(formState, controller) },
+            onInDateClick = { onInDateClick(formState, controller) },
+            onOutDateClick = { onOutDateClick(formState, controller) },
+            onCommentChange = { onCommentChange(formState, it) },
+            onStatusClick = { onStatusClick(formState) },
+            onSave = { scope.launch { saveStaff(logger, formState, onBack) } },
+            onDelete = { requestDelete(formState, scope, logger, onBack) },
         )
-
         // The picker is declared after the screen inside the Box, so it draws on top of the form.
         LabelDatePicker(controller = controller)
     }
 }
+
 
 internal fun readForm(formState: MutableState<CreateStaffFormState>): CreateStaffFormState {
     return formState.value
@@ -230,7 +138,7 @@ private fun emitModifyEvent(formState: MutableState<CreateStaffFormState>) {
     if (eventName.isBlank()) return
     EventUtil.fire(eventName, mapOf(
         "target" to mapOf(
-            "data" to toModifyEventData(readForm(formState)),
+            "data" to readForm(formState).toModifyEventData(),
         ),
     ))
 }
@@ -266,11 +174,11 @@ internal suspend fun deleteStaff(
                 "id" to readForm(formState).id,
             ))
         }
-        if (responseCode(response) == 200) {
+        if (response.responseCode() == 200) {
             Uni.showToast("删除成功")
             closeAfterSuccess(closeSheet, formState)
         } else {
-            Uni.showToast(asString(response["msg"], "删除失败"))
+            Uni.showToast(response["msg"].asString("删除失败"))
         }
     } catch (error: Exception) {
         logger.error("[AssistcheckCreateStaff] delete failed", error.message ?: "")
@@ -373,93 +281,6 @@ private fun onStatusClick(
     }
 }
 
-private fun saveForm(
-    scope: CoroutineScope,
-    logger: Logger,
-    formState: MutableState<CreateStaffFormState>,
-    onSaved: () -> Unit,
-) {
-    scope.launch {
-        // The state is read once when the coroutine starts, and later edits are not part of this
-        // save.
-        val liveState = formState.value
-        // The checks run in field order and return at the first failure, so one attempt shows only
-        // one toast.
-        when {
-            liveState.num.isBlank() -> {
-                ToastUtils.toast("请输入员工标识")
-                return@launch
-            }
-
-            liveState.name.isBlank() -> {
-                ToastUtils.toast("请输入姓名")
-                return@launch
-            }
-
-            liveState.sex.isBlank() -> {
-                ToastUtils.toast("请选择性别")
-                return@launch
-            }
-
-            liveState.departmentName.isBlank() -> {
-                ToastUtils.toast("请选择部门")
-                return@launch
-            }
-
-            liveState.job.isBlank() -> {
-                ToastUtils.toast("请输入职务")
-                return@launch
-            }
-
-            liveState.post.isBlank() -> {
-                ToastUtils.toast("请输入岗位")
-                return@launch
-            }
-
-            liveState.phone.isBlank() -> {
-                ToastUtils.toast("请输入手机号")
-                return@launch
-            }
-
-            liveState.phone.length != 11 -> {
-                ToastUtils.toast("请输入有效的手机号")
-                return@launch
-            }
-
-            // Even an 11-digit number is rejected while phoneMessage is non-empty, so the save
-            // waits on the last phone check having passed.
-            liveState.phoneMessage.isNotEmpty() -> {
-                ToastUtils.toast("请输入有效的手机号")
-                return@launch
-            }
-
-            liveState.birthDate.isBlank() -> {
-                ToastUtils.toast("请选择出生日期")
-                return@launch
-            }
-
-            // Only birth date and entry date are required. The exit date may stay empty.
-            liveState.inDate.isBlank() -> {
-                ToastUtils.toast("请选择入职日期")
-                return@launch
-            }
-        }
-
-        val response = saveAssistAggregateStaff(liveState)
-        if (response.success) {
-            onSaved()
-            // An id of 0 picks the "added" message and any other id picks the "modified" one.
-            // onSaved runs before the toast.
-            ToastUtils.toast(if (liveState.id == 0L) "添加成功！" else "修改成功！")
-        } else {
-            ToastUtils.toast(response.message)
-        }
-        // This runs after a success or a server failure, but not when a check above returned
-        // early.
-        logger.i("保存员工信息：${liveState.id}")
-    }
-}
-
 @Composable
 private fun CreateStaffScreen(
     state: CreateStaffFormState,
@@ -491,9 +312,9 @@ private fun CreateStaffScreen(
 
         NavBar(
             title = state.navTitle,
-            onBack = onBack,
-            hasUnsavedChanges = rememberHasUnsavedChanges(state),
-            onSave = onSave,
+            onBackClick = onBack,
+            confirmUnsavedChanges = rememberHasUnsavedChanges(state),
+            onSaveUnsavedChanges = onSave,
         )
 
         // weight(1f) gives the list the space left between the nav bar and the footer, so the
@@ -504,7 +325,7 @@ private fun CreateStaffScreen(
                 .fillMaxWidth()
                 .background(backgroundColor),
         ) {
-            createStaffLazyListContent(
+            createStaffListContent(
                 state = state,
                 onNumChange = onNumChange,
                 onNameChange = onNameChange,
@@ -524,7 +345,7 @@ private fun CreateStaffScreen(
         }
 
         ActionFooter(
-            id = state.id,
+            formId = state.id,
             safeAreaBottom = safeAreaBottom,
             onSave = onSave,
             onDelete = onDelete,
@@ -621,6 +442,40 @@ private fun FormTextRow(
         color = colorResource(id = R.color.color_DCDCDC)
     )
 }
+// Input is cut to maxLength rather than rejected.
+private fun formTextRowValueChanged(onValueChange: (String) -> Unit, maxLength: Int, value: String) {
+    onValueChange(value.take(maxLength))
+}
+
+// onFocusChanged also reports the starting unfocused state; onBlur fires only on a real
+// focused-to-unfocused change.
+private fun formTextRowFocusChanged(onBlur: (() -> Unit)?, isFocused: MutableState<Boolean>, state: FocusState) {
+    if (isFocused.value != state.isFocused) {
+        isFocused.value = state.isFocused
+        if (!state.isFocused) onBlur?.invoke()
+    }
+}
+
+@Composable
+private fun formTextRowDecoration(
+    value: String,
+    placeholder: String,
+    placeholderColor: Color,
+    innerTextField: @Composable () -> Unit
+) {
+    Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.CenterEnd) {
+        if (value.isBlank()) {
+            Text(
+                text = placeholder,
+                color = placeholderColor,
+                fontSize = displayService.getFontSize(15f).sp,
+                textAlign = TextAlign.End
+            )
+        }
+        innerTextField()
+    }
+}
+
 
 /**
  * 新建职员表单列表内容
@@ -750,7 +605,7 @@ private fun LazyListScope.createStaffListContent(
             // isUsing is compared as text, so only the exact string "true" shows the row as in
             // use. "TRUE" or an empty value shows it as not in use.
             StatusRow(
-                using = state.isUsing == "true",
+                isUsing = state.isUsing == "true",
                 onClick = onStatusClick
             )
         }
@@ -764,79 +619,6 @@ private fun LazyListScope.createStaffListContent(
     }
 }
 
-/**
- * This is a single-line text row with right-aligned input. It reports changes already truncated to
- * maxLength and calls onNext when focus leaves the field.
- */
-@Composable
-private fun FormTextRow(
-    label: String,
-    value: String,
-    placeholder: String,
-    placeholderColor: Color,
-    keyboardType: KeyboardType,
-    errorMessage: String?,
-    maxLength: Int,
-    onValueChange: (String) -> Unit,
-    onNext: (() -> Unit)?
-) {
-    // This is remembered across recompositions so that the focus callback can tell a real change
-    // from a repeat event.
-    var isFocused by remember { mutableStateOf(false) }
-    val editModifier = Modifier
-        .fillMaxWidth()
-        .onFocusChanged {
-            // onFocusChanged also fires when the field is first attached and on other focus
-            // updates. Comparing against the remembered state means only real transitions count,
-            // so onNext runs only after the field has gained and then lost focus, never on first
-            // composition.
-            if (isFocused != it.isFocused) {
-                isFocused = it.isFocused
-                // Notify only when the field loses focus
-                if (!it.isFocused) {
-                    onNext?.invoke()
-                }
-            }
-        }
-
-    FormRow(label = label, errorMessage = errorMessage) {
-        BasicTextField(
-            value = value,
-            onValueChange = { new -> onValueChange(new.take(maxLength)) },
-            singleLine = true,
-            textStyle = TextStyle(
-                color = colorResource(R.color.color_454545),
-                textAlign = TextAlign.End,
-                fontSize = getDisplayService().getFontSize(15f).sp
-            ),
-            keyboardOptions = KeyboardOptions(
-                keyboardType = keyboardType,
-                imeAction = ImeAction.Next
-            ),
-            modifier = editModifier,
-            decorationBox = {
-                Box(
-                    modifier = Modifier.fillMaxSize(),
-                    contentAlignment = Alignment.CenterEnd
-                ) {
-                    // A whitespace-only value also counts as blank, so the placeholder still shows
-                    // while spaces are present.
-                    if (value.isBlank()) {
-                        Text(
-                            text = placeholder,
-                            color = placeholderColor,
-                            fontSize = getDisplayService().getFontSize(15f).sp,
-                            textAlign = TextAlign.End
-                        )
-                    }
-                    // The inner text field must always be drawn, including under the placeholder,
-                    // or the field cannot show a cursor or take input.
-                    it()
-                }
-            }
-        )
-    }
-}
 
 @Composable
 private fun SexRow(sex: String, onClick: () -> Unit) {
@@ -894,151 +676,6 @@ private fun SexOption(text: String, selected: Boolean) {
     )
 }
 
-/**
- * This row only displays its value; editing happens wherever onClick leads.
- */
-@Composable
-private fun EditRow(
-    label: String,
-    value: String,
-    placeholder: String,
-    showDivider: Boolean = true,
-    onClick: () -> Unit
-) {
-    Column {
-        val source = remember { MutableInteractionSource() }
-        val isPressed by source.collectIsPressedAsState()
-        FormRow(
-            label = label,
-            onClick = onClick,
-            background = if (isPressed) R.color.color_pressed.resColor else R.color.color_FFFFFF.resColor,
-            interactionSource = source
-        ) {
-            // A blank value shows the placeholder in grey instead, so a whitespace-only value
-            // reads as unset.
-            Label(
-                value.ifBlank { placeholder },
-                color = if (value.isBlank()) R.color.color_A9A9A9 else R.color.color_454545
-            )
-        }
-        if (showDivider) {
-            HorizontalDivider(thickness = 0.5.dp, color = R.color.color_DCDCDC.resColor)
-        }
-    }
-}
-
-@Composable
-private fun BottomActions(
-    enabled: Boolean,
-    canCallOpen: Boolean,
-    listener: CreateStaffListener?,
-    bottomPadding: androidx.compose.ui.unit.Dp,
-    onSave: () -> Unit
-) {
-    // The save button and the contact image share this source, so pressing either one swaps the
-    // image to its pressed drawable.
-    val source = remember { MutableInteractionSource() }
-    val isPressed by source.collectIsPressedAsState()
-    Row(
-        modifier = Modifier
-            .fillMaxWidth()
-            .height(48.dp + bottomPadding),
-        verticalAlignment = Alignment.Top,
-        horizontalArrangement = Arrangement.Center
-    ) {
-        ThemeAutoButton(
-            text = "保存",
-            modifier = Modifier
-                .width(190.dp)
-                .height(45.dp),
-            shape = FixedSize(4.dp),
-            enabled = enabled,
-            interactionSource = source,
-            onClick = onSave
-        )
-
-        if (canCallOpen) {
-            Image(
-                painter = (if (isPressed) R.drawable.share_contact_pressed else R.drawable.share_contact_normal).resDrawablePainter,
-                contentDescription = null,
-                modifier = Modifier
-                    .padding(start = 20.dp)
-                    .size(45.dp)
-                    .clickable(interactionSource = source, indication = null) {
-                        // This does nothing when listener is null.
-                        listener?.onCallStaffOpen()
-                    }
-            )
-        }
-    }
-}
-
-@Composable
-private fun FormRow(
-    label: String,
-    onClick: (() -> Unit)? = null,
-    errorMessage: String? = null,
-    background: Color = R.color.color_FFFFFF.resColor,
-    interactionSource: MutableInteractionSource? = null,
-    valueContent: @Composable RowScope.() -> Unit
-) {
-    Row(
-        modifier = Modifier
-            .fillMaxWidth()
-            .requiredHeight(45.dp)
-            .background(background)
-            .then(
-                if (onClick != null) Modifier.clickable(
-                    interactionSource = interactionSource,
-                    indication = null,
-                    onClick = onClick
-                ) else Modifier
-            )
-            .padding(start = 15.dp, end = 15.dp),
-        horizontalArrangement = Arrangement.spacedBy(16.dp),
-        verticalAlignment = Alignment.CenterVertically
-    ) {
-        Label(label, R.color.color_454545)
-        Row(
-            modifier = Modifier
-                .weight(1f)
-                .height(45.dp),
-            horizontalArrangement = Arrangement.End,
-            verticalAlignment = Alignment.CenterVertically
-        ){
-            valueContent()
-        }
-        // A non-null errorMessage shows the icon even when it is empty.
-        if (errorMessage != null) {
-            Layout(modifier = Modifier.size(20.dp), content = {
-                Label(
-                    text = "ℹ",
-                    color = R.color.color_FFFFFF,
-                    size = 15f,
-                    weight = FontWeight.Bold
-                )
-            }) { measurables, constraints ->
-                val placed = measurables.map { it.measure(constraints) }
-                // The box reports its full incoming constraints as its size, which Modifier.size
-                // fixes at 20dp. Each child is then centred inside it.
-                layout(constraints.maxWidth, constraints.maxHeight) {
-                    placed.forEach {
-                        it.placeRelative(
-                            Alignment.Center.align(
-                                IntSize(it.width, it.height),
-                                IntSize(constraints.maxWidth, constraints.maxHeight),
-                                layoutDirection
-                            ),
-                        )
-                    }
-                }
-            }.addClickListener {
-                // Tapping the icon shows the error text as a toast.
-                errorMessage.toastMsg()
-            }
-        }
-    }
-}
 
 @Composable
 private fun Label(
@@ -1366,7 +1003,7 @@ private fun CreateStaffFormState.toModifyEventData(): Map<String, Any> =
 /**
  * "status" is read only when "code" is missing or not numeric. If both are absent the result is 0.
  */
-internal fun Map<String, Any>.responseCode(): Int =
+internal fun Map<String, Any?>.responseCode(): Int =
     this["code"].asInt(this["status"].asInt())
 
 
@@ -1394,7 +1031,7 @@ private fun Any?.asMap(): Map<String, Any?>? =
 /**
  * Blank strings fall back to the default, the same as null.
  */
-private fun Any?.asString(default: String = ""): String =
+internal fun Any?.asString(default: String = ""): String =
     when (val source = this) {
         null, JSONObject.NULL -> default
         is String -> source.ifBlank { default }
@@ -1442,7 +1079,3 @@ private fun <T> setForm(state: androidx.compose.runtime.MutableState<T>, value: 
     state.value = value
 }
 
-// Call forms the code above uses for the helpers of this file.
-@JvmName("asStringCall") private fun asString(receiver: Any?, default: String = ""): String = receiver.asString(default)
-@JvmName("responseCodeCall") private fun responseCode(receiver: Map<String, Any>): Int = receiver.responseCode()
-@JvmName("toModifyEventDataCall") private fun toModifyEventData(receiver: CreateStaffFormState): Map<String, Any> = receiver.toModifyEventData()

@@ -92,43 +92,43 @@ internal fun openDatePicker(
     controller.open(
         DatePickerOptions(
             mode = DatePickerMode.YEAR_MONTH_DAY,
-            initialValue = currentValue,
-            minValue = "1949-01-01",
-            maxValue = "$currentYear-12-31",
+            value = currentValue,
+            start = "1949-01-01",
+            end = "$currentYear-12-31",
             sortOrder = DatePickerSortOrder.DESC,
-            valueFormat = "yyyy-MM-dd",
+            format = "yyyy-MM-dd",
             onConfirm = { result -> onValueChange(result.label) }
         )
     )
 }
 
-private fun onNumChanged(formState: MutableState<CreateStaffFormState>, value: String) {
+internal fun onNumChanged(formState: MutableState<CreateStaffFormState>, value: String) {
     // Keeps at most the first 9 characters; a 12-character entry is cut to 9.
     updateForm(formState) { current -> current.copy(num = value.take(9)) }
 }
 
-private fun onNameChanged(formState: MutableState<CreateStaffFormState>, value: String) {
+internal fun onNameChanged(formState: MutableState<CreateStaffFormState>, value: String) {
     updateForm(formState) { current -> current.copy(name = value.take(9)) }
 }
 
-private fun onSexToggled(formState: MutableState<CreateStaffFormState>) {
+internal fun onSexToggled(formState: MutableState<CreateStaffFormState>) {
     Uni.hideKeyboard()
     // Any value other than "男", including empty, becomes "男".
     updateForm(formState) { current -> current.copy(sex = if (current.sex == "男") "女" else "男") }
 }
 
-private fun onContactChanged(formState: MutableState<CreateStaffFormState>, value: String) {
-    updateForm(formState) { current -> current.copy(contact = value.take(9)) }
+internal fun onContactChanged(formState: MutableState<CreateStaffFormState>, value: String) {
+    updateForm(formState) { current -> current.copy(departmentCode = value.take(9)) }
 }
 
-private fun onAddressChanged(formState: MutableState<CreateStaffFormState>, value: String) {
-    updateForm(formState) { current -> current.copy(address = value.take(9)) }
+internal fun onAddressChanged(formState: MutableState<CreateStaffFormState>, value: String) {
+    updateForm(formState) { current -> current.copy(departmentName = value.take(9)) }
 }
 
-private fun onRemarkChanged(formState: MutableState<CreateStaffFormState>, value: String) {
-    updateForm(formState) { current -> current.copy(remark = value.take(9)) }
+internal fun onRemarkChanged(formState: MutableState<CreateStaffFormState>, value: String) {
+    updateForm(formState) { current -> current.copy(job = value.take(9)) }
 }
 
-private fun onMemoChanged(formState: MutableState<CreateStaffFormState>, value: String) {
-    updateForm(formState) { current -> current.copy(memo = value.take(9)) }
+internal fun onMemoChanged(formState: MutableState<CreateStaffFormState>, value: String) {
+    updateForm(formState) { current -> current.copy(post = value.take(9)) }
 }

@@ -118,8 +118,8 @@ fun ComponentsCreateStockCreateStock(
         val selectedIndex = STOCK_TYPE_VALUES.indexOf(state.value.type).coerceAtLeast(0)
         labelPickerController.open(
           LabelPickerOptions(
-            items = STOCK_TYPE_VALUES.map { value -> PickerItem(value = value, label = value) },
-            defaultIndex = listOf(selectedIndex),
+            data = STOCK_TYPE_VALUES.map { value -> PickerItem(value = value, label = value) },
+            value = listOf(selectedIndex),
             onConfirm = { result ->
               state.value = state.value.copy(type = result.label)
             },
@@ -185,7 +185,7 @@ fun ComponentsCreateStockCreateStock(
           showCancel = true,
           cancelText = "取消",
           confirmText = "确定",
-          onConfirm = { result ->
+          success = { result ->
             if (result.confirm) {
               scope.launch {
                 deleteStock(logger, state, onBack)
@@ -226,9 +226,9 @@ private fun CreateStockScreen(
   ) {
     NavBar(
       title = state.navTitle,
-      hasUnsavedChanges = rememberHasUnsavedChanges(state),
-      onBack = onBack,
-      right = onSave,
+      confirmUnsavedChanges = rememberHasUnsavedChanges(state),
+      onBackClick = onBack,
+      onSaveUnsavedChanges = onSave,
     )
 
     LazyColumn(

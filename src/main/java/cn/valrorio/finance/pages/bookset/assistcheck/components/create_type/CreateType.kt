@@ -94,7 +94,7 @@ private fun CreateTypeScreen(
     ) {
         NavBar(
             title = state.navTitle,
-            onBackAction = onBack,
+            onBackClick = onBack,
         )
 
         // weight(1f) lets the list take the height left under the NavBar so it scrolls instead of
@@ -226,12 +226,12 @@ private fun Map<String, Any?>.toCreateTypeFormState(): CreateTypeFormState {
 
     return CreateTypeFormState(
         navTitle = navTitle,
-        typeName = this["event"].asString(),
-        parentId = parentId,
-        itemId = itemId,
+        event = this["event"].asString(),
+        typeId = parentId,
+        id = itemId,
         num = newNum,
         pinpai = selectedItem?.get("pinpai").asString(),
-        extraProps = extraProps,
+        childFields = extraProps,
     )
 }
 

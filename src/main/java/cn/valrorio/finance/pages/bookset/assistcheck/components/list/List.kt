@@ -131,8 +131,8 @@ internal fun ComponentsList(
     ) {
         NavBar(
             title = "辅助核算项目",
-            onBack = onBack,
-            rightContent = {
+            onBackClick = onBack,
+            rightButton = {
                 NavRightTextButton(
                     text = "自定义类别",
                     onClick = {
@@ -250,8 +250,8 @@ private fun NavRightTextButton(
             .height(44.dp)
             .pressEffectClickable(
                 position = PressPosition.Right,
-                directions = setOf(PressSide.Left),
-                cornerRadius = 15.dp,
+                tightSides = setOf(PressSide.Left),
+                edgeContentInset = 15.dp,
                 onClick = onClick
             ),
         contentAlignment = Alignment.Center
@@ -389,10 +389,10 @@ private fun AssistcheckProjectPanel(
                         end = 15.dp
                     ),
                 placeholder = "搜索",
-                value = keyword.value,
-                fontSize = 12f,
+                text = keyword.value,
+                inputFontSize = 12f,
                 placeholderFontSize = 12f,
-                onValueChange = { keyword.value = it }
+                onTextChange = { keyword.value = it }
             )
             if (showAddButton) {
                 AddButton(

@@ -84,8 +84,8 @@ fun ComponentsTypes(
     Column(modifier = Modifier.fillMaxSize().background(colorResource(id = R.color.color_F0F0F0))) {
         NavBar(
             title = "自定义类别",
-            onBack = onBack,
-            rightCustom = {
+            onBackClick = onBack,
+            rightButton = {
                 NavRightTextButton("新增类别") { openAddType(onNavigate, event) }
             }
         )

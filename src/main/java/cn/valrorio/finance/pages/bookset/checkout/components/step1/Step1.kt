@@ -104,7 +104,7 @@ fun ComponentsStep1(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
-        NavBar(title = "\u671f\u672b\u68c0\u67e5", onBack = onBack)
+        NavBar(title = "\u671f\u672b\u68c0\u67e5", onBackClick = onBack)
         Box(
             modifier = Modifier
                 .weight(1f)

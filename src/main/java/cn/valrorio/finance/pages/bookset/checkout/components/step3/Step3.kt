@@ -102,7 +102,7 @@ fun ComponentsStep3(
     val current = check
 
     Column(modifier = Modifier.fillMaxSize().background(colorResource(R.color.color_F0F0F0))) {
-        NavBar(title = "结转本年利润", onBack = onBack)
+        NavBar(title = "结转本年利润", onBackClick = onBack)
         Box(
             modifier = Modifier
                 .weight(1f)
@@ -327,9 +327,9 @@ fun Step3VoucherRow(item: Step3VoucherData, onClick: () -> Unit) {
                     }
                 }
                 Icon(
-                    code = "\ueac3",
-                    fontSize = 14f,
-                    color = colorResource(R.color.color_000000),
+                    symbol = "\ueac3",
+                    iconSize = 14f,
+                    iconColor = colorResource(R.color.color_000000),
                     modifier = Modifier.padding(start = 10.dp, end = 12.5.dp),
                 )
             }

@@ -91,7 +91,7 @@ fun ComponentsStep4(
     Column(Modifier.fillMaxSize().background(colorResource(R.color.color_F0F0F0))) {
         NavBar(
             title = "结账",
-            onClickBack = onBack
+            onBackClick = onBack
         )
 
         Box(Modifier.weight(1f).fillMaxWidth().background(colorResource(R.color.color_F0F0F0))) {
@@ -115,7 +115,7 @@ fun ComponentsStep4(
                             showCancel = true,
                             cancelText = "取消",
                             confirmText = "确定",
-                            onResult = { if (it.confirm) scope.launch { checkout(uid, onBackDelta, logger, date, bsId, { bsId = it }) } }
+                            success = { if (it.confirm) scope.launch { checkout(uid, onBackDelta, logger, date, bsId, { bsId = it }) } }
                         )
                     }
                 },

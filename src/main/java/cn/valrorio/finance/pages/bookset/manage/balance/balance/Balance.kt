@@ -277,7 +277,7 @@ private fun BalanceScreen(
     ) {
         NavBar(
             title = "期初余额",
-            onBack = onBack
+            onBackClick = onBack
         )
         SearchActionRow(
             keyword = keyword,
@@ -314,10 +314,9 @@ private fun SearchActionRow(
                 .weight(1f)
                 .padding(start = 15.dp),
             placeholder = "搜索",
-            value = keyword,
-            onValueChange = onKeywordChange,
-            onSearch = { onKeywordSubmit() },
-            onClear = { onKeywordSubmit() }
+            text = keyword,
+            onTextChange = onKeywordChange,
+            onTextSubmit = { onKeywordSubmit() }
         )
         TrialBalanceButton(onClick = onTrialBalance)
     }

@@ -58,7 +58,7 @@ fun BalanceCalcPage(
     ) {
         NavBar(
             title = "期初试算结果",
-            onBack = onBack
+            onBackClick = onBack
         )
 
         Box(

@@ -109,9 +109,9 @@ fun BalanceDetailPage(
 
         NavBar(
             title = form.name,
-            hasUnsavedChanges = hasUnsavedChanges,
-            onSave = handleSave,
-            onBack = onBack,
+            confirmUnsavedChanges = hasUnsavedChanges,
+            onSaveUnsavedChanges = handleSave,
+            onBackClick = onBack,
         )
 
         Box(modifier = Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.TopStart) {

@@ -131,11 +131,11 @@ fun ContactsAddMemberAddMemberPage(
     ) {
         NavBar(
             title = "添加账套成员",
-            onBack = {
+            onBackClick = {
                 hideInput(focusManager)
                 exitPage(stateKey, onBack)
             },
-            rightContent = {
+            rightButton = {
                 TopAddButton(
                     enabled = !saving.value,
                     onClick = {
@@ -155,8 +155,8 @@ fun ContactsAddMemberAddMemberPage(
                     },
                 )
             },
-            canSave = canSave,
-            onSaveClick = {
+            confirmUnsavedChanges = canSave,
+            onSaveUnsavedChanges = {
                 addMember(
                     scope = scope,
                     saving = saving,

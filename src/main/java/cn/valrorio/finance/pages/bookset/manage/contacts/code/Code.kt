@@ -197,7 +197,7 @@ fun ContactsCodePage(
             .fillMaxSize()
             .background(pageBackground)
     ) {
-        NavBar(title = "账套邀请二维码", onBack = onBack)
+        NavBar(title = "账套邀请二维码", onBackClick = onBack)
         Box(modifier = Modifier.fillMaxWidth().weight(1f).background(pageBackground)) {
             Column(
                 modifier = Modifier
@@ -313,11 +313,11 @@ private fun PosterAvatar(url: String) {
     ) {
         if (url.isNotBlank()) {
             ImageThumb(
-                imgUrl = url,
-                bgWidth = 34.dp,
-                bgHeight = 34.dp,
-                bgRadius = 17.dp,
-                contentScale = ContentScale.Crop
+                src = url,
+                imageWidth = 34.dp,
+                imageHeight = 34.dp,
+                imageBorderRadius = 17.dp,
+                objectFit = ContentScale.Crop
             )
         }
     }

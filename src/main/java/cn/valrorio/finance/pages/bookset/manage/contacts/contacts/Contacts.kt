@@ -102,137 +102,35 @@ fun ContactsPage(
     val scrollState = rememberScrollState()
     // The id is re-read when `params` change, so a new route starts from its own bookset id before
     // the effect below runs.
-    var bsId by remember(params) { mutableStateOf(routeBsId(params)) }
-    var bookset by remember { mutableStateOf(ContactsBooksetInfo()) }
-    var members by remember { mutableStateOf(emptyList<MemberItem>()) }
-    var applyList by remember { mutableStateOf(emptyList<ApplyItem>()) }
-    var loading by remember { mutableStateOf(false) }
-    var submitting by remember { mutableStateOf(false) }
-    var lastAliasSyncAt by remember { mutableStateOf(0L) }
+    // The id is re-read when `params` change, so a new route starts from its own bookset id.
+    val bsId = remember(params) { mutableStateOf(params.routeBsId()) }
+    val bookset = remember { mutableStateOf(ContactsBooksetInfo()) }
+    val members = remember { mutableStateOf(emptyList<MemberItem>()) }
+    val applyList = remember { mutableStateOf(emptyList<ApplyItem>()) }
+    val loading = remember { mutableStateOf(false) }
+    val handling = remember { mutableStateOf(false) }
+    val lastAliasSyncAt = remember { mutableStateOf(0L) }
 
     // The bookset creator, the other registered members, and members without an account yet.
-    val ownerMembers = remember(members, bookset.uid) {
-        members.filter { it.uid > 0L && it.uid == bookset.uid }
-    }
-    val otherMembers = remember(members, bookset.uid) {
-        members.filter { it.uid > 0L && it.uid != bookset.uid }
-    }
-    val pendingMembers = remember(members) { members.filter { it.uid == 0L } }
-    // Only the bookset creator manages members. A uid of 0 means no owner is known yet, so nothing
-    // is manageable before the first load.
-    val canManage = bookset.uid > 0L && bookset.uid == userService.user.userId
-
-    // Overlays locally synced aliases on the loaded members. With `statusChanged`, an unchanged
-    // sync timestamp means nothing new, so the walk is skipped.
-    fun consumeAliasSyncState(statusChanged: Boolean = false) {
-        if (bsId <= 0L) return
-        val syncAt = system_alias_sync_at.get()
-        if (statusChanged && syncAt == lastAliasSyncAt) return
-        // The timestamp is recorded even when it is 0 or less, so a later status callback with the
-        // same value is still skipped.
-        lastAliasSyncAt = syncAt
-        if (syncAt <= 0L) return
-        members = members.map { member ->
-            val alias = system_alias_store[member.uid]
-            // Members with uid 0 have no account, so they keep the alias sent by the server.
-            if (member.uid == 0L || alias == null) member
-            else member.copy(alias = alias)
-        }
-    }
-
-    // Without the spinner, a refresh after an action leaves the list in place. `loading` is
-    // cleared whether or not either request succeeds.
-    suspend fun refreshPage(showLoading: Boolean) {
-        if (bsId <= 0L) return
-        if (showLoading) loading = true
-        findNetBookContactsService().findNetBookContacts(bsId).toast(null).onSuccess { response ->
-            members = response.list
-            bookset = ContactsBooksetInfo(
-                bsId = response.bsId.takeIf { it > 0L } ?: bsId,
-                uid = response.uid,
-                bsName = response.bsName,
-            )
-        }
-        // Only the first page of at most `APPLY_PAGE_SIZE` (20) applications is shown.
-        findNetBookContactsApplyService().allBookContactsApply(
-            bsId = bsId,
-            page = 1,
-            size = APPLY_PAGE_SIZE,
-            orderBy = "",
-        ).toast(null).onSuccess { response ->
-            applyList = response.list
-        }
-        // Runs after `members` is replaced, because the network list would otherwise drop the
-        // local aliases.
-        consumeAliasSyncState()
-        loading = false
-    }
-
-    fun onMemberClick(item: MemberItem) {
-        val targetUserId = item.uid
-        // A pending member (uid 0) matches no branch, so clicking it does nothing.
-        when {
-            canManage && targetUserId > 0L -> onNavigate(ADD_MEMBER_ROUTE, mapOf("bookset_id" to bookset.bsId, "user_id" to targetUserId))
-            targetUserId > 0L -> onNavigate(INFO_ROUTE, mapOf("bookset_id" to bookset.bsId, "to_uid" to targetUserId))
-        }
-    }
-
-    suspend fun openAddMember() {
-        if (bsId <= 0L) return
-        onNavigate(ADD_MEMBER_ROUTE, mapOf("bookset_id" to bsId))
-    }
-
-    suspend fun handleApplyClick(item: ApplyItem) {
-        // `submitting` disables both add buttons until the request and any follow-up refresh
-        // finish.
-        submitting = true
-        findNetBookContactsApplyViewService().viewApply(
-            applyId = item.applyId,
-            viewStatus = 1,
-            approvalRemarks = "",
-        ).toast("已查看").onSuccess {
-            refreshPage(false)
-        }
-        submitting = false
-    }
-
-    suspend fun handleApplyDelete(item: ApplyItem) {
-        submitting = true
-        findNetBookContactsApplyDeleteService().deleteApply(item.applyId).toast("已删除").onSuccess {
-            refreshPage(false)
-        }
-        submitting = false
-    }
+    val ownerMembers = members.value.filter { it.uid > 0L && it.uid == bookset.value.uid }
+    val otherMembers = members.value.filter { it.uid > 0L && it.uid != bookset.value.uid }
+    val pendingMembers = members.value.filter { it.uid == 0L }
 
     LaunchedEffect(params) {
-        // A route without a positive id keeps the current `bsId` instead of resetting it to 0.
-        val nextBookId = routeBsId(params)
-        if (nextBookId > 0L) {
-            bsId = nextBookId
-        }
-        refreshPage(true)
+        refreshPage(bsId, bookset, loading, members, lastAliasSyncAt, logger, applyList, true)
         // A failure while logging the visit is swallowed, so it cannot affect the page.
         runCatching {
             systemService.reportBehaviorLog("查看", "账套成员")
         }
     }
 
-    // When `bsId` changes, aliases are applied again to whatever members are currently held.
-    LaunchedEffect(bsId) {
-        consumeAliasSyncState()
+    // Member and alias events from the add, role and info pages reload the list.
+    DisposableEffect(Unit) {
+        registerEvents(coroutineScope, bookset, loading, members, bsId, lastAliasSyncAt, logger, applyList)
     }
 
-    // Runs once on first composition, passing `true` so a timestamp already consumed is not
-    // applied twice.
-    DisposableEffect(Unit) {
-        val onSyncStatusChanged = {
-            coroutineScope.launch {
-                consumeAliasSyncState(true)
-            }
-        }
-        onSyncStatusChanged()
-        onDispose { }
-    }
+    val invite = { onInvite(coroutineScope, bookset, bsId, onNavigate) }
+    val memberClick = { item: MemberItem -> onMemberClick(!handling.value, onNavigate, bookset, item) }
 
     val colorBg = colorResource(R.color.color_F0F0F0)
     val colorWhite = colorResource(R.color.color_FFFFFF)
@@ -245,15 +143,8 @@ fun ContactsPage(
     ) {
         NavBar(
             title = "管理账套成员",
-            onBack = onBack,
-            rightContent = {
-                BasicText(
-                    text = "添加",
-                    modifier = Modifier.clickable(enabled = !submitting) {
-                        coroutineScope.launch { openAddMember() }
-                    },
-                )
-            },
+            onBackClick = onBack,
+            rightButton = { TopAddButton(enabled = !handling.value, onClick = invite) },
         )
         Box(
             modifier = Modifier.fillMaxWidth().weight(1f).background(colorBg),
@@ -264,49 +155,32 @@ fun ContactsPage(
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start,
             ) {
-                ContactSection(
-                    ownerMembers,
-                    loading = false,
-                    color = colorDivider,
-                    onClick = ::onMemberClick,
-                )
-                ContactSection(
-                    otherMembers,
-                    loading = false,
-                    color = colorDivider,
-                    showDivider = otherMembers.isNotEmpty(),
-                    onClick = ::onMemberClick,
-                )
-                ContactSection(
-                    pendingMembers,
-                    loading = true,
-                    color = colorDivider,
-                    showDivider = pendingMembers.isNotEmpty(),
-                    onClick = ::onMemberClick,
-                )
-                for (item in applyList) {
+                ContactSection(ownerMembers, showUnactiveTip = false, dividerColor = colorDivider, onClick = memberClick)
+                ContactSection(otherMembers, showUnactiveTip = false, dividerColor = colorDivider, topGap = true, onClick = memberClick)
+                ContactSection(pendingMembers, showUnactiveTip = true, dividerColor = colorDivider, topGap = true, onClick = memberClick)
+                for (item in applyList.value) {
                     ApplyCard(
                         item,
-                        { },
-                        { coroutineScope.launch { handleApplyClick(item) } },
-                        { coroutineScope.launch { handleApplyDelete(item) } },
+                        onCall = { phone -> onCall(phone) },
+                        onRefuse = {
+                            handleApply(coroutineScope, item, false, handling, logger, applyList, members, bookset, bsId, lastAliasSyncAt, loading, onNavigate)
+                        },
+                        onPass = {
+                            handleApply(coroutineScope, item, true, handling, logger, applyList, members, bookset, bsId, lastAliasSyncAt, loading, onNavigate)
+                        },
                     )
                 }
-                if (applyList.isNotEmpty()) Spacer(Modifier.height(20.dp))
+                if (applyList.value.isNotEmpty()) Spacer(Modifier.height(20.dp))
                 // This bottom gap lets the last rows scroll clear of `BottomAddButton`, which is
                 // drawn over the list at the bottom of the `Box`.
                 Spacer(Modifier.height(150.dp))
             }
             BottomAddButton(
                 modifier = Modifier.align(Alignment.BottomCenter),
-                enabled = !submitting,
-                color = colorDivider,
-                textColor = colorWhite,
-                onClick = {
-                    coroutineScope.launch {
-                        openAddMember()
-                    }
-                },
+                enabled = !handling.value,
+                dividerColor = colorDivider,
+                cardBg = colorWhite,
+                onClick = invite,
             )
         }
     }
@@ -372,7 +246,7 @@ private fun patchMemberAlias(
         readMembers(state).map { member ->
             if ((targetId > 0L && member.id == targetId) || (targetUid > 0L && member.uid == targetUid)) {
                 changed = true
-                member.withAlias(alias)
+                member.withAlias(alias.orEmpty())
             } else {
                 member
             }
@@ -639,11 +513,11 @@ private fun handleApply(
     bsIdState: MutableState<Long>,
     lastAliasSyncTimeState: MutableState<Long>,
     loadingState: MutableState<Boolean>,
-    onNavigate: (String, Map<String, Any>) -> Unit
+    onNavigate: (String, Map<String, Any?>) -> Unit
 ) {
     // Taps are ignored while another application is being handled, when the item id is not
     // positive, or when the bookset has not loaded a positive id.
-    if (handling(handlingState) || item.id <= 0 || booksetInfo(booksetState).bsId <= 0) return
+    if (readFlag(handlingState) || item.id <= 0 || readBookset(booksetState).bsId <= 0) return
     scope.launch {
         // Only approving an application requires VIP; refusing does not.
         if (pass && !bookService.verifyVIP(userService.user.userId)) return@launch
@@ -657,7 +531,7 @@ private fun handleApply(
                     "finance/member/apply/handle",
                     mapOf(
                         "uid" to userService.user.userId,
-                        "bsId" to booksetInfo(booksetState).bsId,
+                        "bsId" to readBookset(booksetState).bsId,
                         "memberId" to item.id,
                         "pass" to pass,
                     )
@@ -665,14 +539,14 @@ private fun handleApply(
             }
             var shouldRefreshMembers = false
             result.onSuccess { response ->
-                if (responseCode(response) == 200) {
-                    setApplyItems(applyListState, applyItems(applyListState).filterNot { it.id == item.id })
+                if (response.responseCode() == 200) {
+                    setApplyItems(applyListState, readApplies(applyListState).filterNot { it.id == item.id })
                     shouldRefreshMembers = pass
                     Uni.showToast(if (pass) "已同意" else "已拒绝")
                 } else if (pass) {
                     showVipLimitDialog(onNavigate)
                 } else {
-                    Uni.showToast(responseMsg(response, "操作失败"))
+                    Uni.showToast(response.responseMsg("操作失败"))
                 }
             }.onFailure { e ->
                 logger.error(if (pass) "[BooksetContacts] agree apply error" else "[BooksetContacts] refuse apply error", e.message ?: "")
@@ -683,7 +557,7 @@ private fun handleApply(
             // before the handling flag clears, so no other application can be handled until it
             // finishes.
             if (shouldRefreshMembers) {
-                initMembers(booksetState, loadingState, membersState, bsIdState, lastAliasSyncTimeState, logger, applyListState, silent = false)
+                initMembers(booksetState, loadingState, membersState, bsIdState, lastAliasSyncTimeState, logger, applyListState, isShowLoading = true)
             }
             Uni.hideLoading()
         } finally {
@@ -698,11 +572,11 @@ private fun onInvite(
     scope: CoroutineScope,
     booksetState: MutableState<ContactsBooksetInfo>,
     bsIdState: MutableState<Long>,
-    onNavigate: (String, Map<String, Any>) -> Unit
+    onNavigate: (String, Map<String, Any?>) -> Unit
 ) {
     // Falls back from the loaded bookset to the stored id, then to the current bookset.
-    val resolvedBsId = booksetInfo(booksetState).bsId.takeIf { it > 0 }
-        ?: storedBsId(bsIdState).takeIf { it > 0 }
+    val resolvedBsId = readBookset(booksetState).bsId.takeIf { it > 0 }
+        ?: readBsId(bsIdState).takeIf { it > 0 }
         ?: booksetManagerService.currentBsId
     // This is reached only when the loaded, stored and current ids are all non-positive.
     if (resolvedBsId <= 0) {
@@ -771,6 +645,27 @@ fun DisposableEffectScope.registerEvents(
         EventUtil.off(contactsEvent)
     }
 }
+/**
+ * An alias change from the info page: the alias is written into the list at once, then the
+ * members are reloaded without the loading overlay.
+ */
+fun onContactsInit(
+    scope: CoroutineScope,
+    bsIdState: MutableState<Long>,
+    lastAliasSyncTimeState: MutableState<Long>,
+    membersState: MutableState<List<MemberItem>>,
+    booksetState: MutableState<ContactsBooksetInfo>,
+    loadingState: MutableState<Boolean>,
+    logger: Logger,
+    applyListState: MutableState<List<ApplyItem>>,
+    payload: Any?
+) {
+    applyAliasPayload(bsIdState, lastAliasSyncTimeState, membersState, payload)
+    scope.launch {
+        initMembers(booksetState, loadingState, membersState, bsIdState, lastAliasSyncTimeState, logger, applyListState, isShowLoading = false)
+    }
+}
+
 
 fun onMembersInit(
     scope: CoroutineScope,
@@ -785,108 +680,8 @@ fun onMembersInit(
 ) {
     scope.launch {
         // The payload is ignored, and every event triggers a full, non-silent reload.
-        initMembers(booksetState, loadingState, membersState, bsIdState, lastAliasSyncTimeState, logger, applyListState, silent = false)
+        initMembers(booksetState, loadingState, membersState, bsIdState, lastAliasSyncTimeState, logger, applyListState, isShowLoading = true)
     }
-}
-
-private val ContactsTopAddTightSides = setOf(PressSide.Left)
-
-/** 别名数据返回后：写入别名，再异步初始化联系人 id */
-private fun contactsPageAliasLoaded(
-    scope: CoroutineScope,
-    bookId: MutableState<Long?>,
-    firstLevelResolverId: MutableState<Long?>,
-    contacts: MutableState<List<MemberItem>>,
-    iThresholdCm: MutableState<Any?>,
-    rThresholdCm: MutableState<Any?>,
-    logger: Logger,
-    meId: MutableState<Long?>,
-    payload: Any?,
-) {
-    contactsPageApplyAliasPayload(
-        bookId = bookId,
-        firstLevelResolverId = firstLevelResolverId,
-        contactsState = contacts,
-        payload = payload,
-    )
-    // The alias payload is applied synchronously before this launch, so the coroutine reads bookId
-    // and firstLevelResolverId after they are written. Swapping the order could let id
-    // initialisation see stale values.
-    scope.launch {
-        _ContactsPageInitId(iThresholdCm, rThresholdCm, contacts, bookId, firstLevelResolverId, logger, meId)
-    }
-}
-
-/** 顶部「添加成员」按钮；点击 → 触发邀请流程 */
-@Composable
-private fun ContactsPageTopAddSlot(
-    isSelfUnactive: MutableState<Boolean>,
-    scope: CoroutineScope,
-    myInfoCm: (String, Map<String, Any?>) -> Unit,
-    bookId: MutableState<Long?>,
-    currentGroup: MutableState<ContactsBooksetInfo?>,
-) {
-    // 自身未激活时按钮不可用（置灰）
-    val enabled = !isSelfUnactive.value
-    // One flag controls both the click (passed to pressEffectClickable) and the text colour, so a
-    // disabled button looks and acts disabled together.
-    TopAddButton(
-        enabled = enabled,
-        onClick = {
-            _ContactsPageOnInvite(scope, currentGroup, bookId, myInfoCm)
-        },
-    )
-}
-
-internal fun contactsPageCallClick(phone: String) {
-    _ContactsPageOnCall(phone)
-}
-
-internal fun contactsPageApplyClick(
-    item: ApplyItem,
-    scope: CoroutineScope,
-    confirmReject: MutableState<Boolean>,
-    rejectPending: MutableState<Boolean>,
-    contactsState: MutableState<List<MemberItem>>,
-    myInfoCm: (String, Map<String, Any?>) -> Unit,
-    logger: Logger,
-    bookId: MutableState<Long?>,
-    iThresholdCm: MutableState<Any?>,
-    rThresholdCm: MutableState<Any?>,
-    applyRowActive: MutableState<List<String>>,
-) {
-    // This shares one handler with the force path. The only difference is the trailing flag, false
-    // here.
-    _ContactsPageHandleApply(scope, confirmReject, rejectPending, contactsState, myInfoCm, logger,
-        bookId, iThresholdCm, rThresholdCm, applyRowActive, item, false)
-}
-
-internal fun contactsPageForceApplyClick(
-    item: ApplyItem,
-    scope: CoroutineScope,
-    confirmReject: MutableState<Boolean>,
-    rejectPending: MutableState<Boolean>,
-    contactsState: MutableState<List<MemberItem>>,
-    myInfoCm: (String, Map<String, Any?>) -> Unit,
-    logger: Logger,
-    bookId: MutableState<Long?>,
-    iThresholdCm: MutableState<Any?>,
-    rThresholdCm: MutableState<Any?>,
-    applyRowActive: MutableState<List<String>>,
-) {
-    // This is the same handler as the normal apply click, with the trailing flag set to true.
-    _ContactsPageHandleApply(scope, confirmReject, rejectPending, contactsState, myInfoCm, logger,
-        bookId, iThresholdCm, rThresholdCm, applyRowActive, item, true)
-}
-
-internal fun contactsPageInviteFromList(
-    scope: CoroutineScope,
-    currentGroup: MutableState<ContactsBooksetInfo?>,
-    bookId: MutableState<Long?>,
-    myInfoCm: (String, Map<String, Any?>) -> Unit,
-) {
-    // This reuses the top button's invite handler, so both entry points behave the same.
-    _ContactsPageOnInvite(scope, currentGroup, bookId, myInfoCm)
 }
 
 @Composable
@@ -901,7 +696,7 @@ private fun TopAddButton(
                 PressPosition.Right,
                 ContactsTopAddTightSides,
                 15.dp,
-                pressColor = Color.Transparent,
+                showPressEffect = false,
                 enabled = enabled,
                 onClick = onClick,
             ),
@@ -1173,7 +968,7 @@ private fun ApplyCard(
             verticalAlignment = Alignment.Top
         ) {
             Avatar(
-                avatar = item.avatar,
+                url = item.avatar,
                 modifier = Modifier
                     .padding(start = 10.dp)
                     .size(40.dp)
@@ -1272,83 +1067,6 @@ private fun ApplyCard(
 }
 
 @Composable
-private fun ApplyCard(
-    item: ApplyItem,
-    sending: Boolean,
-    onAgree: (ApplyItem) -> Unit,
-    onReject: (ApplyItem) -> Unit,
-    onPhoneClick: (String) -> Unit
-) {
-    // Clip comes before the background so the white fill takes the rounded corners.
-    Column(
-        modifier = Modifier
-            .fillMaxWidth()
-            .clip(RoundedCornerShape(8.dp))
-            .background(colorResource(R.color.colorWhite))
-            .padding(15.dp)
-    ) {
-        Row(
-            modifier = Modifier.fillMaxWidth(),
-            verticalAlignment = Alignment.CenterVertically
-        ) {
-            Column(
-                modifier = Modifier.weight(1f),
-                verticalArrangement = Arrangement.spacedBy(9.dp)
-            ) {
-                Text(item.name, color = colorResource(R.color.color_0F0F0F), fontSize = displayService.getFontSize(17f).sp, lineHeight = displayService.getFontSize(19f).sp)
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Text(item.phone, color = colorResource(R.color.color_0F0F0F), fontSize = displayService.getFontSize(14f).sp, lineHeight = displayService.getFontSize(16f).sp)
-                    // Modifier order matters here. The clip and border come first so the outline
-                    // is rounded. `clickable` sits before the inner padding, so the padding ring
-                    // is part of the tap target. The background is added after the padding, so it
-                    // fills only the area inside it.
-                    Text(
-                        text = stringResource(R.string.import_contact),
-                        color = colorResource(R.color.color_555E7A),
-                        fontSize = displayService.getFontSize(11f).sp,
-                        lineHeight = displayService.getFontSize(13f).sp,
-                        modifier = Modifier
-                            .padding(start = 15.dp)
-                            .clip(RoundedCornerShape(2.dp))
-                            .border(1.dp, colorResource(R.color.color_90E4FF), RoundedCornerShape(2.dp))
-                            .clickable { onPhoneClick(item.phone) }
-                            .padding(horizontal = 5.dp, vertical = 0.5.dp)
-                            .background(colorResource(R.color.color_F2FDFF))
-                    )
-                }
-            }
-            // Status 1 is the only state with live actions; both pills receive `sending`, so agree
-            // and reject are gated together while a request is pending.
-            if (item.status == 1) {
-                ApplyPill(R.drawable.agree_icon, R.color.color_48A62B, R.color.color_E9FFE0, R.string.agree, sending) { onAgree(item) }
-                Spacer(Modifier.width(10.dp))
-                ApplyPill(R.drawable.reject_icon, R.color.color_E41313, R.color.color_FFE6E6, R.string.reject, sending) { onReject(item) }
-            } else {
-                // Display-only pill: status 2 gets the grey "already agreed" style, and every
-                // other non-1 value, including unknown codes, gets the red "rejected" style.
-                ApplyPill(
-                    iconRes = 0,
-                    textColor = if (item.status == 2) R.color.color_999999 else R.color.color_E41313,
-                    bg = if (item.status == 2) R.color.color_F0F0F0 else R.color.color_FFE6E6,
-                    text = if (item.status == 2) R.string.already_agreed else R.string.rejected,
-                    enabled = false
-                ) {}
-            }
-        }
-        HorizontalDivider(Modifier.padding(top = 10.dp), color = colorResource(R.color.color_D8D8D8))
-        // `updatedAt` is read as epoch milliseconds by `Date(long)`, and it is what is shown as
-        // the apply date.
-        Text(
-            "${getString(R.string.apply_date)}: ${dateFormat.format(Date(item.updatedAt))}",
-            modifier = Modifier.padding(top = 10.dp),
-            fontSize = displayService.getFontSize(11f).sp,
-            lineHeight = displayService.getFontSize(13f).sp,
-            color = colorResource(R.color.color_A8A8A8)
-        )
-    }
-}
-
-@Composable
 private fun ApplyButton(text: String, color: Color, modifier: Modifier = Modifier, onClick: () -> Unit) {
     // Caller modifiers are applied first, so a size they set takes precedence over the 35dp
     // height, and their padding falls outside the clipped fill.
@@ -1379,7 +1097,7 @@ private fun Avatar(url: String, modifier: Modifier = Modifier) {
         contentAlignment = Alignment.Center
     ) {
         // A blank URL draws no image, leaving the grey circle with its border as the placeholder.
-        if (url.isNotBlank()) ImageThumb(url, Modifier.fillMaxSize(), radius = 50.dp, contentScale = ContentScale.Crop)
+        if (url.isNotBlank()) ImageThumb(url, Modifier.fillMaxSize(), imageBorderRadius = 50.dp, objectFit = ContentScale.Crop)
     }
 }
 
@@ -1640,5 +1358,3 @@ private fun <T> writeMembers(state: androidx.compose.runtime.MutableState<T>, va
     state.value = value
 }
 
-// Call forms the code above uses for the helpers of this file.
-@JvmName("routeBsIdCall") private fun routeBsId(receiver: Map<String, Any?>): Long = receiver.routeBsId()

@@ -108,7 +108,7 @@ fun ContactsInfoPage(
     Column(modifier = Modifier.fillMaxSize().background(pageBg)) {
         NavBar(
             title = navTitle,
-            onBack = onBack,
+            onBackClick = onBack,
         )
 
         Column(
@@ -241,9 +241,9 @@ private fun ProfileCard(
             // card.
             Box(modifier = Modifier.fillMaxWidth().height(0.dp), contentAlignment = Alignment.TopEnd) {
                 Icon(
-                    icon = "\uEAC3",
-                    size = 14f,
-                    color = colorResource(R.color.color_000000),
+                    symbol = "\uEAC3",
+                    iconSize = 14f,
+                    iconColor = colorResource(R.color.color_000000),
                     modifier = Modifier.padding(end = 20.dp),
                 )
             }
@@ -266,10 +266,9 @@ private fun Avatar(url: String, modifier: Modifier = Modifier) {
         // background.
         if (url.isNotBlank()) {
             ImageThumb(
-                url = url,
+                src = url,
                 modifier = Modifier.fillMaxSize(),
-                scaleType = ContentScale.Crop,
-                placeholderSize = 45.dp,
+                objectFit = ContentScale.Crop,
             )
         }
     }
@@ -324,9 +323,9 @@ private fun SettingRow(
                 maxLines = 1,
             )
             Icon(
-                icon = "\uEAC3",
-                size = 14f,
-                color = colorResource(R.color.color_000000),
+                symbol = "\uEAC3",
+                iconSize = 14f,
+                iconColor = colorResource(R.color.color_000000),
                 modifier = Modifier.padding(start = 10.dp),
             )
         }
@@ -470,7 +469,7 @@ private fun onAliasClick(
         editable = true,
         confirmText = "确定",
         cancelText = "取消",
-        placeholder = "请输入",
+        placeholderText = "请输入",
         maxLength = 9,
     ) { result ->
         if (result.confirm && !submitting.value) {

@@ -226,7 +226,7 @@ fun BooksetInvitePage(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
-        NavBar(title = "账套邀请", onBack = onBack)
+        NavBar(title = "账套邀请", onBackClick = onBack)
         Box(
             modifier = Modifier
                 .fillMaxWidth()

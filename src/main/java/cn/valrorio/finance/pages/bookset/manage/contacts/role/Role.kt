@@ -233,7 +233,7 @@ fun ContactsRolePage(
             .fillMaxSize()
             .background(backgroundColor)
     ) {
-        NavBar(title = "\u9009\u62e9\u8eab\u4efd", onBack = onBack)
+        NavBar(title = "\u9009\u62e9\u8eab\u4efd", onBackClick = onBack)
         Column(
             modifier = Modifier
                 .fillMaxWidth()

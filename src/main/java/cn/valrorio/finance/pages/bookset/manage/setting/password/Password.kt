@@ -209,16 +209,16 @@ fun SettingPasswordPage(
             .background(colorResource(R.color.color_F0F0F0))
     ) {
         val isModified = rememberHasUnsavedChanges(
-            currentValues = listOf(isPasswordEnabled.value, password.value, confirmPassword.value),
-            isInitialized = isInitialized.value,
-            params = params
+            snapshot = listOf(isPasswordEnabled.value, password.value, confirmPassword.value),
+            isReady = isInitialized.value,
+            resetKey = params
         )
 
         NavBar(
             title = "账套独立密码",
-            hasUnsavedChanges = isModified,
-            onSave = onSaveAction,
-            onBack = onBack
+            confirmUnsavedChanges = isModified,
+            onSaveUnsavedChanges = onSaveAction,
+            onBackClick = onBack
         )
 
         Column(

@@ -173,10 +173,10 @@ fun SettingPage(
             // entry point behaves alike.
             NavBar(
                 title = "基础设置",
-                onBack = { exitPage(returnStateKey, onBack) },
-                actions = { SettingNavBarAction(booksetMutableState, scope, initialBooksetSnapshot, returnStateKey, onBack, logger, saving) },
-                saveEnabled = canSave,
-                onSave = { onSave(saving, booksetMutableState, scope, returnStateKey, onBack, logger, initialBooksetSnapshot) },
+                onBackClick = { exitPage(returnStateKey, onBack) },
+                rightButton = { SettingNavBarAction(booksetMutableState, scope, initialBooksetSnapshot, returnStateKey, onBack, logger, saving) },
+                confirmUnsavedChanges = canSave,
+                onSaveUnsavedChanges = { onSave(saving, booksetMutableState, scope, returnStateKey, onBack, logger, initialBooksetSnapshot) },
             )
             Column(
                 modifier = Modifier
@@ -839,9 +839,9 @@ private fun LinkSettingRow(
 
             // Trailing icon 图标
             Icon(
-                text = "\ueac3",
-                fontSize = 14f,
-                color = colorResource(R.color.color_000000)
+                symbol = "\ueac3",
+                iconSize = 14f,
+                iconColor = colorResource(R.color.color_000000)
             )
         }
 

@@ -170,12 +170,12 @@ fun SettingSubjectPage(
         val minLevel = maxOf(originEncLevel.intValue, 1)
         val items = ArrayList<SelectSingleOptionInputItem>()
         for (level in minLevel..MAX_SUBJECT_LEVEL) {
-            items.add(SelectSingleOptionInputItem(title = "${level}级", value = level))
+            items.add(SelectSingleOptionInputItem(label = "${level}级", value = level))
         }
         levelController.open.invoke(
             SelectSingleOpenParams(
                 value = bookset.encLevel.toString(),
-                title = "选择编码级数",
+                tip = "选择编码级数",
                 options = items
             )
         )
@@ -188,7 +188,7 @@ fun SettingSubjectPage(
         lenController.open.invoke(
             SelectSingleOpenParams(
                 value = currentLen.toString(),
-                title = "选择编码位数",
+                tip = "选择编码位数",
                 options = lengthOptions()
             )
         )
@@ -232,7 +232,7 @@ fun SettingSubjectPage(
             showCancel = true,
             cancelText = "取消",
             confirmText = "确定",
-            onResult = { result ->
+            success = { result ->
                 if (result.confirm) submitSave()
             }
         )
@@ -251,9 +251,9 @@ fun SettingSubjectPage(
         ) {
             NavBar(
                 title = "科目参数设置",
-                onBack = onBack,
-                hasUnsavedChanges = hasUnsavedChanges,
-                onSaveClick = { onSave() }
+                onBackClick = onBack,
+                confirmUnsavedChanges = hasUnsavedChanges,
+                onSaveUnsavedChanges = { onSave() }
             )
 
             Column(
@@ -566,9 +566,9 @@ private fun toMapValue(value: SubjectBookset): Map<String, Any?> {
 
 private fun lengthOptions(): List<SelectSingleOptionInputItem> {
     return listOf(
-        SelectSingleOptionInputItem(title = "4位", value = 4),
-        SelectSingleOptionInputItem(title = "3位", value = 3),
-        SelectSingleOptionInputItem(title = "2位", value = 2)
+        SelectSingleOptionInputItem(label = "4位", value = 4),
+        SelectSingleOptionInputItem(label = "3位", value = 3),
+        SelectSingleOptionInputItem(label = "2位", value = 2)
     )
 }
 

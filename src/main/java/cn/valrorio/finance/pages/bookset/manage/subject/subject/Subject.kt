@@ -32,6 +32,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.pager.HorizontalPager
+import cn.valrorio.finance.pages.bookset.stat.components.BooksetStatEmptyState
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.State
@@ -66,6 +67,7 @@ import cn.valrorio.common.components.Refresher
 import cn.valrorio.core.database.entities.BooksetEntity
 import cn.valrorio.finance.pages.bookset.manage.subject.subject.components.tree.SubjectTreeDisplayRow
 import cn.valrorio.finance.pages.bookset.manage.subject.subject.components.tree.flattenSubjectTreeRows
+import cn.valrorio.finance.pages.bookset.manage.subject.subject.components.tree.SubjectTreeRow
 import org.json.JSONObject
 import org.json.JSONArray
 
@@ -77,7 +79,7 @@ private const val ROUTE_SUBJECT_EDIT = "pages/bookset/manage/subject/edit/edit"
 fun SubjectPage(
     params: Map<String, Any> = emptyMap(),
     onBack: () -> Unit = {},
-    onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> }
+    onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> }
 ) {
     val logger = remember { Logger("BooksetSubject") }
     val scope = rememberCoroutineScope()
@@ -94,41 +96,21 @@ fun SubjectPage(
     val subjectsFlat = remember { mutableStateOf<List<SubjectTreeNode>>(emptyList()) }
     val subjectLists = remember { mutableStateOf<Map<Int, List<SubjectTreeNode>>>(emptyMap()) }
     val subjectTreeRefreshKey = remember { mutableLongStateOf(0L) }
-    val isSearchVisible = remember { mutableStateOf(false) }
+    val isRefreshing = remember { mutableStateOf(false) }
     val isLoadingSubjects = remember { mutableStateOf(false) }
 
     // pageCount is a lambda, so the pager follows later changes to the tab list without being
     // recreated.
     val pagerState = rememberPagerState(initialPage = 0, pageCount = { tabs.value.size })
     val latestRefresh = rememberUpdatedState<suspend () -> Unit> {
-        loadSubjects(
-            userId = userId,
-            logger = logger,
-            bsId = bsId,
-            subjectsFlat = subjectsFlat,
-            subjectLists = subjectLists,
-            subjectTreeRefreshKey = subjectTreeRefreshKey,
-            isLoadingSubjects = isLoadingSubjects,
-            keyword = keyword,
-            showLoading = false
-        )
+        subjectPageLoadSubjects(userId, logger, bsId, subjectsFlat, subjectLists, subjectTreeRefreshKey, isLoadingSubjects, keyword, showLoading = false)
     }
 
     // Re-runs the full initialisation whenever a new params map is passed in.
     LaunchedEffect(params) {
-        initialize(
-            bsId = bsId,
-            logger = logger,
-            booksetRule = booksetRule,
-            encoder = encoder,
-            tabs = tabs,
-            userId = userId,
-            activeTabIndex = activeTabIndex,
-            subjectsFlat = subjectsFlat,
-            subjectLists = subjectLists,
-            subjectTreeRefreshKey = subjectTreeRefreshKey,
-            isLoadingSubjects = isLoadingSubjects,
-            keyword = keyword
+        SubjectPage_initialize(
+            bsId, logger, booksetRule, encoder, tabs, userId, activeTabIndex,
+            subjectsFlat, subjectLists, subjectTreeRefreshKey, isLoadingSubjects, keyword
         )
     }
 
@@ -140,14 +122,7 @@ fun SubjectPage(
         // Each keystroke restarts this effect and cancels the pending delay, so only a keyword
         // left unchanged for 120 ms triggers a rebuild.
         delay(120)
-        rebuildSubjectLists(
-            keyword = keyword,
-            subjectsFlat = subjectsFlat,
-            subjectLists = subjectLists,
-            subjectTreeRefreshKey = subjectTreeRefreshKey,
-            list = subjectsFlat.value,
-            query = keyword.value
-        )
+        rebuildSubjectLists(keyword, subjectsFlat, subjectLists, subjectTreeRefreshKey, subjectsFlat.value, keyword.value)
     }
 
     // Swiping the pager is the source of truth for the active tab; the check avoids a redundant
@@ -187,45 +162,46 @@ fun SubjectPage(
         onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
     }
 
+    // The add and edit pages fire these events after a save; both reload the list.
+    DisposableEffect(Unit) {
+        subjectPageLambda61Lambda60(scope, latestRefresh, this)
+    }
+
     SubjectScreen(
         keyword = keyword.value,
         tabs = tabs.value,
         booksetRule = booksetRule.intValue,
         activeTabIndex = activeTabIndex.intValue,
-        currentPage = pagerState.currentPage,
+        pagerStatePage = pagerState.currentPage,
         onBack = onBack,
         onKeywordChange = { keyword.value = it },
-        onSearch = { onSearch(scope = scope, subjectsFlat = subjectsFlat, keyword = keyword, subjectLists = subjectLists, subjectTreeRefreshKey = subjectTreeRefreshKey) },
-        onAddRoot = {
-            onAddRootSubject(
-                onNavigate = onNavigate,
-                booksetRule = booksetRule,
-                tabs = tabs,
-                activeTabIndex = activeTabIndex,
-                encoder = encoder,
-                subjectsFlat = subjectsFlat,
-                keyword = keyword,
-                bsId = bsId
-            )
-        },
-        onTabClick = { index -> onTabClick(scope = scope, activeTabIndex = activeTabIndex, pagerState = pagerState, index = index) }
+        onKeywordSubmit = { SubjectPage_onSearch(scope, subjectsFlat, keyword, subjectLists, subjectTreeRefreshKey) },
+        onAddRootSubject = { onAddRootSubject(onNavigate, booksetRule, tabs, activeTabIndex, encoder, subjectsFlat, keyword, bsId) },
+        onTabClick = { index -> SubjectPage_onTabClick(scope, activeTabIndex, pagerState, index) }
     ) {
-        subjectPageContent(
-            pagerState = pagerState,
-            scope = scope,
-            logger = logger,
-            onNavigate = onNavigate,
-            tabs = tabs,
-            subjectLists = subjectLists,
-            subjectTreeRefreshKey = subjectTreeRefreshKey,
-            isSearchVisible = isSearchVisible,
-            isLoadingSubjects = isLoadingSubjects,
-            userId = userId,
-            bsId = bsId,
-            keyword = keyword,
-            subjectsFlat = subjectsFlat,
-            columnScope = this
-        )
+        // Each page is one subject tab; the pager takes the remaining column height.
+        HorizontalPager(
+            state = pagerState,
+            modifier = Modifier
+                .weight(1f)
+                .fillMaxWidth()
+                .background(colorResource(R.color.color_F0F0F0))
+        ) { page ->
+            val type = tabs.value.getOrNull(page)?.type ?: return@HorizontalPager
+            SubjectTabPage(
+                menuList = subjectLists.value[type].orEmpty(),
+                refreshKey = subjectTreeRefreshKey.longValue,
+                isRefreshing = isRefreshing.value,
+                isLoading = isLoadingSubjects.value,
+                onRefresh = {
+                    SubjectPage_onPullRefresh(
+                        scope, isRefreshing, userId, logger, bsId, subjectsFlat, subjectLists,
+                        subjectTreeRefreshKey, isLoadingSubjects, keyword
+                    )
+                },
+                onSubjectClick = { node -> onSubjectClick(scope, userId, onNavigate, logger, bsId, subjectsFlat, node) },
+            )
+        }
     }
 }
 
@@ -263,7 +239,7 @@ private suspend fun subjectPageLoadSubjects(
         setLoading(isLoading, true)
         val payload = withContext(Dispatchers.IO) {
             getHttpManager().post<Map<String, Any?>>(
-                api = "finance/subject/get",
+                url = "finance/subject/get",
                 data = mapOf(
                     "uid" to uid,
                     "bsId" to bsId
@@ -279,13 +255,7 @@ private suspend fun subjectPageLoadSubjects(
                         item.asMap()?.toSubjectTreeNode()
                     }
             }
-            subjectPageRebuildSubjectLists(
-                searchText = searchText,
-                subjects = subjects,
-                childrenByParent = childrenByParent,
-                reloadNonce = reloadNonce,
-                source = list
-            )
+            rebuildSubjectLists(searchText, subjects, childrenByParent, reloadNonce, list)
         } else {
             // On a non-200 response the previous lists are left unchanged.
             Uni.showToast(payload["msg"].asString("获取科目失败"))
@@ -325,8 +295,8 @@ private suspend fun SubjectPage_initialize(
     bsId.longValue = booksetManagerService.currentBsId
     // Metadata loads first because the tabs and subject types it fills decide how the subject list
     // is grouped; the two calls run in sequence, not in parallel.
-    SubjectPage_loadBooksetMeta(logger, bsId, accountingSystem, subjectTypes, tabs, userId, selectedTab)
-    SubjectPage_loadSubjects(
+    loadBooksetMeta(logger, bsId, accountingSystem, subjectTypes, tabs, userId, selectedTab)
+    subjectPageLoadSubjects(
         userId, logger, bsId, subjectsFlat, subjectLists, subjectTreeRefreshKey,
         isLoadingSubjects, keyword, false
     )
@@ -348,7 +318,7 @@ private fun SubjectPage_onSearch(
         // Both values are read at launch time, so the rebuild uses the list and keyword current
         // when the coroutine runs.
         val searchText = keyword.value
-        SubjectPage_rebuildSubjectLists(keyword, subjectsFlat, subjectLists, subjectTreeRefreshKey, flatList, searchText)
+        rebuildSubjectLists(keyword, subjectsFlat, subjectLists, subjectTreeRefreshKey, flatList, searchText)
     }
 }
 
@@ -374,7 +344,7 @@ internal fun SubjectPage_onPullRefresh(
     scope.launch {
         isRefreshing.value = true
         try {
-            SubjectPage_loadSubjects(
+            subjectPageLoadSubjects(
                 userId, logger, bsId, subjectsFlat, subjectLists, subjectTreeRefreshKey,
                 isLoadingSubjects, keyword, false
             )
@@ -430,7 +400,7 @@ private fun SubjectPage_getCurrentFlatList(
     val flatList = subjectsFlat.value.filter { it.type == currentTabType }
 
     // 过滤搜索
-    val filteredList = filterByKeyword(flatList, keyword.value)
+    val filteredList = flatList.filterByKeyword(keyword.value)
 
     // 按科目代码排序（数字类型智能排序）
     return filteredList.sortedWith(subjectCodeComparator())
@@ -452,12 +422,12 @@ private fun onAddRootSubject(
 ) {
     // The add action is only available when the action state equals 1; any other value ignores the
     // tap.
-    if (subjectPageLambda10(actionState) != 1) {
+    if (getRuleValue(actionState) != 1) {
         return
     }
-    val type = subjectPageGetCurrentTabType(tabItems, tabIndex)
+    val type = SubjectPage_getCurrentTabType(tabItems, tabIndex)
     // Code length for the new root: second entry minus one when positive, otherwise 1
-    val targetLevelId = subjectPageLambda13(levelIds).getOrNull(1)
+    val targetLevelId = getEncoderValue(levelIds).getOrNull(1)
     // With a second entry of 4 the default root length is 3; an absent, zero or negative entry
     // gives 1.
     val defaultLevel = targetLevelId
@@ -465,19 +435,19 @@ private fun onAddRootSubject(
         ?.minus(1)
         ?: 1
     // Only roots visible under the current tab and search text count when computing the next code.
-    val allRoots = subjectPageGetCurrentFlatList(tabItems, tabIndex, subjectsFlat, searchText)
+    val allRoots = SubjectPage_getCurrentFlatList(tabItems, tabIndex, subjectsFlat, searchText)
         .filter { it.parent.isBlank() }
     val nextCode = makeNextCode(
         allRoots.sortedWith(subjectCodeComparator()),
         defaultLevel
     )
     val newNode = SubjectTreeNode(
-        bsId = subjectPageLambda7(bsId),
+        bsId = getBsIdValue(bsId),
         type = type
     )
     // The route receives the full unfiltered flat list, not the tab- and search-filtered one used
     // for the next code.
-    val listData = subjectPageLambda25(subjectsFlat).map { it.toRouteMap() }
+    val listData = getFlatValue(subjectsFlat).map { it.toRouteMap() }
     onNavigate(
         "pages/bookset/manage/subject/add/add",
         mapOf(
@@ -511,9 +481,9 @@ private fun onSubjectClick(
 ) {
     scope.launch {
         // Fall back to the service's current bookset when none is stored yet
-        val bid = subjectPageLambda7(bsId).takeIf { it > 0L }
+        val bid = getBsIdValue(bsId).takeIf { it > 0L }
             ?: booksetManagerService.currentBsId
-        subjectPageLambda8(bsId, bid)
+        setBsIdValue(bsId, bid)
         // The id is written back before validation, so a non-positive fallback is stored too and
         // the toast path still runs.
         if (userId <= 0L || bid <= 0L) {
@@ -529,14 +499,14 @@ private fun onSubjectClick(
             // none is present.
             if (resp.responseCode() == 200) {
                 val data = resp["data"].asMap()
-                val flat = subjectPageLambda25(subjectsFlat)
+                val flat = getFlatValue(subjectsFlat)
                 // A root node finds no parent here, so an empty string is passed as its parent.
                 val parentNode = flat.firstOrNull { it.code == clickedNode.parent }
                 onNavigate(
                     "pages/bookset/manage/subject/edit/edit",
                     mapOf(
                         "event" to "subject.type",
-                        "list" to subjectPageLambda25(subjectsFlat).map { it.toRouteMap() },
+                        "list" to getFlatValue(subjectsFlat).map { it.toRouteMap() },
                         "item" to mapOf(
                             "isAdd" to false,
                             "isDel" to clickedNode.canDeleteIn(flat),
@@ -586,45 +556,6 @@ private fun subjectPageLambda61Lambda60(
     }
 }
 
-private fun subjectPageLambda63Lambda62(state: MutableState<String>, text: String) {
-    subjectPageLambda23(state, text)
-}
-
-@Composable
-fun ColumnScope.subjectPageLambda70(
-    state: PagerState,
-    scope: CoroutineScope,
-    logger: Logger,
-    onNavigate: (String, Map<String, Any?>) -> Unit,
-    tabItems: MutableState<List<SubjectTabItem>>,
-    expandedCodes: MutableState<Set<String>>,
-    bsId: MutableLongState,
-    subjectsFlat: MutableState<List<SubjectTreeNode>>,
-    searchText: MutableState<String>,
-    userId: Long,
-    selectedId: MutableLongState,
-    levelIds: MutableState<List<Int>>,
-    subjectsTree: MutableState<List<SubjectTreeNode>>
-) {
-    // Each page is one subject tab; the pager takes the remaining column height.
-    HorizontalPager(
-        state = state,
-        modifier = Modifier
-            .weight(1f)
-            .fillMaxWidth()
-            .background(colorResource(R.color.color_F0F0F0))
-    ) { page ->
-        subjectPageLambda70Lambda69(
-            scope, logger,
-            onNavigate, tabItems,
-            expandedCodes, bsId,
-            subjectsFlat, searchText,
-            userId, selectedId,
-            levelIds, subjectsTree,
-            this, page
-        )
-    }
-}
 
 /**
  * Stateless screen: every value and callback comes from the caller, and pager() is drawn last
@@ -656,7 +587,7 @@ private fun SubjectScreen(
         NavBar(
             title = "科目设置",
             rightText = if (booksetRule == 1) "新增一级科目" else "",
-            onBack = onBack,
+            onBackClick = onBack,
             onRightClick = onAddRootSubject
         )
 
@@ -701,17 +632,14 @@ private fun SubjectSearchRow(
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically
     ) {
-        // Clearing the field also calls onKeywordSubmit, so the list is re-queried with the
-        // emptied keyword instead of staying filtered by the old one.
         SearchInputBar(
             modifier = Modifier
                 .fillMaxWidth(fraction = 0.92f)
                 .padding(start = 15.dp, end = 15.dp),
-            hint = "快速搜索",
-            value = keyword,
-            onValueChange = onKeywordChange,
-            onSearch = { onKeywordSubmit() },
-            onClear = { onKeywordSubmit() }
+            placeholder = "快速搜索",
+            text = keyword,
+            onTextChange = onKeywordChange,
+            onTextSubmit = { onKeywordSubmit() }
         )
     }
 }
@@ -779,7 +707,7 @@ private fun SubjectTabPage(
     }
 
     Refresher(
-        isRefreshing = isRefreshing,
+        refreshing = isRefreshing,
         onRefresh = onRefresh,
         modifier = Modifier
             .fillMaxSize()
@@ -800,10 +728,10 @@ private fun SubjectTabPage(
                         "${row.node.type}-${row.node.code}-${row.level}"
                     }
                 ) { row ->
-                    SubjectTreeRowContent(row = row, onSubjectClick = onSubjectClick)
+                    SubjectTreeRow(row.node, row.level) { onSubjectClick(row.node) }
                 }
             } else if (!isLoading) {
-                item { DefaultTipComponent() }
+                item { BooksetStatEmptyState(isLoading = false) }
             }
 
             // A trailing spacer is always appended, even when the list is empty or still loading.
@@ -866,10 +794,10 @@ private fun Map<String, Any?>.toSubjectTreeNode(): SubjectTreeNode {
         name = this["name"].asString(),
         orien = this["orien"].asInt(),
         parent = this["parent"].asString(),
-        status = this["status"].asBoolean(defaultValue = true),
+        status = this["status"].asBoolean(true),
         type = this["type"].asInt(),
-        isAc = this["isAc"].asBoolean(defaultValue = false),
-        isCst = this["isCst"].asBoolean(defaultValue = false),
+        isAc = this["isAc"].asBoolean(false),
+        isCst = this["isCst"].asBoolean(false),
         acIds = this["acIds"].asLongList(),
         acIgnore = this["acIgnore"].asLongList(),
         children = this["children"].asList().mapNotNull { it.asMap()?.toSubjectTreeNode() },
@@ -1141,5 +1069,3 @@ private fun <T> writeReloadNonce(state: androidx.compose.runtime.MutableState<T>
     state.value = value
 }
 
-// Call forms the code above uses for the helpers of this file.
-@JvmName("filterByKeywordCall") private fun filterByKeyword(receiver: List<SubjectTreeNode>, keyword: String): List<SubjectTreeNode> = receiver.filterByKeyword(keyword)

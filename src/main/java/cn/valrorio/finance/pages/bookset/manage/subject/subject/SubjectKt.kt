@@ -10,11 +10,11 @@ import cn.valrorio.finance.pages.bookset.manage.subject.subject.components.tree.
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private fun getBsIdValue(state: MutableLongState): Long = state.longValue
+internal fun getBsIdValue(state: MutableLongState): Long = state.longValue
 
-private fun getRuleValue(state: MutableIntState): Int = state.intValue
+internal fun getRuleValue(state: MutableIntState): Int = state.intValue
 
-private fun getEncoderValue(state: MutableState<List<Int>>): List<Int> = state.value
+internal fun getEncoderValue(state: MutableState<List<Int>>): List<Int> = state.value
 
 private fun getTabsValue(state: MutableState<List<SubjectTabItem>>): List<SubjectTabItem> = state.value
 
@@ -22,7 +22,7 @@ private fun getTabIndexValue(state: MutableIntState): Int = state.intValue
 
 private fun getQueryValue(state: MutableState<String>): String = state.value
 
-private fun getFlatValue(state: MutableState<List<SubjectTreeNode>>): List<SubjectTreeNode> = state.value
+internal fun getFlatValue(state: MutableState<List<SubjectTreeNode>>): List<SubjectTreeNode> = state.value
 
 private fun getGroupedValue(state: MutableState<Map<Int, List<SubjectTreeNode>>>): Map<Int, List<SubjectTreeNode>> = state.value
 
@@ -42,7 +42,7 @@ private fun setCollapsedValue(state: MutableState<Boolean>, value: Boolean) {
 
 private fun tabCount(state: MutableState<List<SubjectTabItem>>): Int = getTabsValue(state).size
 
-private suspend fun rebuildSubjectLists(
+internal suspend fun rebuildSubjectLists(
     queryState: MutableState<String>,
     flatState: MutableState<List<SubjectTreeNode>>,
     groupedState: MutableState<Map<Int, List<SubjectTreeNode>>>,
@@ -62,7 +62,7 @@ private suspend fun rebuildSubjectLists(
     setVersionValue(versionState, getVersionValue(versionState) + 1L)
 }
 
-private suspend fun loadBooksetMeta(
+internal suspend fun loadBooksetMeta(
     logger: Logger,
     bsIdState: MutableLongState,
     ruleState: MutableIntState,
@@ -109,7 +109,7 @@ private suspend fun loadBooksetMeta(
 }
 
 // Plain reads and writes of the page state that the handlers above go through.
-private fun <T> setBsIdValue(state: androidx.compose.runtime.MutableState<T>, value: T) {
+internal fun <T> setBsIdValue(state: androidx.compose.runtime.MutableState<T>, value: T) {
     state.value = value
 }
 

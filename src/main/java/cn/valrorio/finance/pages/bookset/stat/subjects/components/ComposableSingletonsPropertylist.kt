@@ -12,8 +12,8 @@ internal object `ComposableSingletons$PropertylistKt` {
     // Load-more footer item of the list
     val `lambda$-1477839692`: @Composable LazyItemScope.() -> Unit = {
         LoadMore(
-            leftLine = false,
-            showTexts = listOf("正在拼命拉取...", "-- 没有更多了 --")
+            loading = false,
+            loadingText = listOf("正在拼命拉取...", "-- 没有更多了 --")
         )
     }
 }

@@ -19,13 +19,13 @@ internal class ItemsIndexedItemContent(
     @Composable
     fun invoke(scope: LazyItemScope, i: Int) {
         val item = items[i]
-        val statisticsData = toSubjectsItemData(item)
+        val statisticsData = item.toSubjectsItemData()
         // Keyed on both callback and row, so a recycled slot gets a new handler when either
         // changes.
         val rowClickHandler = remember(onRowClick, item) { RowClickHandler(onRowClick, item) }
         Item(
-            data = statisticsData,
-            onClick = rowClickHandler
+            item = statisticsData,
+            onClickItem = rowClickHandler
         )
     }
 }

@@ -23,7 +23,7 @@ internal class ListEndLoadMoreCollector(
     private val bsId: MutableLongState,
     private val queryParam: MutableState<PropertyDetailParam>,
     private val navTitle: MutableState<String>,
-    private val routeData: MutableState<PropertyDetailRouteData?>,
+    private val routeData: MutableState<PropertyDetailRouteData>,
     private val dates: MutableState<List<String>>
 ) : FlowCollector<Int> {
     /**

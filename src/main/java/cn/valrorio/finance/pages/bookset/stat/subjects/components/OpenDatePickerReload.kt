@@ -17,7 +17,7 @@ internal suspend fun openDatePickerReload(
     queryParam: MutableState<PropertyDetailParam>,
     pageInfo: MutableState<PropertyDetailPageInfo>,
     navTitle: MutableState<String>,
-    routeData: MutableState<PropertyDetailRouteData?>,
+    routeData: MutableState<PropertyDetailRouteData>,
     dates: MutableState<List<String>>,
     isLoadingMore: MutableState<Boolean>
 ) {
@@ -25,7 +25,7 @@ internal suspend fun openDatePickerReload(
     // date picker. isLoading is passed as its state, so the in-flight flag checked by the
     // load-more collector is shared with it.
     reload(
-        state = isLoading,
+        isLoading = isLoading,
         subjects = subjects,
         listState = listState,
         userId = userId,
@@ -37,6 +37,6 @@ internal suspend fun openDatePickerReload(
         routeData = routeData,
         dates = dates,
         isLoadingMore = isLoadingMore,
-        choose = true
+        onRefresh = true
     )
 }

@@ -82,6 +82,7 @@ import cn.valrorio.common.components.PickerItem
 import cn.valrorio.common.components.PickerResult
 import cn.valrorio.finance.pages.bookset.stat.components.BooksetStatEmptyState
 import cn.valrorio.finance.pages.bookset.stat.subjects.components.item.SubjectsItemData
+import cn.valrorio.finance.pages.bookset.stat.subjects.components.item.Item
 import java.util.Calendar
 import org.json.JSONArray
 import org.json.JSONObject
@@ -183,7 +184,7 @@ fun StatSubjectsPropertydetailComponent(
         // isLoading change.
         snapshotFlow { listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0 }
             .distinctUntilChanged()
-            .collect(loadMoreCollector(
+            .collect(ListEndLoadMoreCollector(
                 subjects, pageInfo, isLoading, scope, isRefreshing,
                 isLoadingMore, userId, logger, bsId, queryParam,
                 navTitle, routeData, dates
@@ -196,8 +197,8 @@ fun StatSubjectsPropertydetailComponent(
 
     val handleSearch = {
         search(
-            scope, bsId, queryParam, navTitle, routeData, pageInfo,
-            subjects, dates, isLoading, listState, userId, logger, isLoadingMore
+            isLoading, bsId, queryParam, navTitle, routeData, pageInfo,
+            subjects, dates, isLoadingMore, userId, logger, scope, listState
         )
     }
 
@@ -217,15 +218,15 @@ fun StatSubjectsPropertydetailComponent(
 
     val handleSort = {
         sort(
-            scope, queryParam, bsId, navTitle, routeData, pageInfo, subjects,
-            dates, isLoading, listState, userId, logger, isLoadingMore
+            queryParam, bsId, navTitle, routeData, pageInfo, subjects,
+            isLoading, isLoadingMore, dates, userId, logger, scope, listState
         )
     }
 
     val handleRefresh = {
         refresh(
-            scope, pageInfo, isLoading, isRefreshing, isLoadingMore, userId,
-            logger, bsId, queryParam, subjects, navTitle, routeData, dates
+            pageInfo, isLoading, isRefreshing, isLoadingMore, userId,
+            logger, scope, bsId, queryParam, subjects, navTitle, routeData, dates
         )
     }
 
@@ -245,28 +246,25 @@ fun StatSubjectsPropertydetailComponent(
     }
 
     PropertyDetailContent(
-        navTitle = navTitle.value,
-        queryParam = queryParam.value,
-        pageInfo = pageInfo.value,
-        subjects = subjects.value,
+        title = navTitle.value,
+        param = queryParam.value,
+        info = pageInfo.value,
+        list = subjects.value,
         isLoading = isLoading.value,
         isRefreshing = isRefreshing.value,
         isLoadingMore = isLoadingMore.value,
-        showScrollToTop = showScrollToTop.value,
+        isShowGoTop = showScrollToTop.value,
         listState = listState,
         onBack = handleBack,
         onKeywordChange = { text ->
-            keywordChanged(
-                text, queryParam, bsId, navTitle,
-                routeData, pageInfo, subjects, dates
-            )
+            updateKeyword(queryParam, bsId, navTitle, routeData, pageInfo, subjects, dates, text)
         },
         onSearch = handleSearch,
-        onPickStartDate = handlePickStartDate,
-        onPickEndDate = handlePickEndDate,
-        onSort = handleSort,
+        onStartDateClick = handlePickStartDate,
+        onEndDateClick = handlePickEndDate,
+        onSortClick = handleSort,
         onRefresh = handleRefresh,
-        onScrollToTop = handleScrollToTop,
+        onGoTop = handleScrollToTop,
         onRowClick = handleRowClick
     )
 
@@ -288,93 +286,160 @@ private const val LOAD_TYPE_RELOAD = "reload"
 private const val ROUTE_VOUCHER = "pages/bookset/voucher/voucher"
 
 // Loads the next page (or refreshes), updating the loading and refreshing flags around the request.
-private suspend fun statSubjectsPropertydetailComponentLoadData(
+private suspend fun loadData(
     isLoading: MutableState<Boolean>,
     pageInfo: MutableState<PropertyDetailPageInfo>,
-    refreshing: MutableState<Boolean>,
-    loadingMore: MutableState<Boolean>,
-    subjectId: Long,
+    isRefreshing: MutableState<Boolean>,
+    isLoadingMore: MutableState<Boolean>,
+    userId: Long,
     logger: Logger,
-    requestSeq: MutableLongState,
-    param: MutableState<PropertyDetailParam>,
-    rows: MutableState<List<PropertyDetailRow>>,
-    errorMessage: MutableState<String>,
+    bsId: MutableLongState,
+    queryParam: MutableState<PropertyDetailParam>,
+    subjects: MutableState<List<PropertyDetailRow>>,
+    navTitle: MutableState<String>,
     routeData: MutableState<PropertyDetailRouteData>,
-    tabs: MutableState<List<String>>,
-    refresh: Boolean,
-    resetRefreshing: Boolean = false,
+    dates: MutableState<List<String>>,
+    onRefresh: Boolean,
+    isForceRefresh: Boolean = false,
 ) {
     // The shared isLoading flag drops any call made while a request is running, so pages never
     // load twice at once.
     if (isLoading.value) return
     // A refresh still runs after the last page has been reached; only loading more pages stops
     // there.
-    if (pageInfo.value.lastPage && !refresh) return
+    if (pageInfo.value.lastPage && !onRefresh) return
 
     isLoading.value = true
-    if (refresh) {
-        // The refresh indicator is shown only when the caller passes resetRefreshing.
-        refreshing.value = resetRefreshing
+    if (onRefresh) {
+        // The refresh indicator is shown only when the caller passes isForceRefresh.
+        isRefreshing.value = isForceRefresh
     } else {
-        loadingMore.value = true
+        isLoadingMore.value = true
     }
-    statSubjectsPropertydetailComponentGetList(
-        subjectId,
-        logger,
-        requestSeq,
-        param,
-        rows,
-        pageInfo,
-        errorMessage,
-        routeData,
-        tabs,
-        if (refresh) "refresh" else "load"
-    )
+    getList(userId, logger, bsId, queryParam, subjects, pageInfo, navTitle, routeData, dates, if (onRefresh) "refresh" else "load")
     // The flags are cleared only after the request returns.
     isLoading.value = false
-    refreshing.value = false
-    loadingMore.value = false
+    isRefreshing.value = false
+    isLoadingMore.value = false
 }
 
 // Reloads the list; when refreshing a non-empty list it first scrolls back to the top
 // (ignoring scroll failures) and shows the loading indicator.
-private suspend fun statSubjectsPropertydetailComponentReload(
+internal suspend fun reload(
     isLoading: MutableState<Boolean>,
-    rows: MutableState<List<PropertyDetailRow>>,
+    subjects: MutableState<List<PropertyDetailRow>>,
     listState: LazyListState,
-    subjectId: Long,
+    userId: Long,
     logger: Logger,
-    requestSeq: MutableLongState,
-    param: MutableState<PropertyDetailParam>,
+    bsId: MutableLongState,
+    queryParam: MutableState<PropertyDetailParam>,
     pageInfo: MutableState<PropertyDetailPageInfo>,
-    errorMessage: MutableState<String>,
+    navTitle: MutableState<String>,
     routeData: MutableState<PropertyDetailRouteData>,
-    tabs: MutableState<List<String>>,
-    loadingMore: MutableState<Boolean>,
-    refresh: Boolean,
+    dates: MutableState<List<String>>,
+    isLoadingMore: MutableState<Boolean>,
+    onRefresh: Boolean,
 ) {
     if (isLoading.value) return
     isLoading.value = true
     // An empty list skips both the scroll and the loading overlay.
-    if (rows.value.isNotEmpty() && refresh) {
+    if (subjects.value.isNotEmpty() && onRefresh) {
         // A failed scroll is ignored so the reload still runs.
         runCatching { listState.animateScrollToItem(0) }
         Uni.showLoading()
     }
-    statSubjectsPropertydetailComponentGetList(
-        subjectId, logger, requestSeq, param, rows, pageInfo, errorMessage,
-        routeData, tabs, "reload"
-    )
+    getList(userId, logger, bsId, queryParam, subjects, pageInfo, navTitle, routeData, dates, "reload")
     isLoading.value = false
-    loadingMore.value = false
-    if (refresh) Uni.hideLoading()
+    isLoadingMore.value = false
+    if (onRefresh) Uni.hideLoading()
+}
+
+/**
+ * Keeps the current page in the per-bookset cache so it can be restored later.
+ */
+private fun savePageState(
+    bsId: MutableLongState,
+    queryParam: MutableState<PropertyDetailParam>,
+    navTitle: MutableState<String>,
+    routeData: MutableState<PropertyDetailRouteData>,
+    pageInfo: MutableState<PropertyDetailPageInfo>,
+    subjects: MutableState<List<PropertyDetailRow>>,
+    dates: MutableState<List<String>>,
+) {
+    val targetBsId = bsId.longValue.takeIf { it > 0L } ?: return
+    if (queryParam.value.code.isBlank()) return
+    PropertyDetailPageStateCache.save(
+        PropertyDetailPageSnapshot(
+            targetBsId, queryParam.value.code, navTitle.value, routeData.value,
+            queryParam.value, pageInfo.value, subjects.value, dates.value
+        )
+    )
+}
+
+/**
+ * Fetches one page of the subject's detail rows. "refresh" and "reload" start over at page 1 and
+ * replace the rows; "load" asks for the page after the rows already held and merges it in.
+ */
+private suspend fun getList(
+    userId: Long,
+    logger: Logger,
+    bsId: MutableLongState,
+    queryParam: MutableState<PropertyDetailParam>,
+    subjects: MutableState<List<PropertyDetailRow>>,
+    pageInfo: MutableState<PropertyDetailPageInfo>,
+    navTitle: MutableState<String>,
+    routeData: MutableState<PropertyDetailRouteData>,
+    dates: MutableState<List<String>>,
+    mode: String,
+): Boolean {
+    val targetBsId = bsId.longValue.takeIf { it > 0L } ?: ensureContext(bsId)
+    // Returns false without sending a request when the user, bookset or subject code is missing.
+    if (userId <= 0L || targetBsId <= 0L || queryParam.value.code.isBlank()) return false
+    val nextPageNum = if (mode != "refresh" && mode != "reload") {
+        subjects.value.size.floorPage(pageInfo.value.pageSize) + 1
+    } else {
+        1
+    }
+    // pageNum is stored before the request, so it stays advanced even when the request fails.
+    pageInfo.value = pageInfo.value.copy(pageNum = nextPageNum)
+    return try {
+        val param = queryParam.value
+        val response = withContext(Dispatchers.IO) {
+            httpManager.post<Map<String, Any?>>(
+                "finance/stat/subject/query",
+                mapOf(
+                    "uid" to userId,
+                    "bsId" to targetBsId,
+                    "sdate" to param.sdate,
+                    "edate" to param.edate,
+                    "code" to param.code,
+                    "keyword" to param.keyword,
+                    "desc" to param.desc,
+                    "pageNum" to nextPageNum,
+                    "pageSize" to pageInfo.value.pageSize
+                )
+            )
+        }
+        if (response.responseCode() != 200) return false
+        val data = response["data"].asMap()
+        val list = data?.get("subjects").asList().mapNotNull { it.asMap()?.toPropertyDetailRow() }
+        // Only "reload" and "refresh" replace the list; "load" merges the new page into the rows.
+        subjects.value = if (mode != "reload" && mode != "refresh") mergeRows(subjects.value, list) else list
+        pageInfo.value = data?.get("pageInfo").asMap()?.toPropertyDetailPageInfo()
+            ?: PropertyDetailPageInfo(pageSize = pageInfo.value.pageSize)
+        savePageState(bsId, queryParam, navTitle, routeData, pageInfo, subjects, dates)
+        true
+    } catch (e: Exception) {
+        logger.error("[StatSubjectsPropertydetail] getList failed", e.message ?: e)
+        false
+    }
 }
 
 /**
  * Fetches the dates available to this book set, then reloads the rows and saves the page state.
  * Any failure is logged and shown as a toast, and the current state is kept.
  */
-private suspend fun StatSubjectsPropertydetailComponentLoadDates(
+private suspend fun loadDates(
     userId: Long,
     logger: Logger,
     contextState: MutableLongState,
@@ -389,7 +454,7 @@ private suspend fun StatSubjectsPropertydetailComponentLoadDates(
     refreshFlag: MutableState<Boolean>
 ) {
     // Nothing is fetched without a positive user id, a positive book set id and a non-blank code.
-    val bsId = StatSubjectsPropertydetailComponentEnsureContext(contextState)
+    val bsId = ensureContext(contextState)
     if (userId <= 0 || bsId <= 0) return
     val code = paramState.value.code
     if (code.isBlank()) return
@@ -397,39 +462,20 @@ private suspend fun StatSubjectsPropertydetailComponentLoadDates(
     try {
         val response = withContext(Dispatchers.IO) {
             httpManager.post<Map<String, Any?>>(
-                api = "finance/voucher/date/get",
+                url = "finance/voucher/date/get",
                 data = mapOf("uid" to userId, "bsId" to bsId)
             )
         }
         // On a non-200 response the date list is not replaced and no reload runs.
-        if (responseCode(response) != 200) return
-        val data = asMap(response["data"])
-        dateListState.value = asStringList(data?.get("dates"))
-        StatSubjectsPropertydetailComponentReload(
-            loadingFlag = loadingFlag,
-            rowsState = rowsState,
-            listState = listState,
-            userId = userId,
-            logger = logger,
-            contextState = contextState,
-            paramState = paramState,
-            pageInfoState = pageInfoState,
-            stateText = stateText,
-            routeDataState = routeDataState,
-            dateListState = dateListState,
-            refreshFlag = refreshFlag,
-            loadDates = true
+        if (response.responseCode() != 200) return
+        val data = response["data"].asMap()
+        dateListState.value = data?.get("dates").asStringList()
+        reload(
+            loadingFlag, rowsState, listState, userId, logger, contextState, paramState,
+            pageInfoState, stateText, routeDataState, dateListState, refreshFlag, true
         )
         // Saved after the reload, so the stored snapshot includes the fetched dates and rows.
-        StatSubjectsPropertydetailComponentSavePageState(
-            contextState = contextState,
-            paramState = paramState,
-            stateText = stateText,
-            routeDataState = routeDataState,
-            pageInfoState = pageInfoState,
-            rowsState = rowsState,
-            dateListState = dateListState
-        )
+        savePageState(contextState, paramState, stateText, routeDataState, pageInfoState, rowsState, dateListState)
     } catch (exception: Exception) {
         // Falls back to the exception itself when it has no message.
         logger.error("[StatSubjectsPropertydetail] getDate failed", exception.message ?: exception)
@@ -441,7 +487,7 @@ private suspend fun StatSubjectsPropertydetailComponentLoadDates(
  * Opens the month picker for the start ("sdate") or end ("edate") of the range. Any other kind
  * leaves the range unchanged on select.
  */
-private fun StatSubjectsPropertydetailComponentOpenDatePicker(
+private fun openDatePicker(
     controller: LabelPickerController,
     dateListState: MutableState<List<String>>,
     pickedKindState: MutableState<String>,
@@ -460,40 +506,40 @@ private fun StatSubjectsPropertydetailComponentOpenDatePicker(
     kind: String
 ) {
     Uni.hideKeyboard()
-    val options = toDateOptions(StatSubjectsPropertydetailComponentLambda23(dateListState))
+    val options = dateListState.value.toDateOptions()
     // With no loaded dates there is nothing to pick, so no picker opens.
     if (options.isEmpty()) return
     // Recorded before opening because onSelect reads the kind from state, not from the captured
     // argument.
-    StatSubjectsPropertydetailComponentLambda36(pickedKindState, kind)
+    pickedKindState.value = kind
     // A blank bound starts the picker at the current year-month.
     val current = when (kind) {
-        "sdate" -> StatSubjectsPropertydetailComponentLambda14(paramState).sdate.ifBlank { currentYearMonth() }
-        else -> StatSubjectsPropertydetailComponentLambda14(paramState).edate.ifBlank { currentYearMonth() }
+        "sdate" -> paramState.value.sdate.ifBlank { currentYearMonth() }
+        else -> paramState.value.edate.ifBlank { currentYearMonth() }
     }
     controller.open(
         LabelPickerOptions(
             options,
-            resolvePickerIndexes(current, options),
-            onSelect = onSelect@{ result ->
+            current.resolvePickerIndexes(options),
+            onConfirm = onSelect@{ result ->
                 Uni.hideKeyboard()
                 // A selection that cannot be mapped back to a year and month is ignored.
-                val picked = toPickedYearMonth(result, options) ?: return@onSelect
-                val value = "${picked.first}-${padMonth(picked.second)}"
-                val currentParam = StatSubjectsPropertydetailComponentLambda14(paramState)
+                val picked = result.toPickedYearMonth(options) ?: return@onSelect
+                val value = "${picked.first}-${picked.second.padMonth()}"
+                val currentParam = paramState.value
                 // Keep the range ordered: the start never passes the end and vice versa.
-                val nextParam = when (StatSubjectsPropertydetailComponentLambda35(pickedKindState)) {
+                val nextParam = when (pickedKindState.value) {
                     "sdate" -> {
                         // With edate "2024-03", picking "2024-05" as the start stores "2024-03".
-                        val safeSdate = if (compareYearMonth(value, StatSubjectsPropertydetailComponentLambda14(paramState).edate) > 0) {
-                            StatSubjectsPropertydetailComponentLambda14(paramState).edate
+                        val safeSdate = if (compareYearMonth(value, paramState.value.edate) > 0) {
+                            paramState.value.edate
                         } else value
                         currentParam.copy(sdate = safeSdate)
                     }
 
                     "edate" -> {
-                        val safeEdate = if (compareYearMonth(StatSubjectsPropertydetailComponentLambda14(paramState).sdate, value) > 0) {
-                            StatSubjectsPropertydetailComponentLambda14(paramState).sdate
+                        val safeEdate = if (compareYearMonth(paramState.value.sdate, value) > 0) {
+                            paramState.value.sdate
                         } else value
                         currentParam.copy(edate = safeEdate)
                     }
@@ -501,32 +547,13 @@ private fun StatSubjectsPropertydetailComponentOpenDatePicker(
                     else -> currentParam
                 }
                 // Written first, so the save and the reload both see the new range.
-                StatSubjectsPropertydetailComponentLambda15(paramState, nextParam)
-                StatSubjectsPropertydetailComponentSavePageState(
-                    contextState = contextState,
-                    paramState = paramState,
-                    stateText = stateText,
-                    routeDataState = routeDataState,
-                    pageInfoState = pageInfoState,
-                    rowsState = rowsState,
-                    dateListState = dateListState
-                )
+                paramState.value = nextParam
+                savePageState(contextState, paramState, stateText, routeDataState, pageInfoState, rowsState, dateListState)
                 // Reloads with loadDates = false because the date list is already loaded.
                 scope.launch {
-                    StatSubjectsPropertydetailComponentReload(
-                        loadingFlag = loadingFlag,
-                        rowsState = rowsState,
-                        listState = listState,
-                        userId = userId,
-                        logger = logger,
-                        contextState = contextState,
-                        paramState = paramState,
-                        pageInfoState = pageInfoState,
-                        stateText = stateText,
-                        routeDataState = routeDataState,
-                        dateListState = dateListState,
-                        refreshFlag = refreshFlag,
-                        loadDates = false
+                    reload(
+                        loadingFlag, rowsState, listState, userId, logger, contextState, paramState,
+                        pageInfoState, stateText, routeDataState, dateListState, refreshFlag, false
                     )
                 }
             }
@@ -559,21 +586,7 @@ private fun search(
     // The reload runs in the given scope, so it is cancelled along with that scope. This function
     // returns before any data arrives.
     scope.launch {
-        reload(
-            isLoading = isLoading,
-            subjects = subjects,
-            bsId = bsId,
-            queryParam = queryParam,
-            pageInfo = pageInfo,
-            navTitle = navTitle,
-            routeData = routeData,
-            dates = dates,
-            isLoadingMore = isLoadingMore,
-            onRefresh = true,
-            userId = userId,
-            logger = logger,
-            listState = listState,
-        )
+        reload(isLoading, subjects, listState, userId, logger, bsId, queryParam, pageInfo, navTitle, routeData, dates, isLoadingMore, true)
     }
 }
 
@@ -598,21 +611,7 @@ private fun sort(
     setQueryParam(queryParam, getQueryParam(queryParam).copy(desc = !getQueryParam(queryParam).desc))
     savePageState(bsId, queryParam, navTitle, routeData, pageInfo, subjects, dates)
     scope.launch {
-        reload(
-            isLoading = isLoading,
-            subjects = subjects,
-            bsId = bsId,
-            queryParam = queryParam,
-            pageInfo = pageInfo,
-            navTitle = navTitle,
-            routeData = routeData,
-            dates = dates,
-            isLoadingMore = isLoadingMore,
-            onRefresh = true,
-            userId = userId,
-            logger = logger,
-            listState = listState,
-        )
+        reload(isLoading, subjects, listState, userId, logger, bsId, queryParam, pageInfo, navTitle, routeData, dates, isLoadingMore, true)
     }
 }
 
@@ -671,7 +670,7 @@ private fun refresh(
     // The page is reset synchronously, before the coroutine is launched, so loadData always starts
     // from page 1 even if the coroutine runs later.
     setPageInfo(pageInfo, getPageInfo(pageInfo).copy(
-        page = 1// 重置页码为首页
+        pageNum = 1// 重置页码为首页
     ))
     scope.launch {
         // Of these four actions, only this one passes isForceRefresh = true.
@@ -703,7 +702,7 @@ private fun leavePage(onBack: () -> Unit) {
 
 // Saves the current page state before navigating to the voucher page.
 private fun openVoucher(
-    navigateTo: (String, Map<String, Any>) -> Unit,
+    navigateTo: (String, Map<String, Any?>) -> Unit,
     pageNo: MutableLongState,
     paramState: MutableState<PropertyDetailParam>,
     keywordState: MutableState<String>,
@@ -744,49 +743,49 @@ private fun updateKeyword(
 
 private fun openStartDatePicker(
     controller: LabelPickerController,
-    paramState: MutableState<PropertyDetailParam>,
-    keywordState: MutableState<String>,
-    routeState: MutableState<PropertyDetailRouteData>,
+    dates: MutableState<List<String>>,
+    pickerType: MutableState<String>,
+    queryParam: MutableState<PropertyDetailParam>,
     scope: CoroutineScope,
-    pageNo: MutableLongState,
-    pageInfoState: MutableState<PropertyDetailPageInfo>,
-    rowsState: MutableState<List<PropertyDetailRow>>,
-    subjectsState: MutableState<List<String>>,
-    loadingState: MutableState<Boolean>,
-    refreshingState: MutableState<Boolean>,
+    bsId: MutableLongState,
+    navTitle: MutableState<String>,
+    routeData: MutableState<PropertyDetailRouteData>,
+    pageInfo: MutableState<PropertyDetailPageInfo>,
+    subjects: MutableState<List<PropertyDetailRow>>,
+    isLoading: MutableState<Boolean>,
     listState: LazyListState,
-    requestId: Long,
+    userId: Long,
     logger: Logger,
-    showGoTopState: MutableState<Boolean>
+    isLoadingMore: MutableState<Boolean>
 ) {
     // The two date pickers differ only in the field key passed last, "sdate" here and "edate" for
     // the end date.
     openDatePicker(
-        controller, paramState, keywordState, routeState, scope, pageNo, pageInfoState, rowsState,
-        subjectsState, loadingState, refreshingState, listState, requestId, logger, showGoTopState, "sdate"
+        controller, dates, pickerType, queryParam, scope, bsId, navTitle, routeData, pageInfo,
+        subjects, isLoading, listState, userId, logger, isLoadingMore, "sdate"
     )
 }
 
 private fun openEndDatePicker(
     controller: LabelPickerController,
-    paramState: MutableState<PropertyDetailParam>,
-    keywordState: MutableState<String>,
-    routeState: MutableState<PropertyDetailRouteData>,
+    dates: MutableState<List<String>>,
+    pickerType: MutableState<String>,
+    queryParam: MutableState<PropertyDetailParam>,
     scope: CoroutineScope,
-    pageNo: MutableLongState,
-    pageInfoState: MutableState<PropertyDetailPageInfo>,
-    rowsState: MutableState<List<PropertyDetailRow>>,
-    subjectsState: MutableState<List<String>>,
-    loadingState: MutableState<Boolean>,
-    refreshingState: MutableState<Boolean>,
+    bsId: MutableLongState,
+    navTitle: MutableState<String>,
+    routeData: MutableState<PropertyDetailRouteData>,
+    pageInfo: MutableState<PropertyDetailPageInfo>,
+    subjects: MutableState<List<PropertyDetailRow>>,
+    isLoading: MutableState<Boolean>,
     listState: LazyListState,
-    requestId: Long,
+    userId: Long,
     logger: Logger,
-    showGoTopState: MutableState<Boolean>
+    isLoadingMore: MutableState<Boolean>
 ) {
     openDatePicker(
-        controller, paramState, keywordState, routeState, scope, pageNo, pageInfoState, rowsState,
-        subjectsState, loadingState, refreshingState, listState, requestId, logger, showGoTopState, "edate"
+        controller, dates, pickerType, queryParam, scope, bsId, navTitle, routeData, pageInfo,
+        subjects, isLoading, listState, userId, logger, isLoadingMore, "edate"
     )
 }
 
@@ -825,10 +824,10 @@ private fun PropertyDetailContent(
     ) {
         NavBar(
             title = title,
-            onBack = onBack
+            onBackClick = onBack
         )
         FilterSearchRow(
-            param = param,
+            queryParam = param,
             onKeywordChange = onKeywordChange,
             onSearch = onSearch,
             onStartDateClick = onStartDateClick,
@@ -850,18 +849,11 @@ private fun PropertyDetailContent(
                 EmptyState(isLoading)
             } else {
                 Refresher(
-                    isRefreshing = isRefreshing,
+                    refreshing = isRefreshing,
                     onRefresh = onRefresh,
                     modifier = Modifier.fillMaxSize()
                 ) {
-                    refresherContent(
-                        listState = listState,
-                        list = list,
-                        onRowClick = onRowClick,
-                        isLoadingMore = isLoadingMore,
-                        info = info,
-                        boxScope = this
-                    )
+                    PropertyDetailList(listState, list, onRowClick, isLoadingMore, info)
                 }
             }
 
@@ -920,7 +912,7 @@ private fun BoxScope.PropertyDetailList(
                     dataList,
                     key = { m, item -> "${item.id}_${item.vid}_$m" }
                 ) { m, _ ->
-                    PropertyDetailCard(dataList, goDetail, m)
+                    Item(item = dataList[m].toSubjectsItemData(), onClickItem = { goDetail(dataList[m]) })
                 }
                 item {
                     // The footer is added even when dataList is empty. The end-of-list text is
@@ -993,13 +985,12 @@ private fun FilterSearchRow(
                     15.dp,
                     0.dp
                 ),
-            hint = "搜索",
+            placeholder = "搜索",
             text = queryParam.keyword,
-            backgroundColor = colorResource(R.color.color_F0F0F0),
-            imeAction = ImeAction.Search,
-            search = onKeywordChange,
-            search1 = { onSearch() },
-            search2 = { onSearch() }
+            inputBarBackgroundColor = colorResource(R.color.color_F0F0F0),
+            enterKeyType = ImeAction.Search,
+            onTextChange = onKeywordChange,
+            onTextSubmit = { onSearch() }
         )
     }
 }
@@ -1021,7 +1012,7 @@ private fun DateButton(
         color = colorResource(R.color.color_DCDCDC),
         shape = RoundedCornerShape(4.dp)
       ),
-    backgroundColor = colorResource(R.color.color_FFFFFF),
+    normalBackground = colorResource(R.color.color_FFFFFF),
 
     onClick = onClick
   ) {
@@ -1067,7 +1058,7 @@ private fun HeaderRow(onSortClick: () -> Unit) {
     // 日期列
     PressableBox(
       modifier = Modifier.width(90.dp),
-      backgroundColor = Color.Transparent,
+      normalBackground = Color.Transparent,
       onClick = onSortClick
     ) {
         androidx.compose.material.Text(
@@ -1450,12 +1441,6 @@ private fun <T> writeParam(state: androidx.compose.runtime.MutableState<T>, valu
     state.value = value
 }
 
-// Call forms the code above uses for the helpers of this file.
-@JvmName("asStringListCall") private fun asStringList(receiver: Any?): List<String> = receiver.asStringList()
-@JvmName("padMonthCall") private fun padMonth(receiver: Int): String = receiver.padMonth()
-@JvmName("resolvePickerIndexesCall") private fun resolvePickerIndexes(receiver: String, options: List<PickerItem>): List<Int> = receiver.resolvePickerIndexes(options)
-@JvmName("toDateOptionsCall") private fun toDateOptions(receiver: List<String>): List<PickerItem> = receiver.toDateOptions()
-@JvmName("toPickedYearMonthCall") private fun toPickedYearMonth(receiver: PickerResult, options: List<PickerItem>): Pair<Int, Int>? = receiver.toPickedYearMonth(options)
 
 // Plain reads and writes of the page state that the handlers above go through.
 private fun <T> getQueryParam(state: androidx.compose.runtime.State<T>): T = state.value

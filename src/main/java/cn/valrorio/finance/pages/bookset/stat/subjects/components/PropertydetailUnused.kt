@@ -436,3 +436,53 @@ fun StatSubjectsPropertydetailComponent(
         }
     }
 }
+
+// Date-picker wrappers of that version (arguments in another order than the page passes):
+private fun openStartDatePicker(
+    controller: LabelPickerController,
+    paramState: MutableState<PropertyDetailParam>,
+    keywordState: MutableState<String>,
+    routeState: MutableState<PropertyDetailRouteData>,
+    scope: CoroutineScope,
+    pageNo: MutableLongState,
+    pageInfoState: MutableState<PropertyDetailPageInfo>,
+    rowsState: MutableState<List<PropertyDetailRow>>,
+    subjectsState: MutableState<List<String>>,
+    loadingState: MutableState<Boolean>,
+    refreshingState: MutableState<Boolean>,
+    listState: LazyListState,
+    requestId: Long,
+    logger: Logger,
+    showGoTopState: MutableState<Boolean>
+) {
+    // The two date pickers differ only in the field key passed last, "sdate" here and "edate" for
+    // the end date.
+    openDatePicker(
+        controller, paramState, keywordState, routeState, scope, pageNo, pageInfoState, rowsState,
+        subjectsState, loadingState, refreshingState, listState, requestId, logger, showGoTopState, "sdate"
+    )
+}
+
+private fun openEndDatePicker(
+    controller: LabelPickerController,
+    paramState: MutableState<PropertyDetailParam>,
+    keywordState: MutableState<String>,
+    routeState: MutableState<PropertyDetailRouteData>,
+    scope: CoroutineScope,
+    pageNo: MutableLongState,
+    pageInfoState: MutableState<PropertyDetailPageInfo>,
+    rowsState: MutableState<List<PropertyDetailRow>>,
+    subjectsState: MutableState<List<String>>,
+    loadingState: MutableState<Boolean>,
+    refreshingState: MutableState<Boolean>,
+    listState: LazyListState,
+    requestId: Long,
+    logger: Logger,
+    showGoTopState: MutableState<Boolean>
+) {
+    openDatePicker(
+        controller, paramState, keywordState, routeState, scope, pageNo, pageInfoState, rowsState,
+        subjectsState, loadingState, refreshingState, listState, requestId, logger, showGoTopState, "edate"
+    )
+}
+

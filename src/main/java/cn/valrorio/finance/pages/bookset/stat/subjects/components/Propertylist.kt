@@ -245,7 +245,7 @@ private fun PropertyListContent(
             EmptyState(isLoading = isLoading)
         } else {
             Refresher(
-                isRefreshing = isRefreshing,
+                refreshing = isRefreshing,
                 onRefresh = onRefresh,
                 modifier = Modifier.fillMaxSize()
             ) {
@@ -257,7 +257,7 @@ private fun PropertyListContent(
                 ) {
                     item {
                         SubjectsTree(
-                            stat = mapOf(
+                            params = mapOf(
                                 "menuList" to list,
                                 "sdate" to param.sdate,
                                 "edate" to param.edate

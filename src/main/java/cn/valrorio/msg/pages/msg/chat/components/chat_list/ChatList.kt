@@ -347,7 +347,7 @@ private fun scrollToBottom(
     }
 }
 
-private fun handleVoiceClick(
+internal fun handleVoiceClick(
     scope: CoroutineScope,
     playingVoiceId: MutableLongState,
     voicePlayToken: MutableIntState,
@@ -410,7 +410,7 @@ private fun handleVoiceClick(
     }
 }
 
-private fun handleImageClick(rows: List<ChatRow>, row: ChatRow) {
+internal fun handleImageClick(rows: List<ChatRow>, row: ChatRow) {
     val current = row.imageUrl()
     if (current.isEmpty()) {
         Uni.showToast("图片地址无效")
@@ -428,7 +428,7 @@ private fun handleImageClick(rows: List<ChatRow>, row: ChatRow) {
     Uni.previewImage(urls, if (startAt >= 0) startAt else 0)
 }
 
-private fun handleVideoClick(openPage: (String, Map<String, Any?>) -> Unit, row: ChatRow) {
+internal fun handleVideoClick(openPage: (String, Map<String, Any?>) -> Unit, row: ChatRow) {
     val url = row.msg.content.url.trim()
     if (url.isEmpty()) {
         Uni.showToast("视频地址无效")
@@ -437,7 +437,7 @@ private fun handleVideoClick(openPage: (String, Map<String, Any?>) -> Unit, row:
     openPage("pages/common/video/video", mapOf("url" to url))
 }
 
-private fun handleCarClick(openPage: (String, Map<String, Any?>) -> Unit, row: ChatRow) {
+internal fun handleCarClick(openPage: (String, Map<String, Any?>) -> Unit, row: ChatRow) {
     val wid = row.msg.content.car.wholesaleId()
     // Ids of zero or below are rejected before navigating.
     if (wid <= 0) {
@@ -450,7 +450,7 @@ private fun handleCarClick(openPage: (String, Map<String, Any?>) -> Unit, row: C
     ))
 }
 
-private fun handleLongPress(userId: Long, onLongPressClick: (ChatRow, String) -> Unit, row: ChatRow) {
+internal fun handleLongPress(userId: Long, onLongPressClick: (ChatRow, String) -> Unit, row: ChatRow) {
     val actions = mutableListOf<String>()
     when (row.msg.type) {
         "img", "video" -> actions += "下载"
@@ -471,11 +471,11 @@ private fun handleLongPress(userId: Long, onLongPressClick: (ChatRow, String) ->
     )
 }
 
-private fun openTargetUinfo(openUinfo: (ChatTarget) -> Unit, target: ChatTarget) {
+internal fun openTargetUinfo(openUinfo: (ChatTarget) -> Unit, target: ChatTarget) {
     openUinfo(target)
 }
 
-private fun openMyUinfo(openUinfo: (ChatTarget) -> Unit, userId: Long, userImg: String) {
+internal fun openMyUinfo(openUinfo: (ChatTarget) -> Unit, userId: Long, userImg: String) {
     openUinfo(
         ChatTarget(
             userId = userId,
@@ -1040,7 +1040,7 @@ private fun ChatCarPreviewCard(data: ChatListCarData, modifier: Modifier, cardBa
 /**
  * A row counts as the current user's only when the sender uid in the message equals currentUid.
  */
-private fun ChatRow.isMe(currentUid: Long): Boolean {
+internal fun ChatRow.isMe(currentUid: Long): Boolean {
     return msg.userinfo.uid == currentUid
 }
 
@@ -1069,7 +1069,7 @@ private fun ChatRow.voiceLength(): String {
     return if (length <= 0.0) "1''" else "${length.toInt()}''"
 }
 
-private fun ChatRow.voiceDurationMs(): Long {
+internal fun ChatRow.voiceDurationMs(): Long {
     val length = msg.content.length
     if (length <= 0.0) return 1_200
     // Sub-second lengths count as one second, and 300 ms is added. For example, 3.7 gives 3300 and

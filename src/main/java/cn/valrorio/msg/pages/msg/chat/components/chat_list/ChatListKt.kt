@@ -62,7 +62,7 @@ fun MsgChatComponentsChatListPage(
 }
 
 @Composable
-private fun ChatBubbleTail(color: Color, pointsRight: Boolean) {
+internal fun ChatBubbleTail(color: Color, pointsRight: Boolean) {
     Canvas(Modifier.size(8.dp, 20.dp)) {
         val top = 7.dp.toPx()
         val bottom = 17.dp.toPx()
@@ -87,7 +87,7 @@ private fun ChatBubbleTail(color: Color, pointsRight: Boolean) {
 }
 
 @Composable
-private fun VoiceIcon(playing: Boolean, modifier: Modifier = Modifier) {
+internal fun VoiceIcon(playing: Boolean, modifier: Modifier = Modifier) {
     // Both branches size the icon to 15dp, so switching between the animated and still icon keeps
     // its size.
     if (playing) {
@@ -185,7 +185,7 @@ private fun ChatListCarData.carSystemText(): String {
         // A blank or "二手车" bill type gets no prefix. "抵押车" trucks show "不能过户丨" instead.
         billType.isBlank() || billType == "二手车" -> ""
         carType == "卡车货车" && billType == "抵押车" -> "不能过户丨"
-        else -> "$billType丨"
+        else -> "${billType}丨"
     }
     if (carSystem.isNotBlank()) {
         // The truck type is only prefixed for vehicles other than "私家车" and "摩托车" that have one.

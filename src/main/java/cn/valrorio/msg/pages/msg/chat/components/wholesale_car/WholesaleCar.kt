@@ -415,7 +415,7 @@ private fun carSystemText(item: WholesaleCarData): String {
     }?.let {
         // This checks billType on item directly, which is equal to it inside this lambda, so the
         // substitution applies only to that one carType and billType pair.
-        if (item.carType == "卡车货车" && item.billType == "抵押车") "不能过户丨" else "$it丨"
+        if (item.carType == "卡车货车" && item.billType == "抵押车") "不能过户丨" else "${it}丨"
     }.orEmpty()
     if (item.carSystem.isNotBlank()) {
         // trim() drops the space left when truckType is blank. The blank case is already routed to

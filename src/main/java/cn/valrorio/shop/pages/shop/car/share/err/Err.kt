@@ -73,9 +73,9 @@ internal fun ShopCarShareErrPage(
             title = "以下车源已存在",
             rightText = "确定",
             rightTextColor = colorResource(R.color.color_333333),
-            rightTextSize = 16,
-            leftArrowClick = { onBack() },
-            rightTextClick = {
+            rightTextFontSize = 16,
+            onBackClick = { onBack() },
+            onRightClick = {
                 // Confirm goes back two levels
                 onBack()
                 onBack()

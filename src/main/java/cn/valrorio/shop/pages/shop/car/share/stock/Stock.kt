@@ -85,7 +85,7 @@ fun ShopCarShareStockPage(
         val shop = shopService.getCurrentShop()
         // The target store is the user's current shop, falling back to the service's stored id
         // when no shop object is returned.
-        targetStoreId = shop?.storeId ?: shopService.getStoreId()
+        targetStoreId = shop?.storeId?.toLong() ?: shopService.getStoreId()
         targetStoreName = shop?.storeName.orEmpty()
         // A non-positive argument falls back to the store id carried in the route's shop record.
         // If both are ≤ 0, the page stays on the "loading" placeholder with no cars.
@@ -130,7 +130,7 @@ fun ShopCarShareStockPage(
         val shop = sourceShop
         return when {
             shop != null -> SourceShopRecord(
-                storeId = shop.storeId,
+                storeId = shop.storeId.toLong(),
                 storeName = shop.storeName,
                 storePortrait = shop.storePortrait,
                 storeRole = shop.storeRole,
@@ -259,12 +259,12 @@ fun ShopCarShareStockPage(
         ) {
             NavBar(
                 title = "在售车源",
-                navSend = pageParams.type.takeIf { it == "发送" } ?: " ",
-                navSendColor = colorResource(id = R.color.color_111111),
-                navSendFontSize = 16,
-                onBack = onBack,
-                onNavSend = { handleSendClick() },
-                hasModification = rememberHasUnsavedChanges(selectedIds.toList().sorted(), !loading, routeParams),
+                rightText = pageParams.type.takeIf { it == "发送" } ?: " ",
+                rightTextColor = colorResource(id = R.color.color_111111),
+                rightTextFontSize = 16,
+                onBackClick = onBack,
+                onRightClick = { handleSendClick() },
+                confirmUnsavedChanges = rememberHasUnsavedChanges(selectedIds.toList().sorted(), !loading, routeParams),
                 onHome = {
                     if (pageParams.type == "添加") {
                         handleSaveClick()

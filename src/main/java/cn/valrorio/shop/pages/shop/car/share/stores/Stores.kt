@@ -85,7 +85,7 @@ fun ShopCarShareStoresPage(
         // positive.
         val sourceStoreId = pageParams.sourceShop.asLong("storeId")
         shopList.value = shops
-            .filter { shop -> shop.storeId != sourceStoreId && !shop.market }
+            .filter { shop -> shop.storeId.toLong() != sourceStoreId && !shop.market }
             .map { shop -> shop.toShareStoreItem() }
         loaded.value = true
     }
@@ -101,7 +101,7 @@ fun ShopCarShareStoresPage(
     ) {
         NavBar(
             content = "发送到我的店铺",
-            onBack = onBack
+            onBackClick = onBack
         )
         when {
             !loaded.value -> {
@@ -230,9 +230,9 @@ private fun ShareStoreRow(
                 )
             }
             Icon(
-                content = "\uEAC3",
-                size = 13f,
-                color = colorResource(R.color.color_A9A9A9)
+                symbol = "\uEAC3",
+                iconSize = 13f,
+                iconColor = colorResource(R.color.color_A9A9A9)
             )
         }
     }
@@ -309,8 +309,8 @@ private fun agencyCar(
     Uni.showLoading("正在代理...")
     scope.launch {
         runCatching {
-            httpManager.post(
-                path = "stores/share/store/bill?",
+            httpManager.post<Map<String, Any?>>(
+                url = "stores/share/store/bill?",
                 data = mapOf(
                     "userId" to userId,
                     "list" to ids,
@@ -399,7 +399,7 @@ private fun ShareStoresPageParams.filterBills(ids: List<Int>): List<Map<String, 
 
 private fun Shop.toShareStoreItem(): ShareStoreItem {
     return ShareStoreItem(
-        storeId,
+        storeId.toLong(),
         storeName,
         storeNumber,
         storePortrait,

@@ -226,7 +226,7 @@ private fun carSystemText(item: SortBillItem): String {
         } else {
             billType
         }
-        "$adjustedBillType丨"
+        "${adjustedBillType}丨"
     }
     val suffix = if (item.carType == "私家车") {
         item.carSystem

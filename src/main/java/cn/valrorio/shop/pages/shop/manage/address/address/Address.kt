@@ -119,9 +119,9 @@ fun ShopManageAddressPage(
             title = title,
             rightText = if (addressId.longValue != -1L) "删除" else "",
             rightTextColor = colorResource(R.color.color_000000),
-            rightTextSize = 16,
-            hasUnsavedChanges = hasUnsavedChanges,
-            onBack = onBack,
+            rightTextFontSize = 16,
+            confirmUnsavedChanges = hasUnsavedChanges,
+            onBackClick = onBack,
             onDelete = {
                 if (addressId.longValue == -1L) return@NavBar
                 Uni.showModal(
@@ -143,7 +143,7 @@ fun ShopManageAddressPage(
                     }
                 }
             },
-            onSave = {
+            onSaveUnsavedChanges = {
                 scope.saveAddress(
                     shop = shop,
                     location = location,
@@ -249,7 +249,7 @@ private fun CoroutineScope.saveAddress(
             if (addressId.longValue != -1L && addressIndex.intValue == 0) {
                 updateMainLocationIfNeeded(shop, addressIndex, location, logger)
             }
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 "stores/modify/address?",
                 mapOf(
                     "userId" to userId,
@@ -300,7 +300,7 @@ private fun CoroutineScope.deleteAddress(
     isSaving.value = true
     launch {
         val result = runCatching {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 "stores/delete/address?",
                 mapOf(
                     "userId" to userId,
@@ -342,7 +342,7 @@ private suspend fun updateMainLocationIfNeeded(
     if (userId <= 0L || addressIndex.intValue != 0) return
 
     val result = runCatching {
-        httpManager.post(
+        httpManager.post<Map<String, Any?>>(
             "stores/modify/location?",
             mapOf(
                 "userId" to userId,

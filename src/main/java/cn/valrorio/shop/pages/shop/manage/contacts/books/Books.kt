@@ -150,7 +150,7 @@ fun ShopManageContactsBooksPage(
   Column(modifier = Modifier
     .fillMaxSize()
     .background(cardBg)) {
-    NavBar(title = "选择账本", onBack = onBack)
+    NavBar(title = "选择账本", onBackClick = onBack)
 
     when {
       // The spinner shows only when nothing is on screen; a refresh with rows already visible
@@ -252,7 +252,7 @@ private fun BookRow(item: BookListItem, canAdd: Boolean, dividerColor: Color, ca
         if (canAdd) {
           Text(text = "添加", modifier = Modifier.padding(end = 7.5.dp), color = colorResource(R.color.color_606060), fontSize = getDisplayService().getFontSize(12f).sp)
         }
-        Icon(unicode = "\uEAC3", size = 14f, color = colorResource(R.color.color_606060))
+        Icon(symbol = "\uEAC3", iconSize = 14f, iconColor = colorResource(R.color.color_606060))
       }
     }
     Box(modifier = Modifier

@@ -116,7 +116,7 @@ fun ShopManageContactsCodePage(
         // a map-shaped shop, and defaults to 0 when none is present.
         val storeId = asLong(
             value = params["storeId"],
-            defaultValue = (rawShop as? Shop)?.storeId ?: asLong(value = shopMap?.get("storeId"))
+            defaultValue = (rawShop as? Shop)?.storeId?.toLong() ?: asLong(value = shopMap?.get("storeId"))
         )
 
         // A Shop passed in is used as is; a non-positive id falls back to the current shop, and
@@ -132,7 +132,7 @@ fun ShopManageContactsCodePage(
         // Stops before the QR request when no usable shop was found, because the invite URL needs
         // a positive storeId.
         if (resolved == null || resolved.storeId <= 0L) {
-            Uni.showFailToast(message = "店铺信息异常")
+            Uni.showFailToast(title = "店铺信息异常")
             loading.value = false
             return
         }
@@ -148,7 +148,7 @@ fun ShopManageContactsCodePage(
         val qr = loadInviteQrBitmap(shop = resolved, logger = logger)
         qrBitmap.value = qr
         if (qr == null) {
-            Uni.showFailToast(message = "获取二维码失败")
+            Uni.showFailToast(title = "获取二维码失败")
         }
         loading.value = false
     }
@@ -189,7 +189,7 @@ fun ShopManageContactsCodePage(
     ) {
         NavBar(
             middle = "${typeName}邀请二维码",
-            onBack = onBack
+            onBackClick = onBack
         )
 
         Box(
@@ -228,7 +228,7 @@ fun ShopManageContactsCodePage(
                     }
 
                     if (qrBitmap.value == null) {
-                        Uni.showToast(message = "二维码生成中，请稍后重试")
+                        Uni.showToast(title = "二维码生成中，请稍后重试")
                         return@BottomActionBar
                     }
 
@@ -244,20 +244,20 @@ fun ShopManageContactsCodePage(
                             }
 
                             if (imagePath.isBlank()) {
-                                Uni.showFailToast(message = "分享失败")
+                                Uni.showFailToast(title = "分享失败")
                                 return@launch
                             }
 
                             // 先导出海报图片，再通过微信分享
                             val result = weChatService.shareImage(
-                                imagePath = imagePath,
+                                imageUrl = imagePath,
                                 config = MessageConfig(
                                     title = "账本邀请码",
-                                    miniType = 0
+                                    shareType = 0
                                 )
                             )
                             if (!result) {
-                                Uni.showFailToast(message = "分享失败")
+                                Uni.showFailToast(title = "分享失败")
                             }
                         } finally {
                             Uni.hideLoading()
@@ -267,12 +267,12 @@ fun ShopManageContactsCodePage(
                 },
                 onSaveClick = {
                     if (sharing.value) {
-                        Uni.showToast(message = "正在处理，请稍后重试")
+                        Uni.showToast(title = "正在处理，请稍后重试")
                         return@BottomActionBar
                     }
 
                     if (qrBitmap.value == null) {
-                        Uni.showToast(message = "二维码生成中，请稍后重试")
+                        Uni.showToast(title = "二维码生成中，请稍后重试")
                         return@BottomActionBar
                     }
 
@@ -286,7 +286,7 @@ fun ShopManageContactsCodePage(
                             }
 
                             if (imagePath.isBlank()) {
-                                Uni.showFailToast(message = "保存失败")
+                                Uni.showFailToast(title = "保存失败")
                                 return@launch
                             }
 
@@ -300,9 +300,9 @@ fun ShopManageContactsCodePage(
                                 fail = { ok = false }
                             )
                             if (ok) {
-                                Uni.showSuccessToast(message = "保存成功")
+                                Uni.showSuccessToast(title = "保存成功")
                             } else {
-                                Uni.showFailToast(message = "保存失败")
+                                Uni.showFailToast(title = "保存失败")
                             }
                         } finally {
                             Uni.hideLoading()
@@ -489,10 +489,10 @@ private fun AddSteps(typeName: String) {
             text = "*添加成员步骤*",
             modifier = Modifier.fillMaxWidth(),
             color = colorResource(R.color.color_272727),
-            fontSize = displayService.getFontSize(base = 15f).sp,
+            fontSize = displayService.getFontSize(size = 15f).sp,
             fontWeight = FontWeight.Bold,
             textAlign = TextAlign.Center,
-            lineHeight = displayService.getFontSize(base = 24f).sp
+            lineHeight = displayService.getFontSize(size = 24f).sp
         )
 
         StepBlock(
@@ -527,7 +527,7 @@ private fun StepBlock(
             text = title,
             modifier = Modifier.fillMaxWidth(),
             color = colorResource(R.color.color_272727),
-            fontSize = displayService.getFontSize(base = 13f).sp,
+            fontSize = displayService.getFontSize(size = 13f).sp,
             fontWeight = FontWeight.Bold,
             textAlign = TextAlign.Start
         )
@@ -538,8 +538,8 @@ private fun StepBlock(
                 .fillMaxWidth()
                 .padding(top = 2.dp),
             color = colorResource(R.color.color_272727),
-            fontSize = displayService.getFontSize(base = 13f).sp,
-            lineHeight = displayService.getFontSize(base = 20f).sp,
+            fontSize = displayService.getFontSize(size = 13f).sp,
+            lineHeight = displayService.getFontSize(size = 20f).sp,
             textAlign = TextAlign.Start
         )
     }
@@ -612,7 +612,7 @@ private fun BottomButton(
         Text(
             text = text,
             color = Color.White,
-            fontSize = displayService.getFontSize(base = 15f).sp,
+            fontSize = displayService.getFontSize(size = 15f).sp,
             fontWeight = FontWeight.Bold,
             textAlign = TextAlign.Center
         )
@@ -632,9 +632,9 @@ private suspend fun loadInviteQrBitmap(
         val url = buildInviteUrl(shop = shop)
 
         val remote = runCatching {
-            val resp = httpManager.post(
-                path = "other/make/qrcode",
-                payload = mapOf(
+            val resp = httpManager.post<Map<String, Any?>>(
+                url = "other/make/qrcode",
+                data = mapOf(
                     "text" to url,
                     "logo" to shop.storePortrait,
                     "size" to CODE_SIZE

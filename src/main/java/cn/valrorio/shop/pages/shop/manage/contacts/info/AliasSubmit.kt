@@ -20,7 +20,7 @@ private suspend fun submitAlias(
     isAliasSubmitting: MutableState<Boolean>
 ) {
     kotlin.runCatching {
-        httpManager.post(
+        httpManager.post<Map<String, Any?>>(
             "stores/modify/contact/alias",
             mapOf(
                 "userId" to userId,

@@ -62,6 +62,7 @@ import cn.valrorio.common.services.getDisplayService
 import coil.compose.AsyncImage
 import org.json.JSONArray
 import org.json.JSONObject
+import coil.ImageLoader
 
 private const val BOOKS_ROUTE = "pages/shop/manage/contacts/books/books"
 
@@ -143,7 +144,7 @@ fun ShopManageContactsInfoPage(
     ) {
         NavBar(
             title = roleLabel,
-            onBack = onBack
+            onBackClick = onBack
         )
         Column(
             modifier = Modifier
@@ -277,7 +278,7 @@ private fun shopManageContactsInfoPageConfirmDelete(
     Uni.showLoading("正在删除")
     scope.launch {
         runCatching {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 "stores/delete/contact?",
                 mapOf(
                     "userId" to userId,
@@ -856,9 +857,9 @@ private fun ProfileCard(
                     maxLines = 1
                 )
                 Icon(
-                    text = "\ueac3",
-                    fontSize = 14f,
-                    color = colorResource(R.color.color_000000),
+                    symbol = "\ueac3",
+                    iconSize = 14f,
+                    iconColor = colorResource(R.color.color_000000),
                     modifier = Modifier.padding(start = 7.5.dp)
                 )
             }
@@ -963,9 +964,9 @@ private fun SettingRow(
             )
             // Stays after the value with a fixed 7.5dp gap.
             Icon(
-                text = "\uEAC3",
-                fontSize = 14f,
-                color = colorResource(R.color.color_000000),
+                symbol = "\uEAC3",
+                iconSize = 14f,
+                iconColor = colorResource(R.color.color_000000),
                 modifier = Modifier.padding(start = 7.5.dp),
             )
         }

@@ -149,68 +149,6 @@ private suspend fun refreshBookContacts(
     writeBookContactsState(bookContactsState, snapshots)
 }
 
-private fun syncOwnerInfoOnShow(
-    isOwnerView: Boolean,
-    contactState: MutableState<ContactInfoModel>,
-) {
-    if (!isOwnerView) return
-    val synced = userService.syncOwnerInfoBindingToLocalIfNeeded()
-    setContactInfo(
-        contactState,
-        contactInfo(contactState).copy(
-            nickname = synced.ownerNickname,
-            phone = synced.ownerPhone,
-            userId = synced.ownerUserId,
-            isOwner = true,
-        ),
-    )
-}
-
-private suspend fun loadBookList(bookListState: MutableState<List<BookSummary>>, logger: Logger) {
-    onError {
-        val list = contactsService.indexOfBook()
-        bookListState.set(list)
-        logger.info("[duck]loadBookList done", "start")
-    }.onFail {
-        logger.info("[duck]loadBookList error", it)
-    }
-}
-
-private suspend fun refreshBookContacts(
-    contactState: MutableState<ContactInfoModel>,
-    contactsSnapshots: MutableState<List<BookContactsSnapshot>>,
-    bookList: MutableState<List<BookSummary>>,
-    logger: Logger,
-) {
-    // Only the current contact's userId is refreshed. A zero or negative id leaves the list empty,
-    // so no request is made.
-    val target = listOf(contactInfo(contactState).userId).distinct().filter { it > 0 }
-    logger.info("[duck]refreshBookContacts userIds", target.toString())
-
-    val snapshots = contactsSnapshots.value.toMutableList()
-
-    // Replaces by id in place to keep the order, or appends. A null snapshot is ignored.
-    fun upsert(snap: BookContactsSnapshot?) {
-        if (snap == null) return
-        val idx = snapshots.indexOfFirst { it.id == snap.id }
-        if (idx >= 0) snapshots[idx] = snap else snapshots.add(snap)
-    }
-
-    for (uid in target) {
-        onError {
-            // A null query result skips this user entirely. If addBook fails, the snapshot from
-            // query is stored instead, so a known book still shows up.
-            val b0 = contactsService.query(uid, null, 1) ?: continue
-            onError { upsert(contactsService.addBook(uid)) }
-                .onFail { upsert(b0) }
-        }.onFail { logger.error("[duck]refreshBookContacts addBook error", uid.toString()) }
-    }
-
-    // Published once after the loop, so observers see a single update rather than one per user.
-    contactsSnapshots.value = snapshots.toList()
-    logger.info("[duck]refreshBookContacts done", snapshots.size.toString())
-}
-
 private suspend fun refreshOnShowData(
     isOwnerView: Boolean,
     contactState: MutableState<ContactInfoModel>,
@@ -275,7 +213,7 @@ private suspend fun syncAliasToShopCache(
 
     // Contacts missing locally: reload the shop once, keep the current one if that fails
     val shopForMerge = if (currentShop.contacts.isEmpty()) {
-        val next = shopService.getShop(currentShop.storeId)
+        val next = shopService.getShop(currentShop.storeId.toLong())
         if (next != null) {
             setShop(state, next)
             next
@@ -304,7 +242,7 @@ private suspend fun syncAliasToShopCache(
     if (!changed) return
     setShop(state, shopForMerge.copy(contacts = patched))
     shopService.updateShopLocalCache(
-        storeId = shopForMerge.storeId,
+        storeId = shopForMerge.storeId.toLong(),
         patch = ShopLocalPatch(contacts = patched),
     )
 }
@@ -316,7 +254,7 @@ private fun syncAliasPatchState(
 ) {
     val currentShop = currentShop(state) ?: return
     minishopContactAliasSyncState.mark(
-        storeId = currentShop.storeId,
+        storeId = currentShop.storeId.toLong(),
         targetUserId = targetUserId,
         alias = alias,
     )

@@ -17,7 +17,7 @@ internal suspend fun saveContactAlias(
     logger: Logger,
 ) {
     runCatching {
-        getHttpManager().post(
+        getHttpManager().post<Map<String, Any?>>(
             "stores/modify/contact/alias",
             mapOf("userId" to userId, "storeId" to storeId.value, "targetId" to item.userId, "alias" to alias),
         )

@@ -104,7 +104,7 @@ fun ShopManageContactsRolePage(
     ) {
         NavBar(
             title = "选择身份",
-            onBack = onBack,
+            onBackClick = onBack,
         )
 
         Column(
@@ -336,7 +336,7 @@ private fun openConfirmAlert(
         showCancel = true,
         cancelText = "取消",
         confirmText = "确定",
-        complete = { result: UniShowModalResult ->
+        success = { result: UniShowModalResult ->
             if (result.confirm) {
                 confirmSetting(
                     coroutineScope = coroutineScope,
@@ -390,7 +390,7 @@ private fun confirmSetting(
     coroutineScope.launch {
         val role = mapRoleType(itemName)
         runCatching {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 "stores/set/contact/role?",
                 mapOf(
                     "userId" to currentUserId,

@@ -125,12 +125,12 @@ fun ShopManageContactsSelectRolePage(
     ) {
         NavBar(
             title = "添加店铺成员",
-            onBack = onBack,
-            hasUnsavedChanges = rememberHasUnsavedChanges(
+            onBackClick = onBack,
+            confirmUnsavedChanges = rememberHasUnsavedChanges(
                 listOf(alias.value, info.value.role, roleName.value),
                 params = params,
             ),
-            trailing = {
+            rightButton = {
                 TopSureButton(
                     enabled = !isSaving.value,
                     onClick = {
@@ -138,7 +138,7 @@ fun ShopManageContactsSelectRolePage(
                     },
                 )
             },
-            onSave = {
+            onSaveUnsavedChanges = {
                 onSure(isSaving, scope, shop, applicant, alias, info, onBack, onNavigate, logger)
             },
         )
@@ -298,7 +298,7 @@ private fun addMember(
 
     scope.launch {
         runCatching {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 "stores/addMember",
                 mapOf(
                     "userId" to userId,
@@ -585,9 +585,9 @@ private fun SelectRoleRow(
                 maxLines = 1,
             )
             Icon(
-                unicode = "\ueac3",
-                size = 14f,
-                color = colorResource(R.color.color_000000),
+                symbol = "\ueac3",
+                iconSize = 14f,
+                iconColor = colorResource(R.color.color_000000),
                 modifier = Modifier.padding(start = 7.5.dp),
             )
         }

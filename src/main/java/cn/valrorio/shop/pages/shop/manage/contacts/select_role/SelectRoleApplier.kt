@@ -1,6 +1,10 @@
 package cn.valrorio.shop.pages.shop.manage.contacts.select_role
 
-internal data class SelectRoleApplier(
+import cn.valrorio.common.models.asLong
+import cn.valrorio.common.models.asMap
+import cn.valrorio.common.models.asString
+
+data class SelectRoleApplier(
     val id: Long = 0L,
     val date: String = "",
     val phone: String = "",

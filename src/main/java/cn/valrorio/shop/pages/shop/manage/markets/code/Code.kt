@@ -113,7 +113,7 @@ fun ShopManageMarketsCodePage(
         val initialShop = params["shop"] as? Shop
         // An explicit "storeId" param takes precedence for the fallback lookup. The id of a
         // passed-in shop is used only as its default.
-        val storeId = params["storeId"].asLong(initialShop?.storeId ?: 0L)
+        val storeId = params["storeId"].asLong(initialShop?.storeId?.toLong() ?: 0L)
         val shop = initialShop ?: if (storeId > 0) shopService.getShop(storeId) else shopService.getCurrentShop()
         shopState.value = shop
         // A missing shop or a non-positive storeId stops loading here, and no code is requested.
@@ -208,7 +208,7 @@ fun ShopManageMarketsCodePage(
                 } else {
                     val ok = weChatService.shareImage(
                         path,
-                        MessageConfig(title = "账本邀请码", scene = scene)
+                        MessageConfig(title = "账本邀请码", shareType = scene)
                     )
                     if (!ok) {
                         Uni.showFailToast("分享失败")
@@ -224,8 +224,8 @@ fun ShopManageMarketsCodePage(
     Column(modifier = Modifier.fillMaxSize().background(pageBg)) {
         NavBar(
             title = "市场店铺邀请二维码",
-            color = pageBg,
-            onBack = onBack
+            titleColor = pageBg,
+            onBackClick = onBack
         )
 
         Box(modifier = Modifier.fillMaxWidth().weight(1f).background(pageBg)) {
@@ -550,7 +550,7 @@ private fun BottomButton(
 private suspend fun loadMarketQrBitmap(shop: Shop, logger: Logger): Bitmap? = withContext(Dispatchers.IO) {
     val qrUrl = buildMarketInviteUrl(shop)
     val remoteBitmap = runCatching {
-        val response = httpManager.post(
+        val response = httpManager.post<Map<String, Any?>>(
             "other/make/qrcode",
             mapOf(
                 "text" to qrUrl,

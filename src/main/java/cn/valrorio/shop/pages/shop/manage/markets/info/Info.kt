@@ -160,7 +160,7 @@ fun ShopManageMarketsInfoPage(
             ) {
                 // The back button is drawn over the scrolling content at the top of the Box, below
                 // the status bar inset.
-                Icon(code = "\ueab4", size = 20f, color = Color.White)
+                Icon(symbol = "\ueab4", iconSize = 20f, iconColor = Color.White)
             }
         }
     }
@@ -265,7 +265,7 @@ private suspend fun loadPageData(
     if (shop != null) {
         // Only storeId and storeRole are kept. If getCurrentShop returns null, the market stays at
         // its default and the delete button stays hidden.
-        marketShop.value = CurrentMarketInfo(storeId = shop.storeId, storeRole = shop.storeRole)
+        marketShop.value = CurrentMarketInfo(storeId = shop.storeId.toLong(), storeRole = shop.storeRole)
     }
 }
 
@@ -357,7 +357,7 @@ private fun deleteShop(
     Uni.showLoading("正在删除")
     scope.launch {
         try {
-            val response = httpManager.post("market/del/shop", mapOf(
+            val response = httpManager.post<Map<String, Any?>>("market/del/shop", mapOf(
                 "userId" to userService.user.userId,
                 "shopId" to info.value.storeId,
                 "marketId" to marketShop.value.storeId

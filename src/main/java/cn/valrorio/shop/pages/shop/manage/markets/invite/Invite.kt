@@ -154,7 +154,7 @@ fun ShopManageMarketsInvitePage(
                     (item.storeRole == "管理员" || item.storeRole == "管理者") && !item.market
                 }.map { item ->
                     InviteShopItem(
-                        storeId = item.storeId,
+                        storeId = item.storeId.toLong(),
                         storeName = item.storeName,
                         storePortrait = item.storePortrait,
                         storeRole = item.storeRole,
@@ -176,7 +176,7 @@ fun ShopManageMarketsInvitePage(
                 "userId" to inviteUserId.value,
                 "marketId" to marketId.value
             )
-            val res = httpManager.post("market/get/invite", payLoad)
+            val res = httpManager.post<Map<String, Any?>>("market/get/invite", payLoad)
             val data = asMap(res["data"])
 
             // Both a 200 code and a decodable data object are required. A 200 with missing or
@@ -249,7 +249,7 @@ fun ShopManageMarketsInvitePage(
                     "marketId" to marketId.value,
                     "shopIds" to selected
                 )
-                val res = httpManager.post("market/apply/shop", body)
+                val res = httpManager.post<Map<String, Any?>>("market/apply/shop", body)
                 val code = responseCode(res)
                 if (code != 200) {
                     val title = responseMsg(res, "申请失败")
@@ -300,7 +300,7 @@ fun ShopManageMarketsInvitePage(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
-        NavBar(title = "市场邀请", onBack = onBack)
+        NavBar(title = "市场邀请", onBackClick = onBack)
         Box(
             modifier = Modifier.fillMaxWidth().weight(1f),
             contentAlignment = Alignment.TopStart

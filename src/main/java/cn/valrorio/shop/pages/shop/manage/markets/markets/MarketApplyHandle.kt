@@ -26,7 +26,7 @@ internal suspend fun handleApplyAction(
         // approval returns silently and nothing is handled.
         val shop = currentShop.value ?: return
         if (shop.storeId <= 0) return
-        val verified = shopService.verifyVIP(shop.storeId)
+        val verified = shopService.verifyVIP(shop.storeId.toLong())
         if (!verified) return
     }
     doHandle(logger, applyList, handling, currentShop, shops, onNavigate, index, pass)

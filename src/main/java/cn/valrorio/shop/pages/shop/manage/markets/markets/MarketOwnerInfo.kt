@@ -14,7 +14,7 @@ data class MarketApplyInfo(
 /**
  * Zero userId and empty strings are the defaults when no owner is supplied.
  */
-private data class MarketOwnerInfo(
+data class MarketOwnerInfo(
     val userId: Long = 0,
     val nickname: String = "",
     val phone: String = "",

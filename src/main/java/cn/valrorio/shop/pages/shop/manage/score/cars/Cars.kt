@@ -931,7 +931,7 @@ private fun LazyListScope.carsListContent(
     ) {
       // The end-of-list text depends on lastPage, so the row reads as finished once no pages
       // remain.
-      LoadMore(state.loadingMore, boxHeight = 20.dp, texts = listOf("正在拼命拉取...", if (state.lastPage) "-- 没有更多了 --" else "-- 上拉加载更多 --"))
+      LoadMore(state.loadingMore, boxHeight = 20.dp, loadingText = listOf("正在拼命拉取...", if (state.lastPage) "-- 没有更多了 --" else "-- 上拉加载更多 --"))
     }
   }
 }
@@ -981,8 +981,8 @@ private fun ScoreCarsFilterBar(
                 modifier = Modifier
                     .weight(1f)
                     .padding(start = 15.dp, end = 15.dp),
-                hint = "搜索",
-                value = searchText,
+                placeholder = "搜索",
+                text = searchText,
                 fontWeight = FontWeight.Bold,
                 cursorColor = Color(0xFFC40000),
                 imeAction = ImeAction.Search,
@@ -1111,78 +1111,6 @@ private fun SelectedTag(item: ScoreSelectedItem, onClick: () -> Unit) {
                 .size(10.dp)
                 .clickable(onClick = onClick),
             colorFilter = androidx.compose.ui.graphics.ColorFilter.tint(color)
-        )
-    }
-}
-
-/**
- * The width is taken as dp. The height is fixed at 35dp.
- */
-@Composable
-private fun FilterButton(text: String, width: Float, onClick: () -> Unit) {
-    Row(
-        modifier = Modifier
-            .width(width.dp)
-            .height(35.dp)
-            .clickable { onClick.invoke() },
-        horizontalArrangement = Arrangement.Center,
-        verticalAlignment = Alignment.CenterVertically
-    ) {
-        Text(
-            text = text,
-            color = colorResource(id = R.color.color_333333),
-            fontSize = displayService.getFontSize(13F).sp,
-            overflow = TextOverflow.Ellipsis,
-            softWrap = false,
-            maxLines = 1
-        )
-        // The arrow is tinted with the text color so the two match.
-        Image(
-            painter = painterResource(id = R.drawable.book_down),
-            contentDescription = null,
-            modifier = Modifier
-                .padding(start = 2.5.dp)
-                .size(10.dp),
-            colorFilter = ColorFilter.tint(colorResource(id = R.color.color_333333))
-        )
-    }
-}
-
-@Composable
-private fun SelectedTag(item: ScoreSelectedItem, onClick: () -> Unit) {
-    // Modifier order matters here. The first start padding sits outside the clip, background and
-    // click area, so it spaces tags apart. The last padding sits inside them, so the white,
-    // clickable area includes the text inset.
-    Row(
-        modifier = Modifier
-            .padding(start = 10.dp)
-            .height(22.dp)
-            .clip(RoundedCornerShape(3.dp))
-            .background(colorResource(id = R.color.color_FFFFFF))
-            .clickable { onClick.invoke() }
-            .padding(start = 10.dp, end = 10.dp),
-        horizontalArrangement = Arrangement.Start,
-        verticalAlignment = Alignment.CenterVertically
-    ) {
-        // Only the values before the last one get a 5dp end gap. The close icon adds its own 5dp
-        // start padding, so every gap stays the same. An empty list shows just the icon.
-        item.value.forEachIndexed { index, value ->
-            Text(
-                text = value,
-                modifier = Modifier.padding(end = if (index != item.value.lastIndex) 5.dp else 0.dp),
-                color = colorResource(id = R.color.color_000000),
-                fontSize = displayService.getFontSize(11F).sp,
-                overflow = TextOverflow.Ellipsis,
-                softWrap = false,
-                maxLines = 1
-            )
-        }
-        Image(
-            painter = painterResource(id = R.drawable.close),
-            contentDescription = null,
-            modifier = Modifier
-                .padding(start = 5.dp)
-                .size(9.dp)
         )
     }
 }
@@ -1361,9 +1289,9 @@ suspend fun requestScoreCars(
         // gets the trimmed "search" key.
         val search = params.search.trim()
         val response = if (search.isNotEmpty()) {
-            httpManager.post("stores/search/bills?", body + ("search" to search)) as Map<String, Any?>
+            httpManager.post<Map<String, Any?>>("stores/search/bills?", body + ("search" to search)) as Map<String, Any?>
         } else {
-            httpManager.post("stores/get/bills?", body) as Map<String, Any?>
+            httpManager.post<Map<String, Any?>>("stores/get/bills?", body) as Map<String, Any?>
         }
         if (response.responseCode() == 200) {
             response.mapValue("data")?.toScoreCarsResult(pageIndex) ?: ScoreCarsResult()
@@ -1543,9 +1471,6 @@ private fun Map<String, Any?>.toShopCar(): ShopCar {
         detectionReportId = this["detectionReportId"].asInt()
     )
 }
-
-// Filter values that mean "no restriction" and fall back to the field's default.
-private val neutralScoreFilterValues = setOf("不限", "全部")
 
 /**
  * Only the text and list filters are rewritten. pageIndex, search, brand and markets pass through

@@ -106,7 +106,7 @@ internal fun ShopCar.toRouteJson(): String = JSONObject(toRouteMap()).toString()
 /**
  * saleStatus is always sent as "库存", whatever the car holds.
  */
-private fun ShopCar.toRouteMap(): Map<String, Any?> = mapOf(
+internal fun ShopCar.toRouteMap(): Map<String, Any?> = mapOf(
     "sbId" to sbId,
     "carId" to carId,
     "billId" to billId,
@@ -216,7 +216,7 @@ private fun Any?.asMapList(): List<Map<String, Any?>> = when (this) {
     else -> emptyList()
 }
 
-private fun JSONArray.asMapList(): List<Map<String, Any?>> = buildList {
+internal fun JSONArray.asMapList(): List<Map<String, Any?>> = buildList {
     for (index in 0 until length()) {
         // Elements that are not objects or JSON object strings are dropped.
         opt(index).asMap()?.let(::add)

@@ -16,9 +16,9 @@ internal class OpenScoreEditResponse(
         val userId = userService.getRuntimeUserId()
         // A zero or negative ID counts as no user.
         if (userId <= 0L) return emptyMap()
-        return httpManager.post(
+        return httpManager.post<Map<String, Any?>>(
             action = "stores/get/bill/details",
-            body = mapOf(
+            data = mapOf(
                 "userId" to userId,
                 "storeId" to shop.storeId,
                 "sbId" to item.car.sbId,

@@ -119,7 +119,7 @@ fun ShopManageScoreStatisticsPage(
     ) {
         NavBar(
             title = "分享排名",
-            onBack = { closePage(onBack) },
+            onBackClick = { closePage(onBack) },
         )
 
         ScoreStatisticsHeader(
@@ -203,8 +203,8 @@ private fun openSortPicker(
     val currentIndex = options.indexOfFirst { it.value == state.type }.coerceAtLeast(0)
     pickerController.open(
         LabelPickerOptions(
-            items = options,
-            selectedIndexes = listOf(currentIndex),
+            data = options,
+            value = listOf(currentIndex),
             emitColumnChange = true,
             onColumnChange = { result ->
                 val nextType = result.label
@@ -381,7 +381,7 @@ internal suspend fun requestRankList(
     if (userId <= 0L || storeId <= 0) return RankListResult()
 
     return try {
-        val response: Map<String, Any?> = httpManager.post(
+        val response: Map<String, Any?> = httpManager.post<Map<String, Any?>>(
             "stores/getScoreStatistics",
             mapOf(
                 "userId" to userId,

@@ -28,7 +28,7 @@ suspend fun uploadSelectedImages(
             // A failed upload is logged and skipped; the remaining paths still upload and
             // successful images are kept.
             runCatching {
-                withContext(Dispatchers.IO) { OssService.instance.uploadImage(path) }
+                withContext(Dispatchers.IO) { OssService.getInstance().uploadImage(path) }
             }.onSuccess { upload ->
                 // Images go in front of the last non-image block, or at the end if there is none
                 val insertPos = currentBlocks.indexOfLast { !it.isImage() }

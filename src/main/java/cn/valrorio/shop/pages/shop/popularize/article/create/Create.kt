@@ -131,7 +131,7 @@ fun ShopPopularizeArticleCreatePage(
         )
         NavBar(
             title = "编辑软文",
-            onBack = { leave() },
+            onBackClick = { leave() },
             actions = {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     if (isEdit) {
@@ -255,8 +255,8 @@ fun ShopPopularizeArticleCreatePage(
                     )
                 }
             },
-            showUnsavedHint = hasUnsavedChanges,
-            onSave = {
+            confirmUnsavedChanges = hasUnsavedChanges,
+            onSaveUnsavedChanges = {
                 if (saving.value || uploading.value) return@NavBar
                 val nextArticle = currentArticle(draft, title, blocks)
                 if (!validate(nextArticle)) return@NavBar
@@ -361,7 +361,7 @@ fun ShopPopularizeArticleCreatePage(
                                 .clickable { deleteBlock(blocks, index) },
                             contentAlignment = Alignment.Center,
                         ) {
-                            Icon("\uea7d", fontSize = 14f, color = Color.White)
+                            Icon("\uea7d", iconSize = 14f, iconColor = Color.White)
                         }
                     }
                 } else {
@@ -432,7 +432,7 @@ fun ShopPopularizeArticleCreatePage(
             horizontalArrangement = Arrangement.Center,
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            Icon("\uea7e", fontSize = 18f, color = colorResource(R.color.color_333333))
+            Icon("\uea7e", iconSize = 18f, iconColor = colorResource(R.color.color_333333))
             Text(
                 text = if (uploading.value) "正在上传..." else "插入图片",
                 color = colorResource(R.color.color_333333),

@@ -214,7 +214,7 @@ fun ShopPopularizePosterEditphotoPage(
                             Uni.showFailToast("生成海报失败")
                             return@launch
                         }
-                        val uploadResult = OssService.instance.uploadImage(composedPath)
+                        val uploadResult = OssService.getInstance().uploadImage(composedPath)
                         val uploadedPoster = shopPosterService.uploadPoster(uploadResult.url, storeId)
                         if (uploadedPoster == null) {
                             Uni.showFailToast("提交保存失败，请重试")
@@ -256,10 +256,10 @@ fun ShopPopularizePosterEditphotoPage(
                     )
                 NavBar(
                     title = "编辑照片",
-                    backgroundColor = Color.Black,
-                    color = Color.White,
+                    navBackgroundColor = Color.Black,
+                    titleColor = Color.White,
                     cirImage = Color.White,
-                    onBack = onBack,
+                    onBackClick = onBack,
                     leftContent = {
                         Text(
                             text = "确定",
@@ -271,8 +271,8 @@ fun ShopPopularizePosterEditphotoPage(
                                 .clickable { submitPoster() },
                         )
                     },
-                    hasUnsavedChanges = hasUnsavedChanges,
-                    onSubmitChangedFromNavBar = submitPoster,
+                    confirmUnsavedChanges = hasUnsavedChanges,
+                    onSaveUnsavedChanges = submitPoster,
                 )
 
                 Box(
@@ -372,7 +372,7 @@ private suspend fun resolveStoreId(params: PosterEditParams): Long {
     if (cachedStoreId > 0L) {
         return cachedStoreId
     }
-    return shopService.getCurrentShop()?.storeId ?: 0L
+    return shopService.getCurrentShop()?.storeId?.toLong() ?: 0L
 }
 
 private fun resolvePosterLayout(

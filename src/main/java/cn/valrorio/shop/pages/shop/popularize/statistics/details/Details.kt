@@ -46,10 +46,10 @@ fun ShopPopularizeStatisticsDetailsPage(
     ) {
         NavBar(
             title = "店铺总浏览量统计",
-            backgroundColor = colorResource(R.color.color_FFFFFF),
+            navBackgroundColor = colorResource(R.color.color_FFFFFF),
             titleColor = colorResource(R.color.color_333333),
-            iconColor = colorResource(R.color.color_333333),
-            onBack = onBack
+            backIconColor = colorResource(R.color.color_333333),
+            onBackClick = onBack
         )
         // weight(1f) gives the embedded page the height left below the nav bar, so it is measured
         // with a bounded height.

@@ -89,7 +89,7 @@ fun ShopPopularizeStatisticsPermissionPage(
     ) {
         // Any loading indicator still showing is hidden before leaving, so it does not stay over
         // the previous page.
-        NavBar(title = "设置推广效果权限", onBack = {
+        NavBar(title = "设置推广效果权限", onBackClick = {
             Uni.hideLoading()
             onBack()
         })

@@ -23,12 +23,12 @@ class PermissionPageState {
         private set
 
     suspend fun initContext() {
-        storeId = shopService.storeId
+        storeId = shopService.getStoreId()
         // A non-positive cached id means none is known yet, so the current shop is fetched; a null
         // shop leaves it at 0.
         if (storeId <= 0L) {
             storeId = withContext(Dispatchers.IO) {
-                shopService.getCurrentShop()?.storeId ?: 0L
+                shopService.getCurrentShop()?.storeId?.toLong() ?: 0L
             }
         }
     }

@@ -88,8 +88,8 @@ fun ShopPopularizeStatisticsRanklistPage(
       // previous page.
       NavBar(
         title = "推广排行榜",
-        frontColor = colorResource(CR.color.color_FFFFFF),
-        backgroundColor = colorResource(CR.color.color_333333),
+        titleColor = colorResource(CR.color.color_FFFFFF),
+        navBackgroundColor = colorResource(CR.color.color_333333),
         fontClass = colorResource(CR.color.color_333333),
         onRefresh = { Uni.hideLoading(); onBack() },
       )
@@ -305,7 +305,7 @@ private fun RanklistRow(item: PopularizeRanklistItem, index: Int, onClick: () ->
     )
     // This trailing icon has a 15dp start padding. The header reserves a 34dp box at the end of
     // its row for this column.
-    Icon(name = "\uEAC3", size = 14f, color = colorResource(CR.color.color_000000), modifier = Modifier.padding(start = 15.dp))
+    Icon(symbol = "\uEAC3", iconSize = 14f, iconColor = colorResource(CR.color.color_000000), modifier = Modifier.padding(start = 15.dp))
   }
   // The divider spans the full width under each row, unlike the header divider, which uses a width
   // fraction.

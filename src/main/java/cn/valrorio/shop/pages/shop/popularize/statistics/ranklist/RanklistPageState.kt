@@ -42,7 +42,7 @@ internal class RanklistPageState {
             shop = withContext(Dispatchers.IO) { shopService.getCurrentShop() }
             // The store id from the service may be zero; the current shop's storeId is used then,
             // else it stays 0.
-            if (storeId <= 0L) storeId = shop?.storeId ?: 0L
+            if (storeId <= 0L) storeId = shop?.storeId?.toLong() ?: 0L
         }
         // Covers both branches: when the store has no shop, or the current shop came back null,
         // look the shop up again by id.

@@ -188,13 +188,13 @@ fun ShopPopularizeStatisticsPage(
     ) {
         NavBar(
             title = state.navTitle,
-            backgroundColor = colorResource(R.color.color_FFFFFF),
+            navBackgroundColor = colorResource(R.color.color_FFFFFF),
             titleColor = colorResource(R.color.color_333333),
             backIconColor = colorResource(R.color.color_333333),
-            onBack = {
+            onBackClick = {
                 onPageBack()
             },
-            rightContent = {
+            rightButton = {
                 if (!state.hideBtn) {
                     // The permission button is shown only when hideBtn is false, the same
                     // condition that gates the menu rows.
@@ -442,9 +442,9 @@ private fun StatisticsMenuRow(
             )
         }
         Icon(
-            code = "\ueac3",
-            size = 16f,
-            color = colorResource(R.color.color_A9A9A9),
+            symbol = "\ueac3",
+            iconSize = 16f,
+            iconColor = colorResource(R.color.color_A9A9A9),
             modifier = Modifier.padding(end = 15.dp)
         )
     }
@@ -482,9 +482,9 @@ private fun StatisticsSummaryHeader(hideBtn: Boolean) {
         // An invisible arrow reserves the same width as the arrows on the summary rows, keeping
         // the columns aligned.
         Icon(
-            code = "\ueac3",
-            size = 13f,
-            color = colorResource(R.color.color_A9A9A9),
+            symbol = "\ueac3",
+            iconSize = 13f,
+            iconColor = colorResource(R.color.color_A9A9A9),
             modifier = Modifier
                 .padding(start = 4.dp)
                 .alpha(0f)
@@ -538,9 +538,9 @@ private fun StatisticsSummaryRow(
             modifier = Modifier.weight(1f)
         )
         Icon(
-            code = "\ueac3",
-            size = 13f,
-            color = colorResource(R.color.color_A9A9A9),
+            symbol = "\ueac3",
+            iconSize = 13f,
+            iconColor = colorResource(R.color.color_A9A9A9),
             modifier = Modifier
                 .padding(start = 4.dp)
                 .alpha(if (hideBtn) 0f else 1f)

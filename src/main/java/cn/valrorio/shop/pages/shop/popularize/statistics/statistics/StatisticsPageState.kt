@@ -137,7 +137,7 @@ class StatisticsPageState {
             shop = withContext(Dispatchers.IO) { shopService.getCurrentShop() }
             // Without a current shop, the store id comes from the shop service so loadSummary can
             // still run.
-            storeId = shop?.storeId ?: shopService.getStoreId()
+            storeId = shop?.storeId?.toLong() ?: shopService.getStoreId()
         } else {
             shop = withContext(Dispatchers.IO) { shopService.getShopById(storeId) }
         }
@@ -147,7 +147,7 @@ class StatisticsPageState {
 
         // Only take the refreshed current shop if it is the store shown on this page
         val latest = withContext(Dispatchers.IO) { shopService.refreshCurrentShopSharePrize() }
-        if (latest != null && latest.storeId == storeId) {
+        if (latest != null && latest.storeId.toLong() == storeId) {
             shop = latest
         }
     }

@@ -75,6 +75,9 @@ import kotlin.math.roundToInt
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import cn.valrorio.common.models.asBoolean
+import cn.valrorio.common.models.asInt
+import cn.valrorio.common.models.asString
 
 private const val DEFAULT_PRICETAG_PREVIEW_HEIGHT = 220
 

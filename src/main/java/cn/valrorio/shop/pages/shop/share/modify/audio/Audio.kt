@@ -117,7 +117,7 @@ fun ShopShareModifyAudioPage(
         loading.value = true
         Uni.showLoading("请稍候...")
         try {
-            val response = httpManager.post("stores/video/bgm")
+            val response = httpManager.post<Map<String, Any?>>("stores/video/bgm")
             // Loading is hidden on each path explicitly, and again on dispose, so leaving
             // mid-request still clears the indicator.
             Uni.hideLoading()
@@ -155,16 +155,16 @@ fun ShopShareModifyAudioPage(
     ) {
         NavBar(
             title = "更换音乐",
-            bgColor = colorResource(R.color.color_FFFFFF),
+            navBackgroundColor = colorResource(R.color.color_FFFFFF),
             titleColor = colorResource(R.color.color_333333),
-            backColor = colorResource(R.color.color_333333),
+            navBackgroundColor = colorResource(R.color.color_333333),
             rightText = "确定",
             rightTextColor = colorResource(R.color.color_C40000),
             fontSize = 16,
-            onLeftClick = onBack,
+            onBackClick = onBack,
             onRightClick = { saveAndBack() },
-            showUnsavedConfirm = hasUnsavedChanges,
-            onSaveChanges = { saveAndBack() }
+            confirmUnsavedChanges = hasUnsavedChanges,
+            onSaveUnsavedChanges = { saveAndBack() }
         )
         Column(
             modifier = Modifier

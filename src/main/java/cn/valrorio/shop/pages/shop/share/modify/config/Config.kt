@@ -131,15 +131,15 @@ fun ShopShareModifyConfigPage(
     ) {
         NavBar(
             title = "更换配置",
-            navBarColor = cWhite,
+            navBackgroundColor = cWhite,
             titleColor = cBlack,
-            iconColor = cBlack,
-            textActionLabel = "完成",
-            textActionColor = cRed,
-            textActionFontSize = 16,
-            hasUnsavedChanges = rememberHasUnsavedChanges(pageState.value, false, payload),
+            backIconColor = cBlack,
+            rightText = "完成",
+            rightTextColor = cRed,
+            rightTextFontSize = 16,
+            confirmUnsavedChanges = rememberHasUnsavedChanges(pageState.value, false, payload),
             onBackClick = onBack,
-            onSaveClick = { saveAndBack() },
+            onSaveUnsavedChanges = { saveAndBack() },
             onCloseClick = { saveAndBack() }
         )
 

@@ -15,7 +15,7 @@ private class CropperDisposeEffect(
      * that owns them.
      */
     override fun dispose() {
-        readLatestBitmap(latestBitmap)?.recycle()
+        latestBitmap.value?.recycle()
         Uni.hideLoading()
     }
 }

@@ -179,16 +179,16 @@ fun ShopShareModifyEditphotoPage(
 
     NavBar(
       title = "编辑照片",
-      backgroundColor = whiteColor,
-      textColor = primaryColor,
-      backColor = primaryColor,
+      navBackgroundColor = whiteColor,
+      titleColor = primaryColor,
+      navBackgroundColor = primaryColor,
       leftText = "确定",
-      leftColor = primaryColor,
+      backIconColor = primaryColor,
       height = 16,
-      onBack = { if (!submitting.value) onBack() },
-      onLeftClick = submitPoster,
+      onBackClick = { if (!submitting.value) onBack() },
+      onBackClick = submitPoster,
       showLeftEditIcon = hasUnsavedChanges,
-      right = submitPoster,
+      rightButton = submitPoster,
     )
 
     BoxWithConstraints(
@@ -365,7 +365,7 @@ private fun submit(
     try {
       // Tries the cached store id, then the current shop; a missing or non-positive id ends as 0
       // and aborts.
-      var storeId = shopService.storeId.takeIf { it > 0L }
+      var storeId = shopService.getStoreId().takeIf { it > 0L }
       if (storeId == null) {
         storeId = shopService.getCurrentShop()?.storeId
       }
@@ -380,7 +380,7 @@ private fun submit(
       }
 
       // The original image source is uploaded, not the mirrored preview.
-      val uploaded = OssService.instance.uploadImage(file = routeParams.img)
+      val uploaded = OssService.getInstance().uploadImage(file = routeParams.img)
       // The code offset is kept in dp on screen; the server gets device pixels. Example: 40dp at
       // density 2.75 gives 110px, sent rounded as 110.
       val realX = with(density) { codeX.floatValue.dp.toPx() }
@@ -398,7 +398,7 @@ private fun submit(
           "scale" to imageInfo.value.width / baseWidthPx,
           "mirror" to routeParams.mirror,
         )
-      val response: Map<String, Any?> = httpManager.post(path = "stores/generate/poster", body = payload)
+      val response: Map<String, Any?> = httpManager.post<Map<String, Any?>>(url = "stores/generate/poster", data = payload)
       val data = response["data"]
       // Success needs code or status 200 and a non-null data field; data becomes JSON text for the
       // preview route.

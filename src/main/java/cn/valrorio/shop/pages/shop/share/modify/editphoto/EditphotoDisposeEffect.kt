@@ -14,7 +14,7 @@ private class EditphotoDisposeEffect(
      * Frees the bitmap and hides loading when the editor leaves composition.
      */
     override fun dispose() {
-        readLatestBitmap(latestBitmap)?.recycle()
+        latestBitmap.value?.recycle()
         Uni.hideLoading()
     }
 }

@@ -456,16 +456,16 @@ fun ShopShareModifyImgPage(
         val hasUnsavedChanges = rememberHasUnsavedChanges(imgList.value, payloadLoaded.value, mode.value)
         NavBar(
             title = if (mode.value == ShareModifyImageMode.Video) "更换视频照片" else "更换照片",
-            backgroundColor = pageBg,
-            textColor = textMain,
+            navBackgroundColor = pageBg,
+            titleColor = textMain,
             lineColor = textMain,
-            menuText = "完成",
-            menuTextColor = textHighlight,
-            menuFontSize = 16,
+            rightText = "完成",
+            rightTextColor = textHighlight,
+            rightTextFontSize = 16,
             onBackClick = handleBack,
-            onMenuClick = handleSave,
-            hasUnsavedChanges = hasUnsavedChanges,
-            onSaveChanges = handleSave
+            onRightClick = handleSave,
+            confirmUnsavedChanges = hasUnsavedChanges,
+            onSaveUnsavedChanges = handleSave
         )
         Row(
             modifier = Modifier

@@ -107,7 +107,7 @@ fun ShopShareModifyIntroducePage(
         scope.launch {
             try {
                 @Suppress("UNCHECKED_CAST")
-                val response = getHttpManager().post(
+                val response = getHttpManager().post<Map<String, Any?>>(
                     "stores/get/customIntroduce",
                     mapOf(
                         "userId" to appUserId,
@@ -155,7 +155,7 @@ fun ShopShareModifyIntroducePage(
         scope.launch {
             try {
                 @Suppress("UNCHECKED_CAST")
-                val response = getHttpManager().post(
+                val response = getHttpManager().post<Map<String, Any?>>(
                     "stores/set/customIntroduce",
                     mapOf(
                         "userId" to appUserId,
@@ -221,14 +221,14 @@ fun ShopShareModifyIntroducePage(
         )
         NavBar(
             title = getTitle(index),
-            backgroundColor = white,
+            navBackgroundColor = white,
             titleColor = gray,
-            iconColor = gray,
-            onBack = {
+            backIconColor = gray,
+            onBackClick = {
                 if (!loading && !saving) onBack()
             },
-            hasUnsavedChanges = hasUnsavedChanges,
-            onSave = ::saveCustomIntroduce
+            confirmUnsavedChanges = hasUnsavedChanges,
+            onSaveUnsavedChanges = ::saveCustomIntroduce
         )
 
         Column(

@@ -19,8 +19,8 @@ internal class TakephotoDragHandler(
             change.consume()
             // Drag amounts arrive in pixels; dividing by density converts them to the dp stored in
             // codeX and codeY.
-            writeCodeX(codeX, clampCodeX(readCodeX(codeX) + dragAmount.x / density.density, layout))
-            writeCodeY(codeY, clampCodeY(readCodeY(codeY) + dragAmount.y / density.density, layout))
+            writeCodeX(codeX, clampCodeX(codeX.value + dragAmount.x / density.density, layout))
+            writeCodeY(codeY, clampCodeY(codeY.value + dragAmount.y / density.density, layout))
         }
     }
 }

@@ -4,4 +4,4 @@ import cn.valrorio.common.services.OssService
 
 /** 上传本地路径的图片，返回去除首尾空白的地址 */
 suspend fun uploadedUrl(composedPath: String): String =
-    OssService.instance.uploadImage(composedPath).url.trim()
+    OssService.getInstance().uploadImage(composedPath).url.trim()

@@ -20,6 +20,6 @@ internal fun syncCodePosition(
         writeCodePositionReady(codePositionReady, true)
     }
     // Clamp runs every call, so a stored position stays inside a resized layout.
-    writeCodeX(codeX, clampCodeX(readCodeX(codeX), layout))
-    writeCodeY(codeY, clampCodeY(readCodeY(codeY), layout))
+    writeCodeX(codeX, clampCodeX(codeX.value, layout))
+    writeCodeY(codeY, clampCodeY(codeY.value, layout))
 }

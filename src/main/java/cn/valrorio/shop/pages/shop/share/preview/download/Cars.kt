@@ -158,8 +158,8 @@ fun ShopSharePreviewDownloadCarsPage(
   ) {
     NavBar(
       title = "选择车辆",
-      backgroundColor = colorFFFF,
-      onBack = { leavePage() }
+      navBackgroundColor = colorFFFF,
+      onBackClick = { leavePage() }
     )
 
     Row(

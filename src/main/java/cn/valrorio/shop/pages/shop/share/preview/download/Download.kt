@@ -138,8 +138,8 @@ fun ShopSharePreviewDownloadPage(
         ) {
             NavBar(
                 title = "批量下载",
-                onBack = { onBack() },
-                backgroundColor = whiteColor,
+                onBackClick = { onBack() },
+                navBackgroundColor = whiteColor,
             )
 
             Column(
@@ -382,8 +382,6 @@ private fun PreviewDownloadState.openCustomText(
     pendingCustomText.value = payload.baseTemplate()?.customText.orEmpty()
     customDialog.value = true
 }
-
-private val logger = Logger("SharePreviewDownload")
 
 /**
  * 批量下载:逐张 await 渲染图写相册,统计成功/失败。
@@ -704,8 +702,6 @@ private fun PreviewDownloadProgressOverlay(
     }
 }
 
-private val logger = Logger("SharePreviewDownload")
-
 private fun readPreviewDownloadPayload(
     storage: StorageUtil,
     params: Map<String, Any?>
@@ -839,9 +835,9 @@ private suspend fun requestShareCodeQrData(
     }
 
     return try {
-        val response = httpManager.post(
+        val response = httpManager.post<Map<String, Any?>>(
             url = "other/get/shareCode",
-            params = mapOf(
+            data = mapOf(
                 "userId" to payload.userId,
                 "name" to payload.shareName,
                 "type" to "车源",

@@ -72,11 +72,11 @@ fun ShopSharePreviewPdfPage(
         NavBar(
             title = "预览",
             showBack = false,
-            showReturn = false,
-            backgroundColor = cardBg,
+            showBack = false,
+            navBackgroundColor = cardBg,
             titleColor = titleColor,
-            iconTint = titleColor,
-            onReturnClick = onBack
+            backIconColor = titleColor,
+            onBackClick = onBack
         )
         LazyColumn(
             modifier = Modifier

@@ -4,4 +4,4 @@ import cn.valrorio.common.services.OssService
 
 /** 将图片上传对象存储并返回去除首尾空白的 URL。 */
 internal suspend fun printUrl(filePath: String): String =
-    OssService.instance.uploadImage(filePath).url.trim()
+    OssService.getInstance().uploadImage(filePath).url.trim()

@@ -228,13 +228,13 @@ fun ShopSharePreviewShopPosterPage(
     ) {
         NavBar(
             title = pageTitle,
-            backgroundColor = Color.Black,
+            navBackgroundColor = Color.Black,
             titleColor = Color.White,
-            iconColor = Color.White,
-            actionText = "删除",
-            actionColor = Color.White,
-            onBack = onBack,
-            onAction = {
+            backIconColor = Color.White,
+            rightText = "删除",
+            rightTextColor = Color.White,
+            onBackClick = onBack,
+            onRightClick = {
                 showSheet.value = true
             }
         )
@@ -544,8 +544,6 @@ fun ShopSharePreviewShopPosterPage(
 //   fun dismissPreview(onClose: (Any?, Any?) -> Unit)
 //   fun onDownload(scope: CoroutineScope, processingState: MutableState<Boolean>, canActState: MutableState<Boolean>, payloadState: MutableState<ShopPosterPreviewPayload>, exportingState: MutableState<Boolean>, templateIndexState: MutableIntState)
 
-private val logger = Logger("ShopPosterPreview")
-
 private const val ACTION_DOWNLOAD = 3
 
 private fun shareCurrentPoster(
@@ -571,7 +569,7 @@ private fun shareCurrentPoster(
     var loadingShown = false
     try {
       // A blank qrUrl fails before the loading dialog appears, so loadingShown stays false.
-      if (payload(payloadState).qrUrl.isBlank()) {
+      if (payloadState.value.qrUrl.isBlank()) {
         Uni.showFailToast("分享失败，请稍后重试")
         return@launch
       }
@@ -645,7 +643,7 @@ private fun BoxWithConstraintsScope.ShopPosterPreviewBody(
   // 200dp gives 220dp and 500dp gives 375dp.
   val cardWidth = (maxWidth.value - 30f).coerceIn(220f, 375f).dp
   // Height comes from the payload for that width, so it changes with cardWidth.
-  val cardHeight = payload(payloadState).previewHeight(cardWidth)
+  val cardHeight = payloadState.value.previewHeight(cardWidth)
   LazyColumn(
     modifier = Modifier.fillMaxWidth().fillMaxHeight(),
     contentPadding = PaddingValues(top = 30.dp, bottom = 30.dp + bottomBarHeight),
@@ -657,7 +655,7 @@ private fun BoxWithConstraintsScope.ShopPosterPreviewBody(
     item(
       key = "${typeIndex(typeIndexState)}_${selectedIndex(selectedIndexState)}_${templateIndex(templateIndexState)}",
     ) {
-      ShopPosterPreviewCard(payload(payloadState), renderCssData, cardWidth, cardHeight)
+      ShopPosterPreviewCard(payloadState.value, renderCssData, cardWidth, cardHeight)
     }
   }
   ShopPosterSwitchButton(
@@ -861,8 +859,6 @@ private fun ShopPosterSwitchButton(
         maxLines = 1
     )
 }
-
-private val logger = Logger("ShopPosterPreview")
 
 @Composable
 internal fun ShopPosterActionButton(

@@ -65,6 +65,7 @@ import android.graphics.BitmapFactory
 import cn.valrorio.core.services.getHttpManager
 import org.json.JSONException
 import java.net.URL
+import androidx.compose.ui.draw.alpha
 
 private val logger = Logger("ShopPosterPreview")
 
@@ -275,9 +276,9 @@ private fun ShopPosterActionFooter(
                         maxLines = 1
                     )
                     Icon(
-                        char = if (currentLanguageIsChinese) "\uEAB5" else "\uEAB6",
-                        size = 12f,
-                        color = colorResource(id = R.color.color_8B8B8B),
+                        symbol = if (currentLanguageIsChinese) "\uEAB5" else "\uEAB6",
+                        iconSize = 12f,
+                        iconColor = colorResource(id = R.color.color_8B8B8B),
                         modifier = Modifier.padding(start = 4.dp)
                     )
                 }
@@ -304,9 +305,9 @@ private fun ShopPosterActionFooter(
                         maxLines = 1
                     )
                     Icon(
-                        char = "\uEAC3",
-                        size = 12f,
-                        color = colorResource(id = R.color.color_8B8B8B),
+                        symbol = "\uEAC3",
+                        iconSize = 12f,
+                        iconColor = colorResource(id = R.color.color_8B8B8B),
                         modifier = Modifier.padding(start = 4.dp, end = 10.dp)
                     )
                 }
@@ -388,8 +389,6 @@ private fun ShopPosterActionFooter(
     }
 }
 
-private val logger = Logger("ShopPosterPreview")
-
 // Completes with the event's "success" flag, or with null if no event arrives within timeoutMs.
 internal fun CoroutineScope.awaitBooleanResult(eventId: String, timeoutMs: Long): CompletableDeferred<Boolean?> {
   val deferred = CompletableDeferred<Boolean?>()
@@ -444,7 +443,7 @@ private fun nextIndex(
   }
 }
 
-private fun ShopPosterPreviewPayload.previewHeight(width: Dp): Dp {
+internal fun ShopPosterPreviewPayload.previewHeight(width: Dp): Dp {
   val safeWidth = width.value
   // A 750x1334 design at 300dp wide gives about 533.6dp. An unknown size falls back to a height of
   // twice the width.
@@ -1044,8 +1043,6 @@ private fun isBoldFontWeight(value: Any?): Boolean {
     }
 }
 
-private val logger = Logger("ShopPosterPreview")
-
 // Asks the backend for the shop's share QR code; returns "" on any failure.
 private suspend fun requestPosterQrCode(userId: Long, storeId: Long, lang: String): String {
     // Non-positive ids return "" without any network call.
@@ -1053,7 +1050,7 @@ private suspend fun requestPosterQrCode(userId: Long, storeId: Long, lang: Strin
         return ""
     }
     try {
-        val response = getHttpManager().post(
+        val response = getHttpManager().post<Map<String, Any?>>(
             "other/get/shareCode",
             mapOf(
                 "userId" to userId,
@@ -1222,7 +1219,7 @@ internal fun JSONObject.optValue(key: String): Any? {
 }
 
 @Throws(JSONException::class)
-private fun Map<String, Any?>.asJsonObject(): JSONObject {
+internal fun Map<String, Any?>.asJsonObject(): JSONObject {
     val json = JSONObject()
     for ((key, value) in this) {
         // Null is written as JSONObject.NULL because put with null would remove the key instead of
@@ -1232,7 +1229,7 @@ private fun Map<String, Any?>.asJsonObject(): JSONObject {
     return json
 }
 
-private fun Any?.asJsonObject(): JSONObject? {
+internal fun Any?.asJsonObject(): JSONObject? {
     if (this == null || this == JSONObject.NULL) {
         return null
     }

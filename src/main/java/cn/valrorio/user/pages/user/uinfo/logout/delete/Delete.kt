@@ -34,6 +34,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import cn.valrorio.common.components.DividerLine
+import cn.valrorio.common.services.AuthService
 import cn.valrorio.common.services.authService
 import cn.valrorio.common.services.displayService
 import cn.valrorio.common.services.userService
@@ -56,17 +57,17 @@ import kotlinx.coroutines.withContext
  * result.
  */
 suspend fun getCodeResponse(phone: String) =
-    mapOf(Pair("phone", phone)).let { httpManager.post("code/get", it) }
+    mapOf(Pair("phone", phone)).let { httpManager.post<Map<String, Any?>>("code/get", it) }
 
 private const val DELETE_CODE_SECONDS = 60
 private const val DELETE_MODAL_DELAY_MS = 220L
-private val logger = Logger("LogoutDelete")
+internal val logger = Logger("LogoutDelete")
 
 @Composable
 fun UcenterUinfoLogoutDeletePage(
     params: Map<String, Any> = emptyMap(),
     onBack: () -> Unit = {},
-    onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> }
+    onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> }
 ) {
     val scope = rememberCoroutineScope()
     // All page state is keyed on params. New params reset the code, the countdown and the busy
@@ -113,7 +114,7 @@ fun UcenterUinfoLogoutDeletePage(
         codeText.value = "获取验证码"
         canClick.value = false
     }
-    // Registers this page's navigator with authService, which jumpToLogin may rely on. Nothing is
+    // Registers this page's navigator with authService, which reopenLoginPage may rely on. Nothing is
     // undone on dispose.
     DisposableEffect(onNavigate) {
         authService.bindNavigator(onNavigate)
@@ -138,10 +139,10 @@ fun UcenterUinfoLogoutDeletePage(
             )
 
             DividerLine(
-                left = 15.dp,
-                right = 15.dp,
-                color = colorDivider,
-                backgroundColor = colorWhite
+                paddingLeft = 15.dp,
+                paddingRight = 15.dp,
+                dividerColor = colorDivider,
+                bgColor = colorWhite
             )
 
             DeleteCodeRow(
@@ -188,7 +189,7 @@ private fun parseDeleteReason(params: Map<String, Any>): String {
  * A message starting with "HTTP Error:" is replaced by the default text. A null or blank message
  * also falls back to the default.
  */
-private fun resolveDeleteErrorMessage(error: Throwable, defaultMessage: String): String {
+internal fun resolveDeleteErrorMessage(error: Throwable, defaultMessage: String): String {
     val message = (error.message ?: "").trim()
     // HTTP-level error texts are not shown to the user
     if (message.isNotBlank() && !message.startsWith("HTTP Error:")) {
@@ -218,7 +219,7 @@ private fun requestCode(
         Uni.showLoading("正在获取验证码")
         try {
             val rawRes = withContext(Dispatchers.IO) {
-                userService.requestDeleteCode(phone)
+                AuthService.getCheckCode(phone)
             }
             val code = userResponseCode(rawRes)
             // Only code 200 counts as success. Any other code shows the server message, or "发送失败"
@@ -328,7 +329,7 @@ private suspend fun deleteAccountRequest(
     }
 }
 
-private fun resetCodeStatus(
+internal fun resetCodeStatus(
     code: MutableState<String>,
     codeText: MutableState<String>,
     canClick: MutableState<Boolean>,
@@ -342,7 +343,7 @@ private fun resetCodeStatus(
     timerKey.intValue += 1
 }
 
-private fun logoutAccount(scope: kotlinx.coroutines.CoroutineScope) {
+internal fun logoutAccount(scope: kotlinx.coroutines.CoroutineScope) {
     scope.launch {
         Uni.showLoading("正在退出账号")
         try {
@@ -352,7 +353,7 @@ private fun logoutAccount(scope: kotlinx.coroutines.CoroutineScope) {
             // Keeps "正在退出账号" on screen for 1 s between logging out and jumping to login.
             delay(1000)
             withContext(Dispatchers.IO) {
-                authService.jumpToLogin()
+                authService.reopenLoginPage()
             }
             // Loading is hidden only after the jump, so the overlay stays up through the whole
             // transition.
@@ -398,7 +399,7 @@ private fun showAlertAfterHideLoading(
             showCancel = showCancel,
             cancelText = "取消",
             confirmText = confirmText,
-            callback = { result ->
+            success = { result ->
                 if (result.confirm) {
                     onConfirm?.invoke()
                 }

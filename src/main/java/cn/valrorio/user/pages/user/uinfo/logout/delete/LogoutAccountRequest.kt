@@ -8,9 +8,9 @@ import cn.valrorio.core.services.getHttpManager
  * The result comes from the auth service alone. If the post throws, the local logout never runs.
  */
 internal suspend fun logout(): Boolean {
-    getHttpManager().post(
+    getHttpManager().post<Map<String, Any?>>(
         url = "user/logout?",
-        body = mapOf("userId" to getUserService().user.userId)
+        data = mapOf("userId" to getUserService().user.userId)
     )
     return getAuthService().logout()
 }

@@ -61,8 +61,8 @@ fun UcenterUinfoLogoutPage(
 
   UserScrollScaffold(
     title = "注销须知-车商记",
-    onClickBack = onBack,
-    containerColor = pageBackground,
+    onBack = onBack,
+    backgroundColor = pageBackground,
   ) {
     LogoutNoticeCard(
       panelBackground = panelBackground,

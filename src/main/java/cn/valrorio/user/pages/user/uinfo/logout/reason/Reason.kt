@@ -68,7 +68,7 @@ fun UcenterUinfoLogoutReasonPage(
     val inputBackground = colorResource(R.color.color_F0F0F0)
     val brandRed = Color(0xFFC40000)
 
-    UserScrollScaffold(title = "注销原因-车商记", onBack = onBack, background = pageBackground) {
+    UserScrollScaffold(title = "注销原因-车商记", onBack = onBack, backgroundColor = pageBackground) {
         Column(
             modifier = Modifier
                 .fillMaxWidth()
@@ -168,7 +168,7 @@ private fun nextStep(
     Uni.showModal(
         title = "强烈提醒",
         content = ALERT_MESSAGE,
-        success = true,
+        showCancel = true,
         cancelText = "取消",
         confirmText = "确定注销",
     ) { result: UniShowModalResult ->

@@ -3,4 +3,4 @@ package cn.valrorio.user.pages.user.uinfo.logout.reason
 /**
  * Private, so usable only inside this file; equality compares both value and name.
  */
-private data class ReasonUiItem(val value: String, val name: String)
+internal data class ReasonUiItem(val value: String, val name: String)

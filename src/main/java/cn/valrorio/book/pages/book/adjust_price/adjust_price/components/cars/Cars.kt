@@ -89,9 +89,9 @@ fun Cars(
                 )
 
                 Icon(
-                    name = "\uEAC3",
-                    size = 14f,
-                    tint = colorResource(R.color.color_333333),
+                    symbol = "\uEAC3",
+                    iconSize = 14f,
+                    iconColor = colorResource(R.color.color_333333),
                     modifier = Modifier.padding(start = 4.dp)
                 )
             }

@@ -95,9 +95,9 @@ fun Cost(
                     maxLines = 1
                 )
                 Icon(
-                    icon = "\ueac3",
-                    size = 14f,
-                    color = colorResource(R.color.color_333333),
+                    symbol = "\ueac3",
+                    iconSize = 14f,
+                    iconColor = colorResource(R.color.color_333333),
                     modifier = Modifier.padding(start = 4.dp)
                 )
             }
@@ -135,5 +135,5 @@ private fun costName(costList: List<CostRow>): String {
     // The space is added only when both parts are present. For example, "油费" and "200" give "油费
     // 200元", while a blank name and "200" give "200元".
     val separator = if (name.isBlank() || amount.isBlank()) "" else " "
-    return "$name$separator$amount元"
+    return "$name$separator${amount}元"
 }

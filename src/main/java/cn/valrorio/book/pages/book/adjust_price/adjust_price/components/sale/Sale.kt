@@ -75,7 +75,7 @@ fun Sale(
                     overflow = TextOverflow.Ellipsis,
                     maxLines = 1,
                 )
-                Icon("\uEAC3", 14.dp, colorResource(id = R.color.color_333333), modifier = Modifier.padding(start = 4.dp))
+                Icon("\uEAC3", 14f, colorResource(id = R.color.color_333333), modifier = Modifier.padding(start = 4.dp))
             }
         }
         // Overlaid on the Row and pinned to the bottom of the Box, so the hint sits under the

@@ -228,7 +228,7 @@ private fun ShopPricePickerButton(
         modifier = modifier
             .pressEffectClickable(
                 position = PressPosition.Normal,
-                sides = setOf(PressSide.Left, PressSide.Right),
+                tightSides = setOf(PressSide.Left, PressSide.Right),
                 onClick = onClick,
             ),
         verticalAlignment = Alignment.CenterVertically,

@@ -183,7 +183,7 @@ private fun StaffPricePickerButton(text: String, modifier: Modifier = Modifier, 
             modifier =
                     modifier.pressEffectClickable(
                             position = PressPosition.Normal,
-                            sides = setOf(PressSide.Left, PressSide.Right),
+                            tightSides = setOf(PressSide.Left, PressSide.Right),
                         onClick = onClick
                     ),
             horizontalArrangement = Arrangement.Start,

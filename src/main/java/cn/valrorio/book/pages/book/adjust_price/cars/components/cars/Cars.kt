@@ -29,7 +29,6 @@ import cn.valrorio.common.components.LabelPicker
 import cn.valrorio.common.components.LabelPickerController
 import cn.valrorio.common.components.Refresher
 import cn.valrorio.common.components.customKeyboardSafeAreaBottom
-import cn.valrorio.common.utils.EventBus
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.launch
 import androidx.compose.runtime.MutableState
@@ -270,15 +269,15 @@ fun Cars(
         if (!readOnly) {
             // Going through the updated-state holders keeps one subscription per key while the
             // result handlers change on each recomposition.
-            EventBus.on(brandKey) { latestOnBrandResult(it) }
-            EventBus.on(filterKey) { latestOnFilterResult(it) }
-            EventBus.on(carportKey) { latestOnCarportResult(it) }
+            EventUtil.on(brandKey) { latestOnBrandResult(it) }
+            EventUtil.on(filterKey) { latestOnFilterResult(it) }
+            EventUtil.on(carportKey) { latestOnCarportResult(it) }
         }
         onDispose {
             if (!readOnly) {
-                EventBus.off(brandKey)
-                EventBus.off(filterKey)
-                EventBus.off(carportKey)
+                EventUtil.off(brandKey)
+                EventUtil.off(filterKey)
+                EventUtil.off(carportKey)
             }
         }
     }
@@ -427,7 +426,6 @@ fun Cars(
 // internal fun setShop(state: MutableState<Shop>, shop: Shop)
 // internal fun setSelectedFilterList(state: MutableState<List<CarsSelectedFilterItem>>, list: List<CarsSelectedFilterItem>)
 // internal fun setCarParams(state: MutableState<CarsCarParams>, params: CarsCarParams)
-private val logger = Logger("AdjustPriceCars")
 
 private fun getShop(state: MutableState<Shop>): Shop = state.value
 
@@ -573,7 +571,6 @@ private fun ignoreList(value: List<Any>) = Unit
 
 private fun ignoreEntry(key: String, value: Map<*, *>) = Unit
 
-private val logger = Logger("AdjustPriceCars")
 
 private suspend fun carsPerformPagedLoad(
     requestVersion: MutableState<Int>,
@@ -1039,9 +1036,9 @@ private fun onSortClick(
     val open = controller.open
     open(
         LabelPickerOptions(
-            items = options.map { PickerItem(it, it) },
+            data = options.map { PickerItem(it, it) },
             value = listOf(options.indexOf(carParams(paramsState).sort).takeIf { it >= 0 } ?: 0),
-            onResult = { result ->
+            onConfirm = { result ->
                 result.value.firstOrNull()?.let { sort ->
                     onConfirm(
                         paramsState,
@@ -1353,14 +1350,13 @@ private fun CarsFilterBar(
     SearchInputBar(
       modifier = Modifier.width(120.dp).padding(end = 10.dp),
       placeholder = "搜索",
-      value = searchText,
-      onChange = onSearchChange,
-      onSubmit = onSearchConfirm,
-      onClear = onSearchConfirm,
-      backgroundColor = colorResource(R.color.color_C40000),
-      width = 120f,
-      height = 30f,
-      maxWidth = 120f,
+      text = searchText,
+      onTextChange = onSearchChange,
+      onTextSubmit = onSearchConfirm,
+      inputBarBackgroundColor = colorResource(R.color.color_C40000),
+      inputBarMinWidth = 120f,
+      inputBarHeight = 30f,
+      inputBarMaxWidth = 120f,
     )
   }
 }
@@ -1481,13 +1477,6 @@ private fun SelectedFilterBar(
     }
 }
 
-// Values that mean "no restriction" and are therefore never shown as a selected filter.
-private val neutralCarsFilterValues = setOf("不限", "全部")
-/**
- * Sort also treats its own default as neutral, so any of these normalises to "最新上架" instead of the
- * filter defaults.
- */
-private val neutralCarsSortValues = setOf("不限", "全部", "最新上架")
 
 @Composable
 internal fun EmptyCarsView(isLoading: Boolean) {
@@ -1561,6 +1550,7 @@ internal fun createDefaultParams(search: String): CarsCarParams {
  * field's default, and lists lose blank, neutral and duplicate entries. For example, gearbox " 不限
  * " becomes "全部", and pageIndex 0 becomes 1.
  */
+internal fun CarsCarParams.normalizeCarsFilterDefaults(): CarsCarParams = normalizeCarsFilterDefaults(this)
 internal fun normalizeCarsFilterDefaults(params: CarsCarParams): CarsCarParams {
     return params.copy(
         pageIndex = params.pageIndex.coerceAtLeast(1),
@@ -1583,6 +1573,7 @@ internal fun normalizeCarsFilterDefaults(params: CarsCarParams): CarsCarParams {
     )
 }
 
+private fun toCarsSelectedFilterList(params: CarsCarParams): List<CarsSelectedFilterItem> = params.toCarsSelectedFilterList()
 private fun CarsCarParams.toCarsSelectedFilterList(): List<CarsSelectedFilterItem> {
     // Normalising first collapses every neutral spelling onto a default, which the calls below
     // then skip.
@@ -1708,7 +1699,6 @@ private fun List<String>.withAllOption(): List<String> {
 
 const val ADJUST_CAR_PAGE_SIZE = 20
 
-private val logger = Logger("AdjustPriceCars")
 
 /**
  * Returns true only after onSuccess has run. A missing shop, a code other than 200 or an exception
@@ -1934,13 +1924,8 @@ private fun Map<String, Any?>.toCarsCondition(): CarsCarCondition {
 //   CarsCarParams.normalizeCarsFilterDefaults(), Any?.asImageItemList(),
 //   Any?.isBlankImageValue(), Any?.asMap(), Any?.asValueList(), Any?.asStringList(),
 //   Any?.asString(defaultValue), Any?.asInt(defaultValue), Any?.asBoolean(defaultValue)
-private val neutralCarsFilterValues = setOf("不限", "全部")
-/**
- * Sort has its own neutral set, so its default value, like the shared neutral values, always
- * collapses back to that default.
- */
-private val neutralCarsSortValues = neutralCarsFilterValues + "最新上架"
 
+private fun toCarsFilterParams(value: Any?, base: CarsCarParams): CarsCarParams = value.toCarsFilterParams(base)
 private fun Any?.toCarsFilterParams(base: CarsCarParams): CarsCarParams {
     val source = this.asMap()?.unwrapCarsFilterPayload() ?: return base
     return base.copy(
@@ -2087,6 +2072,7 @@ private fun CarsSelectedFilterItem.selectedValueTexts(): List<String> {
  * An sbId of 0 counts as unset and falls back to billId.
  */
 private fun ShopCar.adjustCarId(): Int = sbId.takeIf { it != 0 } ?: billId
+private fun adjustCarId(car: ShopCar): Int = car.adjustCarId()
 
 private fun ShopCar.normalizeCarImage(): ShopCar {
     val imageList = carImg.toImageList()
@@ -2225,6 +2211,7 @@ private fun Any?.toImageList(): ImageList {
     }
 }
 
+private fun Any?.asImageItemList(): List<ImageItem> = asImageItemList(this)
 private fun asImageItemList(value: Any?): List<ImageItem> {
     if (value is ImageList) return asImageItemListTemp(value)
     if (value is ImageItem) return listOf(value)
@@ -2275,12 +2262,14 @@ private fun toImageItem(value: Map<String, Any?>): ImageItem = ImageItem(
 private fun normalizeIdList(ids: List<Any?>): List<Int> =
     ids.mapNotNull { asInt(it).takeIf { id -> id != 0 } }.distinct()
 
+private fun List<Any?>.toRequestIds(): List<Int> = toRequestIds(this)
 private fun toRequestIds(value: List<Any?>): List<Int> =
     value.mapNotNull { asInt(it).takeIf { id -> id != 0 } }.distinct()
 
 /**
  * Whitespace-only strings and empty collections count as blank; numbers never do.
  */
+private fun Any?.isBlankImageValue(): Boolean = isBlankImageValue(this)
 private fun isBlankImageValue(value: Any?): Boolean =
     when (value) {
         null, JSONObject.NULL -> true
@@ -2296,6 +2285,7 @@ private fun isBlankImageValue(value: Any?): Boolean =
  * Only a null value falls through to the next key, so a present but non-numeric "code" gives 0
  * without checking "status".
  */
+private fun Map<String, Any?>.responseCode(): Int = responseCode(this)
 private fun responseCode(value: Map<String, Any?>): Int =
     asInt(value["code"] ?: value["status"] ?: value["responseCode"])
 
@@ -2305,6 +2295,7 @@ private fun responseCode(value: Map<String, Any?>): Int =
  * throwing.
  */
 @Suppress("UNCHECKED_CAST")
+private fun Any?.asMap(): Map<String, Any?>? = asMap(this)
 private fun asMap(value: Any?): Map<String, Any?>? =
     when (value) {
         is Map<*, *> -> value as Map<String, Any?>
@@ -2313,6 +2304,7 @@ private fun asMap(value: Any?): Map<String, Any?>? =
         else -> null
     }
 
+private fun Any?.asMapList(): List<Map<String, Any?>> = asMapList(this)
 private fun asMapList(value: Any?): List<Map<String, Any?>> =
     when (value) {
         is List<*> -> value.mapNotNull { asMap(it) }
@@ -2324,6 +2316,7 @@ private fun asMapList(value: Any?): List<Map<String, Any?>> =
  * A string yields values only if it starts with "[" or contains a comma; a malformed array gives
  * an empty list.
  */
+private fun Any?.asValueList(): List<Any?> = asValueList(this)
 private fun asValueList(value: Any?): List<Any?> =
     when (value) {
         is List<*> -> value.map { toJsonValue(it) }
@@ -2339,6 +2332,7 @@ private fun asValueList(value: Any?): List<Any?> =
         else -> emptyList()
     }
 
+private fun Any?.asStringList(defaultValue: List<String> = emptyList()): List<String> = asStringList(this, defaultValue)
 private fun asStringList(value: Any?, defaultValue: List<String> = emptyList()): List<String> {
     val result = when (value) {
         is List<*> -> value.mapNotNull { it?.toString()?.trim()?.ifBlank { null } }
@@ -2353,6 +2347,7 @@ private fun asStringList(value: Any?, defaultValue: List<String> = emptyList()):
     return result.ifEmpty { defaultValue }
 }
 
+private fun Any?.asCarportList(defaultValue: List<String> = emptyList()): List<String> = asCarportList(this, defaultValue)
 private fun asCarportList(value: Any?, defaultValue: List<String> = emptyList()): List<String> {
     // A single string without a comma gives an empty list from asValueList, so asStringList
     // supplies it as one entry.
@@ -2367,6 +2362,7 @@ private fun asCarportList(value: Any?, defaultValue: List<String> = emptyList())
 /**
  * A map gives the first non-blank of these keys in this order.
  */
+private fun Any?.asSelectorText(defaultValue: String = ""): String = asSelectorText(this, defaultValue)
 private fun asSelectorText(value: Any?, defaultValue: String = ""): String =
     when (value) {
         null, JSONObject.NULL -> defaultValue
@@ -2381,6 +2377,7 @@ private fun asSelectorText(value: Any?, defaultValue: String = ""): String =
 /**
  * JSONObject.NULL counts as missing rather than becoming the text "null".
  */
+private fun Any?.asString(defaultValue: String = ""): String = asString(this, defaultValue)
 private fun asString(value: Any?, defaultValue: String = ""): String =
     when (value) {
         null, JSONObject.NULL -> defaultValue
@@ -2392,6 +2389,7 @@ private fun asString(value: Any?, defaultValue: String = ""): String =
  * Numbers are truncated, so 3.9 gives 3, but the string "3.9" fails to parse and gives the
  * default.
  */
+private fun Any?.asInt(defaultValue: Int = 0): Int = asInt(this, defaultValue)
 private fun asInt(value: Any?, defaultValue: Int = 0): Int =
     when (value) {
         is Number -> value.toInt()
@@ -2400,6 +2398,7 @@ private fun asInt(value: Any?, defaultValue: Int = 0): Int =
         else -> defaultValue
     }
 
+private fun Any?.asBoolean(defaultValue: Boolean = false): Boolean = asBoolean(this, defaultValue)
 private fun asBoolean(value: Any?, defaultValue: Boolean = false): Boolean =
     asBooleanOrNull(value) ?: defaultValue
 
@@ -2407,6 +2406,7 @@ private fun asBoolean(value: Any?, defaultValue: Boolean = false): Boolean =
  * Unrecognised strings give null so the caller's default applies; 0.5 truncates to 0 and reads as
  * false.
  */
+private fun Any?.asBooleanOrNull(): Boolean? = asBooleanOrNull(this)
 private fun asBooleanOrNull(value: Any?): Boolean? =
     when (value) {
         is Boolean -> value

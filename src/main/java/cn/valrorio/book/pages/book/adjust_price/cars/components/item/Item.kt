@@ -324,7 +324,7 @@ private fun RowScope.StockContent(bill: Bill, dealer: String) {
             // dealer.
             if (bill.assessStatus > 0) {
                 PriceText(
-                    "整备费用${yuanText(bill.servCosts.toString())}",
+                    "整备费用${yuanText(bill.serviceCosts.toString())}",
                     R.color.color_279F45,
                     11f
                 )

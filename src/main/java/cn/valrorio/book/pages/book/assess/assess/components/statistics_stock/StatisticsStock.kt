@@ -236,8 +236,7 @@ private fun noHecheCostText(data: StockStatisticsData): String {
 }
 
 private fun stockCarsText(data: StockStatisticsData): String {
-    // cars is not passed through toDisplayText, so a blank count renders as "辆" with no number.
-    return data.cars + "辆"
+    return "${data.cars}辆"
 }
 
 private fun myStockCars(data: StockStatisticsData): Int {

@@ -163,7 +163,7 @@ fun BookCarDetectionCompareCompareComparePage(
       .fillMaxSize()
       .background(colorResource(R.color.color_FFFFFF))
   ) {
-    NavBar(title = "对比检测报告", onBack = { backAndClearCache() })
+    NavBar(title = "对比检测报告", onBackClick = { backAndClearCache() })
 
     Column(
       modifier = Modifier
@@ -262,7 +262,7 @@ private fun CompareResultRow(
           maxLines = 1,
           modifier = Modifier.padding(start = 12.dp, end = 10.dp)
         )
-        Icon(text = "\uEAC3", size = 13f, color = colorResource(R.color.color_A9A9A9))
+        Icon(symbol = "\uEAC3", iconSize = 13f, iconColor = colorResource(R.color.color_A9A9A9))
       }
     }
   }

@@ -135,7 +135,7 @@ fun BookCarDetectionCompareDetailsDetailsPage(
         // Drawn even on a param error so the page always has a title and a back control.
         NavBar(
             title = item.name.ifBlank { "\u8be6\u60c5" },
-            onBack = currentOnBack
+            onBackClick = currentOnBack
         )
         if (!paramError) {
             // weight(1f) bounds the scroll area to the height left below NavBar.

@@ -235,7 +235,7 @@ fun BookCarDetectionCompareSelectorPage(params: Map<String, Any?> = emptyMap(), 
                     fontWeight = androidx.compose.ui.text.font.FontWeight.Bold,
                 )
             },
-            onBack = currentOnBack.value,
+            onBackClick = currentOnBack.value,
         )
         Box(
             modifier = Modifier.fillMaxWidth().weight(1f).background(colorResource(R.color.color_F0F0F0)),

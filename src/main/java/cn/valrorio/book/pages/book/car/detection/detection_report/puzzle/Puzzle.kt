@@ -195,7 +195,6 @@ fun CashbookCarDetectionReportPuzzlePageBuilder(
  */
 private const val PAGER_LOOP_COUNT = 5000
 
-private val viewerBlack = Color(0xFF000000)
 private const val IMAGE_BASE_URL = "https://download.carapp.example"
 
 private val puzzleTabs =
@@ -302,11 +301,11 @@ fun BookCarDetectionDetectionReportPuzzlePuzzlePage(
             Column(modifier = Modifier.fillMaxSize().background(viewerBlack)) {
                 NavBar(
                     title = "",
-                    color = viewerBlack,
+                    titleColor = viewerBlack,
                     titleColor = Color.White,
                     barColor = Color.White,
-                    onBack = onBack,
-                    rightContent = { CarDetectionDetectionPuzzleNavBarContent(pageState) },
+                    onBackClick = onBack,
+                    rightButton = { CarDetectionDetectionPuzzleNavBarContent(pageState) },
                 )
             HorizontalPager(
                 state = state,
@@ -607,7 +606,6 @@ private fun DetectionPuzzleRightButtons(onShareTap: () -> Unit,
 /**
  * Fully opaque black, with alpha 0xFF.
  */
-private val viewerBlack = Color(0xFF000000)
 
 private val POSTER_CARD_WIDTH = (728f / 840f * POSTER_BASE_SCREEN_WIDTH).dp
 private val POSTER_CARD_HEIGHT = (POSTER_BASE_SCREEN_WIDTH * 1.2266667f).dp
@@ -672,7 +670,6 @@ private val POSTER_CARD_WIDTH = (POSTER_BASE_SCREEN_WIDTH * 0.8666667f).dp
 private val POSTER_CARD_HEIGHT = (POSTER_BASE_SCREEN_WIDTH * 1.2266667f).dp
 private val posterBlue = Color(0xFF00458B)
 private val posterText = Color(0xFF333333)
-private val posterBlack = Color(0xFF000000)
 
 /**
  * Index 0 is the fallback car image when carImage.first is blank, so this list must never be empty
@@ -1296,9 +1293,7 @@ private fun DetectionPuzzleAttrSection(
 }
 
 /** 底部 Tab 栏背景灰 #454545 */
-private val tabBarGray = Color(0xFF454545)
 /** 选中 Tab 红 #FF0000 */
-private val selectedRed = Color(0xFFFF0000)
 
 /**
  * 拼图 Tab 列表

@@ -102,7 +102,7 @@ fun ZhongyunchuangPdfReportPage(
     ) {
         NavBar(
             title = "车况检测报告",
-            onBack = currentBack,
+            onBackClick = currentBack,
             right = {
                 Row(
                     horizontalArrangement = Arrangement.Start,

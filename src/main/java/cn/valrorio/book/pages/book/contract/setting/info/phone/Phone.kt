@@ -255,11 +255,11 @@ fun CashbookContractSettingInfoPhonePhonePage(
     ) {
         NavBar(
             title = pageTitle.value,
-            hasUnsavedChanges = rememberHasUnsavedChanges(
+            confirmUnsavedChanges = rememberHasUnsavedChanges(
                 current = listOf(phone.value, code.value),
                 routeParams = params
             ),
-            onBack = latestOnBack,
+            onBackClick = latestOnBack,
             onSave = ::save
         )
         Column(

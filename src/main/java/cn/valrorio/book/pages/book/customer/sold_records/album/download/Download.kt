@@ -157,7 +157,7 @@ fun CashbookCustomerSoldRecordsAlbumDownloadDownloadPage(
     ) {
       NavBar(
         title = "照片下载",
-        onBack = latestOnBack.value,
+        onBackClick = latestOnBack.value,
       )
 
       DownloadImageGrid(

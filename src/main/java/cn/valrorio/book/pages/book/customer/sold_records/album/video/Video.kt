@@ -184,7 +184,7 @@ fun CashbookCustomerSoldRecordsAlbumVideoVideoPage(
       theme = colorResource(android.R.color.black),
       titleTheme = colorResource(android.R.color.white),
       iconColor = colorResource(android.R.color.white),
-      onBack = currentOnBack,
+      onBackClick = currentOnBack,
       renderRight = {
         Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
           Text(

@@ -120,7 +120,7 @@ fun FapiaoDetailBillCard(
         // top end.
         Icon(
             "\ueac3",
-            13.dp,
+            13f,
             colorResource(R.color.color_8B8B8B),
             modifier = Modifier
                 .align(Alignment.TopEnd)

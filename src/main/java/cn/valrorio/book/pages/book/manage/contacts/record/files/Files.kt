@@ -148,7 +148,7 @@ fun BookManageContactsRecordFilesPage(
 
                             Uni.chooseFile(
                                 count = 1,
-                                mimeType = "application/pdf",
+                                type = "application/pdf",
                                 extension = SUPPORTED_UPLOAD_EXTENSIONS,
                                 onFail = { error ->
                                     val errMsg = error.errMsg
@@ -321,12 +321,11 @@ private fun RecordFilesScreen(
         horizontalAlignment = Alignment.Start
     ) {
         NavBar(
-            content = title,
-            right = if (look) "" else "上传文件",
-            textColor = colorResource(R.color.color_333333),
-            fontSize = 16,
-            onBack = onBack,
-            onRight = onUpload
+            title = title,
+            rightText = if (look) "" else "上传文件",
+            titleColor = colorResource(R.color.color_333333),
+            onBackClick = onBack,
+            onRightClick = onUpload
         )
 
         Box(
@@ -694,7 +693,7 @@ private fun resolvePickedFileMetadata(
     return PickedFileMetadata(
         name = fileName,
         suffix = suffix,
-        mime = mime.ifBlank { "application/octet-stream" },
+        mimeType = mime.ifBlank { "application/octet-stream" },
         sizeKb = fileSizeKb
     )
 }

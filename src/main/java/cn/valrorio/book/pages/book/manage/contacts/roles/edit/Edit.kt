@@ -252,8 +252,8 @@ fun BookManageContactsRolesEditPage(
                 title = "自定义身份",
                 rightText = "排序",
                 rightTextColor = color333,
-                rightTextSize = 16,
-                onBack = onBack,
+                rightTextFontSize = 16,
+                onBackClick = onBack,
                 onRightClick = ::openSortPage,
             )
 
@@ -476,7 +476,7 @@ private suspend fun fetchRoles(
     // The request runs on the IO dispatcher, and the toasts and state updates stay on the caller's
     // context.
     val response = withContext(Dispatchers.IO) {
-      httpManager.post("bookRole/get", mapOf("userId" to userId, "bookId" to resolvedBookId))
+      httpManager.post<Map<String, Any?>>("bookRole/get", mapOf("userId" to userId, "bookId" to resolvedBookId))
     }
     if (response.responseCode() == 200) {
       applyRoles(roles, rolesCopy, responseRoles(response))
@@ -526,7 +526,7 @@ suspend fun submitAddRole(
     Uni.showLoading("提交中")
     try {
         val map = withContext(Dispatchers.IO) {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 "bookRole/add",
                 mapOf("userId" to uid, "bookId" to bid, "role" to name),
             )
@@ -696,7 +696,7 @@ private suspend fun handleSortPayload(logger: Logger, loading: MutableState<Bool
 
     try {
         val result = withContext(Dispatchers.IO) {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 "bookRole/sort", mapOf(
                     "userId" to userId,
                     "bookId" to bookId,
@@ -746,7 +746,7 @@ private fun openAddDialog(scope: CoroutineScope, logger: Logger, bookIdState: Mu
         editable = true,
         placeholderText = "请输入",
         maxLength = 5,
-        callback = { result ->
+        success = { result ->
             if (!result.confirm) return@showModal
             val value = result.content.trim()
             if (value.isBlank()) {
@@ -773,7 +773,7 @@ private fun openModifyDialog(editingState: MutableState<EditCustomRole?>, scope:
         editable = true,
         placeholderText = "请输入",
         maxLength = 5,
-        callback = { result ->
+        success = { result ->
             if (!result.confirm) return@showModal
             val value = result.content.trim()
             if (value.isBlank()) {
@@ -794,7 +794,7 @@ private fun openDeleteDialog(scope: CoroutineScope, logger: Logger, bookIdState:
         showCancel = true,
         confirmText = "确定",
         cancelText = "取消",
-        callback = { result ->
+        success = { result ->
             if (!result.confirm) return@showModal
             scope.launch {
                 deleteRole(role, logger, bookIdState, rolesState, listState)

@@ -1,6 +1,6 @@
 package cn.valrorio.book.pages.book.manage.contacts.roles.edit
 
-internal data class EditCustomRole(
+data class EditCustomRole(
   val id: Long = 0L,
   val role: String = "",
   val index: Int = 0,

@@ -199,7 +199,7 @@ fun BookManageContactsRolesSortPage(
             .fillMaxSize()
             .background(pageBg)
     ) {
-        NavBar(name = "排序", onBack = onBack)
+        NavBar(title = "排序", onBackClick = onBack)
 
         LazyColumn(
             modifier = Modifier

@@ -194,12 +194,12 @@ private fun AmountKeyboard(
     // The controller's show/hide are bound to this instance. On dispose they are reset to no-ops,
     // so a controller that is kept afterwards does nothing instead of reaching this keyboard.
     DisposableEffect(controller) {
-        controller?.setShow { initialValue -> show(initialValue) }
-        controller?.setHide { hide() }
+        controller?.show = { initialValue -> show(initialValue) }
+        controller?.hide = { hide() }
 
         onDispose {
-            controller?.setShow { }
-            controller?.setHide { }
+            controller?.show = { }
+            controller?.hide = { }
         }
     }
 
@@ -222,8 +222,7 @@ private fun AmountKeyboard(
 
     CustomKeyboardPanel(
         visible = showKeyboard,
-        height = 300.dp,
-        overlay = true
+        panelHeight = 300.dp
     ) {
         AmountKeyboardPanel(
             currentValue = currentValue,

@@ -132,9 +132,9 @@ private fun ItemBalanceHeader(data: ItemBalanceData) {
             }
 
             Icon(
-                unicode = "\ueac3",
-                size = 14f,
-                color = colorResource(R.color.color_000000),
+                symbol = "\ueac3",
+                iconSize = 14f,
+                iconColor = colorResource(R.color.color_000000),
                 modifier = Modifier.padding(top = 5.dp)
             )
 

@@ -124,9 +124,9 @@ private fun ItemSubjectHeader(item: ItemSubjectData) {
             }
 
             Icon(
-                code = "\uEAC3",
-                size = 14f,
-                color = colorResource(id = R.color.color_000000),
+                symbol = "\uEAC3",
+                iconSize = 14f,
+                iconColor = colorResource(id = R.color.color_000000),
                 modifier = Modifier.padding(top = 5.dp)
             )
         }

@@ -74,6 +74,7 @@ import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.ui.graphics.Color
 import cn.valrorio.common.components.PickerResult
 import cn.valrorio.finance.pages.bookset.stat.assistcheck.components.itemsubject.ItemSubjectData
+import cn.valrorio.finance.pages.bookset.stat.assistcheck.components.itemsubject.ItemSubject
 import java.util.Calendar
 import org.json.JSONArray
 import org.json.JSONObject
@@ -105,26 +106,26 @@ fun AssistcheckSubject(
     val listState = rememberLazyListState()
     val userId = remember { userService.getRuntimeUserId() }
 
-    val incomingTypeId = params["typeId"].asTypeIdValue()
+    val incomingTypeId = asTypeIdValue(params["typeId"])
     // Without a nested "p" map, the whole params map is read as the query parameters.
-    val incomingParam = params["p"].asMap() ?: params
-    val incomingDates = params["dates"].asStringList()
-    val incomingActive = params["active"].asBoolean(false)
-    val incomingLoadSignal = params["loadSignal"].asLong()
-    val screenWidthVp = params["screenWidthVp"].asFloat(375f)
+    val incomingParam = asMap(params["p"]) ?: params
+    val incomingDates = asStringList(params["dates"])
+    val incomingActive = asBoolean(params["active"], false)
+    val incomingLoadSignal = asLong(params["loadSignal"])
+    val screenWidthVp = asFloat(params["screenWidthVp"], 375f)
 
-    var typeId by remember { mutableStateOf(incomingTypeId) }
-    var queryParam by remember { mutableStateOf(SubjectQueryParam()) }
-    var pageInfo by remember { mutableStateOf(SubjectPageInfo()) }
-    var subjects by remember { mutableStateOf<List<SubjectRow>>(emptyList()) }
-    var categoryList by remember { mutableStateOf<List<SubjectCategoryItem>>(emptyList()) }
-    var dateList by remember { mutableStateOf<List<String>>(emptyList()) }
-    var isLoading by remember { mutableStateOf(false) }
-    var isRefreshing by remember { mutableStateOf(false) }
-    var isLoadingMore by remember { mutableStateOf(false) }
+    val typeId = remember { mutableStateOf<Any?>(incomingTypeId) }
+    val queryParam = remember { mutableStateOf(SubjectQueryParam()) }
+    val pageInfo = remember { mutableStateOf(SubjectPageInfo()) }
+    val subjects = remember { mutableStateOf<List<SubjectRow>>(emptyList()) }
+    val categoryList = remember { mutableStateOf<List<SubjectCategoryItem>>(emptyList()) }
+    val dateList = remember { mutableStateOf<List<String>>(emptyList()) }
+    val isLoading = remember { mutableStateOf(false) }
+    val isRefreshing = remember { mutableStateOf(false) }
+    val isLoadingMore = remember { mutableStateOf(false) }
     var isShowGoTop by remember { mutableStateOf(false) }
-    var pickType by remember { mutableStateOf("") }
-    var bsId by remember { mutableLongStateOf(booksetManagerService.getCurrentBsId()) }
+    val pickType = remember { mutableStateOf("") }
+    val bsId = remember { mutableLongStateOf(booksetManagerService.getCurrentBsId()) }
     // Starts below any non-negative signal, so the first such signal on an active tab triggers a
     // load.
     var lastLoadedSignal by remember { mutableLongStateOf(-1L) }
@@ -135,32 +136,32 @@ fun AssistcheckSubject(
     LaunchedEffect(
         incomingTypeId.asDisplayText(),
         incomingParam["itemId"].asDisplayText(),
-        incomingParam["sdate"].asString(),
-        incomingParam["edate"].asString(),
+        asString(incomingParam["sdate"]),
+        asString(incomingParam["edate"]),
         incomingDates.joinToString("|"),
         incomingActive,
         incomingLoadSignal,
     ) {
-        val currentBsId = ensureContext()
-        typeId = incomingTypeId
+        val currentBsId = assistcheckSubjectEnsureContext(bsId)
+        typeId.value = incomingTypeId
         val snapshot = SubjectTabStateCache.get(currentBsId, incomingTypeId)
         if (snapshot != null) {
-            queryParam = snapshot.queryParam
-            pageInfo = snapshot.pageInfo
-            subjects = snapshot.subjects
-            categoryList = snapshot.categoryList
+            queryParam.value = snapshot.queryParam
+            pageInfo.value = snapshot.pageInfo
+            subjects.value = snapshot.subjects
+            categoryList.value = snapshot.categoryList
             // An empty cached date list falls back to the dates passed in.
-            dateList = snapshot.dateList.ifEmpty { incomingDates }
+            dateList.value = snapshot.dateList.ifEmpty { incomingDates }
         } else {
-            queryParam = applyFromProps(queryParam, incomingTypeId, incomingParam)
-            dateList = incomingDates
-            saveTabState(currentBsId, incomingTypeId, dates = incomingDates)
+            queryParam.value = queryParam.value.applyFromProps(incomingTypeId, incomingParam)
+            dateList.value = incomingDates
+            assistcheckSubjectSaveTabState(bsId, typeId, queryParam, pageInfo, subjects, categoryList, dateList, bsId = currentBsId, itemList = incomingDates)
         }
         // Loads only on an active tab with a strictly newer signal, so restarts caused only by the
         // other keys do not reload.
         if (incomingActive && incomingLoadSignal > lastLoadedSignal) {
             lastLoadedSignal = incomingLoadSignal
-            getCategory()
+            assistcheckSubjectGetCategory(userId, logger, bsId, typeId, queryParam, categoryList, pageInfo, subjects, dateList, scope, isLoading, isRefreshing, isLoadingMore)
         }
     }
 
@@ -169,40 +170,42 @@ fun AssistcheckSubject(
     }
 
     // Loads the next page once the last visible row reaches the end of the list.
-    LaunchedEffect(listState, subjects, pageInfo.lastPage, isLoading) {
+    LaunchedEffect(listState, subjects.value, pageInfo.value.lastPage, isLoading.value) {
         // Restarting on these keys re-emits the current index, so a list still scrolled to its end
         // after a page arrives asks for the next page. With no visible rows the index is 0.
         snapshotFlow { listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0 }
             .distinctUntilChanged()
             .collect { lastVisibleIndex ->
-                if (subjects.isNotEmpty() && !pageInfo.lastPage && !isLoading && lastVisibleIndex >= subjects.lastIndex) {
-                    loadMore()
+                if (subjects.value.isNotEmpty() && !pageInfo.value.lastPage && !isLoading.value && lastVisibleIndex >= subjects.value.lastIndex) {
+                    loadMore(scope, isLoading, pageInfo, isRefreshing, isLoadingMore, userId, logger, bsId, subjects, typeId, queryParam, categoryList, dateList)
                 }
             }
     }
 
     AssistcheckSubjectContent(
-        queryParam,
-        pageInfo,
-        subjects,
-        itemName(categoryList, typeId, queryParam.itemId),
-        isLoading,
-        isRefreshing,
-        isLoadingMore,
+        queryParam.value,
+        pageInfo.value,
+        subjects.value,
+        categoryList.value.itemName(typeId.value, queryParam.value.itemId),
+        isLoading.value,
+        isRefreshing.value,
+        isLoadingMore.value,
         isShowGoTop,
         listState,
         screenWidthVp,
-        { keyword ->
-            queryParam = queryParam.copy(keyword = keyword)
-            saveTabState(bsId, typeId)
+        { keyword -> onValueChanged(queryParam, bsId, typeId, pageInfo, subjects, categoryList, dateList, keyword) },
+        { search(scope, bsId, typeId, queryParam, pageInfo, subjects, categoryList, dateList, isLoading, listState, userId, logger, isLoadingMore) },
+        {
+            openItemPicker(
+                scope, categoryList, userId, logger, bsId, typeId, queryParam, pageInfo, subjects, dateList,
+                isLoading, isRefreshing, isLoadingMore, labelPickerController, pickType, listState,
+            )
         },
-        ::search,
-        ::openItemPicker,
-        { openDatePicker("sdate") },
-        { openDatePicker("edate") },
-        ::pullRefresh,
-        { scope.launch { listState.animateScrollToItem(0) } },
-        ::openVoucher,
+        { openDatePicker(labelPickerController, pickType, dateList, queryParam, scope, bsId, typeId, pageInfo, subjects, categoryList, isLoading, listState, userId, logger, isLoadingMore, "sdate") },
+        { openDatePicker(labelPickerController, pickType, dateList, queryParam, scope, bsId, typeId, pageInfo, subjects, categoryList, isLoading, listState, userId, logger, isLoadingMore, "edate") },
+        { assistcheckSubjectPullRefresh(scope, pageInfo, isLoading, isRefreshing, isLoadingMore, userId, logger, bsId, subjects, typeId, queryParam, categoryList, dateList) },
+        { onScrollToTop(scope, listState) },
+        { row -> openVoucher(onNavigate, bsId, typeId, queryParam, pageInfo, subjects, categoryList, dateList, row) },
     )
 
     // A LabelPicker is rendered here only for the locally owned controller.
@@ -244,12 +247,12 @@ private fun assistcheckSubjectSaveTabState(
     SubjectTabStateCache.save(
         SubjectTabSnapshot(
             bsId = bsId,
-            subjectType = subjectType.asDisplayText(),
+            typeId = subjectType.asDisplayText(),
             queryParam = queryParam,
             pageInfo = pageInfo,
-            list = list,
-            typeList = typeList,
-            itemList = itemList
+            subjects = list,
+            categoryList = typeList,
+            dateList = itemList
         )
     )
 }
@@ -264,7 +267,7 @@ private suspend fun assistcheckSubjectEnsureContext(bsIdState: MutableLongState)
     // fallback: when global currentBsId is not set, read the last picked account-book id from storage.
     val storageBsId = runCatching {
         // A failed storage read counts as 0, which means no account-book context.
-        StorageUtil.getInstance().getSync("lastBooksetId", 0L).asLong()
+        asLong(StorageUtil.getInstance().getSync("lastBooksetId", 0L))
     }.getOrDefault(0L)
 
     // The state is updated even when the id is 0.
@@ -285,8 +288,8 @@ private fun assistcheckSubjectUpdateList(
     data: Map<String, Any?>?
 ) {
     // Entries that are not maps are dropped rather than failing the whole page.
-    val rows = data?.get("subjects").asList().mapNotNull { it.asMap()?.toSubjectRow() }
-    val pageInfoMap = data?.get("pageInfo").asMap()
+    val rows = asList(data?.get("subjects")).mapNotNull { asMap(it)?.toSubjectRow() }
+    val pageInfoMap = asMap(data?.get("pageInfo"))
     // Without a pageInfo map, the page info resets but keeps the current page size, so later page
     // numbers stay consistent.
     val pageInfo = pageInfoMap?.toSubjectPageInfo() ?: SubjectPageInfo(pageSize = pageInfoState.value.pageSize)
@@ -358,7 +361,7 @@ private suspend fun assistcheckSubjectGetList(
             )
         }
         // On a non-200 response, the list and cache stay unchanged.
-        if (res.responseCode() != 200) return false
+        if (responseCode(res) != 200) return false
 
         assistcheckSubjectUpdateList(
             pageInfoState = pageInfoState,
@@ -369,7 +372,7 @@ private suspend fun assistcheckSubjectGetList(
             typeListState = typeListState,
             itemListState = itemListState,
             reqType = reqType,
-            data = res["data"].asMap()
+            data = asMap(res["data"])
         )
         return true
     } catch (e: Exception) {
@@ -418,7 +421,7 @@ private suspend fun loadData(
         "load"
     }
 
-    getList(userId, logger, bsId, subjects, pageInfo, typeId, queryParam, categoryList, dateList, s)
+    assistcheckSubjectGetList(userId, logger, bsId, subjects, pageInfo, typeId, queryParam, categoryList, dateList, s)
     isLoading.value = false
     isRefreshing.value = false
 
@@ -451,7 +454,7 @@ suspend fun reload(
         Uni.showLoading()
     }
     // Unlike loadData, this skips the lastPage check and never touches isRefreshing.
-    getList(userId, logger, bsId, subjects, pageInfo, typeId, queryParam, categoryList, dateList, "reload")
+    assistcheckSubjectGetList(userId, logger, bsId, subjects, pageInfo, typeId, queryParam, categoryList, dateList, "reload")
     isLoading.value = false
     isLoadingMore.value = false
     if (isRefresh) {
@@ -510,7 +513,7 @@ private fun assistcheckSubjectPullRefresh(
     // The page count is reset to 1 before a full reload.
     pageInfo.value = pageInfo.value.copy(totalPage = 1)
     scope.launch {
-        assistcheckSubjectLoadData(isLoading, pageInfo, isRefreshing, isLoadingMore, userId, logger, bsId, subjects, typeId, queryParam, cateList, dateList, true, true)
+        loadData(isLoading, pageInfo, isRefreshing, isLoadingMore, userId, logger, bsId, subjects, typeId, queryParam, cateList, dateList, true, true)
     }
 }
 
@@ -548,17 +551,17 @@ private suspend fun assistcheckSubjectGetCategory(
             )
         }
 
-        if (resp.responseCode() == 200) {
-            val rawList = resp["data"].asMap()?.get("catas").asList()
+        if (responseCode(resp) == 200) {
+            val rawList = asList(asMap(resp["data"])?.get("catas"))
             // Entries that are not maps, or that fail to map, are dropped instead of failing the
             // whole list.
-            val mappedList = rawList.mapNotNull { it.asMap()?.toSubjectCategoryItem() }
+            val mappedList = rawList.mapNotNull { asMap(it)?.toSubjectCategoryItem() }
 
             cateList.value = mappedList
 
             // A first category is picked only when no item is chosen yet, so a user's selection
             // survives a category reload; an empty list leaves itemId empty.
-            if (queryParam.value.itemId.isItemIdEmpty()) {
+            if (isItemIdEmpty(queryParam.value.itemId)) {
                 mappedList.firstOrNull()?.let { first ->
                     queryParam.value = queryParam.value.copy(itemId = first.resolveCategoryValue(typeId.value))
                 }
@@ -567,20 +570,14 @@ private suspend fun assistcheckSubjectGetCategory(
             // The freshly mapped list is passed explicitly, so the saved tab state matches this
             // response even if cateList changes later.
             assistcheckSubjectSaveTabState(
-                bsId = bsId,
-                typeId = typeId,
-                queryParam = queryParam,
-                pageInfo = pageInfo,
-                subjects = subjects,
-                cateList = cateList,
-                dateList = dateList,
-                queryParamToSave = queryParam.value,
-                cateListToSave = mappedList
+                bsId, typeId, queryParam, pageInfo, subjects, cateList, dateList,
+                queryParam = queryParam.value,
+                typeList = mappedList
             )
 
-            assistcheckSubjectRefresh(scope, pageInfo, isLoading, isRefreshing, isLoadingMore, userId, logger, bsId, subjects, typeId, queryParam, cateList, dateList)
+            refresh(scope, pageInfo, isLoading, isRefreshing, isLoadingMore, userId, logger, bsId, subjects, typeId, queryParam, cateList, dateList)
         } else {
-            Uni.showToast(resp["msg"].asString("加载失败"))
+            Uni.showToast(asString(resp["msg"], "加载失败"))
         }
     } catch (e: Exception) {
         // The exception itself is logged when it has no message.
@@ -619,8 +616,8 @@ private fun assistcheckSubjectShowItemPicker(
 
     labelPicker.open(
         LabelPickerOptions(
-            items = items,
-            initialValues = listOf(initial),
+            data = items,
+            value = listOf(initial),
             onConfirm = { result ->
                 Uni.hideKeyboard()
                 result.value.firstOrNull()?.let { itemId ->
@@ -629,14 +626,8 @@ private fun assistcheckSubjectShowItemPicker(
                     // the same query.
                     queryParam.value = updatedQueryParam
                     assistcheckSubjectSaveTabState(
-                        bsId = bsId,
-                        typeId = typeId,
-                        queryParam = queryParam,
-                        pageInfo = pageInfo,
-                        subjects = subjects,
-                        cateList = cateList,
-                        dateList = dateList,
-                        queryParamToSave = updatedQueryParam
+                        bsId, typeId, queryParam, pageInfo, subjects, cateList, dateList,
+                        queryParam = updatedQueryParam
                     )
                 }
                 scope.launch {
@@ -645,7 +636,7 @@ private fun assistcheckSubjectShowItemPicker(
                     listState.scrollToItem(0)
                     // A fresh throwaway state is passed as the refreshing flag, so this reload
                     // never touches the shared isRefreshing state used by pull-to-refresh.
-                    assistcheckSubjectLoadData(isLoading, pageInfo, mutableStateOf(false), isLoadingMore, userId, logger, bsId, subjects, typeId, queryParam, cateList, dateList, true, true)
+                    loadData(isLoading, pageInfo, mutableStateOf(false), isLoadingMore, userId, logger, bsId, subjects, typeId, queryParam, cateList, dateList, true, true)
                 }
             }
         )
@@ -675,16 +666,16 @@ private fun openItemPicker(
 ) {
   Uni.hideKeyboard()
   // Categories are fetched on demand before the picker can be shown.
-  if (categoryListValue(categoryList).isEmpty()) {
+  if (categoryList.value.isEmpty()) {
     scope.launch {
-      getCategory(userId, logger, bsId, typeId, queryParam, categoryList, pageInfo, subjects, dateList, scope, isLoading, isRefreshing, isLoadingMore)
+      assistcheckSubjectGetCategory(userId, logger, bsId, typeId, queryParam, categoryList, pageInfo, subjects, dateList, scope, isLoading, isRefreshing, isLoadingMore)
       // getCategory may still leave the list empty, for example on a failed request, so this is
       // checked again and a toast is shown instead of an empty picker.
-      if (categoryListValue(categoryList).isEmpty()) {
+      if (categoryList.value.isEmpty()) {
         Uni.showToast("暂无项目")
         return@launch
       }
-      showItemPicker(
+      assistcheckSubjectShowItemPicker(
         controller,
         typeId,
         queryParam,
@@ -700,14 +691,14 @@ private fun openItemPicker(
         userId,
         logger,
         isLoadingMore,
-        categoryListValue(categoryList),
+        categoryList.value,
       )
     }
     // Without this return the picker would also open at once, before the fetch finishes, with an
     // empty option list.
     return
   }
-  showItemPicker(
+  assistcheckSubjectShowItemPicker(
     controller,
     typeId,
     queryParam,
@@ -723,7 +714,7 @@ private fun openItemPicker(
     userId,
     logger,
     isLoadingMore,
-    categoryListValue(categoryList),
+    categoryList.value,
   )
 }
 
@@ -752,7 +743,7 @@ private fun openDatePicker(
   // onOk reads the bound from pickType rather than from type, so this must be set before the
   // picker opens.
   setPickTypeValue(pickType, type)
-  val options = toDateOptions(dateListValue(dateList))
+  val options = dateList.value.toDateOptions()
   if (options.isEmpty()) {
     Uni.showToast("暂无可筛选期数")
     return
@@ -761,34 +752,34 @@ private fun openDatePicker(
   // month.
   val selected =
     if (type == "sdate") {
-      queryParamValue(queryParam).sdate.ifBlank { currentYearMonth() }
+      queryParam.value.sdate.ifBlank { currentYearMonth() }
     } else {
-      queryParamValue(queryParam).edate.ifBlank { currentYearMonth() }
+      queryParam.value.edate.ifBlank { currentYearMonth() }
     }
   controller.open(
     LabelPickerOptions(
-      options = options,
-      selectedIndexes = resolvePickerIndexes(selected, options),
-      onOk = { result ->
+      data = options,
+      value = selected.resolvePickerIndexes(options),
+      onConfirm = { result ->
         Uni.hideKeyboard()
-        val picked = toPickedYearMonth(result, options) ?: return@LabelPickerOptions
-        val value = "${picked.first}-${padMonth(picked.second)}"
+        val picked = result.toPickedYearMonth(options) ?: return@LabelPickerOptions
+        val value = "${picked.first}-${picked.second.padMonth()}"
         // The start month is clamped to the end month and the end month to the start month.
         val newQueryParam =
-          when (pickTypeValue(pickType)) {
+          when (pickType.value) {
             "sdate" ->
-              queryParamValue(queryParam).copy(
-                sdate = if (compareYearMonth(value, queryParamValue(queryParam).edate) > 0) queryParamValue(queryParam).edate else value,
+              queryParam.value.copy(
+                sdate = if (compareYearMonth(value, queryParam.value.edate) > 0) queryParam.value.edate else value,
               )
             "edate" ->
-              queryParamValue(queryParam).copy(
-                edate = if (compareYearMonth(queryParamValue(queryParam).sdate, value) > 0) queryParamValue(queryParam).sdate else value,
+              queryParam.value.copy(
+                edate = if (compareYearMonth(queryParam.value.sdate, value) > 0) queryParam.value.sdate else value,
               )
 
-            else -> queryParamValue(queryParam)
+            else -> queryParam.value
           }
         queryParam.value = newQueryParam
-        saveTabState(
+        assistcheckSubjectSaveTabState(
           bsId,
           typeId,
           queryParam,
@@ -796,9 +787,9 @@ private fun openDatePicker(
           subjects,
           categoryList,
           dateList,
-          queryParams = newQueryParam,
+          queryParam = newQueryParam,
         )
-        scope.launch { reload(isLoading, subjects, listState, userId, logger, bsId, pageInfo, typeId, queryParam, categoryList, dateList, isLoadingMore) }
+        scope.launch { reload(isLoading, subjects, listState, userId, logger, bsId, pageInfo, typeId, queryParam, categoryList, dateList, isLoadingMore, true) }
       },
     ),
   )
@@ -820,7 +811,7 @@ private fun search(
   isLoadingMore: MutableState<Boolean>,
 ) {
   Uni.hideKeyboard()
-  saveTabState(
+  assistcheckSubjectSaveTabState(
     bsId,
     typeId,
     queryParam,
@@ -842,7 +833,7 @@ internal fun loadMore(
     logger: Logger,
     bsId: MutableLongState,
     subjects: MutableState<List<SubjectRow>>,
-    typeId: MutableState<Any>,
+    typeId: MutableState<Any?>,
     queryParam: MutableState<SubjectQueryParam>,
     categoryList: MutableState<List<SubjectCategoryItem>>,
     dateList: MutableState<List<String>>,
@@ -856,9 +847,9 @@ internal fun loadMore(
 }
 
 private fun openVoucher(
-    function: (String, Map<String, Any>) -> Unit,
+    function: (String, Map<String, Any?>) -> Unit,
     bsId: MutableLongState,
-    typeId: MutableState<Any>,
+    typeId: MutableState<Any?>,
     queryParam: MutableState<SubjectQueryParam>,
     pageInfo: MutableState<SubjectPageInfo>,
     subjects: MutableState<List<SubjectRow>>,
@@ -876,14 +867,14 @@ private fun openVoucher(
 
     // Tab state is saved before navigating, so the list, paging and filters can be restored when
     // the user comes back from the voucher page.
-    saveTabState(bsId, typeId, queryParam, pageInfo, subjects, categoryList, dateList)
+    assistcheckSubjectSaveTabState(bsId, typeId, queryParam, pageInfo, subjects, categoryList, dateList)
     function.invoke("pages/bookset/voucher/voucher", mapOf("id" to row.vid))
 }
 
 internal fun onValueChanged(
     queryParam: MutableState<SubjectQueryParam>,
     bsId: MutableLongState,
-    typeId: MutableState<Any>,
+    typeId: MutableState<Any?>,
     pageInfo: MutableState<SubjectPageInfo>,
     subjects: MutableState<List<SubjectRow>>,
     categoryList: MutableState<List<SubjectCategoryItem>>,
@@ -891,11 +882,11 @@ internal fun onValueChanged(
     value: String,
 ) {
     // Only the keyword changes. Other query fields are kept, and no reload starts here.
-    val param = queryParamOf(queryParam).copy(keyword = value)
+    val param = queryParam.value.copy(keyword = value)
     setQueryParam(queryParam, param)
     // The new param is passed in directly, so the saved state holds this keyword whatever the
     // state read returns at this point.
-    saveTabState(
+    assistcheckSubjectSaveTabState(
         bsId,
         typeId,
         queryParam,
@@ -903,52 +894,10 @@ internal fun onValueChanged(
         subjects,
         categoryList,
         dateList,
-        param = param,
+        queryParam = param,
     )
 }
 
-internal fun onStartDateClick(
-    controller: LabelPickerController,
-    isLoading: MutableState<Boolean>,
-    pageInfo: MutableState<SubjectPageInfo>,
-    isRefreshing: MutableState<Boolean>,
-    scope: CoroutineScope,
-    bsId: MutableLongState,
-    isLoadingMore: MutableState<Boolean>,
-    subjects: MutableState<List<SubjectRow>>,
-    typeId: MutableState<Any>,
-    queryParam: MutableState<SubjectQueryParam>,
-    categoryList: MutableState<List<SubjectCategoryItem>>,
-    listState: LazyListState,
-    userId: Long,
-    logger: Logger,
-    dateList: MutableState<List<String>>,
-) {
-    // The start and end pickers share one path and differ only in the field key, "sdate" or
-    // "edate".
-    openDatePicker(controller, isLoading, pageInfo, isRefreshing, scope, bsId, isLoadingMore, subjects, typeId, queryParam, categoryList, listState, userId, logger, dateList, "sdate")
-}
-
-
-internal fun onEndDateClick(
-    controller: LabelPickerController,
-    isLoading: MutableState<Boolean>,
-    pageInfo: MutableState<SubjectPageInfo>,
-    isRefreshing: MutableState<Boolean>,
-    scope: CoroutineScope,
-    bsId: MutableLongState,
-    isLoadingMore: MutableState<Boolean>,
-    subjects: MutableState<List<SubjectRow>>,
-    typeId: MutableState<Any>,
-    queryParam: MutableState<SubjectQueryParam>,
-    categoryList: MutableState<List<SubjectCategoryItem>>,
-    listState: LazyListState,
-    userId: Long,
-    logger: Logger,
-    dateList: MutableState<List<String>>
-) {
-    openDatePicker(controller, isLoading, pageInfo, isRefreshing, scope, bsId, isLoadingMore, subjects, typeId, queryParam, categoryList, listState, userId, logger, dateList, "edate")
-}
 
 internal fun onScrollToTop(
     scope: CoroutineScope,
@@ -956,7 +905,7 @@ internal fun onScrollToTop(
 ) {
     // The scroll runs in a coroutine launched from the caller's scope.
     scope.launch {
-        scrollSubjectListToTop(listState)
+        AssistcheckScrollToTop(listState)()
     }
 }
 
@@ -1021,12 +970,12 @@ private fun AssistcheckSubjectContent(
                         // and vid; LazyColumn rejects duplicate keys. Because of it, a row's key
                         // changes when rows are inserted above it.
                         itemsIndexed(subjects, key = {index,item-> "${item.id}_${item.vid}_${index}"}) { index, item ->
-                            SubjectRowItem(item, index,screenWidthVp,onRowClick)
+                            ItemSubject(item.toItemSubjectData(), screenWidthVp, onClickItem = { onRowClick(item) })
                         }
                         // The footer is one extra item after the last row, so it scrolls with the
                         // list.
                         item {
-                            SubjectFooter(isLoadingMore, subjects, pageInfo)
+                            assistcheckSubjectLoadMore(isLoadingMore, subjects, pageInfo)
                         }
                     }
                 }
@@ -1071,9 +1020,9 @@ private fun LazyItemScope.assistcheckSubjectLoadMore(
     // The end text appears only when pageInfo.lastPage is set. Otherwise the second message is
     // empty. An empty subject list is passed as isFind = false.
     LoadMore(
-        hasMore = hasMore,
-        isFind = subjects.isNotEmpty(),
-        loadMessage = listOf("正在拼命拉取...", if (pageInfo.lastPage) "-- 没有更多了 --" else "")
+        loading = hasMore,
+        showNoMore = subjects.isNotEmpty(),
+        loadingText = listOf("正在拼命拉取...", if (pageInfo.lastPage) "-- 没有更多了 --" else "")
     )
 }
 @Composable
@@ -1090,20 +1039,18 @@ private fun SearchRow(
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically
     ) {
-        // Both submitting and cancelling run onSearch, so clearing the box re-runs the search with
-        // whatever keyword the caller holds. The text itself is kept only by the caller through
-        // onKeywordChange.
+        // Submitting runs onSearch with whatever keyword the caller holds. The text itself is kept
+        // only by the caller through onKeywordChange.
         SearchInputBar(
-            hint = "快速搜索",
-            it = keyword,
+            placeholder = "快速搜索",
+            text = keyword,
             modifier = Modifier
                 .weight(1f)
                 .padding(start = 15.dp, end = 15.dp),
-            backColor = colorResource(R.color.color_F0F0F0),
-            imeAction = ImeAction.Search,
-            onTextChanged = onKeywordChange,
-            onSearch = { onSearch() },
-            onCancel = { onSearch() }
+            inputBarBackgroundColor = colorResource(R.color.color_F0F0F0),
+            enterKeyType = ImeAction.Search,
+            onTextChange = onKeywordChange,
+            onTextSubmit = { onSearch() }
         )
     }
 }
@@ -1189,16 +1136,6 @@ enum class FilterTypeDropDownItem(val id: String, val type: Int, val text: Strin
 }
 
 
-@Composable
-fun Subject(subjectVM: SubjectVM = viewModel()) {
-    val dropDownMenu = remember { mutableListOf<IDropDown>() }
-    var appInited = subjectVM.appInited
-    // init is called only while appInited reads false, so a later recomposition after it turns
-    // true skips it.
-    if (!appInited.value) {
-        subjectVM.init()
-    }
-}
 
 @Composable
 private fun DateButton(
@@ -1235,7 +1172,7 @@ private fun DateButton(
                 softWrap = false,
                 maxLines = 1
             )
-            Icon("\ueab5", 12.dp, colorResource(R.color.color_333333))
+            Icon("\ueab5", 12f, colorResource(R.color.color_333333))
         }
     }
 }
@@ -1399,6 +1336,9 @@ private fun PressableBox(
     )
 }
 
+// Route props and server rows as read here: keys to plain values.
+private typealias Props = Map<String, Any?>
+
 private fun SubjectQueryParam.applyFromProps(itemTypeId: Any, props: Props): SubjectQueryParam {
     val defaultDate = currentYearMonth()
     val rawTypeId = props["typeId"]
@@ -1406,44 +1346,44 @@ private fun SubjectQueryParam.applyFromProps(itemTypeId: Any, props: Props): Sub
     val usePropItemId = if (rawTypeId == null) {
         props.containsKey("itemId")
     } else {
-        sameType(rawTypeId.asTypeIdValue(), itemTypeId)
+        sameType(asTypeIdValue(rawTypeId), itemTypeId)
     }
     return copy(
-        itemId = if (usePropItemId) props["itemId"].resolvePropItemId() else itemId,
-        sdate = props["sdate"].asString(defaultDate),
-        edate = props["edate"].asString(defaultDate)
+        itemId = if (usePropItemId) resolvePropItemId(props["itemId"]) else itemId,
+        sdate = asString(props["sdate"], defaultDate),
+        edate = asString(props["edate"], defaultDate)
     )
 }
 
-private fun SubjectCategoryItem.resolveCategoryValue(itemTypeId: Any): Any {
+private fun SubjectCategoryItem.resolveCategoryValue(itemTypeId: Any?): Any? {
     // For type eight, items are matched by num instead of id.
-    return if (itemTypeId.isTypeEight()) num else id
+    return if (isTypeEight(itemTypeId)) num else id
 }
 
-private fun List<SubjectCategoryItem>.itemName(itemTypeId: Any, itemId: Any): String {
+private fun List<SubjectCategoryItem>.itemName(itemTypeId: Any?, itemId: Any?): String {
     // Both sides are compared through asDisplayText. Returns "" when nothing matches.
     return firstOrNull { it.resolveCategoryValue(itemTypeId).asDisplayText() == itemId.asDisplayText() }?.name.orEmpty()
 }
 
 private fun Props.toSubjectCategoryItem(): SubjectCategoryItem {
     return SubjectCategoryItem(
-        id = this["id"].asSubjectValue(),
-        num = this["num"].asSubjectValue(),
-        name = this["name"].asString()
+        id = asSubjectValue(this["id"]),
+        num = asSubjectValue(this["num"]),
+        name = asString(this["name"])
     )
 }
 
 private fun Props.toSubjectRow(): SubjectRow {
     return SubjectRow(
-        id = this["id"].asLong(),
-        date = this["date"].asString(),
-        num = this["num"].asString(),
-        subject = this["subject"].asString(),
-        orien = this["orien"].asString(),
-        jie = this["jie"].asSubjectValue(),
-        dai = this["dai"].asSubjectValue(),
-        balance = this["balance"].asSubjectValue(),
-        vid = this["vid"].asLong()
+        id = asLong(this["id"]),
+        date = asString(this["date"]),
+        num = asString(this["num"]),
+        subject = asString(this["subject"]),
+        orien = asString(this["orien"]),
+        jie = asSubjectValue(this["jie"]),
+        dai = asSubjectValue(this["dai"]),
+        balance = asSubjectValue(this["balance"]),
+        vid = asLong(this["vid"])
     )
 }
 
@@ -1462,11 +1402,11 @@ internal fun SubjectRow.toItemSubjectData(): ItemSubjectData {
 
 private fun Props.toSubjectPageInfo(): SubjectPageInfo {
     return SubjectPageInfo(
-        total = this["total"].asInt(0),
-        totalPage = this["totalPage"].asInt(0),
-        pageNum = this["pageNum"].asInt(1).coerceAtLeast(1),
-        pageSize = this["pageSize"].asInt(20).coerceAtLeast(1),
-        isLast = this["lastPage"].asBoolean(false)
+        total = asInt(this["total"], 0),
+        totalPage = asInt(this["totalPage"], 0),
+        pageNum = asInt(this["pageNum"], 1).coerceAtLeast(1),
+        pageSize = asInt(this["pageSize"], 20).coerceAtLeast(1),
+        lastPage = asBoolean(this["lastPage"], false)
     )
 }
 
@@ -1751,23 +1691,3 @@ private fun <T> setQueryParam(state: androidx.compose.runtime.MutableState<T>, v
     state.value = value
 }
 
-// Call forms the code above uses for the helpers of this file.
-@JvmName("asBooleanOf") private fun Any?.asBoolean(default: Boolean = false): Boolean = asBoolean(this, default)
-@JvmName("asFloatOf") private fun Any?.asFloat(default: Float = 0f): Float = asFloat(this, default)
-@JvmName("asIntOf") private fun Any?.asInt(default: Int = 0): Int = asInt(this, default)
-@JvmName("asListOf") private fun Any?.asList(): List<Any?> = asList(this)
-@JvmName("asLongOf") private fun Any?.asLong(default: Long = 0L): Long = asLong(this, default)
-@JvmName("asMapOf") private fun Any?.asMap(): Map<String, Any?>? = asMap(this)
-@JvmName("asStringOf") private fun Any?.asString(default: String = ""): String = asString(this, default)
-@JvmName("asStringListOf") private fun Any?.asStringList(): List<String> = asStringList(this)
-@JvmName("asSubjectValueOf") private fun Any?.asSubjectValue(): Any = asSubjectValue(this)
-@JvmName("asTypeIdValueOf") private fun Any?.asTypeIdValue(): Any = asTypeIdValue(this)
-@JvmName("isItemIdEmptyOf") private fun Any?.isItemIdEmpty(): Boolean = isItemIdEmpty(this)
-@JvmName("isTypeEightOf") private fun Any?.isTypeEight(): Boolean = isTypeEight(this)
-@JvmName("itemNameCall") private fun itemName(receiver: List<SubjectCategoryItem>, itemTypeId: Any, itemId: Any): String = receiver.itemName(itemTypeId, itemId)
-@JvmName("padMonthCall") private fun padMonth(receiver: Int): String = receiver.padMonth()
-@JvmName("resolvePickerIndexesCall") private fun resolvePickerIndexes(receiver: String, options: List<PickerItem>): List<Int> = receiver.resolvePickerIndexes(options)
-@JvmName("resolvePropItemIdOf") private fun Any?.resolvePropItemId(): Any = resolvePropItemId(this)
-@JvmName("responseCodeOf") private fun Map<String, Any?>.responseCode(): Int = responseCode(this)
-@JvmName("toDateOptionsCall") private fun toDateOptions(receiver: List<String>): List<PickerItem> = receiver.toDateOptions()
-@JvmName("toPickedYearMonthCall") private fun toPickedYearMonth(receiver: PickerResult, options: List<PickerItem>): Pair<Int, Int>? = receiver.toPickedYearMonth(options)

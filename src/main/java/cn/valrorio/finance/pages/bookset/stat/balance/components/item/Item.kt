@@ -132,9 +132,9 @@ private fun BalanceItemHeader(item: BalanceItemData) {
         }
 
         Icon(
-            iconName = "\uEAC3",
-            size = 14f,
-            color = colorResource(R.color.color_000000),
+            symbol = "\uEAC3",
+            iconSize = 14f,
+            iconColor = colorResource(R.color.color_000000),
             modifier = Modifier.padding(top = 5f.dp),
         )
     }

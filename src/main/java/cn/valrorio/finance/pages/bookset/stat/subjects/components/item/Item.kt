@@ -136,9 +136,9 @@ private fun SubjectsItemHeader(item: SubjectsItemData, backgroundColor: Color) {
       )
     }
     Icon(
-      iconString = "\uEAC3",
-      fontSize = 13f,
-      color = colorResource(R.color.color_A9A9A9),
+      symbol = "\uEAC3",
+      iconSize = 13f,
+      iconColor = colorResource(R.color.color_A9A9A9),
     )
   }
 

@@ -186,9 +186,9 @@ private fun SubjectsTreeRow(
                 }
                 Spacer(modifier = Modifier.width(10.dp))
                 Icon(
-                    icon = "\ueac3",
-                    size = 13f,
-                    color = colorResource(R.color.color_A9A9A9),
+                    symbol = "\ueac3",
+                    iconSize = 13f,
+                    iconColor = colorResource(R.color.color_A9A9A9),
                 )
             }
         }

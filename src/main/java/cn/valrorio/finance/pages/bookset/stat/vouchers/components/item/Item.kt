@@ -103,9 +103,9 @@ fun Item(
     }
     
     ReturnShakeBox(
-        key = lastClickTime,
-        curShake = lastClickTime > 0L,
-        onReset = { lastClickTime = 0L },
+        trigger = lastClickTime,
+        active = lastClickTime > 0L,
+        onShakeEnd = { lastClickTime = 0L },
     ) {
         Column(
             modifier = modifier
@@ -177,9 +177,9 @@ private fun VoucherTitleRow(data: VoucherItemData) {
             }
         }
         Icon(
-            text = "\ueac3",
-            fontSize = 14f,
-            color = colorResource(R.color.color_000000),
+            symbol = "\ueac3",
+            iconSize = 14f,
+            iconColor = colorResource(R.color.color_000000),
             modifier = Modifier.padding(end = 12.5.dp),
         )
     }

@@ -125,9 +125,9 @@ fun Item(
         // The shake stays active only while backAt is non-zero, and onDone sets it back to 0 for
         // the next trigger.
         ReturnShakeBox(
-            triggerAt = backAt,
+            trigger = backAt,
             active = backAt > 0L,
-            onDone = {
+            onShakeEnd = {
                 backAt = 0L
             },
         ) {
@@ -189,12 +189,12 @@ private fun VoucherBookCover(
         // 60×45 size.
         if (img.isNotBlank()) {
             ImageThumb(
-                uri = img,
-                width = 60.dp,
-                height = 45.dp,
-                cornerSize = 7.5.dp,
-                contentScale = ContentScale.Crop,
-                placeholderColor = colorResource(R.color.color_F0F0F0),
+                src = img,
+                imageWidth = 60.dp,
+                imageHeight = 45.dp,
+                imageBorderRadius = 7.5.dp,
+                objectFit = ContentScale.Crop,
+                imageBackgroundColor = colorResource(R.color.color_F0F0F0),
             )
             return
         }
@@ -285,9 +285,9 @@ private fun VoucherBookRight(
         horizontalAlignment = Alignment.End,
     ) {
         Icon(
-            name = "\uEAC3",
-            fontSize = 14f,
-            color = colorResource(R.color.color_000000),
+            symbol = "\uEAC3",
+            iconSize = 14f,
+            iconColor = colorResource(R.color.color_000000),
         )
         Text(
             text = "¥${moneyText(data)}",

@@ -168,7 +168,7 @@ fun Agency(
     // Any non-empty wxList opens the preview at the first image. Dismissing it resets the list to
     // empty, which closes the dialog.
     if (wxList.value.isNotEmpty()) {
-        ImagePreviewDialog(imageList = wxList.value, index = 0, onDismissRequest = { wxList.value = emptyList() })
+        ImagePreviewDialog(urls = wxList.value, initialIndex = 0, onDismiss = { wxList.value = emptyList() })
     }
 }
 
@@ -362,8 +362,8 @@ private fun AgencyActionText(text: String, onClick: () -> Unit) {
         )
         // The glyph is smaller and lighter than the label and sits 5dp after it.
         Icon(
-            text = "\uEAC3",
-            fontSize=13f,
+            symbol = "\uEAC3",
+            iconSize=13f,
             tint = colorResource(R.color.color_A9A9A9),
             modifier = Modifier.padding(start = 5.dp),
         )
@@ -394,9 +394,9 @@ private fun AgencyShopInfo(
         AsyncImage(
             // A blank portrait URL yields no model, so the fallback image is shown
             model = safeAsyncImageModel(
-                url = data.storePortrait.trim().takeIf { it.isNotBlank() },
-                targetWidthPx = 256,
-                targetHeightPx = 256
+                data = data.storePortrait.trim().takeIf { it.isNotBlank() },
+                maxWidth = 256,
+                maxHeight = 256
             ),
             contentDescription = null,
             modifier = Modifier
@@ -535,8 +535,8 @@ private fun AgencyBookInfo(
                 // A blank URL is passed as null so the portrait fallback is shown
                 model = safeAsyncImageModel(
                     if (processedPortraitUrl.isBlank()) null else processedPortraitUrl,
-                    sizeW = 256,
-                    sizeH = 256
+                    maxWidth = 256,
+                    maxHeight = 256
                 ),
                 modifier = Modifier
                     .size(42.dp)

@@ -152,7 +152,7 @@ private fun Any?.toAgencyShop(): AgencyShop {
  * The keys mirror those read by toAgencyBill, so parsing this map gives back the same bill. The
  * parameters override only the top-level ids; from.sbId and from.storeId keep the bill's values.
  */
-private fun AgencyBill.toRouteMap(
+internal fun AgencyBill.toRouteMap(
     billId: Long = this.billId,
     sbId: Long = this.sbId,
     bookId: Long = this.bookId,

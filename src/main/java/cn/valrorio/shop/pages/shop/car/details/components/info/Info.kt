@@ -102,7 +102,6 @@ fun ShopCarDetailsComponentsInfoPage(
 
 // Helpers for the car details screen: picking and previewing images, phone calls, store, video,
 // car detail and report navigation, and the lazy list that builds the page body.
-private val logger = Logger("ShopCarInfo")
 
 fun lambda9Lambda8() = Unit
 
@@ -332,7 +331,7 @@ fun openDetectionReport(
         Uni.showLoading("请稍候...")
 
         try {
-            val res = httpManager.post(
+            val res = httpManager.post<Map<String, Any?>>(
                 "bill/get/detectionReport",
                 mapOf(
                     "token" to token,
@@ -947,9 +946,9 @@ private fun PagerScope.InfoBannerPage(list: List<InfoBannerItem>, onItemClick: (
         contentAlignment = Alignment.Center
     ) {
         ImageThumb(
-            url = item.url,
+            src = item.url,
             modifier = Modifier.fillMaxSize(),
-            contentScale = ContentScale.Crop,
+            objectFit = ContentScale.Crop,
             previewable = true
         )
         // Exact, case-sensitive match: any other type value, null included, shows the image alone
@@ -1235,36 +1234,6 @@ private fun PriceDiffInline(
         fontWeight = FontWeight.Normal,
         lineHeight = 16.sp
     )
-}
-
-// Label followed by an optional bold price difference.
-@Composable
-private fun PriceDiffInline(
-    label: String,
-    diff: String,
-) {
-    Row(
-        modifier = Modifier.padding(end = 10.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        Text(
-            text = label,
-            color = colorResource(R.color.color_8B8B8B),
-            fontSize = 13.sp,
-            lineHeight = 14.sp,
-        )
-        // A blank diff drops the red text and its 7.5dp gap, leaving the label alone.
-        if (diff.isNotBlank()) {
-            Text(
-                text = diff,
-                modifier = Modifier.padding(start = 7.5.dp),
-                color = Color(0xFFC40000),
-                fontSize = 13.sp,
-                fontWeight = FontWeight.Bold,
-                lineHeight = 14.sp,
-            )
-        }
-    }
 }
 
 @Composable
@@ -1778,8 +1747,8 @@ private fun ImageSection(
                     // share of the row width at a 4:3 ratio.
                     group.filter { it.type != "video" }.forEach { item ->
                         ImageThumb(
-                            model = item.url,
-                            contentScale = ContentScale.Crop,
+                            src = item.url,
+                            objectFit = ContentScale.Crop,
                             modifier = Modifier
                                 .weight(1f)
                                 .aspectRatio(4f / 3f)
@@ -1948,7 +1917,7 @@ private fun WxOverlay(url: String, onDismiss: () -> Unit) {
         contentAlignment = Alignment.Center,
     ) {
         AsyncImage(
-            model = safeAsyncImageModel(url, width = 2048, height = 2048),
+            model = safeAsyncImageModel(url, maxWidth = 2048, maxHeight = 2048),
             contentDescription = null,
             modifier = Modifier.fillMaxSize(0.88f),
             contentScale = ContentScale.Fit,
@@ -1987,7 +1956,7 @@ private fun InfoBill.carSystemTitle(): String {
         } else {
             billType
         }
-        "$title丨"
+        "${title}丨"
     }
     return billPart + if (carType == "卡车货车") "$truckType $carSystem" else carSystem
 }

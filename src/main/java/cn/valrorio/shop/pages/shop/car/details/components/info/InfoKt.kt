@@ -104,7 +104,7 @@ fun Info(
                 phone = item.phone,
                 portraitUrl = item.portraitUrl,
                 nickname = item.nickname,
-                userId = item.userId
+                userId = item.userId.toLong()
             )
         }
         val userId = userService.user.userId

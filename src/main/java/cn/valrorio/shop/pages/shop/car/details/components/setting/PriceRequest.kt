@@ -14,12 +14,12 @@ class PriceRequest(
      * The price goes as the raw string typed, with no parsing, so formatting is left to the
      * server.
      */
-    suspend fun request(): Map<String, Any?> = httpManager.post(
+    suspend fun request(): Map<String, Any?> = httpManager.post<Map<String, Any?>>(
         requestUrl,
         mapOf(
             "userId" to userId,
             "storeId" to shop.storeId,
-            "sbId" to settingBill(billState).sbId,
+            "sbId" to billState.value.sbId,
             "price" to newValue,
         ),
     )

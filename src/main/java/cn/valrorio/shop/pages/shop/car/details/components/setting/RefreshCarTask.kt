@@ -37,7 +37,7 @@ class RefreshCarTask(
             )
         }
         val response = runCatching {
-            httpManager.post(if (isMarket) "market/refresh/car?" else "stores/refresh/car?", params)
+            httpManager.post<Map<String, Any?>>(if (isMarket) "market/refresh/car?" else "stores/refresh/car?", params)
         }
         response.onSuccess { map ->
             Uni.hideLoading()

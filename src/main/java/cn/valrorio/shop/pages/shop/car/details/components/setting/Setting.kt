@@ -85,7 +85,6 @@ import org.json.JSONObject
 
 private const val MODIFY_PRICE_TIMEOUT_MS = 15000L
 private const val SETTING_ROW_HEIGHT = 50
-private val settingLogger = Logger("ShopCarSetting")
 
 // Setting page entry point: builds the page parameters from the route map and forwards them to Setting.
 @Composable
@@ -384,8 +383,6 @@ fun Setting(
   }
 }
 
-private val settingLogger = Logger("ShopCarSetting")
-
 private fun toggleReportStatus(scope: CoroutineScope, bill: MutableState<SettingBill>, url: String, newValue: Int, updateItem: (SettingBill) -> SettingBill, reloadBill: Boolean) {
     val currentUserId = ensureUserId()
     // Without a valid user id nothing is sent and no loading is shown.
@@ -398,8 +395,8 @@ private fun toggleReportStatus(scope: CoroutineScope, bill: MutableState<Setting
         runCatching {
             // The bill is read inside the coroutine, so the request uses the bill's state when it
             // is sent.
-            val reportStatusRequestPairs: Map<String, Any> = mapOf("userId" to currentUserId, "billId" to billOf(bill).billId, "bookId" to billOf(bill).bookId, "type" to newValue)
-            httpManager.post(url, reportStatusRequestPairs)
+            val reportStatusRequestPairs: Map<String, Any> = mapOf("userId" to currentUserId, "billId" to bill.value.billId, "bookId" to bill.value.bookId, "type" to newValue)
+            httpManager.post<Map<String, Any?>>(url, reportStatusRequestPairs)
         }.onSuccess { reportStatusResultMap ->
             Uni.hideLoading()
             // Only code 200 changes the local bill and notifies listeners. Any other code leaves
@@ -546,40 +543,40 @@ private fun ColumnScope.settingSections(synced: Boolean, canEdit: Boolean, state
     // the ledger. The rows below always appear, and their second label stays empty when not
     // synced.
     if (synced) {
-        val price1 = billOf(state).externalBiddingPrice
-        PriceTypeRow("线上店铺标价", "同步账本", price1, priceTypeLabel(billOf(state).priceType), priceImageUrl(billOf(state).priceType), { externalPriceClick(state, keyboardController, canEdit, isSelf, scope, shop) }, { externalPriceTypeClick(keyboardController, pickerTitle, pickerSubtitle, onPick, synced, canEdit, isSelf, state) })
+        val price1 = state.value.externalBiddingPrice
+        PriceTypeRow("线上店铺标价", "同步账本", price1, priceTypeLabel(state.value.priceType), priceImageUrl(state.value.priceType), { externalPriceClick(state, keyboardController, canEdit, isSelf, scope, shop) }, { externalPriceTypeClick(keyboardController, pickerTitle, pickerSubtitle, onPick, synced, canEdit, isSelf, state) })
         SettingDivider()
-        val price2 = billOf(state).hallPrice
-        PriceTypeRow("线下店铺标价", "同步账本", price2, priceTypeLabel(billOf(state).hallPriceType), priceImageUrl(billOf(state).hallPriceType), { hallPriceClick(state, keyboardController, canEdit, isSelf, scope, shop) }, { hallPriceTypeClick(keyboardController, pickerTitle, pickerSubtitle, onPick, synced, canEdit, isSelf, state) })
+        val price2 = state.value.hallPrice
+        PriceTypeRow("线下店铺标价", "同步账本", price2, priceTypeLabel(state.value.hallPriceType), priceImageUrl(state.value.hallPriceType), { hallPriceClick(state, keyboardController, canEdit, isSelf, scope, shop) }, { hallPriceTypeClick(keyboardController, pickerTitle, pickerSubtitle, onPick, synced, canEdit, isSelf, state) })
         SettingDivider()
     }
     // Every row action gets canEdit and isSelf, so permission checks happen inside each handler
     // rather than by hiding rows.
-    PriceRow("店铺销售底价", if (synced) "同步账本" else "", billOf(state).floorPrice, Color(0xFF279F45), { floorPriceAction(state, car, keyboardController, canEdit, isSelf, scope, shop) })
+    PriceRow("店铺销售底价", if (synced) "同步账本" else "", state.value.floorPrice, Color(0xFF279F45), { floorPriceAction(state, car, keyboardController, canEdit, isSelf, scope, shop) })
     SettingDivider()
-    PriceRow("线上店铺独立标价", if (synced) "不同步账本" else "", billOf(state).shopPrice, Color(0xFFC40000), { shopPriceAction(state, keyboardController, canEdit, isSelf, scope, shop) })
+    PriceRow("线上店铺独立标价", if (synced) "不同步账本" else "", state.value.shopPrice, Color(0xFFC40000), { shopPriceAction(state, keyboardController, canEdit, isSelf, scope, shop) })
     SettingDivider()
-    PriceRow("线下店铺独立标价", if (synced) "不同步账本" else "", billOf(state).hallShopPrice, Color(0xFFC40000), { hallShopPriceAction(state, keyboardController, canEdit, isSelf, scope, shop) })
+    PriceRow("线下店铺独立标价", if (synced) "不同步账本" else "", state.value.hallShopPrice, Color(0xFFC40000), { hallShopPriceAction(state, keyboardController, canEdit, isSelf, scope, shop) })
     SettingDivider()
     // Unlike the lambda-wrapped actions, these two builders are called during composition, so they
     // run again on every recomposition and their results are handed to the row.
-    TransferTimesRow("过户次数", if (synced) "同步账本" else "", billOf(state).transferTimes, billOf(state).showTransferTimes, transferTimesClick(selectController, canEdit, isSelf, state), transferHistoryClick(scope, canEdit, isSelf, state))
+    TransferTimesRow("过户次数", if (synced) "同步账本" else "", state.value.transferTimes, state.value.showTransferTimes, transferTimesClick(selectController, canEdit, isSelf, state), transferHistoryClick(scope, canEdit, isSelf, state))
     SettingDivider()
     ArrowRow("给店铺内成员留言", if (synced) "同步账本" else "", staffNoteClick(onPick, canEdit, isSelf, state))
     SettingDivider()
     ArrowRow("编辑车辆介绍", if (synced) "同步账本" else "", introEditClick(onPick, canEdit, isSelf, state))
     SettingDivider()
     // The stages action is given only onPick, canEdit and state, with no isSelf.
-    StagesRow(billOf(state), { stagesClickAction(onPick, canEdit, state) })
+    StagesRow(state.value, { stagesClickAction(onPick, canEdit, state) })
 }
 
 private fun externalPriceClick(state: MutableState<SettingBill>, keyboardController: KeyboardCustomController, canEdit: Boolean, isSelf: Boolean, scope: CoroutineScope, shop: SettingShop) {
     // The validator returns an error message to reject a value, or null to accept it. Input that
     // does not parse counts as 0.0. For example, with the original price "12.5", entering "12" is
     // rejected and entering "13" passes.
-    updatePrice(keyboardController, canEdit, isSelf, state, scope, shop, "线上店铺标价", billOf(state).externalBiddingPrice, true, { newValue ->
+    updatePrice(keyboardController, canEdit, isSelf, state, scope, shop, "线上店铺标价", state.value.externalBiddingPrice, true, { newValue ->
         // A car taken over from a micro shop or the dealer intranet may not be listed below the original owner's price.
-        if ((billOf(state).from.type == "微店" || billOf(state).from.type == "车商内网") && isNumericMinPrice(billOf(state).from.salePrice) && (newValue.toDoubleOrNull() ?: 0.0) < (billOf(state).from.salePrice.toDoubleOrNull() ?: 0.0)) {
+        if ((state.value.from.type == "微店" || state.value.from.type == "车商内网") && isNumericMinPrice(state.value.from.salePrice) && (newValue.toDoubleOrNull() ?: 0.0) < (state.value.from.salePrice.toDoubleOrNull() ?: 0.0)) {
             "您的线上店铺标价不能低于原车主的线上店铺标价"
         } else {
             // Either the car did not come from those sources, its original price is not a numeric
@@ -598,9 +595,9 @@ private fun externalPriceTypeClick(keyboardController: KeyboardCustomController,
 }
 
 private fun hallPriceClick(state: MutableState<SettingBill>, keyboardController: KeyboardCustomController, canEdit: Boolean, isSelf: Boolean, scope: CoroutineScope, shop: SettingShop) {
-    updatePrice(keyboardController, canEdit, isSelf, state, scope, shop, "线下店铺标价", billOf(state).hallPrice, true, { newValue ->
+    updatePrice(keyboardController, canEdit, isSelf, state, scope, shop, "线下店铺标价", state.value.hallPrice, true, { newValue ->
         // A car taken over from a micro shop or the dealer intranet may not be listed below the original owner's price.
-        if ((billOf(state).from.type == "微店" || billOf(state).from.type == "车商内网") && isNumericMinPrice(billOf(state).from.salePrice) && (newValue.toDoubleOrNull() ?: 0.0) < (billOf(state).from.salePrice.toDoubleOrNull() ?: 0.0)) {
+        if ((state.value.from.type == "微店" || state.value.from.type == "车商内网") && isNumericMinPrice(state.value.from.salePrice) && (newValue.toDoubleOrNull() ?: 0.0) < (state.value.from.salePrice.toDoubleOrNull() ?: 0.0)) {
             "您的线下店铺标价不能低于原车主的线下店铺标价"
         } else {
             null
@@ -633,7 +630,7 @@ internal fun editFloorPrice(
 		scope = scope,
 		shop = shop,
 		title = "店铺销售底价",
-		value = settingBill(state).floorPrice,
+		value = state.value.floorPrice,
 		flag = false,
 		validator = { validateFloorPrice(car, state, it) },
 		url = "stores/modify/floorPrice?",
@@ -652,8 +649,8 @@ internal fun validateFloorPrice(
 	// "车商内网" source only counts when the colleague mode is "给同行操作底价". Every other source gets an
 	// empty minimum, so no lower bound is applied.
 	val minRaw = when {
-		settingBill(state).from.type == "微店" -> settingBill(state).from.floorPrice
-		settingBill(state).from.type == "车商内网" && car.colleagueMode == "给同行操作底价" -> car.colleaguePrice
+		state.value.from.type == "微店" -> state.value.from.floorPrice
+		state.value.from.type == "车商内网" && car.colleagueMode == "给同行操作底价" -> car.colleaguePrice
 		else -> ""
 	}
 	// The comparison runs only when isNumericMinPrice accepts the raw minimum. Otherwise any new
@@ -692,7 +689,7 @@ internal fun editShopPrice(
 		scope = scope,
 		shop = shop,
 		title = "线上店铺独立标价",
-		value = settingBill(state).shopPrice,
+		value = state.value.shopPrice,
 		flag = true,
 		validator = ::validateShopPrice,
 		url = "stores/modify/shopPrice?",
@@ -721,7 +718,7 @@ internal fun editHallShopPrice(
 		scope = scope,
 		shop = shop,
 		title = "线下店铺独立标价",
-		value = settingBill(state).hallShopPrice,
+		value = state.value.hallShopPrice,
 		flag = true,
 		validator = ::validateHallShopPrice,
 		url = "stores/modify/hallShopPrice?",
@@ -778,8 +775,8 @@ private fun ColumnScope.settingCardsContent(
 		icon = R.drawable.maintain_icon,
 		title = "出险记录",
 		syncLabel = "同步账本",
-		showStaff = settingBill(state).showStaffMaintain2,
-		showCustomer = settingBill(state).showCustomerMaintain2,
+		showStaff = state.value.showStaffMaintain2,
+		showCustomer = state.value.showCustomerMaintain2,
 		onStaffEdit = { faultRecordEdit(scope, state) },
 		onStaffToggle = { faultRecordSync(scope, state) },
 		onCustomerToggle = {
@@ -791,8 +788,8 @@ private fun ColumnScope.settingCardsContent(
 		icon = R.drawable.maintenance_icon,
 		title = "维保记录",
 		syncLabel = "同步账本",
-		showStaff = settingBill(state).showStaffMaintain,
-		showCustomer = settingBill(state).showCustomerMaintain,
+		showStaff = state.value.showStaffMaintain,
+		showCustomer = state.value.showCustomerMaintain,
 		onStaffEdit = { maintainRecordEdit(scope, state) },
 		onStaffToggle = { maintainRecordSync(scope, state) },
 		onCustomerToggle = {
@@ -804,8 +801,8 @@ private fun ColumnScope.settingCardsContent(
 		icon = R.drawable.mileagerecord,
 		title = "里程记录",
 		syncLabel = "同步账本",
-		showStaff = settingBill(state).showStaffMileagerecord,
-		showCustomer = settingBill(state).showCustomerMileagerecord,
+		showStaff = state.value.showStaffMileagerecord,
+		showCustomer = state.value.showCustomerMileagerecord,
 		onStaffEdit = { mileageRecordEdit(scope, state) },
 		onStaffToggle = { mileageRecordSync(scope, state) },
 		onCustomerToggle = {
@@ -814,14 +811,14 @@ private fun ColumnScope.settingCardsContent(
 	)
 	// The divider sits inside the condition, so a non-isXny bill ends on the mileage row without a
 	// trailing divider.
-	if (isXny(settingBill(state))) {
+	if (isXny(state.value)) {
 		SettingDivider(45)
 		ReportEditRow(
 			icon = R.drawable.battery,
 			title = "电池报告",
 			syncLabel = "同步账本",
-			showStaff = settingBill(state).showStaffBattery,
-			showCustomer = settingBill(state).showCustomerBattery,
+			showStaff = state.value.showStaffBattery,
+			showCustomer = state.value.showCustomerBattery,
 			onStaffEdit = { batteryReportEdit(scope, state) },
 			onStaffToggle = { batteryReportSync(scope, state) },
 			onCustomerToggle = {
@@ -1315,7 +1312,7 @@ internal fun ArrowRow(title: String, subtitle: String = "", onClick: () -> Unit)
     ) {
         // Weight 1f fills the remaining width, which pushes the icon to the right edge.
         SettingLabel(title = title, subtitle = subtitle, modifier = Modifier.weight(1f))
-        Icon(icon = "\ueac3", size = 13f, color = colorResource(R.color.color_A9A9A9), modifier = Modifier.padding(end = 15.dp))
+        Icon(symbol = "\ueac3", iconSize = 13f, iconColor = colorResource(R.color.color_A9A9A9), modifier = Modifier.padding(end = 15.dp))
     }
 }
 
@@ -1376,9 +1373,9 @@ private fun ReportEditRow(
         // This matches ReportViewRow's trailing icon. The 15dp end inset mirrors the title's start
         // inset.
         Icon(
-            icon = "\ueac3",
-            size = 13f,
-            color = colorResource(R.color.color_A9A9A9),
+            symbol = "\ueac3",
+            iconSize = 13f,
+            iconColor = colorResource(R.color.color_A9A9A9),
             modifier = Modifier.padding(
                 end = 15.dp
             )
@@ -1414,9 +1411,9 @@ private fun ReportViewRow(
         )
 
         Icon(
-            icon = "\ueac3",
-            size = 13f,
-            color = colorResource(R.color.color_A9A9A9),
+            symbol = "\ueac3",
+            iconSize = 13f,
+            iconColor = colorResource(R.color.color_A9A9A9),
             modifier = Modifier.padding(
                 end = 15.dp
             )
@@ -1702,7 +1699,7 @@ internal fun SettingBill.refreshPayload(): Map<String, Any?> {
     )
 }
 
-private fun SettingBill.toRouteMap(): Map<String, Any?> {
+internal fun SettingBill.toRouteMap(): Map<String, Any?> {
     return mapOf(
         "sbId" to sbId,
         "billId" to billId,
@@ -1782,7 +1779,7 @@ private fun SettingFrom.toRouteMap(): Map<String, Any?> {
 /**
  * The owner is reduced to their phone number.
  */
-private fun SettingShop.toRouteMap(): Map<String, Any?> {
+internal fun SettingShop.toRouteMap(): Map<String, Any?> {
     return mapOf(
         "storeId" to storeId,
         "market" to market,

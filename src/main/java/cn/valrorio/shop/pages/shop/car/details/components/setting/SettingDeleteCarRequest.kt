@@ -35,7 +35,7 @@ internal suspend fun settingDeleteCarRequest(
     // it does not expect.
     val endpoint = if (isMarket) "market/del/car?" else "stores/delete/bill?"
     runCatching {
-        httpManager.post(endpoint, payload)
+        httpManager.post<Map<String, Any?>>(endpoint, payload)
     }.onSuccess { response ->
         Uni.hideLoading()
         // Only code 200 counts as success; any other code shows the server message, or a default

@@ -47,8 +47,6 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.sp
 import cn.valrorio.common.components.Icon
 
-private val settingLogger = Logger("ShopCarSetting")
-
 private fun currentBill(state: MutableState<SettingBill>): SettingBill = state.value
 
 internal fun updateBill(state: MutableState<SettingBill>, transform: (SettingBill) -> SettingBill) {
@@ -165,7 +163,7 @@ private fun updatePrice(
     if (!checkPermission(isShopAdmin, isLedgerMember, state)) return
     keyboardController.open(
         KeyboardCustomOptions(
-            panelType = KeyboardCustomPanelType.NUMX,
+            type = KeyboardCustomPanelType.NUMX,
             defaultType = KeyboardCustomInputType.DIGITX,
             defaultValue = value,
             title = title,
@@ -224,7 +222,7 @@ private fun modifyPriceType(
         // Any thrown request error goes to onFailure, and the loading overlay is hidden on every
         // path.
         runCatching {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 url,
                 mapOf(
                     "userId" to userId,
@@ -324,12 +322,12 @@ internal fun confirmTransferTimes(
     scope.launch {
         Uni.showLoading("请稍候...")
         val res = try {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 "bill/modify/transferTimes",
                 mapOf(
                     "userId" to userId,
-                    "billId" to readBill(state).billId,
-                    "bookId" to readBill(state).bookId,
+                    "billId" to state.value.billId,
+                    "bookId" to state.value.bookId,
                     "transferTimes" to value,
                 )
             ) as Map<String, Any?>
@@ -366,10 +364,10 @@ internal fun openTransferTimesPicker(
     if (!checkPermission(isOwnerShop, canContact, state)) return
     // Bills whose first licence date is the 新车未上牌 marker never open the picker; the call returns
     // silently.
-    if (readBill(state).firstLicenceDate == "新车未上牌") return
+    if (state.value.firstLicenceDate == "新车未上牌") return
     controller.open(
         SelectSingleOpenParams(
-            readBill(state).transferTimes,
+            state.value.transferTimes,
             "过户次数",
             BillData.transferTimes.map { it.label },
         )
@@ -389,9 +387,9 @@ internal fun toggleTransferTimesVisible(
     scope.launch {
         Uni.showLoading("请稍候...")
         val res = try {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 "stores/modify/transferTimesStatus",
-                mapOf("userId" to userId, "sbId" to readBill(state).sbId)
+                mapOf("userId" to userId, "sbId" to state.value.sbId)
             ) as Map<String, Any?>
         } catch (e: Throwable) {
             // Hidden before returning, since the hideLoading after the try is skipped on failure.
@@ -405,7 +403,7 @@ internal fun toggleTransferTimesVisible(
         if (res.responseCode() == 200) {
             // If the response carries no boolean, the current flag is inverted, treating the
             // toggle as applied.
-            val next = res["data"].asBoolean(!readBill(state).showTransferTimes)
+            val next = res["data"].asBoolean(!state.value.showTransferTimes)
             updateBill(state) { it.copy(showTransferTimes = next) }
             notifyCarsChanged(state)
             Uni.showSuccessToast(if (next) "已开启" else "已关闭")
@@ -425,9 +423,9 @@ internal fun openRemarks(
     openPage(
         "pages/shop/car/remarks/remarks",
         mapOf(
-            "sbId" to readBill(state).sbId,
-            "storeId" to readBill(state).storeId,
-            "agencyRemarks" to readBill(state).agencyRemarks,
+            "sbId" to state.value.sbId,
+            "storeId" to state.value.storeId,
+            "agencyRemarks" to state.value.agencyRemarks,
         )
     )
 }
@@ -439,7 +437,7 @@ internal fun openIntroduce(
     state: MutableState<SettingBill>
 ) {
     if (!checkPermission(isOwnerShop, canContact, state)) return
-    openPage("pages/shop/car/introduce/introduce", readBill(state).toRouteMap())
+    openPage("pages/shop/car/introduce/introduce", state.value.toRouteMap())
 }
 
 internal fun openStages(
@@ -451,7 +449,7 @@ internal fun openStages(
     openPage(
         "pages/shop/car/stages/stages",
         mapOf(
-            "bill" to readBill(state).toRouteMap(),
+            "bill" to state.value.toRouteMap(),
             "type" to if (isOwnerShop) "设置" else "查看",
             "modifyAuth" to readOnly,
         )
@@ -460,7 +458,7 @@ internal fun openStages(
 
 internal fun openSend(openPage: (String, Map<String, Any?>) -> Unit, shop: SettingShop, state: MutableState<SettingBill>) {
     // Sold bills never reach the share page.
-    if (readBill(state).saleStatus == "已售") {
+    if (state.value.saleStatus == "已售") {
         Uni.showToast("已售车辆不能发送")
         return
     }
@@ -468,7 +466,7 @@ internal fun openSend(openPage: (String, Map<String, Any?>) -> Unit, shop: Setti
         "pages/shop/car/share/stores/stores",
         mapOf(
             "shop" to shop.toRouteMap(),
-            "list" to listOf(readBill(state).toRouteMap()),
+            "list" to listOf(state.value.toRouteMap()),
         )
     )
 }
@@ -493,7 +491,7 @@ private fun openSimpleReport(
     openPage(
         path,
         mapOf(
-            "billId" to readBill(state).billId,
+            "billId" to state.value.billId,
             key to value,
         )
     )
@@ -531,8 +529,8 @@ private fun openReportModify(
     }
     val params = mapOf(
         "type" to "修改",
-        "billId" to readBill(state).billId,
-        "bookId" to readBill(state).bookId,
+        "billId" to state.value.billId,
+        "bookId" to state.value.bookId,
         key to value,
         "canModifyInfo" to true,
         "modifyMaintenance" to true,
@@ -771,10 +769,10 @@ fun LazyListScope.settingOwnerItem(
     state: MutableState<SettingBill>
 ) {
     item {
-        val contract = settingBillOf(state)
+        val contract = state.value
         // The phone number is read again when the row is tapped rather than taken from contract,
         // so the lambda keyed only on state still dials the current bill's owner.
-        val onClick = remember(state) { { settingMakePhoneCall(settingBillOf(state).fromPerson.phone) } }
+        val onClick = remember(state) { { settingMakePhoneCall(state.value.fromPerson.phone) } }
         OwnerCard(bill = contract, onClick = onClick, modifier = Modifier.padding(top = 15.dp))
     }
 }

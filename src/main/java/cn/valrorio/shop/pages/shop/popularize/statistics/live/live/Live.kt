@@ -53,9 +53,9 @@ fun ShopPopularizeStatisticsLivePage(
         NavBar(
             title = "推广统计",
             titleColor = colorResource(R.color.color_333333),
-            iconColor = colorResource(R.color.color_333333),
-            backgroundColor = colorResource(R.color.color_FFFFFF),
-            onLeftClick = onBack
+            backIconColor = colorResource(R.color.color_333333),
+            navBackgroundColor = colorResource(R.color.color_FFFFFF),
+            onBackClick = onBack
         )
 
         // Weight 1 gives the scroll area all height left under the nav bar, so the menu scrolls
@@ -130,8 +130,8 @@ private fun LiveMenuRow(
             )
 
             Icon(
-                code = "\uEAC3", size = 14f,
-                color = colorResource(R.color.color_A9A9A9),
+                symbol = "\uEAC3", iconSize = 14f,
+                iconColor = colorResource(R.color.color_A9A9A9),
                 modifier = Modifier.padding(start = 5.dp, end = 15.dp)
             )
         }

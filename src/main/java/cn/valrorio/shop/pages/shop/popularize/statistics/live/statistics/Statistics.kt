@@ -76,10 +76,10 @@ fun ShopPopularizeStatisticsLiveStatisticsPage(
     ) {
         NavBar(
             title = "${statisticsState.type}数据",
-            backgroundColor = colorResource(color.color_FFFFFF),
-            leftIconColor = colorResource(color.color_333333),
+            navBackgroundColor = colorResource(color.color_FFFFFF),
+            backIconColor = colorResource(color.color_333333),
             titleColor = colorResource(color.color_333333),
-            onLeftClick = { Uni.hideLoading(); onBack() },
+            onBackClick = { Uni.hideLoading(); onBack() },
         )
 
         Column(
@@ -198,7 +198,7 @@ private suspend fun LiveStatisticsState.initPage(typeText: String, logger: Logge
     // Falls back to the current shop when no store ID is cached; a missing shop leaves 0, which
     // makes loading skip.
     if (storeId <= 0) {
-        storeId = withContext(Dispatchers.IO) { shopService.getCurrentShop()?.storeId ?: 0L }
+        storeId = withContext(Dispatchers.IO) { shopService.getCurrentShop()?.storeId?.toLong() ?: 0L }
     }
     // A blank type defaults to today so the date range and title always have a value.
     type = typeText.ifBlank { "今日" }

@@ -97,10 +97,10 @@ fun ShopPopularizeStatisticsPreviewDetailsPage(
     ) {
         NavBar(
             title = "客户轨迹",
-            backgroundColor = colorResource(R.color.color_FFFFFF),
-            contentColor = colorResource(R.color.color_333333),
-            foregroundColor = colorResource(R.color.color_333333),
-            onLeftTap = {
+            navBackgroundColor = colorResource(R.color.color_FFFFFF),
+            titleColor = colorResource(R.color.color_333333),
+            titleColor = colorResource(R.color.color_333333),
+            onBackClick = {
                 Uni.hideLoading()
                 onBack()
             }

@@ -61,9 +61,9 @@ class PreviewDetailsState {
         // The route value comes first, then the cached store id, and only then a shop lookup on
         // the IO dispatcher; the result may still be 0, and loadList then shows an empty list.
         if (storeId <= 0L) {
-            storeId = shopService.storeId
+            storeId = shopService.getStoreId()
             if (storeId <= 0L) {
-                storeId = withContext(Dispatchers.IO) { shopService.getCurrentShop()?.storeId ?: 0L }
+                storeId = withContext(Dispatchers.IO) { shopService.getCurrentShop()?.storeId?.toLong() ?: 0L }
             }
         }
         loadList(false)

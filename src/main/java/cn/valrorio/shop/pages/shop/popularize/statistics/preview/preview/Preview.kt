@@ -116,9 +116,9 @@ fun ShopPopularizeStatisticsPreviewPage(
     ) {
         NavBar(
             title = "客户浏览记录",
-            background = colorResource(R.color.color_FFFFFF),
-            color = colorResource(R.color.color_333333),
-            iconsColor = colorResource(R.color.color_333333),
+            navBackgroundColor = colorResource(R.color.color_FFFFFF),
+            titleColor = colorResource(R.color.color_333333),
+            backIconColor = colorResource(R.color.color_333333),
             onBackClick = {
                 Uni.hideLoading()
                 onBack()
@@ -595,12 +595,12 @@ private fun carSystemText(car: PreviewRecordCar): PreviewCarSystemText {
     val secondText = if (name2.contains("万")) {
         val withoutPrice = name2.trim().split(" ").filter { it.isNotBlank() }.dropLast(1)
         if (withoutPrice.isNotEmpty()) {
-            "$name1Tail款 ${withoutPrice.joinToString(" ")}"
+            "${name1Tail}款 ${withoutPrice.joinToString(" ")}"
         } else {
-            "$name1Tail款 ${name2.trim()}"
+            "${name1Tail}款 ${name2.trim()}"
         }
     } else {
-        "$name1Tail款 $name2"
+        "${name1Tail}款 $name2"
     }
 
     return PreviewCarSystemText(name1, secondText)

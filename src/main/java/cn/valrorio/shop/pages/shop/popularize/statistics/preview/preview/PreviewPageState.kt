@@ -46,7 +46,7 @@ class PreviewPageState {
         if (storeId <= 0L) {
             storeId = getShopService().getStoreId()
             if (storeId <= 0L) {
-                storeId = withContext(Dispatchers.IO) { getShopService().getCurrentShop()?.storeId ?: 0L }
+                storeId = withContext(Dispatchers.IO) { getShopService().getCurrentShop()?.storeId?.toLong() ?: 0L }
             }
         }
         today = 0

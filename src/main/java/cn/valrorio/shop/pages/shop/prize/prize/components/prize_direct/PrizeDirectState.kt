@@ -34,6 +34,12 @@ import kotlin.math.abs
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import cn.valrorio.common.models.asBoolean
+import cn.valrorio.common.models.asInt
+import cn.valrorio.common.models.asLong
+import cn.valrorio.common.models.asMap
+import cn.valrorio.common.models.asString
+import cn.valrorio.shop.services.responseCode
 
 internal class PrizeDirectState {
     private val logger = Logger("PrizeDirect")
@@ -247,8 +253,8 @@ internal class PrizeDirectState {
         dateTimePickerController.open(
             DateTimePickerOptions(
                 mode = DateTimePickerMode.YMDHM,
-                min = getDateOffset(1) + " 00:00:00",
-                max = getDateOffset(730) + " 23:59:59",
+                start = getDateOffset(1) + " 00:00:00",
+                end = getDateOffset(730) + " 23:59:59",
                 value = myForm.endTime,
                 format = "yyyy-MM-dd HH:mm",
                 onConfirm = { result ->
@@ -273,7 +279,7 @@ internal class PrizeDirectState {
         // status. Only after all three pass is a share confirmation shown.
         if (isOmit()) {
             // The owner is sent to a settings page. Anyone else is offered a call to the owner.
-            val isOwner = currentShop.owner.userId == userService.user.userId
+            val isOwner = currentShop.owner.userId.toLong() == userService.user.userId
             showAlert(
                 "\u8be5\u5e97\u94fa\u6682\u65e0\u6743\u9650\u53d1\u8d77\u62bd\u5956\u6d3b\u52a8\uff01\u5982\u9700\u4f7f\u7528\u8bf7\u8054\u7cfb\u5e97\u94fa\u521b\u5efa\u4eba\u5f00\u542f\u3002",
                 showCancel = true,
@@ -350,7 +356,7 @@ internal class PrizeDirectState {
         }
         Uni.showLoading()
         return try {
-            val response = httpManager.post(
+            val response = httpManager.post<Map<String, Any?>>(
                 url = "v2/prize/wheel/add",
                 data = mapOf(
                     "id" to myForm.id,
@@ -367,7 +373,7 @@ internal class PrizeDirectState {
                 ),
             ) as Map<*, *>
             Uni.hideLoading()
-            if (responseCode(response) != 200) {
+            if (response.responseCode() != 200) {
                 showAlert(response["msg"].asString("\u4fdd\u5b58\u5931\u8d25"))
                 return false
             }
@@ -448,7 +454,7 @@ internal class PrizeDirectState {
     private suspend fun loadBaseData() {
         val latestShop = shopService.refreshCurrentShopSharePrize()
         shop = latestShop
-        shopId = latestShop?.storeId ?: 0L
+        shopId = latestShop?.storeId?.toLong() ?: 0L
     }
 
     private fun markFormPatchDirty(patch: PrizeDirectFormPatch) {
@@ -494,11 +500,11 @@ internal class PrizeDirectState {
             return
         }
         try {
-            val response = httpManager.post(
+            val response = httpManager.post<Map<String, Any?>>(
                 url = "smsBuy/get/omits",
                 data = mapOf("userId" to ownerId),
             ) as Map<*, *>
-            if (responseCode(response) != 200) {
+            if (response.responseCode() != 200) {
                 return
             }
             // Entries that are not positive longs are dropped.
@@ -517,21 +523,21 @@ internal class PrizeDirectState {
         // older, slower reply never overwrites the form built from a newer one.
         val requestId = ++latestWheelRequestId
         try {
-            val response = httpManager.post(
+            val response = httpManager.post<Map<String, Any?>>(
                 url = "v2/prize/wheel/get",
                 data = mapOf(
                     "userId" to userService.user.userId,
                     "shopId" to shopId,
                     "type" to 1L,
                 ),
-                guard = HttpRequestGuardOptions(ignoreSelfPending = true),
+                guardOptions = HttpRequestGuardOptions(ignoreSelfPending = true),
             ) as Map<*, *>
             // A newer getWheel started while this request was pending, so this result is stale and
             // is discarded before it touches myForm.
             if (requestId != latestWheelRequestId) {
                 return
             }
-            if (responseCode(response) != 200) {
+            if (response.responseCode() != 200) {
                 return
             }
             val data = asMap(extractDataNode(response["data"])) ?: return
@@ -738,7 +744,7 @@ internal class PrizeDirectState {
             showCancel = showCancel,
             cancelText = cancelText,
             confirmText = confirmText,
-            onFinish = { result ->
+            success = { result ->
                 setActionButtonsVisible(true)
                 if (result.confirm) {
                     onConfirm()
@@ -767,14 +773,14 @@ internal class PrizeDirectState {
 
     private fun isRealNamed(): Boolean = userService.user.identity.status == "\u5df2\u5b9e\u540d"
 
-    private suspend fun shareWheel(scope: CoroutineScope, drawerController: ShareDrawerController) {
+    internal suspend fun shareWheel(scope: CoroutineScope, drawerController: ShareDrawerController) {
         // No share happens until the wheel has a server id, meaning it has been saved. Without one
         // this returns with no message.
         if (myForm.id <= 0L || userService.user.userId <= 0L) {
             return
         }
         try {
-            val response = httpManager.post(
+            val response = httpManager.post<Map<String, Any?>>(
                 url = "v2/prize/wheel/share",
                 data = mapOf(
                     "wheelId" to myForm.id,
@@ -782,7 +788,7 @@ internal class PrizeDirectState {
                     "newShare" to true,
                 ),
             ) as Map<*, *>
-            if (responseCode(response) != 200) {
+            if (response.responseCode() != 200) {
                 showAlert(response["msg"].asString("\u5206\u4eab\u5931\u8d25"))
                 return
             }
@@ -842,7 +848,7 @@ internal class PrizeDirectState {
         )
     }
 
-    private suspend fun shareWechat(shareType: Int) {
+    internal suspend fun shareWechat(shareType: Int) {
         val payload = currentSharePayload
         // shareType 0 means the mini-program share. Any other value shares the link as a web page.
         if (shareType == 0) {
@@ -858,11 +864,11 @@ internal class PrizeDirectState {
         }
         val shared = weChatService.shareWeb(
             url = link,
-            message = MessageConfig(
+            config = MessageConfig(
                 title = payload.title.ifBlank { "\u62bd\u5956\u6d3b\u52a8" },
-                desc = payload.summary.ifBlank { "\u5feb\u6765\u53c2\u4e0e\u62bd\u5956\u6d3b\u52a8\u5427\uff01" },
-                imageUrl = resolveWechatThumb(payload, miniProgramShare = false),
-                scene = 1,
+                description = payload.summary.ifBlank { "\u5feb\u6765\u53c2\u4e0e\u62bd\u5956\u6d3b\u52a8\u5427\uff01" },
+                thumb = resolveWechatThumb(payload, miniProgramShare = false),
+                shareType = 1,
             ),
         )
         if (!shared) {
@@ -884,16 +890,16 @@ internal class PrizeDirectState {
                 miniprogramType = source.miniprogramType,
                 withShareTicket = source.withShareTicket,
             ),
-            message = MessageConfig(
+            config = MessageConfig(
                 title = payload.title.ifBlank { "\u62bd\u5956\u6d3b\u52a8" },
-                desc = payload.summary.ifBlank { "\u5feb\u6765\u53c2\u4e0e\u62bd\u5956\u6d3b\u52a8\u5427\uff01" },
-                imageUrl = resolveWechatThumb(payload, miniProgramShare = true),
-                scene = 0,
+                description = payload.summary.ifBlank { "\u5feb\u6765\u53c2\u4e0e\u62bd\u5956\u6d3b\u52a8\u5427\uff01" },
+                thumb = resolveWechatThumb(payload, miniProgramShare = true),
+                shareType = 0,
             ),
         )
     }
 
-    private suspend fun shareWxWork() {
+    internal suspend fun shareWxWork() {
         val payload = currentSharePayload
         val link = payload.href.trim()
         if (link.isEmpty()) {
@@ -905,9 +911,9 @@ internal class PrizeDirectState {
                 ShareContent(
                     type = ShareType.LINK,
                     title = payload.title.ifBlank { "\u62bd\u5956\u6d3b\u52a8" },
-                    content = payload.summary.ifBlank { "\u5feb\u6765\u53c2\u4e0e\u62bd\u5956\u6d3b\u52a8\u5427\uff01" },
-                    url = link,
-                    thumbnail = payload.imageUrl,
+                    summary = payload.summary.ifBlank { "\u5feb\u6765\u53c2\u4e0e\u62bd\u5956\u6d3b\u52a8\u5427\uff01" },
+                    href = link,
+                    imageUrl = payload.imageUrl,
                 ),
             )
         } catch (exception: Exception) {

@@ -283,9 +283,9 @@ internal class PrizeLikeState {
             DateTimePickerOptions(
                 mode = DateTimePickerMode.YMDHM,
                 value = myForm.endTime,
-                min = "${getDateOffset(1)} 00:00:00",
-                max = "${getDateOffset(730)} 23:59:59",
-                displayFormat = "yyyy-MM-dd HH:mm",
+                start = "${getDateOffset(1)} 00:00:00",
+                end = "${getDateOffset(730)} 23:59:59",
+                format = "yyyy-MM-dd HH:mm",
                 onConfirm = {
                     onDateConfirm(it.label)
                     setActionButtonsVisible(true)
@@ -384,8 +384,8 @@ internal class PrizeLikeState {
         }
         Uni.showLoading()
         try {
-            val response = getHttpManager().post(
-                path = "v2/prize/wheel/add",
+            val response = getHttpManager().post<Map<String, Any?>>(
+                url = "v2/prize/wheel/add",
                 data = mapOf(
                     "id" to myForm.id,
                     "prizeType" to myForm.prizeType,
@@ -497,7 +497,7 @@ internal class PrizeLikeState {
 
     private suspend fun loadBaseData() {
         shop = getShopService().refreshCurrentShopSharePrize()
-        shopId = shop?.storeId ?: 0L
+        shopId = shop?.storeId?.toLong() ?: 0L
     }
 
     private suspend fun getOmits() {
@@ -507,8 +507,8 @@ internal class PrizeLikeState {
             return
         }
         try {
-            val response = getHttpManager().post(
-                path = "smsBuy/get/omits",
+            val response = getHttpManager().post<Map<String, Any?>>(
+                url = "smsBuy/get/omits",
                 data = mapOf("userId" to ownerId)
             )
             if (responseCode(response) != 200) {
@@ -533,8 +533,8 @@ internal class PrizeLikeState {
         val requestId = latestWheelRequestId + 1
         latestWheelRequestId = requestId
         try {
-            val response = getHttpManager().post(
-                path = "v2/prize/wheel/get",
+            val response = getHttpManager().post<Map<String, Any?>>(
+                url = "v2/prize/wheel/get",
                 data = mapOf(
                     "userId" to getUserService().user.userId,
                     "shopId" to shopId,
@@ -749,7 +749,7 @@ internal class PrizeLikeState {
             showCancel = showCancel,
             cancelText = cancelText,
             confirmText = confirmText,
-            onComplete = { result ->
+            success = { result ->
                 setActionButtonsVisible(true)
                 if (result.confirm) {
                     onConfirm()
@@ -786,8 +786,8 @@ internal class PrizeLikeState {
             return
         }
         try {
-            val response = getHttpManager().post(
-                path = "v2/prize/wheel/share",
+            val response = getHttpManager().post<Map<String, Any?>>(
+                url = "v2/prize/wheel/share",
                 data = mapOf(
                     "wheelId" to myForm.id,
                     "userId" to getUserService().user.userId,
@@ -821,30 +821,30 @@ internal class PrizeLikeState {
             ShareDrawerItem(
                 id = "wechat_friend",
                 label = "微信好友",
-                icon = R.drawable.wx,
+                iconRes = R.drawable.wx,
                 disabled = !hasMiniProgram,
-                onSelect = { scope.launch { shareWechat(0) } }
+                onClick = { scope.launch { shareWechat(0) } }
             ),
             ShareDrawerItem(
                 id = "wechat_moments",
                 label = "朋友圈",
-                icon = R.drawable.pyq,
+                iconRes = R.drawable.pyq,
                 disabled = shareLink.isEmpty(),
-                onSelect = { scope.launch { shareWechat(1) } }
+                onClick = { scope.launch { shareWechat(1) } }
             ),
             ShareDrawerItem(
                 id = "wechat_work",
                 label = "企业微信",
-                icon = R.drawable.wxwork,
+                iconRes = R.drawable.wxwork,
                 disabled = shareLink.isEmpty(),
-                onSelect = { scope.launch { shareWxWork() } }
+                onClick = { scope.launch { shareWxWork() } }
             ),
             ShareDrawerItem(
                 id = "copy",
                 label = "复制链接",
-                icon = R.drawable.copy,
+                iconRes = R.drawable.copy,
                 disabled = shareLink.isEmpty(),
-                onSelect = { copyShareLink() }
+                onClick = { copyShareLink() }
             )
         )
         drawerController.open(
@@ -870,12 +870,12 @@ internal class PrizeLikeState {
             return
         }
         val shared = getWeChatService().shareWeb(
-            webUrl = shareLink,
-            messageConfig = MessageConfig(
+            url = shareLink,
+            config = MessageConfig(
                 title = sharePayload.title.ifBlank { "抽奖活动" },
-                summary = sharePayload.summary.ifBlank { "快来参与抽奖活动吧！" },
-                thumbUrl = resolveWechatThumb(sharePayload, false),
-                type = 1
+                description = sharePayload.summary.ifBlank { "快来参与抽奖活动吧！" },
+                thumb = resolveWechatThumb(sharePayload, false),
+                shareType = 1
             )
         )
         if (!shared) {
@@ -894,18 +894,18 @@ internal class PrizeLikeState {
             return false
         }
         return getWeChatService().shareMiniProgram(
-            miniProgramConfig = MiniProgramConfig(
+            miniProgram = MiniProgramConfig(
                 webpageUrl = fallbackPath,
                 userName = miniProgramPayload.userName,
                 path = miniProgramPayload.path,
-                miniProgramType = miniProgramPayload.miniprogramType,
+                miniprogramType = miniProgramPayload.miniprogramType,
                 withShareTicket = miniProgramPayload.withShareTicket
             ),
-            messageConfig = MessageConfig(
+            config = MessageConfig(
                 title = sharePayload.title.ifBlank { "抽奖活动" },
-                summary = sharePayload.summary.ifBlank { "快来参与抽奖活动吧！" },
-                thumbUrl = resolveWechatThumb(sharePayload, true),
-                type = 0
+                description = sharePayload.summary.ifBlank { "快来参与抽奖活动吧！" },
+                thumb = resolveWechatThumb(sharePayload, true),
+                shareType = 0
             )
         )
     }
@@ -922,8 +922,8 @@ internal class PrizeLikeState {
                 ShareContent(
                     type = ShareType.LINK,
                     title = sharePayload.title.ifBlank { "抽奖活动" },
-                    text = sharePayload.summary.ifBlank { "快来参与抽奖活动吧！" },
-                    url = shareLink,
+                    summary = sharePayload.summary.ifBlank { "快来参与抽奖活动吧！" },
+                    href = shareLink,
                     imageUrl = sharePayload.imageUrl
                 )
             )

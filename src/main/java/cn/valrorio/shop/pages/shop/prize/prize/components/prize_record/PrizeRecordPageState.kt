@@ -13,6 +13,9 @@ import cn.valrorio.shop.pages.shop.prize.prize.components.prize_record.component
 import cn.valrorio.shop.pages.shop.prize.prize.components.prize_record.components.PrizeRecordLikeItem
 import cn.valrorio.shop.pages.shop.prize.prize.components.prize_record.components.PrizeRecordResultItem
 import java.util.concurrent.CancellationException
+import cn.valrorio.common.models.asInt
+import cn.valrorio.common.models.asLong
+import cn.valrorio.common.models.asString
 
 class PrizeRecordPageState {
     private val logger = Logger("PrizeRecord")
@@ -78,7 +81,7 @@ class PrizeRecordPageState {
         }
 
         shop = shopService.refreshCurrentShopSharePrize()
-        shopId = shop?.storeId ?: 0L
+        shopId = shop?.storeId?.toLong() ?: 0L
     }
 
     private suspend fun getList(refresh: Boolean) {
@@ -95,7 +98,7 @@ class PrizeRecordPageState {
                 return
             }
 
-            val response = httpManager.post(
+            val response = httpManager.post<Map<String, Any?>>(
                 "v2/prize/wheel/list",
                 mapOf(
                     "pageNum" to pageNum,

@@ -161,7 +161,7 @@ private fun PrizeSettingSecondaryText(text: String) {
 
 @Composable
 private fun PrizeSettingArrow() {
-    Icon(name = "\ueac3", modifier = Modifier.padding(end = 12.5.dp), textSize = 14f, color = colorResource(R.color.color_000000))
+    Icon(symbol = "\ueac3", modifier = Modifier.padding(end = 12.5.dp), iconSize = 14f, iconColor = colorResource(R.color.color_000000))
 }
 
 /**

@@ -48,7 +48,7 @@ internal class PrizeSettingState {
 
     private suspend fun loadBaseData() {
         shop = shopService.refreshCurrentShopSharePrize()
-        shopId = shop?.storeId ?: 0L
+        shopId = shop?.storeId?.toLong() ?: 0L
     }
 
     private suspend fun loadCount() {
@@ -60,7 +60,7 @@ internal class PrizeSettingState {
             return
         }
         try {
-            val res = httpManager.post(
+            val res = httpManager.post<Map<String, Any?>>(
                 url = "smsBuy/get/count",
                 data = mapOf("userId" to ownerId)
             )
@@ -92,7 +92,7 @@ internal class PrizeSettingState {
             return
         }
         try {
-            val res = httpManager.post(
+            val res = httpManager.post<Map<String, Any?>>(
                 url = "smsBuy/get/omits",
                 data = mapOf("userId" to ownerId)
             )
@@ -172,7 +172,7 @@ internal class PrizeSettingState {
             return
         }
         try {
-            val res = httpManager.post(
+            val res = httpManager.post<Map<String, Any?>>(
                 url = "idcardAuth/getFree",
                 data = mapOf("userId" to userService.getUser().userId)
             )
@@ -197,7 +197,7 @@ internal class PrizeSettingState {
             showCancel = true,
             confirmText = confirmText,
             cancelText = "取消",
-            onResult = { result ->
+            success = { result ->
                 if (result.confirm) onConfirm()
                 Unit
             }

@@ -190,8 +190,6 @@ fun ShareShopLinkComponent(
     )
 }
 
-private val logger: Logger = Logger("ShareShopLink")
-
 // No-op navigation callback.
 private fun ignoreCallback(path: String, options: Map<String, Any>) {
 }
@@ -257,7 +255,7 @@ private suspend fun setIntroduce(state: ShareShopLinkState, lang: String, shop: 
     Uni.showLoading("请稍候...")
     try {
         val result = withContext(Dispatchers.IO) {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 "stores/get/customIntroduce",
                 mapOf(
                     "userId" to userId,
@@ -349,8 +347,6 @@ private fun onPrice(state: ShareShopLinkState) {
     Uni.showToast("全店模糊标价：$label")
 }
 
-private val logger = Logger("ShareShopLink")
-
 /**
  * 分享到微信（聊天/朋友圈），可优先小程序，失败再降级链接。
  */
@@ -375,9 +371,9 @@ private suspend fun shareWechat(
     }
     val config = MessageConfig(
         title = state.shopTitle,
-        desc = data.summary,
-        imagePath = resolveWechatThumb(data, preferMiniProgram),
-        scene = if (isTimeline) 1 else 0,
+        description = data.summary,
+        thumb = resolveWechatThumb(data, preferMiniProgram),
+        shareType = if (isTimeline) 1 else 0,
     )
     val ok = weChatService.shareWeb(data.href, config)
     if (!ok) {
@@ -406,8 +402,8 @@ private suspend fun shareBySystemPanel(
             ShareContent(
                 type = ShareType.LINK,
                 title = state.shopTitle,
-                description = data.summary,
-                link = data.href,
+                summary = data.summary,
+                href = data.href,
                 imageUrl = data.imageUrl,
                 miniProgram = data.miniProgram.toShareMiniProgramConfig()
             )
@@ -439,8 +435,8 @@ private suspend fun shareByDouyin(state: ShareShopLinkState, data: LinkShareToke
             ShareContent(
                 type = ShareType.LINK,
                 title = state.shopTitle,
-                description = data.summary,
-                link = data.href,
+                summary = data.summary,
+                href = data.href,
                 imageUrl = data.imageUrl,
                 miniProgram = data.miniProgram.toShareMiniProgramConfig()
             )
@@ -467,8 +463,8 @@ private suspend fun shareByKuaishou(state: ShareShopLinkState, data: LinkShareTo
             ShareContent(
                 type = ShareType.LINK,
                 title = state.shopTitle,
-                description = data.summary,
-                link = data.href,
+                summary = data.summary,
+                href = data.href,
                 imageUrl = data.imageUrl
             )
         )
@@ -486,7 +482,7 @@ private suspend fun addShareCoin() {
     if (userId <= 0L) return
     runCatching {
         withContext(Dispatchers.IO) {
-            httpManager.post("coin/addShareCoin", mapOf("userId" to userId))
+            httpManager.post<Map<String, Any?>>("coin/addShareCoin", mapOf("userId" to userId))
         }
     }
 }
@@ -496,7 +492,7 @@ private suspend fun reportUserShare() {
     if (userId <= 0L) return
     runCatching {
         withContext(Dispatchers.IO) {
-            httpManager.post("other/user/share", mapOf("userId" to userId, "type" to 0L))
+            httpManager.post<Map<String, Any?>>("other/user/share", mapOf("userId" to userId, "type" to 0L))
         }
     }
 }
@@ -509,7 +505,7 @@ private suspend fun setShopScore(state: ShareShopLinkState, shop: Shop) {
     if (userId <= 0L || storeId <= 0L) return
     runCatching {
         withContext(Dispatchers.IO) {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 "stores/setShopScore",
                 mapOf("userId" to userId, "storeId" to storeId, "type" to 1L)
             )
@@ -725,7 +721,7 @@ private fun ShareShopLinkContent(
             Alignment.CenterVertically
         ) {
             ImageThumb(
-                model = state.currentShop?.storePortrait?.takeIf { it.isNotBlank() } ?: R.drawable.empty,
+                src = state.currentShop?.storePortrait?.takeIf { it.isNotBlank() } ?: R.drawable.empty,
                 Modifier
                     .padding(start = 10.dp),
                 45.dp,
@@ -1025,58 +1021,6 @@ private fun Shop?.isMarketShop(): Boolean {
 }
 
 /**
- * Line height is fontSize plus 6 before scaling, so 14 gives getFontSize(14) and getFontSize(20).
- */
-@Composable
-private fun LinkTextField(
-    value: String,
-    onValueChange: (String) -> Unit,
-    placeholder: String,
-    fontSize: Float,
-    textColorRes: Int,
-    minLines: Int = 1,
-    maxLines: Int,
-    contentAlignment: Alignment = Alignment.TopStart,
-    modifier: Modifier = Modifier,
-) {
-    val contentTextColor = colorResource(id = textColorRes)
-    val hintTextColor = colorResource(id = R.color.color_A9A9A9)
-    BasicTextField(
-        modifier = modifier,
-        value = value,
-        onValueChange = onValueChange,
-        textStyle = TextStyle(
-            color = contentTextColor,
-            fontSize = displayService.getFontSize(fontSize).sp,
-            lineHeight = displayService.getFontSize(6f + fontSize).sp,
-        ),
-        maxLines = maxLines,
-        minLines = minLines,
-        cursorBrush = SolidColor(colorResource(id = R.color.color_C40000)),
-        decorationBox = { innerTextField ->
-            Box(modifier = Modifier.fillMaxSize(), contentAlignment = contentAlignment) {
-                // Placeholder is shown only while the input is blank
-                if (value.isBlank()) {
-                    // The placeholder uses the same font size and line height as the input so both
-                    // line up; it stays on one line and ends in an ellipsis.
-                    Text(
-                        text = placeholder,
-                        color = hintTextColor,
-                        fontSize = displayService.getFontSize(fontSize).sp,
-                        lineHeight = displayService.getFontSize(fontSize + 6f).sp,
-                        maxLines = 1,
-                        overflow = TextOverflow.Ellipsis
-                    )
-                }
-                // innerTextField must be called on every recomposition, even while the placeholder
-                // shows; it is drawn last so the cursor and typed text sit above the placeholder.
-                innerTextField()
-            }
-        }
-    )
-}
-
-/**
  * A bordered action button with a one-line hint below it, centred horizontally.
  */
 @OptIn(ExperimentalFoundationApi::class)
@@ -1203,14 +1147,9 @@ private fun initialIntroduce(index: Int, storeName: String): String {
 }
 
         // Prefers the logged-in user's id and falls back to the runtime id when it isn't positive.
-        private fun runtimeUserId(): Long {
+        internal fun runtimeUserId(): Long {
     return getUserService().user.userId.takeIf { it > 0 } ?: getUserService().getRuntimeUserId()
 }
-
-        /**
-         * A null shop counts as not a market shop.
-         */
-        private fun Shop?.isMarketShop(): Boolean = this?.market == true || this?.marketShop == true
 
         private fun Any?.toCustomIntroduceData(): LinkCustomIntroduceData {
     // Non-map input yields an object with all fields empty.

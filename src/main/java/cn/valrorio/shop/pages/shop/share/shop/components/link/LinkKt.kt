@@ -9,6 +9,10 @@ import cn.valrorio.core.services.httpManager
 import cn.valrorio.core.utils.Logger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import cn.valrorio.common.models.asLong
+import cn.valrorio.common.models.asMap
+import cn.valrorio.common.models.asString
+import cn.valrorio.shop.services.responseCode
 
 private val logger = Logger("ShareShopLink")
 
@@ -23,9 +27,9 @@ internal suspend fun onShop(
     if (userId <= 0L || storeId <= 0L) return
     try {
         val map = withContext(Dispatchers.IO) {
-            httpManager.post("stores/get/info", mapOf("storeId" to storeId, "userId" to userId))
+            httpManager.post<Map<String, Any?>>("stores/get/info", mapOf("storeId" to storeId, "userId" to userId))
         }
-        if (responseCode(map) == 200 && map["data"] != null) {
+        if (map.responseCode() == 200 && map["data"] != null) {
             val shopMap = asMap(map["data"]) ?: emptyMap()
             val params = mutableMapOf<String, Any?>(
                 "type" to "搜索",
@@ -71,9 +75,9 @@ internal suspend fun requestShareToken(
     // Any failure yields null instead of throwing.
     return try {
         val map = withContext(Dispatchers.IO) {
-            httpManager.post("other/get/share/token", body)
+            httpManager.post<Map<String, Any?>>("other/get/share/token", body)
         }
-        if (requestLang == lang && responseCode(map) == 200 && map["data"] != null) {
+        if (requestLang == lang && map.responseCode() == 200 && map["data"] != null) {
             val data = toShareTokenData(map["data"])
             data.copy(
                 summary = if (lang == "en") "" else data.summary,

@@ -94,8 +94,6 @@ fun ShopShareShopComponentsMutiPage(
     )
 }
 
-private val logger = Logger("ShareShopMuti")
-
 private fun ShareShopMutiState.modifyIntroduce(
     navigateTo: (String, Map<String, Any?>) -> Unit,
     shop: Shop,
@@ -194,7 +192,7 @@ private suspend fun ShareShopMutiState.requestShareToken(
     )
     val response: Map<String, Any?> = try {
         withContext(Dispatchers.IO) {
-            httpManager.post("other/get/share/token", data)
+            httpManager.post<Map<String, Any?>>("other/get/share/token", data)
         }
     } catch (error: Exception) {
         logger.error("[ShareShopMuti] requestShareToken failed", error.message)
@@ -272,9 +270,6 @@ private suspend fun ShareShopMutiState.shareWechat(
     return success
 }
 
-// Share helpers for the system panel, Douyin and Kuaishou, and the call that adds the share coin reward.
-private val logger = Logger("ShareShopMuti")
-
 private suspend fun shareBySystemPanel(state: ShareShopMutiState, data: MutiShareTokenData, successToast: String): Boolean {
     // The system panel needs a link, so a blank href stops it even when an image exists.
     if (data.href.trim().isEmpty()) {
@@ -290,8 +285,8 @@ private suspend fun shareBySystemPanel(state: ShareShopMutiState, data: MutiShar
             ShareContent(
                 type = ShareType.LINK,
                 title = state.shopTitle,
-                description = data.summary,
-                url = data.href,
+                summary = data.summary,
+                href = data.href,
                 imageUrl = storePortrait,
                 miniProgram = data.miniProgram.toShareMiniProgramConfig(),
             )
@@ -326,8 +321,8 @@ private suspend fun shareByDouyin(state: ShareShopMutiState, data: MutiShareToke
             ShareContent(
                 type = ShareType.LINK,
                 title = state.shopTitle,
-                description = data.summary,
-                url = data.href,
+                summary = data.summary,
+                href = data.href,
                 imageUrl = storePortrait,
                 miniProgram = data.miniProgram.toShareMiniProgramConfig(),
             )
@@ -353,8 +348,8 @@ private suspend fun shareByKuaishou(state: ShareShopMutiState, data: MutiShareTo
             ShareContent(
                 type = ShareType.LINK,
                 title = state.shopTitle,
-                description = data.summary,
-                url = data.href,
+                summary = data.summary,
+                href = data.href,
                 imageUrl = storePortrait,
             )
         )
@@ -372,9 +367,9 @@ private suspend fun addShareCoin() {
     // Any request failure is swallowed, so the share result never depends on the reward call.
     runCatching {
         withContext(Dispatchers.IO) {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 url = "coin/addShareCoin",
-                body = mapOf("userId" to userId)
+                data = mapOf("userId" to userId)
             )
         }
     }
@@ -526,7 +521,7 @@ internal fun ShareShopMutiContent(
                 ImageThumb(
                     path = state.currentShop?.storePortrait?.takeIf { it.isNotBlank() } ?: R.drawable.empty,
                     modifier = Modifier.padding(start = 10.dp),
-                    width = 35.dp, height = 35.dp,
+                    imageWidth = 35.dp, imageHeight = 35.dp,
                     radius = 4.dp, scale = ContentScale.Crop, background = colorResource(R.color.color_FFFFFF),
                 )
                 // weight(1f) lets the title field take the width left beside the image.

@@ -214,7 +214,7 @@ suspend fun setIntroduce(state: ShareShopMutiState, shop: Shop?, language: Strin
     Uni.showLoading("请稍候...")
     try {
         val response = withContext(Dispatchers.IO) {
-            getHttpManager().post(
+            getHttpManager().post<Map<String, Any?>>(
                 "stores/get/customIntroduce",
                 mapOf("userId" to userId, "storeId" to storeId)
             )
@@ -257,7 +257,7 @@ internal suspend fun reportUserShare() {
                 "userId" to userId,
                 "type" to 0L,
             )
-            http.post(
+            http.post<Map<String, Any?>>(
                 "other/user/share",
                 params,
             )
@@ -280,7 +280,7 @@ internal suspend fun setShopScore(state: ShareShopMutiState, shop: Shop) {
                 "storeId" to shopId,
                 "type" to 1L,
             )
-            http.post(
+            http.post<Map<String, Any?>>(
                 "stores/setShopScore",
                 params,
             )

@@ -65,23 +65,23 @@ fun ShareShopPosterItemComponent(
         contentAlignment = Alignment.TopStart,
     ) {
         ImageThumb(
-            model = shareShopPosterIconModel(poster),
-            width = 110.dp,
-            height = 195.dp,
+            src = shareShopPosterIconModel(poster),
+            imageWidth = 110.dp,
+            imageHeight = 195.dp,
             radius = 5.dp,
-            scaleType = ContentScale.Crop,
+            objectFit = ContentScale.Crop,
         )
         if (shareShopPosterShowQr(poster)) {
             ImageThumb(
-                model = qr.trim().ifBlank { R.drawable.poster_code_item },
+                src = qr.trim().ifBlank { R.drawable.poster_code_item },
                 modifier = Modifier
                     .offset(qrSize.left.dp, qrSize.top.dp)
                     .size(qrSize.qrSize.dp)
                     .border(1.dp, colorResource(R.color.color_FFFFFF)),
-                width = qrSize.qrSize.dp,
-                height = qrSize.qrSize.dp,
+                imageWidth = qrSize.qrSize.dp,
+                imageHeight = qrSize.qrSize.dp,
                 radius = 0.dp,
-                scaleType = ContentScale.Crop,
+                objectFit = ContentScale.Crop,
             )
         }
     }

@@ -106,6 +106,7 @@ import kotlin.ranges.coerceAtMost
 import kotlin.ranges.coerceIn
 import androidx.compose.runtime.State
 import cn.valrorio.common.models.ShopUinfo
+import cn.valrorio.common.models.asLong
 
 private const val CATEGORY_DEFAULT = "默认海报"
 
@@ -143,15 +144,13 @@ private const val SHOP_STORES_ROUTE = "pages/shop/stores/stores/stores"
 
 private const val TAKE_POSTER_ROUTE = "pages/shop/share/modify/takephoto/takephoto"
 
-private val logger = Logger("ShareShopPoster")
-
 internal suspend fun setShopPosterShareScore(storeId: Long) {
     val userId = runtimeUserId()
     // Returns without a request unless both ids are positive.
     if (userId <= 0L || storeId <= 0L) return
     // Failures are swallowed, so a share never fails because scoring failed.
     runCatching {
-        httpManager.post("stores/setShopScore", mapOf("userId" to userId, "storeId" to storeId, "type" to 1L))
+        httpManager.post<Map<String, Any?>>("stores/setShopScore", mapOf("userId" to userId, "storeId" to storeId, "type" to 1L))
     }
 }
 
@@ -159,7 +158,7 @@ internal suspend fun addShopPosterShareCoin() {
     val userId = runtimeUserId()
     if (userId <= 0L) return
     runCatching {
-        httpManager.post("coin/addShareCoin", mapOf("userId" to userId))
+        httpManager.post<Map<String, Any?>>("coin/addShareCoin", mapOf("userId" to userId))
     }
 }
 
@@ -174,12 +173,12 @@ private suspend fun shareShopPosterImageByAction(action: Int, imagePath: String)
         // toast that an image is being shared.
         0, -1 -> {
             if (action == -1) Uni.showToast("正在使用图片分享")
-            val success = weChatService.shareImage(imagePath, MessageConfig(scene = 0))
+            val success = weChatService.shareImage(imagePath, MessageConfig(shareType = 0))
             if (!success) Uni.showFailToast("分享失败")
             success
         }
         1 -> {
-            val success = weChatService.shareImage(imagePath, MessageConfig(scene = 1))
+            val success = weChatService.shareImage(imagePath, MessageConfig(shareType = 1))
             if (!success) Uni.showFailToast("分享失败")
             success
         }
@@ -189,13 +188,13 @@ private suspend fun shareShopPosterImageByAction(action: Int, imagePath: String)
             success
         }
         // Douyin and Kuaishou results are returned as is, with no failure toast here.
-        5 -> shareService.startDouyinShare(ShareContent(type = ShareType.IMAGE, title = "", image = imagePath))
-        6 -> shareService.startKuaishouShare(ShareContent(type = ShareType.IMAGE, title = "", image = imagePath))
+        5 -> shareService.startDouyinShare(ShareContent(type = ShareType.IMAGE, title = "", imageUrl = imagePath))
+        6 -> shareService.startKuaishouShare(ShareContent(type = ShareType.IMAGE, title = "", imageUrl = imagePath))
         else -> {
             // Every action not matched above goes to the system share sheet, but only action 2
             // gets a hint, and only after the share reports success.
             val hint = if (action == 2) "请在系统分享面板选择企业微信" else ""
-            val success = systemShareService.share(ShareContent(type = ShareType.IMAGE, title = "", image = imagePath))
+            val success = systemShareService.share(ShareContent(type = ShareType.IMAGE, title = "", imageUrl = imagePath))
             if (success && hint.isNotBlank()) Uni.showToast(hint)
             success
         }
@@ -568,8 +567,6 @@ internal suspend fun reload(
     }
 }
 
-private val logger = Logger("ShareShopPoster")
-
 // Restores the state from the controller's cache, or reloads when nothing is cached yet.
 private fun refreshFromState(
     controller: ShareShopPosterController,
@@ -607,7 +604,7 @@ suspend fun setIntroduce(state: ShareShopPosterState, shop: Shop, index: Int) {
     Uni.showLoading("请稍候...")
     try {
         val introduceCustom = withContext(Dispatchers.IO) {
-            val payload = httpManager.post(
+            val payload = httpManager.post<Map<String, Any?>>(
                 "stores/get/customIntroduce",
                 mapOf(
                     "userId" to userId,
@@ -709,7 +706,7 @@ private suspend fun addShareCoin() {
     // Failures are swallowed, so sharing never depends on the coin request.
     runCatching {
         withContext(Dispatchers.IO) {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 "coin/addShareCoin",
                 mapOf("userId" to uid)
             )
@@ -726,7 +723,7 @@ private suspend fun setShopScore(state: ShareShopPosterState, shop: Shop) {
     try {
         // Runs the post on the IO dispatcher, off the caller's thread.
         withContext(Dispatchers.IO) {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 "stores/setShopScore",
                 mapOf(
                     "userId" to userId,
@@ -742,8 +739,6 @@ private suspend fun setShopScore(state: ShareShopPosterState, shop: Shop) {
 private suspend fun shareImageByAction(action: Int, image: String): Boolean {
     return shareShopPosterImageByAction(action, image)
 }
-
-private val logger = Logger("ShareShopPoster")
 
 // 分享海报：未传入路径时先获取二维码并导出海报图片，再按指定方式分享
 private suspend fun share(
@@ -1023,8 +1018,6 @@ fun onTakePoster(
     onNavigate("pages/shop/share/modify/takephoto/takephoto", mapOf("storeId" to storeId))
 }
 
-private val logger = Logger("ShareShopPoster")
-
 /**
  * 直接删除海报（无需二次确认）
  */
@@ -1093,7 +1086,7 @@ internal fun shareShopPosterComponentDeletePoster(
         content = "确定删除此海报吗？",
         confirmText = "确定",
         cancelText = "取消",
-        onSuccess = { result ->
+        success = { result ->
             if (result.confirm) {
                 scope.launch {
                     shareShopPosterComponentDeletePosterDirect(
@@ -1744,7 +1737,6 @@ internal fun ShopPosterItem.sameIdentityLoose(other: ShopPosterItem): Boolean {
 // === 合成海报 JPG ===
 
 private const val TAG = "ShareShopPoster"
-private val logger = Logger(TAG)
 
 private suspend fun saveImageToAlbumAwait(imagePath: String): Boolean {
     // Bridges the callback API to a suspend call that waits for one callback. A later second
@@ -2065,27 +2057,6 @@ private fun ShopPosterItem.posterImageUrl(): String {
 
 internal fun ShopPosterItem.displayTypeName(categoryName: String = ""): String {
     return posterType.ifBlank { name }.ifBlank { categoryName }.ifBlank { "自定义" }
-}
-
-private fun ShopPosterItem.sameIdentity(other: ShopPosterItem): Boolean {
-    return when {
-        // Ids are compared only when both are positive. Otherwise the URL decides, and a blank URL
-        // never matches.
-        id > 0 && other.id > 0 -> id == other.id
-        posterImageUrl().isNotBlank() -> posterImageUrl() == other.posterImageUrl()
-        else -> false
-    }
-}
-
-internal fun ShopPosterItem.sameIdentityLoose(other: ShopPosterItem): Boolean {
-    return when {
-        id > 0 && other.id > 0 -> id == other.id
-        else -> posterImageUrl().normalizePosterUrl().let { value ->
-            val otherValue = other.posterImageUrl().normalizePosterUrl()
-            // Blank URLs never match, even when both sides are blank.
-            value.isNotBlank() && value == otherValue
-        }
-    }
 }
 
 private fun String.normalizePosterUrl(): String {

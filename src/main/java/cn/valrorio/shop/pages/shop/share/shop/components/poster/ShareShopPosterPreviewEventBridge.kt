@@ -171,8 +171,8 @@ internal object ShareShopPosterPreviewEventBridge {
 
     private fun emitResult(success: Boolean) {
         EventUtil.fire(
-            eventName = "shop_poster_preview_delete_result",
-            params = mapOf("success" to success),
+            key = "shop_poster_preview_delete_result",
+            data = mapOf("success" to success),
         )
     }
 }

@@ -232,10 +232,8 @@ fun ShareShopQrcodeComponent(
     )
 }
 
-private val logger = Logger("ShareShopQrcode")
-
 private fun getStoreId(state: ShareShopQrcodeState, shop: Shop?): Long {
-    return (state.currentShop ?: shop)?.storeId?.toLong()?.takeIf { it > 0 } ?: shopService.storeId
+    return (state.currentShop ?: shop)?.storeId?.toLong()?.takeIf { it > 0 } ?: shopService.getStoreId()
 }
 
 private fun initIntroduce(state: ShareShopQrcodeState, index: Int) {
@@ -263,7 +261,7 @@ private suspend fun getQrcode(
     return try {
         val shareLanguageCode = languageName
         val tokenMap = withContext(Dispatchers.IO) {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 "other/get/share/token",
                 mapOf(
                     "userId" to userId,
@@ -288,7 +286,7 @@ private suspend fun getQrcode(
                 ""
             } else {
                 val qrMap = withContext(Dispatchers.IO) {
-                    httpManager.post(
+                    httpManager.post<Map<String, Any?>>(
                         "other/make/qrcode",
                         mapOf(
                             "text" to href,
@@ -341,8 +339,6 @@ suspend fun reload(
     getQrcode(state, languageName, shop, shareShopName, true)
 }
 
-private val logger = Logger("ShareShopQrcode")
-
 private suspend fun setIntroduce(state: ShareShopQrcodeState, shop: Shop, i: Int) {
     val userId = runtimeUserId()
     val storeId = getStoreId(state, shop)
@@ -354,7 +350,7 @@ private suspend fun setIntroduce(state: ShareShopQrcodeState, shop: Shop, i: Int
     Uni.showLoading("请稍候...")
     try {
         val response = withContext(Dispatchers.IO) {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 "stores/get/customIntroduce",
                 mapOf("userId" to userId, "storeId" to storeId)
             )
@@ -472,7 +468,7 @@ private fun onPrice(
         when (text) {
             "-1" -> "面议"
             "00.00" -> "不处理"
-            else -> "$text万"
+            else -> "${text}万"
         }
     Uni.showToast("全店模糊标价：$description")
     scope.launch {
@@ -492,7 +488,7 @@ private suspend fun onShop(
     }
     try {
         val response = withContext(Dispatchers.IO) {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 "stores/get/info",
                 mapOf("storeId" to storeId, "userId" to userId)
             )
@@ -529,13 +525,13 @@ private suspend fun onShop(
 private suspend fun addShareCoin() {
     val userId = runtimeUserId()
     if (userId <= 0L) return
-    runCatching { withContext(Dispatchers.IO) { httpManager.post("coin/addShareCoin", mapOf("userId" to userId)) } }
+    runCatching { withContext(Dispatchers.IO) { httpManager.post<Map<String, Any?>>("coin/addShareCoin", mapOf("userId" to userId)) } }
 }
 
 private suspend fun reportUserShare() {
     val userId = runtimeUserId()
     if (userId <= 0L) return
-    runCatching { withContext(Dispatchers.IO) { httpManager.post("other/user/share", mapOf("userId" to userId, "type" to 0L)) } }
+    runCatching { withContext(Dispatchers.IO) { httpManager.post<Map<String, Any?>>("other/user/share", mapOf("userId" to userId, "type" to 0L)) } }
 }
 
 private suspend fun setShopScore(state: ShareShopQrcodeState, shop: Shop) {
@@ -547,7 +543,7 @@ private suspend fun setShopScore(state: ShareShopQrcodeState, shop: Shop) {
     runCatching {
         // Posts on the IO dispatcher so callers can suspend from the main thread.
         withContext(Dispatchers.IO) {
-            httpManager.post("stores/setShopScore", mapOf("userId" to userId, "storeId" to storeId, "type" to 1L))
+            httpManager.post<Map<String, Any?>>("stores/setShopScore", mapOf("userId" to userId, "storeId" to storeId, "type" to 1L))
         }
     }
 }
@@ -567,12 +563,12 @@ private suspend fun shareImageByAction(action: Int, filePath: String): Boolean {
             if (action == -1) {
                 Uni.showToast("正在使用图片分享")
             }
-            val success = weChatService.shareImage(filePath, MessageConfig(scene = 0))
+            val success = weChatService.shareImage(filePath, MessageConfig(shareType = 0))
             if (!success) Uni.showFailToast("分享失败")
             success
         }
         1 -> {
-            val success = weChatService.shareImage(filePath, MessageConfig(scene = 1))
+            val success = weChatService.shareImage(filePath, MessageConfig(shareType = 1))
             if (!success) Uni.showFailToast("分享失败")
             success
         }
@@ -584,13 +580,13 @@ private suspend fun shareImageByAction(action: Int, filePath: String): Boolean {
         // Counts as success without reading the file.
         4 -> true
         // Douyin and Kuaishou show no toast here. Their result is returned unchanged.
-        5 -> shareService.startDouyinShare(ShareContent(ShareType.IMAGE, "", imagePath = filePath))
-        6 -> shareService.startKuaishouShare(ShareContent(ShareType.IMAGE, "", imagePath = filePath))
+        5 -> shareService.startDouyinShare(ShareContent(ShareType.IMAGE, "", imageUrl = filePath))
+        6 -> shareService.startKuaishouShare(ShareContent(ShareType.IMAGE, "", imageUrl = filePath))
         else -> {
             // The WeCom hint shows only after the system sheet reports success. Other unlisted
             // actions get no hint.
             val locate = if (action == 2) "请在系统分享面板选择企业微信" else ""
-            val success = systemShareService.share(ShareContent(ShareType.IMAGE, "", imagePath = filePath))
+            val success = systemShareService.share(ShareContent(ShareType.IMAGE, "", imageUrl = filePath))
             if (success && locate.isNotBlank()) {
                 Uni.showToast(locate)
             }
@@ -598,8 +594,6 @@ private suspend fun shareImageByAction(action: Int, filePath: String): Boolean {
         }
     }
 }
-
-private val logger = Logger("ShareShopQrcode")
 
 @Composable
 fun ShareShopQrcodeComponent(
@@ -979,17 +973,17 @@ private fun QrcodeCard(url: String,
                     fontSize = getDisplayService().getFontSize(12F).sp)
             } else {
                 //二维码
-                ImageThumb(url = url,
-                    width = 190.dp,
-                    height = 190.dp,
-                    scaleType = ContentScale.Fit,
+                ImageThumb(src = url,
+                    imageWidth = 190.dp,
+                    imageHeight = 190.dp,
+                    objectFit = ContentScale.Fit,
                     backgroundColor = colorResource(id = R.color.color_FFFFFF))
             }
             // This is drawn after the QR image in the same Box, so it sits on top of the image,
             // centered. The white 5dp border keeps it apart from the code behind it.
             if (showPortrait) {
                 //二维码中间图
-                ImageThumb(url = portraitUrl.takeIf {
+                ImageThumb(src = portraitUrl.takeIf {
                     // A blank or whitespace-only portrait falls back to R.drawable.empty.
                     it.isNotBlank()
                 } ?: R.drawable.empty,
@@ -999,10 +993,10 @@ private fun QrcodeCard(url: String,
                             color = colorResource(
                                 id = R.color.color_FFFFFF),
                             shape = RoundedCornerShape(5.dp)),
-                    width = 55.dp,
-                    height = 55.dp,
+                    imageWidth = 55.dp,
+                    imageHeight = 55.dp,
                     cornersRadius = 5.dp,
-                    scaleType = ContentScale.Crop)
+                    objectFit = ContentScale.Crop)
             }
         }
         //选中边框
@@ -1148,7 +1142,6 @@ private fun QrcodeActionButton(
 // bitmaps, parse loosely typed values from maps, JSON and strings, and build introduction
 // text and shop objects.
 
-private val logger = Logger(TAG)
 /**
  * A const is inlined at compile time, so declaring it after the logger is harmless.
  */

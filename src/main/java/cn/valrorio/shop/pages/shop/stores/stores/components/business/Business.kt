@@ -63,6 +63,11 @@ import cn.valrorio.common.services.ShopBusinessContact
 import cn.valrorio.common.utils.Uni
 import org.json.JSONArray
 import org.json.JSONObject
+import cn.valrorio.common.models.asBoolean
+import cn.valrorio.common.models.asInt
+import cn.valrorio.common.models.asMap
+import cn.valrorio.common.models.asString
+import cn.valrorio.common.models.asStringList
 
 private const val BUSINESS_SERVICE_ROUTE = "pages/shop/stores/business_service/business_service"
 private const val CORP_LICENSE_ROUTE = "pages/shop/manage/corp_license/corp_license"
@@ -70,13 +75,8 @@ private const val IMAGE_PREVIEW_ROUTE = "pages/common/image_preview/image_previe
 private const val OSS_THUMB_STYLE = "x-oss-process=style/suoluetu"
 private const val SHOP_IMG_ROUTE = "pages/shop/stores/shop_img/shop_img"
 
-private data class ServiceButton(
-    val type: String,
-    val text: String,
-)
-
 /**
- * Each entry holds a label in type and an icon URL in text.
+ * Each entry holds a label in name and an icon URL in icon.
  */
 private val serviceList = listOf(
     ServiceButton("车辆收购", "https://download.shop-assets.example/app/service/clsg.png"),
@@ -105,14 +105,6 @@ private val serviceList = listOf(
     ServiceButton("过户上牌", "https://download.shop-assets.example/app/service/ghsp.png"),
     ServiceButton("车辆租赁", "https://download.shop-assets.example/app/service/clzl.png"),
 )
-
-private fun formatStoreBusinessCustomers(customers: Int): String {
-    // Zero or negative counts show the placeholder text instead of a number.
-    if (customers <= 0) return "等待服务新客户"
-    // The count is capped for display: 150 gives "已服务99+位客户".
-    val content = if (customers > 99) "99+" else customers.toString()
-    return "已服务${content}位客户"
-}
 
 // Lets the parent scroll take vertical deltas around the child list: upward drags collapse
 // the parent before the list scrolls, leftover downward drags expand it after the list.
@@ -524,9 +516,9 @@ private fun BusinessInfo(
                         fontSize = displayService.getFontSize(12f).sp,
                     )
                     Icon(
-                        codePoint ="\uEAC3",
-                            fontSize =10.0f,
-                            color = colorResource(R.color.color_333333),
+                        symbol ="\uEAC3",
+                            iconSize =10.0f,
+                            iconColor = colorResource(R.color.color_333333),
                             modifier = Modifier.padding(start = 3.dp),
                     )
                 }
@@ -663,15 +655,6 @@ private fun SectionHeader(
     }
 }
 
-// Service buttons shown inside a section card with its default paddings.
-@Composable
-private fun ServiceCard(list: List<ServiceButton>, onMore: () -> Unit) {
-    SectionCard {
-        // Passes the SectionCard content receiver on as the third argument.
-        ServiceCardContent(onMore, list, this)
-    }
-}
-
 /**
  * An empty list produces no rows, so only the header is drawn.
  */
@@ -735,7 +718,7 @@ private fun ShopImagesCard(
     onImage: (Int) -> Unit,
 ) {
     SectionCard(0.dp, 12.5.dp, 12.5.dp) {
-        shopImagesCardContent(onMore, images, onImage)
+        ShopImagesCardContent(onMore, images, onImage)
     }
 }
 
@@ -759,7 +742,7 @@ private fun ColumnScope.ShopImagesCardContent(
         // A missing entry becomes an empty string rather than null, so ImageThumb disables the
         // click; the index passed to onPreviewImage is the same index read from images.
         ImageThumb(
-            model = images.getOrNull(0).orEmpty(),
+            src = images.getOrNull(0).orEmpty(),
             modifier = Modifier
                 .weight(1f)
                 .height(150.dp),
@@ -777,7 +760,7 @@ private fun ColumnScope.ShopImagesCardContent(
             horizontalAlignment = Alignment.Start
         ) {
             ImageThumb(
-                model = images.getOrNull(1).orEmpty(),
+                src = images.getOrNull(1).orEmpty(),
                 modifier = Modifier
                     .width(110.dp)
                     .height(72.5.dp),
@@ -786,7 +769,7 @@ private fun ColumnScope.ShopImagesCardContent(
             // Two 72.5dp thumbnails fill 145dp of the 150dp column; SpaceBetween puts the
             // remaining 5dp between them, matching the 5dp gap beside the large image.
             ImageThumb(
-                model = images.getOrNull(2).orEmpty(),
+                src = images.getOrNull(2).orEmpty(),
                 modifier = Modifier
                     .width(110.dp)
                     .height(72.5.dp),

@@ -209,11 +209,11 @@ private fun CarImageBox(
         Box(modifier = Modifier.size(width = 125.dp, height = 93.75.dp), contentAlignment = Alignment.TopStart) {
             Box(modifier = Modifier.size(width = 125.dp, height = 93.75.dp), contentAlignment = Alignment.Center) {
                 ImageThumb(
-                    model = imageModel(car),
-                    width = 125.dp,
-                    height = 93.75.dp,
+                    src = imageModel(car),
+                    imageWidth = 125.dp,
+                    imageHeight = 93.75.dp,
                     cornerRadius = 5.dp,
-                    contentScale = ContentScale.Crop
+                    objectFit = ContentScale.Crop
                 )
                 // This is drawn after the thumbnail, so the play icon sits centred on top of it.
                 if (hasVideo(car)){

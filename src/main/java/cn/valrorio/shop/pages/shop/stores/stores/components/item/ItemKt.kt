@@ -39,10 +39,11 @@ import cn.valrorio.common.models.ImageList
 import cn.valrorio.shop.R
 import org.json.JSONArray
 import org.json.JSONObject
+import coil.compose.AsyncImage
 
 // Picks the info line layout by the car's type; other types show nothing.
 @Composable
-private fun CarInfoLine(car: ShopCar) {
+internal fun CarInfoLine(car: ShopCar) {
     when (car.carType) {
         "卡车货车" -> TruckCarInfoLine(car)
         "摩托车" -> MotorCarInfoLine(car)
@@ -94,120 +95,6 @@ private fun PrivateCarInfoLine(car: ShopCar) {
                 modifier = Modifier.weight(1f),
                 true
             )
-        }
-    }
-}
-
-@Composable
-@PreviewLightDark
-fun ShopStoresComponentsItemPage(
-    map: Map<String, Any?> = emptyMap(),
-    onBack: () -> Unit = {},
-    onAction: (String, Map<String, Any?>) -> Unit = { _, _ -> },
-) {
-    ShopTheme {
-        // Missing or unreadable values read as 0 through asInt.
-        val fuzzyPriceType = map["fuzzyPriceType"].asInt()
-        // The sample car is used whenever "car" is absent or is neither a ShopCar nor something
-        // asMap can read.
-        val car = map["car"]?.asShopCar() ?: ShopCar(
-            carId = "1",
-            carImg = ImageList(
-                listOf(
-                    ImageItem(
-                        sortIndex = 1,
-                        imageType = 1,
-                        imgUrl = "https://download.shop.example/img/alart1.png",
-                        remarks = "Idea预览车图",
-                    )
-                ),
-                headImage = "https://download.shop.example/img/alart1.png",
-            ),
-            carVideo = "",
-            carTypeDicName = "私家播货",
-            carLevel = "小型汽车",
-            firstLicenceDate = "2021-06-15",
-            vehicleMileage = "38.6万公里",
-            carMotor = "2.0T",
-            carGearbox = "自动",
-            zuowei = 5,
-            carLocation = "深圳南山",
-            d2Price = "18.98",
-            hallPrice = "18.78",
-            priceType = 0,
-            hallPriceType = 0,
-            depositLabel = "标记已定",
-            isNew = false,
-            isEarnestMoney = true,
-            detectionReportId = 188,
-            orderId = 186,
-        )
-        // A missing, unreadable, zero or negative textRows gives three remark lines.
-        val count = if (map["textRows"].asInt() > 0) map["textRows"].asInt() else 3
-        val scrollState = rememberScrollState()
-
-        Box(
-            modifier = Modifier
-                .fillMaxSize()
-                .background(Color(0xFFEDEDED))
-        ) {
-            Column(
-                modifier = Modifier
-                    .fillMaxSize()
-                    .verticalScroll(scrollState)
-            ) {
-                // Content starts below the status bar, matching the statusBarsPadding on the
-                // overlaid header.
-                Spacer(Modifier.height(StatusBarHeight))
-                CarImageBox(car, onAction)
-                // The same fuzzyPriceType value sets both the price text's maxLines and, through
-                // pxToDp, the height of the price image.
-                PriceContent(
-                    car = car,
-                    imageWidth = fuzzyPriceType,
-                    modifier = Modifier.padding(top = 4.dp),
-                )
-                CarContent(
-                    car = car,
-                    lines = count,
-                    onAction = onAction,
-                    modifier = Modifier.padding(top = 4.dp),
-                )
-            }
-
-            // The header row comes after the scrolling column in the Box, so it stays on top while
-            // the content scrolls beneath it.
-            Row(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .statusBarsPadding()
-                    .padding(horizontal = 16.dp, vertical = 12.dp),
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                Image(
-                    painter = painterResource(R.drawable.back),
-                    contentDescription = "返回",
-                    modifier = Modifier
-                        .size(32.dp)
-                        .clickable(onClick = onBack),
-                )
-                Spacer(Modifier.weight(1f))
-                Image(
-                    painter = painterResource(R.drawable.car_favorite_off),
-                    contentDescription = "收藏",
-                    modifier = Modifier
-                        .padding(end = 24.dp)
-                        .size(32.dp)
-                        .clickable { onAction("favorite", emptyMap()) },
-                )
-                Image(
-                    painter = painterResource(R.drawable.shop_item_share),
-                    contentDescription = "分享",
-                    modifier = Modifier
-                        .size(32.dp)
-                        .clickable { onAction("share", emptyMap()) },
-                )
-            }
         }
     }
 }
@@ -390,71 +277,6 @@ private fun CarTitle(car: ShopCar) {
             TitleText(primary, modifier = Modifier.weight(1f))
             TitleText("${year}$originName $driveType", modifier = Modifier.weight(0.7f))
         }
-    }
-}
-
-@Composable
-private fun CarInfoLine(car: ShopCar) {
-    // Each known category has its own line; any other value takes the warehouse layout in the else
-    // branch.
-    when (car.carTypeDicName) {
-        "私家播货" -> PrivateCarInfoLine(car = car)
-        "卡车" -> TruckCarInfoLine(car = car)
-        "摩托车" -> MotorCarInfoLine(car = car)
-        // 仓库货源
-        else -> {
-            Row(
-                modifier = Modifier
-                    .padding(top = 10.dp)
-                    .horizontalScroll(rememberScrollState())
-            ) {
-                // Only isCross equal to 1 adds the cross-city note.
-                val crossCityText = if (car.isCross == 1) ", 跨城处置" else ""
-                InfoText(car.carLocation + crossCityText, isDeal = true)
-                VerticalLine()
-                // Only the exact value "F" counts as free warranty; anything else, including
-                // empty, shows no warranty.
-                InfoText("厂商质保：${if (car.warranty == "F") "免费质保" else "不含质保"}")
-                VerticalLine()
-                InfoText("牌证：${car.licenseStatusName}", isDeal = false)
-                VerticalLine()
-                InfoText("车型：${car.carHighLevelName}")
-                VerticalLine()
-                InfoText("过户次数：${car.transferTimes}次")
-                VerticalLine()
-                // Keeps the first seven characters, e.g. "2021-06-15" becomes "2021-06"; the date
-                // must be at least seven characters long.
-                InfoText(car.inspectionDate.substring(0, 7), isDeal = false)
-                VerticalLine()
-                InfoText(car.vehicleMileage + "公里")
-                VerticalLine()
-                // The comma is added only with a gearbox, so an empty gearbox shows the motor
-                // alone.
-                val gearbox = if (car.carGearbox.isNotEmpty()) ", ${car.carGearbox}" else ""
-                InfoText("${car.carMotor}$gearbox")
-            }
-        }
-    }
-}
-
-@Composable
-private fun PrivateCarInfoLine(car: ShopCar) {
-    Row(
-        modifier = Modifier
-            .padding(top = 10.dp)
-            .horizontalScroll(rememberScrollState())
-    ) {
-        InfoText(car.carLocation)
-        VerticalLine()
-        // Same seven-character month cut as above; firstLicenceDate must hold at least seven
-        // characters.
-        InfoText(car.firstLicenceDate.substring(0, 7), isDeal = false)
-        VerticalLine()
-        InfoText("${car.zuowei}座", isDeal = false)
-        VerticalLine()
-        InfoText(car.vehicleMileage + "公里", isDeal = false)
-        VerticalLine()
-        InfoText("${car.carMotor}, ${car.carGearbox}", isDeal = false)
     }
 }
 

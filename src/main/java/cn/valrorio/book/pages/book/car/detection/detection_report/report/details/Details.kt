@@ -102,7 +102,7 @@ fun BookCarDetectionDetectionReportReportDetailsDetailsPage(
         // is drawn.
         NavBar(
             title = state?.pageTitle ?: "详情",
-            onBack = currentOnBack
+            onBackClick = currentOnBack
         )
         if (state != null) {
             Column(

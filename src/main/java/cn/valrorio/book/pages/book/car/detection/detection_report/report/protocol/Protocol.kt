@@ -65,7 +65,7 @@ fun BookCarDetectionDetectionReportReportProtocolProtocolPage(
         // The nav bar title is empty; the disclaimer heading appears in the body instead.
         NavBar(
             "",
-            onBack = currentOnBack
+            onBackClick = currentOnBack
         )
 
         // Weight gives the scrolling body all height left under the nav bar. The order is

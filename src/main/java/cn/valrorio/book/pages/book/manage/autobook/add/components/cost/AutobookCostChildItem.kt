@@ -4,7 +4,7 @@ package cn.valrorio.book.pages.book.manage.autobook.add.components.cost
  * Every field is a var with a default, so an item can be created empty and filled in step by step;
  * payType starts as "其他".
  */
-internal data class AutobookCostChildItem(
+data class AutobookCostChildItem(
     var itemId: Long = 0L,
     var money: AutobookCostMoney = AutobookCostMoney(),
     var remainder: AutobookCostMoney = AutobookCostMoney(),

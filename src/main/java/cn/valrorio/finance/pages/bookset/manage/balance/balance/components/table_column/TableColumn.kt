@@ -226,11 +226,10 @@ private fun FilterBar(
                 .weight(1f)
                 .padding(start = 15.dp, end = 15.dp),
             placeholder = "搜索",
-            value = param.search,
-            imeAction = ImeAction.Search,
-            onValueChange = onSearchTextChange,
-            onDone = searchAction,
-            onSearch = searchAction
+            text = param.search,
+            enterKeyType = ImeAction.Search,
+            onTextChange = onSearchTextChange,
+            onTextSubmit = searchAction
         )
     }
 }
@@ -301,9 +300,9 @@ private fun DateButton(
                 maxLines = 1
             )
             Icon(
-                code = "\ueab5",
-                size = 13f,
-                color = colorResource(id = R.color.color_000000)
+                symbol = "\ueab5",
+                iconSize = 13f,
+                iconColor = colorResource(id = R.color.color_000000)
             )
         }
     }
@@ -386,9 +385,9 @@ private fun BalanceHeader(item: TableColumnBalanceItem) {
             )
         }
         Icon(
-            code = "\ueac3",
-            size = 14f,
-            color = colorResource(id = R.color.color_000000),
+            symbol = "\ueac3",
+            iconSize = 14f,
+            iconColor = colorResource(id = R.color.color_000000),
             modifier = Modifier.padding(top = 5.dp)
         )
     }
@@ -610,8 +609,8 @@ private fun openDatePicker(
     type.value = targetType
     controller.open(
         LabelPickerOptions(
-            columns = options,
-            index = resolvePickerIndexes(selectedDate, options),
+            data = options,
+            value = resolvePickerIndexes(selectedDate, options),
             onConfirm = { result: PickerResult ->
                 param.value = param.value.applyPickedDate(type.value, result, options)
                 scope.launch {

@@ -283,9 +283,9 @@ private fun BalanceTreeHeader(
         }
 
         Icon(
-            name = "\ueac3",
-            size = 14f,
-            color = colorResource(R.color.color_000000),
+            symbol = "\ueac3",
+            iconSize = 14f,
+            iconColor = colorResource(R.color.color_000000),
         )
     }
 }
@@ -389,8 +389,7 @@ private fun PressableBox(
         modifier = modifier
             .background(normalBackground)
             .pressEffectClickable(
-                pressPosition = PressPosition.FullRow,
-                debounceMillis = 0L,
+                position = PressPosition.FullRow,
                 onClick = onClick,
             ),
         content = content,

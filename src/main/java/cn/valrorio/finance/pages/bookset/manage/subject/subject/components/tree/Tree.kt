@@ -147,7 +147,7 @@ fun SubjectTree(
             try {
                 Uni.showLoading()
                 val response = withContext(Dispatchers.IO) {
-                    loadSubjectResponse(userId, currentBsId, node)
+                    fetchSubjectStatus(userId, currentBsId, node)
                 }
                 // The status check reads "code" first and falls back to "status", so a response
                 // carrying either field as 200 counts as success.
@@ -270,7 +270,7 @@ fun SubjectTreeRow(
                     )
                 }
                 Spacer(modifier = Modifier.width(10.dp))
-                Icon(icon = "\ueac3", fontSize = 14f, color = colorResource(R.color.color_000000))
+                Icon(symbol = "\ueac3", iconSize = 14f, iconColor = colorResource(R.color.color_000000))
             }
         }
     }
@@ -287,7 +287,7 @@ private fun PressableBox(
         modifier = modifier
             .background(normalBackground)
             .pressEffectClickable(
-                pressPosition = PressPosition.FullRow,
+                position = PressPosition.FullRow,
                 onClick = onClick
             ),
         contentAlignment = Alignment.TopStart

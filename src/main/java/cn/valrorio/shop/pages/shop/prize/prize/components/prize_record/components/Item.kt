@@ -189,7 +189,7 @@ private fun PrizeRecordResultLine(value: String, valueColor: Int, showArrow: Boo
             )
         }
         if (showArrow) {
-            Icon(text = "\uEAC3", fontSizeDp = 11f, color = colorResource(R.color.color_000000), modifier = Modifier.padding(start = 10.dp))
+            Icon(symbol = "\uEAC3", iconSize = 11f, iconColor = colorResource(R.color.color_000000), modifier = Modifier.padding(start = 10.dp))
         }
     }
 }

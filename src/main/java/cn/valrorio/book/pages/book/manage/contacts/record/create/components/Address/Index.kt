@@ -238,9 +238,9 @@ fun RecordCreateAddress(
                     maxLines = 1
                 )
                 Icon(
-                    value = "\ueab5",
-                    size = 11f,
-                    color = iconColor
+                    symbol = "\ueab5",
+                    iconSize = 11f,
+                    iconColor = iconColor
                 )
             }
             AddressTextArea(

@@ -214,14 +214,14 @@ private fun AvatarPreview(
         contentAlignment = Alignment.TopEnd,
     ) {
         ImageThumb(
-            source = avatar,
+            src = avatar,
             modifier = Modifier
                 .size(44.dp)
                 .clickable(onClick = onPreview),
-            width = 44.dp,
-            height = 44.dp,
-            cornerRadius = 3.dp,
-            contentScale = ContentScale.Crop,
+            imageWidth = 44.dp,
+            imageHeight = 44.dp,
+            imageBorderRadius = 3.dp,
+            objectFit = ContentScale.Crop,
         )
         Image(
             painter = painterResource(id = R.drawable.delete_red),

@@ -118,8 +118,8 @@ fun RecordCreateBirthday(
                     // ahead (see buildBirthdayPickerItems).
                     controller.open(
                         LabelPickerOptions(
-                            items = buildBirthdayPickerItems(),
-                            selectedIndices = listOf(1, defaultMonthIndex, defaultDayIndex),
+                            data = buildBirthdayPickerItems(),
+                            value = listOf(1, defaultMonthIndex, defaultDayIndex),
                             onConfirm = { result ->
                                 applyChange(nextBirthday = toBirthdayText(result))
                             }
@@ -178,9 +178,9 @@ fun RecordCreateBirthday(
                         maxLines = 1
                     )
                     Icon(
-                        code = "\ueab5",
-                        size = 11.dp,
-                        color = iconColor
+                        symbol = "\ueab5",
+                        iconSize = 11f,
+                        iconColor = iconColor
                     )
                 }
             }

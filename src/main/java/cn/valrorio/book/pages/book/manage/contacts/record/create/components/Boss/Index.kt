@@ -236,7 +236,7 @@ private suspend fun fetchBossAvatar(targetBossId: Long): String {
     // empty.
     if (targetBossId <= 0L) return ""
     return try {
-        val response = httpManager.post(
+        val response = httpManager.post<Map<String, Any?>>(
             USERS_INFO_API,
             BossUserQueryParams(listOf(targetBossId.toString())).toMap()
         )

@@ -123,8 +123,8 @@ fun RecordCreateCarAC(
         val safeIndex = if (defaultIndex >= 0) defaultIndex else 0
         labelPickerController.open(
             LabelPickerOptions(
-                items = carAcPickerItems,
-                defaultIndex = listOf(safeIndex),
+                data = carAcPickerItems,
+                value = listOf(safeIndex),
                 onConfirm = { result ->
                     val value = result.value.firstOrNull()?.toIntOrNull() ?: -1
                     notifyChange(nextCarAc = value)
@@ -263,9 +263,9 @@ fun RecordCreateCarAC(
                         overflow = TextOverflow.Ellipsis,
                     )
                     Icon(
-                        char = "\uEAB5",
-                        size = 11f,
-                        color = arrowColor,
+                        symbol = "\uEAB5",
+                        iconSize = 11f,
+                        iconColor = arrowColor,
                     )
                 }
             }
@@ -324,9 +324,9 @@ private fun CarAcImageItem(
             modifier = Modifier
                 .size(44.dp)
                 .clickable(onClick = onPreview),
-            width = 44.dp,
-            height = 44.dp,
-            contentScale = ContentScale.Fit,
+            imageWidth = 44.dp,
+            imageHeight = 44.dp,
+            objectFit = ContentScale.Fit,
         )
         Image(
             painter = painterResource(id = R.drawable.delete_red),

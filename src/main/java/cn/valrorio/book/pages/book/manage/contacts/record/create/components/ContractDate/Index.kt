@@ -93,9 +93,9 @@ fun RecordCreateContractDate(
     val now = Calendar.getInstance()
     activeController.open(
       LabelPickerOptions(
-        items = buildContractDatePickerItems(yearOffset = 50),
-        initIndexList = listOf(50, now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH) - 1),
-        onSelect = { result ->
+        data = buildContractDatePickerItems(yearOffset = 50),
+        value = listOf(50, now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH) - 1),
+        onConfirm = { result ->
           val selectedDate = result.toDateText()
           when (field) {
             DATE_FIELD_START -> {
@@ -261,7 +261,7 @@ private fun ContractDateBox(
         maxLines = 1,
       )
     }
-    Icon(text = "\uEAB5", size = 11f, color = iconColor)
+    Icon(symbol = "\uEAB5", iconSize = 11f, iconColor = iconColor)
   }
 }
 

@@ -154,9 +154,9 @@ fun RecordCreateDepartment(
         maxLines = 1
       )
       Icon(
-        icon = "\ueac3",
-        size = 11f,
-        color = iconColor
+        symbol = "\ueac3",
+        iconSize = 11f,
+        iconColor = iconColor
       )
     }
   }

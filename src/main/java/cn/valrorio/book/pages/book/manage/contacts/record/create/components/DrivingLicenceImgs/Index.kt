@@ -256,7 +256,7 @@ private fun DrivingLicenceImageItem(
                 .clickable(onClick = onPreview),
             44.dp,
             44.dp,
-            contentScale = ContentScale.Fit,
+            objectFit = ContentScale.Fit,
         )
 
         // Delete icon is drawn after the thumbnail so it sits on top at the top-end corner and

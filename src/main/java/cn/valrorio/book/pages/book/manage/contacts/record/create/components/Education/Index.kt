@@ -81,7 +81,7 @@ fun RecordCreateEducation(
         pc.open(
             LabelPickerOptions(
                 data = pickerItems,
-                initialPickerData = listOf(index.coerceAtLeast(0)),
+                value = listOf(index.coerceAtLeast(0)),
                 onConfirm = { result ->
                     notifyChange(result.label)
                 }
@@ -134,9 +134,9 @@ fun RecordCreateEducation(
                 // The arrow glyph is an icon-font code point passed as a string; it has to match a
                 // glyph in the font that Icon draws from.
                 Icon(
-                    utf8_code = "\ueab5",
-                    size = 11f,
-                    color = arrowColor
+                    symbol = "\ueab5",
+                    iconSize = 11f,
+                    iconColor = arrowColor
                 )
             }
         }

@@ -287,13 +287,13 @@ private fun IdcardImageItem(
         contentAlignment = Alignment.TopEnd
     ) {
         ImageThumb(
-            url = image,
+            src = image,
             modifier = Modifier
                 .size(44.dp)
                 .clickable(onClick = onPreview),
-            width = 44.dp,
-            height = 44.dp,
-            contentScale = ContentScale.Fit
+            imageWidth = 44.dp,
+            imageHeight = 44.dp,
+            objectFit = ContentScale.Fit
         )
         // The delete icon sits at the top-right corner over the thumbnail because of the Box's
         // TopEnd alignment.

@@ -80,7 +80,7 @@ fun RecordCreateOffDate(
     activePickerController.open(
       LabelPickerOptions(
         data = items,
-        defaultlabels = offDatePickerIndexes(
+        value = offDatePickerIndexes(
           items,
           offDateState.value.ifBlank { todayText() }
         ),
@@ -117,8 +117,8 @@ fun RecordCreateOffDate(
         )
         Icon(
           "\uEAB5",
-          size = 11.dp,
-          color = rightSubtitleText,
+          iconSize = 11f,
+          iconColor = rightSubtitleText,
         )
       }
     }

@@ -106,7 +106,7 @@ fun RecordCreateOnDate(
                         currentController.open(
                             LabelPickerOptions(
                                 data = data,
-                                initialIndexes = onDatePickerInitialIndexes(data, onDateState.value.ifBlank { today() }),
+                                value = onDatePickerInitialIndexes(data, onDateState.value.ifBlank { today() }),
                                 onConfirm = { result ->
                                     notify(doc, onDocChange, onDateState, result.toOnDateValue())
                                 },
@@ -133,7 +133,7 @@ fun RecordCreateOnDate(
                     overflow = TextOverflow.Ellipsis,
                     maxLines = 1,
                 )
-                Icon(text = "\ueab5", fontSize = 11f, color = arrowColor)
+                Icon(symbol = "\ueab5", iconSize = 11f, iconColor = arrowColor)
             }
         }
 

@@ -93,8 +93,8 @@ fun RecordCreateWorkStatus(
         val currentIndex = workStatusPickerItems.indexOfFirst { it.value.toIntOrNull() == selectedWorkStatus.value }.coerceAtLeast(0)
         currentPickerController.open(
             LabelPickerOptions(
-                items = workStatusPickerItems,
-                selectedIndexes = listOf(currentIndex),
+                data = workStatusPickerItems,
+                value = listOf(currentIndex),
                 onConfirm = { result -> result.value.firstOrNull()?.toIntOrNull()?.let { notifyChange(it) } },
             ),
         )

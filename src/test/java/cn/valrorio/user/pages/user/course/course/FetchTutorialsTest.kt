@@ -1,0 +1,37 @@
+package cn.valrorio.user.pages.user.course.course
+
+import androidx.compose.runtime.mutableStateOf
+import cn.valrorio.user.pages.user.userResponseCode
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import stubs.server.StandInServer
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class FetchTutorialsTest {
+    private lateinit var server: StandInServer
+
+    @Before
+    fun setUp() {
+        server = StandInServer.start(0)
+        System.setProperty("valrorio.server", server.baseUrl())
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+        System.clearProperty("valrorio.server")
+    }
+
+    @Test
+    fun firstPageOfTutorialsLoads() = runBlocking {
+        val response = fetchTutorials(7L, 1, mutableStateOf("过户"))
+        assertEquals(200, userResponseCode(response))
+    }
+}
