@@ -24,11 +24,13 @@ internal fun toBill(map: Map<*, *>): Bill = (map as Map<String, Any?>).toBill()
 internal fun Calendar.toDateText(): String =
     "%04d-%02d-%02d".format(get(Calendar.YEAR), get(Calendar.MONTH) + 1, get(Calendar.DAY_OF_MONTH))
 
+@JvmName("toDateTextOf")
 internal fun toDateText(calendar: Calendar): String = calendar.toDateText()
 
 /** "yyyy-MM" of the calendar's month. */
 internal fun Calendar.toYearMonthText(): String = "%04d-%02d".format(get(Calendar.YEAR), get(Calendar.MONTH) + 1)
 
+@JvmName("toYearMonthTextOf")
 internal fun toYearMonthText(calendar: Calendar): String = calendar.toYearMonthText()
 
 /** First day of the current month, "yyyy-MM-dd". */
@@ -42,8 +44,10 @@ internal fun PersonFilterRef.toMap(): Map<String, Any?> = mapOf("name" to name, 
 
 internal fun LinkBookFilterRef.toMap(): Map<String, Any?> = mapOf("bookId" to bookId, "name" to name)
 
+@JvmName("toMapValueOfPerson")
 internal fun toMapValue(person: PersonFilterRef): Map<String, Any?> = person.toMap()
 
+@JvmName("toMapValueOfLink")
 internal fun toMapValue(link: LinkBookFilterRef): Map<String, Any?> = link.toMap()
 
 internal fun toMapValue(brand: BrandFilterInfo): Map<String, Any?> = mapOf(
@@ -56,6 +60,7 @@ internal fun toMapValue(brand: BrandFilterInfo): Map<String, Any?> = mapOf(
 /** The brand filter as JSON text, the form the stock and sold lists send it in. */
 internal fun BrandFilterInfo.toJSONObjectString(): String = JSONObject(toMapValue(this)).toString()
 
+@JvmName("toJSONObjectStringOf")
 internal fun toJSONObjectString(brand: BrandFilterInfo): String = brand.toJSONObjectString()
 
 internal fun createEmptyBrandInfo(): BrandFilterInfo = BrandFilterInfo()
@@ -69,6 +74,7 @@ internal fun Map<String, Any?>.toPersonFilterRef(): PersonFilterRef = PersonFilt
     overview = this["overview"].asBoolean(),
 )
 
+@JvmName("toPersonFilterRefOf")
 internal fun toPersonFilterRef(map: Map<*, *>): PersonFilterRef = (map as Map<String, Any?>).toPersonFilterRef()
 
 /** A list of texts under [key]; items that are not text are written as text, blanks dropped. */
@@ -77,6 +83,7 @@ internal fun Map<String, Any?>.listStringValue(key: String): List<String> = when
     else -> value.asStringList()
 }
 
+@JvmName("listStringValueOf")
 internal fun listStringValue(map: Map<String, Any?>, key: String): List<String> = map.listStringValue(key)
 
 /** The reply's "data" map when its code is 200, else null. */
@@ -405,6 +412,7 @@ internal fun PersonFilterRef.toMapValue(): Map<String, Any?> = toMap()
 
 internal fun LinkBookFilterRef.toMapValue(): Map<String, Any?> = toMap()
 
+@JvmName("brandToMapValue")
 internal fun BrandFilterInfo.toMapValue(): Map<String, Any?> = toMapValue(this)
 
 internal fun toMapValue(range: ComplexDateRange): Map<String, Any?> = mapOf(

@@ -1360,7 +1360,7 @@ internal fun BillDetail.toPlainMap(): Map<String, Any?> = mapOf(
     "profitSetting" to profitSetting.toPlainMap(),
     "hecheStatus" to hecheStatus,
     "hecheList" to hecheList,
-    "billAuthority" to billAuthority.toPlainMap(),
+    // billAuthority is left to the record: the service reads flags from it that the model has no place for.
     "notepad" to notepad.toPlainMap(),
     "personalNotepad" to personalNotepad.toPlainMap(),
 )
@@ -1583,19 +1583,6 @@ private fun Any?.toBillAuthority(): BillAuthority = asMap().orEmpty().let {
         it["getcarPersonGetMaintenance"].asBoolean(), it["salePersonGetMaintenance"].asBoolean(),
     )
 }
-
-private fun BillAuthority.toPlainMap() = mapOf(
-    "roles" to roles, "authorityTip" to authorityTip, "modifyBasicInfo" to modifyBasicInfo, "staffSaleMoney" to staffSaleMoney,
-    "getHeche" to getHeche, "coreStaffGetHeche" to coreStaffGetHeche, "getcarPersonGetHeche" to getcarPersonGetHeche,
-    "salePersonGetHeche" to salePersonGetHeche, "getSale" to getSale, "onlyAllowCoreStaffGetSale" to onlyAllowCoreStaffGetSale,
-    "getcarPersonGetSale" to getcarPersonGetSale, "salePersonGetSale" to salePersonGetSale, "getSaleMoney" to getSaleMoney,
-    "coreStaffGetSaleMoney" to coreStaffGetSaleMoney, "getcarPersonGetSaleMoney" to getcarPersonGetSaleMoney,
-    "salePersonGetSaleMoney" to salePersonGetSaleMoney, "onlyAllowStaffSale" to onlyAllowStaffSale,
-    "onlyAllowCoreStaffSale" to onlyAllowCoreStaffSale, "onlyAllowGetcarPersonSale" to onlyAllowGetcarPersonSale,
-    "onlyAllowSalePersonSale" to onlyAllowSalePersonSale, "getMaintenance" to getMaintenance,
-    "coreStaffGetMaintenance" to coreStaffGetMaintenance, "getcarPersonGetMaintenance" to getcarPersonGetMaintenance,
-    "salePersonGetMaintenance" to salePersonGetMaintenance,
-)
 
 private fun Any?.toNotepad(): BillDetailNotepad = asMap().orEmpty().let {
     BillDetailNotepad(

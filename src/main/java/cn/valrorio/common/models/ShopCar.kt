@@ -37,6 +37,10 @@ data class ShopCar(
     val wxLive: Boolean = false,//微信是否直播
     val dyReason: String = "",//抖音屏蔽原因
     val ksReason: String = "",//快手屏蔽原因
+    val canLive: Boolean = true,//能否直播，未实名时清除
+    val liveReason: String = "",//不能直播的原因
+    val canJuLiangLive: Boolean = true,//能否快手直播
+    val juLiangLiveReason: String = "",//不能快手直播的原因
     val carVIN: String = "",//vin
     val licenseNumber: String = "",//车牌号
     val carport: String = "",

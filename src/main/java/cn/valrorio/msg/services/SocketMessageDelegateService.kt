@@ -38,14 +38,14 @@ class SocketMessageDelegateService private constructor() : SocketServiceMessageD
     }
 
     override suspend fun onSocketOnline(payload: Map<String, Any?>) {
-        val data = asRecord(payload["data"]) ?: return
-        val online = asBoolean(data["online"])
+        val data = payload["data"].asRecord() ?: return
+        val online = data["online"].asBoolean()
         StorageUtil.getInstance().put("pcOnlineStatus", online)
         EventUtil.fire("pcOnlineStatus", online)
     }
 
     override suspend fun onSocketUpdate(payload: Map<String, Any?>) {
-        if (asBoolean(payload["book"])) {
+        if (payload["book"].asBoolean()) {
             bookService.refreshCurrentBookInfo()
             triggerCashbookRefresh()
             triggerMinishopRefresh()
@@ -60,24 +60,24 @@ class SocketMessageDelegateService private constructor() : SocketServiceMessageD
             emitEvent("refreshChuru")
         }
 
-        if (asBoolean(payload["shop"])) {
+        if (payload["shop"].asBoolean()) {
             triggerMinishopRefresh()
         }
 
-        if (asBoolean(payload["permission"])) {
+        if (payload["permission"].asBoolean()) {
             handlePermissionUpdate()
         }
 
-        if (asBoolean(payload["attendance"])) {
+        if (payload["attendance"].asBoolean()) {
             triggerMenuCountsRefresh()
             emitEvent("refreshAttendance")
         }
 
-        if (asBoolean(payload["autoclock"])) {
+        if (payload["autoclock"].asBoolean()) {
             emitEvent("autoClock")
         }
 
-        if (asBoolean(payload["refresh"])) {
+        if (payload["refresh"].asBoolean()) {
             triggerMenuCountsRefresh()
             emitEvent("book.alarm.refresh")
             triggerCashbookHomeReload()
@@ -112,12 +112,12 @@ class SocketMessageDelegateService private constructor() : SocketServiceMessageD
         }
 
         val data = response.data ?: return
-        if (!asBoolean(data.update)) {
+        if (!data.update.asBoolean()) {
             return
         }
 
-        val version = asText(data.version)
-        val url = asText(data.url)
+        val version = data.version.asText()
+        val url = data.url.asText()
         if (version.isBlank() || url.isBlank()) {
             val checkResult = upgradeService.checkAPPVersion(true)
             if (checkResult.shouldRelogin) {
@@ -128,12 +128,12 @@ class SocketMessageDelegateService private constructor() : SocketServiceMessageD
 
         val payload = UpgradeVersionPayload(
             version = version,
-            content = asText(data.content),
+            content = data.content.asText(),
             url = url,
-            type = asText(data.type, "pkg"),
-            force = asBoolean(data.force),
-            market = asText(data.market),
-            marketId = asText(data.marketId)
+            type = data.type.asText("pkg"),
+            force = data.force.asBoolean(),
+            market = data.market.asText(),
+            marketId = data.marketId.asText()
         )
         upgradeService.showUpgradeFromHeartBeat(payload, false)
     }
@@ -219,6 +219,23 @@ class SocketMessageDelegateService private constructor() : SocketServiceMessageD
         if (bookId > 0) {
             menusService.refreshCounts(bookId)
         }
+    }
+
+    /**
+     * Numbers are truncated by toInt() before the zero test, so 0.5 reads as false. Strings that are
+     * not in either list fall back to defaultValue.
+     */
+    private fun Any?.asBoolean(defaultValue: Boolean = false): Boolean = when (this) {
+        is Boolean -> this
+        is Number -> toInt() != 0
+        is String -> {
+            when (trim().lowercase()) {
+                "true", "1", "yes", "是", "开启" -> true
+                "false", "0", "no", "否", "关闭" -> false
+                else -> defaultValue
+            }
+        }
+        else -> defaultValue
     }
 
     private fun emitEvent(eventId: String, payload: Map<String, Any?>? = null) {

@@ -1,7 +1,7 @@
 package cn.valrorio.msg.services
 
 val socketMessageDelegateService: SocketMessageDelegateService =
-    SocketMessageDelegateService.Companion.instance
+    SocketMessageDelegateService.getInstance()
 
 /**
  * Keys are converted with string templates, so a null key becomes "null". If two keys give the
@@ -16,23 +16,6 @@ internal fun Any?.asRecord(): Map<String, Any?>? {
         }
         else -> null
     }
-}
-
-/**
- * Numbers are truncated by toInt() before the zero test, so 0.5 reads as false. Strings that are
- * not in either list fall back to defaultValue.
- */
-private fun Any?.asBoolean(defaultValue: Boolean = false): Boolean = when (this) {
-    is Boolean -> this
-    is Number -> toInt() != 0
-    is String -> {
-        when (trim().lowercase()) {
-            "true", "1", "yes", "是", "开启" -> true
-            "false", "0", "no", "否", "关闭" -> false
-            else -> defaultValue
-        }
-    }
-    else -> defaultValue
 }
 
 /**

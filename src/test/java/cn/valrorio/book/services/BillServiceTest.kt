@@ -3,6 +3,7 @@ package cn.valrorio.book.services
 import cn.valrorio.common.models.BillDetail
 import cn.valrorio.common.models.CommonCostItem
 import cn.valrorio.common.services.userService
+import cn.valrorio.common.utils.StorageUtil
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -11,9 +12,12 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import stubs.server.StandInServer
 
 @RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
 class BillServiceTest {
     private lateinit var server: StandInServer
 
@@ -21,7 +25,8 @@ class BillServiceTest {
     fun setUp() {
         server = StandInServer.start(0)
         System.setProperty("valrorio.server", server.baseUrl())
-        userService.user = userService.user.copy(userId = 7L)
+        StorageUtil.getInstance(RuntimeEnvironment.getApplication())
+        userService.setRuntimeUser(userService.user.copy(userId = 7L))
     }
 
     @After

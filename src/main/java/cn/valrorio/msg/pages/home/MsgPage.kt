@@ -621,7 +621,7 @@ internal fun onMessageLongPress(
     Uni.showActionSheet(
         itemList = listOf("删除历史消息"),
         cancelText = "取消",
-        onCompletion = { result: UniShowActionSheetResult ->
+        success = { result: UniShowActionSheetResult ->
             if (result.tapIndex == 0) {
                 confirmDeleteMessage(state, index, scope, messageService)
             }

@@ -193,7 +193,7 @@ fun ShopPage(
         disposeEffect(scope, state, scrollState, this)
     }
 
-    val resolvedShop = withVerifiedCorpInfo(state.shop, state.corpInfo, state.corpInfoResolvedShopId)
+    val resolvedShop = state.shop.withVerifiedCorpInfo(state.corpInfo, state.corpInfoResolvedShopId)
 
     Box(
         modifier = Modifier

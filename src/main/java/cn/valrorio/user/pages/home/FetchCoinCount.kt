@@ -3,7 +3,7 @@ package cn.valrorio.user.pages.home
 /**
  * The coin count for the given user, as read by fetchIntValue.
  */
-private suspend fun fetchCoinCount(userId: Long): Int {
+internal suspend fun fetchCoinCount(userId: Long): Int {
     return fetchIntValue(
         path = "coin/getCoin",
         params = mapOf("userId" to userId),

@@ -1,6 +1,6 @@
 package cn.valrorio.user.pages.home
 
-private suspend fun fetchContractCount(userId: Long): Int {
+internal suspend fun fetchContractCount(userId: Long): Int {
     // The bookId of 0L is sent as is with the user id.
     return fetchIntValue(
         path = "contract/get/contractCount",

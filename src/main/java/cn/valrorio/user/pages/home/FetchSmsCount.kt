@@ -3,7 +3,7 @@ package cn.valrorio.user.pages.home
 /**
  * The SMS count for the given user, as read by fetchIntValue.
  */
-private suspend fun fetchSmsCount(userId: Long): Int {
+internal suspend fun fetchSmsCount(userId: Long): Int {
     return fetchIntValue(
         path = "smsBuy/get/count",
         params = mapOf("userId" to userId),

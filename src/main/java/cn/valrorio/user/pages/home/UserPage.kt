@@ -49,7 +49,6 @@ import cn.valrorio.common.components.ShareDrawer
 import cn.valrorio.common.services.getDisplayService
 import cn.valrorio.common.utils.EventUtil
 import cn.valrorio.core.services.getConfigService
-import cn.valrorio.user.BuildConfig
 import cn.valrorio.user.R
 import androidx.compose.runtime.MutableState
 import cn.valrorio.common.models.UserInfo
@@ -110,7 +109,7 @@ fun UserPage(
     multiPane: Boolean = false,
     detailVisible: Boolean = false,
     shareDrawerController: ShareDrawerController? = null,
-    onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> },
+    onNavigate: (String, Map<String, Any?>?) -> Unit = { _, _ -> },
 ) {
     val scope = rememberCoroutineScope()
     // Wrapped so callbacks created once by the observer effect always read the current multiPane
@@ -228,12 +227,13 @@ fun UserPage(
         // A null result means no update was posted, and then only the refresh runs.
         val localUserInfo = EventUtil.consumeSticky("user.info.updated")
         if (localUserInfo != null) {
-            state.syncRuntimeUserToState(
+            syncRuntimeUserToState(
+                state,
                 scope,
-                state.rememberLocalUserPatch(localUserInfo),
+                rememberLocalUserPatch(state, localUserInfo),
             )
         }
-        state.refreshUserData(scope)
+        refreshUserData(state, scope)
     }
 
     // The pressed navigation key only stays set while both multi-pane layout and the detail pane
@@ -248,11 +248,10 @@ fun UserPage(
     // change does not tear down and re-register them. The helper's return value is the dispose
     // result of the effect.
     DisposableEffect(state) {
-        observeUserInfoEffect(
+        userPageEffect(
             state = state,
             scope = scope,
-            latestMultiPane = latestMultiPane,
-            disposableEffectScope = this,
+            navigating = latestMultiPane,
         )
     }
 
@@ -305,7 +304,7 @@ fun UserPage(
                     UserHeader(
                         user,
                         hideTrade,
-                        shouldOpenProfile(onNavigate),
+                        { openUserInfoRoute(onNavigate) },
                     )
 
                     if (!hideTrade) {
@@ -315,11 +314,11 @@ fun UserPage(
                             corps,
                             invoices,
                             showFingering,
-                            shouldOpenTradeInfo(user, onNavigate),
-                            shouldRefreshTradeInfo(user, scope, onNavigate),
-                            shouldOpenTradeDetail(onNavigate),
-                            shouldOpenTradeWallet(onNavigate),
-                            shouldOpenCoinSettings(user, scope, onNavigate),
+                            { openIdcardClick(user, onNavigate) },
+                            { openCorpClick(user, scope, onNavigate) },
+                            { openMyCoinClick(onNavigate) },
+                            { openVipClick(onNavigate) },
+                            { openInvoiceClick(user, scope, onNavigate) },
                         )
                     }
                 }
@@ -352,7 +351,7 @@ fun UserPage(
                             )
                         ),
                         Modifier.weight(1f),
-                        shouldOpenLiveDouyin(user, scope, onNavigate),
+                        { liveStreamingFirst(user, scope, onNavigate) },
                     )
                     LiveServiceCard(
                         "快手微店",
@@ -365,7 +364,7 @@ fun UserPage(
                             )
                         ),
                         Modifier.weight(1f),
-                        shouldOpenLiveKuaishou(user, scope, onNavigate),
+                        { liveStreamingSecond(user, scope, onNavigate) },
                     )
                 }
             }
@@ -400,7 +399,7 @@ fun UserPage(
                             )
                         ),
                         Modifier.weight(1f),
-                        shouldOpenAccounting(user, scope, onNavigate),
+                        { financeAction(user, scope, onNavigate) },
                     )
                     LiveServiceCard(
                         "开票宝",
@@ -417,411 +416,31 @@ fun UserPage(
                             )
                         ),
                         Modifier.weight(1f),
-                        shouldOpenTicket(user, scope, onNavigate),
+                        { invoiceAction(user, scope, onNavigate) },
                     )
                 }
             }
 
-            // The wallet, contract and message entries are hidden along with the trade card
-            // whenever hideTrade is set.
             if (!hideTrade) {
-                UserMenuCard(
-                    15.dp,
-                    cardBackground,
-                ) {
-                    Column(
-                        verticalArrangement = Arrangement.spacedBy(2.dp),
-                        horizontalAlignment = Alignment.CenterHorizontally,
-                    ) {
-                        Row(
-                            modifier = Modifier
-                                .fillMaxWidth()
-                                .height(MenuRowHeight)
-                                .padding(horizontal = MenuRowEdgePadding)
-                                .weight(1f),
-                            verticalAlignment = Alignment.CenterVertically,
-                        ) {
-                            MenuEntry(
-                                isFirst = true,
-                                icon = R.drawable.menu_qianb,
-                                title = "我的钱包",
-                                click = menuPortraitUrl(state, scope, shouldOpenCoinSettings()),
-                            )
-                            // The count is shown raw with its unit, so a zero count reads "0份".
-                            MenuEntry(
-                                isFirst = false,
-                                icon = R.drawable.menu_hetong,
-                                title = "我的合同",
-                                subTitle = "${contractCount}份",
-                                hasMore = true,
-                                click = menuOpenWebview(
-                                    multiPane = state.multiPane.value,
-                                    numericMine = state.numericMine,
-                                    mine = state.mine,
-                                    menuPressedKey = state.menuPressedKey,
-                                    navigationPressedKey = state.navigationPressedKey,
-                                    onNavigate = shouldOpenCoinSettings(),
-                                    title = "我的合同",
-                                    jiebuUrl = state.jiebuUrl,
-                                    userInfo = user,
-                                    pressedKey = "title",
-                                ),
-                            )
-                            MenuEntry(
-                                isFirst = false,
-                                icon = R.drawable.menu_xinxi,
-                                title = "互动消息",
-                                subTitle = "${smsCount}条",
-                                hasMore = true,
-                                click = menuOpenWebview(
-                                    multiPane = state.multiPane.value,
-                                    numericMine = state.numericMine,
-                                    mine = state.mine,
-                                    menuPressedKey = state.menuPressedKey,
-                                    navigationPressedKey = state.navigationPressedKey,
-                                    onNavigate = shouldOpenTicket(),
-                                    title = "互动消息",
-                                    jiebuUrl = state.jiebuUrl,
-                                    userInfo = user,
-                                    pressedKey = "title",
-                                ),
-                            )
-                        }
-                        Box(
-                            modifier = Modifier
-                                .fillMaxWidth()
-                                .height(0.5.dp)
-                                .background(menuDivider)
-                                .padding(horizontal = MenuDividerPadding),
-                        )
-                    }
+                UserMenuCard(15, cardBackground) {
+                    ElectronicContractAndSmsRows(user, scope, state, onNavigate, menuDivider, contractCount, smsCount)
                 }
             }
-
-            UserMenuCard(
-                15.dp,
-                cardBackground,
-            ) {
-                Column(
-                    modifier = Modifier.fillMaxWidth(),
-                ) {
-                    Row(
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .height(MenuRowHeight)
-                            .padding(horizontal = MenuRowEdgePadding),
-                        verticalAlignment = Alignment.CenterVertically,
-                    ) {
-                        // The "Theone" page always receives firm 12533 as its only parameter.
-                        MenuEntry(
-                            isFirst = true,
-                            icon = R.drawable.menu_phone,
-                            title = "原酒宝",
-                            hasMore = true,
-                            click = menuOpenNative(
-                                multiPane = state.multiPane.value,
-                                numericMine = state.numericMine,
-                                mine = state.mine,
-                                menuPressedKey = state.menuPressedKey,
-                                navigationPressedKey = state.navigationPressedKey,
-                                onNavigate = onNavigate,
-                                title = "原酒宝",
-                                page = "Theone",
-                                params = mapOf("firm" to 12533),
-                            ),
-                        )
-                    }
-                    UserMenuRowDivider(MenuDividerPadding)
-                    Row(
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .height(MenuRowHeight)
-                            .padding(horizontal = MenuRowEdgePadding),
-                        verticalAlignment = Alignment.CenterVertically,
-                    ) {
-                        MenuEntry(
-                            isFirst = true,
-                            icon = R.drawable.menu_book,
-                            title = "示例智能电话公海版",
-                            hasMore = true,
-                            click = menuOpenUrl(
-                                multiPane = state.multiPane.value,
-                                numericMine = state.numericMine,
-                                mine = state.mine,
-                                menuPressedKey = state.menuPressedKey,
-                                navigationPressedKey = state.navigationPressedKey,
-                                title = "示例智能电话公海版",
-                                url = BuildConfig.GOPHONE_URL + "gophone?suid=YOUR_SUID",
-                            ),
-                        )
-                    }
-                    UserMenuRowDivider(MenuDividerPadding)
-                    Row(
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .height(MenuRowHeight)
-                            .padding(horizontal = MenuRowEdgePadding),
-                        verticalAlignment = Alignment.CenterVertically,
-                    ) {
-                        MenuEntry(
-                            isFirst = true,
-                            icon = R.drawable.menu_more,
-                            title = "更多服务",
-                            hasMore = true,
-                            click = shouldOpenMoreServices(),
-                        )
-                    }
-                }
+            UserMenuCard(15, cardBackground) {
+                ManagementRow(state, scope, onNavigate)
             }
-
-            UserMenuCard(
-                15.dp,
-                cardBackground,
-            ) {
-                Column(
-                    modifier = Modifier.fillMaxWidth(),
-                    verticalArrangement = Arrangement.spacedBy(2.dp),
-                    horizontalAlignment = Alignment.CenterHorizontally,
-                ) {
-                    Row(
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .height(MenuRowHeight)
-                            .padding(horizontal = MenuRowEdgePadding)
-                            .weight(1f),
-                        verticalAlignment = Alignment.CenterVertically,
-                    ) {
-                        MenuEntry(
-                            isFirst = true,
-                            icon = R.drawable.menu_helpCenter,
-                            title = "帮助中心",
-                            hasMore = true,
-                            click = menuOpenHelpCenter(
-                                multiPane = state.multiPane.value,
-                                numericMine = state.numericMine,
-                                mine = state.mine,
-                                menuPressedKey = state.menuPressedKey,
-                                navigationPressedKey = state.navigationPressedKey,
-                                onNavigate = shouldOpenMoreServices(),
-                            ),
-                        )
-                        MenuEntry(
-                            isFirst = false,
-                            icon = R.drawable.menu_setting,
-                            title = "设置",
-                            hasMore = true,
-                            click = menuOpenSetup(
-                                multiPane = state.multiPane.value,
-                                selectedTabKey = state.menuPressedKey,
-                                navigationPressedKey = state.navigationPressedKey,
-                                onNavigate = shouldOpenMoreServices(),
-                            ),
-                        )
-                        MenuEntry(
-                            isFirst = false,
-                            icon = R.drawable.menu_aboutUs,
-                            title = "关于我们",
-                            hasMore = true,
-                            click = menuOpenAboutUs(
-                                multiPane = state.multiPane.value,
-                                selectedTabKey = state.menuPressedKey,
-                                navigationPressedKey = state.navigationPressedKey,
-                                onNavigate = shouldOpenMoreServices(),
-                            ),
-                        )
-                    }
-                    Box(
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .height(0.5.dp)
-                            .background(menuDivider)
-                            .padding(horizontal = MenuDividerPadding),
-                    )
-                    Row(
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .height(MenuRowHeight)
-                            .padding(horizontal = MenuRowEdgePadding)
-                            .weight(1f),
-                        verticalAlignment = Alignment.CenterVertically,
-                    ) {
-                        MenuEntry(
-                            isFirst = true,
-                            icon = R.drawable.menu_tuichu,
-                            title = "退出登录",
-                            hasMore = true,
-                            click = menuConfirmLogOut(
-                                multiPane = state.multiPane.value,
-                                selectedTabKey = state.menuPressedKey,
-                                navigationPressedKey = state.navigationPressedKey,
-                                onNavigate = shouldOpenMoreServices(),
-                                scope = scope,
-                            ),
-                        )
-                        MenuEntry(
-                            isFirst = false,
-                            icon = R.drawable.menu_helpCenter,
-                            title = "注销账号",
-                            hasMore = true,
-                            click = menuAccountDelete(
-                                multiPane = state.multiPane.value,
-                                selectedTabKey = state.menuPressedKey,
-                                navigationPressedKey = state.navigationPressedKey,
-                                onNavigate = shouldOpenMoreServices(),
-                                scope = scope,
-                            ),
-                        )
-                        Spacer(Modifier.weight(1f))
-                    }
-                }
+            UserMenuCard(15, cardBackground) {
+                ServiceAndTutorialRows(state, scope, onNavigate, menuDivider)
             }
-
-            UserMenuCard(
-                15.dp,
-                cardBackground,
-            ) {
-                Column(
-                    modifier = Modifier.fillMaxWidth(),
-                    verticalArrangement = Arrangement.spacedBy(2.dp),
-                    horizontalAlignment = Alignment.CenterHorizontally,
-                ) {
-                    Row(
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .height(MenuRowHeight)
-                            .padding(horizontal = 15.dp)
-                            .weight(1f),
-                        verticalAlignment = Alignment.CenterVertically,
-                    ) {
-                        MenuEntry(
-                            isFirst = true,
-                            icon = R.drawable.share,
-                            title = "分享APP",
-                            click = menuOpenAppShareChannels(
-                                controllerKey = state.numericMine,
-                                userInterfaceAvatar = state.mine,
-                                controller = shareController,
-                                scope = scope,
-                            ),
-                        )
-                    }
-                    Box(
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .height(0.5.dp)
-                            .background(menuDivider)
-                            .padding(horizontal = 45.dp),
-                    )
-                }
+            UserMenuCard(15, cardBackground) {
+                SettingsGroup(user, scope, state, onNavigate, menuDivider, shareController)
             }
-
-            UserMenuCard(
-                15.dp,
-                cardBackground,
-            ) {
-                Column(
-                    modifier = Modifier.fillMaxWidth(),
-                ) {
-                    Row(
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .height(MenuRowHeight)
-                            .padding(horizontal = MenuRowEdgePadding),
-                        verticalAlignment = Alignment.CenterVertically,
-                    ) {
-                        MenuEntry(
-                            isFirst = true,
-                            icon = R.drawable.menu_yin,
-                            title = "银行卡融资",
-                            hasMore = true,
-                            click = openBankCardFinance(
-                                multiPane = state.multiPane.value,
-                                userInterfaceAvatar = state.numericMine,
-                                userTransfer = state.mine,
-                                userUri = state.menuPressedKey,
-                                navigationRefreshKey = state.navigationPressedKey,
-                                onNavigate = shouldOpenMoreServices(),
-                                scope = scope,
-                            ),
-                        )
-                    }
-                    UserMenuRowDivider(MenuDividerPadding)
-                    Row(
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .height(MenuRowHeight)
-                            .padding(horizontal = MenuRowEdgePadding),
-                        verticalAlignment = Alignment.CenterVertically,
-                    ) {
-                        MenuEntry(
-                            isFirst = true,
-                            icon = R.drawable.menu_yin,
-                            title = "车款购买",
-                            hasMore = true,
-                            click = openCarBuyFinance(
-                                multiPane = state.multiPane.value,
-                                userInterfaceAvatar = state.numericMine,
-                                userTransfer = state.mine,
-                                userUri = state.menuPressedKey,
-                                navigationRefreshKey = state.navigationPressedKey,
-                                onNavigate = shouldOpenMoreServices(),
-                                scope = scope,
-                            ),
-                        )
-                    }
-                    UserMenuRowDivider(MenuDividerPadding)
-                    Row(
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .height(MenuRowHeight)
-                            .padding(horizontal = MenuRowEdgePadding),
-                        verticalAlignment = Alignment.CenterVertically,
-                    ) {
-                        MenuEntry(
-                            isFirst = true,
-                            icon = R.drawable.menu_yin,
-                            title = "车款回购",
-                            hasMore = true,
-                            click = openBuyBaskFinance(
-                                multiPane = state.multiPane.value,
-                                userInterfaceAvatar = state.numericMine,
-                                userTransfer = state.mine,
-                                userUri = state.menuPressedKey,
-                                navigationRefreshKey = state.navigationPressedKey,
-                                onNavigate = shouldOpenMoreServices(),
-                                scope = scope,
-                            ),
-                        )
-                    }
-                    UserMenuRowDivider(MenuDividerPadding)
-                    Row(
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .height(MenuRowHeight)
-                            .padding(horizontal = MenuRowEdgePadding),
-                        verticalAlignment = Alignment.CenterVertically,
-                    ) {
-                        MenuEntry(
-                            isFirst = true,
-                            icon = R.drawable.menu_yin,
-                            title = "车行垫资",
-                            hasMore = true,
-                            click = openCarShopFinance(
-                                multiPane = state.multiPane.value,
-                                userInterfaceAvatar = state.numericMine,
-                                userTransfer = state.mine,
-                                userUri = state.menuPressedKey,
-                                navigationRefreshKey = state.navigationPressedKey,
-                                onNavigate = shouldOpenMoreServices(),
-                                scope = scope,
-                            ),
-                        )
-                    }
-                }
+            UserMenuCard(15, cardBackground) {
+                SettingsRow(state, scope, onNavigate)
             }
 
             // The whole footer column is the click target, so tapping either line triggers
-            // shouldCopyWebsite.
+            // copyWebsiteAndToast.
             Column(
                 modifier = Modifier
                     .fillMaxWidth()
@@ -831,7 +450,7 @@ fun UserPage(
                         end = 0.dp,
                         bottom = 50.dp,
                     )
-                    .clickable(onClick = shouldCopyWebsite()),
+                    .clickable(onClick = ::copyWebsiteAndToast),
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
                 // The 12sp base size passes through the display service before use, so the footer
@@ -899,11 +518,11 @@ internal fun refreshCounts(state: UserPageState, scope: CoroutineScope, value: U
         return
     }
     scope.launch {
-        val coin = withContext(Dispatchers.IO) { nextCoin(uid) }
-        val contracts = withContext(Dispatchers.IO) { nextContract(uid) }
-        val smsRemaining = withContext(Dispatchers.IO) { nextSms(uid) }
-        val corpTotal = withContext(Dispatchers.IO) { nextCorps(uid) }
-        val invoicePending = withContext(Dispatchers.IO) { nextInvoices(uid) }
+        val coin = withContext(Dispatchers.IO) { fetchCoinCount(uid) }
+        val contracts = withContext(Dispatchers.IO) { fetchContractCount(uid) }
+        val smsRemaining = withContext(Dispatchers.IO) { fetchSmsCount(uid) }
+        val corpTotal = withContext(Dispatchers.IO) { fetchCorpsList(uid) }
+        val invoicePending = withContext(Dispatchers.IO) { fetchInvoicesList(uid) }
         // Drop the results if another user signed in while loading.
         if (userService.getUser().userId == uid) {
             state.myCoin = coin
@@ -1010,11 +629,11 @@ private fun ElectronicContractAndSmsRows(
 ) {
     // The pressedKey label must equal the key this row later passes to navigateMenu, or the row
     // never shows as pressed. The same pairing holds for every MenuRow in this file.
-    MenuRow(R.drawable.menu_contract, "电子合同余量", "$contractCount 份", pressedKey = state.navigationPressedKey == "电子合同余量") {
+    MenuRow(R.drawable.menu_contract, "电子合同余量", "$contractCount 份", navigationPressed = state.navigationPressedKey == "电子合同余量") {
         contractNavigation(user, scope, state, onNavigate)
     }
     MenuHorizontalDivider(dividerColor)
-    MenuRow(R.drawable.ucenter_sms, "短信余量", "$smsCount 条", pressedKey = state.navigationPressedKey == "短信余量") {
+    MenuRow(R.drawable.ucenter_sms, "短信余量", "$smsCount 条", navigationPressed = state.navigationPressedKey == "短信余量") {
         smsNavigation(user, scope, state, onNavigate)
     }
 }
@@ -1047,7 +666,7 @@ private fun ManagementRow(
     scope: CoroutineScope,
     onNavigate: (String, Map<String, Any?>?) -> Unit
 ) {
-    MenuRow(R.drawable.hierarchical, "管理企业", pressedKey = state.navigationPressedKey == "管理企业") {
+    MenuRow(R.drawable.hierarchical, "管理企业", navigationPressed = state.navigationPressedKey == "管理企业") {
         managementNavigation(scope, state, onNavigate)
     }
 }
@@ -1068,11 +687,11 @@ private fun ServiceAndTutorialRows(
     onNavigate: (String, Map<String, Any?>?) -> Unit,
     dividerColor: Color
 ) {
-    MenuRow(R.drawable.my_services, "我的客服", pressedKey = state.navigationPressedKey == "我的客服") {
+    MenuRow(R.drawable.my_services, "我的客服", navigationPressed = state.navigationPressedKey == "我的客服") {
         serviceNavigation(scope, state, onNavigate)
     }
     MenuHorizontalDivider(dividerColor)
-    MenuRow(R.drawable.setting_tutorials, "使用教程", pressedKey = state.navigationPressedKey == "使用教程") {
+    MenuRow(R.drawable.setting_tutorials, "使用教程", navigationPressed = state.navigationPressedKey == "使用教程") {
         tutorialNavigation(scope, state, onNavigate)
     }
 }
@@ -1104,11 +723,11 @@ private fun SettingsGroup(
 ) {
     // Sharing goes through shareAction rather than navigateMenu, so this action is ended by
     // finishMenuAction inside the drawer callback, not by a page navigation.
-    MenuRow(R.drawable.setting_share, "推荐给朋友", pressedKey = state.navigationPressedKey == "推荐给朋友") {
+    MenuRow(R.drawable.setting_share, "推荐给朋友", navigationPressed = state.navigationPressedKey == "推荐给朋友") {
         shareAction(user, scope, controller = controller, state = state)
     }
     MenuHorizontalDivider(dividerColor)
-    MenuRow(R.drawable.setting_feedback, "反馈问题或建议", pressedKey = state.navigationPressedKey == "反馈问题或建议") {
+    MenuRow(R.drawable.setting_feedback, "反馈问题或建议", navigationPressed = state.navigationPressedKey == "反馈问题或建议") {
         feedbackNavigation(scope, state, onNavigate)
     }
 }
@@ -1141,7 +760,7 @@ private fun SettingsRow(
     scope: CoroutineScope,
     onNavigate: (String, Map<String, Any?>?) -> Unit
 ) {
-    MenuRow(R.drawable.personal, "设置", pressedKey = state.navigationPressedKey == "设置") {
+    MenuRow(R.drawable.personal, "设置", navigationPressed = state.navigationPressedKey == "设置") {
         settingsNavigation(scope, state, onNavigate)
     }
 }
@@ -1160,21 +779,6 @@ private fun copyWebsiteAndToast() {
     Uni.setClipboardData("www.mysite.example")
     Uni.showSuccessToast("已复制网址")
 }
-
-/**
- * Unlike UserFunctionItem there is no id, so order-card clicks are reported by position in the
- * list.
- */
-private data class UserOrderCardItem(
-    val text: String,
-    @DrawableRes val icon: Int
-)
-
-private data class UserFunctionItem(
-    val id: String,
-    val text: String,
-    @DrawableRes val icon: Int
-)
 
 // Header row: avatar with VIP frame, nickname, real-name badge, phone line and settings icon.
 @Composable
@@ -1292,140 +896,6 @@ private fun UserHeader(info: UserInfo, hideTrade: Boolean, onSettingClick: () ->
     }
 }
 
-@Composable
-private fun OrderCard(
-    items: List<UserOrderCardItem>,
-    counts: List<Int>,
-    onItemClick: (Int) -> Unit,
-    modifier: Modifier = Modifier
-) {
-    Column(
-        modifier = modifier
-            .fillMaxWidth()
-            .mobileRatioHeight(45f, 49f)
-            .background(Color.White),
-        verticalArrangement = Arrangement.Center
-    ) {
-        // The count row has no click handling. Only the icon row below reports taps.
-        Row(
-            modifier = Modifier
-                .fillMaxWidth()
-                .mobileRatioHeight(45f, 42f),
-            horizontalArrangement = Arrangement.Center,
-            verticalAlignment = Alignment.CenterVertically
-        ) {
-            items.forEachIndexed { index, item ->
-                Column(
-                    modifier = Modifier
-                        .weight(1f)
-                        .fillMaxHeight(),
-                    verticalArrangement = Arrangement.Center,
-                    horizontalAlignment = Alignment.CenterHorizontally
-                ) {
-                    // Counts pair with items by index. A missing count shows 0, and counts past
-                    // the end of items are never shown.
-                    Text(
-                        text = (counts.getOrNull(index) ?: 0).toString(),
-                        color = UserColor,
-                        fontSize = displayService.getFontSize(mobileFontSize(11f)).sp,
-                        fontWeight = FontWeight.Bold,
-                        lineHeight = displayService.getFontSize(mobileFontSize(11f)).sp,
-                        maxLines = 1,
-                        overflow = TextOverflow.Ellipsis
-                    )
-                    Text(
-                        text = item.text,
-                        modifier = Modifier.padding(top = 5.dp),
-                        color = UserTextGray,
-                        fontSize = displayService.getFontSize(12f).sp,
-                        lineHeight = displayService.getFontSize(12f).sp
-                    )
-                }
-            }
-        }
-        Row(
-            modifier = Modifier
-                .fillMaxWidth()
-                .mobileRatioHeight(360f, 1f)
-        ) {
-            // The index passed to onItemClick is the position in items. Callers must keep their
-            // handling in the same order as the list.
-            items.forEachIndexed { index, item ->
-                Column(
-                    modifier = Modifier
-                        .weight(1f)
-                        .fillMaxHeight()
-                        .background(Color.White)
-                        .clickable(
-                            interactionSource = remember { MutableInteractionSource() },
-                            indication = null,
-                            onClick = { onItemClick(index) }
-                        ),
-                    verticalArrangement = Arrangement.Center,
-                    horizontalAlignment = Alignment.CenterHorizontally
-                ) {
-                    Image(
-                        painter = painterResource(item.icon),
-                        contentDescription = null,
-                        modifier = Modifier.size(24.dp),
-                        contentScale = ContentScale.Fit
-                    )
-                    Text(
-                        text = item.text,
-                        modifier = Modifier.padding(top = 4.dp),
-                        color = UserColor,
-                        fontSize = displayService.getFontSize(14f).sp,
-                        lineHeight = displayService.getFontSize(14f).sp
-                    )
-                }
-            }
-        }
-    }
-}
-
-@Composable
-private fun FunctionMenu(menu: String, onMenuClick: (String) -> Unit, modifier: Modifier = Modifier) {
-    Column(
-        modifier = modifier
-            .padding(top = 15.dp)
-            .fillMaxWidth()
-            .background(Color.White)
-    ) {
-        // Rows come from FunctionMenuText and are drawn in its order, each 56dp high.
-        FunctionMenuText.forEachIndexed { index, item ->
-            val borderDp = if (index < FunctionMenuText.size - 1) 1.dp else 0.dp
-            Row(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .height(56.dp)
-                    .background(Color.White)
-                    .clickable(
-                        interactionSource = remember { MutableInteractionSource() },
-                        indication = null,
-                        onClick = { onMenuClick(item.id) }
-                    ),
-                verticalAlignment = Alignment.CenterVertically
-            ) {
-                Spacer(modifier = Modifier.width(24.dp))
-                Image(
-                    painter = painterResource(item.icon),
-                    contentDescription = null,
-                    modifier = Modifier.size(20.dp),
-                    contentScale = ContentScale.Fit
-                )
-                Text(
-                    text = item.text,
-                    modifier = Modifier.padding(start = 8.dp),
-                    color = UserColor,
-                    fontSize = displayService.getFontSize(16f).sp,
-                    lineHeight = displayService.getFontSize(16f).sp
-                )
-            }
-
-        }
-    }
-}
-
 // Trade summary card: lays out the real-name, corporate, coin and VIP metrics,
 // plus the invoice row when finance is not shown.
 @Composable
@@ -1481,7 +951,7 @@ private fun UserTradeCard(
                 // Only this exact status text counts as completed; any other value shows as
                 // incomplete.
                 RealNameMetric(
-                    completed = user.identity.status == "已实名",
+                    verified = user.identity.status == "已实名",
                     onClick = onIdcardClick,
                     modifier = Modifier.weight(1f)
                 )
@@ -1489,19 +959,19 @@ private fun UserTradeCard(
                 // Approved when any entry has status 1; an empty list is never approved.
                 CorpMetric(
                     statusText = corpStatusText(corps),
-                    approved = corps.any { it["status"].asInt() == 1 },
+                    authenticated = corps.any { it["status"].asInt() == 1 },
                     onClick = onCorpClick,
                     modifier = Modifier.weight(1f)
                 )
 
                 CoinMetric(
-                    coin = myCoin,
+                    myCoin = myCoin,
                     onClick = onCoinClick,
                     modifier = Modifier.weight(1f)
                 )
 
                 VipMetric(
-                    userInfo = user,
+                    info = user,
                     onClick = onVipClick,
                     modifier = Modifier.weight(1f)
                 )
@@ -1522,9 +992,9 @@ private fun UserTradeCard(
                 }
 
                 InvoiceRow(
-                    userInfo = user,
-                    rechargeRecords = invoices,
-                    onInvoice = onInvoiceClick
+                    info = user,
+                    invoices = invoices,
+                    onClick = onInvoiceClick
                 )
             }
         }
@@ -1697,7 +1167,7 @@ private fun VipMetric(info: UserInfo, onClick: () -> Unit, modifier: Modifier = 
 @Composable
 private fun InvoiceRow(
     info: UserInfo,
-    invoices: List<Map<String, Any>>,
+    invoices: List<Map<String, Any?>>,
     onClick: () -> Unit,
 ) {
     // Remembered so the same interaction source survives recomposition; passing it with a null
@@ -1907,7 +1377,7 @@ private fun openShareDrawer(
                     ShareDrawerItem(
                         id = "wechat_friend",
                         label = "微信好友",
-                        iconResId = R.drawable.wx,
+                        iconRes = R.drawable.wx,
                         onClick = {
                             onClosed()
                             launchShare(scope) { shareWechat(href, 0) }
@@ -1916,7 +1386,7 @@ private fun openShareDrawer(
                     ShareDrawerItem(
                         id = "wechat_moments",
                         label = "朋友圈",
-                        iconResId = R.drawable.pyq,
+                        iconRes = R.drawable.pyq,
                         onClick = {
                             onClosed()
                             launchShare(scope) { shareWechat(href, 1) }
@@ -1925,7 +1395,7 @@ private fun openShareDrawer(
                     ShareDrawerItem(
                         id = "wechat_work",
                         label = "企业微信",
-                        iconResId = R.drawable.wxwork,
+                        iconRes = R.drawable.wxwork,
                         onClick = {
                             onClosed()
                             launchShare(scope) { shareWxWork(href) }
@@ -1934,7 +1404,7 @@ private fun openShareDrawer(
                     ShareDrawerItem(
                         id = "copy",
                         label = "复制链接",
-                        iconResId = R.drawable.copy,
+                        iconRes = R.drawable.copy,
                         onClick = {
                             onClosed()
                             Uni.setClipboardData(href)
@@ -1942,8 +1412,6 @@ private fun openShareDrawer(
                         },
                     ),
                 ),
-            iconSize = 40f,
-            onClosed = onClosed,
         ),
     )
 }
@@ -1959,11 +1427,11 @@ internal suspend fun shareWechat(href: String, scene: Int): Boolean {
     }
     return weChatService.shareWeb(
         url = href,
-        message = MessageConfig(
+        config = MessageConfig(
             title = "【示例应用】财务办公系统",
             description = "我正在使用示例应用APP，移动办公更高效！协同办公更轻松！",
-            thumbUrl = "https://download.sample.example/app/logo.png",
-            scene = scene,
+            thumb = "https://download.sample.example/app/logo.png",
+            shareType = scene,
         ),
     )
 }
@@ -1980,8 +1448,8 @@ internal suspend fun shareWxWork(href: String): Boolean {
         ShareContent(
             type = ShareType.LINK,
             title = "【示例应用】财务办公系统",
-            description = "我正在使用示例应用APP，移动办公更高效！协同办公更轻松！",
-            link = href,
+            summary = "我正在使用示例应用APP，移动办公更高效！协同办公更轻松！",
+            href = href,
             imageUrl = "https://download.sample.example/app/logo.png",
         ),
     )
@@ -2004,7 +1472,7 @@ internal fun openCorpPage(user: UserInfo, scope: CoroutineScope, onNavigate: (St
         Uni.showLoading()
         // The request runs on the IO dispatcher; loading, toasts and navigation stay on the
         // scope's own dispatcher.
-        val res = withContext(Dispatchers.IO) { fetchCorpResponse(userId) }
+        val res = withContext(Dispatchers.IO) { corpResponse(userId) }
         // Loading is hidden before the response code is checked, so both the failure toast and the
         // navigation run without the spinner.
         Uni.hideLoading()
@@ -2029,7 +1497,7 @@ private fun openFinancePage(user: UserInfo, scope: CoroutineScope, onNavigate: (
     if (userId <= 0) return
     scope.launch {
         Uni.showLoading()
-        val res = withContext(Dispatchers.IO) { fetchFinanceResponse(userId) }
+        val res = withContext(Dispatchers.IO) { financeResponse(userId) }
         Uni.hideLoading()
         if (res.responseCode() != 200) {
             Uni.showFailToast(res.errorMessage())

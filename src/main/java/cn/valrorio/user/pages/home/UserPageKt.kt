@@ -53,7 +53,7 @@ import kotlinx.coroutines.coroutineScope
 import org.json.JSONArray
 import org.json.JSONObject
 
-private fun refreshUserData(state: UserPageState, scope: CoroutineScope) {
+internal fun refreshUserData(state: UserPageState, scope: CoroutineScope) {
     // The flag drops overlapping refreshes; the finally block below resets it even when a fetch
     // throws or the coroutine is cancelled.
     if (state.refreshing) return
@@ -130,7 +130,7 @@ internal fun navigateMenu(
     }
 }
 
-private fun DisposableEffectScope.userPageEffect(
+internal fun DisposableEffectScope.userPageEffect(
     state: UserPageState,
     scope: CoroutineScope,
     navigating: State<Boolean>
@@ -159,15 +159,15 @@ private fun DisposableEffectScope.userPageEffect(
     }
 }
 
-private fun openUserInfoRoute(onNavigate: (String, Map<String, Any?>) -> Unit) {
+internal fun openUserInfoRoute(onNavigate: (String, Map<String, Any?>) -> Unit) {
     openUserRoute("pages/user/uinfo/uinfo/uinfo", onNavigate = onNavigate)
 }
 
-private fun openIdcardClick(info: UserInfo, onNavigate: (String, Map<String, Any?>) -> Unit) {
+internal fun openIdcardClick(info: UserInfo, onNavigate: (String, Map<String, Any?>) -> Unit) {
     openIdcardPage(info, onNavigate)
 }
 
-private fun openCorpClick(
+internal fun openCorpClick(
     info: UserInfo,
     scope: CoroutineScope,
     onNavigate: (String, Map<String, Any?>) -> Unit
@@ -175,15 +175,15 @@ private fun openCorpClick(
     openCorpPage(info, scope, onNavigate)
 }
 
-private fun openMyCoinClick(onNavigate: (String, Map<String, Any?>) -> Unit) {
+internal fun openMyCoinClick(onNavigate: (String, Map<String, Any?>) -> Unit) {
     openUserRoute("pages/payment/coin-shop/my-coin/myCoin", onNavigate = onNavigate)
 }
 
-private fun openVipClick(onNavigate: (String, Map<String, Any?>) -> Unit) {
+internal fun openVipClick(onNavigate: (String, Map<String, Any?>) -> Unit) {
     openUserRoute("pages/payment/vip/vip", onNavigate = onNavigate)
 }
 
-private fun openInvoiceClick(
+internal fun openInvoiceClick(
     info: UserInfo,
     scope: CoroutineScope,
     onNavigate: (String, Map<String, Any?>) -> Unit
@@ -193,7 +193,7 @@ private fun openInvoiceClick(
 
 // Metric tile showing the personal real-name verification state.
 @Composable
-private fun RealNameMetric(
+internal fun RealNameMetric(
     verified: Boolean,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
@@ -234,7 +234,7 @@ private fun RealNameMetric(
 
 // Metric tile showing the corporate authentication state.
 @Composable
-private fun CorpMetric(
+internal fun CorpMetric(
     statusText: String,
     authenticated: Boolean,
     onClick: () -> Unit,
@@ -276,7 +276,7 @@ private fun CorpMetric(
 // MenuRow composable: a tappable row with an image, a title, an optional value and
 // a trailing icon, which shows a pressed colour while touched or when navigationPressed is set.
 @Composable
-private fun MenuRow(
+internal fun MenuRow(
     image: Int,
     title: String,
     value: String = "",

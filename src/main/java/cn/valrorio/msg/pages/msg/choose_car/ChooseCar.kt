@@ -68,7 +68,7 @@ fun MsgChooseCarPage(
             try {
                 // The store id is resolved again on every load, including page loads, so storeId
                 // always holds the most recent result.
-                val resolvedStoreId = withContext(Dispatchers.IO) { resolveStoreId(route) }
+                val resolvedStoreId = withContext(Dispatchers.IO) { resolvedStoreId(route) }
                 storeId = resolvedStoreId
                 if (resolvedStoreId > 0) {
                     // A reset always restarts at page 1. Otherwise the next page follows the last
@@ -207,7 +207,7 @@ internal suspend fun fetchChooseCarList(
     // Network errors, a non-200 code and a missing "data" all collapse into an empty result with
     // isLastPage true. This ends paging instead of surfacing an error.
     val response = runCatching {
-        httpManager.post(
+        httpManager.post<Map<String, Any?>>(
             url = "stores/get/bills?",
             data = mapOf(
                 "userId" to userId,
@@ -307,7 +307,7 @@ private fun Map<String, Any?>.toShopCar(): ShopCar {
         truckSeating = anyString("truckSeating"),
         truckActuator = anyString("truckActuator"),
         billId = anyInt("billId", anyInt("sbId")),
-        isClick = anyBoolean("click"),
+        click = anyBoolean("click"),
         depositLabel = anyString("depositLabel"),
         isNew = anyBoolean("isNew"),
         isEarnestMoney = anyBoolean("isEarnestMoney"),
@@ -452,7 +452,7 @@ private fun Map<String, Any?>.anyInt(key: String, default: Int = 0): Int = when 
     else -> default
 }
 
-private fun Map<String, Any?>.anyLong(key: String, default: Long = 0L): Long = when (val value = this[key]) {
+internal fun Map<String, Any?>.anyLong(key: String, default: Long = 0L): Long = when (val value = this[key]) {
     is Number -> value.toLong()
     is String -> value.trim().toLongOrNull() ?: default
     else -> default

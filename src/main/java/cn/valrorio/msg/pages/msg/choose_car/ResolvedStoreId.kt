@@ -7,9 +7,9 @@ import cn.valrorio.common.services.shopService
  * positive.
  */
 suspend fun resolvedStoreId(route: Map<String, Any?>): Long {
-    val routeId = asLong(route["storeId"])
+    val routeId = route.anyLong("storeId")
     if (routeId > 0L) return routeId
-    val current = shopService.storeId
+    val current = shopService.getStoreId()
     if (current > 0L) return current
-    return shopService.getCurrentShop()?.storeId ?: 0L
+    return shopService.getCurrentShop()?.storeId?.toLong() ?: 0L
 }

@@ -13,7 +13,7 @@ internal class ConfirmDeleteConversation(
     private val messageService: MessageService,
     private val state: MsgMessagePageState,
     private val onBack: () -> Unit
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val success = messageService.deleteConversation(state.routeId())
         if (success) {

@@ -188,7 +188,7 @@ internal suspend fun fetchDetails(
             pageSize = 10
         )
         val list = pageData.list.map(Map<String, Any?>::toMessageDetailData)
-        val result = MessageDetailsResult(list, pageData.isLastPage())
+        val result = MessageDetailsResult(list, pageData.isLastPage)
         lastResult = result
         if (list.isNotEmpty() || index == types.lastIndex) {
             // In a customer conversation msgType is never overwritten, so the type found here only

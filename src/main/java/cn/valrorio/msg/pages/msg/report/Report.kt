@@ -160,7 +160,7 @@ fun MsgReportPage(
                     runCatching {
                         withContext(Dispatchers.IO) { ossService.uploadImage(path) }
                     }.onSuccess { imageUrl ->
-                        if (imageUrl.isNotBlank()) uploadedUrls.add(imageUrl)
+                        if (imageUrl.url.isNotBlank()) uploadedUrls.add(imageUrl.url)
                     }.onFailure { error ->
                         logger.warn("[MsgReportPage] upload image failed", error.message)
                     }
@@ -438,8 +438,8 @@ private fun ReportReasonList(
                 if (index < reasons.lastIndex) {
                     DividerLine(
                         bgColor = cardBg,
-                        lineColor = dividerColor,
-                        marginLeft = 15f,
+                        dividerColor = dividerColor,
+                        paddingLeft = 15.dp,
                     )
                 }
             }
@@ -632,7 +632,7 @@ private fun ReportSubmitBar(
     ) {
         DividerLine(
             bgColor = cardBg,
-            lineColor = dividerColor,
+            dividerColor = dividerColor,
         )
         Box(
             modifier = Modifier
@@ -679,10 +679,22 @@ private suspend fun chooseReportImagesSuspend(maxCount: Int): List<String> {
         Uni.chooseImage(
             count = maxCount,
             sourceType = listOf("album"),
-            success = { paths ->
+            onSuccess = { paths ->
                 if (continuation.isActive) continuation.resume(paths)
             },
         )
+    }
+}
+
+/**
+ * Suspends until the camera gives a photo path. Like the album picker above, a camera closed
+ * without a photo ("" from takePhoto) does not resume the caller.
+ */
+private suspend fun chooseImageFromCamera(): String {
+    return suspendCancellableCoroutine { continuation ->
+        Uni.takePhoto { path ->
+            if (path.isNotEmpty() && continuation.isActive) continuation.resume(path)
+        }
     }
 }
 

@@ -187,16 +187,16 @@ fun MsgSearchPage(
                 .padding(start = 15.dp, top = 5.dp, end = 15.dp, bottom = 10.dp)
         ) {
             SearchInputBar(
-                value = state.searchText,
+                text = state.searchText,
                 placeholder = "输入用户名",
-                backgroundColor = lightBackgroundColor,
-                hintColor = subTextColor,
-                textColor = textColor,
-                actionIconTint = subTextColor,
-                imeAction = ImeAction.Search,
-                onValueChange = { state.searchText = it },
-                onSearch = { submitSearch() },
-                onToggleFilter = {
+                inputBarBackgroundColor = lightBackgroundColor,
+                placeholderColor = subTextColor,
+                inputColor = textColor,
+                iconColor = subTextColor,
+                enterKeyType = ImeAction.Search,
+                onTextChange = { state.searchText = it },
+                onTextSubmit = { submitSearch() },
+                onTextBlur = {
                     if (state.searchText.trim().isEmpty()) {
                         state.submittedText = ""
                         state.records = emptyList()

@@ -14,7 +14,7 @@ internal data class SearchMessageRecord(
     val content: String = "",
     val date: String = "",
     val count: Int = 0,
-    val raw: Map<String, Any> = emptyMap(),
+    val raw: Map<String, Any?> = emptyMap(),
 ) {
     /**
      * Copies the display fields into a MsgRecord; raw is dropped.

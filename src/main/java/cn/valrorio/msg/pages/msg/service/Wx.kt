@@ -110,7 +110,7 @@ fun MsgServiceWxPage(
                     }
                 }
             },
-            leftClick = onBack
+            onBackClick = onBack
         )
 
         Column(

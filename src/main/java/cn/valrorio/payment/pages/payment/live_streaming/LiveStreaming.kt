@@ -19,8 +19,6 @@ import androidx.compose.foundation.pager.HorizontalPager
 import androidx.compose.foundation.pager.rememberPagerState
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.rounded.ArrowBackIos
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -246,6 +244,7 @@ fun LiveStreamingPage(
                     dyRecord,
                     agreed,
                     identityDone,
+                    "抖音直播微店有效期至 ${paymentState.endTime}",
                     topBackgroundColor,
                     topActiveTabColor,
                     topIndicatorColor,
@@ -325,413 +324,6 @@ fun LiveStreamingPage(
     }
 }
 
-@Composable
-private fun LiveTopTabs(
-    currentPage: Int,
-    backgroundColor: Color,
-    activeColor: Color,
-    inactiveColor: Color,
-    indicatorColor: Color,
-    onBack: () -> Unit,
-    onSelect: (Int) -> Unit
-) {
-    Row(
-        modifier = Modifier
-            .fillMaxWidth()
-            .height(48.dp)
-            .background(backgroundColor)
-            .padding(start = 4.dp, top = 2.dp, end = 18.dp, bottom = 4.dp),
-        verticalAlignment = Alignment.Top
-    ) {
-        SquircleClickableBox(radius = 50, modifier = Modifier.size(42.dp), onClick = onBack) {
-            Icon(
-                imageVector = Icons.Rounded.ArrowBackIos,
-                contentDescription = "返回",
-                tint = activeColor,
-                modifier = Modifier
-                    .align(Alignment.Center)
-                    .size(22.dp)
-            )
-        }
-        Box(
-            modifier = Modifier
-                .weight(1f)
-                .padding(end = 8.dp),
-            contentAlignment = Alignment.Center
-        ) {
-            Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                Row(verticalAlignment = Alignment.Top) {
-                    // The indices passed here are the pager page numbers: 0 for Douyin and 1 for
-                    // Kuaishou.
-                    TabText("抖音", currentPage == 0, activeColor, inactiveColor) { onSelect(0) }
-                    Spacer(Modifier.width(22.dp))
-                    TabText("快手", currentPage == 1, activeColor, inactiveColor) { onSelect(1) }
-                }
-                Spacer(Modifier.height(1.dp))
-                // The indicator has a fixed width and sits centred under both tabs. It does not
-                // depend on currentPage.
-                Box(
-                    modifier = Modifier
-                        .width(28.dp)
-                        .height(1.dp)
-                        .background(indicatorColor)
-                )
-            }
-        }
-    }
-}
-
-@Composable
-private fun TabText(text: String, selected: Boolean, activeColor: Color, inactiveColor: Color, onClick: () -> Unit) {
-    Column(
-        modifier = Modifier
-            .clickable(indication = null, interactionSource = null, onClick = onClick)
-            .padding(horizontal = 10.dp, vertical = 10.dp),
-        horizontalAlignment = Alignment.CenterHorizontally
-    ) {
-        Text(
-            text = text,
-            color = if (selected) activeColor else inactiveColor,
-            fontSize = 15.sp,
-            fontWeight = FontWeight.SemiBold
-        )
-    }
-}
-
-@Composable
-private fun LiveDyBottomOverlay(
-    paymentState: PaymentZhiboParam,
-    record: DyAccount?,
-    agreed: Boolean,
-    identityDone: Boolean,
-    sheetContentColor: Color,
-    sheetTitleColor: Color,
-    sheetButtonColor: Color,
-    onToggleAgree: () -> Unit,
-    onNavigateProtocol: () -> Unit,
-    onPayment: () -> Unit,
-    onApplyInfo: () -> Unit,
-    onViewFlow: () -> Unit,
-    onViewRecord: () -> Unit,
-    modifier: Modifier = Modifier
-) {
-    // Since showDy hides the overlay once the status is "已开通" and a record exists, this paid
-    // branch is reached only while the Douyin account list is empty.
-    val isPaid = paymentState.status == "已开通"
-    val remindText = if (identityDone) paymentState.contTip.ifBlank { "提现将默认使用最近授权的合同，您也可以选择其他合同进行提现" } else "为保障您的收益及合规性，请先完实名验证创建，避免因缺少合同导致无法提现"
-    if (isPaid) {
-        Row(modifier = modifier.fillMaxWidth().padding(start = 8.dp, end = 8.dp, bottom = 10.dp), verticalAlignment = Alignment.CenterVertically) {
-            SquircleClickableBox(radius = 50, 4, modifier = Modifier.weight(1f).height(44.dp), color = LiveOrange, borderColor = Color.Transparent, borderWidth = 0.dp, onClick = onViewRecord) {
-                Text(text = "授权使用记录", color = LiveWhite, fontSize = 16.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.align(Alignment.Center))
-            }
-            Spacer(Modifier.width(16.dp))
-            SquircleClickableBox(radius = 50, 4, modifier = Modifier.weight(1f).height(44.dp), color = LiveRed, borderColor = Color.Transparent, borderWidth = 0.dp, onClick = onViewFlow) {
-                Text(text = "合同发起提现", color = LiveWhite, fontSize = 16.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.align(Alignment.Center))
-            }
-        }
-        // The early return skips the agreement sheet entirely once the account is paid.
-        return
-    }
-    Column(
-        modifier = modifier
-            .fillMaxWidth()
-            .background(sheetContentColor)
-            .padding(horizontal = 8.dp, vertical = 8.dp),
-        verticalArrangement = Arrangement.Center,
-        horizontalAlignment = Alignment.CenterHorizontally,
-    ) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            val square = 14.dp
-            Box(
-                modifier = Modifier.size(square)
-                    .clip(RoundedCornerShape(2.dp))
-                    .background(white)
-                    .border(0.5.dp, MyBlueDark, RoundedCornerShape(2.dp))
-                    .clickable(indication = null, interactionSource = null, onClick = onToggleAgree),
-                contentAlignment = Alignment.Center) {
-                if (agreed) Text("√", fontSize = 12.sp, fontWeight = FontWeight.Black, color = MyBlueDark, textAlign = TextAlign.Center)
-            }
-            Spacer(Modifier.width(6.dp))
-            Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                Box(
-                    modifier = Modifier.weight(7f),
-                    contentAlignment = Alignment.CenterStart
-                ) {
-                    // The label calls the same toggle as the checkbox, so tapping the text also
-                    // flips agreement.
-                    Text(
-                        text = "同意“授权使用合同信息” ",
-                        color = MyBlueDark,
-                        modifier = Modifier.clickable(indication = null, interactionSource = null, onClick = onToggleAgree)
-                    )
-                }
-
-                Box(
-                    modifier = Modifier.weight(3f),
-                    contentAlignment = Alignment.CenterStart
-                ) {
-                    Text(text = "《委托协议》", color = sheetTitleColor, modifier = Modifier.clickable(indication = null, interactionSource = null, onClick = onNavigateProtocol))
-                }
-            }
-        }
-
-        Spacer(Modifier.height(4.dp))
-
-        Box(
-            modifier = Modifier
-                .width(158.dp)
-                .client(ScrollState(0)),
-            contentAlignment = Alignment.CenterStart
-        ) {
-            Text(
-                text = "取消点击“同意并支付”开通",
-                fontSize = 12.sp,
-                color = Color(0xFF999999),
-                textAlign = TextAlign.Start
-            )
-        }
-
-        Spacer(Modifier.height(6.dp))
-        val amount = paymentState.amount
-        // Only the "￥" sign is stripped. Any other non-numeric text stays in the string.
-        val originalAmount = paymentState.orgAmount.replace("￥","")
-        // Both strings must parse as plain decimals once the currency sign is removed, or
-        // toBigDecimal throws while composing. BigDecimal keeps the scale, so an orgAmount of
-        // "￥99.00" and an amount of "69.00" give "已立减30.00，原价".
-        val originalAmount2 = "已立减" + (originalAmount.toBigDecimal() - amount.toBigDecimal()).toString() + "，原价"
-        Row(
-            modifier = Modifier.fillMaxWidth(),
-            verticalAlignment = Alignment.CenterVertically
-        ){
-            Box(
-                contentAlignment = Alignment.CenterEnd,
-                modifier = Modifier.weight(1f).padding(top = 8.dp)
-            ) {
-                Text(
-                    text = "￥ ",
-                    color = LiveRed,
-                    fontSize = 14.sp
-                )
-            }
-            Box(
-                contentAlignment = Alignment.Center,
-                modifier = Modifier.weight(3f)
-            ) {
-                SquircleClickableBox(
-                    radius = 4,
-                    modifier = Modifier.fillMaxWidth().height(44.dp),
-                    color = sheetButtonColor,
-                    borderColor = Color(0xFF0094FF),
-                    borderWidth = 0.dp,
-                    onClick = onPayment
-                ) {
-                    Column(
-                        modifier = Modifier.fillMaxWidth(),
-                        horizontalAlignment = Alignment.CenterHorizontally
-                    ) {
-                        Text(
-                            text = amount,
-                            color = LiveRed,
-                            fontSize = 18.sp,
-                            fontWeight = FontWeight.SemiBold,
-                            modifier = Modifier.padding(horizontal = 12.dp)
-                        )
-                        Text(
-                            text = originalAmount2,
-                            color = LiveRed.copy(alpha = 0.75f),
-                            fontSize = 11.sp,
-                            modifier = Modifier.padding(horizontal = 12.dp)
-                        )
-                    }
-                    // The struck-through original price is aligned to the bottom end of the
-                    // button, over the centred amount column.
-                    Text(
-                        text = "￥${originalAmount}",
-                        color = Color(0xFF999999),
-                        fontSize = 11.sp,
-                        textDecoration = TextDecoration.LineThrough,
-                        modifier = Modifier.align(Alignment.BottomEnd).padding(end = 35.dp, bottom = 5.dp)
-                    )
-                }
-            }
-        }
-
-        Spacer(Modifier.height(10.dp))
-        // This box has no content, so the 18dp tap target alone triggers onApplyInfo.
-        SquircleClickableBox(
-            radius = 4,
-            modifier = Modifier.size(18.dp),
-            onClick = onApplyInfo
-        ) {
-        }
-    }
-}
-
-@Composable
-private fun LiveKsBottomOverlay(
-    paymentState: KsParam,
-    record: KsAccount?,
-    agreed: Boolean,
-    identityDone: Boolean,
-    sheetContentColor: Color,
-    sheetTitleColor: Color,
-    sheetButtonColor: Color,
-    onToggleAgree: () -> Unit,
-    onNavigateProtocol: () -> Unit,
-    onPayment: () -> Unit,
-    onApplyInfo: () -> Unit,
-    onUnbind: () -> Unit,
-    onSelectContract: () -> Unit,
-    modifier: Modifier = Modifier
-) {
-    // The same rule as the Douyin sheet applies: this paid branch shows only when the Kuaishou
-    // account list is empty, because showKs hides the overlay otherwise.
-    val isPaid = paymentState.status == "已开通"
-    val remindText = if (identityDone) paymentState.contTip.ifBlank { "提现将默认使用最近授权的合同，您也可以选择其他合同进行提现" } else "为保障您的收益及合规性，请先完实名验证创建，避免因缺少合同导致无法提现"
-    if (isPaid) {
-        Row(modifier = modifier.fillMaxWidth().padding(start = 8.dp, end = 8.dp, bottom = 10.dp), verticalAlignment = Alignment.CenterVertically) {
-            SquircleClickableBox(radius = 50, 4, modifier = Modifier.weight(1f).height(44.dp), color = MyOrange, borderColor = Color.Transparent, borderWidth = 0.dp, onClick = onUnbind) {
-                Text(text = "解除授权", color = MyWhite, fontSize = 16.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.align(Alignment.Center))
-            }
-            Spacer(Modifier.width(16.dp))
-            SquircleClickableBox(radius = 50, 4, modifier = Modifier.weight(1f).height(44.dp), color = MyRed, borderColor = Color.Transparent, borderWidth = 0.dp, onClick = onSelectContract) {
-                Text(text = "合同发起提现", color = MyWhite, fontSize = 16.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.align(Alignment.Center))
-            }
-        }
-        return
-    }
-    Column(
-        modifier = modifier
-            .fillMaxWidth()
-            .background(sheetContentColor)
-            .padding(horizontal = 8.dp, vertical = 8.dp),
-        verticalArrangement = Arrangement.Center,
-        horizontalAlignment = Alignment.CenterHorizontally,
-    ) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            Box(
-                modifier = Modifier.size(14.dp)
-                    .clip(RoundedCornerShape(2.dp))
-                    .background(white)
-                    .border(0.5.dp, MyBlueDark, RoundedCornerShape(2.dp))
-                    .clickable(indication = null, interactionSource = null, onClick = onToggleAgree),
-                contentAlignment = Alignment.Center) {
-                if (agreed) Text("√", fontSize = 12.sp, fontWeight = FontWeight.Black, color = MyBlueDark, textAlign = TextAlign.Center)
-            }
-            Spacer(Modifier.width(6.dp))
-            Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                Box(
-                    modifier = Modifier.weight(7f),
-                    contentAlignment = Alignment.CenterStart
-                ) {
-                    // As in the Douyin sheet, tapping the label toggles agreement just like the
-                    // checkbox.
-                    Text(
-                        text = "同意“授权使用合同信息” ",
-                        color = MyBlueDark,
-                        modifier = Modifier.clickable(indication = null, interactionSource = null, onClick = onToggleAgree)
-                    )
-                }
-
-                Box(
-                    modifier = Modifier.weight(3f),
-                    contentAlignment = Alignment.CenterStart
-                ) {
-                    Text(text = "《委托协议》", color = sheetTitleColor, modifier = Modifier.clickable(indication = null, interactionSource = null, onClick = onNavigateProtocol))
-                }
-            }
-        }
-
-        Spacer(Modifier.height(4.dp))
-
-        Box(
-            modifier = Modifier
-                .width(158.dp)
-                .client(ScrollState(0)),
-            contentAlignment = Alignment.CenterStart
-        ) {
-            Text(
-                text = "取消点击“同意并支付”开通",
-                fontSize = 12.sp,
-                color = Color(0xFF999999),
-                textAlign = TextAlign.Start
-            )
-        }
-
-        Spacer(Modifier.height(6.dp))
-
-        val amount = paymentState.amount
-        val originalAmount = paymentState.orgAmount.replace("￥","")
-        // Same parsing rule as the Douyin sheet: both values must be plain decimals once "￥" is
-        // removed. For example, "￥50.0" against "29.9" gives "已立减20.1，原价".
-        val originalAmount2 = "已立减" + (originalAmount.toBigDecimal() - amount.toBigDecimal()).toString() + "，原价"
-        Row(
-            modifier = Modifier.fillMaxWidth(),
-            verticalAlignment = Alignment.CenterVertically
-        ){
-            Box(
-                contentAlignment = Alignment.CenterEnd,
-                modifier = Modifier.weight(1f).padding(top = 8.dp)
-            ) {
-                Text(
-                    text = "￥ ",
-                    color = LiveRed,
-                    fontSize = 14.sp
-                )
-            }
-            Box(
-                contentAlignment = Alignment.Center,
-                modifier = Modifier.weight(3f)
-            ) {
-                SquircleClickableBox(
-                    radius = 4,
-                    modifier = Modifier.fillMaxWidth().height(44.dp),
-                    color = sheetButtonColor,
-                    borderColor = Color(0xFF0094FF),
-                    borderWidth = 0.dp,
-                    onClick = onPayment
-                ) {
-                    Column(
-                        modifier = Modifier.fillMaxWidth(),
-                        horizontalAlignment = Alignment.CenterHorizontally
-                    ) {
-                        Text(
-                            text = amount,
-                            color = LiveRed,
-                            fontSize = 18.sp,
-                            fontWeight = FontWeight.SemiBold,
-                            modifier = Modifier.padding(horizontal = 12.dp)
-                        )
-                        Text(
-                            text = originalAmount2,
-                            color = LiveRed.copy(alpha = 0.75f),
-                            fontSize = 11.sp,
-                            modifier = Modifier.padding(horizontal = 12.dp)
-                        )
-                    }
-                    Text(
-                        text = "￥${originalAmount}",
-                        color = Color(0xFF999999),
-                        fontSize = 11.sp,
-                        textDecoration = TextDecoration.LineThrough,
-                        modifier = Modifier.align(Alignment.BottomEnd).padding(end = 35.dp, bottom = 5.dp)
-                    )
-                }
-            }
-        }
-
-        Spacer(Modifier.height(10.dp))
-
-        // This box has no content, so the 18dp tap target alone triggers onApplyInfo.
-        SquircleClickableBox(
-            radius = 4,
-            modifier = Modifier.size(18.dp),
-            onClick = onApplyInfo
-        ) {
-        }
-    }
-}
-
 private fun onKsInfoServiceResult(navigate: (String, Map<String, Any>) -> Unit, result: UniShowModalResult) {
     if (result.confirm) {
         goService(navigate)
@@ -758,15 +350,15 @@ private fun onBuyClick(tabIndex: Int, buttonConfigState: MutableState<LiveButton
     // Checks run in this order: the platform's sale switch first, then protocol agreement. A
     // closed sale shows its toast even when the protocol is unchecked. Any tabIndex other than 0
     // or 1 skips both switches.
-    if (tabIndex == 0 && !buttonConfig(buttonConfigState).dyBuy) {
+    if (tabIndex == 0 && !readButtonConfig(buttonConfigState).dyBuy) {
         // The toast text depends on whether the status equals "已开通". It says renewals are closed
         // for an opened account and new openings are closed otherwise.
-        val t = if (zhiboParam(zhiboParamState).status == "已开通") "抖音微店暂时不接收续费" else "抖音微店暂时不接收新开"
+        val t = if (readZhiboParam(zhiboParamState).status == "已开通") "抖音微店暂时不接收续费" else "抖音微店暂时不接收新开"
         Uni.showToast(t)
         return
     }
-    if (tabIndex == 1 && !buttonConfig(buttonConfigState).ksBuy) {
-        val t = if (ksParam(ksParamState).status == "已开通") "快手微店暂时不接收续费" else "快手微店暂时不接收新开"
+    if (tabIndex == 1 && !readButtonConfig(buttonConfigState).ksBuy) {
+        val t = if (readKsParam(ksParamState).status == "已开通") "快手微店暂时不接收续费" else "快手微店暂时不接收新开"
         Uni.showToast(t)
         return
     }
@@ -776,14 +368,14 @@ private fun onBuyClick(tabIndex: Int, buttonConfigState: MutableState<LiveButton
     }
     requestPayment(
         scope = scope,
-        tabIndex = tabIndex,
-        zhiboParamState = zhiboParamState,
-        ksParamState = ksParamState,
+        type = tabIndex,
+        zhiboParam = zhiboParamState,
+        ksParam = ksParamState,
         navigate = navigate,
-        firstTextState = firstTextState,
-        secondTextState = secondTextState,
-        flagState = flagState,
-        refreshState = refreshState,
+        callbackKey = firstTextState,
+        callbackSubscription = secondTextState,
+        isPayProcessing = flagState,
+        refreshTick = refreshState,
     )
 }
 
@@ -793,12 +385,12 @@ private fun onBuyClick(tabIndex: Int, buttonConfigState: MutableState<LiveButton
  */
 private fun onFlow(tabIndex: Int, realNameDone: Boolean, dyAccount: DyAccount?, navigate: (String, Map<String, Any>) -> Unit, ksAccount: KsAccount?, buttonConfigState: MutableState<LiveButtonConfig>, zhiboParamState: MutableState<PaymentZhiboParam>, ksParamState: MutableState<KsParam>) {
     if (tabIndex == 0) {
-        if (!buttonConfig(buttonConfigState).dyBuy) {
-            val t = if (zhiboParam(zhiboParamState).status == "已开通") "抖音微店暂时不接收续费" else "抖音微店暂时不接收新开"
+        if (!readButtonConfig(buttonConfigState).dyBuy) {
+            val t = if (readZhiboParam(zhiboParamState).status == "已开通") "抖音微店暂时不接收续费" else "抖音微店暂时不接收新开"
             Uni.showToast(t)
             return
         }
-        if (zhiboParam(zhiboParamState).status != "已开通") {
+        if (readZhiboParam(zhiboParamState).status != "已开通") {
             Uni.showToast("您暂未开通抖音微店")
             return
         }
@@ -815,12 +407,12 @@ private fun onFlow(tabIndex: Int, realNameDone: Boolean, dyAccount: DyAccount?, 
         onDyInfo(dyAccount, navigate)
         return
     }
-    if (!buttonConfig(buttonConfigState).ksBuy) {
-        val t = if (ksParam(ksParamState).status == "已开通") "快手微店暂时不接收续费" else "快手微店暂时不接收新开"
+    if (!readButtonConfig(buttonConfigState).ksBuy) {
+        val t = if (readKsParam(ksParamState).status == "已开通") "快手微店暂时不接收续费" else "快手微店暂时不接收新开"
         Uni.showToast(t)
         return
     }
-    if (ksParam(ksParamState).status != "已开通") {
+    if (readKsParam(ksParamState).status != "已开通") {
         Uni.showToast("您暂未开通快手微店")
         return
     }
@@ -869,40 +461,35 @@ private fun scrollToPage(scope: CoroutineScope, pagerState: PagerState, tabIndex
 }
 
 @Composable
-private fun PagerScope.pagerPageContent(showDyIntro: Boolean, introValue: Color, dyIntroScroll: ScrollState, navigate: (String, Map<String, Any>) -> Unit, tabIndex: Int, zhiboParamState: MutableState<PaymentZhiboParam>, ksParamState: MutableState<KsParam>, scope: CoroutineScope, showKsIntro: Boolean, ksIntroScroll: ScrollState, refreshState: MutableIntState, dyAccountsState: MutableState<List<DyAccount>>, buttonConfigState: MutableState<LiveButtonConfig>, firstTextState: MutableState<String>, secondTextState: MutableState<String>, flagState: MutableState<Boolean>, ksAccountsState: MutableState<List<KsAccount>>, index: Int, ) {
+private fun PagerScope.pagerPageContent(showDyIntro: Boolean, introValue: Color, dyIntroScroll: ScrollState, navigate: (String, Map<String, Any?>) -> Unit, tabIndex: Int, zhiboParamState: MutableState<PaymentZhiboParam>, ksParamState: MutableState<KsParam>, scope: CoroutineScope, showKsIntro: Boolean, ksIntroScroll: ScrollState, refreshState: MutableIntState, dyAccountsState: MutableState<List<DyAccount>>, buttonConfigState: MutableState<LiveButtonConfig>, firstTextState: MutableState<String>, secondTextState: MutableState<String>, flagState: MutableState<Boolean>, ksAccountsState: MutableState<List<KsAccount>>, index: Int, ) {
     // Page 0 is the first platform. Any other index renders the second platform's page.
     if (index == 0) {
         if (showDyIntro) {
             LiveIntroContent(
-                imageUrl = "https://download.mall.example/app/dyzb-intro2.png?t=2",
-                introValue = introValue,
+                url = "https://download.mall.example/app/dyzb-intro2.png?t=2",
+                pageBackground = introValue,
                 scrollState = dyIntroScroll,
             )
         } else {
             // When the intro is hidden, the auth page gets the current accounts, params and
             // switches on every recomposition.
             DyAuth(
-                refresh = remember {
-                    {
-                        refreshAll(refreshState)
-                    }
-                },
-                navigate = navigate,
-                accountList = dyAccounts(dyAccountsState),
-                zhiboParam = zhiboParam(zhiboParamState),
-                config = DyAuthConfig(buttonConfig(buttonConfigState).dyAdd, buttonConfig(buttonConfigState).dyBuy, ),
+                onNavigate = navigate,
+                dyList = readDyAccounts(dyAccountsState),
+                dyParam = readZhiboParam(zhiboParamState),
+                config = DyAuthConfig(readButtonConfig(buttonConfigState).dyAdd, readButtonConfig(buttonConfigState).dyBuy, ),
                 onPay = remember(tabIndex, zhiboParamState, ksParamState, scope, navigate) {
                     {
                         requestPayment(
                             scope = scope,
-                            tabIndex = tabIndex,
-                            zhiboParamState = zhiboParamState,
-                            ksParamState = ksParamState,
+                            type = tabIndex,
+                            zhiboParam = zhiboParamState,
+                            ksParam = ksParamState,
                             navigate = navigate,
-                            firstTextState = firstTextState,
-                            secondTextState = secondTextState,
-                            flagState = flagState,
-                            refreshState = refreshState,
+                            callbackKey = firstTextState,
+                            callbackSubscription = secondTextState,
+                            isPayProcessing = flagState,
+                            refreshTick = refreshState,
                         )
                     }
                 },
@@ -911,33 +498,28 @@ private fun PagerScope.pagerPageContent(showDyIntro: Boolean, introValue: Color,
     } else {
         if (showKsIntro) {
             LiveIntroContent(
-                imageUrl = "https://download.mall.example/app/kszb-intro2.png?t=3",
-                introValue = introValue,
+                url = "https://download.mall.example/app/kszb-intro2.png?t=3",
+                pageBackground = introValue,
                 scrollState = ksIntroScroll,
             )
         } else {
             KsAuthPage(
-                refresh = remember {
-                    {
-                        refreshAll(refreshState)
-                    }
-                },
-                navigate = navigate,
-                accountList = ksAccounts(ksAccountsState),
-                ksParam = ksParam(ksParamState),
-                config = KsConfig(buttonConfig(buttonConfigState).ksBuy, ),
+                onNavigate = navigate,
+                ksList = readKsAccounts(ksAccountsState),
+                ksParam = readKsParam(ksParamState),
+                config = KsConfig(readButtonConfig(buttonConfigState).ksBuy, ),
                 onPay = remember(tabIndex, zhiboParamState, ksParamState, scope, navigate) {
                     {
                         requestPayment(
                             scope = scope,
-                            tabIndex = tabIndex,
-                            zhiboParamState = zhiboParamState,
-                            ksParamState = ksParamState,
+                            type = tabIndex,
+                            zhiboParam = zhiboParamState,
+                            ksParam = ksParamState,
                             navigate = navigate,
-                            firstTextState = firstTextState,
-                            secondTextState = secondTextState,
-                            flagState = flagState,
-                            refreshState = refreshState,
+                            callbackKey = firstTextState,
+                            callbackSubscription = secondTextState,
+                            isPayProcessing = flagState,
+                            refreshTick = refreshState,
                         )
                     }
                 },
@@ -1122,75 +704,6 @@ private fun LiveIntroContent(
 
         // Leaves room so the bottom overlay does not cover the end of the image
         Spacer(modifier = androidx.compose.ui.Modifier.height(120.dp))
-    }
-}
-
-/**
- * Bottom card for the Douyin live option: a status-dependent top row above the action buttons.
- */
-@Composable
-private fun LiveDyBottomOverlay(
-    param: PaymentZhiboParam,
-    account: DyAccount,
-    isAgree: Boolean,
-    isVerified: Boolean,
-    cardBackground: Color,
-    primaryTextColor: Color,
-    dividerColor: Color,
-    onAgreeToggle: () -> Unit,
-    onProtocol: () -> Unit,
-    onBuyClick: () -> Unit,
-
-    onIdentityAuth: () -> Unit,
-    onService: () -> Unit,
-    onDyInfo: () -> Unit,
-    modifier: Modifier = Modifier
-) {
-    LiveBottomOverlayContainer(
-        cardBackground = cardBackground,
-        dividerColor = dividerColor,
-        modifier = modifier
-    ) {
-
-        // Exact string match on status: any other value, including an empty one, shows the
-        // agreement row instead of the validity row, so the user must agree before buying.
-        if (param.status == "已开通") {
-            LiveValidityRow(
-                text = "抖音直播微店有效期至 ${param.endTime}",
-                cardBackground = cardBackground,
-                primaryTextColor = primaryTextColor,
-                dividerColor = dividerColor
-            )
-        } else {
-            LiveAgreementRow(
-                text = "《示例平台抖音小程序服务协议》",
-                agreed = isAgree,
-                cardBackground = cardBackground,
-                primaryTextColor = primaryTextColor,
-                dividerColor = dividerColor,
-                onAgreeToggle = onAgreeToggle,
-                onProtocol = onProtocol
-            )
-        }
-
-        // The button row is shown for every status; only the row above it depends on it.
-        LiveBottomButtonRow(
-            cardBackground = cardBackground,
-            dividerColor = dividerColor
-        ) {
-            LiveDyBottomButtons(
-                param = param,
-
-                onBuyClick = onBuyClick,
-                isVerified = isVerified,
-                onIdentityAuth = onIdentityAuth,
-
-                account = account,
-
-                onService = onService,
-                onDyInfo = onDyInfo,
-            )
-        }
     }
 }
 
@@ -1666,6 +1179,12 @@ internal fun resolveContractAuthUri(value: Any?): String {
         .ifBlank { map["url"].asText() }
         .ifBlank { map["item"].asText() }
         .trim()
+}
+
+private fun isProtocolAgreed(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setProtocolAgreed(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
 private fun setLiveButtonConfig(state: MutableState<LiveButtonConfig>, value: LiveButtonConfig) {

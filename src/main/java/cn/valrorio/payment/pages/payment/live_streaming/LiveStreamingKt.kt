@@ -30,15 +30,15 @@ private fun writePageLoading(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readButtonConfig(state: MutableState<LiveButtonConfig>): LiveButtonConfig = state.value
+internal fun readButtonConfig(state: MutableState<LiveButtonConfig>): LiveButtonConfig = state.value
 
-private fun readZhiboParam(state: MutableState<PaymentZhiboParam>): PaymentZhiboParam = state.value
+internal fun readZhiboParam(state: MutableState<PaymentZhiboParam>): PaymentZhiboParam = state.value
 
-private fun readKsParam(state: MutableState<KsParam>): KsParam = state.value
+internal fun readKsParam(state: MutableState<KsParam>): KsParam = state.value
 
-private fun readDyAccounts(state: MutableState<List<DyAccount>>): List<DyAccount> = state.value
+internal fun readDyAccounts(state: MutableState<List<DyAccount>>): List<DyAccount> = state.value
 
-private fun readKsAccounts(state: MutableState<List<KsAccount>>): List<KsAccount> = state.value
+internal fun readKsAccounts(state: MutableState<List<KsAccount>>): List<KsAccount> = state.value
 
 private fun readPayTypeLabel(state: MutableState<String>): String = state.value
 
@@ -110,18 +110,18 @@ private fun registerPaymentCallback(
     })
 }
 
-private fun goService(navigate: (String, Map<String, Any?>) -> Unit) {
+internal fun goService(navigate: (String, Map<String, Any>) -> Unit) {
     navigate("pages/user/services/services", emptyMap())
 }
 
-private fun onKsInfoConfirmService(navigate: (String, Map<String, Any?>) -> Unit, result: UniShowModalResult) {
+private fun onKsInfoConfirmService(navigate: (String, Map<String, Any>) -> Unit, result: UniShowModalResult) {
     if (result.confirm) {
         goService(navigate)
     }
 }
 
 // The existing account is passed along so the bind page can prefill it.
-private fun onKsInfoConfirmRebind(navigate: (String, Map<String, Any?>) -> Unit, data: KsAccount, result: UniShowModalResult) {
+private fun onKsInfoConfirmRebind(navigate: (String, Map<String, Any>) -> Unit, data: KsAccount, result: UniShowModalResult) {
     if (result.confirm) {
         navigate("pages/payment/live-streaming/ksInfo", mapOf("info" to data.toRouteMap()))
     }
@@ -146,12 +146,12 @@ private fun currentParam(
     )
 }
 
-private fun requestPayment(
+internal fun requestPayment(
     scope: CoroutineScope,
     type: Int,
     zhiboParam: MutableState<PaymentZhiboParam>,
     ksParam: MutableState<KsParam>,
-    navigate: (String, Map<String, Any?>) -> Unit,
+    navigate: (String, Map<String, Any>) -> Unit,
     callbackKey: MutableState<String>,
     callbackSubscription: MutableState<String>,
     isPayProcessing: MutableState<Boolean>,
@@ -200,7 +200,7 @@ private fun requestPayment(
     }
 }
 
-private fun identityAuth(scope: CoroutineScope, navigate: (String, Map<String, Any?>) -> Unit) {
+internal fun identityAuth(scope: CoroutineScope, navigate: (String, Map<String, Any>) -> Unit) {
     scope.launch {
         Uni.showLoading()
         val response = withContext(Dispatchers.IO) {
@@ -226,7 +226,7 @@ private fun identityAuth(scope: CoroutineScope, navigate: (String, Map<String, A
     }
 }
 
-private fun onDyInfo(data: DyAccount?, navigate: (String, Map<String, Any?>) -> Unit) {
+internal fun onDyInfo(data: DyAccount?, navigate: (String, Map<String, Any>) -> Unit) {
     val status = data?.status
     // With no account or no status, the bind page opens with no prefilled info.
     if (data == null || status == null) {
@@ -272,7 +272,7 @@ private fun onDyInfo(data: DyAccount?, navigate: (String, Map<String, Any?>) -> 
     }
 }
 
-private fun onKsInfo(data: KsAccount?, navigate: (String, Map<String, Any?>) -> Unit) {
+internal fun onKsInfo(data: KsAccount?, navigate: (String, Map<String, Any>) -> Unit) {
     val status = data?.status
     // Same rule as the Douyin flow: a missing account or status opens an empty bind page.
     if (data == null || status == null) {

@@ -143,10 +143,10 @@ fun PaymentMaintainPage(
 
     // Keyed on Unit, so the listener is registered once for as long as this page stays composed.
     DisposableEffect(Unit) {
-        val off = BookPartyManager.addCardListener { book ->
-            bookId.longValue = book.id
-            remoteBook.value = book
-            reloadData(scope, remoteBook, bookId, maintainPkg, items, selectedIndex, book.id)
+        val off = bookManagerService.onBookChange { id ->
+            bookId.longValue = id
+            remoteBook.value = bookService.getBook(id)
+            reloadData(scope, remoteBook, bookId, maintainPkg, items, selectedIndex, id)
         }
         onDispose {
             // Removes the card listener so it does not keep updating this page's state after the
@@ -164,13 +164,10 @@ fun PaymentMaintainPage(
                 // Resume reads the book id from bookService rather than the local bookId, so a
                 // book chosen on another page takes over here when the user returns.
                 loadBookFromServer(scope, bookService.getBookId()) { book ->
-                    bookId.longValue = book.id
+                    bookId.longValue = book.bookId
                     remoteBook.value = book
-                    // Stores the fetched book back in bookService so other pages see the same
-                    // book.
-                    bookService.setBook(book)
-                    reloadData(scope, remoteBook, bookId, maintainPkg, items, selectedIndex, book.id)
-                    logger.d("PaymentMaintain onResume，当前车书: ${book.bookName}，车牌: ${book.carcode}")
+                    reloadData(scope, remoteBook, bookId, maintainPkg, items, selectedIndex, book.bookId)
+                    logger.debug("PaymentMaintain onResume，当前车书: ${book.bookName}")
                 }
             }
         }
@@ -255,7 +252,7 @@ fun PaymentMaintainPage(
             }
             MaintainBottomBar(
                 agreed.value,
-                toMaintainPriceText(selectedItem(items.value, selectedIndex.intValue)?.money),
+                toMaintainPriceText(selectedItem(items, selectedIndex)?.money),
                 shakeX,
                 selectedIndex.intValue != -1,
                 whiteColor,
@@ -384,165 +381,4 @@ private fun registerPaymentCallback(
         // the payment succeeded.
         unregisterPaymentCallback(paymentEvent)
     }
-}
-
-private val logger = Logger("PaymentMaintain")
-
-// Shakes the agreement row with decaying offsets, each step lasting its matching duration.
-private fun runAgreeShake(
-    scope: CoroutineScope,
-    agreeShakeDuration: MutableIntState,
-    agreeShakeX: MutableFloatState
-) {
-    // Keyframes and durations are read by the same index and must stay the same length. The last
-    // offset is 0f, so the row ends at rest after 510 ms in total.
-    val keyframes = listOf(10f, -10f, 8f, -8f, 6f, -6f, 3f, -3f, 0f)
-    val durations = listOf(100, 100, 80, 80, 50, 50, 20, 20, 10)
-    scope.launch {
-        for (index in keyframes.indices) {
-            // The duration is set before the offset, so each move animates with its own step's
-            // duration.
-            setAgreeShakeDuration(agreeShakeDuration, durations[index])
-            setAgreeShakeX(agreeShakeX, keyframes[index])
-            delay(durations[index].toLong())
-        }
-    }
-}
-
-private fun showOrderFailedAlert(message: String = "获取订单信息失败") {
-    Uni.showModal(
-        title = "提示",
-        content = message,
-        showCancel = false,
-        confirmText = "知道了"
-    )
-}
-
-private fun requestPayment(
-    scope: CoroutineScope,
-    selectedItems: MutableState<List<MaintainItem>>,
-    selectedIndex: MutableIntState,
-    agreed: MutableState<Boolean>,
-    agreeShakeDuration: MutableIntState,
-    agreeShakeX: MutableFloatState,
-    onNavigate: (String, Map<String, Any?>) -> Unit,
-    book: MutableState<Book?>,
-    bookId: MutableLongState,
-    order: MutableState<CashierOrderInfo?>,
-    tradeStatus: MutableState<String>,
-    paymentCallbackId: MutableState<String>,
-    pendingPayment: MutableState<Boolean>,
-    pkg: MutableState<MaintainPkg?>
-) {
-    // Without a selected item, the tap does nothing.
-    val item = selectedItem(selectedItems, selectedIndex) ?: return
-
-    if (!isAgreed(agreed)) {
-        runAgreeShake(scope, agreeShakeDuration, agreeShakeX)
-        Uni.showToast(title = "请阅读并同意服务协议")
-        return
-    }
-
-    // Only the exact status "已实名" passes. Cancelling the dialog leaves the user on this page.
-    if (userService.user.identity.status != "已实名") {
-        Uni.showModal(
-            title = "提示",
-            content = "您暂未个人实名认证！请实名认证之后再操作。",
-            cancelText = "取消",
-            confirmText = "去认证"
-        ) {
-            if (it.confirm) {
-                onNavigate("pages/payment/idcard/idcard", emptyMap())
-            }
-        }
-        return
-    }
-
-    val targetBookId = activeBookId(book, bookId)
-    val userId = userService.runtimeUserId
-    // A non-positive user or book id fails before any request is sent.
-    if (userId <= 0L || targetBookId <= 0L) {
-        showOrderFailedAlert()
-        return
-    }
-
-    scope.launch {
-        try {
-            Uni.showLoading()
-            val result = paymentService.unifiedOrder(
-                UnifiedOrderParams(
-                    userId = userId,
-                    bookId = targetBookId,
-                    productId = item.maintainId,
-                    money = item.money,
-                    version = "V2"
-                )
-            )
-            // Loading is hidden before any result check, so every failure path closes it; the
-            // catch block hides it again for thrown errors.
-            Uni.hideLoading()
-            if (result == null || result.responseCode() != 200) {
-                showOrderFailedAlert()
-                return@launch
-            }
-
-            // Missing or non-map data counts as a failed order, just like a non-200 response.
-            val cashierOrder = asMap(result["data"])?.let { CashierOrderInfo(it, item.maintainId) }
-            if (cashierOrder == null) {
-                showOrderFailedAlert()
-                return@launch
-            }
-
-            setOrder(order, cashierOrder)
-            setTradeStatus(tradeStatus, "待付款")
-            val callbackId = buildPaymentCallbackId()
-            // The callback is registered before navigating, so the id passed to the cashier page
-            // already has a handler.
-            registerPaymentCallback(
-                paymentCallbackId = paymentCallbackId,
-                pendingPayment = pendingPayment,
-                tradeStatus = tradeStatus,
-                order = order,
-                book = book,
-                bookId = bookId,
-                pkg = pkg,
-                scope = scope,
-                callbackId = callbackId
-            )
-            onNavigate(
-                "pages/payment/cashier/cashier",
-                mapOf(
-                    "order" to cashierOrder.toRouteMap(),
-                    "type" to "MAINTAIN2",
-                    "callbackId" to callbackId
-                )
-            )
-        } catch (error: Exception) {
-            Uni.hideLoading()
-            logger.error("[PaymentMaintain] requestPayment error", error.message)
-            showOrderFailedAlert()
-        }
-    }
-}
-
-private fun applySelectedBook(
-    scope: CoroutineScope,
-    bookId: MutableLongState,
-    book: MutableState<Book?>,
-    pkg: MutableState<MaintainPkg?>,
-    selectedItems: MutableState<List<MaintainItem>>,
-    selectedIndex: MutableIntState,
-    data: Any?
-) {
-    val selectedBookId = extractMaintainBookId(data)
-    // A non-positive id means no usable selection, so it is ignored.
-    if (selectedBookId <= 0L) return
-    // Only a reselection of the current book reloads here. A different book only switches the
-    // selection and the stored id.
-    if (selectedBookId != currentBookId(bookId)) {
-        bookManagerService.selectBook(selectedBookId)
-        setBookId(bookId, selectedBookId)
-        return
-    }
-    reloadData(scope, book, bookId, pkg, selectedItems, selectedIndex, selectedBookId)
 }

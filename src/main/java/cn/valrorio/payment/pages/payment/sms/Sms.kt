@@ -155,6 +155,8 @@ fun SmsPage(
     val showProtocol = remember { mutableStateOf(false) }
     val showPayFor = remember { mutableStateOf(false) }
     val payForOptions = remember { mutableStateOf<PayForOptions?>(null) }
+    val paymentCallbackId = remember { mutableStateOf("") }
+    val pendingPayment = remember { mutableStateOf(false) }
     val animatedShakeDp by animateDpAsState(
         targetValue = buttonShakeDp.floatValue.dp,
         animationSpec = tween(durationMillis = shakeDurationMs.intValue),
@@ -179,17 +181,17 @@ fun SmsPage(
         // forceOwnerRefresh makes ownerShopCount recompute even when no omitted users are known
         // yet.
         loadPageData(
-            coroutineScope = scope,
+            scope = scope,
             reloadVersion = reloadVersion,
             onBack = onBack,
             currentUserId = currentUserId,
-            targetUserId = targetUserId,
-            shopCount = shopCount,
-            omittedUserIds = omittedUserIds,
+            target = targetUserId,
+            smsCount = shopCount,
+            omits = omittedUserIds,
             ownerShopCount = ownerShopCount,
             smsItems = smsItems,
             selectedIndex = selectedIndex,
-            forceOwnerRefresh = true,
+            showParamError = true,
         )
         getSystemService().reportBehaviorLog("查看", "短信")
         // The returned visit id is stored so ON_DESTROY can cancel that same visit.
@@ -208,33 +210,26 @@ fun SmsPage(
                         // current user, so the omission count reflects edits made on the omit
                         // page.
                         loadPageData(
-                            coroutineScope = scope,
+                            scope = scope,
                             reloadVersion = reloadVersion,
                             onBack = onBack,
                             currentUserId = currentUserId,
-                            targetUserId = targetUserId,
-                            shopCount = shopCount,
-                            omittedUserIds = omittedUserIds,
+                            target = targetUserId,
+                            smsCount = shopCount,
+                            omits = omittedUserIds,
                             ownerShopCount = ownerShopCount,
                             smsItems = smsItems,
                             selectedIndex = selectedIndex,
-                            syncOmittedUsers = true,
                         )
                     }
                 }
                 Lifecycle.Event.ON_DESTROY -> {
                     // Setting the id back to 0 after reporting means a second ON_DESTROY does not
-                    // cancel or report the visit twice.
+                    // report the visit twice.
                     if (pageVisitId.intValue > 0) {
-                        getSystemService().cancelPageVisit(pageVisitId.intValue)
+                        val visitId = pageVisitId.intValue
+                        scope.launch { getSystemService().leavePage(visitId) }
                         pageVisitId.intValue = 0
-                        // Stay time carries the money figures from the most recent balance query;
-                        // if no query ran, these come from a default CashierOrderInfo.
-                        getSystemService().reportPageStayTime(
-                            pageId = 68,
-                            totalGenerateMoney = cashierInfo.value.totalGenerateMoney,
-                            totalMoney = cashierInfo.value.totalFee,
-                        )
                     }
                 }
                 else -> Unit
@@ -269,11 +264,11 @@ fun SmsPage(
             SmsPackageGrid(
                 items = smsItems.value,
                 selectedIndex = selectedIndex.intValue,
-                red = SmsRed,
-                white = colorFFFFFF,
-                black = color000000,
-                grey = colorA9A9A9,
-                lightGrey = colorDCDCDC,
+                selectedColor = SmsRed,
+                cardBackground = colorFFFFFF,
+                primaryTextColor = color000000,
+                secondaryTextColor = colorA9A9A9,
+                dividerColor = colorDCDCDC,
                 onSelect = { selectedIndex.intValue = it },
             )
             SmsRechargeInstructions(
@@ -284,17 +279,17 @@ fun SmsPage(
         }
 
         SmsHeader(
-            shopCount = shopCount.intValue,
-            omissionCount = maxOf(ownerShopCount.intValue - omittedUserIds.value.size, 0),
-            showOmissionAction = targetUserId.longValue > 0L && targetUserId.longValue == currentUserId.longValue,
+            remainingCount = shopCount.intValue,
+            shopCount = maxOf(ownerShopCount.intValue - omittedUserIds.value.size, 0),
+            canSetOmit = targetUserId.longValue > 0L && targetUserId.longValue == currentUserId.longValue,
             statusBarTop = statusBarTop,
             onBack = onBack,
-            onRecords = {
+            onRecord = {
                 onNavigate(RECORDS_ROUTE, mapOf(
                     "type" to "sms",
                 ))
             },
-            onOmit = {
+            onSettingClick = {
                 onNavigate(SMS_OMIT_ROUTE, mapOf(
                     "targetUserId" to targetUserId.longValue.toString(),
                 ))
@@ -308,89 +303,20 @@ fun SmsPage(
         // no money, the label stays "充值支付".
         val payButtonText = "充值支付" + selectedSmsItem?.money?.let { "${formatSmsMoney(it)}元" }.orEmpty()
         SmsBottomBar(
-            agree = agreeProtocol.value,
-            buttonText = payButtonText,
-            buttonEnabled = selectedSmsItem != null,
-            shakeDp = animatedShakeDp,
-            white = colorFFFFFF,
-            black = color000000,
-            lightGrey = colorDCDCDC,
-            red = SmsRed,
-            onToggle = { agreeProtocol.value = !agreeProtocol.value },
-            onProtocol = {
+            isAgree = agreeProtocol.value,
+            payText = payButtonText,
+            selected = selectedSmsItem != null,
+            agreeOffset = animatedShakeDp,
+            cardBackground = colorFFFFFF,
+            primaryTextColor = color000000,
+            dividerColor = colorDCDCDC,
+            selectedColor = SmsRed,
+            onToggleAgree = { agreeProtocol.value = !agreeProtocol.value },
+            onProtocolClick = {
                 onNavigate(PROTOCOL_ROUTE, mapOf("type" to "sms_recharge", "smsTip" to "我已阅读并同意相关协议和规则"))
             },
-            onPay = {
-                scope.launch {
-                    // Re-read at tap time rather than captured, so a selection change between
-                    // composition and this coroutine is honoured.
-                    val selectedItem = selectedItem(smsItems, selectedIndex)
-                    val money = selectedItem?.money
-                    if (selectedItem == null || money == null) {
-                        getSnackSystem().showToast("请选择短信包")
-                        return@launch
-                    }
-                    // Without agreement the button moves to +10dp, then -10dp, then back to 0,
-                    // with 100ms between steps, and no payment request is sent.
-                    if (!agreeProtocol.value) {
-                        buttonShakeDp.floatValue = 10f
-                        shakeDurationMs.intValue = 100
-                        delay(100)
-                        buttonShakeDp.floatValue = -10f
-                        delay(100)
-                        buttonShakeDp.floatValue = 0f
-                        return@launch
-                    }
-                    // 每次点击前先查余额，余额足够时直接走支付密码弹层。
-                    val balanceResult = getPayService().getOrderPayDetails(
-                        getPayService().getOrderPayRequest(
-                            totalMoney = money,
-                            currentMoney = getUserService().runtimeMoney,
-                            subList = listOf(
-                                PayResSubListBean(
-                                    orderType = SMS_ORDER_TYPE,
-                                    shopNo = getUserService().runtimeShopNo,
-                                    orderMoney = money,
-                                ),
-                            ),
-                        ),
-                    )
-                    // Only a success status continues. Any other status, including a null result,
-                    // ends with a toast and the pay sheet stays closed.
-                    if (balanceResult?.statusCode == SUCCESS_STATUS) {
-                        cashierInfo.value = balanceResult.payRet ?: CashierOrderInfo()
-                        // The global loading indicator stays up only for the pay check and is
-                        // hidden before the result is inspected.
-                        getGlobalLoading().show()
-                        val checkResult = getPayService().payCheck(PayCheckRequest(orderType = SMS_ORDER_TYPE))
-                        getGlobalLoading().hide()
-                        if (checkResult?.code != SUCCESS_STATUS) {
-                            getSnackSystem().showToast("校验支付失败")
-                            return@launch
-                        }
-                        // Options are built before the sheet is shown, so PayFor never opens with
-                        // stale options from an earlier tap.
-                        payForOptions.value = smsPayForOptions(
-                            selectedItem = selectedItem,
-                            currentUserId = currentUserId,
-                            currentMoney = cashierInfo.value.totalGenerateMoney,
-                            onSuccess = {
-                                scope.launch {
-                                    // After a successful payment, the owner shop count is forced
-                                    // to refresh, and user info and shop counts are reloaded.
-                                    loadPageData(scope, reloadVersion, onBack, currentUserId, targetUserId, shopCount, omittedUserIds, ownerShopCount, smsItems, selectedIndex, forceOwnerRefresh = true)
-                                    payUtils(101)
-                                    getSnackSystem().showToast("支付成功")
-                                }
-                            },
-                        )
-                        // The sheet's own dismiss callback writes this flag back through
-                        // onDismiss.
-                        showPayFor.value = true
-                    } else {
-                        getSnackSystem().showToast("获取余额失败")
-                    }
-                }
+            onPayClick = {
+                onPayClick(skipFriendForbiddenUserId, smsItems, selectedIndex, agreeProtocol, scope, shakeDurationMs, buttonShakeDp, targetUserId, currentUserId, onNavigate, cashierInfo, bottomButtonText, paymentCallbackId, pendingPayment, reloadVersion, onBack, shopCount, omittedUserIds, ownerShopCount, payForOptions, showPayFor)
             },
             modifier = Modifier.align(Alignment.BottomCenter),
         )
@@ -399,504 +325,12 @@ fun SmsPage(
     // Placed outside the Box so the payment sheet is laid out over the whole page, not inside the
     // scroll area.
     PayFor(
-        visible = showPayFor.value,
+        isShow = showPayFor.value,
         options = payForOptions.value,
-        onDismiss = { showPayFor.value = it },
+        onVisibleChange = { showPayFor.value = it },
     )
 }
 
-/**
- * 启动页面进入与回前台时的数据加载，并初始化目标商户状态。
- */
-private fun loadPageData(
-    coroutineScope: CoroutineScope,
-    reloadVersion: MutableIntState,
-    onBack: () -> Unit,
-    currentUserId: MutableLongState,
-    targetUserId: MutableLongState,
-    shopCount: MutableIntState,
-    omittedUserIds: MutableState<Set<Long>>,
-    ownerShopCount: MutableIntState,
-    smsItems: MutableState<List<SmsItem>>,
-    selectedIndex: MutableIntState,
-    forceOwnerRefresh: Boolean = false,
-    syncOmittedUsers: Boolean = false,
-) {
-    // The branch depends on whether packages are already loaded. With no valid selection, only the
-    // package list is fetched. With one, only the target's user info and shop counts are
-    // refreshed, so the very first call never loads user info.
-    val selectedSmsItem = selectedItem(smsItems, selectedIndex)
-    if (selectedSmsItem != null) {
-        coroutineScope.launch {
-            // The lookup always uses targetUserId, which may differ from the runtime user when
-            // recharging for someone else.
-            val userInfo = getUserService().getUserInfo(targetUserId.longValue).also(::logUserInfoError)
-            if (userInfo == null) {
-                logger.debug("短信短袖：获取用户信息失败")
-                getSnackSystem().showToast("获取用户信息失败")
-                // A failed user lookup leaves the page entirely instead of showing partial data.
-                onBack()
-                return@launch
-            }
-            // Marks the returned info as belonging to the target before it updates the shared
-            // runtime user info.
-            userInfo.ownerUserId = targetUserId.longValue
-            val shared = updateSharedRuntimeUserInfo(userInfo)
-            // Re-read after the shared update, because that update can change which user the
-            // service reports as runtime.
-            currentUserId.longValue = getUserService().runtimeUserId
-            val runtimeUserId = currentUserId.longValue
-
-            // Friend settings are fetched only on a resume-triggered load and only when the user
-            // is recharging for themselves.
-            if (syncOmittedUsers && targetUserId.longValue == runtimeUserId) {
-                // Launched as a separate coroutine, so the shop-count steps below do not wait for
-                // the friend settings request.
-                coroutineScope.launch {
-                    val friendSettings = getSystemService().getFriendSettings().also(::logUserInfoError)
-                    // Converting to a set drops duplicate ids, so omissionCount counts each
-                    // omitted user once. A null response or list gives an empty set.
-                    omittedUserIds.value = friendSettings?.prohibitedList.orEmpty().toSet()
-                }
-            }
-            // The owner count is recomputed only when there are omitted users or the caller forces
-            // it, otherwise the previous value is kept.
-            if (!omittedUserIds.value.isEmpty() || forceOwnerRefresh) {
-                ownerShopCount.intValue = resolveOwnerShopCount(
-                    runtimeUserId = runtimeUserId,
-                    ownerUserId = targetUserId.longValue,
-                    ownerShopThumbnails = shared?.orderInfoList.orEmpty(),
-                )
-            }
-            // Skipped while the runtime user id is 0 or negative, so the header keeps its last
-            // count.
-            if (currentUserId.longValue > 0L) {
-                shopCount.intValue = resolveMyShopCount(currentUserId.longValue, shared?.orderInfoList.orEmpty())
-            }
-        }
-    } else {
-        coroutineScope.launch {
-            getGlobalLoading().show()
-            logger.debug("短信页获取短信包")
-            val smsItemData = getSystemService().getShareSms()
-            getGlobalLoading().hide()
-            // On failure, the package list and the selection are left unchanged.
-            if (smsItemData?.statusCode != SUCCESS_STATUS) {
-                getSnackSystem().showToast("获取短信包失败")
-            } else {
-                smsItems.value = smsItemData.data
-                // The selection is re-derived from the fresh list, which discards any earlier tap.
-                selectedIndex.intValue = resolveSelectedSmsIndex(smsItems.value)
-            }
-        }
-    }
-}
-
-/**
- * 解析短信充值目标商户；没有外部参数时默认充值当前用户。
- */
-private fun resolveSmsTarget(params: Map<String, Any?>): Long = resolveSmsTargetId(params).takeIf { it > 0L }
-    ?: getUserService().runtimeUserId
-
-/**
- * 解析接口层使用的目标用户 ID，0 表示使用当前用户身份查询。
- */
-private fun resolveSmsTargetId(params: Map<String, Any?>): Long = params.smsArg<Long>("targetUserId", "userId") ?: 0L
-
-/**
- * 统计当前用户名下主体店铺数量，多店铺按店铺号去重，店主会包含总店和分店。
- */
-private fun resolveOwnerShopCount(
-    runtimeUserId: Long,
-    ownerUserId: Long,
-    ownerShopThumbnails: List<SharedOrderInfo>,
-): Int {
-
-    // Counting applies only to the user's own shops; recharging for another user always gives 0.
-    if (ownerUserId != runtimeUserId) {
-        return 0
-    }
-    val roles = getUserService().role
-    // Collecting into a set means a user with both the merchant and branch roles, who walks the
-    // same list twice, still counts each shop number once.
-    val shopIds = mutableSetOf<Long>()
-    if (roles.contains(ROLE_MERCHANT)) {
-        ownerShopThumbnails.forEach { shop ->
-            shop.shopNo.takeIf { it > 0L }?.let(shopIds::add)
-        }
-    }
-    if (roles.contains(ROLE_BRANCH)) {
-        ownerShopThumbnails.forEach { shop ->
-            shop.shopNo.takeIf { it > 0L }?.let(shopIds::add)
-        }
-    }
-    return shopIds.size
-}
-
-/**
- * Returns null for an out-of-range index, including any index while the list is empty.
- */
-private fun selectedItem(smsItems: MutableState<List<SmsItem>>, selectedIndex: MutableIntState): SmsItem? =
-    smsItems.value.getOrNull(selectedIndex.intValue)
-
-private fun resolveSelectedSmsIndex(items: List<SmsItem>): Int {
-    // A package flagged by the server wins. Otherwise index 1 is used, clamped to the list size.
-    // Examples: five items give 1, a single item gives 0, and an empty list also gives 0.
-    val index = items.indexOfFirst { it.defaultChecked == SELECTED_FLAG }
-    return if (index >= 0) index else DEFAULT_SELECTED_INDEX.coerceAtMost((items.size - 1).coerceAtLeast(0))
-}
-
-@Composable
-private fun SmsHeader(
-    shopCount: Int,
-    omissionCount: Int,
-    showOmissionAction: Boolean,
-    statusBarTop: Dp,
-    onBack: () -> Unit,
-    onRecords: () -> Unit,
-    onOmit: () -> Unit,
-    modifier: Modifier = Modifier,
-) {
-    Box(
-        modifier = modifier
-            .fillMaxWidth()
-            .height(statusBarTop + 130.dp)
-            .clipToBounds()
-            .background(SmsRed),
-    ) {
-        Image(
-            painter = painterResource(R.drawable.common_bg_header),
-            contentDescription = null,
-            modifier = Modifier.fillMaxSize(),
-            contentScale = ContentScale.FillBounds,
-        )
-        Column(
-            modifier = Modifier
-                .fillMaxSize()
-                .padding(top = statusBarTop),
-        ) {
-            Row(
-                modifier = Modifier.fillMaxWidth(),
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                CommonPressable(onClick = onBack, modifier = Modifier.padding(start = 10.dp, end = 20.dp)) {
-                    Image(
-                        painter = painterResource(R.drawable.arrow_back),
-                        contentDescription = null,
-                        modifier = Modifier.size(24.dp),
-                    )
-                }
-                Text(
-                    text = "短信充值",
-                    color = Color.White,
-                    fontSize = 18.sp,
-                    modifier = Modifier.weight(1f),
-                )
-                CommonPressable(onClick = onRecords, modifier = Modifier.padding(horizontal = 20.dp)) {
-                    Image(
-                        painter = painterResource(R.drawable.sider_record),
-                        contentDescription = null,
-                        modifier = Modifier.size(24.dp),
-                    )
-                }
-            }
-            // Pushes the shop-count row to the bottom of the header regardless of the inset
-            // height.
-            Spacer(modifier = Modifier.weight(1f))
-            Row(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .height(40.dp),
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                Spacer(modifier = Modifier.width(20.dp))
-                Text(
-                    text = "商家共",
-                    color = Color.White,
-                    fontSize = 14.sp,
-                )
-                Text(
-                    text = shopCount.toString(),
-                    color = Color.White,
-                    fontSize = 18.sp,
-                    modifier = Modifier.padding(horizontal = 5.dp),
-                )
-                Text(
-                    text = "家",
-                    color = Color.White,
-                    fontSize = 14.sp,
-                )
-                Spacer(modifier = Modifier.weight(1f))
-                if (showOmissionAction) {
-                    CommonPressable(onClick = onOmit, modifier = Modifier.padding(horizontal = 12.dp)) {
-                        Text(
-                            text = "屏蔽($omissionCount)",
-                            color = Color.White,
-                            fontSize = 18.sp,
-                        )
-                    }
-                }
-            }
-        }
-    }
-}
-
-/**
- * 渲染三列短信包选择列表。
- */
-
-@Composable
-private fun SmsPackageGrid(
-    items: List<SmsItem>,
-    selectedIndex: Int,
-    red: Color,
-    white: Color,
-    black: Color,
-    grey: Color,
-    lightGrey: Color,
-    onSelect: (Int) -> Unit,
-) {
-    Box(
-        modifier = Modifier
-            .fillMaxWidth()
-            .padding(horizontal = 10.dp),
-    ) {
-        Row(
-            modifier = Modifier
-                .fillMaxWidth()
-                .height(60.dp)
-                .background(white)
-                .padding(10.dp),
-            verticalAlignment = Alignment.Top,
-        ) {
-            Image(
-                painter = painterResource(R.drawable.paysms_icon),
-                contentDescription = null,
-                modifier = Modifier.size(40.dp),
-            )
-            Column(
-                modifier = Modifier.padding(start = 10.dp),
-                verticalArrangement = Arrangement.SpaceBetween,
-            ) {
-                Text(
-                    text = "短信包",
-                    color = black,
-                    fontSize = 18.sp,
-                )
-                Text(
-                    text = "优惠套餐",
-                    color = grey,
-                    fontSize = 14.sp,
-                )
-            }
-        }
-
-        Column(
-            modifier = Modifier
-                .fillMaxWidth()
-                .padding(top = 60.dp, start = 1.dp, end = 1.dp),
-        ) {
-            // The grid has three columns, and the last row may hold fewer items.
-            items.chunked(3).forEachIndexed { rowIndex, row ->
-                Row(
-                    modifier = Modifier.fillMaxWidth(),
-                ) {
-                    row.forEachIndexed { columnIndex, item ->
-                        val index = rowIndex * 3 + columnIndex
-                        SmsPackageItem(
-                            item = item,
-                            selected = index == selectedIndex,
-                            borderColor = if (columnIndex == 1) red else lightGrey,
-                            selectedBorderColor = red,
-                            onClick = { onSelect(index) },
-                            modifier = Modifier.weight(1f),
-                        )
-                    }
-                }
-            }
-        }
-    }
-}
-
-/**
- * 渲染单个短信包，整段点击选中。
- */
-
-@Composable
-private fun SmsPackageItem(
-    item: SmsItem,
-    selected: Boolean,
-    borderColor: Color,
-    selectedBorderColor: Color,
-    onClick: () -> Unit,
-    modifier: Modifier = Modifier,
-) {
-    CommonPressable(
-        onClick = onClick,
-        modifier = modifier
-            .height(140.dp)
-            .padding(2.dp)
-            .border(
-                width = 1.dp,
-                color = if (selected) selectedBorderColor else borderColor,
-            )
-            .background(ComposeColor.White),
-        pressedOverlayColor = ComposeColor.Black.copy(alpha = 0.15f),
-    ) {
-        Column(
-            modifier = Modifier.fillMaxSize(),
-            horizontalAlignment = Alignment.CenterHorizontally,
-        ) {
-            Spacer(modifier = Modifier.height(20.dp))
-            Text(
-                text = item.smsName.orEmpty(),
-                color = Color.Black,
-                fontSize = 18.sp,
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .height(40.dp),
-                textAlign = TextAlign.Center,
-            )
-            Text(
-                text = "${item.numberOfReceptions ?: 0}条",
-                color = Color.Black,
-                fontSize = 18.sp,
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .height(40.dp),
-                textAlign = TextAlign.Center,
-            )
-            Text(
-                text = "￥${safeSmsMoney(item.money)}",
-                color = Color.Black,
-                fontSize = 18.sp,
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .height(40.dp),
-                textAlign = TextAlign.Center,
-            )
-        }
-    }
-}
-
-/**
- * 渲染短信充值说明文案。
- */
-
-@Composable
-private fun SmsRechargeInstructions(titleColor: Color, textColor: Color) {
-    Column(
-        modifier = Modifier
-            .fillMaxWidth()
-            .padding(horizontal = 10.dp),
-        horizontalAlignment = Alignment.CenterHorizontally,
-    ) {
-        Column(
-            modifier = Modifier
-                .fillMaxWidth()
-                .background(Color.Transparent, shape = RoundedCornerShape(10.dp)),
-            horizontalAlignment = Alignment.CenterHorizontally,
-        ) {
-            Spacer(modifier = Modifier.height(20.dp))
-            Text(
-                text = "充值说明",
-                color = titleColor,
-                fontSize = 16.sp,
-                modifier = Modifier.fillMaxWidth(),
-                textAlign = TextAlign.Center,
-            )
-        }
-        Column(
-            modifier = Modifier
-                .fillMaxWidth()
-                .background(Color.Transparent, shape = RoundedCornerShape(10.dp))
-                .padding(horizontal = 20.dp, vertical = 10.dp),
-            verticalArrangement = Arrangement.spacedBy(10.dp),
-        ) {
-            SmsRechargeInstructionLine(text = "1、开通短信提供通知服务", textColor = textColor)
-            SmsRechargeInstructionLine(text = "2、短信通知为第三方通知，与收款同步联动", textColor = textColor)
-            SmsRechargeInstructionLine(text = "3、短信包不限制天数，充值后该短信包永不过期（除本数使用后）", textColor = textColor)
-            SmsRechargeInstructionLine(text = "4、支付和收款短信按每笔支付和收款各使用1条短信包进行", textColor = textColor)
-            SmsRechargeInstructionLine(text = "5、短信包充值1~499条，提供免还款；充值500~749条，提供月还款；充值750~1000条提供季还款或半年还款", textColor = textColor)
-            SmsRechargeInstructionLine(text = "6、还款不需要任何流水，只需充值对应的短信包", textColor = textColor)
-            SmsRechargeInstructionLine(text = "7、如有问题联系客服了解", textColor = textColor)
-        }
-    }
-}
-
-/**
- * 渲染短信充值说明中的单行文字。
- */
-
-@Composable
-private fun SmsRechargeInstructionLine(text: String, textColor: Color) {
-    Text(
-        text = text,
-        color = textColor,
-        fontSize = 16.sp,
-    )
-}
-
-/**
- * 渲染底部协议勾选和充值入口。
- */
-
-@Composable
-private fun SmsBottomBar(
-    agree: Boolean,
-    buttonText: String,
-    buttonEnabled: Boolean,
-    shakeDp: Dp,
-    white: Color,
-    black: Color,
-    lightGrey: Color,
-    red: Color,
-    onToggle: () -> Unit,
-    onProtocol: () -> Unit,
-    onPay: () -> Unit,
-    modifier: Modifier = Modifier,
-) {
-    Column(
-        modifier = modifier
-            .fillMaxWidth()
-            .height(112.dp)
-            .background(white)
-            .paddingFromBaseline(top = 10.dp),
-        horizontalAlignment = Alignment.CenterHorizontally,
-    ) {
-        Row(
-            modifier = Modifier
-                .requiredWidth(240.dp)
-                .height(30.dp),
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            CommonPressable(onClick = onToggle) {
-                Column {
-                    Image(
-                        painter = painterResource(if (agree) R.drawable.active_bg else R.drawable.non_active_bg),
-                        contentDescription = null,
-                        modifier = Modifier.size(25.dp),
-                    )
-                }
-            }
-            Spacer(modifier = Modifier.width(10.dp))
-            Text(text = "我已阅读并同意", color = Color.Black)
-            Text(text = "相关协议和规则", color = black, modifier = Modifier.clickable(onClick = onProtocol))
-        }
-        Spacer(modifier = Modifier.height(10.dp))
-        Text(
-            text = buttonText,
-            color = white,
-            fontSize = 18.sp,
-            modifier = Modifier
-                .offset(x = shakeDp)
-                .width(240.dp)
-                .height(50.dp)
-                .clickable(enabled = buttonEnabled, onClick = onPay),
-            textAlign = TextAlign.Center,
-        )
-    }
-}
 
 private const val LOAD_PARAM_ERROR = "\u9875\u9762\u53c2\u6570\u9519\u8bef"
 private const val STATUS_FINISHED = "\u5df2\u5b8c\u6210"
@@ -987,6 +421,24 @@ internal fun unregisterPaymentCallback(callbackId: MutableState<String>) {
 }
 
 private fun getReloadVersion(state: MutableIntState): Int = state.intValue
+
+private fun setReloadVersion(state: MutableIntState, value: Int) { state.intValue = value }
+private fun setSelectedIndex(state: MutableIntState, value: Int) { state.intValue = value }
+private fun setSmsCount(state: MutableIntState, value: Int) { state.intValue = value }
+private fun setOwnerShopCount(state: MutableIntState, value: Int) { state.intValue = value }
+private fun setCurrentUserId(state: MutableLongState, value: Long) { state.longValue = value }
+private fun setTargetId(state: MutableLongState, value: Long) { state.longValue = value }
+private fun setOmits(state: MutableState<Set<Long>>, value: Set<Long>) { state.value = value }
+private fun setSmsItems(state: MutableState<List<SmsItem>>, value: List<SmsItem>) { state.value = value }
+private fun setPaymentCallbackId(state: MutableState<String>, value: String) { state.value = value }
+private fun setStatusText(state: MutableState<String>, value: String) { state.value = value }
+private fun setCashierOrder(state: MutableState<CashierOrderInfo>, value: CashierOrderInfo) { state.value = value }
+private fun setPayForOptions(state: MutableState<PayForOptions?>, value: PayForOptions) { state.value = value }
+private fun setPayStarted(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun isAgreed(state: MutableState<Boolean>): Boolean = state.value
+private fun setAgreed(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun setAgreeShakeDuration(state: MutableIntState, value: Int) { state.intValue = value }
+private fun setAgreeShakeX(state: MutableFloatState, value: Float) { state.floatValue = value }
 
 private fun loadPageData(
     scope: kotlinx.coroutines.CoroutineScope,
@@ -1163,7 +615,6 @@ private fun handlePaymentResult(
     unregisterPaymentCallback(callbackId)
 }
 
-private val logger = Logger("PaymentSms")
 
 /**
  * The shake plays offsets that shrink toward 0 with shorter holds. The total run is 510 ms
@@ -1190,7 +641,7 @@ private fun createSmsOrder(
   scope: CoroutineScope,
   currentUserId: MutableLongState,
   onNavigate: (String, Map<String, Any?>) -> Unit,
-  order: MutableState<CashierOrderInfo?>,
+  order: MutableState<CashierOrderInfo>,
   tradeStatus: MutableState<String>,
   paymentCallbackId: MutableState<String>,
   pendingPayment: MutableState<Boolean>,
@@ -1207,7 +658,7 @@ private fun createSmsOrder(
 ) {
   // A non-positive id in the state counts as unset, so the runtime user id from the user service
   // is used instead; if both are non-positive, no order is requested.
-  val userId = readCurrentUserId(currentUserId).takeIf { it > 0L } ?: getUserService().getRuntimeUserId()
+  val userId = getCurrentUserId(currentUserId).takeIf { it > 0L } ?: getUserService().getRuntimeUserId()
   // Both ids must be positive before anything is sent. On failure a toast is shown and no loading
   // indicator is opened, so nothing is left to hide.
   if (userId <= 0L || targetUserId <= 0L) {
@@ -1222,8 +673,8 @@ private fun createSmsOrder(
       // the null-result path. The catch block hides it again for thrown errors.
       Uni.hideLoading()
       if (info != null) {
-        setOrder(order, info)
-        setTradeStatus(tradeStatus, "待付款")
+        setCashierOrder(order, info)
+        setStatusText(tradeStatus, "待付款")
         // The callback is registered under this id before navigating, and the same id is passed to
         // the cashier route, so the cashier page can report the result back to this page's
         // handler.
@@ -1274,7 +725,7 @@ private fun requestH5Payment(
   target: MutableLongState,
   currentUserId: MutableLongState,
   onNavigate: (String, Map<String, Any?>) -> Unit,
-  order: MutableState<CashierOrderInfo?>,
+  order: MutableState<CashierOrderInfo>,
   tradeStatus: MutableState<String>,
   paymentCallbackId: MutableState<String>,
   pendingPayment: MutableState<Boolean>,
@@ -1301,11 +752,11 @@ private fun requestH5Payment(
   setPayForOptions(
     payForOptions,
     PayForOptions(
-      boundUserId = readTarget(target),
-      merchantId = targetUserId,
-      purchaseTargetId = smsItem.smsId,
+      target = getTargetId(target),
+      targetId = targetUserId,
+      productId = smsItem.smsId,
       type = PayForType.SMS,
-      onSubmit = { selection ->
+      onConfirm = { selection ->
         createSmsOrder(
           scope,
           currentUserId,
@@ -1348,7 +799,7 @@ private fun omitRefreshEffect(
   ownerShopCount: MutableIntState,
   smsItems: MutableState<List<SmsItem>>,
   selectedIndex: MutableIntState,
-  order: MutableState<CashierOrderInfo?>,
+  order: MutableState<CashierOrderInfo>,
   tradeStatus: MutableState<String>,
   paymentCallbackId: MutableState<String>,
   pageVersion: MutableIntState,
@@ -1356,7 +807,7 @@ private fun omitRefreshEffect(
 ): DisposableEffectResult {
   // Page data is reloaded on every resume, but only once a positive target is known.
   val observer = LifecycleEventObserver { _, event ->
-    if (event == Lifecycle.Event.ON_RESUME && readTarget(target) > 0L) {
+    if (event == Lifecycle.Event.ON_RESUME && getTargetId(target) > 0L) {
       loadPageData(scope, reloadVersion, onBack, currentUserId, target, count, omits, ownerShopCount, smsItems, selectedIndex)
     }
   }
@@ -1374,7 +825,7 @@ private fun omitRefreshEffect(
 private fun toggleSelectedIndex(selectedIndex: MutableIntState, index: Int) {
   // Tapping the already-selected item clears the selection by setting it to -1, and tapping any
   // other item selects that item.
-  setSelectedIndex(selectedIndex, if (readSelectedIndex(selectedIndex) == index) -1 else index)
+  setSelectedIndex(selectedIndex, if (getSelectedIndex(selectedIndex) == index) -1 else index)
 }
 
 private fun navigateToRecords(onNavigate: (String, Map<String, Any?>) -> Unit) {
@@ -1382,7 +833,7 @@ private fun navigateToRecords(onNavigate: (String, Map<String, Any?>) -> Unit) {
 }
 
 private fun navigateToOmit(onNavigate: (String, Map<String, Any?>) -> Unit, target: MutableLongState) {
-  onNavigate("pages/payment/sms/omit", mapOf("target" to readTarget(target)))
+  onNavigate("pages/payment/sms/omit", mapOf("target" to getTargetId(target)))
 }
 
 private fun toggleAgreed(agreed: MutableState<Boolean>) {
@@ -1404,7 +855,7 @@ private fun onPayClick(
   target: MutableLongState,
   currentUserId: MutableLongState,
   onNavigate: (String, Map<String, Any?>) -> Unit,
-  order: MutableState<CashierOrderInfo?>,
+  order: MutableState<CashierOrderInfo>,
   tradeStatus: MutableState<String>,
   paymentCallbackId: MutableState<String>,
   pendingPayment: MutableState<Boolean>,
@@ -1445,8 +896,6 @@ private fun updatePayStarted(payStarted: MutableState<Boolean>, value: Boolean) 
   setPayStarted(payStarted, value)
 }
 
-private val SmsGold = Color(0xFFF6E0C7)
-private val SmsWhite = Color(0xFFFFFFFF)
 
 // Top header of the SMS recharge screen: background image, nav bar,
 // remaining message count and the optional shop setting chip.
@@ -1590,31 +1039,6 @@ private fun SmsHeader(
     }
 }
 
-private val SmsWhite = Color(0xFFFFFFFF)
-/**
- * Kept at file level so the same set is reused on every recomposition.
- */
-private val SmsRecordTightSides = setOf(PressSide.Left)
-
-@Composable
-private fun smsHeaderContent(onClick: () -> Unit) {
-    // Together with CenterEnd, tightSides marks only the left side as tight, so the pressed area
-    // hugs the text on the left and extends toward the right edge.
-    Box(
-        contentAlignment = Alignment.CenterEnd,
-        modifier = Modifier
-            .height(44.dp)
-            .pressEffectClickable(position = PressPosition.Right, tightSides = SmsRecordTightSides, shape = 15.dp, onClick = onClick)
-    ) {
-        Text(
-            text = "充值记录",
-            fontSize = getDisplayService().getFontSize(16f).sp,
-            color = SmsWhite,
-            fontWeight = FontWeight.Bold,
-            maxLines = 1
-        )
-    }
-}
 
 /**
  * 短信充值：套餐网格。
@@ -1681,93 +1105,7 @@ private fun SmsPackageGrid(
     }
 }
 
-@Composable
-private fun SmsPackageCard(
-    item: SmsItem,
-    selected: Boolean,
-    selectedColor: Color,
-    cardBackground: Color,
-    primaryTextColor: Color,
-    secondaryTextColor: Color,
-    dividerColor: Color,
-    onClick: () -> Unit,
-    modifier: Modifier = Modifier
-) {
-    val shape = RoundedCornerShape(10.dp)
-    Column(
-        modifier = modifier
-            .height(70.dp)
-            .clip(shape)
-            .background(if (selected) selectedColor else cardBackground)
-            .clickable(onClick = onClick),
-        verticalArrangement = Arrangement.SpaceBetween,
-        horizontalAlignment = Alignment.CenterHorizontally
-    ) {
-        // The weighted spacer takes the free height above the row, so the texts sit at the bottom
-        // of the 70 dp card.
-        Spacer(modifier = Modifier.weight(1f))
 
-        Row(
-            modifier = Modifier.fillMaxWidth(),
-            verticalAlignment = Alignment.Bottom
-        ) {
-            // 左半区
-            Column(
-                modifier = Modifier.weight(1f),
-                verticalArrangement = Arrangement.Bottom,
-                horizontalAlignment = Alignment.CenterHorizontally
-            ) {
-                Text(
-                    text = "${item.totalNum}",
-                    fontSize = getDisplayService().getFontSize(14f).sp,
-                    color = primaryTextColor,
-                    fontWeight = FontWeight.Bold
-                )
-                Text(
-                    text = "短信",
-                    fontSize = getDisplayService().getFontSize(12f).sp,
-                    color = Color.Black,
-                    fontWeight = FontWeight.Bold
-                )
-                // Adds a 4 dp gap below the label so it does not touch the card's bottom edge. The
-                // right half repeats the same gap so both halves stay level.
-                Spacer(modifier = Modifier.height(4.dp))
-            }
-
-            // 中间竖线
-            Box(
-                modifier = Modifier
-                    .width(1.dp)
-                    .height(25.dp)
-                    .align(Alignment.CenterVertically)
-                    .background(dividerColor)
-            )
-
-            // 右半区
-            Column(
-                modifier = Modifier.weight(1f),
-                verticalArrangement = Arrangement.Bottom,
-                horizontalAlignment = Alignment.CenterHorizontally
-            ) {
-                Text(
-                    text = "¥${item.price}",
-                    fontSize = getDisplayService().getFontSize(14f).sp,
-                    color = primaryTextColor,
-                    fontWeight = FontWeight.Bold
-                )
-                Text(
-                    text = "套餐金额",
-                    fontSize = getDisplayService().getFontSize(10f).sp,
-                    color = "#b8b8b8".toColor(),
-                    fontWeight = FontWeight.Bold
-                )
-                Spacer(modifier = Modifier.height(4.dp))
-            }
-        }
-    }
-}
-
-private val SmsWhite = Color(0xFFFFFFFF)
 
 // Draws one selectable SMS package with its message count and price.
 @Composable
@@ -1889,9 +1227,6 @@ private fun SmsInstructionText(text: String, textColor: Color) {
     )
 }
 
-private val SmsRed = Color(0xFFC40000)
-
-private val SmsWhite = Color(0xFFFFFFFF)
 
 /**
  * Bottom bar for the SMS payment page, with an agreement row above a pay button. isAgree only
@@ -2013,14 +1348,13 @@ private fun SmsBottomBar(
     }
 }
 
-private val logger = Logger("PaymentSms")
 
 // 统计当前用户作为业主的店铺数量；未登录或加载失败时返回 0
 private suspend fun loadSmsOwnerShopCount(currentUserId: Long): Int {
     // Non-positive ids mean no logged-in user, so the shop list is not requested.
     if (currentUserId <= 0L) return 0
     return try {
-        shopService.getShopList().count { it.owner.userId == currentUserId }
+        shopService.getShopList().count { it.owner.userId.toLong() == currentUserId }
     } catch (e: Exception) {
         // Failures are logged and reported as zero shops.
         logger.error("[PaymentSms] loadSmsOwnerShopCount error", e.message)

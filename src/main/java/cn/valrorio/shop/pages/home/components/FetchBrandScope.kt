@@ -17,7 +17,7 @@ internal suspend fun fetchBrandScope(
     // pages.
     return getShopCarBrandScope(
         storeId = requestShopId,
-        status = requestStatus,
+        saleStatus = requestStatus,
         params = requestParams,
         pageNum = requestPageNum,
         pageSize = 20

@@ -27,7 +27,6 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.State
 import cn.valrorio.common.models.Shop
-import cn.valrorio.shop.services.ShopService
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -680,7 +679,7 @@ private fun openBrandPicker(
         try {
             // The request runs on the IO dispatcher. Results are handled back on the scope's
             // dispatcher.
-            val result = withContext(Dispatchers.IO) { ShopService.brandResult(shopId, status, params, page) }
+            val result = withContext(Dispatchers.IO) { fetchBrandScope(shopId, status, params, page) }
             if (shopId != shopId || status != status) return@launch
             result.onSuccess { data ->
                 val eventKey = registerReturnCallback(eventKeyBase, state, "brand") { payload ->
@@ -1369,7 +1368,7 @@ private fun ShopCar.routeImageJson(): JSONObject {
 private fun ShopCarQueryParams.toShopFilterSelectedList(): List<ShopFilterSelectedItem> {
   // Normalizing first turns neutral words into the defaults, which the ignored sets below then
   // drop. A sort of "最新上架" therefore never shows as a chip.
-  val params = ().normalizeShopFilterDefaults()
+  val params = normalizeShopFilterDefaults()
   return buildList {
     addSelected("排序", params.sort, setOf("最新上架"))
     // Markets are shown only as a count, such as "已选3家".

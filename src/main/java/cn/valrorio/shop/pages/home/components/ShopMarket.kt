@@ -281,7 +281,7 @@ private fun MarketInfoHeader(
     onShopSetting: () -> Unit,
     onLicense: () -> Unit,
 ) {
-    val corpName = displayCorpName(shop)
+    val corpName = shop.displayCorpName()
     Column(modifier = Modifier.fillMaxWidth().padding(top = 10.dp, bottom = 10.dp)) {
         Row(
             modifier = Modifier.fillMaxWidth().padding(start = 15.dp, end = 8.dp),

@@ -5,4 +5,4 @@ import cn.valrorio.common.services.OssService
 /**
  * Whitespace around the returned link is trimmed, so a blank result means no usable URL.
  */
-internal suspend fun uploadImageUrl(uri: String): String = OssService.instance.uploadImage(uri).url.trim()
+internal suspend fun uploadImageUrl(uri: String): String = OssService.getInstance().uploadImage(uri).url.trim()

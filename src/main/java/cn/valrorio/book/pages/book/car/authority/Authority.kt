@@ -525,7 +525,7 @@ private suspend fun loadBillAuthorityForModify(routeState: MutableState<Authorit
         val res = withContext(Dispatchers.IO) {
             httpManager.post("bill/get/authority", mapOf("userId" to userService.user.userId, "billId" to currentRouteState(routeState).billId))
         }as Map<String, Any?>
-        if (responseCode(res) == 200) {
+        if (res.responseCode() == 200) {
             val data = asMap(res["data"])
             // A 200 reply without a data map applies nothing and does not fall back to the
             // defaults.
@@ -548,7 +548,7 @@ private suspend fun fetchRoles(routeState: MutableState<AuthorityRouteState>, bo
         val res = withContext(Dispatchers.IO) {
             httpManager.post("bookRole/get", mapOf("userId" to uid, "bookId" to bookId))
         } as Map<String, Any?>
-        if (responseCode(res) == 200) {
+        if (res.responseCode() == 200) {
             val data = asMap(res["data"])
             val serverRoles = asMapList(data?.get("roles"))
             // Keep roles not yet saved on the server, then append server roles that are not listed yet
@@ -699,7 +699,7 @@ private fun cashbookCarAuthorityPageBuilderModifyAuth(
             val res = withContext(Dispatchers.IO) { modifyAuthRes(authority, routeState.value) }
             // Loading is hidden before any toast, on both the response path and the catch path.
             Uni.hideLoading()
-            if (responseCode(res) == 200) {
+            if (res.responseCode() == 200) {
                 cashbookCarAuthorityPageBuilderSyncSavedAuthority(routeState, authority)
                 Uni.showSuccessToast("设置成功")
                 // The page closes only after success, so a failure leaves it open to retry.
@@ -753,7 +753,7 @@ private fun cashbookCarAuthorityPageBuilderSetAuth(
         try {
             val res = withContext(Dispatchers.IO) { setAuthRes(request) }
             Uni.hideLoading()
-            if (responseCode(res) == 200) {
+            if (res.responseCode() == 200) {
                 // The saved bill may come nested under "bill" or as the data object itself
                 val data = asMap(res["data"])
                 val bill = data?.let { asMap(it["bill"]) ?: it }
@@ -790,7 +790,7 @@ private fun shareCar(
             // launching scope's dispatcher.
             val map = withContext(Dispatchers.IO) { shareCarRequest(routeState, auth, roles) }
             Uni.hideLoading()
-            if (responseCode(map) == 200) {
+            if (map.responseCode() == 200) {
                 Uni.showSuccessToast("复制成功")
                 finishAfterSuccess(scope, latestOnBack, 2)
             } else {

@@ -401,6 +401,10 @@ private fun <T> List<T>.replaceAt(index: Int, value: T): List<T> = mapIndexed { 
 }
 
 @Suppress("UNCHECKED_CAST")
+internal fun setSaving(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
 // The same readers in receiver form, as most of the page calls them.
 internal fun Any?.asMap(): Map<String, Any?>? = asMap(this)
 internal fun Any?.asMapList(): List<Map<String, Any?>> = asMapList(this)

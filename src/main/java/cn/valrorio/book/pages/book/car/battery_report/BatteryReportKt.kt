@@ -13,6 +13,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import cn.valrorio.book.services.responseCode
 
 private val logger = Logger("BookCarBatteryReport")
 

@@ -12,8 +12,8 @@ private fun CoroutineScope.shareBatteryReportWeb1(href: String, shareInfo: Batte
     launch {
         val config = MessageConfig(
             title = shareInfo.title,
-            desc = shareInfo.summary,
-            imgUrl = shareInfo.imageUrl,
+            description = shareInfo.summary,
+            thumb = shareInfo.imageUrl,
             shareType = 1
         )
         val result = weChatService.shareWeb(href, config)

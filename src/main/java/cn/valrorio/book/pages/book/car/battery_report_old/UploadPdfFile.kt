@@ -8,7 +8,7 @@ import cn.valrorio.common.services.UploadResult
  * actually holds.
  */
 internal suspend fun uploadPdfFile(uri: String): UploadResult {
-  return OssService.instance.uploadFile(
+  return OssService.getInstance().uploadFile(
     filePath = uri,
     extension = "pdf",
     mimeType = "application/pdf",

@@ -1,6 +1,6 @@
 package cn.valrorio.book.pages.book.car.car_details
 
-internal data class CarDetailsCar(
+data class CarDetailsCar(
     val carId: String = "",
     val carBrandId: String = "",
     val carSeriesId: String = "",

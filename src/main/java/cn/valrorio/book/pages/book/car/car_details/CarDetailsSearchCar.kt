@@ -2,7 +2,7 @@ package cn.valrorio.book.pages.book.car.car_details
 
 import kotlin.text.isBlank
 
-internal data class CarDetailsSearchCar(
+data class CarDetailsSearchCar(
     val firstImg: String = "",
     val imgList: List<String> = emptyList(),
     val params: List<CarParamGroup> = emptyList(),

@@ -1,6 +1,6 @@
 package cn.valrorio.book.pages.book.car.car_details
 
-internal data class CarDetailsShareData(
+data class CarDetailsShareData(
     val href: String = "",
     val title: String = "",
     val summary: String = "",

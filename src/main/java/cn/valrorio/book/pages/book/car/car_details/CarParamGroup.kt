@@ -3,4 +3,4 @@ package cn.valrorio.book.pages.book.car.car_details
 /**
  * Empty name and empty contents are the defaults.
  */
-internal data class CarParamGroup(val name: String = "", val contents: List<CarParamItem> = emptyList())
+data class CarParamGroup(val name: String = "", val contents: List<CarParamItem> = emptyList())

@@ -1,6 +1,6 @@
 package cn.valrorio.book.pages.book.car.car_details
 
-internal data class CarRate(
+data class CarRate(
     val content: String = "查询结果已经过多重验证，准确率为90%",
     val value: Double = 90.0
 ) {

@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.car.car_label
 /**
  * Every field has a default, so an empty state has billId 0 and no selection or target.
  */
-internal data class CarLabelRouteState(
+data class CarLabelRouteState(
     val callbackId: String = "",
     val billId: Long = 0L,
     val book: CarLabelBookData = CarLabelBookData(),

@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.car.car_label
 /**
  * checked marks whether this label is currently selected in the list.
  */
-internal data class LabelItem(
+data class LabelItem(
     val id: Long = 0,
     val name: String = "",
     val checked: Boolean = false

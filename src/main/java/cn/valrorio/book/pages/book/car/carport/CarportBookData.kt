@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.car.carport
 /**
  * All fields default, so an empty instance routes bookId 0 and an empty bookRole.
  */
-internal data class CarportBookData(
+data class CarportBookData(
     val bookId:Long = 0,
     val bookRole:String = "",
     val managerRole:Boolean = false,  //true：管理员   false:普通角色

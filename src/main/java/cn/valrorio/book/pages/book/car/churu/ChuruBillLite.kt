@@ -6,7 +6,7 @@ package cn.valrorio.book.pages.book.car.churu
  * price and mileage are kept as strings, so nothing here checks their format. Each default person
  * and authority object is created separately per instance.
  */
-internal data class ChuruBillLite(
+data class ChuruBillLite(
   val billId: Long = 0L,
   val bookId: Long = 0L,
   val billType: String = "",

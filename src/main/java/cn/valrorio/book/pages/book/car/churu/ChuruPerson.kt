@@ -1,6 +1,6 @@
 package cn.valrorio.book.pages.book.car.churu
 
-internal data class ChuruPerson(
+data class ChuruPerson(
     val userId: Long = 0L,
     val name: String = "",
     val portrait: String = "",

@@ -1,6 +1,6 @@
 package cn.valrorio.book.pages.book.car.churu
 
-internal data class UploadImageItem(
+data class UploadImageItem(
     val id: Long = System.nanoTime(),
     val path: String = "",
     val url: String = "",

@@ -90,7 +90,6 @@ import cn.valrorio.common.utils.rememberLongImageRequest
 import cn.valrorio.book.services.BillService
 import cn.valrorio.book.services.getServiceRegistry
 import cn.valrorio.common.services.getBookService
-import android.graphics.Color
 import android.os.Build
 import org.json.JSONArray
 import org.json.JSONObject
@@ -815,7 +814,7 @@ private fun shareWechat(scope: CoroutineScope, info: ClaimSettlementShareInfo, s
             val config = MessageConfig(
                 title = info.title,
                 content = info.summary,
-                imageUrl = info.imageUrl,
+                thumb = info.imageUrl,
                 scene = scene
             )
             val shared = weChatService.shareWeb(
@@ -1092,7 +1091,7 @@ private fun deleteImage(
     showCancel = true,
     cancelText = "取消",
     confirmText = "确定",
-    callback = { result ->
+    success = { result ->
       if (result.confirm == true) {
         // The list is read again when the user confirms, and a copy without that index is stored.
         // The list held in imagesState is never changed in place.
@@ -2296,7 +2295,6 @@ private fun ClaimSettlementPageParams.pageCacheKey(): String =
  * URL matches stop at whitespace, commas, closing brackets and braces, and '>', so links inside
  * JSON-like or tag-like text end at those delimiters.
  */
-private val CLAIM_URL_PATTERN = Regex("""https?://[^\s,\]\}>]+""", RegexOption.IGNORE_CASE)
 
 private fun Map<String, Any?>.hasClaimRouteFields(): Boolean {
     return containsKey("claimSettlement") || containsKey("claim_settlement") || containsKey("billId") || containsKey("bill")
@@ -2441,7 +2439,7 @@ private fun Any?.toClaimSettlementShareInfo(): ClaimSettlementShareInfo {
 }
 
 private fun WebView.setClaimSettlementBackground(isDark: Boolean) {
-    setBackgroundColor(if (isDark) Color.rgb(39, 39, 39) else Color.WHITE)
+    setBackgroundColor(if (isDark) android.graphics.Color.rgb(39, 39, 39) else android.graphics.Color.WHITE)
 }
 
 private fun WebView.configureClaimSettlementForceDark(isDark: Boolean) {
@@ -2467,10 +2465,10 @@ private fun Map<String, Any?>.responseCode(): Int {
 }
 
 // The same readers in receiver form, as most of the page calls them.
-private fun Any?.asMap(): Map<String, Any?>? = asMap(this)
+internal fun Any?.asMap(): Map<String, Any?>? = asMap(this)
 private fun Any?.asStringList(): List<String> = asStringList(this)
 private fun Any?.asString(defaultValue: String = ""): String = asString(this, defaultValue)
-private fun Any?.asLong(defaultValue: Long = 0L): Long = asLong(this, defaultValue)
+internal fun Any?.asLong(defaultValue: Long = 0L): Long = asLong(this, defaultValue)
 
 private fun asMap(value: Any?): Map<String, Any?>? {
     return when (value) {
@@ -2537,7 +2535,7 @@ private fun asInt(value: Any?, defaultValue: Int = 0): Int {
 // JSON-to-map conversion helpers and a lenient boolean reader.
 
 // Reads booleans, non-zero numbers and "true"/"1"/"yes" strings; anything else yields the default.
-internal fun Any?.asBoolean(default: Boolean): Boolean {
+internal fun Any?.asBoolean(default: Boolean = false): Boolean {
     return when (this) {
         is Boolean -> this
         is Number -> this.toInt() != 0

@@ -4,7 +4,7 @@ package cn.valrorio.book.pages.book.car.claim_settlement
  * Every field has a default, so an instance can be built from partial parameters; numeric ids
  * default to zero.
  */
-internal data class ClaimSettlementPageParams(
+data class ClaimSettlementPageParams(
     val type: String = "查看",
     val billId: Long = 0L,
     val bookId: Long = 0L,

@@ -62,3 +62,12 @@ internal data class MaintainOrder(
         "buyType" to buyType
     )
 }
+
+// Readers of the maintain models' maps: text (numbers and booleans as their text) and numbers.
+internal fun Any?.asText(defaultValue: String = ""): String = asString(this, defaultValue)
+
+internal fun Any?.asDouble(defaultValue: Double = 0.0): Double = when (this) {
+    is Number -> toDouble()
+    is String -> trim().toDoubleOrNull() ?: defaultValue
+    else -> defaultValue
+}

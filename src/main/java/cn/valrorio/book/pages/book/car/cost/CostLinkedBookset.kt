@@ -3,6 +3,6 @@ package cn.valrorio.book.pages.book.car.cost
 /**
  * Defaults describe an unlinked bookset: id 0 makes subjectsDeferred return an empty list.
  */
-internal data class CostLinkedBookset(
+data class CostLinkedBookset(
     val bsId: Long = 0, val name: String = "",
 )

@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.car.cost
 /**
  * Pay account or pay type entry; balance defaults to zero.
  */
-internal data class CostPayAccountItem(
+data class CostPayAccountItem(
     val itemName: String = "",
     val id: Long = 0L,
     val balance: Double = 0.0

@@ -9,6 +9,7 @@ import cn.valrorio.common.services.userService
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.core.services.httpManager
 import kotlinx.coroutines.delay
+import cn.valrorio.book.services.responseCode
 
 /**
  * Approves or rejects the sub item at index of the current cost. The local copy is then patched

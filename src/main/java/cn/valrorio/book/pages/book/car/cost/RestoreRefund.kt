@@ -9,6 +9,7 @@ import cn.valrorio.common.utils.Uni
 import cn.valrorio.core.services.httpManager
 
 import kotlinx.coroutines.delay
+import cn.valrorio.book.services.responseCode
 
 /**
  * Restores the refunded cost item on the server, then clears its refund fields locally, notifies

@@ -8,6 +8,7 @@ import cn.valrorio.common.services.userService
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.core.services.httpManager
 import kotlinx.coroutines.delay
+import cn.valrorio.book.services.responseCode
 
 /**
  * Rescinds one item's approval request, recomputes the cost's overall approval status from the

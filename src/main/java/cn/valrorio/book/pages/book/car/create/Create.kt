@@ -1694,13 +1694,12 @@ private fun requestLeavePage(
   Uni.showModal(
     content = "需要保存此次修改吗？",
     showCancel = true,
-    showConfirm = true,
     cancelText = "不保存",
     confirmText = "保存",
     onFail = {
       setLeaveDialogShowing(leaveDialogShowing, false)
     },
-    onSuccess = { res ->
+    success = { res ->
       if (res.confirm) {
         // Choosing save goes through the same permission checks, so a refused save keeps the page
         // open.
@@ -1751,12 +1750,12 @@ private fun BookCarCreateCreatePageonAssessToStockClick(
   // permission.
   val canSend = book?.carCreate == true
   if (!canSend) {
-    Uni.showModal(message = "您暂无权限发送到账本里！如有需要，请联系账本管理员给您开通上架车辆权限即可。", showCancel = false)
+    Uni.showModal(content = "您暂无权限发送到账本里！如有需要，请联系账本管理员给您开通上架车辆权限即可。", showCancel = false)
     return
   }
   // The stock task is launched only when the user confirms; cancelling leaves the bill untouched.
   Uni.showModal(
-    message = "确定发送到库存吗？",
+    content = "确定发送到库存吗？",
     confirmText = "确定",
     success = { confirmRes ->
       if (confirmRes.confirm) scope.launch { onAssessToStockClickTask(service, loading, saving, onRefresh) }
@@ -1776,11 +1775,11 @@ private fun BookCarCreateCreatePageonDeleteBillClick(
   // Delete permission is checked only after the overview check passes, and the delete task runs
   // only on confirmation.
   if (!service.canDeleteCar()) {
-    Uni.showModal(message = "您暂无权限删除账单，请联系账本管理员开通权限", showCancel = false)
+    Uni.showModal(content = "您暂无权限删除账单，请联系账本管理员开通权限", showCancel = false)
     return
   }
   Uni.showModal(
-    message = "确定删除此车所有信息吗？",
+    content = "确定删除此车所有信息吗？",
     confirmText = "确定删除",
     success = { confirmRes ->
       if (confirmRes.confirm) {
@@ -1799,13 +1798,13 @@ private fun BookCarCreateCreatePageonExitStockClick(
 ) {
   if (!BookCarCreateCreatePageensureOverviewAuthForEdit(service)) return
   if (!service.canModifyInfo()) {
-    Uni.showModal(message = "您暂无权限退库，请联系账本管理员开通权限", showCancel = false)
+    Uni.showModal(content = "您暂无权限退库，请联系账本管理员开通权限", showCancel = false)
     return
   }
   // Staff are refused even when canModifyInfo passes; the generic permission message is checked
   // first, so staff with that permission see this shorter refusal instead.
   if (service.isStaff()) {
-    Uni.showModal(message = "抱歉！您暂无权限退库", showCancel = false)
+    Uni.showModal(content = "抱歉！您暂无权限退库", showCancel = false)
     return
   }
   val bill = service.bill
@@ -1826,7 +1825,7 @@ private fun BookCarCreateCreatePageonExitStockClick(
       "确定还原成${bill.saleStatus.ifBlank { "库存" }}吗？"
     }
   Uni.showModal(
-    message = content,
+    content = content,
     confirmText = if (isExitStock) "确定退库" else "确定还原",
     success = { confirmRes ->
       if (confirmRes.confirm) {
@@ -1870,7 +1869,7 @@ private fun BookCarCreateCreatePageopenSaleStatusPage(
   // sold gives stock.
   val nextStatus = if (bill.saleStatus.ifBlank { "库存" } == "库存") "已售" else "库存"
   if (isChangeStock) {
-    Uni.showModal(message = "您暂无权限把车辆改成$nextStatus，请联系账本管理员开通权限", showCancel = false)
+    Uni.showModal(content = "您暂无权限把车辆改成$nextStatus，请联系账本管理员开通权限", showCancel = false)
     return
   }
   // Leaving sold only needs a confirm and the background task; moving from stock goes to the sale
@@ -1878,7 +1877,7 @@ private fun BookCarCreateCreatePageopenSaleStatusPage(
   val isToStock = bill.saleStatus.ifBlank { "库存" } != "库存"
   if (isToStock) {
     Uni.showModal(
-      message = "确定改成库存车辆吗？",
+      content = "确定改成库存车辆吗？",
       confirmText = "确定",
       success = { confirmRes ->
         if (confirmRes.confirm) {
@@ -1992,7 +1991,7 @@ private fun BookCarCreateCreatePageshowContractAuthDialog(
 ) {
   // Authentication starts only on confirm; dismissing the dialog does nothing.
   Uni.showModal(
-    message = "您暂未实名认证电子合同，请先认证之后再使用！",
+    content = "您暂未实名认证电子合同，请先认证之后再使用！",
     confirmText = "去认证",
     success = { confirmRes ->
       if (confirmRes.confirm) {
@@ -5654,6 +5653,13 @@ private fun toCreatePlainValue(value: Any?): Any? {
         else -> toCreatePlainMap(value)
     }
 }
+// The same readers in receiver form, as most of the page calls them.
+private fun Any?.asCreateEventMap(): Map<String, Any?> = asCreateEventMap(this)
+internal fun Any?.asCreateLong(defaultValue: Long = 0L): Long = asCreateLong(this, defaultValue)
+internal fun Any?.asCreateBoolean(defaultValue: Boolean = false): Boolean = asCreateBoolean(this, defaultValue)
+internal fun Any?.asCreateString(defaultValue: String = ""): String = asCreateString(this, defaultValue)
+internal fun Any?.asCreateMap(): Map<String, Any?>? = asCreateMap(this)
+
 private fun asCreateEventMap(value: Any?): Map<String, Any?> {
     return when (value) {
         null, JSONObject.NULL -> emptyMap()

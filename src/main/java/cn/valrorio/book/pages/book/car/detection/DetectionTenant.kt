@@ -1,5 +1,7 @@
 package cn.valrorio.book.pages.book.car.detection
 
+import cn.valrorio.common.services.userService
+
 const val ZHONGYUNCHUANG_TENANT = "zhongyunchuang"
 const val ZHONGYUNCHUANG_ROOT_ROUTE = "pages/book/car/zhongyunchuang/zhongyunchuang"
 const val ZHONGYUNCHUANG_REPORT_HOME_ROUTE = "pages/book/car/zhongyunchuang/detection/detection-report/detection-report"
@@ -59,6 +61,9 @@ fun zhongyunchuangNavigator(
 ): (String, Map<String, Any?>) -> Unit = { route, params ->
     onNavigate(zhongyunchuangDetectionRoute(route), params.withZhongyunchuangDetection())
 }
+
+/** The user the detection requests are sent for: the runtime user, else the logged-in one. */
+fun currentUserId(): Long = userService.runtimeUserId?.takeIf { it > 0L } ?: userService.user.userId
 
 fun detectionApi(
     isZhongyunchuang: Boolean,

@@ -19,5 +19,5 @@ data class GetcarRouteState(
     val closed: Boolean = false,
     val getCarChannel: String = "",
     val getCarChannelId: Long = 0L,
-    val carOwnerInfo: CarOwnerInfo = CarOwnerInfo(gender = "\u7537")
+    val carOwnerInfo: CarOwnerInfo = CarOwnerInfo(sex = "\u7537")
 )

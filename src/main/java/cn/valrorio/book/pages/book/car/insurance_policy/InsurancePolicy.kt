@@ -96,7 +96,7 @@ private const val API_SHARE_POLICY = "bill/get/insurancePolicyToken"
 private const val PDF_VIEWER_PREFIX = "https://www.pdf-viewer.example/pdf/pdf.html?url="
 private const val MAX_IMAGE_COUNT = 5
 
-private val logger = Logger("BookCarInsurancePolicy")
+internal val logger = Logger("BookCarInsurancePolicy")
 
 // Entry points that forward to the shared policy page, leaving its second parameter at its default.
 @Composable
@@ -744,10 +744,6 @@ private fun writeFileList(state: MutableState<List<String>>, values: List<String
 private fun readPdfPath(state: MutableState<String>): String = state.value
 
 private fun writePdfPath(state: MutableState<String>, value: String) { state.value = value }
-
-private fun readEditing(state: MutableState<Boolean>): Boolean = state.value
-
-private fun writeEditing(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
 private fun isSaving(state: MutableState<Boolean>): Boolean = state.value
 
@@ -1843,6 +1839,13 @@ private const val INSURANCE_POLICY_PDF_VIEWER_URL = "https://www.policy-viewer.e
 private fun Map<String, Any?>.responseCode() = asInsurancePolicyInt(this["code"], asInsurancePolicyInt(this["status"]))
 
 private fun Map<String, Any?>.responseMessage(defaultValue: String) = asInsurancePolicyString(this["msg"], defaultValue)
+
+// The same readers in receiver form, as most of the page calls them.
+private fun Any?.asInsurancePolicyMap(): Map<String, Any?>? = asInsurancePolicyMap(this)
+private fun Any?.asInsurancePolicyString(defaultValue: String = ""): String = asInsurancePolicyString(this, defaultValue)
+private fun Any?.asInsurancePolicyLong(defaultValue: Long = 0L): Long = asInsurancePolicyLong(this, defaultValue)
+private fun Any?.asInsurancePolicyBoolean(defaultValue: Boolean = false): Boolean = asInsurancePolicyBoolean(this, defaultValue)
+private fun Any?.asInsurancePolicyStringList(): List<String> = asInsurancePolicyStringList(this)
 
 private fun asInsurancePolicyMap(value: Any?): Map<String, Any?>? {
 	return when (value) {

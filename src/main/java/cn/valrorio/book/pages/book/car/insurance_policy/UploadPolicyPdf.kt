@@ -7,7 +7,7 @@ import cn.valrorio.common.services.UploadResult
  * Uploads the file at uri as a PDF into the "report" storage category.
  */
 internal suspend fun uploadPolicyPdf(uri: String): UploadResult =
-    OssService.instance.uploadFile(
+    OssService.getInstance().uploadFile(
         uri,
         "pdf",
         "application/pdf",

@@ -422,7 +422,7 @@ private fun KaipiaoNavAction(
 }
 
 @Composable
-private fun KaipiaoItemRow(
+internal fun KaipiaoItemRow(
     item: KaipiaoItem,
     selected: Boolean,
     onClick: () -> Unit,

@@ -36,7 +36,7 @@ internal fun KaipiaoItemContent(
     }
     KaipiaoItemRow(
         item = item,
-        isSelected = isSelected,
+        selected = isSelected,
         onClick = onClick
     )
 }

@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.car.loan_company
 /**
  * All fields have defaults, with bookId 0 and an empty bookRole.
  */
-internal data class LoanCompanyBookData(
+data class LoanCompanyBookData(
     val bookId: Long = 0L,
     val bookRole: String = "",
     val managerRole: Boolean = false,

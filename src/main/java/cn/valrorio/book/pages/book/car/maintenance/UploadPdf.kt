@@ -10,5 +10,5 @@ private class UploadPdf(
     private val uri: String,
 ) : suspend (CoroutineScope) -> String {
     override suspend fun invoke(scope: CoroutineScope): String =
-        OssService.instance.uploadFile(uri, "pdf", "application/pdf", "report").url.trim()
+        OssService.getInstance().uploadFile(uri, "pdf", "application/pdf", "report").url.trim()
 }

@@ -5,7 +5,7 @@ import cn.valrorio.common.services.OssService
 /**
  * Uploads the file as a PDF report and returns its URL with surrounding whitespace trimmed.
  */
-internal suspend fun uploadPdfFile(uri: String): String = OssService.instance.uploadFile(
+internal suspend fun uploadPdfFile(uri: String): String = OssService.getInstance().uploadFile(
     uri = uri,
     ext = "pdf",
     contentType = "application/pdf",

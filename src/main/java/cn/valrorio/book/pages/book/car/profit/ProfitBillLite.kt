@@ -5,7 +5,7 @@ package cn.valrorio.book.pages.book.car.profit
  * empty, numbers at zero, saleStatus at "库存" and the nested info objects at their own no-argument
  * forms.
  */
-internal data class ProfitBillLite(
+data class ProfitBillLite(
     val billId: Long = 0L,
     val carSystem: String = "",
     val billType: String = "",

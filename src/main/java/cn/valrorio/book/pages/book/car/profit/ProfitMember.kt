@@ -4,7 +4,7 @@ package cn.valrorio.book.pages.book.car.profit
  * profit defaults to empty but earnings to "0", so a missing profit shows blank while missing
  * earnings show zero.
  */
-internal data class ProfitMember(
+data class ProfitMember(
     val name: String = "",              // 会员昵称
     val phone: String = "",             // 手机号
     val userId: Long = 0L,               // 用户ID

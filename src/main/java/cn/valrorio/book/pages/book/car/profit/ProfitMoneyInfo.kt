@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.car.profit
 /**
  * name defaults to "0" and value to 0.0.
  */
-internal data class ProfitMoneyInfo(
+data class ProfitMoneyInfo(
     val name: String = "0",
     val value: Double = 0.0,      // 数值
 )

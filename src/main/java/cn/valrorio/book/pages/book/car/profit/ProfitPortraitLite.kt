@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.car.profit
 /**
  * Both names default to empty when not given.
  */
-internal data class ProfitPortraitLite(
+data class ProfitPortraitLite(
     val getcarPerson: String = "",                //收车人
     val salePerson: String = "",                  //卖车人
 )

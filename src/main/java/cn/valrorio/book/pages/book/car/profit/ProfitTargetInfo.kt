@@ -4,6 +4,6 @@ package cn.valrorio.book.pages.book.car.profit
  * Private to this file. Name defaults to an empty string, so the class can be built with no
  * arguments.
  */
-internal data class ProfitTargetInfo(
+data class ProfitTargetInfo(
     val name: String = "",
 )

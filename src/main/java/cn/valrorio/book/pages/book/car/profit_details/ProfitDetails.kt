@@ -2370,7 +2370,7 @@ private fun Any?.toStatisticsItem(): StatisticsItem {
     )
 }
 
-private fun BillDetail.toProfitDetailsBillInfo(): ProfitDetailsBillInfo {
+internal fun BillDetail.toProfitDetailsBillInfo(): ProfitDetailsBillInfo {
     return ProfitDetailsBillInfo(
         billId = billId,
         carImage = carImage.first,
@@ -2817,7 +2817,7 @@ private fun isDoneStatus(status: String, isCost: Boolean): Boolean {
     }
 }
 
-private fun traceSummary(bill: BillDetail): String {
+internal fun traceSummary(bill: BillDetail): String {
     return "billId=${bill.billId} car=${tracePreview(bill.carSystem)} img=${if (bill.carImage.first.isNotBlank()) 1 else 0} mileage=${bill.vehicleMileage} allCost=${bill.allCost.name}/${bill.allCost.value} allSale=${bill.allSale.name}/${bill.allSale.value} cost=${bill.costList.size} sale=${bill.saleList.size} profitDetails=${bill.profitSetting.profitDetails.size} getcar=${bill.getcarPersonInfo.userId}:${bill.getcarPersonInfo.name} salePerson=${bill.salePersonInfo.userId}:${bill.salePersonInfo.name}"
 }
 

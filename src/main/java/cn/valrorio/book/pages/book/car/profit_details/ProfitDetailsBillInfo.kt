@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.car.profit_details
 /**
  * 账目信息（详情）
  */
-internal data class ProfitDetailsBillInfo(
+data class ProfitDetailsBillInfo(
     val billId: Long = 0,
     /**
      * 首图

@@ -4,7 +4,7 @@ package cn.valrorio.book.pages.book.car.profit_details
  * Single route state; target stays null until a performance target is set, and closed defaults to
  * false.
  */
-internal data class ProfitDetailsRouteState(
+data class ProfitDetailsRouteState(
     val bill: ProfitDetailsBillInfo = ProfitDetailsBillInfo(),
     val statistics: StatisticsInfo = StatisticsInfo(),
     val book: ProfitDetailsBookInfo = ProfitDetailsBookInfo(),

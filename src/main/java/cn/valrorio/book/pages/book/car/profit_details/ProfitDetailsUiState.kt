@@ -4,7 +4,7 @@ package cn.valrorio.book.pages.book.car.profit_details
  * Screen state for profit details; bill, statistics, book, closed and target are read through from
  * route, so they change only when route is replaced.
  */
-internal data class ProfitDetailsUiState(
+data class ProfitDetailsUiState(
     val route: ProfitDetailsRouteState = ProfitDetailsRouteState(),
     val overviewAuthStore: Boolean = true,
     val list: List<MemberRow> = emptyList(),

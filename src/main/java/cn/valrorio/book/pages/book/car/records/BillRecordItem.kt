@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.car.records
 /**
  * Every field has a default, so a record can be built from partial data without nulls.
  */
-internal data class BillRecordItem(
+data class BillRecordItem(
     val status: String = "",
     val itemName: String = "",
     val content: List<Any> = emptyList(),

@@ -16,6 +16,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
+import cn.valrorio.book.services.responseCode
 
 private class BookCarSaleInitializer(
     private val cacheKey: String,

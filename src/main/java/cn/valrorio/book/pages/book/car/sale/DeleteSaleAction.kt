@@ -6,6 +6,7 @@ import cn.valrorio.common.models.SaleType
 import cn.valrorio.common.services.userService
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.core.services.httpManager
+import cn.valrorio.book.services.responseCode
 
 /**
  * 删除销售单品包装类

@@ -5,6 +5,7 @@ import cn.valrorio.common.services.userService
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.core.services.httpManager
 import kotlinx.coroutines.delay
+import cn.valrorio.book.services.responseCode
 
 /**
  * 撤销销售子项的审批：提交撤销请求，更新本地销售数据并刷新审批记录，

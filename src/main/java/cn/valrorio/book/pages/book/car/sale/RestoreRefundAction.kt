@@ -11,6 +11,7 @@ import cn.valrorio.common.services.getUserService
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.core.services.getHttpManager
 import kotlinx.coroutines.delay
+import cn.valrorio.book.services.responseCode
 
 /**
  * Bundles the inputs for restoreRefund into one callable. The MutableState holders are shared with

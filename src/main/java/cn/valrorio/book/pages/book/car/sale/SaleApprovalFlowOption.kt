@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.car.sale
 /**
  * All three levels are nullable, so a missing level stays null and is not an empty level.
  */
-internal data class SaleApprovalFlowOption(
+data class SaleApprovalFlowOption(
     val id: Long = 0,
     val flowId: Long = 0,
     val level1: SaleApprovalFlowLevel? = null,

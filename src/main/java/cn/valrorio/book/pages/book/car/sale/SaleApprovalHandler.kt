@@ -10,6 +10,7 @@ import cn.valrorio.common.services.userService
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.core.services.httpManager
 import kotlinx.coroutines.delay
+import cn.valrorio.book.services.responseCode
 
 /**
  * Submits the reply for one line item, updates the sale in place on success, then refreshes
@@ -142,7 +143,7 @@ internal suspend fun handleSaleApproval(
             // For a rejection the user may cancel and stay on the page; otherwise either button
             // closes it.
             Uni.showModal(
-                message = asString(response["msg"], "审批失败"),
+                content = asString(response["msg"], "审批失败"),
                 showCancel = reply == "拒绝",
                 cancelText = "取消",
                 confirmText = "确定"

@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.car.sale
 /**
  * Every field defaults to an empty string, so a record can be built with no arguments.
  */
-internal data class SaleApprovalRecordPerson(
+data class SaleApprovalRecordPerson(
     val name: String = "",
     val portrait: String = "",
     val userId: String = ""

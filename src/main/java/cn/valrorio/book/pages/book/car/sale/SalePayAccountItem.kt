@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.car.sale
 /**
  * Defaults give an empty name, id 0 and zero balance when fields are omitted.
  */
-internal data class SalePayAccountItem(
+data class SalePayAccountItem(
     /** 账户显示名称。 */
     val itemName: String = "",
     /** 账户 ID。 */

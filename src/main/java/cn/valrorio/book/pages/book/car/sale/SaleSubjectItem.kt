@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.car.sale
 /**
  * Defaults leave both code and name as empty strings when fields are omitted.
  */
-internal data class SaleSubjectItem(
+data class SaleSubjectItem(
     /** 科目编码。 */
     val code: String = "",
     /** 科目名称。 */

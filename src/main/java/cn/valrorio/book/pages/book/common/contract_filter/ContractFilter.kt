@@ -611,7 +611,6 @@ fun LabLine(
     }
 }
 
-@OptIn(ExperimentalFoundationApi::class)
 fun LazyListScope.contractFilterPersonContentLazy(
     list: List<ContractFilterContact>,
     curId: Long,
@@ -621,106 +620,9 @@ fun LazyListScope.contractFilterPersonContentLazy(
     // Items go into scope, not into the receiver, so a caller must pass the scope that should hold
     // them.
     scope.apply {
-
-        // displayKey must be unique in the list, because LazyColumn rejects duplicate keys. Stable
-        // keys keep each row's state attached to the same contact when the keyword filter changes
-        // the list.
-        itemsIndexed(list, key = { _, obj -> obj.displayKey }) { _, contact ->
-            Row(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .height(50.dp)
-                    .clickable(
-                        interactionSource = remember { MutableInteractionSource() },
-                        indication = null,
-                        onClick = {
-                            onItemClick(contact)
-                        }
-                    )
-                    .background(colorResource(R.color.color_FFFFFF)),
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                // The 15dp spacer and the fixed 15dp icon box keep every name starting at the same
-                // x position, whatever icon ContractFilterVH picks.
-                Spacer(modifier = Modifier.width(15.dp))
-                Box(
-                    modifier = Modifier
-                        .width(15.dp)
-                ) {
-                    //标记
-                    val markStatus = ContractFilterVH(contact)
-                    Image(
-                        painter = painterResource(markStatus.iconId),
-                        contentDescription = null,
-                        modifier = Modifier.size(15.dp)
-                    )
-                }
-
-                //客户名
-                Text(
-                    text = contact.displayTitle,
-                    fontSize = getDisplayService().getFontSize(14f).sp,
-                    color = colorResource(R.color.color_363636),
-                    fontWeight = FontWeight.Bold,
-                    maxLines = 1,
-                    overflow = TextOverflow.Ellipsis,
-                    modifier = Modifier
-                        .weight(1f, false)
-                        .fillMaxHeight()
-                        .padding(start = 0.dp, top = 0.dp, end = 10.dp, bottom = 0.dp)
-                )
-
-                //手机号
-                Text(
-                    text = contact.displaySubtitle,
-                    fontSize = getDisplayService().getFontSize(12f).sp,
-                    color = colorResource(R.color.color_494848),
-                    fontWeight = FontWeight.Bold,
-                    modifier = Modifier.padding(end = 15.dp),
-                )
-            }
-
-            if (curId > 0L && contact is ContractFilterOrdinaryCustomer && contact.isActiveCustomer) {
-                stickyHeader(key = "${contact.displayKey}-tip") {
-                    item {
-                        LabLine(
-                            lineColor = colorResource(R.color.color_D2F0D5),
-                            modifier = Modifier.fillMaxWidth()
-                        )
-                    }
-                }
-            }
+        itemsIndexed(list, key = ::contentItemKey) { _, contact ->
+            ContractFilterContactRow(contact, contact.userId == curId, remember(onItemClick, contact) { ContractFilterPersonSelectAction(onItemClick, contact) })
         }
-    }
-}
-
-private fun LazyListScope.contractFilterPersonContentItems(
-    items: List<ContractFilterContact>,
-    selectedUserId: Long,
-    onContactSelected: (ContractFilterContact) -> Unit
-) {
-    if (items.isEmpty()) {
-        item(key = "empty") {
-            EmptyLayout()
-        }
-    } else {
-        itemsIndexed(
-            items = items,
-            key = ::contentItemKey
-        ) { _, contact ->
-            ContractFilterContactItemSelectable(
-                item = contact,
-                selected = selectedUserId == contact.userId,
-                onClick = {
-                    onContactSelected(contact)
-                }
-            )
-        }
-    }
-
-    // The spacer follows both the empty state and the contact rows.
-    item(key = "person-space") {
-        ContractFilterSpace()
     }
 }
 

@@ -97,8 +97,6 @@ fun CommonDailyFilterDailyFilterPage(
 
 private const val DAILY_ITEM_HEIGHT = 45
 
-private val dailyApprovalValues = listOf("1", "2", "3")
-
 // Approval options map to these codes by their position.
 private val dailyApprovalValues: List<String> = listOf("1", "2", "3")
 
@@ -174,166 +172,6 @@ internal fun dailyFilterNavConfirmContent(
   DailyFilterNavConfirm(onConfirm)
 }
 
-/**
- * The left column jumps the right list, so both sides must agree on entries order through the
- * shared listState.
- */
-@Composable
-internal fun BoxWithConstraintsScope.DailyFilterPanels(
-  sections: List<DailyFilterSection>,
-  touchJobs: Array<Job?>,
-  entries: List<DailyFilterEntry>,
-  scope: CoroutineScope,
-  listState: LazyListState,
-  selectedSectionIndex: MutableState<Int>,
-  tapScrolling: MutableState<Boolean>,
-  scrollTargetIndex: MutableState<Int>,
-  payAccountOptions: MutableState<List<DailyFilterOption>>,
-  itemOptions: MutableState<List<DailyFilterOption>>,
-  extraItemOptions: MutableState<List<DailyFilterOption>>,
-  bookOptions: MutableState<List<DailyFilterBookOption>>,
-  apprOptions: MutableState<List<DailyFilterOption>>,
-) {
-  // Leaves room so the last section can still scroll to the top of the list.
-  val bottomSpacerHeight = (maxHeight - 45.dp).coerceAtLeast(50.dp)
-  Row(
-    modifier = Modifier.fillMaxSize(),
-    horizontalArrangement = Arrangement.Start,
-    verticalAlignment = Alignment.Top,
-  ) {
-    LazyColumn(
-      modifier = Modifier
-        .width(82.dp)
-        .fillMaxHeight()
-        .background(colorResource(R.color.color_F0F0F0)),
-    ) {
-      // Section key names must be unique, since they are the lazy keys.
-      itemsIndexed(sections, key = { _, section -> section.key.name }) { index, section ->
-        val selected = selectedSectionIndex.value == index
-        Box(
-          modifier = Modifier
-            .fillMaxWidth()
-            .height(45.dp)
-            .background(if (selected) colorResource(R.color.color_FFFFFF) else Color.Transparent)
-            .clickable {
-              // Section taps resolve to the first entry of that section. A section with no entries
-              // is ignored and the highlight stays put.
-              val target = entries.indexOfFirst { it.section.key == sections[index].key }
-              if (target < 0) return@clickable
-              selectedSectionIndex.value = index
-              scrollTargetIndex.value = target
-              touchJobs[0]?.cancel()
-              // Cancelling the earlier job first keeps only one tap-driven scroll animating, so
-              // two taps can't fight over the list position.
-              touchJobs[0] = scope.launch {
-                tapScrolling.value = true
-                try {
-                  // target indexes entries, which are the first items of the right list, so it is
-                  // also a valid list position.
-                  listState.animateScrollToItem(target)
-                } finally {
-                  tapScrolling.value = false
-                }
-              }
-            },
-          contentAlignment = Alignment.Center,
-        ) {
-          Text(
-            text = section.key.label,
-            color = if (selected) {
-              colorResource(R.color.colorAccent)
-            } else {
-              colorResource(R.color.color_808080)
-            },
-          )
-        }
-      }
-      item(key = "left-bottom-space") {
-        Spacer(Modifier.height(50.dp))
-      }
-    }
-    LazyColumn(
-      modifier = Modifier
-        .weight(1f)
-        .fillMaxHeight()
-        .background(colorResource(R.color.color_FFFFFF)),
-      state = listState,
-    ) {
-      itemsIndexed(
-        entries,
-        key = { index, entry -> entry.section.key.name + "_" + entry.type.name + "_" + entry.optionIndex + "_" + index },
-      ) { _, entry ->
-        when (entry.type) {
-          DailyFilterEntryType.Header -> DailyFilterHeader(
-            title = entry.section.key.label,
-            modifier = Modifier.fillMaxWidth(),
-          )
-          DailyFilterEntryType.Books -> DailyFilterBooks(
-            options = bookOptions.value,
-            modifier = Modifier
-              .fillMaxWidth()
-              .padding(8.dp),
-            onChange = { position ->
-              bookOptions.value = bookOptions.value.changeSelect(position)
-            },
-          )
-          DailyFilterEntryType.PayAccounts -> DailyFilterUserList(
-            options = payAccountOptions.value,
-            numColumn = 1,
-            ty = 1,
-            modifier = Modifier
-              .fillMaxWidth()
-              .padding(8.dp),
-            onChange = { position ->
-              payAccountOptions.value = payAccountOptions.value.changeSelect(position)
-            },
-            inSection = true,
-          )
-          DailyFilterEntryType.Appr -> DailyFilterOptions(
-            options = apprOptions.value,
-            dailyFilterMap = true,
-            modifier = Modifier
-              .fillMaxWidth()
-              .padding(8.dp),
-            ty = 1,
-            onChange = { position ->
-              apprOptions.value = apprOptions.value.changeSelect(position)
-            },
-            inSection = true,
-          )
-          DailyFilterEntryType.ItemOption -> DailyFilterOptions(
-            options = itemOptions.value,
-            countMode = 1,
-            modifier = Modifier
-              .fillMaxWidth()
-              .padding(8.dp),
-            onChange = { position ->
-              itemOptions.value = itemOptions.value.changeSelect(position)
-            },
-          )
-          DailyFilterEntryType.OtherItem -> DailyFilterUserList(
-            options = extraItemOptions.value,
-            modifier = Modifier
-              .fillMaxWidth()
-              .padding(8.dp),
-            onChange = { position ->
-              extraItemOptions.value = extraItemOptions.value.changeSelect(position)
-            },
-            border = false,
-            ty = 1,
-            selectedColor = R.color.color_E6121B,
-          )
-        }
-      }
-      // For example, with maxHeight 600dp this spacer is 555dp, and with 80dp it falls back to the
-      // 50dp floor.
-      item(key = "right-bottom-space") {
-        Spacer(Modifier.height(bottomSpacerHeight))
-      }
-    }
-  }
-}
-
 @Composable
 private fun DailyFilterNavConfirm(onClick: () -> Unit) {
     // A fixed 44x44dp box gives a steady tap target whatever the label's width.
@@ -353,7 +191,7 @@ private fun DailyFilterNavConfirm(onClick: () -> Unit) {
 }
 
 @Composable
-private fun DailyFilterLeftSectionItem(
+internal fun DailyFilterLeftSectionItem(
     section: DailyFilterSection,
     active: Boolean,
     onClick: () -> Unit
@@ -387,7 +225,7 @@ private fun DailyFilterLeftSectionItem(
 }
 
 @Composable
-private fun DailyFilterRightSectionHeader(
+internal fun DailyFilterRightSectionHeader(
     section: DailyFilterSection,
     count: Int,
     onSelectAll: () -> Unit
@@ -526,7 +364,7 @@ private fun DailyFilterRightSectionHeader(
  * together.
  */
 @Composable
-private fun DailyFilterRightOptionRow(
+internal fun DailyFilterRightOptionRow(
     option: DailyFilterOption,
     isLastInSection: Boolean,
     leftPadding: Dp,
@@ -649,22 +487,22 @@ internal fun DailyFilterBottomButton(
  * @param selectedItem List<String> 已选项目
  * @param selectedPayAccounts List<String> 已选来源
  * @param selectedLinks DailyFilterLinkSelections 已选关联
- * @param logger Logger? 日志记录方法
+ * @param logger Logger 日志记录方法
  * @return DailyFilterLoadedData 筛选弹窗数据
  */
-private suspend fun loadDailyFilterData(
+internal suspend fun loadDailyFilterData(
     bookId: Long,
     selectedItem: List<String>,
     selectedPayAccounts: List<String>,
     selectedLinks: DailyFilterLinkSelections,
-    logger: Logger?
+    logger: Logger
 ): DailyFilterLoadedData {
     // The four loads run one after another, in argument order. Both item lists filter against the
     // same selectedItem list, split only by the type string.
     return DailyFilterLoadedData(
-        payAccountList = loadDailyPayAccounts(bookId, selectedPayAccounts, logger),
-        expenditureItemList = loadDailyItems(bookId, "支出", selectedItem, logger),
-        incomeItemList = loadDailyItems(bookId, "收入", selectedItem, logger),
+        payAccounts = loadDailyPayAccounts(bookId, selectedPayAccounts, logger),
+        costList = loadDailyItems(bookId, "支出", selectedItem, logger),
+        saleList = loadDailyItems(bookId, "收入", selectedItem, logger),
         books = loadDailyLinkBooks(bookId, selectedLinks, logger)
     )
 }

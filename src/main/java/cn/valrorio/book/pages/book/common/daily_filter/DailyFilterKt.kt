@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
@@ -49,12 +50,11 @@ import cn.valrorio.common.services.bookService
 import org.json.JSONArray
 import org.json.JSONObject
 
-// Page body of the daily filter screen: it keeps the filter state, loads the page
-// data in the background, and lays out the navigation bar, the section list and
-// the confirm button.
+// Page body of the daily filter screen: sections on the left, their headers and options on the
+// right, and the confirm button that fires the selection under the route's event.
 @Composable
 fun BookCommonDailyFilterDailyFilterPage(
-  params: Map<String, Any> = emptyMap(),
+  params: Map<String, Any?> = emptyMap(),
   modifier: Modifier = Modifier,
   onBack: () -> Unit = {}
 ) {
@@ -68,7 +68,6 @@ fun BookCommonDailyFilterDailyFilterPage(
   val bookId = remember { mutableStateOf(0L) }
   val hidePayAccounts = remember { mutableStateOf(false) }
   val linksObject = remember { mutableStateOf(false) }
-
   val apprList = remember {
     mutableStateOf(
       listOf(
@@ -79,89 +78,14 @@ fun BookCommonDailyFilterDailyFilterPage(
     )
   }
   val activeSectionKey = remember { mutableStateOf(DailyFilterSectionKey.Appr) }
-  val selectedIndex = remember { mutableStateOf(0) }
   val programmaticRightScrollTarget = remember { mutableStateOf<DailyFilterSectionKey?>(null) }
-  // One slot for the running header-tap scroll, so each new tap cancels the previous animation
-  // before starting its own.
+  val rightScrollRequestId = remember { mutableStateOf(0) }
   val jobs = remember { arrayOfNulls<Job>(1) }
-
   val payAccounts = remember { mutableStateOf<List<DailyFilterOption>>(emptyList()) }
   val costList = remember { mutableStateOf<List<DailyFilterOption>>(emptyList()) }
   val saleList = remember { mutableStateOf<List<DailyFilterOption>>(emptyList()) }
   val books = remember { mutableStateOf<List<DailyFilterBookOption>>(emptyList()) }
 
-  // Reads the pay accounts, cost and sale items and the books for the current book id.
-  suspend fun loadData(
-    items: List<String>,
-    payAccountKeys: List<String>,
-    links: DailyFilterLinkSelections
-  ): DailyFilterLoadedData {
-    // On failure, the pay accounts are still built from the requested keys against no database
-    // rows, rather than left empty.
-    val loadedPayAccounts = runCatching {
-      val dbEntities = getDatabase(logger).payAccountDao().getAll()
-      buildDailyFilterPayAccounts(dbEntities, payAccountKeys)
-    }.getOrElse {
-      logger.e("获取支付方式数据错误：" + it.message)
-      buildDailyFilterPayAccounts(emptyList(), payAccountKeys)
-    }
-
-    val loadedCostList = runCatching {
-      val db = getDatabase(logger)
-      val dbLabels = db.costEntityDao().queryCostList(bookId.value.toString())
-      val dbStrings = dbLabels.map { label -> label.label ?: "" }
-      // When the route passes item names, only database labels that match them are kept. With
-      // none, every label is listed, and a null label becomes an empty name.
-      val allItems = items.filter { item -> item.isNotBlank() }
-      if (allItems.isNotEmpty()) {
-        val matchedLabels = filterMatchedLabels(dbStrings, allItems)
-        matchedLabels.map { name -> DailyFilterOption(name = name) }
-      } else dbLabels.map { label ->
-          val key = label.label ?: ""
-          DailyFilterOption(name = key)
-        }
-    }.getOrElse {
-      // A failed read leaves this section with no options; the other sections still load.
-      logger.e("费用条目数据错误：" + it.message)
-      emptyList()
-    }
-
-    val loadedSaleList = runCatching {
-      val db = getDatabase(logger)
-      val dbSaleLabels = db.saleEntityDao().queryCostList(bookId.value.toString())
-      val dbSaleStrings = dbSaleLabels.map { label -> label.label ?: "" }
-      val allItems = items.filter { item -> item.isNotBlank() }
-      if (allItems.isNotEmpty()) {
-        val matchedSaleLabels = filterMatchedLabels(dbSaleStrings, allItems)
-        matchedSaleLabels.map { name -> DailyFilterOption(name = name) }
-      } else dbSaleLabels.map { label ->
-          val key = label.label ?: ""
-          DailyFilterOption(name = key)
-        }
-    }.getOrElse {
-      logger.e("售卖条目数据错误：" + it.message)
-      emptyList()
-    }
-
-    val loadedBooks = runCatching {
-      // On failure, the books are built with null DAOs, using only the book id and link
-      // selections.
-      buildDailyFilterBooks(getDatabase(logger).bookListDao(), getDatabase(logger).bookDao(), bookId.value, links)
-    }.getOrElse {
-      logger.e("获取账簿数据错误：" + it.message)
-      buildDailyFilterBooks(null, null, bookId.value, links)
-    }
-
-    return DailyFilterLoadedData(
-      payAccounts = loadedPayAccounts,
-      costList = loadedCostList,
-      saleList = loadedSaleList,
-      books = loadedBooks
-    )
-  }
-
-  // Recomputed only when the books or the hide flag change; entries below are recomputed when any
-  // list they show changes.
   val sections = remember(books.value, hidePayAccounts.value) {
     buildDailyFilterSections(books.value, hidePayAccounts.value)
   }
@@ -169,77 +93,43 @@ fun BookCommonDailyFilterDailyFilterPage(
     buildDailyFilterEntries(sections, books.value, apprList.value, costList.value, saleList.value, payAccounts.value)
   }
 
-  // Reruns whenever params changes. The book id must be resolved before loadData, which reads
-  // bookId.value. hidePayAccounts must be set before the active section is chosen at the end.
   LaunchedEffect(params) {
-    val safeParams = unwrapDailyFilterRouteParams(params)
+    val safeParams = params.unwrapDailyFilterRouteParams()
     title.value = safeParams["title"].asString("筛选").trim().ifBlank { "筛选" }
-    // A blank callbackId falls back to the "event" param; trimming applies to whichever value is
-    // used.
     callbackId.value = safeParams["callbackId"].asString().ifBlank { safeParams["event"].asString() }.trim()
     bookId.value = safeParams["bookId"].asLong()
-    // A zero or negative id from the route falls back to the stored book id, read on the IO
-    // dispatcher.
     if (bookId.value <= 0L) {
       bookId.value = withContext(Dispatchers.IO) { loadBookId() }
     }
     hidePayAccounts.value = safeParams["hidePayAccounts"].asBoolean()
     linksObject.value = safeParams["linksObject"].asBoolean()
-    val list = safeParams["item"].asStringList()
-    val appr = safeParams["appr"].asStringList()
-    val payAccountsParam = safeParams["payAccounts"].asStringList()
-    val linksParam = safeParams["links"].asLinkSelections()
-    // Approval choices are applied at once, without waiting for the database reads.
-    apprList.value = applyDailyApproval(apprList.value, appr)
-    val loadedData = withContext(Dispatchers.IO) { loadData(list, payAccountsParam, linksParam) }
+    apprList.value = apprList.value.applyDailyApproval(safeParams["appr"].asStringList())
+    val loadedData = loadDailyFilterData(
+      bookId.value,
+      safeParams["item"].asStringList(),
+      safeParams["payAccounts"].asStringList(),
+      safeParams["links"].asLinkSelections(),
+      logger
+    )
     payAccounts.value = loadedData.payAccounts
     costList.value = loadedData.costList
     saleList.value = loadedData.saleList
     books.value = loadedData.books
-    // Sections are rebuilt from the freshly loaded books because the remembered sections have not
-    // recomposed yet. With no sections, the Appr section stays active.
     activeSectionKey.value = buildDailyFilterSections(loadedData.books, hidePayAccounts.value).firstOrNull()?.key
       ?: DailyFilterSectionKey.Appr
   }
 
-  // Keeps the highlighted section in step with the scroll position of the right list.
+  // While the right list scrolls by hand, the left highlight follows its first visible entry.
   LaunchedEffect(entries) {
-    // collectLatest drops an unfinished handler when the first visible index changes again. Keying
-    // the effect on entries restarts the collector whenever the entry list is rebuilt.
-    snapshotFlow { listState.firstVisibleItemIndex }.collectLatest {
-      rightScrollChanged(entries, programmaticRightScrollTarget, activeSectionKey)
+    snapshotFlow { listState.firstVisibleItemIndex }.collectLatest { index ->
+      if (programmaticRightScrollTarget.value == null) {
+        entries.getOrNull(index)?.section?.key?.let { writeActiveSection(activeSectionKey, it) }
+      }
     }
   }
 
-  // Hands the selected filters back to the caller and leaves the page.
-  fun onConfirm() {
-    val result = buildDailyFilterResult(
-      costList = costList.value,
-      saleList = saleList.value,
-      apprList = apprList.value,
-      books = books.value,
-      payAccounts = payAccounts.value,
-      linksObject = linksObject.value
-    )
-    // With a callback id, the whole result goes to the Dart handler. Otherwise each key is posted
-    // on the event bus separately. The page closes either way.
-    if (callbackId.value.isNotEmpty()) {
-      FlutterBridge.callDartHandler(
-        callbackId.value,
-        result,
-        null,
-        Unit,
-        { _, _, _ -> },
-        { _, _ -> }
-      )
-    } else {
-      result.forEach { (jsonKey, value) ->
-        Eventbus.post(jsonKey, value)
-      }
-    }
-    // Read through rememberUpdatedState so the latest onBack passed in is called, not the one
-    // captured on first composition.
-    latestOnBack.value()
+  val onConfirm = remember(latestOnBack) {
+    dailyFilterConfirm(costList, saleList, apprList, books, payAccounts, linksObject, callbackId, latestOnBack)
   }
 
   Column(
@@ -251,165 +141,53 @@ fun BookCommonDailyFilterDailyFilterPage(
       title = title.value,
       onBackClick = latestOnBack.value,
       rightButton = {
-        Text(
-          text = "确定",
-          modifier = Modifier.clickable { onConfirm() }
-        )
+        dailyFilterNavConfirmContent(latestOnBack, costList, saleList, apprList, books, payAccounts, linksObject, callbackId)
       }
     )
-
-    BoxWithConstraints(
-      modifier = Modifier
-        .weight(1f)
-        .fillMaxWidth()
-        .background(colorResource(id = R.color.color_F0F0F0))
-    ) {
-      // Widths step down with the space available. At 300dp the column is 88dp with 12sp labels,
-      // at 340dp it is 96dp with 13sp, and at 400dp it is 120dp with 14sp.
-      val narrowLayout = maxWidth <= 360.dp
-      val leftWidth = if (maxWidth <= 320.dp) {
-        88.dp
-      } else if (narrowLayout) {
-        96.dp
-      } else {
-        120.dp
-      }
-      val labelFontSize = if (maxWidth <= 320.dp) {
-        12.sp
-      } else if (narrowLayout) {
-        13.sp
-      } else {
-        14.sp
-      }
-
-      Row(
-        modifier = Modifier.fillMaxSize()
+    Row(modifier = Modifier.weight(1f).fillMaxWidth()) {
+      LazyColumn(
+        modifier = Modifier
+          .width(82.dp)
+          .fillMaxHeight()
+          .background(colorResource(R.color.color_F0F0F0))
       ) {
-        Column(
-          modifier = Modifier
-            .width(leftWidth)
-            .fillMaxHeight()
-            .background(colorResource(id = R.color.color_EDEFF2))
-            .verticalScroll(rememberScrollState())
-        ) {
-          sections.forEach { section ->
-            val selected = section.key == activeSectionKey.value
-            // On narrow screens only unselected titles are compacted; the selected one keeps its
-            // full title.
-            val visibleTitle = if (narrowLayout && !selected) {
-              formatDailyFilterCompactTitle(section.title)
-            } else {
-              section.title
-            }
-            Box(
-              modifier = Modifier
-                .fillMaxWidth()
-                .background(if (selected) colorResource(id = R.color.white) else colorResource(id = R.color.color_EDEFF2))
-                .padding(
-                  start = if (narrowLayout) 12.dp else 14.dp,
-                  end = if (narrowLayout) 8.dp else 10.dp,
-                  top = 11.dp,
-                  bottom = 11.dp
-                )
+        itemsIndexed(sections, key = { _, section -> section.key.name }) { _, section ->
+          DailyFilterLeftSectionItem(section, section.key == activeSectionKey.value) {
+            DailyFilterScrollController.onLeftSectionClick(
+              jobs, entries, scope, rightScrollRequestId, programmaticRightScrollTarget, activeSectionKey, listState, section
+            )
+          }
+        }
+      }
+      LazyColumn(
+        modifier = Modifier
+          .weight(1f)
+          .fillMaxHeight()
+          .background(colorResource(R.color.color_FFFFFF)),
+        state = listState
+      ) {
+        itemsIndexed(entries) { index, entry ->
+          if (entry.type == DailyFilterEntryType.Header) {
+            DailyFilterRightSectionHeader(
+              entry.section,
+              DailyFilterOptionApplier.count(books, apprList, costList, saleList, payAccounts, entry.section.key)
             ) {
-              if (selected) {
-                Box(
-                  modifier = Modifier
-                    .align(Alignment.CenterStart)
-                    .width(3.dp)
-                    .heightIn(min = 26.dp)
-                    .background(colorResource(id = R.color.color_primary))
-                )
-              }
-              Text(
-                text = visibleTitle,
-                modifier = Modifier.fillMaxWidth(),
-                color = if (selected) colorResource(id = R.color.color_primary) else colorResource(id = R.color.color_333333),
-                fontSize = labelFontSize,
-                fontWeight = if (selected) FontWeight.Bold else FontWeight.Normal,
-                maxLines = if (visibleTitle.contains("\n")) 2 else 1,
-                overflow = TextOverflow.Ellipsis
-              )
+              DailyFilterOptionMutation.toggleSectionAll(books, apprList, costList, saleList, payAccounts, entry.section.key)
+            }
+          } else {
+            DailyFilterRightOptionRow(
+              DailyFilterOptionApplier.option(books, apprList, costList, saleList, payAccounts, entry),
+              entry.section.key != DailyFilterSectionKey.PayAccounts && entries.getOrNull(index + 1)?.type != DailyFilterEntryType.Option,
+              (if (entry.section.key == DailyFilterSectionKey.Sale) 20f else 15f).dp
+            ) {
+              DailyFilterOptionApplier.toggle(books, apprList, costList, saleList, payAccounts, entry)
             }
           }
         }
-
-        LazyColumn(
-          state = listState,
-          modifier = Modifier
-            .weight(1f)
-            .fillMaxHeight()
-            .background(colorResource(id = R.color.color_F0F0F0)),
-          contentPadding = PaddingValues(horizontal = 14.dp, vertical = 18.dp),
-          verticalArrangement = Arrangement.spacedBy(18.dp)
-        ) {
-          entries.forEach { entry ->
-            item(key = entry.sectionKey.name) {
-              when (entry) {
-                is DailyFilterEntry.GroupHeader -> DailyFilterGroupHeaderCard(
-                  title = entry.title,
-                  onToggle = {
-                    jobs[0]?.cancel()
-                    jobs[0] = scope.launch {
-                      // The target is set before the animated scroll and passed to
-                      // rightScrollChanged with the active key. If a newer tap cancels this job,
-                      // the reset below is skipped and the newer job overwrites the target.
-                      programmaticRightScrollTarget.value = entry.sectionKey
-                      activeSectionKey.value = entry.sectionKey
-                      listState.animateScrollToItem(entry.position)
-                      programmaticRightScrollTarget.value = null
-                    }
-                  }
-                )
-
-                is DailyFilterEntry.ConditionGroup -> when (entry.option.name) {
-                  "支付账号" -> PayAccountCard(
-                    option = entry.option,
-                    onSelectedChange = { items -> payAccounts.value = items },
-                    onBookListChange = { items -> books.value = items }
-                  )
-                  "选择服务商" -> SellerCard(
-                    option = entry.option,
-                    apprList = apprList.value,
-                    costList = costList.value,
-                    saleList = saleList.value,
-                    onApprListChange = { items -> apprList.value = items },
-                    onCostListChange = { items -> costList.value = items },
-                    onSaleListChange = { items -> saleList.value = items }
-                  )
-                  "选择费用条目" -> ChargeItemCard(
-                    option = entry.option,
-                    apprList = apprList.value,
-                    costList = costList.value,
-                    saleList = saleList.value,
-                    onCostListChange = { items -> costList.value = items },
-                    onSaleListChange = { items -> saleList.value = items }
-                  )
-                  else -> OtherCard(
-                    option = entry.option,
-                    apprList = apprList.value,
-                    costList = costList.value,
-                    saleList = saleList.value,
-                    onApprListChange = { items -> apprList.value = items },
-                    onCostListChange = { items -> costList.value = items },
-                    onSaleListChange = { items -> saleList.value = items }
-                  )
-                }
-
-                is DailyFilterEntry.BookFilter -> BookSelectionCard(
-                  book = entry.book,
-                  books = books.value,
-                  onBooksChange = { items -> books.value = items }
-                )
-              }
-            }
-          }
-        }
+        item(content = ComposableSingletonsDailyFilter.lambda1306495718)
       }
     }
-
-    // Same confirm action as the nav bar's "确定" text.
-    DailyFilterBottomButton(::onConfirm)
+    DailyFilterBottomButton(onConfirm)
   }
 }
 
@@ -424,6 +202,14 @@ fun BookCommonDailyFilterDailyFilterPage(
 // private fun writeSaleOptions(state: MutableState<List<DailyFilterOption>>, list: List<DailyFilterOption>)
 // private fun writeBookOptions(state: MutableState<List<DailyFilterBookOption>>, list: List<DailyFilterBookOption>)
 // private fun writeApprOptions(state: MutableState<List<DailyFilterOption>>, list: List<DailyFilterOption>)
+internal fun writeActiveSection(state: MutableState<DailyFilterSectionKey>, key: DailyFilterSectionKey) { state.value = key }
+private fun writeProgrammaticTarget(state: MutableState<DailyFilterSectionKey?>, key: DailyFilterSectionKey?) { state.value = key }
+private fun writePayAccountOptions(state: MutableState<List<DailyFilterOption>>, list: List<DailyFilterOption>) { state.value = list }
+private fun writeCostOptions(state: MutableState<List<DailyFilterOption>>, list: List<DailyFilterOption>) { state.value = list }
+private fun writeSaleOptions(state: MutableState<List<DailyFilterOption>>, list: List<DailyFilterOption>) { state.value = list }
+private fun writeBookOptions(state: MutableState<List<DailyFilterBookOption>>, list: List<DailyFilterBookOption>) { state.value = list }
+private fun writeApprOptions(state: MutableState<List<DailyFilterOption>>, list: List<DailyFilterOption>) { state.value = list }
+
 private object DailyFilterGroupState {
     fun readText(state: MutableState<String>): String = state.value
     fun readExpanded(state: MutableState<Boolean>): Boolean = state.value
@@ -682,7 +468,7 @@ private object DailyFilterScrollController {
 
 private val dailyApprovalValues = listOf("1", "2", "3")
 
-private suspend fun loadDailyPayAccounts(
+internal suspend fun loadDailyPayAccounts(
     bookId: Long,
     selected: List<String>,
     logger: Logger
@@ -703,7 +489,7 @@ private suspend fun loadDailyPayAccounts(
     }
 }
 
-private suspend fun loadDailyItems(
+internal suspend fun loadDailyItems(
     bookId: Long,
     costOrSale: String,
     selected: List<String>,
@@ -722,7 +508,7 @@ private suspend fun loadDailyItems(
     }
 }
 
-private suspend fun loadDailyLinkBooks(
+internal suspend fun loadDailyLinkBooks(
     bookId: Long,
     selected: DailyFilterLinkSelections,
     logger: Logger

@@ -60,7 +60,7 @@ import org.json.JSONObject
 private val logger = Logger("CustomerAnalysis")
 private const val CONVERSION_RATE_API = "customer/get/conversionRate"
 
-private val chartPalette = listOf(
+internal val chartPalette = listOf(
     Color(0xFFC40000),
     Color(0xFF1890FF),
     Color(0xFF32C5FF),
@@ -507,7 +507,7 @@ private suspend fun loadConversionRateData(
             return
         }
         val response = withContext(Dispatchers.IO) {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 CONVERSION_RATE_API,
                 mapOf(
                     "userId" to userId,

@@ -464,7 +464,7 @@ fun CashbookCustomerApplyCarsApplyCarsPage(
         Uni.showLoading("加载中...")
         try {
             val response = withContext(Dispatchers.IO) {
-                httpManager.post(
+                httpManager.post<Map<String, Any?>>(
                     "other/get/bids/info", mapOf(
                         "token" to resolvedToken
                     )
@@ -581,7 +581,7 @@ fun CashbookCustomerApplyCarsApplyCarsPage(
                 // reset it.
                 try {
                     val response = withContext(Dispatchers.IO) {
-                        httpManager.post(
+                        httpManager.post<Map<String, Any?>>(
                             "customer/offer_car/save", mapOf(
                                 "phone" to normalizedUsedPhone,
                                 "token" to normalizedToken,
@@ -663,7 +663,7 @@ private fun ApplyCarsContent(
     }
 }
 
-private suspend fun onApplyClick(
+internal suspend fun onApplyClick(
     submitting: MutableState<Boolean>,
     billId: MutableLongState,
     floorPrice: MutableState<String>,
@@ -721,7 +721,7 @@ private suspend fun onApplyClick(
             bill = readBillInfo(billInfo)
         )
         // The network call runs on the IO dispatcher so the UI thread is not blocked.
-        val res = withContext(Dispatchers.IO) { httpManager.post("other/apply/bids", post) }
+        val res = withContext(Dispatchers.IO) { httpManager.post<Map<String, Any?>>("other/apply/bids", post) }
         if (responseCode(res) == 200) {
             Uni.showSuccessToast("提交成功")
             // Keeps the success toast on screen for a second before onSuccess runs.
@@ -997,9 +997,9 @@ private fun RowScope.selectCarRowContent(
         )
         Icon(
             modifier = Modifier.padding(start = 8.dp),
-            code = "\uEAC3",
-            size = 13f,
-            color = colorResource(id = R.color.color_A9A9A9)
+            symbol = "\uEAC3",
+            iconSize = 13f,
+            iconColor = colorResource(id = R.color.color_A9A9A9)
         )
     }
 }

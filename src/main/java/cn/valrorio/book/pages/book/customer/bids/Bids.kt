@@ -554,7 +554,7 @@ fun CashbookCustomerBidsBidsPage(
         if (!silent) Uni.showLoading("正在生成链接...")
         return try {
             val resp = withContext(Dispatchers.IO) {
-                httpManager.post(
+                httpManager.post<Map<String, Any?>>(
                     url = "customer/get/bids/token",
                     params = mapOf("userId" to userService.user.userId, "bookId" to x, "id" to id)
                 )

@@ -5,7 +5,7 @@ import cn.valrorio.common.models.Bill
 /**
  * Pairs a Bill with a raw map. Defaults give an empty Bill and an empty map.
  */
-private data class SelectableBill(
+data class SelectableBill(
     val bill: Bill = Bill(),
     val raw: Map<String, Any> = emptyMap(),
 )

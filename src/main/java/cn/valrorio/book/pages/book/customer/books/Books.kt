@@ -322,7 +322,7 @@ fun CashbookCustomerBooksBooksPage(
     ) {
         NavBar(
             title = if (routeState.showShop) "选择账本和店铺" else "选择账本",
-            onLeftPress = currentOnBack.value,
+            onBackClick = currentOnBack.value,
         )
 
         when {
@@ -362,7 +362,7 @@ fun CashbookCustomerBooksBooksPage(
 
 // 账本列表行。
 @Composable
-private fun CustomerBookRow(
+internal fun CustomerBookRow(
     item: CustomerBookItem,
     onClick: () -> Unit,
 ) {
@@ -386,9 +386,9 @@ private fun CustomerBookRow(
             maxLines = 1,
         )
         Icon(
-            code = "\ueac3",
-            size = 13f,
-            color = colorResource(R.color.color_A9A9A9),
+            symbol = "\ueac3",
+            iconSize = 13f,
+            iconColor = colorResource(R.color.color_A9A9A9),
             modifier = Modifier.padding(end = 15.dp),
         )
     }
@@ -442,7 +442,7 @@ private fun Map<String, Any>.toCustomerBooksRouteState(): CustomerBooksRouteStat
         showShop = get("showShop").asBoolean(true),
         callbackId = callbackId,
         sendBillId = sendBillId,
-        bookId = get("bookId").asLong(getBookService().getBookId()),
+        sourceBookId = get("bookId").asLong(getBookService().getBookId()),
         vin = get("vin").asString().trim(),
         assess = get("assess").asInt().coerceIn(0, 1),
         backDelta = get("backDelta").asInt(if (sendBillId > 0L) 2 else 1).coerceAtLeast(1),

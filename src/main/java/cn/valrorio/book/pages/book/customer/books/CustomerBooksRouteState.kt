@@ -4,7 +4,7 @@ package cn.valrorio.book.pages.book.customer.books
  * Defaults describe opening the book list with the shop shown, stepping back one page and
  * discarding any result.
  */
-internal data class CustomerBooksRouteState(
+data class CustomerBooksRouteState(
     val showShop: Boolean = true,
     val callbackId: String = "customer-books",
     val sendBillId: Long = 0L,

@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.customer.customer_info
 /**
  * Empty defaults mean no route data; valid stays false until populated.
  */
-private data class CustomerInfoRouteState(
+data class CustomerInfoRouteState(
     val callbackId: String = "",
     val book: Map<String, Any> = mapOf(),
     val customer: Map<String, Any> = mapOf(),

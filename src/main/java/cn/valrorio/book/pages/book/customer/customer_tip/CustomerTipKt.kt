@@ -352,7 +352,7 @@ private fun navigateFromCurrentTab(
     onNavigate.value(route, params)
 }
 
-private fun exitPage(
+internal fun exitPage(
     currentUserId: Long,
     routeState: CustomerTipRouteState,
     currentOnBack: State<() -> Unit>

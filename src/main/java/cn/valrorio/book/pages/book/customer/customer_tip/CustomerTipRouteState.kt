@@ -7,7 +7,7 @@ import cn.valrorio.book.pages.book.customer.customer.components.success.SuccessP
  * Every field has a default, so CustomerTipRouteState() yields index 0, bookId 0L, no dates and
  * valid true.
  */
-private data class CustomerTipRouteState(
+data class CustomerTipRouteState(
     val index: Int = 0,
     val bookId: Long = 0L,
     val followPerson: MyPersonInfo? = null,

@@ -3,4 +3,4 @@ package cn.valrorio.book.pages.book.customer.customer_tip
 /**
  * Equality compares both name and index, so same-named tabs at different positions differ.
  */
-private data class CustomerTipTab(val name: String, val index: Int)
+data class CustomerTipTab(val name: String, val index: Int)

@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.customer.follow_person
 /**
  * Text fields default to empty strings, never null, so absent values stay empty.
  */
-private data class FollowPersonContactItem(
+data class FollowPersonContactItem(
     val userId: Long = 0L,
     val name: String = "",
     val portrait: String = "",

@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.customer.follow_person
 /**
  * Private data class; every field has a default, so it can be built with no arguments.
  */
-private data class FollowPersonCustomer(
+data class FollowPersonCustomer(
     val id: Long = 0,
     val type: String="my",
     val followPersonId: Long=0,

@@ -246,7 +246,7 @@ private suspend fun loadData(
             "bookId" to bookId,
         )
         val autoBackResp = withContext(Dispatchers.IO) {
-            httpManager.post(AutoBackUrl, params)
+            httpManager.post<Map<String, Any?>>(AutoBackUrl, params)
         }
         // A non-200 code leaves the flag at its previous value without a toast.
         if (autoBackResp.responseCode() == 200) {
@@ -254,7 +254,7 @@ private suspend fun loadData(
         }
         // The requests run one after another, and a throw in any of them skips the ones after it.
         val samePhoneResp = withContext(Dispatchers.IO) {
-            httpManager.post(SamePhoneStatusUrl, params)
+            httpManager.post<Map<String, Any?>>(SamePhoneStatusUrl, params)
         }
         if (samePhoneResp.responseCode() == 200) {
             samePhoneApproveState.value = samePhoneResp["data"].asBoolean()
@@ -1086,9 +1086,9 @@ private fun ApproverCell(
             softWrap = false,
         )
         Icon(
-            text = "\uEAB5",
-            fontSize = 12f,
-            color = colorResource(id = R.color.color_8B8B8B),
+            symbol = "\uEAB5",
+            iconSize = 12f,
+            iconColor = colorResource(id = R.color.color_8B8B8B),
             modifier = Modifier.padding(start = 2f.dp),
         )
     }
@@ -1138,10 +1138,10 @@ private fun MemberAvatar(
         // top of it.
         if (portrait.isNotBlank()) {
             ImageThumb(
-                url = portrait,
+                src = portrait,
                 modifier = Modifier.fillMaxSize(),
-                radius = 34.dp,
-                contentScale = ContentScale.Crop,
+                imageBorderRadius = 34.dp,
+                objectFit = ContentScale.Crop,
             )
         }
     }
@@ -1364,7 +1364,7 @@ private fun Any?.asString(defaultValue: String = ""): String {
     }
 }
 
-private fun Any?.asLong(defaultValue: Long = 0L): Long {
+internal fun Any?.asLong(defaultValue: Long = 0L): Long {
     return when (this) {
         is Number -> toLong()
         is String -> toLongOrNull() ?: defaultValue

@@ -29,7 +29,7 @@ fun readLong(state: MutableLongState): Long = state.longValue
 
 private fun readApproverTargetIdState(state: MutableLongState): Long = state.longValue
 
-private fun updateContact(
+internal fun updateContact(
     state: MutableState<List<CustomerPermissionContact>>,
     userId: Long,
     updateFn: (CustomerPermissionContact) -> CustomerPermissionContact
@@ -59,7 +59,7 @@ private fun readApproverTargetId(state: MutableLongState, storageUtil: StorageUt
     return stored.takeIf { it > 0L } ?: storageUtil.getSync("customer_permission_approver_target_id", 0L).asLong()
 }
 
-private fun clearApproverTargetId(storageUtil: StorageUtil, state: MutableLongState) {
+internal fun clearApproverTargetId(storageUtil: StorageUtil, state: MutableLongState) {
     writeApproverTargetIdState(state, 0L)
     // Both sides are zeroed, since clearing only the state would let readApproverTargetId fall
     // back to the stored id.

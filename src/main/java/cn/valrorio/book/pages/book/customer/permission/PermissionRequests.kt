@@ -11,7 +11,7 @@ private suspend fun requestApprover(
     targetId: Long,
     currentBookId: Long,
     result: ApproverSelectionResult,
-) = httpManager.post(
+) = httpManager.post<Map<String, Any?>>(
     "accountBook/set/customer/approver",
     mapOf(
         "userId" to targetId,
@@ -27,7 +27,7 @@ private suspend fun requestApprover(
 private suspend fun requestGlobalStatus(
     api: String,
     bookIdState: MutableLongState,
-) = httpManager.post(
+) = httpManager.post<Map<String, Any?>>(
     api,
     mapOf(
         "userId" to userService.user.userId,
@@ -42,7 +42,7 @@ private suspend fun requestPermission(
     key: CustomerPermissionKey,
     targetId: Long,
     bookIdState: MutableLongState,
-) = httpManager.post(
+) = httpManager.post<Map<String, Any?>>(
     key.api,
     mapOf(
         "userId" to targetId,

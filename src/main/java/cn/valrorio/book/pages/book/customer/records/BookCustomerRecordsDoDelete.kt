@@ -10,4 +10,4 @@ import cn.valrorio.core.services.httpManager
 internal suspend fun bookCustomerRecordsDoDelete(
     url: String,
     follow: MutableState<RecordsFollowData>,
-) = httpManager.post(url, mapOf("id" to follow.value.id))
+) = httpManager.post<Map<String, Any?>>(url, mapOf("id" to follow.value.id))

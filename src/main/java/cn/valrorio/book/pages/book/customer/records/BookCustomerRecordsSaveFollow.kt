@@ -8,4 +8,4 @@ import cn.valrorio.core.services.httpManager
 internal suspend fun bookCustomerRecordsSaveFollow(
     url: String,
     payload: Map<String, Any?>,
-) = httpManager.post(url, payload)
+) = httpManager.post<Map<String, Any?>>(url, payload)

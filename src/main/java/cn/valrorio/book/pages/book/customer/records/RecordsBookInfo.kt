@@ -1,6 +1,6 @@
 package cn.valrorio.book.pages.book.customer.records
 
 // 账本信息
-private data class RecordsBookInfo(
+data class RecordsBookInfo(
     val bookId: Long = 0L,
 )

@@ -1,7 +1,7 @@
 package cn.valrorio.book.pages.book.customer.records
 
 // 跟进记录
-private data class RecordsFollowData(
+data class RecordsFollowData(
     val id: Long = 0L,
     val userId: Long = 0L,
     val followPerson: RecordsFollowPerson = RecordsFollowPerson(),

@@ -1,6 +1,6 @@
 package cn.valrorio.book.pages.book.customer.records
 
-private data class RecordsFollowPerson(
+data class RecordsFollowPerson(
     val userId: Long = 0L,
     val name: String = "",
     val portrait: String = "",

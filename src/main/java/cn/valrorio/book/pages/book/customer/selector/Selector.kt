@@ -173,7 +173,7 @@ fun BookCustomerSelectorSelectorPage(
 }
 
 @Composable
-private fun SelectorMemberRow(member: SelectorMember, onClick: () -> Unit) {
+internal fun SelectorMemberRow(member: SelectorMember, onClick: () -> Unit) {
     Column(
         modifier = Modifier.fillMaxWidth().background(colorResource(R.color.color_FFFFFF)).clickable { onClick() }
     ) {
@@ -250,7 +250,7 @@ private fun contacts(routeParams: SelectorRouteParams): List<Map<String, Any?>> 
     return emptyList()
 }
 
-private fun toggleMember(members: MutableState<List<SelectorMember>>, userId: Long) {
+internal fun toggleMember(members: MutableState<List<SelectorMember>>, userId: Long) {
     // This builds a new list rather than changing it in place, so the state change is seen and
     // recomposes. If the id matches no row, the list stays the same.
     members.value = members.value.map {

@@ -138,8 +138,8 @@ fun CashbookCustomerTransferTransferPage(
         ) {
             SearchInputBar(
                 placeholder = "快速搜索",
-                value = searchText.value,
-                onValueChange = { searchText.value = it },
+                text = searchText.value,
+                onTextChange = { searchText.value = it },
                 modifier = Modifier.fillMaxWidth()
             )
         }
@@ -236,7 +236,7 @@ private suspend fun loadContacts(
     }
 }
 
-private suspend fun transferToTarget(
+internal suspend fun transferToTarget(
     submitting: MutableState<Boolean>,
     routeState: MutableState<TransferRouteState>,
     latestOnBackDelta: androidx.compose.runtime.State<(Int) -> Unit>,
@@ -256,7 +256,7 @@ private suspend fun transferToTarget(
     Uni.showLoading("请稍候...")
     try {
         val result = withContext(Dispatchers.IO) {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 API_TRANSFER_CUSTOMER,
                 mapOf(
                     "userId" to userId,
@@ -275,7 +275,7 @@ private suspend fun transferToTarget(
         if (code == 200) {
             Uni.showSuccessToast("修改成功")
             // Tells other screens to reload customer data before this one pops.
-            EventUtil.fire("loadCustomerData", emptyMap())
+            EventUtil.fire("loadCustomerData", emptyMap<String, Any?>())
             // Goes back three pages, not just this one.
             latestOnBackDelta.value(3)
         } else {
@@ -291,7 +291,7 @@ private suspend fun transferToTarget(
     }
 }
 
-private fun onSelectClick(
+internal fun onSelectClick(
     routeState: MutableState<TransferRouteState>,
     coroutineScope: CoroutineScope,
     submitting: MutableState<Boolean>,
@@ -310,7 +310,7 @@ private fun onSelectClick(
         showCancel = true,
         cancelText = "取消",
         confirmText = "确定",
-        callback = { result ->
+        success = { result ->
             if (result.confirm) {
                 // Launched in the composition scope, so the request is cancelled if this screen
                 // leaves composition.
@@ -321,7 +321,7 @@ private fun onSelectClick(
 }
 
 @Composable
-private fun TransferContactRow(
+internal fun TransferContactRow(
     item: TransferContactItem,
     showDivider: Boolean,
     onClick: () -> Unit

@@ -28,8 +28,8 @@ private class TransferItemContent(
     // Divider hidden only for the last entry of filtered, so filtered must match items' indices.
     TransferContactRow(
       item = item,
-      dividerVisible = index != filtered.lastIndex,
-      onSelectClick = remember(coroutineScope, latestOnBackDelta, item) {
+      showDivider = index != filtered.lastIndex,
+      onClick = remember(coroutineScope, latestOnBackDelta, item) {
         {
           onSelectClick(
             routeState = routeState,

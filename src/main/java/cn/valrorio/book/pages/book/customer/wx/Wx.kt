@@ -109,10 +109,10 @@ fun CashbookCustomerWxWxPage(
     ) {
         NavBar(
             title = title,
-            backgroundColor = previewBg,
-            iconColor = whiteTextColor,
-            textColor = whiteTextColor,
-            onBackTap = currentOnBack,
+            navBackgroundColor = previewBg,
+            backIconColor = whiteTextColor,
+            titleColor = whiteTextColor,
+            onBackClick = currentOnBack,
             rightButton = {
                 WxRightButtons(
                     hasWx = wx.trim().isNotBlank(),

@@ -7,4 +7,4 @@ import cn.valrorio.core.services.httpManager
  * nor adds any keys.
  */
 suspend fun cancelFapiaoResponse(request: Map<String, Any>) =
-    httpManager.post(url = "book/fapiao/cancelFapiao", data = request)
+    httpManager.post<Map<String, Any?>>(url = "book/fapiao/cancelFapiao", data = request)

@@ -908,7 +908,7 @@ private suspend fun loadFapiaoList(book: DetailsBookInfo, fapiao: DetailsFapiaoI
             )
 
         val response = withContext(Dispatchers.IO) {
-            httpManager.post(fapiaoListApi, params)
+            httpManager.post<Map<String, Any?>>(fapiaoListApi, params)
         }
         // The indicator is closed before the response code is checked, so both branches below run
         // with it hidden.
@@ -954,7 +954,7 @@ private suspend fun loadBill(book: DetailsBookInfo, fapiao: DetailsFapiaoItem): 
             )
 
         val response = withContext(Dispatchers.IO) {
-            httpManager.post(fapiaoBillApi, params)
+            httpManager.post<Map<String, Any?>>(fapiaoBillApi, params)
         }
 
         // Unlike loadFapiaoList, this path shows no loading indicator and no toast. Any failure

@@ -6,4 +6,4 @@ import cn.valrorio.core.services.httpManager
  * Unlike cancel and send, every value in this request map must be a Long.
  */
 suspend fun printFapiaoResponse(request: Map<String, Long>) =
-    httpManager.post(url = "book/fapiao/printFapiao", data = request)
+    httpManager.post<Map<String, Any?>>(url = "book/fapiao/printFapiao", data = request)

@@ -6,4 +6,4 @@ import cn.valrorio.core.services.httpManager
  * Posts the request map unchanged to the send endpoint; suspends until httpManager.post returns.
  */
 suspend fun sendFapiaoResponse(request: Map<String, Any>) =
-    httpManager.post(url = "book/fapiao/sendFapiao", data = request)
+    httpManager.post<Map<String, Any?>>(url = "book/fapiao/sendFapiao", data = request)

@@ -1,8 +1,6 @@
 package cn.valrorio.book.pages.book.fapiao.fapiao
 
 import cn.valrorio.book.services.monthEndDate
-import cn.valrorio.common.utils.DateUtils
-import java.util.Date
 
 /**
  * Defaults describe an unfiltered first page: "全部" for brand and type, no start date, and an end

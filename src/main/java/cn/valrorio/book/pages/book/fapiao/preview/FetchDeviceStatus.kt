@@ -12,7 +12,7 @@ internal suspend fun fetchDeviceStatus(
     fapiao: MutableState<PreviewFapiaoInfo>,
 ): Map<String, Any?> =
     httpManager.post(
-        path = "book/fapiao/getDeviceStatus",
+        url = "book/fapiao/getDeviceStatus",
         data =
             mapOf(
                 "userId" to userId,

@@ -13,7 +13,7 @@ internal suspend fun fetchPrintResponse(
     fapiao: MutableState<PreviewFapiaoInfo>,
 ): Map<String, Any?> =
     httpManager.post(
-        path = "book/fapiao/printFapiao",
+        url = "book/fapiao/printFapiao",
         data =
             mapOf(
                 "userId" to userId,

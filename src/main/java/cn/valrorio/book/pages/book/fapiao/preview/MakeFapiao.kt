@@ -9,6 +9,6 @@ internal suspend fun makeFapiao(
     body: Map<String, Any?>,
 ): Map<String, Any?> =
     httpManager.post(
-        path = "book/fapiao/makeFapiao",
+        url = "book/fapiao/makeFapiao",
         data = body,
     )

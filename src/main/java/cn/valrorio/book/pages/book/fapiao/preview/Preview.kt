@@ -108,7 +108,7 @@ fun CashbookFapiaoPreviewPreviewPage(
         fapiao.value = initial.fapiao
 
         val fallbackUrl = initial.fapiao.webUrl(initial.isEcar)
-        webUrl.value = if (initial.fapiao.isRemotePreview) fallbackUrl else ""
+        webUrl.value = if (initial.fapiao.isRemotePreview()) fallbackUrl else ""
         // Reset here so that when params change, the next page load runs the fill script again
         // instead of being skipped by the earlier run's flag.
         localRenderStarted.value = false
@@ -116,7 +116,7 @@ fun CashbookFapiaoPreviewPreviewPage(
 
         // A non-positive id has no pre-invoice row to fetch and a remote preview needs no local
         // fill, so both show the page at once without the loading overlay.
-        if (initial.fapiao.id <= 0 || initial.fapiao.isRemotePreview) {
+        if (initial.fapiao.id <= 0 || initial.fapiao.isRemotePreview()) {
             webUrl.value = fallbackUrl
             isLoading.value = false
         } else {
@@ -137,7 +137,7 @@ fun CashbookFapiaoPreviewPreviewPage(
             scope.launch {
                 runCatching {
                     withContext(Dispatchers.IO) {
-                        val data = httpManager.post(
+                        val data = httpManager.post<Map<String, Any?>>(
                             GET_DEVICE_STATUS_API,
                             mapOf("userId" to userId, "bookId" to book.value.bookId)
                         )
@@ -210,7 +210,7 @@ fun CashbookFapiaoPreviewPreviewPage(
                         all["billId"] = bill.value.billId
                         all["type"] = fapiao.value.type
                         val data = withContext(Dispatchers.IO) {
-                            httpManager.post(MAKE_FAPIAO_API, all)
+                            httpManager.post<Map<String, Any?>>(MAKE_FAPIAO_API, all)
                         }
                         // hideLoading is called on both the success and failure paths, because the
                         // loading dialog was shown before the request.
@@ -274,7 +274,7 @@ fun CashbookFapiaoPreviewPreviewPage(
                                 Uni.showLoading("请稍后...")
                                 runCatching {
                                     val data = withContext(Dispatchers.IO) {
-                                        httpManager.post(
+                                        httpManager.post<Map<String, Any?>>(
                                             PRINT_FAPIAO_API,
                                             mapOf(
                                                 "userId" to userId,
@@ -380,7 +380,7 @@ private fun PreviewContent(
             when {
                 // A remote preview skips the local fill, so its onPageFinished does nothing; other
                 // URLs load the local template and finish through onLocalPageFinished.
-                webUrl.isNotBlank() && fapiao.isRemotePreview -> {
+                webUrl.isNotBlank() && fapiao.isRemotePreview() -> {
                     FapiaoPreviewWebView(
                         url = webUrl,
                         backgroundColor = whiteColor,
@@ -491,7 +491,7 @@ private fun PreviewTopBar(
             )
         } else if (fapiao.shouldShowPrintButton()) {
             PreviewActionButton(
-                text = fapiao.printText,
+                text = fapiao.getPrintText(),
                 enabled = enabled,
                 primaryColor = primaryColor,
                 whiteColor = whiteColor,
@@ -577,7 +577,7 @@ private fun FapiaoPreviewWebView(
 private suspend fun fetchPreFapiao(fapiaoId: Long): Map<String, Any?>? {
     return try {
         val response = withContext(Dispatchers.IO) {
-            httpManager.post(PRE_FAPIAO_API, mapOf("id" to fapiaoId))
+            httpManager.post<Map<String, Any?>>(PRE_FAPIAO_API, mapOf("id" to fapiaoId))
         }
         if (response.responseCode() != 200) {
             return null
@@ -856,7 +856,7 @@ private fun JSONArray.toList(): List<Any?> = buildList {
     }
 }
 
-private fun String.urlEncode(): String = URLEncoder.encode(this, Charsets.UTF_8.name())
+internal fun String.urlEncode(): String = URLEncoder.encode(this, Charsets.UTF_8.name())
 
 private val previewLogger = Logger("FapiaoPreview")
 

@@ -5,5 +5,5 @@ package cn.valrorio.book.pages.book.fapiao.preview
  */
 internal data class PreviewBillInfo(
     val billId: Long = 0,
-    val raw: Map<String, Any> = emptyMap()
+    val raw: Map<String, Any?> = emptyMap()
 )

@@ -6,5 +6,5 @@ package cn.valrorio.book.pages.book.fapiao.preview
 internal data class PreviewBookInfo(
     val bookId: Long = 0,
     val printFp: Boolean = false,
-    val raw: Map<String, Any> = emptyMap()
+    val raw: Map<String, Any?> = emptyMap()
 )

@@ -10,16 +10,16 @@ internal data class PreviewFapiaoInfo(
     val invoice: String = "",
     val pdf: String = "",
     val isInvalid: Boolean = false,
-    val raw: Map<String, Any> = emptyMap()
+    val raw: Map<String, Any?> = emptyMap()
 ) {
     fun webUrl(isEcar: Boolean): String {
         val remoteInvoice = invoice.trim()
         // A remote invoice wins over the pdf, and both win over the local page; values are trimmed
         // and URL-encoded before embedding.
-        if (remoteInvoice.isNotBlank()) return "https://www.docviewer.example/pdf/pdf.html?url=${urlEncode(remoteInvoice)}"
+        if (remoteInvoice.isNotBlank()) return "https://www.docviewer.example/pdf/pdf.html?url=${remoteInvoice.urlEncode()}"
 
         val remotePdf = pdf.trim()
-        if (remotePdf.isNotBlank()) return "https://www.docviewer.example/pdf/pdf.html?url=${urlEncode(remotePdf)}"
+        if (remotePdf.isNotBlank()) return "https://www.docviewer.example/pdf/pdf.html?url=${remotePdf.urlEncode()}"
 
         // Without a remote file, a non-positive id yields an empty string rather than a broken
         // local URL.

@@ -7,6 +7,6 @@ package cn.valrorio.book.pages.book.fapiao.select
 private class ItemKeyProvider<T>(
     private val key: (index: Int, item: T) -> Any,
     private val items: List<T>,
-) : (index: Int) -> Any {
+) : (Int) -> Any {
     override fun invoke(index: Int): Any = key(index, items[index])
 }

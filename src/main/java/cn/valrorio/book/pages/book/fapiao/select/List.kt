@@ -477,7 +477,7 @@ private fun onInvalid(
         showCancel = true,
         cancelText = "取消",
         confirmText = "确定",
-        onComplete = { first ->
+        success = { first ->
             if (first.confirm) {
                 Uni.showModal(
                     title = "⚠️",

@@ -86,7 +86,7 @@ private fun Any?.asInt(defaultValue: Int = 0): Int =
 /**
  * Thousands separators are stripped before parsing, so "1,234.50" gives 1234.5.
  */
-private fun Any?.asDouble(defaultValue: Double = 0.0): Double =
+internal fun Any?.asDouble(defaultValue: Double = 0.0): Double =
     when (this) {
         null, JSONObject.NULL -> defaultValue
         is Double -> this

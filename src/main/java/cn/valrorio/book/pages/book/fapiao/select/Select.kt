@@ -222,7 +222,7 @@ private suspend fun loadAuth(book: SelectBookInfo): List<Int> {
     if (userService.user.userId <= 0 || book.bookId <= 0) return emptyList()
     return try {
         val response = withContext(Dispatchers.IO) {
-            httpManager.post(FAPIAO_AUTH_API, mapOf("userId" to userService.user.userId, "bookId" to book.bookId))
+            httpManager.post<Map<String, Any?>>(FAPIAO_AUTH_API, mapOf("userId" to userService.user.userId, "bookId" to book.bookId))
         }
         if (response.responseCode() == 200) {
             // Duplicate type codes from the server are collapsed; a non-200 response or an
@@ -350,7 +350,7 @@ private fun onItem(
             showCancel = true,
             cancelText = "取消",
             confirmText = "了解开票宝",
-            confirmCallback = { result ->
+            success = { result ->
                 if (result.confirm) openInvoiceAuth(scope, onNavigate)
             }
         )
@@ -469,7 +469,7 @@ private fun openInvoiceAuth(
         Uni.showLoading("加载中...")
         try {
             val response = withContext(Dispatchers.IO) {
-                httpManager.post(INVOICE_AUTH_API, mapOf("openid" to userService.user.openid))
+                httpManager.post<Map<String, Any?>>(INVOICE_AUTH_API, mapOf("openid" to userService.user.openid))
             }
             Uni.hideLoading()
             if (response.responseCode() != 200) {
@@ -766,6 +766,6 @@ private fun FapiaoTypeRow(
             maxLines = 1
         )
         Spacer(modifier = Modifier.weight(1F))
-        Icon(icon = "\uEAC3", size = 15F, color = colorResource(R.color.color_A9A9A9))
+        Icon(icon = "\uEAC3", iconSize = 15F, iconColor = colorResource(R.color.color_A9A9A9))
     }
 }

@@ -659,7 +659,7 @@ private suspend fun submitApproval(
             "pass" to pass
         )
         val response = withContext(Dispatchers.IO) {
-            getHttpManager().post("bill/shenpi/approval/items?", payload)
+            getHttpManager().post<Map<String, Any?>>("bill/shenpi/approval/items?", payload)
         }
         // On failure, return before reloading, so the list keeps its current ticks.
         if (responseCode(response) != 200) {
@@ -684,7 +684,7 @@ private suspend fun submitApproval(
                 title = "提示",
                 content = "您不是此账单或当前流程审批人，无权审批！",
                 showCancel = false,
-                callback = { modalResult ->
+                success = { modalResult ->
                     if (modalResult.confirm && pass) exitPage(route, onBack)
                 }
             )
@@ -1810,12 +1810,12 @@ private fun Any?.toApprovalResult(): SelectApprovalResult {
 }
 
 /** 状态码可能在 code 字段，也可能在 status 字段。 */
-private fun Map<String, Any?>.responseCode(): Int {
+internal fun Map<String, Any?>.responseCode(): Int {
     return firstInt("code", "status")
 }
 
 /** 错误信息优先取 msg，其次取 message。 */
-private fun Map<String, Any?>.messageText(fallback: String = ""): String {
+internal fun Map<String, Any?>.messageText(fallback: String = ""): String {
     return this["msg"].asText(this["message"].asText(fallback))
 }
 

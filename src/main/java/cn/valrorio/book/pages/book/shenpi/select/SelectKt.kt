@@ -79,7 +79,7 @@ private suspend fun shenpiSelectLoadData(
                     "pageSize" to 200,
                 )
                 val res = withContext(Dispatchers.IO) {
-                    getHttpManager().post("bill/shenpi/getWaiting?", request)
+                    getHttpManager().post<Map<String, Any?>>("bill/shenpi/getWaiting?", request)
                 }
                 // The text passed to messageText is the fallback used when the reply carries no
                 // message.

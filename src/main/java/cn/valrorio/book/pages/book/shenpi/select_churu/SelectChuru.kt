@@ -248,7 +248,7 @@ fun SelectChuru(
         Column(Modifier.fillMaxSize()) {
             // 导航栏
             NavBar(
-                titleText = "批量审批",
+                title = "批量审批",
                 onClickLeft = {
                     exitPage(returnStateKey, currentOnBack)
                 },
@@ -580,7 +580,7 @@ fun SelectChuru() {
                 "sign" to sign
             )
             val res = withContext(Dispatchers.IO) {
-                httpManager.post(
+                httpManager.post<Map<String, Any?>>(
                     "bill/churu/apprAll/v2",
                     data = request
                 )
@@ -957,7 +957,7 @@ private fun onDateConfirm(
     )
 }
 
-private fun toggleItem(
+internal fun toggleItem(
     items: MutableState<List<SelectChuruListItem>>,
     allSelected: MutableState<Boolean>,
     item: SelectChuruListItem,
@@ -1516,7 +1516,7 @@ private fun defaultParam(isManager: Boolean): SelectChuruParam {
     )
 }
 
-private fun currentUserPerson(): SelectChuruPerson {
+internal fun currentUserPerson(): SelectChuruPerson {
     // Runtime user info is preferred, and the stored user is used only when it is null.
     val user = userService.getRuntimeUserInfo() ?: userService.getUser()
     // Fall back to the runtime user id when the profile has no valid id
@@ -1656,7 +1656,7 @@ private fun String.dateOrBlank(): String {
     return if (raw == "----------" || raw == "---- -- --") "" else raw
 }
 
-private fun Map<String, Any?>.itemId(index: Int): Long {
+internal fun Map<String, Any?>.itemId(index: Int): Long {
     val id = firstLong("id", "billId", "_id")
     // Missing or non-positive ids fall back to the 1-based position in the list.
     return if (id > 0L) id else index + 1L
@@ -1724,7 +1724,7 @@ private fun Map<String, Any?>.firstMapList(vararg keys: String): List<Map<String
     return emptyList()
 }
 
-private fun Any?.asMap(): Map<String, Any?>? =
+internal fun Any?.asMap(): Map<String, Any?>? =
     when (this) {
         is Map<*, *> -> @Suppress("UNCHECKED_CAST") (this as Map<String, Any?>)
         is JSONObject -> toMapValue()
@@ -1732,7 +1732,7 @@ private fun Any?.asMap(): Map<String, Any?>? =
         else -> null
     }
 
-private fun Any?.asMapList(): List<Map<String, Any?>> =
+internal fun Any?.asMapList(): List<Map<String, Any?>> =
     when (this) {
         is List<*> -> mapNotNull { item -> item.asMap() }
         is JSONArray -> toListValue().mapNotNull { item -> item.asMap() }

@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.shenpi.select_churu
 /**
  * Both counts default to zero when fields are absent from construction.
  */
-private data class SelectChuruApprovalResult(
+data class SelectChuruApprovalResult(
     val count: Int = 0,
     val noauth: Int = 0
 )

@@ -58,7 +58,7 @@ private fun MutableState<List<SelectChuruListItem>>.updateAllSelected(
     setBooleanState(allSelectedState, list.isNotEmpty() && list.all { it.click })
 }
 
-private fun applyCurrentUserDefaults(
+internal fun applyCurrentUserDefaults(
     hasChosenProposerState: MutableState<Boolean>,
     param: SelectChuruParam
 ): SelectChuruParam {
@@ -107,7 +107,7 @@ private fun navigateChild(
     navigate(router, param)
 }
 
-private fun exitPage(key: String, onExitState: State<() -> Unit>) {
+internal fun exitPage(key: String, onExitState: State<() -> Unit>) {
     // Dropping the snapshot on exit stops a later visit from restoring stale state.
     PageReturnStateStore.remove(key)
     getOnExit(onExitState)()
@@ -158,7 +158,7 @@ private suspend fun MutableState<List<SelectChuruListItem>>.updateList(
 
 // Loads one page of pending churu entries into the list state. A failed attempt is retried
 // up to three times, 500 ms apart, before a failure toast is shown.
-private suspend fun loadData(
+internal suspend fun loadData(
     isRunning: MutableState<Boolean>,
     isLoadingMore: MutableState<Boolean>,
     condition: MutableState<SelectChuruCondition>,
@@ -213,7 +213,7 @@ private suspend fun loadData(
                     "pageSize" to 200,
                 )
                 val response = withContext(Dispatchers.IO) {
-                    httpManager.post("bill/churu/getWaiting?", request)
+                    httpManager.post<Map<String, Any?>>("bill/churu/getWaiting?", request)
                 }
                 if (responseCode(response) == 200) {
                     updateList(list, condition, hasNext, reset, response)

@@ -4,7 +4,7 @@ package cn.valrorio.book.pages.book.shenpi.select_churu
  * Captures the list, filters, selection state and scroll position together, so the screen can be
  * restored exactly as it was when returning.
  */
-private data class SelectChuruReturnSnapshot(
+data class SelectChuruReturnSnapshot(
     val list: List<SelectChuruListItem>,
     val param: SelectChuruParam,
     val condition: SelectChuruCondition,

@@ -566,7 +566,7 @@ private suspend fun shenpiRefreshChuruWaitingCountFromApi(
     // `runCatching` also catches cancellation, so a cancelled request simply returns.
     val response = runCatching {
         withContext(Dispatchers.IO) {
-            getHttpManager().post(CHURU_WAITING_API, params)
+            getHttpManager().post<Map<String, Any?>>(CHURU_WAITING_API, params)
         }
     }.getOrNull() ?: return
     if (responseCode(response) == 200) {
@@ -592,7 +592,7 @@ private suspend fun shenpiGetPermission(
     )
     try {
         val response = withContext(Dispatchers.IO) {
-            getHttpManager().post(GET_FLOWS_API, requestParams)
+            getHttpManager().post<Map<String, Any?>>(GET_FLOWS_API, requestParams)
         }
         // A non-200 response leaves the permissions unchanged and shows no toast.
         if (responseCode(response) != 200) return
@@ -719,7 +719,7 @@ private fun shenpiOnSetApprovalPersonClick(
         Uni.showLoading("加载中...")
         try {
             val response = withContext(Dispatchers.IO) {
-                getHttpManager().post(GET_FLOWS_API, requestParams)
+                getHttpManager().post<Map<String, Any?>>(GET_FLOWS_API, requestParams)
             }
             // Hidden before any early return or navigation, and again in the catch, so the loading
             // dialog is dismissed on every path.

@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.shenpi.shenpi
 /**
  * Snapshot of the book id together with both manager flags.
  */
-private data class ShenpiPermissionState(
+data class ShenpiPermissionState(
     val bookId: Long,
     val isManager: Boolean,
     val isChuruManager: Boolean

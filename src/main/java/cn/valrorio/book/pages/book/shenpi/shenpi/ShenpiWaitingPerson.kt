@@ -1,6 +1,6 @@
 package cn.valrorio.book.pages.book.shenpi.shenpi
 
-private data class ShenpiWaitingPerson(
+data class ShenpiWaitingPerson(
     val userId: Long = 0,
     val name: String = "",
     val portrait: String = ""

@@ -779,7 +779,7 @@ private fun SettingChoiceRow(
 private fun Map<String, Any?>.toUnclearedSettingRouteState(): UnclearedSettingRouteState {
     val param = get("param")
     // A "param" entry that is present but not a map carries no usable state.
-    if (param != null && param.asMap() == null) return UnclearedSettingRouteState(loading = false)
+    if (param != null && param.asMap() == null) return UnclearedSettingRouteState(valid = false)
     // Accepts both shapes: values wrapped in a "param" map, or given directly at the top level. An
     // optional nested "data" map is used when present.
     val root = param.asMap() ?: this

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * Only forwards to addPageContentGetNum with the picked voucher passed last; the picker itself
  * adds no state changes here.
  */
-private suspend fun openDatePickerCoroutine(
+internal suspend fun openDatePickerCoroutine(
     nextVoucher: VoucherData,
     voucher: MutableState<VoucherData>, bsId: MutableState<Long>,
     amountKeyboardIndex: MutableIntState, amountKeyboardIsJie: MutableState<Boolean>,

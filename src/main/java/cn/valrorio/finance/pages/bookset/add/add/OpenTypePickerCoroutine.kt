@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * Same body as the date picker path: the chosen voucher goes through addPageContentGetNum, which
  * receives the keyboard state too.
  */
-private suspend fun openTypePickerCoroutine(
+internal suspend fun openTypePickerCoroutine(
     nextVoucher: VoucherData,
     voucher: MutableState<VoucherData>, bsId: MutableState<Long>,
     amountKeyboardIndex: MutableIntState, amountKeyboardIsJie: MutableState<Boolean>,

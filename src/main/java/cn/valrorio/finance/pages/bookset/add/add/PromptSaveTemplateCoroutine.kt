@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import cn.valrorio.common.utils.UniShowModalResult
 
 /** 另存为模板弹窗 */
-private suspend fun promptSaveTemplateCoroutine(
+internal suspend fun promptSaveTemplateCoroutine(
     result: UniShowModalResult,
     voucher: MutableState<VoucherData>, bsId: MutableState<Long>,
 ) {

@@ -936,7 +936,7 @@ private fun currentYearMonth(): String {
 private fun padMonth(month: Int): String = month.padMonth()
 private fun refreshInFlight(state: MutableState<Boolean>): Boolean = state.value
 
-private fun Int.padMonth(): String {
+@JvmName("padMonthExt") private fun Int.padMonth(): String {
     return if (this < 10) "0$this" else "$this"
 }
 

@@ -12,5 +12,5 @@ data class MessageDetailData(
     val status: String = "",
     val target: String = "",
     val portrait: String = "",
-    val raw: Map<String, Any> = emptyMap(),
+    val raw: Map<String, Any?> = emptyMap(),
 )

@@ -385,7 +385,7 @@ internal fun revealBatteryReportWebView(
     webView: WebView,
     onReady: () -> Unit
 ) {
-    revealWebViewAfterFirstVisualFrame(webView, onReady = onReady)
+    webView.revealWebViewAfterFirstVisualFrame(onReady = onReady)
 }
 
 private fun WebView.setBatteryReportBackground(isDarkMode: Boolean) {

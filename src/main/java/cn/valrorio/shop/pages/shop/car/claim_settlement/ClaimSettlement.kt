@@ -365,7 +365,7 @@ private fun ClaimSettlementWebView(
  * until the page is actually visible and not just finished loading.
  */
 private fun revealClaimSettlementWebView(view: WebView, onReady: () -> Unit) {
-  revealWebViewAfterFirstVisualFrame(view = view, onVisible = onReady)
+  view.revealWebViewAfterFirstVisualFrame(onReady = onReady)
 }
 
 private fun WebView.setClaimSettlementBackground() {

@@ -328,7 +328,7 @@ private suspend fun initCar(
     return
   }
   setPendingFlag(pendingState, true)
-  detailsLogger.warn( "[Details] initCar ignored response code=$code message=${result.responseMsg("")}")
+  detailsLogger.warn( "[Details] initCar ignored response code=$code message=${responseMsg(result, "")}")
 }
 
 /**
@@ -499,7 +499,7 @@ private fun Map<String, Any?>.filterBillFields(): Map<String, Any?> {
 
 private fun detailsTabSeed(map: Map<String, Any?>): DetailsTabSeed {
     val payload = asMap(map["data"]) ?: map
-    val bill = asMap(payload["bill"]) ?: filterBillFields(payload)
+    val bill = asMap(payload["bill"]) ?: payload.filterBillFields()
     // Takes the first positive id, trying sbId before billId and the bill before the payload. If
     // none is positive, it falls back to 0.
     val sbId = listOf(bill["sbId"], payload["sbId"], bill["billId"], payload["billId"])

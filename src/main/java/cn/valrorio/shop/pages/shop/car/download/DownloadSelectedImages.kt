@@ -23,7 +23,7 @@ internal suspend fun downloadSelectedImages(
     downloadTotal.intValue = selectedImages.size
     try {
         selectedImages.forEachIndexed { index, item ->
-            val url = item.url.toHttpUrl()
+            val url = toHttpUrl(item.url)
             val localPath = withContext(Dispatchers.IO) {
                 downloadImageToCache(context, url, parseExt(url), index)
             }

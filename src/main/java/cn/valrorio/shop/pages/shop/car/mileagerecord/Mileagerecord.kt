@@ -505,8 +505,7 @@ private fun MileagerecordWebView(
 }
 
 internal fun revealMileagerecordWebView(webView: WebView, onReady: () -> Unit) {
-    revealWebViewAfterFirstVisualFrame(
-        webView = webView,
+    webView.revealWebViewAfterFirstVisualFrame(
         onReady = onReady
     )
 }

@@ -87,13 +87,13 @@ fun ShopCarStagesPage(
 ) {
     val logger = remember { Logger("ShopCarStagesPage") }
     val scope = rememberCoroutineScope()
-    val pageParams = remember(params) { toStagesPageParams(params) }
+    val pageParams = remember(params) { params.toStagesPageParams() }
     val pickerController = remember { SelectSingleController() }
     val monthMoneyKeyboardController = remember { KeyboardCustomController() }
     val termKeyboardController = remember { KeyboardCustomController() }
     // Keyed on the incoming bill, so new page params replace any edits held in this state.
     val bill = remember(pageParams.bill) {
-        mutableStateOf(normalizedMonthMoney(pageParams.bill))
+        mutableStateOf(pageParams.bill.normalizedMonthMoney())
     }
     val storeId = remember(pageParams.bill.storeId) {
         mutableLongStateOf(pageParams.bill.storeId)

@@ -263,7 +263,7 @@ private fun updatePhotoDrag(
         // The move always starts from the committed list, not the previous preview, so each update
         // is one move from the original position.
         tempPhotosState.value = normalizeSortIndex(
-            photosState.value.moved(dragIndexState.value, tempTargetIndex),
+            moved(photosState.value, dragIndexState.value, tempTargetIndex),
         )
         dragTargetIndexState.value = tempTargetIndex
     }
@@ -622,7 +622,7 @@ private fun onSave(
                 delay(1000L)
                 onBack()
             } else {
-                Uni.showFailToast(body.responseMsg("保存失败"))
+                Uni.showFailToast(responseMsg(body, "保存失败"))
             }
         }
 

@@ -238,7 +238,7 @@ fun ShopShareCarPage(
 ) {
     // The page data is rebuilt only when the params map changes, so every remember keyed on a
     // pageData field survives recomposition.
-    val pageData = remember(params) { toShareCarPageData(params) }
+    val pageData = remember(params) { params.toShareCarPageData() }
     val lifecycleOwner = LocalLifecycleOwner.current
     val focusManager = LocalFocusManager.current
     val softwareKeyboardController = LocalSoftwareKeyboardController.current
@@ -273,7 +273,7 @@ fun ShopShareCarPage(
     }
     val selectedPricetagIndex = remember(pageData.pricetagItems) {
         mutableIntStateOf(
-            if (initialSnapshot != null) coerceInList(initialSnapshot.selectedPricetagIndex, pageData.pricetagItems) else 0
+            if (initialSnapshot != null) initialSnapshot.selectedPricetagIndex.coerceInList(pageData.pricetagItems) else 0
         )
     }
     val videoItems = remember(pageData.videoItems) {
@@ -290,7 +290,7 @@ fun ShopShareCarPage(
     val videoImageSelections = remember(pageData.imageUrls) {
         mutableStateOf(
             initialSnapshot?.videoImageSelections?.takeIf { it.isNotEmpty() }
-                ?: toShareCarImageSelections(pageData.imageUrls)
+                ?: pageData.imageUrls.toShareCarImageSelections()
         )
     }
     val videoCustomBgUrls = remember(pageData.sourceCar.sbId) {
@@ -374,10 +374,10 @@ fun ShopShareCarPage(
     // empty.
     val currentTab = pageData.tabs.getOrElse(currentTabIndex.intValue) { pageData.tabs.first() }
     val displaySourceCar = remember(enrichedSourceCar.value, languageCode.value, carSystemEn.value) {
-        withLanguageCarSystem(enrichedSourceCar.value, languageCode.value, carSystemEn.value)
+        enrichedSourceCar.value.withLanguageCarSystem(languageCode.value, carSystemEn.value)
     }
     val displaySourceShop = remember(pageData.sourceShop, currentShop.value) {
-        withCurrentShop(pageData.sourceShop, currentShop.value)
+        pageData.sourceShop.withCurrentShop(currentShop.value)
     }
     // This decides whether the language switch is offered.
     val canSwitchLanguage = showLang.value || pageData.showLang || currentShop.value?.switchLang == true
@@ -401,7 +401,7 @@ fun ShopShareCarPage(
     val posterImageSelections = remember(pageData.imageUrls) {
         mutableStateOf(
             initialSnapshot?.posterImageSelections?.takeIf { it.isNotEmpty() }
-                ?: toShareCarImageSelections(pageData.imageUrls)
+                ?: pageData.imageUrls.toShareCarImageSelections()
         )
     }
     // When the defaults change, this is recreated from the snapshot, if there is one, or from the
@@ -712,7 +712,7 @@ fun ShopShareCarPage(
         if (initialSnapshot != null) {
             // A restored entry becomes ready asynchronously via finishChildReturn, while a fresh
             // entry is ready at once.
-            finishChildReturn(scope, pageReturnReady, navigatingToChild, onBack, pendingLeaveAfterRestore)
+            ShopShareCarPagefinishChildReturn(scope, pageReturnReady, navigatingToChild, onBack, pendingLeaveAfterRestore)
         } else {
             pageReturnReady.value = true
         }
@@ -746,7 +746,7 @@ fun ShopShareCarPage(
             NavBar(
                 "分享车辆",
                 navBackgroundColor = pageBackground,
-                onBackClick = { leavePage(navigatingToChild, onBack, pageReturnReady, pendingLeaveAfterRestore) }
+                onBackClick = { ShopShareCarPageleavePage(navigatingToChild, onBack, pageReturnReady, pendingLeaveAfterRestore) }
             )
             ShareCarTabBar(pageData.tabs, currentTabIndex.intValue, tabActiveColor, tabInactiveColor) { index ->
                 onTabClick(pageData, scope, currentTabIndex, pagerState, index)
@@ -887,11 +887,11 @@ fun ShopShareCarPage(
             Modifier.align(Alignment.BottomStart),
             navigationBarBottom,
             itemSpacing = 3.dp,
-            showLanguageSwitch = canSwitchLanguage,
+            showLanguageRow = canSwitchLanguage,
             carType = displaySourceCar.carType.ifBlank { "私家车" },
             shop = currentShop.value,
             onLanguageChange = { code -> languageCode.value = code },
-            onLanguageSettingClick = {
+            onManage = {
                 handleShareLayoutAction(
                     navigatingToChild, onNavigate, currentTabIndex, selectedPosterIndex, selectedPricetagIndex,
                     selectedVideoIndex, introduceIndex, carText, introduceText, customText, languageCode, showLang,
@@ -944,7 +944,7 @@ private fun posterRenderCar(
     // The price is fuzzed according to renderType; the face plate is shown only when renderType is
     // 4.
     return car.copy(
-        price = fuzzyShareCarPrice(price, renderType),
+        price = price.fuzzyShareCarPrice(renderType),
         designName = price,
         colorCode = designName,
         showFacePlate = renderType == 4
@@ -958,7 +958,7 @@ private fun pricetagRenderCar(
     renderType: Int,
 ): ShareCarSourceCar {
     return car.copy(
-        waterMarkPrice = fuzzyShareCarPrice(face, renderType),
+        waterMarkPrice = face.fuzzyShareCarPrice(renderType),
         designName = designName,
         colorCode = face,
         showFacePlate = renderType == 4
@@ -972,7 +972,7 @@ private fun videoRenderCar(
     renderType: Int,
 ): ShareCarSourceCar {
     return car.copy(
-        price = fuzzyShareCarPrice(text, renderType),
+        price = text.fuzzyShareCarPrice(renderType),
         designName = text,
         colorCode = designName,
         showFacePlate = renderType == 4
@@ -1171,7 +1171,7 @@ private fun ShopShareCarPagefinishChildReturn(
     pendingLeaveAfterRestore: MutableState<Boolean>,
 ) {
     // A return that already finished must not schedule a second restore pass.
-    if (ShopShareCarPagelambda13(isPageReturnReady)) {
+    if (isPageReturnReady.value) {
         return
     }
     // Give the restored page a moment before honouring a leave that was requested meanwhile.
@@ -1179,17 +1179,17 @@ private fun ShopShareCarPagefinishChildReturn(
         // Several returns can be waiting here at once. Only the first to get past the check below
         // completes the restore.
         delay(300L)
-        if (ShopShareCarPagelambda13(isPageReturnReady)) {
+        if (isPageReturnReady.value) {
             return@launch
         }
         // Readiness is set before the pending leave is handled, so the onBack call below no longer
         // defers the leave.
-        ShopShareCarPagelambda14(isPageReturnReady, true)
-        val shouldLeaveAfterRestore = ShopShareCarPagelambda16(pendingLeaveAfterRestore)
+        isPageReturnReady.value = true
+        val shouldLeaveAfterRestore = pendingLeaveAfterRestore.value
         if (shouldLeaveAfterRestore) {
             // The flag is cleared before leaving, so a later restore cannot trigger a second
             // onBack.
-            ShopShareCarPagelambda17(pendingLeaveAfterRestore, false)
+            pendingLeaveAfterRestore.value = false
             // The cache is cleared on every real leave, so the next visit starts fresh instead of
             // restoring this snapshot.
             ShareCarPageStateCache.clear()
@@ -1206,9 +1206,9 @@ private fun ShopShareCarPageleavePage(
     pendingLeaveAfterRestore: MutableState<Boolean>,
 ) {
     // Leaving is deferred until the page has finished restoring.
-    if (!ShopShareCarPagelambda13(isPageReturnReady)) {
+    if (!isPageReturnReady.value) {
         // Repeated requests collapse into one flag, and finishChildReturn acts on it once.
-        ShopShareCarPagelambda17(pendingLeaveAfterRestore, true)
+        pendingLeaveAfterRestore.value = true
         return
     }
     // Clears the cache before onBack, so nothing restores this page after it closes.
@@ -1644,7 +1644,7 @@ private fun openPosterPreview(
     val selectedImages = imageSelections.value
     val selectedConfigs = configSelections.value
     // Parsed on every open, but only passed on when the poster has a nonzero fuzzyIndex.
-    val fuzzyQr = posterItem.fuzzyQr.asShareCarSourceQrFromJson()
+    val fuzzyQr = asShareCarSourceQrFromJson(posterItem.fuzzyQr)
     val renderData = renderDataFor(
         configList,
         pageData,
@@ -3135,7 +3135,7 @@ private fun downloadCurrentPoster(
         Uni.showFailToast("模板数据异常")
         return
     }
-    val selectedPosterQr = selectedPoster.fuzzyQr.asShareCarSourceQrFromJson()
+    val selectedPosterQr = asShareCarSourceQrFromJson(selectedPoster.fuzzyQr)
     // A `fuzzyIndex` of 0 renders with a null qr, and any other value uses the parsed qr. The JSON
     // is parsed in both cases.
     val selectedPosterShop = if (selectedPoster.fuzzyIndex == 0) null else selectedPosterQr
@@ -3186,7 +3186,7 @@ private fun downloadCurrentPricetag(
         Uni.showFailToast("模板数据异常")
         return
     }
-    val pricetagQr = item.fuzzyQr.asShareCarSourceQrFromJson()
+    val pricetagQr = asShareCarSourceQrFromJson(item.fuzzyQr)
     val pricetagShop = if (item.fuzzyIndex == 0) null else pricetagQr
     val ownRenderData = renderDataFor(
         shopItems = configItems,
@@ -3280,7 +3280,7 @@ private fun downloadCurrentPricetag(
       return
     }
     // A fuzzy index of 0 means no fuzzy QR, so the parsed QR is dropped to null.
-    val fuzzyQr = item.fuzzyQr.asShareCarSourceQrFromJson().takeIf { item.fuzzyIndex != 0 }
+    val fuzzyQr = asShareCarSourceQrFromJson(item.fuzzyQr).takeIf { item.fuzzyIndex != 0 }
     val renderCar = pricetagRenderCar(carTextValue, car, introduceTextValue, item.fuzzyIndex)
     // The item's own image and config selections override the page images and the default configs.
     val renderData = renderDataFor(
@@ -3463,7 +3463,7 @@ private fun downloadCurrentTab(
         else -> {
             // Tab keys other than pricetag, poster and video start no download and only show this
             // toast.
-            Uni.showToast("${downloadActionText(tab.key)}正在适配中")
+            Uni.showToast("${tab.key.downloadActionText()}正在适配中")
         }
     }
 }
@@ -3609,13 +3609,13 @@ private suspend fun shopShareCarPageEnsureShareData(
                 if (rawPayloadState.value.isEmpty()) {
                     requestShareCarBillDetails(data.sourceCar, data.sourceShop)?.let { detail ->
                         setRawPayload(rawPayloadState, detail.rawPayload)
-                        val detailedCar = mergeShareCarIntroduceDetail(data.sourceCar.copy(), detail.sourceCar)
+                        val detailedCar = data.sourceCar.copy().mergeShareCarIntroduceDetail(detail.sourceCar)
                         shareCarService.initCarExtraPriceData(detailedCar)
                         setShareCar(carState, detailedCar)
                         // If no bill details come back, the element passed in is used unchanged
                         // and the raw payload stays empty, so the next PDF call requests them
                         // again.
-                        pdfElement = withLanguageCarSystem(detailedCar, code, carSystem(systemState))
+                        pdfElement = detailedCar.withLanguageCarSystem(code, carSystem(systemState))
                     }
                 }
                 requestShareCarPdfData(pdfElement, data.sourceShop, mergePdfRawCarPayload(rawPayloadState.value, data.rawCarPayload), data.shareName, code, savedText.value)
@@ -5115,7 +5115,7 @@ private fun shareCarPrefixSwitched(
   state12: MutableState<String>
 ): () -> Unit = {
   `ShopShareCarPage$lambda$92`(state11, true)
-  `ShopShareCarPage$lambda$59`(state12, switchCarPrefix(`ShopShareCarPage$lambda$58`(state12)))
+  `ShopShareCarPage$lambda$59`(state12, `ShopShareCarPage$lambda$58`(state12).switchCarPrefix())
 }
 
 /**
@@ -6487,7 +6487,7 @@ fun ShopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda348Lambda
     // The flag is raised before the rewritten text is stored, the same order as the handlers that
     // take a new string.
     ShopShareCarPageLambda92(flag, true)
-    ShopShareCarPageLambda59(text, switchPdfPrefix(ShopShareCarPageLambda58(text)))
+    ShopShareCarPageLambda59(text, ShopShareCarPageLambda58(text).switchPdfPrefix())
     return Unit
 }
 
@@ -8137,17 +8137,17 @@ private fun Any?.asShareCarTemplateJson(): String = when (this) {
 private fun Map<String, Any?>.toShareCarPageData(): ShareCarPageData {
     val payload = resolveShareCarPayload()
     val payloadMap = payload.asMap()
-    val car = payload.asShareCarSourceCar()
+    val car = asShareCarSourceCar(payload)
     shareCarService.initPriceData(car)
     // Route image URLs are merged after the car's own, and withImg is the first of the merged
     // list.
     val imageUrls = car.extractImageUrls().mergeImageUrls(extractRouteImageUrls())
     val withImg = imageUrls.firstOrNull().orEmpty()
     val shop = asShareCarSourceShop()
-    val shopQr = this["qrcode"].asShareCarSourceQr()
+    val shopQr = asShareCarSourceQr(this["qrcode"])
     // Only the key's presence matters here: a "qrcodeHall" key with a null value still replaces
     // the shop QR.
-    val hallQr = if (containsKey("qrcodeHall")) this["qrcodeHall"].asShareCarSourceQr() else shopQr
+    val hallQr = if (containsKey("qrcodeHall")) asShareCarSourceQr(this["qrcodeHall"]) else shopQr
     // Only a trimmed saleStatus of exactly "库存" sets laji, which puts the link tab first and also
     // feeds the intro text and poster selection.
     val laji = car.saleStatus.trim() == "库存"
@@ -8269,7 +8269,7 @@ private fun asShareCarSourceCar(value: Any?): ShareCarSourceCar {
         val configValue = source["config"]
         val raw = asMap(configValue)
         if (raw.isNotEmpty()) {
-            configList = extractConfigNameList(raw)
+            configList = raw.extractConfigNameList()
             return@run ShareCarSourceCarConfig(
                 list = configList,
                 changkuangao = asString(raw["changkuangao"])
@@ -8387,7 +8387,7 @@ private fun asShareCarSourceCar(value: Any?): ShareCarSourceCar {
         location = asString(source["carLocation"], asString(source["location"])),
         changkuangao = asString(source["changkuangao"]),
         config = resolvedConfig,
-        configList = configList.takeIf { it.isNotEmpty() } ?: extractConfigNameList(source)
+        configList = configList.takeIf { it.isNotEmpty() } ?: source.extractConfigNameList()
     )
 }
 
@@ -8910,7 +8910,7 @@ private suspend fun requestShareCarQrData(
         }
         // A non-200 code gives the same empty result as a thrown exception.
         if (response.responseCode() != 200) return ShareCarSourceQr()
-        response["data"].asShareCarSourceQr()
+        asShareCarSourceQr(response["data"])
     } catch (e: Exception) {
         shareCarLogger.error("[ShareCar] request qr data error", e.message)
         ShareCarSourceQr()
@@ -9067,7 +9067,7 @@ private suspend fun requestShareCarBillDetails(
             null
         } else {
             ShareCarBillDetailResult(
-                car = payload.asShareCarSourceCar(),
+                car = asShareCarSourceCar(payload),
                 payload = payload,
             )
         }

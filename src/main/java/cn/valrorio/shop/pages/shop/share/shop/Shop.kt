@@ -373,7 +373,7 @@ fun ShopShareShopPage(
 
     // Reserved space below the pager so content is not hidden under the overlaid ShareLayout,
     // which is aligned to the bottom of the outer Box.
-    val shareLayoutHeight = getShareLayoutTotalHeight(bottomInset, showLanguageRow = languageSelectorVisible()).dp
+    val shareLayoutHeight = getShareLayoutTotalHeight(bottomInset.value, showLanguageBar = languageSelectorVisible()).dp
 
     // A rebuild from a snapshot counts as a resume, so the poster and QR-code tabs are
     // force-reloaded on return.
@@ -575,59 +575,59 @@ private fun shareShopActionItems(
     val items = mutableListOf<ShareLayoutActionItem>()
     items += ShareLayoutActionItem(
         key = "wechat_$currentTabIndex",
-        icon = R.drawable.share_wx,
-        label = if (currentTabIndex == 0) "微信链接" else "微信好友",
-        showTag = true,
+        iconRes = R.drawable.share_wx,
+        text = if (currentTabIndex == 0) "微信链接" else "微信好友",
+        showBadge = true,
         onClick = { onShare(0) },
     )
     if (showLink) {
         items += ShareLayoutActionItem(
             key = "mini_program",
-            icon = R.drawable.share_wx,
-            label = "微信小程序",
-            showTag = true,
-            width = 84f,
-            tagTop = 2f,
-            tagRight = 2f,
+            iconRes = R.drawable.share_wx,
+            text = "微信小程序",
+            showBadge = true,
+            widthDp = 84f,
+            iconPaddingVertical = 2f,
+            iconPaddingHorizontal = 2f,
             onClick = { onShare(-1) },
         )
     }
     items += ShareLayoutActionItem(
         key = "moments",
-        icon = R.drawable.pyq,
-        label = "朋友圈",
+        iconRes = R.drawable.pyq,
+        text = "朋友圈",
         onClick = { onShare(1) },
     )
     items += ShareLayoutActionItem(
         key = "wxwork",
-        icon = R.drawable.wxwork,
-        label = "企业微信",
+        iconRes = R.drawable.wxwork,
+        text = "企业微信",
         onClick = { onShare(2) },
     )
     if (showLink) {
         items += ShareLayoutActionItem(
             key = "copy",
-            icon = R.drawable.copy,
-            label = "复制链接",
+            iconRes = R.drawable.copy,
+            text = "复制链接",
             onClick = { onShare(4) },
         )
         items += ShareLayoutActionItem(
             key = "douyin",
-            icon = if (shop?.dyLive == true) R.drawable.douyin1 else R.drawable.douyin2,
-            label = "抖音",
+            iconRes = if (shop?.dyLive == true) R.drawable.douyin1 else R.drawable.douyin2,
+            text = "抖音",
             onClick = { onShare(5) },
         )
         items += ShareLayoutActionItem(
             key = "kuaishou",
-            icon = if (shop?.ksLive == true) R.drawable.kuaishou1 else R.drawable.kuaishou2,
-            label = "快手",
+            iconRes = if (shop?.ksLive == true) R.drawable.kuaishou1 else R.drawable.kuaishou2,
+            text = "快手",
             onClick = { onShare(6) },
         )
     } else {
         items += ShareLayoutActionItem(
             key = "download",
-            icon = R.drawable.download_btn,
-            label = if (currentTabIndex == 2) "下载海报" else "下载二维码",
+            iconRes = R.drawable.download_btn,
+            text = if (currentTabIndex == 2) "下载海报" else "下载二维码",
             onClick = { onShare(3) },
         )
     }

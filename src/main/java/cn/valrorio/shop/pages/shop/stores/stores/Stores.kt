@@ -239,7 +239,7 @@ fun ShopStoresPage(
     val smoothList = remember(tabCacheKey) {
         SmoothPagedListDataSource<ShopCar>(10, true, true) { car -> car.carId }.also { list ->
             if (cachedData.loaded) {
-                list.initialize(toSmoothPage(StoreBillsResult(cachedData.cars, cachedData.condition, cachedData.stockCount), 1))
+                list.initialize(StoreBillsResult(cachedData.cars, cachedData.condition, cachedData.stockCount).toSmoothPage(1))
             }
         }
     }
@@ -254,7 +254,7 @@ fun ShopStoresPage(
     var condition by remember { mutableStateOf(cachedData.condition) }
     var searchText by remember { mutableStateOf("") }
     var queryParams by remember {
-        mutableStateOf(normalizeStoreFilterDefaults(StorePreviewParamsCache.get(tabCacheKey) ?: ShopCarQueryParams()))
+        mutableStateOf((StorePreviewParamsCache.get(tabCacheKey) ?: ShopCarQueryParams()).normalizeStoreFilterDefaults())
     }
     // Starts false when the cache already holds a loaded page.
     var loading by remember { mutableStateOf(!cachedData.loaded) }
@@ -276,7 +276,7 @@ fun ShopStoresPage(
     var alertLink by remember(tabCacheKey) { mutableStateOf("") }
     var time by remember(tabCacheKey) { mutableLongStateOf(0L) }
 
-    val selectedItems = remember(queryParams) { toStoreSelectedItems(queryParams) }
+    val selectedItems = remember(queryParams) { queryParams.toStoreSelectedItems() }
     // True once either the page or the list has moved away from the top.
     val showTop by remember { derivedStateOf { pageScrollState.value > 0 || listState.firstVisibleItemIndex > 0 } }
 
@@ -894,7 +894,7 @@ internal fun storeCarType(
 ): String {
     // A selected non-blank cartype takes priority over the loaded cars. Blank entries are skipped.
     queryParamsState.value.cartype.firstOrNull { it.isNotBlank() }?.let {
-        return toCarSystemTemplateType(it)
+        return it.toCarSystemTemplateType()
     }
     // With no selection and no loaded cars the default is 私家车.
     if (getShopCars(shopCarsState).isEmpty()) {
@@ -902,7 +902,7 @@ internal fun storeCarType(
     }
     // Without a selected type, use the most common type among the loaded cars.
     return getShopCars(shopCarsState)
-        .groupingBy { toCarSystemTemplateType(it.carType) }
+        .groupingBy { it.carType.toCarSystemTemplateType() }
         .eachCount()
         .maxByOrNull { it.value }
         ?.key
@@ -926,7 +926,7 @@ private fun shopStoresPageOpenBrandPicker(
     val storeId = shop.storeId
     if (userId <= 0 || storeId <= 0) return
     // Pages below 1 are sent as page 1, so a state still at page 0 makes a valid request.
-    val payload = toStoreRequestBody(params.value, userId, storeId, currentPage.intValue.coerceAtLeast(1))
+    val payload = params.value.toStoreRequestBody(userId, storeId, currentPage.intValue.coerceAtLeast(1))
     // Set before launching so a second tap, arriving before the coroutine starts, is already
     // rejected by the check at the top.
     brandPickerLoading.value = true
@@ -2968,8 +2968,8 @@ internal fun defaultAskSellState(shop: Shop?) = AskSellState(carLocation = defau
 private fun defaultStoreLocationText(shop: Shop?): String {
     // A null shop or missing storeLocation gives an empty location.
     val location = shop?.storeLocation ?: return ""
-    val provinceName = toShortLocationName(location.province)
-    val cityName = toShortLocationName(location.city)
+    val provinceName = location.province.toShortLocationName()
+    val cityName = location.city.toShortLocationName()
     return when {
         provinceName.isBlank() && cityName.isBlank() -> ""
         // Equal names collapse to one, so a province and city of "X" show "X" rather than "X-X".
@@ -3234,112 +3234,6 @@ private fun MutableList<StoreSelectedItem>.addStoreSelected(
         add(StoreSelectedItem(type, selected))
     }
 }
-
-@Composable
-private fun EmptyStateRow(icon: ImageVector, text: String) {
-    Row(
-        Modifier.fillMaxWidth().height(70.dp),
-        verticalAlignment = Alignment.CenterVertically,
-        horizontalArrangement = Arrangement.Center
-    ) {
-        Icon(icon, null, tint = Ash, modifier = Modifier.size(18.dp))
-        Spacer(Modifier.width(6.dp))
-        Text(text, color = Ash, fontSize = 14.sp)
-    }
-}
-
-@Composable
-private fun ShopStoreCard(car: ShopCar, onClick: () -> Unit) {
-    Column(Modifier.fillMaxWidth().appRipple(onClick = onClick).background(Color.White)) {
-        Column(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 10.dp)) {
-            Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top) {
-                Column(Modifier.weight(1f)) {
-                    Text(car.title, color = Ink, fontSize = 15.sp, fontWeight = FontWeight.W700, maxLines = 2, overflow = TextOverflow.Ellipsis)
-                    if (car.compileYear > 0 || car.carInfo.isNotBlank()) {
-                        Spacer(Modifier.height(4.dp))
-                        // Year and info are joined only when non-blank. For example, 2019 and 2.0T
-                        // gives 2019年/2.0T.
-                        Text(listOf(if (car.compileYear > 0) "${car.compileYear}年" else "", car.carInfo).filter { it.isNotBlank() }.joinToString("/"), color = Stone, fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                    }
-                }
-                Column(horizontalAlignment = Alignment.End) {
-                    Text(priceText(car.priceYuan), color = RedOrange, fontSize = 18.sp, fontWeight = FontWeight.W700, maxLines = 1)
-                    if (carListTextValue(car.priceCurrent, car.priceDiscount).isNotBlank()) Text(carListTextValue(car.priceCurrent, car.priceDiscount), color = Stone, fontSize = 10.sp, modifier = Modifier.padding(top = 5.dp), maxLines = 1)
-                    if (carListTextValue(car.discountTxt, car.priceDiscountYuan).isNotBlank()) Text(carListTextValue(car.discountTxt, car.priceDiscountYuan), color = RedOrange, fontSize = 10.sp, modifier = Modifier.padding(top = 5.dp), maxLines = 1)
-                }
-            }
-            Spacer(Modifier.height(8.dp))
-            Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                // A null mileage shows as --.
-                Text(car.kilometer ?: "--", color = PriceText, fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
-                Text(carListTextValue(car.deliveryTime, car.deliveryTxt), color = PriceText, fontSize = 11.sp, maxLines = 1)
-            }
-            Spacer(Modifier.height(8.dp))
-            CarListTagRow(car)
-        }
-    }
-}
-
-@Composable
-private fun CarListTagRow(car: ShopCar) {
-    val tags = carListTags(car)
-    // With no tags the row is not composed at all.
-    if (tags.isEmpty()) return
-    Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
-        tags.forEach { tag ->
-            Row(
-                Modifier
-                    .height(16.dp)
-                    .background(carTagColor(tag).copy(alpha = 0.1f), RoundedCornerShape(100))
-                    .padding(horizontal = 5.dp),
-                verticalAlignment = Alignment.CenterVertically
-            ) {
-                // Line height equal to the font size keeps the text inside the 16dp chip.
-                Text(tag, color = carTagColor(tag), fontSize = 9.sp, fontWeight = FontWeight.W500, lineHeight = 9.sp)
-            }
-        }
-    }
-}
-
-@Composable
-private fun SmoothStoreBottomLoading(
-    text: String,
-    status: SmoothListLoadStatus,
-    done: Boolean,
-    onLoadMore: () -> Unit
-) {
-    // Loading is checked before done, so a pending request shows the spinner. Idle and not done
-    // renders nothing.
-    when {
-        status == SmoothListLoadStatus.Loading -> {
-            Box(Modifier.fillMaxWidth().padding(vertical = 16.dp), contentAlignment = Alignment.Center) {
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    CircularProgressIndicator(Modifier.size(18.dp), strokeWidth = 2.dp, color = RedOrange)
-                    Spacer(Modifier.width(8.dp))
-                    Text(text, color = Ash, fontSize = 13.sp)
-                }
-            }
-        }
-        status == SmoothListLoadStatus.Error -> {
-            Box(Modifier.fillMaxWidth().padding(vertical = 14.dp), contentAlignment = Alignment.Center) {
-                // In the error state, tapping the text retries through onLoadMore.
-                Text(text, color = RedOrange, fontSize = 13.sp, modifier = Modifier.appRipple(onClick = onLoadMore).padding(horizontal = 12.dp, vertical = 6.dp))
-            }
-        }
-        done -> {
-            Box(Modifier.fillMaxWidth().padding(vertical = 14.dp), contentAlignment = Alignment.Center) {
-                Text(text, color = Ash, fontSize = 13.sp)
-            }
-        }
-    }
-}
-
-private enum class CarListLocateTab(val index: Int, val title: String) {
-    Market(0, "选车市场"),
-    Nearby(1, "附近好车")
-}
-
-private fun autoContainerId(): Long? = null
 
 /**
  * Neutral markers are mapped to one default per field: gearbox, carAge and carport use 全部, and

@@ -503,7 +503,7 @@ private fun openCarDetails(
     // The scroll position is saved under cacheKey before leaving, so the list can be restored on
     // return.
     saveScrollPosition(cacheKey, stockScrollState, listState)
-    val footprintBillId = storePreviewShakeKey(car)
+    val footprintBillId = car.storePreviewShakeKey()
     // This id is checked again after the frames; clearNavigationPress resetting activePressId to 0
     // cancels the navigation.
     val transitionRequestId = System.nanoTime()

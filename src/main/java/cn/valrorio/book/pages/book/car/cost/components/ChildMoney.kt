@@ -231,7 +231,7 @@ private fun RowScope.ChildMoneyCustomValueBox(
             // The cursor is hidden with alpha instead of being removed, so its 2dp slot stays
             // reserved and the amount text does not shift when the cursor blinks on or off.
             GifResourceImage(
-                drawableId = R.drawable.cursor,
+                resId = R.drawable.cursor,
                 modifier = Modifier
                     .width(2.dp)
                     .height(16.dp)

@@ -132,19 +132,17 @@ fun AssessPrice(
                 keyboardController.open(
                     KeyboardCustomOptions(
                         type = KeyboardCustomPanelType.NUMX,
-                        startValue = currentAssessPrice,
-                        maxLength = ASSESS_PRICE_MAX_LENGTH,
-                        decimalLength = ASSESS_PRICE_DECIMAL_LENGTH,
-                        cancelText = "评估收车价",
-                        negativeText = "万元",
-                        hideOnDone = false,
-                        ruleEnabled = true,
-                        negativeEnabled = true,
-                        decimalPlaces = ASSESS_PRICE_DECIMAL_LENGTH,
-                        filterInput = ::limitAssessPriceInput,
-                        onDone = { applyAssessPrice(it, false) },
-                        onValueChange = { applyAssessPrice(it, false) },
-                        onPanelVisibleChange = { keyboardOpened = it },
+                        defaultValue = currentAssessPrice,
+                        maxlength = ASSESS_PRICE_MAX_LENGTH,
+                        fixed = ASSESS_PRICE_DECIMAL_LENGTH,
+                        title = "评估收车价",
+                        unit = "万元",
+                        autoClose = false,
+                        showSub = true,
+                        onInput = ::limitAssessPriceInput,
+                        onClose = { applyAssessPrice(it, false) },
+                        onChange = { applyAssessPrice(it, false) },
+                        onShowOrHide = { keyboardOpened = it },
                         onConfirm = { applyAssessPrice(it, true) }
                     )
                 )

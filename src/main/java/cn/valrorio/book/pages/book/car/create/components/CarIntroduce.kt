@@ -326,7 +326,7 @@ private fun shareWechat(scope: CoroutineScope, shareData: MutableState<CarIntrod
                 href,
                 MessageConfig(
                     title = shareData.value.title,
-                    desc = shareData.value.summary,
+                    description = shareData.value.summary,
                     qrImg = shareData.value.imageUrl,
                     scene = scene
                 )
@@ -1004,7 +1004,7 @@ private suspend fun loadLastShareExpires(defaultValue: String): String {
                 mapOf("userId" to userId)
             )
         }
-        if (responseCode(result) != 200) return defaultValue
+        if (result.responseCode() != 200) return defaultValue
         // "data" is either the plain value or an object holding it under "value"
         result["data"].asString().trim().ifBlank {
             // A blank top-level "data" string falls through to the nested "value"; if that is
@@ -1043,7 +1043,7 @@ suspend fun requestShareIntro(
 				)
 			)
 		}
-		if (responseCode(response) != 200) {
+		if (response.responseCode() != 200) {
 			Uni.showFailToast(messageText(response, "分享失败"))
 			return false
 		}
@@ -1112,7 +1112,7 @@ private suspend fun loadCustomIntroduce(type: Int): String {
             )
         }
         // A non-200 reply returns "" silently; only a thrown exception shows the toast.
-        if (responseCode(response) == 200) asString(response["data"]) else ""
+        if (response.responseCode() == 200) asString(response["data"]) else ""
     } catch (e: Exception) {
         logger.error("[CarIntroduce] get custom introduce error", e.message.orEmpty())
         Uni.showFailToast("网络异常，请稍后再试")
@@ -1133,7 +1133,7 @@ private suspend fun loadNewCarPrice(bill: BillDetail): String {
                 )
             )
         }
-        if (responseCode(response) != 200) return ""
+        if (response.responseCode() != 200) return ""
         val price = asString(response["data"]).toDoubleOrNull() ?: return ""
         // A zero price counts as no price. Locale.US keeps '.' as the decimal separator whatever
         // the device locale.
@@ -1151,7 +1151,7 @@ private suspend fun loadPreciseRemarks(carId: String): String {
         val response = withContext(Dispatchers.IO) {
             httpManager.post("car/search/", mapOf("cheXingId" to carId))
         }
-        if (responseCode(response) != 200) return ""
+        if (response.responseCode() != 200) return ""
 
         // One slot per known feature; parsed labels land at their own index.
         val labels = MutableList(24) { "" }

@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.car.create.components
 /**
  * Every field defaults to empty, so an empty instance can serve as initial share state.
  */
-internal data class CarIntroduceShareData(
+data class CarIntroduceShareData(
     val href: String = "",
     val title: String = "",
     val summary: String = "",

@@ -129,7 +129,7 @@ fun CarMotor(
         motorBrandPickerController.open(
             LabelPickerOptions(
                 data = motorBrandItems,
-                initialValue = listOf(selectedIndex),
+                value = listOf(selectedIndex),
                 onConfirm = { selected ->
                     val nextMotorBrand = selected.value.firstOrNull().orEmpty().ifBlank { selected.label }
                     currentMotorBrand = nextMotorBrand
@@ -146,7 +146,7 @@ fun CarMotor(
         energyTypePickerController.open(
             LabelPickerOptions(
                 data = energyTypeItems,
-                initialValue = listOf(selectedIndex),
+                value = listOf(selectedIndex),
                 onConfirm = { selected ->
                     val nextEnergyType = selected.value.firstOrNull().orEmpty().ifBlank { selected.label }
                     if (carType == "私家车" && nextEnergyType != "纯电动" && nextEnergyType != "氢燃料") {
@@ -300,7 +300,7 @@ private fun CarMotorContent(
                             "\ueab5",
                             14F,
                             colorResource(R.color.color_8B8B8B),
-                            null,
+                            FontWeight.Normal,
                             Modifier.padding(start = 6.dp)
                         )
                     }

@@ -139,10 +139,9 @@ fun CarNumber(
                     }
                     Uni.showModal(
                         content = "此车辆编号在此账本内已经存在，请注意重复！",
-                        showConfirm = true,
                         confirmText = "继续录入",
                         cancelText = "去查看",
-                        successCallback = { res ->
+                        success = { res ->
                             // 确认后打开重复编号所在的车辆。
                             if (res.confirm) {
                                 latestOnNavigate(

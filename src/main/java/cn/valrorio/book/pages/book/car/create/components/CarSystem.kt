@@ -1037,7 +1037,7 @@ private fun openEnergyTypePicker(
         energyPicker.open(
             SelectSingleOpenParams(
                 value = energyTypeOf(energyTypeState),
-                title = "能源类型",
+                tip = "能源类型",
                 options = energyTypeOptions,
             ),
         )
@@ -1061,7 +1061,7 @@ private fun openDriveModePicker(
         drivePicker.open(
             SelectSingleOpenParams(
                 value = driveModeOf(driveModeState),
-                title = "驱动方式",
+                tip = "驱动方式",
                 options = driveModeOptions,
             ),
         )
@@ -1927,6 +1927,9 @@ private fun Any?.asCarSystemMap(): Map<String, Any?>? {
         else -> null
     }
 }
+
+// The same reader in the call form part of the page uses.
+private fun asCarSystemString(value: Any?, defaultValue: String = ""): String = value.asCarSystemString(defaultValue)
 
 private fun Any?.asCarSystemString(defaultValue: String = ""): String {
     val value = when {

@@ -231,7 +231,7 @@ fun CommercialInsurance(
             showCancel = true,
             cancelText = "取消",
             confirmText = "确定关闭",
-            onSuccess = { result ->
+            success = { result ->
                 if (result.confirm) {
                     submitTipStatus(false)
                 }

@@ -223,7 +223,7 @@ fun CompulsoryInsurance(
             showCancel = true,
             cancelText = "取消",
             confirmText = "确定关闭",
-            onResult = { res ->
+            success = { res ->
                 if (res.confirm) {
                     submitTipStatus(false)
                 }

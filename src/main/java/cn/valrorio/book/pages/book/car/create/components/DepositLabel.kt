@@ -244,8 +244,8 @@ fun DepositLabel(
         controller.open.invoke(
             SelectSingleOpenParams(
                 value = currentDepositLabel.mapDepositLabelValueToDisplay(),
-                title = "销售状态标签",
-                list = DepositLabelOptions
+                tip = "销售状态标签",
+                options = DepositLabelOptions
             )
         )
     }

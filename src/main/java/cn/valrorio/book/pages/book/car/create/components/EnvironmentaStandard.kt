@@ -101,7 +101,7 @@ fun EnvironmentaStandard(
                 controller.open(
                     SelectSingleOpenParams(
                         value = currentEnvironmentalStandard.value,
-                        title = "排放标准",
+                        tip = "排放标准",
                         options = options
                     )
                 )
@@ -133,7 +133,7 @@ fun EnvironmentaStandard(
 
     // Hosts the picker that controller.open shows. Without it, a tap on an editable row opens
     // nothing.
-    SelectSingle(controller = controller, onSelected = onSelected)
+    SelectSingle(controller = controller, onConfirm = onSelected)
 }
 
 /**

@@ -116,21 +116,16 @@ fun EstPrice(
 
                 customKeyboardController.open(
                     KeyboardCustomOptions(
-                        panelType = KeyboardCustomPanelType.NUMX,
-                        initialValue = estPriceText,
+                        type = KeyboardCustomPanelType.NUMX,
+                        defaultValue = estPriceText,
                         unit = "万元",
-                        limit = EST_PRICE_MAX_LENGTH,
-                        decimalLength = EST_PRICE_DECIMAL_LENGTH,
+                        maxlength = EST_PRICE_MAX_LENGTH,
+                        fixed = EST_PRICE_DECIMAL_LENGTH,
                         title = "预估销售价",
-                        allowNegative = false,
-                        showDecimalPoint = true,
-                        selectAll = true,
-                        decimalPlaces = EST_PRICE_DECIMAL_LENGTH,
-                        filter = ::limitEstPriceInput,
+                        onInput = ::limitEstPriceInput,
                         onChange = { applyEstPrice(estPriceState, latestOnEstPriceChange, latestOnModified, it) },
-                        onCommit = { applyEstPrice(estPriceState, latestOnEstPriceChange, latestOnModified, it, true) },
-                        onVisibleChange = { keyboardOpen = it },
-                        onChanged = { applyEstPrice(estPriceState, latestOnEstPriceChange, latestOnModified, it) },
+                        onConfirm = { applyEstPrice(estPriceState, latestOnEstPriceChange, latestOnModified, it, true) },
+                        onShowOrHide = { keyboardOpen = it },
                     ),
                 )
             },

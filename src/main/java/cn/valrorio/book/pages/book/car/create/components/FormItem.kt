@@ -331,7 +331,7 @@ fun FormItem(
                             // 两者都为 false: 不显示
                             Icon(
                                 symbol = if (arrowDirection == FormItemArrowDirection.Bottom) "\ueab5" else "\ueac3", // 向下箭头 / 右箭头
-                                size = 14f,
+                                iconSize = 14f,
                                 iconColor = colorResource(R.color.color_8B8B8B),
                                 modifier = Modifier
                                     .padding(start = if (showArrowPlaceholder) 2.dp else 5.dp)

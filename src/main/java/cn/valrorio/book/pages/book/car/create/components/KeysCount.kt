@@ -90,8 +90,8 @@ fun KeysCount(
             keysCountController.open.invoke(
                 SelectSingleOpenParams(
                     value = displayValue,
-                    title = "钥匙数量",
-                    items = keysCountLabels
+                    tip = "钥匙数量",
+                    options = keysCountLabels
                 )
             )
         }

@@ -376,7 +376,7 @@ private fun LocationSelectorValue(
             symbol = "\uEAB5",
             iconSize = 14f,
             iconColor = colorResource(id = R.color.color_8B8B8B),
-            padding = Modifier.padding(start = 6.dp)
+            modifier = Modifier.padding(start = 6.dp)
         )
     }
 }

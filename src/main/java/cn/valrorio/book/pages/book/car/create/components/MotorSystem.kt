@@ -1034,7 +1034,7 @@ internal fun MotorSystem(
         controller.open(
             SelectSingleOpenParams(
                 value = carGearboxState.value,
-                title = "变速箱",
+                tip = "变速箱",
                 options = BillData.motorGearbox.map { option ->
                     SelectSingleOptionInputItem(
                         label = option.label,

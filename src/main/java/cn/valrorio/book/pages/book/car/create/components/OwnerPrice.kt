@@ -110,20 +110,15 @@ fun OwnerPrice(
 
                 keyboardCustomController.open(
                     KeyboardCustomOptions(
-                        panelType = KeyboardCustomPanelType.NUMX,
+                        type = KeyboardCustomPanelType.NUMX,
                         title = "车主心理价",
                         unit = "万元",
-                        value = ownerPriceState.value,
-                        decimalLength = OWNER_PRICE_DECIMAL_LENGTH,
-                        limitMaxLength = OWNER_PRICE_MAX_LENGTH,
-                        allowNegative = false,
-                        showCompactValueUnit = true,
-                        initialValueAsEmptyEdit = true,
-                        precision = OWNER_PRICE_DECIMAL_LENGTH,
-                        filterInput = ::limitOwnerWanPriceInput,
-                        onInputChange = { applyOwnerPriceValue(ownerPriceState, latestOnOwnerPriceChange, latestOnModified, it, false) },
-                        onValueChange = { applyOwnerPriceValue(ownerPriceState, latestOnOwnerPriceChange, latestOnModified, it, false) },
-                        onPanelVisibleChange = { visible -> isKeyboardVisible.value = visible },
+                        defaultValue = ownerPriceState.value,
+                        fixed = OWNER_PRICE_DECIMAL_LENGTH,
+                        maxlength = OWNER_PRICE_MAX_LENGTH,
+                        onInput = ::limitOwnerWanPriceInput,
+                        onChange = { applyOwnerPriceValue(ownerPriceState, latestOnOwnerPriceChange, latestOnModified, it, false) },
+                        onShowOrHide = { visible -> isKeyboardVisible.value = visible },
                         onConfirm = { applyOwnerPriceValue(ownerPriceState, latestOnOwnerPriceChange, latestOnModified, it, true) }
                     )
                 )

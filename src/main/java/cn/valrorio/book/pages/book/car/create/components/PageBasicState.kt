@@ -4,7 +4,7 @@ package cn.valrorio.book.pages.book.car.create.components
  * Immutable snapshot of page flags; being a data class, equal snapshots compare equal, so copy
  * changes one flag without rebuilding the rest.
  */
-internal data class PageBasicState(
+data class PageBasicState(
     val isStaff: Boolean,
     val isCreateBill: Boolean,
     val isAssess: Boolean,

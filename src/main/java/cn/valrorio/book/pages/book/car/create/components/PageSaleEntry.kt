@@ -5,7 +5,7 @@ import cn.valrorio.common.models.CommonSaleItem
 /**
  * Pairs a sale item with its position in the source list.
  */
-internal data class PageSaleEntry(
+data class PageSaleEntry(
     val index: Int,
     val item: CommonSaleItem,
 )

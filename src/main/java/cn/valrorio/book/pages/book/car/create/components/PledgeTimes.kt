@@ -80,8 +80,8 @@ fun PledgeTimes(
         }
         pickerController.open(
             SelectSingleOpenParams(
-                selected = selectedPledgeTimes,
-                title = "登记证外的过户次数",
+                value = selectedPledgeTimes,
+                tip = "登记证外的过户次数",
                 data = options
             )
         )
@@ -108,7 +108,7 @@ fun PledgeTimes(
 
     SelectSingle(
         controller = pickerController,
-        onSelected = { result -> applyPledgeTimes(result) }
+        onConfirm = { result -> applyPledgeTimes(result) }
     )
 }
 

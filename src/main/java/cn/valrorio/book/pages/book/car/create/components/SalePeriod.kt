@@ -95,7 +95,7 @@ fun SalePeriod(
         selectSalePeriodController.open(
             SelectSingleOpenParams(
                 initValue = selectedSalePeriod.ifBlank { SALE_PERIOD_NONE },
-                title = "计划售卖周期",
+                tip = "计划售卖周期",
                 options = salePeriodOptions
             )
         )

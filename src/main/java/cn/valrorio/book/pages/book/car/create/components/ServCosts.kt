@@ -107,17 +107,14 @@ fun ServCosts(
         keyboardController.open(
             KeyboardCustomOptions(
                 type = KeyboardCustomPanelType.NUMX,
-                initValue = currentServCosts.takeIf { it != 0 }?.toString() ?: "",
-                maxLength = SERV_COSTS_MAX_LENGTH,
+                defaultValue = currentServCosts.takeIf { it != 0 }?.toString() ?: "",
+                maxlength = SERV_COSTS_MAX_LENGTH,
                 title = "预估整备费",
-                money = "元",
-                checkLength = false,
-                allowNumx1 = true,
-                onFilterInput = ::limitServCostsInput,
-                onCheck = ::applyServCostsValue,
+                unit = "元",
+                onInput = ::limitServCostsInput,
                 onChange = ::applyServCostsValue,
-                onPresentPanel = { keyboardVisible = it },
-                onComplete = { value -> applyServCostsValue(value, showErrorToast = true) },
+                onShowOrHide = { keyboardVisible = it },
+                onConfirm = { value -> applyServCostsValue(value, showErrorToast = true) },
             ),
         )
     }

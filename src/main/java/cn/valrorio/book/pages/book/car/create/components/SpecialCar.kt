@@ -109,7 +109,7 @@ fun SpecialCar(
       controller.open(
         SelectSingleOpenParams(
           selectedValue = currentSpecialCar.value,
-          title = "专用车类型",
+          tip = "专用车类型",
           options = options,
         ),
       )

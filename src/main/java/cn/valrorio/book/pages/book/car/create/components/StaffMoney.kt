@@ -117,14 +117,11 @@ fun StaffMoney(
                     keyboardController.open(
                         KeyboardCustomOptions(
                             type = KeyboardCustomPanelType.NUMX,
-                            // 允许输入小数
-                            allowDecimal = true,
-                            content = staffMoneyState.value,
+                            defaultValue = staffMoneyState.value,
                             maxlength = STAFF_MONEY_MAX_LENGTH,
                             title = "账本内部底价",
                             unit = "万元",
-                            showUseButton = true,
-                            decimalLength = STAFF_MONEY_DECIMAL_LENGTH,
+                            fixed = STAFF_MONEY_DECIMAL_LENGTH,
                             onInput = { rawValue ->
                                 val limitedValue = applyStaffMoney(
                                     service = billService,
@@ -135,7 +132,7 @@ fun StaffMoney(
                                 )
                                 limitedValue
                             },
-                            onSubmit = { rawValue ->
+                            onConfirm = { rawValue ->
                                 applyStaffMoney(
                                     service = billService,
                                     staffMoneyState = staffMoneyState,
@@ -144,7 +141,7 @@ fun StaffMoney(
                                     value = rawValue
                                 )
                             },
-                            onShow = { visible ->
+                            onShowOrHide = { visible ->
                                 staffMoneyKeyboardVisible = visible
                                 if (visible) {
                                     // Clearing the flag on open means onModified reports only
@@ -157,15 +154,6 @@ fun StaffMoney(
                                     valueChangedDuringSession = false
                                     currentOnModified.value()
                                 }
-                            },
-                            onOther = { rawValue ->
-                                applyStaffMoney(
-                                    service = billService,
-                                    staffMoneyState = staffMoneyState,
-                                    onStaffMoneyInput = currentOnStaffMoneyInput,
-                                    valueChangedDuringSession = valueChangedDuringSessionState,
-                                    value = rawValue
-                                )
                             },
                         )
                     )

@@ -153,7 +153,7 @@ fun TransferTimes(
 
     SelectSingle(
         controller = transferTimesController,
-        onSelected = { result ->
+        onConfirm = { result ->
             applyTransferTimes(result)
         },
     )

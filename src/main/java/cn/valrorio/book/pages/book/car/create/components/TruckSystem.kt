@@ -215,7 +215,7 @@ fun TruckSystem(
     // dropped, but the version bump and onModified still run.
     SelectSingle(
         controller,
-        onSelect = { result ->
+        onConfirm = { result ->
             when (pickerKind) {
                 TruckSystemPickerKind.TruckActuator -> {
                     truckActuator = result.value

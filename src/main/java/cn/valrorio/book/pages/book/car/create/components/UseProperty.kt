@@ -97,7 +97,7 @@ fun UseProperty(
                     SelectSingleOpenParams(
                         value = currentUseProperty,
                         label = "车辆性质",
-                        list = useProp
+                        options = useProp
                     )
                 )
             }

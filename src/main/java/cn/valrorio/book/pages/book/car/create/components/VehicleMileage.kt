@@ -125,14 +125,13 @@ fun VehicleMileage(
             KeyboardCustomOptions(
                 type = KeyboardCustomPanelType.NUMX,
                 defaultValue = currentVehicleMileage,
-                maxLength = 9,
-                rowText = "表显里程",
-                rowUnit = vehicleMileageUnit(carType),
-                integerOnly = false,
-                onValueChange = ::applyVehicleMileage,
+                maxlength = 9,
+                title = "表显里程",
+                unit = vehicleMileageUnit(carType),
+                onChange = ::applyVehicleMileage,
                 onConfirm = ::applyVehicleMileage,
                 // 键盘显隐回调：收起时若本次有改动则通知 onModified
-                onVisibilityChange = { visible ->
+                onShowOrHide = { visible ->
                     keyboardVisible = visible
                     if (visible) {
                         // Each open starts a fresh session, so a change from an earlier session
@@ -146,8 +145,7 @@ fun VehicleMileage(
                         valueChangedDuringSession = false
                         onModifiedState.value()
                     }
-                },
-                onLoops = ::applyVehicleMileage
+                }
             )
         )
     }

@@ -92,15 +92,15 @@ fun ZuoweiCount(
       } else {
         keyboardController.open(
           KeyboardCustomOptions(
-            defaultType = KeyboardCustomPanelType.NUMX,
+            type = KeyboardCustomPanelType.NUMX,
             defaultValue = editingZuoweishu.value,
-            maxLength = 3,
+            maxlength = 3,
             title = "座位数",
-            unitContent = "座",
-            showDecimal = false,
-            showNegative = false,
-            inputFilter = ::limitZuoweiInput,
-            onInput = { value ->
+            unit = "座",
+            showPoint = false,
+            showSub = false,
+            onInput = ::limitZuoweiInput,
+            onChange = { value ->
               applyZuowei(
                 service = billService,
                 editingZuoweishu = editingZuoweishu,
@@ -118,7 +118,7 @@ fun ZuoweiCount(
                 value = value,
               )
             },
-            keyboardVisibilityChange = { visible ->
+            onShowOrHide = { visible ->
               keyboardVisible.value = visible
               // A new session starts on open; a changed session reports once on close
               if (visible) {
@@ -131,15 +131,6 @@ fun ZuoweiCount(
                 valueChangedDuringSession.value = false
                 currentOnModified.value()
               }
-            },
-            valueChange = { value ->
-              applyZuowei(
-                service = billService,
-                editingZuoweishu = editingZuoweishu,
-                onZuoweiChange = currentOnZuoweiChange,
-                valueChangedDuringSession = valueChangedDuringSession,
-                value = value,
-              )
             },
           ),
         )

@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.car.customer.customer
 /**
  * Every field has a default, so SaleInfoState() builds a blank state that still allows editing.
  */
-internal data class SaleInfoState(
+data class SaleInfoState(
     val salePerson: SalePersonState = SalePersonState(),
     val saleDate: String = "",
     val portrait: String = "",

@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.car.customer.customer
 /**
  * With no arguments, name is blank and userId is 0.
  */
-internal data class SalePersonState(
+data class SalePersonState(
     val name: String = "",
     val userId: Long = 0
 )

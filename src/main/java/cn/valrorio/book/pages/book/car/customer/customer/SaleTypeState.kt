@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.car.customer.customer
 /**
  * The default type is full payment, so a default instance carries no loan fields.
  */
-internal data class SaleTypeState(
+data class SaleTypeState(
     val type: String = "全款销售",
     val money: String = "",
     val downPayment: String = "",

@@ -3,6 +3,7 @@ package cn.valrorio.book.pages.book.car.detection.detection
 import androidx.compose.runtime.MutableState
 import cn.valrorio.book.pages.book.car.detection.detectionApi
 import cn.valrorio.core.services.httpManager
+import cn.valrorio.book.pages.book.car.detection.currentUserId
 
 /**
  * Reads book and bill ids from the current state value at call time, so a later state change does

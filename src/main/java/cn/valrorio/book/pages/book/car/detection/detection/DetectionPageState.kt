@@ -1,6 +1,6 @@
 package cn.valrorio.book.pages.book.car.detection.detection
 
-internal data class DetectionPageState(
+data class DetectionPageState(
     val initialized: Boolean = false,
     val currentTabIndex: Int = 0,
     val type: String = "骨架",

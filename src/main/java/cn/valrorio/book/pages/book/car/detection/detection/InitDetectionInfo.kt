@@ -3,6 +3,7 @@ package cn.valrorio.book.pages.book.car.detection.detection
 import androidx.compose.runtime.MutableState
 import cn.valrorio.book.pages.book.car.detection.detectionApi
 import cn.valrorio.core.services.httpManager
+import cn.valrorio.book.pages.book.car.detection.currentUserId
 
 /**
  * Sends getAll as true on every call; the endpoint path depends only on isZhongyunchuang, chosen

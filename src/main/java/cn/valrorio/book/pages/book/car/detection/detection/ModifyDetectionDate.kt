@@ -3,6 +3,7 @@ package cn.valrorio.book.pages.book.car.detection.detection
 import androidx.compose.runtime.MutableState
 import cn.valrorio.book.pages.book.car.detection.detectionApi
 import cn.valrorio.core.services.httpManager
+import cn.valrorio.book.pages.book.car.detection.currentUserId
 
 /**
  * The date string is passed through unchanged, so any format checking must happen before this

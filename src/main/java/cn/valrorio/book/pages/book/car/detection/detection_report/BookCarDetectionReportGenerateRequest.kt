@@ -3,6 +3,7 @@ package cn.valrorio.book.pages.book.car.detection.detection_report
 import androidx.compose.runtime.MutableState
 import cn.valrorio.book.pages.book.car.detection.detectionApi
 import cn.valrorio.core.services.httpManager
+import cn.valrorio.book.pages.book.car.detection.currentUserId
 
 /**
  * detectionApi selects the book or Zhongyunchuang check endpoint. The "type" value is sent as a

@@ -4,7 +4,7 @@ package cn.valrorio.book.pages.book.car.detection.detection_report
  * Every field has a default, so a snapshot can be built with no arguments; prices and their
  * remarks are kept as strings, and carStar starts at 0.
  */
-internal data class DetectionReportAssessSnapshot(
+data class DetectionReportAssessSnapshot(
     val carStar: Int = 0,
     val conditionRemarks: String = "",
     val estPrice: String = "",

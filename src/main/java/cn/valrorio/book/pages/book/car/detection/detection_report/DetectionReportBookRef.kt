@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.car.detection.detection_report
 /**
  * Defaults of 0, empty role and false flags let an instance be created empty.
  */
-internal data class DetectionReportBookRef(
+data class DetectionReportBookRef(
     val bookId: Long = 0L,
     val bookRole: String = "",
     val managerRole: Boolean = false,

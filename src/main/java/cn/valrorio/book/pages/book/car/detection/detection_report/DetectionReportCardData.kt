@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.car.detection.detection_report
 /**
  * Every field has a default, including an empty pdf, so partial data still builds.
  */
-internal data class DetectionReportCardData(
+data class DetectionReportCardData(
     val bindId: Long = 0L,
     val reportId: Long = 0L,
     val token: String = "",

@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.car.detection.detection_report
 /**
  * Defaults let an instance be created empty, with detectionId 0.
  */
-internal data class DetectionReportInfo(
+data class DetectionReportInfo(
     val person: DetectionReportPerson = DetectionReportPerson(),
     val date: String = "",
     val detectionId: Long = 0L

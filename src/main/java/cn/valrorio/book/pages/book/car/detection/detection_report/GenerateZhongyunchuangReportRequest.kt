@@ -2,6 +2,7 @@ package cn.valrorio.book.pages.book.car.detection.detection_report
 
 import androidx.compose.runtime.MutableState
 import cn.valrorio.core.services.httpManager
+import cn.valrorio.book.pages.book.car.detection.currentUserId
 
 /**
  * Posts to a fixed Zhongyunchuang endpoint. The request uses the bookId and billId read from state

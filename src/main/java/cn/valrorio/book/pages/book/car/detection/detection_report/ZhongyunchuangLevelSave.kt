@@ -8,6 +8,7 @@ import cn.valrorio.common.utils.Uni
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import cn.valrorio.book.services.responseCode
 
 /** 保存评星等级，并提示结果。 */
 internal suspend fun zhongyunchuangLevelSave(value: String, state: MutableState<DetectionReportPageState>) {

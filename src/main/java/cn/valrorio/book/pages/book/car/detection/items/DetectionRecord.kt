@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.car.detection.items
 /**
  * All fields default to "", so a record missing any value still builds.
  */
-internal data class DetectionRecord(
+data class DetectionRecord(
     val portraitUrl: String = "",
     val nickname: String = "",
     val status: String = "",

@@ -1,6 +1,6 @@
 package cn.valrorio.book.pages.book.car.detection.items
 
-internal data class ItemsDetectionBook(
+data class ItemsDetectionBook(
     val bookId: Long = 0L,
     val bookRole: String = "",
     val managerRole: Boolean = false,

@@ -4,7 +4,7 @@ package cn.valrorio.book.pages.book.car.detection.items
  * x and y default to -100.0 rather than 0, so a section that was never given a position stays
  * apart from one placed at the origin.
  */
-internal data class ItemsDetectionSection(
+data class ItemsDetectionSection(
     val id: Long = 0L,
     val name: String = "",
     val status: String = "",

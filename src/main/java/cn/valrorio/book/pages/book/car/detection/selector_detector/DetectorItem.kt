@@ -1,6 +1,6 @@
 package cn.valrorio.book.pages.book.car.detection.selector_detector
 
-internal data class DetectorItem(
+data class DetectorItem(
     val userId: Long = 0,
     val name: String = "",
     val portrait: String = "",

@@ -3,6 +3,7 @@ package cn.valrorio.book.pages.book.car.detection.sort
 import androidx.compose.runtime.MutableState
 
 import cn.valrorio.core.services.httpManager
+import cn.valrorio.book.pages.book.car.detection.currentUserId
 
 /**
  * Returns the raw response map; the caller checks the code. Blocking work is not moved off the

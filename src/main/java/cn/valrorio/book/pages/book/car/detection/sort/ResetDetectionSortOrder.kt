@@ -11,6 +11,8 @@ import cn.valrorio.core.utils.Logger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
+import cn.valrorio.book.pages.book.car.detection.currentUserId
+import cn.valrorio.book.services.responseCode
 
 /**
  * Asks the server to restore the default item order, applies the returned order locally, then

@@ -15,8 +15,8 @@ internal suspend fun shareWechatSuccess(
         config =
             MessageConfig(
                 title = data.title,
-                summary = data.summary,
-                imageUrl = data.imageUrl,
+                description = data.summary,
+                thumb = data.imageUrl,
                 scene = scene,
             ),
     )

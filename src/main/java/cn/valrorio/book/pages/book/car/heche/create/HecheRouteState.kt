@@ -6,7 +6,7 @@ import cn.valrorio.book.pages.book.car.heche.HecheEntry
  * Route state for creating or editing an entry; isCreate defaults to true. The override value
  * applies only when hasOverviewAuthOverride is set.
  */
-internal data class HecheRouteState(
+data class HecheRouteState(
     val isCreate: Boolean = true,
     val billId: Long = 0L,
     val book: HecheBookData = HecheBookData(),

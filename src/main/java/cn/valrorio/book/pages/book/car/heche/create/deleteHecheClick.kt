@@ -9,6 +9,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
+import cn.valrorio.book.services.responseCode
 
 internal suspend fun deleteHecheClick(
     routeState: MutableState<HecheRouteState>,

@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 import cn.valrorio.book.pages.book.car.heche.HecheEntry
 import cn.valrorio.core.services.getHttpManager
 import kotlin.jvm.internal.Ref
+import cn.valrorio.book.pages.book.car.detection.currentUserId
 
 /**
  * Returns the parsed response, or null when the request threw; the flag tells the caller which

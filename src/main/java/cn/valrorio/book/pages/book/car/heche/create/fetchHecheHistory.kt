@@ -5,6 +5,7 @@ import cn.valrorio.book.pages.book.car.heche.asHecheList
 import cn.valrorio.book.pages.book.car.heche.asHecheString
 import cn.valrorio.core.services.HttpRequestGuardOptions
 import cn.valrorio.core.services.getHttpManager
+import cn.valrorio.book.services.responseCode
 
 /**
  * Never throws; a failed request, non-200 code or bad data all yield an empty list.

@@ -5,6 +5,7 @@ import cn.valrorio.book.pages.book.car.heche.HecheEntry
 import cn.valrorio.book.pages.book.car.heche.toPlainMap
 import cn.valrorio.core.services.getHttpManager
 import kotlin.jvm.internal.Ref
+import cn.valrorio.book.pages.book.car.detection.currentUserId
 
 internal suspend fun saveHecheResponse(
     prepared: HecheEntry,

@@ -483,7 +483,7 @@ private fun notepadScreenLoadDetail(
             // The loading overlay is hidden before the code check, so it closes on the error path
             // too.
             Uni.hideLoading()
-            if (res.responseCode() != 200) {
+            if (responseCode(res) != 200) {
                 Uni.showFailToast(res["msg"].asString("加载失败"))
                 return@launch
             }
@@ -598,7 +598,7 @@ private fun requestDelete(
                 requestDeleteResponse(userId, params)
             }
             Uni.hideLoading()
-            val code = response.responseCode()
+            val code = responseCode(response)
             if (code == 200) {
                 // State is reset before emitResult, so the emitted result and the page state hold
                 // the same reset bill.
@@ -639,7 +639,7 @@ private fun onDeleteClick(
         showCancel = true,
         cancelText = "取消",
         confirmText = "删除",
-        callback = { result ->
+        success = { result ->
             if (!result.confirm) return@showModal
             if (params.billId <= 0L) {
                 // A billId of zero or less means the bill was never stored on the server, so
@@ -691,7 +691,7 @@ private fun requestSave(
                 requestSaveResponse(url, userId, params, refreshedBill)
             }
             Uni.hideLoading()
-            val code = response.responseCode()
+            val code = responseCode(response)
             if (code == 200) {
                 // Switching to "查看" makes any later save use the modify endpoint instead of
                 // create.

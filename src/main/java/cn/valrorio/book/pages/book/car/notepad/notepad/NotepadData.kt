@@ -1,7 +1,7 @@
 package cn.valrorio.book.pages.book.car.notepad.notepad
 
 // 记录数据
-internal data class NotepadData(
+data class NotepadData(
   val id: Long = 0,
   val content: String = "",
   val imgList: List<String> = emptyList(),

@@ -357,7 +357,7 @@ private fun RowScope.ChildBooksetMoneyCustomValue(
             // The cursor GIF stays in the layout and is only hidden with alpha, so the text width
             // does not change when the cursor blinks on and off.
             GifResourceImage(
-                id = R.drawable.cursor,
+                resId = R.drawable.cursor,
                 modifier = Modifier
                     .width(2.dp)
                     .height(16.dp)

@@ -863,11 +863,11 @@ private fun ShareStoreRow(
     }
 }
 
-internal data class ShareOwner(
+data class ShareOwner(
     val phone: String = ""
 )
 
-internal data class ShareBill(
+data class ShareBill(
     val billId: Long = 0L,
     val saleStatus: String = "库存",
     val exitStatus: Int = 0,
@@ -876,7 +876,7 @@ internal data class ShareBill(
     val closed: Boolean = false
 )
 
-internal data class ShareBookItem(
+data class ShareBookItem(
     val bookId: Long = 0L,
     val bookName: String = "",
     val bookRole: String = "成员",
@@ -887,7 +887,7 @@ internal data class ShareBookItem(
     val owner: ShareOwner = ShareOwner()
 )
 
-internal data class ShareStoreItem(
+data class ShareStoreItem(
     val storeId: Long = 0L,
     val storeName: String = "",
     val storePortrait: String = "",
@@ -1053,7 +1053,7 @@ private fun Any?.toShareBookItem(): ShareBookItem {
 /**
  * createAssess is always false for items built from a Book.
  */
-private fun Book.toShareBookItem(): ShareBookItem {
+internal fun Book.toShareBookItem(): ShareBookItem {
     return ShareBookItem(
         bookId = bookId,
         bookName = bookName,
@@ -1226,6 +1226,9 @@ private fun asShareDouble(value: Any?, default: Double = 0.0): Double {
 /**
  * Numbers are true only when they truncate to 1, so 2 gives false and 1.9 gives true.
  */
+// The same reader in receiver form, as the page also calls it.
+private fun Any?.asShareBoolean(default: Boolean = false): Boolean = asShareBoolean(this, default)
+
 private fun asShareBoolean(value: Any?, default: Boolean = false): Boolean {
     return when (value) {
         null, JSONObject.NULL -> default

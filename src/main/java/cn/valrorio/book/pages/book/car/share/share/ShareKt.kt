@@ -38,6 +38,7 @@ import cn.valrorio.common.components.Icon
 import cn.valrorio.common.services.bookService
 import cn.valrorio.common.services.displayService
 import cn.valrorio.common.services.shopService
+import cn.valrorio.book.services.responseCode
 
 private val shareLogger = Logger("SharePage")
 

@@ -3,6 +3,6 @@ package cn.valrorio.book.pages.book.car.share.share
 /**
  * Holds only a phone number, defaulting to an empty string.
  */
-internal data class ShareOwner(
+data class ShareOwner(
     val phone: String = "",
 )

@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.car.share.share
 /**
  * All fields default, so ShareStoreItem() is a valid blank store with sync false.
  */
-internal data class ShareStoreItem(
+data class ShareStoreItem(
     val storeId: Long = 0L,
     val storeName: String = "",
     val storePortrait: String = "",

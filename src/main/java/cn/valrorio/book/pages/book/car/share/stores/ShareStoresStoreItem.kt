@@ -4,7 +4,7 @@ package cn.valrorio.book.pages.book.car.share.stores
  * All fields have defaults, so a missing value comes out as zero, empty text or false and never
  * null.
  */
-internal data class ShareStoresStoreItem(
+data class ShareStoresStoreItem(
     val storeId: Long = 0L,
     val storeName: String = "",
     val storePortrait: String = "",

@@ -14,6 +14,7 @@ import cn.valrorio.book.pages.book.car.detection.protocol.BookCarDetectionProtoc
 import cn.valrorio.book.pages.book.car.detection.sort.BookCarDetectionSortSortPage
 import cn.valrorio.book.pages.book.car.detection.thirdparty.BookCarDetectionThirdpartyThirdpartyPage
 import cn.valrorio.book.pages.book.car.zhongyunchuang.detection.report.ZhongyunchuangPdfReportPage
+import cn.valrorio.book.pages.book.car.detection.withZhongyunchuangDetection
 
 /**
  * 检测协议页

@@ -12,7 +12,7 @@ internal class ConfirmDeleteAction(
   private val item: PaytypeCustomItem,
   private val scope: CoroutineScope,
   private val logger: Logger,
-  private val book: MutableState<PaytypeBookData?>,
+  private val book: MutableState<PaytypeBookData>,
   private val type: MutableState<String>,
   private val customItems: MutableState<List<PaytypeCustomItem>>,
   private val sortList: MutableState<List<PaytypeCustomItem>>,

@@ -173,49 +173,49 @@ fun BookCommonPaytypeSelectorEditEditPage(
     // Callbacks are read through updated state so the effect and click handlers always call the
     // latest lambdas without restarting the route effect.
     val latestOnBack by rememberUpdatedState(onBack)
-    val latestOnNavigate by rememberUpdatedState(onNavigate)
+    val latestOnNavigate = rememberUpdatedState(onNavigate)
     val logger = remember { Logger("PaytypeEdit") }
     val scope = rememberCoroutineScope()
-    var routeReady by remember { mutableStateOf(false) }
+    val routeReady = remember { mutableStateOf(false) }
     var title by remember { mutableStateOf("编辑账户") }
-    var type by remember { mutableStateOf("payType") }
-    var status by remember { mutableStateOf("支出") }
-    var canEdit by remember { mutableStateOf("否") }
-    var book by remember { mutableStateOf(PaytypeBookData()) }
-    var customItems by remember { mutableStateOf(emptyList<PaytypeCustomItem>()) }
-    var sortList by remember { mutableStateOf(emptyList<PaytypeCustomItem>()) }
+    val type = remember { mutableStateOf("payType") }
+    val status = remember { mutableStateOf("支出") }
+    val canEdit = remember { mutableStateOf("否") }
+    val book = remember { mutableStateOf(PaytypeBookData()) }
+    val customItems = remember { mutableStateOf(emptyList<PaytypeCustomItem>()) }
+    val sortList = remember { mutableStateOf(emptyList<PaytypeCustomItem>()) }
 
     // Re-parses the route whenever a new params map arrives, overwriting the current state.
     LaunchedEffect(params) {
-        val source = unwrapPaytypeEditParams(params)
+        val source = params.unwrapPaytypeEditParams()
         // A blank value falls back to the same default as a missing one, so type is never empty.
-        type = source["type"].asString("payType").ifBlank { "payType" }
-        status = source["status"].asString("支出").ifBlank { "支出" }
-        canEdit = source["canEdit"].asString("否").ifBlank { "否" }
+        type.value = source["type"].asString("payType").ifBlank { "payType" }
+        status.value = source["status"].asString("支出").ifBlank { "支出" }
+        canEdit.value = source["canEdit"].asString("否").ifBlank { "否" }
         // A nested "book" is used only when its bookId is positive; otherwise the book is built
         // from the flat bookId, bookRole and managerRole keys.
-        val routeBook = toPaytypeBookData(source["book"]).takeIf { it.bookId > 0L }
+        val routeBook = source["book"].toPaytypeBookData().takeIf { it.bookId > 0L }
             ?: PaytypeBookData(
                 source["bookId"].asLong(),
                 source["bookRole"].asString(),
                 source["managerRole"].asBoolean()
             )
-        book = routeBook
+        book.value = routeBook
         // "customItems" takes precedence; "items" is read only when it is absent.
-        syncItems(asItemList(source["customItems"] ?: source["items"]))
+        syncItems(customItems, sortList, (source["customItems"] ?: source["items"]).asItemList())
         // On bad route data the page shows a toast and goes back, and routeReady stays false.
-        if (!hasRouteData(source, type, book, customItems)) {
-            Uni.showFailToast(msg = "参数错误")
+        if (!source.hasRouteData(type.value, book.value, customItems.value)) {
+            Uni.showFailToast("参数错误")
             latestOnBack()
             return@LaunchedEffect
         }
         // With the default status the title reads "编辑支出账户".
-        title = "编辑${status}账户"
-        routeReady = true
+        title = "编辑${status.value}账户"
+        routeReady.value = true
         // A sort result posted under this book, type and status key is applied once the route is
         // ready.
-        EventUtil.consumeSticky(paytypeEditSortEventKey(book.bookId, type, status))?.let { latest ->
-            submitSortPayload(latest)
+        EventUtil.consumeSticky(paytypeEditSortEventKey(book.value.bookId, type.value, status.value))?.let { latest ->
+            BookCommonPaytypeSelectorEditEditPage_submitSortPayload(logger, book, customItems, sortList, type, latest)
         }
     }
 
@@ -230,13 +230,14 @@ fun BookCommonPaytypeSelectorEditEditPage(
 
     // Runs its dispose step when routeReady changes or the page leaves composition. It copies
     // customItems into sortList only when routeReady reads true at that moment.
-    DisposableEffect(routeReady) {
+    DisposableEffect(routeReady.value) {
         onDispose {
-            if (routeReady) {
-                sortList = customItems
+            if (routeReady.value) {
+                sortList.value = customItems.value
             }
         }
     }
+    DisposableEffect(routeReady.value) { listenForUpdates(routeReady, customItems, sortList) }
 
     Box(modifier = modifier.fillMaxSize().background(colorResource(R.color.color_F0F0F0))) {
         Column(
@@ -246,21 +247,9 @@ fun BookCommonPaytypeSelectorEditEditPage(
         ) {
             NavBar(
                 title,
-                onGoBack = latestOnBack,
+                onBackClick = latestOnBack,
                 rightButton = {
-                    PaytypeEditSortAction(
-                        onClick = {
-                            latestOnNavigate(
-                                PAGE_PAYTYPE_SORT,
-                                mapOf(
-                                    "type" to type,
-                                    "status" to status,
-                                    "book" to book,
-                                    "items" to sortList
-                                )
-                            )
-                        }
-                    )
+                    sortNavAction(latestOnNavigate, sortList, status, book, type)
                 }
             )
             Box(modifier = Modifier.weight(1f).fillMaxWidth().background(colorResource(R.color.color_F0F0F0))) {
@@ -268,40 +257,15 @@ fun BookCommonPaytypeSelectorEditEditPage(
                     modifier = Modifier.fillMaxSize().background(colorResource(R.color.color_F0F0F0)),
                     horizontalAlignment = Alignment.Start
                 ) {
-                    item {
-                        Spacer(modifier = Modifier.height(contentBottomPadding))
-                    }
-                    // Rows come from sortList, not customItems.
-                    items(sortList) { item ->
-                        PaytypeEditAccountCard(
-                            item = item,
-                            status = status,
-                            onEdit = {
-                                if (item.isCanMove) {
-                                    latestOnNavigate(
-                                        PAGE_PAYTYPE_DETAIL,
-                                        mapOf(
-                                            "type" to type,
-                                            "book" to PaytypeDetailBook(
-                                                bookId = book.bookId,
-                                                bookRole = book.bookRole,
-                                                managerRole = book.managerRole
-                                            ),
-                                            "item" to item
-                                        )
-                                    )
-                                }
-                            }
-                        )
-                    }
+                    editList(book, scope, logger, type, sortList, customItems, status, latestOnNavigate, canEdit, contentBottomPadding.value)
                 }
             }
         }
         PaytypeEditBottomButton(
-            title = "新增${status}账户",
-            buttonHeight = contentBottomPadding,
-            buttonBottomPadding = buttonBottomPadding,
-            onClick = ::openAddPage,
+            text = "新增${status.value}账户",
+            height = contentBottomPadding,
+            bottomPadding = buttonBottomPadding,
+            onClick = { BookCommonPaytypeSelectorEditEditPage_openAddPage(latestOnNavigate, book) },
             modifier = Modifier.align(Alignment.BottomCenter)
         )
     }
@@ -363,7 +327,7 @@ private suspend fun reloadPaytypeItemsFromServer(
                     sort = row.sort,
                     balance = row.balance,
                     bank = row.bank,
-                    cardNumber = row.cardNum,
+                    cardNum = row.cardNum,
                     remarks = row.remarks,
                     index = index
                 )
@@ -432,7 +396,7 @@ private suspend fun BookCommonPaytypeSelectorEditEditPage_submitSortPayload(
 
     // Local lists are reordered before the request, so the new order shows at once. Each item
     // takes its position in the sorted list as its index, renumbered from 0.
-    BookCommonPaytypeSelectorEditEditPage_syncItems(
+    syncItems(
         allItemsState,
         visibleItemsState,
         sortList.mapIndexed { index, item ->
@@ -457,15 +421,15 @@ private suspend fun BookCommonPaytypeSelectorEditEditPage_submitSortPayload(
             )
         }
 
-        if (response.responseCode() == 200) {
+        if (responseCode(response) == 200) {
             // Falls back to the whole response when it has no "data" field.
-            BookCommonPaytypeSelectorEditEditPage_updateItemsFromPayload(allItemsState, visibleItemsState, response["data"] ?: response)
+            updateItemsFromPayload(allItemsState, visibleItemsState, response["data"] ?: response)
             // The list is reloaded from the server after success, failure and exceptions alike, so
             // the local order ends up matching the server's.
-            BookCommonPaytypeSelectorEditEditPage_reloadPaytypeItemsFromServer(bookDataState, allItemsState, visibleItemsState)
+            reloadPaytypeItemsFromServer(bookDataState, allItemsState, visibleItemsState)
         } else {
-            Uni.showFailToast(response.responseMessage("排序失败"))
-            BookCommonPaytypeSelectorEditEditPage_reloadPaytypeItemsFromServer(bookDataState, allItemsState, visibleItemsState)
+            Uni.showFailToast(responseMessage(response, "排序失败"))
+            reloadPaytypeItemsFromServer(bookDataState, allItemsState, visibleItemsState)
         }
         // The loading indicator stays up 200 ms longer before hiding.
         delay(200)
@@ -475,7 +439,7 @@ private suspend fun BookCommonPaytypeSelectorEditEditPage_submitSortPayload(
         Uni.hideLoading()
         logger.error("[PaytypeEdit] sort item failed", e.message ?: e)
         Uni.showFailToast("网络异常，请稍候再试")
-        BookCommonPaytypeSelectorEditEditPage_reloadPaytypeItemsFromServer(bookDataState, allItemsState, visibleItemsState)
+        reloadPaytypeItemsFromServer(bookDataState, allItemsState, visibleItemsState)
     }
 }
 
@@ -551,29 +515,29 @@ fun LazyListScope.editList(
     pendingItems: MutableState<List<PaytypeCustomItem>>,
     items: MutableState<List<PaytypeCustomItem>>,
     accountLabel: MutableState<String>,
-    navigator: State<(String, Map<String, Any>) -> Unit>,
-    selection: MutableState<Any?>,
+    navigator: State<(String, Map<String, Any?>) -> Unit>,
+    canEdit: MutableState<String>,
     bottomSpace: Float
 ) {
-    if (canToggleEdit(bookDataValue(book))) {
+    if (book.value.canToggleEdit()) {
         item(key = "toggle") {
-            toggleEditRow(scope, logger, type, book, pendingItems)
+            PaytypeEditToggleRow(canEdit.value == "是") { scope.launch { toggleEditStatus(logger, book, type, canEdit) } }
         }
     }
-    if (itemsOf(items).isEmpty()) {
+    if (items.value.isEmpty()) {
         item(key = "empty") {
-            emptyListItem(accountLabel)
+            EmptyAccountItem(accountLabel)
         }
     } else {
         itemsIndexed(
-            items = itemsOf(items),
+            items = items.value,
             key = { index, customItem -> "${customItem.id}-$index" }
         ) { _, currentItem ->
-            editItemRow(currentItem, navigator, scope, logger, book, pendingItems, items, selection)
+            PaytypeEditItemRow(currentItem, currentItem.isDefaultItem(), OpenModifyPageAction(currentItem, navigator, book), ConfirmDeleteAction(currentItem, scope, logger, book, type, items, pendingItems))
         }
     }
     item(key = "bottom-space") {
-        bottomSpaceItem(bottomSpace)
+        SpacerItem(bottomSpace.dp)
     }
 }
 
@@ -683,36 +647,6 @@ fun openSortPage(
 // Stable key for a custom item: id, name and position in the list
 private fun customItemKey(index: Int, item: PaytypeCustomItem): Any =
     "${item.id}_${item.itemName}_${index}"
-
-@Composable
-private fun LazyItemScope.ToggleRowItem(
-    scope: CoroutineScope,
-    logger: Logger,
-    isShowNoPointerState: MutableState<String>,
-    addRemoveStatusState: MutableState<String>,
-    addRemoveVersionState: MutableState<String>
-) {
-    // Only the exact value "是" shows the toggle as checked; any other value, empty included, shows
-    // it unchecked.
-    val isShowNoPointer = toggleValue(isShowNoPointerState) == "是"
-    // Only scope and logger key the remembered lambda; the states are read when the save runs, not
-    // when the lambda is built.
-    val onToggle: () -> Unit = remember(scope, logger) {
-        {
-            // The save runs in a coroutine on the caller's scope, so its lifetime follows that
-            // scope.
-            scope.launch {
-                EditPageSaveAction(
-                    logger = logger,
-                    isShowNoPointerState = isShowNoPointerState,
-                    addRemoveStatusState = addRemoveStatusState,
-                    addRemoveVersionState = addRemoveVersionState
-                )
-            }
-        }
-    }
-    PaytypeEditToggleRow(checked = isShowNoPointer, onToggle = onToggle)
-}
 
 @Composable
 private fun LazyItemScope.SpacerItem(heightDp: Dp) {
@@ -1105,6 +1039,14 @@ private fun asMap(value: Any?): Map<String, Any?>? {
         else -> null
     }
 }
+@JvmName("asStringOf") private fun Any?.asString(defaultValue: String = "") = asString(this, defaultValue)
+@JvmName("asLongOf") private fun Any?.asLong(defaultValue: Long = 0L) = asLong(this, defaultValue)
+@JvmName("asIntOf") private fun Any?.asInt(defaultValue: Int = 0) = asInt(this, defaultValue)
+@JvmName("asDoubleOf") private fun Any?.asDouble(defaultValue: Double = 0.0) = asDouble(this, defaultValue)
+@JvmName("asBooleanOf") private fun Any?.asBoolean(defaultValue: Boolean = false) = asBoolean(this, defaultValue)
+@JvmName("asMapOf") private fun Any?.asMap() = asMap(this)
+@JvmName("asRecordListOf") private fun Any?.asRecordList() = asRecordList(this)
+
 private fun asString(value: Any?, defaultValue: String = ""): String {
     return when (value) {
         // JSON null is treated like a missing value.
@@ -1162,6 +1104,20 @@ private fun asBoolean(value: Any?, defaultValue: Boolean = false): Boolean {
         else -> defaultValue
     }
 }
+
+private fun bookDataValue(state: MutableState<PaytypeBookData>): PaytypeBookData = state.value
+
+private fun itemTypeValue(state: MutableState<String>): String = state.value
+
+private fun accountLabelValue(state: MutableState<String>): String = state.value
+
+private fun accountName(state: MutableState<String>): String = state.value
+
+private fun itemsOf(state: MutableState<List<PaytypeCustomItem>>): List<PaytypeCustomItem> = state.value
+
+private fun currentItems(state: MutableState<List<PaytypeCustomItem>>): List<PaytypeCustomItem> = state.value
+
+private fun sortNavigatorOf(state: State<(String, Map<String, Any>) -> Unit>): (String, Map<String, Any>) -> Unit = state.value
 
 private fun State<() -> Unit>.readOnDismiss(): () -> Unit = value
 

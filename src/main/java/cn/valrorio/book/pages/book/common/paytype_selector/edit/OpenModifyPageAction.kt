@@ -9,8 +9,8 @@ import androidx.compose.runtime.State
  */
 internal class OpenModifyPageAction(
   private val item: PaytypeCustomItem,
-  private val latestOnNavigate: State<(String, Map<String, Any>) -> Unit>,
-  private val book: MutableState<PaytypeBookData?>,
+  private val latestOnNavigate: State<(String, Map<String, Any?>) -> Unit>,
+  private val book: MutableState<PaytypeBookData>,
 ) : () -> Unit {
-  override fun invoke() = openModifyPage(latestOnNavigate, book, item)
+  override fun invoke() = BookCommonPaytypeSelectorEditEditPage_openModifyPage(latestOnNavigate, book, item)
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Thin wrapper so the revoke dialog can start a new contract with the same page state.
  */
-private suspend fun newContractAfterRevoke(
+internal suspend fun newContractAfterRevoke(
     closed: MutableState<Boolean>,
     target: MutableState<Map<String, Any>?>,
     overviewAuth: MutableState<Boolean>,

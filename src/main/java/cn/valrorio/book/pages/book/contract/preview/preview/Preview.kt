@@ -502,7 +502,7 @@ fun CashbookContractPreviewPreviewPreviewPage(
         return try {
             // The request runs on the IO dispatcher, keeping the UI thread free while the loader
             // shows.
-            val response = withContext(Dispatchers.IO) { httpManager.post(api, body) }
+            val response = withContext(Dispatchers.IO) { httpManager.post<Map<String, Any?>>(api, body) }
             Uni.hideLoading()
             response
         } catch (error: Exception) {
@@ -541,7 +541,7 @@ fun CashbookContractPreviewPreviewPreviewPage(
             val targetId = targetPerson?.get("id").asPreviewString().ifEmpty { null }
 
             if (!contractId.isNullOrBlank()) {
-                val infoResp = httpManager.post("/book/contract/info", mapOf("id" to contractId, "pid" to targetId))
+                val infoResp = httpManager.post<Map<String, Any?>>("/book/contract/info", mapOf("id" to contractId, "pid" to targetId))
                 // Details are taken only when code is 0; otherwise contractInfo keeps its previous
                 // value.
                 if (infoResp?.get("code").asPreviewInt() == 0) {
@@ -553,7 +553,7 @@ fun CashbookContractPreviewPreviewPreviewPage(
             contractLastUpdated = System.currentTimeMillis()
             hasContractUrl = contractUrl.isNotBlank()
 
-            val managerResp = httpManager.post("/book/finance/checkBill", mapOf("bookId" to bookInfo.id, "billId" to billInfo.id))
+            val managerResp = httpManager.post<Map<String, Any?>>("/book/finance/checkBill", mapOf("bookId" to bookInfo.id, "billId" to billInfo.id))
             val managerResult = managerResp.asPreviewMap()
             val managerDetails = managerResult?.get("details").asPreviewMap()
             val imManager = managerDetails?.get("is_manager").asPreviewBoolean()
@@ -625,7 +625,7 @@ private suspend fun getPreviewUrlIfNeeded(
     if (isExpiredNow(contractState)) return
     try {
         val res = withContext(Dispatchers.IO) {
-            httpManager.post("contract/get/previewUrl", mapOf("id" to contractState.value.contractId))
+            httpManager.post<Map<String, Any?>>("contract/get/previewUrl", mapOf("id" to contractState.value.contractId))
         }
         if (res.responseCode() != 200) return
         val url = res["data"].asPreviewString().trim()
@@ -665,7 +665,7 @@ private suspend fun getStep(
         // this refresh.
         val prevUrl = contractState.value.contractUrl.trim()
         val data = withContext(Dispatchers.IO) {
-            httpManager.post("contract/get/contractById", mapOf("id" to contractState.value.contractId))
+            httpManager.post<Map<String, Any?>>("contract/get/contractById", mapOf("id" to contractState.value.contractId))
         }
         if (data.responseCode() != 200) return
         val detail = data["data"].asPreviewMap().orEmpty()
@@ -719,7 +719,7 @@ private suspend fun getApprovalSetting(
     try {
       // The request runs on the IO dispatcher, and state is written back on the caller's context.
       val response = withContext(Dispatchers.IO) {
-        httpManager.post(
+        httpManager.post<Map<String, Any?>>(
           "contract/get/contractApprovalSetting",
           mapOf<String, Any>(
             "userId" to userService.user.userId,
@@ -897,7 +897,7 @@ private suspend fun getBill(
     if (userService.user.userId <= 0L || bookInfoState.value.bookId <= 0L || contractState.value.billId <= 0L) return
     runCatching {
         val detail = withContext(Dispatchers.IO) {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 "bill/get/detail",
                 mapOf(
                     "userId" to userService.user.userId,
@@ -915,13 +915,13 @@ private suspend fun getBill(
     }
 }
 
-private suspend fun readContract(contractState: MutableState<PreviewContractInfo>) {
+internal suspend fun readContract(contractState: MutableState<PreviewContractInfo>) {
     if (contractState.value.contractId <= 0L) return
     // The response is discarded. This call only notifies the server, and a failure is logged
     // without reaching the user.
     runCatching {
         withContext(Dispatchers.IO) {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 "contract/read/contract",
                 mapOf(
                     "userId" to userService.user.userId,
@@ -1198,10 +1198,10 @@ private fun onRevoke(
         title = "撤销原因",
         content = "",
         showCancel = true,
-        showInput = true,
+        editable = true,
         confirmText = "确定",
-        inputPlaceholder = "请输入撤销原因",
-        inputMaxLength = 100,
+        placeholderText = "请输入撤销原因",
+        maxLength = 100,
         success = { result ->
             if (result.confirm) {
                 scope.launch {
@@ -1224,7 +1224,7 @@ private fun onRevoke(
     )
 }
 
-private suspend fun handleApproval(
+internal suspend fun handleApproval(
     contractInfoState: MutableState<PreviewContractInfo>,
     scope: CoroutineScope,
     onFinish: State<() -> Unit>,
@@ -1312,7 +1312,7 @@ private fun onPass(
         confirmText = "确定",
         editable = true,
         placeholderText = "请输入拒绝原因",
-        maxlength = 100
+        maxLength = 100
     ) {
         if (it.confirm) {
             scope.launch {
@@ -1353,7 +1353,7 @@ private fun onRevokeApproval(
     }
 }
 
-private fun shareWechatByLink(
+internal fun shareWechatByLink(
     scope: CoroutineScope,
     href: String,
     title: String,
@@ -1385,7 +1385,7 @@ private fun shareWechatByLink(
     }
 }
 
-private fun copyShareLink(link: String) {
+internal fun copyShareLink(link: String) {
     if (link.isBlank()) {
         Uni.showFailToast("分享链接为空")
         return
@@ -1400,7 +1400,7 @@ private fun copyShareLink(link: String) {
     }
 }
 
-private fun doSystemShare(
+internal fun doSystemShare(
     scope: CoroutineScope,
     href: String,
     title: String,

@@ -62,7 +62,7 @@ private fun shareLink(
     )
 }
 
-private fun onShare(
+internal fun onShare(
     shareDrawerController: ShareDrawerController,
     contractState: MutableState<PreviewContractInfo>,
     webUrlState: MutableState<String>,
@@ -164,7 +164,7 @@ private fun onUrge(
     }
 }
 
-private fun onSend(
+internal fun onSend(
     contractState: MutableState<PreviewContractInfo>,
     shareDrawerController: ShareDrawerController,
     scope: CoroutineScope
@@ -218,7 +218,7 @@ private fun shareBreakSignUrl(
     }
 }
 
-private fun onSendBreak(
+internal fun onSendBreak(
     contractState: MutableState<PreviewContractInfo>,
     scope: CoroutineScope,
     shareDrawerController: ShareDrawerController,
@@ -347,7 +347,7 @@ private fun PreviewContractInfo.breakStatusText(): String = if (!multiple) {
 /**
  * A blank breakUrl yields "" rather than a viewer link with an empty url parameter.
  */
-private fun breakPreviewUrl(contract: PreviewContractInfo): String {
+internal fun breakPreviewUrl(contract: PreviewContractInfo): String {
     val url = contract.breakUrl.trim()
     if (url.isEmpty()) return ""
     return "https://www.docs-viewer.example/pdf/pdf.html?url=${encodeUrl(url)}"
@@ -368,7 +368,7 @@ private fun buildPreviewUrl(rawUrl: String, refreshToken: Long = 0L): String {
  * The "&t=" check matches the marker that buildPreviewUrl adds only for a positive refresh token,
  * so a refreshed URL yields 2 and any other URL yields -1.
  */
-private fun previewCacheMode(previewUrl: String): Int = if (previewUrl.contains("&t=")) 2 else -1
+internal fun previewCacheMode(previewUrl: String): Int = if (previewUrl.contains("&t=")) 2 else -1
 
 /**
  * Order of preference: the trimmed contractUrl first, then the trimmed webUrl, which may be empty.
@@ -423,7 +423,7 @@ private fun Map<String, Any?>.unwrapPreviewRouteParams(): Map<String, Any?> {
     return this
 }
 
-private fun Any?.toPreviewBookInfo(): PreviewBookInfo {
+internal fun Any?.toPreviewBookInfo(): PreviewBookInfo {
     val book = this.asPreviewMap() ?: emptyMap()
     val owner = book["owner"].asPreviewMap() ?: emptyMap()
     return PreviewBookInfo(
@@ -437,7 +437,7 @@ private fun Any?.toPreviewBookInfo(): PreviewBookInfo {
     )
 }
 
-private fun Map<String, Any?>.toPreviewContractInfo(): PreviewContractInfo {
+internal fun Map<String, Any?>.toPreviewContractInfo(): PreviewContractInfo {
     val jiafang = this["jiafang"].asPreviewMap() ?: emptyMap()
     val yifang = this["yifang"].asPreviewMap() ?: emptyMap()
     val bingfang = this["bingfang"].asPreviewMap() ?: emptyMap()
@@ -516,7 +516,7 @@ internal fun Map<String, Any?>.responseCode(): Int = this["code"].asPreviewInt(t
  */
 internal fun Map<String, Any?>.responseMessage(fallback: String): String = this["msg"].asPreviewString(this["message"].asPreviewString(fallback)).ifBlank { fallback }
 
-private fun Any?.asPreviewString(defaultValue: String = ""): String = when (this) {
+internal fun Any?.asPreviewString(defaultValue: String = ""): String = when (this) {
     is String -> this
     // JSONObject.NULL counts as missing. Maps, lists and other types also give defaultValue.
     null, JSONObject.NULL -> defaultValue
@@ -528,7 +528,7 @@ private fun Any?.asPreviewString(defaultValue: String = ""): String = when (this
  * Fractional numbers truncate (3.9 gives 3). Strings are trimmed first (" 42 " gives 42), and
  * "4.5" as a string gives defaultValue.
  */
-private fun Any?.asPreviewLong(defaultValue: Long = 0L): Long = when (this) {
+internal fun Any?.asPreviewLong(defaultValue: Long = 0L): Long = when (this) {
     is Number -> toLong()
     is String -> trim().toLongOrNull() ?: defaultValue
     is Boolean -> if (this) 1L else 0L
@@ -538,7 +538,7 @@ private fun Any?.asPreviewLong(defaultValue: Long = 0L): Long = when (this) {
 /**
  * toInt() on a Long outside the Int range wraps instead of failing.
  */
-private fun Any?.asPreviewInt(defaultValue: Int = 0): Int = when (this) {
+internal fun Any?.asPreviewInt(defaultValue: Int = 0): Int = when (this) {
     is Number -> toInt()
     is String -> trim().toIntOrNull() ?: defaultValue
     is Boolean -> if (this) 1 else 0

@@ -3,4 +3,4 @@ package cn.valrorio.book.pages.book.contract.preview.preview
 /**
  * Defaults describe a hidden, empty reason box.
  */
-private data class PreviewReasonInfo(val show: Boolean = false, val name: String = "", val text: String = "")
+data class PreviewReasonInfo(val show: Boolean = false, val name: String = "", val text: String = "")

@@ -3,4 +3,4 @@ package cn.valrorio.book.pages.book.contract.preview.preview
 /**
  * One node of the step indicator; active marks it highlighted.
  */
-private data class PreviewStepNode(val name: String, val active: Boolean)
+data class PreviewStepNode(val name: String, val active: Boolean)

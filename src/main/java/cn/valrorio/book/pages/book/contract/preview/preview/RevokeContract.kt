@@ -40,7 +40,7 @@ private suspend fun revokeContract(
                 showConfirm = true,
                 cancelText = "取消",
                 confirmText = "新签合同",
-                onResult = { dialog ->
+                success = { dialog ->
                     if (dialog.confirm) {
                         // The dialog callback is not suspending, so the work is launched in the
                         // page scope.

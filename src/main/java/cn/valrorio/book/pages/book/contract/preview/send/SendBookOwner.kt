@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.contract.preview.send
 /**
  * Zero and empty string are the defaults when no owner is given.
  */
-private data class SendBookOwner(
+data class SendBookOwner(
     val userId: Long = 0,
     val phone: String = ""
 )

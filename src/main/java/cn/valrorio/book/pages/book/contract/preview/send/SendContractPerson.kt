@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.contract.preview.send
 /**
  * Every field defaults to an empty string, so an empty instance carries no person data.
  */
-private data class SendContractPerson(
+data class SendContractPerson(
     val name: String = "",
     val idcard: String = "",
     val phone: String = "",

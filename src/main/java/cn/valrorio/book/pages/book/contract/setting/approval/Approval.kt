@@ -833,7 +833,7 @@ private fun Map<String, Any?>.unwrapApprovalRouteParams(): Map<String, Any?> {
     return this
 }
 
-private fun Map<String, Any?>.toApprovalPerson(): ApprovalPerson {
+internal fun Map<String, Any?>.toApprovalPerson(): ApprovalPerson {
     val portrait = this["portrait"].asApprovalString().trim()
     val portraitUrl = this["portraitUrl"].asApprovalString().trim()
     return ApprovalPerson(
@@ -844,7 +844,7 @@ private fun Map<String, Any?>.toApprovalPerson(): ApprovalPerson {
     )
 }
 
-private fun Map<String, Any?>.responseCode(): Int {
+internal fun Map<String, Any?>.responseCode(): Int {
     val code = this["code"]
     // Any non-null code wins, even one that converts to 0. Status is read only when code is absent
     // or null.
@@ -855,7 +855,7 @@ private fun Map<String, Any?>.responseCode(): Int {
     }
 }
 
-private fun Map<String, Any?>.responseMessage(defaultValue: String): String {
+internal fun Map<String, Any?>.responseMessage(defaultValue: String): String {
     return this["msg"].asApprovalString(defaultValue).trim().ifBlank { defaultValue }
 }
 
@@ -902,7 +902,7 @@ private fun Any?.asApprovalBoolean(): Boolean {
     }
 }
 
-private fun Any?.asApprovalMap(): Map<String, Any?>? {
+internal fun Any?.asApprovalMap(): Map<String, Any?>? {
     return when (this) {
         null, JSONObject.NULL -> null
         is Map<*, *> -> this.entries

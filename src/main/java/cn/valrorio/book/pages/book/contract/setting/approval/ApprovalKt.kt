@@ -14,7 +14,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-private fun clearAllCallbacks(callbacks: MutableMap<String, ApprovalCallbackRecord>) {
+internal fun clearAllCallbacks(callbacks: MutableMap<String, ApprovalCallbackRecord>) {
     callbacks.forEach { (_, callback) -> EventUtil.off(callback.key, callback.subscriptionId) }
     callbacks.clear()
 }
@@ -72,7 +72,7 @@ fun CashbookContractSettingApprovalApprovalPage(
         // A failed request becomes null and is reported as a save failure instead of throwing.
         val response = runCatching {
             withContext(Dispatchers.IO) {
-                httpManager.post(
+                httpManager.post<Map<String, Any?>>(
                     "contract/set/contractApprovalSetting",
                     mapOf(
                         "userId" to userService.user.userId,

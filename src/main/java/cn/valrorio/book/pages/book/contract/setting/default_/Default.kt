@@ -314,7 +314,7 @@ private suspend fun getNames(
     // A thrown error or null response keeps the previous names unchanged, as does a non-200 code
     // below.
     val result = runCatching {
-        getHttpManager().post(
+        getHttpManager().post<Map<String, Any?>>(
             "contract/get/templateName",
             mapOf(
                 "userId" to getUserService().user.userId,
@@ -471,7 +471,7 @@ private fun onPermission(
                 "bookId" to book(bookState).bookId,
                 "type" to contractType(contractTypeState)
             )
-            httpManager.post("contract/lookPermission", data)
+            httpManager.post<Map<String, Any?>>("contract/lookPermission", data)
         }
     }
 
@@ -487,7 +487,7 @@ private fun onPermission(
     scope.launch { systemService.reportBehaviorLog("查看", "查看\"设置合同使用权限\"") }
 }
 
-private suspend fun onApproval(
+internal suspend fun onApproval(
     bookState: MutableState<DefaultBookContext>,
     contractTypeState: MutableState<String>,
     templatesState: MutableState<List<DefaultContractTemplate>>,
@@ -506,7 +506,7 @@ private suspend fun onApproval(
             "type" to contractType(contractTypeState),
             "version" to getVersion(templatesState)
         )
-        httpManager.post("contract/get/contractApprovalSetting", data)
+        httpManager.post<Map<String, Any?>>("contract/get/contractApprovalSetting", data)
     }.getOrNull()
     // Runs whether the request succeeded or threw, because runCatching has already turned any
     // exception into null, so the spinner is never left showing.
@@ -729,8 +729,8 @@ private fun DefaultContractTemplateRow(
 @Composable
 private fun DefaultArrow() {
     Icon(
-        text = "\uEAC3",
-        fontSize = 14f,
+        symbol = "\uEAC3",
+        iconSize = 14f,
         tint = colorResource(R.color.color_8B8B8B)
     )
 }

@@ -86,8 +86,8 @@ private fun cashbookContractSettingDefaultDefaultPageOnName(
         cancelText = "取消",
         confirmText = "确定",
         editable = true,
-        placeholder = "请输入合同类型名称",
-        maxlength = 10
+        placeholderText = "请输入合同类型名称",
+        maxLength = 10
     ) { result ->
         if (!result.confirm) {
             // Cancelling leaves all state unchanged and sends no request.

@@ -13,7 +13,7 @@ suspend fun authSealResponse(
     targets: List<Long>,
     bookId: MutableLongState,
     contractType: MutableState<String>,
-) = httpManager.post(
+) = httpManager.post<Map<String, Any?>>(
     "contract/approval/seal",
     mapOf(
         "userId" to userService.user.userId,

@@ -10,7 +10,7 @@ import cn.valrorio.core.services.httpManager
 suspend fun personalAuthResponse(
     targetUserId: Long,
     bookId: MutableLongState,
-) = httpManager.post(
+) = httpManager.post<Map<String, Any?>>(
     "contract/get/personalAuthUrl",
     mapOf(
         "userId" to userService.user.userId,

@@ -43,6 +43,7 @@ import androidx.compose.ui.unit.sp
 import cn.valrorio.book.R
 import cn.valrorio.book.services.BookServiceBookContact
 import cn.valrorio.common.components.NavBar
+import cn.valrorio.book.services.bookContactService
 import cn.valrorio.common.services.bookService
 import cn.valrorio.common.services.displayService
 import cn.valrorio.common.utils.Uni
@@ -95,7 +96,7 @@ fun CashbookContractSettingPermission2PermissionPage(params: Map<String, Any> = 
         scope.launch {
             try {
                 val list = withContext(Dispatchers.IO) {
-                    bookService.getBookContactList(currentBookId, "")
+                    bookContactService.getContacts(currentBookId)
                 }
 
                 // The loading indicator is hidden before the realname lookup, so that second
@@ -303,7 +304,7 @@ private suspend fun attachContactRealnameIfNeeded(list: List<ContractManagerPerm
 
     return try {
         val response = withContext(Dispatchers.IO) {
-            httpManager.post("contract/get/personalAuthInfos", mapOf("userIds" to userIds))
+            httpManager.post<Map<String, Any?>>("contract/get/personalAuthInfos", mapOf("userIds" to userIds))
         }
         if (responseCode(response) != 200) {
             return list
@@ -348,7 +349,7 @@ private fun List<BookServiceBookContact>.toContractManagerPermissionContacts(): 
     return list
 }
 
-private fun responseCode(response: Map<String, Any>): Int {
+private fun responseCode(response: Map<String, Any?>): Int {
     return response["code"]?.asContractManagerPermissionInt() ?: response["status"].asContractManagerPermissionInt()
 }
 

@@ -121,7 +121,7 @@ fun CashbookContractSettingPreviewPreviewPage(params: Map<String, Any?> = emptyM
         NavBar(
             title = title,
             onBackClick = updatedOnBack.value,
-            trailing = if (contract.designId > 0L) {
+            rightButton = if (contract.designId > 0L) {
                 {
                     Text(
                         text = "...",
@@ -280,7 +280,7 @@ private fun showConfirmAlert(
         showCancel = showCancel,
         cancelText = "取消",
         confirmText = confirmText,
-        onResult = { result ->
+        success = { result ->
             if (result.confirm) {
                 onConfirm()
             }
@@ -307,7 +307,7 @@ private fun onMore(
     Uni.showActionSheet(
         itemList = listOf("发送模板", "删除模板"),
         cancelText = "取消",
-        onResult = { result ->
+        success = { result ->
             when (result.tapIndex) {
                 0 -> onSend(contract, navigate)
                 1 -> showConfirmAlert("确定删除此合同吗？") {
@@ -332,7 +332,7 @@ private suspend fun checkEnterpriseAuth(navigate: State<(String, Map<String, Any
     // Any exception from the request, network or parsing, collapses to null and is reported below
     // as a network error.
     val response = runCatching {
-        getHttpManager().post(
+        getHttpManager().post<Map<String, Any?>>(
             API_AUTH_URL,
             mapOf(
                 "userId" to userId,
@@ -393,7 +393,7 @@ private suspend fun setDefaultContract(
 
     Uni.showLoading("加载中...")
     val response = runCatching {
-        getHttpManager().post(
+        getHttpManager().post<Map<String, Any?>>(
             API_SET_DEFAULT,
             mapOf(
                 "bookId" to bookId,
@@ -441,7 +441,7 @@ private suspend fun checkAuthAndNavigate(
     setDefaultContract(contract, routeState, replace)
 }
 
-private suspend fun deleteTemplate(template: SettingPreviewContractTemplate, onSuccess: State<() -> Unit>) {
+internal suspend fun deleteTemplate(template: SettingPreviewContractTemplate, onSuccess: State<() -> Unit>) {
     val userId = getUserService().getUser().userId
     val bookId = getBookService().getBookId()
     if (bookId <= 0L || userId <= 0L || template.id <= 0L) {
@@ -451,7 +451,7 @@ private suspend fun deleteTemplate(template: SettingPreviewContractTemplate, onS
 
     Uni.showLoading("删除中...")
     val response = runCatching {
-        getHttpManager().post(
+        getHttpManager().post<Map<String, Any?>>(
             API_DELETE_TEMPLATE,
             mapOf(
                 "userId" to userId,

@@ -113,7 +113,7 @@ fun CashbookContractSettingSendSendPage(
     // A thrown exception becomes null here, and that null is reported as a network failure rather
     // than crashing the coroutine.
     val response = runCatching {
-      httpManager.post(
+      httpManager.post<Map<String, Any?>>(
         API_SEND_CONTRACT_TEMPLATE,
         mapOf(
           "userId" to userId,
@@ -246,7 +246,7 @@ private fun SettingSendBookRow(item: SettingSendBookItem, onClick: () -> Unit) {
           )
         }
       }
-      Icon(text = "\uEAC3", size = 14f, color = colorResource(R.color.color_8B8B8B))
+      Icon(symbol = "\uEAC3", iconSize = 14f, iconColor = colorResource(R.color.color_8B8B8B))
     }
 
     HorizontalDivider(

@@ -15,7 +15,7 @@ suspend fun subsidiaryContractRequest(
     version: MutableState<String>,
     index: MutableIntState,
     content: MutableState<String>
-) = httpManager.post("contract/set/contractSubsidiary", mapOf(
+) = httpManager.post<Map<String, Any?>>("contract/set/contractSubsidiary", mapOf(
     "bookId" to currentBookId,
     "contractType" to type.value,
     "contractVersion" to version.value,

@@ -4,7 +4,7 @@ package cn.valrorio.book.pages.book.customer.sold_records.cost
  * Defaults describe an unapplied state: status "未申请", flowId 0, recheckStep 1, no persons. person1
  * to person3 are separate from the persons list.
  */
-internal data class CostApprovalInfo(
+data class CostApprovalInfo(
     val status: String = "未申请",
     val flowId: Long = 0,
     val flowName: String = "",

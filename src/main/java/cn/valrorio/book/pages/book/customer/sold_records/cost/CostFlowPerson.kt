@@ -3,6 +3,6 @@ package cn.valrorio.book.pages.book.customer.sold_records.cost
 /**
  * Private to this file; userId defaults to empty when omitted.
  */
-private data class CostFlowPerson(
+data class CostFlowPerson(
     val userId: String = "",
 )

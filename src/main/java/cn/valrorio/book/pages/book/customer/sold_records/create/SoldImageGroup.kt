@@ -1,13 +1,12 @@
 package cn.valrorio.book.pages.book.customer.sold_records.create
 
-internal data class SoldImageGroup(
+data class SoldImageGroup(
     val first: String = "",
     val list: List<Map<String, Any>> = emptyList()
 ) {
     fun firstUrl(): String {
-        // An explicit first URL wins; otherwise the first list entry's "url" is used, converted by
-        // asString.
-        return first.ifBlank { asString(list.firstOrNull()?.get("url")) }
+        // An explicit first URL wins; otherwise the first list entry's "url" is used as text.
+        return first.ifBlank { list.firstOrNull()?.get("url")?.toString().orEmpty() }
     }
 
     fun toPayload(): Map<String, Any> {

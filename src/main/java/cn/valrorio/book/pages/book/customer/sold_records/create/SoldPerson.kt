@@ -1,6 +1,6 @@
 package cn.valrorio.book.pages.book.customer.sold_records.create
 
-internal data class SoldPerson(
+data class SoldPerson(
     val userId: Long = 0L,
     val name: String = "",
     val portrait: String = ""

@@ -295,9 +295,9 @@ fun CashbookCustomerSoldRecordsImgImgPage(
             horizontalArrangement = Arrangement.Start
         ) {
             Icon(
-                iconCode = "\ueab4",
-                fontSize = 20f,
-                color = colorResource(R.color.color_save_text)
+                symbol = "\ueab4",
+                iconSize = 20f,
+                iconColor = colorResource(R.color.color_save_text)
             )
         }
 
@@ -326,9 +326,9 @@ fun CashbookCustomerSoldRecordsImgImgPage(
             ) {
                 val iconColor = colorResource(R.color.color_save_text)
                 Icon(
-                    iconCode = "\ueab4",
-                    fontSize = 18f,
-                    color = iconColor,
+                    symbol = "\ueab4",
+                    iconSize = 18f,
+                    iconColor = iconColor,
                     modifier = Modifier
                         .size(44.dp)
                         .clickable { move(-1) }
@@ -344,9 +344,9 @@ fun CashbookCustomerSoldRecordsImgImgPage(
                     textAlign = TextAlign.Center
                 )
                 Icon(
-                    iconCode = "\ueac3",
-                    fontSize = 18f,
-                    color = colorResource(R.color.color_save_text),
+                    symbol = "\ueac3",
+                    iconSize = 18f,
+                    iconColor = colorResource(R.color.color_save_text),
                     modifier = Modifier
                         .size(44.dp)
                         .clickable { move(1) }

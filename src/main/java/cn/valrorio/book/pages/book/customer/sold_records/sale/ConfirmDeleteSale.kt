@@ -39,7 +39,7 @@ internal suspend fun confirmDeleteSale(
             "bookId" to readBook(bookState).bookId,
             "saleList" to listOf(readSale(saleState).toPayload()),
         )
-        val response = withContext(Dispatchers.IO) { httpManager.post("customer/sold/deleteSale", body) }
+        val response = withContext(Dispatchers.IO) { httpManager.post<Map<String, Any?>>("customer/sold/deleteSale", body) }
         Uni.hideLoading()
         // Any status other than 200 keeps the page open, and no update events are sent.
         if (responseStatus(response) != 200) {

@@ -231,7 +231,7 @@ fun CashbookCustomerSoldRecordsSaleSalePage(
                 title = title,
                 titleRight = if (canShowDeleteAction()) "删除" else "",
                 foreColor = colorResource(R.color.color_C40000),
-                onBackTap = {
+                onBackClick = {
                     navBack(itemCallbackId, latestOnBack)
                 },
                 onRightTap = {
@@ -511,7 +511,7 @@ fun CashbookCustomerSoldRecordsSaleSalePage(
             EventUtil.fire("customer.refreshRecords", mapOf("soldId" to soldIdValue.value))
             return
         }
-        EventUtil.fire("customer.getRecords", emptyMap())
+        EventUtil.fire("customer.getRecords", emptyMap<String, Any?>())
     }
 
     fun emitApprovalWaitingRefresh() {
@@ -534,7 +534,7 @@ fun CashbookCustomerSoldRecordsSaleSalePage(
 
         val result = runCatching {
             withContext(Dispatchers.IO) {
-                httpManager.post("apprflow/getFlows", mapOf("userId" to runtimeUserId(), "bookId" to book.value.bookId))
+                httpManager.post<Map<String, Any?>>("apprflow/getFlows", mapOf("userId" to runtimeUserId(), "bookId" to book.value.bookId))
             }
         }
 
@@ -576,7 +576,7 @@ private suspend fun loadApprovalRecords(
     // clears the list.
     val resp = runCatching {
         withContext(Dispatchers.IO) {
-            httpManager.post("customer/sold/get/apprRecords", payload)
+            httpManager.post<Map<String, Any?>>("customer/sold/get/apprRecords", payload)
         }
     }
     resp.onSuccess { map ->
@@ -611,7 +611,7 @@ private suspend fun loadTimelineRecords(
         withContext(Dispatchers.IO) {
             // The payload is the same as for the approval records; only the path and the mapper
             // differ.
-            httpManager.post("customer/sold/get/apprRecords/v2", payload)
+            httpManager.post<Map<String, Any?>>("customer/sold/get/apprRecords/v2", payload)
         }
     }
     resp.onSuccess { map ->
@@ -984,7 +984,7 @@ private suspend fun repealApproval(
         )
         // The request runs on the IO dispatcher to keep the calling thread free.
         val response = withContext(Dispatchers.IO) {
-            httpManager.post("customer/sold/repealAppr", payload)
+            httpManager.post<Map<String, Any?>>("customer/sold/repealAppr", payload)
         }
         // Loading is hidden before the status check so it closes on both the failure and the
         // success path; the catch block hides it for thrown errors.
@@ -2546,7 +2546,7 @@ private fun asString(value: Any?, default: String = ""): String {
     }
 }
 
-private fun asLong(value: Any?, default: Long = 0L): Long {
+internal fun asLong(value: Any?, default: Long = 0L): Long {
     return when {
         value == null || value == JSONObject.NULL -> default
         value is Number -> value.toLong()
@@ -2565,7 +2565,7 @@ private fun asLong(value: Any?, default: Long = 0L): Long {
 /**
  * Values outside the Int range wrap rather than clamp.
  */
-private fun asInt(value: Any?, default: Int = 0): Int = asLong(value, default.toLong()).toInt()
+internal fun asInt(value: Any?, default: Int = 0): Int = asLong(value, default.toLong()).toInt()
 
 private fun asDouble(value: Any?, default: Double = 0.0): Double {
     return when {

@@ -3,6 +3,6 @@ package cn.valrorio.book.pages.book.customer.sold_records.sale
 /**
  * File-private data class; equality and hashing use userId, which defaults to empty.
  */
-private data class SaleFlowPerson(
+data class SaleFlowPerson(
     val userId: String = ""
 )

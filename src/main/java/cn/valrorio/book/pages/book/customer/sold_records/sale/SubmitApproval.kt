@@ -36,7 +36,7 @@ internal suspend fun submitApproval(
             "saleList" to listOf(toPayload(saleOf(sale)))
         )
         val response = withContext(Dispatchers.IO) {
-            httpManager.post("customer/sold/handleAppr", payload)
+            httpManager.post<Map<String, Any?>>("customer/sold/handleAppr", payload)
         }
         // Loading is hidden before the status check so both the failure and success paths close
         // it.

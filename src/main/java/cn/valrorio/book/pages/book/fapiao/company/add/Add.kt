@@ -113,14 +113,12 @@ fun BookFapiaoCompanyAddAddPage(
                 val request = SaveCompanyRequest(
                     userId = userId,
                     bookId = bookId.longValue,
-                    company = companyInfo.value,
+                    info = companyInfo.value,
                 )
                 // The request runs on the IO dispatcher. UI calls such as hiding the loader and
                 // showing toasts happen back on the caller's context.
                 val response = withContext(Dispatchers.IO) {
-                    request.json<SaveCompanyRequest, Map<String, Any?>> {
-                        api = SAVE_COMPANY_API
-                    }
+                    postUptCompany(request)
                 }
                 // The loader is hidden before any branch, so both the failure toast and the
                 // success path start with it gone.
@@ -160,11 +158,11 @@ fun BookFapiaoCompanyAddAddPage(
     }
 
     CompanyAddContent(
-        title = if (companyInfo.value.isEditing()) "修改开票信息" else "新增开票信息",
+        title = if (companyInfo.value.isEditing) "修改开票信息" else "新增开票信息",
         info = companyInfo.value,
         hasUnsavedChanges = rememberHasUnsavedChanges(
-            value = companyInfo.value,
-            initialValue = initialState,
+            snapshot = companyInfo.value,
+            resetKey = initialState,
         ),
         onBack = onBack,
         onSave = ::save,
@@ -215,7 +213,7 @@ private fun CompanyAddContent(
             confirmUnsavedChanges = hasUnsavedChanges,
             onBackClick = onBack,
             onRightClick = onSave,
-            onGuardSave = onSave,
+            onSaveUnsavedChanges = onSave,
         )
 
         // Takes the remaining height between the bar and the bottom button. The IME padding keeps
@@ -239,7 +237,7 @@ private fun CompanyAddContent(
                 placeholderColor = placeholderColor,
                 backgroundColor = cardBg,
                 dividerColor = divider,
-                enabled = !info.isEditing(),
+                enabled = !info.isEditing,
                 disabledTextColor = hintColor,
             )
 
@@ -252,7 +250,7 @@ private fun CompanyAddContent(
                 placeholderColor = placeholderColor,
                 backgroundColor = cardBg,
                 dividerColor = divider,
-                enabled = !info.isEditing(),
+                enabled = !info.isEditing,
                 disabledTextColor = hintColor,
             )
 
@@ -265,7 +263,7 @@ private fun CompanyAddContent(
                 placeholderColor = placeholderColor,
                 backgroundColor = cardBg,
                 dividerColor = divider,
-                enabled = !info.isEditing(),
+                enabled = !info.isEditing,
                 disabledTextColor = hintColor,
             )
 
@@ -278,7 +276,7 @@ private fun CompanyAddContent(
                 placeholderColor = placeholderColor,
                 backgroundColor = cardBg,
                 dividerColor = divider,
-                enabled = !info.isEditing(),
+                enabled = !info.isEditing,
                 disabledTextColor = hintColor,
             )
 
@@ -292,7 +290,7 @@ private fun CompanyAddContent(
                 placeholderColor = placeholderColor,
                 backgroundColor = cardBg,
                 dividerColor = divider,
-                enabled = !info.isEditing(),
+                enabled = !info.isEditing,
                 disabledTextColor = hintColor,
             )
 
@@ -306,7 +304,7 @@ private fun CompanyAddContent(
                 placeholderColor = placeholderColor,
                 backgroundColor = cardBg,
                 dividerColor = divider,
-                enabled = !info.isEditing(),
+                enabled = !info.isEditing,
                 disabledTextColor = hintColor,
             )
 

@@ -524,7 +524,7 @@ private fun GoodsAddContent(
             NavBar(
                 title = "新增商品",
                 righter = if (info.isEditing) "删除" else "",
-                onBackAction = onBack,
+                onBackClick = onBack,
                 onRighterAction = onDelete,
                 showSave = hasUnsavedChanges,
                 onSaveAction = onSave

@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.fapiao.goods.add
 /**
  * Defaults describe a hidden picker with no title, type or items.
  */
-private data class GoodsPickerState(
+data class GoodsPickerState(
     val visible: Boolean = false,
     val title: String = "",
     val type: String = "",

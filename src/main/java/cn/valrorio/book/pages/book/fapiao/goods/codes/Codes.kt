@@ -184,7 +184,7 @@ fun CashbookFapiaoGoodsCodesCodesPage(
   LaunchedEffect(routeState) {
     // A bookId from the route is used when positive; otherwise it is fetched off the main thread,
     // and a non-positive result leaves the page empty.
-    val resolvedBookId = routeState.bookId.takeIf { it > 0 } ?: withContext(Dispatchers.IO) { loadBookId() }
+    val resolvedBookId = routeState.bookId.takeIf { it > 0 } ?: withContext(Dispatchers.IO) { currentBookIdAsLong() }
     activeBookId.longValue = resolvedBookId
     // The root is loaded only once; a later route change with levels already filled keeps the
     // current tree.
@@ -239,9 +239,7 @@ private fun GoodsCodesContent(
   ) {
     NavBar(
       title = "赋码",
-      back = onBack,
-      backText = if (levels.size > 1) "返回上级" else "",
-      backLeft = onBackLevel,
+      onBackClick = if (levels.size > 1) onBackLevel else onBack,
     )
 
     GoodsCodePathBar(selectedCodes)
@@ -363,7 +361,7 @@ private suspend fun loadGoodsCodeList(
   code: String
 ): GoodsCodeLoadResult {
   val response = withContext(Dispatchers.IO) {
-    httpManager.post(GET_GOODS_CODE_API, GoodsCodeRequest(userId, bookId, code).toMap())
+    httpManager.post<Map<String, Any?>>(GET_GOODS_CODE_API, GoodsCodeRequest(userId, bookId, code).toMap())
   }
   val status = response.responseCode()
   if (status != 200) {
@@ -457,7 +455,7 @@ private fun Any?.asText(defaultValue: String = ""): String {
   }
 }
 
-private fun Any?.asLong(defaultValue: Long = 0L): Long {
+internal fun Any?.asLong(defaultValue: Long = 0L): Long {
   return when (this) {
     null, JSONObject.NULL -> defaultValue
     is Number -> this.toLong()

@@ -5,7 +5,7 @@ import cn.valrorio.common.services.bookService
 /**
  * The current book may be null; the conversion is applied to the possibly null id.
  */
-private suspend fun currentBookIdAsLong(): Long {
+internal suspend fun currentBookIdAsLong(): Long {
     val book = bookService.getCurrentBook()
     return book?.bookId.asLong()
 }

@@ -109,7 +109,7 @@ private fun SelectStatisticsColumn(
         Text(
             text = value,
             color = colorResource(R.color.color_save_text),
-            fontSize = getDisplayService().run { 17f.fontSize }.sp,
+            fontSize = getDisplayService().getFontSize(17f).sp,
             fontWeight = FontWeight.Bold,
             overflow = TextOverflow.Ellipsis,
             softWrap = false,
@@ -118,7 +118,7 @@ private fun SelectStatisticsColumn(
         Text(
             text = label,
             color = colorResource(R.color.color_save_text),
-            fontSize = getDisplayService().run { 10f.fontSize }.sp,
+            fontSize = getDisplayService().getFontSize(10f).sp,
             overflow = TextOverflow.Ellipsis,
             softWrap = false,
             maxLines = 1,

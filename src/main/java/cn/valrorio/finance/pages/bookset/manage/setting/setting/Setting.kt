@@ -1034,8 +1034,8 @@ private fun asBookset(value: Any?): Bookset {
     return toBookset(map) ?: Bookset()
 }
 
-internal fun Bookset.normalized(): Bookset = normalized(this)
-internal fun Bookset.snapshot(): Bookset = snapshot(this)
+@JvmName("normalizedExt") internal fun Bookset.normalized(): Bookset = normalized(this)
+@JvmName("snapshotExt") internal fun Bookset.snapshot(): Bookset = snapshot(this)
 
 private fun normalized(source: Bookset): Bookset {
     // Changes are made on the result of snapshot, never on source.
@@ -1490,7 +1490,7 @@ private fun Map<String, Any?>.responseMsg(fallback: String): String {
 /**
  * Keys are stringified, so a null key becomes "null". A malformed JSON string gives null.
  */
-internal fun Any?.asMap(): Map<String, Any?>? = when (this) {
+@JvmName("asMapExt") internal fun Any?.asMap(): Map<String, Any?>? = when (this) {
     is Map<*, *> -> entries.associate { it.key.toString() to it.value }
     is JSONObject -> toMap()
     is String -> runCatching { JSONObject(this).toMap() }.getOrNull()
@@ -1522,7 +1522,7 @@ private fun Any.toJsonValue(): Any? {
 /**
  * Elements that are not maps are dropped silently rather than failing the whole list.
  */
-private fun Any?.asMapList(): List<Map<String, Any?>> {
+@JvmName("asMapListExt") private fun Any?.asMapList(): List<Map<String, Any?>> {
     return when (this) {
         is JSONArray -> toListValue().mapNotNull { it.asMap() }
         is Iterable<*> -> mapNotNull { it.asMap() }
@@ -1595,7 +1595,7 @@ private fun Any?.asBoolean(default: Boolean = false): Boolean {
     }
 }
 
-private fun Any?.toJsonString(): String {
+@JvmName("toJsonStringExt") private fun Any?.toJsonString(): String {
     return when (this) {
         // A null value becomes an empty string, never the text "null".
         null -> ""

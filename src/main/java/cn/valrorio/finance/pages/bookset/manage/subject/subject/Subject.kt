@@ -493,7 +493,7 @@ private fun onSubjectClick(
         try {
             Uni.showLoading()
             val resp: Map<String, Any?> = withContext(Dispatchers.IO) {
-                booksetManagerService.getSubjectUsed(userId, bid, clickedNode)
+                fetchSubjectStatus(userId, bid, clickedNode)
             }
             // Any code other than 200 shows the server message, or a generic failure text when
             // none is present.

@@ -677,8 +677,7 @@ private fun DisposableEffectScope.bindShopEvents(
  * filter.
  */
 private fun handleMarkets(state: ScoreCarsState, event: String, scope: CoroutineScope, listState: LazyListState, logger: Logger, payload: Any?) {
-    reloadWith(
-        state,
+    state.reloadWith(
         event,
         scope,
         listState,
@@ -695,8 +694,7 @@ private fun handleBrand(state: ScoreCarsState, event: String, scope: CoroutineSc
     // Blank brand and blank series together mean no brand filter, giving an empty list rather than
     // a blank entry.
     val brands = if (selection.brand.isBlank() && selection.series.isBlank()) emptyList() else listOf(selection)
-    reloadWith(
-        state,
+    state.reloadWith(
         event,
         scope,
         listState,
@@ -709,8 +707,7 @@ private fun handleBrand(state: ScoreCarsState, event: String, scope: CoroutineSc
 }
 
 private fun handleAll(state: ScoreCarsState, event: String, scope: CoroutineScope, listState: LazyListState, logger: Logger, payload: Any?) {
-    reloadWith(
-        state,
+    state.reloadWith(
         event,
         scope,
         listState,
@@ -723,8 +720,7 @@ private fun handleAll(state: ScoreCarsState, event: String, scope: CoroutineScop
 }
 
 private fun handleNewest(state: ScoreCarsState, event: String, scope: CoroutineScope, listState: LazyListState, logger: Logger, payload: Any?) {
-    reloadWith(
-        state,
+    state.reloadWith(
         event,
         scope,
         listState,
@@ -741,8 +737,7 @@ private fun handleNewest(state: ScoreCarsState, event: String, scope: CoroutineS
  * selections.
  */
 private fun handleFilter(state: ScoreCarsState, event: String, scope: CoroutineScope, listState: LazyListState, logger: Logger, payload: Any?) {
-    reloadWith(
-        state,
+    state.reloadWith(
         event,
         scope,
         listState,
@@ -755,7 +750,7 @@ private fun handleFilter(state: ScoreCarsState, event: String, scope: CoroutineS
  * The payload is ignored; a reset only refreshes the selected list.
  */
 private fun handleReset(state: ScoreCarsState, payload: Any?) {
-    refreshSelectedList(state)
+    state.refreshSelectedList()
 }
 
 /**
@@ -766,11 +761,11 @@ private fun onSearchTextChange(state: ScoreCarsState, value: String) {
 }
 
 private fun onSearchSubmitA(state: ScoreCarsState, event: String, scope: CoroutineScope, listState: LazyListState, logger: Logger, text: String) {
-    submitSearch(state, event, scope, listState, logger, text)
+    state.submitSearch(event, scope, listState, logger, text)
 }
 
 private fun onSearchSubmitB(state: ScoreCarsState, event: String, scope: CoroutineScope, listState: LazyListState, logger: Logger, text: String) {
-    submitSearch(state, event, scope, listState, logger, text)
+    state.submitSearch(event, scope, listState, logger, text)
 }
 
 /**
@@ -838,10 +833,10 @@ private fun openPriceFilter(
     mapOf(
       "event" to event,
       "type" to "店铺",
-      "condition" to toRouteMap(state.condition),
-      "param" to toRouteMap(state.params),
+      "condition" to state.condition.toRouteMap(),
+      "param" to state.params.toRouteMap(),
       "focus" to "价格",
-      "carType" to carTypeText(state.cars)
+      "carType" to state.cars.carTypeText()
     )
   )
 }
@@ -856,9 +851,9 @@ private fun openFilter(
     mapOf(
       "event" to event,
       "type" to "店铺",
-      "condition" to toRouteMap(state.condition),
-      "param" to toRouteMap(state.params),
-      "carType" to carTypeText(state.cars)
+      "condition" to state.condition.toRouteMap(),
+      "param" to state.params.toRouteMap(),
+      "carType" to state.cars.carTypeText()
     )
   )
 }
@@ -871,7 +866,7 @@ private fun onRemoveSelected(
   logger: Logger,
   index: Int
 ) {
-  removeSelected(state, event, scope, listState, logger, index)
+  state.removeSelected(event, scope, listState, logger, index)
 }
 
 private fun onResetParams(
@@ -881,7 +876,7 @@ private fun onResetParams(
   listState: LazyListState,
   logger: Logger
 ) {
-  resetParams(state, event, scope, listState, logger)
+  state.resetParams(event, scope, listState, logger)
 }
 
 private fun LazyListScope.carsListContent(

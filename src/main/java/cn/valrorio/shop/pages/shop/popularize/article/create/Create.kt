@@ -81,10 +81,10 @@ fun ShopPopularizeArticleCreatePage(
 ) {
     val scope = rememberCoroutineScope()
     val latestOnBack = rememberUpdatedState(onBack)
-    val promotion = remember(params) { params.decodeShopArticlePromotion() }
+    val promotion = remember(params) { decodeShopArticlePromotion(params) }
     val mode = remember(params) { params.routeValue("mode")?.toString().orEmpty() }
     val article = remember(params) {
-        params.routeValue("article").decodeShopArticle()
+        decodeShopArticle(params.routeValue("article"))
             ?: ShopArticle(author = "示例店铺", readCount = "0", storeName = "示例店铺")
     }
     // The draft cache is consumed once per article, so returning from the preview page restores

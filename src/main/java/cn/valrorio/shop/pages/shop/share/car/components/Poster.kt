@@ -414,7 +414,7 @@ private fun LazyListScope.posterRowContent(
 private fun posterRowItemKey(renderData: ShareCarMappedData, index: Int, item: ShareCarPosterPreviewItem): Any {
     // The index is ignored, so the key does not change when items move. Keys must be unique across
     // the row, including the two spacer keys, or the lazy list fails.
-    return item.posterStableKey(renderData)
+    return posterStableKey(item, renderData)
 }
 
 /** Forwards edited text, cut to at most 2000 characters. */
@@ -432,14 +432,14 @@ internal fun ShareCarPosterPreviewCard(
     modifier: Modifier = Modifier
 ) {
     val cardWidth = item.previewWidth()
-    val cardHeight = item.previewHeight()
+    val cardHeight = previewHeight(item)
     // Rebuilt only when the poster key or the render data change
-    val cssData = remember(item.posterStableKey(renderData), renderData) { item.buildPosterCssData(renderData) }
+    val cssData = remember(posterStableKey(item, renderData), renderData) { item.buildPosterCssData(renderData) }
     val hasCssTemplate = cssData.views.isNotEmpty()
     val hasTemplateData = item.templateData != null
     // Without template data, own image URL or a usable image in renderData.imgList, only a skeleton is shown
     val canLoadImage = hasTemplateData || item.imageUrl.isNotBlank() || renderData.imgList.any {
-        it.isUsablePosterImage()
+        isUsablePosterImage(it)
     }
     val interactionSource = remember { MutableInteractionSource() }
     Column(
@@ -482,7 +482,7 @@ internal fun ShareCarPosterPreviewCard(
                         )
                     }
                     else -> {
-                        val imageUrl = item.posterItemImageUrl(renderData)
+                        val imageUrl = posterItemImageUrl(item, renderData)
                         AsyncImage(
                             model = if (imageUrl.isBlank()) R.drawable.empty else imageUrl,
                             contentDescription = null,

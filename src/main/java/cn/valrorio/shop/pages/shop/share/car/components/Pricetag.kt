@@ -168,11 +168,11 @@ fun ShopShareCarComponentsPricetagPage(
             onItemClick?.invoke(it)
         }
     }
-    val handleFuzzyPriceClick = params["onFuzzyPriceClick"].asPricetagClickAction()
-    val handleShowDownPaymentClick = params["onShowDownPaymentClick"].asPricetagClickAction()
-    val handleReplaceImageClick = params["onReplaceImageClick"].asPricetagClickAction()
-    val handleReplaceConfigClick = params["onReplaceConfigClick"].asPricetagClickAction()
-    val handleCustomTextClick = params["onCustomTextClick"].asPricetagClickAction()
+    val handleFuzzyPriceClick = asPricetagClickAction(params["onFuzzyPriceClick"])
+    val handleShowDownPaymentClick = asPricetagClickAction(params["onShowDownPaymentClick"])
+    val handleReplaceImageClick = asPricetagClickAction(params["onReplaceImageClick"])
+    val handleReplaceConfigClick = asPricetagClickAction(params["onReplaceConfigClick"])
+    val handleCustomTextClick = asPricetagClickAction(params["onCustomTextClick"])
     val handleCustomTextChange: (String) -> Unit = remember(customText, onCustomTextChange) {
         {
             // Local state is written first so the field follows typing even when no change
@@ -181,8 +181,8 @@ fun ShopShareCarComponentsPricetagPage(
             onCustomTextChange?.invoke(it)
         }
     }
-    val handleBatchDownloadClick = params["onBatchDownloadClick"].asPricetagClickAction()
-    val handleDesignClick = params["onDesignClick"].asPricetagClickAction()
+    val handleBatchDownloadClick = asPricetagClickAction(params["onBatchDownloadClick"])
+    val handleDesignClick = asPricetagClickAction(params["onDesignClick"])
     val handleIntroduceTextChange: (String) -> Unit = remember(introduceText, onIntroduceTextChange) {
         {
             // Same order as the custom text handler: keep the shown intro text current, then
@@ -214,12 +214,12 @@ fun ShopShareCarComponentsPricetagPage(
         onBatchDownloadClick = handleBatchDownloadClick,
         onDesignClick = handleDesignClick,
         onIntroduceTextChange = handleIntroduceTextChange,
-        onCustomFrontClick = params["onCustomFrontClick"].asPricetagClickAction(),
-        onCustomTailClick = params["onCustomTailClick"].asPricetagClickAction(),
-        onCustomFrontLongPress = params["onCustomFrontLongPress"].asPricetagClickAction(),
-        onCustomTailLongPress = params["onCustomTailLongPress"].asPricetagClickAction(),
-        onSwitchIntroduceClick = params["onSwitchIntroduceClick"].asPricetagClickAction(),
-        onCopyIntroduceClick = params["onCopyIntroduceClick"].asPricetagClickAction()
+        onCustomFrontClick = asPricetagClickAction(params["onCustomFrontClick"]),
+        onCustomTailClick = asPricetagClickAction(params["onCustomTailClick"]),
+        onCustomFrontLongPress = asPricetagClickAction(params["onCustomFrontLongPress"]),
+        onCustomTailLongPress = asPricetagClickAction(params["onCustomTailLongPress"]),
+        onSwitchIntroduceClick = asPricetagClickAction(params["onSwitchIntroduceClick"]),
+        onCopyIntroduceClick = asPricetagClickAction(params["onCopyIntroduceClick"])
     )
 }
 
@@ -597,7 +597,7 @@ internal fun ShareCarPricetagPreviewCard(
     modifier: Modifier = Modifier,
 ) {
     val previewWidth = item.previewWidth()
-    val previewHeight = item.previewHeight()
+    val previewHeight = previewHeight(item)
     // The custom path needs both the "custom" type and non-null template data. Anything else uses
     // the CSS renderer.
     val useCustomTemplate = item.templateType == "custom" && item.templateData != null
@@ -1214,7 +1214,7 @@ private fun Any?.asPosterPresetTemplateData(): PosterPresetTemplateData? {
         is PosterPresetTemplateData -> return this
         else -> {
             val map = asPricetagMap() ?: return null
-            val size = map["size"].asPricetagMap()?.let { sizeMap ->
+            val size = asPricetagMap(map["size"])?.let { sizeMap ->
                 PosterTemplateSize(
                     width = sizeMap["width"].asInt(),
                     height = sizeMap["height"].asInt()
@@ -1259,14 +1259,14 @@ private fun Any?.asPricetagPosterDocument(): PosterTemplateDocument {
 
 private fun JSONObject.toPricetagPosterDocument(): PosterTemplateDocument {
     return PosterTemplateDocument(
-        css = optAny("css").asPricetagTemplateCss(),
+        css = asPricetagTemplateCss(optAny("css")),
         views = optAny("views").asPricetagNodeList()
     )
 }
 
 private fun Map<*, *>.toPricetagPosterDocument(): PosterTemplateDocument {
     return PosterTemplateDocument(
-        css = this["css"].asPricetagTemplateCss(),
+        css = asPricetagTemplateCss(this["css"]),
         views = this["views"].asPricetagNodeList()
     )
 }
@@ -1292,18 +1292,18 @@ private fun Any?.asPricetagNode(): PosterTemplateNode {
     return when (this) {
         is PosterTemplateNode -> this
         is JSONObject -> PosterTemplateNode(
-            type = optAny("type").asNullableString(),
-            src = optAny("src").asNullableString(),
-            text = optAny("text").asNullableString(),
-            css = optAny("css").asPricetagTemplateCss().takeIf { optAny("css") != null },
+            type = asNullableString(optAny("type")),
+            src = asNullableString(optAny("src")),
+            text = asNullableString(optAny("text")),
+            css = asPricetagTemplateCss(optAny("css")).takeIf { optAny("css") != null },
             views = optAny("views").asPricetagNodeList().takeIf { optAny("views") != null }
         )
 
         is Map<*, *> -> PosterTemplateNode(
-            type = get("type").asNullableString(),
-            src = get("src").asNullableString(),
-            text = get("text").asNullableString(),
-            css = get("css").asPricetagTemplateCss().takeIf { get("css") != null },
+            type = asNullableString(get("type")),
+            src = asNullableString(get("src")),
+            text = asNullableString(get("text")),
+            css = asPricetagTemplateCss(get("css")).takeIf { get("css") != null },
             views = get("views").asPricetagNodeList().takeIf { get("views") != null }
         )
 

@@ -441,15 +441,15 @@ private fun selectIndex(state: PreviewDownloadState, index: Int) {
 }
 
 private fun switchFuzzyAction(state: PreviewDownloadState, scope: CoroutineScope) {
-    switchFuzzy(state, scope)
+    state.switchFuzzy(scope)
 }
 
 private fun openCustomTextAction(state: PreviewDownloadState, textState: MutableState<String>, dialogState: MutableState<Boolean>) {
-    openCustomText(state, textState, dialogState)
+    state.openCustomText(textState, dialogState)
 }
 
 private fun previewCurrentCarAction(state: PreviewDownloadState, onNavigate: (String, Map<String, Any?>) -> Unit) {
-    previewCurrentCar(state, onNavigate)
+    state.previewCurrentCar(onNavigate)
 }
 
 private fun downloadAllAction(state: PreviewDownloadState, scope: CoroutineScope, context: Context) {
@@ -479,7 +479,7 @@ private fun hideCustomTextDialog(dialogState: MutableState<Boolean>) {
 
 private fun confirmCustomText(dialogState: MutableState<Boolean>, textState: MutableState<String>, state: PreviewDownloadState, scope: CoroutineScope) {
     setDialogVisible(dialogState, false)
-    updateCustomText(state, scope, readCustomText(textState))
+    state.updateCustomText(scope, readCustomText(textState))
 }
 
 @Composable

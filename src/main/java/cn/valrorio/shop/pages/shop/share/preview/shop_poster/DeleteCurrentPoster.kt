@@ -20,7 +20,7 @@ internal suspend fun deleteCurrentPoster(
     Uni.showLoading("删除中...")
     try {
         // Listen for the result before firing the delete event
-        val deferred = awaitBooleanResult(scope, "shop_poster_preview_delete_result", 8_000)
+        val deferred = scope.awaitBooleanResult("shop_poster_preview_delete_result", 8_000)
         EventUtil.fire("shop_poster_preview_delete", mapOf(
             "typeIndex" to typeIndex.intValue,
             "selectedIndex" to selectedIndex.intValue

@@ -207,13 +207,13 @@ fun ShopSharePreviewShopPosterPage(
     // This re-runs whenever params change. An unparsable payload shows a toast and leaves the
     // page. The early return keeps the earlier groups and payload untouched.
     LaunchedEffect(params) {
-        val nextPayload = params.parsePreviewPayload()
+        val nextPayload = parsePreviewPayload(params)
         if (nextPayload == null) {
             Uni.showFailToast("页面参数错误")
             onBack()
             return@LaunchedEffect
         }
-        previewGroups.value = params.parsePreviewGroups()
+        previewGroups.value = parsePreviewGroups(params)
         applyNextPayload(payload, typeIndex, selectedIndex, currentTypeMaxIndex, renderTick, nextPayload)
     }
     DisposableEffect(Unit) {

@@ -4,7 +4,7 @@ package cn.valrorio.book.pages.book.car.detection.compare.compare
  * Every field has a default, so a missing value yields an empty entry; result always starts as
  * three false flags.
  */
-internal data class CompareEntry(
+data class CompareEntry(
     val person: ComparePerson = ComparePerson(),
     val date: String = "",
     val name: String = "",

@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.car.detection.compare.compare
 /**
  * Defaults let a person be built with no data: empty name and portrait, userId zero.
  */
-internal data class ComparePerson(
+data class ComparePerson(
     val name: String = "",
     val userId: Long = 0,
     val portrait: String = "",

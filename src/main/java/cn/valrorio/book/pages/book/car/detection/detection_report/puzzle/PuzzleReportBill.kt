@@ -1,7 +1,7 @@
 package cn.valrorio.book.pages.book.car.detection.detection_report.puzzle
 
 //检测单数据
-internal data class PuzzleReportBill(
+data class PuzzleReportBill(
     val carInfo: PuzzleReportBillCarInfo = PuzzleReportBillCarInfo(),
     val carImage: PuzzleReportBillCarImage = PuzzleReportBillCarImage(),
     val carVIN: String = "",

@@ -4,7 +4,7 @@ package cn.valrorio.book.pages.book.car.detection.detection_report.puzzle
  * Holds two poster paths and two PDF URLs, slot 0 for puzzleIndex 0 and slot 1 for any other
  * index, so switching tabs keeps each tab's result.
  */
-internal data class PuzzleState(
+data class PuzzleState(
     val shareData: PuzzleShareData = PuzzleShareData(),
     val pdfData: PdfShareData = PdfShareData(),
     val info: PuzzleReportInfo = PuzzleReportInfo(),

@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.car.detection.detection_report.puzzle
 /**
  * Empty url makes currentPosterSource fall back to an empty string.
  */
-internal data class PuzzleTabItem(
+data class PuzzleTabItem(
     val name: String = "",
     val url: String = ""
 )

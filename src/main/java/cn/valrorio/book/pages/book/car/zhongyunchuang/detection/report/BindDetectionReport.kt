@@ -7,6 +7,7 @@ import cn.valrorio.common.utils.Uni
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
+import cn.valrorio.book.services.responseCode
 
 /**
  * 触发绑定 / 解绑流程

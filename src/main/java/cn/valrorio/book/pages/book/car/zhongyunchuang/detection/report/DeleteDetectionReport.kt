@@ -6,6 +6,7 @@ import cn.valrorio.common.utils.Uni
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
+import cn.valrorio.book.services.responseCode
 
 /**
  * 触发删除流程，成功后稍后返回上一页

@@ -117,9 +117,8 @@ fun ZhongyunchuangPdfReportPage(
                             if (loading.value || !canModify("删除车况报告")) return@clickable
                             Uni.showModal(
                                 content = "确定删除此检测报告吗？\n(注：如果之前已分享给客户，客户仍可打开报告)",
-                                showConfirm = true,
                                 confirmText = "确定删除",
-                                callback = { res ->
+                                success = { res ->
                                     if (!res.confirm) return@showModal
                                     loading.value = true
                                     scope.launch {
@@ -201,9 +200,8 @@ fun ZhongyunchuangPdfReportPage(
                             content = "确定${actionText}吗？\n(${
                                 if (isBind) "绑定后，外网客户可在店铺车辆中查看此检测报告" else "取消绑定后，外网客户将无法查看此检测报告"
                             })",
-                            showConfirm = true,
                             confirmText = "确定",
-                            callback = { res ->
+                            success = { res ->
                                 if (!res.confirm) return@showModal
                                 loading.value = true
                                 scope.launch {

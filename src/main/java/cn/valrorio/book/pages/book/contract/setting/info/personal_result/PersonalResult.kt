@@ -107,9 +107,9 @@ fun CashbookContractSettingInfoPersonalResultPersonalResultPage(
         .fillMaxSize()
         .background(colorResource(id = R.color.color_F0F0F0))) {
         NavBar(
-            titleText = "个人实名认证",
-            backIcon = currentOnBack,
-            renderRight = {
+            title = "个人实名认证",
+            onBackClick = currentOnBack,
+            rightButton = {
                 Text(
                     text = "重新认证",
                     modifier = Modifier
@@ -212,9 +212,9 @@ fun CashbookContractSettingInfoPersonalResultPersonalResultPage(
                     )
                 }
                 Icon(
-                    text = "\ueac3",
-                    size = 14f,
-                    color = colorResource(id = R.color.color_000000)
+                    symbol = "\ueac3",
+                    iconSize = 14f,
+                    iconColor = colorResource(id = R.color.color_000000)
                 )
             }
             Spacer(modifier = Modifier.height(50.dp))

@@ -153,7 +153,7 @@ private suspend fun loadList(
     loading.value = true
     try {
         val res = withContext(Dispatchers.IO) {
-            httpManager.post(API_GET_BIDS, mapOf("id" to customerId))
+            httpManager.post<Map<String, Any?>>(API_GET_BIDS, mapOf("id" to customerId))
         }
         // When the code is not 200, the old list stays as it is and no toast is shown. Only thrown
         // errors report a failure.
@@ -188,7 +188,7 @@ private suspend fun readBids(
     if (id <= 0L || !isUnread(item)) return
     try {
         withContext(Dispatchers.IO) {
-            httpManager.post(API_READ_BIDS, mapOf("id" to id))
+            httpManager.post<Map<String, Any?>>(API_READ_BIDS, mapOf("id" to id))
         }
         // Marks only the row at the same index as read, as a new list, so Compose sees the state
         // change. The list may have been reloaded or shortened during the request, so the index is
@@ -197,7 +197,7 @@ private suspend fun readBids(
             if (currentIndex == index) currentItem + ("readStatus" to "已读") else currentItem
         }
         // Tells other screens to refresh their bid counter. The delete path fires it too.
-        EventUtil.fire("customer.bidsCount", emptyMap())
+        EventUtil.fire("customer.bidsCount", emptyMap<String, Any?>())
     } catch (e: Throwable) {
         logger.error("[CustomerApplyCars] readBids error", e.message ?: "")
     }
@@ -241,14 +241,14 @@ private suspend fun deleteItem(
     Uni.showLoading("正在删除...")
     try {
         val res = withContext(Dispatchers.IO) {
-            httpManager.post(API_DELETE_BIDS, mapOf("id" to bidId))
+            httpManager.post<Map<String, Any?>>(API_DELETE_BIDS, mapOf("id" to bidId))
         }
         if (responseCode(res) == 200) {
             // Removal is by position, not by id: the list may change while the sheet, modal and
             // request are pending, so after a reload the removed row can differ from the one
             // pressed.
             list.value = list.value.filterIndexed { currentIndex, _ -> currentIndex != index }
-            EventUtil.fire("customer.bidsCount", emptyMap())
+            EventUtil.fire("customer.bidsCount", emptyMap<String, Any?>())
             Uni.showSuccessToast("删除成功")
         } else {
             Uni.showFailToast(responseMsg(res, "删除失败"))

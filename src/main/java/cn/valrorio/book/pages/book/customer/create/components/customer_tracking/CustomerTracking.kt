@@ -89,7 +89,7 @@ fun CustomerTracking(
             // The request runs on the IO dispatcher. The state writes after it happen back in the
             // effect's coroutine.
             val response = withContext(Dispatchers.IO) {
-                getHttpManager().post(
+                getHttpManager().post<Map<String, Any?>>(
                     API_CUSTOMER_TRACKING,
                     mapOf(
                         "userId" to getUserService().user.userId,

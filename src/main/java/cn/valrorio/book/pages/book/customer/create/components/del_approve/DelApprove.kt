@@ -1,5 +1,6 @@
 package cn.valrorio.book.pages.book.customer.create.components.del_approve
 
+import cn.valrorio.common.services.bookService
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -83,7 +84,7 @@ fun DelApprove(
     }
     LaunchedEffect(Unit) {
         overviewAuth = runCatching {
-            withContext(Dispatchers.IO) { checkOverviewAuth() }
+            withContext(Dispatchers.IO) { bookService.overviewAuth() }
         }.getOrDefault(true)
     }
 
@@ -189,10 +190,10 @@ private fun PersonRow(label: String, name: String, portrait: String) {
 private fun PersonInfo(name: String, portrait: String) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Box(Modifier.padding(end = 8.dp).size(28.dp), contentAlignment = Alignment.Center) {
-            ImageThumb(R.drawable.portrait_bg, width = 28.dp, height = 28.dp, contentScale = ContentScale.Crop)
+            ImageThumb(R.drawable.portrait_bg, imageWidth = 28.dp, imageHeight = 28.dp, objectFit = ContentScale.Crop)
             // An empty portrait falls back to the same background drawable, so the 28dp background
             // always frames a 25dp image.
-            ImageThumb(portrait.trim().ifEmpty { R.drawable.portrait_bg }, Modifier.clip(RoundedCornerShape(12.5.dp)), width = 25.dp, height = 25.dp, borderRadius = 12.5.dp, contentScale = ContentScale.Crop)
+            ImageThumb(portrait.trim().ifEmpty { R.drawable.portrait_bg }, Modifier.clip(RoundedCornerShape(12.5.dp)), imageWidth = 25.dp, imageHeight = 25.dp, imageBorderRadius = 12.5.dp, objectFit = ContentScale.Crop)
         }
         Text(name.trim().ifEmpty { "未知" }, fontSize = displayService.getFontSize(15f).sp, color = colorResource(R.color.color_000000))
     }
@@ -253,7 +254,7 @@ private suspend fun loadDelPerson(
     if (delId <= 0L) return DelPerson()
     return try {
         val response = withContext(Dispatchers.IO) {
-            httpManager.post("user/get/usersInfo", mapOf("userIds" to listOf(delId)))
+            httpManager.post<Map<String, Any?>>("user/get/usersInfo", mapOf("userIds" to listOf(delId)))
         }
         // A response with neither code nor status reads as 0 and is treated as a failure.
         if (response.responseCode() != 200) return DelPerson()

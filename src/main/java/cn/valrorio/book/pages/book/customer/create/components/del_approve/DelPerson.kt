@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.customer.create.components.del_approve
 /**
  * Every field has a default, so an empty DelPerson can be built without arguments.
  */
-private data class DelPerson(
+data class DelPerson(
     val userId: Long = 0L,
     val name: String = "",
     val portrait: String = ""

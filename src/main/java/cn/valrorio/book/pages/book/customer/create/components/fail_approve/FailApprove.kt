@@ -1,5 +1,6 @@
 package cn.valrorio.book.pages.book.customer.create.components.fail_approve
 
+import cn.valrorio.common.services.bookService
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -79,7 +80,7 @@ fun FailApprove(
         // Any failure of the permission check, including an exception from the IO call, leaves
         // overviewAuth at true, matching its initial value.
         overviewAuth = runCatching {
-            withContext(Dispatchers.IO) { checkOverviewAuth() }
+            withContext(Dispatchers.IO) { bookService.overviewAuth() }
         }.getOrDefault(true)
     }
 
@@ -294,12 +295,12 @@ private fun PersonInfo(name: String, portrait: String) {
             contentAlignment = Alignment.Center
         ) {
             ImageThumb(
-                data = portrait.trim().ifEmpty { R.drawable.portrait_bg },
+                src = portrait.trim().ifEmpty { R.drawable.portrait_bg },
                 modifier = Modifier.clip(RoundedCornerShape(12.5.dp)),
-                width = 25.dp,
-                height = 25.dp,
-                radius = 12.5.dp,
-                contentScale = ContentScale.Crop
+                imageWidth = 25.dp,
+                imageHeight = 25.dp,
+                imageBorderRadius = 12.5.dp,
+                objectFit = ContentScale.Crop
             )
         }
         Text(
@@ -402,9 +403,9 @@ private suspend fun loadFailPerson(
 
     return runCatching {
         val response = withContext(Dispatchers.IO) {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 url = "user/get/usersInfo",
-                body = mapOf("userIds" to listOf(failId))
+                data = mapOf("userIds" to listOf(failId))
             )
         }
         // The early return exits loadFailPerson directly from inside runCatching, so a non-200

@@ -136,11 +136,11 @@ private fun PersonCell(
             )
             Row(verticalAlignment = Alignment.CenterVertically) {
                 ImageThumb(
-                    source = person.portrait.avatarSource(),
-                    width = 28.dp,
-                    height = 28.dp,
-                    cornerRadius = 14.dp,
-                    contentScale = ContentScale.Crop
+                    src = person.portrait.avatarSource(),
+                    imageWidth = 28.dp,
+                    imageHeight = 28.dp,
+                    imageBorderRadius = 14.dp,
+                    objectFit = ContentScale.Crop
                 )
                 Column(
                     modifier = Modifier.padding(start = 8.dp),
@@ -217,11 +217,11 @@ private fun RecordCell(
             }
             Row(verticalAlignment = Alignment.CenterVertically) {
                 ImageThumb(
-                    source = record.followPersonPortrait.avatarSource(),
-                    width = 28.dp,
-                    height = 28.dp,
-                    cornerRadius = 14.dp,
-                    contentScale = ContentScale.Crop
+                    src = record.followPersonPortrait.avatarSource(),
+                    imageWidth = 28.dp,
+                    imageHeight = 28.dp,
+                    imageBorderRadius = 14.dp,
+                    objectFit = ContentScale.Crop
                 )
                 Column(
                     modifier = Modifier.padding(start = 8.dp),
@@ -265,12 +265,12 @@ private fun RecordCell(
             ) {
                 record.images.forEach { source ->
                     ImageThumb(
-                        source = source,
+                        src = source,
                         modifier = Modifier.padding(end = 10.dp),
-                        width = 55.dp,
-                        height = 55.dp,
-                        cornerRadius = 3.dp,
-                        contentScale = ContentScale.Crop
+                        imageWidth = 55.dp,
+                        imageHeight = 55.dp,
+                        imageBorderRadius = 3.dp,
+                        objectFit = ContentScale.Crop
                     )
                 }
             }

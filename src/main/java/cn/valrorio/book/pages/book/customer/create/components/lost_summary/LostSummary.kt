@@ -201,7 +201,7 @@ private fun PersonRow(label: String, name: String, portrait: String) {
     ) {
         Text(text = label, modifier = Modifier.width(72.dp), color = colorResource(R.color.color_606060), fontSize = getDisplayService().getFontSize(14f).sp)
         Row(modifier = Modifier.weight(1f), verticalAlignment = Alignment.CenterVertically) {
-            ImageThumb(source = avatarSource(portrait), width = 25.dp, height = 25.dp, radius = 12.5.dp, contentScale = ContentScale.Crop)
+            ImageThumb(src = avatarSource(portrait), imageWidth = 25.dp, imageHeight = 25.dp, imageBorderRadius = 12.5.dp, objectFit = ContentScale.Crop)
             Text(text = displayText(name), modifier = Modifier.padding(start = 8.dp), color = colorResource(R.color.color_333333), fontSize = getDisplayService().getFontSize(14f).sp)
         }
     }

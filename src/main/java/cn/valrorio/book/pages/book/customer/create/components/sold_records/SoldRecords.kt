@@ -272,7 +272,7 @@ suspend fun loadBindBills(customerId: Long, bookId: Long, logger: Logger, bindRe
     writeLoading(loading, true)
     try {
         val response = withContext(Dispatchers.IO) {
-            httpManager.post("customer/get/bindSoldBills", mapOf(
+            httpManager.post<Map<String, Any?>>("customer/get/bindSoldBills", mapOf(
                 "userId" to userService.getUser().userId,
                 "bookId" to bookId,
                 "id" to customerId,
@@ -303,7 +303,7 @@ suspend fun loadSoldRecords(customerId: Long, logger: Logger, soldRecords: Mutab
     }
     try {
         val response = withContext(Dispatchers.IO) {
-            httpManager.post("customer/sold/getRecords", mapOf("customerId" to customerId))
+            httpManager.post<Map<String, Any?>>("customer/sold/getRecords", mapOf("customerId" to customerId))
         }
         if (response.responseCode() == 200) {
             writeSoldRecords(soldRecords, response["data"].asRecordList())
@@ -321,7 +321,7 @@ suspend fun loadSoldSummary(customerId: Long, logger: Logger, summary: MutableSt
     }
     try {
         val response = withContext(Dispatchers.IO) {
-            httpManager.post("customer/sold/getData", mapOf("customerId" to customerId))
+            httpManager.post<Map<String, Any?>>("customer/sold/getData", mapOf("customerId" to customerId))
         }
         if (response.responseCode() == 200) {
             // Missing or non-map data becomes an empty map, so the summary is still replaced.
@@ -374,7 +374,7 @@ internal suspend fun refreshSoldRecord(
     if (soldId <= 0L) return
     try {
         val res = withContext(Dispatchers.IO) {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 "customer/sold/getSold",
                 mapOf("soldId" to soldId)
             )
@@ -452,7 +452,7 @@ private fun openLocalBill(
 // This file holds part of the sold-records helpers: opening a bill from the list,
 // opening a bill fetched from the server, and unbinding a bill from a customer.
 
-private suspend fun unbindBill(customerId: Long, logger: Logger, itemsState: MutableState<List<Map<String, Any?>>>, authId: Long, pos: Int) {
+internal suspend fun unbindBill(customerId: Long, logger: Logger, itemsState: MutableState<List<Map<String, Any?>>>, authId: Long, pos: Int) {
     val bindItem = soldRecordsLambda13(itemsState).getOrNull(pos) ?: return
 
     // Permission is checked before the confirmation dialog opens.
@@ -472,7 +472,7 @@ private suspend fun unbindBill(customerId: Long, logger: Logger, itemsState: Mut
             "id" to customerId,
             "billId" to billId,
         )
-        val resp = withContext(Dispatchers.IO) { httpManager.post("customer/unbind/bill", body) }
+        val resp = withContext(Dispatchers.IO) { httpManager.post<Map<String, Any?>>("customer/unbind/bill", body) }
         if (responseCode(resp) == 200) {
             // Removes the entry at pos and keeps the others in order.
             val nextList = soldRecordsLambda13(itemsState).filterIndexed { i, _ -> i != pos }
@@ -499,7 +499,7 @@ private suspend fun openRemoteBill(logger: Logger, navigateState: State<(String,
     Uni.showLoading("加载中...")
     try {
         val body = mapOf("id" to billId)
-        val resp = withContext(Dispatchers.IO) { httpManager.post("customer/get/billCar", body) }
+        val resp = withContext(Dispatchers.IO) { httpManager.post<Map<String, Any?>>("customer/get/billCar", body) }
         // Loading is closed before the code check, so the failure toast and the navigation both
         // happen with the indicator already gone.
         Uni.hideLoading()
@@ -840,8 +840,8 @@ private fun EmptyBindBills(onClick: () -> Unit) {
                 )
                 Icon(
                     unicode = "\ueac3",
-                    size = 13f,
-                    color = colorResource(R.color.color_000000),
+                    iconSize = 13f,
+                    iconColor = colorResource(R.color.color_000000),
                     modifier = Modifier.padding(start = 4.dp),
                 )
             }
@@ -1050,9 +1050,9 @@ private fun SoldRecordCard(
                             )
 
                             Icon(
-                                code = "\ueac3",
-                                size = 14f,
-                                color = colorResource(R.color.color_8B8B8B),
+                                symbol = "\ueac3",
+                                iconSize = 14f,
+                                iconColor = colorResource(R.color.color_8B8B8B),
                                 modifier = Modifier.padding(start = 6.dp)
                             )
                         }
@@ -1468,7 +1468,7 @@ private fun Map<String, Any?>.responseMsg(defaultValue: String): String {
     return this["msg"].asString(defaultValue).ifBlank { defaultValue }
 }
 
-private fun Any?.asMap(): Map<String, Any?>? = when {
+internal fun Any?.asMap(): Map<String, Any?>? = when {
     // org.json marks JSON null with the JSONObject.NULL sentinel, not Kotlin null, so both are
     // checked.
     this == null || this == JSONObject.NULL -> null
@@ -1508,7 +1508,7 @@ private fun Any?.asString(defaultValue: String = ""): String = when {
     else -> defaultValue
 }
 
-private fun Any?.asLong(defaultValue: Long = 0L): Long = when {
+internal fun Any?.asLong(defaultValue: Long = 0L): Long = when {
     this == null || this == JSONObject.NULL -> defaultValue
     this is Number -> toLong()
     // A decimal string such as "3.5" fails toLongOrNull and gives the default, while the number

@@ -785,7 +785,7 @@ private fun CommonEmptyState(
 /**
  * Suspends until the modal reports a choice and returns true only when confirm was pressed.
  */
-private suspend fun showConfirmAwait(content: String): Boolean =
+internal suspend fun showConfirmAwait(content: String): Boolean =
     suspendCancellableCoroutine { cont ->
         Uni.showModal(
             content = content,
@@ -801,7 +801,7 @@ private suspend fun showConfirmAwait(content: String): Boolean =
     }
 
 // Shows a tip dialog and suspends until it is dismissed.
-private suspend fun showTipAwait(content: String) {
+internal suspend fun showTipAwait(content: String) {
     // The callback checks isActive so that a dismissal after cancellation does not resume the
     // continuation.
     suspendCancellableCoroutine { cont ->
@@ -810,7 +810,7 @@ private suspend fun showTipAwait(content: String) {
             content = content,
             showCancel = false,
             confirmText = "确定",
-            callBack = {
+            success = {
                 if (cont.isActive) cont.resume(Unit)
             }
         )
@@ -818,7 +818,7 @@ private suspend fun showTipAwait(content: String) {
 }
 
 // Falls back to the item's basic fields when no raw payload is available.
-private fun CustomerListItem.routePayload(): Map<String, Any?> {
+internal fun CustomerListItem.routePayload(): Map<String, Any?> {
     if (raw.isEmpty()) {
         return mapOf(
             "id" to id,
@@ -836,19 +836,19 @@ private fun CustomerListItem.routePayload(): Map<String, Any?> {
 /**
  * A missing or JSON-null "code" falls back to "status"; if both are absent the result is 0.
  */
-private fun Map<String, Any?>.responseCode(): Int = get("code").asInt(get("status").asInt())
+internal fun Map<String, Any?>.responseCode(): Int = get("code").asInt(get("status").asInt())
 
 /**
  * A blank message is treated the same as a missing one.
  */
-private fun Map<String, Any?>.responseMsg(defaultValue: String): String =
+internal fun Map<String, Any?>.responseMsg(defaultValue: String): String =
     get("msg").asString(defaultValue).ifBlank { defaultValue }
 
 /**
  * Map keys are stringified and values normalized, so nested JSON becomes plain maps and lists;
  * unparsable strings give null.
  */
-private fun Any?.asMap(): Map<String, Any?>? {
+internal fun Any?.asMap(): Map<String, Any?>? {
     if (this == null || this == JSONObject.NULL) return null
     return when (this) {
         is Map<*, *> -> entries.associate { (k, v) -> k.toString() to normalizeJsonValue(v) }
@@ -862,7 +862,7 @@ private fun Any?.asMap(): Map<String, Any?>? {
  * Elements that are not maps, or do not parse as maps, are dropped rather than failing the whole
  * list.
  */
-private fun Any?.asRecordList(): List<Map<String, Any?>> {
+internal fun Any?.asRecordList(): List<Map<String, Any?>> {
     if (this == null || this == JSONObject.NULL) return emptyList()
     return when (this) {
         is JSONArray -> toListValue().mapNotNull { it.asMap() }
@@ -890,7 +890,7 @@ private fun normalizeJsonValue(value: Any?): Any? {
 /**
  * Containers such as maps and lists yield the default rather than their text form.
  */
-private fun Any?.asString(defaultValue: String = ""): String {
+internal fun Any?.asString(defaultValue: String = ""): String {
     return when (this) {
         null, JSONObject.NULL -> defaultValue
         is String -> this
@@ -902,7 +902,7 @@ private fun Any?.asString(defaultValue: String = ""): String {
 /**
  * A numeric string with a fraction is truncated, so "3.9" gives 3; booleans map to 1 and 0.
  */
-private fun Any?.asInt(defaultValue: Int = 0): Int {
+internal fun Any?.asInt(defaultValue: Int = 0): Int {
     return when (this) {
         null, JSONObject.NULL -> defaultValue
         is Number -> this.toInt()
@@ -916,7 +916,7 @@ private fun Any?.asInt(defaultValue: Int = 0): Int {
  * JSON null falls to the default, as it is not a Number, String or Boolean; "3.9" gives the
  * default, not 3.
  */
-private fun Any?.asLong(defaultValue: Long = 0L): Long {
+internal fun Any?.asLong(defaultValue: Long = 0L): Long {
     return when (this) {
         is Number -> this.toLong()
         is String -> this.trim().toLongOrNull() ?: defaultValue
@@ -929,7 +929,7 @@ private fun Any?.asLong(defaultValue: Long = 0L): Long {
  * Any string outside "1", "true", "yes" and "on" gives false, not the default, so "no" and "" both
  * return false.
  */
-private fun Any?.asBoolean(defaultValue: Boolean = false): Boolean {
+internal fun Any?.asBoolean(defaultValue: Boolean = false): Boolean {
     return when (this) {
         null, JSONObject.NULL -> defaultValue
         is Boolean -> this
@@ -939,4 +939,4 @@ private fun Any?.asBoolean(defaultValue: Boolean = false): Boolean {
     }
 }
 
-private fun maxErrCount(): Int = 0
+internal fun maxErrCount(): Int = 0

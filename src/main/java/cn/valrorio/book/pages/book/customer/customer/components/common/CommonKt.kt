@@ -117,7 +117,7 @@ private suspend fun fetchCustomers(clickedMillis: Int): CommonLoadResult {
         "pageSize" to 10
     )
     val response = withContext(Dispatchers.IO) {
-        httpManager.post(
+        httpManager.post<Map<String, Any?>>(
             "customer/get/customers?",
             params
         )
@@ -457,7 +457,7 @@ private suspend fun afterCustomerEntertain(
         logger.warn("[CustomerCommon] mark read failed", e.message ?: "")
     }
     // 刷新未读计数 + 客户列表
-    EventUtil.fire("customer.customerUnreadCount", emptyMap())
+    EventUtil.fire("customer.customerUnreadCount", emptyMap<String, Any?>())
     EventUtil.fire("loadCustomerData", mapOf("forceReload" to true))
     // 延迟后切到"我的客户"
     delay(200)
@@ -481,7 +481,7 @@ internal suspend fun onCustomerClick(removeLocally: Boolean, uiState: CustomerLi
     try {
         @Suppress("UNCHECKED_CAST")
         val res = withContext(Dispatchers.IO) {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 "customer/entertain/customer",
                 mapOf("id" to item.id, "userId" to userService.user.userId)
             )
@@ -530,7 +530,7 @@ private fun customerIdFromEvent(event: Any?): Long {
     return payload["customerId"].asLong(payload["id"].asLong(customer["id"].asLong(customer["customerId"].asLong())))
 }
 
-private fun updateCustomerInCurrentList(uiState: CustomerListUiState, itemsState: MutableState<List<CustomerListItem>>, event: Any?, create: Boolean = false): Boolean {
+internal fun updateCustomerInCurrentList(uiState: CustomerListUiState, itemsState: MutableState<List<CustomerListItem>>, event: Any?, create: Boolean = false): Boolean {
     val customer = customerRecordFromEvent(event)
     val customerId = customerIdFromEvent(event)
     if (customerId <= 0L) return false
@@ -559,7 +559,7 @@ private fun updateCustomerInCurrentList(uiState: CustomerListUiState, itemsState
     return true
 }
 
-private fun deleteCustomerInCurrentList(uiState: CustomerListUiState, itemsState: MutableState<List<CustomerListItem>>, event: Any?): Boolean {
+internal fun deleteCustomerInCurrentList(uiState: CustomerListUiState, itemsState: MutableState<List<CustomerListItem>>, event: Any?): Boolean {
     val customerId = customerIdFromEvent(event)
     if (customerId <= 0L || currentItems(itemsState).none { it.id == customerId }) return false
     setCurrentItems(itemsState, currentItems(itemsState).filterNot { it.id == customerId })

@@ -5,7 +5,7 @@ import cn.valrorio.book.pages.book.customer.customer.components.customer_item.Cu
 /**
  * Result of one load, pairing the fetched items with the condition they were fetched under.
  */
-private data class CommonLoadResult(
+data class CommonLoadResult(
     val list: List<CustomerListItem> = emptyList(),
     val condition: CommonCondition = CommonCondition()
 )

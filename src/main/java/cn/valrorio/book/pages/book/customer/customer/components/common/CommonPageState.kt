@@ -9,7 +9,7 @@ import cn.valrorio.common.components.SmoothPagedListDataSource
  * Per-list state kept outside composition so it survives the list leaving and reentering the
  * screen.
  */
-internal class CommonPageState(initialItems: List<CustomerListItem>) {
+class CommonPageState(initialItems: List<CustomerListItem>) {
     /**
      * The item id is the key, so ids must be unique within the list.
      */

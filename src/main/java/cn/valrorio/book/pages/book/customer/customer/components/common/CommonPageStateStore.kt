@@ -2,7 +2,7 @@ package cn.valrorio.book.pages.book.customer.customer.components.common
 
 import cn.valrorio.book.pages.book.customer.customer.CustomerListUiState
 
-private object CommonPageStateStore {
+object CommonPageStateStore {
     private const val MAX_STATE_COUNT = 32
     /**
      * Access-order mode makes iteration start at the least recently used entry, which the trim

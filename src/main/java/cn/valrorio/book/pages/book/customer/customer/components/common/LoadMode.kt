@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.customer.customer.components.common
 /**
  * Distinguishes the kinds of load a list request can be.
  */
-private enum class LoadMode {
+enum class LoadMode {
     Reload,
     Refresh,
     Load,

@@ -8,7 +8,7 @@ import cn.valrorio.common.components.SmoothPagedListDataSource
 /**
  * Holds all list and filter state for the page. initialItems only seeds dataListState.
  */
-internal class FailPageState(initialItems: List<CustomerListItem>) {
+class FailPageState(initialItems: List<CustomerListItem>) {
     /**
      * Pages hold 10 items. The first automatic load is skipped and items are matched by id.
      */

@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.customer.customer.components.fail
 /**
  * The defaults describe the unfiltered query: page 1, no start date and today as the end date.
  */
-internal data class FailParam(
+data class FailParam(
     val pageIndex: Int = 1,
     val followPerson: String = "我的客户",
     val followPersonInfo: FailPersonInfo = FailPersonInfo(),

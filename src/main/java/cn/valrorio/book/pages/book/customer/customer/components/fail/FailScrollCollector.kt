@@ -7,7 +7,7 @@ import cn.valrorio.book.pages.book.customer.customer.CustomerListUiState
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class FailScrollCollector(
+class FailScrollCollector(
     private val listUiState: CustomerListUiState,
     private val listState: LazyListState,
     private val selected: Boolean,

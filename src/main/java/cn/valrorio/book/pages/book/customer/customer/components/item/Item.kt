@@ -424,10 +424,10 @@ private fun BillImageBlock(
         // 处理长图时使用原图，否则使用首张图片
         ImageThumb(
             model = if (processLongImage) originalImgSource(item) else firstImgSource(item),
-            width = 70.dp,
-            height = 52.5.dp,
-            radius = 4.dp,
-            contentScale = ContentScale.Crop,
+            imageWidth = 70.dp,
+            imageHeight = 52.5.dp,
+            imageBorderRadius = 4.dp,
+            objectFit = ContentScale.Crop,
             hasLine = processLongImage && item.carImage.first.isNotBlank()
         )
 
@@ -989,7 +989,7 @@ private fun CustomerBillInfo.getLirun(
     )
 }
 
-private fun Any?.asMap(): Map<String, Any?>? = when (this) {
+internal fun Any?.asMap(): Map<String, Any?>? = when (this) {
     null, JSONObject.NULL -> null
     is JSONObject -> this.toMapValue()
     is Map<*, *> -> this
@@ -1004,7 +1004,7 @@ private fun Any?.asMap(): Map<String, Any?>? = when (this) {
     else -> null
 }
 
-private fun Any?.asStringList(): List<String> = when (this) {
+internal fun Any?.asStringList(): List<String> = when (this) {
     null, JSONObject.NULL -> emptyList()
     is JSONArray -> this.toListValue().mapNotNull { it.asString().takeIf(String::isNotBlank) }
     is Collection<*> -> this.mapNotNull { it.asString().takeIf(String::isNotBlank) }
@@ -1024,7 +1024,7 @@ private fun Any?.asStringList(): List<String> = when (this) {
     else -> emptyList()
 }
 
-private fun Any?.asString(defaultValue: String = ""): String = when (this) {
+internal fun Any?.asString(defaultValue: String = ""): String = when (this) {
     null, JSONObject.NULL -> defaultValue
     is String -> this
     is Number, is Boolean -> this.toString()
@@ -1035,14 +1035,14 @@ private fun Any?.asString(defaultValue: String = ""): String = when (this) {
  * Fractions are truncated, so 3.9 gives 3. The string "3.9" fails toLongOrNull and yields
  * defaultValue instead.
  */
-private fun Any?.asLong(defaultValue: Long = 0L): Long = when (this) {
+internal fun Any?.asLong(defaultValue: Long = 0L): Long = when (this) {
     is Number -> this.toLong()
     is String -> this.trim().toLongOrNull() ?: defaultValue
     is Boolean -> if (this) 1L else 0L
     else -> defaultValue
 }
 
-private fun Any?.asDouble(defaultValue: Double = 0.0): Double = when (this) {
+internal fun Any?.asDouble(defaultValue: Double = 0.0): Double = when (this) {
     is Number -> this.toDouble()
     is String -> this.trim().toDoubleOrNull() ?: defaultValue
     is Boolean -> if (this) 1.0 else 0.0
@@ -1053,7 +1053,7 @@ private fun Any?.asDouble(defaultValue: Double = 0.0): Double = when (this) {
  * Only null and unsupported types get defaultValue. Any other string, such as "no", gives false,
  * and numbers are truncated first, so 0.5 gives false.
  */
-private fun Any?.asBoolean(defaultValue: Boolean = false): Boolean = when (this) {
+internal fun Any?.asBoolean(defaultValue: Boolean = false): Boolean = when (this) {
     is Boolean -> this
     is Number -> this.toInt() != 0
     is String -> when (this.trim().lowercase()) {

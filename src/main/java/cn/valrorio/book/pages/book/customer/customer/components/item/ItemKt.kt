@@ -28,7 +28,7 @@ import cn.valrorio.common.services.getDisplayService
 @Composable
 // ====================== 文本与分隔 ======================
 
-private fun TitleText(text: String) {
+internal fun TitleText(text: String) {
     // The -2dp offset moves the drawing only; the layout slot keeps its height.
     Text(
         modifier = Modifier
@@ -46,7 +46,7 @@ private fun TitleText(text: String) {
 }
 
 @Composable
-private fun MetaRow(parts: List<String>, modifier: Modifier = Modifier, smallSplit:Boolean = false) {
+internal fun MetaRow(parts: List<String>, modifier: Modifier = Modifier, smallSplit:Boolean = false) {
     Row(
         modifier = modifier,
         horizontalArrangement = Arrangement.Start,
@@ -70,7 +70,7 @@ private fun MetaRow(parts: List<String>, modifier: Modifier = Modifier, smallSpl
 }
 
 @Composable
-private fun SplitLine(small:Boolean) {
+internal fun SplitLine(small:Boolean) {
     val margin = if(small) {
         5f
     }else{
@@ -148,7 +148,7 @@ private fun CustomerBillInfo.carSystemTitle(): String {
  * Only one tip icon is shown. The first true flag in this order wins, so reordering these branches
  * changes which icon appears.
  */
-private fun CustomerBillInfo.tipIconRes(): Int? =
+internal fun CustomerBillInfo.tipIconRes(): Int? =
     when {
         hasSalePeriod -> R.drawable.saleperiod_tip
         hasAnnualInspection -> R.drawable.annualinspection_tip
@@ -161,7 +161,7 @@ private fun CustomerBillInfo.tipIconRes(): Int? =
  * The VIN is masked before choosing which value goes first, but both blank checks use the original
  * values. When both are blank, the default VinOrLicenseData is returned.
  */
-private fun CustomerBillInfo.vinOrLicense(bigPic: Boolean): VinOrLicenseData {
+internal fun CustomerBillInfo.vinOrLicense(bigPic: Boolean): VinOrLicenseData {
     var vin = carVIN
     val license = licenseNumber
     val vinEmpty = vin.isBlank()
@@ -210,19 +210,19 @@ private fun CustomerBillInfo.soldMoneyName(): String =
 private fun CustomerBillInfo.soldMoneyVisible(): Boolean =
     soldMoneyName() != "--"
 
-private fun CustomerBillInfo.hasFloorPrice(): Boolean =
+internal fun CustomerBillInfo.hasFloorPrice(): Boolean =
     floorPrice.trim().isNotBlank()
 
 private fun CustomerBillInfo.profitUnassigned(): Boolean =
     profit.trim() == "利润未分"
 
-private fun CustomerBillInfo.inventoryDateLabel(): String {
+internal fun CustomerBillInfo.inventoryDateLabel(): String {
     val rawDate = getCarDate.datePart()
     // New-car bills label the date 入, and every other bill type labels it 收.
     return rawDate + if (billType.trim() == "新车") "入" else "收"
 }
 
-private fun CustomerBillInfo.soldDateLabel(): String =
+internal fun CustomerBillInfo.soldDateLabel(): String =
     saleDate.datePart() + "售"
 
 private fun CustomerBillInfo.horsepowerLabel(): String =
@@ -256,7 +256,7 @@ private fun CustomerBillInfo.dateMetaParts(): List<String> {
     }
 }
 
-private fun CustomerBillInfo.powerMetaParts(forceTruckActuator: Boolean = false): List<String> {
+internal fun CustomerBillInfo.powerMetaParts(forceTruckActuator: Boolean = false): List<String> {
     val trimmedCarType = carType.trim()
     return when {
         trimmedCarType == "私家车" -> listOf(carMotor, carGearbox)
@@ -284,7 +284,7 @@ private fun CustomerBillInfo.powerMetaParts(forceTruckActuator: Boolean = false)
     }
 }
 
-private fun CustomerBillInfo.profitIconWidth(iconClass: String): Float =
+internal fun CustomerBillInfo.profitIconWidth(iconClass: String): Float =
     if (iconClass == "profit-icon") 12f else 25.7f
 
 private fun CustomerBillInfo.channelIconRes(): Int? =

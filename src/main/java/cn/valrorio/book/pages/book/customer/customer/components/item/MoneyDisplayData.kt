@@ -1,7 +1,7 @@
 package cn.valrorio.book.pages.book.customer.customer.components.item
 
 /** 金额显示数据 */
-private data class MoneyDisplayData(
+data class MoneyDisplayData(
     val colorRes: Int,
     val iconRes: Int,
     val money: CustomerMoney

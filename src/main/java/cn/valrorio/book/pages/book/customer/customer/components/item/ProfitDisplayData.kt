@@ -1,7 +1,7 @@
 package cn.valrorio.book.pages.book.customer.customer.components.item
 
 /** 利润显示数据 */
-private data class ProfitDisplayData(
+data class ProfitDisplayData(
     val show: Boolean,
     val colorRes: Int,
     val iconRes: Int,

@@ -1,7 +1,7 @@
 package cn.valrorio.book.pages.book.customer.customer.components.item
 
 /** VIN码或车牌数据 */
-private data class VinOrLicenseData(
+data class VinOrLicenseData(
     val show1: Boolean = false,
     val show2: Boolean = false,
     val val1: String = "",

@@ -53,5 +53,5 @@ private suspend fun initialCustomerLoad(
         MyLoadMode.Refresh,
     )
     refreshHeaderStats(logger, book, param, orders, alarmNum)
-    EventUtil.fire("customer.customerUnreadCount", emptyMap())
+    EventUtil.fire("customer.customerUnreadCount", emptyMap<String, Any?>())
 }

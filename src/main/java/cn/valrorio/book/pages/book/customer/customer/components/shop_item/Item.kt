@@ -175,11 +175,11 @@ private fun ShopItemCover(data: ShopItemData, status: String, processLongImage: 
             // With processLongImage on, the raw URL goes to ImageThumb untouched, so the thumbnail
             // suffix never stacks on top of its own long-image handling.
             ImageThumb(
-                imageUrl = if (processLongImage) imageUrl else imageUrl.thumbnailUrl(),
-                width = 70.dp,
-                height = 52.5f.dp,
-                radius = 0.dp,
-                contentScale = ContentScale.Crop,
+                src = if (processLongImage) imageUrl else imageUrl.thumbnailUrl(),
+                imageWidth = 70.dp,
+                imageHeight = 52.5f.dp,
+                imageBorderRadius = 0.dp,
+                objectFit = ContentScale.Crop,
                 processLongImage = processLongImage
             )
         }

@@ -144,7 +144,7 @@ private const val TAB_TYPE_SUCCESS = 3
  * Rows are keyed by item.id, so an item keeps its identity across reloads as long as its id is
  * unchanged.
  */
-private fun createSuccessSmoothList(pageSize: Int): SmoothPagedListDataSource<CustomerListItem> {
+internal fun createSuccessSmoothList(pageSize: Int): SmoothPagedListDataSource<CustomerListItem> {
     return SmoothPagedListDataSource(
         pageSize = pageSize,
         enableRecycle = true,
@@ -461,7 +461,7 @@ suspend fun requestSoldData(
                 "customerSources" to params.customerSources,
             )
         }
-        val resp = withContext(Dispatchers.IO) { httpManager.post("customer/get/soldData?", requestData) }
+        val resp = withContext(Dispatchers.IO) { httpManager.post<Map<String, Any?>>("customer/get/soldData?", requestData) }
         // Any other response code leaves the previous sold data in place.
         if (resp.responseCode() == 200) {
             setSoldData(soldDataState, resp["data"].asMap().toSoldStatisticsData())
@@ -547,7 +547,7 @@ private suspend fun fetchCustomers(silent: Boolean, pageIndex: Int, isSearch: Bo
     }
     val api = if (isSearch) "customer/search/soldCustomers?" else "customer/get/soldCustomers?"
     val response = withContext(Dispatchers.IO) {
-        getHttpManager().post(api, payload)
+        getHttpManager().post<Map<String, Any?>>(api, payload)
     }
     // A failure here is caught in requestSmoothPage, logged, and reported as null.
     if (response.responseCode() != 200) throw IllegalStateException(response.responseMsg("加载客户失败"))
@@ -1160,7 +1160,7 @@ internal fun Success(
             )
             // The request runs on Dispatchers.IO so the network call stays off the calling
             // dispatcher.
-            val resp = withContext(Dispatchers.IO) { httpManager.post("customer/get/persons", payload) }
+            val resp = withContext(Dispatchers.IO) { httpManager.post<Map<String, Any?>>("customer/get/persons", payload) }
             // Any code other than 200 gives an empty list. This includes a missing or non-numeric
             // code, which responseCode maps to 0.
             if (responseCode(resp) == 200) {
@@ -1557,7 +1557,7 @@ fun onRemoveSelected(
 }
 
 // Resets every filter to its initial value, keeps only the trimmed keyword and reloads the list.
-private fun onSearchConfirm(
+internal fun onSearchConfirm(
     uiState: CustomerListUiState,
     scope: CoroutineScope,
     selectedFiltersState: MutableState<List<SuccessSelectedFilterItem>>,

@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.customer.customer.components.success
 /**
  * Selects how the success list is fetched and merged.
  */
-internal enum class SuccessLoadMode {
+enum class SuccessLoadMode {
     Reload,
     Refresh,
     Load,

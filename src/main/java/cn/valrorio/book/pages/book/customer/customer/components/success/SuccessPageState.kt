@@ -9,7 +9,7 @@ import cn.valrorio.book.pages.book.customer.customer.components.success.componen
  * Holds the success page's state outside composition, so it survives leaving and returning to the
  * screen. initialItems only seeds dataListState when the state is first created.
  */
-internal class SuccessPageState(initialItems: List<CustomerListItem>) {
+class SuccessPageState(initialItems: List<CustomerListItem>) {
     /**
      * Plain field, not state: changing it never triggers recomposition.
      */

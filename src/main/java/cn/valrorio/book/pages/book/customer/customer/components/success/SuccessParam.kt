@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.customer.customer.components.success
 /**
  * 成交筛选参数数据类
  */
-internal data class SuccessParam(
+data class SuccessParam(
     val pageIndex: Int = 1,
     val followPerson: String = "全部",
     val followPersonInfo: SuccessPersonInfo = SuccessPersonInfo(0L, "", ""),

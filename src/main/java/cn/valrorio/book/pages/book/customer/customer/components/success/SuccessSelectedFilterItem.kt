@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.customer.customer.components.success
 /**
  * 已选筛选项数据类
  */
-internal data class SuccessSelectedFilterItem(
+data class SuccessSelectedFilterItem(
     val type: String = "",
     val texts: List<String> = emptyList()
 )

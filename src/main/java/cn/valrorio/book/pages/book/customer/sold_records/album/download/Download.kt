@@ -178,10 +178,9 @@ fun CashbookCustomerSoldRecordsAlbumDownloadDownloadPage(
           Uni.showModal(
             title = "提示",
             content = "确定下载吗？",
-            closeOnMaskTapped = true,
             cancelText = "取消",
             confirmText = "确定",
-            onConfirm = { confirmed ->
+            success = { confirmed ->
               if (!confirmed.confirm) return@showModal
               scope.launch {
                 runDownload(
@@ -401,7 +400,7 @@ private fun DownloadingMask(
   }
 }
 
-private suspend fun runDownload(
+internal suspend fun runDownload(
   context: android.content.Context,
   images: MutableState<List<DownloadImageItem>>,
   downloading: MutableState<Boolean>,
@@ -473,8 +472,8 @@ private suspend fun saveImageToAlbum(imagePath: String): Boolean {
   val result = CompletableDeferred<Boolean>()
   Uni.saveImageToPhotosAlbum(
     filePath = imagePath,
-    onSuccess = { result.complete(true) },
-    onFail = { result.complete(false) }
+    success = { result.complete(true) },
+    fail = { result.complete(false) }
   )
   return result.await()
 }

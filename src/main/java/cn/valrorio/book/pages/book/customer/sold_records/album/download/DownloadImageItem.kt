@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.customer.sold_records.album.download
 /**
  * sortIndex and orderIndex are separate fields; selected starts false when not given.
  */
-private data class DownloadImageItem(
+data class DownloadImageItem(
     val url: String,
     val sortIndex: Int,
     val orderIndex: Int,

@@ -101,7 +101,7 @@ fun CashbookCustomerSoldRecordsAlbumVideoVideoPage(
           val eventName = pageParams.value.eventName
           // With no event name, deleting only closes the page and nothing else is notified.
           if (eventName.isNotBlank()) {
-            EventUtil.fire(name = eventName, data = mapOf("action" to "delete"))
+            EventUtil.fire(key = eventName, data = mapOf("action" to "delete"))
           }
           currentOnBack()
         }
@@ -181,11 +181,11 @@ fun CashbookCustomerSoldRecordsAlbumVideoVideoPage(
   ) {
     NavBar(
       title = "${pageParams.value.videoType}视频",
-      theme = colorResource(android.R.color.black),
-      titleTheme = colorResource(android.R.color.white),
-      iconColor = colorResource(android.R.color.white),
+      navBackgroundColor = colorResource(android.R.color.black),
+      titleColor = colorResource(android.R.color.white),
+      backIconColor = colorResource(android.R.color.white),
       onBackClick = currentOnBack,
-      renderRight = {
+      rightButton = {
         Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
           Text(
             text = "删除",
@@ -346,7 +346,7 @@ private fun toLocalPath(url: String): String {
   return ""
 }
 
-private fun downloadVideoToCache(context: Context, url: String): String {
+internal fun downloadVideoToCache(context: Context, url: String): String {
   val normalizedUrl = normalizeVideoUrl(url)
   if (normalizedUrl.isBlank()) return ""
 
@@ -384,7 +384,7 @@ private fun downloadVideoToCache(context: Context, url: String): String {
   }
 }
 
-private fun saveVideoToAlbum(context: Context, filePath: String): Boolean {
+internal fun saveVideoToAlbum(context: Context, filePath: String): Boolean {
   val sourceFile = File(filePath)
   if (!sourceFile.exists()) return false
 

@@ -1,6 +1,6 @@
 package cn.valrorio.book.pages.book.shenpi.shenpi.components.list
 
-private data class ShenpiItemFilterValues(
+data class ShenpiItemFilterValues(
     val costs: List<String> = emptyList(),
     val sales: List<String> = emptyList(),
     val dailyCosts: List<String> = emptyList(),

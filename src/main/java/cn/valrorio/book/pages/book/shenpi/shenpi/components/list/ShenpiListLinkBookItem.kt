@@ -1,6 +1,6 @@
 package cn.valrorio.book.pages.book.shenpi.shenpi.components.list
 
-private data class ShenpiListLinkBookItem(
+data class ShenpiListLinkBookItem(
     val bookId: Long = 0L,
     val name: String = "",
     val userId: Long = 0L,

@@ -83,7 +83,7 @@ fun ShopCarDetailsComponentsInfoPage(
 ) {
     // Keyed on params, so the conversion reruns only when a different map arrives; recompositions
     // with an equal map reuse the cached result.
-    val pageParams = remember(params) { toInfoPageParams(params) }
+    val pageParams = remember(params) { params.toInfoPageParams() }
     Info(
         bill = pageParams.bill,
         shop = pageParams.shop,
@@ -1383,10 +1383,10 @@ private fun BasicInfoRows(bill: InfoBill) {
         leftRows.add(BasicInfoRow("排量变速", bill.motorGearbox))
         leftRows.add(BasicInfoRow("车辆性质", bill.useProperty))
         leftRows.addAll(commonInsuranceRows(bill))
-        rightRows.add(BasicInfoRow("车所在地", carLocationText(bill)))
+        rightRows.add(BasicInfoRow("车所在地", bill.carLocationText()))
         // The plate row is highlighted only when the plate location text differs from the car
         // location text.
-        rightRows.add(BasicInfoRow("车牌属地", plateLocationText(bill), carLocationText(bill) != plateLocationText(bill)))
+        rightRows.add(BasicInfoRow("车牌属地", bill.plateLocationText(), bill.carLocationText() != bill.plateLocationText()))
         rightRows.add(BasicInfoRow("外观内饰", bill.carColor))
         // The transfer-times row appears exactly once. It is a normal row here when shown, or a
         // ghost row at the end of the column otherwise.
@@ -1412,8 +1412,8 @@ private fun BasicInfoRows(bill: InfoBill) {
         if (bill.truckType == "搅拌车") leftRows.add(BasicInfoRow("方量", "${bill.truckMeasure}方"))
         if (bill.truckType == "面包车/轻客") leftRows.add(BasicInfoRow("准乘人数", bill.truckSeating))
         leftRows.addAll(commonInsuranceRows(bill))
-        rightRows.add(BasicInfoRow("车所在地", carLocationText(bill)))
-        rightRows.add(BasicInfoRow("车牌属地", plateLocationText(bill), carLocationText(bill) != plateLocationText(bill)))
+        rightRows.add(BasicInfoRow("车所在地", bill.carLocationText()))
+        rightRows.add(BasicInfoRow("车牌属地", bill.plateLocationText(), bill.carLocationText() != bill.plateLocationText()))
         rightRows.add(BasicInfoRow("外观颜色", bill.carColor))
         if (bill.showTransferTimes) rightRows.add(BasicInfoRow("过户次数", bill.transferTimes))
         rightRows.add(BasicInfoRow("钥匙数量", bill.keysCount))
@@ -1426,8 +1426,8 @@ private fun BasicInfoRows(bill: InfoBill) {
         leftRows.add(BasicInfoRow("外观颜色", bill.carColor))
         leftRows.add(BasicInfoRow("座位数", if (bill.zuowei > 0L) "${bill.zuowei}座" else "-"))
         if (bill.showTransferTimes) leftRows.add(BasicInfoRow("过户次数", bill.transferTimes))
-        rightRows.add(BasicInfoRow("车所在地", carLocationText(bill)))
-        rightRows.add(BasicInfoRow("车牌属地", plateLocationText(bill), carLocationText(bill) != plateLocationText(bill)))
+        rightRows.add(BasicInfoRow("车所在地", bill.carLocationText()))
+        rightRows.add(BasicInfoRow("车牌属地", bill.plateLocationText(), bill.carLocationText() != bill.plateLocationText()))
         rightRows.add(BasicInfoRow("报废日期", bill.scrapDate))
         rightRows.add(BasicInfoRow("年检到期", bill.annualInspection))
         rightRows.add(BasicInfoRow("交强险", bill.compulsoryInsurance))

@@ -576,7 +576,7 @@ private fun externalPriceClick(state: MutableState<SettingBill>, keyboardControl
     // rejected and entering "13" passes.
     updatePrice(keyboardController, canEdit, isSelf, state, scope, shop, "线上店铺标价", state.value.externalBiddingPrice, true, { newValue ->
         // A car taken over from a micro shop or the dealer intranet may not be listed below the original owner's price.
-        if ((state.value.from.type == "微店" || state.value.from.type == "车商内网") && isNumericMinPrice(state.value.from.salePrice) && (newValue.toDoubleOrNull() ?: 0.0) < (state.value.from.salePrice.toDoubleOrNull() ?: 0.0)) {
+        if ((state.value.from.type == "微店" || state.value.from.type == "车商内网") && state.value.from.salePrice.isNumericMinPrice() && (newValue.toDoubleOrNull() ?: 0.0) < (state.value.from.salePrice.toDoubleOrNull() ?: 0.0)) {
             "您的线上店铺标价不能低于原车主的线上店铺标价"
         } else {
             // Either the car did not come from those sources, its original price is not a numeric
@@ -597,7 +597,7 @@ private fun externalPriceTypeClick(keyboardController: KeyboardCustomController,
 private fun hallPriceClick(state: MutableState<SettingBill>, keyboardController: KeyboardCustomController, canEdit: Boolean, isSelf: Boolean, scope: CoroutineScope, shop: SettingShop) {
     updatePrice(keyboardController, canEdit, isSelf, state, scope, shop, "线下店铺标价", state.value.hallPrice, true, { newValue ->
         // A car taken over from a micro shop or the dealer intranet may not be listed below the original owner's price.
-        if ((state.value.from.type == "微店" || state.value.from.type == "车商内网") && isNumericMinPrice(state.value.from.salePrice) && (newValue.toDoubleOrNull() ?: 0.0) < (state.value.from.salePrice.toDoubleOrNull() ?: 0.0)) {
+        if ((state.value.from.type == "微店" || state.value.from.type == "车商内网") && state.value.from.salePrice.isNumericMinPrice() && (newValue.toDoubleOrNull() ?: 0.0) < (state.value.from.salePrice.toDoubleOrNull() ?: 0.0)) {
             "您的线下店铺标价不能低于原车主的线下店铺标价"
         } else {
             null
@@ -655,7 +655,7 @@ internal fun validateFloorPrice(
 	}
 	// The comparison runs only when isNumericMinPrice accepts the raw minimum. Otherwise any new
 	// value is accepted.
-	if (isNumericMinPrice(minRaw)) {
+	if (minRaw.isNumericMinPrice()) {
 		// Input that does not parse counts as 0.0. With a minimum of "50000", both "49999" and
 		// "abc" are rejected, while "50000" passes.
 		val n = newValue.toDoubleOrNull() ?: 0.0

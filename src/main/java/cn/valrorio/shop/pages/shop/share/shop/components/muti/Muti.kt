@@ -392,7 +392,7 @@ suspend fun share(
     Uni.showToast("请选择分享车辆")
     return
   }
-  val carIds = buildCarIds(state)
+  val carIds = state.buildCarIds()
   // carList can be non-empty yet give no ids, so this is checked separately.
   if (carIds.isEmpty()) {
     Uni.showToast("请选择分享车辆")
@@ -409,7 +409,7 @@ suspend fun share(
     Uni.showFailToast("分享失败")
     return
   }
-  if (flag != 4) copyIntroduce(state, true)
+  if (flag != 4) state.copyIntroduce(true)
   // A pending Douyin link stops here: no share, report, score or reward, though the intro was
   // already copied.
   if (flag == 5 && payload.dyCheck) {
@@ -421,9 +421,9 @@ suspend fun share(
     return
   }
   val ok = when (flag) {
-    -1 -> shareWechat(state, payload, displayModal = false, show = true)
-    0 -> shareWechat(state, payload, displayModal = false, show = false)
-    1 -> shareWechat(state, payload, displayModal = true, show = false)
+    -1 -> state.shareWechat(payload, displayModal = false, show = true)
+    0 -> state.shareWechat(payload, displayModal = false, show = false)
+    1 -> state.shareWechat(payload, displayModal = true, show = false)
     2 -> shareBySystemPanel(state, payload, tip = "请在系统分享面板选择企业微信")
     4 -> copyShareLink(payload.href)
     5 -> shareByDouyin(state, payload)

@@ -515,9 +515,9 @@ internal suspend fun reload(
     }
     state.currentShop = nextShop
     if (!state.initialized || state.introduce.isBlank()) {
-        initIntroduce(state, 0)
+        state.initIntroduce(0)
     }
-    val storeId = getStoreId(state, shop)
+    val storeId = state.getStoreId(shop)
     // Non-positive ids skip the fetch and the controller cache update.
     if (storeId <= 0L) {
         state.categories = emptyList()
@@ -546,9 +546,9 @@ internal suspend fun reload(
         // Must follow the typeIndex coercion, because selectedIndex is bounded by the category at
         // the new typeIndex.
         state.selectedIndex = state.selectedIndex.coerceInCategory(nextCategories.getOrNull(state.typeIndex))
-        consumeCustomPosterPayload(context, state, shop, controller)
-        getQr(state, shop, s, true)
-        syncPosterBatchLoading(state, scope, true)
+        context.consumeCustomPosterPayload(state, shop, controller)
+        state.getQr(shop, s, true)
+        state.syncPosterBatchLoading(scope, true)
     } catch (e: CancellationException) {
         // Rethrown so cancelling the scope stops this coroutine instead of being logged and
         // toasted as a network failure below.
@@ -576,7 +576,7 @@ private fun refreshFromState(
     shop: Shop,
     shareName: String
 ) {
-    consumeCustomPosterPayload(context, state, shop, controller)
+    context.consumeCustomPosterPayload(state, shop, controller)
     if (!controller.cachedInitialized) {
         scope.launch {
             reload(shop, state, controller, context, shareName, scope)
@@ -588,7 +588,7 @@ private fun refreshFromState(
     // Cached indexes are coerced against the current categories before use.
     state.typeIndex = controller.cachedTypeIndex.coerceInList(state.categories)
     state.selectedIndex = controller.cachedSelectedIndex.coerceInCategory(state.categories.getOrNull(state.typeIndex))
-    syncPosterBatchLoading(state, scope, false)
+    state.syncPosterBatchLoading(scope, false)
     state.refreshKey += 1
 }
 
@@ -597,7 +597,7 @@ private fun refreshFromState(
  * 设置文案
  */
 suspend fun setIntroduce(state: ShareShopPosterState, shop: Shop, index: Int) {
-    val storeId = getStoreId(state, shop)
+    val storeId = state.getStoreId(shop)
     val userId = runtimeUserId()
     // Returns before the loading dialog is shown, so nothing needs hiding.
     if (userId <= 0 || storeId <= 0) return
@@ -666,7 +666,7 @@ fun modifyIntroduce(
         "pages/shop/share/modify/introduce/introduce",
         mapOf(
             "index" to index,
-            "storeId" to getStoreId(state, shop),
+            "storeId" to state.getStoreId(shop),
         ),
     )
 }
@@ -675,8 +675,7 @@ fun modifyIntroduce(
  * 切换文案
  */
 fun changeIntroduce(state: ShareShopPosterState) {
-    initIntroduce(
-        state,
+    state.initIntroduce(
         when (state.introduceIndex) {
             0 -> 1
             1 -> 2
@@ -717,7 +716,7 @@ private suspend fun addShareCoin() {
 // Reports a shop score for the current user and store; failures are ignored.
 private suspend fun setShopScore(state: ShareShopPosterState, shop: Shop) {
     val userId = runtimeUserId()
-    val storeId = getStoreId(state, shop)
+    val storeId = state.getStoreId(shop)
     // A zero or negative id means no user or store is known, so nothing is reported.
     if (userId <= 0L || storeId <= 0L) return
     try {
@@ -775,7 +774,7 @@ private suspend fun share(
         } else {
 			Uni.showLoading(title = "请稍候...")
 			loadingVisible = true
-            val qrCode = getQr(state = state, shop = shop, codeStr = codeStr)
+            val qrCode = state.getQr(shop = shop, codeStr = codeStr)
             if (qrCode.isBlank() || selectedItem == null) {
                 ""
             } else {
@@ -859,7 +858,7 @@ fun onShop(
         mapOf(
             "type" to "搜索",
             "fuzzyPriceType" to state.fuzzyIndex,
-            "storeId" to getStoreId(state, shop),
+            "storeId" to state.getStoreId(shop),
             "shop" to payloadShop
         )
     )
@@ -899,8 +898,8 @@ private fun buildPreviewPayload(
         "typeIndex" to typeIndex,
         "selectedIndex" to selectedIndex,
         "index" to (list.list.size - 1).coerceAtLeast(0),
-        "showLang" to (showLang || showPreviewLanguageRow(state, shop)),
-        "shopSwitchLang" to showPreviewLanguageRow(state, shop)
+        "showLang" to (showLang || state.showPreviewLanguageRow(shop)),
+        "shopSwitchLang" to state.showPreviewLanguageRow(shop)
     )
 }
 
@@ -980,7 +979,7 @@ fun onSelected(
     val currentRenderCount = state.categories.take(typeIndex).sumOf { it.list.size } + selectedIndex + 1
     if (currentRenderCount > state.posterBatchRenderCount) {
         state.posterBatchRenderCount = currentRenderCount
-        scheduleNextPosterBatch(state, scope)
+        state.scheduleNextPosterBatch(scope)
     }
     // A tap on the poster that is already selected opens the preview. Any other tap only moves the
     // selection.
@@ -1009,7 +1008,7 @@ fun onTakePoster(
     state: ShareShopPosterState,
     shop: Shop
 ) {
-    val storeId = getStoreId(state, shop)
+    val storeId = state.getStoreId(shop)
     // A store id of zero or less means no store has been chosen.
     if (storeId <= 0L) {
         Uni.showFailToast("请先选择店铺")

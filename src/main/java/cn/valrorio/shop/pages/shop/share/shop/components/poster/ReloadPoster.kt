@@ -5,7 +5,7 @@ import cn.valrorio.common.models.Shop
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Forwards unchanged to ShareShopPosterComponent.reload, the same call reloadPosterOnSubscribe
+ * Forwards unchanged to reload in Poster.kt, the same call reloadPosterOnSubscribe
  * makes.
  */
-internal suspend fun reloadPoster(shop: Shop, state: ShareShopPosterState, controller: ShareShopPosterController, context: Context, shareName: String, scope: CoroutineScope) = ShareShopPosterComponent.reload(shop, state, controller, context, shareName, scope)
+internal suspend fun reloadPoster(shop: Shop, state: ShareShopPosterState, controller: ShareShopPosterController, context: Context, shareName: String, scope: CoroutineScope) = reload(shop, state, controller, context, shareName, scope)

@@ -5,6 +5,6 @@ import cn.valrorio.common.models.Shop
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Identical to reloadPoster; both forward unchanged to ShareShopPosterComponent.reload.
+ * Identical to reloadPoster; both forward unchanged to reload in Poster.kt.
  */
-internal suspend fun reloadPosterOnSubscribe(shop: Shop, state: ShareShopPosterState, controller: ShareShopPosterController, context: Context, shareName: String, scope: CoroutineScope) = ShareShopPosterComponent.reload(shop, state, controller, context, shareName, scope)
+internal suspend fun reloadPosterOnSubscribe(shop: Shop, state: ShareShopPosterState, controller: ShareShopPosterController, context: Context, shareName: String, scope: CoroutineScope) = reload(shop, state, controller, context, shareName, scope)

@@ -991,7 +991,7 @@ private fun Any?.asShopOrNull(): Shop? {
         businessTime = source["businessTime"].asString(),
         storeLocation = source["storeLocation"].asShopLocation(),
         companyIntro = source["companyIntro"].asString(),
-        businessService = source["businessService"].asBusinessServiceList(),
+        businessService = asBusinessServiceList(source["businessService"]),
         shopImg = source["shopImg"].asStringList(),
         storeRole = source["storeRole"].asString(),
         market = source["market"].asBoolean(),

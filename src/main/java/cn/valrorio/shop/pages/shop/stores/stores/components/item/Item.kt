@@ -315,7 +315,7 @@ private fun CarTitle(car: ShopCar) {
         }
     } else {
         TitleText(
-            carSystemText(car),
+            car.carSystemText(),
             modifier = Modifier.fillMaxWidth().heightIn(36.dp), maxLines = 2
         )
     }

@@ -40,6 +40,13 @@ import cn.valrorio.shop.R
 import org.json.JSONArray
 import org.json.JSONObject
 import coil.compose.AsyncImage
+import androidx.compose.ui.text.font.Font
+import androidx.compose.ui.text.font.FontFamily
+
+// The price and count figures use the heavy display font the app already ships.
+internal val ShopDakuBoldFontFamily = FontFamily(
+    Font(R.font.alimamashuhei_regular, FontWeight.Bold)
+)
 
 // Picks the info line layout by the car's type; other types show nothing.
 @Composable

@@ -2,6 +2,7 @@ package cn.valrorio.book.pages.book.car.detection.detection_report.report.report
 
 import androidx.compose.runtime.MutableState
 import cn.valrorio.core.services.httpManager
+import cn.valrorio.book.pages.book.car.detection.currentUserId
 
 /**
  * Binding sends the current report's id, while unbinding sends -1 as the reportId for the same

@@ -31,11 +31,11 @@ fun CarItem(
       .padding(top = 8.dp, bottom = 6.dp)
   ) {
     ImageThumb(
-      source = data.imageSource(),
-      width = 100.dp,
-      height = 75.dp,
-      radius = 5.dp,
-      scale = ContentScale.Crop,
+      src = data.imageSource(),
+      imageWidth = 100.dp,
+      imageHeight = 75.dp,
+      imageBorderRadius = 5.dp,
+      objectFit = ContentScale.Crop,
       showSquare = data.carImg.isNotBlank(),
     )
     Text(

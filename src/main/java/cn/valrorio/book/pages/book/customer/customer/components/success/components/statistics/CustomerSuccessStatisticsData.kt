@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.customer.customer.components.success.compone
 /**
  * Totals for the statistics view; each defaults to zero, so an empty result shows zeros.
  */
-internal data class CustomerSuccessStatisticsData(
+data class CustomerSuccessStatisticsData(
     val cost: Double = 0.0,
     val sale: Double = 0.0,
     val profit: Double = 0.0
