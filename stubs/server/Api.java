@@ -51,7 +51,7 @@ final class Api {
         "sold", new String[] {"saleStatus", "已售"}, "stock", new String[] {"saleStatus", "库存"});
     // Lists the callers read as an object ({list, <things>, total ...}) although they send no paging.
     private static final Set<String> OBJECT_LISTS = Set.of("accountBook/get/contacts", "bookRole/get",
-        "bill/getBills/byIds", "stores/get/contacts", "finance/member/get", "finance/bookset/get");
+        "bill/getBills/byIds", "stores/get/contacts", "finance/member/get", "finance/bookset/get", "finance/subject/get");
 
     private final Map<String, LinkedHashMap<Long, JSONObject>> tables = new HashMap<>();
     private final Map<String, JSONObject> trash = new HashMap<>();
@@ -363,7 +363,7 @@ final class Api {
             .stream().map(r -> shown(route.table(), r)).collect(Collectors.toList());
         if (!paging(params) && !OBJECT_LISTS.contains(route.path())) return new JSONArray(new ArrayList<>(rows));
         JSONObject page = new JSONObject(true);
-        String name = route.thing().isEmpty() ? route.module() : route.thing();
+        String name = route.thing().isEmpty() || route.view() != null ? route.table() : route.thing();
         name = singular(name.substring(name.lastIndexOf('/') + 1).replaceFirst("^.*(?=[A-Z])", "").toLowerCase()) + "s";
         page.put("list", rows);
         page.put(name, rows);
@@ -373,6 +373,13 @@ final class Api {
         page.put("pageSize", size == 0 ? all.size() : size);
         page.put("totalPage", size == 0 ? 1 : (all.size() + size - 1) / size);
         page.put("hasMore", size != 0 && from + size < all.size());
+        JSONObject info = new JSONObject(true);
+        info.put("total", all.size());
+        info.put("pageNum", index);
+        info.put("pageSize", page.get("pageSize"));
+        info.put("totalPage", page.get("totalPage"));
+        info.put("lastPage", !page.getBooleanValue("hasMore"));
+        page.put("pageInfo", info);
         return page;
     }
 
