@@ -34,10 +34,12 @@ public final class R {
         public static int color_5A8BFF = 0x7f060e31;
         public static int color_606060 = 0x7f060048;
         public static int color_626F6F = 0x7f060e32;
+        public static int color_660102 = 0x7f060098;
         public static int color_666666 = 0x7f060e33;
         public static int color_66FFFFFF = 0x7f060e34;
         public static int color_707175 = 0x7f060e35;
         public static int color_808080 = 0x7f060e36;
+        public static int color_888888 = 0x7f06009b;
         public static int color_8B6027 = 0x7f060049;
         public static int color_8B8B8B = 0x7f06004a;
         public static int color_919191 = 0x7f060e37;
@@ -45,9 +47,11 @@ public final class R {
         public static int color_929292 = 0x7f060e39;
         public static int color_999999 = 0x7f06004c;
         public static int color_A39481 = 0x7f060e3a;
+        public static int color_AAAAAA = 0x7f06009d;
         public static int color_A90000 = 0x7f06004e;
         public static int color_A98B27 = 0x7f06004f;
         public static int color_A9A9A9 = 0x7f060050;
+        public static int color_B27741 = 0x7f06009e;
         public static int color_C40000 = 0x7f060053;
         public static int color_C4C4C4 = 0x7f060055;
         public static int color_D2F0D5 = 0x7f060e3b;
@@ -67,6 +71,7 @@ public final class R {
         public static int color_F68B00 = 0x7f06005c;
         public static int color_F6F6F6 = 0x7f060e44;
         public static int color_F8F8F8 = 0x7f060e45;
+        public static int color_FEF2EB = 0x7f0600b9;
         public static int color_FF0000 = 0x7f06005e;
         public static int color_FF7700 = 0x7f060e46;
         public static int color_FFF6F6 = 0x7f060060;

@@ -1,6 +1,6 @@
 package cn.valrorio.valrorio
 
-private sealed interface AppPageRoute {
+internal sealed interface AppPageRoute {
     data object Main : AppPageRoute
 
     data object LoginQuickly : AppPageRoute

@@ -145,7 +145,7 @@ class Entry: Application() {
             dbManager.init(this)
 
             // A stored user id above zero counts as logged in; zero or negative means logged out.
-            isLoggedIn = StorageUtil.getInstance().userId > 0
+            isLoggedIn = StorageUtil.getInstance().getUserId() > 0
             logger.info("isLoggedIn: $isLoggedIn")
 
             // 1️⃣ 先触发网络模块初始化

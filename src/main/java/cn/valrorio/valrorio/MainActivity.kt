@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.res.Configuration
-import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Build
 import android.os.Bundle
@@ -94,12 +93,12 @@ class MainActivity : FragmentActivity() {
         
         // 确保应用内容扩展到整个屏幕（包括手势导航区域）
         WindowCompat.setDecorFitsSystemWindows(window, false)
-        window.statusBarColor = Color.TRANSPARENT
-        window.navigationBarColor = Color.TRANSPARENT
+        window.statusBarColor = android.graphics.Color.TRANSPARENT
+        window.navigationBarColor = android.graphics.Color.TRANSPARENT
 
         setTheme(R.style.Theme_Appandroid)
         super.onCreate(savedInstanceState)
-        window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        window.setBackgroundDrawable(ColorDrawable(android.graphics.Color.TRANSPARENT))
         Uni.currentActivity = this
         // Deep links are only routed once consent exists and Entry reports the runtime as
         // initialized. Otherwise the intent is handled again from onPrivacyConsentGranted via
@@ -138,11 +137,11 @@ class MainActivity : FragmentActivity() {
                 Box(modifier = Modifier.fillMaxSize()) {
                     UniPromptHost {
                         if (hasPrivacyConsent) {
-                            AppEntryHost(onContentShown = { entryShown = true })
+                            AppEntryHost(onFirstPageReady = { entryShown = true })
                         } else {
                             PrivacyConsentGate(
                                 { entryShown = true },
-                                onAgree = {
+                                onAccept = {
                                     val granted = (application as Entry).grantPrivacyConsent()
                                     if (granted) {
                                         hasPrivacyConsent = true
@@ -150,7 +149,7 @@ class MainActivity : FragmentActivity() {
                                     }
                                     granted
                                 },
-                                onNotNow = { finishAffinity() },
+                                onExit = { finishAffinity() },
                             )
                         }
                     }
@@ -210,7 +209,7 @@ class MainActivity : FragmentActivity() {
         }
 
         registerStatusBarClickReceiver()
-        ConfigService.isForeground = true
+        ConfigService.setForeground(true)
         authService.startSessionMonitor()
         // Read and clear the flag before launching the sync, so a second call before the next
         // onPause sees false and does not fire app.foreground again.
@@ -249,7 +248,7 @@ class MainActivity : FragmentActivity() {
         // Set only when consent is ready, so app.foreground fires on the first resume after a
         // pause that happened with a consented, initialized runtime.
         resumedFromBackground = true
-        ConfigService.isForeground = false
+        ConfigService.setForeground(false)
         socketService.onAppHide()
     }
 
@@ -361,6 +360,11 @@ class MainActivity : FragmentActivity() {
         }
     }
 
+    // 回到前台：上报应用上线状态（与 onPause 的 onAppHide 相对）
+    private suspend fun syncOnForeground(fromBackground: Boolean) {
+        systemService.onAppShow()
+    }
+
     private fun isConsentRuntimeReady(): Boolean {
         // If the application is not an Entry, this returns false, so all consent-dependent work is
         // skipped.
@@ -408,7 +412,7 @@ private fun AppLaunchOverlay() {
 private fun AppEntryHost(
     onFirstPageReady: () -> Unit,
 ) {
-    val cachedUserId = remember { StorageUtil.getInstance().userId }
+    val cachedUserId = remember { StorageUtil.getInstance().getUserId() }
     val scope = rememberCoroutineScope()
     val pages = remember { mutableStateListOf<RenderedAppPage>() }
     var pageIdSeed by remember { mutableStateOf(0L) }
@@ -669,14 +673,14 @@ private fun AppRootPageLayer(
             AppPageRoute.Main -> MainPage()
             is AppPageRoute.Login -> LoginPage(
                 onLoginSuccess = onLoginSuccess,
-                isTopPage = isTop,
+                isActive = isTop,
                 resetPwd = route.resetPwd,
                 skipSafetyVerifyOnce = route.skipSafetyVerifyOnce,
                 skipSafetyVerifyUserId = route.skipSafetyVerifyUserId,
                 onOpenProtocol = { index -> onOpenProtocol(mapOf("index" to index)) },
-                onOpenFastLogin = onOpenLoginQuickly,
-                onOpenSafety = onOpenLoginSafety,
-                onBack = { onBack() },
+                onOpenLoginQuickly = onOpenLoginQuickly,
+                onOpenLoginSafety = onOpenLoginSafety,
+                onResetBack = { onBack() },
             )
             is AppPageRoute.Protocol -> {
                 // The back handler is only registered on the top page, so a covered page cannot
@@ -689,7 +693,7 @@ private fun AppRootPageLayer(
                 CommonProtocolPage(
                     params = route.params,
                     onBack = { onBack() },
-                    transitionDurationMillis = 260L,
+                    loadDelayMs = 260L,
                 )
             }
             AppPageRoute.LoginQuickly -> {
@@ -709,10 +713,15 @@ private fun AppRootPageLayer(
                 password = route.password,
                 resetPwd = route.resetPwd,
                 onLoginSuccess = onLoginSuccess,
-                onOpenLogin = onOpenLoginFromSafety,
+                onGoLogin = onOpenLoginFromSafety,
             )
         }
     }
+}
+
+// 登录成功进入首页后撤下登录时的加载提示
+private fun loadAfterLogin() {
+    Uni.hideLoading()
 }
 
 private suspend fun resolveInitialAppRoute(userId: Long): AppPageRoute {

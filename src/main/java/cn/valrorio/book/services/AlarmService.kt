@@ -33,7 +33,7 @@ class AlarmService private constructor() {
   private val bookId: Long
     get() = getBookService().getBookId()
 
-  fun bindNavigator(onNavigate: (String, Map<String, Any?>) -> Unit) {
+  fun bindNavigator(onNavigate: ((String, Map<String, Any?>) -> Unit)?) {
     navigate = onNavigate
   }
 

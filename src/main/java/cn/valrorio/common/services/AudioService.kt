@@ -298,6 +298,11 @@ class AudioService private constructor() {
     resetPlayer(clickPlayer)
   }
 
+  // Position and length of the sound playing, in seconds (0 when the player has none).
+  fun getCurrent(): Double = runCatching { (player?.currentPosition ?: 0) / 1000.0 }.getOrDefault(0.0)
+
+  fun duration(): Double = runCatching { (player?.duration ?: 0) / 1000.0 }.getOrDefault(0.0)
+
   private fun ensurePlayer(): MediaPlayer? {
     player?.let { return it }
     return try {

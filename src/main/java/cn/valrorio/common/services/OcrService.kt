@@ -1,5 +1,6 @@
 package cn.valrorio.common.services
 
+import android.content.Context
 import cn.valrorio.common.utils.Uni
 import kotlin.coroutines.resume
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -25,6 +26,13 @@ class OcrService private constructor() {
             if (continuation.isActive) continuation.resume(paths.firstOrNull().orEmpty())
         }
     }
+
+    fun init(context: Context) {}
+
+    // 选图/拍照的权限与结果由 Uni 处理，识别服务不占请求码。
+    fun onRequestPermissionsResult(requestCode: Int, grantResults: IntArray): Boolean = false
+
+    fun onActivityResult(requestCode: Int, resultCode: Int): Boolean = false
 
     companion object {
         @Volatile

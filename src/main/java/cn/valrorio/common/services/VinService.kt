@@ -42,7 +42,7 @@ class VinService private constructor() {
     private val routeRequests = mutableListOf<VinRouteRequest>()
     private var navigate: ((String, Map<String, Any?>) -> Unit)? = null
 
-    fun bindNavigator(onNavigate: (String, Map<String, Any?>) -> Unit) {
+    fun bindNavigator(onNavigate: ((String, Map<String, Any?>) -> Unit)?) {
         this.navigate = onNavigate
     }
 

@@ -158,6 +158,10 @@ object EventUtil {
      * - subscriptionId 非空：仅移除对应订阅
      */
     fun off(key: String, subscriptionId: String? = null) {
+        // Most callers pass only the id that on() returned: its key sits between the prefix and the last two parts.
+        if (subscriptionId == null && key.startsWith("${SUBSCRIPTION_PREFIX}_") && key.count { it == '_' } >= 3) {
+            return off(key.removePrefix("${SUBSCRIPTION_PREFIX}_").substringBeforeLast('_').substringBeforeLast('_'), key)
+        }
         // Unknown keys return before ensureObserveRecord, so calling off never creates a record.
         val listeners = callbacks[key] ?: return
 

@@ -255,6 +255,11 @@ object Uni {
         activity.getSystemService(InputMethodManager::class.java)?.hideSoftInputFromWindow(view.windowToken, 0)
     }
 
+    fun showKeyboard(text: String = "") {
+        val view = currentActivity?.currentFocus ?: return
+        view.context.getSystemService(InputMethodManager::class.java)?.showSoftInput(view, 0)
+    }
+
     fun vibrateShort() {
         val vibrator = context.getSystemService(Vibrator::class.java) ?: return
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -52,15 +52,15 @@ internal object BreakRulesParser {
             val plate = item.text("licensePlate")
             BreakRulesHistoryRecord(
                 id = item.text("id"),
-                plate = plate,
+                licensePlate = plate,
                 status = item.text("status"),
                 user = BreakRulesHistoryUser(
                     name = user.text("name"),
                     portraitUrl = user.text("portraitUrl"),
                 ),
                 date = item.text("date"),
-                code = queryResult?.let(::responseCode) ?: 0,
-                message = queryResult?.let { payload ->
+                resultStatus = queryResult?.let(::responseCode) ?: 0,
+                resultMessage = queryResult?.let { payload ->
                     responseMessage(payload, item.text("status", "查询失败"))
                 }.orEmpty(),
                 result = queryResult?.let(::result)?.withPlateFallback(plate),
@@ -105,6 +105,9 @@ internal object BreakRulesParser {
             else -> null
         }
     }
+
+    @JvmName("recordOf")
+    fun record(value: Any?): Map<String, Any?>? = value.record()
 
     private fun Map<String, Any?>.record(key: String): Map<String, Any?>? = this[key].record()
 

@@ -31,7 +31,7 @@ fun BreakRulesResult.toRouteParams(): Map<String, Any> {
 }
 
 // Splits the plate into prefix and number when the result carries no prefix.
-private fun BreakRulesResult.withPlateFallback(plate: String): BreakRulesResult {
+internal fun BreakRulesResult.withPlateFallback(plate: String): BreakRulesResult {
     // A blank prefix with a plate of at least two characters is split so the first character
     // becomes the prefix; for "AB1234" that gives prefix "A" and number "B1234".
     if (licensePrefix.isNotBlank() || plate.length < 2) return this

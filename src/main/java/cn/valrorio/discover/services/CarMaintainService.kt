@@ -12,7 +12,7 @@ class CarMaintainService private constructor() {
         // A missing, zero or negative bookId falls back to the current book, so 0 and null behave
         // the same.
         val effectiveBookId = bookId?.takeIf { it > 0 } ?: getBookService().getBookId()
-        val userId = getUserService().getUser().getUserId()
+        val userId = getUserService().getUser().userId
         // A zero userId or a non-positive fallback book means there is nothing to query, so no
         // request is sent.
         if (effectiveBookId <= 0 || userId == 0L) return emptyList()

@@ -30,7 +30,7 @@ class CitywideService private constructor() {
         // against the stored car and not against null.
         hydrateLastNewCar()
         val body = mapOf("userId" to userId)
-        val response = httpManager.post("citywide/get/newCar", body)
+        val response = httpManager.post<Map<String, Any?>>("citywide/get/newCar", body)
         try {
             val data = asMap(response["data"])
             val incoming = data?.toNewCarData()
@@ -65,7 +65,7 @@ class CitywideService private constructor() {
     }
 
     suspend fun getPendingOrdersCount(userId: Long): Int = try {
-        val response = httpManager.post("citywide/get/pendingCount", mapOf("userId" to userId))
+        val response = httpManager.post<Map<String, Any?>>("citywide/get/pendingCount", mapOf("userId" to userId))
         // Any status other than 200 is reported as 0 pending orders, the same as a failure.
         if (responseCode(response) == 200) asInt(response["data"]) else 0
     } catch (error: Exception) {
@@ -112,7 +112,7 @@ class CitywideService private constructor() {
             body["cartype"] = param.cartype
         }
         logger.info("[CitywideService] getCars request", body)
-        val response = httpManager.post(url, body)
+        val response = httpManager.post<Map<String, Any?>>(url, body)
         // Gives up only when the status is not 200 and there is no data; a non-200 response that
         // still has data is parsed.
         if (responseCode(response) != 200 && response["data"] == null) return null
@@ -131,7 +131,7 @@ class CitywideService private constructor() {
     }
 
     suspend fun getFromShops(userId: Long, billId: Long, shopIds: List<Long>): List<Map<String, Any?>> = try {
-        val response = httpManager.post(
+        val response = httpManager.post<Map<String, Any?>>(
             "citywide/get/fromShops",
             mapOf(
                 "userId" to userId,
@@ -147,7 +147,7 @@ class CitywideService private constructor() {
 
     suspend fun getAgencyCount(userId: Long, storeIds: List<Long>): List<AgencyCountItem> =
         if (storeIds.isEmpty()) emptyList() else try {
-            val response = httpManager.post(
+            val response = httpManager.post<Map<String, Any?>>(
                 "citywide/get/agency/count",
                 mapOf(
                     "userId" to userId,
@@ -190,7 +190,7 @@ class CitywideService private constructor() {
     }
 
     suspend fun getCarDetails(userId: Long, id: Long): Map<String, Any?>? = try {
-        val response = httpManager.post("citywide/get/car/details", mapOf("userId" to userId, "id" to id))
+        val response = httpManager.post<Map<String, Any?>>("citywide/get/car/details", mapOf("userId" to userId, "id" to id))
         asMap(response["data"])
     } catch (error: Exception) {
         logger.error("[CitywideService] getCarDetails error", error.message)
@@ -203,7 +203,7 @@ class CitywideService private constructor() {
         currentPage: Int,
         pageSize: Int,
     ): CitywideEvaluatesResponse? = try {
-        val response = httpManager.post(
+        val response = httpManager.post<Map<String, Any?>>(
             "citywide/get/evaluates",
             mapOf(
                 "userId" to userId,
@@ -227,7 +227,7 @@ class CitywideService private constructor() {
         // Ids of 0 or less return null without a request.
         if (id <= 0L) return null
         return try {
-            val response = httpManager.post(
+            val response = httpManager.post<Map<String, Any?>>(
                 "citywide/get/order",
                 mapOf("userId" to userId, "id" to id, "status" to status),
             )
@@ -271,7 +271,7 @@ class CitywideService private constructor() {
         payload: Map<String, Any?>,
         fallbackMessage: String,
     ): CitywideActionResult = try {
-        val response = httpManager.post(url, payload)
+        val response = httpManager.post<Map<String, Any?>>(url, payload)
         val statusCode = responseCode(response)
         val data = asMap(response["data"]) ?: emptyMap()
         // A status of 0 still counts as success when the response carries data; any other non-200
@@ -279,7 +279,7 @@ class CitywideService private constructor() {
         val success = statusCode == 200 || (statusCode == 0 && response["data"] != null)
         CitywideActionResult(
             success = success,
-            msg = response["msg"].asString().ifBlank { fallbackMessage },
+            message = response["msg"].asString().ifBlank { fallbackMessage },
             data = data,
         )
     } catch (error: Exception) {
@@ -305,6 +305,8 @@ class CitywideService private constructor() {
 }
 
 val citywideService: CitywideService = CitywideService.getInstance()
+
+@JvmName("getCitywideServiceCall") fun getCitywideService() = citywideService
 
 /**
  * The code field wins; status is consulted only when code is missing or unparseable, and 0 results
@@ -476,3 +478,19 @@ fun Any?.asBoolean(defaultValue: Boolean = false): Boolean {
         else -> defaultValue
     }
 }
+
+@JvmName("asMapOf") fun asMap(value: Any?): Map<String, Any?>? = value.asMap()
+
+@JvmName("asRecordListOf") fun asRecordList(value: Any?): List<Map<String, Any?>> = value.asRecordList()
+
+@JvmName("asStringOf") fun asString(value: Any?): String = value.asString()
+
+@JvmName("asLongOf") fun asLong(value: Any?, defaultValue: Long = 0L): Long = value.asLong(defaultValue)
+
+@JvmName("asIntOf") fun asInt(value: Any?, defaultValue: Int = 0): Int = value.asInt(defaultValue)
+
+@JvmName("responseCodeOf") fun responseCode(response: Map<String, Any?>): Int = response.responseCode()
+
+@JvmName("asBooleanOf") fun asBoolean(value: Any?, defaultValue: Boolean = false): Boolean = value.asBoolean(defaultValue)
+
+@JvmName("asListValueOf") fun asListValue(value: Any?): List<Any?> = value.asListValue()

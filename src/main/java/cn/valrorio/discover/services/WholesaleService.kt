@@ -37,7 +37,7 @@ class WholesaleService private constructor() {
             // Must run before the request so the id comparison below sees the car persisted by an
             // earlier process.
             hydrateLastNewCar()
-            val response = getHttpManager().post("wholesale/get/newCar", mapOf("userId" to userId))
+            val response = getHttpManager().post<Map<String, Any?>>("wholesale/get/newCar", mapOf("userId" to userId))
             // A missing or non-map "data" keeps the current car unchanged.
             val data = response["data"].asMap()?.toNewCarData() ?: return newCar
             // An id of 0 marks "no new car", so the stored car is not replaced.
@@ -70,7 +70,7 @@ class WholesaleService private constructor() {
 
     suspend fun getPendingOrdersCount(userId: Long): Int {
         return try {
-            val response = getHttpManager().post("wholesale/get/pendingCount", mapOf("userId" to userId))
+            val response = getHttpManager().post<Map<String, Any?>>("wholesale/get/pendingCount", mapOf("userId" to userId))
             // Any code other than 200 counts as zero pending orders.
             if (response.responseCode() == 200) response["data"].asInt() else 0
         } catch (e: Exception) {
@@ -97,7 +97,7 @@ class WholesaleService private constructor() {
 
     suspend fun checkAmount(userId: Long, orderId: Long): Boolean {
         return try {
-            val response = getHttpManager().post(
+            val response = getHttpManager().post<Map<String, Any?>>(
                 "wholesale/check/amount",
                 mapOf("userId" to userId, "orderId" to orderId),
             )
@@ -143,7 +143,7 @@ class WholesaleService private constructor() {
 
     suspend fun getEvaluates(userId: Long, type: String, currentPage: Int, pageSize: Int = 10): WholesaleEvaluatesResponse? {
         return try {
-            val response = getHttpManager().post(
+            val response = getHttpManager().post<Map<String, Any?>>(
                 "wholesale/get/evaluates",
                 mapOf("userId" to userId, "type" to type, "currentPage" to currentPage, "pageSize" to pageSize),
             )
@@ -163,7 +163,7 @@ class WholesaleService private constructor() {
 
     suspend fun checkVin(bookId: Long, carVin: String): Map<String, Any?>? {
         return try {
-            val response = getHttpManager().post(
+            val response = getHttpManager().post<Map<String, Any?>>(
                 "bill/check/vin/v2",
                 mapOf("bookId" to bookId, "billId" to 0, "carVIN" to carVin),
             )
@@ -184,7 +184,7 @@ class WholesaleService private constructor() {
 
     private suspend fun getRecord(url: String, payload: Map<String, Any?>): Map<String, Any?>? {
         return try {
-            val response = getHttpManager().post(url, payload)
+            val response = getHttpManager().post<Map<String, Any?>>(url, payload)
             // A response carrying "data" is decided by that field alone, even if it is not a map
             // (the result is then null). Without "data", only codes 0 or 200 let the whole
             // response be used as the record, and an empty response gives null.
@@ -203,7 +203,7 @@ class WholesaleService private constructor() {
         fallbackMessage: String,
     ): WholesaleActionResult {
         return try {
-            val response = getHttpManager().post(url, payload)
+            val response = getHttpManager().post<Map<String, Any?>>(url, payload)
             val code = response.responseCode()
             // Success means code 200, or code 0 when a "data" field is present; any other code is
             // a failure even if "data" is present. A blank "msg" falls back to the caller's

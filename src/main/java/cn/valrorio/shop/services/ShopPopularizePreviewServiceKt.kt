@@ -6,6 +6,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 val shopPopularizePreviewService: ShopPopularizePreviewService = ShopPopularizePreviewService.getInstance()
+@JvmName("getShopPopularizePreviewServiceCall") fun getShopPopularizePreviewService() = shopPopularizePreviewService
 
 internal fun Map<String, Any?>.toPreviewRecord(): PreviewRecord {
     return PreviewRecord(

@@ -8,7 +8,7 @@ import cn.valrorio.common.components.LabelPickerController
 internal fun mainPageHomeRootBack(
     bookLabelPickerController: LabelPickerController,
     moreOverlayController: MoreOverlayController,
-    bookDatePickerBothConfig: MutableState<DatePickerBothConfig>,
+    bookDatePickerBothConfig: MutableState<DatePickerBothConfig?>,
     lastHomeBackPressedAt: MutableState<Long>
 ): () -> Unit = returnFun@{
     // The pickers, overlay, date config and last back press time are passed together, so back can

@@ -12,7 +12,7 @@ import cn.valrorio.common.components.LabelPickerController
 internal fun mainPageHomeRootBackAlt(
     bookLabelPickerController: LabelPickerController,
     moreOverlayController: MoreOverlayController,
-    bookDatePickerBothConfig: MutableState<DatePickerBothConfig>,
+    bookDatePickerBothConfig: MutableState<DatePickerBothConfig?>,
     lastHomeBackPressedAt: MutableState<Long>
 ): () -> Unit = {
     handleHomeRootBack(

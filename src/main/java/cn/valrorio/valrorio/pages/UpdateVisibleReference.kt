@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 internal class UpdateVisibleReference(
     receiver: Any
 ) : FunctionReferenceImpl(1, receiver, MoreOverlayController::class.java, "updateVisible", "updateVisible(Z)V", 0),
-    (Boolean) -> Unit {
+    (Boolean) -> Any? {
     /**
      * Casts the bound receiver back to MoreOverlayController, so the reference must only ever be
      * built with a MoreOverlayController instance.

@@ -368,7 +368,6 @@ internal object ConvertedRouteRegistry {
         // any stops at the first renderer that returns true, so an earlier variant or chunk wins
         // over later ones.
         return routeNameVariants(routeName).any { name ->
-            BookRouteRegistry.Render(name, route, actions) ||
             renderChunk0(name, route, actions) ||
             renderChunk1(name, route, actions) ||
             renderChunk2(name, route, actions) ||
@@ -429,14 +428,12 @@ internal object ConvertedRouteRegistry {
         }
     }
 
-}
 
 /**
  * Maps route names to page composables. Each name listed under a branch renders exactly one page.
  * A name listed under no branch makes the chunk return false, so the caller can try another chunk
  * or a fallback.
  */
-class ConvertedRouteRegistry {
     // Renders the page for the given route name; returns false if this chunk does not handle it.
     @Composable
     private fun renderChunk0(normalizedName: String, entry: RouteEntry, actions: RouteActions): Boolean {
@@ -457,8 +454,8 @@ class ConvertedRouteRegistry {
                 // are rebuilt so they never point at a stale actions.
                 BookCarCreateCreatePage(
                     params = params,
-                    onBack = remember(actions) { { renderChunk0Lambda4Lambda3(actions) } },
-                    onNavigate = remember(actions) { { route, payload -> renderChunk0Lambda6Lambda5(actions, route, payload) } }
+                    onBack = remember(actions) { { renderChunk0NavBack3(actions) } },
+                    onNavigate = remember(actions) { { route, payload -> renderChunk0PushName5(actions, route, payload) } }
                 )
                 // Returning true right after composing the page tells the caller the name was
                 // handled. Without it the caller could treat the route as unknown even though a
@@ -471,8 +468,8 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookCarCostPage(
                     params = params,
-                    onBack = remember(actions) { { renderChunk0Lambda8Lambda7(actions) } },
-                    onNavigate = remember(actions) { { route, payload -> renderChunk0Lambda10Lambda9(actions, route, payload) } }
+                    onBack = remember(actions) { { renderChunk0NavBack7(actions) } },
+                    onNavigate = remember(actions) { { route, payload -> renderChunk0PushName9(actions, route, payload) } }
                 )
                 return true
             }
@@ -480,8 +477,8 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookCarPricePricePage(
                     params = params,
-                    onBack = remember(actions) { { renderChunk0Lambda12Lambda11(actions) } },
-                    onNavigate = remember(actions) { { route, payload -> renderChunk0Lambda14Lambda13(actions, route, payload) } }
+                    onBack = remember(actions) { { renderChunk0NavBack11(actions) } },
+                    onNavigate = remember(actions) { { route, payload -> renderChunk0PushName13(actions, route, payload) } }
                 )
                 return true
             }
@@ -489,8 +486,8 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookCarProfitProfitPage(
                     params = params,
-                    onBack = remember(actions) { { renderChunk0Lambda16Lambda15(actions) } },
-                    onNavigate = remember(actions) { { route, payload -> renderChunk0Lambda18Lambda17(actions, route, payload) } }
+                    onBack = remember(actions) { { renderChunk0NavBack15(actions) } },
+                    onNavigate = remember(actions) { { route, payload -> renderChunk0PushName17(actions, route, payload) } }
                 )
                 return true
             }
@@ -498,8 +495,8 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookCarProfitDetailsProfitDetailsPage(
                     params = params,
-                    onBack = remember(actions) { { renderChunk0Lambda20Lambda19(actions) } },
-                    onNavigate = remember(actions) { { route, payload -> renderChunk0Lambda22Lambda21(actions, route, payload) } }
+                    onBack = remember(actions) { { renderChunk0NavBack19(actions) } },
+                    onNavigate = remember(actions) { { route, payload -> renderChunk0PushName21(actions, route, payload) } }
                 )
                 return true
             }
@@ -507,8 +504,8 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookCarGetcarGetcarPage(
                     params = params,
-                    onBack = remember(actions) { { renderChunk0Lambda24Lambda23(actions) } },
-                    onNavigate = remember(actions) { { route, payload -> renderChunk0Lambda26Lambda25(actions, route, payload) } }
+                    onBack = remember(actions) { { renderChunk0NavBack23(actions) } },
+                    onNavigate = remember(actions) { { route, payload -> renderChunk0PushName25(actions, route, payload) } }
                 )
                 return true
             }
@@ -516,8 +513,8 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookCarGuaranteeGuaranteePage(
                     params = params,
-                    onBack = remember(actions) { { renderChunk0Lambda28Lambda27(actions) } },
-                    onNavigate = remember(actions) { { route, payload -> renderChunk0Lambda30Lambda29(actions, route, payload) } }
+                    onBack = remember(actions) { { renderChunk0NavBack27(actions) } },
+                    onNavigate = remember(actions) { { route, payload -> renderChunk0PushName29(actions, route, payload) } }
                 )
                 return true
             }
@@ -525,8 +522,8 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookCarHecheCreateCreatePage(
                     params = params,
-                    onBack = remember(actions) { { renderChunk0Lambda32Lambda31(actions) } },
-                    onNavigate = remember(actions) { { route, payload -> renderChunk0Lambda34Lambda33(actions, route, payload) } }
+                    onBack = remember(actions) { { renderChunk0NavBack31(actions) } },
+                    onNavigate = remember(actions) { { route, payload -> renderChunk0PushName33(actions, route, payload) } }
                 )
                 return true
             }
@@ -534,8 +531,8 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookCarRecordsRecordsPage(
                     params = params,
-                    onBack = remember(actions) { { renderChunk0Lambda36Lambda35(actions) } },
-                    onNavigate = remember(actions) { { route, payload -> renderChunk0Lambda38Lambda37(actions, route, payload) } }
+                    onBack = remember(actions) { { renderChunk0NavBack35(actions) } },
+                    onNavigate = remember(actions) { { route, payload -> renderChunk0PushName37(actions, route, payload) } }
                 )
                 return true
             }
@@ -543,8 +540,8 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookCarProcedureProcedurePage(
                     params = params,
-                    onBack = remember(actions) { { renderChunk0Lambda40Lambda39(actions) } },
-                    onNavigate = remember(actions) { { route, payload -> renderChunk0Lambda42Lambda41(actions, route, payload) } }
+                    onBack = remember(actions) { { renderChunk0NavBack39(actions) } },
+                    onNavigate = remember(actions) { { route, payload -> renderChunk0PushName41(actions, route, payload) } }
                 )
                 return true
             }
@@ -552,8 +549,8 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookCarExportCarExportCarPage(
                     params = params,
-                    onBack = remember(actions) { { renderChunk0Lambda44Lambda43(actions) } },
-                    onNavigate = remember(actions) { { route, payload -> renderChunk0Lambda46Lambda45(actions, route, payload) } }
+                    onBack = remember(actions) { { renderChunk0NavBack43(actions) } },
+                    onNavigate = remember(actions) { { route, payload -> renderChunk0PushName45(actions, route, payload) } }
                 )
                 return true
             }
@@ -561,8 +558,8 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookCarPriceTypePage(
                     params = params,
-                    onBack = remember(actions) { { renderChunk0Lambda48Lambda47(actions) } },
-                    onNavigate = remember(actions) { { route, payload -> renderChunk0Lambda50Lambda49(actions, route, payload) } }
+                    onBack = remember(actions) { { renderChunk0NavBack47(actions) } },
+                    onNavigate = remember(actions) { { route, payload -> renderChunk0PushName49(actions, route, payload) } }
                 )
                 return true
             }
@@ -570,8 +567,8 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookCarAlarmAlarmPage(
                     params = params,
-                    onBack = remember(actions) { { renderChunk0Lambda52Lambda51(actions) } },
-                    onNavigate = remember(actions) { { route, payload -> renderChunk0Lambda54Lambda53(actions, route, payload) } }
+                    onBack = remember(actions) { { renderChunk0NavBack51(actions) } },
+                    onNavigate = remember(actions) { { route, payload -> renderChunk0PushName53(actions, route, payload) } }
                 )
                 return true
             }
@@ -579,8 +576,8 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookCarAlarmSelectorPage(
                     params = params,
-                    onBack = remember(actions) { { renderChunk0Lambda56Lambda55(actions) } },
-                    onNavigate = remember(actions) { { route, payload -> renderChunk0Lambda58Lambda57(actions, route, payload) } }
+                    onBack = remember(actions) { { renderChunk0NavBack55(actions) } },
+                    onNavigate = remember(actions) { { route, payload -> renderChunk0PushName57(actions, route, payload) } }
                 )
                 return true
             }
@@ -588,8 +585,8 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookCarAuthorityAuthorityPage(
                     params = params,
-                    onBack = remember(actions) { { renderChunk0Lambda60Lambda59(actions) } },
-                    onNavigate = remember(actions) { { route, payload -> renderChunk0Lambda62Lambda61(actions, route, payload) } }
+                    onBack = remember(actions) { { renderChunk0NavBack59(actions) } },
+                    onNavigate = remember(actions) { { route, payload -> renderChunk0PushName61(actions, route, payload) } }
                 )
                 return true
             }
@@ -597,8 +594,8 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookCarBatteryReportBatteryReportPage(
                     params = params,
-                    onBack = remember(actions) { { renderChunk0Lambda64Lambda63(actions) } },
-                    onNavigate = remember(actions) { { route, payload -> renderChunk0Lambda66Lambda65(actions, route, payload) } }
+                    onBack = remember(actions) { { renderChunk0NavBack63(actions) } },
+                    onNavigate = remember(actions) { { route, payload -> renderChunk0PushName65(actions, route, payload) } }
                 )
                 return true
             }
@@ -606,8 +603,8 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookCarBatteryReportOldBatteryReportPage(
                     params = params,
-                    onBack = remember(actions) { { renderChunk0Lambda68Lambda67(actions) } },
-                    onNavigate = remember(actions) { { route, payload -> renderChunk0Lambda70Lambda69(actions, route, payload) } }
+                    onBack = remember(actions) { { renderChunk0NavBack67(actions) } },
+                    onNavigate = remember(actions) { { route, payload -> renderChunk0PushName69(actions, route, payload) } }
                 )
                 return true
             }
@@ -615,8 +612,8 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookCarAlbumDownloadDownloadPage(
                     params = params,
-                    onBack = remember(actions) { { renderChunk0Lambda72Lambda71(actions) } },
-                    onNavigate = remember(actions) { { route, payload -> renderChunk0Lambda74Lambda73(actions, route, payload) } }
+                    onBack = remember(actions) { { renderChunk0NavBack71(actions) } },
+                    onNavigate = remember(actions) { { route, payload -> renderChunk0PushName73(actions, route, payload) } }
                 )
                 return true
             }
@@ -624,8 +621,8 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookCarAlbumTempImgTempImgPage(
                     params = params,
-                    onBack = remember(actions) { { renderChunk0Lambda76Lambda75(actions) } },
-                    onNavigate = remember(actions) { { route, payload -> renderChunk0Lambda78Lambda77(actions, route, payload) } }
+                    onBack = remember(actions) { { renderChunk0NavBack75(actions) } },
+                    onNavigate = remember(actions) { { route, payload -> renderChunk0PushName77(actions, route, payload) } }
                 )
                 return true
             }
@@ -633,8 +630,8 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookCarAlbumVideoVideoPage(
                     params = params,
-                    onBack = remember(actions) { { renderChunk0Lambda80Lambda79(actions) } },
-                    onNavigate = remember(actions) { { route, payload -> renderChunk0Lambda82Lambda81(actions, route, payload) } }
+                    onBack = remember(actions) { { renderChunk0NavBack79(actions) } },
+                    onNavigate = remember(actions) { { route, payload -> renderChunk0PushName81(actions, route, payload) } }
                 )
                 return true
             }
@@ -642,8 +639,8 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookCarCarDetailsCarDetailsPage(
                     params = params,
-                    onBack = remember(actions) { { renderChunk0Lambda84Lambda83(actions) } },
-                    onNavigate = remember(actions) { { route, payload -> renderChunk0Lambda86Lambda85(actions, route, payload) } }
+                    onBack = remember(actions) { { renderChunk0NavBack83(actions) } },
+                    onNavigate = remember(actions) { { route, payload -> renderChunk0PushName85(actions, route, payload) } }
                 )
                 return true
             }
@@ -651,8 +648,8 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookCarCarLabelCarLabelPage(
                     params = params,
-                    onBack = remember(actions) { { renderChunk0Lambda88Lambda87(actions) } },
-                    onNavigate = remember(actions) { { route, payload -> renderChunk0Lambda90Lambda89(actions, route, payload) } }
+                    onBack = remember(actions) { { renderChunk0NavBack87(actions) } },
+                    onNavigate = remember(actions) { { route, payload -> renderChunk0PushName89(actions, route, payload) } }
                 )
                 return true
             }
@@ -660,8 +657,8 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookCarCarportCarportPage(
                     params = params,
-                    onBack = remember(actions) { { renderChunk0Lambda92Lambda91(actions) } },
-                    onNavigate = remember(actions) { { route, payload -> renderChunk0Lambda94Lambda93(actions, route, payload) } }
+                    onBack = remember(actions) { { renderChunk0NavBack91(actions) } },
+                    onNavigate = remember(actions) { { route, payload -> renderChunk0PushName93(actions, route, payload) } }
                 )
                 return true
             }
@@ -669,8 +666,8 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookCarChuruChuruPage(
                     params = params,
-                    onBack = remember(actions) { { renderChunk0Lambda96Lambda95(actions) } },
-                    onNavigate = remember(actions) { { route, payload -> renderChunk0Lambda98Lambda97(actions, route, payload) } }
+                    onBack = remember(actions) { { renderChunk0NavBack95(actions) } },
+                    onNavigate = remember(actions) { { route, payload -> renderChunk0PushName97(actions, route, payload) } }
                 )
                 return true
             }
@@ -678,8 +675,8 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookCarClaimSettlementCarMaintainPage(
                     params = params,
-                    onBack = remember(actions) { { renderChunk0Lambda100Lambda99(actions) } },
-                    onNavigate = remember(actions) { { route, payload -> renderChunk0Lambda102Lambda101(actions, route, payload) } }
+                    onBack = remember(actions) { { renderChunk0NavBack99(actions) } },
+                    onNavigate = remember(actions) { { route, payload -> renderChunk0PushName101(actions, route, payload) } }
                 )
                 return true
             }
@@ -687,8 +684,8 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookCarClaimSettlementClaimSettlementPage(
                     params = params,
-                    onBack = remember(actions) { { renderChunk0Lambda104Lambda103(actions) } },
-                    onNavigate = remember(actions) { { route, payload -> renderChunk0Lambda106Lambda105(actions, route, payload) } }
+                    onBack = remember(actions) { { renderChunk0NavBack103(actions) } },
+                    onNavigate = remember(actions) { { route, payload -> renderChunk0PushName105(actions, route, payload) } }
                 )
                 return true
             }
@@ -696,8 +693,8 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookCarCustomerBindCustomerBindCustomerPage(
                     params = params,
-                    onBack = remember(actions) { { renderChunk0Lambda108Lambda107(actions) } },
-                    onNavigate = remember(actions) { { route, payload -> renderChunk0Lambda110Lambda109(actions, route, payload) } }
+                    onBack = remember(actions) { { renderChunk0NavBack107(actions) } },
+                    onNavigate = remember(actions) { { route, payload -> renderChunk0PushName109(actions, route, payload) } }
                 )
                 return true
             }
@@ -705,8 +702,8 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookCarCustomerCustomerCustomerPage(
                     params = params,
-                    onBack = remember(actions) { { renderChunk0Lambda112Lambda111(actions) } },
-                    onNavigate = remember(actions) { { route, payload -> renderChunk0Lambda114Lambda113(actions, route, payload) } }
+                    onBack = remember(actions) { { renderChunk0NavBack111(actions) } },
+                    onNavigate = remember(actions) { { route, payload -> renderChunk0PushName113(actions, route, payload) } }
                 )
                 return true
             }
@@ -714,8 +711,8 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookCarCustomerRecordsRecordsPage(
                     params = params,
-                    onBack = remember(actions) { { renderChunk0Lambda116Lambda115(actions) } },
-                    onNavigate = remember(actions) { { route, payload -> renderChunk0Lambda118Lambda117(actions, route, payload) } }
+                    onBack = remember(actions) { { renderChunk0NavBack115(actions) } },
+                    onNavigate = remember(actions) { { route, payload -> renderChunk0PushName117(actions, route, payload) } }
                 )
                 return true
             }
@@ -723,8 +720,8 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookCarDetectionCompareCompareComparePage(
                     params = params,
-                    onBack = remember(actions) { { renderChunk0Lambda120Lambda119(actions) } },
-                    onNavigate = remember(actions) { { route, payload -> renderChunk0Lambda122Lambda121(actions, route, payload) } }
+                    onBack = remember(actions) { { renderChunk0NavBack119(actions) } },
+                    onNavigate = remember(actions) { { route, payload -> renderChunk0PushName121(actions, route, payload) } }
                 )
                 return true
             }
@@ -732,8 +729,8 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookCarDefaultBilltypeDefaultBilltypePage(
                     params = params,
-                    onBack = remember(actions) { { renderChunk0Lambda124Lambda123(actions) } },
-                    onNavigate = remember(actions) { { route, payload -> renderChunk0Lambda126Lambda125(actions, route, payload) } }
+                    onBack = remember(actions) { { renderChunk0NavBack123(actions) } },
+                    onNavigate = remember(actions) { { route, payload -> renderChunk0PushName125(actions, route, payload) } }
                 )
                 return true
             }
@@ -741,8 +738,8 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookCarShareBillsBillsBillsPage(
                     params = params,
-                    onBack = remember(actions) { { renderChunk0Lambda128Lambda127(actions) } },
-                    onNavigate = remember(actions) { { route, payload -> renderChunk0Lambda130Lambda129(actions, route, payload) } }
+                    onBack = remember(actions) { { renderChunk0NavBack127(actions) } },
+                    onNavigate = remember(actions) { { route, payload -> renderChunk0PushName129(actions, route, payload) } }
                 )
                 return true
             }
@@ -750,8 +747,8 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookAdjustPriceCarsCarsPage(
                     params = params,
-                    onBack = remember(actions) { { renderChunk0Lambda132Lambda131(actions) } },
-                    onNavigate = remember(actions) { { route, payload -> renderChunk0Lambda134Lambda133(actions, route, payload) } }
+                    onBack = remember(actions) { { renderChunk0NavBack131(actions) } },
+                    onNavigate = remember(actions) { { route, payload -> renderChunk0PushName133(actions, route, payload) } }
                 )
                 return true
             }
@@ -761,8 +758,8 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookAdjustPriceAdjustPriceAdjustPricePage(
                     params = params,
-                    onBack = remember(actions) { { renderChunk0Lambda136Lambda135(actions) } },
-                    onNavigate = remember(actions) { { route, payload -> renderChunk0Lambda138Lambda137(actions, route, payload) } }
+                    onBack = remember(actions) { { renderChunk0NavBack135(actions) } },
+                    onNavigate = remember(actions) { { route, payload -> renderChunk0PushName137(actions, route, payload) } }
                 )
                 return true
             }
@@ -772,7 +769,7 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookAdjustPricePermissionPermissionPage(
                     params = params,
-                    onBack = remember(actions) { { renderChunk0Lambda140Lambda139(actions) } }
+                    onBack = remember(actions) { { renderChunk0NavBack139(actions) } }
                 )
                 return true
             }
@@ -781,7 +778,7 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookUnclearedPermissionPage(
                     params = params,
-                    onBack = remember(actions) { { renderChunk0Lambda142Lambda141(actions) } }
+                    onBack = remember(actions) { { renderChunk0NavBack141(actions) } }
                 )
                 return true
             }
@@ -789,8 +786,8 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookUnclearedSettingPage(
                     params = params,
-                    onBack = remember(actions) { { renderChunk0Lambda144Lambda143(actions) } },
-                    onNavigate = remember(actions) { { route, payload -> renderChunk0Lambda146Lambda145(actions, route, payload) } }
+                    onBack = remember(actions) { { renderChunk0NavBack143(actions) } },
+                    onNavigate = remember(actions) { { route, payload -> renderChunk0PushName145(actions, route, payload) } }
                 )
                 return true
             }
@@ -798,8 +795,8 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookUnclearedUnclearedPage(
                     params = params,
-                    onBack = remember(actions) { { renderChunk0Lambda148Lambda147(actions) } },
-                    onNavigate = remember(actions) { { route, payload -> renderChunk0Lambda150Lambda149(actions, route, payload) } }
+                    onBack = remember(actions) { { renderChunk0NavBack147(actions) } },
+                    onNavigate = remember(actions) { { route, payload -> renderChunk0PushName149(actions, route, payload) } }
                 )
                 return true
             }
@@ -808,8 +805,8 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookRecycleRecyclePage(
                     params = params,
-                    onBack = remember(actions) { { renderChunk0Lambda152Lambda151(actions) } },
-                    onNavigate = remember(actions) { { route, payload -> renderChunk0Lambda154Lambda153(actions, route, payload) } }
+                    onBack = remember(actions) { { renderChunk0NavBack151(actions) } },
+                    onNavigate = remember(actions) { { route, payload -> renderChunk0PushName153(actions, route, payload) } }
                 )
                 return true
             }
@@ -817,8 +814,8 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookExitsExitsPage(
                     params = params,
-                    onBack = remember(actions) { { renderChunk0Lambda156Lambda155(actions) } },
-                    onNavigate = remember(actions) { { route, payload -> renderChunk0Lambda158Lambda157(actions, route, payload) } }
+                    onBack = remember(actions) { { renderChunk0NavBack155(actions) } },
+                    onNavigate = remember(actions) { { route, payload -> renderChunk0PushName157(actions, route, payload) } }
                 )
                 return true
             }
@@ -826,8 +823,8 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookContractContractContractPage(
                     params = params,
-                    onBack = remember(actions) { { renderChunk0Lambda160Lambda159(actions) } },
-                    onNavigate = remember(actions) { { route, payload -> renderChunk0Lambda162Lambda161(actions, route, payload) } }
+                    onBack = remember(actions) { { renderChunk0NavBack159(actions) } },
+                    onNavigate = remember(actions) { { route, payload -> renderChunk0PushName161(actions, route, payload) } }
                 )
                 return true
             }
@@ -835,8 +832,8 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookContractSelectSelectPage(
                     params = params,
-                    onBack = remember(actions) { { renderChunk0Lambda164Lambda163(actions) } },
-                    onNavigate = remember(actions) { { route, payload -> renderChunk0Lambda166Lambda165(actions, route, payload) } }
+                    onBack = remember(actions) { { renderChunk0NavBack163(actions) } },
+                    onNavigate = remember(actions) { { route, payload -> renderChunk0PushName165(actions, route, payload) } }
                 )
                 return true
             }
@@ -844,32 +841,32 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookContractSelectContractsContractsPage(
                     params = params,
-                    onBack = remember(actions) { { renderChunk0Lambda168Lambda167(actions) } },
-                    onNavigate = remember(actions) { { route, payload -> renderChunk0Lambda170Lambda169(actions, route, payload) } }
+                    onBack = remember(actions) { { renderChunk0NavBack167(actions) } },
+                    onNavigate = remember(actions) { { route, payload -> renderChunk0PushName169(actions, route, payload) } }
                 )
                 return true
             }
             "pages/book/contract/preview/preview/preview" -> {
                 val params = entry.params
-                // Preview pages get a third callback, onPreview, with the same route and payload
+                // Preview pages get a third callback, onReplace, with the same route and payload
                 // shape as onNavigate. It is wired to its own helper, so preview requests can be
                 // handled apart from plain navigation.
                 BookContractPreviewPreviewPreviewPage(
                     params = params,
-                    onBack = remember(actions) { { renderChunk0Lambda172Lambda171(actions) } },
-                    onNavigate = remember(actions) { { route, payload -> renderChunk0Lambda174Lambda173(actions, route, payload) } },
-                    onPreview = remember(actions) { { route, payload -> renderChunk0Lambda176Lambda175(actions, route, payload) } }
+                    onBack = remember(actions) { { renderChunk0NavBack171(actions) } },
+                    onNavigate = remember(actions) { { route, payload -> renderChunk0PushName173(actions, route, payload) } },
+                    onReplace = remember(actions) { { route, payload -> renderChunk0PushName175(actions, route, payload) } }
                 )
                 return true
             }
             "pages/book/contract/preview/send/send" -> {
                 val params = entry.params
-                // The send page under preview also gets onPreview, alongside back and navigate.
+                // The send page under preview also gets onReplace, alongside back and navigate.
                 BookContractPreviewSendSendPage(
                     params = params,
-                    onBack = remember(actions) { { renderChunk0Lambda178Lambda177(actions) } },
-                    onNavigate = remember(actions) { { route, payload -> renderChunk0Lambda180Lambda179(actions, route, payload) } },
-                    onPreview = remember(actions) { { route, payload -> renderChunk0Lambda182Lambda181(actions, route, payload) } }
+                    onBack = remember(actions) { { renderChunk0NavBack177(actions) } },
+                    onNavigate = remember(actions) { { route, payload -> renderChunk0PushName179(actions, route, payload) } },
+                    onReplace = remember(actions) { { route, payload -> renderChunk0PushName181(actions, route, payload) } }
                 )
                 return true
             }
@@ -879,7 +876,7 @@ class ConvertedRouteRegistry {
                 // through whatever that callback does.
                 BookContractSignatureSignaturePage(
                     params = params,
-                    onBack = remember(actions) { { renderChunk0Lambda184Lambda183(actions) } }
+                    onBack = remember(actions) { { renderChunk0NavBack183(actions) } }
                 )
                 return true
             }
@@ -887,8 +884,8 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookContractSettingApprovalApprovalPage(
                     params = params,
-                    onBack = remember(actions) { { renderChunk0Lambda186Lambda185(actions) } },
-                    onNavigate = remember(actions) { { route, payload -> renderChunk0Lambda188Lambda187(actions, route, payload) } }
+                    onBack = remember(actions) { { renderChunk0NavBack185(actions) } },
+                    onNavigate = remember(actions) { { route, payload -> actions.pushName(route, payload) } }
                 )
                 return true
             }
@@ -899,8 +896,8 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookContractSettingDefaultDefaultPage(
                     params = params,
-                    onBack = remember(actions) { { renderChunk0Lambda190Lambda189(actions) } },
-                    onNavigate = remember(actions) { { route, payload -> renderChunk0Lambda192Lambda191(actions, route, payload) } }
+                    onBack = remember(actions) { { actions.navBack() } },
+                    onNavigate = remember(actions) { { route, payload -> actions.pushName(route, payload) } }
                 )
                 return true
             }
@@ -908,19 +905,19 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookContractSettingDefaultSelectPage(
                     params = params,
-                    onBack = remember(actions) { { renderChunk0Lambda194Lambda193(actions) } },
-                    onNavigate = remember(actions) { { route, payload -> renderChunk0Lambda196Lambda195(actions, route, payload) } }
+                    onBack = remember(actions) { { actions.navBack() } },
+                    onNavigate = remember(actions) { { route, payload -> actions.pushName(route, payload) } }
                 )
                 return true
             }
             "pages/book/contract/setting/preview/preview" -> {
                 val params = entry.params
-                // The settings preview page is the third page wired with onPreview.
+                // The settings preview page is the third page wired with onReplace.
                 BookContractSettingPreviewPreviewPage(
                     params = params,
-                    onBack = remember(actions) { { renderChunk0Lambda198Lambda197(actions) } },
-                    onNavigate = remember(actions) { { route, payload -> renderChunk0Lambda200Lambda199(actions, route, payload) } },
-                    onPreview = remember(actions) { { route, payload -> renderChunk0Lambda202Lambda201(actions, route, payload) } }
+                    onBack = remember(actions) { { actions.navBack() } },
+                    onNavigate = remember(actions) { { route, payload -> actions.pushName(route, payload) } },
+                    onReplace = remember(actions) { { route, payload -> actions.pushName(route, payload) } }
                 )
                 return true
             }
@@ -929,7 +926,7 @@ class ConvertedRouteRegistry {
                 // The settings send page takes only onBack.
                 BookContractSettingSendSendPage(
                     params = params,
-                    onBack = remember(actions) { { renderChunk0Lambda204Lambda203(actions) } }
+                    onBack = remember(actions) { { actions.navBack() } }
                 )
                 return true
             }
@@ -937,8 +934,8 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookContractSettingSettingSettingPage(
                     params = params,
-                    onBack = remember(actions) { { renderChunk0Lambda206Lambda205(actions) } },
-                    onNavigate = remember(actions) { { route, payload -> renderChunk0Lambda208Lambda207(actions, route, payload) } }
+                    onBack = remember(actions) { { actions.navBack() } },
+                    onNavigate = remember(actions) { { route, payload -> actions.pushName(route, payload) } }
                 )
                 return true
             }
@@ -948,7 +945,7 @@ class ConvertedRouteRegistry {
                 // below does.
                 BookContractSettingSubsidiaryCreatePage(
                     params = params,
-                    onBack = remember(actions) { { renderChunk0Lambda210Lambda209(actions) } }
+                    onBack = remember(actions) { { actions.navBack() } }
                 )
                 return true
             }
@@ -956,8 +953,8 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookContractSettingSubsidiarySubsidiaryPage(
                     params = params,
-                    onBack = remember(actions) { { renderChunk0Lambda212Lambda211(actions) } },
-                    onNavigate = remember(actions) { { route, payload -> renderChunk0Lambda214Lambda213(actions, route, payload) } }
+                    onBack = remember(actions) { { actions.navBack() } },
+                    onNavigate = remember(actions) { { route, payload -> actions.pushName(route, payload) } }
                 )
                 return true
             }
@@ -965,8 +962,8 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookContractSettingPermissionPermissionPage(
                     params = params,
-                    onBack = remember(actions) { { renderChunk0Lambda216Lambda215(actions) } },
-                    onNavigate = remember(actions) { { route, payload -> renderChunk0Lambda218Lambda217(actions, route, payload) } }
+                    onBack = remember(actions) { { actions.navBack() } },
+                    onNavigate = remember(actions) { { route, payload -> actions.pushName(route, payload) } }
                 )
                 return true
             }
@@ -976,7 +973,7 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookContractSettingPermission2PermissionPage(
                     params = params,
-                    onBack = remember(actions) { { renderChunk0Lambda220Lambda219(actions) } }
+                    onBack = remember(actions) { { actions.navBack() } }
                 )
                 return true
             }
@@ -985,7 +982,7 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookContractSettingInfoAuthAuthPage(
                     params = params,
-                    onBack = remember(actions) { { renderChunk0Lambda222Lambda221(actions) } }
+                    onBack = remember(actions) { { actions.navBack() } }
                 )
                 return true
             }
@@ -993,8 +990,8 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookContractSettingInfoPersonalResultPersonalResultPage(
                     params = params,
-                    onBack = remember(actions) { { renderChunk0Lambda224Lambda223(actions) } },
-                    onNavigate = remember(actions) { { route, payload -> renderChunk0Lambda226Lambda225(actions, route, payload) } }
+                    onBack = remember(actions) { { actions.navBack() } },
+                    onNavigate = remember(actions) { { route, payload -> actions.pushName(route, payload) } }
                 )
                 return true
             }
@@ -1003,7 +1000,7 @@ class ConvertedRouteRegistry {
                 // The phone page takes only onBack.
                 BookContractSettingInfoPhonePhonePage(
                     params = params,
-                    onBack = remember(actions) { { renderChunk0Lambda228Lambda227(actions) } }
+                    onBack = remember(actions) { { actions.navBack() } }
                 )
                 return true
             }
@@ -1011,8 +1008,8 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookAttendanceAttendancePage(
                     params = params,
-                    onBack = remember(actions) { { renderChunk0Lambda230Lambda229(actions) } },
-                    onNavigate = remember(actions) { { route, payload -> renderChunk0Lambda232Lambda231(actions, route, payload) } }
+                    onBack = remember(actions) { { actions.navBack() } },
+                    onNavigate = remember(actions) { { route, payload -> actions.pushName(route, payload) } }
                 )
                 return true
             }
@@ -1020,8 +1017,8 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookAttendanceGroupGroupPage(
                     params = params,
-                    onBack = remember(actions) { { renderChunk0Lambda234Lambda233(actions) } },
-                    onNavigate = remember(actions) { { route, payload -> renderChunk0Lambda236Lambda235(actions, route, payload) } }
+                    onBack = remember(actions) { { actions.navBack() } },
+                    onNavigate = remember(actions) { { route, payload -> actions.pushName(route, payload) } }
                 )
                 return true
             }
@@ -1029,8 +1026,8 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookAttendanceMemberMemberPage(
                     params = params,
-                    onBack = remember(actions) { { renderChunk0Lambda238Lambda237(actions) } },
-                    onNavigate = remember(actions) { { route, payload -> renderChunk0Lambda240Lambda239(actions, route, payload) } }
+                    onBack = remember(actions) { { actions.navBack() } },
+                    onNavigate = remember(actions) { { route, payload -> actions.pushName(route, payload) } }
                 )
                 return true
             }
@@ -1038,8 +1035,8 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookAttendanceLocationAddressAddressPage(
                     params = params,
-                    onBack = remember(actions) { { renderChunk0Lambda242Lambda241(actions) } },
-                    onNavigate = remember(actions) { { route, payload -> renderChunk0Lambda244Lambda243(actions, route, payload) } }
+                    onBack = remember(actions) { { actions.navBack() } },
+                    onNavigate = remember(actions) { { route, payload -> actions.pushName(route, payload) } }
                 )
                 return true
             }
@@ -1047,8 +1044,8 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookAttendanceLocationLocationLocationPage(
                     params = params,
-                    onBack = remember(actions) { { renderChunk0Lambda246Lambda245(actions) } },
-                    onNavigate = remember(actions) { { route, payload -> renderChunk0Lambda248Lambda247(actions, route, payload) } }
+                    onBack = remember(actions) { { actions.navBack() } },
+                    onNavigate = remember(actions) { { route, payload -> actions.pushName(route, payload) } }
                 )
                 return true
             }
@@ -1056,8 +1053,8 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookAttendanceLocationMapMapPage(
                     params = params,
-                    onBack = remember(actions) { { renderChunk0Lambda250Lambda249(actions) } },
-                    onNavigate = remember(actions) { { route, payload -> renderChunk0Lambda252Lambda251(actions, route, payload) } }
+                    onBack = remember(actions) { { actions.navBack() } },
+                    onNavigate = remember(actions) { { route, payload -> actions.pushName(route, payload) } }
                 )
                 return true
             }
@@ -1065,8 +1062,8 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookAttendanceLocationTiandituTiandituPage(
                     params = params,
-                    onBack = remember(actions) { { renderChunk0Lambda254Lambda253(actions) } },
-                    onNavigate = remember(actions) { { route, payload -> renderChunk0Lambda256Lambda255(actions, route, payload) } }
+                    onBack = remember(actions) { { actions.navBack() } },
+                    onNavigate = remember(actions) { { route, payload -> actions.pushName(route, payload) } }
                 )
                 return true
             }
@@ -1074,8 +1071,8 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookAttendanceCollectApprovalApprovalPage(
                     params = params,
-                    onBack = remember(actions) { { renderChunk0Lambda258Lambda257(actions) } },
-                    onNavigate = remember(actions) { { route, payload -> renderChunk0Lambda260Lambda259(actions, route, payload) } }
+                    onBack = remember(actions) { { actions.navBack() } },
+                    onNavigate = remember(actions) { { route, payload -> actions.pushName(route, payload) } }
                 )
                 return true
             }
@@ -1083,8 +1080,8 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookAttendanceCollectAskoffAskoffPage(
                     params = params,
-                    onBack = remember(actions) { { renderChunk0Lambda262Lambda261(actions) } },
-                    onNavigate = remember(actions) { { route, payload -> renderChunk0Lambda264Lambda263(actions, route, payload) } }
+                    onBack = remember(actions) { { actions.navBack() } },
+                    onNavigate = remember(actions) { { route, payload -> actions.pushName(route, payload) } }
                 )
                 return true
             }
@@ -1092,8 +1089,8 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookAttendanceCollectCollectCollectPage(
                     params = params,
-                    onBack = remember(actions) { { renderChunk0Lambda266Lambda265(actions) } },
-                    onNavigate = remember(actions) { { route, payload -> renderChunk0Lambda268Lambda267(actions, route, payload) } }
+                    onBack = remember(actions) { { actions.navBack() } },
+                    onNavigate = remember(actions) { { route, payload -> actions.pushName(route, payload) } }
                 )
                 return true
             }
@@ -1101,8 +1098,8 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookAttendanceCollectDetailsDetailsPage(
                     params = params,
-                    onBack = remember(actions) { { renderChunk0Lambda270Lambda269(actions) } },
-                    onNavigate = remember(actions) { { route, payload -> renderChunk0Lambda272Lambda271(actions, route, payload) } }
+                    onBack = remember(actions) { { actions.navBack() } },
+                    onNavigate = remember(actions) { { route, payload -> actions.pushName(route, payload) } }
                 )
                 return true
             }
@@ -1110,8 +1107,8 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookAttendanceCollectMemberMemberPage(
                     params = params,
-                    onBack = remember(actions) { { renderChunk0Lambda274Lambda273(actions) } },
-                    onNavigate = remember(actions) { { route, payload -> renderChunk0Lambda276Lambda275(actions, route, payload) } }
+                    onBack = remember(actions) { { actions.navBack() } },
+                    onNavigate = remember(actions) { { route, payload -> actions.pushName(route, payload) } }
                 )
                 return true
             }
@@ -1119,8 +1116,8 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookAttendanceCollectMyCollectMyCollectPage(
                     params = params,
-                    onBack = remember(actions) { { renderChunk0Lambda278Lambda277(actions) } },
-                    onNavigate = remember(actions) { { route, payload -> renderChunk0Lambda280Lambda279(actions, route, payload) } }
+                    onBack = remember(actions) { { actions.navBack() } },
+                    onNavigate = remember(actions) { { route, payload -> actions.pushName(route, payload) } }
                 )
                 return true
             }
@@ -1128,8 +1125,8 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookDepositDepositDepositPage(
                     params = params,
-                    onBack = remember(actions) { { renderChunk0Lambda282Lambda281(actions) } },
-                    onNavigate = remember(actions) { { route, payload -> renderChunk0Lambda284Lambda283(actions, route, payload) } }
+                    onBack = remember(actions) { { actions.navBack() } },
+                    onNavigate = remember(actions) { { route, payload -> actions.pushName(route, payload) } }
                 )
                 return true
             }
@@ -1137,8 +1134,8 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookDepositOrderOrderPage(
                     params = params,
-                    onBack = remember(actions) { { renderChunk0Lambda286Lambda285(actions) } },
-                    onNavigate = remember(actions) { { route, payload -> renderChunk0Lambda288Lambda287(actions, route, payload) } }
+                    onBack = remember(actions) { { actions.navBack() } },
+                    onNavigate = remember(actions) { { route, payload -> actions.pushName(route, payload) } }
                 )
                 return true
             }
@@ -1146,8 +1143,8 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookDailyBillsBillsPage(
                     params = params,
-                    onBack = remember(actions) { { renderChunk0Lambda290Lambda289(actions) } },
-                    onNavigate = remember(actions) { { route, payload -> renderChunk0Lambda292Lambda291(actions, route, payload) } }
+                    onBack = remember(actions) { { actions.navBack() } },
+                    onNavigate = remember(actions) { { route, payload -> actions.pushName(route, payload) } }
                 )
                 return true
             }
@@ -1155,8 +1152,8 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookDailyBooksBooksPage(
                     params = params,
-                    onBack = remember(actions) { { renderChunk0Lambda294Lambda293(actions) } },
-                    onNavigate = remember(actions) { { route, payload -> renderChunk0Lambda296Lambda295(actions, route, payload) } }
+                    onBack = remember(actions) { { actions.navBack() } },
+                    onNavigate = remember(actions) { { route, payload -> actions.pushName(route, payload) } }
                 )
                 return true
             }
@@ -1167,8 +1164,8 @@ class ConvertedRouteRegistry {
                 // Create would clash with this call.
                 Create(
                     params = params,
-                    onBack = remember(actions) { { renderChunk0Lambda298Lambda297(actions) } },
-                    onNavigate = remember(actions) { { route, payload -> renderChunk0Lambda300Lambda299(actions, route, payload) } }
+                    onBack = remember(actions) { { actions.navBack() } },
+                    onNavigate = remember(actions) { { route, payload -> actions.pushName(route, payload) } }
                 )
                 return true
             }
@@ -1176,8 +1173,8 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookFapiaoCompanyAddAddPage(
                     params = params,
-                    onBack = remember(actions) { { renderChunk0Lambda302Lambda301(actions) } },
-                    onNavigate = remember(actions) { { route, payload -> renderChunk0Lambda304Lambda303(actions, route, payload) } }
+                    onBack = remember(actions) { { actions.navBack() } },
+                    onNavigate = remember(actions) { { route, payload -> actions.pushName(route, payload) } }
                 )
                 return true
             }
@@ -1185,8 +1182,8 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookFapiaoCompanySelectSelectPage(
                     params = params,
-                    onBack = remember(actions) { { renderChunk0Lambda306Lambda305(actions) } },
-                    onNavigate = remember(actions) { { route, payload -> renderChunk0Lambda308Lambda307(actions, route, payload) } }
+                    onBack = remember(actions) { { actions.navBack() } },
+                    onNavigate = remember(actions) { { route, payload -> actions.pushName(route, payload) } }
                 )
                 return true
             }
@@ -1194,8 +1191,8 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookFapiaoDetailsDetailsPage(
                     params = params,
-                    onBack = remember(actions) { { renderChunk0Lambda310Lambda309(actions) } },
-                    onNavigate = remember(actions) { { route, payload -> renderChunk0Lambda312Lambda311(actions, route, payload) } }
+                    onBack = remember(actions) { { actions.navBack() } },
+                    onNavigate = remember(actions) { { route, payload -> actions.pushName(route, payload) } }
                 )
                 return true
             }
@@ -1203,8 +1200,8 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookFapiaoEditEditPage(
                     params = params,
-                    onBack = remember(actions) { { renderChunk0Lambda314Lambda313(actions) } },
-                    onNavigate = remember(actions) { { route, payload -> renderChunk0Lambda316Lambda315(actions, route, payload) } }
+                    onBack = remember(actions) { { actions.navBack() } },
+                    onNavigate = remember(actions) { { route, payload -> actions.pushName(route, payload) } }
                 )
                 // This is the last handled route in this chunk. Any route added here needs its own
                 // branch returning true before else.
@@ -1213,12 +1210,10 @@ class ConvertedRouteRegistry {
             else -> return false
         }
     }
-}
 
 /**
  * Route handler functions that either step back or push a named route with its params.
  */
-object ConvertedRouteRegistry {
 
     /**
      * Every handler in this object is a stateless one-line delegate to RouteActions, so the
@@ -1626,13 +1621,11 @@ object ConvertedRouteRegistry {
         nav.navBack()
     }
 
-}
 
 /**
  * Maps route name strings to page composables. Each branch composes exactly one page and reports
  * true, so a caller can fall through to other handlers on false.
  */
-class ConvertedRouteRegistry {
 
     // Renders the page registered for the given route name, with its callbacks remembered
     // per actions; returns false when the route is not handled here.
@@ -1648,8 +1641,8 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookFapiaoFapiaoFapiaoPage(
                     params = params,
-                    onToast = remember(actions) { { renderChunk1Lambda318Lambda317(actions) } },
-                    onEventWithParams = remember(actions) {
+                    onBack = remember(actions) { { renderChunk1Lambda318Lambda317(actions) } },
+                    onNavigate = remember(actions) {
                         { event, p ->
                             renderChunk1Lambda320Lambda319(actions, event, p)
                         }
@@ -1663,8 +1656,8 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookFapiaoSelectSelectPage(
                     params = params,
-                    onToast = remember(actions) { { renderChunk1Lambda342Lambda341(actions) } },
-                    onEventWithParams = remember(actions) {
+                    onBack = remember(actions) { { renderChunk1Lambda342Lambda341(actions) } },
+                    onNavigate = remember(actions) {
                         { event, p ->
                             renderChunk1Lambda344Lambda343(actions, event, p)
                         }
@@ -1678,8 +1671,8 @@ class ConvertedRouteRegistry {
                 // its own page.
                 BookFapiaoSelectListPage(
                     params = params,
-                    onToast = remember(actions) { { renderChunk1Lambda346Lambda345(actions) } },
-                    onEventWithParams = remember(actions) {
+                    onBack = remember(actions) { { renderChunk1Lambda346Lambda345(actions) } },
+                    onNavigate = remember(actions) {
                         { event, p ->
                             renderChunk1Lambda348Lambda347(actions, event, p)
                         }
@@ -1691,8 +1684,8 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookFapiaoGoodsGoodsGoodsPage(
                     params = params,
-                    onToast = remember(actions) { { renderChunk1Lambda334Lambda333(actions) } },
-                    onEventWithParams = remember(actions) {
+                    onBack = remember(actions) { { renderChunk1Lambda334Lambda333(actions) } },
+                    onNavigate = remember(actions) {
                         { event, p ->
                             renderChunk1Lambda336Lambda335(actions, event, p)
                         }
@@ -1704,8 +1697,8 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookFapiaoGoodsAddAddPage(
                     params = params,
-                    onToast = remember(actions) { { renderChunk1Lambda322Lambda321(actions) } },
-                    onEventWithParams = remember(actions) {
+                    onBack = remember(actions) { { renderChunk1Lambda322Lambda321(actions) } },
+                    onNavigate = remember(actions) {
                         { event, p ->
                             renderChunk1Lambda324Lambda323(actions, event, p)
                         }
@@ -1717,8 +1710,8 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookFapiaoGoodsEditEditPage(
                     params = params,
-                    onToast = remember(actions) { { renderChunk1Lambda330Lambda329(actions) } },
-                    onEventWithParams = remember(actions) {
+                    onBack = remember(actions) { { renderChunk1Lambda330Lambda329(actions) } },
+                    onNavigate = remember(actions) {
                         { event, p ->
                             renderChunk1Lambda332Lambda331(actions, event, p)
                         }
@@ -1730,8 +1723,8 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookFapiaoGoodsCodesCodesPage(
                     params = params,
-                    onToast = remember(actions) { { renderChunk1Lambda326Lambda325(actions) } },
-                    onEventWithParams = remember(actions) {
+                    onBack = remember(actions) { { renderChunk1Lambda326Lambda325(actions) } },
+                    onNavigate = remember(actions) {
                         { event, p ->
                             renderChunk1Lambda328Lambda327(actions, event, p)
                         }
@@ -1745,7 +1738,7 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookFapiaoPreviewPreviewPage(
                     params = params,
-                    onToast = remember(actions) { { renderChunk1Lambda350Lambda349(actions) } },
+                    onBack = remember(actions) { { renderChunk1Lambda350Lambda349(actions) } },
                 )
                 return true
             }
@@ -1753,8 +1746,8 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookFapiaoPermissionPermissionPage(
                     params = params,
-                    onToast = remember(actions) { { renderChunk1Lambda338Lambda337(actions) } },
-                    onEventWithParams = remember(actions) {
+                    onBack = remember(actions) { { renderChunk1Lambda338Lambda337(actions) } },
+                    onNavigate = remember(actions) {
                         { event, p ->
                             renderChunk1Lambda340Lambda339(actions, event, p)
                         }
@@ -1766,8 +1759,8 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookCommonSearchFilterSearchFilterPage(
                     params = params,
-                    onToast = remember(actions) { { renderChunk1Lambda352Lambda351(actions) } },
-                    onEventWithParams = remember(actions) {
+                    onBack = remember(actions) { { renderChunk1Lambda352Lambda351(actions) } },
+                    onNavigate = remember(actions) {
                         { event, p ->
                             renderChunk1Lambda354Lambda353(actions, event, p)
                         }
@@ -1779,8 +1772,8 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookCommonSearchFilter2SearchFilterPage(
                     params = params,
-                    onToast = remember(actions) { { renderChunk1Lambda356Lambda355(actions) } },
-                    onEventWithParams = remember(actions) {
+                    onBack = remember(actions) { { renderChunk1Lambda356Lambda355(actions) } },
+                    onNavigate = remember(actions) {
                         { event, p ->
                             renderChunk1Lambda358Lambda357(actions, event, p)
                         }
@@ -1794,7 +1787,7 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookCommonSearchSelectorSearchSelectorPage(
                     params = params,
-                    onToast = remember(actions) { { renderChunk1Lambda360Lambda359(actions) } },
+                    onBack = remember(actions) { { renderChunk1Lambda360Lambda359(actions) } },
                 )
                 return true
             }
@@ -1802,7 +1795,7 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookCommonSelectorSelectorPage(
                     params = params,
-                    onToast = remember(actions) { { renderChunk1Lambda362Lambda361(actions) } },
+                    onBack = remember(actions) { { renderChunk1Lambda362Lambda361(actions) } },
                 )
                 return true
             }
@@ -1810,7 +1803,7 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookCommonSelectorContactSelectorContactPage(
                     params = params,
-                    onToast = remember(actions) { { renderChunk1Lambda364Lambda363(actions) } },
+                    onBack = remember(actions) { { renderChunk1Lambda364Lambda363(actions) } },
                 )
                 return true
             }
@@ -1818,8 +1811,8 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookCommonSoldSoldPage(
                     params = params,
-                    onToast = remember(actions) { { renderChunk1Lambda366Lambda365(actions) } },
-                    onEventWithParams = remember(actions) {
+                    onBack = remember(actions) { { renderChunk1Lambda366Lambda365(actions) } },
+                    onNavigate = remember(actions) {
                         { event, p ->
                             renderChunk1Lambda368Lambda367(actions, event, p)
                         }
@@ -1831,8 +1824,8 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookCommonStockStockPage(
                     params = params,
-                    onToast = remember(actions) { { renderChunk1Lambda370Lambda369(actions) } },
-                    onEventWithParams = remember(actions) {
+                    onBack = remember(actions) { { renderChunk1Lambda370Lambda369(actions) } },
+                    onNavigate = remember(actions) {
                         { event, p ->
                             renderChunk1Lambda372Lambda371(actions, event, p)
                         }
@@ -1844,8 +1837,8 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookCommonContractFilterContractFilterPage(
                     params = params,
-                    onToast = remember(actions) { { renderChunk1Lambda376Lambda375(actions) } },
-                    onEventWithParams = remember(actions) {
+                    onBack = remember(actions) { { renderChunk1Lambda376Lambda375(actions) } },
+                    onNavigate = remember(actions) {
                         { event, p ->
                             renderChunk1Lambda378Lambda377(actions, event, p)
                         }
@@ -1857,7 +1850,7 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookCommonAttendanceMemberAttendanceMemberPage(
                     params = params,
-                    onToast = remember(actions) { { renderChunk1Lambda374Lambda373(actions) } },
+                    onBack = remember(actions) { { renderChunk1Lambda374Lambda373(actions) } },
                 )
                 return true
             }
@@ -1865,8 +1858,8 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookCommonCustomEditPage(
                     params = params,
-                    onToast = remember(actions) { { renderChunk1Lambda382Lambda381(actions) } },
-                    onEventWithParams = remember(actions) {
+                    onBack = remember(actions) { { renderChunk1Lambda382Lambda381(actions) } },
+                    onNavigate = remember(actions) {
                         { event, p ->
                             renderChunk1Lambda384Lambda383(actions, event, p)
                         }
@@ -1878,7 +1871,7 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookCommonCustomAddPage(
                     params = params,
-                    onToast = remember(actions) { { renderChunk1Lambda380Lambda379(actions) } },
+                    onBack = remember(actions) { { renderChunk1Lambda380Lambda379(actions) } },
                 )
                 return true
             }
@@ -1886,8 +1879,8 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookCommonCustomItemsPage(
                     params = params,
-                    onToast = remember(actions) { { renderChunk1Lambda386Lambda385(actions) } },
-                    onEventWithParams = remember(actions) {
+                    onBack = remember(actions) { { renderChunk1Lambda386Lambda385(actions) } },
+                    onNavigate = remember(actions) {
                         { event, p ->
                             renderChunk1Lambda388Lambda387(actions, event, p)
                         }
@@ -1899,7 +1892,7 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookCommonCustomSortPage(
                     params = params,
-                    onToast = remember(actions) { { renderChunk1Lambda390Lambda389(actions) } },
+                    onBack = remember(actions) { { renderChunk1Lambda390Lambda389(actions) } },
                 )
                 return true
             }
@@ -1907,7 +1900,7 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookCommonBookSortPage(
                     params = params,
-                    onToast = remember(actions) { { renderChunk1Lambda392Lambda391(actions) } },
+                    onBack = remember(actions) { { renderChunk1Lambda392Lambda391(actions) } },
                 )
                 return true
             }
@@ -1915,8 +1908,8 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookCommonDepartmentDepartmentPage(
                     params = params,
-                    onToast = remember(actions) { { renderChunk1Lambda394Lambda393(actions) } },
-                    onEventWithParams = remember(actions) {
+                    onBack = remember(actions) { { renderChunk1Lambda394Lambda393(actions) } },
+                    onNavigate = remember(actions) {
                         { event, p ->
                             renderChunk1Lambda396Lambda395(actions, event, p)
                         }
@@ -1928,7 +1921,7 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookCommonFapiaoFilterFapiaoFilterPage(
                     params = params,
-                    onToast = remember(actions) { { renderChunk1Lambda398Lambda397(actions) } },
+                    onBack = remember(actions) { { renderChunk1Lambda398Lambda397(actions) } },
                 )
                 return true
             }
@@ -1936,8 +1929,8 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookCommonFilterFilterPage(
                     params = params,
-                    onToast = remember(actions) { { renderChunk1Lambda400Lambda399(actions) } },
-                    onEventWithParams = remember(actions) {
+                    onBack = remember(actions) { { renderChunk1Lambda400Lambda399(actions) } },
+                    onNavigate = remember(actions) {
                         { event, p ->
                             renderChunk1Lambda402Lambda401(actions, event, p)
                         }
@@ -1949,7 +1942,7 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookCommonMarketsMarketsPage(
                     params = params,
-                    onToast = remember(actions) { { renderChunk1Lambda406Lambda405(actions) } },
+                    onBack = remember(actions) { { renderChunk1Lambda406Lambda405(actions) } },
                 )
                 return true
             }
@@ -1957,7 +1950,7 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookCommonMutiContactMutiContactPage(
                     params = params,
-                    onToast = remember(actions) { { renderChunk1Lambda408Lambda407(actions) } },
+                    onBack = remember(actions) { { renderChunk1Lambda408Lambda407(actions) } },
                 )
                 return true
             }
@@ -1965,7 +1958,7 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookCommonFilterItemsFilterItemsPage(
                     params = params,
-                    onToast = remember(actions) { { renderChunk1Lambda404Lambda403(actions) } },
+                    onBack = remember(actions) { { renderChunk1Lambda404Lambda403(actions) } },
                 )
                 return true
             }
@@ -1973,7 +1966,7 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookCommonCustomerFilterCustomerFilterPage(
                     params = params,
-                    onToast = remember(actions) { { renderChunk1Lambda426Lambda425(actions) } },
+                    onBack = remember(actions) { { renderChunk1Lambda426Lambda425(actions) } },
                 )
                 return true
             }
@@ -1981,7 +1974,7 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookCommonDailyFilterDailyFilterPage(
                     params = params,
-                    onToast = remember(actions) { { renderChunk1Lambda428Lambda427(actions) } },
+                    onBack = remember(actions) { { renderChunk1Lambda428Lambda427(actions) } },
                 )
                 return true
             }
@@ -1989,7 +1982,7 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookCommonMutiSelectorMutiSelectorPage(
                     params = params,
-                    onToast = remember(actions) { { renderChunk1Lambda412Lambda411(actions) } },
+                    onBack = remember(actions) { { renderChunk1Lambda412Lambda411(actions) } },
                 )
                 return true
             }
@@ -1997,7 +1990,7 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookCommonMutiMemberMutiMemberPage(
                     params = params,
-                    onToast = remember(actions) { { renderChunk1Lambda410Lambda409(actions) } },
+                    onBack = remember(actions) { { renderChunk1Lambda410Lambda409(actions) } },
                 )
                 return true
             }
@@ -2005,8 +1998,8 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookCommonPaytypeSelectorPaytypeSelectorPage(
                     params = params,
-                    onToast = remember(actions) { { renderChunk1Lambda422Lambda421(actions) } },
-                    onEventWithParams = remember(actions) {
+                    onBack = remember(actions) { { renderChunk1Lambda422Lambda421(actions) } },
+                    onNavigate = remember(actions) {
                         { event, p ->
                             renderChunk1Lambda424Lambda423(actions, event, p)
                         }
@@ -2020,7 +2013,7 @@ class ConvertedRouteRegistry {
                 // Reaching them does not go through the selector route.
                 BookCommonPaytypeSelectorAddAddPage(
                     params = params,
-                    onToast = remember(actions) { { renderChunk1Lambda416Lambda415(actions) } },
+                    onBack = remember(actions) { { renderChunk1Lambda416Lambda415(actions) } },
                 )
                 return true
             }
@@ -2028,8 +2021,8 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookCommonPaytypeSelectorEditEditPage(
                     params = params,
-                    onToast = remember(actions) { { renderChunk1Lambda418Lambda417(actions) } },
-                    onEventWithParams = remember(actions) {
+                    onBack = remember(actions) { { renderChunk1Lambda418Lambda417(actions) } },
+                    onNavigate = remember(actions) {
                         { event, p ->
                             renderChunk1Lambda420Lambda419(actions, event, p)
                         }
@@ -2041,7 +2034,7 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookCommonPermissionPermissionPage(
                     params = params,
-                    onToast = remember(actions) { { renderChunk1Lambda414Lambda413(actions) } },
+                    onBack = remember(actions) { { renderChunk1Lambda414Lambda413(actions) } },
                 )
                 return true
             }
@@ -2049,8 +2042,8 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookStatisticsInvestmentInvestmentInvestmentPage(
                     params = params,
-                    onToast = remember(actions) { { renderChunk1Lambda430Lambda429(actions) } },
-                    onEventWithParams = remember(actions) {
+                    onBack = remember(actions) { { renderChunk1Lambda430Lambda429(actions) } },
+                    onNavigate = remember(actions) {
                         { event, p ->
                             renderChunk1Lambda432Lambda431(actions, event, p)
                         }
@@ -2062,8 +2055,8 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookStatisticsStatisticsAnalysisStatisticsAnalysisPage(
                     params = params,
-                    onToast = remember(actions) { { renderChunk1Lambda434Lambda433(actions) } },
-                    onEventWithParams = remember(actions) {
+                    onBack = remember(actions) { { renderChunk1Lambda434Lambda433(actions) } },
+                    onNavigate = remember(actions) {
                         { event, p ->
                             renderChunk1Lambda436Lambda435(actions, event, p)
                         }
@@ -2075,8 +2068,8 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookStatisticsStatisticsStatisticsPage(
                     params = params,
-                    onToast = remember(actions) { { renderChunk1Lambda438Lambda437(actions) } },
-                    onEventWithParams = remember(actions) {
+                    onBack = remember(actions) { { renderChunk1Lambda438Lambda437(actions) } },
+                    onNavigate = remember(actions) {
                         { event, p ->
                             renderChunk1Lambda440Lambda439(actions, event, p)
                         }
@@ -2088,8 +2081,8 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookStatisticsStatisticsComponentsSoldSoldPage(
                     params = params,
-                    onToast = remember(actions) { { renderChunk1Lambda446Lambda445(actions) } },
-                    onEventWithParams = remember(actions) {
+                    onBack = remember(actions) { { renderChunk1Lambda446Lambda445(actions) } },
+                    onNavigate = remember(actions) {
                         { event, p ->
                             renderChunk1Lambda448Lambda447(actions, event, p)
                         }
@@ -2101,8 +2094,8 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookStatisticsStatisticsComponentsSoldComponentsSelectorPage(
                     params = params,
-                    onToast = remember(actions) { { renderChunk1Lambda442Lambda441(actions) } },
-                    onEventWithParams = remember(actions) {
+                    onBack = remember(actions) { { renderChunk1Lambda442Lambda441(actions) } },
+                    onNavigate = remember(actions) {
                         { event, p ->
                             renderChunk1Lambda444Lambda443(actions, event, p)
                         }
@@ -2116,8 +2109,8 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 Shenpi(
                     params = params,
-                    onToast = remember(actions) { { renderChunk1Lambda450Lambda449(actions) } },
-                    onEventWithParams = remember(actions) {
+                    onBack = remember(actions) { { renderChunk1Lambda450Lambda449(actions) } },
+                    onNavigate = remember(actions) {
                         { event, p ->
                             renderChunk1Lambda452Lambda451(actions, event, p)
                         }
@@ -2127,17 +2120,17 @@ class ConvertedRouteRegistry {
             }
             "pages/book/shenpi/select_churu/select_churu" -> {
                 val params = entry.params
-                // This page's parameter shapes differ from the other pages. Here onToast receives
-                // the (event, p) pair, and onRoute takes no arguments. Swapping this wiring to the
-                // common pattern would route page events into the wrong handler.
+                // This page's parameter shapes differ from the other pages. Here onNavigate receives
+                // the (event, p) pair, and onBack takes no arguments. Swapping this wiring would
+                // route page events into the wrong handler.
                 SelectChuru(
                     params = params,
-                    onToast = remember(actions) {
+                    onNavigate = remember(actions) {
                         { event, p ->
                             renderChunk1Lambda454Lambda453(actions, event, p)
                         }
                     },
-                    onRoute = remember(actions) { { renderChunk1Lambda456Lambda455(actions) } },
+                    onBack = remember(actions) { { renderChunk1Lambda456Lambda455(actions) } },
                 )
                 return true
             }
@@ -2145,8 +2138,8 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookManageApprApprovalPage(
                     params = params,
-                    onToast = remember(actions) { { renderChunk1Lambda458Lambda457(actions) } },
-                    onEventWithParams = remember(actions) {
+                    onBack = remember(actions) { { renderChunk1Lambda458Lambda457(actions) } },
+                    onNavigate = remember(actions) {
                         { event, p ->
                             renderChunk1Lambda460Lambda459(actions, event, p)
                         }
@@ -2158,8 +2151,8 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookManageApprCreatePage(
                     params = params,
-                    onToast = remember(actions) { { renderChunk1Lambda462Lambda461(actions) } },
-                    onEventWithParams = remember(actions) {
+                    onBack = remember(actions) { { renderChunk1Lambda462Lambda461(actions) } },
+                    onNavigate = remember(actions) {
                         { event, p ->
                             renderChunk1Lambda464Lambda463(actions, event, p)
                         }
@@ -2171,8 +2164,8 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookManageBoardPage(
                     params = params,
-                    onToast = remember(actions) { { renderChunk1Lambda466Lambda465(actions) } },
-                    onEventWithParams = remember(actions) {
+                    onBack = remember(actions) { { renderChunk1Lambda466Lambda465(actions) } },
+                    onNavigate = remember(actions) {
                         { event, p ->
                             renderChunk1Lambda468Lambda467(actions, event, p)
                         }
@@ -2184,8 +2177,8 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookManageBooksPage(
                     params = params,
-                    onToast = remember(actions) { { renderChunk1Lambda470Lambda469(actions) } },
-                    onEventWithParams = remember(actions) {
+                    onBack = remember(actions) { { renderChunk1Lambda470Lambda469(actions) } },
+                    onNavigate = remember(actions) {
                         { event, p ->
                             renderChunk1Lambda472Lambda471(actions, event, p)
                         }
@@ -2197,8 +2190,8 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookManageCreatePage(
                     params = params,
-                    onToast = remember(actions) { { renderChunk1Lambda474Lambda473(actions) } },
-                    onEventWithParams = remember(actions) {
+                    onBack = remember(actions) { { renderChunk1Lambda474Lambda473(actions) } },
+                    onNavigate = remember(actions) {
                         { event, p ->
                             renderChunk1Lambda476Lambda475(actions, event, p)
                         }
@@ -2210,8 +2203,8 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookManageAutobookAddPage(
                     params = params,
-                    onToast = remember(actions) { { renderChunk1Lambda478Lambda477(actions) } },
-                    onEventWithParams = remember(actions) {
+                    onBack = remember(actions) { { renderChunk1Lambda478Lambda477(actions) } },
+                    onNavigate = remember(actions) {
                         { event, p ->
                             renderChunk1Lambda480Lambda479(actions, event, p)
                         }
@@ -2223,8 +2216,8 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookManageAutobookAutobookPage(
                     params = params,
-                    onToast = remember(actions) { { renderChunk1Lambda482Lambda481(actions) } },
-                    onEventWithParams = remember(actions) {
+                    onBack = remember(actions) { { renderChunk1Lambda482Lambda481(actions) } },
+                    onNavigate = remember(actions) {
                         { event, p ->
                             renderChunk1Lambda484Lambda483(actions, event, p)
                         }
@@ -2236,8 +2229,8 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookManageCloseAcctCreatePage(
                     params = params,
-                    onToast = remember(actions) { { renderChunk1Lambda486Lambda485(actions) } },
-                    onEventWithParams = remember(actions) {
+                    onBack = remember(actions) { { renderChunk1Lambda486Lambda485(actions) } },
+                    onNavigate = remember(actions) {
                         { event, p ->
                             renderChunk1Lambda488Lambda487(actions, event, p)
                         }
@@ -2249,8 +2242,8 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookManageCloseAcctRecordPage(
                     params = params,
-                    onToast = remember(actions) { { renderChunk1Lambda490Lambda489(actions) } },
-                    onEventWithParams = remember(actions) {
+                    onBack = remember(actions) { { renderChunk1Lambda490Lambda489(actions) } },
+                    onNavigate = remember(actions) {
                         { event, p ->
                             renderChunk1Lambda492Lambda491(actions, event, p)
                         }
@@ -2262,8 +2255,8 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookManageContactsAddMemberPage(
                     params = params,
-                    onToast = remember(actions) { { renderChunk1Lambda494Lambda493(actions) } },
-                    onEventWithParams = remember(actions) {
+                    onBack = remember(actions) { { renderChunk1Lambda494Lambda493(actions) } },
+                    onNavigate = remember(actions) {
                         { event, p ->
                             renderChunk1Lambda496Lambda495(actions, event, p)
                         }
@@ -2275,8 +2268,8 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookManageContactsAddressbookPage(
                     params = params,
-                    onToast = remember(actions) { { renderChunk1Lambda498Lambda497(actions) } },
-                    onEventWithParams = remember(actions) {
+                    onBack = remember(actions) { { renderChunk1Lambda498Lambda497(actions) } },
+                    onNavigate = remember(actions) {
                         { event, p ->
                             renderChunk1Lambda500Lambda499(actions, event, p)
                         }
@@ -2288,8 +2281,8 @@ class ConvertedRouteRegistry {
                 val params = entry.params
                 BookManageContactsCodePage(
                     params = params,
-                    onToast = remember(actions) { { renderChunk1Lambda502Lambda501(actions) } },
-                    onEventWithParams = remember(actions) {
+                    onBack = remember(actions) { { renderChunk1Lambda502Lambda501(actions) } },
+                    onNavigate = remember(actions) {
                         { event, p ->
                             renderChunk1Lambda504Lambda503(actions, event, p)
                         }
@@ -2302,11 +2295,9 @@ class ConvertedRouteRegistry {
         // can safely render something else.
         return false
     }
-}
 
 // Small route handlers that either go back or push a named route with its params
 // onto a RouteActions target.
-object ConvertedRouteRegistry {
 
     /**
      * Every handler in this object is private and holds no state, so it can only be reached from
@@ -2330,7 +2321,7 @@ object ConvertedRouteRegistry {
     private fun renderChunk1Lambda320Lambda319(
         actions: RouteActions,
         name: String,
-        params: Map<String, String>,
+        params: Map<String, Any?>,
     ) {
         // The argument order is name first, then params, matching the parameter order of this
         // handler. Swapping them would not compile, because the types differ.
@@ -2351,7 +2342,7 @@ object ConvertedRouteRegistry {
     private fun renderChunk1Lambda324Lambda323(
         actions: RouteActions,
         name: String,
-        params: Map<String, String>,
+        params: Map<String, Any?>,
     ) {
         actions.pushName(name, params)
     }
@@ -2365,7 +2356,7 @@ object ConvertedRouteRegistry {
     private fun renderChunk1Lambda328Lambda327(
         actions: RouteActions,
         name: String,
-        params: Map<String, String>,
+        params: Map<String, Any?>,
     ) {
         actions.pushName(name, params)
     }
@@ -2379,7 +2370,7 @@ object ConvertedRouteRegistry {
     private fun renderChunk1Lambda332Lambda331(
         actions: RouteActions,
         name: String,
-        params: Map<String, String>,
+        params: Map<String, Any?>,
     ) {
         actions.pushName(name, params)
     }
@@ -2393,7 +2384,7 @@ object ConvertedRouteRegistry {
     private fun renderChunk1Lambda336Lambda335(
         actions: RouteActions,
         name: String,
-        params: Map<String, String>,
+        params: Map<String, Any?>,
     ) {
         actions.pushName(name, params)
     }
@@ -2407,7 +2398,7 @@ object ConvertedRouteRegistry {
     private fun renderChunk1Lambda340Lambda339(
         actions: RouteActions,
         name: String,
-        params: Map<String, String>,
+        params: Map<String, Any?>,
     ) {
         actions.pushName(name, params)
     }
@@ -2429,7 +2420,7 @@ object ConvertedRouteRegistry {
     private fun renderChunk1Lambda344Lambda343(
         actions: RouteActions,
         name: String,
-        params: Map<String, String>,
+        params: Map<String, Any?>,
     ) {
         actions.pushName(name, params)
     }
@@ -2443,7 +2434,7 @@ object ConvertedRouteRegistry {
     private fun renderChunk1Lambda348Lambda347(
         actions: RouteActions,
         name: String,
-        params: Map<String, String>,
+        params: Map<String, Any?>,
     ) {
         actions.pushName(name, params)
     }
@@ -2468,7 +2459,7 @@ object ConvertedRouteRegistry {
     private fun renderChunk1Lambda354Lambda353(
         actions: RouteActions,
         name: String,
-        params: Map<String, String>,
+        params: Map<String, Any?>,
     ) {
         actions.pushName(name, params)
     }
@@ -2482,7 +2473,7 @@ object ConvertedRouteRegistry {
     private fun renderChunk1Lambda358Lambda357(
         actions: RouteActions,
         name: String,
-        params: Map<String, String>,
+        params: Map<String, Any?>,
     ) {
         actions.pushName(name, params)
     }
@@ -2518,7 +2509,7 @@ object ConvertedRouteRegistry {
     private fun renderChunk1Lambda368Lambda367(
         actions: RouteActions,
         name: String,
-        params: Map<String, String>,
+        params: Map<String, Any?>,
     ) {
         actions.pushName(name, params)
     }
@@ -2532,7 +2523,7 @@ object ConvertedRouteRegistry {
     private fun renderChunk1Lambda372Lambda371(
         actions: RouteActions,
         name: String,
-        params: Map<String, String>,
+        params: Map<String, Any?>,
     ) {
         actions.pushName(name, params)
     }
@@ -2552,7 +2543,7 @@ object ConvertedRouteRegistry {
     private fun renderChunk1Lambda378Lambda377(
         actions: RouteActions,
         name: String,
-        params: Map<String, String>,
+        params: Map<String, Any?>,
     ) {
         actions.pushName(name, params)
     }
@@ -2572,7 +2563,7 @@ object ConvertedRouteRegistry {
     private fun renderChunk1Lambda384Lambda383(
         actions: RouteActions,
         name: String,
-        params: Map<String, String>,
+        params: Map<String, Any?>,
     ) {
         actions.pushName(name, params)
     }
@@ -2586,7 +2577,7 @@ object ConvertedRouteRegistry {
     private fun renderChunk1Lambda388Lambda387(
         actions: RouteActions,
         name: String,
-        params: Map<String, String>,
+        params: Map<String, Any?>,
     ) {
         actions.pushName(name, params)
     }
@@ -2612,7 +2603,7 @@ object ConvertedRouteRegistry {
     private fun renderChunk1Lambda396Lambda395(
         actions: RouteActions,
         name: String,
-        params: Map<String, String>,
+        params: Map<String, Any?>,
     ) {
         actions.pushName(name, params)
     }
@@ -2632,7 +2623,7 @@ object ConvertedRouteRegistry {
     private fun renderChunk1Lambda402Lambda401(
         actions: RouteActions,
         name: String,
-        params: Map<String, String>,
+        params: Map<String, Any?>,
     ) {
         actions.pushName(name, params)
     }
@@ -2696,7 +2687,7 @@ object ConvertedRouteRegistry {
     private fun renderChunk1Lambda420Lambda419(
         actions: RouteActions,
         name: String,
-        params: Map<String, String>,
+        params: Map<String, Any?>,
     ) {
         actions.pushName(name, params)
     }
@@ -2710,7 +2701,7 @@ object ConvertedRouteRegistry {
     private fun renderChunk1Lambda424Lambda423(
         actions: RouteActions,
         name: String,
-        params: Map<String, String>,
+        params: Map<String, Any?>,
     ) {
         actions.pushName(name, params)
     }
@@ -2736,7 +2727,7 @@ object ConvertedRouteRegistry {
     private fun renderChunk1Lambda432Lambda431(
         actions: RouteActions,
         name: String,
-        params: Map<String, String>,
+        params: Map<String, Any?>,
     ) {
         actions.pushName(name, params)
     }
@@ -2750,7 +2741,7 @@ object ConvertedRouteRegistry {
     private fun renderChunk1Lambda436Lambda435(
         actions: RouteActions,
         name: String,
-        params: Map<String, String>,
+        params: Map<String, Any?>,
     ) {
         actions.pushName(name, params)
     }
@@ -2768,7 +2759,7 @@ object ConvertedRouteRegistry {
     private fun renderChunk1Lambda440Lambda439(
         actions: RouteActions,
         name: String,
-        params: Map<String, String>,
+        params: Map<String, Any?>,
     ) {
         actions.pushName(name, params)
     }
@@ -2782,7 +2773,7 @@ object ConvertedRouteRegistry {
     private fun renderChunk1Lambda444Lambda443(
         actions: RouteActions,
         name: String,
-        params: Map<String, String>,
+        params: Map<String, Any?>,
     ) {
         actions.pushName(name, params)
     }
@@ -2796,7 +2787,7 @@ object ConvertedRouteRegistry {
     private fun renderChunk1Lambda448Lambda447(
         actions: RouteActions,
         name: String,
-        params: Map<String, String>,
+        params: Map<String, Any?>,
     ) {
         actions.pushName(name, params)
     }
@@ -2810,7 +2801,7 @@ object ConvertedRouteRegistry {
     private fun renderChunk1Lambda452Lambda451(
         actions: RouteActions,
         name: String,
-        params: Map<String, String>,
+        params: Map<String, Any?>,
     ) {
         actions.pushName(name, params)
     }
@@ -2833,7 +2824,7 @@ object ConvertedRouteRegistry {
     private fun renderChunk1Lambda454Lambda453(
         actions: RouteActions,
         name: String,
-        params: Map<String, String>,
+        params: Map<String, Any?>,
     ) {
         actions.pushName(name, params)
     }
@@ -2847,7 +2838,7 @@ object ConvertedRouteRegistry {
     private fun renderChunk1Lambda460Lambda459(
         actions: RouteActions,
         name: String,
-        params: Map<String, String>,
+        params: Map<String, Any?>,
     ) {
         actions.pushName(name, params)
     }
@@ -2865,7 +2856,7 @@ object ConvertedRouteRegistry {
     private fun renderChunk1Lambda464Lambda463(
         actions: RouteActions,
         name: String,
-        params: Map<String, String>,
+        params: Map<String, Any?>,
     ) {
         actions.pushName(name, params)
     }
@@ -2879,7 +2870,7 @@ object ConvertedRouteRegistry {
     private fun renderChunk1Lambda468Lambda467(
         actions: RouteActions,
         name: String,
-        params: Map<String, String>,
+        params: Map<String, Any?>,
     ) {
         actions.pushName(name, params)
     }
@@ -2893,7 +2884,7 @@ object ConvertedRouteRegistry {
     private fun renderChunk1Lambda472Lambda471(
         actions: RouteActions,
         name: String,
-        params: Map<String, String>,
+        params: Map<String, Any?>,
     ) {
         actions.pushName(name, params)
     }
@@ -2907,7 +2898,7 @@ object ConvertedRouteRegistry {
     private fun renderChunk1Lambda476Lambda475(
         actions: RouteActions,
         name: String,
-        params: Map<String, String>,
+        params: Map<String, Any?>,
     ) {
         actions.pushName(name, params)
     }
@@ -2921,7 +2912,7 @@ object ConvertedRouteRegistry {
     private fun renderChunk1Lambda480Lambda479(
         actions: RouteActions,
         name: String,
-        params: Map<String, String>,
+        params: Map<String, Any?>,
     ) {
         actions.pushName(name, params)
     }
@@ -2935,7 +2926,7 @@ object ConvertedRouteRegistry {
     private fun renderChunk1Lambda484Lambda483(
         actions: RouteActions,
         name: String,
-        params: Map<String, String>,
+        params: Map<String, Any?>,
     ) {
         actions.pushName(name, params)
     }
@@ -2949,7 +2940,7 @@ object ConvertedRouteRegistry {
     private fun renderChunk1Lambda488Lambda487(
         actions: RouteActions,
         name: String,
-        params: Map<String, String>,
+        params: Map<String, Any?>,
     ) {
         actions.pushName(name, params)
     }
@@ -2963,7 +2954,7 @@ object ConvertedRouteRegistry {
     private fun renderChunk1Lambda492Lambda491(
         actions: RouteActions,
         name: String,
-        params: Map<String, String>,
+        params: Map<String, Any?>,
     ) {
         actions.pushName(name, params)
     }
@@ -2977,7 +2968,7 @@ object ConvertedRouteRegistry {
     private fun renderChunk1Lambda496Lambda495(
         actions: RouteActions,
         name: String,
-        params: Map<String, String>,
+        params: Map<String, Any?>,
     ) {
         actions.pushName(name, params)
     }
@@ -2991,7 +2982,7 @@ object ConvertedRouteRegistry {
     private fun renderChunk1Lambda500Lambda499(
         actions: RouteActions,
         name: String,
-        params: Map<String, String>,
+        params: Map<String, Any?>,
     ) {
         actions.pushName(name, params)
     }
@@ -3013,19 +3004,17 @@ object ConvertedRouteRegistry {
     private fun renderChunk1Lambda504Lambda503(
         actions: RouteActions,
         name: String,
-        params: Map<String, String>,
+        params: Map<String, Any?>,
     ) {
         actions.pushName(name, params)
     }
 
-}
 
 /**
  * Maps normalized route names to manage pages. Each route string repeats its last path segment,
  * such as "contacts/contacts", which keeps the pattern directory plus file name; a new entry must
  * follow the same form to match.
  */
-object ConvertedRouteRegistry {
 
     // Composes the manage page matching the route name; returns false when no page of this chunk matches.
     @Composable
@@ -3047,30 +3036,30 @@ object ConvertedRouteRegistry {
                 // the page the same callback instance until actions changes. A fresh lambda on
                 // every recomposition would look like a changed parameter and stop the page from
                 // skipping.
-                val onBack = remember(actions) { { actions.goBack() } }
+                val onBack = remember(actions) { { actions.navBack() } }
                 // Keyed on actions like onBack. The lambda forwards the target name and its query
                 // map unchanged, with null values allowed, so the receiving page has to cope with
                 // absent or null entries itself.
                 val onNavigate = remember(actions) {
-                    { name: String, query: Map<String, Any?> -> actions.navigate(name, query) }
+                    { name: String, query: Map<String, Any?> -> actions.pushName(name, query) }
                 }
                 BookManageContactsContactsPage(params, onBack, onNavigate)
                 true
             }
             "pages/book/manage/contacts/date_range/date_range" -> {
                 val params = route.params
-                val onBack = remember(actions) { { actions.goBack() } }
+                val onBack = remember(actions) { { actions.navBack() } }
                 val onNavigate = remember(actions) {
-                    { name: String, query: Map<String, Any?> -> actions.navigate(name, query) }
+                    { name: String, query: Map<String, Any?> -> actions.pushName(name, query) }
                 }
                 BookManageContactsDateRangePage(params, onBack, onNavigate)
                 true
             }
             "pages/book/manage/contacts/history/history" -> {
                 val params = route.params
-                val onBack = remember(actions) { { actions.goBack() } }
+                val onBack = remember(actions) { { actions.navBack() } }
                 val onNavigate = remember(actions) {
-                    { name: String, query: Map<String, Any?> -> actions.navigate(name, query) }
+                    { name: String, query: Map<String, Any?> -> actions.pushName(name, query) }
                 }
                 BookManageContactsHistoryPage(params, onBack, onNavigate)
                 true
@@ -3081,67 +3070,67 @@ object ConvertedRouteRegistry {
                 // Dropping either label would make links that use that spelling fall through to
                 // false.
                 val params = route.params
-                val onBack = remember(actions) { { actions.goBack() } }
+                val onBack = remember(actions) { { actions.navBack() } }
                 // Only this page receives a counted back. The delta is passed straight to
-                // goBack(delta), so the page chooses how many entries to pop. The single-step
+                // navBack(delta), so the page chooses how many entries to pop. The single-step
                 // onBack is still passed alongside it.
-                val onBackBy = remember(actions) { { delta: Int -> actions.goBack(delta) } }
+                val onBackBy = remember(actions) { { delta: Int -> actions.navBack(delta) } }
                 val onNavigate = remember(actions) {
-                    { name: String, query: Map<String, Any?> -> actions.navigate(name, query) }
+                    { name: String, query: Map<String, Any?> -> actions.pushName(name, query) }
                 }
                 BookManageContactsHistoryInfoPage(params, onBack, onBackBy, onNavigate)
                 true
             }
             "pages/book/manage/contacts/info/info" -> {
                 val params = route.params
-                val onBack = remember(actions) { { actions.goBack() } }
+                val onBack = remember(actions) { { actions.navBack() } }
                 val onNavigate = remember(actions) {
-                    { name: String, query: Map<String, Any?> -> actions.navigate(name, query) }
+                    { name: String, query: Map<String, Any?> -> actions.pushName(name, query) }
                 }
                 BookManageContactsInfoPage(params, onBack, onNavigate)
                 true
             }
             "pages/book/manage/contacts/invite/invite" -> {
                 val params = route.params
-                val onBack = remember(actions) { { actions.goBack() } }
+                val onBack = remember(actions) { { actions.navBack() } }
                 val onNavigate = remember(actions) {
-                    { name: String, query: Map<String, Any?> -> actions.navigate(name, query) }
+                    { name: String, query: Map<String, Any?> -> actions.pushName(name, query) }
                 }
                 BookManageContactsInvitePage(params, onBack, onNavigate)
                 true
             }
             "pages/book/manage/contacts/role/role" -> {
                 val params = route.params
-                val onBack = remember(actions) { { actions.goBack() } }
+                val onBack = remember(actions) { { actions.navBack() } }
                 val onNavigate = remember(actions) {
-                    { name: String, query: Map<String, Any?> -> actions.navigate(name, query) }
+                    { name: String, query: Map<String, Any?> -> actions.pushName(name, query) }
                 }
                 BookManageContactsRolePage(params, onBack, onNavigate)
                 true
             }
             "pages/book/manage/contacts/select_role/select_role" -> {
                 val params = route.params
-                val onBack = remember(actions) { { actions.goBack() } }
+                val onBack = remember(actions) { { actions.navBack() } }
                 val onNavigate = remember(actions) {
-                    { name: String, query: Map<String, Any?> -> actions.navigate(name, query) }
+                    { name: String, query: Map<String, Any?> -> actions.pushName(name, query) }
                 }
                 BookManageContactsSelectRolePage(params, onBack, onNavigate)
                 true
             }
             "pages/book/manage/contacts/shops/shops" -> {
                 val params = route.params
-                val onBack = remember(actions) { { actions.goBack() } }
+                val onBack = remember(actions) { { actions.navBack() } }
                 val onNavigate = remember(actions) {
-                    { name: String, query: Map<String, Any?> -> actions.navigate(name, query) }
+                    { name: String, query: Map<String, Any?> -> actions.pushName(name, query) }
                 }
                 BookManageContactsShopsPage(params, onBack, onNavigate)
                 true
             }
             "pages/book/manage/contacts/roles/edit/edit" -> {
                 val params = route.params
-                val onBack = remember(actions) { { actions.goBack() } }
+                val onBack = remember(actions) { { actions.navBack() } }
                 val onNavigate = remember(actions) {
-                    { name: String, query: Map<String, Any?> -> actions.navigate(name, query) }
+                    { name: String, query: Map<String, Any?> -> actions.pushName(name, query) }
                 }
                 // This page and the others called with a fully qualified name are not imported
                 // above. The qualified call resolves them in place, and the behaviour is the same
@@ -3155,7 +3144,7 @@ object ConvertedRouteRegistry {
                 // Sort gets only params and onBack, with no navigate callback, so it can only
                 // return and cannot open another route.
                 val params = route.params
-                val onBack = remember(actions) { { actions.goBack() } }
+                val onBack = remember(actions) { { actions.navBack() } }
                 cn.valrorio.book.pages.book.manage.contacts.roles.sort.BookManageContactsRolesSortPage(
                     params, onBack
                 )
@@ -3163,9 +3152,9 @@ object ConvertedRouteRegistry {
             }
             "pages/book/manage/contacts/record/create/create" -> {
                 val params = route.params
-                val onBack = remember(actions) { { actions.goBack() } }
+                val onBack = remember(actions) { { actions.navBack() } }
                 val onNavigate = remember(actions) {
-                    { name: String, query: Map<String, Any?> -> actions.navigate(name, query) }
+                    { name: String, query: Map<String, Any?> -> actions.pushName(name, query) }
                 }
                 cn.valrorio.book.pages.book.manage.contacts.record.create.BookManageContactsRecordCreateCreatePage(
                     params, onBack, onNavigate
@@ -3174,18 +3163,18 @@ object ConvertedRouteRegistry {
             }
             "pages/book/manage/contacts/record/files/files" -> {
                 val params = route.params
-                val onBack = remember(actions) { { actions.goBack() } }
+                val onBack = remember(actions) { { actions.navBack() } }
                 val onNavigate = remember(actions) {
-                    { name: String, query: Map<String, Any?> -> actions.navigate(name, query) }
+                    { name: String, query: Map<String, Any?> -> actions.pushName(name, query) }
                 }
                 BookManageContactsRecordFilesFilesPage(params, onBack, onNavigate)
                 true
             }
             "pages/book/manage/contacts/record/record/record" -> {
                 val params = route.params
-                val onBack = remember(actions) { { actions.goBack() } }
+                val onBack = remember(actions) { { actions.navBack() } }
                 val onNavigate = remember(actions) {
-                    { name: String, query: Map<String, Any?> -> actions.navigate(name, query) }
+                    { name: String, query: Map<String, Any?> -> actions.pushName(name, query) }
                 }
                 cn.valrorio.book.pages.book.manage.contacts.record.record.BookManageContactsRecordRecordPage(
                     params, onBack, onNavigate
@@ -3194,9 +3183,9 @@ object ConvertedRouteRegistry {
             }
             "pages/book/manage/export/approval/approval" -> {
                 val params = route.params
-                val onBack = remember(actions) { { actions.goBack() } }
+                val onBack = remember(actions) { { actions.navBack() } }
                 val onNavigate = remember(actions) {
-                    { name: String, query: Map<String, Any?> -> actions.navigate(name, query) }
+                    { name: String, query: Map<String, Any?> -> actions.pushName(name, query) }
                 }
                 cn.valrorio.book.pages.book.manage.export.approval.BookManageExportApprovalPage(
                     params, onBack, onNavigate
@@ -3205,18 +3194,18 @@ object ConvertedRouteRegistry {
             }
             "pages/book/manage/export/assess/assess" -> {
                 val params = route.params
-                val onBack = remember(actions) { { actions.goBack() } }
+                val onBack = remember(actions) { { actions.navBack() } }
                 val onNavigate = remember(actions) {
-                    { name: String, query: Map<String, Any?> -> actions.navigate(name, query) }
+                    { name: String, query: Map<String, Any?> -> actions.pushName(name, query) }
                 }
                 BookManageExportAssessPage(params, onBack, onNavigate)
                 true
             }
             "pages/book/manage/export/attendance/attendance" -> {
                 val params = route.params
-                val onBack = remember(actions) { { actions.goBack() } }
+                val onBack = remember(actions) { { actions.navBack() } }
                 val onNavigate = remember(actions) {
-                    { name: String, query: Map<String, Any?> -> actions.navigate(name, query) }
+                    { name: String, query: Map<String, Any?> -> actions.pushName(name, query) }
                 }
                 cn.valrorio.book.pages.book.manage.export.attendance.BookManageExportAttendancePage(
                     params, onBack, onNavigate
@@ -3225,18 +3214,18 @@ object ConvertedRouteRegistry {
             }
             "pages/book/manage/export/car/car" -> {
                 val params = route.params
-                val onBack = remember(actions) { { actions.goBack() } }
+                val onBack = remember(actions) { { actions.navBack() } }
                 val onNavigate = remember(actions) {
-                    { name: String, query: Map<String, Any?> -> actions.navigate(name, query) }
+                    { name: String, query: Map<String, Any?> -> actions.pushName(name, query) }
                 }
                 BookManageExportCarPage(params, onBack, onNavigate)
                 true
             }
             "pages/book/manage/export/customer/customer" -> {
                 val params = route.params
-                val onBack = remember(actions) { { actions.goBack() } }
+                val onBack = remember(actions) { { actions.navBack() } }
                 val onNavigate = remember(actions) {
-                    { name: String, query: Map<String, Any?> -> actions.navigate(name, query) }
+                    { name: String, query: Map<String, Any?> -> actions.pushName(name, query) }
                 }
                 cn.valrorio.book.pages.book.manage.export.customer.BookManageExportCustomerPage(
                     params, onBack, onNavigate
@@ -3245,27 +3234,27 @@ object ConvertedRouteRegistry {
             }
             "pages/book/manage/export/daily/daily" -> {
                 val params = route.params
-                val onBack = remember(actions) { { actions.goBack() } }
+                val onBack = remember(actions) { { actions.navBack() } }
                 val onNavigate = remember(actions) {
-                    { name: String, query: Map<String, Any?> -> actions.navigate(name, query) }
+                    { name: String, query: Map<String, Any?> -> actions.pushName(name, query) }
                 }
                 BookManageExportDailyPage(params, onBack, onNavigate)
                 true
             }
             "pages/book/manage/export/export/export" -> {
                 val params = route.params
-                val onBack = remember(actions) { { actions.goBack() } }
+                val onBack = remember(actions) { { actions.navBack() } }
                 val onNavigate = remember(actions) {
-                    { name: String, query: Map<String, Any?> -> actions.navigate(name, query) }
+                    { name: String, query: Map<String, Any?> -> actions.pushName(name, query) }
                 }
                 BookManageExportExportPage(params, onBack, onNavigate)
                 true
             }
             "pages/book/manage/export/investment/investment" -> {
                 val params = route.params
-                val onBack = remember(actions) { { actions.goBack() } }
+                val onBack = remember(actions) { { actions.navBack() } }
                 val onNavigate = remember(actions) {
-                    { name: String, query: Map<String, Any?> -> actions.navigate(name, query) }
+                    { name: String, query: Map<String, Any?> -> actions.pushName(name, query) }
                 }
                 cn.valrorio.book.pages.book.manage.export.investment.BookManageExportInvestmentPage(
                     params, onBack, onNavigate
@@ -3274,9 +3263,9 @@ object ConvertedRouteRegistry {
             }
             "pages/book/manage/export/record/record" -> {
                 val params = route.params
-                val onBack = remember(actions) { { actions.goBack() } }
+                val onBack = remember(actions) { { actions.navBack() } }
                 val onNavigate = remember(actions) {
-                    { name: String, query: Map<String, Any?> -> actions.navigate(name, query) }
+                    { name: String, query: Map<String, Any?> -> actions.pushName(name, query) }
                 }
                 cn.valrorio.book.pages.book.manage.export.record.BookManageExportRecordPage(
                     params, onBack, onNavigate
@@ -3287,7 +3276,7 @@ object ConvertedRouteRegistry {
                 // Like sort, the permission export page is built without onNavigate and can only
                 // go back.
                 val params = route.params
-                val onBack = remember(actions) { { actions.goBack() } }
+                val onBack = remember(actions) { { actions.navBack() } }
                 cn.valrorio.book.pages.book.manage.permission.export.BookManagePermissionExportPage(
                     params, onBack
                 )
@@ -3295,9 +3284,9 @@ object ConvertedRouteRegistry {
             }
             "pages/book/manage/permission/permission/permission" -> {
                 val params = route.params
-                val onBack = remember(actions) { { actions.goBack() } }
+                val onBack = remember(actions) { { actions.navBack() } }
                 val onNavigate = remember(actions) {
-                    { name: String, query: Map<String, Any?> -> actions.navigate(name, query) }
+                    { name: String, query: Map<String, Any?> -> actions.pushName(name, query) }
                 }
                 cn.valrorio.book.pages.book.manage.permission.permission.BookManagePermissionPage(
                     params, onBack, onNavigate
@@ -3306,18 +3295,18 @@ object ConvertedRouteRegistry {
             }
             "pages/book/manage/permission/tip/tip" -> {
                 val params = route.params
-                val onBack = remember(actions) { { actions.goBack() } }
+                val onBack = remember(actions) { { actions.navBack() } }
                 val onNavigate = remember(actions) {
-                    { name: String, query: Map<String, Any?> -> actions.navigate(name, query) }
+                    { name: String, query: Map<String, Any?> -> actions.pushName(name, query) }
                 }
                 BookManagePermissionTipPage(params, onBack, onNavigate)
                 true
             }
             "pages/book/manage/linkbookset/linkbookset" -> {
                 val params = route.params
-                val onBack = remember(actions) { { actions.goBack() } }
+                val onBack = remember(actions) { { actions.navBack() } }
                 val onNavigate = remember(actions) {
-                    { name: String, query: Map<String, Any?> -> actions.navigate(name, query) }
+                    { name: String, query: Map<String, Any?> -> actions.pushName(name, query) }
                 }
                 BookManageLinkbooksetPage(params, onBack, onNavigate)
                 true
@@ -3326,18 +3315,16 @@ object ConvertedRouteRegistry {
                 // Links is the last entry and, like sort and permission export, gets back
                 // navigation only.
                 val params = route.params
-                val onBack = remember(actions) { { actions.goBack() } }
+                val onBack = remember(actions) { { actions.navBack() } }
                 BookManageLinksPage(params, onBack)
                 true
             }
             else -> false
         }
     }
-}
 
 // Helper functions that each forward a navigation step to RouteActions,
 // either going back (navBack) or pushing a named route (pushName).
-object ConvertedRouteRegistry {
 
     @JvmStatic
     internal fun back505(actions: RouteActions): Unit {
@@ -3628,14 +3615,12 @@ object ConvertedRouteRegistry {
     internal fun back611(actions: RouteActions): Unit {
         actions.navBack()
     }
-}
 
 /**
  * Dispatches a subset of page routes by exact path string. Each branch calls its page composable
  * once and returns true; unmatched names return false so the caller can try another registry or
  * fall back.
  */
-class ConvertedRouteRegistry {
 
     /**
      * Draws the page registered for [normalizedName] with the route's params and action callbacks.
@@ -4090,17 +4075,14 @@ class ConvertedRouteRegistry {
             else -> return false
         }
     }
-}
 
 // Small route-handling callbacks: each one either steps back through the
 // navigation stack or pushes a named route with its parameters onto it.
-class ConvertedRouteRegistry {
 
     /**
      * Every handler lives in the companion object, so none of them holds instance state and each
      * needs only the RouteActions passed in. The class is never instantiated to use them.
      */
-    companion object {
 
         @JvmStatic
         internal fun renderChunk3Lambda614Lambda613(actions: RouteActions) {
@@ -4456,57 +4438,7 @@ class ConvertedRouteRegistry {
         internal fun renderChunk3Lambda746Lambda745(actions: RouteActions, name: String, params: Map<String, Any?>) {
             actions.pushName(name, params)
         }
-    }
-}
 
-/**
- * Maps a route path to the page composable that draws it. Each renderChunkN covers a disjoint
- * slice of paths and returns true once it has drawn a page, so the chunks act as one large lookup
- * split across several functions.
- */
-internal object ConvertedRouteRegistry {
-    @Composable
-    fun Render(
-        path: String?,
-        entry: RouteEntry?,
-        actions: RouteActions,
-    ) {
-        // A null path or entry draws nothing at all: Render returns before any chunk runs, so the
-        // caller sees an empty slot rather than an error.
-        val stablePath = path ?: return
-        val stableEntry = entry ?: return
-        // Chunks are tried in order and the first one that returns true ends the search. A path
-        // listed in two chunks would always resolve to the earlier one, so a duplicate in a later
-        // chunk is never reached.
-        when {
-            // The `-> Unit` branches exist only to stop the when at the first match. If no chunk
-            // returns true, nothing is drawn and no fallback page is shown.
-            renderChunk0(stablePath, stableEntry, actions) -> Unit
-            renderChunk1(stablePath, stableEntry, actions) -> Unit
-            renderChunk2(stablePath, stableEntry, actions) -> Unit
-            renderChunk3(stablePath, stableEntry, actions) -> Unit
-            renderChunk4(stablePath, stableEntry, actions) -> Unit
-            renderChunk5(stablePath, stableEntry, actions) -> Unit
-            renderChunk6(stablePath, stableEntry, actions) -> Unit
-            renderChunk7(stablePath, stableEntry, actions) -> Unit
-            renderChunk8(stablePath, stableEntry, actions) -> Unit
-            renderChunk9(stablePath, stableEntry, actions) -> Unit
-            renderChunk10(stablePath, stableEntry, actions) -> Unit
-            renderChunk11(stablePath, stableEntry, actions) -> Unit
-            renderChunk12(stablePath, stableEntry, actions) -> Unit
-            renderChunk13(stablePath, stableEntry, actions) -> Unit
-            renderChunk14(stablePath, stableEntry, actions) -> Unit
-            renderChunk15(stablePath, stableEntry, actions) -> Unit
-            renderChunk16(stablePath, stableEntry, actions) -> Unit
-            renderChunk17(stablePath, stableEntry, actions) -> Unit
-            renderChunk18(stablePath, stableEntry, actions) -> Unit
-            renderChunk19(stablePath, stableEntry, actions) -> Unit
-            renderChunk20(stablePath, stableEntry, actions) -> Unit
-            // renderChunk21 is the last chance to match. A path that none of chunks 0 to 21 knows
-            // produces no UI.
-            renderChunk21(stablePath, stableEntry, actions) -> Unit
-        }
-    }
 
     /**
      * Returns true only after calling the page for an exact, case-sensitive path match, and false
@@ -4528,10 +4460,10 @@ internal object ConvertedRouteRegistry {
                 val routeParams = entry.params
                 cn.valrorio.msg.pages.msg.service.components.chat_list.MsgServiceComponentsChatListPage(
                     params = routeParams,
-                    onNavigate = remember(actions) { { renderChunk4Lambda748Lambda747(actions) } },
-                    onRebuild = remember(actions) {
+                    onBack = remember(actions) { { renderChunk4NavBack747(actions) } },
+                    onNavigate = remember(actions) {
                         { routePath: String, routeParams: Map<String, Any?> ->
-                            renderChunk4Lambda750Lambda749(
+                            renderChunk4PushName749(
                                 actions,
                                 routePath,
                                 routeParams
@@ -4548,10 +4480,10 @@ internal object ConvertedRouteRegistry {
                 val routeParams = entry.params
                 cn.valrorio.msg.pages.msg.service.MsgServicePage(
                     params = routeParams,
-                    onNavigate = remember(actions) { { renderChunk4Lambda752Lambda751(actions) } },
-                    onRebuild = remember(actions) {
+                    onBack = remember(actions) { { renderChunk4NavBack751(actions) } },
+                    onNavigate = remember(actions) {
                         { routePath: String, routeParams: Map<String, Any?> ->
-                            renderChunk4Lambda754Lambda753(
+                            renderChunk4PushName753(
                                 actions,
                                 routePath,
                                 routeParams
@@ -4565,10 +4497,10 @@ internal object ConvertedRouteRegistry {
                 val routeParams = entry.params
                 cn.valrorio.msg.pages.msg.service.MsgServiceWxPage(
                     params = routeParams,
-                    onNavigate = remember(actions) { { renderChunk4Lambda756Lambda755(actions) } },
-                    onRebuild = remember(actions) {
+                    onBack = remember(actions) { { renderChunk4NavBack755(actions) } },
+                    onNavigate = remember(actions) {
                         { routePath: String, routeParams: Map<String, Any?> ->
-                            renderChunk4Lambda758Lambda757(
+                            renderChunk4PushName757(
                                 actions,
                                 routePath,
                                 routeParams
@@ -4582,10 +4514,10 @@ internal object ConvertedRouteRegistry {
                 val routeParams = entry.params
                 cn.valrorio.msg.pages.msg.uinfo.MsgUinfoPage(
                     params = routeParams,
-                    onNavigate = remember(actions) { { renderChunk4Lambda760Lambda759(actions) } },
-                    onRebuild = remember(actions) {
+                    onBack = remember(actions) { { renderChunk4NavBack759(actions) } },
+                    onNavigate = remember(actions) {
                         { routePath: String, routeParams: Map<String, Any?> ->
-                            renderChunk4Lambda762Lambda761(
+                            renderChunk4PushName761(
                                 actions,
                                 routePath,
                                 routeParams
@@ -4601,7 +4533,7 @@ internal object ConvertedRouteRegistry {
                 // have no callback to rebuild with a new path and params.
                 cn.valrorio.payment.pages.payment.coin_shop.my_coin.components.expired.ExpiredPage(
                     params = routeParams,
-                    onNavigate = remember(actions) { { renderChunk4Lambda764Lambda763(actions) } },
+                    onBack = remember(actions) { { renderChunk4NavBack763(actions) } },
                 )
                 return true
             }
@@ -4609,7 +4541,7 @@ internal object ConvertedRouteRegistry {
                 val routeParams = entry.params
                 cn.valrorio.payment.pages.payment.coin_shop.my_coin.components.get.GetPage(
                     params = routeParams,
-                    onNavigate = remember(actions) { { renderChunk4Lambda766Lambda765(actions) } },
+                    onBack = remember(actions) { { renderChunk4NavBack765(actions) } },
                 )
                 return true
             }
@@ -4617,7 +4549,7 @@ internal object ConvertedRouteRegistry {
                 val routeParams = entry.params
                 cn.valrorio.payment.pages.payment.coin_shop.my_coin.components.use.UsePage(
                     params = routeParams,
-                    onNavigate = remember(actions) { { renderChunk4Lambda768Lambda767(actions) } },
+                    onBack = remember(actions) { { renderChunk4NavBack767(actions) } },
                 )
                 return true
             }
@@ -4625,10 +4557,10 @@ internal object ConvertedRouteRegistry {
                 val routeParams = entry.params
                 cn.valrorio.payment.pages.payment.live_streaming.PaymentLiveStreamingDyDetailPage(
                     params = routeParams,
-                    onNavigate = remember(actions) { { renderChunk4Lambda774Lambda773(actions) } },
-                    onRebuild = remember(actions) {
+                    onBack = remember(actions) { { renderChunk4NavBack773(actions) } },
+                    onNavigate = remember(actions) {
                         { routePath: String, routeParams: Map<String, Any?> ->
-                            renderChunk4Lambda776Lambda775(
+                            renderChunk4PushName775(
                                 actions,
                                 routePath,
                                 routeParams
@@ -4645,10 +4577,10 @@ internal object ConvertedRouteRegistry {
                 // require renumbering.
                 cn.valrorio.payment.pages.payment.live_streaming.DyAuth(
                     params = routeParams,
-                    onNavigate = remember(actions) { { renderChunk4Lambda770Lambda769(actions) } },
-                    onRebuild = remember(actions) {
+                    onBack = remember(actions) { { renderChunk4NavBack769(actions) } },
+                    onNavigate = remember(actions) {
                         { routePath: String, routeParams: Map<String, Any?> ->
-                            renderChunk4Lambda772Lambda771(
+                            renderChunk4PushName771(
                                 actions,
                                 routePath,
                                 routeParams
@@ -4662,10 +4594,10 @@ internal object ConvertedRouteRegistry {
                 val routeParams = entry.params
                 cn.valrorio.payment.pages.payment.live_streaming.PaymentLiveStreamingDyInfoPage(
                     params = routeParams,
-                    onNavigate = remember(actions) { { renderChunk4Lambda778Lambda777(actions) } },
-                    onRebuild = remember(actions) {
+                    onBack = remember(actions) { { renderChunk4NavBack777(actions) } },
+                    onNavigate = remember(actions) {
                         { routePath: String, routeParams: Map<String, Any?> ->
-                            renderChunk4Lambda780Lambda779(
+                            renderChunk4PushName779(
                                 actions,
                                 routePath,
                                 routeParams
@@ -4679,10 +4611,10 @@ internal object ConvertedRouteRegistry {
                 val routeParams = entry.params
                 cn.valrorio.payment.pages.payment.live_streaming.PaymentLiveStreamingFlowPage(
                     params = routeParams,
-                    onNavigate = remember(actions) { { renderChunk4Lambda782Lambda781(actions) } },
-                    onRebuild = remember(actions) {
+                    onBack = remember(actions) { { renderChunk4NavBack781(actions) } },
+                    onNavigate = remember(actions) {
                         { routePath: String, routeParams: Map<String, Any?> ->
-                            renderChunk4Lambda784Lambda783(
+                            renderChunk4PushName783(
                                 actions,
                                 routePath,
                                 routeParams
@@ -4696,10 +4628,10 @@ internal object ConvertedRouteRegistry {
                 val routeParams = entry.params
                 cn.valrorio.payment.pages.payment.live_streaming.KsAuthPage(
                     params = routeParams,
-                    onNavigate = remember(actions) { { renderChunk4Lambda786Lambda785(actions) } },
-                    onRebuild = remember(actions) {
+                    onBack = remember(actions) { { renderChunk4NavBack785(actions) } },
+                    onNavigate = remember(actions) {
                         { routePath: String, routeParams: Map<String, Any?> ->
-                            renderChunk4Lambda788Lambda787(
+                            renderChunk4PushName787(
                                 actions,
                                 routePath,
                                 routeParams
@@ -4713,10 +4645,10 @@ internal object ConvertedRouteRegistry {
                 val routeParams = entry.params
                 cn.valrorio.payment.pages.payment.live_streaming.PaymentLiveStreamingKsDetailPage(
                     params = routeParams,
-                    onNavigate = remember(actions) { { renderChunk4Lambda790Lambda789(actions) } },
-                    onRebuild = remember(actions) {
+                    onBack = remember(actions) { { renderChunk4NavBack789(actions) } },
+                    onNavigate = remember(actions) {
                         { routePath: String, routeParams: Map<String, Any?> ->
-                            renderChunk4Lambda792Lambda791(
+                            renderChunk4PushName791(
                                 actions,
                                 routePath,
                                 routeParams
@@ -4730,7 +4662,7 @@ internal object ConvertedRouteRegistry {
                 val routeParams = entry.params
                 cn.valrorio.payment.pages.payment.live_streaming.PaymentLiveStreamingKsInfoPage(
                     params = routeParams,
-                    onNavigate = remember(actions) { { renderChunk4Lambda794Lambda793(actions) } },
+                    onBack = remember(actions) { { renderChunk4NavBack793(actions) } },
                 )
                 // KsInfo gets no onRebuild, unlike the other live_streaming pages in this chunk.
                 return true
@@ -4739,10 +4671,10 @@ internal object ConvertedRouteRegistry {
                 val routeParams = entry.params
                 cn.valrorio.payment.pages.payment.live_streaming.LiveStreamingPage(
                     params = routeParams,
-                    onNavigate = remember(actions) { { renderChunk4Lambda796Lambda795(actions) } },
-                    onRebuild = remember(actions) {
+                    onBack = remember(actions) { { renderChunk4NavBack795(actions) } },
+                    onNavigate = remember(actions) {
                         { routePath: String, routeParams: Map<String, Any?> ->
-                            renderChunk4Lambda798Lambda797(
+                            renderChunk4PushName797(
                                 actions,
                                 routePath,
                                 routeParams
@@ -4756,10 +4688,10 @@ internal object ConvertedRouteRegistry {
                 val routeParams = entry.params
                 cn.valrorio.shop.pages.shop.car.battery_report.ShopCarBatteryReportPage(
                     params = routeParams,
-                    onNavigate = remember(actions) { { renderChunk4Lambda802Lambda801(actions) } },
-                    onRebuild = remember(actions) {
+                    onBack = remember(actions) { { renderChunk4NavBack801(actions) } },
+                    onNavigate = remember(actions) {
                         { routePath: String, routeParams: Map<String, Any?> ->
-                            renderChunk4Lambda804Lambda803(
+                            renderChunk4PushName803(
                                 actions,
                                 routePath,
                                 routeParams
@@ -4773,10 +4705,10 @@ internal object ConvertedRouteRegistry {
                 val routeParams = entry.params
                 cn.valrorio.shop.pages.shop.car.claim_settlement.ShopCarClaimSettlementPage(
                     params = routeParams,
-                    onNavigate = remember(actions) { { renderChunk4Lambda806Lambda805(actions) } },
-                    onRebuild = remember(actions) {
+                    onBack = remember(actions) { { renderChunk4NavBack805(actions) } },
+                    onNavigate = remember(actions) {
                         { routePath: String, routeParams: Map<String, Any?> ->
-                            renderChunk4Lambda808Lambda807(
+                            renderChunk4PushName807(
                                 actions,
                                 routePath,
                                 routeParams
@@ -4790,10 +4722,10 @@ internal object ConvertedRouteRegistry {
                 val routeParams = entry.params
                 cn.valrorio.shop.pages.shop.car.details.components.agency.ShopCarDetailsComponentsAgencyPage(
                     params = routeParams,
-                    onNavigate = remember(actions) { { renderChunk4Lambda810Lambda809(actions) } },
-                    onRebuild = remember(actions) {
+                    onBack = remember(actions) { { renderChunk4NavBack809(actions) } },
+                    onNavigate = remember(actions) {
                         { routePath: String, routeParams: Map<String, Any?> ->
-                            renderChunk4Lambda812Lambda811(
+                            renderChunk4PushName811(
                                 actions,
                                 routePath,
                                 routeParams
@@ -4811,10 +4743,10 @@ internal object ConvertedRouteRegistry {
                 val routeParams = entry.params
                 cn.valrorio.shop.pages.shop.car.details.components.info.ShopCarDetailsComponentsInfoPage(
                     params = routeParams,
-                    onNavigate = remember(actions) { { renderChunk4Lambda814Lambda813(actions) } },
-                    onRebuild = remember(actions) {
+                    onBack = remember(actions) { { renderChunk4NavBack813(actions) } },
+                    onNavigate = remember(actions) {
                         { routePath: String, routeParams: Map<String, Any?> ->
-                            renderChunk4Lambda816Lambda815(
+                            renderChunk4PushName815(
                                 actions,
                                 routePath,
                                 routeParams
@@ -4828,10 +4760,10 @@ internal object ConvertedRouteRegistry {
                 val routeParams = entry.params
                 cn.valrorio.shop.pages.shop.car.details.components.setting.ShopCarDetailsComponentsSettingPage(
                     params = routeParams,
-                    onNavigate = remember(actions) { { renderChunk4Lambda818Lambda817(actions) } },
-                    onRebuild = remember(actions) {
+                    onBack = remember(actions) { { renderChunk4NavBack817(actions) } },
+                    onNavigate = remember(actions) {
                         { routePath: String, routeParams: Map<String, Any?> ->
-                            renderChunk4Lambda820Lambda819(
+                            renderChunk4PushName819(
                                 actions,
                                 routePath,
                                 routeParams
@@ -4845,10 +4777,10 @@ internal object ConvertedRouteRegistry {
                 val routeParams = entry.params
                 cn.valrorio.shop.pages.shop.car.details.ShopCarDetailsPage(
                     params = routeParams,
-                    onNavigate = remember(actions) { { renderChunk4Lambda822Lambda821(actions) } },
-                    onRebuild = remember(actions) {
+                    onBack = remember(actions) { { renderChunk4NavBack821(actions) } },
+                    onNavigate = remember(actions) {
                         { routePath: String, routeParams: Map<String, Any?> ->
-                            renderChunk4Lambda824Lambda823(
+                            renderChunk4PushName823(
                                 actions,
                                 routePath,
                                 routeParams
@@ -4862,10 +4794,10 @@ internal object ConvertedRouteRegistry {
                 val routeParams = entry.params
                 cn.valrorio.shop.pages.shop.car.download.ShopCarDownloadPage(
                     params = routeParams,
-                    onNavigate = remember(actions) { { renderChunk4Lambda826Lambda825(actions) } },
-                    onRebuild = remember(actions) {
+                    onBack = remember(actions) { { renderChunk4NavBack825(actions) } },
+                    onNavigate = remember(actions) {
                         { routePath: String, routeParams: Map<String, Any?> ->
-                            renderChunk4Lambda828Lambda827(
+                            renderChunk4PushName827(
                                 actions,
                                 routePath,
                                 routeParams
@@ -4879,10 +4811,10 @@ internal object ConvertedRouteRegistry {
                 val routeParams = entry.params
                 cn.valrorio.shop.pages.shop.car.introduce.ShopCarIntroducePage(
                     params = routeParams,
-                    onNavigate = remember(actions) { { renderChunk4Lambda830Lambda829(actions) } },
-                    onRebuild = remember(actions) {
+                    onBack = remember(actions) { { renderChunk4NavBack829(actions) } },
+                    onNavigate = remember(actions) {
                         { routePath: String, routeParams: Map<String, Any?> ->
-                            renderChunk4Lambda832Lambda831(
+                            renderChunk4PushName831(
                                 actions,
                                 routePath,
                                 routeParams
@@ -4896,7 +4828,7 @@ internal object ConvertedRouteRegistry {
                 val routeParams = entry.params
                 cn.valrorio.shop.pages.shop.car.location.ShopCarLocationPage(
                     params = routeParams,
-                    onNavigate = remember(actions) { { renderChunk4Lambda834Lambda833(actions) } },
+                    onBack = remember(actions) { { renderChunk4NavBack833(actions) } },
                 )
                 // Location gets only onNavigate, so it has no rebuild callback.
                 return true
@@ -4905,10 +4837,10 @@ internal object ConvertedRouteRegistry {
                 val routeParams = entry.params
                 cn.valrorio.shop.pages.shop.car.maintenance.ShopCarMaintenancePage(
                     params = routeParams,
-                    onNavigate = remember(actions) { { renderChunk4Lambda836Lambda835(actions) } },
-                    onRebuild = remember(actions) {
+                    onBack = remember(actions) { { renderChunk4NavBack835(actions) } },
+                    onNavigate = remember(actions) {
                         { routePath: String, routeParams: Map<String, Any?> ->
-                            renderChunk4Lambda838Lambda837(
+                            renderChunk4PushName837(
                                 actions,
                                 routePath,
                                 routeParams
@@ -4922,10 +4854,10 @@ internal object ConvertedRouteRegistry {
                 val routeParams = entry.params
                 cn.valrorio.shop.pages.shop.car.mileagerecord.ShopCarMileagerecordPage(
                     params = routeParams,
-                    onNavigate = remember(actions) { { renderChunk4Lambda840Lambda839(actions) } },
-                    onRebuild = remember(actions) {
+                    onBack = remember(actions) { { renderChunk4NavBack839(actions) } },
+                    onNavigate = remember(actions) {
                         { routePath: String, routeParams: Map<String, Any?> ->
-                            renderChunk4Lambda842Lambda841(
+                            renderChunk4PushName841(
                                 actions,
                                 routePath,
                                 routeParams
@@ -4939,10 +4871,10 @@ internal object ConvertedRouteRegistry {
                 val routeParams = entry.params
                 cn.valrorio.shop.pages.shop.car.records.ShopCarRecordsPage(
                     params = routeParams,
-                    onNavigate = remember(actions) { { renderChunk4Lambda844Lambda843(actions) } },
-                    onRebuild = remember(actions) {
+                    onBack = remember(actions) { { renderChunk4NavBack843(actions) } },
+                    onNavigate = remember(actions) {
                         { routePath: String, routeParams: Map<String, Any?> ->
-                            renderChunk4Lambda846Lambda845(
+                            renderChunk4PushName845(
                                 actions,
                                 routePath,
                                 routeParams
@@ -4956,10 +4888,10 @@ internal object ConvertedRouteRegistry {
                 val routeParams = entry.params
                 cn.valrorio.shop.pages.shop.car.remarks.ShopCarRemarksPage(
                     params = routeParams,
-                    onNavigate = remember(actions) { { renderChunk4Lambda848Lambda847(actions) } },
-                    onRebuild = remember(actions) {
+                    onBack = remember(actions) { { renderChunk4NavBack847(actions) } },
+                    onNavigate = remember(actions) {
                         { routePath: String, routeParams: Map<String, Any?> ->
-                            renderChunk4Lambda850Lambda849(
+                            renderChunk4PushName849(
                                 actions,
                                 routePath,
                                 routeParams
@@ -4973,10 +4905,10 @@ internal object ConvertedRouteRegistry {
                 val routeParams = entry.params
                 cn.valrorio.shop.pages.shop.car.share.err.ShopCarShareErrPage(
                     params = routeParams,
-                    onNavigate = remember(actions) { { renderChunk4Lambda852Lambda851(actions) } },
-                    onRebuild = remember(actions) {
+                    onBack = remember(actions) { { renderChunk4NavBack851(actions) } },
+                    onNavigate = remember(actions) {
                         { routePath: String, routeParams: Map<String, Any?> ->
-                            renderChunk4Lambda854Lambda853(
+                            renderChunk4PushName853(
                                 actions,
                                 routePath,
                                 routeParams
@@ -4990,10 +4922,10 @@ internal object ConvertedRouteRegistry {
                 val routeParams = entry.params
                 cn.valrorio.shop.pages.shop.car.share.stores.ShopCarShareStoresPage(
                     params = routeParams,
-                    onNavigate = remember(actions) { { renderChunk4Lambda856Lambda855(actions) } },
-                    onRebuild = remember(actions) {
+                    onBack = remember(actions) { { renderChunk4NavBack855(actions) } },
+                    onNavigate = remember(actions) {
                         { routePath: String, routeParams: Map<String, Any?> ->
-                            renderChunk4Lambda858Lambda857(
+                            renderChunk4PushName857(
                                 actions,
                                 routePath,
                                 routeParams
@@ -5010,7 +4942,7 @@ internal object ConvertedRouteRegistry {
                 val routeParams = entry.params
                 cn.valrorio.shop.pages.shop.common.shop_sort.ShopCommonShopSortPage(
                     params = routeParams,
-                    onNavigate = remember(actions) { { renderChunk4Lambda800Lambda799(actions) } },
+                    onBack = remember(actions) { { renderChunk4NavBack799(actions) } },
                 )
                 // Same return-true contract as the branches above. Removing the return would fall
                 // through to the final `return false`, and Render would then keep trying chunks 5
@@ -5022,11 +4954,9 @@ internal object ConvertedRouteRegistry {
         // Render.
         return false
     }
-}
 
 // Small helper functions that forward navigation-back and push-by-name requests
 // to a RouteActions instance.
-object ConvertedRouteRegistry {
     /**
      * Every function here is a one-line pass-through: nothing is checked, caught or changed, so
      * any failure or effect comes from the RouteActions implementation alone.
@@ -5119,13 +5049,11 @@ object ConvertedRouteRegistry {
      * navigation stack is affected.
      */
     internal fun renderChunk4PushName857(actions: RouteActions, name: String, params: Map<String, Any?>) { actions.pushName(name, params) }
-}
 
 /**
  * Each route name maps to exactly one page. Adding a page means adding a branch to renderChunk5
  * that composes the page and then yields true.
  */
-class ConvertedRouteRegistry {
 
     // Shows the page registered for the normalized route name; returns false when no page matches.
     @Composable
@@ -5138,9 +5066,9 @@ class ConvertedRouteRegistry {
                 // by the page.
                 ShopCarSortItemPage(
                     params = entry.params,
-                    onBack = { renderChunk5Lambda860Lambda859(actions) },
+                    onBack = { renderChunk5NavBack859(actions) },
                     onNavigate = { target, params ->
-                        renderChunk5Lambda862Lambda861(actions, target, params)
+                        renderChunk5PushName861(actions, target, params)
                     },
                 )
                 // The true must come after the page call, so it is the last value of the branch. A
@@ -5156,9 +5084,9 @@ class ConvertedRouteRegistry {
                 // the other.
                 ShopCarSortPage(
                     params = entry.params,
-                    onBack = { renderChunk5Lambda864Lambda863(actions) },
+                    onBack = { renderChunk5NavBack863(actions) },
                     onNavigate = { target, params ->
-                        renderChunk5Lambda866Lambda865(actions, target, params)
+                        renderChunk5PushName865(actions, target, params)
                     },
                 )
                 true
@@ -5170,9 +5098,9 @@ class ConvertedRouteRegistry {
                 // branch will never match.
                 ShopCarStagesPage(
                     params = entry.params,
-                    onBack = { renderChunk5Lambda868Lambda867(actions) },
+                    onBack = { renderChunk5NavBack867(actions) },
                     onNavigate = { target, params ->
-                        renderChunk5Lambda870Lambda869(actions, target, params)
+                        renderChunk5PushName869(actions, target, params)
                     },
                 )
                 true
@@ -5184,9 +5112,9 @@ class ConvertedRouteRegistry {
                 // constant, and no two keys here are equal.
                 ShopManageAddressAddressListPage(
                     params = entry.params,
-                    onBack = { renderChunk5Lambda872Lambda871(actions) },
+                    onBack = { renderChunk5NavBack871(actions) },
                     onNavigate = { target, params ->
-                        renderChunk5Lambda874Lambda873(actions, target, params)
+                        renderChunk5PushName873(actions, target, params)
                     },
                 )
                 true
@@ -5197,9 +5125,9 @@ class ConvertedRouteRegistry {
                 // would stop the match and make this function return false.
                 ShopManageAddressPage(
                     params = entry.params,
-                    onBack = { renderChunk5Lambda876Lambda875(actions) },
+                    onBack = { renderChunk5NavBack875(actions) },
                     onNavigate = { target, params ->
-                        renderChunk5Lambda878Lambda877(actions, target, params)
+                        renderChunk5PushName877(actions, target, params)
                     },
                 )
                 true
@@ -5208,9 +5136,9 @@ class ConvertedRouteRegistry {
             "pages/shop/manage/corp_license/corp_license" -> {
                 ShopManageCorpLicensePage(
                     params = entry.params,
-                    onBack = { renderChunk5Lambda880Lambda879(actions) },
+                    onBack = { renderChunk5NavBack879(actions) },
                     onNavigate = { target, params ->
-                        renderChunk5Lambda882Lambda881(actions, target, params)
+                        renderChunk5PushName881(actions, target, params)
                     },
                 )
                 true
@@ -5221,9 +5149,9 @@ class ConvertedRouteRegistry {
                 // incoming name, not the folder name.
                 ShopManageShopManagePage(
                     params = entry.params,
-                    onBack = { renderChunk5Lambda884Lambda883(actions) },
+                    onBack = { renderChunk5NavBack883(actions) },
                     onNavigate = { target, params ->
-                        renderChunk5Lambda886Lambda885(actions, target, params)
+                        renderChunk5PushName885(actions, target, params)
                     },
                 )
                 true
@@ -5232,9 +5160,9 @@ class ConvertedRouteRegistry {
             "pages/shop/manage/markets/code/code" -> {
                 ShopManageMarketsCodePage(
                     params = entry.params,
-                    onBack = { renderChunk5Lambda888Lambda887(actions) },
+                    onBack = { renderChunk5NavBack887(actions) },
                     onNavigate = { target, params ->
-                        renderChunk5Lambda890Lambda889(actions, target, params)
+                        renderChunk5PushName889(actions, target, params)
                     },
                 )
                 true
@@ -5243,9 +5171,9 @@ class ConvertedRouteRegistry {
             "pages/shop/manage/markets/info/info" -> {
                 ShopManageMarketsInfoPage(
                     params = entry.params,
-                    onBack = { renderChunk5Lambda892Lambda891(actions) },
+                    onBack = { renderChunk5NavBack891(actions) },
                     onNavigate = { target, params ->
-                        renderChunk5Lambda894Lambda893(actions, target, params)
+                        renderChunk5PushName893(actions, target, params)
                     },
                 )
                 true
@@ -5254,9 +5182,9 @@ class ConvertedRouteRegistry {
             "pages/shop/manage/markets/invite/invite" -> {
                 ShopManageMarketsInvitePage(
                     params = entry.params,
-                    onBack = { renderChunk5Lambda896Lambda895(actions) },
+                    onBack = { renderChunk5NavBack895(actions) },
                     onNavigate = { target, params ->
-                        renderChunk5Lambda898Lambda897(actions, target, params)
+                        renderChunk5PushName897(actions, target, params)
                     },
                 )
                 true
@@ -5265,9 +5193,9 @@ class ConvertedRouteRegistry {
             "pages/shop/manage/markets/markets/markets" -> {
                 ShopManageMarketsPage(
                     params = entry.params,
-                    onBack = { renderChunk5Lambda900Lambda899(actions) },
+                    onBack = { renderChunk5NavBack899(actions) },
                     onNavigate = { target, params ->
-                        renderChunk5Lambda902Lambda901(actions, target, params)
+                        renderChunk5PushName901(actions, target, params)
                     },
                 )
                 true
@@ -5276,9 +5204,9 @@ class ConvertedRouteRegistry {
             "pages/shop/manage/number/number" -> {
                 ShopManageNumberPage(
                     params = entry.params,
-                    onBack = { renderChunk5Lambda904Lambda903(actions) },
+                    onBack = { renderChunk5NavBack903(actions) },
                     onNavigate = { target, params ->
-                        renderChunk5Lambda906Lambda905(actions, target, params)
+                        renderChunk5PushName905(actions, target, params)
                     },
                 )
                 true
@@ -5290,9 +5218,9 @@ class ConvertedRouteRegistry {
                 // another page's helpers.
                 ShopPopularizeArticlePage(
                     params = entry.params,
-                    onBack = { renderChunk5Lambda908Lambda907(actions) },
+                    onBack = { renderChunk5NavBack907(actions) },
                     onNavigate = { target, params ->
-                        renderChunk5Lambda910Lambda909(actions, target, params)
+                        renderChunk5PushName909(actions, target, params)
                     },
                 )
                 true
@@ -5304,9 +5232,9 @@ class ConvertedRouteRegistry {
                 // they serve, not by their position.
                 ShopPopularizeArticleCreatePage(
                     params = entry.params,
-                    onBack = { renderChunk5Lambda916Lambda915(actions) },
+                    onBack = { renderChunk5NavBack915(actions) },
                     onNavigate = { target, params ->
-                        renderChunk5Lambda918Lambda917(actions, target, params)
+                        renderChunk5PushName917(actions, target, params)
                     },
                 )
                 true
@@ -5315,9 +5243,9 @@ class ConvertedRouteRegistry {
             "pages/shop/popularize/article/details/details" -> {
                 ShopPopularizeArticleDetailsPage(
                     params = entry.params,
-                    onBack = { renderChunk5Lambda912Lambda911(actions) },
+                    onBack = { renderChunk5NavBack911(actions) },
                     onNavigate = { target, params ->
-                        renderChunk5Lambda914Lambda913(actions, target, params)
+                        renderChunk5PushName913(actions, target, params)
                     },
                 )
                 true
@@ -5326,9 +5254,9 @@ class ConvertedRouteRegistry {
             "pages/shop/popularize/statistics/cars/cars" -> {
                 ShopPopularizeStatisticsCarsPage(
                     params = entry.params,
-                    onBack = { renderChunk5Lambda920Lambda919(actions) },
+                    onBack = { renderChunk5NavBack919(actions) },
                     onNavigate = { target, params ->
-                        renderChunk5Lambda922Lambda921(actions, target, params)
+                        renderChunk5PushName921(actions, target, params)
                     },
                 )
                 true
@@ -5337,9 +5265,9 @@ class ConvertedRouteRegistry {
             "pages/shop/prize/prize/components/like_activity/like_activity" -> {
                 ShopPrizeComponentsLikeActivityPage(
                     params = entry.params,
-                    onBack = { renderChunk5Lambda924Lambda923(actions) },
+                    onBack = { renderChunk5NavBack923(actions) },
                     onNavigate = { target, params ->
-                        renderChunk5Lambda926Lambda925(actions, target, params)
+                        renderChunk5PushName925(actions, target, params)
                     },
                 )
                 true
@@ -5348,9 +5276,9 @@ class ConvertedRouteRegistry {
             "pages/shop/prize/prize/components/prize_direct/prize_direct" -> {
                 ShopPrizeComponentsPrizeDirectPage(
                     params = entry.params,
-                    onBack = { renderChunk5Lambda928Lambda927(actions) },
+                    onBack = { renderChunk5NavBack927(actions) },
                     onNavigate = { target, params ->
-                        renderChunk5Lambda930Lambda929(actions, target, params)
+                        renderChunk5PushName929(actions, target, params)
                     },
                 )
                 true
@@ -5359,9 +5287,9 @@ class ConvertedRouteRegistry {
             "pages/shop/prize/prize/components/prize_like/prize_like" -> {
                 ShopPrizeComponentsPrizeLikePage(
                     params = entry.params,
-                    onBack = { renderChunk5Lambda932Lambda931(actions) },
+                    onBack = { renderChunk5NavBack931(actions) },
                     onNavigate = { target, params ->
-                        renderChunk5Lambda934Lambda933(actions, target, params)
+                        renderChunk5PushName933(actions, target, params)
                     },
                 )
                 true
@@ -5373,9 +5301,9 @@ class ConvertedRouteRegistry {
                 // earlier segments, so the whole path is needed to tell them apart.
                 ShopPrizeComponentsPrizeRecordComponentsItemPage(
                     params = entry.params,
-                    onBack = { renderChunk5Lambda936Lambda935(actions) },
+                    onBack = { renderChunk5NavBack935(actions) },
                     onNavigate = { target, params ->
-                        renderChunk5Lambda938Lambda937(actions, target, params)
+                        renderChunk5PushName937(actions, target, params)
                     },
                 )
                 true
@@ -5386,9 +5314,9 @@ class ConvertedRouteRegistry {
                 // Since equality is exact, neither key shadows the other.
                 ShopPrizeComponentsPrizeRecordPage(
                     params = entry.params,
-                    onBack = { renderChunk5Lambda940Lambda939(actions) },
+                    onBack = { renderChunk5NavBack939(actions) },
                     onNavigate = { target, params ->
-                        renderChunk5Lambda942Lambda941(actions, target, params)
+                        renderChunk5PushName941(actions, target, params)
                     },
                 )
                 true
@@ -5397,9 +5325,9 @@ class ConvertedRouteRegistry {
             "pages/shop/prize/prize/components/prize_setting/prize_setting" -> {
                 ShopPrizeComponentsPrizeSettingPage(
                     params = entry.params,
-                    onBack = { renderChunk5Lambda944Lambda943(actions) },
+                    onBack = { renderChunk5NavBack943(actions) },
                     onNavigate = { target, params ->
-                        renderChunk5Lambda946Lambda945(actions, target, params)
+                        renderChunk5PushName945(actions, target, params)
                     },
                 )
                 true
@@ -5410,9 +5338,9 @@ class ConvertedRouteRegistry {
                 // prize_record item page, although both end the same way.
                 ShopPrizeSmsLogComponentsItemPage(
                     params = entry.params,
-                    onBack = { renderChunk5Lambda948Lambda947(actions) },
+                    onBack = { renderChunk5NavBack947(actions) },
                     onNavigate = { target, params ->
-                        renderChunk5Lambda950Lambda949(actions, target, params)
+                        renderChunk5PushName949(actions, target, params)
                     },
                 )
                 true
@@ -5423,9 +5351,9 @@ class ConvertedRouteRegistry {
                 // below are separate routes with their own pages, not nested inside this one.
                 ShopShareCarPage(
                     params = entry.params,
-                    onBack = { renderChunk5Lambda952Lambda951(actions) },
+                    onBack = { renderChunk5NavBack951(actions) },
                     onNavigate = { target, params ->
-                        renderChunk5Lambda954Lambda953(actions, target, params)
+                        renderChunk5PushName953(actions, target, params)
                     },
                 )
                 true
@@ -5436,9 +5364,9 @@ class ConvertedRouteRegistry {
                 // ("components/link", not "link/link").
                 ShopShareCarComponentsLinkPage(
                     params = entry.params,
-                    onBack = { renderChunk5Lambda956Lambda955(actions) },
+                    onBack = { renderChunk5NavBack955(actions) },
                     onNavigate = { target, params ->
-                        renderChunk5Lambda958Lambda957(actions, target, params)
+                        renderChunk5PushName957(actions, target, params)
                     },
                 )
                 true
@@ -5447,9 +5375,9 @@ class ConvertedRouteRegistry {
             "pages/shop/share/car/components/pdf" -> {
                 ShopShareCarComponentsPdfPage(
                     params = entry.params,
-                    onBack = { renderChunk5Lambda960Lambda959(actions) },
+                    onBack = { renderChunk5NavBack959(actions) },
                     onNavigate = { target, params ->
-                        renderChunk5Lambda962Lambda961(actions, target, params)
+                        renderChunk5PushName961(actions, target, params)
                     },
                 )
                 true
@@ -5458,9 +5386,9 @@ class ConvertedRouteRegistry {
             "pages/shop/share/car/components/poster" -> {
                 ShopShareCarComponentsPosterPage(
                     params = entry.params,
-                    onBack = { renderChunk5Lambda964Lambda963(actions) },
+                    onBack = { renderChunk5NavBack963(actions) },
                     onNavigate = { target, params ->
-                        renderChunk5Lambda966Lambda965(actions, target, params)
+                        renderChunk5PushName965(actions, target, params)
                     },
                 )
                 true
@@ -5469,9 +5397,9 @@ class ConvertedRouteRegistry {
             "pages/shop/share/car/components/pricetag" -> {
                 ShopShareCarComponentsPricetagPage(
                     params = entry.params,
-                    onBack = { renderChunk5Lambda968Lambda967(actions) },
+                    onBack = { renderChunk5NavBack967(actions) },
                     onNavigate = { target, params ->
-                        renderChunk5Lambda970Lambda969(actions, target, params)
+                        renderChunk5PushName969(actions, target, params)
                     },
                 )
                 true
@@ -5482,9 +5410,9 @@ class ConvertedRouteRegistry {
                 // not reach the pricetag branch above.
                 ShopShareCarComponentsPricetagCustomPage(
                     params = entry.params,
-                    onBack = { renderChunk5Lambda972Lambda971(actions) },
+                    onBack = { renderChunk5NavBack971(actions) },
                     onNavigate = { target, params ->
-                        renderChunk5Lambda974Lambda973(actions, target, params)
+                        renderChunk5PushName973(actions, target, params)
                     },
                 )
                 true
@@ -5493,9 +5421,9 @@ class ConvertedRouteRegistry {
             "pages/shop/share/car/components/video" -> {
                 ShopShareCarComponentsVideoPage(
                     params = entry.params,
-                    onBack = { renderChunk5Lambda976Lambda975(actions) },
+                    onBack = { renderChunk5NavBack975(actions) },
                     onNavigate = { target, params ->
-                        renderChunk5Lambda978Lambda977(actions, target, params)
+                        renderChunk5PushName977(actions, target, params)
                     },
                 )
                 true
@@ -5507,9 +5435,9 @@ class ConvertedRouteRegistry {
                 // key matches only "changtu_1".
                 ShopShareCarPostersChangtuChangtu1Page(
                     params = entry.params,
-                    onBack = { renderChunk5Lambda980Lambda979(actions) },
+                    onBack = { renderChunk5NavBack979(actions) },
                     onNavigate = { target, params ->
-                        renderChunk5Lambda982Lambda981(actions, target, params)
+                        renderChunk5PushName981(actions, target, params)
                     },
                 )
                 // This is the last matched branch. Any other name falls through to false, and in
@@ -5519,11 +5447,9 @@ class ConvertedRouteRegistry {
 
             else -> false
         }
-}
 
 // Small helpers that each either go back in navigation or push a named route
 // with its parameters onto a RouteActions target.
-object ConvertedRouteRegistry {
 
     /**
      * Each navBack helper forwards straight to RouteActions.navBack with no guard. Whether going
@@ -5539,7 +5465,7 @@ object ConvertedRouteRegistry {
      * on an empty name or an empty map. What a blank name or missing key does is left wholly to
      * the RouteActions implementation.
      */
-    private fun renderChunk5PushName861(actions: RouteActions, name: String, params: Map<*, *>): Unit {
+    private fun renderChunk5PushName861(actions: RouteActions, name: String, params: Map<String, Any?>): Unit {
         actions.pushName(name, params)
     }
 
@@ -5547,7 +5473,7 @@ object ConvertedRouteRegistry {
         actions.navBack()
     }
 
-    private fun renderChunk5PushName865(actions: RouteActions, name: String, params: Map<*, *>): Unit {
+    private fun renderChunk5PushName865(actions: RouteActions, name: String, params: Map<String, Any?>): Unit {
         actions.pushName(name, params)
     }
 
@@ -5555,7 +5481,7 @@ object ConvertedRouteRegistry {
         actions.navBack()
     }
 
-    private fun renderChunk5PushName869(actions: RouteActions, name: String, params: Map<*, *>): Unit {
+    private fun renderChunk5PushName869(actions: RouteActions, name: String, params: Map<String, Any?>): Unit {
         actions.pushName(name, params)
     }
 
@@ -5563,7 +5489,7 @@ object ConvertedRouteRegistry {
         actions.navBack()
     }
 
-    private fun renderChunk5PushName873(actions: RouteActions, name: String, params: Map<*, *>): Unit {
+    private fun renderChunk5PushName873(actions: RouteActions, name: String, params: Map<String, Any?>): Unit {
         actions.pushName(name, params)
     }
 
@@ -5571,7 +5497,7 @@ object ConvertedRouteRegistry {
         actions.navBack()
     }
 
-    private fun renderChunk5PushName877(actions: RouteActions, name: String, params: Map<*, *>): Unit {
+    private fun renderChunk5PushName877(actions: RouteActions, name: String, params: Map<String, Any?>): Unit {
         actions.pushName(name, params)
     }
 
@@ -5579,7 +5505,7 @@ object ConvertedRouteRegistry {
         actions.navBack()
     }
 
-    private fun renderChunk5PushName881(actions: RouteActions, name: String, params: Map<*, *>): Unit {
+    private fun renderChunk5PushName881(actions: RouteActions, name: String, params: Map<String, Any?>): Unit {
         actions.pushName(name, params)
     }
 
@@ -5587,7 +5513,7 @@ object ConvertedRouteRegistry {
         actions.navBack()
     }
 
-    private fun renderChunk5PushName885(actions: RouteActions, name: String, params: Map<*, *>): Unit {
+    private fun renderChunk5PushName885(actions: RouteActions, name: String, params: Map<String, Any?>): Unit {
         actions.pushName(name, params)
     }
 
@@ -5595,7 +5521,7 @@ object ConvertedRouteRegistry {
         actions.navBack()
     }
 
-    private fun renderChunk5PushName889(actions: RouteActions, name: String, params: Map<*, *>): Unit {
+    private fun renderChunk5PushName889(actions: RouteActions, name: String, params: Map<String, Any?>): Unit {
         actions.pushName(name, params)
     }
 
@@ -5603,7 +5529,7 @@ object ConvertedRouteRegistry {
         actions.navBack()
     }
 
-    private fun renderChunk5PushName893(actions: RouteActions, name: String, params: Map<*, *>): Unit {
+    private fun renderChunk5PushName893(actions: RouteActions, name: String, params: Map<String, Any?>): Unit {
         actions.pushName(name, params)
     }
 
@@ -5611,7 +5537,7 @@ object ConvertedRouteRegistry {
         actions.navBack()
     }
 
-    private fun renderChunk5PushName897(actions: RouteActions, name: String, params: Map<*, *>): Unit {
+    private fun renderChunk5PushName897(actions: RouteActions, name: String, params: Map<String, Any?>): Unit {
         actions.pushName(name, params)
     }
 
@@ -5619,7 +5545,7 @@ object ConvertedRouteRegistry {
         actions.navBack()
     }
 
-    private fun renderChunk5PushName901(actions: RouteActions, name: String, params: Map<*, *>): Unit {
+    private fun renderChunk5PushName901(actions: RouteActions, name: String, params: Map<String, Any?>): Unit {
         actions.pushName(name, params)
     }
 
@@ -5627,7 +5553,7 @@ object ConvertedRouteRegistry {
         actions.navBack()
     }
 
-    private fun renderChunk5PushName905(actions: RouteActions, name: String, params: Map<*, *>): Unit {
+    private fun renderChunk5PushName905(actions: RouteActions, name: String, params: Map<String, Any?>): Unit {
         actions.pushName(name, params)
     }
 
@@ -5635,7 +5561,7 @@ object ConvertedRouteRegistry {
         actions.navBack()
     }
 
-    private fun renderChunk5PushName909(actions: RouteActions, name: String, params: Map<*, *>): Unit {
+    private fun renderChunk5PushName909(actions: RouteActions, name: String, params: Map<String, Any?>): Unit {
         actions.pushName(name, params)
     }
 
@@ -5643,7 +5569,7 @@ object ConvertedRouteRegistry {
         actions.navBack()
     }
 
-    private fun renderChunk5PushName913(actions: RouteActions, name: String, params: Map<*, *>): Unit {
+    private fun renderChunk5PushName913(actions: RouteActions, name: String, params: Map<String, Any?>): Unit {
         actions.pushName(name, params)
     }
 
@@ -5651,7 +5577,7 @@ object ConvertedRouteRegistry {
         actions.navBack()
     }
 
-    private fun renderChunk5PushName917(actions: RouteActions, name: String, params: Map<*, *>): Unit {
+    private fun renderChunk5PushName917(actions: RouteActions, name: String, params: Map<String, Any?>): Unit {
         actions.pushName(name, params)
     }
 
@@ -5659,7 +5585,7 @@ object ConvertedRouteRegistry {
         actions.navBack()
     }
 
-    private fun renderChunk5PushName921(actions: RouteActions, name: String, params: Map<*, *>): Unit {
+    private fun renderChunk5PushName921(actions: RouteActions, name: String, params: Map<String, Any?>): Unit {
         actions.pushName(name, params)
     }
 
@@ -5667,7 +5593,7 @@ object ConvertedRouteRegistry {
         actions.navBack()
     }
 
-    private fun renderChunk5PushName925(actions: RouteActions, name: String, params: Map<*, *>): Unit {
+    private fun renderChunk5PushName925(actions: RouteActions, name: String, params: Map<String, Any?>): Unit {
         actions.pushName(name, params)
     }
 
@@ -5675,7 +5601,7 @@ object ConvertedRouteRegistry {
         actions.navBack()
     }
 
-    private fun renderChunk5PushName929(actions: RouteActions, name: String, params: Map<*, *>): Unit {
+    private fun renderChunk5PushName929(actions: RouteActions, name: String, params: Map<String, Any?>): Unit {
         actions.pushName(name, params)
     }
 
@@ -5683,7 +5609,7 @@ object ConvertedRouteRegistry {
         actions.navBack()
     }
 
-    private fun renderChunk5PushName933(actions: RouteActions, name: String, params: Map<*, *>): Unit {
+    private fun renderChunk5PushName933(actions: RouteActions, name: String, params: Map<String, Any?>): Unit {
         actions.pushName(name, params)
     }
 
@@ -5691,7 +5617,7 @@ object ConvertedRouteRegistry {
         actions.navBack()
     }
 
-    private fun renderChunk5PushName937(actions: RouteActions, name: String, params: Map<*, *>): Unit {
+    private fun renderChunk5PushName937(actions: RouteActions, name: String, params: Map<String, Any?>): Unit {
         actions.pushName(name, params)
     }
 
@@ -5699,7 +5625,7 @@ object ConvertedRouteRegistry {
         actions.navBack()
     }
 
-    private fun renderChunk5PushName941(actions: RouteActions, name: String, params: Map<*, *>): Unit {
+    private fun renderChunk5PushName941(actions: RouteActions, name: String, params: Map<String, Any?>): Unit {
         actions.pushName(name, params)
     }
 
@@ -5707,7 +5633,7 @@ object ConvertedRouteRegistry {
         actions.navBack()
     }
 
-    private fun renderChunk5PushName945(actions: RouteActions, name: String, params: Map<*, *>): Unit {
+    private fun renderChunk5PushName945(actions: RouteActions, name: String, params: Map<String, Any?>): Unit {
         actions.pushName(name, params)
     }
 
@@ -5715,7 +5641,7 @@ object ConvertedRouteRegistry {
         actions.navBack()
     }
 
-    private fun renderChunk5PushName949(actions: RouteActions, name: String, params: Map<*, *>): Unit {
+    private fun renderChunk5PushName949(actions: RouteActions, name: String, params: Map<String, Any?>): Unit {
         actions.pushName(name, params)
     }
 
@@ -5723,7 +5649,7 @@ object ConvertedRouteRegistry {
         actions.navBack()
     }
 
-    private fun renderChunk5PushName953(actions: RouteActions, name: String, params: Map<*, *>): Unit {
+    private fun renderChunk5PushName953(actions: RouteActions, name: String, params: Map<String, Any?>): Unit {
         actions.pushName(name, params)
     }
 
@@ -5731,7 +5657,7 @@ object ConvertedRouteRegistry {
         actions.navBack()
     }
 
-    private fun renderChunk5PushName957(actions: RouteActions, name: String, params: Map<*, *>): Unit {
+    private fun renderChunk5PushName957(actions: RouteActions, name: String, params: Map<String, Any?>): Unit {
         actions.pushName(name, params)
     }
 
@@ -5739,7 +5665,7 @@ object ConvertedRouteRegistry {
         actions.navBack()
     }
 
-    private fun renderChunk5PushName961(actions: RouteActions, name: String, params: Map<*, *>): Unit {
+    private fun renderChunk5PushName961(actions: RouteActions, name: String, params: Map<String, Any?>): Unit {
         actions.pushName(name, params)
     }
 
@@ -5747,7 +5673,7 @@ object ConvertedRouteRegistry {
         actions.navBack()
     }
 
-    private fun renderChunk5PushName965(actions: RouteActions, name: String, params: Map<*, *>): Unit {
+    private fun renderChunk5PushName965(actions: RouteActions, name: String, params: Map<String, Any?>): Unit {
         actions.pushName(name, params)
     }
 
@@ -5755,7 +5681,7 @@ object ConvertedRouteRegistry {
         actions.navBack()
     }
 
-    private fun renderChunk5PushName969(actions: RouteActions, name: String, params: Map<*, *>): Unit {
+    private fun renderChunk5PushName969(actions: RouteActions, name: String, params: Map<String, Any?>): Unit {
         actions.pushName(name, params)
     }
 
@@ -5763,7 +5689,7 @@ object ConvertedRouteRegistry {
         actions.navBack()
     }
 
-    private fun renderChunk5PushName973(actions: RouteActions, name: String, params: Map<*, *>): Unit {
+    private fun renderChunk5PushName973(actions: RouteActions, name: String, params: Map<String, Any?>): Unit {
         actions.pushName(name, params)
     }
 
@@ -5771,7 +5697,7 @@ object ConvertedRouteRegistry {
         actions.navBack()
     }
 
-    private fun renderChunk5PushName977(actions: RouteActions, name: String, params: Map<*, *>): Unit {
+    private fun renderChunk5PushName977(actions: RouteActions, name: String, params: Map<String, Any?>): Unit {
         actions.pushName(name, params)
     }
 
@@ -5779,18 +5705,16 @@ object ConvertedRouteRegistry {
         actions.navBack()
     }
 
-    private fun renderChunk5PushName981(actions: RouteActions, name: String, params: Map<*, *>): Unit {
+    private fun renderChunk5PushName981(actions: RouteActions, name: String, params: Map<String, Any?>): Unit {
         actions.pushName(name, params)
     }
 
-}
 
 /**
  * Route names are split across several renderChunk functions. Each one tests a fixed set of names
  * and reports whether it composed a page. A name that appears in more than one chunk resolves to
  * whichever chunk the caller tries first.
  */
-object ConvertedRouteRegistry {
     // Renders the share car poster page for the given route; returns whether the route was handled.
     @Composable
     private fun renderChunk6(normalizedName: String, entry: RouteEntry, actions: RouteActions): Boolean {
@@ -5804,8 +5728,8 @@ object ConvertedRouteRegistry {
                 // branch composes. params goes to the page exactly as stored on the entry.
                 ShopShareCarPostersDuantuDuantu7Page(
                     params = entry.params,
-                    onOpenRoute = { actions.onOpenRoute.invoke() },
-                    onOpenRouteWithParams = { route, params -> actions.onOpenRouteWithParams(route, params) }
+                    onBack = { actions.navBack() },
+                    onNavigate = { route, params -> actions.pushName(route, params) }
                 )
                 // Returning right after composing means at most one page is emitted per call. It
                 // also signals to the caller that the route was handled.
@@ -5815,8 +5739,8 @@ object ConvertedRouteRegistry {
             "pages/shop/share/car/posters/duantu/duantu_8" -> {
                 ShopShareCarPostersDuantuDuantu8Page(
                     params = entry.params,
-                    onOpenRoute = { actions.onOpenRoute.invoke() },
-                    onOpenRouteWithParams = { route, params -> actions.onOpenRouteWithParams(route, params) }
+                    onBack = { actions.navBack() },
+                    onNavigate = { route, params -> actions.pushName(route, params) }
                 )
                 return true
             }
@@ -5824,8 +5748,8 @@ object ConvertedRouteRegistry {
             "pages/shop/share/car/posters/jiantu/jiantu_1" -> {
                 ShopShareCarPostersJiantuJiantu1Page(
                     params = entry.params,
-                    onOpenRoute = { actions.onOpenRoute.invoke() },
-                    onOpenRouteWithParams = { route, params -> actions.onOpenRouteWithParams(route, params) }
+                    onBack = { actions.navBack() },
+                    onNavigate = { route, params -> actions.pushName(route, params) }
                 )
                 return true
             }
@@ -5833,8 +5757,8 @@ object ConvertedRouteRegistry {
             "pages/shop/share/car/posters/jiantu/jiantu_2" -> {
                 ShopShareCarPostersJiantuJiantu2Page(
                     params = entry.params,
-                    onOpenRoute = { actions.onOpenRoute.invoke() },
-                    onOpenRouteWithParams = { route, params -> actions.onOpenRouteWithParams(route, params) }
+                    onBack = { actions.navBack() },
+                    onNavigate = { route, params -> actions.pushName(route, params) }
                 )
                 return true
             }
@@ -5842,8 +5766,8 @@ object ConvertedRouteRegistry {
             "pages/shop/share/car/posters/jiantu/jiantu_3" -> {
                 ShopShareCarPostersJiantuJiantu3Page(
                     params = entry.params,
-                    onOpenRoute = { actions.onOpenRoute.invoke() },
-                    onOpenRouteWithParams = { route, params -> actions.onOpenRouteWithParams(route, params) }
+                    onBack = { actions.navBack() },
+                    onNavigate = { route, params -> actions.pushName(route, params) }
                 )
                 return true
             }
@@ -5851,8 +5775,8 @@ object ConvertedRouteRegistry {
             "pages/shop/share/car/posters/jiantu/jiantu_4" -> {
                 ShopShareCarPostersJiantuJiantu4Page(
                     params = entry.params,
-                    onOpenRoute = { actions.onOpenRoute.invoke() },
-                    onOpenRouteWithParams = { route, params -> actions.onOpenRouteWithParams(route, params) }
+                    onBack = { actions.navBack() },
+                    onNavigate = { route, params -> actions.pushName(route, params) }
                 )
                 return true
             }
@@ -5860,8 +5784,8 @@ object ConvertedRouteRegistry {
             "pages/shop/share/car/posters/jiantu/jiantu_5" -> {
                 ShopShareCarPostersJiantuJiantu5Page(
                     params = entry.params,
-                    onOpenRoute = { actions.onOpenRoute.invoke() },
-                    onOpenRouteWithParams = { route, params -> actions.onOpenRouteWithParams(route, params) }
+                    onBack = { actions.navBack() },
+                    onNavigate = { route, params -> actions.pushName(route, params) }
                 )
                 return true
             }
@@ -5871,8 +5795,8 @@ object ConvertedRouteRegistry {
                 // "zhanpai_1" does not catch "zhanpai_10", "zhanpai_11" or "zhanpai_12".
                 ShopShareCarPostersZhanpaiZhanpai1Page(
                     params = entry.params,
-                    onOpenRoute = { actions.onOpenRoute.invoke() },
-                    onOpenRouteWithParams = { route, params -> actions.onOpenRouteWithParams(route, params) }
+                    onBack = { actions.navBack() },
+                    onNavigate = { route, params -> actions.pushName(route, params) }
                 )
                 return true
             }
@@ -5882,8 +5806,8 @@ object ConvertedRouteRegistry {
                 // number returns false from this function.
                 ShopShareCarPostersZhanpaiZhanpai10Page(
                     params = entry.params,
-                    onOpenRoute = { actions.onOpenRoute.invoke() },
-                    onOpenRouteWithParams = { route, params -> actions.onOpenRouteWithParams(route, params) }
+                    onBack = { actions.navBack() },
+                    onNavigate = { route, params -> actions.pushName(route, params) }
                 )
                 return true
             }
@@ -5891,8 +5815,8 @@ object ConvertedRouteRegistry {
             "pages/shop/share/car/posters/zhanpai/zhanpai_11" -> {
                 ShopShareCarPostersZhanpaiZhanpai11Page(
                     params = entry.params,
-                    onOpenRoute = { actions.onOpenRoute.invoke() },
-                    onOpenRouteWithParams = { route, params -> actions.onOpenRouteWithParams(route, params) }
+                    onBack = { actions.navBack() },
+                    onNavigate = { route, params -> actions.pushName(route, params) }
                 )
                 return true
             }
@@ -5900,8 +5824,8 @@ object ConvertedRouteRegistry {
             "pages/shop/share/car/posters/zhanpai/zhanpai_12" -> {
                 ShopShareCarPostersZhanpaiZhanpai12Page(
                     params = entry.params,
-                    onOpenRoute = { actions.onOpenRoute.invoke() },
-                    onOpenRouteWithParams = { route, params -> actions.onOpenRouteWithParams(route, params) }
+                    onBack = { actions.navBack() },
+                    onNavigate = { route, params -> actions.pushName(route, params) }
                 )
                 return true
             }
@@ -5909,8 +5833,8 @@ object ConvertedRouteRegistry {
             "pages/shop/share/car/posters/yishou/yishou_1" -> {
                 ShopShareCarPostersYishouYishou1Page(
                     params = entry.params,
-                    onOpenRoute = { actions.onOpenRoute.invoke() },
-                    onOpenRouteWithParams = { route, params -> actions.onOpenRouteWithParams(route, params) }
+                    onBack = { actions.navBack() },
+                    onNavigate = { route, params -> actions.pushName(route, params) }
                 )
                 return true
             }
@@ -5918,8 +5842,8 @@ object ConvertedRouteRegistry {
             "pages/shop/share/car/posters/yishou/yishou_2" -> {
                 ShopShareCarPostersYishouYishou2Page(
                     params = entry.params,
-                    onOpenRoute = { actions.onOpenRoute.invoke() },
-                    onOpenRouteWithParams = { route, params -> actions.onOpenRouteWithParams(route, params) }
+                    onBack = { actions.navBack() },
+                    onNavigate = { route, params -> actions.pushName(route, params) }
                 )
                 return true
             }
@@ -5927,8 +5851,8 @@ object ConvertedRouteRegistry {
             "pages/shop/share/car/posters/yishou/yishou_3" -> {
                 ShopShareCarPostersYishouYishou3Page(
                     params = entry.params,
-                    onOpenRoute = { actions.onOpenRoute.invoke() },
-                    onOpenRouteWithParams = { route, params -> actions.onOpenRouteWithParams(route, params) }
+                    onBack = { actions.navBack() },
+                    onNavigate = { route, params -> actions.pushName(route, params) }
                 )
                 return true
             }
@@ -5936,8 +5860,8 @@ object ConvertedRouteRegistry {
             "pages/shop/share/car/posters/yishou/yishou_4" -> {
                 ShopShareCarPostersYishouYishou4Page(
                     params = entry.params,
-                    onOpenRoute = { actions.onOpenRoute.invoke() },
-                    onOpenRouteWithParams = { route, params -> actions.onOpenRouteWithParams(route, params) }
+                    onBack = { actions.navBack() },
+                    onNavigate = { route, params -> actions.pushName(route, params) }
                 )
                 return true
             }
@@ -5945,8 +5869,8 @@ object ConvertedRouteRegistry {
             "pages/shop/share/car/posters/yishou/yishou_5" -> {
                 ShopShareCarPostersYishouYishou5Page(
                     params = entry.params,
-                    onOpenRoute = { actions.onOpenRoute.invoke() },
-                    onOpenRouteWithParams = { route, params -> actions.onOpenRouteWithParams(route, params) }
+                    onBack = { actions.navBack() },
+                    onNavigate = { route, params -> actions.pushName(route, params) }
                 )
                 return true
             }
@@ -5954,8 +5878,8 @@ object ConvertedRouteRegistry {
             "pages/shop/share/car/posters/yishou/yishou_6" -> {
                 ShopShareCarPostersYishouYishou6Page(
                     params = entry.params,
-                    onOpenRoute = { actions.onOpenRoute.invoke() },
-                    onOpenRouteWithParams = { route, params -> actions.onOpenRouteWithParams(route, params) }
+                    onBack = { actions.navBack() },
+                    onNavigate = { route, params -> actions.pushName(route, params) }
                 )
                 return true
             }
@@ -5963,8 +5887,8 @@ object ConvertedRouteRegistry {
             "pages/shop/share/car/posters/yishou/yishou_7" -> {
                 ShopShareCarPostersYishouYishou7Page(
                     params = entry.params,
-                    onOpenRoute = { actions.onOpenRoute.invoke() },
-                    onOpenRouteWithParams = { route, params -> actions.onOpenRouteWithParams(route, params) }
+                    onBack = { actions.navBack() },
+                    onNavigate = { route, params -> actions.pushName(route, params) }
                 )
                 return true
             }
@@ -5972,8 +5896,8 @@ object ConvertedRouteRegistry {
             "pages/shop/share/car/posters/duantu/duantu_1" -> {
                 ShopShareCarPostersDuantuDuantu1Page(
                     params = entry.params,
-                    onOpenRoute = { actions.onOpenRoute.invoke() },
-                    onOpenRouteWithParams = { route, params -> actions.onOpenRouteWithParams(route, params) }
+                    onBack = { actions.navBack() },
+                    onNavigate = { route, params -> actions.pushName(route, params) }
                 )
                 return true
             }
@@ -5981,8 +5905,8 @@ object ConvertedRouteRegistry {
             "pages/shop/share/car/posters/duantu/duantu_2" -> {
                 ShopShareCarPostersDuantuDuantu2Page(
                     params = entry.params,
-                    onOpenRoute = { actions.onOpenRoute.invoke() },
-                    onOpenRouteWithParams = { route, params -> actions.onOpenRouteWithParams(route, params) }
+                    onBack = { actions.navBack() },
+                    onNavigate = { route, params -> actions.pushName(route, params) }
                 )
                 return true
             }
@@ -5990,8 +5914,8 @@ object ConvertedRouteRegistry {
             "pages/shop/share/car/posters/duantu/duantu_3" -> {
                 ShopShareCarPostersDuantuDuantu3Page(
                     params = entry.params,
-                    onOpenRoute = { actions.onOpenRoute.invoke() },
-                    onOpenRouteWithParams = { route, params -> actions.onOpenRouteWithParams(route, params) }
+                    onBack = { actions.navBack() },
+                    onNavigate = { route, params -> actions.pushName(route, params) }
                 )
                 return true
             }
@@ -5999,8 +5923,8 @@ object ConvertedRouteRegistry {
             "pages/shop/share/car/posters/duantu/duantu_4" -> {
                 ShopShareCarPostersDuantuDuantu4Page(
                     params = entry.params,
-                    onOpenRoute = { actions.onOpenRoute.invoke() },
-                    onOpenRouteWithParams = { route, params -> actions.onOpenRouteWithParams(route, params) }
+                    onBack = { actions.navBack() },
+                    onNavigate = { route, params -> actions.pushName(route, params) }
                 )
                 return true
             }
@@ -6008,8 +5932,8 @@ object ConvertedRouteRegistry {
             "pages/shop/share/car/posters/duantu/duantu_5" -> {
                 ShopShareCarPostersDuantuDuantu5Page(
                     params = entry.params,
-                    onOpenRoute = { actions.onOpenRoute.invoke() },
-                    onOpenRouteWithParams = { route, params -> actions.onOpenRouteWithParams(route, params) }
+                    onBack = { actions.navBack() },
+                    onNavigate = { route, params -> actions.pushName(route, params) }
                 )
                 return true
             }
@@ -6017,8 +5941,8 @@ object ConvertedRouteRegistry {
             "pages/shop/share/car/posters/duantu/duantu_6" -> {
                 ShopShareCarPostersDuantuDuantu6Page(
                     params = entry.params,
-                    onOpenRoute = { actions.onOpenRoute.invoke() },
-                    onOpenRouteWithParams = { route, params -> actions.onOpenRouteWithParams(route, params) }
+                    onBack = { actions.navBack() },
+                    onNavigate = { route, params -> actions.pushName(route, params) }
                 )
                 return true
             }
@@ -6026,8 +5950,8 @@ object ConvertedRouteRegistry {
             "pages/shop/share/car/posters/changtu/changtu_2" -> {
                 ShopShareCarPostersChangtuChangtu2Page(
                     params = entry.params,
-                    onOpenRoute = { actions.onOpenRoute.invoke() },
-                    onOpenRouteWithParams = { route, params -> actions.onOpenRouteWithParams(route, params) }
+                    onBack = { actions.navBack() },
+                    onNavigate = { route, params -> actions.pushName(route, params) }
                 )
                 return true
             }
@@ -6035,8 +5959,8 @@ object ConvertedRouteRegistry {
             "pages/shop/share/car/posters/changtu/changtu_3" -> {
                 ShopShareCarPostersChangtuChangtu3Page(
                     params = entry.params,
-                    onOpenRoute = { actions.onOpenRoute.invoke() },
-                    onOpenRouteWithParams = { route, params -> actions.onOpenRouteWithParams(route, params) }
+                    onBack = { actions.navBack() },
+                    onNavigate = { route, params -> actions.pushName(route, params) }
                 )
                 return true
             }
@@ -6044,8 +5968,8 @@ object ConvertedRouteRegistry {
             "pages/shop/share/car/posters/changtu/changtu_4" -> {
                 ShopShareCarPostersChangtuChangtu4Page(
                     params = entry.params,
-                    onOpenRoute = { actions.onOpenRoute.invoke() },
-                    onOpenRouteWithParams = { route, params -> actions.onOpenRouteWithParams(route, params) }
+                    onBack = { actions.navBack() },
+                    onNavigate = { route, params -> actions.pushName(route, params) }
                 )
                 return true
             }
@@ -6053,8 +5977,8 @@ object ConvertedRouteRegistry {
             "pages/shop/share/car/posters/changtu/changtu_5" -> {
                 ShopShareCarPostersChangtuChangtu5Page(
                     params = entry.params,
-                    onOpenRoute = { actions.onOpenRoute.invoke() },
-                    onOpenRouteWithParams = { route, params -> actions.onOpenRouteWithParams(route, params) }
+                    onBack = { actions.navBack() },
+                    onNavigate = { route, params -> actions.pushName(route, params) }
                 )
                 return true
             }
@@ -6064,10 +5988,8 @@ object ConvertedRouteRegistry {
         // elsewhere.
         return false
     }
-}
 
 // Small route-action handlers that navigate back or push a named route.
-object ConvertedRouteRegistry {
     /**
      * Every navBackRouteN in this object has the same body and only delegates to
      * actions.navBack(), so its behaviour on an empty back stack is whatever RouteActions does
@@ -6080,83 +6002,81 @@ object ConvertedRouteRegistry {
      * pushName as given. The map is handed on as the same reference, so any change the caller
      * makes to it afterwards is seen by whatever pushName kept.
      */
-    fun pushRoute14(actions: RouteActions, name: String, params: Map<Any?, Any?>) { actions.pushName(name, params) }
+    fun pushRoute14(actions: RouteActions, name: String, params: Map<String, Any?>) { actions.pushName(name, params) }
     /**
      * Each numbered pair is a separate function even though the bodies match. Editing one pair,
      * for example adding a guard to pushRoute15, leaves the other numbers unchanged, so a rule
      * meant for all of them must be repeated in each.
      */
     fun navBackRoute15(actions: RouteActions) { actions.navBack() }
-    fun pushRoute15(actions: RouteActions, name: String, params: Map<Any?, Any?>) { actions.pushName(name, params) }
+    fun pushRoute15(actions: RouteActions, name: String, params: Map<String, Any?>) { actions.pushName(name, params) }
     fun navBackRoute16(actions: RouteActions) { actions.navBack() }
-    fun pushRoute16(actions: RouteActions, name: String, params: Map<Any?, Any?>) { actions.pushName(name, params) }
+    fun pushRoute16(actions: RouteActions, name: String, params: Map<String, Any?>) { actions.pushName(name, params) }
     fun navBackRoute17(actions: RouteActions) { actions.navBack() }
-    fun pushRoute17(actions: RouteActions, name: String, params: Map<Any?, Any?>) { actions.pushName(name, params) }
+    fun pushRoute17(actions: RouteActions, name: String, params: Map<String, Any?>) { actions.pushName(name, params) }
     fun navBackRoute18(actions: RouteActions) { actions.navBack() }
-    fun pushRoute18(actions: RouteActions, name: String, params: Map<Any?, Any?>) { actions.pushName(name, params) }
+    fun pushRoute18(actions: RouteActions, name: String, params: Map<String, Any?>) { actions.pushName(name, params) }
     fun navBackRoute19(actions: RouteActions) { actions.navBack() }
-    fun pushRoute19(actions: RouteActions, name: String, params: Map<Any?, Any?>) { actions.pushName(name, params) }
+    fun pushRoute19(actions: RouteActions, name: String, params: Map<String, Any?>) { actions.pushName(name, params) }
     fun navBackRoute20(actions: RouteActions) { actions.navBack() }
-    fun pushRoute20(actions: RouteActions, name: String, params: Map<Any?, Any?>) { actions.pushName(name, params) }
+    fun pushRoute20(actions: RouteActions, name: String, params: Map<String, Any?>) { actions.pushName(name, params) }
     fun navBackRoute21(actions: RouteActions) { actions.navBack() }
-    fun pushRoute21(actions: RouteActions, name: String, params: Map<Any?, Any?>) { actions.pushName(name, params) }
+    fun pushRoute21(actions: RouteActions, name: String, params: Map<String, Any?>) { actions.pushName(name, params) }
     fun navBackRoute22(actions: RouteActions) { actions.navBack() }
-    fun pushRoute22(actions: RouteActions, name: String, params: Map<Any?, Any?>) { actions.pushName(name, params) }
+    fun pushRoute22(actions: RouteActions, name: String, params: Map<String, Any?>) { actions.pushName(name, params) }
     fun navBackRoute23(actions: RouteActions) { actions.navBack() }
-    fun pushRoute23(actions: RouteActions, name: String, params: Map<Any?, Any?>) { actions.pushName(name, params) }
+    fun pushRoute23(actions: RouteActions, name: String, params: Map<String, Any?>) { actions.pushName(name, params) }
     fun navBackRoute24(actions: RouteActions) { actions.navBack() }
-    fun pushRoute24(actions: RouteActions, name: String, params: Map<Any?, Any?>) { actions.pushName(name, params) }
+    fun pushRoute24(actions: RouteActions, name: String, params: Map<String, Any?>) { actions.pushName(name, params) }
     fun navBackRoute25(actions: RouteActions) { actions.navBack() }
-    fun pushRoute25(actions: RouteActions, name: String, params: Map<Any?, Any?>) { actions.pushName(name, params) }
+    fun pushRoute25(actions: RouteActions, name: String, params: Map<String, Any?>) { actions.pushName(name, params) }
     fun navBackRoute26(actions: RouteActions) { actions.navBack() }
-    fun pushRoute26(actions: RouteActions, name: String, params: Map<Any?, Any?>) { actions.pushName(name, params) }
+    fun pushRoute26(actions: RouteActions, name: String, params: Map<String, Any?>) { actions.pushName(name, params) }
     fun navBackRoute27(actions: RouteActions) { actions.navBack() }
-    fun pushRoute27(actions: RouteActions, name: String, params: Map<Any?, Any?>) { actions.pushName(name, params) }
+    fun pushRoute27(actions: RouteActions, name: String, params: Map<String, Any?>) { actions.pushName(name, params) }
     fun navBackRoute28(actions: RouteActions) { actions.navBack() }
-    fun pushRoute28(actions: RouteActions, name: String, params: Map<Any?, Any?>) { actions.pushName(name, params) }
+    fun pushRoute28(actions: RouteActions, name: String, params: Map<String, Any?>) { actions.pushName(name, params) }
     fun navBackRoute29(actions: RouteActions) { actions.navBack() }
-    fun pushRoute29(actions: RouteActions, name: String, params: Map<Any?, Any?>) { actions.pushName(name, params) }
+    fun pushRoute29(actions: RouteActions, name: String, params: Map<String, Any?>) { actions.pushName(name, params) }
     /**
      * Numbering runs from 14 to 41 with one navBack and one push function per number, giving 28
      * pairs. Callers pick a pair by its number, so renaming or renumbering one means changing
      * every caller that names it.
      */
     fun navBackRoute30(actions: RouteActions) { actions.navBack() }
-    fun pushRoute30(actions: RouteActions, name: String, params: Map<Any?, Any?>) { actions.pushName(name, params) }
+    fun pushRoute30(actions: RouteActions, name: String, params: Map<String, Any?>) { actions.pushName(name, params) }
     fun navBackRoute31(actions: RouteActions) { actions.navBack() }
-    fun pushRoute31(actions: RouteActions, name: String, params: Map<Any?, Any?>) { actions.pushName(name, params) }
+    fun pushRoute31(actions: RouteActions, name: String, params: Map<String, Any?>) { actions.pushName(name, params) }
     fun navBackRoute32(actions: RouteActions) { actions.navBack() }
-    fun pushRoute32(actions: RouteActions, name: String, params: Map<Any?, Any?>) { actions.pushName(name, params) }
+    fun pushRoute32(actions: RouteActions, name: String, params: Map<String, Any?>) { actions.pushName(name, params) }
     fun navBackRoute33(actions: RouteActions) { actions.navBack() }
-    fun pushRoute33(actions: RouteActions, name: String, params: Map<Any?, Any?>) { actions.pushName(name, params) }
+    fun pushRoute33(actions: RouteActions, name: String, params: Map<String, Any?>) { actions.pushName(name, params) }
     fun navBackRoute34(actions: RouteActions) { actions.navBack() }
-    fun pushRoute34(actions: RouteActions, name: String, params: Map<Any?, Any?>) { actions.pushName(name, params) }
+    fun pushRoute34(actions: RouteActions, name: String, params: Map<String, Any?>) { actions.pushName(name, params) }
     fun navBackRoute35(actions: RouteActions) { actions.navBack() }
-    fun pushRoute35(actions: RouteActions, name: String, params: Map<Any?, Any?>) { actions.pushName(name, params) }
+    fun pushRoute35(actions: RouteActions, name: String, params: Map<String, Any?>) { actions.pushName(name, params) }
     fun navBackRoute36(actions: RouteActions) { actions.navBack() }
-    fun pushRoute36(actions: RouteActions, name: String, params: Map<Any?, Any?>) { actions.pushName(name, params) }
+    fun pushRoute36(actions: RouteActions, name: String, params: Map<String, Any?>) { actions.pushName(name, params) }
     fun navBackRoute37(actions: RouteActions) { actions.navBack() }
-    fun pushRoute37(actions: RouteActions, name: String, params: Map<Any?, Any?>) { actions.pushName(name, params) }
+    fun pushRoute37(actions: RouteActions, name: String, params: Map<String, Any?>) { actions.pushName(name, params) }
     fun navBackRoute38(actions: RouteActions) { actions.navBack() }
-    fun pushRoute38(actions: RouteActions, name: String, params: Map<Any?, Any?>) { actions.pushName(name, params) }
+    fun pushRoute38(actions: RouteActions, name: String, params: Map<String, Any?>) { actions.pushName(name, params) }
     fun navBackRoute39(actions: RouteActions) { actions.navBack() }
-    fun pushRoute39(actions: RouteActions, name: String, params: Map<Any?, Any?>) { actions.pushName(name, params) }
+    fun pushRoute39(actions: RouteActions, name: String, params: Map<String, Any?>) { actions.pushName(name, params) }
     fun navBackRoute40(actions: RouteActions) { actions.navBack() }
-    fun pushRoute40(actions: RouteActions, name: String, params: Map<Any?, Any?>) { actions.pushName(name, params) }
+    fun pushRoute40(actions: RouteActions, name: String, params: Map<String, Any?>) { actions.pushName(name, params) }
     fun navBackRoute41(actions: RouteActions) { actions.navBack() }
     /**
      * pushRoute41 is the last pair. A new route number needs both functions added, with the same
      * signatures as the pairs above.
      */
-    fun pushRoute41(actions: RouteActions, name: String, params: Map<Any?, Any?>) { actions.pushName(name, params) }
+    fun pushRoute41(actions: RouteActions, name: String, params: Map<String, Any?>) { actions.pushName(name, params) }
 
-}
 
 /**
  * Each route name maps to exactly one page composable here. A name with no case here is reported
  * back to the caller as unmatched rather than rendered.
  */
-class ConvertedRouteRegistry {
 
   /** Shows the page whose route name matches [key]; returns whether one matched. */
   @Composable
@@ -6174,8 +6094,8 @@ class ConvertedRouteRegistry {
         // this table must accept that same shape.
         ShopShareCarPostersZhanpaiZhanpai2Page(
           params,
-          remember(actions) { { -> renderChunk7Lambda1120Lambda1119(actions) } },
-          remember(actions) { { path, nextParams -> renderChunk7Lambda1122Lambda1121(actions, path, nextParams) } },
+          remember(actions) { { -> renderChunk7NavBack1119(actions) } },
+          remember(actions) { { path, nextParams -> renderChunk7PushName1121(actions, path, nextParams) } },
         )
         // Returning true right after composing tells the caller this route was handled. The caller
         // should then render nothing else for this key.
@@ -6185,8 +6105,8 @@ class ConvertedRouteRegistry {
         val params = entry.params
         ShopShareCarPostersZhanpaiZhanpai3Page(
           params,
-          remember(actions) { { -> renderChunk7Lambda1124Lambda1123(actions) } },
-          remember(actions) { { path, nextParams -> renderChunk7Lambda1126Lambda1125(actions, path, nextParams) } },
+          remember(actions) { { -> renderChunk7NavBack1123(actions) } },
+          remember(actions) { { path, nextParams -> renderChunk7PushName1125(actions, path, nextParams) } },
         )
         return true
       }
@@ -6194,8 +6114,8 @@ class ConvertedRouteRegistry {
         val params = entry.params
         ShopShareCarPostersZhanpaiZhanpai4Page(
           params,
-          remember(actions) { { -> renderChunk7Lambda1128Lambda1127(actions) } },
-          remember(actions) { { path, nextParams -> renderChunk7Lambda1130Lambda1129(actions, path, nextParams) } },
+          remember(actions) { { -> renderChunk7NavBack1127(actions) } },
+          remember(actions) { { path, nextParams -> renderChunk7PushName1129(actions, path, nextParams) } },
         )
         return true
       }
@@ -6203,8 +6123,8 @@ class ConvertedRouteRegistry {
         val params = entry.params
         ShopShareCarPostersZhanpaiZhanpai5Page(
           params,
-          remember(actions) { { -> renderChunk7Lambda1132Lambda1131(actions) } },
-          remember(actions) { { path, nextParams -> renderChunk7Lambda1134Lambda1133(actions, path, nextParams) } },
+          remember(actions) { { -> renderChunk7NavBack1131(actions) } },
+          remember(actions) { { path, nextParams -> renderChunk7PushName1133(actions, path, nextParams) } },
         )
         return true
       }
@@ -6212,8 +6132,8 @@ class ConvertedRouteRegistry {
         val params = entry.params
         ShopShareCarPostersZhanpaiZhanpai6Page(
           params,
-          remember(actions) { { -> renderChunk7Lambda1136Lambda1135(actions) } },
-          remember(actions) { { path, nextParams -> renderChunk7Lambda1138Lambda1137(actions, path, nextParams) } },
+          remember(actions) { { -> renderChunk7NavBack1135(actions) } },
+          remember(actions) { { path, nextParams -> renderChunk7PushName1137(actions, path, nextParams) } },
         )
         return true
       }
@@ -6221,8 +6141,8 @@ class ConvertedRouteRegistry {
         val params = entry.params
         ShopShareCarPostersZhanpaiZhanpai7Page(
           params,
-          remember(actions) { { -> renderChunk7Lambda1140Lambda1139(actions) } },
-          remember(actions) { { path, nextParams -> renderChunk7Lambda1142Lambda1141(actions, path, nextParams) } },
+          remember(actions) { { -> renderChunk7NavBack1139(actions) } },
+          remember(actions) { { path, nextParams -> renderChunk7PushName1141(actions, path, nextParams) } },
         )
         return true
       }
@@ -6230,8 +6150,8 @@ class ConvertedRouteRegistry {
         val params = entry.params
         ShopShareCarPostersZhanpaiZhanpai8Page(
           params,
-          remember(actions) { { -> renderChunk7Lambda1144Lambda1143(actions) } },
-          remember(actions) { { path, nextParams -> renderChunk7Lambda1146Lambda1145(actions, path, nextParams) } },
+          remember(actions) { { -> renderChunk7NavBack1143(actions) } },
+          remember(actions) { { path, nextParams -> renderChunk7PushName1145(actions, path, nextParams) } },
         )
         return true
       }
@@ -6239,8 +6159,8 @@ class ConvertedRouteRegistry {
         val params = entry.params
         ShopShareCarPostersZhanpaiZhanpai9Page(
           params,
-          remember(actions) { { -> renderChunk7Lambda1148Lambda1147(actions) } },
-          remember(actions) { { path, nextParams -> renderChunk7Lambda1150Lambda1149(actions, path, nextParams) } },
+          remember(actions) { { -> renderChunk7NavBack1147(actions) } },
+          remember(actions) { { path, nextParams -> renderChunk7PushName1149(actions, path, nextParams) } },
         )
         return true
       }
@@ -6250,8 +6170,8 @@ class ConvertedRouteRegistry {
         // because no two keys can both equal the same string.
         ShopShareCarPostersZhanpaiZhanpai13Page(
           params,
-          remember(actions) { { -> renderChunk7Lambda1096Lambda1095(actions) } },
-          remember(actions) { { path, nextParams -> renderChunk7Lambda1098Lambda1097(actions, path, nextParams) } },
+          remember(actions) { { -> renderChunk7NavBack1095(actions) } },
+          remember(actions) { { path, nextParams -> renderChunk7PushName1097(actions, path, nextParams) } },
         )
         return true
       }
@@ -6259,8 +6179,8 @@ class ConvertedRouteRegistry {
         val params = entry.params
         ShopShareCarPostersZhanpaiZhanpai14Page(
           params,
-          remember(actions) { { -> renderChunk7Lambda1100Lambda1099(actions) } },
-          remember(actions) { { path, nextParams -> renderChunk7Lambda1102Lambda1101(actions, path, nextParams) } },
+          remember(actions) { { -> renderChunk7NavBack1099(actions) } },
+          remember(actions) { { path, nextParams -> renderChunk7PushName1101(actions, path, nextParams) } },
         )
         return true
       }
@@ -6268,8 +6188,8 @@ class ConvertedRouteRegistry {
         val params = entry.params
         ShopShareCarPostersZhanpaiZhanpai15Page(
           params,
-          remember(actions) { { -> renderChunk7Lambda1104Lambda1103(actions) } },
-          remember(actions) { { path, nextParams -> renderChunk7Lambda1106Lambda1105(actions, path, nextParams) } },
+          remember(actions) { { -> renderChunk7NavBack1103(actions) } },
+          remember(actions) { { path, nextParams -> renderChunk7PushName1105(actions, path, nextParams) } },
         )
         return true
       }
@@ -6277,8 +6197,8 @@ class ConvertedRouteRegistry {
         val params = entry.params
         ShopShareCarPostersZhanpaiZhanpai16Page(
           params,
-          remember(actions) { { -> renderChunk7Lambda1108Lambda1107(actions) } },
-          remember(actions) { { path, nextParams -> renderChunk7Lambda1110Lambda1109(actions, path, nextParams) } },
+          remember(actions) { { -> renderChunk7NavBack1107(actions) } },
+          remember(actions) { { path, nextParams -> renderChunk7PushName1109(actions, path, nextParams) } },
         )
         return true
       }
@@ -6286,8 +6206,8 @@ class ConvertedRouteRegistry {
         val params = entry.params
         ShopShareCarPostersZhanpaiZhanpai17Page(
           params,
-          remember(actions) { { -> renderChunk7Lambda1112Lambda1111(actions) } },
-          remember(actions) { { path, nextParams -> renderChunk7Lambda1114Lambda1113(actions, path, nextParams) } },
+          remember(actions) { { -> renderChunk7NavBack1111(actions) } },
+          remember(actions) { { path, nextParams -> renderChunk7PushName1113(actions, path, nextParams) } },
         )
         return true
       }
@@ -6295,8 +6215,8 @@ class ConvertedRouteRegistry {
         val params = entry.params
         ShopShareCarPostersZhanpaiZhanpai18Page(
           params,
-          remember(actions) { { -> renderChunk7Lambda1116Lambda1115(actions) } },
-          remember(actions) { { path, nextParams -> renderChunk7Lambda1118Lambda1117(actions, path, nextParams) } },
+          remember(actions) { { -> renderChunk7NavBack1115(actions) } },
+          remember(actions) { { path, nextParams -> renderChunk7PushName1117(actions, path, nextParams) } },
         )
         return true
       }
@@ -6304,8 +6224,8 @@ class ConvertedRouteRegistry {
         val params = entry.params
         ShopShareModifyConfigPage(
           params,
-          remember(actions) { { -> renderChunk7Lambda1196Lambda1195(actions) } },
-          remember(actions) { { path, nextParams -> renderChunk7Lambda1198Lambda1197(actions, path, nextParams) } },
+          remember(actions) { { -> renderChunk7NavBack1195(actions) } },
+          remember(actions) { { path, nextParams -> renderChunk7PushName1197(actions, path, nextParams) } },
         )
         return true
       }
@@ -6313,8 +6233,8 @@ class ConvertedRouteRegistry {
         val params = entry.params
         ShopShareCarVideosVideoVideoCustomPage(
           params,
-          remember(actions) { { -> renderChunk7Lambda1188Lambda1187(actions) } },
-          remember(actions) { { path, nextParams -> renderChunk7Lambda1190Lambda1189(actions, path, nextParams) } },
+          remember(actions) { { -> renderChunk7NavBack1187(actions) } },
+          remember(actions) { { path, nextParams -> renderChunk7PushName1189(actions, path, nextParams) } },
         )
         return true
       }
@@ -6322,8 +6242,8 @@ class ConvertedRouteRegistry {
         val params = entry.params
         ShopShareModifyAudioPage(
           params,
-          remember(actions) { { -> renderChunk7Lambda1192Lambda1191(actions) } },
-          remember(actions) { { path, nextParams -> renderChunk7Lambda1194Lambda1193(actions, path, nextParams) } },
+          remember(actions) { { -> renderChunk7NavBack1191(actions) } },
+          remember(actions) { { path, nextParams -> renderChunk7PushName1193(actions, path, nextParams) } },
         )
         return true
       }
@@ -6331,8 +6251,8 @@ class ConvertedRouteRegistry {
         val params = entry.params
         ShopShareShopComponentsJsCachePage(
           params,
-          remember(actions) { { -> renderChunk7Lambda1204Lambda1203(actions) } },
-          remember(actions) { { path, nextParams -> renderChunk7Lambda1206Lambda1205(actions, path, nextParams) } },
+          remember(actions) { { -> renderChunk7NavBack1203(actions) } },
+          remember(actions) { { path, nextParams -> renderChunk7PushName1205(actions, path, nextParams) } },
         )
         return true
       }
@@ -6340,8 +6260,8 @@ class ConvertedRouteRegistry {
         val params = entry.params
         ShopShareShopComponentsCarsPage(
           params,
-          remember(actions) { { -> renderChunk7Lambda1200Lambda1199(actions) } },
-          remember(actions) { { path, nextParams -> renderChunk7Lambda1202Lambda1201(actions, path, nextParams) } },
+          remember(actions) { { -> renderChunk7NavBack1199(actions) } },
+          remember(actions) { { path, nextParams -> renderChunk7PushName1201(actions, path, nextParams) } },
         )
         return true
       }
@@ -6349,8 +6269,8 @@ class ConvertedRouteRegistry {
         val params = entry.params
         ShopShareCarVideosVideoVideo1Page(
           params,
-          remember(actions) { { -> renderChunk7Lambda1176Lambda1175(actions) } },
-          remember(actions) { { path, nextParams -> renderChunk7Lambda1178Lambda1177(actions, path, nextParams) } },
+          remember(actions) { { -> renderChunk7NavBack1175(actions) } },
+          remember(actions) { { path, nextParams -> renderChunk7PushName1177(actions, path, nextParams) } },
         )
         return true
       }
@@ -6358,8 +6278,8 @@ class ConvertedRouteRegistry {
         val params = entry.params
         ShopShareCarVideosVideoVideo2Page(
           params,
-          remember(actions) { { -> renderChunk7Lambda1180Lambda1179(actions) } },
-          remember(actions) { { path, nextParams -> renderChunk7Lambda1182Lambda1181(actions, path, nextParams) } },
+          remember(actions) { { -> renderChunk7NavBack1179(actions) } },
+          remember(actions) { { path, nextParams -> renderChunk7PushName1181(actions, path, nextParams) } },
         )
         return true
       }
@@ -6367,8 +6287,8 @@ class ConvertedRouteRegistry {
         val params = entry.params
         ShopShareCarVideosVideoVideo3Page(
           params,
-          remember(actions) { { -> renderChunk7Lambda1184Lambda1183(actions) } },
-          remember(actions) { { path, nextParams -> renderChunk7Lambda1186Lambda1185(actions, path, nextParams) } },
+          remember(actions) { { -> renderChunk7NavBack1183(actions) } },
+          remember(actions) { { path, nextParams -> renderChunk7PushName1185(actions, path, nextParams) } },
         )
         return true
       }
@@ -6376,8 +6296,8 @@ class ConvertedRouteRegistry {
         val params = entry.params
         ShopShareCarPostersZhongtuZhongtu1Page(
           params,
-          remember(actions) { { -> renderChunk7Lambda1152Lambda1151(actions) } },
-          remember(actions) { { path, nextParams -> renderChunk7Lambda1154Lambda1153(actions, path, nextParams) } },
+          remember(actions) { { -> renderChunk7NavBack1151(actions) } },
+          remember(actions) { { path, nextParams -> renderChunk7PushName1153(actions, path, nextParams) } },
         )
         return true
       }
@@ -6385,8 +6305,8 @@ class ConvertedRouteRegistry {
         val params = entry.params
         ShopShareCarPostersZhongtuZhongtu2Page(
           params,
-          remember(actions) { { -> renderChunk7Lambda1156Lambda1155(actions) } },
-          remember(actions) { { path, nextParams -> renderChunk7Lambda1158Lambda1157(actions, path, nextParams) } },
+          remember(actions) { { -> renderChunk7NavBack1155(actions) } },
+          remember(actions) { { path, nextParams -> renderChunk7PushName1157(actions, path, nextParams) } },
         )
         return true
       }
@@ -6394,8 +6314,8 @@ class ConvertedRouteRegistry {
         val params = entry.params
         ShopShareCarPostersZhongtuZhongtu3Page(
           params,
-          remember(actions) { { -> renderChunk7Lambda1160Lambda1159(actions) } },
-          remember(actions) { { path, nextParams -> renderChunk7Lambda1162Lambda1161(actions, path, nextParams) } },
+          remember(actions) { { -> renderChunk7NavBack1159(actions) } },
+          remember(actions) { { path, nextParams -> renderChunk7PushName1161(actions, path, nextParams) } },
         )
         return true
       }
@@ -6403,8 +6323,8 @@ class ConvertedRouteRegistry {
         val params = entry.params
         ShopShareCarPostersZhongtuZhongtu4Page(
           params,
-          remember(actions) { { -> renderChunk7Lambda1164Lambda1163(actions) } },
-          remember(actions) { { path, nextParams -> renderChunk7Lambda1166Lambda1165(actions, path, nextParams) } },
+          remember(actions) { { -> renderChunk7NavBack1163(actions) } },
+          remember(actions) { { path, nextParams -> renderChunk7PushName1165(actions, path, nextParams) } },
         )
         return true
       }
@@ -6412,8 +6332,8 @@ class ConvertedRouteRegistry {
         val params = entry.params
         ShopShareCarPostersZhongtuZhongtu5Page(
           params,
-          remember(actions) { { -> renderChunk7Lambda1168Lambda1167(actions) } },
-          remember(actions) { { path, nextParams -> renderChunk7Lambda1170Lambda1169(actions, path, nextParams) } },
+          remember(actions) { { -> renderChunk7NavBack1167(actions) } },
+          remember(actions) { { path, nextParams -> renderChunk7PushName1169(actions, path, nextParams) } },
         )
         return true
       }
@@ -6421,8 +6341,8 @@ class ConvertedRouteRegistry {
         val params = entry.params
         ShopShareCarPostersZhongtuZhongtu6Page(
           params,
-          remember(actions) { { -> renderChunk7Lambda1172Lambda1171(actions) } },
-          remember(actions) { { path, nextParams -> renderChunk7Lambda1174Lambda1173(actions, path, nextParams) } },
+          remember(actions) { { -> renderChunk7NavBack1171(actions) } },
+          remember(actions) { { path, nextParams -> renderChunk7PushName1173(actions, path, nextParams) } },
         )
         // This is the last matching case. Anything that reaches past it falls to the else branch,
         // which returns false without composing anything. Because of that, an empty or unknown key
@@ -6432,16 +6352,13 @@ class ConvertedRouteRegistry {
       else -> return false
     }
   }
-}
 
 // Handlers that either go back one route or push a named route with its
 // parameters.
-class ConvertedRouteRegistry {
     /**
      * The handlers keep no state of their own. Every effect goes through the RouteActions passed
      * in, so they can be called without creating an instance.
      */
-    companion object {
         /**
          * The handlers come in pairs. Each NavBack handler's number is followed by a PushName
          * handler two higher, and the next NavBack is two higher again (1095, 1097, 1099, and so
@@ -6760,14 +6677,11 @@ class ConvertedRouteRegistry {
             // and 1209 to keep the numbering pattern above.
             actions.pushName(name, params)
         }
-    }
-}
 
 /**
  * Holds one chunk of the route table, mapping normalized route names to page composables. Each
  * page gets the route's params and callbacks that forward to the shared RouteActions.
  */
-class ConvertedRouteRegistry {
 
     // Draws the page for a normalized route name and reports whether that
     // name matched one of the routes handled here.
@@ -6783,9 +6697,9 @@ class ConvertedRouteRegistry {
             // reference captured earlier. A page therefore reaches whatever the actions object
             // does at call time.
             ShopStoresComponentsBusinessPage(route.params, onBack = {
-                    actions.onBack()
+                    actions.navBack()
                 }, onNavigate = { path, params ->
-                    actions.onNavigate(path, params)
+                    actions.pushName(path, params)
                 }
             )
                 // Returning true right after the page is drawn tells the caller this chunk handled
@@ -6794,162 +6708,162 @@ class ConvertedRouteRegistry {
             }
             "pages/shop/stores/stores/components/market/market" -> {
             ShopStoresComponentsMarketPage(route.params, onBack = {
-                    actions.onBack()
+                    actions.navBack()
                 }, onNavigate = { path, params ->
-                    actions.onNavigate(path, params)
+                    actions.pushName(path, params)
                 }
             )
                 return true
             }
             "pages/shop/stores/details/details" -> {
             ShopStoresDetailsPage(route.params, onBack = {
-                    actions.onBack()
+                    actions.navBack()
                 }, onNavigate = { path, params ->
-                    actions.onNavigate(path, params)
+                    actions.pushName(path, params)
                 }
             )
                 return true
             }
             "pages/shop/stores/muti_cars/muti_cars" -> {
             ShopStoresMutiCarsPage(route.params, onBack = {
-                    actions.onBack()
+                    actions.navBack()
                 }, onNavigate = { path, params ->
-                    actions.onNavigate(path, params)
+                    actions.pushName(path, params)
                 }
             )
                 return true
             }
             "pages/shop/stores/shop_img/shop_img" -> {
             ShopStoresShopImgPage(route.params, onBack = {
-                    actions.onBack()
+                    actions.navBack()
                 }, onNavigate = { path, params ->
-                    actions.onNavigate(path, params)
+                    actions.pushName(path, params)
                 }
             )
                 return true
             }
             "pages/shop/share/shop/components/muti/muti" -> {
             ShopShareShopComponentsMutiPage(route.params, onBack = {
-                    actions.onBack()
+                    actions.navBack()
                 }, onNavigate = { path, params ->
-                    actions.onNavigate(path, params)
+                    actions.pushName(path, params)
                 }
             )
                 return true
             }
             "pages/shop/share/shop/components/qrcode/qrcode" -> {
             ShopShareShopComponentsQrcodePage(route.params, onBack = {
-                    actions.onBack()
+                    actions.navBack()
                 }, onNavigate = { path, params ->
-                    actions.onNavigate(path, params)
+                    actions.pushName(path, params)
                 }
             )
                 return true
             }
             "pages/shop/stores/stores/components/item/item" -> {
             ShopStoresComponentsItemPage(route.params, onBack = {
-                    actions.onBack()
+                    actions.navBack()
                 }, onNavigate = { path, params ->
-                    actions.onNavigate(path, params)
+                    actions.pushName(path, params)
                 }
             )
                 return true
             }
             "pages/shop/stores/stores/stores" -> {
             ShopStoresPage(route.params, onBack = {
-                    actions.onBack()
+                    actions.navBack()
                 }, onNavigate = { path, params ->
-                    actions.onNavigate(path, params)
+                    actions.pushName(path, params)
                 }
             )
                 return true
             }
             "pages/shop/stores/business_service/business_service" -> {
             ShopStoresBusinessServicePage(route.params, onBack = {
-                    actions.onBack()
+                    actions.navBack()
                 }, onNavigate = { path, params ->
-                    actions.onNavigate(path, params)
+                    actions.pushName(path, params)
                 }
             )
                 return true
             }
             "pages/shop/share/shop/components/link/link" -> {
             ShopShareShopComponentsLinkPage(route.params, onBack = {
-                    actions.onBack()
+                    actions.navBack()
                 }, onNavigate = { path, params ->
-                    actions.onNavigate(path, params)
+                    actions.pushName(path, params)
                 }
             )
                 return true
             }
             "pages/shop/share/shop/components/js/poster" -> {
             ShopShareShopComponentsJsPosterPage(route.params, onBack = {
-                    actions.onBack()
+                    actions.navBack()
                 }, onNavigate = { path, params ->
-                    actions.onNavigate(path, params)
+                    actions.pushName(path, params)
                 }
             )
                 return true
             }
             "pages/bookset/add/summary/summary" -> {
             AddSummaryPage(route.params, onBack = {
-                    actions.onBack()
+                    actions.navBack()
                 }, onNavigate = { path, params ->
-                    actions.onNavigate(path, params)
+                    actions.pushName(path, params)
                 }
             )
                 return true
             }
             "pages/shop/share/shop/components/poster/poster" -> {
             ShopShareShopComponentsPosterPage(route.params, onBack = {
-                    actions.onBack()
+                    actions.navBack()
                 }, onNavigate = { path, params ->
-                    actions.onNavigate(path, params)
+                    actions.pushName(path, params)
                 }
             )
                 return true
             }
             "pages/shop/share/shop/components/poster/item" -> {
             ShopShareShopComponentsPosterItemPage(route.params, onBack = {
-                    actions.onBack()
+                    actions.navBack()
                 }, onNavigate = { path, params ->
-                    actions.onNavigate(path, params)
+                    actions.pushName(path, params)
                 }
             )
                 return true
             }
             "pages/bookset/checkout/checkout" -> {
             BooksetCheckoutPage(route.params, onBack = {
-                    actions.onBack()
+                    actions.navBack()
                 }, onNavigate = { path, params ->
-                    actions.onNavigate(path, params)
+                    actions.pushName(path, params)
                 }
             )
                 return true
             }
             "pages/bookset/checkout/components/step1/step1" -> {
             ComponentsStep1(route.params, onBack = {
-                    actions.onBack()
+                    actions.navBack()
                 }, onNavigate = { path, params ->
-                    actions.onNavigate(path, params)
+                    actions.pushName(path, params)
                 }
             )
                 return true
             }
             "pages/bookset/checkout/components/step2/step2" -> {
             ComponentsStep2(route.params, onBack = {
-                    actions.onBack()
+                    actions.navBack()
                 }, onNavigate = { path, params ->
-                    actions.onNavigate(path, params)
+                    actions.pushName(path, params)
                 }
             )
                 return true
             }
             "pages/bookset/checkout/components/step3/step3" -> {
             ComponentsStep3(route.params, onBack = {
-                    actions.onBack()
+                    actions.navBack()
                 }, onNavigate = { path, params ->
-                    actions.onNavigate(path, params)
+                    actions.pushName(path, params)
                 }
             )
                 return true
@@ -6958,20 +6872,20 @@ class ConvertedRouteRegistry {
             // This is the only step that receives onFinish. The step value it reports goes to
             // actions.onFinish unchanged, while steps 1 to 3 can only go back or navigate.
             ComponentsStep4(route.params, onBack = {
-                    actions.onBack()
-                }, onFinish = { step ->
-                    actions.onFinish(step)
+                    actions.navBack()
+                }, onBackDelta = { step ->
+                    actions.navBack(step)
                 }, onNavigate = { path, params ->
-                    actions.onNavigate(path, params)
+                    actions.pushName(path, params)
                 }
             )
                 return true
             }
             "pages/bookset/manage/balance/balance/balance" -> {
             BalancePage(route.params, onBack = {
-                    actions.onBack()
+                    actions.navBack()
                 }, onNavigate = { path, params ->
-                    actions.onNavigate(path, params)
+                    actions.pushName(path, params)
                 }
             )
                 return true
@@ -6980,7 +6894,7 @@ class ConvertedRouteRegistry {
             // This page gets onBack only. It cannot start a forward navigation through actions and
             // can only return to the previous screen.
             BalanceCalcPage(route.params, onBack = {
-                    actions.onBack()
+                    actions.navBack()
                 }
             )
                 return true
@@ -6989,7 +6903,7 @@ class ConvertedRouteRegistry {
             // Like the calc page, this page is given no onNavigate, so back is its only exit
             // through actions.
             BalanceDetailPage(route.params, onBack = {
-                    actions.onBack()
+                    actions.navBack()
                 }
             )
                 return true
@@ -6998,25 +6912,25 @@ class ConvertedRouteRegistry {
             // The bookset management list is wired with onBack alone, so any forward move it makes
             // does not pass through actions.onNavigate.
             ManageBooksetsPage(route.params, onBack = {
-                    actions.onBack()
+                    actions.navBack()
                 }
             )
                 return true
             }
             "pages/bookset/manage/contacts/add_member/add_member" -> {
             ContactsAddMemberAddMemberPage(route.params, onBack = {
-                    actions.onBack()
+                    actions.navBack()
                 }, onNavigate = { path, params ->
-                    actions.onNavigate(path, params)
+                    actions.pushName(path, params)
                 }
             )
                 return true
             }
             "pages/bookset/add/add/add" -> {
             AddPage(route.params, onBack = {
-                    actions.onBack()
+                    actions.navBack()
                 }, onNavigate = { path, params ->
-                    actions.onNavigate(path, params)
+                    actions.pushName(path, params)
                 }
             )
                 return true
@@ -7024,16 +6938,16 @@ class ConvertedRouteRegistry {
             "pages/bookset/add/assistcheck/assistcheck" -> {
             // This page receives only onBack.
             AddAssistcheckPage(route.params, onBack = {
-                    actions.onBack()
+                    actions.navBack()
                 }
             )
                 return true
             }
             "pages/bookset/add/file/file" -> {
             AddFilePage(route.params, onBack = {
-                    actions.onBack()
+                    actions.navBack()
                 }, onNavigate = { path, params ->
-                    actions.onNavigate(path, params)
+                    actions.pushName(path, params)
                 }
             )
                 return true
@@ -7041,16 +6955,16 @@ class ConvertedRouteRegistry {
             "pages/bookset/add/subject/subject" -> {
             // This page receives only onBack.
             AddSubjectPage(route.params, onBack = {
-                    actions.onBack()
+                    actions.navBack()
                 }
             )
                 return true
             }
             "pages/bookset/add/summary/edit/edit" -> {
             SummaryEditPage(route.params, onBack = {
-                    actions.onBack()
+                    actions.navBack()
                 }, onNavigate = { path, params ->
-                    actions.onNavigate(path, params)
+                    actions.pushName(path, params)
                 }
             )
                 return true
@@ -7058,16 +6972,16 @@ class ConvertedRouteRegistry {
             "pages/bookset/add/summary/sort/sort" -> {
             // The sort page receives only onBack.
             SummarySortPage(route.params, onBack = {
-                    actions.onBack()
+                    actions.navBack()
                 }
             )
                 return true
             }
             "pages/bookset/assistcheck/assistcheck" -> {
             BooksetAssistcheckPage(route.params, onBack = {
-                    actions.onBack()
+                    actions.navBack()
                 }, onNavigate = { path, params ->
-                    actions.onNavigate(path, params)
+                    actions.pushName(path, params)
                 }
             )
                 return true
@@ -7076,63 +6990,63 @@ class ConvertedRouteRegistry {
             // Each assistcheck create page is passed onBack alone. After creating an item it can
             // only go back to the page that opened it.
             ComponentsCreateCarCreateCar(route.params, onBack = {
-                    actions.onBack()
+                    actions.navBack()
                 }
             )
                 return true
             }
             "pages/bookset/assistcheck/components/create-cash/create-cash" -> {
             ComponentsCreateCashCreateCash(route.params, onBack = {
-                    actions.onBack()
+                    actions.navBack()
                 }
             )
                 return true
             }
             "pages/bookset/assistcheck/components/create-custom/create-custom" -> {
             ComponentsCreateCustomCreateCustom(route.params, onBack = {
-                    actions.onBack()
+                    actions.navBack()
                 }
             )
                 return true
             }
             "pages/bookset/assistcheck/components/create-customer/create-customer" -> {
             ComponentsCreateCustomerCreateCustomer(route.params, onBack = {
-                    actions.onBack()
+                    actions.navBack()
                 }
             )
                 return true
             }
             "pages/bookset/assistcheck/components/create-department/create-department" -> {
             ComponentsCreateDepartmentCreateDepartment(route.params, onBack = {
-                    actions.onBack()
+                    actions.navBack()
                 }
             )
                 return true
             }
             "pages/bookset/assistcheck/components/create-project/create-project" -> {
             ComponentsCreateProjectCreateProject(route.params, onBack = {
-                    actions.onBack()
+                    actions.navBack()
                 }
             )
                 return true
             }
             "pages/bookset/assistcheck/components/create-provider/create-provider" -> {
             ComponentsCreateProviderCreateProvider(route.params, onBack = {
-                    actions.onBack()
+                    actions.navBack()
                 }
             )
                 return true
             }
             "pages/bookset/assistcheck/components/create-staff/create-staff" -> {
             ComponentsCreateStaffCreateStaff(route.params, onBack = {
-                    actions.onBack()
+                    actions.navBack()
                 }
             )
                 return true
             }
             "pages/bookset/assistcheck/components/create-stock/create-stock" -> {
             ComponentsCreateStockCreateStock(route.params, onBack = {
-                    actions.onBack()
+                    actions.navBack()
                 }
             )
                 return true
@@ -7141,9 +7055,9 @@ class ConvertedRouteRegistry {
             // The list page is one of the assistcheck components that also gets onNavigate, so it
             // can open other routes, such as the create pages above.
             ComponentsList(route.params, onBack = {
-                    actions.onBack()
+                    actions.navBack()
                 }, onNavigate = { path, params ->
-                    actions.onNavigate(path, params)
+                    actions.pushName(path, params)
                 }
             )
                 return true
@@ -7152,9 +7066,9 @@ class ConvertedRouteRegistry {
             // The types page can navigate onward, while the types-add page it leads to below can
             // only go back.
             ComponentsTypes(route.params, onBack = {
-                    actions.onBack()
+                    actions.navBack()
                 }, onNavigate = { path, params ->
-                    actions.onNavigate(path, params)
+                    actions.pushName(path, params)
                 }
             )
                 return true
@@ -7163,7 +7077,7 @@ class ConvertedRouteRegistry {
             // The hyphenated types-add key sits under a nested components folder. The full path,
             // including both components segments, must match.
             ComponentsTypesAddTypesAdd(route.params, onBack = {
-                    actions.onBack()
+                    actions.navBack()
                 }
             )
                 return true
@@ -7171,11 +7085,9 @@ class ConvertedRouteRegistry {
             else -> return false
         }
     }
-}
 
 // Navigation callbacks used by renderChunk8: they go back (one step or a given number
 // of levels) or push a named route with its parameters.
-object ConvertedRouteRegistry {
 
     /**
      * Every NavBack callback here makes one argument-free navBack() call and nothing else. The
@@ -7496,13 +7408,11 @@ object ConvertedRouteRegistry {
         actions.pushName(name, params)
     }
 
-}
 
 /**
  * Holds one slice of the route table; this part covers only the bookset manage and stat pages and
  * is written as a single when so the set of handled names can be read in one place.
  */
-class ConvertedRouteRegistry {
 // Renders the page for a normalized route name; returns false when the name is not handled here.
 @Composable
 private fun renderChunk9(routeName: String, entry: RouteEntry, actions: RouteActions): Boolean {
@@ -7512,35 +7422,35 @@ private fun renderChunk9(routeName: String, entry: RouteEntry, actions: RouteAct
     // propertydetail routes, so a new entry must copy the exact form the caller passes rather than
     // guess it from the page class name.
     when (routeName) {
-        "pages/bookset/manage/subject/subject/subject" -> SubjectPage(entry.params, { renderChunk9Lambda1406Lambda1405(actions) }, { name, extras -> renderChunk9Lambda1408Lambda1407(actions, name, extras) })
-        "pages/bookset/manage/setting/subject/subject" -> SettingSubjectPage(entry.params, { renderChunk9Lambda1394Lambda1393(actions) }, { name, extras -> renderChunk9Lambda1396Lambda1395(actions, name, extras) })
-        "pages/bookset/manage/contacts/code/code" -> ContactsCodePage(entry.params, { renderChunk9Lambda1354Lambda1353(actions) }, { name, extras -> renderChunk9Lambda1356Lambda1355(actions, name, extras) })
-        "pages/bookset/manage/subject/add/add" -> SubjectAddPage(entry.params, { renderChunk9Lambda1398Lambda1397(actions) }, { name, extras -> renderChunk9Lambda1400Lambda1399(actions, name, extras) })
-        "pages/bookset/manage/permission/permission" -> ManagePermissionPage(entry.params, { renderChunk9Lambda1382Lambda1381(actions) }, { name, extras -> renderChunk9Lambda1384Lambda1383(actions, name, extras) })
-        "pages/bookset/manage/setting/password/password" -> SettingPasswordPage(entry.params, { renderChunk9Lambda1386Lambda1385(actions) }, { name, extras -> renderChunk9Lambda1388Lambda1387(actions, name, extras) })
-        "pages/bookset/stat/subjects/property" -> StatSubjectsPropertyPage(entry.params, { renderChunk9Lambda1432Lambda1431(actions) }, { name, extras -> renderChunk9Lambda1434Lambda1433(actions, name, extras) })
-        "pages/bookset/manage/create/create" -> ManageCreatePage(entry.params, { renderChunk9Lambda1374Lambda1373(actions) }, { name, extras -> renderChunk9Lambda1376Lambda1375(actions, name, extras) })
-        "pages/bookset/manage/subject/edit/edit" -> SubjectEditPage(entry.params, { renderChunk9Lambda1402Lambda1401(actions) }, { name, extras -> renderChunk9Lambda1404Lambda1403(actions, name, extras) })
-        "pages/bookset/manage/contacts/invite/invite" -> BooksetInvitePage(entry.params, { renderChunk9Lambda1366Lambda1365(actions) }, { name, extras -> renderChunk9Lambda1368Lambda1367(actions, name, extras) })
-        "pages/bookset/stat/assistcheck/acsubject" -> StatAssistcheckAcsubjectPage(entry.params, { renderChunk9Lambda1412Lambda1411(actions) }, { name, extras -> renderChunk9Lambda1414Lambda1413(actions, name, extras) })
-        "pages/bookset/manage/contacts/role/role" -> ContactsRolePage(entry.params, { renderChunk9Lambda1370Lambda1369(actions) }, { name, extras -> renderChunk9Lambda1372Lambda1371(actions, name, extras) })
-        "pages/bookset/manage/setting/setting/setting" -> SettingPage(entry.params, { renderChunk9Lambda1390Lambda1389(actions) }, { name, extras -> renderChunk9Lambda1392Lambda1391(actions, name, extras) })
-        "pages/bookset/manage/transfer/transfer" -> ManageTransferPage(entry.params, { renderChunk9Lambda1410Lambda1409(actions) })
-        "pages/bookset/stat/balance/balance" -> StatBalancePage(entry.params, { renderChunk9Lambda1420Lambda1419(actions) }, { name, extras -> renderChunk9Lambda1422Lambda1421(actions, name, extras) })
-        "pages/bookset/manage/linkbook/linkbook" -> ManageLinkbookPage(entry.params, { renderChunk9Lambda1378Lambda1377(actions) }, { name, extras -> renderChunk9Lambda1380Lambda1379(actions, name, extras) })
-        "pages/bookset/stat/assistcheck/assistcheck" -> StatAssistcheckPage(entry.params, { renderChunk9Lambda1416Lambda1415(actions) }, { name, extras -> renderChunk9Lambda1418Lambda1417(actions, name, extras) })
-        "pages/bookset/subjects/bind/bind" -> SubjectsBindPage(entry.params, { renderChunk9Lambda1456Lambda1455(actions) }, { name, extras -> renderChunk9Lambda1458Lambda1457(actions, name, extras) })
-        "pages/bookset/stat/liabilities/liabilities" -> StatLiabilitiesPage(entry.params, { renderChunk9Lambda1426Lambda1425(actions) })
-        "pages/bookset/stat/profit/profit" -> StatProfitPage(entry.params, { renderChunk9Lambda1430Lambda1429(actions) })
-        "pages/bookset/stat/subledger/subledger" -> StatSubledgerPage(entry.params, { renderChunk9Lambda1444Lambda1443(actions) }, { name, extras -> renderChunk9Lambda1446Lambda1445(actions, name, extras) })
-        "pages/bookset/stat/paytaxes/paytaxes" -> StatPaytaxesPage(entry.params, { renderChunk9Lambda1428Lambda1427(actions) })
-        "pages/bookset/stat/cashflow/cashflow" -> StatCashflowPage(entry.params, { renderChunk9Lambda1424Lambda1423(actions) })
-        "pages/bookset/stat/vouchers/vouchers" -> StatVouchersPage(entry.params, { renderChunk9Lambda1452Lambda1451(actions) }, { name, extras -> renderChunk9Lambda1454Lambda1453(actions, name, extras) })
-        "pages/bookset/manage/contacts/info/info" -> ContactsInfoPage(entry.params, { renderChunk9Lambda1362Lambda1361(actions) }, { name, extras -> renderChunk9Lambda1364Lambda1363(actions, name, extras) })
-        "pages/bookset/stat/subjects/subjects" -> StatSubjectsPage(entry.params, { renderChunk9Lambda1440Lambda1439(actions) }, { name, extras -> renderChunk9Lambda1442Lambda1441(actions, name, extras) })
-        "pages/bookset/stat/subjects/components/propertydetail" -> StatSubjectsPropertydetailComponent(entry.params, { renderChunk9Lambda1436Lambda1435(actions) }, { name, extras -> renderChunk9Lambda1438Lambda1437(actions, name, extras) })
-        "pages/bookset/stat/vouchers-book/vouchers-book", "pages/bookset/stat/vouchers_book/vouchers_book" -> StatVouchersBookVouchersBookPage(entry.params, { renderChunk9Lambda1448Lambda1447(actions) }, { name, extras -> renderChunk9Lambda1450Lambda1449(actions, name, extras) })
-        "pages/bookset/manage/contacts/contacts/contacts" -> ContactsPage(entry.params, { renderChunk9Lambda1358Lambda1357(actions) }, { name, extras -> renderChunk9Lambda1360Lambda1359(actions, name, extras) })
+        "pages/bookset/manage/subject/subject/subject" -> SubjectPage(entry.params, { actions.renderChunk9Lambda1405() }, { name, extras -> actions.renderChunk9Lambda1407(name, extras) })
+        "pages/bookset/manage/setting/subject/subject" -> SettingSubjectPage(entry.params, { actions.renderChunk9Lambda1393() }, { name, extras -> actions.renderChunk9Lambda1395(name, extras) })
+        "pages/bookset/manage/contacts/code/code" -> ContactsCodePage(entry.params, { actions.renderChunk9Lambda1353() }, { name, extras -> actions.renderChunk9Lambda1355(name, extras) })
+        "pages/bookset/manage/subject/add/add" -> SubjectAddPage(entry.params, { actions.renderChunk9Lambda1397() }, { name, extras -> actions.renderChunk9Lambda1399(name, extras) })
+        "pages/bookset/manage/permission/permission" -> ManagePermissionPage(entry.params, { actions.renderChunk9Lambda1381() }, { name, extras -> actions.renderChunk9Lambda1383(name, extras) })
+        "pages/bookset/manage/setting/password/password" -> SettingPasswordPage(entry.params, { actions.renderChunk9Lambda1385() }, { name, extras -> actions.renderChunk9Lambda1387(name, extras) })
+        "pages/bookset/stat/subjects/property" -> StatSubjectsPropertyPage(entry.params, { actions.renderChunk9Lambda1431() }, { name, extras -> actions.renderChunk9Lambda1433(name, extras) })
+        "pages/bookset/manage/create/create" -> ManageCreatePage(entry.params, { actions.renderChunk9Lambda1373() }, { name, extras -> actions.renderChunk9Lambda1375(name, extras) })
+        "pages/bookset/manage/subject/edit/edit" -> SubjectEditPage(entry.params, { actions.renderChunk9Lambda1401() }, { name, extras -> actions.renderChunk9Lambda1403(name, extras) })
+        "pages/bookset/manage/contacts/invite/invite" -> BooksetInvitePage(entry.params, { actions.renderChunk9Lambda1365() }, { name, extras -> actions.renderChunk9Lambda1367(name, extras) })
+        "pages/bookset/stat/assistcheck/acsubject" -> StatAssistcheckAcsubjectPage(entry.params, { actions.renderChunk9Lambda1411() }, { name, extras -> actions.renderChunk9Lambda1413(name, extras) })
+        "pages/bookset/manage/contacts/role/role" -> ContactsRolePage(entry.params, { actions.renderChunk9Lambda1369() }, { name, extras -> actions.renderChunk9Lambda1371(name, extras) })
+        "pages/bookset/manage/setting/setting/setting" -> SettingPage(entry.params, { actions.renderChunk9Lambda1389() }, { name, extras -> actions.renderChunk9Lambda1391(name, extras) })
+        "pages/bookset/manage/transfer/transfer" -> ManageTransferPage(entry.params, { actions.renderChunk9Lambda1409() })
+        "pages/bookset/stat/balance/balance" -> StatBalancePage(entry.params, { actions.renderChunk9Lambda1419() }, { name, extras -> actions.renderChunk9Lambda1421(name, extras) })
+        "pages/bookset/manage/linkbook/linkbook" -> ManageLinkbookPage(entry.params, { actions.renderChunk9Lambda1377() }, { name, extras -> actions.renderChunk9Lambda1379(name, extras) })
+        "pages/bookset/stat/assistcheck/assistcheck" -> StatAssistcheckPage(entry.params, { actions.renderChunk9Lambda1415() }, { name, extras -> actions.renderChunk9Lambda1417(name, extras) })
+        "pages/bookset/subjects/bind/bind" -> SubjectsBindPage(entry.params, { actions.renderChunk9Lambda1455() }, { name, extras -> actions.renderChunk9Lambda1457(name, extras) })
+        "pages/bookset/stat/liabilities/liabilities" -> StatLiabilitiesPage(entry.params, { actions.renderChunk9Lambda1425() })
+        "pages/bookset/stat/profit/profit" -> StatProfitPage(entry.params, { actions.renderChunk9Lambda1429() })
+        "pages/bookset/stat/subledger/subledger" -> StatSubledgerPage(entry.params, { actions.renderChunk9Lambda1443() }, { name, extras -> actions.renderChunk9Lambda1445(name, extras) })
+        "pages/bookset/stat/paytaxes/paytaxes" -> StatPaytaxesPage(entry.params, { actions.renderChunk9Lambda1427() })
+        "pages/bookset/stat/cashflow/cashflow" -> StatCashflowPage(entry.params, { actions.renderChunk9Lambda1423() })
+        "pages/bookset/stat/vouchers/vouchers" -> StatVouchersPage(entry.params, { actions.renderChunk9Lambda1451() }, { name, extras -> actions.renderChunk9Lambda1453(name, extras) })
+        "pages/bookset/manage/contacts/info/info" -> ContactsInfoPage(entry.params, { actions.renderChunk9Lambda1361() }, { name, extras -> actions.renderChunk9Lambda1363(name, extras) })
+        "pages/bookset/stat/subjects/subjects" -> StatSubjectsPage(entry.params, { actions.renderChunk9Lambda1439() }, { name, extras -> actions.renderChunk9Lambda1441(name, extras) })
+        "pages/bookset/stat/subjects/components/propertydetail" -> StatSubjectsPropertydetailComponent(entry.params, { actions.renderChunk9Lambda1435() }, { name, extras -> actions.renderChunk9Lambda1437(name, extras) })
+        "pages/bookset/stat/vouchers-book/vouchers-book", "pages/bookset/stat/vouchers_book/vouchers_book" -> StatVouchersBookVouchersBookPage(entry.params, { actions.renderChunk9Lambda1447() }, { name, extras -> actions.renderChunk9Lambda1449(name, extras) })
+        "pages/bookset/manage/contacts/contacts/contacts" -> ContactsPage(entry.params, { actions.renderChunk9Lambda1357() }, { name, extras -> actions.renderChunk9Lambda1359(name, extras) })
         else -> return false
     }
     // Reached only after a branch has rendered a page; the else branch returns false before this
@@ -7549,13 +7459,11 @@ private fun renderChunk9(routeName: String, entry: RouteEntry, actions: RouteAct
     return true
 }
 
-}
 
 /**
  * Holds the route table split into render chunks; each chunk matches route names exactly and
  * reports whether it drew a page.
  */
-object ConvertedRouteRegistry {
 
     /**
      * Forwards to navBack on the receiver; it adds nothing beyond the call.
@@ -7567,7 +7475,7 @@ object ConvertedRouteRegistry {
     /**
      * Forwards the given route name and params to pushName unchanged.
      */
-    private fun RouteActions.renderChunk9Lambda1355(name: String, params: Map<String, Any>) {
+    private fun RouteActions.renderChunk9Lambda1355(name: String, params: Map<String, Any?>) {
         pushName(name, params)
     }
 
@@ -7575,7 +7483,7 @@ object ConvertedRouteRegistry {
         navBack()
     }
 
-    private fun RouteActions.renderChunk9Lambda1359(name: String, params: Map<String, Any>) {
+    private fun RouteActions.renderChunk9Lambda1359(name: String, params: Map<String, Any?>) {
         pushName(name, params)
     }
 
@@ -7583,7 +7491,7 @@ object ConvertedRouteRegistry {
         navBack()
     }
 
-    private fun RouteActions.renderChunk9Lambda1363(name: String, params: Map<String, Any>) {
+    private fun RouteActions.renderChunk9Lambda1363(name: String, params: Map<String, Any?>) {
         pushName(name, params)
     }
 
@@ -7591,7 +7499,7 @@ object ConvertedRouteRegistry {
         navBack()
     }
 
-    private fun RouteActions.renderChunk9Lambda1367(name: String, params: Map<String, Any>) {
+    private fun RouteActions.renderChunk9Lambda1367(name: String, params: Map<String, Any?>) {
         pushName(name, params)
     }
 
@@ -7599,7 +7507,7 @@ object ConvertedRouteRegistry {
         navBack()
     }
 
-    private fun RouteActions.renderChunk9Lambda1371(name: String, params: Map<String, Any>) {
+    private fun RouteActions.renderChunk9Lambda1371(name: String, params: Map<String, Any?>) {
         pushName(name, params)
     }
 
@@ -7607,7 +7515,7 @@ object ConvertedRouteRegistry {
         navBack()
     }
 
-    private fun RouteActions.renderChunk9Lambda1375(name: String, params: Map<String, Any>) {
+    private fun RouteActions.renderChunk9Lambda1375(name: String, params: Map<String, Any?>) {
         pushName(name, params)
     }
 
@@ -7615,7 +7523,7 @@ object ConvertedRouteRegistry {
         navBack()
     }
 
-    private fun RouteActions.renderChunk9Lambda1379(name: String, params: Map<String, Any>) {
+    private fun RouteActions.renderChunk9Lambda1379(name: String, params: Map<String, Any?>) {
         pushName(name, params)
     }
 
@@ -7623,7 +7531,7 @@ object ConvertedRouteRegistry {
         navBack()
     }
 
-    private fun RouteActions.renderChunk9Lambda1383(name: String, params: Map<String, Any>) {
+    private fun RouteActions.renderChunk9Lambda1383(name: String, params: Map<String, Any?>) {
         pushName(name, params)
     }
 
@@ -7631,7 +7539,7 @@ object ConvertedRouteRegistry {
         navBack()
     }
 
-    private fun RouteActions.renderChunk9Lambda1387(name: String, params: Map<String, Any>) {
+    private fun RouteActions.renderChunk9Lambda1387(name: String, params: Map<String, Any?>) {
         pushName(name, params)
     }
 
@@ -7639,7 +7547,7 @@ object ConvertedRouteRegistry {
         navBack()
     }
 
-    private fun RouteActions.renderChunk9Lambda1391(name: String, params: Map<String, Any>) {
+    private fun RouteActions.renderChunk9Lambda1391(name: String, params: Map<String, Any?>) {
         pushName(name, params)
     }
 
@@ -7647,7 +7555,7 @@ object ConvertedRouteRegistry {
         navBack()
     }
 
-    private fun RouteActions.renderChunk9Lambda1395(name: String, params: Map<String, Any>) {
+    private fun RouteActions.renderChunk9Lambda1395(name: String, params: Map<String, Any?>) {
         pushName(name, params)
     }
 
@@ -7655,7 +7563,7 @@ object ConvertedRouteRegistry {
         navBack()
     }
 
-    private fun RouteActions.renderChunk9Lambda1399(name: String, params: Map<String, Any>) {
+    private fun RouteActions.renderChunk9Lambda1399(name: String, params: Map<String, Any?>) {
         pushName(name, params)
     }
 
@@ -7663,7 +7571,7 @@ object ConvertedRouteRegistry {
         navBack()
     }
 
-    private fun RouteActions.renderChunk9Lambda1403(name: String, params: Map<String, Any>) {
+    private fun RouteActions.renderChunk9Lambda1403(name: String, params: Map<String, Any?>) {
         pushName(name, params)
     }
 
@@ -7671,7 +7579,7 @@ object ConvertedRouteRegistry {
         navBack()
     }
 
-    private fun RouteActions.renderChunk9Lambda1407(name: String, params: Map<String, Any>) {
+    private fun RouteActions.renderChunk9Lambda1407(name: String, params: Map<String, Any?>) {
         pushName(name, params)
     }
 
@@ -7683,7 +7591,7 @@ object ConvertedRouteRegistry {
         navBack()
     }
 
-    private fun RouteActions.renderChunk9Lambda1413(name: String, params: Map<String, Any>) {
+    private fun RouteActions.renderChunk9Lambda1413(name: String, params: Map<String, Any?>) {
         pushName(name, params)
     }
 
@@ -7691,7 +7599,7 @@ object ConvertedRouteRegistry {
         navBack()
     }
 
-    private fun RouteActions.renderChunk9Lambda1417(name: String, params: Map<String, Any>) {
+    private fun RouteActions.renderChunk9Lambda1417(name: String, params: Map<String, Any?>) {
         pushName(name, params)
     }
 
@@ -7699,7 +7607,7 @@ object ConvertedRouteRegistry {
         navBack()
     }
 
-    private fun RouteActions.renderChunk9Lambda1421(name: String, params: Map<String, Any>) {
+    private fun RouteActions.renderChunk9Lambda1421(name: String, params: Map<String, Any?>) {
         pushName(name, params)
     }
 
@@ -7723,7 +7631,7 @@ object ConvertedRouteRegistry {
         navBack()
     }
 
-    private fun RouteActions.renderChunk9Lambda1433(name: String, params: Map<String, Any>) {
+    private fun RouteActions.renderChunk9Lambda1433(name: String, params: Map<String, Any?>) {
         pushName(name, params)
     }
 
@@ -7731,7 +7639,7 @@ object ConvertedRouteRegistry {
         navBack()
     }
 
-    private fun RouteActions.renderChunk9Lambda1437(name: String, params: Map<String, Any>) {
+    private fun RouteActions.renderChunk9Lambda1437(name: String, params: Map<String, Any?>) {
         pushName(name, params)
     }
 
@@ -7739,7 +7647,7 @@ object ConvertedRouteRegistry {
         navBack()
     }
 
-    private fun RouteActions.renderChunk9Lambda1441(name: String, params: Map<String, Any>) {
+    private fun RouteActions.renderChunk9Lambda1441(name: String, params: Map<String, Any?>) {
         pushName(name, params)
     }
 
@@ -7747,7 +7655,7 @@ object ConvertedRouteRegistry {
         navBack()
     }
 
-    private fun RouteActions.renderChunk9Lambda1445(name: String, params: Map<String, Any>) {
+    private fun RouteActions.renderChunk9Lambda1445(name: String, params: Map<String, Any?>) {
         pushName(name, params)
     }
 
@@ -7755,7 +7663,7 @@ object ConvertedRouteRegistry {
         navBack()
     }
 
-    private fun RouteActions.renderChunk9Lambda1449(name: String, params: Map<String, Any>) {
+    private fun RouteActions.renderChunk9Lambda1449(name: String, params: Map<String, Any?>) {
         pushName(name, params)
     }
 
@@ -7763,7 +7671,7 @@ object ConvertedRouteRegistry {
         navBack()
     }
 
-    private fun RouteActions.renderChunk9Lambda1453(name: String, params: Map<String, Any>) {
+    private fun RouteActions.renderChunk9Lambda1453(name: String, params: Map<String, Any?>) {
         pushName(name, params)
     }
 
@@ -7771,7 +7679,7 @@ object ConvertedRouteRegistry {
         navBack()
     }
 
-    private fun RouteActions.renderChunk9Lambda1457(name: String, params: Map<String, Any>) {
+    private fun RouteActions.renderChunk9Lambda1457(name: String, params: Map<String, Any?>) {
         pushName(name, params)
     }
 
@@ -7802,7 +7710,7 @@ object ConvertedRouteRegistry {
                 // these actions.
                 BooksetTemplatePage(
                     params = params,
-                    navBack = { actions.renderChunk10Lambda1465() }
+                    onBack = { actions.renderChunk10Lambda1465() }
                 )
                 return true
             }
@@ -7822,7 +7730,7 @@ object ConvertedRouteRegistry {
                 // Like the template page, the settings page receives no push callback.
                 SubjectsSettingPage(
                     params = params,
-                    navBack = { actions.renderChunk10Lambda1463() }
+                    onBack = { actions.renderChunk10Lambda1463() }
                 )
                 return true
             }
@@ -7841,7 +7749,7 @@ object ConvertedRouteRegistry {
      * Push callback for the subjects select page; the route name and params from the page are
      * passed through as is, with no check that the name is known.
      */
-    private fun RouteActions.renderChunk10Lambda1461(name: String, params: Map<String, Any>) {
+    private fun RouteActions.renderChunk10Lambda1461(name: String, params: Map<String, Any?>) {
         pushName(name, params)
     }
 
@@ -7867,7 +7775,7 @@ object ConvertedRouteRegistry {
     /**
      * Push callback for the voucher page; it forwards name and params to pushName unchanged.
      */
-    private fun RouteActions.renderChunk10Lambda1469(name: String, params: Map<String, Any>) {
+    private fun RouteActions.renderChunk10Lambda1469(name: String, params: Map<String, Any?>) {
         pushName(name, params)
     }
 }

@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicLong
  * Process-wide counter, shared by every Navigator, so instance ids stay unique across navigators
  * within one process.
  */
-private val routeInstanceIds = AtomicLong(0)
+internal val routeInstanceIds = AtomicLong(0)
 
 /**
  * Keeps the logical path stack as the single source of truth and mirrors it either into a render
@@ -58,7 +58,7 @@ class Navigator {
         }
     }
 
-    fun bindSinglePaneController(controller: NavHostController) {
+    fun bindSinglePaneController(controller: NavHostController?) {
         singlePaneController = controller
         syncSinglePaneController()
     }
@@ -89,10 +89,10 @@ class Navigator {
         }
     }
 
-    fun pushPathByName(moduleName: String, routeName: String, params: Map<String, Any> = emptyMap()) {
+    fun pushPathByName(moduleName: String, routeName: String, params: Map<String, Any?> = emptyMap()) {
         val route = RouteEntry(
             name = routeName,
-            params = params,
+            params = params as Map<String, Any>,
             moduleName = moduleName,
         )
         _pathStack.add(route)
@@ -107,10 +107,10 @@ class Navigator {
         isForward = true
     }
 
-    fun replacePathByName(moduleName: String, routeName: String, params: Map<String, Any> = emptyMap()) {
+    fun replacePathByName(moduleName: String, routeName: String, params: Map<String, Any?> = emptyMap()) {
         val nextRoute = RouteEntry(
             name = routeName,
-            params = params,
+            params = params as Map<String, Any>,
             moduleName = moduleName,
         )
         // On an empty stack a replace behaves like a push.

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Bound reference to RouteActions.navBack with no arguments; arity 0 matches the "()V" signature.
  */
-internal class RenderNavBack225(receiver: Any) : FunctionReferenceImpl(0, receiver, RouteActions::class.java, "navBack", "navBack()V", 0), Function0<Unit> {
+internal class RenderNavBack225(receiver: Any) : FunctionReferenceImpl(0, receiver, RouteActions::class.java, "navBack", "navBack()V", 0), Function0<Any?> {
   /**
    * Casts receiver each call, so a non-RouteActions receiver fails here.
    */

@@ -6,7 +6,7 @@ import cn.valrorio.valrorio.util.RouterUtil
 class RouteActions(
     private val onBack: () -> Unit,
     private val onBackDelta: (Int) -> Unit = { onBack() },
-    private val onPushName: (String, Map<String, Any>) -> Unit,
+    private val onPushName: (String, Map<String, Any?>) -> Unit,
 ) {
     fun navBack() = onBack()
 
@@ -14,14 +14,14 @@ class RouteActions(
         onBackDelta(delta.coerceAtLeast(1))
     }
 
-    fun pushName(name: String, params: Map<String, Any> = emptyMap()) {
+    fun pushName(name: String, params: Map<String, Any?> = emptyMap()) {
         val path = RouterUtil.normalizeRouteNamePath(name)
         // The main page is reached through RouterUtil.goHome and is never pushed. Only the
         // normalized path is compared; onPushName still gets the raw name.
         if (path == "pages/MainPage") {
             RouterUtil.goHome(
                 RouterOptions(
-                    name = path,
+                    url = path,
                     params = params,
                 ),
             )

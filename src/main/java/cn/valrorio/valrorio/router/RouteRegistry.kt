@@ -69,7 +69,7 @@ internal fun UnknownRoutePage(
     ) {
         NavBar(
             title = "未注册页面",
-            onLeftClick = onBack,
+            onBackClick = onBack,
         )
         Box(
             modifier = Modifier.fillMaxSize(),

@@ -4,7 +4,7 @@ package cn.valrorio.valrorio.util
  * Pairs back-navigation options with guard options. Both default to their own defaults, so an
  * empty instance means pop one page with a 500 ms guard.
  */
-private data class NavigateBackResolvedArgs(
+internal data class NavigateBackResolvedArgs(
     val backOptions: NavigateBackOptions = NavigateBackOptions(),
     val guardOptions: RouteGuardOptions = RouteGuardOptions()
 )

@@ -5,6 +5,6 @@ package cn.valrorio.valrorio.util
  */
 data class NavigateNameOptions(
     val name: String,
-    val params: Map<String, Any> = emptyMap(),
+    val params: Map<String, Any?> = emptyMap(),
     val animated: Boolean = true
 )

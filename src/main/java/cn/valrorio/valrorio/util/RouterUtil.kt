@@ -328,13 +328,13 @@ object RouterUtil {
       navigatorInstance.clearMainPathStack()
       // "index" wins over "currentIndex"; the tab event fires only when one of them can be read as
       // an Int.
-      val targetIndex = asIntOrNull(options.params["index"] ?: options.params["currentIndex"])
+      val targetIndex = (options.params["index"] ?: options.params["currentIndex"]).asIntOrNull()
       if (targetIndex != null) {
         EventUtil.fire("main.tabbar.index", mapOf("index" to targetIndex))
       }
       EventUtil.fire(
-        eventName = "mainGoHomeRefresh",
-        payload = emptyMap<String, Any?>()
+        key = "mainGoHomeRefresh",
+        data = emptyMap<String, Any?>()
       )
       return
     }

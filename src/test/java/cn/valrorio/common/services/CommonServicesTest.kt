@@ -83,6 +83,9 @@ class CommonServicesTest {
         got.clear()
         EventUtil.fire("ctest", 2)
         assertEquals(listOf("b:2"), got)
+        val byIdAlone = EventUtil.on("c_test") { got.add("c:$it") }
+        EventUtil.off(byIdAlone)
+        assertFalse(EventUtil.hasListeners("c_test"))
         EventUtil.off("ctest")
         assertFalse(EventUtil.hasListeners("ctest"))
     }

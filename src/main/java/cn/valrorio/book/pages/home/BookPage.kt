@@ -20,8 +20,8 @@ import cn.valrorio.book.pages.home.components.BookMenus
 import cn.valrorio.book.pages.home.components.BooksetPage
 import cn.valrorio.book.pages.home.components.DailyPage
 import cn.valrorio.book.pages.home.components.FloatingActionBar
-import cn.valrorio.book.pages.home.components.SoldPage
-import cn.valrorio.book.pages.home.components.StockPage
+import cn.valrorio.book.pages.book.common.sold.SoldComponent
+import cn.valrorio.book.pages.book.common.stock.StockComponent
 import cn.valrorio.book.services.AlarmRefreshOptions
 import cn.valrorio.book.services.alarmService
 import cn.valrorio.book.services.billRefreshService
@@ -289,20 +289,20 @@ fun BookPage(
         Column(modifier = Modifier.fillMaxSize()) {
             // Tab 菜单
             BookMenus(
-                showTabToggle = state.currentTabIndex == 0,
-                currentBooksetId = state.currentBooksetId,
+                showBookset = state.currentTabIndex == 0,
+                booksetId = state.currentBooksetId,
                 booksetSwitchSignal = state.booksetSwitchSignal,
                 bigPicStatus = state.bigPicStatus,
                 qFormatStatus = state.qFormatStatus,
                 state = state.bookMenusState,
-                onMenuShown = { visible ->
+                onShowDrawer = { visible ->
                     menuVisible.value = visible
                     onShowDrawer(visible)
                 },
                 onShowMore = onShowMore,
                 onMoreAnchorCenterXChange = onMoreAnchorCenterXChange,
-                onMenuVisible = { visible -> menuVisible.value = visible },
-                onScrollToTop = { scrollCurrentListToTop(state) },
+                onShowDrawerChange = { visible -> menuVisible.value = visible },
+                onTopBlankClick = { scrollCurrentListToTop(state) },
                 onNavigate = onNavigate,
             )
             
@@ -314,15 +314,15 @@ fun BookPage(
                         0 -> {
                             key(state.currentBooksetId) {
                                 BooksetPage(
-                                    menuVisible = menuVisible.value,
-                                    pcOnlineStatus = state.booksetPcOnlineStatusState,
+                                    showDrawer = menuVisible.value,
+                                    pcOnlineStatusState = state.booksetPcOnlineStatusState,
                                     onNavigate = onNavigate,
                                 )
                             }
                         }
                         1 -> {
                             DailyPage(
-                                currentBookId = state.currentBookId,
+                                bookId = state.currentBookId,
                                 multiPane = multiPane,
                                 qFormatStatus = state.qFormatStatus,
                                 safeAreaBottom = state.safeAreaBottom,
@@ -332,10 +332,10 @@ fun BookPage(
                                 pcOnlineStatus = state.pcOnlineStatus,
                                 state = state.dailyPageState,
                                 onNavigate = onNavigate,
-                                onShowPageBar = { visible ->
+                                onPageBarVisibleChange = { visible ->
                                     updatePageBar(state, visible)
                                 },
-                                onSetPullScrolling = { pulling ->
+                                onPageBarPullingChange = { pulling ->
                                     updatePageBarPulling(state, pulling)
                                 },
                                 onShowDatePickerBoth = onShowDatePickerBoth,
@@ -344,52 +344,17 @@ fun BookPage(
                             )
                         }
                         2 -> {
-                            StockPage(
-                                currentBookId = state.currentBookId,
-                                multiPane = multiPane,
-                                bigPicStatus = state.bigPicStatus,
-                                safeAreaBottom = state.safeAreaBottom,
-                                itemReturnShakeSignal = state.cashbookItemReturnShakeSignal,
-                                cashbookHomeReloadSignal = state.cashbookHomeReloadSignal,
-                                cashbookPermissionRefreshSignal = state.cashbookPermissionRefreshSignal,
-                                scrollToTopSignal = state.stockScrollToTopSignal,
-                                pcOnlineStatus = state.pcOnlineStatus,
-                                state = state.stockPageState,
+                            StockComponent(
+                                bookIdParam = state.currentBookId,
+                                reloadSignal = state.cashbookHomeReloadSignal.toInt(),
                                 onNavigate = onNavigate,
-                                onShowPageBar = { visible ->
-                                    updatePageBar(state, visible)
-                                },
-                                onSetPullScrolling = { pulling ->
-                                    updatePageBarPulling(state, pulling)
-                                },
-                                onShowDatePickerBoth = onShowDatePickerBoth,
-                                onHideDatePickerBoth = onHideDatePickerBoth,
-                                onShowLabelPicker = onShowLabelPicker,
                             )
                         }
                         3 -> {
-                            SoldPage(
-                                currentBookId = state.currentBookId,
-                                multiPane = multiPane,
-                                cashbookHomeReloadSignal = state.cashbookHomeReloadSignal,
-                                cashbookPermissionRefreshSignal = state.cashbookPermissionRefreshSignal,
-                                bigPicStatus = state.bigPicStatus,
-                                safeAreaBottom = state.safeAreaBottom,
-                                itemReturnShakeSignal = state.cashbookItemReturnShakeSignal,
-                                scrollToTopSignal = state.soldScrollToTopSignal,
-                                active = menuVisible.value,
-                                state = state.soldPageState,
-                                onMenuVisible = { visible -> menuVisible.value = visible },
+                            SoldComponent(
+                                bookIdParam = state.currentBookId,
+                                reloadSignal = state.cashbookHomeReloadSignal.toInt(),
                                 onNavigate = onNavigate,
-                                onShowPageBar = { visible ->
-                                    updatePageBar(state, visible)
-                                },
-                                onSetPullScrolling = { pulling ->
-                                    updatePageBarPulling(state, pulling)
-                                },
-                                onShowDatePickerBoth = onShowDatePickerBoth,
-                                onHideDatePickerBoth = onHideDatePickerBoth,
-                                onShowLabelPicker = onShowLabelPicker,
                             )
                         }
                     }
@@ -400,14 +365,14 @@ fun BookPage(
         // 底部按钮
         if (state.currentTabIndex != 0) {
             FloatingActionBar(
-                tabIndex = state.currentTabIndex,
+                currentTabIndex = state.currentTabIndex,
                 currentBookId = state.currentBookId,
-                show = state.showPageBar,
+                showPageBar = state.showPageBar,
                 modifier = Modifier.align(Alignment.BottomCenter),
-                onToggleTabVisibility = { visible ->
+                onPageBarVisibleChange = { visible ->
                     updatePageBar(state, visible)
                 },
-                onChangeTabIndex = { index ->
+                onPageChange = { index ->
                     handleQuickNavigationTabChange(state, onHideDatePickerBoth, index)
                 },
                 onNavigate = onNavigate,
@@ -518,7 +483,7 @@ private fun handleQuickNavigationTabChange(
     handleTabChange(onHideDatePickerBoth, state, nextTabIndex)
 }
 
-private fun refreshPermissionsOnHomeEntry(
+internal fun refreshPermissionsOnHomeEntry(
     state: BookPageState,
     scope: CoroutineScope,
     logger: Logger,

@@ -30,7 +30,7 @@ private suspend fun retryPermissionRefresh(
         scope = scope,
         logger = logger,
         reason = "${permissionLaunchReason}_retry",
-        attempt = retryAttempt + 1
+        retryAttempt = retryAttempt + 1
     )
 }
 

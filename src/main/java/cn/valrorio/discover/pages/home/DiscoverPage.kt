@@ -89,7 +89,7 @@ fun DiscoverPage(
     state: DiscoverPageState = rememberDiscoverPageState(),
     multiPane: Boolean = false,
     detailVisible: Boolean = false,
-    onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> }
+    onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> }
 ) {
     val scope = rememberCoroutineScope()
     // Read through this holder so the effect keyed only on state sees the current multiPane
@@ -126,7 +126,7 @@ fun DiscoverPage(
             .distinctUntilChanged()
             .collect { value ->
                 state.scrollValue = value
-                DiscoverScrollPositionCache.write(userId, value)
+                DiscoverScrollPositionCache.update(userId, value)
             }
     }
     // Clear the pressed navigation key once no detail pane is shown beside the list.
@@ -138,7 +138,7 @@ fun DiscoverPage(
     // Keyed only on state, so userId and the other values are captured when the effect starts and
     // are not updated while it runs.
     DisposableEffect(state) {
-        discoverPageEffect(state, scope, detailLockUntil, multiPaneState, navigationPressedKey, scrollState, userId)
+        disposable(state, scope, detailLockUntil, multiPaneState, navigationPressedKey, scrollState, userId)
     }
 
     Column(modifier = Modifier
@@ -153,32 +153,32 @@ fun DiscoverPage(
                 .height(44.dp))
             if (state.config.living) {
                 SectionBlock(bottom = 10.dp) {
-                    LivingSection(state, scrollState, userId, scope, onNavigate, navigationPressedKey, detailLockUntil)
+                    livingCell(state, scrollState, userId, scope, onNavigate, navigationPressedKey, detailLockUntil)
                 }
             }
             SectionBlock {
-                ToolsSection(hideTrade, state, scrollState, userId, scope, onNavigate, navigationPressedKey, detailLockUntil)
+                carServiceSection(hideTrade, state, scrollState, userId, scope, onNavigate, navigationPressedKey, detailLockUntil)
             }
             SectionBlock(top = 10.dp) {
-                ToolGroupsSection(state, scrollState, userId, scope, onNavigate, navigationPressedKey, detailLockUntil)
+                wholesaleSection(state, scrollState, userId, scope, onNavigate, navigationPressedKey, detailLockUntil)
             }
             // Hidden when either the user hides trade or the config turns the section off.
             if (!hideTrade && state.config.qimoyiBuy) {
                 SectionBlock(top = 10.dp) {
-                    QimoyiBuySection(state, scrollState, userId, scope, onNavigate, navigationPressedKey, detailLockUntil)
+                    buyAndQimoyiCells(state, scope, onNavigate, detailLockUntil, scrollState, userId, navigationPressedKey)
                 }
             }
             if (state.config.shopUrl.isNotBlank()) {
                 SectionBlock(top = 10.dp) {
-                    ShopSection(state, scrollState, userId, scope, onNavigate, navigationPressedKey, detailLockUntil)
+                    shopCell(state, scope, onNavigate, detailLockUntil, scrollState, userId, navigationPressedKey)
                 }
             }
             SectionBlock(top = 10.dp) {
-                ServicesSection(state, scrollState, userId, scope, onNavigate, navigationPressedKey, detailLockUntil)
+                calculatorCells(state, scope, onNavigate, detailLockUntil, scrollState, userId, navigationPressedKey)
             }
             if (state.config.breakrules) {
                 SectionBlock(top = 10.dp) {
-                    BreakRulesSection(state, scrollState, userId, scope, onNavigate, navigationPressedKey, detailLockUntil)
+                    breakRulesCell(state, scrollState, userId, scope, onNavigate, navigationPressedKey, detailLockUntil)
                 }
             }
             Spacer(modifier = Modifier.height(25.dp))
@@ -247,7 +247,7 @@ private fun cancelNavigation(
     navigationRequestId.longValue = 0L
 }
 
-private fun navigateWithTransition(
+internal fun navigateWithTransition(
     navigationRequestId: MutableLongState,
     state: DiscoverPageState,
     scrollState: ScrollState,
@@ -264,7 +264,7 @@ private fun navigateWithTransition(
 }
 
 private fun reload(pageState: DiscoverPageState, scope: CoroutineScope) {
-    reloadDiscover(pageState, scope)
+    pageState.reloadDiscover(scope)
 }
 
 private fun DisposableEffectScope.disposable(
@@ -278,7 +278,7 @@ private fun DisposableEffectScope.disposable(
 ): DisposableEffectResult {
     val tabOff = EventUtil.on("discover.onTab") { reload(pageState, scope) }
     val transitionOff = EventUtil.on("main.routeTransition.finished") { payload ->
-        val id = payload.asMap()?.get("__routeTransitionRequestId").asString().toLongOrNull() ?: 0L
+        val id = asString(asMap(payload)?.get("__routeTransitionRequestId")).toLongOrNull() ?: 0L
         // 仅处理本页发起的转场完成事件
         if (id != 0L && id == navigationRequestId.longValue) {
             // The highlight is cleared only when the tab is hidden. The request is released either
@@ -306,13 +306,13 @@ private fun ColumnScope.livingCell(
     navigationRequestId: MutableLongState
 ) {
     DiscoverCell(
-        title = "车商记直播间",
-        subtitle = "二手车财税知识讲解\n车商记使用教程讲解",
+        text = "车商记直播间",
+        rightText = "二手车财税知识讲解\n车商记使用教程讲解",
         icon = R.drawable.living_gif,
-        active = selectedTab.value == "车商记直播间",
+        navigationPressed = selectedTab.value == "车商记直播间",
         showHot = hasHot(pageState.config, "车商记直播间"),
-        align = TextAlign.End,
-        onClick = {
+        rightTextAlign = TextAlign.End,
+        onTap = {
             val requestId = beginNavigation(navigationRequestId, pageState, scrollState, pageKey, selectedTab, "车商记直播间") ?: return@DiscoverCell
             onLiving(
                 scope,
@@ -418,21 +418,17 @@ internal fun ColumnScope.buyAndQimoyiCells(
 ) {
     // This cell is always marked hot with fixed text. It does not read pageState.config.
     DiscoverCell(
-        resId = R.drawable.buy_icon,
+        icon = R.drawable.buy_icon,
         text = "漆膜仪",
-        isSelected = selectedTitle.value == "漆膜仪",
-        isHot = true,
-        hotText = "正品直购",
-        width = 130.dp,
-        hotPaddingHorizontal = 4.dp,
-        subTitleResId = R.drawable.qimoyi,
-        subTitleWidth = 30.dp,
-        subTitleHeight = 30.dp,
-        iconWidth = 30.dp,
-        iconHeight = 30.dp,
-        iconMarginTop = 5.dp,
-        subTitle = "云途&晨光官方合作",
-        onClick = {
+        navigationPressed = selectedTitle.value == "漆膜仪",
+        showHot = true,
+        rightTextWidth = 130.dp,
+        rightIconRes = R.drawable.qimoyi,
+        rightIconWidth = 30.dp,
+        rightIconHeight = 30.dp,
+        iconSize = 30.dp,
+        rightText = "云途&晨光官方合作",
+        onTap = {
             navigateWithTransition(
                 lastClickTime,
                 pageState,
@@ -461,12 +457,12 @@ internal fun ColumnScope.shopCell(
     // onShopClick picks the route and params. The callback only adds the shared transition and
     // debounce handling.
     DiscoverCell(
-        resId = R.drawable.menu_shop,
+        icon = R.drawable.menu_shop,
         text = "礼品商城",
-        isSelected = selectedTitle.value == "礼品商城",
-        isHot = hasHot(pageState.config, "礼品商城"),
-        subTitle = "售前售后客户礼品",
-        onClick = {
+        navigationPressed = selectedTitle.value == "礼品商城",
+        showHot = hasHot(pageState.config, "礼品商城"),
+        rightText = "售前售后客户礼品",
+        onTap = {
             onShopClick(
                 pageState
             ) { route, params ->
@@ -500,11 +496,11 @@ internal fun ColumnScope.calculatorCells(
     // All three calculators share one route. calculatorRouteParams picks the calculator: 0 for
     // loan, 1 for insurance, 2 for the plain one.
     DiscoverCell(
-        resId = R.drawable.loan_calc,
+        icon = R.drawable.loan_calc,
         text = "车贷计算器",
-        isSelected = selectedTitle.value == "车贷计算器",
-        isHot = hasHot(pageState.config, "车贷"),
-        onClick = {
+        navigationPressed = selectedTitle.value == "车贷计算器",
+        showHot = hasHot(pageState.config, "车贷"),
+        onTap = {
             navigateWithTransition(
                 lastClickTime,
                 pageState,
@@ -524,11 +520,11 @@ internal fun ColumnScope.calculatorCells(
     SectionLine()
 
     DiscoverCell(
-        resId = R.drawable.car_insurance,
+        icon = R.drawable.car_insurance,
         text = "车险计算器",
-        isSelected = selectedTitle.value == "车险计算器",
-        isHot = hasHot(pageState.config, "车险"),
-        onClick = {
+        navigationPressed = selectedTitle.value == "车险计算器",
+        showHot = hasHot(pageState.config, "车险"),
+        onTap = {
             navigateWithTransition(
                 lastClickTime,
                 pageState,
@@ -547,11 +543,11 @@ internal fun ColumnScope.calculatorCells(
     SectionLine()
 
     DiscoverCell(
-        resId = R.drawable.calculator,
+        icon = R.drawable.calculator,
         text = "普通计算器",
-        isSelected = selectedTitle.value == "普通计算器",
-        isHot = hasHot(pageState.config, "普通计算器"),
-        onClick = {
+        navigationPressed = selectedTitle.value == "普通计算器",
+        showHot = hasHot(pageState.config, "普通计算器"),
+        onTap = {
             navigateWithTransition(
                 lastClickTime,
                 pageState,
@@ -571,7 +567,7 @@ internal fun ColumnScope.calculatorCells(
 // The DiscoverCell composable draws one tappable list row with an icon, a title, an optional
 // badge and hot mark, and right-hand text, icon and tip.
 @Composable
-private fun DiscoverCell(
+internal fun DiscoverCell(
     icon: Int,
     iconSize: androidx.compose.ui.unit.Dp = 22.dp,
     text: String,
@@ -763,9 +759,9 @@ private fun DiscoverCell(
                 }
                 // The trailing glyph is always drawn, whatever right-hand content is shown.
                 Icon(
-                    text = "\ueac3",
-                    size = 14f,
-                    color = colorResource(R.color.color_A9A9A9),
+                    symbol = "\ueac3",
+                    iconSize = 14f,
+                    iconColor = colorResource(R.color.color_A9A9A9),
                     modifier = Modifier.padding(end = 15.dp)
                 )
             }
@@ -871,7 +867,7 @@ private fun readDiscoverConfig(): DiscoverConfigState {
 }
 
 // A hot entry matches when it equals the keyword or either one contains the other.
-private fun hasHot(config: DiscoverConfigState, keyword: String): Boolean {
+internal fun hasHot(config: DiscoverConfigState, keyword: String): Boolean {
     val target = keyword.trim()
     if (target.isEmpty()) return false
     return config.hot.any { item ->
@@ -880,7 +876,7 @@ private fun hasHot(config: DiscoverConfigState, keyword: String): Boolean {
     }
 }
 
-private fun newCarPreview(car: NewCarData): String {
+internal fun newCarPreview(car: NewCarData): String {
     return if (car.name.isBlank()) "" else car.img
 }
 
@@ -898,7 +894,7 @@ private fun onLiving(
     Uni.showLoading()
     scope.launch {
         try {
-            val response = httpManager.post(
+            val response = httpManager.post<Map<String, Any?>>(
                 "douyin/getLivingRoom",
                 mapOf("userId" to userId),
             )
@@ -924,7 +920,7 @@ private fun onLiving(
     }
 }
 
-private fun onVinInput(
+internal fun onVinInput(
     state: DiscoverPageState,
     scope: CoroutineScope,
     onNavigate: (String, Map<String, Any?>) -> Unit,

@@ -9,6 +9,6 @@ internal fun openShopsDrawerAction(
 ): () -> Unit = {
     openShopsDrawer(
         state = state,
-        onShowDrawer = onShowDrawer
+        onShowShops = onShowDrawer
     )
 }

@@ -91,7 +91,7 @@ fun rememberShopPageState(): ShopPageState {
     val minishopState = shopService.getMinishopState()
     // Prefer the minishop snapshot when it belongs to the current store, else the managed shop
     val initialShop = minishopState.shop?.takeIf { minishopState.currentShopId == shopId }
-        ?: shopManagerService.shop?.takeIf { it.storeId == shopId }
+        ?: shopManagerService.getShop()?.takeIf { it.storeId.toLong() == shopId }
     // Keyed on userId only, so switching store keeps the same state object. The LaunchedEffect
     // below rebinds it to the new store instead.
     return remember(userId) {
@@ -173,7 +173,7 @@ fun ShopPage(
             scope.launch { scrollState.animateScrollTo(0) }
             // A fresh nanoTime value makes each signal differ from the previous one.
             state.postersRefreshSignal = System.nanoTime()
-            refreshEntry(state, scope, scrollState, force = false)
+            refreshEntry(state, scope, scrollState, includeRemote = false)
         }
     }
 
@@ -189,9 +189,7 @@ fun ShopPage(
         state.hasPendingPageReturnScroll = false
     }
 
-    DisposableEffect(state) {
-        disposeEffect(scope, state, scrollState, this)
-    }
+    bindShopEvents(scope, state, scrollState)
 
     val resolvedShop = state.shop.withVerifiedCorpInfo(state.corpInfo, state.corpInfoResolvedShopId)
 
@@ -222,13 +220,13 @@ fun ShopPage(
                     .fillMaxWidth()
                     .weight(1f)
             ) {
-                refresherContent(
+                ShopPageRefresherContent(
                     scrollState = scrollState,
                     shop = resolvedShop,
                     state = state,
                     onShowDrawer = onShowDrawer,
-                    multiPane = multiPane,
-                    onNavigate = onNavigate
+                    floatingVisible = multiPane,
+                    navigateTo = onNavigate
                 )
             }
         }
@@ -237,9 +235,9 @@ fun ShopPage(
             shop = resolvedShop,
             maskOpacity = navOpacity,
             shopSelectorPressResetSignal = state.shopSelectorPressResetSignal,
-            onNavBarSelected = { item -> onShopNavBarSelected(state, scrollState, multiPane, onNavigate, item) },
+            onStoreSettingClick = { item -> openManager(state, scrollState, multiPane, onNavigate, item) },
             onOpenShops = { openShopsDrawer(state, onShowDrawer) },
-            onNavBarSelector = { onNavBarAction(state, scope, scrollState, multiPane, onNavigate) },
+            onStoreClick = { openPreview(state, scope, scrollState, multiPane, onNavigate) },
             modifier = Modifier.align(Alignment.TopStart)
         )
     }
@@ -253,7 +251,7 @@ private val SHOP_HOME_NAV_CONTENT_HEIGHT = 45.dp
 private fun syncData(
     state: ShopPageState,
 ) {
-    state.bindShop(storeId = shopService.getStoreId())
+    state.bindShop(shopId = shopService.getStoreId())
 }
 
 private fun bindCurrentUserState(
@@ -294,9 +292,9 @@ private fun applyMinishopSnapshot(state: ShopPageState) {
     val minishopState = shopService.getMinishopState()
     val snapshot = minishopState.shop
         ?.takeIf { minishopState.currentShopId == storeId }
-        ?: shopManagerService.shop?.takeIf { it.storeId == storeId }
+        ?: shopManagerService.getShop()?.takeIf { it.storeId.toLong() == storeId }
         ?: return
-    state.bindShop(storeId = storeId)
+    state.bindShop(shopId = storeId)
     applyShopSnapshot(
         state = state,
         shop = snapshot,
@@ -335,7 +333,7 @@ private fun refreshEntry(
     state.entryRemoteRefreshing = true
     scope.launch {
         try {
-            val refreshed = withContext(Dispatchers.IO) { fetchEntryRefreshed() }
+            val refreshed = withContext(Dispatchers.IO) { refreshedShops() }
             // A full reload runs only when the remote check reports nothing refreshed and no load
             // is in progress.
             if (!refreshed && !state.loading) {
@@ -381,9 +379,9 @@ internal fun navigatePreservingPage(
     state: ShopPageState,
     scrollState: ScrollState,
     clearSelections: Boolean,
-    navigate: (String, Map<String, Any>) -> Unit,
+    navigate: (String, Map<String, Any?>) -> Unit,
     url: String,
-    params: Map<String, Any>,
+    params: Map<String, Any?>,
 ) {
     // Saves the scroll offset before leaving so the page can restore it on return.
     state.pageReturnScrollValue = scrollState.value
@@ -406,7 +404,7 @@ internal fun navigatePreservingPage(
     navigate(url, params)
 }
 
-private fun openShopsDrawer(
+internal fun openShopsDrawer(
     state: ShopPageState,
     onShowShops: (Boolean) -> Unit,
 ) {
@@ -506,7 +504,7 @@ internal fun bindShopEvents(
             switchPanel(state = state, panel = index)
         }
         val offShopChange = shopManagerService.onShopChange { storeId ->
-            state.bindShop(storeId = storeId)
+            state.bindShop(shopId = storeId)
             reloadData(state = state, scope = scope, scrollState = scrollState)
         }
         // Sticky reload events are drained after all listeners are registered, so events sent
@@ -540,9 +538,9 @@ fun BoxScope.ShopPageRefresherContent(
     state: ShopPageState,
     scrollState: ScrollState,
     shop: Shop?,
-    onShopChange: (Long) -> Unit,
+    onShowDrawer: (Boolean) -> Unit,
     floatingVisible: Boolean,
-    navigateTo: (String, Map<String, Any>) -> Unit,
+    navigateTo: (String, Map<String, Any?>) -> Unit,
 ) {
     // BoxWithConstraints 提供 maxHeight，供 swiper 填满剩余空间
     BoxWithConstraints(modifier = Modifier.fillMaxSize()) {
@@ -571,8 +569,8 @@ fun BoxScope.ShopPageRefresherContent(
                 state.refreshVersion,
                 state.postersRefreshSignal,
                 state.shopSelectorPressResetSignal,
-                remember(state, onShopChange) {
-                    { openShopSelector(state, onShopChange) }
+                remember(state, onShowDrawer) {
+                    { openShopsDrawer(state, onShowDrawer) }
                 },
                 remember(state, scrollState, floatingVisible, navigateTo) {
                     {
@@ -616,7 +614,7 @@ fun BoxScope.ShopPageRefresherContent(
                     }
                 },
                 remember(state, scrollState, floatingVisible, navigateTo) {
-                    { route: String, params: Map<String, Any> ->
+                    { route: String, params: Map<String, Any?> ->
                         navigatePreservingPage(state, scrollState, floatingVisible, navigateTo, route, params)
                     }
                 },
@@ -631,7 +629,7 @@ fun BoxScope.ShopPageRefresherContent(
                     { index: Int -> switchPanel(state, index) }
                 },
                 remember(state, scrollState, floatingVisible, navigateTo) {
-                    { openShopPanel(state, scrollState, floatingVisible, navigateTo) }
+                    { openPrizePage(state, scrollState, floatingVisible, navigateTo) }
                 },
             )
 
@@ -654,21 +652,21 @@ fun BoxScope.ShopPageRefresherContent(
                 state.stockCarsState,
                 state.soldCarsState,
                 state.marketStockCarsState,
-                Modifier.height(maxHeight),
+                Modifier.height(this@BoxWithConstraints.maxHeight),
                 remember(state) {
-                    { id: Long, index: Int -> onBoardScroll(state, id, index) }
+                    { id: Long, index: Int -> updateCurStocks(state, id, index) }
                 },
                 remember(state) {
-                    { id: Long, tabIndex: Int -> onPostersSwitch(state, id, tabIndex) }
+                    { id: Long, tabIndex: Int -> updateSoldCount(state, id, tabIndex) }
                 },
                 remember(state) {
-                    { tabIndex: Int, tabOffset: Int -> onMarketScroll(state, tabIndex, tabOffset) }
+                    { tabIndex: Int, tabOffset: Int -> updateMarketIntroScroll(state, tabIndex, tabOffset) }
                 },
                 remember(state) {
-                    { index: Int -> onIndexChanged(state, index) }
+                    { index: Int -> onPanelSelected(state, index) }
                 },
                 remember(state, scrollState, floatingVisible, navigateTo) {
-                    { route: String, params: Map<String, Any> ->
+                    { route: String, params: Map<String, Any?> ->
                         navigatePreservingPage(state, scrollState, floatingVisible, navigateTo, route, params)
                     }
                 },
@@ -724,7 +722,7 @@ private suspend fun syncShopSoldCount(storeId: Long): Int {
     }
     val result = withContext(Dispatchers.IO) {
         // One item per page is enough because only the reported total is used.
-        shopSoldCarService.getList(storeId = storeId, page = 1, pagesize = 1)
+        shopSoldCarService.getList(storeId = storeId, pageNum = 1, pageSize = 1)
     }
     // A non-positive total falls back to the list size, which is at most 1 with one-item pages;
     // totals 0 with one car listed gives 1.
@@ -734,7 +732,7 @@ private suspend fun syncShopSoldCount(storeId: Long): Int {
 // Header shell: lays out the shop header, board, posters, portrait image and score badge.
 @Composable
 private fun ShopPageHeaderShell(
-    shop: Shop,
+    shop: Shop?,
     corpName: String,
     curStocks: Int?,
     curSolds: Int?,
@@ -1037,78 +1035,6 @@ private data class TabInkFrame(
  * enabled defaults to true. When it is false, the bar draws the icon and label in grey in place of
  * tint.
  */
-private data class MarketBottomAction(
-    val iconRes: Int,
-    val textRes: Int,
-    val tint: Color,
-    val enabled: Boolean = true,
-    val onClick: () -> Unit
-)
-
-@Composable
-private fun MarketBottomActionBar(
-    actions: List<MarketBottomAction>,
-    modifier: Modifier = Modifier
-) {
-    val radius = rpx(12)
-    /**
-     * Modifier order matters here. The shadow comes before the clip so it is drawn outside the
-     * rounded bounds. The clip precedes the background so the white fill takes the top-rounded
-     * shape. The border is drawn over the fill, and the padding is applied last so it sits inside
-     * the border.
-     */
-    Row(
-        modifier = modifier
-            .fillMaxWidth()
-            .shadow(
-                elevation = rpx(8),
-                shape = RoundedCornerShape(topStart = radius, topEnd = radius)
-            )
-            .clip(RoundedCornerShape(topStart = radius, topEnd = radius))
-            .background(Color.White)
-            .border(
-                width = 1.dp,
-                color = Color(0xFFE4E4E4),
-                shape = RoundedCornerShape(topStart = radius, topEnd = radius)
-            )
-            .padding(vertical = rpx(30)),
-        verticalAlignment = Alignment.CenterVertically,
-        horizontalArrangement = Arrangement.Center
-    ) {
-        // Every action gets weight 1f, so with three actions each takes a third of the bar's
-        // width.
-        actions.forEach { action ->
-            val tint = if (action.enabled) action.tint else colorResource(R.color.color_999999)
-            Row(
-                modifier = Modifier
-                    .weight(1f)
-                    .noRippleClick(onClick = action.onClick),
-                verticalAlignment = Alignment.CenterVertically,
-                horizontalArrangement = Arrangement.Center
-            ) {
-                Image(
-                    modifier = Modifier.size(width = rpx(32), height = rpx(32)),
-                    painter = painterResource(action.iconRes),
-                    contentDescription = null,
-                    colorFilter = ColorFilter.tint(tint)
-                )
-                // Fixed 10 rpx gap between the icon and the label.
-                Box(modifier = Modifier.width(rpx(10)))
-                Text(
-                    text = androidx.compose.ui.res.stringResource(action.textRes),
-                    color = tint,
-                    style = fontPxST(13f).copy(
-                        fontWeight = FontWeight.Medium,
-                        lineHeight = 18.sp.rpx()
-                    ),
-                    textAlign = TextAlign.Center,
-                    maxLines = 1
-                )
-            }
-        }
-    }
-}
-
 // One tab with its press feedback and selection indicator.
 @Composable
 private fun ShopTabItem(
@@ -1212,7 +1138,7 @@ private fun ShopPrizeButton(
             .pressEffectClickable(
                 position = PressPosition.Right,
                 tightSides = setOf(PressSide.Left),
-                pressWidth = 15.dp,
+                edgeContentInset = 15.dp,
                 onClick = onClick
             ),
         verticalAlignment = Alignment.CenterVertically,
@@ -1273,7 +1199,7 @@ private fun Shop?.withVerifiedCorpInfo(info: ShopCorpInfo?, resolvedShopId: Long
     // a different id, is never applied.
     val trustedInfo = info?.takeIf { resolvedShopId == targetShopId && it.storeId == targetShopId }
     return copy(
-        corps = trustedInfo?.corps.orEmpty(),
+        corps = trustedInfo?.corps.orEmpty().filterNotNull(),
         corpLicense = trustedInfo?.corpLicense.orEmpty(),
         corpName = trustedInfo?.corpName.orEmpty(),
         bindCorp = trustedInfo?.bindCorp.orEmpty(),

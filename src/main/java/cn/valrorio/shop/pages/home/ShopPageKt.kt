@@ -16,7 +16,7 @@ fun openPrizePage(
     state: ShopPageState,
     scrollState: ScrollState,
     preservePage: Boolean,
-    onNavigate: (String, Map<String, Any>) -> Unit
+    onNavigate: (String, Map<String, Any?>) -> Unit
 ) {
     navigatePreservingPage(state, scrollState, preservePage, onNavigate, "pages/shop/prize/prize/prize", emptyMap())
 }
@@ -60,7 +60,7 @@ fun openManager(
     state: ShopPageState,
     scrollState: ScrollState,
     preservePage: Boolean,
-    onNavigate: (String, Map<String, Any>) -> Unit,
+    onNavigate: (String, Map<String, Any?>) -> Unit,
     openSystemSettings: Boolean
 ) {
     navigatePreservingPage(state, scrollState, preservePage, onNavigate, "pages/manager/manager", mapOf("index" to 1))
@@ -71,10 +71,10 @@ fun openPreview(
     scope: CoroutineScope,
     scrollState: ScrollState,
     preservePage: Boolean,
-    onNavigate: (String, Map<String, Any>) -> Unit
+    onNavigate: (String, Map<String, Any?>) -> Unit
 ) {
     openStorePreview(state.shop, scope) { route, params ->
-        navigatePreservingPage(state, scrollState, preservePage, onNavigate, route, params)
+        navigatePreservingPage(state, scrollState, preservePage, onNavigate, route, params.orEmpty())
     }
 }
 
@@ -101,7 +101,7 @@ internal fun reloadShopData(
             if (cachedShop != null && cachedMinishopState.currentShopId == targetStoreId && cachedShop.storeId.toLong() == targetStoreId) {
                 applyShopSnapshot(state, cachedShop)
             }
-            val shop = withContext(Dispatchers.IO) { loadLocalShop(targetStoreId) }
+            val shop = withContext(Dispatchers.IO) { localShop(targetStoreId) }
             // The store may have changed during the IO load. The result is dropped unless both the
             // service and the page still point to the store that was requested.
             if (targetStoreId != shopService.getStoreId() || targetStoreId != state.currentShopId) {
@@ -219,7 +219,7 @@ private fun refreshShopLivingIfNeeded(
     }
     state.livingRefreshShopId = shopId
     scope.launch {
-        val refreshedShop = withContext(Dispatchers.IO) { fetchRefreshedShop(shop) }
+        val refreshedShop = withContext(Dispatchers.IO) { refreshShopLiving(shop) }
         if (state.currentShopId != shopId) {
             return@launch
         }

@@ -68,7 +68,7 @@ fun ApiDemoPage(onBack: () -> Unit) {
             .customKeyboardPan()
             .background(bgColor),
     ) {
-        NavBar("API 接口测试", onBack = onBack)
+        NavBar("API 接口测试", onBackClick = onBack)
         Column(
             modifier = Modifier
                 .fillMaxSize()

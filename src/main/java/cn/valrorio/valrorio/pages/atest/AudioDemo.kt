@@ -56,7 +56,7 @@ fun AudioDemoPage(onBack: () -> Unit) {
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
-        NavBar(title = "音频播放", onBack = onBack)
+        NavBar(title = "音频播放", onBackClick = onBack)
 
         Column(
             modifier = Modifier

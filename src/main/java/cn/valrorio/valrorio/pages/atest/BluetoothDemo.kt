@@ -56,7 +56,7 @@ fun BluetoothDemoPage(onBack: () -> Unit) {
             .fillMaxSize()
             .background(backgroundColor)
     ) {
-        NavBar(title = "系统蓝牙", onBack = onBack)
+        NavBar(title = "系统蓝牙", onBackClick = onBack)
         Column(
             modifier = Modifier
                 .fillMaxSize()

@@ -5,7 +5,7 @@ import cn.valrorio.common.components.CommandMode
 import cn.valrorio.common.services.authService
 import cn.valrorio.common.utils.Uni
 
-private suspend fun closeCommand(
+internal suspend fun closeCommand(
     passwordState: MutableState<String>,
     commandModeState: MutableState<CommandMode>,
     inputPwdState: MutableState<List<String>>,
@@ -16,7 +16,7 @@ private suspend fun closeCommand(
         Uni.showToast("当前未设置口令")
     } else {
         // Loads the stored password so the CLOSE dialog can confirm it before removal.
-        passwordState.updatePassword(authService.getPassword())
-        commandModeState.openCommandDialog(inputPwdState, showCommandPanelState, CommandMode.CLOSE)
+        passwordState.value = authService.getPassword()
+        openCommandDialog(commandModeState, inputPwdState, showCommandPanelState, CommandMode.CLOSE)
     }
 }

@@ -112,10 +112,10 @@ fun DatabaseDemoPage(onBack: () -> Unit) {
         NavBar(
             title = "数据库查看器",
             onBackClick = onBack,
-            onRefreshClick = { loadDatabaseData() },
-            refreshText = "刷新",
-            refreshTextColor = Color(0xFF007DFF),
-            refreshTextSize = 16
+            onRightClick = { loadDatabaseData() },
+            rightText = "刷新",
+            rightTextColor = Color(0xFF007DFF),
+            rightTextFontSize = 16
         )
 
         // Loading takes precedence over an error, and an error over the tables, so a blank error

@@ -50,7 +50,7 @@ fun DisplayDemoPage(onBack: () -> Unit) {
     // The language selection is local state seeded once from languageManager, not collected from a
     // flow, so a language change made elsewhere while this page is open is not reflected here.
     var selectedLanguageIndex by remember {
-        mutableIntStateOf(languageIndex(languageManager.language))
+        mutableIntStateOf(languageIndex(languageManager.getLanguage()))
     }
     // These colours come from resources, so they change with the active theme. The chip and slider
     // colours below are fixed and do not.
@@ -76,7 +76,7 @@ fun DisplayDemoPage(onBack: () -> Unit) {
             .fillMaxSize()
             .background(pageBackground),
     ) {
-        NavBar(title = "主题配置", onBack = onBack)
+        NavBar(title = "主题配置", onBackClick = onBack)
         Column(
             modifier = Modifier
                 .fillMaxSize()

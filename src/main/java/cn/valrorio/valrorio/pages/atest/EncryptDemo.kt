@@ -70,7 +70,7 @@ fun EncryptDemoPage(
             .customKeyboardPan()
             .background(pageBackground)
     ) {
-        NavBar(title = "加密解密测试", onBack = onBack)
+        NavBar(title = "加密解密测试", onBackClick = onBack)
 
         Column(
             modifier = Modifier

@@ -59,7 +59,7 @@ fun FFmpegDemoPage(onBack: () -> Unit) {
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
-        NavBar(title = "视频生成", onLeftClick = onBack)
+        NavBar(title = "视频生成", onBackClick = onBack)
 
         Column(
             modifier = Modifier

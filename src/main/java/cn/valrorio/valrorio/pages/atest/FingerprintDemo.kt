@@ -174,7 +174,7 @@ fun FingerprintDemoPage(onBack: () -> Unit) {
                         // launches one on the composition scope, which is cancelled when the page
                         // leaves composition.
                         scope.launch {
-                            verifyPasswordFlow(
+                            verifyCommand(
                                 password,
                                 commandMode,
                                 commandList,
@@ -185,7 +185,7 @@ fun FingerprintDemoPage(onBack: () -> Unit) {
 
                     FingerprintDemoButton(title = "修改口令", backgroundColor = Color(0xFFFA541C)) {
                         scope.launch {
-                            modifyPasswordFlow(
+                            modifyCommand(
                                 password,
                                 commandMode,
                                 commandList,
@@ -202,7 +202,7 @@ fun FingerprintDemoPage(onBack: () -> Unit) {
                         bottomMargin = 0.dp,
                     ) {
                         scope.launch {
-                            closePasswordFlow(
+                            closeCommand(
                                 password,
                                 commandMode,
                                 commandList,
@@ -253,12 +253,12 @@ fun FingerprintDemoPage(onBack: () -> Unit) {
                 // commandList.
                 CommandPanel(
                     mode = commandMode.value,
-                    currentPassword = password.value,
-                    passwH = commandList.value,
-                    onSubmitSuccess = { value ->
+                    password = password.value,
+                    inputPwd = commandList.value,
+                    onSuccess = { value ->
                         logger.info("CommandDialog success")
                         scope.launch {
-                            onCommandSuccess(
+                            submitPasswordCommand(
                                 value,
                                 commandMode,
                                 password,
@@ -267,11 +267,11 @@ fun FingerprintDemoPage(onBack: () -> Unit) {
                             )
                         }
                     },
-                    onSubmitCancel = {
+                    onCancel = {
                         logger.info("CommandDialog canceled")
                         closeCommandDialog(commandList, showDialog)
                     },
-                    onPasswHChanged = { history -> commandList.value = history },
+                    onInputChange = { history -> commandList.value = history },
                 )
             }
         }
@@ -299,7 +299,7 @@ private fun findActivity(context: Context): Activity? {
  * - 清空历史口令列表
  * - 显示弹窗
  */
-private fun openCommandDialog(
+internal fun openCommandDialog(
     modeState: MutableState<CommandMode>,
     commandListState: MutableState<List<String>>,
     showDialogState: MutableState<Boolean>,
@@ -320,7 +320,7 @@ private fun openCommandDialog(
  * - 隐藏弹窗
  * - 清空历史口令列表
  */
-private fun closeCommandDialog(
+internal fun closeCommandDialog(
     commandListState: MutableState<List<String>>,
     showDialogState: MutableState<Boolean>,
 ) {
@@ -338,7 +338,7 @@ private fun closeCommandDialog(
  * - 启动系统生物认证界面
  * - 处理认证结果
  */
-private fun startFingerprint(
+internal fun startFingerprint(
     context: Context,
     launcherState: MutableState<ActivityResultLauncher<Intent>?>,
 ) {

@@ -44,7 +44,7 @@ fun IconDemoPage(onBack: () -> Unit) {
     val labelColor = colorResource(R.color.color_606060)
 
     Column(modifier = Modifier.fillMaxSize().background(pageBg)) {
-        NavBar("图标", onBack = onBack)
+        NavBar("图标", onBackClick = onBack)
 
         // This inner column is the only part that scrolls, so the NavBar above it stays fixed
         // while the card moves under it.
@@ -174,9 +174,9 @@ private fun IconGridItem(
         // The symbol string is handed to Icon as its name; each entry pairs a readable label with
         // the character the shared Icon component draws.
         Icon(
-            name = item.symbol,
-            size = 20.dp,
-            color = iconColor
+            symbol = item.symbol,
+            iconSize = 20f,
+            iconColor = iconColor
         )
         // Labels are centred over the full cell width and limited to two lines, so a long name
         // wraps under its own icon instead of widening the cell; anything past two lines is

@@ -52,7 +52,7 @@ fun LocationDemoPage(onBack: () -> Unit) {
             .fillMaxSize()
             .background(backgroundColor)
     ) {
-        NavBar(title = "\u7cfb\u7edf\u5b9a\u4f4d", onBack = onBack)
+        NavBar(title = "\u7cfb\u7edf\u5b9a\u4f4d", onBackClick = onBack)
 
         Column(
             modifier = Modifier

@@ -5,7 +5,7 @@ import cn.valrorio.common.components.CommandMode
 import cn.valrorio.common.services.authService
 import cn.valrorio.common.utils.Uni
 
-private suspend fun modifyCommand(
+internal suspend fun modifyCommand(
     passwordState: MutableState<String>,
     commandModeState: MutableState<CommandMode>,
     inputPwdState: MutableState<List<String>>,
@@ -17,7 +17,7 @@ private suspend fun modifyCommand(
     } else {
         // The current password is loaded first so the MODIFY dialog can check the old one before
         // accepting a new one.
-        passwordState.updatePassword(authService.getPassword())
-        commandModeState.openCommandDialog(inputPwdState, showCommandPanelState, CommandMode.MODIFY)
+        passwordState.value = authService.getPassword()
+        openCommandDialog(commandModeState, inputPwdState, showCommandPanelState, CommandMode.MODIFY)
     }
 }

@@ -40,22 +40,6 @@ import cn.valrorio.common.services.getDisplayService
 import java.util.Calendar
 
 /**
- * Private demo block that shows the Rate component inside a DemoCard titled "评分组件 Rate", with
- * fixed sample values.
- */
-@Composable
-private fun OtherComponentsDemo() {
-    // Rate demo
-    DemoCard("评分组件 Rate") {
-        Rate(
-            rating = 4,
-            starSize = 20.dp,
-            starSpacing = 4.dp
-        )
-    }
-}
-
-/**
  * 测试页面：其它组件。
  */
 @Composable
@@ -71,20 +55,20 @@ fun OtherComponentsDemoPage(onBack: () -> Unit) {
         // the day after as of first composition, even if the page stays open past midnight.
         listOf(
             CalendarClockItem(
-                calendarDate = otherComponentDemoDate(0),
+                date = otherComponentDemoDate(0),
                 color = "#279F45",
-                memberIds = listOf("正常"),
+                status = listOf("正常"),
             ),
             CalendarClockItem(
-                calendarDate = otherComponentDemoDate(1),
+                date = otherComponentDemoDate(1),
                 color = "#FFB300",
-                memberIds = listOf("外勤"),
+                status = listOf("外勤"),
             ),
             CalendarClockItem(
-                calendarDate = otherComponentDemoDate(2),
+                date = otherComponentDemoDate(2),
                 color = "#C40000",
-                memberIds = listOf("异常"),
-                remark = "待审批",
+                status = listOf("异常"),
+                approval = "待审批",
             ),
         )
     }
@@ -115,9 +99,8 @@ fun OtherComponentsDemoPage(onBack: () -> Unit) {
                 OtherComponentTitle("BoardMarquee", titleColor)
                 BoardMarquee(
                     text = "这是一条用于测试 BoardMarquee 的长文本，会持续从右向左循环滚动展示。",
-                    gap = 8f,
-                    speedPxPerSecond = 32f,
-                    color = titleColor,
+                    cycleGapWidth = 8f,
+                    fontColor = titleColor,
                     fontSize = 14f,
                 )
             }
@@ -125,8 +108,8 @@ fun OtherComponentsDemoPage(onBack: () -> Unit) {
             OtherComponentCard(backgroundColor = cardBackground, borderColor = cardBorder) {
                 OtherComponentTitle("Calendar", titleColor)
                 Calendar(
-                    value = selectedDate,
-                    data = clockItems,
+                    date = selectedDate,
+                    clocks = clockItems,
                     onChange = { event ->
                         selectedDate = event.fulldate
                     },
@@ -142,19 +125,19 @@ fun OtherComponentsDemoPage(onBack: () -> Unit) {
             OtherComponentCard(backgroundColor = cardBackground, borderColor = cardBorder) {
                 OtherComponentTitle("LoadMore", titleColor)
                 // Three LoadMore rows show loading, idle and reached-end states side by side.
-                LoadMore(status = true, topSpacing = 0f)
-                LoadMore(status = false, visible = true, topSpacing = 0f)
-                LoadMore(status = false, visible = true, isEnd = true, topSpacing = 0f)
+                LoadMore(loading = true, bottomMarginOverride = 0f)
+                LoadMore(loading = false, showNoMore = false, bottomMarginOverride = 0f)
+                LoadMore(loading = false, showNoMore = true, bottomMarginOverride = 0f)
             }
 
             OtherComponentCard(backgroundColor = cardBackground, borderColor = cardBorder) {
                 OtherComponentTitle("SearchInputBar", titleColor)
                 SearchInputBar(
                     placeholder = "请输入搜索内容",
-                    modelValue = searchText,
-                    onModelValueChange = { searchText = it },
-                    onSearch = { submittedText = it },
-                    testTag = "other_component_search_input",
+                    text = searchText,
+                    onTextChange = { searchText = it },
+                    onTextSubmit = { submittedText = it },
+                    inputId = "other_component_search_input",
                 )
                 Spacer(modifier = Modifier.height(12.dp))
                 Text(
@@ -180,24 +163,22 @@ fun OtherComponentsDemoPage(onBack: () -> Unit) {
                 OtherRateRow("可选择星级", labelColor) {
                     Rate(
                         value = selectableRating,
-                        size = 24f,
-                        gutter = 5f,
-                        clickable = true,
+                        iconSize = 24f,
+                        spacing = 5f,
                         disabled = false,
-                        onValueChange = { selectableRating = it },
+                        onChange = { selectableRating = it },
                     )
                 }
                 Spacer(modifier = Modifier.height(14.dp))
                 OtherRateRow("爱心样式", labelColor) {
                     Rate(
                         value = heartRating,
-                        size = 24f,
-                        gutter = 5f,
-                        voidColor = Color(0xFFFF4D4F),
-                        clickable = true,
+                        iconSize = 24f,
+                        spacing = 5f,
+                        color = Color(0xFFFF4D4F),
                         icon = RateIconType.HEART,
                         disabled = false,
-                        onValueChange = { heartRating = it },
+                        onChange = { heartRating = it },
                     )
                 }
             }

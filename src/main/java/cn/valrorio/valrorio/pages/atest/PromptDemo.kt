@@ -99,7 +99,7 @@ fun PromptDemoPage(onBack: () -> Unit) {
     ) {
         NavBar(
             title = "uni.prompt 功能测试",
-            navBackAction = onBack
+            onBackClick = onBack
         )
         Column(
             modifier = Modifier

@@ -60,7 +60,7 @@ fun PushDemoPage(onBack: () -> Unit) {
     ) {
         NavBar(
             title = "系统推送",
-            onBack = onBack,
+            onBackClick = onBack,
         )
 
         Column(

@@ -47,7 +47,7 @@ fun ShareDemoPage(onBack: () -> Unit) {
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
-        NavBar("三方分享", onBack = onBack)
+        NavBar("三方分享", onBackClick = onBack)
         // The scrolling column sits below NavBar, so the bar stays fixed while the cards scroll
         // under it.
         Column(
@@ -72,11 +72,11 @@ fun ShareDemoPage(onBack: () -> Unit) {
                 )
                 // Share calls are launched as coroutines, while the "open app" buttons below call
                 // the service directly, so those open calls run synchronously on the click.
-                ShareDemoButton("系统分享文本") { scope.launch { systemShareText() } }
+                ShareDemoButton("系统分享文本") { scope.launch { shareSystemText() } }
                 Spacer(Modifier.height(10.dp))
-                ShareDemoButton("系统分享链接") { scope.launch { systemShareLink() } }
+                ShareDemoButton("系统分享链接") { scope.launch { shareSystemLink() } }
                 Spacer(Modifier.height(10.dp))
-                ShareDemoButton("系统分享图片") { scope.launch { systemShareImage() } }
+                ShareDemoButton("系统分享图片") { scope.launch { shareSystemImage() } }
             }
 
             ShareDemoCard(
@@ -89,11 +89,11 @@ fun ShareDemoPage(onBack: () -> Unit) {
                     color = titleColor,
                     fontSize = displayService.getFontSize(15f).sp
                 )
-                ShareDemoButton("微信好友分享文本") { scope.launch { weChatShareText() } }
+                ShareDemoButton("微信好友分享文本") { scope.launch { shareWeChatText() } }
                 Spacer(Modifier.height(10.dp))
-                ShareDemoButton("微信好友分享链接") { scope.launch { weChatShareLink() } }
+                ShareDemoButton("微信好友分享链接") { scope.launch { shareWeChatWebFriend() } }
                 Spacer(Modifier.height(10.dp))
-                ShareDemoButton("微信朋友圈分享链接") { scope.launch { weChatMomentsShareLink() } }
+                ShareDemoButton("微信朋友圈分享链接") { scope.launch { shareWeChatWebMoments() } }
                 Spacer(Modifier.height(10.dp))
                 // Opens the app directly and sends no content.
                 ShareDemoButton("打开微信") { weChatService.openWeChatApp() }
@@ -109,9 +109,9 @@ fun ShareDemoPage(onBack: () -> Unit) {
                     color = titleColor,
                     fontSize = displayService.getFontSize(15f).sp
                 )
-                ShareDemoButton("抖音分享链接") { scope.launch { douyinShareLink() } }
+                ShareDemoButton("抖音分享链接") { scope.launch { shareDouyinLink() } }
                 Spacer(Modifier.height(10.dp))
-                ShareDemoButton("抖音分享图片") { scope.launch { douyinShareImage() } }
+                ShareDemoButton("抖音分享图片") { scope.launch { shareDouyinImage() } }
                 Spacer(Modifier.height(10.dp))
                 ShareDemoButton("打开抖音") { douyinService.openApp() }
             }
@@ -126,9 +126,9 @@ fun ShareDemoPage(onBack: () -> Unit) {
                     color = titleColor,
                     fontSize = displayService.getFontSize(15f).sp
                 )
-                ShareDemoButton("快手分享链接") { scope.launch { kuaishouShareLink() } }
+                ShareDemoButton("快手分享链接") { scope.launch { shareLink() } }
                 Spacer(Modifier.height(10.dp))
-                ShareDemoButton("快手分享图片") { scope.launch { kuaishouShareImage() } }
+                ShareDemoButton("快手分享图片") { scope.launch { shareImage() } }
                 Spacer(Modifier.height(10.dp))
                 ShareDemoButton("打开快手") { kuaishouService.openApp() }
             }

@@ -14,8 +14,8 @@ suspend fun shareDouyinLink() {
         ShareContent(
             type = ShareType.LINK,
             title = "示例应用官网",
-            description = "示例应用 Android 抖音分享链接测试",
-            link = "https://www.demo-site.example"
+            summary = "示例应用 Android 抖音分享链接测试",
+            href = "https://www.demo-site.example"
         )
     )
 }

@@ -15,8 +15,8 @@ suspend fun shareImage()
         ShareContent(
             type = ShareType.IMAGE,
             title = "示例应用图片分享",
-            description = "Android 快手图片分享测试",
-            imagePath = "https://download.demo-company.example/app/sign.png"
+            summary = "Android 快手图片分享测试",
+            imageUrl = "https://download.demo-company.example/app/sign.png"
         )
     )
 }

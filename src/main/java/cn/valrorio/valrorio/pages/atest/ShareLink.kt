@@ -14,8 +14,8 @@ suspend fun shareLink(){
         ShareContent(
             type = ShareType.LINK,
             title = "示例应用官网",
-            description = "示例应用 Android 快手分享链接测试",
-            url = "https://www.demo-company.example"
+            summary = "示例应用 Android 快手分享链接测试",
+            href = "https://www.demo-company.example"
         )
     )
 }

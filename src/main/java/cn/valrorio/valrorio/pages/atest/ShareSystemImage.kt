@@ -14,7 +14,7 @@ suspend fun shareSystemImage() {
         ShareContent(
             type = ShareType.IMAGE,
             title = "示例应用图片分享",
-            description = "Android 系统图片分享测试",
+            summary = "Android 系统图片分享测试",
             imageUrl = "https://download.demo-site.example/app/sign.png"
         )
     )

@@ -13,8 +13,8 @@ suspend fun shareSystemLink() {
         ShareContent(
             type = ShareType.LINK,
             title = "示例应用官网",
-            description = "示例应用 Android 系统分享链接测试",
-            link = "https://www.demo-site.example"
+            summary = "示例应用 Android 系统分享链接测试",
+            href = "https://www.demo-site.example"
         )
     )
 }

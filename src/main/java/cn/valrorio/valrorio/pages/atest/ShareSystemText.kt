@@ -14,7 +14,7 @@ suspend fun shareSystemText() {
         ShareContent(
             type = ShareType.TEXT,
             title = "示例应用",
-            description = "这是一条 Android 系统分享测试文本"
+            summary = "这是一条 Android 系统分享测试文本"
         )
     )
 }

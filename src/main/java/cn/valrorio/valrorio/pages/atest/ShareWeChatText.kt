@@ -14,7 +14,7 @@ suspend fun shareWeChatText() {
         config = MessageConfig(
             title = "示例应用",
             description = "Android 微信分享测试",
-            scene = 0 // 分享到好友
+            shareType = 0 // 分享到好友
         )
     )
 }

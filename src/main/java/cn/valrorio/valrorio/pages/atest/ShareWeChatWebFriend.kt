@@ -14,8 +14,8 @@ suspend fun shareWeChatWebFriend() {
         config = MessageConfig(
             title = "示例应用官网",
             description = "示例应用 Android 微信好友分享链接测试",
-            thumbImageUrl = "https://download.demo-site.example/app/sign.png",
-            scene = 0 // 分享到好友
+            thumb = "https://download.demo-site.example/app/sign.png",
+            shareType = 0 // 分享到好友
         )
     )
 }

@@ -14,8 +14,8 @@ suspend fun shareWeChatWebMoments() {
         config = MessageConfig(
             title = "示例应用官网",
             description = "示例应用 Android 微信朋友圈分享链接测试",
-            thumbImageUrl = "https://download.demo-site.example/app/sign.png",
-            scene = 1 // 分享到朋友圈
+            thumb = "https://download.demo-site.example/app/sign.png",
+            shareType = 1 // 分享到朋友圈
         )
     )
 }

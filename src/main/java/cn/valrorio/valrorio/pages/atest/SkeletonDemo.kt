@@ -40,7 +40,7 @@ fun SkeletonDemoPage(onBack: () -> Unit) {
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
-        NavBar(title = "骨架屏", onLeftClick = onBack)
+        NavBar(title = "骨架屏", onBackClick = onBack)
         // The inner column scrolls on its own so the nav bar above stays fixed while the cards
         // move.
         Column(
@@ -96,7 +96,7 @@ fun SkeletonDemoPage(onBack: () -> Unit) {
                     repeat(3) {
                         Skeleton(
                             modifier = Modifier.weight(1f).height(88.dp),
-                            duration = 1200,
+                            durationMillis = 1200,
                             radius = 8.dp
                         )
                     }

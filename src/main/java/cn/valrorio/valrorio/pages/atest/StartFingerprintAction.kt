@@ -11,9 +11,9 @@ import androidx.compose.runtime.MutableState
  */
 private class StartFingerprintAction(
     private val context: Context,
-    private val authLauncher: MutableState<ActivityResultLauncher<Intent>>
+    private val authLauncher: MutableState<ActivityResultLauncher<Intent>?>
 ) : () -> Unit {
     override fun invoke() {
-        context.startFingerprint(authLauncher)
+        startFingerprint(context, authLauncher)
     }
 }

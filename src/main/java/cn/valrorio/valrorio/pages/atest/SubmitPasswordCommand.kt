@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import cn.valrorio.common.components.CommandMode
 import cn.valrorio.common.services.authService
 
-private suspend fun submitPasswordCommand(
+internal suspend fun submitPasswordCommand(
     result: String,
     commandModeState: MutableState<CommandMode>,
     passwordState: MutableState<String>,
@@ -13,12 +13,12 @@ private suspend fun submitPasswordCommand(
 ) {
     // SET and MODIFY store the entered text, CLOSE deletes the password, and VERIFY changes
     // nothing.
-    when (commandModeState.readCommandMode()) {
+    when (commandModeState.value) {
         CommandMode.SET, CommandMode.MODIFY -> authService.setPassword(result)
         CommandMode.CLOSE -> authService.removePassword()
         CommandMode.VERIFY -> Unit
     }
     // Re-reads the stored password after the change so state mirrors the new value or its removal.
-    passwordState.updatePassword(authService.getPassword())
-    inputPwdState.closeCommandDialog(showCommandPanelState)
+    passwordState.value = authService.getPassword()
+    closeCommandDialog(inputPwdState, showCommandPanelState)
 }

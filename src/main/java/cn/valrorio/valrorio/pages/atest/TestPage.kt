@@ -67,7 +67,7 @@ fun TestPage(
     val DCDCDC = colorResource(R.color.color_DCDCDC)
 
     Column(modifier = Modifier.fillMaxSize().background(F0F0F0)) {
-        NavBar(title = "功能测试", onLeftClick = onBack)
+        NavBar(title = "功能测试", onBackClick = onBack)
         Column(
             modifier = Modifier.fillMaxSize().background(F0F0F0).verticalScroll(rememberScrollState()),
             horizontalAlignment = Alignment.CenterHorizontally,

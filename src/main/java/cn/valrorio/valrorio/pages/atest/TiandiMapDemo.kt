@@ -54,7 +54,7 @@ fun TiandiMapDemoPage(onBack: () -> Unit) {
     val mapController = remember { TiandiMapController() }
     // The key is trimmed so a whitespace-only config value counts as empty and the status reads
     // "未配置天地图 Key" instead of waiting for a load.
-    val apiKey = configService.config.tiandituKey.trim()
+    val apiKey = configService.getConfig().tiandituKey.trim()
     // Status text is remembered once per composition, so a change to the configured key while this
     // page is shown does not reset it; map callbacks overwrite it afterwards.
     val statusText = remember {
@@ -71,7 +71,7 @@ fun TiandiMapDemoPage(onBack: () -> Unit) {
     ) {
         NavBar(
             "天地图",
-            onLeft = onBack
+            onBackClick = onBack
         )
 
         Box(
@@ -82,26 +82,25 @@ fun TiandiMapDemoPage(onBack: () -> Unit) {
         ) {
             TiandiMap(
                 controller = mapController,
-                key = apiKey,
-                center = listOf(DemoLon, DemoLat),
+                mapKey = apiKey,
+                lonlat = listOf(DemoLon, DemoLat),
                 zoom = 16,
-                showControl = true,
-                draggable = true,
+                showLocationIcon = true,
                 modifier = Modifier.fillMaxSize(),
-                onBack = {
+                onLocation = {
                     mapController.setCenter(DemoLon, DemoLat, 16)
                     Uni.showToast("回到测试中心点")
                 },
-                onLoadEnd = { config ->
+                onLoaded = { config ->
                     statusText.value = "地图已加载：${config.lonlat[0]}, ${config.lonlat[1]}"
                 },
-                onDragEnd = { lng, lat ->
+                onEndDrag = { lng, lat ->
                     statusText.value = "拖拽结束：${String.format("%.6f", lng)}, ${String.format("%.6f", lat)}"
                 },
-                onZoomChanged = { _, _, zoom ->
+                onZoomEnd = { _, _, zoom ->
                     statusText.value = "缩放级别：$zoom"
                 },
-                onOverlayEvent = { event ->
+                onListen = { event ->
                     statusText.value = "覆盖物事件：${event.type}"
                 }
             )
@@ -159,15 +158,14 @@ fun TiandiMapDemoPage(onBack: () -> Unit) {
                         mapController.setOvers(listOf(
                             TiandiMapOverOption(
                                 type = "circle",
-                                strokeColor = "#1677FF",
-                                strokeWeight = 2,
-                                strokeOpacity = 0.8,
+                                color = "#1677FF",
+                                weight = 2,
+                                opacity = 0.8,
                                 fillColor = "#1677FF",
                                 fillOpacity = 0.18,
-                                radius = 300.0,
+                                rad = 300.0,
                                 lon = DemoLon,
-                                lat = DemoLat,
-                                clear = true
+                                lat = DemoLat
                             )
                         ))
                     }

@@ -5,7 +5,7 @@ import cn.valrorio.common.components.CommandMode
 import cn.valrorio.common.services.authService
 import cn.valrorio.common.utils.Uni
 
-private suspend fun verifyCommand(
+internal suspend fun verifyCommand(
     passwordState: MutableState<String>,
     commandModeState: MutableState<CommandMode>,
     inputPwdState: MutableState<List<String>>,
@@ -18,7 +18,7 @@ private suspend fun verifyCommand(
     } else {
         // Loads the stored password into state before opening, so the VERIFY dialog compares
         // against the current value.
-        passwordState.updatePassword(authService.getPassword())
-        commandModeState.openCommandDialog(inputPwdState, showCommandPanelState, CommandMode.VERIFY)
+        passwordState.value = authService.getPassword()
+        openCommandDialog(commandModeState, inputPwdState, showCommandPanelState, CommandMode.VERIFY)
     }
 }

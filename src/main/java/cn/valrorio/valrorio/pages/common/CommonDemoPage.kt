@@ -76,7 +76,7 @@ fun CommonDemoPage(onBack: () -> Unit, onNavigate: (String, Map<String, Any?>) -
     // The page background is set on both columns so the area under the nav bar keeps the same
     // colour while scrolling.
     Column(modifier = Modifier.fillMaxSize().background(pageBackground)) {
-        NavBar(title = "公共页面", onBack = onBack)
+        NavBar(title = "公共页面", onBackClick = onBack)
         Column(
             modifier = Modifier.fillMaxSize().background(pageBackground).verticalScroll(rememberScrollState()),
             horizontalAlignment = Alignment.CenterHorizontally

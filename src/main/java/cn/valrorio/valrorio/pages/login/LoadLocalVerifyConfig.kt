@@ -11,7 +11,7 @@ suspend fun loadLocalVerifyConfig(
 ): SafetyVerifyConfig {
     // Passes the current state values by value; later changes to either state need a fresh call.
     return authService.getLocalLoginSafetyVerifyConfig(
-        username = verifyPassword.value,
-        fallbackUserId = verifyUserId.value
+        commandPassword = verifyPassword.value,
+        verifyUserId = verifyUserId.value
     )
 }

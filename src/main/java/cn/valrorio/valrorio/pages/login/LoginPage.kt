@@ -39,7 +39,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import cn.valrorio.valrorio.R
 import cn.valrorio.common.components.customKeyboardPan
+import cn.valrorio.common.services.authService
 import cn.valrorio.common.services.getDisplayService
+import cn.valrorio.common.utils.Uni
+import androidx.compose.ui.focus.FocusManager
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -136,7 +140,7 @@ fun LoginPage(
             // The check runs on the IO dispatcher. The assignment runs back on the composition's
             // dispatcher after withContext returns.
             isPreLoginChecked = withContext(Dispatchers.IO) {
-                preLoginCheck()
+                loginPagePreLoginOneClick()
             }
         }
     }
@@ -244,7 +248,7 @@ fun LoginPage(
                 // 手机号输入行
                 LoginInputRow(
                     iconRes = R.drawable.phone,
-                    hint = "请输入手机号",
+                    placeholder = "请输入手机号",
                     value = phone,
                     onValueChange = {
                         phone = it
@@ -255,39 +259,39 @@ fun LoginPage(
                         }
                     },
                     maxLength = 11,
-                    textSize = loginTextSize.value,
+                    fontSize = loginTextSize.value,
                     textColor = colorResource(R.color.color_000000),
-                    hintColor = colorResource(R.color.color_A9A9A9),
+                    placeholderColor = colorResource(R.color.color_A9A9A9),
                     imeAction = ImeAction.Next,
                     enabled = isActive,
-                    onImeAction = {
+                    onFocusInput = {
                         scope.launch {
                             delay(100)
                         }
                     }
                 )
                 // 手机号和验证码间的分割线
-                LoginLine(color = colorResource(R.color.color_F0F0F0))
+                LoginLine(dividerColor = colorResource(R.color.color_F0F0F0))
 
                 // 验证码输入行
                 LoginInputRow(
                     iconRes = R.drawable.code,
-                    hint = "请输入验证码",
+                    placeholder = "请输入验证码",
                     value = verifyCode,
                     onValueChange = { verifyCode = it },
                     maxLength = 6,
-                    textSize = loginTextSize.value,
+                    fontSize = loginTextSize.value,
                     textColor = colorResource(R.color.color_000000),
-                    hintColor = colorResource(R.color.color_A9A9A9),
+                    placeholderColor = colorResource(R.color.color_A9A9A9),
                     imeAction = ImeAction.Done,
                     enabled = isActive,
                     focusRequester = inputFocusRequester,
-                    onImeAction = {
+                    onFocusInput = {
                         scope.launch {
                             delay(100)
                         }
                     },
-                    trailing = {
+                    rightContent = {
                         Text(
                             text = verifyBtnText,
                             color = colorResource(R.color.color_8B8B8B),
@@ -312,30 +316,17 @@ fun LoginPage(
                                     // 发起API请求（网络请求在 IO 线程执行）
                                     scope.launch {
                                         val result = withContext(Dispatchers.IO) {
-                                            sendCode(phone)
+                                            authService.sendCode(phone)
                                         }
-                                        // Success leaves the countdown running. Loading and Error
-                                        // set isVerifyEnabled to true, which stops the countdown
-                                        // and allows another tap; Loading keeps the "获取中..."
-                                        // label.
-                                        when (result) {
-                                            is ApiResult.Loading -> {
-                                                // 加载中状态
-                                                isVerifyEnabled = true
-                                                verifyBtnText = "获取中..."
-                                            }
-
-                                            is ApiResult.Success -> {
-
-                                            }
-
-                                            is ApiResult.Error -> {
-                                                // A blank server message falls back to a generic
-                                                // failure text.
-                                                ToastUtil.showMessage(result.message.ifBlank { "获取失败" })
-                                                isVerifyEnabled = true
-                                                verifyBtnText = "获取验证码"
-                                            }
+                                        // Success leaves the countdown running. A failure sets
+                                        // isVerifyEnabled to true, which stops the countdown and
+                                        // allows another tap.
+                                        if (!result.success) {
+                                            // A blank server message falls back to a generic
+                                            // failure text.
+                                            Uni.showToast(result.message.ifBlank { "获取失败" })
+                                            isVerifyEnabled = true
+                                            verifyBtnText = "获取验证码"
                                         }
                                     }
                                 }
@@ -344,7 +335,7 @@ fun LoginPage(
                     }
                 )
                 // 验证码和登录按钮间的分割线
-                LoginLine(color = colorResource(R.color.color_F0F0F0))
+                LoginLine(dividerColor = colorResource(R.color.color_F0F0F0))
 
                 // 登录按钮
                 LoginButton(isLoginEnabled, loginTextSize.value) {
@@ -353,7 +344,7 @@ fun LoginPage(
                     // The phone must be exactly 11 characters after trimming; anything else, empty
                     // included, is rejected before any request.
                     if (trimmedPhone.isEmpty() || trimmedPhone.length != 11) {
-                        ToastUtil.showMessage("请输入手机号")
+                        Uni.showToast("请输入手机号")
                         scope.launch {
                             delay(100)
                             focusManager.clearFocus()
@@ -361,7 +352,7 @@ fun LoginPage(
                         }
                     } else if (verifyCode.isEmpty() || verifyCode.trim().length != 6) {
                         // The code must be exactly 6 characters after trimming.
-                        ToastUtil.showMessage("请输入正确的验证码")
+                        Uni.showToast("请输入正确的验证码")
                     } else if (!protocolChecked) {
                         // Login is deferred until the user confirms the protocol mask. The action
                         // is stored so the confirm handler knows to log in by code.
@@ -390,9 +381,9 @@ fun LoginPage(
 
                 // 协议勾选行
                 ProtocolRow(
-                    checked = protocolChecked,
-                    textSize = loginSmallSize.value,
-                    textColor = colorResource(R.color.color_8B8B8B),
+                    agreeProtocol = protocolChecked,
+                    fontSize = loginSmallSize.value,
+                    textSecondaryColor = colorResource(R.color.color_8B8B8B),
                     onToggle = { protocolChecked = !protocolChecked },
                     onOpenProtocol = ::openProtocol
                 )
@@ -438,7 +429,7 @@ fun LoginPage(
         // ======================== 协议同意遮罩 ========================
         if (showProtocolMask) {
             ProtocolMask(
-                onDismiss = {
+                onCancel = {
                     showProtocolMask = false
                 },
                 onConfirm = {
@@ -467,11 +458,68 @@ fun LoginPage(
                     }
                 },
                 onOpenProtocol = ::openProtocol,
-                darkColor = colorResource(R.color.color_272727),
-                lineColor = colorResource(R.color.color_F0F0F0),
-                whiteColor = colorResource(R.color.color_FFFFFF)
+                textTitleColor = colorResource(R.color.color_272727),
+                dividerColor = colorResource(R.color.color_F0F0F0),
+                dialogBackgroundColor = colorResource(R.color.color_FFFFFF)
             )
         }
+    }
+}
+
+/**
+ * 验证码登录（或重置密码）：失败时提示；需要安全验证时转到安全验证页；否则提交登录后回调成功。
+ * onLoginEnabled(true) while the request runs (the button shows its loading state).
+ */
+private fun loginByCode(
+    phone: String,
+    code: String,
+    scope: CoroutineScope,
+    focusManager: FocusManager,
+    pageFocusRequester: FocusRequester,
+    onLoginEnabled: (Boolean) -> Unit,
+    onLoginSuccess: () -> Unit,
+    onOpenLoginSafety: (userId: Long, token: String?) -> Unit,
+    resetPwd: Boolean,
+    skipSafetyVerify: Boolean,
+    skipSafetyVerifyForLogin: Long,
+) {
+    focusManager.clearFocus()
+    pageFocusRequester.requestFocus()
+    scope.launch {
+        onLoginEnabled(true)
+        Uni.showLoading("正在登录中...")
+        val result = withContext(Dispatchers.IO) {
+            if (resetPwd) authService.resetPassword(phone, code) else authService.login(phone, code)
+        }
+        onLoginEnabled(false)
+        val user = result.user
+        if (!result.success || user == null) {
+            Uni.hideLoading()
+            Uni.showFailToast(result.message)
+            return@launch
+        }
+        if (resetPwd) {
+            onLoginSuccess()
+            return@launch
+        }
+        val shouldContinue = continueAfterLoginIfNeedVerify(
+            onOpenLoginSafety,
+            mutableStateOf(skipSafetyVerify),
+            mutableStateOf(skipSafetyVerifyForLogin),
+            mutableStateOf(phone),
+            user.userId,
+            user.commandPwd
+        )
+        if (!shouldContinue) {
+            Uni.hideLoading()
+            return@launch
+        }
+        if (!withContext(Dispatchers.IO) { commitPendingLogin() }) {
+            Uni.hideLoading()
+            Uni.showFailToast("登录失败")
+            return@launch
+        }
+        onLoginSuccess()
     }
 }
 
@@ -664,7 +712,7 @@ private fun ProtocolRow(
 
 // Agreement text of the protocol mask: 1 opens the user agreement, 2 the privacy policy.
 @Composable
-private fun FlowRowScope.ProtocolMaskText(textColor: Color, onOpen: (Int) -> Unit) {
+internal fun FlowRowScope.ProtocolMaskText(textColor: Color, onOpen: (Int) -> Unit) {
     // Four separate Text children let the flow row wrap between phrases, and only the two
     // bracketed titles take taps.
     Text(

@@ -55,7 +55,7 @@ fun LoginSafetyPage(
     val blockOwner = remember { "LoginSafetyPage#${System.identityHashCode(Any())}" }
     DisposableEffect(blockOwner) {
         val token = promptBlockService.acquireBlock(blockOwner, "安全登录验证中")
-        onDispose { promptBlockService.releaseBlock(token) }
+        onDispose { promptBlockService.release(token) }
     }
     val bg = colorResource(R.color.color_FFFFFF)
     val titleColor = colorResource(R.color.color_333333)
@@ -124,7 +124,7 @@ fun LoginSafetyPage(
             try {
                 authService.markSafetyVerifySuccess(verifyUserId.value)
                 if (verifyScene.value == "login") {
-                    val committed = withContext(Dispatchers.IO) { authService.commitPendingLogin() }
+                    val committed = withContext(Dispatchers.IO) { authService.commitPendingLoginIfNeeded() }
                     if (committed) {
                         Uni.showSuccessToast("登录成功")
                         // Lets the success toast stay visible for 1 s before navigation.
@@ -203,11 +203,11 @@ fun LoginSafetyPage(
         // A zero or negative userId falls back to the session user. The coerceAtLeast above has
         // already turned negative values into 0.
         if (verifyUserId.value <= 0L) {
-            verifyUserId.value = authService.userId
+            verifyUserId.value = authService.getUserId()
         }
 
         val verifyConfig = withContext(Dispatchers.IO) {
-            authService.safetyVerifyConfigForLogin(verifyPassword.value, verifyUserId.value)
+            loadLocalVerifyConfig(verifyPassword, verifyUserId)
         }
         // The returned config replaces the passed password. Command mode compares against this
         // value, not the route argument.
@@ -216,16 +216,15 @@ fun LoginSafetyPage(
         fingerEnabled.value = verifyConfig.finger
         if (fingerEnabled.value) {
             val biometricOk = withContext(Dispatchers.IO) {
-                authService.supportBiometric()
+                checkSupportBiometric()
             }
             // Biometrics are switched on in the config but the device reports no support. Persist
-            // finger as off and clear cached capabilities so later launches skip the prompt. With
-            // no command fallback the password is also cleared.
+            // finger as off so later launches skip the prompt. With no command fallback the
+            // password is also cleared.
             if (!biometricOk) {
                 fingerEnabled.value = false
                 withContext(Dispatchers.IO) {
-                    authService.updateFinger(verifyUserId.value, false)
-                    authService.cacheBiometricVerifyCapabilities(false, false)
+                    saveSafetyVerifyPreference(verifyUserId, commandEnabled, verifyPassword)
                     if (!commandEnabled.value) {
                         verifyPassword.value = ""
                     }
@@ -233,7 +232,7 @@ fun LoginSafetyPage(
             }
         }
         biometricPreferFace.value = false
-        biometricLoginActionText.value = authService.biometricCapabilities.loginActionText
+        biometricLoginActionText.value = authService.getBiometricCapabilities().loginActionText
         biometricSwitchEnabled.value = fingerEnabled.value && authService.hasBothBiometricAuthTypes()
 
         // With no verification method left, drop any pending login commit and the runtime user,
@@ -274,10 +273,10 @@ fun LoginSafetyPage(
             CommandPanel(
                 mode = CommandMode.VERIFY,
                 password = verifyPassword.value,
-                buffer = commandBuf,
+                inputPwd = commandBuf,
                 onSuccess = { finishVerify() },
                 onCancel = { onVerifyCancel() },
-                setBuffer = { v ->
+                onInputChange = { v ->
                     commandBuf.clear()
                     commandBuf.addAll(v)
                 },

@@ -15,8 +15,8 @@ suspend fun saveSafetyVerifyPreference(
 ) {
     authService.saveSafetyVerifyPreference(
         userId = verifyUserId.value,
-        enabled = commandEnabled.value,
+        commandEnabled = commandEnabled.value,
         password = verifyPassword.value,
-        false
+        fingerEnabled = false
     )
 }

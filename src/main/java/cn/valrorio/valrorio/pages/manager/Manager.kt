@@ -49,8 +49,8 @@ fun ManagerPage(params: Map<String, Any?> = emptyMap(), routeIdentity: Any? = nu
         horizontalAlignment = Alignment.Start
     ) {
         NavBar(
-            barTitle = "管理企业",
-            textColor = colorResource(R.color.color_333333),
+            title = "管理企业",
+            titleColor = colorResource(R.color.color_333333),
             rightText = "我的客服",
             onBackClick = onBack,
             onRightClick = { onNavigate("pages/user/services/services", emptyMap()) }
@@ -73,7 +73,7 @@ fun ManagerPage(params: Map<String, Any?> = emptyMap(), routeIdentity: Any? = nu
                 if (bookManagerService.showBookset) {
                     BooksetManageComponent(params = params, onBack = onBack, onNavigate = onNavigate)
                 } else {
-                    BookManageComponent(params = params, onBack = onBack, onNavigate = onNavigate)
+                    BookManageComponent(params = params as Map<String, Any>, onBack = onBack, onNavigate = onNavigate)
                 }
             } else {
                 ShopManageShopManagePage(params = params, onBack = onBack, onNavigate = onNavigate)
@@ -109,20 +109,20 @@ private fun ManagerTabBar(
         verticalAlignment = Alignment.CenterVertically
     ) {
         StandardTabItem(
-            text = "账本账套",
-            isActive = currentTabIndex == MANAGER_TAB_BOOK,
-            paddingHorizontal = 45.dp,
-            paddingVertical = 15.dp,
+            title = "账本账套",
+            selected = currentTabIndex == MANAGER_TAB_BOOK,
+            indicatorWidth = 45.dp,
+            startPadding = 15.dp,
             onClick = remember(onTabSelected) { { onTabSelected(MANAGER_TAB_BOOK) } },
-            showDivider = true
+            first = true
         )
         StandardTabItem(
-            text = "管理店铺",
-            isActive = currentTabIndex == MANAGER_TAB_SHOP,
-            paddingHorizontal = 45.dp,
-            paddingVertical = 5.dp,
+            title = "管理店铺",
+            selected = currentTabIndex == MANAGER_TAB_SHOP,
+            indicatorWidth = 45.dp,
+            startPadding = 5.dp,
             onClick = remember(onTabSelected) { { onTabSelected(MANAGER_TAB_SHOP) } },
-            showDivider = false
+            first = false
         )
     }
 }

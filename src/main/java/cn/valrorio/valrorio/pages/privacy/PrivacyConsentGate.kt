@@ -87,8 +87,8 @@ fun PrivacyConsentGate(
         // returns to the same confirmation stage.
         if (selectedProtocolIndex != null) {
             CommonProtocolPage(
-                pageParams = mapOf("index" to selectedProtocolIndex),
-                onCancel = { selectedProtocolIndex = null },
+                params = mapOf("index" to selectedProtocolIndex),
+                onBack = { selectedProtocolIndex = null },
             )
         } else {
             PrivacyAgreementDialog(

@@ -274,9 +274,9 @@ fun BookMenus(
                         ) {
                             topMenus.value.forEach { item ->
                                 MenusItem(
-                                    icon = item.lightIcon,
+                                    lightIcon = item.lightIcon,
                                     darkIcon = item.darkIcon,
-                                    title = item.label,
+                                    label = item.label,
                                     menuKey = item.key,
                                     bigPicStatus = displayBigPicStatus.value,
                                     qFormatStatus = displayQFormatStatus.value,
@@ -292,17 +292,16 @@ fun BookMenus(
                                 }
                             }
                             MenusItem(
-                                icon = R.drawable.menu_more,
+                                lightIcon = R.drawable.menu_more,
                                 darkIcon = R.drawable.menu_more_dark,
-                                title = "更多",
+                                label = "更多",
                                 menuKey = "more",
                                 bigPicStatus = displayBigPicStatus.value,
                                 qFormatStatus = displayQFormatStatus.value,
                                 modifier = Modifier.onGloballyPositioned { coordinates ->
                                     onMoreAnchorCenterXChange(coordinates.boundsInWindow().center.x)
                                 },
-                                extraPadding = 10,
-                                isMore = true,
+                                endContentPadding = 10,
                             ) {
                                 onShowMore(true)
                             }

@@ -50,6 +50,7 @@ import cn.valrorio.book.services.BooksetStatData
 import cn.valrorio.common.components.PressSide
 import cn.valrorio.common.components.pressEffectClickable
 import cn.valrorio.common.services.booksetManagerService
+import cn.valrorio.book.services.booksetService
 import cn.valrorio.common.services.displayService
 import cn.valrorio.common.services.userService
 import cn.valrorio.common.utils.StorageUtil
@@ -139,7 +140,7 @@ fun BooksetPage(
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.Top
       ) {
-        PCOnLineStatus(pcOnLineStatusState = pcOnlineStatusState)
+        PCOnLineStatus(state = pcOnlineStatusState)
       }
 
       BooksetButtonGrid(
@@ -258,7 +259,7 @@ private fun initPage(
   verifiedPasswordState.syncVerifiedPwdCache()
   buttonListState.refreshButtons()
   scope.launch {
-    val dates = withContext(Dispatchers.IO) { fetchDates() }
+    val dates = withContext(Dispatchers.IO) { booksetService.getVoucherDates(booksetManagerService.bookset.bsId) }
     if (isStale(epochState, epoch, expectedBsId)) {
       return@launch
     }
@@ -286,9 +287,9 @@ private fun loadData(
   scope.launch {
     try {
       if (showLoading) {
-        Uni.showLoading(duration = 5000L)
+        Uni.showLoading(timeout = 5000L)
       }
-      val response = withContext(Dispatchers.IO) { fetchStatResponse(date) }
+      val response = withContext(Dispatchers.IO) { fetchBooksetStat(date) }
       if (isStale(epochState, epoch, expectedBsId)) {
         return@launch
       }
@@ -607,7 +608,7 @@ private fun ifInit(
   ) { result ->
     if (result.confirm == true) {
       scope.launch {
-        ifInitConfirm(onNavigate)
+        ensureBooksetInit(onNavigate)
       }
     }
   }

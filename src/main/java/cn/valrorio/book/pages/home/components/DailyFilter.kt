@@ -239,17 +239,17 @@ fun DailyFilter(
             activeDateField.intValue = if (startField == END_DATE_FIELD) END_DATE_FIELD else START_DATE_FIELD
             onShowDatePickerBoth(
                 DatePickerBothConfig(
-                    dateTypes = dailyDateTypeOptions,
+                    dateTypeOptions = dailyDateTypeOptions,
                     dateTypeConfigList = dailyDateTypeConfigList,
-                    selectedType = dateTypeDraft.value,
+                    dateType = dateTypeDraft.value,
                     startYear = 1999,
                     endYear = Calendar.getInstance().get(Calendar.YEAR) + 1,
-                    startDate = startDateDraft.value,
-                    endDate = endDateDraft.value,
-                    selectedStartOrEnd = activeDateField.intValue,
-                    unlimitedDate = false,
+                    initialStartDate = startDateDraft.value,
+                    initialEndDate = endDateDraft.value,
+                    initialActiveDateField = activeDateField.intValue,
+                    supportAvoidance = true,
                     onConfirm = { result -> confirmDatePickerBoth(result) },
-                    onCancel = {}
+                    onHide = {}
                 )
             )
             // The keyboard is hidden after the picker is requested so it does not cover the
@@ -272,10 +272,10 @@ fun DailyFilter(
             uiScope.launch {
                 // The mask timeout limits how long the loading overlay can block the UI if the
                 // load stalls.
-                Uni.showLoading(maskTimeoutMs = 5000)
+                Uni.showLoading(timeout = 5000)
                 // The load runs on IO, while the hide, the listener and the navigation run back on
                 // the UI scope.
-                val people = withContext(Dispatchers.IO) { DailyFilterService.loadDailyPersonList() }
+                val people = withContext(Dispatchers.IO) { getBookDailyBillService().getDailyPersons() }
                 Uni.hideLoading()
 
                 // The millisecond timestamp keeps this callback id apart from earlier opens, so a
@@ -287,7 +287,7 @@ fun DailyFilter(
                 // one-shot.
                 token = EventUtil.on(callbackId) { data ->
                     updateParams {
-                        it.persons = toDailyPersonFilterRefList(data)
+                        it.persons = data.toDailyPersonFilterRefList()
                         it.checkDate = true
                         it.pageIndex = 1
                     }
@@ -310,8 +310,8 @@ fun DailyFilter(
 
         fun onChooseFilter() {
             uiScope.launch {
-                Uni.showLoading(maskTimeoutMs = 5000)
-                val filters = withContext(Dispatchers.IO) { DailyFilterService.loadDailyFilterList(params) }
+                Uni.showLoading(timeout = 5000)
+                val filters = withContext(Dispatchers.IO) { getBookDailyBillService().getDailyItems(params.startDate, params.endDate) }
                 Uni.hideLoading()
 
                 val callbackId = "daily_filter_cb_${System.currentTimeMillis()}"
@@ -467,10 +467,9 @@ private fun DailyFilterTopRow(
                 .padding(start = 5.dp, end = 10.dp),
             placeholder = "搜索",
             text = searchText,
-            icon = rememberDailyResourcePainter(R.drawable.search),
+            iconPainter = rememberDailyResourcePainter(R.drawable.search),
             onTextChange = onSearchTextChange,
             onTextFocus = onSearchFocus,
-            onTextSubmit = onSearchSubmit,
             onTextSubmit = onSearchSubmit
         )
     }
@@ -567,7 +566,7 @@ private fun DailyFilterSelectedRow(
             contentAlignment = Alignment.Center
         ) {
             DailyResourceImage(
-                id = R.drawable.delete_old,
+                resId = R.drawable.delete_old,
                 modifier = Modifier.size(14.dp)
             )
         }
@@ -605,7 +604,7 @@ private fun DailyFilterButton(
             bold = fontWeight.weight >= FontWeight.SemiBold.weight
         )
         DailyResourceImage(
-            id = R.drawable.book_down,
+            resId = R.drawable.book_down,
             modifier = Modifier
                 .padding(start = 2.5.dp)
                 .size(10.dp),
@@ -644,7 +643,7 @@ private fun DailyDateBox(
             textAlign = TextAlign.Center
         )
         DailyResourceImage(
-            id = R.drawable.book_down,
+            resId = R.drawable.book_down,
             modifier = Modifier
                 .padding(end = 7.5.dp)
                 .size(10.dp),
@@ -678,7 +677,7 @@ private fun DailySelectedTag(
             color = colorResource(R.color.color_000000)
         )
         DailyResourceImage(
-            id = R.drawable.close,
+            resId = R.drawable.close,
             modifier = Modifier
                 .padding(start = 5.dp)
                 .size(9.dp)

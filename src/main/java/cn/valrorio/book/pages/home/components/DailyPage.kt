@@ -1,5 +1,6 @@
 package cn.valrorio.book.pages.home.components
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
@@ -108,6 +109,7 @@ fun rememberDailyPageState(): DailyPageState = remember { DailyPageState() }
  *
  * 负责首屏加载、分页、刷新以及页面栏可见/下拉状态的回传。
  */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun DailyPage(
     bookId: Long = 0L,
@@ -145,7 +147,7 @@ fun DailyPage(
     val dailyDateInfo = remember { buildDailyDateInfo() }
     // derivedStateOf limits recomposition to changes of the boolean, not every scroll offset
     // change.
-    val isListAtTop = remember { derivedStateOf { listState.isInListAtTop() } }
+    val showBackToTop = remember { derivedStateOf { isScrolledPastThreshold(listState) } }
 
     // On leaving a book, the scroll position and list are written back into state. The next
     // composition that reuses this state starts from them through the initial values passed to
@@ -157,7 +159,7 @@ fun DailyPage(
             state.loading = false
             state.firstVisibleItemIndex = listState.firstVisibleItemIndex
             state.firstVisibleItemScrollOffset = listState.firstVisibleItemScrollOffset
-            state.smoothList.cache(state.dailyList)
+            state.smoothList.restoreCached(state.dailyList)
         }
     }
 
@@ -166,7 +168,7 @@ fun DailyPage(
         // coming back with the same value does not scroll again.
         if (scrollToTopSignal > 0L && state.lastScrollToTopSignal != scrollToTopSignal) {
             state.lastScrollToTopSignal = scrollToTopSignal
-            scrollToTop(scope = scope, listState = listState, animate = true)
+            scrollToTop(scope = scope, listState = listState, smooth = true)
         }
     }
 
@@ -214,7 +216,7 @@ fun DailyPage(
             state.refreshing = false
             state.loading = false
             state.smoothList.restoreCached(emptyList())
-            state.replaceDailyList(emptyList(), preserveScrollPosition = false)
+            state.replaceDailyList(emptyList())
         }
         // A book whose first page has already loaded keeps its list. It reloads only on a sticky
         // reload event.
@@ -236,7 +238,7 @@ fun DailyPage(
         // loaded for this signal value. A zero signal never triggers a reload.
         if (cashbookHomeReloadSignal > 0L && state.initialized && state.lastHomeReloadSignal != cashbookHomeReloadSignal) {
             state.lastHomeReloadSignal = cashbookHomeReloadSignal
-            loadFirstPage(state, bookId, scope, logger, reason = "none")
+            loadFirstPage(state, bookId, scope, logger, mode = "none")
         }
     }
 
@@ -258,28 +260,31 @@ fun DailyPage(
     }
 
     DisposableEffect(Unit) {
-        val holder = object : EventHolder<Any?> {
-            override val tag: String = "book.daily.menu"
-
-        }
-        onEvent(holder) { value ->
+        val menuListenerId = EventUtil.on("book.daily.menu") { value ->
             if (!multiPaneState.value) {
-                return@onEvent
+                return@on
             }
             if (!scope.isActive) {
-                return@onEvent
+                return@on
             }
             if (value?.toString() == "refresh") {
                 scope.launch {
                     onReloadData(scope, listState, state, bookId, logger)
                 }
             }
-            true
         }
         // Unregisters the handler so it does not outlive this composition.
         onDispose {
-            holder.offEvent()
+            EventUtil.off("book.daily.menu", menuListenerId)
         }
+    }
+
+    DisposableEffect(bookId) {
+        dailyEventsEffect(state, scope, listState, bookId, logger, multiPaneState)
+    }
+
+    DisposableEffect(bookId) {
+        boardRefreshEffect(state, bookId, scope, listState, this)
     }
 
     Refresher(
@@ -303,224 +308,98 @@ fun DailyPage(
             .background(colorResource(if (state.dailyList.isNotEmpty()) R.color.color_FFFFFF else R.color.color_F0F0F0))
     ) {
         BoxWithConstraints(modifier = Modifier.fillMaxSize()) {
-            when {
-                // Placeholders appear only for a load with no rows yet. A load with rows keeps the
-                // list and shows the gradient bar below.
-                state.loading && state.dailyList.isEmpty() -> {
-                    Box(
-                        Modifier
-                            .fillMaxSize()
-                            .padding(0.dp),
-                        contentAlignment = Alignment.TopCenter
-                    ) {
-                        LazyColumn(
-                            Modifier
-                                .fillMaxSize()
-                                .absoluteOffset(0.dp),
-                            horizontalAlignment = Alignment.CenterHorizontally
-                        ) {
-                            // Six fixed placeholder cards with stable keys.
-                            items(6, key = { "placeholder_item_$it" }) {
-                                PlaceholderDailyItemCard()
-                            }
-                        }
-
-                        PlaceholderTopPart(dailyDateInfo)
+            SmoothPagedList(
+                dataSource = state.smoothList,
+                requestPage = { page -> requestDailyPage(state, logger, page) },
+                modifier = Modifier.fillMaxSize(),
+                state = listState,
+                skeletonType = SmoothPagedListSkeletonType.DAILY,
+                noMoreText = listOf(
+                    "正在拼命拉取...",
+                    "-- 没有更多了 以上是日期范围内的所有账单 --",
+                ),
+                onPageLoaded = { page, result -> onDailyPageLoaded(state, page, result) },
+                headerContent = {
+                    item(key = "daily_book_board") {
+                        BookBoard(state = state.boardState, onNavigate = onNavigate)
                     }
-                }
-
-                else -> {
-                    Box(
-                        modifier = Modifier
-                            .fillMaxSize()
-                    ) {
-                        // flashItemKey is copied once when this branch first composes. Going
-                        // through the placeholder branch and back creates a fresh instance.
-                        val dailyPageFlash = remember {
-                            DailyPageFlash().apply {
-                                flashItemKey = state.flashItemKey
-                            }
-                        }
-                        CompositionLocalProvider(
-                            LocalFlipClockPeriod provides FlipClockPeriod.YEAR,
-                            LocalHideLabel provides LabeView.BillFace,
-                            LocalDailyPageFlash provides dailyPageFlash,
-                            LocalOnClickLabel provides { type, param ->
-                                if (type == "billList") {
-                                    onNavigate("CashbookNavigation", mapOf("reset" to "close"))
-                                }
-                            },
-                            LocalOnOpenFauraeInvoice provides { bill ->
-                                onNavigate(
-                                    "fauraeInvoiceNavigation",
-                                    mapOf("billKey" to bill.jId, "billId" to bill.id)
-                                )
-                            },
-                            LocalPcOnlineEnabled provides pcOnlineStatus,
-                            LocalOnDailyEnterSticky provides true
-                        ) {
-                            // This inner provider replaces the outer LocalOnClickLabel for
-                            // everything in the list.
-                            CompositionLocalProvider(
-                                LocalOnClickLabel provides { type, params ->
-                                    if (type == "labels") {
-                                        // Without a first parameter the click is ignored and
-                                        // nothing opens.
-                                        val label = params?.get(0)?.toString()
-                                            ?: return@provides
-                                        val labelPicker = EventUtil.getSticky<LabelPickerOptions>(
-                                            EventKeys.EVENT_KEY_LABEL_PICKER
-                                        )
-                                        onShowLabelPicker(labelPicker)
-                                        onNavigate(
-                                            "LabelPicker",
-                                            mapOf(
-                                                "select" to label,
-                                                "readonly" to labelPicker.readOnly
-                                            )
-                                        )
-                                    } else if (type == "billList") {
-                                        val billListParams = mapOf("jId" to params?.get(0))
-                                        onNavigate("CashbookNavigation", billListParams)
-                                    }
-                                }
-                            ) {
-                                Box(Modifier.fillMaxSize()) {
-                                    LazyColumn(
-                                        state = listState,
-                                        modifier = Modifier.fillMaxSize(),
-                                        contentPadding = PaddingValues(
-                                            bottom = safeAreaBottom.dp + if (state.hasMore) 82.dp else 12.dp
-                                        ),
-                                        horizontalAlignment = Alignment.CenterHorizontally
-                                    ) {
-                                        itemsIndexed(
-                                            items = state.dailyList,
-                                            key = { index, item -> item.jId ?: index }) { index, item ->
-                                            if (index > 0) Spacer(modifier = Modifier.height(8.dp))
-                                            // The last item gets null for nextItem. Its sticky
-                                            // note card receives no following notes.
-                                            val nextItem = state.dailyList.getOrNull(index + 1)
-                                            // 便利贴放在账单 item 内部，随 item 一起撑开列表高度。
-                                            Column(
-                                                modifier = Modifier.fillMaxWidth()
-                                            ) {
-                                                DailyItemCard(
-                                                    item = item,
-                                                    navigationBusy = state.navigationBusy,
-                                                    navigationPressedKey = state.navigationPressedKey,
-                                                    smoothList = item.smoothList,
-                                                    onMenuResolved = state::onMenuResolved,
-                                                    onNavigationBusyChange = state::setNavigationBusy,
-                                                    onNavigationPressedKeyChange = state::setNavigationPressedKey,
-                                                    onOpenAddBill = {
-                                                        onNavigate(
-                                                            "AddBillNavigation",
-                                                            mapOf(
-                                                                "reset" to "close",
-                                                                "updateBook" to true,
-                                                                "bookId" to 0L
-                                                            )
-                                                        )
-                                                    },
-                                                    itemReturnShakeTick = state.itemReturnShakeTick,
-                                                    onItemReturnShakeStart = {
-                                                        state.returnShakeRunning = true
-                                                    },
-                                                    onItemReturnShakeEnd = {
-                                                        state.returnShakeRunning = false
-                                                    }
-                                                )
-                                                StickyNoteCard(
-                                                    notes = item.stickyNotes,
-                                                    nextNotes = nextItem?.stickyNotes
-                                                )
-                                            }
-                                        }
-
-                                        // This extra item is why the scroll collector accepts an
-                                        // index equal to the list size.
-                                        if (!state.hasMore) {
-                                            item(key = "daily_no_more") {
-                                                DailyLoadStatusCard(message = "没有更多数据了")
-                                            }
-                                        }
-                                    }
-                                    if (state.loading && state.dailyList.isNotEmpty()) {
-                                        Box(
-                                            modifier = Modifier
-                                                .fillMaxSize(),
-                                            contentAlignment = Alignment.TopCenter
-                                        ) {
-                                            Spacer(
-                                                modifier = Modifier
-                                                    .padding(top = dailyDateInfo.appBarExtraHeight + 40.dp)
-                                                    .fillMaxWidth()
-                                                    .height(6.dp)
-                                                    .background(
-                                                        brush = Brush.horizontalGradient(
-                                                            listOf(
-                                                                Color.Transparent,
-                                                                colorResource(R.color.color_5A8BFF),
-                                                                Color(0xFF16C2FF),
-                                                                colorResource(R.color.color_5A8BFF),
-                                                                Color.Transparent
-                                                            )
-                                                        )
-                                                    )
-                                            )
-                                        }
-                                    }
-                                }
-                            }
+                    item(key = "daily_summary") {
+                        DailySummaryList(dailyDateInfo, state.statisticsData) { type ->
+                            onSummaryClick(state, onNavigate, scope, type)
                         }
                     }
-                }
-            }
-
-            // 语音同步浮层挂在列表容器下，列表为空时同样生效。
-            UnifiedVoiceSyncOverlay(
-                modifier = Modifier.fillMaxSize()
-            )
-
-            // 页面栏与看板等附加层叠加在列表之上。
-            PageBarContent(modifier = Modifier.fillMaxWidth())
-            PosQuestionBillHintLayer(modifier = Modifier.fillMaxSize())
-            DailyBoardLayer(modifier = Modifier.fillMaxSize())
-
-            // 悬浮按钮在列表离开顶部且未滚动时显示。
-            val dailyFabListScrolling = listState.isScrollInProgress
-            // The FAB needs the first item scrolled past and the list away from the top. It is
-            // also hidden while a scroll is in progress.
-            val fabVisible by remember(listState) {
-                derivedStateOf {
-                    val firstVisibleItem = listState.firstVisibleItemIndex
-                    firstVisibleItem > 0 && !isListAtTop.value
-                }
-            }
-            DailyFab(
-                visible = fabVisible && !dailyFabListScrolling,
-                onClick = {
-                    val dailyReferenceDate = dailyDateInfo.date
-                    onShowDatePickerBoth(
-                        DatePickerBothConfig(
-                            title = "选择日期",
-                            mode = DatePickerMode.START,
-                            initialDate = dailyReferenceDate,
-                            thisMonth = false,
-                            startYmd = dailyReferenceDate,
-                            endYmd = dailyReferenceDate,
-                            onConfirmStart = { date ->
-                                onNavigate(
-                                    "DailyCalendar",
-                                    mapOf("dailyDate" to date.toYmdeNumber())
-                                )
-                                onHideDatePickerBoth()
-                            }
+                    item(key = "daily_statistics") {
+                        // The date range comes from the service's current daily params, not from the page
+                        // state.
+                        DailyStat(
+                            bookId = bookId,
+                            loading = state.loading,
+                            startDate = bookDailyBillService.dailyParams.startDate,
+                            endDate = bookDailyBillService.dailyParams.endDate,
+                            statisticsData = state.statisticsData,
+                            onNavigate = onNavigate
                         )
+                    }
+                    item(key = "daily_filter") {
+                        DailyFilter(
+                            refreshSignal = state.filterRefreshSignal,
+                            onNavigate = { url, params -> onNavigate(url, params.mapNotNull { (k, v) -> v?.let { k to it } }.toMap()) },
+                            onShowDatePickerBoth = onShowDatePickerBoth,
+                            onHideDatePickerBoth = onHideDatePickerBoth,
+                            onShowLabelPicker = onShowLabelPicker
+                        )
+                    }
+                },
+                emptyContent = {
+                    DailyEmptyState(
+                        loading = state.loading,
+                        searching = state.searching,
+                        onTutorials = { onTutorials(state, onNavigate) }
                     )
-                }
-            )
+                },
+                itemContentType = { "daily_bill_item" }
+            ) { _, item ->
+                val itemShakeKey = item.dailyShakeKey(bookId)
+                // Recording the tick at shake start makes the return-shake condition false on the next
+                // recomposition, so the item cannot restart its shake for the same tick. A tick of 0 never
+                // triggers a shake.
+                DailyShakeItem(
+                    item = item,
+                    qFormatStatus = qFormatStatus,
+                    shakeKey = itemShakeKey,
+                    showDate = bookDailyBillService.dailyParams.dateType == "创建日期",
+                    navigationPressed = state.navigationPressedKey == itemShakeKey,
+                    itemReturnShakeTick = state.itemReturnShakeTick,
+                    // 返回页面时，只让待抖动且尚未消费本次 tick 的条目抖动一次。
+                    active = state.pendingShakeKey == itemShakeKey && state.itemReturnShakeTick > 0L &&
+                        state.consumedReturnShakeTick != state.itemReturnShakeTick &&
+                        !state.returnShakeRunning,
+                    onShakeStart = {
+                        state.returnShakeRunning = true
+                        state.consumedReturnShakeTick = state.itemReturnShakeTick
+                    },
+                    onShakeEnd = {
+                        state.returnShakeRunning = false
+                        if (state.pendingShakeKey == itemShakeKey) {
+                            // Clear the pending key only if it still names this item, so a key set by a
+                            // newer click during the shake is kept.
+                            state.pendingShakeKey = ""
+                        }
+                    },
+                    onItemClick = { onBillClick(state, bookId, scope, onNavigate, logger, item) }
+                )
+            }
+            // The bottom offset adds 80dp to the safe area, so the button sits above the floating bar.
+            AnimatedVisibility(
+                visible = showBackToTop.value,
+                modifier = Modifier
+                    .align(Alignment.BottomEnd)
+                    .padding(end = 16.dp, bottom = safeAreaBottom.dp + 80.dp),
+                enter = fadeIn(tween(180)),
+                exit = fadeOut(tween(180)),
+            ) {
+                scrollToTopButton(scope, listState)
+            }
         }
     }
 }
@@ -579,7 +458,7 @@ private fun refreshStatisticsOnly(
     scope.launch {
         try {
             val data = withContext(Dispatchers.IO) {
-                bookDailyBillService.getAllDataTest()
+                bookDailyBillService.getDailyStatistics()
             }
             applyStatistics(state, data)
         } catch (e: Exception) {
@@ -614,7 +493,7 @@ internal fun applyBoardEvent(
     val applied = applyBookBoardRefreshPayload(
         state = state.boardState,
         payload = payload,
-        targetBookId = bookId
+        expectedBookId = bookId
     )
     // Only an explicit true scrolls; false or null keep the position.
     if (applied == true) {
@@ -638,7 +517,7 @@ internal fun boardRefreshEffect(
     }
 
     return disposableEffectScope.onDispose {
-        EventUtil.off(boardRefreshId)
+        EventUtil.off("book.board.refresh", boardRefreshId)
     }
 }
 private fun loadFirstPage(
@@ -674,18 +553,18 @@ private fun loadFirstPage(
         }
         try {
             val isSearching = bookDailyBillService.dailyParams.searchVal.trim().isNotEmpty()
-            val result = withContext(Dispatchers.IO) { bookDailyBillService.getList() }
+            val result = withContext(Dispatchers.IO) { bookDailyBillService.getDailyList(1, DAILY_PAGE_SIZE) }
             // The result is applied only if no newer load has started and the page still shows the
             // book that was requested; otherwise a slow response would overwrite the newer list.
             if (result.success && state.loadGeneration == generation && state.loadedBookId == requestBookId) {
                 state.searching = isSearching
                 state.smoothList.initialize(result.toSmoothPagedListPage())
-                state.replaceDailyList(result.list, notify = false)
+                state.replaceDailyList(result.list, synchronizeSmoothList = false)
                 state.firstPageLoadedSuccessfully = true
                 state.refreshing = false
 
                 val statistics = withContext(Dispatchers.IO) {
-                    bookDailyBillService.getAllDataTest()
+                    bookDailyBillService.getDailyStatistics()
                 }
                 // Checked again because another load or a book switch can happen while the
                 // statistics request is running.
@@ -753,7 +632,7 @@ internal fun onDailyPageLoaded(
     pageIndex: Int,
     page: SmoothPagedListPage<DailyItemData>,
 ) {
-    state.replaceDailyList(state.smoothList.loadedItems(), lockPrependForPage = false)
+    state.replaceDailyList(state.smoothList.loadedItems(), synchronizeSmoothList = false)
 }
 
 private fun refreshCurrent(
@@ -924,10 +803,10 @@ private fun onBillClick(
     // bill is null.
     if (data.refund == 1 && data.refundId > 0) {
         scope.launch {
-            Uni.showLoading(duration = 5000)
+            Uni.showLoading(timeout = 5000L)
             try {
                 val result = withContext(Dispatchers.IO) {
-                    getBookDailyBillService().getBillDetail(data.refundId.toLong())
+                    getBookDailyBillService().getDailyDetail(data.refundId.toLong())
                 }
                 openDailyCreatePage(navigateTo, result.bill ?: data, requestId)
             } catch (e: Exception) {
@@ -997,7 +876,7 @@ internal fun DisposableEffectScope.dailyEventsEffect(
         applyPendingBillMutations(state, bookId, scope, logger)
     }
     val routeFinishedListenerId = EventUtil.on("main.routeTransition.finished") {
-        val payload = asEventMap(it)
+        val payload = it.asEventMap()
         val requestId = payload["__routeTransitionRequestId"].asLong()
         // Only a transition this page started may clear the pressed key. Zero means no request is
         // pending, so an event carrying no id, or an id of zero, is ignored.
@@ -1015,13 +894,13 @@ internal fun DisposableEffectScope.dailyEventsEffect(
     // Each listener registered above must be removed here. A missed one keeps firing against this
     // state after the page leaves composition and stacks with a new one on re-entry.
     return onDispose {
-        EventUtil.off(resetListenerId)
-        EventUtil.off(reloadListenerId)
-        EventUtil.off(refreshListenerId)
-        EventUtil.off(billAddListenerId)
-        EventUtil.off(billUptListenerId)
-        EventUtil.off(billDelListenerId)
-        EventUtil.off(routeFinishedListenerId)
+        EventUtil.off("book.daily.reset", resetListenerId)
+        EventUtil.off("book.daily.reload", reloadListenerId)
+        EventUtil.off("book.daily.refresh", refreshListenerId)
+        EventUtil.off("book.daily.bill.add", billAddListenerId)
+        EventUtil.off("book.daily.bill.upt", billUptListenerId)
+        EventUtil.off("book.daily.bill.del", billDelListenerId)
+        EventUtil.off("main.routeTransition.finished", routeFinishedListenerId)
     }
 }
 
@@ -1043,213 +922,6 @@ private fun onSwitchChanged(
     // Turning the switch off does not hide anything; only turning it on forces visibility.
     if (checked) {
         setVisible(true)
-    }
-}
-
-// 每日账单页内容区域。
-@Composable
-private fun BoxScope.dailyPageContent(
-    state: DailyPageState,
-    logger: Logger,
-    listState: LazyListState,
-    hasPcPage: Boolean,
-    scope: CoroutineScope,
-    onNavigate: (String, Any?) -> Unit,
-    bookId: Long,
-    setLogOpen: (Boolean) -> Unit,
-    setBudgetOpen: () -> Unit,
-    setCalendarOpen: (Boolean) -> Unit,
-    bottomVisualInset: Dp,
-    dateInfo: DailyDateInfo,
-    itemOption: Boolean?,
-    showBackToTopState: State<Boolean>,
-) {
-    Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
-        // Item keys come from the bill id, so ids must be unique within the loaded pages;
-        // duplicate keys make the lazy list throw.
-        SmoothPagedList(
-            dataSource = state.smoothList,
-            loadPage = { page -> loadDailyPage(state, logger, page) },
-            modifier = Modifier.fillMaxSize(),
-            listState = listState,
-            skeletonType = SmoothPagedListSkeletonType.DAILY,
-            distanceDp = 300.dp,
-            bottomContentPaddingDp = 72.dp,
-            enablePullRefresh = true,
-            enableAutoLoadMore = true,
-            endTexts = listOf(
-                "正在拼命拉取...",
-                "-- 没有更多了 以上是日期范围内的所有账单 --",
-            ),
-            onPageLoaded = state::onPageLoaded,
-            headerItems = {
-                if (hasPcPage) {
-                    // Header keys must stay unique across all header items. The four summary rows
-                    // share one content type so the list can reuse their compositions.
-                    item(key = "daily_pc_status", contentType = "daily_pc_status") {
-                        PCOnLineStatus(hasPcPage, state.pcOnlineStatusState)
-                    }
-                }
-                item(key = "daily_book_board", contentType = "daily_book_board") {
-                    DailyBookBoardItem(state, scope, listState, onNavigate)
-                }
-                item(key = "daily_summary_year", contentType = "daily_summary") {
-                    DailySummaryYearItem(dateInfo, state, onNavigate, scope)
-                }
-                item(key = "daily_summary_last_month", contentType = "daily_summary") {
-                    DailySummaryLastMonthItem(dateInfo, state, onNavigate, scope)
-                }
-                item(key = "daily_summary_month", contentType = "daily_summary") {
-                    DailySummaryMonthItem(dateInfo, state, onNavigate, scope)
-                }
-                item(key = "daily_summary_today", contentType = "daily_summary") {
-                    DailySummaryTodayItem(dateInfo, state, onNavigate, scope)
-                }
-                item(key = "daily_statistics", contentType = "daily_statistics") {
-                    DailyStatisticsItem(bookId, state, onNavigate)
-                }
-                item(key = "daily_filter", contentType = "daily_filter") {
-                    DailyFilterItem(state, onNavigate, setLogOpen, setBudgetOpen, setCalendarOpen)
-                }
-            },
-            listHeader = {
-                DailyListHeader(state, onNavigate)
-            },
-            itemKey = { item -> item.id },
-        ) { index, item ->
-            DailyBillItem(index, item, bookId, itemOption, state, onNavigate, scope, logger)
-        }
-        // The bottom offset adds 80dp to the visual inset, so an inset of 24dp puts the button
-        // 104dp above the bottom edge.
-        AnimatedVisibility(
-            visible = showBackToTopState.value,
-            modifier = Modifier
-                .align(Alignment.BottomEnd)
-                .padding(end = 16.dp, bottom = bottomVisualInset + 80.dp),
-            enter = fadeIn(tween(180)),
-            exit = fadeOut(tween(180)),
-        ) {
-            BackToTopButton(scope, listState)
-        }
-    }
-}
-
-@Composable
-fun DailyPage(state: DailyPageState, bookId: Long, navigateTo: (String, Map<String, Any>) -> Unit) {
-    SmoothPagedList(
-        items = state.dailyBillList,
-        listState = listState,
-        header = {
-            item {
-                BookBoard(
-                    state = state.boardState,
-                    onScrollToTop = { scrollToTop(scope, listState, forceApply = false) },
-                    onClick = navigateTo
-                )
-            }
-            item {
-                DailySummaryItem(
-                    title = "今年",
-                    date = dateInfo.year,
-                    data = state.statisticsData.year,
-                    onClick = { onSummaryClick(state, navigateTo, scope, "今年") }
-                )
-                // Dividers go after the first three summaries only, so none follows "今日".
-                DailySummaryDivider()
-            }
-            item {
-                DailySummaryItem(
-                    title = "上月",
-                    date = dateInfo.lastMonth,
-                    data = state.statisticsData.lastMonth,
-                    onClick = { onSummaryClick(state, navigateTo, scope, "上月") }
-                )
-                DailySummaryDivider()
-            }
-            item {
-                DailySummaryItem(
-                    title = "本月",
-                    date = dateInfo.month,
-                    data = state.statisticsData.month,
-                    onClick = { onSummaryClick(state, navigateTo, scope, "本月") }
-                )
-                DailySummaryDivider()
-            }
-            item {
-                DailySummaryItem(
-                    title = "今日",
-                    date = dateInfo.today,
-                    data = state.statisticsData.today,
-                    onClick = { onSummaryClick(state, navigateTo, scope, "今日") }
-                )
-            }
-            item {
-                // The date range comes from the service's current daily params, not from the page
-                // state.
-                DailyStat(
-                    bookId = bookId,
-                    loading = state.loading,
-                    startDate = bookDailyBillService.dailyParams.startDate,
-                    endDate = bookDailyBillService.dailyParams.endDate,
-                    statisticsData = state.statisticsData,
-                    onClick = navigateTo
-                )
-            }
-            item {
-                DailyFilter(
-                    refreshSignal = state.filterRefreshSignal,
-                    onClick = navigateTo,
-                    onFilterChange = onFilterChange,
-                    onFilterReset = onFilterReset,
-                    onKeywordChange = onKeywordChange
-                )
-            }
-        },
-        emptyContent = {
-            DailyEmptyState(
-                show = state.loading,
-                searching = state.searching,
-                onCreate = ::onEmptyCreate
-            )
-        },
-        contentType = { "daily_bill_item" }
-    ) { _, item ->
-        val itemShakeKey = dailyShakeKey(item, bookId)
-        // Recording the tick at shake start makes the return-shake condition false on the next
-        // recomposition, so the item cannot restart its shake for the same tick. A tick of 0 never
-        // triggers a shake.
-        DailyShakeItem(
-            data = item,
-            showAmount = showAmount,
-            shakeKey = itemShakeKey,
-            createDateMode = bookDailyBillService.dailyParams.dateType == "创建日期",
-            shouldShake = state.navigationPressedKey == itemShakeKey,
-            itemReturnShakeTick = state.itemReturnShakeTick,
-            // 返回页面时，只让待抖动且尚未消费本次 tick 的条目抖动一次。
-            consumeInitialReturnShake = state.pendingShakeKey == itemShakeKey && state.itemReturnShakeTick > 0L &&
-                state.consumedReturnShakeTick != state.itemReturnShakeTick &&
-                !state.returnShakeRunning,
-            onReturnShakeStart = {
-                state.returnShakeRunning = true
-                state.consumedReturnShakeTick = state.itemReturnShakeTick
-            },
-            onReturnShakeEnd = {
-                state.returnShakeRunning = false
-                if (state.pendingShakeKey == itemShakeKey) {
-                    // Clear the pending key only if it still names this item, so a key set by a
-                    // newer click during the shake is kept.
-                    state.pendingShakeKey = ""
-                }
-            },
-            onClick = {
-                state.pendingShakeKey = dailyShakeKey(item, bookId)
-                scope.launch {
-                    // The pending key is set before navigating, so this item can be matched when
-                    // the page is shown again.
-                    navigateTo(navPages.DailyDetail, mapOf("id" to item.id, "bookId" to bookId))
-                }
-            }
-        )
     }
 }
 
@@ -1338,7 +1010,7 @@ private fun DailySummaryItem(
             verticalArrangement = Arrangement.Center,
             horizontalAlignment = Alignment.Start
         ) {
-            DailyFastText(title, 15f, colorResource(R.color.color_272727), isBold = true)
+            DailyFastText(title, 15f, colorResource(R.color.color_272727), bold = true)
             DailyFastText(
                 sub,
                 10f,
@@ -1379,7 +1051,7 @@ private fun DailySummaryItem(
                     section.earnings.name.ifBlank { "0" },
                     15f,
                     balanceColor,
-                    isBold = true
+                    bold = true
                 )
                 DailyFastText(
                     "结余(元)",
@@ -1412,18 +1084,18 @@ private fun DailySummaryMoneyRow(
         verticalAlignment = Alignment.CenterVertically
     ) {
         DailyFastText(
-            normalText = label,
+            text = label,
             fontSize = 11f,
             color = colorResource(R.color.color_8B8B8B)
         )
         // The text comes from name, falling back to "0" when blank, but the colour follows value:
         // only an exact 0.0 turns grey, so any nonzero amount, however small, uses activeColor.
         DailyFastText(
-            normalText = money.name.ifBlank { "0" },
+            text = money.name.ifBlank { "0" },
             fontSize = 13f,
             color = if (money.value == 0.0) colorResource(R.color.color_8B8B8B) else activeColor,
             modifier = Modifier.padding(start = 6.dp),
-            isBold = true
+            bold = true
         )
     }
 }
@@ -1471,7 +1143,7 @@ private fun DailyEmptyState(
         // arrives.
         if (loading) {
             GifResourceImage(
-                resourceId = R.drawable.loading2,
+                resId = R.drawable.loading2,
                 modifier = Modifier
                     .padding(top = 100.dp)
                     .size(width = 90.dp, height = 60.dp),
@@ -1533,9 +1205,9 @@ private fun DailyShakeItem(
     onItemClick: () -> Unit,
 ) {
     HomeReturnShakeItem(
-        itemKey = shakeKey,
-        returnShakeTick = itemReturnShakeTick,
-        enabled = active,
+        dedupeKey = shakeKey,
+        itemReturnShakeTick = itemReturnShakeTick,
+        active = active,
         onShakeStart = onShakeStart,
         onShakeEnd = onShakeEnd,
     ) {
@@ -1543,10 +1215,9 @@ private fun DailyShakeItem(
         DailyItem(
             item = item,
             qFormatStatus = qFormatStatus,
-            isFloating = false,
             showDate = showDate,
-            isPressed = navigationPressed,
-            onClick = { _ -> onItemClick() },
+            pressed = navigationPressed,
+            onItemClick = { _ -> onItemClick() },
         )
     }
 }
@@ -1568,19 +1239,19 @@ private fun buildDailyDateInfo(): DailyDateInfo {
     val calculatedYear = calculatedCalendar.get(Calendar.YEAR)
     val calculatedMonth = calculatedCalendar.get(Calendar.MONTH) + 1
 
-    // Month values are zero-padded, so March 5, 2024 gives nowDate "2024-03", beforeDate "2024-02"
-    // and dayDate "03-05".
+    // Month values are zero-padded, so March 5, 2024 gives month "2024-03", lastMonth "2024-02"
+    // and today "03-05".
     return DailyDateInfo(
         year = year.toString(),
-        beforeDate = String.format("%04d-%02d", calculatedYear, calculatedMonth),
-        nowDate = String.format("%04d-%02d", year, month),
-        dayDate = String.format("%02d-%02d", month, day),
+        lastMonth = String.format("%04d-%02d", calculatedYear, calculatedMonth),
+        month = String.format("%04d-%02d", year, month),
+        today = String.format("%02d-%02d", month, day),
     )
 }
 
 // Newest first: by bill date (or create date), then update time, then bill id.
 private fun sortDailyListForBillChange(source: List<DailyItemData>): List<DailyItemData> {
-    val byFilterDate = bookDailyBillService.getDailyParams().dateType == "收支日期"
+    val byFilterDate = bookDailyBillService.dailyParams.dateType == "收支日期"
     // Despite its name, this primary key is the bill date when the daily params use the "收支日期"
     // date type, otherwise the create date.
     val byUpdateTime = compareByDescending<DailyItemData> {
@@ -1628,11 +1299,11 @@ private fun DailyItemData.dailyShakeKey(bookId: Long): String {
 
 private fun DailyBillListResult.toSmoothPagedListPage(): SmoothPagedListPage<DailyItemData> {
     return SmoothPagedListPage(
-        list = list,
+        items = list,
         total = total,
         pageSize = pageSize,
         lastPage = lastPage,
-        raw = this
+        payload = this
     )
 }
 

@@ -10,11 +10,11 @@ import cn.valrorio.core.utils.Logger
 class DailyPageLoader(
     private val dailyState: DailyPageState,
     private val logger: Logger
-) : suspend (Int) -> SmoothPagedListPage<DailyItemData> {
+) : suspend (Int) -> SmoothPagedListPage<DailyItemData>? {
     /**
      * Forwards the requested page index unchanged.
      */
-    override suspend fun invoke(index: Int): SmoothPagedListPage<DailyItemData> {
+    override suspend fun invoke(index: Int): SmoothPagedListPage<DailyItemData>? {
         return requestDailyPage(dailyState, logger, index)
     }
 }

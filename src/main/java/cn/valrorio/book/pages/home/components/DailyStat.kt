@@ -131,7 +131,7 @@ private fun onStatisticsClick(
     try {
         // Navigation uses the date range from the daily bill service, not the startDate and
         // endDate passed to this composable; those only retrigger the permission refresh.
-        val params = bookDailyBillService.getDailyParams()
+        val params = bookDailyBillService.dailyParams
         val id = currentBookId(bookId)
         // The statistics service is primed with the book id before its params are updated and
         // before navigating, so the target page reads a consistent book and range.
@@ -176,7 +176,7 @@ private fun DailyStatContent(
             contentAlignment = Alignment.TopStart
         ) {
             DailyResourceImage(
-                drawableRes = R.drawable.statistics_daily,
+                resId = R.drawable.statistics_daily,
                 modifier = Modifier.fillMaxSize(),
                 contentScale = ContentScale.FillBounds
             )
@@ -296,7 +296,7 @@ private fun DailyStatisticsArrow(modifier: Modifier = Modifier) {
             bold = true
         )
         DailyResourceImage(
-            drawableRes = R.drawable.arrow5,
+            resId = R.drawable.arrow5,
             modifier = Modifier
                 .padding(start = 5.dp)
                 .size(12.dp)

@@ -115,7 +115,7 @@ private fun MoreSortPage(onBack: () -> Unit) {
         // menus were loaded, even if the current book changes meanwhile.
         sortScopeBookId.value = currentBookId
         val menus = withContext(Dispatchers.IO) {
-            menusService.getMenus(currentBookId)
+            menusService.getSortableVisibleMenus(currentBookId)
         }
         sortList.value = menus
         previewSortList.value = menus

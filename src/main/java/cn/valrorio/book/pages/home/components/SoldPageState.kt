@@ -221,3 +221,7 @@ class SoldPageState {
     }
 
 }
+
+private fun Bill.soldShakeKey(): Any = "${bookId}_${billId}"
+
+private fun Bill.sameSoldIdentity(other: Bill): Boolean = bookId == other.bookId && billId == other.billId

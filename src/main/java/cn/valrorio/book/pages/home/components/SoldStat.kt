@@ -148,7 +148,7 @@ private fun syncStatisticsDateRange(bookId: Long) {
     // Without a book there is nothing to sync. Leaving early keeps the statistics service from
     // being set to an id of 0 or below.
     if (currentBookId <= 0L) return
-    val soldParams: SoldFilterParams = bookSoldBillService.getSoldParams()
+    val soldParams: SoldFilterParams = bookSoldBillService.soldParams
     // The book id is set before the sold filter parameters are copied across.
     bookStatisticsSoldService.setCurrentBookId(currentBookId)
     bookStatisticsSoldService.updateSoldStatParamsFromSold(soldParams)

@@ -254,3 +254,7 @@ class StockPageState {
     var barAnimUntil = 0L
 
 }
+
+private fun shakeKey(bill: Bill): Any = "${bill.bookId}_${bill.billId}"
+
+private fun sameStockIdentity(old: Bill, new: Bill): Boolean = old.bookId == new.bookId && old.billId == new.billId

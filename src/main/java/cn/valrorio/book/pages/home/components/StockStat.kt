@@ -42,6 +42,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import cn.valrorio.book.R
+import cn.valrorio.book.services.bookPermissionService
 import cn.valrorio.book.services.bookStatisticsStockService
 import cn.valrorio.book.services.bookStockBillService
 import cn.valrorio.common.models.StockData
@@ -119,10 +120,9 @@ fun StockStat(
             return@LaunchedEffect
         }
 
-        // Both lookups run together off the main thread. A canShowDetail that is null counts as
-        // false.
+        // Both lookups run together off the main thread.
         val (canDetail, isStockStatRole) = withContext(Dispatchers.IO) {
-            (bookAuthService.getAuth(permissionBookId).canShowDetail == true) to
+            bookPermissionService.getStatAuth(permissionBookId) to
                 isStockStatManagerRole(bookService.getBookRole(permissionBookId))
         }
         canShowDetail.value = canDetail

@@ -72,7 +72,7 @@ fun MsgMessagePage(
     onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> }
 ) {
     // The message may arrive wrapped under "data", "item" or "message"; otherwise the params are the message.
-    val routeData = remember(params) { asMap(params["data"] ?: params["item"] ?: params["message"]) ?: params }
+    val routeData = remember(params) { (params["data"] ?: params["item"] ?: params["message"]).asMap() ?: params }
     val routeKey = remember(routeData) { routeData.toStableRouteKey() }
     // The key includes the user id, so a snapshot saved under one account is never restored for
     // another.
@@ -90,7 +90,7 @@ fun MsgMessagePage(
                 msgId = it.msgId
                 msgIdText = it.msgIdText
                 details = it.details
-                lastPage = it.isLastPage
+                isLastPage = it.isLastPage
                 pageIndex = it.pageIndex
                 initializedRouteKey = it.initializedRouteKey
             }
@@ -103,8 +103,8 @@ fun MsgMessagePage(
         initialFirstVisibleItemScrollOffset = snapshot?.listOffset ?: 0
     )
     val service = remember { MessageService.getInstance() }
-    val isNearEnd by remember { derivedStateOf { isNearListEnd(listState) } }
-    val shouldLoadMore by remember { derivedStateOf { canLoadMore(state, listState) } }
+    val isNearEnd = remember { derivedStateOf { listState.isScrolledPastTop() } }
+    val shouldLoadMore by remember { derivedStateOf { isAtEndOfList(state, listState) } }
 
     LaunchedEffect(routeKey) {
         // Already set up for this route (e.g. restored from a return snapshot): only reset transient flags.
@@ -119,7 +119,7 @@ fun MsgMessagePage(
 
         // Route params that don't pass applyRouteParams close the page after a failure toast,
         // before any load or mark-as-read.
-        if (!applyRouteParams(state, routeData)) {
+        if (!state.applyRouteParams(routeData)) {
             Uni.showFailToast("参数错误")
             exitPage(returnStateKey, onBack)
             return@LaunchedEffect
@@ -128,13 +128,13 @@ fun MsgMessagePage(
         // Recorded before loading so the DisposableEffect keyed on initializedRouteKey restarts
         // for this route.
         state.initializedRouteKey = routeKey
-        reloadDetails(state, service)
+        state.reloadDetails(service)
         // Marks as read only when the route carries an id.
         if (state.hasRouteId) service.markAsRead(state.routeId())
     }
 
     DisposableEffect(state.initializedRouteKey) {
-        routeEffect(state, scope, service, this)
+        disposableEffect(state, scope, service)
     }
 
     // Keyed on the boolean, so it fires once each time the list crosses into the load-more zone,
@@ -149,14 +149,14 @@ fun MsgMessagePage(
             title = state.title,
             rightText = if (state.msgType == "客服" || state.msgType == "咨询客服") "" else "删除",
             onBackClick = { exitPage(returnStateKey, onBack) },
-            onRightClick = { confirmDelete(state, scope, service, returnStateKey, onBack) }
+            onRightClick = { deleteConversation(state, scope, service, returnStateKey, onBack) }
         )
         Refresher(
             refreshing = state.refreshing,
             onRefresh = { refresh(state, scope, service) },
             modifier = Modifier.weight(1f).fillMaxWidth()
         ) {
-            renderBody(listState, state, scope, service, returnStateKey, onNavigate, isNearEnd, this)
+            refresherContent(listState, state, scope, service, returnStateKey, onNavigate, isNearEnd)
         }
     }
 }
@@ -200,7 +200,7 @@ private fun reload(
 ) {
     // Unlike refresh, this path sets no busy flag and does not check for a load already running.
     scope.launch {
-        reloadDetails(pageState, messageService)
+        pageState.reloadDetails(messageService)
     }
 }
 
@@ -214,7 +214,7 @@ private fun refresh(
     if (pageState.loading || pageState.refreshing || pageState.loadingMore) return
     pageState.refreshing = true
     scope.launch {
-        reloadDetails(pageState, messageService)
+        pageState.reloadDetails(messageService)
     }
 }
 
@@ -224,7 +224,7 @@ private fun loadMore(
     messageService: MessageService
 ) {
     scope.launch {
-        loadMoreDetails(pageState, messageService)
+        pageState.loadMoreDetails(messageService)
     }
 }
 
@@ -275,8 +275,8 @@ internal fun saveReturnState(
             isLastPage = pageState.isLastPage,
             pageIndex = pageState.pageIndex,
             initializedRouteKey = pageState.initializedRouteKey,
-            firstVisibleItemIndex = listState.firstVisibleItemIndex,
-            firstVisibleItemScrollOffset = listState.firstVisibleItemScrollOffset
+            listIndex = listState.firstVisibleItemIndex,
+            listOffset = listState.firstVisibleItemScrollOffset
         )
     )
 }
@@ -354,7 +354,7 @@ private fun BoxScope.refresherContent(
     scope: CoroutineScope,
     messageService: MessageService,
     payloadKey: String,
-    onSendMessage: (Any?, Any?) -> Unit,
+    onSendMessage: (String, Map<String, Any?>) -> Unit,
     showToTop: State<Boolean>
 ) {
     Box(modifier = Modifier.Companion.fillMaxSize()) {
@@ -364,7 +364,7 @@ private fun BoxScope.refresherContent(
                 .navigationBarsPadding(),
             state = listState,
             content = {
-                listContent(
+                MessageList(
                     pageState,
                     scope,
                     messageService,
@@ -401,7 +401,7 @@ private fun LazyListScope.MessageList(
     messageService: MessageService,
     keyword: String,
     listState: LazyListState,
-    onItemAction: (Int, MessageDetailData) -> Unit
+    onItemAction: (String, Map<String, Any?>) -> Unit
 ) {
     // With no details only the empty placeholder is shown, so the load-more footer never appears
     // on an empty list.
@@ -419,17 +419,9 @@ private fun LazyListScope.MessageList(
             items = details,
             key = { index, item -> "${item.messageId}_${item.messageType}_$index" }
         ) { index, item ->
-            MessageDetailItem(
-                index = index,
-                item = item,
-                details = details,
-                state = state,
-                scope = scope,
-                messageService = messageService,
-                keyword = keyword,
-                listState = listState,
-                onItemAction = onItemAction
-            )
+            with(MessageItemContent(details, state, scope, messageService, keyword, listState, onItemAction)) {
+                Content(index)
+            }
         }
 
         item(key = "message_load_more") {
@@ -555,11 +547,6 @@ private suspend fun MsgMessagePageState.loadMoreDetails(
     }
 }
 
-private val CONTRACT_TYPES = setOf(
-    MsgType.ContractApproval,
-    MsgType.ApprovalContract, MsgType.RevokeContract, MsgType.RefuseContract, MsgType.ContractValid, MsgType.ContractBreak
-)
-
 internal fun MessageDetailData.navigationPressKey(index: Int): String {
     return if (messageId > 0L) {
         "message_detail_$messageId"
@@ -569,7 +556,7 @@ internal fun MessageDetailData.navigationPressKey(index: Int): String {
 }
 
 // Runs the cleanup callback if preparing the scope or navigating fails, then rethrows.
-private suspend fun navigateTo(
+internal suspend fun navigateTo(
     item: MessageDetailData,
     onMarkNavigationInFlight: () -> Unit,
     navigate: (String, Map<String, Any?>) -> Unit,
@@ -1250,7 +1237,7 @@ internal fun firstNonZeroLong(vararg values: Any?): Long {
     return 0L
 }
 
-private fun Any?.asMap(): Map<String, Any?>? {
+internal fun Any?.asMap(): Map<String, Any?>? {
     return when (this) {
         is Map<*, *> -> this.entries.associate { it.key.toString() to it.value }
         is JSONObject -> this.toMap()
@@ -1260,7 +1247,7 @@ private fun Any?.asMap(): Map<String, Any?>? {
     }
 }
 
-private fun Any?.asJsonMap(): Map<String, Any?>? {
+internal fun Any?.asJsonMap(): Map<String, Any?>? {
     if (this !is String) return null
     val text: String = this
     return runCatching {
@@ -1293,7 +1280,7 @@ private fun Any?.normalizeJsonValue(): Any? {
     }
 }
 
-private fun Any?.asText(defaultValue: String = ""): String {
+internal fun Any?.asText(defaultValue: String = ""): String {
     val value = this
     // Types other than String, Number and Boolean, such as maps or lists, give defaultValue rather
     // than their toString form.
@@ -1306,7 +1293,7 @@ private fun Any?.asText(defaultValue: String = ""): String {
     }
 }
 
-private fun Any?.asLong(defaultValue: Long = 0L): Long {
+internal fun Any?.asLong(defaultValue: Long = 0L): Long {
     val value = this
     return when (value) {
         is Number -> value.toLong()
@@ -1316,7 +1303,7 @@ private fun Any?.asLong(defaultValue: Long = 0L): Long {
     }
 }
 
-private fun Any?.asBoolean(defaultValue: Boolean = false): Boolean {
+internal fun Any?.asBoolean(defaultValue: Boolean = false): Boolean {
     val value = this
     return when (value) {
         is Boolean -> value

@@ -21,14 +21,14 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Renders one message card per index, sharing the page's state, scope and services across rows.
  */
-private class MessageItemContent(
+internal class MessageItemContent(
     private val items: List<MessageDetailData>,
     private val state: MsgMessagePageState,
     private val scope: CoroutineScope,
     private val messageService: MessageService,
     private val returnStateKey: String,
     private val listState: LazyListState,
-    private val onNavigate: (String, Map<String, Any>) -> Unit,
+    private val onNavigate: (String, Map<String, Any?>) -> Unit,
 ) {
     @Composable
     fun LazyItemScope.Content(index: Int) {
@@ -55,26 +55,26 @@ private class MessageItemContent(
                 // The card shows as selected while its key equals the page's pressed navigation
                 // key.
                 MessageDetailItem(
-                    data = data,
-                    msgType = state.msgType,
-                    onClick = {
+                    item = data,
+                    type = state.msgType,
+                    onItemClick = {
                         val navigationId = beginDetailNavigation(state, data, index)
                         if (navigationId != null) {
                             // A null id from beginDetailNavigation drops the click; otherwise the
                             // same id is later used to cancel.
                             onDetailClick(
-                                data = data,
+                                item = data,
                                 state = state,
                                 scope = scope,
                                 messageService = messageService,
-                                navigationId = navigationId,
-                                resetPressed = { cancelDetailNavigation(state, returnStateKey, navigationId) },
-                                saveReturnState = { saveReturnState(returnStateKey, state, listState) },
+                                transitionRequestId = navigationId,
+                                onNavigationCancelled = { cancelDetailNavigation(state, returnStateKey, navigationId) },
+                                onBeforeNavigate = { saveReturnState(returnStateKey, state, listState) },
                                 onNavigate = onNavigate,
                             )
                         }
                     },
-                    selected = state.navigationPressedKey == navigationPressKey(data, index),
+                    navigationPressed = state.navigationPressedKey == data.navigationPressKey(index),
                 )
             }
         }

@@ -245,19 +245,17 @@ internal fun confirmDeleteConversation(
         showCancel = true,
         cancelText = "取消",
         confirmText = "确定",
-        onConfirm = { result ->
+        success = { result ->
             if (result.confirm) {
                 // The modal callback is not suspending, so deletion runs in a new coroutine on the
                 // page scope.
-                scope.launch {
-                    deleteConversation(messageService, state, onBack)
-                }
+                scope.launch(block = ConfirmDeleteConversation(messageService, state, onBack))
             }
         }
     )
 }
 
-private fun onDetailClick(
+internal fun onDetailClick(
     item: MessageDetailData,
     state: MsgMessagePageState,
     scope: CoroutineScope,
@@ -288,7 +286,7 @@ private fun onDetailClick(
             payload["messageType"] = resolveItemMessageType(item)
             // Fills a blank raw content from the parsed item so handlers receiving the payload see
             // text.
-            if (asText(payload["content"]).isBlank()) {
+            if (payload["content"].asText().isBlank()) {
                 payload["content"] = item.content
             }
             if (messageService.handleMembershipReplyFromDetail(payload)) {
@@ -305,10 +303,10 @@ private fun onDetailClick(
                     showCancel = true,
                     cancelText = "取消",
                     confirmText = "查看",
-                    onConfirm = { applyResult ->
+                    success = { applyResult ->
                         if (applyResult.confirm) {
                             scope.launch {
-                                onDetailClickNavigateTo(item, onBeforeNavigate, onNavigate, transitionRequestId, onNavigationCancelled, applyRoute)
+                                navigateTo(item, onBeforeNavigate, onNavigate, transitionRequestId, onNavigationCancelled, applyRoute)
                             }
                         } else {
                             // Every path that does not navigate calls onNavigationCancelled, so a
@@ -322,7 +320,7 @@ private fun onDetailClick(
 
             val route = resolveDirectRoute(item)
             if (route != null) {
-                onDetailClickNavigateTo(item, onBeforeNavigate, onNavigate, transitionRequestId, onNavigationCancelled, route)
+                navigateTo(item, onBeforeNavigate, onNavigate, transitionRequestId, onNavigationCancelled, route)
                 return@launch
             }
 
@@ -351,15 +349,15 @@ internal suspend fun resolveContractRouteBook(bookId: Long): Map<String, Any?>? 
   val book = runCatching {
     withContext(Dispatchers.IO) { bookService.getBookById(bookId) }
   }.getOrNull() ?: return mapOf("bookId" to bookId)
-  val jsonData = asJsonMap(book.jsonData).orEmpty()
-  val owner = asJsonMap(book.owner).orEmpty()
+  val jsonData = book.jsonData.asJsonMap().orEmpty()
+  val owner = book.owner.asJsonMap().orEmpty()
   return mapOf(
     "bookId" to bookId,
     "bookRole" to book.bookRole,
-    "manageContract" to (asBoolean(jsonData["manageContract"]) || asBoolean(jsonData["isManageContract"]) || asBoolean(jsonData["mC"])),
+    "manageContract" to (jsonData["manageContract"].asBoolean() || jsonData["isManageContract"].asBoolean() || jsonData["mC"].asBoolean()),
     "owner" to mapOf(
-      "userId" to asLong(owner["userId"]),
-      "phone" to asText(owner["phone"])
+      "userId" to owner["userId"].asLong(),
+      "phone" to owner["phone"].asText()
     )
   )
 }
@@ -427,54 +425,24 @@ internal fun shopCarRouteParams(item: MessageDetailData): Map<String, Any?> {
 
 internal fun clueRouteParams(item: MessageDetailData): Map<String, Any?> {
   val raw = item.raw
-  val rawMsg = asMap(raw["msg"]) ?: asJsonMap(raw["msg"])
-  val rawData = asMap(raw["data"]) ?: asJsonMap(raw["data"])
+  val rawMsg = raw["msg"].asMap() ?: raw["msg"].asJsonMap()
+  val rawData = raw["data"].asMap() ?: raw["data"].asJsonMap()
   // Searches the top level first, then inside msg, then inside data, taking the first that reads
   // as a map or JSON map.
-  val clue = asMap(raw["clue"])
-    ?: asJsonMap(raw["clue"])
-    ?: asMap(rawMsg?.get("clue"))
-    ?: asJsonMap(rawMsg?.get("clue"))
-    ?: asMap(rawData?.get("clue"))
-    ?: asJsonMap(rawData?.get("clue"))
+  val clue = raw["clue"].asMap()
+    ?: raw["clue"].asJsonMap()
+    ?: rawMsg?.get("clue").asMap()
+    ?: rawMsg?.get("clue").asJsonMap()
+    ?: rawData?.get("clue").asMap()
+    ?: rawData?.get("clue").asJsonMap()
   return buildRouteParams {
     if (clue != null) {
       this["detail"] = clue
       // The id is set only when positive, but the clue is passed as detail even without one.
-      putPositive("id", asLong(clue["id"]))
+      putPositive("id", clue["id"].asLong())
     }
   }
 }
-
-private val BILL_RECORD_TYPES = setOf(
-  MsgType.CreateBill, MsgType.AddBillCost, MsgType.AddBillSale, MsgType.ModifyBill,
-  MsgType.ModifyBillCost, MsgType.ModifyBillSale, MsgType.RestoreBill
-)
-private val BILL_NOTICE_TYPES = setOf(MsgType.DeleteBill)
-private val BILL_PRICE_TYPES = setOf(
-  MsgType.AdjustPrice, MsgType.ReducedPrice, MsgType.RisePrice, MsgType.CarStatusPerson,
-  MsgType.AnnuIns, MsgType.ComInsur, MsgType.SalePeriod
-)
-private val DAILY_BILL_RECORD_TYPES = setOf(
-  MsgType.CreateDailyBill, MsgType.ModifyDailyBill, MsgType.RestoreDailyBill
-)
-private val DAILY_APPROVAL_TYPES = setOf(
-  MsgType.DailyApproval, MsgType.RecheckDailyApproval, MsgType.RescindDailyApproval,
-  MsgType.RefuseDailyApproval, MsgType.PassDailyApproval, MsgType.PassDailyApprovalCopies
-)
-private val DAILY_NOTICE_TYPES = setOf(MsgType.DeleteDailyBill)
-private val APPROVAL_ENTRY_TYPES = setOf(MsgType.Approval, MsgType.RecheckApproval)
-private val APPROVAL_CAR_TYPES = setOf(
-  MsgType.RescindApproval, MsgType.RefuseApproval, MsgType.PassApproval, MsgType.PassApprovalCopies
-)
-private val STORE_CAR_DETAIL_TYPES = setOf(
-  MsgType.RestoreCar, MsgType.ModifyPrice, MsgType.ShopAdjustPrice,
-  MsgType.ShopReducedPrice, MsgType.ShopRisePrice
-)
-private val CONTRACT_TYPES = setOf(
-  MsgType.ContractApproval, MsgType.ApprovalContract, MsgType.RevokeContract,
-  MsgType.RefuseContract, MsgType.ContractValid, MsgType.ContractBreak
-)
 
 /**
  * Delete notices have no target left to open, so they stay as an alert.
@@ -484,7 +452,7 @@ internal fun shouldStayAlertMessage(item: MessageDetailData): Boolean {
   return matchAnyMessageType(type, BILL_NOTICE_TYPES) || matchAnyMessageType(type, DAILY_NOTICE_TYPES) || matchAnyMessageType(type, STORE_NOTICE_TYPES)
 }
 
-internal fun shouldSelectBookBeforeNavigate(messageType: String?): Boolean {
+internal fun shouldSelectBookBeforeNavigate(messageType: String): Boolean {
   return matchAnyMessageType(messageType, BILL_RECORD_TYPES) ||
     matchAnyMessageType(messageType, BILL_PRICE_TYPES) ||
     matchAnyMessageType(messageType, DAILY_BILL_RECORD_TYPES) ||
@@ -498,7 +466,7 @@ internal fun shouldSelectBookBeforeNavigate(messageType: String?): Boolean {
     matchMessageType(messageType, MsgType.ApplyJoin)
 }
 
-internal fun shouldSelectShopBeforeNavigate(messageType: String?): Boolean {
+internal fun shouldSelectShopBeforeNavigate(messageType: String): Boolean {
   return matchMessageType(messageType, MsgType.NewStockCar) ||
     matchMessageType(messageType, MsgType.NewSoldCar) ||
     matchAnyMessageType(messageType, STORE_CAR_DETAIL_TYPES) ||

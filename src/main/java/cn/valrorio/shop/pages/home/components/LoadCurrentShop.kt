@@ -16,6 +16,6 @@ suspend fun loadCurrentShop(storeId: Long): Shop? {
         corpLicense = info?.corpLicense ?: "",
         bindCorp = info?.bindCorp ?: "",
         corpStatus = info?.corpStatus ?: "",
-        corps = info?.corps ?: kotlin.collections.emptyList(),
+        corps = info?.corps?.filterNotNull() ?: kotlin.collections.emptyList(),
     )
 }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Any failure from load(), not just a missing value, falls back to the items built from current
  * state, so callers never see an exception.
  */
-private class LoadShopSortItems {
+internal class LoadShopSortItems {
     /** 先读取排序项,失败则用 buildCurrentItems() 的结果 */
     suspend operator fun invoke(scope: CoroutineScope): List<ShopSortItem> =
         runCatching { ShopSortStore.load() }

@@ -88,17 +88,16 @@ internal fun MarketPanel(
         when (swiperIndex.coerceAtMost(1)) {
             0 -> {
                 ShopCars(
-                    title = "库存",
-                    shopId = currentShopId,
+                    status = "库存",
+                    currentShopId = currentShopId,
                     multiPane = multiPane,
-                    onNavigatePath = "market-stock",
+                    filterScopeKey = "market-stock",
                     scrollState = scrollState,
                     tabSwitchRefreshSignal = tabSwitchRefreshSignal,
-                    scrollResetSignal = 0L,
-                    showHeader = true,
+                    isMarket = true,
                     state = stockCarsState,
-                    onTotalCount = onStockCount,
-                    externalRefreshVersion = refreshVersion,
+                    onCount = onStockCount,
+                    refreshVersion = refreshVersion,
                     onNavigate = onNavigate,
                 )
             }
@@ -108,10 +107,10 @@ internal fun MarketPanel(
                     shop = shop,
                     currentShopId = currentShopId,
                     scrollState = scrollState,
-                    tabSwitchRefreshSignal = marketIntroScrollResetSignal,
+                    scrollResetSignal = marketIntroScrollResetSignal,
                     initialScrollIndex = marketIntroScrollIndex,
                     initialScrollOffset = marketIntroScrollOffset,
-                    externalRefreshVersion = refreshVersion,
+                    refreshVersion = refreshVersion,
                     onScrollPositionChange = onMarketIntroScrollPosition,
                     onNavigate = onNavigate,
                 )
@@ -137,8 +136,7 @@ private fun MarketTabItem(
             .pressEffectClickable(
                 position = if (index == 0) PressPosition.Left else PressPosition.Normal,
                 tightSides = if (index == 0) setOf(PressSide.Right) else emptySet(),
-                cornerRadius = if (index == 0) 15.dp else 0.dp,
-                debounceMillis = 0L,
+                edgeContentInset = if (index == 0) 15.dp else 0.dp,
                 onClick = { onClick(index) },
             ),
         Arrangement.Center,
@@ -177,8 +175,7 @@ private fun MarketPrizeButton(
             .pressEffectClickable(
                 position = PressPosition.Right,
                 tightSides = setOf(PressSide.Left),
-                cornerRadius = 15.dp,
-                debounceMillis = 0L,
+                edgeContentInset = 15.dp,
                 onClick = onClick,
             ),
         Arrangement.Start,

@@ -6,6 +6,6 @@ import cn.valrorio.common.services.shopService
 /**
  * Suspends until the shop service returns the refreshed current shop.
  */
-internal suspend fun refreshCurrentShop(): Shop {
+internal suspend fun refreshCurrentShop(): Shop? {
     return shopService.refreshCurrentShopSharePrize()
 }

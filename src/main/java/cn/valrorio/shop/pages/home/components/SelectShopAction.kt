@@ -25,7 +25,7 @@ private class SelectShopAction(
             // run.
             onClearMainPathStack()
             onShowDrawerChange(false)
-            EventUtil.fire("shop.data.reload", emptyMap())
+            EventUtil.fire("shop.data.reload", emptyMap<String, Any?>())
             onShopChanged()
         }
     }

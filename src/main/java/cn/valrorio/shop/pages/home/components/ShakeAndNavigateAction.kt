@@ -10,9 +10,9 @@ internal class ShakeAndNavigateAction(
     override fun invoke(targetCar: ShopCar) {
         // The pending shake key is recorded before navigating, so it is already set when the share
         // page opens.
-        state.pendingShakeKey = shakeKey(targetCar, status)
+        state.pendingShakeKey = targetCar.shakeKey(status)
         // The same route JSON is sent as both car and bill.
-        val s = toRouteJson(targetCar)
+        val s = targetCar.toRouteJson()
         onNavigate("pages/shop/share/car/car", mapOf("car" to s, "bill" to s))
     }
 }

@@ -176,9 +176,9 @@ fun ShopBoard(
             4f,
             -1,
             true,
-            textColor = colorResource(R.color.color_000000),
-            paddingStart = 0.dp,
-            visibleHeightDp = panelHeight
+            fontColor = colorResource(R.color.color_000000),
+            horizontalPadding = 0f,
+            heightValue = panelHeight.value
         )
     }
 }

@@ -120,7 +120,7 @@ private fun prepareProductShelfService(status: String, shopId: Long) {
     }
 }
 
-private fun currentProductShelfParams(status: String, shopId: Long): ShopCarQueryParams {
+internal fun currentProductShelfParams(status: String, shopId: Long): ShopCarQueryParams {
     prepareProductShelfService(status, shopId)
     return if (status == "库存") {
         shopStockCarService.getParams(shopId)
@@ -148,7 +148,7 @@ private fun updateProductShelfParams(status: String, shopId: Long, params: ShopC
     }
 }
 
-private fun resetProductShelfParams(status: String, shopId: Long) {
+internal fun resetProductShelfParams(status: String, shopId: Long) {
     prepareProductShelfService(status, shopId)
     if (status == "库存") {
         shopStockCarService.resetParams(shopId)
@@ -236,7 +236,7 @@ internal fun loadFirstPage(
         try {
             state.pageNum = 1
             val result = withContext(Dispatchers.IO) {
-                loadFirstProductShelfPage(status, shopId, params)
+                fetchFirstPage(status, shopId, params)
             }
             // Drop results of superseded requests or of a shop/status that is no longer shown.
             if (requestVersion != state.loadRequestVersion || state.boundShopId != shopId || state.boundStatus != status) {
@@ -308,90 +308,6 @@ internal fun loadFirstPage(
     }
 }
 
-private fun reloadWithParams(
-    state: ShopCarsState,
-    status: String,
-    shopId: Long,
-    params: ShopCarQueryParams,
-    scrollTop: Boolean = true,
-) {
-    val normalizedParams = params.normalizeShopFilterDefaults()
-    val finalParams = if (scrollTop) {
-        normalizedParams.copy(pageNum = 1, search = "")
-    } else {
-        normalizedParams.copy(pageNum = 1)
-    }
-    state.searchText = finalParams.search
-    updateProductShelfParams(status, shopId, finalParams)
-    syncSelectedList(state, finalParams)
-    enqueueReload(state, finalParams, shouldScrollToTop = true)
-}
-
-private fun removeSelected(state: ShopCarsState, status: String, shopId: Long, index: Int) {
-    // With no cached chips, the list is rebuilt from params so the index matches what is shown.
-    val list = state.selectedList.ifEmpty { state.params.toShopFilterSelectedList() }
-    if (index !in list.indices) return
-
-    var next = state.params
-
-    // Each chip resets only its own field to the default. An unknown type leaves params unchanged,
-    // but the list still reloads.
-    when (list[index].type) {
-        "全部车辆" -> next = next.copy(vehicleScope = "全部")
-        "车辆品牌" -> next = next.copy(brands = emptyList())
-        "价格" -> next = next.copy(price = "不限")
-        "车龄" -> next = next.copy(carAge = "全部")
-        "公里数" -> next = next.copy(mileage = "不限")
-        "市场店铺" -> next = next.copy(store = emptyList())
-        "驱动方式" -> next = next.copy(driveType = emptyList())
-        "变速箱" -> next = next.copy(gearbox = "全部")
-        "排量" -> next = next.copy(displacement = "不限")
-        "排放标准" -> next = next.copy(emissionStandard = emptyList())
-        "排序" -> next = next.copy(sortBy = "最新上架")
-        "燃料类型" -> next = next.copy(fuelType = emptyList())
-        "类型" -> next = next.copy(carType = emptyList())
-        "座位数" -> next = next.copy(seatCount = emptyList())
-        "外观" -> next = next.copy(exterior = emptyList())
-        "内饰" -> next = next.copy(interior = emptyList())
-    }
-
-    reloadWithParams(state, status, shopId, next)
-}
-
-private fun clearSelected(
-    state: ShopCarsState,
-    status: String,
-    shopId: Long,
-    scope: CoroutineScope,
-    onCount: (Long, Int) -> Unit,
-    listState: LazyListState,
-) {
-    resetParams(status, shopId)
-    val next = ShopCarQueryParams()
-    state.params = next
-    state.searchText = ""
-    state.selectedList = emptyList()
-    loadFirstPage(state, shopId, scope, status, onCount, listState, reset = true, params = next, syncSelection = true)
-}
-
-private fun submitSearch(
-    state: ShopCarsState,
-    status: String,
-    shopId: Long,
-    scope: CoroutineScope,
-    onCount: (Long, Int) -> Unit,
-    listState: LazyListState,
-    text: String,
-) {
-    val nextKeyword = text.trim()
-    state.searchText = nextKeyword
-    // A new keyword always restarts at page 1.
-    val next = state.params.copy(keyword = nextKeyword, pageNum = 1)
-    updateParams(status, shopId, next)
-    syncSelectedList(state, next)
-    loadFirstPage(state, shopId, scope, status, onCount, listState, reset = true, params = next, syncSelection = true)
-}
-
 internal fun handleVinSearch(
     state: ShopCarsState,
     status: String,
@@ -408,19 +324,19 @@ internal fun handleVinSearch(
 
     // The stored params must be reset before currentParams is read, so the VIN search starts from
     // defaults and keeps only the keyword.
-    resetParams(status, shopId)
+    resetProductShelfParams(status, shopId)
     val next =
-        (currentParams(status, shopId)).normalizeShopFilterDefaults().copy(
-            keyword = keyword,
-            pageNum = 1,
+        (currentProductShelfParams(status, shopId)).normalizeShopFilterDefaults().copy(
+            search = keyword,
+            pageIndex = 1,
         )
 
     state.searchText = keyword
     state.params = next
     state.selectedList = emptyList()
-    updateParams(status, shopId, next)
+    updateProductShelfParams(status, shopId, next)
     syncSelectedList(state, next)
-    loadFirstPage(state, shopId, scope, status, onCount, listState, reset = true, params = next, syncSelection = true)
+    loadFirstPage(state, shopId, scope, status, onCount, listState, force = true, paramsOverride = next)
 }
 
 internal fun loadNextPage(
@@ -433,7 +349,7 @@ internal fun loadNextPage(
     // Only one page load runs at a time. Nothing loads after the last page or without a valid shop
     // id.
     if (state.loading || state.loadingMore || state.lastPage || shopId <= 0L) return
-    prepareService(status, shopId)
+    prepareProductShelfService(status, shopId)
     // Read the version before launching so the check after the request compares against the state
     // at the moment it began.
     val requestVersion = state.loadRequestVersion
@@ -441,10 +357,10 @@ internal fun loadNextPage(
     scope.launch {
         try {
             val next = state.pageNum + 1
-            val params = state.params.normalizeShopFilterDefaults().copy(pageNum = next)
+            val params = state.params.normalizeShopFilterDefaults().copy(pageIndex = next)
             val result =
                 withContext(Dispatchers.IO) {
-                    loadNextPageResult(status, shopId, next, params)
+                    fetchNextPage(status, shopId, next, params)
                 }
             // Drop the result if the shop or status changed while it was loading, or if a newer
             // load changed loadRequestVersion. Otherwise old rows would mix into the current list.
@@ -472,7 +388,7 @@ internal fun loadNextPage(
     }
 }
 
-private suspend fun requestCarsPage(
+internal suspend fun requestCarsPage(
     status: String,
     shopId: Long,
     pageNum: Int,
@@ -488,7 +404,7 @@ private suspend fun requestCarsPage(
         }
     }
 
-internal fun openCarDetails(state: ShopCarsState, saleStatus: String, scope: kotlinx.coroutines.CoroutineScope, listState: LazyListState, onNavigate: (String, Map<String, Any>?) -> Unit, car: ShopCar) {
+internal fun openCarDetails(state: ShopCarsState, saleStatus: String, scope: kotlinx.coroutines.CoroutineScope, listState: LazyListState, onNavigate: (String, Map<String, Any>) -> Unit, car: ShopCar) {
     // A nonzero request id means a details navigation is already in flight, so further taps are
     // ignored until it is cleared.
     if (state.navigationTransitionRequestId != 0L) return
@@ -509,7 +425,7 @@ internal fun openCarDetails(state: ShopCarsState, saleStatus: String, scope: kot
         try {
             // The shop is loaded off the main thread before navigating. Any exception here ends in
             // the failure toast.
-            val shop = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { loadShop() }
+            val shop = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { loadCurrentShop(shopService.getStoreId()) }!!
             // Let two frames pass so the pressed state is drawn before navigating.
             withFrameNanos {}
             withFrameNanos {}
@@ -543,516 +459,9 @@ internal fun openCarDetails(state: ShopCarsState, saleStatus: String, scope: kot
     }
 }
 
-/**
- * Options are trimmed, blanks removed and duplicates dropped. For example, [" 4万以内", "4万以内", ""]
- * becomes ["4万以内"]. Unknown keys yield an empty list.
- */
-private fun getConditionList(state: ShopCarsState, key: String): List<String> =
-    when (key) {
-        "priceRate" -> state.condition.priceRate
-        "carAge" -> state.condition.carAge
-        "driveMode" -> state.condition.driveMode
-        "environmentalStandard" -> state.condition.environmentalStandard
-        "zuowei" -> state.condition.zuowei
-        "gearbox" -> state.condition.gearbox
-        "fuel" -> state.condition.fuel
-        "outColor" -> state.condition.outColor
-        "vehicleMileage" -> state.condition.vehicleMileage
-        "carport" -> state.condition.carport
-        "cartype" -> state.condition.cartype
-        "innerColor" -> state.condition.innerColor
-        "displacement" -> state.condition.displacement
-        else -> emptyList()
-    }
-        .map { it.trim() }
-        .filter { it.isNotBlank() }
-        .distinct()
-        .let { options -> if (key == "priceRate" && options.isEmpty()) defaultPriceRateOptions else options }
-
-/**
- * The first non-blank selected car type wins. Otherwise the most common type among the loaded cars
- * is used, and with no cars it is "私家车".
- */
-private fun getCarType(state: ShopCarsState): String =
-    state.params.cartype.firstOrNull { it.isNotBlank() }?.toCarSystemTemplateType()
-        ?: state.cars.takeIf { it.isNotEmpty() }
-            ?.groupingBy { it.carType.toCarSystemTemplateType() }
-            ?.eachCount()
-            ?.maxByOrNull { it.value }
-            ?.key
-        ?: "私家车"
-
-// Reloads from the first page with the given params.
-private fun applyFilterAndReload(state: ShopCarsState, saleStatus: String, transitionRequestId: Long, params: ShopCarQueryParams) {
-    // Any filter change starts again from page 1, because earlier pages no longer match.
-    reloadWithParams(state, saleStatus, transitionRequestId, params.copy(page = 1), reset = true)
-}
-
-private fun onFilterPayload(state: ShopCarsState, saleStatus: String, transitionRequestId: Long, payload: Any?) {
-    applyFilterAndReload(state, saleStatus, transitionRequestId, payload.toShopFilterParams(activeParams(state, saleStatus, transitionRequestId)))
-}
-
-private fun onBrandPayload(state: ShopCarsState, saleStatus: String, transitionRequestId: Long, payload: Any?) {
-    applyFilterAndReload(
-        state,
-        saleStatus,
-        transitionRequestId,
-        activeParams(state, saleStatus, transitionRequestId).copy(listCarBrandFilter = toShopBrandSelections(payload))
-    )
-}
-
-private fun onMarketPayload(state: ShopCarsState, saleStatus: String, transitionRequestId: Long, payload: Any?) {
-    applyFilterAndReload(
-        state,
-        saleStatus,
-        transitionRequestId,
-        activeParams(state, saleStatus, transitionRequestId).copy(marketIds = toMarketIds(payload))
-    )
-}
-
-private fun onSortPayload(state: ShopCarsState, saleStatus: String, transitionRequestId: Long, payload: Any?) {
-    // A blank payload falls back to the default sort.
-    val next = (payload.asString().trim().ifBlank { "最新上架" })
-    applyFilterAndReload(state, saleStatus, transitionRequestId, activeParams(state, saleStatus, transitionRequestId).copy(carSortType = next))
-}
-
-private fun onPricePayload(state: ShopCarsState, saleStatus: String, transitionRequestId: Long, payload: Any?) {
-    val next = payload.asString().trim().ifBlank { "不限" }
-    applyFilterAndReload(state, saleStatus, transitionRequestId, activeParams(state, saleStatus, transitionRequestId).copy(priceRate = next))
-}
-
-private fun onCarportPayload(state: ShopCarsState, saleStatus: String, transitionRequestId: Long, payload: Any?) {
-    val next = payload.asString().trim().ifBlank { "全部" }
-    applyFilterAndReload(state, saleStatus, transitionRequestId, activeParams(state, saleStatus, transitionRequestId).copy(carport = next))
-}
-
-private fun openFilterPage(
-    onNavigate: (String, Map<String, Any>?) -> Unit,
-    state: ShopCarsState,
-    saleStatus: String,
-    transitionRequestId: Long,
-    returnKey: String,
-    focus: String = ""
-) {
-    val params = activeParams(state, saleStatus, transitionRequestId)
-    // The callback is registered before navigating so the filter page's result can be applied to
-    // this request.
-    val eventKey = registerReturnCallback(returnKey, state, "filter") { payload ->
-        onFilterPayload(state, saleStatus, transitionRequestId, payload)
-    }
-    onNavigate(
-        "pages/book/common/filter/filter",
-        buildMap {
-            put("event", eventKey)
-            put("type", "店铺")
-            put("condition", state.condition.toRouteMap())
-            put("param", params.toRouteMap())
-            put("saleStatus", saleStatus)
-            put("carType", getCarType(state))
-            if (focus.isNotBlank()) put("focus", focus)
-        }
-    )
-}
-
-// Functions that open the brand, shop, sort, price and carport pickers, wire the car-list
-// event callbacks and handle search submission.
-
-private fun openBrandPicker(
-    status: String,
-    shopId: Long,
-    state: ShopCarsState,
-    scope: CoroutineScope,
-    onNavigate: (String, Map<String, Any>) -> Unit,
-    eventKeyBase: String
-) {
-    // Reject a second tap while a brand request is still running, and shops without a positive id.
-    if (state.brandPickerLoading || shopId <= 0L) return
-    // pageNum can be zero or negative before the first load. Clamp it to 1 so the request names a
-    // real page: 0 becomes 1.
-    val page = state.pageNum.coerceAtLeast(1)
-    val params = activeParams(state, status, shopId).copy(pageNum = page)
-    // The flag is set before launching, so a tap that lands before the coroutine starts is also
-    // rejected.
-    state.brandPickerLoading = true
-    Uni.showLoading("加载中...")
-    scope.launch {
-        try {
-            // The request runs on the IO dispatcher. Results are handled back on the scope's
-            // dispatcher.
-            val result = withContext(Dispatchers.IO) { fetchBrandScope(shopId, status, params, page) }
-            if (shopId != shopId || status != status) return@launch
-            result.onSuccess { data ->
-                val eventKey = registerReturnCallback(eventKeyBase, state, "brand") { payload ->
-                    onBrandPayload(state, status, shopId, payload)
-                }
-                // Navigation happens only on success. The callback registered just above receives
-                // what the user picks on the car-system page.
-                onNavigate(
-                    "pages/common/carsystem/carsystem",
-                    mapOf(
-                        "level" to 2,
-                        "event" to eventKey,
-                        "carType" to getCarType(state),
-                        "pinpaiList" to data.pinpaiList.toList(),
-                        "chexiList" to data.chexiList.toList(),
-                        "chexingList" to data.chexingList.toList()
-                    )
-                )
-            }.onFailure {
-                Uni.showFailToast("获取车型数据失败，请重试")
-            }
-        } finally {
-            state.brandPickerLoading = false
-            Uni.hideLoading()
-        }
-    }
-}
-
-private fun openShopPicker(
-    status: String,
-    shopId: Long,
-    shop: Shop?,
-    state: ShopCarsState,
-    eventKeyBase: String,
-    onNavigate: (String, Map<String, Any>) -> Unit
-) {
-    // A loaded shop's storeId takes precedence. The shopId argument is the fallback.
-    val currentShopId = shop?.storeId ?: shopId
-    if (currentShopId <= 0L) return
-    val params = activeParams(state, status, shopId)
-    val eventKey = registerReturnCallback(eventKeyBase, state, "markets") { payload ->
-        onMarketPayload(state, status, shopId, payload)
-    }
-    onNavigate(
-        "pages/book/common/markets/markets",
-        mapOf(
-            "event" to eventKey,
-            "shopId" to currentShopId,
-            "markets" to params.markets.map { storeId ->
-                mapOf("storeId" to storeId, "storeName" to "")
-            }
-        )
-    )
-}
-
-private fun openSortPicker(
-    status: String,
-    shopId: Long,
-    shop: Shop?,
-    state: ShopCarsState,
-    eventKeyBase: String,
-    onNavigate: (String, Map<String, Any>) -> Unit
-) {
-    // Sorting can be changed only on the stock list and only for the two listed roles. Everyone
-    // else gets the page with setSort false.
-    val canSort = status == "库存" && (shop?.storeRole == "管理员" || shop?.storeRole == "管理者")
-    val params = activeParams(state, status, shopId)
-    val eventKey = registerReturnCallback(eventKeyBase, state, "sort") { payload ->
-        onSortPayload(state, status, shopId, payload)
-    }
-    onNavigate(
-        "pages/common/sort/sort",
-        mapOf(
-            "event" to eventKey,
-            "cur" to params.sort,
-            "setSort" to canSort
-        )
-    )
-}
-
-private fun openPricePicker(
-    status: String,
-    shopId: Long,
-    state: ShopCarsState,
-    eventKeyBase: String,
-    onNavigate: (String, Map<String, Any>) -> Unit
-) {
-    val options = getConditionList(state, "priceRate")
-    // With no price options, the general filter page opens with "价格" instead of the selector.
-    if (options.isEmpty()) {
-        openFilterPage(onNavigate, state, status, shopId, eventKeyBase, "价格")
-        return
-    }
-    val params = activeParams(state, status, shopId)
-    val eventKey = registerReturnCallback(eventKeyBase, state, "price") { payload ->
-        onPricePayload(state, status, shopId, payload)
-    }
-    onNavigate(
-        "pages/book/common/search_selector/search_selector",
-        mapOf(
-            "title" to "选择价格",
-            "list" to options,
-            "value" to params.priceRate,
-            "event" to eventKey
-        )
-    )
-}
-
-private fun openCarportPicker(
-    status: String,
-    shopId: Long,
-    state: ShopCarsState,
-    eventKeyBase: String,
-    onNavigate: (String, Map<String, Any>) -> Unit
-) {
-    val options = withAllOption(getConditionList(state, "carport"))
-    // Nothing opens when the option list is empty.
-    if (options.isEmpty()) return
-    val params = activeParams(state, status, shopId)
-    val eventKey = registerReturnCallback(eventKeyBase, state, "carport") { payload ->
-        onCarportPayload(state, status, shopId, payload)
-    }
-    onNavigate(
-        "pages/book/common/search_selector/search_selector",
-        mapOf(
-            "title" to "选择车辆",
-            "list" to options,
-            "value" to params.carport,
-            "event" to eventKey
-        )
-    )
-}
-
-private fun DisposableEffectScope.carsDisposableEffect(
-    status: String,
-    shopId: Long,
-    state: ShopCarsState,
-    scope: CoroutineScope,
-    onSearchCurrentChange: (Long, Int) -> Unit,
-    listState: LazyListState,
-    columnScrollState: ScrollState,
-    pendingRouteTransition: State<Boolean>
-): DisposableEffectResult {
-    // A positive sbId reloads only if that car is in the current list, matched by sbId or billId.
-    // Without one, the first page always reloads.
-    val refreshInfoKey: String = EventUtil.on("minishop-refreshCarsInfo") { payload ->
-        val map = asMap(payload)
-        val sbId = asLong(map?.get("sbId"))
-        if (sbId > 0L) {
-            val car = state.cars.lastOrNull { item -> item.sbId.toLong() == sbId || item.billId.toLong() == sbId }
-            if (car != null) {
-                loadFirstPage(state, shopId, scope, status, onSearchCurrentChange, listState, true, state.params)
-            }
-        } else {
-            loadFirstPage(state, shopId, scope, status, onSearchCurrentChange, listState, true, state.params)
-        }
-    }
-    val toTopKey: String = EventUtil.on("shop.car.toTop") { payload ->
-        applyCarSortEvent(
-            status,
-            state,
-            shopId,
-            scope,
-            onSearchCurrentChange,
-            listState,
-            columnScrollState,
-            payload,
-            false
-        )
-    }
-    val toBottomKey: String = EventUtil.on("shop.car.toBottom") { payload ->
-        applyCarSortEvent(
-            status,
-            state,
-            shopId,
-            scope,
-            onSearchCurrentChange,
-            listState,
-            columnScrollState,
-            payload,
-            true
-        )
-    }
-    // The sold and stock lists listen on different events, so a search aimed at one does not
-    // refresh the other.
-    val searchEvent = if (status == "已售") "shop.sold.search" else "shop.stock.search"
-    val searchKey: String = EventUtil.on(searchEvent) { payload ->
-        val keyword = payload?.toString().orEmpty()
-        state.searchText = keyword
-        submitSearch(state, status, shopId, scope, onSearchCurrentChange, listState, keyword)
-    }
-    val routeFinishedKey: String = EventUtil.on("main.routeTransition.finished") { payload ->
-        val source = payload as? Map<*, *>
-        val requestId = asLong(source?.get("__routeTransitionRequestId"))
-        // A zero request id is ignored and no transition is completed.
-        if (requestId != 0L) {
-            completeNavigationTransition(state, pendingRouteTransition, requestId)
-        }
-    }
-    val goHomeKey: String = EventUtil.on("mainGoHomeRefresh") { _ ->
-        if (stateFlag(pendingRouteTransition)) state.navigationPressedKey = ""
-    }
-    // Each listener is removed by the key its registration returned, under the same event name.
-    // Keep this list matched to the registrations above. searchEvent is reused so the right search
-    // event is removed.
-    return onDispose {
-        EventUtil.removeEventListener("minishop-refreshCarsInfo", refreshInfoKey)
-        EventUtil.removeEventListener("shop.car.toTop", toTopKey)
-        EventUtil.removeEventListener("shop.car.toBottom", toBottomKey)
-        EventUtil.removeEventListener(searchEvent, searchKey)
-        EventUtil.removeEventListener("main.routeTransition.finished", routeFinishedKey)
-        EventUtil.removeEventListener("mainGoHomeRefresh", goHomeKey)
-    }
-}
-
-private fun ShopCarsState.onSearchTextChanged(text: String) {
-    searchText = text
-}
-
-private fun ShopCarsState.onSearchSubmitted(
-    status: String,
-    shopId: Long,
-    scope: CoroutineScope,
-    onSearchCurrentChange: (Long, Int) -> Unit,
-    listState: LazyListState,
-    text: String
-) {
-    submitSearch(this, status, shopId, scope, onSearchCurrentChange, listState, text)
-}
-
-/**
- * Shows one store's cars for a given status: the filter bar, the active conditions and a paged
- * list. Finished pages are reported through onPageLoaded.
- */
-@Composable
-fun ShopCars(
-    state: ShopCarsState,
-    status: String,
-    storeId: Long,
-    shop: Shop,
-    pickerSource: String,
-    selectedIds: List<String>,
-    showEmptyAction: Boolean,
-    showActions: Boolean,
-    userId: Long,
-    selectMode: Boolean,
-    allSelected: Boolean,
-    canSelect: Boolean,
-    canShare: Boolean,
-    navigate: (String, Map<String, Any>) -> Unit,
-    onPageLoaded: (Long, Int) -> Unit
-) {
-    // Tied to this composition, so coroutines started from search, clear or paging are cancelled
-    // when ShopCars leaves the screen.
-    val scope = rememberCoroutineScope()
-    // The same list state goes to search, clear and every item, so they all act on this one list.
-    val listState = rememberLazyListState()
-    Column {
-        ShopCarTopBar(
-            onSearch = { keyword ->
-                submitSearch(state, status, storeId, scope, onPageLoaded, listState, keyword)
-            },
-            onShare = {
-                navigate(
-                    "pages/shop/share/shop/shop",
-                    mapOf(
-                        "shareShopCarsFilter" to activeParams(state, status, storeId)
-                            .normalizeShopFilterDefaults()
-                            .copy(1),
-                        "shareShopCarsStatus" to status,
-                        "shareShopStoreId" to storeId
-                    )
-                )
-            },
-            onOpenShop = {
-                openShopPicker(shop, storeId, navigate, state, status, pickerSource)
-            },
-            onOpenBrand = {
-                openBrandPicker(state, storeId, status, scope, navigate, pickerSource)
-            },
-            onOpenFilter = {
-                openCarportPicker(navigate, state, status, storeId, pickerSource)
-            },
-            onOpenSort = {
-                openSortPicker(status, shop, navigate, state, storeId, pickerSource)
-            },
-            onOpenPrice = {
-                openPricePicker(navigate, state, status, storeId, pickerSource)
-            },
-            onOpenCondition = {
-                openFilterPage(navigate, state, status, storeId, pickerSource)
-            },
-            onAdjustPrice = {
-                navigate(
-                    "pages/book/adjust_price/adjust_price/adjust_price",
-                    mapOf("isBook" to false, "storeId" to storeId)
-                )
-            },
-            onRemoveSelected = { index ->
-                removeSelected(state, status, storeId, index)
-            },
-            onClearSelected = {
-                clearSelected(state, status, storeId, scope, onPageLoaded, listState)
-            },
-        )
-        // Uses the same remove and clear handlers as the top bar, so either path changes the
-        // conditions the same way.
-        SelectedConditions(
-            onRemove = { index ->
-                removeSelected(state, status, storeId, index)
-            },
-            onClear = {
-                clearSelected(state, status, storeId, scope, onPageLoaded, listState)
-            }
-        )
-        LazyColumn(state = listState) {
-            // An empty list shows only the placeholder and no footer, so there is no load-more
-            // trigger until a first page has cars.
-            if (state.cars.isEmpty()) {
-                item {
-                    EmptyShopCars(status, state.loading, showEmptyAction) {
-                        // Only the "库存" status has an empty-state action. For other statuses the
-                        // tap does nothing.
-                        if (status == "库存") {
-                            navigate("pages/manager/manager", mapOf("index" to 0))
-                        }
-                    }
-                }
-            } else {
-                // Lazy list keys must be unique. Two cars with the same shakeKey for this status
-                // would make Compose throw.
-                items(state.cars, key = { car -> car.shakeKey(status) }) { car ->
-                    ShopCarItem(
-                        car,
-                        status,
-                        shop,
-                        selectedIds,
-                        showActions,
-                        userId,
-                        state,
-                        selectMode,
-                        allSelected,
-                        canSelect,
-                        canShare,
-                        navigate,
-                        listState,
-                        scope
-                    )
-                }
-                item {
-                    // Tapping the footer loads the next page while more pages remain.
-                    Box(
-                        modifier = Modifier.clickable(enabled = !state.loadingMore && !state.lastPage) {
-                            loadNextPage(state, storeId, scope, status, onPageLoaded)
-                        }
-                    ) {
-                        LoadMore(
-                            state.loadingMore,
-                            loadingText = listOf(
-                                "正在拼命拉取...",
-                                if (state.lastPage) "-- 没有更多了 --" else "-- 上拉加载更多 --"
-                            )
-                        )
-                    }
-                }
-            }
-        }
-    }
-}
-
 // 返回顶部
 @Composable
-private fun ToTopButton(scope: CoroutineScope, state: LazyListState,
+internal fun ToTopButton(scope: CoroutineScope, state: LazyListState,
                animatedVisibilityScope: AnimatedVisibilityScope) {
     val painter = painterResource(R.drawable.totop)
     val modifier = Modifier
@@ -1083,59 +492,6 @@ fun ShakeCarItem(trigger: Long, active: Boolean, onShakeEnd: () -> Unit, content
     ReturnShakeBox(trigger = trigger, active = active, onShakeEnd = onShakeEnd, content = content)
 }
 
-@Composable
-private fun EmptyShopCars(
-    status: String,
-    loading: Boolean,
-    isMarket: Boolean,
-    onSync: () -> Unit
-) {
-    Column(
-        modifier = Modifier
-            .fillMaxWidth()
-            .height(260.dp),
-        verticalArrangement = Arrangement.Center,
-        horizontalAlignment = Alignment.CenterHorizontally
-    ) {
-        // While loading, the GIF replaces the placeholder image and label, so onSync cannot be
-        // tapped.
-        if (loading) {
-            GifResourceImage(
-                R.drawable.loading2,
-                modifier = Modifier
-                    .padding(top = 100.dp)
-                    .size(width = 90.dp, height = 60.dp),
-                contentScale = ContentScale.Fit
-            )
-        } else {
-            Image(
-                painter = painterResource(R.drawable.default_img),
-                contentDescription = null,
-                modifier = Modifier.size(80.dp),
-                contentScale = ContentScale.Fit
-            )
-            // Only the exact status "库存" gets the stock prompts. Any other value, including an
-            // empty string, falls through to the sold-empty label.
-            val emptyLabel = if (status == "库存") {
-                if (isMarket) "点击添加市场店铺" else "请在账本(库存)里上架车辆"
-            } else {
-                "暂无已售"
-            }
-            // The whole label is clickable and calls onSync for every label, including the
-            // sold-empty one.
-            Text(
-                emptyLabel,
-                modifier = Modifier
-                    .padding(top = 5.dp)
-                    .clickable { onSync() },
-                color = Color(0xFFC40000),
-                fontSize = displayService.getFontSize(14f).sp
-            )
-        }
-    }
-}
-
-// Selected-filter bar: the selected tags in a horizontal scroller with a clear button.
 @Composable
 internal fun ShopCarsSelectedFilterBar(
     selectedList: List<ShopFilterSelectedItem>,
@@ -1245,7 +601,7 @@ private fun ShopCarsSelectedTag(
  * Only "已售" maps to the sold group. Any other status is stock. For example, sbId 12 and billId 34
  * give "minishop_home_item_sold_12_34".
  */
-private fun ShopCar.shakeKey(status: String): String {
+internal fun ShopCar.shakeKey(status: String): String {
     val group = if (status == "已售") "sold" else "stock"
     return "minishop_home_item_${group}_${sbId}_${billId}"
 }
@@ -1309,7 +665,7 @@ private fun asLiveAccountStatus(value: Any?): Int {
     }
 }
 
-private fun ShopCar.toRouteJson(): String {
+internal fun ShopCar.toRouteJson(): String {
     return JSONObject(
         mapOf(
             "sbId" to sbId,
@@ -1365,7 +721,7 @@ private fun ShopCar.routeImageJson(): JSONObject {
     }
 }
 
-private fun ShopCarQueryParams.toShopFilterSelectedList(): List<ShopFilterSelectedItem> {
+internal fun ShopCarQueryParams.toShopFilterSelectedList(): List<ShopFilterSelectedItem> {
   // Normalizing first turns neutral words into the defaults, which the ignored sets below then
   // drop. A sort of "最新上架" therefore never shows as a chip.
   val params = normalizeShopFilterDefaults()
@@ -1429,7 +785,7 @@ private fun MutableList<ShopFilterSelectedItem>.addSelected(
  * Scalar fields fall back to their default words. List fields drop neutral entries, so an empty
  * list means no filter.
  */
-private fun ShopCarQueryParams.normalizeShopFilterDefaults(): ShopCarQueryParams {
+internal fun ShopCarQueryParams.normalizeShopFilterDefaults(): ShopCarQueryParams {
   return copy(
     gearbox = gearbox.normalizeShopFilterValue("全部"),
     outColor = outColor.normalizeShopFilterList(),

@@ -11,6 +11,8 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.ScrollState
 import androidx.compose.runtime.Composable
@@ -39,6 +41,7 @@ import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.State
 import cn.valrorio.common.services.shopService
 import kotlinx.coroutines.CoroutineScope
+import cn.valrorio.common.models.Shop
 import kotlinx.coroutines.launch
 
 @Composable
@@ -63,10 +66,10 @@ fun ShopCars(
         initialFirstVisibleItemScrollOffset = state.firstVisibleItemScrollOffset,
     )
     // derivedStateOf recomposes only when the boolean flips, not on every scroll offset.
-    val showBackToTop by remember { derivedStateOf { isListScrolled(listState) } }
-    val shouldLoadMore by remember { derivedStateOf { isNearEnd(listState) } }
+    val showBackToTop by remember { derivedStateOf { isPastScrollThreshold(listState) } }
+    val shouldLoadMore by remember { derivedStateOf { isLastItemVisible(listState) } }
 
-    val shopRef = getShopService().minishopState.shop
+    val shopRef = getShopService().getMinishopState().shop
     val liveFlags = listOf(shopRef?.dyLive == true, shopRef?.ksLive == true, shopRef?.wxLive == true)
     val bindKsLiveAccount = isBindKsLiveAccount()
     val isRealNameVerified = shopRef?.owner?.identity == "已实名"
@@ -197,8 +200,8 @@ fun ShopCars(
         // resetting filters again when this effect restarts.
         if (tabSwitchRefreshSignal > 0L && tabSwitchRefreshSignal != state.handledTabSwitchSignal) {
             state.handledTabSwitchSignal = tabSwitchRefreshSignal
-            resetParams(status, currentShopId)
-            val resetParams = currentParams(status, currentShopId)
+            resetProductShelfParams(status, currentShopId)
+            val resetParams = currentProductShelfParams(status, currentShopId)
             state.searchText = ""
             syncSelectedList(state, resetParams)
             // The list jumps to the top before the reload, and the load is also asked to scroll to
@@ -268,7 +271,7 @@ fun ShopCars(
     Box(Modifier.fillMaxSize().background(colorResource(R.color.color_FFFFFF))) {
         Column(Modifier.fillMaxSize()) {
             // With no explicit selection, the chips are derived from the current params.
-            val selectedItems = state.selectedList.ifEmpty { toShopFilterSelectedList(state.params) }
+            val selectedItems = state.selectedList.ifEmpty { state.params.toShopFilterSelectedList() }
             ShopFilter(
                 isMarket,
                 state.carportCount,
@@ -309,10 +312,10 @@ fun ShopCars(
                     onNavigate("shop/cars/mileage", mapOf("status" to status, "shopId" to currentShopId, "stateKey" to stateKey))
                 },
                 { onNavigate("shop/cars/add", mapOf("shopId" to currentShopId)) },
-                { _ -> syncSelectedList(state, currentParams(status, currentShopId)) },
+                { _ -> syncSelectedList(state, currentProductShelfParams(status, currentShopId)) },
                 {
-                    resetParams(status, currentShopId)
-                    val params = currentParams(status, currentShopId)
+                    resetProductShelfParams(status, currentShopId)
+                    val params = currentProductShelfParams(status, currentShopId)
                     state.searchText = ""
                     syncSelectedList(state, params)
                     loadFirstPage(state, currentShopId, scope, status, onCount, listState, true, params, true)
@@ -320,10 +323,10 @@ fun ShopCars(
             )
             ShopCarsSelectedFilterBar(
                 selectedItems,
-                { _ -> syncSelectedList(state, currentParams(status, currentShopId)) },
+                { _ -> syncSelectedList(state, currentProductShelfParams(status, currentShopId)) },
                 {
-                    resetParams(status, currentShopId)
-                    val params = currentParams(status, currentShopId)
+                    resetProductShelfParams(status, currentShopId)
+                    val params = currentProductShelfParams(status, currentShopId)
                     state.searchText = ""
                     syncSelectedList(state, params)
                     loadFirstPage(state, currentShopId, scope, status, onCount, listState, true, params, true)
@@ -337,6 +340,12 @@ fun ShopCars(
                     carsList(
                         state = state,
                         listState = listState,
+                        status = status,
+                        scope = scope,
+                        shop = shopRef,
+                        liveFlags = liveFlags,
+                        bindKs = bindKsLiveAccount,
+                        onNavigate = onNavigate,
                         canShowShopCarStockButton = canShowShopCarStockButton,
                         canShowKuaishouCarStockButton = canShowKuaishouCarStockButton,
                         canShowWeChatCarStockButton = canShowWeChatCarStockButton,
@@ -350,7 +359,7 @@ fun ShopCars(
             modifier = Modifier.align(Alignment.BottomEnd).padding(start = 0.dp, top = 0.dp, end = 16.dp, bottom = 80.dp),
             enter = fadeIn(animationSpec = tween(180)),
             exit = fadeOut(animationSpec = tween(180))
-        ) { backToTopButton(scope, listState) }
+        ) { ToTopButton(scope, listState, this) }
     }
 }
 
@@ -389,7 +398,7 @@ internal fun applyCarSortEvent(
     }
     val oldCars = state.cars
     val previouslyExisting = oldCars.firstOrNull { it.sbId.toLong() == targetId || (it.billId.toLong() != 0L && it.billId.toLong() == targetId) }
-    val targetParams = normalizeShopFilterDefaults(state.params).copy(pageNum = 1)
+    val targetParams = state.params.normalizeShopFilterDefaults().copy(pageIndex = 1)
     // Bumping the version makes any older in-flight load discard its result.
     val requestVersion = state.loadRequestVersion + 1
     state.loadRequestVersion = requestVersion
@@ -444,6 +453,30 @@ internal fun applyCarSortEvent(
                 state.loadingMore = false
             }
         }
+    }
+}
+
+// Car rows of the list: each car is drawn by ShopCarItemContent with its live reason filled in.
+internal fun LazyListScope.carsList(
+    state: ShopCarsState,
+    listState: LazyListState,
+    status: String,
+    scope: CoroutineScope,
+    shop: Shop?,
+    liveFlags: List<Boolean>,
+    bindKs: Boolean,
+    onNavigate: (String, Map<String, Any>) -> Unit,
+    canShowShopCarStockButton: Boolean,
+    canShowKuaishouCarStockButton: Boolean,
+    canShowWeChatCarStockButton: Boolean,
+    syncStatus: Boolean,
+) {
+    items(state.cars, key = { car -> car.shakeKey(status) }) { car ->
+        ShopCarItemContent(
+            status, state, car.shakeKey(status), car.withLiveReason(shop, liveFlags, bindKs), liveFlags, syncStatus,
+            canShowShopCarStockButton, canShowKuaishouCarStockButton, canShowWeChatCarStockButton,
+            onNavigate, listState, scope, car,
+        )()
     }
 }
 

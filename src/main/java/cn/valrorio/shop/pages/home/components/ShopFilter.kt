@@ -111,12 +111,12 @@ fun ShopFilter(
                         ),
                     placeholder = "搜索",
                     text = searchText,
-                    fontWeight = FontWeight.Bold,
-                    textColor = Color(0xFFC40000),
-                    imeAction = ImeAction.Search,
+                    inputFontWeight = FontWeight.Bold,
+                    inputColor = Color(0xFFC40000),
+                    enterKeyType = ImeAction.Search,
                     onTextChange = onSearchTextChange,
-                    onSubmit = onSearchSubmit,
-                    onBlurred = onSearchBlur
+                    onTextSubmit = onSearchSubmit,
+                    onTextBlur = onSearchBlur
                 )
                 // 为右侧推广店铺按钮预留空间
                 Spacer(modifier = Modifier.width(105.dp))

@@ -254,7 +254,7 @@ fun ShopMarket(
                 )
             }
             item(key = "market-shops-title") {
-                MarketShopsTitle()
+                shopMarketTitle()
             }
         }
         // The key mixes id, name and the hash of rawData, so an entry whose data changed gets a
@@ -263,10 +263,10 @@ fun ShopMarket(
             count = shops.size,
             key = { index -> shops[index].let { "${it.storeId}-${it.storeName}-${it.rawData.hashCode()}" } },
         ) { index ->
-            ShopMarketItemContent(shops, index, onScrollPositionChange, listState, onNavigate)
+            MarketShopRow(item = shops[index], onClick = { navigateWithSavedScroll("pages/shop/stores/stores/stores", mapOf("type" to "搜索", "storeId" to shops[index].storeId)) })
         }
         item(key = "market-bottom-space") {
-            MarketBottomSpace()
+            shopMarketBottomSpacer()
         }
     }
 }
@@ -296,7 +296,7 @@ private fun MarketInfoHeader(
                 overflow = TextOverflow.Ellipsis,
             )
             Image(
-                painter = painterResource(if (hasCorpDisplayAuth(shop)) R.drawable.shop_corp_auth else R.drawable.shop_corp_noauth),
+                painter = painterResource(if (shop.hasCorpDisplayAuth()) R.drawable.shop_corp_auth else R.drawable.shop_corp_noauth),
                 contentDescription = null,
                 modifier = Modifier.padding(start = 8.dp).size(width = 40.dp, height = 16.dp),
             )

@@ -100,7 +100,6 @@ fun ShopNavBar(
                 // clickable.
                 Column(
                     modifier = Modifier.pressEffectClickable(
-                        pressedColor = 0L,
                         position = PressPosition.Normal,
                         tightSides = setOf(PressSide.Left, PressSide.Right),
                     ) { onOpenShops() },
@@ -155,10 +154,9 @@ fun ShopNavBar(
                     modifier = Modifier
                         .height(32.dp)
                         .pressEffectClickable(
-                            pressedColor = 0L,
                             position = PressPosition.Right,
                             tightSides = setOf(PressSide.Left),
-                            cornerRadius = 15.dp,
+                            edgeContentInset = 15.dp,
                         ) { clickAction() },
                     horizontalArrangement = Arrangement.Start,
                     verticalAlignment = Alignment.CenterVertically

@@ -1,6 +1,7 @@
 package cn.valrorio.shop.pages.home.components
 
 import androidx.compose.foundation.ScrollState
+import cn.valrorio.shop.pages.shop.stores.stores.components.business.ShopStoresComponentsBusinessPage
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -31,7 +32,7 @@ fun ShopPanel(
     onHideBoard: () -> Unit = {},
     onSwiper: (Int) -> Unit = {},
     onPrize: () -> Unit = {},
-    onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> }
+    onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> }
 ) {
     // All three panels share one scrollState, so a scroll position carries across tab switches
     // unless a panel resets it.
@@ -48,7 +49,7 @@ fun ShopPanel(
             // Same keying as the stock branch, with a distinct prefix so stock and sold lists
             // never share a key for the same shop id.
             1 -> key("shop-sold-cars-$currentShopId") { ShopSoldCars(currentShopId, multiPane, scrollState, refreshVersion, tabSwitchRefreshSignal, returnShakeSignal, soldCarsState, onSoldCount, onNavigate) }
-            else -> ShopBusiness(currentShopId, scrollState, businessScrollResetSignal, refreshVersion, onNavigate)
+            else -> ShopStoresComponentsBusinessPage(parentScrollState = scrollState, onNavigate = onNavigate)
         }
     }
 }
@@ -71,15 +72,15 @@ private fun ShopStockCars(
 ) {
     // stateKeyPrefix must stay unique per list so stock and sold state are stored apart.
     ShopCars(
-        emptyLabel = "库存",
+        status = "库存",
         currentShopId = currentShopId,
         multiPane = multiPane,
-        stateKeyPrefix = "shop-stock",
+        filterScopeKey = "shop-stock",
         scrollState = scrollState,
         refreshVersion = refreshVersion,
         tabSwitchRefreshSignal = tabSwitchRefreshSignal,
         returnShakeSignal = returnShakeSignal,
-        showGoShopItem = false,
+        isMarket = false,
         state = state,
         onCount = onCount,
         onNavigate = onNavigate
@@ -100,15 +101,15 @@ private fun ShopSoldCars(
 ) {
     // "已售" is the empty-state label for the sold list, paired with the "shop-sold" prefix.
     ShopCars(
-        emptyLabel = "已售",
+        status = "已售",
         currentShopId = currentShopId,
         multiPane = multiPane,
-        stateKeyPrefix = "shop-sold",
+        filterScopeKey = "shop-sold",
         scrollState = scrollState,
         refreshVersion = refreshVersion,
         tabSwitchRefreshSignal = tabSwitchRefreshSignal,
         returnShakeSignal = returnShakeSignal,
-        showGoShopItem = false,
+        isMarket = false,
         state = state,
         onCount = onCount,
         onNavigate = onNavigate

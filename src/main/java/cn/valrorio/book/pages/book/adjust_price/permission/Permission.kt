@@ -143,7 +143,7 @@ fun AdjustPricePermissionPage(
     suspend fun loadShopContacts() {
         val currentUserId = userService.getRuntimeUserId()
         val shop = shopService.getCurrentShop()
-        val currentStoreId = shop?.storeId?.takeIf { value -> value > 0L } ?: shopService.storeId
+        val currentStoreId = shop?.storeId?.toLong()?.takeIf { value -> value > 0L } ?: shopService.getStoreId()
         storeId = currentStoreId
 
         // Both ids must be positive; otherwise the list is cleared so no old contacts stay shown
@@ -229,10 +229,14 @@ fun AdjustPricePermissionPage(
         scope.launch {
             try {
                 val result = withContext(Dispatchers.IO) {
-                    bookContactService.setContactPermission(
-                        bookId = currentBookId,
-                        contactId = contact.userId,
-                        isAdjustPrice = !contact.isAdjustPrice
+                    httpManager.post<Map<String, Any?>>(
+                        BOOK_PERMISSION_API,
+                        mapOf(
+                            "userId" to userService.getRuntimeUserId(),
+                            "bookId" to currentBookId,
+                            "operateIds" to "[\"${contact.userId}\"]",
+                            "isAdjustPrice" to if (!contact.isAdjustPrice) "1" else "0"
+                        )
                     )
                 }
                 if (responseCode(result) == 200) {
@@ -269,7 +273,7 @@ fun AdjustPricePermissionPage(
             return
         }
 
-        val currentStoreId = storeId.takeIf { value -> value > 0L } ?: shopService.storeId
+        val currentStoreId = storeId.takeIf { value -> value > 0L } ?: shopService.getStoreId()
         if (currentStoreId <= 0L) {
             Uni.showFailToast("店铺信息异常")
             return

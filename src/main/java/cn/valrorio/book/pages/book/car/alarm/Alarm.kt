@@ -27,7 +27,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.unit.dp
 import cn.valrorio.book.R
-import cn.valrorio.common.AppRuntime
 import cn.valrorio.common.components.CarSystemHeader
 import cn.valrorio.common.components.customKeyboardPan
 import cn.valrorio.common.components.DateTimePicker
@@ -163,10 +162,10 @@ private const val ALARM_MEMBER_EVENT_ID = "car_alarm_member_event"
  * Type codes 0 to 3 each pair with one label: single, yearly, monthly and daily reminder.
  */
 private val periodOptions = listOf(
-    PeriodOption(name = "单次提醒", type = 0),
-    PeriodOption(name = "每年提醒", type = 1),
-    PeriodOption(name = "每月提醒", type = 2),
-    PeriodOption(name = "每日提醒", type = 3)
+    PeriodOption(label = "单次提醒", value = 0),
+    PeriodOption(label = "每年提醒", value = 1),
+    PeriodOption(label = "每月提醒", value = 2),
+    PeriodOption(label = "每日提醒", value = 3)
 )
 
 @Composable
@@ -207,12 +206,12 @@ fun BookCarAlarmAlarmPage(
         // A restored or already loaded page must not reload from params, or it would overwrite the
         // user's unsaved edits.
         if (inited.value) return@LaunchedEffect
-        val arguments = unwrapRouteParams(params)
-        val parsedBill = toAlarmBillInfo(arguments["bill"])
+        val arguments = params.unwrapRouteParams()
+        val parsedBill = arguments["bill"].toAlarmBillInfo()
         // An id inside the "bill" map wins; the separate "billId" argument is used only when that
         // id is zero or negative.
         val billId = if (parsedBill.billId <= 0) arguments["billId"].asLong() else parsedBill.billId
-        val parsedBook = toAlarmBookInfo(arguments["book"])
+        val parsedBook = arguments["book"].toAlarmBookInfo()
         val bookId = if (parsedBook.bookId <= 0) arguments["bookId"].asLong() else parsedBook.bookId
         // A null result from the service falls back to the parsed bill, carrying the resolved id.
         val resolvedBill =
@@ -238,7 +237,7 @@ fun BookCarAlarmAlarmPage(
         bill.value = resolvedBill
         book.value = resolvedBook
         target.value =
-            asMap(arguments["target"])?.let { map ->
+            arguments["target"].asMap()?.let { map ->
                 AlarmTargetInfo(
                     name = map["name"].asString().trim(),
                     bookRole = map["bookRole"].asString().trim(),
@@ -270,9 +269,9 @@ fun BookCarAlarmAlarmPage(
     val hasUnsavedChanges = rememberHasUnsavedChanges(alarm.value, formInitialized.value, params)
 
     PromptBlockEffect(
-        ownerId = rememberPromptBlockOwner("car-alarm"),
+        owner = rememberPromptBlockOwner("car-alarm"),
         blocked = hasUnsavedChanges,
-        message = "车辆提醒编辑中",
+        reason = "车辆提醒编辑中",
     )
 
     val pageBgRes = R.color.color_F0F0F0
@@ -285,17 +284,7 @@ fun BookCarAlarmAlarmPage(
                     onBackState.value()
                 },
                 rightButton = {
-                    AlarmViewOrderButton(
-                        onClick = {
-                            val billId = bill.value.billId
-                            val id = if (billId > 0) billId else book.value.bookId
-                            val bookRoleValue = book.value.bookRole.trim()
-
-                            navigatingToChild.value = true
-                            cacheAlarmPageState(alarm, bill, book, target, closed, showSave, canEditOverview, bookContacts)
-                            onNavigateState.value("book.carbook.index", mapOf("id" to id.toString(), "bookRole" to bookRoleValue))
-                        },
-                    )
+                    permissionItem(onNavigateState, closed, target, canEditOverview, bill, book, alarm, showSave, bookContacts, navigatingToChild)
                 },
                 confirmUnsavedChanges = hasUnsavedChanges,
                 onSaveUnsavedChanges = {
@@ -316,15 +305,15 @@ fun BookCarAlarmAlarmPage(
                 val currentBill = bill.value
                 if (currentBill.carSystem.isNotBlank()) {
                     CarSystemHeader(
-                        carSystem = currentBill.carSystem,
+                        text = currentBill.carSystem,
                         closed = closed.value,
                         billType = currentBill.billType,
                         firstLicenceDate = currentBill.firstLicenceDate,
-                        b9Date = currentBill.departureDate,
+                        departureDate = currentBill.departureDate,
                         carType = currentBill.carType,
                         truckType = currentBill.truckType,
                         seatCount = currentBill.seatCount,
-                        headerPrice = currentBill.headerPrice,
+                        price = currentBill.headerPrice,
                     )
                 }
 
@@ -346,77 +335,36 @@ fun BookCarAlarmAlarmPage(
                 // if anything was changed.
                 if (alarm.value.status) {
                     AlarmRow(
-                        onClick = {
-                            if (canEdit(closed, target, canEditOverview)) {
-                                // An empty string is passed when no start time is set.
-                                dateTimeController.openForDate(
-                                    value = alarm.value.startTime.orEmpty(),
-                                    onSubmit = { startTime ->
-                                        alarm.value = alarm.value.copy(startTime = startTime)
-                                        showSave.value = true
-                                    },
-                                )
-                            }
-                        },
+                        onClick = { openTimerPicker(dateTimeController, closed, target, canEditOverview, alarm, showSave) },
                     ) {
-                        Text(text = "开始时间")
-                        Text(text = alarm.value.startTime.orEmpty())
+                        AlarmTimerContent(alarm)
                     }
 
                     AlarmRow(
                         onClick = {},
                     ) {
-                        // The tip opens regardless of edit rights; only the label value below is
-                        // guarded.
-                        Text(
-                            text = "标签",
-                            modifier = Modifier.clickable { showTip.value = true },
-                        )
-                        Text(
-                            text = alarm.value.labelIds.joinToString(",").ifEmpty { "点击添加标签" },
-                            modifier =
-                                Modifier.clickable {
-                                    if (canEdit(closed, target, canEditOverview)) {
-                                        labelPickerController.open(
-                                            title = "标签",
-                                            selected = alarm.value.labelIds,
-                                            onConfirm = { segments ->
-                                                alarm.value = alarm.value.copy(labelIds = segments)
-                                                showSave.value = true
-                                            },
-                                        )
-                                    }
-                                },
-                        )
+                        // The tip opens regardless of edit rights; only the period value is guarded.
+                        AlarmPeriodContent(labelPickerController, alarm, showTip) {
+                            openPeriodPicker(it, closed, target, canEditOverview, alarm, showSave)
+                        }
                     }
 
                     AlarmRow(
                         onClick = {
-                            if (canEdit(closed, target, canEditOverview)) {
-                                // Snapshot is taken before opening member selection so the edited
-                                // form is restored on return.
-                                navigatingToChild.value = true
-                                cacheAlarmPageState(alarm, bill, book, target, closed, showSave, canEditOverview, bookContacts)
-                                onNavigateState.value(
-                                    "book.car.alarm.members",
-                                    mapOf(
-                                        "bookId" to book.value.bookId,
-                                        "key" to memberSelectKey.value,
-                                        "title" to memberSelectTitle.value,
-                                    ),
-                                )
-                            }
+                            openMemberSelector(
+                                closed, target, canEditOverview, memberSelectKey, memberSelectTitle, alarm,
+                                bookContacts, showSave, book, navigatingToChild, bill, onNavigateState,
+                            )
                         },
                     ) {
-                        Text(text = "到账")
-                        Text(text = alarm.value.memberIds.size.toString())
+                        AlarmMemberContent(alarm)
                     }
 
                     run {
                         val text = alarm.value.content
                         val enabled = canEdit(closed, target, canEditOverview)
                         AlarmContentInput(
-                            text = text,
+                            value = text,
                             enabled = enabled,
                             height = alarmRemarksHeight(text),
                             onValueChange = {
@@ -436,38 +384,18 @@ fun BookCarAlarmAlarmPage(
                                 mapOf("urls" to alarm.value.imgList, "index" to index),
                             )
                         },
-                        onRemove = { index ->
-                            if (!canEdit(closed, target, canEditOverview)) return@AlarmImagesRow
-                            if (index < 0 || index >= alarm.value.imgList.size) return@AlarmImagesRow
-                            val list = alarm.value.imgList.toMutableList()
-                            list.removeAt(index)
-                            alarm.value = alarm.value.copy(imgList = list)
-                            showSave.value = true
-                        },
-                        onAdd = {
-                            if (canEdit(closed, target, canEditOverview)) {
-                                scope.launch {
-                                    // A null result from the picker is treated as no selection;
-                                    // nothing changes and showSave is left as is.
-                                    val picked = AppRuntime.getPlatform().pickImageUrls() ?: emptyList()
-                                    if (picked.isEmpty()) return@launch
-                                    // Picked images are appended after the existing ones, not
-                                    // replacing them.
-                                    alarm.value = alarm.value.copy(imgList = alarm.value.imgList + picked)
-                                    showSave.value = true
-                                }
-                            }
-                        },
+                        onDelete = { index -> deleteImage(closed, target, canEditOverview, alarm, showSave, index) },
+                        onChoose = { chooseImages(closed, target, canEditOverview, alarm, showSave, scope) },
                     )
 
                     AlarmSaveButton(
-                        onSave = {
+                        onClick = {
                             saveAlarm(scope, closed, target, canEditOverview, bill, alarm, navigatingToChild, onBackState)
                         },
                     )
                 } else if (showSave.value) {
                     AlarmSaveButton(
-                        onSave = {
+                        onClick = {
                             saveAlarm(scope, closed, target, canEditOverview, bill, alarm, navigatingToChild, onBackState)
                         },
                     )
@@ -478,7 +406,7 @@ fun BookCarAlarmAlarmPage(
 
         if (showTip.value) {
             AlarmTipDialog(
-                onDismiss = {
+                onClose = {
                     showTip.value = false
                 },
             )
@@ -587,32 +515,32 @@ private suspend fun initAlarmData(
   bookInfo: MutableState<AlarmBookInfo>,
 ) {
   // A non-positive billId means nothing is fetched; the current data only gets a default member.
-  if (billInfoOf(billInfo).billId <= 0L) {
-    setAlarmData(alarmData, ensureDefaultMember(alarmData, members, alarmDataOf(alarmData)))
+  if (billInfo.value.billId <= 0L) {
+    alarmData.value = ensureDefaultMember(alarmData, members, alarmData.value)
     return
   }
-  setLoading(loading, true)
+  loading.value = true
   Uni.showLoading("加载中...")
   // Fetch failures and non-200 codes both give null, so the current alarm data stays unchanged and
   // the loading state is still cleared.
   val data = withContext(Dispatchers.IO) {
     runCatching {
-      val resp = httpManager.post("bill/get/alarm", mapOf("billId" to billInfoOf(billInfo).billId)) as Map<String, Any?>
-      if (responseCode(resp) == 200) toAlarmData(resp["data"]) else null
+      val resp = httpManager.post("bill/get/alarm", mapOf("billId" to billInfo.value.billId)) as Map<String, Any?>
+      if (resp.responseCode() == 200) resp["data"].toAlarmData() else null
     }.onFailure { logger.error("[BookCarAlarm] init alarm failed", it.message ?: "") }.getOrNull()
   }
   Uni.hideLoading()
-  setLoading(loading, false)
-  data?.let { setAlarmData(alarmData, it) }
+  loading.value = false
+  data?.let { alarmData.value = it }
   // Runs even when the fetch failed or returned no data.
   loadBookContactsAndSyncMembers(bookInfo, alarmData, members)
 }
 
 private fun openPermissionPage(
-  processing: MutableState<Boolean>, auth: MutableState<AlarmTargetInfo>, page: MutableState<Boolean>,
+  processing: MutableState<Boolean>, auth: MutableState<AlarmTargetInfo?>, page: MutableState<Boolean>,
   bookInfo: MutableState<AlarmBookInfo>, dirty: MutableState<Boolean>, alarmData: MutableState<AlarmData>,
   billInfo: MutableState<AlarmBillInfo>, loading: MutableState<Boolean>, members: MutableState<List<AlarmMember>>,
-  navigate: State<((String, Map<String, Any?>) -> Unit)?>,
+  navigate: State<(String, Map<String, Any?>) -> Unit>,
 ) {
   if (!checkOverviewAuth(processing, auth, page)) return
   val role = effectiveBookRole(auth, bookInfo)
@@ -625,21 +553,21 @@ private fun openPermissionPage(
 }
 
 private fun openPeriodPicker(
-  controller: LabelPickerController, processing: MutableState<Boolean>, auth: MutableState<AlarmTargetInfo>,
+  controller: LabelPickerController, processing: MutableState<Boolean>, auth: MutableState<AlarmTargetInfo?>,
   page: MutableState<Boolean>, alarmData: MutableState<AlarmData>, dirty: MutableState<Boolean>,
 ) {
   if (!checkOverviewAuth(processing, auth, page)) return
   // An unknown period falls back to the first option instead of -1.
-  val currentIndex = periodOptions.indexOfFirst { it.value == alarmDataOf(alarmData).period }.coerceAtLeast(0)
-  controller.open(LabelPickerOptions(items = periodOptions.map { PickerItem(it.label, it.value.toString()) }, initialIndices = listOf(currentIndex), onConfirm = { result ->
+  val currentIndex = periodOptions.indexOfFirst { it.value == alarmData.value.period }.coerceAtLeast(0)
+  controller.open(LabelPickerOptions(data = periodOptions.map { PickerItem(it.label, it.value.toString()) }, value = listOf(currentIndex), onConfirm = { result ->
     val period = result.value.firstOrNull()?.toIntOrNull() ?: 0
-    setAlarmData(alarmData, alarmDataOf(alarmData).copy(period = period))
-    setDirty(dirty, true)
+    alarmData.value = alarmData.value.copy(period = period)
+    dirty.value = true
   }))
 }
 
 private fun openTimerPicker(
-  controller: DateTimePickerController, processing: MutableState<Boolean>, auth: MutableState<AlarmTargetInfo>,
+  controller: DateTimePickerController, processing: MutableState<Boolean>, auth: MutableState<AlarmTargetInfo?>,
   page: MutableState<Boolean>, alarmData: MutableState<AlarmData>, dirty: MutableState<Boolean>,
 ) {
   if (!checkOverviewAuth(processing, auth, page)) return
@@ -647,28 +575,26 @@ private fun openTimerPicker(
   val maxDate = currentDateMinute()
   controller.open(DateTimePickerOptions(
     mode = DateTimePickerMode.YMDW_HM,
-    initialValue = alarmDataOf(alarmData).timer.ifBlank { maxDate },
-    maxDateTime = maxDate,
+    value = alarmData.value.timer.ifBlank { maxDate },
+    end = maxDate,
     format = "yyyy-MM-dd HH:mm",
-    disablePastToPresent = false,
-    hideDateTimeInput = true,
     onConfirm = { result ->
       val resolved = resolveAlarmTimer(result)
       if (resolved.isBlank()) Uni.showFailToast("时间选择无效，请重试")
       else {
-        setAlarmData(alarmData, alarmDataOf(alarmData).copy(timer = resolved))
-        setDirty(dirty, true)
+        alarmData.value = alarmData.value.copy(timer = resolved)
+        dirty.value = true
       }
     },
   ))
 }
 
 private fun openMemberSelector(
-  processing: MutableState<Boolean>, auth: MutableState<AlarmTargetInfo>, page: MutableState<Boolean>,
+  processing: MutableState<Boolean>, auth: MutableState<AlarmTargetInfo?>, page: MutableState<Boolean>,
   cbId: MutableState<String>, cbRef: MutableState<String>, alarmData: MutableState<AlarmData>,
   members: MutableState<List<AlarmMember>>, loading: MutableState<Boolean>,
   bookInfo: MutableState<AlarmBookInfo>, dirty: MutableState<Boolean>,
-  billInfo: MutableState<AlarmBillInfo>, navigate: State<((String, Map<String, Any?>) -> Unit)?>,
+  billInfo: MutableState<AlarmBillInfo>, navigate: State<(String, Map<String, Any?>) -> Unit>,
 ) {
   if (!checkOverviewAuth(processing, auth, page)) return
   clearMemberCallback(cbId, cbRef)
@@ -682,25 +608,25 @@ private fun openMemberSelector(
     if (ref.isNotBlank()) EventUtil.off(id, ref)
     // Clears the stored callback only if it is still this one, so a newer selector's callback is
     // kept.
-    if (cbId.value == id) { setCallbackId(cbId, ""); setCallbackRef(cbRef, "") }
+    if (cbId.value == id) { cbId.value = ""; cbRef.value = "" }
   }
-  setCallbackId(cbId, id); setCallbackRef(cbRef, ref)
+  cbId.value = id; cbRef.value = ref
   navigateToChild(dirty, page, alarmData, billInfo, bookInfo, auth, processing, loading, members, navigate, "pages/book/car/alarm/selector", mapOf(
     "callbackId" to id,
-    "list" to alarmDataOf(alarmData).members.map { it.toMap() },
-    "bookId" to bookInfoOf(bookInfo).bookId,
+    "list" to alarmData.value.members.map { it.toMap() },
+    "bookId" to bookInfo.value.bookId,
   ))
 }
 
 private fun toggleStatus(
-  processing: MutableState<Boolean>, auth: MutableState<AlarmTargetInfo>, page: MutableState<Boolean>,
+  processing: MutableState<Boolean>, auth: MutableState<AlarmTargetInfo?>, page: MutableState<Boolean>,
   alarmData: MutableState<AlarmData>, members: MutableState<List<AlarmMember>>, dirty: MutableState<Boolean>,
 ) {
   if (!checkOverviewAuth(processing, auth, page)) return
-  val nextData = alarmDataOf(alarmData).let { it.copy(status = !it.status) }
+  val nextData = alarmData.value.let { it.copy(status = !it.status) }
   // Every status change also passes through the default-member check.
-  setAlarmData(alarmData, ensureDefaultMember(alarmData, members, nextData))
-  setDirty(dirty, true)
+  alarmData.value = ensureDefaultMember(alarmData, members, nextData)
+  dirty.value = true
 }
 
 private fun clearImagesConfirm(
@@ -710,8 +636,8 @@ private fun clearImagesConfirm(
     if (result.confirm) {
       // Images are cleared only on confirm; cancelling leaves them and the dirty flag as they
       // were.
-      setAlarmData(alarmData, alarmDataOf(alarmData).copy(images = emptyList()))
-      setDirty(dirty, true)
+      alarmData.value = alarmData.value.copy(imgList = emptyList())
+      dirty.value = true
     }
   })
 }
@@ -719,7 +645,7 @@ private fun clearImagesConfirm(
 // 选择图片，最多 3 张；已满时改为询问是否清空。
 private fun chooseImages(
     navigating: MutableState<Boolean>,
-    targetInfo: MutableState<AlarmTargetInfo>,
+    targetInfo: MutableState<AlarmTargetInfo?>,
     authChecked: MutableState<Boolean>,
     alarmData: MutableState<AlarmData>,
     imageChanged: MutableState<Boolean>,
@@ -756,7 +682,7 @@ private fun previewImage(
     authChecked: MutableState<Boolean>,
     billInfo: MutableState<AlarmBillInfo>,
     bookInfo: MutableState<AlarmBookInfo>,
-    targetInfo: MutableState<AlarmTargetInfo>,
+    targetInfo: MutableState<AlarmTargetInfo?>,
     saving: MutableState<Boolean>,
     imageChanged: MutableState<Boolean>,
     members: MutableState<List<AlarmMember>>,
@@ -786,7 +712,7 @@ private fun previewImage(
 // 确认后删除指定下标的图片。
 private fun deleteImage(
     navigating: MutableState<Boolean>,
-    targetInfo: MutableState<AlarmTargetInfo>,
+    targetInfo: MutableState<AlarmTargetInfo?>,
     authChecked: MutableState<Boolean>,
     alarmData: MutableState<AlarmData>,
     imageChanged: MutableState<Boolean>,
@@ -819,7 +745,7 @@ private fun deleteImage(
 private fun saveAlarm(
     scope: CoroutineScope,
     navigating: MutableState<Boolean>,
-    targetInfo: MutableState<AlarmTargetInfo>,
+    targetInfo: MutableState<AlarmTargetInfo?>,
     authChecked: MutableState<Boolean>,
     billInfo: MutableState<AlarmBillInfo>,
     alarmData: MutableState<AlarmData>,
@@ -862,7 +788,7 @@ private fun saveAlarm(
         // The save call runs on the IO dispatcher. The loading indicator is hidden before either
         // outcome is handled.
         val result = withContext(Dispatchers.IO) {
-            getAlarmService().saveAlarm(userId, memberIds, billInfo.value, alarmData.value)
+            saveAlarmResult(userId, memberIds, billInfo, alarmData)
         }
         Uni.hideLoading()
         // A null result means no response arrived. Any other code than 200 shows the server
@@ -888,7 +814,7 @@ private fun DisposableEffectScope.registerMemberEvent(
     membersChanged: MutableState<Boolean>,
     memberCount: MutableIntState,
     navigating: MutableState<Boolean>,
-    targetInfo: MutableState<AlarmTargetInfo>,
+    targetInfo: MutableState<AlarmTargetInfo?>,
     authChecked: MutableState<Boolean>,
 ): DisposableEffectResult {
     val handlerId = EventUtil.on("car_alarm_member_event") { data ->
@@ -911,7 +837,7 @@ private fun DisposableEffectScope.registerMemberEvent(
 private fun permissionItem(
     latestNavigate: State<(String, Map<String, Any?>) -> Unit>,
     navigating: MutableState<Boolean>,
-    targetInfo: MutableState<AlarmTargetInfo>,
+    targetInfo: MutableState<AlarmTargetInfo?>,
     authChecked: MutableState<Boolean>,
     billInfo: MutableState<AlarmBillInfo>,
     bookInfo: MutableState<AlarmBookInfo>,
@@ -925,8 +851,8 @@ private fun permissionItem(
     val onClick = remember(latestNavigate) {
         {
             openPermissionPage(
-                navigating, targetInfo, authChecked, billInfo, bookInfo,
-                alarmData, imageChanged, members, navigatingToChild, latestNavigate
+                navigating, targetInfo, authChecked, bookInfo, navigatingToChild,
+                alarmData, billInfo, imageChanged, members, latestNavigate
             )
         }
     }
@@ -1054,7 +980,7 @@ private fun AlarmMemberContent(alarmState: MutableState<AlarmData>) {
  */
 private fun onAlarmRemarkChange(alarmState: MutableState<AlarmData>, changedState: MutableState<Boolean>, text: String) {
     // 备注最多保留 300 个字符
-    alarmState.value = alarmState.value.copy(remark = text.take(300))
+    alarmState.value = alarmState.value.copy(content = text.take(300))
     // Marked changed on every call, even when the truncated text equals the old remark.
     changedState.value = true
 }
@@ -1481,10 +1407,10 @@ internal fun currentUserId(): Long =
     userService.runtimeUserId.takeIf { it > 0L } ?: userService.user.userId
 
 internal fun currentUserName(): String =
-    userService.user.nickname.ifBlank { userService.runtimeUserInfo?.nickname ?: "" }
+    userService.user.nickname.ifBlank { userService.getRuntimeUserInfo()?.nickname ?: "" }
 
 internal fun currentUserPortrait(): String =
-    userService.user.portraitUrl.ifBlank { userService.runtimeUserInfo?.portraitUrl ?: "" }
+    userService.user.portraitUrl.ifBlank { userService.getRuntimeUserInfo()?.portraitUrl ?: "" }
         .ifBlank { DEFAULT_PORTRAIT }
 
 private fun AlarmData.timerText(): String {
@@ -1522,8 +1448,8 @@ private fun BillDetail.toAlarmBillInfo(): AlarmBillInfo = AlarmBillInfo(
     carType = carType,
     truckType = truckType,
     carSystem = carSystem,
-    zuoweishu = zuoweishu,
-    price = externalBiddingPrice.takeUnless { it.isBlank() } ?: hallPrice
+    seatCount = zuoweishu,
+    headerPrice = externalBiddingPrice
 )
 
 private fun Any?.toAlarmBillInfo(): AlarmBillInfo {
@@ -1536,8 +1462,8 @@ private fun Any?.toAlarmBillInfo(): AlarmBillInfo {
         carType = map["carType"].asString(),
         truckType = map["truckType"].asString(),
         carSystem = map["carSystem"].asString(),
-        zuoweishu = map["zuoweishu"].asString(map["zuowei"].asString()),
-        price = listOf("carPrice", "zhidaojia", "price", "externalBiddingPrice", "hallPrice").firstNotNullOfOrNull { key ->
+        seatCount = map["zuoweishu"].asString(map["zuowei"].asString()),
+        headerPrice = listOf("carPrice", "zhidaojia", "price", "externalBiddingPrice", "hallPrice").firstNotNullOfOrNull { key ->
             map[key].asString().takeIf { it.isNotBlank() }
         } ?: ""
     )
@@ -1561,7 +1487,7 @@ private fun Any?.toAlarmData(): AlarmData {
         period = map["period"].asInt(),
         members = parseMembers(map["members"]),
         content = map["content"].asString(),
-        imgList = map["imgList"].asStringList().filter { it.isNotBlank() }
+        imgList = map["imgList"].asStringList().filterNotNull().filter { it.isNotBlank() }
     )
 }
 
@@ -1620,11 +1546,11 @@ private fun Modifier.drawBottomDivider(color: Color): Modifier = drawBehind {
  * JSON-like 数据安全转换工具。
  */
 // The same readers in receiver form, as most of the page calls them.
-private fun Any?.asString(default: String = ""): String = asString(this, default) ?: default
-private fun Any?.asLong(default: Long = 0L): Long = asLong(this, default)
-private fun Any?.asInt(default: Int = 0): Int = asInt(this, default)
-private fun Any?.asBoolean(default: Boolean = false): Boolean = asBoolean(this, default)
-private fun Any?.asStringList(): List<String?> = asStringList(this)
+@JvmName("asStringOf") private fun Any?.asString(default: String = ""): String = asString(this, default) ?: default
+@JvmName("asLongOf") private fun Any?.asLong(default: Long = 0L): Long = asLong(this, default)
+@JvmName("asIntOf") private fun Any?.asInt(default: Int = 0): Int = asInt(this, default)
+@JvmName("asBooleanOf") private fun Any?.asBoolean(default: Boolean = false): Boolean = asBoolean(this, default)
+@JvmName("asStringListOf") private fun Any?.asStringList(): List<String?> = asStringList(this)
 
 private fun asString(value: Any?, default: String? = null): String? = when (value) {
     // Maps, lists and other objects return default instead of their toString text.

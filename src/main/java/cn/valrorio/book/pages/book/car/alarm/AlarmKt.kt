@@ -81,14 +81,14 @@ private fun savePageSnapshot(
 ) {
     AlarmPageStateCache.save(
         AlarmPageSnapshot(
-            loaded = readLoadedFlag(loadedState),
-            data = readAlarmData(dataState),
-            billInfo = readBillInfo(billState),
-            bookInfo = readBookInfo(bookState),
-            targetInfo = readTargetInfo(targetState),
-            locked = readLockedFlag(lockedState),
-            synced = readSyncedFlag(syncedState),
-            members = readMemberList(membersState)
+            overviewBookAuth = readLoadedFlag(loadedState),
+            alarm = readAlarmData(dataState),
+            bill = readBillInfo(billState),
+            book = readBookInfo(bookState),
+            target = readTargetInfo(targetState),
+            closed = readLockedFlag(lockedState),
+            showSave = readSyncedFlag(syncedState),
+            bookContacts = readMemberList(membersState)
         )
     )
 }
@@ -97,7 +97,7 @@ private fun savePageSnapshot(
  * Order matters: the snapshot is saved and the cache marked before navigating, so the page can
  * restore this state when the child route returns.
  */
-private fun navigateToChild(
+internal fun navigateToChild(
     navigatingState: MutableState<Boolean>,
     loadedState: MutableState<Boolean>,
     dataState: MutableState<AlarmData>,
@@ -123,7 +123,7 @@ private fun navigateToChild(
     )
     AlarmPageStateCache.markChildNavigating()
     writeNavFlag(navigatingState, true)
-    navigateCallback(navigateState)(route, params)
+    navigateState.value(route, params)
 }
 
 internal fun leaveAlarmPage(
@@ -133,7 +133,7 @@ internal fun leaveAlarmPage(
     // Clearing the cache on exit keeps a later visit from restoring this page's stale snapshot.
     AlarmPageStateCache.clear()
     writeNavFlag(navigatingState, false)
-    leaveCallback(leaveState)()
+    leaveState.value()
 }
 
 internal fun clearMemberCallback(
@@ -147,8 +147,8 @@ internal fun clearMemberCallback(
     if (eventKey.isNotBlank() && eventName.isNotBlank()) {
         EventUtil.off(eventKey, eventName)
     }
-    writeEventKey(eventKeyState, "")
-    writeEventName(eventNameState, "")
+    eventKeyState.value = ""
+    eventNameState.value = ""
 }
 
 // Fills in names and portraits from the known contacts, falling back to the member's own values.
@@ -226,7 +226,7 @@ private fun showInfoDialog(content: String) {
     Uni.showModal(content = content, showCancel = false, confirmText = "确定")
 }
 
-private fun checkOverviewAuth(
+internal fun checkOverviewAuth(
     lockedState: MutableState<Boolean>,
     targetState: MutableState<AlarmTargetInfo?>,
     loadedState: MutableState<Boolean>
@@ -256,7 +256,7 @@ internal fun handleMembers(
     data: Any?
 ) {
     val members = normalizeMembers(membersState, parseMembers(data))
-    writeAlarmData(dataState, readAlarmData(dataState).copy(members = members))
+    dataState.value = readAlarmData(dataState).copy(members = members)
     // Marks that the member list now comes from the selection result.
     writeSyncedFlag(syncedState,true)
 }
@@ -289,7 +289,7 @@ internal fun refreshOverviewAuth(
  * Role precedence: the viewed member's role, the page's book, the service's default book, then the
  * page's stored role. Blank values fall through, and the result may be empty.
  */
-private fun effectiveBookRole(
+internal fun effectiveBookRole(
     targetState: MutableState<AlarmTargetInfo?>,
     bookState: MutableState<AlarmBookInfo>
 ): String {

@@ -7,4 +7,4 @@ import cn.valrorio.book.services.bookContactService
  * Loads the contacts for the book named by the route parameters; suspends until the service
  * returns.
  */
-private suspend fun loadAlarmContacts(routeParams: AlarmSelectorRouteParams): List<BookServiceBookContact> = bookContactService.getContacts(routeParams.bookId)
+internal suspend fun loadAlarmContacts(routeParams: AlarmSelectorRouteParams): List<BookServiceBookContact> = bookContactService.getContacts(routeParams.bookId)

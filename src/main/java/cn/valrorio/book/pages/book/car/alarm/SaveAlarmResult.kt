@@ -14,13 +14,13 @@ internal suspend fun saveAlarmResult(
   val result = runCatching {
     httpManager.post("bill/set/alarm", mapOf(
       "userId" to userId,
-      "billId" to billState(bill).billId,
-      "status" to alarmState(alarm).status,
-      "timer" to alarmState(alarm).timer,
-      "period" to alarmState(alarm).period,
+      "billId" to bill.value.billId,
+      "status" to alarm.value.status,
+      "timer" to alarm.value.timer,
+      "period" to alarm.value.period,
       "members" to memberIds,
-      "content" to alarmState(alarm).content,
-      "imgList" to alarmState(alarm).imgList,
+      "content" to alarm.value.content,
+      "imgList" to alarm.value.imgList,
     )) as Map<String, Any?>
   }
   // Errors are logged and swallowed; callers receive null for any failed or non-map response.

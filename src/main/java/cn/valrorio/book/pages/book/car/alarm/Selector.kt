@@ -154,7 +154,7 @@ fun BookCarAlarmSelectorPage(
             // instead of a list scan.
             val selectedIds = routeParams.selectedIds.toSet()
             val contacts = withContext(Dispatchers.IO) {
-                fetchBookContacts(routeParams)
+                loadAlarmContacts(routeParams)
             }
             // The loading overlay is hidden on both the success and failure paths. Only the
             // isLoading flag is reset in finally.
@@ -301,9 +301,9 @@ private fun AlarmSelectorSearchRow(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         SearchInputBar(
-            value = keyword,
-            onValueChange = onKeywordChange,
-            hint = "快速搜索",
+            text = keyword,
+            onTextChange = onKeywordChange,
+            placeholder = "快速搜索",
             modifier = Modifier.weight(1f),
         )
     }

@@ -73,116 +73,6 @@ import org.json.JSONObject
 private const val ROUTE_ROLES_EDIT = "pages/book/manage/contacts/roles/edit/edit"
 private val logger = Logger("CarAuthority")
 
-/**
- * Names of every boolean permission flag for a car. The mixed spellings, such as lowercase
- * getcarPerson beside GetcarInfo, are kept exactly as written, because each string is the key it
- * stands for and a changed spelling names a different flag.
- */
-private val AUTH_BOOLEAN_FIELDS = listOf(
-    "getBasicInfo",
-    "modifyBasicInfo", "modifyCarImg", "coreStaffModifyCarImg", "getcarPersonModifyCarImg", "salePersonModifyCarImg",
-    "coreStaffModifyBasicInfo", "coreStaffGetConditionImg", "coreStaffModifyConditionImg",
-    "coreStaffGetCertificatesImg", "coreStaffModifyCertificatesImg", "coreStaffModifyDetection",
-    "modifyDetection", "coreStaffGetDetection", "getDetection", "getcarPersonGetDetection",
-    "salePersonGetDetection", "getcarPersonModifyDetection", "salePersonModifyDetection",
-    "getCondition", "modifyCondition", "getCertificates", "modifyCertificates",
-    "onlyAllowStaffCost", "getCost", "modifyCost", "delCost", "onlyAllowCoreStaffCost",
-    "onlyAllowGetcarPersonCost", "onlyAllowStaffGetOwnerCost", "onlyAllowCoreStaffGetOwnerCost",
-    "onlyAllowGetcarPersonGetOwnerCost", "onlyAllowSalePersonGetOwnerCost",
-    "onlyAllowStaffGetOwnerSale", "onlyAllowCoreStaffGetOwnerSale",
-    "onlyAllowGetcarPersonGetOwnerSale", "onlyAllowSalePersonGetOwnerSale",
-    "onlyAllowStaffGetGroupCost", "onlyAllowCoreStaffGetGroupCost",
-    "onlyAllowGetcarPersonGetGroupCost", "onlyAllowSalePersonGetGroupCost",
-    "onlyAllowStaffGetGroupSale", "onlyAllowCoreStaffGetGroupSale",
-    "onlyAllowGetcarPersonGetGroupSale", "onlyAllowSalePersonGetGroupSale",
-    "onlyAllowStaffOwnerCost", "onlyAllowCoreStaffOwnerCost",
-    "onlyAllowGetcarPersonOwnerCost", "onlyAllowSalePersonOwnerCost",
-    "onlyAllowStaffOwnerSale", "onlyAllowCoreStaffOwnerSale",
-    "onlyAllowGetcarPersonOwnerSale", "onlyAllowSalePersonOwnerSale",
-    "onlyAllowStaffGroupCost", "onlyAllowCoreStaffGroupCost",
-    "onlyAllowGetcarPersonGroupCost", "onlyAllowSalePersonGroupCost",
-    "onlyAllowStaffGroupSale", "onlyAllowCoreStaffGroupSale",
-    "onlyAllowGetcarPersonGroupSale", "onlyAllowSalePersonGroupSale",
-    "onlyAllowSalePersonCost", "onlyAllowCoreStaffGetCost",
-    "onlyAllowCoreStaffModifyCost", "onlyAllowGetcarPersonModifyCost",
-    "onlyAllowSalePersonModifyCost", "onlyAllowCoreStaffDelCost",
-    "onlyAllowGetcarPersonDelCost", "onlyAllowSalePersonDelCost",
-    "getSaleMoney", "coreStaffGetSaleMoney", "getcarPersonGetSaleMoney", "salePersonGetSaleMoney",
-    "onlyAllowStaffSale", "getSale", "modifySale", "delSale",
-    "getcarPersonGetCost", "salePersonGetCost", "getcarPersonGetSale", "salePersonGetSale",
-    "onlyAllowCoreStaffSale", "onlyAllowGetcarPersonSale", "onlyAllowSalePersonSale",
-    "onlyAllowCoreStaffGetSale", "onlyAllowCoreStaffModifySale",
-    "onlyAllowGetcarPersonModifySale", "onlyAllowSalePersonModifySale",
-    "onlyAllowCoreStaffDelSale", "onlyAllowGetcarPersonDelSale", "onlyAllowSalePersonDelSale",
-    "allowSalePersonStaffGetStockcar", "allowGetcarPersonStaffGetStockcar",
-    "allowCoreStaffGetStockcar", "allowAllStaffGetStockcar",
-    "allowSalePersonStaffGetcar", "allowGetcarPersonStaffGetcar",
-    "allowCoreStaffGetcar", "allowAllStaffGetcar",
-    "getMaintenance", "modifyMaintenance",
-    "coreStaffGetMaintenance", "coreStaffModifyMaintenance",
-    "getcarPersonModifyBasicInfo", "salePersonModifyBasicInfo",
-    "getcarPersonGetCertificatesImg", "getcarPersonModifyCertificatesImg",
-    "salePersonGetCertificatesImg", "salePersonModifyCertificatesImg",
-    "getcarPersonGetConditionImg", "salePersonGetConditionImg",
-    "getcarPersonModifyConditionImg", "salePersonModifyConditionImg",
-    "getcarPersonGetMaintenance", "salePersonGetMaintenance",
-    "getcarPersonModifyMaintenance", "salePersonModifyMaintenance",
-    "getcarPersonGetGetcarInfo", "salePersonGetGetcarInfo", "coreStaffGetGetcarInfo",
-    "getGetcarInfo", "getcarPersonModifyGetcarInfo", "salePersonModifyGetcarInfo",
-    "coreStaffModifyGetcarInfo", "modifyGetcarInfo", "getcarPersonGetSaleInfo",
-    "salePersonGetSaleInfo", "coreStaffGetSaleInfo", "getSaleInfo",
-    "getcarPersonModifySaleInfo", "salePersonModifySaleInfo",
-    "coreStaffModifySaleInfo", "modifySaleInfo",
-    "getcarPersonGetHeche", "salePersonGetHeche", "coreStaffGetHeche", "getHeche",
-    "getcarPersonModifyHeche", "salePersonModifyHeche", "coreStaffModifyHeche", "modifyHeche",
-    "delCar", "onlyAllowCoreStaffDelCar", "onlyAllowSalePersonDelCar", "onlyAllowGetcarPersonDelCar",
-    "modifyPrice", "onlyAllowCoreStaffModifyPrice", "onlyAllowGetcarPersonModifyPrice",
-    "onlyAllowSalePersonModifyPrice",
-    "modifyPerson", "coreStaffModifyPerson", "getcarPersonModifyPerson", "salePersonModifyPerson",
-    "tosold", "onlyAllowCoreStaffTosold", "onlyAllowGetcarPersonTosold", "onlyAllowSalePersonTosold",
-    "transferFee"
-)
-
-/**
- * Flags named here start out granted. Deleting, tosold, modifyCost, modifySale and most price and
- * person rights are deliberately left out.
- */
-private val DEFAULT_TRUE_FIELDS = setOf(
-    "getBasicInfo",
-    "allowAllStaffGetStockcar", "allowCoreStaffGetStockcar",
-    "allowSalePersonStaffGetStockcar", "allowGetcarPersonStaffGetStockcar",
-    "allowAllStaffGetcar", "allowCoreStaffGetcar", "allowSalePersonStaffGetcar",
-    "allowGetcarPersonStaffGetcar",
-    "modifyBasicInfo", "coreStaffModifyBasicInfo", "getcarPersonModifyBasicInfo",
-    "salePersonModifyBasicInfo", "modifyCarImg", "coreStaffModifyCarImg",
-    "getcarPersonModifyCarImg", "salePersonModifyCarImg",
-    "getcarPersonGetCertificatesImg", "getcarPersonModifyCertificatesImg",
-    "getcarPersonGetConditionImg", "getcarPersonModifyConditionImg",
-    "getcarPersonGetGetcarInfo", "getcarPersonModifyGetcarInfo",
-    "salePersonGetSaleInfo", "salePersonModifySaleInfo",
-    "getDetection", "coreStaffGetDetection",
-    "getcarPersonGetDetection", "salePersonGetDetection", "getcarPersonModifyDetection",
-    "getSaleMoney", "coreStaffGetSaleMoney",
-    "getcarPersonGetSaleMoney", "salePersonGetSaleMoney",
-    "getMaintenance", "coreStaffGetMaintenance",
-    "getcarPersonGetMaintenance", "salePersonGetMaintenance",
-    "modifyMaintenance", "coreStaffModifyMaintenance",
-    "getcarPersonModifyMaintenance", "salePersonModifyMaintenance",
-    "onlyAllowStaffCost", "onlyAllowCoreStaffCost", "onlyAllowGetcarPersonCost", "onlyAllowSalePersonCost",
-    "onlyAllowStaffGetOwnerCost", "onlyAllowCoreStaffGetOwnerCost",
-    "onlyAllowGetcarPersonGetOwnerCost", "onlyAllowSalePersonGetOwnerCost",
-    "onlyAllowStaffGetGroupCost", "onlyAllowCoreStaffGetGroupCost",
-    "onlyAllowGetcarPersonGetGroupCost", "onlyAllowSalePersonGetGroupCost",
-    "onlyAllowStaffSale", "onlyAllowCoreStaffSale", "onlyAllowGetcarPersonSale", "onlyAllowSalePersonSale",
-    "onlyAllowStaffGetOwnerSale", "onlyAllowCoreStaffGetOwnerSale",
-    "onlyAllowGetcarPersonGetOwnerSale", "onlyAllowSalePersonGetOwnerSale",
-    "onlyAllowStaffGetGroupSale", "onlyAllowCoreStaffGetGroupSale",
-    "onlyAllowGetcarPersonGetGroupSale", "onlyAllowSalePersonGetGroupSale",
-    "getcarPersonGetHeche", "getcarPersonModifyHeche",
-    "onlyAllowGetcarPersonModifyPrice",
-    "getcarPersonModifyPerson"
-)
-
 // Pairs each role's view field with its modify field for one section.
 private fun viewModifyDependencies(
     getField: String,
@@ -344,7 +234,7 @@ fun CashbookCarAuthorityPageBuilder(
         routeState.value = nextState
         // Authority already carried in the route is shown at once. The modify load below is told
         // whether it was missing.
-        billAuthority(nextState)?.let {
+        nextState.billAuthority()?.let {
             applyAuthority(auth, cachedRoleAuths, roles, it)
         }
         // Roles from the book are appended after the default roles. Ids of zero or below are
@@ -364,7 +254,7 @@ fun CashbookCarAuthorityPageBuilder(
                 auth,
                 cachedRoleAuths,
                 roles,
-                billAuthority(nextState) == null,
+                nextState.billAuthority() == null,
             )
             "设置", "分享" -> {
                 loadDefaultAuthority(routeState, auth, cachedRoleAuths, roles)
@@ -406,8 +296,8 @@ fun CashbookCarAuthorityPageBuilder(
     )
     PromptBlockEffect(
         owner = rememberPromptBlockOwner("car-authority"),
-        enabled = hasUnsavedChanges,
-        message = "车辆权限编辑中",
+        blocked = hasUnsavedChanges,
+        reason = "车辆权限编辑中",
     )
     Box(
         modifier = modifier
@@ -433,12 +323,12 @@ fun CashbookCarAuthorityPageBuilder(
             )
             if (routeState.value.carSystem.isNotBlank()) {
                 CarSystemHeader(
-                    system = routeState.value.carSystem,
-                    billType = headerBillType(routeState.value),
-                    firstLicenceDate = headerFirstLicenceDate(routeState.value),
-                    departureDate = headerDepartureDate(routeState.value),
-                    seatCount = headerSeatCount(routeState.value),
-                    price = headerPrice(routeState.value),
+                    text = routeState.value.carSystem,
+                    billType = routeState.value.headerBillType(),
+                    firstLicenceDate = routeState.value.headerFirstLicenceDate(),
+                    departureDate = routeState.value.headerDepartureDate(),
+                    seatCount = routeState.value.headerSeatCount(),
+                    price = routeState.value.headerPrice(),
                 )
             }
             AuthorityHeader(
@@ -471,7 +361,7 @@ fun CashbookCarAuthorityPageBuilder(
                         } else {
                             AuthorityPermissionRow(
                                 config = row,
-                                showThinDivider = shouldShowAuthorityThinDivider(rows, index),
+                                showBottomDivider = shouldShowAuthorityThinDivider(rows, index),
                                 roles = roles.value,
                                 auth = auth.value,
                                 enabled = !routeState.value.closed && !hasTargetIdentity(routeState),
@@ -516,14 +406,14 @@ fun CashbookCarAuthorityPageBuilder(
  * authority instead; without it, state is left as it was.
  */
 private suspend fun loadBillAuthorityForModify(routeState: MutableState<AuthorityRouteState>, authState: MutableState<Map<String, Any?>>, roles: MutableState<List<AuthorityRoleState>>, defaultRoles: MutableState<List<AuthorityRoleState>>, useDefault: Boolean) {
-    val billId = currentRouteState(routeState).billId
+    val billId = routeState.value.billId
     if (billId <= 0L) {
         if (useDefault) loadDefaultAuthority(routeState, authState, roles, defaultRoles)
         return
     }
     try {
         val res = withContext(Dispatchers.IO) {
-            httpManager.post("bill/get/authority", mapOf("userId" to userService.user.userId, "billId" to currentRouteState(routeState).billId))
+            httpManager.post<Map<String, Any?>>("bill/get/authority", mapOf("userId" to userService.user.userId, "billId" to routeState.value.billId))
         }as Map<String, Any?>
         if (res.responseCode() == 200) {
             val data = asMap(res["data"])
@@ -546,20 +436,20 @@ private suspend fun fetchRoles(routeState: MutableState<AuthorityRouteState>, bo
     if (bookId <= 0L || uid <= 0L) return
     try {
         val res = withContext(Dispatchers.IO) {
-            httpManager.post("bookRole/get", mapOf("userId" to uid, "bookId" to bookId))
+            httpManager.post<Map<String, Any?>>("bookRole/get", mapOf("userId" to uid, "bookId" to bookId))
         } as Map<String, Any?>
         if (res.responseCode() == 200) {
             val data = asMap(res["data"])
             val serverRoles = asMapList(data?.get("roles"))
             // Keep roles not yet saved on the server, then append server roles that are not listed yet
-            val localRoles = currentRoles(bookRoles).filterNot { it.id > 0L }.toMutableList()
+            val localRoles = bookRoles.value.filterNot { it.id > 0L }.toMutableList()
             serverRoles.forEach { item ->
                 val roleId = asLong(item["id"])
                 // Ids of zero or below and ids already listed are skipped, so each saved role
                 // appears once.
                 if (roleId > 0L && localRoles.none { it.id == roleId }) {
                     val name = asString(item["role"])
-                    val cached = cachedRoles(roleList).find { it.id == roleId }
+                    val cached = roleList.value.find { it.id == roleId }
                     localRoles.add(
                         AuthorityRoleState(
                             id = roleId,
@@ -569,8 +459,8 @@ private suspend fun fetchRoles(routeState: MutableState<AuthorityRouteState>, bo
                     )
                 }
             }
-            val merged = syncRolesWithAuth(localRoles, cachedRoles(roleList))
-            updateRoles(bookRoles, merged)
+            val merged = syncRolesWithAuth(localRoles, roleList.value)
+            bookRoles.value = merged
         }
     } catch (e: Exception) {
         logger.error("[CarAuthority] fetchRoles error", e.message)
@@ -588,30 +478,30 @@ private fun toggleRoleField(
     // A failed auth check or an index out of range returns before anything changes, and dirty
     // stays as it was.
     if (!checkOverviewAuth(routeState)) return
-    if (index !in roleStatesValue(roleStates).indices) return
-    val role = roleStatesValue(roleStates)[index]
+    if (index !in roleStates.value.indices) return
+    val role = roleStates.value[index]
     // Roles without an id edit the bill-wide authority map instead of their own.
-    val source = if (role.id <= 0L) billAuthorityValue(billAuthority) else role.auth
+    val source = if (role.id <= 0L) billAuthority.value else role.auth
     val next = !asBoolean(source[field])
     if (role.id <= 0L) {
-        setBillAuthority(billAuthority, withDependencies(billAuthorityValue(billAuthority) + (field to next), field, next))
+        billAuthority.value = withDependencies(billAuthority.value + (field to next), field, next)
     } else {
         val auth = withDependencies(role.auth + (field to next), field, next)
-        setRoleStates(roleStates, roleStatesValue(roleStates).replaceAt(index, role.copy(auth = auth)))
+        roleStates.value = roleStates.value.replaceAt(index, role.copy(auth = auth))
     }
-    setDirty(dirty, true)
+    dirty.value = true
 }
 
-fun buildBillAuthority(
+internal fun buildBillAuthority(
     billAuthority: MutableState<Map<String, Any?>>,
     roleStates: MutableState<List<AuthorityRoleState>>,
 ): Map<String, Any?> {
     // This works on a copy, so the map held in billAuthority is not changed.
-    val next = billAuthorityValue(billAuthority).toMutableMap()
+    val next = billAuthority.value.toMutableMap()
     val seen = mutableSetOf<Long>()
     // Roles with id <= 0 are left out, and a repeated id keeps only its first entry. The result
     // replaces any "roles" key already in the bill map.
-    next["roles"] = roleStatesValue(roleStates)
+    next["roles"] = roleStates.value
         .mapNotNull { role ->
             if (role.id <= 0L || !seen.add(role.id)) null
             else mapOf(
@@ -629,12 +519,12 @@ internal suspend fun updateDefaultAuthority(
 ): Boolean {
     // Only the request runs on IO. The toast runs back on the caller's context.
     val response = withContext(Dispatchers.IO) {
-        httpManager.post(
+        httpManager.post<Map<String, Any?>>(
             "bill/modify/default/authority",
             mapOf(
                 "userId" to userService.user.userId,
                 "bookId" to getBookId(routeState),
-                "billId" to routeStateValue(routeState).billId,
+                "billId" to routeState.value.billId,
                 "billAuthority" to authority,
             ),
         )
@@ -655,12 +545,12 @@ internal suspend fun updateAllBillAuthority(
     val params = mutableMapOf<String, Any?>(
         "userId" to userService.user.userId,
         "bookId" to getBookId(routeState),
-        "billId" to routeStateValue(routeState).billId,
+        "billId" to routeState.value.billId,
     )
     // When authority is null, no "billAuthority" key is sent.
     if (authority != null) params["billAuthority"] = authority
     val response = withContext(Dispatchers.IO) {
-        httpManager.post("bill/modify/allBill/defaultAuthority", params)
+        httpManager.post<Map<String, Any?>>("bill/modify/allBill/defaultAuthority", params)
     }
     if (response.responseCode() != 200) {
         Uni.showToast(response.responseMessage("设置失败"))
@@ -678,7 +568,7 @@ internal fun finishAfterSuccess(
         // The screen closes one second after success. The callback is read from onBack only when
         // the delay ends.
         delay(1000L)
-        latestOnBackAction(onBack)()
+        onBack.value()
     }
 }
 
@@ -691,21 +581,21 @@ private fun cashbookCarAuthorityPageBuilderModifyAuth(
     routeState: MutableState<AuthorityRouteState>,
     latestOnBack: State<() -> Unit>,
 ) {
-    val authority = cashbookCarAuthorityPageBuilderBuildBillAuthority(authorityState, rolesState)
+    val authority = buildBillAuthority(authorityState, rolesState)
     scope.launch {
-        cashbookCarAuthorityPageBuilderSetSaving(savingState, true)
+        setSaving(savingState, true)
         Uni.showLoading("正在设置...")
         try {
-            val res = withContext(Dispatchers.IO) { modifyAuthRes(authority, routeState.value) }
+            val res = withContext(Dispatchers.IO) { modifyAuthorityRequest(routeState, authority) }
             // Loading is hidden before any toast, on both the response path and the catch path.
             Uni.hideLoading()
             if (res.responseCode() == 200) {
-                cashbookCarAuthorityPageBuilderSyncSavedAuthority(routeState, authority)
+                syncSavedAuthority(routeState, authority)
                 Uni.showSuccessToast("设置成功")
                 // The page closes only after success, so a failure leaves it open to retry.
-                cashbookCarAuthorityPageBuilderFinishAfterSuccess(scope, latestOnBack, 2)
+                finishAfterSuccess(scope, latestOnBack, 2)
             } else {
-                Uni.showToast(responseMessage(res, "设置失败"))
+                Uni.showToast(res.responseMessage("设置失败"))
             }
         } catch (e: Exception) {
             Uni.hideLoading()
@@ -713,7 +603,7 @@ private fun cashbookCarAuthorityPageBuilderModifyAuth(
             Uni.showFailToast("网络异常，请稍后再试")
         } finally {
             // Clears the saving flag on success, on a non-200 code and on an exception.
-            cashbookCarAuthorityPageBuilderSetSaving(savingState, false)
+            setSaving(savingState, false)
         }
     }
 }
@@ -726,7 +616,7 @@ private fun cashbookCarAuthorityPageBuilderSetAuth(
     savingState: MutableState<Boolean>,
     latestOnBack: State<() -> Unit>,
 ) {
-    val context = cashbookCarAuthorityPageBuilderRouteState(routeState)
+    val context = routeState.value
     val billData = context.billData
     // Without billData nothing is sent and the saving flag stays untouched.
     if (billData == null) {
@@ -735,40 +625,40 @@ private fun cashbookCarAuthorityPageBuilderSetAuth(
     }
     // The authority is built once, before the launch, so the same snapshot is sent and then synced
     // on success.
-    val authority = cashbookCarAuthorityPageBuilderBuildBillAuthority(authorityState, rolesState)
+    val authority = buildBillAuthority(authorityState, rolesState)
     // Works on a copy, so the route's billData is never changed; userId, bookId and billAuthority
     // overwrite any same-named keys it already holds.
     val request = billData.toMutableMap().apply {
         put("userId", getUserService().user.userId)
-        put("bookId", cashbookCarAuthorityPageBuilderGetBookId(routeState))
+        put("bookId", getBookId(routeState))
         // billId is sent only when positive; zero or negative leaves the key out.
-        if (cashbookCarAuthorityPageBuilderRouteState(routeState).billId > 0L) {
-            put("billId", cashbookCarAuthorityPageBuilderRouteState(routeState).billId)
+        if (routeState.value.billId > 0L) {
+            put("billId", routeState.value.billId)
         }
         put("billAuthority", authority)
     }
     scope.launch {
-        cashbookCarAuthorityPageBuilderSetSaving(savingState, true)
+        setSaving(savingState, true)
         Uni.showLoading("正在保存账单")
         try {
-            val res = withContext(Dispatchers.IO) { setAuthRes(request) }
+            val res = withContext(Dispatchers.IO) { setAuthorityRequest(request) }
             Uni.hideLoading()
             if (res.responseCode() == 200) {
                 // The saved bill may come nested under "bill" or as the data object itself
                 val data = asMap(res["data"])
                 val bill = data?.let { asMap(it["bill"]) ?: it }
-                cashbookCarAuthorityPageBuilderSyncSavedAuthority(routeState, authority, bill)
+                syncSavedAuthority(routeState, authority, bill)
                 Uni.showSuccessToast("保存成功")
-                cashbookCarAuthorityPageBuilderFinishAfterSuccess(scope, latestOnBack, 2)
+                finishAfterSuccess(scope, latestOnBack, 2)
             } else {
-                Uni.showToast(responseMessage(res, "保存失败"))
+                Uni.showToast(res.responseMessage("保存失败"))
             }
         } catch (e: Exception) {
             Uni.hideLoading()
             logger.error("[CarAuthority] setAuth error", e.message)
             Uni.showFailToast("网络异常，请稍后再试")
         } finally {
-            cashbookCarAuthorityPageBuilderSetSaving(savingState, false)
+            setSaving(savingState, false)
         }
     }
 }
@@ -778,7 +668,7 @@ private fun shareCar(
     scope: CoroutineScope,
     saving: MutableState<Boolean>,
     routeState: MutableState<AuthorityRouteState>,
-    auth: MutableState<Map<String, Any>>,
+    auth: MutableState<Map<String, Any?>>,
     roles: MutableState<List<AuthorityRoleState>>,
     latestOnBack: State<() -> Unit>,
 ) {
@@ -794,7 +684,7 @@ private fun shareCar(
                 Uni.showSuccessToast("复制成功")
                 finishAfterSuccess(scope, latestOnBack, 2)
             } else {
-                Uni.showFailToast(responseMessage(map, "复制失败"))
+                Uni.showFailToast(map.responseMessage("复制失败"))
             }
         } catch (exception: Exception) {
             // The finally block only clears the saving flag, so the loader is hidden separately on
@@ -814,40 +704,40 @@ private fun onSaveClick(
     routeState: MutableState<AuthorityRouteState>,
     saving: MutableState<Boolean>,
     navigateLocked: MutableState<Boolean>,
-    auth: MutableState<Map<String, Any>>,
+    auth: MutableState<Map<String, Any?>>,
     roles: MutableState<List<AuthorityRoleState>>,
     latestOnBack: State<() -> Unit>,
 ) {
     // Checks run before the tap lock is set, so a rejected tap does not start the three-second
     // lock.
-    if (!checkOverviewAuth(routeState) || isSaving(saving) || isNavigateLocked(navigateLocked)) return
+    if (!checkOverviewAuth(routeState) || saving.value || navigateLocked.value) return
     // Ignore repeated taps for three seconds.
-    setNavigateLocked(navigateLocked, true)
+    navigateLocked.value = true
     scope.launch {
         delay(3000L)
-        setNavigateLocked(navigateLocked, false)
+        navigateLocked.value = false
     }
     // Any unrecognised route type falls back to setAuth, so the plain setting path is the default.
-    when (currentRoute(routeState).type) {
-        "设置" -> setAuth(scope, routeState, auth, roles, saving, latestOnBack)
+    when (routeState.value.type) {
+        "设置" -> cashbookCarAuthorityPageBuilderSetAuth(scope, routeState, auth, roles, saving, latestOnBack)
         "分享" -> shareCar(scope, saving, routeState, auth, roles, latestOnBack)
-        "修改" -> modifyAuth(scope, auth, roles, saving, routeState, latestOnBack)
+        "修改" -> cashbookCarAuthorityPageBuilderModifyAuth(scope, auth, roles, saving, routeState, latestOnBack)
         "默认" -> setDefault(scope, auth, roles, saving, routeState, latestOnBack)
-        else -> setAuth(scope, routeState, auth, roles, saving, latestOnBack)
+        else -> cashbookCarAuthorityPageBuilderSetAuth(scope, routeState, auth, roles, saving, latestOnBack)
     }
 }
 
 private fun onAddRole(
     routeState: MutableState<AuthorityRouteState>,
-    navigatorState: State<(String, Map<String, Any?>) -> Unit>,
+    navigatorState: State<(String, Map<String, Any>) -> Unit>,
 ) {
-    val vip = asMap(currentRoute(routeState).book["vip"])
+    val vip = asMap(routeState.value.book["vip"])
     // Status comes from vip.status first, then the route's book vipStatus, then the shared book
     // service.
-    val vipStatus = asString(vip?.get("status"), asString(currentRoute(routeState).book["vipStatus"], bookManagerService.book.vipStatus))
+    val vipStatus = asString(vip?.get("status"), asString(routeState.value.book["vipStatus"], bookManagerService.book.vipStatus))
     if (vipStatus == "未开通") {
         Uni.showModal(content = "您的账号不是VIP系统无法自定义身份！请升级VIP系统之后再操作", showCancel = true, confirmText = "去升级", cancelText = "取消") { result ->
-            if (result.confirm) navigatorOf(navigatorState)("pages/payment/vip/vip", emptyMap())
+            if (result.confirm) navigatorState.value("pages/payment/vip/vip", emptyMap())
         }
         return
     }
@@ -855,18 +745,18 @@ private fun onAddRole(
     // A target's bookRole takes precedence; otherwise the route's book role, then the shared book
     // service.
     val identity = if (hasTargetIdentity(routeState)) {
-        asString(currentRoute(routeState).target?.get("bookRole"), asString(currentRoute(routeState).book["bookRole"], bookManagerService.book.bookRole))
+        asString(routeState.value.target?.get("bookRole"), asString(routeState.value.book["bookRole"], bookManagerService.book.bookRole))
     } else {
-        asString(currentRoute(routeState).book["bookRole"], bookManagerService.book.bookRole)
+        asString(routeState.value.book["bookRole"], bookManagerService.book.bookRole)
     }
-    val roleModify = asBoolean(currentRoute(routeState).book["roleModify"], false)
+    val roleModify = asBoolean(routeState.value.book["roleModify"], false)
     // Administrators always pass; other identities need roleModify, which defaults to false.
     if (identity != "管理员" && !roleModify) {
         Uni.showModal(content = "您暂无自定义身份权限！请联系账本管理员给您开通权限之后再操作", showCancel = false)
         return
     }
 
-    navigatorOf(navigatorState)("pages/book/manage/contacts/roles/edit/edit", mapOf("bookId" to getBookId(routeState)))
+    navigatorState.value("pages/book/manage/contacts/roles/edit/edit", mapOf("bookId" to getBookId(routeState)))
 }
 
 // Header row of the authority table: a fixed title cell, then a horizontally scrolling row
@@ -889,7 +779,7 @@ private fun AuthorityHeader(
             modifier = Modifier
                 .width(titleColumnWidth())
                 .height(40.dp)
-                .authorityCellBorder(color = colorResource(R.color.color_DCDCDC), showRight = true),
+                .authorityCellBorder(color = colorResource(R.color.color_DCDCDC), right = true),
             contentAlignment = Alignment.CenterEnd
         ) {
             Text(
@@ -1010,8 +900,8 @@ internal fun AuthorityTitleColumn(rows: List<AuthorityRowConfig?>) {
                         .height(rowHeight(row.title))
                         .background(colorResource(R.color.color_FFFFFF))
                         .authorityCellBorder(
-                            borderColor = colorResource(R.color.color_DCDCDC),
-                            end = shouldShowAuthorityThinDivider(rows, index),
+                            color = colorResource(R.color.color_DCDCDC),
+                            right = shouldShowAuthorityThinDivider(rows, index),
                             bottom = true,
                         ),
                     contentAlignment = Alignment.Center,
@@ -1086,7 +976,7 @@ private fun AuthorityPermissionRow(
             .background(colorResource(id = R.color.color_FFFFFF))
             .authorityCellBorder(
                 colorResource(id = R.color.color_DCDCDC),
-                showBottom = showBottomDivider,
+                bottom = showBottomDivider,
             ),
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically
@@ -1729,8 +1619,8 @@ private val DEFAULT_TRUE_FIELDS = setOf(
  * start true. The explicit <String, Any> type arguments make the value type Any, so the Int and
  * String entries below can be added to the same map.
  */
-private fun defaultAuthorityValues(): Map<String, Any> =
-    AUTH_BOOLEAN_FIELDS.associateWith<String, Any> { it in DEFAULT_TRUE_FIELDS }.toMutableMap().apply {
+private fun defaultAuthorityValues(): Map<String, Any?> =
+    AUTH_BOOLEAN_FIELDS.associateWith<String, Any?> { it in DEFAULT_TRUE_FIELDS }.toMutableMap().apply {
         // This key and staffRemarks are not in AUTH_BOOLEAN_FIELDS. They are the only entries in
         // this map that are not booleans.
         put("staffSaleMoney", 0)
@@ -1748,10 +1638,10 @@ internal fun defaultRoleAuth(): Map<String, Any> = AUTH_BOOLEAN_FIELDS.associate
  * coreStaff, then the all-staff field. Each has numericId 0 and an empty auth map.
  */
 private fun defaultRoles(): List<AuthorityRoleState> = listOf(
-    AuthorityRoleState(name = "收车人"),
-    AuthorityRoleState(name = "销售人"),
-    AuthorityRoleState(name = "核心员工"),
-    AuthorityRoleState(name = "普通员工"),
+    AuthorityRoleState(role = "收车人"),
+    AuthorityRoleState(role = "销售人"),
+    AuthorityRoleState(role = "核心员工"),
+    AuthorityRoleState(role = "普通员工"),
 )
 
 /**
@@ -1759,7 +1649,7 @@ private fun defaultRoles(): List<AuthorityRoleState> = listOf(
  * patch value wins. Patch keys not in base are added. Neither input is changed, and an empty patch
  * yields a plain copy of base.
  */
-internal fun mergeAuthority(base: Map<String, Any>, patch: Map<String, Any>): Map<String, Any> {
+internal fun mergeAuthority(base: Map<String, Any?>, patch: Map<String, Any?>): Map<String, Any?> {
     // Copying first keeps base unchanged for the caller.
     val out = base.toMutableMap()
     for ((k, v) in patch) {
@@ -1798,21 +1688,6 @@ internal fun syncRolesWithAuth(
             // local edits survive a role list refresh.
             role.copy(role = role.role.ifBlank { cachedRole.role }, auth = cachedRole.auth)
         }
-    }
-}
-
-// 构造查看/修改字段的依赖对，修改后缀默认与查看后缀相同。
-private fun viewModifyDependencies(
-    allView: String,
-    allModify: String,
-    scopedViewSuffix: String,
-    scopedModifySuffix: String = scopedViewSuffix
-): List<ViewModifyDependency> {
-    return buildList {
-        add(ViewModifyDependency(allView, allModify))
-        add(ViewModifyDependency("coreStaffGet$scopedViewSuffix", "coreStaffModify$scopedModifySuffix"))
-        add(ViewModifyDependency("getcarPersonGet$scopedViewSuffix", "getcarPersonModify$scopedModifySuffix"))
-        add(ViewModifyDependency("salePersonGet$scopedViewSuffix", "salePersonModify$scopedModifySuffix"))
     }
 }
 
@@ -1928,7 +1803,7 @@ private fun Map<String, Any?>.toRouteState(): AuthorityRouteState {
         billData = data["billData"].asMap() ?: bill,
         closed = if (data.containsKey("closed")) data["closed"].asBoolean(false) else false,
         target = target,
-        overviewAuth = if (data.containsKey("overviewAuth")) data["overviewAuth"].asBoolean() else null
+        overviewAuthOverride = if (data.containsKey("overviewAuth")) data["overviewAuth"].asBoolean() else null
     )
 }
 

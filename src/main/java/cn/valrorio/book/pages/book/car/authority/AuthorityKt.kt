@@ -91,7 +91,7 @@ internal fun pageTitle(
 
 internal fun visibleRows(
     routeState: MutableState<AuthorityRouteState>
-): List<AuthorityRowConfig> {
+): List<AuthorityRowConfig?> {
     return authorityRows(
         if (routeState.value.isAssess) "允许在评估里查看此车" else "允许在库存里查看此车"
     )
@@ -132,7 +132,7 @@ internal suspend fun loadDefaultAuthority(
     if (bookId <= 0) return
     try {
         val res = withContext(Dispatchers.IO) {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 "bill/get/default/authority",
                 mapOf("bookId" to bookId)
             )
@@ -148,7 +148,7 @@ internal suspend fun loadDefaultAuthority(
 
 
 // Writes the saved authority into the bill data, updates the route state and refreshes the bill.
-private suspend fun syncSavedAuthority(
+internal suspend fun syncSavedAuthority(
     routeState: MutableState<AuthorityRouteState>,
     authorityMap: Map<String, Any?>,
     fallbackBillData: Map<String, Any?>? = null
@@ -267,9 +267,9 @@ private fun applyAllDirect(
     }
 }
 
-private fun setDefault(
+internal fun setDefault(
     scope: CoroutineScope,
-    authorityState: MutableState<Map<String, Any>?>,
+    authorityState: MutableState<Map<String, Any?>>,
     roleStates: MutableState<List<AuthorityRoleState>>,
     saving: MutableState<Boolean>,
     routeState: MutableState<AuthorityRouteState>,
@@ -344,7 +344,7 @@ private fun setAllConfirmFirst(
     saving: MutableState<Boolean>,
     routeState: MutableState<AuthorityRouteState>,
     latestOnBack: State<() -> Unit>,
-    authority: Map<String, Any?>?,
+    authority: Map<String, Any?>,
     first: UniShowModalResult
 ) {
     // The cancel button ("确定并设为默认") also stores the authority as the default.
@@ -364,9 +364,9 @@ private fun setAllConfirmFirst(
     }
 }
 
-private fun setAll(
+internal fun setAll(
     routeState: MutableState<AuthorityRouteState>,
-    authorityState: MutableState<Map<String, Any>?>,
+    authorityState: MutableState<Map<String, Any?>>,
     roleStates: MutableState<List<AuthorityRoleState>>,
     savingState: MutableState<Boolean>,
     scope: CoroutineScope,
@@ -380,7 +380,7 @@ private fun setAll(
     val authority = buildBillAuthority(authorityState, roleStates)
 
     // Sets savingState, which is a separate parameter from saving.
-    setSavingState(savingState, true)
+    setSaving(savingState, true)
     Uni.showModal(
         title = "提示",
         content = "确定设置为所有车辆权限吗？",
@@ -396,7 +396,7 @@ private fun setAll(
  * An index outside the list matches no element, so the result is an unchanged copy of the same
  * size.
  */
-private fun <T> List<T>.replaceAt(index: Int, value: T): List<T> = mapIndexed { idx, item ->
+internal fun <T> List<T>.replaceAt(index: Int, value: T): List<T> = mapIndexed { idx, item ->
     if (idx == index) value else item
 }
 
@@ -406,12 +406,12 @@ internal fun setSaving(state: MutableState<Boolean>, value: Boolean) {
 }
 
 // The same readers in receiver form, as most of the page calls them.
-internal fun Any?.asMap(): Map<String, Any?>? = asMap(this)
-internal fun Any?.asMapList(): List<Map<String, Any?>> = asMapList(this)
-internal fun Any?.asString(defaultValue: String = ""): String = asString(this, defaultValue)
-internal fun Any?.asBoolean(defaultValue: Boolean = false): Boolean = asBoolean(this, defaultValue)
-internal fun Any?.asInt(defaultValue: Int = 0): Int = asInt(this, defaultValue)
-internal fun Any?.asLong(defaultValue: Long = 0L): Long = asLong(this, defaultValue)
+@JvmName("asMapOf") internal fun Any?.asMap(): Map<String, Any?>? = asMap(this)
+@JvmName("asMapListOf") internal fun Any?.asMapList(): List<Map<String, Any?>> = asMapList(this)
+@JvmName("asStringOf") internal fun Any?.asString(defaultValue: String = ""): String = asString(this, defaultValue)
+@JvmName("asBooleanOf") internal fun Any?.asBoolean(defaultValue: Boolean = false): Boolean = asBoolean(this, defaultValue)
+@JvmName("asIntOf") internal fun Any?.asInt(defaultValue: Int = 0): Int = asInt(this, defaultValue)
+@JvmName("asLongOf") internal fun Any?.asLong(defaultValue: Long = 0L): Long = asLong(this, defaultValue)
 
 internal fun asMap(value: Any?): Map<String, Any?>? {
     // JSONObject.NULL is treated like Kotlin null so a JSON null field reads as absent rather than
@@ -505,162 +505,3 @@ internal fun titleColumnWidth() = 125.dp
 internal fun roleColumnWidth(roleCount: Int) = if (roleCount == 4) 60.869568f.dp else 65.dp
 
 internal fun customColumnWidth() = 75.dp
-
-private fun cashbookCarAuthorityPageBuilderLambda19(state: State<() -> Unit>): () -> Unit = state.value
-
-private fun cashbookCarAuthorityPageBuilderLambda20(state: State<(String, Map<String, Any>) -> Unit>): (String, Map<String, Any>) -> Unit = state.value
-
-private fun cashbookCarAuthorityPageBuilderLambda29(
-    state: MutableState<AuthorityRouteState?>,
-    routeState: AuthorityRouteState
-) {
-    state.value = routeState
-}
-
-private fun cashbookCarAuthorityPageBuilderLambda32(state: MutableState<Map<String, Any>?>, map: Map<String, Any>?) {
-    state.value = map
-}
-
-private fun cashbookCarAuthorityPageBuilderLambda35(
-    state: MutableState<List<AuthorityRoleState>>,
-    list: List<AuthorityRoleState>
-) {
-    state.value = list
-}
-
-private fun cashbookCarAuthorityPageBuilderLambda38(
-    state: MutableState<List<AuthorityRoleState>>,
-    list: List<AuthorityRoleState>
-) {
-    state.value = list
-}
-
-@Composable
-private fun authorityLambda4(
-    map: Map<String, Any>,
-    function: () -> Unit,
-    function1: (String, Map<String, Any>) -> Unit
-) {
-    Authority(
-        carInfo = map,
-        goBack = function,
-        onToAuthorizeDfs = function1
-    )
-}
-
-@Composable
-private fun authorityBottomBarLambda105(
-    s: String,
-    z: Boolean,
-    z1: Boolean,
-    function: () -> Unit,
-    function1: () -> Unit
-) {
-    AuthorityBottomBar(
-        s,
-        z,
-        z1,
-        function,
-        function1
-    )
-}
-
-@Composable
-private fun authorityButtonLambda109(
-    s: String,
-    z: Boolean,
-    z1: Boolean,
-    i: Int,
-    modifier: Modifier,
-    function: () -> Unit
-) {
-    AuthorityButton(s, z, z1, i, modifier, function)
-}
-
-@Composable
-private fun authorityHeaderLambda87(
-    list: List<AuthorityRoleState>,
-    state: ScrollState,
-    function: () -> Unit
-) {
-    AuthorityHeader(
-        roleOptions = list,
-        horizontalScrollState = state,
-        onBackClick = function
-    )
-}
-
-@Composable
-private fun authorityPageLambda9(
-    map: Map<String, Any>,
-    function: () -> Unit,
-    function1: (String, Map<String, Any>) -> Unit
-) {
-    AuthorityPage(
-        carInfo = map,
-        goBack = function,
-        onToAuthorizeDfs = function1
-    )
-}
-
-@Composable
-private fun authorityPermissionRowLambda99(
-    config: AuthorityRowConfig,
-    z: Boolean,
-    list: List<AuthorityRoleState>,
-    map: Map<String, Any>,
-    z1: Boolean,
-    function: (Int, String) -> Unit
-) {
-    AuthorityPermissionRow(
-        config = config,
-        isGroupRow = z,
-        roleOptions = list,
-        checkStatus = map,
-        canEdit = z1,
-        onToggle = function
-    )
-}
-
-@Composable
-private fun authorityTitleColumnLambda92(list: List<AuthorityRowConfig>) {
-    AuthorityTitleColumn(list)
-}
-
-@Composable
-private fun bookCarAuthorityAuthorityPageLambda14(
-    map: Map<String, Any>,
-    function: () -> Unit,
-    function1: (String, Map<String, Any>) -> Unit
-) {
-    BookCarAuthorityAuthorityPage(
-        carInfo = map,
-        goBack = function,
-        onToAuthorizeDfs = function1
-    )
-}
-
-@Composable
-private fun cashbookCarAuthorityPageBuilderLambda78(
-    map: Map<String, Any>,
-    modifier: Modifier,
-    function: () -> Unit,
-    function1: (String, Map<String, Any>) -> Unit
-) {
-    CashbookCarAuthorityPageBuilder(
-        carInfo = map,
-        modifier = modifier,
-        goBack = function,
-        onToAuthorizeDfs = function1
-    )
-}
-
-@Composable
-private fun toggleCellLambda103(
-    z: Boolean,
-    z1: Boolean,
-    f: Dp,
-    function: () -> Unit
-) {
-    ToggleCell(z, z1, f, function)
-}

@@ -41,8 +41,8 @@ internal suspend fun shareCarRequest(
     return httpManager.post(
         "bill/share/staff?",
         mapOf(
-            "bookId" to bookId(routeState),
-            "billId" to currentRouteState(routeState).billId,
+            "bookId" to getBookId(routeState),
+            "billId" to routeState.value.billId,
             "userId" to userService.user.userId,
             "billAuthority" to buildBillAuthority(authState.value, customRoleState.value)
         )
@@ -61,9 +61,9 @@ internal suspend fun modifyAuthorityRequest(
     return httpManager.post(
         "bill/modify/authority",
         mapOf(
-            "billId" to currentRouteState(routeState).billId,
+            "billId" to routeState.value.billId,
             "userId" to userService.user.userId,
-            "bookId" to bookId(routeState),
+            "bookId" to getBookId(routeState),
             "billAuthority" to authority
         )
     )

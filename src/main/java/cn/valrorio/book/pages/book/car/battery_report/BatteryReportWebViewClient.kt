@@ -12,7 +12,7 @@ internal class BatteryReportWebViewClient(private val contentReady: MutableState
      * shown.
      */
     override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
-        setContentReady(contentReady, false)
+        contentReady.value = false
         // Cancels a running fade-in first; otherwise a reveal from the previous page could raise
         // alpha after it is zeroed.
         view?.animate()?.cancel()
@@ -22,8 +22,8 @@ internal class BatteryReportWebViewClient(private val contentReady: MutableState
     override fun onPageFinished(view: WebView?, url: String?) {
         // Content is flagged ready only inside the reveal callback, after the view has been made
         // visible.
-        revealBatteryReportWebView(view) {
-            setContentReady(contentReady, true)
+        view?.revealBatteryReportWebView {
+            contentReady.value = true
         }
     }
 }

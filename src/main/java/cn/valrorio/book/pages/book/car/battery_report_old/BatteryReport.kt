@@ -328,14 +328,14 @@ fun BookCarBatteryReportOldBatteryReportPage(
 
                             1 -> BatteryReportPdfEditor(
                                 pdfUrl = pdfLink.value,
-                                onUploadPdf = ::uploadPdf,
-                                onDeletePdf = ::deletePdf,
+                                onUpload = ::uploadPdf,
+                                onDelete = ::deletePdf,
                                 modifier = Modifier.weight(1f)
                             )
 
                             else -> BatteryReportLinkEditor(
-                                detectLink = detectLink.value,
-                                onPasteLink = { pasteLink() },
+                                link = detectLink.value,
+                                onPaste = { pasteLink() },
                                 modifier = Modifier.weight(1f)
                             )
                         }
@@ -500,7 +500,7 @@ private fun navigateChild(
     flagEleven = flagEleven,
     eventName = eventName,
   )
-  readNavigateAction(navAction)(targetRoute, data)
+  navAction.value(targetRoute, data)
 }
 
 /**
@@ -512,7 +512,7 @@ private fun finishPage(
   finishAction: State<() -> Unit>,
 ) {
   BatteryReportPageStateCache.clear(key)
-  readFinishAction(finishAction)()
+  finishAction.value()
 }
 
 /**
@@ -648,7 +648,7 @@ private fun syncCurrentReport(
     }
   }
   // The state is updated even when the result is empty, so an earlier report is overwritten.
-  writeReportData(reportData, next)
+  reportData.value = next
   // An empty value list yields "" instead of JSON, so callers can treat "" as "nothing to save".
   return if (next.value.isEmpty()) "" else next.toJsonString()
 }
@@ -712,8 +712,8 @@ fun unregisterShareSelectorCallback(eventName: MutableState<String>, eventKey: M
   } else if (readEventName(eventName).isNotBlank()) {
     EventUtil.off(readEventName(eventName))
   }
-  writeEventName(eventName, "")
-  writeEventKey(eventKey, "")
+  eventName.value = ""
+  eventKey.value = ""
 }
 
 
@@ -808,11 +808,11 @@ private fun saveReport(
     if (!checkModifyPermission(routeState, canModify)) return
     saving.value = true
     val payload = syncCurrentReport(
-        pageMode = pageMode,
+        tabIndex = pageMode,
         imageList = imageList,
-        linkText = linkText,
-        pdfUrl = pdfUrl,
-        batteryReport = batteryReport
+        secondaryText = linkText,
+        primaryText = pdfUrl,
+        reportData = batteryReport
     )
     // The callback runs before the remote save, so the caller gets the payload even if the request
     // later fails.
@@ -1089,9 +1089,9 @@ private fun BookCarBatteryReportOldBatteryReportPageOnPrimaryRightTap(
     if (routeState.value.billId != 0L) {
         // With a saved bill, existing data and modify mode off, the tap shares the report. During
         // a modify session it saves instead.
-        if (BookCarBatteryReportOldBatteryReportPageHasRecordData(reportData) && !isModify.value) {
+        if (hasRecordData(reportData) && !isModify.value) {
             scope.launch {
-                BookCarBatteryReportOldBatteryReportPageShareReport(
+                shareReport(
                     routeState,
                     shareItems,
                     shareSelectorConfirmed,
@@ -1115,31 +1115,31 @@ private fun BookCarBatteryReportOldBatteryReportPageOnPrimaryRightTap(
             // pending.
             return
         }
-        BookCarBatteryReportOldBatteryReportPageSaveReport(
+        saveReport(
             scope, routeState, overviewAuth, isSave, currentTab, imgList, pdfUrl, link, reportData, pageCacheKey, latestOnSaved
         )
         return
     }
     // Without a bill, existing data first switches the page into modify mode. The next tap, with
     // isModify set, falls through to the save.
-    if (BookCarBatteryReportOldBatteryReportPageHasRecordData(reportData) && !isModify.value) {
-        BookCarBatteryReportOldBatteryReportPageEnterModifyMode(
+    if (hasRecordData(reportData) && !isModify.value) {
+        enterModifyMode(
             isModify, routeState, overviewAuth, reportData, link, currentTab, pdfUrl, imgList, isSave
         )
         return
     }
-    BookCarBatteryReportOldBatteryReportPageSaveReport(
+    saveReport(
         scope, routeState, overviewAuth, isSave, currentTab, imgList, pdfUrl, link, reportData, pageCacheKey, latestOnSaved
     )
 }
 
-private fun BookCarBatteryReportOldBatteryReportPagePasteLink(
+private fun pasteLink(
     routeState: MutableState<BatteryReportRouteState>,
     overviewAuth: MutableState<Boolean>,
     link: MutableState<String>
 ) {
     // Each editing action checks modify permission before showing any UI.
-    if (!BookCarBatteryReportOldBatteryReportPageCheckModifyPermission(routeState, overviewAuth)) return
+    if (!checkModifyPermission(routeState, overviewAuth)) return
     // Any failure while reading the clipboard counts as empty text. Trimming also makes
     // whitespace-only content blank.
     val clipText = runCatching { Uni.getClipboardData().trim() }.getOrDefault("")
@@ -1164,13 +1164,13 @@ private fun BookCarBatteryReportOldBatteryReportPagePasteLink(
     }
 }
 
-private fun BookCarBatteryReportOldBatteryReportPageUploadPdf(
+private fun uploadPdf(
     routeState: MutableState<BatteryReportRouteState>,
     overviewAuth: MutableState<Boolean>,
     scope: CoroutineScope,
     pdfUrl: MutableState<String>
 ) {
-    if (!BookCarBatteryReportOldBatteryReportPageCheckModifyPermission(routeState, overviewAuth)) return
+    if (!checkModifyPermission(routeState, overviewAuth)) return
     Uni.chooseFile(
         count = 1,
         type = "application/pdf"
@@ -1179,17 +1179,17 @@ private fun BookCarBatteryReportOldBatteryReportPageUploadPdf(
         // A cancelled chooser gives no path, so nothing is uploaded.
         if (tempPath.isBlank()) return@chooseFile
         scope.launch {
-            BookCarBatteryReportOldBatteryReportPageUploadPdfFile(tempPath, pdfUrl)
+            uploadPdfFile(tempPath, pdfUrl)
         }
     }
 }
 
-private fun BookCarBatteryReportOldBatteryReportPageDeletePdf(
+private fun deletePdf(
     routeState: MutableState<BatteryReportRouteState>,
     overviewAuth: MutableState<Boolean>,
     pdfUrl: MutableState<String>
 ) {
-    if (!BookCarBatteryReportOldBatteryReportPageCheckModifyPermission(routeState, overviewAuth)) return
+    if (!checkModifyPermission(routeState, overviewAuth)) return
     Uni.showModal(
         content = "确定删除PDF文件吗？",
         confirmText = "确定",
@@ -1203,14 +1203,14 @@ private fun BookCarBatteryReportOldBatteryReportPageDeletePdf(
     }
 }
 
-private fun BookCarBatteryReportOldBatteryReportPageChooseImages(
+private fun chooseImages(
     list: List<CoordinatedImageUpload>,
     routeState: MutableState<BatteryReportRouteState>,
     overviewAuth: MutableState<Boolean>,
     imgList: MutableState<List<String>>,
     uploadKey: String
 ) {
-    if (!BookCarBatteryReportOldBatteryReportPageCheckModifyPermission(routeState, overviewAuth)) return
+    if (!checkModifyPermission(routeState, overviewAuth)) return
     // At most 30 photos, counting those still being uploaded.
     val availableCount =
         30 -
@@ -1229,23 +1229,23 @@ private fun BookCarBatteryReportOldBatteryReportPageChooseImages(
     }
 }
 
-private fun BookCarBatteryReportOldBatteryReportPageRetryImage(
+private fun retryImage(
     uploadKey: String,
     routeState: MutableState<BatteryReportRouteState>,
     overviewAuth: MutableState<Boolean>,
     taskId: String
 ) {
-    if (!BookCarBatteryReportOldBatteryReportPageCheckModifyPermission(routeState, overviewAuth)) return
+    if (!checkModifyPermission(routeState, overviewAuth)) return
     ReliableImageUploadCoordinator.retry(uploadKey, taskId)
 }
 
-private fun BookCarBatteryReportOldBatteryReportPageDeleteImage(
+private fun deleteImage(
     routeState: MutableState<BatteryReportRouteState>,
     overviewAuth: MutableState<Boolean>,
     imgList: MutableState<List<String>>,
     index: Int
 ) {
-    if (!BookCarBatteryReportOldBatteryReportPageCheckModifyPermission(routeState, overviewAuth)) return
+    if (!checkModifyPermission(routeState, overviewAuth)) return
     // An index outside the list shows no modal at all.
     if (index !in imgList.value.indices) return
     Uni.showModal(
@@ -1287,8 +1287,8 @@ private fun BookCarBatteryReportOldBatteryReportPageNavRightContent(
     formInitialized: MutableState<Boolean>,
     latestOnNavigate: State<(String, Map<String, Any>) -> Unit>
 ) {
-    val text = BookCarBatteryReportOldBatteryReportPageNavPrimaryText(reportData, isModify, routeState)
-    val showModifyButton = BookCarBatteryReportOldBatteryReportPageShowNavModifyButton(routeState, reportData, isModify)
+    val text = navPrimaryText(reportData, isModify, routeState)
+    val showModifyButton = showNavModifyButton(routeState, reportData, isModify)
     // Unlike onModifyClick, this lambda is rebuilt on every recomposition.
     val onPrimaryClick: () -> Unit = {
         BookCarBatteryReportOldBatteryReportPageOnPrimaryRightTap(
@@ -1317,7 +1317,7 @@ private fun BookCarBatteryReportOldBatteryReportPageNavRightContent(
     // recompositions and reads the current values when tapped.
     val onModifyClick = remember(isModify, routeState, overviewAuth, reportData, link, currentTab, pdfUrl, imgList, isSave) {
         {
-            BookCarBatteryReportOldBatteryReportPageEnterModifyMode(
+            enterModifyMode(
                 isModify, routeState, overviewAuth, reportData, link, currentTab, pdfUrl, imgList, isSave
             )
         }
@@ -1351,23 +1351,23 @@ private fun confirmBatteryReportAction(
     pdfInput: MutableState<String>,
     tabIndexState: MutableIntState
 ) {
-    setSaving(saving, true)
-    setLoading(loading, false)
+    saving.value = true
+    loading.value = false
     // Switch to link only when the type is img, no images exist, and a link or PDF is non-blank.
     // Any non-empty image list keeps img.
-    if (readReportData(reportData).name == "img" && readImageList(imageList).isEmpty() && (readLinkInput(linkInput).isNotBlank() || readPdfInput(pdfInput).isNotBlank())) {
+    if (readReportData(reportData).name == "img" && readImageList(imageList).isEmpty() && (linkInput.value.isNotBlank() || pdfInput.value.isNotBlank())) {
         // 没有图片但已有链接或 PDF 时，报告类型改为 link。
-        writeReportData(reportData, readReportData(reportData).copy(name = "link"))
+        reportData.value = readReportData(reportData).copy(name = "link")
     }
     // This must run after the img-to-link switch above, so a report just switched to link gets a
     // link-side tab instead of tab 0.
     if (readReportData(reportData).name == "link") {
         // A filled PDF wins over a link. With pdf "" and a link set, tab 2 is chosen; with any
         // non-blank pdf, tab 1.
-        val targetTab = if (readPdfInput(pdfInput).isBlank()) 2 else 1
-        setTabIndex(tabIndexState, targetTab)
+        val targetTab = if (pdfInput.value.isBlank()) 2 else 1
+        tabIndexState.intValue = targetTab
     } else {
-        setTabIndex(tabIndexState, 0)
+        tabIndexState.intValue = 0
     }
 }
 
@@ -1503,7 +1503,7 @@ private fun BatteryReportPreview(
         // An empty or whitespace-only path shows the placeholder instead of loading.
         if (linkPath.isNotBlank()) {
             BatteryReportWebView(
-                reportPath = linkPath,
+                url = linkPath,
                 isDarkMode = isDarkMode,
                 onWebViewReady = onWebViewReady,
                 modifier = modifier.fillMaxWidth()
@@ -1706,7 +1706,7 @@ private fun BatteryReportImageEditor(
  * This is the single place where the report is revealed. onPageFinished passes the callback that
  * clears the placeholder.
  */
-private fun revealBatteryReportWebView(
+internal fun revealBatteryReportWebView(
     view: WebView,
     onReady: () -> Unit,
 ) {
@@ -1934,51 +1934,6 @@ private fun BatteryReportBottomBar(
 }
 
 internal const val BATTERY_REPORT_TYPE_QUERY = "查看"
-
-@Composable
-private fun BatteryReportBottomBar(
-    isQueryMode: Boolean,
-    onCancel: () -> Unit,
-    onSave: () -> Unit
-) {
-    BoxWithConstraints(modifier = Modifier.fillMaxWidth()) {
-        // In query mode only the save button is shown, so it takes 92% of the width instead of
-        // about 57%.
-        val saveWidth = if (isQueryMode) maxWidth * 0.92f else maxWidth * 0.5667f
-        val dividerColor = colorResource(id = R.color.color_DCDCDC)
-        HorizontalDivider(
-            modifier = Modifier.align(Alignment.TopCenter),
-            thickness = 0.5.dp,
-            color = dividerColor
-        )
-        Row(
-            modifier = Modifier
-                .fillMaxWidth()
-                .padding(top = 6.dp, bottom = 10.dp),
-            horizontalArrangement = if (isQueryMode) Arrangement.Center else Arrangement.SpaceBetween,
-            verticalAlignment = Alignment.CenterVertically
-        ) {
-            if (!isQueryMode) {
-                BatteryReportButton(
-                    text = "取消",
-                    color = colorResource(id = R.color.color_A9A9A9),
-                    modifier = Modifier
-                        .padding(start = 20.dp)
-                        .width(112.5.dp),
-                    onClick = onCancel
-                )
-                Spacer(modifier = Modifier.weight(1f))
-            }
-            BatteryReportButton(
-                text = "保存",
-                color = colorResource(id = R.color.color_C40000),
-                modifier = Modifier
-                    .then(if (isQueryMode) Modifier.width(saveWidth) else Modifier.padding(end = 20.dp).width(saveWidth)),
-                onClick = onSave
-            )
-        }
-    }
-}
 
 @Composable
 private fun BatteryReportButton(

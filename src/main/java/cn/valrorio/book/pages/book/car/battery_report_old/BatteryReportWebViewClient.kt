@@ -23,8 +23,10 @@ private class BatteryReportWebViewClient(
 
     override fun onPageFinished(view: WebView?, url: String?) {
         // Readiness is set only in the reveal callback, after the view is shown.
-        view.revealBatteryReportWebView {
-            contentReady.value = true
+        view?.let {
+            revealBatteryReportWebView(it) {
+                contentReady.value = true
+            }
         }
     }
 }

@@ -10,8 +10,8 @@ import cn.valrorio.common.services.UploadResult
 internal suspend fun uploadPdfFile(uri: String): UploadResult {
   return OssService.getInstance().uploadFile(
     filePath = uri,
-    extension = "pdf",
-    mimeType = "application/pdf",
-    module = "report"
+    suffix = "pdf",
+    contentType = "application/pdf",
+    subDir = "report/"
   )
 }

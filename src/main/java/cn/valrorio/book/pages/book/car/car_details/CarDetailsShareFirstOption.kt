@@ -11,16 +11,15 @@ internal suspend fun carDetailsShareFirstOption(
     if (shareImage.isNotBlank()) {
         weChatService.shareImage(
             imageUrl = shareImage,
-            config = MessageConfig(title = data.title, forceChoice = 0)
+            config = MessageConfig(title = data.title)
         )
     } else {
         weChatService.shareWeb(
-            link = data.href,
+            url = data.href,
             config = MessageConfig(
                 title = data.title,
                 description = data.summary,
-                image = data.imageUrl,
-                forceChoice = 0
+                thumb = data.imageUrl
             )
         )
     }

@@ -8,19 +8,18 @@ internal suspend fun carDetailsShareSecondOption(
     data: CarDetailsShareData
 ) {
     if (shareImage.isNotBlank()) {
-        // Same as the first option except forceChoice is 1.
+        // Same as the first option.
         weChatService.shareImage(
             imageUrl = shareImage,
-            config = MessageConfig(title = data.title, forceChoice = 1)
+            config = MessageConfig(title = data.title)
         )
     } else {
         weChatService.shareWeb(
-            link = data.href,
+            url = data.href,
             config = MessageConfig(
                 title = data.title,
                 description = data.summary,
-                image = data.imageUrl,
-                forceChoice = 1
+                thumb = data.imageUrl
             )
         )
     }

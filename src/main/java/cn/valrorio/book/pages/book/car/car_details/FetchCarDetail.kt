@@ -6,4 +6,4 @@ import cn.valrorio.common.services.carService
 /**
  * Looks up the car detail by VIN rather than by carId.
  */
-suspend fun fetchCarDetail(nextVin: String): CarDetail = carService.getCarByVin(nextVin)
+suspend fun fetchCarDetail(nextVin: String): CarDetail? = carService.getCarByVin(nextVin)

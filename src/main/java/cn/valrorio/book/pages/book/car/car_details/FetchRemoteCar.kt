@@ -6,4 +6,4 @@ import cn.valrorio.common.services.carService
  * Looks up the car by the carId held in the initial state.
  */
 suspend fun fetchRemoteCar(initial: CarDetailsState): Map<String, Any?> =
-    carService.getCar(initial.car.carId)
+    carService.getCar(initial.car.carId).orEmpty()

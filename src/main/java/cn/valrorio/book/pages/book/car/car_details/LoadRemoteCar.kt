@@ -4,5 +4,5 @@ import cn.valrorio.common.services.carService
 
 private suspend fun loadRemoteCar(initial: CarDetailsState): Map<String, Any?> {
     // Fetches the raw car record by the id held in the initial state.
-    return carService.getCar(initial.car.carId)
+    return carService.getCar(initial.car.carId).orEmpty()
 }

@@ -43,7 +43,6 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import cn.valrorio.book.R
 import cn.valrorio.book.services.BookCustomItem
-import cn.valrorio.book.services.getBookCarService
 import cn.valrorio.book.services.getBookItemsService
 import cn.valrorio.common.components.NavBar
 import cn.valrorio.common.components.PromptBlockEffect
@@ -149,12 +148,7 @@ private fun CarLabelScreen(
             try {
                 Uni.showLoading("正在保存")
                 val response = withContext(Dispatchers.IO) {
-                    getBookCarService().saveLabelSelection(
-                        routeParams.book.bookId,
-                        routeParams.billId,
-                        carLabel,
-                        carLabelIds
-                    )
+                    postCarLabelSelection(carLabel, carLabelIds, mutableStateOf(routeParams))
                 }
                 Uni.hideLoading()
                 // Any code other than 200 counts as failure, including a response with neither
@@ -192,9 +186,9 @@ private fun CarLabelScreen(
         routeParams = routeParams.copy(book = book)
         // Set before the labels load, so editable already reflects the overview rights once items
         // appear.
-        overviewAuthStore = withContext(Dispatchers.IO) { getBookCarService().getOverviewAuth(book.bookId) }
+        overviewAuthStore = withContext(Dispatchers.IO) { checkOverviewAuth(book) }
         val loaded = withContext(Dispatchers.IO) {
-            loadLabelItems(book.bookId, routeParams.carLabel, routeParams.carLabelIds)
+            loadLabelItems(book.bookId, routeParams.selectedNames, routeParams.selectedIds)
         }
         customItems = loaded.first
         items = loaded.second
@@ -294,9 +288,9 @@ private fun CarLabelScreen(
         ) {
             SearchInputBar(
                 modifier = Modifier.fillMaxWidth(),
-                value = query,
-                onValueChange = { query = it },
-                title = "快速搜索"
+                text = query,
+                onTextChange = { query = it },
+                placeholder = "快速搜索"
             )
         }
 
@@ -494,7 +488,7 @@ internal suspend fun resolveBook(params: CarLabelBookData): CarLabelBookData {
     return getBookService().getCurrentBook()?.toCarLabelBookData() ?: params
 }
 
-private suspend fun loadLabelItems(
+internal suspend fun loadLabelItems(
     bookId: Long,
     defaultCarLabel: List<String>,
     defaultCarLabelIds: List<String>
@@ -547,8 +541,8 @@ private fun toCarLabelRouteState(routeParams: Map<String, Any?>): CarLabelRouteS
         callbackId = (routeParams["callbackId"] ?: routeParams["event"]).asString(),
         billId = routeParams["billId"].asLong(),
         book = book,
-        carLabel = routeParams["carLabel"].asCsvList(),
-        carLabelIds = routeParams["carLabelIds"].asCsvList(),
+        selectedNames = routeParams["carLabel"].asCsvList(),
+        selectedIds = routeParams["carLabelIds"].asCsvList(),
         closed = routeParams["closed"].asBoolean(),
         hasTarget = target != null,
         targetName = target?.get("name").asString(),

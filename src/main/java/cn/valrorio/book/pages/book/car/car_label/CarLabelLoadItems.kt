@@ -15,7 +15,7 @@ suspend fun loadCarLabelItems(
     // current label list.
     return loadLabelItems(
         bookId = resolvedBook.bookId,
-        selectedNames = nextRoute.selectedNames,
-        selectedIds = nextRoute.selectedIds
+        defaultCarLabel = nextRoute.selectedNames,
+        defaultCarLabelIds = nextRoute.selectedIds
     )
 }

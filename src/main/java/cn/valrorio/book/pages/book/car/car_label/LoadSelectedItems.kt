@@ -19,7 +19,7 @@ suspend fun loadSelectedItems(
     // Both strings are split as CSV, so names and IDs line up by position in each list.
     return loadLabelItems(
         bookId = bookId,
-        selectedNames = selected.first.asCsvList(),
-        selectedIds = selected.second.asCsvList()
+        defaultCarLabel = selected.first.asCsvList(),
+        defaultCarLabelIds = selected.second.asCsvList()
     )
 }

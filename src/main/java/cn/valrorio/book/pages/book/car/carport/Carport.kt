@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
@@ -162,7 +163,7 @@ private fun CarportScreen(
     // The resolved book is stored before the permission and item loads. A resume reload then reads
     // the same bookId that this launch used.
     route = routeState.copy(book = resolvedBook)
-    overviewAuthStore = withContext(Dispatchers.IO) { loadOverviewAuth(resolvedBook) }
+    overviewAuthStore = withContext(Dispatchers.IO) { CheckOverviewAuth(resolvedBook)() }
     val loadedItems = withContext(Dispatchers.IO) { loadCarportItems(resolvedBook.bookId) }
     applyLoadedItems(loadedItems)
     initialized = true
@@ -176,7 +177,7 @@ private fun CarportScreen(
           // The book is captured once so that the permission check and the item load use the same
           // book, even if route changes while they are suspended.
           val resolvedBook = route.book
-          overviewAuthStore = withContext(Dispatchers.IO) { loadOverviewAuth(resolvedBook) }
+          overviewAuthStore = withContext(Dispatchers.IO) { CheckOverviewAuth(resolvedBook)() }
           val loadedItems = withContext(Dispatchers.IO) { loadCarportItems(resolvedBook.bookId) }
           applyLoadedItems(loadedItems)
         }
@@ -296,8 +297,8 @@ private fun CarportScreen(
       SearchInputBar(
         modifier = Modifier.fillMaxWidth(),
         placeholder = "快速搜索",
-        value = searchText,
-        onValueChange = { searchText = it },
+        text = searchText,
+        onTextChange = { searchText = it },
       )
     }
     LazyColumn(
@@ -518,4 +519,9 @@ private fun CarportItemRow(
           .background(colorResource(id = R.color.color_DCDCDC)),
     )
   }
+}
+
+@Composable
+private fun BottomSpace() {
+  Spacer(modifier = Modifier.height(30.dp))
 }

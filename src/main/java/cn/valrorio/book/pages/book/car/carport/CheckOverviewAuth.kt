@@ -5,7 +5,7 @@ import cn.valrorio.common.services.bookService
 /**
  * 读取报价权限。
  */
-private class CheckOverviewAuth(
+internal class CheckOverviewAuth(
     private val resolvedBook: CarportBookData
 ) {
     /**

@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.car.churu
 /**
  * All eight flags default to false, so a missing or default-built instance grants no permission.
  */
-internal data class ChuruRoleAuth(
+data class ChuruRoleAuth(
     val getSale: Boolean = false,
     val getCost: Boolean = false,
     val getcarPersonGetSale: Boolean = false,

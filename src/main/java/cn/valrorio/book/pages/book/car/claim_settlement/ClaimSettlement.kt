@@ -542,7 +542,7 @@ private fun savePageSnapshot(
     // Stores every piece of page state under pageKey so the page can restore itself when the user
     // comes back from a child route.
     ClaimSettlementPageStateCache.save(
-        pageKey = pageKey,
+        key = pageKey,
         snapshot = ClaimSettlementPageSnapshot(
             intValue = readTab(tabState),
             claimSettlementData = readRecord(recordState),
@@ -674,11 +674,11 @@ private fun initFromClaimSettlementData(
 ) {
     // Every field is reset first, so values left over from a previous record cannot leak into the
     // tab chosen below.
-    setLinkText(linkTextState, "")
-    setPdfUrl(pdfUrlState, "")
-    setImageList(imageListState, emptyList())
+    linkTextState.value = ""
+    pdfUrlState.value = ""
+    imageListState.value = emptyList()
     setEditing(editingState, false)
-    setRecord(recordState, data)
+    recordState.value = data
     // An empty record opens the image tab with preview off. The passed data is then replaced by an
     // empty "img" record.
     if (data.value.firstOrNull().orEmpty().isNotBlank()) {
@@ -688,20 +688,20 @@ private fun initFromClaimSettlementData(
         if (data.name == "link") {
             val normalized = data.value.firstOrNull().orEmpty().trim()
             if (normalized.contains(".pdf", ignoreCase = true)) {
-                setPdfUrl(pdfUrlState, normalized)
-                setTab(tabState, 2)
+                pdfUrlState.value = normalized
+                tabState.intValue = 2
             } else {
-                setLinkText(linkTextState, normalized)
-                setTab(tabState, 3)
+                linkTextState.value = normalized
+                tabState.intValue = 3
             }
         } else {
-            setImageList(imageListState, data.value)
-            setTab(tabState, 1)
+            imageListState.value = data.value
+            tabState.intValue = 1
         }
     } else {
         setPreviewAllowed(previewAllowedState, false)
-        setTab(tabState, 1)
-        setRecord(recordState, ClaimSettlementData(name = "img"))
+        tabState.intValue = 1
+        recordState.value = ClaimSettlementData(name = "img")
     }
 }
 
@@ -799,44 +799,8 @@ internal fun unregisterShareSelectorCallback(
     // no-ops.
     if (id.isBlank()) return
     EventUtil.off(id)
-    setShareCallbackId(shareCallbackIdState, "")
+    shareCallbackIdState.value = ""
 }
-
-private fun shareWechat(scope: CoroutineScope, info: ClaimSettlementShareInfo, scene: Int) {
-    val href = info.href.trim()
-    // A blank href is rejected before any coroutine starts.
-    if (href.isBlank()) {
-        Uni.showToast("分享链接为空")
-        return
-    }
-    scope.launch {
-        try {
-            val config = MessageConfig(
-                title = info.title,
-                content = info.summary,
-                thumb = info.imageUrl,
-                scene = scene
-            )
-            val shared = weChatService.shareWeb(
-                url = href,
-                config = config
-            )
-            if (!shared) {
-                Uni.showFailToast("分享失败，请稍后再试")
-                return@launch
-            }
-            // Success is reported only after the share call returned true, and off the main
-            // thread.
-            withContext(Dispatchers.IO) {
-                reportShareSuccess()
-            }
-        } catch (error: Exception) {
-            logger.error("[ClaimSettlement] share wechat failed", error.message.orEmpty())
-            Uni.showFailToast("分享失败，请稍后再试")
-        }
-    }
-}
-
 
 private fun copyShareLink(link: String) {
     // Trimming makes a whitespace-only link count as empty, so nothing is copied.
@@ -854,560 +818,12 @@ private fun copyShareLink(link: String) {
     }
 }
 
-private fun doSystemShare(scope: CoroutineScope, info: ClaimSettlementShareInfo) {
-    val link = info.href.trim()
-    if (link.isBlank()) {
-        Uni.showToast("分享链接为空")
-        return
-    }
-    // 调用分享服务（系统分享）
-    getShareService().share(
-        SharePlatform.SYSTEM,
-        ShareContent(
-            type = ShareType.LINK,
-            title = info.title,
-            description = info.summary,
-            url = link,
-            imageUrl = info.imageUrl
-        )
-    )
-    // The system share sheet is opened first. The follow-up call then runs on Dispatchers.IO, and
-    // any failure from it is dropped without a toast or log.
-    scope.launch {
-        runCatching {
-            withContext(Dispatchers.IO) {
-                doSystemShareIo()
-            }
-        }
-    }
-}
-private fun openShareDrawer(
-    controller: ShareDrawerController,
-    shareItems: MutableState<List<String>>,
-    params: ClaimSettlementPageParams,
-    onNavigate: (String, Map<String, Any?>) -> Unit,
-    pageCacheKey: String,
-    currentTab: MutableIntState,
-    claimSettlement: MutableState<ClaimSettlementData>,
-    link: MutableState<String>,
-    pdfUrl: MutableState<String>,
-    imgList: MutableState<List<String>>,
-    isSave: MutableState<Boolean>,
-    isModify: MutableState<Boolean>,
-    callbackIdState: MutableState<String>,
-    confirmed: MutableState<Boolean>,
-    overviewAuth: MutableState<Boolean>,
-    formInitialized: MutableState<Boolean>,
-    scope: CoroutineScope,
-    info: ClaimSettlementShareInfo,
-    showItems: Boolean
-) {
-    // The href is not trimmed here, so a whitespace-only href still opens the drawer. The copy and
-    // system-share actions trim it and show the empty-link toast instead.
-    if (info.href.isBlank()) {
-        Uni.showToast("分享链接为空")
-        return
-    }
-
-    val topSlot = if (showItems) {
-        // An empty selection displays the default items. Items are joined with "、", so ["A", "B"]
-        // reads "A、B".
-        val selected = shareItems.value.ifEmpty { defaultShareItems() }.joinToString("、")
-        // The drawer is closed before the selector opens. An empty list from the selector is
-        // replaced by the default items and still marks the selection as confirmed.
-        ShareDrawerTopSlot(
-            title = "选择项目",
-            description = selected,
-            onClick = {
-                controller.close()
-                openShareSelectorLater(
-                    currentItems = shareItems.value,
-                    isXny = params.isXny,
-                    callback = topSlotCallback(
-                        onNavigate,
-                        pageCacheKey,
-                        currentTab,
-                        claimSettlement,
-                        link,
-                        pdfUrl,
-                        imgList,
-                        isSave,
-                        isModify,
-                        shareItems,
-                        callbackIdState,
-                        confirmed,
-                        overviewAuth,
-                        formInitialized
-                    ),
-                    onCancel = topSlotCancel(callbackIdState),
-                    onItemsChanged = { newList ->
-                        shareItems.value = newList.ifEmpty { defaultShareItems() }
-                        confirmed.value = true
-                    },
-                    onCallbackIdChanged = { callbackId ->
-                        callbackIdState.value = callbackId
-                    }
-                )
-            },
-            heightDp = 280f
-        )
-    } else {
-        // Without showItems, the drawer has no item-selection row.
-        null
-    }
-
-    // The friend item passes 0 and the moments item passes 1. The work-chat item goes through the
-    // system share sheet rather than shareWechat.
-    controller.open(
-        ShareDrawerOptions(
-            topSlot = topSlot,
-            items = listOf(
-                ShareDrawerItem(
-                    key = "wechat_friend",
-                    label = "微信好友",
-                    iconResId = R.drawable.wx,
-                    onClick = { shareWechat(scope, info, 0) }
-                ),
-                ShareDrawerItem(
-                    key = "wechat_moments",
-                    label = "朋友圈",
-                    iconResId = R.drawable.pyq,
-                    onClick = { shareWechat(scope, info, 1) }
-                ),
-                ShareDrawerItem(
-                    key = "wechat_work",
-                    label = "企业微信",
-                    iconResId = R.drawable.wxwork,
-                    onClick = { doSystemShare(scope, info) }
-                ),
-                ShareDrawerItem(
-                    key = "copy",
-                    label = "复制链接",
-                    iconResId = R.drawable.copy,
-                    onClick = { copyShareLink(info.href) }
-                )
-            ),
-            showCancel = true,
-            cancelText = "取消"
-        )
-    )
-}
-
-private fun shareClaimSettlement(
-    params: ClaimSettlementPageParams,
-    scope: CoroutineScope,
-    shareItems: MutableState<List<String>>,
-    confirmed: MutableState<Boolean>,
-    controller: ShareDrawerController,
-    onNavigate: (String, Map<String, Any?>) -> Unit,
-    pageCacheKey: String,
-    currentTab: MutableIntState,
-    claimSettlement: MutableState<ClaimSettlementData>,
-    link: MutableState<String>,
-    pdfUrl: MutableState<String>,
-    imgList: MutableState<List<String>>,
-    isSave: MutableState<Boolean>,
-    isModify: MutableState<Boolean>,
-    callbackIdState: MutableState<String>,
-    overviewAuth: MutableState<Boolean>,
-    formInitialized: MutableState<Boolean>
-) {
-    // A non-positive bill id returns here without any toast or loading indicator, so the user sees
-    // no response.
-    if (params.billId <= 0L) return
-    scope.launch {
-        try {
-            Uni.showLoading("请稍候...")
-            val response = withContext(Dispatchers.IO) { shareResponse(params, shareItems) }
-            // Loading is hidden as soon as the request returns, before the status check. If the
-            // request throws, this line is skipped and the catch block hides it instead.
-            Uni.hideLoading()
-
-            if (response.responseCode() != 200) {
-                confirmed.value = false
-                Uni.showFailToast(response["msg"].asString("分享失败"))
-                return@launch
-            }
-
-            val info = response["data"].toClaimSettlementShareInfo()
-            // The confirmed flag is reset on success as well. Only a later change in the item
-            // selector sets it back to true.
-            confirmed.value = false
-            openShareDrawer(
-                controller = controller,
-                shareItems = shareItems,
-                params = params,
-                onNavigate = onNavigate,
-                pageCacheKey = pageCacheKey,
-                currentTab = currentTab,
-                claimSettlement = claimSettlement,
-                link = link,
-                pdfUrl = pdfUrl,
-                imgList = imgList,
-                isSave = isSave,
-                isModify = isModify,
-                callbackIdState = callbackIdState,
-                confirmed = confirmed,
-                overviewAuth = overviewAuth,
-                formInitialized = formInitialized,
-                scope = scope,
-                info = info,
-                showItems = info.showItems
-            )
-        } catch (e: Exception) {
-            // Exceptions from the request, from parsing the data or from opening the drawer all
-            // end up here. If the failure came after the request returned, hideLoading runs a
-            // second time.
-            Uni.hideLoading()
-            confirmed.value = false
-            logger.error("[ClaimSettlement] share failed", e.message ?: "")
-            Uni.showFailToast("网络异常，请稍后再试")
-        }
-    }
-}
-
-/**
- * Removes one photo after the user confirms. Nothing happens without modify permission or when the
- * index is outside the current list.
- */
-private fun deleteImage(
-  params: ClaimSettlementPageParams,
-  permissionState: MutableState<Boolean>,
-  imagesState: MutableState<List<String>>,
-  index: Int,
-) {
-  // The permission check runs before the bounds check and the dialog, so a user without permission
-  // never sees the prompt.
-  if (!checkModifyPermission(params, permissionState)) {
-    return
-  }
-  // An out-of-range index returns quietly instead of letting removeAt throw inside the confirm
-  // callback.
-  if (index < 0 || index >= imageList(imagesState).size) {
-    return
-  }
-  Uni.showModal(
-    content = "确定删除这张照片吗？",
-    showCancel = true,
-    cancelText = "取消",
-    confirmText = "确定",
-    success = { result ->
-      if (result.confirm == true) {
-        // The list is read again when the user confirms, and a copy without that index is stored.
-        // The list held in imagesState is never changed in place.
-        setImageList(
-          imagesState,
-          imageList(imagesState).toMutableList().apply { removeAt(index) },
-        )
-      }
-    },
-  )
-}
-
-/**
- * Opens the shared image preview page at the tapped photo. The page's state holders are forwarded
- * unchanged to navigateChild.
- */
-private fun previewImage(
-  imagesState: MutableState<List<String>>,
-  navigate: (String, Map<String, Any>) -> Unit,
-  pageKey: String,
-  tabIndexState: MutableIntState,
-  recordDataState: MutableState<ClaimSettlementData>,
-  webLinkState: MutableState<String>,
-  pdfLinkState: MutableState<String>,
-  isSubmittedState: MutableState<Boolean>,
-  canModifyState: MutableState<Boolean>,
-  recognizedUrlsState: MutableState<List<String>>,
-  copiedTextState: MutableState<String>,
-  linkCopyHelpShownState: MutableState<Boolean>,
-  isSavingState: MutableState<Boolean>,
-  isSubmittedState2: MutableState<Boolean>,
-  url: String,
-) {
-  // A blank url has nothing to preview, so no navigation happens.
-  if (url.isBlank()) {
-    return
-  }
-  // The preview is opened read-only. Both showDelete and delAuth are false, so deleting stays with
-  // deleteImage and its permission check.
-  navigateChild(
-    navigate = navigate,
-    pageKey = pageKey,
-    tabIndexState = tabIndexState,
-    recordDataState = recordDataState,
-    webLinkState = webLinkState,
-    pdfLinkState = pdfLinkState,
-    imagesState = imagesState,
-    isSubmittedState = isSubmittedState,
-    canModifyState = canModifyState,
-    recognizedUrlsState = recognizedUrlsState,
-    copiedTextState = copiedTextState,
-    linkCopyHelpShownState = linkCopyHelpShownState,
-    isSavingState = isSavingState,
-    isSubmittedState2 = isSubmittedState2,
-    destUrl = "pages/common/image-preview/image-preview",
-    params = mapOf(
-      "urls" to imageList(imagesState),
-      "index" to imageList(imagesState).indexOf(url).coerceAtLeast(0),
-      "showDelete" to false,
-      "delAuth" to false,
-    ),
-  )
-}
-
-/**
- * Builds the top-right actions from the saved record, the submitted flag and whether a bill id
- * exists.
- */
-@Composable
-fun rightButtonsContent(
-  params: ClaimSettlementPageParams,
-  themeColor: Color,
-  recordDataState: MutableState<ClaimSettlementData>,
-  isSubmittedState: MutableState<Boolean>,
-  webLinkState: MutableState<String>,
-  tabIndexState: MutableIntState,
-  pdfLinkState: MutableState<String>,
-  webViewState: MutableState<WebView?>,
-  imagesState: MutableState<List<String>>,
-  isSavingState: MutableState<Boolean>,
-  scope: CoroutineScope,
-  pageKey: String,
-  onSaved: () -> Unit,
-  copiedTextState: MutableState<String>,
-  linkCopyHelpShownState: MutableState<Boolean>,
-  shareDrawerController: ShareDrawerController,
-  canModifyState: MutableState<Boolean>,
-  isSubmittedState2: MutableState<Boolean>,
-  navigate: (String, Map<String, Any>) -> Unit,
-) {
-  // Saved data outside edit mode offers share (existing bill) or modify; otherwise save.
-  val primaryLabel = if (hasRecordData(recordDataState) && !isSubmitted(isSubmittedState)) {
-    // A positive billId marks an existing bill. Only then is the primary action share, and modify
-    // moves to the secondary button.
-    if (params.billId > 0L) "分享" else "修改"
-  } else {
-    "保存"
-  }
-  // This uses the same conditions as the share label, so the extra "修改" only appears beside "分享".
-  // When billId is 0, the primary button is already "修改", so it is never shown twice.
-  val showSecondaryAction = params.billId > 0L &&
-    hasRecordData(recordDataState) &&
-    !isSubmitted(isSubmittedState)
-
-  // Each click hands the current state holders to the tap handlers. Nothing is read or copied when
-  // the row is composed.
-  ClaimSettlementRightButtons(
-    primaryLabel = primaryLabel,
-    showSecondaryAction = showSecondaryAction,
-    themeColor = themeColor,
-    onPrimaryClick = {
-      onPrimaryRightTap(
-        params = params,
-        recordDataState = recordDataState,
-        isSubmittedState = isSubmittedState,
-        scope = scope,
-        webLinkState = webLinkState,
-        tabIndexState = tabIndexState,
-        pdfLinkState = pdfLinkState,
-        webViewState = webViewState,
-        imagesState = imagesState,
-        isSavingState = isSavingState,
-        pageKey = pageKey,
-        onSaved = onSaved,
-        copiedTextState = copiedTextState,
-        linkCopyHelpShownState = linkCopyHelpShownState,
-        shareDrawerController = shareDrawerController,
-        navigate = navigate,
-        canModifyState = canModifyState,
-        isSubmittedState2 = isSubmittedState2,
-      )
-    },
-    onSecondaryClick = {
-      onSecondaryRightTap(
-        isSubmittedState = isSubmittedState,
-        params = params,
-        webLinkState = webLinkState,
-        recordDataState = recordDataState,
-        webViewState = webViewState,
-        tabIndexState = tabIndexState,
-        pdfLinkState = pdfLinkState,
-        imagesState = imagesState,
-        isSavingState = isSavingState,
-      )
-    },
-  )
-}
-
-/**
- * Stores the WebView handed over by the view layer, so the right-button handlers can reach it
- * through webViewState.
- */
-fun onWebViewUpdate(webViewState: MutableState<WebView?>, value: WebView) {
-  bindWebView(webViewState, value)
-}
-
-/**
- * This and onPreviewUrlFromList both go through previewImage, so both entry points follow the same
- * blank-url and index rules.
- */
-fun onPreviewUrl(
-  imagesState: MutableState<List<String>>,
-  navigate: (String, Map<String, Any>) -> Unit,
-  pageKey: String,
-  tabIndexState: MutableIntState,
-  recordDataState: MutableState<ClaimSettlementData>,
-  webLinkState: MutableState<String>,
-  pdfLinkState: MutableState<String>,
-  isSubmittedState: MutableState<Boolean>,
-  canModifyState: MutableState<Boolean>,
-  recognizedUrlsState: MutableState<List<String>>,
-  copiedTextState: MutableState<String>,
-  linkCopyHelpShownState: MutableState<Boolean>,
-  isSavingState: MutableState<Boolean>,
-  isSubmittedState2: MutableState<Boolean>,
-  url: String,
-) {
-  previewImage(
-    imagesState = imagesState,
-    navigate = navigate,
-    pageKey = pageKey,
-    tabIndexState = tabIndexState,
-    recordDataState = recordDataState,
-    webLinkState = webLinkState,
-    pdfLinkState = pdfLinkState,
-    isSubmittedState = isSubmittedState,
-    canModifyState = canModifyState,
-    recognizedUrlsState = recognizedUrlsState,
-    copiedTextState = copiedTextState,
-    linkCopyHelpShownState = linkCopyHelpShownState,
-    isSavingState = isSavingState,
-    isSubmittedState2 = isSubmittedState2,
-    url = url,
-  )
-}
-
 fun onSwitchTab(
   tabIndexState: MutableIntState,
   recordDataState: MutableState<ClaimSettlementData>,
   index: Int,
 ) {
   switchTab(tabIndexState, recordDataState, index)
-}
-
-fun onPreviewUrlFromList(
-  imagesState: MutableState<List<String>>,
-  navigate: (String, Map<String, Any>) -> Unit,
-  pageKey: String,
-  tabIndexState: MutableIntState,
-  recordDataState: MutableState<ClaimSettlementData>,
-  webLinkState: MutableState<String>,
-  pdfLinkState: MutableState<String>,
-  isSubmittedState: MutableState<Boolean>,
-  canModifyState: MutableState<Boolean>,
-  recognizedUrlsState: MutableState<List<String>>,
-  copiedTextState: MutableState<String>,
-  linkCopyHelpShownState: MutableState<Boolean>,
-  isSavingState: MutableState<Boolean>,
-  isSubmittedState2: MutableState<Boolean>,
-  url: String,
-) {
-  previewImage(
-    imagesState = imagesState,
-    navigate = navigate,
-    pageKey = pageKey,
-    tabIndexState = tabIndexState,
-    recordDataState = recordDataState,
-    webLinkState = webLinkState,
-    pdfLinkState = pdfLinkState,
-    isSubmittedState = isSubmittedState,
-    canModifyState = canModifyState,
-    recognizedUrlsState = recognizedUrlsState,
-    copiedTextState = copiedTextState,
-    linkCopyHelpShownState = linkCopyHelpShownState,
-    isSavingState = isSavingState,
-    isSubmittedState2 = isSubmittedState2,
-    url = url,
-  )
-}
-
-/**
- * canModifyState is passed as the permission state that deleteImage checks before anything else.
- */
-fun onDeleteImage(
-  params: ClaimSettlementPageParams,
-  canModifyState: MutableState<Boolean>,
-  imagesState: MutableState<List<String>>,
-  index: Int,
-) {
-  deleteImage(
-    params = params,
-    permissionState = canModifyState,
-    imagesState = imagesState,
-    index = index,
-  )
-}
-
-/**
- * sourceType is passed through unchanged. Permission comes from canModifyState, as in the other
- * edit actions.
- */
-fun onChooseImages(
-  files: List<CoordinatedImageUpload>,
-  imagesState: MutableState<List<String>>,
-  params: ClaimSettlementPageParams,
-  canModifyState: MutableState<Boolean>,
-  sourceType: String,
-) {
-  chooseImages(
-    files = files,
-    imagesState = imagesState,
-    params = params,
-    permissionState = canModifyState,
-    sourceType = sourceType,
-  )
-}
-
-/**
- * The upload runs in the given scope, and its result goes into pdfLinkState.
- */
-fun onUploadPdf(
-  params: ClaimSettlementPageParams,
-  canModifyState: MutableState<Boolean>,
-  scope: CoroutineScope,
-  pdfLinkState: MutableState<String>,
-) {
-  uploadPdf(
-    params = params,
-    permissionState = canModifyState,
-    scope = scope,
-    pdfLinkState = pdfLinkState,
-  )
-}
-
-fun onDeletePdf(
-  params: ClaimSettlementPageParams,
-  canModifyState: MutableState<Boolean>,
-  pdfLinkState: MutableState<String>,
-) {
-  deletePdf(
-    params = params,
-    permissionState = canModifyState,
-    pdfLinkState = pdfLinkState,
-  )
-}
-
-fun onPasteLink(
-  params: ClaimSettlementPageParams,
-  canModifyState: MutableState<Boolean>,
-  webLinkState: MutableState<String>,
-) {
-  pasteLink(
-    params = params,
-    permissionState = canModifyState,
-    webLinkState = webLinkState,
-  )
 }
 
 fun onSaveTap(
@@ -1435,30 +851,6 @@ fun onSaveTap(
     isSavingState = isSavingState,
     pageKey = pageKey,
     onSaved = onSaved,
-  )
-}
-
-/**
- * Forwards to onCancelTap with the copy, saving, submitted, link, record and tab state it resets
- * or reads.
- */
-fun onCancel(
-  copiedTextState: MutableState<String>,
-  linkCopyHelpShownState: MutableState<Boolean>,
-  isSavingState: MutableState<Boolean>,
-  isSubmittedState: MutableState<Boolean>,
-  webLinkState: MutableState<String>,
-  recordDataState: MutableState<ClaimSettlementData>,
-  tabIndexState: MutableIntState,
-) {
-  onCancelTap(
-    copiedTextState = copiedTextState,
-    linkCopyHelpShownState = linkCopyHelpShownState,
-    isSavingState = isSavingState,
-    isSubmittedState = isSubmittedState,
-    webLinkState = webLinkState,
-    recordDataState = recordDataState,
-    tabIndexState = tabIndexState,
   )
 }
 
@@ -1564,7 +956,7 @@ private fun ClaimSettlementEditorContent(
             borderColor = borderColor,
             cardBackground = cardBackground,
             primaryText = primaryText,
-            onTabTap = onBarTap
+            onBarTap = onBarTap
         )
         // Every branch takes weight(1f) so the content fills the height left under the header and
         // tabs. weight is only reachable here because the branches sit inside the Column's scope.
@@ -1572,9 +964,9 @@ private fun ClaimSettlementEditorContent(
             // 工时 tab 以嵌入模式复用 CarMaintain 页面。
             ClaimSettlementLaborTab -> Box(modifier = Modifier.fillMaxWidth().weight(1f), contentAlignment = Alignment.TopStart) { CarMaintainCarMaintainCarMaintainPage(mapOf("embedded" to true), onBack, onNavigate) }
             // Deletion is by position in imgList, while retry is keyed by a String.
-            ClaimSettlementImageTab -> ClaimSettlementImageEditor(imgList = imgList, pendingImages = pendingImages, onPreviewTap = onPreviewImageTap, onDeleteTap = onDeleteImageTap, onAddTap = onChooseImageTap, onRetryTap = onRetryImageTap, modifier = Modifier.weight(1f))
-            ClaimSettlementPdfTab -> ClaimSettlementPdfEditor(pdfUrl = pdfUrl, primaryText = primaryText, fieldBackground = fieldBackground, borderColor = borderColor, onUploadTap = onUploadPdfTap, onDeleteTap = onDeletePdfTap, modifier = Modifier.weight(1f))
-            else -> ClaimSettlementLinkEditor(link = link, primaryText = primaryText, secondaryText = secondaryText, fieldBackground = fieldBackground, onPasteTap = onPasteLinkTap, modifier = Modifier.weight(1f))
+            ClaimSettlementImageTab -> ClaimSettlementImageEditor(imgList = imgList, pendingImages = pendingImages, onPreviewImageTap = onPreviewImageTap, onDeleteImageTap = onDeleteImageTap, onChooseImageTap = onChooseImageTap, onRetryImageTap = onRetryImageTap, modifier = Modifier.weight(1f))
+            ClaimSettlementPdfTab -> ClaimSettlementPdfEditor(pdfUrl = pdfUrl, primaryText = primaryText, fieldBackground = fieldBackground, borderColor = borderColor, onUploadTap = onUploadPdfTap, onDeletePdfTap = onDeletePdfTap, modifier = Modifier.weight(1f))
+            else -> ClaimSettlementLinkEditor(link = link, primaryText = primaryText, secondaryText = secondaryText, fieldBackground = fieldBackground, onPasteLinkTap = onPasteLinkTap, modifier = Modifier.weight(1f))
         }
     }
 }
@@ -1955,41 +1347,6 @@ private fun ClaimSettlementBottomBar(
 }
 
 
-// Content of the bottom bar: a single centered save button, or cancel and save buttons side by side.
-@Composable
-fun BoxWithConstraintsScope.ClaimSettlementBottomBarContent(
-    dividerColor: Color,
-    isViewMode: Boolean,
-    onCancel: () -> Unit,
-    onSave: () -> Unit
-) {
-    // Widths scale with the enclosing BoxWithConstraints, so the caller must provide one. On a
-    // 360dp-wide bar this gives about 318dp for the single save button and 198dp for the paired
-    // one.
-    val viewButtonWidth = maxWidth * 0.883f
-    val saveButtonWidth = maxWidth * 0.55f
-    HorizontalDivider(thickness = 0.5.dp, color = dividerColor)
-    // The divider is not laid out before the row, so the 6dp top padding keeps the buttons below
-    // it.
-    Row(
-        modifier = Modifier
-            .fillMaxWidth()
-            .padding(top = 6.dp, bottom = 10.dp)
-            .align(Alignment.TopCenter),
-        horizontalArrangement = if (isViewMode) Arrangement.Center else Arrangement.SpaceBetween,
-        verticalAlignment = Alignment.CenterVertically
-    ) {
-        if (isViewMode) ClaimButton("保存", ClaimRed, Modifier.width(viewButtonWidth).height(42.dp), onSave)
-        else {
-            ClaimButton("取消", colorResource(R.color.color_A9A9A9), Modifier.padding(start = 20.dp).width(110.dp).height(42.dp), onCancel)
-            // The weighted spacer takes only the width left after the fixed buttons, so save stays
-            // against the right edge.
-            Spacer(Modifier.weight(1f))
-            ClaimButton("保存", ClaimRed, Modifier.padding(end = 20.dp).width(saveButtonWidth).height(42.dp), onSave)
-        }
-    }
-}
-
 @Composable
 private fun ClaimButton(text: String, background: Color, modifier: Modifier, onClick: () -> Unit) {
     // Clipping before the background and click keeps both inside the 42dp pill.
@@ -2095,57 +1452,8 @@ private fun ClaimSettlementWebView(
     )
 }
 
-private fun openShareSelectorLater(
-    currentItems: List<String>,
-    isXny: Boolean,
-    onNavigate: (String, Map<String, Any?>) -> Unit,
-    onSelected: (List<String>) -> Unit,
-    setCallbackId: (String) -> Unit,
-    unregister: () -> Unit
-) {
-    // Drops the previous listener before a new event name is registered.
-    unregister()
-    // The timestamp plus a random suffix from 0 to 9999 gives each opening its own event name, so
-    // a result can never reach a listener from an earlier opening.
-    val callbackId = "claim-settlement-share-items-${System.currentTimeMillis()}-${(0..9999).random()}"
-    // The listener is registered before navigating, so the selector's result has a receiver when
-    // it fires.
-    EventUtil.on(callbackId) { selected ->
-        onSelected(selected.asStringList())
-    }
-    // The event name is handed back so the caller can unregister this listener later.
-    setCallbackId(callbackId)
-    onNavigate(
-        "pages/book/common/muti-selector/muti-selector",
-        mapOf(
-            "title" to "选择项目",
-            "event" to callbackId,
-            "hideNoLimit" to true,
-            "item" to currentItems,
-            "list" to shareSelectorList(isXny).map { it.toRouteMap() }
-        )
-    )
-}
-
 internal fun defaultShareItems(): List<String> = listOf("出险记录")
 
-
-/**
- * The first entry is checked by default. The battery report appears only for isXny. The inspection
- * report is always last, so isXny gives 5 entries and otherwise 4.
- */
-private fun shareSelectorList(isXny: Boolean): List<ClaimSettlementShareSelectorItem> {
-  val list = mutableListOf(
-    ClaimSettlementShareSelectorItem(label = "出险记录", checked = true),
-    ClaimSettlementShareSelectorItem(label = "维保记录"),
-    ClaimSettlementShareSelectorItem(label = "里程记录"),
-  )
-  if (isXny) {
-    list.add(ClaimSettlementShareSelectorItem(label = "电池报告"))
-  }
-  list.add(ClaimSettlementShareSelectorItem(label = "检测报告"))
-  return list
-}
 
 // Uses the route data first, then the cached bill of a bill service, then the bill detail API.
 private suspend fun resolveClaimSettlementForPage(
@@ -2276,11 +1584,11 @@ private fun Map<String, Any?>.toClaimSettlementPageParams(): ClaimSettlementPage
     canModifyClaimSettlement = payload["canModifyInfo"]?.asBoolean() ?: true,
     canModifyMaintenance = (payload["modifyMaintenance"] ?: payload["modifyClaimSettlement"])?.asBoolean() ?: true,
     callbackId = payload["callbackId"].asString(defaultValue = payload["event"].asString()),
-    targetClosing = payload["closed"].asBoolean(defaultValue = bill["closed"].asBoolean(defaultValue = currentBill?.closed ?: false)),
+    targetClosing = payload["closed"].asBoolean(default = bill["closed"].asBoolean(default = currentBill?.closed ?: false)),
     taskTitle = target?.get("name").asString(),
     hasTaskTarget = target != null,
     showOverviewAuth = payload.containsKey("overviewAuth"),
-    overviewAuth = payload["overviewAuth"].asBoolean(defaultValue = true),
+    overviewAuth = payload["overviewAuth"].asBoolean(default = true),
   )
 }
 
@@ -2425,17 +1733,6 @@ private fun String?.claimResourceSummary(): String {
         ?.let { text.substring(it + 3).substringBefore('/') }
         ?: "relative"
     return "$host(length=${text.length})"
-}
-
-private fun Any?.toClaimSettlementShareInfo(): ClaimSettlementShareInfo {
-    val map = asMap(this).orEmpty()
-    return ClaimSettlementShareInfo(
-        asString(map["href"], asString(map["url"])),
-        asString(map["title"]),
-        asString(map["summary"], asString(map["description"])),
-        asString(map["imageUrl"], asString(map["img"])),
-        asBoolean(map["showItems"])
-    )
 }
 
 private fun WebView.setClaimSettlementBackground(isDark: Boolean) {

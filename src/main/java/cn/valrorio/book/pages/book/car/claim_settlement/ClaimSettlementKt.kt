@@ -70,11 +70,11 @@ private fun handleSaveTap(
     // The record value is rebuilt from the visible tab before saving, so the payload matches what
     // the user sees rather than a stale value.
     val next = syncRecordValueByCurrentTab(
-        record = record,
-        tab = tab,
-        pdfPath = pdfPath,
-        linkUrl = linkUrl,
-        images = images,
+        recordState = record,
+        tabState = tab,
+        linkTextState = linkUrl,
+        pdfUrlState = pdfPath,
+        imageListState = images,
     )
     record.setRecord(next)
     saving.setSaving(true)

@@ -13,8 +13,8 @@ internal suspend fun fetchShareToken(
     shareItems: MutableState<List<String>>,
 ): Map<String, Any?> =
     httpManager.post<Map<String, Any?>>(
-        path = "bill/get/share/claimSettlementToken",
-        params = mapOf(
+        url = "bill/get/share/claimSettlementToken",
+        data = mapOf(
             "userId" to userService.getUser().userId,
             "billId" to pageParams.billId,
             "items" to shareItems.value.ifEmpty {

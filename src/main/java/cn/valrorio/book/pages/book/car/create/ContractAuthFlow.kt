@@ -83,9 +83,9 @@ internal suspend fun showContractAuthFlow(
             costScrollOffset,
             saleScrollIndex,
             saleScrollOffset,
-            latestOnNavigate,
-            path = "pages/book/contract/setting/info/auth/auth",
-            childParams = mapOf("title" to "授权", "uri" to uri),
+            latestOnNavigate.value,
+            route = "pages/book/contract/setting/info/auth/auth",
+            params = mapOf("title" to "授权", "uri" to uri),
         )
     } else {
         // Uses the server message when present, otherwise the generic network error text.

@@ -257,7 +257,8 @@ fun BookCarCreateCreatePage(
     val focusManager = LocalFocusManager.current
     val lifecycleOwner = LocalLifecycleOwner.current
     val latestOnBack = rememberUpdatedState(onBack)
-    val latestOnNavigate = rememberUpdatedState(onNavigate)
+    @Suppress("UNCHECKED_CAST")
+    val latestOnNavigate = rememberUpdatedState<(String, Map<String, Any?>) -> Unit> { route, routeParams -> onNavigate(route, routeParams as Map<String, Any>) }
     val duplicateCarNumberPreview = remember(params) {
         asCreateBoolean(params["duplicateCarNumberPreview"], false)
     }
@@ -405,7 +406,7 @@ fun BookCarCreateCreatePage(
 
     PromptBlockEffect(
         owner = promptBlockOwner,
-        enabled = shouldBlockPrompt,
+        blocked = shouldBlockPrompt,
         reason = "车辆信息编辑中"
     )
 
@@ -639,7 +640,7 @@ fun BookCarCreateCreatePage(
             // The per-instance preview service is dropped only when the page leaves for good, not
             // when it opens a child page.
             if (duplicateCarNumberPreview && duplicateTempRouteBillId > 0L && !navigatingToChildState.value) {
-                CreatePageBillServiceStore.clear(duplicateTempRouteBillId)
+                CreatePageBillServiceStore.remove(duplicateTempRouteBillId, billService)
             }
         }
     }
@@ -688,7 +689,7 @@ fun BookCarCreateCreatePage(
     if (isLoadingState.value) {
         CreateSkeletonPage(
             modifier = modifier,
-            onBack = {
+            onBackClick = {
                 requestLeavePage(
                     billService, modifyFlagState, isLeavingPageState, navigatingToChildState, latestOnBack,
                     isSaveDialogVisibleState, scope, tempRouteBillId, routeBillIdState, params, routeIsAssess,
@@ -754,7 +755,7 @@ fun BookCarCreateCreatePage(
                     latestOnNavigate
                 )
             },
-            right = navBarRight
+            rightButton = navBarRight
         )
 
         Box(
@@ -1126,42 +1127,18 @@ fun leavePage(
     leaveAction()
 }
 
-fun currentBookId(params: Map<String, Any>): Long {
+fun leavePage(isLeavingPage: MutableState<Boolean>, navigatingToChild: MutableState<Boolean>, latestOnBack: State<() -> Unit>) =
+    leavePage({ isLeavingPage.value }, { isLeavingPage.value = it }, { navigatingToChild.value = it }, { latestOnBack.value() })
+
+// A retained page is restored only on the way back from a child page.
+private fun canRestoreFromChild(canRestoreRetainedPage: Boolean): Boolean =
+    canRestoreRetainedPage && CreatePageStateCache.isChildNavigating()
+
+fun currentBookId(params: Map<String, Any?>): Long {
     val bill = params["bill"].asCreateMap() ?: emptyMap()
     // The bookId parameter comes first, then the bill map's bookId, then the current book of
     // bookService.
     return params["bookId"].asCreateLong(bill["bookId"].asCreateLong(bookService.bookId))
-}
-
-private fun openCustomerSendBooks(service: BillService, params: Map<String, Any>, navigator: State<(String, Map<String, Any>) -> Unit>, assess: Int) {
-    // Without overview permission, only the readonly tip is shown and no navigation happens.
-    if (!service.overviewAuth()) {
-        service.showReadonlyTip()
-        return
-    }
-    val bill = service.bill
-    // A bill that has not been saved has no positive id, so there is nothing to send yet.
-    if (bill.billId <= 0L) {
-        Uni.showFailToast("\u8bf7\u5148\u4fdd\u5b58\u8f66\u8f86")
-        return
-    }
-    val bookId = currentBookId(params)
-    if (bookId <= 0L) {
-        Uni.showFailToast("\u8d26\u672c\u53c2\u6570\u5f02\u5e38")
-        return
-    }
-    // assess is clamped to 0 or 1, so 5 becomes 1 and -2 becomes 0.
-    currentNavigator(navigator).invoke(
-        "pages/book/customer/books/books",
-        mapOf(
-            "showShop" to false,
-            "sendBillId" to bill.billId,
-            "bookId" to bookId,
-            "vin" to bill.carVIN,
-            "assess" to assess.coerceIn(0, 1),
-            "backDelta" to 2
-        )
-    )
 }
 
 private fun currentRouteBillId(service: BillService, fallbackBillId: Long, billIdState: MutableLongState): Long {
@@ -1171,7 +1148,7 @@ private fun currentRouteBillId(service: BillService, fallbackBillId: Long, billI
     if (service.bill.billId > 0) {
         id = service.bill.billId
     }
-    writeBillIdState(billIdState, id)
+    billIdState.longValue = id
     serviceRegistry.setBillService(id, service)
     return id
 }
@@ -1181,7 +1158,7 @@ fun applyPendingCostSaleUpdates(preferredBillId: Long, service: BillService, bil
     // The first non-zero id wins: explicit id, the service's bill, the remembered id, then the parameter.
     val finalBillId = preferredBillId.takeIf { it != 0L }
         ?: service.bill.billId.takeIf { it != 0L }
-        ?: readBillIdState(billIdState).takeIf { it != 0L }
+        ?: billIdState.longValue.takeIf { it != 0L }
         ?: billIdParam
     consumePendingCarCostLocalUpdate(finalBillId)?.let { payload ->
         // Payloads already applied locally to this bill are not applied again.
@@ -1205,14 +1182,14 @@ fun applyPendingCostSaleUpdates(preferredBillId: Long, service: BillService, bil
         // current modified state.
         if (service.bill.billId <= 0) {
             service.markModified()
-            setBillModified(modified, true)
+            modified.value = true
         }
         registerBillService(service, billIdParam, billIdState)
     }
     return applied
 }
 
-suspend fun applyPendingOcrResult(ocrBusy: MutableState<Boolean>, service: BillService, childOpen: MutableState<Boolean>, billIdState: MutableLongState, bookId: Long, modified: MutableState<Boolean>, scrollState: ScrollState, masterScrollIndex: MutableIntState, saveEnabled: MutableState<Boolean>, vinText: MutableState<String>, vinSource: MutableState<String>, dirty: MutableState<Boolean>, menuSections: MutableState<List<List<BillMenuItem>>>, selectedTab: MutableIntState, selectedSub: MutableIntState, hasChild: MutableState<Boolean>, cursorA: MutableIntState, cursorB: MutableIntState, cursorC: MutableIntState, cursorD: MutableIntState, navigator: State<(String, Map<String, Any>) -> Unit>): Boolean {
+suspend fun applyPendingOcrResult(ocrBusy: MutableState<Boolean>, service: BillService, childOpen: MutableState<Boolean>, billIdState: MutableLongState, bookId: Long, modified: MutableState<Boolean>, scrollState: ScrollState, masterScrollIndex: MutableIntState, saveEnabled: MutableState<Boolean>, vinText: MutableState<String>, vinSource: MutableState<String>, dirty: MutableState<Boolean>, menuSections: MutableState<List<List<BillMenuItem>>>, selectedTab: MutableIntState, selectedSub: MutableIntState, hasChild: MutableState<Boolean>, cursorA: MutableIntState, cursorB: MutableIntState, cursorC: MutableIntState, cursorD: MutableIntState, navigator: State<(String, Map<String, Any?>) -> Unit>): Boolean {
     // The sticky event is consumed once, and false means no OCR result was waiting.
     EventUtil.consumeSticky("car-create.ocr")?.let { payload ->
         val ocrVin = extractCarCreateOcrVin(payload)
@@ -1220,33 +1197,33 @@ suspend fun applyPendingOcrResult(ocrBusy: MutableState<Boolean>, service: BillS
         // navigates to a child page.
         ocrBusy.value = false
         val proceed = checkDuplicateVinForCarCreate(
-            service = service,
-            vin = ocrVin,
-            onJump = { routeName, routeParams ->
+            billService = service,
+            nextVin = ocrVin,
+            onNavigate = { routeName, routeParams ->
                 ocrBusy.value = true
                 navigateToChild(
                     service = service,
-                    childOpen = childOpen,
+                    pageReadyState = childOpen,
                     billIdState = billIdState,
-                    bookId = bookId,
-                    modified = modified,
+                    carId = bookId,
+                    modifiedState = modified,
                     scrollState = scrollState,
-                    scrollIndex = masterScrollIndex,
-                    saveEnabled = saveEnabled,
-                    vinText = vinText,
-                    vinSource = vinSource,
-                    dirty = dirty,
-                    menuSections = menuSections,
-                    selectedTab = selectedTab,
-                    selectedSub = selectedSub,
-                    hasChild = hasChild,
-                    cursorA = cursorA,
-                    cursorB = cursorB,
-                    cursorC = cursorC,
-                    cursorD = cursorD,
-                    navigator = navigator,
-                    routeName = routeName,
-                    routeParams = routeParams
+                    stepIndexState = masterScrollIndex,
+                    modifiedFlagState = saveEnabled,
+                    carSystemState = vinText,
+                    tipTextState = vinSource,
+                    isClosedState = dirty,
+                    menusState = menuSections,
+                    pageIndexAState = selectedTab,
+                    pageIndexBState = selectedSub,
+                    showMoreState = hasChild,
+                    pageIndexCState = cursorA,
+                    pageIndexDState = cursorB,
+                    pageIndexEState = cursorC,
+                    pageIndexFState = cursorD,
+                    navigateAction = navigator.value,
+                    route = routeName,
+                    params = routeParams
                 )
             }
         )
@@ -1256,7 +1233,7 @@ suspend fun applyPendingOcrResult(ocrBusy: MutableState<Boolean>, service: BillS
         // the page cache are both flagged as changed locally.
         applyCarCreateOcrPayload(service, payload)
         service.markModified()
-        setBillModified(modified, true)
+        modified.value = true
         CreatePageStateCache.markLocalChildUpdated()
         return true
     }
@@ -1290,25 +1267,25 @@ private fun refreshBillFromServer(
     // Skips the reload while the bill has unsaved edits (unless forceReload), has no server id
     // yet, or another load or refresh is running. This keeps a reload from overwriting local
     // changes or running twice.
-    if (billId <= 0 || (!forceReload && service.isModifyBill) || readLoadingFlag(isLoading) || readRefreshingFlag(isRefreshingPage)) {
+    if (billId <= 0 || (!forceReload && service.isModifyBill) || isLoading.value || isRefreshingPage.value) {
         return
     }
     scope.launch {
-        setRefreshingFlag(isRefreshingPage, true)
+        isRefreshingPage.value = true
         try {
             withContext(Dispatchers.IO) {
-                loadBill(service, billId, params)
+                service.loadBill(billId)
             }
             // The baseline is taken from the freshly loaded bill before the modified flag is
             // cleared, so later edits are compared against server data.
             service.captureCurrentBillBaseline()
-            setModifyBillFlag(isModifyBill, false)
+            isModifyBill.value = false
             if (service.bill.noAuthority && !routeIsSellCar) {
-                setModifyBillFlag(isModifyBill, false)
+                isModifyBill.value = false
                 Uni.showModal(
                     content = "您暂无权限查看该车辆信息！如需查看请联系账本管理员给您开通查看权限。",
                     showCancel = false,
-                    onConfirm = {
+                    success = {
                         leavePage(isLeavingPage, navigatingToChild, latestOnBack)
                     }
                 )
@@ -1322,137 +1299,8 @@ private fun refreshBillFromServer(
         }
         // Runs after success and after a swallowed failure alike, so a failed load never leaves
         // the page stuck in the refreshing state.
-        setRefreshingFlag(isRefreshingPage, false)
+        isRefreshingPage.value = false
     }
-}
-
-private fun handleDetectionReportUpdated(
-    service: BillService,
-    scope: CoroutineScope,
-    tempRouteBillId: Long,
-    routeBillId: MutableLongState,
-    isLoading: MutableState<Boolean>,
-    isRefreshingPage: MutableState<Boolean>,
-    routeIsSellCar: Boolean,
-    params: Map<String, Any?>,
-    isModifyBill: MutableState<Boolean>,
-    isLeavingPage: MutableState<Boolean>,
-    navigatingToChild: MutableState<Boolean>,
-    latestOnBack: State<() -> Unit>,
-    carSystemTagCarSystem: MutableState<String>,
-    carSystemTagTip: MutableState<String>,
-    carSystemTagClosed: MutableState<Boolean>,
-    topMenuData: MutableState<List<List<BillMenuItem>>>,
-    renderVersion: MutableIntState,
-    event: Any,
-) {
-    val currentBillId = service.bill.billId
-    if (currentBillId <= 0) return
-    // An event with no positive bill id is treated as belonging to the current bill. An event for
-    // another bill is ignored.
-    val eventBillId = event.parseCreateEventBillId().takeIf { it > 0L } ?: currentBillId
-    if (eventBillId != currentBillId) return
-    val reportId = event.parseCreateEventReportId()
-    scope.launch {
-        // A report id of 0 keeps the report already on the bill.
-        if (reportId != 0L) {
-            service.bill.detectionReportId = reportId
-        }
-        try {
-            withContext(Dispatchers.IO) {
-                loadDetectionReport(service, currentBillId, reportId)
-            }
-        } catch (e: Throwable) {
-            // A failed report load still triggers the bill reload below.
-        }
-        // Called without forceReload, so the server reload is skipped if the bill has unsaved
-        // edits.
-        refreshBillFromServer(
-            service,
-            scope,
-            tempRouteBillId,
-            routeBillId,
-            isLoading,
-            isRefreshingPage,
-            routeIsSellCar,
-            params,
-            isModifyBill,
-            isLeavingPage,
-            navigatingToChild,
-            latestOnBack,
-            carSystemTagCarSystem,
-            carSystemTagTip,
-            carSystemTagClosed,
-            topMenuData,
-            renderVersion,
-        )
-    }
-}
-
-private fun applyDetectionReportFieldUpdate(
-    service: BillService,
-    isModifyBill: MutableState<Boolean>,
-    tempRouteBillId: Long,
-    routeBillId: MutableLongState,
-    carSystemTagCarSystem: MutableState<String>,
-    carSystemTagTip: MutableState<String>,
-    carSystemTagClosed: MutableState<Boolean>,
-    topMenuData: MutableState<List<List<BillMenuItem>>>,
-    renderVersion: MutableIntState,
-    event: Any,
-    fieldKey: String,
-    currentValue: () -> String,
-    onUpdate: (String) -> Unit,
-) {
-    val currentBillId = service.bill.billId
-    if (currentBillId <= 0) return
-    val eventBillId = event.parseCreateEventBillId()
-    // An event without a positive bill id is applied to the current bill.
-    if (eventBillId > 0 && eventBillId != currentBillId) return
-    val map = event.asCreateEventMap()
-    val nextValue = map[fieldKey].asCreateString(map["value"].asCreateString())
-    // An unchanged value returns early, so the bill is not marked modified and no re-render
-    // happens.
-    if (currentValue() == nextValue) return
-    onUpdate(nextValue)
-    service.markModified()
-    setModifyBillFlag(isModifyBill, true)
-    registerBillService(service, tempRouteBillId, routeBillId)
-    refreshRender(service, carSystemTagCarSystem, carSystemTagTip, carSystemTagClosed, topMenuData, renderVersion)
-}
-
-private fun applyDetectionReportIntFieldUpdate(
-    service: BillService,
-    isModifyBill: MutableState<Boolean>,
-    tempRouteBillId: Long,
-    routeBillId: MutableLongState,
-    carSystemTagCarSystem: MutableState<String>,
-    carSystemTagTip: MutableState<String>,
-    carSystemTagClosed: MutableState<Boolean>,
-    topMenuData: MutableState<List<List<BillMenuItem>>>,
-    renderVersion: MutableIntState,
-    event: Any,
-    fieldKey: String,
-    currentValue: () -> Int,
-    onUpdate: (Int) -> Unit,
-) {
-    val currentBillId = service.bill.billId
-    if (currentBillId <= 0) return
-    val eventBillId = event.parseCreateEventBillId()
-    if (eventBillId > 0 && eventBillId != currentBillId) return
-    val map = event.asCreateEventMap()
-    val rawValue = map[fieldKey].asCreateString(map["value"].asCreateString()).trim()
-    // Decimal text is truncated toward zero, for example "12.7" becomes 12. Empty or non-numeric
-    // text becomes 0 and replaces any nonzero current value.
-    val nextValue = rawValue.toIntOrNull()
-        ?: rawValue.toDoubleOrNull()?.toInt()
-        ?: 0
-    if (currentValue() == nextValue) return
-    onUpdate(nextValue)
-    service.markModified()
-    setModifyBillFlag(isModifyBill, true)
-    registerBillService(service, tempRouteBillId, routeBillId)
-    refreshRender(service, carSystemTagCarSystem, carSystemTagTip, carSystemTagClosed, topMenuData, renderVersion)
 }
 
 /**
@@ -1624,7 +1472,7 @@ internal fun onSaveClick(
   if (!ensureOverviewAuthForEdit(service)) return
   // Saving needs overview auth plus at least one of the info or person modify permissions.
   if (!canModifyInfo(service) && !service.canModifyPerson()) {
-    Uni.showModal(content = "您暂无权限修改车辆基础信息，请联系账本管理员开通权限", showConfirm = false)
+    Uni.showModal(content = "您暂无权限修改车辆基础信息，请联系账本管理员开通权限", showCancel = false)
     return
   }
   scope.launch {
@@ -1632,7 +1480,7 @@ internal fun onSaveClick(
     // The save runs on IO. The loading dialog is hidden before the result is checked, so it closes
     // on both success and failure.
     val result = withContext(Dispatchers.IO) {
-      saveBill(service)
+      service.saveBill(service.bill, true)
     }
     Uni.hideLoading()
     if (!result.success) {
@@ -1641,15 +1489,15 @@ internal fun onSaveClick(
     }
 
     // The modified flag is cleared only after a successful save.
-    setIsModifyBill(modifyBillState, false)
+    modifyBillState.value = false
     // If no bill is returned, registration and events are skipped, but the toast and navigation
     // still run using service.bill.
     result.bill?.let { savedBill ->
       registerBillService(
         service = service,
-        tempRouteBillId = tempRouteBillId,
-        routeBillId = routeBillId,
-        detail = savedBill
+        fallbackBillId = tempRouteBillId,
+        billIdState = routeBillId,
+        bill = savedBill
       )
       saveSuccessEvents(params, routeIsAssess, savedBill)
     }
@@ -1682,24 +1530,23 @@ private fun requestLeavePage(
   Uni.hideKeyboard()
   EventUtil.fire("keyboard.close.global", Unit)
   // The page counts as modified if either the local flag or the service reports changes.
-  val panelModified = isModifyBill(modifyBillState) || service.isModifyBill()
+  val panelModified = modifyBillState.value || service.isModifyBill()
   if (!service.hasUnsavedChanges(panelModified)) {
-    setIsModifyBill(modifyBillState, false)
+    modifyBillState.value = false
     leavePage(isLeavingPage, navigatingToChild, latestOnBack)
     return
   }
   // While the dialog is open, repeated back requests do nothing.
-  if (isLeaveDialogShowing(leaveDialogShowing)) return
-  setLeaveDialogShowing(leaveDialogShowing, true)
+  if (leaveDialogShowing.value) return
+  leaveDialogShowing.value = true
   Uni.showModal(
     content = "需要保存此次修改吗？",
     showCancel = true,
     cancelText = "不保存",
     confirmText = "保存",
-    onFail = {
-      setLeaveDialogShowing(leaveDialogShowing, false)
-    },
     success = { res ->
+      // The dialog has closed, so the next back request may ask again.
+      leaveDialogShowing.value = false
       if (res.confirm) {
         // Choosing save goes through the same permission checks, so a refused save keeps the page
         // open.
@@ -1718,7 +1565,7 @@ private fun requestLeavePage(
         )
       } else if (res.cancel) {
         // Choosing "don't save" discards both modified flags before leaving.
-        setIsModifyBill(modifyBillState, false)
+        modifyBillState.value = false
         service.clearModified()
         leavePage(isLeavingPage, navigatingToChild, latestOnBack)
       }
@@ -1727,15 +1574,9 @@ private fun requestLeavePage(
 }
 
 // Action handlers of the car create page: assess to stock, delete bill, exit stock, sale status,
-// price, and contract selection or authentication. Members used here and declared elsewhere in this file:
-// fun BookCarCreateCreatePagecurrentBookId(map: Map<String, Any?>): Long
-// fun BookCarCreateCreatePagecurrentRouteBillId(service: BillService, billId: Long, routeBillId: MutableLongState): Long
-// fun BookCarCreateCreatePagecurrentBookMap(map: Map<String, Any?>): Map<String, Any?>
-// fun BookCarCreateCreatePageensureOverviewAuthForEdit(service: BillService): Boolean
-// fun Any?.asCreateLong(defaultValue: Long): Long
-// fun BookCarCreateCreatePagenavigateToChild(...)
+// price, and contract selection or authentication.
 
-private fun BookCarCreateCreatePageonAssessToStockClick(
+private fun onAssessToStockClick(
   service: BillService,
   scope: CoroutineScope,
   loading: MutableState<Boolean>,
@@ -1744,7 +1585,7 @@ private fun BookCarCreateCreatePageonAssessToStockClick(
 ) {
   // Every handler here first calls this check and returns at once when it fails, before any
   // permission or confirm modal is shown.
-  if (!BookCarCreateCreatePageensureOverviewAuthForEdit(service)) return
+  if (!ensureOverviewAuthForEdit(service)) return
   val book = service.currentBook()
   // A null current book compares unequal to true, so a missing book is treated as lacking the send
   // permission.
@@ -1758,19 +1599,19 @@ private fun BookCarCreateCreatePageonAssessToStockClick(
     content = "确定发送到库存吗？",
     confirmText = "确定",
     success = { confirmRes ->
-      if (confirmRes.confirm) scope.launch { onAssessToStockClickTask(service, loading, saving, onRefresh) }
+      if (confirmRes.confirm) scope.launch { handleAssessToStock(service, loading, saving, onRefresh) }
     }
   )
 }
 
-private fun BookCarCreateCreatePageonDeleteBillClick(
+private fun onDeleteBillClick(
   service: BillService,
   scope: CoroutineScope,
   loading: MutableState<Boolean>,
   saving: MutableState<Boolean>,
   onRefresh: State<() -> Unit>
 ) {
-  if (!BookCarCreateCreatePageensureOverviewAuthForEdit(service)) return
+  if (!ensureOverviewAuthForEdit(service)) return
   val bill = service.bill
   // Delete permission is checked only after the overview check passes, and the delete task runs
   // only on confirmation.
@@ -1783,20 +1624,20 @@ private fun BookCarCreateCreatePageonDeleteBillClick(
     confirmText = "确定删除",
     success = { confirmRes ->
       if (confirmRes.confirm) {
-        scope.launch { onDeleteBillTask(service, loading, saving, onRefresh) }
+        scope.launch { handleDeleteBill(service, loading, saving, onRefresh) }
       }
     }
   )
 }
 
-private fun BookCarCreateCreatePageonExitStockClick(
+private fun onExitStockClick(
   service: BillService,
   scope: CoroutineScope,
   loading: MutableState<Boolean>,
   saving: MutableState<Boolean>,
   onRefresh: State<() -> Unit>
 ) {
-  if (!BookCarCreateCreatePageensureOverviewAuthForEdit(service)) return
+  if (!ensureOverviewAuthForEdit(service)) return
   if (!service.canModifyInfo()) {
     Uni.showModal(content = "您暂无权限退库，请联系账本管理员开通权限", showCancel = false)
     return
@@ -1829,42 +1670,42 @@ private fun BookCarCreateCreatePageonExitStockClick(
     confirmText = if (isExitStock) "确定退库" else "确定还原",
     success = { confirmRes ->
       if (confirmRes.confirm) {
-        scope.launch { onExitStockClickTask(isExitStock, service, loading, saving, onRefresh) }
+        scope.launch { exitStockClick(isExitStock, service, loading, saving, onRefresh) }
       }
     }
   )
 }
 
-private fun BookCarCreateCreatePageopenSaleStatusPage(
-  service: BillService,
+private fun openSaleStatusPage(
+  billService: BillService,
   scope: CoroutineScope,
-  loading: MutableState<Boolean>,
-  saving: MutableState<Boolean>,
-  onRefresh: State<() -> Unit>,
-  billId: Long,
+  stockActionBusy: MutableState<Boolean>,
+  navigatingToChild: MutableState<Boolean>,
+  latestOnDone: State<() -> Unit>,
+  tempRouteBillId: Long,
   routeBillId: MutableLongState,
-  bookMap: Map<String, Any?>,
-  readOnly: MutableState<Boolean>,
-  scrollState: ScrollState,
-  tabIndex: MutableIntState,
-  showPopup: MutableState<Boolean>,
-  title: MutableState<String>,
-  subtitle: MutableState<String>,
-  showBottomBar: MutableState<Boolean>,
-  menuItems: MutableState<List<List<BillMenuItem>>>,
-  menuSelection: MutableIntState,
-  menuPage: MutableIntState,
-  showConfirm: MutableState<Boolean>,
-  scrollTarget: MutableIntState,
-  pendingIndex: MutableIntState,
-  anchorIndex: MutableIntState,
-  focusIndex: MutableIntState,
-  navigate: State<(String, Map<String, Any?>) -> Unit>
+  routeParams: Map<String, Any?>,
+  isModifyBill: MutableState<Boolean>,
+  topMenuScrollState: ScrollState,
+  currentTabIndex: MutableIntState,
+  topMenus: MutableState<Boolean>,
+  carSystemTagCarSystem: MutableState<String>,
+  carSystemTagTip: MutableState<String>,
+  carSystemTagClosed: MutableState<Boolean>,
+  topMenuData: MutableState<List<List<BillMenuItem>>>,
+  basicScrollIndex: MutableIntState,
+  basicScrollOffset: MutableIntState,
+  basicShowMore: MutableState<Boolean>,
+  costScrollIndex: MutableIntState,
+  costScrollOffset: MutableIntState,
+  saleScrollIndex: MutableIntState,
+  saleScrollOffset: MutableIntState,
+  latestOnNavigate: State<(String, Map<String, Any?>) -> Unit>
 ) {
-  if (!BookCarCreateCreatePageensureOverviewAuthForEdit(service)) return
-  val bill = service.bill
+  if (!ensureOverviewAuthForEdit(billService)) return
+  val bill = billService.bill
   // True when the user may not switch the sale status, in either direction.
-  val isChangeStock = !service.canSwitchSaleStatus()
+  val isChangeStock = !billService.canSwitchSaleStatus()
   // The target is always the opposite of the current status, e.g. blank or stock gives sold and
   // sold gives stock.
   val nextStatus = if (bill.saleStatus.ifBlank { "库存" } == "库存") "已售" else "库存"
@@ -1881,32 +1722,32 @@ private fun BookCarCreateCreatePageopenSaleStatusPage(
       confirmText = "确定",
       success = { confirmRes ->
         if (confirmRes.confirm) {
-          scope.launch { openSaleStatusTask(service, loading, saving, onRefresh) }
+          scope.launch { confirmSaleStatus(billService, stockActionBusy, navigatingToChild, latestOnDone) }
         }
       }
     )
   } else {
     // The route bill id is resolved before the sale params are built, so the child page receives
     // the same id that navigation uses.
-    val finalRouteBillId = BookCarCreateCreatePagecurrentRouteBillId(service, billId, routeBillId)
-    val finalBookId = BookCarCreateCreatePagecurrentBookId(bookMap)
+    val finalRouteBillId = currentRouteBillId(billService, tempRouteBillId, routeBillId)
+    val finalBookId = currentBookId(routeParams)
     val route =
       CreateMenuRouteParams.buildSaleRouteParams(
-        service,
+        billService,
         finalRouteBillId,
         finalBookId
       )
-    BookCarCreateCreatePagenavigateToChild(
-      service, saving, routeBillId, billId,
-      readOnly, scrollState, tabIndex, showPopup, title, subtitle, showBottomBar,
-      menuItems, menuSelection, menuPage, showConfirm, scrollTarget, pendingIndex, anchorIndex, focusIndex, navigate,
+    navigateToChild(
+      billService, navigatingToChild, routeBillId, tempRouteBillId,
+      isModifyBill, topMenuScrollState, currentTabIndex, topMenus, carSystemTagCarSystem, carSystemTagTip, carSystemTagClosed,
+      topMenuData, basicScrollIndex, basicScrollOffset, basicShowMore, costScrollIndex, costScrollOffset, saleScrollIndex, saleScrollOffset, latestOnNavigate.value,
       "pages/book/car/sale/sale",
       route
     )
   }
 }
 
-private fun BookCarCreateCreatePageopenCarPricePage(
+private fun openCarPricePage(
   service: BillService,
   billId: Long,
   bookMap: Map<String, Any?>,
@@ -1941,10 +1782,10 @@ private fun BookCarCreateCreatePageopenCarPricePage(
   // Staff see prices only while the bill has no positive id, and isHidePrice hides them for
   // everyone; e.g. staff with bill id 12 get false, and a non-staff user without isHidePrice gets
   // true.
-  BookCarCreateCreatePagenavigateToChild(
+  navigateToChild(
     service, loading, routeBillId, billId,
     readOnly, scrollState, tabIndex, showPopup, title, subtitle, showBottomBar,
-    menuItems, menuSelection, menuPage, showConfirm, scrollTarget, pendingIndex, anchorIndex, focusIndex, navigate,
+    menuItems, menuSelection, menuPage, showConfirm, scrollTarget, pendingIndex, anchorIndex, focusIndex, navigate.value,
     "pages/book/car/price/price",
     mapOf(
       "bookId" to bookMap["bookId"].asCreateLong(bookService.bookId),
@@ -1965,7 +1806,7 @@ private fun BookCarCreateCreatePageopenCarPricePage(
   )
 }
 
-private fun BookCarCreateCreatePageshowContractAuthDialog(
+private fun showContractAuthDialog(
   scope: CoroutineScope,
   map: Map<String, Any?>,
   service: BillService,
@@ -1996,7 +1837,7 @@ private fun BookCarCreateCreatePageshowContractAuthDialog(
     success = { confirmRes ->
       if (confirmRes.confirm) {
         scope.launch {
-          showContractAuthTask(
+          showContractAuthFlow(
             map,
             service, loading, routeBillId, billId,
             readOnly, scrollState, tabIndex, showPopup, title, subtitle, showBottomBar,
@@ -2008,7 +1849,7 @@ private fun BookCarCreateCreatePageshowContractAuthDialog(
   )
 }
 
-private fun BookCarCreateCreatePageopenContractSelectPage(
+private fun openContractSelectPage(
   service: BillService,
   map: Map<String, Any?>,
   loading: MutableState<Boolean>,
@@ -2036,17 +1877,17 @@ private fun BookCarCreateCreatePageopenContractSelectPage(
   // The user id prefers runtimeUserId when it is positive and otherwise uses the logged-in user's
   // id. The book id comes from the page map, unlike the price page, which defaults to
   // bookService.bookId.
-  BookCarCreateCreatePagenavigateToChild(
+  navigateToChild(
     service, loading, routeBillId, billId,
     readOnly, scrollState, tabIndex, showPopup, title, subtitle, showBottomBar,
-    menuItems, menuSelection, menuPage, showConfirm, scrollTarget, pendingIndex, anchorIndex, focusIndex, navigate,
+    menuItems, menuSelection, menuPage, showConfirm, scrollTarget, pendingIndex, anchorIndex, focusIndex, navigate.value,
     "pages/book/contract/select/select",
     mapOf(
       "userId" to (userService.runtimeUserId.takeIf { it > 0 } ?: userService.user.userId),
       "permissions" to permissions,
-      "bookId" to BookCarCreateCreatePagecurrentBookId(map),
+      "bookId" to currentBookId(map),
       "billId" to bill.billId,
-      "book" to BookCarCreateCreatePagecurrentBookMap(map),
+      "book" to currentBookMap(map),
       "target" to service.targetParams(),
       "closed" to bill.closed
     )
@@ -2054,38 +1895,38 @@ private fun BookCarCreateCreatePageopenContractSelectPage(
 }
 
 private fun openContractPage(
-    service: BillService,
+    billService: BillService,
     scope: CoroutineScope,
-    openingClose: MutableState<Boolean>,
-    params: Map<String, Any>,
+    contractLoading: MutableState<Boolean>,
+    routeParams: Map<String, Any?>,
     navigatingToChild: MutableState<Boolean>,
-    serverId: MutableLongState,
+    routeBillId: MutableLongState,
     tempRouteBillId: Long,
-    editBill: MutableState<Boolean>,
-    topMenusListState: ScrollState,
-    defaultIndex: MutableIntState,
+    isModifyBill: MutableState<Boolean>,
+    topMenuScrollState: ScrollState,
+    currentTabIndex: MutableIntState,
     topMenus: MutableState<Boolean>,
-    tabIndex: MutableState<String>,
-    serverMessage: MutableState<String>,
-    tabClose: MutableState<Boolean>,
-    tabLists: MutableState<List<List<BillMenuItem>>>,
-    basicListState: MutableIntState,
-    basicListStateScrollOffset: MutableIntState,
-    haveMore: MutableState<Boolean>,
-    costListState: MutableIntState,
-    costListStateScrollOffset: MutableIntState,
-    saleListState: MutableIntState,
-    saleListStateScrollOffset: MutableIntState,
-    onClickState: State<(String, Map<String, Any>) -> Unit>,
-    tabVersion: MutableIntState
+    carSystemTagCarSystem: MutableState<String>,
+    carSystemTagTip: MutableState<String>,
+    carSystemTagClosed: MutableState<Boolean>,
+    topMenuData: MutableState<List<List<BillMenuItem>>>,
+    basicScrollIndex: MutableIntState,
+    basicScrollOffset: MutableIntState,
+    basicShowMore: MutableState<Boolean>,
+    costScrollIndex: MutableIntState,
+    costScrollOffset: MutableIntState,
+    saleScrollIndex: MutableIntState,
+    saleScrollOffset: MutableIntState,
+    latestOnNavigate: State<(String, Map<String, Any?>) -> Unit>,
+    renderVersion: MutableIntState
 ) {
     // Returns while a previous open is still running. This stops duplicate checks and duplicate
     // navigation.
-    if (isContractActionRunning(openingClose)) {
+    if (contractLoading.value) {
         return
     }
 
-    val bill = service.bill
+    val bill = billService.bill
     // A billId of zero or below means the bill has not been saved yet.
     if (bill.billId <= 0L) {
         Uni.showToast("请先保存车辆之后才能设置")
@@ -2100,7 +1941,7 @@ private fun openContractPage(
     val user = getUserService()
     // A runtime id of zero or below counts as unset.
     val userId = user.runtimeUserId.takeIf { it > 0L } ?: user.user.userId
-    val bookId = currentBookId(params)
+    val bookId = currentBookId(routeParams)
     // These checks run before the running flag is set, so returning here needs no cleanup.
     if (userId <= 0L || bookId <= 0L) {
         Uni.showFailToast("参数错误")
@@ -2109,7 +1950,7 @@ private fun openContractPage(
 
     // The flag is set before launching, so a second tap is ignored even before the coroutine
     // starts. The finally block clears it on every exit, including early returns and exceptions.
-    setContractActionRunning(openingClose, true)
+    contractLoading.value = true
     scope.launch {
         try {
             Uni.showLoading("加载中...")
@@ -2140,27 +1981,27 @@ private fun openContractPage(
                 if (!check.authPassed) {
                     showContractAuthDialog(
                         scope,
-                        params,
-                        service,
+                        routeParams,
+                        billService,
                         navigatingToChild,
-                        serverId,
+                        routeBillId,
                         tempRouteBillId,
-                        editBill,
-                        topMenusListState,
-                        defaultIndex,
+                        isModifyBill,
+                        topMenuScrollState,
+                        currentTabIndex,
                         topMenus,
-                        tabIndex,
-                        serverMessage,
-                        tabClose,
-                        tabLists,
-                        basicListState,
-                        basicListStateScrollOffset,
-                        haveMore,
-                        costListState,
-                        costListStateScrollOffset,
-                        saleListState,
-                        saleListStateScrollOffset,
-                        onClickState
+                        carSystemTagCarSystem,
+                        carSystemTagTip,
+                        carSystemTagClosed,
+                        topMenuData,
+                        basicScrollIndex,
+                        basicScrollOffset,
+                        basicShowMore,
+                        costScrollIndex,
+                        costScrollOffset,
+                        saleScrollIndex,
+                        saleScrollOffset,
+                        latestOnNavigate
                     )
                     return@launch
                 }
@@ -2177,52 +2018,52 @@ private fun openContractPage(
 
                 // Pending edits are saved before opening the contract selection. A failed save
                 // stops here with the server message, or a default text if that message is blank.
-                if (service.isModifyBill) {
+                if (billService.isModifyBill) {
                     Uni.showLoading("正在保存账单")
-                    val billResult = withContext(Dispatchers.IO) { saveBill(service) }
+                    val billResult = withContext(Dispatchers.IO) { billService.saveBill(billService.bill, true) }
                     Uni.hideLoading()
                     if (!billResult.success) {
                         Uni.showFailToast(billResult.message.ifBlank { "保存失败" })
                         return@launch
                     }
                     val savedBill = billResult.bill
-                    // If the save succeeds but returns no bill, the service is not re-registered
+                    // If the save succeeds but returns no bill, the billService is not re-registered
                     // and the tabs are not refreshed. Navigation still continues.
                     if (savedBill != null) {
-                        registerBillService(service, tempRouteBillId, serverId, savedBill)
+                        registerBillService(billService, tempRouteBillId, routeBillId, savedBill)
                         refreshRender(
-                            service,
-                            tabIndex,
-                            serverMessage,
-                            tabClose,
-                            tabLists,
-                            tabVersion
+                            billService,
+                            carSystemTagCarSystem,
+                            carSystemTagTip,
+                            carSystemTagClosed,
+                            topMenuData,
+                            renderVersion
                         )
                     }
                 }
 
                 openContractSelectPage(
-                    service,
-                    params,
+                    billService,
+                    routeParams,
                     navigatingToChild,
-                    serverId,
+                    routeBillId,
                     tempRouteBillId,
-                    editBill,
-                    topMenusListState,
-                    defaultIndex,
+                    isModifyBill,
+                    topMenuScrollState,
+                    currentTabIndex,
                     topMenus,
-                    tabIndex,
-                    serverMessage,
-                    tabClose,
-                    tabLists,
-                    basicListState,
-                    basicListStateScrollOffset,
-                    haveMore,
-                    costListState,
-                    costListStateScrollOffset,
-                    saleListState,
-                    saleListStateScrollOffset,
-                    onClickState,
+                    carSystemTagCarSystem,
+                    carSystemTagTip,
+                    carSystemTagClosed,
+                    topMenuData,
+                    basicScrollIndex,
+                    basicScrollOffset,
+                    basicShowMore,
+                    costScrollIndex,
+                    costScrollOffset,
+                    saleScrollIndex,
+                    saleScrollOffset,
+                    latestOnNavigate,
                     check.permissions
                 )
             }.onFailure {
@@ -2231,153 +2072,7 @@ private fun openContractPage(
             }
         } finally {
             Uni.hideLoading()
-            setContractActionRunning(openingClose, false)
-        }
-    }
-}
-
-/**
- * Opens the cost child page after the auth and capability checks pass. The child's navigation is
- * routed through navigateToChild with the page's current state.
- */
-fun openAddCostPage(
-    service: BillService,
-    tempRouteBillId: Long,
-    params: Map<String, Any?>?,
-    currentTabIndex: MutableIntState,
-    routeBillId: MutableLongState,
-    navigatingToChild: MutableState<Boolean>,
-    isModifyBill: MutableState<Boolean>,
-    topMenuScrollState: ScrollState,
-    topMenus: MutableState<Boolean>,
-    carSystemTagCarSystem: MutableState<String>,
-    carSystemTagTip: MutableState<String>,
-    carSystemTagClosed: MutableState<Boolean>,
-    topMenuData: MutableState<List<List<BillMenuItem>>>,
-    basicScrollIndex: MutableIntState,
-    basicScrollOffset: MutableIntState,
-    basicShowMore: MutableState<Boolean>,
-    costScrollIndex: MutableIntState,
-    costScrollOffset: MutableIntState,
-    saleScrollIndex: MutableIntState,
-    saleScrollOffset: MutableIntState,
-    latestOnNavigate: State<(String, Map<String, Any?>?) -> Unit>
-) {
-    // Both guards return silently before any state changes, so a refused request leaves the tab
-    // and the route alone.
-    if (!ensureOverviewAuthForEdit(service)) {
-        return
-    }
-    if (!service.canAddCost()) {
-        return
-    }
-    // The tab is set before the route opens, so the child page starts from tab 2.
-    setTabIndex(currentTabIndex, 2)
-    // A saved bill id takes precedence over the temporary route id.
-    PageCreateRoutes.openCostPage(
-        service,
-        routeBillIdOf(routeBillId).takeIf { it != 0L } ?: tempRouteBillId,
-        params
-    ) { route, navParams ->
-        navigateToChild(
-            service,
-            navigatingToChild,
-            routeBillId,
-            tempRouteBillId,
-            isModifyBill,
-            topMenuScrollState,
-            currentTabIndex,
-            topMenus,
-            carSystemTagCarSystem,
-            carSystemTagTip,
-            carSystemTagClosed,
-            topMenuData,
-            basicScrollIndex,
-            basicScrollOffset,
-            basicShowMore,
-            costScrollIndex,
-            costScrollOffset,
-            saleScrollIndex,
-            saleScrollOffset,
-            latestOnNavigate,
-            route,
-            navParams
-        )
-    }
-}
-
-/**
- * Same flow as the cost page. The extra asynchronous VIP check is why this one needs a coroutine
- * scope.
- */
-fun openAddSalePage(
-    service: BillService,
-    scope: CoroutineScope,
-    tempRouteBillId: Long,
-    params: Map<String, Any?>?,
-    currentTabIndex: MutableIntState,
-    routeBillId: MutableLongState,
-    navigatingToChild: MutableState<Boolean>,
-    isModifyBill: MutableState<Boolean>,
-    topMenuScrollState: ScrollState,
-    topMenus: MutableState<Boolean>,
-    carSystemTagCarSystem: MutableState<String>,
-    carSystemTagTip: MutableState<String>,
-    carSystemTagClosed: MutableState<Boolean>,
-    topMenuData: MutableState<List<List<BillMenuItem>>>,
-    basicScrollIndex: MutableIntState,
-    basicScrollOffset: MutableIntState,
-    basicShowMore: MutableState<Boolean>,
-    costScrollIndex: MutableIntState,
-    costScrollOffset: MutableIntState,
-    saleScrollIndex: MutableIntState,
-    saleScrollOffset: MutableIntState,
-    latestOnNavigate: State<(String, Map<String, Any?>?) -> Unit>
-) {
-    if (!ensureOverviewAuthForEdit(service)) {
-        return
-    }
-    if (!service.canAddSale()) {
-        return
-    }
-    scope.launch {
-        // The VIP check runs on the IO dispatcher inside the launched coroutine. Nothing below it
-        // runs until the check returns, and a false result leaves the current tab and route
-        // untouched.
-        val vipOk = withContext(Dispatchers.IO) { vipOk() }
-        if (!vipOk) return@launch
-        // The tab switches only after the VIP check passes. The cost flow switches its tab before
-        // opening, with no such check.
-        setTabIndex(currentTabIndex, 3)
-        PageCreateRoutes.openSalePage(
-            service,
-            routeBillIdOf(routeBillId).takeIf { it != 0L } ?: tempRouteBillId,
-            params
-        ) { route, navParams ->
-            navigateToChild(
-                service,
-                navigatingToChild,
-                routeBillId,
-                tempRouteBillId,
-                isModifyBill,
-                topMenuScrollState,
-                currentTabIndex,
-                topMenus,
-                carSystemTagCarSystem,
-                carSystemTagTip,
-                carSystemTagClosed,
-                topMenuData,
-                basicScrollIndex,
-                basicScrollOffset,
-                basicShowMore,
-                costScrollIndex,
-                costScrollOffset,
-                saleScrollIndex,
-                saleScrollOffset,
-                latestOnNavigate,
-                route,
-                navParams
-            )
+            contractLoading.value = false
         }
     }
 }
@@ -2486,7 +2181,7 @@ private fun openBillMenu(
                     costScrollOffset,
                     saleScrollIndex,
                     saleScrollOffset,
-                    latestOnNavigate,
+                    latestOnNavigate.value,
                     "pages/discover/calculator/calculator",
                     mapOf("index" to 2, "price" to "")
                 )
@@ -2516,7 +2211,7 @@ private fun openBillMenu(
                     costScrollOffset,
                     saleScrollIndex,
                     saleScrollOffset,
-                    latestOnNavigate,
+                    latestOnNavigate.value,
                     "pages/discover/calculator/calculator",
                     calculatorRouteParams(b, 0),
                 )
@@ -2546,7 +2241,7 @@ private fun openBillMenu(
                     costScrollOffset,
                     saleScrollIndex,
                     saleScrollOffset,
-                    latestOnNavigate,
+                    latestOnNavigate.value,
                     "pages/discover/calculator/calculator",
                     calculatorRouteParams(b, 1),
                 )
@@ -2918,7 +2613,7 @@ private fun openBillMenu(
                     saleScrollOffset,
                     latestOnNavigate,
                     "pages/book/car/share/share/share",
-                    mapOf("isExit" to !routeIsAssess && !b.isAssess())
+                    mapOf("isExit" to (!routeIsAssess && !b.isAssess))
                 )
             }
 
@@ -3080,7 +2775,7 @@ private fun openBillMenu(
                     carSystemTagClosed,
                     topMenuData,
                     renderVersion,
-                    personal = false
+                    isPersonal = false
                 )
                 // A billId of zero or below is sent as 0L. For example, an unsaved bill with id -1
                 // is sent as 0. This page sends only "callbackId", not "event".
@@ -3133,7 +2828,7 @@ private fun openBillMenu(
                     carSystemTagClosed,
                     topMenuData,
                     renderVersion,
-                    personal = true
+                    isPersonal = true
                 )
                 // This mirrors the common notepad branch. It uses the personal notepad path, type
                 // "personal", and b.personalNotepad.
@@ -3196,7 +2891,7 @@ private fun openBillMenu(
                     costScrollOffset,
                     saleScrollIndex,
                     saleScrollOffset,
-                    latestOnNavigate,
+                    latestOnNavigate.value,
                     "pages/book/car/records/records",
                     mapOf("type" to "查看", "billId" to id)
                 )
@@ -3268,7 +2963,7 @@ private fun openBillMenu(
                             costScrollOffset,
                             saleScrollIndex,
                             saleScrollOffset,
-                            latestOnNavigate,
+                            latestOnNavigate.value,
                             "pages/book/car/export-car/export-car",
                             payload
                         )
@@ -3305,9 +3000,11 @@ private fun openBillMenu(
                     if (orderIds.isNotEmpty()) {
                         // The bill is refreshed first so the backup that follows holds the
                         // refreshed state. Only then is the screen re-rendered from it.
-                        billService.refreshBillByModify()
-                        billService.backupBill()
-                        refreshRender(billService, carSystemTagCarSystem, carSystemTagTip, carSystemTagClosed, topMenuData, renderVersion)
+                        scope.launch {
+                            billService.refreshBillByModify()
+                            billService.backupBill()
+                            refreshRender(billService, carSystemTagCarSystem, carSystemTagTip, carSystemTagClosed, topMenuData, renderVersion)
+                        }
                     }
                     // This runs on every call, not only for a non-empty order. That way a
                     // cancelled sort does not leave a listener behind.
@@ -3335,7 +3032,7 @@ private fun openBillMenu(
                     costScrollOffset,
                     saleScrollIndex,
                     saleScrollOffset,
-                    latestOnNavigate,
+                    latestOnNavigate.value,
                     "pages/book/common/custom/sort",
                     mapOf(
                         "list" to sortItems,
@@ -3561,44 +3258,50 @@ private fun navigateWithBase(
 ) {
     navigateToChild(
         service = service,
-        showDialog = showDialog,
+        pageReadyState = showDialog,
         billIdState = billIdState,
-        billId = billId,
-        showMenu = showMenu,
+        carId = billId,
+        modifiedState = showMenu,
         scrollState = scrollState,
-        selectedTab = selectedTab,
-        showLoading = showLoading,
-        title = title,
-        subtitle = subtitle,
-        showConfirm = showConfirm,
-        menuItems = menuItems,
-        stepIndex = stepIndex,
-        pageIndex = pageIndex,
-        showEditor = showEditor,
-        indexA = indexA,
-        indexB = indexB,
-        indexC = indexC,
-        indexD = indexD,
-        callbackRegistry = callbackRegistry,
-        routeName = routeName,
+        stepIndexState = selectedTab,
+        modifiedFlagState = showLoading,
+        carSystemState = title,
+        tipTextState = subtitle,
+        isClosedState = showConfirm,
+        menusState = menuItems,
+        pageIndexAState = stepIndex,
+        pageIndexBState = pageIndex,
+        showMoreState = showEditor,
+        pageIndexCState = indexA,
+        pageIndexDState = indexB,
+        pageIndexEState = indexC,
+        pageIndexFState = indexD,
+        navigateAction = callbackRegistry.value,
+        route = routeName,
         params = currentBaseParams(service, billId, billIdState, isStock, baseParams) + extraParams
     )
 }
 
+// Values a record page (claim settlement, battery report, maintenance, mileage) sends back to the bill.
+private fun BillService.applyClaimSettlementFromPage(value: String) { bill.claimSettlement = value }
+private fun BillService.applyBatteryReportFromPage(value: String) { bill.batteryReport = value }
+private fun BillService.applyMaintenanceFromPage(value: String) { bill.maintenanceUrl = value }
+private fun BillService.applyMileageRecordFromPage(value: String) { bill.mileagerecord = value }
+
 // One-shot listener: passes on the value of the first key found in the event or its data,
 // refreshes the page and then unregisters itself.
 private fun registerRecordCallback(
-    service: BillService,
-    billId: Long,
-    billIdState: MutableLongState,
-    title: MutableState<String>,
-    subtitle: MutableState<String>,
-    showFlag: MutableState<Boolean>,
-    menuItems: MutableState<List<List<BillMenuItem>>>,
-    selectedTab: MutableIntState,
+    billService: BillService,
+    tempRouteBillId: Long,
+    routeBillId: MutableLongState,
+    carSystemTagCarSystem: MutableState<String>,
+    carSystemTagTip: MutableState<String>,
+    carSystemTagClosed: MutableState<Boolean>,
+    topMenuData: MutableState<List<List<BillMenuItem>>>,
+    renderVersion: MutableIntState,
     prefix: String,
-    keys: List<String>,
-    onResult: (String) -> Unit
+    arrayValueKeys: List<String>,
+    applyFromArray: (String) -> Unit
 ): String {
     val callbackKey = "${prefix}_${System.currentTimeMillis()}"
     var callbackId = ""
@@ -3610,17 +3313,17 @@ private fun registerRecordCallback(
         val data = asCreateEventMap(event["data"])
         // Keys are tried in list order, and a key on the event itself wins over the same key
         // inside data. If no key matches, the whole message is turned into a string instead.
-        val value = keys.firstNotNullOfOrNull { key ->
+        val value = arrayValueKeys.firstNotNullOfOrNull { key ->
             when {
                 event.containsKey(key) -> event[key]
                 data.containsKey(key) -> data[key]
                 else -> null
             }
         }
-        onResult(asCreateString(value, asCreateString(message)))
+        applyFromArray(asCreateString(value, asCreateString(message)))
         CreatePageStateCache.markLocalChildUpdated()
-        registerBillService(service, billId, billIdState)
-        refreshRender(service, title, subtitle, showFlag, menuItems, selectedTab)
+        registerBillService(billService, tempRouteBillId, routeBillId)
+        refreshRender(billService, carSystemTagCarSystem, carSystemTagTip, carSystemTagClosed, topMenuData, renderVersion)
         EventUtil.off(callbackKey, callbackId)
     })
     return callbackKey
@@ -3667,7 +3370,7 @@ private fun registerNotepadCallback(
             // Only an unsaved bill is marked modified here.
             if (service.bill.billId <= 0L) {
                 service.markModified()
-                updateModifiedFlag(showFlag, true)
+                showFlag.value = true
             }
             CreatePageStateCache.markLocalChildUpdated()
             registerBillService(service, billId, billIdState)
@@ -3703,27 +3406,6 @@ private fun canOpenAlarmPage(role: String, book: Book?): Boolean {
         Uni.showModal(content = "您暂无权限设置车辆提醒，请联系账本管理员开通权限", showCancel = false)
     }
     return allowed
-}
-
-internal fun openBillMenuResultHandler(
-    callbackId: () -> String?,
-    callbackKey: String,
-    service: BillService,
-    showFlag: MutableState<Boolean>,
-    title: MutableState<String>,
-    subtitle: MutableState<String>,
-    showNotes: MutableState<Boolean>,
-    selectedTab: MutableIntState,
-    event: Any?
-) {
-    // The listener is removed before the coroutine starts, so a second event cannot open the menu
-    // again. Main.immediate runs the block at once when already on the main thread.
-    callbackId()?.let { EventUtil.off(callbackKey, it) }
-    CoroutineScope(Dispatchers.Main.immediate).launch {
-        openBillMenuCoroutine(
-            service, event, showFlag, title, subtitle, showNotes, selectedTab
-        )
-    }
 }
 
 /**
@@ -3836,431 +3518,12 @@ private fun openInitialEditDestinations(
     }
 }
 
-/**
- * 注册创建页的事件监听与生命周期观察者，销毁时全部注销。
- */
-private fun DisposableEffectScope.registerCreateEvents(
-    eventName: String,
-    owner: LifecycleOwner,
-    service: BillService,
-    scope: CoroutineScope,
-    billId: Long,
-    billIdState: MutableLongState,
-    detailLoadedState: MutableState<Boolean>,
-    errorMessageState: MutableState<String>,
-    forceFlag: Boolean,
-    positionMap: MutableMap<String, Int>,
-    modifyState: MutableState<Boolean>,
-    pageDataState: MutableState<Any?>,
-    loadingState: MutableState<Boolean>,
-    bannerState: State<BannerType>,
-    titleState: MutableState<String>,
-    subtitleState: MutableState<String>,
-    showMenusState: MutableState<Boolean>,
-    menusState: MutableState<List<List<BillMenuItem>>>,
-    tabState: MutableIntState,
-    mainBillId: Long,
-    pageState1: MutableIntState,
-    pageState2: MutableIntState,
-    pageState3: MutableIntState,
-    pageState4: MutableState<Boolean>,
-    pageState5: MutableIntState,
-    pageState6: MutableIntState,
-    pageState7: MutableIntState,
-    pageState8: MutableIntState,
-    pageState9: MutableIntState,
-    lifecycleActiveState: State<Boolean>,
-    pendingRefreshState: MutableState<Boolean>,
-    scrollState: ScrollState,
-    stateData: MutableState<Int>,
-    stateBanner: State<BannerType>
-): DisposableEffectResult {
-    // Unsaved bills (id 0 or below) ignore every refreshBill event, and so does any event whose
-    // bill id differs from the one the service currently holds.
-    val refreshBillEvent = EventUtil.on("refreshBill") {
-        // 主动接受车辆详情数据，但需要校验事件对应的单据 ID，避免其他单据的刷新事件写入当前页面。
-        val currentBillId = service.bill.billId
-        val eventBillId = it.parseCreateEventBillId()
-        if (currentBillId > 0L && eventBillId == currentBillId) {
-            // A missing or unreadable "force" entry counts as false. It is passed alongside
-            // forceFlag, which was captured when the effect was registered.
-            val forceRefresh = it.asCreateEventMap()["force"].asCreateBoolean(false)
-            refreshBillFromServer(
-                service,
-                scope,
-                billId,
-                billIdState,
-                detailLoadedState,
-                errorMessageState,
-                forceFlag,
-                positionMap,
-                modifyState,
-                pageDataState,
-                loadingState,
-                bannerState,
-                titleState,
-                subtitleState,
-                showMenusState,
-                menusState,
-                tabState,
-                forceRefresh
-            )
-        }
-    }
-    val localProfitEvent = EventUtil.on("car-profit.local-updated") {
-        // 利润页本地更新后只刷新本地状态。
-        val currentBillId = service.bill.billId
-        val eventBillId = it.parseCreateEventBillId()
-        // Unlike refreshBill, an event bill id of 0 is also accepted. It is still applied only
-        // while the current bill has a positive id.
-        if (currentBillId > 0L && (eventBillId == 0L || eventBillId == currentBillId)) {
-            service.applyLocalProfitUpdated(it.asCreateEventMap())
-            registerBillService(service, billId, billIdState)
-            refreshRender(service, titleState, subtitleState, showMenusState, menusState, tabState)
-        }
-    }
-    val customerEvent = EventUtil.on("car-create.customer") {
-        val customer = it.asCreateEventMap()["customer"].asCreateEventMap()
-        // An empty or missing customer payload changes nothing, and the cache is not marked.
-        if (customer.isNotEmpty()) {
-            // The second argument is true only while the bill has not been given a positive id
-            // yet.
-            service.applySaleInfoFromPagePayload(
-                mapOf("customer" to customer),
-                service.bill.billId <= 0L
-            )
-            // The bill is re-registered after the payload is applied, so the registration reflects
-            // the updated bill. The redraw comes last.
-            registerBillService(service, billId, billIdState)
-            CreatePageStateCache.markLocalChildUpdated()
-            refreshRender(service, titleState, subtitleState, showMenusState, menusState, tabState)
-        }
-    }
-    val wholesaleStatusEvent = EventUtil.on("car-create.wholesaleStatus") {
-        // This handler checks no bill id, so it applies to whichever bill the service holds when
-        // the event fires.
-        service.enableWholesaleRequiredHints()
-        // 只标记本地状态更新并刷新当前页，不整单重拉。
-        CreatePageStateCache.markLocalChildUpdated()
-        registerBillService(service, billId, billIdState)
-        refreshRender(service, titleState, subtitleState, showMenusState, menusState, tabState)
-    }
-    val detectionReportEvent = EventUtil.on("car-create.updateDetectionReport") {
-        handleDetectionReportUpdated(
-            service,
-            scope,
-            billId,
-            billIdState,
-            detailLoadedState,
-            errorMessageState,
-            forceFlag,
-            positionMap,
-            modifyState,
-            pageDataState,
-            loadingState,
-            bannerState,
-            titleState,
-            subtitleState,
-            showMenusState,
-            menusState,
-            tabState,
-            it
-        )
-    }
-    val priceEvent = EventUtil.on(eventName) {
-        val map = it.asCreateEventMap()
-        // An empty payload returns before the modify flag or the cache is touched.
-        if (map.isEmpty()) return@on
-        // 价格页回传的数据写回单据，并同步修改标记
-        service.applyPriceDataFromPage(map)
-        // This must run after applyPriceDataFromPage; read earlier, it would report the state
-        // before the price change.
-        modifyState.value = service.isModifyBill()
-        CreatePageStateCache.markLocalChildUpdated()
-        registerBillService(service, billId, billIdState)
-        refreshRender(service, titleState, subtitleState, showMenusState, menusState, tabState)
-    }
-    val mainGoHomeEvent = EventUtil.on("mainGoHomeRefresh") {
-        // 回到首页时重置页面位置，并释放当前单据的页面状态缓存
-        val currentBillId = service.bill.billId.takeIf { id -> id > 0L } ?: billIdState.longValue
-        resetPagePosition(
-            positionMap,
-            service,
-            mainBillId,
-            pageState1,
-            pageState2,
-            pageState3,
-            pageState4,
-            pageState5,
-            pageState6,
-            pageState7,
-            pageState8,
-            pageState9
-        )
-        // Loading is cleared here so the page is not left showing a spinner after the go-home
-        // reset.
-        loadingState.value = false
-        // The bill id is read before resetPagePosition runs, so the reset cannot change which
-        // cache entry is released.
-        releaseCarCreatePageState(currentBillId)
-    }
-    // 检测报告各字段的编辑事件，保留事件名以便销毁时注销
-    val detectionReportEditListeners = listOf(
-        "car-create.updateCarStar" to EventUtil.on("car-create.updateCarStar") {
-            // carStar and servCosts go through the Int variant. The other fields use the general
-            // variant, and owner price remarks have a dedicated handler.
-            applyDetectionReportIntFieldUpdate(
-                service,
-                modifyState,
-                billId,
-                billIdState,
-                titleState,
-                subtitleState,
-                showMenusState,
-                menusState,
-                tabState,
-                it,
-                "carStar",
-                { service.bill.carStar },
-                { value -> service.bill.carStar = value }
-            )
-        },
-        "car-create.updateEstPrice" to EventUtil.on("car-create.updateEstPrice") {
-            applyDetectionReportFieldUpdate(
-                service,
-                modifyState,
-                billId,
-                billIdState,
-                titleState,
-                subtitleState,
-                showMenusState,
-                menusState,
-                tabState,
-                it,
-                "estPrice",
-                { service.bill.estPrice },
-                { value -> service.bill.estPrice = value }
-            )
-        },
-        "car-create.updateServCosts" to EventUtil.on("car-create.updateServCosts") {
-            applyDetectionReportIntFieldUpdate(
-                service,
-                modifyState,
-                billId,
-                billIdState,
-                titleState,
-                subtitleState,
-                showMenusState,
-                menusState,
-                tabState,
-                it,
-                "servCosts",
-                { service.bill.servCosts },
-                { value -> service.bill.servCosts = value }
-            )
-        },
-        "car-create.updateAssessPrice" to EventUtil.on("car-create.updateAssessPrice") {
-            applyDetectionReportFieldUpdate(
-                service,
-                modifyState,
-                billId,
-                billIdState,
-                titleState,
-                subtitleState,
-                showMenusState,
-                menusState,
-                tabState,
-                it,
-                "assessPrice",
-                { service.bill.assessPrice },
-                { value -> service.bill.assessPrice = value }
-            )
-        },
-        "car-create.updateOwnerPrice" to EventUtil.on("car-create.updateOwnerPrice") {
-            applyDetectionReportFieldUpdate(
-                service,
-                modifyState,
-                billId,
-                billIdState,
-                titleState,
-                subtitleState,
-                showMenusState,
-                menusState,
-                tabState,
-                it,
-                "ownerPrice",
-                { service.bill.ownerPrice },
-                { value -> service.bill.ownerPrice = value }
-            )
-        },
-        "car-create.updateConditionRemarks" to EventUtil.on("car-create.updateConditionRemarks") {
-            applyDetectionReportFieldUpdate(
-                service,
-                modifyState,
-                billId,
-                billIdState,
-                titleState,
-                subtitleState,
-                showMenusState,
-                menusState,
-                tabState,
-                it,
-                "conditionRemarks",
-                { service.bill.conditionRemarks },
-                { value -> service.bill.conditionRemarks = value }
-            )
-        },
-        "car-create.updateEstPriceRemarks" to EventUtil.on("car-create.updateEstPriceRemarks") {
-            applyDetectionReportFieldUpdate(
-                service,
-                modifyState,
-                billId,
-                billIdState,
-                titleState,
-                subtitleState,
-                showMenusState,
-                menusState,
-                tabState,
-                it,
-                "estPriceRemarks",
-                { service.bill.estPriceRemarks },
-                { value -> service.bill.estPriceRemarks = value }
-            )
-        },
-        "car-create.updateServCostsRemarks" to EventUtil.on("car-create.updateServCostsRemarks") {
-            applyDetectionReportFieldUpdate(
-                service,
-                modifyState,
-                billId,
-                billIdState,
-                titleState,
-                subtitleState,
-                showMenusState,
-                menusState,
-                tabState,
-                it,
-                "servCostsRemarks",
-                { service.bill.servCostsRemarks },
-                { value -> service.bill.servCostsRemarks = value }
-            )
-        },
-        "car-create.updateAssessPriceRemarks" to EventUtil.on("car-create.updateAssessPriceRemarks") {
-            applyDetectionReportFieldUpdate(
-                service,
-                modifyState,
-                billId,
-                billIdState,
-                titleState,
-                subtitleState,
-                showMenusState,
-                menusState,
-                tabState,
-                it,
-                "assessPriceRemarks",
-                { service.bill.assessPriceRemarks },
-                { value -> service.bill.assessPriceRemarks = value }
-            )
-        },
-        "car-create.updateOwnerPriceRemarks" to EventUtil.on("car-create.updateOwnerPriceRemarks") {
-            // Unlike the other fields, this one does not pass a getter and setter pair.
-            handleOwnerPriceRemarksUpdate(
-                service,
-                modifyState,
-                billId,
-                billIdState,
-                titleState,
-                subtitleState,
-                showMenusState,
-                menusState,
-                tabState,
-                it
-            )
-        }
-    )
-    // The observer reuses the same state holders as the event handlers, so lifecycle callbacks and
-    // events write to one shared set of page state.
-    val observer = LifecycleEventObserver { source, event ->
-        handleLifecycleEvent(
-            scope,
-            lifecycleActiveState,
-            loadingState,
-            pendingRefreshState,
-            service,
-            pageState4,
-            billIdState,
-            billId,
-            modifyState,
-            scrollState,
-            pageState1,
-            stateData,
-            titleState,
-            subtitleState,
-            showMenusState,
-            menusState,
-            pageState2,
-            pageState3,
-            pageState5,
-            pageState6,
-            pageState7,
-            pageState8,
-            stateBanner,
-            mainBillId,
-            tabState,
-            detailLoadedState,
-            errorMessageState,
-            forceFlag,
-            positionMap,
-            pageDataState,
-            bannerState,
-            source,
-            event
-        )
-    }
-    // The observer is added after all listeners exist. When added, a lifecycle observer is
-    // immediately sent the events up to the owner's current state, so handleLifecycleEvent can run
-    // right here.
-    owner.lifecycle.addObserver(observer)
-    // Every EventUtil.on above needs a matching off with the same name and handle here. A listener
-    // left out would keep writing to this page's state after disposal.
-    return onDispose {
-        // 注销全部事件监听，并移除生命周期观察者
-        EventUtil.off("refreshBill", refreshBillEvent)
-        EventUtil.off("car-profit.local-updated", localProfitEvent)
-        EventUtil.off("car-create.customer", customerEvent)
-        EventUtil.off("car-create.wholesaleStatus", wholesaleStatusEvent)
-        EventUtil.off("car-create.updateDetectionReport", detectionReportEvent)
-        // The caller-supplied eventName must be the same value used in on. Since it is a
-        // parameter, the effect must be re-keyed when it changes.
-        EventUtil.off(eventName, priceEvent)
-        EventUtil.off("mainGoHomeRefresh", mainGoHomeEvent)
-        // The list keeps each name paired with its handle, so the field listeners are removed with
-        // exactly the name they were registered under.
-        detectionReportEditListeners.forEach { (name, id) -> EventUtil.off(name, id) }
-        owner.lifecycle.removeObserver(observer)
-    }
-}
-
 private fun BillService.applyAssessPriceRemarks(value: String) {
     bill.assessPriceRemarks = value
 }
 
 private fun BillService.applyOwnerPriceRemarks(value: String) {
     bill.ownerPriceRemarks = value
-}
-
-// Routes a detection report value for the owner price remarks through the page's field update.
-private fun BillService.updateOwnerPriceRemarks(
-    value: Any?,
-    applyDetectionReportFieldUpdate: (Any?, String, () -> String, (String) -> Unit) -> Unit,
-) {
-    // Arguments follow the callback's order: the incoming value, the field key, a getter that
-    // reads the current remarks at call time, and a setter that writes through the bill.
-    applyDetectionReportFieldUpdate(
-        value,
-        "ownerPriceRemarks",
-        { bill.ownerPriceRemarks },
-        { applyOwnerPriceRemarks(it) },
-    )
 }
 
 // Launches the refresh when the page resumes and a refresh is requested.
@@ -4274,454 +3537,6 @@ private fun resumeRefreshObserver(
         // resume without registering the observer again. The refresh runs in the given scope and
         // ends with it.
         scope.launch(block = onResume)
-    }
-}
-
-@Composable
-private fun AssessButton(
-    canSendToStock: Boolean,
-    stockSent: Boolean,
-    billServiceRef: BillService,
-    saveScope: CoroutineScope,
-    saveAndExitAction: State<() -> Unit>,
-    scrollState: ScrollState,
-    serialNo: State<String>,
-    carPriceParams: Map<String, Any?>,
-    fromDetectionReport: Boolean,
-    stockSubmitting: MutableState<Boolean>,
-    carPricePageOpen: MutableState<Boolean>,
-    detectionRequestId: Long,
-    scanId: String,
-    lastProcessedRequestId: MutableLongState,
-    pendingCarPriceOpenPayload: MutableState<String>,
-    pendingCarPriceOpenRequestId: MutableIntState,
-    hydratedFromSnapshot: MutableState<Boolean>,
-    resumeLifecycleStarted: MutableState<Boolean>,
-    effectiveCarPriceScope: MutableState<Boolean>,
-    carPriceOpenPerfLabel: MutableState<String>,
-    carPriceOpenPerfDebugLine: MutableState<String>,
-    pendingScrollIndex: MutableIntState,
-    pendingScrollOffset: MutableIntState,
-    carPriceOpenPerfMeasured: MutableState<Boolean>,
-    reportFieldVersion: MutableIntState,
-    photoCount: MutableIntState,
-    videoCount: MutableIntState,
-    attachmentCount: MutableIntState,
-) {
-    // The button sends to stock only while sending is allowed and has not happened yet; otherwise
-    // the same button opens the car price page.
-    val isAssessButton = canSendToStock && !stockSent
-    // The lambda is rebuilt only when one of these keys changes, so pressEffectClickable receives
-    // the same instance across other recompositions.
-    val clickAction = remember(
-        isAssessButton,
-        billServiceRef,
-        saveScope,
-        saveAndExitAction,
-        scrollState,
-        serialNo,
-        carPriceParams,
-        fromDetectionReport,
-    ) {
-        {
-            // Either sends the assessment to stock or opens the car price page.
-            if (isAssessButton) {
-                onAssessToStockClick(billServiceRef, saveScope, stockSubmitting, carPricePageOpen, saveAndExitAction)
-            } else {
-                openCarPricePage(
-                    billServiceRef,
-                    detectionRequestId,
-                    carPriceParams,
-                    fromDetectionReport,
-                    scanId,
-                    carPricePageOpen,
-                    lastProcessedRequestId,
-                    pendingCarPriceOpenPayload,
-                    scrollState,
-                    pendingCarPriceOpenRequestId,
-                    hydratedFromSnapshot,
-                    resumeLifecycleStarted,
-                    effectiveCarPriceScope,
-                    carPriceOpenPerfLabel,
-                    carPriceOpenPerfDebugLine,
-                    pendingScrollIndex,
-                    pendingScrollOffset,
-                    carPriceOpenPerfMeasured,
-                    reportFieldVersion,
-                    photoCount,
-                    videoCount,
-                    attachmentCount,
-                    serialNo,
-                )
-            }
-        }
-    }
-
-    // The press effect is placed on the right with only the left corners rounded by 15dp.
-    Box(
-        modifier =
-            Modifier
-                .height(44.dp)
-                .pressEffectClickable(
-                    position = PressPosition.Right,
-                    targetCorner = setOf(PressSide.Left),
-                    cornerRadius = 15.dp,
-                    onClick = clickAction,
-                ),
-        contentAlignment = Alignment.Center,
-    ) {
-        // The label and the click action are both chosen from isAssessButton, so the text always
-        // matches what a press does. One line with ellipsis keeps the text within the 44dp height.
-        Text(
-            text = if (isAssessButton) "\u53d1\u9001\u5230\u5e93\u5b58" else "\u8f66\u8f86\u6807\u4ef7",
-            color = colorResource(R.color.color_C40000),
-            fontSize = 16.sp,
-            fontWeight = FontWeight.Bold,
-            overflow = TextOverflow.Ellipsis,
-            maxLines = 1,
-        )
-    }
-}
-
-// Main column of the create page: the error page when initialisation failed,
-// otherwise the system tag, bill menus, statistics, the page pager and the tab bar.
-// Tapping the content clears the current focus.
-@Composable
-private fun BookCarCreatePageContentLambda287(
-    manager: FocusManager,
-    service: BillService,
-    isInitLoading: kotlin.Boolean,
-    lightTabBarHidden: kotlin.Boolean,
-    scrollState: ScrollState,
-    query: MutableMap<String, String>,
-    isCustomerSell: kotlin.Boolean,
-    tempBillId: State<Int?>,
-    scope: CoroutineScope,
-    billId: State<Int?>,
-    useDemoConfig: kotlin.Boolean,
-    billDetail: BillDetail,
-    showSellApplySubmit: kotlin.Boolean,
-    isLightTabBarEnabled: kotlin.Boolean,
-    initErrorType: MutableState<CreateInitErrorType?>,
-    errorRetryCounter: MutableIntState,
-    billInputMenuItems: MutableState<Map<String, TemplateDetailItem>?>,
-    resolvedCostsTemplate: MutableState<TemplateDataType?>,
-    salePageTemplate: MutableState<TemplateDataType?>,
-    inputsVisible: MutableState<Boolean>,
-    menuTemplateRows: MutableState<List<List<BillMenuItem>>>,
-    priceDetail: kotlin.Long,
-    billTimestamp: MutableLongState,
-    flag: MutableState<CarBaseData.BillCostsFlag?>,
-    isCurrentTabSale: MutableState<Boolean>,
-    selectedTabIndex: MutableIntState,
-    costInitCallbackCounter: MutableIntState,
-    taxTypeInitCallbackCounter: MutableIntState,
-    pageCount: MutableState<Int>,
-    pageCount1: MutableIntState,
-    onceBillDetailInRemarkRef: MutableIntState,
-    pageCount2: MutableIntState,
-    dfsCounter: MutableIntState,
-    tabBarRefreshKey: MutableIntState,
-    viewportSize: MutableState<Size>,
-    onceFailCountRef: MutableState<Boolean>,
-    sourceId: String,
-    pagerState: PagerState,
-    isPagerScrollLocked: MutableState<Boolean>,
-    carSourceInInit: MutableIntState,
-    currentTabIndex: MutableIntState,
-    isTabbarLocked: MutableState<Boolean>,
-) = Column(
-    modifier = Modifier
-        .fillMaxSize()
-        .pointerInput(manager) {
-            // The tap detector is on the parent, so taps that a child consumes first never clear
-            // focus. Keying on manager restarts the detector if a different FocusManager is
-            // passed.
-            detectTapGestures(onTap = { manager.clearFocus() })
-        },
-    verticalArrangement = Arrangement.Top,
-    horizontalAlignment = Alignment.Start
-) {
-    // Read once into a local so the null check smart-casts; a MutableState property cannot be
-    // smart-cast directly.
-    val errorType = initErrorType.value
-    if (errorType != null) {
-        CreateErrorPage(
-            errorType,
-            {
-                // The retry only bumps the counter. Running initialisation again is left to
-                // whatever observes errorRetryCounter, and the error page stays until
-                // initErrorType is cleared.
-                errorRetryCounter.intValue = errorRetryCounter.intValue + 1
-            }
-        )
-    } else {
-        // The tag is editable exactly when the light tab bar is not hidden.
-        CarSystemTag(
-            service = service,
-            inputMenuItems = billInputMenuItems.value,
-            costsTemplate = resolvedCostsTemplate.value,
-            saleTemplate = salePageTemplate.value,
-            isLoading = isInitLoading,
-            isEditable = !lightTabBarHidden
-        )
-        // Reading these states during composition makes this column recompose when the menu
-        // visibility or rows change.
-        val showMenuBar = inputsVisible.value
-        val menuItems = menuTemplateRows.value
-        // Only the listed values are keys. priceDetail is a plain Long captured when the handler
-        // is built, so a new priceDetail does not reach it until one of these keys changes; the
-        // state holders passed alongside are read through, so their current values are seen.
-        val onMenuAction = remember(
-            service,
-            query,
-            isCustomerSell,
-            scrollState,
-            tempBillId,
-            scope,
-            billId
-        ) {
-            BookCarCreatePage_MenuState(
-                service,
-                scope,
-                isCustomerSell,
-                query,
-                priceDetail,
-                billTimestamp,
-                flag,
-                isCurrentTabSale,
-                scrollState,
-                selectedTabIndex,
-                inputsVisible,
-                billInputMenuItems,
-                resolvedCostsTemplate,
-                salePageTemplate,
-                menuTemplateRows,
-                costInitCallbackCounter,
-                taxTypeInitCallbackCounter,
-                pageCount,
-                pageCount1,
-                onceBillDetailInRemarkRef,
-                pageCount2,
-                dfsCounter,
-                tempBillId,
-                tabBarRefreshKey,
-                viewportSize,
-                onceFailCountRef,
-                billId,
-                sourceId
-            )
-        }
-        BillMenus(
-            service = service,
-            visible = showMenuBar,
-            rows = menuItems,
-            scrollState = scrollState,
-            onItemClick = onMenuAction
-        )
-        // Changing tabBarRefreshKey discards and recreates the statistics block, dropping any
-        // state remembered inside it; this is how the tab bar refresh forces it to start over.
-        key(tabBarRefreshKey.intValue) {
-            if (useDemoConfig) {
-                // Both statistics variants report index changes into the same selectedTabIndex
-                // that the tab bar reads.
-                AssessStatistics(
-                    service = service,
-                    onIndexChange = { index ->
-                        selectedTabIndex.intValue = index
-                    }
-                )
-            } else {
-                Statistics(
-                    service = service,
-                    detail = billDetail,
-                    onIndexChange = { index ->
-                        selectedTabIndex.intValue = index
-                    }
-                )
-            }
-        }
-        // weight(1f) gives the pager whatever height the fixed rows above and the bars below leave
-        // over, so those rows keep their natural size.
-        Box(
-            modifier = Modifier.weight(1f).fillMaxWidth().customKeyboardPan(),
-            contentAlignment = Alignment.TopStart,
-            propagateMinConstraints = false
-        ) {
-            // userScrollEnabled only blocks swipe gestures; pagerState can still change the page
-            // from code while the pager is locked.
-            HorizontalPager(
-                state = pagerState,
-                modifier = Modifier.fillMaxSize(),
-                userScrollEnabled = !isPagerScrollLocked.value,
-                pageContent = { page ->
-                    BookCarCreatePageTabContent(
-                        service,
-                        scope,
-                        query,
-                        isCustomerSell,
-                        scrollState,
-                        tempBillId,
-                        billId,
-                        priceDetail,
-                        inputsVisible,
-                        menuTemplateRows,
-                        billTimestamp,
-                        flag,
-                        isCurrentTabSale,
-                        selectedTabIndex,
-                        billInputMenuItems,
-                        resolvedCostsTemplate,
-                        salePageTemplate,
-                        costInitCallbackCounter,
-                        taxTypeInitCallbackCounter,
-                        pageCount,
-                        pageCount1,
-                        onceBillDetailInRemarkRef,
-                        pageCount2,
-                        dfsCounter,
-                        tabBarRefreshKey,
-                        viewportSize,
-                        onceFailCountRef,
-                        sourceId,
-                        carSourceInInit,
-                        currentTabIndex,
-                        isPagerScrollLocked,
-                        page
-                    )
-                }
-            )
-        }
-        // The send and cancel bar appears only after initial loading has finished, and only when
-        // showSellApplySubmit is set.
-        if (showSellApplySubmit && !isInitLoading) {
-            // Keyed on service, query and tempBillId, so a new bill id rebuilds the send handler
-            // instead of keeping the old one.
-            val onSendClicked = remember(service, query, tempBillId) {
-                BookCarCreatePageSendState(
-                    service,
-                    query,
-                    tempBillId
-                )
-            }
-            val onCanceledClicked = remember(service, query, tempBillId) {
-                BookCarCreatePageInitInCreateMode(
-                    service,
-                    query,
-                    tempBillId
-                )
-            }
-            CustomerSellCarSendBar(
-                onSendClicked,
-                onCanceledClicked
-            )
-        }
-        // Reading selectedTabIndex here makes the tab bar recompose whenever any of the index
-        // callbacks above change it.
-        val tabValue = selectedTabIndex.intValue
-        val isOpenBill = tabbarCanModifyInfo(service)
-        val billTabbarEditable = !isTabbarLocked.value
-        val showCostPage = showCostAddBtn(service)
-        val showSalePage = showSaleAddBtn(service)
-        // Not remembered, so a new lambda is created on every recomposition; it only writes the
-        // selected index.
-        val onClickCallback: (Int) -> Unit = { index ->
-            selectedTabIndex.intValue = index
-        }
-        // priceDetail is again captured by value and is not among the keys.
-        val onTabClickCallback = remember(
-            service,
-            query,
-            scrollState,
-            tempBillId
-        ) {
-            BookCarCreatePageEntrySetReturnEventStateHandler(
-                service,
-                priceDetail,
-                query,
-                selectedTabIndex,
-                billTimestamp,
-                flag,
-                isCurrentTabSale,
-                scrollState,
-                inputsVisible,
-                billInputMenuItems,
-                resolvedCostsTemplate,
-                salePageTemplate,
-                menuTemplateRows,
-                costInitCallbackCounter,
-                taxTypeInitCallbackCounter,
-                pageCount,
-                pageCount1,
-                onceBillDetailInRemarkRef,
-                pageCount2,
-                dfsCounter,
-                tempBillId
-            )
-        }
-        val onAddBillDetail = remember(
-            service,
-            scope,
-            query,
-            scrollState,
-            tempBillId
-        ) {
-            BookCarCreatePageToggleInfoHandler(
-                service,
-                scope,
-                priceDetail,
-                query,
-                selectedTabIndex,
-                billTimestamp,
-                flag,
-                isCurrentTabSale,
-                scrollState,
-                inputsVisible,
-                billInputMenuItems,
-                resolvedCostsTemplate,
-                salePageTemplate,
-                menuTemplateRows,
-                costInitCallbackCounter,
-                taxTypeInitCallbackCounter,
-                pageCount,
-                pageCount1,
-                onceBillDetailInRemarkRef,
-                pageCount2,
-                dfsCounter,
-                tempBillId
-            )
-        }
-        // Unlike the other tab bar handlers, this one is also rebuilt when isCustomerSell or
-        // billId changes.
-        val toggleSendApplyCustomerInfo =
-            remember(service, scope, query, isCustomerSell, billId, tempBillId) {
-                BookCarCreatePageToggleSendApplyCustomerInfo(
-                    service,
-                    scope,
-                    isCurrentTabSale,
-                    priceDetail,
-                    billTimestamp,
-                    query,
-                    isCustomerSell,
-                    flag,
-                    onceFailCountRef,
-                    billId,
-                    tempBillId
-                )
-            }
-        BillTabbar(
-            service = service,
-            index = tabValue,
-            isLightTabBar = isLightTabBarEnabled,
-            isEnabled = isOpenBill,
-            isNotLocked = billTabbarEditable,
-            showCostAdd = showCostPage,
-            showSaleAdd = showSalePage,
-            onIndexChange = onClickCallback,
-            onTabSelect = onTabClickCallback,
-            onAdd = onAddBillDetail,
-            onAddCost = toggleSendApplyCustomerInfo
-        )
     }
 }
 
@@ -4741,315 +3556,6 @@ internal fun bookCarCreateCreateViewLambda228(modeState: MutableIntState, it: In
 }
 
 
-// Content of one pager page: 0 menus, 1 basic info, 2 costs, 3 sales.
-@Composable
-internal fun PagerScope.bookCarCreateCreateViewLambda276(
-    service: BillService,
-    scope: CoroutineScope,
-    params: Map<*, *>,
-    flag: Boolean,
-    scrollState: ScrollState,
-    firstState: State<*>,
-    secondState: State<*>,
-    defaultId: Long,
-    menuLoadingState: MutableState<Boolean>,
-    menuGroupsState: MutableState<List<List<BillMenuItem>>?>,
-    idState: MutableLongState,
-    pendingState: MutableState<*>,
-    formState: MutableState<*>,
-    modeState: MutableIntState,
-    firstListState: MutableState<*>,
-    secondListState: MutableState<*>,
-    thirdListState: MutableState<*>,
-    basicFirstState: MutableIntState,
-    basicSecondState: MutableIntState,
-    basicFlagState: MutableState<Boolean>,
-    costFirstState: MutableIntState,
-    costSecondState: MutableIntState,
-    saleFirstState: MutableIntState,
-    saleSecondState: MutableIntState,
-    countState: MutableIntState,
-    extraFirstState: MutableState<*>,
-    extraSecondState: MutableState<*>,
-    text: String,
-    basicThirdState: MutableIntState,
-    basicFourthState: MutableIntState,
-    toggleState: MutableState<*>,
-    page: Int
-): Unit {
-    // Only indices 0 to 3 draw anything. Any other page index leaves the page empty.
-    when (page) {
-        0 -> {
-            PageMenus(
-                service,
-                loading = menuLoadingState.value,
-                menus = menuGroupsState.value,
-                onRefresh = { refresh ->
-                    bookCarCreateCreateViewLambda230(scope, service, menuLoadingState, refresh)
-                },
-                onMenuClick = remember(service, params, flag, scrollState, firstState, scope, secondState) {
-                    // This callback is rebuilt only when one of the remember keys changes. The
-                    // state holders it captures are read on use, so their values stay current.
-                    // Plain values such as defaultId and text keep whatever they were when the
-                    // callback was last built.
-                    bookCarCreateCreateViewRef2(
-                        service, scope, flag, params, defaultId, idState, pendingState, formState, scrollState,
-                        modeState, menuLoadingState, firstListState, secondListState, thirdListState,
-                        menuGroupsState, basicFirstState, basicSecondState, basicFlagState, costFirstState,
-                        costSecondState, saleFirstState, saleSecondState, firstState, countState,
-                        extraFirstState, extraSecondState, secondState, text
-                    )
-                }
-            )
-        }
-
-        1 -> {
-            PageBasic(
-                Modifier.fillMaxSize(),
-                service,
-                false,
-                basicFlagState.value,
-                false,
-                basicFirstState.intValue,
-                basicSecondState.intValue,
-                countState.intValue,
-                basicThirdState.intValue,
-                basicFourthState.intValue,
-                { bookCarCreateCreateViewLambda233(basicFourthState) },
-                remember(service, scrollState, firstState) {
-                    // Keyed only on service, scrollState and firstState. A change to params or
-                    // flag keeps the earlier callback.
-                    bookCarCreateCreateViewRef4(
-                        service, pendingState, idState, defaultId, formState, scrollState, modeState,
-                        menuLoadingState, firstListState, secondListState, thirdListState, menuGroupsState,
-                        basicFirstState, basicSecondState, basicFlagState, costFirstState, costSecondState,
-                        saleFirstState, saleSecondState, firstState
-                    )
-                },
-                remember(service, scrollState, firstState, params, flag) {
-                    // Unlike the callback above, this one is also keyed on params and flag,
-                    // because it captures both as plain values.
-                    bookCarCreateCreateViewRef5(
-                        service, defaultId, params, flag, text, pendingState, idState, formState, scrollState,
-                        modeState, menuLoadingState, firstListState, secondListState, thirdListState,
-                        menuGroupsState, basicFirstState, basicSecondState, basicFlagState, costFirstState,
-                        costSecondState, saleFirstState, saleSecondState, firstState
-                    )
-                },
-                { bookCarCreateCreateViewLambda237(service, formState) },
-                { checked -> bookCarCreateCreateViewLambda239(service, formState, checked) },
-                remember(service) { bookCarCreateCreateViewRef8(service, formState) },
-                null,
-                {
-                    bookCarCreateCreateViewLambda242(
-                        service, formState, firstListState, secondListState, thirdListState, menuGroupsState,
-                        countState
-                    )
-                },
-                { bookCarCreateCreateViewLambda244(basicFlagState) },
-                { checked -> bookCarCreateCreateViewLambda246(toggleState, checked) },
-                { checked -> bookCarCreateCreateViewLambda248(basicFlagState, checked) },
-                { first, second -> bookCarCreateCreateViewLambda250(basicFirstState, basicSecondState, first, second) }
-            )
-        }
-
-        2 -> {
-            // A stored id of 0 means none is set, so the page falls back to defaultId. For
-            // example, idState 0 with defaultId 42 gives 42, while idState 7 gives 7.
-            val billId = idState.longValue.takeIf { it != 0L } ?: defaultId
-            // The current mode is passed in, so this page re-renders whenever one of the
-            // page-change lambdas writes mode 2 or 3.
-            PageCosts(
-                Modifier.fillMaxSize(),
-                service,
-                billId,
-                costFirstState.intValue,
-                costSecondState.intValue,
-                modeState.intValue,
-                showCostAddBtn(service),
-                false,
-                service.hasNoCostAuthority(),
-                service.isModifyCost(),
-                service.isStaffGetCost(),
-                service.canDeleteCost(),
-                service.overviewAuth(),
-                { bookCarCreateCreateViewLambda253(service, it) },
-                { bookCarCreateCreateViewLambda255(service, it) },
-                remember(service, scrollState, firstState) {
-                    // This callback gets the same arguments and keys as the basic page's one
-                    // above, so all three pages act on one shared set of form and list states.
-                    bookCarCreateCreateViewRef17(
-                        service, pendingState, idState, defaultId, formState, scrollState, modeState,
-                        menuLoadingState, firstListState, secondListState, thirdListState, menuGroupsState,
-                        basicFirstState, basicSecondState, basicFlagState, costFirstState, costSecondState,
-                        saleFirstState, saleSecondState, firstState
-                    )
-                },
-                {
-                    // This callback gets the same states as the basic page's handler, plus the
-                    // value this page hands back.
-                    bookCarCreateCreateViewLambda258(
-                        service, formState, firstListState, secondListState, thirdListState, menuGroupsState,
-                        countState, it
-                    )
-                },
-                { first, second -> bookCarCreateCreateViewLambda260(costFirstState, costSecondState, first, second) },
-                remember(service, params, scrollState, firstState) {
-                    // Keyed on params as well, since params is captured directly rather than
-                    // through a state holder.
-                    bookCarCreateCreateViewRef20(
-                        service, defaultId, params, modeState, idState, pendingState, formState, scrollState,
-                        menuLoadingState, firstListState, secondListState, thirdListState, menuGroupsState,
-                        basicFirstState, basicSecondState, basicFlagState, costFirstState, costSecondState,
-                        saleFirstState, saleSecondState, firstState
-                    )
-                }
-            )
-        }
-
-        3 -> {
-            // This value is read once and passed on, so the sales page gets the same overview
-            // permission the costs page asks the service for.
-            val overviewAuth = service.overviewAuth()
-            // Same fallback as the costs page: an id of 0 is replaced by defaultId, so both pages
-            // load the same bill.
-            val billId = idState.longValue.takeIf { it != 0L } ?: defaultId
-            PageSales(
-                Modifier.fillMaxSize(),
-                service,
-                billId,
-                saleFirstState.intValue,
-                saleSecondState.intValue,
-                modeState.intValue,
-                showSaleAddBtn(service),
-                false,
-                service.hasNoSaleAuthority(),
-                service.isModifySale(),
-                service.isStaffGetSale(),
-                service.isOnlyStaffSale(),
-                service.canDeleteSale(),
-                overviewAuth,
-                service.canSwitchSaleStatus(),
-                { bookCarCreateCreateViewLambda264(service, it) },
-                { bookCarCreateCreateViewLambda266(service, it) },
-                { bookCarCreateCreateViewLambda268(service, it) },
-                remember(service, scrollState, firstState) {
-                    // This callback gets the same arguments and keys as the basic and costs
-                    // callbacks, so the shared states stay consistent across pages.
-                    bookCarCreateCreateViewRef25(
-                        service, pendingState, idState, defaultId, formState, scrollState, modeState,
-                        menuLoadingState, firstListState, secondListState, thirdListState, menuGroupsState,
-                        basicFirstState, basicSecondState, basicFlagState, costFirstState, costSecondState,
-                        saleFirstState, saleSecondState, firstState
-                    )
-                },
-                {
-                    bookCarCreateCreateViewLambda271(
-                        service, formState, firstListState, secondListState, thirdListState, menuGroupsState,
-                        countState, it
-                    )
-                },
-                { first, second -> bookCarCreateCreateViewLambda273(saleFirstState, saleSecondState, first, second) },
-                remember(service, scope, params, scrollState, firstState) {
-                    // This is the only tail callback that captures the coroutine scope, so scope
-                    // is part of its keys. A new scope builds a new callback.
-                    bookCarCreateCreateViewRef28(
-                        service, scope, defaultId, params, modeState, idState, pendingState, formState,
-                        scrollState, menuLoadingState, firstListState, secondListState, thirdListState,
-                        menuGroupsState, basicFirstState, basicSecondState, basicFlagState, costFirstState,
-                        costSecondState, saleFirstState, saleSecondState, firstState
-                    )
-                }
-            )
-        }
-
-        else -> {
-        }
-    }
-    return Unit
-}
-
-private fun onAutoSaveToggled(
-    scope: CoroutineScope,
-    service: BillService,
-    modified: MutableState<Boolean>,
-    checked: Boolean
-) {
-    // The save runs in a coroutine so the toggle handler returns at once. The checked value passed
-    // in is the one captured when the toggle happened.
-    scope.launch {
-        saveAfterToggle(checked, service, modified)
-    }
-}
-
-private fun clearSelectedIndex(selectedIndex: MutableIntState) {
-    setIndex110(selectedIndex, 0)
-}
-
-private fun isSaveEnabled(
-    service: BillService,
-    modified: MutableState<Boolean>
-): Boolean {
-    // Either the local modified flag or the service's own modify-bill state is enough to let the
-    // save button be enabled.
-    return service.isSaveButtonEnabled(readFlag82(modified) || service.isModifyBill())
-}
-
-private fun onModifiedToggled(
-    service: BillService,
-    modified: MutableState<Boolean>,
-    checked: Boolean
-) {
-    // The cache is marked before the local flag and the service are updated. The service is always
-    // set to match checked, so the two never disagree after a toggle.
-    CreatePageStateCache.markLocalChildUpdated()
-    setFlag83(modified, checked)
-    if (checked) {
-        service.markModified()
-    } else {
-        service.clearModified()
-    }
-}
-
-private fun onBillReloaded(
-    service: BillService,
-    modified: MutableState<Boolean>,
-    basicData: MutableState<String>,
-    baseData: MutableState<String>,
-    renderFlag: MutableState<Boolean>,
-    expandedOptional: MutableState<List<List<BillMenuItem>>>,
-    selectedIndex: MutableIntState
-) {
-    // On reload the local flag is taken from the service, so a stale local value does not outlive
-    // the reloaded bill.
-    setFlag83(modified, service.isModifyBill())
-    refreshRender(service, basicData, baseData, renderFlag, expandedOptional, selectedIndex)
-}
-
-private fun onBasicExpandClick(basicExpanded: MutableState<Boolean>) {
-    setFlag92(basicExpanded, true)
-    CreatePageStateCache.markBasicExpanded()
-}
-
-private fun onBasicFlagChanged(basicExpanded: MutableState<Boolean>, value: Boolean) {
-    setFlag56(basicExpanded, value)
-}
-
-private fun onCostPageChanged(
-    costSelectedIndex: MutableIntState,
-    costPageIndex: MutableIntState,
-    first: Int,
-    second: Int
-) {
-    // The first value goes to the selected index and the second to the page index.
-    setIndex86(costSelectedIndex, first)
-    setIndex89(costPageIndex, second)
-}
-
-private fun onSaleFlagChanged(basicExpanded: MutableState<Boolean>, value: Boolean) {
-    setFlag92(basicExpanded, value)
-}
-
 private fun canViewCostItem(
     service: BillService,
     lifecycleItem: CommonCostItem
@@ -5062,36 +3568,6 @@ private fun canModifyCostItem(
     lifecycleItem: CommonCostItem
 ): Boolean {
     return service.canModifyCostItem(lifecycleItem)
-}
-
-private fun onCostListChanged(
-    service: BillService,
-    modified: MutableState<Boolean>,
-    basicData: MutableState<String>,
-    baseData: MutableState<String>,
-    renderFlag: MutableState<Boolean>,
-    expandedOptional: MutableState<List<List<BillMenuItem>>>,
-    selectedIndex: MutableIntState,
-    it: MutableList<CommonCostItem>
-) {
-    // A bill that has not been saved yet is flagged modified on any list change.
-    if (service.getBill().billId <= 0L) {
-        // Only a bill with an id of zero or below is marked here. A saved bill keeps its current
-        // modified state.
-        markBillModified(service, modified)
-    }
-    // The render refresh runs for every list change, whether or not the bill was marked above.
-    refreshRender(service, basicData, baseData, renderFlag, expandedOptional, selectedIndex)
-}
-
-private fun onSalePageChanged(
-    saleSelectedIndex: MutableIntState,
-    salePageIndex: MutableIntState,
-    first: Int,
-    second: Int
-) {
-    setIndex95(saleSelectedIndex, first)
-    setIndex98(salePageIndex, second)
 }
 
 private fun canViewSaleItem(
@@ -5113,56 +3589,6 @@ private fun canModifySalePerson(
     lifecycleItem: CommonSaleItem
 ): Boolean {
     return service.canModifySalePerson(lifecycleItem)
-}
-
-private fun onSaleListChanged(
-    service: BillService,
-    modified: MutableState<Boolean>,
-    basicData: MutableState<String>,
-    baseData: MutableState<String>,
-    renderFlag: MutableState<Boolean>,
-    expandedOptional: MutableState<List<List<BillMenuItem>>>,
-    selectedIndex: MutableIntState,
-    it: MutableList<CommonSaleItem>
-) {
-    // A bill that has not been saved yet is flagged modified on any list change.
-    if (service.getBill().billId <= 0L) {
-        // Same rule as for cost items: only an unsaved bill, with an id of zero or below, is
-        // marked modified.
-        markBillModified(service, modified)
-    }
-    refreshRender(service, basicData, baseData, renderFlag, expandedOptional, selectedIndex)
-}
-
-private fun onSaleIndexChanged(
-    saleSelectedIndex: MutableIntState,
-    salePageIndex: MutableIntState,
-    first: Int,
-    second: Int
-) {
-    setIndex101(saleSelectedIndex, first)
-    setIndex104(salePageIndex, second)
-}
-
-private fun onOpenSendBooks(
-    service: BillService,
-    openExternalArgs: Map<String, Any?>,
-    openExternalPage: State<(String, Map<String, Any?>) -> Unit>
-) {
-    // This differs from the alternate handler only in the last argument, 1 here and 0 there.
-    openCustomerSendBooks(service, openExternalArgs, openExternalPage, 1)
-}
-
-private fun onOpenSendBooksAlt(
-    service: BillService,
-    openExternalArgs: Map<String, Any?>,
-    openExternalPage: State<(String, Map<String, Any?>) -> Unit>
-) {
-    openCustomerSendBooks(service, openExternalArgs, openExternalPage, 0)
-}
-
-private fun onIndexChanged(selectedIndex: MutableIntState, value: Int) {
-    setIndex50(selectedIndex, value)
 }
 
 @Composable
@@ -5221,74 +3647,6 @@ private fun CustomerSellCarSendButton(
             softWrap = false,
             maxLines = 1
         )
-    }
-}
-
-// Lays out the cost, income and profit figures of a bill in a row of tappable cards;
-// tapping a card reports the tab it belongs to.
-@Composable
-private fun CreateStatisticsPanel(detail: BillDetail, onStatistics: (Int) -> Unit) {
-    val showProfit = detail.profitSetting.showProfit
-    val items = buildList {
-        add(
-            CreateStatisticsItem(
-                title = "总成本",
-                value = formatMoneyDisplay(detail.allCost),
-                valueColor = Color(0xFF279F45),
-                targetTab = 2
-            )
-        )
-        add(
-            CreateStatisticsItem(
-                title = "总收入",
-                value = formatMoneyDisplay(detail.allSale),
-                valueColor = Color(0xFFC40000),
-                targetTab = 3
-            )
-        )
-        // Shares tab 3 with the income card, so tapping either reports the same tab. The title
-        // comes from yingli's own name and falls back to the fixed label only when that name is
-        // blank.
-        add(
-            CreateStatisticsItem(
-                title = detail.yingli.name.ifBlank { "预计盈利" },
-                value = formatMoneyDisplay(detail.yingli),
-                valueColor = profitColor(detail.yingli.value),
-                targetTab = 3
-            )
-        )
-        // The lirun card is added only when showProfit is set, so the row holds three or four
-        // cards.
-        if (showProfit) {
-            add(
-                CreateStatisticsItem(
-                    title = detail.lirun.name.ifBlank { "利润" },
-                    value = formatMoneyDisplay(detail.lirun),
-                    valueColor = profitColor(detail.lirun.value),
-                    targetTab = 4
-                )
-            )
-        }
-    }
-
-    Row(
-        modifier = Modifier
-            .fillMaxWidth()
-            .height(48.dp)
-            .background(colorResource(R.color.color_FFFFFF))
-            .padding(horizontal = 5.dp),
-        horizontalArrangement = Arrangement.spacedBy(5.dp),
-        verticalAlignment = Alignment.Top,
-    ) {
-        // Every card gets weight 1f, so the cards split the width equally. With four cards, each
-        // gets a quarter of what is left after the 5.dp side padding and three 5.dp gaps.
-        items.forEach { item ->
-            CreateStatisticsCard(
-                item = item,
-                modifier = Modifier.weight(1f),
-                onClick = { onStatistics(item.targetTab) },
-            )
-        }
     }
 }
 
@@ -5362,51 +3720,249 @@ private fun CreateStatisticsCard(
     }
 }
 
-/**
- * 元件 1：创建车主发布页主体
- *
- * @param modifier   页面 Modifier
- * @param bookId     订单ID
- * @param onOpenTimePicker  点击时间选择器回调
- * @param onFetchDrivers    点击寻找司机按钮回调
- */
+// Nav bar action of the create page: an assessed car is sent to stock, any other saved car opens
+// its price page. A car that is still being created shows no action.
 @Composable
-fun CreateOwnersPostingPage(
-    modifier: Modifier = Modifier,
-    bookId: String? = null,
-    onBackClick: () -> Unit = {},
-    onOpenTimePicker: () -> Unit = {},
-    onFetchDrivers: () -> Unit = {},
+private fun CreateNavBarActions(
+    isAssessBill: Boolean,
+    isCreating: Boolean,
+    billService: BillService,
+    scope: CoroutineScope,
+    latestOnBack: State<() -> Unit>,
+    topMenuScrollState: ScrollState,
+    latestOnNavigate: State<(String, Map<String, Any?>) -> Unit>,
+    params: Map<String, Any?>,
+    routeIsAssess: Boolean,
+    isLeavingPage: MutableState<Boolean>,
+    navigatingToChild: MutableState<Boolean>,
+    tempRouteBillId: Long,
+    carPriceCallbackId: String,
+    routeBillId: MutableLongState,
+    isModifyBill: MutableState<Boolean>,
+    currentTabIndex: MutableIntState,
+    topMenus: MutableState<Boolean>,
+    carSystemTagCarSystem: MutableState<String>,
+    carSystemTagTip: MutableState<String>,
+    carSystemTagClosed: MutableState<Boolean>,
+    topMenuData: MutableState<List<List<BillMenuItem>>>,
+    basicScrollIndex: MutableIntState,
+    basicScrollOffset: MutableIntState,
+    basicShowMore: MutableState<Boolean>,
+    costScrollIndex: MutableIntState,
+    costScrollOffset: MutableIntState,
+    saleScrollIndex: MutableIntState,
+    saleScrollOffset: MutableIntState,
 ) {
-    // This state lives only while the page stays in composition. If the page leaves and comes
-    // back, it starts loading again from true.
-    var isLoading by remember { mutableStateOf(true) }
-
-    // Keyed on Unit, so this runs once each time the page enters composition. A change to bookId
-    // does not replay it. The skeleton always shows for a fixed 1200 ms, whether or not any data
-    // is ready.
-    LaunchedEffect(Unit) {
-        delay(1200)
-        isLoading = false
-    }
-
-    if (isLoading) {
-        CreateSkeletonPage(modifier = modifier, onBackClick = onBackClick)
-    } else {
-        CreateContent(
-            modifier = modifier,
-            bookId = bookId,
-            onBackClick = onBackClick,
-            onOpenTimePicker = onOpenTimePicker,
-            onFetchDrivers = onFetchDrivers,
+    if (isCreating) return
+    Box(
+        modifier = Modifier
+            .height(44.dp)
+            .pressEffectClickable(
+                position = PressPosition.Right,
+                onClick = {
+                    if (isAssessBill) {
+                        onAssessToStockClick(billService, scope, isLeavingPage, navigatingToChild, latestOnBack)
+                    } else {
+                        openCarPricePage(
+                            billService, tempRouteBillId, params, routeIsAssess, carPriceCallbackId, navigatingToChild,
+                            routeBillId, isModifyBill, topMenuScrollState, currentTabIndex, topMenus, carSystemTagCarSystem,
+                            carSystemTagTip, carSystemTagClosed, topMenuData, basicScrollIndex, basicScrollOffset,
+                            basicShowMore, costScrollIndex, costScrollOffset, saleScrollIndex, saleScrollOffset,
+                            latestOnNavigate
+                        )
+                    }
+                },
+            ),
+        contentAlignment = Alignment.Center,
+    ) {
+        Text(
+            text = if (isAssessBill) "发送到库存" else "车辆标价",
+            color = colorResource(R.color.color_C40000),
+            fontSize = 16.sp,
+            fontWeight = FontWeight.Bold,
+            overflow = TextOverflow.Ellipsis,
+            maxLines = 1,
         )
     }
 }
 
-// ─────────────────────────────────────────────────────────────────────────────
-// 骨架屏页面
-// 列表区使用 20 条占位块。
-// ─────────────────────────────────────────────────────────────────────────────
+// Body of the create page: the init error page, or the car system tag, the top bill menus, the
+// statistics, the pager (menus, basic info, costs, sales) and the tab bar. Tapping the body clears
+// the current focus. Child pages are opened through navigateToChild, so the page state is kept for
+// the way back.
+@Composable
+private fun CreatePageContent(
+    focusManager: FocusManager,
+    billService: BillService,
+    isCreating: Boolean,
+    canRestoreRetainedPage: Boolean,
+    topMenuScrollState: ScrollState,
+    params: Map<String, Any?>,
+    routeIsAssess: Boolean,
+    latestOnNavigate: State<(String, Map<String, Any?>) -> Unit>,
+    scope: CoroutineScope,
+    latestOnBack: State<() -> Unit>,
+    isAssessBill: Boolean,
+    bill: BillDetail,
+    routeIsSellCar: Boolean,
+    saveButtonEnabled: Boolean,
+    initErrorType: MutableState<CreateInitErrorType?>,
+    initRetryVersion: MutableIntState,
+    carSystemTagCarSystem: MutableState<String>,
+    carSystemTagTip: MutableState<String>,
+    carSystemTagClosed: MutableState<Boolean>,
+    topMenus: MutableState<Boolean>,
+    topMenuData: MutableState<List<List<BillMenuItem>>>,
+    tempRouteBillId: Long,
+    routeBillId: MutableLongState,
+    navigatingToChild: MutableState<Boolean>,
+    isModifyBill: MutableState<Boolean>,
+    currentTabIndex: MutableIntState,
+    basicScrollIndex: MutableIntState,
+    basicScrollOffset: MutableIntState,
+    basicShowMore: MutableState<Boolean>,
+    costScrollIndex: MutableIntState,
+    costScrollOffset: MutableIntState,
+    saleScrollIndex: MutableIntState,
+    saleScrollOffset: MutableIntState,
+    renderVersion: MutableIntState,
+    contractActionRunning: MutableState<Boolean>,
+    isLeavingPage: MutableState<Boolean>,
+    carPriceCallbackId: String,
+    pagerState: PagerState,
+    bodyToggle: MutableState<Boolean>,
+    vinAutoOpenVersion: MutableIntState,
+    vinAutoQueryVersion: MutableIntState,
+    isLoading: MutableState<Boolean>,
+) = Column(
+    modifier = Modifier
+        .fillMaxSize()
+        .pointerInput(focusManager) { detectTapGestures(onTap = { focusManager.clearFocus() }) },
+) {
+    val errorType = initErrorType.value
+    if (errorType != null) {
+        // Retrying bumps the version the page's load effect is keyed on.
+        CreateErrorPage(errorType) { initRetryVersion.intValue += 1 }
+        return@Column
+    }
+    val childNavigate: (String, Map<String, Any?>) -> Unit = { route, routeParams ->
+        navigateToChild(
+            billService, navigatingToChild, routeBillId, tempRouteBillId, isModifyBill, topMenuScrollState,
+            currentTabIndex, topMenus, carSystemTagCarSystem, carSystemTagTip, carSystemTagClosed, topMenuData,
+            basicScrollIndex, basicScrollOffset, basicShowMore, costScrollIndex, costScrollOffset, saleScrollIndex,
+            saleScrollOffset, latestOnNavigate.value, route, routeParams
+        )
+    }
+    val onMenuClick: (String) -> Unit = { menuName ->
+        openBillMenu(
+            billService, scope, routeIsAssess, params, tempRouteBillId, routeBillId, navigatingToChild,
+            isModifyBill, topMenuScrollState, currentTabIndex, topMenus, carSystemTagCarSystem,
+            carSystemTagTip, carSystemTagClosed, topMenuData, basicScrollIndex, basicScrollOffset,
+            basicShowMore, costScrollIndex, costScrollOffset, saleScrollIndex, saleScrollOffset,
+            latestOnNavigate, renderVersion, contractActionRunning, isLeavingPage, latestOnBack,
+            carPriceCallbackId, menuName
+        )
+    }
+    CarSystemTag(
+        billService = billService,
+        carSystem = carSystemTagCarSystem.value,
+        carTip = carSystemTagTip.value,
+        closed = carSystemTagClosed.value,
+        isCreateBill = isCreating,
+    )
+    BillMenus(
+        billService = billService,
+        bill = bill,
+        isCreateBill = isCreating,
+        topMenus = topMenus.value,
+        menusData = topMenuData.value,
+        scrollState = topMenuScrollState,
+        onMenuClick = onMenuClick,
+    )
+    Statistics(billService = billService, bill = bill, onStatistics = { index -> currentTabIndex.intValue = index })
+    HorizontalPager(state = pagerState, modifier = Modifier.weight(1f).fillMaxWidth()) { page ->
+        when (page) {
+            0 -> PageMenus(
+                billService = billService,
+                bill = bill,
+                isCreateBill = isCreating,
+                topMenus = topMenus.value,
+                menusData = topMenuData.value,
+                onTopMenusChange = { topMenus.value = it },
+                onMenuClick = onMenuClick,
+            )
+            1 -> PageBasic(
+                billService = billService,
+                initialShowMore = basicShowMore.value,
+                isSellCar = routeIsSellCar,
+                initialScrollIndex = basicScrollIndex.intValue,
+                initialScrollOffset = basicScrollOffset.intValue,
+                dataVersion = renderVersion.intValue,
+                vinAutoOpenVersion = vinAutoOpenVersion.intValue,
+                vinAutoQueryVersion = vinAutoQueryVersion.intValue,
+                onNavigate = { route, routeParams ->
+                    navigateFromBasic(
+                        billService, navigatingToChild, routeBillId, tempRouteBillId, isModifyBill, topMenuScrollState,
+                        currentTabIndex, topMenus, carSystemTagCarSystem, carSystemTagTip, carSystemTagClosed,
+                        topMenuData, basicScrollIndex, basicScrollOffset, basicShowMore, costScrollIndex,
+                        costScrollOffset, saleScrollIndex, saleScrollOffset, latestOnNavigate.value, route, routeParams
+                    )
+                },
+                onModified = { markBillModified(billService) { isModifyBill.value = it } },
+                onShowMoreChange = { basicShowMore.value = it },
+                onScrollPositionChange = { index, offset ->
+                    basicScrollIndex.intValue = index
+                    basicScrollOffset.intValue = offset
+                },
+            )
+            2 -> PageCosts(
+                billService = billService,
+                initialScrollIndex = costScrollIndex.intValue,
+                initialScrollOffset = costScrollOffset.intValue,
+                currentTabIndex = currentTabIndex.intValue,
+                onNavigate = childNavigate,
+                onScrollPositionChange = { index, offset ->
+                    costScrollIndex.intValue = index
+                    costScrollOffset.intValue = offset
+                },
+            )
+            else -> PageSales(
+                billService = billService,
+                initialScrollIndex = saleScrollIndex.intValue,
+                initialScrollOffset = saleScrollOffset.intValue,
+                currentTabIndex = currentTabIndex.intValue,
+                onNavigate = childNavigate,
+                onScrollPositionChange = { index, offset ->
+                    saleScrollIndex.intValue = index
+                    saleScrollOffset.intValue = offset
+                },
+            )
+        }
+    }
+    BillTabbar(
+        billService = billService,
+        bill = bill,
+        currentIndex = currentTabIndex.intValue,
+        isModifyBill = saveButtonEnabled,
+        onTabClick = { index -> currentTabIndex.intValue = index },
+        onAddCostClick = {
+            PageCreateRoutes.openCostPage(
+                billService, currentRouteBillId(billService, tempRouteBillId, routeBillId), params, childNavigate
+            )
+        },
+        onAddSaleClick = {
+            PageCreateRoutes.openSalePage(
+                billService, currentRouteBillId(billService, tempRouteBillId, routeBillId), params, childNavigate
+            )
+        },
+        onSaveClick = {
+            onSaveClick(
+                billService, scope, isModifyBill, tempRouteBillId, routeBillId, params, routeIsAssess,
+                navigatingToChild, isLeavingPage, latestOnBack, latestOnNavigate
+            )
+        },
+    )
+}
 
 @Composable
 private fun CreateSkeletonPage(
@@ -5438,7 +3994,7 @@ private fun CreateSkeletonPage(
                     .height(44.dp),
                 contentAlignment = Alignment.Center,
             ) {
-                Skeleton(width = 170.dp, height = 18.dp, corner = 2.dp, durationMillis = 1200)
+                Skeleton(width = 170.dp, height = 18.dp, radius = 2.dp, durationMillis = 1200)
 
                 Row(
                     modifier = Modifier
@@ -5463,7 +4019,7 @@ private fun CreateSkeletonPage(
                         modifier = Modifier.padding(end = 10.dp),
                         width = 70.dp,
                         height = 18.dp,
-                        corner = 2.dp,
+                        radius = 2.dp,
                         durationMillis = 1200,
                     )
                 }
@@ -5492,7 +4048,7 @@ private fun CreateSkeletonPage(
                         .fillMaxWidth()
                         .padding(start = 10.dp, top = 8.dp, end = 10.dp),
                     height = 41.dp,
-                    corner = 0.dp,
+                    radius = 0.dp,
                     durationMillis = 1200,
                 )
             }
@@ -5513,7 +4069,7 @@ private fun SkeletonRow(count: Int, width: Dp, height: Dp) {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         repeat(count) {
-            Skeleton(width = width, height = height, corner = 2.dp)
+            Skeleton(width = width, height = height, radius = 2.dp)
         }
         // This spacer takes up the leftover width, so the placeholders stay packed at the start.
         // If count is 0, only the 8 dp top padding remains.
@@ -5522,28 +4078,6 @@ private fun SkeletonRow(count: Int, width: Dp, height: Dp) {
 }
 
 private fun createSkeletonPageLambda308(): Unit {
-}
-
-@Composable
-// 构建骨架屏的一行
-private fun SkeletonRow(count: Int, itemHeight: Dp, topPadding: Dp) {
-    Row(
-        modifier = Modifier.fillMaxWidth().padding(start = 10.dp, top = topPadding, end = 10.dp),
-        horizontalArrangement = Arrangement.spacedBy(8.dp),
-        verticalAlignment = Alignment.Top,
-    ) {
-        repeat(count) {
-            // weight(1f) splits the row width equally among count placeholders, and a count of 0
-            // leaves the row empty.
-            Skeleton(
-                modifier = Modifier
-                    .weight(1f),
-                height = itemHeight,
-                cornerRadius = 3.dp,
-                shimmerDurationMillis = 1200,
-            )
-        }
-    }
 }
 
 @Composable
@@ -5633,6 +4167,12 @@ fun Any?.toCreatePlainMap(): Map<String, Any?> {
 // Top-level helpers of the create screen. They turn loosely typed JSON-like values into plain
 // maps, lists, strings, numbers, booleans and notepad records.
 
+@JvmName("toCreatePlainMapOf")
+private fun toCreatePlainMap(value: Any?): Map<String, Any?> = value.toCreatePlainMap()
+@JvmName("toCreatePlainValueOf")
+private fun Any?.toCreatePlainValue(): Any? = toCreatePlainValue(this)
+@JvmName("toCreatePlainListOf")
+private fun Any?.toCreatePlainList(): List<Any?> = toCreatePlainList(this)
 private fun toCreatePlainValue(value: Any?): Any? {
     return when (value) {
         // JSONObject.NULL must be caught here, or it would fall through to the else branch and be

@@ -249,13 +249,13 @@ fun BookCarDefaultBilltypeDefaultBilltypePage(
     } else {
         rememberHasUnsavedChanges(
             snapshot = listOf(carType, billType),
-            initialized = formInitialized,
+            isReady = formInitialized,
             resetKey = routeState
         )
     }
     PromptBlockEffect(
         owner = rememberPromptBlockOwner("car-default-billtype"),
-        active = hasUnsavedChanges,
+        blocked = hasUnsavedChanges,
         reason = "默认模版编辑中"
     )
 
@@ -282,7 +282,6 @@ fun BookCarDefaultBilltypeDefaultBilltypePage(
                     )
                 }
             },
-            hideSaveButton = hasUnsavedChanges,
             onRightClick = {
                 onRightTap()
             },
@@ -394,7 +393,7 @@ private suspend fun loadDefaultBillType(bookId: Long): Map<String, Any?>? {
     if (userId <= 0L) return null
     return try {
         val response = withContext(Dispatchers.IO) {
-            httpManager.post(API_GET_BILL_TYPE, mapOf("userId" to userId, "bookId" to bookId))
+            httpManager.post<Map<String, Any?>>(API_GET_BILL_TYPE, mapOf("userId" to userId, "bookId" to bookId))
         }
         // Any non-200 code, including a missing one, which reads as 0, counts as failure and
         // returns null.
@@ -419,7 +418,7 @@ private suspend fun saveDefaultBillType(
     return try {
         Uni.showLoading("请稍候...")
         val response = withContext(Dispatchers.IO) {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 API_SET_BILL_TYPE,
                 mapOf(
                     "userId" to userId,

@@ -42,6 +42,7 @@ import androidx.compose.runtime.setValue
 import cn.valrorio.book.services.CoordinatedImageUpload
 import cn.valrorio.common.services.getUserService
 import cn.valrorio.core.services.getHttpManager
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -130,10 +131,10 @@ fun GetcarPage(
 
 @Composable
 fun BookCarGetcarGetcarPage(
-    params: Map<String, Any> = emptyMap(),
+    params: Map<String, Any?> = emptyMap(),
     modifier: Modifier = Modifier,
     onBack: () -> Unit = {},
-    onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> }
+    onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> }
 ) {
     val scope = rememberCoroutineScope()
     // Remembered lambdas capture these holders, so they always call the latest onBack and
@@ -170,7 +171,7 @@ fun BookCarGetcarGetcarPage(
     val wxSubscriptionId = remember(key) { mutableStateOf("") }
     val keepCallbacksOnDispose = remember(key) { mutableStateOf(false) }
 
-    val route = routeOf(routeStateHolder)
+    val route = routeStateOf(routeStateHolder)
     // Editing is allowed only while the bill is open and has no target, unless the route overrides it.
     val overviewAuth = remember(route) {
         !route.closed && !route.hasTarget && (!route.hasOverviewAuthOverride || route.overviewAuthOverride)
@@ -188,9 +189,9 @@ fun BookCarGetcarGetcarPage(
         if (successUploads.isNotEmpty()) {
             // URLs already in the image list are skipped so an upload reported twice is not added
             // twice.
-            val urls = successUploads.map { it.url }.filter { !carOwnerInfoOf(ownerHolder).imgList.contains(it) }
+            val urls = successUploads.map { it.url }.filter { !ownerInfoOf(ownerHolder).imgList.contains(it) }
             if (urls.isNotEmpty()) {
-                setCarOwnerInfo(ownerHolder, carOwnerInfoOf(ownerHolder).let { it.copy(imgList = (it.imgList + urls).take(5)) })
+                writeOwnerInfo(ownerHolder, ownerInfoOf(ownerHolder).let { it.copy(imgList = (it.imgList + urls).take(5)) })
             }
             // Every successful upload is consumed, including ones whose URL was already in the
             // list, so they do not trigger this effect again. When the list already holds 5
@@ -202,7 +203,7 @@ fun BookCarGetcarGetcarPage(
     LaunchedEffect(wxImageUploadKey, wxImageUploads) {
         val successUploads = wxImageUploads.filter { it.success }
         if (successUploads.isNotEmpty()) {
-            successUploads.lastOrNull()?.url?.takeIf { it.isNotBlank() }?.let { setCarOwnerInfo(ownerHolder, carOwnerInfoOf(ownerHolder).copy(wx = it)) }
+            successUploads.lastOrNull()?.url?.takeIf { it.isNotBlank() }?.let { writeOwnerInfo(ownerHolder, ownerInfoOf(ownerHolder).copy(wx = it)) }
             // A blank URL leaves the wechat image unchanged, but the upload is still consumed.
             successUploads.forEach { ReliableImageUploadCoordinator.consume(wxImageUploadKey, it.uploadId) }
         }
@@ -219,21 +220,21 @@ fun BookCarGetcarGetcarPage(
     }
     // Keyed on Unit, so disposal runs once when the page leaves composition, not on each key
     // change. It reads the flag and subscription ids as they are at that moment.
-    DisposableEffect(Unit) { disposeEffect(keepCallbacksOnDispose, channelEventKey, channelSubscriptionId, wxEventKey, wxSubscriptionId, this) }
+    DisposableEffect(Unit) { GetcarPageDisposable(keepCallbacksOnDispose, channelEventKey, channelSubscriptionId, wxEventKey, wxSubscriptionId) }
 
     // Only channel, channel id and owner info count as unsaved edits. Changes to the book or the
     // route state do not prompt before leaving.
     val hasUnsavedChanges = rememberHasUnsavedChanges(
-        sourceData = listOf(channelOf(channelHolder), channelIdOf(channelIdHolder), carOwnerInfoOf(ownerHolder)),
-        transientStateKey = baseRouteState.cacheKey()
+        snapshot = listOf(getCarChannel(channelHolder), channelId(channelIdHolder), ownerInfoOf(ownerHolder)),
+        resetKey = baseRouteState.cacheKey()
     )
-    PromptBlockEffect(rememberPromptBlockOwner("car-getcar"), hasUnsavedChanges, message = "收车客户编辑中")
+    PromptBlockEffect(rememberPromptBlockOwner("car-getcar"), hasUnsavedChanges, reason = "收车客户编辑中")
 
     val onNavBack = remember(keepCallbacksOnDispose, channelEventKey, channelSubscriptionId, wxEventKey, wxSubscriptionId, latestOnBack) {
-        { navBackAction(keepCallbacksOnDispose, channelEventKey, channelSubscriptionId, wxEventKey, wxSubscriptionId, latestOnBack) }
+        { leavePage(keepCallbacksOnDispose, channelEventKey, channelSubscriptionId, wxEventKey, wxSubscriptionId, latestOnBack) }
     }
     val onSave = {
-        save(isCreateMode, scope, overviewAuth, routeStateHolder, ownerHolder, channelHolder, channelIdHolder, keepCallbacksOnDispose, channelEventKey, channelSubscriptionId, wxEventKey, wxSubscriptionId, latestOnBack, bookHolder)
+        bookCarGetcarGetcarPageSave(isCreateMode, scope, overviewAuth, routeStateHolder, ownerHolder, channelHolder, channelIdHolder, keepCallbacksOnDispose, channelEventKey, channelSubscriptionId, wxEventKey, wxSubscriptionId, latestOnBack, bookHolder)
     }
 
     Column(
@@ -244,25 +245,25 @@ fun BookCarGetcarGetcarPage(
         NavBar(
             title = "收车客户",
             onBackClick = onNavBack,
-            hasUnsaved = hasUnsavedChanges,
+            confirmUnsavedChanges = hasUnsavedChanges,
             onSaveUnsavedChanges = onSave,
-            content = { BasicText(saveLabel, Modifier.clickable(onClick = onSave)) },
+            rightButton = { BasicText(saveLabel, Modifier.clickable(onClick = onSave)) },
         )
         Column(
             modifier = Modifier.weight(1f).fillMaxWidth().verticalScroll(rememberScrollState()).background(colorResource(R.color.color_F0F0F0)),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start
         ) {
-            val owner = carOwnerInfoOf(ownerHolder)
+            val owner = ownerInfoOf(ownerHolder)
             // A blank sex is shown as "男".
-            OwnerNameRow(owner.nickname, owner.sex.ifBlank { "男" }, canEdit, remember(ownerHolder) { { updateNickname(ownerHolder, it) } }, remember(overviewAuth, routeStateHolder, ownerHolder) { { openOwnerNameEditor(overviewAuth, routeStateHolder, ownerHolder) } }, remember(overviewAuth, routeStateHolder) { { openOwnerSexEditor(overviewAuth, routeStateHolder) } })
-            OwnerPhoneRow(owner.phone, owner.hadWx, canEdit, { phone -> onPhoneChanged(scope, ownerHolder, phoneFocused, checkingPhone, bookHolder, channelHolder, channelIdHolder, routeStateHolder, keepCallbacksOnDispose, latestOnNavigate, phone) }, remember(phoneFocused) { { onPhoneFocusChange(phoneFocused) } }, remember(ownerHolder) { { resetPhoneCheck(ownerHolder) } }, remember(phoneFocused, ownerHolder) { { onPhoneBlur(phoneFocused, ownerHolder) } }, remember(overviewAuth, routeStateHolder, ownerHolder) { { onPhoneCheckRequested(overviewAuth, routeStateHolder, ownerHolder) } }, remember(overviewAuth, routeStateHolder) { { onPhoneEditRequested(overviewAuth, routeStateHolder) } })
+            OwnerNameRow(owner.nickname, owner.sex.ifBlank { "男" }, canEdit, remember(ownerHolder) { { writeOwnerInfo(ownerHolder, ownerInfoOf(ownerHolder).copy(nickname = it)) } }, remember(overviewAuth, routeStateHolder, ownerHolder) { { toggleOwnerSex(overviewAuth, routeStateHolder, ownerHolder) } }, remember(overviewAuth, routeStateHolder) { { guardEdit(overviewAuth, routeStateHolder) } })
+            OwnerPhoneRow(owner.phone, owner.hadWx, canEdit, { phone -> onPhoneChanged(scope, ownerHolder, phoneFocused, checkingPhone, bookHolder, channelHolder, channelIdHolder, routeStateHolder, keepCallbacksOnDispose, latestOnNavigate, phone) }, remember(phoneFocused) { { phoneFocused.value = true } }, remember(ownerHolder) { { validatePhone(ownerHolder) } }, remember(phoneFocused) { { phoneFocused.value = false } }, remember(overviewAuth, routeStateHolder, ownerHolder) { { if (guardEdit(overviewAuth, routeStateHolder)) writeOwnerInfo(ownerHolder, ownerInfoOf(ownerHolder).let { it.copy(hadWx = !it.hadWx) }) } }, remember(overviewAuth, routeStateHolder) { { guardEdit(overviewAuth, routeStateHolder) } })
             // Only the first upload that has not succeeded is passed in, so the row shows at most
             // one pending or failed wechat upload.
-            WechatRow(owner.hadWx, owner.wx, wxImageUploads.firstOrNull { !it.success }, owner.wechat, canEdit, { openWxPage(wxImageUploads, wxImageUploadKey, overviewAuth, routeStateHolder, ownerHolder, wxEventKey, wxSubscriptionId, channelHolder, channelIdHolder, bookHolder, keepCallbacksOnDispose, latestOnNavigate) }, remember(ownerHolder) { { onWechatChanged(ownerHolder, it) } }, remember(overviewAuth, routeStateHolder) { { openWechatEditor(overviewAuth, routeStateHolder) } })
-            ChannelRow(channelOf(channelHolder)) { openChannelSelector(overviewAuth, routeStateHolder, channelEventKey, channelSubscriptionId, channelHolder, channelIdHolder, ownerHolder, bookHolder, keepCallbacksOnDispose, latestOnNavigate) }
-            RemarksBlock(owner.remarks, canEdit, remember(ownerHolder) { { updateRemarks(ownerHolder, it) } }, remember(overviewAuth, routeStateHolder) { { openRemarksEditor(overviewAuth, routeStateHolder) } })
-            OwnerImageList(owner.imgList, ownerImageUploads.filter { !it.success }, routeOf(routeStateHolder).ifModify, { url -> openImagePreview(ownerHolder, channelHolder, channelIdHolder, routeStateHolder, bookHolder, keepCallbacksOnDispose, latestOnNavigate, url) }, { deleteOwnerImage(overviewAuth, routeStateHolder, ownerHolder, it) }, { chooseOwnerImages(ownerImageUploads, overviewAuth, routeStateHolder, ownerHolder, ownerImageUploadKey) }, { retryOwnerImage(ownerImageUploadKey, overviewAuth, routeStateHolder, it) })
+            WechatRow(owner.hadWx, owner.wx, wxImageUploads.firstOrNull { !it.success }, owner.wechat, canEdit, { openWxPage(wxImageUploads, wxImageUploadKey, overviewAuth, routeStateHolder, ownerHolder, wxEventKey, wxSubscriptionId, channelHolder, channelIdHolder, bookHolder, keepCallbacksOnDispose, latestOnNavigate) }, remember(ownerHolder) { { onWechatChanged(ownerHolder, it) } }, remember(overviewAuth, routeStateHolder) { { guardEdit(overviewAuth, routeStateHolder) } })
+            ChannelRow(getCarChannel(channelHolder)) { openChannelSelector(overviewAuth, routeStateHolder, channelEventKey, channelSubscriptionId, channelHolder, channelIdHolder, ownerHolder, bookHolder, keepCallbacksOnDispose, latestOnNavigate) }
+            RemarksBlock(owner.remarks, canEdit, remember(ownerHolder) { { writeOwnerInfo(ownerHolder, ownerInfoOf(ownerHolder).copy(remarks = it)) } }, remember(overviewAuth, routeStateHolder) { { guardEdit(overviewAuth, routeStateHolder) } })
+            OwnerImageList(owner.imgList, ownerImageUploads.filter { !it.success }, routeStateOf(routeStateHolder).ifModify, { url -> openImagePreview(ownerHolder, channelHolder, channelIdHolder, routeStateHolder, bookHolder, keepCallbacksOnDispose, latestOnNavigate, url) }, { deleteOwnerImage(overviewAuth, routeStateHolder, ownerHolder, it) }, { chooseOwnerImages(ownerImageUploads, overviewAuth, routeStateHolder, ownerHolder, ownerImageUploadKey) }, { retryOwnerImage(ownerImageUploadKey, overviewAuth, routeStateHolder, it.uploadId) })
         }
         BottomSaveBar(saveLabel, onSave)
     }
@@ -276,19 +277,19 @@ private fun emptyAction() = Unit
 
 private fun ignoreMapUpdate(name: String, payload: Map<String, Any?>) = Unit
 
-private fun routeStateOf(state: MutableState<GetcarRouteState>) = state.value
+internal fun routeStateOf(state: MutableState<GetcarRouteState>) = state.value
 
-private fun bookDataOf(state: MutableState<GetcarBookData>) = state.value
+internal fun bookDataOf(state: MutableState<GetcarBookData>) = state.value
 
-private fun getCarChannel(state: MutableState<String>) = state.value
+internal fun getCarChannel(state: MutableState<String>) = state.value
 
-private fun channelId(state: MutableState<Long>) = state.value
+internal fun channelId(state: MutableState<Long>) = state.value
 
 private fun setChannelId(state: MutableState<Long>, value: Long) {
     state.value = value
 }
 
-private fun ownerInfoOf(state: MutableState<CarOwnerInfo>) = state.value
+internal fun ownerInfoOf(state: MutableState<CarOwnerInfo>) = state.value
 
 private fun readPageActive(state: MutableState<Boolean>) = state.value
 
@@ -300,28 +301,28 @@ private fun writePageActive(state: MutableState<Boolean>, active: Boolean) {
  * Calls EventUtil.off only when both the id and the event name are set, but always resets both to
  * "", so a second call does nothing.
  */
-private fun unregisterChannelCallback(callbackId: MutableState<String>, eventName: MutableState<String>) {
+internal fun unregisterChannelCallback(callbackId: MutableState<String>, eventName: MutableState<String>) {
     val callbackIdValue = callbackId.value
     val eventNameValue = eventName.value
     if (callbackIdValue.isNotBlank() && eventNameValue.isNotBlank()) {
         EventUtil.off(callbackIdValue, eventNameValue)
     }
-    setChannelCallbackId(callbackId, "")
-    setChannelEventName(eventName, "")
+    callbackId.value = ""
+    eventName.value = ""
 }
 
 /**
  * Calls EventUtil.off only when both the id and the event name are set, but always resets both to
  * "", so a second call does nothing.
  */
-private fun unregisterWxCallback(callbackId: MutableState<String>, eventName: MutableState<String>) {
+internal fun unregisterWxCallback(callbackId: MutableState<String>, eventName: MutableState<String>) {
     val callbackIdValue = callbackId.value
     val eventNameValue = eventName.value
     if (callbackIdValue.isNotBlank() && eventNameValue.isNotBlank()) {
         EventUtil.off(callbackIdValue, eventNameValue)
     }
-    setWxCallbackId(callbackId, "")
-    setWxEventName(eventName, "")
+    callbackId.value = ""
+    eventName.value = ""
 }
 
 /**
@@ -341,14 +342,14 @@ private fun currentSnapshot(
 ): GetcarPageSnapshot {
     return GetcarPageSnapshot(
         routeState = routeState.value.copy(
-            bookData = bookData.value,
-            channel = channel,
-            channelId = channelId,
+            book = bookData.value,
+            getCarChannel = channel,
+            getCarChannelId = channelId,
             carOwnerInfo = ownerInfo
         ),
-        bookData = bookData.value,
-        channel = channel,
-        channelId = channelId,
+        book = bookData.value,
+        getCarChannel = channel,
+        getCarChannelId = channelId,
         carOwnerInfo = ownerInfo
     )
 }
@@ -391,7 +392,7 @@ private fun navigateToChild(
     navigateAction.value(url, options)
 }
 
-private fun leavePage(
+internal fun leavePage(
     isPageActive: MutableState<Boolean>,
     channelCallbackId: MutableState<String>,
     channelEventName: MutableState<String>,
@@ -408,7 +409,7 @@ private fun leavePage(
     leaveAction.value()
 }
 
-private fun checkOverviewAuth(activeAllow: Boolean, routeState: MutableState<GetcarRouteState>): Boolean {
+internal fun checkOverviewAuth(activeAllow: Boolean, routeState: MutableState<GetcarRouteState>): Boolean {
     if (activeAllow) return true
     // Only one modal is shown, in this order: closed first, then viewing as a target member, then
     // the overview ledger.
@@ -422,19 +423,19 @@ private fun checkOverviewAuth(activeAllow: Boolean, routeState: MutableState<Get
     return false
 }
 
-private fun checkModifyPermission(routeState: MutableState<GetcarRouteState>, showToast: Boolean = true): Boolean {
+internal fun checkModifyPermission(routeState: MutableState<GetcarRouteState>, showToast: Boolean = true): Boolean {
     if (routeStateOf(routeState).ifModify) return true
     if (showToast) Uni.showToast("您暂无修改权限")
     return false
 }
 
-private fun guardEdit(activeAllow: Boolean, routeState: MutableState<GetcarRouteState>): Boolean {
+internal fun guardEdit(activeAllow: Boolean, routeState: MutableState<GetcarRouteState>): Boolean {
     // The `&&` stops early, so no permission toast follows when the overview modal has already
     // been shown.
     return checkOverviewAuth(activeAllow, routeState) && checkModifyPermission(routeState)
 }
 
-private fun validatePhone(carOwnerInfo: MutableState<CarOwnerInfo>, showToast: Boolean = true): Boolean {
+internal fun validatePhone(carOwnerInfo: MutableState<CarOwnerInfo>, showToast: Boolean = true): Boolean {
     val phone = ownerInfoOf(carOwnerInfo).phone.trim()
     // A blank phone counts as valid, so the field is optional.
     if (phone.isBlank()) return true
@@ -446,7 +447,7 @@ private fun validatePhone(carOwnerInfo: MutableState<CarOwnerInfo>, showToast: B
     return valid
 }
 
-private fun emitSavePayload(
+internal fun emitSavePayload(
     routeState: MutableState<GetcarRouteState>,
     getCarChannel: MutableState<String>,
     getCarChannelId: MutableState<Long>,
@@ -472,7 +473,7 @@ private suspend fun loadBookAndChannels(
     carChannelNameState: MutableState<String>,
 ) {
     val currentBook = resolveGetcarBook(bookState.value)
-    setBookState(bookState, currentBook)
+    bookState.value = currentBook
 
     // Channels are loaded only for a resolved book with a positive id. The resolved book is stored
     // first either way.
@@ -490,26 +491,26 @@ private suspend fun loadBookAndChannels(
     }
 
     // Re-sync the selected channel with the loaded items: match by id first, then by trimmed name.
-    val selectedBookId = getForm(bookIdState)
+    val selectedBookId = bookIdState.value
     // An id of 0 means no channel is selected, so there is nothing to re-sync.
     if (selectedBookId > 0L) {
         val channelItem = carChannelItems.firstOrNull { it.id == selectedBookId }
         if (channelItem != null) {
             // The loaded display name replaces whatever name the form held for this id.
-            setForm(carChannelNameState, channelItem.displayName)
+            carChannelNameState.value = channelItem.displayName
         } else {
-            val channelName = getForm(carChannelNameState).trim()
+            val channelName = carChannelNameState.value.trim()
             val channelItemByName = if (channelName.isBlank()) {
                 null
             } else {
                 carChannelItems.firstOrNull { it.displayName.trim() == channelName }
             }
             if (channelItemByName != null) {
-                setForm(carChannelNameState, channelItemByName.displayName)
-                setForm(bookIdState, channelItemByName.id)
+                carChannelNameState.value = channelItemByName.displayName
+                bookIdState.value = channelItemByName.id
             } else if (channelName.isBlank()) {
-                setForm(carChannelNameState, "")
-                setForm(bookIdState, 0L)
+                carChannelNameState.value = ""
+                bookIdState.value = 0L
             }
         }
     }
@@ -528,8 +529,8 @@ private fun openCustomerDetail(
     navigateToChild(
         nameState, bookIdState, ownerCompanyInfoState, routeState,
         bookState, replyingFlagState, navigatorState,
-        path = "pages/book/customer/create/create",
-        params = mapOf("customer" to customer)
+        url = "pages/book/customer/create/create",
+        options = mapOf("customer" to customer)
     )
 }
 
@@ -546,8 +547,8 @@ private fun openBillDetail(
     navigateToChild(
         nameState, bookIdState, ownerCompanyInfoState, routeState,
         bookState, replyingFlagState, navigatorState,
-        path = "pages/book/car/create/create",
-        params = mapOf("title" to "修改车辆", "bill" to bill)
+        url = "pages/book/car/create/create",
+        options = mapOf("title" to "修改车辆", "bill" to bill)
     )
 }
 
@@ -568,9 +569,9 @@ private fun openCustomerSearch(
     navigateToChild(
         nameState, bookIdState, ownerCompanyInfoState, routeState,
         bookState, replyingFlagState, navigatorState,
-        path = "pages/book/customer/search/search",
-        params = mapOf(
-            "book" to getForm(bookState).toRouteMap(),
+        url = "pages/book/customer/search/search",
+        options = mapOf(
+            "book" to bookState.value.toRouteMap(),
             "count" to target["count"].asGetcarLong(),
             "createAuth" to target["createAuth"].asGetcarBoolean(),
             "customer" to nestedCustomer.orEmpty(),
@@ -600,8 +601,8 @@ private fun handleDuplicatePhone(
             // Users outside the "管理员" role, without getCustomer and not the customer's follow
             // person, get a modal and stop here; they never fall through to the search.
             if (
-                getForm(bookState).bookRole != "管理员" &&
-                !getForm(bookState).getCustomer &&
+                bookState.value.bookRole != "管理员" &&
+                !bookState.value.getCustomer &&
                 followPersonId != userService.runtimeUserId
             ) {
                 Uni.showModal(
@@ -637,183 +638,175 @@ private fun handleDuplicatePhone(
     )
 }
 
-
-@Composable
-fun BookCarGetcarGetcarPage(
-    userId: Long,
-    carId: Long,
-    onBack: () -> Unit,
-    onNavigate: (String, Map<String, Any?>) -> Unit,
+// Keeps digits only, capped at 11, e.g. "138-0013-8000x" becomes "13800138000". Validation and the
+// server check run only while the phone is being edited and the number is complete.
+internal fun onPhoneChanged(
+    scope: CoroutineScope,
+    ownerInfo: MutableState<CarOwnerInfo>,
+    phoneEditing: MutableState<Boolean>,
+    checkingPhone: MutableState<Boolean>,
+    bookData: MutableState<GetcarBookData>,
+    curItem: MutableState<String>,
+    curItemId: MutableState<Long>,
+    routeState: MutableState<GetcarRouteState>,
+    busy: MutableState<Boolean>,
+    navigate: State<(String, Map<String, Any?>) -> Unit>,
+    value: String,
 ) {
-    val coroutineScope = rememberCoroutineScope()
-    val ownerPhoneMaxLength = 11
-    val ownerWxMaxLength = 20
-    var checkingPhone by remember(carId) { mutableStateOf(false) }
-    var phoneEditing by remember(carId) { mutableStateOf(false) }
-
-    val latestOnNavigate by rememberUpdatedState(onNavigate)
-
-    // Asks the server whether a customer with this phone already exists in the book.
-    suspend fun checkPhone() {
-        val ownerPhone = carOwnerInfo.phone.trim()
-        // Checks only a complete 11-digit number, one request at a time, and only with a logged-in
-        // user and a saved book.
-        if (ownerPhone.length != ownerPhoneMaxLength || checkingPhone || getUserService().runtimeUserId <= 0L || book.bookId <= 0L) {
+    val nextValue = value.filter { it.isDigit() }.take(11)
+    writeOwnerInfo(ownerInfo, ownerInfoOf(ownerInfo).copy(phone = nextValue))
+    if (phoneEditing.value && nextValue.length == 11) {
+        if (!Regex("^1[3-9][0-9]{9}$").matches(nextValue)) {
+            Uni.showFailToast("手机号格式错误")
+            writeOwnerInfo(ownerInfo, ownerInfoOf(ownerInfo).copy(phone = ""))
             return
         }
-        checkingPhone = true
-        try {
-            val response = getHttpManager().post(
-                "customer/checkPhone/v2",
-                mapOf(
-                    "userId" to getUserService().runtimeUserId,
-                    "bookId" to book.bookId,
-                    "phone" to ownerPhone,
-                ),
-            )
-            // A failed check clears the phone so an unverified number is not kept.
-            if (response.getcarResponseCode() != 200) {
-                carOwnerInfo = carOwnerInfo.copy(phone = "")
-                Uni.showFailToast(response["msg"].asGetcarString("手机号校验失败"))
-                return
-            }
+        scope.launch {
+            checkPhone(ownerInfo, checkingPhone, bookData, curItem, curItemId, routeState, busy, navigate)
+        }
+    }
+}
 
-            val data = response["data"].asGetcarMap() ?: emptyMap()
-            val customerId = data["count"].asGetcarLong()
-            val isAdmin = data["createAuth"].asGetcarBoolean()
-            // A non-positive count means no existing customer, so no dialog is shown.
-            if (customerId <= 0L) {
-                return
-            }
-            Uni.showModal(
-                content = if (isAdmin) {
-                    "该手机号客户已存在！"
-                } else {
-                    "该手机号客户已经存在！当前账本管理员禁止新建重复手机号的客户，如需新建重复客户请联系当前账本管理员打开权限。"
-                },
-                showCancel = true,
-                confirmText = if (isAdmin) "继续填写" else "确定",
-                cancelText = "去查看",
-            ) { result ->
-                when {
-                    result.confirm -> {
-                        // Non-admins may not keep a duplicate phone, so it is cleared before the
-                        // duplicate is handled.
-                        if (!isAdmin) {
-                            carOwnerInfo = carOwnerInfo.copy(phone = "")
-                        }
-                        handleDuplicatePhone(data, customerId)
+// Asks the server whether a customer with this phone already exists in the book.
+private suspend fun checkPhone(
+    ownerInfo: MutableState<CarOwnerInfo>,
+    checkingPhone: MutableState<Boolean>,
+    bookData: MutableState<GetcarBookData>,
+    curItem: MutableState<String>,
+    curItemId: MutableState<Long>,
+    routeState: MutableState<GetcarRouteState>,
+    busy: MutableState<Boolean>,
+    navigate: State<(String, Map<String, Any?>) -> Unit>,
+) {
+    val ownerPhone = ownerInfoOf(ownerInfo).phone.trim()
+    // Checks only a complete 11-digit number, one request at a time, and only with a logged-in
+    // user and a saved book.
+    if (ownerPhone.length != 11 || checkingPhone.value || getUserService().runtimeUserId <= 0L || bookData.value.bookId <= 0L) {
+        return
+    }
+    checkingPhone.value = true
+    try {
+        val response = getHttpManager().post<Map<String, Any?>>(
+            "customer/checkPhone/v2",
+            mapOf(
+                "userId" to getUserService().runtimeUserId,
+                "bookId" to bookData.value.bookId,
+                "phone" to ownerPhone,
+            ),
+        )
+        // A failed check clears the phone so an unverified number is not kept.
+        if (response.getcarResponseCode() != 200) {
+            writeOwnerInfo(ownerInfo, ownerInfoOf(ownerInfo).copy(phone = ""))
+            Uni.showFailToast(response["msg"].asGetcarString("手机号校验失败"))
+            return
+        }
+        val data = response["data"].asGetcarMap() ?: emptyMap()
+        val customerId = data["count"].asGetcarLong()
+        val isAdmin = data["createAuth"].asGetcarBoolean()
+        // A non-positive count means no existing customer, so no dialog is shown.
+        if (customerId <= 0L) {
+            return
+        }
+        Uni.showModal(
+            content = if (isAdmin) {
+                "该手机号客户已存在！"
+            } else {
+                "该手机号客户已经存在！当前账本管理员禁止新建重复手机号的客户，如需新建重复客户请联系当前账本管理员打开权限。"
+            },
+            showCancel = true,
+            confirmText = if (isAdmin) "继续填写" else "确定",
+            cancelText = "去查看",
+        ) { result ->
+            when {
+                result.confirm -> {
+                    // Non-admins may not keep a duplicate phone, so it is cleared before the
+                    // duplicate is handled.
+                    if (!isAdmin) {
+                        writeOwnerInfo(ownerInfo, ownerInfoOf(ownerInfo).copy(phone = ""))
                     }
+                    handleDuplicatePhone(bookData, curItem, curItemId, ownerInfo, routeState, busy, navigate, data, customerId)
+                }
 
-                    // An admin choosing "去查看" keeps the number; a non-admin loses it.
-                    result.cancel && !isAdmin -> {
-                        carOwnerInfo = carOwnerInfo.copy(phone = "")
-                    }
+                // An admin choosing "去查看" keeps the number; a non-admin loses it.
+                result.cancel && !isAdmin -> {
+                    writeOwnerInfo(ownerInfo, ownerInfoOf(ownerInfo).copy(phone = ""))
                 }
             }
-        } catch (error: Exception) {
-            logger.error("[Getcar] check phone failed", error.message ?: "")
-        } finally {
-            // Cleared in finally so a failed or thrown request never blocks later checks.
-            checkingPhone = false
         }
+    } catch (error: Exception) {
+        logger.error("[Getcar] check phone failed", error.message ?: "")
+    } finally {
+        // Cleared in finally so a failed or thrown request never blocks later checks.
+        checkingPhone.value = false
     }
+}
 
-    fun onPhoneChanged(value: String) {
-        // Keeps digits only, capped at 11, e.g. "138-0013-8000x" becomes "13800138000".
-        val safeValue = value.filter { it.isDigit() }
-        val nextValue = if (safeValue.length > ownerPhoneMaxLength) {
-            safeValue.take(ownerPhoneMaxLength)
-        } else {
-            safeValue
-        }
-        carOwnerInfo = carOwnerInfo.copy(phone = nextValue)
-        // Validation and the server check run only while phoneEditing is set and the number is
-        // complete.
-        if (phoneEditing && nextValue.length == ownerPhoneMaxLength) {
-            if (!Regex("^1[3-9][0-9]{9}$").matches(nextValue)) {
-                Uni.showFailToast("手机号格式错误")
-                carOwnerInfo = carOwnerInfo.copy(phone = "")
-                return
-            }
-            coroutineScope.launch {
-                checkPhone()
-            }
-        }
+// Truncates before stripping, so the stored value can be shorter than 20; the toast shows
+// whenever anything was stripped.
+internal fun onWechatChanged(ownerInfo: MutableState<CarOwnerInfo>, value: String) {
+    val limited = value.take(20)
+    val safeValue = limited.replace(Regex("[\\u4e00-\\u9fa5]"), "")
+    if (limited != safeValue) {
+        Uni.showToast("微信号不支持中文")
     }
+    writeOwnerInfo(ownerInfo, ownerInfoOf(ownerInfo).copy(wechat = safeValue))
+}
 
-    fun removeChinese(value: String): String {
-        return value.replace(Regex("[\\u4e00-\\u9fa5]"), "")
+internal fun openWxPage(
+    uploads: List<CoordinatedImageUpload>,
+    uploadKey: String,
+    canEdit: Boolean,
+    routeState: MutableState<GetcarRouteState>,
+    ownerInfo: MutableState<CarOwnerInfo>,
+    wxEvent: MutableState<String>,
+    wxSubscription: MutableState<String>,
+    curItem: MutableState<String>,
+    curItemId: MutableState<Long>,
+    bookData: MutableState<GetcarBookData>,
+    busy: MutableState<Boolean>,
+    navigate: State<(String, Map<String, Any?>) -> Unit>,
+) {
+    if (!guardEdit(canEdit, routeState)) {
+        return
     }
-
-    fun onWechatChanged(value: String) {
-        // Truncates before stripping, so the stored value can be shorter than 20; the toast shows
-        // whenever anything was stripped.
-        val limited = value.take(ownerWxMaxLength)
-        val safeValue = removeChinese(limited)
-        if (limited != safeValue) {
-            Uni.showToast("微信号不支持中文")
-        }
-        carOwnerInfo = carOwnerInfo.copy(wx = safeValue)
+    val upload = uploads.firstOrNull()
+    // A failed upload is retried on tap; an in-flight one ignores the tap.
+    if (upload?.failed == true) {
+        ReliableImageUploadCoordinator.retry(uploadKey, upload.uploadId)
+        return
     }
-
-    fun chooseWxImageAndUpload(uploads: List<CoordinatedImageUpload>) {
-        // Only one WeChat image upload at a time; a pending upload blocks choosing another.
-        if (uploads.isNotEmpty()) {
-            return
-        }
+    if (upload != null) {
+        return
+    }
+    // Only one WeChat image upload at a time; without an image one is chosen and uploaded.
+    if (ownerInfoOf(ownerInfo).wx.isBlank()) {
         Uni.chooseImage(count = 1) { filePaths ->
             val path = filePaths.firstOrNull()?.trim().orEmpty()
             if (path.isNotBlank()) {
-                ReliableImageUploadCoordinator.enqueue(CUSTOMER_WX_ID, listOf(path))
+                ReliableImageUploadCoordinator.enqueue(uploadKey, listOf(path))
             }
         }
+        return
     }
-
-    fun openWxPage(uploads: List<CoordinatedImageUpload>) {
-        if (!guardEdit()) {
-            return
-        }
-        val upload = uploads.firstOrNull()
-        // A failed upload is retried on tap; an in-flight one ignores the tap.
-        if (upload?.failed == true) {
-            ReliableImageUploadCoordinator.retry(CUSTOMER_WX_ID, upload.uploadId)
-            return
-        }
-        if (upload != null) {
-            return
-        }
-        if (carOwnerInfo.wx.isBlank()) {
-            chooseWxImageAndUpload(uploads)
-            return
-        }
-        unregisterWxCallback()
-        // A timestamped event name keeps an earlier child page's result from reaching this
-        // listener.
-        val eventName = "getcar_wx_${System.currentTimeMillis()}"
-        wxEventName = eventName
-        wxCallback = EventUtil.on(eventName) inner@{ value ->
-            val wx = (value as? Map<*, *>)?.get("wx")?.toString()?.trim().orEmpty()
-            if (wx.isBlank()) {
-                return@inner
-            }
-            onWechatChanged(wx)
-            // One-shot listener: removed after the first non-blank value.
-            unregisterWxCallback()
-            routeState = routeState.copy(expectResult = true)
-        }
-        navigateToChild(
-            "pages/book/customer/wx/wx",
-            mapOf(
-                "event" to eventName,
-                "wx" to carOwnerInfo.wx,
-                "type" to "车主",
-            ),
-            true,
-        )
+    unregisterWxCallback(wxEvent, wxSubscription)
+    // A timestamped event name keeps an earlier child page's result from reaching this listener.
+    val eventName = "getcar_wx_${System.currentTimeMillis()}"
+    wxEvent.value = eventName
+    wxSubscription.value = EventUtil.on(eventName) { value ->
+        handleWxResult(wxEvent, wxSubscription, ownerInfo, curItem, curItemId, routeState, bookData, busy, value)
     }
-
+    navigateToChild(
+        curItem, curItemId, ownerInfo, routeState, bookData, busy, navigate,
+        "pages/book/customer/wx/wx",
+        mapOf(
+            "event" to eventName,
+            "wx" to ownerInfoOf(ownerInfo).wx,
+            "type" to "车主",
+        ),
+        true,
+    )
 }
+
 
 private const val GETCAR_MAX_IMAGE_COUNT = 5
 
@@ -833,8 +826,8 @@ internal fun handleWxResult(
     // the payload is not a map.
     val wxNumber = event["wx"].asGetcarString(value.asGetcarString())
     if (wxNumber.isNotBlank()) {
-        val nextOwnerInfo = getOwnerInfo(ownerInfo).copy(wx = wxNumber)
-        setOwnerInfo(ownerInfo, nextOwnerInfo)
+        val nextOwnerInfo = ownerInfoOf(ownerInfo).copy(wx = wxNumber)
+        writeOwnerInfo(ownerInfo, nextOwnerInfo)
         // The new info is passed as an override, so the saved snapshot carries the updated wx
         // value directly.
         GetcarPageStateCache.save(
@@ -844,13 +837,13 @@ internal fun handleWxResult(
                 ownerInfo,
                 routeState,
                 bookData,
-                ownerInfoOverride = nextOwnerInfo
+                ownerInfo = nextOwnerInfo
             )
         )
     }
     // Busy is cleared and the callback dropped even when no wx number came back, so each
     // subscription fires at most once.
-    setBusy(busy, false)
+    busy.value = false
     unregisterWxCallback(wxEvent, wxSubscription)
 }
 
@@ -864,7 +857,7 @@ private fun chooseOwnerImages(
     Uni.hideKeyboard()
     if (!guardEdit(canEdit, routeState)) return
     // Uploads still in progress count against the image limit.
-    val remaining = GETCAR_MAX_IMAGE_COUNT - getOwnerInfo(ownerInfo).imgList.size - uploads.size
+    val remaining = GETCAR_MAX_IMAGE_COUNT - ownerInfoOf(ownerInfo).imgList.size - uploads.size
     // For example, 3 saved images plus 2 still uploading leaves 5 - 3 - 2 = 0 slots.
     if (remaining <= 0) {
         // Clearing is offered only when nothing is uploading, so the reset cannot race pending
@@ -880,7 +873,7 @@ private fun chooseOwnerImages(
             confirmText = "清空"
         ) { result ->
             if (result.confirm) {
-                setOwnerInfo(ownerInfo, getOwnerInfo(ownerInfo).copy(imgList = emptyList()))
+                writeOwnerInfo(ownerInfo, ownerInfoOf(ownerInfo).copy(imgList = emptyList()))
                 // Queued uploads for this key are cleared along with the saved list.
                 ReliableImageUploadCoordinator.clear(uploadKey)
             }
@@ -917,11 +910,11 @@ private fun openImagePreview(
     val previewUrl = url.trim()
     if (previewUrl.isBlank()) return
     // An unknown URL opens the preview at the first image.
-    val index = getOwnerInfo(ownerInfo).imgList.indexOf(previewUrl).takeIf { it >= 0 } ?: 0
+    val index = ownerInfoOf(ownerInfo).imgList.indexOf(previewUrl).takeIf { it >= 0 } ?: 0
     navigateToChild(
         curItem, curItemId, ownerInfo, routeState, bookData, busy, onNavigateCallback,
         "pages/common/image-preview/image-preview",
-        mapOf("urls" to getOwnerInfo(ownerInfo).imgList, "index" to index, "showDelete" to false, "delAuth" to false)
+        mapOf("urls" to ownerInfoOf(ownerInfo).imgList, "index" to index, "showDelete" to false, "delAuth" to false)
     )
 }
 
@@ -933,7 +926,7 @@ private fun deleteOwnerImage(
 ) {
     Uni.hideKeyboard()
     // An out-of-range index is ignored without asking.
-    if (!guardEdit(canEdit, routeState) || index !in getOwnerInfo(ownerInfo).imgList.indices) return
+    if (!guardEdit(canEdit, routeState) || index !in ownerInfoOf(ownerInfo).imgList.indices) return
     Uni.showModal(
         content = "确定删除这张照片吗？",
         showCancel = true,
@@ -943,9 +936,9 @@ private fun deleteOwnerImage(
         if (result.confirm) {
             // The list is re-read on confirm, and only that position is removed, so an equal URL
             // elsewhere stays.
-            setOwnerInfo(
+            writeOwnerInfo(
                 ownerInfo,
-                getOwnerInfo(ownerInfo).copy(imgList = getOwnerInfo(ownerInfo).imgList.filterIndexed { imagePosition, _ -> imagePosition != index })
+                ownerInfoOf(ownerInfo).copy(imgList = ownerInfoOf(ownerInfo).imgList.filterIndexed { imagePosition, _ -> imagePosition != index })
             )
         }
     }
@@ -969,8 +962,8 @@ private fun openChannelSelector(
     unregisterChannelCallback(channelEvent, channelSubscription)
     // The timestamp gives each selector session its own event name.
     val event = "getcar_update_channel_${System.currentTimeMillis()}"
-    setChannelEvent(channelEvent, event)
-    setChannelSubscription(channelSubscription, EventUtil.on(event) { payload ->
+    channelEvent.value = event
+    channelSubscription.value = EventUtil.on(event) { payload ->
         val value = payload.asGetcarEventMap()
         // Accept the channel name and id under any of the keys the picker may send.
         val channelName = value["getCarChannel"].asGetcarString(
@@ -984,14 +977,14 @@ private fun openChannelSelector(
         val channelId = value["getCarChannelId"].asGetcarLong(
             value["id"].asGetcarLong(value["itemId"].asGetcarLong(value["value"].asGetcarLong()))
         )
-        setCurItem(curItem, channelName)
-        setCurItemId(curItemId, channelId)
+        curItem.value = channelName
+        curItemId.value = channelId
         GetcarPageStateCache.save(
             currentSnapshot(curItem, curItemId, ownerInfo, routeState, bookData, channelName, channelId)
         )
-        setBusy(busy, false)
+        busy.value = false
         unregisterChannelCallback(channelEvent, channelSubscription)
-    })
+    }
     navigateToChild(
         curItem, curItemId, ownerInfo, routeState, bookData, busy, onNavigateCallback,
         "pages/book/common/custom/items",
@@ -999,9 +992,9 @@ private fun openChannelSelector(
             "title" to "选择收车渠道",
             "type" to "carChannel",
             "event" to event,
-            "book" to getBookData(bookData).toRouteMap(),
-            "curItem" to getCurItem(curItem),
-            "curItemId" to getCurItemId(curItemId),
+            "book" to bookData.value.toRouteMap(),
+            "curItem" to curItem.value,
+            "curItemId" to curItemId.value,
             "cancel" to true
         ),
         true
@@ -1019,7 +1012,7 @@ private fun writeFlag(state: MutableState<Boolean>, value: Boolean) {
 
 private fun readOwnerInfo(state: MutableState<CarOwnerInfo>): CarOwnerInfo = state.value
 
-private fun writeOwnerInfo(state: MutableState<CarOwnerInfo>, info: CarOwnerInfo) {
+internal fun writeOwnerInfo(state: MutableState<CarOwnerInfo>, info: CarOwnerInfo) {
     state.value = info
 }
 
@@ -1059,7 +1052,7 @@ private fun OwnerNameRow(
                 "请输入",
                 canEdit,
                 Modifier.weight(1f),
-                ImeAction.Next,
+                imeAction = ImeAction.Next,
                 onValueChange = onNicknameChange,
             )
         }
@@ -1084,7 +1077,7 @@ private fun OwnerNameRow(
 
 @Composable
 private fun ToggleText(text: String, selected: Boolean) {
-    Text(text, color = colorResource(if (selected) R.color.color_1A1A1A else R.color.color_919191), fontSize = fs(14f))
+    Text(text, color = colorResource(if (selected) R.color.color_1A1A1A else R.color.color_919191), fontSize = getDisplayService().getFontSize(14f).sp)
 }
 
 /**
@@ -1253,7 +1246,7 @@ private fun WechatRow(
             value = wechat,
             maxLength = 20,
             placeholder = "填写微信号",
-            canEdit = canEdit,
+            enabled = canEdit,
             modifier = Modifier
                 .weight(1f)
                 .padding(end = 15.dp),
@@ -1378,93 +1371,6 @@ private fun RemarksBlock(
     }
 }
 
-/**
- * One labelled single-line field. isFirst and isLast are passed through to RowSkinnyEyebrow.
- */
-@Composable
-private fun WechatRow(
-    label: String,
-    hint: String,
-    value: String,
-    isFirst: Boolean,
-    isLast: Boolean,
-    canEdit: Boolean,
-    onChange: (String) -> Unit,
-    onReadonly: () -> Unit,
-) {
-    // clickable sits before padding, so the read-only tap area includes the 3.dp margins.
-    Column(
-        modifier =
-            Modifier
-                .fillMaxWidth()
-                .background(colorResource(R.color.color_FFFFFF))
-                // Taps on a read-only row are reported to the caller.
-                .clickable { if (!canEdit) onReadonly() }
-                .padding(vertical = 3.dp),
-    ) {
-        RowSkinnyEyebrow(
-            label = label,
-            isFirst = isFirst,
-            isLast = isLast,
-        )
-        Row(
-            modifier =
-                Modifier
-                    .fillMaxWidth()
-                    .heightIn(min = 45.dp)
-                    .background(
-                        colorResource(R.color.color_F0F0F0),
-                        RoundedCornerShape(4.dp),
-                    ).padding(horizontal = 10.dp, vertical = 6.dp),
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            Box(
-                modifier =
-                    Modifier
-                        .weight(1f),
-            ) {
-                // Blank input keeps the grey colour; any other text is drawn darker.
-                val hasV = value.isNotBlank()
-                val color =
-                    if (hasV) {
-                        colorResource(
-                            R.color.color_454545,
-                        )
-                    } else {
-                        colorResource(R.color.color_A9A9A9)
-                    }
-                val wechatTextStyle =
-                    TextStyle(
-                        color = color,
-                        fontSize = getDisplayService().getFontSize(13f).sp,
-                        lineHeight = getDisplayService().getFontSize(18f).sp,
-                    )
-                GetcarTextInput(
-                    value = value,
-                    hint = hint,
-                    enabled = canEdit,
-                    singleLine = true,
-                    textStyle = wechatTextStyle,
-                    onValueChange = onChange,
-                    modifier = Modifier.fillMaxWidth(),
-                )
-            }
-            // This icon calls onReadonly whenever it is tapped, even when canEdit is true.
-            Icon(
-                "",
-                iconSize = 13f,
-                iconColor = colorResource(R.color.color_000000),
-                modifier =
-                    Modifier
-                        .padding(start = 5.dp)
-                        .clickable { onReadonly() },
-            )
-        }
-    }
-}
-
-// One scrollable row with the owner's uploaded images, the pending uploads
-// and, while fewer than five images are present, the add button.
 @Composable
 private fun OwnerImageList(
     imgList: List<String>,
@@ -1616,7 +1522,7 @@ private fun GetcarTextInput(
     // The fixed colour and textAlign override any given by the caller's textStyle.
     val style = textStyle.copy(color = colorResource(id = R.color.color_454545), textAlign = textAlign)
     val decoration: @Composable (@Composable () -> Unit) -> Unit = { innerTextField ->
-        GetcarTextInputDecoration(singleLine, textAlign, value, textStyle, placeholder, innerTextField)
+        getcarTextInputContent(singleLine, textAlign, value, textStyle, placeholder, innerTextField)
     }
     val cursorBrush = SolidColor(colorResource(R.color.color_C40000))
     val keyboardOptions = KeyboardOptions(keyboardType = keyboardType, imeAction = imeAction)
@@ -1708,21 +1614,21 @@ private fun Map<String, *>.toGetcarRouteState(): GetcarRouteState {
         ifModify = if (hasGetcarRouteField(route, dataMap, billMap, billDataMap, "ifModify")) {
             findGetcarRouteValue(route, dataMap, billMap, billDataMap, "ifModify").asGetcarBoolean()
         } else true,
-        hasExplicitOverviewAuth = hasGetcarRouteField(route, dataMap, billMap, billDataMap, "overviewAuth"),
-        overviewAuthEnabled = findGetcarRouteValue(route, dataMap, billMap, billDataMap, "overviewAuth").asGetcarBoolean(true),
-        bookData = GetcarBookData(
+        hasOverviewAuthOverride = hasGetcarRouteField(route, dataMap, billMap, billDataMap, "overviewAuth"),
+        overviewAuthOverride = findGetcarRouteValue(route, dataMap, billMap, billDataMap, "overviewAuth").asGetcarBoolean(true),
+        book = GetcarBookData(
             bookId = bookInfo["bookId"].asGetcarLong(findGetcarRouteValue(route, dataMap, billMap, billDataMap, "bookId").asGetcarLong()),
             bookRole = bookInfo["bookRole"].asGetcarString(),
             managerRole = bookInfo["managerRole"].asGetcarBoolean(),
             customItem = bookInfo["customItem"].asGetcarBoolean(),
             getCustomer = bookInfo["getCustomer"].asGetcarBoolean()
         ),
-        hasCarOwnerInfo = targetInfo != null,
-        carOwnerInfoName = targetInfo?.get("name").asGetcarString(),
-        isClosed = findGetcarRouteValue(route, dataMap, billMap, billDataMap, "closed").asGetcarBoolean(),
-        routeGetcarChannel = findGetcarRouteValue(route, dataMap, billMap, billDataMap, "getCarChannel", "getcarChannel", "channel").asGetcarString(),
-        routeGetcarChannelId = findGetcarRouteValue(route, dataMap, billMap, billDataMap, "getCarChannelId", "getcarChannelId", "channelId").asGetcarLong(),
-        routeCarOwnerInfo = findGetcarRouteValue(route, dataMap, billMap, billDataMap, "carOwnerInfo", "ownerInfo", "carOwner").toCarOwnerInfo()
+        hasTarget = targetInfo != null,
+        targetName = targetInfo?.get("name").asGetcarString(),
+        closed = findGetcarRouteValue(route, dataMap, billMap, billDataMap, "closed").asGetcarBoolean(),
+        getCarChannel = findGetcarRouteValue(route, dataMap, billMap, billDataMap, "getCarChannel", "getcarChannel", "channel").asGetcarString(),
+        getCarChannelId = findGetcarRouteValue(route, dataMap, billMap, billDataMap, "getCarChannelId", "getcarChannelId", "channelId").asGetcarLong(),
+        carOwnerInfo = findGetcarRouteValue(route, dataMap, billMap, billDataMap, "carOwnerInfo", "ownerInfo", "carOwner").toCarOwnerInfo()
     )
 }
 
@@ -1780,7 +1686,7 @@ private fun Any?.toCarOwnerInfo(): CarOwnerInfo {
     )
 }
 
-private fun CarOwnerInfo.toGetcarPayloadMap(): Map<String, Any?> {
+internal fun CarOwnerInfo.toGetcarPayloadMap(): Map<String, Any?> {
     return mapOf(
         "nickname" to nickname,
         "phone" to phone,
@@ -1793,7 +1699,7 @@ private fun CarOwnerInfo.toGetcarPayloadMap(): Map<String, Any?> {
     )
 }
 
-private fun Map<String, *>.getcarResponseCode(): Int {
+internal fun Map<String, *>.getcarResponseCode(): Int {
     val fallback = this["status"].asGetcarLong()
     // "code" wins, and "status" is only the fallback. Long.toInt keeps the low 32 bits, so values
     // outside the Int range wrap.
@@ -1832,7 +1738,7 @@ private fun Any?.asGetcarEventMap(): Map<String, Any?> {
     return list.firstOrNull()?.asGetcarMap() ?: root
 }
 
-private fun Any?.asGetcarString(default: String = ""): String = when (val resolved = normalizeGetcarValue(this)) {
+internal fun Any?.asGetcarString(default: String = ""): String = when (val resolved = normalizeGetcarValue(this)) {
     is String -> resolved
     is Number, is Boolean -> resolved.toString()
     else -> default

@@ -62,8 +62,8 @@ private suspend fun bookCarGetcarGetcarPageSaveToServer(
     // The save is refused unless billId, bookId and userId are all positive. Nothing is posted,
     // and no loading indicator is shown first, so no matching hideLoading is needed on this path.
     val userId = userService.runtimeUserId
-    if (bookCarGetcarGetcarPageLambda21(routeState).billId <= 0 ||
-        bookCarGetcarGetcarPageLambda24(book).bookId <= 0 ||
+    if (routeStateOf(routeState).billId <= 0 ||
+        bookDataOf(book).bookId <= 0 ||
         userId <= 0L
     ) {
         Uni.showFailToast("保存参数异常")
@@ -73,18 +73,18 @@ private suspend fun bookCarGetcarGetcarPageSaveToServer(
         Uni.showLoading("正在保存")
         val data = mapOf(
             "userId" to userId,
-            "billId" to bookCarGetcarGetcarPageLambda21(routeState).billId,
-            "bookId" to bookCarGetcarGetcarPageLambda24(book).bookId,
-            "getCarChannel" to bookCarGetcarGetcarPageLambda27(getCarChannel).trim(),
-            "getCarChannelId" to bookCarGetcarGetcarPageLambda30(getCarChannelId),
-            "carOwnerInfo" to toGetcarPayloadMap(bookCarGetcarGetcarPageLambda33(carOwnerInfo))
+            "billId" to routeStateOf(routeState).billId,
+            "bookId" to bookDataOf(book).bookId,
+            "getCarChannel" to getCarChannel(getCarChannel).trim(),
+            "getCarChannelId" to channelId(getCarChannelId),
+            "carOwnerInfo" to ownerInfoOf(carOwnerInfo).toGetcarPayloadMap()
         )
-        val map = httpManager.post("bill/modify/getcarInfo", data)
+        val map = httpManager.post<Map<String, Any?>>("bill/modify/getcarInfo", data)
         // Loading is hidden before the response code is checked, so both the success and the
         // failure branch start with it dismissed.
         Uni.hideLoading()
-        if (getcarResponseCode(map) == 200) {
-            bookCarGetcarGetcarPageEmitSavePayload(
+        if (map.getcarResponseCode() == 200) {
+            emitSavePayload(
                 routeState,
                 getCarChannel,
                 getCarChannelId,
@@ -96,7 +96,7 @@ private suspend fun bookCarGetcarGetcarPageSaveToServer(
             Uni.showSuccessToast("保存成功")
             // Waits one second before leaving so the success toast stays visible on this page.
             delay(1000)
-            bookCarGetcarGetcarPageLeavePage(
+            leavePage(
                 keepCallbacksOnDispose,
                 channelEventKey,
                 channelSubscriptionId,
@@ -106,7 +106,7 @@ private suspend fun bookCarGetcarGetcarPageSaveToServer(
             )
         } else {
             // Shows the server's "msg" field, falling back to "保存失败" when it is absent.
-            Uni.showFailToast(asGetcarString(map["msg"], "保存失败"))
+            Uni.showFailToast(map["msg"].asGetcarString("保存失败"))
         }
     } catch (e: Exception) {
         // Also hidden here, because the post can throw before the hideLoading call above is
@@ -118,7 +118,7 @@ private suspend fun bookCarGetcarGetcarPageSaveToServer(
 }
 
 // With leaveAfterSave set, the payload is only emitted and the page is left without posting to the server.
-private fun bookCarGetcarGetcarPageSave(
+internal fun bookCarGetcarGetcarPageSave(
     leaveAfterSave: Boolean,
     scope: CoroutineScope,
     overview: Boolean,
@@ -136,20 +136,20 @@ private fun bookCarGetcarGetcarPageSave(
 ) {
     // Checks run in this order, and the first one that fails stops the save. The phone check runs
     // before any payload is emitted.
-    if (!bookCarGetcarGetcarPageCheckOverviewAuth(overview, routeState)) {
+    if (!checkOverviewAuth(overview, routeState)) {
         return
     }
-    if (!bookCarGetcarGetcarPageValidatePhone(carOwnerInfo, true)) {
+    if (!validatePhone(carOwnerInfo, true)) {
         return
     }
     // Modify permission is required only when posting to the server, not when just leaving with
     // the payload.
-    if (!leaveAfterSave && !bookCarGetcarGetcarPageCheckModifyPermission(routeState)) {
+    if (!leaveAfterSave && !checkModifyPermission(routeState)) {
         return
     }
-    bookCarGetcarGetcarPageEmitSavePayload(routeState, getCarChannel, getCarChannelId, carOwnerInfo)
+    emitSavePayload(routeState, getCarChannel, getCarChannelId, carOwnerInfo)
     if (leaveAfterSave) {
-        bookCarGetcarGetcarPageLeavePage(
+        leavePage(
             keepCallbacksOnDispose,
             channelEventKey,
             channelSubscriptionId,
@@ -176,14 +176,6 @@ private fun bookCarGetcarGetcarPageSave(
             )
         }
     }
-}
-
-private fun bookCarGetcarGetcarPageLambda118Lambda115Lambda84Lambda83(
-    carOwnerInfo: MutableState<CarOwnerInfo>,
-    value: String
-): Unit {
-    // Postal code input is cut to at most 6 characters; for example "1234567" becomes "123456".
-    return bookCarGetcarGetcarPageLambda34(carOwnerInfo, bookCarGetcarGetcarPageLambda33(carOwnerInfo).copy(zipCode = value.take(6)))
 }
 
 @Composable
@@ -231,18 +223,18 @@ private fun bookCarGetcarGetcarPageLambda118Lambda77Lambda76(
     wxSubscriptionId: MutableState<String>,
     latestOnBack: State<() -> Unit>
 ): Unit {
-    return bookCarGetcarGetcarPageLeavePage(keepCallbacksOnDispose, channelEventKey, channelSubscriptionId, wxEventKey, wxSubscriptionId, latestOnBack)
+    return leavePage(keepCallbacksOnDispose, channelEventKey, channelSubscriptionId, wxEventKey, wxSubscriptionId, latestOnBack)
 }
 
-private fun bookCarGetcarGetcarPageLambda118Lambda115Lambda86Lambda85(
+internal fun toggleOwnerSex(
     editable: Boolean,
     routeState: MutableState<GetcarRouteState>,
     carOwnerInfo: MutableState<CarOwnerInfo>
 ): Unit {
     // The toggle applies only when the edit guard passes; otherwise the tap does nothing.
-    if (bookCarGetcarGetcarPageGuardEdit(editable, routeState)) {
+    if (guardEdit(editable, routeState)) {
         // Any value other than "男", including an empty one, becomes "男", and "男" becomes "女".
-        return bookCarGetcarGetcarPageLambda34(carOwnerInfo, bookCarGetcarGetcarPageLambda33(carOwnerInfo).copy(sex = if (bookCarGetcarGetcarPageLambda33(carOwnerInfo).sex == "男") "女" else "男"))
+        return writeOwnerInfo(carOwnerInfo, ownerInfoOf(carOwnerInfo).copy(sex = if (ownerInfoOf(carOwnerInfo).sex == "男") "女" else "男"))
     }
 }
 

@@ -9,10 +9,10 @@ import androidx.compose.runtime.MutableState
  */
 class GetcarPageDisposable(
     private val keepCallbacksOnDispose: MutableState<Boolean>,
-    private val channelEventKey: MutableState<Any?>,
-    private val channelSubscriptionId: MutableState<Any?>,
-    private val wxEventKey: MutableState<Any?>,
-    private val wxSubscriptionId: MutableState<Any?>
+    private val channelEventKey: MutableState<String>,
+    private val channelSubscriptionId: MutableState<String>,
+    private val wxEventKey: MutableState<String>,
+    private val wxSubscriptionId: MutableState<String>
 ) : DisposableEffectResult {
     override fun dispose() {
         // Callbacks stay registered when the page asked to keep them across disposal

@@ -8,7 +8,7 @@ object GetcarPageStateCache {
     private var routeKey: String = ""
 
     fun save(value: GetcarPageSnapshot) {
-        routeKey = cacheKey(value.routeState)
+        routeKey = value.routeState.cacheKey()
         snapshot = value
     }
 

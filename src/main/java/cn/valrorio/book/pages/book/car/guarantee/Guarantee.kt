@@ -131,7 +131,6 @@ fun BookCarGuaranteeGuaranteePage(
                 bookItemsService.getItems(
                     bookId = book.bookId,
                     type = GUARANTEE_TYPE,
-                    emitLoading = true,
                 )
             }.map { it.toGuaranteeItem() }
             customItems = items

@@ -1,5 +1,6 @@
 package cn.valrorio.book.pages.book.car.insurance_policy
 
+import cn.valrorio.common.services.OssService
 import androidx.compose.runtime.MutableState
 import cn.valrorio.common.utils.Uni
 import kotlinx.coroutines.CoroutineScope
@@ -21,7 +22,7 @@ private fun uploadPdf(
             // The upload runs on the IO dispatcher; later steps resume on the scope's own
             // dispatcher.
             val result = withContext(Dispatchers.IO) {
-                ossUtils.uploaded(uri)
+                OssService.getInstance().uploadFile(filePath = uri, suffix = "pdf", contentType = "application/pdf")
             }
             // pdfUrl changes only on success, and the loading indicator is hidden on both paths.
             pdfUrl.value = result.url

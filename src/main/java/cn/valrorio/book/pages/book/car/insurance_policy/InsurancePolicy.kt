@@ -1,5 +1,6 @@
 package cn.valrorio.book.pages.book.car.insurance_policy
 
+import cn.valrorio.common.services.getBookService
 import androidx.compose.runtime.Composable
 import cn.valrorio.core.utils.Logger
 import android.webkit.WebView
@@ -198,12 +199,12 @@ fun BookCarInsurancePolicyInsurancePolicyPage(
             imgList.value,
             showLink.value,
         ),
-        key = routeState,
+        resetKey = routeState,
     )
     PromptBlockEffect(
         owner = rememberPromptBlockOwner("car-insurance-policy"),
         blocked = hasUnsavedChanges,
-        message = "保险单编辑中",
+        reason = "保险单编辑中",
     )
 
     Box(
@@ -221,7 +222,7 @@ fun BookCarInsurancePolicyInsurancePolicyPage(
         ) {
             NavBar(
                 title = editorTitle,
-                onBackClick = { finishPage(pageKey = pageKey, latestOnBack = latestOnBack) },
+                onBackClick = { finishPage(pageKey = pageKey, onFinish = latestOnBack) },
                 onRightClick = {
                     pageActions(
                         policyData = policyData,
@@ -244,29 +245,29 @@ fun BookCarInsurancePolicyInsurancePolicyPage(
                 onSaveUnsavedChanges = {
                     handleSaveTap(
                         scope = requestScope,
-                        isSaving = isSaving,
+                        savingState = isSaving,
                         routeState = routeState,
-                        overviewAuthStore = overviewAuthorized,
+                        canEdit = overviewAuthorized,
                         policyData = policyData,
-                        currentTab = currentTab,
-                        link = link,
-                        pdfUrl = pdfUrl,
-                        imgList = imgList,
+                        pageStep = currentTab,
+                        linkInput = link,
+                        pdfPath = pdfUrl,
+                        fileList = imgList,
                         isSave = isSave,
-                        pageKey = pageKey,
+                        pageCacheKey = pageKey,
                         latestOnBack = latestOnBack,
                     )
                 },
             )
 
-            if (showPreviewMode(policyData = policyData, isModify = isModify, isSave = isSave)) {
+            if (showPreviewMode(policy = policyData, editing = isModify, preview = isSave)) {
                 InsurancePolicyPreview(
-                    name = policyData.value.name,
-                    linkPath = linkPath(link = link, pdfUrl = pdfUrl),
+                    policyName = policyData.value.name,
+                    linkPath = linkPath(linkUrl = link, imagePath = pdfUrl),
                     imgList = imgList.value,
                     isDarkMode = isDarkMode,
-                    onNestedWebViewReady = { webView: WebView -> configureWebView(pendingWebAction, webView) },
-                    onPreviewImage = { index ->
+                    onWebViewReady = { webView: WebView -> configureWebView(pendingWebAction, webView) },
+                    onPreview = { index ->
                         previewImage(
                             imgList = imgList,
                             pageKey = pageKey,
@@ -294,13 +295,13 @@ fun BookCarInsurancePolicyInsurancePolicyPage(
                     horizontalAlignment = Alignment.Start,
                 ) {
                     InsurancePolicyTabs(
-                        selectedIndex = currentTab.intValue,
+                        currentTab = currentTab.intValue,
                         showLink = showLink.value,
-                        onTabChange = { index ->
+                        onChange = { index ->
                             switchTab(
-                                currentTab = currentTab,
-                                policyData = policyData,
-                                tabIndex = index,
+                                tabIndex = currentTab,
+                                policy = policyData,
+                                nextIndex = index,
                             )
                         },
                     )
@@ -311,16 +312,16 @@ fun BookCarInsurancePolicyInsurancePolicyPage(
                             onUpload = {
                                 uploadPdf(
                                     routeState = routeState,
-                                    overviewAuthStore = overviewAuthorized,
+                                    canEdit = overviewAuthorized,
                                     scope = requestScope,
-                                    pdfUrl = pdfUrl,
+                                    pdfPath = pdfUrl,
                                 )
                             },
                             onDelete = {
                                 deletePdf(
                                     routeState = routeState,
-                                    overviewAuthStore = overviewAuthorized,
-                                    pdfUrl = pdfUrl,
+                                    canEdit = overviewAuthorized,
+                                    pdfPath = pdfUrl,
                                 )
                             },
                             modifier = Modifier.weight(1f),
@@ -348,8 +349,8 @@ fun BookCarInsurancePolicyInsurancePolicyPage(
                             onDelete = { index ->
                                 deleteImage(
                                     routeState = routeState,
-                                    overviewAuthStore = overviewAuthorized,
-                                    imgList = imgList,
+                                    isEditing = overviewAuthorized,
+                                    imageUrls = imgList,
                                     index = index,
                                 )
                             },
@@ -379,10 +380,10 @@ fun BookCarInsurancePolicyInsurancePolicyPage(
                             onPasteLink = {
                                 pasteLink(
                                     routeState = routeState,
-                                    overviewAuthStore = overviewAuthorized,
-                                    link = link,
-                                    showLink = showLink,
-                                    currentTab = currentTab,
+                                    canEdit = overviewAuthorized,
+                                    linkInput = link,
+                                    linkParsed = showLink,
+                                    pageStep = currentTab,
                                     policyData = policyData,
                                 )
                             },
@@ -392,34 +393,34 @@ fun BookCarInsurancePolicyInsurancePolicyPage(
                 }
             }
 
-            if (!showPreviewMode(policyData = policyData, isModify = isModify, isSave = isSave)) {
+            if (!showPreviewMode(policy = policyData, editing = isModify, preview = isSave)) {
                 InsurancePolicyBottomBar(
                     isModify = isModify.value,
                     onCancel = {
                         onCancelTap(
                             isSave = isSave,
-                            isModify = isModify,
+                            isEditing = isModify,
                             policyData = policyData,
-                            imgList = imgList,
-                            link = link,
-                            pdfUrl = pdfUrl,
-                            currentTab = currentTab,
-                            showLink = showLink,
+                            fileList = imgList,
+                            linkInput = link,
+                            pdfPath = pdfUrl,
+                            pageStep = currentTab,
+                            linkParsed = showLink,
                         )
                     },
                     onSave = {
                         handleSaveTap(
                             scope = requestScope,
-                            isSaving = isSaving,
+                            savingState = isSaving,
                             routeState = routeState,
-                            overviewAuthStore = overviewAuthorized,
+                            canEdit = overviewAuthorized,
                             policyData = policyData,
-                            currentTab = currentTab,
-                            link = link,
-                            pdfUrl = pdfUrl,
-                            imgList = imgList,
+                            pageStep = currentTab,
+                            linkInput = link,
+                            pdfPath = pdfUrl,
+                            fileList = imgList,
                             isSave = isSave,
-                            pageKey = pageKey,
+                            pageCacheKey = pageKey,
                             latestOnBack = latestOnBack,
                         )
                     },
@@ -488,7 +489,7 @@ private fun savePageSnapshot(
     editing: MutableState<Boolean>,
 ) {
     InsurancePolicyPageStateCache.save(
-        pageKey = pageKey,
+        key = pageKey,
         snapshot = InsurancePolicyPageSnapshot(
             overviewAuth = readOverviewAuth(overviewAuth),
             editor = InsurancePolicyEditorState(
@@ -534,14 +535,18 @@ private fun navigateChild(
         preview = preview,
         editing = editing,
     )
-    readOnNavigate(onNavigate)(path, params)
+    onNavigate.value(path, params)
 }
+
+// Overview permission of the route's book; a route without a book id asks about the current book.
+private fun loadOverviewAuth(routeState: InsurancePolicyRouteState): Boolean =
+    if (routeState.bookId > 0L) getBookService().overviewAuth(routeState.bookId) else getBookService().overviewAuth()
 
 private fun finishPage(pageKey: String, onFinish: State<() -> Unit>) {
     // The cache entry is dropped before finishing, so a later visit with the same key starts
     // fresh.
     InsurancePolicyPageStateCache.clear(pageKey)
-    readOnFinish(onFinish)()
+    onFinish.value()
 }
 
 /**
@@ -623,10 +628,10 @@ private fun checkModifyPermission(state: InsurancePolicyRouteState, flag: Mutabl
 }
 
 private fun switchTab(tabIndex: MutableIntState, policy: MutableState<InsurancePolicyData>, nextIndex: Int) {
-    writeTabIndex(tabIndex, nextIndex)
-    writePolicy(
-        policy = policy,
-        value = readPolicy(policy).copy(name = if (nextIndex == 1) "img" else "link"),
+    tabIndex.intValue = nextIndex
+    writePolicyData(
+        state = policy,
+        data = readPolicy(policy).copy(name = if (nextIndex == 1) "img" else "link"),
     )
 }
 
@@ -651,15 +656,15 @@ internal fun enterModifyMode(
     // a non-blank link marks the editor dirty.
     val hasContent = if (readPolicy(policy).name == "link") {
         if (readImage(imagePath).isNotBlank()) {
-            writeTabIndex(tabIndex, 0)
+            tabIndex.intValue = 0
         }
         if (readLink(linkUrl).isNotBlank()) {
-            writeTabIndex(tabIndex, 2)
+            tabIndex.intValue = 2
             writeDirty(dirty, true)
         }
         readLink(linkUrl).isNotBlank() || readImage(imagePath).isNotBlank()
     } else {
-        writeTabIndex(tabIndex, 1)
+        tabIndex.intValue = 1
         readList(imageList).isNotEmpty()
     }
     // With no link, no image path and an empty image list, the editing flag stays off and preview
@@ -776,53 +781,6 @@ private fun setPageStep(state: MutableIntState, value: Int) { state.intValue = v
 //endregion
 
 //region 保存完成/返回回调
-
-private fun currentPolicyValue(
-    policyData: MutableState<InsurancePolicyData>,
-    pageStep: MutableIntState,
-    linkInput: MutableState<String>,
-    pdfPath: MutableState<String>,
-    fileList: MutableState<List<String>>
-): InsurancePolicyData {
-    val current = readPolicyData(policyData)
-    // The stored name wins only if its own source has content. Otherwise pageStep picks the kind
-    // (1 img, 2 link, 3 pdf). With none of these, the name is cleared but the value is kept.
-    return when {
-        current.name == "img" && readFileList(fileList).isNotEmpty() -> current.copy(name = "img")
-        current.name == "link" && readLinkInput(linkInput).isNotBlank() -> current.copy(name = "link")
-        current.name == "pdf" && readPdfPath(pdfPath).isNotBlank() -> current.copy(name = "pdf")
-        readPageStep(pageStep) == 1 -> current.copy(name = "img")
-        readPageStep(pageStep) == 2 -> current.copy(name = "link")
-        readPageStep(pageStep) == 3 -> current.copy(name = "pdf")
-        else -> InsurancePolicyData(value = current.value, name = "")
-    }
-}
-
-private fun finishPage(pageCacheKey: String, latestOnBack: State<() -> Unit>) {
-    // The page is marked saved before going back, so leaving does not count as unsaved.
-    PageCacheUtil.markSaved(pageCacheKey)
-    latestOnBack.value.invoke()
-}
-
-private fun checkModifyPermission(
-    routeState: InsurancePolicyRouteState,
-    canEdit: MutableState<Boolean>
-): Boolean {
-    // Both the runtime canEdit flag and the route's canUpdate must allow it. On refusal a warning
-    // toast is shown and callers abort.
-    if (canEdit.value && routeState.canUpdate) return true
-    Uni.showWarningToast("无权限操作")
-    return false
-}
-
-private fun triggerSaveCallback(routeState: InsurancePolicyRouteState, value: String) {
-    // Listeners must register the same key, built from carId and type, or they never receive the
-    // saved value.
-    Callback.trigger(
-        name = "insurancePolicy_save_${routeState.carId}_${routeState.type}",
-        data = value.ifBlank { "" }
-    )
-}
 
 /**
  * The code may arrive as a number or a numeric string. Missing or unparsable codes map to 0, which
@@ -1267,7 +1225,7 @@ fun onWebViewReady(
     state: MutableState<WebView>,
     view: WebView
 ) {
-    updateWebView(state, view)
+    state.value = view
 }
 
 // Navigation bar actions: the primary text and an optional "modify" action.

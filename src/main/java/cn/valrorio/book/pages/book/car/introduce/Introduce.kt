@@ -19,6 +19,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.State
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -35,6 +37,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import cn.valrorio.core.services.httpManager
 import cn.valrorio.book.R
 import cn.valrorio.common.components.NavBar
 import cn.valrorio.common.components.customKeyboardPan
@@ -129,9 +132,9 @@ fun BookCarIntroduceIntroducePage(
     )
     val introduceBlockOwner = rememberPromptBlockOwner("car-introduce")
     PromptBlockEffect(
-        ownerKey = introduceBlockOwner,
-        shouldBlock = isDirty,
-        message = "车辆介绍编辑中"
+        owner = introduceBlockOwner,
+        blocked = isDirty,
+        reason = "车辆介绍编辑中"
     )
 
     Column(
@@ -303,7 +306,7 @@ private fun loadIntroduce(
         try {
             Uni.showLoading("请稍候...")
             val response = withContext(Dispatchers.IO) {
-                FinanceApi.post(API_GET_CUSTOM_INTRODUCE, mutableMapOf(
+                httpManager.post<Map<String, Any?>>(API_GET_CUSTOM_INTRODUCE, mutableMapOf(
                     "userId" to userId,
                     "accountBookId" to state.bookId
                 ))
@@ -322,7 +325,7 @@ private fun loadIntroduce(
     }
 }
 
-private fun saveIntroduce(
+internal fun saveIntroduce(
     state: IntroduceRouteState,
     scope: CoroutineScope,
     introduceText: String,
@@ -337,7 +340,7 @@ private fun saveIntroduce(
         try {
             Uni.showLoading("请稍候...")
             val response = withContext(Dispatchers.IO) {
-                FinanceApi.post(API_SET_CUSTOM_INTRODUCE, mutableMapOf(
+                httpManager.post<Map<String, Any?>>(API_SET_CUSTOM_INTRODUCE, mutableMapOf(
                     "userId" to userId,
                     "accountBookId" to state.bookId,
                     "customIntroduce" to introduceText

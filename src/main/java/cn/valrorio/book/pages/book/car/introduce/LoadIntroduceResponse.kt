@@ -8,7 +8,7 @@ import cn.valrorio.core.services.httpManager
 internal suspend fun loadIntroduceResponse(
     userId: Long,
     routeState: IntroduceRouteState,
-) = httpManager.post(
+) = httpManager.post<Map<String, Any?>>(
     url = "accountBook/get/customIntroduce",
     data = mapOf(
         "userId" to userId,

@@ -21,9 +21,9 @@ internal class SaveIntroduceAction(
      */
     override fun invoke() {
         saveIntroduce(
-            routeState = routeState,
+            state = routeState,
             scope = scope,
-            text = text,
+            introduceText = text.value,
             latestOnBack = latestOnBack,
         )
     }

@@ -12,7 +12,7 @@ internal suspend fun saveIntroduceResponse(
     userId: Long,
     routeState: IntroduceRouteState,
     text: MutableState<String>,
-) = httpManager.post(
+) = httpManager.post<Map<String, Any?>>(
     url = "accountBook/set/customIntroduce",
     data = mapOf(
         "userId" to userId,

@@ -334,7 +334,7 @@ fun BookCarKaipiaoKaipiaoPage(
         NavBar(
             title = "开票过户",
             onBackClick = latestOnBack,
-            right = {
+            rightButton = {
                 KaipiaoNavAction(text = "自定义", onClick = ::onCustom)
             },
         )
@@ -350,13 +350,12 @@ fun BookCarKaipiaoKaipiaoPage(
         ) {
             SearchInputBar(
                 modifier = Modifier.weight(1f),
-                hint = "快速搜索",
-                value = searchText,
-                height = 32f,
-                color = colorResource(id = R.color.color_F0F0F0),
-                radius = 9,
-                onValueChange = { searchText = it },
-                onSearch = null,
+                placeholder = "快速搜索",
+                text = searchText,
+                inputBarHeight = 32f,
+                inputBarBackgroundColor = colorResource(id = R.color.color_F0F0F0),
+                inputBarBorderRadius = 9f,
+                onTextChange = { searchText = it },
             )
         }
 

@@ -125,81 +125,38 @@ fun BookCarLoanCompanyLoanCompanyPage(
     val owner = LocalLifecycleOwner.current
     // Both callbacks are read through updated state, so the lifecycle observer and click lambdas
     // always call the latest ones without restarting any effect.
-    val latestOnBack by rememberUpdatedState(onBack)
-    val latestOnNavigate by rememberUpdatedState(onNavigate)
+    val latestOnBack = rememberUpdatedState(onBack)
+    val latestOnNavigate = rememberUpdatedState(onNavigate)
     val initialRoute = remember(params) { params.unwrapLoanCompanyRouteParams().toLoanCompanyRouteState() }
-    var routeState by remember(params) { mutableStateOf(initialRoute) }
-    var book by remember(params) { mutableStateOf(initialRoute.book) }
-    var curItem by remember(params) { mutableStateOf(initialRoute.item) }
-    var inputName by remember(params) { mutableStateOf("") }
-    var customItems by remember { mutableStateOf<List<LoanCompanyItem>>(emptyList()) }
-    var routeReady by remember { mutableStateOf(false) }
-    // Set on ON_PAUSE; the first ON_RESUME after entering does not reload, only a resume that
-    // follows a pause.
-    val pendingFlag = remember { mutableStateOf(false) }
+    val routeState = remember(params) { mutableStateOf(initialRoute) }
+    val book = remember(params) { mutableStateOf(initialRoute.book) }
+    val selectedName = remember(params) { mutableStateOf(initialRoute.item) }
+    val inputName = remember(params) { mutableStateOf(initialRoute.item) }
+    val customItems = remember { mutableStateOf<List<LoanCompanyItem>>(emptyList()) }
+    val routeReady = remember { mutableStateOf(false) }
+    // The first ON_RESUME after entering does not reload, only a later one.
+    val hasResumed = remember { mutableStateOf(false) }
     val listState = rememberLazyListState()
-
-    // Fills the item list and the current selection from the book data.
-    suspend fun ensureBookThenLoad() {
-        customItems = book.item
-        // A non-empty route item wins over the book's saved selection; e.g. route item "A" with
-        // book.curItem "B" keeps "A".
-        if (curItem.isEmpty()) curItem = book.curItem
-        // The input box always mirrors the selection after a load.
-        inputName = curItem
-        logger.i("items loaded, count=${customItems.size}", "[ensureBookThenLoad]")
-    }
-
-    fun onSaveClick() {
-        val name = inputName.trim()
-        // Blank or whitespace-only input neither saves nor navigates back.
-        if (name.isEmpty()) return
-        // The trimmed name goes into the route state before leaving.
-        routeState = routeState.copy(item = name)
-        latestOnBack()
-    }
-
-    fun onAddClick() {
-        val name = inputName.trim()
-        if (name.isEmpty()) return
-        scope.launch {
-            logger.i("add item: $name", "[onAddClick]")
-            curItem = name
-            ensureBookThenLoad()
-        }
-    }
-
-    fun showEdit(): Boolean = book.showEdit()
 
     // Resets all route-derived state whenever params change, then marks the route ready before
     // loading so later resumes may reload.
     LaunchedEffect(params) {
-        routeState = initialRoute
-        book = initialRoute.book
-        curItem = initialRoute.item
-        inputName = ""
-        routeReady = true
-        ensureBookThenLoad()
+        routeState.value = initialRoute
+        book.value = initialRoute.book
+        selectedName.value = initialRoute.item
+        inputName.value = initialRoute.item
+        routeReady.value = true
+        ensureBookThenLoad(book, logger, customItems, selectedName, inputName)
     }
     // Brings the selected row into view whenever the list or selection changes; no match gives -1
     // and no scroll.
-    LaunchedEffect(customItems, curItem) {
-        val idx = customItems.indexOfFirst { it.itemName == curItem }
+    LaunchedEffect(customItems.value, selectedName.value) {
+        val idx = customItems.value.indexOfFirst { it.itemName == selectedName.value }
         if (idx >= 0) listState.scrollToItem(idx)
     }
     // Keyed on routeReady, so the observer is removed and re-added when it flips.
-    DisposableEffect(owner, routeReady) {
-        val observer = LifecycleEventObserver { _, event ->
-            if (event == Lifecycle.Event.ON_PAUSE) {
-                pendingFlag.value = true
-            } else if (event == Lifecycle.Event.ON_RESUME && routeReady && pendingFlag.value) {
-                // Reload once the page comes back after having been left.
-                pendingFlag.value = false
-                scope.launch { ensureBookThenLoad() }
-            }
-        }
-        owner.lifecycle.addObserver(observer)
-        onDispose { owner.lifecycle.removeObserver(observer) }
+    DisposableEffect(owner, routeReady.value) {
+        observeResume(owner, routeReady, scope, hasResumed, logger, book, customItems, selectedName, inputName)
     }
 
     Column(
@@ -212,28 +169,21 @@ fun BookCarLoanCompanyLoanCompanyPage(
     ) {
         NavBar(
             title = "车贷公司",
-            onBackClick = latestOnBack,
+            onBackClick = latestOnBack.value,
             rightButton = {
-                if (customItems.isNotEmpty()) {
-                    BasicText(
-                        text = "添加",
-                        modifier = Modifier.clickable {
-                            latestOnNavigate("carLoanCloseItemPage", mapOf("book" to book, "items" to customItems))
-                        }
-                    )
-                }
+                LoanCompanyNavAction(text = "自定义", onClick = { onCustomClick(book, latestOnNavigate, customItems) })
             }
         )
         LoanCompanyTopInputBar(
-            inputName = inputName,
-            onInputChange = { inputName = it },
-            onSaveClick = ::onSaveClick
+            value = inputName.value,
+            onValueChange = { inputName.value = it },
+            onConfirm = { onSaveClick(inputName, routeState, latestOnBack) }
         )
         // An empty list shows the empty content, which takes all remaining height.
-        if (customItems.isEmpty()) {
+        if (customItems.value.isEmpty()) {
             LoanCompanyEmptyContent(
-                showEdit = showEdit(),
-                onAddClick = ::onAddClick,
+                showAddButton = showEdit(book),
+                onAddClick = { onAddClick(scope, logger, book, customItems, selectedName, inputName) },
                 modifier = Modifier.weight(1f)
             )
         } else {
@@ -241,32 +191,15 @@ fun BookCarLoanCompanyLoanCompanyPage(
                 modifier = Modifier.weight(1f).fillMaxWidth().background(colorResource(R.color.color_F0F0F0)),
                 state = listState
             ) {
-                // A row click writes the selection and input before onSaveClick, which reads
-                // inputName. Delete drops every item with that name, clears a deleted selection,
-                // and persists the remaining list.
-                items(customItems) { item ->
-                    LoanCompanyItemRow(
-                        item = item,
-                        selected = item.itemName == curItem,
-                        showEdit = showEdit(),
-                        onClick = {
-                            curItem = item.itemName
-                            inputName = item.itemName
-                            onSaveClick()
-                        },
-                        onDelete = {
-                            customItems = customItems.filterNot { it.itemName == item.itemName }
-                            if (curItem == item.itemName) curItem = ""
-                            saveCfg(scope, logger, book, customItems, curItem, false, {}, {})
-                        }
-                    )
+                items(customItems.value.size) { index ->
+                    LoanCompanyItemContent(index, customItems.value, selectedName, routeState, latestOnBack)
                 }
             }
         }
     }
 }
 
-private fun onSelectClick(
+internal fun onSelectClick(
     selectedName: MutableState<String>,
     routeState: MutableState<LoanCompanyRouteState>,
     onBack: State<() -> Unit>,
@@ -311,7 +244,7 @@ private suspend fun onPromptConfirm(
     try {
         Uni.showLoading("\u6b63\u5728\u6dfb\u52a0")
         val response = withContext(Dispatchers.IO) {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 "customItem/add/item",
                 mapOf(
                     "userId" to userService.user.userId,
@@ -430,103 +363,6 @@ private fun DisposableEffectScope.observeResume(
 }
 
 @Composable
-fun customNavAction(
-    firstButtonVisible: MutableState<Boolean>,
-    data: State<LoanCompanyBookData>,
-    params: MutableState<LoanCompanyParams>,
-) {
-
-    // Only firstButtonVisible and data are remember keys. A different params holder alone does not
-    // rebuild the callback, which keeps the holder it was first given.
-    val onClick = remember(firstButtonVisible, data) {
-        customNavCallback(
-            firstButtonVisible = firstButtonVisible,
-            data = data,
-            params = params
-        )
-    }
-    LoanCompanyNavAction(
-        text = "自定义",
-        onClick = onClick,
-    )
-}
-
-fun onNameChanged(state: MutableState<String>, value: String) {
-    state.setLoanCompanyName(value)
-}
-
-/**
- * Adds item rows, an add button when editing is shown, and a bottom spacer that always comes last.
- * Picking a row sets both selectedItem and editedItem to it.
- */
-fun LazyListScope.loanCompanyList(
-    localItems: MutableState<List<LoanCompanyItem>>,
-    selectedItem: MutableState<LoanCompanyItem?>,
-    editedItem: MutableState<LoanCompanyItem>,
-    unSelectedItem: State<LoanCompanyItem?>,
-    data: MutableState<LoanCompanyBookData>,
-    scope: CoroutineScope,
-    params: MutableState<LoanCompanyParams>,
-    logger: Logger,
-) {
-    val items = bookCarLoanCompanyItems(state = localItems)
-
-    // The key joins id, name and index, so rows stay unique even if two items share an id.
-    // Example: id 7, name "A", index 2 gives "7-A-2". A rename or a move gives a new key, which
-    // drops that row's remembered state.
-    itemsIndexed(
-        items = items,
-        key = { index, item ->
-            "${item.id}-${item.itemName}-${index}"
-        },
-        itemContent = { index, item ->
-            BookCarLoanCompanyItem(
-                index = index,
-                item = item,
-                onSelected = {
-                    selectedItem.value = it
-                    editedItem.value = it
-                },
-                unSelectedItem = unSelectedItem,
-                editedItem = editedItem,
-            )
-        }
-    )
-
-    if (isEditShown(data = data)) {
-        item(key = "add-button") {
-            Row(
-                Modifier
-                    .fillMaxWidth()
-                    .padding(top = 75.dp),
-                horizontalArrangement = Arrangement.Center,
-                verticalAlignment = Alignment.Top,
-            ) {
-                // localItems is not a remember key, so the callback keeps the first localItems
-                // holder until one of the listed keys changes.
-                val onClick = remember(
-                    scope, data, selectedItem, params, logger
-                ) {
-                    addButtonCallback(
-                        scope = scope,
-                        logger = logger,
-                        data = data,
-                        localItems = localItems,
-                        selectedItem = selectedItem,
-                        params = params,
-                    )
-                }
-                LoanCompanyAddButton(onClick = onClick)
-            }
-        }
-    }
-
-    item(key = "bottom-space") {
-        bottomSpaceContent()
-    }
-}
-
-@Composable
 private fun LoanCompanyNavAction(text: String, onClick: () -> Unit) {
     Row(
         modifier = Modifier
@@ -543,7 +379,7 @@ private fun LoanCompanyNavAction(text: String, onClick: () -> Unit) {
         Text(
             text = text,
             color = colorResource(id = R.color.color_333333),
-            fontSize = displayService.getFontSize(fontSize = 16f).sp,
+            fontSize = displayService.getFontSize(size = 16f).sp,
             fontWeight = FontWeight.Bold,
         )
     }
@@ -786,7 +622,7 @@ private fun LoanCompanyBookData.toRouteMap(): Map<String, Any> {
 }
 
 // Route params may arrive nested under "param" or "data"; use the nested map only when the top level has no known keys.
-private fun Map<String, Any>.unwrapLoanCompanyRouteParams(): Map<String, Any> {
+private fun Map<String, Any?>.unwrapLoanCompanyRouteParams(): Map<String, Any?> {
     val paramMap = get("param").asLoanCompanyMap()
     val dataMap = get("data").asLoanCompanyMap()
     return when {
@@ -805,7 +641,7 @@ private fun Map<String, Any>.unwrapLoanCompanyRouteParams(): Map<String, Any> {
  * Only the presence of a key counts, not its value. A single match among these seven makes the map
  * count as route params.
  */
-private fun Map<String, Any>.hasLoanCompanyRouteKeys(): Boolean {
+private fun Map<String, Any?>.hasLoanCompanyRouteKeys(): Boolean {
     return containsKey("item") ||
             containsKey("value") ||
             containsKey("name") ||
@@ -813,240 +649,6 @@ private fun Map<String, Any>.hasLoanCompanyRouteKeys(): Boolean {
             containsKey("event") ||
             containsKey("book") ||
             containsKey("bookId")
-}
-
-@Composable
-fun BookCarLoanCompanyLoanCompanyPage(
-    routeQuery: Map<String, Any?> = emptyMap(),
-    modifier: Modifier = Modifier,
-    onBackRequested: () -> Unit = {},
-    onCallbackRequested: (String, Map<String, Any?>) -> Unit = { _, _ -> },
-) {
-    val scope = rememberCoroutineScope()
-    val backHandler = rememberPlmLatestState(onBackRequested)
-    val callbackHandler = rememberPlmLatestState(onCallbackRequested)
-    // routeState and bookData are seeded once from this value. The LaunchedEffect below overwrites
-    // them whenever routeQuery changes.
-    val initialState = remember(routeQuery) { routeQuery.toLoanCompanyRouteState() }
-    var routeState by remember { mutableStateOf(initialState) }
-    var bookData by remember { mutableStateOf(initialState.book) }
-    var input by remember { mutableStateOf("") }
-    var searchKey by remember { mutableStateOf("") }
-    var loading by remember { mutableStateOf(false) }
-    var items by remember { mutableStateOf<List<LoanCompanyItem>>(emptyList()) }
-    var currentItem by remember { mutableStateOf<LoanCompanyItem?>(null) }
-    var resultText by remember { mutableStateOf("") }
-
-    // Every message path also clears the loading indicator.
-    fun showResult(text: String) {
-        loading = false
-        resultText = text
-    }
-
-    fun emitCallback(value: Map<String, Any?>) {
-        val callbackId = routeState.callbackId.trim()
-        // Without a callbackId the selection is not reported, but the page still navigates back.
-        if (callbackId.isNotBlank()) callbackHandler.value(callbackId, value)
-    }
-
-    suspend fun loadList(keyword: String = searchKey, resetItem: Boolean = true) {
-        loading = true
-        val response = LoanCompanyApi.getLoanCompanyList(
-            bookId = bookData.bookId,
-            bookRole = bookData.bookRole,
-            keyword = keyword,
-            managerRole = bookData.managerRole,
-        )
-        val message = unwrapLoanCompanyResult(response)
-        if (!message.ok) {
-            items = emptyList()
-            currentItem = null
-            showResult(message.msg)
-            return
-        }
-        val list = message.data
-        items = list
-        // The match is checked against the current searchKey, not the keyword argument, and only
-        // items whose type is 1 can become currentItem.
-        val matched = list.firstOrNull { it.name.trim() == searchKey.trim() && it.type == 1 }
-        currentItem = matched
-        if (resetItem) {
-            input = ""
-        } else if (matched != null) {
-            input = matched.name
-        }
-        // An empty list is not an error. The server message is shown only when one is present;
-        // otherwise resultText is left unchanged.
-        if (list.isEmpty() && !message.message.isNullOrBlank()) showResult(message.message)
-        loading = false
-    }
-
-    suspend fun addLoanCompany(name: String) {
-        val cleanName = name.trim()
-        if (cleanName.isBlank()) {
-            showResult("请输入金融名字")
-            return
-        }
-        loading = true
-        val added = LoanCompanyApi.addLoanCompany(bookData.bookId, cleanName, bookData.managerRole)
-        val result = unwrapLoanCompanyAddResult(added)
-        if (result.ok) {
-            val selected = result.loanCompany
-            // Falls back to the typed name when the server returns no company or a blank name.
-            searchKey = selected?.name?.ifBlank { cleanName } ?: cleanName
-            emitCallback(
-                buildMap {
-                    selected?.let { putAll(toLoanCompanyCallbackData(it)) }
-                    // This is put after putAll, so it overrides any loan_company key from the
-                    // callback data.
-                    put("loan_company", searchKey)
-                }
-            )
-            backHandler.value()
-        } else {
-            showResult(result.message.ifBlank { "新增失败" })
-        }
-    }
-
-    suspend fun deleteLoanCompany(item: LoanCompanyItem?) {
-        if (item?.id.isNullOrBlank()) {
-            showResult("请选择要删除的金融公司")
-            return
-        }
-        loading = true
-        // The check above returns when item is null, so the !! here never throws.
-        val deleted = LoanCompanyApi.deleteLoanCompany(bookData.bookId, item!!.id, bookData.managerRole)
-        val result = unwrapLoanCompanyDeleteResult(deleted)
-        if (!result.ok) {
-            showResult(result.message.ifBlank { "删除失败" })
-            return
-        }
-        currentItem = null
-        if (input == item.name) input = ""
-        // resetItem = false keeps the text in the input box while the list is refreshed after the
-        // deletion.
-        loadList(searchKey, resetItem = false)
-    }
-
-    suspend fun selectItem(item: LoanCompanyItem?) {
-        if (item == null) {
-            // A null item means committing the typed text, which creates a new company.
-            if (input.trim().isBlank()) {
-                showResult("请输入内容")
-                return
-            }
-            addLoanCompany(input)
-            return
-        }
-        searchKey = item.name
-        items = emptyList()
-        // The right-hand map wins on duplicate keys, so loan_company is always item.name.
-        emitCallback(toLoanCompanyCallbackData(item) + mapOf("loan_company" to item.name))
-        backHandler.value()
-    }
-
-    // Runs on every routeQuery change. The input is prefilled with the resolved name and the list
-    // is loaded with it, keeping a matched name in the input.
-    LaunchedEffect(routeQuery) {
-        val next = routeQuery.toLoanCompanyRouteState()
-        routeState = next
-        bookData = next.book
-        input = next.name
-        loadList(next.name, resetItem = false)
-    }
-
-    PlmBookScaffold(
-        pageName = "地区（金融）",
-        routeName = "book/car/loan_company",
-        title = "金融管理",
-        description = "金融管理",
-        navAction = { LoanCompanyNavAction("金融管理", onBack = backHandler.value) },
-    ) { modifier ->
-        Column(
-            modifier = modifier
-                .fillMaxSize()
-                .background(plmBookPage)
-                .verticalScroll(rememberScrollState()),
-            verticalArrangement = Arrangement.spacedBy(0.dp),
-        ) {
-            LoanCompanyTopInputBar(
-                value = input,
-                onValueChange = { next ->
-                    input = next
-                    currentItem = null
-                    if (next.isBlank()) items = emptyList()
-                },
-                onSearch = {
-                    scope.launch { loadList(input, resetItem = false) }
-                },
-            )
-
-            if (loading) {
-                Text(
-                    text = "请求中",
-                    modifier = Modifier.fillMaxWidth().padding(18.dp),
-                    color = plmBookMuted,
-                    textAlign = TextAlign.Center,
-                )
-            }
-
-            // The highlight compares trimmed names, so " A" and "A" both match.
-            val emptyName = searchKey.trim()
-            Column(modifier = Modifier.fillMaxWidth()) {
-                items.forEachIndexed { index, item ->
-                    LoanCompanyListItemRow(
-                        name = item.name,
-                        selected = emptyName == item.name.trim(),
-                        onCommit = { scope.launch { selectItem(item) } },
-                    )
-                    // A divider is drawn between rows, never after the last one.
-                    if (index != items.lastIndex) PlmBookDivider(modifier = Modifier.padding(horizontal = 12.dp))
-                }
-            }
-
-            LoanCompanyEmptyContent(
-                empty = items.isEmpty(),
-                onCommit = { scope.launch { selectItem(null) } },
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .padding(horizontal = 12.dp),
-            )
-
-            // The add button appears only when the list is empty. Otherwise delete acts on
-            // currentItem, which stays null until loadList finds a match, so deleting without a
-            // match only shows the prompt.
-            if (items.isEmpty()) {
-                LoanCompanyAddButton(
-                    onAdd = { scope.launch { addLoanCompany(input) } },
-                )
-            } else {
-                PlmBookGhostAction(
-                    text = "删除当前选择",
-                    modifier = Modifier
-                        .padding(horizontal = 18.dp)
-                        .padding(vertical = 18.dp),
-                    onClick = { scope.launch { deleteLoanCompany(currentItem) } },
-                )
-            }
-
-            if (resultText.isNotBlank()) {
-                PlmBookNotice(text = resultText, modifier = Modifier.padding(horizontal = 18.dp, vertical = 20.dp))
-            }
-        }
-    }
-}
-
-@Composable
-fun LoanCompany(
-    routeQuery: Map<String, Any?> = emptyMap(),
-    onBackRequested: () -> Unit = {},
-    onCallbackRequested: (String, Map<String, Any?>) -> Unit = { _, _ -> },
-) {
-    BookCarLoanCompanyLoanCompanyPage(
-        routeQuery = routeQuery,
-        onBackRequested = onBackRequested,
-        onCallbackRequested = onCallbackRequested,
-    )
 }
 
 // 名称依次取 item、value、name 中第一个非空值；book 中缺失的字段回退到路由参数本身

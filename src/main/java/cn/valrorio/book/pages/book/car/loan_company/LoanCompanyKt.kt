@@ -56,7 +56,7 @@ private fun setDialogFlag(
 }
 
 // Administrators may always edit; partners only when custom items are enabled for the book.
-private fun showEdit(
+internal fun showEdit(
     state: MutableState<LoanCompanyBookData>
 ): Boolean {
     return when (bookData(state).bookRole) {
@@ -124,7 +124,7 @@ internal suspend fun loadCustomItems(
     }
 }
 
-private suspend fun ensureBookThenLoad(
+internal suspend fun ensureBookThenLoad(
     bookState: MutableState<LoanCompanyBookData>,
     logger: Logger,
     itemsState: MutableState<List<LoanCompanyItem>>,

@@ -14,6 +14,6 @@ internal class SelectClickAction constructor(
   override fun invoke() {
     // The lambda is read from State at click time, so a newer back callback replaces an older one
     // without rebuilding this action.
-    bookCarLoanCompanyLoanCompanyPageOnSelectClick(curItem, routeState, latestOnBack, item)
+    onSelectClick(curItem, routeState, latestOnBack, item)
   }
 }

@@ -2,8 +2,11 @@ package cn.valrorio.book.pages.book.car.mileagerecord
 
 import androidx.compose.runtime.MutableState
 import cn.valrorio.common.utils.Uni
+import cn.valrorio.core.utils.Logger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+
+private val logger = Logger("Mileagerecord")
 
 private suspend fun uploadPdf(uri: String, pdfUrl: MutableState<String>) {
     try {

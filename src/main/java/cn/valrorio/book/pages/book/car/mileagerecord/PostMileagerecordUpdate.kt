@@ -6,7 +6,7 @@ import cn.valrorio.core.services.httpManager
 /**
  * Sends the edited mileage record for this bill and book under the current user.
  */
-internal suspend fun postMileagerecordUpdate(pageParams: MileagerecordPageParams, value: String) = httpManager.post(
+internal suspend fun postMileagerecordUpdate(pageParams: MileagerecordPageParams, value: String) = httpManager.post<Map<String, Any?>>(
     "bill/modify/mileagerecord",
     mapOf<String, Any>(
         "userId" to userService.user.userId,

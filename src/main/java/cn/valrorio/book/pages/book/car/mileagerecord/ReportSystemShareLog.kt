@@ -6,5 +6,5 @@ import cn.valrorio.common.services.systemService
  * Logs a share of the mileage record as a behavior event.
  */
 internal suspend fun reportSystemShareLog() {
-    systemService.reportBehaviorLog(type = "分享", source = "里程记录")
+    systemService.reportBehaviorLog(type = "分享", content = "里程记录")
 }

@@ -6,5 +6,5 @@ import cn.valrorio.common.services.systemService
  * Logs a WeChat share with the same type and source as other shares.
  */
 internal suspend fun reportWechatShareLog() {
-    systemService.reportBehaviorLog(type = "分享", source = "里程记录")
+    systemService.reportBehaviorLog(type = "分享", content = "里程记录")
 }

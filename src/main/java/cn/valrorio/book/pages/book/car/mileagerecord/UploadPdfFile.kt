@@ -6,8 +6,8 @@ import cn.valrorio.common.services.OssService
  * Uploads the file as a PDF report and returns its URL with surrounding whitespace trimmed.
  */
 internal suspend fun uploadPdfFile(uri: String): String = OssService.getInstance().uploadFile(
-    uri = uri,
-    ext = "pdf",
+    filePath = uri,
+    suffix = "pdf",
     contentType = "application/pdf",
-    type = "report"
+    subDir = "report"
 ).url.trim()

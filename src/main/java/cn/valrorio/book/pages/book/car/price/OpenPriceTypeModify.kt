@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * state holders.
  */
 private suspend fun openPriceTypeModify(
-    bookState: MutableState<PriceBookData>,
+    bookState: MutableState<PriceBookData?>,
     billState: MutableState<PriceBillData>,
     pageCacheKey: String,
     isLoadedState: MutableState<Boolean>,
@@ -19,10 +19,10 @@ private suspend fun openPriceTypeModify(
     modifyPriceType(
         bookState = bookState,
         billState = billState,
-        pageCacheKey = pageCacheKey,
-        isLoadedState = isLoadedState,
-        isDirtyState = isDirtyState,
-        isHall = isHall,
+        cacheKey = pageCacheKey,
+        pendingSaveState = isLoadedState,
+        hasChangesState = isDirtyState,
+        isHallPriceType = isHall,
         modifyAll = modifyAll,
         priceType = priceType,
     )

@@ -12,7 +12,7 @@ internal class OpenWholesaleDatePickerAction(
     private val activeCursor: MutableState<Int>,
     private val routeState: MutableState<PriceRouteState>,
     private val navigatingToChild: MutableState<Boolean>,
-    private val latestOnNavigate: State<((String, Map<String, Any?>) -> Unit)?>,
+    private val latestOnNavigate: State<(String, Map<String, Any?>) -> Unit>,
     private val bill: MutableState<PriceBillData>,
     private val pageCacheKey: String,
     private val isLoaded: MutableState<Boolean>,

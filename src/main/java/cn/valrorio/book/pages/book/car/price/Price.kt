@@ -104,6 +104,7 @@ import cn.valrorio.common.utils.StorageUtil
 import org.json.JSONArray
 import org.json.JSONObject
 
+
 private val logger = Logger("BookCarPrice")
 
 @Composable
@@ -130,14 +131,13 @@ fun BookCarPricePricePage(
     // The key comes from params, so the state blocks keyed on it are rebuilt only when a different
     // page identity arrives, not on every recomposition.
     val pageCacheKey = remember(params) { pricePageCacheKey(params) }
-    val list = remember { mutableStateListOf<Any?>() }
 
     val routeState = remember(pageCacheKey) {
-        mutableStateOf(params.toPriceRouteState())
+        mutableStateOf(toPriceRouteState(params))
     }
 
     val book = remember(pageCacheKey) {
-        mutableStateOf(routeState.value.book)
+        mutableStateOf<PriceBookData?>(routeState.value.book)
     }
     val bill = remember(pageCacheKey) {
         // A bill held in PricePageStateCache for this key wins over the route bill, so edits
@@ -150,10 +150,12 @@ fun BookCarPricePricePage(
     val isDirty = remember { mutableStateOf(false) }
     val isLoaded = remember { mutableStateOf(false) }
     val activeCursor = remember { mutableStateOf(0) }
-    val leaving = remember { mutableStateOf(false) }
+    val realNameRequested = remember { mutableStateOf(false) }
+    val pageLoading = remember { mutableStateOf(false) }
+    val eventUnsubs = remember { mutableStateListOf<Pair<String, String>>() }
 
     LaunchedEffect(params) {
-        val nextRouteState = params.toPriceRouteState()
+        val nextRouteState = toPriceRouteState(params)
         val nextBill = applyDefaultPriceType(
             bill = nextRouteState.bill,
             bookId = nextRouteState.book.bookId,
@@ -184,53 +186,23 @@ fun BookCarPricePricePage(
         fetchWholesaleCar(bill, wholesaleCar)
     }
 
-    DisposableEffect(routeState.value.routeRegistryBillId) {
-        // This collection runs in pricePageCallbackScope, not in the composition scope, and
-        // restarts whenever routeRegistryBillId changes.
-        pricePageCallbackScope.launch {
-            snapshotFlow { registerEditorRoutePage(routeState.value.routeRegistryBillId) }
-                .collect { params ->
-                    if (leaving.value) return@collect
-                    val nextRouteState = params.toPriceRouteState()
-                    when (nextRouteState.formType) {
-                        "add" -> list.add(0, registerAdd())
-                        "save" -> list.add(0, registerSave())
-                    }
-                    // oldKey is the key captured when this effect started, not one recomputed from
-                    // the incoming params.
-                    val oldCacheKey = pageCacheKey
-                    val newRouteState = applyEditorRouteDataState(
-                        oldState = routeState.value.toEditorRouteDataState(),
-                        newKey = pricePageCacheKey(params),
-                        oldKey = oldCacheKey,
-                        nextInit = nextRouteState.toEditorRouteDataState(),
-                    )
-                    routeState.value = newRouteState.toPriceRouteState()
-                }
-        }
-        onDispose {}
-    }
-
+    // Each resume clears the loading flag set before a child page was opened.
     DisposableEffect(lifecycleOwner) {
-        val observer = LifecycleEventObserver { _, event ->
-            if (event == Lifecycle.Event.ON_STOP) {
-                leaving.value = true
-                unregisterEditorRoutePage()
-            }
-        }
-        lifecycleOwner.lifecycle.addObserver(observer)
-        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
+        BookCarPricePricePage_lambda_61_lambda_60(lifecycleOwner, pageLoading)
     }
 
     val hasUnsavedChanges = rememberHasUnsavedChanges(bill.value, isLoaded.value, pageCacheKey)
     PromptBlockEffect(
         owner = rememberPromptBlockOwner("car-price"),
-        enabled = hasUnsavedChanges,
-        message = "车辆标价编辑中",
+        blocked = hasUnsavedChanges,
+        reason = "车辆标价编辑中",
     )
     // A billId of 0 or below labels the button "确定"; any positive id labels it "保存".
     val buttonText = if (bill.value.billId <= 0L) "确定" else "保存"
-    val saveEnabled = isDirty.value
+    val canEdit = routeState.value.modifyPrice && overviewAuth(routeState)
+    val onSave = {
+        savePage(scope, priceKeyboardController, activeCursor, routeState, pageCacheKey, bill, latestOnBack, book)
+    }
     Box(modifier = Modifier
         .customKeyboardPan()
         .fillMaxSize()
@@ -242,127 +214,83 @@ fun BookCarPricePricePage(
                 title = "车辆标价",
                 onBackClick = latestOnBack.value,
                 rightButton = {
-                    if (book.value.group) {
-                        ImgButton(
-                            R.mipmap.ic_copy,
-                            onClick = {
-                                logger.i("book id==" + book.value.bookId)
-                                leaving.value = true
-                                unregisterEditorRoutePage()
-                                latestOnNavigate.value.invoke(
-                                    "pages/book/index/detail",
-                                    buildPageArguments {
-                                        put("type", 2)
-                                        put("bookId", book.value.bookId)
-                                    },
-                                )
-                            }
-                        )
-                    } else {
-                        ImgButton2(R.mipmap.ic_details, onClick = {
-                            latestOnNavigate.value.invoke(
-                                ROUTE_PRICE_RECORDS,
-                                buildPageArguments {
-                                    // Falls back to the customer phone when the name is blank.
-                                    put("title", bill.value.customerName.ifBlank { bill.value.customerPhone })
-                                    put("billId", bill.value.billId)
-                                },
-                            )
-                        })
-                    }
-                    ImgButton2(R.mipmap.ic_type_wrench, onClick = {
-                        latestOnNavigate.value.invoke(ROUTE_PRICE_TYPE, emptyMap())
-                    })
+                    BookCarPricePricePage_lambda_101_lambda_99_lambda_64(bill, book, latestOnNavigate, pageLoading, priceKeyboardController, activeCursor)
                 },
                 confirmUnsavedChanges = hasUnsavedChanges,
-                onSaveUnsavedChanges = {
-                    savePage(scope, priceKeyboardController, activeCursor, routeState, pageCacheKey, bill, latestOnBack, book)
-                },
+                onSaveUnsavedChanges = onSave,
             )
             LazyColumn(
                 modifier = Modifier.fillMaxWidth().weight(1f).background(colorResource(R.color.color_F0F0F0)),
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
-                item(key = "vehicle_info") {
-                    /** 车辆信息与价格 */
-                    Column(
-                        modifier = Modifier.fillMaxWidth().background(colorResource(R.color.color_F6F6F6)),
-                        horizontalAlignment = Alignment.CenterHorizontally,
-                    ) {
-                        Column(
-                            modifier = Modifier.fillMaxWidth().padding(15.dp).background(Color.White, shape = RoundedCornerShape(8.dp)),
-                            horizontalAlignment = Alignment.CenterHorizontally,
-                        ) {
-                            Spacer(modifier = Modifier.height(6.dp))
-                            VehicleHeader(bill, controller = controller)
-                            Spacer(modifier = Modifier.height(8.dp))
-                            ContactRow(bill, controller = controller, onEditor = {
-                                leaving.value = true
-                                unregisterEditorRoutePage()
-                                latestOnNavigate.value.invoke(ROUTE_IDCARD, buildPageArguments {
-                                    put("bill", bill.value)
-                                })
-                            })
-                            InfoRow(
-                                label = "批售价格",
-                                value = if (!wholesaleCar.value.prices.isNullOrBlank()) wholesaleCar.value.prices else if ((wholesaleCar.value.wholesalePrice) > 0) wholesaleCar.value.wholesalePrice.priceDisplay() else "--",
-                                onArrow = {
-                                    leaving.value = true
-                                    unregisterEditorRoutePage()
-                                    latestOnNavigate.value.invoke(
-                                        "pages/book/car/wbprice/wbprice",
-                                        buildPageArguments {
-                                            put("title", if (wholesaleCar.value.prices.isNullOrBlank()) "添加批售" else "修改批售")
-                                            put("bill", bill.value)
-                                            put("wholesaleCar", wholesaleCar.value)
-                                        },
-                                    )
-                                }
-                            )
-                            InfoRow(
-                                label = "车主价（吉车主9.9价）",
-                                value = if (((bill.value.sellingPrice) > 0) || (bill.value.sellingPrice).toInt() == -1) (bill.value.sellingPrice).toInt().sellingPrice() else "--",
-                                showArrow = true,
-                                onArrow = {
-                                    leaving.value = true
-                                    unregisterEditorRoutePage()
-                                    latestOnNavigate.value.invoke(
-                                        "pages/book/car/price/price",
-                                        buildPageArguments {
-                                            put("title", "修改车主价")
-                                            // from = 2 tells the target page it was opened from
-                                            // this page's owner-price row.
-                                            put("from", 2)
-                                            put("bill", bill.value)
-                                        },
-                                    )
-                                }
-                            )
-                        }
-
-                        RemarkBox(
-                            bill = bill,
-                            controller = priceKeyboardController,
-                            activeCursor = activeCursor,
-                            onActiveCursor = { activeCursor.value = it },
-                        )
-
-                        VisibilityRow(bill, controller = controller)
-
-                        // This leaves room so the last content can scroll clear of SaveBottomBar,
-                        // which overlays the bottom of the Box.
-                        Spacer(modifier = Modifier.height(100.dp))
-                    }
+                item(key = "price_card") {
+                    PriceContentCard(
+                        bill.value,
+                        wholesaleCar.value,
+                        routeState.value.showSaleMoney,
+                        canEdit,
+                        UserModel.isRealNameVerified(getUserService().user),
+                        activeCursor.value,
+                        onPriceTypeTap = {
+                            openPriceType(eventUnsubs, pageLoading, priceKeyboardController, activeCursor, routeState, book, bill, pageCacheKey, isLoaded, isDirty, latestOnNavigate, false)
+                        },
+                        onHallPriceTypeTap = {
+                            openPriceType(eventUnsubs, pageLoading, priceKeyboardController, activeCursor, routeState, book, bill, pageCacheKey, isLoaded, isDirty, latestOnNavigate, true)
+                        },
+                        onOnlinePriceTap = {
+                            BookCarPricePricePage_openOnlinePriceKeyboard(routeState, bill, pageCacheKey, isLoaded, isDirty, priceKeyboardController, activeCursor)
+                        },
+                        onHallPriceTap = {
+                            BookCarPricePricePage_openHallPriceKeyboard(routeState, bill, pageCacheKey, isLoaded, isDirty, priceKeyboardController, activeCursor)
+                        },
+                        onFloorPriceTap = {
+                            BookCarPricePricePage_openFloorPriceKeyboard(routeState, bill, pageCacheKey, isLoaded, isDirty, priceKeyboardController, activeCursor)
+                        },
+                        onStaffMoneyTap = {
+                            BookCarPricePricePage_openStaffMoneyKeyboard(routeState, bill, pageCacheKey, isLoaded, isDirty, priceKeyboardController, activeCursor)
+                        },
+                        onColleaguePriceTap = {
+                            BookCarPricePricePage_openColleaguePriceKeyboard(routeState, realNameRequested, latestOnNavigate, bill, pageCacheKey, isLoaded, isDirty, priceKeyboardController, activeCursor)
+                        },
+                        onWholesalePriceTap = {
+                            BookCarPricePricePage_openWholesalePriceKeyboard(routeState, realNameRequested, latestOnNavigate, bill, pageCacheKey, isLoaded, isDirty, priceKeyboardController, activeCursor)
+                        },
+                        onWholesaleDateTap = remember(routeState, bill, pageCacheKey) {
+                            OpenWholesaleDatePickerAction(controller, priceKeyboardController, activeCursor, routeState, realNameRequested, latestOnNavigate, bill, pageCacheKey, isLoaded, isDirty)
+                        },
+                        onStoreRemarksTap = {
+                            closePriceKeyboards(priceKeyboardController, activeCursor)
+                            checkModifyPermission(routeState)
+                        },
+                        onStoreRemarksChange = { setBill(pageCacheKey, bill, isLoaded, isDirty, readBill(bill).copy(storeRemarks = it)) },
+                        onStaffRemarksTap = {
+                            closePriceKeyboards(priceKeyboardController, activeCursor)
+                            checkModifyPermission(routeState)
+                        },
+                        onStaffRemarksChange = { setBill(pageCacheKey, bill, isLoaded, isDirty, readBill(bill).copy(staffRemarks = it)) },
+                        onColleagueRemarksTap = {
+                            closePriceKeyboards(priceKeyboardController, activeCursor)
+                            checkModifyPermission(routeState) && ensureRealNameFor(realNameRequested, latestOnNavigate, "同行内网")
+                        },
+                        onColleagueRemarksChange = { setBill(pageCacheKey, bill, isLoaded, isDirty, readBill(bill).copy(colleagueRemarks = it)) },
+                        onWholesaleRemarksTap = {
+                            closePriceKeyboards(priceKeyboardController, activeCursor)
+                            checkModifyPermission(routeState) && ensureRealNameFor(realNameRequested, latestOnNavigate, "批发")
+                        },
+                        onWholesaleRemarksChange = { setBill(pageCacheKey, bill, isLoaded, isDirty, readBill(bill).copy(wholesaleRemarks = it)) },
+                        onReadonlyTap = { checkModifyPermission(routeState) },
+                    )
+                    // This leaves room so the last content can scroll clear of SaveBottomBar,
+                    // which overlays the bottom of the Box.
+                    Spacer(modifier = Modifier.height(100.dp))
                 }
             }
         }
         // Placed after the Column in the Box so it draws on top of the list, pinned to the bottom.
         SaveBottomBar(
-            enabled = saveEnabled,
+            active = isDirty.value,
             text = buttonText,
-            onClick = {
-                savePage(scope, priceKeyboardController, activeCursor, routeState, pageCacheKey, bill, latestOnBack, book)
-            },
+            onClick = onSave,
             modifier = Modifier.align(Alignment.BottomCenter)
         )
         // The picker and the keyboard come last so they draw above both the list and the save bar.
@@ -477,6 +405,8 @@ private fun touchDirty(readyState: MutableState<Boolean>, dirtyState: MutableSta
 
 private fun readBill(billState: MutableState<PriceBillData>): PriceBillData = billState.value
 
+private fun readBook(bookState: MutableState<PriceBookData?>): PriceBookData = bookState.value ?: PriceBookData()
+
 private fun setBill(
     cacheKey: String,
     billState: MutableState<PriceBillData>,
@@ -519,7 +449,7 @@ private suspend fun fetchWholesaleCar(
     // Without a saved bill or a user, the wholesale state is left unchanged.
     if (billState.value.billId <= 0L || currentUserId() <= 0L) return
     try {
-        val checkResult = getHttpManager().post(
+        val checkResult = getHttpManager().post<Map<String, Any?>>(
             "wholesale/check/car",
             mapOf("userId" to currentUserId(), "billId" to billState.value.billId),
         )
@@ -528,8 +458,8 @@ private suspend fun fetchWholesaleCar(
             wholesaleState.value = WholesaleCarData()
             return
         }
-        val wholesaleId = checkResult["msg"].asLong()
-        val detailResult = getHttpManager().post(
+        val wholesaleId = asLong(checkResult["msg"])
+        val detailResult = getHttpManager().post<Map<String, Any?>>(
             "wholesale/get/carDetails",
             mapOf("userId" to currentUserId(), "id" to wholesaleId),
         )
@@ -549,7 +479,7 @@ private suspend fun fetchWholesaleCar(
 
 // Outlives the page so that event callbacks can still finish their requests.
 
-private suspend fun modifyPriceType(
+internal suspend fun modifyPriceType(
     bookState: MutableState<PriceBookData?>,
     billState: MutableState<PriceBillData>,
     cacheKey: String,
@@ -564,8 +494,8 @@ private suspend fun modifyPriceType(
     saveDefaultPriceType(
         bookId = readBook(bookState).bookId,
         userId = currentUserId(),
-        isHallPriceType = isHallPriceType,
-        priceType = priceType
+        hall = isHallPriceType,
+        type = priceType
     )
     val currentBill = readBill(billState)
     val nextBill = if (isHallPriceType) {
@@ -588,7 +518,7 @@ private suspend fun modifyPriceType(
             else -> "bill/modify/priceType"
         }
         Uni.showLoading("请稍候...")
-        val res = httpManager.post(
+        val res = httpManager.post<Map<String, Any?>>(
             url, mapOf(
                 "userId" to currentUserId(),
                 "billId" to updatedBill.billId,
@@ -600,7 +530,7 @@ private suspend fun modifyPriceType(
         if (res.responseCode() == 200) {
             Uni.showSuccessToast("修改成功")
         } else {
-            showMessageDialog(messageText(res, "修改失败"))
+            showMessageDialog(res.messageText("修改失败"))
         }
     } catch (e: Exception) {
         // Loading must be hidden here too, since the exception may come from the post before line
@@ -611,13 +541,13 @@ private suspend fun modifyPriceType(
     }
 }
 
-private fun openWholesaleDatePicker(
+internal fun openWholesaleDatePicker(
     labelPickerController: LabelPickerController,
     keyboardController: KeyboardCustomController,
     activeKeyboardState: MutableState<Int>,
     routeInfoState: MutableState<PriceRouteState>,
     realNamePendingState: MutableState<Boolean>,
-    emitEventState: State<(String, Map<String, Any>) -> Unit>,
+    emitEventState: State<(String, Map<String, Any?>) -> Unit>,
     billState: MutableState<PriceBillData>,
     cacheKey: String,
     pendingSaveState: MutableState<Boolean>,
@@ -636,7 +566,7 @@ private fun openWholesaleDatePicker(
     val index = options.indexOfFirst { it.label == currentValue }.coerceAtLeast(0)
     labelPickerController.open(
         LabelPickerOptions(
-            columns = options,
+            data = options,
             value = listOf(index),
             onConfirm = onConfirm@{ pickerResult ->
                 val selectedText = pickerResult.label.ifBlank {
@@ -672,12 +602,12 @@ private fun savePage(
         if (readBill(billState).billId <= 0L) {
             syncBillToServiceAndCallback(billState, routeInfoState)
             PricePageStateCache.remove(cacheKey)
-            readOnBackPressed(onBackPressedState)()
+            onBackPressedState.value()
             return@launch
         }
         try {
             Uni.showLoading("请稍候...")
-            val res = httpManager.post(
+            val res = httpManager.post<Map<String, Any?>>(
                 "bill/modify/priceInfo",
                 readBill(billState).toSaveRequest(bookId = readBook(bookState).bookId, userId = currentUserId())
             )
@@ -690,13 +620,13 @@ private fun savePage(
                     Uni.showSuccessToast("保存成功")
                     // Leaves the success toast on screen for a second before going back.
                     delay(1000)
-                    readOnBackPressed(onBackPressedState)()
+                    onBackPressedState.value()
                 }
 
                 // Code 600 means wholesale details are still required; cancelling keeps the user
                 // on this page.
                 600 -> {
-                    val message = messageText(res, "请完善批发车辆信息")
+                    val message = res.messageText("请完善批发车辆信息")
                     Uni.showModal(
                         title = "批发车辆需填写",
                         content = message,
@@ -705,7 +635,7 @@ private fun savePage(
                         confirmText = "去填写"
                     ) { modalRes ->
                         if (modalRes.confirm == true) {
-                            val billService = resolveBillService(readRoute(routeInfoState).routeRegistryBillId)
+                            val billService = resolveBillService(routeInfoState.value.routeRegistryBillId)
                             // Turns on the bill's wholesale hints before going back, if a bill
                             // service is found for the route.
                             billService?.enableWholesaleRequiredHints()
@@ -714,13 +644,13 @@ private fun savePage(
                                     "isWholesale" to true
                                 )
                             )
-                            readOnBackPressed(onBackPressedState)()
+                            onBackPressedState.value()
                         }
                     }
                 }
 
                 else -> {
-                    showMessageDialog(messageText(res, "保存失败"))
+                    showMessageDialog(res.messageText("保存失败"))
                 }
             }
         } catch (e: Exception) {
@@ -834,7 +764,7 @@ private fun PriceTypeRow(
                         )
                     }
                 }
-                PriceValueField(value = value, cursor = cursor)
+                PriceValueField(value = value, showCursor = cursor)
             }
             // The tip is layered over the bottom of the 50dp row instead of stacked below it. Long
             // tips are cut to one line and do not grow the row.
@@ -1027,8 +957,8 @@ private fun toPriceRouteState(route: Map<String, Any?>): PriceRouteState {
     }
     val book = sourceBook.copy(bookId = sourceBook.bookId.takeIf { it > 0L } ?: resolvedBookId)
     val bookInfo = when {
-        bill != null -> toPriceBillData(bill.bill)
-        else -> toPriceBillData(asMap(r["bill"]))
+        bill != null -> bill.getBillData().toPriceBillData()
+        else -> asMap(r["bill"]).toPriceBillData()
     }.let { item ->
         when {
             // A missing or non-positive bill id takes the route's id when that is positive;
@@ -1043,8 +973,8 @@ private fun toPriceRouteState(route: Map<String, Any?>): PriceRouteState {
         else -> bookService.overviewAuth(book.bookId.takeIf { it > 0L } ?: bookService.bookId)
     }
     val modifyPrice = asBoolean(r["modifyPrice"], canAdjustPrice(book))
-    val wholesaleCar = toWholesaleCarData(asMap(r["wholesaleCar"]))
-    val target = asMap(r["target"])?.let(::toPriceTargetData)
+    val wholesaleCar = asMap(r["wholesaleCar"]).toWholesaleCarData()
+    val target = asMap(r["target"])?.toPriceTargetData()
     // A non-blank "event" takes precedence over "callbackId".
     val callbackId = asString(r["event"]).ifBlank { asString(r["callbackId"]) }
     return PriceRouteState(
@@ -1052,7 +982,7 @@ private fun toPriceRouteState(route: Map<String, Any?>): PriceRouteState {
         bill = bookInfo,
         wholesaleCar = wholesaleCar,
         target = target,
-        storedBillId = routeBillId,
+        routeRegistryBillId = routeBillId,
         callbackId = callbackId,
         modifyPrice = modifyPrice || canAdjustPrice(book),
         canModifyBasicInfo = asBoolean(r["canModifyBasicInfo"], true),
@@ -1136,36 +1066,6 @@ private fun Map<String, Any?>?.toPriceBillData(): PriceBillData {
 /**
  * The wholesaleTransfer and show* flags are not set here, so they keep PriceBillData's defaults.
  */
-private fun BillDetail.toPriceBillData(): PriceBillData {
-    return PriceBillData(
-        billId = billId,
-        billType = billType,
-        firstLicenceDate = firstLicenceDate,
-        departureDate = departureDate,
-        carType = carType,
-        truckType = truckType,
-        carSystem = carSystem,
-        priceType = priceType,
-        hallPriceType = hallPriceType,
-        externalBiddingPrice = externalBiddingPrice,
-        hallPrice = hallPrice,
-        staffMoney = staffMoney,
-        staffPrice = staffPrice,
-        staffSaleMoney = staffSaleMoney,
-        floorPrice = floorPrice,
-        colleaguePrice = colleaguePrice,
-        wholesalePrice = wholesalePrice,
-        wholesaleDate = normalizeWholesaleDate(wholesaleDate),
-        staffRemarks = staffRemarks,
-        storeRemarks = storeRemarks,
-        colleagueRemarks = colleagueRemarks,
-        wholesaleRemarks = wholesaleRemarks,
-        maintenanceUrl = maintenanceUrl,
-        claimSettlement = claimSettlement,
-        batteryReport = batteryReport
-    )
-}
-
 private fun Map<String, Any?>?.toWholesaleCarData(): WholesaleCarData {
     if (this == null) {
         return WholesaleCarData()
@@ -1249,7 +1149,7 @@ private fun pricePageCacheKey(params: Map<String, Any?>): String {
     // The id falls back from route billId to route id to bill.billId, but only when a value is
     // missing or unparseable. An explicit 0 is kept, so with no event or callbackId the key reads
     // like "12|0|".
-    val route = params.flattenedRouteMap()
+    val route = flattenedRouteMap(params)
     val bill = asMap(route["bill"])
     val book = asMap(route["book"])
     // A String "id" like "34" parses, while "34a" falls through to bill.billId.
@@ -1470,5 +1370,771 @@ private fun asBoolean(value: Any?, fallback: Boolean = false): Boolean {
 
         else ->
             fallback
+    }
+}
+
+private fun openNumberKeyboard(
+    controller: KeyboardCustomController,
+    activeKeyboardState: MutableState<Int>,
+    keyboard: Int,
+    title: String,
+    value: String,
+    allowDecimal: Boolean,
+    showClear: Boolean,
+    decimalLength: Int,
+    onInput: (String) -> Unit,
+) {
+    // Closing first resets the index to 0, then this keyboard's index is set.
+    closePriceKeyboards(controller, activeKeyboardState)
+    activeKeyboardState.value = keyboard
+    Uni.hideKeyboard()
+    controller.open(
+        KeyboardCustomOptions(
+            type = KeyboardCustomPanelType.NUMX,
+            inputType = KeyboardCustomInputType.DIGITX,
+            title = title,
+            maxlength = 9,
+            defaultValue = value,
+            valueColor = Color(0xFFC40000),
+            unit = "\u4e07\u5143",
+            showPoint = allowDecimal,
+            fixed = decimalLength,
+            onChange = onInput,
+            onConfirm = { text: String ->
+                onInput(text)
+                if (activeKeyboardState.value == keyboard) {
+                    activeKeyboardState.value = 0
+                }
+            },
+            onShowOrHide = { visible: Boolean ->
+                activeKeyboardState.value = if (visible) keyboard else 0
+            },
+        )
+    )
+}
+
+private fun openPriceType(
+    eventUnsubs: SnapshotStateList<Pair<String, String>>,
+    isPageLoadingState: MutableState<Boolean>,
+    keyboardController: KeyboardCustomController,
+    activeKeyboardState: MutableState<Int>,
+    routeInfoState: MutableState<PriceRouteState>,
+    bookState: MutableState<PriceBookData?>,
+    billState: MutableState<PriceBillData>,
+    cacheKey: String,
+    pendingSaveState: MutableState<Boolean>,
+    hasChangesState: MutableState<Boolean>,
+    emitEventState: State<(String, Map<String, Any>) -> Unit>,
+    isHallPriceType: Boolean
+) {
+    // Keyboards close before the permission check, so they close even when editing is refused.
+    Uni.hideKeyboard()
+    closePriceKeyboards(keyboardController, activeKeyboardState)
+    if (!checkModifyPermission(routeInfoState)) return
+    val callbackScope = pricePageCallbackScope
+    // Timestamp plus hall/online suffix gives each opening its own event name, so a listener left
+    // from an earlier opening never receives this choice.
+    val eventName = "car_price_type_${System.currentTimeMillis()}_${if (isHallPriceType) "hall" else "online"}"
+    // Declared before the listener so the callback can capture it; it only runs after EventUtil.on
+    // has returned and the real id has been stored here.
+    var unsub = ""
+    // One-shot listener: the price type page reports its choice once, then the listener is removed.
+    unsub = EventUtil.on(eventName) { data ->
+        val payload = asMap(data) ?: emptyMap()
+        val modifyAll = asBoolean(payload["modifyAll"], false)
+        val selectedPriceType = asInt(payload["priceType"])
+        // Clears the loading flag set just before the price type page was opened.
+        isPageLoadingState.value = false
+        // Uses the page-independent scope so the request can still finish after this page is gone.
+        callbackScope.launch {
+            modifyPriceType(
+                bookState,
+                billState,
+                cacheKey,
+                pendingSaveState,
+                hasChangesState,
+                isHallPriceType,
+                modifyAll,
+                selectedPriceType
+            )
+        }
+        EventUtil.off(eventName, unsub)
+        eventUnsubs.remove(eventName to unsub)
+    }
+    // Registered before the page is opened, so the pair is in the list when the callback removes
+    // it.
+    eventUnsubs.add(eventName to unsub)
+    isPageLoadingState.value = true
+    emitEventState.value(
+        "pages/book/car/price-type/price-type", mapOf(
+            "event" to eventName,
+            "priceType" to if (isHallPriceType) readBill(billState).hallPriceType else readBill(billState).priceType,
+            "modifyAll" to (readBill(billState).billId > 0L)
+        )
+    )
+}
+
+// Price page helpers: the keyboard openers for each price field, their value handlers,
+// the price-record navigation, a lifecycle effect and the price-record header button.
+internal fun BookCarPricePricePage_openPriceRecords(
+    loadingState: MutableState<Boolean>,
+    controller: KeyboardCustomController,
+    keyboardState: MutableState<Int>,
+    billState: MutableState<PriceBillData>,
+    bookState: MutableState<PriceBookData?>,
+    navigateState: State<(String, Map<String, Any?>) -> Unit>
+) {
+    // The system keyboard and the custom price keyboards are closed first, so neither stays open
+    // over the records page.
+    Uni.hideKeyboard()
+    closePriceKeyboards(controller, keyboardState)
+    // Without a bill id this does nothing and shows no toast. The header button is also hidden in
+    // that case.
+    if (billState.value.billId > 0) {
+        // Fall back to the bill service's route params when the book id is not known yet
+        val bookId = readBook(bookState).bookId
+            .takeIf { it > 0L }
+            ?: asLong(resolveBillService(billState.value.billId)?.routeParams?.get("bookId"))
+        // The id must be positive whether it came from bookState or the bill service's route
+        // params. A missing service, missing param or non-positive value ends in the failure
+        // toast.
+        if (bookId > 0) {
+            // Loading is turned on before navigating and is not cleared here.
+            loadingState.value = true
+            navigateState.value.invoke(
+                "pages/book/car/price-records/price-records",
+                mapOf(
+                    "bookId" to bookId,
+                    "billId" to billState.value.billId,
+                    "carSystem" to billState.value.carSystemText()
+                )
+            )
+        } else {
+            Uni.showFailToast("参数异常，请返回重试")
+        }
+    }
+}
+
+internal fun BookCarPricePricePage_openOnlinePriceKeyboard(
+    routeState: MutableState<PriceRouteState>,
+    billState: MutableState<PriceBillData>,
+    source: String,
+    flagState: MutableState<Boolean>,
+    otherFlagState: MutableState<Boolean>,
+    controller: KeyboardCustomController,
+    keyboardState: MutableState<Int>
+) {
+    // A failed permission check returns before any keyboard opens, so the value handler cannot
+    // run.
+    if (!checkModifyPermission(routeState)) return
+    openNumberKeyboard(controller, keyboardState, 1, "线上店铺标价", billState.value.externalBiddingPrice, true, true, 2) {
+        // An unchanged value never reaches setBill, so reopening and confirming does not touch the
+        // flags.
+        if (billState.value.externalBiddingPrice != it) {
+            setBill(
+                source,
+                billState,
+                flagState,
+                otherFlagState,
+                billState.value.copy(
+                    externalBiddingPrice = it
+                )
+            )
+        }
+    }
+}
+
+internal fun BookCarPricePricePage_openHallPriceKeyboard(
+    routeState: MutableState<PriceRouteState>,
+    billState: MutableState<PriceBillData>,
+    source: String,
+    flagState: MutableState<Boolean>,
+    otherFlagState: MutableState<Boolean>,
+    controller: KeyboardCustomController,
+    keyboardState: MutableState<Int>
+) {
+    if (!checkModifyPermission(routeState)) return
+    openNumberKeyboard(controller, keyboardState, 5, "线下店铺标价", billState.value.hallPrice, true, true, 2) {
+        if (billState.value.hallPrice != it) {
+            setBill(
+                source,
+                billState,
+                flagState,
+                otherFlagState,
+                billState.value.copy(
+                    hallPrice = it
+                )
+            )
+        }
+    }
+}
+
+internal fun BookCarPricePricePage_openFloorPriceKeyboard(
+    routeState: MutableState<PriceRouteState>,
+    billState: MutableState<PriceBillData>,
+    source: String,
+    flagState: MutableState<Boolean>,
+    otherFlagState: MutableState<Boolean>,
+    controller: KeyboardCustomController,
+    keyboardState: MutableState<Int>
+) {
+    if (!checkModifyPermission(routeState)) return
+    // This is read once, when the keyboard opens, not on confirm. If the online price was blank at
+    // that moment, the confirmed floor price is copied into it as well, even if something else
+    // filled it in the meantime.
+    val shouldUpdateBidding = billState.value.externalBiddingPrice.isBlank()
+    openNumberKeyboard(controller, keyboardState, 3, "店铺销售底价", billState.value.floorPrice, false, true, 2) {
+        // The bill is read again inside the callback, so edits made while the keyboard was open
+        // are kept.
+        val nextBill = billState.value.copy(
+            externalBiddingPrice = if (shouldUpdateBidding) {
+                it
+            } else {
+                billState.value.externalBiddingPrice
+            },
+            floorPrice = it
+        )
+        // setBill runs only when the floor price or the copied online price actually changes, so
+        // confirming the same value leaves the bill and both flags alone.
+        if (
+            billState.value.floorPrice != nextBill.floorPrice ||
+            billState.value.externalBiddingPrice != nextBill.externalBiddingPrice
+        ) {
+            setBill(
+                source,
+                billState,
+                flagState,
+                otherFlagState,
+                nextBill
+            )
+        }
+    }
+}
+
+internal fun BookCarPricePricePage_openStaffMoneyKeyboard(
+    routeState: MutableState<PriceRouteState>,
+    billState: MutableState<PriceBillData>,
+    source: String,
+    flagState: MutableState<Boolean>,
+    otherFlagState: MutableState<Boolean>,
+    controller: KeyboardCustomController,
+    keyboardState: MutableState<Int>
+) {
+    if (!checkModifyPermission(routeState)) return
+    openNumberKeyboard(controller, keyboardState, 2, "账本内部底价", billState.value.staffMoney, false, false, 4) { inputText ->
+        val staffPrice = (inputText.toDoubleOrNull() ?: 0.0).times(10000.0).toInt()
+        // All three staff fields are compared, so a new input that parses to the same staffPrice
+        // is still saved if its text differs.
+        val nextBill = billState.value.copy(
+            staffMoney = inputText,
+            staffPrice = staffPrice,
+            staffSaleMoney = staffPrice.toString()
+        )
+        if (
+            billState.value.staffMoney != nextBill.staffMoney ||
+            billState.value.staffPrice != nextBill.staffPrice ||
+            billState.value.staffSaleMoney != nextBill.staffSaleMoney
+        ) {
+            setBill(
+                source,
+                billState,
+                flagState,
+                otherFlagState,
+                nextBill
+            )
+        }
+    }
+}
+
+internal fun BookCarPricePricePage_openColleaguePriceKeyboard(
+    routeState: MutableState<PriceRouteState>,
+    realNameState: MutableState<Boolean>,
+    navigateState: State<(String, Map<String, Any?>) -> Unit>,
+    billState: MutableState<PriceBillData>,
+    source: String,
+    flagState: MutableState<Boolean>,
+    otherFlagState: MutableState<Boolean>,
+    controller: KeyboardCustomController,
+    keyboardState: MutableState<Int>
+) {
+    if (!checkModifyPermission(routeState)) return
+    // The real-name check runs only after the permission check passes. If it fails, the keyboard
+    // is not opened.
+    if (!ensureRealNameFor(realNameState, navigateState, "同行内网")) return
+    openNumberKeyboard(controller, keyboardState, 4, "同行内网底价", billState.value.colleaguePrice, true, true, 2) {
+        if (billState.value.colleaguePrice != it) {
+            setBill(
+                source,
+                billState,
+                flagState,
+                otherFlagState,
+                billState.value.copy(
+                    colleaguePrice = it
+                )
+            )
+        }
+    }
+}
+
+internal fun BookCarPricePricePage_openWholesalePriceKeyboard(
+    routeState: MutableState<PriceRouteState>,
+    realNameState: MutableState<Boolean>,
+    navigateState: State<(String, Map<String, Any?>) -> Unit>,
+    billState: MutableState<PriceBillData>,
+    source: String,
+    flagState: MutableState<Boolean>,
+    otherFlagState: MutableState<Boolean>,
+    controller: KeyboardCustomController,
+    keyboardState: MutableState<Int>
+) {
+    if (!checkModifyPermission(routeState)) return
+    // The wholesale price has the same gating as the colleague price: permission first, then real
+    // name.
+    if (!ensureRealNameFor(realNameState, navigateState, "批发")) return
+    openNumberKeyboard(controller, keyboardState, 6, "全国批发一口价", billState.value.wholesalePrice, false, false, 2) {
+        if (billState.value.wholesalePrice != it) {
+            setBill(
+                source,
+                billState,
+                flagState,
+                otherFlagState,
+                billState.value.copy(
+                    wholesalePrice = it
+                )
+            )
+        }
+    }
+}
+
+// Clears the resume block flag whenever the owner resumes
+internal fun DisposableEffectScope.BookCarPricePricePage_lambda_61_lambda_60(
+    lifecycleOwner: androidx.lifecycle.LifecycleOwner,
+    resumeBlockState: MutableState<Boolean>
+): DisposableEffectResult {
+    val observer = LifecycleEventObserver { _, event ->
+        if (event == Lifecycle.Event.ON_RESUME) {
+            resumeBlockState.value = false
+        }
+    }
+    // The observer is added when the effect enters composition. While it is registered, each
+    // resume clears the block flag.
+    lifecycleOwner.lifecycle.addObserver(observer)
+    return onDispose {
+        // Removing the observer on dispose stops a page that has left composition from still
+        // writing to resumeBlockState.
+        lifecycleOwner.lifecycle.removeObserver(observer)
+    }
+}
+
+@Composable
+internal fun BookCarPricePricePage_lambda_101_lambda_99_lambda_64(
+    billState: MutableState<PriceBillData>,
+    bookState: MutableState<PriceBookData?>,
+    navigateState: State<(String, Map<String, Any?>) -> Unit>,
+    loadingState: MutableState<Boolean>,
+    controller: KeyboardCustomController,
+    keyboardState: MutableState<Int>
+) {
+    // Showing the button only when billId is positive matches the guard in openPriceRecords, so a
+    // tap always reaches the book id lookup.
+    if (billState.value.billId > 0) {
+        Box(
+            modifier = Modifier
+                .height(44.dp)
+                .pressEffectClickable(
+                    position = PressPosition.Right,
+                    tightSides = setOf(PressSide.Left)
+                ) {
+                    // The tap goes through openPriceRecords, so the keyboards are closed and the
+                    // book id is checked before navigating.
+                    BookCarPricePricePage_openPriceRecords(
+                        loadingState = loadingState,
+                        controller = controller,
+                        keyboardState = keyboardState,
+                        billState = billState,
+                        bookState = bookState,
+                        navigateState = navigateState
+                    )
+                },
+            contentAlignment = Alignment.Center
+        ) {
+            Text(
+                text = "调价记录",
+                color = colorResource(R.color.color_333333),
+                fontSize = displayService.getFontSize(16f).sp,
+                fontWeight = FontWeight.Bold
+            )
+        }
+    }
+}
+
+/**
+ * Lays out the pricing form: store prices, internal price, peer price and wholesale price, each
+ * followed by its remarks. activeCursor picks the highlighted row: 1 online, 5 hall, 3 floor, 2
+ * staff, 4 colleague, 6 wholesale. These codes do not follow screen order, so keep them in step
+ * with whatever sets activeCursor.
+ */
+@Composable
+private fun PriceContentCard(
+    bill: PriceBillData,
+    wholesaleCar: WholesaleCarData,
+    showSaleMoney: Boolean,
+    canEdit: Boolean,
+    isRealName: Boolean,
+    activeCursor: Int,
+    onPriceTypeTap: () -> Unit,
+    onHallPriceTypeTap: () -> Unit,
+    onOnlinePriceTap: () -> Unit,
+    onHallPriceTap: () -> Unit,
+    onFloorPriceTap: () -> Unit,
+    onStaffMoneyTap: () -> Unit,
+    onColleaguePriceTap: () -> Unit,
+    onWholesalePriceTap: () -> Unit,
+    onWholesaleDateTap: () -> Unit,
+    onStoreRemarksTap: () -> Boolean,
+    onStoreRemarksChange: (String) -> Unit,
+    onStaffRemarksTap: () -> Boolean,
+    onStaffRemarksChange: (String) -> Unit,
+    onColleagueRemarksTap: () -> Boolean,
+    onColleagueRemarksChange: (String) -> Unit,
+    onWholesaleRemarksTap: () -> Boolean,
+    onWholesaleRemarksChange: (String) -> Unit,
+    onReadonlyTap: () -> Unit,
+) {
+    Column(
+        modifier =
+            Modifier
+                .fillMaxWidth()
+                .background(colorResource(id = R.color.color_FFFFFF)),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start,
+    ) {
+        PriceTypeRow(
+            title = "线上店铺标价",
+            typeName = priceTypeName(bill.priceType),
+            typeIconUrl = priceTypeIcon(bill.priceType),
+            tip = "标价之后自动同步店铺",
+            value = bill.externalBiddingPrice,
+            cursor = activeCursor == 1,
+            canEdit = canEdit,
+            onTypeTap = onPriceTypeTap,
+            onValueTap = onOnlinePriceTap,
+            onReadonlyTap = onReadonlyTap,
+            showDivider = true,
+        )
+        PriceTypeRow(
+            title = "线下店铺标价",
+            typeName = priceTypeName(bill.hallPriceType),
+            typeIconUrl = priceTypeIcon(bill.hallPriceType),
+            tip = "标价之后自动同步店铺并用于打印价签",
+            value = bill.hallPrice,
+            cursor = activeCursor == 5,
+            canEdit = canEdit,
+            onTypeTap = onHallPriceTypeTap,
+            onValueTap = onHallPriceTap,
+            onReadonlyTap = onReadonlyTap,
+            showDivider = true,
+        )
+        SimplePriceRow(
+            title = "店铺销售底价",
+            tip = "同步店铺仅店铺成员可见",
+            value = bill.floorPrice,
+            cursor = activeCursor == 3,
+            canEdit = canEdit,
+            showDivider = false,
+            showWholesaleBadge = false,
+            onValueTap = onFloorPriceTap,
+            onReadonlyTap = onReadonlyTap,
+        )
+        RemarksCard(bill.storeRemarks, "给店铺成员留言", canEdit, onStoreRemarksTap, onStoreRemarksChange, onReadonlyTap)
+
+        SectionGap()
+        if (showSaleMoney) {
+            SimplePriceRow(
+                title = "账本内部底价",
+                titleTip = "(仅账本内成员可见)",
+                tip = "可用于在“设置利润”里以此价格计算员工销售业绩",
+                value = bill.staffMoney,
+                cursor = activeCursor == 2,
+                canEdit = canEdit,
+                showDivider = false,
+                showWholesaleBadge = false,
+                onValueTap = onStaffMoneyTap,
+                onReadonlyTap = onReadonlyTap,
+            )
+        } else {
+            // When the internal price is hidden, this 5dp white strip keeps a gap between the
+            // section break and the staff remarks.
+            Spacer(
+                modifier =
+                    Modifier
+                        .fillMaxWidth()
+                        .height(5.dp)
+                        .background(colorResource(id = R.color.color_FFFFFF)),
+            )
+        }
+        RemarksCard(bill.staffRemarks, "账本内部备注", canEdit, onStaffRemarksTap, onStaffRemarksChange, onReadonlyTap)
+
+        SectionGap()
+        // Editing here also needs isRealName. The read-only tap goes to the price handler rather
+        // than onReadonlyTap, so that handler must cope with being called while editing is off.
+        SimplePriceRow(
+            title = "同行内网底价",
+            tip = "同步同行内网",
+            value = bill.colleaguePrice,
+            cursor = activeCursor == 4,
+            canEdit = canEdit && isRealName,
+            showDivider = false,
+            showWholesaleBadge = false,
+            onValueTap = onColleaguePriceTap,
+            onReadonlyTap = onColleaguePriceTap,
+        )
+        // The read-only lambda reuses the tap handler and drops its Boolean result.
+        RemarksCard(bill.colleagueRemarks, "同行内网备注说明", canEdit && isRealName, onColleagueRemarksTap, onColleagueRemarksChange) { onColleagueRemarksTap() }
+
+        SectionGap()
+        SimplePriceRow(
+            title = "全国批发一口价",
+            tip = "同步全国批发",
+            value = bill.wholesalePrice,
+            cursor = activeCursor == 6,
+            canEdit = canEdit && isRealName,
+            showDivider = false,
+            showWholesaleBadge = true,
+            wholesalePublished = wholesaleCar.id > 0L,
+            onValueTap = onWholesalePriceTap,
+            onReadonlyTap = onWholesalePriceTap,
+        )
+        // The date row shares the wholesale price's edit rule, and its read-only tap goes to the
+        // wholesale price handler.
+        WholesaleDateRow(
+            wholesaleDate = bill.wholesaleDate,
+            canEdit = canEdit && isRealName,
+            onTap = onWholesaleDateTap,
+            onReadonlyTap = onWholesalePriceTap,
+        )
+        RemarksCard(bill.wholesaleRemarks, "批发备注说明", canEdit && isRealName, onWholesaleRemarksTap, onWholesaleRemarksChange) { onWholesaleRemarksTap() }
+    }
+}
+
+@Composable
+private fun SimplePriceRow(
+    title: String,
+    titleTip: String = "",
+    tip: String,
+    value: String,
+    cursor: Boolean,
+    canEdit: Boolean,
+    showDivider: Boolean,
+    showWholesaleBadge: Boolean = false,
+    wholesalePublished: Boolean = false,
+    onValueTap: () -> Unit,
+    onReadonlyTap: () -> Unit,
+) {
+    // The fixed heights add up: 51dp Box plus 1dp divider row gives 52dp. Without a divider, the
+    // last 1dp stays blank white.
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .height(52.dp)
+            .background(colorResource(id = R.color.color_FFFFFF)),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start,
+    ) {
+        Box(
+            modifier = Modifier
+                .fillMaxWidth()
+                .height(51.dp),
+            contentAlignment = Alignment.TopStart,
+        ) {
+            Row(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .height(50.dp)
+                    .clickable(
+                        onClick = remember(canEdit, onValueTap, onReadonlyTap) {
+                            { if (canEdit) onValueTap() else onReadonlyTap() }
+                        },
+                    )
+                    .padding(start = 15.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                // Weight 1 gives the title group all width left over after PriceValueField, which
+                // keeps the value at the end. A long title is cut to one line with an ellipsis.
+                Row(
+                    modifier = Modifier.weight(1f),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    Text(
+                        text = title,
+                        color = colorResource(id = R.color.color_000000),
+                        fontSize = getDisplayService().getFontSize(RESEARCH_PRICE_TITLE_FONT_SIZE).sp,
+                        fontWeight = FontWeight.Normal,
+                        lineHeight = getDisplayService().getFontSize(16f).sp,
+                        overflow = TextOverflow.Ellipsis,
+                        softWrap = false,
+                        maxLines = 1,
+                    )
+                    // A whitespace-only titleTip counts as blank and is not shown.
+                    if (!titleTip.isBlank()) {
+                        Text(
+                            text = titleTip,
+                            modifier = Modifier.padding(start = 7.5.dp),
+                            color = colorResource(id = R.color.color_A9A9A9),
+                            fontSize = getDisplayService().getFontSize(10f).sp,
+                            lineHeight = getDisplayService().getFontSize(11f).sp,
+                            overflow = TextOverflow.Ellipsis,
+                            softWrap = false,
+                            maxLines = 1,
+                        )
+                    }
+                }
+                PriceValueField(
+                    value = value,
+                    showCursor = cursor,
+                )
+            }
+            // The badge sits in the Box over the row, centred across the full width, so it never
+            // shifts the title or the value field.
+            if (showWholesaleBadge) {
+                if (wholesalePublished) {
+                    GifResourceImage(
+                        resId = R.drawable.wholesale_gif,
+                        modifier = Modifier
+                            .size(RESEARCH_ONSALE_GIF_SIZE.dp)
+                            .align(Alignment.Center),
+                        contentScale = ContentScale.Fit,
+                    )
+                } else {
+                    Image(
+                        painter = painterResource(id = R.drawable.unpublish),
+                        contentDescription = null,
+                        modifier = Modifier
+                            .size(RESEARCH_ONSALE_GIF_SIZE.dp)
+                            .align(Alignment.Center),
+                        contentScale = ContentScale.Fit,
+                    )
+                }
+            }
+            // This is drawn after the row, so it lies over the row's bottom edge. The Box is 51dp
+            // and the row 50dp, so only 1dp of it is outside the row.
+            Text(
+                text = tip,
+                modifier = Modifier
+                    .align(Alignment.BottomStart)
+                    .padding(start = 15.dp, bottom = 2.dp),
+                color = colorResource(id = R.color.color_A9A9A9),
+                fontSize = getDisplayService().getFontSize(RESEARCH_ONSALE_GIF_TEXT_SIZE).sp,
+                lineHeight = getDisplayService().getFontSize(11f).sp,
+                overflow = TextOverflow.Ellipsis,
+                softWrap = false,
+                maxLines = 1,
+            )
+        }
+        if (showDivider) {
+            Row(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .height(1.dp)
+                    .padding(start = 15.dp),
+                horizontalArrangement = Arrangement.Start,
+                verticalAlignment = Alignment.Top,
+            ) {
+                HorizontalDivider(
+                    thickness = 0.5.dp,
+                    color = colorResource(id = R.color.color_DCDCDC),
+                )
+            }
+        }
+    }
+}
+
+@Composable
+private fun RemarksCard(
+    value: String,
+    placeholder: String,
+    canEdit: Boolean,
+    onValueTap: (() -> Boolean)? = null,
+    onValueChange: (String) -> Unit,
+    onReadonlyTap: () -> Unit
+) {
+    // Padding sits before clickable, so taps in the 15dp side margins and the 10dp bottom margin
+    // reach neither callback. indication = null means a tap shows no ripple.
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(color = colorResource(id = R.color.color_FFFFFF))
+            .padding(start = 15.dp, end = 15.dp, bottom = 10.dp)
+            .clickable(
+                indication = null,
+                interactionSource = remember { MutableInteractionSource() }
+            ) {
+                // Editable cards forward the tap; read-only cards report it separately.
+                if (canEdit) {
+                    // With no onValueTap, a tap on an editable card does nothing, and the returned
+                    // Boolean is not used here.
+                    onValueTap?.invoke()
+                } else {
+                    onReadonlyTap()
+                }
+            }
+    ) {
+        // The field is always composed so a read-only card still shows its value; canEdit only
+        // turns off editing.
+        BasicTextField(
+            value = value,
+            onValueChange = onValueChange,
+            modifier = Modifier
+                .fillMaxWidth()
+                .heightIn(min = 45.dp)
+                .background(
+                    color = colorResource(id = R.color.color_F0F0F0),
+                    shape = RoundedCornerShape(4.dp)
+                )
+                .padding(horizontal = 7.5.dp, vertical = 7.5.dp),
+            enabled = canEdit,
+            textStyle = TextStyle(
+                color = colorResource(id = R.color.color_000000),
+                fontSize = getDisplayService().getFontSize(13.0f).sp,
+                lineHeight = getDisplayService().getFontSize(19.0f).sp
+            ),
+            cursorBrush = SolidColor(colorResource(id = R.color.color_C40000)),
+            decorationBox = { innerTextField ->
+                Box(
+                    modifier = Modifier.fillMaxSize()
+                ) {
+                    // Placeholder shown underneath while the value is blank
+                    if (value.isBlank()) {
+                        // Same font size and line height as the field's textStyle, so the
+                        // placeholder lines up with typed text.
+                        Text(
+                            text = placeholder,
+                            color = colorResource(id = R.color.color_A9A9A9),
+                            fontSize = getDisplayService().getFontSize(13.0f).sp,
+                            lineHeight = getDisplayService().getFontSize(19.0f).sp
+                        )
+                    }
+                    // Drawn after the placeholder so the typed text and cursor sit on top of it in
+                    // the Box.
+                    innerTextField()
+                }
+            }
+        )
+    }
+}
+
+private fun priceTypeName(type: Int): String {
+    // An unknown type shows "默认".
+    return BillData.priceType.firstOrNull { it.value == type }?.label ?: "默认"
+}
+
+private fun priceTypeIcon(type: Int): String {
+    return when {
+        // A type of zero or less means no icon, and the result is an empty string.
+        type > 0 ->
+            "https://download.example/app/price/$type.png"
+
+        else ->
+            ""
     }
 }

@@ -4,6 +4,7 @@ import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -111,7 +112,7 @@ fun CarPriceRecordsPriceRecordsPage(
             Uni.showLoading("请稍候...")
             // The request runs on the IO dispatcher; list updates happen back on the effect's
             // context.
-            val res = withContext(Dispatchers.IO) { loadPriceRecordResponse(userId, pageState) }
+            val res = withContext(Dispatchers.IO) { fetchPriceLog(userId, pageState).orEmpty() }
             // The loading indicator is hidden on both the success and failure paths; the catch
             // block hides it again for thrown errors.
             Uni.hideLoading()
@@ -221,6 +222,24 @@ internal fun PriceRecordCard(data: PriceRecordData) {
             color = colorResource(R.color.color_DCDCDC),
         )
     }
+}
+
+@Composable
+private fun BookPageEmptyText(text: String) {
+    Text(
+        text = text,
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(top = 30.dp),
+        color = colorResource(R.color.color_A9A9A9),
+        fontSize = displayService.getFontSize(14f).sp,
+        textAlign = TextAlign.Center,
+    )
+}
+
+@Composable
+private fun BookPageBottomSpacer() {
+    Spacer(modifier = Modifier.height(30.dp))
 }
 
 @Composable

@@ -124,7 +124,7 @@ fun BookCarPriceTypePage(
     ) {
         NavBar(
             title = "选择标价模版",
-            onClick = onBack,
+            onBackClick = onBack,
         )
 
         LazyColumn(
@@ -159,10 +159,10 @@ fun BookCarPriceTypePage(
                                 showCancel = true,
                                 cancelText = if (routeParams.isShop) "修改全部在售" else "修改全部库存",
                                 confirmText = "确定",
-                                onConfirm = { result ->
+                                success = { result ->
                                     if (result.confirm) {
                                         EventUtil.fireSticky(
-                                            eventName = routeParams.event,
+                                            key = routeParams.event,
                                             data = mapOf(
                                                 "modifyAll" to false,
                                                 "priceType" to item.value,
@@ -175,7 +175,7 @@ fun BookCarPriceTypePage(
                                     }
 
                                     EventUtil.fireSticky(
-                                        eventName = routeParams.event,
+                                        key = routeParams.event,
                                         data = mapOf(
                                             "modifyAll" to true,
                                             "priceType" to item.value,
@@ -186,7 +186,7 @@ fun BookCarPriceTypePage(
                             )
                         } else {
                             EventUtil.fireSticky(
-                                eventName = routeParams.event,
+                                key = routeParams.event,
                                 data = mapOf(
                                     "modifyAll" to false,
                                     "priceType" to item.value,

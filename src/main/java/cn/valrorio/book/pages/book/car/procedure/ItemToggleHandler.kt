@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.car.procedure
 import androidx.compose.runtime.MutableState
 import cn.valrorio.common.utils.Uni
 
-private class ItemToggleHandler(
+internal class ItemToggleHandler(
   private val canEdit: Boolean,
   private val routeState: ProcedureRouteState,
   private val items: MutableState<List<ProcedureMatItem>>,
@@ -13,8 +13,8 @@ private class ItemToggleHandler(
    */
   override fun invoke(index: Int) {
     Uni.hideKeyboard()
-    if (!bookCarProcedureProcedurePageAllowEdit(
-        canEdit = canEdit,
+    if (!allowEdit(
+        editable = canEdit,
         routeState = routeState,
       )
     ) return

@@ -2,7 +2,7 @@ package cn.valrorio.book.pages.book.car.procedure
 
 import androidx.compose.runtime.MutableState
 
-private class MoneyInputHandler(
+internal class MoneyInputHandler(
   private val items: MutableState<List<ProcedureMatItem>>,
 ) : (Int, String) -> Unit {
   /**

@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.car.procedure
 import androidx.compose.runtime.MutableState
 import cn.valrorio.common.utils.Uni
 
-private class OpenCommercialPicker(
+internal class OpenCommercialPicker(
   private val canEdit: Boolean,
   private val routeState: ProcedureRouteState,
   private val showCompulsoryPicker: MutableState<Boolean>,
@@ -13,14 +13,14 @@ private class OpenCommercialPicker(
    * Mirrors the compulsory opener; a refused edit leaves both pickers untouched.
    */
   override fun invoke() {
-    if (!bookCarProcedureProcedurePageAllowEdit(
-        canEdit = canEdit,
+    if (!allowEdit(
+        editable = canEdit,
         routeState = routeState,
       )
     ) return
     Uni.hideKeyboard()
     // The compulsory picker is closed first so only one insurance picker shows at a time.
-    bookCarProcedureProcedurePageSetShowCompulsoryPicker(showCompulsoryPicker, false)
-    bookCarProcedureProcedurePageSetShowCommercialPicker(showCommercialPicker, true)
+    showCompulsoryPicker.value = false
+    showCommercialPicker.value = true
   }
 }

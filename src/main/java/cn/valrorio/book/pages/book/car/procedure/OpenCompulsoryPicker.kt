@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.car.procedure
 import androidx.compose.runtime.MutableState
 import cn.valrorio.common.utils.Uni
 
-private class OpenCompulsoryPicker(
+internal class OpenCompulsoryPicker(
   private val canEdit: Boolean,
   private val routeState: ProcedureRouteState,
   private val showCommercialPicker: MutableState<Boolean>,
@@ -13,14 +13,14 @@ private class OpenCompulsoryPicker(
    * When editing is refused, the keyboard stays open and neither picker changes.
    */
   override fun invoke() {
-    if (!bookCarProcedureProcedurePageAllowEdit(
-        canEdit = canEdit,
+    if (!allowEdit(
+        editable = canEdit,
         routeState = routeState,
       )
     ) return
     Uni.hideKeyboard()
     // The commercial picker is closed first so the two insurance pickers are never both shown.
-    bookCarProcedureProcedurePageSetShowCommercialPicker(showCommercialPicker, false)
-    bookCarProcedureProcedurePageSetShowCompulsoryPicker(showCompulsoryPicker, true)
+    showCommercialPicker.value = false
+    showCompulsoryPicker.value = true
   }
 }

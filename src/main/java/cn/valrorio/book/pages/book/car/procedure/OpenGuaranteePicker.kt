@@ -9,7 +9,7 @@ import cn.valrorio.common.components.DatePickerSpecialOption
 import cn.valrorio.common.components.DatePickerSpecialPosition
 import cn.valrorio.common.utils.Uni
 
-private class OpenGuaranteePicker(
+internal class OpenGuaranteePicker(
   private val item: ProcedureMatItem,
   private val guaranteePickerController: DatePickerController,
   private val currentYear: Int,
@@ -19,8 +19,8 @@ private class OpenGuaranteePicker(
   private val items: MutableState<List<ProcedureMatItem>>,
 ) : () -> Unit {
   override fun invoke() {
-    if (!bookCarProcedureProcedurePageAllowEdit(
-        canEdit = canEdit,
+    if (!allowEdit(
+        editable = canEdit,
         routeState = routeState,
       )
     ) return
@@ -30,11 +30,11 @@ private class OpenGuaranteePicker(
     guaranteePickerController.open(
       DatePickerOptions(
         mode = DatePickerMode.YEAR_MONTH,
-        initialValue = item.money.ifBlank {
+        value = item.money.ifBlank {
           "$currentYear-01"
         },
-        minValue = "$currentYear-01",
-        maxValue = "${currentYear + 50}-12",
+        start = "$currentYear-01",
+        end = "${currentYear + 50}-12",
         sortOrder = DatePickerSortOrder.DESC,
         specialOption = DatePickerSpecialOption(
           label = "终身质保",

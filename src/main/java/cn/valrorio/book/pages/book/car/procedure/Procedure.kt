@@ -159,7 +159,7 @@ fun BookCarProcedureProcedurePage(
     val bill = routeState.bill
 
     // Keyed by bill, so a different bill discards edits and starts again from that bill's values.
-    val items = remember(bill) { mutableStateOf(bill.initProcedureMatItems()) }
+    val items = remember(bill) { mutableStateOf(initProcedureMatItems(bill)) }
     val compulsoryInsurance =
         remember(bill) { mutableStateOf(bill.compulsoryInsurance) }
     val commercialInsurance = remember(bill) { mutableStateOf(bill.commercialInsurance) }
@@ -191,7 +191,7 @@ fun BookCarProcedureProcedurePage(
         // Compares the current items and both insurance values; changing routeState resets the
         // baseline.
         rememberHasUnsavedChanges(
-            states = listOf(items.value, compulsoryInsurance.value, commercialInsurance.value),
+            snapshot = listOf(items.value, compulsoryInsurance.value, commercialInsurance.value),
             resetKey = routeState
         )
     } else {
@@ -200,7 +200,7 @@ fun BookCarProcedureProcedurePage(
     PromptBlockEffect(
         owner = rememberPromptBlockOwner("car-procedure"),
         blocked = canLeavePage,
-        message = "手续材料编辑中"
+        reason = "手续材料编辑中"
     )
 
     Column(
@@ -227,7 +227,7 @@ fun BookCarProcedureProcedurePage(
                 }
             }
         } else null,
-        blockBack = canLeavePage,
+        confirmUnsavedChanges = canLeavePage,
         onSaveUnsavedChanges = onSaveClick,
     )
 
@@ -235,24 +235,31 @@ fun BookCarProcedureProcedurePage(
         LazyColumn(
             modifier = Modifier.weight(1f).fillMaxWidth().background(colorResource(R.color.color_F0F0F0)),
             content  = {
-                items(items.value.size, key = { items.value[it].id }) { i ->
-                    val item = items.value[i]
-                    // Only the item with id 3 receives the two insurance states; other cards get
-                    // null.
-                    ProcedureCard(
-                        item        = item,
-                        disabled    = !editable,
-                        compLabel   = if (item.id == 3) compulsoryInsurance else null,
-                        commLabel   = if (item.id == 3) commercialInsurance else null,
-                        canSubmit   = canSubmit,
-                        onCompClick = { showCompulsoryPicker.value = true },
-                        onCommClick = { showCommercialPicker.value = true }
+                procedureMatList(items, largeBottomSpace = isEdit) { index, item ->
+                    ProcedureItemCell(
+                        item = item,
+                        index = index,
+                        billType = bill.billType,
+                        canEdit = editable,
+                        compulsoryInsurance = compulsoryInsurance.value,
+                        commercialInsurance = commercialInsurance.value,
+                        onItemTap = remember(routeState, editable, items) { ItemToggleHandler(editable, routeState, items) },
+                        onItemMoneyChange = remember(items) { MoneyInputHandler(items) },
+                        onCompulsoryInsuranceTap = remember(routeState, editable) {
+                            OpenCompulsoryPicker(editable, routeState, showCommercialPicker, showCompulsoryPicker)
+                        },
+                        onCommercialInsuranceTap = remember(routeState, editable) {
+                            OpenCommercialPicker(editable, routeState, showCompulsoryPicker, showCommercialPicker)
+                        },
+                        onGuaranteePeriodTap = remember(routeState, editable, item, index, items) {
+                            OpenGuaranteePicker(item, ctrl, currentYear, editable, routeState, index, items)
+                        },
                     )
                 }
             }
         )
         if (isEdit) {
-            ProcedureBottomAction(label = saveLabel, onClick = onSaveClick)
+            ProcedureBottomAction(label = saveLabel, onTap = onSaveClick)
         }
     }
 
@@ -262,35 +269,33 @@ fun BookCarProcedureProcedurePage(
         val initDate = if(compulsoryInsurance.value.trim() == "无交强险") compulsoryInsurance.value.trim() else currentDate
         // Selectable years run from this year to ten years ahead, e.g. 2024 to 2034.
         DatePickerSingle(
-            bitmap = null,
-            currentYear,
-            currentYear+10,currentDate = initDate ,
-            pattern = "yyyy-MM-dd",
-            listCarName = listOf("无交强险"),
-            onPickerSingleResultEvent = remember(compulsoryInsurance) {
+            startYear = currentYear,
+            endYear = currentYear+10,initialDate = initDate ,
+            dateFormat = "yyyy-MM-dd",
+            yearFilterOptions = listOf("无交强险"),
+            onConfirm = remember(compulsoryInsurance) {
                 { value: DatePickerSingleResult ->
-                    onCompulsoryInsuranceChange(compulsoryInsurance, showCompulsoryPicker, value)
+                    onDatePickerConfirm(compulsoryInsurance, showCompulsoryPicker, value)
                 }
             },
-            onPickerSingleDismissEvent = remember { { onCompulsoryPickerDismissCompleted(showCompulsoryPicker) } },
-            onPickerSingleCancelEvent = remember { { onCompulsoryPickerCancelTap(showCompulsoryPicker) } }
+            onHide = remember { { onDatePickerClose(showCompulsoryPicker) } },
+            onCancel = remember { { onDatePickerCancel(showCompulsoryPicker) } }
         )
     }
     if (showCommercialPicker.value) {
         val initDate = if(commercialInsurance.value.trim() == "无商业险") commercialInsurance.value.trim() else currentDate
         DatePickerSingle(
-            bitmap = null,
-            currentYear,
-            currentYear+10,
-            listCarName = listOf("无商业险"),currentDate = initDate ,
-            pattern = "yyyy-MM-dd",
-            onPickerSingleResultEvent = remember(commercialInsurance) {
+            startYear = currentYear,
+            endYear = currentYear+10,
+            yearFilterOptions = listOf("无商业险"),initialDate = initDate ,
+            dateFormat = "yyyy-MM-dd",
+            onConfirm = remember(commercialInsurance) {
                 { value: DatePickerSingleResult ->
-                    onCommercialInsuranceChange(commercialInsurance, showCommercialPicker, value)
+                    onDatePickerConfirm(commercialInsurance, showCommercialPicker, value)
                 }
             },
-            onPickerSingleDismissEvent = remember { { onCommercialPickerDismissCompleted(showCommercialPicker) } },
-            onPickerSingleCancelEvent = remember { { onCommercialPickerCancelTap(showCommercialPicker) } }
+            onHide = remember { { onDatePickerClose(showCommercialPicker) } },
+            onCancel = remember { { onDatePickerCancel(showCommercialPicker) } }
         )
     }
     LabelDatePicker(ctrl)
@@ -654,7 +659,7 @@ fun ProcedureItemCell(
                 enabled = canEdit,
                 maxLength = 9,
                 keyboardType = KeyboardType.Decimal,
-                unit = "元",
+                suffix = "元",
                 onValueChange = { onItemMoneyChange(index, it) }
             )
         }
@@ -831,8 +836,6 @@ private fun ProcedureDivider() {
     }
 }
 
-private val procedureLogger = Logger("BookCarProcedure")
-
 /**
  * A positive id on the bill wins, then the book's, then the service-wide id; zero or negative ids
  * count as unset.
@@ -890,7 +893,7 @@ private fun BillDetail.toProcedureBillData(bookId: Long): ProcedureBillData {
         billId = billId,
         billType = billType.ifBlank { "二手车" },
         carType = carType,
-        procedureMat = procedureMat.toProcedureSubmitList(),
+        procedureMat = toProcedureSubmitList(procedureMat),
         compulsoryInsurance = compulsoryInsurance,
         commercialInsurance = commercialInsurance
     )
@@ -921,7 +924,7 @@ private suspend fun submitProcedureMat(
     Uni.showLoading("正在保存")
     try {
         procedureLogger.info("[ProcedurePage] submitProcedureMat")
-        val response = httpManager.post("bill/modify/procedureMat", payload)
+        val response = httpManager.post<Map<String, Any?>>("bill/modify/procedureMat", payload)
         // A non-200 return still goes through finally, so the loading indicator is always hidden.
         if (response.responseCode() != 200) {
             Uni.showFailToast(response.responseMessage("保存失败"))
@@ -1003,7 +1006,7 @@ private fun initProcedureMatItems(bill: ProcedureBillData): List<ProcedureMatIte
         ProcedureMatItem(
             name = name,
             money = savedItem?.money.orEmpty(),
-            have = savedItem != null
+            selected = savedItem != null
         )
     }
 }

@@ -22,5 +22,6 @@ data class BillCostGroup(
     val items: List<ProfitDetailsCostSubItem> = listOf(
         ProfitDetailsCostSubItem()
     ),
-    val isOffChildItem: Boolean = true
+    val isOffChildItem: Boolean = true,
+    val done: Boolean = false
 )

@@ -1,7 +1,7 @@
 package cn.valrorio.book.pages.book.car.profit_details
 
 /** 销售中包含 items */
-internal data class BillSaleGroup(
+data class BillSaleGroup(
     val saleId: Long = 0,
     val saleName: String = "",
     val saleAmount: Double = 0.0,
@@ -18,4 +18,5 @@ internal data class BillSaleGroup(
     val lastApproval: String = "未申请",
     val items: List<ProfitDetailsSaleSubItem> = listOf(ProfitDetailsSaleSubItem()),
     val isOffChildItem: Boolean = true,
+    val done: Boolean = false,
 )

@@ -2,6 +2,7 @@ package cn.valrorio.book.pages.book.car.profit_details
 
 import cn.valrorio.book.services.BillService
 import cn.valrorio.book.services.bookContactService
+import cn.valrorio.common.services.userService
 
 /**
  * 加载利润分配详情数据。
@@ -17,13 +18,13 @@ import cn.valrorio.book.services.bookContactService
     // member rows.
     if (routeBook.bookId <= 0L) {
         profitDetailsLogger.warn(
-            "[ProfitDetailsTrace] load.skip invalidBook routeBookId=${routeBook.bookId} bill=${traceSummary(routeState.bill)}"
+            "[ProfitDetailsTrace] load.skip invalidBook routeBookId=${routeBook.bookId} bill=${routeState.bill.traceSummary()}"
         )
         return routeState.bill to emptyList()
     }
     val needsServerDetail = routeState.bill.needsServerDetail()
     profitDetailsLogger.warn(
-        "[ProfitDetailsTrace] load.enter bookId=${routeBook.bookId} bookRole=${routeBook.bookRole} needsDetail=$needsServerDetail bill=${traceSummary(routeState.bill)}"
+        "[ProfitDetailsTrace] load.enter bookId=${routeBook.bookId} bookRole=${routeBook.bookRole} needsDetail=$needsServerDetail bill=${routeState.bill.traceSummary()}"
     )
     // When the route bill already carries enough detail, the network call is skipped and it is
     // used as is.
@@ -31,8 +32,9 @@ import cn.valrorio.book.services.bookContactService
         routeState.bill
     } else {
         val r = BillService.getInstance().getBillDetail(
-            id = routeState.bill.billId,
-            bid = routeBook.bookId
+            billId = routeState.bill.billId,
+            userId = userService.user.userId,
+            bookId = routeBook.bookId
         )
         val detail = r.getOrNull()
         profitDetailsLogger.warn(
@@ -48,7 +50,7 @@ import cn.valrorio.book.services.bookContactService
     val rows = buildMemberRows(billDetail, contacts)
     // Visible rows are those with at least one cost or sale item.
     profitDetailsLogger.warn(
-        "[ProfitDetailsTrace] load.result bill=${traceSummary(billDetail)} contacts=${contacts.size} rows=${rows.size} visibleRows=${rows.count { it.cost.items.isNotEmpty() || it.sale.items.isNotEmpty() }} firstRows=${rows.take(3).joinToString("|") { row -> "${row.userId}:${row.name}:cost=${row.cost.items.size}:sale=${row.sale.items.size}" }}"
+        "[ProfitDetailsTrace] load.result bill=${billDetail.traceSummary()} contacts=${contacts.size} rows=${rows.size} visibleRows=${rows.count { it.cost.items.isNotEmpty() || it.sale.items.isNotEmpty() }} firstRows=${rows.take(3).joinToString("|") { row -> "${row.userId}:${row.name}:cost=${row.cost.items.size}:sale=${row.sale.items.size}" }}"
     )
     return billDetail to rows
 }

@@ -123,14 +123,6 @@ private const val REMARK_OUT_MEMBER = "非账本内成员"
 private const val REMARK_OLD_MEMBER = "前账本内成员"
 
 /**
- * Turns off Android's extra font padding above and below each line, so text takes only its glyph
- * height.
- */
-private val ProfitDetailsCompactTextStyle = TextStyle(
-    platformStyle = PlatformTextStyle(includeFontPadding = false)
-)
-
-/**
  * All three entry points pass their arguments unchanged to one page, so they behave the same and
  * differ only in the name callers use.
  */
@@ -178,7 +170,8 @@ internal fun BookCarProfitDetailsProfitDetailsPage(
     val route = remember(params) { params.toProfitDetailsRouteState() }
     val scope = rememberCoroutineScope()
     // Keyed on the route, so new params reset the page state.
-    var pageState by remember(route) { mutableStateOf(ProfitDetailsUiState(route)) }
+    val pageStateHolder = remember(route) { mutableStateOf(ProfitDetailsUiState(route)) }
+    var pageState by pageStateHolder
     var pageVisitId by remember { mutableIntStateOf(0) }
 
     // Reruns only when the route changes. The three loads run one after another.
@@ -190,18 +183,18 @@ internal fun BookCarProfitDetailsProfitDetailsPage(
         val book = route.book
         // Falls back to hiding the overview when the check fails.
         val overviewAuth = runCatching {
-            withContext(Dispatchers.IO) { loadOverviewAuth(book) }
+            withContext(Dispatchers.IO) { checkOverviewAuth(book) }
         }.onFailure {
             profitDetailsLogger.error("[ProfitDetails] loadOverviewAuth failed", it.message)
         }.getOrDefault(false)
         val (bill, members) = runCatching {
-            withContext(Dispatchers.IO) { runPageInit(book, route) }
+            withContext(Dispatchers.IO) { loadProfitDetailsPair(book, route) }
         }.onFailure {
             profitDetailsLogger.error("[ProfitDetails] initMembers failed", it.message)
         }.getOrDefault(route.bill to emptyList())
         // A failed lookup leaves the id at 0 without logging.
         pageVisitId = runCatching {
-            withContext(Dispatchers.IO) { nextPageVisitId() }
+            withContext(Dispatchers.IO) { visitProfitDetailsPage() }
         }.getOrDefault(0)
         // Arguments are positional (route, overview flag, member list), so their order must follow
         // the constructor.
@@ -216,7 +209,7 @@ internal fun BookCarProfitDetailsProfitDetailsPage(
             // Reads the visit id when the page leaves, so the IO call ends the visit that the last
             // load recorded.
             val visitId = pageVisitId
-            scope.launch { withContext(Dispatchers.IO) { endPageVisit(visitId) } }
+            scope.launch { withContext(Dispatchers.IO) { leaveProfitDetailsPage(visitId) } }
         }
     }
 
@@ -226,23 +219,21 @@ internal fun BookCarProfitDetailsProfitDetailsPage(
     }
 
     ProvideTextStyle(ProfitDetailsCompactTextStyle) {
-        ProfitDetailsPageContent(displayMembers, pageState, onBackState.value)
+        ProfitDetailsPageContent(displayMembers, pageStateHolder, onBackState.value)
     }
 }
 
 @Composable
-fun BookCarProfitDetailsProfitDetailsPage(
+private fun ProfitDetailsPageContent(
+    list: List<Pair<Int, MemberRow>>,
+    state: MutableState<ProfitDetailsUiState>,
     navigateBack: () -> Unit,
-    navigate: (String, Map<String, Any>) -> Unit = { _, _ -> }
 ) {
-    val state = remember { mutableStateOf(ProfitDetailsUiState()) }
     // NavBar always calls the latest navigateBack, even if the caller passes a new lambda after
     // this was first composed.
     val currentBack by rememberUpdatedState(navigateBack)
-    // The index is kept with each row so keys stay unique when two rows share a userId and name,
+    // Each row comes with its index, so keys stay unique when two rows share a userId and name,
     // since duplicate keys make LazyColumn throw.
-    val list = state.value.list.mapIndexed { index, row -> index to row }
-
     Column(
         modifier = Modifier
             .fillMaxSize()
@@ -271,12 +262,13 @@ fun BookCarProfitDetailsProfitDetailsPage(
                 items = list,
                 key = { _, (index, row) -> "${index}_${row.userId}_${row.name}_${row.selected}_${row.cost.items.size}_${row.sale.items.size}" }
             ) { _, (index, item) ->
-                ProfitDetailsMemberRow(
-                    item,
+                ProfitDetailsMemberBlock(
                     index,
-                    onSelected = { selectedIdx, type -> BookCarProfitDetailsProfitDetailsPageSelectItem(state, selectedIdx, type) },
-                    onCostItemToggle = { rIdx, gIdx -> BookCarProfitDetailsProfitDetailsPageOnCostItemToggle(state, rIdx, gIdx) },
-                    onSaleItemToggle = { rIdx, gIdx -> BookCarProfitDetailsProfitDetailsPageOnSaleItemToggle(state, rIdx, gIdx) }
+                    item,
+                    state.value.bill,
+                    onSelect = { type -> BookCarProfitDetailsProfitDetailsPageSelectItem(state, index, type) },
+                    onCostToggle = { gIdx -> BookCarProfitDetailsProfitDetailsPageOnCostItemToggle(state, index, gIdx) },
+                    onSaleToggle = { gIdx -> BookCarProfitDetailsProfitDetailsPageOnSaleItemToggle(state, index, gIdx) }
                 )
             }
             item {
@@ -460,19 +452,19 @@ private fun ProfitDetailsStatisticsPanel(
         }
         ProfitDetailsStatCard(
             title = zbTitle,
-            money = zbMoney,
-            isSelected = statisticsInfo.lockCost,
-            titleColor = R.color.color_279F45,
-            moneyColor = R.color.color_279F45,
+            value = zbMoney,
+            locked = statisticsInfo.lockCost,
+            topColorRes = R.color.color_279F45,
+            valueColorRes = R.color.color_279F45,
             showProfit = info.profitSetting.showProfit,
             modifier = Modifier.weight(1f)
         )
         ProfitDetailsStatCard(
             title = "总收入",
-            money = info.allSale.name.ifBlank { "0" },
-            isSelected = statisticsInfo.lockSale,
-            titleColor = R.color.color_C40000,
-            moneyColor = R.color.color_C40000,
+            value = info.allSale.name.ifBlank { "0" },
+            locked = statisticsInfo.lockSale,
+            topColorRes = R.color.color_C40000,
+            valueColorRes = R.color.color_C40000,
             showProfit = info.profitSetting.showProfit,
             modifier = Modifier.weight(1f)
         )
@@ -482,10 +474,10 @@ private fun ProfitDetailsStatisticsPanel(
             if (statisticsInfo.yingli.money.value >= 0.00) R.color.color_A98B27 else R.color.color_279F45
         ProfitDetailsStatCard(
             title = statisticsInfo.yingli.name.ifBlank { "盈利" },
-            money = statisticsInfo.yingli.money.name.ifBlank { "0" },
-            isSelected = statisticsInfo.yingli.money.name == "--",
-            titleColor = profit1Color,
-            moneyColor = profit1Color,
+            value = statisticsInfo.yingli.money.name.ifBlank { "0" },
+            locked = statisticsInfo.yingli.money.name == "--",
+            topColorRes = profit1Color,
+            valueColorRes = profit1Color,
             showProfit = info.profitSetting.showProfit,
             modifier = Modifier.weight(1f)
         )
@@ -496,10 +488,10 @@ private fun ProfitDetailsStatisticsPanel(
                 if (statisticsInfo.lirun.money.value >= 0.00) R.color.color_A98B27 else R.color.color_279F45
             ProfitDetailsStatCard(
                 title = statisticsInfo.lirun.name.ifBlank { "利润" },
-                money = statisticsInfo.lirun.money.name.ifBlank { "0" },
-                isSelected = false,
-                titleColor = profit2Color,
-                moneyColor = profit2Color,
+                value = statisticsInfo.lirun.money.name.ifBlank { "0" },
+                locked = false,
+                topColorRes = profit2Color,
+                valueColorRes = profit2Color,
                 showProfit = true,
                 modifier = Modifier.weight(1f),
             )
@@ -682,7 +674,7 @@ private fun ProfitDetailsMemberBlock(
             ) {
                 // The avatar sits before the name column and takes no weight, so the name column
                 // gets the rest of the left part.
-                ProfitDetailsAvatar(portrait = row.portrait)
+                ProfitDetailsAvatar(iconUrl = row.portrait)
                 Column(
                     modifier = Modifier
                         .weight(1f)
@@ -774,7 +766,7 @@ private fun ProfitDetailsMemberBlock(
         when (row.selected) {
             "支出" -> ProfitDetailsCostItems(
                 memberIndex = memberIndex,
-                list = row.cost.items,
+                items = row.cost.items,
                 onToggle = onCostToggle
             )
 
@@ -850,884 +842,6 @@ private fun ProfitDetailsMoneyCell(
     }
 }
 
-/**
- * This composable draws each cost group as a header, an optional format banner and an expandable
- * list of entries with add buttons, and ends each group with a divider.
- */
-@Composable
-private fun ProfitDetailsCostItems(
-    memberIndex: Int,
-    list: List<BillCostGroup>,
-    onToggle: (groupIndex: Int) -> Unit,
-) {
-    Column(
-        modifier = Modifier
-            .fillMaxWidth()
-    ) {
-        // groupIndex is the position in list, and it is what onToggle receives. The caller must
-        // resolve it against the same list it passed in, or a different group will expand.
-        list.forEachIndexed { groupIndex, group ->
-            Row(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .padding(start = 10f.dp, end = 15f.dp)
-            ) {
-                // The info icon appears only when format has non-whitespace text. With it shown,
-                // the weights 0.11, 0.75 and 0.14 add up to 1, so a 335dp row splits into roughly
-                // 37, 251 and 47dp.
-                AnimatedVisibility(
-                    visible = group.format.isNotBlank(),
-                    enter = fadeIn(),
-                    exit = fadeOut(),
-                    modifier = Modifier.weight(0.11f)
-                ) {
-                    Image(
-                        painter = painterResource(R.drawable.red_info),
-                        contentDescription = "",
-                        modifier = Modifier
-                            .height(16.dp)
-                            .width(16.dp)
-                            .padding(start = 5.dp, top = 19.dp)
-                            .clickable { },
-                        alignment = Alignment.Center
-                    )
-                }
-                Column(modifier = Modifier.weight(0.75f)) {
-                    Row {
-                        Text(
-                            text = group.name,
-                            color = colorResource(R.color.color_272727),
-                            fontFamily = FontFamily(
-                                Font(R.font.alimamashuhei_regular, FontWeight.Normal)
-                            ),
-                            fontSize = getDisplayService().getFontSize(14f).sp,
-                            style = TextStyle(
-                                background = Color(0x00000000)
-                            ),
-                            modifier = Modifier
-                                .weight(0.75f)
-                                .padding(start = 5f.dp, top = 17f.dp)
-                        )
-                    }
-                    // The count is the size of group.items. An empty group reads *0项 and, when
-                    // expanded, shows only the add buttons.
-                    Text(
-                        text = "费用明细 *${group.items.size}项",
-                        color = colorResource(R.color.color_D3D3D3),
-                        fontFamily = FontFamily(
-                            Font(R.font.pingfangsc_regular, FontWeight.Normal)
-                        ),
-                        fontSize = getDisplayService().getFontSize(11f).sp,
-                        style = TextStyle(
-                            background = Color(0x00000000)
-                        ),
-                        modifier = Modifier.padding(start = 5f.dp, bottom = 18f.dp)
-                    )
-                }
-                // The whole money column toggles the group. The 详细/收起 text below has its own
-                // clickable that calls the same onToggle, so tapping either one has the same
-                // effect.
-                Column(
-                    modifier = Modifier
-                        .weight(0.14f)
-                        .clickable { onToggle(groupIndex) },
-                    horizontalAlignment = Alignment.CenterHorizontally
-                ) {
-                    Text(
-                        text = "${group.money.name}元",
-                        color = colorResource(R.color.color_272727),
-                        fontFamily = FontFamily(
-                            Font(R.font.alibabapuhuiti_2_45_light, FontWeight.Normal)
-                        ),
-                        fontSize = getDisplayService().getFontSize(12f).sp,
-                        textAlign = TextAlign.Center,
-                        modifier = Modifier
-                            .padding(top = 21f.dp, bottom = 1f.dp),
-                        style = TextStyle(background = Color(0x00000000))
-                    )
-                    Row(
-                        modifier = Modifier.padding(bottom = 7f.dp),
-                        verticalAlignment = Alignment.CenterVertically,
-                        horizontalArrangement = Arrangement.Start
-                    ) {
-                        Text(
-                            text = if (group.isExpand) "收起" else "详细",
-                            color = colorResource(R.color.color_E82E24),
-                            fontSize = getDisplayService().getFontSize(10f).sp,
-                            modifier = Modifier.clickable { onToggle(groupIndex) }
-                        )
-                        Image(
-                            painter = painterResource(
-                                if (group.isExpand) R.drawable.svg_up_white_ico else R.drawable.svg_down_white_ico
-                            ),
-                            contentDescription = "",
-                            modifier = Modifier
-                                .height(18f.dp)
-                                .width(18f.dp),
-                            alignment = Alignment.Center
-                        )
-                    }
-                }
-            }
-            // The format banner depends only on format being non-blank. It stays visible whether
-            // the group is expanded or collapsed.
-            AnimatedVisibility(
-                visible = group.format.isNotBlank(),
-                enter = expandVertically(),
-                exit = shrinkVertically(),
-            ) {
-                Card(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .wrapContentHeight()
-                        .padding(15f.dp, 4f.dp)
-                        .background(
-                            color = colorResource(R.color.ee000000),
-                            shape = RoundedCornerShape(
-                                topStart = 2.5f.dp,
-                                bottomStart = 2.5f.dp
-                            )
-                        ),
-                    colors = CardDefaults.outlinedCardColors(
-                        containerColor = colorResource(R.color.c2d2d32f),
-                        contentColor = colorResource(R.color.color_272727)
-                    ),
-                    shape = RoundedCornerShape(2.5f.dp, 2.5f.dp, 2.5f.dp, 2.5f.dp),
-                    border = BorderStroke(2.5f.dp, colorResource(R.color.color_D9ECFF))
-                ) {
-                    // The factory block runs once, when the view is first created. Everything
-                    // inside it, including the text, is applied only then. Because there is no
-                    // update block, a later change to group.format reaches this view only if the
-                    // view is created again.
-                    AndroidView(
-                        factory = { ctx1 ->
-                            TrimTextView(ctx1).apply {
-                                // The text size is given in SP and uses the same
-                                // getDisplayService().getFontSize call as the Compose texts. This
-                                // keeps the banner text scaling in step with the rest of the row.
-                                setTextSize(
-                                    TypedValue.COMPLEX_UNIT_SP,
-                                    getDisplayService().getFontSize(12f)
-                                )
-                                setTextColor(ctx1.getColor(R.color.color_272727))
-                                // Turning off the extra font padding removes the ascent and
-                                // descent space above and below the text. This keeps the banner
-                                // height close to the text plus the 24 px inset.
-                                includeFontPadding = false
-                                // setPadding takes raw pixels, not dp, so the 24 px inset looks
-                                // smaller on denser screens. At density 3.0 it is 8dp; at density
-                                // 2.0 it is 12dp. Convert through the display density if the inset
-                                // has to match the dp paddings around it.
-                                setPadding(24, 24, 24, 24)
-                                text = group.format
-                                // LinkMovementMethod makes clickable spans inside the format text
-                                // respond to taps. If it is removed, any link spans in the text
-                                // still render but do nothing.
-                                movementMethod = LinkMovementMethod.getInstance()
-                            }
-                        },
-                    )
-                }
-            }
-            // The item rows and the add buttons are composed only while isExpand is true. When the
-            // group collapses they leave with a vertical shrink.
-            AnimatedVisibility(
-                visible = group.isExpand,
-                enter = expandVertically(),
-                exit = shrinkVertically(),
-            ) {
-                // Both request objects are rebuilt each time the expanded content recomposes.
-                // stateId -1 means they refer to no existing entry, only to this member and group.
-                val newItem = BillCostLocations(memberIndex, groupIndex, stateId = -1).apply {
-                    action = "新建一个费用条目"
-                }
-                // Unlike newItem, this request starts with isFinishGet set to true. The receiver
-                // can tell the two buttons apart by that flag as well as by the action label.
-                val missItem = BillCostLocations(memberIndex, groupIndex, stateId = -1).apply {
-                    action = "添加一个新的职位"
-                    isFinishGet = true
-                }
-                Column(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .padding(start = 15f.dp, end = 15f.dp)
-                        .background(color = colorResource(R.color.ee000000))
-                ) {
-                    // Each cost entry row has a fixed height of 22dp.
-                    group.items.forEach { sub ->
-                        Row(
-                            modifier = Modifier
-                                .fillMaxWidth()
-                                .height(22.dp)
-                        ) {
-                            Text(
-                                text = sub.project,
-                                color = colorResource(R.color.color_272727),
-                                fontFamily = FontFamily(
-                                    Font(R.font.pingfangsc_regular, FontWeight.Normal)
-                                ),
-                                fontSize = getDisplayService().getFontSize(12f).sp,
-                                style = TextStyle(
-                                    textIndent = TextIndent(5f.sp),
-                                    background = Color(0x00000000)
-                                ),
-                                textAlign = TextAlign.Start,
-                                modifier = Modifier
-                                    .weight(0.28f)
-                                    .padding(top = 5.dp, start = 10.dp)
-                            )
-                            // These weights total 1.185, so the spacer, the money and the icon
-                            // take about 62.5%, 18.7% and 18.7% of this inner row.
-                            Row(
-                                modifier = Modifier.weight(0.72f),
-                                verticalAlignment = Alignment.CenterVertically
-                            ) {
-                                Spacer(
-                                    modifier = Modifier
-                                        .weight(0.741f)
-                                        .fillMaxHeight()
-                                )
-                                // The amount stays on one line and shrinks in 0.5sp steps from the
-                                // scaled 12 size to the scaled 8 size as its share of the row gets
-                                // narrower.
-                                Text(
-                                    text = "${sub.money}元",
-                                    modifier = Modifier
-                                        .width(60.dp)
-                                        .weight(0.222f)
-                                        .padding(top = 5.dp),
-                                    color = colorResource(R.color.color_E82E24),
-                                    fontFamily = FontFamily(
-                                        Font(R.font.pingfangsc_regular, FontWeight.Normal)
-                                    ),
-                                    maxLines = 1,
-                                    fontSize = getDisplayService().getFontSize(12f).sp,
-                                    autoSize = TextAutoSize.StepBased(
-                                        minFontSize = getDisplayService().getFontSize(8f).sp,
-                                        maxFontSize = getDisplayService().getFontSize(12f).sp,
-                                        stepSize = 0.5.sp
-                                    ),
-                                    style = TextStyle(
-                                        textIndent = TextIndent(5f.sp),
-                                        background = Color(0x00000000)
-                                    ),
-                                    textAlign = TextAlign.Start
-                                )
-                                // In the cost list this icon only reflects isFinishGet and has no
-                                // click handler. The income list makes the same icon clickable.
-                                Image(
-                                    painter = painterResource(
-                                        if (sub.isFinishGet) R.drawable.item_location
-                                        else R.drawable.item_location_wite
-                                    ),
-                                    contentDescription = "",
-                                    modifier = Modifier
-                                        .height(15f.dp)
-                                        .width(60.dp)
-                                        .weight(0.222f)
-                                        .padding(start = 20f.dp, top = 3f.dp),
-                                    alignment = Alignment.CenterStart
-                                )
-                            }
-                        }
-                    }
-                    // Weights inside a Row are shared in proportion to their total. With 0.3 and
-                    // 0.32 (total 0.62), the two buttons take about 48% and 52% of the width and
-                    // leave no empty space at the end.
-                    Row {
-                        Row(
-                            modifier = Modifier
-                                .weight(0.3f)
-                                .height(18f.dp)
-                                .clickable {
-                                    // This sends the request built above for a new cost entry in
-                                    // this member's group.
-                                    sendCostSelectPlace(
-                                        newItem
-                                    )
-                                }
-                                .wrapContentHeight(),
-                            verticalAlignment = Alignment.CenterVertically,
-                            horizontalArrangement = Arrangement.Center
-                        ) {
-                            Text(
-                                text = "添加一个费用条目",
-                                color = colorResource(R.color.color_E82E24),
-                                fontFamily = FontFamily.Default,
-                                fontSize = getDisplayService().getFontSize(12f).sp,
-                                style = TextStyle(
-                                    background = Color(0x00000000)
-                                ),
-                                textAlign = TextAlign.Center,
-                                modifier = Modifier
-                                    .height(18f.dp)
-                                    .padding(top = 3f.dp)
-                            )
-                            Image(
-                                painter = painterResource(R.drawable.bank_tap_icon_home),
-                                contentDescription = "",
-                                modifier = Modifier
-                                    .height(18f.dp)
-                                    .width(18f.dp),
-                                alignment = Alignment.Center
-                            )
-                        }
-                        Row(
-                            modifier = Modifier
-                                .weight(0.32f)
-                                .height(18f.dp)
-                                .clickable(
-                                    onClick = {
-                                        sendCostSelectPlace(
-                                            missItem
-                                        )
-                                    }
-                                )
-                                .wrapContentHeight(),
-                            verticalAlignment = Alignment.CenterVertically,
-                            horizontalArrangement = Arrangement.Start
-                        ) {
-                            Image(
-                                painter = painterResource(R.drawable.ico_choose_staff),
-                                contentDescription = "",
-                                modifier = Modifier
-                                    .height(18f.dp)
-                                    .weight(0.25f)
-                                    .width(14f.dp),
-                                alignment = Alignment.Center
-                            )
-                            Text(
-                                text = "添加一个新的职位",
-                                color = colorResource(R.color.color_E82E24),
-                                fontFamily = FontFamily(
-                                    Font(R.font.pingfangsc_regular, FontWeight.Normal)
-                                ),
-                                fontSize = getDisplayService().getFontSize(12f).sp,
-                                style = TextStyle(
-                                    background = Color(0x00000000)
-                                ),
-                                textAlign = TextAlign.Center,
-                                modifier = Modifier
-                                    .weight(0.75f)
-                                    .height(18f.dp)
-                                    .padding(top = 3f.dp)
-                            )
-                        }
-                    }
-                    Spacer(modifier = Modifier.height(10f.dp))
-                }
-            }
-            HorizontalDivider(
-                thickness = 0.5f.dp,
-                color = colorResource(R.color.color_DCDCDC)
-            )
-        }
-    }
-}
-
-/**
- * This composable draws each income group with the same structure as the cost list. The difference
- * is that every entry has a clickable location icon and a single-car billing checkbox, each tied
- * to the entry's index.
- */
-@Composable
-private fun ProfitDetailsSaleItems(
-    memberIndex: Int,
-    list: List<BillSaleItem>,
-    info: ProfitDetailsBillInfo,
-    onToggle: (groupIndex: Int) -> Unit,
-) {
-    Column(modifier = Modifier.fillMaxWidth()) {
-        // groupIndex is the position inside list. It is used both for onToggle and for every
-        // location built below, so all of them refer to the same ordering.
-        list.forEachIndexed { groupIndex, item ->
-            Row(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .padding(start = 10f.dp, end = 15f.dp)
-            ) {
-                // Shown only for a non-blank format, matching the banner below. The three weights
-                // add up to 1, as in the cost list.
-                AnimatedVisibility(
-                    visible = item.format.isNotBlank(),
-                    enter = fadeIn(),
-                    exit = fadeOut(),
-                    modifier = Modifier.weight(0.11f)
-                ) {
-                    Image(
-                        painter = painterResource(R.drawable.red_info),
-                        contentDescription = "",
-                        modifier = Modifier
-                            .height(16.dp)
-                            .width(16.dp)
-                            .padding(start = 5.dp, top = 19.dp)
-                            .clickable { },
-                        alignment = Alignment.Center
-                    )
-                }
-                Column(modifier = Modifier.weight(0.75f)) {
-                    Row {
-                        Text(
-                            text = item.name,
-                            color = colorResource(R.color.color_272727),
-                            fontFamily = FontFamily(
-                                Font(R.font.alimamashuhei_regular, FontWeight.Normal)
-                            ),
-                            fontSize = getDisplayService().getFontSize(14f).sp,
-                            style = TextStyle(
-                                background = Color(0x00000000)
-                            ),
-                            modifier = Modifier
-                                .weight(0.75f)
-                                .padding(start = 5f.dp, top = 17f.dp)
-                        )
-                    }
-                    Text(
-                        text = "费用明细 *${item.items.size}项",
-                        color = colorResource(R.color.color_D3D3D3),
-                        fontFamily = FontFamily(
-                            Font(R.font.pingfangsc_regular, FontWeight.Normal)
-                        ),
-                        fontSize = getDisplayService().getFontSize(11f).sp,
-                        style = TextStyle(
-                            background = Color(0x00000000)
-                        ),
-                        modifier = Modifier.padding(start = 5f.dp, bottom = 18f.dp)
-                    )
-                }
-                // Tapping anywhere in this column, or on the nested 详细/收起 text, calls onToggle
-                // with the same groupIndex.
-                Column(
-                    modifier = Modifier
-                        .weight(0.14f)
-                        .clickable { onToggle(groupIndex) },
-                    horizontalAlignment = Alignment.CenterHorizontally
-                ) {
-                    Text(
-                        text = "${item.money.name}元",
-                        color = colorResource(R.color.color_272727),
-                        fontFamily = FontFamily(
-                            Font(R.font.alibabapuhuiti_2_45_light, FontWeight.Normal)
-                        ),
-                        fontSize = getDisplayService().getFontSize(12f).sp,
-                        textAlign = TextAlign.Center,
-                        modifier = Modifier
-                            .padding(top = 21f.dp, bottom = 1f.dp),
-                        style = TextStyle(background = Color(0x00000000))
-                    )
-                    Row(
-                        modifier = Modifier.padding(bottom = 7f.dp),
-                        verticalAlignment = Alignment.CenterVertically,
-                        horizontalArrangement = Arrangement.Start
-                    ) {
-                        Text(
-                            text = if (item.isExpand) "收起" else "详细",
-                            color = colorResource(R.color.color_E82E24),
-                            fontSize = getDisplayService().getFontSize(10f).sp,
-                            modifier = Modifier.clickable { onToggle(groupIndex) }
-                        )
-                        Image(
-                            painter = painterResource(
-                                if (item.isExpand) R.drawable.svg_up_white_ico
-                                else R.drawable.svg_down_white_ico
-                            ),
-                            contentDescription = "",
-                            modifier = Modifier
-                                .height(18f.dp)
-                                .width(18f.dp),
-                            alignment = Alignment.Center
-                        )
-                    }
-                }
-            }
-            // Independent of isExpand: a non-blank format keeps the banner shown even while the
-            // group is collapsed.
-            AnimatedVisibility(
-                visible = item.format.isNotBlank(),
-                enter = expandVertically(),
-                exit = shrinkVertically(),
-            ) {
-                Card(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .wrapContentHeight()
-                        .padding(15f.dp, 4f.dp)
-                        .background(
-                            color = colorResource(R.color.ee000000),
-                            shape = RoundedCornerShape(
-                                topStart = 2.5f.dp,
-                                bottomStart = 2.5f.dp
-                            )
-                        ),
-                    colors = CardDefaults.outlinedCardColors(
-                        containerColor = colorResource(R.color.c2d2d32f),
-                        contentColor = colorResource(R.color.color_272727)
-                    ),
-                    shape = RoundedCornerShape(2.5f.dp, 2.5f.dp, 2.5f.dp, 2.5f.dp),
-                    border = BorderStroke(2.5f.dp, colorResource(R.color.color_D9ECFF))
-                ) {
-                    // Same as the cost banner: the factory runs once per created view. With no
-                    // update block, a later change to item.format is not pushed into an existing
-                    // TrimTextView.
-                    AndroidView(
-                        factory = { ctx1 ->
-                            TrimTextView(ctx1).apply {
-                                setTextSize(
-                                    TypedValue.COMPLEX_UNIT_SP,
-                                    getDisplayService().getFontSize(12f)
-                                )
-                                setTextColor(ctx1.getColor(R.color.color_272727))
-                                includeFontPadding = false
-                                setPadding(24, 24, 24, 24)
-                                text = item.format
-                                // Needed so that clickable spans inside item.format respond to
-                                // taps inside the banner.
-                                movementMethod = LinkMovementMethod.getInstance()
-                            }
-                        },
-                    )
-                }
-            }
-            AnimatedVisibility(
-                visible = item.isExpand,
-                enter = expandVertically(),
-                exit = shrinkVertically(),
-            ) {
-                // 收入明细
-                Column(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .padding(start = 15f.dp, end = 15f.dp)
-                        .background(
-                            color = colorResource(R.color.ee000000)
-                        )
-                ) {
-                    // subIndex is the position inside item.items at composition time. It is
-                    // captured by both the location icon click and the checkbox click, so
-                    // reordering items while a row is shown changes which entry those clicks
-                    // address.
-                    item.items.forEachIndexed { subIndex, sub ->
-                        val itemLocation =
-                            BillSaleItemLocations(memberIndex, groupIndex, subIndex).apply {
-                                isFinishGet = sub.isFinishGet
-                            }
-                        // Both children of this FlowRow use fillMaxWidth, so each one takes a
-                        // whole line. The project title therefore always sits above the money and
-                        // checkbox row, never beside it.
-                        FlowRow(
-                            modifier = Modifier
-                                .fillMaxWidth()
-                                .padding(start = 0.dp, bottom = 10.dp)
-                                .background(
-                                    color = colorResource(R.color.color_E7F4E7)
-                                ),
-                            horizontalArrangement = Arrangement.Start,
-                            verticalArrangement = Arrangement.Top
-                        ) {
-                            Column(
-                                modifier = Modifier
-                                    .fillMaxWidth()
-                                    .padding(top = 4f.dp, bottom = 4f.dp),
-                                horizontalAlignment = Alignment.Start,
-                                verticalArrangement = Arrangement.Top
-                            ) {
-                                Row(verticalAlignment = Alignment.CenterVertically) {
-                                    Image(
-                                        painter = painterResource(R.drawable.red_info),
-                                        contentDescription = "",
-                                        modifier = Modifier
-                                            .height(16.dp)
-                                            .width(16.dp)
-                                            .padding(start = 5.dp, top = 20.dp)
-                                            .clickable { },
-                                        alignment = Alignment.Center
-                                    )
-                                    Text(
-                                        text = sub.project,
-                                        color = colorResource(R.color.color_272727),
-                                        fontFamily = FontFamily(
-                                            Font(R.font.pingfangsc_regular, FontWeight.Normal)
-                                        ),
-                                        fontSize = getDisplayService().getFontSize(12f).sp,
-                                        style = TextStyle(
-                                            textIndent = TextIndent(5f.sp),
-                                            background = Color(0x00000000)
-                                        ),
-                                        textAlign = TextAlign.Start,
-                                        modifier = Modifier
-                                            .padding(top = 6.dp, start = 5.dp)
-                                    )
-                                }
-                            }
-                            // The weights here total 1.27, so for example the leading spacer gets
-                            // about 20.5% of the row and the amount about 21.3%.
-                            Row(
-                                modifier = Modifier
-                                    .fillMaxWidth()
-                                    .padding(top = 5.dp, bottom = 5.dp),
-                                verticalAlignment = Alignment.CenterVertically
-                            ) {
-                                Spacer(
-                                    modifier = Modifier
-                                        .weight(0.26f)
-                                        .height(51.dp)
-                                )
-                                Text(
-                                    text = "${sub.money.name}元",
-                                    color = colorResource(R.color.color_279F45),
-                                    fontFamily = FontFamily(
-                                        Font(R.font.pingfangsc_regular, FontWeight.Normal)
-                                    ),
-                                    fontSize = getDisplayService().getFontSize(12f).sp,
-                                    style = TextStyle(
-                                        textIndent = TextIndent(5f.sp),
-                                        background = Color(0x00000000)
-                                    ),
-                                    textAlign = TextAlign.Start,
-                                    modifier = Modifier
-                                        .weight(0.27f)
-                                        .height(51.dp)
-                                        .padding(top = 6.dp)
-                                )
-                                Spacer(
-                                    modifier = Modifier
-                                        .weight(0.115f)
-                                        .height(51.dp)
-                                )
-                                // Tapping the location icon sends this sub row's own location,
-                                // including its subIndex and isFinishGet, to
-                                // sendwaterFlowSelectPlace.
-                                Image(
-                                    painter = painterResource(
-                                        if (sub.isFinishGet) R.drawable.item_location
-                                        else R.drawable.item_location_wite
-                                    ),
-                                    contentDescription = "",
-                                    modifier = Modifier
-                                        .weight(0.19f)
-                                        .height(15f.dp)
-                                        .width(60.dp)
-                                        .padding(start = 20f.dp, top = 6f.dp)
-                                        .clickable(
-                                            onClick = {
-                                                sendwaterFlowSelectPlace(itemLocation)
-                                            }
-                                        ),
-                                    alignment = Alignment.CenterStart
-                                )
-                                // The checkbox icon follows sub.isBilledCar. Tapping it asks for
-                                // the opposite value through onModify and does not change sub
-                                // directly.
-                                Image(
-                                    painter = painterResource(
-                                        if (sub.isBilledCar) R.drawable.select_icon
-                                        else R.drawable.non_select_icon
-                                    ),
-                                    contentDescription = "",
-                                    modifier = Modifier
-                                        .weight(0.235f)
-                                        .height(15f.dp)
-                                        .width(60.dp)
-                                        .padding(start = 20f.dp, end = 4f.dp, top = 6f.dp)
-                                        .clickable {
-                                            // The flip is made on the value returned by copy() of
-                                            // the entry at subIndex and is sent through onModify
-                                            // together with the action label. The row redraws with
-                                            // the new checkbox icon only after the state that
-                                            // feeds sub.isBilledCar changes.
-                                            val newItem = item.items[subIndex].copy()
-                                            newItem.isBilledCar = !newItem.isBilledCar
-                                            // itemLocation already carries memberIndex, groupIndex
-                                            // and subIndex, so copyCount adds the modified entry
-                                            // to an address that points back at this sub row.
-                                            onModify(
-                                                itemLocation.copyCount(
-                                                    newItem = newItem
-                                                ), action = "修改收入明细的单车出账状态"
-                                            )
-                                        },
-                                    alignment = Alignment.CenterEnd
-                                )
-                                Text(
-                                    text = "单车出账",
-                                    color = colorResource(R.color.color_272727),
-                                    fontFamily = FontFamily(
-                                        Font(R.font.pingfangsc_regular, FontWeight.Normal)
-                                    ),
-                                    fontSize = getDisplayService().getFontSize(12f).sp,
-                                    style = TextStyle(
-                                        textIndent = TextIndent(5f.sp),
-                                        background = Color(0x00000000)
-                                    ),
-                                    textAlign = TextAlign.Start,
-                                    modifier = Modifier
-                                        .weight(0.2f)
-                                        .height(51.dp)
-                                        .padding(top = 6.dp, end = 10.dp)
-                                )
-                            }
-                        }
-                    }
-                    Row {
-                        // Same split as the cost buttons: 0.3 and 0.32 out of 0.62 give about 48%
-                        // and 52% of the row.
-                        Row(
-                            modifier = Modifier
-                                .weight(0.3f)
-                                .height(18f.dp)
-                                .clickable {
-                                    // A subIndex of -1 marks a request that points at the group
-                                    // and not at an existing entry. The action label tells the
-                                    // receiver to add an income entry.
-                                    sendwaterFlowSelectPlace(
-                                        BillSaleItemLocations(
-                                            memberIndex,
-                                            groupIndex,
-                                            -1
-                                        ).apply {
-                                            action = "添加一个收入条目"
-                                        }
-                                    )
-                                }
-                                .wrapContentHeight(),
-                            verticalAlignment = Alignment.CenterVertically,
-                            horizontalArrangement = Arrangement.Start
-                        ) {
-                            Image(
-                                painter = painterResource(R.drawable.bank_tap_icon_home),
-                                contentDescription = "",
-                                modifier = Modifier
-                                    .height(18f.dp)
-                                    .width(18f.dp),
-                                alignment = Alignment.Center
-                            )
-                            Text(
-                                text = "添加一个收入条目",
-                                color = colorResource(R.color.color_E82E24),
-                                fontFamily = FontFamily(
-                                    Font(R.font.pingfangsc_regular, FontWeight.Normal)
-                                ),
-                                fontSize = getDisplayService().getFontSize(12f).sp,
-                                style = TextStyle(
-                                    background = Color(0x00000000)
-                                ),
-                                textAlign = TextAlign.Center,
-                                modifier = Modifier
-                                    .height(18f.dp)
-                                    .padding(top = 3f.dp)
-                            )
-                        }
-                        Row(
-                            modifier = Modifier
-                                .weight(0.32f)
-                                .height(18f.dp)
-                                .clickable(
-                                    onClick = {
-                                        sendwaterFlowSelectPlace(
-                                            BillSaleItemLocations(
-                                                memberIndex,
-                                                groupIndex,
-                                                -1
-                                            ).apply {
-                                                // This request reuses the -1 sub index and sets
-                                                // isFinishGet to true. Only the action label and
-                                                // that flag separate it from the add-entry request
-                                                // beside it.
-                                                action = "添加一个新的职位"
-                                                isFinishGet = true
-                                            }
-                                        )
-                                    }
-                                )
-                                .wrapContentHeight(),
-                            verticalAlignment = Alignment.CenterVertically,
-                            horizontalArrangement = Arrangement.Start
-                        ) {
-                            Image(
-                                painter = painterResource(R.drawable.ico_choose_staff),
-                                contentDescription = "",
-                                modifier = Modifier
-                                    .height(18f.dp)
-                                    .weight(0.25f)
-                                    .width(14f.dp),
-                                alignment = Alignment.CenterStart
-                            )
-                            Text(
-                                text = "添加一个新的职位",
-                                color = colorResource(R.color.color_E82E24),
-                                fontFamily = FontFamily(
-                                    Font(R.font.pingfangsc_regular, FontWeight.Normal)
-                                ),
-                                fontSize = getDisplayService().getFontSize(12f).sp,
-                                style = TextStyle(
-                                    background = Color(0x00000000)
-                                ),
-                                textAlign = TextAlign.Center,
-                                modifier = Modifier
-                                    .weight(0.75f)
-                                    .height(18f.dp)
-                                    .padding(top = 3f.dp)
-                            )
-                        }
-                    }
-                    Spacer(modifier = Modifier.height(10f.dp))
-                }
-            }
-            HorizontalDivider(
-                thickness = 0.5f.dp,
-                color = colorResource(R.color.color_DCDCDC)
-            )
-        }
-    }
-
-}
-
-// Amount cell with an arrow that flips when its section is expanded.
-@Composable
-private fun ProfitDetailsMoneyCell(amountText: String, accentColorRes: Int, expanded: Boolean, onClick: () -> Unit) {
-    // The whole fixed-size row is the tap target, not just the arrow.
-    Row(
-        modifier = Modifier
-            .width(132.dp)
-            .height((60.0f / 1.0f).dp)
-            .clickable { onClick() },
-        horizontalArrangement = Arrangement.End,
-        verticalAlignment = Alignment.CenterVertically
-    ) {
-        // Takes whatever the fixed 132dp row leaves after the arrow (113dp). The amount stays on
-        // one line and shrinks from 16 to 8 in 0.5 steps, so there are up to 17 sizes. Anything
-        // still too long is clipped, not wrapped.
-        Text(
-            text = amountText,
-            modifier = Modifier.weight(1f),
-            color = colorResource(id = accentColorRes),
-            autoSize = TextAutoSize.StepBased(
-                minFontSize = getDisplayService().getFontSize(8.0f).sp,
-                maxFontSize = getDisplayService().getFontSize(16.0f).sp,
-                stepSize = 0.5.sp
-            ),
-            fontSize = getDisplayService().getFontSize(16.0f).sp,
-            fontWeight = FontWeight.Bold,
-            textAlign = TextAlign.End,
-            lineHeight = getDisplayService().getFontSize(16.0f).sp,
-            overflow = TextOverflow.Clip,
-            softWrap = false,
-            maxLines = 1
-        )
-        // Turned 180 degrees while the section is expanded. Its 8dp gap plus 11dp width is taken
-        // from the row's 132dp.
-        Image(
-            painter = painterResource(id = R.drawable.arrow_black),
-            contentDescription = null,
-            modifier = Modifier
-                .padding(start = 8.dp)
-                .width((11.0f / 1.0f).dp)
-                .height((8.0f / 1.0f).dp)
-                .rotate(if (expanded) 180f else 0f)
-        )
-    }
-}
-
 @Composable
 private fun ProfitDetailsCostItems(memberIndex: Int, items: List<BillCostGroup>, onToggle: (Int) -> Unit) {
     // With no groups, one placeholder row is shown and no BillItem is built.
@@ -1743,8 +857,7 @@ private fun ProfitDetailsCostItems(memberIndex: Int, items: List<BillCostGroup>,
             "支出",
             billItem,
             index = index,
-            showArrow = false,
-            onClick = { onToggle(index) }
+            onItemClick = { onToggle(index) }
         )
     }
 }
@@ -1802,12 +915,12 @@ private fun ProfitDetailsSaleItems(
     list.forEachIndexed { index, item ->
         BillItem(
             "收入",
-            item = item.toCommonSaleItem(),
-            saleTypeInfo = info.saleType.toBillItemSaleTypeView(),
-            salePersonInfo = info.salePerson,
-            saleDateInfo = info.saleDate,
+            sale = item.toCommonSaleItem(),
+            saleType = info.saleType.toBillItemSaleTypeView(),
+            salePerson = info.salePerson,
+            saleDate = info.saleDate,
             index = index,
-            onShowAllClick = {
+            onItemClick = {
                 onToggle(index)
             }
         )
@@ -1941,7 +1054,7 @@ fun buildMemberRows(
                         money = makeMoney(newCost),
                         items = row.cost.items + g
                     ),
-                    profitInfo = makeMoney(newCost)
+                    profit = makeMoney(newCost)
                 )
             } else {
                 rows.add(
@@ -2009,7 +1122,7 @@ fun buildMemberRows(
                         money = makeMoney(newCost),
                         items = row.cost.items + g
                     ),
-                    profitInfo = makeMoney(newCost)
+                    profit = makeMoney(newCost)
                 )
             } else {
                 rows.add(
@@ -2066,12 +1179,12 @@ fun buildMemberRows(
         row.copy(
             cost = row.cost.copy(
                 items = row.cost.items.map { g ->
-                    g.copy(done = g.items.size == 1 && g.payStatus.isDoneStatus(true))
+                    g.copy(done = g.items.size == 1 && isDoneStatus(g.payStatus, true))
                 }
             ),
             sale = row.sale.copy(
                 items = row.sale.items.map { g ->
-                    g.copy(done = g.items.size == 1 && g.saleStatus.isDoneStatus(false))
+                    g.copy(done = g.items.size == 1 && isDoneStatus(g.saleStatus, false))
                 }
             )
         )
@@ -2079,7 +1192,7 @@ fun buildMemberRows(
 }
 
 /**
- * Rows built for non-contacts keep the default empty role. remarks is stored as inStatus.
+ * Rows built for non-contacts keep the default empty role.
  */
 private fun makeMemberRow(
     userId: Long,
@@ -2096,7 +1209,7 @@ private fun makeMemberRow(
     MemberRow(
         userId = userId,
         name = name,
-        memberAvatar = portrait,
+        portrait = portrait,
         cost = MemberCostView(
             money = makeMoney(costMoney),
             items = costItems
@@ -2105,9 +1218,9 @@ private fun makeMemberRow(
             money = makeMoney(saleMoney),
             items = saleItems
         ),
-        profitInfo = makeMoney(profitMoney),
+        profit = makeMoney(profitMoney),
         role = role,
-        inStatus = remarks
+        remarks = remarks
     )
 
 
@@ -2284,7 +1397,7 @@ private fun Map<String, Any?>.toProfitDetailsRouteState(): ProfitDetailsRouteSta
     profitDetailsLogger.warn(
         "[ProfitDetailsTrace] route.parse root=${routeContainer.traceMapSummary()} " +
             "billId=$billId serviceHit=${billService != null} serviceBillId=${billService?.bill?.billId ?: 0L} " +
-            "serviceParams=${serviceRouteParams.traceMapSummary()} state=${traceSummary(state)}"
+            "serviceParams=${serviceRouteParams.traceMapSummary()} state=${state.traceSummary()}"
     )
     return state
 }
@@ -2373,7 +1486,7 @@ private fun Any?.toStatisticsItem(): StatisticsItem {
 internal fun BillDetail.toProfitDetailsBillInfo(): ProfitDetailsBillInfo {
     return ProfitDetailsBillInfo(
         billId = billId,
-        carImage = carImage.first,
+        carImageFirst = carImage.first,
         carSystem = carSystem,
         billType = billType,
         firstLicenceDate = firstLicenceDate,
@@ -2384,11 +1497,11 @@ internal fun BillDetail.toProfitDetailsBillInfo(): ProfitDetailsBillInfo {
         carGearbox = carGearbox,
         getcarPersonInfo = ProfitDetailsPersonInfo(
             userId = getcarPersonInfo.userId,
-            userName = getcarPersonInfo.name
+            name = getcarPersonInfo.name
         ),
         salePersonInfo = ProfitDetailsPersonInfo(
             userId = salePersonInfo.userId,
-            userName = salePersonInfo.name
+            name = salePersonInfo.name
         ),
         getCarDate = getCarDate,
         saleStatus = saleStatus,
@@ -2398,12 +1511,10 @@ internal fun BillDetail.toProfitDetailsBillInfo(): ProfitDetailsBillInfo {
         profitSetting = profitSetting.toProfitSettingInfo(),
         allSale = ProfitDetailsMoneyInfo(allSale.name, allSale.value),
         allCost = ProfitDetailsMoneyInfo(allCost.name, allCost.value),
-        allYeji = ProfitDetailsMoneyInfo(allYeji.name, allYeji.value),
         yingli = ProfitDetailsMoneyInfo(yingli.name, yingli.value),
         lirun = ProfitDetailsMoneyInfo(lirun.name, lirun.value),
         dijia = ProfitDetailsMoneyInfo(dijia.name, dijia.value),
-        staffPrice = staffPrice,
-        hecheProfit = hecheProfit,
+        staffPrice = staffPrice.toDouble(),
         staffAllSale = billAuthority.staffSaleMoney > 0.0,
         getcarPersonId = getcarPersonId,
         salePersonId = salePersonId.asLong(),
@@ -2416,7 +1527,7 @@ internal fun BillDetail.toProfitDetailsBillInfo(): ProfitDetailsBillInfo {
 private fun Map<String, Any?>.toProfitDetailsBillInfo(): ProfitDetailsBillInfo {
     // Every nested converter accepts null, so missing sections produce default objects instead of
     // failing the whole bill. The car image takes only the "first" entry of the image map.
-    return ProfitDetailsBillInfo(billId = this["billId"].asLong(), carImage = this["carImage"].asMapValue()?.get("first").asString(), carSystem = this["carSystem"].asString(), billType = this["billType"].asString(), firstLicenceDate = this["firstLicenceDate"].asString(), departureDate = this["departureDate"].asString(), vehicleMileage = this["vehicleMileage"].asString(), carType = this["carType"].asString(), carMotor = this["carMotor"].asString(), carGearbox = this["carGearbox"].asString(), getcarPersonInfo = this["getcarPersonInfo"].toPersonInfo(), salePersonInfo = this["salePersonInfo"].toPersonInfo(), getCarDate = this["getCarDate"].asString(), saleStatus = this["saleStatus"].asString(), saleDate = this["saleDate"].asString(), salePerson = this["salePerson"].asString(), saleType = this["saleType"].toSaleTypeInfo(), profitSetting = this["profitSetting"].toProfitSettingInfo(), allSale = this["allSale"].toMoneyInfo(), allCost = this["allCost"].toMoneyInfo(), allYeji = this["allYeji"].toMoneyInfo(), yingli = this["yingli"].toMoneyInfo(), lirun = this["lirun"].toMoneyInfo(), dijia = this["dijia"].toMoneyInfo(), staffPrice = this["staffPrice"].asDouble(), hecheProfit = this["hecheProfit"].asDouble(), staffAllSale = this["staffAllSale"].asBoolean(), getcarPersonId = this["getcarPersonId"].asLong(), salePersonId = this["salePersonId"].asLong(), billAuthority = this["billAuthority"].toBillAuthorityInfo(), costList = this["costList"].toCostGroups(), saleList = this["saleList"].toSaleGroups())
+    return ProfitDetailsBillInfo(billId = this["billId"].asLong(), carImageFirst = this["carImage"].asMapValue()?.get("first").asString(), carSystem = this["carSystem"].asString(), billType = this["billType"].asString(), firstLicenceDate = this["firstLicenceDate"].asString(), departureDate = this["departureDate"].asString(), vehicleMileage = this["vehicleMileage"].asString(), carType = this["carType"].asString(), carMotor = this["carMotor"].asString(), carGearbox = this["carGearbox"].asString(), getcarPersonInfo = this["getcarPersonInfo"].toPersonInfo(), salePersonInfo = this["salePersonInfo"].toPersonInfo(), getCarDate = this["getCarDate"].asString(), saleStatus = this["saleStatus"].asString(), saleDate = this["saleDate"].asString(), salePerson = this["salePerson"].asString(), saleType = this["saleType"].toSaleTypeInfo(), profitSetting = this["profitSetting"].toProfitSettingInfo(), allSale = this["allSale"].toMoneyInfo(), allCost = this["allCost"].toMoneyInfo(), allYeji = this["allYeji"].toMoneyInfo(), yingli = this["yingli"].toMoneyInfo(), lirun = this["lirun"].toMoneyInfo(), dijia = this["dijia"].toMoneyInfo(), staffPrice = this["staffPrice"].asDouble(), hecheProfit = this["hecheProfit"].asDouble(), staffAllSale = this["staffAllSale"].asBoolean(), getcarPersonId = this["getcarPersonId"].asLong(), salePersonId = this["salePersonId"].asLong(), billAuthority = this["billAuthority"].toBillAuthorityInfo(), costList = this["costList"].toCostGroups(), saleList = this["saleList"].toSaleGroups())
 }
 
 // Prefers an explicit "value", then a numeric "name", then the raw value itself.
@@ -2436,12 +1547,12 @@ private fun Any?.toMoneyInfo(): ProfitDetailsMoneyInfo {
     if (rawName.isNotBlank()) {
         // Only a name that parses as a number is used; other text falls through to the raw value
         // below.
-        val parsedName = rawName.parseStrictNumber()
+        val parsedName = parseStrictNumber(rawName)
         if (parsedName != null) return makeMoney(parsedName)
     }
 
     // Covers a bare number or numeric string passed in place of a map.
-    val parsedSource = this.asString().parseStrictNumber()
+    val parsedSource = parseStrictNumber(this.asString())
     // A parsed zero falls through to the "0" default, so name "0" always means no usable amount
     // was found. The cost mapping relies on this marker.
     if (parsedSource != null && parsedSource != 0.0) return makeMoney(parsedSource)
@@ -2658,7 +1769,7 @@ private fun BillCostGroup.toCommonCostItem(): CommonCostItem =
         remarks = remarks,
         refund = refund,
         refundId = refundId,
-        payee = PersonInfo(
+        person = PersonInfo(
             userId = payer.userId,
             name = payer.name,
             portrait = payer.portrait
@@ -2696,7 +1807,7 @@ private fun BillSaleGroup.toCommonSaleItem(): CommonSaleItem =
         remarks = remarks,
         refund = refund,
         refundId = refundId,
-        buyer = PersonInfo(
+        person = PersonInfo(
             userId = payee.userId,
             name = payee.name,
             portrait = payee.portrait
@@ -2801,8 +1912,8 @@ private fun StatisticsInfo.traceSummary(): String =
  * The image is logged as a 0/1 flag, and the car system goes through tracePreview instead of being
  * logged in full.
  */
-private fun ProfitDetailsBillInfo.traceSummary(): String =
-    "billId=$billId car=${carSystem.tracePreview()} img=${if (carImageFirst.isBlank()) 0 else 1} mileage=$vehicleMileage allCost=${allCost.name}/${allCost.value} allSale=${allSale.name}/${allSale.value} cost=${costList.size} sale=${saleList.size} profitDetails=${profitSetting.profitDetails.size} getcar=${getcarPersonInfo.userId}:${getcarPersonInfo.name} salePerson=${salePersonInfo.userId}:${salePersonInfo.name}"
+internal fun ProfitDetailsBillInfo.traceSummary(): String =
+    "billId=$billId car=${tracePreview(carSystem)} img=${if (carImageFirst.isBlank()) 0 else 1} mileage=$vehicleMileage allCost=${allCost.name}/${allCost.value} allSale=${allSale.name}/${allSale.value} cost=${costList.size} sale=${saleList.size} profitDetails=${profitSetting.profitDetails.size} getcar=${getcarPersonInfo.userId}:${getcarPersonInfo.name} salePerson=${salePersonInfo.userId}:${salePersonInfo.name}"
 
 // Loose-value conversion helpers for the profit details page, plus trace and date helpers for bill details.
 private fun isDoneStatus(status: String, isCost: Boolean): Boolean {
@@ -2827,19 +1938,19 @@ private fun tracePreview(value: String, maxLength: Int = 18): String {
     return value.take(maxLength) + "..."
 }
 
-private fun splitDate(value: String): String {
+internal fun splitDate(value: String): String {
     return value.split(" ").firstOrNull().orEmpty()
 }
 
 // The same readers in receiver form, as most of the page calls them.
-private fun Any?.asMapValue(): Map<String, Any?>? = asMapValue(this)
-private fun Any?.asListValue(): List<Any?> = asListValue(this)
-private fun Any?.asString(defaultValue: String = ""): String = asString(this, defaultValue)
-private fun Any?.asStringList(): List<String> = asStringList(this)
-private fun Any?.asLong(defaultValue: Long = 0L): Long = asLong(this, defaultValue)
-private fun Any?.asInt(defaultValue: Int = 0): Int = asInt(this, defaultValue)
-private fun Any?.asDouble(defaultValue: Double = 0.0): Double = asDouble(this, defaultValue)
-private fun Any?.asBoolean(defaultValue: Boolean = false): Boolean = asBoolean(this, defaultValue)
+@JvmName("asMapValueOf") private fun Any?.asMapValue(): Map<String, Any?>? = asMapValue(this)
+@JvmName("asListValueOf") private fun Any?.asListValue(): List<Any?> = asListValue(this)
+@JvmName("asStringOf") private fun Any?.asString(defaultValue: String = ""): String = asString(this, defaultValue)
+@JvmName("asStringListOf") private fun Any?.asStringList(): List<String> = asStringList(this)
+@JvmName("asLongOf") private fun Any?.asLong(defaultValue: Long = 0L): Long = asLong(this, defaultValue)
+@JvmName("asIntOf") private fun Any?.asInt(defaultValue: Int = 0): Int = asInt(this, defaultValue)
+@JvmName("asDoubleOf") private fun Any?.asDouble(defaultValue: Double = 0.0): Double = asDouble(this, defaultValue)
+@JvmName("asBooleanOf") private fun Any?.asBoolean(defaultValue: Boolean = false): Boolean = asBoolean(this, defaultValue)
 
 private fun asMapValue(value: Any?): Map<String, Any?>? {
     return when (value) {

@@ -88,14 +88,14 @@ internal fun ProfitDetailsCarHeader(info: ProfitDetailsBillInfo) {
             ProfitDetailsPersonDateRow(
                 "收",
                 info.getcarPersonInfo.name,
-                info.getCarDate.splitDate()
+                splitDate(info.getCarDate)
             )
             // The seller row appears only when soldStatus() is true.
             if (info.soldStatus()) {
                 ProfitDetailsPersonDateRow(
                     "售",
                     info.salePersonInfo.name,
-                    info.saleDate.splitDate()
+                    splitDate(info.saleDate)
                 )
             }
         }

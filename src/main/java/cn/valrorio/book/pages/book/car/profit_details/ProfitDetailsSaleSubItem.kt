@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.car.profit_details
 /**
  * 收益详情页回款详情
  */
-internal data class ProfitDetailsSaleSubItem(
+data class ProfitDetailsSaleSubItem(
     val money: ProfitDetailsMoneyInfo = ProfitDetailsMoneyInfo(),
     val remainder: ProfitDetailsMoneyInfo = ProfitDetailsMoneyInfo(),
     val saleStatus: String = "",

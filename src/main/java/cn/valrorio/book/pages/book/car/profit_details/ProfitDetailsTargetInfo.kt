@@ -3,6 +3,6 @@ package cn.valrorio.book.pages.book.car.profit_details
 /**
  * 收益详情页业绩对象信息
  */
-internal data class ProfitDetailsTargetInfo(
+data class ProfitDetailsTargetInfo(
     val name: String = ""
 )

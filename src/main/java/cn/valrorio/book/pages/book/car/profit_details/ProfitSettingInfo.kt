@@ -4,7 +4,7 @@ package cn.valrorio.book.pages.book.car.profit_details
  * Profit settings; with no data, profit is hidden, profitType is 3 and every share and join value
  * is zero.
  */
-internal data class ProfitSettingInfo(
+data class ProfitSettingInfo(
     val showProfit: Boolean = false,
     val profitType: Int = 3,
     val getcarPersonProfit: Double = 0.0,

@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.car.profit_details
 /**
  * Statistics for the screen; both lock flags and the showDijia flag default to false.
  */
-internal data class StatisticsInfo(
+data class StatisticsInfo(
     val showDijia: Boolean = false,
     val lockCost: Boolean = false,
     val lockSale: Boolean = false,

@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.car.profit_details
 /**
  * A named money entry; both fields default to empty values.
  */
-internal data class StatisticsItem(
+data class StatisticsItem(
     val name: String = "",
     val money: ProfitDetailsMoneyInfo = ProfitDetailsMoneyInfo(),
 )

@@ -6,7 +6,7 @@ package cn.valrorio.book.pages.book.car.records
 data class BillRecordItem(
     val status: String = "",
     val itemName: String = "",
-    val content: List<Any> = emptyList(),
+    val content: List<Any?> = emptyList(),
     val imgList: List<String> = emptyList(),
     val person: String = "",
     val updateTime: String = "",

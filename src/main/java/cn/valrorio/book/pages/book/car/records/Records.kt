@@ -86,9 +86,9 @@ private const val ROUTE_IMAGE_PREVIEW = "pages/common/image_preview/image_previe
  */
 @Composable
 fun Records(
-    params: Map<String, Any> = emptyMap(),
+    params: Map<String, Any?> = emptyMap(),
     onBack: () -> Unit = {},
-    onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> },
+    onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> },
 ) {
     // Every entry point forwards unchanged to one shared page, so behaviour changes belong there,
     // not in these wrappers.
@@ -102,9 +102,9 @@ fun Records(
 /** 历史存根兼容入口。 */
 @Composable
 fun RecordsPage(
-    params: Map<String, Any> = emptyMap(),
+    params: Map<String, Any?> = emptyMap(),
     onBack: () -> Unit = {},
-    onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> },
+    onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> },
 ) {
     // Kept only so existing route names still resolve; same forwarding as above.
     BookCarRecordsRecordsPage(
@@ -117,9 +117,9 @@ fun RecordsPage(
 /** 历史存根兼容入口。 */
 @Composable
 fun BookCarRecordsPage(
-    params: Map<String, Any> = emptyMap(),
+    params: Map<String, Any?> = emptyMap(),
     onBack: () -> Unit = {},
-    onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> },
+    onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> },
 ) {
     BookCarRecordsRecordsPage(
         params = params,
@@ -192,10 +192,10 @@ private val baseRecordGroupKeys = listOf(
 // either the loading tip or the record list.
 @Composable
 fun BookCarRecordsRecordsPage(
-    params: Map<String, Any> = emptyMap(),
+    params: Map<String, Any?> = emptyMap(),
     modifier: Modifier = Modifier,
     onBack: () -> Unit = {},
-    onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> }
+    onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> }
 ) {
     // The callbacks are wrapped so effects and click handlers started earlier always call the
     // newest lambdas passed in.
@@ -206,7 +206,7 @@ fun BookCarRecordsRecordsPage(
     // tip and the list to their initial values.
     val routeState = remember(params) { params.toRecordsRouteState() }
     val pageVisitId = remember { mutableIntStateOf(0) }
-    val billData = remember(params) { mutableStateOf<Map<String, Any>>(emptyMap()) }
+    val billData = remember(params) { mutableStateOf<Map<String, Any?>>(emptyMap()) }
     val billLoadedId = remember(params) { mutableStateOf(0L) }
     val recordList = remember(params) { mutableStateOf<List<List<BillRecordItem>>>(emptyList()) }
     // The tip starts as the loading text and is the only content shown while the list is empty.
@@ -255,37 +255,13 @@ fun BookCarRecordsRecordsPage(
     ) {
         // Only the edit type gets the right-hand action that opens the basic info page for this
         // bill.
-        if (routeState.type == "修改") {
-            NavBar(
-                title = "历史存根",
-                onBackClick = { latestOnBack.value.invoke() },
-                onRightClick = {
-                    val payload = billData.value
-                    latestOnNavigate.value.invoke(
-                        PageUrl.BILL_BASIC_INFO,
-                        buildMap {
-                            put("type", "修改")
-                            put("billId", routeState.billId)
-                            // Missing or unreadable fields in the loaded bill data fall back to 0
-                            // or an empty model, so the action also works before loading finishes.
-                            put("caseId", payload["caseId"]?.asCaseId() ?: 0L)
-                            put(
-                                "model",
-                                ModelAllConfigInfo.fromMap(
-                                    payload["modelInfo"]?.asStringKeyedMap() ?: emptyMap()
-                                )
-                            )
-                            put("carType", payload["carType"]?.asInt() ?: 0)
-                        }
-                    )
-                }
-            )
-        } else {
-            NavBar(
-                title = "历史存根",
-                onBackClick = { latestOnBack.value.invoke() }
-            )
-        }
+        NavBar(
+            title = "历史存根",
+            onBackClick = { latestOnBack.value.invoke() },
+            rightButton = if (routeState.type == "修改") {
+                { recordViewButton(routeState, billData, billLoadedId, latestOnNavigate) }
+            } else null
+        )
         RecordsTopHeader()
         // An empty list covers both still loading and a failed load; the retry runs the same load
         // as the first effect.
@@ -298,8 +274,8 @@ fun BookCarRecordsRecordsPage(
                 contentAlignment = Alignment.TopCenter
             ) {
                 RecordsLoadingTip(
-                    text = recordTip.value,
-                    onRetry = {
+                    recordTip = recordTip.value,
+                    onTap = {
                         loadBillRecord(routeState, scope, recordTip, billData, billLoadedId, recordList)
                     }
                 )
@@ -313,44 +289,7 @@ fun BookCarRecordsRecordsPage(
                 .weight(1f)
                 .background(colorResource(id = R.color.color_F0F0F0))
         ) {
-            // Each inner list is one group with a sticky header taken from its first item's date;
-            // an empty group gets a blank header.
-            recordList.value.forEach { month ->
-                stickyHeader {
-                    Text(
-                        text = month.firstOrNull()?.date.orEmpty(),
-                        fontSize = 13.sp,
-                        color = Color(0xFF333333),
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .background(colorResource(id = R.color.color_F0F0F0))
-                            .padding(start = (12.5f).pt, top = (8.5f).pt, bottom = (8.5f).pt)
-                    )
-                }
-                items(month) { item ->
-                    Row(
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .padding(horizontal = (12.5f).pt, vertical = (10f).pt)
-                            .clickable {
-                                latestOnNavigate.value.invoke(
-                                    PageUrl.RECORD_DETAIL,
-                                    buildMap {
-                                        put("recordId", item.recordId)
-                                        put("carName", item.carName)
-                                        put("car", item.car)
-                                    }
-                                )
-                            }
-                            .background(Color.White, RoundedCornerShape(10.pt))
-                            .padding(horizontal = (10f).pt, vertical = (7.5f).pt),
-                        verticalAlignment = Alignment.CenterVertically
-                    ) {
-                        Text(item.title, color = Color(0xFF151821), fontSize = 16.sp, modifier = Modifier.weight(1f))
-                        Text(item.time, color = Color(0xFF999999), fontSize = 15.sp)
-                    }
-                }
-            }
+            billRecordItems(recordList, latestOnNavigate)
         }
     }
 }
@@ -363,6 +302,15 @@ private fun setBillLoadedId(state: MutableState<Long>, value: Long) {
 }
 private fun getRecordList(state: MutableState<List<List<BillRecordItem>>>): List<List<BillRecordItem>> = state.value
 private fun getRecordTip(state: MutableState<String>): String = state.value
+private fun setRecordList(state: MutableState<List<List<BillRecordItem>>>, value: List<List<BillRecordItem>>) {
+    state.value = value
+}
+private fun setRecordTip(state: MutableState<String>, value: String) {
+    state.value = value
+}
+private fun setBillData(state: MutableState<Map<String, Any?>>, value: Map<String, Any?>) {
+    state.value = value
+}
 // Prefers the id from the loaded bill, then the last loaded id, then the route's id.
 private fun currentBillId(
     state: RecordsRouteState,
@@ -377,7 +325,7 @@ fun openPreview(state: State<(String, Map<String, Any?>) -> Unit>, currentIndex:
     // An empty list or an index outside it opens nothing, so the preview never gets an index it
     // cannot show.
     if (currentIndex < 0 || currentIndex >= urls.size) return
-    openPageAction(state)(
+    state.value(
         "pages/common/image_preview/image_preview",
         mapOf(
             "data" to mapOf(
@@ -407,7 +355,7 @@ private fun openModifyPage(
         Uni.showToast("正在加载账单")
         return
     }
-    openPageAction(openState)(
+    openState.value(
         "pages/book/car/create/create",
         mapOf(
             "title" to "修改车辆",
@@ -554,29 +502,9 @@ internal fun onRecordsRefreshData(callbackState: State<() -> Unit>) {
     callbackState.value.invoke()
 }
 
-internal fun reloadBillRecords(
-    loadingText: MutableState<String>,
-    records: MutableState<List<List<BillRecordItem>>>,
-    routeState: RecordsRouteState,
-    scope: CoroutineScope,
-    countState: MutableState<String>,
-    filterState: MutableState<String>
-) {
-    // Skip when a load is already in progress
-    if (loadingText.value != "\u6b63\u5728\u52a0\u8f7d\u5386\u53f2\u5b58\u6839...") {
-        // The loading text also serves as the in-progress flag, so it must be set before the load
-        // starts. Otherwise a second call made meanwhile would start another load.
-        loadingText.value = "\u6b63\u5728\u52a0\u8f7d\u5386\u53f2\u5b58\u6839..."
-        // Clearing first keeps rows from the previous result off screen until the new load fills
-        // the list.
-        records.value = emptyList()
-        loadBillRecord(routeState, scope, loadingText, countState, filterState, records)
-    }
-}
-
 internal fun LazyListScope.billRecordItems(
     records: MutableState<List<List<BillRecordItem>>>,
-    callbackState: State<() -> Unit>
+    callbackState: State<(String, Map<String, Any?>) -> Unit>
 ) {
     // Every group is flattened into one run of items with no separator between groups.
     records.value.forEachIndexed { groupIndex, list ->
@@ -584,7 +512,7 @@ internal fun LazyListScope.billRecordItems(
             list,
             key = { index, item -> billRecordItemKey(groupIndex, index, item) }
         ) { _, item ->
-            RecordsBillRow(item, callbackState.value)
+            RecordsRowItem(item) { index, urls -> openPreview(callbackState, index, urls) }
         }
     }
     // This trailing spacer is added even when there are no records.
@@ -643,13 +571,6 @@ private fun RecordsTopHeader() {
     }
 }
 
-/**
- * Turning off font padding keeps small text from gaining extra space above and below, so the
- * header stays as tight as the 13sp line height set below.
- */
-private val RecordsCompactTextStyle = TextStyle(
-    platformStyle = PlatformTextStyle(includeFontPadding = false)
-)
 @Composable
 private fun RecordsHeaderText(text: String) {
     Text(
@@ -792,19 +713,19 @@ private fun RecordsContentArea(
         // through to the plain text branch.
         when (item.itemName) {
             "车况标注" -> {
-                item.content.forEach { RecordsRateRow(rateValue(it), false) }
+                item.content.forEach { RecordsRateRow(it.rateValue(), false) }
             }
 
             "客户级别" -> {
                 // The two rate branches differ only in the boolean passed to the row.
-                item.content.forEach { RecordsRateRow(rateValue(it), true) }
+                item.content.forEach { RecordsRateRow(it.rateValue(), true) }
             }
 
             "利润设置" -> {
                 item.content.forEach {
                     // Here the colour comes from the parsed pair's second value, not from the
                     // item's own isNew flag as in the other branch.
-                    val parsed = parseProfitSettingContent(it)
+                    val parsed = it.parseProfitSettingContent()
                     Text(
                         parsed.first,
                         modifier = Modifier.padding(top = 2.dp),
@@ -818,7 +739,7 @@ private fun RecordsContentArea(
 
             else -> {
                 item.content.forEach {
-                    val text = contentText(it)
+                    val text = it.contentText()
                     Text(
                         text,
                         modifier = Modifier.padding(top = 2.dp),
@@ -888,7 +809,7 @@ private fun RecordsImageThumb(
     // list.
     val onClick = remember(onTap, index, all) { { onTap(index, all) } }
     AsyncImage(
-        model = recordThumbUrl(url),
+        model = url.recordThumbUrl(),
         contentDescription = null,
         modifier = modifier.clickable(onClick = onClick),
         contentScale = ContentScale.Crop
@@ -973,11 +894,6 @@ private fun recordSideTextColor(isRed: Boolean): Color {
     return if (isRed) colorResource(R.color.color_C40000) else colorResource(R.color.color_A9A9A9)
 }
 
-private val recordTimeFieldKeys = listOf(
-    "updateTime", "bookTime", "modifyTime", "createTime", "updateAt", "updatedAt", "createdAt", "time", "date", "day",
-    "uptTime", "uptDate", "upt", "updateDate", "modifyDate"
-)
-
 private fun buildRecordListFromBill(bill: Map<String, Any?>): List<List<BillRecordItem>> {
     val groups = mutableListOf<List<BillRecordItem>>()
     // Group order follows the key order, then every cost item, then every sale item; empty groups
@@ -1020,8 +936,8 @@ private fun parseRecordItem(value: Any?): BillRecordItem {
         content = content,
         imgList = item["imgList"].asRecordList().mapNotNull { image -> image.asRecordString().trim().takeIf { it.isNotEmpty() } },
         person = parseRecordPerson(item),
-        time = parseRecordTime(item),
-        new = item["new"].asRecordBoolean(),
+        updateTime = parseRecordTime(item),
+        isNew = item["new"].asRecordBoolean(),
         sys = item["sys"].asRecordBoolean()
     )
 }

@@ -32,7 +32,7 @@ internal data class SalePageSnapshot(
     val saleDate: String = "",
     val salePerson: BillItemPerson = BillItemPerson(),
     val salePersonPortrait: String = "",
-    val saleType: SaleType = SaleType(name = "全款销售"),
+    val saleType: SaleType = SaleType(type = "全款销售"),
     val payTypeItems: List<SalePayAccountItem> = emptyList(),
     val lastPayType: String = "其他",
     val showBalance: Boolean = true,

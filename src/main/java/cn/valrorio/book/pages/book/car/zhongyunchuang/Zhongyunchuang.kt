@@ -64,7 +64,7 @@ import cn.valrorio.common.services.userService
 import cn.valrorio.common.utils.EventUtil
 import cn.valrorio.common.utils.Uni
 
-import `j$`.time.LocalDate
+import java.time.LocalDate
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -117,7 +117,7 @@ fun ZhongyunchuangPage(
     val currentOnNavigate by rememberUpdatedState(onNavigate)
 
     LaunchedEffect(bookId) {
-        contacts = withContext(Dispatchers.IO) { loadContacts(bookId) }
+        contacts = withContext(Dispatchers.IO) { loadZhongyunchuangContacts(bookId) }
         if (info.uploadPerson.userId <= 0L) {
             val runtimeUserId = userService.runtimeUserId
             val contact = contacts.firstOrNull { it.userId == runtimeUserId }
@@ -137,15 +137,15 @@ fun ZhongyunchuangPage(
             info = info.copy(link = asString(data).ifBlank { asString(asMap(data)?.get("link")) })
         }
         onDispose {
-            EventUtil.removeSubscription(callbackLink, subscription)
+            EventUtil.off(callbackLink, subscription)
         }
     }
 
     val hasUnsavedChanges = rememberHasUnsavedChanges(info, false, listOf(bookId, billId))
     PromptBlockEffect(
         owner = rememberPromptBlockOwner("car-zhongyunchuang"),
-        enabled = hasUnsavedChanges,
-        message = "拍卖公司项目编辑中"
+        blocked = hasUnsavedChanges,
+        reason = "拍卖公司项目编辑中"
     )
 
     fun updateInfo(next: ZhongyunchuangInfo) {
@@ -165,8 +165,8 @@ fun ZhongyunchuangPage(
         val selectedIndex = contacts.indexOfFirst { it.userId == info.uploadPerson.userId }.coerceAtLeast(0)
         pickerController.open(
             LabelPickerOptions(
-                items = contacts.map { PickerItem(label = it.name, value = it.userId.toString()) },
-                selected = listOf(selectedIndex),
+                data = contacts.map { PickerItem(label = it.name, value = it.userId.toString()) },
+                value = listOf(selectedIndex),
                 onConfirm = { result ->
                     val userId = asLong(result.value.firstOrNull())
                     contacts.firstOrNull { it.userId == userId }?.let { contact ->
@@ -192,8 +192,8 @@ fun ZhongyunchuangPage(
             DatePickerOptions(
                 mode = DatePickerMode.YEAR_MONTH_DAY,
                 value = selectedDate,
-                minDate = "1999-01-01",
-                maxDate = "${LocalDate.now().year + 5}-12-31",
+                start = "1999-01-01",
+                end = "${LocalDate.now().year + 5}-12-31",
                 onConfirm = { result ->
                     updateInfo(info.copy(uploadDate = result.label.ifBlank { result.value.joinToString("-") }))
                 }
@@ -207,8 +207,8 @@ fun ZhongyunchuangPage(
         val selectedIndex = values.indexOf(info.skylightType).coerceAtLeast(0)
         pickerController.open(
             LabelPickerOptions(
-                items = values.map { PickerItem(label = it, value = it) },
-                selected = listOf(selectedIndex),
+                data = values.map { PickerItem(label = it, value = it) },
+                value = listOf(selectedIndex),
                 onConfirm = { result -> updateInfo(info.copy(skylightType = result.label)) }
             )
         )
@@ -232,7 +232,7 @@ fun ZhongyunchuangPage(
         scope.launch {
             Uni.showLoading("正在保存")
             runCatching {
-                withContext(Dispatchers.IO) { modifyZhongyunchuang(bookId, billId, normalized) }
+                withContext(Dispatchers.IO) { saveZhongyunchuang(bookId, billId, normalized) }
             }.onSuccess { response ->
                 Uni.hideLoading()
                 saving = false
@@ -261,8 +261,8 @@ fun ZhongyunchuangPage(
             title = "拍卖公司项目",
             onBackClick = currentOnBack,
             confirmUnsavedChanges = hasUnsavedChanges,
-            onConfirmUnsaved = { saveInfo() },
-            right = {
+            onSaveUnsavedChanges = { saveInfo() },
+            rightButton = {
                 Text(
                     modifier = Modifier
                         .padding(end = 15.dp)

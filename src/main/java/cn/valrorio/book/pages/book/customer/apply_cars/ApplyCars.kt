@@ -90,9 +90,9 @@ private const val ROUTE_SHOP_DETAILS = "pages/shop/stores/details/details"
 // Both entry points forward to the shared apply-cars page with its default modifier.
 @Composable
 fun ApplyCars(
-    params: Map<String, Any> = emptyMap(),
+    params: Map<String, Any?> = emptyMap(),
     onBack: () -> Unit = {},
-    onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> },
+    onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> },
 ) = CashbookCustomerApplyCarsApplyCarsPage(params, onBack = onBack, onNavigate = onNavigate)
 
 /**
@@ -101,9 +101,9 @@ fun ApplyCars(
  */
 @Composable
 fun CustomerApplyCarsApplyCarsPage(
-    params: Map<String, Any> = emptyMap(),
+    params: Map<String, Any?> = emptyMap(),
     onBack: () -> Unit = {},
-    onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> },
+    onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> },
 ) = CashbookCustomerApplyCarsApplyCarsPage(params, onBack = onBack, onNavigate = onNavigate)
 
 // Page for submitting a car to a customer: keeps the form state, loads the customer
@@ -114,8 +114,8 @@ fun CashbookCustomerApplyCarsApplyCarsPage(params: Map<String, Any?> = emptyMap(
 	val scrollState = rememberScrollState()
 	val latestOnBack = rememberUpdatedState(onBack)
 	val latestOnNavigate = rememberUpdatedState(onNavigate)
-	// The timestamp makes the storage key unique to this page instance; it is remembered once, so
-	// the picker route and the dispose handler see the same key.
+	// The timestamp makes the event name unique to this page instance; it is remembered once, so
+	// the bills page and the listener see the same name.
 	val billKey = remember { "customer.apply.bill.${System.currentTimeMillis()}" }
 
 	val token = remember { mutableStateOf("") }
@@ -132,54 +132,52 @@ fun CashbookCustomerApplyCarsApplyCarsPage(params: Map<String, Any?> = emptyMap(
 	val pageLoading = remember { mutableStateOf(false) }
 	val submitting = remember { mutableStateOf(false) }
 
-	// Loads the token and, when a target user is given, the customer shown on the page.
+	// Loads the car request (customer) that the share token names.
 	suspend fun bootstrap() {
 		contactName.value = userService.user.nickname.trim()
 		contactPhone.value = userService.user.phone.trim()
+		token.value = resolveToken(params)
+		// Without a token the page leaves at once and no request is made.
+		if (token.value.isBlank()) {
+			Uni.showFailToast("页面参数异常")
+			latestOnBack.value()
+			return
+		}
 		pageLoading.value = true
 		try {
-			// A token is read only when params are empty or carry "auth"; otherwise it stays
-			// empty, and the blank check below forces a login.
-			token.value = if (params.isEmpty() || params.containsKey("auth")) {
-				authService.getLocalTokenSilently().ifBlank { authService.refreshToken() }
+			val result = withContext(Dispatchers.IO) { httpManager.post<Map<String, Any?>>(API_BIDS_INFO, mapOf("token" to token.value)) }
+			if (result.responseCode() == 200) {
+				customer.value = result["data"].resolvePayload().asMap() ?: emptyMap()
 			} else {
-				""
+				Uni.showFailToast(result.responseMsg("加载失败"))
 			}
-			if (token.value.isBlank()) {
-				authService.login()
-				token.value = authService.getLocalTokenSilently().ifBlank { authService.refreshToken() }
-			}
-			// Only a positive id loads the customer; otherwise customer stays empty and no
-			// targetUserId is sent on submit.
-			val targetUserId = params["targetUserId"].toString().toLongOrZero()
-			if (targetUserId > 0L) {
-				targetId.longValue = targetUserId
-				val result = sellerState.get(targetUserId, true)
-				if (!hasEnvelopeError(result, "提交车辆信息", latestOnBack.value)) {
-					customer.value = responseData(result)
-				}
-			}
+		} catch (_: Exception) {
+			Uni.showFailToast("网络异常，请稍后再试")
 		} finally {
 			// Cleared in finally so a failed load still re-enables the submit button.
 			pageLoading.value = false
 		}
 	}
 
-	DisposableEffect(billKey) {
-		onDispose {
-			// The old entry is removed first so the save below replaces it rather than mixing with
-			// values the picker stored.
-			storageService.remove(billKey)
-			// bookName starts as "账本", so this save runs unless bookName has been made blank.
-			if (selectedCar.value.isNotEmpty() || bookName.value.isNotBlank()) {
-				storageService.save(
-					billKey,
-					mutableMapOf<String, Any?>("selectedCarId" to selectedCarId.longValue,
-						"selectedCar" to selectedCar.value, "bookName" to bookName.value,
-						"targetId" to targetId.longValue, "price" to price.value),
-				)
-			}
+	fun submit() {
+		scope.launch {
+			onApplyClick(submitting, selectedCarId, price, contactName, contactPhone, token, customer, bookName, selectedCar, latestOnBack)
 		}
+	}
+
+	// Receives the bill and target chosen on the bills page.
+	DisposableEffect(billKey) {
+		val subscriptionId = EventUtil.on(billKey) { value ->
+			val map = value.asMap() ?: emptyMap()
+			selectedCar.value = map["bill"].asMap() ?: emptyMap()
+			val target = map["target"].asMap() ?: emptyMap()
+			bookName.value = target["targetType"].asString("账本").trim().ifBlank { "账本" }
+			targetId.longValue = target["targetId"].asLong()
+			selectedCarId.longValue = target["targetCarId"].asLong()
+			// Only an empty floor price is filled, so a value the user typed is never overwritten.
+			if (price.value.isBlank()) price.value = selectedCar.value["floorPrice"].asString().trim()
+		}
+		onDispose { EventUtil.off(billKey, subscriptionId) }
 	}
 
 	LaunchedEffect(params) {
@@ -196,13 +194,13 @@ fun CashbookCustomerApplyCarsApplyCarsPage(params: Map<String, Any?> = emptyMap(
 	)
 	val hasUnsavedChanges = rememberHasUnsavedChanges(
 		snapshot,
-		key = resolveToken(params),
+		resetKey = resolveToken(params),
 	)
 	// Leaving the page is blocked while the snapshot differs from its remembered state.
 	PromptBlockEffect(
 		owner = rememberPromptBlockOwner("customer-apply-cars"),
 		blocked = hasUnsavedChanges,
-		message = "提交车辆编辑中",
+		reason = "提交车辆编辑中",
 	)
 
 	Column(
@@ -213,37 +211,9 @@ fun CashbookCustomerApplyCarsApplyCarsPage(params: Map<String, Any?> = emptyMap(
 	) {
 		NavBar(
 			title = "提交车辆",
-			onClick = latestOnBack.value,
+			onBackClick = latestOnBack.value,
 			confirmUnsavedChanges = hasUnsavedChanges,
-			onSubmit = {
-				scope.launch {
-					// The flag stops a second tap from sending a duplicate apply while one is in
-					// flight.
-					if (submitting.value) return@launch
-					submitting.value = true
-					val body = mutableMapOf<String, Any?>(
-						"bookId" to selectedCarId.longValue,
-						"bookName" to bookName.value,
-						"selectedCar" to selectedCar.value,
-						"price" to price.value.toDoubleOrZero(),
-						"nickname" to contactName.value.ifBlank { userService.user.nickname.trim() },
-						"phone" to contactPhone.value.ifBlank { userService.user.phone.trim() },
-						"authId" to token.value,
-					)
-					// The target comes from the loaded customer's id, not from params, and is sent
-					// only when positive.
-					val targetUserId = customer.value["id"].toString().toLongOrZero()
-					if (targetUserId > 0L) {
-						body["targetUserId"] = targetUserId
-					}
-					val result = bookReal.createApply(body, true)
-					if (!hasEnvelopeError(result, "提交车辆信息", latestOnBack.value)) {
-						toastSuccess("提交成功")
-						latestOnBack.value()
-					}
-					submitting.value = false
-				}
-			},
+			onSaveUnsavedChanges = { submit() },
 		)
 		Column(
 			modifier = Modifier
@@ -255,8 +225,8 @@ fun CashbookCustomerApplyCarsApplyCarsPage(params: Map<String, Any?> = emptyMap(
 		) {
 			CustomerInfoCard(customer = customer.value)
 			CreatorCard(
-				name = customer.value.creatorName(),
-				portrait = customer.value.creatorPortrait(),
+				name = creatorName(customer.value),
+				portrait = creatorPortrait(customer.value),
 				modifier = Modifier.padding(top = 10.dp),
 			)
 			Column(
@@ -269,40 +239,38 @@ fun CashbookCustomerApplyCarsApplyCarsPage(params: Map<String, Any?> = emptyMap(
 				// The current selection is stored under billKey before navigating so the picker
 				// can read it and write its choice back under the same key.
 				SelectCarRow(
-					selectedCarId = selectedCarId.longValue,
-					selectedCar = selectedCar.value,
+					targetCarId = selectedCarId.longValue,
+					bill = selectedCar.value,
 					onClick = {
-						storageService.save(
-							billKey,
-							mutableMapOf<String, Any?>("selectedCarId" to selectedCarId.longValue,
-								"bookName" to bookName.value),
+						Uni.hideKeyboard()
+						latestOnNavigate.value(
+							ROUTE_CUSTOMER_BILLS,
+							mapOf("type" to "minishop", "event" to billKey, "callbackId" to billKey, "targetType" to bookName.value,
+								"targetId" to targetId.longValue, "targetCarId" to selectedCarId.longValue),
 						)
-						latestOnNavigate.value("/customer/apply/book-items",
-							mutableMapOf<String, Any?>("openMode" to "mall_select_front",
-								"billKey" to billKey, "srcUserId" to targetId.longValue, "source" to "apply"))
 					},
 				)
 				if (selectedCarId.longValue > 0L) {
 					SelectedCarCard(
-						selectedCar = selectedCar.value,
-						onClear = {
-							selectedCarId.longValue = 0L
-							latestOnNavigate.value("/customer/apply/book-items",
-								mutableMapOf<String, Any?>("openMode" to "clear_mall_flags",
-									"selectBillKey" to "", "srcUserId" to 0L, "source" to ""))
-							selectedCar.value = emptyMap()
+						bill = selectedCar.value,
+						onClick = {
+							latestOnNavigate.value(
+								ROUTE_SHOP_DETAILS,
+								mapOf("shop" to mapOf("uinfo" to (selectedCar.value["uinfo"].asMap() ?: emptyMap<String, Any?>())),
+									"bill" to selectedCar.value, "isBids" to true),
+							)
 						},
 					)
 				}
 				PriceInputRow(
-					label = "给操作底价",
+					title = "给操作底价",
 					value = price.value,
-					unit = "万元",
+					suffix = "万元",
 					placeholder = "请填写",
 					keyboardType = KeyboardType.Decimal,
 					maxLength = 6,
 					onValueChange = { next ->
-						val filtered = next.removeInvalidDecimal()
+						val filtered = sanitizeDecimalInput(next)
 						val parts = filtered.split(".")
 						price.value = when {
 							// The whole part keeps at most 6 characters and everything after the
@@ -314,7 +282,7 @@ fun CashbookCustomerApplyCarsApplyCarsPage(params: Map<String, Any?> = emptyMap(
 					},
 				)
 				TextInputRow(
-					label = "您的姓名",
+					title = "您的姓名",
 					value = contactName.value,
 					placeholder = "请填写",
 					keyboardType = KeyboardType.Text,
@@ -322,13 +290,12 @@ fun CashbookCustomerApplyCarsApplyCarsPage(params: Map<String, Any?> = emptyMap(
 					onValueChange = { next -> contactName.value = next.take(6) },
 				)
 				TextInputRow(
-					label = "您的手机号",
+					title = "您的手机号",
 					value = contactPhone.value,
 					placeholder = "请填写",
 					keyboardType = KeyboardType.Number,
 					maxLength = 11,
 					onValueChange = { next -> contactPhone.value = next.filter { it.isDigit() }.take(11) },
-					readOnly = false,
 				)
 			}
 			Box(
@@ -343,34 +310,7 @@ fun CashbookCustomerApplyCarsApplyCarsPage(params: Map<String, Any?> = emptyMap(
 						.height(42.dp)
 						.clip(RoundedCornerShape(21.dp))
 						.background(colorResource(R.color.color_C40000))
-						.clickable(enabled = !pageLoading.value && !submitting.value, onClick = {
-							scope.launch {
-								if (submitting.value) return@launch
-								submitting.value = true
-								val body = mutableMapOf<String, Any?>(
-									"bookId" to selectedCarId.longValue,
-									"bookName" to bookName.value,
-									"selectedCar" to selectedCar.value,
-									"price" to price.value.toDoubleOrZero(),
-									"nickname" to contactName.value.ifBlank { userService.user.nickname.trim() },
-									"phone" to contactPhone.value.ifBlank { userService.user.phone.trim() },
-									"authId" to token.value,
-								)
-								val targetUserId = customer.value["id"].toString().toLongOrZero()
-								if (targetUserId > 0L) {
-									body["targetUserId"] = targetUserId
-								}
-								val result = bookReal.createApply(body, true)
-								// On an envelope error the back handler is passed as the trailing
-								// lambda; on success the page shows a toast and goes back.
-								val ok = !hasEnvelopeError(result, "提交车辆信息") { latestOnBack.value() }
-								if (ok) {
-									toastSuccess("提交成功")
-									latestOnBack.value()
-								}
-								submitting.value = false
-							}
-						}),
+						.clickable(enabled = !pageLoading.value && !submitting.value, onClick = { submit() }),
 					contentAlignment = Alignment.Center,
 				) {
 					Text(
@@ -396,273 +336,6 @@ fun CashbookCustomerApplyCarsApplyCarsPage(params: Map<String, Any?> = emptyMap(
 	}
 }
 
-@Composable
-fun CashbookCustomerApplyCarsApplyCarsPage(
-    params: Map<String, Any?> = emptyMap(),
-    onNext: (String, Map<String, Any?>) -> Unit = { _, _ -> },
-    onBack: () -> Unit = {}
-) {
-    // The effect and the handlers read these, so they always call the latest lambdas without
-    // restarting the LaunchedEffect.
-    val onNextState = rememberUpdatedState(onNext)
-    val onBackState = rememberUpdatedState(onBack)
-    var token by remember { mutableStateOf("") }
-    var bookInfo by remember { mutableStateOf<Map<String, Any?>>(emptyMap()) }
-    var bill by remember { mutableStateOf<Map<String, Any?>>(emptyMap()) }
-    var targetType by remember { mutableStateOf("账本") }
-    var targetId by remember { mutableLongStateOf(0L) }
-    var targetCarId by remember { mutableLongStateOf(0L) }
-    var floorPrice by remember { mutableStateOf("") }
-    var nickname by remember { mutableStateOf("") }
-    var phone by remember { mutableStateOf("") }
-    var isLoading by remember { mutableStateOf(false) }
-    var isSubmitting by remember { mutableStateOf(false) }
-    // Remembered once, so the bills page is always given the same event name while this page stays
-    // in composition. Uni.now() keeps it distinct from other instances of the page.
-    val callbackId = remember { "apply_cars_${Uni.now()}" }
-    val scope = rememberCoroutineScope()
-
-    // Receives the bill and target chosen on the bills page.
-    DisposableEffect(callbackId) {
-        // Kept in a val so that off() removes the same listener instance that on() added. Missing
-        // target fields fall back to "账本" and 0.
-        val callback: (Any?) -> Unit = { value ->
-            val map = asMap(value) ?: emptyMap()
-            bill = asMap(map["bill"]) ?: emptyMap()
-            val target = asMap(map["target"]) ?: emptyMap()
-            targetType = asString(target["targetType"], "账本").trim().ifBlank { "账本" }
-            targetId = asLong(target["targetId"])
-            targetCarId = asLong(target["targetCarId"])
-            if (floorPrice.isBlank()) {
-                // This only fills an empty floor price, so a value the user has typed is never
-                // overwritten by the chosen bill.
-                floorPrice = asString(bill["floorPrice"]).trim()
-            }
-        }
-        Uni.on(callbackId, callback)
-        // Without this the listener would outlive the page and write into state that is no longer
-        // shown.
-        onDispose { Uni.off(callbackId, callback) }
-    }
-
-    // Runs once on entry. Nickname and phone are filled from the signed-in user only if they are
-    // still blank.
-    LaunchedEffect(Unit) {
-        nickname = nickname.ifBlank { userService.user.nickname.trim() }
-        phone = phone.ifBlank { userService.user.phone.trim() }
-
-        val resolvedToken = resolveToken(params)
-        // Without a token the page leaves at once and no request is made.
-        if (resolvedToken.isBlank()) {
-            Uni.showFailToast("页面参数异常")
-            onBackState.value.invoke()
-            return@LaunchedEffect
-        }
-
-        token = resolvedToken
-        isLoading = true
-        Uni.showLoading("加载中...")
-        try {
-            val response = withContext(Dispatchers.IO) {
-                httpManager.post<Map<String, Any?>>(
-                    "other/get/bids/info", mapOf(
-                        "token" to resolvedToken
-                    )
-                )
-            }
-            if (responseCode(response) == 200) {
-                val info = asMap(resolvePayload(response["data"])) ?: emptyMap()
-                bookInfo = info
-                // A non-blank token from the server replaces the one taken from params, and submit
-                // uses it.
-                val serverToken = asString(info["token"]).trim()
-                if (serverToken.isNotBlank()) {
-                    token = serverToken
-                }
-                // A targetId already set by the bills-page callback wins over the book's own id.
-                if (targetId <= 0L) {
-                    targetId = asLong(info["bookId"])
-                }
-                Uni.hideLoading()
-            } else {
-                Uni.showFailToast(responseMsg(response, "加载失败"))
-            }
-        } catch (_: Exception) {
-            Uni.hideLoading()
-            Uni.showFailToast("网络异常，请稍后再试")
-        } finally {
-            // Clearing this switches the content from the loading layout to the full form,
-            // whatever the outcome.
-            isLoading = false
-        }
-    }
-
-    // The car card does nothing until a car has been chosen (targetCarId > 0).
-    ApplyCarsContent(
-        viewModel = ApplyCarsUiModel(
-            token = token,
-            bookUserName = asString(bookInfo["bookUserName"], "老板").trim().ifBlank { "老板" },
-            bookName = asString(bookInfo["bookName"]).trim(),
-            bookAddress = asString(bookInfo["bookAddress"]).trim(),
-            bookPhone = asString(bookInfo["bookPhone"]).trim(),
-            usedPhone = phone.trim().ifBlank { asString(bookInfo["usedPhone"]).trim() },
-            selectedBill = bill,
-            targetType = targetType,
-            targetId = targetId,
-            targetCarId = targetCarId,
-            shopId = asLong(bookInfo["shopId"]),
-            shopUid = asLong(bookInfo["uid"]),
-            shopUuid = asString(bookInfo["uuid"]).trim(),
-            isLoading = isLoading,
-            isSubmitting = isSubmitting,
-            floorPrice = floorPrice,
-            nickname = nickname,
-            phone = phone
-        ),
-        onSelectCar = {
-            Uni.hideKeyboard()
-            onNextState.value.invoke(
-                "pages/book/customer/bills/bills",
-                mapOf(
-                    "type" to "minishop",
-                    "event" to callbackId,
-                    "callbackId" to callbackId,
-                    "targetType" to targetType,
-                    "targetId" to targetId,
-                    "targetCarId" to targetCarId
-                )
-            )
-        },
-        onCarClick = {
-            Uni.hideKeyboard()
-            if (targetCarId <= 0L) return@ApplyCarsContent
-            onNextState.value.invoke(
-                "pages/shop/stores/details/details", mapOf(
-                    "shop" to mapOf(
-                        "uinfo" to (asMap(bill["uinfo"]) ?: emptyMap<String, Any?>())
-                    ),
-                    "bill" to bill,
-                    "isBids" to true
-                )
-            )
-        },
-        onPhoneChange = { phone = it },
-        onNicknameChange = { nickname = it },
-        onSubmit = {
-            Uni.hideKeyboard()
-            val normalizedToken = token.trim()
-            val normalizedUsedPhone = phone.trim().ifBlank { asString(bookInfo["usedPhone"]).trim() }
-            val floor = floorPrice.toIntOrNull() ?: -1
-            val resolvedTargetId = targetId.takeIf { it > 0L } ?: asLong(bookInfo["bookId"])
-            val resolvedTargetCarId = targetCarId.takeIf { it > 0L } ?: asLong(bookInfo["carId"])
-
-            if (normalizedToken.isBlank()) {
-                // The checks run in order (token, phone, car), and the first failure stops the
-                // submit. floor is -1 when floorPrice is not a whole number, for example "" or
-                // "12.5", and is sent as -1.
-                Uni.showFailToast("页面参数异常")
-                return@ApplyCarsContent
-            }
-            if (normalizedUsedPhone.isBlank()) {
-                Uni.showFailToast("请输入手机号")
-                return@ApplyCarsContent
-            }
-            if (resolvedTargetCarId <= 0L) {
-                // targetCarId falls back to the book's carId, so this only fails when neither is
-                // positive.
-                Uni.showFailToast("请选择尾货车辆")
-                return@ApplyCarsContent
-            }
-
-            isSubmitting = true
-            Uni.showLoading("提交中...")
-            scope.launch {
-                // After a success isSubmitting stays true. Only the failure and exception paths
-                // reset it.
-                try {
-                    val response = withContext(Dispatchers.IO) {
-                        httpManager.post<Map<String, Any?>>(
-                            "customer/offer_car/save", mapOf(
-                                "phone" to normalizedUsedPhone,
-                                "token" to normalizedToken,
-                                "floorPrice" to floor,
-                                "targetType" to targetType,
-                                "targetId" to resolvedTargetId,
-                                "targetCarId" to resolvedTargetCarId
-                            )
-                        )
-                    }
-                    if (responseCode(response) == 200) {
-                        Uni.hideLoading()
-                        val payload = asMap(resolvePayload(response["data"]))
-                        Uni.showSuccessToast(
-                            asString(payload?.get("text"), responseMsg(response, "留在状态（vip用户才可见哦"))
-                        ) {
-                            scope.launch {
-                                // Clearing floorPrice after 1 s also lets the next bill chosen on
-                                // the bills page fill it again.
-                                delay(1000); floorPrice = ""
-                            }
-                        }
-                    } else {
-                        isSubmitting = false
-                        Uni.showFailToast(responseMsg(response, "提底价失败"))
-                    }
-                } catch (_: Exception) {
-                    isSubmitting = false
-                    Uni.showFailToast("网络异常，请稍后再试")
-                } finally {
-                    // Hides the loading dialog on every outcome, including after the success
-                    // branch has already hidden it.
-                    Uni.hideLoading()
-                }
-            }
-        },
-        onBack = {
-            Uni.hideKeyboard()
-            onBackState.value.invoke()
-        },
-        onFloorPriceChange = { floorPrice = it }
-    )
-}
-
-@Composable
-private fun ApplyCarsContent(
-    viewModel: ApplyCarsUiModel,
-    onSelectCar: () -> Unit,
-    onCarClick: () -> Unit,
-    onPhoneChange: (String) -> Unit,
-    onNicknameChange: (String) -> Unit,
-    onSubmit: () -> Unit,
-    onBack: () -> Unit,
-    onFloorPriceChange: (String) -> Unit
-) {
-    Column(modifier = Modifier.fillMaxSize().background(Color(0xFFF0F0F0))) {
-        Uni.PageHeader(title = "提底价", onBack = onBack) {
-            // While loading, only an empty selection card and the submit card are drawn. The
-            // header, contact and tips are skipped.
-            if (viewModel.isLoading) {
-                ApplyCarsSelectionCard(selectedBill = emptyMap(), onSelect = onSelectCar)
-                Spacer(modifier = Modifier.height(44.dp))
-                ApplyCarsSubmitCard(viewModel = viewModel, onSubmit = onSubmit)
-                return@PageHeader
-            }
-            ApplyCarsHeaderCard(viewModel = viewModel, onCarClick = onCarClick)
-            ApplyCarsSelectionCard(selectedBill = viewModel.selectedBill, onSelect = onSelectCar)
-            Spacer(modifier = Modifier.height(24.dp))
-            ApplyCarsContactCard(
-                viewModel = viewModel,
-                onNicknameChange = onNicknameChange,
-                onPhoneChange = onPhoneChange
-            )
-            Spacer(modifier = Modifier.height(24.dp))
-            ApplyCarsSubmitCard(viewModel = viewModel, onSubmit = onSubmit)
-            Spacer(modifier = Modifier.height(12.dp))
-            ApplyCarsTips(tips = viewModel.tips)
-        }
-    }
-}
-
 internal suspend fun onApplyClick(
     submitting: MutableState<Boolean>,
     billId: MutableLongState,
@@ -670,191 +343,72 @@ internal suspend fun onApplyClick(
     ownerName: MutableState<String>,
     phone: MutableState<String>,
     manualToken: MutableState<String>,
-    authInfo: MutableState<Map<String, Any>>,
+    authInfo: MutableState<Map<String, Any?>>,
     billType: MutableState<String>,
-    billInfo: MutableState<Map<String, Any>>,
+    billInfo: MutableState<Map<String, Any?>>,
     onSuccess: State<() -> Unit>
 ) {
     Uni.hideKeyboard()
     // Blocks a second submit while a request is still in flight.
-    if (readSubmitting(submitting)) return
-    if (readBillId(billId) <= 0) {
+    if (submitting.value) return
+    if (billId.longValue <= 0) {
         Uni.showToast("请选择车辆")
         return
     }
 
-    val finalFloorPrice = normalizePriceInput(readFloorPrice(floorPrice))
+    val finalFloorPrice = normalizePriceInput(floorPrice.value)
     // Writes the normalized price back so the field shows exactly what gets sent.
     floorPrice.value = finalFloorPrice
     if (finalFloorPrice.isBlank()) {
         Uni.showToast("请填写给操作底价")
         return
     }
-    val user = readOwnerName(ownerName).trim()
+    val user = ownerName.value.trim()
     if (user.isBlank()) {
         Uni.showToast("请填写您的姓名")
         return
     }
-    val phoneVal = readPhone(phone).trim()
+    val phoneVal = phone.value.trim()
     if (!phoneValid(phoneVal)) {
         Uni.showToast("请输入正确手机号")
         return
     }
     // A manually entered token wins; otherwise fall back to the one in the auth info.
-    val token = readManualToken(manualToken).trim().ifBlank { asString(readAuthInfo(authInfo)["token"]).trim() }
+    val token = manualToken.value.trim().ifBlank { authInfo.value["token"].asString().trim() }
     if (token.isBlank()) {
         Uni.showFailToast("找车凭证缺失，请重新打开链接")
         return
     }
     // Set before the request. The finally block clears it on every exit, including the early
     // return after success.
-    writeSubmitting(submitting, true)
+    submitting.value = true
     Uni.showLoading("正在提交...")
     try {
         val post = buildApplyPayload(
             token = token,
             name = user,
             phone = phoneVal,
-            billId = readBillId(billId),
-            billType = readBillType(billType),
+            billId = billId.longValue,
+            billType = billType.value,
             floorPrice = finalFloorPrice,
-            bill = readBillInfo(billInfo)
+            bill = billInfo.value
         )
         // The network call runs on the IO dispatcher so the UI thread is not blocked.
         val res = withContext(Dispatchers.IO) { httpManager.post<Map<String, Any?>>("other/apply/bids", post) }
-        if (responseCode(res) == 200) {
+        if (res.responseCode() == 200) {
             Uni.showSuccessToast("提交成功")
             // Keeps the success toast on screen for a second before onSuccess runs.
             delay(1000)
-            readOnSuccess(onSuccess).invoke()
+            onSuccess.value.invoke()
             Uni.hideLoading()
             return
         }
-        Uni.showFailToast(responseMsg(res, "提交失败"))
+        Uni.showFailToast(res.responseMsg("提交失败"))
     } catch (_: Exception) {
         Uni.hideLoading()
         Uni.showFailToast("网络异常，请稍后再试")
     } finally {
-        writeSubmitting(submitting, false)
-    }
-}
-
-private fun DisposableEffectScope.bindBillCallback(
-    key: String,
-    authInfo: MutableState<Map<String, Any>>,
-    billType: MutableState<String>,
-    selectedCarId: MutableLongState,
-    draftCarId: MutableLongState,
-    floorPrice: MutableState<String>
-): DisposableEffectResult {
-    // Subscribes before taking the sticky value, so an event posted before this effect ran is
-    // still handled once.
-    val subscriptionId = EventUtil.on(key) { payload ->
-        handleBillCallback(authInfo, billType, selectedCarId, draftCarId, floorPrice, payload)
-    }
-    val initialData = EventUtil.consumeSticky(key)
-    if (initialData != null) {
-        handleBillCallback(authInfo, billType, selectedCarId, draftCarId, floorPrice, initialData)
-    }
-    // Unsubscribes by id, so only this listener is removed from the key.
-    return onDispose {
-        EventUtil.off(key, subscriptionId)
-    }
-}
-
-private fun launchApplyClick(
-    scope: CoroutineScope,
-    submitting: MutableState<Boolean>,
-    billId: MutableLongState,
-    floorPrice: MutableState<String>,
-    ownerName: MutableState<String>,
-    phone: MutableState<String>,
-    manualToken: MutableState<String>,
-    authInfo: MutableState<Map<String, Any>>,
-    billType: MutableState<String>,
-    billInfo: MutableState<Map<String, Any>>,
-    onSuccess: State<() -> Unit>
-) {
-    // Runs in the caller's scope, so cancelling that scope also ends the request.
-    scope.launch {
-        onApplyClick(
-            submitting,
-            billId,
-            floorPrice,
-            ownerName,
-            phone,
-            manualToken,
-            authInfo,
-            billType,
-            billInfo,
-            onSuccess
-        )
-    }
-}
-
-private fun selectCarItem(
-    value: String,
-    onCarClick: State<(String, Map<String, Any>) -> Unit>,
-    detail: MutableState<Map<String, Any>>,
-    selectedCarId: MutableLongState,
-    draftCarId: MutableLongState
-) {
-    onSelectCarClick(value, onCarClick, detail, selectedCarId, draftCarId)
-}
-
-private fun onCarItemClick(
-    draftCarId: MutableLongState,
-    carCallback: State<(String, Map<String, Any>) -> Unit>,
-    detail: MutableState<Map<String, Any>>
-) {
-    onCarClick(draftCarId, carCallback, detail)
-}
-
-private fun onPriceInput(floorPrice: MutableState<String>, it: String) {
-    // The 6-character cap is applied after sanitizing, so the decimal point counts toward it. A
-    // sanitized "1234.56" becomes "1234.5".
-    floorPrice.value = sanitizeDecimalInput(it).take(6)
-}
-
-private fun onCodeChanged(codeState: MutableState<String>, value: String) {
-    // Pasted or over-long input keeps only its first six characters. Unlike the phone field,
-    // non-digit characters are kept.
-    setCode(codeState, value.take(6))
-}
-
-// Keeps only the digits of the input, at most 11 of them.
-private fun onPhoneChanged(phoneState: MutableState<String>, value: String) {
-    setPhone(phoneState, value.filter { it.isDigit() }.take(11))
-}
-
-private fun launchLoad(
-    scope: CoroutineScope,
-    requestIdState: MutableState<Int>,
-    initBusyState: MutableLongState,
-    submitBusyState: MutableState<Boolean>,
-    customerState: MutableState<Map<String, Any?>>,
-    qualificationState: MutableState<List<Map<String, Any?>>>,
-    operatorState: MutableState<List<Map<String, Any?>>>,
-    bookingOperatorState: MutableState<String>,
-    phoneState: MutableState<String>,
-    codeState: MutableState<String>,
-    errorState: State<String>
-) {
-    // The load runs in the caller's scope, so this returns at once and the load stops when that
-    // scope is cancelled.
-    scope.launch {
-        loadApplyCarsData(
-            requestIdState = requestIdState,
-            initBusyState = initBusyState,
-            submitBusyState = submitBusyState,
-            customerState = customerState,
-            qualificationState = qualificationState,
-            operatorState = operatorState,
-            bookingOperatorState = bookingOperatorState,
-            phoneState = phoneState,
-            codeState = codeState,
-            errorState = errorState
-        )
+        submitting.value = false
     }
 }
 
@@ -915,11 +469,11 @@ private fun InfoRow(label: String, value: String) {
 @Composable
 private fun SelectCarRow(
 	targetCarId: Long,
-	bill: Map<String, Any>,
+	bill: Map<String, Any?>,
 	onClick: () -> Unit
 ) {
 	// The container's receiver is passed through so the row content is laid out in that scope.
-	FormRowContainer(onClick = onClick) { selectCarRowContent(targetCarId, bill, this) }
+	FormRowContainer(onClick = onClick) { selectCarRowContent(targetCarId, bill) }
 }
 
 // ─── 发单人信息卡 ───────────────────────────────────────────────
@@ -1022,9 +576,9 @@ private fun SelectedCarCard(
     ) {
         Item(
             data = bill.toShopItemData(),
-            stockLabel = "库存",
-            maxWidth = 700f,
-            onCardClick = onClick
+            status = "库存",
+            itemWidth = 700f,
+            onClick = onClick
         )
     }
 }
@@ -1307,7 +861,7 @@ private fun customerPriceText(customer: Map<String, Any?>): String {
     if (startPrice.isBlank() || endPrice.isBlank()) {
         return "不限"
     }
-    return "$startPrice-$endPrice万元"
+    return "$startPrice-${endPrice}万元"
 }
 
 private fun customerBrandText(customer: Map<String, Any?>): String {
@@ -1361,7 +915,7 @@ private fun firstImage(bill: Map<String, Any?>): String {
 
 private fun Map<String, Any?>.toShopItemData(): ShopItemData {
     return ShopItemData(
-        img = ShopItemImage(firstImage(this)),
+        carImg = ShopItemImage(firstImage(this)),
         billType = this["billType"].asString().trim(),
         isNew = this["isNew"].asBoolean(),
         isEarnestMoney = this["isEarnestMoney"].asBoolean(),
@@ -1378,7 +932,7 @@ private fun Map<String, Any?>.toShopItemData(): ShopItemData {
         carMotor = this["carMotor"].asString().trim(),
         location = this["location"].asString().trim(),
         carLocation = this["carLocation"].asString().trim(),
-        price = this["externalBiddingPrice"].asString().trim()
+        externalBiddingPrice = this["externalBiddingPrice"].asString().trim()
             .ifBlank { this["price"].asString().trim() }
             .ifBlank { this["salePrice"].asString().trim() },
         floorPrice = this["floorPrice"].asString().trim()

@@ -39,10 +39,9 @@ import cn.valrorio.common.components.PromptBlockEffect
 import cn.valrorio.common.components.rememberHasUnsavedChanges
 import cn.valrorio.common.components.rememberPromptBlockOwner
 import cn.valrorio.common.services.displayService
-import cn.valrorio.common.services.setService
+import cn.valrorio.core.services.httpManager
 import cn.valrorio.common.services.userService
 import cn.valrorio.common.utils.EventUtil
-import cn.valrorio.common.utils.NetworkUtil
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.core.utils.Logger
 import kotlinx.coroutines.Dispatchers
@@ -278,11 +277,7 @@ fun CashbookCustomerCustomerInfoCustomerInfoPage(
             Uni.showLoading("正在保存...")
             try {
                 val response = withContext(Dispatchers.IO) {
-                    setService.request(
-                        path = API_MODIFY_CUSTOMER,
-                        method = NetworkUtil.METHOD_POST,
-                        params = payload
-                    )
+                    httpManager.post<Map<String, Any?>>(API_MODIFY_CUSTOMER, payload)
                 }
                 // A success is code 200 under "code", or under "status" when "code" is absent or
                 // unparsable; any other value, including 0, takes the failure branch.

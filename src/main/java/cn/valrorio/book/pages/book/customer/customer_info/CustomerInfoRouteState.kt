@@ -5,7 +5,7 @@ package cn.valrorio.book.pages.book.customer.customer_info
  */
 data class CustomerInfoRouteState(
     val callbackId: String = "",
-    val book: Map<String, Any> = mapOf(),
-    val customer: Map<String, Any> = mapOf(),
+    val book: Map<String, Any?> = mapOf(),
+    val customer: Map<String, Any?> = mapOf(),
     val valid: Boolean = false
 )

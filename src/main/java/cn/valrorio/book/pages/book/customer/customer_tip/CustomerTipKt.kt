@@ -148,7 +148,7 @@ fun CashbookCustomerCustomerTipCustomerTipPage(
     ) {
         Column(modifier = Modifier.fillMaxSize()) {
             NavBar(
-                centerTitle = "客户提醒",
+                title = "客户提醒",
                 onBackClick = {
                     exitPage(currentUserId, routeState, currentOnBack)
                 }
@@ -284,16 +284,15 @@ fun CashbookCustomerCustomerTipCustomerTipPage(
             }
             DatePickerBoth(
                 dateTypeOptions = request.dateTypeOptions,
-                dateTypeConfig = dateTypeConfig,
+                dateTypeConfigList = dateTypeConfig,
                 dateType = request.dateType,
-                minYear = 1999,
-                maxYear = LocalDate.now().year + 1,
+                startYear = 1999,
+                endYear = LocalDate.now().year + 1,
                 initialStartDate = request.startDate,
                 initialEndDate = request.endDate,
-                activeDateField = request.activeDateField,
-                showStartDate = false,
+                initialActiveDateField = request.activeDateField,
                 onConfirm = request.onConfirm,
-                onDismiss = {
+                onHide = {
                     datePickerRequest = null
                 }
             )

@@ -93,13 +93,13 @@ private fun toCustomerItemDisCarSystem(map: Map<String, Any?>?): CustomerItemDis
 private fun toCustomerBillInfo(map: Map<String, Any?>?): CustomerBillInfo {
     val raw = map ?: emptyMap()
     return CustomerBillInfo(
-        id = asLong(raw["billId"], asLong(raw["id"])),
+        billId = asLong(raw["billId"], asLong(raw["id"])),
         carSystem = asString(raw["carSystem"], asString(raw["carSeries"])),
         firstLicenceDate = asString(raw["firstLicenceDate"], asString(raw["firstLicenseDate"])),
         getCarChannel = asString(raw["getCarChannel"]),
         billType = asString(raw["billType"]),
         carImage = CustomerItemCarImage(
-            image = customerCarImageUrl(raw),
+            first = customerCarImageUrl(raw),
         ),
         loans = asBoolean(raw["loans"]),
         isNew = asBoolean(raw["isNew"]),
@@ -115,12 +115,12 @@ private fun toCustomerBillInfo(map: Map<String, Any?>?): CustomerBillInfo {
         carMotor = asString(raw["carMotor"]),
         location = asString(raw["location"]),
         carLocation = asString(raw["carLocation"]),
-        salePrice = asString(raw["externalBiddingPrice"]).ifBlank {
+        externalBiddingPrice = asString(raw["externalBiddingPrice"]).ifBlank {
             asString(raw["price"])
         }.ifBlank {
             asString(raw["salePrice"])
         },
-        storeFloorPrice = asString(raw["floorPrice"]).ifBlank {
+        floorPrice = asString(raw["floorPrice"]).ifBlank {
             asString(raw["shopFloorPrice"])
         }.ifBlank {
             asString(raw["storeFloorPrice"])

@@ -140,10 +140,10 @@ fun CustomerPermissionPermissionPage(
 
 @Composable
 fun CashbookCustomerPermissionPermissionPage(
-    params: Map<String, Any> = emptyMap(),
+    params: Map<String, Any?> = emptyMap(),
     modifier: Modifier = Modifier,
     onBack: () -> Unit = {},
-    onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> }
+    onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> }
 ) {
     val logger = remember { Logger("CustomerPermissionPage") }
     val scope = rememberCoroutineScope()
@@ -169,11 +169,7 @@ fun CashbookCustomerPermissionPermissionPage(
     }
 
     // Observe approver selection result
-    DisposableEffect(Unit) {
-        // Passing this scope lets the helper build the required onDispose result. Keyed on Unit,
-        // it is set up once per composition entry.
-        onDisposableEffect(scope, util, selectedApproverTargetId, bookId, isOperating, logger, contactList, this)
-    }
+    approverEffect(scope, util, selectedApproverTargetId, bookId, isOperating, logger, contactList)
 
     val currentIsAutoBack by isAutoBack
     val currentIsAddSamePhone by isAddSamePhone
@@ -185,11 +181,11 @@ fun CashbookCustomerPermissionPermissionPage(
     // The state holders are remembered, so leaving them out of the keys still hands the same
     // objects to the lambda.
     val onAutoBackToggle = remember(scope, logger) {
-        { toggleAutoBack(isAutoBack, scope, isOperating, bookId, logger) }
+        { autoBackToComSwitch(isAutoBack, scope, isOperating, bookId, logger) }
     }
 
     val onAddSamePhoneToggle = remember(scope, logger) {
-        { toggleAddSamePhone(isAddSamePhone, scope, isOperating, bookId, logger) }
+        { samePhoneSwitch(isAddSamePhone, scope, isOperating, bookId, logger) }
     }
 
     val onSelectApprover = remember(util, latestOnNavigate, scope) {
@@ -209,12 +205,12 @@ fun CashbookCustomerPermissionPermissionPage(
         isAutoBack = currentIsAutoBack,
         isAddSamePhone = currentIsAddSamePhone,
         contacts = contacts,
-        canSubmit = canSubmit,
+        enabled = canSubmit,
         onBack = onBack,
-        onAutoBackToggle = onAutoBackToggle,
-        onAddSamePhoneToggle = onAddSamePhoneToggle,
-        onSelectApprover = onSelectApprover,
-        onTogglePermission = onTogglePermission
+        onAutoBackClick = onAutoBackToggle,
+        onSamePhoneClick = onAddSamePhoneToggle,
+        onApproverClick = onSelectApprover,
+        onToggleClick = onTogglePermission
     )
 }
 
@@ -231,7 +227,7 @@ private suspend fun loadData(
     contactsState: MutableState<List<CustomerPermissionContact>>,
 ) {
     val bookId = bookService.getBookId()
-    val userId = userService.getUser().getUserId()
+    val userId = userService.getUser().userId
     // The book id is published before validation, so the state holds even a non-positive id.
     bookIdState.longValue = bookId
     // This returns before the loading indicator is shown, so no hide call is needed on this path.
@@ -265,9 +261,7 @@ private suspend fun loadData(
             .map { it.toCustomerPermissionContact() }
             .sortedBy { it.hmMemberOrderPriority() }
         // The list is replaced only if all three requests complete.
-        contactsState.value = members
-            .withApproverNames()
-            .withCustomerPermissionPlaceholders()
+        contactsState.value = withCustomerPermissionPlaceholders(members.withApproverNames())
     } catch (e: Throwable) {
         logger.error("[CustomerPermission] loadData error", e.message.orEmpty())
         Uni.showFailToast("加载失败")
@@ -292,7 +286,7 @@ private fun toggleGlobalStatus(
     scope.launch {
         Uni.showLoading("正在修改...")
         try {
-            val response = withContext(Dispatchers.IO) { toggleGlobalStatusResponse(api, bookId) }
+            val response = withContext(Dispatchers.IO) { requestGlobalStatus(api, bookId) }
             val code = response.responseCode()
             if (code == 200) {
                 // Flips the value captured at call time; it is not read again after the request.
@@ -322,7 +316,7 @@ private fun togglePermission(
     contact: CustomerPermissionContact,
     key: CustomerPermissionKey,
 ) {
-    if (isOperating.value || !contact.checkRole()) return
+    if (isOperating.value || !checkRole(contact)) return
     // The new value is taken from the contact as shown when tapped, so the success toast and the
     // local update match what the user saw.
     val next = !contact.permissionValue(key)
@@ -332,13 +326,13 @@ private fun togglePermission(
         Uni.showLoading("正在修改...")
         try {
             val response = withContext(Dispatchers.IO) {
-                togglePermissionResponse(key, targetId, bookId)
+                requestPermission(key, targetId, bookId)
             }
             val code = response.responseCode()
             if (code == 200) {
                 // Only the contact with the captured id changes, and any linked permission is set
                 // to the same value.
-                contactList.updateContact(targetId) { current ->
+                updateContact(contactList, targetId) { current ->
                     current.withPermission(key, next)
                         .applyLinkedPermission(key, next)
                 }
@@ -358,10 +352,10 @@ private fun togglePermission(
 
 // Uses the contact's own approver if present, otherwise falls back to the first administrator.
 private fun List<CustomerPermissionContact>.selectedApprover(contact: CustomerPermissionContact): ApproverSelectionResult {
-    val manager = find { it.role == "管理员" && it.isPlaceholder.not() }
+    val manager = find { it.role == "管理员" && it.isPlaceholder().not() }
     // Placeholder contacts are never picked. If neither the approver nor an administrator is
     // found, the result has userId 0 and an empty name.
-    val target = find { it.userId == contact.customerApprover && it.isPlaceholder.not() } ?: manager
+    val target = find { it.userId == contact.customerApprover && it.isPlaceholder().not() } ?: manager
     return ApproverSelectionResult(
         userId = target?.userId ?: 0L,
         name = target?.name.orEmpty(),
@@ -373,12 +367,12 @@ private fun selectApprover(
     util: StorageUtil,
     approverTargetId: MutableLongState,
     contactList: MutableState<List<CustomerPermissionContact>>,
-    openSelector: State<(String, Map<String, Any>) -> Unit>,
+    openSelector: State<(String, Map<String, Any?>) -> Unit>,
     bookIdState: MutableLongState,
     contact: CustomerPermissionContact,
 ) {
-    if (!contact.checkRole()) return
-    util.saveApproverTargetId(approverTargetId, contact.userId)
+    if (!checkRole(contact)) return
+    saveApproverTargetId(util, approverTargetId, contact.userId)
     val selected = contactList.value.selectedApprover(contact)
     openSelector.value(
         "pages/book/common/selector/selector",
@@ -425,26 +419,17 @@ private fun setApprover(
     scope.launch {
         Uni.showLoading("正在修改...")
         try {
-            // sendSync blocks, so it runs on the IO dispatcher instead of the caller's thread.
             val response = withContext(Dispatchers.IO) {
-                Uni.sendSync(
-                    IpcAction.UPDATE_CUSTOMER_APPROVER,
-                    CustomerApproverRequest(
-                        customerId = targetId,
-                        approverId = result.userId,
-                        approverName = result.name,
-                        bookId = effectiveBookId,
-                    ).toMap(),
-                )
+                requestApprover(targetId, effectiveBookId, result)
             }
-            if (responseCode(response) == 200) {
-                updateContact(contacts, targetId) { item -> item.copy(approverId = result.userId, approverName = result.name) }
+            if (response.responseCode() == 200) {
+                updateContact(contacts, targetId) { item -> item.copy(customerApprover = result.userId, approverName = result.name) }
                 // The stored target id is cleared only on code 200; on a failure or exception it
                 // stays stored.
                 clearApproverTargetId(storage, targetIdState)
                 Uni.showSuccessToast("已修改")
             } else {
-                Uni.showFailToast(responseMsg(response, "修改失败"))
+                Uni.showFailToast(response.responseMsg("修改失败"))
             }
         } catch (error: Throwable) {
             logger.error("[CustomerPermission] setApprover error", error.message.orEmpty())
@@ -464,14 +449,14 @@ private fun handleApproverPayload(
     isOperatingState: MutableState<Boolean>,
     logger: Logger,
     contacts: MutableState<List<CustomerPermissionContact>>,
-    payload: Any,
+    payload: Any?,
 ) {
     val result = payload.toApproverSelectionResult()
     // Payloads without a positive userId are ignored before any delay or storage read.
     if (result.userId <= 0L) return
     scope.launch {
         delay(100L)
-        val targetId = readApproverTargetId(storage, targetIdState)
+        val targetId = readApproverTargetId(targetIdState, storage)
         if (targetId > 0L) setApprover(scope, bookId, isOperatingState, logger, contacts, storage, targetIdState, targetId, result)
     }
 }
@@ -495,7 +480,7 @@ internal fun approverEffect(
         EventUtil.consumeSticky(SELECT_APPROVER_EVENT_KEY)?.let { payload ->
             handleApproverPayload(scope, storage, targetIdState, bookId, isOperatingState, logger, contacts, payload)
         }
-        onDispose { EventUtil.off(listenerId) }
+        onDispose { EventUtil.off(SELECT_APPROVER_EVENT_KEY, listenerId) }
     }
 }
 
@@ -561,7 +546,7 @@ private fun CustomerPermissionContent(
         PermissionHeader(
             contacts = contacts,
             scrollState = headerScrollState,
-            color = lineColor
+            dividerColor = lineColor
         )
 
         // weight(1F) gives this Row only the height left below the nav bar, settings and header.
@@ -578,7 +563,7 @@ private fun CustomerPermissionContent(
             val rows = CustomerPermissionRows
             // The title column sits inside the same vertically scrolled Row as the matrix, so each
             // row label stays level with its matrix row.
-            PermissionTitleColumn(rows = rows, color = lineColor)
+            PermissionTitleColumn(rows = rows, dividerColor = lineColor)
             // Passing headerScrollState rather than bodyScrollState is what keeps the matrix and
             // header positions locked. bodyScrollState already drives the Row's vertical scroll,
             // so reusing it here would tie the two axes together.
@@ -586,8 +571,8 @@ private fun CustomerPermissionContent(
                 modifier = Modifier.weight(1F),
                 contacts = contacts,
                 rows = rows,
-                scrollState = headerScrollState,
-                color = lineColor,
+                horizontalScrollState = headerScrollState,
+                dividerColor = lineColor,
                 enabled = enabled,
                 onApproverClick = onApproverClick,
                 onToggleClick = onToggleClick
@@ -613,24 +598,18 @@ private fun SettingsPanel(
             text = "接待公共客户24小时内未添加跟进记录，将自动返回至公共客户里",
             checked = isAutoBack,
             enabled = enabled,
-            topSpacing = 0.5.dp,
-            onToggle = onAutoBackClick
+            dividerHeight = 0.5.dp,
+            onClick = onAutoBackClick
         )
         SettingToggleRow(
             text = "允许新建相同手机号的客户",
             checked = isAddSamePhone,
             enabled = enabled,
-            topSpacing = 5.dp,
-            onToggle = onSamePhoneClick
+            dividerHeight = 5.dp,
+            onClick = onSamePhoneClick
         )
     }
 }
-
-/**
- * 17.5 * 4 = 70dp. The header Row and its trailing blank column both use it, so they keep the same
- * height.
- */
-private val HeaderHeight = (17.5f * 4).dp
 
 /**
  * checked only picks the toggle image. A tap goes to onClick, and the caller must change checked
@@ -727,28 +706,15 @@ private fun PermissionHeader(
 
             // 末尾 50dp 宽的留白列
             Spacer(
-                modifier = permissionCellBorder(
-                    Modifier
-                        .width(50.dp)
-                        .height(HeaderHeight)
-                        .background(colorResource(id = R.color.color_FFFFFF)),
-                    dividerColor,
-                    showRight = false
-                )
+                modifier = Modifier
+                    .width(50.dp)
+                    .height(HeaderHeight)
+                    .background(colorResource(id = R.color.color_FFFFFF))
+                    .permissionCellBorder(dividerColor, bottom = true)
             )
         }
     }
 }
-
-/**
- * Shared by the title header and the title column so the left column keeps one width.
- */
-private val LeftColumnWidth = 90.dp
-private val MemberColumnWidth = 72.5.dp
-/**
- * Shared by the title header and every member header cell so the header row has one height.
- */
-private val HeaderHeight = 70.dp
 
 @Composable
 private fun MemberTitleHeader(
@@ -807,7 +773,7 @@ private fun MemberHeaderCell(
     ) {
         // A placeholder still takes the full width, height and bottom border, but stays empty, so
         // the header row keeps its column grid.
-        if (!contact.isPlaceholder) {
+        if (!contact.isPlaceholder()) {
             MemberAvatar(
                 portrait = contact.portrait,
                 modifier = Modifier.size(34.dp),
@@ -851,8 +817,6 @@ private fun PermissionTitleColumn(
         }
     }
 }
-
-private val LeftColumnWidth = 90.dp
 
 // Left-column cell of the permission table: a bordered box with a small index label in the
 // top-start corner and a centered title with an optional subtitle.
@@ -920,12 +884,6 @@ private fun IndexedTitleCell(
     }
 }
 
-/**
- * Every contact column gets this fixed width, so four contacts take 290dp before the filler
- * column.
- */
-private val MemberColumnWidth = 72.5.dp
-
 @Composable
 private fun PermissionMatrix(
     modifier: Modifier,
@@ -988,8 +946,6 @@ private fun PermissionTrailingColumn(
     }
 }
 
-private val MemberColumnWidth = 72.5f.dp
-
 /**
  * Renders one contact's cell in a permission row; fixed width and row.height keep cells aligned
  * across columns and rows.
@@ -1013,14 +969,14 @@ private fun PermissionValueCell(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // Placeholder columns stay empty
-        if (contact.isPlaceholder) return@Row
+        if (contact.isPlaceholder()) return@Row
 
         when (row.type) {
             CustomerPermissionRowType.Role -> RoleCell(contact)
             CustomerPermissionRowType.Approver -> ApproverCell(contact, enabled, onApproverClick)
             // A Toggle row without a key renders an empty cell.
             CustomerPermissionRowType.Toggle -> row.key?.let { key ->
-                ToggleCell(toggleViewValue(contact, key), enabled) { onToggleClick(key) }
+                ToggleCell(contact.toggleViewValue(key), enabled) { onToggleClick(key) }
             }
         }
     }
@@ -1148,7 +1104,7 @@ private fun MemberAvatar(
 }
 
 private fun Modifier.permissionCellBorder(
-    color: Color,
+    dividerColor: Color,
     bottom: Boolean = false,
     right: Boolean = false
 ): Modifier = drawBehind {
@@ -1158,11 +1114,11 @@ private fun Modifier.permissionCellBorder(
     val inset = hairline / 2f
     if (bottom) {
         val y = size.height - inset
-        drawLine(color, Offset(0f, y), Offset(size.width, y), hairline)
+        drawLine(dividerColor, Offset(0f, y), Offset(size.width, y), hairline)
     }
     if (right) {
         val x = size.width - inset
-        drawLine(color, Offset(x, 0f), Offset(x, size.height), hairline)
+        drawLine(dividerColor, Offset(x, 0f), Offset(x, size.height), hairline)
     }
 }
 
@@ -1230,12 +1186,12 @@ private fun withCustomerPermissionPlaceholders(
     // entries. Four or more always get three extras: 6 give 9.
     if (result.size < 4) {
         repeat(4 - result.size) {
-            result.add(CustomerPermissionContact(id = -1L))
+            result.add(CustomerPermissionContact(userId = -1L))
         }
-        result.add(CustomerPermissionContact(id = -1L))
+        result.add(CustomerPermissionContact(userId = -1L))
     } else {
         repeat(3) {
-            result.add(CustomerPermissionContact(id = -1L))
+            result.add(CustomerPermissionContact(userId = -1L))
         }
     }
     return result

@@ -25,9 +25,17 @@ private fun writeThirdFlag(state: MutableState<Boolean>, value: Boolean) {
 
 private fun readContacts(state: MutableState<List<CustomerPermissionContact>>): List<CustomerPermissionContact> = state.value
 
+private fun writeContacts(state: MutableState<List<CustomerPermissionContact>>, value: List<CustomerPermissionContact>) {
+    state.value = value
+}
+
 fun readLong(state: MutableLongState): Long = state.longValue
 
 private fun readApproverTargetIdState(state: MutableLongState): Long = state.longValue
+
+private fun writeApproverTargetIdState(state: MutableLongState, value: Long) {
+    state.longValue = value
+}
 
 internal fun updateContact(
     state: MutableState<List<CustomerPermissionContact>>,
@@ -46,13 +54,13 @@ internal fun updateContact(
     writeContacts(state, next)
 }
 
-private fun saveApproverTargetId(storageUtil: StorageUtil, state: MutableLongState, id: Long) {
+internal fun saveApproverTargetId(storageUtil: StorageUtil, state: MutableLongState, id: Long) {
     writeApproverTargetIdState(state, id)
     storageUtil.put("customer_permission_approver_target_id", id)
 }
 
 // Prefers the in-memory id; falls back to the stored one when it is not set.
-private fun readApproverTargetId(state: MutableLongState, storageUtil: StorageUtil): Long {
+internal fun readApproverTargetId(state: MutableLongState, storageUtil: StorageUtil): Long {
     val stored: Long = readApproverTargetIdState(state)
     // Any value of 0 or below counts as unset, and the store defaults to 0 when nothing was saved,
     // so 0 means no approver target.
@@ -70,9 +78,9 @@ internal fun clearApproverTargetId(storageUtil: StorageUtil, state: MutableLongS
  * Placeholders and non-positive ids are rejected silently; only the admin role gets a toast before
  * being rejected.
  */
-private fun checkRole(contact: CustomerPermissionContact): Boolean {
+internal fun checkRole(contact: CustomerPermissionContact): Boolean {
     return when {
-        contact.isPlaceholder || contact.userId <= 0 -> false
+        contact.isPlaceholder() || contact.userId <= 0 -> false
         contact.role == "管理员" -> {
             Uni.showFailToast("账本创建人不可关闭/无需设置")
             false

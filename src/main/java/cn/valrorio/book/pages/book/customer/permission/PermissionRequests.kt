@@ -7,7 +7,7 @@ import cn.valrorio.core.services.httpManager
 /**
  * Posts the approver picked in the selection result for the given customer in the given book.
  */
-private suspend fun requestApprover(
+internal suspend fun requestApprover(
     targetId: Long,
     currentBookId: Long,
     result: ApproverSelectionResult,
@@ -24,7 +24,7 @@ private suspend fun requestApprover(
  * Sends the signed-in user's own id, while the other requests send the customer's id passed in as
  * targetId.
  */
-private suspend fun requestGlobalStatus(
+internal suspend fun requestGlobalStatus(
     api: String,
     bookIdState: MutableLongState,
 ) = httpManager.post<Map<String, Any?>>(
@@ -38,7 +38,7 @@ private suspend fun requestGlobalStatus(
 /**
  * The endpoint comes from the permission key, and the book id is read from the state at call time.
  */
-private suspend fun requestPermission(
+internal suspend fun requestPermission(
     key: CustomerPermissionKey,
     targetId: Long,
     bookIdState: MutableLongState,

@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import cn.valrorio.book.R
-import cn.valrorio.book.pages.book.customer.customer.components.item.Item
+import cn.valrorio.book.pages.book.customer.customer.components.customer_item.Item
 import cn.valrorio.book.pages.book.customer.customer.components.item.CustomerBillItem
 import cn.valrorio.book.pages.book.customer.customer.components.item.toCustomerBillInfo
 import cn.valrorio.book.pages.book.customer.models.createCustomerListItem
@@ -181,11 +181,11 @@ private fun SearchBillSection(
   if (items.isEmpty()) return
   SearchSectionHeader(title, false)
   items.forEach { bill ->
-    val billInfo = remember(bill) { toCustomerBillInfo(bill) }
+    val billInfo = remember(bill) { bill.toCustomerBillInfo() }
     val onClick = remember(bill, onItemClick) { { onItemClick(bill) } }
     CustomerBillItem(
-      info = billInfo,
-      type = "库存",
+      item = billInfo,
+      status = "库存",
       bookRole = bookRole,
       modifier = Modifier.padding(horizontal = 15.dp).clip(RoundedCornerShape(7.dp)).clickable(onClick = onClick),
     )

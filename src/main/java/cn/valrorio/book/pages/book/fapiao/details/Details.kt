@@ -140,7 +140,7 @@ fun BookFapiaoDetailsDetailsPage(
         // check avoids rewriting state the tab bar just set.
         if (page in tabsState.value.indices && page != tabIndexState.intValue) {
             tabIndexState.intValue = page
-            navTitleState.value = navTitle(tabsState.value[page])
+            navTitleState.value = tabsState.value[page].navTitle()
         }
     }
     DisposableEffect(Unit) {
@@ -149,30 +149,57 @@ fun BookFapiaoDetailsDetailsPage(
     FapiaoDetailsContent(
         navTitle = navTitleState.value,
         bill = billState.value,
-        tabs = tabsState.value,
-        tabIndex = tabIndexState.intValue,
+        tabList = tabsState.value,
+        currentTabIndex = tabIndexState.intValue,
         current = current,
-        showBottomAction = showBottomAction(current),
+        showBottomAction = current.showBottomAction(),
         pagerState = pagerState,
         onBack = onBack,
         onBill = { onBill(onNavigate, overviewAuthState, billState) },
-        onTabSelected = { index ->
+        onTab = { index ->
             tabIndexState.intValue = index
-            navTitleState.value = navTitle(tabsState.value[index])
+            navTitleState.value = tabsState.value[index].navTitle()
             scope.launch { pagerState.animateScrollToPage(index) }
         },
         onInvalid = { onInvalid(overviewAuthState, tabsState, tabIndexState, bookState, scope, onBack) },
-        onRedInvoice = { toRedInvoice(tabsState, current, scope, tabIndexState, navTitleState, pagerState) },
+        onRed = { toRedInvoice(current, tabsState, pagerState, scope, tabIndexState, navTitleState) },
         onSend = { onSend(scope, tabsState, tabIndexState, bookState) },
         onPrint = { onPrint(tabsState, tabIndexState, bookState, scope) }
     )
 }
 
-private val detailsLogger = Logger("FapiaoDetails")
 
 private fun setOverviewAuth(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
+
+private fun setFapiaoList(state: MutableState<List<DetailsFapiaoItem>>, value: List<DetailsFapiaoItem>) {
+    state.value = value
+}
+
+private fun setBill(state: MutableState<FapiaoBillInfo>, value: FapiaoBillInfo) {
+    state.value = value
+}
+
+private fun setBook(state: MutableState<DetailsBookInfo>, value: DetailsBookInfo) {
+    state.value = value
+}
+
+private fun setTabIndex(state: MutableIntState, index: Int) {
+    state.intValue = index
+}
+
+private fun setTitle(state: MutableState<String>, title: String) {
+    state.value = title
+}
+
+private fun fapiaoItems(state: MutableState<List<DetailsFapiaoItem>>): List<DetailsFapiaoItem> = state.value
+
+private fun selectedIndex(state: MutableIntState): Int = state.intValue
+
+private fun bookInfo(state: MutableState<DetailsBookInfo>): DetailsBookInfo = state.value
+
+private fun billInfo(state: MutableState<FapiaoBillInfo>): FapiaoBillInfo = state.value
 
 private suspend fun loadPage(
     params: Map<String, Any?>,
@@ -272,12 +299,12 @@ private fun doCancel(
     scope.launch {
         Uni.showLoading("请稍后...")
         try {
-            val res = withContext(Dispatchers.IO) { cancelFapiao(requestBody) }
+            val res = withContext(Dispatchers.IO) { cancelFapiaoResponse(requestBody) }
             // Loading is hidden before the code check so both the failure and success paths
             // dismiss it.
             Uni.hideLoading()
-            if (responseCode(res) != 200) {
-                Uni.showFailToast(responseMessage(res, "作废失败"))
+            if (res.responseCode() != 200) {
+                Uni.showFailToast(res.responseMessage("作废失败"))
                 return@launch
             }
             Uni.showSuccessToast("作废成功")
@@ -297,13 +324,7 @@ private fun doCancel(
     }
 }
 
-private val detailsLogger = Logger("FapiaoDetails")
 
-/**
- * Example: "a.b+c@x-y.com" matches. "a@b" does not, because the domain needs at least one dot
- * followed by a suffix.
- */
-private val emailRegex = "^\\w+([-.+]\\w+)*@\\w+([-.]\\w+)*\\.\\w+([-.]\\w+)*\$".toRegex()
 
 /**
  * onInvalid - 作废发票
@@ -330,7 +351,7 @@ private fun onInvalid(
         Uni.showToast("该发票无法作废")
         return
     }
-    val invoiceTypeText = typeName(item)
+    val invoiceTypeText = item.typeName()
     val tips = "发票号码${item.iNo} ${invoiceTypeText}发票"
     Uni.showModal(
         content = "确定作废${tips}吗？",
@@ -349,7 +370,7 @@ private fun onInvalid(
                 confirmText = "确定",
             ) { r2 ->
                 if (r2.confirm) {
-                    doCancel(scope, itemsState, indexState, bookState, onDone)
+                    doCancel(itemsState, indexState, bookState, scope, onDone)
                 }
             }
         }
@@ -386,13 +407,13 @@ private fun sendEmail(
         try {
             // Only the request runs on the IO dispatcher. The loading overlay and toasts stay on
             // the scope's dispatcher.
-            val result = withContext(Dispatchers.IO) { postEmail(data) }
+            val result = withContext(Dispatchers.IO) { sendFapiaoResponse(data) }
             // The overlay is hidden before the result toast or modal, so the two never overlap.
             Uni.hideLoading()
-            if (responseCode(result) == 200) {
+            if (result.responseCode() == 200) {
                 Uni.showSuccessToast("发送成功")
             } else {
-                Uni.showFailToast(responseMessage(result, "发送失败"))
+                Uni.showFailToast(result.responseMessage("发送失败"))
             }
         } catch (e: Exception) {
             // The overlay must also be hidden on failure, or it stays over the page after an
@@ -448,14 +469,14 @@ private fun doPrint(
     scope.launch {
         Uni.showLoading("请稍后...")
         try {
-            val result = withContext(Dispatchers.IO) { postPrint(data) }
+            val result = withContext(Dispatchers.IO) { printFapiaoResponse(data) }
             Uni.hideLoading()
-            if (responseCode(result) == 200) {
+            if (result.responseCode() == 200) {
                 Uni.showToast("正在打印...")
             } else {
                 Uni.showModal(
                     title = "开票宝提示",
-                    content = responseMessage(result, "打印失败，请稍后再试"),
+                    content = result.responseMessage("打印失败，请稍后再试"),
                     showCancel = false,
                 )
             }
@@ -511,7 +532,7 @@ private fun onBill(
     if (!checkOverviewAuth(authState)) return
     navigateTo(
         "pages/book/car/create/create",
-        mapOf("title" to "修改车辆", "bill" to toRouteMap(billInfo(billState))),
+        mapOf("title" to "修改车辆", "bill" to billInfo(billState).toRouteMap()),
     )
 }
 
@@ -526,7 +547,7 @@ private fun onTabSelected(
     pagerState: PagerState,
     index: Int,
 ) {
-    switchTab(scope, itemsState, indexState, tabIndexState, pagerState, index, true)
+    switchTab(index, itemsState, indexState, tabIndexState, pagerState, scope, true)
 }
 
 @Composable
@@ -581,7 +602,12 @@ private fun FapiaoDetailsContent(
                 state = pagerState,
                 modifier = Modifier.fillMaxWidth().weight(1f).background(bgColor),
             ) { page ->
-                fapiaoDetailsPage(tabList, bgColor, currentTabIndex, showBottomAction, this, page)
+                val tab = tabList.getOrNull(page) ?: return@HorizontalPager
+                // Each page keeps its own scroll position; only the selected page is told it is
+                // current.
+                Column(Modifier.fillMaxSize().background(bgColor).verticalScroll(rememberScrollState())) {
+                    FapiaoTabContent(tab, page == currentTabIndex)
+                }
             }
         } else {
             // Uses the same weight(1f) as the pager, so the bottom actions stay pinned at the
@@ -596,74 +622,6 @@ private fun FapiaoDetailsContent(
             // The actions operate on current, which the caller must keep in step with the selected
             // tab.
             FapiaoBottomActions(current, lineColor, onInvalid, onRed, onSend, onPrint)
-        }
-    }
-}
-
-/**
- * Tab row above a pager that shows one vertically scrolling page per entry in state.tabs. Tab taps
- * and page index are passed up through the callbacks rather than kept here.
- */
-@Composable
-private fun FapiaoDetailsContent(
-    state: FapiaoDetailsState,
-    pagerState: PagerState,
-    onPagerChange: (Int) -> Unit,
-    onTabChange: (Int) -> Unit,
-) {
-    val whiteColor = colorResource(R.color.color_FFFFFF)
-    val dividerColor = colorResource(R.color.color_CCCCCC)
-    val iPadLandscape = getDisplayService().isPadLandscape()
-
-    Box(
-        modifier = Modifier
-            .fillMaxSize()
-            .background(whiteColor)
-    ) {
-
-        Column(
-            modifier = Modifier
-                .fillMaxSize()
-                .background(whiteColor),
-            verticalArrangement = Arrangement.Top,
-            horizontalAlignment = Alignment.Start
-        ) {
-
-            FapiaoTabs(
-                currentTabIndex = state.currentTabIndex,
-                tabs = state.tabs,
-                onTab = onTabChange,
-                dividerColor = dividerColor,
-            )
-
-            // Takes all height left under the 43dp tab row. A page index with no matching tab
-            // renders nothing.
-            HorizontalPagerFlash(
-                state = pagerState,
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .weight(1f),
-                key = { page -> state.tabs.getOrNull(page)?.id ?: -1L },
-            ) { page ->
-                val tab = state.tabs.getOrNull(page) ?: return@HorizontalPagerFlash
-
-                // Each page calls rememberScrollState itself, so pages keep separate scroll
-                // positions.
-                Column(
-                    modifier = Modifier
-                        .fillMaxSize()
-                        .background(whiteColor)
-                        .verticalScroll(rememberScrollState()),
-                    verticalArrangement = Arrangement.Top,
-                    horizontalAlignment = Alignment.Start
-                ) {
-                    // Pages composed next to the selected one get false, so only the selected page
-                    // is told it is current.
-                    FapiaoTabContent(tab, page == state.currentTabIndex)
-                    // Bottom gap is 10dp in tablet landscape and 24dp elsewhere.
-                    Spacer(modifier = Modifier.height((if (iPadLandscape) 10f else 24f).dp))
-                }
-            }
         }
     }
 }
@@ -787,7 +745,7 @@ private fun FapiaoBottomActions(
                 FapiaoActionButton(
                     text = "作废${item.typeName()}发票",
                     backgroundColor = garyColor,
-                    contentColor = textColor,
+                    textColor = textColor,
                     modifier = Modifier.weight(1f),
                     onClick = onInvalid
                 )
@@ -795,7 +753,7 @@ private fun FapiaoBottomActions(
                 FapiaoActionButton(
                     text = "查看红冲发票",
                     backgroundColor = redColor,
-                    contentColor = textColor,
+                    textColor = textColor,
                     modifier = Modifier.weight(1f),
                     onClick = onRed
                 )
@@ -805,7 +763,7 @@ private fun FapiaoBottomActions(
             FapiaoActionButton(
                 text = "发送${item.typeName()}发票",
                 backgroundColor = redColor,
-                contentColor = textColor,
+                textColor = textColor,
                 modifier = Modifier.weight(1f),
                 onClick = onSend
             )
@@ -818,7 +776,7 @@ private fun FapiaoBottomActions(
                 FapiaoActionButton(
                     text = "打印${item.typeName()}发票",
                     backgroundColor = orangeColor,
-                    contentColor = textColor,
+                    textColor = textColor,
                     modifier = Modifier.weight(1f),
                     onClick = onPrint
                 )
@@ -876,14 +834,13 @@ private suspend fun ensureBookAndAuth(
     return FapiaoDetailsAuthState(
         DetailsBookInfo(
             bookId = bookId,
-            cancelFp = asBoolean(permissions["cancelFp"]),
-            printFp = asBoolean(permissions["printFp"])
+            cancelFp = permissions["cancelFp"].asBoolean(),
+            printFp = permissions["printFp"].asBoolean()
         ),
         hasAuth
     )
 }
 
-private val detailsLogger = Logger("FapiaoDetails")
 
 private const val fapiaoListApi = "book/fapiao/getFapiao"
 
@@ -1066,7 +1023,7 @@ private fun Map<String, Any?>.toFapiaoDetailsInitialState(): FapiaoDetailsInitia
     if (bookId <= 0) {
         bookId = item.raw["bookId"].asLong()
     }
-    return FapiaoDetailsInitialState(bookId = bookId, item = item)
+    return FapiaoDetailsInitialState(bookId = bookId, fapiao = item)
 }
 
 private fun Map<String, Any?>.toDetailsFapiaoItem(): DetailsFapiaoItem {
@@ -1108,7 +1065,7 @@ private fun Map<String, Any?>.toDetailsFapiaoItem(): DetailsFapiaoItem {
         makeName = readField("makeName").asText(),
         makeTime = readField("makeTime").asText(),
         name = readField("name").asText(),
-        raw = fixedRaw,
+        raw = fixedRaw as Map<String, Any>,
     )
 }
 

@@ -6,7 +6,7 @@ import cn.valrorio.core.services.httpManager
 /**
  * Fetches the current user's invoice data; only userId is sent.
  */
-private suspend fun fetchInvoiceAuth(): Map<String, Any?> {
+internal suspend fun fetchInvoiceAuth(): Map<String, Any?> {
     return httpManager.post(
         "invoiceBuy/getInvoices",
         mapOf("userId" to userService.user.userId)

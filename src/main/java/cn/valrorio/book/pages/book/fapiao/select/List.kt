@@ -1,5 +1,7 @@
 package cn.valrorio.book.pages.book.fapiao.select
 
+import org.json.JSONArray
+import org.json.JSONObject
 import androidx.compose.foundation.pager.rememberPagerState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -89,16 +91,9 @@ fun BookFapiaoSelectListPage(
     val scope = rememberCoroutineScope()
     val routeState = remember { mutableStateOf(SelectListRouteState()) }
     val tabList = remember { mutableStateOf<List<SelectListFapiaoItem>>(emptyList()) }
-    val pagerState = rememberPagerState(pageCount = { tabList.value.size })
+    val pagerState = rememberPagerState(pageCount = { itemCountOrOne(tabList) })
     val currentTabIndex = remember { mutableIntStateOf(0) }
     val navTitle = remember { mutableStateOf("选择发票") }
-
-    // 切换当前 tab 并刷新标题
-    fun applyCurrent(index: Int) {
-        currentTabIndex.intValue = index
-        // An empty list also yields the invoice title, since all() is true on no elements.
-        navTitle.value = if (tabList.value.all { it.type == "fapiao" }) "预览发票" else "预览"
-    }
 
     // When the list is empty or the index is out of range, a placeholder item with the route's
     // type is used, so the content always receives an item.
@@ -108,13 +103,12 @@ fun BookFapiaoSelectListPage(
     // params 变化即重建
     LaunchedEffect(params) {
         val rs = params.toSelectListRouteState()
-        val inited = rs.list.rebuildSelectListTabs()
         routeState.value = rs
-        tabList.value = inited
+        tabList.value = rebuildSelectListTabs(rs.list)
         // Runs after tabList is replaced, because the title is computed from the new list.
-        applyCurrent(0)
+        applyCurrent(tabList, currentTabIndex, navTitle, 0)
         // With zero tabs there is no page to scroll to.
-        if (inited.isNotEmpty()) pagerState.scrollToPage(0)
+        if (tabList.value.isNotEmpty()) pagerState.scrollToPage(0)
     }
 
     // pager settle → 对齐当前 tab
@@ -124,207 +118,27 @@ fun BookFapiaoSelectListPage(
             settled in tabList.value.indices &&
             settled != currentTabIndex.intValue
         ) {
-            applyCurrent(settled)
-        }
-    }
-
-    // 非编辑页返回 → 设置 storage `fapiao_storage.preview = false`
-    DisposableEffect(Unit) {
-        // Runs however the page is left, so the preview flag is cleared on every exit.
-        onDispose {
-            setStorage(FapiaoStorageKey.PREVIEW, false)
-        }
-    }
-
-    fun openNewInvoice() {
-        onNavigate("pages/book/fapiao/edit/edit", newFapiaoNavParams(routeState.value))
-    }
-
-    fun onInvalid() {
-        val i = currentTabIndex.intValue
-        val curItem = tabList.value.getOrNull(i)
-        // An out-of-range index changes nothing, but desktop and iOS still go back.
-        if (curItem != null) {
-            tabList.value = tabList.value.mapIndexed { index, item ->
-                if (index == i) {
-                    item.copy(invalid = true, flash = false, invalid_reason = "")
-                } else item
-            }
-        }
-        // pc/ios 返回上一页
-        if (FapiaoDevice.isDesktop || FapiaoDevice.isIos) {
-            onBack()
-        }
-    }
-
-    fun toRedInvoice() {
-        // 微信部分开票失败，可转到红冲蓝票
-        val typeName = when (current.type) {
-            "fapiao" -> "发票"
-            "toufu" -> "投诉"
-            "invoice" -> "投诉"
-            else -> "回单"
-        }
-        showModal(
-            title = "温馨提示",
-            content = "微信部分开票失败，可转到红冲蓝票，更多优惠，请联系客服。",
-            confirmText = "转红蓝票"
-        ) {
-            // Only fapiao items get the confirmation flow. Other types get a toast.
-            if (current.type != "fapiao") {
-                showToast("微信部分开票失败，可转到【红冲蓝票】")
-                return@showModal
-            }
-            if (tabList.value.size > 1) {
-                showModal(
-                    title = "温馨提示",
-                    content = "微信部分开票失败，预览多张金额不等发票，转红蓝票会合并成一张投诉" + typeName + "。",
-                    confirmText = "转红蓝票"
-                ) {
-                    // All tabs are flagged, and a null invalid_reason becomes "".
-                    val nextList = tabList.value.map {
-                        it.copy(
-                            flash = true,
-                            invalid = false,
-                            invalid_reason = it.invalid_reason ?: ""
-                        )
-                    }
-                    tabList.value = nextList
-                    // With pc_failed [false, true, null] this gives 2. A negative result falls
-                    // back to page 0.
-                    val latest = findLastIndex(nextList) { it.pc_failed != true }
-                    scope.launch {
-                        pagerState.scrollToPage(if (latest < 0) 0 else latest)
-                    }
-                    scope.launch { delay(250) }
-                }
-                return@showModal
-            }
-            val nextList = tabList.value.mapIndexed { idx, it ->
-                if (idx == currentTabIndex.intValue) {
-                    it.copy(flash = true, invalid = false, invalid_reason = it.invalid_reason ?: "")
-                } else it
-            }
-            tabList.value = nextList
-            scope.launch {
-                pagerState.animateScrollToPage(currentTabIndex.intValue)
-            }
-        }
-    }
-
-    fun onSend() {
-        // 发送
-        showModal(
-            title = "温馨提示",
-            editable = true,
-            inputPlaceholderText = "输入通知邮箱，请提前与装车方沟通，需邮箱地址正确并有效",
-            confirmText = "开票发送"
-        ) { res ->
-            val em = res["text"].orEmpty().trim()
-            if (em.isEmpty()) {
-                showToast("请输入邮箱")
-                return@showModal
-            }
-            // The input is trimmed first, and an empty value gets its own message before the
-            // format check.
-            if (!emailRegex.matches(em)) {
-                showToast("请输入正确的邮箱地址")
-                return@showModal
-            }
-            showLoading()
-            scope.launch {
-                runCatching {
-                    // Sends the list from the route, not the tab list, so flags set on tabs are
-                    // not included.
-                    sendFapiao(
-                        FapiaoApiService,
-                        mapOf("list" to routeState.value.list, "email" to em)
-                    )
-                }.onSuccess {
-                    setStorage(FapiaoStorageKey.TIPS, true)
-                    showToast("已发送")
-                    setStorage(FapiaoStorageKey.PREVIEW, false)
-                }.onFailure { e ->
-                    if (e is IllegalStateException && (FapiaoDevice.isDesktop || FapiaoDevice.isIos)) {
-                        return@onFailure
-                    }
-                    // Non-Exception throwables are wrapped so showExc receives their message, or
-                    // "" if there is none.
-                    val ex = if (e is Exception) e else Exception(e.message ?: "")
-                    showToast(showExc(ex, "发送失败"))
-                }
-            }
-        }
-    }
-
-    fun onPrint() {
-        // 打印
-        showModal(
-            title = "打印发票",
-            editable = true,
-            inputPlaceholderText = "输入打印机编号",
-            inputValue = getStorage<String>(FapiaoStorageKey.PLATE_NUMBER).orEmpty()
-        ) { res ->
-            showLoading()
-            // The entered printer number is sent untrimmed, and an empty value is allowed.
-            scope.launch {
-                runCatching {
-                    printFapiao(
-                        FapiaoApiService,
-                        it = mapOf(
-                            "list" to routeState.value.list,
-                            "plate_number" to res["text"].orEmpty()
-                        )
-                    )
-                }.onSuccess {
-                    setStorage(FapiaoStorageKey.TIPS, true)
-                    showToast("执行打印成功，具体开票结果请在微信中查看")
-                    setStorage(FapiaoStorageKey.PREVIEW, false)
-                }.onFailure { e ->
-                    if (e is IllegalStateException && (FapiaoDevice.isDesktop || FapiaoDevice.isIos)) {
-                        return@onFailure
-                    }
-                    val ex = if (e is Exception) e else Exception(e.message ?: "")
-                    showToast(showExc(ex, "打印失败"))
-                }
-            }
+            applyCurrent(tabList, currentTabIndex, navTitle, settled)
         }
     }
 
     FapiaoSelectListContent(
-        title = navTitle.value,
-        list = tabList.value,
-        index = currentTabIndex.intValue,
-        item = current,
-        showBottomAction = showBottomAction(current),
+        navTitle = navTitle.value,
+        tabList = tabList.value,
+        currentTabIndex = currentTabIndex.intValue,
+        current = current,
+        showBottomAction = current.showBottomAction(),
         pagerState = pagerState,
         onBack = onBack,
-        onNewInvoice = ::openNewInvoice,
-        onPageSettled = { targetIndex ->
-            applyCurrent(targetIndex)
-            scope.launch {
-                pagerState.animateScrollToPage(targetIndex)
-            }
-        },
-        onInvalid = ::onInvalid,
-        onRedInvoice = ::toRedInvoice,
-        onSend = ::onSend,
-        onPrint = ::onPrint
+        onNewInvoice = { openNewInvoice(onNavigate, routeState) },
+        onTab = { index -> onTabSelected(scope, tabList, currentTabIndex, navTitle, pagerState, index) },
+        onInvalid = { onInvalid(tabList, currentTabIndex, routeState, scope, onBack) },
+        onRed = { toRedInvoice(tabList, current, scope, currentTabIndex, navTitle, pagerState) },
+        onSend = { onSend(scope, tabList, currentTabIndex, routeState) },
+        onPrint = { onPrint(tabList, currentTabIndex, routeState, scope) },
     )
 }
 
-/**
- * The local part is word runs joined by -, . or +, and the domain needs at least one dot.
- * "a.b+c@x-y.com" matches, "a@b" does not.
- */
-private val emailRegex = "^\\w+([-.+]\\w+)*@\\w+([-.]\\w+)*\\.\\w+([-.]\\w+)*\$".toRegex()
-
-/**
- * 新开发票按钮需收紧的按压边。
- */
-private val newInvoiceButtonTightSides: Set<PressSide> = setOf(PressSide.Left)
-
-private val listLogger = Logger("FapiaoList")
 private val emailRegex = Regex("^\\w+([-.+]\\w+)*@\\w+([-.]\\w+)*\\.\\w+([-.]\\w+)*$")
 
 private fun routeState(state: MutableState<SelectListRouteState>): SelectListRouteState {
@@ -346,6 +160,14 @@ private fun selectedIndex(state: MutableIntState): Int {
 
 private fun currentTitle(state: MutableState<String>): String {
     return state.value
+}
+
+private fun setSelectedIndex(state: MutableIntState, index: Int) {
+    state.intValue = index
+}
+
+private fun setCurrentTitle(state: MutableState<String>, title: String) {
+    state.value = title
 }
 
 private fun applyCurrent(
@@ -435,7 +257,7 @@ private fun doCancel(
     scope.launch {
         Uni.showLoading("请稍后...")
         try {
-            val result = withContext(Dispatchers.IO) { sendCancelRequest(requestData) }
+            val result = withContext(Dispatchers.IO) { cancelFapiao(requestData) }
             Uni.hideLoading()
             if (result.responseCode() != 200) {
                 Uni.showFailToast(result.responseMessage("作废失败"))
@@ -516,7 +338,7 @@ private fun sendEmail(
     scope.launch {
         Uni.showLoading("请稍后...")
         try {
-            val result = withContext(Dispatchers.IO) { sendEmailRequest(requestData) }
+            val result = withContext(Dispatchers.IO) { sendFapiao(requestData) }
             Uni.hideLoading()
             if (result.responseCode() == 200) Uni.showSuccessToast("发送成功")
             else Uni.showFailToast(result.responseMessage("发送失败"))
@@ -527,8 +349,6 @@ private fun sendEmail(
         }
     }
 }
-
-private val listLogger = Logger("FapiaoList")
 
 private fun onSend(
     scope: CoroutineScope,
@@ -560,10 +380,10 @@ private fun doPrint(
 ) {
     // An empty list or an out-of-range selection yields null here, and the print request is
     // skipped without any message.
-    val item = itemsOf(items).getOrNull(selectedIndexOf(selectedIndex)) ?: return
+    val item = fapiaoItems(items).getOrNull(selectedIndex(selectedIndex)) ?: return
     val requestData = mapOf(
         "userId" to userService.user.userId,
-        "bookId" to routeStateOf(routeState).book.bookId,
+        "bookId" to routeState(routeState).book.bookId,
         "id" to item.id,
     )
     scope.launch {
@@ -572,19 +392,19 @@ private fun doPrint(
             // The request runs on the IO dispatcher; the loading, toast and modal calls after it
             // run back on the scope's own dispatcher.
             val data = withContext(Dispatchers.IO) {
-                doPrintResponse(requestData)
+                printFapiao(requestData)
             }
             // The loading dialog is hidden on both the result and exception paths before any toast
             // or modal, so it never stays open.
             Uni.hideLoading()
             // Only code 200 counts as success; any other code shows the server message or the
             // fallback text.
-            if (responseCode(data) == 200) {
+            if (data.responseCode() == 200) {
                 Uni.showToast("正在打印...")
             } else {
                 Uni.showModal(
                     title = "开票宝提示",
-                    content = responseMessage(data, "打印失败，请稍后再试"),
+                    content = data.responseMessage("打印失败，请稍后再试"),
                     showCancel = false
                 )
             }
@@ -602,8 +422,8 @@ private fun onPrint(
     routeState: MutableState<SelectListRouteState>,
     scope: CoroutineScope,
 ) {
-    val item = itemsOf(items).getOrNull(selectedIndexOf(selectedIndex)) ?: return
-    if (!routeStateOf(routeState).book.printFp) {
+    val item = fapiaoItems(items).getOrNull(selectedIndex(selectedIndex)) ?: return
+    if (!routeState(routeState).book.printFp) {
         Uni.showModal(content = "您暂无权限打印发票，请联系账本管理员开通权限", showCancel = false)
         return
     }
@@ -644,7 +464,7 @@ fun CashbookFapiaoSelectListPage(
     onBack: () -> Unit = {},
     onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> },
 ) {
-    BookFapiaoSelectListPage(params = params, onBack = onBack, onNavigate = onNavigate)
+    BookFapiaoSelectListPage(params = params, onBack = onBack, onNavigate = { route, args -> onNavigate(route, args as Map<String, Any>) })
 }
 
 /** 新开发票按钮按压效果收紧的一侧。 */
@@ -683,7 +503,6 @@ private fun FapiaoSelectListContent(
         // anchored to the right and tightened only on the left side.
         NavBar(
             title = navTitle,
-            useHiddenBack = false,
             showBack = true,
             onBackClick = onBack,
             rightButton = {
@@ -691,9 +510,9 @@ private fun FapiaoSelectListContent(
                     modifier = Modifier
                         .height(44.dp)
                         .pressEffectClickable(
-                            viewMode = PressPosition.Right,
-                            tightPressSides = newInvoiceButtonTightSides,
-                            pressEffectBackgroundInset = 15.dp,
+                            position = PressPosition.Right,
+                            tightSides = newInvoiceButtonTightSides,
+                            edgeContentInset = 15.dp,
                             onClick = onNewInvoice,
                         ),
                     contentAlignment = Alignment.CenterEnd,
@@ -713,9 +532,9 @@ private fun FapiaoSelectListContent(
         // pager is never built with zero pages.
         if (tabList.isNotEmpty()) {
             FapiaoSelectTabs(
-                tabList = tabList,
+                tabs = tabList,
                 currentTabIndex = currentTabIndex,
-                colorTabLine = colorTabLine,
+                dividerColor = colorTabLine,
                 onTab = onTab,
             )
 
@@ -731,12 +550,11 @@ private fun FapiaoSelectListContent(
                     .weight(1f)
                     .background(pageBackground),
             ) { page ->
-                fapiaoSelectListPage(
-                    tabList = tabList,
-                    pageBackground = pageBackground,
-                    currentTabIndex = currentTabIndex,
-                    showBottomAction = showBottomAction,
-                    pagerScope = this,
+                FapiaoSelectListPage(
+                    list = tabList,
+                    backgroundColor = pageBackground,
+                    currentIndex = currentTabIndex,
+                    compact = showBottomAction,
                     page = page,
                 )
             }
@@ -762,8 +580,8 @@ private fun FapiaoSelectListContent(
         // placeholder when showBottomAction is true, and they still receive current.
         if (showBottomAction) {
             FapiaoSelectBottomActions(
-                current = current,
-                colorTabLine = colorTabLine,
+                item = current,
+                dividerColor = colorTabLine,
                 onInvalid = onInvalid,
                 onRed = onRed,
                 onSend = onSend,
@@ -794,7 +612,7 @@ private fun PagerScope.FapiaoSelectListPage(
         horizontalAlignment = Alignment.Start
     ) {
         // Pages beside the current one, composed during a swipe, get selected = false.
-        FapiaoSelectTabContent(item = item, selected = page == currentIndex)
+        FapiaoSelectTabContent(item = item, show = page == currentIndex)
         Spacer(modifier = Modifier.height(if (compact) 10.dp else 24.dp))
     }
 }
@@ -875,7 +693,7 @@ private fun FapiaoSelectTabContent(item: SelectListFapiaoItem, show: Boolean) {
                 .background(bg),
             contentAlignment = Alignment.Center
         ) {
-            val tips = "暂无${typeName(item)}发票"
+            val tips = "暂无${item.typeName()}发票"
             Text(
                 text = tips,
                 color = colorResource(id = R.color.color_8B8B8B),
@@ -892,7 +710,7 @@ private fun FapiaoSelectTabContent(item: SelectListFapiaoItem, show: Boolean) {
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
-        val amount = "￥" + formatInvoiceAmount(item.amount)
+        val amount = "￥" + item.amount.formatInvoiceAmount()
         FapiaoSelectInfoRow(
             leftTitle = "发票号码",
             leftValue = item.iNo,
@@ -913,7 +731,7 @@ private fun FapiaoSelectTabContent(item: SelectListFapiaoItem, show: Boolean) {
                 leftTitle = "原发票号码",
                 leftValue = item.originalNo,
                 rightTitle = "原发票金额",
-                rightValue = "￥" + formatInvoiceAmount(abs(item.amount)),
+                rightValue = "￥" + abs(item.amount).formatInvoiceAmount(),
                 highlight = false,
             )
         }
@@ -925,7 +743,7 @@ private fun FapiaoSelectTabContent(item: SelectListFapiaoItem, show: Boolean) {
         FapiaoSelectSingleRow(title = "${partyTitle}住址", value = item.sAddress)
         FapiaoSelectSingleRow(title = "${partyTitle}电话", value = item.sPhone)
         FapiaoSelectMakeInfoRow(item = item)
-        val invoiceUrl = webUrl(item)
+        val invoiceUrl = item.webUrl()
         // The invoice page is built only when the caller says the tab is shown and webUrl yields a
         // non-empty address. Its height is fixed at 520dp rather than following the page content.
         if (show && invoiceUrl.isNotEmpty()) {
@@ -964,18 +782,18 @@ private fun FapiaoSelectInfoRow(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         FapiaoSelectPairText(
-            text = leftTitle,
+            title = leftTitle,
             value = leftValue,
-            color = color,
+            valueColor = color,
             modifier = Modifier.weight(1f),
         )
         FapiaoSelectPairText(
-            text = rightTitle,
+            title = rightTitle,
             value = rightValue,
-            color = color,
+            valueColor = color,
             modifier = Modifier.weight(1f),
-            tail = rightRemark,
-            horizontal = Arrangement.End,
+            taxText = rightRemark,
+            horizontalArrangement = Arrangement.End,
         )
     }
     HorizontalDivider(
@@ -1086,7 +904,7 @@ private fun FapiaoSelectMakeInfoRow(item: SelectListFapiaoItem) {
     ) {
         // left
         Text(
-            text = "开票人/时间：${item.getMakeName()} ${item.getMakeTime()}",
+            text = "开票人/时间：${item.makeName} ${item.makeTime}",
             modifier = Modifier.weight(1f),
             color = colorResource(id = R.color.color_8B8B8B),
             fontSize = getDisplayService().getFontSize(12f).sp,
@@ -1097,9 +915,9 @@ private fun FapiaoSelectMakeInfoRow(item: SelectListFapiaoItem) {
         // mid-margin
         Spacer(modifier = Modifier.width(8.dp))
         // right: 作废状态优先于红冲状态显示
-        if (item.isInvalid()) {
+        if (item.isInvalid) {
             FapiaoSelectStatusTag("已作废", R.color.color_C4C4C4)
-        } else if (item.getRedId() > 0){
+        } else if (item.redId > 0){
             // Reached only when the item is not invalid and its red id is positive. A red id of
             // zero or below shows no tag.
             FapiaoSelectStatusTag("已红冲", R.color.color_C40000)
@@ -1202,7 +1020,7 @@ private fun FapiaoSelectBottomActions(
                 FapiaoSelectActionButton(
                     text = "作废${item.typeName()}发票",
                     backgroundColor = grayBtn,
-                    contentColor = btnText,
+                    textColor = btnText,
                     modifier = Modifier.weight(1f),
                     onClick = onInvalid
                 )
@@ -1210,7 +1028,7 @@ private fun FapiaoSelectBottomActions(
                 FapiaoSelectActionButton(
                     text = "查看红冲发票",
                     backgroundColor = redBtn,
-                    contentColor = btnText,
+                    textColor = btnText,
                     modifier = Modifier.weight(1f),
                     onClick = onRed
                 )
@@ -1221,7 +1039,7 @@ private fun FapiaoSelectBottomActions(
             FapiaoSelectActionButton(
                 text = "发送${item.typeName()}发票",
                 backgroundColor = redBtn,
-                contentColor = btnText,
+                textColor = btnText,
                 modifier = Modifier.weight(1f),
                 onClick = onSend
             )
@@ -1229,7 +1047,7 @@ private fun FapiaoSelectBottomActions(
             FapiaoSelectActionButton(
                 text = "打印${item.typeName()}发票",
                 backgroundColor = orangeBtn,
-                contentColor = btnText,
+                textColor = btnText,
                 modifier = Modifier.weight(1f),
                 onClick = onPrint
             )
@@ -1275,7 +1093,7 @@ private fun Map<String, Any?>.toSelectListRouteState(): SelectListRouteState {
     val source = this["param"].asRecord() ?: this["data"].asRecord() ?: this
     return SelectListRouteState(
         list = source["list"].asAnyList().mapNotNull { it.asRecord()?.toSelectListFapiaoItem() },
-        selectedTarget = source["target"].asRecord()?.takeIf { it.isNotEmpty() },
+        target = source["target"].asRecord()?.takeIf { it.isNotEmpty() } as Map<String, Any>?,
         type = source["type"].asInt(),
         book = source["book"].asRecord().toSelectListBookInfo(),
         bill = source["bill"].asRecord().toSelectListBillInfo(),
@@ -1287,17 +1105,17 @@ private fun Map<String, Any?>?.toSelectListBookInfo(): SelectListBookInfo {
     // A missing record is read as empty, so every field takes its default.
     val source = this ?: emptyMap()
     return SelectListBookInfo(
-        id = source.readField("bookId").asLong(),
-        isPrint = source.readField("printFp").asBoolean(),
-        isCancel = source.readField("cancelFp").asBoolean()
+        bookId = source.readField("bookId").asLong(),
+        printFp = source.readField("printFp").asBoolean(),
+        cancelFp = source.readField("cancelFp").asBoolean()
     )
 }
 
 private fun Map<String, Any?>?.toSelectListBillInfo(): SelectListBillInfo {
     val source = this ?: emptyMap()
     return SelectListBillInfo(
-        id = source.readField("billId").asLong(),
-        raw = source
+        billId = source.readField("billId").asLong(),
+        raw = source as Map<String, Any>
     )
 }
 
@@ -1323,7 +1141,7 @@ private fun Map<String, Any?>.toSelectListFapiaoItem(): SelectListFapiaoItem {
         makeName = readField("makeName").asText(),
         makeTime = readField("makeTime").asText(),
         isTax = readField("isTax").asBoolean(),
-        raw = this
+        raw = this as Map<String, Any>
     )
 }
 
@@ -1349,9 +1167,9 @@ private fun rebuildSelectListTabs(list: List<SelectListFapiaoItem>): List<Select
             else -> return@forEach
         }
         when (item.type) {
-            0 -> purchase += item.copy(displayName = item.decorateName(sameTypeIndex))
-            1 -> sale += item.copy(displayName = item.decorateName(sameTypeIndex))
-            else -> vat += item.copy(displayName = item.decorateName(sameTypeIndex))
+            0 -> purchase += item.copy(name = item.decorateName(sameTypeIndex))
+            1 -> sale += item.copy(name = item.decorateName(sameTypeIndex))
+            else -> vat += item.copy(name = item.decorateName(sameTypeIndex))
         }
     }
     // The result is grouped as purchase, then sale, then VAT, and keeps input order within each
@@ -1451,3 +1269,138 @@ private fun Map<String, Any?>.responseMessage(defaultValue: String): String {
     // A blank message falls back to the default, the same as a missing one.
     return this["msg"].asText(defaultValue).takeIf { it.isNotBlank() } ?: defaultValue
 }
+
+private fun Any?.asRecord(): Map<String, Any?>? =
+    when (this) {
+        // JSONObject.NULL counts as absent. Text that is not a JSON object gives null rather than
+        // throwing.
+        null, JSONObject.NULL -> null
+        is Map<*, *> -> entries.associate { (key, value) -> key.toString() to value }
+        is JSONObject -> toMapValue(this)
+        is String -> runCatching { toMapValue(JSONObject(trim())) }.getOrNull()
+        else -> null
+    }
+
+private fun Any?.asAnyList(): List<Any?> =
+    when (this) {
+        null, JSONObject.NULL -> emptyList()
+        is List<*> -> this
+        is JSONArray -> toListValue(this)
+        is String -> {
+            val trimmed = trim()
+            if (trimmed.isEmpty()) {
+                emptyList()
+            } else {
+                // Text is tried as a JSON array first. Only if that fails is it read as an object
+                // whose list sits under "data" or "list". Text that parses as neither gives an
+                // empty list.
+                val arrayValue = runCatching { toListValue(JSONArray(trimmed)) }.getOrNull()
+                if (arrayValue != null) {
+                    arrayValue
+                } else {
+                    runCatching { toMapValue(JSONObject(trimmed)) }.getOrNull()?.nestedListValue() ?: emptyList()
+                }
+            }
+        }
+        else -> asRecord()?.nestedListValue() ?: emptyList()
+    }
+
+// A list wrapped in an object is looked up under "data" first, then "list".
+private fun Map<String, Any?>.nestedListValue(): List<Any?> {
+    val dataList = this["data"].asAnyList()
+    // An empty "data" list counts as absent, so a non-empty "list" can still be returned.
+    if (dataList.isNotEmpty()) return dataList
+    val listValue = this["list"].asAnyList()
+    if (listValue.isNotEmpty()) return listValue
+    return emptyList()
+}
+
+/**
+ * Maps, lists and other objects give the default rather than their toString().
+ */
+private fun Any?.asText(defaultValue: String = ""): String =
+    when (this) {
+        null, JSONObject.NULL -> defaultValue
+        is String -> this
+        else -> if (this is Number || this is Boolean) toString() else defaultValue
+    }
+
+private fun Any?.asLong(defaultValue: Long = 0L): Long =
+    when (this) {
+        null, JSONObject.NULL -> defaultValue
+        is Long -> this
+        is Int -> toLong()
+        is Number -> toLong()
+        is String -> trim().toLongOrNull() ?: defaultValue
+        is Boolean -> if (this) 1L else 0L
+        else -> defaultValue
+    }
+
+/**
+ * Fractional numbers are truncated, so 3.9 gives 3.
+ */
+private fun Any?.asInt(defaultValue: Int = 0): Int =
+    when (this) {
+        null, JSONObject.NULL -> defaultValue
+        is Number -> toInt()
+        is String -> trim().toIntOrNull() ?: defaultValue
+        is Boolean -> if (this) 1 else 0
+        else -> defaultValue
+    }
+
+/**
+ * Thousands separators are stripped before parsing, so "1,234.50" gives 1234.5.
+ */
+internal fun Any?.asDouble(defaultValue: Double = 0.0): Double =
+    when (this) {
+        null, JSONObject.NULL -> defaultValue
+        is Double -> this
+        is Number -> toDouble()
+        is String -> trim().replace(",", "").toDoubleOrNull() ?: defaultValue
+        is Boolean -> if (this) 1.0 else 0.0
+        else -> defaultValue
+    }
+
+/**
+ * Unrecognised text gives false, not the default. Only null and non-scalar values fall back to the
+ * default.
+ */
+private fun Any?.asBoolean(defaultValue: Boolean = false): Boolean =
+    when (this) {
+        null, JSONObject.NULL -> defaultValue
+        is Boolean -> this
+        is Number -> toInt() != 0
+        is String -> when (trim().lowercase()) {
+            "1", "true", "yes" -> true
+            else -> false
+        }
+        else -> defaultValue
+    }
+
+private fun toMapValue(value: JSONObject): Map<String, Any?> =
+    buildMap {
+        val keys = value.keys()
+        while (keys.hasNext()) {
+            val key = keys.next()
+            put(key, value.opt(key).toJsonValue())
+        }
+    }
+
+private fun toListValue(value: JSONArray): List<Any?> =
+    buildList(value.length()) {
+        for (index in 0 until value.length()) {
+            add(value.opt(index).toJsonValue())
+        }
+    }
+
+/**
+ * Nested objects and arrays become maps and lists all the way down, and JSON null becomes Kotlin
+ * null.
+ */
+private fun Any?.toJsonValue(): Any? =
+    when (this) {
+        null, JSONObject.NULL -> null
+        is JSONObject -> toMapValue(this)
+        is JSONArray -> toListValue(this)
+        else -> this
+    }

@@ -468,9 +468,7 @@ private fun openInvoiceAuth(
     scope.launch {
         Uni.showLoading("加载中...")
         try {
-            val response = withContext(Dispatchers.IO) {
-                httpManager.post<Map<String, Any?>>(INVOICE_AUTH_API, mapOf("openid" to userService.user.openid))
-            }
+            val response = withContext(Dispatchers.IO) { fetchInvoiceAuth() }
             Uni.hideLoading()
             if (response.responseCode() != 200) {
                 Uni.showFailToast(response.responseMessage("网络异常，请稍后再试"))
@@ -766,6 +764,6 @@ private fun FapiaoTypeRow(
             maxLines = 1
         )
         Spacer(modifier = Modifier.weight(1F))
-        Icon(icon = "\uEAC3", iconSize = 15F, iconColor = colorResource(R.color.color_A9A9A9))
+        Icon(symbol = "\uEAC3", iconSize = 15F, iconColor = colorResource(R.color.color_A9A9A9))
     }
 }

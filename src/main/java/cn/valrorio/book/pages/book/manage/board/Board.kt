@@ -107,7 +107,7 @@ fun BookManageBoardPage(
         NavBar(title = "账本公告", onBackClick = {
             hideInput(manager)
             onBack()
-        }) {
+        }, rightButton = {
             Box(
                 modifier = Modifier.height(44.dp).pressEffectClickable(
                     position = PressPosition.Right,
@@ -115,7 +115,7 @@ fun BookManageBoardPage(
                 ) { onPermissionClick(scope, manager, bookId, params, onNavigate) },
                 contentAlignment = Alignment.CenterEnd
             ) { Text("公告权限", color = textPrimary, fontSize = displayService.getFontSize(16f).sp, maxLines = 1) }
-        }
+        })
 
         // 滚动公告预览。
         BoardMarqueePanel(

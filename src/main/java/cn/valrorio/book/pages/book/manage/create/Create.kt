@@ -80,19 +80,6 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * 账本新建页面路由状态。
- */
-private data class CreatePageRouteState(
-    val rawMode: String?,
-    val mode: CreatePageMode,
-    val valid: Boolean
-) {
-    fun isOverview(): Boolean {
-        return mode == CreatePageMode.Overview
-    }
-}
-
-/**
  * 账本名称输入框渲染状态。
  */
 private data class CreateBookNameInputState(
@@ -162,18 +149,18 @@ fun BookManageCreatePage(
     // Keyed on the auto-focus request id. A route carrying a new id reruns focusing even if the
     // page stays composed.
     DisposableEffect(routeAutoFocusRequestId) {
-        autoFocusEffect(
-            routeAutoFocusRequestId = routeAutoFocusRequestId,
+        registerAutoFocus(
+            seq = routeAutoFocusRequestId,
             scope = scope,
-            keyboardController = keyboardController,
-            nameInputEnabled = nameInputEnabledState,
-            requester = bookNameFocusRequester,
+            controller = keyboardController,
+            nameInputRequester = bookNameFocusRequester,
+            focusRequestedState = nameInputEnabledState,
             disposableEffectScope = this
         )
     }
     // Keyed on Unit, so it is set up once and released only when the page leaves composition.
     DisposableEffect(Unit) {
-        releaseFocusEffect(disposableEffectScope = this)
+        DisposeObserver()
     }
 
     Box(
@@ -190,8 +177,8 @@ fun BookManageCreatePage(
             horizontalAlignment = Alignment.Start
         ) {
             NavBar(
-                title = if (routeState.isOverview()) "新建总览账本" else "新建账本",
-                onBackClick = { onBackPressed(onBack, keyboardController, focusManager) },
+                title = if (routeState.isOverview) "新建总览账本" else "新建账本",
+                onBackClick = { runAndHide(onBack, keyboardController, focusManager) },
                 confirmUnsavedChanges = rememberHasUnsavedChanges(
                     listOf(bookName, selectedBookIds.distinct().sorted()),
                     false,
@@ -200,14 +187,14 @@ fun BookManageCreatePage(
                 onSaveUnsavedChanges = {
                     submitCreate(
                         scope = scope,
-                        keyboardController = keyboardController,
+                        controller = keyboardController,
                         focusManager = focusManager,
-                        isSubmitting = isSubmittingState,
-                        bookName = bookNameState,
-                        routeState = routeStateHolder,
+                        submittingState = isSubmittingState,
+                        nameState = bookNameState,
+                        routeStateHolder = routeStateHolder,
                         logger = logger,
                         onNavigate = onNavigate,
-                        selectedBookIds = selectedBookIdsState
+                        selectedBookIdsState = selectedBookIdsState
                     )
                 }
             )
@@ -221,26 +208,26 @@ fun BookManageCreatePage(
                 horizontalAlignment = Alignment.Start
             ) {
                 BookNameRow(
-                    bookName = bookName,
-                    bookNameFocusRequester = bookNameFocusRequester,
-                    nameInputEnabled = nameInputEnabled,
-                    colorWhite = colorWhite,
-                    colorGray = colorGray,
-                    colorText = colorText,
-                    colorHint = colorHint,
-                    colorRed = colorRed,
-                    onNameChange = {
+                    value = bookName,
+                    focusRequester = bookNameFocusRequester,
+                    inputEnabled = nameInputEnabled,
+                    cardBg = colorWhite,
+                    primaryTextColor = colorGray,
+                    titleColor = colorText,
+                    secondaryTextColor = colorHint,
+                    redColor = colorRed,
+                    onValueChange = {
                         onBookNameChange(
-                            bookName = bookNameState,
-                            limitToastShown = limitToastShownState,
-                            value = it
+                            nameState = bookNameState,
+                            nameWarningShownState = limitToastShownState,
+                            next = it
                         )
                     }
                 )
 
                 // Only overview mode shows the book list to pick from. The plain mode fills the
                 // space with a spacer, so the bottom bar stays at the bottom.
-                if (routeState.isOverview()) {
+                if (routeState.isOverview) {
                     LazyColumn(
                         modifier = Modifier
                             .fillMaxWidth()
@@ -270,42 +257,26 @@ fun BookManageCreatePage(
             // also blocked while a request is in flight.
             val canSubmit = bookName.trim().isNotEmpty() && !isSubmitting
             BottomCreateBar(
-                canSubmit = canSubmit,
-                colorWhite = colorWhite,
-                colorRed = colorRed,
-                colorHint = colorHint,
+                enabled = canSubmit,
+                cardBg = colorWhite,
+                activeColor = colorRed,
+                disabledColor = colorHint,
                 onClick = {
                     submitCreate(
                         scope = scope,
-                        keyboardController = keyboardController,
+                        controller = keyboardController,
                         focusManager = focusManager,
-                        isSubmitting = isSubmittingState,
-                        bookName = bookNameState,
-                        routeState = routeStateHolder,
+                        submittingState = isSubmittingState,
+                        nameState = bookNameState,
+                        routeStateHolder = routeStateHolder,
                         logger = logger,
                         onNavigate = onNavigate,
-                        selectedBookIds = selectedBookIdsState
+                        selectedBookIdsState = selectedBookIdsState
                     )
                 }
             )
         }
     }
-}
-
-/**
- * 解析新建账本页路由状态。
- */
-private fun Map<String, Any>.toCreatePageRouteState(): CreatePageRouteState {
-    // Both "mode" and "createMode" are accepted as the key for the page mode.
-    val rawMode = asString(listOf("mode", "createMode"))
-    val mode = resolveCreatePageMode(rawMode)
-    // The route counts as valid only when resolveCreatePageMode yields a mode. An invalid result
-    // makes the page exit on launch.
-    return CreatePageRouteState(
-        rawMode = rawMode,
-        mode = mode,
-        valid = mode != null
-    )
 }
 
 /**
@@ -388,7 +359,7 @@ private fun loadBooks(booksState: MutableState<List<Book>>) {
                 book.bookType != "总览账本"
         }
     }
-    setBooks(booksState, books)
+    setBookListState(booksState, books)
 }
 
 private fun onBookNameChange(
@@ -397,7 +368,7 @@ private fun onBookNameChange(
     next: String
 ) {
     val limited = next.take(12)
-    setBookName(nameState, limited)
+    setStringState(nameState, limited)
     // The warning fires once the text reaches 12 characters, not only past it, so typing exactly
     // 12 already shows the toast; input of 15 characters is cut to its first 12.
     val exceeded = next.length >= 12 || limited.length >= 12
@@ -430,7 +401,7 @@ internal fun toggleBook(
     } else {
         current + bookId
     }
-    setSelectedBookIds(selectedBookIdsState, next)
+    setIdListState(selectedBookIdsState, next)
 }
 
 private fun showVipDialog(onNavigate: (String, Map<String, Any>) -> Unit, message: String) {
@@ -492,7 +463,7 @@ private fun submitCreate(
                 selectedBookIds(selectedBookIdsState)
             )
             val response = withContext(Dispatchers.IO) {
-                requestCreateBook(createRequest)
+                createBookResponseBlock(createRequest)()
             }
 
             // Any code other than 200 ends the launch before the book list is refreshed; 600 is
@@ -509,18 +480,18 @@ private fun submitCreate(
             }
 
             val responseData = response["data"]
-            val createdBookId = responseData.resolveCreatedBookId(name)
+            val createdBookId = resolveCreatedBookId(responseData, name)
             // The book list is refreshed before the new book is selected, so the selection can
             // look up the freshly created book.
             withContext(Dispatchers.IO) {
-                refreshBooks()
+                bookService.refreshBooks()
             }
 
             val selectedBookId = applyCreatedBookSelection(
                 data = responseData,
                 createdBookId = createdBookId,
-                bookName = name,
-                userId = userId
+                createdBookName = name,
+                createdUserId = userId
             )
             // A selected id of zero or below only logs a warning; creation still counts as success
             // and the page navigates on.
@@ -603,42 +574,25 @@ private fun runAndHide(
     action()
 }
 
-private fun LazyListScope.populateBookList(
-    bookTypeColor: Color,
-    fontColor: Color,
-    booksState: MutableState<List<Book>>,
-    itemBgColor: Color,
-    selectedColor: Color,
-    itemBorderColor: Color,
-    itemTextColor: Color,
-    controller: SoftwareKeyboardController?,
+private fun bookListContent(
+    colorWhite: Color,
+    colorText: Color,
+    colorHint: Color,
+    colorDivider: Color,
+    colorRed: Color,
+    colorBg: Color,
+    books: MutableState<List<Book>>,
+    keyboardController: SoftwareKeyboardController?,
     focusManager: FocusManager,
-    selectedBookIdsState: MutableState<List<Long>>
+    selectedBookIds: MutableState<List<Long>>,
+    lazyListScope: LazyListScope
 ) {
-    item {
-        OverviewHeader(bookTypeColor, fontColor)
+    val list = books(books)
+    lazyListScope.item { OverviewHeader(colorBg, colorHint) }
+    lazyListScope.items(list.size, key = IndexedItemKey({ book: Book -> book.bookId }, list)) { index ->
+        BookManageListItem(index, list, colorWhite, colorText, colorHint, colorDivider, colorRed, keyboardController, focusManager, selectedBookIds)
     }
-    // Items are keyed by the book so selection and scroll state follow each book when the list
-    // changes.
-    items(
-        books(booksState),
-        key = { book -> bookKey(book) }
-    ) { book ->
-        BookItem(
-            book = book,
-            itemBgColor = itemBgColor,
-            selectedColor = selectedColor,
-            fontColor = fontColor,
-            itemBorderColor = itemBorderColor,
-            itemTextColor = itemTextColor,
-            controller = controller,
-            focusManager = focusManager,
-            selectedBookIdsState = selectedBookIdsState
-        )
-    }
-    item {
-        BookFooter()
-    }
+    lazyListScope.item(content = `ComposableSingletons$CreateKt`.`lambda$1271588464`)
 }
 
 /**
@@ -749,93 +703,6 @@ private fun OverviewHeader(
             textAlign = TextAlign.Center
         )
     }
-}
-
-/**
- * Tip line with a 15dp icon before the text; the caller supplies the font size so it can match the
- * surrounding text.
- */
-@Composable
-private fun IconInfoText(
-    text: String,
-    fontSize: TextUnit,
-    textColor: Color,
-    tintColor: Color
-) {
-    Row(verticalAlignment = Alignment.CenterVertically) {
-        ThemedIcon("tips", modifier = Modifier.size(15.dp), tint = tintColor)
-        Text(
-            text = text,
-            modifier = Modifier.padding(start = 4.dp),
-            color = textColor,
-            fontSize = fontSize
-        )
-    }
-}
-
-/**
- * One book in the selectable list; the caller owns the selection state and passes isSelected plus
- * the click handler that changes it.
- */
-@Composable
-private fun SelectableBookRow(
-    book: Book,
-    isSelected: Boolean,
-    selectedColor: Color,
-    titleColor: Color,
-    secondaryTextColor: Color,
-    dividerColor: Color,
-    inputEnabled: Boolean,
-    onClick: () -> Unit
-) {
-    // Clicks are ignored while input is disabled; the 99dp start padding indents the book names
-    // beneath the overview header.
-    Row(
-        Modifier
-            .fillMaxWidth()
-            .background(Color.White)
-            .clickable(enabled = inputEnabled, onClick = onClick)
-            .padding(start = 99.dp, end = 15.dp)
-            .height(60.dp),
-        horizontalArrangement = Arrangement.SpaceBetween,
-        verticalAlignment = Alignment.CenterVertically
-    ) {
-        // A book with no name shows an empty label rather than failing.
-        Text(
-            text = book.name ?: "",
-            color = if (isSelected) selectedColor else titleColor,
-            fontSize = displayService.getFontSize(15f).sp
-        )
-        // When input is disabled a blank spacer of the icon's 22dp size replaces the check mark,
-        // so the name text keeps the same position in every mode.
-        when {
-            !inputEnabled -> {
-                Spacer(Modifier.width(22.dp))
-            }
-            isSelected -> {
-                ThemedIcon(
-                    imageId = "select_on",
-                    modifier = Modifier.size(22.dp),
-                    tint = selectedColor
-                )
-            }
-            else -> {
-                ThemedIcon(
-                    imageId = "select",
-                    modifier = Modifier.size(22.dp),
-                    tint = secondaryTextColor
-                )
-            }
-        }
-    }
-    // The divider follows the row as a separate sibling, so it spans the full width without the
-    // row's 99dp indent.
-    Spacer(
-        Modifier
-            .fillMaxWidth()
-            .height(1.dp)
-            .background(dividerColor)
-    )
 }
 
 /**
@@ -1055,7 +922,7 @@ private fun applyCreatedBookSelection(
     createdUserId: Long
 ): Long {
     val map = data.asMap()
-    val apiBooks = map?.findBookList().orEmpty()
+    val apiBooks = map?.let { findBookList(it) }.orEmpty()
     if (apiBooks.isNotEmpty()) {
         // A positive id from the create call wins; otherwise the last book in the response with
         // the same name is taken, so a duplicate name resolves to the newest entry in list order.
@@ -1066,10 +933,10 @@ private fun applyCreatedBookSelection(
         // local list instead of initializing from the response.
         if (resolvedId > 0L) {
             bookManagerService.initializeBooks(
-                books = apiBooks,
+                items = apiBooks,
                 lastBookId = resolvedId,
-                enforceRoleAccess = false,
-                managerUserId = createdUserId
+                showBookset = false,
+                userId = createdUserId
             )
             // Persisting lastBookId and lastType before selectBook keeps the stored selection
             // consistent with the selected book if later steps read storage.
@@ -1110,7 +977,7 @@ private fun Map<String, Any?>.toCreatePageRouteState(): CreatePageRouteState {
     // A type present but not a String marks the route as invalid; any string other than "all"
     // collapses to an empty type.
     if (routeType != null && routeType !is String) {
-        return CreatePageRouteState(isRouteTypeValid = false)
+        return CreatePageRouteState(valid = false)
     }
     return CreatePageRouteState(
         type = if (routeType == "all") "all" else ""
@@ -1237,6 +1104,11 @@ private fun JSONArray.toListValue(): List<Any?> =
  * Fractional numbers are truncated toward zero, so 12.9 becomes 12; strings are trimmed before
  * parsing, so " 42 " becomes 42.
  */
+@JvmName("asMapOf") private fun Any?.asMap() = asMap(this)
+@JvmName("asLongOf") private fun Any?.asLong(defaultValue: Long = 0L) = asLong(this, defaultValue)
+@JvmName("asIntOf") private fun Any?.asInt(defaultValue: Int = 0) = asInt(this, defaultValue)
+@JvmName("asStringOf") private fun Any?.asString(defaultValue: String = "") = asString(this, defaultValue)
+
 private fun asLong(value: Any?, defaultValue: Long = 0L): Long = when (value) {
     null, JSONObject.NULL -> defaultValue
     is Long -> value

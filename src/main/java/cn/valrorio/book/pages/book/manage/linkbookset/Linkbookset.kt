@@ -156,7 +156,7 @@ private suspend fun loadBooksets(
     Uni.showLoading()
     try {
         val linkRes = withContext(Dispatchers.IO) {
-            getHttpManager().post(
+            getHttpManager().post<Map<String, Any?>>(
                 GET_LINK_BOOKSET_API,
                 mapOf(
                     "uid" to userId,
@@ -178,7 +178,7 @@ private suspend fun loadBooksets(
         val financeBooksets = asBooksetMapList(linkData?.get("finBooksets"))
 
         val booksetRes = withContext(Dispatchers.IO) {
-            getHttpManager().post(
+            getHttpManager().post<Map<String, Any?>>(
                 GET_BOOKSETS_API,
                 mapOf("uid" to userId),
             )
@@ -309,7 +309,7 @@ private fun saveSelection(
         Uni.showLoading()
         try {
             val res = withContext(Dispatchers.IO) {
-                getHttpManager().post(
+                getHttpManager().post<Map<String, Any?>>(
                     SAVE_LINK_BOOKSET_API,
                     mapOf(
                         "bsId" to bsId,

@@ -212,7 +212,7 @@ private suspend fun loadData(
 
         setStores(
             allStores.map { store ->
-                toSyncShopStoreItem(store, store.storeId in syncedStoreIds)
+                toSyncShopStoreItem(store, store.storeId.toLong() in syncedStoreIds)
             }
         )
     } catch (e: Throwable) {
@@ -408,7 +408,7 @@ private fun roleIconRes(item: SyncShopStoreItem): Int {
 
 private fun toSyncShopStoreItem(shop: Shop, sync: Boolean): SyncShopStoreItem {
     return SyncShopStoreItem(
-        storeId = shop.storeId,
+        storeId = shop.storeId.toLong(),
         storeName = shop.storeName,
         storePortrait = shop.storePortrait,
         storeRole = shop.storeRole,

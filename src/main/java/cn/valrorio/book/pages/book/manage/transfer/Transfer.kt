@@ -278,7 +278,7 @@ private fun EmptyContacts() {
 }
 
 @Composable
-private fun ContactRow(contact: BookServiceBookContact, showDivider: Boolean, onClick: () -> Unit) {
+internal fun ContactRow(contact: BookServiceBookContact, showDivider: Boolean, onClick: () -> Unit) {
   val interactionSource = remember { MutableInteractionSource() }
   val pressed = interactionSource.collectIsPressedAsState().value
   // The built-in ripple is disabled with indication = null, and the pressed colour swap is the

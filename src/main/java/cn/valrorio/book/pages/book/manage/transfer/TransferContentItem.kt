@@ -21,7 +21,7 @@ class TransferContentItem(
         // The click lambda captures this row's contact, so a tap reports the contact drawn here.
         ContactRow(
             contact = contact,
-            hasDivider = hasDivider,
+            showDivider = hasDivider,
             onClick = { onContactClick(contact) },
         )
     }

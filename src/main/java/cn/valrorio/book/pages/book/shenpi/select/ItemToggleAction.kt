@@ -13,6 +13,6 @@ internal class ItemToggleAction(
      * has changed since.
      */
     override fun invoke() {
-        invokeShenpiSelectToggleItem(list, allSelected, listItem)
+        toggleItem(list, allSelected, listItem)
     }
 }

@@ -23,18 +23,18 @@ suspend fun onRefuseClickSubmit(
     returnStateKey: String,
     currentOnBack: State<() -> Unit>
 ) = submitApproval(
-    list = list,
-    param = param,
-    refreshing = refreshing,
-    loadingMore = loadingMore,
-    condition = condition,
-    loading = loading,
-    currentBookPerson = currentBookPerson,
-    isManager = isManager,
-    startButtonText = startButtonText,
-    endButtonText = endButtonText,
-    allSelected = allSelected,
-    returnStateKey = returnStateKey,
-    currentOnBack = currentOnBack,
-    pass = false
+    list,
+    param,
+    refreshing,
+    loadingMore,
+    condition,
+    loading,
+    currentBookPerson,
+    isManager,
+    startButtonText,
+    endButtonText,
+    allSelected,
+    returnStateKey,
+    currentOnBack,
+    false
 )

@@ -118,7 +118,7 @@ private const val SELECTOR_CONTACT_ROUTE = "pages/book/common/selector_contact/s
  * Held at file level, so the last filter survives leaving and re-entering this page. It is cleared
  * only by resetShenpiSelectPageState().
  */
-private var cachedSelectParam: SelectParam? = null
+internal var cachedSelectParam: SelectParam? = null
 
 /**
  * Clears both the cached filter and every return snapshot under the "shenpi-select|" prefix that
@@ -181,7 +181,7 @@ fun ShenpiSelect(
     val selectedIds = remember(list.value) { list.value.filter { it.click }.map { it.id } }
     val selectedCount = selectedIds.size
     val selectedSum = remember(list.value) {
-        formatMoney(list.value.filter { it.click }.sumOf { it.item.price.asMoney() })
+        list.value.filter { it.click }.sumOf { it.item.price.asMoney() }.formatMoney()
     }
 
     LaunchedEffect(Unit) {
@@ -206,29 +206,29 @@ fun ShenpiSelect(
             // it is current before loadData runs.
             cachedSelectParam = freshParam
             syncDateButtonText(param, startButtonText, endButtonText, freshParam)
-            loadData(
-                param = param,
-                refreshing = refreshing,
-                loadingMore = loadingMore,
-                condition = condition,
-                list = list,
-                loading = loading,
-                currentBookPerson = currentBookPerson,
-                isManager = isManager,
-                startButtonText = startButtonText,
-                endButtonText = endButtonText,
-                allSelected = allSelected,
-                reset = true,
-                currentParam = freshParam
+            shenpiSelectLoadData(
+                param,
+                refreshing,
+                loadingMore,
+                condition,
+                list,
+                loading,
+                currentBookPerson,
+                isManager,
+                startButtonText,
+                endButtonText,
+                allSelected,
+                isReset = true,
+                param = freshParam
             )
         }
         // These pick up proposer and approver results that were posted as sticky events, e.g.
         // while the listeners below were not registered. They run on every entry, even when
         // initialization is skipped.
-        EventUtil.consumeSticky<Any>("select-shenpi.proposer")?.let {
+        EventUtil.consumeSticky("select-shenpi.proposer")?.let {
             applyProposerPayload(latestParam, param, scope, listState, refreshing, loadingMore, condition, list, loading, currentBookPerson, isManager, startButtonText, endButtonText, allSelected, it)
         }
-        EventUtil.consumeSticky<Any>("select-shenpi.approver")?.let {
+        EventUtil.consumeSticky("select-shenpi.approver")?.let {
             applyApproverPayload(latestParam, param, scope, listState, refreshing, loadingMore, condition, list, loading, currentBookPerson, isManager, startButtonText, endButtonText, allSelected, it)
         }
     }
@@ -251,7 +251,7 @@ fun ShenpiSelect(
                     // this block on the next scroll value does not abort a page load already in
                     // flight.
                     scope.launch {
-                        loadData(param, refreshing, loadingMore, condition, list, loading, currentBookPerson, isManager, startButtonText, endButtonText, allSelected, reset = false, currentParam = param.value)
+                        shenpiSelectLoadData(param, refreshing, loadingMore, condition, list, loading, currentBookPerson, isManager, startButtonText, endButtonText, allSelected, isReset = false, param = param.value)
                     }
                 }
             }
@@ -260,19 +260,19 @@ fun ShenpiSelect(
     DisposableEffect(Unit) {
         // The handlers go through latestParam, so they act on the current filter and not the one
         // captured when this effect first ran.
-        val onProposer: (Any) -> Unit = { payload ->
+        val onProposer: (Any?) -> Unit = { payload ->
             applyProposerPayload(latestParam, param, scope, listState, refreshing, loadingMore, condition, list, loading, currentBookPerson, isManager, startButtonText, endButtonText, allSelected, payload)
         }
-        val onApprover: (Any) -> Unit = { payload ->
+        val onApprover: (Any?) -> Unit = { payload ->
             applyApproverPayload(latestParam, param, scope, listState, refreshing, loadingMore, condition, list, loading, currentBookPerson, isManager, startButtonText, endButtonText, allSelected, payload)
         }
-        EventUtil.on("select-shenpi.proposer", onProposer)
-        EventUtil.on("select-shenpi.approver", onApprover)
-        // The same lambda instances are passed to off, so exactly these registrations are removed
+        val proposerSubscription = EventUtil.on("select-shenpi.proposer", onProposer)
+        val approverSubscription = EventUtil.on("select-shenpi.approver", onApprover)
+        // The subscription ids are passed to off, so exactly these registrations are removed
         // when the page leaves composition.
         onDispose {
-            EventUtil.off("select-shenpi.proposer", onProposer)
-            EventUtil.off("select-shenpi.approver", onApprover)
+            EventUtil.off("select-shenpi.proposer", proposerSubscription)
+            EventUtil.off("select-shenpi.approver", approverSubscription)
         }
     }
 
@@ -292,8 +292,7 @@ fun ShenpiSelect(
                 title = "批量审批",
                 rightText = if (allSelected.value) "取消全选" else "全部选择",
                 onBackClick = { exitPage(returnStateKey, currentOnBack) },
-                onRightClick = { toggleAll(allSelected, list) },
-                padding = 15.dp
+                onRightClick = { toggleAll(allSelected, list) }
             )
             SelectStatistics(
                 data = SelectStatisticsData(selectedCount.toString(), selectedSum),
@@ -308,11 +307,11 @@ fun ShenpiSelect(
                 currentBookPerson.value
             )
             SelectFilterPanel(
-                typeText = typeText(currentParam.type),
+                typeText = currentParam.type.typeText(),
                 proposerText = currentParam.proposer.name.ifBlank { "全部申请人" },
                 approverText = currentParam.approver.name.ifBlank { "全部审批人" },
-                startDateText = startButtonText.value,
-                endDateText = endButtonText.value,
+                startText = startButtonText.value,
+                endText = endButtonText.value,
                 onTypeClick = { openTypePicker(controller, pickerType, latestParam, param, scope, listState, refreshing, loadingMore, condition, list, loading, currentBookPerson, isManager, startButtonText, endButtonText, allSelected) },
                 onProposerClick = { onProposerClick(isManager, latestParam, onNavigate, returnStateKey, listState, list, param, condition, allSelected, currentBookPerson) },
                 onApproverClick = { onApproverClick(latestParam, onNavigate, returnStateKey, listState, list, param, condition, allSelected, currentBookPerson) },
@@ -340,12 +339,12 @@ fun ShenpiSelect(
                                 // The list returns to the top before a reset load replaces the
                                 // items from the first page.
                                 listState.scrollToItem(0)
-                                loadData(param, refreshing, loadingMore, condition, list, loading, currentBookPerson, isManager, startButtonText, endButtonText, allSelected, reset = true, currentParam = param.value)
+                                shenpiSelectLoadData(param, refreshing, loadingMore, condition, list, loading, currentBookPerson, isManager, startButtonText, endButtonText, allSelected, isReset = true, param = param.value)
                             }
                         },
                         modifier = Modifier.fillMaxSize()
                     ) {
-                        SelectList(listState, list, allSelected, condition, loadingMore)
+                        shenpiList(listState, list, allSelected, condition, loadingMore)
                     }
                 }
 
@@ -366,10 +365,10 @@ fun ShenpiSelect(
             // selectedIds is captured at this composition. It is rebuilt whenever list.value
             // changes, so the buttons act on the current selection.
             SelectBottomBar(
-                onRefuse = {
+                onRefuseClick = {
                     onRefuseClick(selectedIds, scope, list, param, refreshing, loadingMore, condition, loading, currentBookPerson, isManager, startButtonText, endButtonText, allSelected, returnStateKey, currentOnBack)
                 },
-                onPass = {
+                onPassClick = {
                     onPassClick(selectedIds, scope, list, param, refreshing, loadingMore, condition, loading, currentBookPerson, isManager, startButtonText, endButtonText, allSelected, returnStateKey, currentOnBack)
                 }
             )
@@ -384,20 +383,19 @@ fun ShenpiSelect(
             val dateTypeList = listOf(DEFAULT_DATE_TYPE)
             val dateTypeConfigs = listOf(DatePickerBothDateTypeConfig(DEFAULT_DATE_TYPE, DATE_FORMAT))
             DatePickerBoth(
-                currentValue = DEFAULT_DATE_TYPE,
-                dateTypeList = dateTypeList,
-                dateTypeConfigs = dateTypeConfigs,
+                value = DEFAULT_DATE_TYPE,
+                dateTypeOptions = dateTypeList,
+                dateTypeConfigList = dateTypeConfigs,
                 dateType = DEFAULT_DATE_TYPE,
-                min = 1999,
-                max = LocalDate.now().year + 1,
-                startDate = pickerStartDate.value,
-                endDate = pickerEndDate.value,
-                activeIndex = activeDateField.value,
-                showNone = false,
+                startYear = 1999,
+                endYear = LocalDate.now().year + 1,
+                initialStartDate = pickerStartDate.value,
+                initialEndDate = pickerEndDate.value,
+                initialActiveDateField = activeDateField.value,
                 onConfirm = { result ->
                     onDateConfirm(latestParam, param, startButtonText, endButtonText, showDatePicker, scope, listState, refreshing, loadingMore, condition, list, loading, currentBookPerson, isManager, allSelected, result)
                 },
-                onDismiss = { showDatePicker.value = false }
+                onHide = { showDatePicker.value = false }
             )
         }
     }
@@ -473,6 +471,75 @@ private fun MutableState<Boolean>.writeFlagG(newValue: Boolean) {
 
 private fun MutableState<SelectPerson>.readPerson(): SelectPerson = value
 
+private fun currentParam(state: State<SelectParam>): SelectParam = state.value
+
+private fun setParam(state: MutableState<SelectParam>, param: SelectParam) {
+    state.value = param
+}
+
+private fun currentPickerKey(state: MutableState<String>): String = state.value
+
+private fun setPickerKey(state: MutableState<String>, key: String) {
+    state.value = key
+}
+
+private fun isApprover(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setDateIndex(state: MutableState<Int>, index: Int) {
+    state.value = index
+}
+
+private fun setStartText(state: MutableState<String>, text: String) {
+    state.value = text
+}
+
+private fun setEndText(state: MutableState<String>, text: String) {
+    state.value = text
+}
+
+private fun setDateVisible(state: MutableState<Boolean>, visible: Boolean) {
+    state.value = visible
+}
+
+private fun itemsOf(state: MutableState<List<SelectListItem>>): List<SelectListItem> = state.value
+
+private fun setItems(state: MutableState<List<SelectListItem>>, items: List<SelectListItem>) {
+    state.value = items
+}
+
+private fun isAllSelected(state: MutableState<Boolean>): Boolean = state.value
+
+// Back to the top, then the first page is loaded again with the given filter.
+private fun refresh(
+    scope: CoroutineScope,
+    paramHolder: MutableState<SelectParam>,
+    listState: LazyListState,
+    refreshing: MutableState<Boolean>,
+    loadingMore: MutableState<Boolean>,
+    condition: MutableState<SelectCondition>,
+    list: MutableState<List<SelectListItem>>,
+    loading: MutableState<Boolean>,
+    currentBookPerson: MutableState<SelectPerson>,
+    isManager: MutableState<Boolean>,
+    startButtonText: MutableState<String>,
+    endButtonText: MutableState<String>,
+    allSelected: MutableState<Boolean>,
+    param: SelectParam = paramHolder.readParam(),
+) {
+    scope.launch {
+        listState.scrollToItem(0)
+        shenpiSelectLoadData(paramHolder, refreshing, loadingMore, condition, list, loading, currentBookPerson, isManager, startButtonText, endButtonText, allSelected, isReset = true, param = param)
+    }
+}
+
+// Tells the approvals page that its waiting list needs a reload.
+private fun emitWaitingRefresh() {
+    EventUtil.fireSticky("shenpi-waiting.refresh", mapOf(
+        "force" to true,
+        "refresh" to true
+    ))
+}
+
 private val LazyListState.isScrolled: Boolean
     get() = firstVisibleItemIndex > 0 || firstVisibleItemScrollOffset > 100
 
@@ -488,13 +555,13 @@ private fun saveReturnState(
     PageReturnStateStore.put(
         key,
         ShenpiSelectReturnSnapshot(
-            items = itemsState.readItems().toList(),
+            list = itemsState.readItems().toList(),
             param = paramState.readParam(),
             condition = conditionState.readCondition(),
             allSelected = allSelectedState.readAllSelected(),
-            currentPerson = personState.readPerson(),
-            firstVisibleItemIndex = listState.firstVisibleItemIndex,
-            firstVisibleItemOffset = listState.firstVisibleItemScrollOffset,
+            currentBookPerson = personState.readPerson(),
+            listIndex = listState.firstVisibleItemIndex,
+            listOffset = listState.firstVisibleItemScrollOffset,
         )
     )
 }
@@ -520,17 +587,17 @@ private fun navigateChild(
 private fun exitPage(key: String, exitState: State<() -> Unit>) {
     // The stored snapshot is dropped before leaving, so no stale state remains under this key.
     PageReturnStateStore.remove(key)
-    exitState.readExitAction().invoke()
+    exitState.value.invoke()
 }
 
-private fun syncDateButtonText(
+internal fun syncDateButtonText(
     state: MutableState<SelectParam>,
     startState: MutableState<String>,
     endState: MutableState<String>,
     param: SelectParam = state.readParam(),
 ) {
-    startState.writeStartDateText(param.startDate)
-    endState.writeEndDateText(param.endDate)
+    startState.value = param.startDate
+    endState.value = param.endDate
 }
 
 private fun updateAllSelected(
@@ -556,7 +623,7 @@ private suspend fun loadCurrentBookPerson(): SelectPerson {
         ?: fallback
 }
 
-private fun applyCurrentUserDefaults(
+internal fun applyCurrentUserDefaults(
     personState: MutableState<SelectPerson>,
     flagState: MutableState<Boolean>,
     param: SelectParam,
@@ -574,7 +641,7 @@ private fun applyCurrentUserDefaults(
     )
 
 // A reset replaces the list; otherwise incoming rows are merged in and keep their current selection.
-private suspend fun updateList(
+internal suspend fun updateList(
     itemsState: MutableState<List<SelectListItem>>,
     conditionState: MutableState<SelectCondition>,
     allSelectedState: MutableState<Boolean>,
@@ -587,7 +654,7 @@ private suspend fun updateList(
         val id = item.itemId(index)
         SelectListItem(
             id = id,
-            data = item.toSelectItemData(),
+            item = item.toSelectItemData(),
             click = if (reset) {
                 item["click"].asBoolean()
             } else {
@@ -613,9 +680,9 @@ private suspend fun updateList(
             }
         }
     }
-    itemsState.writeItems(merged)
+    itemsState.value = merged
     val condition = data["condition"].asMap().orEmpty()
-    conditionState.writeCondition(
+    conditionState.value = (
         SelectCondition(
             currentPage = if (reset) 1 else conditionState.readCondition().currentPage + 1,
             isLastPage = condition["isLastPage"].asBoolean(false),
@@ -628,7 +695,7 @@ private suspend fun updateList(
 
 // Approval-submit flow: gathers the ticked items, posts the approval, reloads the list,
 // then shows the result or the failure and leaves the page.
-private suspend fun submitApproval(
+internal suspend fun submitApproval(
     itemsState: MutableState<List<SelectListItem>>,
     paramState: MutableState<SelectParam>,
     loadedState: MutableState<Boolean>,
@@ -662,12 +729,12 @@ private suspend fun submitApproval(
             getHttpManager().post<Map<String, Any?>>("bill/shenpi/approval/items?", payload)
         }
         // On failure, return before reloading, so the list keeps its current ticks.
-        if (responseCode(response) != 200) {
-            Uni.showFailToast(messageText(response, "操作失败"))
+        if (response.responseCode() != 200) {
+            Uni.showFailToast(response.messageText("操作失败"))
             return
         }
 
-        loadData(
+        shenpiSelectLoadData(
             paramState, loadedState, refreshingState, conditionState, itemsState,
             checkedState, personState, enabledState, keywordState, remarkState,
             busyState, true
@@ -675,7 +742,7 @@ private suspend fun submitApproval(
 
         emitWaitingRefresh()
 
-        val result = toApprovalResult(response["data"])
+        val result = response["data"].toApprovalResult()
         // When nothing was approved and some items were refused for lack of authority, show a
         // modal instead of a toast. Confirming leaves the page only when pass is true; a rejection
         // stays on the list.
@@ -711,11 +778,6 @@ private suspend fun submitApproval(
     }
 }
 
-/**
- * Top-level copy of the last applied filter, so it outlives this page's Compose state. Every path
- * that changes the filter writes it here, and openPersonSelector writes it before navigating away.
- */
-private var cachedSelectParam: SelectParam? = null
 
 private fun openTypePicker(
     controller: LabelPickerController,
@@ -754,9 +816,9 @@ private fun openTypePicker(
     // preselects "全部".
     controller.open(
         LabelPickerOptions(
-            options = options.map { PickerItem(it, it) },
-            indexes = listOf(selectedIndex),
-            onResult = { result ->
+            data = options.map { PickerItem(it, it) },
+            value = listOf(selectedIndex),
+            onConfirm = { result ->
                 if (currentPickerKey(pickerKey) != "type") {
                     // A result arriving after another picker claimed the controller is dropped,
                     // and the key is cleared so it cannot linger.
@@ -786,7 +848,7 @@ private fun openTypePicker(
  */
 private fun openPersonSelector(
     paramState: State<SelectParam>,
-    navigate: (String, Map<String, Any>) -> Unit,
+    navigate: (String, Map<String, Any?>) -> Unit,
     source: String,
     listState: LazyListState,
     itemsState: MutableState<List<SelectListItem>>,
@@ -802,16 +864,16 @@ private fun openPersonSelector(
     // the selector is open.
     cachedSelectParam = currentParam(paramState)
     navigateChild(
-        navigate = navigate,
-        source = source,
-        listState = listState,
-        itemsState = itemsState,
-        paramHolder = paramHolder,
-        conditionState = conditionState,
-        loadingState = loadingState,
-        personState = personState,
-        route = "pages/book/common/selector_contact/selector_contact",
-        payload = mapOf(
+        navigate,
+        source,
+        listState,
+        itemsState,
+        paramHolder,
+        conditionState,
+        loadingState,
+        personState,
+        "pages/book/common/selector_contact/selector_contact",
+        mapOf(
             "title" to title,
             "item" to item.toRouteMap(),
             "event" to eventName,
@@ -879,7 +941,7 @@ private fun applyApproverPayload(
 private fun onProposerClick(
     approverState: MutableState<Boolean>,
     paramState: State<SelectParam>,
-    navigate: (String, Map<String, Any>) -> Unit,
+    navigate: (String, Map<String, Any?>) -> Unit,
     source: String,
     listState: LazyListState,
     itemsState: MutableState<List<SelectListItem>>,
@@ -912,7 +974,7 @@ private fun onProposerClick(
 
 private fun onApproverClick(
     paramState: State<SelectParam>,
-    navigate: (String, Map<String, Any>) -> Unit,
+    navigate: (String, Map<String, Any?>) -> Unit,
     source: String,
     listState: LazyListState,
     itemsState: MutableState<List<SelectListItem>>,
@@ -948,9 +1010,9 @@ private fun openDatePicker(
     // Seeds both picker texts from the stored dates. activeField is 0 when opened from the start
     // button and 1 from the end button.
     val initial = resolvePickerDateRange(
-        startText = currentParam(paramState).startDate,
-        endText = currentParam(paramState).endDate,
-        activeField = index
+        fromDate = currentParam(paramState).startDate,
+        toDate = currentParam(paramState).endDate,
+        editedIndex = index
     )
     // Index and texts are set before the picker is shown, so it opens on the prepared range.
     setDateIndex(dateIndex, index)
@@ -1014,7 +1076,7 @@ private fun onDateConfirm(
     refresh(scope, paramHolder, listState, loadingState, refreshingState, conditionState, itemsState, allSelectedState, personState, flagState, startTextState, endTextState, pickerVisibleState, param = next)
 }
 
-private fun toggleItem(
+internal fun toggleItem(
     itemsState: MutableState<List<SelectListItem>>,
     allSelectedState: MutableState<Boolean>,
     target: SelectListItem
@@ -1082,6 +1144,7 @@ private fun onRefuseClick(
         success = { result ->
             if (result.confirm) {
                 scope.launch {
+                    onRefuseClickSubmit(itemsState, paramHolder, loadingState, refreshingState, conditionState, allSelectedState, personState, flagState, startTextState, endTextState, dateVisibleState, sourcePageId, onApproveSuccessState)
                 }
             }
         }
@@ -1118,107 +1181,18 @@ private fun onPassClick(
         success = { result ->
             if (result.confirm) {
                 scope.launch {
+                    submitApproval(itemsState, paramHolder, loadingState, refreshingState, conditionState, allSelectedState, personState, flagState, startTextState, endTextState, dateVisibleState, sourcePageId, onApproveSuccessState, true)
                 }
             }
         }
     )
 }
 
-internal fun DisposableEffectScope.registerShenpiEvents(
-    condition: State<SelectCondition>,
-    items: MutableState<List<SelectListItem>>,
-    scope: CoroutineScope,
-    listState: LazyListState,
-    isLoadingMore: MutableState<Boolean>,
-    isRefreshing: MutableState<Boolean>,
-    page: MutableState<Int>,
-    hasMore: MutableState<SelectCondition>,
-    keyword: MutableState<String>,
-    total: MutableState<Int>,
-    error: MutableState<String>,
-    showSheet: MutableState<Boolean>,
-    reloadToken: MutableState<Int>,
-    loaded: MutableState<Boolean>,
-): DisposableEffectResult {
-    // Each event handler receives every state holder, so a payload can change the list, the
-    // paging, the search and the sheet state together.
-    val proposerSub = EventUtil.on<Any>("select-shenpi.proposer") { payload ->
-        proposerEventHandler(condition, items, scope, listState, isLoadingMore, isRefreshing, page, hasMore, keyword, total, error, showSheet, reloadToken, loaded, payload)
-    }
-    val approverSub = EventUtil.on<Any>("select-shenpi.approver") { payload ->
-        approverEventHandler(condition, items, scope, listState, isLoadingMore, isRefreshing, page, hasMore, keyword, total, error, showSheet, reloadToken, loaded, payload)
-    }
-    // Both subscriptions are removed when the effect leaves composition. Otherwise the handlers
-    // would keep writing into state holders that are no longer shown.
-    return onDispose {
-        EventUtil.off(proposerSub)
-        EventUtil.off(approverSub)
-    }
-}
-
-private fun proposerEventHandler(
-    condition: State<SelectCondition>,
-    items: MutableState<List<SelectListItem>>,
-    scope: CoroutineScope,
-    listState: LazyListState,
-    isLoadingMore: MutableState<Boolean>,
-    isRefreshing: MutableState<Boolean>,
-    page: MutableState<Int>,
-    hasMore: MutableState<SelectCondition>,
-    keyword: MutableState<String>,
-    total: MutableState<Int>,
-    error: MutableState<String>,
-    showSheet: MutableState<Boolean>,
-    reloadToken: MutableState<Int>,
-    loaded: MutableState<Boolean>,
-    payload: Any?,
-) {
-    applyProposerPayload(condition, items, scope, listState, isLoadingMore, isRefreshing, page, hasMore, keyword, total, error, showSheet, reloadToken, loaded, payload)
-}
-
-private fun approverEventHandler(
-    condition: State<SelectCondition>,
-    items: MutableState<List<SelectListItem>>,
-    scope: CoroutineScope,
-    listState: LazyListState,
-    isLoadingMore: MutableState<Boolean>,
-    isRefreshing: MutableState<Boolean>,
-    page: MutableState<Int>,
-    hasMore: MutableState<SelectCondition>,
-    keyword: MutableState<String>,
-    total: MutableState<Int>,
-    error: MutableState<String>,
-    showSheet: MutableState<Boolean>,
-    reloadToken: MutableState<Int>,
-    loaded: MutableState<Boolean>,
-    payload: Any?,
-) {
-    applyApproverPayload(condition, items, scope, listState, isLoadingMore, isRefreshing, page, hasMore, keyword, total, error, showSheet, reloadToken, loaded, payload)
-}
-
-private fun refreshAll(
-    scope: CoroutineScope,
-    items: MutableState<List<SelectListItem>>,
-    listState: LazyListState,
-    isLoadingMore: MutableState<Boolean>,
-    isRefreshing: MutableState<Boolean>,
-    page: MutableState<Int>,
-    hasMore: MutableState<SelectCondition>,
-    keyword: MutableState<String>,
-    total: MutableState<Int>,
-    error: MutableState<String>,
-    showSheet: MutableState<Boolean>,
-    reloadToken: MutableState<Int>,
-    loaded: MutableState<Boolean>,
-) {
-    refresh(scope, items, listState, isLoadingMore, isRefreshing, page, hasMore, keyword, total, error, showSheet, reloadToken, loaded, false, null, true)
-}
-
 @Composable
 internal fun BoxScope.shenpiList(
     listState: LazyListState,
     items: MutableState<List<SelectListItem>>,
-    selection: MutableState<*>,
+    selection: MutableState<Boolean>,
     condition: MutableState<SelectCondition>,
     isLoadingMore: MutableState<Boolean>,
 ) {
@@ -1235,7 +1209,7 @@ internal fun BoxScope.shenpiList(
 
 private fun LazyListScope.listContent(
     items: MutableState<List<SelectListItem>>,
-    selection: MutableState<*>,
+    selection: MutableState<Boolean>,
     isLoadingMore: MutableState<Boolean>,
     condition: MutableState<SelectCondition>,
 ) {
@@ -1245,7 +1219,7 @@ private fun LazyListScope.listContent(
     items(
         count = rows.size,
         key = { index -> itemKey(index, rows[index]) },
-        itemContent = { index -> ItemRow(item = rows[index], index = index) },
+        itemContent = { index -> ShenpiSelectListItem(index, rows, items, selection) },
     )
     // The footer is always appended after the rows, even when the list is empty. This keeps the
     // loading and last-page indicator visible.
@@ -1264,7 +1238,7 @@ private fun LazyItemScope.loadMoreFooterItem(
     isLoadingMore: MutableState<Boolean>, condition: MutableState<SelectCondition>,
 ) {
     SelectLoadMoreFooter(
-        isLoadingMore = isLoadingMore.value,
+        loading = isLoadingMore.value,
         isLastPage = condition.value.isLastPage,
     )
 }
@@ -1291,8 +1265,8 @@ fun CashbookShenpiSelectPageBuilder(
     // The route parameters are passed through unchanged. Navigation and back handling are
     // delegated to the caller.
     ShenpiSelect(
-        map = params,
-        navigateTo = onNavigate,
+        params = params,
+        onNavigate = { route, args -> onNavigate(route, args as Map<String, Any>) },
         onBack = onBack,
     )
 }
@@ -1342,16 +1316,16 @@ private fun SelectFilterPanel(
                 text = typeText,
                 modifier = Modifier.weight(1f),
                 horizontalArrangement = Arrangement.Start,
-                gap = 15.dp,
-                inset = 5.dp,
+                startPadding = 15.dp,
+                endPadding = 5.dp,
                 onClick = onTypeClick
             )
             FilterButton(
                 text = proposerText,
                 modifier = Modifier.weight(1f),
                 horizontalArrangement = Arrangement.Center,
-                gap = 5.dp,
-                inset = 5.dp,
+                startPadding = 5.dp,
+                endPadding = 5.dp,
                 onClick = onProposerClick
             )
             // The padding comes after weight, so this button still gets its full third but its
@@ -1361,8 +1335,8 @@ private fun SelectFilterPanel(
                 modifier = Modifier.weight(1f)
                     .padding(start = 10.dp, end = 10.dp),
                 horizontalArrangement = Arrangement.Center,
-                gap = 5.dp,
-                inset = 5.dp,
+                startPadding = 5.dp,
+                endPadding = 5.dp,
                 onClick = onApproverClick
             )
         }
@@ -1522,7 +1496,7 @@ private fun SelectEmptyState(loading: Boolean, modifier: Modifier = Modifier) {
             // The 60dp-high gif is shifted up 30dp, half its height, so its bottom edge sits on
             // the box centre.
             GifResourceImage(
-                id = R.drawable.loading2,
+                resId = R.drawable.loading2,
                 modifier = Modifier
                     .size(90.dp, 60.dp)
                     .offset(y = (-30).dp)
@@ -1652,10 +1626,10 @@ private fun defaultParam(isManager: Boolean): SelectParam {
     val currentPerson = currentUserPerson()
     // The start date stays unset; only the end of the current month is prefilled.
     return SelectParam(
-        forPerson = if (isManager) SelectPerson() else currentPerson,
-        appPerson = currentPerson,
-        timeLabel = "----/--/--",
-        timeValue = endTime
+        proposer = if (isManager) SelectPerson() else currentPerson,
+        approver = currentPerson,
+        startDate = "----/--/--",
+        endDate = endTime
     )
 }
 
@@ -1700,7 +1674,7 @@ private fun SelectPerson.withCurrentBookPersonName(currentPerson: SelectPerson):
 }
 
 /** 输出默认本月一号到本月底的日期区间。 */
-private fun currentMonthRange(): Pair<String, String> {
+internal fun currentMonthRange(): Pair<String, String> {
     val today = LocalDate.now()
     return today.withDayOfMonth(1).format(DateTimeFormatter.ISO_LOCAL_DATE) to
         YearMonth.from(today).atEndOfMonth().format(DateTimeFormatter.ISO_LOCAL_DATE)
@@ -1794,8 +1768,8 @@ private fun Any?.toSelectPerson(): SelectPerson {
     val source = asMap() ?: return SelectPerson()
     val nickname = source["nickname"].asText()
     return SelectPerson(
-        uid = source.firstLong("userId", "uid", "id"),
-        nickname = source["name"].asText(nickname).ifBlank { nickname },
+        userId = source.firstLong("userId", "uid", "id"),
+        name = source["name"].asText(nickname).ifBlank { nickname },
         portrait = source["portrait"].asText(source["portraitUrl"].asText()),
     )
 }
@@ -1804,8 +1778,8 @@ private fun Any?.toSelectPerson(): SelectPerson {
 private fun Any?.toApprovalResult(): SelectApprovalResult {
     val source = asMap() ?: return SelectApprovalResult()
     return SelectApprovalResult(
-        success = source.firstInt("count", "success", "ok"),
-        noAuth = source.firstInt("noauth", "noAuth", "noAuthority"),
+        count = source.firstInt("count", "success", "ok"),
+        noauth = source.firstInt("noauth", "noAuth", "noAuthority"),
     )
 }
 

@@ -10,11 +10,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-private var cachedSelectParam: SelectParam? = null
-
 // Fetches one page of waiting approvals, retrying up to three times, and resets the
 // loading flags when done.
-private suspend fun shenpiSelectLoadData(
+internal suspend fun shenpiSelectLoadData(
     paramState: MutableState<SelectParam>,
     isLoadingState: MutableState<Boolean>,
     isEndState: MutableState<Boolean>,
@@ -27,17 +25,17 @@ private suspend fun shenpiSelectLoadData(
     endDateButtonText: MutableState<String>,
     refreshCurrentUserDefaults: MutableState<Boolean>,
     isReset: Boolean,
-    param: SelectParam = shenpiSelectLambda15(paramState),
+    param: SelectParam = paramState.value,
     clearDataOnSuccess: Boolean = true,
 ) {
-    if (isReset && shenpiSelectLambda25(isLoadingState)) return
-    if (!isReset && (shenpiSelectLambda31(isEndState) || shenpiSelectLambda19(conditionState).isLastPage)) return
+    if (isReset && isLoadingState.value) return
+    if (!isReset && (isEndState.value || conditionState.value.isLastPage)) return
 
     if (isReset) {
-        shenpiSelectLambda26(isLoadingState, clearDataOnSuccess && shenpiSelectLambda12(dataState).isNotEmpty())
-        shenpiSelectLambda29(showEmptyState, shenpiSelectLambda12(dataState).isEmpty())
+        isLoadingState.value = clearDataOnSuccess && dataState.value.isNotEmpty()
+        showEmptyState.value = dataState.value.isEmpty()
     } else {
-        shenpiSelectLambda32(isEndState, true)
+        isEndState.value = true
     }
 
     try {
@@ -46,27 +44,22 @@ private suspend fun shenpiSelectLoadData(
             try {
                 // This runs inside the retry loop, so every attempt applies the current-user
                 // defaults again.
-                val resolvedParam = shenpiSelectApplyCurrentUserDefaults(
+                val resolvedParam = applyCurrentUserDefaults(
                     currentUserPersonState,
                     userDefaultsAppliedState,
                     param,
-                    shenpiSelectLambda59(currentUserPersonState),
+                    currentUserPersonState.value,
                 )
                 // State and cache are written only when the defaults changed the parameters.
-                if (resolvedParam != shenpiSelectLambda15(paramState)) {
-                    shenpiSelectLambda16(paramState, resolvedParam)
+                if (resolvedParam != paramState.value) {
+                    paramState.value = resolvedParam
                     cachedSelectParam = resolvedParam
-                    shenpiSelectSyncDateButtonText(
-                        paramState = paramState,
-                        startDateButtonText = startDateButtonText,
-                        endDateButtonText = endDateButtonText,
-                        param = resolvedParam,
-                    )
+                    syncDateButtonText(paramState, startDateButtonText, endDateButtonText, resolvedParam)
                 }
 
                 // Page size is 200 and must match "pageSize" below. For example, 250 loaded rows
                 // give ceil(1.25) + 1 = page 3, and 400 rows also give page 3.
-                val currentPage = if (isReset) 1 else ceil(shenpiSelectLambda12(dataState).size / 200.0).toInt() + 1
+                val currentPage = if (isReset) 1 else ceil(dataState.value.size / 200.0).toInt() + 1
                 val request = mapOf(
                     "userId" to getUserService().getRuntimeUserId(),
                     "bookId" to getBookService().getBookId(),
@@ -84,7 +77,7 @@ private suspend fun shenpiSelectLoadData(
                 // The text passed to messageText is the fallback used when the reply carries no
                 // message.
                 if (res.responseCode() != 200) error(res.messageText("加载失败"))
-                shenpiSelectUpdateList(dataState, conditionState, refreshCurrentUserDefaults, isReset, res)
+                updateList(dataState, conditionState, refreshCurrentUserDefaults, isReset, res)
                 break
             } catch (e: Exception) {
                 // Counts start at 0, so the call runs up to four times: three retries with 500 ms
@@ -101,8 +94,8 @@ private suspend fun shenpiSelectLoadData(
     } finally {
         // Runs after success, after the last failure and on cancellation, so the flags are always
         // cleared.
-        shenpiSelectLambda26(isLoadingState, false)
-        shenpiSelectLambda29(showEmptyState, false)
-        shenpiSelectLambda32(isEndState, false)
+        isLoadingState.value = false
+        showEmptyState.value = false
+        isEndState.value = false
     }
 }

@@ -21,8 +21,8 @@ internal fun LazyItemScope.ShenpiSelectListItem(
         ItemToggleAction(listItem, list, allSelected)
     }
     SelectItem(
-        select = listItem.item,
-        onClick = listItem.click,
-        onToggle = toggleItem,
+        item = listItem.item,
+        selected = listItem.click,
+        onItemClick = toggleItem,
     )
 }

@@ -18,7 +18,7 @@ internal class ItemsIndexedItemContent(
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // Reads from the snapshot passed in, so the index must come from that same list.
         val item = items[index]
-        SelectChuruItem(data = item.item, selected = item.click) {
+        SelectChuruItem(item = item.item, selected = item.click) {
             toggleItem(list, allSelected, item)
         }
     }

@@ -194,7 +194,7 @@ fun SelectChuru(
             // start date keeps whatever paramState already held.
             val nextParam = applyCurrentUserDefaults(isManager, paramState.value.copy(endDate = range.second))
             paramState.value = nextParam
-            syncDateButtonText(paramState, startDate, endDate, nextParam)
+            paramState.syncDateButtonText(startDate, endDate, nextParam)
             loadData(
                 refreshing, loadingMore, conditionState, listData, loading, paramState, isManager,
                 startDate, endDate, allSelected, retryCount, true
@@ -249,20 +249,11 @@ fun SelectChuru(
             // 导航栏
             NavBar(
                 title = "批量审批",
-                onClickLeft = {
+                onBackClick = {
                     exitPage(returnStateKey, currentOnBack)
                 },
-                rightBtn = {
-                    BasicText(
-                        text = if (allSelected.value) "取消全选" else "全选",
-                        modifier = Modifier.clickable {
-                            val selectAll = !allSelected.value
-                            allSelected.value = selectAll
-                            // Applies the new state to every loaded item. Items loaded by later
-                            // pages are not covered here.
-                            listData.value = listData.value.map { it.copy(click = selectAll) }
-                        }
-                    )
+                rightButton = {
+                    SelectAllToggleText(allSelected, listData)
                 }
             )
 
@@ -273,8 +264,8 @@ fun SelectChuru(
                 typeText = paramState.value.type.ifBlank { "全部申请" },
                 proposerText = paramState.value.proposer.name.ifBlank { "全部申请人" },
                 approverText = paramState.value.approver.name.ifBlank { "全部审批人" },
-                startDateText = startDate.value,
-                endDateText = endDate.value,
+                startText = startDate.value,
+                endText = endDate.value,
                 onTypeClick = {
                     openTypePicker(
                         pickerController, pickerType, paramState, scope, listState, refreshing, loadingMore,
@@ -283,13 +274,13 @@ fun SelectChuru(
                 },
                 onProposerClick = {
                     onProposerClick(
-                        isManager, paramState, onNavigate, returnStateKey, listState, listData, conditionState,
+                        isManager, paramState, { route, args -> onNavigate(route, args as Map<String, Any>) }, returnStateKey, listState, listData, conditionState,
                         allSelected
                     )
                 },
                 onApproverClick = {
                     onApproverClick(
-                        paramState, onNavigate, returnStateKey, listState, listData, conditionState, allSelected
+                        paramState, { route, args -> onNavigate(route, args as Map<String, Any>) }, returnStateKey, listState, listData, conditionState, allSelected
                     )
                 },
                 onStartDateClick = {
@@ -311,7 +302,7 @@ fun SelectChuru(
                 // once at least one item is loaded.
                 if (listData.value.isEmpty()) {
                     SelectChuruEmptyState(
-                        isLoading = loading.value || refreshing.value,
+                        loading = loading.value || refreshing.value,
                         modifier = Modifier.fillMaxSize()
                     )
                 } else {
@@ -330,32 +321,7 @@ fun SelectChuru(
                         },
                         modifier = Modifier.fillMaxSize()
                     ) {
-                        LazyColumn(
-                            state = listState,
-                            modifier = Modifier.fillMaxSize()
-                        ) {
-                            items(
-                                items = listData.value,
-                                key = { item -> item.id }
-                            ) { item ->
-                                SelectChuruListItem(
-                                    item = item.toUi(),
-                                    actions = SelectChuruListItemActions(
-                                        onClick = {
-                                            listData.value = listData.value.map {
-                                                if (it.id == item.id) it.copy(click = !it.click) else it
-                                            }
-                                            allSelected.value = listData.value.all { it.click }
-                                        }
-                                    )
-                                )
-                            }
-                            item {
-                                // Type 2 is shown while a page is loading or more pages remain,
-                                // and type 1 only once the last page has been reached.
-                                ListBottom(type = if (loadingMore.value || !conditionState.value.isLastPage) 2 else 1)
-                            }
-                        }
+                        SelectChuruList(listData, listState, allSelected, loadingMore, conditionState)
                     }
                 }
 
@@ -417,28 +383,27 @@ fun SelectChuru(
             val endYear = currentYear + 1
             val dateTypeConfigs = listOf(
                 DatePickerBothDateTypeConfig(
-                    label = DEFAULT_DATE_TYPE,
-                    format = DATE_FORMAT
+                    dateType = DEFAULT_DATE_TYPE,
+                    dateFormat = DATE_FORMAT
                 )
             )
             DatePickerBoth(
-                selectedType = DEFAULT_DATE_TYPE,
-                dateTypes = dateTypeData,
-                dateTypeConfigs = dateTypeConfigs,
-                currentType = DEFAULT_DATE_TYPE,
+                value = DEFAULT_DATE_TYPE,
+                dateTypeOptions = dateTypeData,
+                dateTypeConfigList = dateTypeConfigs,
+                dateType = DEFAULT_DATE_TYPE,
                 startYear = 1999,
                 endYear = endYear,
-                startDate = pickerStartDate.value,
-                endDate = pickerEndDate.value,
-                activeDateField = activeDateField.value,
-                isShowRangePicker = false,
+                initialStartDate = pickerStartDate.value,
+                initialEndDate = pickerEndDate.value,
+                initialActiveDateField = activeDateField.value,
                 onConfirm = { result ->
                     onDateConfirm(
                         paramState, startDate, endDate, showDateTypeDialog, scope, listState, refreshing,
                         loadingMore, conditionState, listData, loading, isManager, allSelected, retryCount, result
                     )
                 },
-                onClose = {
+                onHide = {
                     showDateTypeDialog.value = false
                 }
             )
@@ -516,113 +481,80 @@ private fun emitWaitingRefresh() {
     ))
 }
 
-@Composable
-fun SelectChuru() {
-    val pageRoute by appStore.pageRoute
-    val pageParams by appStore.pageParams
-    val pageData by appStore.pageData
-
-    // State is restored only when pageData holds a SelectChuruState; anything else starts from
-    // defaults, and every remember below resets when pageData changes.
-    val state = remember(pageData) { pageData as? SelectChuruState } ?: SelectChuruState()
-    var list by remember(pageData) { mutableStateOf(state.list) }
-    var showCond by remember(pageData) { mutableStateOf(state.showCond) }
-    var firstTime by remember(pageData) { mutableStateOf(state.firstTime) }
-    var filter by remember(pageData) { mutableStateOf(state.filter) }
-    var actupDefault by remember(pageData) { mutableStateOf(state.actupDefault) }
-    var cond by remember(pageData) { mutableStateOf(state.cond) }
-    var canSubmit by remember(pageData) { mutableStateOf(state.canSubmit) }
-    var backTitle by remember(pageData) { mutableStateOf(state.backTitle) }
-    var title by remember(pageData) { mutableStateOf(state.title) }
-    var selDefault by remember(pageData) { mutableStateOf(state.selDefault) }
-    var randomId by remember(pageData) { mutableStateOf(state.randomId) }
-    var initLoaded by remember(pageData) { mutableStateOf(state.initLoaded) }
-    // Not keyed on pageData, so this survives the state resets above.
-    val selOne = remember { ref<SelectChuruListItem>(null) }
-    val scope = rememberCoroutineScope()
-
-    // Runs whenever pageData changes and stores the current values back, so the page can restore
-    // them later.
-    LaunchedEffect(pageData) {
-        appStore.pageData.value = SelectChuruState(
-            list = list,
-            showCond = showCond,
-            firstTime = firstTime,
-            filter = filter,
-            actupDefault = actupDefault,
-            cond = cond,
-            canSubmit = canSubmit,
-            backTitle = backTitle,
-            title = title,
-            selDefault = selDefault,
-            randomId = randomId,
-            initLoaded = initLoaded,
+// Posts the approval of the selected bills, then reloads the list and leaves the page or reports
+// the outcome.
+private suspend fun submitApproval(
+    list: MutableState<List<SelectChuruListItem>>,
+    refreshing: MutableState<Boolean>,
+    loadingMore: MutableState<Boolean>,
+    condition: MutableState<SelectChuruCondition>,
+    loading: MutableState<Boolean>,
+    param: MutableState<SelectChuruParam>,
+    isManager: MutableState<Boolean>,
+    startButtonText: MutableState<String>,
+    endButtonText: MutableState<String>,
+    allSelected: MutableState<Boolean>,
+    retryCount: MutableState<Int>,
+    returnStateKey: String,
+    exitAction: State<() -> Unit>,
+    pass: Boolean,
+    reason: String = "",
+) {
+    val ids = list.value.filter { it.click }.map { it.id }
+    // Returns before showLoading, so the finally block never hides a loading that was not shown.
+    if (ids.isEmpty()) {
+        Uni.showToast("请先选择账单")
+        return
+    }
+    Uni.showLoading()
+    try {
+        val request = mapOf(
+            "userId" to userService.getRuntimeUserId(),
+            "bookId" to bookService.bookId,
+            "ids" to ids,
+            "pass" to pass,
+            "reason" to reason,
+            "sign" to ""
         )
-    }
-
-    // Posts the approval of the selected bills, then refreshes and leaves the page or reports the outcome.
-    suspend fun submitApproval(pass: Boolean, reason: String = "", sign: String = "") {
-        val ids = list.filter { it.click }.map { it.id }
-        // Returns before showLoading, so the finally block never hides a loading that was not
-        // shown.
-        if (ids.isEmpty()) {
-            Uni.showToast("请先选择账单")
-            return
+        val res = withContext(Dispatchers.IO) {
+            httpManager.post<Map<String, Any?>>(APPROVAL_API, data = request)
         }
-        Uni.showLoading()
-        try {
-            val request = mapOf(
-                "userId" to userService.getRuntimeUserId(),
-                "bookId" to bookService.bookId,
-                "ids" to ids,
-                "pass" to pass,
-                "reason" to reason,
-                "sign" to sign
-            )
-            val res = withContext(Dispatchers.IO) {
-                httpManager.post<Map<String, Any?>>(
-                    "bill/churu/apprAll/v2",
-                    data = request
+        if (res.responseCode() == 200) {
+            // The list is reloaded before the result is parsed, on every 200 response.
+            loadData(refreshing, loadingMore, condition, list, loading, param, isManager, startButtonText, endButtonText, allSelected, retryCount, true)
+            emitWaitingRefresh()
+            val result = res["data"].toApprovalResult()
+            // Nothing was approved and some bills lacked permission, so a modal is shown and the
+            // page closes only after it is confirmed.
+            if (result.count == 0 && result.noauth > 0) {
+                Uni.showModal(
+                    title = "提示",
+                    content = "您不是此账单或当前流程审批人，无权审批！",
+                    showCancel = false,
+                    success = { modalResult -> onApprovalResultModal(true, returnStateKey, exitAction, modalResult) }
                 )
-            }
-            if (res.responseCode() == 200) {
-                // The list is reloaded before the result is parsed, on every 200 response.
-                loadData(true)
-                emitWaitingRefresh()
-                val result = res["data"].toApprovalResult()
-                // Nothing was approved and some bills lacked permission, so a modal is shown and
-                // the page closes only after it is dismissed.
-                if (result.count == 0 && result.noauth > 0) {
-                    Uni.showModal(
-                        title = "提示",
-                        content = "您不是此账单或当前流程审批人，无权审批！",
-                        showCancel = false,
-                        success = { exitPage() }
-                    )
-                } else {
-                    val text = if (pass) "同意" else "拒绝"
-                    // E.g. pass true, count 3, noauth 1 gives "已同意3笔，无权审批1笔！".
-                    val message = if (result.noauth == 0) {
-                        "已${text}${result.count}笔！"
-                    } else {
-                        "已${text}${result.count}笔，无权审批${result.noauth}笔！"
-                    }
-                    Uni.showToast(message)
-                    // Keeps the toast visible before the page closes.
-                    delay(1000)
-                    exitPage()
-                }
             } else {
-                Uni.showFailToast(res.messageText("操作失败"))
+                val text = if (pass) "同意" else "拒绝"
+                // E.g. pass true, count 3, noauth 1 gives "已同意3笔，无权审批1笔！".
+                val message = if (result.noauth == 0) {
+                    "已${text}${result.count}笔！"
+                } else {
+                    "已${text}${result.count}笔，无权审批${result.noauth}笔！"
+                }
+                Uni.showToast(message)
+                // Keeps the toast visible before the page closes.
+                delay(1000)
+                exitPage(returnStateKey, exitAction)
             }
-        } catch (e: Exception) {
-            Uni.showFailToast(e.message ?: "操作失败")
-        } finally {
-            // Runs on success, failure and exception alike.
-            Uni.hideLoading()
+        } else {
+            Uni.showFailToast(res.messageText("操作失败"))
         }
+    } catch (e: Exception) {
+        Uni.showFailToast(e.message ?: "操作失败")
+    } finally {
+        // Runs on success, failure and exception alike.
+        Uni.hideLoading()
     }
-
 }
 
 // 审批结果弹窗确认后，按需退出页面
@@ -669,11 +601,11 @@ private fun openTypePicker(
 
     pickerController.open(
         LabelPickerOptions(
-            options = pickerOptions.map { typeText ->
+            data = pickerOptions.map { typeText ->
                 PickerItem(value = typeText, label = typeText)
             },
-            initialIndexes = listOf(currentIndex),
-            onFieldPicked = { pickerResult: PickerResult ->
+            value = listOf(currentIndex),
+            onConfirm = { pickerResult: PickerResult ->
                 if (pickerField.value == "type") {
                     val label = pickerResult.label
                     // 选择“全部”时清空类型筛选
@@ -697,7 +629,7 @@ private fun openTypePicker(
                 }
                 pickerField.value = ""
             },
-            onFieldDismiss = {
+            onCancel = {
                 pickerField.value = ""
             }
         )
@@ -705,7 +637,7 @@ private fun openTypePicker(
 }
 
 private fun openPersonSelector(
-    navigate: (String, Map<String, Any>) -> Unit,
+    navigate: (String, Map<String, Any?>) -> Unit,
     route: String,
     listState: LazyListState,
     items: MutableState<List<SelectChuruListItem>>,
@@ -740,7 +672,7 @@ private fun openPersonSelector(
 private fun onProposerClick(
     isApprover: MutableState<Boolean>,
     param: MutableState<SelectChuruParam>,
-    navigate: (String, Map<String, Any>) -> Unit,
+    navigate: (String, Map<String, Any?>) -> Unit,
     route: String,
     listState: LazyListState,
     items: MutableState<List<SelectChuruListItem>>,
@@ -770,7 +702,7 @@ private fun onProposerClick(
 
 private fun onApproverClick(
     param: MutableState<SelectChuruParam>,
-    navigate: (String, Map<String, Any>) -> Unit,
+    navigate: (String, Map<String, Any?>) -> Unit,
     route: String,
     listState: LazyListState,
     items: MutableState<List<SelectChuruListItem>>,
@@ -932,13 +864,13 @@ private fun onDateConfirm(
     if (newParam.startDate == oldParam.startDate && newParam.endDate == oldParam.endDate) {
         // param.value still equals oldParam here, so only the button text is re-synced from the
         // unchanged range.
-        syncDateButtonText(param, startDateText, endDateText, param.value)
+        param.syncDateButtonText(startDateText, endDateText, param.value)
         datePickerVisible.value = false
         return
     }
     // param must be replaced before refresh, which receives the param state.
     param.value = newParam
-    syncDateButtonText(param, startDateText, endDateText, newParam)
+    param.syncDateButtonText(startDateText, endDateText, newParam)
     datePickerVisible.value = false
     refresh(
         scope,
@@ -980,7 +912,7 @@ internal fun toggleItem(
         if (it.id == item.id) it.copy(click = !it.click) else it
     }
     items.value = newItems
-    updateAllSelected(items, allSelected, newItems)
+    items.updateAllSelected(allSelected, newItems)
 }
 
 private fun toggleAll(
@@ -994,7 +926,7 @@ private fun toggleAll(
         it.copy(click = newSelected)
     }
     items.value = newItems
-    updateAllSelected(items, allSelected, newItems)
+    items.updateAllSelected(allSelected, newItems)
 }
 
 private fun onRefuseClick(
@@ -1088,8 +1020,7 @@ private fun onPassClick(
         showCancel = true,
         confirmText = "确定",
     ) { res ->
-        onPassClickConfirm(
-            scope,
+        onPassModalResult(scope, res) { submitApproval(
             items,
             loading,
             hasMore,
@@ -1103,8 +1034,8 @@ private fun onPassClick(
             activeDateField,
             route,
             exitAction,
-            res,
-        )
+            true,
+        ) }
     }
 }
 
@@ -1149,7 +1080,7 @@ private fun SelectAllToggleText(
     listItem: MutableState<List<SelectChuruListItem>>
 ) {
     Text(
-        text = if (isAllSelected(allChurusSelect)) "取消全选" else "全部选择",
+        text = if (allChurusSelect.value) "取消全选" else "全部选择",
         modifier = Modifier
             .padding(end = 15.dp)
             .clickable(onClick = { toggleAll(allChurusSelect, listItem) }),
@@ -1173,18 +1104,18 @@ private fun SelectChuruList(
             .background(colorResource(R.color.color_F0F0F0)),
         state = lazyListState,
         content = {
-            val items = selectChuruItems(listItem)
+            val items = listItem.value
             items(
                 count = items.size,
                 key = { index -> "${items[index].id}-${index}" },
                 itemContent = { index ->
-                    SelectChuruItemRow(items[index], listItem, allChurusSelect)
+                    ItemsIndexedItemContent(items, listItem, allChurusSelect)(this, index)
                 }
             )
             item {
                 // The footer is always the last item, after the rows, so it is shown even when the
                 // list is empty.
-                SelectChuruLoadMoreFooter(isLoading(loadingMore), pageState(pageData).isLastPage)
+                SelectChuruLoadMoreFooter(loadingMore.value, pageData.value.isLastPage)
             }
         }
     )
@@ -1200,39 +1131,6 @@ private fun scrollToTop(scope: CoroutineScope, lazyListState: LazyListState) {
 private fun dismiss(visible: MutableState<Boolean>) {
     // Only the visibility state is cleared. Whatever observes it decides what hiding means.
     visible.value = false
-}
-
-private fun refreshAll(
-    scope: CoroutineScope,
-    lazyListState: LazyListState,
-    listItem: MutableState<List<SelectChuruListItem>>,
-    loading: MutableState<Boolean>,
-    loadingMore: MutableState<Boolean>,
-    stateValid: MutableState<Boolean>,
-    accountGrantType: MutableState<Boolean>,
-    pageData: MutableState<SelectChuruCondition>,
-    roundInvalidDialogShown: MutableState<Boolean>,
-    stopPageLoad: MutableState<Boolean>,
-    allChurusSelect: MutableState<Boolean>,
-    refreshing: MutableState<Boolean>,
-    signing: MutableState<Boolean>
-) {
-    // All state is passed on unchanged, so this behaves exactly like refresh.
-    refresh(
-        scope = scope,
-        lazyListState = lazyListState,
-        listItem = listItem,
-        loading = loading,
-        loadingMore = loadingMore,
-        stateValid = stateValid,
-        accountGrantType = accountGrantType,
-        pageData = pageData,
-        roundInvalidDialogShown = roundInvalidDialogShown,
-        stopPageLoad = stopPageLoad,
-        allChurusSelect = allChurusSelect,
-        refreshing = refreshing,
-        signing = signing
-    )
 }
 
 @Composable
@@ -1291,7 +1189,7 @@ private fun SelectChuruFilterPanel(
             FilterButton(
                 typeText,
                 modifier = Modifier.weight(1f),
-                horizontal = Arrangement.Start,
+                horizontalArrangement = Arrangement.Start,
                 startPadding = 15.dp,
                 endPadding = 5.dp,
                 onClick = onTypeClick
@@ -1299,7 +1197,7 @@ private fun SelectChuruFilterPanel(
             FilterButton(
                 proposerText,
                 modifier = Modifier.weight(1f),
-                horizontal = Arrangement.Center,
+                horizontalArrangement = Arrangement.Center,
                 startPadding = 5.dp,
                 endPadding = 5.dp,
                 onClick = onProposerClick
@@ -1309,7 +1207,7 @@ private fun SelectChuruFilterPanel(
             FilterButton(
                 approverText,
                 modifier = Modifier.weight(1f).padding(start = 10.dp,end=10.dp),
-                horizontal = Arrangement.Center,
+                horizontalArrangement = Arrangement.Center,
                 startPadding = 5.dp,
                 endPadding = 5.dp,
                 onClick = onApproverClick
@@ -1444,7 +1342,7 @@ private fun SelectChuruEmptyState(loading: Boolean, modifier: Modifier = Modifie
             // Offset moves the drawing without changing its measured size, so the Box still
             // centres the full 90x60 area. Here -30dp lifts the GIF by half its 60dp height.
             GifResourceImage(
-                drawableRes = R.drawable.loading2,
+                resId = R.drawable.loading2,
                 modifier = Modifier
                     .size(width = 90.dp, height = 60.dp)
                     .offset(y = (-30).dp),
@@ -1509,10 +1407,10 @@ private fun defaultParam(isManager: Boolean): SelectChuruParam {
     val currentPerson = currentUserPerson()
     // Managers start with an empty applicant; everyone else starts with themselves
     return SelectChuruParam(
-        applicant = if (isManager) SelectChuruPerson() else currentPerson,
-        selectedPerson = currentPerson,
-        startTime = "----/--/--",
-        endTime = range.second
+        proposer = if (isManager) SelectChuruPerson() else currentPerson,
+        approver = currentPerson,
+        startDate = "----/--/--",
+        endDate = range.second
     )
 }
 
@@ -1524,7 +1422,7 @@ internal fun currentUserPerson(): SelectChuruPerson {
     return SelectChuruPerson(
         userId = currentPersonId,
         name = user.nickname,
-        headImgUrl = user.portraitUrl
+        portrait = user.portraitUrl
     )
 }
 
@@ -1674,7 +1572,7 @@ private fun Any?.toSelectChuruPerson(): SelectChuruPerson {
     return SelectChuruPerson(userId, name, portrait)
 }
 
-private fun Any?.toApprovalResult(): SelectChuruApprovalResult {
+internal fun Any?.toApprovalResult(): SelectChuruApprovalResult {
     val map = asMap() ?: return SelectChuruApprovalResult()
     return SelectChuruApprovalResult(
         map.firstInt("count", "success", "ok"),
@@ -1682,10 +1580,10 @@ private fun Any?.toApprovalResult(): SelectChuruApprovalResult {
     )
 }
 
-private fun Map<String, Any?>.responseCode(): Int =
+internal fun Map<String, Any?>.responseCode(): Int =
     firstInt("code", "status")
 
-private fun Map<String, Any?>.messageText(defaultValue: String = ""): String =
+internal fun Map<String, Any?>.messageText(defaultValue: String = ""): String =
     this["msg"].asText(this["message"].asText(defaultValue))
 
 private fun Map<String, Any?>.firstLong(vararg keys: String): Long {
@@ -1768,7 +1666,7 @@ private fun JSONArray.toListValue(): List<Any?> =
         }
     }
 
-private fun Any?.asText(defaultValue: String = ""): String =
+internal fun Any?.asText(defaultValue: String = ""): String =
     when (this) {
         is String -> this
         is Number -> toString()
@@ -1777,14 +1675,14 @@ private fun Any?.asText(defaultValue: String = ""): String =
         else -> toString()
     }
 
-private fun Any?.asLong(defaultValue: Long = 0L): Long =
+internal fun Any?.asLong(defaultValue: Long = 0L): Long =
     when (this) {
         is Number -> toLong()
         is String -> toLongOrNull() ?: defaultValue
         else -> defaultValue
     }
 
-private fun Any?.asInt(defaultValue: Int = 0): Int =
+internal fun Any?.asInt(defaultValue: Int = 0): Int =
     when (this) {
         is Number -> toInt()
         is String -> toIntOrNull() ?: defaultValue
@@ -1792,7 +1690,7 @@ private fun Any?.asInt(defaultValue: Int = 0): Int =
         else -> defaultValue
     }
 
-private fun Any?.asBoolean(defaultValue: Boolean = false): Boolean =
+internal fun Any?.asBoolean(defaultValue: Boolean = false): Boolean =
     when (this) {
         is Boolean -> this
         is Number -> toInt() != 0

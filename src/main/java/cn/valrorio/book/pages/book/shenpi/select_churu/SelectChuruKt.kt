@@ -41,16 +41,16 @@ private fun doNothing() = Unit
 fun LazyListState.isScrolledPast(): Boolean =
     firstVisibleItemIndex > 0 || firstVisibleItemScrollOffset > 100
 
-private fun MutableState<SelectChuruParam>.syncDateButtonText(
+internal fun MutableState<SelectChuruParam>.syncDateButtonText(
     startDateState: MutableState<String>,
     endDateState: MutableState<String>,
     param: SelectChuruParam = getParam(this)
 ) {
-    setStartDateText(startDateState, param.startDate)
-    setEndDateText(endDateState, param.endDate)
+    startDateState.value = param.startDate
+    endDateState.value = param.endDate
 }
 
-private fun MutableState<List<SelectChuruListItem>>.updateAllSelected(
+internal fun MutableState<List<SelectChuruListItem>>.updateAllSelected(
     allSelectedState: MutableState<Boolean>,
     list: List<SelectChuruListItem> = getListItems(this)
 ) {
@@ -80,17 +80,17 @@ private fun saveReturnState(
     PageReturnStateStore.put(
         key,
         SelectChuruReturnSnapshot(
-            items = getListItems(listState).toList(),
+            list = getListItems(listState).toList(),
             param = getParam(paramState),
             condition = getCondition(conditionState),
             allSelected = getBooleanState(allSelectedState),
-            firstVisibleItemIndex = scrollState.firstVisibleItemIndex,
-            firstVisibleItemScrollOffset = scrollState.firstVisibleItemScrollOffset
+            listIndex = scrollState.firstVisibleItemIndex,
+            listOffset = scrollState.firstVisibleItemScrollOffset
         )
     )
 }
 
-private fun navigateChild(
+internal fun navigateChild(
     navigate: (String, Map<String, Any?>) -> Unit,
     key: String,
     scrollState: LazyListState,
@@ -110,7 +110,7 @@ private fun navigateChild(
 internal fun exitPage(key: String, onExitState: State<() -> Unit>) {
     // Dropping the snapshot on exit stops a later visit from restoring stale state.
     PageReturnStateStore.remove(key)
-    getOnExit(onExitState)()
+    onExitState.value()
 }
 
 private suspend fun MutableState<List<SelectChuruListItem>>.updateList(
@@ -125,8 +125,8 @@ private suspend fun MutableState<List<SelectChuruListItem>>.updateList(
         val old = getListItems(this).firstOrNull { it.id == id }
         SelectChuruListItem(
             id = id,
-            data = row.toSelectChuruItemData(),
-            click = if (reset || old == null) asBoolean(row["click"]) else old.click
+            item = row.toSelectChuruItemData(),
+            click = if (reset || old == null) row["click"].asBoolean() else old.click
         )
     }
     val nextItems = if (reset) {
@@ -143,15 +143,12 @@ private suspend fun MutableState<List<SelectChuruListItem>>.updateList(
             }
         }
     }
-    setListItems(this, nextItems)
+    value = nextItems
     val conditionObject = data["condition"].asMap() ?: emptyMap()
-    setCondition(
-        conditionState,
-        SelectChuruCondition(
-            if (reset) 1 else getCondition(conditionState).currentPage + 1,
-            asBoolean(conditionObject["isLastPage"]),
-            asInt(conditionObject["total"])
-        )
+    conditionState.value = SelectChuruCondition(
+        if (reset) 1 else getCondition(conditionState).currentPage + 1,
+        conditionObject["isLastPage"].asBoolean(),
+        conditionObject["total"].asInt()
     )
     updateAllSelected(allSelectedState, nextItems)
 }
@@ -174,25 +171,24 @@ internal suspend fun loadData(
 ) {
     // A reset is dropped while another reset runs. A load-more is dropped while one is in flight
     // or once the last page is reached.
-    if (reset && isRunning(isRunning)) return
-    if (!reset && (isLoadingMore(isLoadingMore) || condition(condition).isLastPage)) return
+    if (reset && getBooleanState(isRunning)) return
+    if (!reset && (getBooleanState(isLoadingMore) || getCondition(condition).isLastPage)) return
     if (reset) {
-        setRunning(isRunning, true)
-        setEmptyFlag(isEmpty, items(list).isEmpty())
+        setBooleanState(isRunning, true)
+        setBooleanState(isEmpty, getListItems(list).isEmpty())
     } else {
-        setLoadingMore(isLoadingMore, true)
+        setBooleanState(isLoadingMore, true)
     }
     var attempt = 0
     try {
         while (true) {
             try {
-                val currentParam = applyCurrentUserDefaults(initialized, paramOf(param))
+                val currentParam = applyCurrentUserDefaults(initialized, getParam(param))
                 // The param state and date button text are written only when the user defaults
                 // changed the param.
-                if (currentParam != paramOf(param)) {
-                    setParam(param, currentParam)
-                    syncDateButtonText(
-                        param,
+                if (currentParam != getParam(param)) {
+                    param.value = currentParam
+                    param.syncDateButtonText(
                         startDateText,
                         endDateText,
                         currentParam,
@@ -200,7 +196,7 @@ internal suspend fun loadData(
                 }
                 // Next page follows from the loaded count at 200 per page, e.g. 400 items gives
                 // page 3. A reset always restarts at page 1.
-                val requestPage = if (reset) 1 else ceil(items(list).size / 200.0).toInt() + 1
+                val requestPage = if (reset) 1 else ceil(getListItems(list).size / 200.0).toInt() + 1
                 val request = mapOf(
                     "userId" to userService.runtimeUserId,
                     "bookId" to bookService.bookId,
@@ -215,22 +211,22 @@ internal suspend fun loadData(
                 val response = withContext(Dispatchers.IO) {
                     httpManager.post<Map<String, Any?>>("bill/churu/getWaiting?", request)
                 }
-                if (responseCode(response) == 200) {
-                    updateList(list, condition, hasNext, reset, response)
-                    setRetryCount(retry, 0)
+                if (response.responseCode() == 200) {
+                    list.updateList(condition, hasNext, reset, response)
+                    setIntState(retry, 0)
                     break
                 }
                 // A non-200 code is thrown so it goes through the same retry path as a network
                 // error.
-                throw IllegalStateException(messageText(response, "加载失败").toString())
+                throw IllegalStateException(response.messageText("加载失败").toString())
             } catch (error: Exception) {
                 // One initial attempt plus up to three retries, so four requests at most.
                 if (attempt < 3) {
                     attempt++
-                    setRetryCount(retry, attempt)
+                    setIntState(retry, attempt)
                     delay(500)
                 } else {
-                    setRetryCount(retry, 0)
+                    setIntState(retry, 0)
                     Uni.showFailToast(error.message ?: "加载失败")
                     break
                 }
@@ -239,8 +235,8 @@ internal suspend fun loadData(
     } finally {
         // Runs on every exit, so the loading and empty flags never stay set after success, final
         // failure or an exception.
-        setRunning(isRunning, false)
-        setEmptyFlag(isEmpty, false)
-        setLoadingMore(isLoadingMore, false)
+        setBooleanState(isRunning, false)
+        setBooleanState(isEmpty, false)
+        setBooleanState(isLoadingMore, false)
     }
 }

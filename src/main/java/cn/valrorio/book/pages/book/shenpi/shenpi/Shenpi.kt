@@ -544,8 +544,8 @@ private suspend fun shenpiRefreshChuruWaitingCountFromApi(
     } else {
         ShenpiWaitingPerson(
             userId = userId,
-            nickname = getUserService().getUser().nickname,
-            avatarUrl = getUserService().getUser().portraitUrl
+            name = getUserService().getUser().nickname,
+            portrait = getUserService().getUser().portraitUrl
         )
     }
 
@@ -789,24 +789,21 @@ private fun ShenpiTabBar(
             verticalAlignment = Alignment.CenterVertically
         ) {
             StandardTabItem(
-                text = "财务收支审批",
+                title = "财务收支审批",
                 selected = activeTabIndex == 0,
-                horizontalPadding = 75.dp,
+                indicatorWidth = 75.dp,
                 startPadding = 15.dp,
                 onClick = { onTabClick(0) },
                 minWidth = 110.dp,
-                showRedPoint = true,
-                redPointCount = waitingCount
+                badgeCount = waitingCount
             )
             StandardTabItem(
-                text = "车辆出入库审批",
+                title = "车辆出入库审批",
                 selected = activeTabIndex == 1,
-                horizontalPadding = 75.dp,
+                indicatorWidth = 75.dp,
                 startPadding = 5.dp,
                 onClick = { onTabClick(1) },
-                minWidth = 120.dp,
-                showRedPoint = false,
-                redPointCount = churuWaitingCount
+                minWidth = 120.dp
             )
         }
         if (showWaiting) {

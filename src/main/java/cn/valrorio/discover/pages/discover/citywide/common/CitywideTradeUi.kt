@@ -62,19 +62,19 @@ fun citywideRouteData(params: Map<String, Any>): Map<String, Any> {
  * These cw* readers never return null. A missing or unconvertible key gives "", the given default,
  * an empty map or an empty list, so UI code can chain lookups without null checks.
  */
-fun Map<String, Any>.cwText(key: String): String = asString(this[key])
+fun Map<String, Any?>.cwText(key: String): String = asString(this[key])
 
-fun Map<String, Any>.cwLong(key: String, defaultValue: Long = 0L): Long = asLong(this[key], defaultValue)
+fun Map<String, Any?>.cwLong(key: String, defaultValue: Long = 0L): Long = asLong(this[key], defaultValue)
 
-fun Map<String, Any>.cwBool(key: String, defaultValue: Boolean = false): Boolean = asBoolean(this[key], defaultValue)
+fun Map<String, Any?>.cwBool(key: String, defaultValue: Boolean = false): Boolean = asBoolean(this[key], defaultValue)
 
-fun Map<String, Any>.cwMap(key: String): Map<String, Any> = asMap(this[key]) ?: emptyMap()
+fun Map<String, Any?>.cwMap(key: String): Map<String, Any> = asMap(this[key]) ?: emptyMap()
 
 /**
  * Blank entries are dropped rather than kept as empty strings. For example, ["a", "", "  ", "b"]
  * yields ["a", "b"].
  */
-fun Map<String, Any>.cwStrings(key: String): List<String> =
+fun Map<String, Any?>.cwStrings(key: String): List<String> =
     asListValue(this[key]).mapNotNull { item -> asString(item).takeIf { it.isNotBlank() } }
 
 /**
@@ -129,10 +129,9 @@ fun CitywideTradePage(
     ) {
         NavBar(
             title = title,
-            centerVisible = true,
             rightText = rightText,
             rightTextColor = CitywideTradeRed,
-            onBack = onBack,
+            onBackClick = onBack,
             onRightClick = onRightClick,
         )
         content()

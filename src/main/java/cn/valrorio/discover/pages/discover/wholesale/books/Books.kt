@@ -32,12 +32,12 @@ import cn.valrorio.common.services.bookManagerService
 import cn.valrorio.common.services.userService
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.discover.R
-import cn.valrorio.discover.pages.discover.wholesale.common.WholesaleTradePage
-import cn.valrorio.discover.pages.discover.wholesale.common.whLong
-import cn.valrorio.discover.pages.discover.wholesale.common.whMap
-import cn.valrorio.discover.pages.discover.wholesale.common.whText
-import cn.valrorio.discover.pages.discover.wholesale.common.wholesaleRed
-import cn.valrorio.discover.pages.discover.wholesale.common.wholesaleRouteData
+import cn.valrorio.discover.pages.discover.citywide.common.CitywideTradePage
+import cn.valrorio.discover.pages.discover.citywide.common.cwLong
+import cn.valrorio.discover.pages.discover.citywide.common.cwMap
+import cn.valrorio.discover.pages.discover.citywide.common.cwText
+import cn.valrorio.discover.pages.discover.citywide.common.CitywideTradeRed
+import cn.valrorio.discover.pages.discover.citywide.common.citywideRouteData
 import cn.valrorio.discover.services.wholesaleService
 
 import kotlinx.coroutines.Dispatchers
@@ -52,10 +52,10 @@ fun DiscoverWholesaleBooksPage(
     onBack: () -> Unit = {},
     onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> },
 ) {
-    val data = remember(params) { wholesaleRouteData(params) }
+    val data = remember(params) { citywideRouteData(params) }
     // A "bill" entry wins; "car" is read only when "bill" is absent or empty.
-    val billData = remember(data) { data.whMap("bill").ifEmpty { data.whMap("car") } }
-    val ownerData = remember(data) { data.whMap("owner") }
+    val billData = remember(data) { data.cwMap("bill").ifEmpty { data.cwMap("car") } }
+    val ownerData = remember(data) { data.cwMap("owner") }
     // The key is whatever getBooks() returns on this composition, so the filter reruns only when
     // that value changes by equality.
     val books = remember(bookManagerService.getBooks()) {
@@ -97,7 +97,7 @@ fun DiscoverWholesaleBooksPage(
                         val checkResult = withContext(Dispatchers.IO) {
                             wholesaleService.checkVin(
                                 bookId = book.bookId,
-                                vin = billData.whText("carVIN"),
+                                vin = billData.cwText("carVIN"),
                             )
                         }
                         // A missing or non-numeric billId becomes 0, which counts as "not found"
@@ -136,7 +136,7 @@ fun DiscoverWholesaleBooksPage(
                         val ok = withContext(Dispatchers.IO) {
                             wholesaleService.sendCar(
                                 carBookId = book.bookId,
-                                billId = billData.whLong("billId", billData.whLong("id")),
+                                billId = billData.cwLong("billId", billData.cwLong("id")),
                                 creatorId = userService.getRuntimeUserId(),
                                 owner = ownerData,
                             )
@@ -157,7 +157,7 @@ fun DiscoverWholesaleBooksPage(
             },
         )
     }
-    WholesaleTradePage(title = "选择账本", onBack = onBack) {
+    CitywideTradePage(title = "选择账本", onBack = onBack) {
         if (books.isEmpty()) {
             Box(
                 modifier = Modifier
@@ -199,7 +199,7 @@ private fun BookRow(book: Book, onClick: () -> Unit) {
             Box(
                 modifier = Modifier
                         .clip(RoundedCornerShape(5.dp))
-                        .background(wholesaleRed)
+                        .background(CitywideTradeRed)
                         .padding(horizontal = 8.dp, vertical = 5.dp),
                 contentAlignment = Alignment.Center,
             ) {

@@ -25,14 +25,14 @@ import cn.valrorio.common.services.userService
 import cn.valrorio.common.utils.EventUtil
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.discover.R
-import cn.valrorio.discover.pages.discover.wholesale.common.whBool
-import cn.valrorio.discover.pages.discover.wholesale.common.whLong
-import cn.valrorio.discover.pages.discover.wholesale.common.whMap
-import cn.valrorio.discover.pages.discover.wholesale.common.whText
-import cn.valrorio.discover.pages.discover.wholesale.common.wholesaleRouteData
-import cn.valrorio.discover.pages.discover.wholesale.common.wholesaleRed
-import cn.valrorio.discover.pages.discover.wholesale.common.WholesaleBottomActions
-import cn.valrorio.discover.pages.discover.wholesale.common.WholesaleTradePage
+import cn.valrorio.discover.pages.discover.citywide.common.cwBool
+import cn.valrorio.discover.pages.discover.citywide.common.cwLong
+import cn.valrorio.discover.pages.discover.citywide.common.cwMap
+import cn.valrorio.discover.pages.discover.citywide.common.cwText
+import cn.valrorio.discover.pages.discover.citywide.common.citywideRouteData
+import cn.valrorio.discover.pages.discover.citywide.common.CitywideTradeRed
+import cn.valrorio.discover.pages.discover.citywide.common.CitywideTradeBottomActions
+import cn.valrorio.discover.pages.discover.citywide.common.CitywideTradePage
 import cn.valrorio.discover.services.asMap
 import cn.valrorio.discover.services.wholesaleService
 import java.net.URLEncoder
@@ -50,13 +50,13 @@ fun DiscoverWholesaleContractPage(
     onBack: () -> Unit = {},
     onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> },
 ) {
-    val data = remember(params) { wholesaleRouteData(params) }
+    val data = remember(params) { citywideRouteData(params) }
     // Without a type, the signer is treated as "乙方".
-    val type = whText(data, "type").ifBlank { "乙方" }
-    val onlyLook = whBool(data, "onlyLook")
-    val download = whBool(data, "download")
-    val car = remember(data) { whMap(data, "car") }
-    val contract = remember(data) { mutableStateOf(whMap(data, "contract")) }
+    val type = cwText(data, "type").ifBlank { "乙方" }
+    val onlyLook = cwBool(data, "onlyLook")
+    val download = cwBool(data, "download")
+    val car = remember(data) { cwMap(data, "car") }
+    val contract = remember(data) { mutableStateOf(cwMap(data, "contract")) }
     // Keyed on the contract map, so the spinner is shown again whenever a new contract (and
     // possibly a new file URL) replaces the old one.
     val loading = remember(contract.value) { mutableStateOf(true) }
@@ -102,7 +102,7 @@ fun DiscoverWholesaleContractPage(
         }
     }
 
-    val fileUrl = whText(contract.value, "contractUrl")
+    val fileUrl = cwText(contract.value, "contractUrl")
     val title = if (onlyLook) "车辆交易合同" else "确认合同"
     val pdfUrl = remember(fileUrl, title) {
         // A blank file URL yields an empty string, which selects the "not generated yet"
@@ -111,7 +111,7 @@ fun DiscoverWholesaleContractPage(
         else "https://pdf.viewer.example/pdf/pdf.html?url=${URLEncoder.encode(fileUrl, "UTF-8")}&title=${URLEncoder.encode(title, "UTF-8")}"
     }
 
-    WholesaleTradePage(
+    CitywideTradePage(
         title = title,
         onBack = onBack,
         actionText = if (download && fileUrl.isNotBlank()) "复制链接" else "",
@@ -137,7 +137,7 @@ fun DiscoverWholesaleContractPage(
                     if (loading.value) {
                         CircularProgressIndicator(
                             modifier = Modifier.align(Alignment.Center),
-                            color = wholesaleRed,
+                            color = CitywideTradeRed,
                             strokeWidth = 2.dp,
                         )
                     }
@@ -155,10 +155,10 @@ fun DiscoverWholesaleContractPage(
 
             // View-only mode hides the sign action entirely.
             if (!onlyLook) {
-                WholesaleBottomActions(
+                CitywideTradeBottomActions(
                     leftText = "确认并签字",
                     onLeft = {
-                        val orderId = whLong(contract.value, "orderId", whLong(contract.value, "id"))
+                        val orderId = cwLong(contract.value, "orderId", cwLong(contract.value, "id"))
                         scope.launch {
                             Uni.showLoading("请稍候...")
                             val enough = withContext(Dispatchers.IO) {
@@ -242,7 +242,7 @@ private fun withSignature(
     val content = source.toMutableMap()
     // Any type other than "甲方", including the default "乙方", writes to the "yifang" entry.
     val key = if (type == "甲方") "jiafang" else "yifang"
-    val item = whMap(source, key).toMutableMap()
+    val item = cwMap(source, key).toMutableMap()
     item["signature"] = signature
     // Records the local device time of signing in a fixed "yyyy/MM/dd HH:mm:ss" form.
     item["date"] = SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.CHINA).format(Date())

@@ -46,19 +46,19 @@ import cn.valrorio.common.components.rememberHasUnsavedChanges
 import cn.valrorio.common.services.userService
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.discover.R
-import cn.valrorio.discover.pages.discover.wholesale.common.WholesaleBottomActions
-import cn.valrorio.discover.pages.discover.wholesale.common.WholesaleCarCard
-import cn.valrorio.discover.pages.discover.wholesale.common.WholesaleStarRating
-import cn.valrorio.discover.pages.discover.wholesale.common.WholesaleTradePage
-import cn.valrorio.discover.pages.discover.wholesale.common.resolveWholesaleCar
-import cn.valrorio.discover.pages.discover.wholesale.common.whBool
-import cn.valrorio.discover.pages.discover.wholesale.common.whLong
-import cn.valrorio.discover.pages.discover.wholesale.common.whMap
-import cn.valrorio.discover.pages.discover.wholesale.common.whStrings
-import cn.valrorio.discover.pages.discover.wholesale.common.whText
-import cn.valrorio.discover.pages.discover.wholesale.common.wholesaleGreen
-import cn.valrorio.discover.pages.discover.wholesale.common.wholesaleRed
-import cn.valrorio.discover.pages.discover.wholesale.common.wholesaleRouteData
+import cn.valrorio.discover.pages.discover.citywide.common.CitywideTradeBottomActions
+import cn.valrorio.discover.pages.discover.citywide.common.CitywideTradeCarCard
+import cn.valrorio.discover.pages.discover.citywide.common.CitywideStarRating
+import cn.valrorio.discover.pages.discover.citywide.common.CitywideTradePage
+import cn.valrorio.discover.pages.discover.citywide.common.resolveCitywideCar
+import cn.valrorio.discover.pages.discover.citywide.common.cwBool
+import cn.valrorio.discover.pages.discover.citywide.common.cwLong
+import cn.valrorio.discover.pages.discover.citywide.common.cwMap
+import cn.valrorio.discover.pages.discover.citywide.common.cwStrings
+import cn.valrorio.discover.pages.discover.citywide.common.cwText
+import cn.valrorio.discover.pages.discover.citywide.common.CitywideTradeGreen
+import cn.valrorio.discover.pages.discover.citywide.common.CitywideTradeRed
+import cn.valrorio.discover.pages.discover.citywide.common.citywideRouteData
 
 import coil.compose.AsyncImage
 
@@ -79,36 +79,36 @@ fun DiscoverWholesaleEvaluationPage(
     onBack: () -> Unit = {},
     onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> }
 ) {
-    val route = remember(params) { wholesaleRouteData(params) }
-    val order = remember(route) { route.whMap("order") }
-    val car = remember(route, order) { route.resolveWholesaleCar() }
-    val evaluate = remember(route) { route.whMap("evaluate") }
+    val route = remember(params) { citywideRouteData(params) }
+    val order = remember(route) { route.cwMap("order") }
+    val car = remember(route, order) { route.resolveCitywideCar() }
+    val evaluate = remember(route) { route.cwMap("evaluate") }
     val currentUserId = userService.runtimeUserId
     // The user counts as the handler either when the route sets the "handler" flag or when their
     // id matches the order's handler userId. The handler rates only reliability ("kaopu");
     // everyone else rates credit ("chengxin") and service ("fuwu").
-    val handler = route.whBool("handler") || order.whMap("handler").whLong("userId") == currentUserId
+    val handler = route.cwBool("handler") || order.cwMap("handler").cwLong("userId") == currentUserId
     // 页面同时兼容新评价和详情回传的修改流程。卖家评买家看靠谱程度，买家评卖家看诚信与服务。
-    val isEditing = route.whText("type") == "修改"
+    val isEditing = route.cwText("type") == "修改"
 
     // The result falls back from the saved evaluation to the route and then to "成功". A new
     // evaluation therefore opens as a completed trade unless the route asks for termination.
     var result by remember {
         mutableStateOf(
-            evaluate.whText("result").ifBlank { route.whText("result").ifBlank { "成功" } }
+            evaluate.cwText("result").ifBlank { route.cwText("result").ifBlank { "成功" } }
         )
     }
-    var solutionType by remember { mutableStateOf(evaluate.whText("solutionType")) }
-    var terminationReason by remember { mutableStateOf(evaluate.whText("terminationReason")) }
+    var solutionType by remember { mutableStateOf(evaluate.cwText("solutionType")) }
+    var terminationReason by remember { mutableStateOf(evaluate.cwText("terminationReason")) }
     // A missing score becomes 0, which submit treats as "not rated yet". Any rating control must
     // therefore keep 0 free as the unrated value.
-    var creditScore by remember { mutableIntStateOf(evaluate.whLong("chengxin").toInt()) }
-    var serviceScore by remember { mutableIntStateOf(evaluate.whLong("fuwu").toInt()) }
-    var reliabilityScore by remember { mutableIntStateOf(evaluate.whLong("kaopu").toInt()) }
-    var remarks by remember { mutableStateOf(evaluate.whText("remarks")) }
-    var anonymous by remember { mutableStateOf(evaluate.whBool("cryptonym")) }
-    var evaluationImages by remember { mutableStateOf(evaluate.whStrings("imgList")) }
-    var reasonImages by remember { mutableStateOf(evaluate.whStrings("reasonImgList")) }
+    var creditScore by remember { mutableIntStateOf(evaluate.cwLong("chengxin").toInt()) }
+    var serviceScore by remember { mutableIntStateOf(evaluate.cwLong("fuwu").toInt()) }
+    var reliabilityScore by remember { mutableIntStateOf(evaluate.cwLong("kaopu").toInt()) }
+    var remarks by remember { mutableStateOf(evaluate.cwText("remarks")) }
+    var anonymous by remember { mutableStateOf(evaluate.cwBool("cryptonym")) }
+    var evaluationImages by remember { mutableStateOf(evaluate.cwStrings("imgList")) }
+    var reasonImages by remember { mutableStateOf(evaluate.cwStrings("reasonImgList")) }
     var previewImages by remember { mutableStateOf<List<String>>(emptyList()) }
     var previewIndex by remember { mutableIntStateOf(0) }
     val scope = rememberCoroutineScope()
@@ -203,7 +203,7 @@ fun DiscoverWholesaleEvaluationPage(
 
     // The save action of the page frame and the bottom primary button both go through submit, so
     // both paths use the same validation and confirmation dialog.
-    WholesaleTradePage(
+    CitywideTradePage(
         title = title,
         onBack = onBack,
         hasUnsavedChanges = hasUnsavedChanges,
@@ -213,13 +213,13 @@ fun DiscoverWholesaleEvaluationPage(
             // The bottom padding leaves room for the bottom action bar, which is aligned over the
             // bottom of this Box, so the last fields are not hidden behind it.
             Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(bottom = 76.dp)) {
-                WholesaleCarCard(car)
+                CitywideTradeCarCard(car)
                 Spacer(Modifier.height(10.dp))
                 Column(Modifier.fillMaxWidth().background(colorResource(R.color.color_FFFFFF)).padding(15.dp)) {
                     Text("本次交易结果", color = colorResource(R.color.color_606060), fontSize = 14.sp)
                     Row(Modifier.fillMaxWidth().padding(top = 12.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                        ResultButton("完成交易", result == "成功", wholesaleGreen, Modifier.weight(1f)) { result = "成功" }
-                        ResultButton("终止交易", result == "失败", wholesaleRed, Modifier.weight(1f)) { result = "失败" }
+                        ResultButton("完成交易", result == "成功", CitywideTradeGreen, Modifier.weight(1f)) { result = "成功" }
+                        ResultButton("终止交易", result == "失败", CitywideTradeRed, Modifier.weight(1f)) { result = "失败" }
                     }
                 }
                 // Termination details are only shown for "失败". Switching back to "成功" hides them
@@ -255,10 +255,10 @@ fun DiscoverWholesaleEvaluationPage(
                 }
                 Spacer(Modifier.height(10.dp))
                 if (handler) {
-                    WholesaleStarRating("给买家的靠谱程度评分", reliabilityScore) { reliabilityScore = it }
+                    CitywideStarRating("给买家的靠谱程度评分", reliabilityScore) { reliabilityScore = it }
                 } else {
-                    WholesaleStarRating("给卖家提供的信息诚信评分", creditScore) { creditScore = it }
-                    WholesaleStarRating("给卖家的服务评分", serviceScore) { serviceScore = it }
+                    CitywideStarRating("给卖家提供的信息诚信评分", creditScore) { creditScore = it }
+                    CitywideStarRating("给卖家的服务评分", serviceScore) { serviceScore = it }
                 }
                 OutlinedTextField(
                     value = remarks,
@@ -288,14 +288,14 @@ fun DiscoverWholesaleEvaluationPage(
                         Checkbox(
                             checked = anonymous,
                             onCheckedChange = { anonymous = it },
-                            colors = CheckboxDefaults.colors(checkedColor = wholesaleRed)
+                            colors = CheckboxDefaults.colors(checkedColor = CitywideTradeRed)
                         )
                         Text("匿名评价", color = colorResource(R.color.color_333333), fontSize = 14.sp)
                     }
                 }
                 Spacer(Modifier.height(18.dp))
             }
-            WholesaleBottomActions(
+            CitywideTradeBottomActions(
                 primaryText = if (result == "成功") "确定完成" else "确定终止",
                 onPrimary = ::submit,
                 modifier = Modifier.align(Alignment.BottomCenter)
@@ -335,7 +335,7 @@ private fun SolutionOption(value: String, text: String, selected: String, onSele
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically
     ) {
-        Text(if (active) "●" else "○", color = if (active) wholesaleRed else colorResource(R.color.color_999999), fontSize = 20.sp)
+        Text(if (active) "●" else "○", color = if (active) CitywideTradeRed else colorResource(R.color.color_999999), fontSize = 20.sp)
         Text(text, Modifier.padding(start = 9.dp), color = colorResource(R.color.color_333333), fontSize = 13.sp)
     }
 }
@@ -365,7 +365,7 @@ private fun EvaluationImageStrip(
                 Text(
                     "×",
                     Modifier.align(Alignment.TopEnd)
-                        .background(wholesaleRed, RoundedCornerShape(bottomStart = 7.dp))
+                        .background(CitywideTradeRed, RoundedCornerShape(bottomStart = 7.dp))
                         .clickable { onDelete(index) }
                         .padding(horizontal = 6.dp),
                     color = Color.White,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 
 import cn.valrorio.common.utils.EventUtil
 import cn.valrorio.common.utils.Uni
-import cn.valrorio.discover.pages.discover.wholesale.common.whLong
+import cn.valrorio.discover.pages.discover.citywide.common.cwLong
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -30,9 +30,9 @@ private suspend fun submitEvaluation(
   // Starts from a copy of the original evaluation so fields not set below are sent unchanged; the
   // caller's map is not modified.
   val body = original.toMutableMap()
-  body["evaluateId"] = whLong(original, "evaluateId")
+  body["evaluateId"] = cwLong(original, "evaluateId")
   // the order's own id is the default when it carries no orderId
-  body["orderId"] = whLong(order, "orderId", whLong(order, "id"))
+  body["orderId"] = cwLong(order, "orderId", cwLong(order, "id"))
   body["userId"] = userId
   body["result"] = resultState.value
   body["solutionType"] = solutionTypeState.value

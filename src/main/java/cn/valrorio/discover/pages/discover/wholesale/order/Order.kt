@@ -11,12 +11,12 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.graphics.Color
 import cn.valrorio.common.services.userService
-import cn.valrorio.discover.pages.discover.wholesale.common.WholesaleTradePage
-import cn.valrorio.discover.pages.discover.wholesale.common.resolveWholesaleCar
-import cn.valrorio.discover.pages.discover.wholesale.common.whLong
-import cn.valrorio.discover.pages.discover.wholesale.common.whMap
-import cn.valrorio.discover.pages.discover.wholesale.common.whText
-import cn.valrorio.discover.pages.discover.wholesale.common.wholesaleRouteData
+import cn.valrorio.discover.pages.discover.citywide.common.CitywideTradePage
+import cn.valrorio.discover.pages.discover.citywide.common.resolveCitywideCar
+import cn.valrorio.discover.pages.discover.citywide.common.cwLong
+import cn.valrorio.discover.pages.discover.citywide.common.cwMap
+import cn.valrorio.discover.pages.discover.citywide.common.cwText
+import cn.valrorio.discover.pages.discover.citywide.common.citywideRouteData
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -42,15 +42,14 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import cn.valrorio.discover.R
-import cn.valrorio.discover.pages.discover.wholesale.common.getWholesaleGreen
-import cn.valrorio.discover.pages.discover.wholesale.common.getWholesaleRed
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.ui.draw.clip
-import cn.valrorio.discover.pages.discover.wholesale.common.wholesaleGreen
+import cn.valrorio.discover.pages.discover.citywide.common.CitywideTradeGreen
+import cn.valrorio.discover.pages.discover.citywide.common.CitywideTradeRed
 import kotlin.ranges.coerceIn
 
 private const val CHAT_ROUTE = "pages/msg/chat/chat"
@@ -64,24 +63,24 @@ fun DiscoverWholesaleOrderPage(
     onBack: () -> Unit = {},
     onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> }
 ) {
-    val routeData = remember(params) { wholesaleRouteData(params) }
+    val routeData = remember(params) { citywideRouteData(params) }
     val userId = userService.runtimeUserId
     // When no type is passed, the page type comes from whether an order map exists. With no order
     // it is a new application ("申请"), otherwise it is pending ("待处理").
-    val type = remember(routeData) { mutableStateOf(whText(routeData, "type").ifBlank { if (whMap(routeData, "order").isEmpty()) "申请" else "待处理" }) }
-    val order = remember(routeData) { mutableStateOf(whMap(routeData, "order")) }
-    val car = remember(routeData) { mutableStateOf(resolveWholesaleCar(routeData)) }
+    val type = remember(routeData) { mutableStateOf(cwText(routeData, "type").ifBlank { if (cwMap(routeData, "order").isEmpty()) "申请" else "待处理" }) }
+    val order = remember(routeData) { mutableStateOf(cwMap(routeData, "order")) }
+    val car = remember(routeData) { mutableStateOf(resolveCitywideCar(routeData)) }
     val contract = remember(routeData) {
         // A contract embedded in the order wins over one passed directly in the route data.
-        mutableStateOf(whMap(order.value, "contract").takeIf { it.isNotEmpty() } ?: whMap(routeData, "contract"))
+        mutableStateOf(cwMap(order.value, "contract").takeIf { it.isNotEmpty() } ?: cwMap(routeData, "contract"))
     }
     val identity = remember { mutableStateOf(mapOf<String, Any?>()) }
     // price, lastDate and remarks are remembered without keys, so they keep their first values
     // when params change. Each prefers the contract's carInfo and falls back to the car. lastDate
     // falls back to today, formatted like 2024-05-01.
-    val price = remember { mutableStateOf(whText(whMap(contract.value, "carInfo"), "price").ifBlank { whText(car.value, "wholesalePrice") }) }
-    val lastDate = remember { mutableStateOf(whText(whMap(contract.value, "carInfo"), "lastDate").ifBlank { SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(Date()) }) }
-    val remarks = remember { mutableStateOf(whText(whMap(contract.value, "carInfo"), "wholesaleRemarks").ifBlank { whText(car.value, "wholesaleRemarks") }) }
+    val price = remember { mutableStateOf(cwText(cwMap(contract.value, "carInfo"), "price").ifBlank { cwText(car.value, "wholesalePrice") }) }
+    val lastDate = remember { mutableStateOf(cwText(cwMap(contract.value, "carInfo"), "lastDate").ifBlank { SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(Date()) }) }
+    val remarks = remember { mutableStateOf(cwText(cwMap(contract.value, "carInfo"), "wholesaleRemarks").ifBlank { cwText(car.value, "wholesaleRemarks") }) }
     val contractChecked = remember { mutableStateOf(type.value == "完成") }
     val loading = remember { mutableStateOf(false) }
     val refreshKey = remember { mutableIntStateOf(0) }
@@ -90,16 +89,16 @@ fun DiscoverWholesaleOrderPage(
     val scope = rememberCoroutineScope()
     // The viewer is the handler only on an existing order whose handler userId matches the runtime
     // user. On a "申请" page, or when the ids differ, the viewer is treated as the other party.
-    val handler = type.value != "申请" && whLong(whMap(order.value, "handler"), "userId") == userId
+    val handler = type.value != "申请" && cwLong(cwMap(order.value, "handler"), "userId") == userId
     // A handler sees the applier as the counterparty. Otherwise the counterparty is the order's
     // handler, or the car owner when the order has no handler yet.
-    val handlerMap = if (handler) whMap(order.value, "applier") else whMap(order.value, "handler").ifEmpty { whMap(car.value, "owner") }
-    val orderStatus = if (handler) whText(order.value, "orderStatus") else whText(order.value, "orderStatus2")
-    val applyStatus = whText(order.value, "applyStatus")
+    val handlerMap = if (handler) cwMap(order.value, "applier") else cwMap(order.value, "handler").ifEmpty { cwMap(car.value, "owner") }
+    val orderStatus = if (handler) cwText(order.value, "orderStatus") else cwText(order.value, "orderStatus2")
+    val applyStatus = cwText(order.value, "applyStatus")
     // The order counts as finished when the page type is "完成", or when both status fields read
     // "已完成". One finished side is not enough.
-    val finished = type.value == "完成" || (whText(order.value, "orderStatus") == "已完成" && whText(order.value, "orderStatus2") == "已完成")
-    val inProgress = whText(order.value, "orderStatus") == "进行中" && whText(order.value, "orderStatus2") == "进行中"
+    val finished = type.value == "完成" || (cwText(order.value, "orderStatus") == "已完成" && cwText(order.value, "orderStatus2") == "已完成")
+    val inProgress = cwText(order.value, "orderStatus") == "进行中" && cwText(order.value, "orderStatus2") == "进行中"
     // Bumping refreshKey reruns this whole load. A "申请" page has no order to refresh, so it skips
     // straight to building the contract.
     LaunchedEffect(refreshKey.intValue) {
@@ -124,7 +123,7 @@ fun DiscoverWholesaleOrderPage(
         loadIdentity(userId, contract, car, identity)
         // contractChecked is true unless the viewer's own status field is "未完成"; a handler reads
         // orderStatus, anyone else reads orderStatus2.
-        contractChecked.value = !if (handler) whText(order.value, "orderStatus") == "未完成" else whText(order.value, "orderStatus2") == "未完成"
+        contractChecked.value = !if (handler) cwText(order.value, "orderStatus") == "未完成" else cwText(order.value, "orderStatus2") == "未完成"
     }
     // The Unit key runs this setup once, and it captures the handler value computed on the first
     // composition.
@@ -139,7 +138,7 @@ fun DiscoverWholesaleOrderPage(
         applyStatus
     )
     val title = if (type.value == "申请") "签合同" else "订单详情"
-    WholesaleTradePage(
+    CitywideTradePage(
         title = title,
         onBack = onBack,
         rightAction = rightAction,
@@ -272,7 +271,7 @@ private suspend fun refreshOrder(
     if (getStatus(status) == "申请" && !force) return
     // Takes "id" from the order map and falls back to "orderId" when "id" is absent; a result of
     // zero or below stops the refresh.
-    val orderId = getOrderMap(orderState).whLong("id", getOrderMap(orderState).whLong("orderId"))
+    val orderId = getOrderMap(orderState).cwLong("id", getOrderMap(orderState).cwLong("orderId"))
     if (orderId <= 0L) return
 
     setLoading(loadingState, true)
@@ -285,26 +284,26 @@ private suspend fun refreshOrder(
     if (!d.isNullOrEmpty()) {
         setOrderMap(orderState, d)
 
-        val car = d.whMap("car")
+        val car = d.cwMap("car")
         // An empty "car" or "contract" map in the response keeps the previous one instead of
         // clearing it.
         setCarMap(carState, if (car.isEmpty()) getCarMap(carState) else car)
 
-        val contract = d.whMap("contract")
+        val contract = d.cwMap("contract")
         setContractMap(contractState, if (contract.isEmpty()) getContractMap(contractState) else contract)
 
         // Reads "carInfo" from the contract state after it is set, so it may come from an older
         // contract when the response had none.
-        val contractCar = getContractMap(contractState).whMap("carInfo")
+        val contractCar = getContractMap(contractState).cwMap("carInfo")
         if (contractCar.isNotEmpty()) {
-            val p = contractCar.whText("price")
+            val p = contractCar.cwText("price")
             // Blank price, last date or remarks keep the current value.
             setPrice(priceState, if (p.isBlank()) getPrice(priceState) else p)
 
-            val d2 = contractCar.whText("lastDate")
+            val d2 = contractCar.cwText("lastDate")
             setLastDate(lastDateState, if (d2.isBlank()) getLastDate(lastDateState) else d2)
 
-            val r = contractCar.whText("wholesaleRemarks")
+            val r = contractCar.cwText("wholesaleRemarks")
             setRemarks(remarksState, if (r.isBlank()) getRemarks(remarksState) else r)
         }
     }
@@ -318,8 +317,8 @@ private suspend fun loadIdentity(
     identityState: MutableState<Map<String, Any>>
 ): Boolean {
     // "targetId" in the contract wins; otherwise the car owner's "userId" is used.
-    val targetId = getContractMap(contractState).whLong("targetId", getCarMap(carState).whMap("owner").whLong("userId"))
-    val id = getContractMap(contractState).whLong("applyId", applyId)
+    val targetId = getContractMap(contractState).cwLong("targetId", getCarMap(carState).cwMap("owner").cwLong("userId"))
+    val id = getContractMap(contractState).cwLong("applyId", applyId)
     // Both ids must be positive, or no request is made and false is returned.
     if (targetId <= 0L || id <= 0L) return false
     val d = withContext(Dispatchers.IO) { wholesaleService.getIdentity(targetId, id) }
@@ -355,7 +354,7 @@ private fun onChatClick(onOpenChildPage: (String, Map<String, Any?>) -> Unit, or
 }
 
 private fun onCallPhone(order: Map<String, Any?>) {
-    val phone = whText(order, "phone")
+    val phone = cwText(order, "phone")
     // A missing or blank phone shows a toast instead of starting a call with an empty number.
     if (phone.isBlank()) Uni.showToast("暂无联系电话")
     else Uni.makePhoneCall(phone)
@@ -365,7 +364,7 @@ private fun onOpenDetails(onOpenChildPage: (String, Map<String, Any?>) -> Unit, 
     val o = order.value
     // The whole order map is passed along with its id, and "tosignature" is fixed to "0" for this
     // entry point.
-    onOpenChildPage("pages/discover/wholesale/details/details", mapOf("car" to o, "id" to whLong(o, "id"), "tosignature" to "0"))
+    onOpenChildPage("pages/discover/wholesale/details/details", mapOf("car" to o, "id" to cwLong(o, "id"), "tosignature" to "0"))
 }
 
 private fun onSignContract(
@@ -561,11 +560,11 @@ private fun onCloseClick(showDialog: MutableState<Boolean>) { showDialog.value =
 // application was rejected, the reason given for the rejection.
 @Composable
 private fun WholesaleOrderStatusBanner(order: Map<String, Any?>, isSeller: Boolean) {
-    val applyStatus = order.whText("applyStatus")
-    val orderStatus = order.whText("orderStatus")
-    val orderStatus2 = order.whText("orderStatus2")
-    val result = order.whText("result")
-    val result2 = order.whText("result2")
+    val applyStatus = order.cwText("applyStatus")
+    val orderStatus = order.cwText("orderStatus")
+    val orderStatus2 = order.cwText("orderStatus2")
+    val result = order.cwText("result")
+    val result2 = order.cwText("result2")
     // Branch order sets priority: a rejected or cancelled application wins over any order status,
     // and the both-failed check must come before the plain completed check, since a failed deal
     // also has both statuses at "已完成".
@@ -590,16 +589,16 @@ private fun WholesaleOrderStatusBanner(order: Map<String, Any?>, isSeller: Boole
         // the default sign-contract prompt, is shown in red.
         Text(
             text = title,
-            color = if (title == "交易完成" || title.startsWith("合同已生效")) getWholesaleGreen() else getWholesaleRed(),
+            color = if (title == "交易完成" || title.startsWith("合同已生效")) CitywideTradeGreen else CitywideTradeRed,
             fontSize = 17.sp,
             fontWeight = FontWeight.Bold,
             textAlign = TextAlign.Center,
         )
         // The reason line appears only for a rejected application with a non-blank reason; a
         // cancelled order never shows one.
-        if (applyStatus == "已拒绝" && order.whText("reason").isNotBlank()) {
+        if (applyStatus == "已拒绝" && order.cwText("reason").isNotBlank()) {
             Text(
-                text = "拒绝原因：${order.whText("reason")}",
+                text = "拒绝原因：${order.cwText("reason")}",
                 modifier = Modifier.padding(top = 7.dp),
                 color = colorResource(R.color.color_606060),
                 fontSize = 12.sp,
@@ -616,16 +615,16 @@ private fun WholesaleOrderProgress(
     isDealer: Boolean,
     identity: String,
 ) {
-    val records = whMap(details, "records")
+    val records = cwMap(details, "records")
     // The "申请" identity always shows the first step as current, whatever index the records hold.
     val activeIndex = (if (identity == "申请") {
         0
     } else if (isDealer) {
         // Dealers read the handler's step index, everyone else the applicant's, so the two sides
         // can stand on different steps of the same order.
-        whLong(records, "handlerStepIndex").toInt()
+        cwLong(records, "handlerStepIndex").toInt()
     } else {
-        whLong(records, "applyStepIndex").toInt()
+        cwLong(records, "applyStepIndex").toInt()
     }).coerceIn(0, 5)
     val steps = listOf(
         "查看和沟通车辆信息及车况详情",
@@ -658,7 +657,7 @@ private fun WholesaleOrderProgress(
                         modifier = Modifier
                             .size(18.dp)
                             .clip(CircleShape)
-                            .background(if (index <= activeIndex) wholesaleGreen else colorResource(R.color.color_DCDCDC)),
+                            .background(if (index <= activeIndex) CitywideTradeGreen else colorResource(R.color.color_DCDCDC)),
                         contentAlignment = Alignment.Center,
                     ) {
                         Text(
@@ -674,7 +673,7 @@ private fun WholesaleOrderProgress(
                         Box(
                             modifier = Modifier
                                 .size(width = 2.dp, height = 23.dp)
-                                .background(if (index < activeIndex) wholesaleGreen else colorResource(R.color.color_DCDCDC)),
+                                .background(if (index < activeIndex) CitywideTradeGreen else colorResource(R.color.color_DCDCDC)),
                         )
                     }
                 }

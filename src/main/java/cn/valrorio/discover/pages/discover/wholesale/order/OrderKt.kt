@@ -6,9 +6,9 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import cn.valrorio.common.utils.EventUtil
 import cn.valrorio.common.utils.Uni
-import cn.valrorio.discover.pages.discover.wholesale.common.currentWholesaleUser
-import cn.valrorio.discover.pages.discover.wholesale.common.whLong
-import cn.valrorio.discover.pages.discover.wholesale.common.whText
+import cn.valrorio.discover.pages.discover.citywide.common.currentCitywideUser
+import cn.valrorio.discover.pages.discover.citywide.common.cwLong
+import cn.valrorio.discover.pages.discover.citywide.common.cwText
 import cn.valrorio.discover.services.WholesaleActionResult
 import cn.valrorio.discover.services.WholesaleService
 import kotlinx.coroutines.CoroutineScope
@@ -47,11 +47,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import cn.valrorio.common.components.customKeyboardPan
 import cn.valrorio.discover.R
-import cn.valrorio.discover.pages.discover.wholesale.common.WholesaleBottomActions
-import cn.valrorio.discover.pages.discover.wholesale.common.WholesaleCarCard
-import cn.valrorio.discover.pages.discover.wholesale.common.WholesaleUserCard
-import cn.valrorio.discover.pages.discover.wholesale.common.whMap
-import cn.valrorio.discover.pages.discover.wholesale.common.wholesaleRed
+import cn.valrorio.discover.pages.discover.citywide.common.CitywideTradeBottomActions
+import cn.valrorio.discover.pages.discover.citywide.common.CitywideTradeCarCard
+import cn.valrorio.discover.pages.discover.citywide.common.CitywideTradeUserCard
+import cn.valrorio.discover.pages.discover.citywide.common.cwMap
+import cn.valrorio.discover.pages.discover.citywide.common.CitywideTradeRed
 
 // Subscribes to signature and order-status events while the page is shown and refreshes the order state.
 fun DiscoverWholesaleOrderPageLambda62Lambda61(state: MutableState<Map<String, Any?>>, state1: MutableState<String>, state2: MutableState<Map<String, Any?>>, state3: MutableIntState, z: Boolean, scope: DisposableEffectScope): DisposableEffectResult {
@@ -64,7 +64,7 @@ fun DiscoverWholesaleOrderPageLambda62Lambda61(state: MutableState<Map<String, A
                 DiscoverWholesaleOrderPageLambda8(state1, "待处理")
                 // The order id is read back from the contract just stored; with a value of zero or
                 // less the order map is left untouched.
-                val l = whLong(DiscoverWholesaleOrderPageLambda17(state), "orderId")
+                val l = cwLong(DiscoverWholesaleOrderPageLambda17(state), "orderId")
                 if (l > 0) {
                     DiscoverWholesaleOrderPageLambda11(state2, DiscoverWholesaleOrderPageLambda10(state2).toMutableMap().apply {
                         put("id", l)
@@ -113,7 +113,7 @@ fun DiscoverWholesaleOrderPageLambda62Lambda61(state: MutableState<Map<String, A
  * be filled before any network call.
  */
 private fun DiscoverWholesaleOrderPageNavigateContract(onNavigate: (String, Map<String, Any?>) -> Unit, handler: Boolean, contractEffective: Boolean, completed: Boolean, scope: CoroutineScope, contract: MutableState<Map<String, Any?>>, car: MutableState<Map<String, Any?>>, agreed: MutableState<Boolean>, price: MutableState<String>, lastDate: MutableState<String>, userId: Long, type: MutableState<String>, identity: MutableState<Map<String, Any?>>, order: MutableState<Map<String, Any?>>, remarks: MutableState<String>, lookOnly: Boolean) {
-    val contractUrl = whText(DiscoverWholesaleOrderPageLambda17(contract), "contractUrl")
+    val contractUrl = cwText(DiscoverWholesaleOrderPageLambda17(contract), "contractUrl")
     // Look-only mode skips the agreement, price and date checks only when a contract URL already
     // exists; without one it falls through and must pass them like a new contract.
     if (lookOnly && contractUrl.isNotBlank()) {
@@ -184,7 +184,7 @@ private fun DiscoverWholesaleOrderPageOpenEvaluation(function: (String, Map<Stri
 }
 
 fun DiscoverWholesaleOrderPageOpenChat(function: (String, Map<String, Any?>) -> Unit, map: Map<String, Any?>, state: MutableState<Map<String, Any?>>) {
-    function("pages/msg/chat/chat", mapOf("type" to "聊天", "applier" to currentWholesaleUser(), "target" to map, "car" to DiscoverWholesaleOrderPageLambda13(state)))
+    function("pages/msg/chat/chat", mapOf("type" to "聊天", "applier" to currentCitywideUser(), "target" to map, "car" to DiscoverWholesaleOrderPageLambda13(state)))
 }
 
 fun DiscoverWholesaleOrderPageLambda65Lambda64(function: (String, Map<String, Any?>) -> Unit, state: MutableState<Map<String, Any?>>, state1: MutableState<Map<String, Any?>>) {
@@ -240,7 +240,7 @@ private fun WholesaleOrderPageContent(orderStatus: String,
             // drawn even while the map is empty.
             if (loading.value && orderInfo.value.isEmpty()) {
                 Box(modifier = Modifier.fillMaxWidth().height(160.dp), contentAlignment = Alignment.Center) {
-                    CircularProgressIndicator(modifier = Modifier.size(28.dp), color = wholesaleRed, strokeWidth = 2.dp)
+                    CircularProgressIndicator(modifier = Modifier.size(28.dp), color = CitywideTradeRed, strokeWidth = 2.dp)
                 }
             }
             WholesaleOrderStatusBanner(orderInfo.value, isSeller)
@@ -254,11 +254,11 @@ private fun WholesaleOrderPageContent(orderStatus: String,
             else {
                 roleText = "诚信服务"
             }
-            WholesaleUserCard(info = sellerInfo, status = roleText, onClick = { openUserCard(isSeller, onOrderAction, sellerInfo) })
+            CitywideTradeUserCard(info = sellerInfo, status = roleText, onClick = { openUserCard(isSeller, onOrderAction, sellerInfo) })
             Row(modifier = Modifier.fillMaxWidth().background(colorResource(R.color.color_FFFFFF)).padding(horizontal = 15.dp, vertical = 8.dp), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
-                Text(text = "聊天", fontSize = 13.sp, color = wholesaleRed, textAlign = TextAlign.Center, modifier = Modifier.weight(1f).clip(RoundedCornerShape(18.dp)).background(colorResource(R.color.color_F0F0F0)).clickable(onClick = {
+                Text(text = "聊天", fontSize = 13.sp, color = CitywideTradeRed, textAlign = TextAlign.Center, modifier = Modifier.weight(1f).clip(RoundedCornerShape(18.dp)).background(colorResource(R.color.color_F0F0F0)).clickable(onClick = {
                     contactSeller(onOrderAction, sellerInfo, carInfo) }).padding(vertical = 9.dp))
-                Text(text = "电话联系", fontSize = 13.sp, color = wholesaleRed, textAlign = TextAlign.Center, modifier = Modifier.weight(1f).clip(RoundedCornerShape(18.dp)).background(colorResource(R.color.color_F0F0F0)).clickable(onClick = {
+                Text(text = "电话联系", fontSize = 13.sp, color = CitywideTradeRed, textAlign = TextAlign.Center, modifier = Modifier.weight(1f).clip(RoundedCornerShape(18.dp)).background(colorResource(R.color.color_F0F0F0)).clickable(onClick = {
                     whCallPhone(sellerInfo) }).padding(vertical = 9.dp))
             }
             Spacer(modifier = Modifier.height(10.dp))
@@ -269,14 +269,14 @@ private fun WholesaleOrderPageContent(orderStatus: String,
             // the "carInfo" key of carDetail. The card's click still passes the original carInfo,
             // which may be empty.
             if (carSource.isEmpty()) {
-                carMap = whMap(carDetail.value, "carInfo")
+                carMap = cwMap(carDetail.value, "carInfo")
             }
             else {
                 carMap = carSource
             }
             // The car card gets deposit = true for every status except the application stage "申请".
             val carIsNotApply = status.value != "申请"
-            WholesaleCarCard(item = carMap, deposit = carIsNotApply, onClick = { openCarDetail(onOrderAction, carInfo) })
+            CitywideTradeCarCard(item = carMap, deposit = carIsNotApply, onClick = { openCarDetail(onOrderAction, carInfo) })
             Spacer(modifier = Modifier.height(10.dp))
             // The contract row, the contract title in the bottom bar and every "签合同" button call
             // openContract with the same arguments. Any change to that list has to be made in all
@@ -284,7 +284,7 @@ private fun WholesaleOrderPageContent(orderStatus: String,
             Row(modifier = Modifier.fillMaxWidth().background(colorResource(R.color.color_FFFFFF)).clickable(onClick = {
                 openContract(onOrderAction, isSeller, isFinished, isLocked, scope, carDetail, carInfo, agreed, remark, phone, orderId, status, extra, orderInfo, disputeNote) }).padding(horizontal = 15.dp, vertical = 17.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
                 Text(text = "合同详情", fontSize = 14.sp, color = colorResource(R.color.color_606060), modifier = Modifier.weight(1f))
-                Text(text = "《车辆交易合同》  ›", fontSize = 14.sp, color = wholesaleRed, fontWeight = FontWeight.Bold)
+                Text(text = "《车辆交易合同》  ›", fontSize = 14.sp, color = CitywideTradeRed, fontWeight = FontWeight.Bold)
             }
             Spacer(modifier = Modifier.height(10.dp))
             // The form stays editable until the trade is completed, rejected or cancelled
@@ -329,33 +329,33 @@ private fun WholesaleOrderPageContent(orderStatus: String,
                 }).padding(horizontal = 15.dp, vertical = 6.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
                     Checkbox(checked = agreed.value, onCheckedChange = {
                         agreed.value = it
-                    }, colors = CheckboxDefaults.colors(checkedColor = wholesaleRed))
+                    }, colors = CheckboxDefaults.colors(checkedColor = CitywideTradeRed))
                     Text(text = "本人已认真阅读并完全同意", fontSize = 12.sp, color = colorResource(R.color.color_606060))
-                    Text(text = "《车辆交易合同》", fontSize = 12.sp, color = wholesaleRed, modifier = Modifier.clickable(onClick = {
+                    Text(text = "《车辆交易合同》", fontSize = 12.sp, color = CitywideTradeRed, modifier = Modifier.clickable(onClick = {
                         openContract(onOrderAction, isSeller, isFinished, isLocked, scope, carDetail, carInfo, agreed, remark, phone, orderId, status, extra, orderInfo, disputeNote) }))
                 }
                 // Branch order matters. The "申请" status wins over every role check, and the last
                 // branch is the fallback for any state not matched above. That includes sellers
                 // whose secondStatus is not "未完成".
                 if (status.value == "申请") {
-                    WholesaleBottomActions(primary = "签合同", onPrimary = {
+                    CitywideTradeBottomActions(primary = "签合同", onPrimary = {
                         openContract(onOrderAction, isSeller, isFinished, isLocked, scope, carDetail, carInfo, agreed, remark, phone, orderId, status, extra, orderInfo, disputeNote) })
                 }
                 else if (isSeller && secondStatus == "未完成") {
                     // Sellers can reject from here. This only raises showRejectDialog, and the
                     // rejection itself is handled wherever that flag is observed.
-                    WholesaleBottomActions(primary = "签合同", onPrimary = {
+                    CitywideTradeBottomActions(primary = "签合同", onPrimary = {
                         openContract(onOrderAction, isSeller, isFinished, isLocked, scope, carDetail, carInfo, agreed, remark, phone, orderId, status, extra, orderInfo, disputeNote) }, secondary = "拒签", onSecondary = { showRejectDialog.value = true })
                 }
-                else if (!isSeller && orderInfo.value.whText("orderStatus2") == "未完成" && orderInfo.value.whText("orderStatus") == "进行中") {
-                    WholesaleBottomActions(primary = "签合同", onPrimary = {
+                else if (!isSeller && orderInfo.value.cwText("orderStatus2") == "未完成" && orderInfo.value.cwText("orderStatus") == "进行中") {
+                    CitywideTradeBottomActions(primary = "签合同", onPrimary = {
                         openContract(onOrderAction, isSeller, isFinished, isLocked, scope, carDetail, carInfo, agreed, remark, phone, orderId, status, extra, orderInfo, disputeNote) }, secondary = "取消订单", onSecondary = { cancelOrder(orderId, orderInfo, scope, onCancel) })
                 }
-                else if (!isSeller && orderInfo.value.whText("orderStatus") == "未完成") {
-                    WholesaleBottomActions(primary = "联系对方", onPrimary = { contactSeller(onOrderAction, sellerInfo, carInfo) }, secondary = "取消订单", onSecondary = { cancelOrder(orderId, orderInfo, scope, onCancel) })
+                else if (!isSeller && orderInfo.value.cwText("orderStatus") == "未完成") {
+                    CitywideTradeBottomActions(primary = "联系对方", onPrimary = { contactSeller(onOrderAction, sellerInfo, carInfo) }, secondary = "取消订单", onSecondary = { cancelOrder(orderId, orderInfo, scope, onCancel) })
                 }
                 else {
-                    WholesaleBottomActions(primary = "完成交易", onPrimary = { completeTrade(onOrderAction, isSeller, orderInfo, carInfo) }, secondary = "终止交易", onSecondary = { terminateTrade(onOrderAction, isSeller, orderInfo, carInfo) })
+                    CitywideTradeBottomActions(primary = "完成交易", onPrimary = { completeTrade(onOrderAction, isSeller, orderInfo, carInfo) }, secondary = "终止交易", onSecondary = { terminateTrade(onOrderAction, isSeller, orderInfo, carInfo) })
                 }
             }
         }
@@ -366,9 +366,9 @@ private fun createInitialContract(car: Map<String, Any?>, userId: Long): OrderMa
     return mapOf(
         "userId" to userId,
         "contractId" to 1001,
-        "targetId" to car.whMap("owner").whLong("userId"),
+        "targetId" to car.cwMap("owner").cwLong("userId"),
         "applyId" to userId,
-        "bindCarId" to car.whLong("id"),
+        "bindCarId" to car.cwLong("id"),
         "carInfo" to car,
         "jiafang" to emptyMap<String, Any?>(),
         "yifang" to emptyMap<String, Any?>(),
@@ -392,10 +392,10 @@ private fun OrderMap.toContractPayload(
     val contract = toMutableMap()
     contract["userId"] = userId
     // Falls back to "orderId" when the order has no "id".
-    contract["orderId"] = order.whLong("id", order.whLong("orderId"))
-    contract["targetId"] = whLong("targetId", car.whMap("owner").whLong("userId"))
-    contract["applyId"] = whLong("applyId", userId)
-    contract["bindCarId"] = whLong("bindCarId", car.whLong("id"))
+    contract["orderId"] = order.cwLong("id", order.cwLong("orderId"))
+    contract["targetId"] = cwLong("targetId", car.cwMap("owner").cwLong("userId"))
+    contract["applyId"] = cwLong("applyId", userId)
+    contract["bindCarId"] = cwLong("bindCarId", car.cwLong("id"))
     // Works on a copy, so the car map passed in keeps its original fields.
     val carInfo = car.toMutableMap()
     carInfo["price"] = price
@@ -404,8 +404,8 @@ private fun OrderMap.toContractPayload(
     contract["carInfo"] = carInfo
     // Identity fields are laid over the stored party data, so any key present in both takes the
     // identity value.
-    val jiafang = whMap("jiafang").toMutableMap().apply { putAll(identity.whMap("jiafang")) }
-    val yifang = whMap("yifang").toMutableMap().apply { putAll(identity.whMap("yifang")) }
+    val jiafang = cwMap("jiafang").toMutableMap().apply { putAll(identity.cwMap("jiafang")) }
+    val yifang = cwMap("yifang").toMutableMap().apply { putAll(identity.cwMap("yifang")) }
     // A handler re-signs as yifang, so only yifang's signature and date are cleared; otherwise
     // jiafang's are cleared, and only when an order already exists, so a fresh contract keeps
     // both.
@@ -424,17 +424,17 @@ private fun OrderMap.toContractPayload(
 private fun OrderMap.toBooksParams(car: OrderMap): OrderMap {
     // The later of the two signing dates is used; blank dates are dropped, and if both are blank
     // the date is an empty string. The comparison is by text, not by parsed date.
-    val date = listOf(whMap("jiafang").whText("date"), whMap("yifang").whText("date"))
+    val date = listOf(cwMap("jiafang").cwText("date"), cwMap("yifang").cwText("date"))
         .filter { it.isNotBlank() }
         .maxOrNull()
         .orEmpty()
     return mapOf(
         "bill" to car,
-        "owner" to whMap("jiafang").toMutableMap().apply {
-            this["userId"] = whLong("targetId")
+        "owner" to cwMap("jiafang").toMutableMap().apply {
+            this["userId"] = cwLong("targetId")
             this["date"] = date
-            this["remarks"] = whMap("carInfo").whText("wholesaleRemarks")
-            this["price"] = whMap("carInfo").whText("price")
+            this["remarks"] = cwMap("carInfo").cwText("wholesaleRemarks")
+            this["price"] = cwMap("carInfo").cwText("price")
         },
     )
 }
@@ -446,10 +446,10 @@ private fun resolveRightAction(
     order: OrderMap,
     applyStatus: String,
 ): String = when {
-    completed && order.whText("result") == "失败" && order.whText("result2") == "失败" -> "删除订单"
+    completed && order.cwText("result") == "失败" && order.cwText("result2") == "失败" -> "删除订单"
     // The side that gave up is chosen by role: a handler's own result is "result", otherwise
     // "result2"; a failure on both sides is caught first and means deletion.
-    completed && (handler && order.whText("result") == "失败" || !handler && order.whText("result2") == "失败") -> "撤销终止交易"
+    completed && (handler && order.cwText("result") == "失败" || !handler && order.cwText("result2") == "失败") -> "撤销终止交易"
     !handler && (completed || contractEffective) && applyStatus !in setOf("已拒绝", "已取消") -> "发送此车至账本"
     else -> ""
 }

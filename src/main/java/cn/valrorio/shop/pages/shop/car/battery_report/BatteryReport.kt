@@ -168,13 +168,13 @@ private fun openShareDrawer(
                     id = "wechat_friend",
                     label = "微信好友",
                     iconRes = R.drawable.wx,
-                    onClick = { scope.launch { shareToWechatFriend(info) } }
+                    onClick = { scope.launch { shareBatteryReportWeb0(info) } }
                 ),
                 ShareDrawerItem(
                     id = "wechat_timeline",
                     label = "朋友圈",
                     iconRes = R.drawable.pyq,
-                    onClick = { scope.launch { shareToWechatTimeline(info) } }
+                    onClick = { scope.launch { shareBatteryReportWeb1(info) } }
                 ),
                 ShareDrawerItem(
                     id = "wxwork",
@@ -213,9 +213,7 @@ private fun openShareDrawer(
                         Uni.showSuccessToast("复制成功")
                     }
                 )
-            ),
-            showCancel = true,
-            cancelText = "取消"
+            )
         )
     )
 }
@@ -284,15 +282,10 @@ private fun BatteryReportImages(
             items = imageList,
             key = { index, item -> "$index-$item" }
         ) { index, item ->
-            BatteryReportImageItem(
-                imageList = imageList,
-                index = index,
-                item = item,
-                onPreview = onPreview
-            )
+            BatteryReportImageItem(imageList, onPreview).item(this, index)
         }
         item {
-            BatteryReportImagesFooter()
+            `lambda-1408532504`()
         }
     }
 }

@@ -11,7 +11,7 @@ import cn.valrorio.common.utils.rememberLongImageRequest
 
 import coil.compose.AsyncImage
 
-private class BatteryReportImageItem(
+internal class BatteryReportImageItem(
     private val items: List<String>,
     private val onPreview: (Int) -> Unit,
 ) {
@@ -20,7 +20,7 @@ private class BatteryReportImageItem(
         // Each image fills the row width and keeps its aspect ratio, so long report pages scroll
         // at full height.
         AsyncImage(
-            model = rememberLongImageRequest(items[index], fill = true),
+            model = rememberLongImageRequest(items[index]),
             contentDescription = null,
             modifier = Modifier
                 .fillMaxWidth()

@@ -4,7 +4,7 @@ import cn.valrorio.common.services.MessageConfig
 import cn.valrorio.common.services.weChatService
 import cn.valrorio.common.utils.Uni
 
-private suspend fun shareBatteryReportWeb0(shareInfo: BatteryShareInfo) {
+internal suspend fun shareBatteryReportWeb0(shareInfo: BatteryShareInfo) {
     // A blank link is rejected before contacting WeChat; only a false result shows the failure
     // toast.
     if (shareInfo.href.isBlank()) {

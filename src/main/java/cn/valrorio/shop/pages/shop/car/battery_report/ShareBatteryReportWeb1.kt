@@ -4,7 +4,7 @@ import cn.valrorio.common.services.MessageConfig
 import cn.valrorio.common.services.weChatService
 import cn.valrorio.common.utils.Uni
 
-private suspend fun shareBatteryReportWeb1(shareInfo: BatteryShareInfo) {
+internal suspend fun shareBatteryReportWeb1(shareInfo: BatteryShareInfo) {
     // Same guard as shareBatteryReportWeb0; a blank link never reaches the share call.
     if (shareInfo.href.isBlank()) {
         Uni.showToast("暂无可分享链接")

@@ -96,10 +96,10 @@ fun ShopCarClaimSettlementPage(
     ) {
       NavBar(
         title = "车辆出险理赔记录详情",
-        leftText = "分享",
+        rightText = "分享",
         backIconColor = colorResource(R.color.color_333333),
-        leftFontSize = 16,
-        onBackClick = {
+        rightTextFontSize = 16,
+        onRightClick = {
           openShareDrawer(scope, shareDrawerController, pageParams)
         },
         onBackClick = onBack
@@ -197,13 +197,13 @@ private fun openShareDrawer(
                 id = "wechat_friend",
                 label = "微信好友",
                 iconRes = R.drawable.wx,
-                onClick = { scope.launch { shareToWechatFriend(shareInfo) } }
+                onClick = { scope.launch { shareClaimSettlementScene0(shareInfo) } }
               ),
               ShareDrawerItem(
                 id = "wechat_timeline",
                 label = "朋友圈",
                 iconRes = R.drawable.pyq,
-                onClick = { scope.launch { shareToWechatTimeline(shareInfo) } }
+                onClick = { scope.launch { shareClaimSettlementScene1(shareInfo) } }
               ),
               ShareDrawerItem(
                 id = "wxwork",
@@ -242,9 +242,7 @@ private fun openShareDrawer(
                   Uni.showSuccessToast("复制成功")
                 }
               )
-            ),
-            showCancel = true,
-            cancelText = "取消"
+            )
           )
         )
       } else {
@@ -268,11 +266,7 @@ private fun ClaimSettlementImages(
       .background(colorResource(R.color.color_FFFFFF))
   ) {
     itemsIndexed(imageList, key = { index, url -> "$index-$url" }) { index, url ->
-      ClaimSettlementImageItem(
-        index = index,
-        url = url,
-        onPreview = { onPreview(it) }
-      )
+      ImageItemContent(imageList, onPreview).Content(this, index)
     }
     item {
       Spacer(modifier = Modifier.navigationBarsPadding())

@@ -25,8 +25,8 @@ internal class ImageItemContent(
         val image = items[i]
         AsyncImage(
             model = rememberLongImageRequest(
-                imageKey = image,
-                allowLargeImage = true,
+                url = image,
+                highQuality = true,
             ),
             contentDescription = null,
             contentScale = ContentScale.FillWidth,

@@ -22,6 +22,8 @@ import cn.valrorio.common.components.customKeyboardPan
 import cn.valrorio.common.services.getSystemService
 import cn.valrorio.core.utils.Logger
 import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableIntState
+import cn.valrorio.common.utils.EventUtil
 import androidx.compose.runtime.MutableState
 import cn.valrorio.common.services.userService
 import cn.valrorio.common.utils.Uni
@@ -192,7 +194,7 @@ fun ShopCarDetailsPage(
                     .fillMaxWidth()
                     .weight(1f),
             ) { page ->
-                DetailsPageContent(page, renderToken)
+                shopCarPagerPage(onBack, activeTab, tabMemoryKey, scope, pagerState, onNavigate, billIdField, shopInfo, carDetail, renderToken, carStatus, contentReady, page)
             }
         } else {
             LoadingState(refreshing.value)
@@ -210,17 +212,17 @@ private suspend fun initCar(
   loadingState: MutableState<Boolean>,
   refreshCountState: MutableLongState,
   orderInfoState: MutableState<Map<String, Any?>>,
-  saleStatus: String = getSaleStatus(backStackPathState),
+  saleStatus: String = backStackPathState.value,
   retry: Int = 0,
   showLoading: Boolean = true,
 ) {
   val userId = userService.getRuntimeUserId()
   val routeSbId = asLong(detailMapState.value["sbId"])
-  val routeStoreId = asLong(getStoreMap(storeMapState)["storeId"])
+  val routeStoreId = asLong(storeMapState.value["storeId"])
   // A missing user id only marks the page pending, silently; missing route ids also show an error
   // toast and leave the page.
   if (routeSbId <= 0L || routeStoreId <= 0L || userId <= 0L) {
-    setPendingFlag(pendingState, true)
+    pendingState.value = true
     if (routeSbId <= 0L || routeStoreId <= 0L) {
       Uni.showFailToast("页面参数错误")
       onBack()
@@ -232,12 +234,12 @@ private suspend fun initCar(
   if (retry == 0 && showLoading) {
     Uni.showLoading()
   }
-  setLoadingFlag(loadingState, true)
+  loadingState.value = true
 
   val response = runCatching {
     httpManager.post<Map<String, Any?>>(
-      path = "stores/get/bill/details",
-      body = mapOf(
+      url = "stores/get/bill/details",
+      data = mapOf(
         "userId" to userId,
         "storeId" to routeStoreId,
         "sbId" to routeSbId,
@@ -251,7 +253,7 @@ private suspend fun initCar(
     if (showLoading) {
       Uni.hideLoading()
     }
-    setLoadingFlag(loadingState, false)
+    loadingState.value = false
     detailsLogger.error("[Details] initCar failed", error?.message)
     // Up to two more attempts after a short pause
     if (retry < 2) {
@@ -271,7 +273,7 @@ private suspend fun initCar(
       )
       return
     }
-    setPendingFlag(pendingState, true)
+    pendingState.value = true
     return
   }
 
@@ -280,21 +282,21 @@ private suspend fun initCar(
   if (showLoading) {
     Uni.hideLoading()
   }
-  setLoadingFlag(loadingState, false)
+  loadingState.value = false
   if (code == 200) {
     val data = result["data"].asMap()
     if (data != null) {
       val currentInfo = detailMapState.value
       // The response is merged with the current detail map rather than replacing it outright.
       val mergedInfo = mergePriceBadgeFallback(data, currentInfo)
-      setDetailMap(detailMapState, mergedInfo)
+      detailMapState.value = mergedInfo
       // If the response has no usable storeId, the one from the route is kept.
       if (asLong(detailMapState.value["storeId"]) <= 0L && routeStoreId > 0L) {
-        setDetailMap(detailMapState, detailMapState.value + ("storeId" to routeStoreId))
+        detailMapState.value = detailMapState.value + ("storeId" to routeStoreId)
       }
-      setPendingFlag(pendingState, true)
+      pendingState.value = true
       // The refresh count is bumped only on success; pending is set on every exit.
-      setRefreshCount(refreshCountState, getRefreshCount(refreshCountState) + 1)
+      refreshCountState.longValue = refreshCountState.longValue + 1
 
       if (asLong(detailMapState.value["wideCarId"]) != 0L) {
         initOrder(detailMapState, orderInfoState)
@@ -327,8 +329,59 @@ private suspend fun initCar(
     )
     return
   }
-  setPendingFlag(pendingState, true)
+  pendingState.value = true
   detailsLogger.warn( "[Details] initCar ignored response code=$code message=${responseMsg(result, "")}")
+}
+
+// Fills the page state from the route params: bill, shop and car maps, the remembered tab and the
+// sale status.
+private fun normalizeInitialData(
+  params: Map<String, Any?>,
+  billState: MutableState<Map<String, Any?>>,
+  shopState: MutableState<Map<String, Any?>>,
+  carState: MutableState<Map<String, Any?>>,
+  tabMemoryKey: MutableLongState,
+  activeTab: MutableIntState,
+  saleStatusState: MutableState<String>,
+) {
+  val payload = asMap(params["data"]) ?: params
+  billState.value = asMap(payload["bill"]) ?: payload.filterBillFields()
+  shopState.value = toShopRouteMap(payload["shop"])
+  carState.value = asMap(payload["car"]) ?: emptyMap()
+  val seed = detailsTabSeed(params)
+  tabMemoryKey.longValue = seed.key
+  activeTab.intValue = seed.index
+  saleStatusState.value = asString(payload["saleStatus"]).ifBlank { asString(billState.value["saleStatus"], saleStatusState.value) }
+}
+
+// The response replaces the shown bill, except that a price type it leaves empty keeps the current one.
+private fun mergePriceBadgeFallback(data: Map<String, Any?>, current: Map<String, Any?>): Map<String, Any?> {
+  val kept = listOf("priceType", "hallPriceType")
+    .filter { !isValidPriceTypeValue(asString(data[it])) && isValidPriceTypeValue(asString(current[it])) }
+  return current + data + kept.associateWith { current[it] }
+}
+
+// The citywide order of the car (wideCarId) goes into the car map as citywideOrder.
+private suspend fun initOrder(detailMapState: MutableState<Map<String, Any?>>, orderInfoState: MutableState<Map<String, Any?>>) {
+  val result = runCatching {
+    httpManager.post<Map<String, Any?>>(
+      "citywide/get/car/details",
+      mapOf("userId" to userService.getRuntimeUserId(), "id" to asLong(detailMapState.value["wideCarId"]))
+    )
+  }.getOrNull() ?: return
+  val order = asMap(result["data"]) ?: return
+  orderInfoState.value = orderInfoState.value + ("citywideOrder" to order)
+}
+
+private fun handleDeleted(onBack: () -> Unit, detailMapState: MutableState<Map<String, Any?>>) {
+  Uni.showFailToast("车辆已删除")
+  EventUtil.fire("minishop-refreshCarsInfo", mapOf("refresh" to true, "sbId" to asLong(detailMapState.value["sbId"])))
+  onBack()
+}
+
+// A sold car stays open; the car lists are told to refresh it.
+private fun handleSold(onBack: () -> Unit, detailMapState: MutableState<Map<String, Any?>>) {
+  EventUtil.fire("minishop-refreshCarsInfo", mapOf("refresh" to true, "sbId" to asLong(detailMapState.value["sbId"])))
 }
 
 /**
@@ -363,7 +416,7 @@ private fun DetailsTopBar(
                 modifier = Modifier
                     .width(45.dp)
                     .height(44.dp)
-                    .pressEffectClickable(position = PressPosition.Left, radius = 5.dp, onClick = onBack),
+                    .pressEffectClickable(position = PressPosition.Left, edgeContentInset = 5.dp, onClick = onBack),
                 contentAlignment = Alignment.Center
             ) {
                 Icon(
@@ -386,12 +439,12 @@ private fun DetailsTopBar(
             // remember keyed on onTabClick keeps the same lambda across recompositions and
             // rebuilds it only when the callback changes.
             DetailsTabItem(
-                title = "预览车辆",
+                text = "预览车辆",
                 selected = currentTabIndex == 0,
                 onClick = remember(onTabClick) { { onTabClick(0) } }
             )
             DetailsTabItem(
-                title = "设置车辆",
+                text = "设置车辆",
                 selected = currentTabIndex == 1,
                 onClick = remember(onTabClick) { { onTabClick(1) } }
             )
@@ -547,7 +600,7 @@ private fun toRouteMap(shopCar: ShopCar): Map<String, Any?> {
     )
 }
 
-private fun toShareRouteJson(values: Map<String, Any?>, storeId: Long = 0L, saleStatus: String = ""): String {
+internal fun toShareRouteJson(values: Map<String, Any?>, storeId: Long = 0L, saleStatus: String = ""): String {
     val payload = values.toMutableMap()
     // Existing values are overridden only by a positive storeId or non-blank saleStatus.
     if (storeId > 0) payload["storeId"] = storeId

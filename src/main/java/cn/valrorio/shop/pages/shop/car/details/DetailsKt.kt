@@ -20,25 +20,25 @@ import cn.valrorio.common.models.asBoolean
 import cn.valrorio.common.models.asLong
 import cn.valrorio.common.models.asString
 
-private fun navigateFromDetails(
+internal fun navigateFromDetails(
     scope: CoroutineScope,
     indexState: MutableIntState,
     keyState: MutableLongState,
     pagerState: PagerState,
-    onNavigate: (String, Map<String, Any>) -> Unit,
+    onNavigate: (String, Map<String, Any?>) -> Unit,
     pageReadyState: MutableState<Boolean>,
     route: String,
-    params: Map<String, Any>
+    params: Map<String, Any?>
 ) {
     // There are only two pages (0 is the info page, anything else is the setting page), so a stray
     // index is clamped: 5 becomes 1 and -1 becomes 0.
-    val target = readTabIndex(indexState).coerceIn(0, 1)
+    val target = indexState.intValue.coerceIn(0, 1)
     // 跳转前记住用户所在 tab。
-    DetailsTabMemory.set(readStoreKey(keyState), target)
+    DetailsTabMemory.set(keyState.longValue, target)
     scope.launch {
         // Animation is skipped when the page is not ready, or the Pager already sits on the target
         // with an offset of 0.001 or less, so there is nothing to scroll.
-        val skipScrollAnimation = !isPageReady(pageReadyState) ||
+        val skipScrollAnimation = !pageReadyState.value ||
             (pagerState.currentPage == target && !(abs(pagerState.currentPageOffsetFraction) > 0.001f))
         if (!skipScrollAnimation) {
             try {
@@ -54,20 +54,20 @@ private fun navigateFromDetails(
     }
 }
 
-private fun shareCar(
-    shopState: MutableState<Map<String, Any>>,
-    billState: MutableState<Map<String, Any>>,
+internal fun shareCar(
+    shopState: MutableState<Map<String, Any?>>,
+    billState: MutableState<Map<String, Any?>>,
     saleStatusState: MutableState<String>,
     scope: CoroutineScope,
     indexState: MutableIntState,
     keyState: MutableLongState,
     pagerState: PagerState,
-    onNavigate: (String, Map<String, Any>) -> Unit,
+    onNavigate: (String, Map<String, Any?>) -> Unit,
     pageReadyState: MutableState<Boolean>
 ) {
     // 检查必要的数据
-    val storeId = readShopValues(shopState)["storeId"].asLong()
-    val sbId = readBillValues(billState)["sbId"].asLong()
+    val storeId = shopState.value["storeId"].asLong()
+    val sbId = billState.value["sbId"].asLong()
     // Sharing needs both ids to be positive. Otherwise the user sees a toast and nothing is
     // navigated.
     if (storeId <= 0 || sbId <= 0) {
@@ -76,8 +76,8 @@ private fun shareCar(
     }
 
     // 准备分享数据
-    val billJson = readBillValues(billState).toShareRouteJson(storeId, readSaleStatus(saleStatusState))
-    val shopJson = readShopValues(shopState).toShareRouteJson()
+    val billJson = toShareRouteJson(billState.value, storeId, saleStatusState.value)
+    val shopJson = toShareRouteJson(shopState.value)
 
     navigateFromDetails(
         scope = scope,
@@ -95,64 +95,28 @@ private fun shareCar(
     )
 }
 
-private fun detailsDisposableEffect(
-    scope: CoroutineScope,
-    shopState: MutableState<Map<String, Any>>,
-    onBack: () -> Unit,
-    billState: MutableState<Map<String, Any>>,
-    saleStatusState: MutableState<String>,
-    carState: MutableState<Map<String, Any>>,
-    extraState: MutableState<Map<String, Any>>,
-    keyState: MutableLongState,
-    pageReadyState: MutableState<Boolean>,
-    carChangedState: MutableState<Boolean>,
-    indexState: MutableIntState,
-    disposableScope: DisposableEffectScope
-): DisposableEffectResult {
-    val updateInfoListener = EventUtil.on("details-updateInfo") {
-        scope.launch { updateInfoId(shopState, onBack, billState, saleStatusState, carState, extraState, keyState, pageReadyState) }
-    }
-    val refreshCarListener = EventUtil.on("details-refreshCar") {
-        setCarChanged(carChangedState, true)
-        // Other listeners are told to refresh this car, identified by the current sbId.
-        EventUtil.fire("minishop-refreshCarsInfo", mapOf("refresh" to true, "sbId" to readBillValues(billState)["sbId"].asLong()))
-    }
-    // Both listeners are removed on dispose, so re-entering the effect does not stack duplicate
-    // handlers.
-    return disposableScope.onDispose {
-        EventUtil.off(updateInfoListener)
-        EventUtil.off(refreshCarListener)
-    }
-}
-
-private fun onTabSelected(indexState: MutableIntState, keyState: MutableLongState, index: Int) {
-    setTabIndex(indexState, index)
-    // 记住用户选择的 Tab。
-    DetailsTabMemory.set(readStoreKey(keyState), index)
-}
-
 @Composable
-private fun PagerScope.shopCarPagerPage(
+internal fun PagerScope.shopCarPagerPage(
     onBack: () -> Unit,
     indexState: MutableIntState,
     keyState: MutableLongState,
     scope: CoroutineScope,
     pagerState: PagerState,
-    onNavigate: (String, Map<String, Any>) -> Unit,
-    billState: MutableState<Map<String, Any>>,
-    shopState: MutableState<Map<String, Any>>,
-    carState: MutableState<Map<String, Any>>,
+    onNavigate: (String, Map<String, Any?>) -> Unit,
+    billState: MutableState<Map<String, Any?>>,
+    shopState: MutableState<Map<String, Any?>>,
+    carState: MutableState<Map<String, Any?>>,
     renderState: MutableLongState,
     saleStatusState: MutableState<String>,
     pageReadyState: MutableState<Boolean>,
     page: Int
 ) {
     val pageParams = mapOf(
-        "bill" to readBillValues(billState),
-        "shop" to readShopValues(shopState),
-        "car" to readCarValues(carState),
-        "isRoot" to readShopValues(shopState)["isRoot"].asBoolean(readShopValues(shopState)["storeRole"].asString() != "成员"),
-        "renderToken" to readRenderToken(renderState)
+        "bill" to billState.value,
+        "shop" to shopState.value,
+        "car" to carState.value,
+        "isRoot" to shopState.value["isRoot"].asBoolean(shopState.value["storeRole"].asString() != "成员"),
+        "renderToken" to renderState.longValue
     )
     if (page == 0) {
         // The states are passed as objects and read when the lambda runs, so the keys need not

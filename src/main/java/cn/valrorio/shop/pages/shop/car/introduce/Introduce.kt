@@ -157,10 +157,10 @@ fun ShopCarIntroducePage(
         Uni.showModal(
             content = "需要保存此次修改吗？",
             showCancel = true,
-            showConfirm = true,
             cancelText = "不保存",
             confirmText = "保存",
             success = { result ->
+                handlingBack = false
                 if (result.confirm) {
                     saveIntroduce()
                 } else if (result.cancel) {
@@ -170,8 +170,7 @@ fun ShopCarIntroducePage(
                     isModify = false
                     onBack()
                 }
-            },
-            success = { handlingBack = false }
+            }
         )
     }
 

@@ -57,7 +57,7 @@ fun ShopCarLocationPage(
     // Seeded from the cached config so the map can render at once when a key is already known; the
     // effect below may replace it after refreshing.
     var mapKey by remember {
-        mutableStateOf(configService.config.tiandituKey.trim())
+        mutableStateOf(configService.getConfig().tiandituKey.trim())
     }
 
     // Runs once per entry into the composition. A failed refresh is only logged, and the key is
@@ -70,7 +70,7 @@ fun ShopCarLocationPage(
         }.onFailure {
             shopLocationLogger.warn("[ShopCarLocation] refresh config failed", it.message)
         }
-        mapKey = configService.config.tiandituKey.trim()
+        mapKey = configService.getConfig().tiandituKey.trim()
     }
 
     Column(
@@ -99,7 +99,7 @@ fun ShopCarLocationPage(
                     listOf(pageData.longitude, pageData.latitude),
                     16,
                     modifier = Modifier.fillMaxSize(),
-                    onReady = { _ ->
+                    onLoaded = { _ ->
                         mapController.showStoreMarker(pageData)
                     }
                 )
@@ -157,9 +157,8 @@ private fun TiandiMapController.showStoreMarker(pageData: StoreLocationPageData)
     setMarkers(
         listOf(
             TiandiMapMarkerOption(
-                lng = pageData.longitude,
-                lat = pageData.latitude,
-                draggable = false
+                lon = pageData.longitude,
+                lat = pageData.latitude
             )
         )
     )
@@ -305,24 +304,24 @@ private fun Map<String, Any?>.toStoreLocationPageData(): StoreLocationPageData {
     val point = asLocationMap(location["location"])
         ?: asLocationMap(location["point"])
         ?: emptyMap()
-    val address = firstLocationText(storeLocation, "address")
-        .ifBlank { firstLocationText(location, "address") }
-        .ifBlank { firstLocationText(dataMap, "address") }
-    val title = firstLocationText(location, "title", "name")
-        .ifBlank { firstLocationText(dataMap, "title", "name") }
+    val address = storeLocation.firstLocationText("address")
+        .ifBlank { location.firstLocationText("address") }
+        .ifBlank { dataMap.firstLocationText("address") }
+    val title = location.firstLocationText("title", "name")
+        .ifBlank { dataMap.firstLocationText("title", "name") }
 
     return StoreLocationPageData(
-        storeName = firstLocationText(shopMap, "storeName", "name"),
+        storeName = shopMap.firstLocationText("storeName", "name"),
         address = address,
-        province = firstLocationText(storeLocation, "province"),
-        city = firstLocationText(storeLocation, "city"),
+        province = storeLocation.firstLocationText("province"),
+        city = storeLocation.firstLocationText("city"),
         title = title,
-        longitude = firstLocationDouble(point, "lng", "longitude")
+        longitude = point.firstLocationDouble("lng", "longitude")
             .takeIf { it != 0.0 }
-            ?: firstLocationDouble(location, "lng", "longitude"),
-        latitude = firstLocationDouble(point, "lat", "latitude")
+            ?: location.firstLocationDouble("lng", "longitude"),
+        latitude = point.firstLocationDouble("lat", "latitude")
             .takeIf { it != 0.0 }
-            ?: firstLocationDouble(location, "lat", "latitude")
+            ?: location.firstLocationDouble("lat", "latitude")
     )
 }
 

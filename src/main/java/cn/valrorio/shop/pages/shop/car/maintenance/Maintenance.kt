@@ -33,8 +33,6 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import cn.valrorio.common.components.ImagePreviewDialog
 import cn.valrorio.common.components.NavBar
-import cn.valrorio.common.components.NoMoreState
-import cn.valrorio.common.components.SafeGlideImage
 import cn.valrorio.common.components.ShareDrawer
 import cn.valrorio.common.components.ShareDrawerController
 import cn.valrorio.common.components.ShareDrawerItem
@@ -106,11 +104,11 @@ fun ShopCarMaintenancePage(
         ) {
             NavBar(
                 title = "\u8f66\u51b5\u7ef4\u4fdd\u8bb0\u5f55\u8be6\u60c5",
-                leftText = "\u5206\u4eab",
+                rightText = "\u5206\u4eab",
                 backIconColor = colorResource(R.color.color_333333),
-                leftTextSize = 16,
+                rightTextFontSize = 16,
                 onBackClick = onBack,
-                onBackClick = { onShareClick(pageParams, scope, shareDrawerController) }
+                onRightClick = { onShareClick(pageParams, scope, shareDrawerController) }
             )
             Box(
                 modifier = Modifier
@@ -167,7 +165,7 @@ private fun openShareDrawer(
                     label = "\u5fae\u4fe1\u597d\u53cb",
                     iconRes = R.drawable.wx,
                     onClick = {
-                        scope.launch { shareToWechatFriend(info) }
+                        scope.launch { shareShopCarWebScene0(info) }
                     }
                 ),
                 ShareDrawerItem(
@@ -175,7 +173,7 @@ private fun openShareDrawer(
                     label = "\u670b\u53cb\u5708",
                     iconRes = R.drawable.pyq,
                     onClick = {
-                        scope.launch { shareToWechatTimeline(info) }
+                        scope.launch { shareShopCarWebScene1(info) }
                     }
                 ),
                 ShareDrawerItem(
@@ -215,9 +213,7 @@ private fun openShareDrawer(
                         Uni.showSuccessToast("\u590d\u5236\u6210\u529f")
                     }
                 )
-            ),
-            showCancel = true,
-            cancelText = "\u53d6\u6d88"
+            )
         )
     )
 }
@@ -284,18 +280,10 @@ private fun MaintenanceImages(
     ) {
         // The index is part of the key so that duplicate image URLs still get unique keys.
         itemsIndexed(imageList, key = { index, item -> "$index-$item" }) { index, item ->
-            SafeGlideImage(
-                model = item,
-                contentDescription = "\u7ef4\u4fdd\u8bb0\u5f55",
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .background(colorResource(R.color.color_FFFFFF))
-                    .clickable { onPreview(index) },
-                contentScale = ContentScale.FillWidth
-            )
+            MaintenanceImagesItem(imageList, onPreview)(this, index)
         }
         item {
-            NoMoreState()
+            ComposableSingletonsMaintenance.lambda(this)
         }
     }
 }

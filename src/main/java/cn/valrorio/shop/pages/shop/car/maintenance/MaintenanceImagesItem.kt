@@ -13,7 +13,7 @@ import coil.compose.AsyncImage
  * Draws one image row at full width; tapping reports the row's index, not the URL, to the preview
  * callback.
  */
-private class MaintenanceImagesItem(
+internal class MaintenanceImagesItem(
     private val items: List<String>,
     private val onPreview: (Int) -> Unit
 ) {

@@ -7,7 +7,7 @@ import cn.valrorio.common.utils.Uni
 /**
  * Shares with scene 0; a blank link shows a toast and never calls the share service.
  */
-private suspend fun shareShopCarWebScene0(info: MaintenanceShareInfo) {
+internal suspend fun shareShopCarWebScene0(info: MaintenanceShareInfo) {
     val href = info.href
     if (href.isBlank()) {
         Uni.showToast("暂无可分享链接")

@@ -7,7 +7,7 @@ import cn.valrorio.common.utils.Uni
 /**
  * Same as the scene 0 share except scene 1; a blank link stops before the share call.
  */
-private suspend fun shareShopCarWebScene1(info: MaintenanceShareInfo) {
+internal suspend fun shareShopCarWebScene1(info: MaintenanceShareInfo) {
     val href = info.href
     if (href.isBlank()) {
         Uni.showToast("暂无可分享链接")

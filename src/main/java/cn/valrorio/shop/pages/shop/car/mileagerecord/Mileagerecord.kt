@@ -91,16 +91,7 @@ fun ShopCarMileagerecordPage(
                         iconRes = R.drawable.wx,
                         onClick = {
                             scope.launch {
-                                shareService.share(
-                                    SharePlatform.WECHAT_FRIEND,
-                                    ShareContent(
-                                        type = ShareType.LINK,
-                                        title = shareInfo.title,
-                                        summary = shareInfo.summary,
-                                        href = shareInfo.href,
-                                        imageUrl = shareInfo.imageUrl
-                                    )
-                                )
+                                shareWebType0(shareInfo)
                             }
                         }
                     ),
@@ -110,16 +101,7 @@ fun ShopCarMileagerecordPage(
                         iconRes = R.drawable.pyq,
                         onClick = {
                             scope.launch {
-                                shareService.share(
-                                    SharePlatform.WECHAT_TIMELINE,
-                                    ShareContent(
-                                        type = ShareType.LINK,
-                                        title = shareInfo.title,
-                                        summary = shareInfo.summary,
-                                        href = shareInfo.href,
-                                        imageUrl = shareInfo.imageUrl
-                                    )
-                                )
+                                shareWebType1(shareInfo)
                             }
                         }
                     ),
@@ -161,9 +143,7 @@ fun ShopCarMileagerecordPage(
                             }
                         }
                     )
-                ),
-                showCancel = true,
-                cancelLabel = "取消"
+                )
             )
         )
     }

@@ -153,8 +153,8 @@ fun ShopCarRemarksPage(
             showCancel = true,
             cancelText = "不保存",
             confirmText = "保存",
-            success = { handlingBack = false },
             success = { result: UniShowModalResult ->
+                handlingBack = false
                 if (result.confirm) {
                     saveRemarks()
                 } else if (result.cancel) {

@@ -42,6 +42,7 @@ import cn.valrorio.common.utils.Uni
 import cn.valrorio.core.services.httpManager
 import cn.valrorio.core.utils.Logger
 import cn.valrorio.shop.R
+import cn.valrorio.shop.pages.shop.car.sort.item.ShopCarSortItem
 import cn.valrorio.shop.pages.home.components.GifResourceImage
 import cn.valrorio.shop.pages.shop.car.sort.item.SortBillItem
 import kotlinx.coroutines.CoroutineScope
@@ -117,10 +118,9 @@ fun ShopCarSortPage(
                     // The key combines sbId with the position, so duplicate sbIds from a reload
                     // still get distinct keys.
                     itemsIndexed(state.bills, key = { i, item -> "${item.sbId}_$i" }) { index, item ->
-                        SortBillItem(
+                        ShopCarSortItem(
                             item = item,
-                            index = index,
-                            onClick = {
+                            onTap = {
                                 onItemClick(state, scope, logger, params, listState, index)
                             }
                         )
@@ -137,12 +137,11 @@ fun ShopCarSortPage(
                     ) {
                         LoadMore(
                             loading = state.loadingMore,
-                            show = state.bills.isNotEmpty() || state.lastPage,
-                            state = listOf(
+                            showNoMore = state.bills.isNotEmpty() || state.lastPage,
+                            loadingText = listOf(
                                 "正在拼命拉取...",
                                 if (state.lastPage) "-- 没有更多了 --" else "-- 上拉加载更多 --"
-                            ),
-                            iconSize = 20f
+                            )
                         )
                     }
                 }
@@ -234,7 +233,6 @@ private fun onItemClick(
         title = "排序序号",
         editable = true,
         placeholderText = "排序序号",
-        inputType = 4,
         content = currentIndex,
         cancelText = "取消",
         confirmText = "确定",

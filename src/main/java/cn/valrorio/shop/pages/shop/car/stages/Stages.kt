@@ -154,18 +154,18 @@ fun ShopCarStagesPage(
                 bottomPadding = 100.dp,
                 horizontalAlignment = Alignment.Start,
             ) {
-                ShopCarStagesPageStageContent(
-                    pageParams = pageParams,
+                stagesColumnContent(
+                    params = pageParams,
                     scope = scope,
                     storeId = storeId,
-                    bill = bill,
+                    billState = bill,
                     logger = logger,
-                    newCarPrice = newCarPrice,
-                    carTax = carTax,
-                    zhidaojia = zhidaojia,
-                    monthMoneyKeyboardController = monthMoneyKeyboardController,
-                    termKeyboardController = termKeyboardController,
-                    pickerController = pickerController,
+                    totalPrice = newCarPrice,
+                    original = carTax,
+                    finance = zhidaojia,
+                    priceInput = monthMoneyKeyboardController,
+                    publicInput = termKeyboardController,
+                    stagesPicker = pickerController,
                 )
             }
         }
@@ -206,7 +206,7 @@ private suspend fun ensureUserStore(
     // A store id is only filled in while unset (<= 0). The bill's own id is preferred over the
     // shop's. The check still fails unless user, store and bill ids are all positive.
     if (getStoreId(storeIdState) <= 0L) {
-        setStoreId(storeIdState, getBill(billState).storeId.takeIf { it > 0L } ?: shopService.getStoreId())
+        storeIdState.longValue = getBill(billState).storeId.takeIf { it > 0L } ?: shopService.getStoreId()
     }
     return userService.runtimeUserId > 0L &&
         getStoreId(storeIdState) > 0L &&
@@ -229,7 +229,7 @@ private fun notifyDetailsChanged(state: MutableState<StagesBill>) {
 
 private fun updateBill(state: MutableState<StagesBill>, newBill: StagesBill) {
     // Every bill change goes through normalizedMonthMoney so the stored bill is always normalized.
-    setBill(state, newBill.normalizedMonthMoney())
+    state.value = newBill.normalizedMonthMoney()
 }
 
 private fun showStagesPicker(
@@ -384,12 +384,9 @@ private fun showFirstPayInput(
       type = KeyboardCustomPanelType.NUMX,
       inputType = KeyboardCustomInputType.DIGITX,
       defaultValue = bill.value.firstPay,
-      num = 6,
       maxlength = 4,
       title = "修改首付(万元)",
       unit = "万元",
-      closeOnMask = false,
-      closeOnConfirm = true,
       onConfirm = { value: String -> submitFirstPay(scope, logger, storeId, bill, value) },
     ),
   )
@@ -403,7 +400,7 @@ private fun submitMonthMoney(
   input: String,
 ) {
   // Blank or non-numeric input returns here silently, with no request and no message.
-  val money = input.trim().toDoubleOrNull()?.let(::fixed2) ?: return
+  val money = input.trim().toDoubleOrNull()?.fixed2() ?: return
   scope.launch {
     // Checked before the loading indicator is shown, so this early exit never leaves a spinner up.
     if (!ensureUserStore(storeId, bill)) {
@@ -426,7 +423,7 @@ private fun submitMonthMoney(
       val map = data as Map<String, Any?>
       Uni.hideLoading()
       // Unlike the toggle endpoints, only 200 counts as success here.
-      if (responseCode(map) == 200) {
+      if (map.responseCode() == 200) {
         // The local bill changes only after the server confirms; on failure it keeps the old
         // amount.
         updateBill(bill, bill.value.copy(monthMoney = money))
@@ -434,7 +431,7 @@ private fun submitMonthMoney(
         notifyDetailsChanged(bill)
         Uni.showSuccessToast("修改成功")
       } else {
-        Uni.showFailToast(responseMsg(map, "修改失败"))
+        Uni.showFailToast(map.responseMsg("修改失败"))
       }
     } catch (e: Exception) {
       Uni.hideLoading()
@@ -463,12 +460,9 @@ private fun showMonthMoneyInput(
       type = KeyboardCustomPanelType.NUMX,
       inputType = KeyboardCustomInputType.DIGITX,
       defaultValue = bill.value.monthMoney,
-      num = 10,
       maxlength = 2,
       title = "修改月供(元)",
       unit = "元",
-      closeOnMask = false,
-      closeOnConfirm = true,
       onConfirm = { value: String -> submitMonthMoney(scope, logger, storeId, bill, value) },
     ),
   )
@@ -510,7 +504,7 @@ private fun toggleString(
       )
       val map = data as Map<String, Any?>
       Uni.hideLoading()
-      val code = responseCode(map)
+      val code = map.responseCode()
       // The toggle endpoints report success with either 0 or 200.
       if (code == 0 || code == 200) {
         // The next value comes from currentValue as captured when the toggle was triggered, not
@@ -521,7 +515,7 @@ private fun toggleString(
         notifyDetailsChanged(bill)
         Uni.showToast(if (nextValue == "是") onText else offText)
       } else {
-        Uni.showFailToast(responseMsg(map, "修改失败"))
+        Uni.showFailToast(map.responseMsg("修改失败"))
       }
     } catch (e: Exception) {
       Uni.hideLoading()
@@ -552,22 +546,22 @@ internal fun ColumnScope.stagesColumnContent(
 
     PriceHeader(
         bill = bill,
-        total = totalPrice.doubleValue,
-        original = original.doubleValue,
-        finance = finance.doubleValue
+        newCarPrice = totalPrice.doubleValue,
+        carTax = original.doubleValue,
+        zhidaojia = finance.doubleValue
     )
     Spacer(Modifier.fillMaxWidth().height(5.dp).background(colorResource(R.color.color_F0F0F0)))
 
     ToggleRow(
         text = "对外显示首付",
-        value = bill.showDownPayment == "是",
-        onToggle = {
+        checked = bill.showDownPayment == "是",
+        onClick = {
             toggleString(
                 scope, params, logger, storeId, billState,
-                endpoint = "stores/modify/downPayment",
-                current = billState.value.showDownPayment,
-                copy = { billState.value.copy(showDownPayment = it) },
-                eventName = "stores-details.updateDownPayment",
+                url = "stores/modify/downPayment",
+                currentValue = billState.value.showDownPayment,
+                update = { billState.value.copy(showDownPayment = it) },
+                eventKey = "stores-details.updateDownPayment",
                 onText = "开启首付显示",
                 offText = "关闭首付显示"
             )
@@ -578,21 +572,21 @@ internal fun ColumnScope.stagesColumnContent(
     if (bill.showDownPayment == "是") {
         DownPaymentRow(
             bill = bill,
-            onFirst = { showStagesPicker(priceInput, publicInput, stagesPicker, params, billState) },
-            onSecond = { showFirstPayInput(stagesPicker, priceInput, publicInput, params, billState, scope, logger, storeId) }
+            onStageClick = { showStagesPicker(priceInput, publicInput, stagesPicker, params, billState) },
+            onFirstPayClick = { showFirstPayInput(stagesPicker, priceInput, publicInput, params, billState, scope, logger, storeId) }
         )
     }
 
     ToggleRow(
         text = "对外显示月供",
-        value = bill.showMonthlyInstallment == "是",
-        onToggle = {
+        checked = bill.showMonthlyInstallment == "是",
+        onClick = {
             toggleString(
                 scope, params, logger, storeId, billState,
-                endpoint = "stores/modify/monthly/installment",
-                current = billState.value.showMonthlyInstallment,
-                copy = { billState.value.copy(showMonthlyInstallment = it) },
-                eventName = "stores-details.updateMonthlyInstallment",
+                url = "stores/modify/monthly/installment",
+                currentValue = billState.value.showMonthlyInstallment,
+                update = { billState.value.copy(showMonthlyInstallment = it) },
+                eventKey = "stores-details.updateMonthlyInstallment",
                 onText = "开启月供显示",
                 offText = "关闭月供显示"
             )
@@ -604,19 +598,19 @@ internal fun ColumnScope.stagesColumnContent(
             bill.monthMoney,
             "元",
             114
-        ) { monthlyInstallmentEdit(stagesPicker, publicInput, priceInput, params, billState, scope, logger, storeId) }
+        ) { showMonthMoneyInput(stagesPicker, priceInput, publicInput, params, billState, scope, logger, storeId) }
     }
 
     // The label depends on finance, so it changes when finance changes even if the flag does not.
     ToggleRow(
-        text = "对外显示" + showNewpriceName(bill, finance.doubleValue),
-        value = bill.showNewprice,
-        onToggle = { newPriceToggle(scope, params, logger, storeId, billState) }
+        text = "对外显示" + bill.showNewpriceName(finance.doubleValue),
+        checked = bill.showNewprice,
+        onClick = { toggleNewPrice(scope, params, logger, storeId, billState, "stores/modify/showNewprice", "stores-details.updateShowNewprice") }
     )
     ToggleRow(
         text = "对外显示新车指导价",
-        value = bill.showZdj,
-        onToggle = { zdjToggle(scope, params, logger, storeId, billState) }
+        checked = bill.showZdj,
+        onClick = { toggleNewPrice(scope, params, logger, storeId, billState, "stores/modify/showZdj", "stores-details.updateShowZdj") }
     )
 }
 
@@ -652,8 +646,8 @@ private fun toggleNewPrice(
                 )
             )
             Uni.hideLoading()
-            if (responseCode(response) == 200) {
-                val data = asMap(response["data"]).orEmpty()
+            if (response.responseCode() == 200) {
+                val data = response["data"].asMap().orEmpty()
                 val showZdj = data["showZdj"].asBoolean()
                 val showNewprice = data["showNewprice"].asBoolean()
 
@@ -676,7 +670,7 @@ private fun toggleNewPrice(
                 // This runs after updateBill, so it sees the new flag values.
                 notifyDetailsChanged(billState)
             } else {
-                Uni.showFailToast(responseMsg(response, "修改失败"))
+                Uni.showFailToast(response.responseMsg("修改失败"))
             }
         } catch (e: Exception) {
             // Loading is hidden on both the success path and the exception path. A non-200 reply
@@ -771,7 +765,7 @@ private fun PriceHeader(
  * non-blank, so null, empty or whitespace input shows the label alone.
  */
 @Composable
-private fun PriceInfoLine(label: String, value: String?, modifier: Modifier = Modifier) {
+internal fun PriceInfoLine(label: String, value: String?, modifier: Modifier = Modifier) {
     Row(modifier = modifier.padding(top = 4.dp), verticalAlignment = Alignment.CenterVertically) {
         Text(
             text = label,
@@ -831,163 +825,6 @@ private fun ToggleRow(text: String, checked: Boolean, onClick: () -> Unit) {
  * -   8) 底部：4 行摘要
  * - 两个弹窗：首付金额、分期期数
  */
-@Composable
-fun StagesBillScreen(
-    vm: StagesBillViewModel = rememberStagesBillViewModel(),
-    modifier: Modifier = Modifier
-) {
-    val vs by vm.vs.collectAsState()
-    // A null bill renders nothing at all, the dialogs below included, since they sit after this
-    // early return.
-    val bill = vs.bill ?: return
-
-    // The list takes weight(1f), so it fills the height left below the top price bar and needs a
-    // bounded height from the parent.
-    Column(
-        modifier = modifier
-            .fillMaxWidth()
-            .background(colorResource(R.color.color_F0F0F0))
-    ) {
-        // 顶部购车金额（固定）
-        TopPriceBar(bill = bill)
-
-        // 仅一个 list：所有 item 只出现一次
-        LazyColumn(
-            modifier = Modifier
-                .weight(1f)
-                .fillMaxWidth(),
-            verticalArrangement = Arrangement.spacedBy(1.dp)
-        ) {
-            // 1) 首付金额
-            item("down_payment") {
-                // Every fixed item uses a distinct string key; Compose rejects duplicate keys in
-                // one LazyColumn, so a new row needs a new key.
-                DownPaymentRow(
-                    bill = bill,
-                    onStageClick = { vm.showStageDialog(true) },
-                    onFirstPayClick = { vm.showFirstPayDialog(true) }
-                )
-            }
-
-            // 2) 换购省（可选）
-            if (bill.hasFeature("exchange")) {
-                // Optional rows are emitted only when the bill lists the feature, so their
-                // positions shift while their keys stay stable.
-                item("exchange") {
-                    OptionalRowExchange(
-                        bill = bill,
-                        onFlagChange = { checked -> vm.updateFlag("isExchange", checked) },
-                        onClearFeeChange = { v -> vm.updateField("exchangeClearFee", v) },
-                        onMinusClick = { vm.exchangeMinus() },
-                        onPlusClick = { vm.exchangePlus() }
-                    )
-                }
-            }
-
-            // 3) 代办费用（可选）
-            if (bill.hasFeature("agent")) {
-                item("agent") {
-                    OptionalRowAgent(
-                        bill = bill,
-                        onFlagChange = { checked -> vm.updateFlag("isAgent", checked) },
-                        onAgentFeeChange = { v -> vm.updateField("agentFee", v) },
-                        onMinusClick = { vm.agentMinus() },
-                        onPlusClick = { vm.agentPlus() }
-                    )
-                }
-            }
-
-            // 4) 渠道优惠（可选）
-            if (bill.hasFeature("offer")) {
-                item("offer") {
-                    OptionalRowOffer(
-                        bill = bill,
-                        onFlagChange = { checked -> vm.updateFlag("isOffer", checked) },
-                        onOfferCostChange = { v -> vm.updateField("offerCost", v) },
-                        onMinusClick = { vm.offerMinus() },
-                        onPlusClick = { vm.offerPlus() }
-                    )
-                }
-            }
-
-            // 5) 贷款金额
-            item("loan") {
-                // The amount is written through the generic "amount" field, while minus and plus
-                // use dedicated view-model calls.
-                LoanRowCompat(
-                    bill = bill,
-                    onAmountChange = { v -> vm.updateField("amount", v) },
-                    onMinusClick = { vm.loanMinus() },
-                    onPlusClick = { vm.loanPlus() }
-                )
-            }
-
-            // 6) 附加费用 按钮
-            item("sidecosts") {
-                AdditionalFeeRow(
-                    bill = bill,
-                    onClick = { vm.toggleAdditionalFees() }
-                )
-            }
-
-            // 7) 附加费 list（sidecosts 开启且非空时显示）
-            if (bill.isSideCost && bill.sidecosts.isNotEmpty()) {
-                // Rows carry no explicit key, so Compose keys them by position; the index passed
-                // to the view model is the list position, not an id.
-                itemsIndexed(bill.sidecosts) { index, item ->
-                    SideCostRow(
-                        item = item,
-                        index = index,
-                        onChange = { i, v -> vm.updateSidecostItem(i, v) },
-                        onMinusClick = { i -> vm.sidecostAmountMinus(i) },
-                        onPlusClick = { i -> vm.sidecostAmountPlus(i) }
-                    )
-                }
-            }
-
-            // 8) 摘要
-            item("summary") {
-                // The four summary rows share one item so they scroll as a block, with a divider
-                // between each pair and one under the last.
-                Column(modifier = Modifier.fillMaxWidth()) {
-                    SummaryRowTheTwo(bill = bill)
-                    TopDivider()
-                    SummaryRowSignTotal(bill = bill)
-                    TopDivider()
-                    SummaryRowUseTotal(bill = bill)
-                    TopDivider()
-                    SummaryRowTheOne(bill = bill)
-                    BottomDivider()
-                }
-            }
-        }
-    }
-
-    // 弹窗：分期期数
-    if (vs.isShowStageDialog) {
-        // The dialog is hidden before the chosen stage is applied, so a recomposition caused by
-        // selectStage no longer shows it.
-        SelectStages(
-            vm = vm,
-            stages = bill.stagesList,
-            onSelect = { selected ->
-                vm.showStageDialog(false)
-                vm.selectStage(selected)
-            }
-        )
-    }
-
-    // 弹窗：首付金额（通用弹窗）
-    if (vs.isShowFirstPayDialog) {
-        // Confirming only writes firstPay through updateField; this callback does not hide the
-        // dialog, and isShowFirstPayDialog keeps it on screen while true.
-        InputFirstPayDialog(
-            vm = vm,
-            onConfirm = { v -> vm.updateField("firstPay", v) }
-        )
-    }
-}
-
 @Composable
 private fun DownPaymentRow(
     bill: StagesBill,
@@ -1197,17 +1034,7 @@ private fun PressableRow(
     }
 }
 
-@Composable
-private fun BottomDivider() {
-    Box(
-        modifier = Modifier
-            .fillMaxWidth()
-            .height(0.5.dp)
-            .background(colorResource(R.color.color_DCDCDC))
-    )
-}
-
-private fun StagesBill.currentPrice(): String {
+internal fun StagesBill.currentPrice(): String {
     // A non-blank shop price always wins. The external bidding price is only the fallback.
     return if (shopPrice.isBlank()) externalBiddingPrice else shopPrice
 }
@@ -1285,7 +1112,7 @@ private fun StagesBill.priceNumber(): Double {
     return currentPrice().toDoubleOrNull() ?: 0.0
 }
 
-private fun StagesBill.carPriceInfo(newCarPrice: Double): PriceInfo {
+internal fun StagesBill.carPriceInfo(newCarPrice: Double): PriceInfo {
     // This and newEnergyInfo split on isXny(), so at most one of the two is shown for the same
     // bill.
     val show = newCarPrice != 0.0 && showNewprice && !isXny()
@@ -1296,21 +1123,21 @@ private fun StagesBill.carPriceInfo(newCarPrice: Double): PriceInfo {
     return PriceInfo(show, profitable && floor(profit) != 0.0, newCarPrice.fixed2(), formatDelta(profit))
 }
 
-private fun StagesBill.zhidaojiaInfo(zhidaojia: Double): PriceInfo {
+internal fun StagesBill.zhidaojiaInfo(zhidaojia: Double): PriceInfo {
     val show = zhidaojia != 0.0 && showZdj
     val profitable = checkExternalBiddingPrice() && show
     val profit = if (profitable) zhidaojia - priceNumber() else 0.0
     return PriceInfo(show, profitable && floor(profit) != 0.0, zhidaojia.fixed2(), formatDelta(profit))
 }
 
-private fun StagesBill.newEnergyInfo(zhidaojia: Double): PriceInfo {
+internal fun StagesBill.newEnergyInfo(zhidaojia: Double): PriceInfo {
     val show = zhidaojia != 0.0 && showNewprice && isXny()
     val profitable = checkExternalBiddingPrice() && show
     val profit = if (profitable) zhidaojia - priceNumber() else 0.0
     return PriceInfo(show, profitable && floor(profit) != 0.0, zhidaojia.fixed2(), formatDelta(profit))
 }
 
-private fun StagesBill.newPriceInfo(carTax: Double, zhidaojia: Double): PriceInfo {
+internal fun StagesBill.newPriceInfo(carTax: Double, zhidaojia: Double): PriceInfo {
     val show = showNewprice && showZdj && zhidaojia != 0.0
     val price = if (show) zhidaojia else 0.0
     val profitable = show && checkExternalBiddingPrice()
@@ -1319,9 +1146,9 @@ private fun StagesBill.newPriceInfo(carTax: Double, zhidaojia: Double): PriceInf
     val profit = if (profitable) zhidaojia + carTax - priceNumber() else 0.0
     return PriceInfo(
         show = show,
-        hasProfit = profitable && floor(profit) != 0.0,
-        price = "${price.fixed2()}万+${carTax}万购置税",
-        profit = formatDelta(profit),
+        show2 = profitable && floor(profit) != 0.0,
+        price1 = "${price.fixed2()}万+${carTax}万购置税",
+        price2 = formatDelta(profit),
     )
 }
 
@@ -1329,7 +1156,7 @@ private fun StagesBill.showNewpriceName(zhidaojia: Double): String {
     return if (newEnergyInfo(zhidaojia).show) "新车价" else "新车含税价"
 }
 
-private fun StagesBill.priceImageUrl(): String {
+internal fun StagesBill.priceImageUrl(): String {
     val priceTypeText = priceType.normalizePriceType()
     val price = currentPrice()
     if (priceTypeText.isBlank() || price.isBlank()) {
@@ -1362,12 +1189,12 @@ private fun Map<String, Any?>.toStagesPageParams(): StagesPageParams {
     // With no nested "bill", the data map counts as the bill only when it carries an sbId.
     val billMap = data["bill"].asMap() ?: if (data["sbId"] != null) data else null
     if (billMap == null) {
-        return StagesPageParams(hasBill = false)
+        return StagesPageParams(valid = false)
     }
     return StagesPageParams(
-        hasBill = true,
+        valid = true,
         bill = billMap.toStagesBill(),
-        sourceTitle = data["type"].asString("查看").ifBlank { "查看" },
+        type = data["type"].asString("查看").ifBlank { "查看" },
         modifyAuth = data["modifyAuth"].asBoolean(),
     )
 }

@@ -20,7 +20,7 @@ private val StageRed = Color(0xFFC40000)
 
 @Composable
 internal fun PriceText(bill: StagesBill) {
-    val text = currentPrice(bill)
+    val text = bill.currentPrice()
     // A blank price is checked first, so it shows the unpriced label instead of the number layout.
     if (text.isBlank()) {
         Text(
@@ -42,7 +42,7 @@ internal fun PriceText(bill: StagesBill) {
         )
     } else {
         Row(verticalAlignment = Alignment.Bottom) {
-            val img = priceImageUrl(bill)
+            val img = bill.priceImageUrl()
             // With no URL, no image is drawn and no space is reserved, so the price starts at the
             // row's edge.
             if (img.isNotBlank()) {
@@ -77,7 +77,7 @@ internal fun PriceText(bill: StagesBill) {
 // A shown new-car price takes the place of the row; otherwise every available price is listed.
 @Composable
 internal fun PriceInfoRows(bill: StagesBill, newCarPrice: Double, carTax: Double, zhidaojia: Double) {
-    val newEnergy = newPriceInfo(bill, carTax, zhidaojia)
+    val newEnergy = bill.newPriceInfo(carTax, zhidaojia)
     if (newEnergy.show) {
         PriceInfoLine("新车价:${newEnergy.price1}", newEnergy.price2.takeIf { newEnergy.show2 })
         return
@@ -85,9 +85,9 @@ internal fun PriceInfoRows(bill: StagesBill, newCarPrice: Double, carTax: Double
     // Rows keep this order: tax-inclusive, then guide, then new-car price. Each appears only when
     // its info says show.
     val rows = buildList {
-        carPriceInfo(bill, newCarPrice).takeIf { it.show }?.let { add("新车含税价:${it.price1}万" to it) }
-        zhidaojiaInfo(bill, zhidaojia).takeIf { it.show }?.let { add("新车指导价:${it.price1}万" to it) }
-        newEnergyInfo(bill, zhidaojia).takeIf { it.show }?.let { add("新车价:${it.price1}万" to it) }
+        bill.carPriceInfo(newCarPrice).takeIf { it.show }?.let { add("新车含税价:${it.price1}万" to it) }
+        bill.zhidaojiaInfo(zhidaojia).takeIf { it.show }?.let { add("新车指导价:${it.price1}万" to it) }
+        bill.newEnergyInfo(zhidaojia).takeIf { it.show }?.let { add("新车价:${it.price1}万" to it) }
     }
     // No rows means no padded empty row is laid out.
     if (rows.isEmpty()) return

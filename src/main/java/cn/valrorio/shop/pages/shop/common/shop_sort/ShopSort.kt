@@ -64,6 +64,8 @@ import kotlinx.coroutines.withContext
 
 import kotlin.math.abs
 import kotlin.math.max
+import androidx.compose.ui.unit.times
+import cn.valrorio.shop.pages.home.components.LoadShopSortItems
 import kotlin.math.roundToInt
 
 private const val SHOP_SORT_ROW_HEIGHT_DP = 60f
@@ -105,7 +107,7 @@ fun ShopCommonShopSortPage(
         // Loading runs on the IO dispatcher. Both lists are filled together, so the first drag
         // sees matching data.
         val items = withContext(Dispatchers.IO) {
-            loadShopSortItems()
+            LoadShopSortItems()(this)
         }
         sortList.value = items
         previewSortList.value = items
@@ -215,8 +217,8 @@ fun ShopCommonShopSortPage(
             mapOf("token" to System.currentTimeMillis())
         )
         ShopSortStore.submit(
-            context = nextList,
-            onFail = { error ->
+            items = nextList,
+            onFailure = { error ->
                 Uni.showFailToast(error.message ?: "排序保存失败")
             }
         )
@@ -281,8 +283,6 @@ fun ShopCommonShopSortPage(
     ) {
         NavBar(
             title = "店铺/市场排序",
-            fixed = false,
-            backIcon = true,
             onBackClick = { latestOnBack.value() }
         )
 

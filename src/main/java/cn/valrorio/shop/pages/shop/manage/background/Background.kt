@@ -90,7 +90,6 @@ fun ShopManageBackgroundPage(
     ) {
         NavBar(
             title = ownerTitle,
-            border = false,
             navBackgroundColor = Color.Black,
             titleColor = Color.White,
             backIconColor = Color.White,
@@ -232,7 +231,6 @@ private fun handleAlbum(
         Uni.chooseImage(
             1,
             listOf("album"),
-            contentOrMaskLabel = "从手机相册选择并上传$ownerTitle",
         ) { uris ->
             val image = uris.firstOrNull().orEmpty()
             if (image.isNotBlank()) openCropper(onNavigate, image)
@@ -250,7 +248,6 @@ private fun handleCamera(
         Uni.chooseImage(
             1,
             listOf("camera"),
-            contentOrMaskLabel = "拍摄并上传$ownerTitle",
         ) { uris ->
             val image = uris.firstOrNull().orEmpty()
             if (image.isNotBlank()) openCropper(onNavigate, image)

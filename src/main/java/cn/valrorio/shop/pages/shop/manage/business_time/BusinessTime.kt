@@ -172,7 +172,6 @@ fun ShopManageBusinessTimePage(
             TimePickerOptions(
                 mode = TimePickerMode.HOUR_MINUTE,
                 value = current.normalizeTimeText(if (type == BusinessTimePickType.START) DEFAULT_START_TIME else DEFAULT_END_TIME),
-                maskClosable = false,
                 onConfirm = { result ->
                     // The picker label may use "-" between hour and minute.
                     val next = result.label.replace("-", ":").normalizeTimeText(current)
@@ -316,12 +315,12 @@ private fun minutesByTime(value: String): Int {
 }
 
 // "code" wins; "status" is the fallback.
-private fun Map<String, Any>.responseCode(): Int = this["code"].asInt(this["status"].asInt())
+private fun Map<String, Any?>.responseCode(): Int = this["code"].asInt(this["status"].asInt())
 
 /**
  * A blank "msg" also falls back, so the toast never shows empty text.
  */
-private fun Map<String, Any>.responseMsg(defaultValue: String): String {
+private fun Map<String, Any?>.responseMsg(defaultValue: String): String {
     return this["msg"].asString(defaultValue).ifBlank { defaultValue }
 }
 

@@ -152,7 +152,7 @@ fun ShopManageChannelPage(
                     storeId = store.storeId.toLong(),
                     name = store.storeName,
                     portrait = store.storePortrait,
-                    number = store.storeNumber,
+                    info = store.storeNumber,
                     role = store.storeRole,
                     sync = false,
                     show = true
@@ -168,7 +168,7 @@ fun ShopManageChannelPage(
         loading = true
         try {
             val currentStore = getShopService().getCurrentShop()
-            val currentShopId = currentStore?.storeId ?: getShopService().getStoreId()
+            val currentShopId = currentStore?.storeId?.toLong() ?: getShopService().getStoreId()
             storeId = currentShopId
             shopName = currentStore?.storeName.orEmpty()
             channelList = initBooks()

@@ -134,7 +134,7 @@ fun ShopManageCreatePage(
       title = title,
       confirmUnsavedChanges = rememberHasUnsavedChanges(
         storeName.value,
-        params = routeParams.value
+        resetKey = routeParams.value
       ),
       onBackClick = {
         hideInput(focusManager)
@@ -346,10 +346,10 @@ private fun save(
       // A timeout throws TimeoutCancellationException; its message is matched below to show the
       // timeout toast instead of the generic network one.
       val response = withTimeout(CREATE_TIMEOUT_MS) {
-        requestCreateStore(
+        createStoreRequest(
           userId = userId,
-          shopName = nextName,
-          routeParams = routeParams.value
+          cleanName = nextName,
+          routeParams = routeParams
         )
       }
       parseCreateStoreResult(response)
@@ -588,8 +588,8 @@ private suspend fun syncCreatedShopData() {
   val storeId = pickTargetStoreId(shops)
   if (storeId > 0) shopService.selectShop(storeId)
   EventUtil.fire(
-    type = "shop.data.reload",
-    payload = mapOf(
+    key = "shop.data.reload",
+    data = mapOf(
       "refresh" to true,
       "source" to "create"
     )

@@ -10,7 +10,7 @@ data class CreateRouteParams(
 )
 
 // 提交创建门店请求
-private suspend fun createStoreRequest(
+internal suspend fun createStoreRequest(
     userId: Long,
     cleanName: String,
     routeParams: MutableState<CreateRouteParams>

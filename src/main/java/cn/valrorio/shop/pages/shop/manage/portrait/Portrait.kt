@@ -116,7 +116,6 @@ fun ShopManagePortraitPage(
             Uni.chooseImage(
                 count = count,
                 sourceType = sourceType,
-                message = message,
                 onSuccess = { urls -> openCropper(urls.firstOrNull().orEmpty()) },
             )
         }.onFailure { error ->
@@ -129,7 +128,7 @@ fun ShopManagePortraitPage(
         Uni.showActionSheet(
             itemList = listOf("拍摄", "从相册选择"),
             cancelText = "取消",
-            onSuccess = { result ->
+            success = { result ->
                 when (result.tapIndex) {
                     0 -> handleImage(1, listOf("camera"), "拍摄并上传$label", "[Portrait] take photo error")
                     1 -> handleImage(1, listOf("album"), "从手机相册选择并上传$label", "[Portrait] choose image error")
@@ -183,7 +182,7 @@ fun ShopManagePortraitPage(
             title = label,
             navBackgroundColor = Color.Black,
             titleColor = Color.White,
-            theme = Color.White,
+            backIconColor = Color.White,
             onBackClick = onBack,
             rightButton = {
                 Text(

@@ -409,7 +409,7 @@ private fun SettingDivider(color: Color, backgroundColor: Color) {
 private fun ShopSettingItem(title: String, value: String = "", hint: String = "", refKey: String = "", routeRef: String = "", routeRefShakeAt: Long = 0L, itemBg: Color, textColor: Color, textRightColor: Color, hintColor: Color = textRightColor, navigationPressed: Boolean = false, onClick: () -> Unit, trailingContent: @Composable (() -> Unit)? = null) {
   // Only the row whose refKey equals the route ref shakes. Rows with an empty refKey never shake,
   // even when routeRef is also empty.
-  ReturnShakeBox(trigger = routeRefShakeAt, enabled = refKey.isNotBlank() && refKey == routeRef && routeRefShakeAt > 0L) {
+  ReturnShakeBox(trigger = routeRefShakeAt, active = refKey.isNotBlank() && refKey == routeRef && routeRefShakeAt > 0L) {
     Row(modifier = Modifier.fillMaxWidth().height(53.dp).shopSettingPressable(itemBg, navigationPressed, onClick).padding(start = 15.dp, end = 15.dp), verticalAlignment = Alignment.CenterVertically) {
       Row(verticalAlignment = Alignment.CenterVertically) {
         Text(text = title, color = textColor, fontSize = getDisplayService().getFontSize(15f).sp, overflow = TextOverflow.Ellipsis, maxLines = 1)

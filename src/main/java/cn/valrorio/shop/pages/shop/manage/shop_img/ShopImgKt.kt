@@ -380,8 +380,8 @@ private fun uploadPendingImages(
   previewList: MutableState<List<ShopPhotoItemModel>>,
   logger: Logger,
 ) {
-  if (isUploading(uploading)) return
-  setUploading(uploading, true)
+  if (uploading.value) return
+  uploading.value = true
   Uni.showLoading("上传中...")
   // Uploads pending photos one at a time until none are left; failed ones are removed.
   scope.launch {
@@ -398,7 +398,7 @@ private fun uploadPendingImages(
           OssService.getInstance().uploadImage(pending.tmp)
         }
         r.onSuccess { res ->
-          setPhotoList(currentList, currentList.value.map { item ->
+          currentList.value = currentList.value.map { item ->
             if (item.id == pending.id)
               item.copy(
                 url = res.url,
@@ -409,10 +409,10 @@ private fun uploadPendingImages(
               )
             else
               item
-          })
+          }
           // The preview is not refreshed while a drag is active (draggingId != 0).
           if (draggingIdState.value == 0L) {
-            setPreviewList(previewList, currentList.value)
+            previewList.value = currentList.value
           }
         }
         r.onFailure { e ->
@@ -420,9 +420,9 @@ private fun uploadPendingImages(
           logger.error("[MinishopShopImg] upload image error", e.message ?: "")
           val filtered = currentList.value.filter { it.id != pending.id }
           // Sort indices are renumbered so no gap is left where the failed photo was.
-          setPhotoList(currentList, normalizeSortIndex(filtered))
+          currentList.value = normalizeSortIndex(filtered)
           if (draggingIdState.value == 0L) {
-            setPreviewList(previewList, currentList.value)
+            previewList.value = currentList.value
           }
         }
       }
@@ -430,7 +430,7 @@ private fun uploadPendingImages(
       Uni.hideLoading()
     } finally {
       // This runs even if the loop throws, so a later call is not blocked by the guard.
-      setUploading(uploading, false)
+      uploading.value = false
     }
   }
 }
@@ -467,8 +467,8 @@ private fun appendAndUpload(
     return
   }
   val normalized = normalizeSortIndex(copy)
-  setPhotoList(currentList, normalized)
-  setPreviewList(previewList, currentList.value)
+  currentList.value = normalized
+  previewList.value = currentList.value
   if (oversized > 0) Uni.showFailToast("部分图片超过20MB，已跳过")
   uploadPendingImages(scope, uploading, currentList, draggingIdState, previewList, logger)
 }

@@ -143,7 +143,6 @@ fun ShopManageShopsPage(
     Uni.showModal(
       title = "提示",
       content = "请选择新建类型",
-      showConfirm = true,
       cancelText = "新建市场",
       confirmText = "新建店铺"
     ) { result ->

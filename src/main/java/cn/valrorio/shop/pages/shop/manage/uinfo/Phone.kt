@@ -282,7 +282,7 @@ fun ShopManageUinfoPhonePage(
                                         // The local shop cache is patched so other pages reading
                                         // the current shop see the new phone without a reload.
                                         getShopService().updateShopLocalCache(
-                                            shopId = currentShop.storeId.toLong(),
+                                            storeId = currentShop.storeId.toLong(),
                                             patch = ShopLocalPatch(uinfo = nextUinfo)
                                         )
                                         Uni.showSuccessToast("修改成功")

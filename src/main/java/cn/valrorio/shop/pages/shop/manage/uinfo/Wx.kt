@@ -69,12 +69,11 @@ fun ShopManageUinfoWxPage(
     Column(modifier = Modifier.fillMaxSize().background(Color.Black)) {
         NavBar(
             title = "对外显示的微信号",
-            autoTop = false,
             navBackgroundColor = Color.Black,
             titleColor = Color.White,
-            buttonsColor = Color.White,
+            backIconColor = Color.White,
             onBackClick = onBack,
-            buttons = {
+            rightButton = {
                     Text(
                         "...",
                         color = Color.White,
@@ -183,8 +182,7 @@ private fun chooseFromAlbum(scope: CoroutineScope, logger: Logger, shopState: Mu
     runCatching {
         Uni.chooseImage(
             count = 1,
-            sourceType = listOf("album"),
-            title = "从手机相册选择微信"
+            sourceType = listOf("album")
         ) { tempFiles ->
             val src = tempFiles.firstOrNull().orEmpty()
             // An empty selection returns before any loading indicator or upload starts.

@@ -5,5 +5,5 @@ import cn.valrorio.core.services.httpManager
 /**
  * Sends the owner's id under the key "userId" and returns the post result unchanged.
  */
-private suspend fun fetchOmits(ownerUserId: Int) =
+internal suspend fun fetchOmits(ownerUserId: Int) =
     httpManager.post<Map<String, Any?>>("smsBuy/get/omits", mapOf("userId" to ownerUserId))

@@ -6,5 +6,5 @@ import cn.valrorio.common.services.shopService
 /**
  * Each call refreshes the current shop's share-prize data and returns that Shop.
  */
-private suspend fun loadBaseData(): Shop =
+private suspend fun loadBaseData(): Shop? =
     shopService.refreshCurrentShopSharePrize()

@@ -12,6 +12,7 @@ import cn.valrorio.common.services.MiniProgramConfig
 import cn.valrorio.common.services.ShareContent
 import cn.valrorio.common.services.ShareType
 import cn.valrorio.common.services.systemShareService
+import cn.valrorio.common.services.shopService
 import cn.valrorio.common.services.userService
 import cn.valrorio.common.services.weChatService
 import cn.valrorio.common.utils.Uni
@@ -148,8 +149,8 @@ class PrizeDetailPageState {
             // Loading is hidden on this path and again in the catch block, so each path hides it
             // exactly once.
             Uni.hideLoading()
-            if (responseCode(response) != 200) {
-                Uni.showFailToast(responseMsg(response, "分享失败"))
+            if (response.responseCode() != 200) {
+                Uni.showFailToast(response.responseMsg("分享失败"))
                 return
             }
             shareByPayload(response["data"], scope, drawerController)
@@ -222,8 +223,8 @@ class PrizeDetailPageState {
                 )
             }
             Uni.hideLoading()
-            if (responseCode(response) != 200) {
-                Uni.showFailToast(responseMsg(response, "分享失败"))
+            if (response.responseCode() != 200) {
+                Uni.showFailToast(response.responseMsg("分享失败"))
                 return
             }
             shareByPayload(response["data"], scope, drawerController)
@@ -250,7 +251,7 @@ class PrizeDetailPageState {
 
     private suspend fun loadBaseData() {
         shop = withContext(Dispatchers.IO) {
-            loadShop()
+            shopService.getCurrentShop()
         }
     }
 
@@ -261,14 +262,14 @@ class PrizeDetailPageState {
         }
         try {
             val response = withContext(Dispatchers.IO) {
-                loadOmits(ownerId)
+                fetchOmits(ownerId)
             }
-            if (responseCode(response) != 200) {
+            if (response.responseCode() != 200) {
                 return
             }
             // Non-positive or unparseable ids are dropped; on a non-200 code or an error the
             // previous list is kept.
-            omits = asAnyList(extractDataNode(response["data"]))
+            omits = response["data"].extractDataNode().asAnyList()
                 .mapNotNull { it.asLong().takeIf { id -> id > 0L } }
         } catch (cause: CancellationException) {
             throw cause
@@ -288,7 +289,7 @@ class PrizeDetailPageState {
                     data = mapOf("id" to detail.id)
                 )
             }
-            if (responseCode(response) != 200) {
+            if (response.responseCode() != 200) {
                 return
             }
             // A failed or unparseable response keeps the detail taken from the page params.
@@ -430,8 +431,7 @@ class PrizeDetailPageState {
                 onClick = { copyShareLink() }
             )
         )
-        // Four items are laid out on a five-column grid.
-        shareDrawerController.open(ShareDrawerOptions(items = items, columns = 5))
+        shareDrawerController.open(ShareDrawerOptions(items = items))
     }
 
     internal suspend fun shareWechat(shareType: Int) {
@@ -507,8 +507,8 @@ class PrizeDetailPageState {
             return
         }
         val ok = weChatService.shareText(
-            content = text,
-            messageConfig = MessageConfig(
+            text = text,
+            config = MessageConfig(
                 title = payload.title,
                 description = payload.summary,
                 shareType = shareType
@@ -592,7 +592,7 @@ class PrizeDetailPageState {
     }
 
     private fun parseSharePayload(value: Any?): DetailSharePayload {
-        val node = extractDataNode(value)
+        val node = value.extractDataNode()
         // A bare string response is taken as the share link.
         if (node is String) {
             return DetailSharePayload(href = node)
@@ -618,7 +618,7 @@ class PrizeDetailPageState {
 
     private fun parseShareMiniProgramData(value: Any?): DetailShareMiniProgramData {
         // The mini program data may arrive as a JSON string as well as a map.
-        val map = parseJsonValue(value).asMap() ?: return DetailShareMiniProgramData()
+        val map = value.parseJsonValue().asMap() ?: return DetailShareMiniProgramData()
         return DetailShareMiniProgramData(
             userName = map["id"].asString().ifBlank {
                 map["userName"].asString()
@@ -627,7 +627,7 @@ class PrizeDetailPageState {
             webpageUrl = map["webUrl"].asString().ifBlank {
                 map["webpageUrl"].asString()
             },
-            miniprogramType = map["type"].asInt(asInt(map["miniprogramType"])),
+            miniprogramType = map["type"].asInt(map["miniprogramType"].asInt()),
             withShareTicket = map["withShareTicket"].asBoolean()
         )
     }

@@ -3,4 +3,4 @@ package cn.valrorio.shop.pages.shop.prize.detail
 /**
  * Every field defaults to empty, so an instance needs no constructor arguments.
  */
-internal data class PrizeLikeGroup(val phone: String = "", val likes: List<PrizeLikeItem> = emptyList())
+data class PrizeLikeGroup(val phone: String = "", val likes: List<PrizeLikeItem> = emptyList())

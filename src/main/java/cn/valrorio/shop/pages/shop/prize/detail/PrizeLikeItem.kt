@@ -3,4 +3,4 @@ package cn.valrorio.shop.pages.shop.prize.detail
 /**
  * Time stays a raw string; nothing here parses or checks its format.
  */
-internal data class PrizeLikeItem(val phone: String = "", val time: String = "")
+data class PrizeLikeItem(val phone: String = "", val time: String = "")

@@ -3,4 +3,4 @@ package cn.valrorio.shop.pages.shop.prize.detail
 /**
  * Defaults to an empty phone, so a no-argument instance is valid.
  */
-internal data class PrizePhoneItem(val phone: String = "")
+data class PrizePhoneItem(val phone: String = "")

@@ -3,4 +3,4 @@ package cn.valrorio.shop.pages.shop.prize.detail
 /**
  * The phone, pname and time fields are all kept as unparsed strings, defaulting to empty.
  */
-internal data class PrizeRecordItem(val phone: String = "", val pname: String = "", val time: String = "")
+data class PrizeRecordItem(val phone: String = "", val pname: String = "", val time: String = "")

@@ -3,7 +3,7 @@ package cn.valrorio.shop.pages.shop.prize.detail
 /**
  * Rate is text, not a number; readers must parse it and handle empty.
  */
-internal data class PrizeSettingItem(
+data class PrizeSettingItem(
     val attributeName: String = "",
     val attributeValue: String = "",
     val attributeRate: String = ""

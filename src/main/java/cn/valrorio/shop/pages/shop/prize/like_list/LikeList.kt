@@ -39,7 +39,7 @@ fun ShopPrizeLikeListPage(params: Map<String, Any?> = emptyMap(), onBack: () -> 
     // whenever params changes.
     LaunchedEffect(params) { if (!state.initPage(params)) { Uni.showFailToast("页面参数错误"); onBack() } }
     Column(Modifier.fillMaxSize().background(colorResource(R.color.color_F0F0F0))) {
-        NavBar("点赞人", false, false, colorResource(R.color.color_FFFFFF), colorResource(R.color.color_333333), colorResource(R.color.color_333333), null, onBackClick = onBack)
+        NavBar("点赞人", false, false, colorResource(R.color.color_FFFFFF), colorResource(R.color.color_333333), colorResource(R.color.color_333333), onBackClick = onBack)
         Column(Modifier.fillMaxWidth().weight(1f).verticalScroll(rememberScrollState()).background(colorResource(R.color.color_F0F0F0))) {
             // These counts are numbers of groups, not individual likes.
             PrizeLikeListHeader("已达标${state.reachedList.size}人")

@@ -262,7 +262,7 @@ fun ShopPrizePage(
                                 .pressEffectClickable(
                                     position = PressPosition.Right,
                                     tightSides = setOf(PressSide.Left, PressSide.Top, PressSide.Bottom),
-                                    longTouchOffset = 15.dp,
+                                    edgeContentInset = 15.dp,
                                     minimumPressDurationMillis = 120L,
                                     onClick = {
                                         if (!previewActionRunning) {
@@ -275,7 +275,7 @@ fun ShopPrizePage(
                                                     // for the preview page.
                                                     pageState.currentTabIndex = 0
                                                     Uni.hideLoading()
-                                                    Uni.sendNativeEvent("shop-prize-option", mapOf())
+                                                    Uni.emit("shop-prize-option", mapOf<String, Any>())
                                                     Uni.navigateTo("/pages/shop/prize")
                                                 } finally {
                                                     previewPressed = false
@@ -320,22 +320,22 @@ fun ShopPrizePage(
                         controller = pageState.likeActivityController,
                         onBack = onBack,
                         onNavigate = onNavigate,
-                        shareDrawerController = shareDrawerController,
-                        shareScope = pageScope
+                        parentShareDrawerController = shareDrawerController,
+                        parentShareScope = pageScope
                     )
                     1 -> PrizeDirect(
                         controller = pageState.prizeDirectController,
                         onBack = onBack,
                         onNavigate = onNavigate,
-                        shareDrawerController = shareDrawerController,
-                        shareScope = pageScope
+                        parentShareDrawerController = shareDrawerController,
+                        parentShareScope = pageScope
                     )
                     2 -> PrizeLike(
                         controller = pageState.prizeLikeController,
                         onBack = onBack,
                         onNavigate = onNavigate,
-                        shareDrawerController = shareDrawerController,
-                        shareScope = pageScope
+                        parentShareDrawerController = shareDrawerController,
+                        parentShareScope = pageScope
                     )
                     3 -> PrizeRecord(controller = pageState.prizeRecordController, onNavigate = onNavigate)
                     4 -> PrizeSetting(controller = pageState.prizeSettingController, onNavigate = onNavigate)
@@ -434,7 +434,7 @@ private fun PrizeTabItem(
             .pressEffectClickable(
                 position = if (index == 0) PressPosition.Left else PressPosition.Normal,
                 tightSides = if (index == 0) setOf(PressSide.Right) else setOf(PressSide.Left, PressSide.Right),
-                longTouchOffset = if (index == 0) 15.dp else 0.dp,
+                edgeContentInset = if (index == 0) 15.dp else 0.dp,
                 minimumPressDurationMillis = 120L,
                 onClick = {
                     tapFeedback = true

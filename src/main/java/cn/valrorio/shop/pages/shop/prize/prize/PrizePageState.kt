@@ -29,7 +29,7 @@ internal class PrizePageState(
 	 * select a missing tab.
 	 */
 	var currentTabIndex by mutableIntStateOf(normalizePrizeTabIndex(initialTabIndex))
-		private set
+		internal set
 
 	var actionButtonsVisible by mutableStateOf(true)
 		private set
@@ -92,8 +92,8 @@ internal class PrizePageState(
 		when (currentTabIndex) {
 			// Null means no completion callback is passed to the submit handler.
 			0 -> likeActivityController.handleSubmit(null)
-			1 -> prizeDirectController.handleSubmit(null)
-			2 -> prizeLikeController.handleSubmit(null)
+			1 -> prizeDirectController.handleSubmit {}
+			2 -> prizeLikeController.handleSubmit {}
 		}
 	}
 

@@ -125,7 +125,7 @@ fun ShopPrizeSmsLogPage(
                 refreshing = state.refreshing,
                 onRefresh = {
                     scope.launch {
-                        state.refresh(showLoading = true)
+                        state.refresh(showRefreshing = true)
                         // Runs after refresh returns, so the list jumps to the top only once the
                         // new data is in place.
                         listState.scrollToItem(0)
@@ -158,9 +158,9 @@ fun ShopPrizeSmsLogPage(
 
                         item(key = "sms_log_load_more") {
                             LoadMore(
-                                loadingMore = state.loadingMore,
-                                hasMore = true,
-                                pullUpTexts = listOf("正在拼命拉取...", if (state.isLastPage) "-- 没有更多了 --" else "-- 上拉加载更多 --")
+                                loading = state.loadingMore,
+                                showNoMore = true,
+                                loadingText = listOf("正在拼命拉取...", if (state.isLastPage) "-- 没有更多了 --" else "-- 上拉加载更多 --")
                             )
                         }
                     }

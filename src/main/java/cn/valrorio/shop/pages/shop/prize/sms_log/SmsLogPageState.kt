@@ -87,19 +87,19 @@ internal class SmsLogPageState {
                     "shopId" to shopId,
                 )
             ) as Map<String, Any?>
-            if (responseCode(response) != 200) return
+            if (response.responseCode() != 200) return
 
-            val data = asMap(extractDataNode(response["data"])) ?: return
+            val data = response["data"].extractDataNode().asMap() ?: return
             val list = parseList(data["list"])
             // Refresh replaces the list and paging appends; with no response data or a non-200
             // code the list is left as it was.
             records = if (refresh) list else records + list
             total = data["total"].asInt(total)
 
-            val pageInfo = asMap(data["pageInfo"])
+            val pageInfo = data["pageInfo"].asMap()
             // When the server sends no lastPage flag, a page shorter than the page size of 10
             // marks the end.
-            isLastPage = asBoolean(pageInfo?.get("lastPage"), list.size < 10)
+            isLastPage = pageInfo?.get("lastPage").asBoolean(list.size < 10)
         } catch (error: CancellationException) {
             throw error
         } catch (error: Exception) {
@@ -115,7 +115,7 @@ internal class SmsLogPageState {
     }
 
     private fun parseList(value: Any?): List<SmsLogRecord> {
-        return asMapList(value).map { item ->
+        return value.asMapList().map { item ->
             SmsLogRecord(
                 type = item["type"].asInt(),
                 phone = item["phone"].asString(),

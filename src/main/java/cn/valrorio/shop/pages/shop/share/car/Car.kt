@@ -517,9 +517,9 @@ fun ShopShareCarPage(
             // matches, the old index is clamped to the new list.
             items.indexOfFirst {
                 it.templateType == previous.templateType && it.templateIndex == previous.templateIndex
-            }.takeIf { it >= 0 } ?: coerceInList(selectedPricetagIndex.intValue, items)
+            }.takeIf { it >= 0 } ?: selectedPricetagIndex.intValue.coerceInList(items)
         } else {
-            coerceInList(selectedPricetagIndex.intValue, items)
+            selectedPricetagIndex.intValue.coerceInList(items)
         }
     }
 
@@ -558,7 +558,7 @@ fun ShopShareCarPage(
         // payload.
         detailRawCarPayload.value = result?.rawPayload ?: emptyMap()
         // Without details, the page keeps showing the base car.
-        val car = result?.sourceCar?.let { mergeShareCarIntroduceDetail(baseCar, it) } ?: baseCar
+        val car = result?.sourceCar?.let { baseCar.mergeShareCarIntroduceDetail(it) } ?: baseCar
         // Clearing the flag lets the text effect replace a user-edited introduction that lacks the
         // required default fields.
         if (isMissingDefaultIntroduceFields(introduceText.value, introduceIndex.intValue, car)) {
@@ -592,7 +592,7 @@ fun ShopShareCarPage(
         // Clamps only once the background fetch has finished. For example, index 4 against a
         // 3-item list becomes 2.
         if (videoCustomBgLoaded.value) {
-            selectedVideoIndex.intValue = coerceInList(selectedVideoIndex.intValue, videoItems.value)
+            selectedVideoIndex.intValue = selectedVideoIndex.intValue.coerceInList(videoItems.value)
         }
     }
 

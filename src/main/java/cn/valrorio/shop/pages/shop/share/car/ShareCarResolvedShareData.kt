@@ -4,7 +4,7 @@ package cn.valrorio.shop.pages.shop.share.car
  * Every field defaults to an empty string, so a partly resolved share still builds; an empty field
  * means no value was resolved.
  */
-data class ShareCarResolvedShareData(
+internal data class ShareCarResolvedShareData(
     val href: String = "",
     val title: String = "",
     val summary: String = "",

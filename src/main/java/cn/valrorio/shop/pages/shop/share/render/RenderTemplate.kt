@@ -405,7 +405,7 @@ private fun isInlineBlock(node: PosterCssNode, style: PosterTemplateCss, parentW
     val display = style.display.orEmpty().trim().lowercase()
     if (display == "inline-block" || display == "inline") return true
     if (display == "block") return false
-    val float = style.float.orEmpty().trim().lowercase()
+    val float = style.cssFloat.orEmpty().trim().lowercase()
     if (float == "left" || float == "right") return true
     // An image with no display is inline only when it has an explicit width strictly between 0 and
     // the parent width; a full-width or unsized image stacks as a block.

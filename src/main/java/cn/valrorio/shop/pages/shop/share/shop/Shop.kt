@@ -113,7 +113,7 @@ fun ShopShareShopPage(
     // Page 1 is forced so the multi-car tab always starts from the first page of the incoming
     // filter, whatever page the source list had reached.
     val carsFilter = remember(params) {
-        (params[SHARE_SHOP_PARAM_CARS_FILTER] as? ShopCarQueryParams)?.copy(page = 1) ?: ShopCarQueryParams()
+        (params[SHARE_SHOP_PARAM_CARS_FILTER] as? ShopCarQueryParams)?.copy(pageIndex = 1) ?: ShopCarQueryParams()
     }
     // A filter that differs from the default opens the page on the multi-car tab instead of the
     // link tab, unless a snapshot overrides the start tab.
@@ -331,7 +331,7 @@ fun ShopShareShopPage(
         scope.launch {
             // A failed permission refresh is only logged. Navigation to the statistics page still
             // happens.
-            runCatching { withContext(Dispatchers.IO) { getUserService().refreshBook() } }
+            runCatching { withContext(Dispatchers.IO) { getUserService().refreshUserInfo() } }
                 .onFailure { logger.warn("[ShareShopPage] refresh permissions failed", it.message) }
             navigateToSubPage(STATISTICS_ROUTE, emptyMap())
         }
@@ -478,35 +478,35 @@ fun ShopShareShopPage(
                             controller = linkController,
                             shop = shopState.value,
                             shareName = SHARE_NAME,
-                            lang = currentLanguageCode(),
+                            shareLanguageCode = currentLanguageCode(),
                             onNavigate = ::navigateToSubPage,
                         )
                         TAB_MUTI -> ShareShopMutiComponent(
                             controller = mutiController,
                             shop = shopState.value,
                             shareName = SHARE_NAME,
-                            lang = currentLanguageCode(),
-                            currentCarsStatus = "库存",
-                            sourceCarsParams = carsFilter,
-                            sourceStoreId = entryStoreId,
-                            openFromSourcePage = !hasSnapshot,
-                            onNavigate = ::navigateToSubPage,
+                            shareLanguageCode = currentLanguageCode(),
+                            carsStatus = "库存",
+                            initialCarsParams = carsFilter,
+                            initialCarsStoreId = entryStoreId,
+                            replaceCarsFilterOnEntry = !hasSnapshot,
+                            onNavigate = { path, pageParams -> navigateToSubPage(path, pageParams.orEmpty()) },
                         )
                         TAB_POSTER -> ShareShopPosterComponent(
                             controller = posterController,
                             shop = shopState.value,
-                            withLanguage = showLanguageSelector(),
+                            showLang = showLanguageSelector(),
                             shareName = SHARE_NAME,
-                            lang = currentLanguageCode(),
+                            shareLanguageCode = currentLanguageCode(),
                             refreshTick = posterTick.intValue,
-                            syncFromActive = hasSnapshot,
+                            skipInitialReload = hasSnapshot,
                             onNavigate = ::navigateToSubPage,
                         )
                         TAB_QRCODE -> ShareShopQrcodeComponent(
                             controller = qrcodeController,
                             shop = shopState.value,
                             shareName = SHARE_NAME,
-                            lang = currentLanguageCode(),
+                            shareLanguageCode = currentLanguageCode(),
                             onNavigate = ::navigateToSubPage,
                         )
                     }
@@ -556,7 +556,7 @@ private fun ShareShopTabBar(
                 title = item.title,
                 selected = selectedIndex == item.index,
                 indicatorWidth = item.indicatorWidth,
-                horizontalPadding = if (item.index == 0) 15.dp else 5.dp,
+                startPadding = if (item.index == 0) 15.dp else 5.dp,
                 onClick = { onTabClick(item.index) },
                 first = item.index == 0,
             )
@@ -637,7 +637,7 @@ private fun shareShopActionItems(
 // The page number is ignored when comparing against the default filter.
 private fun hasActiveShareShopFilter(filter: ShopCarQueryParams): Boolean {
     // For example, a filter differing from the default only in page=3 does not count as active.
-    return filter.copy(page = 1) != ShopCarQueryParams()
+    return filter.copy(pageIndex = 1) != ShopCarQueryParams()
 }
 
 private fun readShareAuth(storage: StorageUtil): Int {

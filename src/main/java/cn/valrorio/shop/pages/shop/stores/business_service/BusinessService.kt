@@ -216,10 +216,10 @@ private fun ServiceItem(button: BusinessServiceButton, modifier: Modifier = Modi
     ) {
         Spacer(modifier = Modifier.height(10.dp))
         ImageThumb(
-            imageUrl = button.icon,
+            src = button.icon,
             imageWidth = 27.5.dp,
             imageHeight = 27.5.dp,
-            backgroundColor = Color.Transparent
+            imageBackgroundColor = Color.Transparent
         )
         Text(
             text = button.name,

@@ -138,17 +138,13 @@ fun ShopStoresDetailsPage(
             // inside it is reset to the newly loaded bill and shop.
             key(rootRefreshKey.longValue) {
                 Info(
-                    billData = billState.value,
-                    shopData = shopState.value,
+                    bill = billState.value,
+                    shop = shopState.value,
                     isBids = isBids.value,
-                    isFlution = false,
-                    isOperation = true,
-                    is1L = false,
-                    isBottomEmpty = false,
-                    bottomText = "微信咨询",
-                    bottomPhoneText = "电话咨询",
-                    onNavigate = onBack,
-                    onOpenPage = onNavigate,
+                    wxButtonText = "微信咨询",
+                    phoneButtonText = "电话咨询",
+                    onBack = onBack,
+                    onNavigate = { route, map -> onNavigate(route, map ?: emptyMap()) },
                 )
             }
         } else {
@@ -352,7 +348,7 @@ private suspend fun initCar(
             content = errorMessage,
             showCancel = false,
             confirmText = "确定",
-            onConfirm = { onBack() },
+            success = { onBack() },
         )
     }
 }

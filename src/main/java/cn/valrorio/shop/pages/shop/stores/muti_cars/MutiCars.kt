@@ -90,11 +90,11 @@ fun ShopStoresMutiCarsPage(
                 itemsIndexed(carList.value, key = { index, car -> "${car.sbId}_$index" }) { _, car ->
                     ShopItem(
                         car = car,
-                        distance = "库存",
+                        status = "库存",
                         fuzzyPriceType = fuzzyPriceType.intValue,
                         isMultiple = true,
                         isManage = true,
-                        onBillClick = { onCarClick(onNavigate, shop, fuzzyPriceType, car) }
+                        onClick = { onCarClick(onNavigate, shop, fuzzyPriceType, car) }
                     )
                 }
             }

@@ -4,7 +4,7 @@ package cn.valrorio.shop.pages.shop.stores.stores
  * Form state for a sell request; every field defaults to an empty string, so an untouched form
  * holds no nulls. The sex field starts preselected as "男" rather than empty.
  */
-internal data class AskSellState(
+data class AskSellState(
     val carSystem: String = "",
     val carBrandId: String = "",
     val carSeriesId: String = "",

@@ -420,11 +420,11 @@ fun ShopStoresPage(
             }
         }
 
-        StorePreviewOverlayNav(storeNameOrDefault(shop), showNavTitle, statusBarTop, onBack, Modifier.align(Alignment.TopStart))
+        StorePreviewOverlayNav(shop.storeNameOrDefault(), showNavTitle, statusBarTop, onBack, Modifier.align(Alignment.TopStart))
 
         // The agency badge shows only when hasAgency(shop) holds; tapping it asks for confirmation
         // first.
-        if (hasAgency(shop)) {
+        if (shop.hasAgency()) {
             Image(
                 painter = painterResource(R.drawable.agency_car),
                 contentDescription = null,
@@ -756,14 +756,14 @@ internal fun applyAgency(
             shopAgencyResponse(shop)
         }
         // A null response gives a null code, so it falls through to the failure toast.
-        val code = resp?.let { responseCode(it) }
+        val code = resp?.let { it.responseCode() }
         if (code == 200) {
             setShowAgencySuccessConfirm(showAgencySuccessConfirmState, true)
         } else if (code == 600) {
-            setAgencyVipMessage(agencyVipMessageState, asString(resp?.get("msg"), "请先升级VIP"))
+            setAgencyVipMessage(agencyVipMessageState, resp?.get("msg").asString("请先升级VIP"))
             setShowAgencyVipConfirm(showAgencyVipConfirmState, true)
         } else {
-            Uni.showToast(asString(resp?.get("msg"), "申请失败"))
+            Uni.showToast(resp?.get("msg").asString("申请失败"))
         }
     }
 }
@@ -1154,7 +1154,7 @@ private fun DisposableEffectScope.shopStoresPageRegisterEvents(
                 val selections = if (selection.brand.isBlank() && selection.series.isBlank()) emptyList() else listOf(selection)
                 reload(params.value.copy(keywords = "", brandSelections = selections))
             }
-            "stores.filter" -> reload(toStoreFilterParams(payload, params.value).copy(keywords = ""))
+            "stores.filter" -> reload(payload.toStoreFilterParams(params.value).copy(keywords = ""))
             "stores.carport" -> reload(params.value.copy(keywords = "", carType = payload.asString("全部")))
             "stores.sort" -> reload(params.value.copy(keywords = "", sort = payload.asString("最新上架")))
         }

@@ -1382,7 +1382,7 @@ private fun Shop?.wxText(): String {
     return uinfo.wx
 }
 
-private fun Shop?.hasAgency(): Boolean {
+internal fun Shop?.hasAgency(): Boolean {
     if (this == null) return false
     // The flags are strings, so only the exact text "1" counts as agency.
     return applyAgency == "1" || agencyCar == "1"

@@ -125,16 +125,14 @@ fun AdjustPriceRecordsPage(
                 horizontalAlignment = Alignment.Start
             ) {
                 if (records.value.isEmpty()) {
-                    item {
-                        Empty()
-                    }
+                    item(content = RecordsItems.emptyItem)
                 } else {
                     itemsIndexed(
                         records.value,
                         key = { index, _ -> index }
                     ) { _, item ->
                         Item(
-                            record = item.raw,
+                            item = item.raw,
                             onClick = {
                                 openCarsPage(
                                     routeState = routeState,
@@ -145,10 +143,8 @@ fun AdjustPriceRecordsPage(
                         )
                     }
                 }
-                // The tip is shown after the rows or after the empty placeholder.
-                item {
-                    Tip()
-                }
+                // The bottom spacer is shown after the rows or after the empty placeholder.
+                item(content = RecordsItems.bottomSpacerItem)
             }
         }
     }
@@ -174,7 +170,7 @@ private suspend fun loadRecords(
             RecordsRequest(
                 userId = userService.getUser().userId,
                 bookId = book?.bookId ?: 0L,
-                storeId = shop?.storeId ?: 0L
+                storeId = shop?.storeId?.toLong() ?: 0L
             )
         }
         // Type 0 selects book records; every other value, including the default 0 fallback for

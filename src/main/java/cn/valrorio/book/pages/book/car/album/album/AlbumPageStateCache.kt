@@ -53,3 +53,8 @@ private object AlbumPageStateCache {
         jobs.forEach(Job::cancel)
     }
 }
+
+/** 释放车辆相册的上传会话（新建车辆页退出时调用）。 */
+internal fun releaseCarAlbumUploadSession(billId: Long) {
+    AlbumPageStateCache.release(billId)
+}

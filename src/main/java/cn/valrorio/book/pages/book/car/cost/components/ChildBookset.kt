@@ -342,12 +342,11 @@ private fun RowScope.ChildBooksetMoneyCustomValue(
             // The cursor is hidden with alpha rather than removed, so its 2dp slot keeps its place
             // and the text does not shift as showCursor toggles.
             GifResourceImage(
-                id = R.drawable.cursor,
+                resId = R.drawable.cursor,
                 modifier = Modifier
                     .width(2.dp)
                     .height(16.dp)
-                    .alpha(if (showCursor) 1f else 0f),
-                contentDescription = null
+                    .alpha(if (showCursor) 1f else 0f)
             )
         }
     }

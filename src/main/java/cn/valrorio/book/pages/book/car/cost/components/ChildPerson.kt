@@ -132,14 +132,13 @@ fun ChildPerson(
                 }
             }
             DatePickerSingle(
-                beginDate = 1999,
-                endDate = maxYear,
-                currentDate = currentDate,
+                startYear = 1999,
+                endYear = maxYear,
+                initialDate = currentDate,
                 onConfirm = rememberedOnConfirm,
-                onDismissRequest = rememberedOnCancel,
-                caption = pickerCaption,
-                dateFormat = "yyyy-MM-dd",
-                showDay = true
+                onCancel = rememberedOnCancel,
+                tip = pickerCaption,
+                dateFormat = "yyyy-MM-dd"
             )
         }
     }
@@ -159,7 +158,7 @@ private fun rememberOpenPayDatePicker(
             if (onPayDatePick(index, "")) {
                 // The global close event and the soft keyboard are both dismissed before the
                 // picker shows, so neither overlaps it.
-                EventUtil.fire("keyboard.close.global", emptyMap())
+                EventUtil.fire("keyboard.close.global", emptyMap<String, Any?>())
                 Uni.hideKeyboard()
                 isShowPayDatePicker.value = true
             }

@@ -102,7 +102,7 @@ fun CostName(
 
             if (showArrow) {
                 //箭头
-                Icon("\ueac3", 13.dp, colorResource(R.color.color_8B8B8B), modifier = Modifier.padding(end = 15.dp))
+                Icon("\ueac3", 13f, colorResource(R.color.color_8B8B8B), modifier = Modifier.padding(end = 15.dp))
             }
         }
     }

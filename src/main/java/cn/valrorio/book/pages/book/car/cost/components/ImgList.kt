@@ -154,12 +154,12 @@ private fun CostImageItemCell(
     ) {
         // 图片
         ImageThumb(
-            url = thumbUrl,
+            src = thumbUrl,
             modifier = Modifier
                 .align(androidx.compose.ui.Alignment.Center)
                 .clickable { onPreviewImgClick(item) },
-            width = imageSize,
-            height = imageSize,
+            imageWidth = imageSize,
+            imageHeight = imageSize,
         )
 
         // 删除按钮

@@ -167,7 +167,7 @@ private fun AgitatorTankContent(
 
             // The "(同步店铺)" hint is shown only for bills whose type is not "新车" and never in
             // sell-car mode.
-            if (sync && !BillService.getInstance().isSellCarMode) {
+            if (sync && !BillService.getInstance().isSellCarMode()) {
                 Text(
                     text = "(同步店铺)",
                     modifier = Modifier

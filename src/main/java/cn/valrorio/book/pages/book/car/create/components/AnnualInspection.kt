@@ -156,10 +156,9 @@ fun AnnualInspection(
                 startYear = resolveAnnualInspectionStartYear(selectedAnnualInspection.value),
                 endYear = currentYear() + 10,
                 initialDate = resolveAnnualInspectionInitialDate(selectedAnnualInspection.value),
-                format = "yyyy-MM",
-                title = "年检到期",
-                showClear = false,
-                secondaryItems = listOf(ANNUAL_INSPECTION_EXPIRED),
+                dateFormat = "yyyy-MM",
+                tip = "年检到期",
+                yearFilterOptions = listOf(ANNUAL_INSPECTION_EXPIRED),
                 onConfirm = { result ->
                     val date = result.date.trim()
                     if (date.isNotBlank()) {
@@ -169,7 +168,7 @@ fun AnnualInspection(
                         onAnnualInspectionChange(date)
                     }
                 },
-                onClose = {
+                onHide = {
                     showDatePicker.value = false
                 }
             )

@@ -287,6 +287,9 @@ private fun String.isValidAppraisalNumber(): Boolean {
     return toDoubleOrNull() != null
 }
 
+// The two bounds of an appraisal price text such as "8-10".
+private data class AppraisalPriceRange(val start: String, val end: String)
+
 private fun parseAppraisalPrice(value: String): AppraisalPriceRange {
     val normalized = value.trim()
     return if (normalized.contains('-')) {

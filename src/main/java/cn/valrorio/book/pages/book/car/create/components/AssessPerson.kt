@@ -95,12 +95,9 @@ fun AssessPerson(
                 )
                 val name = asAssessPersonString(dataMap["name"])
                 val nextInfo = PersonInfo(
-                    id = "",
-                    openid = false,
                     name = name,
                     portrait = portrait,
-                    userId = userId,
-                    authSmsCode = ""
+                    userId = userId
                 )
                 // Local state is updated together with the bill, so the row redraws at once even
                 // though the parameters still hold the values captured at composition.
@@ -186,7 +183,7 @@ fun AssessPerson(
                     .weight(1f)
                     .height(40.dp),
                 nameFontWeight = if (displayInfo.name.isBlank()) FontWeight.Normal else FontWeight.Bold,
-                itemMargin = 5.dp
+                personEndPadding = 5.dp
             )
         }
 
@@ -208,10 +205,10 @@ fun AssessPerson(
 
     if (showDatePicker) {
         DatePickerSingle(
-            selectedDate = displayDate,
-            format = "yyyy-MM-dd",
+            value = displayDate,
+            dateFormat = "yyyy-MM-dd",
             onConfirm = remember(handleDateConfirm) { { handleDateConfirm(it) } },
-            onClose = remember { { showDatePicker = false } }
+            onHide = remember { { showDatePicker = false } }
         )
     }
 }
@@ -263,7 +260,7 @@ private fun resolveAssessPersonDisplayInfo(
         return AssessPersonDisplayInfo(finalAssessPerson, finalPortrait)
     }
     // The runtime user info, when present, is preferred over the stored user.
-    val runtimeInfo = getUserService().runtimeUserInfo ?: getUserService().user
+    val runtimeInfo = getUserService().getRuntimeUserInfo() ?: getUserService().user
     return AssessPersonDisplayInfo(
         name = runtimeInfo.nickname.trim(),
         portrait = runtimeInfo.portraitUrl.trim()

@@ -99,9 +99,9 @@ fun AxlesNumber(
             .takeIf { it >= 0 } ?: 0
 
         controller.open(
-            LabelPickerOptions<Unit, Unit>(
-                dataSource = pickerItems,
-                defaultIndex = listOf(selectedIndex),
+            LabelPickerOptions(
+                data = pickerItems,
+                value = listOf(selectedIndex),
                 onConfirm = { data: PickerResult ->
                     val selectedValue = data.value.firstOrNull().orEmpty()
                         .ifBlank { data.label }

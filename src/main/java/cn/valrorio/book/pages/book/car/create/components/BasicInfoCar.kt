@@ -209,7 +209,7 @@ private fun CarPublicInfoContent(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
-        DividerLine(thickness = 3.dp)
+        DividerLine(dividerHeight = 3.dp)
 
         content.kaipiao()
         // Mortgage cars show transfer and pledge counts instead of procedure materials.
@@ -282,7 +282,7 @@ private fun StaffVisibleInfoContent(
         // One thick divider heads the pickup and sales group, drawn only when at least one of
         // those rows will follow.
         if (isStaff && (showGetcarInfo || showSaleInfo)) {
-            DividerLine(thickness = 3.dp)
+            DividerLine(dividerHeight = 3.dp)
         }
         if (isStaff && showGetcarInfo) {
             content.getcarInfo()
@@ -294,7 +294,7 @@ private fun StaffVisibleInfoContent(
         // Maintenance records need a saved bill, so they stay hidden on the create screen (billId
         // of zero or below) even for staff.
         if (isStaff && showMaintenance && !isCreateBill) {
-            DividerLine(thickness = 3.dp)
+            DividerLine(dividerHeight = 3.dp)
             content.claim()
             DividerLine()
             content.maintain()

@@ -71,7 +71,7 @@ fun BasicInfoFooter(
             )
         }
         // 整体底部分割线
-        DividerLine(height = 3.dp)
+        DividerLine(dividerHeight = 3.dp)
     }
 }
 
@@ -97,7 +97,7 @@ private fun HiddenFromStaffContent(
         content.saleInfo()
 
         // 分割线
-        DividerLine(height = 3.dp)
+        DividerLine(dividerHeight = 3.dp)
 
         // 保险理赔
         content.claim()
@@ -173,7 +173,7 @@ private fun AssessFooterContent(content: BasicInfoFooterContent) {
 @Composable
 private fun FooterDividerLineLeftLarge() {
     // 45.dp start and 15.dp end inset; the height is left to DividerLine's default.
-    DividerLine(start = 45.dp, end = 15.dp)
+    DividerLine(paddingLeft = 45.dp, paddingRight = 15.dp)
 }
 
 // 新能源或电动车型

@@ -221,14 +221,14 @@ private fun VehicleSystemContent(
 private fun HeaderDividerLineLeftLarge() {
     // The 45dp left inset indents this divider past the row's leading icon area, unlike the
     // full-width EmphasisDividerLine.
-    DividerLine(leftMargin = 45.dp, rightMargin = 15.dp)
+    DividerLine(paddingLeft = 45.dp, paddingRight = 15.dp)
 }
 
 @Composable
 private fun EmphasisDividerLine() {
     DividerLine(
-        bottomMargin = 3.dp,
-        lineColor = colorResource(id = R.color.color_F0F0F0),
+        dividerHeight = 3.dp,
+        dividerColor = colorResource(id = R.color.color_F0F0F0),
     )
 }
 

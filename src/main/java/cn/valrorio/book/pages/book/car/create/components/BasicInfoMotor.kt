@@ -1,5 +1,6 @@
 package cn.valrorio.book.pages.book.car.create.components
 
+import androidx.compose.ui.unit.dp
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -193,7 +194,7 @@ private fun MotorPublicInfoContent(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
-        DividerLine(thickness = 3f)
+        DividerLine(dividerHeight = 3.dp)
         content.kaipiao()
         content.procedureMat()
         content.carLabel()
@@ -204,7 +205,7 @@ private fun MotorPublicInfoContent(
         // With neither carport nor its number filled, a 15/15 divider stands in for the number
         // row, so the block keeps its spacing.
         if (carport.isBlank() && carportNumber.isBlank()) {
-            DividerLine(15f, 15f)
+            DividerLine(15.dp, 15.dp)
         } else {
             content.carportNumber()
         }
@@ -234,7 +235,7 @@ private fun MotorPublicInfoContent(
             )
         }
 
-        DividerLine(thickness = 3f)
+        DividerLine(dividerHeight = 3.dp)
     }
 }
 
@@ -257,14 +258,14 @@ private fun MotorStaffVisibleInfoContent(
     ) {
         // One thick divider precedes the getcar and sale rows, and only when at least one of them
         // will be drawn.
-        if (isStaff && (showGetcarInfo || showSaleInfo)) DividerLine(thickness = 3f)
+        if (isStaff && (showGetcarInfo || showSaleInfo)) DividerLine(dividerHeight = 3.dp)
         if (isStaff && showGetcarInfo) content.getcarInfo()
         if (isStaff && showSaleInfo) content.saleInfo()
 
         // Claim, maintenance and mileage records need a saved bill (billId > 0), so they are
         // hidden while creating.
         if (isStaff && showMaintenance && !isCreateBill) {
-            DividerLine(thickness = 3f)
+            DividerLine(dividerHeight = 3.dp)
             content.claim()
             DividerLine()
             content.maintain()

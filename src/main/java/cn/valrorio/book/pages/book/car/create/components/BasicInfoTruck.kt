@@ -1,5 +1,6 @@
 package cn.valrorio.book.pages.book.car.create.components
 
+import androidx.compose.ui.unit.dp
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -363,7 +364,7 @@ private fun TruckPublicInfoContent(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
-        DividerLine(verticalPadding = 3f)
+        DividerLine(dividerHeight = 3.dp)
         content.kaipiao()
         content.procedureMat()
         content.carLabel()
@@ -373,7 +374,7 @@ private fun TruckPublicInfoContent(
         // With neither a carport nor a carport number, a divider takes the place of the number
         // row.
         if (carport.isBlank() && carportNumber.isBlank()) {
-            DividerLine(15f, 15f)
+            DividerLine(15.dp, 15.dp)
         } else {
             content.carportNumber()
         }
@@ -425,7 +426,7 @@ private fun TruckStaffVisibleInfoContent(
     ) {
         // Every staff row also requires `isStaff`. Non-staff users see an empty Column here.
         if (isStaff && (showGetcarInfo || showSaleInfo)) {
-            DividerLine(verticalPadding = 3f)
+            DividerLine(dividerHeight = 3.dp)
         }
         if (isStaff && showGetcarInfo) {
             content.getcarInfo()
@@ -436,7 +437,7 @@ private fun TruckStaffVisibleInfoContent(
         // Maintenance rows need a saved bill, because `isCreateBill` is true while `billId` is 0
         // or below.
         if (isStaff && showMaintenance && !isCreateBill) {
-            DividerLine(verticalPadding = 3f)
+            DividerLine(dividerHeight = 3.dp)
             content.claim()
             DividerLine()
             content.maintain()

@@ -74,19 +74,19 @@ fun BillItem(
     val billItemState =
         BillItemState(
             type = type,
-            bill = cost,
-            saleBill = sale,
-            saleBillData = saleType,
-            saleBillPerson = salePerson,
-            saleBillSaleUserPortrait = salePersonPortrait,
-            saleBillSaleDate = saleDate,
+            cost = cost,
+            sale = sale,
+            saleType = saleType,
+            salePerson = salePerson,
+            salePersonPortrait = salePersonPortrait,
+            saleDate = saleDate,
             list = list,
             name = name,
-            money = amount,
+            amount = amount,
             date = date,
             personName = personName,
             remarks = remarks,
-            showBillInfo = checkStatus,
+            checkStatus = checkStatus,
         )
     val detailItems = billItemState.detailItems
     Column(
@@ -102,7 +102,7 @@ fun BillItem(
             )
             // Seals cover the summary row only while details are collapsed; once expanded, each
             // detail row draws its own seals, so a bill never shows the same seal twice.
-            if (!billItemState.isLegacyMode && billItemState.hideItem) {
+            if (!billItemState.isLegacyMode() && billItemState.hideItem) {
                 BillItemStatusOverlays(
                     award = billItemState.approvalStatus,
                     isResubmit = billItemState.approvalRecheck,
@@ -115,7 +115,7 @@ fun BillItem(
         // Detail rows render only when not in legacy mode and not collapsed; an empty detail list
         // renders an empty grey column, and the separator check at the bottom then still adds a
         // line.
-        if (!billItemState.isLegacyMode && !billItemState.hideItem) {
+        if (!billItemState.isLegacyMode() && !billItemState.hideItem) {
             Column(modifier = Modifier.fillMaxWidth().background(colorResource(R.color.color_F0F0F0))) {
                 detailItems.forEachIndexed { detailIndex, detailItem ->
                     BillItemDetailRow(
@@ -132,7 +132,7 @@ fun BillItem(
         }
         // Closing separator is drawn only when no detail rows are visible; when the detail list
         // shows, the last detail row draws its own bottom line instead, so the two never stack.
-        if (!isLast && (billItemState.isLegacyMode || billItemState.hideItem || detailItems.isEmpty())) {
+        if (!isLast && (billItemState.isLegacyMode() || billItemState.hideItem || detailItems.isEmpty())) {
             if (showLine) {
                 Spacer(modifier = Modifier.fillMaxWidth().height(4.dp).background(colorResource(R.color.color_F0F0F0)))
             } else {
@@ -256,7 +256,7 @@ private fun BillItemSimpleInfoRow(
     if (!billItemState.hideItem) return
     // Non-cost bills of the isXsj kind skip this row because BillItemSalePersonRow below shows the
     // seller and sale date in its place.
-    if (!billItemState.isCostType && billItemState.isXsj) return
+    if (!billItemState.isCostType && billItemState.isXsj()) return
     Row(modifier = Modifier.fillMaxWidth().padding(top = 2.dp), verticalAlignment = Alignment.CenterVertically) {
         BillItemSecondaryText(
             text = billItemState.topDateText,
@@ -276,7 +276,7 @@ private fun BillItemSalePersonRow(
 ) {
     // Exact complement of the second guard in BillItemSimpleInfoRow: only non-cost isXsj bills get
     // the seller row.
-    if (billItemState.isCostType || !billItemState.isXsj) return
+    if (billItemState.isCostType || !billItemState.isXsj()) return
     Row(modifier = Modifier.fillMaxWidth().padding(top = 2.dp), verticalAlignment = Alignment.CenterVertically) {
         Row(modifier = Modifier.weight(1f), verticalAlignment = Alignment.CenterVertically) {
             BillItemSecondaryText("销售人", modifier = Modifier.padding(start = 15.dp))
@@ -517,25 +517,25 @@ private fun BillItemSecondaryText(
 }
 
 /**
- * Defaults hold one empty sub item and an empty PersonInfo, so readers of the first confirmUser
- * entry or of dd get objects rather than null.
+ * Defaults hold one empty sub item and an empty PersonInfo, so readers of the first items
+ * entry or of person get objects rather than null.
  */
 private fun createDefaultCostItem(): CommonCostItem =
     CommonCostItem(
-        confirmUser = listOf(BillCostSubItem()),
-        dd = PersonInfo(),
+        items = listOf(BillCostSubItem()),
+        person = PersonInfo(),
     )
 
 private fun createDefaultSaleItem(): CommonSaleItem =
     CommonSaleItem(
-        confirmUser = listOf(BillSaleSubItem()),
-        dd = PersonInfo(),
+        items = listOf(BillSaleSubItem()),
+        person = PersonInfo(),
     )
 
 /**
  * Null becomes an empty string rather than "null", so blank values print as nothing.
  */
-private fun Any?.toBillItemText(): String =
+internal fun Any?.toBillItemText(): String =
     when (this) {
         null -> ""
         is String -> this
@@ -544,7 +544,7 @@ private fun Any?.toBillItemText(): String =
     }
 
 // Thousands separators are stripped before parsing; unparsable values count as 0.
-private fun Any?.asBillItemDouble(): Double =
+internal fun Any?.asBillItemDouble(): Double =
     when (this) {
         null -> 0.0
         is Number -> toDouble()
@@ -556,7 +556,7 @@ private fun Any?.asBillItemDouble(): Double =
  * Any value that is not a known sub item, null included, yields an empty BillApprovalInfo, so
  * callers get a default object instead of null in that case.
  */
-private fun Any?.asApprovalInfo(): BillApprovalInfo? =
+internal fun Any?.asApprovalInfo(): BillApprovalInfo? =
     when (this) {
         is BillCostSubItem -> approval
         is BillSaleSubItem -> approval
@@ -567,7 +567,7 @@ private fun Any?.asApprovalInfo(): BillApprovalInfo? =
  * Returns null when the id does not match, so callers can tell "not this bill" from a real amount
  * of 0.0. For ListItemRef a missing allMoney falls back to costAmount.
  */
-private fun Any?.costRefAmount(costId: Long): Double? =
+internal fun Any?.costRefAmount(costId: Long): Double? =
     when (this) {
         is ListItemRef ->
             if (this@costRefAmount.costId == costId) {
@@ -591,7 +591,7 @@ private fun Any?.costRefAmount(costId: Long): Double? =
 /**
  * Same rules as costRefAmount, matched on saleId and falling back to saleAmount.
  */
-private fun Any?.saleRefAmount(saleId: Long): Double? =
+internal fun Any?.saleRefAmount(saleId: Long): Double? =
     when (this) {
         is ListItemRef ->
             if (this@saleRefAmount.saleId == saleId) {

@@ -17,7 +17,7 @@ internal class BillItemState(
     val salePerson: String,
     val salePersonPortrait: String,
     val saleDate: String,
-    val list: List<Any>,
+    val list: List<Any?>,
     val name: String,
     val amount: Any?,
     val date: Any?,
@@ -29,7 +29,7 @@ internal class BillItemState(
         get() = type == "支出"
 
     fun formatAmount(value: Any?): String {
-        return FormatUtil.formatStatAmount(asBillItemDouble(value), 2)
+        return FormatUtil.formatStatAmount(value.asBillItemDouble(), 2)
     }
 
     fun formatDateWithWeek(dateText: String): String {
@@ -54,7 +54,7 @@ internal class BillItemState(
                 else formatAmount(sale.saleAmount)
             }
             // For cost items the top-level amount overrides the cost record's own totals.
-            if (toBillItemText(amount).isNotEmpty()) return formatAmount(amount)
+            if (amount.toBillItemText().isNotEmpty()) return formatAmount(amount)
             return if (cost.allMoney.value.isNotEmpty()) formatAmount(cost.allMoney.value)
             else formatAmount(cost.costAmount)
         }
@@ -71,7 +71,7 @@ internal class BillItemState(
                 }
             }
             return when {
-                toBillItemText(date).isNotEmpty() -> formatDateWithWeek(toBillItemText(date).substringBefore(" "))
+                date.toBillItemText().isNotEmpty() -> formatDateWithWeek(date.toBillItemText().substringBefore(" "))
                 cost.payDate.isNotEmpty() -> formatDateWithWeek(cost.payDate.substringBefore(" "))
                 cost.costTime.isNotEmpty() -> formatDateWithWeek(cost.costTime.substringBefore(" "))
                 else -> ""
@@ -98,8 +98,8 @@ internal class BillItemState(
      */
     fun isLegacyMode(): Boolean {
         if (isCostType) return false
-        return name.isNotEmpty() || toBillItemText(amount).isNotEmpty() ||
-            toBillItemText(date).isNotEmpty() ||
+        return name.isNotEmpty() || amount.toBillItemText().isNotEmpty() ||
+            date.toBillItemText().isNotEmpty() ||
             personName.isNotEmpty() || remarks.isNotEmpty()
     }
 
@@ -109,7 +109,7 @@ internal class BillItemState(
             // a non-zero cost total gets "-".
             if (cost.refund == 1.0 || cost.refund == 2.0) return ""
             if (!isCostType) return ""
-            if (cost.allMoney.value.isNotEmpty() && asBillItemDouble(cost.allMoney.value) != 0.0) return "-"
+            if (cost.allMoney.value.isNotEmpty() && cost.allMoney.value.asBillItemDouble() != 0.0) return "-"
             return ""
         }
 
@@ -142,7 +142,7 @@ internal class BillItemState(
                 if (sale.refund != 2.0 || refundId <= 0L) 0.0
                 else {
                     val target = list.asSequence()
-                        .map { saleRefAmount(it, refundId) }
+                        .map { it.saleRefAmount(refundId) }
                         .firstOrNull { it != null } ?: 0.0
                     target - currentAmount()
                 }
@@ -151,7 +151,7 @@ internal class BillItemState(
                 if (cost.refund != 2.0 || refundId <= 0L) 0.0
                 else {
                     val target = list.asSequence()
-                        .map { costRefAmount(it, refundId) }
+                        .map { it.costRefAmount(refundId) }
                         .firstOrNull { it != null } ?: 0.0
                     target - currentAmount()
                 }
@@ -169,7 +169,7 @@ internal class BillItemState(
             if (approvalBills.isEmpty()) return "未申请"
             val lastApproval = if (isCostType) cost.lastApproval else sale.lastApproval
             val status = approvalBills.firstNotNullOfOrNull {
-                val item = asApprovalInfo(it)
+                val item = it.asApprovalInfo() ?: return@firstNotNullOfOrNull null
                 val status1 = item.status
                 if (lastApproval == "未申请") {
                     if (status1 == "待审批") status1 else null
@@ -192,7 +192,7 @@ internal class BillItemState(
             if (approvalBills.isEmpty()) return false
             val lastApproval = if (isCostType) cost.lastApproval else sale.lastApproval
             val recheck = approvalBills.firstNotNullOfOrNull {
-                val item = asApprovalInfo(it)
+                val item = it.asApprovalInfo() ?: return@firstNotNullOfOrNull null
                 val status = item.status
                 if (lastApproval == "未申请") {
                     if (status == "待审批") item.recheck else null
@@ -218,12 +218,12 @@ internal class BillItemState(
 
     val incomeServiceChargeShow: Boolean
         get() {
-            return sale.items.any { it.serviceCharge.value.isNotEmpty() && asBillItemDouble(it.serviceCharge.value) != 0.0 }
+            return sale.items.any { it.serviceCharge.value.isNotEmpty() && it.serviceCharge.value.asBillItemDouble() != 0.0 }
         }
 
     val incomeServiceChargeValue: String
         get() {
-            return formatAmount(sale.items.sumOf { asBillItemDouble(it.serviceCharge.value) })
+            return formatAmount(sale.items.sumOf { it.serviceCharge.value.asBillItemDouble() })
         }
 
     /**
@@ -255,14 +255,14 @@ internal class BillItemState(
                     val remainder = formatAmount(item.money.value)
                     val uncharge = formatAmount(item.remainder.value)
                     BillItemDetail(
-                        arrive = remainder,
-                        uncharge = uncharge,
-                        chargeName = if (item.payStatus == "已多付") "多付" else "余款",
+                        money = remainder,
+                        remainder = uncharge,
+                        remainderLabel = if (item.payStatus == "已多付") "多付" else "余款",
                         date = formatDateWithWeek(item.payDate.substringBefore(" ")),
-                        digest = item.payer.name,
-                        status = item.approval.status.ifEmpty { "未申请" },
-                        recheck = item.approval.recheck,
-                        type = if (refund > 0) R.color.color_C40000 else R.color.color_279F45,
+                        personName = item.payer.name,
+                        approvalStatus = item.approval.status.ifEmpty { "未申请" },
+                        approvalRecheck = item.approval.recheck,
+                        moneyColorRes = if (refund > 0) R.color.color_C40000 else R.color.color_279F45,
                     )
                 }
             } else {
@@ -270,14 +270,14 @@ internal class BillItemState(
                     val remainder = formatAmount(item.money.value)
                     val uncharge = formatAmount(item.remainder.value)
                     BillItemDetail(
-                        arrive = remainder,
-                        uncharge = uncharge,
-                        chargeName = if (item.saleStatus == "已多收") "多收" else "余款",
+                        money = remainder,
+                        remainder = uncharge,
+                        remainderLabel = if (item.saleStatus == "已多收") "多收" else "余款",
                         date = formatDateWithWeek(item.receiptDate.substringBefore(" ")),
-                        digest = item.payee.name,
-                        status = item.approval.status.ifEmpty { "未申请" },
-                        recheck = item.approval.recheck,
-                        type = if (refund > 0) R.color.color_279F45 else R.color.color_C40000,
+                        personName = item.payee.name,
+                        approvalStatus = item.approval.status.ifEmpty { "未申请" },
+                        approvalRecheck = item.approval.recheck,
+                        moneyColorRes = if (refund > 0) R.color.color_279F45 else R.color.color_C40000,
                     )
                 }
             }
@@ -328,10 +328,10 @@ internal class BillItemState(
     fun currentAmount(): Double {
         return if (isCostType) {
             val raw = cost.allMoney.value.ifEmpty { cost.costAmount.toString() }
-            asBillItemDouble(raw)
+            raw.asBillItemDouble()
         } else {
             val raw = sale.allMoney.value.ifEmpty { sale.saleAmount.toString() }
-            asBillItemDouble(raw)
+            raw.asBillItemDouble()
         }
     }
 

@@ -92,8 +92,8 @@ fun CarGearbox(
                 }
                 labelPickerController.open(
                     LabelPickerOptions(
-                        items = pickerItems,
-                        activeIndex = listOf(activeIndex),
+                        data = pickerItems,
+                        value = listOf(activeIndex),
                         onChange = { result ->
                             val nextValue = result.value.firstOrNull().orEmpty().ifBlank { result.label }
                             if (nextValue.isNotBlank() && nextValue != selectedTruckGearbox) {

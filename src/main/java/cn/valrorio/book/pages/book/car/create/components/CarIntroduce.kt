@@ -70,8 +70,6 @@ import java.util.Locale
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.ui.graphics.Color
@@ -110,13 +108,16 @@ fun CarIntroduce(
     val drawerController = shareDrawerController ?: internalDrawerController
     // The drawer is only hosted here when the caller does not provide its own controller.
     val showInternalDrawer = shareDrawerController == null
-    var lastShareExpires by remember { mutableStateOf("30天") }
-    var selectedCardData by remember { mutableStateOf(CarIntroduceShareData()) }
+    val lastShareExpiresState = remember { mutableStateOf("30天") }
+    var lastShareExpires by lastShareExpiresState
+    val selectedCardDataState = remember { mutableStateOf(CarIntroduceShareData()) }
 
     // Keyed on the incoming value, so a new carIntroduce replaces the local text with a fresh
     // state.
-    var introduce by remember(carIntroduce) { mutableStateOf(carIntroduce) }
-    var introduceEdited by remember { mutableStateOf(false) }
+    val introduceState = remember(carIntroduce) { mutableStateOf(carIntroduce) }
+    var introduce by introduceState
+    val introduceEditedState = remember { mutableStateOf(false) }
+    var introduceEdited by introduceEditedState
     // Editing needs all three permissions; any one false makes the whole component read-only.
     val canModifyAll = canModifyBasicInfo && canModifyInfo && overviewAuth
     val readonly = !canModifyAll
@@ -144,23 +145,6 @@ fun CarIntroduce(
         }
     }
 
-    fun copyIntroduce() {
-        screenUtils.copy(introduce)
-    }
-
-    fun onShareClick() {
-        CarIntroduceOnShareClick(
-            isCreateBill = isCreateBill,
-            service = billService,
-            isModifyBill = isModifyBill,
-            scope = scope,
-            introduceEdited = introduceEdited,
-            lastShareExpires = lastShareExpires,
-            selectedCardData = selectedCardData,
-            drawerController = drawerController,
-        )
-    }
-
     // Follow outside changes of the introduce until the user has edited it locally.
     LaunchedEffect(carIntroduce) {
         if (introduce != carIntroduce && !introduceEdited) {
@@ -174,15 +158,15 @@ fun CarIntroduce(
 
     Box(modifier = modifier.fillMaxWidth(), contentAlignment = Alignment.TopStart) {
         CarIntroduceContent(
-            bill = bill,
-            introduce = introduce,
-            readonly = readonly,
-            onEditIntroduce = {
+            detail = bill,
+            value = introduce,
+            disabled = readonly,
+            onHeaderClick = {
                 if (readonly) {
                     onPermissionDenied()
                 }
             },
-            onIntroduceChange = { next ->
+            onInput = { next ->
                 if (readonly) {
                     onPermissionDenied()
                 } else {
@@ -194,20 +178,25 @@ fun CarIntroduce(
                     introduceChange(introduce)
                 }
             },
-            onApplyTemplate = ::applyTemplate,
-            onCardTypeSelect = { index -> applyTemplate(index) },
-            onOwnerServiceClick = { index ->
+            onModelClick = { index -> applyTemplate(index) },
+            onCustomClick = ::applyTemplate,
+            onCustomLongClick = { index ->
                 if (readonly) {
                     onPermissionDenied()
                 } else {
                     navigate(ROUTE_CUSTOM_INTRODUCE, mapOf("index" to index))
                 }
             },
-            onCopyIntroduce = ::copyIntroduce,
-            onShareClick = ::onShareClick,
+            onCopyClick = { copyIntroduce(introduceState) },
+            onShareClick = {
+                onShareClick(
+                    isCreateBill, billService, isModifyBill, scope, introduceEditedState,
+                    lastShareExpiresState, selectedCardDataState, drawerController
+                )
+            },
         )
         if (showInternalDrawer) {
-            ShareDrawer(controller = drawerController, modifier = Modifier.fillMaxSize())
+            ShareDrawer(controller = drawerController)
         }
     }
 }
@@ -327,8 +316,8 @@ private fun shareWechat(scope: CoroutineScope, shareData: MutableState<CarIntrod
                 MessageConfig(
                     title = shareData.value.title,
                     description = shareData.value.summary,
-                    qrImg = shareData.value.imageUrl,
-                    scene = scene
+                    thumb = shareData.value.imageUrl,
+                    shareType = scene
                 )
             )
             // A false result gets the same toast as an exception.
@@ -381,8 +370,8 @@ internal fun openShareDrawer(
         .takeIf { dates -> dates.isNotEmpty() }
         ?.let {
             ShareDrawerTopSlot(
-                label = "分享链接有效期",
-                value = expiresAt.value,
+                title = "分享链接有效期",
+                description = expiresAt.value,
                 onClick = {
                     val next = nextExpires(expiresAt.value, shareData.value.dates)
                     if (next.isNotBlank()) {
@@ -390,7 +379,7 @@ internal fun openShareDrawer(
                         // closed and rebuilt for the new expiry.
                         shareDrawer.close()
                         scope.launch {
-                            openShareDrawerTopSlot(next, service, shareData, expiresAt, shareDrawer, scope)
+                            shareIntroTopSlot(next, service, expiresAt, shareData, shareDrawer, scope)
                         }
                     }
                 },
@@ -414,10 +403,7 @@ internal fun openShareDrawer(
                 ShareDrawerItem("share_copy_link", "复制链接", R.drawable.copy, {
                     copyShareLink(shareData)
                 })
-            ),
-            iconSize = 32f,
-            showCancel = true,
-            cancelText = "取消"
+            )
         )
     )
 }
@@ -432,8 +418,8 @@ private fun requestShare(
 ) {
     scope.launch {
         requestShareIntro(expires, service) { data ->
-            setShareExpires(lastShareExpires, expires)
-            setShareData(shareData, data)
+            lastShareExpires.value = expires
+            shareData.value = data
             openShareDrawer(drawerController, shareData, lastShareExpires, scope, service)
         }
     }
@@ -451,7 +437,7 @@ private fun saveOnly(
         if (!saveResult.success) {
             Uni.showFailToast(saveResult.message.ifBlank { "保存失败" })
         } else {
-            setLocalModified(localModified, false)
+            localModified.value = false
         }
     }
 }
@@ -473,12 +459,12 @@ private fun saveAndShare(
             return@launch
         }
         // Cleared only after the save succeeds, so a failed save keeps the pending-change prompt.
-        setLocalModified(localModified, false)
+        localModified.value = false
         // Reuses the last chosen expiry, and unlike requestShare it never updates
         // lastShareExpires.
-        val expires = readShareExpires(lastShareExpires)
+        val expires = lastShareExpires.value
         requestShareIntro(expires, service) { data ->
-            setShareData(shareData, data)
+            shareData.value = data
             openShareDrawer(drawerController, shareData, lastShareExpires, scope, service)
         }
     }
@@ -499,14 +485,14 @@ private fun onShareClick(
     if (!isCreate && service.bill.billId > 0L) {
         // Both the caller's modified flag and the local flag must be clear; if either is set, the
         // user has to save before sharing.
-        if (!modified && !isLocalModified(localModified)) {
+        if (!modified && !localModified.value) {
             requestShare(
                 scope,
                 service,
                 lastShareExpires,
                 shareData,
                 drawerController,
-                readShareExpires(lastShareExpires)
+                lastShareExpires.value
             )
             return
         }
@@ -618,7 +604,7 @@ private fun onIntroduceNavigate(
     position: Int
 ) {
     if (checkModifyPermission(disabled, onPermissionDenied)) {
-        introduceNavigator(latestNavigate)(
+        latestNavigate.value(
             "pages/book/car/introduce/introduce",
             mapOf(
                 "index" to (if (position == 1) 1L else 0L),
@@ -859,7 +845,6 @@ private fun ModelButton(
         SmallOutlinedButton(
             text = text,
             modifier = Modifier.height(24.dp),
-            minWidth = 4.dp,
             onClick = onClick,
         )
         // alpha(0f) hides the label but keeps its height, so every button reserves the same space
@@ -999,7 +984,7 @@ private suspend fun loadLastShareExpires(defaultValue: String): String {
     return try {
         // The request runs on the IO dispatcher, so a caller on the main thread is not blocked.
         val result = withContext(Dispatchers.IO) {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 "accountBook/get/lastShareExpires",
                 mapOf("userId" to userId)
             )
@@ -1034,7 +1019,7 @@ suspend fun requestShareIntro(
 
 	try {
 		val response = withContext(Dispatchers.IO) {
-			httpManager.post(
+			httpManager.post<Map<String, Any?>>(
 				"bill/share/intro", mapOf(
 					"userId" to userService.user.userId,
 					"billId" to bill.billId,
@@ -1044,11 +1029,11 @@ suspend fun requestShareIntro(
 			)
 		}
 		if (response.responseCode() != 200) {
-			Uni.showFailToast(messageText(response, "分享失败"))
+			Uni.showFailToast(response.messageText("分享失败"))
 			return false
 		}
 
-		val data = toShareData(response["data"])
+		val data = response["data"].toShareData()
 		// A 200 response with a blank link still counts as failure, so onSuccess only ever gets a
 		// non-blank href.
 		if (data.href.isBlank()) {
@@ -1102,7 +1087,7 @@ private suspend fun applyCarIntroduceTemplate(
 private suspend fun loadCustomIntroduce(type: Int): String {
     return try {
         val response = withContext(Dispatchers.IO) {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 "accountBook/get/customIntroduce",
                 mapOf(
                     "userId" to userService.user.userId,
@@ -1112,7 +1097,7 @@ private suspend fun loadCustomIntroduce(type: Int): String {
             )
         }
         // A non-200 reply returns "" silently; only a thrown exception shows the toast.
-        if (response.responseCode() == 200) asString(response["data"]) else ""
+        if (response.responseCode() == 200) response["data"].asString() else ""
     } catch (e: Exception) {
         logger.error("[CarIntroduce] get custom introduce error", e.message.orEmpty())
         Uni.showFailToast("网络异常，请稍后再试")
@@ -1125,7 +1110,7 @@ private suspend fun loadNewCarPrice(bill: BillDetail): String {
         // Bills of type "新车" use a different price endpoint.
         val api = if (bill.billType == "新车") "car/get/getZhidaojia" else "car/get/newCarPrice"
         val response = withContext(Dispatchers.IO) {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 api,
                 mapOf(
                     "cheXingId" to bill.carId,
@@ -1134,7 +1119,7 @@ private suspend fun loadNewCarPrice(bill: BillDetail): String {
             )
         }
         if (response.responseCode() != 200) return ""
-        val price = asString(response["data"]).toDoubleOrNull() ?: return ""
+        val price = response["data"].asString().toDoubleOrNull() ?: return ""
         // A zero price counts as no price. Locale.US keeps '.' as the decimal separator whatever
         // the device locale.
         if (price == 0.0) "" else FormatUtil.trimTrailingZeroFraction(String.format(Locale.US, "%.2f", price))
@@ -1149,16 +1134,16 @@ private suspend fun loadPreciseRemarks(carId: String): String {
     if (carId.trim().isBlank()) return ""
     return try {
         val response = withContext(Dispatchers.IO) {
-            httpManager.post("car/search/", mapOf("cheXingId" to carId))
+            httpManager.post<Map<String, Any?>>("car/search/", mapOf("cheXingId" to carId))
         }
         if (response.responseCode() != 200) return ""
 
         // One slot per known feature; parsed labels land at their own index.
         val labels = MutableList(24) { "" }
-        val params = asMap(response["data"])?.let { data -> asMapList(data, "params") }.orEmpty()
+        val params = response["data"].asMap()?.let { data -> data.asMapList("params") }.orEmpty()
         params.forEach { item ->
-            asMapList(item, "contents").forEach { content ->
-                val label = parseFeatureLabel(asString(content["name"]), asString(content["value"]))
+            item.asMapList("contents").forEach { content ->
+                val label = parseFeatureLabel(content["name"].asString(), content["value"].asString())
                 // Indices outside the 24 slots are dropped; a later label for the same index
                 // overwrites an earlier one.
                 if (label.index in labels.indices) {
@@ -1175,209 +1160,6 @@ private suspend fun loadPreciseRemarks(carId: String): String {
     }
 }
 
-@Composable
-fun CarIntroduce(
-    bill: BillDetail,
-    onClose: () -> Unit
-) {
-    val clipboard = LocalClipboardManager.current
-    val vm: CarBillCreateListViewModel = viewModel()
-    var introduceTab by remember { mutableIntStateOf(0) } // 0特价车 1精品车 2描述 3新到通知
-    var newPrice by remember { mutableStateOf(vm.extractNewCarPriceFromOtherDescription(bill.otherDescription)) }
-    var remarksText by remember {
-        // Starts with no remark flags set.
-        mutableStateOf(buildMerchantInfo(bill, false, false, false))
-    }
-    var carIntroduceText by remember {
-        mutableStateOf(buildCarIntroduceText(bill, 0, newPrice, remarksText))
-    }
-
-    fun regenerate(tab: Int) {
-        // The tab is stored before rebuilding so later rebuilds use the same tab.
-        introduceTab = tab
-        carIntroduceText = buildCarIntroduceText(bill, tab, newPrice, remarksText)
-    }
-
-    // Flags default to false, so each chip replaces the previous combination rather than adding to
-    // it.
-    fun updateRemarks(temp: Boolean = false, depreciation: Boolean = false, maintenance: Boolean = false) {
-        remarksText = buildMerchantInfo(bill, temp, depreciation, maintenance)
-        carIntroduceText = buildCarIntroduceText(bill, introduceTab, newPrice, remarksText)
-    }
-
-    // Runs after the first composition and again whenever newPrice changes. It rebuilds from the
-    // current tab and remarks, which replaces any manual edit in the intro text field.
-    LaunchedEffect(newPrice) {
-        carIntroduceText = buildCarIntroduceText(bill, introduceTab, newPrice, remarksText)
-    }
-
-    // Holds at most one item, and is empty when referPrice is blank or "0".
-    val newPriceItems = remember(bill.carSystem, bill.referPrice) {
-        val list = mutableListOf<String>()
-        if (bill.referPrice.isNotBlank() && bill.referPrice != "0") list.add("${bill.referPrice}万元")
-        list
-    }
-
-    val remarksItems = remember {
-        listOf("临牌", "是否降价", "是否保养过", "临牌+降价", "临牌+保养", "降价+保养")
-    }
-
-    Column(
-        modifier = Modifier
-            .fillMaxSize()
-            .background(Color.White)
-    ) {
-        // 标题栏
-        Row(
-            Modifier
-                .fillMaxWidth()
-                .height(48.dp)
-                .background(Color.White)
-                .padding(horizontal = 12.dp),
-            verticalAlignment = Alignment.CenterVertically
-        ) {
-            // The 44dp box gives a larger tap target than the icon and matches the right
-            // placeholder so the title stays centred.
-            Box(
-                modifier = Modifier
-                    .size(44.dp)
-                    .noRippleClick { onClose() },
-                contentAlignment = Alignment.CenterStart
-            ) {
-                Icon(
-                    Icons.Filled.ArrowBack,
-                    contentDescription = "返回",
-                    tint = Color(0xFF333333)
-                )
-            }
-            Text("车辆介绍", Modifier.weight(1f).textAlignCenter(), fontSize = 16.sp, fontWeight = FontWeight.Medium, color = Color(0xFF333333))
-            // 右侧占位，保持标题真正居中
-            Box(Modifier.size(44.dp))
-        }
-
-        Column(Modifier.fillMaxSize().padding(12.dp)) {
-            Row(
-                modifier = Modifier.fillMaxWidth(),
-                horizontalArrangement = Arrangement.spacedBy(3.dp)
-            ) {
-                TextCheck(
-                    text = "特价车",
-                    checked = introduceTab == 0,
-                    onCheckedChange = { regenerate(0) }
-                )
-                TextCheck(
-                    text = "精品车",
-                    checked = introduceTab == 1,
-                    onCheckedChange = { regenerate(1) }
-                )
-                TextCheck(
-                    text = "描述",
-                    checked = introduceTab == 2,
-                    onCheckedChange = { regenerate(2) }
-                )
-                TextCheck(
-                    text = "新到通知",
-                    checked = introduceTab == 3,
-                    onCheckedChange = { regenerate(3) }
-                )
-                Spacer(Modifier.weight(1f))
-                Text(
-                    "复制",
-                    Modifier
-                        .background(colorResource(R.color.theme), RoundedCornerShape(3.dp))
-                        .padding(horizontal = 15.dp, vertical = 5.dp)
-                        .noRippleClick {
-                            // Copies the text as shown, including manual edits.
-                            clipboard.setText(AnnotatedString(carIntroduceText))
-                            Uni.showToast("复制成功")
-                        },
-                    color = Color(0xFFFFFFFF)
-                )
-            }
-
-            nut()
-
-            val newPriceExpanded = remember { mutableStateOf(false) }
-            Row(
-                Modifier.fillMaxWidth(),
-                verticalAlignment = Alignment.CenterVertically,
-                horizontalArrangement = Arrangement.spacedBy(3.dp, Alignment.Start)
-            ) {
-                Text(
-                    "新车指导价:",
-                    Modifier.weight(2f),
-                    fontWeight = FontWeight.Medium,
-                    color = Color(0xFF898989)
-                )
-                EdgeSnapDropdown(
-                    value = newPrice,
-                    placeholder = "请选择",
-                    items = newPriceItems,
-                    onSelected = { sel ->
-                        newPrice = sel
-                        carIntroduceText = buildCarIntroduceText(bill, introduceTab, sel, remarksText)
-                    },
-                    enabled = true,
-                    expanded = newPriceExpanded,
-                    trailing = {
-                        Text(
-                            "▼",
-                            color = Color(0xFFA19FA1),
-                            fontSize = 12.sp
-                        )
-                    },
-                    popupEdgeAlign = "match_trigger",
-                    triggerColor = Color(0xFFF6F8FB),
-                    triggerCornerRadius = 5.dp,
-                    triggerHorizontalPadding = 6.dp,
-                    triggerVerticalPadding = 3.dp,
-                    modifier = Modifier.weight(3f)
-                )
-
-            }
-            nut()
-
-            TextField(carIntroduceText, { carIntroduceText = it }, vPSH = 5.dp, shape = RoundedCornerShape(3.dp))
-            nut()
-
-            Row(
-                Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()),
-                verticalAlignment = Alignment.CenterVertically,
-                horizontalArrangement = Arrangement.spacedBy(5.dp, Alignment.Start)
-            ) {
-                Text("商家备注:", fontWeight = FontWeight.Medium, color = Color(0xFF898989))
-                remarksItems.forEach { item ->
-                    Text(
-                        text = item,
-                        Modifier
-                            .background(
-                                colorResource(id = R.color.theme1),
-                                RoundedCornerShape(3.dp)
-                            )
-                            .padding(horizontal = 5.dp, vertical = 3.dp)
-                            .noRippleClick {
-                                // Keys must match remarksItems exactly; an unmatched item does
-                                // nothing.
-                                when (item) {
-                                    "临牌" -> updateRemarks(temp = true)
-                                    "是否降价" -> updateRemarks(depreciation = true)
-                                    "是否保养过" -> updateRemarks(maintenance = true)
-                                    "临牌+降价" -> updateRemarks(temp = true, depreciation = true)
-                                    "临牌+保养" -> updateRemarks(temp = true, maintenance = true)
-                                    "降价+保养" -> updateRemarks(depreciation = true, maintenance = true)
-                                }
-                            },
-                    )
-                    // Editing remarks here does not rebuild the intro; that happens on the next
-                    // tab, price or chip change.
-                    TextField(remarksText, { remarksText = it }, vPSH = 5.dp, shape = RoundedCornerShape(3.dp))
-                    nut()
-                }
-                nut()
-            }
-        }
-    }
-}
 
 /**
  * 构建车辆介绍文本
@@ -1629,7 +1411,7 @@ private fun Any?.toShareData(): CarIntroduceShareData {
     val map = this.asMap() ?: emptyMap()
     return CarIntroduceShareData(
         // The first non-blank link among the known keys wins.
-        url = listOf("href", "url", "shareUrl", "link", "webUrl", "webPath", "path")
+        href = listOf("href", "url", "shareUrl", "link", "webUrl", "webPath", "path")
             .firstNotNullOfOrNull { key -> map[key].asString().trim().takeIf { it.isNotBlank() } }
             .orEmpty(),
         title = map["title"].asString().trim(),

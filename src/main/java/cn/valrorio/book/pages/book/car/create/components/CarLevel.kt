@@ -124,13 +124,12 @@ private fun CarLevelContent(
                 ) {
                     Rate(
                         value = starValue,
-                        width = 22f,
-                        margin = 1f,
-                        unselectedColor = colorResource(R.color.color_C4C4C4),
-                        selectedColor = colorResource(R.color.color_C40000),
-                        allowHalf = false,
+                        iconSize = 22f,
+                        spacing = 1f,
+                        color = colorResource(R.color.color_C4C4C4),
+                        activeColor = colorResource(R.color.color_C40000),
                         disabled = disabled,
-                        onLevel = { level -> onLevel(level) },
+                        onChange = { level -> onLevel(level) },
                     )
                 }
             }

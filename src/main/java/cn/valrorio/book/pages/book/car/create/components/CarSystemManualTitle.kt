@@ -36,6 +36,9 @@ internal fun String.canApplyManualCarSystemChange(previousValue: String) =
     length <= MANUAL_CAR_SYSTEM_MAX_LENGTH
         || length < previousValue.length
 
+@JvmName("canApplyManualCarSystemChangeOf")
+internal fun canApplyManualCarSystemChange(value: String, previousValue: String) = value.canApplyManualCarSystemChange(previousValue)
+
 @Composable
 internal fun CarSystemManualTitle(
     isManualType: Boolean,

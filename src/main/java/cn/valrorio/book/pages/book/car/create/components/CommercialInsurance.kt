@@ -275,14 +275,14 @@ fun CommercialInsurance(
             DatePickerSingle(
                 startYear = currentYear,
                 endYear = currentCommercialInsuranceYear() + 10,
-                defaultDate = resolveCommercialInsuranceInitialDate(currentCommercialInsurance),
-                mode = "yyyy-MM-dd",
-                title = "商业险",
-                customItemList = listOf(NO_COMMERCIAL_INSURANCE),
-                onSuccess = { result ->
+                value = resolveCommercialInsuranceInitialDate(currentCommercialInsurance),
+                dateFormat = "yyyy-MM-dd",
+                tip = "商业险",
+                yearFilterOptions = listOf(NO_COMMERCIAL_INSURANCE),
+                onConfirm = { result ->
                     applyCommercialInsurance(result.date)
                 },
-                onClose = {
+                onHide = {
                     showDatePicker = false
                 },
             )

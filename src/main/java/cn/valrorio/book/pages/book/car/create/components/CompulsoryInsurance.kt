@@ -251,12 +251,11 @@ fun CompulsoryInsurance(
             DatePickerSingle(
                 startYear = currentYear,
                 endYear = currentCompulsoryInsuranceYear() + 10,
-                selectedDate = resolveCompulsoryInsuranceInitialDate(selected),
-                separate = "yyyy-MM-dd",
-                title = "交强险",
-                showLunarTime = false,
-                noText = listOf(NO_COMPULSORY_INSURANCE),
-                onChange = { result -> applyCompulsoryInsurance(result.date) },
+                value = resolveCompulsoryInsuranceInitialDate(selected),
+                dateFormat = "yyyy-MM-dd",
+                tip = "交强险",
+                yearFilterOptions = listOf(NO_COMPULSORY_INSURANCE),
+                onConfirm = { result -> applyCompulsoryInsurance(result.date) },
                 onCancel = { showDatePicker = false }
             )
         }

@@ -136,7 +136,7 @@ private fun ContainerLengthContent(
             }
             // The "(同步店铺)" hint shows only for non-新车 bills and never in sell-car mode. It reads
             // BillService.instance directly, not the injected billService.
-            if (sync && !BillService.instance.isSellCarMode) {
+            if (sync && !BillService.instance.isSellCarMode()) {
                 Text(
                     text = "(同步店铺)",
                     modifier = Modifier.align(Alignment.BottomStart).padding(start = 15.dp, bottom = 0.dp),

@@ -96,9 +96,9 @@ fun ContainerType(
                 val selectedIndex = options.indexOfFirst { it.label == selectedContainerType }
                 labelPickerController.open(
                     LabelPickerOptions(
-                        options = options,
-                        defaultValue = listOf(if (selectedIndex < 0) 0 else selectedIndex),
-                        onOk = { result ->
+                        data = options,
+                        value = listOf(if (selectedIndex < 0) 0 else selectedIndex),
+                        onConfirm = { result ->
                             val value = result.value.getOrNull(0)?.ifBlank { null } ?: result.label
                             if (!value.isNullOrBlank() && value != selectedContainerType) {
                                 // Updated before the callback so the row shows the new value at
@@ -197,7 +197,7 @@ private fun ContainerTypeContent(
                     modifier = Modifier.padding(start = 6f.dp),
                 )
             }
-            if (sync && !BillService.instance.isSellCarMode) {
+            if (sync && !BillService.instance.isSellCarMode()) {
                 // Drawn inside the Box at the bottom-left, over the row, so the hint takes no
                 // extra height.
                 Text(

@@ -135,9 +135,8 @@ fun DepartureDate(
                 startYear = 1970,
                 endYear = endYear,
                 initialDate = initialDate,
-                mode = "yyyy-MM",
-                title = "出厂日期",
-                clearable = false,
+                dateFormat = "yyyy-MM",
+                tip = "出厂日期",
                 onConfirm = { selectedDate -> applySelectedDate(rawDate = selectedDate.date) },
                 onCancel = { showDatePicker.value = false },
             )

@@ -153,7 +153,7 @@ private fun openDetectReport(
             bill = bill,
             modifyAuthority = modifyDetection,
             overviewAuth = overviewAuth,
-            target = target
+            target = target ?: emptyMap()
         )
         // Read before the request so the route choice below matches the book state at the moment
         // of the click.
@@ -162,7 +162,7 @@ private fun openDetectReport(
         // lands in onFailure and shows the generic network toast.
         val detectResult = runCatching {
             withContext(Dispatchers.IO) {
-                httpManager.post(
+                httpManager.post<Map<String, Any?>>(
                     "bill/get/detectionProtocolStatus",
                     mapOf("userId" to userService.runtimeUserId)
                 )
@@ -182,7 +182,7 @@ private fun openDetectReport(
                 // A missing or unreadable data field counts as unsigned, which sends the user to
                 // the protocol page.
                 val signed = asDetectReportBoolean(result["data"], false)
-                val detectionParams = if (customizedDetection) withZhongyunchuangDetection(params) else params
+                val detectionParams = if (customizedDetection) params.withZhongyunchuangDetection() else params
                 if (!signed) {
                     latestOnNavigate.value(
                         if (customizedDetection) {

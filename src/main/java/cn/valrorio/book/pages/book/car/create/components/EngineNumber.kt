@@ -106,14 +106,10 @@ fun EngineNumber(
         EngineNumberDivider()
         MotorNumber(
             controller = motorNumberController,
-            value = currentValue.value,
-            hidePlaceholder = true,
-            showTitle = false,
-            showKeyboardOnOpen = true,
-            editorMinHeight = 55.dp,
-            onValueChange = updateValue,
-            onCommit = updateValue,
-            onEditorCommit = updateValue,
+            motorNumber = currentValue.value,
+            onInput = updateValue,
+            onConfirm = updateValue,
+            onMotorNumberChange = updateValue,
             onVisibleChange = { visible -> keyboardVisible.value = visible },
         )
     }

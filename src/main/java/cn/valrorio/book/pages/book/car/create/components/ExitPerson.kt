@@ -126,12 +126,11 @@ fun ExitPerson(
             val json = payload.asExitPersonMap()
             applyExitPerson(
                 PersonInfo(
-                    remark = "",
-                    isCustom = json["userId"].asExitPersonLong() <= 0L,
+                    remarks = "",
+                    noMember = json["userId"].asExitPersonLong() <= 0L,
                     name = json["name"].asExitPersonString(),
                     portrait = json["portrait"].asExitPersonString(json["portraitUrl"].asExitPersonString()),
                     userId = json["userId"].asExitPersonLong(),
-                    plate = "",
                 ),
             )
             EventUtil.off(callbackId, subscription)
@@ -188,8 +187,8 @@ fun ExitPerson(
             onDateClick = ::openExitDatePicker,
         )
         DividerLine(
-            marginLeft = 15.dp,
-            marginRight = 15.dp,
+            paddingLeft = 15.dp,
+            paddingRight = 15.dp,
         )
     }
 
@@ -197,9 +196,8 @@ fun ExitPerson(
         DatePickerSingle(
             startYear = 1999,
             endYear = LocalDate.now().year + 1,
-            selectedDate = dateText,
-            format = "yyyy-MM-dd",
-            showTime = false,
+            value = dateText,
+            dateFormat = "yyyy-MM-dd",
             onConfirm = ::applyExitDate,
             onCancel = { showDatePicker = false },
         )
@@ -230,7 +228,7 @@ private fun ExitPersonRow(
             modifier = Modifier
                 .weight(1f)
                 .height(40.dp),
-            spacing = 5.dp,
+            personEndPadding = 5.dp,
             name = info.name,
             portrait = info.portrait,
             dateText = dateText,

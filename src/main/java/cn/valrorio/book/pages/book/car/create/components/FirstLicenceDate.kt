@@ -126,12 +126,12 @@ fun FirstLicenceDate(
         )
         if (showDatePicker) {
             DatePickerSingle(
-                yearFrom = 1970,
-                yearTo = currentFirstLicenceYear() + 1,
+                startYear = 1970,
+                endYear = currentFirstLicenceYear() + 1,
                 value = resolveFirstLicenceInitialDate(selectedFirstLicenceDate.value),
-                format = "yyyy-MM",
-                dateLabel = "首次上牌",
-                onDateChange = { newDate ->
+                dateFormat = "yyyy-MM",
+                tip = "首次上牌",
+                onConfirm = { newDate ->
                     val normalized = newDate.date.trim()
                     if (normalized.isBlank()) return@DatePickerSingle
                     selectedFirstLicenceDate.value = normalized
@@ -145,7 +145,7 @@ fun FirstLicenceDate(
                     syncEnvironmentalStandard(currentEnvironmentalStandard, latestOnEnvironmentalStandardChange, normalized)
                     latestOnModified.value()
                 },
-                onDismiss = { showDatePicker = false },
+                onHide = { showDatePicker = false },
             )
         }
     }

@@ -351,7 +351,7 @@ private fun Any?.toRouteValue(): Any? {
         null -> null
         is String, is Number, is Boolean -> this
         is Map<*, *> -> buildMap {
-            forEach { (key, value) ->
+            this@toRouteValue.forEach { (key, value) ->
                 put(key.toString(), value.toRouteValue())
             }
         }

@@ -32,7 +32,8 @@ import androidx.compose.ui.unit.sp
 
 import cn.valrorio.book.R
 import cn.valrorio.book.services.BillService
-import cn.valrorio.common.components.LicenseNumberController
+import cn.valrorio.common.components.License
+import cn.valrorio.common.components.LicenseController
 import cn.valrorio.common.services.displayService
 
 /**
@@ -57,7 +58,7 @@ fun LicenseNumber(
         service.showReadonlyTip()
     }
 ) {
-    val licenseNumberController = remember { LicenseNumberController() }
+    val licenseNumberController = remember { LicenseController() }
     // These keep the latest callbacks for lambdas created in earlier compositions, such as the
     // keyboard's change handler.
     val latestOnLicenseNumberChange = rememberUpdatedState(onLicenseNumberChange)
@@ -96,14 +97,11 @@ fun LicenseNumber(
         LicenseNumberDivider()
     }
 
-    // Both flags are passed as true because permission is checked in the row's click handler
-    // before the controller is opened.
-    cn.valrorio.common.components.LicenseNumber(
+    // Permission is checked in the row's click handler before the controller is opened.
+    License(
         controller = licenseNumberController,
-        licenseNumber = licenseNumberValue.value,
-        canModifyBasicInfo = true,
-        overviewAuth = true,
-        onLicenseNumberChange = { value ->
+        plateNumber = licenseNumberValue.value,
+        onChange = { value ->
             val nextValue = value.uppercase()
             val currentValue = licenseNumberValue.value.uppercase()
             if (currentValue != nextValue) {
@@ -113,7 +111,7 @@ fun LicenseNumber(
                 latestOnLicenseNumberChange.value(nextValue)
             }
         },
-        onKeyboardVisibleChange = { isKeyboardOpen.value = it }
+        onShowOrHide = { isKeyboardOpen.value = it }
     )
 }
 

@@ -92,11 +92,11 @@ fun MotorScrapDate(
             DatePickerOptions(
                 mode = DatePickerMode.YEAR_MONTH,
                 value = "$currentYear-$currentMonth",
-                minDate = "${currentYear - 50}-01",
-                maxDate = "${currentYear + 50}-12",
+                start = "${currentYear - 50}-01",
+                end = "${currentYear + 50}-12",
                 sortOrder = DatePickerSortOrder.DESC,
                 format = "yyyy-MM",
-                onSelect = { picked ->
+                onConfirm = { picked ->
                     val nextValue = picked.label.trim()
                     if (nextValue.isNotBlank()) {
                         // A blank or whitespace-only label is ignored, so selecting cannot clear

@@ -445,7 +445,7 @@ private fun markRefresh(
     onRefresh: State<() -> Unit>,
 ) {
     // The counter is bumped before onRefresh, so the callback sees the new count.
-    writeCounter(refreshCounter, readCounter(refreshCounter) + 1)
+    refreshCounter.intValue = readCounter(refreshCounter) + 1
     onRefresh.value()
 }
 
@@ -476,17 +476,17 @@ private fun syncFromBill(
 ) {
     // The defaults are written to the state only. The bill keeps its blank fields until the user
     // changes them.
-    writeCarInfoTypeState(carInfoType, bill.bill.carInfoType.ifBlank { "精准" })
-    writeCarTypeState(carType, bill.bill.carType.ifBlank { "摩托车" })
-    writeBillTypeState(billType, bill.bill.billType.ifBlank { "二手车" })
-    writeCarSystemState(carSystem, bill.bill.carSystem)
-    writeCarBrandIdState(carBrandId, bill.bill.carBrandId)
-    writeCarSeriesIdState(carSeriesId, bill.bill.carSeriesId)
-    writeCarIdState(carId, bill.bill.carId)
-    writeMotorPailiangState(motorPailiang, bill.bill.motorPailiang)
-    writeMotorCooldownState(cooldown, bill.bill.motorCooldown)
-    writeMotorCylinderState(cylinder, bill.bill.motorCylinder)
-    writeCarGearboxState(carGearbox, bill.bill.carGearbox)
+    carInfoType.value = bill.bill.carInfoType.ifBlank { "精准" }
+    carType.value = bill.bill.carType.ifBlank { "摩托车" }
+    billType.value = bill.bill.billType.ifBlank { "二手车" }
+    carSystem.value = bill.bill.carSystem
+    carBrandId.value = bill.bill.carBrandId
+    carSeriesId.value = bill.bill.carSeriesId
+    carId.value = bill.bill.carId
+    motorPailiang.value = bill.bill.motorPailiang
+    cooldown.value = bill.bill.motorCooldown
+    cylinder.value = bill.bill.motorCylinder
+    carGearbox.value = bill.bill.carGearbox
 }
 
 private fun rebuildMotorBikeMotor(
@@ -520,26 +520,26 @@ private fun updateCarInfoType(
     Uni.hideKeyboard()
     // A blank value becomes "精准" in both the state and the bill.
     val normalized = value.ifBlank { "精准" }
-    writeCarInfoTypeState(carInfoType, normalized)
+    carInfoType.value = normalized
     bill.bill.carInfoType = normalized
     // Leaving manual mode without a chosen brand: park the typed car system and ask for a precise pick.
     if (readCarBrandId(carBrandId).trim().length <= 0 && normalized != "手动" && readCarSystem(carSystem).isNotBlank()) {
-        writeManualCarSystemState(manualCarSystem, readCarSystem(carSystem))
-        writeCarSystemState(carSystem, "")
+        manualCarSystem.value = readCarSystem(carSystem)
+        carSystem.value = ""
         bill.bill.carSystem = ""
         Uni.showToast("请选择精准车型")
     }
     // Restores the parked manual text only when nothing else has filled the car system in the
     // meantime.
     if (normalized == "手动" && readManualCarSystem(manualCarSystem).isNotBlank() && readCarSystem(carSystem).isBlank()) {
-        writeCarSystemState(carSystem, readManualCarSystem(manualCarSystem))
+        carSystem.value = readManualCarSystem(manualCarSystem)
         bill.bill.carSystem = readManualCarSystem(manualCarSystem)
     }
     // Manual mode with a car system marks the bill modified and bumps the counter, but returns
     // before onRefresh runs. Every other path ends in markRefresh.
     if (normalized == "手动" && readCarSystem(carSystem).isNotBlank()) {
         bill.markModified()
-        writeCounter(refreshCounter, readCounter(refreshCounter) + 1)
+        refreshCounter.intValue = readCounter(refreshCounter) + 1
         return
     }
     markRefresh(refreshCounter, onRefresh)
@@ -562,13 +562,13 @@ private fun handleCarSystemInput(
     if (!canApplyManualCarSystemChange(nextValue, readCarSystem(carSystem)) || nextValue == readCarSystem(carSystem)) {
         return
     }
-    writeCarSystemState(carSystem, nextValue)
+    carSystem.value = nextValue
     // Typed text no longer matches a catalogue pick, so brand, series and car ids are cleared in
     // both the state and the bill.
-    writeCarBrandIdState(carBrandId, "")
-    writeCarSeriesIdState(carSeriesId, "")
-    writeCarIdState(carId, "")
-    writeManualCarSystemState(manualCarSystem, nextValue)
+    carBrandId.value = ""
+    carSeriesId.value = ""
+    carId.value = ""
+    manualCarSystem.value = nextValue
     bill.bill.carSystem = nextValue
     bill.bill.carBrandId = ""
     bill.bill.carSeriesId = ""
@@ -588,11 +588,11 @@ private fun applyTemplateSelection(
     val nextBillType = payload["billType"].asMotorSystemString()
     // A blank payload value leaves the current carType or billType as it is.
     if (nextCarType.isNotBlank()) {
-        writeCarTypeState(carType, nextCarType)
+        carType.value = nextCarType
         bill.bill.carType = nextCarType
     }
     if (nextBillType.isNotBlank()) {
-        writeBillTypeState(billType, nextBillType)
+        billType.value = nextBillType
         bill.bill.billType = nextBillType
     }
     markRefresh(refreshCounter, onRefresh)
@@ -618,17 +618,17 @@ private fun applyCarSystemSelection(
 ) {
     applyTemplateSelection(bill, carType, billType, refreshCounter, onRefresh, payload)
     // A catalogue pick replaces any parked manual text.
-    writeManualCarSystemState(manualCarSystem, "")
-    writeCarSystemState(carSystem, payload["carSystem"].asMotorSystemString())
+    manualCarSystem.value = ""
+    carSystem.value = payload["carSystem"].asMotorSystemString()
     // The pinpaiId value is passed as the fallback argument, and the same pattern uses chexiId and
     // chexingId below.
-    writeCarBrandIdState(carBrandId, payload["carBrandId"].asMotorSystemString(payload["pinpaiId"].asMotorSystemString()))
-    writeCarSeriesIdState(carSeriesId, payload["carSeriesId"].asMotorSystemString(payload["chexiId"].asMotorSystemString()))
-    writeCarIdState(carId, payload["carId"].asMotorSystemString(payload["chexingId"].asMotorSystemString()))
-    writeMotorPailiangState(motorPailiang, payload["pailiang"].asMotorSystemString())
-    writeMotorCooldownState(cooldown, payload["cooldown"].asMotorSystemString())
-    writeMotorCylinderState(cylinder, payload["cylinder"].asMotorSystemString())
-    writeCarGearboxState(carGearbox, payload["carGearbox"].asMotorSystemString())
+    carBrandId.value = payload["carBrandId"].asMotorSystemString(payload["pinpaiId"].asMotorSystemString())
+    carSeriesId.value = payload["carSeriesId"].asMotorSystemString(payload["chexiId"].asMotorSystemString())
+    carId.value = payload["carId"].asMotorSystemString(payload["chexingId"].asMotorSystemString())
+    motorPailiang.value = payload["pailiang"].asMotorSystemString()
+    cooldown.value = payload["cooldown"].asMotorSystemString()
+    cylinder.value = payload["cylinder"].asMotorSystemString()
+    carGearbox.value = payload["carGearbox"].asMotorSystemString()
     // The bill is copied from the state just written, so both hold the same values.
     bill.bill.carSystem = readCarSystem(carSystem)
     bill.bill.carBrandId = readCarBrandId(carBrandId)
@@ -884,13 +884,13 @@ private fun applyMotorPailiang(
   return if (next == motorPailiangOf(pailiangState)) {
     next
   } else {
-    setMotorPailiangState(pailiangState, next)
+    pailiangState.value = next
     service.bill.motorPailiang = next
     rebuildMotorBikeMotor(service, pailiangState, cylinderState, cooldownState)
     onChangeOf(onChange).invoke()
     // The flag defers the reload until the keyboard closes instead of reloading on every
     // keystroke.
-    setPailiangChangedDuringSession(pailiangChangedDuringSessionState, true)
+    pailiangChangedDuringSessionState.value = true
     next
   }
 }
@@ -931,9 +931,9 @@ private fun openMotorPailiangKeyboard(
         if (opened) {
           // Opening clears the flag, so only edits made while this keyboard is open trigger the
           // reload.
-          setPailiangChangedDuringSession(pailiangChangedDuringSessionState, false)
-        } else if (isPailiangChangedDuringSession(pailiangChangedDuringSessionState)) {
-          setPailiangChangedDuringSession(pailiangChangedDuringSessionState, false)
+          pailiangChangedDuringSessionState.value = false
+        } else if (pailiangChangedDuringSessionState.value) {
+          pailiangChangedDuringSessionState.value = false
           // The flag is cleared before the refresh, so the reload runs at most once per session.
           markRefresh(refreshCounter, onReload)
         }
@@ -972,8 +972,8 @@ private fun applyMotorCooldown(
   // becomes 0. A missing index becomes 0.
   val firstIndex = result.value.getOrNull(0)?.coerceIn(0, motorCooldownCylinders.lastIndex) ?: 0
   val secondIndex = result.value.getOrNull(1)?.coerceIn(0, motorCooldownTypes.lastIndex) ?: 0
-  setMotorCylinderState(cylinderState, motorCooldownCylinders.getOrElse(firstIndex) { "" })
-  setMotorCooldownState(cooldownState, motorCooldownTypes.getOrElse(secondIndex) { "" })
+  cylinderState.value = motorCooldownCylinders.getOrElse(firstIndex) { "" }
+  cooldownState.value = motorCooldownTypes.getOrElse(secondIndex) { "" }
   // The bill is copied from the states after they are set, so both hold the same text.
   service.bill.motorCylinder = motorCylinderOf(cylinderState)
   service.bill.motorCooldown = motorCooldownOf(cooldownState)
@@ -1174,8 +1174,8 @@ private fun MotorSystemContent(
                 isSellCar = isSellCar,
                 carSystem = carSystem,
                 onToggleManual = onToggleManual,
-                onCarSystemClick = onCarSystemClick,
-                onCarSystemInput = onCarSystemInput,
+                onClick = onCarSystemClick,
+                onInput = onCarSystemInput,
                 onManualInputFocusChange = onManualInputFocusChange
             )
             MotorSystemDivider(
@@ -1270,7 +1270,7 @@ private fun MotorSystemBrandRow(
             disabled = disabled,
             carSystem = carSystem,
             onInput = onInput,
-            onManualInputFocusChange = onManualInputFocusChange,
+            onFocusChange = onManualInputFocusChange,
             modifier = Modifier
                 .weight(1f)
                 .padding(start = 5.dp)

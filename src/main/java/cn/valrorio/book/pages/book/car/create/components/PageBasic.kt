@@ -200,7 +200,7 @@ private fun resolvePageBasicState(
         modifyCarImg = billService.canModifyCarImages(),
         modifyCertificatesImg = billService.canModifyCertificateImages(),
         modifyConditionImg = billService.canModifyConditionImages(),
-        isAdmin = true,
+        showSaleMoney = true,
     )
 }
 

@@ -1,5 +1,9 @@
 package cn.valrorio.book.pages.book.car.create.components
 
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.Image
@@ -368,6 +372,38 @@ private fun PageCostsLoadingState() {
     }
 }
 
+// One cost row inside its shake wrapper; the line and last-row flags are read from costList by the
+// entry's own index, because the visible rows may be fewer than costList.
+@Composable
+private fun PageCostsListItemContent(
+    entry: PageCostEntry,
+    routeBillId: Long,
+    costList: List<CommonCostItem>,
+    onItemClick: (Int) -> Unit,
+    onOffClick: (Int) -> Unit,
+) {
+    PageCostShakeItem(pageCostShakeKey(entry.item, entry.index, routeBillId)) {
+        Column(modifier = Modifier.fillMaxWidth().background(colorResource(R.color.color_FFFFFF))) {
+            BillItem(
+                type = "支出",
+                cost = entry.item,
+                index = entry.index,
+                showLine = showPageCostLine(costList, entry.index),
+                isLast = isPageCostLast(costList, entry.index),
+                list = costList,
+                onItemClick = { onItemClick(entry.index) },
+                onOffClick = { onOffClick(entry.index) },
+            )
+        }
+    }
+}
+
+// Blank space under the list, so the last rows can scroll above what overlays the list bottom.
+@Composable
+private fun PageCostsListFooterContent() {
+    Spacer(modifier = Modifier.fillMaxWidth().height(100.dp))
+}
+
 @Composable
 internal fun PageCostShakeItem(
     shakeKey: String,
@@ -389,8 +425,8 @@ internal fun PageCostShakeItem(
         }
     }
     ReturnShakeBox(
-        shakeTime = shakeTime,
-        trigger = shouldShake.value,
+        trigger = shakeTime,
+        active = shouldShake.value,
         onShakeStart = onShakeStart,
         content = content
     )

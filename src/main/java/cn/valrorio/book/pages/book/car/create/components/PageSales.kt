@@ -1,5 +1,8 @@
 package cn.valrorio.book.pages.book.car.create.components
 
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.Column
+import cn.valrorio.common.models.PersonInfo
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -428,6 +431,36 @@ private fun PageSalesLoadingState() {
     }
 }
 
+// One sale row inside its shake wrapper; the sale type, person and date shown come from the bill.
+@Composable
+private fun PageSalesListItem(
+    entry: PageSaleEntry,
+    detail: BillDetail,
+    list: List<CommonSaleItem>,
+    routeBillId: Long,
+    onItemClick: (Int) -> Unit,
+    onOffClick: (Int) -> Unit,
+) {
+    PageSaleShakeItem(pageSaleShakeKey(entry.item, entry.index, routeBillId)) {
+        Column(modifier = Modifier.fillMaxWidth().background(colorResource(R.color.color_FFFFFF))) {
+            BillItem(
+                type = "收入",
+                sale = entry.item,
+                saleType = resolvePageSalesSaleType(detail),
+                salePerson = resolvePageSalesPersonName(detail),
+                salePersonPortrait = resolvePageSalesPersonPortrait(detail),
+                saleDate = detail.saleDate,
+                index = entry.index,
+                showLine = showPageSaleLine(list, entry.index),
+                isLast = isPageSaleLast(list, entry.index),
+                list = list,
+                onItemClick = { onItemClick(entry.index) },
+                onOffClick = { onOffClick(entry.index) },
+            )
+        }
+    }
+}
+
 @Composable
 fun PageSaleShakeItem(
     shakeKey: String,
@@ -441,8 +474,8 @@ fun PageSaleShakeItem(
     // The start time is captured when shaking begins and reset to 0 once it ends.
     val shakeStartTime = remember(shouldShake, shakeKey) { if (shouldShake) System.nanoTime() else 0L }
     ReturnShakeBox(
-        startTime = shakeStartTime,
-        shouldShake = shouldShake,
+        trigger = shakeStartTime,
+        active = shouldShake,
         onShakeEnd = { shouldShake = false },
         content = content
     )
@@ -894,7 +927,7 @@ private fun applyPageSalesBillFields(
     result.saleDate?.let { billService.getBill().saleDate = it }
     result.salePerson?.let {
         billService.getBill().salePerson = it.name
-        billService.getBill().salePersonInfo = it
+        billService.getBill().salePersonInfo = PersonInfo(name = it.name, userId = it.userId)
     }
     result.saleType?.let { billService.getBill().saleType = it }
     result.portrait?.let {

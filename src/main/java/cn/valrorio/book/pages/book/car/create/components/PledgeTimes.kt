@@ -82,7 +82,7 @@ fun PledgeTimes(
             SelectSingleOpenParams(
                 value = selectedPledgeTimes,
                 tip = "登记证外的过户次数",
-                data = options
+                options = options
             )
         )
     }

@@ -82,3 +82,10 @@ internal fun InteractionSource.collectIsPressedWithQuickTapAsState(
         }
     }
 }
+
+@Composable
+@JvmName("collectIsPressedWithQuickTapAsStateOf")
+internal fun collectIsPressedWithQuickTapAsState(
+    interactionSource: InteractionSource,
+    minimumPressDurationMillis: Long = 0L
+): State<Boolean> = interactionSource.collectIsPressedWithQuickTapAsState(minimumPressDurationMillis)

@@ -84,8 +84,8 @@ fun RegistransferTimes(
             }
             controller.open(
                 SelectSingleOpenParams(
-                    code = selected,
-                    label = "登记证上的过户次数",
+                    value = selected,
+                    tip = "登记证上的过户次数",
                     options = options
                 )
             )

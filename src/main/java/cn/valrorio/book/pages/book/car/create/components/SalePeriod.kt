@@ -94,7 +94,7 @@ fun SalePeriod(
         }
         selectSalePeriodController.open(
             SelectSingleOpenParams(
-                initValue = selectedSalePeriod.ifBlank { SALE_PERIOD_NONE },
+                value = selectedSalePeriod.ifBlank { SALE_PERIOD_NONE },
                 tip = "计划售卖周期",
                 options = salePeriodOptions
             )
@@ -179,19 +179,18 @@ fun SalePeriod(
 
     SelectSingle(
         controller = selectSalePeriodController,
-        onOk = { value -> applySalePeriod(value.label) }
+        onConfirm = { value -> applySalePeriod(value.label) }
     )
     if (showSalePeriodDatePicker) {
         // The selectable years run from 1999 through next year. The picker always opens on today,
         // not on the current start date.
         DatePickerSingle(
-            min = 1999,
-            max = LocalDate.now().year + 1,
-            initValue = DateUtils.formatDate(Date()),
-            format = "yyyy-MM-dd",
-            title = "计划开始日期",
-            autoClose = true,
-            onOk = { result -> applySalePeriodDate(result) },
+            startYear = 1999,
+            endYear = LocalDate.now().year + 1,
+            value = DateUtils.formatDate(Date()),
+            dateFormat = "yyyy-MM-dd",
+            tip = "计划开始日期",
+            onConfirm = { result -> applySalePeriodDate(result) },
             onCancel = { showSalePeriodDatePicker = false }
         )
     }

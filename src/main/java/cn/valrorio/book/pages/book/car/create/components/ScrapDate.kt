@@ -97,8 +97,8 @@ fun ScrapDate(
                         DatePickerOptions(
                             mode = DatePickerMode.YEAR_MONTH_DAY,
                             value = currentScrapDatePickerValue(),
-                            startDate = "${year - 100}-01-01",
-                            endDate = "${year + 50}-12-31",
+                            start = "${year - 100}-01-01",
+                            end = "${year + 50}-12-31",
                             sortOrder = DatePickerSortOrder.DESC,
                             format = "yyyy-MM-dd",
                             onConfirm = { result: PickerResult ->

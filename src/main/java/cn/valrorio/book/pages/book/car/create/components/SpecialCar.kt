@@ -108,7 +108,7 @@ fun SpecialCar(
       /** 打开单选抽屉：透传当前选中值与固定标题 */
       controller.open(
         SelectSingleOpenParams(
-          selectedValue = currentSpecialCar.value,
+          value = currentSpecialCar.value,
           tip = "专用车类型",
           options = options,
         ),

@@ -97,8 +97,8 @@ fun SuspendType(
         controller.open(
             LabelPickerOptions(
                 data = pickerItems,
-                defaultIndex = listOf(index),
-                onSubmit = {
+                value = listOf(index),
+                onConfirm = {
                     val selected = it.value.firstOrNull().orEmpty().ifBlank { it.label }
                     if (selected.isNotBlank() && selected != selectedState.value) {
                         // Only a non-blank value different from the current one is applied, so

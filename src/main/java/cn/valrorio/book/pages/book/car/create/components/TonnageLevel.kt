@@ -111,8 +111,8 @@ fun TonnageLevel(
 
                 pickerController.open(
                     LabelPickerOptions(
-                        value = pickerItems,
-                        defaultIndex = listOf(selectedIndex),
+                        data = pickerItems,
+                        value = listOf(selectedIndex),
                         onChange = { result ->
                             val value = result.value.firstOrNull().orEmpty().ifBlank { result.label }
                             if (value.isNotBlank() && value != selectedTonnageLevel) {

@@ -123,7 +123,7 @@ private fun openPicker(
   pickerController.open(
     LabelPickerOptions(
       data = pickerItems,
-      checkedIndices = listOf(selectedIndex),
+      value = listOf(selectedIndex),
       onConfirm = { value ->
         val newTrailerType = value.value.firstOrNull().orEmpty().ifBlank { value.label }
         if (newTrailerType.isNotBlank() && newTrailerType != selectedTrailerType.value) {

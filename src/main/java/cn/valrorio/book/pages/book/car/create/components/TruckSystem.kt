@@ -77,7 +77,7 @@ fun TruckSystem(
     overviewAuth: Boolean = billService.overviewAuth(),
     onNavigate: (route: String, params: Map<String, Any?>) -> Unit = { _, _ -> },
     onPermissionDenied: () -> Unit = {
-        PermissionUtils.showPermisson(billService.getContext())
+        billService.showReadonlyTip()
     },
     onSwitchTemplateClick: ((Map<String, Any?>) -> Unit)? = null,
     onModified: () -> Unit = {},
@@ -88,51 +88,64 @@ fun TruckSystem(
 ) {
     // Effects and long-lived lambdas read these wrappers, so a new callback from the caller is
     // used without restarting any effect.
-    val latestOnNavigate by rememberUpdatedState(onNavigate)
-    val latestOnPermissionDenied by rememberUpdatedState(onPermissionDenied)
+    val latestOnNavigateState = rememberUpdatedState(onNavigate)
+    val latestOnPermissionDeniedState = rememberUpdatedState(onPermissionDenied)
+    val latestOnPermissionDenied by latestOnPermissionDeniedState
     val latestOnSwitchTemplateClick by rememberUpdatedState(onSwitchTemplateClick)
-    val latestOnModified by rememberUpdatedState(onModified)
-    val latestOnTextInputModified by rememberUpdatedState(onTextInputModified)
-    val latestOnAutoBookApplied by rememberUpdatedState(onAutoBookApplied)
-    val latestOnCarSystemSelected by rememberUpdatedState(onCarSystemSelected)
+    val latestOnModifiedState = rememberUpdatedState(onModified)
+    val latestOnModified by latestOnModifiedState
+    val latestOnTextInputModifiedState = rememberUpdatedState(onTextInputModified)
+    val latestOnAutoBookAppliedState = rememberUpdatedState(onAutoBookApplied)
+    val latestOnCarSystemSelectedState = rememberUpdatedState(onCarSystemSelected)
     val latestOnManualInputFocusChange by rememberUpdatedState(onManualInputFocusChange)
     val scope = rememberCoroutineScope()
     val controller = remember { SelectSingleController() }
-    var pickerKind by remember { mutableStateOf(TruckSystemPickerKind.None) }
+    val pickerKindState = remember { mutableStateOf(TruckSystemPickerKind.None) }
+    var pickerKind by pickerKindState
     var carInfoType by remember {
         // A blank type falls back to "精准". The same fallback is repeated in isCustomSystem and in
         // the bill resync, so all three must stay in step.
         mutableStateOf(billService.bill.carInfoType.ifBlank { "精准" })
     }
-    var carSystem by remember {
+    val carSystemState = remember {
         mutableStateOf(billService.bill.carSystem)
     }
-    var carBrandId by remember {
+    var carSystem by carSystemState
+    val carBrandIdState = remember {
         mutableStateOf(billService.bill.carBrandId)
     }
-    var carSeriesId by remember {
+    var carBrandId by carBrandIdState
+    val carSeriesIdState = remember {
         mutableStateOf(billService.bill.carSeriesId)
     }
-    var carId by remember {
+    var carSeriesId by carSeriesIdState
+    val carIdState = remember {
         mutableStateOf(billService.bill.carId)
     }
-    var truckType by remember {
+    var carId by carIdState
+    val truckTypeState = remember {
         mutableStateOf(billService.bill.truckType)
     }
-    var truckActuator by remember {
+    var truckType by truckTypeState
+    val truckActuatorState = remember {
         mutableStateOf(billService.bill.truckActuator)
     }
-    var horsepower by remember {
+    var truckActuator by truckActuatorState
+    val horsepowerState = remember {
         mutableStateOf(billService.bill.horsepower)
     }
-    var carMotor by remember {
+    var horsepower by horsepowerState
+    val carMotorState = remember {
         mutableStateOf(billService.bill.carMotor)
     }
-    var carGearbox by remember {
+    var carMotor by carMotorState
+    val carGearboxState = remember {
         mutableStateOf(billService.bill.carGearbox)
     }
-    var oldCarSystem by remember { mutableStateOf("") }
-    var refreshVersion by remember { mutableIntStateOf(0) }
+    var carGearbox by carGearboxState
+    val oldCarSystemState = remember { mutableStateOf("") }
+    val refreshVersionState = remember { mutableIntStateOf(0) }
+    var refreshVersion by refreshVersionState
     // Missing any one of the three permissions locks the whole section. Actions that check this
     // flag then go to the permission-denied callback.
     val disabled = !canModifyBasicInfo || !canModifyInfo || !overviewAuth
@@ -177,6 +190,11 @@ fun TruckSystem(
     // Read so the content recomposes whenever the version is bumped.
     refreshVersion
 
+    fun openPickerOf(kind: TruckSystemPickerKind) = openPicker(
+        controller, disabled, latestOnPermissionDeniedState, pickerKindState, truckActuatorState,
+        truckTypeState, carMotorState, carGearboxState, kind
+    )
+
     TruckSystemContent(
         modifier,
         isCustomSystem,
@@ -201,14 +219,30 @@ fun TruckSystem(
                 latestOnModified()
             }
         },
-        ::openCarSystemPage,
-        ::handleCarSystemInput,
+        {
+            openCarSystemPage(
+                isCustomSystem, billService, disabled, latestOnPermissionDeniedState, refreshVersionState,
+                latestOnModifiedState, scope, latestOnAutoBookAppliedState, oldCarSystemState, carSystemState,
+                carBrandIdState, carSeriesIdState, carIdState, truckTypeState, truckActuatorState, horsepowerState,
+                carMotorState, carGearboxState, latestOnCarSystemSelectedState, latestOnNavigateState
+            )
+        },
+        { value ->
+            handleCarSystemInput(
+                billService, disabled, latestOnPermissionDeniedState, carSystemState, carBrandIdState,
+                carSeriesIdState, carIdState, oldCarSystemState, value
+            )
+        },
         latestOnManualInputFocusChange,
-        ::handleHorsepowerInput,
-        { openPicker(TruckSystemPickerKind.TruckActuator) },
-        { openPicker(TruckSystemPickerKind.TruckType) },
-        { openPicker(TruckSystemPickerKind.CarMotor) },
-        { openPicker(TruckSystemPickerKind.CarGearbox) },
+        { value ->
+            handleHorsepowerInput(
+                billService, disabled, latestOnPermissionDeniedState, horsepowerState, latestOnTextInputModifiedState, value
+            )
+        },
+        { openPickerOf(TruckSystemPickerKind.TruckActuator) },
+        { openPickerOf(TruckSystemPickerKind.TruckType) },
+        { openPickerOf(TruckSystemPickerKind.CarMotor) },
+        { openPickerOf(TruckSystemPickerKind.CarGearbox) },
     )
 
     // The result goes to whichever field the current pickerKind names. With None, the value is
@@ -239,7 +273,7 @@ fun TruckSystem(
             refreshVersion++
             latestOnModified()
         },
-        onDismiss = { pickerKind = TruckSystemPickerKind.None },
+        onCancel = { pickerKind = TruckSystemPickerKind.None },
     )
 }
 
@@ -288,8 +322,8 @@ private fun markRefresh(
     onRefresh: State<() -> Unit>
 ) {
     // The counter is bumped before onRefresh runs, so the callback sees the new count.
-    writeRefreshCount(refreshCount, readRefreshCount(refreshCount) + 1)
-    readOnRefresh(onRefresh).invoke()
+    refreshCount.intValue = readRefreshCount(refreshCount) + 1
+    onRefresh.value.invoke()
 }
 
 private fun denyIfDisabled(
@@ -301,7 +335,7 @@ private fun denyIfDisabled(
         return false
     }
 
-    readOnDenied(onDenied).invoke()
+    onDenied.value.invoke()
     return true
 }
 
@@ -323,7 +357,7 @@ private fun reloadAutoBookItems(
             applyAutoBookItems(service)
         }
         if (applied) {
-            readOnAutoBookApplied(onAutoBookApplied).invoke()
+            onAutoBookApplied.value.invoke()
         }
     }
 }
@@ -354,16 +388,16 @@ private fun syncFromBill(
     val bill = service.bill
     val carInfoType = bill.carInfoType
     // A bill without a car info type shows as "精准".
-    writeCarInfoType(carInfoTypeState, if (carInfoType.isBlank()) "精准" else carInfoType)
-    writeCarSystem(carSystemState, bill.carSystem)
-    writeCarBrandId(carBrandIdState, bill.carBrandId)
-    writeCarSeriesId(carSeriesIdState, bill.carSeriesId)
-    writeCarId(carIdState, bill.carId)
-    writeTruckType(truckTypeState, bill.truckType)
-    writeTruckActuator(truckActuatorState, bill.truckActuator)
-    writeHorsepower(horsepowerState, bill.horsepower)
-    writeCarMotor(carMotorState, bill.carMotor)
-    writeCarGearbox(carGearboxState, bill.carGearbox)
+    carInfoTypeState.value = if (carInfoType.isBlank()) "精准" else carInfoType
+    carSystemState.value = bill.carSystem
+    carBrandIdState.value = bill.carBrandId
+    carSeriesIdState.value = bill.carSeriesId
+    carIdState.value = bill.carId
+    truckTypeState.value = bill.truckType
+    truckActuatorState.value = bill.truckActuator
+    horsepowerState.value = bill.horsepower
+    carMotorState.value = bill.carMotor
+    carGearboxState.value = bill.carGearbox
 }
 
 private fun updateCarInfoType(
@@ -386,7 +420,7 @@ private fun updateCarInfoType(
     Uni.hideKeyboard()
     // A blank type is treated as "精准", matching the default used when syncing from the bill.
     val resolvedType = if (infoType.isBlank()) "精准" else infoType
-    writeCarInfoType(carInfoTypeState, resolvedType)
+    carInfoTypeState.value = resolvedType
     service.bill.carInfoType = resolvedType
 
     // A typed car system without a picked brand is parked so it can be restored when switching back to manual.
@@ -394,8 +428,8 @@ private fun updateCarInfoType(
         readCarBrandId(carBrandIdState).isBlank() &&
         readCarSystem(carSystemState).isNotBlank()
     ) {
-        writeManualCarSystemBackup(manualCarSystemBackupState, readCarSystem(carSystemState))
-        writeCarSystem(carSystemState, "")
+        manualCarSystemBackupState.value = readCarSystem(carSystemState)
+        carSystemState.value = ""
         service.bill.carSystem = ""
         Uni.showToast("请选择精准车型")
     }
@@ -405,14 +439,14 @@ private fun updateCarInfoType(
         readManualCarSystemBackup(manualCarSystemBackupState).isNotBlank() &&
         readCarSystem(carSystemState).isBlank()
     ) {
-        writeCarSystem(carSystemState, readManualCarSystemBackup(manualCarSystemBackupState))
+        carSystemState.value = readManualCarSystemBackup(manualCarSystemBackupState)
         service.bill.carSystem = readManualCarSystemBackup(manualCarSystemBackupState)
     }
 
     // Manual mode needs a truck type and tonnage level; blank ones default to "载货车" and "轻卡".
     if (resolvedType == "手动") {
         if (readTruckType(truckTypeState).isBlank()) {
-            writeTruckType(truckTypeState, "载货车")
+            truckTypeState.value = "载货车"
             service.bill.truckType = readTruckType(truckTypeState)
         }
         if (service.bill.tonnageLevel.isBlank()) {
@@ -424,7 +458,7 @@ private fun updateCarInfoType(
     // invoking onRefresh.
     if (resolvedType == "手动" && readCarSystem(carSystemState).isNotBlank()) {
         service.markModified()
-        writeRefreshCount(refreshCount, readRefreshCount(refreshCount) + 1)
+        refreshCount.intValue = readRefreshCount(refreshCount) + 1
         return
     }
 
@@ -456,12 +490,12 @@ private fun handleCarSystemInput(
 
     // Typed text no longer matches a picked model, so all three ids are cleared in both state and
     // bill.
-    writeCarSystem(carSystemState, value)
-    writeCarBrandId(carBrandIdState, "")
-    writeCarSeriesId(carSeriesIdState, "")
-    writeCarId(carIdState, "")
+    carSystemState.value = value
+    carBrandIdState.value = ""
+    carSeriesIdState.value = ""
+    carIdState.value = ""
     // Also kept as the backup so switching away and back to manual restores it.
-    writeManualCarSystemBackup(manualCarSystemBackupState, value)
+    manualCarSystemBackupState.value = value
     service.bill.carSystem = value
     service.bill.carBrandId = ""
     service.bill.carSeriesId = ""
@@ -509,19 +543,19 @@ private fun applyTruckCarSystemSelection(
     val carInfo = map["carInfo"].asTruckSystemMap() ?: emptyMap()
     // A picked model clears the parked manual text, so switching to manual later does not bring
     // back a stale typed car system.
-    writeManualCarSystemBackup(manualCarSystemBackupState, "")
+    manualCarSystemBackupState.value = ""
 
-    writeCarSystem(carSystemState, map["carSystem"].asTruckSystemString())
+    carSystemState.value = map["carSystem"].asTruckSystemString()
     // Each id prefers the carBrandId/carSeriesId/carId key and falls back to the
     // pinpaiId/chexiId/chexingId key.
-    writeCarBrandId(carBrandIdState, map["carBrandId"].asTruckSystemString(map["pinpaiId"].asTruckSystemString()))
-    writeCarSeriesId(carSeriesIdState, map["carSeriesId"].asTruckSystemString(map["chexiId"].asTruckSystemString()))
-    writeCarId(carIdState, map["carId"].asTruckSystemString(map["chexingId"].asTruckSystemString()))
-    writeTruckType(truckTypeState, carInfo["truckType"].asTruckSystemString())
-    writeTruckActuator(truckActuatorState, carInfo["truckActuator"].asTruckSystemString())
-    writeHorsepower(horsepowerState, carInfo["horsepower"].asTruckSystemString())
-    writeCarMotor(carMotorState, map["carMotor"].asTruckSystemString(carInfo["motorBrand"].asTruckSystemString()))
-    writeCarGearbox(carGearboxState, map["carGearbox"].asTruckSystemString(carInfo["truckGearbox"].asTruckSystemString()))
+    carBrandIdState.value = map["carBrandId"].asTruckSystemString(map["pinpaiId"].asTruckSystemString())
+    carSeriesIdState.value = map["carSeriesId"].asTruckSystemString(map["chexiId"].asTruckSystemString())
+    carIdState.value = map["carId"].asTruckSystemString(map["chexingId"].asTruckSystemString())
+    truckTypeState.value = carInfo["truckType"].asTruckSystemString()
+    truckActuatorState.value = carInfo["truckActuator"].asTruckSystemString()
+    horsepowerState.value = carInfo["horsepower"].asTruckSystemString()
+    carMotorState.value = map["carMotor"].asTruckSystemString(carInfo["motorBrand"].asTruckSystemString())
+    carGearboxState.value = map["carGearbox"].asTruckSystemString(carInfo["truckGearbox"].asTruckSystemString())
 
     service.bill.carSystem = readCarSystem(carSystemState)
     service.bill.carBrandId = readCarBrandId(carBrandIdState)
@@ -559,7 +593,7 @@ private fun applyTruckCarSystemSelection(
     // system.
     markRefresh(refreshCount, onRefresh)
     if (readCarSystem(carSystemState).isNotBlank()) {
-        readOnCarSystemChanged(onCarSystemChanged).invoke()
+        onCarSystemChanged.value.invoke()
     }
 }
 
@@ -637,7 +671,7 @@ private fun openCarSystemPage(
             applyCrossTemplateCarSystemSelection(service, result)
             markRefresh(refreshCount, onRefresh)
             if (service.bill.carSystem.isNotBlank()) {
-                readOnCarSystemChanged(onCarSystemChanged).invoke()
+                onCarSystemChanged.value.invoke()
             }
         }
         // Unregistered only after a full car-system result; the template-only branch returns
@@ -647,7 +681,7 @@ private fun openCarSystemPage(
 
     // Navigation happens after the listener is registered, so a result posted as soon as the page
     // opens is not lost. Both "event" and "callbackId" carry the same generated name.
-    readNavigate(navigate)(
+    navigate.value(
         "pages/common/carsystem/carsystem",
         mapOf(
             "carSystem" to readCarSystem(carSystemState),
@@ -700,7 +734,7 @@ private fun openSwitchTemplate(
 
     // A local handler takes the params directly. No event is subscribed and no page is opened, so
     // the selection is not applied or reloaded here.
-    val localHandler = localHandlerOf(onLocalSwitchTemplateState)
+    val localHandler = onLocalSwitchTemplateState.value
     if (localHandler != null) {
         localHandler(params)
         return
@@ -713,7 +747,7 @@ private fun openSwitchTemplate(
     // EventUtil.on to EventUtil.off. The handler only runs after the assignment below.
     var subscription = ""
     subscription = EventUtil.on(callbackId) { data ->
-        val selection = asTruckSystemMap(data) ?: emptyMap()
+        val selection = data.asTruckSystemMap() ?: emptyMap()
         // The selection is applied before the acknowledgement and the reload, so the reload sees
         // the updated bill.
         applyTemplateSelection(service, refreshTickState, onRefreshState, selection)
@@ -724,7 +758,7 @@ private fun openSwitchTemplate(
     }
     // The same callback name goes under both "event" and "callbackId". The page gets the bill
     // fields plus these two keys.
-    mapCallbackOf(onMapCallbackState).invoke(
+    onMapCallbackState.value.invoke(
         "pages/book/car/default-billtype/default-billtype",
         params + mapOf("event" to callbackId, "callbackId" to callbackId),
     )
@@ -750,29 +784,29 @@ private fun openPicker(
     if (denyIfDisabled(disabled, onDisabledState)) return
     // The kind is stored before the dialog opens because applyPickerResult reads it later to
     // decide which field to write.
-    setPickerKind(pickerKindState, kind)
+    pickerKindState.value = kind
 
     val params: SelectSingleOpenParams = when (kind) {
         TruckSystemPickerKind.TruckActuator -> SelectSingleOpenParams(
-            actuatorOf(truckActuatorState),
+            readTruckActuator(truckActuatorState),
             "驱动",
             BillData.truckActuator.map { it.label },
         )
 
         TruckSystemPickerKind.TruckType -> SelectSingleOpenParams(
-            truckTypeOf(truckTypeState),
+            readTruckType(truckTypeState),
             "车型",
             BillData.truckType.map { it.label },
         )
 
         TruckSystemPickerKind.CarMotor -> SelectSingleOpenParams(
-            motorOf(carMotorState),
+            readCarMotor(carMotorState),
             "发动机",
             BillData.motorBrand.map { it.label },
         )
 
         TruckSystemPickerKind.CarGearbox -> SelectSingleOpenParams(
-            gearboxOf(carGearboxState),
+            readCarGearbox(carGearboxState),
             "变速箱",
             BillData.gearbox.map { it.label },
         )
@@ -812,16 +846,16 @@ private fun applyPickerResult(
     val bill = service.bill
     // The kind is read at result time, not from the result itself. It must still hold the value
     // set when the picker opened.
-    val kind = pickerKindOf(pickerKindState)
+    val kind = pickerKindState.value
 
     when (kind) {
         TruckSystemPickerKind.TruckActuator -> {
-            setActuatorState(truckActuatorState, label)
+            truckActuatorState.value = label
             bill.truckActuator = label
         }
 
         TruckSystemPickerKind.TruckType -> {
-            setTypeState(truckTypeState, label)
+            truckTypeState.value = label
             bill.truckType = label
             // Choosing 牵引车 clears a tonnage of 轻卡 or 微卡, so the bill never keeps that combination.
             // Other tonnage values are kept.
@@ -831,12 +865,12 @@ private fun applyPickerResult(
         }
 
         TruckSystemPickerKind.CarMotor -> {
-            setMotorState(carMotorState, label)
+            carMotorState.value = label
             bill.carMotor = label
         }
 
         TruckSystemPickerKind.CarGearbox -> {
-            setGearboxState(carGearboxState, label)
+            carGearboxState.value = label
             bill.carGearbox = label
         }
 
@@ -845,7 +879,7 @@ private fun applyPickerResult(
 
     // The kind is reset after writing, so a later result with no picker open hits None and changes
     // nothing.
-    setPickerKind(pickerKindState, TruckSystemPickerKind.None)
+    pickerKindState.value = TruckSystemPickerKind.None
     markRefresh(refreshTickState, onRefreshState)
 }
 
@@ -866,43 +900,12 @@ private fun handleHorsepowerInput(
     // Only digits are kept, then the first four are taken: "12a3456" gives "1234". Char.isDigit
     // also accepts non-ASCII Unicode digits. Input with no digits stores an empty string.
     val sanitized = value.filter { it.isDigit() }.take(4)
-    setHorsepowerState(horsepowerInputState, sanitized)
+    horsepowerInputState.value = sanitized
     service.bill.horsepower = sanitized
     // This refresh calls the callback directly without bumping refreshTickState, unlike
     // markRefresh in applyPickerResult.
-    refreshCallbackOf(onRefreshState).invoke()
+    onRefreshState.value.invoke()
 }
-
-/**
- * 精准信息更新入口。
- *
- * 逻辑：委托 [updateCarInfoType]，按 [isPrecise] 传入 "精准" 或 "手动"。
- */
-private fun precisionInfoUpdate(
-    isPrecise: Boolean,
-    service: BillService,
-    disabled: Boolean,
-    onDisabledState: State<() -> Unit>,
-    pickerKindState: MutableState<TruckSystemPickerKind>,
-    truckActuatorState: MutableState<String>,
-    truckTypeState: MutableState<String>,
-    carMotorState: MutableState<String>,
-    carGearboxState: MutableState<String>,
-    refreshTickState: MutableIntState,
-    onRefreshState: State<() -> Unit>,
-) = updateCarInfoType(
-    service,
-    disabled,
-    onDisabledState,
-    pickerKindState,
-    truckActuatorState,
-    truckTypeState,
-    carMotorState,
-    carGearboxState,
-    refreshTickState,
-    onRefreshState,
-    if (isPrecise) "精准" else "手动",
-)
 
 /**
  * 打开驱动选择器。逻辑：委托 [openPicker] kind=TruckActuator。
@@ -1030,8 +1033,9 @@ private fun onPickerResult(
 /**
  * 重置选择器类型为 None。逻辑：`setPickerKind(None)`。
  */
-private fun resetPickerKind(pickerKindState: MutableState<TruckSystemPickerKind>) =
-    setPickerKind(pickerKindState, TruckSystemPickerKind.None)
+private fun resetPickerKind(pickerKindState: MutableState<TruckSystemPickerKind>) {
+    pickerKindState.value = TruckSystemPickerKind.None
+}
 
 /**
  * Stateless: every value arrives as a parameter and every change leaves through a callback, so the
@@ -1079,8 +1083,8 @@ private fun TruckSystemContent(
                 isSellCar = isSellCar,
                 carSystem = carSystem,
                 onToggleManual = onToggleManual,
-                onCarSystemClick = onCarSystemClick,
-                onCarSystemInput = onCarSystemInput,
+                onClick = onCarSystemClick,
+                onInput = onCarSystemInput,
                 onManualInputFocusChange = onManualInputFocusChange
             )
 
@@ -1163,9 +1167,9 @@ private fun TruckSystemBrandRow(
         // flagged when isSellCar is false.
         val showError = carSystem.isBlank() && !isSellCar
         CarSystemManualTitle(
-            checked = isManualType,
-            showError = showError,
-            onToggle = onToggleManual,
+            isManualType = isManualType,
+            showRequired = showError,
+            onToggleManual = onToggleManual,
         )
 
         // weight(1f) gives the slot all width left after the title.
@@ -1174,7 +1178,7 @@ private fun TruckSystemBrandRow(
             disabled = disabled,
             carSystem = carSystem,
             onInput = onInput,
-            onManualInputFocusChange = onManualInputFocusChange,
+            onFocusChange = onManualInputFocusChange,
             modifier = Modifier
                 .weight(1f)
                 .padding(start = 5.dp),
@@ -1204,7 +1208,7 @@ private fun BrandTruckSystemSlot(
     // resets the cursor to the start.
     LaunchedEffect(carSystem) {
         if (readInputValue(inputValue).text != carSystem) {
-            setInputValue(inputValue, TextFieldValue(text = carSystem, selection = TextRange.Zero))
+            inputValue.value = TextFieldValue(text = carSystem, selection = TextRange.Zero)
         }
     }
 
@@ -1230,7 +1234,7 @@ private fun BrandTruckSystemSlot(
                     if (canApplyManualCarSystemChange(newValue.text, readInputValue(inputValue).text)) {
                         // Local state is updated before onInput, so when carSystem comes back with
                         // the same text the effect above leaves it alone.
-                        setInputValue(inputValue, newValue)
+                        inputValue.value = newValue
                         onInput(newValue.text)
                     }
                 },
@@ -1340,21 +1344,21 @@ private fun TruckSubInfoSlot(
         verticalAlignment = Alignment.CenterVertically
     ) {
         HorsepowerInput(
-            horsepower = horsepower,
-            onHorsepowerInput = onHorsepowerInput
+            value = horsepower,
+            onValueChange = onHorsepowerInput
         )
         // Blank or whitespace-only values show the placeholder, and isEmpty uses the same isBlank
         // test so the text and the flag always agree.
         PickerTextButton(
             text = truckActuator.ifBlank { "请选择" },
-            isEmpty = truckActuator.isBlank(),
+            placeholder = truckActuator.isBlank(),
             onClick = onTruckActuatorClick,
             modifier = Modifier.padding(start = 10.dp)
         )
         // Only the last picker adds end padding, keeping the row's right edge clear.
         PickerTextButton(
             text = truckType.ifBlank { "请选择" },
-            isEmpty = truckType.isBlank(),
+            placeholder = truckType.isBlank(),
             onClick = onTruckTypeClick,
             modifier = Modifier.padding(start = 10.dp, end = 13.dp)
         )
@@ -1378,19 +1382,19 @@ private fun VanOrPickupSubInfoSlot(
     ) {
         PickerTextButton(
             text = carMotor.ifBlank { "请选择" },
-            isEmpty = carMotor.isBlank(),
+            placeholder = carMotor.isBlank(),
             onClick = onCarMotorClick,
             modifier = Modifier.padding(start = 10.dp)
         )
         PickerTextButton(
             text = carGearbox.ifBlank { "请选择" },
-            isEmpty = carGearbox.isBlank(),
+            placeholder = carGearbox.isBlank(),
             onClick = onCarGearboxClick,
             modifier = Modifier.padding(start = 10.dp)
         )
         PickerTextButton(
             text = truckType.ifBlank { "请选择" },
-            isEmpty = truckType.isBlank(),
+            placeholder = truckType.isBlank(),
             onClick = onTruckTypeClick,
             modifier = Modifier.padding(start = 10.dp, end = 13.dp)
         )

@@ -96,7 +96,7 @@ fun UseProperty(
                 selectController.open(
                     SelectSingleOpenParams(
                         value = currentUseProperty,
-                        label = "车辆性质",
+                        tip = "车辆性质",
                         options = useProp
                     )
                 )

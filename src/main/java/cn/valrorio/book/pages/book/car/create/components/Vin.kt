@@ -113,13 +113,13 @@ fun Vin(
 ) {
     // The callbacks are read through updated state so the long-lived effects and keyboard handlers
     // always invoke the newest lambdas without restarting.
-    val latestOnVinChange by rememberUpdatedState(onVinChange)
+    val latestOnVinChange = rememberUpdatedState(onVinChange)
 
-    val latestOnNavigate by rememberUpdatedState(onNavigate)
+    val latestOnNavigate = rememberUpdatedState(onNavigate)
 
-    val latestOnPermissionDenied by rememberUpdatedState(onPermissionDenied)
+    val latestOnPermissionDenied = rememberUpdatedState(onPermissionDenied)
 
-    val latestOnModified by rememberUpdatedState(onModified)
+    val latestOnModified = rememberUpdatedState(onModified)
 
     val latestOnAutoQueryConsumed by rememberUpdatedState(onAutoQueryConsumed)
 
@@ -133,15 +133,18 @@ fun Vin(
 
     // Keyed on carVIN so a new value from the bill resets the displayed text at once; committedVin
     // below is not keyed and only moves when no edit is in progress.
-    var currentVin by remember(carVIN) {
+    val currentVinState = remember(carVIN) {
         mutableStateOf(normalizeVinValue(carVIN))
     }
+    var currentVin by currentVinState
 
-    var committedVin by remember {
+    val committedVinState = remember {
         mutableStateOf(normalizeVinValue(carVIN))
     }
+    var committedVin by committedVinState
 
-    var isVinEditing by remember { mutableStateOf(false) }
+    val isVinEditingState = remember { mutableStateOf(false) }
+    var isVinEditing by isVinEditingState
 
     // Editing is allowed only when all three permissions hold; any one missing disables both
     // typing and scanning.
@@ -171,13 +174,7 @@ fun Vin(
             // composition rather than during it.
             delay(80)
             openVinKeyboard(
-                disabled = disabled,
-                service = billService,
-                controller = controller,
-                onPermissionDenied = latestOnPermissionDenied,
-                committedVin = { committedVin },
-                isVinEditing = { isVinEditing },
-                currentVin = { currentVin },
+                disabled, billService, controller, latestOnPermissionDenied, committedVinState, isVinEditingState, currentVinState
             )
         }
     }
@@ -190,16 +187,8 @@ fun Vin(
             if (normalized.isNotBlank()) {
                 currentVin = normalized
                 submitVin(
-                    scope = scope,
-                    committedVin = { committedVin },
-                    isVinEditing = { isVinEditing },
-                    service = billService,
-                    onNavigate = latestOnNavigate,
-                    currentVin = { currentVin },
-                    onVinChange = latestOnVinChange,
-                    onModified = latestOnModified,
-                    vinResult = VinResult(normalized, 1),
-                    autoQuery = true,
+                    scope, committedVinState, isVinEditingState, billService, latestOnNavigate, currentVinState,
+                    latestOnVinChange, latestOnModified, VinResult(normalized, 1), showQueryLoading = true,
                 )
             }
             // The request is acknowledged even when the VIN was blank and nothing was submitted,
@@ -216,30 +205,19 @@ fun Vin(
 
     VinContent(
         modifier = modifier,
-        vinText = vinText,
+        carVIN = vinText,
         carType = carType,
         isWholesale = isWholesale,
-        isPrivate = isPrivate,
-        onTapVin = {
+        showCarDetails = isPrivate,
+        onVinClick = {
             openVinKeyboard(
-                disabled = disabled,
-                service = billService,
-                controller = controller,
-                onPermissionDenied = latestOnPermissionDenied,
-                committedVin = { committedVin },
-                isVinEditing = { isVinEditing },
-                currentVin = { currentVin },
+                disabled, billService, controller, latestOnPermissionDenied, committedVinState, isVinEditingState, currentVinState
             )
         },
-        onScanVin = {
-            openScanVin(
-                disabled = disabled,
-                onPermissionDenied = latestOnPermissionDenied,
-                ocrEventKey = resolvedOcrEventKey,
-                onNavigate = latestOnNavigate,
-            )
+        onScanVinClick = {
+            openScanVin(disabled, latestOnPermissionDenied, resolvedOcrEventKey, latestOnNavigate)
         },
-        onOpenCarDetails = {
+        onCarDetailsClick = {
             billService.bill.carCode.takeIf { it.isNotBlank() }?.let { carCode ->
                 val valueMap = mutableMapOf<String, Any?>(
                     "carCode" to carCode,
@@ -250,7 +228,7 @@ fun Vin(
                 billService.getBillData()?.let { bill ->
                     valueMap.putAll(bill)
                 }
-                latestOnNavigate(VIN_CAR_DETAILS_ROUTE, valueMap)
+                latestOnNavigate.value(VIN_CAR_DETAILS_ROUTE, valueMap)
             }
         },
     )
@@ -272,15 +250,8 @@ fun Vin(
         onVinChange = { currentVin = it },
         onNavigate = { vinResult ->
             submitVin(
-                scope = scope,
-                committedVin = { committedVin },
-                isVinEditing = { isVinEditing },
-                service = billService,
-                onNavigate = latestOnNavigate,
-                currentVin = { currentVin },
-                onVinChange = latestOnVinChange,
-                onModified = latestOnModified,
-                vinResult = vinResult,
+                scope, committedVinState, isVinEditingState, billService, latestOnNavigate, currentVinState,
+                latestOnVinChange, latestOnModified, vinResult,
             )
         },
         onModified = { confirmed ->
@@ -314,15 +285,15 @@ private fun handleOcrResult(
   val ocrVin = extractCarCreateOcrVin(data)
   scope.launch {
     // When the duplicate check returns false, nothing is written and onModified is not called.
-    if (!checkDuplicateVinForCarCreate(billService, ocrVin, latestOnNavigate(onNavigateState))) return@launch
+    if (!checkDuplicateVinForCarCreate(billService, ocrVin, onNavigateState.value)) return@launch
     val payload = applyCarCreateOcrPayload(billService, data)
     // A blank payload leaves the text and the committed VIN unchanged, but onModified below still
     // fires.
     if (payload.isNotBlank()) {
-      setVinText(vinTextState, payload)
-      setCommittedVin(committedVinState, payload)
+      vinTextState.value = payload
+      committedVinState.value = payload
     }
-    latestOnModified(onModifiedState)()
+    onModifiedState.value()
   }
 }
 
@@ -336,12 +307,12 @@ private fun openVinKeyboard(
   keyboardOpenState: MutableState<Boolean>,
   vinTextState: MutableState<String>
 ) {
-  if (isInputDisabled) { latestOnDisabledTap(onDisabledTapState)(); return }
+  if (isInputDisabled) { onDisabledTapState.value(); return }
   // The committed value is reset from the bill before opening. Closing without submitting then
   // restores the bill's VIN, not an earlier edit.
-  setCommittedVin(committedVinState, normalizeVinValue(billService.bill.carVIN))
-  setKeyboardOpen(keyboardOpenState, true)
-  vinController.open(currentVinOf(vinTextState))
+  committedVinState.value = normalizeVinValue(billService.bill.carVIN)
+  keyboardOpenState.value = true
+  vinController.open(vinTextState.value)
 }
 
 private fun openScanVin(
@@ -350,8 +321,8 @@ private fun openScanVin(
   callbackId: String,
   onNavigateState: State<(String, Map<String, Any?>) -> Unit>
 ) {
-  if (isInputDisabled) { latestOnDisabledTap(onDisabledTapState)(); return }
-  Uni.showActionSheet(listOf("拍照", "从相册选择"), "取消", actionCallback = { result ->
+  if (isInputDisabled) { onDisabledTapState.value(); return }
+  Uni.showActionSheet(listOf("拍照", "从相册选择"), "取消", success = { result ->
     onScanVinActionSelected(callbackId, onNavigateState, result)
   })
 }
@@ -365,7 +336,7 @@ private fun openScanVinRunOcr(
     // 清除上一次残留的粘性 OCR 事件
     EventUtil.consumeSticky(callbackId)
     try {
-      val payload: RecognizeOptions = RecognizeOptions(is_take_photo = isTakePhoto)
+      val payload: RecognizeOptions = RecognizeOptions(onlyTake = isTakePhoto)
       val result: RecognizeResult = carService.doRecognizeOCR(payload)
       // A blank uri means no image was produced, for example when the user cancels. It ends
       // quietly, with no navigation and no toast.
@@ -376,7 +347,7 @@ private fun openScanVinRunOcr(
       val page: String = if (data["type"] == "drivingLicense")
         "pages/discover/driving_license/driving_license"
       else "pages/discover/vin_license/vin_license"
-      latestOnNavigate(onNavigateState)(page, data)
+      onNavigateState.value(page, data)
     } catch (e: Exception) {
       vinLogger.error("[Vin] scan vin ocr failed", e.message)
       Uni.showFailToast("网络异常，请稍后再试")
@@ -419,7 +390,7 @@ private fun openCarDetails(
       "carSeriesId" to bill.carSeriesId
     )
   )
-  latestOnNavigate(onNavigateState)("pages/book/car/car-details/car-details", parts)
+  onNavigateState.value("pages/book/car/car-details/car-details", parts)
 }
 
 // 3.2 OCR结果事件 ==========================
@@ -498,7 +469,7 @@ private fun onVinInputChanged(
   value: String
 ) {
   // Every keystroke is normalized before display.
-  setVinText(vinTextState, normalizeVinValue(value))
+  vinTextState.value = normalizeVinValue(value)
 }
 
 // 3.4 键盘事件处理 ===============================
@@ -509,35 +480,10 @@ private fun onVinFocusChanged(
   vinTextState: MutableState<String>,
   open: Boolean
 ) {
-  setKeyboardOpen(keyboardOpenState, open)
+  keyboardOpenState.value = open
   // Closing discards unsubmitted typing by restoring the committed VIN. Opening does not touch the
   // text.
-  if (!open) setVinText(vinTextState, committedVinOf(committedVinState))
-}
-
-// 3.5 VIN 键盘提交结果 ===============================
-private fun onVinResult(
-  scope: CoroutineScope,
-  committedVinState: MutableState<String>,
-  vinTextState: MutableState<String>,
-  billService: BillService,
-  onNavigateState: State<(String, Map<String, Any?>) -> Unit>,
-  isLoadingState: MutableState<String>,
-  onModifiedState: State<() -> Unit>,
-  onDisabledTapState: State<() -> Unit>,
-  result: VinResult
-) {
-  submitVin(
-    scope,
-    committedVinState,
-    vinTextState,
-    billService,
-    onNavigateState,
-    isLoadingState,
-    onModifiedState,
-    onDisabledTapState,
-    result
-  )
+  if (!open) vinTextState.value = committedVinState.value
 }
 
 // The VIN row with its press and click handling, the scan and car-details actions shown for
@@ -596,7 +542,7 @@ private fun VinContent(
                         }
                         if (showCarDetails) {
                             Row(
-                                modifier = Modifier.height(40.dp).pressEffectClickable(position = PressPosition.Right, endPadding = 15.dp) { onCarDetailsClick() },
+                                modifier = Modifier.height(40.dp).pressEffectClickable(position = PressPosition.Right, edgeContentInset = 15.dp) { onCarDetailsClick() },
                                 verticalAlignment = Alignment.CenterVertically,
                             ) {
                                 Text(text = "配置详情", color = colorResource(R.color.color_000000), fontSize = displayService.getFontSize(14f).sp, fontWeight = FontWeight.Bold, lineHeight = (displayService.getFontSize(14f) + 2f).sp, maxLines = 1, style = createFormCompactTextStyle)

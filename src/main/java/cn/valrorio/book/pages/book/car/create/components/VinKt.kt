@@ -55,12 +55,12 @@ private suspend fun recognizePrivateCarByVin(billService: BillService, nextVin: 
     return true
 }
 
-private fun submitVin(
+internal fun submitVin(
     scope: CoroutineScope,
     committedVinState: MutableState<String>,
     verifyingState: MutableState<Boolean>,
     billService: BillService,
-    latestOnNavigate: State<(String, Map<String, Any>) -> Unit>,
+    latestOnNavigate: State<(String, Map<String, Any?>) -> Unit>,
     currentVinState: MutableState<String>,
     latestOnVinChange: State<(String) -> Unit>,
     latestOnModified: State<() -> Unit>,
@@ -80,19 +80,19 @@ private fun submitVin(
                 checkDuplicateVinForCarCreate(
                     billService,
                     nextVin,
-                    getOnNavigate(latestOnNavigate)
+                    latestOnNavigate.value
                 )
             if (!ok) {
                 // Duplicate rejected: fall back to the last committed VIN
-                setCurrentVin(currentVinState, beforeVin)
+                currentVinState.value = beforeVin
                 return@launch
             }
 
             // The change callback and server sync run only when the VIN differs from the committed
             // one.
             if (beforeVin != nextVin) {
-                setCurrentVin(currentVinState, nextVin)
-                getOnVinChange(latestOnVinChange)(nextVin)
+                currentVinState.value = nextVin
+                latestOnVinChange.value(nextVin)
                 syncVin(billService, nextVin)
             }
 
@@ -105,11 +105,11 @@ private fun submitVin(
 
             // The committed VIN is updated only after the duplicate check passes, so a rejected
             // VIN never becomes the rollback target.
-            setCommittedVin(committedVinState, nextVin)
+            committedVinState.value = nextVin
             // Recognition can change the car system even when the VIN is unchanged, so either
             // change triggers the modified callback.
             if (beforeVin != nextVin || systemChanged) {
-                getOnModified(latestOnModified)()
+                latestOnModified.value()
             }
         } finally {
             if (showQueryLoading) Uni.hideLoading()

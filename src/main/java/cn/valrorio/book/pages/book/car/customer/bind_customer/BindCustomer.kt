@@ -145,7 +145,7 @@ fun BookCarCustomerBindCustomerBindCustomerPage(
 
     fun saveCurrentSnapshot() {
         BindCustomerPageStateCache.save(
-            cacheKey = cacheKey,
+            key = cacheKey,
             snapshot = currentSnapshot(),
         )
     }
@@ -230,7 +230,7 @@ fun BookCarCustomerBindCustomerBindCustomerPage(
     LaunchedEffect(pagerState.currentPage) {
         currentTab = pagerState.currentPage
         BindCustomerPageStateCache.save(
-            cacheKey = cacheKey,
+            key = cacheKey,
             snapshot = BindCustomerPageSnapshot(
                 currentTab = pagerState.currentPage,
                 targetId = targetId,
@@ -262,7 +262,7 @@ fun BookCarCustomerBindCustomerBindCustomerPage(
         if (index !in TAB_MY..TAB_SUCCESS || index == currentTab) return
         currentTab = index
         BindCustomerPageStateCache.save(
-            cacheKey = cacheKey,
+            key = cacheKey,
             snapshot = BindCustomerPageSnapshot(
                 currentTab = index,
                 targetId = targetId,
@@ -294,12 +294,12 @@ fun BookCarCustomerBindCustomerBindCustomerPage(
         onDispose {
             // Subscription and snapshot are removed only when the cache reports cleanup. Otherwise
             // both are kept, so a later return restores this page and still gets book picks.
-            if (BindCustomerPageStateCache.shouldCleanup(cacheKey)) {
+            if (!BindCustomerPageStateCache.isChildNavigating(cacheKey)) {
                 EventUtil.off(navigationEventKey, subscription)
-                BindCustomerPageStateCache.remove(cacheKey)
+                BindCustomerPageStateCache.clear(cacheKey)
             } else {
                 BindCustomerPageStateCache.save(
-                    cacheKey = cacheKey,
+                    key = cacheKey,
                     snapshot = latestSnapshot,
                 )
             }

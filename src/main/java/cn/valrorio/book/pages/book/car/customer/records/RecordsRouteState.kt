@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.car.customer.records
 /**
  * 往来记录页面路由状态
  */
-data class RecordsRouteState(
+internal data class RecordsRouteState(
     val billId: Long = 0L,
     val customerId: Long = 0L,
     val index: Int = -1,

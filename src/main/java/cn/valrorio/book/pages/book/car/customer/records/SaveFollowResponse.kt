@@ -12,7 +12,7 @@ internal suspend fun saveFollowResponse(
     if (routeState.customerId > 0) {
         // Posts to the customer endpoint first when a customer id exists; on failure, falls back
         // to the bill endpoint only if a bill id exists, otherwise rethrows.
-        runCatching { httpManager.post(customerUrl, customerPayload) }
+        runCatching { httpManager.post<Map<String, Any?>>(customerUrl, customerPayload) }
             .getOrElse { error ->
                 if (routeState.billId <= 0) throw error
                 httpManager.post(billUrl, billPayload)

@@ -21,17 +21,17 @@ internal data class DetectionDetailsState(
     val roadtestList: List<DetectionDetailItem> = emptyList(),
     val skeletonDecideList: List<DetectionDetailItem> = listOf(
         DetectionDetailItem(
-            content = "事故车综合判定"
+            name = "事故车综合判定"
         )
     ),
     val waterDecideList: List<DetectionDetailItem> = listOf(
         DetectionDetailItem(
-            content = "泡水车综合判定"
+            name = "泡水车综合判定"
         )
     ),
     val fireDecideList: List<DetectionDetailItem> = listOf(
         DetectionDetailItem(
-            content = "火烧车综合判定"
+            name = "火烧车综合判定"
         )
     ),
     val item: DetectionDetailItem = DetectionDetailItem(),

@@ -19,7 +19,7 @@ class TabIndexMapCollector(
     private val currentTabIndex: State<Int>
 ) : FlowCollector<Int> {
     override suspend fun emit(value: Int) {
-        val mappedValue = if (isDraggingValue(isDragging)) {
+        val mappedValue = if (isDragging.value) {
             tabIndexByScroll(
                 groupHeight1,
                 groupHeight2,

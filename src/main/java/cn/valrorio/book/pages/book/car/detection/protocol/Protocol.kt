@@ -155,7 +155,7 @@ fun BookCarDetectionProtocolProtocolPage(
                 }
                 runCatching {
                     withContext(Dispatchers.IO) {
-                        saveProtocolStatus("不同意")
+                        reportProtocolStatusClick("不同意")
                     }
                 }
                 // Disagreeing always leaves the page, whatever the request returned.
@@ -175,7 +175,7 @@ fun BookCarDetectionProtocolProtocolPage(
                 }
                 runCatching {
                     withContext(Dispatchers.IO) {
-                        saveProtocolStatus("同意")
+                        reportProtocolStatusClick("同意")
                     }
                 }
                 // Agreeing moves on only after the server confirmed. On failure the user stays
@@ -328,7 +328,7 @@ private suspend fun setProtocolStatus(logger: Logger, status: String): Boolean {
     // Boolean.
     return runCatching {
         withContext(Dispatchers.IO) {
-            getHttpManager().post(
+            getHttpManager().post<Map<String, Any?>>(
                 API_SET_DETECTION_PROTOCOL_STATUS,
                 mapOf(
                     "userId" to userId,

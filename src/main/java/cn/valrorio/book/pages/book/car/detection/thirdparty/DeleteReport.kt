@@ -41,7 +41,7 @@ private suspend fun deleteReport(
 
         // 出口1分支：删除成功才刷新详情并返回。
         Uni.showSuccessToast("删除成功")
-        emitDetectionReportChange(readBillId(billId))
+        emitDetectionReportChange(billId.value)
         reportBehavior(scope, "删除", "外部检测报告")
         // The one-second pause lets the success toast show before leaving; reading latestOnBack
         // afterwards picks up a callback that may have changed meanwhile.

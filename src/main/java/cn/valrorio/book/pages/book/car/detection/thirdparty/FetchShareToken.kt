@@ -20,9 +20,9 @@ private suspend fun fetchShareToken(
         "bill/get/share/detectionToken",
         mapOf(
             "userId" to currentUserId(),
-            "billId" to readBillId(billId),
-            "id" to readReport(report).reportId,
-            "items" to readShareItems(shareItems),
+            "billId" to billId.value,
+            "id" to report.value.reportId,
+            "items" to shareItems.value,
         ),
     )
 }

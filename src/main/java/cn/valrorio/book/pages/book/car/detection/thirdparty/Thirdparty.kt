@@ -591,10 +591,10 @@ private fun applyPdf(urlState: MutableState<String>, linkState: MutableState<Str
     // All three display fields are cleared first so a value left over from a previous mode never
     // survives the switch.
     var safePdf = pdf.normalized()
-    setUrlState(urlState, "")
-    setLinkState(linkState, "")
-    setListState(listState, emptyList())
-    setTextState(textState, safePdf.status)
+    urlState.value = ""
+    linkState.value = ""
+    listState.value = emptyList()
+    textState.value = safePdf.status
     if (safePdf.value.isNotEmpty()) {
         setVisibleFlag(visibleState, true)
         if (safePdf.name == "link") {
@@ -602,23 +602,23 @@ private fun applyPdf(urlState: MutableState<String>, linkState: MutableState<Str
             // The match is case-insensitive and anywhere in the URL, so "a/b.PDF?x=1" goes to mode
             // 2 and any URL without ".pdf" is treated as a web page (mode 1).
             if (!url.contains(".pdf", ignoreCase = true)) {
-                setUrlState(urlState, url)
-                setIntState(intState, 1)
+                urlState.value = url
+                intState.intValue = 1
             } else {
-                setLinkState(linkState, url)
-                setIntState(intState, 2)
+                linkState.value = url
+                intState.intValue = 2
             }
         } else {
-            setListState(listState, safePdf.value)
-            setIntState(intState, 0)
+            listState.value = safePdf.value
+            intState.intValue = 0
         }
     } else {
         // With no values, the display falls back to PDF-link mode with an empty list, so a later
         // buildSyncedPdf yields name "link" rather than "img".
         safePdf = safePdf.copy(name = "link", value = emptyList())
-        setIntState(intState, 2)
+        intState.intValue = 2
     }
-    setPdfState(pdfState, safePdf)
+    pdfState.value = safePdf
 }
 
 private fun buildSyncedPdf(intState: MutableIntState, urlState: MutableState<String>, linkState: MutableState<String>, listState: MutableState<List<String>>, textState: MutableState<String>): ThirdpartyPdf {
@@ -672,7 +672,7 @@ private fun loadReportInfo(
         return
     }
     // The token is stored in info before the request, so info keeps it even when loading fails.
-    setInfo(info, infoValue(info).copy(token = token))
+    info.value = infoValue(info).copy(token = token)
     scope.launch {
         try {
             Uni.showLoading("\u52a0\u8f7d\u4e2d...")
@@ -681,7 +681,7 @@ private fun loadReportInfo(
             val response = withContext(Dispatchers.IO) { loadReportResponse(isZhongyunchuang, token) } as Map<*, *>
             Uni.hideLoading()
             if (responseCode(response) == 200) {
-                setInfo(info, toThirdpartyInfo(response["data"]))
+                info.value = toThirdpartyInfo(response["data"])
             } else {
                 // The dialog's confirm button runs the back callback that is current when the
                 // dialog is shown, so a failed load leaves the page.
@@ -736,10 +736,10 @@ private fun saveReport(
     }
     val pdf = buildSyncedPdf(pdfIndex, pdfName, pdfPath, pdfPages, pdfLink)
     // pdfState is updated from the form fields even when the upload check below stops the save.
-    setPdf(pdfState, pdf)
+    pdfState.value = pdf
     // An empty pdf is accepted only while modifying, which lets an existing report be cleared. A
     // first save needs a file or link.
-    if (!isModifying(modifying) && pdf.value.isEmpty()) {
+    if (!modifying.value && pdf.value.isEmpty()) {
         Uni.showToast("请上传第三方检测报告")
         return
     }
@@ -758,7 +758,7 @@ private fun saveReport(
             }
             Uni.showSuccessToast("保存成功")
             // This records what the server now holds. cancelModify restores from it.
-            setSavedPdf(savedPdf, pdf)
+            savedPdf.value = pdf
             // On page type 1 the change is emitted for this bill. Otherwise -1 is emitted only
             // when a bound report (bindId equal to a nonzero reportId) was cleared to an empty
             // pdf.
@@ -794,8 +794,8 @@ private fun cancelModify(
     // The form is rolled back to the last saved pdf.
     applyPdf(pdfName, pdfPath, pdfPages, pdfLink, editing, pdfIndex, pdfState, savedPdfValue(savedPdf))
     // This runs after applyPdf, so editing ends up true whatever applyPdf set.
-    setEditing(editing, true)
-    setModifying(modifying, false)
+    editing.value = true
+    modifying.value = false
 }
 
 private fun bindReport(
@@ -912,7 +912,7 @@ private fun deletePdf(
         content = "确定删除PDF文件吗？",
         showCancel = true,
         confirmCallback = {
-            setPdfPath(pdfPath, "")
+            pdfPath.value = ""
         },
     )
 }
@@ -1088,7 +1088,7 @@ private fun choosePdfAction(
 ) {
     try {
         // Only the local path is set here. Nothing is uploaded until the report is saved.
-        setPdfPath(pdfPath, filePath)
+        pdfPath.value = filePath
     } catch (e: Throwable) {
         logger.error("[ThirdpartyReport] choose pdf failed", e.message ?: "")
         Uni.showToast("上传失败")

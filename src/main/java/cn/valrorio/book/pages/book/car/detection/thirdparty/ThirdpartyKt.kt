@@ -45,7 +45,7 @@ internal suspend fun bindReport(
             // screen matches what the server now holds.
             val newReportId = if (bindNow) currentReport.reportId else -1L
             Uni.showToast(actionText + "成功")
-            setReportValue(report, currentReport.copy(reportId = newReportId))
+            report.value = currentReport.copy(reportId = newReportId)
             emitDetectionReportChange(newReportId)
             reportBehavior(scope, "绑定", "外部检测报告")
             // The one-second pause keeps the success toast visible before the page is closed
@@ -75,7 +75,7 @@ internal suspend fun choosePdf(
             // The returned link is trimmed before it is stored as the PDF address.
             OssService.getInstance().uploadFile(uri, "pdf", "application/pdf", "report").url.trim()
         }
-        setPdfUrl(pdfUrl, uploaded)
+        pdfUrl.value = uploaded
         Uni.hideLoading()
     } catch (t: Throwable) {
         Uni.hideLoading()
@@ -111,11 +111,11 @@ private fun pasteReportLinkAccept(text: String, reportLinkInputText: MutableStat
         Uni.showToast("您粘贴的不是报告链接")
         return
     }
-    setReportLink(reportLinkInputText, text)
+    reportLinkInputText.value = text
 }
 
 private fun pasteReportLinkClear(reportLinkInputText: MutableState<String>) {
-    setReportLink(reportLinkInputText, "")
+    reportLinkInputText.value = ""
 }
 
 private fun chooseImages(
@@ -133,7 +133,7 @@ private fun chooseImages(
     if (!checkOverviewAuth(detectionFullEdit, detectionEdit, detectionRead, allEdit, allRead, overviewStatusText)) return
     if (!checkModifyPermission(canModifyCurrent, "修改检测报告")) return
     // At most 20 images in total, counting uploads that are still in flight
-    val remaining = 20 - readImages(images).size - uploadInFlight.size
+    val remaining = 20 - images.value.size - uploadInFlight.size
     if (remaining <= 0) {
         Uni.showToast("最多上传20张图片")
         return
@@ -152,11 +152,11 @@ private fun retryImage(reportKey: String, retryUri: String) {
 
 private fun previewImage(images: MutableState<List<String>>, bridgeCall: State<(String, Map<String, Any?>) -> Unit>, url: String) {
     if (url.isBlank()) return
-    val list = readImages(images)
+    val list = images.value
     // An image not in the list gives -1 from indexOf, so the preview opens at the first image
     // instead.
     val index = list.indexOf(url).coerceAtLeast(0)
-    readBridgeCall(bridgeCall).invoke("pages/common/image-preview/image-preview", mapOf("urls" to readImages(images), "index" to index, "showDelete" to false, "delAuth" to false))
+    bridgeCall.value.invoke("pages/common/image-preview/image-preview", mapOf("urls" to images.value, "index" to index, "showDelete" to false, "delAuth" to false))
 }
 
 private fun deleteImage(
@@ -171,29 +171,29 @@ private fun deleteImage(
 ) {
     if (!checkOverviewAuth(detectionFullEdit, detectionEdit, detectionRead, allEdit, allRead, overviewStatusText)) return
     // The index is checked here, and the list is read again when the user confirms.
-    if (index < 0 || index >= readImages(images).size) return
+    if (index < 0 || index >= images.value.size) return
     showAlertDialog(
         message = "确定删除这张照片吗？",
         cancelable = true,
         onConfirm = {
-            val updated = readImages(images).toMutableList()
+            val updated = images.value.toMutableList()
             updated.removeAt(index)
-            setImages(images, updated)
+            images.value = updated
         }
     )
 }
 
 	private fun unregisterShareSelectorCallback(eventName: MutableState<String>, subscription: MutableState<String>) {
-	    val event = readShareEvent(eventName)
-	    val subId = readShareSubscription(subscription)
+	    val event = eventName.value
+	    val subId = subscription.value
 	    
 	    // A blank subscription id is passed as null. Both stored values are cleared even when no
 	    // event was set, so calling this twice is harmless.
 	    if (event.isNotBlank()) {
 	        EventUtil.off(event, subId.takeIf { it.isNotBlank() })
 	    }
-	    setShareEvent(eventName, "")
-	    setShareSubscription(subscription, "")
+	    eventName.value = ""
+	    subscription.value = ""
 }
 
 private fun shareWechat(scope: CoroutineScope, logger: Logger, data: ThirdpartyShareData, scene: Int) {
@@ -277,7 +277,7 @@ private fun doSystemShare(
     	    // selection falls back to "检测报告", the item marked always-selected.
     	    val subscriptionId = EventUtil.on(event) { args ->
     	        val selected = args.asStringListOnlyStrings()
-    	        setShareItems(shareItems, if (selected.isEmpty()) listOf("检测报告") else selected)
+    	        shareItems.value = if (selected.isEmpty()) listOf("检测报告") else selected
     	        unregisterShareSelectorCallback(shareEventName, shareSubscription)
 
 	        scope.launch {
@@ -291,16 +291,16 @@ private fun doSystemShare(
 
 	    // The event and subscription are stored so a later round or cleanup can remove this
 	    // listener.
-	    setShareEvent(shareEventName, event)
-	    setShareSubscription(shareSubscription, subscriptionId)
+	    shareEventName.value = event
+	    shareSubscription.value = subscriptionId
 
-    readBridgeCall(bridgeCall).invoke(
+    bridgeCall.value.invoke(
         "pages/book/common/muti-selector/muti-selector",
         mapOf(
             "title" to "选择项目",
             "event" to event,
             "hideNoLimit" to true,
-            "item" to readShareItems(shareItems),
+            "item" to shareItems.value,
             "list" to listOf(
                 mapOf("label" to "检测报告", "always" to true),
                 mapOf("label" to "出险记录"),

@@ -10,7 +10,7 @@ internal suspend fun fetchNotepadDetail(
     pageParams: NotepadPageParams,
 ): Map<String, Any> = httpManager.post(
     "bill/get/notepad?",
-    including = mapOf(
+    data = mapOf(
         "userId" to userId,
         "billId" to pageParams.billId,
         "bookId" to pageParams.bookId,

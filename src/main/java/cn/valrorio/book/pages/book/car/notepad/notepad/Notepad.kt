@@ -141,9 +141,9 @@ fun CashbookCarNotepadPage(
  */
 @Composable
 private fun NotepadScreen(
-    params: Map<String, Any>,
+    params: Map<String, Any?>,
     onBack: () -> Unit,
-    onNavigate: (String, Map<String, Any>) -> Unit
+    onNavigate: (String, Map<String, Any?>) -> Unit
 ) {
     val scope = rememberCoroutineScope()
     val isDarkMode by displayService.isDarkMode().collectAsState()
@@ -167,60 +167,60 @@ private fun NotepadScreen(
 
     // The "新建" and "查看" page types drive the tip text, the footer line, the image row padding and
     // the bottom bar mode.
-    var pageType by remember { mutableStateOf(if (pageParams.billId <= 0L) "新建" else "查看") }
-    var bill by remember {
+    val pageType = remember { mutableStateOf(if (pageParams.billId <= 0L) "新建" else "查看") }
+    val bill = remember {
         mutableStateOf(if (pageParams.billId <= 0L) ensurePerson(pageParams.notepad) else NotepadData())
     }
     // Keyed on pageParams, so it resets whenever the params change. The upload merge waits on it
     // so images are not added to a bill that initialisation then replaces.
-    var formInitialized by remember(pageParams) { mutableStateOf(false) }
+    val formInitialized = remember(pageParams) { mutableStateOf(false) }
 
     // Moves finished uploads into the note (at most 5 images) and releases them from the coordinator.
-    LaunchedEffect(imageUploadKey, imageUploads, formInitialized) {
+    LaunchedEffect(imageUploadKey, imageUploads, formInitialized.value) {
         // Until the form is ready, finished uploads stay in the coordinator unconsumed. This
         // effect merges them once it reruns.
-        if (!formInitialized) return@LaunchedEffect
+        if (!formInitialized.value) return@LaunchedEffect
         val uploaded = imageUploads.filter { it.success }
         // Skips URLs already in the note, so a rerun of this effect does not add them twice.
-        val newUrls = uploaded.map { it.url }.filter { !bill.imgList.contains(it) }
+        val newUrls = uploaded.map { it.url }.filter { !bill.value.imgList.contains(it) }
         if (newUrls.isNotEmpty()) {
             // Keeps only the first five images. For example, 4 existing plus 3 new gives 5, and
             // the last two new URLs are dropped.
-            bill = bill.copy(imgList = (bill.imgList + newUrls).take(5))
+            bill.value = bill.value.copy(imgList = (bill.value.imgList + newUrls).take(5))
         }
         // Every successful upload is consumed, including those dropped by the cap or already
         // present. This stops them from coming back on the next run.
         uploaded.forEach { ReliableImageUploadCoordinator.consume(imageUploadKey, it.uploadId) }
     }
 
-    var overviewAuth by remember { mutableStateOf(true) }
-    var emitted by remember { mutableStateOf(false) }
-    var visitId by remember { mutableIntStateOf(0) }
+    val overviewAuth = remember { mutableStateOf(true) }
+    val emitted = remember { mutableStateOf(false) }
+    val visitId = remember { mutableIntStateOf(0) }
 
     // Runs in this order: permission check, then form setup, then visit id. A failed permission
     // fetch falls back to true, allowing edits, and a failed visit-id fetch falls back to 0.
     LaunchedEffect(pageParams) {
-        overviewAuth = runCatching {
-            withContext(Dispatchers.IO) { fetchOverviewAuth(pageParams) }
+        overviewAuth.value = runCatching {
+            withContext(Dispatchers.IO) { checkOverviewAuth(pageParams) }
         }.getOrDefault(true)
         // Only this branch sets formInitialized here.
         if (pageParams.billId <= 0L) {
-            bill = ensurePerson(pageParams.notepad)
-            formInitialized = true
+            bill.value = ensurePerson(pageParams.notepad)
+            formInitialized.value = true
         } else {
-            loadDetail()
+            notepadScreenLoadDetail(pageParams, scope, pageType, bill, formInitialized, onBack)
         }
-        visitId = runCatching {
-            withContext(Dispatchers.IO) { fetchVisitId() }
+        visitId.intValue = runCatching {
+            withContext(Dispatchers.IO) { visitNotepadPage() }
         }.getOrDefault(0)
     }
 
     DisposableEffect(Unit) {
         // Runs once, when the screen leaves composition.
-        onDispose { onLeave() }
+        NotepadScreenDisposable(scope, pageParams, emitted, visitId)
     }
 
-    val hasUnsavedChanges = rememberHasUnsavedChanges(bill, formInitialized, pageParams)
+    val hasUnsavedChanges = rememberHasUnsavedChanges(bill.value, formInitialized.value, pageParams)
     // While there are unsaved changes, leaving the page is blocked with a prompt.
     PromptBlockEffect(rememberPromptBlockOwner("car-notepad"), hasUnsavedChanges, "记事本编辑中")
 
@@ -233,9 +233,9 @@ private fun NotepadScreen(
                 titleColor = textPrimary,
                 backIconColor = textPrimary,
                 onBackClick = onBack,
-                rightButton = { NotepadNavActions(pageParams, onNavigate, tipColor) },
+                rightButton = { recordsButton(pageParams, onNavigate, tipColor) },
                 confirmUnsavedChanges = hasUnsavedChanges,
-                onSaveUnsavedChanges = ::onSaveClick
+                onSaveUnsavedChanges = { onSaveClick(pageParams, scope, overviewAuth, bill, emitted, onBack, pageType) }
             )
             Column(
                 modifier = Modifier
@@ -247,7 +247,7 @@ private fun NotepadScreen(
             ) {
                 if (pageParams.carTitle.isNotBlank()) {
                     CarSystemHeader(
-                        title = pageParams.carTitle,
+                        text = pageParams.carTitle,
                         closed = pageParams.closed,
                         billType = pageParams.billType,
                         firstLicenceDate = pageParams.firstLicenceDate,
@@ -265,35 +265,31 @@ private fun NotepadScreen(
                     // Editing needs both canModifyInfo and overview permission. The same rule
                     // guards image removal.
                     NotepadTextArea(
-                        bill.content,
-                        pageParams.canModifyInfo && isOverviewAuth(),
+                        bill.value.content,
+                        pageParams.canModifyInfo && notepadScreenIsOverviewAuth(pageParams, overviewAuth),
                         textPrimary,
                         textPlaceholder,
                         inputBackground,
                         dividerColor,
-                        { bill = bill.copy(content = it) },
+                        { contentChanged(bill, it) },
                         Modifier.padding(top = 10.dp)
                     )
                     // Only uploads that have not succeeded are shown here. Successful ones appear
                     // through imgList after the merge above.
                     NotepadImagesRow(
-                        bill.imgList,
+                        bill.value.imgList,
                         imageUploads.filter { !it.success },
-                        { index -> previewImage(index) },
-                        { index ->
-                            if (pageParams.canModifyInfo && isOverviewAuth()) {
-                                bill = bill.copy(imgList = bill.imgList.filterIndexed { i, _ -> i != index })
-                            }
-                        },
-                        { pickImages() },
+                        { index -> notepadScreenPreviewImage(onNavigate, bill, index) },
+                        { index -> notepadScreenDeleteImage(pageParams, overviewAuth, bill, index) },
+                        { notepadScreenChooseImages(imageUploads, pageParams, overviewAuth, bill, imageUploadKey) },
                         { uploadId -> ReliableImageUploadCoordinator.consume(imageUploadKey, uploadId) },
                         Modifier
                             .fillMaxWidth(0.96f)
-                            .height(Dp(pageParams.imageRowHeight))
-                            .padding(top = 5.dp, bottom = if (pageType == "新建") 10.dp else 5.dp)
+                            .height(Dp(pageParams.imageRowHeight.toFloat()))
+                            .padding(top = 5.dp, bottom = if (pageType.value == "新建") 10.dp else 5.dp)
                     )
                     Box(modifier = Modifier.fillMaxWidth(0.92f).height(0.5.dp).background(dividerColor))
-                    if (pageType == "新建") {
+                    if (pageType.value == "新建") {
                         Text(
                             text = pageParams.createTipText,
                             modifier = Modifier.fillMaxWidth(0.92f).padding(top = 12.dp, bottom = 10.dp),
@@ -303,7 +299,7 @@ private fun NotepadScreen(
                         )
                     } else {
                         Text(
-                            text = "记录人：" + bill.person.name + " " + bill.date,
+                            text = "记录人：" + bill.value.person.name + " " + bill.value.date,
                             modifier = Modifier.fillMaxWidth(0.92f).padding(top = 10.dp, bottom = 10.dp),
                             color = textSecondary,
                             fontSize = displayService.getFontSize(12f).sp,
@@ -321,11 +317,11 @@ private fun NotepadScreen(
         // Drawn after the column inside the Box, so it sits on top of the scrolling content at the
         // bottom edge.
         NotepadBottomBar(
-            pageType == "新建",
+            pageType.value == "新建",
             pageParams.billId,
             isDarkMode,
-            { onDeleteClick() },
-            { onSaveClick() },
+            { onDeleteClick(pageParams, overviewAuth, scope, bill, emitted, onBack) },
+            { onSaveClick(pageParams, scope, overviewAuth, bill, emitted, onBack, pageType) },
             Modifier.align(Alignment.BottomCenter)
         )
     }
@@ -337,22 +333,6 @@ internal data class NoteChip(
     val text: String,
     val bg: Color,
     val color: Color,
-)
-
-internal data class NotepadPageParams(
-    val noteType: String = "business",
-    val billId: Long = -1L,
-    val bookId: Long = -1L,
-    val canModifyInfo: Boolean = true,
-    val canAddBill: Boolean = true,
-    val showDelete: Boolean = true,
-    val showShare: Boolean = true,
-    val closed: Boolean = false,
-    val closeAccount: Boolean = false,
-    val pageTitle: String = "",
-    val target: NoteBookTarget? = null,
-    val callbackId: String = "",
-    val source: String = "",
 )
 
 internal data class SwipeMetrics(
@@ -373,6 +353,14 @@ private fun notepadScreenPageType(state: MutableState<String>): String {
 
 private fun notepadScreenBill(state: MutableState<NotepadData>): NotepadData {
     return state.value
+}
+
+private fun notepadScreenSetBill(state: MutableState<NotepadData>, data: NotepadData) {
+    state.value = data
+}
+
+private fun notepadScreenSetPageType(state: MutableState<String>, type: String) {
+    state.value = type
 }
 
 private fun notepadScreenFormInitialized(state: MutableState<Boolean>): Boolean {
@@ -399,7 +387,7 @@ private fun notepadScreenSetResultEmitted(state: MutableState<Boolean>, z: Boole
     state.value = z
 }
 
-private fun notepadScreenIntStateValue(state: MutableIntState): Int {
+internal fun notepadScreenIntStateValue(state: MutableIntState): Int {
     return state.intValue
 }
 
@@ -442,12 +430,12 @@ private fun notepadScreenEmitResult(
 ) {
     // Without a callback id, nothing is sent and the flag stays unset.
     if (params.callbackId.isBlank()) return
-    EventUtil.fire(params.callbackId, mapOf("action" to action, "notepad" to data.toRouteMap(), "deleted" to deleted))
+    EventUtil.fire(params.callbackId, mapOf("action" to action, "notepad" to toRouteMap(data), "deleted" to deleted))
     // Setting the flag here keeps the later close check from firing a second event for this page.
     notepadScreenSetResultEmitted(callbackFiredState, true)
 }
 
-private fun notepadScreenEmitCloseIfNeeded(params: NotepadPageParams, state: MutableState<Boolean>) {
+internal fun notepadScreenEmitCloseIfNeeded(params: NotepadPageParams, state: MutableState<Boolean>) {
     // The close event fires at most once and never after a result was emitted. A save or delete
     // result therefore isn't followed by a "close".
     if (notepadScreenResultEmitted(state) || params.callbackId.isBlank()) return
@@ -479,20 +467,20 @@ private fun notepadScreenLoadDetail(
     scope.launch {
         try {
             Uni.showLoading("加载中...")
-            val res = withContext(Dispatchers.IO) { loadDetailResponse(userId, params) }
+            val res = withContext(Dispatchers.IO) { fetchNotepadDetail(userId, params) }
             // The loading overlay is hidden before the code check, so it closes on the error path
             // too.
             Uni.hideLoading()
             if (responseCode(res) != 200) {
-                Uni.showFailToast(res["msg"].asString("加载失败"))
+                Uni.showFailToast(asString(res["msg"], "加载失败"))
                 return@launch
             }
             val raw = res["data"]
             // Data counts as present if it is a map or a non-blank string. Anything else,
             // including null, opens a fresh note.
-            if (raw.asMap() != null || raw.asString().trim().isNotBlank()) {
+            if (asMap(raw) != null || asString(raw).trim().isNotBlank()) {
                 notepadScreenSetPageType(statusState, "查看")
-                notepadScreenSetBill(dataState, raw.toNotepadData().ensurePerson())
+                notepadScreenSetBill(dataState, ensurePerson(toNotepadData(raw)))
             } else {
                 notepadScreenSetPageType(statusState, "新建")
                 notepadScreenSetBill(dataState, createDeleteResetNotepad())
@@ -595,7 +583,7 @@ private fun requestDelete(
         try {
             Uni.showLoading("请稍候...")
             val response = withContext(Dispatchers.IO) {
-                requestDeleteResponse(userId, params)
+                requestDeleteNotepad(userId, params)
             }
             Uni.hideLoading()
             val code = responseCode(response)
@@ -603,14 +591,14 @@ private fun requestDelete(
                 // State is reset before emitResult, so the emitted result and the page state hold
                 // the same reset bill.
                 val resetBill = createDeleteResetNotepad()
-                setBill(billState, resetBill)
-                emitResult(params, billState, emittedState, "delete", true, resetBill)
+                notepadScreenSetBill(billState, resetBill)
+                notepadScreenEmitResult(params, billState, emittedState, "delete", true, resetBill)
                 Uni.showSuccessToast("删除成功")
                 // The one-second delay keeps the success toast visible before the page closes.
                 delay(1000)
                 onBack()
             } else {
-                val msg = response["msg"].asString("删除失败")
+                val msg = asString(response["msg"], "删除失败")
                 Uni.showFailToast(msg)
             }
         } catch (e: Exception) {
@@ -632,7 +620,7 @@ private fun onDeleteClick(
     onBack: () -> Unit
 ) {
     Uni.hideKeyboard()
-    if (!checkOverviewAuth(params, authState)) return
+    if (!notepadScreenCheckOverviewAuth(params, authState)) return
 
     Uni.showModal(
         content = "确定删除吗？",
@@ -645,8 +633,8 @@ private fun onDeleteClick(
                 // A billId of zero or less means the bill was never stored on the server, so
                 // deletion only resets local state and reports the result without a request.
                 val resetBill = createDeleteResetNotepad()
-                setBill(billState, resetBill)
-                emitResult(params, billState, emittedState, "delete", true, resetBill)
+                notepadScreenSetBill(billState, resetBill)
+                notepadScreenEmitResult(params, billState, emittedState, "delete", true, resetBill)
                 scope.launch {
                     delay(1000)
                     onBack()
@@ -680,28 +668,28 @@ private fun requestSave(
     }
     // The refreshed person is written to state before the request, so the state keeps it even if
     // saving fails.
-    val refreshedBill = getBill(billState).refreshPersonForSave(userId)
-    setBill(billState, refreshedBill)
+    val refreshedBill = refreshPersonForSave(notepadScreenBill(billState), userId)
+    notepadScreenSetBill(billState, refreshedBill)
     // Page type "新建" selects the create endpoint; any other type selects modify.
-    val url = if (getPageType(pageTypeState) == "新建") "bill/create/notepad" else "bill/modify/notepad"
+    val url = if (notepadScreenPageType(pageTypeState) == "新建") "bill/create/notepad" else "bill/modify/notepad"
     scope.launch {
         try {
             Uni.showLoading("正在保存")
             val response = withContext(Dispatchers.IO) {
-                requestSaveResponse(url, userId, params, refreshedBill)
+                requestSaveNotepad(url, userId, params, refreshedBill)
             }
             Uni.hideLoading()
             val code = responseCode(response)
             if (code == 200) {
                 // Switching to "查看" makes any later save use the modify endpoint instead of
                 // create.
-                setPageType(pageTypeState, "查看")
-                emitResult(params, billState, emittedState, "save", false, refreshedBill)
+                notepadScreenSetPageType(pageTypeState, "查看")
+                notepadScreenEmitResult(params, billState, emittedState, "save", false, refreshedBill)
                 Uni.showSuccessToast("保存成功")
                 delay(1000)
                 onBack()
             } else {
-                val msg = response["msg"].asString("保存失败")
+                val msg = asString(response["msg"], "保存失败")
                 Uni.showFailToast(msg)
             }
         } catch (e: Exception) {
@@ -722,23 +710,23 @@ private fun onSaveClick(
     pageTypeState: MutableState<String>
 ) {
     Uni.hideKeyboard()
-    if (!checkOverviewAuth(params, authState)) return
+    if (!notepadScreenCheckOverviewAuth(params, authState)) return
     // An unstored bill is returned to the caller through emitResult without a request, skipping
     // the modify-permission and empty-content checks below.
     if (params.billId <= 0L) {
-        val bill = getBill(billState).ensurePerson()
-        setBill(billState, bill)
-        emitResult(params, billState, emittedState, "save", false, bill)
+        val bill = ensurePerson(notepadScreenBill(billState))
+        notepadScreenSetBill(billState, bill)
+        notepadScreenEmitResult(params, billState, emittedState, "save", false, bill)
         scope.launch {
             delay(1000)
             onBack()
         }
         return
     }
-    if (!checkModifyInfoAuth(params)) return
+    if (!notepadScreenCheckModifyInfoAuth(params)) return
     // Empty or whitespace-only content is rejected only when creating; an edit may clear the
     // content.
-    if (getPageType(pageTypeState) == "新建" && getBill(billState).content.trim().isBlank()) {
+    if (notepadScreenPageType(pageTypeState) == "新建" && notepadScreenBill(billState).content.trim().isBlank()) {
         Uni.showToast("请输入内容")
         return
     }
@@ -793,9 +781,9 @@ private fun contentChanged(
     billState: MutableState<NotepadData>,
     next: String
 ) {
-    val current = getBill(billState)
+    val current = notepadScreenBill(billState)
     // Longer input is cut rather than rejected; pasting 600 characters keeps the first 500.
-    setBill(billState, current.copy(content = next.take(500)))
+    notepadScreenSetBill(billState, current.copy(content = next.take(500)))
 }
 
 // Accent red, used for the text cursor.
@@ -1137,8 +1125,8 @@ private fun toNotepadPageParams(params: Map<String, Any?>): NotepadPageParams {
     // back to book.bookId, then to bookService.bookId. canModifyInfo is true when the key is
     // missing or null, but an unrecognised string gives false.
     return NotepadPageParams(
-        type = type,
-        title = if (commonType) "公共便签" else "个人便签",
+        noteType = type,
+        navTitle = if (commonType) "公共便签" else "个人便签",
         createTipText = asString(
             pageData["createTipText"],
             if (commonType) {
@@ -1147,16 +1135,16 @@ private fun toNotepadPageParams(params: Map<String, Any?>): NotepadPageParams {
                 "注：个人便签内容仅自己可见。"
             }
         ),
-        carSystem = asString(pageData["title"], asString(pageData["carSystem"], asString(bill["carSystem"]))),
+        carTitle = asString(pageData["title"], asString(pageData["carSystem"], asString(bill["carSystem"]))),
         carTitleVerticalPadding = asInt(pageData["carTitleVerticalPadding"], if (commonType) 2 else 5),
         billType = asString(pageData["billType"], asString(bill["billType"])),
         firstLicenceDate = asString(pageData["firstLicenceDate"], asString(bill["firstLicenceDate"], asString(bill["firstLicenseDate"]))),
         departureDate = asString(pageData["departureDate"], asString(bill["departureDate"])),
         carType = asString(pageData["carType"], asString(bill["carType"])),
         truckType = asString(pageData["truckType"], asString(bill["truckType"])),
-        zuowei = asString(pageData["zuoweishu"], asString(pageData["zuowei"], asString(bill["zuoweishu"], asString(bill["zuowei"])))),
+        seatCount = asString(pageData["zuoweishu"], asString(pageData["zuowei"], asString(bill["zuoweishu"], asString(bill["zuowei"])))),
         // First non-blank price among the known price keys, page data before bill data.
-        carPrice = listOf("carPrice", "zhidaojia", "price", "externalBiddingPrice", "hallPrice")
+        headerPrice = listOf("carPrice", "zhidaojia", "price", "externalBiddingPrice", "hallPrice")
             .firstNotNullOfOrNull { key ->
                 asString(pageData[key], asString(bill[key])).takeIf { it.isNotBlank() }
             }

@@ -22,8 +22,8 @@ internal class NotepadScreenDisposable(
         Uni.hideKeyboard()
         Uni.hideLoading()
         // Emits the close event unless emitted already marks it as sent.
-        emitCloseIfNeeded(pageParams, emitted)
-        val visitIdValue = currentVisitId(visitId)
+        notepadScreenEmitCloseIfNeeded(pageParams, emitted)
+        val visitIdValue = notepadScreenIntStateValue(visitId)
         // An id of zero or less means no visit was recorded, so there is nothing to leave.
         if (visitIdValue > 0) {
             scope.launch(Dispatchers.IO) {

@@ -12,7 +12,7 @@ internal suspend fun requestSaveNotepad(
     nextBill: NotepadData,
 ): Map<String, Any> = httpManager.post(
     url,
-    including = mapOf(
+    data = mapOf(
         "userId" to userId,
         "bookId" to pageParams.bookId,
         "billId" to pageParams.billId,

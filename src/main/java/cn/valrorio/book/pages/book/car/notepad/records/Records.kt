@@ -221,12 +221,7 @@ private fun loadRecords(
         try {
             Uni.showLoading("加载中...")
             val response = withContext(Dispatchers.IO) {
-                NotepadApi.getCarNotepadRecords(
-                    userId = userId,
-                    bookId = pageParams.bookId,
-                    billId = pageParams.billId,
-                    isCommon = pageParams.noteType != NOTE_TYPE_MY,
-                )
+                loadNotepadRecordsResponse(userId, pageParams)
             }
             // The loading indicator is hidden on both the success path and the exception path.
             // Without the call in the catch block, a thrown request would leave the spinner on

@@ -17,7 +17,7 @@ private const val NOTE_TYPE_MY = "my"
 fun Notepad(
     params: Map<String, Any> = emptyMap(),
     onBack: () -> Unit = {},
-    onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> }
+    onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> }
 ) {
     CashbookCarNotepadPersonalPage(
         params = params,
@@ -30,7 +30,7 @@ fun Notepad(
 fun NotepadPage(
     params: Map<String, Any> = emptyMap(),
     onBack: () -> Unit = {},
-    onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> }
+    onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> }
 ) {
     CashbookCarNotepadPersonalPage(
         params = params,
@@ -43,7 +43,7 @@ fun NotepadPage(
 fun CarNotepadPersonalNotepadPage(
     params: Map<String, Any> = emptyMap(),
     onBack: () -> Unit = {},
-    onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> }
+    onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> }
 ) {
     CashbookCarNotepadPersonalPage(
         params = params,
@@ -56,7 +56,7 @@ fun CarNotepadPersonalNotepadPage(
 fun CashbookCarNotepadPersonalPage(
     params: Map<String, Any> = emptyMap(),
     onBack: () -> Unit = {},
-    onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> }
+    onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> }
 ) {
     // Keyed on params, so the rewrite runs again only when a different params map arrives.
     val notepadParams = remember(params) {
@@ -110,10 +110,10 @@ private fun toPersonalNotepadParams(source: Map<String, Any>): Map<String, Any> 
     }
 }
 
-private fun toPersonalRecordsParams(source: Map<String, Any>): Map<String, Any> {
+private fun toPersonalRecordsParams(source: Map<String, Any?>): Map<String, Any?> {
     // The map is copied so the caller's map is never changed. An existing "type" entry keeps its
     // position and takes the new value.
-    return LinkedHashMap<String, Any>(source).apply {
+    return LinkedHashMap<String, Any?>(source).apply {
         put("type", NOTE_TYPE_MY)
     }
 }

@@ -6,6 +6,9 @@ import cn.valrorio.book.pages.book.car.notepad.records.CashbookCarNotepadRecords
 
 private const val NOTE_TYPE_MY = "my"
 
+typealias NativeRouteParams = Map<String, Any?>
+typealias NativeNavigator = (String, Map<String, Any?>) -> Unit
+
 /**
  * These wrappers only forward to the same page under different route names.
  */

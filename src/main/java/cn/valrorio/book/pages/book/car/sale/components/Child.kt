@@ -904,14 +904,13 @@ private fun SaleChildPersonSection(
             // chosen.
             val payDateYear = Calendar.getInstance().get(Calendar.YEAR) + 1
             DatePickerSingle(
-                mStartYear = 1999,
-                mEndYear = payDateYear,
-                mSelectedDate = DateUtils.formatDate(Date()),
-                mDateFormat = "yyyy-MM-dd",
-                dialogTitle = if (isRefund) "付款日期" else "收款日期",
-                showDay = true,
+                startYear = 1999,
+                endYear = payDateYear,
+                initialDate = DateUtils.formatDate(Date()),
+                dateFormat = "yyyy-MM-dd",
+                tip = if (isRefund) "付款日期" else "收款日期",
                 onConfirm = ::onPayDateConfirm,
-                onDismiss = { showPayDateDialog = false }
+                onCancel = { showPayDateDialog = false }
             )
         }
     }

@@ -128,11 +128,10 @@ fun ChildPerson(
       DatePickerSingle(
         startYear = 1999,
         endYear = currentYear + 1,
-        stateDate = DateUtils.formatDate(Date()),
-        format = "yyyy-MM-dd",
-        title = if (isRefund) "付款日期" else "收款日期",
-        visible = true,
-        onSelectChange = { result ->
+        initialDate = DateUtils.formatDate(Date()),
+        dateFormat = "yyyy-MM-dd",
+        tip = if (isRefund) "付款日期" else "收款日期",
+        onConfirm = { result ->
           onPayDateConfirm(
             onPayDatePick = onPayDatePick,
             index = index,
@@ -230,7 +229,7 @@ private fun ChildPersonPayeeSelector(
     Text(
       text = title,
       color = colorResource(id = R.color.color_606060),
-      fontSize = getDisplayService().getFontSize(fontSize = 14f).sp
+      fontSize = getDisplayService().getFontSize(size = 14f).sp
     )
     Spacer(modifier = Modifier.weight(weight = 1f))
     Row(
@@ -259,9 +258,9 @@ private fun ChildPersonPayeeSelector(
         } else {
           colorResource(id = R.color.color_333333)
         },
-        fontSize = getDisplayService().getFontSize(fontSize = 14f).sp,
+        fontSize = getDisplayService().getFontSize(size = 14f).sp,
         textAlign = TextAlign.End,
-        lineHeight = getDisplayService().getFontSize(fontSize = 16f).sp,
+        lineHeight = getDisplayService().getFontSize(size = 16f).sp,
         overflow = TextOverflow.Ellipsis,
         softWrap = false,
         maxLines = 1,
@@ -331,8 +330,8 @@ private fun ChildPersonDateSelector(
       modifier = Modifier
         .padding(start = 5.dp),
       color = colorResource(id = R.color.color_333333),
-      fontSize = getDisplayService().getFontSize(fontSize = 14f).sp,
-      lineHeight = getDisplayService().getFontSize(fontSize = 16f).sp,
+      fontSize = getDisplayService().getFontSize(size = 14f).sp,
+      lineHeight = getDisplayService().getFontSize(size = 16f).sp,
       softWrap = false,
       maxLines = 1,
       fontWeight = FontWeight.Bold

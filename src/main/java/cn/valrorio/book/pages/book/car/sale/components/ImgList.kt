@@ -148,13 +148,13 @@ private fun SaleImageItemCell(
         // Keyed on the item so a replaced item previews the new data rather than a stale capture.
         val onPreview = remember(item, onPreviewImgClick) { { onPreviewImgClick(item) } }
         ImageThumb(
-            url = thumbUrl,
-            imgModifier = Modifier
+            src = thumbUrl,
+            modifier = Modifier
                 .align(Alignment.Center)
                 .clickable(onClick = onPreview),
-            imgWidth = imageSize,
-            imgHeight = imageSize,
-            contentScale = ContentScale.Crop,
+            imageWidth = imageSize,
+            imageHeight = imageSize,
+            objectFit = ContentScale.Crop,
         )
 
         // Deleting is offered only to users with modify rights and only for finished uploads,

@@ -13,6 +13,8 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
@@ -87,9 +89,9 @@ private const val ROUTE_CREATE_CAR = "pages/book/car/create/create"
 
 @Composable
 fun Share(
-    params: Map<String, Any> = emptyMap(),
+    params: Map<String, Any?> = emptyMap(),
     onBack: () -> Unit = {},
-    onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> }
+    onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> }
 ) {
     PagesTemplateCashbookCarShareShareSharePageBuilder(
         params = params,
@@ -116,9 +118,9 @@ private val shareLogger = Logger("SharePage")
 
 @Composable
 fun BookCarShareShareSharePage(
-    params: Map<String, Any> = emptyMap(),
+    params: Map<String, Any?> = emptyMap(),
     onBack: () -> Unit = {},
-    onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> }
+    onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> }
 ) {
     // Same builder and arguments as Share, so both entry points always render and behave
     // identically; change behaviour in the builder, not here.
@@ -134,9 +136,9 @@ fun BookCarShareShareSharePage(
 // books and stores in the background, and draws the nav bar and the lazy list.
 @Composable
 fun PagesTemplateCashbookCarShareShareSharePageBuilder(
-    params: Map<String, Any> = emptyMap(),
+    params: Map<String, Any?> = emptyMap(),
     onBack: () -> Unit = {},
-    onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> },
+    onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> },
 ) {
     // Keyed on params, so new params rebuild the route state, and every state below keyed on it
     // starts over.
@@ -175,14 +177,14 @@ fun PagesTemplateCashbookCarShareShareSharePageBuilder(
         try {
             // Books and stores load one after the other; if either throws, neither list is set and
             // both stay empty.
-            val fetchedBooks = withContext(Dispatchers.IO) { routeState.nextBooks() }
-            val nextStores = withContext(Dispatchers.IO) { nextStores() }
+            val fetchedBooks = withContext(Dispatchers.IO) { NextBooksLoader(routeState)() }
+            val nextStores = withContext(Dispatchers.IO) { NextStoresLoader()() }
             // Stores appear unchecked first, then are replaced once the checked ids come back; if
             // that sync throws, they stay unchecked.
             bookList.value = fetchedBooks
             storesList.value = nextStores
-            val checkedIds = withContext(Dispatchers.IO) { routeState.syncIds(nextStores) }
-            storesList.value = nextStores.map { it.copy(isChecked = checkedIds.contains(it.storeId)) }
+            val checkedIds = withContext(Dispatchers.IO) { SyncIdsLoader(routeState, nextStores)() }
+            storesList.value = nextStores.map { it.copy(sync = checkedIds.contains(it.storeId)) }
         } catch (e: Exception) {
             // Only the message is logged; the page stays open with whatever was already set.
             shareLogger.error("[SharePage] loadData error", e.message)
@@ -211,6 +213,59 @@ fun PagesTemplateCashbookCarShareShareSharePageBuilder(
     }
 }
 
+
+/**
+ * The exit and assessment actions when the page was opened for them, then the stores the car can
+ * be sent to, then the books it can be copied into.
+ */
+private fun LazyListScope.shareListItems(
+    isExit: MutableState<Boolean>,
+    bill: MutableState<ShareBill>,
+    panelBackground: Color,
+    primaryText: Color,
+    arrowColor: Color,
+    dividerColor: Color,
+    book: MutableState<ShareBookItem>,
+    scope: CoroutineScope,
+    latestOnBack: State<() -> Unit>,
+    storesList: MutableState<List<ShareStoreItem>>,
+    secondaryText: Color,
+    contentText: Color,
+    bookList: MutableState<List<ShareBookItem>>,
+    weakText: Color,
+    latestOnNavigate: State<(String, Map<String, Any?>) -> Unit>,
+) {
+    if (readFlag(isExit)) {
+        item(key = "exit") {
+            ShareActionItem(R.drawable.exit_icon, if (readBill(bill).exitStatus == 0) "退库车辆" else "还原车辆", panelBackground, primaryText, arrowColor, dividerColor) {
+                onExit(scope, bill, book, latestOnBack)
+            }
+        }
+        item(key = "assess") {
+            ShareActionItem(R.drawable.add_assess, "评估车辆", panelBackground, primaryText, arrowColor, dividerColor) {
+                pageBuilderOnAssess(scope, book, bill, latestOnBack)
+            }
+        }
+    }
+    if (readStoreItems(storesList).isNotEmpty()) {
+        item(key = "stores-title") { ShareSectionTitle("店铺", secondaryText) }
+        items(readStoreItems(storesList), key = { "store-${it.storeId}" }) { item ->
+            ShareStoreRow(
+                item, panelBackground, primaryText, contentText, secondaryText, dividerColor, arrowColor,
+                onSyncClick = { onSyncStore(scope, book, storesList, item) },
+                onClick = { onStoreClick(bill, scope, latestOnBack, item) },
+            )
+        }
+    }
+    if (readBookItems(bookList).isNotEmpty()) {
+        item(key = "books-title") { ShareSectionTitle("账本", secondaryText) }
+        items(readBookItems(bookList), key = { "book-${it.bookId}" }) { item ->
+            ShareBookRow(item, panelBackground, primaryText, weakText, dividerColor, arrowColor) {
+                onBookClick(scope, bill, latestOnNavigate, latestOnBack, item)
+            }
+        }
+    }
+}
 
 private fun readFlag(state: MutableState<Boolean>): Boolean = state.value
 
@@ -246,7 +301,7 @@ private fun showStorePermissionDialog(item: ShareStoreItem) {
         showCancel = true,
         cancelText = "取消",
         confirmText = "联系店铺创建人",
-        onConfirm = { res -> if (res.confirm) callPhone(item.owner.phone) }
+        success = { res -> if (res.confirm) callPhone(item.owner.phone) }
     )
 }
 
@@ -260,7 +315,7 @@ private fun showBookPermissionDialog(item: ShareBookItem) {
         showCancel = true,
         cancelText = "取消",
         confirmText = "联系创建人",
-        onConfirm = { res -> if (res.confirm) callPhone(item.owner.phone) }
+        success = { res -> if (res.confirm) callPhone(item.owner.phone) }
     )
 }
 
@@ -288,8 +343,8 @@ internal suspend fun submitStore(
         // The post runs on the IO dispatcher; the UI calls after it run back in the caller's
         // context.
         val res = withContext(Dispatchers.IO) {
-            httpManager.post(
-                path = "stores/share/book/bill?",
+            httpManager.post<Map<String, Any?>>(
+                url = "stores/share/book/bill?",
                 data = mapOf(
                     "userId" to uid,
                     "list" to listOf(readBill(billState).billId),
@@ -308,7 +363,7 @@ internal suspend fun submitStore(
                 // One-second pause so the success toast is seen before the callback from
                 // onStoreClickRef runs.
                 kotlinx.coroutines.delay(1000)
-                readAction(onStoreClickRef)()
+                onStoreClickRef.value()
             } else {
                 Uni.showModal(content = "此车已在“${item.storeName}”店铺了，不能重复添加。", showCancel = false, confirmText = "确定")
             }
@@ -335,14 +390,14 @@ private fun onStoreClick(
         return
     }
     // A price that reads as zero stops here, before the confirm dialog and any request.
-    if (readBill(billState).externalBiddingPrice.asShareDouble() == 0.0) {
+    if (asShareDouble(readBill(billState).externalBiddingPrice) == 0.0) {
         Uni.showToast("请填写线上店铺标价")
         return
     }
     Uni.showModal(
         content = "确定将车辆同步到\"${item.storeName}\"吗？",
         showCancel = true, cancelText = "取消", confirmText = "确定",
-        onConfirm = { res -> if (res.confirm) scope.launch { submitStore(billState, onStoreClickRef, item) } }
+        success = { res -> if (res.confirm) scope.launch { submitStore(billState, onStoreClickRef, item) } }
     )
 }
 
@@ -362,15 +417,15 @@ internal fun onSyncStore(scope: CoroutineScope, book: MutableState<ShareBookItem
         try {
             val resp = withContext(Dispatchers.IO) { syncStoreRequest(item, book) } as Map<String, *>
             Uni.hideLoading()
-            if (responseCode(resp) == 200) {
+            if (resp.responseCode() == 200) {
                 // The list only changes after a 200 response. Only entries with a matching storeId
                 // flip; the rest are kept as they are.
-                setStores(stores, getStores(stores).map { if (it.storeId == item.storeId) it.copy(sync = !it.sync) else it })
+                stores.value = stores.value.map { if (it.storeId == item.storeId) it.copy(sync = !it.sync) else it }
                 // item is the snapshot from before the toggle, so item.sync true means syncing was
                 // just closed.
                 Uni.showToast(if (item.sync) "已关闭同步" else "已开启同步")
             } else {
-                Uni.showFailToast(responseMsg(resp, "操作失败"))
+                Uni.showFailToast(resp.responseMsg("操作失败"))
             }
         } catch (e: Exception) {
             shareLogger.error("[SharePage] onSyncStore error", e.message)
@@ -382,29 +437,29 @@ internal fun onSyncStore(scope: CoroutineScope, book: MutableState<ShareBookItem
 }
 
 private suspend fun checkVin(state: MutableState<ShareBill>, navigate: State<(String, Map<String, *>) -> Unit>, bookId: Long): Boolean {
-    val vin = getBill(state).carVIN.trim()
+    val vin = readBill(state).carVIN.trim()
     // A blank VIN skips the server check entirely.
     if (vin.isEmpty()) return true
     Uni.showLoading("请稍后")
     try {
         val resp = withContext(Dispatchers.IO) {
-            httpManager.post("bill/check/vin/v2", mapOf<String, Any>(
+            httpManager.post<Map<String, Any?>>("bill/check/vin/v2", mapOf<String, Any>(
                 "bookId" to bookId,
-                "billId" to getBill(state).billId,
+                "billId" to readBill(state).billId,
                 "carVIN" to vin
             ))
         } as Map<String, *>
         Uni.hideLoading()
-        val data = asShareMap(resp["data"]) ?: emptyMap()
-        val billId = asShareLong(data["billId"])
+        val data = resp["data"].asShareMap() ?: emptyMap()
+        val billId = data["billId"].asShareLong()
         // A missing or non-positive billId means no other car has this VIN, so entry continues.
         if (billId <= 0) return true
-        val status = asShareString(data["status"])
+        val status = data["status"].asShareString()
         // Confirm keeps entering this car; cancel opens the car that already has this VIN.
         return suspendCoroutine { c ->
             Uni.showModal(null, "该车架号已在${status}车辆里，确定继续录入吗？", false, true, "去查看", "继续复制") { res ->
                 if (res.confirm) c.resume(true)
-                else { c.resume(false); latestOnNavigate(navigate)("pages/book/car/create/create", mapOf("title" to "修改车辆", "bill" to mapOf("billId" to billId, "bookId" to bookId), "isAssess" to (status == "评估"))) }
+                else { c.resume(false); navigate.value("pages/book/car/create/create", mapOf("title" to "修改车辆", "bill" to mapOf("billId" to billId, "bookId" to bookId), "isAssess" to (status == "评估"))) }
             }
         }
     } catch (e: Exception) {
@@ -424,7 +479,7 @@ internal suspend fun submitBook(
     Uni.showLoading(title = "正在复制车辆")
     try {
         val response = withContext(Dispatchers.IO) {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 "bill/share/staff?", mapOf(
                     "bookId" to targetBookId,
                     "billId" to billState.value.billId,
@@ -513,7 +568,7 @@ private fun pageBuilderOnExitDoSubmit(
 ) {
     scope.launch {
         val path = if (exitBill) "bill/exit?" else "bill/rein?"
-        pageBuilderSubmitExit(scope, bill, book, latestOnBack, path, exitBill)
+        submitExit(scope, bill, book, latestOnBack, path, exitBill)
     }
 }
 
@@ -585,7 +640,7 @@ internal suspend fun pageBuilderSubmitAssess(
             return
         }
         Uni.showSuccessToast("发送成功")
-        pageBuilderEmitUpdateBillStatus(bill)
+        emitUpdateBillStatus(bill)
         // 从库存和已售缓存中移除该账单
         billRefreshService.delBillStock(bill.value.billId)
         billRefreshService.delBillSold(bill.value.billId)
@@ -610,7 +665,7 @@ internal fun pageBuilderOnAssess(scope: CoroutineScope, book: MutableState<Share
         // The permission check runs on the IO dispatcher and must finish before any dialog is
         // shown.
         val hasAuth = withContext(Dispatchers.IO) {
-            hasAssessAuth(book)
+            ShareAssessAuthCheck(book)
         }
         if (!hasAuth) {
             Uni.showModal(
@@ -887,16 +942,6 @@ data class ShareBookItem(
     val owner: ShareOwner = ShareOwner()
 )
 
-data class ShareStoreItem(
-    val storeId: Long = 0L,
-    val storeName: String = "",
-    val storePortrait: String = "",
-    val carAdd: Boolean = false,
-    val storeRole: String = "成员",
-    val owner: ShareOwner = ShareOwner(),
-    val isSelf: Boolean = false
-)
-
 internal data class ShareRouteState(
     val valid: Boolean = false,
     val isExit: Boolean = false,
@@ -913,7 +958,7 @@ internal suspend fun loadSyncStoreIds(bookId: Long, stores: List<ShareStoreItem>
      */
     if (ownerId <= 0L || bookId <= 0L || stores.isEmpty()) return emptySet()
     return try {
-        val response = httpManager.post(
+        val response = httpManager.post<Map<String, Any?>>(
             "stores/get/syncStatus2",
             mapOf(
                 "userId" to ownerId,
@@ -1019,7 +1064,7 @@ private fun Any?.toShareBill(defaultBillId: Long = 0L): ShareBill {
             ShareBill(
                 billId = map["billId"].asShareLong(defaultBillId),
                 saleStatus = map["saleStatus"].asShareString("库存").ifBlank { "库存" },
-                exitStatus = map["exitStatus"].asShareInt(0),
+                exitStatus = asShareInt(map["exitStatus"], 0),
                 carVIN = map["carVIN"].asShareString(),
                 externalBiddingPrice = map["externalBiddingPrice"].asShareString(),
                 closed = map["closed"].asShareBoolean(false)
@@ -1068,13 +1113,13 @@ internal fun Book.toShareBookItem(): ShareBookItem {
 
 internal fun Shop.toShareStoreItem(): ShareStoreItem {
     return ShareStoreItem(
-        storeId = storeId,
+        storeId = storeId.toLong(),
         storeName = storeName,
         storePortrait = storePortrait,
         carAdd = carAdd,
         storeRole = storeRole,
         owner = ShareOwner(phone = owner.phone),
-        isSelf = false
+        sync = false
     )
 }
 
@@ -1104,10 +1149,10 @@ private fun shopRoleIconRes(item: ShareStoreItem): Int {
 
 private fun Map<String, Any?>.responseCode(): Int {
     // "code" is preferred over "status"; if both are missing or unreadable the result is 0.
-    return this["code"].asShareInt(this["status"].asShareInt(0))
+    return asShareInt(this["code"], asShareInt(this["status"], 0))
 }
 
-private fun Map<String, Any?>.responseMsg(defaultValue: String): String {
+internal fun Map<String, Any?>.responseMsg(defaultValue: String): String {
     return this["msg"].asShareString(defaultValue).ifBlank { defaultValue }
 }
 

@@ -46,7 +46,7 @@ private val shareLogger = Logger("SharePage")
  * Posts userId, billId and bookId to url. A non-200 code shows the server message, or a fallback,
  * and stops. Any exception shows the network toast instead.
  */
-private suspend fun submitExit(
+internal suspend fun submitExit(
     scope: CoroutineScope,
     billState: MutableState<ShareBill>,
     bookState: MutableState<ShareBookItem>,
@@ -59,7 +59,7 @@ private suspend fun submitExit(
     Uni.showLoading(title = "正在${actionResultText}")
     try {
         val data = withContext(Dispatchers.IO) {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 url, mapOf(
                     "userId" to userService.getUser().userId,
                     "billId" to billState.value.billId,
@@ -72,7 +72,7 @@ private suspend fun submitExit(
         Uni.hideLoading()
         if (responseCode(data) != 200) {
             Uni.showFailToast(
-                responseMsg(data, "${actionResultText}失败")
+                data.responseMsg("${actionResultText}失败")
             )
             return
         }
@@ -184,7 +184,7 @@ internal fun onExit(
 }
 
 @Composable
-private fun ShareBookRow(
+internal fun ShareBookRow(
     item: ShareBookItem,
     panelBackground: Color,
     primaryText: Color,

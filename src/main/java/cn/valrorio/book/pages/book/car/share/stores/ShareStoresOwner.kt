@@ -4,6 +4,6 @@ package cn.valrorio.book.pages.book.car.share.stores
  * Every field has a default, so a store item built without an owner still gets one, with an empty
  * phone.
  */
-internal data class ShareStoresOwner(
+data class ShareStoresOwner(
     val phone:String = ""
 )

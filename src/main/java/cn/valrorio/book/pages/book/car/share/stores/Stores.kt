@@ -369,7 +369,7 @@ private fun onStoreClick(
         showCancel = true,
         cancelText = "取消",
         confirmText = "确定",
-        onConfirm = { result: UniShowModalResult ->
+        success = { result: UniShowModalResult ->
             if (result.confirm) {
                 scope.launch {
                     submitStore(
@@ -397,7 +397,7 @@ internal fun onSyncStore(
     scope.launch {
         runCatching {
             val resp = withContext(Dispatchers.IO) {
-                httpManager.post(
+                httpManager.post<Map<String, Any?>>(
                     API_MODIFY_SYNC_STATUS,
                     mapOf(
                         "userId" to userService.user.userId,
@@ -449,7 +449,7 @@ private suspend fun submitStore(
                 put("saleStatus", saleStatus.value)
                 put("storeId", item.storeId)
             }
-            httpManager.post(API_SHARE_STORE_BILL, data)
+            httpManager.post<Map<String, Any?>>(API_SHARE_STORE_BILL, data)
         }
         Uni.hideLoading()
 
@@ -550,7 +550,7 @@ internal suspend fun loadSyncStoreIds(
     }
 
     return runCatching {
-        val resp = httpManager.post(
+        val resp = httpManager.post<Map<String, Any?>>(
             API_SYNC_STATUS,
             mapOf(
                 "userId" to userId,
@@ -638,7 +638,7 @@ private fun toShareStoresStoreItem(
     staffManage: String
 ): ShareStoresStoreItem {
     return ShareStoresStoreItem(
-        storeId = shop.storeId,
+        storeId = shop.storeId.toLong(),
         storeName = shop.storeName,
         storePortrait = shop.storePortrait,
         carAdd = shop.carAdd,

@@ -21,17 +21,17 @@ import cn.valrorio.book.pages.book.car.detection.withZhongyunchuangDetection
  */
 @Composable
 fun ZhongyunchuangDetectionProtocolPage(
-    params: Map<String, Any>,
+    params: Map<String, Any?>,
     onBack: () -> Unit,
-    onNavigate: (String, Map<String, Any>) -> Unit,
+    onNavigate: (String, Map<String, Any?>) -> Unit,
 ) {
-    // The protocol page gets the same navigator for both onForward and onWeb, so web links go
+    // The protocol page gets the same navigator for both onNavigate and onReplace, so web links go
     // through the same route callback as ordinary forward navigation.
     BookCarDetectionProtocolProtocolPage(
-        params = withZhongyunchuangDetection(params),
+        params = params.withZhongyunchuangDetection(),
         onBack = onBack,
-        onForward = zhongyunchuangNavigator(onNavigate),
-        onWeb = zhongyunchuangNavigator(onNavigate),
+        onNavigate = zhongyunchuangNavigator(onNavigate),
+        onReplace = zhongyunchuangNavigator(onNavigate),
     )
 }
 
@@ -40,16 +40,16 @@ fun ZhongyunchuangDetectionProtocolPage(
  */
 @Composable
 fun ZhongyunchuangDetectionReportPage(
-    params: Map<String, Any>,
+    params: Map<String, Any?>,
     onBack: () -> Unit,
-    onNavigate: (String, Map<String, Any>) -> Unit,
+    onNavigate: (String, Map<String, Any?>) -> Unit,
 ) {
     // Every wrapper passes params through withZhongyunchuangDetection before the shared page sees
     // them, so the shared detection pages receive the same adjusted map regardless of entry point.
     BookCarDetectionDetectionReportDetectionReportPage(
-        params = withZhongyunchuangDetection(params),
+        params = params.withZhongyunchuangDetection(),
         onBack = onBack,
-        onForward = zhongyunchuangNavigator(onNavigate),
+        onNavigate = zhongyunchuangNavigator(onNavigate),
     )
 }
 
@@ -58,14 +58,14 @@ fun ZhongyunchuangDetectionReportPage(
  */
 @Composable
 fun ZhongyunchuangReportPage(
-    params: Map<String, Any>,
+    params: Map<String, Any?>,
     onBack: () -> Unit,
-    onNavigate: (String, Map<String, Any>) -> Unit,
+    onNavigate: (String, Map<String, Any?>) -> Unit,
 ) {
     // This page takes onNavigate but never forwards it, so the PDF report cannot navigate onward;
     // only onBack leaves it.
     ZhongyunchuangPdfReportPage(
-        params = withZhongyunchuangDetection(params),
+        params = params.withZhongyunchuangDetection(),
         onBack = onBack,
     )
 }
@@ -76,16 +76,16 @@ fun ZhongyunchuangReportPage(
  */
 @Composable
 fun ZhongyunchuangDetectionEntryPage(
-    params: Map<String, Any>,
+    params: Map<String, Any?>,
     onBack: () -> Unit,
-    onNavigate: (String, Map<String, Any>) -> Unit,
+    onNavigate: (String, Map<String, Any?>) -> Unit,
 ) {
     // zhongyunchuangNavigator is called on each composition, so the forward callback passed down
     // is a new wrapper each time rather than onNavigate itself.
     BookCarDetectionDetectionPage(
-        params = withZhongyunchuangDetection(params),
+        params = params.withZhongyunchuangDetection(),
         onBack = onBack,
-        onForward = zhongyunchuangNavigator(onNavigate),
+        onNavigate = zhongyunchuangNavigator(onNavigate),
     )
 }
 
@@ -94,14 +94,14 @@ fun ZhongyunchuangDetectionEntryPage(
  */
 @Composable
 fun ZhongyunchuangDetectionItemsPage(
-    params: Map<String, Any>,
+    params: Map<String, Any?>,
     onBack: () -> Unit,
-    onNavigate: (String, Map<String, Any>) -> Unit,
+    onNavigate: (String, Map<String, Any?>) -> Unit,
 ) {
     BookCarDetectionItemsItemsPage(
-        params = withZhongyunchuangDetection(params),
+        params = params.withZhongyunchuangDetection(),
         onBack = onBack,
-        onForward = zhongyunchuangNavigator(onNavigate),
+        onNavigate = zhongyunchuangNavigator(onNavigate),
     )
 }
 
@@ -110,14 +110,14 @@ fun ZhongyunchuangDetectionItemsPage(
  */
 @Composable
 fun ZhongyunchuangDetectionDetailsPage(
-    params: Map<String, Any>,
+    params: Map<String, Any?>,
     onBack: () -> Unit,
-    onNavigate: (String, Map<String, Any>) -> Unit,
+    onNavigate: (String, Map<String, Any?>) -> Unit,
 ) {
     BookCarDetectionDetailsDetailsPage(
-        params = withZhongyunchuangDetection(params),
+        params = params.withZhongyunchuangDetection(),
         onBack = onBack,
-        onForward = zhongyunchuangNavigator(onNavigate),
+        onNavigate = zhongyunchuangNavigator(onNavigate),
     )
 }
 
@@ -126,14 +126,14 @@ fun ZhongyunchuangDetectionDetailsPage(
  */
 @Composable
 fun ZhongyunchuangDetectionSortPage(
-    params: Map<String, Any>,
+    params: Map<String, Any?>,
     onBack: () -> Unit,
-    onNavigate: (String, Map<String, Any>) -> Unit,
+    onNavigate: (String, Map<String, Any?>) -> Unit,
 ) {
     BookCarDetectionSortSortPage(
-        params = withZhongyunchuangDetection(params),
+        params = params.withZhongyunchuangDetection(),
         onBack = onBack,
-        onForward = zhongyunchuangNavigator(onNavigate),
+        onNavigate = zhongyunchuangNavigator(onNavigate),
     )
 }
 
@@ -142,14 +142,15 @@ fun ZhongyunchuangDetectionSortPage(
  */
 @Composable
 fun ZhongyunchuangThirdpartyPage(
-    params: Map<String, Any>,
+    params: Map<String, Any?>,
     onBack: () -> Unit,
-    onNavigate: (String, Map<String, Any>) -> Unit,
+    onNavigate: (String, Map<String, Any?>) -> Unit,
 ) {
     BookCarDetectionThirdpartyThirdpartyPage(
-        params = withZhongyunchuangDetection(params),
+        // The page reads a map of non-null values; the route params carry no nulls.
+        params = params.withZhongyunchuangDetection() as Map<String, Any>,
         onBack = onBack,
-        onForward = zhongyunchuangNavigator(onNavigate),
+        onNavigate = zhongyunchuangNavigator(onNavigate),
     )
 }
 
@@ -158,14 +159,14 @@ fun ZhongyunchuangThirdpartyPage(
  */
 @Composable
 fun ZhongyunchuangCompareSelectorPage(
-    params: Map<String, Any>,
+    params: Map<String, Any?>,
     onBack: () -> Unit,
-    onNavigate: (String, Map<String, Any>) -> Unit,
+    onNavigate: (String, Map<String, Any?>) -> Unit,
 ) {
     BookCarDetectionCompareSelectorSelectorPage(
-        params = withZhongyunchuangDetection(params),
+        params = params.withZhongyunchuangDetection(),
         onBack = onBack,
-        onForward = zhongyunchuangNavigator(onNavigate),
+        onNavigate = zhongyunchuangNavigator(onNavigate),
     )
 }
 
@@ -174,14 +175,14 @@ fun ZhongyunchuangCompareSelectorPage(
  */
 @Composable
 fun ZhongyunchuangComparePage(
-    params: Map<String, Any>,
+    params: Map<String, Any?>,
     onBack: () -> Unit,
-    onNavigate: (String, Map<String, Any>) -> Unit,
+    onNavigate: (String, Map<String, Any?>) -> Unit,
 ) {
     BookCarDetectionCompareCompareComparePage(
-        params = withZhongyunchuangDetection(params),
+        params = params.withZhongyunchuangDetection(),
         onBack = onBack,
-        onForward = zhongyunchuangNavigator(onNavigate),
+        onNavigate = zhongyunchuangNavigator(onNavigate),
     )
 }
 
@@ -190,13 +191,14 @@ fun ZhongyunchuangComparePage(
  */
 @Composable
 fun ZhongyunchuangCompareDetailsPage(
-    params: Map<String, Any>,
+    params: Map<String, Any?>,
     onBack: () -> Unit,
-    onNavigate: (String, Map<String, Any>) -> Unit,
+    onNavigate: (String, Map<String, Any?>) -> Unit,
 ) {
     BookCarDetectionCompareDetailsDetailsPage(
-        params = withZhongyunchuangDetection(params),
+        // The page reads a map of non-null values; the route params carry no nulls.
+        params = params.withZhongyunchuangDetection() as Map<String, Any>,
         onBack = onBack,
-        onForward = zhongyunchuangNavigator(onNavigate),
+        onNavigate = zhongyunchuangNavigator(onNavigate),
     )
 }

@@ -52,7 +52,7 @@ fun ZhongyunchuangLinkPage(
     val callbackId = remember(params) { params["callbackId"]?.toString().orEmpty() }
     // Keyed on params, so new params reset the field to their "link" value, discarding edits.
     val link = remember(params) { mutableStateOf(params["link"]?.toString().orEmpty()) }
-    val isLinkDirty = rememberHasUnsavedChanges(link.value, params = params)
+    val isLinkDirty = rememberHasUnsavedChanges(link.value, resetKey = params)
     PromptBlockEffect(
         rememberPromptBlockOwner("car-zhongyunchuang-link"),
         isLinkDirty,
@@ -105,7 +105,7 @@ fun ZhongyunchuangLinkPage(
             title = "标的物域名链接",
             confirmUnsavedChanges = isLinkDirty,
             onBackClick = latestOnBack,
-            onBackConfirmed = ::confirm,
+            onSaveUnsavedChanges = ::confirm,
             rightButton = {
                 Text(
                     text = "确定",

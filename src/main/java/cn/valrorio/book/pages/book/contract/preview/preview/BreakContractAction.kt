@@ -17,7 +17,7 @@ internal suspend fun breakContract(
         "contract/break/contract",
         mapOf(
             "userId" to getUserService().user.userId,
-            "id" to readContract(contract).contractId
+            "id" to contractOf(contract).contractId
         ),
         loadingTitle = "加载中..."
     ) ?: return
@@ -26,7 +26,7 @@ internal suspend fun breakContract(
         // On success the response data is taken as the URI of the termination agreement page.
         200 -> readNavigate(latestOnNavigate)(
             "pages/common/webpage/webpage",
-            mapOf("uri" to asPreviewString(resp["data"]), "title" to "解约协议")
+            mapOf("uri" to resp["data"].asPreviewString(), "title" to "解约协议")
         )
         // Code 500 asks the user to verify identity; navigation happens only if the modal is
         // confirmed.
@@ -57,8 +57,8 @@ internal suspend fun breakContract(
                     // For 501 the data may be a plain string URI or a map holding "uri"; the
                     // string form wins when it is not blank.
                     val data = asPreviewMap(resp["data"])
-                    val uri = asPreviewString(resp["data"]).ifBlank {
-                        asPreviewString(data?.get("uri"))
+                    val uri = resp["data"].asPreviewString().ifBlank {
+                        data?.get("uri").asPreviewString()
                     }
                     // With neither form present, a failure toast is shown instead of opening an
                     // empty page.

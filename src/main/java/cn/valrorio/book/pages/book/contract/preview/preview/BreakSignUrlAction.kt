@@ -17,7 +17,7 @@ internal suspend fun getBreakSignUrl(
         "contract/get/breakSignUrl",
         mapOf(
             "userId" to getUserService().user.userId,
-            "id" to readContract(contract).contractId
+            "id" to contractOf(contract).contractId
         )
     ) ?: return
     if (responseCode(resp) == 200) {

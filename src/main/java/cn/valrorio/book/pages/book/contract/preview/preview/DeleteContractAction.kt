@@ -16,7 +16,7 @@ internal suspend fun deleteContract(
         "contract/delete/contract",
         mapOf(
             "userId" to getUserService().user.userId,
-            "id" to readContract(contract).contractId
+            "id" to contractOf(contract).contractId
         )
     ) ?: return
     if (responseCode(resp) == 200) {

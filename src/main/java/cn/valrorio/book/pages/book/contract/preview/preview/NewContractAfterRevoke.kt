@@ -9,11 +9,11 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal suspend fun newContractAfterRevoke(
     closed: MutableState<Boolean>,
-    target: MutableState<Map<String, Any>?>,
+    target: MutableState<Map<String, Any?>>,
     overviewAuth: MutableState<Boolean>,
     book: MutableState<PreviewBookInfo>,
     contract: MutableState<PreviewContractInfo>,
-    latestOnNavigate: State<(String, Map<String, Any>) -> Unit>
+    latestOnNavigate: State<(String, Map<String, Any?>) -> Unit>
 ) {
     // Reuses the normal new-contract path unchanged.
     onNewContract(closed, target, overviewAuth, book, contract, latestOnNavigate)

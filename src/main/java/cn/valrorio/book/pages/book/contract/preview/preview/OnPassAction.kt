@@ -14,7 +14,7 @@ private suspend fun onPassAction(
     scope: CoroutineScope,
     latestOnBack: State<() -> Unit>,
     book: MutableState<PreviewBookInfo>,
-    latestOnNavigate: State<(String, Map<String, Any>) -> Unit>
+    latestOnNavigate: State<(String, Map<String, Any?>) -> Unit>
 ) {
     // A blank entry trims to an empty string and is sent as is.
     handleApproval(contract, scope, latestOnBack, book, latestOnNavigate, false, result.content.trim())

@@ -15,13 +15,5 @@ internal suspend fun passContract(
     book: MutableState<PreviewBookInfo>,
     latestOnNavigate: State<(String, Map<String, Any?>) -> Unit>
 ) {
-    handleApproval(
-        contract = contract,
-        scope = scope,
-        latestOnBack = latestOnBack,
-        book = book,
-        latestOnNavigate = latestOnNavigate,
-        approved = true,
-        reason = ""
-    )
+    handleApproval(contract, scope, latestOnBack, book, latestOnNavigate, true, "")
 }

@@ -117,7 +117,12 @@ fun BookContractPreviewPreviewPreviewPage(
     // Arguments are passed by position. onNavigate and onReplace share the same function type, so
     // reordering parameters here or in the callee would swap them without a compile error. That
     // would matter whenever onReplace was left at its default.
-    CashbookContractPreviewPreviewPreviewPage(params, onBack, onNavigate, onReplace)
+    CashbookContractPreviewPreviewPreviewPage(
+        params,
+        onBack,
+        { route, args -> onNavigate(route, args as Map<String, Any>) },
+        { route, args -> onReplace(route, args as Map<String, Any>) },
+    )
 }
 
 @Composable
@@ -138,8 +143,8 @@ fun CashbookContractPreviewPreviewPreviewPage(
     val shareController = remember { ShareDrawerController() }
     val bookInfo = remember { mutableStateOf(PreviewBookInfo()) }
     val billInfo = remember { mutableStateOf(PreviewBillInfo()) }
-    // Stays null when the route has no "target" map.
-    val innerTarget = remember { mutableStateOf<Map<String, Any?>?>(null) }
+    // Stays empty when the route has no "target" map.
+    val innerTarget = remember { mutableStateOf<Map<String, Any?>>(emptyMap()) }
     val isClosed = remember { mutableStateOf(false) }
     val tocar = remember { mutableStateOf(false) }
     val newContractData = remember { mutableStateOf<Map<String, Any?>>(emptyMap()) }
@@ -153,17 +158,17 @@ fun CashbookContractPreviewPreviewPreviewPage(
     val chekPmsValue = remember { mutableStateOf(false) }
     val isReady = remember { mutableStateOf(false) }
     // Recomputed whenever params change, so a new route reads its own stored payload.
-    val contractUpdateCallbackId = remember(params) { previewContractUpdateCallbackId(params) }
+    val contractUpdateCallbackId = remember(params) { params.previewContractUpdateCallbackId() }
 
     LaunchedEffect(params) {
-        val routeParams = unwrapPreviewRouteParams(params)
+        val routeParams = params.unwrapPreviewRouteParams()
         // A contract payload stored under contractUpdateCallbackId takes precedence over the
         // route's contract, so a contract already updated elsewhere is shown instead of the one
         // this route was opened with.
         val contractJsonRawData = EventUtil.consumeSticky(contractUpdateCallbackId).asPreviewMap() ?: emptyMap()
         val hasContractJsonRawData = contractJsonRawData.isNotEmpty()
-        bookInfo.value = toPreviewBookInfo(routeParams["book"])
-        innerTarget.value = routeParams["target"].asPreviewMap()
+        bookInfo.value = routeParams["book"].toPreviewBookInfo()
+        innerTarget.value = routeParams["target"].asPreviewMap() ?: emptyMap()
         isClosed.value = routeParams["closed"].asPreviewBoolean()
         tocar.value = routeParams["tocar"].asPreviewBoolean()
         newContractData.value = routeParams["newContract"].asPreviewMap() ?: emptyMap()
@@ -250,7 +255,7 @@ fun CashbookContractPreviewPreviewPreviewPage(
                 },
             )
 
-            val systemText = carSystemText(billInfo.value)
+            val systemText = billInfo.value.carSystemText()
             if (systemText.isNotBlank()) {
                 Text(
                     text = systemText,
@@ -267,7 +272,7 @@ fun CashbookContractPreviewPreviewPreviewPage(
             }
 
             // Expiry is evaluated on each recomposition rather than stored.
-            val info = reasonInfo(contractInfo.value, isExpiredNow(contractInfo))
+            val info = contractInfo.value.reasonInfo(isExpiredNow(contractInfo))
             if (info.show) {
                 Row(
                     modifier = Modifier
@@ -297,7 +302,7 @@ fun CashbookContractPreviewPreviewPreviewPage(
 
             // The step bar appears only when print is exactly false.
             if (contractInfo.value.print == false) {
-                PreviewStepBar(stepNodes = stepNodes(contractInfo.value, isExpiredNow(contractInfo)))
+                PreviewStepBar(list = contractInfo.value.stepNodes(isExpiredNow(contractInfo)))
             }
 
             Box(
@@ -311,10 +316,10 @@ fun CashbookContractPreviewPreviewPreviewPage(
                 // passed to it as mountedKey.
                 if (webviewUrl.value.isNotBlank()) {
                     ContractPreviewWebView(
-                        mountedKey = webviewKey.value,
+                        key = webviewKey.value,
                         url = webviewUrl.value,
-                        darkMode = isDark,
-                        background = colorResource(id = cn.valrorio.book.R.color.color_FFFFFF),
+                        isDarkMode = isDark,
+                        backgroundColor = colorResource(id = cn.valrorio.book.R.color.color_FFFFFF),
                         onLoaded = {
                             webviewLoading.value = false
                         },
@@ -348,7 +353,7 @@ fun CashbookContractPreviewPreviewPreviewPage(
                     contentAlignment = Alignment.Center,
                 ) {
                     Text(
-                        text = breakStatusText(contractInfo.value),
+                        text = contractInfo.value.breakStatusText(),
                         fontSize = displayService.getFontSize(12f).sp,
                         color = colorResource(id = cn.valrorio.book.R.color.color_save_text),
                     )
@@ -384,229 +389,6 @@ fun CashbookContractPreviewPreviewPreviewPage(
         ShareDrawer(controller = shareController)
     }
 }
-
-private val previewLogger = Logger("ContractPreviewPage")
-
-@Composable
-fun CashbookContractPreviewPreviewPreviewPage(
-    routeArgs: Any?,
-    data: Any?,
-    setData: (String, (Map<String, Any>) -> Map<String, Any>) -> Unit,
-) {
-    val noOpAction = remember { {} }
-    val ignoreUpdate = remember { { _: String, _: Map<String, Any> -> } }
-
-    var bookInfo by remember { mutableStateOf(PreviewBookInfo()) }
-    var billInfo by remember { mutableStateOf(PreviewBillInfo()) }
-    var targetPerson by remember { mutableStateOf<Map<String, Any>?>(null) }
-    var isClosedBook by remember { mutableStateOf(false) }
-    var isBooting by remember { mutableStateOf(true) }
-    var contractDetail by remember { mutableStateOf<Map<String, Any>>(emptyMap()) }
-
-    var contractInfo by remember { mutableStateOf(PreviewContractInfo()) }
-    var contractMap by remember { mutableStateOf<Map<String, Any>>(emptyMap()) }
-    var contractUrl by remember { mutableStateOf("") }
-    var contractLastUpdated by remember { mutableStateOf(0L) }
-    var hasContractUrl by remember { mutableStateOf(false) }
-    var canEditPreview by remember { mutableStateOf(false) }
-    var isUpdatingPreview by remember { mutableStateOf(false) }
-    var isManager by remember { mutableStateOf(false) }
-    var isDeleting by remember { mutableStateOf(false) }
-
-    // Timestamp plus random suffix keeps the handler key distinct per page instance, so two open
-    // previews never share one appStore handler.
-    val callbackId = remember { "__contract_preview_update_${System.currentTimeMillis()}_${(0..999999).random()}" }
-
-    fun routePayload(): Map<String, Any?> = mapOf(
-        "userId" to userService.user.userId,
-        "contract" to contractMap,
-        "book" to bookInfo.toRouteMap(),
-        "target" to targetPerson,
-        "closed" to isClosedBook,
-        "__contractPreviewUpdateCallbackId" to callbackId,
-    )
-
-    // The preview URL is only rebuilt (and the page reloaded) when requested.
-    fun applyContract(
-        nextContractMap: Map<String, Any>,
-        callSetData: Boolean = true,
-    ) {
-        // toMap copies the entries, so later changes to the caller's map do not reach this state.
-        contractMap = nextContractMap.toMap()
-        val previousUrl = contractUrl
-        contractInfo = nextContractMap.toPreviewContractInfo()
-        if (callSetData) {
-            val nextUrl = buildPreviewUrl(contractInfo.contractUrl)
-            contractUrl = nextUrl
-            // The timestamp and URL flag change only when the URL differs, so an identical payload
-            // does not reload the preview.
-            if (nextUrl != previousUrl) {
-                contractLastUpdated = System.currentTimeMillis()
-                hasContractUrl = nextUrl.isNotBlank()
-            }
-        }
-    }
-
-    fun showInfo(message: String) {
-        Uni.showModal(content = message, showCancel = false, confirmText = "确定")
-    }
-
-    fun checkOverviewAuth(): Boolean {
-        // Checks run in order and stop at the first failure, so only one modal is shown.
-        if (isClosedBook) {
-            showInfo("该车辆已封账！仅限查看无法修改；如需修改请联系账本管理员解封之后再操作。")
-            return false
-        }
-        val personName = targetPerson?.get("name").asPreviewString().trim()
-        if (targetPerson != null) {
-            showInfo("您正在以${personName}的身份查看车辆无法操作！")
-            return false
-        }
-        if (!canEditPreview) {
-            showInfo("总览账本仅可查看信息！如需修改/删除/新增信息请切换到对应的账本里操作。")
-            return false
-        }
-        return true
-    }
-
-    fun showConfirm(content: String, confirm: () -> Unit) {
-        Uni.showModal(content = content, showCancel = true, cancelText = "取消", confirmText = "确定") { result -> if (result.confirm) confirm() }
-    }
-
-    fun isApplier(): Boolean = contractInfo.applyId == userService.user.userId
-
-    fun canManageOrApply(): Boolean = isManager || isApplier()
-
-    // Only contracts in these steps count as expired.
-    fun isExpiredNow(): Boolean = contractInfo.isExpired && contractInfo.step in setOf(3, 4, 7, 8, 16, 17, 14)
-
-    fun callPerson(phone: String) {
-        val number = phone.trim()
-        // A blank number shows a toast instead of opening the dialer.
-        if (number.isEmpty()) {
-            Uni.showToast("暂无联系电话")
-            return
-        }
-        // Dialer failures become a toast instead of propagating.
-        try {
-            Uni.makePhoneCall(phoneNumber = number)
-        } catch (_: Throwable) {
-            Uni.showFailToast("拨打失败")
-        }
-    }
-
-    // Returns null after hiding the loader and showing a toast when an Exception is thrown;
-    // callers must treat null as failure.
-    suspend fun postAction(api: String, body: Map<String, Any>, loadingTitle: String = "请稍候..."): Map<String, Any>? {
-        Uni.showLoading(title = loadingTitle)
-        return try {
-            // The request runs on the IO dispatcher, keeping the UI thread free while the loader
-            // shows.
-            val response = withContext(Dispatchers.IO) { httpManager.post<Map<String, Any?>>(api, body) }
-            Uni.hideLoading()
-            response
-        } catch (error: Exception) {
-            Uni.hideLoading()
-            previewLogger.warn("[ContractPreviewPage] $api error", error.message)
-            Uni.showFailToast("网络异常，请稍后再试")
-            null
-        }
-    }
-
-    // Keyed on callbackId, so the handler is registered once per page rather than on every
-    // recomposition; incoming payloads go through applyContract with the URL rebuild enabled.
-    remember(callbackId) {
-        appStore.registerDataHandler(callbackId) { payload -> applyContract(payload) }
-        Unit
-    }
-
-    // Drops the handler when the page exits so later payloads stop reaching this page's state.
-    exitUniversity(scene = "ContractPreviewExitUni") {
-        appStore.unregisterDataHandler(callbackId)
-    }
-
-    LaunchedEffect(Unit) {
-        try {
-            val payload = routeArgs.asPreviewMap()
-            val bookData = payload?.get("book").asPreviewMap()
-            val targetData = payload?.get("target").asPreviewMap()
-            bookInfo = bookData?.toPreviewBookInfo() ?: PreviewBookInfo()
-            targetPerson = targetData
-            isClosedBook = payload?.get("closed").asPreviewBoolean()
-
-            contractMap = payload?.get("contract")?.asPreviewMap() ?: emptyMap()
-
-            val contractId = contractMap["id"].asPreviewString()
-            // An empty id is sent as a null pid rather than an empty string.
-            val targetId = targetPerson?.get("id").asPreviewString().ifEmpty { null }
-
-            if (!contractId.isNullOrBlank()) {
-                val infoResp = httpManager.post<Map<String, Any?>>("/book/contract/info", mapOf("id" to contractId, "pid" to targetId))
-                // Details are taken only when code is 0; otherwise contractInfo keeps its previous
-                // value.
-                if (infoResp?.get("code").asPreviewInt() == 0) {
-                    contractInfo = infoResp?.get("details").asPreviewMap()?.toPreviewContractInfo() ?: PreviewContractInfo()
-                }
-            }
-
-            contractUrl = buildPreviewUrl(contractInfo.contractUrl)
-            contractLastUpdated = System.currentTimeMillis()
-            hasContractUrl = contractUrl.isNotBlank()
-
-            val managerResp = httpManager.post<Map<String, Any?>>("/book/finance/checkBill", mapOf("bookId" to bookInfo.id, "billId" to billInfo.id))
-            val managerResult = managerResp.asPreviewMap()
-            val managerDetails = managerResult?.get("details").asPreviewMap()
-            val imManager = managerDetails?.get("is_manager").asPreviewBoolean()
-            isManager = imManager
-
-            val applyId = contractInfo.applyId
-            val uniformEdit = contractInfo.manageWay.takeIf { it == 1 }.asPreviewBoolean()
-            // No contract id or step 0 lets anyone edit; with manageWay 1 only managers may;
-            // otherwise only the applier.
-            val myPermission = if (contractId.isNullOrBlank() || contractInfo.step == 0) {
-                true
-            } else if (uniformEdit) {
-                imManager
-            } else {
-                applyId == userService.user.userId
-            }
-            // A closed book denies editing whatever the permission above says.
-            canEditPreview = !isClosedBook && myPermission
-        } finally {
-            isBooting = false
-            // Rebuilds contractInfo from contractMap but passes false, so contractUrl and
-            // contractLastUpdated keep the values set above.
-            applyContract(contractMap, false)
-        }
-    }
-
-    val closeBottomSafeSpace = { bubbleHeightRpx(bottomGapRpx = 10) }
-
-    RootWrapper {
-        Column {
-            if (isBooting) {
-                DragScrollView {
-                    Skeletons(skeletonId = "actions")
-                }
-            } else {
-                ActionsContent(
-                    contractInfo = contractInfo,
-                    isClosedBook = isClosedBook,
-                    isManager = isManager,
-                    isDeleting = isDeleting,
-                    closeBottomSafeSpace = closeBottomSafeSpace,
-                    onBack = { Navigator.navigateBack(1) },
-                    onDelete = { deleteContract() },
-                    onRefuseContract = { refuseContract() },
-                    onCancelContract = { cancelContract() },
-                    onShowIdCard = { showContractIdCard() },
-                )
-            }
-        }
-    }
-}
-
-private val previewLogger = Logger("ContractPreviewPage")
 
 /**
  * 仅在步骤 7 且链接未过期时拉取 previewUrl，链接有变化时更新合同。
@@ -704,8 +486,6 @@ private suspend fun getStep(
     }
 }
 
-private val previewLogger = Logger("ContractPreviewPage")
-
 private suspend fun getApprovalSetting(
   book: MutableState<PreviewBookInfo>,
   approvalVisible: MutableState<Boolean>,
@@ -724,8 +504,8 @@ private suspend fun getApprovalSetting(
           mapOf<String, Any>(
             "userId" to userService.user.userId,
             "bookId" to readBook(book).bookId,
-            "type" to readContract(contract).type,
-            "version" to readContract(contract).version
+            "type" to contractOf(contract).type,
+            "version" to contractOf(contract).version
           )
         )
       }
@@ -775,103 +555,18 @@ private suspend fun checkPermission(
   }
 }
 
-data class PreviewBookInfo(
-    val bookId: Long = 0L,
-    val bookNo: String = "",
-    val bookName: String = "",
-    val corpUserId: Long = 0L,
-    val chargeUserId: Long = 0L,
-    val startTime: Any? = null,
-    val resumeTime: Any? = null,
-    val endTime: Any? = null,
-    val state: Int = 0
-)
+// Reads the value as a map through asPreviewMap(value): maps, JSON objects and JSON text.
+@JvmName("asPreviewMapOf")
+internal fun Any?.asPreviewMap(): Map<String, Any?>? = asPreviewMap(this)
 
-data class PreviewContractInfo(
-    val contractId: Long = 0L,
-    val contractType: String = "carRepair",
-    val contractNo: String = "",
-    val billId: Long = 0L,
-    val returnNo: String = "",
-    val contractUrl: String = ""
-)
-
-data class PreviewBillInfo(
-    val billId: Long = 0L,
-    val plateNumber: String = "",
-    val plateColor: Int = 0,
-    val createTime: Any? = null
-)
-
-private val previewLogger = Logger("ContractPreviewPage")
-
-/**
- * A JsonAdapterModel is converted with toMap(). If that throws or the value is another type, a
- * plain Map is used with its keys turned into strings, and null keys become "". Any other value
- * yields null.
- */
-private fun Any?.asPreviewMap(): Map<String, Any?>? = runCatching {
-    if (this is cn.valrorio.common.models.JsonAdapterModel) this.toMap() else null
-}.getOrNull() ?: (this as? Map<*, *>)?.mapKeys { entry ->
-    entry.key?.toString() ?: ""
-}?.mapNotNull { (key, value) ->
-    key?.let { it as String to value }
-}?.toMap()
-
-/**
- * "code" wins over "httpCode" when both are present, so a body carrying only "httpCode" is still
- * checked against 200.
- */
-private fun Map<String, Any?>.responseCode(): Int {
-    return asPreviewDouble(this["code"] ?: this["httpCode"]).toInt()
-}
-
-/**
- * The first non-null of message, msg and failReason is used. If it reads as blank, the caller's
- * fallback text is shown instead.
- */
-private fun Map<String, Any?>.responseMessage(fallback: String): String {
-    return asPreviewString(this["message"] ?: this["msg"] ?: this["failReason"]).ifBlank { fallback }
-}
-
-/**
- * Numbers are truncated by toInt(), so 1.7 counts as true and 2 counts as false. Strings match
- * only "1", "true" in any case, or "是".
- */
-private fun Any?.asPreviewBoolean(defaultValue: Boolean = false): Boolean {
+@JvmName("asPreviewBooleanOf")
+internal fun Any?.asPreviewBoolean(defaultValue: Boolean = false): Boolean {
     return when (this) {
         is Boolean -> this
         is Number -> this.toInt() == 1
         is String -> this == "1" || this.equals("true", ignoreCase = true) || this.equals("是", ignoreCase = true)
         else -> defaultValue
     }
-}
-
-private fun PreviewBookInfo.toRouteMap(): Map<String, Any?> {
-    return mapOf(
-        "bookId" to bookId,
-        "bookNo" to bookNo,
-        "bookName" to bookName,
-        "corpUserId" to corpUserId,
-        "chargeUserId" to chargeUserId,
-        "startTime" to startTime,
-        "resumeTime" to resumeTime,
-        "endTime" to endTime,
-        "state" to state
-    )
-}
-
-/**
- * Each field accepts an alternate key, such as id for billId or licenseNo for plateNumber. The
- * primary key is used whenever it is non-null.
- */
-private fun Map<String, Any?>.toPreviewBillInfo(): PreviewBillInfo {
-    return PreviewBillInfo(
-        billId = asPreviewDouble(this["billId"] ?: this["id"]).toLong(),
-        plateNumber = asPreviewString(this["plateNumber"] ?: this["licenseNo"]),
-        plateColor = asPreviewDouble(this["plateColor"] ?: this["plateCategory"]).toInt(),
-        createTime = this["createTime"] ?: this["linkTime"]
-    )
 }
 
 // Appends a reload timestamp query parameter, keeping any fragment at the end.
@@ -950,71 +645,148 @@ private fun forceReloadWebByCurrentContract(
     webVisibleState.value = previewUrlState.value.isNotBlank()
 }
 
-private fun openBillDetail(
-    scope: CoroutineScope,
-    bookInfoState: MutableState<PreviewBookInfo>,
-    contractState: MutableState<PreviewContractInfo>,
-    latestOnNavigate: State<(url: String, params: Map<String, Any?>) -> Unit>
-) {
-    if (userService.user.userId <= 0L || bookInfoState.value.bookId <= 0L || contractState.value.billId <= 0L) {
-        Uni.showFailToast("参数异常")
+// State readers and small page helpers shared by the action handlers below.
+internal fun contractOf(state: MutableState<PreviewContractInfo>): PreviewContractInfo = state.value
+
+private fun contractInfo(state: MutableState<PreviewContractInfo>): PreviewContractInfo = state.value
+
+private fun bookOf(state: MutableState<PreviewBookInfo>): PreviewBookInfo = state.value
+
+private fun bookInfo(state: MutableState<PreviewBookInfo>): PreviewBookInfo = state.value
+
+internal fun readBook(state: MutableState<PreviewBookInfo>): PreviewBookInfo = state.value
+
+private fun targetOf(state: MutableState<Map<String, Any?>>): Map<String, Any?> = state.value
+
+private fun closedOf(state: MutableState<Boolean>): Boolean = state.value
+
+private fun readApprovalFlag(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setApprovalVisible(state: MutableState<Boolean>, visible: Boolean) {
+    state.value = visible
+}
+
+private fun setCanManage(state: MutableState<Boolean>, canManage: Boolean) {
+    state.value = canManage
+}
+
+private fun navigateOf(state: State<(String, Map<String, Any?>) -> Unit>) = state.value
+
+private fun onNavigateOf(state: State<(String, Map<String, Any?>) -> Unit>) = state.value
+
+private fun pageOpener(state: State<(String, Map<String, Any?>) -> Unit>) = state.value
+
+internal fun readNavigate(state: State<(String, Map<String, Any?>) -> Unit>) = state.value
+
+private fun backOf(state: State<() -> Unit>) = state.value
+
+internal fun isApplier(contractState: MutableState<PreviewContractInfo>): Boolean =
+    contractOf(contractState).applyId == userService.user.userId
+
+private fun canManageOrApply(manageState: MutableState<Boolean>, contractState: MutableState<PreviewContractInfo>): Boolean =
+    manageState.value || isApplier(contractState)
+
+// Only contracts in these steps count as expired.
+private fun isExpiredNow(contractState: MutableState<PreviewContractInfo>): Boolean =
+    contractOf(contractState).isExpired && contractOf(contractState).step in setOf(3, 4, 7, 8, 16, 17, 14)
+
+internal fun responseCode(response: Map<String, Any?>): Int = response.responseCode()
+
+internal fun responseMessage(response: Map<String, Any?>, fallback: String): String = response.responseMessage(fallback)
+
+internal fun showInfo(message: String) {
+    Uni.showModal(content = message, showCancel = false, confirmText = "确定")
+}
+
+internal fun showConfirm(content: String, confirm: () -> Unit) {
+    Uni.showModal(content = content, showCancel = true, cancelText = "取消", confirmText = "确定") { result -> if (result.confirm) confirm() }
+}
+
+// Checks run in order and stop at the first failure, so only one modal is shown.
+internal fun checkOverviewAuth(
+    closedState: MutableState<Boolean>,
+    targetState: MutableState<Map<String, Any?>>,
+    overviewAuthState: MutableState<Boolean>,
+): Boolean {
+    if (closedState.value) {
+        showInfo("该车辆已封账！仅限查看无法修改；如需修改请联系账本管理员解封之后再操作。")
+        return false
+    }
+    if (targetState.value.isNotEmpty()) {
+        showInfo("您正在以${targetState.value["name"].asPreviewString().trim()}的身份查看车辆无法操作！")
+        return false
+    }
+    if (!overviewAuthState.value) {
+        showInfo("总览账本仅可查看信息！如需修改/删除/新增信息请切换到对应的账本里操作。")
+        return false
+    }
+    return true
+}
+
+internal fun callPerson(phone: String) {
+    val number = phone.trim()
+    // A blank number shows a toast instead of opening the dialer.
+    if (number.isEmpty()) {
+        Uni.showToast("暂无联系电话")
         return
     }
-    scope.launch {
-        val detail = postAction(
-            "bill/get/detail",
-            mapOf(
-                "userId" to userService.user.userId,
-                "billId" to contractState.value.billId,
-                "bookId" to bookInfoState.value.bookId
-            ),
-            "加载中..."
-        ) ?: return@launch
-        if (detail.responseCode() != 200) {
-            Uni.showFailToast(detail.responseMessage("获取失败"))
-            return@launch
-        }
-        val data = detail["data"].asPreviewMap().orEmpty()
-        when {
-            // The deleted flag is checked before noAuthority. Navigation happens only when neither
-            // flag is set, and it passes the whole data map.
-            data["deleted"].asPreviewBoolean() -> showInfo("此账单已被删除")
-            data["noAuthority"].asPreviewBoolean() -> showInfo("您暂无权限查看此车辆，如有疑问请联系账本管理员。")
-            else -> latestOnNavigate.value.invoke(
-                "pages/book/car/create/create",
-                mapOf(
-                    "title" to "修改车辆",
-                    "bill" to data
-                )
-            )
-        }
+    // Dialer failures become a toast instead of propagating.
+    try {
+        Uni.makePhoneCall(phoneNumber = number)
+    } catch (_: Throwable) {
+        Uni.showFailToast("拨打失败")
     }
 }
 
-private fun onNavRight(
-    isBillPageState: MutableState<Boolean>,
-    scope: CoroutineScope,
-    bookInfoState: MutableState<PreviewBookInfo>,
-    contractState: MutableState<PreviewContractInfo>,
-    latestOnNavigate: State<(url: String, params: Map<String, Any?>) -> Unit>,
-    contractMapState: MutableState<Map<String, Any?>>,
-    contractClosedState: MutableState<Boolean>,
-    contractBookState: MutableState<Map<String, Any?>>,
-    contractCanAuthState: MutableState<Boolean>,
-    navigate: State<(url: String, params: Map<String, Any?>) -> Unit>
-) {
-    if (isBillPageState.value) {
-        openBillDetail(scope, bookInfoState, contractState, latestOnNavigate)
-    } else if (contractMapState.value.isNotEmpty() && checkOverviewAuth(contractClosedState, contractBookState, contractCanAuthState)) {
-        navigate.value.invoke("pages/book/contract/preview/preview/preview", mapOf(
-            "userId" to userService.user.userId,
-            "contract" to contractMapState.value,
-            "book" to bookInfoState.value.toRouteMap(),
-            "target" to contractBookState.value,
-            "closed" to contractClosedState.value
-        ))
+// Returns null after hiding the loader and showing a toast when an Exception is thrown; callers
+// must treat null as failure.
+internal suspend fun postAction(action: String, params: Map<String, Any?>, loadingTitle: String = "请稍候..."): Map<String, Any?>? {
+    Uni.showLoading(title = loadingTitle)
+    return try {
+        val response = withContext(Dispatchers.IO) { httpManager.post<Map<String, Any?>>(action, params) }
+        Uni.hideLoading()
+        response
+    } catch (error: Exception) {
+        Uni.hideLoading()
+        previewLogger.warn("[ContractPreviewPage] $action error", error.message)
+        Uni.showFailToast("网络异常，请稍后再试")
+        null
     }
 }
+
+// Takes the contract map as the page's contract; the web view is reloaded from it only when
+// reloadWeb is true.
+private fun applyContract(
+    contractMapState: MutableState<Map<String, Any?>>,
+    webUrlState: MutableState<String>,
+    contractState: MutableState<PreviewContractInfo>,
+    webKeyState: MutableState<Long>,
+    webLoadingState: MutableState<Boolean>,
+    contractMap: Map<String, Any?>,
+    reloadWeb: Boolean = true,
+) {
+    contractMapState.value = contractMap
+    contractState.value = contractMap.toPreviewContractInfo()
+    if (reloadWeb) {
+        forceReloadWebByCurrentContract(contractState, webUrlState, webKeyState, webLoadingState)
+    }
+}
+
+// Route payload of the send page: the current contract, book, target and closed flag.
+private fun routePayload(
+    contractUpdateCallbackId: String,
+    contractMapState: MutableState<Map<String, Any?>>,
+    bookState: MutableState<PreviewBookInfo>,
+    targetState: MutableState<Map<String, Any?>>,
+    closedState: MutableState<Boolean>,
+): Map<String, Any?> = mapOf(
+    "userId" to userService.user.userId,
+    "contract" to contractMapState.value,
+    "book" to bookOf(bookState).toRouteMap(),
+    "target" to targetOf(targetState),
+    "closed" to closedOf(closedState),
+    "__contractPreviewUpdateCallbackId" to contractUpdateCallbackId,
+)
 
 private fun onEdit(
     closedState: MutableState<Boolean>,
@@ -1125,7 +897,7 @@ private fun showAuthDialog(
     )
 }
 
-suspend fun onNewContract(
+internal suspend fun onNewContract(
     closedState: MutableState<Boolean>,
     targetState: MutableState<Map<String, Any?>>,
     loadingState: MutableState<Boolean>,
@@ -1144,7 +916,7 @@ suspend fun onNewContract(
             "type" to contractOf(contractState).type,
             "action" to "GET",
         ),
-        loadingText = "加载中...",
+        loadingTitle = "加载中...",
     ) ?: return
     when (responseCode(response)) {
         // The returned contract reopens this same preview page; data that is not a map becomes an
@@ -1229,7 +1001,7 @@ internal suspend fun handleApproval(
     scope: CoroutineScope,
     onFinish: State<() -> Unit>,
     bookInfoState: MutableState<PreviewBookInfo>,
-    onNavigateTo: State<(String, Map<String, Any>) -> Unit>,
+    onNavigateTo: State<(String, Map<String, Any?>) -> Unit>,
     isPass: Boolean,
     reason: String
 ) {
@@ -1282,13 +1054,13 @@ internal suspend fun handleApproval(
 
 private fun onPass(
     authState: MutableState<Boolean>,
-    authInfo: MutableState<Map<String, Any>>,
+    authInfo: MutableState<Map<String, Any?>>,
     authPending: MutableState<Boolean>,
     scope: CoroutineScope,
     contractInfoState: MutableState<PreviewContractInfo>,
     onFinish: State<() -> Unit>,
     bookInfoState: MutableState<PreviewBookInfo>,
-    onNavigateTo: State<(String, Map<String, Any>) -> Unit>,
+    onNavigateTo: State<(String, Map<String, Any?>) -> Unit>,
     isPass: Boolean
 ) {
     // The auth check gates both pass and reject before any dialog is shown.
@@ -1324,7 +1096,7 @@ private fun onPass(
 
 private fun onRevokeApproval(
     authState: MutableState<Boolean>,
-    authInfo: MutableState<Map<String, Any>>,
+    authInfo: MutableState<Map<String, Any?>>,
     authPending: MutableState<Boolean>,
     scope: CoroutineScope,
     contractInfoState: MutableState<PreviewContractInfo>,
@@ -1370,12 +1142,12 @@ internal fun shareWechatByLink(
         // both show the same failure toast.
         val ok = runCatching {
             weChatService.shareWeb(
-                href = href,
-                messageConfig = MessageConfig(
+                url = href,
+                config = MessageConfig(
                     title = title,
-                    desc = summary,
-                    thumbImage = imageUrl,
-                    scene = scene
+                    description = summary,
+                    thumb = imageUrl,
+                    shareType = scene
                 )
             )
         }.getOrDefault(false)
@@ -1417,10 +1189,10 @@ internal fun doSystemShare(
             ShareContent(
                 type = ShareType.LINK,
                 title = title,
-                desc = summary,
-                link = href,
+                summary = summary,
+                href = href,
                 imageUrl = imageUrl,
-                preferSystemIntent = preferIntent
+                preferIntent = preferIntent
             )
         )
     }
@@ -1431,7 +1203,7 @@ internal fun doSystemShare(
  */
 private suspend fun confirmBreak(
     contractState: MutableState<PreviewContractInfo>,
-    navigateState: State<(String, Map<String, Any>) -> Unit>,
+    navigateState: State<(String, Map<String, Any?>) -> Unit>,
     bookState: MutableState<PreviewBookInfo>,
 ) {
     // A null response ends the flow with no further message here.
@@ -1471,7 +1243,7 @@ private suspend fun confirmBreak(
     }
 }
 
-private suspend fun signContract(contractState: MutableState<PreviewContractInfo>, navigateState: State<(String, Map<String, Any>) -> Unit>) {
+private suspend fun signContract(contractState: MutableState<PreviewContractInfo>, navigateState: State<(String, Map<String, Any?>) -> Unit>) {
     val result = Uni.chooseSignet("0")
     // A blank temp path or either cancel message means nothing was signed, so no request is sent.
     if (result.tempFilePath.isBlank() ||
@@ -1496,13 +1268,13 @@ private suspend fun signContract(contractState: MutableState<PreviewContractInfo
 
 private fun onRevokeBreak(
     authLoading: MutableState<Boolean>,
-    authResult: MutableState<Map<String, Any>>,
+    authResult: MutableState<Map<String, Any?>>,
     authPassed: MutableState<Boolean>,
     contractState: MutableState<PreviewContractInfo>,
     scope: kotlinx.coroutines.CoroutineScope,
     latestCallback: State<(() -> Unit)>,
     bookState: MutableState<PreviewBookInfo>,
-    navigateState: State<(String, Map<String, Any>) -> Unit>,
+    navigateState: State<(String, Map<String, Any?>) -> Unit>,
 ) {
     // Auth must pass before the applier check or any modal.
     if (!checkOverviewAuth(authLoading, authResult, authPassed)) return
@@ -1518,26 +1290,26 @@ private fun onRevokeBreak(
         return
     }
     onRevoke(
-        authLoading = authLoading,
-        authResult = authResult,
-        authPassed = authPassed,
-        scope = scope,
-        contractState = contractState,
-        callbackState = latestCallback,
-        bookState = bookState,
-        navigateState = navigateState,
-        url = "contract/revoke/breakContract",
-        successText = "已撤销此解约协议"
+        authLoading,
+        authResult,
+        authPassed,
+        scope,
+        contractState,
+        latestCallback,
+        bookState,
+        navigateState,
+        action = "contract/revoke/breakContract",
+        successMessage = "已撤销此解约协议"
     )
 }
 
 private fun onBreak(
     scope: kotlinx.coroutines.CoroutineScope,
     authLoading: MutableState<Boolean>,
-    authResult: MutableState<Map<String, Any>>,
+    authResult: MutableState<Map<String, Any?>>,
     authPassed: MutableState<Boolean>,
     contractState: MutableState<PreviewContractInfo>,
-    navigateState: State<(String, Map<String, Any>) -> Unit>,
+    navigateState: State<(String, Map<String, Any?>) -> Unit>,
     bookState: MutableState<PreviewBookInfo>,
 ) {
     if (!checkOverviewAuth(authLoading, authResult, authPassed)) return
@@ -1587,7 +1359,7 @@ private fun onBreak(
 
 private fun onGetBreak(
     contractState: MutableState<PreviewContractInfo>,
-    navigateState: State<(String, Map<String, Any>) -> Unit>,
+    navigateState: State<(String, Map<String, Any?>) -> Unit>,
 ) {
     val url = breakPreviewUrl(contractOf(contractState))
     // A blank URL means no agreement exists yet, so there is no navigation.
@@ -1603,11 +1375,11 @@ private fun onGetBreak(
 
 private fun onBreakSign(
     authLoading: MutableState<Boolean>,
-    authResult: MutableState<Map<String, Any>>,
+    authResult: MutableState<Map<String, Any?>>,
     authPassed: MutableState<Boolean>,
     contractState: MutableState<PreviewContractInfo>,
     scope: kotlinx.coroutines.CoroutineScope,
-    navigateState: State<(String, Map<String, Any>) -> Unit>,
+    navigateState: State<(String, Map<String, Any?>) -> Unit>,
     latestCallback: State<(() -> Unit)>,
     bookState: MutableState<PreviewBookInfo>,
 ) {
@@ -1690,11 +1462,11 @@ private fun pageActions(
     signed: MutableState<Boolean>,
     manageAuth: MutableState<Boolean>,
     closed: MutableState<Boolean>,
-    target: MutableState<Map<String, Any>>,
+    target: MutableState<Map<String, Any?>>,
     overviewAuth: MutableState<Boolean>,
-    latestOnNavigate: State<(String, Map<String, Any>) -> Unit>,
+    latestOnNavigate: State<(String, Map<String, Any?>) -> Unit>,
     contractUpdateCallbackId: String,
-    contractRaw: MutableState<Map<String, Any>>,
+    contractRaw: MutableState<Map<String, Any?>>,
     book: MutableState<PreviewBookInfo>,
     scope: CoroutineScope,
     latestOnBack: State<() -> Unit>,
@@ -1706,151 +1478,28 @@ private fun pageActions(
     // contract and signed are read once here, so the list reflects them only as of this call and
     // must be rebuilt when they change. The handlers instead get the state holders themselves, so
     // they read and write the current values when tapped, and the navigate and back callbacks are
-    // unwrapped only then, at their latest value. onChangeSignType goes through the same onPass
-    // path as onPass, with remind always true.
+    // unwrapped only then, at their latest value.
     return buildPreviewActions(
         contract = contract.value,
-        signed = signed.value,
-        isApplicant = isApplier(contract),
+        isApproval = signed.value,
+        isApplier = isApplier(contract),
         canManageOrApply = canManageOrApply(manageAuth, contract),
-        expiredNow = isExpiredNow(contract),
+        isExpiredNow = isExpiredNow(contract),
         onEdit = { onEdit(closed, target, overviewAuth, contract, latestOnNavigate, contractUpdateCallbackId, contractRaw, book) },
         onDelete = { onDelete(closed, target, overviewAuth, scope, contract, latestOnBack) },
-        onPass = { remind -> onPass(closed, target, overviewAuth, scope, contract, latestOnBack, book, latestOnNavigate, remind) },
-        onRevokeApproval = { onRevokeApproval(closed, target, overviewAuth, scope, contract, latestOnBack) },
-        onChangeSignType = { onPass(closed, target, overviewAuth, scope, contract, latestOnBack, book, latestOnNavigate, true) },
-        onSignature = { onSignature(scope, closed, target, overviewAuth, contract, latestOnNavigate) },
+        onApprovalResult = { remind -> onPass(closed, target, overviewAuth, scope, contract, latestOnBack, book, latestOnNavigate, remind) },
+        onWithdraw = { onRevokeApproval(closed, target, overviewAuth, scope, contract, latestOnBack) },
+        onRevoke = { onRevoke(closed, target, overviewAuth, scope, contract, latestOnBack, book, latestOnNavigate) },
+        onSign = { onSignature(scope, closed, target, overviewAuth, contract, latestOnNavigate) },
         onUrge = { onUrge(scope, closed, target, overviewAuth, contract, controller) },
         onSend = { onSend(contract, controller, scope) },
         onShare = { onShare(controller, contract, webUrl, scope) },
-        onBreak = { onBreak(scope, closed, target, overviewAuth, contract, latestOnNavigate, book) },
-        onBreakSign = { onBreakSign(closed, target, overviewAuth, contract, scope, latestOnNavigate, latestOnBack, book) },
+        onTerminate = { onBreak(scope, closed, target, overviewAuth, contract, latestOnNavigate, book) },
+        onContinueBreak = { onBreakSign(closed, target, overviewAuth, contract, scope, latestOnNavigate, latestOnBack, book) },
         onSendBreak = { onSendBreak(contract, scope, controller, webUrl) },
         onGetBreak = { onGetBreak(contract, latestOnNavigate) },
         onCopy = { onCopy(scope, closed, target, overviewAuth, contract, contractRaw, webUrl, webMountedKey, loadingWeb, latestOnNavigate, contractUpdateCallbackId, book) }
     )
-}
-
-/**
- * 撤销操作。
- */
-private fun revokeAction(
-    contract: MutableState<Any?>,
-    steps: MutableState<Any?>,
-    toCar: MutableState<Boolean>,
-    scope: CoroutineScope,
-    newContract: MutableState<Map<String, Any>>,
-    loading: State<Any?>,
-    visible: MutableState<Any?>,
-    pending: State<Any?>
-) {
-    onRevoke(contract, steps, toCar, scope, newContract, loading, visible, pending)
-}
-
-// ------------------------------------------------------------------------------------
-// 生命周期
-// ------------------------------------------------------------------------------------
-
-/**
- * 契约类自动更新：监听 "contract.update" 事件，离开时取消监听。
- */
-@Composable
-private fun contractUpdateEffect(
-    contract: MutableState<Any?>,
-    steps: MutableState<Any?>,
-    toCar: MutableState<Boolean>,
-    newContract: MutableState<Map<String, Any>>,
-    loading: MutableState<Any?>
-) {
-    // Keyed on Unit, so the listener is registered once when this enters composition, not on every
-    // recomposition. The handler reads the state holders at event time, so it always writes to
-    // their current values.
-    DisposableEffect(Unit) {
-        val listenerId = EventUtil.on("contract.update") { value ->
-            onContractUpdate(contract, steps, toCar, newContract, loading, value)
-        }
-        onDispose {
-            // Removes only this listener by its id. Without it, events would keep updating these
-            // states after the screen has left composition.
-            EventUtil.off("contract.update", listenerId)
-        }
-    }
-}
-
-/**
- * 契约更新事件处理：事件内容非空时直接用它更新合同。
- */
-private fun onContractUpdate(
-    contract: MutableState<Any?>,
-    steps: MutableState<Any?>,
-    toCar: MutableState<Boolean>,
-    newContract: MutableState<Map<String, Any>>,
-    loading: MutableState<Any?>,
-    value: Any?
-) {
-    // A null result becomes an empty map, so an empty or null event is ignored and never clears
-    // the current contract.
-    val eventContent = asPreviewMap(value).orEmpty()
-    if (eventContent.isNotEmpty()) {
-        applyContract(contract, steps, toCar, newContract, loading, eventContent)
-    }
-}
-
-// ------------------------------------------------------------------------------------
-// 顶部导航右侧
-// ------------------------------------------------------------------------------------
-
-/**
- * 右上导航文字，点击时执行 onNavRight。
- */
-@Composable
-private fun navRightItem(
-    scope: CoroutineScope,
-    nav: State<Any?>,
-    steps: State<Any?>,
-    toCar: MutableState<Boolean>,
-    newContract: MutableState<Map<String, Any>>,
-    loading: MutableState<Any?>,
-    visible: MutableState<Any?>,
-    pending: MutableState<Any?>,
-    flag: MutableState<Any?>,
-    extra: MutableState<Any?>
-) {
-    // Reads toCar and newContract during composition, so the label updates whenever either state
-    // changes.
-    val text = navRightText(
-        toCar = toCarFlag(toCar),
-        newContractRaw = newContractMap(newContract)
-    )
-    Text(
-        text = text,
-        modifier = Modifier
-            .padding(end = 10.dp)
-            .clickable(onClick = {
-                onNavRight(
-                    toCar,
-                    scope,
-                    loading,
-                    visible,
-                    nav,
-                    newContract,
-                    pending,
-                    flag,
-                    extra,
-                    steps
-                )
-            }),
-        color = colorResource(R.color.color_333333),
-        fontSize = getDisplayService().getFontSize(16.0F).sp,
-        fontWeight = FontWeight.Bold
-    ) 
-}
-
-/**
- * 将 visible 置为 false。
- */
-private fun hideVisible(visible: MutableState<Boolean>) {
-    setVisible(visible, false)
 }
 
 /**
@@ -2167,12 +1816,12 @@ private fun buildPreviewActions(
                 PreviewAction(
                     text = if (isApplier) "撤销" else "撤销合同",
                     style = PreviewActionStyle.Disabled,
-                    badge = if (isApplier) 95 else null,
+                    widthDp = if (isApplier) 95 else null,
                     onClick = onRevoke
                 )
             )
             if (isApplier) {
-                add(PreviewAction("催签", PreviewActionStyle.Warning, badge = 95, onClick = onUrge))
+                add(PreviewAction("催签", PreviewActionStyle.Warning, widthDp = 95, onClick = onUrge))
             }
             add(
                 PreviewAction(
@@ -2196,8 +1845,8 @@ private fun buildPreviewActions(
         contract.step == 8 && contract.multiple && !isExpiredNow -> {
             val text = if (isApplier) "撤销" else "撤销合同"
             listOf(
-                PreviewAction(text, PreviewActionStyle.Disabled, badge = if (isApplier) 95 else null, onClick = onRevoke),
-                PreviewAction("催签", PreviewActionStyle.Warning, badge = 95, enabled = isApplier, onClick = onUrge),
+                PreviewAction(text, PreviewActionStyle.Disabled, widthDp = if (isApplier) 95 else null, onClick = onRevoke),
+                PreviewAction("催签", PreviewActionStyle.Warning, widthDp = 95, enabled = isApplier, onClick = onUrge),
                 PreviewAction("发给乙方签署", PreviewActionStyle.Danger, onClick = onSend)
             )
         }
@@ -2207,7 +1856,7 @@ private fun buildPreviewActions(
         )
 
         canManageOrApply && contract.step == 11 -> listOf(
-            PreviewAction("解约合同", PreviewActionStyle.Plain, badge = 90, onClick = onTerminate),
+            PreviewAction("解约合同", PreviewActionStyle.Plain, widthDp = 90, onClick = onTerminate),
             PreviewAction("分享合同", onClick = onShare)
         )
 
@@ -2296,26 +1945,26 @@ private fun PreviewContractInfo.reasonInfo(isExpiredNow: Boolean): PreviewReason
     return when {
         // A blank reason is shown as "无".
         step == 9 || step == 18 -> PreviewReasonInfo(
-            visible = true,
-            label = "拒签原因：",
+            show = true,
+            name = "拒签原因：",
             text = refuseReason.ifBlank { "无" }
         )
 
         step == 6 -> PreviewReasonInfo(
-            visible = true,
-            label = "撤销原因：",
+            show = true,
+            name = "撤销原因：",
             text = revokeReason.ifBlank { "无" }
         )
 
         step == 12 -> PreviewReasonInfo(
-            visible = true,
-            label = "审批拒绝原因：",
+            show = true,
+            name = "审批拒绝原因：",
             text = approvalReason.ifBlank { "无" }
         )
 
         step == 10 || isExpiredNow -> PreviewReasonInfo(
-            visible = true,
-            label = "失效原因：",
+            show = true,
+            name = "失效原因：",
             text = "合同签署日期已截止"
         )
 

@@ -8,4 +8,5 @@ internal data class PreviewBookInfo(
     val bookRole: String = "",
     val manageContract: Boolean = false,
     val owner: PreviewBookOwner = PreviewBookOwner(),
+    val updateTs: Long = 0L,
 )

@@ -32,27 +32,27 @@ private fun shareLink(
     // the moments entry.
     shareDrawerController.open(
         ShareDrawerOptions(
-            actions = listOf(
+            items = listOf(
                 ShareDrawerItem(
-                    key = "wechat_friend",
+                    id = "wechat_friend",
                     label = "微信好友",
                     iconRes = R.drawable.wx,
                     onClick = { shareWechatByLink(scope, link, title, content, 0, imageUrl) }
                 ),
                 ShareDrawerItem(
-                    key = "wechat_moments",
+                    id = "wechat_moments",
                     label = "朋友圈",
                     iconRes = R.drawable.pyq,
                     onClick = { shareWechatByLink(scope, link, title, content, 1, imageUrl) }
                 ),
                 ShareDrawerItem(
-                    key = "system_share",
+                    id = "system_share",
                     label = "系统分享",
                     iconRes = R.drawable.share_img,
                     onClick = { doSystemShare(scope, link, title, content, imageUrl, systemOnCustomFriend) }
                 ),
                 ShareDrawerItem(
-                    key = "copy_link",
+                    id = "copy_link",
                     label = "复制链接",
                     iconRes = R.drawable.copy,
                     onClick = { copyShareLink(link) }
@@ -80,27 +80,27 @@ internal fun onShare(
     val content = "合同编号：${contract.contractNum}"
     shareDrawerController.open(
         ShareDrawerOptions(
-            actions = listOf(
+            items = listOf(
                 ShareDrawerItem(
-                    key = "contract_wechat_friend",
+                    id = "contract_wechat_friend",
                     label = "微信好友",
                     iconRes = R.drawable.wx,
                     onClick = { shareWechatByLink(scope, signUrl, title, content, 0, "https://download.contracts.example/app/PDF.png") }
                 ),
                 ShareDrawerItem(
-                    key = "contract_wechat_moments",
+                    id = "contract_wechat_moments",
                     label = "朋友圈",
                     iconRes = R.drawable.pyq,
                     onClick = { shareWechatByLink(scope, signUrl, title, content, 1, "https://download.contracts.example/app/PDF.png") }
                 ),
                 ShareDrawerItem(
-                    key = "contract_wechat_work",
+                    id = "contract_wechat_work",
                     label = "企业微信",
                     iconRes = R.drawable.wxwork,
                     onClick = { doSystemShare(scope, signUrl, title, content, "https://download.contracts.example/app/PDF.png", true) }
                 ),
                 ShareDrawerItem(
-                    key = "contract_copy_link",
+                    id = "contract_copy_link",
                     label = "复制链接",
                     iconRes = R.drawable.copy,
                     onClick = { copyShareLink(signUrl) }
@@ -110,7 +110,7 @@ internal fun onShare(
     )
 }
 
-private fun onUrge(
+internal fun onUrge(
     scope: CoroutineScope,
     authState: MutableState<Boolean>,
     overviewState: MutableState<Map<String, Any?>>,
@@ -249,7 +249,7 @@ internal fun onSendBreak(
  * Steps 11, 14 and 15 return fixed lists. Every other step selects one node of a 3-node list, or a
  * 4-node list when multiple.
  */
-private fun PreviewContractInfo.stepNodes(isExpiredNow: Boolean): List<PreviewStepNode> {
+internal fun PreviewContractInfo.stepNodes(isExpiredNow: Boolean): List<PreviewStepNode> {
     if (step == 11 && !multiple) {
         return listOf(
             PreviewStepNode("我方签字", false),
@@ -319,7 +319,7 @@ private fun PreviewContractInfo.stepNodes(isExpiredNow: Boolean): List<PreviewSt
 }
 
 private fun List<PreviewStepNode>.activate(index: Int): List<PreviewStepNode> = mapIndexed { itemIndex, node ->
-    node.copy(selected = itemIndex == index)
+    node.copy(active = itemIndex == index)
 }
 
 /**
@@ -327,10 +327,10 @@ private fun List<PreviewStepNode>.activate(index: Int): List<PreviewStepNode> = 
  * all others.
  */
 private fun List<PreviewStepNode>.renameAndActivate(index: Int, label: String): List<PreviewStepNode> = mapIndexed { itemIndex, node ->
-    if (itemIndex == index) PreviewStepNode(label, true) else node.copy(selected = false)
+    if (itemIndex == index) PreviewStepNode(label, true) else node.copy(active = false)
 }
 
-private fun PreviewContractInfo.breakStatusText(): String = if (!multiple) {
+internal fun PreviewContractInfo.breakStatusText(): String = if (!multiple) {
     when (breakOrder) {
         0 -> "解约中：等待双方签字中..."
         1 -> "解约中：等待对方签字中..."
@@ -395,7 +395,7 @@ private fun encodeUrl(value: String): String = runCatching {
  * "contract.preview.update.12.0.34.0.<typeHash>.<payloadHash>". The payload hash separates
  * payloads that share the same ids.
  */
-private fun Map<String, Any?>.previewContractUpdateCallbackId(): String {
+internal fun Map<String, Any?>.previewContractUpdateCallbackId(): String {
     val payload = unwrapPreviewRouteParams()
     val existing = payload["__contractPreviewUpdateCallbackId"].asPreviewString().trim()
     if (existing.isNotEmpty()) return existing
@@ -417,7 +417,7 @@ private fun Map<String, Any?>.previewContractUpdateCallbackId(): String {
  * Prefers a non-empty "data" map, then a non-empty "params" map. Empty wrappers fall through, so
  * the map is never replaced by an empty one.
  */
-private fun Map<String, Any?>.unwrapPreviewRouteParams(): Map<String, Any?> {
+internal fun Map<String, Any?>.unwrapPreviewRouteParams(): Map<String, Any?> {
     this["data"].asPreviewMap()?.takeIf { it.isNotEmpty() }?.let { return it }
     this["params"].asPreviewMap()?.takeIf { it.isNotEmpty() }?.let { return it }
     return this
@@ -469,8 +469,8 @@ internal fun Map<String, Any?>.toPreviewContractInfo(): PreviewContractInfo {
         bingfang = bingfang.toPreviewPerson(),
         usePerson = PreviewContractUsePerson(
             userId = usePerson["userId"].asPreviewLong(),
-            realName = usePerson["name"].asPreviewString(),
-            signerPhone = usePerson["phone"].asPreviewString(),
+            name = usePerson["name"].asPreviewString(),
+            phone = usePerson["phone"].asPreviewString(),
         ),
         carInfo = PreviewContractCarInfo(
             carSystem = carInfo["carSystem"].asPreviewString(),
@@ -486,7 +486,7 @@ private fun Map<String, Any?>.toPreviewPerson(): PreviewContractPerson = Preview
     date = this["date"].asPreviewString(),
 )
 
-private fun Map<String, Any?>.toPreviewBillInfo(): PreviewBillInfo = PreviewBillInfo(
+internal fun Map<String, Any?>.toPreviewBillInfo(): PreviewBillInfo = PreviewBillInfo(
     billType = this["billType"].asPreviewString(),
     firstLicenceDate = this["firstLicenceDate"].asPreviewString(),
     departureDate = this["departureDate"].asPreviewString(),
@@ -495,7 +495,7 @@ private fun Map<String, Any?>.toPreviewBillInfo(): PreviewBillInfo = PreviewBill
     truckType = this["truckType"].asPreviewString(),
 )
 
-private fun PreviewBookInfo.toRouteMap(): Map<String, Any?> = mapOf(
+internal fun PreviewBookInfo.toRouteMap(): Map<String, Any?> = mapOf(
     "bookId" to bookId,
     "bookRole" to bookRole,
     "manageContract" to manageContract,

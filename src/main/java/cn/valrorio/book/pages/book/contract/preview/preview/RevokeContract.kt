@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
  * Shared by revoke variants: the caller supplies the endpoint and success text, and the modal's
  * trimmed input is the reason.
  */
-private suspend fun revokeContract(
+internal suspend fun revokeContract(
     api: String,
     result: cn.valrorio.common.utils.UniShowModalResult,
     successText: String,
@@ -19,10 +19,10 @@ private suspend fun revokeContract(
     scope: CoroutineScope,
     latestOnBack: State<() -> Unit>,
     closed: MutableState<Boolean>,
-    target: MutableState<Map<String, Any>?>,
+    target: MutableState<Map<String, Any?>>,
     overviewAuth: MutableState<Boolean>,
     book: MutableState<PreviewBookInfo>,
-    latestOnNavigate: State<(String, Map<String, Any>) -> Unit>
+    latestOnNavigate: State<(String, Map<String, Any?>) -> Unit>
 ) {
     // A null response ends here silently, so nothing is shown to the user.
     val resp = postAction(api, mapOf("userId" to getUserService().user.userId, "id" to contract.value.contractId, "reason" to result.content.trim())) ?: return
@@ -37,7 +37,7 @@ private suspend fun revokeContract(
         if (message.contains("新合同")) {
             Uni.showModal(
                 content = message,
-                showConfirm = true,
+                showCancel = true,
                 cancelText = "取消",
                 confirmText = "新签合同",
                 success = { dialog ->

@@ -47,6 +47,10 @@ import androidx.compose.ui.res.painterResource
 import cn.valrorio.common.utils.Uni
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.delay
+import cn.valrorio.common.services.userService
+import cn.valrorio.common.utils.EventUtil
+import cn.valrorio.core.services.httpManager
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.ui.draw.rotate
 import androidx.compose.foundation.layout.Box
@@ -107,73 +111,6 @@ fun BookContractSettingApprovalApprovalPage(
     onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> }
 ) = CashbookContractSettingApprovalApprovalPage(params, onBack, onNavigate)
 
-/**
- * The order here is the save format. Restore reads the same eight positions, so a field added,
- * removed or moved must change both functions together. Every value is a String or a Boolean, so
- * the list stays saveable.
- */
-private fun approvalBookContextSave(value: ApprovalBookContext): List<Any> = listOf(
-    value.code,
-    value.manager,
-    value.adminId,
-    value.adminName,
-    value.adminLogo,
-    value.approverId,
-    value.approverName,
-    value.approverLogo,
-)
-
-/**
- * A null book is saved as an empty list, so this reads positions 0 to 7 only from a list written
- * by approvalBookContextSave.
- */
-private fun approvalBookContextRestore(values: List<Any?>): ApprovalBookContext = ApprovalBookContext(
-    code = values[0] as String,
-    manager = values[1] as Boolean,
-    adminId = values[2] as String,
-    adminName = values[3] as String,
-    adminLogo = values[4] as String,
-    approverId = values[5] as String,
-    approverName = values[6] as String,
-    approverLogo = values[7] as String,
-)
-
-private val ApprovalBookContextSaver: Saver<ApprovalBookContext?, Any> = listSaver(
-    save = { if (it == null) emptyList() else approvalBookContextSave(it) },
-    restore = { approvalBookContextRestore(it) },
-)
-
-/**
- * Must stay index-aligned with approvalPersonRestore. Positions 3, 4, 6 and 7 are Booleans and the
- * rest are Strings.
- */
-private fun approvalPersonSave(value: ApprovalPerson): List<Any> = listOf(
-    value.id,
-    value.name,
-    value.logo,
-    value.approvalEnabled,
-    value.approvalPrivilegeEnabled,
-    value.useStatus,
-    value.canChangeApprovalSwitch,
-    value.canChangeApprover,
-)
-
-private fun approvalPersonRestore(values: List<Any?>): ApprovalPerson = ApprovalPerson(
-    id = values[0] as String,
-    name = values[1] as String,
-    logo = values[2] as String,
-    approvalEnabled = values[3] as Boolean,
-    approvalPrivilegeEnabled = values[4] as Boolean,
-    useStatus = values[5] as String,
-    canChangeApprovalSwitch = values[6] as Boolean,
-    canChangeApprover = values[7] as Boolean,
-)
-
-private val ApprovalPersonSaver: Saver<ApprovalPerson?, Any> = listSaver(
-    save = { if (it == null) emptyList() else approvalPersonSave(it) },
-    restore = { approvalPersonRestore(it) },
-)
-
 @Composable
 fun CashbookContractSettingApprovalApprovalPage(
     params: Map<String, Any> = emptyMap(),
@@ -189,16 +126,16 @@ fun CashbookContractSettingApprovalApprovalPage(
     val callbackRegistry = remember { mutableMapOf<String, Any>() }
     // Saved across recreation, so picker results are still read under the same id after the page
     // is rebuilt.
-    val callbackScopeId = rememberSaveable { pageCallbackScopeId() }
+    val callbackScopeId = rememberSaveable { newInstanceKey() }
     // Saved, so a restored page does not read params again over the edits the user made.
     val routeParamsInitialized = rememberSaveable { mutableStateOf(false) }
     val type = rememberSaveable { mutableStateOf("") }
     val version = rememberSaveable { mutableStateOf("") }
-    val book = rememberSaveable(stateSaver = ApprovalBookContextSaver) { mutableStateOf<ApprovalBookContext?>(null) }
+    val book = rememberSaveable(stateSaver = ApprovalBookContextSaver) { mutableStateOf(ApprovalBookContext()) }
     val approvalEnabled = rememberSaveable { mutableStateOf(false) }
-    val person1 = rememberSaveable(stateSaver = ApprovalPersonSaver) { mutableStateOf<ApprovalPerson?>(null) }
-    val person2 = rememberSaveable(stateSaver = ApprovalPersonSaver) { mutableStateOf<ApprovalPerson?>(null) }
-    val person3 = rememberSaveable(stateSaver = ApprovalPersonSaver) { mutableStateOf<ApprovalPerson?>(null) }
+    val person1 = rememberSaveable(stateSaver = ApprovalPersonSaver) { mutableStateOf(ApprovalPerson()) }
+    val person2 = rememberSaveable(stateSaver = ApprovalPersonSaver) { mutableStateOf(ApprovalPerson()) }
+    val person3 = rememberSaveable(stateSaver = ApprovalPersonSaver) { mutableStateOf(ApprovalPerson()) }
     // Unlike the states above, this one is not saved across recreation.
     val adminApprover = remember { mutableStateOf<ApprovalPerson?>(null) }
     // Route params are read only once; persons returned by the picker are applied every time.
@@ -230,8 +167,8 @@ fun CashbookContractSettingApprovalApprovalPage(
             horizontalAlignment = Alignment.Start
         ) {
             ApprovalSwitchRow(
-                checked = approvalEnabled.value,
-                onCheckedChange = { onApprovalSwitchChanged(scope, approvalEnabled, adminApprover, book, person1, person2, person3, type, version, currentOnBack) }
+                enabled = approvalEnabled.value,
+                onClick = { toggleApprovalClick(scope, approvalEnabled, adminApprover, book, person1, person2, person3, type, version, currentOnBack) }
             )
             // The approver rows and the save button exist only while approval is on.
             if (approvalEnabled.value) {
@@ -248,23 +185,17 @@ fun CashbookContractSettingApprovalApprovalPage(
                     HorizontalDivider(thickness = 0.5.dp, color = colorResource(id = R.color.color_DCDCDC))
                     // The first argument picks the slot, 1 to 3, that the chosen person fills.
                     ApprovalApproverRow(
-                        label = "审批人1",
-                        visible = true,
+                        title = "审批人1",
                         person = person1.value,
                         onClick = { onApproverPicked(1, callbackRegistry, person1, person2, person3, callbackScopeId, approvalEnabled, currentOnNavigate, book) }
                     )
                     ApprovalApproverRow(
-                        label = "审批人2",
-                        enabled = true,
-                        visible = true,
+                        title = "审批人2",
                         person = person2.value,
                         onClick = { onApproverPicked(2, callbackRegistry, person1, person2, person3, callbackScopeId, approvalEnabled, currentOnNavigate, book) }
                     )
-                    // This is the only row marked not required.
                     ApprovalApproverRow(
-                        label = "审批人3",
-                        enabled = true,
-                        required = false,
+                        title = "审批人3",
                         person = person3.value,
                         onClick = { onApproverPicked(3, callbackRegistry, person1, person2, person3, callbackScopeId, approvalEnabled, currentOnNavigate, book) }
                     )
@@ -273,7 +204,7 @@ fun CashbookContractSettingApprovalApprovalPage(
                 }
                 ApprovalSaveButton(
                     modifier = Modifier.fillMaxWidth().padding(start = 0.dp, top = 100.dp, end = 0.dp, bottom = 20.dp),
-                    onClick = { onSaveClicked(scope, approvalEnabled, person1, person2, person3, book, type, version, currentOnBack) }
+                    onClick = { saveApprovalClick(scope, approvalEnabled, person1, person2, person3, book, type, version, currentOnBack) }
                 )
             }
         }
@@ -328,6 +259,18 @@ private fun readThirdApprover(state: MutableState<ApprovalPerson>): ApprovalPers
 
 private fun readAdminApprover(state: MutableState<ApprovalPerson?>): ApprovalPerson? = state.value
 
+private fun writeAdminApprover(state: MutableState<ApprovalPerson?>, value: ApprovalPerson?) {
+    state.value = value
+}
+
+private fun writeType(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun writeVersion(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
 private fun noOpUnit() = Unit
 
 private fun ignoreParams(name: String, params: Map<String, Any?>) = Unit
@@ -360,9 +303,9 @@ private fun fillDefaultApproverFromAdmin(
 ) {
     // With no admin contact the three slots are left untouched.
     val defaultPerson = defaultApproverFromAdmin(book) ?: return
-    writeFirstApprover(first, defaultPerson)
-    writeSecondApprover(second, defaultPerson)
-    writeThirdApprover(third, defaultPerson)
+    cashbookContractSettingApprovalApprovalPageLambda41(first, defaultPerson)
+    cashbookContractSettingApprovalApprovalPageLambda45(second, defaultPerson)
+    cashbookContractSettingApprovalApprovalPageLambda49(third, defaultPerson)
 }
 
 private fun readRouteParams(
@@ -385,7 +328,7 @@ private fun readRouteParams(
     val book = routeParams["book"].asApprovalMap().orEmpty()
     // An empty book map keeps the previous book context instead of resetting it.
     if (book.isNotEmpty()) {
-        writeBookContext(
+        cashbookContractSettingApprovalApprovalPageLambda33(
             bookContext,
             ApprovalBookContext(
                 bookId = book["bookId"].asApprovalLong(),
@@ -402,9 +345,9 @@ private fun readRouteParams(
     // with the admin when one exists.
     if (approval.isNotEmpty()) {
         writeFlag(hasExistingApprovalSetup, true)
-        writeFirstApprover(firstPerson, approval["person1"].asApprovalMap().orEmpty().toApprovalPerson().withDefault(defaultPerson))
-        writeSecondApprover(secondPerson, approval["person2"].asApprovalMap().orEmpty().toApprovalPerson().withDefault(defaultPerson))
-        writeThirdApprover(thirdPerson, approval["person3"].asApprovalMap().orEmpty().toApprovalPerson().withDefault(defaultPerson))
+        cashbookContractSettingApprovalApprovalPageLambda41(firstPerson, approval["person1"].asApprovalMap().orEmpty().toApprovalPerson().withDefault(defaultPerson))
+        cashbookContractSettingApprovalApprovalPageLambda45(secondPerson, approval["person2"].asApprovalMap().orEmpty().toApprovalPerson().withDefault(defaultPerson))
+        cashbookContractSettingApprovalApprovalPageLambda49(thirdPerson, approval["person3"].asApprovalMap().orEmpty().toApprovalPerson().withDefault(defaultPerson))
     } else {
         writeFlag(hasExistingApprovalSetup, false)
         fillDefaultApproverFromAdmin(firstPerson, secondPerson, thirdPerson, book)
@@ -443,9 +386,9 @@ private suspend fun ensureApprovalPersons(
     // Returns true once every slot can be filled from the admin or from another slot.
     val defaultPerson = loadDefaultApproverIfNeeded(adminApprover, bookContext)?.takeIf { !it.isEmpty }
     if (defaultPerson != null) {
-        writeFirstApprover(first, readFirstApprover(first).withDefault(defaultPerson))
-        writeSecondApprover(second, readSecondApprover(second).withDefault(defaultPerson))
-        writeThirdApprover(third, readThirdApprover(third).withDefault(defaultPerson))
+        cashbookContractSettingApprovalApprovalPageLambda41(first, readFirstApprover(first).withDefault(defaultPerson))
+        cashbookContractSettingApprovalApprovalPageLambda45(second, readSecondApprover(second).withDefault(defaultPerson))
+        cashbookContractSettingApprovalApprovalPageLambda49(third, readThirdApprover(third).withDefault(defaultPerson))
         return true
     }
     // Without an admin, the first filled slot is copied into the empty ones, e.g. empty, A, empty
@@ -456,9 +399,9 @@ private suspend fun ensureApprovalPersons(
         readThirdApprover(third)
     ).firstOrNull { !it.isEmpty }
     if (fallback != null) {
-        writeFirstApprover(first, readFirstApprover(first).withDefault(fallback))
-        writeSecondApprover(second, readSecondApprover(second).withDefault(fallback))
-        writeThirdApprover(third, readThirdApprover(third).withDefault(fallback))
+        cashbookContractSettingApprovalApprovalPageLambda41(first, readFirstApprover(first).withDefault(fallback))
+        cashbookContractSettingApprovalApprovalPageLambda45(second, readSecondApprover(second).withDefault(fallback))
+        cashbookContractSettingApprovalApprovalPageLambda49(third, readThirdApprover(third).withDefault(fallback))
         return true
     }
     // False means all three slots are still empty.
@@ -468,7 +411,7 @@ private suspend fun ensureApprovalPersons(
 private fun toggleApproval(
     scope: CoroutineScope,
     enabled: MutableState<Boolean>,
-    person1: MutableState<ApprovalPerson>,
+    person1: MutableState<ApprovalPerson?>,
     book: MutableState<ApprovalBookContext>,
     person2: MutableState<ApprovalPerson>,
     person3: MutableState<ApprovalPerson>,
@@ -543,7 +486,7 @@ private fun ApprovalSwitchRow(enabled: Boolean, onClick: () -> Unit) {
 private fun toggleApprovalClick(
     scope: CoroutineScope,
     enabled: MutableState<Boolean>,
-    person1: MutableState<ApprovalPerson>,
+    person1: MutableState<ApprovalPerson?>,
     book: MutableState<ApprovalBookContext>,
     person2: MutableState<ApprovalPerson>,
     person3: MutableState<ApprovalPerson>,
@@ -552,42 +495,6 @@ private fun toggleApprovalClick(
     version: MutableState<String>,
     onBackState: State<() -> Unit>
 ) = toggleApproval(scope, enabled, person1, book, person2, person3, person4, type, version, onBackState)
-
-/**
- * The three picker wrappers differ only in the index passed last to openPicker: 1, 2 or 3.
- */
-private fun openPickerClick1(
-    map: Map<*, *>,
-    firstState: MutableState<ApprovalPerson>,
-    secondState: MutableState<ApprovalPerson>,
-    thirdState: MutableState<ApprovalPerson>,
-    text: String,
-    personState: MutableState<ApprovalPerson>,
-    onBackState: State<() -> Unit>,
-    textState: MutableState<String>
-) = openPicker(map, firstState, secondState, thirdState, text, personState, onBackState, textState, 1)
-
-private fun openPickerClick2(
-    map: Map<*, *>,
-    firstState: MutableState<ApprovalPerson>,
-    secondState: MutableState<ApprovalPerson>,
-    thirdState: MutableState<ApprovalPerson>,
-    text: String,
-    personState: MutableState<ApprovalPerson>,
-    onBackState: State<() -> Unit>,
-    textState: MutableState<String>
-) = openPicker(map, firstState, secondState, thirdState, text, personState, onBackState, textState, 2)
-
-private fun openPickerClick3(
-    map: Map<*, *>,
-    firstState: MutableState<ApprovalPerson>,
-    secondState: MutableState<ApprovalPerson>,
-    thirdState: MutableState<ApprovalPerson>,
-    text: String,
-    personState: MutableState<ApprovalPerson>,
-    onBackState: State<() -> Unit>,
-    textState: MutableState<String>
-) = openPicker(map, firstState, secondState, thirdState, text, personState, onBackState, textState, 3)
 
 private fun saveApprovalClick(
     scope: CoroutineScope,
@@ -603,6 +510,161 @@ private fun saveApprovalClick(
     // Unlike the toggle, this passes true and no target state. The result is ignored, so nothing
     // is rolled back here.
     scope.launch { saveApproval(enabled, person1, person2, person3, book, type, version, onBackState, true) }
+}
+
+// Returns true only when the server answers with code 200. A save with dialogs shows a save toast
+// and navigates back; the switch's save only reports the new on/off status.
+private suspend fun saveApproval(
+    approvalEnabled: MutableState<Boolean>,
+    person1: MutableState<ApprovalPerson>,
+    person2: MutableState<ApprovalPerson>,
+    person3: MutableState<ApprovalPerson>,
+    book: MutableState<ApprovalBookContext>,
+    type: MutableState<String>,
+    version: MutableState<String>,
+    latestOnBack: State<() -> Unit>,
+    showDialogs: Boolean,
+    enabled: Boolean = readBoolean(approvalEnabled),
+    approver1: ApprovalPerson = readFirstApprover(person1),
+    approver2: ApprovalPerson = readSecondApprover(person2),
+    approver3: ApprovalPerson = readThirdApprover(person3)
+): Boolean {
+    if (userService.user.userId <= 0L || readBookContext(book).bookId <= 0L) {
+        Uni.showFailToast("参数异常，请重试")
+        return false
+    }
+    // Turning approval on needs all three approvers; turning it off needs none.
+    if (enabled && (approver1.userId <= 0L || approver2.userId <= 0L || approver3.userId <= 0L)) {
+        Uni.showFailToast("请先设置审批人")
+        return false
+    }
+    if (showDialogs) {
+        Uni.showLoading("正在保存")
+    } else {
+        Uni.showLoading()
+    }
+    // A failed request becomes null and is reported as a save failure instead of throwing.
+    val response = runCatching {
+        withContext(Dispatchers.IO) {
+            httpManager.post<Map<String, Any?>>(
+                "contract/set/contractApprovalSetting",
+                mapOf(
+                    "userId" to userService.user.userId,
+                    "bookId" to readBookContext(book).bookId,
+                    "type" to readType(type),
+                    "version" to readVersion(version),
+                    "status" to if (enabled) "开启" else "关闭",
+                    "person1" to if (enabled) approver1.userId else 0L,
+                    "person2" to if (enabled) approver2.userId else 0L,
+                    "person3" to if (enabled) approver3.userId else 0L
+                )
+            )
+        }
+    }.getOrNull()
+    Uni.hideLoading()
+    if (response == null) {
+        Uni.showFailToast("保存失败，请稍后再试")
+        return false
+    }
+    if (response.responseCode() != 200) {
+        Uni.showFailToast(response.responseMessage("保存失败，请稍后再试"))
+        return false
+    }
+    if (!showDialogs) {
+        Uni.showSuccessToast(if (enabled) "已开启" else "已关闭")
+    } else {
+        Uni.showSuccessToast("保存成功")
+        // Leaves the success toast on screen for 1.5 s before going back.
+        delay(1500)
+        latestOnBack.value()
+    }
+    return true
+}
+
+// Event key under which the selector page reports the picked approver for the given slot; the
+// page's scope id keeps keys apart across page instances.
+private fun personEventKey(index: Int, callbackScopeId: String): String =
+    "$APPROVAL_PERSON_EVENT_PREFIX.$index.$callbackScopeId"
+
+private fun applyPickedPerson(
+    index: Int,
+    value: Any?,
+    approvalEnabled: MutableState<Boolean>,
+    person1: MutableState<ApprovalPerson>,
+    person2: MutableState<ApprovalPerson>,
+    person3: MutableState<ApprovalPerson>
+) {
+    // A value that is not a map, or an empty one, leaves every slot unchanged.
+    val map = value.asApprovalMap().orEmpty()
+    if (map.isEmpty()) return
+    val person = map.toApprovalPerson()
+    // Picking any approver also switches approval on.
+    writeBoolean(approvalEnabled, true)
+    // Any index other than 1 or 2 fills slot 3.
+    when (index) {
+        1 -> cashbookContractSettingApprovalApprovalPageLambda41(person1, person)
+        2 -> cashbookContractSettingApprovalApprovalPageLambda45(person2, person)
+        else -> cashbookContractSettingApprovalApprovalPageLambda49(person3, person)
+    }
+}
+
+// Applies picks for slots 1 to 3 that were posted as sticky events while this page was not listening.
+private fun consumePickedPersons(
+    callbackScopeId: String,
+    approvalEnabled: MutableState<Boolean>,
+    person1: MutableState<ApprovalPerson>,
+    person2: MutableState<ApprovalPerson>,
+    person3: MutableState<ApprovalPerson>
+) {
+    for (index in 1 until 4) {
+        val value = EventUtil.consumeSticky(personEventKey(index, callbackScopeId))
+        if (value != null) {
+            applyPickedPerson(index, value, approvalEnabled, person1, person2, person3)
+        }
+    }
+}
+
+private fun onApproverPicked(
+    index: Int,
+    callbackRegistry: MutableMap<String, Any>,
+    person1: MutableState<ApprovalPerson>,
+    person2: MutableState<ApprovalPerson>,
+    person3: MutableState<ApprovalPerson>,
+    callbackScopeId: String,
+    approvalEnabled: MutableState<Boolean>,
+    latestOnNavigate: State<(String, Map<String, Any>) -> Unit>,
+    book: MutableState<ApprovalBookContext>
+) {
+    val current = when (index) {
+        1 -> readFirstApprover(person1)
+        2 -> readSecondApprover(person2)
+        else -> readThirdApprover(person3)
+    }
+    val key = personEventKey(index, callbackScopeId)
+    // Drops any listener left from an earlier opening of the same slot, so one pick is never
+    // applied twice.
+    (callbackRegistry.remove(key) as? String)?.let { EventUtil.off(key, it) }
+    // Declared before subscribing so the handler can unsubscribe itself by its own id, making the
+    // listener fire once per picker opening.
+    var subscriptionId = ""
+    subscriptionId = EventUtil.on(key) { value ->
+        applyPickedPerson(index, value, approvalEnabled, person1, person2, person3)
+        EventUtil.off(key, subscriptionId)
+        callbackRegistry.remove(key)
+    }
+    callbackRegistry[key] = subscriptionId
+    latestOnNavigate.value(
+        ROUTE_SELECTOR,
+        mapOf(
+            "title" to "选择电子合同审批人$index",
+            "event" to key,
+            "item" to mapOf("userId" to current.userId, "name" to current.name),
+            "isCustom" to false,
+            "noStaff" to true,
+            "realname" to true,
+            "bookId" to readBookContext(book).bookId
+        )
+    )
 }
 
 // Tappable approver row: flow marker and title on the left, the approver's
@@ -839,8 +901,8 @@ internal fun Map<String, Any?>.toApprovalPerson(): ApprovalPerson {
     return ApprovalPerson(
         userId = this["userId"].asApprovalLong(),
         name = this["name"].asApprovalString().trim(),
-        portraitUrl = portrait.ifBlank { portraitUrl },
-        realName = this["realname"].asApprovalString().trim(),
+        portrait = portrait.ifBlank { portraitUrl },
+        realname = this["realname"].asApprovalString().trim(),
     )
 }
 

@@ -23,6 +23,8 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import cn.valrorio.book.R
 import cn.valrorio.common.components.NavBar
 import cn.valrorio.common.services.getDisplayService
@@ -74,8 +76,8 @@ fun BookContractSettingDefaultDefaultPage(
 @Composable
 fun CashbookContractSettingDefaultDefaultPage(
   params: Map<String, Any?> = emptyMap(),
-  onBack: () -> Unit = { defaultBack() },
-  onNavigate: (String, Map<String, Any?>) -> Unit = { route, args -> defaultNavigate(route, args) },
+  onBack: () -> Unit = { noOpAction() },
+  onNavigate: (String, Map<String, Any?>) -> Unit = { route, args -> noOpRouteAction(route, args) },
 ) {
   val scope = rememberCoroutineScope()
   val owner = LocalLifecycleOwner.current
@@ -83,12 +85,12 @@ fun CashbookContractSettingDefaultDefaultPage(
   // used without re-keying anything.
   val currentOnBack = rememberUpdatedState(onBack)
   val currentOnNavigate = rememberUpdatedState(onNavigate)
-  var contractType by remember { mutableStateOf("") }
-  var book by remember { mutableStateOf(DefaultBookContext()) }
-  var names by remember { mutableStateOf(DefaultTemplateNames()) }
-  var looker by remember { mutableStateOf<List<String>>(emptyList()) }
-  var lookerLoaded by remember { mutableStateOf(false) }
-  var templates by remember { mutableStateOf<List<DefaultContractTemplate>>(emptyList()) }
+  val contractType = remember { mutableStateOf("") }
+  val book = remember { mutableStateOf(DefaultBookContext()) }
+  val names = remember { mutableStateOf(DefaultTemplateNames()) }
+  val looker = remember { mutableStateOf<List<String>>(emptyList()) }
+  val lookerLoaded = remember { mutableStateOf(false) }
+  val templates = remember { mutableStateOf<List<DefaultContractTemplate>>(emptyList()) }
   var pageReady by remember { mutableStateOf(false) }
   // Lets the lifecycle observer read the latest ready flag without the DisposableEffect restarting
   // each time the flag flips.
@@ -99,60 +101,58 @@ fun CashbookContractSettingDefaultDefaultPage(
     // Cleared for the whole reload so the observer never sees a half-loaded page as ready. It is
     // set again only after refreshAll returns.
     pageReady = false
-    readRouteParams(params)
-    refreshAll(force = true)
+    readRouteParams(params, contractType)
+    refreshAll(book, names, lookerLoaded, looker, contractType, templates, true)
     pageReady = true
   }
 
   // Keyed on the owner alone, so the observer is registered once per lifecycle owner. The returned
   // dispose result runs when the owner changes or the page leaves composition.
   DisposableEffect(owner) {
-    observeLifecycle(owner, scope, pageReadyState)
+    val observer = LifecycleEventObserver { _, event ->
+      if (event == Lifecycle.Event.ON_RESUME && pageReadyState.value) {
+        scope.launch { ObserverRefresh(book, names, lookerLoaded, looker, contractType, templates).invokeSuspend() }
+      }
+    }
+    owner.lifecycle.addObserver(observer)
+    LifecycleObserverDisposable(owner, observer)
   }
 
   Column(modifier = Modifier.fillMaxSize().background(colorResource(R.color.color_F0F0F0))) {
     NavBar(
-      title = navTitle(),
+      title = navTitle(contractType),
       onBackClick = currentOnBack.value,
-      centerContent = { navBarContent() },
+      rightText = "自定义合同",
+      onRightClick = { onCreate() },
     )
 
     // weight(1f) gives this body all the height left below the nav bar, so only the options and
     // templates scroll while the nav bar stays put.
     Column(modifier = Modifier.weight(1f).fillMaxWidth().verticalScroll(rememberScrollState())) {
       Column(modifier = Modifier.fillMaxWidth().background(colorResource(R.color.color_FFFFFF))) {
-        // contractType and templates are passed as getters so the handler reads their values at
-        // click time, not the ones captured when the row was composed.
+        // The states are passed so the handler reads their values at click time, not the ones
+        // captured when the row was composed.
         DefaultTopOptionRow(
-          title = "${typeName()}（${getVersion()}）使用权限",
-          checked = showPoint(),
-          showArrow = true,
-          onClick = { openContractTypeInfo(scope, book, { contractType }, { templates }) { target, value ->
-            currentOnNavigate.value(target, value)
-          } },
+          title = "${typeName(contractType, names)}（${getVersion(templates)}）使用权限",
+          showPoint = showPoint(lookerLoaded, looker, contractType),
+          onTap = { onPermission(scope, book, contractType, currentOnNavigate, templates) },
         )
         DefaultTopOptionRow(
-          title = "${typeName()}（${getVersion()}）审批人",
-          showArrow = true,
-          onClick = { openApprovers(scope, book, { contractType }, { templates }) { target, value ->
-            currentOnNavigate.value(target, value)
-          } },
+          title = "${typeName(contractType, names)}（${getVersion(templates)}）审批人",
+          onTap = { scope.launch { onApproval(book, contractType, templates, currentOnNavigate) } },
         )
-        // The arrow here and the rename row below depend on the same canRenameType() check.
         DefaultTopOptionRow(
-          title = "${typeName()}（${getVersion()}）补充条款",
-          showArrow = canRenameType(),
-          onClick = { openSupplements(scope, book, { contractType }, { templates }) { target, value ->
-            currentOnNavigate.value(target, value)
-          } },
+          title = "${typeName(contractType, names)}（${getVersion(templates)}）补充条款",
+          showDivider = canRenameType(contractType),
+          onTap = { onSubsidiary(scope, book, currentOnNavigate, contractType, templates) },
         )
-        if (canRenameType()) {
+        if (canRenameType(contractType)) {
           DefaultTopOptionRow(
             title = "设置合同类型名称",
             // Only a custom name is shown; the raw type key shows as empty.
-            value = if (typeName() == contractType) "" else typeName(),
-            showArrow = false,
-            onClick = { renameContractType(scope, book, { contractType }, { names }) },
+            rightText = if (typeName(contractType, names) == contractType.value) "" else typeName(contractType, names),
+            showDivider = false,
+            onTap = { renameContractType(scope, book, contractType, names) },
           )
         }
       }
@@ -162,7 +162,7 @@ fun CashbookContractSettingDefaultDefaultPage(
           .fillMaxWidth()
           .padding(start = 15.dp, top = 10.dp, end = 15.dp, bottom = 30.dp),
       ) {
-        if (templates.isEmpty()) {
+        if (templates.value.isEmpty()) {
           Text(
             text = "暂无合同模版",
             modifier = Modifier.fillMaxWidth().padding(top = 15.dp),
@@ -171,14 +171,12 @@ fun CashbookContractSettingDefaultDefaultPage(
             textAlign = TextAlign.Center,
           )
         } else {
-          templates.forEach { template ->
+          templates.value.forEach { template ->
             DefaultContractTemplateRow(
-              template = template,
-              name = templateDisplayName(template),
+              item = template,
+              displayName = templateDisplayName(template),
               modifier = Modifier.padding(top = 10.dp),
-              onClick = { selected -> openTemplate(scope, book, { templates }, selected) { target, value ->
-                currentOnNavigate.value(target, value)
-              } },
+              onTap = { selected -> onTemplateClick(scope, book, currentOnNavigate, templates, selected) },
             )
           }
         }
@@ -214,6 +212,42 @@ private fun MutableState<Boolean>.currentEnabledFlag(): Boolean = value
 private fun MutableState<Boolean>.setEnabledFlag(flag: Boolean) {
     value = flag
 }
+
+private fun MutableState<String>.setType(type: String) {
+    value = type
+}
+
+private fun MutableState<DefaultBookContext>.setBookContext(context: DefaultBookContext) {
+    value = context
+}
+
+private fun MutableState<DefaultTemplateNames>.setTemplateNames(names: DefaultTemplateNames) {
+    value = names
+}
+
+private fun readContext(state: MutableState<DefaultBookContext>): DefaultBookContext = state.value
+
+private fun book(state: MutableState<DefaultBookContext>): DefaultBookContext = state.value
+
+private fun contractType(state: MutableState<String>): String = state.value
+
+private fun readTypeName(state: MutableState<String>): String = state.value
+
+private fun writePermissions(state: MutableState<List<String>>, list: List<String>) {
+    state.value = list
+}
+
+private fun writeLoaded(state: MutableState<Boolean>, loaded: Boolean) {
+    state.value = loaded
+}
+
+private fun writeTemplates(state: MutableState<List<DefaultContractTemplate>>, list: List<DefaultContractTemplate>) {
+    state.value = list
+}
+
+private fun readRouteInvoker(state: State<(String, Map<String, Any?>) -> Unit>) = state.value
+
+private fun navigator(state: State<(String, Map<String, Any?>) -> Unit>) = state.value
 
 private fun navTitle(state: MutableState<String>): String {
     // A blank or whitespace-only type still titles as "合同".
@@ -344,8 +378,8 @@ private suspend fun getLookPermission(
     // Any exception from the request or the cast becomes null, so failures take the fallback path
     // below instead of propagating.
     val response = runCatching {
-        httpManager.post(
-            path = "contract/ifLookPermission",
+        httpManager.post<Map<String, Any?>>(
+            url = "contract/ifLookPermission",
             data = mapOf(
                 "userId" to userService.user.userId,
                 "bookId" to readContext(contextState).bookId
@@ -374,8 +408,8 @@ private suspend fun loadTemplates(
     // A failed request or a non-200 response returns without writing, so the templates already
     // shown stay in place.
     val response = runCatching {
-        httpManager.post(
-            path = "contract/get/contractTemplates",
+        httpManager.post<Map<String, Any?>>(
+            url = "contract/get/contractTemplates",
             data = mapOf(
                 "bookId" to readContext(contextState).bookId,
                 "userId" to userService.user.userId
@@ -561,6 +595,56 @@ private fun onSubsidiary(
     scope.launch { systemService.reportBehaviorLog("查看", "查看\"合同中补充条款\"") }
 }
 
+// Asks for a new name for the custom contract type (at most 10 characters) and saves it; the
+// template names are reloaded only after a 200 reply.
+private fun renameContractType(
+    scope: CoroutineScope,
+    bookState: MutableState<DefaultBookContext>,
+    contractTypeState: MutableState<String>,
+    namesState: MutableState<DefaultTemplateNames>
+) {
+    Uni.showModal(
+        title = "设置合同类型名称",
+        content = typeName(contractTypeState, namesState),
+        showCancel = true,
+        cancelText = "取消",
+        confirmText = "确定",
+        editable = true,
+        placeholderText = "请输入合同类型名称",
+        maxLength = 10
+    ) { result ->
+        if (!result.confirm) return@showModal
+        val newName = result.content.trim().take(10)
+        if (newName.isBlank()) {
+            Uni.showToast("请输入名称")
+            return@showModal
+        }
+        scope.launch {
+            Uni.showLoading("修改中...")
+            val res = runCatching {
+                httpManager.post<Map<String, Any?>>(
+                    "contract/set/templateName",
+                    mapOf(
+                        "userId" to userService.user.userId,
+                        "bookId" to book(bookState).bookId,
+                        "type" to contractType(contractTypeState),
+                        "name" to newName
+                    )
+                )
+            }.getOrNull()
+            Uni.hideLoading()
+            when {
+                res == null -> Uni.showFailToast("网络异常，请稍后再试")
+                res.responseCode() != 200 -> Uni.showFailToast(res.responseMessage("修改失败"))
+                else -> {
+                    getNames(bookState, namesState)
+                    Uni.showSuccessToast("修改成功")
+                }
+            }
+        }
+    }
+}
+
 private fun copyWebUrl() {
     runCatching {
         Uni.setClipboardData("https://www.example-app.example")
@@ -618,7 +702,7 @@ private fun DefaultTopOptionRow(
                 text = title,
                 modifier = Modifier.weight(1f),
                 color = colorResource(id = R.color.color_000000),
-                fontSize = getDisplayService().getFontSize(baseSize = 14f).sp,
+                fontSize = getDisplayService().getFontSize(size = 14f).sp,
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 1
             )
@@ -642,7 +726,7 @@ private fun DefaultTopOptionRow(
                         text = rightText,
                         modifier = Modifier.padding(end = 5.dp), // 外边距
                         color = colorResource(id = R.color.color_A9A9A9),
-                        fontSize = getDisplayService().getFontSize(baseSize = 12f).sp,
+                        fontSize = getDisplayService().getFontSize(size = 12f).sp,
                         overflow = TextOverflow.Ellipsis,
                         maxLines = 1
                     )
@@ -731,7 +815,7 @@ private fun DefaultArrow() {
     Icon(
         symbol = "\uEAC3",
         iconSize = 14f,
-        tint = colorResource(R.color.color_8B8B8B)
+        iconColor = colorResource(R.color.color_8B8B8B)
     )
 }
 

@@ -50,6 +50,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import cn.valrorio.core.services.httpManager
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -124,7 +125,7 @@ fun CashbookContractSettingSubsidiaryCreatePage(
             Uni.showLoading("保存中...")
             try {
                 val response = withContext(Dispatchers.IO) {
-                    uniClient.post(
+                    httpManager.post<Map<String, Any?>>(
                         SAVE_SUBSIDIARY_API,
                         mapOf(
                             "bookId" to currentBookId.toString(),
@@ -184,8 +185,8 @@ fun CashbookContractSettingSubsidiaryCreatePage(
         NavBar(
             title = "补充条款模板 $index",
             onBackClick = latestOnBack.value,
-            confirmUnsavedChanges = rememberHasUnsavedChanges(content, params = params),
-            onSaveClick = ::save,
+            confirmUnsavedChanges = rememberHasUnsavedChanges(content, resetKey = params),
+            onSaveUnsavedChanges = ::save,
         )
         Column(
             modifier = Modifier

@@ -6,6 +6,6 @@ private suspend fun reportSubsidiaryTemplateView(index: Int) {
   // The message embeds the template index, so each template's view is logged as a distinct entry.
   systemService.reportBehaviorLog(
     type = "查看",
-    message = "查看\"补充条款 模板${index}\"",
+    content = "查看\"补充条款 模板${index}\"",
   )
 }

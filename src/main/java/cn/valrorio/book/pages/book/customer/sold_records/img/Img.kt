@@ -1,5 +1,6 @@
 package cn.valrorio.book.pages.book.customer.sold_records.img
 
+import cn.valrorio.common.services.OssService
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -149,7 +150,7 @@ fun CashbookCustomerSoldRecordsImgImgPage(
             val url = try {
                 // Runs the upload off the main thread. Only the result comes back to update
                 // Compose state.
-                withContext(Dispatchers.IO) { BookUtil.uploadImageSyncForPage(imageSource) }
+                withContext(Dispatchers.IO) { OssService.getInstance().uploadImage(imageSource).url }
             } catch (error: Throwable) {
                 logger.error("[CustomerSoldImg] upload image failed", error.message ?: "")
                 ""

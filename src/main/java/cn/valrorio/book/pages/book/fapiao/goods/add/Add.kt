@@ -134,82 +134,45 @@ fun BookFapiaoGoodsAddAddPage(
     // This is recomputed only when params change.
     val initialState = remember(params) { params.toGoodsAddInitialState() }
     val scope = rememberCoroutineScope()
-    var bookId by remember { mutableLongStateOf(initialState.bookId) }
-    var goods by remember { mutableStateOf(initialState.goods) }
-    var submitting by remember { mutableStateOf(false) }
-    var picker by remember { mutableStateOf(GoodsPickerState()) }
-    var saving by remember { mutableStateOf(false) }
+    val bookId = remember { mutableLongStateOf(initialState.bookId) }
+    val goods = remember { mutableStateOf(initialState.goods) }
+    val submitting = remember { mutableStateOf(false) }
+    val picker = remember { mutableStateOf(GoodsPickerState()) }
+    val showMore = remember { mutableStateOf(false) }
 
     // The remember initializers above run only once, so this effect re-applies the book id and
     // goods whenever new params produce a new initial state.
     LaunchedEffect(initialState) {
-        bookId = initialState.bookId
-        goods = initialState.goods
-        // No usable book id was passed in, so load one in the background.
-        if (bookId <= 0L) {
-            bookId = withContext(Dispatchers.IO) { cn.valrorio.book.db.loadNewBookId() }
+        bookId.longValue = initialState.bookId
+        goods.value = initialState.goods
+        // No usable book id was passed in, so the current book's id is used.
+        if (bookId.longValue <= 0L) {
+            bookId.longValue = withContext(Dispatchers.IO) { currentBookId() }
         }
     }
 
-    DisposableEffect(Unit) {
-        // The effect reads the state holder on dispose, so the cache receives the latest goods,
-        // not the value from the first composition.
-        onDispose { GoodsAddControllerCache.save(goods) }
-    }
+    // A goods code picked on the codes page comes back through the "goods-code" event.
+    DisposableEffect(Unit) { goodsCodeEffect(goods) }
 
-    val hasUnsavedChanges = rememberHasUnsavedChanges(goods, key = initialState)
-
-    fun onDelete() {
-        // This captures the goods at tap time, so edits made while the delete is running do not
-        // change what gets deleted.
-        val current = goods
-        scope.launch {
-            saving = true
-            try {
-                withContext(Dispatchers.IO) { deleteGoods(current, bookId) }
-                // Navigation back happens only if the delete returns normally; on an exception the
-                // finally block still clears saving.
-                onBack()
-            } finally {
-                saving = false
-            }
-        }
-    }
-
-    fun onSave() {
-        scope.launch {
-            saving = true
-            try {
-                withContext(Dispatchers.IO) { saveGoods(goods, bookId) }
-                onBack()
-            } finally {
-                saving = false
-            }
-        }
-    }
-
-    fun onPickerSelect(item: GoodsPickerItem) {
-        picker = picker.closePicker()
-        goods = goods.applyPickerItem(item)
-    }
+    val hasUnsavedChanges = rememberHasUnsavedChanges(goods.value, resetKey = initialState)
 
     GoodsAddContent(
-        goods = goods,
+        info = goods.value,
         hasUnsavedChanges = hasUnsavedChanges,
-        submitting = submitting,
-        picker = picker,
+        showMore = showMore.value,
+        picker = picker.value,
         onBack = onBack,
-        onDeleteAction = ::onDelete,
-        onSaveAction = ::onSave,
-        updateField = { key, value -> goods = goods.updateField(key, value) },
-        openBook = { openGoodsBook(onNavigate, bookId) },
-        addRow = { goods = goods.addRow() },
-        removeRow = { goods = goods.removeLastRow() },
-        openPicker = { picker = picker.openPicker() },
-        closePicker = { picker = picker.closePicker() },
-        dismissSubmitting = { submitting = false },
-        clearPicker = { picker = picker.clearPicker() },
-        onPickerSelect = ::onPickerSelect,
+        onDelete = { onDelete(goods, scope, submitting, bookId, onBack) },
+        onSave = { onSave(scope, submitting, goods, bookId, onBack) },
+        onChange = { key, value -> onFieldChange(goods, key, value) },
+        onGoodsCode = { onOpenCodes(onNavigate, bookId) },
+        onToggleDiscount = { onToggleDiscount(goods) },
+        onToggleTaxMark = { onToggleTaxMark(goods) },
+        onOpenTaxRate = { onOpenTaxRatePicker(picker) },
+        onOpenDiscountType = { onOpenDiscountTypePicker(picker) },
+        onToggleMore = { onToggleFlag(showMore) },
+        onDismissPicker = { onClosePicker(picker) },
+        onPickerSelect = { item -> onPickerSelect(picker, goods, item) },
     )
 }
 
@@ -233,13 +196,21 @@ private fun writeSubmitting(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
+private fun setGoodsState(state: MutableState<GoodsAddInfo>, info: GoodsAddInfo) {
+    state.value = info
+}
+
+private fun setPickerState(state: MutableState<GoodsPickerState>, picker: GoodsPickerState) {
+    state.value = picker
+}
+
 // With a discount the tax rate and free type come from the matching discount type item;
 // otherwise a 0% tax rate marks the goods with free type 3.
 private fun applyFreeType(info: GoodsAddInfo): GoodsAddInfo {
     if (info.useDiscount) {
         // With no discount type item matching the label, the goods are returned unchanged, keeping
         // their previous tax rate and free type.
-        val item = discountTypeItems.firstOrNull { it.label == info.discountType } ?: return info
+        val item = DISCOUNT_TYPE_ITEMS.firstOrNull { it.label == info.discountType } ?: return info
         return info.copy(taxRate = item.taxRate, freeType = item.freeType)
     }
     // Only the exact text "0%" sets free type 3; any other rate resets it to 0.
@@ -260,9 +231,9 @@ private fun handleGoodsCodePayload(state: MutableState<GoodsAddInfo>, payload: A
     setGoodsState(
         state, applyFreeType(
             oldGoods.copy(
-                code = extra["code"].asText(),
+                goodsCode = extra["code"].asText(),
                 taxRate = firstRate.ifBlank { goodsValue(state).taxRate },
-                simName = extra["simName"].asText()
+                goodsSimName = extra["simName"].asText()
             )
         )
     )
@@ -331,7 +302,7 @@ private fun onSave(
         Uni.showLoading("请稍后...")
         try {
             val response = withContext(Dispatchers.IO) {
-                saveGoodsResponse(userId, goods, bookId)
+                addGoods(userId, goods, bookId)
             }
 
             Uni.hideLoading()
@@ -340,7 +311,7 @@ private fun onSave(
                 return@launch
             }
 
-            Uni.showSuccessToast(if (goodsValue(goods).isEditing()) "修改成功" else "新增成功")
+            Uni.showSuccessToast(if (goodsValue(goods).isEditing) "修改成功" else "新增成功")
             // Leaves the success toast visible for a second before leaving the screen.
             delay(1000)
             onBack()
@@ -354,21 +325,6 @@ private fun onSave(
             writeSubmitting(submitting, false)
         }
     }
-}
-
-private val goodsAddLogger = Logger("FapiaoGoodsAdd")
-
-private fun doDeleteRequest(
-    userId: Long,
-    bookId: Long,
-    goods: GoodsAddInfo
-): Map<String, Any> {
-    // The service takes a list of ids; this page always sends exactly one.
-    return getBookService().deleteGoodsList(
-        userId = userId,
-        bookId = bookId,
-        goodsIds = listOf(goods.id)
-    )
 }
 
 private fun doDelete(
@@ -393,13 +349,13 @@ private fun doDelete(
                 // The delete request blocks, so it runs off the main thread; the book id and goods
                 // are read only when the coroutine starts.
                 val response = withContext(Dispatchers.IO) {
-                    doDeleteRequest(userId, bookIdState.longValue, goodsState.value)
+                    deleteGoods(userId, goodsState, bookIdState)
                 }
                 Uni.hideLoading()
                 // On a non-200 code the page stays open and shows the server message, or "删除失败" if
                 // there is none.
-                if (responseCode(response) != 200) {
-                    Uni.showFailToast(responseMessage(response, "删除失败"))
+                if (response.responseCode() != 200) {
+                    Uni.showFailToast(response.responseMessage("删除失败"))
                     return@launch
                 }
                 Uni.showSuccessToast("删除成功")
@@ -450,7 +406,7 @@ private fun onFieldChange(goodsState: MutableState<GoodsAddInfo>, key: String, v
     updateGoods(goodsState, goodsState.value.withField(key, value))
 }
 
-private fun onOpenCodes(onNavigate: (String, Map<String, Any>) -> Unit, bookIdState: MutableLongState) {
+private fun onOpenCodes(onNavigate: (String, Map<String, Any?>) -> Unit, bookIdState: MutableLongState) {
     Uni.hideKeyboard()
     onNavigate("pages/book/fapiao/goods/codes/codes", mapOf("bookId" to bookIdState.longValue))
 }
@@ -458,7 +414,7 @@ private fun onOpenCodes(onNavigate: (String, Map<String, Any>) -> Unit, bookIdSt
 private fun onToggleDiscount(goodsState: MutableState<GoodsAddInfo>) {
     // Toggling the discount goes through setFreeType before it is stored, while the tax mark
     // toggle does not.
-    goodsState.value = setFreeType(goodsState.value.copy(useDiscount = !goodsState.value.useDiscount))
+    goodsState.value = applyFreeType(goodsState.value.copy(useDiscount = !goodsState.value.useDiscount))
 }
 
 private fun onToggleTaxMark(goodsState: MutableState<GoodsAddInfo>) {
@@ -466,11 +422,11 @@ private fun onToggleTaxMark(goodsState: MutableState<GoodsAddInfo>) {
 }
 
 private fun onOpenTaxRatePicker(pickerState: MutableState<GoodsPickerState>) {
-    openPicker(pickerState, "税率", "taxRate", taxRateItems)
+    openPicker(pickerState, "税率", "taxRate", TAX_RATE_ITEMS)
 }
 
 private fun onOpenDiscountTypePicker(pickerState: MutableState<GoodsPickerState>) {
-    openPicker(pickerState, "优惠政策类型", "discountType", discountTypeItems)
+    openPicker(pickerState, "优惠政策类型", "discountType", DISCOUNT_TYPE_ITEMS)
 }
 
 private fun onToggleFlag(flagState: MutableState<Boolean>) {
@@ -487,7 +443,7 @@ fun CashbookFapiaoGoodsAddAddPage(
     onBack: () -> Unit = {},
     onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> }
 ) {
-    BookFapiaoGoodsAddAddPage(params, onBack, onNavigate)
+    BookFapiaoGoodsAddAddPage(params, onBack, { route, args -> onNavigate(route, args as Map<String, Any>) })
 }
 
 @Composable
@@ -523,11 +479,11 @@ private fun GoodsAddContent(
         ) {
             NavBar(
                 title = "新增商品",
-                righter = if (info.isEditing) "删除" else "",
+                rightText = if (info.isEditing) "删除" else "",
                 onBackClick = onBack,
-                onRighterAction = onDelete,
-                showSave = hasUnsavedChanges,
-                onSaveAction = onSave
+                onRightClick = onDelete,
+                confirmUnsavedChanges = hasUnsavedChanges,
+                onSaveUnsavedChanges = onSave
             )
             // weight(1f) gives the scrolling form only the height left over, so the save button
             // below it stays on screen however long the form grows.
@@ -551,7 +507,7 @@ private fun GoodsAddContent(
                 }
                 GoodsSelectRow("税率", info.taxRate, "请选择", true, onOpenTaxRate)
                 // Display-only as well: the text comes from freeTypeText and tapping does nothing.
-                GoodsSelectRow("免税类型", freeTypeText(info), "", true, {})
+                GoodsSelectRow("免税类型", info.freeTypeText(), "", true, {})
                 GoodsSelectRow("含税标志", if (info.taxMark) "含税" else "不含税", "请选择", true, onToggleTaxMark)
 
                 if (showMore) {
@@ -579,7 +535,7 @@ private fun GoodsAddContent(
         }
         // Declared last in the Box, so the picker is drawn above the whole page, nav bar included.
         GoodsPickerPanel(
-            picker = picker,
+            state = picker ?: GoodsPickerState(),
             onDismiss = onDismissPicker,
             onSelect = onPickerSelect
         )

@@ -131,7 +131,7 @@ fun BookManageCloseAcctCreatePage(
     // edits can trigger the nav bar's confirm.
     val unsaved = rememberHasUnsavedChanges(
         info.value,
-        key = initialState
+        resetKey = initialState
     )
 
     Box(
@@ -182,9 +182,9 @@ fun BookManageCloseAcctCreatePage(
                     TitleInput(
                         value = info.value.name,
                         placeholder = titlePlaceholder,
-                        blackColor = blackColor,
-                        grayColor = colorResource(R.color.color_8B8B8B),
-                        bgColor = bgColor,
+                        textColor = blackColor,
+                        placeholderColor = colorResource(R.color.color_8B8B8B),
+                        backgroundColor = bgColor,
                         onValueChange = { info.value = info.value.copy(name = it) }
                     )
                 }
@@ -200,111 +200,57 @@ fun BookManageCloseAcctCreatePage(
                     SectionTitle("二、封账日期范围", blackColor, modifier = Modifier.padding(bottom = 15.dp))
 
                     DateRangeBlock(
-                        number = "1、",
-                        categoryLabel = CLOSE_ACCT_DAILY_DATE_TYPE,
-                        label = "封账日期范围(收支日期)",
-                        data = info.value.daily,
-                        tipColor = tipColor,
-                        blackColor = blackColor,
-                        grayColor = grayColor,
-                        bgColor = bgColor,
+                        index = "1、",
+                        highlight = CLOSE_ACCT_DAILY_DATE_TYPE,
+                        suffix = "封账日期范围(收支日期)",
+                        range = info.value.daily,
+                        redColor = tipColor,
+                        textColor = blackColor,
+                        secondaryTextColor = grayColor,
+                        boxBackground = bgColor,
                         onStartClick = {
-                            showDatePicker(
-                                type = CLOSE_ACCT_DAILY_DATE_TYPE,
-                                field = CLOSE_ACCT_START_DATE_FIELD,
-                                info = info,
-                                dateType = dateType,
-                                startDate = startDate,
-                                endDate = endDate,
-                                activeDateField = activeDateField,
-                                pickerShowing = pickerShowing
-                            )
+                            openDate(info, dateType, startDate, endDate, activeDateField, pickerShowing, CloseAcctPickerType.DAILY_START)
                         },
                         onEndClick = {
-                            showDatePicker(
-                                type = CLOSE_ACCT_DAILY_DATE_TYPE,
-                                field = CLOSE_ACCT_END_DATE_FIELD,
-                                info = info,
-                                dateType = dateType,
-                                startDate = startDate,
-                                endDate = endDate,
-                                activeDateField = activeDateField,
-                                pickerShowing = pickerShowing
-                            )
+                            openDate(info, dateType, startDate, endDate, activeDateField, pickerShowing, CloseAcctPickerType.DAILY_END)
                         }
                     )
 
                     InnerDivider(dividerColor)
 
                     DateRangeBlock(
-                        number = "2、",
-                        categoryLabel = "库存",
-                        label = "车辆封账日期范围(收车日期)",
-                        data = info.value.stock,
-                        tipColor = tipColor,
-                        blackColor = blackColor,
-                        grayColor = grayColor,
-                        bgColor = bgColor,
+                        index = "2、",
+                        highlight = "库存",
+                        suffix = "车辆封账日期范围(收车日期)",
+                        range = info.value.stock,
+                        redColor = tipColor,
+                        textColor = blackColor,
+                        secondaryTextColor = grayColor,
+                        boxBackground = bgColor,
                         onStartClick = {
-                            showDatePicker(
-                                type = CLOSE_ACCT_STOCK_DATE_TYPE,
-                                field = CLOSE_ACCT_START_DATE_FIELD,
-                                info = info,
-                                dateType = dateType,
-                                startDate = startDate,
-                                endDate = endDate,
-                                activeDateField = activeDateField,
-                                pickerShowing = pickerShowing
-                            )
+                            openDate(info, dateType, startDate, endDate, activeDateField, pickerShowing, CloseAcctPickerType.STOCK_START)
                         },
                         onEndClick = {
-                            showDatePicker(
-                                type = CLOSE_ACCT_STOCK_DATE_TYPE,
-                                field = CLOSE_ACCT_END_DATE_FIELD,
-                                info = info,
-                                dateType = dateType,
-                                startDate = startDate,
-                                endDate = endDate,
-                                activeDateField = activeDateField,
-                                pickerShowing = pickerShowing
-                            )
+                            openDate(info, dateType, startDate, endDate, activeDateField, pickerShowing, CloseAcctPickerType.STOCK_END)
                         }
                     )
 
                     InnerDivider(dividerColor)
 
                     DateRangeBlock(
-                        number = "3、",
-                        categoryLabel = "已售",
-                        label = "车辆封账日期范围(销售日期)",
-                        data = info.value.sold,
-                        tipColor = tipColor,
-                        blackColor = blackColor,
-                        grayColor = grayColor,
-                        bgColor = bgColor,
+                        index = "3、",
+                        highlight = "已售",
+                        suffix = "车辆封账日期范围(销售日期)",
+                        range = info.value.sold,
+                        redColor = tipColor,
+                        textColor = blackColor,
+                        secondaryTextColor = grayColor,
+                        boxBackground = bgColor,
                         onStartClick = {
-                            showDatePicker(
-                                type = CLOSE_ACCT_SOLD_DATE_TYPE,
-                                field = CLOSE_ACCT_START_DATE_FIELD,
-                                info = info,
-                                dateType = dateType,
-                                startDate = startDate,
-                                endDate = endDate,
-                                activeDateField = activeDateField,
-                                pickerShowing = pickerShowing
-                            )
+                            openDate(info, dateType, startDate, endDate, activeDateField, pickerShowing, CloseAcctPickerType.SOLD_START)
                         },
                         onEndClick = {
-                            showDatePicker(
-                                type = CLOSE_ACCT_SOLD_DATE_TYPE,
-                                field = CLOSE_ACCT_END_DATE_FIELD,
-                                info = info,
-                                dateType = dateType,
-                                startDate = startDate,
-                                endDate = endDate,
-                                activeDateField = activeDateField,
-                                pickerShowing = pickerShowing
-                            )
+                            openDate(info, dateType, startDate, endDate, activeDateField, pickerShowing, CloseAcctPickerType.SOLD_END)
                         }
                     )
                 }
@@ -321,8 +267,8 @@ fun BookManageCloseAcctCreatePage(
         // bottom edge.
         BottomAction(
             text = if (isUnsealMode) "修改封账" else "确定封账",
-            tipColor = tipColor,
-            dividerColor = dividerColor,
+            redColor = tipColor,
+            lineColor = dividerColor,
             onClick = {
                 confirmSave(info, scope, submitting, bookId, onBack)
             },
@@ -335,24 +281,23 @@ fun BookManageCloseAcctCreatePage(
             // Exactly one type is passed and the type switch is hidden. The result therefore
             // always belongs to the block that opened the picker.
             DatePickerBoth(
-                typeList = listOf(dateType.value),
-                dateTypes = listOf(
+                dateTypeOptions = listOf(dateType.value),
+                dateTypeConfigList = listOf(
                     DatePickerBothDateTypeConfig(
-                        type = dateType.value,
-                        pattern = "yyyy-MM-dd"
+                        dateType = dateType.value,
+                        dateFormat = "yyyy-MM-dd"
                     )
                 ),
-                defaultType = dateType.value,
-                minYear = 1999,
-                maxYear = LocalDate.now().year + 1,
-                singleStartTime = startDate.value,
-                singleEndTime = endDate.value,
-                activeDateField = activeDateField.value,
-                showTypeSwitch = false,
+                dateType = dateType.value,
+                startYear = 1999,
+                endYear = LocalDate.now().year + 1,
+                initialStartDate = startDate.value,
+                initialEndDate = endDate.value,
+                initialActiveDateField = activeDateField.value,
                 onConfirm = { result ->
                     confirmDatePickerBoth(startDate, endDate, activeDateField, dateType, info, result)
                 },
-                onCancel = { pickerShowing.value = false }
+                onHide = { pickerShowing.value = false }
             )
         }
     }
@@ -503,10 +448,10 @@ private fun runRequest(
 
         try {
             val resp = withContext(Dispatchers.IO) {
-                requestCloseAcct(
+                postCloseAcctRequest(
                     apiPath = apiPath,
                     bookId = bookId,
-                    state = state
+                    info = state
                 )
             }
 
@@ -516,8 +461,8 @@ private fun runRequest(
 
             // Any code other than 200 shows the server message, or "操作失败" if there is none. The
             // page stays open, and finally still clears saving.
-            if (resp.responseCode() != 200) {
-                Uni.showFailToast(resp.responseMessage("操作失败"))
+            if (responseCode(resp) != 200) {
+                Uni.showFailToast(responseMessage(resp, "操作失败"))
                 return@launch
             }
 
@@ -639,13 +584,6 @@ fun onSaveResult(
     )
 }
 
-fun onRemarkChanged(
-    state: MutableState<CloseAcctInfoState>,
-    value: String
-) {
-    state.value = state.value.copy(remark = value)
-}
-
 fun onDailyStartClick(
     state: MutableState<CloseAcctInfoState>,
     pickerType: MutableState<String>,
@@ -705,97 +643,6 @@ private fun setPickerIndex(state: MutableIntState, value: Int) { state.intValue 
 private fun readSubmitting(state: MutableState<Boolean>): Boolean = state.value
 private fun setSubmitting(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 private fun setInfo(state: MutableState<CloseAcctInfoState>, value: CloseAcctInfoState) { state.value = value }
-
-// This part of the file holds the date-picker callbacks, the Cashbook page
-// entry point, and the section title and title input composables.
-// Used here, declared in other parts:
-//   fun BookManageCloseAcctCreatePage(params: Map<String, Any>, onBack: () -> Unit, onNavigate: (String, Map<String, Any>) -> Unit)
-//   fun setPickerVisible(visible: MutableState<Boolean>, value: Boolean)
-//   fun openDate(visible: MutableState<*>, stockStart: MutableState<*>, stockEnd: MutableState<*>, soldStart: MutableState<*>, pickerIndex: MutableIntState, soldEnd: MutableState<*>, type: CloseAcctPickerType)
-private fun openStockStartPicker(
-    stockEndTimestampVisible: MutableState<Boolean>,
-    stockStartTime: MutableState<Long>,
-    stockEndTime: MutableState<Long>,
-    soldTime: MutableState<Long>,
-    datePickerTypeIndex: MutableIntState,
-    showPickerTimestamp: MutableState<Long>
-) {
-    // The four open wrappers differ only in the picker type. Arguments are passed by position, so
-    // their order must follow openDate's parameter list.
-    openDate(
-        stockEndTimestampVisible,
-        stockStartTime,
-        stockEndTime,
-        soldTime,
-        datePickerTypeIndex,
-        showPickerTimestamp,
-        CloseAcctPickerType.STOCK_START,
-    )
-}
-
-private fun openStockEndPicker(
-    stockEndTimestampVisible: MutableState<Boolean>,
-    stockStartTime: MutableState<Long>,
-    stockEndTime: MutableState<Long>,
-    soldTime: MutableState<Long>,
-    datePickerTypeIndex: MutableIntState,
-    showPickerTimestamp: MutableState<Long>
-) {
-    openDate(
-        stockEndTimestampVisible,
-        stockStartTime,
-        stockEndTime,
-        soldTime,
-        datePickerTypeIndex,
-        showPickerTimestamp,
-        CloseAcctPickerType.STOCK_END,
-    )
-}
-
-private fun openSoldStartPicker(
-    stockEndTimestampVisible: MutableState<Boolean>,
-    stockStartTime: MutableState<Long>,
-    stockEndTime: MutableState<Long>,
-    soldTime: MutableState<Long>,
-    datePickerTypeIndex: MutableIntState,
-    showPickerTimestamp: MutableState<Long>
-) {
-    openDate(
-        stockEndTimestampVisible,
-        stockStartTime,
-        stockEndTime,
-        soldTime,
-        datePickerTypeIndex,
-        showPickerTimestamp,
-        CloseAcctPickerType.SOLD_START,
-    )
-}
-
-private fun openSoldEndPicker(
-    stockEndTimestampVisible: MutableState<Boolean>,
-    stockStartTime: MutableState<Long>,
-    stockEndTime: MutableState<Long>,
-    soldTime: MutableState<Long>,
-    datePickerTypeIndex: MutableIntState,
-    showPickerTimestamp: MutableState<Long>
-) {
-    openDate(
-        stockEndTimestampVisible,
-        stockStartTime,
-        stockEndTime,
-        soldTime,
-        datePickerTypeIndex,
-        showPickerTimestamp,
-        CloseAcctPickerType.SOLD_END,
-    )
-}
-
-/**
- * Only hides the picker; the picked timestamps and picker type index stay as they are.
- */
-private fun hidePicker(stockEndTimestampVisible: MutableState<Boolean>) {
-    setPickerVisible(stockEndTimestampVisible, false)
-}
 
 @Composable
 fun CashbookManageCloseAcctCreatePage(
@@ -1074,9 +921,9 @@ private fun BottomAction(text: String, redColor: Color, lineColor: Color, onClic
  * "info" still gives a ready state with an empty form.
  */
 private fun Map<String, Any?>.toCloseAcctInitialState(): CloseAcctInitialState {
-    val bookId = readField("bookId").asLong()
+    val bookId = asLong(readField("bookId"))
     if (bookId <= 0L) {
-        return CloseAcctInitialState(ready = false)
+        return CloseAcctInitialState(valid = false)
     }
 
     val infoValue = readField("info")
@@ -1084,13 +931,13 @@ private fun Map<String, Any?>.toCloseAcctInitialState(): CloseAcctInitialState {
         CloseAcctInfoState()
     } else {
         infoValue.asRecord()?.toCloseAcctInfoState()
-            ?: return CloseAcctInitialState(ready = false)
+            ?: return CloseAcctInitialState(valid = false)
     }
 
     return CloseAcctInitialState(
         bookId = bookId,
-        form = form,
-        ready = true,
+        info = form,
+        valid = true,
     )
 }
 
@@ -1236,117 +1083,3 @@ private fun responseCode(body: Map<String, Any?>): Int =
 private fun responseMessage(body: Map<String, Any?>, default: String): String =
     body["msg"].asText(default).takeUnless { it.isBlank() } ?: default
 
-/**
- * Writes straight into the state holder with no range check, so zero or a negative Long is stored
- * as given.
- */
-private fun bookManageCloseAcctCreatePageLambda9(callback: MutableLongState, value: Long) {
-    callback.longValue = value
-}
-
-/**
- * Passing null clears the stored info.
- */
-private fun bookManageCloseAcctCreatePageLambda12(callback: MutableState<CloseAcctInfoState?>, value: CloseAcctInfoState?) {
-    callback.value = value
-}
-
-private fun bookManageCloseAcctCreatePageLambda18(callback: MutableState<String>, value: String) {
-    callback.value = value
-}
-
-private fun bookManageCloseAcctCreatePageLambda21(callback: MutableState<String>, value: String) {
-    callback.value = value
-}
-
-private fun bookManageCloseAcctCreatePageLambda24(callback: MutableState<String>, value: String) {
-    callback.value = value
-}
-
-private fun bookManageCloseAcctCreatePageLambda27(callback: MutableIntState, value: Int) {
-    callback.intValue = value
-}
-
-/**
- * This and the next entry point render the same page with the same arguments.
- */
-@Composable
-internal fun bookManageCloseAcctCreatePageLambda6(map: Map<String, Any?>, onBack: () -> Unit, onSubmit: (String, Map<String, Any?>) -> Unit) {
-    BookManageCloseAcctCreatePage(map, onBack, onSubmit)
-}
-
-@Composable
-internal fun bookManageCloseAcctCreatePageLambda61(map: Map<String, Any?>, onBack: () -> Unit, onSubmit: (String, Map<String, Any?>) -> Unit) {
-    BookManageCloseAcctCreatePage(map, onBack, onSubmit)
-}
-
-@Composable
-internal fun bottomActionLambda85(text: String, background: Color, content: Color, onClick: () -> Unit, modifier: Modifier) {
-    BottomAction(text, background, content, onClick, modifier)
-}
-
-@Composable
-internal fun cashbookManageCloseAcctCreatePageLambda66(map: Map<String, Any?>, onBack: () -> Unit, onSubmit: (String, Map<String, Any?>) -> Unit) {
-    CashbookManageCloseAcctCreatePage(map, onBack, onSubmit)
-}
-
-@Composable
-internal fun closeAcctTipsLambda81(color: Color) {
-    CloseAcctTips(color)
-}
-
-@Composable
-internal fun dateBoxLambda78(
-    text: String,
-    enabled: Boolean,
-    backgroundColor: Color,
-    borderColor: Color,
-    textColor: Color,
-    labelColor: Color,
-    onClick: () -> Unit,
-    modifier: Modifier
-) {
-    // Arguments are positional and four are Color, so reordering them would still compile but swap
-    // the colours.
-    DateBox(text, enabled, backgroundColor, borderColor, textColor, labelColor, onClick, modifier)
-}
-
-@Composable
-internal fun dateRangeBlockLambda75(
-    title: String,
-    startText: String,
-    endText: String,
-    range: CloseDateRange,
-    backgroundColor: Color,
-    borderColor: Color,
-    textColor: Color,
-    labelColor: Color,
-    onStartClick: () -> Unit,
-    onEndClick: () -> Unit
-) {
-    // The start and end pairs and the four colours must keep the callee's order, since a swap
-    // still compiles.
-    DateRangeBlock(title, startText, endText, range, backgroundColor, borderColor, textColor, labelColor, onStartClick, onEndClick)
-}
-
-@Composable
-internal fun innerDividerLambda79(color: Color) {
-    InnerDivider(color)
-}
-
-@Composable
-internal fun sectionTitleLambda67(title: String, color: Color, modifier: Modifier) {
-    SectionTitle(title, color, modifier)
-}
-
-@Composable
-internal fun titleInputLambda71(
-    title: String,
-    value: String,
-    textColor: Color,
-    hintColor: Color,
-    borderColor: Color,
-    onValueChange: (String) -> Unit
-) {
-    TitleInput(title, value, textColor, hintColor, borderColor, onValueChange)
-}

@@ -12,4 +12,4 @@ internal suspend fun postCloseAcctRequest(
     apiPath: String,
     bookId: MutableLongState,
     info: MutableState<CloseAcctInfoState>,
-): Map<String, Any?> = httpManager.post(apiPath, bookManageCloseAcctCreatePagePayload(bookId, info))
+): Map<String, Any?> = httpManager.post(apiPath, payload(bookId, info))

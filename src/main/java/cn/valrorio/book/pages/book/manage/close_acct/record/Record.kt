@@ -106,7 +106,7 @@ fun BookManageCloseAcctRecordPage(
 ) {
     // Invalid params show a toast and close the page. The early return skips all later state and
     // effects for that composition.
-    val initialState = remember(params) { toRecordPageInitialState(params) }
+    val initialState = remember(params) { params.toRecordPageInitialState() }
     if (!initialState.valid) {
         LaunchedEffect(params) {
             Uni.showFailToast("页面参数错误")
@@ -259,9 +259,9 @@ fun BookManageCloseAcctRecordPage(
                 if (dataList.isNotEmpty() && isMore.value && !isLoading.value &&
                     lastVisibleIndex >= totalItemsCount - 1
                 ) {
-                    loadList(
-                        dataList, isMore, isLoading, scope, pendingRefresh, bookId, pageIndex, pageSize,
-                        dateType, sdate, edate, keywords, requestGeneration, listState
+                    loadData(
+                        scope, isLoading, pendingRefresh, bookId, pageIndex, isMore, pageSize,
+                        dateType, sdate, edate, keywords, requestGeneration, dataList, listState
                     )
                 }
             }
@@ -349,14 +349,22 @@ fun BookManageCloseAcctRecordPage(
                 items(dataList.size) { i ->
                     Box(modifier = Modifier.offset(y = elasticOffsetDp)) {
                         RecordItemView(
-                            dataList[i],
-                            whiteColor,
-                            borderColor,
-                            themeColor,
-                            textColor,
-                            hintColor,
-                            dividerColor,
-                            bgColor
+                            state = dataList[i],
+                            redColor = themeColor,
+                            textColor = textColor,
+                            secondaryTextColor = hintColor,
+                            lightTextColor = dividerColor,
+                            lineColor = borderColor,
+                            pageBackground = bgColor,
+                            sectionBackground = whiteColor,
+                            onRename = OpenRenameAction(dataList[i], scope, bookId, dataList),
+                            onDelete = {
+                                confirmDelete(
+                                    scope, bookId, dataList, requestGeneration, elasticOffsetPx, listState, isLoading,
+                                    pendingRefresh, pageIndex, isMore, pageSize, dateType, sdate, edate, keywords, dataList[i]
+                                )
+                            },
+                            onStatusChange = { closed -> confirmStatus(scope, bookId, dataList, dataList[i], closed) }
                         )
                     }
                 }
@@ -380,17 +388,16 @@ fun BookManageCloseAcctRecordPage(
         // onDismiss hides the picker.
         if (showDatePicker.value) {
             DatePickerBoth(
-                list = CLOSE_ACCT_DATE_TYPE_OPTIONS,
-                title = pickerDateType.value,
-                year = 1999,
-                yearEnd = LocalDate.now().year + 1,
-                startDate = pickerSdate.value,
-                endDate = pickerEdate.value,
-                currentField = pickerField.intValue,
-                singleMode = false,
-                createDateType = "创建日期",
-                themeColor = themeColor,
-                fontWeight = FontWeight.Bold,
+                dateTypeOptions = CLOSE_ACCT_DATE_TYPE_OPTIONS,
+                dateType = pickerDateType.value,
+                startYear = 1999,
+                endYear = LocalDate.now().year + 1,
+                initialStartDate = pickerSdate.value,
+                initialEndDate = pickerEdate.value,
+                initialActiveDateField = pickerField.intValue,
+                highlightedDateType = "创建日期",
+                highlightedDateTypeColor = themeColor,
+                highlightedDateTypeFontWeight = FontWeight.Bold,
                 onConfirm = { result ->
                     pickerSdate.value = result.startDate
                     pickerEdate.value = result.endDate
@@ -402,7 +409,7 @@ fun BookManageCloseAcctRecordPage(
                         bookId, pageIndex, isMore, pageSize, dateType, sdate, edate, keywords
                     )
                 },
-                onTypeChange = { type ->
+                onDateTypeChange = { type ->
                     pickerDateType.value = type
                     dateType.value = type
                     refreshList(
@@ -410,7 +417,7 @@ fun BookManageCloseAcctRecordPage(
                         bookId, pageIndex, isMore, pageSize, dateType, sdate, edate, keywords
                     )
                 },
-                onDismiss = { showDatePicker.value = false }
+                onHide = { showDatePicker.value = false }
             )
         }
     }
@@ -428,6 +435,7 @@ private fun readSdate(target: MutableState<String>): String = target.value
 private fun readEdate(target: MutableState<String>): String = target.value
 private fun readKeyword(target: MutableState<String>): String = target.value
 private fun readPageNum(target: MutableIntState): Int = target.intValue
+private fun writePageNum(target: MutableIntState, value: Int) { target.intValue = value }
 private fun readLoading(target: MutableState<Boolean>): Boolean = target.value
 private fun writeLoading(target: MutableState<Boolean>, value: Boolean) { target.value = value }
 private fun readPendingRefresh(target: MutableState<Boolean>): Boolean = target.value
@@ -520,7 +528,7 @@ private fun loadData(
     scope.launch {
         try {
             val res = withContext(Dispatchers.IO) {
-                fetchRecordPage(payload)
+                fetchClosedAcctList(payload)
             }
 
             // Drop the response of a request that has been superseded
@@ -595,29 +603,29 @@ private fun refreshList(
 ) {
     // The generation is bumped before the list is cleared and reloaded, so responses to requests
     // started earlier carry an older number than this reset.
-    setRequestGeneration(requestGenerationState, getRequestGeneration(requestGenerationState) + 1)
+    requestGenerationState.intValue = readRequestGeneration(requestGenerationState) + 1
     list.clear()
-    setElasticOffsetPx(elasticOffsetState, 0f)
+    writeFloatState(elasticOffsetState, 0f)
     // scrollToItem suspends, so it runs in its own coroutine and may finish after loadData below
     // has started.
     scope.launch { listState.scrollToItem(0, 0) }
     // reset = true tells loadData this is a fresh first load, not the next page.
     loadData(
         scope = scope,
-        isLoadingState = isLoadingState,
-        pendingRefreshState = pendingRefreshState,
-        bookIdState = bookIdState,
-        pageIndexState = pageIndexState,
-        isMoreState = isMoreState,
+        isLoading = isLoadingState,
+        pendingRefresh = pendingRefreshState,
+        bookId = bookIdState,
+        pageNum = pageIndexState,
+        isMore = isMoreState,
         pageSize = pageSize,
-        dateTypeState = dateTypeState,
-        sdateState = sdateState,
-        edateState = edateState,
-        keywordState = keywordState,
-        requestGenerationState = requestGenerationState,
-        list = list,
+        dateType = dateTypeState,
+        sdate = sdateState,
+        edate = edateState,
+        keyword = keywordState,
+        requestGeneration = requestGenerationState,
+        dataList = list,
         listState = listState,
-        reset = true
+        isRefresh = true
     )
 }
 
@@ -632,7 +640,7 @@ internal fun payloadFor(
     nameOverride: String = item.name
 ): Map<String, Any?> {
     val userId = getUserService().user.userId
-    val bookId = getBookId(bookIdState)
+    val bookId = readBookId(bookIdState)
     return mapOf(
         "userId" to userId,
         "bookId" to bookId,
@@ -664,25 +672,61 @@ private fun runStatusRequest(
             // The payload, including the user id read from the user service, is built on the IO
             // dispatcher together with the request, not on the caller's thread.
             val res = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
-                val payload = payloadFor(bookIdState, item, closedOverride = targetClosed)
-                val raw = UtsServiceRegistry.book_CloseGLOptionAction(
-                    payload = payload,
-                    options = uts.sys.DoNotUseAwait(skipNull = true)
-                )
-                toMap(raw)
+                updateClosedAcctStatus(item, targetClosed, bookIdState)
             }
             Uni.hideLoading()
-            if (responseCode(res) == 200) {
+            if (res.responseCode() == 200) {
                 Uni.showSuccessToast(if (targetClosed) "封账成功" else "解封成功")
                 // Only the tapped row is patched locally, from the item captured when the action
                 // started. Its other fields keep that snapshot even if the row changed since.
                 updateItem(list, item, item.copy(closed = targetClosed))
             } else {
-                Uni.showFailToast(responseMessage(res, "操作失败"))
+                Uni.showFailToast(res.responseMessage("操作失败"))
             }
         } catch (e: Exception) {
             Uni.hideLoading()
             Uni.showFailToast("网络异常")
+        }
+    }
+}
+
+internal fun openRename(
+    item: RecordItemState,
+    scope: CoroutineScope,
+    bookId: MutableLongState,
+    dataList: SnapshotStateList<RecordItemState>,
+) {
+    Uni.showModal(
+        title = "修改封账标题",
+        content = item.name,
+        showCancel = true,
+        cancelText = "取消",
+        confirmText = "确定",
+        editable = true,
+        placeholderText = "请输入封账标题",
+        maxLength = 20
+    ) { result ->
+        val newName = result.content ?: ""
+        if (!result.confirm) return@showModal
+        if (newName.trim().isBlank()) {
+            Uni.showToast("标题不能为空")
+            return@showModal
+        }
+        scope.launch {
+            Uni.showLoading("正在修改...")
+            try {
+                val res = withContext(Dispatchers.IO) { renameClosedAcct(item, newName, bookId) }
+                Uni.hideLoading()
+                if (res.responseCode() == 200) {
+                    Uni.showSuccessToast("修改成功")
+                    updateItem(dataList, item, item.copy(name = newName))
+                } else {
+                    Uni.showFailToast(res.responseMessage("修改失败"))
+                }
+            } catch (e: Exception) {
+                Uni.hideLoading()
+                Uni.showFailToast("网络异常")
+            }
         }
     }
 }
@@ -737,15 +781,10 @@ private fun runDeleteRequest(
         Uni.showLoading("正在删除...")
         try {
             val res = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
-                val payload = payloadFor(bookIdState, item)
-                val raw = UtsServiceRegistry.book_DelAccountRecordAction(
-                    payload = payload,
-                    options = uts.sys.DoNotUseAwait(skipNull = true)
-                )
-                toMap(raw)
+                deleteClosedAcct(item, bookIdState)
             }
             Uni.hideLoading()
-            if (responseCode(res) == 200) {
+            if (res.responseCode() == 200) {
                 Uni.showSuccessToast("已删除")
                 // A delete reloads from the first page instead of removing the row locally, so
                 // paging and scroll position start over.
@@ -767,7 +806,7 @@ private fun runDeleteRequest(
                     keywordState
                 )
             } else {
-                Uni.showFailToast(responseMessage(res, "删除失败"))
+                Uni.showFailToast(res.responseMessage("删除失败"))
             }
         } catch (e: Exception) {
             Uni.hideLoading()
@@ -838,27 +877,6 @@ private fun LazyListScope.emptyRecordItem(color: Color) {
 // Falls back to name and date when the record has no id.
 private fun recordItemKey(item: RecordItemState): Any = item.id.ifBlank { "${item.name}_${item.date}" }
 
-/**
- * Footer item below the record list, driven by the loading-more and no-more flags.
- */
-private fun LazyListScope.loadMoreFooterItem(
-    list: SnapshotStateList<RecordItemState>,
-    color: Color,
-    loadingMore: MutableState<Boolean>,
-    noMore: MutableState<Boolean>,
-) {
-    // hasItems is read from the live list so the footer can render differently when no records are
-    // loaded.
-    item {
-        LoadMoreFooter(
-            hasItems = list.isNotEmpty(),
-            loadingMore = isLoadingMore(loadingMore),
-            noMore = isNoMore(noMore),
-            textColor = color,
-        )
-    }
-}
-
 private fun LazyListScope.bottomSpacerItem(height: Dp, color: Color) {
     item { Spacer(Modifier.fillMaxWidth().height(-height).background(color)) }
 }
@@ -867,123 +885,6 @@ private fun scrollToTop(scope: CoroutineScope, state: LazyListState) {
     // scrollToItem suspends, so it runs in the given scope and jumps to the first item without
     // animation.
     scope.launch { state.scrollToItem(0) }
-}
-
-private fun onDateTypeChange(
-    pickerText: MutableState<String>,
-    dateType: MutableState<String>,
-    keyword: MutableState<String>,
-    list: SnapshotStateList<RecordItemState>,
-    scope: CoroutineScope,
-    pageNo: MutableIntState,
-    loading: MutableState<Boolean>,
-    listState: LazyListState,
-    loadingMore: MutableState<Boolean>,
-    noMore: MutableState<Boolean>,
-    totalAmount: MutableLongState,
-    total: MutableIntState,
-    refreshing: MutableState<Boolean>,
-    i: Int,
-    sortField: MutableState<String>,
-    sortOrder: MutableState<String>,
-    value: String,
-) {
-    val t = resolvePickerDateType(value)
-    writePickerDateType(pickerText, t)
-    // Picker text is always rewritten, but the list reloads only when the resolved date type
-    // actually differs, so picking the same type again does not trigger a fetch.
-    if (readDateType(dateType) != t) {
-        writeDateType(dateType, t)
-        // The keyword is cleared before refreshList runs, so the reload for the new date type uses
-        // an empty query rather than the previous search.
-        writeQuery(keyword, "")
-        refreshList(
-            list,
-            scope,
-            pageNo,
-            loading,
-            listState,
-            loadingMore,
-            noMore,
-            totalAmount,
-            total,
-            refreshing,
-            i,
-            dateType,
-            sortField,
-            sortOrder,
-            keyword,
-        )
-    }
-}
-
-private fun onDatePickerConfirmed(
-    pickerText: MutableState<String>,
-    dateType: MutableState<String>,
-    pageNo: MutableIntState,
-    pickerFrom: MutableState<String>,
-    pickerTo: MutableState<String>,
-    rangeFrom: MutableState<String>,
-    rangeTo: MutableState<String>,
-    showPicker: MutableState<Boolean>,
-    list: SnapshotStateList<RecordItemState>,
-    scope: CoroutineScope,
-    totalCount: MutableIntState,
-    loading: MutableState<Boolean>,
-    listState: LazyListState,
-    loadingMore: MutableState<Boolean>,
-    noMore: MutableState<Boolean>,
-    totalAmount: MutableLongState,
-    total: MutableIntState,
-    refreshing: MutableState<Boolean>,
-    i: Int,
-    it: DatePickerBothResult,
-) {
-    // All state is passed through unchanged; the order must match the confirmDatePickerBoth
-    // signature.
-    confirmDatePickerBoth(
-        pickerText,
-        dateType,
-        pageNo,
-        pickerFrom,
-        pickerTo,
-        rangeFrom,
-        rangeTo,
-        showPicker,
-        list,
-        scope,
-        totalCount,
-        loading,
-        listState,
-        loadingMore,
-        noMore,
-        totalAmount,
-        total,
-        refreshing,
-        i,
-        it,
-    )
-}
-
-/**
- * Only visibility changes here; the picker's from/to values are not passed in, so they stay as
- * they were.
- */
-private fun dismissDatePicker(showPicker: MutableState<Boolean>) {
-    setDatePickerVisible(showPicker, false)
-}
-
-@Composable
-fun CashbookManageCloseAcctRecordPage(
-    params: Map<String, Any?> = emptyMap(),
-    onBack: () -> Unit = {},
-    onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> },
-) {
-    BookManageCloseAcctRecordPage(
-        params,
-        onBack,
-        onNavigate,
-    )
 }
 
 // Filter panel: keyword search bar, date type switch and the start/end date pickers,
@@ -1016,7 +917,6 @@ private fun RecordFilterPanel(
             placeholder = "搜索封账标题",
             text = keyword,
             onTextChange = onKeywordChange,
-            onTextSubmit = { onSearch() },
             onTextSubmit = { onSearch() },
             modifier = Modifier
                 .fillMaxWidth(0.92f)
@@ -1440,9 +1340,9 @@ private fun LoadMoreFooter(
 private fun Map<String, Any?>.toRecordPageInitialState(): RecordPageInitialState {
     val bookId = readField("bookId").asLong()
     if (bookId <= 0L) {
-        return RecordPageInitialState(usingAlbum = false)
+        return RecordPageInitialState(valid = false)
     }
-    return RecordPageInitialState(bookId = bookId, usingAlbum = true)
+    return RecordPageInitialState(bookId = bookId)
 }
 
 private fun Map<String, Any?>.toRecordItemState(): RecordItemState {

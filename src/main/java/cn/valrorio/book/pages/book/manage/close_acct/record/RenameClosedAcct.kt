@@ -13,6 +13,6 @@ suspend fun renameClosedAcct(
     newName: String,
     bookIdDelegate: MutableLongState,
 ): Map<String, Any> {
-    val payload = payloadFor(bookIdDelegate, item, newName = newName)
+    val payload = payloadFor(bookIdDelegate, item, nameOverride = newName)
     return httpManager.post(url = "v3/book/closed-acct/upt", data = payload)
 }

@@ -152,10 +152,10 @@ fun BookManageContactsCodePage(
                     return@launch
                 }
                 val result = weChatService.shareImage(
-                    imagePath = path,
-                    message = MessageConfig(
+                    imageUrl = path,
+                    config = MessageConfig(
                         title = "账本邀请码",
-                        messageType = 0,
+                        shareType = 0,
                     ),
                 )
                 if (!result) {
@@ -186,8 +186,8 @@ fun BookManageContactsCodePage(
                 var saved = false
                 Uni.saveImageToPhotosAlbum(
                     filePath = path,
-                    onSuccess = { saved = true },
-                    onFail = { saved = false },
+                    success = { saved = true },
+                    fail = { saved = false },
                 )
                 if (saved) {
                     Uni.showSuccessToast("保存成功")

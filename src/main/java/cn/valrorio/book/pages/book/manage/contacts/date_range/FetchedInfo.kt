@@ -17,5 +17,5 @@ private suspend fun fetchedInfo(
         contact.takeIf { asLong(it["userId"]) == nextInfo.element.userId }
     } ?: return null
 
-    return nextRawInfo.toDateRangeContactInfo()
+    return toDateRangeContactInfo(nextRawInfo)
 }

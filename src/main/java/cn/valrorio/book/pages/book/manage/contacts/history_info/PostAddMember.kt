@@ -10,7 +10,7 @@ private suspend fun postAddMember(
     // The contact itself builds the join body, so the target book id is its only input here.
     val payload = info.value.toJoinPayload(book.value.bookId)
     return httpManager.post(
-        urlPath = "accountBook/addMember?",
+        url = "accountBook/addMember?",
         data = payload,
     )
 }

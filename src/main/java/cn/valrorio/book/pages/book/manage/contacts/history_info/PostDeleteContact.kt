@@ -18,7 +18,7 @@ private suspend fun postDeleteContact(
     // The trailing question mark in the path is deliberate; keep it unless httpManager stops
     // expecting it.
     return httpManager.post(
-        urlPath = "accountBook/delete/contact?",
+        url = "accountBook/delete/contact?",
         data = payload,
     )
 }

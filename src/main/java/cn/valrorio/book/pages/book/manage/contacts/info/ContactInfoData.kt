@@ -78,9 +78,9 @@ data class ContactInfoData(
      */
     fun withRole(payload: Map<String, Any?>): ContactInfoData {
         return copy(
-            role = asString(payload["role"], role),
-            roleId = asLong(payload["roleId"], roleId),
-            roleName = asString(payload["roleName"], roleName),
+            role = payload["role"].asString(role),
+            roleId = payload["roleId"].asLong(roleId),
+            roleName = payload["roleName"].asString(roleName),
         )
     }
 
@@ -89,12 +89,12 @@ data class ContactInfoData(
      */
     fun withDateRange(payload: Map<String, Any?>): ContactInfoData {
         return copy(
-            startDate = asString(payload["startDate"], startDate),
-            endDate = asString(payload["endDate"], endDate),
-            soldStartDate = asString(payload["soldStartDate"], soldStartDate),
-            soldEndDate = asString(payload["soldEndDate"], soldEndDate),
-            dailyStartDate = asString(payload["dailyStartDate"], dailyStartDate),
-            dailyEndDate = asString(payload["dailyEndDate"], dailyEndDate),
+            startDate = payload["startDate"].asString(startDate),
+            endDate = payload["endDate"].asString(endDate),
+            soldStartDate = payload["soldStartDate"].asString(soldStartDate),
+            soldEndDate = payload["soldEndDate"].asString(soldEndDate),
+            dailyStartDate = payload["dailyStartDate"].asString(dailyStartDate),
+            dailyEndDate = payload["dailyEndDate"].asString(dailyEndDate),
         )
     }
 

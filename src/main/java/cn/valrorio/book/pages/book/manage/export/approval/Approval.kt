@@ -72,12 +72,6 @@ suspend fun requestDownloadToken(fileId: Long) =
     )
 
 /**
- * Posts the request's map form, so renaming a property changes nothing sent.
- */
-suspend fun requestApprovalExport(request: ApprovalExportRequest) =
-    httpManager.post<Map<String, Any?>>("bill/export/approvalExcel", request.toMap())
-
-/**
  * These values are sent verbatim as dataType. The rows show different labels, but onSelect passes
  * these strings.
  */
@@ -391,8 +385,8 @@ internal data class ApprovalExportRequest(
     val endTime: String
 )
 
-private fun ApprovalExportRequest.send(): Map<String, Any?> {
-    return http.post<Map<String, Any?>>(
+private suspend fun ApprovalExportRequest.send(): Map<String, Any?> {
+    return httpManager.post<Map<String, Any?>>(
         url = EXPORT_APPROVAL_API,
         data = mapOf(
             "userId" to userId,
@@ -401,8 +395,7 @@ private fun ApprovalExportRequest.send(): Map<String, Any?> {
             "dateType" to dateType,
             "startTime" to startTime,
             "endTime" to endTime
-        ),
-        auth = "Token"
+        )
     )
 }
 
@@ -607,7 +600,7 @@ private fun copyDownloadLink(scope: CoroutineScope, fileId: Long, logger: Logger
     }
     scope.launch {
         try {
-            val resData = withContext(Dispatchers.IO) { fileId.requestDownloadToken() }
+            val resData = withContext(Dispatchers.IO) { requestDownloadToken(fileId) }
             if (resData.responseCode() != 200) {
                 Uni.showFailToast(resData.responseMsg("获取链接失败"))
                 return@launch
@@ -626,15 +619,6 @@ private fun copyDownloadLink(scope: CoroutineScope, fileId: Long, logger: Logger
             Uni.showFailToast("网络异常，请稍后再试")
         }
     }
-}
-
-private fun Long.requestDownloadToken(): Map<String, Any?> {
-    // The file id itself is the whole request body.
-    return post<Map<String, Any?>>(
-        url = EXPORT_TOKEN_API,
-        data = this,
-        auth = "Token"
-    )
 }
 
 private fun monthStart(date: String): String {

@@ -416,18 +416,13 @@ private fun doExport(
             val body = CarExportRequest(
                 userId = userId,
                 bookId = bookId.longValue,
-                type = billType.value,
+                eType = billType.value,
                 dateType = dateType.value,
                 startDate = startDate.value,
                 endDate = endDate.value,
             )
             val response = withContext(Dispatchers.IO) {
-                Http.oomiya(
-                    action = EXPORT_CAR_API,
-                    method = "POST",
-                    header = mapOf("type" to "json"),
-                    options = mapOf("called" to body),
-                )
+                fetchExportResponse(body) as Map<*, *>
             }
             // Loading is hidden before the code check so every non-throwing path closes it; the
             // catch block hides it separately for the failure path.
@@ -491,11 +486,7 @@ private fun copyDownloadLink(scope: CoroutineScope, exportFileId: MutableLongSta
     scope.launch {
         try {
             val response = withContext(Dispatchers.IO) {
-                Http.oomiya(
-                    action = EXPORT_TOKEN_API,
-                    method = "GET",
-                    options = mapOf("called" to mapOf("id" to fileId)),
-                )
+                fetchDownloadToken(fileId) as Map<*, *>
             }
             if (response.responseCode() == 200) {
                 val link = response.asString("data")

@@ -473,11 +473,11 @@ private fun doExport(
       val data = DailyExportRequest(
         userId = userId,
         bookId = bookId.longValue,
-        type = selectedType.value,
-        startTime = startDate.value,
-        endTime = endDate.value,
+        eType = selectedType.value,
+        startDate = startDate.value,
+        endDate = endDate.value,
       )
-      val res = withContext(Dispatchers.IO) { requestExport(data) }
+      val res = withContext(Dispatchers.IO) { dailyExportResponse(data) }
       // Loading is hidden before any toast or dialog is shown; the catch block hides it too, so
       // every path after showLoading closes it.
       Uni.hideLoading()
@@ -557,7 +557,7 @@ private fun copyDownloadLink(
   scope.launch {
     try {
       val res = withContext(Dispatchers.IO) {
-        requestDownloadLink(exportFileIdValue)
+        copyDownloadLinkResponse(exportFileIdValue)
       }
       if (res.responseCode() != 200) {
         Uni.showFailToast(res.responseMsg("获取链接失败"))

@@ -74,6 +74,8 @@ private const val EXPORT_INVESTMENT_API = "accountBook/export/investmentExcel"
 
 private const val DATE_START_LIMIT = "1999-01-01"
 
+private data class InvestmentBillType(val label: String, val value: String)
+
 private val InvestmentBillTypes = listOf(
     InvestmentBillType("全部", "全部"),
     InvestmentBillType("车辆账单", "车辆记账"),
@@ -96,7 +98,7 @@ fun BookManageExportInvestmentPage(
 
     // Keyed on params so a new route map rebuilds the state. The effect below also reassigns it
     // when params change.
-    val routeState = remember(params) { mutableStateOf(toInvestmentExportRouteState(params)) }
+    val routeState = remember(params) { mutableStateOf(params.toInvestmentExportRouteState()) }
     // Not keyed, so it keeps the first bookId until the effect copies in a valid one. Invalid or
     // non-positive ids never overwrite it.
     val bookId = remember { mutableLongStateOf(routeState.value.bookId) }
@@ -125,7 +127,7 @@ fun BookManageExportInvestmentPage(
     // Runs again whenever params change. Pay types are loaded only for a valid route with a bookId
     // above zero. Anything else shows a toast and leaves the page without loading.
     LaunchedEffect(params) {
-        routeState.value = toInvestmentExportRouteState(params)
+        routeState.value = params.toInvestmentExportRouteState()
         if (routeState.value.valid && routeState.value.bookId > 0L) {
             bookId.value = routeState.value.bookId
             loadPayTypes(scope, bookId, payTypes, logger, account, routeState.value.bookId)
@@ -161,10 +163,10 @@ fun BookManageExportInvestmentPage(
             ) {
                 AccountRow(
                     account = account.value,
-                    panelColor = panelColor,
-                    fieldBackgroundColor = fieldBackgroundColor,
-                    primaryColor = primaryColor,
-                    secondaryColor = secondaryColor,
+                    cardBg = panelColor,
+                    inputBg = fieldBackgroundColor,
+                    titleColor = primaryColor,
+                    textColor = secondaryColor,
                     onClick = {
                         openAccountPicker(accountController, payTypes, account)
                     }
@@ -176,25 +178,23 @@ fun BookManageExportInvestmentPage(
                     dateType = dateType.value,
                     startDate = startDate.value,
                     endDate = endDate.value,
-                    panelColor = panelColor,
+                    cardBg = panelColor,
                     textColor = secondaryColor,
-                    borderColor = borderColor,
-                    onToggle = {
+                    dividerColor = borderColor,
+                    onDateTypeClick = {
                         toggleDateType(dateType)
                     },
-                    onStart = {
-                        dateField.value = DateField.START
-                        controller.open(DateField.START.name, startDate.value, DATE_START_LIMIT, endDate.value)
+                    onStartClick = {
+                        onStartDateClick(controller, dateField, startDate, endDate)
                     },
-                    onEnd = {
-                        dateField.value = DateField.END
-                        controller.open(DateField.END.name, endDate.value, startDate.value, "2099-12-31")
+                    onEndClick = {
+                        onEndDateClick(controller, dateField, startDate, endDate)
                     }
                 )
                 Box(modifier = Modifier.fillMaxWidth().padding(top = 125.dp), contentAlignment = Alignment.Center) {
                     ExportButton(
-                        accentColor = accentColor,
-                        white = white,
+                        buttonColor = accentColor,
+                        textColor = white,
                         onClick = {
                             confirmExport(
                                 scope = scope,
@@ -213,8 +213,8 @@ fun BookManageExportInvestmentPage(
             }
         }
         // Declared last inside the Box so the pickers draw on top of the page content.
-        LabelDatePicker(state = controller)
-        LabelPicker(state = accountController)
+        LabelDatePicker(controller = controller)
+        LabelPicker(controller = accountController)
     }
 }
 
@@ -245,6 +245,18 @@ private fun getLastExportAt(state: MutableLongState): Long = state.longValue
 
 private fun getDateField(state: MutableState<DateField>): DateField = state.value
 
+private fun setDateType(state: MutableState<String>, value: String) { state.value = value }
+
+private fun setStartDate(state: MutableState<String>, value: String) { state.value = value }
+
+private fun setEndDate(state: MutableState<String>, value: String) { state.value = value }
+
+private fun setAccount(state: MutableState<String>, value: String) { state.value = value }
+
+private fun setPayTypes(state: MutableState<List<String>>, value: List<String>) { state.value = value }
+
+private fun setDateField(state: MutableState<DateField>, value: DateField) { state.value = value }
+
 private fun loadPayTypes(
     scope: CoroutineScope,
     bookIdState: MutableLongState,
@@ -265,19 +277,16 @@ private fun loadPayTypes(
             // The request runs on the IO dispatcher and the result is applied back on the caller's
             // scope.
             val res: Map<String, Any?> = withContext(Dispatchers.IO) {
-                Uni.request(
-                    "/addbooks/getpaytype",
-                    mapOf("user_id" to userId, "addbook_id" to targetBookId)
-                ).data()
+                requestPayTypes(userId, targetBookId)
             }
-            if (res.responseCode() == 200) {
-                setPayTypes(payTypesState, res["data"].asStringList())
+            if (responseCode(res) == 200) {
+                setPayTypes(payTypesState, asStringList(res["data"]))
                 // Fall back to "all" when the selected account is no longer offered
                 if (getAccount(accountState) != "\u5168\u90e8" && getAccount(accountState) !in getPayTypes(payTypesState)) {
                     setAccount(accountState, "\u5168\u90e8")
                 }
             } else {
-                log.error("[BookManageExportInvestment] load pay types failed", res.responseMsg(""))
+                log.error("[BookManageExportInvestment] load pay types failed", responseMsg(res, ""))
             }
         } catch (e: Throwable) {
             log.error("[BookManageExportInvestment] load pay types failed", e.message.orEmpty())
@@ -321,30 +330,30 @@ private fun adjustRange(
     next: String
 ) {
     // A malformed or unparsable pick is ignored, leaving both ends unchanged.
-    if (!next.isIsoDate()) return
-    val nextDate = next.toLocalDateOrNull() ?: return
+    if (!isIsoDate(next)) return
+    val nextDate = toLocalDateOrNull(next) ?: return
     // A bound that doesn't parse defaults to the picked date, so the comparison below never moves
     // the other end.
-    val currentStart = getStartDate(startDateState).toLocalDateOrNull() ?: nextDate
-    val currentEnd = getEndDate(endDateState).toLocalDateOrNull() ?: nextDate
+    val currentStart = toLocalDateOrNull(getStartDate(startDateState)) ?: nextDate
+    val currentEnd = toLocalDateOrNull(getEndDate(endDateState)) ?: nextDate
     if (field == DateField.START) {
         setStartDate(startDateState, next)
         // A start past the end pushes the end to that month's end, e.g. end 2024-03-10 and start
         // 2024-05-20 gives end 2024-05-31.
-        setEndDate(endDateState, if (nextDate.isAfter(currentEnd)) next.monthEnd() else getEndDate(endDateState))
+        setEndDate(endDateState, if (nextDate.isAfter(currentEnd)) monthEnd(next) else getEndDate(endDateState))
         // The 366-day cap leaves room for a leap year; beyond it the end is clamped to one year
         // after the start.
         if (daysBetween(getStartDate(startDateState), getEndDate(endDateState)) > 366L) {
             Uni.showToast("\u6bcf\u6279\u6700\u591a\u9009\u62e9\u4e00\u5e74\u65e5\u671f\u8303\u56f4\uff01")
-            setEndDate(endDateState, nextDate.plusYears(1).toDateText())
+            setEndDate(endDateState, toDateText(nextDate.plusYears(1)))
             return
         }
     } else {
         setEndDate(endDateState, next)
-        setStartDate(startDateState, if (nextDate.isBefore(currentStart)) next.monthStart() else getStartDate(startDateState))
+        setStartDate(startDateState, if (nextDate.isBefore(currentStart)) monthStart(next) else getStartDate(startDateState))
         if (daysBetween(getStartDate(startDateState), getEndDate(endDateState)) > 366L) {
             Uni.showToast("\u6bcf\u6279\u6700\u591a\u9009\u62e9\u4e00\u5e74\u65e5\u671f\u8303\u56f4\uff01")
-            setStartDate(startDateState, nextDate.minusYears(1).toDateText())
+            setStartDate(startDateState, toDateText(nextDate.minusYears(1)))
         }
     }
 }
@@ -389,11 +398,11 @@ private fun copyDownloadLink(
     scope.launch {
         try {
             val resp = withContext(Dispatchers.IO) {
-                fetchDownloadLinkResponse(fid)
+                requestDownloadToken(fid)
             }
             // Any non-200 code shows the server message, falling back to the default text.
-            if (resp.responseCode() != 200) {
-                Uni.showFailToast(resp.responseMsg("获取链接失败"))
+            if (responseCode(resp) != 200) {
+                Uni.showFailToast(responseMsg(resp, "获取链接失败"))
                 return@launch
             }
             val link = resp["data"].asString()
@@ -458,20 +467,20 @@ private fun doExport(
             val params = InvestmentExportRequest(
                     userId = uid,
                     bookId = bookId.longValue,
-                    billType = billType.value,
+                    eType = billType.value,
                     dateType = dateType.value,
                     startDate = startDate.value,
                     endDate = endDate.value,
                     account = account.value,
                 )
             val data = withContext(Dispatchers.IO) {
-                fetchExportResponse(params)
+                requestInvestmentExport(params)
             }
             // Loading is hidden on every path: here once a response arrives, and in the catch
             // block on failure.
             Uni.hideLoading()
-            if (data.responseCode() == 200) {
-                val payload = data["data"].asMap()
+            if (responseCode(data) == 200) {
+                val payload = asMap(data["data"])
                 val status = payload?.get("status").asInt()
                 // Status -1 means the file is still being generated, so no id is stored and the
                 // user is sent to the export record list instead of being shown a link.
@@ -491,7 +500,7 @@ private fun doExport(
                     )
                 }
             } else {
-                Uni.showFailToast(data.responseMsg("导出失败"))
+                Uni.showFailToast(responseMsg(data, "导出失败"))
             }
         } catch (e: Throwable) {
             logger.error(

@@ -5,5 +5,5 @@ import cn.valrorio.core.services.httpManager
 /**
  * Posts the whole request map; every field is sent, including empty strings.
  */
-private suspend fun requestInvestmentExport(request: InvestmentExportRequest) =
+internal suspend fun requestInvestmentExport(request: InvestmentExportRequest) =
     httpManager.post<Map<String, Any?>>("accountBook/export/investmentExcel", request.toMap())

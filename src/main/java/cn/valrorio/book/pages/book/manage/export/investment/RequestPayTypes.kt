@@ -5,7 +5,7 @@ import cn.valrorio.core.services.httpManager
 /**
  * Sends the target book, which may differ from the current book, with the user id.
  */
-private suspend fun requestPayTypes(userId: Long, targetBookId: Long): Map<String, Any?> {
+internal suspend fun requestPayTypes(userId: Long, targetBookId: Long): Map<String, Any?> {
     return httpManager.post(
         "accountBook/get/payTypes",
         mapOf("userId" to userId, "bookId" to targetBookId)

@@ -43,7 +43,7 @@ internal class ExportRecordItemContent(
             cardBg = cardBg,
             titleColor = titleColor,
             redColor = redColor,
-            statusColor = statusColor,
+            buttonColor = statusColor,
             buttonTextColor = Color.White,
             dividerColor = dividerColor,
             onDownload = remember(scope, logger, item) { { downloadRecord(scope, logger, item) } },

@@ -179,7 +179,7 @@ private fun EmptyRecord(
 }
 
 @Composable
-private fun ExportRecordCard(
+internal fun ExportRecordCard(
     item: ExportRecordItem,
     cardBg: Color,
     titleColor: Color,
@@ -254,7 +254,7 @@ private fun ExportRecordCard(
                 modifier = Modifier.padding(start = if (item.type == 1 || item.type == 2) 15.dp else 0.dp)
             )
         }
-        DividerLine(left = 15.dp, right = 15.dp, color = dividerColor)
+        DividerLine(paddingLeft = 15.dp, paddingRight = 15.dp, dividerColor = dividerColor)
         Row(
             modifier = Modifier
                 .fillMaxWidth()
@@ -321,7 +321,7 @@ private fun loadData(
         Uni.showLoading()
         try {
             val response = withContext(Dispatchers.IO) {
-                loadResponse(userId, type, bookId)
+                requestExportRecords(userId, type, bookId)
             }
             Uni.hideLoading()
             // Any code other than 200 clears the list rather than keeping stale records from an
@@ -353,7 +353,7 @@ internal fun downloadRecord(scope: CoroutineScope, logger: Logger, item: ExportR
 
     scope.launch {
         try {
-            val response = withContext(Dispatchers.IO) { loadDownloadResponse(item) }
+            val response = withContext(Dispatchers.IO) { requestExportToken(item) }
             val link = asString(response["data"]).trim()
             // The link is copied only when the code is 200 and the data field is a non-blank
             // string. Otherwise the server message is shown, or the generic network message if the

@@ -147,16 +147,16 @@ fun SelectChuruItem(
                     lastClickCount.intValue != clickCount.intValue &&
                     !shakePressed.value
             ReturnShakeBox(
-                clickTrigger = clickTrigger,
-                enabled = shouldAnimate,
-                testTag = "shenpi_select_churu_${item.type}_${item.createTime}_${item.bill.carSystem}",
+                trigger = clickTrigger,
+                active = shouldAnimate,
+                dedupeKey = "shenpi_select_churu_${item.type}_${item.createTime}_${item.bill.carSystem}",
                 modifier = Modifier.fillMaxWidth(),
-                onPressStart = {
+                onShakeStart = {
                     shakePressed.value = true
                     lastClickCount.intValue = clickCount.intValue
                     showSelectable.value = false
                 },
-                onPressEnd = {
+                onShakeEnd = {
                     shakePressed.value = false
                 }
             ) {

@@ -102,9 +102,9 @@ fun ChatListComponent(
   var historyLoadEnabled by remember { mutableStateOf(false) }
   var historyLoadTriggerArmed by remember { mutableStateOf(true) }
   var topHistoryLoadingVisible by remember { mutableStateOf(false) }
-  var scrollTriggerTime by remember { mutableLongStateOf(0L) }
-  var anchorIndex by remember { mutableIntStateOf(0) }
-  var topAnchorKey by remember { mutableStateOf<Any?>(null) }
+  val playingVoiceId = remember { mutableLongStateOf(0L) }
+  val voicePlayToken = remember { mutableIntStateOf(0) }
+  val voicePlayJob = remember { mutableStateOf<Job?>(null) }
 
   val bg = Color(0xFFF1F1F1)
   val white = colorResource(R.color.color_FFFFFF)
@@ -112,7 +112,7 @@ fun ChatListComponent(
   val grayColor = colorResource(R.color.color_8B8B8B)
   val pressedColor = colorResource(R.color.color_pressed)
 
-  fun newestMessageKey(): String = msgList.lastOrNull()?.key ?: ""
+  fun newestMessageKey(): String = msgList.lastOrNull()?.rowKey() ?: ""
 
   // History loading stays off while jumping to the bottom and is re-armed afterwards.
   fun scrollToBottom() {
@@ -185,12 +185,7 @@ fun ChatListComponent(
     }
   }
 
-  DisposableEffect(Unit) {
-    onDispose {
-      anchorIndex = 0
-      topAnchorKey = null
-    }
-  }
+  VoicePlayDisposable(voicePlayToken, voicePlayJob)
 
   Box(
     modifier = modifier
@@ -217,9 +212,9 @@ fun ChatListComponent(
         scope = scope,
         onNavigate = onNavigate,
         onMenuAction = onMenuAction,
-        scrollTriggerTime = scrollTriggerTime,
-        anchorIndex = anchorIndex,
-        topAnchorKey = topAnchorKey,
+        playingVoiceId = playingVoiceId,
+        voicePlayToken = voicePlayToken,
+        voicePlayJob = voicePlayJob,
       )
     }
 
@@ -319,6 +314,47 @@ private fun getVoicePlayToken(state: MutableIntState): Int = state.intValue
 
 /** 读取播放进度任务 */
 private fun getVoicePlayJob(state: MutableState<Job?>): Job? = state.value
+
+private fun setPlayingVoiceId(state: MutableLongState, value: Long) {
+    state.longValue = value
+}
+
+private fun setVoicePlayToken(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
+
+private fun setVoicePlayJob(state: MutableState<Job?>, value: Job?) {
+    state.value = value
+}
+
+// The chat rows, one item per row, drawn by chatListItemContent.
+private fun LazyListScope.chatListContent(
+    msgList: List<ChatRow>,
+    userId: Long,
+    target: ChatTarget,
+    userPortrait: String,
+    white: Color,
+    textColor: Color,
+    grayColor: Color,
+    pressedColor: Color,
+    onOpenUserInfo: (ChatTarget) -> Unit,
+    scope: CoroutineScope,
+    onNavigate: (String, Map<String, Any?>) -> Unit,
+    onMenuAction: (ChatRow, String) -> Unit,
+    playingVoiceId: MutableLongState,
+    voicePlayToken: MutableIntState,
+    voicePlayJob: MutableState<Job?>,
+) {
+    items(
+        count = msgList.size,
+        key = { index -> msgList[index].rowKey() },
+        contentType = ChatItemType(msgList),
+        itemContent = chatListItemContent(
+            msgList, msgList, userId, target, userPortrait, white, textColor, grayColor, pressedColor,
+            onOpenUserInfo, scope, onNavigate, onMenuAction, playingVoiceId, voicePlayToken, voicePlayJob
+        )
+    )
+}
 
 private fun newestMessageKey(currentRows: List<ChatRow>): String {
     // Returns an empty string when there are no rows.
@@ -479,56 +515,14 @@ internal fun openMyUinfo(openUinfo: (ChatTarget) -> Unit, userId: Long, userImg:
     openUinfo(
         ChatTarget(
             userId = userId,
-            userName = "我",
-            userImg = userImg
+            nickname = "我",
+            portraitUrl = userImg
         )
     )
 }
 
-private fun LazyListScope.chatListItems(list: List<ChatRow>, playingVoiceId: Long, target: ChatTarget, userPortrait: String, cardBackground: Color, textColor: Color, subTextColor: Color, pressedColor: Color, onAction: (ChatRow) -> Unit, scope: CoroutineScope, onSelect: (Int, ChatRow) -> Unit, onRetry: (Int, ChatRow) -> Unit, lastId: MutableLongState, selectedIndex: MutableIntState, expanded: MutableState<Any?>) {
-	// Rows are keyed by message so their state follows the message, not the position
-	itemsIndexed(list, key = { _, row -> rowKey(row) }) { index, row ->
-		val item = row.msg
-		when (row.type) {
-			ChatRowType.SYSTEM_MESSAGE -> SystemMessageRow(row.text, subTextColor)
-			ChatRowType.USER_MESSAGE -> {
-				val isMe = row.isMe
-				// Every tap on a user message goes to the same onAction(row), so the handler must
-				// tell avatar, voice, image, video and car taps apart from the row itself. A long
-				// press also sends the row's index in this list.
-				UserMessageRow(
-					row = row,
-					index = index,
-					msgList = list,
-					isMe = isMe,
-					target = target,
-					userPortrait = userPortrait,
-					playingVoiceId = playingVoiceId,
-					cardBackground = cardBackground,
-					textColor = textColor,
-					subTextColor = subTextColor,
-					pressedColor = pressedColor,
-					onAvatarClick = { onAction(row) },
-					onVoiceClick = { onAction(row) },
-					onImageClick = { onAction(row) },
-					onVideoClick = { onAction(row) },
-					onCarClick = { onAction(row) },
-					onLongPress = { onSelect(index, row) },
-				)
-			}
-
-			// A voice row shows as playing only when its chatId equals playingVoiceId, so at most
-			// one voice row is marked at a time. Avatar taps on voice rows do nothing.
-			ChatRowType.USER_VOICE -> VoiceRow(row, index, list, playingVoiceId == item.chatId, onVoiceClick = { onAction(row) }, onAvatarClick = {})
-			// Picture rows get only the message, without index or list, unlike user message and
-			// voice rows.
-			ChatRowType.USER_PIC -> ImageRow(item, onClick = { onAction(row) })
-		}
-	}
-}
-
 @Composable
-private fun SystemMessageRow(text: String, textColor: Color) {
+internal fun SystemMessageRow(text: String, textColor: Color) {
 	Row(
 		modifier = Modifier
 			.fillMaxWidth()
@@ -549,7 +543,7 @@ private fun SystemMessageRow(text: String, textColor: Color) {
 }
 
 @Composable
-private fun UserMessageRow(row: ChatRow, index: Int, msgList: List<ChatRow>, isMe: Boolean, target: ChatTarget, userPortrait: String, playingVoiceId: Long, cardBackground: Color, textColor: Color, subTextColor: Color, pressedColor: Color, onAvatarClick: () -> Unit, onVoiceClick: () -> Unit, onImageClick: () -> Unit, onVideoClick: () -> Unit, onCarClick: () -> Unit, onLongPress: () -> Unit) {
+internal fun UserMessageRow(row: ChatRow, index: Int, msgList: List<ChatRow>, isMe: Boolean, target: ChatTarget, userPortrait: String, playingVoiceId: Long, cardBackground: Color, textColor: Color, subTextColor: Color, pressedColor: Color, onAvatarClick: () -> Unit, onVoiceClick: () -> Unit, onImageClick: () -> Unit, onVideoClick: () -> Unit, onCarClick: () -> Unit, onLongPress: () -> Unit) {
 	Column(modifier = Modifier
 		.fillMaxWidth()
 		.padding(horizontal = 15.dp, vertical = 5.dp),
@@ -575,21 +569,20 @@ private fun UserMessageRow(row: ChatRow, index: Int, msgList: List<ChatRow>, isM
 		// against the width actually available. With propagateMinConstraints false, the content
 		// may be narrower than the full width.
 		BoxWithConstraints(modifier = Modifier.fillMaxWidth(), propagateMinConstraints = false) {
-			UserMessageRowBox(
-				isMe = isMe,
+			UserMessageRowContent(
+				isMine = isMe,
 				target = target,
 				onAvatarClick = onAvatarClick,
 				row = row,
-				playingVoiceId = playingVoiceId,
-				cardBackground = cardBackground,
-				textColor = textColor,
-				onVoiceClick = onVoiceClick,
-				onImageClick = onImageClick,
-				onVideoClick = onVideoClick,
-				onCarClick = onCarClick,
-				onLongPress = onLongPress,
-				userPortrait = userPortrait,
-				maxWidth = maxWidth
+				highlightedId = playingVoiceId,
+				valueA = cardBackground,
+				valueB = textColor,
+				onAction1 = onVoiceClick,
+				onAction2 = onImageClick,
+				onAction3 = onVideoClick,
+				onAction4 = onCarClick,
+				onAction5 = onLongPress,
+				minePortraitUrl = userPortrait
 			)
 		}
 	}
@@ -607,8 +600,8 @@ private fun BoxWithConstraintsScope.UserMessageRowContent(
     onAvatarClick: () -> Unit,
     row: ChatRow,
     highlightedId: Long,
-    valueA: Long,
-    valueB: Long,
+    valueA: Color,
+    valueB: Color,
     onAction1: () -> Unit,
     onAction2: () -> Unit,
     onAction3: () -> Unit,
@@ -893,7 +886,7 @@ private fun ChatCarPreviewCard(data: ChatListCarData, modifier: Modifier, cardBa
             // Placeholder and error use the same drawable, so a failed load looks the same as one
             // still loading.
             AsyncImage(
-                model = imageUrl(data),
+                model = data.imageUrl(),
                 contentDescription = null,
                 modifier = Modifier.fillMaxSize(),
                 placeholder = painterResource(R.drawable.empty),
@@ -916,7 +909,7 @@ private fun ChatCarPreviewCard(data: ChatListCarData, modifier: Modifier, cardBa
                 }
             }
             // The VIN strip is left out entirely when the display text is blank.
-            vinDisplayText(data).takeIf { it.isNotBlank() }?.let {
+            data.vinDisplayText().takeIf { it.isNotBlank() }?.let {
                 Box(
                     modifier = Modifier
                         .fillMaxWidth()
@@ -955,7 +948,7 @@ private fun ChatCarPreviewCard(data: ChatListCarData, modifier: Modifier, cardBa
                 .height(58.dp)
         ) {
             Text(
-                text = carSystemText(data),
+                text = data.carSystemText(),
                 color = colorResource(R.color.color_333333),
                 fontSize = getDisplayService().getFontSize(14f).sp,
                 fontWeight = FontWeight.Bold,
@@ -972,7 +965,7 @@ private fun ChatCarPreviewCard(data: ChatListCarData, modifier: Modifier, cardBa
             ) {
                 // At most three entries are shown. A separator goes only before entries after the
                 // first, so n entries give n - 1 bars. An empty list leaves an empty 16dp row.
-                val infoList = infoList(data).take(3)
+                val infoList = data.infoList().take(3)
                 infoList.forEachIndexed { index, text ->
                     if (index > 0) {
                         Box(
@@ -1013,7 +1006,7 @@ private fun ChatCarPreviewCard(data: ChatListCarData, modifier: Modifier, cardBa
                     fontSize = getDisplayService().getFontSize(12f).sp
                 )
                 Text(
-                    text = priceText(data),
+                    text = data.priceText(),
                     color = Color(0xffc40000),
                     fontSize = getDisplayService().getFontSize(15f).sp,
                     fontWeight = FontWeight.Bold,
@@ -1023,7 +1016,7 @@ private fun ChatCarPreviewCard(data: ChatListCarData, modifier: Modifier, cardBa
                 )
                 // The "万" unit suffix is dropped only when the price text exactly equals "面议". Any
                 // other text, including an empty one, still gets the suffix.
-                if (priceText(data) != "面议") {
+                if (data.priceText() != "面议") {
                     Text(
                         text = "万",
                         modifier = Modifier.padding(start = 1.dp),
@@ -1053,7 +1046,7 @@ private fun ChatRow.rowKey(): String {
 /**
  * Any field name other than "text", "url" or "img" yields an empty string.
  */
-private fun ChatRow.contentText(field: String): String {
+internal fun ChatRow.contentText(field: String): String {
     return when (field) {
         "text" -> msg.content.text
         "url" -> msg.content.url
@@ -1090,9 +1083,9 @@ private fun ChatRow.videoCoverUrl(): String {
         // A blank img, an img equal to the video url, or an img that is itself a video file is
         // turned into a snapshot url. An existing snapshot url or any other image is returned
         // unchanged.
-        img.isBlank() -> chatVideoSnapshotUrl(url)
+        img.isBlank() -> url.chatVideoSnapshotUrl()
         "x-oss-process=video/snapshot" in img -> img
-        img == url || isVideoFileUrl(img) -> chatVideoSnapshotUrl(img)
+        img == url || img.isVideoFileUrl() -> img.chatVideoSnapshotUrl()
         else -> img
     }
 }
@@ -1224,9 +1217,9 @@ private fun parseDateWithoutFallback(value: String): Long {
 
 private fun extractDateParts(value: String): ChatDateParts? {
     val match = "(\\d{4})[/-](\\d{1,2})[/-](\\d{1,2})".toRegex().find(value) ?: return null
-    val year = asInt(match.groupValues.getOrNull(1))
-    val month = asInt(match.groupValues.getOrNull(2))
-    val day = asInt(match.groupValues.getOrNull(3))
+    val year = match.groupValues.getOrNull(1).asInt()
+    val month = match.groupValues.getOrNull(2).asInt()
+    val day = match.groupValues.getOrNull(3).asInt()
     // The day is checked only against 1..31, not against the month.
     if (year <= 0 || month !in 1..12 || day !in 1..31) return null
     return ChatDateParts(year, month, day)
@@ -1234,49 +1227,20 @@ private fun extractDateParts(value: String): ChatDateParts? {
 
 private fun extractClockParts(value: String): Pair<Int, Int>? {
     val match = "(\\d{1,2}):(\\d{1,2})".toRegex().find(value) ?: return null
-    val hour = asInt(match.groupValues.getOrNull(1))
-    val minute = asInt(match.groupValues.getOrNull(2))
+    val hour = match.groupValues.getOrNull(1).asInt()
+    val minute = match.groupValues.getOrNull(2).asInt()
     if (hour !in 0..23 || minute !in 0..59) return null
     return hour to minute
 }
 
 private fun extractSecond(value: String): Int {
     val match = "(\\d{1,2}):(\\d{1,2}):(\\d{1,2})".toRegex().find(value) ?: return 0
-    val second = asInt(match.groupValues.getOrNull(3))
+    val second = match.groupValues.getOrNull(3).asInt()
     return if (second in 0..59) second else 0
 }
 
 private fun twoDigits(value: Int): String {
     return value.toString().padStart(2, '0')
-}
-
-@Composable
-private fun HistoryLoadingView(
-    modifier: Modifier,
-    background: Color,
-    textColor: Color
-) {
-    Row(
-        modifier = modifier
-            .clip(RoundedCornerShape(14.dp))
-            .background(background)
-            .padding(horizontal = 10.dp),
-        horizontalArrangement = Arrangement.Start,
-        verticalAlignment = Alignment.CenterVertically
-    ) {
-        CircularProgressIndicator(
-            modifier = Modifier
-                .padding(end = 5.dp)
-                .size(14.dp),
-            color = textColor,
-            strokeWidth = 2.dp
-        )
-        Text(
-            text = "加载中...",
-            color = textColor,
-            fontSize = getDisplayService().getFontSize(11f).sp
-        )
-    }
 }
 
 private fun ChatListCarData.wholesaleId(): Long {

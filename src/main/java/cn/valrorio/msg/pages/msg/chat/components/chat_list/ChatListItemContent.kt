@@ -7,7 +7,6 @@ import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.Color
-import androidx.navigation.NavController
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
@@ -22,10 +21,10 @@ internal fun chatListItemContent(
     textColor: Color,
     subTextColor: Color,
     pressedColor: Color,
-    onOpenUserInfo: (ChatUserInfo) -> Unit,
+    onOpenUserInfo: (ChatTarget) -> Unit,
     coroutineScope: CoroutineScope,
-    onNavigate: (NavController, String) -> Unit,
-    onMenuAction: (NavController, ChatRow) -> Unit,
+    onNavigate: (String, Map<String, Any?>) -> Unit,
+    onMenuAction: (ChatRow, String) -> Unit,
     playingVoiceId: MutableLongState,
     voicePlayToken: MutableIntState,
     voicePlayJob: MutableState<Job?>,
@@ -34,10 +33,10 @@ internal fun chatListItemContent(
     if (row.type == "system") {
         // System rows get no click handlers or portraits and always draw their text in white,
         // whatever textColor is.
-        SystemMessageRow(contentText = contentText(row, "text"), textColor = Color.White)
+        SystemMessageRow(text = row.contentText("text"), textColor = Color.White)
     } else {
         val previous = msgList
-        val self = isMe(row, userId)
+        val self = row.isMe(userId)
         val target = target
         val userPortrait = userPortrait
         // Reading longValue here subscribes this item to playingVoiceId, so every visible row
@@ -55,29 +54,29 @@ internal fun chatListItemContent(
             onOpenUserInfo,
             userPortrait,
             target
-        ) { OpenUserInfoAction(row, userId, onOpenUserInfo, userPortrait, target) }
+        ) { OpenUserInfoClick(row, userId, onOpenUserInfo, userPortrait, target) }
         // Keyed only on coroutineScope and row, so the three playback states are captured from the
         // first composition; swapping those holders without changing the row leaves the old ones
         // in use.
         val onVoiceClick = remember(
             coroutineScope,
             row
-        ) { VoicePlayAction(row, coroutineScope, playingVoiceId, voicePlayToken, voicePlayJob) }
+        ) { VoiceClickAction(row, coroutineScope, playingVoiceId, voicePlayToken, voicePlayJob) }
         // Keyed on the whole previous list, so any list change rebuilds this action for every row.
-        val onMsgListClick = remember(row, previous) { MsgListAction(row, previous) }
-        val onNavigateClick = remember(row, onNavigate) { NavigateAction(row, onNavigate) }
+        val onMsgListClick = remember(row, previous) { ImageClickAction(row, previous) }
+        val onNavigateClick = remember(row, onNavigate) { VideoClickAction(row, onNavigate) }
         val onNavigateDetailClick = remember(row, onNavigate) {
-            NavigateDetailAction(
+            CarClickAction(
                 row,
                 onNavigate
             )
         }
-        val onMenuClick = remember(row, userId, onMenuAction) { MenuAction(row, userId, onMenuAction) }
+        val onMenuClick = remember(row, userId, onMenuAction) { LongPressAction(row, userId, onMenuAction) }
         UserMessageRow(
             row = row,
             index = index,
-            previousRows = previous,
-            self = self,
+            msgList = previous,
+            isMe = self,
             target = target,
             userPortrait = userPortrait,
             playingVoiceId = currentPlayingVoiceId,
@@ -85,12 +84,12 @@ internal fun chatListItemContent(
             textColor = textColor,
             subTextColor = subTextColor,
             pressedColor = pressedColor,
-            onOpenUserInfo = onOpenUserInfoClick,
+            onAvatarClick = onOpenUserInfoClick,
             onVoiceClick = onVoiceClick,
-            onMsgListClick = onMsgListClick,
-            onNavigate = onNavigateClick,
-            onNavigateDetail = onNavigateDetailClick,
-            onMenuClick = onMenuClick
+            onImageClick = onMsgListClick,
+            onVideoClick = onNavigateClick,
+            onCarClick = onNavigateDetailClick,
+            onLongPress = onMenuClick
         )
     }
 }

@@ -35,11 +35,11 @@ fun MsgChatComponentsChatListPage(
     // Params may wrap everything in a "data" map; without one, the params themselves are read as
     // the data.
     val data = remember(params) { params["data"].asMap() ?: params }
-    val msgList = remember(data) { data["msgList"].toChatRows() }
-    val target = remember(data) { data["target"].toChatTarget() }
+    val msgList = remember(data) { toChatRows(data["msgList"]) }
+    val target = remember(data) { toChatTarget(data["target"]) }
     // User info is read from "userInfo", falling back to "user" when that key is missing or null.
     val userInfo = remember(data) {
-        (data["userInfo"] ?: data["user"]).toChatUserInfo()
+        toChatUserInfo(data["userInfo"] ?: data["user"])
     }
     val userId = remember(data, userInfo) {
         val fromParam = data["userId"].asLong()
@@ -53,7 +53,7 @@ fun MsgChatComponentsChatListPage(
         msgList = msgList,
         target = target,
         userId = userId,
-        currentUserPortrait = userInfo.portrait,
+        userPortrait = userInfo.portrait,
         noMore = data["noMore"].asBoolean(true),
         loading = data["loading"].asBoolean(),
         scrollToBottomTick = data["scrollToBottomTick"].asLong(),
@@ -165,7 +165,7 @@ private fun toChatContent(value: Any?): ChatContent {
     )
 }
 
-private fun ChatListCarData.imageUrl(): String {
+internal fun ChatListCarData.imageUrl(): String {
     val nestedCover = when (val carImageValue = carImg) {
         is ChatListCarImageInfo -> carImageValue.first.ifBlank { carImageValue.list.firstOrNull()?.url.orEmpty() }
         is String -> carImageValue
@@ -180,7 +180,7 @@ private fun ChatListCarData.imageUrl(): String {
         .appendOssThumbStyle()
 }
 
-private fun ChatListCarData.carSystemText(): String {
+internal fun ChatListCarData.carSystemText(): String {
     val billTypePart = when {
         // A blank or "二手车" bill type gets no prefix. "抵押车" trucks show "不能过户丨" instead.
         billType.isBlank() || billType == "二手车" -> ""
@@ -207,7 +207,7 @@ private fun ChatListCarData.carSystemText(): String {
     return billTypePart + "车辆信息"
 }
 
-private fun ChatListCarData.infoList(): List<String> {
+internal fun ChatListCarData.infoList(): List<String> {
     val infos = mutableListOf<String>()
     if (firstLicenceDate.isNotBlank() && billType != "新车") infos.add(firstLicenceDate)
     when (carType) {
@@ -237,7 +237,7 @@ private fun ChatListCarData.appendTruckInfos(infos: MutableList<String>) {
 }
 
 // Long VINs are masked, keeping the first 3 and last 6 characters.
-private fun ChatListCarData.vinDisplayText(): String {
+internal fun ChatListCarData.vinDisplayText(): String {
     val text = carVIN.trim()
     if (text.isBlank()) return ""
     if (text.length <= 9) return text
@@ -246,7 +246,7 @@ private fun ChatListCarData.vinDisplayText(): String {
     return text.substring(0, 3) + "***" + text.substring(text.length - 6)
 }
 
-private fun ChatListCarData.priceText(): String =
+internal fun ChatListCarData.priceText(): String =
     wholesalePrice.ifBlank { salePrice }.ifBlank { price }.ifBlank { priceTxt }.ifBlank { "面议" }
 
 private fun videoSnapshotUrl(url: String): String {
@@ -256,7 +256,7 @@ private fun videoSnapshotUrl(url: String): String {
     return "$url${separator}x-oss-process=video/snapshot,t_1000,f_jpg,w_0,h_0,m_fast"
 }
 
-private fun String.chatVideoSnapshotUrl(): String {
+internal fun String.chatVideoSnapshotUrl(): String {
     // A URL that is already a snapshot is left alone, so repeated calls don't stack processing
     // parameters.
     if (isBlank() || contains("x-oss-process=video/snapshot")) return this
@@ -264,7 +264,7 @@ private fun String.chatVideoSnapshotUrl(): String {
     return "$this${separator}x-oss-process=video/snapshot,t_1000,f_jpg,w_500,h_0,m_fast,ar_auto"
 }
 
-private fun String.isVideoFileUrl(): Boolean {
+internal fun String.isVideoFileUrl(): Boolean {
     // Query and fragment are cut off and the case is folded, so "a.MP4?x=1" still counts as video.
     val cleanUrl = substringBefore("?").substringBefore("#").lowercase()
     return cleanUrl.endsWith(".mp4") ||
@@ -393,7 +393,7 @@ private fun Any?.asLong(default: Long = 0L): Long =
         else -> default
     }
 
-private fun Any?.asInt(default: Int = 0): Int =
+internal fun Any?.asInt(default: Int = 0): Int =
     when (this) {
         is Number -> toInt()
         is String -> trim().toIntOrNull() ?: default

@@ -265,7 +265,7 @@ fun ShopCarShareStockPage(
                 onBackClick = onBack,
                 onRightClick = { handleSendClick() },
                 confirmUnsavedChanges = rememberHasUnsavedChanges(selectedIds.toList().sorted(), !loading, routeParams),
-                onHome = {
+                onSaveUnsavedChanges = {
                     if (pageParams.type == "添加") {
                         handleSaveClick()
                     } else {

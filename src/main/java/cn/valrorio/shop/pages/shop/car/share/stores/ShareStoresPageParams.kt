@@ -6,6 +6,6 @@ package cn.valrorio.shop.pages.shop.car.share.stores
 data class ShareStoresPageParams(
     val valid: Boolean,
     val type: String = "",
-    val sourceShop: Map<String, Any> = emptyMap(),
-    val list: List<Map<String, Any>> = emptyList()
+    val sourceShop: Map<String, Any?> = emptyMap(),
+    val list: List<Map<String, Any?>> = emptyList()
 )

@@ -100,7 +100,7 @@ fun ShopCarShareStoresPage(
             .background(colorResource(R.color.color_F0F0F0))
     ) {
         NavBar(
-            content = "发送到我的店铺",
+            title = "发送到我的店铺",
             onBackClick = onBack
         )
         when {

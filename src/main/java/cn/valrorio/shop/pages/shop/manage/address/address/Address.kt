@@ -122,7 +122,7 @@ fun ShopManageAddressPage(
             rightTextFontSize = 16,
             confirmUnsavedChanges = hasUnsavedChanges,
             onBackClick = onBack,
-            onDelete = {
+            onRightClick = {
                 if (addressId.longValue == -1L) return@NavBar
                 Uni.showModal(
                     title = "提示",

@@ -140,7 +140,7 @@ fun ShopManageContactsCodePage(
         // The behaviour log is best effort; a failure must not block loading the QR code.
         runCatching {
             systemService.reportBehaviorLog(
-                operate = "查看",
+                type = "查看",
                 content = "店铺邀请二维码"
             )
         }
@@ -188,7 +188,7 @@ fun ShopManageContactsCodePage(
         horizontalAlignment = Alignment.Start
     ) {
         NavBar(
-            middle = "${typeName}邀请二维码",
+            title = "${typeName}邀请二维码",
             onBackClick = onBack
         )
 
@@ -233,7 +233,7 @@ fun ShopManageContactsCodePage(
                     }
 
                     sharing.value = true
-                    Uni.showLoading(message = "正在分享...")
+                    Uni.showLoading(title = "正在分享...")
 
                     scope.launch {
                         // The finally block always clears the loading dialog and the busy flag,
@@ -277,7 +277,7 @@ fun ShopManageContactsCodePage(
                     }
 
                     sharing.value = true
-                    Uni.showLoading(message = "正在保存...")
+                    Uni.showLoading(title = "正在保存...")
 
                     scope.launch {
                         try {

@@ -1,6 +1,6 @@
 package cn.valrorio.shop.pages.shop.manage.contacts.info
 
-internal data class ContactInfoModel(
+data class ContactInfoModel(
     val userId: Long = 0L,
     val name: String = "",
     val nickname: String = "",

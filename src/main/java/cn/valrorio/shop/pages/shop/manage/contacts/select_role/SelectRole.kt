@@ -128,7 +128,7 @@ fun ShopManageContactsSelectRolePage(
             onBackClick = onBack,
             confirmUnsavedChanges = rememberHasUnsavedChanges(
                 listOf(alias.value, info.value.role, roleName.value),
-                params = params,
+                resetKey = params,
             ),
             rightButton = {
                 TopSureButton(

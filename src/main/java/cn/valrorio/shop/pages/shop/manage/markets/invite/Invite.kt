@@ -127,7 +127,7 @@ fun ShopManageMarketsInvitePage(
             content = "邀请信息已失效",
             showCancel = false,
             confirmText = "确定",
-            onConfirm = { onBack() },
+            success = { onBack() },
         )
     }
 

@@ -137,7 +137,7 @@ fun ShopManageScoreCarsPage(
         uiState.shop = shop
         if (!uiState.initialized) {
             // Route params may be nested under "param"; fall back to the top-level map.
-            val baseParams = asMap(params["param"])?.let { toQueryParams(it) } ?: toQueryParams(params)
+            val baseParams = params["param"].asMap()?.let { it.toQueryParams() } ?: params.toQueryParams()
             // Route params apply only while params still equal the defaults, so filters restored
             // from the cache win over the ones the page was opened with.
             if (uiState.params == ShopCarQueryParams()) {
@@ -145,16 +145,16 @@ fun ShopManageScoreCarsPage(
                 uiState.searchText = baseParams.search
                 ScoreCarsCache.setParams(key = cacheKey, params = uiState.params)
             }
-            refreshSelectedList(uiState)
+            uiState.refreshSelectedList()
             uiState.initialized = true
-            loadPage(uiState, scope, cacheKey, logger, reset = true)
+            uiState.loadPage(scope, cacheKey, logger, reset = true)
         } else {
-            refreshSelectedList(uiState)
+            uiState.refreshSelectedList()
             // The flag is cleared before loading, so a refresh requested while away runs once on
             // return.
             if (uiState.pendingRefresh) {
                 uiState.pendingRefresh = false
-                loadPage(uiState, scope, cacheKey, logger, reset = true)
+                uiState.loadPage(scope, cacheKey, logger, reset = true)
             }
         }
     }
@@ -163,7 +163,7 @@ fun ShopManageScoreCarsPage(
     // true, not repeatedly while it stays true.
     LaunchedEffect(shouldLoadMore) {
         if (shouldLoadMore) {
-            loadPage(uiState, scope, cacheKey, logger, reset = false)
+            uiState.loadPage(scope, cacheKey, logger, reset = false)
         }
     }
 
@@ -218,7 +218,7 @@ fun ShopManageScoreCarsPage(
 
         val filterCondition = uiState.condition
         // Rebuilt from params on every recomposition, so the bar always matches the current query.
-        val selectedList = toSelectedItems(uiState.params)
+        val selectedList = uiState.params.toSelectedItems()
         ScoreCarsFilterBar(
             isMarket = uiState.shop?.market == true,
             condition = filterCondition,
@@ -921,7 +921,7 @@ private fun LazyListScope.carsListContent(
       modifier = Modifier
         .clickable(
           enabled = !state.lastPage && !state.loadingMore,
-          onClick = remember(state, scope, logger) { { loadPage(state, scope, event, logger, false) } }
+          onClick = remember(state, scope, logger) { { state.loadPage(scope, event, logger, false) } }
         )
     ) {
       // The end-of-list text depends on lastPage, so the row reads as finished once no pages

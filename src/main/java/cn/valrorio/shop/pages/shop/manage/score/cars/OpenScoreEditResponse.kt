@@ -17,7 +17,7 @@ internal class OpenScoreEditResponse(
         // A zero or negative ID counts as no user.
         if (userId <= 0L) return emptyMap()
         return httpManager.post<Map<String, Any?>>(
-            action = "stores/get/bill/details",
+            url = "stores/get/bill/details",
             data = mapOf(
                 "userId" to userId,
                 "storeId" to shop.storeId,

@@ -14,8 +14,8 @@ private class ScoreCarShareAction(
         onNavigate(
             "pages/shop/share/car/car",
             mapOf(
-                "car" to toRouteJson(item.car),
-                "bill" to toRouteJson(item.car)
+                "car" to item.car.toRouteJson(),
+                "bill" to item.car.toRouteJson()
             )
         )
     }

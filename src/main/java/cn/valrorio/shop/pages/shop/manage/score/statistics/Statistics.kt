@@ -100,8 +100,8 @@ fun ShopManageScoreStatisticsPage(
         }
         // The fallback store id is looked up only when the first lookup yields zero or a negative
         // id; if both fail, loadRankList returns without requesting anything.
-        state.storeId = withContext(Dispatchers.IO) { fetchStoreId() }.takeIf { it > 0 } ?: withContext(Dispatchers.IO) {
-            fetchFallbackStoreId()
+        state.storeId = withContext(Dispatchers.IO) { lookupStoreId() }.takeIf { it > 0 } ?: withContext(Dispatchers.IO) {
+            loadCurrentStoreId()
         }
         loadRankList(state, scope, logger)
     }
@@ -205,8 +205,7 @@ private fun openSortPicker(
         LabelPickerOptions(
             data = options,
             value = listOf(currentIndex),
-            emitColumnChange = true,
-            onColumnChange = { result ->
+            onChange = { result ->
                 val nextType = result.label
                 if (nextType.isNotBlank() && nextType != state.type) {
                     state.type = nextType

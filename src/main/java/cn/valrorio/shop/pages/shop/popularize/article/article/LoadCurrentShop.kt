@@ -6,4 +6,4 @@ import cn.valrorio.common.services.shopService
 /**
  * Suspends until the current shop is returned.
  */
-private suspend fun loadCurrentShop(): Shop = shopService.getCurrentShop()
+private suspend fun loadCurrentShop(): Shop? = shopService.getCurrentShop()

@@ -14,5 +14,5 @@ import cn.valrorio.shop.services.shopArticleService
 private suspend fun loadShareData(
     item: ShopArticle,
     promotion: MutableState<ShopArticlePromotionContext>
-): ShopArticleShareData =
+): ShopArticleShareData? =
     shopArticleService.getShareData(item, promotion.value)

@@ -103,8 +103,8 @@ fun ShopPopularizePosterEditphotoPage(
     val codeOpacity = remember { mutableFloatStateOf(0f) }
     val isEdited = remember(editParams) { mutableStateOf(false) }
 
-    val promptBlock = rememberPromptBlockOwner(promptOwner = "shop-poster-editphoto")
-    PromptBlockEffect(promptBlock, enabled = true, message = "编辑海报照片页面")
+    val promptBlock = rememberPromptBlockOwner(prefix = "shop-poster-editphoto")
+    PromptBlockEffect(promptBlock, blocked = true, reason = "编辑海报照片页面")
 
     LaunchedEffect(editParams) {
         if (!editParams.valid) {
@@ -118,7 +118,7 @@ fun ShopPopularizePosterEditphotoPage(
         }
         // The QR code source text is kept separately, so a failed decode here can be retried at
         // submit time.
-        val remoteQrcode = shopPosterService.getShopPosterQrcode(name = "微店", type = 0, storeId = resolveStoreId(editParams))
+        val remoteQrcode = shopPosterService.getShopPosterQrcode(name = "微店", fuzzyPriceType = 0, storeId = resolveStoreId(editParams))
         qrcodeSource.value = remoteQrcode
         qrcodeBitmap.value = withContext(Dispatchers.IO) { decodePosterBitmap(context, remoteQrcode, logger) }
     }
@@ -250,17 +250,17 @@ fun ShopPopularizePosterEditphotoPage(
             ) {
                 val hasUnsavedChanges =
                     rememberHasUnsavedChanges(
-                        currentValues = listOf(codeX.floatValue, codeY.floatValue),
-                        isEdited = isEdited.value,
-                        finishResetKey = editParams,
+                        snapshot = listOf(codeX.floatValue, codeY.floatValue),
+                        isReady = isEdited.value,
+                        resetKey = editParams,
                     )
                 NavBar(
                     title = "编辑照片",
                     navBackgroundColor = Color.Black,
                     titleColor = Color.White,
-                    cirImage = Color.White,
+                    backIconColor = Color.White,
                     onBackClick = onBack,
-                    leftContent = {
+                    rightButton = {
                         Text(
                             text = "确定",
                             color = Color.White,

@@ -10,4 +10,4 @@ import cn.valrorio.shop.services.shopPosterService
 internal suspend fun fetchPosterStatus(
     posterId: Int,
     posterType: String,
-): ShopPosterStatus = shopPosterService.getPosterStatus(posterId, posterType)
+): ShopPosterStatus? = shopPosterService.getPosterStatus(posterId, posterType)

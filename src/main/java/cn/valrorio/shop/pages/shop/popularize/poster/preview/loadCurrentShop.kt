@@ -6,4 +6,4 @@ import cn.valrorio.common.services.shopService
 /**
  * Suspends until the shop service returns the current shop; callers need a coroutine.
  */
-suspend fun loadCurrentShop(): Shop = shopService.getCurrentShop()
+suspend fun loadCurrentShop(): Shop? = shopService.getCurrentShop()

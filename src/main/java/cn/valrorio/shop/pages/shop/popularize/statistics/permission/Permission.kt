@@ -108,8 +108,8 @@ fun ShopPopularizeStatisticsPermissionPage(
             state.contactList.forEachIndexed { index, member ->
                 PermissionMemberRow(
                     member = member,
-                    onRankClick = { scope.launch { state.updateRanklist(index) } },
-                    onPopularizeClick = { scope.launch { state.updatePopularize(index) } }
+                    onRankClick = { scope.launch { state.toggleRanklist(index) } },
+                    onPopularizeClick = { scope.launch { state.togglePopularize(index) } }
                 )
             }
         }
@@ -231,8 +231,8 @@ private fun PermissionMemberRow(
                 // An admin always shows both toggles as on, whatever isRanklist and isPopularize
                 // hold; a tap still calls the update for that index, so the shown state can differ
                 // from the stored flag.
-                PermissionToggleButton(member.isRanklist || member.isAdmin, onRankClick)
-                PermissionToggleButton(member.isPopularize || member.isAdmin, onPopularizeClick)
+                PermissionToggleButton(member.isRanklist || member.isAdmin(), onRankClick)
+                PermissionToggleButton(member.isPopularize || member.isAdmin(), onPopularizeClick)
             }
         }
 
@@ -307,7 +307,7 @@ private fun PermissionToggleButton(
 /**
  * Every field is copied except admin status, so the member takes the default value for isAdmin.
  */
-private fun PopularizePermissionContact.toPermissionMember(): PermissionMember {
+internal fun PopularizePermissionContact.toPermissionMember(): PermissionMember {
     return PermissionMember(
         userId = userId,
         name = name,

@@ -47,7 +47,7 @@ class PermissionPageState {
             val list = withContext(Dispatchers.IO) {
                 shopPopularizePermissionService.getContacts(userId, storeId)
             }
-            contactList = list.map(::toPermissionMember)
+            contactList = list.map { it.toPermissionMember() }
         } catch (e: CancellationException) {
             // Rethrown before the generic catch so coroutine cancellation still propagates instead
             // of being swallowed as a load failure.
@@ -93,7 +93,7 @@ class PermissionPageState {
         // before a store is resolved.
         if (index !in contactList.indices || storeId <= 0L) return
         val member = contactList[index]
-        if (member.isAdmin) {
+        if (member.isAdmin()) {
             Uni.showToast("管理员不可关闭")
             return
         }

@@ -90,8 +90,8 @@ fun ShopPopularizeStatisticsRanklistPage(
         title = "推广排行榜",
         titleColor = colorResource(CR.color.color_FFFFFF),
         navBackgroundColor = colorResource(CR.color.color_333333),
-        fontClass = colorResource(CR.color.color_333333),
-        onRefresh = { Uni.hideLoading(); onBack() },
+        backIconColor = colorResource(CR.color.color_333333),
+        onBackClick = { Uni.hideLoading(); onBack() },
       )
       // 表头：排名类型选择 + 各列标题
       RanklistHeader(
@@ -102,8 +102,8 @@ fun ShopPopularizeStatisticsRanklistPage(
           selectController.open(
             SelectSingleOpenParams(
               value = state.type,
-              title = "选择排名",
-              list = RANK_TYPE_LIST,
+              tip = "选择排名",
+              options = RANK_TYPE_LIST,
             ),
           )
         },
@@ -143,10 +143,9 @@ fun ShopPopularizeStatisticsRanklistPage(
     // 选择结果为空标签时退回使用 value，并写回页面的榜单类型
     SelectSingle(
       controller = selectController,
-      searchable = false,
       onConfirm = { result ->
         val picked = result.label.ifBlank { result.value }
-        scope.launch { selectRankType(state, picked) }
+        scope.launch { selectTypeAndLoad(state, picked) }
       },
     )
   }

@@ -50,7 +50,7 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.sp
 import cn.valrorio.common.services.getDisplayService
-import cn.valrorio.shop.pages.shop.share.render.shareTemplateFontFamily
+import cn.valrorio.shop.pages.shop.share.render.ShareTemplateFontFamily
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.interaction.collectIsPressedAsState
 import androidx.compose.runtime.getValue
@@ -576,7 +576,7 @@ private fun PosterTextField(
     val textStyle = TextStyle(
         color = textColor,
         fontSize = getDisplayService().getFontSize(fontSize).sp,
-        fontFamily = shareTemplateFontFamily
+        fontFamily = ShareTemplateFontFamily
     )
     val placeholderColor = colorResource(R.color.color_A9A9A9)
     BasicTextField(

@@ -54,7 +54,7 @@ import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.style.TextOverflow
 import cn.valrorio.common.services.displayService
-import cn.valrorio.shop.pages.shop.share.render.shareTemplateFontFamily
+import cn.valrorio.shop.pages.shop.share.render.ShareTemplateFontFamily
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.interaction.collectIsPressedAsState
 import androidx.compose.material3.AlertDialog
@@ -737,7 +737,7 @@ private fun PricetagTextField(
         TextStyle(
             color = textColor,
             fontSize = displayService.getFontSize(fontSize).sp,
-            fontFamily = shareTemplateFontFamily
+            fontFamily = ShareTemplateFontFamily
         ),
         cursorBrush = SolidColor(colorResource(R.color.color_C40000)),
         decorationBox = { inner ->
@@ -897,12 +897,12 @@ private fun ShareCarPricetagPreviewItem.buildPricetagCssData(
     val previewImageUrl = imageUrl.ifBlank { renderData.imgList.firstOrNull().orEmpty() }
     return buildTemplateCssData(
         BuildTemplateCssPayload(
-            json = documentSrc,
-            designWidth = designWidth,
-            designHeight = designHeight,
-            imageUrl = previewImageUrl,
-            values = buildPricetagTemplateValueMap(renderData),
-            hidePreviewToggleIcon = shouldHidePricetagToggleIcon(renderData)
+            documentSrc,
+            designWidth,
+            designHeight,
+            previewImageUrl,
+            buildPricetagTemplateValueMap(renderData),
+            shouldHidePricetagToggleIcon(renderData)
         )
     )
 }

@@ -196,8 +196,8 @@ fun PricetagCustomTemplateComponent(
   ProvideShareTemplateFont {
     SharePosterTemplateRenderComponent(
       cssData = cssData,
-      renderWidthPx = safeWidthPx,
-      renderHeightPx = safeHeightPx,
+      renderWidthPx = safeWidthPx.toFloat(),
+      renderHeightPx = safeHeightPx.toFloat(),
       modifier = modifier
     )
   }

@@ -52,7 +52,7 @@ import cn.valrorio.shop.pages.shop.share.render.PosterCssData
 import cn.valrorio.shop.pages.shop.share.render.ProvideShareTemplateFont
 import cn.valrorio.shop.pages.shop.share.render.SharePosterTemplateRenderComponent
 import cn.valrorio.shop.pages.shop.share.render.buildTemplateCssData
-import cn.valrorio.shop.pages.shop.share.render.shareTemplateFontFamily
+import cn.valrorio.shop.pages.shop.share.render.ShareTemplateFontFamily
 import cn.valrorio.shop.services.PosterPresetTemplateData
 import cn.valrorio.shop.services.PosterTemplateSize
 import cn.valrorio.shop.services.ShareCarMappedData
@@ -415,8 +415,8 @@ internal fun ShareCarVideoPreviewCard(
                 if (renderPreview && hasRenderData) {
                     SharePosterTemplateRenderComponent(
                         cssData = cssData,
-                        containerWidth = previewWidth.toFloat(),
-                        containerHeight = previewHeight.toFloat(),
+                        renderWidthPx = previewWidth.toFloat(),
+                        renderHeightPx = previewHeight.toFloat(),
                     )
                 } else {
                     ShareCarVideoSkeleton(previewWidth, previewHeight)
@@ -510,7 +510,7 @@ private fun VideoTextField(
         textStyle = TextStyle(
             color = textColor,
             fontSize = textSize,
-            fontFamily = shareTemplateFontFamily,
+            fontFamily = ShareTemplateFontFamily,
         ),
         cursorBrush = SolidColor(colorResource(R.color.color_C40000)),
         decorationBox = { innerTextField ->
@@ -701,12 +701,12 @@ private fun buildVideoCssData(
     val templateDataMap = buildVideoTemplateValueMap(item, renderData)
     return buildTemplateCssData(
         payload = BuildTemplateCssPayload(
-            templateJson = templateJson,
-            designWidth = designWidth,
-            designHeight = designHeight,
-            coverImage = coverImage,
-            templateDataMap = templateDataMap,
-            forExport = false,
+            templateJson,
+            designWidth,
+            designHeight,
+            coverImage,
+            templateDataMap,
+            false,
         ),
     )
 }
@@ -864,7 +864,7 @@ private fun asPosterPresetTemplateData(value: Any?): PosterPresetTemplateData? {
                 height = asInt(it["height"], 0),
             )
         },
-        values = map,
+        values = map.mapNotNull { (key, value) -> value?.let { key to it } }.toMap(),
     )
 }
 

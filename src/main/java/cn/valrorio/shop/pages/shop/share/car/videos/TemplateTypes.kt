@@ -8,7 +8,7 @@ import cn.valrorio.shop.services.PosterPresetTemplateData
  */
 fun VideoPresetTemplate.toPosterPresetTemplate(): PosterPresetTemplate {
     return PosterPresetTemplate(
-        category = VIDEO_PRESET_TEMPLATE_TYPE,
+        templateType = VIDEO_PRESET_TEMPLATE_TYPE,
         templateIndex = templateIndex,
         designWidth = designWidth,
         designHeight = designHeight,

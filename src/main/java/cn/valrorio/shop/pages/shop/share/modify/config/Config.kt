@@ -140,7 +140,7 @@ fun ShopShareModifyConfigPage(
             confirmUnsavedChanges = rememberHasUnsavedChanges(pageState.value, false, payload),
             onBackClick = onBack,
             onSaveUnsavedChanges = { saveAndBack() },
-            onCloseClick = { saveAndBack() }
+            onRightClick = { saveAndBack() }
         )
 
         Row(

@@ -181,14 +181,13 @@ fun ShopShareModifyEditphotoPage(
       title = "编辑照片",
       navBackgroundColor = whiteColor,
       titleColor = primaryColor,
-      navBackgroundColor = primaryColor,
-      leftText = "确定",
+      rightTextColor = primaryColor,
+      rightText = "确定",
       backIconColor = primaryColor,
-      height = 16,
+      rightTextFontSize = 16,
       onBackClick = { if (!submitting.value) onBack() },
-      onBackClick = submitPoster,
-      showLeftEditIcon = hasUnsavedChanges,
-      rightButton = submitPoster,
+      onRightClick = submitPoster,
+      confirmUnsavedChanges = hasUnsavedChanges,
     )
 
     BoxWithConstraints(
@@ -367,7 +366,7 @@ private fun submit(
       // and aborts.
       var storeId = shopService.getStoreId().takeIf { it > 0L }
       if (storeId == null) {
-        storeId = shopService.getCurrentShop()?.storeId
+        storeId = shopService.getCurrentShop()?.storeId?.toLong()
       }
       storeId = storeId ?: 0L
       val userId =
@@ -380,7 +379,7 @@ private fun submit(
       }
 
       // The original image source is uploaded, not the mirrored preview.
-      val uploaded = OssService.getInstance().uploadImage(file = routeParams.img)
+      val uploaded = OssService.getInstance().uploadImage(filePath = routeParams.img)
       // The code offset is kept in dp on screen; the server gets device pixels. Example: 40dp at
       // density 2.75 gives 110px, sent rounded as 110.
       val realX = with(density) { codeX.floatValue.dp.toPx() }

@@ -12,4 +12,4 @@ private suspend fun loadEditphotoBitmap(
     context: Context,
     routeParams: ModifyEditphotoParams,
     logger: Logger,
-): Bitmap? = decodeEditphotoBitmap(context = context, imageUrl = routeParams.img, logger = logger)
+): Bitmap? = decodeEditphotoBitmap(context = context, source = routeParams.img, logger = logger)

@@ -420,8 +420,8 @@ fun ShopShareModifyImgPage(
                     val chosenUris = uris.take(remaining)
                     if (chosenUris.isNotEmpty()) {
                         scope.launch {
-                            uploadChosenImages(
-                                uris = chosenUris,
+                            chooseAndUploadImages(
+                                selectedUris = chosenUris,
                                 logger = logger,
                                 uploading = uploading,
                                 imgList = imgList
@@ -458,7 +458,7 @@ fun ShopShareModifyImgPage(
             title = if (mode.value == ShareModifyImageMode.Video) "更换视频照片" else "更换照片",
             navBackgroundColor = pageBg,
             titleColor = textMain,
-            lineColor = textMain,
+            backIconColor = textMain,
             rightText = "完成",
             rightTextColor = textHighlight,
             rightTextFontSize = 16,

@@ -213,11 +213,10 @@ fun ShopShareModifyIntroducePage(
         horizontalAlignment = Alignment.Start
     ) {
         // The baseline is taken from text only once formReady is true. Changing storeId or index
-        // also counts toward the change check through extraKeys.
+        // also counts toward the change check through the snapshot.
         val hasUnsavedChanges = rememberHasUnsavedChanges(
-            initialValue = text,
-            readyToRemember = formReady,
-            extraKeys = listOf(storeId, index)
+            snapshot = listOf(text, storeId, index),
+            isReady = formReady
         )
         NavBar(
             title = getTitle(index),

@@ -9,4 +9,4 @@ import cn.valrorio.shop.services.shopPosterService
 private suspend fun uploadShopPoster(
     uploadedUrl: String,
     storeId: Long
-): ShopPosterItem = shopPosterService.uploadPoster(uploadedUrl, storeId)
+): ShopPosterItem? = shopPosterService.uploadPoster(uploadedUrl, storeId)

@@ -114,10 +114,10 @@ fun ShopSharePreviewDownloadPage(
     LaunchedEffect(params) {
         state.loading = true
         state.payload = readPreviewDownloadPayload(storageUtil, params)
-        state.selectedIndex = resolveInitialSelectedIndex(state.payload, PreviewDownloadPageStateCache.consume())
+        state.selectedIndex = state.payload.resolveInitialSelectedIndex(PreviewDownloadPageStateCache.consume())
         // The first build passes false. Confirming the custom-text dialog rebuilds the same items
         // with true.
-        rebuildRenderItems(state, scope, false)
+        state.rebuildRenderItems(scope, false)
     }
 
     DisposableEffect(Unit) {
@@ -182,7 +182,7 @@ fun ShopSharePreviewDownloadPage(
                             // The custom-text button appears only when the selected item's
                             // template has showCustomText set. If there is no current item, it
                             // stays hidden.
-                            if (currentRenderItem(state)?.templateItem?.showCustomText == true) {
+                            if (state.currentRenderItem()?.templateItem?.showCustomText == true) {
                                 PreviewDownloadSmallButton(
                                     text = "自定义文字",
                                     modifier = Modifier.padding(start = 10.dp),
@@ -272,7 +272,7 @@ fun ShopSharePreviewDownloadPage(
                 onConfirm = {
                     showCustomTextDialog = false
                     state.customText = customTextDraft
-                    rebuildRenderItems(state, scope, true)
+                    state.rebuildRenderItems(scope, true)
                 },
             )
         }

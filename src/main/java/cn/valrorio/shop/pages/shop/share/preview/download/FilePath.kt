@@ -13,5 +13,5 @@ suspend fun filePath(
 ): String = exportPosterCssDataToFile(
     context = context,
     cssData = item.cssData,
-    namePrefix = "share_batch_${item.sbId}_$index"
+    filePrefix = "share_batch_${item.sbId}_$index"
 )

@@ -6,7 +6,7 @@ import cn.valrorio.shop.services.PosterPresetTemplateData
  * Design size defaults to 750 by 1334, which gives a 0.5622 width-to-height ratio. Width 0 and
  * height 220 are separate defaults, and templateData may be null.
  */
-internal data class PreviewDownloadTemplateItem(
+data class PreviewDownloadTemplateItem(
     val id: Int = 0,
     val templateType: String = "",
     val templateIndex: Int = 0,

@@ -3,7 +3,7 @@ package cn.valrorio.shop.pages.shop.share.preview.download
 /**
  * Any exception from building the item becomes null, so callers must skip null results.
  */
-suspend fun renderItem(
+internal suspend fun renderItem(
     state: PreviewDownloadState,
     baseTemplate: PreviewDownloadTemplateItem,
     item: PreviewDownloadCarItem,

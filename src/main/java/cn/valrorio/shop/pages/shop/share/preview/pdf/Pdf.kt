@@ -72,7 +72,6 @@ fun ShopSharePreviewPdfPage(
         NavBar(
             title = "预览",
             showBack = false,
-            showBack = false,
             navBackgroundColor = cardBg,
             titleColor = titleColor,
             backIconColor = titleColor,

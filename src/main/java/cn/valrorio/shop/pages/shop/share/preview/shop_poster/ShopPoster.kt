@@ -93,7 +93,7 @@ private const val PREVIEW_DELETE_RESULT_EVENT = "shop_poster_preview_delete_resu
 
 private const val PREVIEW_SHARE_EVENT = "shop_poster_preview_share"
 
-private val logger = Logger("ShopPosterPreview")
+internal val logger = Logger("ShopPosterPreview")
 
 private const val MANAGER_ROUTE = "pages/manager/manager"
 

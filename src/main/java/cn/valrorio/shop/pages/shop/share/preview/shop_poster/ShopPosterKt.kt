@@ -1044,7 +1044,7 @@ private fun isBoldFontWeight(value: Any?): Boolean {
 }
 
 // Asks the backend for the shop's share QR code; returns "" on any failure.
-private suspend fun requestPosterQrCode(userId: Long, storeId: Long, lang: String): String {
+internal suspend fun requestPosterQrCode(userId: Long, storeId: Long, lang: String): String {
     // Non-positive ids return "" without any network call.
     if (userId <= 0L || storeId <= 0L) {
         return ""

@@ -26,5 +26,5 @@ internal data class ShopPosterPreviewPayload(
      * value gives false.
      */
     val hasTemplateData: Boolean
-        get() = asJsonArray(optValue(posterCssData, "views"))?.length()?.let { it > 0 } ?: false
+        get() = posterCssData.opt("views").asJsonArray()?.length()?.let { it > 0 } ?: false
 }

@@ -1,5 +1,6 @@
 package cn.valrorio.shop.pages.shop.share.preview.video
 
+import cn.valrorio.shop.pages.shop.share.car.DEFAULT_VIDEO_AUDIO_POINTS
 import cn.valrorio.common.components.ShareLayoutLanguageCode
 import org.json.JSONObject
 
@@ -13,7 +14,7 @@ internal data class PreviewVideoPayload(
     val selectedVideoIndex: Int = 0,
     val renderData: PreviewVideoRenderData = PreviewVideoRenderData(),
     val audioUrl: String = "https://download.shop.example/poster/video/mic/bgm-10.mp3",
-    val audioPoints: List<Int> = DEFAULT_AUDIO_POINTS,
+    val audioPoints: List<Int> = DEFAULT_VIDEO_AUDIO_POINTS,
     val shareLanguageCode: ShareLayoutLanguageCode = ShareLayoutLanguageCode.Zh,
     val fuzzyPriceType: Int = 0,
     val userId: Long = 0L,

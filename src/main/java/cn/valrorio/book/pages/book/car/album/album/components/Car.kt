@@ -132,9 +132,9 @@ fun Car(
                 CarLockedPanel(title = "车辆照片已锁")
             } else {
                 CarPhotoHeader(
-                    title = photoTitle,
-                    tip = photoTip,
-                    hint = photoHint,
+                    photoTitle = photoTitle,
+                    photoTip = photoTip,
+                    photoHint = photoHint,
                     billId = billId,
                     photoCount = photoCount,
                     photoLimit = photoLimit,
@@ -147,21 +147,21 @@ fun Car(
                 sections.firstOrNull()?.let { mainSection ->
                     CarMainImageSection(
                         section = mainSection,
-                        nodes = mainNodes,
+                        mainNodes = mainNodes,
                         photoLimit = photoLimit,
                         dragging = dragging,
                         isDeleteMode = isDeleteMode,
                         canModifyCurrentTab = canModifyCurrentTab,
-                        canDrag = canDragSort(),
+                        canDragSort = canDragSort(),
                         onChooseImageTap = onChooseImageTap,
                         onImageTap = onImageTap,
                         onUploadRetryTap = onUploadRetryTap,
                         isSelected = isSelected,
                         getUploadState = getUploadState,
                         onImageLoadStateChange = onImageLoadStateChange,
-                        onDraggingChange = { dragging = it },
+                        onDragStateChange = { dragging = it },
                         onPreviewMove = ::previewMoveMain,
-                        onCommitMove = ::commitMoveMain
+                        onMove = ::commitMoveMain
                     )
                 }
                 sections.drop(1).forEach { section ->
@@ -488,8 +488,8 @@ private fun AnimatedCarMainGrid(
             if (showAddCard) {
                 val pos = gridPosition(
                     index = 0,
-                    cellWidth = cardWidth,
-                    cellHeight = cardHeight,
+                    itemWidth = cardWidth,
+                    itemHeight = cardHeight,
                     gap = gap
                 )
 
@@ -526,8 +526,8 @@ private fun AnimatedCarMainGrid(
                 key(key) {
                     val pos = gridPosition(
                         index = index + addCardCount,
-                        cellWidth = cardWidth,
-                        cellHeight = cardHeight,
+                        itemWidth = cardWidth,
+                        itemHeight = cardHeight,
                         gap = gap
                     )
 

@@ -146,7 +146,7 @@ Box(
                 // This is judged on the whole displayed list, so every section gets the same
                 // value.
                 val canDrag = canDragSort(
-                    canModifyCurrentTab = canModifyCurrentTab,
+                    canModify = canModifyCurrentTab,
                     isDeleteMode = isDeleteMode,
                     sections = collection,
                     getUploadState = getUploadState,
@@ -160,8 +160,8 @@ Box(
                         section = section,
                         isDeleteMode = isDeleteMode,
                         canModifyCurrentTab = canModifyCurrentTab,
-                        isDragging = isDragging,
-                        canDrag = canDrag,
+                        dragging = isDragging,
+                        canDragSort = canDrag,
                         onShareTap =onShareTap,
                         onDownloadTap =onDownloadTap,
                         onChooseImageTap = onChooseImageTap,
@@ -170,9 +170,9 @@ Box(
                         isSelected =isSelected,
                         getUploadState =getUploadState,
                         onImageLoadStateChange =onImageLoadStateChange,
-                        onDraggingChange = { isDraggingValue -> dragging.value = isDraggingValue },
-                        onSectionMove = { from, to -> sectionMove(section, renderSections, sections, from, to) },
-                        onVisualMove = { from, to -> sectionVisualMove(section, onSectionVisualMove, from, to) },
+                        onDragStateChange = { isDraggingValue -> dragging.value = isDraggingValue },
+                        onPreviewMove = { from, to -> sectionMove(section, renderSections, sections, from, to) },
+                        onMove = { from, to -> sectionVisualMove(section, onSectionVisualMove, from, to) },
                     )
             }
             // The video panel always comes after all image sections.

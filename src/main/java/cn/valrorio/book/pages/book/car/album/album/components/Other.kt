@@ -527,8 +527,8 @@ private fun OtherImageSection(
         OtherSectionHeader(
             billId = billId,
             section = section,
-            isOtherSection = isOtherSection,
-            count = if (isPlaceholderSection) section.nodes.count { !it.otherIsPlaceholderNode() } else section.nodes.size,
+            isActionSection = isOtherSection,
+            displayCount = if (isPlaceholderSection) section.nodes.count { !it.otherIsPlaceholderNode() } else section.nodes.size,
             onShareTap = onShareTap,
             onDownloadTap = onDownloadTap
         )

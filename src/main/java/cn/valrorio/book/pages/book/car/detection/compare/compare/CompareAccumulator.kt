@@ -13,10 +13,10 @@ internal class CompareAccumulator {
     /**
      * Exposes the live mutable list, so later adds show through this view.
      */
-    val differentItems: List<CompareResultItem>
+    val differentItems: MutableList<CompareResultItem>
         get() = differentItemList
 
-    val consistentItems: List<CompareResultItem>
+    val consistentItems: MutableList<CompareResultItem>
         get() = consistentItemList
 
     fun addDifferentTitle(title: String) {

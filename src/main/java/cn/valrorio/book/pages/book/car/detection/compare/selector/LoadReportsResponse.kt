@@ -13,8 +13,8 @@ internal suspend fun loadReportsResponse(
     // The flag picks between the two endpoint paths; both take the same body.
     val action = detectionApi(
         isZhongyunchuang,
-        normalAction = "bill/get/detectionReportList",
-        zhongyunchuangAction = "zhongyunchuang/get/detectionReportList"
+        defaultApi = "bill/get/detectionReportList",
+        zhongyunchuangApi = "zhongyunchuang/get/detectionReportList"
     )
     // Reads the states at call time, so later changes are not seen. The result is nullable and
     // passed through unchanged.

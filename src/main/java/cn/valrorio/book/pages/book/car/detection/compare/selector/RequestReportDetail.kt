@@ -12,7 +12,7 @@ internal suspend fun requestReportDetail(
 ): Map<String, Any?>? = httpManager.post(
     detectionApi(
         isZhongyunchuang,
-        normalAction = "bill/get/detectionReport",
-        zhongyunchuangAction = "zhongyunchuang/get/detectionReport"
+        defaultApi = "bill/get/detectionReport",
+        zhongyunchuangApi = "zhongyunchuang/get/detectionReport"
     ), mapOf("token" to item.token)
 )

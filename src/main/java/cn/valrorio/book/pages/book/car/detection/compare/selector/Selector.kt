@@ -93,7 +93,7 @@ fun BookCarDetectionCompareSelectorPage(params: Map<String, Any?> = emptyMap(), 
 
     // These values are keyed on params, so new params rebuild the ids and the book record. The
     // report list and selection are not keyed and stay as they are.
-    val isZhongyunchuang = remember(params) { isZhongyunchuangDetection(params) }
+    val isZhongyunchuang = remember(params) { params.isZhongyunchuangDetection() }
     val billId = remember(params) { mutableLongStateOf(asLong(params["billId"])) }
     val bookId = remember(params) { mutableLongStateOf(resolveBookId(params)) }
     val bookData = remember(params) { mutableStateOf(toSelectorBookRef(params["book"], bookId.longValue)) }
@@ -132,7 +132,7 @@ fun BookCarDetectionCompareSelectorPage(params: Map<String, Any?> = emptyMap(), 
             scope.launch {
                 loading.value = true
                 try {
-                    val response = withContext(Dispatchers.IO) { fetchReports(isZhongyunchuang, bookId.longValue, billId.longValue) }
+                    val response = withContext(Dispatchers.IO) { loadReportsResponse(isZhongyunchuang, bookId, billId).orEmpty() }
                     // Any code other than 200 clears the list, and so does a thrown exception, so
                     // stale reports never stay on screen.
                     reportList.value = if (responseCode(response) == 200) toCompareReportList(asRecordList(response["data"])) else emptyList()
@@ -189,7 +189,7 @@ fun BookCarDetectionCompareSelectorPage(params: Map<String, Any?> = emptyMap(), 
                         Uni.showFailToast("报告信息异常")
                         return@launch
                     }
-                    val response = withContext(Dispatchers.IO) { fetchCompareReport(isZhongyunchuang, report) }
+                    val response = withContext(Dispatchers.IO) { requestReportDetail(isZhongyunchuang, report).orEmpty() }
                     if (responseCode(response) != 200) {
                         Uni.hideLoading()
                         Uni.showFailToast(asString(response["msg"], "报告加载失败"))
@@ -224,7 +224,7 @@ fun BookCarDetectionCompareSelectorPage(params: Map<String, Any?> = emptyMap(), 
     ) {
         NavBar(
             title = "选择2份报告",
-            customRight = {
+            rightButton = {
                 Text(
                     text = "开始对比",
                     modifier = Modifier

@@ -314,7 +314,7 @@ fun BookCarDetectionDetectionReportPuzzlePuzzlePage(
                 CarDetectionDetectionPuzzlePagerPageContent(pageState, overlayState, scaleState, page)
             }
             DetectionPuzzleTabBar(
-                activeIndex = pageState.value.puzzleIndex,
+                selectedIndex = pageState.value.puzzleIndex,
                 onSelect = { index ->
                     tracePuzzle("detectionPuzzleTab.click index=$index")
                     if (index != pageState.value.puzzleIndex) {
@@ -351,10 +351,10 @@ private fun reportLog(scope: CoroutineScope, type: String, content: String) {
     }
 }
 private fun closePanels(state: MutableState<PuzzleState>) {
-    setPuzzleState(state, currentPuzzle(state).copy(activePanel = null))
+    state.value = currentPuzzle(state).copy(activePanel = null)
 }
 private fun cachePosterPath(state: MutableState<PuzzleState>, path: String) {
-    setPuzzleState(state, currentPuzzle(state).withPosterPath(path))
+    state.value = currentPuzzle(state).withPosterPath(path)
 }
 private suspend fun exportPosterPath(state: MutableState<PuzzleState>, firstBounds: MutableState<Rect>, secondBounds: MutableState<Rect>, view: View): String {
     // A blank result means no snapshot was taken, and the caller then moves on to the source.
@@ -484,12 +484,12 @@ fun BookCarDetectionDetectionReportPuzzlePuzzlePage(rData: RData, urlVars: UrlVa
     @Composable
     fun DetectionRightButtonsContent() {
         DetectionPuzzleRightButtons(
-            onShare = remember {
+            onShareTap = remember {
                 {
                     state = state.copy(overlayMode = PuzzleOverlayMode.SHARE)
                 }
             },
-            onDownload = remember {
+            onDownloadTap = remember {
                 {
                     state = state.copy(overlayMode = PuzzleOverlayMode.DOWNLOAD)
                 }
@@ -521,13 +521,13 @@ private fun PuzzlePage(state: MutableState<PuzzleState>,
                         modifier = Modifier.onGloballyPositioned {
                             // onGloballyPositioned runs again after each relayout or scroll, so
                             // the stored root bounds always track the poster's latest position.
-                            setFirstBounds(firstPosterBounds, it.boundsInRoot())
+                            firstPosterBounds.value = it.boundsInRoot()
                         })
                 }
                 else -> {
                     DetectionPuzzlePosterTemplate1(pageState(state = state),
                         modifier = Modifier.onGloballyPositioned {
-                            setSecondBounds(secondPosterBounds, it.boundsInRoot())
+                            secondPosterBounds.value = it.boundsInRoot()
                         })
                 }
             }
@@ -538,7 +538,7 @@ private fun PuzzlePage(state: MutableState<PuzzleState>,
 private fun setPuzzlePage(state: MutableState<PuzzleState>, value: Int){
     // The tab index is clamped to 0..1, matching the two puzzleTabs entries. For example, 3
     // becomes 1 and -2 becomes 0.
-    setPageState(state, pageState(state).copy(tabIndex = value.coerceIn(0, 1)))
+    state.value = pageState(state).copy(tabIndex = value.coerceIn(0, 1))
 }
 
 /**

@@ -7,6 +7,7 @@ import cn.valrorio.common.utils.Uni
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
+import cn.valrorio.book.services.messageText
 import cn.valrorio.book.services.responseCode
 
 /**
@@ -32,7 +33,7 @@ internal suspend fun bindDetectionReport(
             // A response that arrives but carries a non-200 code still counts as success here. The
             // flag is already reset, so the user can retry.
             if (responseCode(it) != 200) {
-                Uni.showFailToast(responseMessage(it, "操作失败"))
+                Uni.showFailToast(messageText(it, "操作失败"))
                 return@onSuccess
             }
             // On unbind, local reportId becomes -1, matching what was sent to the server. On bind,

@@ -6,6 +6,7 @@ import cn.valrorio.common.utils.Uni
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
+import cn.valrorio.book.services.messageText
 import cn.valrorio.book.services.responseCode
 
 /**
@@ -27,7 +28,7 @@ internal suspend fun deleteDetectionReport(
             // On a non-200 code the page stays open and deleteOperating is already false, so the
             // user can retry.
             if (responseCode(it) != 200) {
-                Uni.showFailToast(responseMessage(it, "删除失败"))
+                Uni.showFailToast(messageText(it, "删除失败"))
                 return@onSuccess
             }
             Uni.showSuccessToast("删除成功")

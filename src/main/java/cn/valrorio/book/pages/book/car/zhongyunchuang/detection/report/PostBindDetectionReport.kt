@@ -12,9 +12,9 @@ import cn.valrorio.core.services.httpManager
 internal suspend fun postBindDetectionReport(
     bind: Boolean,
     state: MutableState<ZhongyunchuangReportState>
-) = httpManager.post(
+) = httpManager.post<Map<String, Any?>>(
     url = "bill/bind/detectionReport",
-    param = mapOf(
+    data = mapOf(
         "userId" to userService.runtimeUserId,
         "billId" to state.value.billId,
         "reportId" to if (bind) state.value.reportId else -1L

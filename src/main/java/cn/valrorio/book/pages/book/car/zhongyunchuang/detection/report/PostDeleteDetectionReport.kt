@@ -8,9 +8,9 @@ import cn.valrorio.core.services.httpManager
  * 删除报告
  */
 internal suspend fun postDeleteDetectionReport(state: MutableState<ZhongyunchuangReportState>) =
-    httpManager.post(
+    httpManager.post<Map<String, Any?>>(
         url = "bill/delete/detectionReport",
-        param = mapOf(
+        data = mapOf(
             "userId" to userService.runtimeUserId,
             "reportId" to state.value.reportId
         )

@@ -51,7 +51,7 @@ private const val PDF_VIEWER = "https://www.app-host.example/pdf/pdf.html?url="
 
 @Composable
 fun ZhongyunchuangPdfReportPage(
-    params: Map<String, Any> = emptyMap(),
+    params: Map<String, Any?> = emptyMap(),
     onBack: () -> Unit = {}
 ) {
     // Coroutines launched from the modal callbacks call the latest onBack, not the one captured at
@@ -81,7 +81,7 @@ fun ZhongyunchuangPdfReportPage(
     // Both report and modify rights are required; otherwise a toast explains the missing permission
     fun canModify(action: String): Boolean {
         if (reportState.value.overviewAuth && reportState.value.modifyAuthority) return true
-        Uni.showToast(message = "您暂无权限$action")
+        Uni.showToast(title = "您暂无权限$action")
         return false
     }
 
@@ -103,7 +103,7 @@ fun ZhongyunchuangPdfReportPage(
         NavBar(
             title = "车况检测报告",
             onBackClick = currentBack,
-            right = {
+            rightButton = {
                 Row(
                     horizontalArrangement = Arrangement.Start,
                     verticalAlignment = Alignment.CenterVertically
@@ -137,20 +137,20 @@ fun ZhongyunchuangPdfReportPage(
                         modifier = Modifier.padding(start = 14.dp, end = 8.dp).clickable {
                             // Sharing uses the raw PDF address, not the viewer URL.
                             if (reportState.value.pdf.isBlank()) {
-                                Uni.showToast(message = "报告链接为空")
+                                Uni.showToast(title = "报告链接为空")
                                 return@clickable
                             }
                             scope.launch {
                                 val ok = getSystemShareService().share(ShareContent(
                                     type = ShareType.LINK,
                                     title = "车况检测报告(PDF文件)",
-                                    text = "众云创车辆检测报告",
+                                    summary = "众云创车辆检测报告",
                                     href = reportState.value.pdf,
-                                    thumb = "https://download.app-host.example/app/PDF.png"
+                                    imageUrl = "https://download.app-host.example/app/PDF.png"
                                 ))
                                 // share reports false on failure, and only then is a failure toast
                                 // shown.
-                                if (!ok) Uni.showFailToast(message = "分享失败")
+                                if (!ok) Uni.showFailToast(title = "分享失败")
                             }
                         },
                         color = colorResource(R.color.color_333333),
@@ -183,7 +183,7 @@ fun ZhongyunchuangPdfReportPage(
             contentAlignment = Alignment.TopStart
         ) {
             Text(
-                text = if (reportState.value.isBound) "取消绑定" else "绑定此报告",
+                text = if (reportState.value.isBound()) "取消绑定" else "绑定此报告",
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(42.dp)
@@ -194,7 +194,7 @@ fun ZhongyunchuangPdfReportPage(
                     .clickable(enabled = !loading.value) {
                         if (loading.value || !canModify("操作此报告")) return@clickable
                         // The action is always the opposite of the current bound state.
-                        val isBind = !reportState.value.isBound
+                        val isBind = !reportState.value.isBound()
                         val actionText = if (isBind) "绑定此报告" else "取消绑定"
                         Uni.showModal(
                             content = "确定${actionText}吗？\n(${
@@ -263,7 +263,7 @@ private fun ZhongyunchuangReportWebView(
  * or "". The two permission flags default to true when absent, so only an explicit false-like
  * value takes rights away.
  */
-private fun Map<String, Any>.toZhongyunchuangReportState(): ZhongyunchuangReportState {
+private fun Map<String, Any?>.toZhongyunchuangReportState(): ZhongyunchuangReportState {
     val info = asMap(this["info"]) ?: emptyMap()
     val report = asMap(this["report"]) ?: emptyMap()
     return ZhongyunchuangReportState(

@@ -52,6 +52,7 @@ import cn.valrorio.common.utils.Uni
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import cn.valrorio.core.services.httpManager
 
 import org.json.JSONObject
 
@@ -301,9 +302,9 @@ private suspend fun loadAuthInfo(bookId: Long): PersonalAuthInfo {
     // to the caller.
     return runCatching {
         val res = withContext(Dispatchers.IO) {
-            NetworkClient.nextInfo(
+            httpManager.post<Map<String, Any?>>(
                 PERSONAL_AUTH_INFO_API,
-                body = mapOf("accountId" to accountId, "bookId" to bookId)
+                mapOf("accountId" to accountId, "bookId" to bookId)
             )
         }
         // A missing code field falls back to status, and when both are missing the code reads as

@@ -157,7 +157,7 @@ fun CashbookContractSettingInfoPhonePhonePage(
         scope.launch {
             Uni.showLoading("正在获取验证码")
             // 接口响应按 Map 结构解析。
-            val result = runCatching { withContext(Dispatchers.IO) { requestCode(normalizedPhone) } }.getOrNull()
+            val result = runCatching { withContext(Dispatchers.IO) { requestPhoneCode(normalizedPhone) } }.getOrNull()
             // Loading is hidden before the result is checked, so every path below runs with the
             // loading dialog closed.
             Uni.hideLoading()
@@ -212,7 +212,7 @@ fun CashbookContractSettingInfoPhonePhonePage(
         scope.launch {
             Uni.showLoading("请稍后")
             val result = runCatching {
-                withContext(Dispatchers.IO) { requestSave(userId, normalizedPhone, normalizedCode) }
+                withContext(Dispatchers.IO) { requestModifyPhone(userId, normalizedPhone, normalizedCode) }
             }.getOrNull()
             Uni.hideLoading()
             if (result == null) {
@@ -256,11 +256,11 @@ fun CashbookContractSettingInfoPhonePhonePage(
         NavBar(
             title = pageTitle.value,
             confirmUnsavedChanges = rememberHasUnsavedChanges(
-                current = listOf(phone.value, code.value),
-                routeParams = params
+                snapshot = listOf(phone.value, code.value),
+                resetKey = params
             ),
             onBackClick = latestOnBack,
-            onSave = ::save
+            onSaveUnsavedChanges = ::save
         )
         Column(
             modifier = Modifier

@@ -113,12 +113,12 @@ fun FilterSearchRow(
                 .weight(1f)
                 .padding(start = 15.dp, end = 15.dp),
             placeholder = "搜索",
-            value = keyword,
-            onValueChange = onKeywordChange,
-            imeAction = ImeAction.Search,
-            onSearch = { onSearchConfirm() },
-            onFocusLost = { onSearchBlur() },
-            leadingPainter = searchIconPainter,
+            text = keyword,
+            onTextChange = onKeywordChange,
+            enterKeyType = ImeAction.Search,
+            onTextSubmit = { onSearchConfirm() },
+            onTextBlur = { onSearchBlur() },
+            iconPainter = searchIconPainter,
         )
     }
 }

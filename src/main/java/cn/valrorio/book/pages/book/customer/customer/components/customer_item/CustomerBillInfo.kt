@@ -27,5 +27,5 @@ data class CustomerBillInfo(
     val carLocation: String = "",
     val externalBiddingPrice: String = "",
     val floorPrice: String = "",
-    val raw: Map<String, Any> = emptyMap(),
+    val raw: Map<String, Any?> = emptyMap(),
 )

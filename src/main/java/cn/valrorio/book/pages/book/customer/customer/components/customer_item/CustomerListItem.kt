@@ -48,5 +48,5 @@ data class CustomerListItem(
     val profitMoney: Double = 0.0,
     val delApprove: Int = 0,
     val failApprove: Int = 0,
-    val raw: Map<String, Any> = emptyMap(),
+    val raw: Map<String, Any?> = emptyMap(),
 )

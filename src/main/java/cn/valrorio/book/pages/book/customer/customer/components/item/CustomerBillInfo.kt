@@ -49,5 +49,5 @@ data class CustomerBillInfo(
     val profit: String = "",
     val bookRole: String = "",
     val billId: Long = 0L,
-    val raw: Map<String, Any> = emptyMap()
+    val raw: Map<String, Any?> = emptyMap()
 )

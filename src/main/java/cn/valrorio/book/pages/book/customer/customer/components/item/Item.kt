@@ -22,8 +22,6 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Check
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.ui.draw.clip
@@ -130,7 +128,7 @@ fun CustomerBillItem(
         if (item.approvalText() == "待审批") {
             // This must be an exact text match; any other approval text shows nothing.
             OverlayImage(
-                res = R.drawable.approval,
+                resId = R.drawable.approval,
                 modifier = Modifier
                     .offset(x = 138.75.dp, y = 22.5.dp)
                     .size(67.5.dp)
@@ -142,7 +140,7 @@ fun CustomerBillItem(
             // A zero or negative deposit shows no badge. A positive deposit also needs a sold
             // status.
             OverlayImage(
-                res = R.drawable.earnest_money,
+                resId = R.drawable.earnest_money,
                 modifier = Modifier
                     .offset(x = 55.dp, y = 22.5.dp)
                     .size(67.5.dp)
@@ -155,252 +153,11 @@ fun CustomerBillItem(
         // sold-only status hides it.
         if (tipIcon != null && status.isStockStatus()) {
             OverlayImage(
-                res = tipIcon,
+                resId = tipIcon,
                 modifier = Modifier
                     .offset(x = 218.dp, y = 38.dp)
                     .size(32.dp)
             )
-        }
-    }
-}
-
-/**
- * 对齐 item_bill.xml 的数据：
- * - 车架号/车牌号
- * - 销售费用
- * - 首张图片
- * - 角标（车架号/车牌号、银行回账/抵车/零售、新车、猪图标、金融图标）
- */
-@Composable
-fun BillItem(
-    bill: CustomerBillInfo,
-    system: Boolean,
-    limit: Boolean,
-    position: Int,
-    isAllOperate: Boolean,
-    model: CustomerModel,
-    modifier: Modifier = Modifier
-) {
-    val sales = model.salesExpenseRows(bill)
-
-    Column(
-        modifier = modifier.fillMaxWidth()
-    ) {
-        Row(
-            modifier = Modifier
-                .padding(top = 10.dp, end = 10.dp)
-                .fillMaxWidth(),
-            verticalAlignment = Alignment.Top
-        ) {
-            // 图片区域（对齐 item_bill.xml 的三个 ImageView 叠加）
-            BillImageBlock(
-                item = bill,
-                bigPic = model.bigPic,
-                processLongImage = model.processLongImage
-            )
-
-            // 信息区域（对齐 item_bill.xml 的数据列）
-            Column(
-                modifier = Modifier
-                    .padding(start = 8.dp, top = 4.dp)
-                    .weight(1f)
-            ) {
-                Text(
-                    text = bill.model,
-                    fontSize = 14.sp,
-                    color = colorResource(id = R.color.color_606060),
-                )
-
-                // With big pictures on, the new VIN is shown, otherwise the old one; the same flag
-                // is passed to the badge layer.
-                val vinVal = if (model.bigPic) bill.newVin else bill.oldVin
-                val vinDisplay = vinVal
-                // A blank VIN swaps the VIN row for an orange plate badge, which falls back to the
-                // text "首测车辆" when the license is blank too.
-                if (vinDisplay.isBlank()) {
-                    Text(
-                        text = bill.license.ifBlank { "首测车辆" },
-                        fontSize = 14.sp,
-                        modifier = Modifier
-                            .padding(top = 4.dp)
-                            .shadow(1.dp, shape = RoundedCornerShape(3.dp))
-                            .clip(RoundedCornerShape(3.dp))
-                            .background(colorResource(id = R.color.color_FF661A))
-                            .padding(horizontal = 8.dp, vertical = 2.dp),
-                        color = colorResource(id = R.color.color_FFC586)
-                    )
-                } else {
-                    Row(
-                        modifier = Modifier.padding(top = 4.dp),
-                        verticalAlignment = Alignment.Bottom,
-                        horizontalArrangement = Arrangement.spacedBy(8.dp)
-                    ) {
-                        // Fixing the VIN text at exactly two lines keeps every item the same
-                        // height, whatever the VIN length.
-                        Text(text = vinDisplay, fontSize = 14.sp, maxLines = 2, minLines = 2, color = colorResource(id = R.color.color_606060))
-                        // The plate badge is skipped for blank licenses and for values containing
-                        // the placeholders "首测车辆" or "空", so they never look like a real plate.
-                        if (bill.license.isNotBlank() && !bill.license.contains("首测车辆") && !bill.license.contains("空")) {
-                            Text(
-                                text = bill.license,
-                                fontSize = 14.sp,
-                                modifier = Modifier
-                                    .shadow(1.dp, shape = RoundedCornerShape(3.dp))
-                                    .background(colorResource(id = R.color.color_F2E1E2), RoundedCornerShape(3.dp))
-                                    .padding(horizontal = 8.dp, vertical = 2.dp),
-                                color = colorResource(id = R.color.color_FF1720)
-                            )
-                        }
-                    }
-                }
-
-                if (sales.isNotEmpty()) {
-                    Column(
-                        modifier = Modifier.padding(top = 4.dp),
-                        verticalArrangement = Arrangement.spacedBy(4.dp)
-                    ) {
-                        // Sales rows are laid out two per line. With 5 rows this gives 3 lines,
-                        // and the last holds a single entry.
-                        sales.chunked(2).forEach { row ->
-                            Row(verticalAlignment = Alignment.CenterVertically) {
-                                Text(text = row[0], fontSize = 14.sp, color = colorResource(id = R.color.color_606060), modifier = Modifier.weight(0.5f))
-                                Spacer(modifier = Modifier.width(12.dp))
-                                // A missing second entry becomes an empty cell, so the first cell
-                                // keeps its half width instead of stretching.
-                                Text(text = row.getOrElse(1) { "" }, fontSize = 14.sp, color = colorResource(id = R.color.color_606060), modifier = Modifier.weight(0.5f))
-                            }
-                        }
-                    }
-                }
-
-                Row(
-                    modifier = Modifier
-                        .padding(top = 4.dp)
-                        .fillMaxWidth()
-                        .height(20.dp),
-                    verticalAlignment = Alignment.CenterVertically
-                ) {
-                    Text(text = "总计费用：${bill.amountFinger}", fontSize = 14.sp, color = colorResource(id = R.color.color_606060))
-                    // At most the first 8 characters of the bill id are shown; shorter ids are
-                    // shown whole.
-                    val showBill = bill.billId.take(8)
-                    Row(
-                        modifier = Modifier
-                            .padding(start = 8.dp)
-                            .shadow(1.dp, shape = RoundedCornerShape(3.dp))
-                            .background(colorResource(id = R.color.color_FDF0E3), RoundedCornerShape(3.dp))
-                            .padding(horizontal = 4.dp, vertical = 2.dp)
-                    ) {
-                        Text(text = showBill, fontSize = 14.sp, color = colorResource(id = R.color.color_ff8120))
-                    }
-                }
-            }
-
-            // This spacer and the info column both weigh 1f, so they split the width left after
-            // the image and checkbox equally.
-            Spacer(modifier = Modifier.weight(1f))
-            if (model.isBatchPrint) {
-                Box(
-                    modifier = Modifier
-                        .padding(top = 40.dp)
-                        .size(18.dp)
-                        .background(
-                            color = colorResource(id = R.color.white),
-                            shape = RoundedCornerShape(4.dp)
-                        )
-                        .border(1.dp, colorResource(id = R.color.color_2B82FF), RoundedCornerShape(4.dp))
-                        .clickable {
-                            model.toggleBatchPrint(bill.id)
-                        },
-                    contentAlignment = Alignment.Center
-                ) {
-                    // The check mark follows membership of bill.id in batchPrintList, which the
-                    // click above toggles.
-                    if (model.batchPrintList.contains(bill.id)) {
-                        Icon(
-                            imageVector = Icons.Filled.Check,
-                            contentDescription = "check",
-                            tint = colorResource(id = R.color.main_color),
-                            modifier = Modifier.size(14.dp)
-                        )
-                    }
-                }
-            }
-        }
-
-        // 分割线：除最后一个和搜索模式外显示较粗好
-        val showThickLine = !(bill.isLast && model.searchKeyword.isNotBlank())
-        // The thin line plus the 12dp grey band is the usual separator. Only the last item during
-        // a keyword search gets the thin line alone, followed by the operation bar when
-        // isAllOperate is set.
-        if (showThickLine) {
-            Box(
-                modifier = Modifier
-                    .padding(horizontal = 10.dp)
-                    .fillMaxWidth()
-                    .height(1.dp)
-                    .background(colorResource(id = R.color.color_EBEBEB))
-            )
-            Box(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .height(12.dp)
-                    .background(colorResource(id = R.color.color_F1F5F8))
-            )
-        } else {
-            Box(
-                modifier = Modifier
-                    .padding(horizontal = 10.dp)
-                    .fillMaxWidth()
-                    .height(1.dp)
-                    .background(colorResource(id = R.color.color_EBEBEB))
-            )
-
-            if (isAllOperate) {
-                Row(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .background(colorResource(id = R.color.color_F6F6F6))
-                ) {
-                    Item(
-                        text = "删除客户",
-                        onClick = {
-                            model.operateDeleteClick()
-                        }
-                    )
-                    Item(
-                        text = "导入车型",
-                        onClick = {
-                            model.operateImportCarClick()
-                        }
-                    )
-                    Item(
-                        text = "同步车型",
-                        onClick = {
-                            model.operateSyncCarClick()
-                        }
-                    )
-                    Item(
-                        text = "批量打印",
-                        onClick = {
-                            model.operateBatchPrintClick()
-                        }
-                    )
-                    // Unlike the four fixed actions, this label is read from the model.
-                    Item(
-                        text = model.operateView3text,
-                        onClick = {
-                            model.operateView3Click()
-                        }
-                    )
-                }
-                Box(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .height(1.dp)
-                        .background(colorResource(id = R.color.color_EBEBEB))
-                )
-            }
         }
     }
 }
@@ -423,12 +180,12 @@ private fun BillImageBlock(
     ) {
         // 处理长图时使用原图，否则使用首张图片
         ImageThumb(
-            model = if (processLongImage) originalImgSource(item) else firstImgSource(item),
+            src = if (processLongImage) item.originalImgSource() else item.firstImgSource(),
             imageWidth = 70.dp,
             imageHeight = 52.5.dp,
             imageBorderRadius = 4.dp,
             objectFit = ContentScale.Crop,
-            hasLine = processLongImage && item.carImage.first.isNotBlank()
+            processLongImage = processLongImage && item.carImage.first.isNotBlank()
         )
 
         // 角标层
@@ -446,12 +203,12 @@ private fun BillBadgeLayer(
     bigPic: Boolean
 ) {
     // 车架号/车牌号：底部遮罩+文字
-    val codeInfo = vinOrLicense(item, bigPic)
+    val codeInfo = item.vinOrLicense(bigPic)
     // Offset 38.5 plus height 14 puts the strip flush with the 52.5dp bottom edge.
     if (codeInfo.show1) {
         BadgeText(
             text = codeInfo.val1,
-            colorRes = R.color.color_FFFFFF,
+            textColorRes = R.color.color_FFFFFF,
             modifier = Modifier
                 .offset(y = 38.5.dp)
                 .width(70.dp)
@@ -464,7 +221,7 @@ private fun BillBadgeLayer(
     // left end of the code strip.
     if (item.pig) {
         OverlayImage(
-            iconRes = R.drawable.pig,
+            resId = R.drawable.pig,
             modifier = Modifier
                 .offset(y = 25.dp)
                 .size(27.5.dp)
@@ -472,10 +229,10 @@ private fun BillBadgeLayer(
     }
 
     // A null result means the bill has no channel badge.
-    val channelIcon = channelIconRes(item)
+    val channelIcon = item.channelIconRes()
     if (channelIcon != null) {
         OverlayImage(
-            iconRes = channelIcon,
+            resId = channelIcon,
             modifier = Modifier
                 .offset(y = 0.dp)
                 .size(27.5.dp)
@@ -485,7 +242,7 @@ private fun BillBadgeLayer(
     // x 42.5 plus size 27.5 equals 70, aligning the loan icon with the right edge.
     if (item.loans) {
         OverlayImage(
-            iconRes = R.drawable.loan,
+            resId = R.drawable.loan,
             modifier = Modifier
                 .offset(x = 42.5.dp, y = 0.dp)
                 .size(27.5.dp)
@@ -496,7 +253,7 @@ private fun BillBadgeLayer(
     // after the channel icon at the same corner, this badge sits on top of it.
     if (item.billType.trim() == "新车") {
         OverlayImage(
-            iconRes = R.drawable.new_car,
+            resId = R.drawable.new_car,
             modifier = Modifier
                 .offset(x = 0.dp, y = 0.dp)
                 .size(25.dp)
@@ -522,27 +279,27 @@ private fun StockInfoBlock(
         verticalArrangement = Arrangement.SpaceBetween,
         horizontalAlignment = Alignment.Start,
     ) {
-        TitleText(text = carSystemTitle(info))
+        TitleText(text = info.carSystemTitle())
 
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
-            MetaRow(dateMetaParts(info), modifier = Modifier.weight(1f))
+            MetaRow(info.dateMetaParts(), modifier = Modifier.weight(1f))
             IconMoneyText(
                 iconRes = R.drawable.biaojia,
-                text = "${biddingPriceText(info)}万",
+                text = "${info.biddingPriceText()}万",
                 colorRes = R.color.color_C40000,
                 iconWidth = 25f,
                 iconHeight = 12.5f,
-                spacing = 1.5f,
+                iconMarginEnd = 1.5f,
             )
         }
 
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
             // weight(1f) gives the meta text whatever width is left, which keeps the price pushed
             // against the right edge.
-            MetaRow(powerMetaParts(info), Modifier.weight(1f), true)
+            MetaRow(info.powerMetaParts(), Modifier.weight(1f), true)
 
-            if (!hasFloorPrice(info)) {
-                val chengben = getChengben(info, bookRole)
+            if (!info.hasFloorPrice()) {
+                val chengben = info.getChengben(bookRole)
                 // When the amount is blank, "--" is shown instead. The 80dp minimum width stops
                 // the row from shifting when amounts differ in length.
                 IconMoneyText(
@@ -552,14 +309,14 @@ private fun StockInfoBlock(
                     iconWidth = 13f,
                     iconHeight = 13f,
                     modifier = Modifier.widthIn(min = 80.dp),
-                    spacing = -1.5f,
+                    iconMarginEnd = -1.5f,
                 )
             }
 
             // This uses the same check as the cost branch, so the floor price replaces the cost.
             // Floor price is in 万 and cost in 元.
-            if (hasFloorPrice(info)) {
-                FloorPriceMoneyText("${floorPriceText(info)}万")
+            if (info.hasFloorPrice()) {
+                FloorPriceMoneyText("${info.floorPriceText()}万")
             }
         }
     }
@@ -578,7 +335,7 @@ private fun SoldInfoBlock(info: CustomerBillInfo, bookRole: String) {
         horizontalAlignment = Alignment.Start
     ) {
         // 标题
-        TitleText(carSystemTitle(info))
+        TitleText(info.carSystemTitle())
 
         Row(
             modifier = Modifier.fillMaxWidth(),
@@ -598,15 +355,15 @@ private fun SoldInfoBlock(info: CustomerBillInfo, bookRole: String) {
             }
 
             // 利润未分配状态图
-            if (profitUnassigned(info)) {
+            if (info.profitUnassigned()) {
                 // Staff-role books get profit_status3; every other role gets profit_status4.
                 val soldStatus =
-                    if (isStaffRole(info, bookRole)) R.drawable.profit_status3 else R.drawable.profit_status4
+                    if (info.isStaffRole(bookRole)) R.drawable.profit_status3 else R.drawable.profit_status4
 
                 // The image takes a fixed 20dp of width, and its 48dp height fits inside the
                 // 52.5dp block.
                 OverlayImage(
-                    image = soldStatus,
+                    resId = soldStatus,
                     modifier = Modifier
                         .padding(start = 4.0.dp)
                         .width(16.0.dp)
@@ -627,19 +384,18 @@ private fun SoldInfoLine1(info: CustomerBillInfo) {
         // weight(1f) lets the date parts shrink so the sold amount keeps its space, and gives them
         // the whole row when the amount is hidden.
         MetaRow(
-            parts = dateMetaParts(info),
-            modifier = Modifier.weight(1f),
-            showCarSource = true
+            parts = info.dateMetaParts(),
+            modifier = Modifier.weight(1f)
         )
 
-        if (soldMoneyVisible(info)) {
+        if (info.soldMoneyVisible()) {
             // soldMoneyName is shown as is, followed by 万.
             IconMoneyText(
                 iconRes = R.drawable.sold,
-                money = "${soldMoneyName(info)}万",
-                textVersion = R.color.color_606060,
-                textSize = 13.5f,
-                iconSize = 13.5f,
+                text = "${info.soldMoneyName()}万",
+                colorRes = R.color.color_606060,
+                iconWidth = 13.5f,
+                iconHeight = 13.5f,
                 modifier = Modifier.padding(end = 5.0.dp)
             )
         }
@@ -660,8 +416,7 @@ private fun SoldInfoLine2(
         // keeps its full size.
         MetaRow(
             parts = info.powerMetaParts(forceTruckActuator = true),
-            modifier = Modifier.weight(1f),
-            withTruckActuatorIcon = true
+            modifier = Modifier.weight(1f)
         )
         val lirunShow = info.getLirun(bookRole)
         val yingliShow = info.getYingli(bookRole)
@@ -745,7 +500,7 @@ private fun FooterRow(
                 colorRes = chengben.colorRes,
                 iconWidth = 13f,
                 iconHeight = 13f,
-                iconMarginEndDp = 3f
+                iconMarginEnd = 3f
             )
         }
         if (status.isSoldStatus()) {
@@ -761,7 +516,7 @@ private fun FooterRow(
                     colorRes = showData.colorRes,
                     iconWidth = info.profitIconWidth(showData.iconClass),
                     iconHeight = info.profitIconHeight(),
-                    iconMarginEndDp = 3f
+                    iconMarginEnd = 3f
                 )
             }
         }
@@ -1081,4 +836,4 @@ private fun Any?.normalizeJsonValue(): Any? = when (this) {
     else -> this
 }
 
-private fun CustomerBillInfo.profitIconHeight(): Dp = 12.dp
+private fun CustomerBillInfo.profitIconHeight(): Float = 12f

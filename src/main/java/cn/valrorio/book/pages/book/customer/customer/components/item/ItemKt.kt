@@ -88,7 +88,7 @@ internal fun SplitLine(small:Boolean) {
 }
 
 @Composable
-private fun IconMoneyText(@DrawableRes iconRes: Int, text: String, colorRes: Int, iconWidth: Float, iconHeight: Float,modifier: Modifier = Modifier,iconMarginEnd: Float = 5f, textOffsetY: Float = 0f) {
+internal fun IconMoneyText(@DrawableRes iconRes: Int, text: String, colorRes: Int, iconWidth: Float, iconHeight: Float,modifier: Modifier = Modifier,iconMarginEnd: Float = 5f, textOffsetY: Float = 0f) {
     // End arrangement pushes icon and text to the right edge when the modifier makes the row
     // wider.
     Row(
@@ -124,7 +124,7 @@ private fun IconMoneyText(@DrawableRes iconRes: Int, text: String, colorRes: Int
     }
 }
 
-private fun CustomerBillInfo.carSystemTitle(): String {
+internal fun CustomerBillInfo.carSystemTitle(): String {
     val type = billType.trim()
     val car = carType.trim()
     // Used-car bills and bills with a blank type get no prefix. A truck on a 抵押车 bill is labelled
@@ -178,8 +178,8 @@ internal fun CustomerBillInfo.vinOrLicense(bigPic: Boolean): VinOrLicenseData {
         }
     }
     return when {
-        !vinEmpty && licenseEmpty -> VinOrLicenseData(show = true, first = vin, second = license)
-        vinEmpty && !licenseEmpty -> VinOrLicenseData(show = true, first = license, second = vin)
+        !vinEmpty && licenseEmpty -> VinOrLicenseData(show1 = true, val1 = vin, val2 = license)
+        vinEmpty && !licenseEmpty -> VinOrLicenseData(show1 = true, val1 = license, val2 = vin)
         vinEmpty.not() && licenseEmpty.not() -> VinOrLicenseData(true, true, vin, license)
         else -> VinOrLicenseData()
     }
@@ -195,25 +195,25 @@ private fun CustomerBillInfo.mileageText(): String =
         else -> "${vehicleMileage}万公里"
     }
 
-private fun CustomerBillInfo.biddingPriceText(): String =
+internal fun CustomerBillInfo.biddingPriceText(): String =
     externalBiddingPrice.trim().ifBlank { "--" }
 
-private fun CustomerBillInfo.floorPriceText(): String =
+internal fun CustomerBillInfo.floorPriceText(): String =
     floorPrice.trim().ifBlank { "--" }
 
-private fun CustomerBillInfo.soldMoneyName(): String =
+internal fun CustomerBillInfo.soldMoneyName(): String =
     soldMoney.name.trim()
 
 /**
  * A name of "--" means no sold amount, so the field is hidden.
  */
-private fun CustomerBillInfo.soldMoneyVisible(): Boolean =
+internal fun CustomerBillInfo.soldMoneyVisible(): Boolean =
     soldMoneyName() != "--"
 
 internal fun CustomerBillInfo.hasFloorPrice(): Boolean =
     floorPrice.trim().isNotBlank()
 
-private fun CustomerBillInfo.profitUnassigned(): Boolean =
+internal fun CustomerBillInfo.profitUnassigned(): Boolean =
     profit.trim() == "利润未分"
 
 internal fun CustomerBillInfo.inventoryDateLabel(): String {
@@ -248,7 +248,7 @@ private fun CustomerBillInfo.isTruckVanOrPickup(): Boolean =
 /**
  * Bill types other than these three give no date parts.
  */
-private fun CustomerBillInfo.dateMetaParts(): List<String> {
+internal fun CustomerBillInfo.dateMetaParts(): List<String> {
     return when (billType.trim()) {
         "新车" -> listOf(environmentalStandard, "${departureDate}出厂")
         "二手车", "抵押车" -> listOf(firstLicenceDate, mileageText(), environmentalStandard)
@@ -287,7 +287,7 @@ internal fun CustomerBillInfo.powerMetaParts(forceTruckActuator: Boolean = false
 internal fun CustomerBillInfo.profitIconWidth(iconClass: String): Float =
     if (iconClass == "profit-icon") 12f else 25.7f
 
-private fun CustomerBillInfo.channelIconRes(): Int? =
+internal fun CustomerBillInfo.channelIconRes(): Int? =
     when (getCarChannel.trim()) {
         "置换" -> R.drawable.replacement
         "寄售" -> R.drawable.consignment
@@ -351,7 +351,7 @@ fun Map<String, Any?>.toCustomerBillInfo(): CustomerBillInfo =
         profit = this["profit"].asString(),
         bookRole = this["bookRole"].asString(),
         billId = this["billId"].asLong(this["id"].asLong()),
-        sourceData = this
+        raw = this
     )
 
 /**

@@ -1,5 +1,9 @@
 package cn.valrorio.book.pages.book.customer.customer.components.my
 
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
 /**
  * Filter parameters for the customer list; pageIndex starts at 1, not 0.
  */
@@ -17,3 +21,9 @@ data class MyParam(
     val links: List<MyLinkInfo> = emptyList(),
     val search: String = "",
 )
+
+// Today in the "yyyy/MM/dd" form of the date fields, the end date of the unfiltered query.
+internal fun todayText(): String = SimpleDateFormat("yyyy/MM/dd", Locale.CHINA).format(Date())
+
+// The unfiltered query the list starts from.
+internal fun defaultParam(): MyParam = MyParam()

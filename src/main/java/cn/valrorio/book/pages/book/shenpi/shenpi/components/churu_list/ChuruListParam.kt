@@ -1,5 +1,7 @@
 package cn.valrorio.book.pages.book.shenpi.shenpi.components.churu_list
 
+import cn.valrorio.book.pages.book.shenpi.select.currentMonthRange
+
 /**
  * 出入审批列表的查询参数。
  */

@@ -172,15 +172,15 @@ fun Item(
                 contentAlignment = Alignment.TopStart
             ) {
                 ReturnShakeBox(
-                    stay = topStay.intValue.toLong(),
-                    enabled = topStay.intValue > 0 && lastStay.intValue != topStay.intValue && !showTopHint.value,
-                    viewUid = "shenpi_selected_${item.type}_${item.itemName}_${item.createTime}_${item.price}",
-                    onCollapse = {
+                    trigger = topStay.intValue.toLong(),
+                    active = topStay.intValue > 0 && lastStay.intValue != topStay.intValue && !showTopHint.value,
+                    dedupeKey = "shenpi_selected_${item.type}_${item.itemName}_${item.createTime}_${item.price}",
+                    onShakeStart = {
                         showTopHint.value = true
                         lastStay.intValue = topStay.intValue
                         isItemNavigating.value = false
                     },
-                    onExpand = {
+                    onShakeEnd = {
                         showTopHint.value = false
                     }
                 ) {

@@ -1,5 +1,7 @@
 package cn.valrorio.book.pages.book.shenpi.shenpi.components.list
 
+import cn.valrorio.book.pages.book.shenpi.select.currentMonthRange
+
 /**
  * Defaults describe the initial query: pending status, no link, item, account or person filters,
  * an unset start date placeholder, the current month's end as end date, and page 1.

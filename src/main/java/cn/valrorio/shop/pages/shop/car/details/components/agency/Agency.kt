@@ -69,7 +69,7 @@ fun ShopCarDetailsComponentsAgencyPage(
             car = pageParams.car,
             shop = pageParams.shop,
             isMarket = pageParams.isMarket,
-            onNavigate = onNavigate,
+            onNavigate = { route, map -> onNavigate(route, map ?: emptyMap()) },
             modifier = Modifier.fillMaxWidth(),
         )
     }
@@ -126,24 +126,24 @@ fun Agency(
         horizontalAlignment = Alignment.Start
     ) {
         AgencyHeader(
-            source = "车辆来源于以下${fromName}",
-            isFromWx = isShopFrom,
-            showTip = !shop.market && bill.from.showTip,
-            onTipClick = { onNavigate(RouteConstant.CAR_GUIDE, null) },
-            onEditClick = { modifyCarClick(bill, car, onNavigate) }
+            title = "车辆来源于以下${fromName}",
+            showWrite = isShopFrom,
+            showModify = !shop.market,
+            onStore = { storeAction(bill, onNavigate) },
+            onModify = { modifyCarClick(bill, car, onNavigate) }
         )
         if (isShopFrom) {
             AgencyShopInfo(
                 modifier = Modifier.padding(top = 15.dp),
-                info = bill.from,
-                onShopClick = { onShopClick(bill.from) },
-                onWxClick = { onWxClick(bill, wxList) }
+                data = bill.from,
+                onWxClick = { onWxClick(bill, wxList) },
+                onPhoneClick = { firstPhoneAction(bill) }
             )
         } else {
             AgencyBookInfo(
                 modifier = Modifier.padding(top = 15.dp),
-                from = bill.from,
-                onBookClick = { onBookClick(bill.from) }
+                data = bill.from,
+                function = { secondPhoneAction(bill) }
             )
         }
         if (showPrice) {
@@ -151,16 +151,16 @@ fun Agency(
             // otherwise.
             AgencyPriceSection(
                 modifier = Modifier.padding(top = 15.dp, bottom = 15.dp),
-                shopPrice = "${normalizePriceText(bill.from.salePrice)}万元",
-                agencyPrice = "${normalizePriceText(if (bill.from.type == "车商内网") car.colleaguePrice else bill.from.floorPrice)}万元"
+                firstPrice = "${normalizePriceText(bill.from.salePrice)}万元",
+                secondPrice = "${normalizePriceText(if (bill.from.type == "车商内网") car.colleaguePrice else bill.from.floorPrice)}万元"
             )
         }
         if (bill.from.type == "微店") {
             // Blank or whitespace-only remarks display as "无".
             val remark = bill.from.agencyRemarks.trim().ifBlank { "无" }
             AgencyRemarks(
-                remark = remark,
-                onUpdate = { onUpdateRemark(bill, onNavigate) },
+                remarks = remark,
+                onRecordsClick = { priceRecordsAction(bill, onNavigate) },
                 modifier = Modifier.fillMaxWidth()
             )
         }
@@ -200,7 +200,7 @@ private fun onWxClick(bill: AgencyBill, state: MutableState<List<String>>) {
         }
         return
     }
-    setAgencyList(state, listOf(wx))
+    state.value = listOf(wx)
 }
 
 private fun onStoreClick(
@@ -294,7 +294,7 @@ private fun priceRecordsAction(bill: AgencyBill, navigate: (String, Map<String, 
 }
 
 private fun clearAgencyList(state: MutableState<List<String>>) {
-    setAgencyList(state, emptyList())
+    state.value = emptyList()
 }
 
 @Composable
@@ -364,7 +364,7 @@ private fun AgencyActionText(text: String, onClick: () -> Unit) {
         Icon(
             symbol = "\uEAC3",
             iconSize=13f,
-            tint = colorResource(R.color.color_A9A9A9),
+            iconColor = colorResource(R.color.color_A9A9A9),
             modifier = Modifier.padding(start = 5.dp),
         )
     }
@@ -444,12 +444,12 @@ private fun AgencyShopInfo(
                 // The end padding keeps a 7.5dp gap before the phone button, matching the gap
                 // after the nickname.
                 CallImageButton(
-                    iconRes = R.drawable.call_wx,
+                    resId = R.drawable.call_wx,
                     onClick = onWxClick,
                     modifier = Modifier.padding(end = 7.5.dp)
                 )
                 CallImageButton(
-                    iconRes = R.drawable.call_phone_orange,
+                    resId = R.drawable.call_phone_orange,
                     onClick = onPhoneClick
                 )
             }

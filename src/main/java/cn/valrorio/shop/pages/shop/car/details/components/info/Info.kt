@@ -94,9 +94,9 @@ fun ShopCarDetailsComponentsInfoPage(
         showStoreEntry = pageParams.showStoreEntry,
         wxButtonText = pageParams.wxButtonText,
         phoneButtonText = pageParams.phoneButtonText,
-        onShareTap = onShare,
+        onShare = onShare,
         onBack = onBack,
-        onNavigate = onNavigate
+        onNavigate = { route, map -> onNavigate(route, map ?: emptyMap()) }
     )
 }
 
@@ -197,7 +197,7 @@ internal fun makePhoneCall(uinfo: InfoUinfo) {
     Uni.makePhoneCall(phone)
 }
 
-private fun openStore(
+internal fun openStore(
     openPage: (String, Map<String, Any>?) -> Unit,
     shop: InfoShop,
     shopInfoState: MutableState<ShopInfo>
@@ -214,7 +214,7 @@ private fun openStore(
     )
 }
 
-private fun openVideo(
+internal fun openVideo(
     bill: InfoBill,
     openPage: (String, Map<String, Any>?) -> Unit,
     url: String
@@ -268,7 +268,7 @@ fun openCarDetails(
     )
 }
 
-private fun onWxClick(
+internal fun onWxClick(
     uinfo: InfoUinfo,
     openPage: (String, Map<String, Any>?) -> Unit,
     qrCodeDialogShow: MutableState<Boolean>
@@ -387,195 +387,12 @@ fun openDetectionReport(
     }
 }
 
-// Builds the items of the details LazyColumn.
-fun lambda90Lambda83Lambda82(
-    bill: InfoBill,
-    routeImages: List<InfoRenderImageItem>,
-    getBaseImages: List<InfoRenderImageItem>,
-    getCombinedServiceImages: List<InfoRenderImageItem>,
-    getDeductImages: List<InfoRenderImageItem>,
-    getVisibleImages: List<InfoRenderImageItem>,
-    getVideoUrl: List<InfoRenderImageItem>,
-    pagerState: PagerState,
-    canLoadMore: Boolean,
-    imageLoading: Boolean,
-    loadNextPage: () -> Unit,
-    openPage: (String, Map<String, Any>?) -> Unit,
-    videoPosterImages: List<InfoRenderImageItem>,
-    imageOne: List<InfoRenderImageItem>,
-    imageTwo: List<InfoRenderImageItem>,
-    qrCodeDialogShow: Boolean,
-    infoPriceState: InfoPriceState,
-    uinfo: InfoUinfo,
-    httpScope: CoroutineScope,
-    lazyColumnScope: LazyListScope
-): Unit {
-    // The media header and the info/price block are always the first two items.
-    lazyColumnScope.item {
-        lambda90Lambda83Lambda82Lambda58(
-            getVideoUrl,
-            pagerState,
-            canLoadMore,
-            imageLoading,
-            bill,
-            loadNextPage,
-            openPage,
-            getCombinedServiceImages,
-            videoPosterImages,
-            imageOne,
-            imageTwo,
-            this,
-            currentComposer,
-            0
-        )
-    }
-    lazyColumnScope.item {
-        lambda90Lambda83Lambda82Lambda70(
-            bill,
-            qrCodeDialogShow,
-            infoPriceState,
-            uinfo,
-            openPage,
-            httpScope,
-            this,
-            currentComposer,
-            0
-        )
-    }
-    // With customizedImg set, images show as separate groups in this order: route, base, service,
-    // deduct. Each group appears only when it has images.
-    if (bill.customizedImg && routeImages.isNotEmpty()) {
-        lazyColumnScope.item {
-            lambda90Lambda83Lambda82Lambda72(
-                routeImages,
-                getCombinedServiceImages,
-                videoPosterImages,
-                imageOne,
-                imageTwo,
-                openPage,
-                this,
-                currentComposer,
-                0
-            )
-        }
-    }
-    if (bill.customizedImg && getBaseImages.isNotEmpty()) {
-        lazyColumnScope.item {
-            lambda90Lambda83Lambda82Lambda74(
-                getBaseImages,
-                getCombinedServiceImages,
-                videoPosterImages,
-                imageOne,
-                imageTwo,
-                openPage,
-                this,
-                currentComposer,
-                0
-            )
-        }
-    }
-    if (bill.customizedImg && getCombinedServiceImages.isNotEmpty()) {
-        lazyColumnScope.item {
-            lambda90Lambda83Lambda82Lambda76(
-                getVisibleImages,
-                getCombinedServiceImages,
-                videoPosterImages,
-                imageOne,
-                imageTwo,
-                openPage,
-                this,
-                currentComposer,
-                0
-            )
-        }
-    }
-    if (bill.customizedImg && getDeductImages.isNotEmpty()) {
-        lazyColumnScope.item {
-            lambda90Lambda83Lambda82Lambda78(
-                getDeductImages,
-                getCombinedServiceImages,
-                videoPosterImages,
-                imageOne,
-                imageTwo,
-                openPage,
-                this,
-                currentComposer,
-                0
-            )
-        }
-    }
-    // Without customizedImg, one item shows all visible images.
-    if (!bill.customizedImg && getVisibleImages.isNotEmpty()) {
-        lazyColumnScope.item {
-            lambda90Lambda83Lambda82Lambda81(
-                getVisibleImages,
-                getCombinedServiceImages,
-                videoPosterImages,
-                imageOne,
-                imageTwo,
-                openPage,
-                bill,
-                uinfo,
-                this,
-                currentComposer,
-                0
-            )
-        }
-    }
-    // Two 10dp spacers leave a 20dp gap at the end of the list.
-    lazyColumnScope.item { Spacer(modifier = Modifier.height(10.dp)) }
-    lazyColumnScope.item { Spacer(modifier = Modifier.height(10.dp)) }
-}
-
-// Lazy list items of the Info screen: the banner, the price and report cards,
-// and the image sections.
-
-private fun LazyListScope.bannerItem(
-    list: List<InfoBannerItem>,
-    pager: PagerState,
-    isNew: Boolean,
-    loggedIn: Boolean,
-    bill: InfoBill,
-    onToggle: () -> Unit,
-    openPage: (String, Map<String, Any>) -> Unit,
-    carList: List<InfoImageItem>,
-    bodyList: List<InfoImageItem>,
-    tireList: List<InfoImageItem>,
-    policyList: List<InfoImageItem>,
-) {
-    item {
-        val saleStatus = bill.saleStatus
-        // Keyed on bill and openPage so the lambda is rebuilt only when either changes. With an
-        // empty carImg list the tap does nothing and no page opens.
-        val onDownload = remember(bill, openPage) {
-            {
-                if (bill.carImg.list.isNotEmpty()) {
-                    openPage("pages/shop/car/download/download", mapOf("imgList" to toRouteList(bill.carImg.list)))
-                }
-            }
-        }
-        // Only the type "video" opens the player. Every other type, including unknown ones, opens
-        // the image preview over all four lists.
-        val onItemClick = remember(bill, openPage, carList, bodyList, tireList, policyList) {
-            { item: InfoBannerItem ->
-                if (item.type == "video") {
-                    openVideo(bill, openPage, item.videoUrl)
-                } else {
-                    openImagePreview(carList, bodyList, tireList, policyList, openPage, item.url, 1)
-                }
-            }
-        }
-
-        InfoBanner(list, pager, isNew, loggedIn, saleStatus, onToggle, onDownload, onItemClick)
-    }
-}
-
-private fun LazyListScope.infoCardsItem(
+internal fun LazyListScope.infoCardsItem(
     bill: InfoBill,
     isNew: Boolean,
     priceState: InfoPriceState,
     uinfo: InfoUinfo,
-    openPage: (String, Map<String, Any>) -> Unit,
+    openPage: (String, Map<String, Any>?) -> Unit,
     scope: CoroutineScope,
 ) {
     item {
@@ -594,7 +411,7 @@ private fun LazyListScope.infoCardsItem(
             // still show the basic info card.
             val isGeneralCar = bill.billType != "新车"
             if (isGeneralCar) {
-                val onBasic = remember(bill, uinfo, openPage) { basicCardClick(bill, openPage, uinfo) }
+                val onBasic = remember(bill, uinfo, openPage) { { openCarDetails(bill, openPage, uinfo) } }
                 BasicInfoCard(bill, onBasic)
             }
 
@@ -623,157 +440,11 @@ private fun LazyListScope.infoCardsItem(
                 // The tip has content when the car id is blank or the car is flagged as an
                 // accident.
                 val hasTipContent = bill.carId.isBlank() || bill.isAccident
-                val onTip = remember(bill, scope, openPage) { detectionTipClick(bill, scope, openPage) }
+                val onTip = remember(bill, scope, openPage) { { openDetectionReport(bill, scope, openPage) } }
                 DetectionReportTip(hasTipContent, onTip)
             }
         }
     }
-}
-
-private fun LazyListScope.saleImageItem(
-    list: List<InfoImageItem>,
-    carList: List<InfoImageItem>,
-    bodyList: List<InfoImageItem>,
-    tireList: List<InfoImageItem>,
-    policyList: List<InfoImageItem>,
-    openPage: (String, Map<String, Any>) -> Unit,
-) {
-    item {
-        // The total is the size of carList, not of list, so it can differ from the number of
-        // images shown in this section.
-        val total = carList.size
-        val onClick = remember(carList, bodyList, tireList, policyList, openPage) {
-            imageSectionClick(carList, bodyList, tireList, policyList, openPage)
-        }
-        // The three image sections share one click handler built from the same four lists. Only
-        // the title and the two trailing arguments differ.
-        ImageSection("车况报告", list, 2, false, total, onClick)
-    }
-}
-
-private fun LazyListScope.finishImageItem(
-    list: List<InfoImageItem>,
-    carList: List<InfoImageItem>,
-    bodyList: List<InfoImageItem>,
-    tireList: List<InfoImageItem>,
-    policyList: List<InfoImageItem>,
-    openPage: (String, Map<String, Any>) -> Unit,
-) {
-    item {
-        val total = carList.size
-        val onClick = remember(carList, bodyList, tireList, policyList, openPage) {
-            imageSectionClick(carList, bodyList, tireList, policyList, openPage)
-        }
-        ImageSection("整备报告", list, 3, false, total, onClick)
-    }
-}
-
-private fun LazyListScope.sceneImageItem(
-    list: List<InfoImageItem>,
-    carList: List<InfoImageItem>,
-    bodyList: List<InfoImageItem>,
-    tireList: List<InfoImageItem>,
-    policyList: List<InfoImageItem>,
-    openPage: (String, Map<String, Any>) -> Unit,
-) {
-    item {
-        val total = carList.size
-        val onClick = remember(carList, bodyList, tireList, policyList, openPage) {
-            imageSectionClick(carList, bodyList, tireList, policyList, openPage)
-        }
-        ImageSection("实况照片", list, 1, true, total, onClick)
-    }
-}
-
-/**
- * Opens the banner at the tapped image's own index, with group ranges taken from the counts of
- * each list.
- */
-@Composable
-private fun infoImagesItem(
-    images: List<String>,
-    photos: List<String>,
-    extras: List<String>,
-    gf: List<String>,
-    pf: List<String>,
-    bannerClick: (List<String>, InfoBannerUpdate?) -> Unit
-) {
-    val photoCount = photos.size
-    // Ranges index the combined list passed as imgs: photos from 0, extras right after, gf and pf
-    // counted back from its end. E.g. 3 photos, 2 extras, 1 gf, 2 pf in 8 images give 0..2, 3..4,
-    // 5..5, 6..7; an empty group gets end = start - 1, such as 0..-1.
-    val photoClick = androidx.compose.runtime.remember(photos, extras, gf, pf, bannerClick) {
-        { imgs: List<String>, index: Int ->
-            bannerClick(
-                imgs,
-                InfoBannerUpdate(
-                    targetPage = index,
-                    photoRange = InfoBannerRange(0, photoCount - 1),
-                    extraRange = InfoBannerRange(photoCount, photoCount + extras.size - 1),
-                    gfRange = InfoBannerRange(imgs.size - pf.size - gf.size, imgs.size - pf.size - 1),
-                    pfRange = InfoBannerRange(imgs.size - pf.size, imgs.size - 1)
-                )
-            )
-        }
-    }
-    ImageSection(
-        "瑕疵细节",
-        images,
-        4,
-        false,
-        photoCount,
-        photoClick
-    )
-}
-
-@Composable
-private fun infoCarPhotosItem(
-    images: List<String>,
-    photos: List<String>,
-    extras: List<String>,
-    gf: List<String>,
-    pf: List<String>,
-    bill: InfoBill,
-    uinfo: InfoUinfo,
-    bannerClick: (List<String>, InfoBannerUpdate?) -> Unit
-) {
-    val photoCount = photos.size
-    val photoClick = androidx.compose.runtime.remember(photos, extras, gf, pf, bannerClick) {
-        { imgs: List<String>, index: Int ->
-            bannerClick(
-                imgs,
-                InfoBannerUpdate(
-                    targetPage = photoCount + 1 + index,
-                    photoRange = InfoBannerRange(0, photoCount - 1),
-                    extraRange = InfoBannerRange(photoCount, photoCount + extras.size - 1),
-                    gfRange = InfoBannerRange(imgs.size - pf.size - gf.size, imgs.size - pf.size - 1),
-                    pfRange = InfoBannerRange(imgs.size - pf.size, imgs.size - 1)
-                )
-            )
-        }
-    }
-    // Keyed on bill, uinfo and bannerClick so the same lambda is kept across recompositions until
-    // one of them changes.
-    val actionClick = androidx.compose.runtime.remember(bill, uinfo, bannerClick) {
-        { }
-    }
-    ImageSection(
-        "车辆照片",
-        images,
-        1,
-        false,
-        photoCount,
-        photoClick,
-        bill.billType == "新车",
-        actionClick
-    )
-}
-
-/**
- * Writing the state causes whatever reads it to recompose and hide the sheet.
- */
-private fun infoDismissAction(showSheet: androidx.compose.runtime.MutableState<Boolean>) {
-    showSheet.value = false
 }
 
 /**
@@ -783,7 +454,7 @@ private fun infoDismissAction(showSheet: androidx.compose.runtime.MutableState<B
  *
  */
 @Composable
-private fun InfoBanner(
+internal fun InfoBanner(
     images: List<InfoBannerItem>,
     pagerState: PagerState,
     showSwipe: Boolean,
@@ -814,7 +485,7 @@ private fun InfoBanner(
                 state = pagerState,
                 modifier = Modifier.fillMaxSize()
             ) { page ->
-                bannerPageContent(images, onImageClick, this, page)
+                InfoBannerPage(images, onImageClick, page)
             }
         }
 
@@ -899,40 +570,6 @@ private fun BoxScope.bannerUpdate(
     }
 }
 
-@Composable
-private fun bannerPageContent(
-    images: List<InfoBannerItem>,
-    onImageClick: (InfoBannerItem) -> Unit,
-    pageScope: PagerScope,
-    page: Int
-) {
-    when (val imageSource = images[page].imageSource) {
-        is ImageSource.Network -> AsyncImage(
-            model = imageSource.url,
-            contentDescription = "car pic",
-            modifier = Modifier
-                .fillMaxSize()
-                .clickableWithoutRipple {
-                    // Reads the item again when tapped rather than capturing it while the page is
-                    // composed.
-                    onImageClick(images[page])
-                },
-            contentScale = ContentScale.Crop
-        )
-
-        is ImageSource.Local -> Image(
-            painter = painterResource(imageSource.resId),
-            contentDescription = "car pic",
-            modifier = Modifier
-                .fillMaxSize()
-                .clickableWithoutRipple {
-                    onImageClick(images[page])
-                },
-            contentScale = ContentScale.Crop
-        )
-    }
-}
-
 // One pager page of the info banner; video items get a play icon on top.
 @Composable
 private fun PagerScope.InfoBannerPage(list: List<InfoBannerItem>, onItemClick: (InfoBannerItem) -> Unit, index: Int) {
@@ -948,8 +585,7 @@ private fun PagerScope.InfoBannerPage(list: List<InfoBannerItem>, onItemClick: (
         ImageThumb(
             src = item.url,
             modifier = Modifier.fillMaxSize(),
-            objectFit = ContentScale.Crop,
-            previewable = true
+            objectFit = ContentScale.Crop
         )
         // Exact, case-sensitive match: any other type value, null included, shows the image alone
         // with no play icon.
@@ -1009,7 +645,7 @@ private fun InfoPriceHeader(
         .fillMaxWidth()
         .padding(start = 15.dp, top = 12.5.dp, end = 15.dp, bottom = 0.dp)) {
         Text(
-            text = carSystemTitle(bill),
+            text = bill.carSystemTitle(),
             modifier = Modifier.padding(start = 0.dp, top = 5.dp, end = 0.dp, bottom = 10.dp),
             color = colorResource(R.color.color_333333),
             fontSize = 19.sp,
@@ -1055,7 +691,7 @@ private fun InfoPriceHeader(
                     }
 
                     if(bill.showMonthlyInstallment == "是"){
-                        val monthText = "月供${monthMoneyText(bill)}元左右"
+                        val monthText = "月供${bill.monthMoneyText()}元左右"
                         Text(
                             text = monthText,
                             color = Color(0xFF279F45),
@@ -1255,8 +891,8 @@ private fun BasicInfoCard(
         // false.
         InfoSectionTitle(
             title = "基础信息",
-            isPrivate = bill.carType == "私家车",
-            onClick = onConfigClick,
+            withConfig = bill.carType == "私家车",
+            onConfigClick = onConfigClick,
         )
         // heightIn comes before the vertical padding, so the 65dp minimum covers the whole grey
         // strip. The metrics then get at least 49dp inside it.
@@ -1274,25 +910,25 @@ private fun BasicInfoCard(
             // Each metric takes an equal third of the width. The outer two get 20dp of edge
             // padding and start or end alignment.
             TopInfoMetric(
-                text = itemTextValue(bill.firstLicenceDate),
+                value = bill.firstLicenceDate.itemTextValue(),
                 label = "首次上牌",
                 modifier = Modifier
                     .weight(1f)
                     .padding(start = 20.dp),
             )
             TopInfoMetric(
-                text = itemTextValue(bill.vehicleMileage),
+                value = bill.vehicleMileage.itemTextValue(),
                 label = "表显里程",
                 modifier = Modifier.weight(1f),
-                horizontal = Alignment.CenterHorizontally,
+                alignment = Alignment.CenterHorizontally,
             )
             TopInfoMetric(
-                text = itemTextValue(energyOrEmissionValue(bill)),
-                label = energyOrEmissionLabel(bill),
+                value = bill.energyOrEmissionValue().itemTextValue(),
+                label = bill.energyOrEmissionLabel(),
                 modifier = Modifier
                     .weight(1f)
                     .padding(end = 20.dp),
-                horizontal = Alignment.End,
+                alignment = Alignment.End,
             )
         }
         BasicInfoRows(bill = bill)
@@ -1509,7 +1145,7 @@ private fun InfoItem(
         // The value takes all width left after the fixed label width, so long values wrap instead
         // of pushing the label.
         Text(
-            text = itemTextValue(value),
+            text = value.itemTextValue(),
             modifier = Modifier
                 .weight(1f)
                 .padding(start = valueMarginLeft.dp),
@@ -1649,7 +1285,7 @@ private fun IntroduceCard(introduce: String) {
                 .padding(10.dp),
             horizontalAlignment = Alignment.Start
         ) {
-            introduceLineViews(introduce).forEach { line ->
+            introduce.introduceLineViews().forEach { line ->
                 if (line.hasBracketPair) {
                     // Opening bracket in its own column so wrapped text stays indented after it
                     Row(
@@ -1709,7 +1345,7 @@ private fun DetectionReportTip(useAccidentStyle: Boolean, onClick: () -> Unit) {
  * back with every click.
  */
 @Composable
-private fun ImageSection(
+internal fun ImageSection(
     title: String,
     rows: List<List<InfoRenderImageItem>>,
     type: Int,
@@ -1755,7 +1391,6 @@ private fun ImageSection(
                                 .clickable(onClick = remember(onImageClick, item, type) {
                                     { onImageClick(item.url, type) }
                                 }),
-                            star = true,
                         )
                     }
                     // group.size still counts videos dropped by the filter above.
@@ -1805,7 +1440,7 @@ private fun EndLine() {
 }
 
 @Composable
-private fun BottomContactBar(
+internal fun BottomContactBar(
     uinfo: InfoUinfo,
     showStoreEntry: Boolean,
     wxButtonText: String,
@@ -1908,7 +1543,7 @@ private fun ContactButton(
 }
 
 @Composable
-private fun WxOverlay(url: String, onDismiss: () -> Unit) {
+internal fun WxOverlay(url: String, onDismiss: () -> Unit) {
     Box(
         modifier = Modifier
             .fillMaxSize()
@@ -2003,7 +1638,7 @@ private fun formatLocation(province: String, location: String): String {
     }
 }
 
-private fun InfoBill.buildBanners(): List<InfoBannerItem> {
+internal fun InfoBill.buildBanners(): List<InfoBannerItem> {
     val items = mutableListOf<InfoBannerItem>()
     if (carVideo.isNotBlank()) {
         // With no images, the cover is an OSS snapshot of the video at 1000 ms.
@@ -2017,7 +1652,7 @@ private fun InfoBill.buildBanners(): List<InfoBannerItem> {
     return items
 }
 
-private fun InfoBill.buildMainImages(): List<InfoRenderImageItem> {
+internal fun InfoBill.buildMainImages(): List<InfoRenderImageItem> {
     val list = carImg.list
     val items = mutableListOf<InfoRenderImageItem>()
     if (list.isNotEmpty() || carVideo.isNotBlank()) {
@@ -2142,9 +1777,9 @@ private fun String.introduceLineViews(): List<IntroduceLineView> {
         }
         IntroduceLineView(
             key = "introduce_line_$index",
-            text = text,
-            isBracketLine = isBracketLine,
-            repaymentText = if (isBracketLine && text.isNotEmpty()) text.substring(1) else "",
+            lineText = text,
+            hasBracketPair = isBracketLine,
+            bracketRemainderText = if (isBracketLine && text.isNotEmpty()) text.substring(1) else "",
         )
     }
 }
@@ -2202,7 +1837,7 @@ private fun String.toWebPdfUrl(): String {
 /**
  * Only url and type are carried over for each image.
  */
-private fun List<InfoImageItem>.toRouteList(): List<Map<String, Any?>> {
+internal fun List<InfoImageItem>.toRouteList(): List<Map<String, Any?>> {
     return map { image ->
         mapOf(
             "url" to image.url,
@@ -2240,8 +1875,8 @@ private fun Any?.toInfoBill(): InfoBill {
     return InfoBill(
         billId = item["billId"].asLong(),
         sbId = item["sbId"].asLong(),
-        img = item["carImg"].toInfoImageList(),
-        video = item["carVideo"].asString(),
+        carImg = item["carImg"].toInfoImageList(),
+        carVideo = item["carVideo"].asString(),
         saleStatus = item["saleStatus"].asString(),
         shopPrice = item["shopPrice"].asString(),
         externalBiddingPrice = item["externalBiddingPrice"].asString(),

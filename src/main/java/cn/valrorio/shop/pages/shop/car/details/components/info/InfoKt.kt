@@ -53,11 +53,11 @@ fun Info(
     phoneButtonText: String = "打电话",
     onShare: () -> Unit = {},
     onBack: () -> Unit = {},
-    onNavigate: (route: String, params: Map<String, Any?>) -> Unit = { _, _ -> },
+    onNavigate: (route: String, params: Map<String, Any>?) -> Unit = { _, _ -> },
     modifier: Modifier = Modifier
 ) {
     val scope = rememberCoroutineScope()
-    val mainImages = remember(bill) { buildMainImages(bill) }
+    val mainImages = remember(bill) { bill.buildMainImages() }
     val carConditionImgs = remember(bill) { bill.carConditionReportImg.list.buildReportList(2, 1, 3) }
     val carStatusImgs = remember(bill) { bill.carStatusReportImg.list.buildReportList(2, 1, 3) }
     val carFlawImgs = remember(bill) { bill.carFlawImg.list.buildReportList(4, 5, 6) }
@@ -65,7 +65,7 @@ fun Info(
     val carConditionRows = remember(carConditionImgs) { carConditionImgs.buildImageRows() }
     val carStatusRows = remember(carStatusImgs) { carStatusImgs.buildImageRows() }
     val flawRows = remember(carFlawImgs) { carFlawImgs.buildImageRows() }
-    val banners = remember(bill) { buildBanners(bill) }
+    val banners = remember(bill) { bill.buildBanners() }
     val pagerState = rememberPagerState(pageCount = { banners.size })
     var uinfoByShop by remember { mutableStateOf(InfoUinfo()) }
     // Kept as a State object, not delegated, because it is handed to openStore.
@@ -117,13 +117,18 @@ fun Info(
         shopInfo.value = runCatching { shopService.getShopInfo(storeId, userId) }.getOrNull() ?: ShopInfo()
     }
 
+    // Opens the preview over the image list of the tapped section (1 photos, 2 condition, 3 status,
+    // 4 flaws).
+    val previewImage = { url: String, type: Int ->
+        openImagePreview(mainImages, carConditionImgs, carStatusImgs, carFlawImgs, onNavigate, url, type)
+    }
     // The bill's own contact wins when it has a WeChat id or a phone; otherwise the shop's contact
     // is used.
     val uinfo = if (bill.uinfo.wx.isNotBlank() || bill.uinfo.phone.isNotBlank()) bill.uinfo else uinfoByShop
     // Rebuilt whenever the bill or any fetched price changes, so the price block follows each
     // finished lookup.
     val priceState = remember(bill, newCarPrice, carPrice, carTax) {
-        InfoPriceState(bill = bill, newCarPrice = newCarPrice, carPrice = carPrice, carTax = carTax)
+        InfoPriceState(bill = bill, newCarPrice = newCarPrice, zhidaojiaValue = carPrice, carTax = carTax)
     }
 
     Box(
@@ -138,65 +143,38 @@ fun Info(
         ) {
             // Banners
             item {
-                BannerSection(
-                    bill = bill,
-                    banners = banners,
-                    pagerState = pagerState,
-                    showBannerActions = showBannerActions,
-                    showSoldBadge = showSoldBadge,
-                    onShare = onShare,
-                    onNavigate = onNavigate
+                InfoBanner(
+                    banners, pagerState, showBannerActions, showSoldBadge, bill.saleStatus, onShare,
+                    onDownload = {
+                        if (bill.carImg.list.isNotEmpty()) {
+                            onNavigate("pages/shop/car/download/download", mapOf("imgList" to bill.carImg.list.toRouteList()))
+                        }
+                    },
+                    onImageClick = { banner ->
+                        if (banner.type == "video") openVideo(bill, onNavigate, banner.videoUrl) else previewImage(banner.url, 1)
+                    }
                 )
             }
 
             // Report section
-            if (bill.carConditionReportImg.x.isNotBlank()) {
-                item {
-                    ReportImagesGroup(
-                        title = "车况检测报告",
-                        xValue = bill.carConditionReportImg.x,
-                        rows = carConditionRows
-                    )
-                }
+            if (bill.carConditionReportImg.list.isNotEmpty()) {
+                item { ImageSection("车况检测报告", carConditionRows, 2, false, carConditionImgs.size, previewImage) }
             }
 
-            if (bill.carStatusReportImg.x.isNotBlank()) {
-                item {
-                    ReportImagesGroup(
-                        title = "车辆第三方检测报告",
-                        xValue = bill.carStatusReportImg.x,
-                        rows = carStatusRows
-                    )
-                }
+            if (bill.carStatusReportImg.list.isNotEmpty()) {
+                item { ImageSection("车辆第三方检测报告", carStatusRows, 3, false, carStatusImgs.size, previewImage) }
             }
 
-            // The photo section depends on the image list, while the report groups below depend on
-            // a non-blank x.
             if (mainImages.isNotEmpty()) {
-                item { ImageSection(title = "车辆实拍照片", rows = mainRows) }
+                item { ImageSection("车辆实拍照片", mainRows, 1, true, mainImages.size, previewImage) }
             }
 
-            if (bill.carFlawImg.x.isNotBlank()) {
-                item {
-                    // The flaw group sets showEmpty to false, unlike the two report groups.
-                    ReportImagesGroup(
-                        title = "车况瑕疵说明",
-                        xValue = bill.carFlawImg.x,
-                        rows = flawRows,
-                        showEmpty = false
-                    )
-                }
+            if (bill.carFlawImg.list.isNotEmpty()) {
+                item { ImageSection("车况瑕疵说明", flawRows, 4, false, carFlawImgs.size, previewImage) }
             }
 
             // 列表卡片
-            item {
-                InfoSectionsBlock(
-                    bill = bill,
-                    uinfo = uinfo,
-                    priceState = priceState,
-                    isBids = isBids
-                )
-            }
+            infoCardsItem(bill, bill.billType == "新车", priceState, uinfo, onNavigate, scope)
         }
 
         if (showBackButton) {
@@ -208,7 +186,7 @@ fun Info(
                     .background(Color(0x4D000000))
                     .clickable(onClick = onBack), contentAlignment = Alignment.Center
             ) {
-                Icon("\uEAB4", 18.dp, Color.White)
+                Icon("\uEAB4", 18f, Color.White)
             }
         }
 
@@ -218,14 +196,14 @@ fun Info(
             showStoreEntry = showStoreEntry,
             wxButtonText = wxButtonText,
             phoneButtonText = phoneButtonText,
-            onOpenStore = { openStore(onNavigate, shop, shopInfo) },
-            onOpenWx = { onWxClick(uinfo, onNavigate, showWx) },
-            onOpenPhone = { makePhoneCall(uinfo) },
+            onStoreClick = { openStore(onNavigate, shop, shopInfo) },
+            onWxClick = { onWxClick(uinfo, onNavigate, showWx) },
+            onPhoneClick = { makePhoneCall(uinfo) },
             modifier = Modifier.align(Alignment.BottomCenter)
         )
         // Drawn last, so the overlay covers the list, the back button and the contact bar.
         if (showWx.value) {
-            WxOverlay(wx = uinfo.wx, onClose = { showWx.value = false })
+            WxOverlay(url = uinfo.wx, onDismiss = { showWx.value = false })
         }
     }
 }
@@ -257,9 +235,7 @@ internal fun electricRightRows(bill: InfoBill): List<BasicInfoRow> = buildList {
     add(BasicInfoRow("座位数", if (bill.zuowei > 0L) "${bill.zuowei}座" else "-"))
     // Battery type only shows when the transfer count is hidden
     if (!bill.showTransferTimes && bill.huandian.isNotBlank()) {
-        // This is the only row here marked isLast, so when the battery row is left out, no row in
-        // this list carries that flag.
-        add(BasicInfoRow("电池形式", bill.huandian, isLast = true))
+        add(BasicInfoRow("电池形式", bill.huandian))
     }
 }
 

@@ -4,7 +4,7 @@ package cn.valrorio.shop.pages.shop.car.details.components.info
  * Derives the car-detail price block from one bill plus new-car, guide and tax figures; every
  * value is recomputed on each read.
  */
-internal data class InfoPriceState(
+data class InfoPriceState(
     val bill: InfoBill,
     val newCarPrice: Double,
     val zhidaojiaValue: Double,
@@ -38,7 +38,7 @@ internal data class InfoPriceState(
             if (rawPrice == "-1" || rawPrice.contains("x", ignoreCase = true)) return rawPrice
             val value = rawPrice.toDoubleOrNull() ?: return rawPrice
             // Example: "0.85" becomes 8500 yuan; a non-numeric text is shown as is.
-            return if (value < 1) roundText(value * 10000) else rawPrice
+            return if (value < 1) (value * 10000).roundText() else rawPrice
         }
 
     val priceUnit: String
@@ -68,21 +68,21 @@ internal data class InfoPriceState(
             val diff = newCarPrice - (rawPrice.toDoubleOrNull() ?: 0.0)
             // toInt truncates, so differences smaller than one unit in either direction hide the
             // difference text.
-            return InfoDiffPrice(show, checkExternalBiddingPrice && show && diff.toInt() != 0, fixed2(newCarPrice), diffText(diff))
+            return InfoDiffPrice(show, checkExternalBiddingPrice && show && diff.toInt() != 0, newCarPrice.fixed2(), diff.diffText())
         }
 
     val zhidaojia: InfoDiffPrice
         get() {
             val show = zhidaojiaValue != 0.0 && bill.showZdj
             val diff = zhidaojiaValue - (rawPrice.toDoubleOrNull() ?: 0.0)
-            return InfoDiffPrice(show, checkExternalBiddingPrice && show && diff.toInt() != 0, fixed2(zhidaojiaValue), diffText(diff))
+            return InfoDiffPrice(show, checkExternalBiddingPrice && show && diff.toInt() != 0, zhidaojiaValue.fixed2(), diff.diffText())
         }
 
     val newEnergy: InfoDiffPrice
         get() {
             val show = zhidaojiaValue != 0.0 && bill.showNewprice && isXny()
             val diff = zhidaojiaValue - (rawPrice.toDoubleOrNull() ?: 0.0)
-            return InfoDiffPrice(show, checkExternalBiddingPrice && show && diff.toInt() != 0, fixed2(zhidaojiaValue), diffText(diff))
+            return InfoDiffPrice(show, checkExternalBiddingPrice && show && diff.toInt() != 0, zhidaojiaValue.fixed2(), diff.diffText())
         }
 
     val newPrice: InfoDiffPrice
@@ -91,6 +91,6 @@ internal data class InfoPriceState(
             // Example: guide 20, tax 1.5, price 20 gives a difference of 1.5, truncated to 1 for
             // the check.
             val diff = zhidaojiaValue + carTax - (rawPrice.toDoubleOrNull() ?: 0.0)
-            return InfoDiffPrice(show, show && checkExternalBiddingPrice && diff.toInt() != 0, "${fixed2(zhidaojiaValue)}\u4e07+${roundText(carTax)}\u4e07\u8d2d\u7f6e\u7a0e", diffText(diff))
+            return InfoDiffPrice(show, show && checkExternalBiddingPrice && diff.toInt() != 0, "${zhidaojiaValue.fixed2()}\u4e07+${carTax.roundText()}\u4e07\u8d2d\u7f6e\u7a0e", diff.diffText())
         }
 }

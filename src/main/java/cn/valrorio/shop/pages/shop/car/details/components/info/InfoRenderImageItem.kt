@@ -7,5 +7,5 @@ data class InfoRenderImageItem(
     val url: String = "",
     val type: String = "",
     val style: String = "",
-    val formal: String = "",
+    val oss: String = "",
 )

@@ -544,10 +544,10 @@ private fun ColumnScope.settingSections(synced: Boolean, canEdit: Boolean, state
     // synced.
     if (synced) {
         val price1 = state.value.externalBiddingPrice
-        PriceTypeRow("线上店铺标价", "同步账本", price1, priceTypeLabel(state.value.priceType), priceImageUrl(state.value.priceType), { externalPriceClick(state, keyboardController, canEdit, isSelf, scope, shop) }, { externalPriceTypeClick(keyboardController, pickerTitle, pickerSubtitle, onPick, synced, canEdit, isSelf, state) })
+        PriceTypeRow("线上店铺标价", "同步账本", price1, state.value.priceType.priceTypeLabel(), state.value.priceType.priceImageUrl(), { externalPriceClick(state, keyboardController, canEdit, isSelf, scope, shop) }, { externalPriceTypeClick(keyboardController, pickerTitle, pickerSubtitle, onPick, synced, canEdit, isSelf, state) })
         SettingDivider()
         val price2 = state.value.hallPrice
-        PriceTypeRow("线下店铺标价", "同步账本", price2, priceTypeLabel(state.value.hallPriceType), priceImageUrl(state.value.hallPriceType), { hallPriceClick(state, keyboardController, canEdit, isSelf, scope, shop) }, { hallPriceTypeClick(keyboardController, pickerTitle, pickerSubtitle, onPick, synced, canEdit, isSelf, state) })
+        PriceTypeRow("线下店铺标价", "同步账本", price2, state.value.hallPriceType.priceTypeLabel(), state.value.hallPriceType.priceImageUrl(), { hallPriceClick(state, keyboardController, canEdit, isSelf, scope, shop) }, { hallPriceTypeClick(keyboardController, pickerTitle, pickerSubtitle, onPick, synced, canEdit, isSelf, state) })
         SettingDivider()
     }
     // Every row action gets canEdit and isSelf, so permission checks happen inside each handler
@@ -811,7 +811,7 @@ private fun ColumnScope.settingCardsContent(
 	)
 	// The divider sits inside the condition, so a non-isXny bill ends on the mileage row without a
 	// trailing divider.
-	if (isXny(state.value)) {
+	if (state.value.isXny()) {
 		SettingDivider(45)
 		ReportEditRow(
 			icon = R.drawable.battery,
@@ -1220,7 +1220,7 @@ private fun PriceValue(
         verticalAlignment = Alignment.CenterVertically
     ) {
         Text(
-            text = priceDisplay(value),
+            text = value.priceDisplay(),
             color = if (isEmpty) colorResource(R.color.color_A9A9A9) else valueColor,
             fontSize = 14.sp,
             fontWeight = if (isEmpty) FontWeight.Normal else FontWeight.Bold,

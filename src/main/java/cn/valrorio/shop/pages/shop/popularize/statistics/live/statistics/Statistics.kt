@@ -177,11 +177,11 @@ private fun LiveLineChart(
             val left = with(density) { 36.dp.toPx() }
             val right = with(density) { 12.dp.toPx() }
             awaitPointerEventScope {
-                trackLineChartHover(
+                trackHoverIndex(
                     onHoverIndexChange = onHoverIndexChange,
                     model = model,
-                    left = left,
-                    right = right,
+                    leftPx = left,
+                    rightPx = right,
                 )
             }
         }
@@ -299,6 +299,8 @@ private fun Map<String, Any?>.toLiveStatisticsType(): String {
         ?: this
     return data["type"].asString().trim().ifBlank { "今日" }
 }
+
+private data class StatisticsDateRange(val startDate: String, val endDate: String)
 
 /**
  * 按统计类型构建开始/结束日期（开始为 00:00:00，结束为 23:59:59）。
@@ -800,16 +802,16 @@ private fun buildSeriesPoints(
     top: Float,
     height: Float,
     yMax: Float,
-): List<DrawPoint> {
+): List<Offset> {
     return values.mapIndexed { index, value ->
-        DrawPoint(
+        Offset(
             x = xByIndex(index, values.size, left, width),
             y = yByValue(value, yMax, top, height),
         )
     }
 }
 
-private fun appendSmoothCurvePath(path: Path, points: List<DrawPoint>) {
+private fun appendSmoothCurvePath(path: Path, points: List<Offset>) {
     // A single point needs no segment, and two points get a straight line because there are no
     // neighbours to shape a curve.
     if (points.size <= 1) return

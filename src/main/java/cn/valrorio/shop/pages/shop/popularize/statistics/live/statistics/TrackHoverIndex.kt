@@ -20,7 +20,7 @@ internal suspend fun AwaitPointerEventScope.trackHoverIndex(
             onHoverIndexChange(-1)
         } else {
             // Width is the measured component size; leftPx and rightPx bound the plotting area.
-            onHoverIndexChange(resolveHoverIndex(change.position.x, size.width, model, leftPx, rightPx))
+            onHoverIndexChange(resolveHoverIndex(change.position.x, size.width.toFloat(), model, leftPx, rightPx))
         }
     }
 }

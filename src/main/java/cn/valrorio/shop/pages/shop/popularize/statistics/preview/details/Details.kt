@@ -86,7 +86,7 @@ fun ShopPopularizeStatisticsPreviewDetailsPage(
             // An empty list never reports the end. Otherwise the end is reached when the last
             // visible index is at or past the second-to-last item, e.g. index 8 of 10.
             total > 0 && lastVisible >= total - 2
-        }.distinctUntilChanged().collect { reachEnd -> state.onScrollEndChanged(reachEnd) }
+        }.distinctUntilChanged().collect { reachEnd -> if (reachEnd) state.loadMore() }
     }
     DisposableEffect(Unit) { onDispose { } }
 
@@ -99,7 +99,7 @@ fun ShopPopularizeStatisticsPreviewDetailsPage(
             title = "客户轨迹",
             navBackgroundColor = colorResource(R.color.color_FFFFFF),
             titleColor = colorResource(R.color.color_333333),
-            titleColor = colorResource(R.color.color_333333),
+            backIconColor = colorResource(R.color.color_333333),
             onBackClick = {
                 Uni.hideLoading()
                 onBack()
@@ -107,7 +107,7 @@ fun ShopPopularizeStatisticsPreviewDetailsPage(
         )
         PreviewCustomerHeader(
             customer = state.customer,
-            onClick = { coroutineScope.launch { state.visitCustomer(appContext) } }
+            onClick = { coroutineScope.launch { state.onVisitClick(appContext) } }
         )
         Box(
             modifier = Modifier.weight(1f).fillMaxWidth().background(colorResource(R.color.color_F0F0F0)),
@@ -496,7 +496,7 @@ private fun Any?.asText(): String = when (this) {
     else -> ""
 }
 
-private fun Any?.asLong(default: Long = 0L): Long = when (this) {
+internal fun Any?.asLong(default: Long = 0L): Long = when (this) {
     is Number -> this.toLong()
     is String -> toLongOrNull() ?: toDoubleOrNull()?.toLong() ?: default
     is Boolean -> if (this) 1L else 0L

@@ -112,7 +112,7 @@ class PreviewDetailsState {
      */
     private fun parseRouteParams(value: Map<String, Any?>) {
         // 门店 ID 是查询试看记录的必要条件，统一按 Long 处理。
-        storeId = asLong(value["storeId"], storeId)
+        storeId = value["storeId"].asLong(storeId)
         // 先读取嵌套的 customer 字段。
         val payload = parseCustomerFromValue(value["customer"])
             // 若对方页面直接平铺客户字段，则兜底把整个路由参数当作客户数据解析。

@@ -92,15 +92,13 @@ fun ShopPopularizeStatisticsPreviewPage(
 
     // 列表滚动到倒数第二项及之后时触发加载更多
     LaunchedEffect(listState) {
-        // distinctUntilChanged makes onReachBottom fire once per entry into the near-end zone, not
-        // on every scroll frame. Leaving the zone calls onScroll instead.
+        // distinctUntilChanged makes loadMore fire once per entry into the near-end zone, not on
+        // every scroll frame.
         snapshotFlow { isNearEnd(listState) }
             .distinctUntilChanged()
             .collect { nearEnd ->
                 if (nearEnd) {
-                    state.onReachBottom()
-                } else {
-                    state.onScroll()
+                    state.loadMore()
                 }
             }
     }
@@ -141,8 +139,7 @@ fun ShopPopularizeStatisticsPreviewPage(
                 refreshing = state.refreshing,
                 onRefresh = {
                     scope.launch {
-                        // isPullDown = true marks this refresh as started by the pull gesture.
-                        state.onPullDownRefresh(isPullDown = true)
+                        state.refresh()
                     }
                 },
                 modifier = Modifier.fillMaxSize()
@@ -169,15 +166,7 @@ fun ShopPopularizeStatisticsPreviewPage(
                                 key = { index, record -> "${section.date}_${record.id}_$index" }
                             ) { index, record ->
                                 PreviewVisitRecordItem(record = record) {
-                                    // The whole section list and the tapped index are passed, not
-                                    // just the record, so the handler can work within that date's
-                                    // records.
-                                    state.onRecordClick(
-                                        section.records,
-                                        currentIndex = index
-                                    ) { route, p ->
-                                        onNavigate(route, p)
-                                    }
+                                    onNavigate(PREVIEW_DETAILS_ROUTE, state.detailsParams(record))
                                 }
                             }
                         }

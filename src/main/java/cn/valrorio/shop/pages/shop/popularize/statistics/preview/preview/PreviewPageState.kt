@@ -137,7 +137,7 @@ class PreviewPageState {
     private fun mergeList(records: List<PreviewRecord>) {
         val target = list.toMutableList()
         records.forEach { record ->
-            val date = splitDate(record.date)
+            val date = record.date.splitDate()
             // Groups keep the order their day was first seen; a record joins an existing group
             // only if its id is new there.
             val index = target.indexOfFirst { it.date == date }

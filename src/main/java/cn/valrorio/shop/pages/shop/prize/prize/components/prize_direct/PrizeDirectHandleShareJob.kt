@@ -7,7 +7,7 @@ import kotlinx.coroutines.launch
 /**
  * Submits first and starts the wheel share only from the callback handleSubmit is given.
  */
-class PrizeDirectHandleShareJob(
+internal class PrizeDirectHandleShareJob(
     private val state: PrizeDirectState,
     private val scope: CoroutineScope,
     private val controller: ShareDrawerController,

@@ -3,7 +3,7 @@ package cn.valrorio.shop.pages.shop.prize.prize.components.prize_direct
 /**
  * Fixes the WeChat share argument at 0; the second variant passes 1.
  */
-class PrizeDirectShareWechatFirst(
+internal class PrizeDirectShareWechatFirst(
     private val state: PrizeDirectState,
 ) {
     suspend fun run() {

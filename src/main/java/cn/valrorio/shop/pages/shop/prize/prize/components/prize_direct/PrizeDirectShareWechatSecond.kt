@@ -3,7 +3,7 @@ package cn.valrorio.shop.pages.shop.prize.prize.components.prize_direct
 /**
  * Fixes the WeChat share argument at 1; the first variant passes 0.
  */
-class PrizeDirectShareWechatSecond(
+internal class PrizeDirectShareWechatSecond(
     private val state: PrizeDirectState,
 ) {
     suspend fun run() {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Holds the state, scope and controller so the wheel share can run later as one call.
  */
-class PrizeDirectShareWheelJob(
+internal class PrizeDirectShareWheelJob(
     private val state: PrizeDirectState,
     private val scope: CoroutineScope,
     private val controller: ShareDrawerController,

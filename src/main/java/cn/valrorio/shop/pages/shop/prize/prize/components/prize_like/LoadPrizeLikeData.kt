@@ -3,6 +3,6 @@ package cn.valrorio.shop.pages.shop.prize.prize.components.prize_like
 /**
  * Suspends until the state's getData returns, so callers can await the form being filled.
  */
-suspend fun loadPrizeLikeData(state: PrizeLikeState) {
+internal suspend fun loadPrizeLikeData(state: PrizeLikeState) {
     state.getData()
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import cn.valrorio.common.utils.Uni
 
 // Releases the phone subscription and the state when the screen leaves composition.
-class PrizeLikeDisposable(
+internal class PrizeLikeDisposable(
     private val state: PrizeLikeState,
     private val personPhoneSubscriptionId: String,
 ) : DisposableEffectResult {

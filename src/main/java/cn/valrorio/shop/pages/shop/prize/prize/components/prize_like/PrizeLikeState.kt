@@ -94,7 +94,7 @@ internal class PrizeLikeState {
         get() = myForm.settingList.sumOf { it.attributeRate.asDouble() }
 
     val rateText: String
-        get() = formatClean(rateTotal)
+        get() = rateTotal.formatClean()
 
     fun setActionButtonsVisible(visible: Boolean) {
         EventUtil.fire(
@@ -212,14 +212,14 @@ internal class PrizeLikeState {
         keyboardController.open(
             KeyboardOptions(
                 type = KeyboardPanelType.NUMX,
-                value = value,
-                desc = 3,
+                defaultValue = value,
+                maxlength = 3,
                 title = "点赞次数",
                 onInput = { next ->
                     patchForm(PrizeLikeFormPatch(likeCount = next))
                     next
                 },
-                onProcess = {
+                onShowOrHide = {
                     setActionButtonsVisible(!it)
                 },
                 onConfirm = { next ->
@@ -238,14 +238,14 @@ internal class PrizeLikeState {
         keyboardController.open(
             KeyboardOptions(
                 type = KeyboardPanelType.NUMX,
-                value = value,
-                desc = 3,
+                defaultValue = value,
+                maxlength = 3,
                 title = "抽奖次数",
                 onInput = { next ->
                     patchForm(PrizeLikeFormPatch(prizeTimes = next))
                     next
                 },
-                onProcess = {
+                onShowOrHide = {
                     setActionButtonsVisible(!it)
                 },
                 onConfirm = { next ->
@@ -263,12 +263,12 @@ internal class PrizeLikeState {
         keyboardController.open(
             KeyboardOptions(
                 type = KeyboardPanelType.NUMX,
-                value = myForm.settingList[index].attributeRate,
-                desc = 4,
+                defaultValue = myForm.settingList[index].attributeRate,
+                maxlength = 4,
                 title = getRateTip(index),
                 onInput = { value -> rateInput(value, index) },
                 onClose = { value -> rateConfirm(value, index) },
-                onProcess = {
+                onShowOrHide = {
                     setActionButtonsVisible(!it)
                 },
                 onConfirm = { value -> rateConfirm(value, index) }
@@ -310,7 +310,7 @@ internal class PrizeLikeState {
         // The omit check runs first, so the owner is offered the settings page before the
         // sharePrize check applies.
         if (isOmit) {
-            val isSelfOwner = currentShop.owner?.userId == getUserService().user.userId
+            val isSelfOwner = currentShop.owner.userId.toLong() == getUserService().user.userId
             showAlert(
                 message = "该店铺暂无权限发起抽奖活动！如需使用请联系店铺创建人开启。",
                 showCancel = true,
@@ -389,7 +389,7 @@ internal class PrizeLikeState {
                 data = mapOf(
                     "id" to myForm.id,
                     "prizeType" to myForm.prizeType,
-                    "settingList" to toJsonString(myForm.settingList),
+                    "settingList" to myForm.settingList.toJsonString(),
                     "prizeTimes" to myForm.prizeTimes,
                     "endTime" to myForm.endTime,
                     "personType" to myForm.personType,
@@ -403,13 +403,13 @@ internal class PrizeLikeState {
             Uni.hideLoading()
             // The loading indicator is hidden before the code check so the alert is not hidden
             // behind it.
-            if (responseCode(response) != 200) {
+            if (response.responseCode() != 200) {
                 showAlert(response["msg"].asString("保存失败"), false)
                 return false
             }
             // Only the id from the response is written, and it is not marked dirty; a missing id
             // keeps the current one.
-            asMap(extractDataNode(response["data"]))?.let { data ->
+            response["data"].extractDataNode().asMap()?.let { data ->
                 patchForm(PrizeLikeFormPatch(id = data["id"].asLong(myForm.id)), false)
             }
             // After a successful save every field counts as server-owned again, so the next reload
@@ -451,7 +451,7 @@ internal class PrizeLikeState {
     }
 
     private fun applyPersonPhonePayload(data: Any?) {
-        val payload = asMap(data) ?: return
+        val payload = data.asMap() ?: return
         applyPersonPhoneSelection(
             personType = payload["personType"].asInt(myForm.personType),
             phoneList = parsePhoneList(payload["phoneList"])
@@ -501,7 +501,7 @@ internal class PrizeLikeState {
     }
 
     private suspend fun getOmits() {
-        val ownerId = shop?.owner?.userId ?: 0L
+        val ownerId = shop?.owner?.userId?.toLong() ?: 0L
         if (ownerId <= 0L) {
             omits = emptyList()
             return
@@ -511,10 +511,10 @@ internal class PrizeLikeState {
                 url = "smsBuy/get/omits",
                 data = mapOf("userId" to ownerId)
             )
-            if (responseCode(response) != 200) {
+            if (response.responseCode() != 200) {
                 return
             }
-            omits = asValueList(extractDataNode(response["data"]))
+            omits = response["data"].extractDataNode().asValueList()
                 .mapNotNull { value ->
                     val itemId = value.asLong()
                     if (itemId > 0) itemId else null
@@ -540,19 +540,17 @@ internal class PrizeLikeState {
                     "shopId" to shopId,
                     "type" to 2L
                 ),
-                guardOptions = HttpRequestGuardOptions(
-                    deduplicateKey = true
-                )
+                guardOptions = HttpRequestGuardOptions()
             )
             // A newer getWheel call started while this one was suspended, so this stale response
             // is dropped rather than overwriting the newer form.
             if (requestId != latestWheelRequestId) {
                 return
             }
-            if (responseCode(response) != 200) {
+            if (response.responseCode() != 200) {
                 return
             }
-            val data = asMap(extractDataNode(response["data"])) ?: return
+            val data = response["data"].extractDataNode().asMap() ?: return
             val settingList = parseSettingList(data["settingList"]).ifEmpty { defaultPrizeLikeSettingList() }
             val phoneList = parsePhoneList(data["phoneList"])
             val current = myForm
@@ -759,7 +757,7 @@ internal class PrizeLikeState {
     }
 
     private fun goSmsOmit(onNavigate: (String, Map<String, Any?>) -> Unit) {
-        val ownerId = shop?.owner?.userId ?: 0L
+        val ownerId = shop?.owner?.userId?.toLong() ?: 0L
         if (ownerId <= 0L) {
             Uni.showToast("未获取到创建人信息")
             return
@@ -794,7 +792,7 @@ internal class PrizeLikeState {
                     "newShare" to true
                 )
             )
-            if (responseCode(response) != 200) {
+            if (response.responseCode() != 200) {
                 showAlert(response["msg"].asString("分享失败"), false)
                 return
             }
@@ -849,8 +847,7 @@ internal class PrizeLikeState {
         )
         drawerController.open(
             ShareDrawerOptions(
-                items = shareItems,
-                itemsPerRow = 5
+                items = shareItems
             )
         )
     }
@@ -970,7 +967,7 @@ internal class PrizeLikeState {
      * strings; blank entries are dropped.
      */
     private fun parsePhoneList(value: Any?): List<PrizeLikePhoneItem> {
-        val normalized = parseJsonValue(value)
+        val normalized = value.parseJsonValue()
         if (normalized is String && normalized.isNotBlank()) {
             return normalized
                 .split(",")
@@ -980,8 +977,8 @@ internal class PrizeLikeState {
                 .map { PrizeLikePhoneItem(phone = it) }
                 .toList()
         }
-        return asValueList(normalized).mapNotNull { item ->
-            val itemMap = asMap(item)
+        return normalized.asValueList().mapNotNull { item ->
+            val itemMap = item.asMap()
             when {
                 itemMap != null -> PrizeLikePhoneItem(
                     phone = itemMap["phone"].asString(),
@@ -999,24 +996,21 @@ internal class PrizeLikeState {
      */
     private fun parseSettingList(value: Any?): List<PrizeLikeSettingItem> {
         val defaultSettingList = defaultPrizeLikeSettingList()
-        return asValueList(value).mapIndexedNotNull { index, item ->
-            val record = asMap(item) ?: return@mapIndexedNotNull null
+        return value.asValueList().mapIndexedNotNull { index, item ->
+            val record = item.asMap() ?: return@mapIndexedNotNull null
             val fallback = defaultSettingList.getOrNull(index)
             PrizeLikeSettingItem(
-                attributeName = readTextByKeys(
-                    source = record,
+                attributeName = record.readTextByKeys(
                     keys = listOf("attributeName", "attribute_name", "label", "title"),
-                    fallback = fallback?.attributeName.orEmpty()
+                    defaultValue = fallback?.attributeName.orEmpty()
                 ),
-                attributeValue = readTextByKeys(
-                    source = record,
+                attributeValue = record.readTextByKeys(
                     keys = listOf("attributeValue", "attribute_value", "prizeName", "prize_name", "name", "value"),
-                    fallback = fallback?.attributeValue.orEmpty()
+                    defaultValue = fallback?.attributeValue.orEmpty()
                 ),
-                attributeRate = readTextByKeys(
-                    source = record,
+                attributeRate = record.readTextByKeys(
                     keys = listOf("attributeRate", "attribute_rate", "rate", "probability"),
-                    fallback = fallback?.attributeRate.orEmpty()
+                    defaultValue = fallback?.attributeRate.orEmpty()
                 )
             )
         }
@@ -1027,11 +1021,11 @@ internal class PrizeLikeState {
      * tried in order.
      */
     private fun parseSharePayload(value: Any?): PrizeLikeSharePayload {
-        val normalized = extractDataNode(value)
+        val normalized = value.extractDataNode()
         if (normalized is String) {
             return PrizeLikeSharePayload(href = normalized)
         }
-        val source = asMap(normalized) ?: return PrizeLikeSharePayload()
+        val source = normalized.asMap() ?: return PrizeLikeSharePayload()
         return PrizeLikeSharePayload(
             href = source["href"].asString()
                 .ifBlank { source["url"].asString() }
@@ -1051,7 +1045,7 @@ internal class PrizeLikeState {
     }
 
     private fun parseShareMiniProgramData(value: Any?): PrizeLikeShareMiniProgramData {
-        val payload = asMap(parseJsonValue(value)) ?: return PrizeLikeShareMiniProgramData()
+        val payload = value.parseJsonValue().asMap() ?: return PrizeLikeShareMiniProgramData()
         return PrizeLikeShareMiniProgramData(
             userName = payload["id"].asString().ifBlank { payload["userName"].asString() },
             path = payload["path"].asString(),

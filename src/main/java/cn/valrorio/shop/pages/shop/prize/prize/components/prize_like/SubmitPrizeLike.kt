@@ -3,7 +3,7 @@ package cn.valrorio.shop.pages.shop.prize.prize.components.prize_like
 /**
  * Passes all three callbacks through unchanged; the state decides which of them run.
  */
-suspend fun submitPrizeLike(
+internal suspend fun submitPrizeLike(
     state: PrizeLikeState,
     afterConfirm: () -> Unit,
     onSaved: () -> Unit,

@@ -86,12 +86,12 @@ fun PrizeRecord(
     }
 
     DisposableEffect(controller) {
-        // The controller hook reloads through refresh(replace = false) and then jumps to the top.
+        // The controller hook reloads through refresh(showRefreshing = false) and then jumps to the top.
         // The hook is reset to a no-op on dispose, so a retained controller never drives a scope
         // that has gone.
         controller.getData = {
             scope.launch {
-                state.refresh(replace = false)
+                state.refresh(showRefreshing = false)
                 listState.scrollToItem(0, 0)
             }
         }
@@ -116,11 +116,11 @@ fun PrizeRecord(
     ) {
         Refresher(
             refreshing = state.refreshing,
-            onRefreshingChange = {
+            onRefresh = {
                 scope.launch {
-                    // A user pull uses replace = true, unlike the controller hook above. The
+                    // A user pull uses showRefreshing = true, unlike the controller hook above. The
                     // scroll runs only after refresh returns, so the jump follows the new data.
-                    state.refresh(replace = true)
+                    state.refresh(showRefreshing = true)
                     listState.scrollToItem(0, 0)
                 }
             },
@@ -143,19 +143,19 @@ fun PrizeRecord(
                         key = { _, item -> "${item.id}_${item.num}_${item.prizeType}" }
                     ) { index, record ->
                         PrizeRecordItem(
-                            record = record,
+                            item = record,
                             index = index,
-                            onClick = { onNavigate(DETAIL_ROUTE, record.toRouteMap()) }
+                            onItemClick = { onNavigate(DETAIL_ROUTE, record.toRouteMap()) }
                         )
                     }
 
                     item(key = "prize_record_load_more") {
                         val text = if (state.isLastPage) "-- 没有更多了 --" else "-- 上拉加载更多 --"
                         LoadMore(
-                            isLoading = state.loadingMore,
-                            isLastPage = true,
-                            text = listOf("正在拼命拉取...", text),
-                            height = 0.dp
+                            loading = state.loadingMore,
+                            showNoMore = true,
+                            loadingText = listOf("正在拼命拉取...", text),
+                            bottomMarginOverride = 0f
                         )
                     }
                 }

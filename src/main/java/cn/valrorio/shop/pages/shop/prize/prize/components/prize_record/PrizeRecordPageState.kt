@@ -146,8 +146,8 @@ class PrizeRecordPageState {
                 status = record["status"].asInt(),
                 num = record["num"].asString(),
                 likeCount = record["likeCount"].asInt(),
-                drawList = parseResultList(record["recordList"]),
-                likeUsers = parseLikeList(record["likeList"])
+                recordList = parseResultList(record["recordList"]),
+                likeList = parseLikeList(record["likeList"])
             )
         }
     }
@@ -156,7 +156,7 @@ class PrizeRecordPageState {
         return asMapList(value).map { item ->
             PrizeRecordResultItem(
                 phone = item["phone"].asString(),
-                prize = item["pname"].asString(),
+                pname = item["pname"].asString(),
                 time = item["time"].asString()
             )
         }

@@ -5,7 +5,7 @@ package cn.valrorio.shop.pages.shop.prize.prize.components.prize_setting
  */
 internal suspend fun prizeSettingAuth(
     state: PrizeSettingState,
-    onNavigate: (String, Map<String, Any>) -> Unit,
+    onNavigate: (String, Map<String, Any?>) -> Unit,
 ) {
     state.onAuth(onNavigate)
 }

@@ -65,11 +65,11 @@ internal class PrizeSettingState {
                 data = mapOf("userId" to ownerId)
             )
             // A non-200 code leaves count at its previous value rather than resetting it.
-            if (responseCode(res) != 200) return
+            if (res.responseCode() != 200) return
 
             // The payload may be an object carrying "count" (falling back to "num") or a bare
             // number; both shapes are read below.
-            val data = extractDataNode(res["data"])
+            val data = res["data"].extractDataNode()
             val map = data.asMap()
 
             count = if (map != null) {
@@ -97,8 +97,8 @@ internal class PrizeSettingState {
                 data = mapOf("userId" to ownerId)
             )
             // Non-200 keeps the earlier omits list unchanged.
-            if (responseCode(res) != 200) return
-            omits = parseNumberArray(extractDataNode(res["data"]))
+            if (res.responseCode() != 200) return
+            omits = parseNumberArray(res["data"].extractDataNode())
         } catch (e: Exception) {
             if (e is CancellationException) throw e
             logger.error("[PrizeSetting] getOmits failed", e.message)
@@ -176,7 +176,7 @@ internal class PrizeSettingState {
                 url = "idcardAuth/getFree",
                 data = mapOf("userId" to userService.getUser().userId)
             )
-            val data = extractDataNode(res["data"])
+            val data = res["data"].extractDataNode()
             onNavigate(
                 "pages/payment/idcard/idcard",
                 mapOf("vipFree" to data.asBoolean(false))

@@ -36,13 +36,13 @@ private const val CHANGTU_2_CATEGORY = "poster"
  * the others and a recheck of those offsets.
  */
 val CHANGTU_2: PosterPresetTemplate = PosterPresetTemplate(
-    name = CHANGTU_2_NAME,
-    isInit = true,
-    designWidth = 750,
-    designHeight = 4260,
-    more = PosterPresetTemplateData(
-        size = PosterTemplateSize(750, 4260),
-        raw = mapOf(
+    CHANGTU_2_NAME,
+    1,
+    750,
+    4260,
+    PosterPresetTemplateData(
+        PosterTemplateSize(750, 4260),
+        mapOf(
             "key" to CHANGTU_2_KEY,
             "category" to CHANGTU_2_CATEGORY,
             "id" to 1,
@@ -359,7 +359,7 @@ val CHANGTU_2: PosterPresetTemplate = PosterPresetTemplate(
             )
         )
     ),
-    fzz = true
+    true
 )
 
 /**

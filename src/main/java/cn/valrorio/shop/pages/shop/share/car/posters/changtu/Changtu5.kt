@@ -44,7 +44,7 @@ val CHANGTU_5 = PosterPresetTemplate(
     4260,
     PosterPresetTemplateData(
         size = PosterTemplateSize(width = 750, height = 4260),
-        layer = mapOf(
+        values = mapOf(
             "key" to CHANGTU_5_KEY,
             "category" to CHANGTU_5_CATEGORY,
             "id" to 4,

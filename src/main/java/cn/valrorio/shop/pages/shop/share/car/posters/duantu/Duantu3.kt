@@ -46,16 +46,16 @@ private const val DUANTU_3_QR_SIZE = 140
  * 750 and 1639, and they must be kept equal by hand.
  */
 val DUANTU_3: PosterPresetTemplate = PosterPresetTemplate(
-    name = DUANTU_3_NAME,
-    sort = 2,
-    designWidth = 750,
-    designHeight = 1639,
-    template = PosterPresetTemplateData(
-        size = PosterTemplateSize(
-            w = 750,
-            h = 1639,
+    DUANTU_3_NAME,
+    2,
+    750,
+    1639,
+    PosterPresetTemplateData(
+        PosterTemplateSize(
+            width = 750,
+            height = 1639,
         ),
-        data = mapOf(
+        mapOf(
             "key" to DUANTU_3_KEY,
             "category" to DUANTU_3_CATEGORY,
             "id" to 2,
@@ -350,8 +350,8 @@ val DUANTU_3: PosterPresetTemplate = PosterPresetTemplate(
             ),
         ),
     ),
-    hide = true,
-    select = false,
+    true,
+    false,
     true,
     false,
 )

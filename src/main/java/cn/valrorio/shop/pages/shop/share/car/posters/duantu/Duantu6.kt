@@ -39,7 +39,7 @@ val DUANTU_6: PosterPresetTemplate = run {
             width = 750,
             height = 1639
         ),
-        posterData = mapOf(
+        values = mapOf(
             "key" to DUANTU_6_KEY,
             "category" to DUANTU_6_CATEGORY,
             "id" to 5,
@@ -310,8 +310,8 @@ val DUANTU_6: PosterPresetTemplate = run {
     PosterPresetTemplate(
         DUANTU_6_NAME,
         5,
-        document.size.width,
-        document.size.height,
+        document.size!!.width,
+        document.size!!.height,
         document,
         true,
         false,

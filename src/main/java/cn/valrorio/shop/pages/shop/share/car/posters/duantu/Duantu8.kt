@@ -31,13 +31,13 @@ private const val DUANTU_8_NAME = "短图"
 private const val DUANTU_8_CATEGORY = "poster"
 
 val DUANTU_8 = PosterPresetTemplate(
-    name = DUANTU_8_NAME,
-    id = 7,
-    designWidth = 750,
-    designHeight = 1639,
-    data = PosterPresetTemplateData(
-        designSize = PosterTemplateSize(750, 1639),
-        source = mapOf(
+    DUANTU_8_NAME,
+    7,
+    750,
+    1639,
+    PosterPresetTemplateData(
+        PosterTemplateSize(750, 1639),
+        mapOf(
             "key" to DUANTU_8_KEY,
             "category" to DUANTU_8_CATEGORY,
             "id" to 7,

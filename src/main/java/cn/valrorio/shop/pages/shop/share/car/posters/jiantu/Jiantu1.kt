@@ -26,13 +26,13 @@ private const val JIANTU_1_NAME = "简图"
 private const val JIANTU_1_CATEGORY = "poster"
 
 val JIANTU_1: PosterPresetTemplate = PosterPresetTemplate(
-    title = JIANTU_1_NAME,
-    sort = 0,
-    designWidth = 750,
-    designHeight = 1500,
-    data = PosterPresetTemplateData(
-        size = PosterTemplateSize(width = 750, height = 1500),
-        info = mapOf(
+    JIANTU_1_NAME,
+    0,
+    750,
+    1500,
+    PosterPresetTemplateData(
+        PosterTemplateSize(width = 750, height = 1500),
+        mapOf(
             "key" to JIANTU_1_KEY,
             "category" to JIANTU_1_CATEGORY,
             "id" to 0,

@@ -49,7 +49,7 @@ val JIANTU_3 = PosterPresetTemplate(
     JIANTU_3_NAME, 2, 750, 1500,
     PosterPresetTemplateData(
         size = PosterTemplateSize(width = 750, height = 1500),
-        templateData = mapOf(
+        values = mapOf(
             "key" to JIANTU_3_KEY,
             "category" to JIANTU_3_CATEGORY,
             "id" to 2,

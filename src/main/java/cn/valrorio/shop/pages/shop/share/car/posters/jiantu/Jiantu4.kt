@@ -41,13 +41,13 @@ private const val JIANTU_4_QR_SIZE = 160
  * 简图海报预设模板，设计尺寸 750 x 1500，fuzzyIndex=0。
  */
 val JIANTU_4: PosterPresetTemplate = PosterPresetTemplate(
-    name = JIANTU_4_NAME,
-    id = 3,
-    designWidth = 750,
-    designHeight = 1500,
-    templateJson = PosterPresetTemplateData(
-        size = PosterTemplateSize(width = 750, height = 1500),
-        poster = mapOf(
+    JIANTU_4_NAME,
+    3,
+    750,
+    1500,
+    PosterPresetTemplateData(
+        PosterTemplateSize(width = 750, height = 1500),
+        mapOf(
             "key" to JIANTU_4_KEY,
             "category" to JIANTU_4_CATEGORY,
             "id" to 3,
@@ -369,9 +369,9 @@ val JIANTU_4: PosterPresetTemplate = PosterPresetTemplate(
             ),
         ),
     ),
-    showFuzzyIcons = true,
-    showConfig = true,
-    showShoufu = true,
+    true,
+    true,
+    true,
 )
 
 /**

@@ -30,7 +30,7 @@ val YISHOU_1 = PosterPresetTemplate(
     1333,
     PosterPresetTemplateData(
         size = PosterTemplateSize(750, 1333),
-        modules = mapOf(
+        values = mapOf(
             "key" to YISHOU_1_KEY,
             "category" to YISHOU_1_CATEGORY,
             "id" to 0,

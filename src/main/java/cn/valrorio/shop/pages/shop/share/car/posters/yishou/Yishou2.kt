@@ -27,13 +27,13 @@ private const val YISHOU_2_CATEGORY = "poster"
  * Change them together so the preview and the rendered poster agree.
  */
 val YISHOU_2 = PosterPresetTemplate(
-    name = YISHOU_2_NAME,
-    id = 1,
-    designWidth = 750,
-    designHeight = 1333,
-    data = PosterPresetTemplateData(
-        size = PosterTemplateSize(width = 750, height = 1333),
-        data = mapOf(
+    YISHOU_2_NAME,
+    1,
+    750,
+    1333,
+    PosterPresetTemplateData(
+        PosterTemplateSize(width = 750, height = 1333),
+        mapOf(
             "key" to YISHOU_2_KEY,
             "category" to YISHOU_2_CATEGORY,
             "id" to 1,

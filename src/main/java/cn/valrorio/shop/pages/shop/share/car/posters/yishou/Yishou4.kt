@@ -22,13 +22,13 @@ private const val YISHOU_4_KEY = "yishou_4"
 private const val YISHOU_4_NAME = "\u5df2\u552e\u56fe"
 
 val YISHOU_4 = PosterPresetTemplate(
-    name = YISHOU_4_NAME,
-    id = 3,
-    designWidth = 750,
-    designHeight = 1333,
-    template = PosterPresetTemplateData(
-        size = PosterTemplateSize(width = 750, height = 1333),
-        data = mapOf(
+    YISHOU_4_NAME,
+    3,
+    750,
+    1333,
+    PosterPresetTemplateData(
+        PosterTemplateSize(width = 750, height = 1333),
+        mapOf(
             "key" to YISHOU_4_KEY,
             "category" to YISHOU_4_CATEGORY,
             "id" to 3,

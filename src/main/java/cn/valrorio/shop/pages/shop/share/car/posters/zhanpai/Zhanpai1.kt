@@ -61,11 +61,11 @@ val ZHANPAI_1: PosterPresetTemplate = PosterPresetTemplate(
     750,
     1060,
     PosterPresetTemplateData(
-        tempSize = PosterTemplateSize(
+        size = PosterTemplateSize(
             width = 750,
             height = 1060,
         ),
-        templateJson = mapOf(
+        values = mapOf(
             "key" to "zhanpai_1",
             "category" to "pricetag",
             "id" to 0,

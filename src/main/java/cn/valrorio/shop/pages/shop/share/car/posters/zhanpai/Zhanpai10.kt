@@ -37,13 +37,13 @@ private const val ZHANPAI_10_CHECK_ICON = "https://download.carshop.example/post
  * are placeholders and are stored as written here.
  */
 val ZHANPAI_10 = PosterPresetTemplate(
-    name = ZHANPAI_10_NAME,
-    id = 9,
-    designWidth = 750,
-    designHeight = 1060,
-    data = PosterPresetTemplateData(
-        canvas = PosterTemplateSize(width = 750, height = 1060),
-        data = mapOf(
+    ZHANPAI_10_NAME,
+    9,
+    750,
+    1060,
+    PosterPresetTemplateData(
+        PosterTemplateSize(width = 750, height = 1060),
+        mapOf(
             "key" to ZHANPAI_10_KEY,
             "category" to ZHANPAI_10_CATEGORY,
             "id" to 9,
@@ -117,10 +117,10 @@ val ZHANPAI_10 = PosterPresetTemplate(
             )
         )
     ),
-    enabled = true,
-    isShoufu = true,
-    isNewEnergy = true,
-    isBusiness = false
+    true,
+    true,
+    true,
+    false
 )
 
 /**

@@ -30,16 +30,16 @@ private const val ZHANPAI_11_CHECK_ICON =
  * drawn.
  */
 val ZHANPAI_11 = PosterPresetTemplate(
-    name = ZHANPAI_11_NAME,
-    contentId = 10,
-    designWidth = 750,
-    designHeight = 1060,
-    data = PosterPresetTemplateData(
-        gridData = PosterTemplateSize(
+    ZHANPAI_11_NAME,
+    10,
+    750,
+    1060,
+    PosterPresetTemplateData(
+        PosterTemplateSize(
             width = 750,
             height = 1060,
         ),
-        canvasData = mapOf(
+        mapOf(
             "key" to ZHANPAI_11_KEY,
             "category" to ZHANPAI_11_CATEGORY,
             "id" to 10,

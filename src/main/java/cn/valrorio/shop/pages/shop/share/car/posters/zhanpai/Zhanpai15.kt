@@ -159,13 +159,13 @@ private fun configRow(indexes: List<Int>): Map<String, Any> {
 }
 /** 展牌15 - 价签展牌 */
 internal val ZHANPAI_15 = PosterPresetTemplate(
-    name = ZHANPAI_15_NAME,
-    presetImageIndex = 14,
-    width = ZHANPAI_15_SIZE.width,
-    height = ZHANPAI_15_SIZE.height,
-    design = PosterPresetTemplateData(
-        size = ZHANPAI_15_SIZE,
-        data = mapOf(
+    ZHANPAI_15_NAME,
+    14,
+    ZHANPAI_15_SIZE.width,
+    ZHANPAI_15_SIZE.height,
+    PosterPresetTemplateData(
+        ZHANPAI_15_SIZE,
+        mapOf(
             "key" to ZHANPAI_15_KEY,
             "category" to ZHANPAI_15_CATEGORY,
             "id" to 14,

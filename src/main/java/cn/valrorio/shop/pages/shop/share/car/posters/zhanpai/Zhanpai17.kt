@@ -28,16 +28,16 @@ private const val ZHANPAI_17_CHECK_ICON = "https://download.poster-assets.exampl
  * the preview label and the rendered poster will disagree.
  */
 val ZHANPAI_17 = PosterPresetTemplate(
-    name = ZHANPAI_17_NAME,
-    id = 16,
-    designWidth = 750,
-    designHeight = 531,
-    posterTemplate = PosterPresetTemplateData(
-        size = PosterTemplateSize(
+    ZHANPAI_17_NAME,
+    16,
+    750,
+    531,
+    PosterPresetTemplateData(
+        PosterTemplateSize(
             width = 750,
             height = 531
         ),
-        poster = mapOf(
+        mapOf(
             "key" to ZHANPAI_17_KEY,
             "category" to ZHANPAI_17_CATEGORY,
             "id" to 16,
@@ -73,10 +73,10 @@ val ZHANPAI_17 = PosterPresetTemplate(
             )
         )
     ),
-    shoufu = true,
-    config = true,
-    top = false,
-    formatShoufu = false
+    true,
+    true,
+    false,
+    false
 )
 
 /**

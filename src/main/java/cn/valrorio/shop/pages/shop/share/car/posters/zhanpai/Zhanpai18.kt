@@ -70,16 +70,16 @@ private const val ZHANPAI_18_CHECK_ICON = "https://download.assets.example/poste
  * or the preview page and the rendered poster disagree.
  */
 val ZHANPAI_18 = PosterPresetTemplate(
-    name = ZHANPAI_18_NAME,
-    id = 17,
-    designWidth = 750,
-    designHeight = 531,
-    templateData = PosterPresetTemplateData(
-        size = PosterTemplateSize(
+    ZHANPAI_18_NAME,
+    17,
+    750,
+    531,
+    PosterPresetTemplateData(
+        PosterTemplateSize(
             width = 750,
             height = 531
         ),
-        template = mapOf(
+        mapOf(
             "key" to ZHANPAI_18_KEY,
             "category" to ZHANPAI_18_CATEGORY,
             "id" to 17,
@@ -118,10 +118,10 @@ val ZHANPAI_18 = PosterPresetTemplate(
             )
         )
     ),
-    enabled = true,
-    supportMedia = true,
-    supportPaintBg = false,
-    buildDefaultPreviewData = false
+    true,
+    true,
+    false,
+    false
 )
 
 /**

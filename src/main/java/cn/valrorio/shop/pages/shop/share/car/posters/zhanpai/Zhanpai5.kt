@@ -27,13 +27,13 @@ private const val ZHANPAI_5_CHECK_ICON = "https://download.poster-cdn.example/po
  * Change them together.
  */
 val ZHANPAI_5 = PosterPresetTemplate(
-    name = ZHANPAI_5_NAME,
-    templateID = 4,
-    width = 750,
-    height = 1060,
-    data = PosterPresetTemplateData(
-        size = PosterTemplateSize(width = 750, height = 1060),
-        raw = mapOf(
+    ZHANPAI_5_NAME,
+    4,
+    750,
+    1060,
+    PosterPresetTemplateData(
+        PosterTemplateSize(width = 750, height = 1060),
+        mapOf(
             "key" to ZHANPAI_5_KEY,
             "category" to ZHANPAI_5_CATEGORY,
             "id" to 4,
@@ -97,9 +97,9 @@ val ZHANPAI_5 = PosterPresetTemplate(
             ),
         ),
     ),
-    header = true,
-    footer = true,
-    valid = true,
+    true,
+    true,
+    true,
     false,
 )
 /**

@@ -30,13 +30,13 @@ private const val ZHANPAI_7_CHECK_ICON = "https://download.poster-assets.example
  * inside the poster map. Changing one copy without the others leaves them disagreeing.
  */
 val ZHANPAI_7 = PosterPresetTemplate(
-    name = ZHANPAI_7_NAME,
-    id = 6,
-    designWidth = 750,
-    designHeight = 1060,
-    data = PosterPresetTemplateData(
-        size = PosterTemplateSize(width = 750, height = 1060),
-        poster = mapOf(
+    ZHANPAI_7_NAME,
+    6,
+    750,
+    1060,
+    PosterPresetTemplateData(
+        PosterTemplateSize(width = 750, height = 1060),
+        mapOf(
             "key" to ZHANPAI_7_KEY,
             "category" to ZHANPAI_7_CATEGORY,
             "id" to 6,
@@ -120,10 +120,10 @@ val ZHANPAI_7 = PosterPresetTemplate(
             )
         )
     ),
-    shoufu = true,
-    config = true,
-    fuzzy = true,
-    default = false
+    true,
+    true,
+    true,
+    false
 )
 
 /**

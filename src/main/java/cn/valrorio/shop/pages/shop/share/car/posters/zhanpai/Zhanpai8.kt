@@ -29,16 +29,16 @@ private const val ZHANPAI_8_CHECK_ICON = "https://download.postershop.example/po
  * filled from the car, shop and configs data when the poster is rendered.
  */
 val ZHANPAI_8 = PosterPresetTemplate(
-    name = ZHANPAI_8_NAME,
-    id = 7,
-    designWidth = 750,
-    designHeight = 1060,
-    templateData = PosterPresetTemplateData(
-        templateSize = PosterTemplateSize(
+    ZHANPAI_8_NAME,
+    7,
+    750,
+    1060,
+    PosterPresetTemplateData(
+        PosterTemplateSize(
             width = 750,
             height = 1060
         ),
-        template = mapOf(
+        mapOf(
             "key" to ZHANPAI_8_KEY,
             "category" to ZHANPAI_8_CATEGORY,
             "id" to 7,

@@ -23,13 +23,13 @@ import cn.valrorio.shop.services.PosterTemplateSize
  * is repeated in the template size and in the root css as rpx.
  */
 val ZHANPAI_9 = PosterPresetTemplate(
-    name = ZHANPAI_9_NAME,
-    id = 8,
-    designWidth = 750,
-    designHeight = 1060,
-    poster = PosterPresetTemplateData(
-        template = PosterTemplateSize(width = 750, height = 1060),
-        body = mapOf(
+    ZHANPAI_9_NAME,
+    8,
+    750,
+    1060,
+    PosterPresetTemplateData(
+        PosterTemplateSize(width = 750, height = 1060),
+        mapOf(
             "key" to ZHANPAI_9_KEY,
             "category" to ZHANPAI_9_CATEGORY,
             "id" to 8,
@@ -86,9 +86,9 @@ val ZHANPAI_9 = PosterPresetTemplate(
             ),
         ),
     ),
-    showShare = true,
-    showSave = true,
-    isDefault = true,
+    true,
+    true,
+    true,
 )
 
 /**

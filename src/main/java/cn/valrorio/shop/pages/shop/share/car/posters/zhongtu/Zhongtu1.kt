@@ -37,7 +37,7 @@ internal val ZHONGTU_1 = PosterPresetTemplate(
 	2426,
 	PosterPresetTemplateData(
 		size = PosterTemplateSize(width = 750, height = 2426),
-		data = mapOf(
+		values = mapOf(
 			"key" to ZHONGTU_1_KEY,
 			"category" to ZHONGTU_1_CATEGORY,
 			"id" to 0,

@@ -43,13 +43,13 @@ fun ShopShareCarPostersZhongtuZhongtu2Page(
  * css width and height; change them together so the preview text and the rendered poster agree.
  */
 val ZHONGTU_2 = PosterPresetTemplate(
-    name = ZHONGTU_2_NAME,
-    id = 1,
-    designWidth = 750,
-    designHeight = 2426,
-    data = PosterPresetTemplateData(
-        size = PosterTemplateSize(width = 750, height = 2426),
-        data = mapOf(
+    ZHONGTU_2_NAME,
+    1,
+    750,
+    2426,
+    PosterPresetTemplateData(
+        PosterTemplateSize(width = 750, height = 2426),
+        mapOf(
             "key" to ZHONGTU_2_KEY,
             "category" to ZHONGTU_2_CATEGORY,
             "id" to 1,
@@ -75,10 +75,10 @@ val ZHONGTU_2 = PosterPresetTemplate(
             )
         )
     ),
-    demo = true,
-    config = false,
-    shoufu = true,
-    amway = false
+    true,
+    false,
+    true,
+    false
 )
 
 private fun zhongtu2ShopHeader() = posterNode(type = "view", css = posterCss(

@@ -30,13 +30,13 @@ private const val VIDEO_1_TYPE = "视频"
  */
 val VIDEO_1: PosterPresetTemplate =
     PosterPresetTemplate(
-        type = VIDEO_1_TYPE,
-        id = 1,
-        width = 750,
-        height = 1500,
-        template = PosterPresetTemplateData(
-            size = PosterTemplateSize(width = 750, height = 1500),
-            data = mapOf(
+        VIDEO_1_TYPE,
+        1,
+        750,
+        1500,
+        PosterPresetTemplateData(
+            PosterTemplateSize(width = 750, height = 1500),
+            mapOf(
                 "key" to VIDEO_1_KEY,
                 "id" to 1,
                 "name" to VIDEO_1_NAME,

@@ -22,13 +22,13 @@ private const val VIDEO_3_KEY = "video_3"
 private const val VIDEO_3_NAME = "video_3"
 
 val VIDEO_3 = PosterPresetTemplate(
-    type = VIDEO_3_TYPE,
-    id = 3,
-    width = 750,
-    height = 1500,
-    data = PosterPresetTemplateData(
-        size = PosterTemplateSize(width = 750, height = 1500),
-        element = mapOf(
+    VIDEO_3_TYPE,
+    3,
+    750,
+    1500,
+    PosterPresetTemplateData(
+        PosterTemplateSize(width = 750, height = 1500),
+        mapOf(
             "key" to VIDEO_3_KEY,
             "id" to 3,
             "name" to VIDEO_3_NAME,

@@ -62,7 +62,7 @@ fun ShopShareCarVideosVideoVideoCustomPage(
 fun createVideoCustomTemplateData(bgUrl: String): PosterPresetTemplateData {
     return PosterPresetTemplateData(
         size = PosterTemplateSize(width = VIDEO_CUSTOM_WIDTH, height = VIDEO_CUSTOM_HEIGHT),
-        data = mapOf(
+        values = mapOf(
             "id" to VIDEO_CUSTOM_ID,
             "name" to VIDEO_CUSTOM_NAME,
             "bgUrl" to bgUrl,

@@ -14,12 +14,7 @@ import cn.valrorio.shop.services.ShopCarQueryParams
  * of readers.
  */
 internal class ShareShopCarsState {
-    val smoothList = SmoothPagedListDataSource<ShareShopCarItem>(
-        batchSize = 20,
-        reverse = true,
-        reset = true,
-        keySelector = ::stableKey,
-    )
+    val smoothList = SmoothPagedListDataSource<ShareShopCarItem>(20, true, true) { it.car.sbId }
 
     // init
     var initialized by mutableStateOf(false)

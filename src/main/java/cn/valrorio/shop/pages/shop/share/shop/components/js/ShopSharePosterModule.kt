@@ -23,18 +23,18 @@ object ShopSharePosterModule : PosterModule {
         val bgNode = PosterNode(
             type = "image",
             src = bgImg,
-            css = PosterNodeCss("750rpx", "${posterH}rpx", "white", "fixed", "0", "0", 0, mode = "fill")
+            css = PosterNodeCss("750rpx", "${posterH}rpx", "white", "fixed", "0", "0", 0, objectFit = "fill")
         )
         val qrImgNode = PosterNode(
             type = "image",
             src = qrImg,
-            css = PosterNodeCss("${size}rpx", "${size}rpx", borderRadius = "6rpx", margin = "6rpx")
+            css = PosterNodeCss("${size}rpx", "${size}rpx", marginTop = "6rpx", marginLeft = "6rpx")
         )
         // Box is 12rpx larger than the QR so its background shows as a 6rpx border.
         val qrBox = PosterNode(
             type = "view",
             css = PosterNodeCss("${size + 12}rpx", "${size + 12}rpx", background = poster.style.qrBorder),
-            children = listOf(qrImgNode)
+            views = listOf(qrImgNode)
         )
         val qrContainer = PosterNode(
             type = "view",
@@ -45,12 +45,12 @@ object ShopSharePosterModule : PosterModule {
                 left = "${offsetLeft - 6}rpx",
                 zIndex = 1
             ),
-            children = listOf(qrBox)
+            views = listOf(qrBox)
         )
         val layout = PosterLayout(
             css = PosterNodeCss("750rpx", "${posterH}rpx"),
-            children = listOf(bgNode, qrContainer)
+            views = listOf(bgNode, qrContainer)
         )
-        return PosterResult(size = PosterSize(750, posterH), root = layout)
+        return PosterResult(size = PosterSize(750, posterH), poster = layout)
     }
 }

@@ -1164,7 +1164,7 @@ private fun initialIntroduce(index: Int, storeName: String): String {
     )
 }
 
-        private fun Any?.toShareTokenData(): LinkShareTokenData {
+        internal fun Any?.toShareTokenData(): LinkShareTokenData {
     val map = asMap() ?: emptyMap()
     return LinkShareTokenData(
         href = map["href"].asString(),

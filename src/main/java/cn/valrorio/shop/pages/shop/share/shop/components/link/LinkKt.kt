@@ -78,7 +78,7 @@ internal suspend fun requestShareToken(
             httpManager.post<Map<String, Any?>>("other/get/share/token", body)
         }
         if (requestLang == lang && map.responseCode() == 200 && map["data"] != null) {
-            val data = toShareTokenData(map["data"])
+            val data = map["data"].toShareTokenData()
             data.copy(
                 summary = if (lang == "en") "" else data.summary,
             )

@@ -376,7 +376,7 @@ private suspend fun addShareCoin() {
 }
 
 /** 触发分享主流程：校验表单、申请分享凭证、按渠道分发，再执行上报、评分与分享奖励 */
-suspend fun share(
+internal suspend fun share(
     state: ShareShopMutiState,
     scope: CoroutineScope,
     title: String,
@@ -542,7 +542,7 @@ internal fun ShareShopMutiContent(
                 MutiActionGroup("自定义标题2", subtitle = "长按可自定义模板", size = displayService.getFontSize(82f).dp, onClick = { onSetIntroduce(1068) }, onLongClick = { onModifyIntroduce(1068) }, modifier = Modifier.padding(start = 5.dp))
                 // The price action is hidden for market shops; the remaining buttons keep their
                 // spacing.
-                if (!isMarketShop(state.currentShop)) MutiActionGroup("点击切换标价", onClick = onPrice, modifier = Modifier.padding(start = 5.dp))
+                if (!state.currentShop.isMarketShop()) MutiActionGroup("点击切换标价", onClick = onPrice, modifier = Modifier.padding(start = 5.dp))
                 MutiActionGroup("预览分享", onClick = onShop, modifier = Modifier.padding(start = 5.dp, end = 15.dp))
             }
         }

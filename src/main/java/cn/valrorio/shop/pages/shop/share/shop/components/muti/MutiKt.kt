@@ -47,7 +47,7 @@ fun ShareShopMutiComponent(
 
             if (replaceCarsFilterOnEntry) {
                 // An entry filter replaces the cached one and restarts at page 1.
-                carsParams = initialCarsParams.copy(pageNumber = 1)
+                carsParams = initialCarsParams.copy(pageIndex = 1)
                 // A non-positive store id falls back to the current store.
                 lastShopId = initialCarsStoreId.takeIf { it > 0 } ?: shopService.getStoreId()
                 // Written back at once so the cache matches the replaced filter before any
@@ -162,7 +162,7 @@ private fun reloadCars(state: ShareShopMutiState) {
     state.carsReloadKey += 1
 }
 
-suspend fun reload(shop: Shop?, state: ShareShopMutiState, language: String, controller: ShareShopMutiController) {
+internal suspend fun reload(shop: Shop?, state: ShareShopMutiState, language: String, controller: ShareShopMutiController) {
     // If fetching the current shop fails, it stays null and getStoreId falls back to the shop
     // service's store id.
     state.currentShop = shop ?: try {
@@ -206,7 +206,7 @@ private fun updateCars(state: ShareShopMutiState, language: String, controller: 
     cacheState(controller, state)
 }
 
-suspend fun setIntroduce(state: ShareShopMutiState, shop: Shop?, language: String, controller: ShareShopMutiController, mode: Int) {
+internal suspend fun setIntroduce(state: ShareShopMutiState, shop: Shop?, language: String, controller: ShareShopMutiController, mode: Int) {
     val userId = runtimeUserId()
     val storeId = getStoreId(state, shop)
     // Without both ids nothing is requested, and no loading indicator is shown.

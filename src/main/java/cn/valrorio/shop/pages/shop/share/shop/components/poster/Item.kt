@@ -68,7 +68,7 @@ fun ShareShopPosterItemComponent(
             src = shareShopPosterIconModel(poster),
             imageWidth = 110.dp,
             imageHeight = 195.dp,
-            radius = 5.dp,
+            imageBorderRadius = 5.dp,
             objectFit = ContentScale.Crop,
         )
         if (shareShopPosterShowQr(poster)) {
@@ -80,7 +80,7 @@ fun ShareShopPosterItemComponent(
                     .border(1.dp, colorResource(R.color.color_FFFFFF)),
                 imageWidth = qrSize.qrSize.dp,
                 imageHeight = qrSize.qrSize.dp,
-                radius = 0.dp,
+                imageBorderRadius = 0.dp,
                 objectFit = ContentScale.Crop,
             )
         }

@@ -8,7 +8,7 @@ import cn.valrorio.common.models.Shop
 internal class OnShopAction(
     private val state: ShareShopPosterState,
     private val shop: Shop,
-    private val onNavigate: (String, Map<String, Any>) -> Unit
+    private val onNavigate: (String, Map<String, Any?>) -> Unit
 ) : () -> Unit {
     override fun invoke() {
         onShop(state, shop, onNavigate)

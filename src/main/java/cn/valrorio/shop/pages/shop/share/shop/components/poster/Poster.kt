@@ -162,7 +162,7 @@ internal suspend fun addShopPosterShareCoin() {
     }
 }
 
-private suspend fun shareShopPosterImageByAction(action: Int, imagePath: String): Boolean {
+internal suspend fun shareShopPosterImageByAction(action: Int, imagePath: String): Boolean {
     // A blank path fails at once, so no share channel is ever opened.
     if (imagePath.isBlank()) {
         Uni.showFailToast("分享失败")
@@ -322,8 +322,8 @@ fun ShareShopPosterComponent(
 
     // Runs once: if restored posters exceed the first batch, the remaining batches are scheduled.
     LaunchedEffect(Unit) {
-        if (state.categories.isNotEmpty() && state.posterBatchRenderCount < countPosterItems(state)) {
-            scheduleNextPosterBatch(state, scope)
+        if (state.categories.isNotEmpty() && state.posterBatchRenderCount < state.countPosterItems()) {
+            state.scheduleNextPosterBatch(scope)
         }
     }
 
@@ -842,7 +842,7 @@ fun onPrice(
     )
     // The QR is fetched again with refresh so it reflects the new price mode.
     scope.launch {
-        getQr(state, shop, shareName, refresh = true)
+        state.getQr(shop, shareName, refresh = true)
     }
 }
 
@@ -935,7 +935,7 @@ private fun openPreview(
     selectedIndex: Int = state.selectedIndex
 ) {
     scope.launch {
-        val qr = getQr(state, shop, shareName)
+        val qr = state.getQr(shop, shareName)
         // A blank QR stops the preview with a failure toast.
         if (qr.isBlank()) {
             Uni.showFailToast("分享失败")
@@ -953,7 +953,7 @@ private fun openPreview(
         // Holds one payload per poster, grouped in category order. Empty categories give empty
         // groups.
         params = params + ("previewGroups" to buildPreviewGroups(state, showLang, shop, qr))
-        controller.cachedStoreId = getStoreId(state, shop)
+        controller.cachedStoreId = state.getStoreId(shop)
         controller.cachedIntroduce = state.introduce
         // The bridge is registered before navigating to the preview page.
         ShareShopPosterPreviewEventBridge.ensureRegistered()

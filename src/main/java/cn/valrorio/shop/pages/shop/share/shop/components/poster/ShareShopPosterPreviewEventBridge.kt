@@ -1,5 +1,6 @@
 package cn.valrorio.shop.pages.shop.share.shop.components.poster
 
+import cn.valrorio.common.models.asMap
 import cn.valrorio.common.services.shopService
 import cn.valrorio.common.utils.EventUtil
 import cn.valrorio.common.utils.Uni
@@ -78,7 +79,7 @@ internal object ShareShopPosterPreviewEventBridge {
         // The flag is reset in finally, so a thrown error never leaves deletes blocked.
         deletingPoster = true
         try {
-            val result = removePoster(controller.cachedCategories, typeIndex, selectedIndex)
+            val result = controller.cachedCategories.removePoster(typeIndex, selectedIndex)
             controller.cachedCategories = result
             controller.cachedInitialized = true
             // Both indices are clamped to the list after removal, so the stored selection stays in
@@ -100,9 +101,9 @@ internal object ShareShopPosterPreviewEventBridge {
                 // changed.
                 scope.launch(Dispatchers.IO) {
                     shopPosterService.hidePoster(
-                        posterId = target.id,
-                        type = target.displayTypeName(category.name),
-                        status = true,
+                        id = target.id,
+                        posterType = target.displayTypeName(category.name),
+                        deleted = true,
                         storeId = storeId,
                     )
                 }
@@ -153,7 +154,7 @@ internal object ShareShopPosterPreviewEventBridge {
 
             val shared = shareShopPosterImageByAction(
                 action = action,
-                filePath = filePath,
+                imagePath = filePath,
             )
             // The coin reward is only given when the share reports success.
             if (shared) {

@@ -777,7 +777,7 @@ private fun ShareShopQrcodeContent(
         ) {
 
             // Market shops get no price toggle, only the preview button.
-            if(!isMarketShop(state.currentShop)) {
+            if(!state.currentShop.isMarketShop()) {
                 QrcodeActionButton(text = "点击切换标价", onClick = onPrice)
             }
 

@@ -174,7 +174,7 @@ fun ShopStoresComponentsBusinessPage(
     LaunchedEffect(params) {
         // The shop is fetched only when the caller did not pass one in.
         if (shop.value == null) {
-            shop.value = withContext(Dispatchers.IO) { loadShop() }
+            shop.value = withContext(Dispatchers.IO) { loadCurrentShop() }
         }
     }
     // Keyed on the store id, so contacts reload whenever a different shop arrives, including after
@@ -187,7 +187,7 @@ fun ShopStoresComponentsBusinessPage(
             contacts.value = emptyList()
             return@LaunchedEffect
         }
-        val remote = withContext(Dispatchers.IO) { loadContacts(sid) }
+        val remote = withContext(Dispatchers.IO) { loadBusinessSalesman(sid) }
             .map { it.toBusinessContactModel() }
             .filter { it.userId > 0L }
         contacts.value = remote
@@ -207,12 +207,11 @@ fun ShopStoresComponentsBusinessPage(
                 .then(if (nestedScrollConnection != null) Modifier.nestedScroll(nestedScrollConnection) else Modifier)
                 .padding(start = 15.dp, top = 5.dp, end = 15.dp),
             content = {
-                lazyContent(
+                businessLazyContent(
                     shop = shop,
-                    onNavigate = onNavigate,
-                    contacts = contacts,
-                    imagePath = imagePath
-                    , scope = this
+                    router = onNavigate,
+                    contactModels = contacts,
+                    phoneState = imagePath
                 )
             }
         )
@@ -284,21 +283,17 @@ private fun LazyListScope.businessLazyContent(
         }
     }
     item(key = "sales-title") {
-        SalesTitle()
+        ComposableSingletonsBusiness.storeSalesRow(this)
     }
     val models = contactModels(contactModels)
     itemsIndexed(
         items = models,
         key = ::contactKey
     ) { index, contact ->
-        contactItem(
-            index = index,
-            contactModel = contact,
-            phoneState = phoneState
-        )
+        indexedItemContent(models, phoneState)(this, index)
     }
     item(key = "bottom-space") {
-        BottomSpace()
+        ComposableSingletonsBusiness.businessSpacer(this)
     }
 }
 
@@ -396,7 +391,7 @@ private fun currentShopImages(shopState: MutableState<Shop?>): List<String> = cu
  * Images are read from the state at click time, not from the list captured at composition, so the
  * preview always shows the current set.
  */
-private fun previewImage(
+internal fun previewImage(
     router: (String, Map<String, Any?>) -> Unit,
     shopState: MutableState<Shop?>,
     index: Int,
@@ -528,16 +523,15 @@ private fun BusinessInfo(
         InfoLine(
             R.drawable.shop_time,
             text = "营业时间：${shop.businessTime}",
-            paddingTop = 10.dp
+            top = 10.dp
         )
         // A blank address drops the line entirely, unlike business hours.
         if (shop.storeLocation.address.isNotBlank()) {
             InfoLine(
                 R.drawable.shop_pos,
                 text = "经营地址：${shop.storeLocation.address}",
-                paddingTop = 8.dp,
-                maxLines = Int.MAX_VALUE,
-                singleLine = true
+                top = 8.dp,
+                maxLines = Int.MAX_VALUE
             )
         }
     }
@@ -742,7 +736,7 @@ private fun ColumnScope.ShopImagesCardContent(
         // A missing entry becomes an empty string rather than null, so ImageThumb disables the
         // click; the index passed to onPreviewImage is the same index read from images.
         ImageThumb(
-            src = images.getOrNull(0).orEmpty(),
+            model = images.getOrNull(0).orEmpty(),
             modifier = Modifier
                 .weight(1f)
                 .height(150.dp),
@@ -760,7 +754,7 @@ private fun ColumnScope.ShopImagesCardContent(
             horizontalAlignment = Alignment.Start
         ) {
             ImageThumb(
-                src = images.getOrNull(1).orEmpty(),
+                model = images.getOrNull(1).orEmpty(),
                 modifier = Modifier
                     .width(110.dp)
                     .height(72.5.dp),
@@ -769,7 +763,7 @@ private fun ColumnScope.ShopImagesCardContent(
             // Two 72.5dp thumbnails fill 145dp of the 150dp column; SpaceBetween puts the
             // remaining 5dp between them, matching the 5dp gap beside the large image.
             ImageThumb(
-                src = images.getOrNull(2).orEmpty(),
+                model = images.getOrNull(2).orEmpty(),
                 modifier = Modifier
                     .width(110.dp)
                     .height(72.5.dp),
@@ -812,7 +806,7 @@ private fun formatStoreBusinessCustomers(customers: Int): String = when {
 private val ContactPhoneHeights = listOf(60.dp, 45.dp, 41.dp)
 
 @Composable
-private fun BusinessContactRow(item: BusinessContactModel, onWx: () -> Unit, onCall: () -> Unit) {
+internal fun BusinessContactRow(item: BusinessContactModel, onWx: () -> Unit, onCall: () -> Unit) {
     // A Box lets the day-off badge stack over the contact row; the bottom padding spaces
     // consecutive rows.
     Box(modifier = Modifier.fillMaxWidth().padding(bottom = 10.dp)) {
@@ -1023,6 +1017,8 @@ private fun Any?.asShopLocationInfo(): ShopLocationInfo {
         title = source["title"].asString()
     )
 }
+
+private fun Any?.asDouble(): Double = (this as? Number)?.toDouble() ?: (this as? String)?.toDoubleOrNull() ?: 0.0
 
 private fun Any?.asShopLocationPoint(): ShopLocationPoint {
     if (this is ShopLocationPoint) return this

@@ -6,4 +6,4 @@ import cn.valrorio.common.services.shopService
 /**
  * Suspends until the service returns the current shop; call only from a coroutine.
  */
-internal suspend fun loadCurrentShop(): Shop = shopService.getCurrentShop()
+internal suspend fun loadCurrentShop(): Shop? = shopService.getCurrentShop()

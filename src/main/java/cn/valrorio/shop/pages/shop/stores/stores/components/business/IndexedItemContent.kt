@@ -16,5 +16,5 @@ internal fun indexedItemContent(
     val item = items[index] as BusinessContactModel
     val addWxAction = remember(item) { ContactWxAction(item, wxState) }
     val callAction = remember(item) { CallBusinessAction(item) }
-    BusinessContactRow(item = item, onAddWx = addWxAction, onCall = callAction)
+    BusinessContactRow(item = item, onWx = addWxAction, onCall = callAction)
 }

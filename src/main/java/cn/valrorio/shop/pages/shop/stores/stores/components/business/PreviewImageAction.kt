@@ -10,7 +10,7 @@ import cn.valrorio.common.models.Shop
  */
 internal class PreviewImageAction(
     private val onNavigate: (String, Map<String, Any?>) -> Unit,
-    private val shop: MutableState<Shop>
+    private val shop: MutableState<Shop?>
 ) : (Int) -> Unit {
     override fun invoke(index: Int) = previewImage(onNavigate, shop, index)
 }

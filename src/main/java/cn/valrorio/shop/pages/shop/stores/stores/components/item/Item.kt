@@ -68,7 +68,7 @@ fun ShopStoresComponentsItemPage(
     val item = remember(params) { params["data"].asMap() ?: params }
     // A missing or unconvertible "item" falls back to a default ShopCar, so the card still
     // renders.
-    val car = remember(params) { item["item"].toShopCarOrNull() ?: ShopCar() }
+    val car = remember(params) { item["item"].asShopCar() ?: ShopCar() }
     val status = remember(params) { item["status"].asString("库存") }
     // Out-of-range values are clamped, e.g. 7 becomes 3 and -1 becomes 0.
     val fuzzyPriceType = remember(params) { item["fuzzyPriceType"].asInt().coerceIn(0, 3) }
@@ -141,11 +141,11 @@ fun ShopStoresComponentsItemPage(
         // ========================================
         // 保证金标识
         // ========================================
-        if (car.showDepositLabel()) {
+        if (showDepositLabel(car)) {
             // Drawn after the Row and divider, so the deposit badge overlays the card content at a
             // fixed offset from the card's top-left corner.
             Image(
-                painter = painterResource(id = car.depositImageRes()),
+                painter = painterResource(id = depositImageRes(car)),
                 contentDescription = null,
                 modifier = Modifier
                     .offset(x = 188.75.dp, y = 27.5.dp)
@@ -209,10 +209,10 @@ private fun CarImageBox(
         Box(modifier = Modifier.size(width = 125.dp, height = 93.75.dp), contentAlignment = Alignment.TopStart) {
             Box(modifier = Modifier.size(width = 125.dp, height = 93.75.dp), contentAlignment = Alignment.Center) {
                 ImageThumb(
-                    src = imageModel(car),
+                    src = car.imageModel(),
                     imageWidth = 125.dp,
                     imageHeight = 93.75.dp,
-                    cornerRadius = 5.dp,
+                    imageBorderRadius = 5.dp,
                     objectFit = ContentScale.Crop
                 )
                 // This is drawn after the thumbnail, so the play icon sits centred on top of it.
@@ -241,14 +241,14 @@ private fun CarImageBox(
                         modifier = Modifier.size(33.dp)
                     )
                 }
-                currentTabTitle == "库存" && car.isNew() && car.billType != "新车" -> {
+                currentTabTitle == "库存" && car.isNew && car.billType != "新车" -> {
                     Image(
                         painter = painterResource(R.drawable.new_add),
                         contentDescription = null,
                         modifier = Modifier.size(35.dp)
                     )
                 }
-                currentTabTitle == "已售" && !car.isEarnestMoney() -> {
+                currentTabTitle == "已售" && !car.isEarnestMoney -> {
                     Image(
                         painter = painterResource(R.drawable.store_sold),
                         contentDescription = null,
@@ -308,9 +308,9 @@ private fun CarTitle(car: ShopCar) {
                 )
                 // Weight 1 gives the brand text only the width left after the 45dp badge and its
                 // 5dp gap.
-                TitleText(pinpai(car), modifier = Modifier.weight(weight = 1f), maxLines = 1)
+                TitleText(car.pinpai(), modifier = Modifier.weight(weight = 1f), maxLines = 1)
             }
-            TitleText(chexing(car), modifier = Modifier.fillMaxWidth(), maxLines = 2)
+            TitleText(car.chexing(), modifier = Modifier.fillMaxWidth(), maxLines = 2)
 
         }
     } else {
@@ -340,7 +340,7 @@ private fun TitleText(s: String, modifier: Modifier = Modifier, maxLines: Int) {
  卡车信息行：上牌时间、按车身类型显示的参数，最后是车源位置
  */
 @Composable
-private fun TruckCarInfoLine(car: ShopCar) {
+internal fun TruckCarInfoLine(car: ShopCar) {
     // Full width is needed so the weighted location text at the end takes whatever space remains
     // and stays on one line.
     Row(modifier = Modifier.fillMaxWidth().padding(top = 5.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -391,7 +391,7 @@ private fun TruckCarInfoLine(car: ShopCar) {
 }
 
 @Composable
-private fun MotorCarInfoLine(car: ShopCar) {
+internal fun MotorCarInfoLine(car: ShopCar) {
     Row(modifier = Modifier.fillMaxWidth().padding(top = 5.dp), verticalAlignment = Alignment.CenterVertically) {
         if (car.showFirstLicenceDate()) {
             InfoText(text = car.firstLicenceDate)
@@ -413,7 +413,7 @@ private fun MotorCarInfoLine(car: ShopCar) {
  * stays fixed at 13.sp.
  */
 @Composable
-private fun InfoText(text: String, modifier: Modifier = Modifier, singleLine: Boolean = false
+internal fun InfoText(text: String, modifier: Modifier = Modifier, singleLine: Boolean = false
 ) { Text(text = text, modifier = modifier, color = colorResource(R.color.color_8B8B8B),
 fontSize = getDisplayService().getFontSize(12f).sp, lineHeight = 13.sp,
 overflow = if (singleLine) TextOverflow.Ellipsis else TextOverflow.Clip,
@@ -422,7 +422,7 @@ maxLines = if (singleLine) 1 else Int.MAX_VALUE) }
 
 //竖线
 @Composable
-private fun VerticalLine(thickness : Float = .5f) = Box(
+internal fun VerticalLine(thickness : Float = .5f) = Box(
     modifier = Modifier
         .padding(horizontal = 5.dp)
         .size(width = thickness.dp, height = 12.5.dp)
@@ -447,7 +447,7 @@ private fun CarPriceLine(item : ShopCar, status : String, fuzzyPriceType : Int) 
 // Shows the price; a blank price is "not priced yet" and "-1" means negotiable.
 @Composable
 private fun PriceContent(item: ShopCar, fuzzyPriceType: Int, modifier: Modifier = Modifier) {
-    val priceText = item.price(fuzzyPriceType)
+    val priceText = price(item, fuzzyPriceType)
     Row(
         modifier = modifier,
         verticalAlignment = Alignment.CenterVertically
@@ -463,9 +463,9 @@ private fun PriceContent(item: ShopCar, fuzzyPriceType: Int, modifier: Modifier 
 
             else -> {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    if (item.priceImg().isNotBlank()) {
+                    if (priceImg(item).isNotBlank()) {
                         AsyncImage(
-                            model = item.priceImg(),
+                            model = priceImg(item),
                             contentDescription = null,
                             modifier = Modifier
                                 .padding(end = 5.dp)
@@ -474,7 +474,7 @@ private fun PriceContent(item: ShopCar, fuzzyPriceType: Int, modifier: Modifier 
                         )
                     }
                     Text(priceText, color = Color(0xFFC40000), fontSize = displayService.getFontSize(21f).sp, fontWeight = FontWeight.Bold, lineHeight = 23.sp)
-                    Text(item.priceUnit(fuzzyPriceType), color = Color(0xFFC40000), fontSize = displayService.getFontSize(18f).sp, fontWeight = FontWeight.Bold, lineHeight = 20.sp)
+                    Text(priceUnit(item, fuzzyPriceType), color = Color(0xFFC40000), fontSize = displayService.getFontSize(18f).sp, fontWeight = FontWeight.Bold, lineHeight = 20.sp)
                 }
             }
         }
@@ -484,12 +484,12 @@ private fun PriceContent(item: ShopCar, fuzzyPriceType: Int, modifier: Modifier 
 private fun ShopCar.imageModel(): Any {
     val first = firstImage()
     if (first.isNotBlank()) {
-        return first.appendQuery("x-oss-process=style/suoluetu")
+        return appendQuery(first, "x-oss-process=style/suoluetu")
     }
     // Without a photo, a JPEG frame grabbed from the video is used, and the bundled empty drawable
     // is the last resort.
     if (carVideo.isNotBlank()) {
-        return carVideo.fillImageUrl().appendQuery("x-oss-process=video/snapshot,t_1000,f_jpg,w_0,h_0,m_fast")
+        return appendQuery(carVideo.fillImageUrl(), "x-oss-process=video/snapshot,t_1000,f_jpg,w_0,h_0,m_fast")
     }
     return R.drawable.empty
 }
@@ -569,11 +569,11 @@ private fun ShopCar.chexing(): String {
     return carSystem.trim()
 }
 
-private fun ShopCar.isNotNewCar(): Boolean = billType != "新车"
+internal fun ShopCar.isNotNewCar(): Boolean = billType != "新车"
 
-private fun ShopCar.showFirstLicenceDate(): Boolean = firstLicenceDate.isNotBlank() && isNotNewCar()
+internal fun ShopCar.showFirstLicenceDate(): Boolean = firstLicenceDate.isNotBlank() && isNotNewCar()
 
-private fun ShopCar.showPrivateSeat(): Boolean {
+internal fun ShopCar.showPrivateSeat(): Boolean {
     // The seat count is hidden when it is 5, and also for a 2-seat manual car.
     return zuowei > 0 &&
             zuowei != 5 &&
@@ -593,7 +593,7 @@ private fun ShopCar.truckType2(): Boolean = truckType == "挂车"
 private fun ShopCar.truckType3(): Boolean = truckType == "面包车/轻客" || truckType == "皮卡"
 
 // Masks the price by fuzzy type: 1 hides the decimals, 2 hides the last integer digit, 3 means negotiable.
-private fun ShopCar.rawPrice(fuzzyPriceType: Int): String {
+internal fun ShopCar.rawPrice(fuzzyPriceType: Int): String {
     // Falls back through the price fields in this order, and a blank value at any level moves on
     // to the next one.
     val original = shopPrice.ifBlank {

@@ -243,8 +243,8 @@ private fun parseSubItem(source: Map<String, Any?>): ReportDetailsSubItem = Repo
     imgList = asStringList(source["imgList"]),
     remarks = asString(source["remarks"]),
     videoUrl = asString(source["videoUrl"]),
-    X = asDouble(source["x"]),
-    Y = asDouble(source["y"]),
+    x = asDouble(source["x"]),
+    y = asDouble(source["y"]),
 )
 
 /**
@@ -431,21 +431,21 @@ private fun ReportDetailsStatusRow(state: ReportDetailsState) {
     ) {
         // Water and fire types show two options instead of three. The 40dp spacers on both sides
         // keep the pair centred at about the width of three options.
-        if (state.isWaterFire) {
+        if (state.isWaterFire()) {
             Spacer(modifier = Modifier.width(40.dp))
         }
         ReportDetailStatusOption(label = "正常", status = "正常", currentStatus = state.item.status)
-        if (!state.isWaterFire) {
+        if (!state.isWaterFire()) {
             ReportDetailStatusOption(label = "轻微", status = "轻微", currentStatus = state.item.status)
         }
         // The third option always matches status "严重"; for water and fire types only its label
         // changes to "异常".
         ReportDetailStatusOption(
-            label = if (state.isWaterFire) "异常" else "严重",
+            label = if (state.isWaterFire()) "异常" else "严重",
             status = "严重",
             currentStatus = state.item.status,
         )
-        if (state.isWaterFire) {
+        if (state.isWaterFire()) {
             Spacer(modifier = Modifier.width(40.dp))
         }
     }

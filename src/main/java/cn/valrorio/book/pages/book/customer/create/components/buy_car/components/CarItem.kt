@@ -36,7 +36,6 @@ fun CarItem(
       imageHeight = 75.dp,
       imageBorderRadius = 5.dp,
       objectFit = ContentScale.Crop,
-      showSquare = data.carImg.isNotBlank(),
     )
     Text(
       text = data.carSystemTitle(),

@@ -25,3 +25,7 @@ data class AutobookCostData(
     var lastApproval: String = "未申请",
     var isOffChildItem: Boolean = true
 )
+
+fun createDefaultAutobookCost(): AutobookCostData = AutobookCostData()
+
+fun createDefaultAutobookCostItem(): AutobookCostChildItem = AutobookCostChildItem()

@@ -24,3 +24,7 @@ data class AutobookSaleData(
     var lastApproval:String="未申请",
     var isOffChildItem:Boolean=true
 )
+
+fun createDefaultAutobookSale(): AutobookSaleData = AutobookSaleData()
+
+fun createDefaultAutobookSaleItem(): AutobookSaleChildItem = AutobookSaleChildItem()

@@ -1,0 +1,3 @@
+package cn.valrorio.book.pages.book.car.churu
+
+class ChuruMoneyValue
