@@ -61,6 +61,7 @@ import cn.valrorio.valrorio.router.Navigator
 import cn.valrorio.valrorio.router.RouteActions
 import cn.valrorio.valrorio.router.RouteEntry
 import cn.valrorio.valrorio.router.UnknownRoutePage
+import cn.valrorio.valrorio.router.AppRouteRegistry
 import cn.valrorio.valrorio.router.rememberNavigator
 import cn.valrorio.valrorio.util.RouterUtil
 import kotlinx.coroutines.CoroutineScope
@@ -319,7 +320,7 @@ fun MainPage() {
 }
 
 /**
- * One page pushed over the home: drawn by the route registry, or the unknown-route page.
+ * One page pushed over the home: drawn by the route registries, or the unknown-route page.
  */
 @Composable
 private fun MainRouteLayer(navigator: Navigator, route: RouteEntry, isTop: Boolean) {
@@ -334,7 +335,7 @@ private fun MainRouteLayer(navigator: Navigator, route: RouteEntry, isTop: Boole
     LaunchedEffect(route.instanceId) { RouteTransitionFinished(route) }
     BackHandler(enabled = isTop) { actions.navBack() }
     Box(modifier = Modifier.fillMaxSize().background(colorResource(R.color.color_FFFFFF))) {
-        if (!ConvertedRouteRegistry.Render(route, actions)) {
+        if (!ConvertedRouteRegistry.Render(route, actions) && !AppRouteRegistry.Render(route, actions)) {
             UnknownRoutePage(route, onBack = { actions.navBack() })
         }
     }

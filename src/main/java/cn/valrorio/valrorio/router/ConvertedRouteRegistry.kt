@@ -347,7 +347,7 @@ import cn.valrorio.finance.pages.bookset.stat.paytaxes.StatPaytaxesPage
 import cn.valrorio.finance.pages.bookset.stat.profit.StatProfitPage
 import cn.valrorio.finance.pages.bookset.stat.subledger.StatSubledgerPage
 import cn.valrorio.finance.pages.bookset.stat.subjects.StatSubjectsPage
-import cn.valrorio.finance.pages.bookset.stat.subjects.StatSubjectsPropertyPage
+import cn.valrorio.finance.pages.bookset.stat.subjects.components.PropertyList
 import cn.valrorio.finance.pages.bookset.stat.subjects.components.StatSubjectsPropertydetailComponent
 import cn.valrorio.finance.pages.bookset.stat.vouchers.StatVouchersPage
 import cn.valrorio.finance.pages.bookset.stat.vouchers_book.StatVouchersBookVouchersBookPage
@@ -7428,7 +7428,7 @@ private fun renderChunk9(routeName: String, entry: RouteEntry, actions: RouteAct
         "pages/bookset/manage/subject/add/add" -> SubjectAddPage(entry.params, { actions.renderChunk9Lambda1397() }, { name, extras -> actions.renderChunk9Lambda1399(name, extras) })
         "pages/bookset/manage/permission/permission" -> ManagePermissionPage(entry.params, { actions.renderChunk9Lambda1381() }, { name, extras -> actions.renderChunk9Lambda1383(name, extras) })
         "pages/bookset/manage/setting/password/password" -> SettingPasswordPage(entry.params, { actions.renderChunk9Lambda1385() }, { name, extras -> actions.renderChunk9Lambda1387(name, extras) })
-        "pages/bookset/stat/subjects/property" -> StatSubjectsPropertyPage(entry.params, { actions.renderChunk9Lambda1431() }, { name, extras -> actions.renderChunk9Lambda1433(name, extras) })
+        "pages/bookset/stat/subjects/property" -> PropertyList(entry.params, { actions.renderChunk9Lambda1431() }, { name, extras -> actions.renderChunk9Lambda1433(name, extras) })
         "pages/bookset/manage/create/create" -> ManageCreatePage(entry.params, { actions.renderChunk9Lambda1373() }, { name, extras -> actions.renderChunk9Lambda1375(name, extras) })
         "pages/bookset/manage/subject/edit/edit" -> SubjectEditPage(entry.params, { actions.renderChunk9Lambda1401() }, { name, extras -> actions.renderChunk9Lambda1403(name, extras) })
         "pages/bookset/manage/contacts/invite/invite" -> BooksetInvitePage(entry.params, { actions.renderChunk9Lambda1365() }, { name, extras -> actions.renderChunk9Lambda1367(name, extras) })

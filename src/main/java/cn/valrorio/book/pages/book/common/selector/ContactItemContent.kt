@@ -9,7 +9,7 @@ import androidx.compose.runtime.remember
 /**
  * Row content for the contact list; each entry of items must be a CommonSelectorContact.
  */
-private class ContactItemContent(
+internal class ContactItemContent(
 	private val items: List<Any?>,
 	private val latestOnBack: State<() -> Unit>,
 	private val multi: MutableState<Boolean>,

@@ -1,6 +1,6 @@
 package cn.valrorio.book.pages.book.common.selector
 
-private class IndexedItemPlaceholder(
+internal class IndexedItemPlaceholder(
 	private val items: List<Any?>,
 ) : (Int) -> Any? {
 	// No content type: the item is only looked up, the result is always null

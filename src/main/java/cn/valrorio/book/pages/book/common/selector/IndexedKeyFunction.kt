@@ -1,6 +1,6 @@
 package cn.valrorio.book.pages.book.common.selector
 
-private class IndexedKeyFunction(
+internal class IndexedKeyFunction(
 	private val key: (Int, Any?) -> Any,
 	private val items: List<Any?>,
 ) : (Int) -> Any {
