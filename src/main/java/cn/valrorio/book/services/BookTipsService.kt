@@ -34,7 +34,7 @@ class BookTipsService private constructor() {
 
 val bookTipsService = BookTipsService.getInstance()
 
-private fun Map<String, Any?>.toTipsInfo(): TipsInfo {
+internal fun Map<String, Any?>.toTipsInfo(): TipsInfo {
   return TipsInfo(
     salePeriod = asInt(this["salePeriod"]),
     showProcedureMat = asBoolean(this["showProcedureMat"]),

@@ -384,7 +384,7 @@ class PaymentService private constructor() {
         // Transport failures and parse failures are caught separately so each returns early with
         // an empty list before any mapping runs.
         val response = try {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 "zhiboAuth/get/items",
                 mapOf("userId" to userId)
             )
@@ -412,7 +412,7 @@ class PaymentService private constructor() {
         val trimmedProductId = productId.trim()
         if (userId <= 0L || trimmedProductId.isEmpty() || trimmedProductId == "0") return null
         val response = try {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 "zhiboAuth/unified/order",
                 mapOf(
                     "userId" to userId,
@@ -444,7 +444,7 @@ class PaymentService private constructor() {
         // Fetches only the first page of at most 100 accounts. Anything beyond the 100th is never
         // returned. "type" is sent as -1.
         val response = try {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 "zhiboAuth/get/dyAccounts",
                 mapOf(
                     "userId" to userId,
@@ -474,7 +474,7 @@ class PaymentService private constructor() {
         if (userId <= 0L) return emptyList()
         // Uses the same single-page, 100-item request shape as getDyAccounts.
         val response = try {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 "zhiboAuth/get/ksAccounts",
                 mapOf(
                     "userId" to userId,
@@ -505,7 +505,7 @@ class PaymentService private constructor() {
         val userId = userService.getRuntimeUserId()
         if (userId <= 0L) return KsAccountActionResult(message = "用户信息异常，请重新登录")
         val response = try {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 "zhiboAuth/unbind/ksAccount",
                 mapOf("userId" to userId, "id" to id)
             )
@@ -532,7 +532,7 @@ class PaymentService private constructor() {
         val userId = userService.getRuntimeUserId()
         if (userId <= 0L) return KsInfoSubmitResult(message = "用户信息异常，请重新登录")
         val response = try {
-            httpManager.post("zhiboAuth/apply/ksAccount", info.toRequestMap(userId))
+            httpManager.post<Map<String, Any?>>("zhiboAuth/apply/ksAccount", info.toRequestMap(userId))
         } catch (e: Exception) {
             logger.error("[PaymentService] applyKsAccount error", e.message)
             return KsInfoSubmitResult(message = "网络异常，请稍后再试")

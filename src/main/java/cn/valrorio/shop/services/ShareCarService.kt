@@ -107,12 +107,14 @@ fun ShopCar.toShareCarSourceCar(saleStatus: String = ""): ShareCarSourceCar {
     )
 }
 
+@JvmName("getShareCarServiceCall")
 fun getShareCarService(): ShareCarService = shareCarService
 
 /**
  * Locale.US keeps the decimal point a dot on every device locale, e.g. 12.5 gives "12.50".
  */
 private fun Double.fixed2(): String = String.format(Locale.US, "%.2f", this)
+@JvmName("fixed2Of")
 private fun fixed2(value: Double): String = value.fixed2()
 
 class ShareCarService private constructor() {

@@ -1,6 +1,6 @@
 package cn.valrorio.book.pages.book.recycle
 
-private data class RecycleActionResult(
+internal data class RecycleActionResult(
     val status: Int = -1,
     val msg: String = "",
 ) {

@@ -1,6 +1,6 @@
 package cn.valrorio.book.pages.book.recycle
 
-private data class RecycleCheckResult(
+internal data class RecycleCheckResult(
     val status: Int = -1,
     val msg: String = "",
     val reset: Boolean = false,

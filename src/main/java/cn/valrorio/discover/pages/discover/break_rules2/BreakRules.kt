@@ -308,7 +308,7 @@ fun DiscoverBreakRules2BreakRulesPage(
     ) {
         NavBar(
             title = "违章查询",
-            onBack = onBack,
+            onBackClick = onBack,
             rightText = "查询记录",
             rightTextColor = colorResource(R.color.color_333333),
             onClickBack = { onNavigate("DriveFile", mapOf("initialTab" to "TAB_VIOLATION")) },
@@ -808,7 +808,7 @@ private fun BreakRulesRecognitionRow(recognizing: Boolean, onClick: () -> Unit) 
                 .background(Color(0xFFFFEEEE)),
             contentAlignment = Alignment.Center,
         ) {
-            Icon(iconCode = "\uec88", fontSizeSp = 20f, color = BreakRulesRed)
+            Icon(symbol = "\uec88", iconSize = 20f, iconColor = BreakRulesRed)
         }
         // weight(1f) gives the text column the leftover width, which pushes the trailing icon to
         // the row's end.
@@ -824,7 +824,7 @@ private fun BreakRulesRecognitionRow(recognizing: Boolean, onClick: () -> Unit) 
                 fontSize = getDisplayService().getFontSize(12f).sp, color = colorResource(id = R.color.color_8B8B8B),
             )
         }
-        Icon("\ueac3", fontSizeSp = 14f, color = colorResource(id = R.color.color_A9A9A9))
+        Icon("\ueac3", iconSize = 14f, iconColor = colorResource(id = R.color.color_A9A9A9))
     }
     BreakRulesDivider()
 }

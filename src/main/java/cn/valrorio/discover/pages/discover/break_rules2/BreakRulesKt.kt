@@ -62,7 +62,7 @@ private fun LabelPickerController.openTypePicker(
     )
 }
 
-private fun openResult(
+internal fun openResult(
     openRoute: (String, Map<String, Any>) -> Unit,
     result: BreakRulesResult,
 ) {

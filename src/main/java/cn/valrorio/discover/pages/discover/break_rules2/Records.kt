@@ -113,24 +113,19 @@ fun DiscoverBreakRules2RecordsPage(
             .background(colorResource(R.color.color_F0F0F0))
             .navigationBarsPadding(),
     ) {
-        NavBar(title = "查询记录", onBack = onBack)
+        NavBar(title = "查询记录", onBackClick = onBack)
 
         SearchInputBar(
             modifier = Modifier.padding(horizontal = 15.dp, vertical = 10.dp),
-            hint = "快速搜索",
-            value = searchValue.value,
-            height = 36f,
-            borderRadius = 36f,
-            backgroundColor = colorResource(R.color.color_FFFFFF),
-            imeAction = ImeAction.Search,
-            onValueChange = { searchValue.value = it },
-            onSearch = {
+            placeholder = "快速搜索",
+            text = searchValue.value,
+            inputBarHeight = 36f,
+            inputBarBorderRadius = 36f,
+            inputBarBackgroundColor = colorResource(R.color.color_FFFFFF),
+            enterKeyType = ImeAction.Search,
+            onTextChange = { searchValue.value = it },
+            onTextSubmit = {
                 submitSearch(scope, isLoading, isLastPage, records, isRefreshing, loadFailed, searchValue, listState)
-            },
-            onClear = {
-                if (it.isBlank()) {
-                    submitSearch(scope, isLoading, isLastPage, records, isRefreshing, loadFailed, searchValue, listState)
-                }
             },
         )
 
@@ -264,7 +259,7 @@ private fun submitSearch(
     loadRules(scope, isLoading, isLastPage, records, isRefreshing, loadFailed, searchValue, listState, true)
 }
 
-private fun openRecord(
+internal fun openRecord(
     onNavigate: (String, Map<String, Any>) -> Unit,
     item: BreakRulesHistoryRecord,
 ) {

@@ -177,7 +177,7 @@ private fun CalculatorScreen(
                 else -> cn.valrorio.discover.pages.discover.calculator.components.Calculator(
                     modifier = Modifier.fillMaxSize(),
                     // The calculator page can ask to lock pager swiping while it is on screen
-                    onScrollOff = { disabled ->
+                    onKeyboardTouchLockChange = { disabled ->
                         scrollable = currentIndex != 2 || !disabled
                     },
                 )
@@ -222,10 +222,10 @@ private fun CalculatorTabHeader(
                 contentAlignment = Alignment.Center,
             ) {
                 Icon(
-                    text = "\uEAB4",
-                    size = 20f,
-                    color = itemColor,
-                    weight = FontWeight.Bold,
+                    symbol = "\uEAB4",
+                    iconSize = 20f,
+                    iconColor = itemColor,
+                    fontWeight = FontWeight.Bold,
                 )
             }
         }
@@ -243,7 +243,7 @@ private fun CalculatorTabItem(
     Column(
         modifier = Modifier.fillMaxHeight().pressEffectClickable(
             position = PressPosition.Normal,
-            sides = setOf(PressSide.Left, PressSide.Right),
+            tightSides = setOf(PressSide.Left, PressSide.Right),
             onClick = onClick,
         ),
         verticalArrangement = Arrangement.SpaceBetween,

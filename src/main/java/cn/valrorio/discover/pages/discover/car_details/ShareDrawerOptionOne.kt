@@ -13,7 +13,7 @@ internal suspend fun shareDrawerOptionOne(
     if (shareImage.isNotBlank()) {
         getWeChatService().shareImage(
             imagePath = shareImage,
-            config = MessageConfig(title = data.title, scene = 1)
+            config = MessageConfig(title = data.title, shareType = 1)
         )
     } else {
         getWeChatService().shareWeb(
@@ -21,8 +21,8 @@ internal suspend fun shareDrawerOptionOne(
             config = MessageConfig(
                 title = data.title,
                 description = data.summary,
-                thumbData = data.imageUrl,
-                scene = 1
+                thumb = data.imageUrl,
+                shareType = 1
             )
         )
     }

@@ -14,7 +14,7 @@ internal suspend fun shareDrawerOptionZero(
     if (shareImage.isNotBlank()) {
         getWeChatService().shareImage(
             imagePath = shareImage,
-            config = MessageConfig(title = data.title, scene = 0)
+            config = MessageConfig(title = data.title, shareType = 0)
         )
     } else {
         getWeChatService().shareWeb(
@@ -22,8 +22,8 @@ internal suspend fun shareDrawerOptionZero(
             config = MessageConfig(
                 title = data.title,
                 description = data.summary,
-                thumbData = data.imageUrl,
-                scene = 0
+                thumb = data.imageUrl,
+                shareType = 0
             )
         )
     }

@@ -835,9 +835,9 @@ private fun RowScope.InsuranceAmountRowContent(amount: CarLoanInsuranceAmount) {
             fontWeight = FontWeight.Bold,
         )
         Icon(
-            name = "\ueac3",
-            size = 14f,
-            color = colorResource(R.color.color_000000),
+            symbol = "\ueac3",
+            iconSize = 14f,
+            iconColor = colorResource(R.color.color_000000),
         )
     }
 }
@@ -1002,13 +1002,13 @@ private fun CarLoanUiState.recalculateDownPaymentRate(): CarLoanUiState {
     return copy(downPaymentAmountPer = "$rate%")
 }
 
-private fun moneyDisplay(name: String, value: Double): CarLoanMoneyDisplay {
+internal fun moneyDisplay(name: String, value: Double): CarLoanMoneyDisplay {
     return CarLoanMoneyDisplay(name, value)
 }
 
-private fun formatAmount(value: Double): String = FormatUtil.formatStatAmount(value, 2)
+internal fun formatAmount(value: Double): String = FormatUtil.formatStatAmount(value, 2)
 
-private fun String.toSafeDouble(): Double = toDoubleOrNull() ?: 0.0
+internal fun String.toSafeDouble(): Double = toDoubleOrNull() ?: 0.0
 
 private fun Any?.asDouble(default: Double = 0.0): Double {
     return when (this) {

@@ -166,7 +166,7 @@ fun DrivingLicensePage(
             // it gets null.
             NavBar(
                 title = "确认行驶证信息",
-                onBack = onBack,
+                onBackClick = onBack,
                 rightContent = if (status.value == "success") {
                     {
                         successBody(
@@ -739,9 +739,9 @@ private fun DrivingLicenseFailContent(
         // The glyph comes from the shared Icon component. Its look depends on that code point, so
         // keep the string unchanged.
         Icon(
-            text = "\uea45",
-            size = 50f,
-            color = DrivingLicenseRed
+            symbol = "\uea45",
+            iconSize = 50f,
+            iconColor = DrivingLicenseRed
         )
         Text(
             text = "识别失败",

@@ -50,7 +50,7 @@ import cn.valrorio.discover.pages.discover.report_records.components.battery.Bat
 import cn.valrorio.discover.pages.discover.report_records.components.battery.clearBatteryReturnCache
 import cn.valrorio.discover.pages.discover.report_records.components.maintain.Maintain
 import cn.valrorio.discover.pages.discover.report_records.components.maintain.clearMaintainReturnCache
-import cn.valrorio.discover.pages.discover.report_records.components.maintain_record.MaintainRecordComp
+import cn.valrorio.discover.pages.discover.report_records.components.maintain_record.MaintainRecord
 import cn.valrorio.discover.pages.discover.report_records.components.maintain_record.clearMaintainRecordReturnCache
 import cn.valrorio.discover.services.asInt
 import cn.valrorio.discover.services.asLong
@@ -170,7 +170,7 @@ private fun ReportRecordsScreen(
     // A manual reload is only forwarded to the maintain tab's reload event. It does not refetch
     // this screen's book list.
     val offManualRefresh = EventUtil.on("records.reload") {
-      EventUtil.fire("maintain.maintain.reload", emptyMap())
+      EventUtil.fire("maintain.maintain.reload", emptyMap<String, Any?>())
     }
     // Listeners are removed first so no event can start a fetch while the screen is being
     // disposed.
@@ -229,10 +229,9 @@ private fun ReportRecordsScreen(
   ) {
     NavBar(
       title = "查询记录",
-      navBg = colorResource(id = R.color.color_FFFFFF),
-      leftColor = colorResource(id = R.color.color_333333),
-      bottomColor = colorResource(id = R.color.color_333333),
-      onBack = {
+      navBackgroundColor = colorResource(id = R.color.color_FFFFFF),
+      backIconColor = colorResource(id = R.color.color_333333),
+      onBackClick = {
         Uni.hideKeyboard()
         clearReturnState()
         onBack()
@@ -264,22 +263,22 @@ private fun ReportRecordsScreen(
         when (normalizeReportType(typeIndex.intValue)) {
           TYPE_MAINTAIN -> Maintain(
             bookId = bookId,
-            navigateToRecord = { routeKey, payload ->
+            onNavigate = { routeKey, payload ->
               saveAndNavigate(typeIndex, currentBookIndex, bookList, batteryCount, navigatingToChild, onNavigate, routeKey, payload)
             },
           )
 
-          TYPE_MAINTAIN_RECORD -> MaintainRecordComp(
+          TYPE_MAINTAIN_RECORD -> MaintainRecord(
             bookId = bookId,
-            showFilter = batteryCount.intValue > 0,
-            navigateToRecord = { routeKey, payload ->
+            showBattery = batteryCount.intValue > 0,
+            onNavigate = { routeKey, payload ->
               saveAndNavigate(typeIndex, currentBookIndex, bookList, batteryCount, navigatingToChild, onNavigate, routeKey, payload)
             },
           )
 
           TYPE_BATTERY -> Battery(
             bookId = bookId,
-            navigateToRecord = { routeKey, payload ->
+            onNavigate = { routeKey, payload ->
               saveAndNavigate(typeIndex, currentBookIndex, bookList, batteryCount, navigatingToChild, onNavigate, routeKey, payload)
             },
           )
@@ -336,12 +335,11 @@ private fun ReportBookTabs(
           )
           .pressEffectClickable(
             position = if (index == 0) PressPosition.Left else PressPosition.Normal,
-            sides = if (index == 0) {
+            tightSides = if (index == 0) {
               setOf(PressSide.Right)
             } else {
               setOf(PressSide.Left, PressSide.Right)
             },
-            radius = if (index == 0) 15.dp else 0.dp,
             onClick = {
               pressedTabIndex.intValue = index
               pressToken.intValue++
@@ -395,7 +393,7 @@ private fun saveAndNavigate(
   onNavigate(routeKey, payload)
 }
 
-private fun saveReturnState(
+internal fun saveReturnState(
   typeIndex: MutableIntState,
   currentBookIndex: MutableIntState,
   bookList: MutableState<List<ReportBookItem>>,
@@ -411,7 +409,7 @@ private fun saveReturnState(
   )
 }
 
-private fun clearReturnState() {
+internal fun clearReturnState() {
   ReportRecordsReturnCache.clear()
   clearMaintainReturnCache()
   clearMaintainRecordReturnCache()
@@ -524,9 +522,9 @@ private suspend fun fetchBookList(typeIndex: Int): List<ReportBookItem> {
     else -> return emptyList()
   }
   val data = withContext(Dispatchers.IO) {
-    getHttpManager().post(
+    getHttpManager().post<Map<String, Any?>>(
       url = url,
-      params = mapOf(
+      data = mapOf(
         "userId" to getUserService().getRuntimeUserId(),
       )
     )
@@ -552,9 +550,9 @@ private suspend fun fetchBatteryCount(books: List<ReportBookItem>): Int {
   for (book in books) {
     val count = runCatching {
       val response = withContext(Dispatchers.IO) {
-        getHttpManager().post(
+        getHttpManager().post<Map<String, Any?>>(
           url = "batteryReport/queryReports",
-          params = mapOf(
+          data = mapOf(
             "bookId" to book.id,
             "userId" to userId,
             "otherId" to 0,

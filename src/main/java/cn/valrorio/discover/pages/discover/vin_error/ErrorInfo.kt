@@ -124,8 +124,8 @@ private fun ErrorInfoScreen(
     ) {
         NavBar(
             title = "纠错说明",
-            backgroundColor = white,
-            leftIconColor = colorResource(R.color.color_333333),
+            navBackgroundColor = white,
+            backIconColor = colorResource(R.color.color_333333),
             rightIconColor = colorResource(R.color.color_333333),
             onBackClick = {
                 Uni.hideKeyboard()

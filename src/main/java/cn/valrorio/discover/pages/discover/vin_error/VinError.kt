@@ -63,7 +63,7 @@ import coil.compose.AsyncImage
 
 // VIN码报错页面
 
-private val logger = Logger("DiscoverVinError")
+internal val logger = Logger("DiscoverVinError")
 
 private const val TAG = "[DiscoverVinError]"
 private const val MAX_IMAGE_COUNT = 5
@@ -483,7 +483,7 @@ private fun CorrectCarRow(
             overflow = TextOverflow.Ellipsis,
             maxLines = 2
         )
-        Icon("\ueac3", size = 14f, color = primaryTextColor)
+        Icon("\ueac3", iconSize = 14f, iconColor = primaryTextColor)
     }
     // The divider uses the same 15dp inset as the row content.
     HorizontalDivider(

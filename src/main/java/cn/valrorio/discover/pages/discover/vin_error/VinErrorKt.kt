@@ -223,7 +223,7 @@ fun onSubmitClick(
     onSuccess: () -> Unit,
 ) { submit(ReportState, state, scope, onSuccess) }
 
-private suspend fun submitVinError(state: VinErrorUiState) {
+internal suspend fun submitVinError(state: VinErrorUiState) {
     val params = if (state.errId == 0) {
         mapOf(
             "userId" to userService.getRuntimeUserId(),
@@ -248,7 +248,7 @@ private suspend fun submitVinError(state: VinErrorUiState) {
     // the modify endpoint gets the id and no vin.
     val path = if (state.errId == 0) "vin/apply/error" else "vin/modify/error"
     val res = withContext(Dispatchers.IO) {
-        httpManager.post(path = path, params = params)
+        httpManager.post<Map<String, Any?>>(url = path, data = params)
     }
     val code = responseCode(res)
     // Any code other than 200 throws. The server's msg is used, or a fixed text when it is blank.
@@ -346,7 +346,7 @@ private fun VinErrorUiState.withImages(type: Int, urls: List<String>): VinErrorU
 }
 
 @Composable
-private fun rememberRemarkHeight(remarks: String): Dp {
+internal fun rememberRemarkHeight(remarks: String): Dp {
     // Characters outside Latin-1 count as two width units.
     val units = remarks.sumOf { if (it.code > 0xFF) 2 else 1 }
     // Each 50 units adds a line. For example, 120 units gives 3 lines, so 3*30+30 = 120, raised to
@@ -356,7 +356,7 @@ private fun rememberRemarkHeight(remarks: String): Dp {
     return (((lines * 30) + 30).coerceAtLeast(140) / 2f).dp
 }
 
-private fun Modifier.drawHairlineBorder(color: Color, radius: Dp): Modifier =
+internal fun Modifier.drawHairlineBorder(color: Color, radius: Dp): Modifier =
     drawBehind {
         val strokeWidth = 0.5.dp.toPx()
         val radiusPx = radius.toPx()
@@ -369,7 +369,7 @@ private fun Modifier.drawHairlineBorder(color: Color, radius: Dp): Modifier =
         )
     }
 
-private fun Modifier.dashedBorder(color: Color): Modifier =
+internal fun Modifier.dashedBorder(color: Color): Modifier =
     drawBehind {
         val strokeWidth = 1.dp.toPx()
         drawRoundRect(
@@ -384,7 +384,7 @@ private fun Modifier.dashedBorder(color: Color): Modifier =
         )
     }
 
-private fun String.thumbnailUrl(): String {
+internal fun String.thumbnailUrl(): String {
     // The style is appended only when the URL has no processing parameter yet, so repeated calls
     // don't stack it.
     return if (contains("?x-oss-process=")) this else "$this?x-oss-process=style/suoluetu"

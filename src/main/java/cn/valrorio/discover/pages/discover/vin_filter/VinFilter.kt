@@ -154,7 +154,7 @@ private fun VinFilterScreen(
     Column(modifier = Modifier.fillMaxSize().background(screenBackground)) {
         NavBar(
             title = "筛选车型",
-            onBack = onBack,
+            onBackClick = onBack,
         )
 
         Column(
@@ -582,7 +582,7 @@ private fun VinFilterResultPanel(
                             overflow = TextOverflow.Ellipsis,
                         )
                     }
-                    Icon(code = "\uEAC3", size = 16.dp, color = mutedText)
+                    Icon(symbol = "\uEAC3", iconSize = 16f, iconColor = mutedText)
                 }
             }
             Spacer(modifier = Modifier.height(8.dp))
@@ -595,17 +595,17 @@ internal suspend fun requestInitialData(
     request: VinFilterInitialRequest,
 ): VinFilterResultData {
     val body = when (request.requestType) {
-        1 -> httpManager.post(
+        1 -> httpManager.post<Map<String, Any?>>(
             "packages/get/record/details",
             mapOf("id" to request.recordId, "pkgType" to "车架号查车型"),
         )
 
-        2 -> httpManager.post(
+        2 -> httpManager.post<Map<String, Any?>>(
             "car/query/vin",
             mapOf("vin" to route.vin, "token" to request.payload),
         )
 
-        else -> httpManager.post(
+        else -> httpManager.post<Map<String, Any?>>(
             "car/search/byIds",
             mapOf("ids" to request.payload),
         )
@@ -622,7 +622,7 @@ internal suspend fun requestFilterData(
     ids: List<String>,
     params: List<VinFilterParamItem>,
 ): VinFilterResultData {
-    val body = httpManager.post(
+    val body = httpManager.post<Map<String, Any?>>(
         "car/search/byFilter",
         mapOf(
             "list" to ids.toJsonArrayText(),

@@ -4,7 +4,7 @@ package cn.valrorio.discover.pages.discover.vin_filter
  * Filter screen state; type starts as "选择" and every list starts empty, so an unloaded filter
  * shows no params or cars.
  */
-data class VinFilterState(
+internal data class VinFilterState(
     val type: String = "选择",
     val vin: String = "",
     val ids: List<String> = emptyList(),

@@ -167,8 +167,8 @@ private fun VinLicenseScreen(
         ) {
             NavBar(
                 title = "确认车架号信息",
-                onBack = onBack,
-                content = {
+                onBackClick = onBack,
+                rightButton = {
                     Row(
                         modifier = Modifier.padding(end = 10.dp),
                         horizontalArrangement = Arrangement.Start,
@@ -316,16 +316,13 @@ private fun VinLicenseScreen(
         Vin(
             controller = keyboardController,
             visible = showVinKeyboard.value,
-            text = infoState.value.vin,
+            value = infoState.value.vin,
             confirmText = "确定",
-            custom = false,
-            isListener = true,
-            showSidebar = false,
             onVisibleChange = { showVinKeyboard.value = it },
             onChange = { text ->
                 infoState.value = infoState.value.copy(vin = normalizeVin(text))
             },
-            onComplete = { result ->
+            onResult = { result ->
                 if (result.type == 0) {
                     onNavigate(CAR_MAINTAIN_ROUTE, emptyMap())
                 } else {
@@ -380,7 +377,7 @@ private fun submit(
             val res = withContext(Dispatchers.IO) {
                 // The query reads infoState.value at run time, which can differ from the info
                 // snapshot used to build recognizeData if the VIN is edited while loading.
-                queryCarSystem(info = infoState.value, routeState = routeState.value)
+                queryVin(info = infoState, routeState = routeState)
             }
             if (res.responseCode() == 200) {
                 val data = res["data"].asMap()

@@ -9,6 +9,6 @@ import cn.valrorio.core.services.getHttpManager
  * fromType depends only on whether action equals "记账OCR" exactly, any other action gets the
  * generic label.
  */
-internal suspend fun queryVin(info: MutableState<VinLicenseInfoUi>, routeState: MutableState<VinLicenseRouteState>) = getHttpManager().post("vin/query", mapOf("userId" to getUserService().runtimeUserId.toString(),"vin" to info.value.vin,
+internal suspend fun queryVin(info: MutableState<VinLicenseInfoUi>, routeState: MutableState<VinLicenseRouteState>) = getHttpManager().post<Map<String, Any?>>("vin/query", mapOf("userId" to getUserService().runtimeUserId.toString(),"vin" to info.value.vin,
         "fromType" to if(routeState.value.action == "记账OCR") "车源账单-车架号OCR识别" else "车架号OCR识别", "img" to routeState.value.img,
     ))

@@ -115,10 +115,10 @@ private fun VinRecordsScreen(
         // The keyboard is hidden before leaving so it does not stay open over the previous screen.
         NavBar(
             title = "历史记录",
-            bgColor = colorResource(R.color.color_FFFFFF),
-            iconColor = colorResource(R.color.color_333333),
+            navBackgroundColor = colorResource(R.color.color_FFFFFF),
+            backIconColor = colorResource(R.color.color_333333),
             titleColor = colorResource(R.color.color_333333),
-            onLeftIconClick = {
+            onBackClick = {
                 Uni.hideKeyboard()
                 onBack()
             }

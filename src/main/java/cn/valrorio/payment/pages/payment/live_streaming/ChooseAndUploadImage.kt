@@ -2,11 +2,14 @@ package cn.valrorio.payment.pages.payment.live_streaming
 
 import androidx.compose.runtime.MutableState
 import cn.valrorio.common.services.ossService
+import cn.valrorio.common.utils.Logger
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.payment.models.DyInfoForm
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import cn.valrorio.payment.models.KsInfoForm
+
+private val logger = Logger("PaymentLiveStreamingDyInfoPage")
 
 internal suspend fun chooseAndUploadImage(
     isUploading: MutableState<Boolean>,
@@ -63,9 +66,9 @@ private suspend fun chooseAndUploadImage(
             // form.
             ossService.uploadImage(uri).url.trim()
         }
-        // Only a non-blank URL replaces uid, so an earlier uploaded image stays on failure.
+        // Only a non-blank URL replaces img, so an earlier uploaded image stays on failure.
         if (url.isNotBlank()) {
-            info.value = info.value.copy(uid = url)
+            info.value = info.value.copy(img = url)
             Uni.hideLoading()
         } else {
             Uni.showFailToast("上传失败，请重试")

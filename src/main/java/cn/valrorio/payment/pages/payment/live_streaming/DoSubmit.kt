@@ -44,6 +44,7 @@ internal suspend fun doSubmit(
  * 执行表单提交
  * 调用申请接口成功后滞后 1 秒返回上一页
  */
+@JvmName("doSubmitKs")
 private suspend fun doSubmit(
     onBack: () -> Unit,
     isSubmitting: MutableState<Boolean>,

@@ -31,6 +31,9 @@ class MsgMessagePageTest {
 
     @Before
     fun setUp() {
+        // A prompt left open by an earlier test class would cover this page.
+        Uni.finishModal(UniShowModalResult())
+        Uni.hideLoading()
         server = LocalServer()
         server.replies["/v2/msg/get/msgDetails"] = 200 to
             """{"code":200,"data":{"list":[{"messageId":501,"messageType":"AskFloorPrice","content":"张先生询问底价","date":"2026-01-02 10:00:00"}]}}"""

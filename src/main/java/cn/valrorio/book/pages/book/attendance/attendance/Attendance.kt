@@ -299,10 +299,10 @@ fun CashbookAttendancePage(
                 StandardTabItem(
                     title = spec.title,
                     selected = tabIndex.intValue == spec.index,
-                    width = 45.dp,
+                    indicatorWidth = 45.dp,
                     startPadding = if (index == 0) 15.dp else 5.dp,
                     badgeCount = spec.badgeCount,
-                    isFirst = index == 0,
+                    first = index == 0,
                     onClick = {
                         val target = spec.index
                         val changed = tabIndex.intValue != target
@@ -343,7 +343,7 @@ private fun refreshBookSnapshot(stateBook: MutableState<Book>) {
     setBook(stateBook, getBookManagerService().getBook().copy())
 }
 
-private fun isManager(stateBook: MutableState<Book>, stateGroups: MutableState<List<AttendanceGroupItem>>): Boolean {
+internal fun isManager(stateBook: MutableState<Book>, stateGroups: MutableState<List<AttendanceGroupItem>>): Boolean {
     // The book-level role alone grants manager tabs; otherwise any single managed group does.
     if (stateBook.value.bookRole == "管理员") return true
     return stateGroups.value.any { it.manager }
@@ -354,7 +354,7 @@ private fun maxTabIndex(stateBook: MutableState<Book>, stateGroups: MutableState
     return if (isManager(stateBook, stateGroups)) 3 else 1
 }
 
-private fun normalizeTabIndex(
+internal fun normalizeTabIndex(
     permissionLoaded: MutableState<Boolean>,
     stateBook: MutableState<Book>,
     stateGroups: MutableState<List<AttendanceGroupItem>>,
@@ -371,7 +371,7 @@ private fun normalizeTabIndex(
     return if (index > maxIndex) maxIndex else index
 }
 
-private fun ensureTabIndexValid(
+internal fun ensureTabIndexValid(
     stateTabIndex: MutableIntState,
     permissionLoaded: MutableState<Boolean>,
     stateBook: MutableState<Book>,
@@ -390,11 +390,11 @@ private fun emitAttendanceEvent(eventName: String) {
     EventUtil.fire(eventName, mapOf("source" to "attendance_main"))
 }
 
-private suspend fun loadUserAndBook(stateBook: MutableState<Book>) {
+internal suspend fun loadUserAndBook(stateBook: MutableState<Book>) {
     refreshBookSnapshot(stateBook)
 }
 
-private suspend fun refreshPermissions(log: Logger) {
+internal suspend fun refreshPermissions(log: Logger) {
     val bookId = getBookManagerService().getBook().bookId
     // Without a book id there is nothing to refresh.
     if (bookId <= 0L) return
@@ -408,7 +408,7 @@ private suspend fun refreshPermissions(log: Logger) {
     }
 }
 
-private suspend fun loadBookContacts(log: Logger) {
+internal suspend fun loadBookContacts(log: Logger) {
     val bookId = getBookManagerService().getBook().bookId
     if (bookId <= 0L) return
     try {
@@ -420,7 +420,7 @@ private suspend fun loadBookContacts(log: Logger) {
     }
 }
 
-private suspend fun loadGroups(
+internal suspend fun loadGroups(
     log: Logger,
     stateGroups: MutableState<List<AttendanceGroupItem>>,
     groupsLoaded: MutableState<Boolean>
@@ -436,7 +436,7 @@ private suspend fun loadGroups(
     }
     try {
         val respAny = withContext(Dispatchers.IO) {
-            getHttpManager().post(
+            getHttpManager().post<Map<String, Any?>>(
                 "attendance/group/list",
                 mapOf("userId" to userId, "bookId" to bookId)
             )
@@ -862,9 +862,9 @@ private fun AttendanceTopBar(book: Book, onBack: () -> Unit, onBookClick: () -> 
                 contentAlignment = Alignment.Center
             ) {
                 Icon(
-                    text = "\ueab4",
-                    size = 20f,
-                    color = colorBlack,
+                    symbol = "\ueab4",
+                    iconSize = 20f,
+                    iconColor = colorBlack,
                     fontWeight = FontWeight.Bold
                 )
             }
@@ -908,13 +908,13 @@ private fun Any?.asTabIndex(): Int {
     }
 }
 
-private fun Map<String, Any?>.responseCode(): Int {
+internal fun Map<String, Any?>.responseCode(): Int {
     // "code" wins when present; "status" is only the fallback value used when "code" cannot be
     // read as an int.
     return this["code"].asInt(this["status"].asInt())
 }
 
-private fun Any?.unwrapData(): Any? {
+internal fun Any?.unwrapData(): Any? {
     // Non-map values pass through unchanged.
     val m = asMap() ?: return this
     // A map without "data", or with a null "data", is returned whole rather than as null.
@@ -1033,7 +1033,7 @@ private fun Any?.asLong(default: Long = 0L): Long {
     }
 }
 
-private fun Any?.asInt(default: Int = 0): Int {
+internal fun Any?.asInt(default: Int = 0): Int {
     return when (this) {
         is Number -> toInt()
         is String -> toIntOrNull() ?: default

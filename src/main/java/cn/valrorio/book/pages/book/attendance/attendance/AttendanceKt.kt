@@ -12,7 +12,7 @@ import cn.valrorio.core.utils.Logger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun initPage(
+internal suspend fun initPage(
     book: MutableState<Book>,
     groups: MutableState<List<AttendanceGroupItem>>,
     myApprovalCount: MutableIntState,
@@ -89,7 +89,7 @@ private suspend fun loadAttendanceCount(
     // Each request fails on its own; a failed first call leaves baseCount at 0, and a failed
     // second call still shows baseCount.
     try {
-        val response = withContext(Dispatchers.IO) { httpManager.post("attendance/get/approvalCount", params) }
+        val response = withContext(Dispatchers.IO) { httpManager.post<Map<String, Any?>>("attendance/get/approvalCount", params) }
         if (response.responseCode() == 200) {
             baseCount = response["data"].unwrapData().asInt()
         }
@@ -97,7 +97,7 @@ private suspend fun loadAttendanceCount(
         logger.error("[AttendanceMain] attendance/get/approvalCount error", e.message ?: "")
     }
     try {
-        val response = withContext(Dispatchers.IO) { httpManager.post("attendance/get/approvalCount2", params) }
+        val response = withContext(Dispatchers.IO) { httpManager.post<Map<String, Any?>>("attendance/get/approvalCount2", params) }
         setCount(myApprovalCount, if (response.responseCode() == 200) {
             response["data"].unwrapData().asInt() + baseCount
         } else {

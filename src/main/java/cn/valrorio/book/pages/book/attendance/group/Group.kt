@@ -225,7 +225,7 @@ fun BookAttendanceGroupGroupPage(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
-        NavBar(title = "考勤组", onBack = { backToAttendanceSetting(book, currentOnBack) })
+        NavBar(title = "考勤组", onBackClick = { backToAttendanceSetting(book, currentOnBack) })
         Column(
             modifier = Modifier
                 .weight(1f)
@@ -405,7 +405,7 @@ private suspend fun getSetting(
   if (!validParams(book, group)) return
   try {
     val res = withContext(Dispatchers.IO) {
-      httpManager.post(
+      httpManager.post<Map<String, Any?>>(
         "attendance/get/setting",
         mapOf(
           "userId" to userService.user.userId,
@@ -442,7 +442,7 @@ private suspend fun bookAttendanceGroupGroupPageGetManagers(
         // Only the request runs on IO; the list is written after returning to the caller's
         // context.
         val list = withContext(Dispatchers.IO) {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 "attendance/group/manager/list",
                 mapOf(
                     "userId" to userService.user.userId,
@@ -481,7 +481,7 @@ private suspend fun bookAttendanceGroupGroupPageGetMembers(
     }
     runCatching {
         val list = withContext(Dispatchers.IO) {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 "attendance/group/member/list",
                 mapOf(
                     "userId" to userService.user.userId,
@@ -543,7 +543,7 @@ suspend fun nameChange(
     Uni.showLoading("修改中...")
     try {
         val result = withContext(Dispatchers.IO) {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 "attendance/group/name/upt",
                 mapOf(
                     "userId" to userService.user.userId,
@@ -589,7 +589,7 @@ private suspend fun modifySetting(
         // Sends whatever settingState already holds; this function writes no local state on either
         // outcome.
         val result = withContext(Dispatchers.IO) {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 "attendance/group/setting/upt",
                 mapOf(
                     "userId" to userService.user.userId,
@@ -635,7 +635,7 @@ suspend fun deleteGroup(
             // The request runs on the IO dispatcher. The function resumes on the caller's context
             // for the UI calls that follow.
             val response = withContext(Dispatchers.IO) {
-                httpManager.post(
+                httpManager.post<Map<String, Any?>>(
                     "attendance/group/del",
                     mapOf(
                         "userId" to userService.user.userId,
@@ -1015,9 +1015,9 @@ private fun GroupInfoRow(
                     maxLines = 1,
                 )
                 Icon(
-                    name = "\ueac3",
-                    size = 14.dp,
-                    color = colorResource(R.color.color_A9A9A9),
+                    symbol = "\ueac3",
+                    iconSize = 14.dp,
+                    iconColor = colorResource(R.color.color_A9A9A9),
                 )
             }
         }

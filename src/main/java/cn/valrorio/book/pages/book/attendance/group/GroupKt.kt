@@ -38,7 +38,7 @@ private val compactGroupTimeTextStyle = TextStyle(
 )
 
 @Composable
-private fun GroupTimeRow(
+internal fun GroupTimeRow(
     weekText: String,
     timeText: String,
     navigationPressed: Boolean = false,
@@ -107,9 +107,9 @@ private fun GroupTimeRow(
                     )
                 }
                 Icon(
-                    text = "\ueac3",
-                    size = 14f,
-                    color = colorResource(R.color.color_A9A9A9)
+                    symbol = "\ueac3",
+                    iconSize = 14f,
+                    iconColor = colorResource(R.color.color_A9A9A9)
                 )
             }
         }

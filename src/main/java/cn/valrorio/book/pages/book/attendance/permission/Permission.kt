@@ -160,9 +160,9 @@ internal fun BookAttendancePermissionPermissionPage(
         Uni.showLoading()
         try {
             val response = withContext(Dispatchers.IO) {
-                httpManager.post(
-                    link = API_MANAGER_LIST,
-                    params = mapOf(
+                httpManager.post<Map<String, Any?>>(
+                    url = API_MANAGER_LIST,
+                    data = mapOf(
                         "userId" to userService.user.userId,
                         "bookId" to currentBook.bookId,
                         "groupId" to groupId
@@ -216,9 +216,9 @@ internal fun BookAttendancePermissionPermissionPage(
         Uni.showLoading("正在修改")
         try {
             val response = withContext(Dispatchers.IO) {
-                httpManager.post(
-                    link = API_MANAGER_UPT,
-                    params = mapOf(
+                httpManager.post<Map<String, Any?>>(
+                    url = API_MANAGER_UPT,
+                    data = mapOf(
                         "userId" to member.userId,
                         "bookId" to currentBook.bookId,
                         "groupId" to groupId,
@@ -278,7 +278,7 @@ internal fun BookAttendancePermissionPermissionPage(
     ) {
         NavBar(
             title = pageTitle(pageType),
-            onBack = latestOnBack.value
+            onBackClick = latestOnBack.value
         )
 
         Column(
@@ -496,10 +496,10 @@ private fun AttendancePermissionAvatar(portrait: String, modifier: Modifier = Mo
                 )
             } else {
                 ImageThumb(
-                    url = portrait,
+                    src = portrait,
                     modifier = Modifier.fillMaxSize(),
-                    radius = 16.dp,
-                    contentScale = ContentScale.Crop
+                    imageBorderRadius = 16.dp,
+                    objectFit = ContentScale.Crop
                 )
             }
         }

@@ -200,9 +200,9 @@ fun BookAttendanceSpecialDateSpecialDatePage(
             // must keep passing the same state objects.
             NavBar(
                 title = "设置特殊日期不打卡",
-                onBack = latestOnBack.value,
-                hasUnsavedChanges = hasUnsavedChanges,
-                onNavigateBack = {
+                onBackClick = latestOnBack.value,
+                confirmUnsavedChanges = hasUnsavedChanges,
+                onSaveUnsavedChanges = {
                     onSaveClick(
                         scope = scope,
                         logger = logger,
@@ -343,7 +343,7 @@ private suspend fun loadSettingByGroupId(
     
     try {
         val res = withContext(Dispatchers.IO) {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 "attendance/get/setting",
                 mapOf(
                     "userId" to userId,
@@ -435,8 +435,8 @@ private fun openDatePicker(
         DatePickerOptions(
             mode = DatePickerMode.YEAR_MONTH_DAY,
             initialValue = initialText.ifBlank { currentDateText() },
-            minDate = "1970-01-01",
-            maxDate = "${LocalDate.now().year}-12-31",
+            start = "1970-01-01",
+            end = "${LocalDate.now().year}-12-31",
             sortOrder = DatePickerSortOrder.DESC,
             onConfirm = { onDatePicked(pickTypeKey, specialDatesKey, pickCountKey, settingKey, it) },
             onDismiss = { onDatePickerDismissed(pickTypeKey) },
@@ -617,9 +617,9 @@ private suspend fun onSaveClick(
         // The HTTP post runs on the IO dispatcher, and execution returns to the caller's context
         // afterwards.
         val response = withContext(Dispatchers.IO) {
-            getHttpManager().post(
-                path = "attendance/group/setting/upt",
-                body = mapOf(
+            getHttpManager().post<Map<String, Any?>>(
+                url = "attendance/group/setting/upt",
+                data = mapOf(
                     "userId" to userId,
                     "bookId" to bookId,
                     "setting" to body,

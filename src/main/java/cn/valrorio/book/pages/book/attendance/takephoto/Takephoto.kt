@@ -443,8 +443,8 @@ fun BookAttendanceTakephotoTakephotoPage(
           modifier = Modifier
             .fillMaxSize()
             .graphicsLayer(scaleX = if (cameraId == 1) -1f else 1f),
-          contentScale = ContentScale.Crop,
-          backgroundColor = Color.Black,
+          objectFit = ContentScale.Crop,
+          imageBackgroundColor = Color.Black,
         )
       }
       // The placeholder covers the preview while the camera is starting or has failed, and is

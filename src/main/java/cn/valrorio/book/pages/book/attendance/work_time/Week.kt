@@ -206,9 +206,9 @@ fun BookAttendanceWorkTimeWeekPage(
         Column(modifier = Modifier.fillMaxSize()) {
             NavBar(
                 title = "工作日",
-                onBack = latestOnBack.value,
-                hasUnsavedChanges = hasUnsavedChanges,
-                onUnsavedBack = handleNavBarSave
+                onBackClick = latestOnBack.value,
+                confirmUnsavedChanges = hasUnsavedChanges,
+                onSaveUnsavedChanges = handleNavBarSave
             )
 
             Box(
@@ -344,7 +344,7 @@ private suspend fun saveWeek(
     Uni.showLoading("保存中...")
     try {
         val response = withContext(Dispatchers.IO) {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 API_SETTING_UPDATE,
                 mapOf(
                     "userId" to userId,
@@ -548,23 +548,6 @@ internal fun createDefaultWeekSettingMap(groupId: Long): Map<String, Any?> {
     )
 }
 
-/**
- * Turns any week input into an ordered list of day keys with no duplicates. A leading "周" is
- * stripped, so "周一" and "一" both give "一". Anything outside WEEK_KEYS is dropped. Order follows
- * the first time each key appears, not the order of the week.
- */
-internal fun normalizeWeekList(value: Any?): List<String> {
-    val source = asStringList(value)
-    val normalized = mutableListOf<String>()
-    source.forEach { raw ->
-        val key = raw.replace("周", "").trim()
-        if (key in WEEK_KEYS && key !in normalized) {
-            normalized += key
-        }
-    }
-    return normalized
-}
-
 private fun responseCode(response: Map<String, Any?>): Int {
     // A top-level code or status is used first when it is positive. Otherwise the code is looked
     // for under data. If neither holds one, the result is 0.
@@ -646,7 +629,7 @@ private fun normalizeJsonValue(value: Any?): Any? {
     }
 }
 
-private fun asString(value: Any?, defaultValue: String = ""): String {
+internal fun asString(value: Any?, defaultValue: String = ""): String {
     return when (value) {
         null -> defaultValue
         is String -> value

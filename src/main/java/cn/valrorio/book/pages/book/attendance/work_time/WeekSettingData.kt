@@ -32,7 +32,7 @@ internal data class WeekSettingData(
     }
 
     fun toMap(): Map<String, Any?> {
-        val normalized = normalize(this)
+        val normalized = normalize()
         return normalized.raw
     }
 }

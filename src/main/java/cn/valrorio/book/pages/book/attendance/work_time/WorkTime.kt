@@ -182,7 +182,7 @@ fun BookAttendanceWorkTimeWorkTimePage(
         ) {
             NavBar(
                 title = "考勤打卡时间",
-                onBack = currentOnBack
+                onBackClick = currentOnBack
             )
 
             Column(
@@ -295,7 +295,7 @@ fun BookAttendanceWorkTimeWorkTimePage(
         // row blink.
         SelectBoth(
             controller = timePickerController,
-            onAdjustmentChanged = { value ->
+            onValueChange = { value ->
                 applyTimeSelection(
                     endTimeController = secondTimePickerController,
                     startTimeController = timePickerController,
@@ -332,7 +332,7 @@ fun BookAttendanceWorkTimeWorkTimePage(
                     pickType = WorkTimePickType.START
                 )
             },
-            onDismiss = {
+            onHide = {
                 cancelTimeSelection(
                     primaryController = timePickerController,
                     adjustingController = secondTimePickerController,
@@ -344,7 +344,7 @@ fun BookAttendanceWorkTimeWorkTimePage(
         )
         SelectBoth(
             controller = secondTimePickerController,
-            onAdjustmentChanged = { value ->
+            onValueChange = { value ->
                 applyTimeSelection(
                     endTimeController = secondTimePickerController,
                     startTimeController = timePickerController,
@@ -381,7 +381,7 @@ fun BookAttendanceWorkTimeWorkTimePage(
                     pickType = WorkTimePickType.END
                 )
             },
-            onDismiss = {
+            onHide = {
                 cancelTimeSelection(
                     primaryController = timePickerController,
                     adjustingController = secondTimePickerController,
@@ -447,7 +447,7 @@ private suspend fun modifyAttendanceSetting(
 
     try {
         val response = withContext(Dispatchers.IO) {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 API_SETTING_UPDATE,
                 mapOf(
                     "userId" to userId,
@@ -515,8 +515,8 @@ private fun openTimePicker(
     )
     pickerController.open(
         SelectBothOpenParams(
-            leftValue = value.ifBlank { defaultTime },
-            title = if (pickType == WorkTimePickType.START) "设置上班时间" else "设置下班时间",
+            value = value.ifBlank { defaultTime },
+            tip = if (pickType == WorkTimePickType.START) "设置上班时间" else "设置下班时间",
             separator = ":",
             leftOptions = options,
             rightOptions = minuteOptions
@@ -657,8 +657,8 @@ private fun openLateAbsentPicker(
     }
     controller.open(
         LabelPickerOptions(
-            options = options,
-            selectedIndexes = listOf(lateAbsentIndex(options, selectedValue)),
+            data = options,
+            value = listOf(lateAbsentIndex(options, selectedValue)),
             onConfirm = { result ->
                 val value = result.label.ifBlank { "关闭" }
                 when (pickType) {
@@ -814,8 +814,8 @@ private fun WorkTimeSettingRow(
                     }
                     Icon(
                         symbol = iconSymbol,
-                        fontSize = 14f,
-                        color = colorResource(R.color.color_A9A9A9)
+                        iconSize = 14f,
+                        iconColor = colorResource(R.color.color_A9A9A9)
                     )
                 }
             }
@@ -1025,7 +1025,7 @@ private fun normalizeJsonValue(value: Any?): Any? {
     }
 }
 
-private fun Any?.asString(defaultValue: String = ""): String {
+internal fun Any?.asString(defaultValue: String = ""): String {
     return when (this) {
         is String -> this
         is Number, is Boolean -> toString()
@@ -1036,7 +1036,7 @@ private fun Any?.asString(defaultValue: String = ""): String {
 /**
  * Fractions are truncated, so 3.9 gives 3. A non-numeric string falls back to the default.
  */
-private fun Any?.asLong(defaultValue: Long = 0L): Long {
+internal fun Any?.asLong(defaultValue: Long = 0L): Long {
     return when (this) {
         is Number -> toLong()
         is String -> toLongOrNull() ?: defaultValue

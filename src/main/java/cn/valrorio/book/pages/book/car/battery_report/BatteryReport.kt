@@ -195,11 +195,11 @@ fun BookCarBatteryReportBatteryReportPage(
     val previewWebView = remember { mutableStateOf<WebView?>(null) }
 
     // 按选定的分享渠道发起分享；选择渠道的回调会再次调用它自身。
-    lateinit var requestShareWithItems: (List<String>) -> Unit
-    // Declared lateinit so the lambda can pass itself along, which lets the share-channel selector
+    val requestShareWithItems = Ref.ObjectRef<(List<String>) -> Unit>()
+    // Declared before its value so the lambda can pass itself along, which lets the share-channel selector
     // callback start the same share again after a channel is picked.
-    requestShareWithItems = { items ->
-        BookCarBatteryReportBatteryReportPageRequestShareWithItems(
+    requestShareWithItems.element = { items ->
+        bookCarBatteryReportBatteryReportPageLambda82(
             scope, shareChannels, asyncRouteState, shareDrawerController, pendingShareSelectorEventKey,
             shareRequestToken, requestShareWithItems, pageKey, overviewAuth, currentTab, reportData, link,
             imgList, isSave, isModify, isFormInitialized, latestOnNavigate, items
@@ -238,7 +238,7 @@ fun BookCarBatteryReportBatteryReportPage(
                 // An empty selection falls back to the default share channels.
                 val selectedItems = selectedEvent.asStringList().ifEmpty { defaultShareItems() }
                 shareChannels.value = selectedItems
-                requestShareWithItems(selectedItems)
+                requestShareWithItems.element(selectedItems)
             }
         }
     }
@@ -253,10 +253,10 @@ fun BookCarBatteryReportBatteryReportPage(
         // restored.
         overviewAuth.value = runCatching {
             withContext(Dispatchers.IO) {
-                BookCarBatteryReportBatteryReportPageLoadOverviewAuth(routeState)
+                batteryReportOverviewAuth(routeState)
             }
         }.getOrDefault(true)
-        BookCarBatteryReportBatteryReportPageInitFromBatteryReportData(
+        initFromBatteryReportData(
             reportData, link, imgList, isModify, isSave, currentTab, routeState.batteryReport
         )
         isFormInitialized.value = true
@@ -267,7 +267,8 @@ fun BookCarBatteryReportBatteryReportPage(
         // This runs when the page leaves composition and releases the pending share callback, the
         // share token and the preview WebView reference.
         onDispose {
-            BookCarBatteryReportBatteryReportPageOnDispose(pendingShareSelectorEventKey, shareRequestToken, previewWebView)
+            unregisterShareSelectorCallback(pendingShareSelectorEventKey, shareRequestToken)
+            previewWebView.value = null
         }
     }
 
@@ -298,18 +299,24 @@ fun BookCarBatteryReportBatteryReportPage(
         ) {
             // This is worked out again on every recomposition from reportData, isModify and
             // isSave, so saving or editing switches the mode straight away.
-            val displayPreviewMode = BookCarBatteryReportBatteryReportPageShowPreviewMode(reportData, isModify, isSave)
+            val displayPreviewMode = hasRecordData(reportData) && !isModify.value && isSave.value
             NavBar(
                 title = "电池报告",
                 onBackClick = {
-                    BookCarBatteryReportBatteryReportPageFinishPage(pageKey, latestOnBack)
+                    finishPage(pageKey, latestOnBack)
                 },
                 rightButton = {
-                    BookCarBatteryReportBatteryReportPageNavActions(
-                        isModify, asyncRouteState, overviewAuth, reportData, link, currentTab, imgList, isSave,
-                        scope, pageKey, latestOnBack, shareChannels, shareDrawerController,
-                        pendingShareSelectorEventKey, shareRequestToken, requestShareWithItems,
-                        isFormInitialized, latestOnNavigate
+                    navRightContent(
+                        asyncRouteState, reportData, isModify,
+                        {
+                            bookCarBatteryReportBatteryReportPageOnPrimaryRightTap(
+                                scope, asyncRouteState, reportData, isModify, overviewAuth, currentTab, link, imgList, isSave,
+                                pageKey, latestOnBack, shareChannels, shareDrawerController,
+                                pendingShareSelectorEventKey, shareRequestToken, requestShareWithItems,
+                                isFormInitialized, latestOnNavigate
+                            )
+                        },
+                        { enterModifyMode(isModify, asyncRouteState, overviewAuth, reportData, link, currentTab, imgList, isSave) }
                     )
                 },
                 confirmUnsavedChanges = hasUnsavedChanges,
@@ -321,13 +328,13 @@ fun BookCarBatteryReportBatteryReportPage(
             // 根据页面当前状态决定进入编辑模式还是预览模式，再渲染对应的内容区域。
             if (displayPreviewMode) {
                 BatteryReportPreview(
-                    data = reportData.value,
+                    reportData = reportData.value,
                     link = link.value,
                     imgList = imgList.value,
                     isDarkMode = isDarkMode,
-                    onWebViewCreated = { webView -> previewWebView.value = webView },
-                    onImageClick = { index ->
-                        BookCarBatteryReportBatteryReportPagePreviewImage(
+                    onWebViewReady = { webView -> previewWebView.value = webView },
+                    onPreview = { index ->
+                        previewImage(
                             imgList, pageKey, asyncRouteState, overviewAuth, currentTab, reportData, link,
                             isSave, isModify, isFormInitialized, shareChannels, pendingShareSelectorEventKey,
                             latestOnNavigate, index
@@ -342,25 +349,25 @@ fun BookCarBatteryReportBatteryReportPage(
                         .weight(1f)
                         .background(colorResource(R.color.color_FFFFFF))
                 ) {
-                    BatteryReportTabs(selectedIndex = currentTab.intValue, canSwipe = true, onSelect = { BookCarBatteryReportBatteryReportPageSelectTab(currentTab, reportData, it) })
+                    BatteryReportTabs(currentTab = currentTab.intValue, showLink = true, onChange = { onTabSelected(currentTab, reportData, it) })
 
                     if (currentTab.intValue == 0) {
                         // The editor shows finished URLs from imgList. Uploads still running or
                         // failed are passed separately through the items that are not successful.
                         val successUrls = imgList.value
-                        BatteryReportImageEditor(selectedImages = successUrls, uploadingItems = uploadItems.filterNot { it.success }, onImageClick = {
-                            BookCarBatteryReportBatteryReportPagePreviewImage(
+                        BatteryReportImageEditor(uploadedImages = successUrls, uploadingImages = uploadItems.filterNot { it.success }, onImageClick = {
+                            previewImage(
                                 imgList, pageKey, asyncRouteState, overviewAuth, currentTab, reportData, link,
                                 isSave, isModify, isFormInitialized, shareChannels, pendingShareSelectorEventKey,
                                 latestOnNavigate, it
                             )
-                        }, onDeleteImage = { deleteImage(asyncRouteState, overviewAuth, imgList, it) }, onChoosePhoto = {
+                        }, onDeleteImage = { deleteImage(asyncRouteState, overviewAuth, imgList, it) }, onAddImage = {
                             chooseImages(
                                 uploadItems, asyncRouteState, overviewAuth, imgList, imageUploadKey
                             )
-                        }, onRetryImage = { retryImage(imageUploadKey, asyncRouteState, overviewAuth, it) }, modifier = Modifier.weight(1f))
+                        }, onRetryUpload = { retryImage(imageUploadKey, asyncRouteState, overviewAuth, it) }, modifier = Modifier.weight(1f))
                     } else {
-                        BatteryReportLinkEditor(link = link.value, onPaste = { BookCarBatteryReportBatteryReportPagePasteLink(asyncRouteState, overviewAuth, link) }, modifier = Modifier.weight(1f))
+                        BatteryReportLinkEditor(link = link.value, onPaste = { bookCarBatteryReportBatteryReportPagePasteLink(asyncRouteState, overviewAuth, link) }, modifier = Modifier.weight(1f))
                     }
                 }
             }
@@ -369,11 +376,11 @@ fun BookCarBatteryReportBatteryReportPage(
             // instead.
             if (!displayPreviewMode) {
                 BatteryReportBottomBar(
-                    singleSave = BookCarBatteryReportBatteryReportPageShowSingleSaveButton(isModify, currentTab, imgList, link),
-                    onOutlineClick = {
-                        BookCarBatteryReportBatteryReportPageOnOutlineClick(isSave, isModify, reportData, currentTab)
+                    showSingleSaveButton = showSingleSaveButton(isModify, currentTab, imgList, link),
+                    onCancel = {
+                        onCancelTap(isSave, isModify, reportData, currentTab)
                     },
-                    onSaveClick = {
+                    onSave = {
                         saveReport(scope, asyncRouteState, overviewAuth, currentTab, link, imgList, reportData, isSave, pageKey, latestOnBack)
                     }
                 )
@@ -397,7 +404,7 @@ private fun calSaveTarget(billId: Long, reportDataNull: String?): String {
 }
 
 
-private fun saveReport(
+internal fun saveReport(
     scope: CoroutineScope,
     routeState: MutableState<BatteryReportRouteState>,
     permissionFlag: MutableState<Boolean>,
@@ -430,7 +437,7 @@ private fun saveReport(
             // The request runs on the IO dispatcher. The loading dialog is hidden on every path
             // before any toast.
             val response = withContext(Dispatchers.IO) {
-                requestSave(reportValue, routeState)
+                postBatteryReport(reportValue, routeState)
             }
             Uni.hideLoading()
             // Only code 200 counts as success. Any other code shows the server message, or "保存失败"
@@ -540,12 +547,12 @@ private fun openShareItemSelector(
             "event" to eventName,
             "hideNoLimit" to true,
             "item" to shareItemsValue(items),
-            "list" to shareSelectorItems().map { it.toMap() }
+            "list" to shareSelectorItems().map { mapOf("name" to it.name, "isOnly" to it.isOnly) }
         )
     )
 }
 
-private fun openShareDrawer(
+internal fun openShareDrawer(
     controller: ShareDrawerController,
     items: MutableState<List<String>>,
     eventId: MutableState<String>,
@@ -576,11 +583,11 @@ private fun openShareDrawer(
         val current = shareItemsValue(items).ifEmpty { defaultShareItems() }
         ShareDrawerTopSlot(
             title = "选择项目",
-            value = current.joinToString("、"),
+            description = current.joinToString("、"),
             onClick = {
                 openShareItemSelectorFromDrawer(controller, eventId, subscription, requestShareWithItems, items, pageKey, routeState, saving, pageStatus, data, value1, itemsState, flag1, flag2, flag3, latestOnEvent)
             },
-            valueMaxWidth = 280f
+            contentHeightDp = 280f
         )
     } else {
         null
@@ -589,11 +596,11 @@ private fun openShareDrawer(
     controller.open(
         ShareDrawerOptions(
             topSlot = topSlot,
-            options = listOf(
+            items = listOf(
                 ShareDrawerItem(
                     id = "wechat_friend",
                     label = "微信好友",
-                    imageRes = R.drawable.wx,
+                    iconRes = R.drawable.wx,
                     onClick = {
                         shareWechatFriend(scope, link, info)
                     }
@@ -601,7 +608,7 @@ private fun openShareDrawer(
                 ShareDrawerItem(
                     id = "wechat_moments",
                     label = "朋友圈",
-                    imageRes = R.drawable.pyq,
+                    iconRes = R.drawable.pyq,
                     onClick = {
                         shareMoments(scope, link, info)
                     }
@@ -609,7 +616,7 @@ private fun openShareDrawer(
                 ShareDrawerItem(
                     id = "wechat_work",
                     label = "企业微信",
-                    imageRes = R.drawable.wxwork,
+                    iconRes = R.drawable.wxwork,
                     onClick = {
                         shareSystem(info, link, scope)
                     }
@@ -617,14 +624,13 @@ private fun openShareDrawer(
                 ShareDrawerItem(
                     id = "copy",
                     label = "复制链接",
-                    imageRes = R.drawable.copy,
+                    iconRes = R.drawable.copy,
                     onClick = {
                         copyShareLink(link)
                     }
                 )
             ),
-            background = true,
-            cancelText = "取消"
+            closeOnBackdrop = true
         )
     )
 }
@@ -669,15 +675,11 @@ private fun openShareItemSelectorFromDrawer(
 }
 
 private fun shareWechatFriend(scope: CoroutineScope, href: String, info: BatteryShareInfo) {
-    scope.launch {
-        shareWechatFriendRemote(href, info)
-    }
+    scope.shareBatteryReportWeb0(href, info)
 }
 
 private fun shareMoments(scope: CoroutineScope, href: String, info: BatteryShareInfo) {
-    scope.launch {
-        shareMomentsRemote(href, info)
-    }
+    scope.shareBatteryReportWeb1(href, info)
 }
 
 private fun shareSystem(info: BatteryShareInfo, href: String, scope: CoroutineScope) {
@@ -686,16 +688,14 @@ private fun shareSystem(info: BatteryShareInfo, href: String, scope: CoroutineSc
         content = ShareContent(
             type = ShareType.LINK,
             title = info.title,
-            description = info.summary,
+            summary = info.summary,
             imageUrl = info.imageUrl,
-            url = href
+            href = href
         )
     )
     // The remote step is launched right after the share call returns, whatever the user then does
     // in the sheet.
-    scope.launch {
-        shareSystemRemote()
-    }
+    scope.reportShareBehavior()
 }
 
 private fun copyShareLink(href: String) {
@@ -721,7 +721,7 @@ private fun copyShareLink(href: String) {
 // fun setWebView(state: MutableState<WebView>, view: WebView)
 
 // Result of the paste-link confirmation: keeps the pasted text only when it is an http(s) link.
-private fun handlePasteLinkResult(
+internal fun handlePasteLinkResult(
   text: String,
   linkTextState: MutableState<String>,
   result: UniShowModalResult,
@@ -761,8 +761,8 @@ private fun chooseImages(
       // take(remain) keeps the queue within the cap even if the picker returns more than the
       // requested count.
       ReliableImageUploadCoordinator.enqueue(
-        key = uploadKey,
-        items = result.take(remain),
+        ownerKey = uploadKey,
+        sources = result.take(remain),
       )
     }
   }
@@ -981,7 +981,7 @@ private fun BatteryReportPreview(
     // A link report with a blank link shows the empty message instead of loading a page.
     if (reportData.name == "link" && link.isNotBlank()) {
         BatteryReportWebView(
-            url = link.toBatteryReportLinkPath(),
+            url = toBatteryReportLinkPath(link),
             isDarkMode = isDarkMode,
             onWebViewReady = onWebViewReady,
             modifier = modifier.fillMaxWidth()
@@ -1113,7 +1113,7 @@ private fun WebView.updateBatteryReportWebView(
 
 // 等 WebView 画出首个可见帧之后再显示它。
 internal fun WebView.revealBatteryReportWebView(onReady: () -> Unit) {
-    revealWebViewAfterFirstVisualFrame(this) { onReady() }
+    revealWebViewAfterFirstVisualFrame { onReady() }
 }
 
 /**
@@ -1152,10 +1152,10 @@ private fun BatteryReportImageEditor(
                     uploadedImages.forEachIndexed { index, imageUrl ->
                         Box(Modifier.size(64.dp), contentAlignment = Alignment.TopEnd) {
                             ImageThumb(
-                                url = imageUrl.toThumbUrl(),
+                                src = toThumbUrl(imageUrl),
                                 modifier = Modifier.clickable { onImageClick(index) },
-                                width = 64.dp,
-                                height = 64.dp,
+                                imageWidth = 64.dp,
+                                imageHeight = 64.dp,
                             )
                             // Drawn after the thumbnail inside the TopEnd box, so it sits on top
                             // of the image corner and takes the taps there.
@@ -1433,9 +1433,9 @@ private fun Map<String, Any?>.toBatteryReportRouteState(): BatteryReportRouteSta
         ),
         canModifyInfo = if (routeMap.containsKey("canModifyInfo")) routeMap["canModifyInfo"].asBoolean() else true,
         modifyMaintenance = if (routeMap.containsKey("modifyMaintenance")) routeMap["modifyMaintenance"].asBoolean() else true,
-        event = routeMap["event"].asString(routeMap["callbackId"].asString()),
-        selectedShareItem = targetMap?.get("name").asString(),
-        hasSelectedShareItem = targetMap != null,
+        callbackId = routeMap["event"].asString(routeMap["callbackId"].asString()),
+        targetName = targetMap?.get("name").asString(),
+        hasTarget = targetMap != null,
         closed = routeMap["closed"].asBoolean()
     )
 }
@@ -1474,7 +1474,7 @@ private fun resolveBatteryReport(rawValue: Any?): BatteryReportData {
     val directUrl = resolvedValue.asString().trim()
     // A value that is not a map is kept only if it passes isHttpUrl, and then it becomes a single
     // link.
-    return if (directUrl.isHttpUrl()) {
+    return if (isHttpUrl(directUrl)) {
         BatteryReportData(name = "link", value = listOf(directUrl))
     } else {
         BatteryReportData()
@@ -1493,7 +1493,7 @@ private fun BatteryReportData.toJsonString(): String {
 
 // Helpers of the battery report: converters that turn loose JSON-like values into typed values,
 // and small URL helpers.
-private fun toBatteryShareInfo(value: Any?): BatteryShareInfo {
+internal fun toBatteryShareInfo(value: Any?): BatteryShareInfo {
     val source = when (value) {
         is String -> {
             val text = value.trim()
@@ -1544,13 +1544,18 @@ private fun isHttpUrl(value: String): Boolean = value.startsWith("http://", igno
  */
 private fun responseCode(map: Map<String, Any?>): Int = asInt(map["code"], asInt(map["status"], 0))
 
-private fun responseMessage(map: Map<String, Any?>, defaultMessage: String): String = asString(map["msg"], defaultMessage)
+internal fun responseMessage(map: Map<String, Any?>, defaultMessage: String): String = asString(map["msg"], defaultMessage)
 
 // The same readers in receiver form, as most of the page calls them.
+@JvmName("asMapOf")
 private fun Any?.asMap(): Map<String, Any?>? = asMap(this)
+@JvmName("asStringListOf")
 private fun Any?.asStringList(): List<String> = asStringList(this)
+@JvmName("asStringOf")
 private fun Any?.asString(defaultValue: String = ""): String = asString(this, defaultValue)
+@JvmName("asLongOf")
 private fun Any?.asLong(defaultValue: Long = 0): Long = asLong(this, defaultValue)
+@JvmName("asBooleanOf")
 private fun Any?.asBoolean(defaultValue: Boolean = false): Boolean = asBoolean(this, defaultValue)
 
 private fun asMap(value: Any?): Map<String, Any?>? {
@@ -1673,4 +1678,222 @@ private fun asBoolean(value: Any?, defaultValue: Boolean = false): Boolean {
         }
         else -> defaultValue
     }
+}
+
+// Page state helpers the page and its actions call (the page keeps its state in MutableStates).
+
+internal fun routeStateValue(state: MutableState<BatteryReportRouteState>): BatteryReportRouteState = state.value
+
+internal fun shareItemsValue(state: MutableState<List<String>>): List<String> = state.value
+
+private fun currentImageUrls(state: MutableState<List<String>>): List<String> = state.value
+
+private fun currentReport(state: MutableState<BatteryReportData>): BatteryReportData = state.value
+
+private fun setShareSubscription(state: MutableState<String>, id: String) {
+    state.value = id
+}
+
+// Only the first value is checked, so a blank first entry counts as no data.
+internal fun hasRecordData(state: MutableState<BatteryReportData>): Boolean =
+    currentReport(state).value.firstOrNull().orEmpty().trim().isNotBlank()
+
+// The cache entry is cleared before finishing, so a later visit does not restore stale state.
+private fun finishPage(pageKey: String, latestOnBack: State<() -> Unit>) {
+    BatteryReportPageStateCache.take(pageKey)
+    latestOnBack.value()
+}
+
+// Tab 0 shows the images, tab 1 the link; an empty report opens the image tab in edit mode.
+private fun initFromBatteryReportData(
+    reportData: MutableState<BatteryReportData>,
+    link: MutableState<String>,
+    imgList: MutableState<List<String>>,
+    isModify: MutableState<Boolean>,
+    isSave: MutableState<Boolean>,
+    currentTab: MutableIntState,
+    data: BatteryReportData
+) {
+    reportData.value = data
+    link.value = ""
+    imgList.value = emptyList()
+    isModify.value = false
+    val firstValue = data.value.firstOrNull().orEmpty().trim()
+    if (firstValue.isBlank()) {
+        isSave.value = false
+        currentTab.intValue = 0
+        reportData.value = BatteryReportData(name = "img")
+        return
+    }
+    isSave.value = true
+    if (data.name == "link") {
+        link.value = firstValue
+        currentTab.intValue = 1
+    } else {
+        imgList.value = data.value
+        currentTab.intValue = 0
+    }
+}
+
+// A closed vehicle, a target member or an overview book can only view; then the two modify rights are checked.
+internal fun checkModifyPermission(
+    routeState: MutableState<BatteryReportRouteState>,
+    overviewAuth: MutableState<Boolean>
+): Boolean {
+    val state = routeStateValue(routeState)
+    if (state.closed || state.hasTarget || !overviewAuth.value) {
+        val content = when {
+            state.closed -> "该车辆已封账！仅限查看无法修改；如需修改请联系账本管理员解封之后再操作。"
+            state.hasTarget -> "您正在以${state.targetName.ifBlank { "目标成员" }}的身份查看车辆无法操作！"
+            else -> "总览账本仅可查看信息！如需修改/删除/新增信息请切换到对应的账本里操作。"
+        }
+        Uni.showModal(content = content, showCancel = false, confirmText = "确定")
+        return false
+    }
+    if (!state.canModifyInfo) {
+        Uni.showModal(content = "您暂无权限修改车辆信息，请联系账本创建人开通权限", showCancel = false, confirmText = "确定")
+        return false
+    }
+    if (!state.modifyMaintenance) {
+        Uni.showModal(content = "您暂无修改权限", showCancel = false, confirmText = "确定")
+        return false
+    }
+    return true
+}
+
+// Editing starts only when the saved report has content for its kind.
+internal fun enterModifyMode(
+    isModify: MutableState<Boolean>,
+    routeState: MutableState<BatteryReportRouteState>,
+    overviewAuth: MutableState<Boolean>,
+    reportData: MutableState<BatteryReportData>,
+    link: MutableState<String>,
+    currentTab: MutableIntState,
+    imgList: MutableState<List<String>>,
+    isSave: MutableState<Boolean>
+) {
+    if (isModify.value || !checkModifyPermission(routeState, overviewAuth)) return
+    val hasContent = if (currentReport(reportData).name == "link") link.value.isNotBlank() else currentImageUrls(imgList).isNotEmpty()
+    if (hasContent) enterEditMode(isModify, isSave, reportData, currentTab)
+}
+
+// Cancel leaves edit mode and goes back to the saved report's tab.
+private fun onCancelTap(
+    isSave: MutableState<Boolean>,
+    isModify: MutableState<Boolean>,
+    reportData: MutableState<BatteryReportData>,
+    currentTab: MutableIntState
+) {
+    isModify.value = false
+    isSave.value = true
+    currentTab.intValue = if (currentReport(reportData).name == "link") 1 else 0
+}
+
+// While editing, the single save button shows only when the current tab is still empty.
+private fun showSingleSaveButton(
+    isModify: MutableState<Boolean>,
+    currentTab: MutableIntState,
+    imgList: MutableState<List<String>>,
+    link: MutableState<String>
+): Boolean = if (!isModify.value) true else when (currentTab.intValue) {
+    0 -> currentImageUrls(imgList).isEmpty()
+    else -> link.value.isBlank()
+}
+
+// The report of the current tab as the saved text ("" when empty), also kept in reportData.
+private fun currentReportValue(
+    currentTab: MutableIntState,
+    link: MutableState<String>,
+    imgList: MutableState<List<String>>,
+    reportData: MutableState<BatteryReportData>
+): String {
+    val next = if (currentTab.intValue == 1) {
+        BatteryReportData("link", listOf(link.value.trim()).filter { it.isNotBlank() })
+    } else {
+        BatteryReportData("img", currentImageUrls(imgList))
+    }
+    reportData.value = next
+    return if (next.value.isEmpty()) "" else next.toJsonString()
+}
+
+// With saved data outside editing: share for a saved bill, modify without one; otherwise save.
+private fun navPrimaryText(
+    reportData: MutableState<BatteryReportData>,
+    editing: MutableState<Boolean>,
+    routeState: MutableState<BatteryReportRouteState>
+): String = if (hasRecordData(reportData) && !editing.value) {
+    if (routeStateValue(routeState).billId != 0L) "分享" else "修改"
+} else "保存"
+
+private fun showNavModifyButton(
+    routeState: MutableState<BatteryReportRouteState>,
+    reportData: MutableState<BatteryReportData>,
+    editing: MutableState<Boolean>
+): Boolean = routeStateValue(routeState).billId != 0L && hasRecordData(reportData) && !editing.value
+
+private fun unregisterShareSelectorCallback(eventId: MutableState<String>, subscription: MutableState<String>) {
+    if (eventId.value.isNotBlank()) EventUtil.off(eventId.value, subscription.value.ifBlank { null })
+    eventId.value = ""
+    subscription.value = ""
+}
+
+// The page state is kept under pageKey before navigating, so the page restores itself on return.
+private fun navigateChild(
+    pageKey: String,
+    routeState: MutableState<BatteryReportRouteState>,
+    overviewAuth: MutableState<Boolean>,
+    currentTab: MutableIntState,
+    reportData: MutableState<BatteryReportData>,
+    link: MutableState<String>,
+    imgList: MutableState<List<String>>,
+    isSave: MutableState<Boolean>,
+    isModify: MutableState<Boolean>,
+    formInitialized: MutableState<Boolean>,
+    shareItems: MutableState<List<String>>,
+    shareSelectorCallbackId: MutableState<String>,
+    latestOnNavigate: State<(String, Map<String, Any?>) -> Unit>,
+    route: String,
+    params: Map<String, Any?>
+) {
+    BatteryReportPageStateCache.save(
+        pageKey,
+        BatteryReportPageSnapshot(
+            routeState = routeStateValue(routeState),
+            overviewAuth = overviewAuth.value,
+            currentTab = currentTab.intValue,
+            reportData = currentReport(reportData),
+            link = link.value,
+            imgList = currentImageUrls(imgList),
+            isSave = isSave.value,
+            isModify = isModify.value,
+            formInitialized = formInitialized.value,
+            shareItems = shareItemsValue(shareItems),
+            shareSelectorCallbackId = shareSelectorCallbackId.value
+        )
+    )
+    latestOnNavigate.value(route, params)
+}
+
+private fun previewImage(
+    imgList: MutableState<List<String>>,
+    pageKey: String,
+    routeState: MutableState<BatteryReportRouteState>,
+    overviewAuth: MutableState<Boolean>,
+    currentTab: MutableIntState,
+    reportData: MutableState<BatteryReportData>,
+    link: MutableState<String>,
+    isSave: MutableState<Boolean>,
+    isModify: MutableState<Boolean>,
+    formInitialized: MutableState<Boolean>,
+    shareItems: MutableState<List<String>>,
+    shareSelectorCallbackId: MutableState<String>,
+    latestOnNavigate: State<(String, Map<String, Any?>) -> Unit>,
+    index: Int
+) {
+    if (index !in currentImageUrls(imgList).indices) return
+    navigateChild(
+        pageKey, routeState, overviewAuth, currentTab, reportData, link, imgList, isSave, isModify, formInitialized,
+        shareItems, shareSelectorCallbackId, latestOnNavigate, ROUTE_IMAGE_PREVIEW,
+        mapOf("urls" to currentImageUrls(imgList), "index" to index, "showDelete" to false, "delAuth" to false)
+    )
 }

@@ -21,8 +21,8 @@ private val logger = Logger("BookCarBatteryReport")
  * Shares only a saved bill: with billId 0 there is nothing to request a share token for, so it
  * returns silently. When no selection is passed, it is derived from items.
  */
-suspend fun bookCarBatteryReportBatteryReportPageShareReport(items: MutableState<List<String>>, routeState: MutableState<BatteryReportRouteState>, controller: ShareDrawerController, shareSelectorCallbackId: MutableState<String>, shareSelectorSubscriptionId: MutableState<String>, requestShareWithItems: Ref.ObjectRef<(List<String>) -> Unit>, pageCacheKey: String, overviewAuth: MutableState<Boolean>, currentTab: MutableIntState, reportData: MutableState<BatteryReportData>, link: MutableState<String>, imgList: MutableState<List<String>>, isSave: MutableState<Boolean>, isModify: MutableState<Boolean>, formInitialized: MutableState<Boolean>, latestOnNavigate: State<(String, Map<String, Any?>) -> Unit>, scope: CoroutineScope, selected: List<String> = bookCarBatteryReportBatteryReportPageLambda59(items)) {
-            if ((bookCarBatteryReportBatteryReportPageLambda31(routeState).billId == 0L)) {
+internal suspend fun bookCarBatteryReportBatteryReportPageShareReport(items: MutableState<List<String>>, routeState: MutableState<BatteryReportRouteState>, controller: ShareDrawerController, shareSelectorCallbackId: MutableState<String>, shareSelectorSubscriptionId: MutableState<String>, requestShareWithItems: Ref.ObjectRef<(List<String>) -> Unit>, pageCacheKey: String, overviewAuth: MutableState<Boolean>, currentTab: MutableIntState, reportData: MutableState<BatteryReportData>, link: MutableState<String>, imgList: MutableState<List<String>>, isSave: MutableState<Boolean>, isModify: MutableState<Boolean>, formInitialized: MutableState<Boolean>, latestOnNavigate: State<(String, Map<String, Any?>) -> Unit>, scope: CoroutineScope, selected: List<String> = shareItemsValue(items)) {
+            if ((routeStateValue(routeState).billId == 0L)) {
                 return
             }
             try {
@@ -30,9 +30,9 @@ suspend fun bookCarBatteryReportBatteryReportPageShareReport(items: MutableState
                 // The post runs on Dispatchers.IO so the caller's scope is not blocked. The body
                 // sends userId, billId and the selected items.
                 val response = withContext(Dispatchers.IO) {
-                    httpManager.post("bill/get/share/batteryReportToken", mapOf<String, Any>(
+                    httpManager.post<Map<String, Any?>>("bill/get/share/batteryReportToken", mapOf<String, Any>(
                                         "userId" to getUserService().getUser().userId,
-                                        "billId" to bookCarBatteryReportBatteryReportPageLambda31(routeState).billId,
+                                        "billId" to routeStateValue(routeState).billId,
                                         "items" to selected
                                     ))
                 }
@@ -40,10 +40,10 @@ suspend fun bookCarBatteryReportBatteryReportPageShareReport(items: MutableState
                 // The server message is shown when present, with "分享失败" as the fallback, and the
                 // drawer is not opened.
                 if ((response.responseCode() != 200)) {
-                    Uni.showFailToast(response.responseMessage("分享失败"))
+                    Uni.showFailToast(responseMessage(response, "分享失败"))
                     return
                 }
-                bookCarBatteryReportBatteryReportPageOpenShareDrawer(controller, items, shareSelectorCallbackId, shareSelectorSubscriptionId, requestShareWithItems, pageCacheKey, routeState, overviewAuth, currentTab, reportData, link, imgList, isSave, isModify, formInitialized, latestOnNavigate, scope, response["data"].toBatteryShareInfo())
+                openShareDrawer(controller, items, shareSelectorCallbackId, shareSelectorSubscriptionId, requestShareWithItems, pageCacheKey, routeState, overviewAuth, currentTab, reportData, link, imgList, isSave, isModify, formInitialized, latestOnNavigate, scope, toBatteryShareInfo(response["data"]))
             } catch (e: Exception) {
                 // The spinner is hidden here too because the request can throw while it is still
                 // showing.
@@ -53,36 +53,36 @@ suspend fun bookCarBatteryReportBatteryReportPageShareReport(items: MutableState
             }
 }
 
-fun bookCarBatteryReportBatteryReportPageLambda82(scope: CoroutineScope, items: MutableState<List<String>>, routeState: MutableState<BatteryReportRouteState>, controller: ShareDrawerController, shareSelectorCallbackId: MutableState<String>, shareSelectorSubscriptionId: MutableState<String>, requestShareWithItems: Ref.ObjectRef<(List<String>) -> Unit>, pageCacheKey: String, overviewAuth: MutableState<Boolean>, currentTab: MutableIntState, reportData: MutableState<BatteryReportData>, link: MutableState<String>, imgList: MutableState<List<String>>, isSave: MutableState<Boolean>, isModify: MutableState<Boolean>, formInitialized: MutableState<Boolean>, latestOnNavigate: State<(String, Map<String, Any?>) -> Unit>, selected: List<String>): Unit {
+internal fun bookCarBatteryReportBatteryReportPageLambda82(scope: CoroutineScope, items: MutableState<List<String>>, routeState: MutableState<BatteryReportRouteState>, controller: ShareDrawerController, shareSelectorCallbackId: MutableState<String>, shareSelectorSubscriptionId: MutableState<String>, requestShareWithItems: Ref.ObjectRef<(List<String>) -> Unit>, pageCacheKey: String, overviewAuth: MutableState<Boolean>, currentTab: MutableIntState, reportData: MutableState<BatteryReportData>, link: MutableState<String>, imgList: MutableState<List<String>>, isSave: MutableState<Boolean>, isModify: MutableState<Boolean>, formInitialized: MutableState<Boolean>, latestOnNavigate: State<(String, Map<String, Any?>) -> Unit>, selected: List<String>): Unit {
     // Unlike the primary tap, this passes an explicit selection, so the default derived from items
     // is skipped.
     scope.launch { bookCarBatteryReportBatteryReportPageShareReport(items, routeState, controller, shareSelectorCallbackId, shareSelectorSubscriptionId, requestShareWithItems, pageCacheKey, overviewAuth, currentTab, reportData, link, imgList, isSave, isModify, formInitialized, latestOnNavigate, scope, selected) }
 }
 
-fun bookCarBatteryReportBatteryReportPageOnPrimaryRightTap(scope: CoroutineScope, routeState: MutableState<BatteryReportRouteState>, reportData: MutableState<BatteryReportData>, isModify: MutableState<Boolean>, overviewAuth: MutableState<Boolean>, currentTab: MutableIntState, link: MutableState<String>, imgList: MutableState<List<String>>, isSave: MutableState<Boolean>, pageCacheKey: String, latestOnFinish: State<() -> Unit>, shareItems: MutableState<List<String>>, controller: ShareDrawerController, shareSelectorCallbackId: MutableState<String>, shareSelectorSubscriptionId: MutableState<String>, requestShareWithItems: Ref.ObjectRef<(List<String>) -> Unit>, formInitialized: MutableState<Boolean>, latestOnNavigate: State<(String, Map<String, Any?>) -> Unit>) {
+internal fun bookCarBatteryReportBatteryReportPageOnPrimaryRightTap(scope: CoroutineScope, routeState: MutableState<BatteryReportRouteState>, reportData: MutableState<BatteryReportData>, isModify: MutableState<Boolean>, overviewAuth: MutableState<Boolean>, currentTab: MutableIntState, link: MutableState<String>, imgList: MutableState<List<String>>, isSave: MutableState<Boolean>, pageCacheKey: String, latestOnFinish: State<() -> Unit>, shareItems: MutableState<List<String>>, controller: ShareDrawerController, shareSelectorCallbackId: MutableState<String>, shareSelectorSubscriptionId: MutableState<String>, requestShareWithItems: Ref.ObjectRef<(List<String>) -> Unit>, formInitialized: MutableState<Boolean>, latestOnNavigate: State<(String, Map<String, Any?>) -> Unit>) {
             // With a bill present, a report that has data and is not being modified is shared.
             // Otherwise it is saved.
-            if ((bookCarBatteryReportBatteryReportPageLambda31(routeState).billId != 0L)) {
-                if ((bookCarBatteryReportBatteryReportPageHasRecordData(reportData) && !bookCarBatteryReportBatteryReportPageLambda56(isModify))) {
+            if ((routeStateValue(routeState).billId != 0L)) {
+                if ((hasRecordData(reportData) && !isModify.value)) {
                     // This call passes no selection, so the default derived from shareItems is
                     // used.
                     scope.launch { bookCarBatteryReportBatteryReportPageShareReport(shareItems, routeState, controller, shareSelectorCallbackId, shareSelectorSubscriptionId, requestShareWithItems, pageCacheKey, overviewAuth, currentTab, reportData, link, imgList, isSave, isModify, formInitialized, latestOnNavigate, scope) }
                     return
                 }
-                bookCarBatteryReportBatteryReportPageSaveReport(scope, routeState, overviewAuth, currentTab, link, imgList, reportData, isSave, pageCacheKey, latestOnFinish)
+                saveReport(scope, routeState, overviewAuth, currentTab, link, imgList, reportData, isSave, pageCacheKey, latestOnFinish)
                 return
             }
             // With no bill yet, existing data that is not being modified opens modify mode instead
             // of saving. Any other state goes straight to save.
-            if ((bookCarBatteryReportBatteryReportPageHasRecordData(reportData) && !bookCarBatteryReportBatteryReportPageLambda56(isModify))) {
-                bookCarBatteryReportBatteryReportPageEnterModifyMode(isModify, routeState, overviewAuth, reportData, link, currentTab, imgList, isSave)
+            if ((hasRecordData(reportData) && !isModify.value)) {
+                enterModifyMode(isModify, routeState, overviewAuth, reportData, link, currentTab, imgList, isSave)
                 return
             }
-            bookCarBatteryReportBatteryReportPageSaveReport(scope, routeState, overviewAuth, currentTab, link, imgList, reportData, isSave, pageCacheKey, latestOnFinish)
+            saveReport(scope, routeState, overviewAuth, currentTab, link, imgList, reportData, isSave, pageCacheKey, latestOnFinish)
 }
 
-private fun bookCarBatteryReportBatteryReportPagePasteLink(routeState: MutableState<BatteryReportRouteState>, overviewAuth: MutableState<Boolean>, link: MutableState<String>) {
-            if (!bookCarBatteryReportBatteryReportPageCheckModifyPermission(routeState, overviewAuth)) {
+internal fun bookCarBatteryReportBatteryReportPagePasteLink(routeState: MutableState<BatteryReportRouteState>, overviewAuth: MutableState<Boolean>, link: MutableState<String>) {
+            if (!checkModifyPermission(routeState, overviewAuth)) {
                 return
             }
             // A clipboard read that throws is treated as empty, which leads to the "暂无粘贴内容" toast.
@@ -97,6 +97,6 @@ private fun bookCarBatteryReportBatteryReportPagePasteLink(routeState: MutableSt
             // the trimmed text and the raw result, so the labels and the handler must stay in
             // step.
             Uni.showModal(content = "电池报告链接\n" + s, showCancel = true, confirmText = "删除", cancelText = "粘贴") { result ->
-                        bookCarBatteryReportBatteryReportPagePasteLinkLambda84(s, link, result)
+                        handlePasteLinkResult(s, link, result)
             }
 }

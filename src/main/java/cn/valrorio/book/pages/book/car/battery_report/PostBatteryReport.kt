@@ -9,7 +9,7 @@ import cn.valrorio.core.services.httpManager
  * The bill and book ids are read from routeState when the call runs, so the request carries
  * whatever route is current at that moment.
  */
-private suspend fun postBatteryReport(value: String, routeState: MutableState<BatteryReportRouteState>) = httpManager.post(
+internal suspend fun postBatteryReport(value: String, routeState: MutableState<BatteryReportRouteState>) = httpManager.post<Map<String, Any?>>(
     "bill/modify/batteryReport",
     mapOf(
         "userId" to userService.getUser().userId,

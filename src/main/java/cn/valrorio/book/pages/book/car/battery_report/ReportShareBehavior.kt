@@ -5,7 +5,7 @@ import cn.valrorio.common.services.systemService
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private fun CoroutineScope.reportShareBehavior() {
+internal fun CoroutineScope.reportShareBehavior() {
     // This logs the share unconditionally, with no share result to check.
     launch {
         systemService.reportBehaviorLog("分享", "电池报告")

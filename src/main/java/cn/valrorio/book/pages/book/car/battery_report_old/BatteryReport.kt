@@ -47,6 +47,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlin.jvm.internal.Ref
+import coil.compose.AsyncImage
+import androidx.compose.ui.layout.ContentScale
+import cn.valrorio.common.utils.rememberLongImageRequest
 import cn.valrorio.common.services.ShareContent
 import cn.valrorio.common.services.SharePlatform
 import cn.valrorio.common.services.ShareType
@@ -83,7 +86,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.navigationBarsPadding
-import android.graphics.Color
 import android.os.Build
 import androidx.compose.foundation.layout.Spacer
 import cn.valrorio.common.services.getDisplayService
@@ -98,7 +100,7 @@ private const val ROUTE_SHARE_SELECTOR = "pages/book/common/muti_selector/muti_s
 
 private const val MAX_IMAGE_COUNT = 30
 
-private val logger = Logger("BookCarBatteryReportOld")
+internal val logger = Logger("BookCarBatteryReportOld")
 
 /**
  * Defaults let a caller pass nothing: params is then empty and both callbacks do nothing when
@@ -135,19 +137,19 @@ fun BatteryReport(
 
 @Composable
 fun BookCarBatteryReportOldBatteryReportPage(
-    params: Map<String, Any> = emptyMap(),
+    params: Map<String, Any?> = emptyMap(),
     modifier: Modifier = Modifier,
     onBack: () -> Unit = {},
-    onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> }
+    onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> }
 ) {
-    val currentOnBack by rememberUpdatedState(onBack)
-    val currentOnNavigate by rememberUpdatedState(onNavigate)
+    val currentOnBack = rememberUpdatedState(onBack)
+    val currentOnNavigate = rememberUpdatedState(onNavigate)
     val coroutineScope = rememberCoroutineScope()
 
     val darkMode = displayService.isDarkMode().collectAsState()
 
     val routeState = remember(params) { params.toBatteryReportRouteState() }
-    val pageCacheKey = remember(routeState) { pageCacheKey(routeState) }
+    val pageCacheKey = remember(routeState) { routeState.pageCacheKey() }
     val reportImageUploadKey = remember(pageCacheKey) { "battery-report-old:$pageCacheKey" }
     val uploadState = ReliableImageUploadCoordinator.items(reportImageUploadKey)
     // 组件重建后恢复的页面快照。
@@ -197,9 +199,13 @@ fun BookCarBatteryReportOldBatteryReportPage(
     val previewWebView = remember { mutableStateOf<WebView?>(null) }
 
     // 分享选择返回后继续分享；该回调会引用自身，所以先声明再赋值。
-    lateinit var continueShareAfterSelector: () -> Unit
-    continueShareAfterSelector = {
-        shareReport()
+    val continueShareAfterSelector = Ref.ObjectRef<() -> Unit>()
+    continueShareAfterSelector.element = {
+        launchShareReport(
+            coroutineScope, currentRouteState, shareItems, shareSelectorConfirmed, shareSelectorCallbackId, pendingShareId,
+            continueShareAfterSelector, pageCacheKey, pageAuth, selectedTab, serviceReport, detectLink, pdfLink, serviceImages,
+            isBackPressConfirming, dataChanged, formInitialized, currentOnNavigate
+        )
     }
 
     // 从快照恢复时读取分享选择器的返回结果。
@@ -211,7 +217,7 @@ fun BookCarBatteryReportOldBatteryReportPage(
         if (selectorResult != null) {
             shareItems.value = selectorResult.asStringList().ifEmpty { defaultShareItems() }
             shareSelectorConfirmed.value = true
-            continueShareAfterSelector()
+            continueShareAfterSelector.element()
         }
     }
 
@@ -221,9 +227,9 @@ fun BookCarBatteryReportOldBatteryReportPage(
         if (initialized.value) return@LaunchedEffect
         initialized.value = true
         currentRouteState.value = routeState
-        val pageAccess = runCatching { withContext(Dispatchers.IO) { routeState.batteryReport.toBatteryReportOverviewAuth() } }.getOrDefault(true)
+        val pageAccess = runCatching { withContext(Dispatchers.IO) { batteryReportOverviewAuth(routeState) } }.getOrDefault(true)
         pageAuth.value = pageAccess
-        initFromBatteryReportData(routeState.batteryReport)
+        initFromBatteryReportData(serviceReport, detectLink, pdfLink, serviceImages, dataChanged, isBackPressConfirming, selectedTab, routeState.batteryReport)
         formInitialized.value = true
     }
 
@@ -246,8 +252,8 @@ fun BookCarBatteryReportOldBatteryReportPage(
     )
     PromptBlockEffect(
         owner = rememberPromptBlockOwner("car-battery-report-old"),
-        enabled = hasUnsavedChanges,
-        message = "电池报告编辑中"
+        blocked = hasUnsavedChanges,
+        reason = "电池报告编辑中"
     )
 
     Box(modifier = modifier.fillMaxSize().background(colorResource(R.color.color_FFFFFF)), contentAlignment = Alignment.TopStart) {
@@ -258,7 +264,7 @@ fun BookCarBatteryReportOldBatteryReportPage(
         ) {
             NavBar(
                 title = "电池报告",
-                onBackClick = { finishPage() },
+                onBackClick = { finishPage(pageCacheKey, currentOnBack) },
                 rightButton = {
                     Text(
                         "保存",
@@ -266,22 +272,28 @@ fun BookCarBatteryReportOldBatteryReportPage(
                         fontSize = displayService.getFontSize(14f).sp,
                         fontWeight = FontWeight.Bold,
                         modifier = Modifier
-                            .clickable { saveReport() }
+                            .clickable { saveReport(coroutineScope, currentRouteState, pageAuth, isBackPressConfirming, selectedTab, serviceImages, pdfLink, detectLink, serviceReport, pageCacheKey, currentOnBack) }
                             .padding(12.dp, 8.dp)
                     )
                 },
                 confirmUnsavedChanges = hasUnsavedChanges,
-                onSaveUnsavedChanges = { saveReport() }
+                onSaveUnsavedChanges = { saveReport(coroutineScope, currentRouteState, pageAuth, isBackPressConfirming, selectedTab, serviceImages, pdfLink, detectLink, serviceReport, pageCacheKey, currentOnBack) }
             )
 
-            if (showPreviewMode()) {
+            if (showPreviewMode(serviceReport, dataChanged, isBackPressConfirming)) {
                 BatteryReportPreview(
                     reportData = serviceReport.value,
-                    pdfUrl = linkPath(),
-                    uploadedImages = serviceImages.value,
+                    linkPath = linkPath(detectLink, pdfLink),
+                    imgList = serviceImages.value,
                     isDarkMode = darkMode.value,
-                    onWebViewCreated = { previewWebView.value = it },
-                    onPreviewImageClick = ::previewImage,
+                    onWebViewReady = { previewWebView.value = it },
+                    onPreview = { index ->
+                        previewImage(
+                            serviceImages, pageCacheKey, currentRouteState, pageAuth, selectedTab, serviceReport, detectLink, pdfLink,
+                            isBackPressConfirming, dataChanged, formInitialized, shareItems, shareSelectorConfirmed, shareSelectorCallbackId,
+                            currentOnNavigate, index
+                        )
+                    },
                     modifier = Modifier.weight(1f)
                 )
             } else {
@@ -305,8 +317,8 @@ fun BookCarBatteryReportOldBatteryReportPage(
                     }
                     // 顶部图片、PDF、链接 tab。
                     BatteryReportTabs(
-                        selectedTab = selectedTab.value,
-                        onTabSelected = { selectedTab.value = it }
+                        currentTab = selectedTab.value,
+                        onChange = { selectedTab.value = it }
                     )
 
                     Column(
@@ -317,25 +329,31 @@ fun BookCarBatteryReportOldBatteryReportPage(
                         // 编辑区
                         when (selectedTab.value) {
                             0 -> BatteryReportImageEditor(
-                                images = serviceImages.value,
-                                uploadFailures = uploadState.filter { !it.success },
-                                onPreviewImage = ::previewImage,
-                                onDeleteImage = ::deleteImage,
-                                onChooseImages = ::chooseImages,
-                                onRetryImage = ::retryImage,
+                                imgList = serviceImages.value,
+                                pendingImages = uploadState.filter { !it.success },
+                                onPreview = { index ->
+                                    previewImage(
+                                        serviceImages, pageCacheKey, currentRouteState, pageAuth, selectedTab, serviceReport, detectLink, pdfLink,
+                                        isBackPressConfirming, dataChanged, formInitialized, shareItems, shareSelectorConfirmed, shareSelectorCallbackId,
+                                        currentOnNavigate, index
+                                    )
+                                },
+                                onDelete = { deleteImage(currentRouteState, pageAuth, serviceImages, it) },
+                                onChoose = { chooseImages(uploadState, currentRouteState, pageAuth, serviceImages, reportImageUploadKey) },
+                                onRetry = { retryImage(reportImageUploadKey, currentRouteState, pageAuth, it) },
                                 modifier = Modifier.weight(1f)
                             )
 
                             1 -> BatteryReportPdfEditor(
                                 pdfUrl = pdfLink.value,
-                                onUpload = ::uploadPdf,
-                                onDelete = ::deletePdf,
+                                onUpload = { uploadPdf(currentRouteState, pageAuth, coroutineScope, pdfLink) },
+                                onDelete = { deletePdf(currentRouteState, pageAuth, pdfLink) },
                                 modifier = Modifier.weight(1f)
                             )
 
                             else -> BatteryReportLinkEditor(
                                 link = detectLink.value,
-                                onPaste = { pasteLink() },
+                                onPaste = { pasteLink(currentRouteState, pageAuth, detectLink) },
                                 modifier = Modifier.weight(1f)
                             )
                         }
@@ -343,15 +361,15 @@ fun BookCarBatteryReportOldBatteryReportPage(
                 }
             }
             // 非预览模式下显示底部保存栏。
-            if (!showPreviewMode()) {
+            if (!showPreviewMode(serviceReport, dataChanged, isBackPressConfirming)) {
                 BatteryReportBottomBar(
-                    showSingleSave = showSingleSaveButton(),
-                    onSingleSaveClick = {
-                        if (showSingleSaveButton() && !showPreviewMode()) {
+                    showSingleSaveButton = showSingleSaveButton(dataChanged, selectedTab, serviceImages, pdfLink, detectLink),
+                    onCancel = {
+                        if (showSingleSaveButton(dataChanged, selectedTab, serviceImages, pdfLink, detectLink) && !showPreviewMode(serviceReport, dataChanged, isBackPressConfirming)) {
                             isBackPressConfirming.value = true
                         }
                     },
-                    onTabSaveClick = { saveReport() }
+                    onSave = { saveReport(coroutineScope, currentRouteState, pageAuth, isBackPressConfirming, selectedTab, serviceImages, pdfLink, detectLink, serviceReport, pageCacheKey, currentOnBack) }
                 )
             }
         }
@@ -480,9 +498,9 @@ private fun navigateChild(
   secondaryList: MutableState<List<String>>,
   flagEleven: MutableState<Boolean>,
   eventName: MutableState<String>,
-  navAction: State<(String, Map<String, Any>) -> Unit>,
+  navAction: State<(String, Map<String, Any?>) -> Unit>,
   targetRoute: String,
-  data: Map<String, Any>,
+  data: Map<String, Any?>,
 ) {
   savePageSnapshot(
     key = key,
@@ -668,7 +686,7 @@ private fun previewImage(
   secondaryList: MutableState<List<String>>,
   flagEleven: MutableState<Boolean>,
   eventName: MutableState<String>,
-  navAction: State<(String, Map<String, Any>) -> Unit>,
+  navAction: State<(String, Map<String, Any?>) -> Unit>,
   index: Int,
 ) {
   // An out-of-range index returns before the snapshot is saved, so nothing is cached or navigated.
@@ -825,7 +843,7 @@ private fun saveReport(
     scope.launch {
         Uni.showLoading("请稍候...")
         try {
-            val response = withContext(Dispatchers.IO) { sendReport(payload, routeState) }
+            val response = withContext(Dispatchers.IO) { saveBatteryReportRequest(payload, routeState) }
             Uni.hideLoading()
             // Only code 200 counts as success; other codes show the server message, or "保存失败" as a
             // fallback.
@@ -876,7 +894,7 @@ private fun openShareItemSelector(
     editMode: MutableState<Boolean>,
     saving: MutableState<Boolean>,
     hasValue: MutableState<Boolean>,
-    eventHandler: State<(String, Map<String, Any>) -> Unit>
+    eventHandler: State<(String, Map<String, Any?>) -> Unit>
 ) {
     // Drops any earlier selector listener so only one is registered at a time.
     unregisterShareSelectorCallback(shareEventName, shareListenerId)
@@ -953,7 +971,7 @@ private suspend fun shareReport(
         // The request runs on the IO dispatcher; the state writes after it run back on the
         // caller's context.
         val response = withContext(Dispatchers.IO) {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 "bill/get/share/batteryReportToken",
                 mapOf(
                     "userId" to userService.user.userId,
@@ -1084,7 +1102,7 @@ private fun BookCarBatteryReportOldBatteryReportPageOnPrimaryRightTap(
     shareSelectorSubscriptionId: MutableState<String>,
     continueShareAfterSelector: Ref.ObjectRef<() -> Unit>,
     formInitialized: MutableState<Boolean>,
-    latestOnNavigate: State<(String, Map<String, Any>) -> Unit>
+    latestOnNavigate: State<(String, Map<String, Any?>) -> Unit>
 ) {
     if (routeState.value.billId != 0L) {
         // With a saved bill, existing data and modify mode off, the tap shares the report. During
@@ -1157,7 +1175,7 @@ private fun pasteLink(
             // Branch order matters here. A confirmed text that is not an http URL only shows a
             // toast and keeps the old link. The cancel button, labelled delete, clears the link. A
             // modal closed with neither flag set changes nothing.
-            modalResult.confirm && isHttpUrl(clipText) -> link.value = clipText
+            modalResult.confirm && clipText.isHttpUrl() -> link.value = clipText
             modalResult.confirm -> Uni.showToast("您粘贴的不是电池报告链接")
             modalResult.cancel -> link.value = ""
         }
@@ -1179,7 +1197,7 @@ private fun uploadPdf(
         // A cancelled chooser gives no path, so nothing is uploaded.
         if (tempPath.isBlank()) return@chooseFile
         scope.launch {
-            uploadPdfFile(tempPath, pdfUrl)
+            uploadPdfAndSetUrl(tempPath, pdfUrl)
         }
     }
 }
@@ -1223,8 +1241,8 @@ private fun chooseImages(
         if (files.isEmpty()) return@chooseImage
         // take() caps the batch again in case the chooser returns more files than were requested.
         ReliableImageUploadCoordinator.enqueue(
-            key = uploadKey,
-            paths = files.take(availableCount)
+            ownerKey = uploadKey,
+            sources = files.take(availableCount)
         )
     }
 }
@@ -1285,7 +1303,7 @@ private fun BookCarBatteryReportOldBatteryReportPageNavRightContent(
     shareSelectorSubscriptionId: MutableState<String>,
     continueShareAfterSelector: Ref.ObjectRef<() -> Unit>,
     formInitialized: MutableState<Boolean>,
-    latestOnNavigate: State<(String, Map<String, Any>) -> Unit>
+    latestOnNavigate: State<(String, Map<String, Any?>) -> Unit>
 ) {
     val text = navPrimaryText(reportData, isModify, routeState)
     val showModifyButton = showNavModifyButton(routeState, reportData, isModify)
@@ -1521,9 +1539,11 @@ private fun BatteryReportPreview(
                 count = imgList.size,
                 key = { index -> "$index-${imgList[index]}" }
             ) { index ->
-                BatteryReportPreviewItem(
-                    url = imgList[index],
-                    onClick = { onPreview(index) }
+                AsyncImage(
+                    model = rememberLongImageRequest(imgList[index], true),
+                    contentDescription = null,
+                    contentScale = ContentScale.FillWidth,
+                    modifier = Modifier.fillMaxWidth().clickable { onPreview(index) }
                 )
             }
         }
@@ -1587,8 +1607,8 @@ private fun BatteryReportWebView(
                     settings.loadWithOverviewMode = true
                     settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
                     // 容器背景和 WebView 的 forceDark 一起跟随暗色模式。
-                    setBatteryReportBackground(this, isDarkMode)
-                    configureBatteryReportForceDark(this, isDarkMode)
+                    setBatteryReportBackground(isDarkMode)
+                    configureBatteryReportForceDark(isDarkMode)
                     webViewClient = object : WebViewClient() {
                         override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
                             // 每次开始加载新地址前，先把 WebView 内容面重新压回隐藏态，
@@ -1640,8 +1660,8 @@ private fun BatteryReportWebView(
             },
             update = { webview ->
                 // Compose 在外层背景色切换后不会自动改 WebView，这里显式同步一次。
-                setBatteryReportBackground(webview, isDarkMode)
-                configureBatteryReportForceDark(webview, isDarkMode)
+                webview.setBatteryReportBackground(isDarkMode)
+                webview.configureBatteryReportForceDark(isDarkMode)
                 if (webview.url != url) {
                     // 如果地址切走了，需要把旧页面的 alpha 动画先取消，再重置到隐藏态，
                     // 避免上一页刚显出来时又立刻被新地址的加载流程拉回透明态。
@@ -1679,25 +1699,7 @@ private fun BatteryReportImageEditor(
             // The layout is recomputed only when the lists or the device density change. The cell
             // count includes both uploaded and pending images, so 3 stored plus 2 pending gives 5
             // cells.
-            val layoutState = remember(imgList, pendingImages, displayService.deviceDensity) {
-                calculateEvaluateImageLayout(
-                    itemCount = imgList.size + pendingImages.size,
-                    insetPadding = screenPadding(),
-                    columnGap = btn(8f),
-                    screenWidth = displayService.getWidth(),
-                )
-            }
-            Column(modifier = Modifier.fillMaxWidth()) {
-                EvaluateUploadImageGrid(
-                    imgList = imgList,
-                    pendingImages = pendingImages,
-                    layoutState = layoutState,
-                    onPreview = onPreview,
-                    onDelete = onDelete,
-                    onChoose = onChoose,
-                    onRetry = onRetry,
-                )
-            }
+            BatteryReportImageEditorItem(imgList, pendingImages, onChoose, onPreview, onDelete, onRetry)
         }
     }
 }
@@ -1722,7 +1724,7 @@ private fun LazyItemScope.BatteryReportImageEditorItem(
     onUploadClick: () -> Unit,
     onPreview: (Int) -> Unit,
     onDelete: (Int) -> Unit,
-    onDeleteUpload: (CoordinatedImageUpload) -> Unit
+    onDeleteUpload: (String) -> Unit
 ) {
     Column(
         horizontalAlignment = Alignment.CenterHorizontally,
@@ -1961,7 +1963,7 @@ private fun BatteryReportButton(
 
 private fun WebView.setBatteryReportBackground(isDarkMode: Boolean) {
     setBackgroundColor(
-        if (isDarkMode) Color.rgb(39, 39, 39) else Color.WHITE
+        if (isDarkMode) android.graphics.Color.rgb(39, 39, 39) else android.graphics.Color.WHITE
     )
 }
 
@@ -2062,7 +2064,7 @@ private fun Any?.toBatteryShareInfo(): BatteryShareInfo {
         is String -> {
             val text = this.trim()
             if (text.isHttpUrl()) {
-                return BatteryShareInfo(url = text)
+                return BatteryShareInfo(href = text)
             }
             // A string that is neither an http(s) URL nor a JSON object is kept as is. asMap then
             // fails to parse it and the result is an empty BatteryShareInfo.
@@ -2077,9 +2079,9 @@ private fun Any?.toBatteryShareInfo(): BatteryShareInfo {
     // wins.
     val imageUrl = map["imageUrl"].asString().ifBlank { map["img"].asString() }.ifBlank { map["mpImageUrl"].asString() }
     return BatteryShareInfo(
-        url = map["href"].asString().ifBlank { normalized.asString().takeIf { it.isHttpUrl() }.orEmpty() },
+        href = map["href"].asString().ifBlank { normalized.asString().takeIf { it.isHttpUrl() }.orEmpty() },
         title = map["title"].asString(),
-        desc = map["summary"].asString().ifBlank { map["desc"].asString() },
+        summary = map["summary"].asString().ifBlank { map["desc"].asString() },
         imageUrl = imageUrl,
         showItems = map["showItems"].asBoolean()
     )

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import cn.valrorio.common.services.userService
 import cn.valrorio.core.services.getHttpManager
 
-private suspend fun saveBatteryReportRequest(
+internal suspend fun saveBatteryReportRequest(
   value: String,
   routeState: MutableState<BatteryReportRouteState>
 ): Map<String, Any> {
@@ -15,8 +15,8 @@ private suspend fun saveBatteryReportRequest(
     url = "bill/modify/batteryReport",
     data = mapOf(
       "userId" to userService.user.userId,
-      "billId" to getRouteState(routeState).billId,
-      "bookId" to getRouteState(routeState).bookId,
+      "billId" to routeState.value.billId,
+      "bookId" to routeState.value.bookId,
       "batteryReport" to value
     )
   )

@@ -7,7 +7,7 @@ import cn.valrorio.common.utils.Uni
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun uploadPdfAndSetUrl(
+internal suspend fun uploadPdfAndSetUrl(
   uri: String,
   pdfUrl: MutableState<String>
 ) {
@@ -18,7 +18,7 @@ private suspend fun uploadPdfAndSetUrl(
     val uploadResult = withContext(Dispatchers.IO) {
       uploadPdfFile(uri)
     }
-    setPdfUrl(pdfUrl, uploadResult.url)
+    pdfUrl.value = uploadResult.url
     // Loading is hidden on both paths so it never stays on screen after an error.
     Uni.hideLoading()
   } catch (error: Exception) {

@@ -138,8 +138,8 @@ private fun ClaimSettlementScreen(
     val scope = rememberCoroutineScope()
     val isDarkMode by displayService.isDarkMode.collectAsState()
     val controller = remember { ShareDrawerController() }
-    val pageParams = remember(params) { toClaimSettlementPageParams(params) }
-    val pageKey = remember(pageParams) { pageCacheKey(pageParams) }
+    val pageParams = remember(params) { params.toClaimSettlementPageParams() }
+    val pageKey = remember(pageParams) { pageParams.pageCacheKey() }
     val imageUploadNamespace = remember(pageKey) { "claim-settlement:$pageKey" }
     val uploads = ReliableImageUploadCoordinator.items(imageUploadNamespace)
     val snapshot = remember(pageKey) { ClaimSettlementPageStateCache.take(pageKey) }
@@ -203,10 +203,13 @@ private fun ClaimSettlementScreen(
 
     fun initFromClaimSettlementData(data: ClaimSettlementData?) {
         val d = data ?: return
-        claimSettlement = initClaimSettlementFromData(d)
-        imgList = d.imgList
-        link = d.link
-        pdfUrl = d.pdfUrl
+        // As initFromClaimSettlementData below: a "link" record holds one PDF or web link, any other
+        // holds images; an empty record becomes an empty "img" record.
+        val first = d.value.firstOrNull().orEmpty().trim()
+        claimSettlement = if (first.isNotBlank()) d else ClaimSettlementData(name = "img")
+        imgList = if (d.name == "link") emptyList() else d.value
+        link = if (d.name == "link" && !first.contains(".pdf", ignoreCase = true)) first else ""
+        pdfUrl = if (d.name == "link" && first.contains(".pdf", ignoreCase = true)) first else ""
     }
 
     fun finishPage() {
@@ -252,21 +255,27 @@ private fun ClaimSettlementScreen(
 
     fun handleSaveTap() {
         // In view mode, saving is refused before any work starts.
-        if (pageParams.mode == "view") {
-            cn.valrorio.common.controllers.ToastController.info("预览模式下不可保存")
+        if (pageParams.type == "查看") {
+            Uni.showToast("预览模式下不可保存")
             return
         }
         scope.launch {
             // The save runs on the IO dispatcher, and the result is handled back on the
             // composition scope.
+            // The record is rebuilt from the current tab, so the edits are what is saved.
+            claimSettlement = when (currentTab) {
+                2 -> ClaimSettlementData("link", listOf(pdfUrl).filter { it.isNotBlank() })
+                3 -> ClaimSettlementData("link", listOf(link).filter { it.isNotBlank() })
+                else -> ClaimSettlementData("img", imgList)
+            }
             val success = withContext(Dispatchers.IO) {
-                saveClaimSettlement(claimSettlement)
+                saveClaimSettlement(pageParams, claimSettlement)
             }
             if (success) {
-                cn.valrorio.common.controllers.ToastController.success("保存出险记录成功")
+                Uni.showSuccessToast("保存出险记录成功")
                 onBack()
             } else {
-                cn.valrorio.common.controllers.ToastController.error("保存出险记录失败")
+                Uni.showFailToast("保存出险记录失败")
             }
         }
     }
@@ -292,7 +301,13 @@ private fun ClaimSettlementScreen(
         // The flag is reset before the sheet opens, so the next share tap goes through the
         // selector again.
         shareSelectorConfirmed = false
-        controller.openShareSheet()
+        controller.open(
+            ShareDrawerOptions(
+                items = listOf(
+                    ShareDrawerItem(id = "copy", label = "复制链接", iconRes = R.drawable.copy, onClick = { copyShareLink(linkPath()) })
+                )
+            )
+        )
     }
 
     LaunchedEffect(pageParams) {
@@ -308,7 +323,7 @@ private fun ClaimSettlementScreen(
         } else {
             try {
                 withContext(Dispatchers.IO) {
-                    resolveOverviewAuth(pageParams)
+                    checkOverviewAuth(pageParams)
                 }
             } catch (_: Throwable) {
                 // If the lookup fails for any reason, editing stays allowed.
@@ -436,17 +451,17 @@ private fun ClaimSettlementScreen(
                     },
                     {
                         if (!pageParams.closed && overviewAuth) {
-                            ReliableImageUploadCoordinator.pickAndUpload(
-                                imageUploadNamespace,
-                                30 - imgList.size - uploads.size
-                            )
+                            Uni.chooseImage(30 - imgList.size - uploads.size) { uris ->
+                                ReliableImageUploadCoordinator.enqueue(imageUploadNamespace, uris)
+                            }
                         }
                     },
                     ::retryImage,
                     {
                         if (!pageParams.closed && overviewAuth) {
-                            scope.launch {
-                                pickAndUploadPdf()?.let { pdfUrl = it }
+                            Uni.chooseFile(1, "application/pdf") { files ->
+                                val path = files.firstOrNull().orEmpty()
+                                if (path.isNotBlank()) scope.launch { pdfUrl = uploadPdfAndGetUrl(path) }
                             }
                         }
                     },
@@ -523,80 +538,6 @@ private fun setOwner(state: MutableState<Boolean>, value: Boolean) {
 }
 
 private fun readShareCallbackId(state: MutableState<String>): String = state.value
-
-private fun savePageSnapshot(
-    pageKey: String,
-    tabState: MutableIntState,
-    recordState: MutableState<ClaimSettlementData>,
-    linkTextState: MutableState<String>,
-    pdfUrlState: MutableState<String>,
-    imageListState: MutableState<List<String>>,
-    previewAllowedState: MutableState<Boolean>,
-    editingState: MutableState<Boolean>,
-    fileListState: MutableState<List<String>>,
-    shareCallbackIdState: MutableState<String>,
-    savingState: MutableState<Boolean>,
-    ownerState: MutableState<Boolean>,
-    editableState: MutableState<Boolean>
-) {
-    // Stores every piece of page state under pageKey so the page can restore itself when the user
-    // comes back from a child route.
-    ClaimSettlementPageStateCache.save(
-        key = pageKey,
-        snapshot = ClaimSettlementPageSnapshot(
-            intValue = readTab(tabState),
-            claimSettlementData = readRecord(recordState),
-            linkText = readLinkText(linkTextState),
-            pdfUrl = readPdfUrl(pdfUrlState),
-            imageList = readImageList(imageListState),
-            previewHasValue = readPreviewAllowed(previewAllowedState),
-            editing = readEditing(editingState),
-            fileList = readFileList(fileListState),
-            shareCallbackId = readShareCallbackId(shareCallbackIdState),
-            isSaving = readSaving(savingState),
-            isOwner = readOwner(ownerState),
-            editable = readEditable(editableState)
-        )
-    )
-}
-
-internal fun navigateChild(
-    navigate: (String, Map<String, Any?>) -> Unit,
-    pageKey: String,
-    tabState: MutableIntState,
-    recordState: MutableState<ClaimSettlementData>,
-    linkTextState: MutableState<String>,
-    pdfUrlState: MutableState<String>,
-    imageListState: MutableState<List<String>>,
-    previewAllowedState: MutableState<Boolean>,
-    editingState: MutableState<Boolean>,
-    fileListState: MutableState<List<String>>,
-    shareCallbackIdState: MutableState<String>,
-    savingState: MutableState<Boolean>,
-    ownerState: MutableState<Boolean>,
-    editableState: MutableState<Boolean>,
-    route: String,
-    query: Map<String, Any?>
-) {
-    // The snapshot has to be written before navigate runs. Otherwise the restored page would lose
-    // any edits made since the last save.
-    savePageSnapshot(
-        pageKey = pageKey,
-        tabState = tabState,
-        recordState = recordState,
-        linkTextState = linkTextState,
-        pdfUrlState = pdfUrlState,
-        imageListState = imageListState,
-        previewAllowedState = previewAllowedState,
-        editingState = editingState,
-        fileListState = fileListState,
-        shareCallbackIdState = shareCallbackIdState,
-        savingState = savingState,
-        ownerState = ownerState,
-        editableState = editableState
-    )
-    navigate(route, query)
-}
 
 internal fun finishPage(pageKey: String, onFinish: () -> Unit) {
     // The cache is cleared before onFinish. A page that is closed for good then never restores
@@ -818,42 +759,6 @@ private fun copyShareLink(link: String) {
     }
 }
 
-fun onSwitchTab(
-  tabIndexState: MutableIntState,
-  recordDataState: MutableState<ClaimSettlementData>,
-  index: Int,
-) {
-  switchTab(tabIndexState, recordDataState, index)
-}
-
-fun onSaveTap(
-  params: ClaimSettlementPageParams,
-  scope: CoroutineScope,
-  recordDataState: MutableState<ClaimSettlementData>,
-  isSubmittedState: MutableState<Boolean>,
-  tabIndexState: MutableIntState,
-  webLinkState: MutableState<String>,
-  pdfLinkState: MutableState<String>,
-  canModifyState: MutableState<Boolean>,
-  isSavingState: MutableState<Boolean>,
-  pageKey: String,
-  onSaved: () -> Unit,
-) {
-  handleSaveTap(
-    params = params,
-    scope = scope,
-    recordDataState = recordDataState,
-    isSubmittedState = isSubmittedState,
-    tabIndexState = tabIndexState,
-    webLinkState = webLinkState,
-    pdfLinkState = pdfLinkState,
-    canModifyState = canModifyState,
-    isSavingState = isSavingState,
-    pageKey = pageKey,
-    onSaved = onSaved,
-  )
-}
-
 /**
  * Lays out the primary label and the optional "修改" label as clickable text, in one row.
  */
@@ -919,7 +824,7 @@ private fun ClaimSettlementEditorContent(
     borderColor: Color,
     fieldBackground: Color,
     onBarTap: (Int) -> Unit,
-    onNavigate: (String, Map<String, Any?>) -> Unit,
+    onNavigate: (String, Map<String, Any>) -> Unit,
     onBack: () -> Unit,
     onPreviewImageTap: (String) -> Unit,
     onDeleteImageTap: (Int) -> Unit,
@@ -939,7 +844,7 @@ private fun ClaimSettlementEditorContent(
         // sit at the top.
         if (pageParams.carSystem.isNotBlank()) {
             CarSystemHeader(
-                carSystemText = pageParams.carSystem,
+                text = pageParams.carSystem,
                 closed = pageParams.closed,
                 billType = pageParams.billType,
                 firstLicenceDate = pageParams.firstLicenceDate,
@@ -1116,7 +1021,7 @@ private fun ClaimSettlementImageEditor(
                                 CoordinatedImageUploadCell(
                                     upload = cell.upload,
                                     modifier = Modifier.fillMaxSize(),
-                                    onRetryClick = onRetryImageTap
+                                    onRetry = onRetryImageTap
                                 )
                             }
 
@@ -1321,26 +1226,11 @@ private fun ClaimSettlementBottomBar(
         ) {
             // Single mode shows only Save, with no Cancel.
             if (showSingleSaveButton) {
-                ClaimSettlementActionButton(
-                    text = "保存",
-                    borderColor = borderColor,
-                    width = buttonWidth,
-                    onClick = onSaveTap
-                )
+                ClaimButton("保存", ClaimRed, Modifier.width(buttonWidth).height(42.dp), onSaveTap)
             } else {
-                ClaimSettlementActionButton(
-                    text = "取消",
-                    borderColor = borderColor,
-                    width = buttonWidth,
-                    onClick = onCancelTap
-                )
+                ClaimButton("取消", colorResource(R.color.color_A9A9A9), Modifier.width(buttonWidth).height(42.dp), onCancelTap)
                 Spacer(Modifier.width(36.dp))
-                ClaimSettlementActionButton(
-                    text = "保存",
-                    borderColor = borderColor,
-                    width = buttonWidth,
-                    onClick = onSaveTap
-                )
+                ClaimButton("保存", ClaimRed, Modifier.width(buttonWidth).height(42.dp), onSaveTap)
             }
         }
     }
@@ -1423,14 +1313,14 @@ private fun ClaimSettlementWebView(
                 )
                 // The factory runs only once, so background and force-dark are applied again in
                 // the update block for later theme changes.
-                setClaimSettlementBackground(this, isDarkMode)
+                setClaimSettlementBackground(isDarkMode)
                 settings.javaScriptEnabled = true
                 settings.domStorageEnabled = true
                 settings.cacheMode = WebSettings.LOAD_DEFAULT
                 settings.useWideViewPort = true
                 settings.loadWithOverviewMode = true
                 settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
-                configureClaimSettlementForceDark(this, isDarkMode)
+                configureClaimSettlementForceDark(isDarkMode)
                 // An empty client keeps link navigation inside this WebView instead of handing it
                 // to another app.
                 webViewClient = object : WebViewClient() {}
@@ -1441,8 +1331,8 @@ private fun ClaimSettlementWebView(
         },
         modifier = modifier,
         update = { view ->
-            setClaimSettlementBackground(view, isDarkMode)
-            configureClaimSettlementForceDark(view, isDarkMode)
+            view.setClaimSettlementBackground(isDarkMode)
+            view.configureClaimSettlementForceDark(isDarkMode)
             // Only reload when the shown page differs from the requested link
             if (view.url != url) {
                 view.loadUrl(url)
@@ -1502,7 +1392,7 @@ private suspend fun resolveClaimSettlementForPage(
       )
     }
   }.getOrNull()
-  val apiRaw = rawBillDetail.findClaimSettlementRaw()
+  val apiRaw = findClaimSettlementRaw(rawBillDetail)
   val apiResolved = resolveClaimSettlement(apiRaw)
   logger.warn(
     "[ClaimSettlementChain] api fallback",
@@ -1510,6 +1400,20 @@ private suspend fun resolveClaimSettlementForPage(
   )
   logger.warn("[ClaimSettlementChain] render branch", apiResolved.claimSummary())
   return apiResolved
+}
+
+// Saves the record as {"name","value"} text ("" when empty) for a bill, and hands it back to the
+// opening page under the callback id.
+private suspend fun saveClaimSettlement(pageParams: ClaimSettlementPageParams, data: ClaimSettlementData): Boolean {
+  val payload = if (data.value.isEmpty()) "" else JSONObject(linkedMapOf("name" to data.name, "value" to JSONArray(data.value))).toString()
+  if (pageParams.billId > 0L) {
+    val raw = runCatching { fetchClaimSettlementResponse(pageParams, payload) }.getOrNull() ?: return false
+    if (raw.responseCode() != 200) return false
+  }
+  if (pageParams.callbackId.isNotBlank()) {
+    EventUtil.fire(pageParams.callbackId, mapOf("claimSettlement" to payload, "value" to payload))
+  }
+  return true
 }
 
 private fun Map<String, Any?>.toClaimSettlementPageParams(): ClaimSettlementPageParams {
@@ -1521,8 +1425,8 @@ private fun Map<String, Any?>.toClaimSettlementPageParams(): ClaimSettlementPage
     params["params"].asMap(),
   ).firstOrNull { it.hasClaimRouteFields() } ?: params
   val target = payload["target"].asMap()
-  val selectorRaw = payload.findClaimSettlementRaw()
-    ?: params.takeIf { it !== payload }?.findClaimSettlementRaw()
+  val selectorRaw = findClaimSettlementRaw(payload)
+    ?: params.takeIf { it !== payload }?.let { findClaimSettlementRaw(it) }
   val resolvedSettlement = resolveClaimSettlement(selectorRaw)
   val bill = payload["bill"].asMap().orEmpty()
   // billId is taken from the payload first, then the top-level params, then the nested bill map.
@@ -1554,7 +1458,7 @@ private fun Map<String, Any?>.toClaimSettlementPageParams(): ClaimSettlementPage
         defaultValue = currentBill?.billType ?: "",
       ),
     ),
-    firstLicenseDate = payload["firstLicenceDate"].asString(
+    firstLicenceDate = payload["firstLicenceDate"].asString(
       defaultValue = bill["firstLicenceDate"].asString(
         defaultValue = bill["firstLicenseDate"].asString(defaultValue = currentBill?.firstLicenceDate ?: ""),
       ),
@@ -1575,20 +1479,20 @@ private fun Map<String, Any?>.toClaimSettlementPageParams(): ClaimSettlementPage
         ),
       ),
     ),
-    claimCarPrice = listOf("carPrice", "zhidaojia", "price", "externalBiddingPrice", "hallPrice")
+    headerPrice = listOf("carPrice", "zhidaojia", "price", "externalBiddingPrice", "hallPrice")
       .firstNotNullOfOrNull { key -> payload[key].asString(defaultValue = bill[key].asString()).takeIf(String::isNotBlank) }
       ?: fallbackClaimCarPrice,
     isXny = payload["isXny"].asBoolean(),
     claimSettlement = resolvedSettlement,
     rawClaimSettlement = selectorRaw,
-    canModifyClaimSettlement = payload["canModifyInfo"]?.asBoolean() ?: true,
-    canModifyMaintenance = (payload["modifyMaintenance"] ?: payload["modifyClaimSettlement"])?.asBoolean() ?: true,
+    canModifyInfo = payload["canModifyInfo"]?.asBoolean() ?: true,
+    modifyClaimSettlement = (payload["modifyMaintenance"] ?: payload["modifyClaimSettlement"])?.asBoolean() ?: true,
     callbackId = payload["callbackId"].asString(defaultValue = payload["event"].asString()),
-    targetClosing = payload["closed"].asBoolean(default = bill["closed"].asBoolean(default = currentBill?.closed ?: false)),
-    taskTitle = target?.get("name").asString(),
-    hasTaskTarget = target != null,
-    showOverviewAuth = payload.containsKey("overviewAuth"),
-    overviewAuth = payload["overviewAuth"].asBoolean(default = true),
+    closed = payload["closed"].asBoolean(default = bill["closed"].asBoolean(default = currentBill?.closed ?: false)),
+    targetName = target?.get("name").asString(),
+    hasTarget = target != null,
+    hasOverviewAuthOverride = payload.containsKey("overviewAuth"),
+    overviewAuthOverride = payload["overviewAuth"].asBoolean(default = true),
   )
 }
 
@@ -1762,16 +1666,20 @@ private fun Map<String, Any?>.responseCode(): Int {
 }
 
 // The same readers in receiver form, as most of the page calls them.
+@JvmName("asMapOf")
 internal fun Any?.asMap(): Map<String, Any?>? = asMap(this)
+@JvmName("asStringListOf")
 private fun Any?.asStringList(): List<String> = asStringList(this)
+@JvmName("asStringOf")
 private fun Any?.asString(defaultValue: String = ""): String = asString(this, defaultValue)
+@JvmName("asLongOf")
 internal fun Any?.asLong(defaultValue: Long = 0L): Long = asLong(this, defaultValue)
 
 private fun asMap(value: Any?): Map<String, Any?>? {
     return when (value) {
         is Map<*, *> -> value as Map<String, Any?>
-        is JSONObject -> toMap(value)
-        is String -> runCatching { toMap(JSONObject(value)) }.getOrNull()
+        is JSONObject -> value.toMap()
+        is String -> runCatching { JSONObject(value).toMap() }.getOrNull()
         else -> null
     }
 }

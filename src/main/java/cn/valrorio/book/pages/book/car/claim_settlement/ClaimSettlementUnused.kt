@@ -796,3 +796,115 @@ private fun Any?.toClaimSettlementShareInfo(): ClaimSettlementShareInfo {
         asBoolean(map["showItems"])
     )
 }
+
+// Moved from ClaimSettlement.kt unchanged (page state helpers of the other version)
+private fun savePageSnapshot(
+    pageKey: String,
+    tabState: MutableIntState,
+    recordState: MutableState<ClaimSettlementData>,
+    linkTextState: MutableState<String>,
+    pdfUrlState: MutableState<String>,
+    imageListState: MutableState<List<String>>,
+    previewAllowedState: MutableState<Boolean>,
+    editingState: MutableState<Boolean>,
+    fileListState: MutableState<List<String>>,
+    shareCallbackIdState: MutableState<String>,
+    savingState: MutableState<Boolean>,
+    ownerState: MutableState<Boolean>,
+    editableState: MutableState<Boolean>
+) {
+    // Stores every piece of page state under pageKey so the page can restore itself when the user
+    // comes back from a child route.
+    ClaimSettlementPageStateCache.save(
+        key = pageKey,
+        snapshot = ClaimSettlementPageSnapshot(
+            intValue = readTab(tabState),
+            claimSettlementData = readRecord(recordState),
+            linkText = readLinkText(linkTextState),
+            pdfUrl = readPdfUrl(pdfUrlState),
+            imageList = readImageList(imageListState),
+            previewHasValue = readPreviewAllowed(previewAllowedState),
+            editing = readEditing(editingState),
+            fileList = readFileList(fileListState),
+            shareCallbackId = readShareCallbackId(shareCallbackIdState),
+            isSaving = readSaving(savingState),
+            isOwner = readOwner(ownerState),
+            editable = readEditable(editableState)
+        )
+    )
+}
+
+internal fun navigateChild(
+    navigate: (String, Map<String, Any?>) -> Unit,
+    pageKey: String,
+    tabState: MutableIntState,
+    recordState: MutableState<ClaimSettlementData>,
+    linkTextState: MutableState<String>,
+    pdfUrlState: MutableState<String>,
+    imageListState: MutableState<List<String>>,
+    previewAllowedState: MutableState<Boolean>,
+    editingState: MutableState<Boolean>,
+    fileListState: MutableState<List<String>>,
+    shareCallbackIdState: MutableState<String>,
+    savingState: MutableState<Boolean>,
+    ownerState: MutableState<Boolean>,
+    editableState: MutableState<Boolean>,
+    route: String,
+    query: Map<String, Any?>
+) {
+    // The snapshot has to be written before navigate runs. Otherwise the restored page would lose
+    // any edits made since the last save.
+    savePageSnapshot(
+        pageKey = pageKey,
+        tabState = tabState,
+        recordState = recordState,
+        linkTextState = linkTextState,
+        pdfUrlState = pdfUrlState,
+        imageListState = imageListState,
+        previewAllowedState = previewAllowedState,
+        editingState = editingState,
+        fileListState = fileListState,
+        shareCallbackIdState = shareCallbackIdState,
+        savingState = savingState,
+        ownerState = ownerState,
+        editableState = editableState
+    )
+    navigate(route, query)
+}
+
+fun onSwitchTab(
+  tabIndexState: MutableIntState,
+  recordDataState: MutableState<ClaimSettlementData>,
+  index: Int,
+) {
+  switchTab(tabIndexState, recordDataState, index)
+}
+
+fun onSaveTap(
+  params: ClaimSettlementPageParams,
+  scope: CoroutineScope,
+  recordDataState: MutableState<ClaimSettlementData>,
+  isSubmittedState: MutableState<Boolean>,
+  tabIndexState: MutableIntState,
+  webLinkState: MutableState<String>,
+  pdfLinkState: MutableState<String>,
+  canModifyState: MutableState<Boolean>,
+  isSavingState: MutableState<Boolean>,
+  pageKey: String,
+  onSaved: () -> Unit,
+) {
+  handleSaveTap(
+    params = params,
+    scope = scope,
+    recordDataState = recordDataState,
+    isSubmittedState = isSubmittedState,
+    tabIndexState = tabIndexState,
+    webLinkState = webLinkState,
+    pdfLinkState = pdfLinkState,
+    canModifyState = canModifyState,
+    isSavingState = isSavingState,
+    pageKey = pageKey,
+    onSaved = onSaved,
+  )
+}
+

@@ -15,3 +15,9 @@ data class MaintainProProduct(
         money = data["money"].asDouble(data["price"].asDouble())
     )
 }
+
+// "0", "null" and "undefined" (any case) count as no product, as the car maintain record page reads them.
+internal fun parseProductId(value: String): String {
+    val text = value.trim()
+    return if (text.isBlank() || text == "0" || text.equals("null", ignoreCase = true) || text.equals("undefined", ignoreCase = true)) "" else text
+}

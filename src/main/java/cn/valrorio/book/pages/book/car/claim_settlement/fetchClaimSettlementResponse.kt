@@ -12,8 +12,8 @@ internal suspend fun fetchClaimSettlementResponse(
     value: String,
 ): Map<String, Any?> =
     httpManager.post<Map<String, Any?>>(
-        path = "bill/modify/claimSettlement",
-        params = mapOf(
+        url = "bill/modify/claimSettlement",
+        data = mapOf(
             "userId" to userService.getUser().userId,
             "billId" to pageParams.billId,
             "bookId" to pageParams.bookId,

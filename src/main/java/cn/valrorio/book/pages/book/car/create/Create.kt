@@ -4194,10 +4194,15 @@ private fun toCreatePlainValue(value: Any?): Any? {
     }
 }
 // The same readers in receiver form, as most of the page calls them.
+@JvmName("asCreateEventMapOf")
 private fun Any?.asCreateEventMap(): Map<String, Any?> = asCreateEventMap(this)
+@JvmName("asCreateLongOf")
 internal fun Any?.asCreateLong(defaultValue: Long = 0L): Long = asCreateLong(this, defaultValue)
+@JvmName("asCreateBooleanOf")
 internal fun Any?.asCreateBoolean(defaultValue: Boolean = false): Boolean = asCreateBoolean(this, defaultValue)
+@JvmName("asCreateStringOf")
 internal fun Any?.asCreateString(defaultValue: String = ""): String = asCreateString(this, defaultValue)
+@JvmName("asCreateMapOf")
 internal fun Any?.asCreateMap(): Map<String, Any?>? = asCreateMap(this)
 
 private fun asCreateEventMap(value: Any?): Map<String, Any?> {

@@ -16,7 +16,7 @@ import cn.valrorio.common.components.ImageThumb
 /**
  * Draws one 64dp thumbnail with an 18dp delete icon in the top-right corner.
  */
-private class ImageEditorItemContent(
+internal class ImageEditorItemContent(
     val items: List<String>,
     val onPreview: (Int) -> Unit,
     val onDelete: (Int) -> Unit,
@@ -29,14 +29,14 @@ private class ImageEditorItemContent(
         val url = items[index]
         Box(modifier = Modifier.size(64.dp), contentAlignment = Alignment.TopEnd) {
             ImageThumb(
-                path = url.toInsurancePolicyThumbUrl(),
+                src = url.toInsurancePolicyThumbUrl(),
                 modifier = Modifier.clickable {
                     // Callbacks get only the index, so the owner must resolve it against this same
                     // list.
                     onPreview(index)
                 },
-                width = 64.dp,
-                height = 64.dp,
+                imageWidth = 64.dp,
+                imageHeight = 64.dp,
             )
             // Declared after the thumbnail so it draws on top and gets taps where the two overlap.
             Image(

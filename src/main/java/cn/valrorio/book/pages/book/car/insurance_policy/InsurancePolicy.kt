@@ -56,6 +56,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.lazy.LazyColumn
+import cn.valrorio.book.components.CoordinatedImageUploadCell
 import androidx.compose.foundation.lazy.itemsIndexed
 import cn.valrorio.common.components.StandardTabItem
 import android.view.ViewGroup
@@ -124,10 +125,10 @@ fun InsurancePolicyPage(
 
 @Composable
 fun BookCarInsurancePolicyInsurancePolicyPage(
-    params: Map<String, Any> = emptyMap(),
+    params: Map<String, Any?> = emptyMap(),
     modifier: Modifier = Modifier,
     onBack: () -> Unit = {},
-    onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> },
+    onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> },
 ) {
     val requestScope = rememberCoroutineScope()
     val latestOnBack = rememberUpdatedState(onBack)
@@ -223,8 +224,8 @@ fun BookCarInsurancePolicyInsurancePolicyPage(
             NavBar(
                 title = editorTitle,
                 onBackClick = { finishPage(pageKey = pageKey, onFinish = latestOnBack) },
-                onRightClick = {
-                    pageActions(
+                rightButton = {
+                    InsurancePolicyPageNavRight(
                         policyData = policyData,
                         isModify = isModify,
                         isSaving = isSaving,
@@ -266,7 +267,7 @@ fun BookCarInsurancePolicyInsurancePolicyPage(
                     linkPath = linkPath(linkUrl = link, imagePath = pdfUrl),
                     imgList = imgList.value,
                     isDarkMode = isDarkMode,
-                    onWebViewReady = { webView: WebView -> configureWebView(pendingWebAction, webView) },
+                    onWebViewReady = { webView: WebView -> pendingWebAction.value = webView },
                     onPreview = { index ->
                         previewImage(
                             imgList = imgList,
@@ -329,7 +330,7 @@ fun BookCarInsurancePolicyInsurancePolicyPage(
 
                         1 -> InsurancePolicyImageEditor(
                             imgList = imgList.value,
-                            failedUploads = imageUploads.filterNot { it.success },
+                            pendingImages = imageUploads.filterNot { it.success },
                             onPreview = { index ->
                                 previewImage(
                                     imgList = imgList,
@@ -354,21 +355,21 @@ fun BookCarInsurancePolicyInsurancePolicyPage(
                                     index = index,
                                 )
                             },
-                            onAdd = {
+                            onChoose = {
                                 chooseImages(
-                                    imageUploads = imageUploads,
+                                    uploading = imageUploads,
                                     routeState = routeState,
-                                    overviewAuthStore = overviewAuthorized,
-                                    imgList = imgList,
-                                    imageUploadKey = imageUploadKey,
+                                    isEditing = overviewAuthorized,
+                                    imageUrls = imgList,
+                                    uploadKey = imageUploadKey,
                                 )
                             },
                             onRetry = { uploadId ->
                                 retryImage(
-                                    imageUploadKey = imageUploadKey,
+                                    uploadKey = imageUploadKey,
                                     routeState = routeState,
-                                    overviewAuthStore = overviewAuthorized,
-                                    uploadId = uploadId,
+                                    isEditing = overviewAuthorized,
+                                    imageUri = uploadId,
                                 )
                             },
                             modifier = Modifier.weight(1f),
@@ -377,7 +378,7 @@ fun BookCarInsurancePolicyInsurancePolicyPage(
                         else -> InsurancePolicyLinkEditor(
                             link = link.value,
                             type = routeState.type,
-                            onPasteLink = {
+                            onPaste = {
                                 pasteLink(
                                     routeState = routeState,
                                     canEdit = overviewAuthorized,
@@ -491,16 +492,16 @@ private fun savePageSnapshot(
     InsurancePolicyPageStateCache.save(
         key = pageKey,
         snapshot = InsurancePolicyPageSnapshot(
-            overviewAuth = readOverviewAuth(overviewAuth),
-            editor = InsurancePolicyEditorState(
-                policy = readPolicy(policy),
-                tabIndex = readTabIndex(tabIndex),
-                linkUrl = readLink(linkUrl),
-                imagePath = readImage(imagePath),
-                imageList = readList(imageList),
-                dirty = readDirty(dirty),
-                preview = readPreview(preview),
-                editing = readEditing(editing),
+            overviewAuthStore = readOverviewAuth(overviewAuth),
+            editorState = InsurancePolicyEditorState(
+                policyData = readPolicy(policy),
+                currentTab = readTabIndex(tabIndex),
+                link = readLink(linkUrl),
+                pdfUrl = readImage(imagePath),
+                imgList = readList(imageList),
+                showLink = readDirty(dirty),
+                isSave = readPreview(preview),
+                isModify = readEditing(editing),
             ),
         ),
     )
@@ -592,7 +593,7 @@ private fun showNavModifyButton(policy: MutableState<InsurancePolicyData>, editi
  */
 private fun linkPath(linkUrl: MutableState<String>, imagePath: MutableState<String>) = when {
     readLink(linkUrl).isNotBlank() -> readLink(linkUrl)
-    readImage(imagePath).isNotBlank() -> toInsurancePolicyLinkPath(readImage(imagePath))
+    readImage(imagePath).isNotBlank() -> readImage(imagePath).toInsurancePolicyLinkPath()
     else -> ""
 }
 
@@ -717,25 +718,6 @@ private fun triggerSaveCallback(state: InsurancePolicyRouteState, policyJson: St
 
 private val localPdfWatermark = Color(0x16FF5C5C)
 
-private fun resolveInsurancePolicyRouteState(
-    rawBillId: String,
-    rawCarId: String,
-    rawCarInsuranceRecordId: String,
-    rawDataType: String,
-    rawType: String
-): InsurancePolicyRouteState {
-    // Unparsable ids fall back to 0, so a missing billId (0) later means the policy is kept
-    // locally only. A blank type becomes "car_body", and a blank dataType counts as "normal", so
-    // editing is allowed unless another dataType is passed.
-    return InsurancePolicyRouteState(
-        billId = rawBillId.toLongOrNull() ?: 0L,
-        carId = rawCarId.toIntOrNull() ?: 0,
-        carInsuranceRecordId = rawCarInsuranceRecordId.toIntOrNull() ?: 0,
-        type = rawType.ifBlank { "car_body" },
-        canUpdate = rawDataType.ifBlank { "normal" } == "normal"
-    )
-}
-
 //region 读写辅助
 
 private fun readPolicyData(state: MutableState<InsurancePolicyData>): InsurancePolicyData = state.value
@@ -839,11 +821,7 @@ private fun handleSaveTap(
                 // Only the exact type "交强险" is compulsory, so the default "car_body" never is.
                 val isCompulsory = routeState.type == "交强险"
                 val response = withContext(Dispatchers.IO) {
-                    InsurancePolicyApi.save(
-                        billId = routeState.billId,
-                        isCompulsory = isCompulsory,
-                        policy = nextPolicy
-                    )
+                    requestPolicyModify(isCompulsory, routeState, nextPolicy)
                 }
                 Uni.hideLoading()
                 // On a non-200 code the page stays open and local state is left unchanged.
@@ -914,7 +892,7 @@ private fun uploadPdf(
         // Cancelling the picker yields no path, and then nothing is uploaded.
         if (path.isBlank()) return@chooseFile
         scope.launch {
-            val url = withContext(Dispatchers.IO) { InsurancePolicyApi.uploadPdf(path) }
+            val url = withContext(Dispatchers.IO) { uploadPolicyPdf(path).url }
             writePdfPath(pdfPath, url)
         }
     }
@@ -999,7 +977,7 @@ private fun chooseImages(
     Uni.showActionSheet(
         listOf("拍摄", "从手机相册选择"),
         "取消",
-        onSuccess = { result ->
+        success = { result ->
             when (result.tapIndex) {
                 // A blank path means no photo was taken, so nothing is uploaded.
                 0 -> Uni.takePhoto { path ->
@@ -1028,28 +1006,28 @@ private fun retryImage(
 }
 
 private fun previewImage(
-    uploadKey: String,
-    policyData: MutableState<InsurancePolicyData?>,
-    imageUrls: MutableState<List<String>>,
-    selectedIndex: MutableIntState,
-    draftName: MutableState<String>,
-    draftNote: MutableState<String>,
-    isDirty: MutableState<Boolean>,
-    isEditing: MutableState<Boolean>,
-    isSaving: MutableState<Boolean>,
-    isUploading: MutableState<Boolean>,
-    onNavigate: State<(String, Map<String, Any>?) -> Unit>,
+    imgList: MutableState<List<String>>,
+    pageKey: String,
+    overviewAuthStore: MutableState<Boolean>,
+    policyData: MutableState<InsurancePolicyData>,
+    currentTab: MutableIntState,
+    link: MutableState<String>,
+    pdfUrl: MutableState<String>,
+    showLink: MutableState<Boolean>,
+    isSave: MutableState<Boolean>,
+    isModify: MutableState<Boolean>,
+    latestOnNavigate: State<(String, Map<String, Any?>) -> Unit>,
     index: Int
 ) {
     Uni.hideKeyboard()
     // An out-of-range index opens no preview.
-    if (index !in imageUrls.value.indices) return
+    if (index !in imgList.value.indices) return
     navigateChild(
-        uploadKey, isEditing, policyData, selectedIndex, draftName, draftNote, imageUrls, isSaving, isDirty, isUploading,
-        onNavigate,
+        pageKey, overviewAuthStore, policyData, currentTab, link, pdfUrl, imgList, showLink, isSave, isModify,
+        latestOnNavigate,
         "pages/common/image-preview/image-preview",
         mapOf(
-            "urls" to imageUrls.value,
+            "urls" to imgList.value,
             "index" to index,
             "showDelete" to false,
             "delAuth" to false
@@ -1091,7 +1069,7 @@ private fun sharePolicy(routeState: InsurancePolicyRouteState, scope: CoroutineS
             // The request runs on IO. The toasts and the share sheet after it run back in the
             // caller's scope.
             val resp = withContext(Dispatchers.IO) {
-                sharePolicyResponse(routeState)
+                requestInsurancePolicyToken(routeState)
             }
             // The loader is hidden before the response code is checked, so it closes on both the
             // failure and the success paths.
@@ -1109,11 +1087,11 @@ private fun sharePolicy(routeState: InsurancePolicyRouteState, scope: CoroutineS
             }
             systemShareService.share(
                 ShareContent(
-                    shareType = ShareType.LINK,
+                    type = ShareType.LINK,
                     title = data.title,
-                    content = data.summary,
+                    summary = data.summary,
                     href = data.href,
-                    shareImageUrl = data.imageUrl
+                    imageUrl = data.imageUrl
                 )
             )
         } catch (error: Exception) {
@@ -1127,94 +1105,94 @@ private fun sharePolicy(routeState: InsurancePolicyRouteState, scope: CoroutineS
 
 
 private fun onPrimaryRightTap(
-    isDirty: MutableState<Boolean>,
-    isSaving: MutableState<Boolean>,
-    isEditing: MutableState<Boolean>,
-    isUploading: MutableState<Boolean>,
-    uploadKey: String,
-    routeState: InsurancePolicyRouteState,
-    policyData: MutableState<InsurancePolicyData?>,
     scope: CoroutineScope,
-    selectedIndex: MutableIntState,
-    draftName: MutableState<String>,
-    draftNote: MutableState<String>,
-    imageUrls: MutableState<List<String>>,
-    onSave: State<() -> Unit>
+    isSaving: MutableState<Boolean>,
+    routeState: InsurancePolicyRouteState,
+    overviewAuthStore: MutableState<Boolean>,
+    policyData: MutableState<InsurancePolicyData>,
+    currentTab: MutableIntState,
+    link: MutableState<String>,
+    pdfUrl: MutableState<String>,
+    imgList: MutableState<List<String>>,
+    isSave: MutableState<Boolean>,
+    isModify: MutableState<Boolean>,
+    pageKey: String,
+    latestOnBack: State<() -> Unit>
 ) {
     Uni.hideKeyboard()
     // Saved policy outside edit mode: the primary action shares it
-    if (hasPolicyData(policyData) && !isEditing.value) {
+    if (hasPolicyData(policyData) && !isModify.value) {
         sharePolicy(routeState, scope)
         return
     }
     // For a new policy or in edit mode, the same button saves instead of sharing.
     handleSaveTap(
         scope,
-        isDirty,
-        routeState,
         isSaving,
+        routeState,
+        overviewAuthStore,
         policyData,
-        selectedIndex,
-        draftName,
-        draftNote,
-        imageUrls,
-        isUploading,
-        uploadKey,
-        onSave
+        currentTab,
+        link,
+        pdfUrl,
+        imgList,
+        isSave,
+        pageKey,
+        latestOnBack
     )
 }
 
 @Composable
 private fun InsurancePolicyPageNavRight(
-    policyData: MutableState<InsurancePolicyData?>,
-    isEditing: MutableState<Boolean>,
-    isDirty: MutableState<Boolean>,
-    routeState: InsurancePolicyRouteState,
+    policyData: MutableState<InsurancePolicyData>,
+    isModify: MutableState<Boolean>,
     isSaving: MutableState<Boolean>,
-    selectedIndex: MutableIntState,
-    draftName: MutableState<String>,
-    draftNote: MutableState<String>,
-    imageUrls: MutableState<List<String>>,
-    isUploading: MutableState<Boolean>,
+    routeState: InsurancePolicyRouteState,
+    overviewAuthStore: MutableState<Boolean>,
+    currentTab: MutableIntState,
+    link: MutableState<String>,
+    pdfUrl: MutableState<String>,
+    imgList: MutableState<List<String>>,
+    isSave: MutableState<Boolean>,
     scope: CoroutineScope,
-    uploadKey: String,
-    onSave: State<() -> Unit>,
-    policySnapshot: MutableState<InsurancePolicyData?>
+    pageKey: String,
+    latestOnBack: State<() -> Unit>,
+    showLink: MutableState<Boolean>
 ) {
-    // The button text and whether the modify button shows both come from policyData and isEditing.
+    // The button text and whether the modify button shows both come from policyData and isModify.
     // They therefore switch along with the primary action's share/save choice.
     InsurancePolicyNavRight(
-        navPrimaryText(policyData, isEditing),
-        showNavModifyButton(policyData, isEditing),
+        navPrimaryText(policyData, isModify),
+        showNavModifyButton(policyData, isModify),
         {
             onPrimaryRightTap(
-                isDirty,
-                isSaving,
-                isEditing,
-                isUploading,
-                uploadKey,
-                routeState,
-                policyData,
                 scope,
-                selectedIndex,
-                draftName,
-                draftNote,
-                imageUrls,
-                onSave
+                isSaving,
+                routeState,
+                overviewAuthStore,
+                policyData,
+                currentTab,
+                link,
+                pdfUrl,
+                imgList,
+                isSave,
+                isModify,
+                pageKey,
+                latestOnBack
             )
         },
         {
-            onModifyTap(
-                isEditing,
+            enterModifyMode(
+                isModify,
                 routeState,
-                isSaving,
+                overviewAuthStore,
                 policyData,
-                draftNote,
-                selectedIndex,
-                draftName,
-                policySnapshot,
-                imageUrls,
-                isUploading
+                pdfUrl,
+                currentTab,
+                link,
+                showLink,
+                imgList,
+                isSave
             )
         }
     )
@@ -1297,11 +1275,11 @@ private fun InsurancePolicyTabs(
             tabs.forEachIndexed { index, (type, title) ->
                 StandardTabItem(
                     title = title,
-                    isSelected = currentTab == type,
-                    width = 55.dp,
-                    horizontalPadding = if (index == 0) 15.dp else 5.dp,
+                    selected = currentTab == type,
+                    indicatorWidth = 55.dp,
+                    startPadding = if (index == 0) 15.dp else 5.dp,
                     onClick = { onChange(type) },
-                    showUnderline = index == 0
+                    first = index == 0
                 )
             }
         }
@@ -1346,12 +1324,8 @@ private fun InsurancePolicyPreview(
         ) {
             // LazyColumn keys must be unique within the list. Each key is built from both the
             // index and the URL, and the index is also passed on to onPreview.
-            itemsIndexed(imgList, key = { index, imgUrl -> insurancePolicyPreviewKey(index, imgUrl) }) { index, imgUrl ->
-                InsurancePolicyPreviewItem(
-                    index = index,
-                    imgUrl = imgUrl,
-                    onPreview = onPreview
-                )
+            items(imgList.size, key = InsurancePolicyPreviewKey({ index, imgUrl -> "$index-$imgUrl" }, imgList)) { index ->
+                with(InsurancePolicyPreviewItem(items = imgList, onPreview = onPreview)) { invoke(index) }
             }
         }
     }
@@ -1409,8 +1383,8 @@ private fun InsurancePolicyWebView(
                 settings.useWideViewPort = true
                 settings.loadWithOverviewMode = true
                 settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
-                setInsurancePolicyBackground(this, isDarkMode)
-                configureInsurancePolicyForceDark(this, isDarkMode)
+                setInsurancePolicyBackground(isDarkMode)
+                configureInsurancePolicyForceDark(isDarkMode)
                 webViewClient = object : WebViewClient() {
                     override fun onPageFinished(view: WebView, loadedUrl: String?) {
                         super.onPageFinished(view, loadedUrl)
@@ -1428,8 +1402,8 @@ private fun InsurancePolicyWebView(
         },
         modifier = Modifier.fillMaxSize(),
         update = { webView ->
-            setInsurancePolicyBackground(webView, isDarkMode)
-            configureInsurancePolicyForceDark(webView, isDarkMode)
+            webView.setInsurancePolicyBackground(isDarkMode)
+            webView.configureInsurancePolicyForceDark(isDarkMode)
             if (webView.url != url) {
                 // Cancel any running reveal animation and hide the view, so it stays hidden until
                 // the new page's first visual frame instead of showing mid-load.
@@ -1479,23 +1453,14 @@ private fun InsurancePolicyImageEditor(
             items = imgList,
             key = { index, item -> "$index-$item" },
         ) { index, item ->
-            ImageItem(
-                url = item,
-                index = index,
-                onPreview = onPreview,
-                onDelete = onDelete,
-            )
+            ImageEditorItemContent(imgList, onPreview, onDelete)(this, index)
         }
 
         itemsIndexed(
             items = pendingImages,
             key = { index, item -> "pending-${item.uploadId}" },
         ) { index, item ->
-            PendingImageItem(
-                upload = item,
-                index = index,
-                onRetry = onRetry,
-            )
+            CoordinatedImageUploadCell(item, Modifier.size(64.dp), onRetry)
         }
 
         // The upload tile is offered only while fewer than five images are present
@@ -1529,11 +1494,7 @@ private fun InsurancePolicyLinkEditor(
     ) {
         // A single item, so nothing here actually scrolls as a list.
         item {
-            linkEditorItem(
-                onPaste,
-                link,
-                type,
-            )
+            InsurancePolicyLinkEditor(link = link, companyName = type, onClick = onPaste)
         }
     }
 }
@@ -1608,29 +1569,29 @@ private fun InsurancePolicyData.toInitialEditorState(): InsurancePolicyEditorSta
     val link = value.firstOrNull().orEmpty().trim()
     return when {
         link.isBlank() -> InsurancePolicyEditorState(
-            data = copy(name = "link", value = emptyList()),
-            optionIndex = 0,
-            isPageReady = false,
+            policyData = copy(name = "link", value = emptyList()),
+            currentTab = 0,
+            isSave = false,
         )
         name != "link" -> InsurancePolicyEditorState(
-            data = this,
-            optionIndex = 1,
-            imageUrls = value,
-            isEditing = false,
-            isPageReady = true,
+            policyData = this,
+            currentTab = 1,
+            imgList = value,
+            showLink = false,
+            isSave = true,
         )
         link.contains(".pdf", ignoreCase = true) -> InsurancePolicyEditorState(
-            data = this,
-            optionIndex = 0,
+            policyData = this,
+            currentTab = 0,
             pdfUrl = link,
-            isPageReady = true,
+            isSave = true,
         )
         else -> InsurancePolicyEditorState(
-            data = this,
-            optionIndex = 2,
+            policyData = this,
+            currentTab = 2,
             link = link,
-            isEditing = true,
-            isPageReady = true,
+            showLink = true,
+            isSave = true,
         )
     }
 }
@@ -1794,15 +1755,22 @@ private const val INSURANCE_POLICY_THUMB_SUFFIX = "?x-oss-process=style/suoluetu
 private const val INSURANCE_POLICY_PDF_VIEWER_URL = "https://www.policy-viewer.example/pdf/pdf.html"
 
 // Falls back to "status" when the response carries no usable "code".
+@JvmName("responseCodeOf")
 private fun Map<String, Any?>.responseCode() = asInsurancePolicyInt(this["code"], asInsurancePolicyInt(this["status"]))
 
+@JvmName("responseMessageOf")
 private fun Map<String, Any?>.responseMessage(defaultValue: String) = asInsurancePolicyString(this["msg"], defaultValue)
 
 // The same readers in receiver form, as most of the page calls them.
+@JvmName("asInsurancePolicyMapOf")
 private fun Any?.asInsurancePolicyMap(): Map<String, Any?>? = asInsurancePolicyMap(this)
+@JvmName("asInsurancePolicyStringOf")
 private fun Any?.asInsurancePolicyString(defaultValue: String = ""): String = asInsurancePolicyString(this, defaultValue)
+@JvmName("asInsurancePolicyLongOf")
 private fun Any?.asInsurancePolicyLong(defaultValue: Long = 0L): Long = asInsurancePolicyLong(this, defaultValue)
+@JvmName("asInsurancePolicyBooleanOf")
 private fun Any?.asInsurancePolicyBoolean(defaultValue: Boolean = false): Boolean = asInsurancePolicyBoolean(this, defaultValue)
+@JvmName("asInsurancePolicyStringListOf")
 private fun Any?.asInsurancePolicyStringList(): List<String> = asInsurancePolicyStringList(this)
 
 private fun asInsurancePolicyMap(value: Any?): Map<String, Any?>? {

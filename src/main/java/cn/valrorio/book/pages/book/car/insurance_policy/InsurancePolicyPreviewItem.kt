@@ -14,7 +14,7 @@ import coil.compose.AsyncImage
 /**
  * One full-width preview row per URL in items; tapping it reports the row's index, not its URL.
  */
-private class InsurancePolicyPreviewItem(
+internal class InsurancePolicyPreviewItem(
     private val items: List<String>,
     private val onPreview: (Int) -> Unit,
 ) {

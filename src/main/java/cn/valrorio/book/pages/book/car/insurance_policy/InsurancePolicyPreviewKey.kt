@@ -1,6 +1,6 @@
 package cn.valrorio.book.pages.book.car.insurance_policy
 
-private class InsurancePolicyPreviewKey(
+internal class InsurancePolicyPreviewKey(
     private val key: (Int, String) -> Any,
     private val items: List<String>,
 ) : (Int) -> Any {

@@ -130,3 +130,23 @@ private fun triggerSaveCallback(routeState: InsurancePolicyRouteState, value: St
         data = value.ifBlank { "" }
     )
 }
+
+// bookcarb: route state reader of another version (carId / carInsuranceRecordId / canUpdate), moved out of InsurancePolicy.kt unchanged
+private fun resolveInsurancePolicyRouteState(
+    rawBillId: String,
+    rawCarId: String,
+    rawCarInsuranceRecordId: String,
+    rawDataType: String,
+    rawType: String
+): InsurancePolicyRouteState {
+    // Unparsable ids fall back to 0, so a missing billId (0) later means the policy is kept
+    // locally only. A blank type becomes "car_body", and a blank dataType counts as "normal", so
+    // editing is allowed unless another dataType is passed.
+    return InsurancePolicyRouteState(
+        billId = rawBillId.toLongOrNull() ?: 0L,
+        carId = rawCarId.toIntOrNull() ?: 0,
+        carInsuranceRecordId = rawCarInsuranceRecordId.toIntOrNull() ?: 0,
+        type = rawType.ifBlank { "car_body" },
+        canUpdate = rawDataType.ifBlank { "normal" } == "normal"
+    )
+}

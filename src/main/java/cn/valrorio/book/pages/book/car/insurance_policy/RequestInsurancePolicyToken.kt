@@ -8,7 +8,7 @@ import cn.valrorio.core.services.httpManager
  * unparsed.
  */
 internal suspend fun requestInsurancePolicyToken(routeState: InsurancePolicyRouteState) =
-    httpManager.post(
+    httpManager.post<Map<String, Any>>(
         "bill/get/insurancePolicyToken",
         mapOf(
             "userId" to userService.user.userId,

@@ -11,7 +11,7 @@ internal suspend fun requestPolicyModify(
     isCompulsoryPolicy: Boolean,
     routeState: InsurancePolicyRouteState,
     nextPolicy: InsurancePolicyData
-) = httpManager.post(
+) = httpManager.post<Map<String, Any>>(
     if (isCompulsoryPolicy) {
         "bill/modify/compulsoryInsurance/policy"
     } else {

@@ -1128,8 +1128,11 @@ private fun JSONArray.toListValue(): List<Any?> {
 }
 
 // The same readers in receiver form, as most of the page calls them.
+@JvmName("asStringOf")
 private fun Any?.asString(fallback: String = ""): String = asString(this, fallback)
+@JvmName("asLongOf")
 private fun Any?.asLong(fallback: Long = 0L): Long = asLong(this, fallback)
+@JvmName("asBooleanOf")
 private fun Any?.asBoolean(fallback: Boolean = false): Boolean = asBoolean(this, fallback)
 
 private fun asString(value: Any?, fallback: String = ""): String {

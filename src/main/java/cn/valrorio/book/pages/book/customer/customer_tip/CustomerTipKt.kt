@@ -177,15 +177,16 @@ fun CashbookCustomerCustomerTipCustomerTipPage(
                         when (page) {
                             TAB_AFTER_SALE -> {
                                 Success(
-                                    isActive = currentTab == TAB_AFTER_SALE,
+                                    selected = currentTab == TAB_AFTER_SALE,
                                     bookId = routeState.bookId,
-                                    initialSalePersonList = if (routeState.index == TAB_AFTER_SALE) routeState.salePersons else null,
+                                    initialSalePersons = if (routeState.index == TAB_AFTER_SALE) routeState.salePersons else null,
                                     initialDateType = if (routeState.index == TAB_AFTER_SALE) routeState.dateType else null,
                                     initialStartDate = if (routeState.index == TAB_AFTER_SALE) routeState.startDate else null,
                                     initialEndDate = if (routeState.index == TAB_AFTER_SALE) routeState.endDate else null,
-                                    followCustomerTip = true,
-                                    followCustomerTipIndex = FILTER_STATE_AFTER_SALE,
-                                    uiState = pageState.afterSaleListUiState,
+                                    tipMode = true,
+                                    preserveFilterState = true,
+                                    filterStateTabType = FILTER_STATE_AFTER_SALE,
+                                    listUiState = pageState.afterSaleListUiState,
                                     modifier = Modifier.fillMaxSize(),
                                     onBack = {
                                         exitPage(currentUserId, routeState, currentOnBack)
@@ -193,7 +194,7 @@ fun CashbookCustomerCustomerTipCustomerTipPage(
                                     onNavigate = { route, navigateParams ->
                                         navigateFromCurrentTab(pageState, currentTab, currentOnNavigate, route, navigateParams)
                                     },
-                                    onDatePickerClick = { current, onConfirm ->
+                                    onOpenDateRange = { current, onConfirm ->
                                         openDatePicker(
                                             datePickerRequest = { datePickerRequest = it },
                                             dateTypeOptions = SUCCESS_DATE_TYPE_OPTIONS,

@@ -47,7 +47,9 @@ fun BookCustomerSellCarSellCarPage(
     // Keyed on params so the flattening reruns only when the params map changes, not on every
     // recomposition.
     val carCreateParams = remember(params) {
-        params.toSellCarPageParams()
+        // The create page takes non-null values only; a null entry means the key is absent.
+        @Suppress("UNCHECKED_CAST")
+        (params.toSellCarPageParams().filterValues { it != null } as Map<String, Any>)
     }
     BookCarCreateCreatePage(
         params = carCreateParams,

@@ -279,7 +279,7 @@ fun CashbookDailyBillsPage(
         Column(modifier = Modifier.fillMaxSize()) {
             NavBar(
                 title = title,
-                onBack = ::exitPage
+                onBackClick = ::exitPage
             )
             Refresher(
                 refreshing = refreshing,

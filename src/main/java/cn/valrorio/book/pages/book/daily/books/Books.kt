@@ -34,7 +34,7 @@ import androidx.compose.ui.unit.sp
 
 import cn.valrorio.book.R
 import cn.valrorio.book.services.DailySendBillResult
-import cn.valrorio.book.services.dailyBillService
+import cn.valrorio.book.services.bookDailyBillService
 import cn.valrorio.common.components.Icon
 import cn.valrorio.common.components.NavBar
 import cn.valrorio.common.models.Book
@@ -89,7 +89,7 @@ internal fun CashbookDailyBooksBooksPage(
             .fillMaxSize()
             .background(colorResource(R.color.color_F0F0F0))
     ) {
-        NavBar("选择账本", onBack = onBack)
+        NavBar("选择账本", onBackClick = onBack)
         if (loading.value) {
             DailyBooksLoadingState()
         } else if (bookList.value.isEmpty()) {
@@ -382,9 +382,9 @@ private fun fetchLatestBook(item: DailyBookItem): Book? {
     return bookService.getBookInfo(item.bookId)
 }
 
-private fun sendBillResult(item: DailyBookItem, billPayload: MutableState<DailyBillPayload>): DailySendBillResult {
+private suspend fun sendBillResult(item: DailyBookItem, billPayload: MutableState<DailyBillPayload>): DailySendBillResult {
     val bill = billPayload.value
-    return dailyBillService.sendBill(item.bookId, bill.billId, bill.startDate, bill.endDate)
+    return bookDailyBillService.sendDailyBill(item.bookId, bill.billId, bill.startDate, bill.endDate)
 }
 
 private fun Book.toDailyBookItem(): DailyBookItem {

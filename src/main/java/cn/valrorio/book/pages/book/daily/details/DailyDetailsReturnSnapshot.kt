@@ -8,7 +8,7 @@ import cn.valrorio.common.models.DailyItemData
  * Holds the list state, filters, scroll position and paging needed to restore the details page
  * unchanged on return.
  */
-private data class DailyDetailsReturnSnapshot(
+internal data class DailyDetailsReturnSnapshot(
     val backupParams: DailyFilterParams,
     val currentBookId: Long,
     val queryParams: DailyFilterParams,

@@ -3,4 +3,4 @@ package cn.valrorio.book.pages.book.daily.details
 /**
  * Tells which end of the date range is being edited.
  */
-private enum class DateField { START, END }
+internal enum class DateField { START, END }

@@ -370,7 +370,7 @@ fun CashbookDailyDetailsDetailsPage(
             NavBar(
                 title = "日常记账明细",
                 showDivider = true,
-                onBack = {
+                onBackClick = {
                     exitPage(
                         returnStateKey = returnStateKey,
                         backupParams = backupParams,

@@ -247,7 +247,7 @@ private fun String.toDailyDetailsMs(): Long {
 }
 
 // Bills with a known id replace the existing entry in place; unknown ones are appended.
-private fun mergeDetailsBills(
+internal fun mergeDetailsBills(
     current: List<DailyItemData>,
     next: List<DailyItemData>,
 ): List<DailyItemData> {
@@ -267,7 +267,7 @@ private fun mergeDetailsBills(
  * refreshTick and index make every key change after a refresh. The amount, update time and date
  * change it when a bill is edited.
  */
-private fun DailyItemData.dailyDetailsItemKey(index: Int, refreshTick: Int): String =
+internal fun DailyItemData.dailyDetailsItemKey(index: Int, refreshTick: Int): String =
     listOf(
         "daily_details",
         refreshTick,
@@ -278,7 +278,7 @@ private fun DailyItemData.dailyDetailsItemKey(index: Int, refreshTick: Int): Str
         date,
     ).joinToString("_")
 
-private fun DailyItemData.toDetailsRouteMap(): Map<String, Any?> =
+internal fun DailyItemData.toDetailsRouteMap(): Map<String, Any?> =
     mapOf(
         "billId" to billId,
         "itemName" to itemName,
@@ -299,13 +299,13 @@ private fun DailyItemData.toDetailsRouteMap(): Map<String, Any?> =
         "closed" to closed,
     )
 
-private fun ApprovalInfo.toDetailsRouteMap(): Map<String, Any?> =
+internal fun ApprovalInfo.toDetailsRouteMap(): Map<String, Any?> =
     mapOf(
         "status" to status,
         "recheck" to recheck,
     )
 
-private fun DailyPersonFilterRef.toRouteMap(): Map<String, Any?> =
+internal fun DailyPersonFilterRef.toRouteMap(): Map<String, Any?> =
     mapOf(
         "name" to name,
         "userId" to userId,
@@ -316,7 +316,7 @@ private fun DailyPersonFilterRef.toRouteMap(): Map<String, Any?> =
  * Accepts a list, a JSONArray, or a map or JSON string whose "list" field holds either. Anything
  * else yields an empty list.
  */
-private fun Any?.toDailyPersonList(): List<DailyPersonFilterRef> = when (this) {
+internal fun Any?.toDailyPersonList(): List<DailyPersonFilterRef> = when (this) {
     is List<*> -> mapNotNull { it.toDailyPersonOrNull() }
     is JSONArray -> buildList {
         for (index in 0 until length()) {
@@ -341,17 +341,17 @@ private fun Any?.toDailyPersonOrNull(): DailyPersonFilterRef? {
     )
 }
 
-private fun currentYear(): Int =
+internal fun currentYear(): Int =
     SimpleDateFormat("yyyy", Locale.getDefault()).format(Date()).toIntOrNull() ?: 2026
 
-private fun Any?.asMap(): Map<String, Any?>? = when (this) {
+internal fun Any?.asMap(): Map<String, Any?>? = when (this) {
     is Map<*, *> -> this as Map<String, Any?>
     is JSONObject -> toMap()
     is String -> runCatching { JSONObject(this).toMap() }.getOrNull()
     else -> null
 }
 
-private fun Any?.asString(default: String = ""): String = when (this) {
+internal fun Any?.asString(default: String = ""): String = when (this) {
     null -> default
     is String -> this
     is Number, is Boolean -> toString()
@@ -371,7 +371,7 @@ private fun Any?.asLong(default: Long = 0L): Long = when (this) {
     else -> default
 }
 
-private fun Any?.asStringList(): List<String> = when (this) {
+internal fun Any?.asStringList(): List<String> = when (this) {
     is List<*> -> mapNotNull { it?.toString()?.takeIf(String::isNotBlank) }
     is JSONArray -> buildList {
         for (index in 0 until length()) {
@@ -401,7 +401,7 @@ private fun Any?.asStringList(): List<String> = when (this) {
     else -> emptyList()
 }
 
-private fun Long?.orZero(): Long = this ?: 0L
+internal fun Long?.orZero(): Long = this ?: 0L
 
 private fun JSONObject.toMap(): Map<String, Any?> = buildMap {
     val iterator = keys()

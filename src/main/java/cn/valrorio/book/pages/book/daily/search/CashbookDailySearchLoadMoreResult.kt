@@ -6,6 +6,6 @@ import cn.valrorio.book.services.bookDailyBillService
 /**
  * Page size 20 must match the first-page load, or pages overlap or skip rows.
  */
-private suspend fun loadMoreResult(nextPage: Int): DailyBillListResult {
+internal suspend fun loadMoreResult(nextPage: Int): DailyBillListResult {
   return bookDailyBillService.getDailyList(nextPage, 20)
 }

@@ -330,7 +330,7 @@ fun CashbookDailySearchSearchPage(
             NavBar(
                 title = "查找账单",
                 showBack = true,
-                onBack = {
+                onBackClick = {
                     exitPage(returnStateKey, backupParams, onBack, childNavigationPending)
                 }
             )

@@ -8,7 +8,7 @@ import cn.valrorio.common.utils.Uni
 /**
  * 释放时移除生命周期监听并隐藏加载提示
  */
-private class ObserverDisposable(
+internal class ObserverDisposable(
     private val lifecycleOwner: LifecycleOwner,
     private val observer: LifecycleEventObserver,
 ) : DisposableEffectResult {

@@ -41,7 +41,6 @@ import androidx.compose.runtime.DisposableEffectScope
 import cn.valrorio.common.services.bookService
 import cn.valrorio.common.utils.EventUtil
 import kotlinx.coroutines.delay
-import cn.valrorio.book.model.Book
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.spring
 import androidx.compose.foundation.background
@@ -140,7 +139,7 @@ fun BookManagePage(
     val scope = rememberCoroutineScope()
 
     // 权限服务
-    val permissionService = remember { BookPermissionService.getInstance() }
+    val permissionService = remember { BookPermissionService.instance }
 
     // 状态管理
     val book = remember { mutableStateOf(bookManagerService.book.copySafe()) }
@@ -182,7 +181,7 @@ fun BookManagePage(
         snapshotFlow { scrollState.value }
             .distinctUntilChanged()
             .collect { scroll ->
-                BookManageScrollCache.save(scrollPositionKey, scroll)
+                BookManageScrollCache.update(scrollPositionKey, scroll)
             }
     }
     DisposableEffect(scrollState, scrollPositionKey) {
@@ -191,119 +190,13 @@ fun BookManagePage(
             navigationRequestId.longValue += 1L
             pressedRoutePending.value = ""
             // Saves the final position, which the collector may not have seen before disposal.
-            BookManageScrollCache.save(scrollPositionKey, scrollState.value)
+            BookManageScrollCache.update(scrollPositionKey, scrollState.value)
         }
     }
 
-    suspend fun refreshManager() {
-        val bookId = book.value.bookId
-        // A bookId of 0 or less means there is no remote book to query.
-        if (bookId <= 0L) {
-            managerCount.value = 1
-            return
-        }
-        val remoteManagerCount = runCatching {
-            val response = permissionService.getManagers(bookId, showLoading = false)
-            val managers = if (response.isSuccess) {
-                response.requireData()
-            } else {
-                null
-            }
-            managers ?: emptyList()
-        }.getOrDefault(emptyList()).size
-        // The count is never below 1. A failed request or an empty list gives 1, and 3 managers
-        // give 3.
-        managerCount.value = max(remoteManagerCount, 1)
-    }
-
-    suspend fun refreshBook() {
-        val bookId = book.value.bookId
-        if (bookId <= 0L) {
-            val runtimeBook = bookManagerService.book.copySafe()
-            book.value = runtimeBook
-            logger.debug("账本信息加载: $runtimeBook")
-            return
-        }
-        val remoteBook = runCatching {
-            val response = httpRequest(
-                url = GET_BOOK_API,
-                data = mapOf("bookId" to bookId),
-                showLoading = false
-            )
-            val bookMap = if (response.isSuccess) {
-                response.requireData()
-            } else {
-                null
-            }
-            if (bookMap == null) {
-                null
-            } else {
-                val cachedBook = book.value
-                // Fields that are missing or of another type keep the cached value.
-                Book(
-                    bookId = bookId,
-                    bookName = bookMap["bookName"] as? String ?: cachedBook.bookName,
-                    user = bookMap["user"] as? Long ?: cachedBook.user,
-                    bkType = (bookMap["bkType"] as? Number)?.toInt() ?: cachedBook.bkType,
-                    avatar = bookMap["avatar"] as? String ?: cachedBook.avatar,
-                    shareId = bookMap["shareId"] as? String ?: cachedBook.shareId,
-                    createTime = (bookMap["createTime"] as? Number)?.toLong() ?: cachedBook.createTime,
-                    statistics = (bookMap["statistics"] as? Number)?.toInt() ?: cachedBook.statistics,
-                    money = when (val money = bookMap["money"]) {
-                        is Number -> money.toDouble()
-                        is String -> money.toDoubleOrNull() ?: cachedBook.money
-                        else -> cachedBook.money
-                    }
-                )
-            }
-        }.getOrNull()
-        if (remoteBook != null) {
-            book.value = remoteBook
-            logger.debug("账本信息加载: $remoteBook")
-        } else {
-            val runtimeBook = bookManagerService.book.copySafe()
-            book.value = runtimeBook
-            logger.debug("账本信息加载: $runtimeBook")
-        }
-    }
-
-    suspend fun refreshAutoBook() {
-        val bookId = book.value.bookId
-        if (bookId <= 0L) {
-            autoBookOpen.value = false
-            return
-        }
-        // Auto booking counts as open if any returned AutoBook has openTiming set. Errors and
-        // non-success responses give false.
-        autoBookOpen.value = runCatching {
-            val response = httpRequest(
-                url = GET_AUTOBOOK_API,
-                data = mapOf("bookId" to bookId),
-                showLoading = false
-            )
-            val items = if (response.isSuccess) {
-                response.requireData()
-            } else {
-                null
-            }
-            items?.any { item -> item is AutoBook && item.openTiming } ?: false
-        }.getOrElse {
-            logger.warn("检查自动记账状态: ${it.message}")
-            false
-        }
-    }
-
-    // 加载账本信息
-    suspend fun loadBookData() {
-        // refreshBook runs first because the other two read book.value.bookId, which it may
-        // replace with the runtime book.
-        refreshBook()
-        refreshManager()
-        refreshAutoBook()
-    }
 
     LaunchedEffect(params, resumeTick.value) {
-        loadBookData()
+        loadBookData(logger, book, managerCount, permissionService, autoBookOpen)
     }
 
     fun navigate(routePath: String, params: Map<String, Any> = emptyMap()) {
@@ -313,7 +206,7 @@ fun BookManagePage(
         // The scroll position is captured only for a BOOK_MANAGE route and only on the first
         // request since params changed, because the id is still 0 then.
         val requestScrollPosition = if (
-            routePath == AppRoutes.BOOK_MANAGE &&
+            routePath == "pages/book/manage/manage/book_manage" &&
             navigationRequestId.longValue == 0L
         ) {
             scrollState.value
@@ -329,7 +222,7 @@ fun BookManagePage(
             // changed, this navigation is dropped.
             if (navigationRequestId.longValue != requestId) return@launch
             requestScrollPosition?.let { scrollPosition ->
-                BookManageScrollCache.save(scrollPositionKey, scrollPosition)
+                BookManageScrollCache.update(scrollPositionKey, scrollPosition)
             }
             try {
                 onNavigate(routePath, params)
@@ -346,9 +239,7 @@ fun BookManagePage(
     fun onBookNameClick() {
         val currentBook = book.value
         if (currentBook.bookId <= 0L) return
-        scope.launch {
-            logger.debug("修改账本名称: ${currentBook.bookName}, 管理员数量: ${managerCount.value}")
-        }
+        onBookNameClick(book, scope, logger, managerCount)
     }
 
     fun onBookContactClick() {
@@ -375,36 +266,23 @@ fun BookManagePage(
             // The manager lookup is only logged. Navigation always proceeds, through navigate's
             // pending guard.
             val managers = runCatching {
-                permissionService.getManagers(bookId, showLoading = false)
+                permissionService.getBoardAuth(bookId)
             }.getOrNull()
-            logger.debug("看板权限: ${managers?.isSuccess}")
+            logger.debug("看板权限: $managers")
             navigate(ROUTE_BOARD, mapOf("bookId" to bookId))
         }
     }
 
     fun onLinkBookset() {
+        if (book.value.owner?.vip == "未开通") {
+            Uni.showToast("该功能仅VIP版系统可使用")
+            return
+        }
         navigate(ROUTE_LINK_BOOKSET, mapOf("bookId" to book.value.bookId))
     }
 
     fun onDeleteBookClick() {
-        val bookId = book.value.bookId
-        scope.launch {
-            val deleted = runCatching {
-                httpRequest(
-                    url = DELETE_BOOK_API,
-                    data = mapOf("bookId" to bookId),
-                    showLoading = true
-                ).isSuccess
-            }.getOrElse {
-                logger.warn("删除账本: ${it.message}")
-                false
-            }
-            // The page is left only after a successful delete. Failures are logged and the page
-            // stays.
-            if (deleted) {
-                onBack()
-            }
-        }
+        onDeleteBookClick(book, scope, onBack, logger)
     }
 
     // VIP holds only when the status equals this exact text.
@@ -450,44 +328,15 @@ private fun setAutoBookOpen(state: MutableState<Boolean>, value: Boolean) {
 
 private fun getManagerCount(state: MutableIntState): Int = state.intValue
 
+private fun setBookState(state: MutableState<Book>, value: Book) { state.value = value }
+
+private fun setManagerCount(state: MutableIntState, value: Int) { state.intValue = value }
+
 private fun getPendingInvitationCount(state: MutableIntState): Int = state.intValue
 
 private fun getRouteState(state: MutableState<String>): String = state.value
 
 private fun getRequestId(state: MutableLongState): Long = state.longValue
-
-// Navigates after two frames, unless another request has replaced this one in the meantime.
-private fun navigateFromRow(
-    cacheKey: String,
-    scrollState: ScrollState,
-    scope: CoroutineScope,
-    requestIdState: MutableLongState,
-    routeState: MutableState<String>,
-    onNavigate: (String, Map<String, Any?>) -> Unit,
-    route: String,
-    routeParams: Map<String, Any?> = emptyMap()
-) {
-    // A nonzero request id means a navigation is already pending, so further taps are ignored
-    // until it is cleared back to zero.
-    if (getRequestId(requestIdState) != 0L) return
-    // Records the current scroll offset under cacheKey before anything else changes.
-    BookManageScrollCache.update(cacheKey, scrollState.value)
-    val requestId = System.nanoTime()
-    // The route is set before the id, so anything that sees the new nonzero id already finds its
-    // route.
-    setRouteState(routeState, route)
-    setRequestId(requestIdState, requestId)
-    scope.launch {
-        // Each withFrameNanos suspends until the next frame, so the new route and id state can be
-        // composed and drawn before navigating.
-        withFrameNanos { }
-        withFrameNanos { }
-        // If the id was cleared or replaced during those frames, this request is dropped.
-        if (getRequestId(requestIdState) != requestId) return@launch
-        // The id travels with the params; a caller key of the same name is overwritten.
-        onNavigate(route, routeParams + ("__routeTransitionRequestId" to requestId))
-    }
-}
 
 private fun currentBookSnapshot(): Book {
     return getBookManagerService().getBook().copySafe()
@@ -504,7 +353,7 @@ internal suspend fun getLinkBookset(logger: Logger, bookId: Long): BooksetLink? 
     if (userId <= 0L || bookId <= 0L) return null
     return try {
         val result = withContext(Dispatchers.IO) {
-            getHttpManager().post(
+            getHttpManager().post<Map<String, Any?>>(
                 "finance/bookset/linkbookset/get",
                 mapOf(
                     "uid" to userId,
@@ -539,7 +388,7 @@ internal suspend fun loadAutoBookStatus(logger: Logger, autoBookOpenState: Mutab
 
     try {
         val result = withContext(Dispatchers.IO) {
-            getHttpManager().post(
+            getHttpManager().post<Map<String, Any?>>(
                 "autobook/getItems",
                 mapOf(
                     "userId" to getUserService().getRuntimeUserId(),
@@ -580,7 +429,7 @@ private fun doUpdateBookName(
         return
     }
 
-    val bookId = currentBook(book).bookId
+    val bookId = getBookState(book).bookId
     // Ids of zero or below stop here, before any network request is made.
     if (bookId <= 0) {
         Uni.showFailToast("账本信息异常，请返回重试")
@@ -591,10 +440,10 @@ private fun doUpdateBookName(
         Uni.showLoading("修改中...")
         try {
             val channelResp = withContext(Dispatchers.IO) {
-                requestBookName(bookId, nextName)
+                modifyBookName(bookId, nextName)
             }
-            if (responseCode(channelResp) != 200) {
-                Uni.showFailToast(responseMsg(channelResp, "修改失败"))
+            if (channelResp.responseCode() != 200) {
+                Uni.showFailToast(channelResp.responseMsg("修改失败"))
                 return@launch
             }
 
@@ -602,7 +451,7 @@ private fun doUpdateBookName(
             // the shared book, storage and screen unchanged.
             bookManagerService.book.bookName = nextName
             withContext(Dispatchers.IO) {
-                applyBookNameLocally(bookId, nextName)
+                syncBookName(bookId, nextName)
             }
             refreshLocalBook(book, refreshSignal)
             Uni.showSuccessToast("修改成功")
@@ -625,14 +474,14 @@ private fun onBookNameClick(
     refreshSignal: MutableIntState
 ) {
     // Only the 管理员 role or a manager may rename the book. Contact access is looser.
-    if (currentBook(book).bookRole != BookRolePermission && !currentBook(book).managerRole) {
+    if (getBookState(book).bookRole != BookRolePermission && !getBookState(book).managerRole) {
         Uni.showToast(BookNamePermissionMessage)
         return
     }
 
     Uni.showModal(
         title = "修改账本名称",
-        content = currentBook(book).bookName,
+        content = getBookState(book).bookName,
         showCancel = true,
         editable = true,
         cancelText = "取消",
@@ -646,225 +495,13 @@ private fun onBookNameClick(
     )
 }
 
-private fun showNoPermissionModal() {
-    Uni.showModal(
-        title = "提示",
-        content = "您暂无权限管理账本成员！如有需要请联系账本管理员给您开通添加或查看个人档案权限。",
-        showCancel = false,
-        confirmText = "确定"
-    )
-}
-
-private fun onBookContactClick(
-    book: MutableState<Book>,
-    pressedRoute: String,
-    scrollState: ScrollState,
-    scope: CoroutineScope,
-    navigationRequestId: MutableLongState,
-    pressedRouteState: MutableState<String>,
-    onNavigate: (String, Map<String, Any?>) -> Unit
-) {
-    // Access is allowed if any one of the four flags is set.
-    if (currentBook(book).bookRole != BookRolePermission &&
-        !currentBook(book).managerRole &&
-        !currentBook(book).getDoc &&
-        !currentBook(book).addMember
-    ) {
-        showNoPermissionModal()
-        return
-    }
-
-    navigateFromRow(
-        pressedRoute,
-        scrollState,
-        scope,
-        navigationRequestId,
-        pressedRouteState,
-        onNavigate,
-        "pages/book/manage/contacts/contacts/contacts",
-        mapOf("bookId" to currentBook(book).bookId)
-    )
-}
-
-private fun onPermissionClick(
-    pressedRoute: String,
-    scrollState: ScrollState,
-    scope: CoroutineScope,
-    navigationRequestId: MutableLongState,
-    pressedRouteState: MutableState<String>,
-    onNavigate: (String, Map<String, Any?>) -> Unit
-) {
-    navigateFromRow(
-        pressedRoute,
-        scrollState,
-        scope,
-        navigationRequestId,
-        pressedRouteState,
-        onNavigate,
-        "pages/book/manage/permission/permission/permission"
-    )
-}
-
-private fun onDefaultAuthorityClick(
-    book: MutableState<Book>,
-    pressedRoute: String,
-    scrollState: ScrollState,
-    scope: CoroutineScope,
-    navigationRequestId: MutableLongState,
-    pressedRouteState: MutableState<String>,
-    onNavigate: (String, Map<String, Any?>) -> Unit
-) {
-    navigateFromRow(
-        pressedRoute,
-        scrollState,
-        scope,
-        navigationRequestId,
-        pressedRouteState,
-        onNavigate,
-        "pages/book/car/authority/authority",
-        mapOf(
-            "book" to currentBook(book).toRouteMap(),
-            "type" to "默认"
-        )
-    )
-}
-
-private fun onAutoBookClick(
-    scope: CoroutineScope,
-    navigationRequestId: MutableLongState,
-    pressedRouteState: MutableState<String>,
-    logger: Logger,
-    book: MutableState<Book>,
-    autoBookOpen: MutableState<Boolean>,
-    pressedRoute: String,
-    scrollState: ScrollState,
-    onNavigate: (String, Map<String, Any?>) -> Unit
-) {
-    // Taps are ignored while navigationRequestId is nonzero, so a second tap cannot start another
-    // load or navigation.
-    if (navigationRequestId.value != 0L) return
-
-    // Set before the asynchronous status load so the row shows as pressed during the wait. The
-    // catch block clears it again if the load fails.
-    pressedRouteState.value = AutoBookNavigationRoute
-
-    scope.launch {
-        Uni.showLoading()
-        try {
-            val bookId = currentBook(book).bookId
-            // Navigation happens only after the status load returns. If the load throws, the page
-            // is not opened.
-            loadAutoBookStatus(logger, autoBookOpen, bookId)
-            navigateFromRow(
-                pressedRoute,
-                scrollState,
-                scope,
-                navigationRequestId,
-                pressedRouteState,
-                onNavigate,
-                AutoBookNavigationRoute
-            )
-        } catch (e: Throwable) {
-            setPressedRoute(pressedRouteState, "")
-            logger.error("[BookManage] open autobook error", e.message ?: "")
-            Uni.showFailToast("网络异常，请稍后再试")
-        } finally {
-            Uni.hideLoading()
-        }
-    }
-}
-
-// Helpers of the book manage page: board and link navigation, deleting or leaving a book,
-// and the book-change and route-transition effects.
-// Declared elsewhere:
-//   fun selectedBook(state: MutableState<Book>): Book
-//   fun navigateFromRow(key: String, scrollState: ScrollState, scope: CoroutineScope, requestId: MutableLongState, pressedRoute: MutableState<String>, onNavigate: (String, Map<String, Any?>) -> Unit, route: String, params: Map<String, Any?>? = null)
-//   fun responseCode(map: Map<String, Any?>): Int
-//   fun responseMsg(map: Map<String, Any?>, defaultValue: String): String
-//   fun asTransitionRequestId(value: Any?): Long
-
-private fun onBoardClick(
-    scope: kotlinx.coroutines.CoroutineScope,
-    transitionRequestId: androidx.compose.runtime.MutableLongState,
-    pressedRoute: androidx.compose.runtime.MutableState<String>,
-    logger: Logger,
-    bookState: androidx.compose.runtime.MutableState<Book>,
-    permissionService: BookPermissionService,
-    scrollPositionKey: String,
-    scrollState: androidx.compose.foundation.ScrollState,
-    onNavigate: (String, Map<String, Any?>) -> Unit
-) {
-    // A nonzero request id means a route transition is still running, so taps are ignored until
-    // the finished event resets it to 0.
-    if (transitionRequestId.longValue != 0L) return
-    // The row is marked pressed before the permission check, so every path that does not navigate
-    // must clear it again.
-    pressedRoute.value = "pages/book/manage/board/board"
-    scope.launch {
-        try {
-            // Admins and manager-role users skip the remote board permission check. Everyone else
-            // needs it on the IO dispatcher.
-            if (selectedBook(bookState).bookRole != "管理员" && !selectedBook(bookState).managerRole) {
-                val hasAuth = withContext(Dispatchers.IO) {
-                    permissionService.hasBoardAuth(selectedBook(bookState))
-                }
-                if (!hasAuth) {
-                    pressedRoute.value = ""
-                    Uni.showToast(title = "您暂无发布账本公告的权限")
-                    return@launch
-                }
-            }
-            navigateFromRow(
-                scrollPositionKey,
-                scrollState,
-                scope,
-                transitionRequestId,
-                pressedRoute,
-                onNavigate,
-                "pages/book/manage/board/board"
-            )
-        } catch (e: Throwable) {
-            // This catches failures from the permission check as well as from navigation.
-            pressedRoute.value = ""
-            logger.error("[BookManage] open board error", e.message ?: "")
-            Uni.showFailToast(title = "网络异常，请稍后再试")
-        }
-    }
-}
-
-private fun onLinkBookset(
-    bookState: androidx.compose.runtime.MutableState<Book>,
-    scrollPositionKey: String,
-    scrollState: androidx.compose.foundation.ScrollState,
-    scope: kotlinx.coroutines.CoroutineScope,
-    transitionRequestId: androidx.compose.runtime.MutableLongState,
-    pressedRoute: androidx.compose.runtime.MutableState<String>,
-    onNavigate: (String, Map<String, Any?>) -> Unit
-) {
-    val vipStatus = selectedBook(bookState).owner?.vip
-    // Only the exact "未开通" status blocks. A missing owner or vip value goes on to navigate.
-    if (vipStatus == "未开通") {
-        Uni.showToast("该功能仅VIP版系统可使用")
-        return
-    }
-    navigateFromRow(
-        scrollPositionKey,
-        scrollState,
-        scope,
-        transitionRequestId,
-        pressedRoute,
-        onNavigate,
-        "pages/book/manage/linkbookset/linkbookset"
-    )
-}
-
 // Picks the user's book just before the current one (or the second one when the current
 // book comes first); 0 when there is none to fall back to.
 private fun resolveDeleteFallbackBookId(
     bookState: androidx.compose.runtime.MutableState<Book>
 ): Long {
     val runtimeUserId = userService.runtimeUserId
-    val currentBookId = selectedBook(bookState).bookId
+    val currentBookId = getBookState(bookState).bookId
     val userBooks = bookService.books.filter { it.userId == runtimeUserId }
     // With one book or fewer there is nothing to switch to.
     if (runtimeUserId <= 0L || currentBookId <= 0L || userBooks.size <= 1) return 0L
@@ -906,15 +543,15 @@ private fun doDeleteBook(
     // the list and can be located.
     val fallbackBookId = resolveDeleteFallbackBookId(bookState)
     // The role is read once here so the loading and success texts match the confirmed action.
-    val isOwner = selectedBook(bookState).bookRole == "管理员"
+    val isOwner = getBookState(bookState).bookRole == "管理员"
     scope.launch {
         Uni.showLoading(title = if (isOwner) "正在删除账本" else "正在退出账本")
         try {
-            val response = withContext(Dispatchers.IO) { bookService.deleteBook(selectedBook(bookState).bookId) }
-            if (responseCode(response) != 200) {
+            val response = withContext(Dispatchers.IO) { bookService.deleteBook(getBookState(bookState).bookId) }
+            if (response.responseCode() != 200) {
                 Uni.showModal(
                     title = "警告",
-                    content = responseMsg(response, "操作失败"),
+                    content = response.responseMsg("操作失败"),
                     showCancel = false,
                     confirmText = "知道了"
                 )
@@ -945,7 +582,7 @@ private fun onDeleteBookClick(
     onBack: () -> Unit,
     logger: Logger
 ) {
-    val isOwner = selectedBook(bookState).bookRole == "管理员"
+    val isOwner = getBookState(bookState).bookRole == "管理员"
     Uni.showModal(
         title = "重要提示",
         content = if (isOwner) "确定删除该账本吗？" else "确定退出该账本吗？",
@@ -967,174 +604,6 @@ private fun DisposableEffectScope.bookChangeEffect(
     // The subscription is undone on dispose so a left page no longer bumps the counter.
     val unsub = bookManagerService.onBookChange { bookChangeRev.intValue += 1 }
     return onDispose { unsub() }
-}
-
-// Clears the pressed route once the transition it started has finished.
-private fun DisposableEffectScope.routeTransitionEffect(
-    transitionRequestId: MutableLongState,
-    pressedRoute: MutableState<String>,
-    scrollPositionKey: String,
-    scrollState: ScrollState
-): DisposableEffectResult {
-    val listenerId = EventUtil.on("main.routeTransition.finished") { payload ->
-        val params = payload as? Map<*, *>
-        val requestId = asTransitionRequestId(params?.get("__routeTransitionRequestId"))
-        // Only the finished event carrying this page's own nonzero request id clears the pressed
-        // state. Events from other transitions are ignored.
-        if (requestId != 0L && requestId == transitionRequestId.longValue) {
-            pressedRoute.value = ""
-            transitionRequestId.longValue = 0L
-        }
-    }
-    return onDispose {
-        EventUtil.off(listenerId)
-        MiniAppRouteTransition.removeOnDispose(scrollPositionKey, scrollState, true)
-    }
-}
-
-private fun onBooksClick(
-    scrollPositionKey: String,
-    scrollState: ScrollState,
-    scope: CoroutineScope,
-    transitionRequestId: MutableLongState,
-    pressedRoute: MutableState<String>,
-    onNavigate: (String, Map<String, Any?>) -> Unit
-) {
-    navigateFromRow(
-        scrollPositionKey,
-        scrollState,
-        scope,
-        transitionRequestId,
-        pressedRoute,
-        onNavigate,
-        "pages/book/manage/books/books"
-    )
-}
-
-private fun onLinksClick(
-    bookState: MutableState<Book>,
-    scrollPositionKey: String,
-    scrollState: ScrollState,
-    scope: CoroutineScope,
-    transitionRequestId: MutableLongState,
-    pressedRoute: MutableState<String>,
-    onNavigate: (String, Map<String, Any?>) -> Unit
-) {
-    navigateFromRow(
-        scrollPositionKey,
-        scrollState,
-        scope,
-        transitionRequestId,
-        pressedRoute,
-        onNavigate,
-        "pages/book/manage/links/links",
-        mapOf("bookId" to selectedBook(bookState).bookId)
-    )
-}
-
-/**
- * The book id is read from bookState when this runs, not when the row was built, so the route gets
- * whichever book is current at click time.
- */
-private fun openCloseAcctRecord(
-    bookState: MutableState<Book>,
-    basePath: String,
-    scrollState: ScrollState,
-    scope: CoroutineScope,
-    lastNavTime: MutableLongState,
-    loading: MutableState<Boolean>,
-    onNavigate: (String, Map<String, Any>) -> Unit,
-) {
-    navigateFromRow(
-        basePath, scrollState, scope, lastNavTime, loading, onNavigate,
-        "pages/book/manage/close_acct/record/record",
-        mapOf("bookId" to currentBook(bookState).bookId),
-    )
-}
-
-/**
- * Unlike the book-scoped routes, this one passes no arguments, so the target page receives no
- * bookId.
- */
-private fun openCustomerPermission(
-    basePath: String,
-    scrollState: ScrollState,
-    scope: CoroutineScope,
-    lastNavTime: MutableLongState,
-    loading: MutableState<Boolean>,
-    onNavigate: (String, Map<String, Any>) -> Unit,
-) {
-    navigateFromRow(
-        basePath, scrollState, scope, lastNavTime, loading, onNavigate,
-        "pages/book/customer/permission/permission",
-    )
-}
-
-/**
- * hideBtn is passed explicitly as false. Like the customer permission route, this one carries no
- * bookId.
- */
-private fun openPermissionTip(
-    basePath: String,
-    scrollState: ScrollState,
-    scope: CoroutineScope,
-    lastNavTime: MutableLongState,
-    loading: MutableState<Boolean>,
-    onNavigate: (String, Map<String, Any>) -> Unit,
-) {
-    navigateFromRow(
-        basePath, scrollState, scope, lastNavTime, loading, onNavigate,
-        "pages/book/manage/permission/tip/tip",
-        mapOf("hideBtn" to false),
-    )
-}
-
-private fun openSyncShop(
-    bookState: MutableState<Book>,
-    basePath: String,
-    scrollState: ScrollState,
-    scope: CoroutineScope,
-    lastNavTime: MutableLongState,
-    loading: MutableState<Boolean>,
-    onNavigate: (String, Map<String, Any>) -> Unit,
-) {
-    navigateFromRow(
-        basePath, scrollState, scope, lastNavTime, loading, onNavigate,
-        "pages/book/manage/sync_shop/sync_shop",
-        mapOf("bookId" to currentBook(bookState).bookId),
-    )
-}
-
-private fun openExport(
-    bookState: MutableState<Book>,
-    basePath: String,
-    scrollState: ScrollState,
-    scope: CoroutineScope,
-    lastNavTime: MutableLongState,
-    loading: MutableState<Boolean>,
-    onNavigate: (String, Map<String, Any>) -> Unit,
-) {
-    navigateFromRow(
-        basePath, scrollState, scope, lastNavTime, loading, onNavigate,
-        "pages/book/manage/export/export/export",
-        mapOf("bookId" to currentBook(bookState).bookId),
-    )
-}
-
-private fun openTransfer(
-    bookState: MutableState<Book>,
-    basePath: String,
-    scrollState: ScrollState,
-    scope: CoroutineScope,
-    lastNavTime: MutableLongState,
-    loading: MutableState<Boolean>,
-    onNavigate: (String, Map<String, Any>) -> Unit,
-) {
-    navigateFromRow(
-        basePath, scrollState, scope, lastNavTime, loading, onNavigate,
-        "pages/book/manage/transfer/transfer",
-        mapOf("bookId" to currentBook(bookState).bookId),
-    )
 }
 
 // Wraps BookManagePage, passing the trigger value along with the other params.
@@ -1287,217 +756,54 @@ private fun BookManageContent(
                     .background(itemBackground)
             )
         }
-        // The card's flag is computed from role and VIP status here. The autoBookOpen parameter is
-        // used only by the switch further down.
         CurrentBookCard(
             book = book,
             managerCount = managerCount,
-            autoBookOpen = book.bookRole == "管理员" && userVipOpened,
-            red = red,
-            currentBookBackground = currentBookBackground,
-            selectBooksPressed = navigationPressedRoute == "pages/book/manage/books/books",
+            showManagerCount = book.bookRole == "管理员" && userVipOpened,
+            redColor = red,
+            topCardBg = currentBookBackground,
+            navigationPressed = navigationPressedRoute == "pages/book/manage/books/books",
             onClick = onSelectBook
         )
-        // 通用：账本权限部分
         SectionGroup {
-            // An overview book shows a different label for the same callback.
-            LabelListCell(
-                if (book.bookType == "总览账本") "传递权限" else "权限设置",
-                onBookName,
-                textColor = primaryTextColor,
-                arrowColor = secondaryTextColor,
-                bottomLineColor = lineColor,
-                bottomLineWidth = 1.dp
-            )
-
-            BookSet(
-                1,
-                "客服权限设置",
-                arrowColor = secondaryTextColor,
-                checkTextColor = red,
-                onClick = onBookName
-            )
-            // The extra rows in this file appear only when the pressed route is the books page.
-            if (navigationPressedRoute == "pages/book/manage/books/books") {
-                LabelListCell(
-                    label1 = "添加合伙人",
-                    onClick = onBookContact,
-                    textColor = primaryTextColor,
-                    arrowColor = secondaryTextColor
-                )
-            }
-
+            bookNameAndContactSection(book, onBookName, primaryTextColor, secondaryTextColor, lineColor, red, navigationPressedRoute, onBookContact)
         }
-        // 总览账本：关联账本
         if (book.bookType == "总览账本" && (book.bookRole == "管理员" || book.managerRole)) {
-            // The linked books section appears only for overview books whose user is an admin or
-            // has managerRole.
             SectionDivider()
-            SectionGroup {
-                // 关联账本
-                LabelListCell(
-                    label1 = "关联账本",
-                    onClick = onBookLinks,
-                    textColor = primaryTextColor,
-                    arrowColor = secondaryTextColor
-                )
-            }
+            SectionGroup { linksSection(navigationPressedRoute, onBookLinks, primaryTextColor, secondaryTextColor) }
         }
-        // 显示账本的结束和关闭
         if (book.bookType != "总览账本" && (book.bookRole == "管理员" || book.acctClosed)) {
-            // Closing is offered for non-overview books when the user is an admin or the account
-            // is already closed.
             SectionDivider()
-            SectionGroup {
-                LabelListCell(
-                    label1 = "关闭账本",
-                    onClick = onCloseAcct,
-                    textColor = primaryTextColor,
-                    arrowColor = secondaryTextColor
-                )
-            }
+            SectionGroup { closeAccountSection(navigationPressedRoute, onCloseAcct, primaryTextColor, secondaryTextColor) }
         }
-        // 非总览账本：记账、查账
         if (book.bookType != "总览账本") {
-            // The divider depends on role, but the permission group below is always shown for
-            // non-overview books.
             if (book.bookRole == "管理员" || book.managerRole || book.bookRole == "合伙人") {
                 SectionDivider()
             }
-            // 记账/查账权限
             SectionGroup {
-                LabelListCell(
-                    "记账/查帐权限",
-                    onPermission,
-                    textColor = primaryTextColor,
-                    arrowColor = secondaryTextColor,
-                    bottomLineColor = lineColor,
-                    bottomLineWidth = 1.dp
-                )
-
-                if (navigationPressedRoute == "pages/book/manage/books/books") {
-                    BookSet(
-                        2,
-                        "默认权限设置",
-                        arrowColor = secondaryTextColor,
-                        checkTextColor = primaryTextColor,
-                        onClick = onDefaultAuthority
-                    )
-                    BookSet(
-                        3,
-                        "扫码记账\n设置",
-                        arrowColor = secondaryTextColor,
-                        checkTextColor = primaryTextColor,
-                        onClick = onCustomerPermission
-                    )
-                    BookSet(
-                        4,
-                        "消息提醒设置",
-                        arrowColor = secondaryTextColor,
-                        checkTextColor = primaryTextColor,
-                        onClick = onSetTip
-                    )
-                }
+                permissionMenuSection(book, onPermission, onDefaultAuthority, onCustomerPermission, onSetTip, lineColor, navigationPressedRoute, primaryTextColor, secondaryTextColor)
             }
-            // 自动记账
             if (book.bookRole == "管理员" || book.managerRole) {
                 SectionDivider()
-                SectionGroup {
-                    SectionItemRow(
-                        title = "自动记账",
-                        label = "(VIP开通后使用)",
-                        checked = autoBookOpen,
-                        activeColor = red,
-                        borderColor = secondaryTextColor,
-                        emptyColor = Color.White,
-                        enabled = navigationPressedRoute == "pages/book/manage/books/books",
-                        onCheckedChange = { onAutoBook() },
-                        showLine = false
-                    )
-                }
+                SectionGroup { autoBookSection(autoBookOpen, red, secondaryTextColor, navigationPressedRoute, onAutoBook, primaryTextColor) }
             }
         }
-        // 公告栏模块
         SectionDivider()
-        SectionGroup {
-            // 公告栏
-            LabelListCell(
-                label1 = "公告栏",
-
-                onClick = onBoard,
-                textColor = primaryTextColor,
-                arrowColor = secondaryTextColor
-            )
-            if (navigationPressedRoute == "pages/book/manage/books/books") {
-                // 语音账本设置
-                SectionItemRow(
-                    title = "语音记账设置",
-                    label = "(填写语音密钥，开启一键语音记账）",
-                    checked = false,
-                    activeColor = primaryTextColor,
-                    borderColor = secondaryTextColor,
-                    emptyColor = Color.White,
-                    enabled = false
-                )
-            }
-        }
-        // 合伙人授权账本集
-        if (book.bookType != "总览账本") {
-            // Unlike the sections above, managerRole alone does not show this section.
-            if (book.bookRole == "管理员" || book.bookRole == "合伙人") {
-                SectionDivider()
-                SectionGroup {
-                    LabelListCell(
-                        label1 = "合伙人授权账本集设置(已授权0本)",
-                        onClick = onLinkBookset,
-                        textColor = primaryTextColor,
-                        arrowColor = secondaryTextColor,
-                        bottomLineColor = lineColor,
-                        bottomLineWidth = 1.dp
-                    )
-                    if (navigationPressedRoute == "pages/book/manage/books/books") {
-                        SectionItemRow(
-                            title = "\u6e90\u8d26\u672c\u5386\u53f2\u540c\u6b65",
-                            label = "(合伙人策略填充，协助贵同步进来)",
-                            checked = false,
-                            activeColor = primaryTextColor,
-                            emptyColor = Color.White,
-                            borderColor = lineColor,
-                            onCheckedChange = { onSyncShop() }
-                        )
-                    }
-                }
-            }
-        }
-        // 导出账单
-        SectionDivider()
-        SectionGroup {
-            LabelListCell(
-                label1 = "导出账单记录",
-                onClick = onExportBill,
-                textColor = primaryTextColor,
-                arrowColor = secondaryTextColor
-            )
-        }
-        // 管理员可转让账本
-        if (book.bookRole == "管理员")
-            // The divider and the transfer group use the same admin check, so they always appear
-            // together.
+        SectionGroup { boardSection(navigationPressedRoute, onBoard, primaryTextColor, secondaryTextColor) }
+        if (book.bookType != "总览账本" && (book.bookRole == "管理员" || book.bookRole == "合伙人")) {
             SectionDivider()
-        if (book.bookRole == "管理员")
-            SectionGroup {
-                LabelListCell(
-                    label1 = "转让账本给他人",
-                    onClick = onTransferOwner,
-                    textColor = primaryTextColor,
-                    arrowColor = secondaryTextColor
-                )
-            }
-        // 底部红色行
+            SectionGroup { bookSetSyncSection(book, primaryTextColor, secondaryTextColor, navigationPressedRoute, onLinkBookset, lineColor, onSyncShop) }
+        }
+        SectionDivider()
+        SectionGroup { exportSection(navigationPressedRoute, onExportBill, primaryTextColor, secondaryTextColor) }
+        if (book.bookRole == "管理员") {
+            SectionDivider()
+            SectionGroup { transferSection(navigationPressedRoute, onTransferOwner, primaryTextColor, secondaryTextColor) }
+        }
         DeleteBookButton(
-            label = if (book.bookRole == "管理员") "删除【${book.bookName}】账本" else "退出【${book.bookName}】账本",
-            red = red,
-            itemBackground = itemBackground,
+            text = if (book.bookRole == "管理员") "删除【${book.bookName}】账本" else "退出【${book.bookName}】账本",
+            redColor = red,
+            cardBg = itemBackground,
             onClick = onDeleteBook
         )
         // 底部上拉时的弹性留白
@@ -2190,16 +1496,6 @@ private fun LinkBooksetRow(
     }
 }
 
-// ─── 右箭头 ───────────────────────────────────────────────────────
-
-@Composable
-private fun ArrowRight(color: Color) {
-    Icon(
-        symbol = "\ueac3",
-        iconSize = 14f,
-        iconColor = color
-    )
-}
 
 // ─── 危险操作按钮 ─────────────────────────────────────────────────────
 

@@ -19,7 +19,7 @@ import org.json.JSONObject
  * Loads the current book's details from the local database, the server and the
  * permission service, then refreshes the local book state.
  */
-private suspend fun loadBookData(
+internal suspend fun loadBookData(
     logger: Logger,
     bookState: MutableState<Book>,
     refreshTick: MutableIntState,
@@ -119,7 +119,7 @@ internal fun Map<String, Any?>.responseCode(): Int {
     return get("code").asInt(get("status").asInt(0))
 }
 
-private fun Map<String, Any?>.responseMsg(defaultValue: String = "操作失败"): String {
+internal fun Map<String, Any?>.responseMsg(defaultValue: String = "操作失败"): String {
     // A blank message also falls back to the default.
     return get("msg").asString(defaultValue).ifBlank { defaultValue }
 }

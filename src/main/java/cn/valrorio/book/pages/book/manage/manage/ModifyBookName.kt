@@ -7,7 +7,7 @@ import cn.valrorio.core.services.httpManager
  * Posts the new name for targetBookId under the runtime user id. The response map is returned
  * without being checked.
  */
-private suspend fun modifyBookName(targetBookId: Long, nextName: String): Map<String, Any?> {
+internal suspend fun modifyBookName(targetBookId: Long, nextName: String): Map<String, Any?> {
   return httpManager.post(
     "accountBook/modify/name",
     mapOf(

@@ -5,6 +5,6 @@ import cn.valrorio.common.services.bookService
 /**
  * Updates only the local book name and returns bookService's result as is.
  */
-private suspend fun syncBookName(targetBookId: Long, nextName: String): Boolean {
+internal suspend fun syncBookName(targetBookId: Long, nextName: String): Boolean {
   return bookService.syncBookNameLocal(targetBookId, nextName)
 }

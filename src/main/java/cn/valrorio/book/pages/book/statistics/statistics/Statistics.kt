@@ -537,13 +537,13 @@ private fun StatisticsTopTabBar(
     ) {
         statisticsTabs.forEachIndexed { index, tab ->
             StandardTabItem(
-                text = tab.text,
+                title = tab.text,
                 selected = activeTabIndex == index,
-                width = 30.dp,
+                indicatorWidth = 30.dp,
                 startPadding = if (index == 0) 10.dp else 5.dp,
                 onClick = { onTabClick(index) },
-                isFirst = index == 0,
-                color = colorResource(R.color.color_C40000)
+                first = index == 0,
+                selectedTextColor = colorResource(R.color.color_C40000)
             )
         }
     }

@@ -38,11 +38,13 @@ internal fun LazyItemScope.IndexedItemContent(
         ShakeStartCallback(onShakeStart, itemShakeKey)
     }
     ReturnShakeBox(
-        shakeTick = state.itemReturnShakeTick,
-        shouldShake = shouldShakeThisItem,
-        itemKey = itemShakeKey,
-        onShakeRunning = onShakeRunningCallback,
-        onShakeStart = onShakeStartCallback,
+        trigger = state.itemReturnShakeTick,
+        active = shouldShakeThisItem,
+        dedupeKey = itemShakeKey,
+        onShakeStart = {
+            onShakeRunningCallback()
+            onShakeStartCallback()
+        },
     ) {
         TipsCarsItemContent(
             onItemClick = onItemClick,

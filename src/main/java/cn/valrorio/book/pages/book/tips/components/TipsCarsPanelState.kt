@@ -6,7 +6,7 @@ import cn.valrorio.common.models.Bill
  * UI state of one tips cars panel; the store keeps it per key and clears isLoading, refreshing,
  * loadingMore and returnShakeRunning on every put and get. pageNum starts at 1.
  */
-internal data class TipsCarsPanelState(
+data class TipsCarsPanelState(
     val currentBookId: Long = 0,
     val searchText: String = "",
     val billList: List<Bill> = emptyList(),

@@ -1,6 +1,6 @@
 package cn.valrorio.discover.pages.discover.battery_report.battery_report
 
-private data class BatteryPayItem(
+internal data class BatteryPayItem(
     val batteryId: String = "",
     val money: Double = 0.0,
     val count: Int = 0,

@@ -246,13 +246,13 @@ private fun BatteryReportScreen(
     Column(modifier = Modifier.fillMaxSize().background(batteryPageBg)) {
         NavBar(
         title = "新能源车电池报告查询",
-        backgroundColor = rColorFfffff,
+        navBackgroundColor = rColorFfffff,
         titleColor = rColor000000,
         backIconColor = rColor000000,
         rightText = "查询记录",
         rightTextColor = rColor000000,
-        rightTextSize = 16,
-            onBack = onBack,
+        rightTextFontSize = 16,
+            onBackClick = onBack,
             onRightClick = { onNavigate("discover-battery-report-record", emptyMap()) }
         )
         Box(modifier = Modifier.fillMaxWidth().weight(1f).background(batteryPageBg)) {
@@ -560,7 +560,7 @@ private fun startQuery(
             showCancel = true,
             cancelText = "不核对继续查",
             confirmText = "核对",
-            onSuccess = { result ->
+            success = { result ->
                 if (result.confirm) {
                     runVinShake(scope, vinShakeDuration, vinShakeX)
                 } else {
@@ -1261,7 +1261,7 @@ private suspend fun fetchBatteryItems(): List<BatteryPayItem> {
     val res = try {
         httpManager.post(
             url = "batteryBuy/get/items",
-            body = mapOf("userId" to userId)
+            data = mapOf("userId" to userId)
         )
     } catch (e: Exception) {
         logger.warn("[BatteryReport] fetchBatteryItems error", e.message)
@@ -1292,7 +1292,7 @@ private suspend fun fetchBatteryPrice(
     val res = try {
         httpManager.post(
             url = "batteryReport/pay/getPrice",
-            body = mapOf("userId" to userId)
+            data = mapOf("userId" to userId)
         )
     } catch (e: Exception) {
         logger.warn("[BatteryReport] fetchBatteryPrice error", e.message)
@@ -1322,7 +1322,7 @@ private suspend fun fetchBatteryPkg(bookId: Long): DiscoverBatteryPkg {
     val res = try {
         httpManager.post(
             url = "batteryReport/pay/getBookPkg",
-            body = mapOf(
+            data = mapOf(
                 "userId" to userId,
                 "bookId" to bookId
             )
@@ -1353,7 +1353,7 @@ private suspend fun fetchBatteryPkg(bookId: Long): DiscoverBatteryPkg {
 /**
  * Unlike the fetchers above, errors from the request or the cast propagate to the caller.
  */
-private suspend fun fetchDuplicatedBatteryReport(
+internal suspend fun fetchDuplicatedBatteryReport(
     vin: String,
     bookId: Long
 ): Map<String, Any?>? {
@@ -1361,9 +1361,9 @@ private suspend fun fetchDuplicatedBatteryReport(
     // A blank VIN skips the request and returns null.
     if (userId <= 0L || vin.isBlank()) return null
 
-    val res = httpManager.post(
+    val res = httpManager.post<Map<String, Any?>>(
         url = "batteryReport/getReport/byVin",
-        body = mapOf(
+        data = mapOf(
             "userId" to userId,
             "bookId" to bookId,
             "vin" to vin
@@ -1386,9 +1386,9 @@ private suspend fun fetchIfBuy(bookId: Long): Boolean {
     val userId = userService.getUser().userId
     if (userId <= 0L) return false
 
-    val res = httpManager.post(
+    val res = httpManager.post<Map<String, Any?>>(
         url = "batteryReport/pay/ifBuy",
-        body = mapOf(
+        data = mapOf(
             "userId" to userId,
             "bookId" to bookId
         )
@@ -1418,7 +1418,7 @@ private suspend fun requestUnifiedBatteryOrder(
     }
     try {
         Uni.showLoading()
-        val response = getHttpManager().post(
+        val response = getHttpManager().post<Map<String, Any?>>(
             "batteryReport/pay/unifiedOrder",
             mapOf(
                 "userId" to userId,
@@ -1458,7 +1458,7 @@ suspend fun queryBatteryReport(
     setQuery(true)
     try {
         Uni.showLoading("正在查询...")
-        val response = getHttpManager().post(
+        val response = getHttpManager().post<Map<String, Any?>>(
             "batteryReport/unifiedOrder",
             mapOf(
                 "userId" to getUserService().user.userId,
@@ -1506,7 +1506,7 @@ private suspend fun cancelBatteryOrder(orderId: Long) {
         return
     }
     try {
-        getHttpManager().post(
+        getHttpManager().post<Map<String, Any?>>(
             "batteryReport/pay/cancelOrder",
             mapOf("userId" to userId, "orderId" to orderId)
         )
@@ -1557,7 +1557,7 @@ private fun applyRoutePrefill(route: Map<String, Any?>): Pair<String, String>? {
     return null
 }
 
-private fun hasVipDiscount(): Boolean {
+internal fun hasVipDiscount(): Boolean {
     try {
         return bookService.getBooks().any { book ->
             val vip = book.vip.asMap()
@@ -1578,7 +1578,7 @@ private suspend fun hasShopVipDiscount(): Boolean {
     return false
 }
 
-private fun readBatterySystemConfig(): BatterySystemConfig {
+internal fun readBatterySystemConfig(): BatterySystemConfig {
     val config = configService.getConfig().toCacheObject()
     return BatterySystemConfig(
         config["batteryBuy"].asText("开通"),
@@ -1598,7 +1598,7 @@ private fun buildPaymentCallbackId(): String {
 }
 
 // Placeholder values such as "0", "null" or "undefined" count as no product id.
-private fun parseProductId(value: String): String {
+internal fun parseProductId(value: String): String {
     val text = value.trim()
     if (text.isNotBlank() && text != "0" && !text.equals("null", true) && !text.equals("undefined", true)) {
         return text
@@ -1606,7 +1606,7 @@ private fun parseProductId(value: String): String {
     return ""
 }
 
-private fun formatPrice(value: Double): String {
+internal fun formatPrice(value: Double): String {
     val whole = value.toLong()
     // For example, 12.0 becomes "12元" and 12.5 becomes "12.5元".
     if (value == whole.toDouble()) {
@@ -1635,7 +1635,7 @@ private fun Map<String, Any?>.responseCode(): Int {
 }
 
 @Suppress("UNCHECKED_CAST")
-private fun Any?.asMap(): Map<String, Any?>? {
+internal fun Any?.asMap(): Map<String, Any?>? {
     return when (this) {
         is Map<*, *> -> this as Map<String, Any?>
         is JSONObject -> toMap()
@@ -1659,7 +1659,7 @@ private fun Any?.asMapList(): List<Map<String, Any?>> {
     }
 }
 
-private fun Any?.asText(defaultValue: String = ""): String {
+internal fun Any?.asText(defaultValue: String = ""): String {
     // JSON null, maps and lists all give the default.
     if (this != null && this != JSONObject.NULL) {
         if (this is String) return this
@@ -1668,7 +1668,7 @@ private fun Any?.asText(defaultValue: String = ""): String {
     return defaultValue
 }
 
-private fun Any?.asLong(defaultValue: Long = 0L): Long {
+internal fun Any?.asLong(defaultValue: Long = 0L): Long {
     when (this) {
         is Number -> return toLong()
         is String -> trim().toLongOrNull()?.let { return it }
@@ -1677,7 +1677,7 @@ private fun Any?.asLong(defaultValue: Long = 0L): Long {
     return defaultValue
 }
 
-private fun Any?.asInt(defaultValue: Int = 0): Int {
+internal fun Any?.asInt(defaultValue: Int = 0): Int {
     when (this) {
         is Number -> return toInt()
         is String -> trim().toIntOrNull()?.let { return it }
@@ -1686,7 +1686,7 @@ private fun Any?.asInt(defaultValue: Int = 0): Int {
     return defaultValue
 }
 
-private fun Any?.asDouble(defaultValue: Double = 0.0): Double {
+internal fun Any?.asDouble(defaultValue: Double = 0.0): Double {
     when (this) {
         is Number -> return toDouble()
         is String -> trim().toDoubleOrNull()?.let { return it }
@@ -1695,7 +1695,7 @@ private fun Any?.asDouble(defaultValue: Double = 0.0): Double {
     return defaultValue
 }
 
-private fun Any?.asBoolean(defaultValue: Boolean = false): Boolean {
+internal fun Any?.asBoolean(defaultValue: Boolean = false): Boolean {
     return when (this) {
         is Boolean -> this
         is Number -> toInt() != 0

@@ -164,7 +164,7 @@ fun activeBookId(state: MutableState<DiscoverBatteryPkg>): Long {
     return l ?: getBookService().bookId
 }
 
-private fun refreshConfig(state: MutableState<BatterySystemConfig>) {
+internal fun refreshConfig(state: MutableState<BatterySystemConfig>) {
     writeConfig(state, readBatterySystemConfig())
 }
 
@@ -207,7 +207,7 @@ fun resetForm(
 }
 
 // Damped horizontal shake: each offset is held for the matching duration.
-private fun runAgreeShake(scope: CoroutineScope, state: MutableIntState, state1: MutableFloatState) {
+internal fun runAgreeShake(scope: CoroutineScope, state: MutableIntState, state1: MutableFloatState) {
     scope.launch {
         // Offsets shrink towards 0 so the element ends at rest. The whole shake lasts
         // 100+100+80+80+50+50+20+20+10 = 510 ms.
@@ -226,7 +226,7 @@ private fun runAgreeShake(scope: CoroutineScope, state: MutableIntState, state1:
 /**
  * The same sequence as runAgreeShake, but on its own states, so both shakes can run independently.
  */
-private fun runVinShake(scope: CoroutineScope, state: MutableIntState, state1: MutableFloatState) {
+internal fun runVinShake(scope: CoroutineScope, state: MutableIntState, state1: MutableFloatState) {
     scope.launch {
         val floats = listOf(10.0F, -10.0F, 8.0F, -8.0F, 6.0F, -6.0F, 3.0F, -3.0F, 0.0F)
         val ints = listOf(100, 100, 80, 80, 50, 50, 20, 20, 10)
@@ -238,7 +238,7 @@ private fun runVinShake(scope: CoroutineScope, state: MutableIntState, state1: M
     }
 }
 
-private fun openMessageAlert(s: String) {
+internal fun openMessageAlert(s: String) {
     Uni.showModal(
         title = "\u6e29\u99a8\u63d0\u793a",
         content = s,

@@ -164,15 +164,13 @@ private fun BatteryReportDetailsScreen(
         ) {
             NavBar(
                 title = "新能源车电池报告",
-                hideNavBar = false,
-                hideBack = false,
-                backgroundColor = colorResource(R.color.color_FFFFFF),
-                buttonColor = colorResource(R.color.color_000000),
-                textColor = colorResource(R.color.color_000000),
+                navBackgroundColor = colorResource(R.color.color_FFFFFF),
+                backIconColor = colorResource(R.color.color_000000),
+                titleColor = colorResource(R.color.color_000000),
                 rightText = "分享",
                 rightTextColor = colorResource(R.color.color_333333),
-                rightTextSize = 16,
-                onBack = onBack,
+                rightTextFontSize = 16,
+                onBackClick = onBack,
                 onRightClick = {
                     onShare(scope, reportData, shareDrawerController, onNavigate)
                 }
@@ -228,7 +226,7 @@ private fun onShare(
         Uni.showLoading()
         try {
             val response = httpManager.post(
-                path = "batteryReport/getShareData",
+                url = "batteryReport/getShareData",
                 data = mapOf(
                     "id" to reportId,
                     "userId" to currentUserId
@@ -274,59 +272,54 @@ private fun openShareDrawer(
             ShareDrawerItem(
                 id = "wechat_friend",
                 label = "微信好友",
-                icon = R.drawable.wx,
-                disable = shouldDisableSupportedItems,
+                iconRes = R.drawable.wx,
+                disabled = shouldDisableSupportedItems,
                 onClick = { scope.launch { shareWechat(shareLink, WX_SCENE_SESSION, shareData) } }
             ),
             ShareDrawerItem(
                 id = "wechat_moments",
                 label = "朋友圈",
-                icon = R.drawable.pyq,
-                disable = shouldDisableSupportedItems,
+                iconRes = R.drawable.pyq,
+                disabled = shouldDisableSupportedItems,
                 onClick = { scope.launch { shareWechat(shareLink, WX_SCENE_TIMELINE, shareData) } }
             ),
             ShareDrawerItem(
                 id = "wechat_work",
                 label = "企业微信",
-                icon = R.drawable.wxwork,
-                disable = shouldDisableSupportedItems,
+                iconRes = R.drawable.wxwork,
+                disabled = shouldDisableSupportedItems,
                 onClick = { shareWxWork(shareLink, shareData) }
             ),
             ShareDrawerItem(
                 id = "copy_link",
                 label = "复制链接",
-                icon = R.drawable.copy,
-                disable = shouldDisableSupportedItems,
+                iconRes = R.drawable.copy,
+                disabled = shouldDisableSupportedItems,
                 onClick = { copyShareLink(shareLink) }
             ),
             ShareDrawerItem(
                 id = "download_image",
                 label = "下载图片",
-                icon = R.drawable.download_btn,
+                iconRes = R.drawable.download_btn,
                 onClick = { scope.launch { downloadShareImage(shareData) } }
             ),
             ShareDrawerItem(
                 id = "send_book",
                 label = "发送到账本",
-                icon = R.drawable.send_book,
+                iconRes = R.drawable.send_book,
                 onClick = { sendBook(shareData, onNavigate) }
             )
         ),
-        iconSize = 50f,
-        columns = 5,
-        action = true,
-        actionText = "取消",
-        zIndex = 4f
     )
     shareDrawerController.open(options)
 }
 
-private suspend fun shareWechat(link: String, scene: Int, shareData: BatteryShareData) {
+internal suspend fun shareWechat(link: String, scene: Int, shareData: BatteryShareData) {
     val config = MessageConfig(
         title = shareData.title,
-        desc = shareData.shareDescription,
-        imageUrl = shareData.imageUrl,
-        scope = scene
+        description = shareData.shareDescription,
+        thumb = shareData.imageUrl,
+        shareType = scene
     )
     val shareImage = shareData.configImg.trim()
 
@@ -375,8 +368,8 @@ private fun shareWxWork(link: String, shareData: BatteryShareData) {
         ShareContent(
             type = ShareType.LINK,
             title = shareData.title,
-            desc = shareData.shareDescription,
-            linkUrl = link,
+            summary = shareData.shareDescription,
+            href = link,
             imageUrl = shareData.imageUrl
         )
     )
@@ -412,7 +405,7 @@ private fun sendBook(shareData: BatteryShareData, onNavigate: (String, Map<Strin
     )
 }
 
-private suspend fun downloadShareImage(shareData: BatteryShareData) {
+internal suspend fun downloadShareImage(shareData: BatteryShareData) {
     val source = resolveDownloadImageSource(shareData)
     if (source.isBlank()) {
         Uni.showFailToast("暂无可下载图片")
@@ -443,8 +436,8 @@ private suspend fun downloadShareImage(shareData: BatteryShareData) {
         var saveOk = false
         Uni.saveImageToPhotosAlbum(
             filePath = localPath,
-            onSuccess = { saveOk = true },
-            onFail = { saveOk = false }
+            success = { saveOk = true },
+            fail = { saveOk = false }
         )
 
         Uni.hideLoading()
@@ -530,7 +523,7 @@ private fun BatteryDetailsWebView(
 }
 
 private fun revealBatteryDetailsWebView(webView: WebView, onReady: () -> Unit) {
-    revealWebViewAfterFirstVisualFrame(webView, onReady = onReady)
+    webView.revealWebViewAfterFirstVisualFrame(onReady = onReady)
 }
 
 private fun WebView.setBatteryDetailsBackground(isDarkMode: Boolean) {
@@ -599,7 +592,7 @@ private fun Any?.toBatteryShareData(): BatteryShareData {
     return BatteryShareData(
         href = data["href"].asText(),
         title = data["title"].asText(),
-        shareDescription = data["summary"].asText(),
+        summary = data["summary"].asText(),
         imageUrl = data["imageUrl"].asText(),
         desc = data["desc"].asText(),
         path = data["path"].asText(),

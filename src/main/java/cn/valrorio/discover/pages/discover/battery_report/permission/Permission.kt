@@ -159,10 +159,10 @@ private fun BatteryReportPermissionScreen(
     ) {
         NavBar(
             title = "\u8bbe\u7f6e\u65b0\u80fd\u6e90\u8f66\u7535\u6c60\u62a5\u544a\u67e5\u8be2\u6743\u9650",
-            backgroundColor = colorResource(cn.valrorio.discover.R.color.color_FFFFFF),
+            navBackgroundColor = colorResource(cn.valrorio.discover.R.color.color_FFFFFF),
             leftItemColor = colorResource(cn.valrorio.discover.R.color.color_000000),
             rightItemColor = colorResource(cn.valrorio.discover.R.color.color_000000),
-            onBack = onBack
+            onBackClick = onBack
         )
 
         // Contacts with userId 0 are left out of every group, and a contact whose role matches
@@ -369,7 +369,7 @@ private fun deleteMember(
     }
 }
 
-private fun openDeleteAlert(
+internal fun openDeleteAlert(
     scope: CoroutineScope,
     deletingUserId: MutableLongState,
     bookId: MutableLongState,
@@ -669,7 +669,7 @@ private suspend fun fetchBatteryBookContacts(bookId: Long): List<BatteryPermissi
     // Non-positive ids return empty without any request.
     if (bookId <= 0L) return emptyList()
     val res = withContext(Dispatchers.IO) {
-        httpManager.post(
+        httpManager.post<Map<String, Any?>>(
             "accountBook/get/contacts",
             mapOf("bookId" to bookId, "userId" to userService.user.userId, "version" to "V2")
         )
@@ -685,7 +685,7 @@ private suspend fun fetchBatteryExternalMembers(bookId: Long): List<BatteryExter
     if (bookId <= 0L || userId <= 0L) return emptyList()
     return try {
         val res = withContext(Dispatchers.IO) {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 "batteryReport/getPermissions",
                 mapOf("userId" to userId, "bookId" to bookId)
             )
@@ -706,7 +706,7 @@ private suspend fun fetchBatteryExternalMembers(bookId: Long): List<BatteryExter
 private suspend fun setBatteryPermission(userId: Long, bookId: Long): PermissionResult {
     val res =
         withContext(Dispatchers.IO) {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 "accountBook/set/useBattery/permission",
                 mapOf(
                     "userId" to userId,
@@ -721,7 +721,7 @@ private suspend fun setBatteryPermission(userId: Long, bookId: Long): Permission
 private suspend fun deleteBatteryPermission(userId: Long, bookId: Long): PermissionResult {
     val res =
         withContext(Dispatchers.IO) {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 "batteryReport/deletePermission",
                 mapOf(
                     "userId" to userId,

@@ -32,7 +32,7 @@ import coil.compose.AsyncImage
  * 成员头像，地址为空时显示默认头像
  */
 @Composable
-private fun PermissionAvatar(url: String) {
+internal fun PermissionAvatar(url: String) {
     // A blank URL becomes null, so Coil shows the fallback image. The same default portrait is
     // also used while loading and on error, so an avatar always shows something.
     AsyncImage(
@@ -56,7 +56,7 @@ private fun PermissionAvatar(url: String) {
  * 权限开关
  */
 @Composable
-private fun PermissionToggle(checked: Boolean){
+internal fun PermissionToggle(checked: Boolean){
     Row(
         modifier = Modifier
             .width(50.dp)
@@ -78,7 +78,7 @@ private fun PermissionToggle(checked: Boolean){
  * 删除成员
  */
 @Composable
-private fun DeleteMemberButton(){
+internal fun DeleteMemberButton(){
     // Padding comes before width and border, so the 20dp end gap sits outside the 90x30 outlined
     // pill instead of shrinking it.
     Row(

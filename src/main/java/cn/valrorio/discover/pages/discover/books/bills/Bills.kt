@@ -135,10 +135,10 @@ private fun BooksBillsScreen(
     ) {
         NavBar(
             title = "选择车辆",
-            bgColor = colorResource(R.color.color_FFFFFF),
-            textColor = colorResource(R.color.color_000000),
+            navBackgroundColor = colorResource(R.color.color_FFFFFF),
+            titleColor = colorResource(R.color.color_000000),
             statusBarStyle = colorResource(R.color.color_000000),
-            onBack = { exitPage(pageReturnId, onBack) },
+            onBackClick = { exitPage(pageReturnId, onBack) },
         )
 
         Row(
@@ -251,7 +251,7 @@ private fun saveReturnState(pageReturnId: String, pagerState: PagerState, tabs: 
     )
 }
 
-private fun navigateChild(
+internal fun navigateChild(
     onNavigate: (String, Map<String, Any?>) -> Unit,
     pageReturnId: String,
     pagerState: PagerState,
@@ -265,7 +265,7 @@ private fun navigateChild(
     onNavigate(route, params)
 }
 
-private fun exitPage(pageReturnId: String, onBack: () -> Unit) {
+internal fun exitPage(pageReturnId: String, onBack: () -> Unit) {
     // The snapshot is removed on a real exit, so a later fresh visit with the same key starts on
     // the default tab.
     PageReturnStateStore.remove(pageReturnId)
@@ -431,12 +431,12 @@ private fun onItem(
 private suspend fun checkShareBill(billId: Long, scene: ShareScene): Pair<Int, String> {
     val response = withContext(Dispatchers.IO) {
         if (scene == ShareScene.CarMaintainRecord) {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 "bill/check/maintenance",
                 mapOf("userId" to userService.getUser().userId, "billId" to billId),
             )
         } else {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 "bill/check/claimSettlement",
                 mapOf("userId" to userService.getUser().userId, "billId" to billId),
             )
@@ -473,7 +473,7 @@ private suspend fun modifyShareBill(
         api = "bill/modify/claimSettlement"
     }
     val response = withContext(Dispatchers.IO) {
-        httpManager.post(api, request)
+        httpManager.post<Map<String, Any?>>(api, request)
     }
     // Only an exact 200 counts as success. Any other code returns false with the server message,
     // which may be blank.
@@ -566,7 +566,7 @@ private fun normalizeJsonValue(value: Any?): Any? {
     }
 }
 
-private fun Any?.asString(defaultValue: String = ""): String {
+internal fun Any?.asString(defaultValue: String = ""): String {
     if (this == null || this == JSONObject.NULL) {
         return defaultValue
     }

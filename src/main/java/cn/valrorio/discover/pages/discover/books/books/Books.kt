@@ -102,10 +102,10 @@ private fun BooksScreen(
     ) {
         NavBar(
             title = "选择账本",
-            barBackgroundColor = whiteColor,
+            navBackgroundColor = whiteColor,
             titleColor = blackColor,
-            backButtonColor = blackColor,
-            onBack = onBack
+            backIconColor = blackColor,
+            onBackClick = onBack
         )
 
         if (state.value.channelList.isEmpty()) {
@@ -211,9 +211,9 @@ private fun BookRow(
             }
 
             Icon(
-                name = "\uEAC3",
-                size = 15f,
-                color = secondaryTextColor
+                symbol = "\uEAC3",
+                iconSize = 15f,
+                iconColor = secondaryTextColor
             )
         }
         HorizontalDivider(thickness = 0.5.dp, color = dividerColor)
@@ -332,8 +332,6 @@ private fun buildBookList(state: BooksPageState): List<BookServiceBookItem> {
             bookId = book.bookId,
             bookName = book.bookName,
             bookType = book.bookType,
-            desc = "",
-            headImg = "",
             bookRole = book.bookRole,
             managerRole = book.managerRole,
             roleName = book.roleName,
@@ -361,7 +359,7 @@ private fun roleIconRes(item: BookServiceBookItem): Int? {
     }
 }
 
-private fun asString(value: Any?): String {
+internal fun asString(value: Any?): String {
     return when (value) {
         null -> ""
         is String -> value

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Click handler for one row: it keeps the row's item and the shared page state so the click can be
  * routed through ContactsScreenOnContact.
  */
-private class ContactClickAction2(
+internal class ContactClickAction2(
     private val item: DiscoverBookContact,
     private val pageState: MutableState<ContactsPageState>,
 ) : Function0<Unit> {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Same routing as the other click actions, made by the second item-content class.
  */
-private class ContactClickAction4(
+internal class ContactClickAction4(
     private val item: DiscoverBookContact,
     private val pageState: MutableState<ContactsPageState>,
 ) : Function0<Unit> {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Same routing as the other click actions, made by the third item-content class.
  */
-private class ContactClickAction6(
+internal class ContactClickAction6(
     private val item: DiscoverBookContact,
     private val pageState: MutableState<ContactsPageState>,
 ) : Function0<Unit> {

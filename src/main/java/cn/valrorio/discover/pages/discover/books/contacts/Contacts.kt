@@ -179,15 +179,15 @@ private fun ContactsScreen(params: Map<String, Any?>, onBack: () -> Unit) {
     ) {
         NavBar(
             title = "选择成员",
-            backgroundColor = whiteColor,
-            textColor = textColor,
+            navBackgroundColor = whiteColor,
+            titleColor = textColor,
             backIconColor = textColor,
-            hasChanges = rememberHasUnsavedChanges(
-                value = state.selectedIds.toList().sorted(),
-                params = params
+            confirmUnsavedChanges = rememberHasUnsavedChanges(
+                snapshot = state.selectedIds.toList().sorted(),
+                resetKey = params
             ),
-            onBack = onBack,
-            onSure = handleSure
+            onBackClick = onBack,
+            onSaveUnsavedChanges = handleSure
         )
 
         Box(
@@ -526,7 +526,7 @@ private fun onSure(
         editable = false,
         cancelText = "取消",
         confirmText = "确定",
-        onResult = { result ->
+        success = { result ->
             if (result.confirm) {
                 submitAdd(
                     state = state,
@@ -620,7 +620,7 @@ private suspend fun fetchContacts(
             "version" to "V2"
         )
 
-        httpManager.post("accountBook/get/contacts", data)
+        httpManager.post<Map<String, Any?>>("accountBook/get/contacts", data)
     }
 
     // Any code other than 200 gives an empty list rather than an error, so no failure toast shows
@@ -651,7 +651,7 @@ private suspend fun addPermissions(
             "targets" to targets
         )
 
-        httpManager.post(endpoint, data)
+        httpManager.post<Map<String, Any?>>(endpoint, data)
     }
 
     return PermissionResult(
@@ -762,7 +762,7 @@ private fun normalizeJsonValue(value: Any?): Any? {
  * Numbers and booleans become their text, such as 5 becoming "5". Nested maps or lists fall back
  * to the default.
  */
-private fun asText(value: Any?, defaultValue: String = ""): String {
+internal fun asText(value: Any?, defaultValue: String = ""): String {
     return when (value) {
         null, JSONObject.NULL -> defaultValue
         is String -> value

@@ -14,7 +14,7 @@ internal enum class ShareScene(val routeValue: String) {
          * blank text returns fallback.
          */
         fun from(value: Any?, fallback: ShareScene = CarMaintain): ShareScene {
-            val text = value.asText().trim()
+            val text = asText(value).trim()
             return when (text) {
                 CarMaintainRecord.routeValue -> CarMaintainRecord
                 BatteryReport.routeValue -> BatteryReport

@@ -4,7 +4,7 @@ package cn.valrorio.discover.pages.discover.car_maintain.details
  * Every field has a default, so a record built from null or partial data is still complete.
  * Missing values become 0, 0.0 or an empty string rather than null.
  */
-private data class DetailMaintainRecord(
+internal data class DetailMaintainRecord(
     val id: Long = 0,
     val orderId: String = "",
     val price: Double = 0.0,
@@ -18,13 +18,13 @@ private data class DetailMaintainRecord(
             // A null map yields the all-default record instead of failing.
             if (data == null) return DetailMaintainRecord()
             return DetailMaintainRecord(
-                id = asLong(data["id"]),
-                orderId = asText(data["orderId"]),
-                price = asDouble(data["price"]),
-                count = asInt(data["count"]),
-                date = asText(data["date"]),
-                result = asText(data["result"]),
-                user = MaintainUser(asText(asMap(data["user"])?.get("name")), asText(asMap(data["user"])?.get("portraitUrl")))
+                id = data["id"].asLong(),
+                orderId = data["orderId"].asText(),
+                price = data["price"].asDouble(),
+                count = data["count"].asInt(),
+                date = data["date"].asText(),
+                result = data["result"].asText(),
+                user = MaintainUser(data["user"].asMap()?.get("name").asText(), data["user"].asMap()?.get("portraitUrl").asText())
             )
         }
     }

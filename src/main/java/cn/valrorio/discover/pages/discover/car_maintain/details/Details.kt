@@ -186,14 +186,14 @@ private fun MaintainDetailsScreen(
         ) {
             NavBar(
                 title = reportState.value.title,
-                backgroundColor = colorResource(R.color.color_FFFFFF),
+                navBackgroundColor = colorResource(R.color.color_FFFFFF),
                 titleColor = colorResource(R.color.color_000000),
                 backIconColor = colorResource(R.color.color_000000),
-                actionText = "分享",
-                tintColor = colorResource(R.color.color_333333),
-                actionFontSize = 16,
+                rightText = "分享",
+                rightTextColor = colorResource(R.color.color_333333),
+                rightTextFontSize = 16,
                 onBackClick = onBack,
-                onActionClick = {
+                onRightClick = {
                     onShareClick(
                         shareMode = shareMode,
                         scope = coroutineScope,
@@ -274,7 +274,7 @@ private fun MaintainDetailsScreen(
             }
         }
 
-        ShareDrawer(controller = shareDrawerController, bottomPadding = bottomPadding)
+        ShareDrawer(controller = shareDrawerController)
     }
 }
 
@@ -317,7 +317,7 @@ private fun shareMaintain(
                     "userId" to userService.user.userId,
                     "id" to report.id
                 )
-                httpManager.get("carMaintain/share", data)
+                httpManager.get<Map<String, Any?>>("carMaintain/share", data)
             }
 
             // Cleared before the drawer opens so the loading overlay does not cover it.
@@ -363,7 +363,7 @@ private fun shareMaintainRecord(
                     "userId" to userService.user.userId,
                     "id" to recordId
                 )
-                httpManager.get("maintainRecord/share", data)
+                httpManager.get<Map<String, Any?>>("maintainRecord/share", data)
             }
 
             isLoading.value = false
@@ -401,9 +401,9 @@ private fun openShareDrawer(
     val shareItems = listOf(
         ShareDrawerItem(
             id = "wechat_friend",
-            text = "微信好友",
+            label = "微信好友",
             iconRes = R.drawable.wx,
-            disable = shareLink.isBlank() && shareImage.isBlank(),
+            disabled = shareLink.isBlank() && shareImage.isBlank(),
             onClick = {
                 scope.launch {
                     shareWechat(shareLink, WX_SCENE_SESSION, shareInfo)
@@ -412,9 +412,9 @@ private fun openShareDrawer(
         ),
         ShareDrawerItem(
             id = "wechat_moments",
-            text = "朋友圈",
+            label = "朋友圈",
             iconRes = R.drawable.pyq,
-            disable = shareLink.isBlank() && shareImage.isBlank(),
+            disabled = shareLink.isBlank() && shareImage.isBlank(),
             onClick = {
                 scope.launch {
                     shareWechat(shareLink, WX_SCENE_TIMELINE, shareInfo)
@@ -423,25 +423,25 @@ private fun openShareDrawer(
         ),
         ShareDrawerItem(
             id = "wechat_work",
-            text = "企业微信",
+            label = "企业微信",
             iconRes = R.drawable.wxwork,
-            disable = shareLink.isBlank() && shareImage.isBlank(),
+            disabled = shareLink.isBlank() && shareImage.isBlank(),
             onClick = {
                 shareWxWork(shareLink, shareInfo)
             }
         ),
         ShareDrawerItem(
             id = "copy_link",
-            text = "复制链接",
+            label = "复制链接",
             iconRes = R.drawable.copy,
-            disable = shareLink.isBlank() && shareImage.isBlank(),
+            disabled = shareLink.isBlank() && shareImage.isBlank(),
             onClick = {
                 copyShareLink(shareLink)
             }
         ),
         ShareDrawerItem(
             id = "download_image",
-            text = "下载图片",
+            label = "下载图片",
             iconRes = R.drawable.download_btn,
             onClick = {
                 scope.launch {
@@ -451,7 +451,7 @@ private fun openShareDrawer(
         ),
         ShareDrawerItem(
             id = "send_book",
-            text = "发送到账本",
+            label = "发送到账本",
             iconRes = R.drawable.send_book,
             onClick = {
                 scope.launch {
@@ -463,9 +463,6 @@ private fun openShareDrawer(
     shareDrawerController.open(
         ShareDrawerOptions(
             items = shareItems,
-            iconSize = 50f,
-            count = 5,
-            iconRadius = 4f
         )
     )
 }
@@ -533,8 +530,8 @@ private fun WebView.setMaintainDetailsBackground(isDarkMode: Boolean) {
     )
 }
 
-private fun revealMaintainDetailsWebView(webView: WebView, onReady: () -> Unit) {
-    revealWebViewAfterFirstVisualFrame(webView, onReady = onReady)
+internal fun revealMaintainDetailsWebView(webView: WebView, onReady: () -> Unit) {
+    webView.revealWebViewAfterFirstVisualFrame(onReady = onReady)
 }
 
 private fun WebView.configureMaintainDetailsForceDark(isDarkMode: Boolean) {
@@ -559,7 +556,7 @@ private suspend fun fetchReportLink(report: MaintainReport): String {
                 "orderId" to report.orderId,
                 "balu" to if (report.baluyun) "1" else "0"
             )
-            httpManager.post("carMaintain/get/reportByOrder", data)
+            httpManager.post<Map<String, Any?>>("carMaintain/get/reportByOrder", data)
         }
 
         if (response.responseCode() == 200) {
@@ -573,12 +570,12 @@ private suspend fun fetchReportLink(report: MaintainReport): String {
     }
 }
 
-private suspend fun shareWechat(link: String, scene: Int, shareInfo: MaintainShareInfo) {
+internal suspend fun shareWechat(link: String, scene: Int, shareInfo: MaintainShareInfo) {
     val messageConfig = MessageConfig(
         title = shareInfo.title,
         description = shareInfo.shareDescription,
-        thumbData = shareInfo.imageUrl,
-        scene = scene
+        thumb = shareInfo.imageUrl,
+        shareType = scene
     )
     val shareImage = shareInfo.configImg.trim()
     // configImg takes priority over the link, so a configured image is shared as an image even
@@ -622,8 +619,8 @@ private fun shareWxWork(link: String, shareInfo: MaintainShareInfo) {
         ShareContent(
             type = ShareType.LINK,
             title = shareInfo.title,
-            description = shareInfo.shareDescription,
-            url = link,
+            summary = shareInfo.shareDescription,
+            href = link,
             imageUrl = shareInfo.imageUrl
         )
     )
@@ -643,7 +640,7 @@ private fun copyShareLink(link: String) {
     }
 }
 
-private suspend fun sendBook(
+internal suspend fun sendBook(
     report: MaintainReport,
     shareInfo: MaintainShareInfo,
     isMaintainShare: Boolean,
@@ -667,7 +664,7 @@ private suspend fun sendBook(
     )
 }
 
-private suspend fun downloadShareImage(
+internal suspend fun downloadShareImage(
     report: MaintainReport,
     shareInfo: MaintainShareInfo,
     isMaintainShare: Boolean
@@ -726,7 +723,7 @@ private suspend fun fetchDownloadImageUrl(report: MaintainReport, isMaintainShar
                     "userId" to userService.user.userId,
                     "id" to report.id
                 )
-                httpManager.post("carMaintain/getReportImg", data)
+                httpManager.post<Map<String, Any?>>("carMaintain/getReportImg", data)
             }
         } else {
             val recordId = report.maintainRecord.id
@@ -738,7 +735,7 @@ private suspend fun fetchDownloadImageUrl(report: MaintainReport, isMaintainShar
                     "userId" to userService.user.userId,
                     "id" to recordId
                 )
-                httpManager.post("maintainRecord/getReportImg", data)
+                httpManager.post<Map<String, Any?>>("maintainRecord/getReportImg", data)
             }
         }
 
@@ -803,7 +800,7 @@ private fun parseMaintainReport(source: Map<String, Any?>): MaintainReport {
         result = inner["result"].asText(),
         orderId = inner["orderId"].asText(),
         user = MaintainUser(
-            nickName = user?.get("name").asText(),
+            name = user?.get("name").asText(),
             portraitUrl = user?.get("portraitUrl").asText()
         ),
         maintainRecord = DetailMaintainRecord.from(maintainRecord),
@@ -826,7 +823,7 @@ private fun Any?.toMaintainShareInfo(): MaintainShareInfo {
 
     return MaintainShareInfo(
         title = map["title"].asText(),
-        shareDescription = map["desc"].asText(),
+        desc = map["desc"].asText(),
         path = map["path"].asText(),
         imageUrl = map["imageUrl"].asText(),
         configImg = map["configImg"].asText(),
@@ -908,7 +905,7 @@ private fun Map<String, Any?>.responseCode(): Int {
     return this["code"].asInt(this["status"].asInt())
 }
 
-private fun Any?.asMap(): Map<String, Any?>? {
+internal fun Any?.asMap(): Map<String, Any?>? {
     return when (this) {
         is Map<*, *> -> {
             @Suppress("UNCHECKED_CAST")
@@ -924,7 +921,7 @@ private fun Any?.asMap(): Map<String, Any?>? {
  * A JSON null becomes the default instead of the string "null"; nested maps or lists also fall
  * back to the default.
  */
-private fun Any?.asText(defaultValue: String = ""): String {
+internal fun Any?.asText(defaultValue: String = ""): String {
     return when (this) {
         null, JSONObject.NULL -> defaultValue
         is String -> this
@@ -933,7 +930,7 @@ private fun Any?.asText(defaultValue: String = ""): String {
     }
 }
 
-private fun Any?.asLong(defaultValue: Long = 0L): Long {
+internal fun Any?.asLong(defaultValue: Long = 0L): Long {
     return when (this) {
         is Number -> toLong()
         is String -> trim().toLongOrNull() ?: defaultValue
@@ -942,7 +939,7 @@ private fun Any?.asLong(defaultValue: Long = 0L): Long {
     }
 }
 
-private fun Any?.asInt(defaultValue: Int = 0): Int {
+internal fun Any?.asInt(defaultValue: Int = 0): Int {
     return when (this) {
         is Number -> toInt()
         is String -> trim().toIntOrNull() ?: defaultValue
@@ -951,7 +948,7 @@ private fun Any?.asInt(defaultValue: Int = 0): Int {
     }
 }
 
-private fun Any?.asDouble(defaultValue: Double = 0.0): Double {
+internal fun Any?.asDouble(defaultValue: Double = 0.0): Double {
     return when (this) {
         is Number -> toDouble()
         is String -> trim().toDoubleOrNull() ?: defaultValue

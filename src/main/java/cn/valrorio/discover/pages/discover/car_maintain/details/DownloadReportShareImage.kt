@@ -2,7 +2,7 @@ package cn.valrorio.discover.pages.discover.car_maintain.details
 
 import androidx.compose.runtime.MutableState
 
-suspend fun downloadReportShareImage(
+internal suspend fun downloadReportShareImage(
     maintainShareInfo: MaintainShareInfo,
     isMaintainShare: Boolean,
     reportState: MutableState<MaintainReport>,

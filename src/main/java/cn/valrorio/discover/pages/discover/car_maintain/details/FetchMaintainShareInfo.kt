@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import cn.valrorio.common.services.getUserService
 import cn.valrorio.core.services.httpManager
 
-suspend fun fetchMaintainShareInfo(
+internal suspend fun fetchMaintainShareInfo(
     reportState: MutableState<MaintainReport>,
 ): Map<String, Any?> {
     // The user id is read on every call, so it reflects the currently signed-in user.

@@ -3,7 +3,7 @@ package cn.valrorio.discover.pages.discover.car_maintain.details
 /**
  * Every field has a default, so an empty report can be built.
  */
-data class MaintainReport(
+internal data class MaintainReport(
     val id: Long = 0,
     val brandName: String = "",
     val brandLogo: String = "",

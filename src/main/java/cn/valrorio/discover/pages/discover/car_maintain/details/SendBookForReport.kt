@@ -2,7 +2,7 @@ package cn.valrorio.discover.pages.discover.car_maintain.details
 
 import androidx.compose.runtime.MutableState
 
-suspend fun sendBookForReport(
+internal suspend fun sendBookForReport(
     maintainShareInfo: MaintainShareInfo,
     isMaintainShare: Boolean,
     onNavigate: (String, Map<String, Any?>) -> Unit,

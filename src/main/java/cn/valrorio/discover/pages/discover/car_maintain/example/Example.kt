@@ -127,9 +127,8 @@ private fun MaintainExampleScreen(
         // 导航栏标题为“样例”。
         NavBar(
             title = "样例",
-            backgroundColor = colorResource(R.color.color_FFFFFF),
-            textColor = colorResource(R.color.color_000000),
-            profileTextColor = colorResource(R.color.color_000000),
+            navBackgroundColor = colorResource(R.color.color_FFFFFF),
+            titleColor = colorResource(R.color.color_000000),
             onBackClick = onBack
         )
         // weight(1f) lets this box take all the height left below the NavBar. Its centre alignment

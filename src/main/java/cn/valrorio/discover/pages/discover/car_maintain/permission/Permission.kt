@@ -171,10 +171,10 @@ private fun MaintainPermissionScreen(
     ) {
         NavBar(
             title = "设置出险记录查询权限",
-            backgroundColor = colorResource(R.color.color_FFFFFF),
+            navBackgroundColor = colorResource(R.color.color_FFFFFF),
             titleColor = colorResource(R.color.color_000000),
             backIconColor = colorResource(R.color.color_000000),
-            onBack = onBack,
+            onBackClick = onBack,
         )
         Box(
             modifier = Modifier
@@ -905,7 +905,7 @@ private suspend fun fetchMaintainBookContacts(bookId: Long): List<MaintainPermis
   // Non-positive book ids give an empty list without any request.
   if (bookId <= 0) return emptyList()
   val resp = withContext(Dispatchers.IO) {
-    httpManager.post("accountBook/get/contacts", mapOf(
+    httpManager.post<Map<String, Any?>>("accountBook/get/contacts", mapOf(
       "bookId" to bookId,
       "userId" to userService.getUser().getUserId(),
       "version" to "V2"
@@ -922,7 +922,7 @@ private suspend fun fetchMaintainExternalMembers(bookId: Long): List<MaintainExt
   if (bookId <= 0 || meId <= 0) return emptyList()
   return try {
     val resp = withContext(Dispatchers.IO) {
-      httpManager.post("carMaintain/get/permissions", mapOf(
+      httpManager.post<Map<String, Any?>>("carMaintain/get/permissions", mapOf(
         "userId" to meId,
         "bookId" to bookId
       ))
@@ -955,7 +955,7 @@ private fun normalizeExternalMembers(
 
 private suspend fun setMaintainPermission(userId: Long, bookId: Long): PermissionResult {
   val resp = withContext(Dispatchers.IO) {
-    httpManager.post("accountBook/set/useMaintain/permission", mapOf(
+    httpManager.post<Map<String, Any?>>("accountBook/set/useMaintain/permission", mapOf(
       "userId" to userId,
       "bookId" to bookId
     ))
@@ -966,7 +966,7 @@ private suspend fun setMaintainPermission(userId: Long, bookId: Long): Permissio
 
 private suspend fun deleteMaintainPermission(userId: Long, bookId: Long): PermissionResult {
   val resp = withContext(Dispatchers.IO) {
-    httpManager.post("carMaintain/delete/permission", mapOf(
+    httpManager.post<Map<String, Any?>>("carMaintain/delete/permission", mapOf(
       "userId" to userId,
       "bookId" to bookId
     ))

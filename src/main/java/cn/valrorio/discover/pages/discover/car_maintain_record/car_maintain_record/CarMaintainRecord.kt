@@ -322,10 +322,10 @@ private fun CarMaintainRecordScreen(
     ) {
       NavBar(
         title = "维保记录查询",
-        backgroundColor = colorResource(R.color.color_F0F0F0),
+        navBackgroundColor = colorResource(R.color.color_F0F0F0),
         titleColor = colorResource(R.color.color_000000),
-        iconColor = colorResource(R.color.color_000000),
-        onBack = {
+        backIconColor = colorResource(R.color.color_000000),
+        onBackClick = {
           onBack()
         },
       )
@@ -509,7 +509,7 @@ private val logger = Logger("CarMaintainRecord")
 
 // Loads the board, pay items, price, package, record status and VIP discount,
 // then marks the privilege data as loaded.
-private fun reloadData(
+internal fun reloadData(
     scope: CoroutineScope,
     privilegeLoaded: MutableState<Boolean>,
     board: MutableState<String>,
@@ -912,7 +912,7 @@ private fun checkDuplicateBeforeQuery(
                 content = "此车架号10分钟之内已查过，请注意查询重复！可在“查询记录”里查看此车架号记录，请问是否继续查询？",
                 showCancel = true,
                 confirmText = "继续查询",
-                onUniSuccess = { r ->
+                success = { r ->
                     if (r.confirm) {
                         checkBeforeExecuteQuery(
                             coroutineScope = coroutineScope,
@@ -1094,7 +1094,7 @@ fun CarMaintainRecordScreen(navController: NavController) {
             return
         }
         if (vin.length != 17) {
-            Uni.showModal_BXRYWIk(title = "温馨提示", content = "车架号识别错误：请手动修改下车架号啦，或重新上传更清晰或不反光的行驶证照片", showCancel = false, confirmText = "确定")
+            Uni.showModal(title = "温馨提示", content = "车架号识别错误：请手动修改下车架号啦，或重新上传更清晰或不反光的行驶证照片", showCancel = false, confirmText = "确定")
             return
         }
         // licenseVin keeps the recognized value while vin may be edited, so the edited vin must
@@ -1102,13 +1102,13 @@ fun CarMaintainRecordScreen(navController: NavController) {
         if (licenseVin.length == 17) {
             val rate = sameCharRate(vin, licenseVin)
             if (rate < minVinSameRate()) {
-                Uni.showModal_BXRYWIk(title = "温馨提示", content = "请不要马赛克或遮挡照片哦，请重新上传清晰、完整、正确的行驶证照片", showCancel = false, confirmText = "确定")
+                Uni.showModal(title = "温馨提示", content = "请不要马赛克或遮挡照片哦，请重新上传清晰、完整、正确的行驶证照片", showCancel = false, confirmText = "确定")
                 return
             }
         }
         if (vinMatch.not()) {
             // The cancel button ("继续") goes on with the query, the confirm button ("取消") stops it
-            Uni.showModal_BXRYWIk(title = "注意", content = "车架号好像识别错了！建议核对下哦！", cancelText = "继续", confirmText = "取消", showCancel = true, success = { result ->
+            Uni.showModal(title = "注意", content = "车架号好像识别错了！建议核对下哦！", cancelText = "继续", confirmText = "取消", showCancel = true, success = { result ->
                 if (result.confirm) {
                     confirmCount += 1
                 } else if (result.cancel) {
@@ -1120,15 +1120,15 @@ fun CarMaintainRecordScreen(navController: NavController) {
             return
         }
         if (licensePlate.length < 6) {
-            Uni.showModal_BXRYWIk(title = "温馨提示", content = "请不要马赛克或遮挡照片哦，请重新上传清晰、完整、正确的行驶证照片", showCancel = false, confirmText = "确定")
+            Uni.showModal(title = "温馨提示", content = "请不要马赛克或遮挡照片哦，请重新上传清晰、完整、正确的行驶证照片", showCancel = false, confirmText = "确定")
             return
         }
         if (carOwner.length < 2) {
-            Uni.showModal_BXRYWIk(title = "温馨提示", content = "请不要马赛克或遮挡照片哦，请重新上传清晰、完整、正确的行驶证照片", showCancel = false, confirmText = "确定")
+            Uni.showModal(title = "温馨提示", content = "请不要马赛克或遮挡照片哦，请重新上传清晰、完整、正确的行驶证照片", showCancel = false, confirmText = "确定")
             return
         }
         if (carOwnerId.isBlank()) {
-            Uni.showModal_BXRYWIk(title = "温馨提示", content = "请填写车主身份证号/证件号", showCancel = false, confirmText = "确定")
+            Uni.showModal(title = "温馨提示", content = "请填写车主身份证号/证件号", showCancel = false, confirmText = "确定")
             return
         }
         checkDuplicateBeforeQuery()
@@ -1171,7 +1171,7 @@ fun CarMaintainRecordScreen(navController: NavController) {
                 // The recognized values are kept even when too short; startQuery rejects them
                 // later.
                 if ((carOwner.length < 2) || (licensePlate.length < 6)) {
-                    Uni.showModal_BXRYWIk(
+                    Uni.showModal(
                         title = "温馨提示",
                         content = "请不要马赛克或遮挡照片哦，请重新上传清晰、完整、正确的行驶证照片",
                         showCancel = false,
@@ -1196,13 +1196,13 @@ fun CarMaintainRecordScreen(navController: NavController) {
         }
         val tip = config.maintainTip.ifBlank { "系统正在维护中，请稍后再试" }
         if (config.maintainDate.isBlank()) {
-            Uni.showModal_BXRYWIk(content = tip, showCancel = false, confirmText = "确定")
+            Uni.showModal(content = tip, showCancel = false, confirmText = "确定")
             return true
         }
         val maintainTime = parseDateMillis(config.maintainDate)
         // A zero parse result counts like a future date, so uploads stay blocked.
         if (maintainTime == 0L || maintainTime > System.currentTimeMillis()) {
-            Uni.showModal_BXRYWIk(content = tip, showCancel = false, confirmText = "确定")
+            Uni.showModal(content = tip, showCancel = false, confirmText = "确定")
             return true
         }
         return false
@@ -1276,7 +1276,7 @@ private fun RecordStatusCard(
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis
             )
-            Icon("\ueac3", iconSize = 15f, color = colorResource(R.color.color_333333), modifier = Modifier.padding(start = 5.dp))
+            Icon("\ueac3", iconSize = 15f, iconColor = colorResource(R.color.color_333333), modifier = Modifier.padding(start = 5.dp))
         }
     }
 }
@@ -1778,9 +1778,9 @@ private fun QueryNoticeCard(
                 )
                 // The icon sits inside the clickable row, so tapping it also calls onExample.
                 Icon(
-                    text = "\uEAC3",
-                    size = 13f,
-                    color = colorResource(id = R.color.color_272727),
+                    symbol = "\uEAC3",
+                    iconSize = 13f,
+                    iconColor = colorResource(id = R.color.color_272727),
                 )
             }
 
@@ -1830,9 +1830,9 @@ private suspend fun fetchMaintainRecordPrice(currentPrice: Double): Double {
     // A userId of zero or below skips the request, and the caller's price comes back unchanged.
     if (userId <= 0L) return currentPrice
     return try {
-        val response = httpManager.post(
-            path = "maintainRecordBuy/getPrice",
-            body = mapOf("userId" to userId)
+        val response = httpManager.post<Map<String, Any?>>(
+            url = "maintainRecordBuy/getPrice",
+            data = mapOf("userId" to userId)
         )
         // A non-200 code or an unreadable data field keeps currentPrice, so the shown price never
         // drops to a default.
@@ -1843,13 +1843,13 @@ private suspend fun fetchMaintainRecordPrice(currentPrice: Double): Double {
     }
 }
 
-private suspend fun fetchMaintainRecordItems(bookId: Long): List<MaintainRecordPayItem> {
+internal suspend fun fetchMaintainRecordItems(bookId: Long): List<MaintainRecordPayItem> {
     val userId = userService.getUser().userId
     if (userId <= 0L || bookId <= 0L) return emptyList()
     return try {
-        val response = httpManager.post(
-            path = "maintainRecordBuy/get/items",
-            body = mapOf("userId" to userId, "bookId" to bookId)
+        val response = httpManager.post<Map<String, Any?>>(
+            url = "maintainRecordBuy/get/items",
+            data = mapOf("userId" to userId, "bookId" to bookId)
         )
         // Any failure, including a non-200 code, gives an empty list, just as an account with no
         // items would. Entries whose maintainId is blank are dropped.
@@ -1865,9 +1865,9 @@ private suspend fun fetchMaintainRecordPkg(bookId: Long): MaintainRecordPkg {
     val userId = userService.getUser().userId
     if (userId <= 0L || bookId <= 0L) return MaintainRecordPkg(bookId = bookId)
     return try {
-        val response = httpManager.post(
-            path = "maintainRecord/get/bookPkg",
-            body = mapOf("userId" to userId, "bookId" to bookId, "other" to false)
+        val response = httpManager.post<Map<String, Any?>>(
+            url = "maintainRecord/get/bookPkg",
+            data = mapOf("userId" to userId, "bookId" to bookId, "other" to false)
         )
         val data = response["data"].asMap()
         // Both a 200 code and a map-shaped data field are needed. Otherwise the result keeps only
@@ -1890,9 +1890,9 @@ internal suspend fun fetchMaintainRecordStatus(bookId: Long): MaintainRecordStat
     // given.
     if (userId <= 0L) return MaintainRecordStatus(bookId = bookId)
     return try {
-        val response = httpManager.post(
-            path = "maintainRecord/get/recordStatus",
-            body = mapOf("userId" to userId, "bookId" to bookId)
+        val response = httpManager.post<Map<String, Any?>>(
+            url = "maintainRecord/get/recordStatus",
+            data = mapOf("userId" to userId, "bookId" to bookId)
         )
         val data = response["data"].asMap()
         if (response.responseCode() == 200 && data != null) {
@@ -1961,7 +1961,7 @@ suspend fun queryMaintainRecord(
     try {
         Uni.showLoading("正在查询...")
         val response = withContext(Dispatchers.IO) {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 "maintainRecord/query/v2",
                 mapOf(
                     "userId" to userService.getUser().userId,
@@ -1997,7 +1997,7 @@ suspend fun queryMaintainRecord(
             return
         }
 
-        Uni.showModal_BXRYWIk(
+        Uni.showModal(
             msg = asText(response["msg"], "查询失败"),
             showCancel = false,
             confirmText = "确定"
@@ -2036,7 +2036,7 @@ private fun applyRoutePrefill(route: Map<String, Any?>): MaintainRecordPrefill? 
     return null
 }
 
-private fun normalizeVin(value: String): String {
+internal fun normalizeVin(value: String): String {
     return value.replace(Regex("\\s+"), "").uppercase()
 }
 

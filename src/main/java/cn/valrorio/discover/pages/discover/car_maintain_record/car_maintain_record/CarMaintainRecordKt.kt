@@ -520,7 +520,7 @@ internal fun unregisterPaymentCallback(callbackId: MutableState<String>) {
 }
 
 // Query launcher and payment-result callback registration of the car maintain record screen.
-private fun executeQuery(
+internal fun executeQuery(
     scope: CoroutineScope,
     isQuery: MutableState<Boolean>,
     vim: MutableState<String>,
@@ -764,7 +764,7 @@ private fun registerPaymentCallback(
 private val logger = Logger("CarMaintainRecord")
 
 // Creates the payment order for the selected maintenance package and opens the cashier page.
-private fun requestPaymentForQuery(
+internal fun requestPaymentForQuery(
     scope: CoroutineScope,
     payItems: MutableState<List<MaintainRecordPayItem>>,
     price: MutableFloatState,
@@ -822,7 +822,7 @@ private fun requestPaymentForQuery(
         // A blank item id or a non-positive amount stops here, before any order request is sent.
         if (maintainItemId.isBlank() || maintainAmount <= 0.0) {
             Uni.showModal(
-                message = "暂未获取到可购买套餐，请稍后重试",
+                content = "暂未获取到可购买套餐，请稍后重试",
                 showCancel = false,
                 confirmText = "确定",
             )
@@ -843,7 +843,7 @@ private fun requestPaymentForQuery(
             // message when msg is absent.
             if (orderResponse.responseCode() != 200 || orderData == null) {
                 Uni.showModal(
-                    message = orderResponse["msg"].asText("获取订单信息失败"),
+                    content = orderResponse["msg"].asText("获取订单信息失败"),
                     showCancel = false,
                     confirmText = "确定",
                 )
@@ -926,7 +926,7 @@ private fun requestPaymentForQuery(
             // Only the message is logged, not the full exception.
             logger.error("[CarMaintainRecord] requestPaymentForQuery error", e.message)
             Uni.showModal(
-                message = "获取订单信息失败",
+                content = "获取订单信息失败",
                 showCancel = false,
                 confirmText = "确定",
             )
@@ -1466,20 +1466,20 @@ private fun buildPaymentCallbackId(): String {
     return "maintain-record-query-payment-${System.currentTimeMillis()}-${(0..9999).random()}"
 }
 
-private fun parseProductId(value: String): String {
+internal fun parseProductId(value: String): String {
     val text = value.trim()
     // The literals "0", "null" and "undefined" (any case) count as no product and become an empty
     // string.
     return if (text.isBlank() || text == "0" || text.equals("null", ignoreCase = true) || text.equals("undefined", ignoreCase = true)) "" else text
 }
 
-private fun formatPrice(value: Double): String {
+internal fun formatPrice(value: Double): String {
     val longValue = value.toLong()
     // Whole values drop the decimal part: 12.0 gives "12元", 12.5 gives "12.5元".
     return if (value == longValue.toDouble()) "${longValue}元" else "${value}元"
 }
 
-private fun sameCharRate(left: String, right: String): Double {
+internal fun sameCharRate(left: String, right: String): Double {
     // Compares positions only, so strings of different length score 0.0; "ABCD" against "ABCE"
     // gives 3/4 = 0.75.
     if (left.length != right.length || left.isBlank()) return 0.0
@@ -1487,7 +1487,7 @@ private fun sameCharRate(left: String, right: String): Double {
     return same.toDouble() / left.length
 }
 
-private fun recentVinCount(history: List<VinHistoryRow>, vin: String, windowMillis: Long): Int {
+internal fun recentVinCount(history: List<VinHistoryRow>, vin: String, windowMillis: Long): Int {
     val now = System.currentTimeMillis()
     return history.count {
         // An entry exactly windowMillis old is no longer counted.
@@ -1501,7 +1501,7 @@ private fun pushVinHistory(history: List<VinHistoryRow>, vin: String): List<VinH
     return if (next.size > 50) next.takeLast(50) else next
 }
 
-private fun parseDateMillis(value: String): Long {
+internal fun parseDateMillis(value: String): Long {
     // Tries the full date-time pattern first and falls back to date-only; text neither pattern
     // accepts yields 0.
     return runCatching {
@@ -1512,7 +1512,7 @@ private fun parseDateMillis(value: String): Long {
     }
 }
 
-private fun CommonDrivingLicenseInfo.toLicenseInfoJson(): String {
+internal fun CommonDrivingLicenseInfo.toLicenseInfoJson(): String {
     val obj = linkedMapOf<String, Any?>(
         "drivingLicense" to drivingLicense,
         "vin" to vin,
@@ -1530,12 +1530,12 @@ private fun CommonDrivingLicenseInfo.toLicenseInfoJson(): String {
     return JSONObject(obj).toString()
 }
 
-private fun Map<String, Any?>.responseCode(): Int {
+internal fun Map<String, Any?>.responseCode(): Int {
     // Reads "code" first, then "status", then 0 when neither parses as an integer.
     return get("code").asInt(get("status").asInt())
 }
 
-private fun Any?.asMap(): Map<String, Any?>? {
+internal fun Any?.asMap(): Map<String, Any?>? {
     return when (this) {
         is Map<*, *> -> this as Map<String, Any?>
         is JSONObject -> toMap()
@@ -1544,7 +1544,7 @@ private fun Any?.asMap(): Map<String, Any?>? {
     }
 }
 
-private fun Any?.asMapList(): List<Map<String, Any?>> {
+internal fun Any?.asMapList(): List<Map<String, Any?>> {
     return when (this) {
         is List<*> -> mapNotNull { it.asMap() }
         is JSONArray -> (0 until length()).mapNotNull { opt(it).asMap() }
@@ -1553,7 +1553,7 @@ private fun Any?.asMapList(): List<Map<String, Any?>> {
     }
 }
 
-private fun Any?.asText(defaultValue: String = ""): String {
+internal fun Any?.asText(defaultValue: String = ""): String {
     // JSONObject.NULL is treated like a missing value and yields the default.
     return if (this == null || this == JSONObject.NULL) defaultValue else when (this) {
         is String -> this
@@ -1562,7 +1562,7 @@ private fun Any?.asText(defaultValue: String = ""): String {
     }
 }
 
-private fun Any?.asLong(defaultValue: Long = 0L): Long {
+internal fun Any?.asLong(defaultValue: Long = 0L): Long {
     return when (this) {
         is Number -> toLong()
         is String -> trim().toLongOrNull() ?: defaultValue
@@ -1571,7 +1571,7 @@ private fun Any?.asLong(defaultValue: Long = 0L): Long {
     }
 }
 
-private fun Any?.asInt(defaultValue: Int = 0): Int {
+internal fun Any?.asInt(defaultValue: Int = 0): Int {
     return when (this) {
         is Number -> toInt()
         is String -> trim().toIntOrNull() ?: defaultValue
@@ -1580,7 +1580,7 @@ private fun Any?.asInt(defaultValue: Int = 0): Int {
     }
 }
 
-private fun Any?.asDouble(defaultValue: Double = 0.0): Double {
+internal fun Any?.asDouble(defaultValue: Double = 0.0): Double {
     return when (this) {
         is Number -> toDouble()
         is String -> trim().toDoubleOrNull() ?: defaultValue

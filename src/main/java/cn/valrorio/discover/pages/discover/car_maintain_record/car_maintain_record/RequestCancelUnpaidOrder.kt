@@ -6,7 +6,7 @@ import cn.valrorio.core.services.httpManager
 
 // 取消未支付订单
 suspend fun requestCancelUnpaidOrder(order: MutableState<MaintainRecordOrder>) =
-  httpManager.post(
+  httpManager.post<Map<String, Any?>>(
     "maintainRecordBuy/cancel/order", mapOf(
       "userId" to userService.user.userId,
       "orderId" to order.value.id,

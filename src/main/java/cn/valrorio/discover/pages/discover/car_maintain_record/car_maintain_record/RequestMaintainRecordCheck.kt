@@ -6,7 +6,7 @@ import cn.valrorio.core.services.httpManager
 
 // 检查用户与maintainRecord的关系
 suspend fun requestMaintainRecordCheck(pkg: MutableState<MaintainRecordPkg>) =
-  httpManager.post(
+  httpManager.post<Map<String, Any?>>(
     "maintainRecord/check", mapOf(
       "userId" to userService.user.userId,
       "bookId" to pkg.value.id,

@@ -6,7 +6,7 @@ import cn.valrorio.core.services.httpManager
 
 // 检查vin与当前查询包的关系，避免重复查询
 suspend fun requestMaintainRecordVinCheck(currentVin: String, pkg: MutableState<MaintainRecordPkg>) =
-  httpManager.post(
+  httpManager.post<Map<String, Any?>>(
     "maintainRecord/check/vin", mapOf(
       "userId" to userService.user.userId,
       "bookId" to pkg.value.id,

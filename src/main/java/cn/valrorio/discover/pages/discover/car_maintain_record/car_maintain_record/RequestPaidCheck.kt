@@ -9,7 +9,7 @@ import cn.valrorio.core.services.httpManager
  * calls get the same answer.
  */
 suspend fun requestPaidCheck(pkg: MutableState<MaintainRecordPkg>) =
-  httpManager.post(
+  httpManager.post<Map<String, Any?>>(
     "maintainRecord/check", mapOf(
       "userId" to userService.user.userId,
       "bookId" to pkg.value.id,

@@ -240,14 +240,14 @@ private fun MaintainRecordDetailsScreen(
             //标题
             NavBar(
                 title = reportState.value.title,
-                navBg = colorResource(R.color.color_FFFFFF),
-                navTextColor = colorResource(R.color.color_000000),
-                navBackground = colorResource(R.color.color_000000),
-                rightTextFont = "分享",
+                navBackgroundColor = colorResource(R.color.color_FFFFFF),
+                titleColor = colorResource(R.color.color_000000),
+                backIconColor = colorResource(R.color.color_000000),
+                rightText = "分享",
                 rightTextColor = colorResource(R.color.color_333333),
-                rightTextSize = 16,
-                backPress = onBack,
-                rightAction = { onShare(scope, reportState, isLoading, drawerController, onNavigate) }
+                rightTextFontSize = 16,
+                onBackClick = onBack,
+                onRightClick = { onShare(scope, reportState, isLoading, drawerController, onNavigate) }
             )
             //链接用webview展示,报告地址用图片展示
             Box(
@@ -331,8 +331,7 @@ private fun MaintainRecordDetailsScreen(
         }
         //底部操作面板
         ShareDrawer(
-            controller = drawerController,
-            safeDistance = bottomSafeDistance
+            controller = drawerController
         )
     }
 }
@@ -358,7 +357,7 @@ private fun openShareDrawer(
                 ShareDrawerItem(
                     id = "wechat_friend",
                     label = "微信好友",
-                    icon = R.drawable.wx,
+                    iconRes = R.drawable.wx,
                     onClick = {
                         scope.launch {
                             shareWechat(
@@ -373,7 +372,7 @@ private fun openShareDrawer(
                 ShareDrawerItem(
                     id = "wechat_moments",
                     label = "朋友圈",
-                    icon = R.drawable.pyq,
+                    iconRes = R.drawable.pyq,
                     onClick = {
                         scope.launch {
                             shareWechat(
@@ -388,34 +387,31 @@ private fun openShareDrawer(
                 ShareDrawerItem(
                     id = "wechat_work",
                     label = "企业微信",
-                    icon = R.drawable.wxwork,
+                    iconRes = R.drawable.wxwork,
                     onClick = { shareWxWork(shareLink, responseData) },
                     disabled = noShareContent
                 ),
                 ShareDrawerItem(
                     id = "copy_link",
                     label = "复制链接",
-                    icon = R.drawable.copy,
+                    iconRes = R.drawable.copy,
                     onClick = { copyShareLink(shareLink) },
                     disabled = noShareContent
                 ),
                 ShareDrawerItem(
                     id = "download_image",
                     label = "下载图片",
-                    icon = R.drawable.download_btn,
+                    iconRes = R.drawable.download_btn,
                     onClick = { scope.launch { downloadShareImage(reportState.value, responseData) } }
                 ),
                 ShareDrawerItem(
                     id = "send_book",
                     label = "发送到账本",
-                    icon = R.drawable.send_book,
+                    iconRes = R.drawable.send_book,
                     onClick = { scope.launch { sendBook(reportState.value, responseData, onNavigate) } }
 
                 )
             ),
-            maskZIndex = 50f,
-            gridColumns = 5,
-            itemSpacing = 4f
         )
     )
 }
@@ -488,7 +484,7 @@ private const val BOOKS_ROUTE = "pages/discover/books/books/books"
 /**
  * 微信平台分享
  */
-private suspend fun shareWechat(
+internal suspend fun shareWechat(
     shareLink: String,
     scene: Int,
     responseData: MaintainRecordShareInfo
@@ -496,8 +492,8 @@ private suspend fun shareWechat(
     val messageConfig = MessageConfig(
         title = responseData.title,
         description = responseData.shareDescription,
-        imageUrl = responseData.imageUrl,
-        scene = scene
+        thumb = responseData.imageUrl,
+        shareType = scene
     )
 
     val imageShareUrl = responseData.configImg.trim()
@@ -530,7 +526,7 @@ private fun shareWxWork(shareLink: String, responseData: MaintainRecordShareInfo
             ShareContent(
                 type = ShareType.IMAGE,
                 title = responseData.title,
-                imageSource = imageShareUrl
+                imageUrl = imageShareUrl
             )
         )
         return
@@ -546,9 +542,9 @@ private fun shareWxWork(shareLink: String, responseData: MaintainRecordShareInfo
         ShareContent(
             type = ShareType.LINK,
             title = responseData.title,
-            description = responseData.shareDescription,
-            url = shareLink,
-            imageSource = responseData.imageUrl
+            summary = responseData.shareDescription,
+            href = shareLink,
+            imageUrl = responseData.imageUrl
         )
     )
 }
@@ -574,7 +570,7 @@ private fun copyShareLink(shareLink: String) {
  * 发送到账本
  * 无分享图时请求下载图片地址，再进入账本页
  */
-private suspend fun sendBook(
+internal suspend fun sendBook(
     reportData: MaintainRecordReport,
     responseData: MaintainRecordShareInfo,
     onNavigate: (String, Map<String, Any?>) -> Unit
@@ -598,7 +594,7 @@ private suspend fun sendBook(
 /**
  * 下载分享图片
  */
-private suspend fun downloadShareImage(
+internal suspend fun downloadShareImage(
     reportData: MaintainRecordReport,
     responseData: MaintainRecordShareInfo
 ) {
@@ -738,8 +734,8 @@ private fun MaintainRecordDetailsWebView(
 /**
  * 页面渲染出首帧前保持webview透明，首帧后再显示
  */
-private fun revealMaintainRecordDetailsWebView(webView: WebView, onReady: () -> Unit) {
-    revealWebViewAfterFirstVisualFrame(webView, onReady = onReady)
+internal fun revealMaintainRecordDetailsWebView(webView: WebView, onReady: () -> Unit) {
+    webView.revealWebViewAfterFirstVisualFrame(onReady = onReady)
 }
 
 /**
@@ -850,8 +846,8 @@ private fun toMaintainRecordShareInfo(value: Any?): MaintainRecordShareInfo {
     val map = normalized.asMap() ?: return MaintainRecordShareInfo()
     return MaintainRecordShareInfo(
         title = map.asText("title"),
-        shareDescription = map.asText("desc"),
-        shareLink = map.asText("path"),
+        desc = map.asText("desc"),
+        path = map.asText("path"),
         imageUrl = map.asText("imageUrl"),
         configImg = map.asText("configImg"),
         href = map.asText("href"),

@@ -1,6 +1,6 @@
 package cn.valrorio.discover.pages.discover.car_maintain_record.details
 
-private data class MaintainRecordShareInfo(
+internal data class MaintainRecordShareInfo(
     val title: String = "",
     val desc: String = "",
     val path: String = "",

@@ -108,10 +108,9 @@ private fun CarMaintainRecordExampleScreen(onBack: () -> Unit) {
   ) {
     NavBar(
       title = "样例",
-      backgroundColor = colorResource(R.color.color_FFFFFF),
-      statusBarIconColor = colorResource(R.color.color_000000),
+      navBackgroundColor = colorResource(R.color.color_FFFFFF),
       titleColor = colorResource(R.color.color_000000),
-      onLeftPress = onBack
+      onBackClick = onBack
     )
     // The weight gives this area all the height left under the nav bar, which bounds the scroll
     // column inside it.

@@ -1,6 +1,6 @@
 package cn.valrorio.discover.pages.discover.car_maintain_record.permission
 
-private data class MaintainRecordExternalMember(
+internal data class MaintainRecordExternalMember(
     val userId: Long = 0L,
     val nickname: String = "",
     val name: String = "",

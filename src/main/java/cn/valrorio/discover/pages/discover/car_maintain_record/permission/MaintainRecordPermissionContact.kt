@@ -1,6 +1,6 @@
 package cn.valrorio.discover.pages.discover.car_maintain_record.permission
 
-private data class MaintainRecordPermissionContact(
+internal data class MaintainRecordPermissionContact(
     val userId: Long = 0L,
     val name: String = "",
     val nickname: String = "",

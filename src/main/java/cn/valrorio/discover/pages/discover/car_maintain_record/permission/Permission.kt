@@ -148,7 +148,7 @@ private fun CarMaintainRecordPermissionScreen(
     ) {
         NavBar(
             title = "设置维保记录查询权限",
-            backgroundColor = colorResource(R.color.color_FFFFFF),
+            navBackgroundColor = colorResource(R.color.color_FFFFFF),
             titleColor = colorResource(R.color.color_000000),
             backIconColor = colorResource(R.color.color_000000),
             onBackClick = onBack
@@ -328,7 +328,7 @@ private fun deleteMember(scope: CoroutineScope, deletingUserIdState: MutableLong
 }
 
 private fun openDeleteAlert(scope: CoroutineScope, deletingUserIdState: MutableLongState, bookIdState: MutableLongState, externalMembersState: MutableState<List<MaintainRecordExternalMember>>, member: MaintainRecordExternalMember) {
-    Uni.showModal(title = "提示", content = "确定删除此账本外成员吗？", showCancel = true, cancelText = "取消", confirmText = "确定", callback = {
+    Uni.showModal(title = "提示", content = "确定删除此账本外成员吗？", showCancel = true, cancelText = "取消", confirmText = "确定", success = {
         openDeleteAlertResult(member, scope, deletingUserIdState, bookIdState, externalMembersState, it)
     })
 }
@@ -703,9 +703,9 @@ private suspend fun fetchMaintainRecordBookContacts(bookId: Long): List<Maintain
     // A non-positive bookId returns an empty list without any request.
     if (bookId <= 0L) return emptyList()
     val response = withContext(Dispatchers.IO) {
-        httpManager.post(
-            addr = "accountBook/get/contacts",
-            params = mapOf(
+        httpManager.post<Map<String, Any?>>(
+            url = "accountBook/get/contacts",
+            data = mapOf(
                 "bookId" to bookId,
                 "userId" to userService.user.userId,
                 "version" to "V2",
@@ -729,9 +729,9 @@ private suspend fun fetchMaintainRecordExternalMembers(bookId: Long): List<Maint
     // of reaching the caller.
     return try {
         val response = withContext(Dispatchers.IO) {
-            httpManager.post(
-                addr = "maintainRecord/get/permissions",
-                params = mapOf(
+            httpManager.post<Map<String, Any?>>(
+                url = "maintainRecord/get/permissions",
+                data = mapOf(
                     "userId" to userId,
                     "bookId" to bookId,
                 )
@@ -753,9 +753,9 @@ private suspend fun fetchMaintainRecordExternalMembers(bookId: Long): List<Maint
 
 private suspend fun setMaintainRecordPermission(userId: Long, bookId: Long): PermissionResult {
     val response = withContext(Dispatchers.IO) {
-        httpManager.post(
-            addr = "accountBook/set/useMaintainRecord/permission",
-            params = mapOf(
+        httpManager.post<Map<String, Any?>>(
+            url = "accountBook/set/useMaintainRecord/permission",
+            data = mapOf(
                 "userId" to userId,
                 "bookId" to bookId,
             )
@@ -767,9 +767,9 @@ private suspend fun setMaintainRecordPermission(userId: Long, bookId: Long): Per
 
 private suspend fun deleteMaintainRecordPermission(userId: Long, bookId: Long): PermissionResult {
     val response = withContext(Dispatchers.IO) {
-        httpManager.post(
-            addr = "maintainRecord/delete/permission",
-            params = mapOf(
+        httpManager.post<Map<String, Any?>>(
+            url = "maintainRecord/delete/permission",
+            data = mapOf(
                 "userId" to userId,
                 "bookId" to bookId,
             )

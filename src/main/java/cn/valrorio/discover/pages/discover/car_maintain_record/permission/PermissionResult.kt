@@ -6,4 +6,4 @@ package cn.valrorio.discover.pages.discover.car_maintain_record.permission
  * @param ok      是否成功
  * @param message 提示文案，默认为空字符串
  */
-private data class PermissionResult(val ok: Boolean, val message: String = "")
+internal data class PermissionResult(val ok: Boolean, val message: String = "")

@@ -94,7 +94,7 @@ private fun CitywideScreen(params: Map<String, Any?>, onBack: () -> Unit, onNavi
     Column(Modifier.fillMaxSize().background(citywideThemeColor("#FFFFFF")), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         // The back button always clears the cache, because leaving to the parent never returns
         // here.
-        NavBar("同行内网", bgColor = citywideThemeColor("#FFFFFF"), textColor = citywideThemeColor("#333333"), iconColor = citywideThemeColor("#333333"), onBack = {
+        NavBar("同行内网", navBackgroundColor = citywideThemeColor("#FFFFFF"), titleColor = citywideThemeColor("#333333"), backIconColor = citywideThemeColor("#333333"), onBackClick = {
             clearCitywideCarsReturnCache()
             onBack()
         })

@@ -61,16 +61,16 @@ private const val SHOPS_ROUTE = "pages/discover/citywide/shops/shops"
 @Composable
 fun DiscoverCitywideColleaguePage(params: Map<String, Any?> = emptyMap(), onBack: () -> Unit = {}, onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> }) {
     val route = remember(params) { citywideRouteData(params) }
-    val rawOrder = remember(route) { cwMap(route, "order") }
+    val rawOrder = remember(route) { route.cwMap("order") }
     var car by remember(route) { mutableStateOf(resolveCitywideCar(route)) }
-    val type = cwText(route, "type").ifBlank { "申请" }
+    val type = route.cwText("type").ifBlank { "申请" }
     // For a new application the order is taken from the car's embedded citywideOrder only when its
     // orderType is "申请操作", so an unrelated order on the car does not mark this as already applied.
-    var order by remember(route) { mutableStateOf(if (type == "申请") cwMap(car, "citywideOrder").let { if (cwText(it, "orderType") == "申请操作") it else emptyMap() } else rawOrder) }
+    var order by remember(route) { mutableStateOf(if (type == "申请") car.cwMap("citywideOrder").let { if (it.cwText("orderType") == "申请操作") it else emptyMap() } else rawOrder) }
     // Keyed on order so the switch and remarks reset from the loaded detail whenever order is
     // replaced.
-    var getShops by remember(order) { mutableStateOf(cwBool(order, "getShops", true)) }
-    var remarks by remember(order) { mutableStateOf(cwText(order, "applyRemarks")) }
+    var getShops by remember(order) { mutableStateOf(order.cwBool("getShops", true)) }
+    var remarks by remember(order) { mutableStateOf(order.cwText("applyRemarks")) }
     var showBtn by remember { mutableStateOf(false) }
     var rejectVisible by remember { mutableStateOf(false) }
     var rejectText by remember { mutableStateOf(TextFieldValue("")) }
@@ -78,19 +78,19 @@ fun DiscoverCitywideColleaguePage(params: Map<String, Any?> = emptyMap(), onBack
     val uid = userService.runtimeUserId
     // The viewer is treated as the handler when the route says so or when the car's owner id
     // matches the runtime user id.
-    val mine = cwBool(route, "handler") || cwLong(cwMap(car, "from"), "userId") == uid
+    val mine = route.cwBool("handler") || car.cwMap("from").cwLong("userId") == uid
     // When applying, the applier is the current user. Otherwise the route's raw order is preferred
     // and the resolved order is the fallback.
-    val applier = if (type == "申请") currentCitywideUser() else cwMap(rawOrder, "applier").ifEmpty { cwMap(order, "applier") }
+    val applier = if (type == "申请") currentCitywideUser() else rawOrder.cwMap("applier").ifEmpty { order.cwMap("applier") }
     // Either a status of "已申请" or a positive orderId counts as applied, so an order without a
     // status still switches the button to re-apply.
-    val applied = cwText(order, "status") == "已申请" || cwLong(order, "orderId") > 0L
+    val applied = order.cwText("status") == "已申请" || order.cwLong("orderId") > 0L
     // Switch and remarks can be edited only while applying (or re-applying)
     val editable = !(type == "完成" || (if (type == "待处理") mine || !showBtn else applied && !showBtn))
     val tip = when {
         type == "待处理" && mine -> "同意查看"
-        !editable && cwText(order, "applyStatus") == "待处理" -> "正在等待对方同意…"
-        !editable && cwText(order, "applyStatus").isNotBlank() -> cwText(order, "applyStatus")
+        !editable && order.cwText("applyStatus") == "待处理" -> "正在等待对方同意…"
+        !editable && order.cwText("applyStatus").isNotBlank() -> order.cwText("applyStatus")
         applied -> "重新申请查看"
         else -> "立即申请查看"
     }
@@ -101,7 +101,7 @@ fun DiscoverCitywideColleaguePage(params: Map<String, Any?> = emptyMap(), onBack
         applied && !mine -> if (showBtn) "取消" else "重新申请"
         else -> ""
     }
-    val orderId = cwLong(rawOrder, "id")
+    val orderId = rawOrder.cwLong("id")
 
     // Loading is always hidden first. Only on success does the page close, so a failed action
     // leaves the user on the page to retry.
@@ -132,7 +132,7 @@ fun DiscoverCitywideColleaguePage(params: Map<String, Any?> = emptyMap(), onBack
     fun handle(status: String, reason: String = "") {
         // Prefers the resolved order's orderId and falls back to the raw route order. A
         // non-positive id aborts before any request.
-        val orderId = cwLong(order, "orderId", cwLong(rawOrder, "orderId"))
+        val orderId = order.cwLong("orderId", rawOrder.cwLong("orderId"))
         if (orderId <= 0L) {
             Uni.showFailToast("订单信息无效")
             return
@@ -150,7 +150,7 @@ fun DiscoverCitywideColleaguePage(params: Map<String, Any?> = emptyMap(), onBack
             scope.launch {
                 Uni.showLoading("请稍候...")
                 // Deletion uses the "id" field, not "orderId" as handle does.
-                val result: CitywideActionResult = withContext(Dispatchers.IO) { CitywideService.deleteOrder(uid, cwLong(order, "id", cwLong(rawOrder, "id"))) }
+                val result: CitywideActionResult = withContext(Dispatchers.IO) { CitywideService.deleteOrder(uid, order.cwLong("id", rawOrder.cwLong("id"))) }
                 showActionResult(result.success, result.message, "已删除")
             }
         }
@@ -159,14 +159,14 @@ fun DiscoverCitywideColleaguePage(params: Map<String, Any?> = emptyMap(), onBack
     // Only finished orders with a positive raw id fetch details. A null result keeps the route
     // data as shown.
     LaunchedEffect(type, orderId) {
-        if (type != "完成" || cwLong(rawOrder, "id") <= 0L) return@LaunchedEffect
+        if (type != "完成" || rawOrder.cwLong("id") <= 0L) return@LaunchedEffect
         val loaded = withContext(Dispatchers.IO) { CitywideService.orderDetail(uid, rawOrder) }
         loaded?.let { detail ->
             order = detail
             // Keeps the current car if the detail carries none, so the card never goes blank.
-            car = cwMap(detail, "car").ifEmpty { car }
-            getShops = cwBool(detail, "getShops", true)
-            remarks = cwText(detail, "applyRemarks")
+            car = detail.cwMap("car").ifEmpty { car }
+            getShops = detail.cwBool("getShops", true)
+            remarks = detail.cwText("applyRemarks")
         }
     }
 
@@ -180,10 +180,10 @@ fun DiscoverCitywideColleaguePage(params: Map<String, Any?> = emptyMap(), onBack
             // The larger bottom padding leaves room for the bottom action bar, which finished
             // orders do not show.
             Column(modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(bottom = if (type == "完成") 20.dp else 76.dp)) {
-                CitywideTradeCarCard(car, type != "申请") { onNavigate(DETAILS_ROUTE, mapOf("id" to cwLong(car, "id", cwLong(car, "sbId")), "car" to car)) }
+                CitywideTradeCarCard(car, type != "申请") { onNavigate(DETAILS_ROUTE, mapOf("id" to car.cwLong("id", car.cwLong("sbId")), "car" to car)) }
                 CitywideTradeSectionTip("以下是申请人信息")
                 CitywideTradeUserCard(applier, if (mine) "TA的靠谱" else "我的靠谱", null, getShops && type != "申请", { onNavigate(KAOPU_ROUTE, mapOf("title" to if (mine) "TA的靠谱评分" else "我的靠谱评分", "applier" to applier)) }) {
-                    onNavigate(SHOPS_ROUTE, mapOf("type" to "查看", "userId" to cwLong(applier, "userId")))
+                    onNavigate(SHOPS_ROUTE, mapOf("type" to "查看", "userId" to applier.cwLong("userId")))
                 }
                 if (editable) {
                     CitywideTradeSwitchRow("允许对方查看我所在的店铺", getShops) { getShops = it }
@@ -207,7 +207,7 @@ fun DiscoverCitywideColleaguePage(params: Map<String, Any?> = emptyMap(), onBack
             if (type != "完成") {
                 // The owner of a pending request gets agree/reject. Everyone else gets the apply
                 // button, enabled only while editable.
-                if (type == "待处理" && mine) CitywideTradeBottomActions("同意查看", onClick = { handle("同意") }, secondText = "拒绝", onSecond = { rejectVisible = true }, modifier = Modifier.align(androidx.compose.ui.Alignment.BottomCenter))
+                if (type == "待处理" && mine) CitywideTradeBottomActions("同意查看", onPrimary = { handle("同意") }, secondText = "拒绝", onSecond = { rejectVisible = true }, modifier = Modifier.align(androidx.compose.ui.Alignment.BottomCenter))
                 else CitywideTradeBottomActions(tip, editable, ::submitApply, modifier = Modifier.align(androidx.compose.ui.Alignment.BottomCenter))
             }
         }

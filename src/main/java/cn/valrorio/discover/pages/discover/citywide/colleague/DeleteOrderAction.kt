@@ -20,7 +20,7 @@ internal suspend fun deleteOrderAction(
         // Prefer the loaded order's id, falling back to the list model's id
         citywideService.deleteOrder(
             userId,
-            cwLong(orderValue(orderState), "orderId", cwLong(orderModel, "orderId")),
+            orderValue(orderState).cwLong("orderId", orderModel.cwLong("orderId")),
         )
     }
     // "已删除" is passed as the success text; onBack and result.success go to showActionResult as

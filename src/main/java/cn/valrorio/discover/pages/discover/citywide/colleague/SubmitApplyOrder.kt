@@ -22,10 +22,10 @@ internal suspend fun submitApplyOrder(
         citywideService.applyOrder(
             mapOf(
                 "userId" to userId,
-                "ownerId" to cwLong(cwMap(carValue(carState), "from"), "userId"),
-                "sbId" to cwLong(carValue(carState), "sbId"),
-                "billId" to cwLong(carValue(carState), "billId"),
-                "storeId" to cwLong(carValue(carState), "storeId"),
+                "ownerId" to carValue(carState).cwMap("from").cwLong("userId"),
+                "sbId" to carValue(carState).cwLong("sbId"),
+                "billId" to carValue(carState).cwLong("billId"),
+                "storeId" to carValue(carState).cwLong("storeId"),
                 "getShops" to getShopsValue(getShopsState),
                 "applyRemarks" to remarksValue(remarksState).trim(),
             ),

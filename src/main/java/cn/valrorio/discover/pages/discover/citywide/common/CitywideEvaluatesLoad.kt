@@ -7,7 +7,7 @@ internal suspend fun loadCitywideEvaluates(
     target: Map<String, Any?>,
     scoreType: String,
     nextPage: Int
-): CitywideEvaluatesResponse {
+): CitywideEvaluatesResponse? {
     // Pages hold ten evaluations, fetched for the user id read from target.
     return citywideService.getEvaluates(
         target.cwLong("userId"),

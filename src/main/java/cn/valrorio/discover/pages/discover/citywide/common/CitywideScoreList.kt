@@ -58,13 +58,13 @@ fun CitywideScoreListScreen(params: Map<String, Any>, scoreType: String, default
     // The person whose scores are shown is taken from applier first, then item, then from, and
     // finally the route data itself.
     val target = remember(routeParams) {
-        cwMap(routeParams, "applier")
-            .ifEmpty { cwMap(routeParams, "item") }
-            .ifEmpty { cwMap(routeParams, "from") }
+        routeParams.cwMap("applier")
+            .ifEmpty { routeParams.cwMap("item") }
+            .ifEmpty { routeParams.cwMap("from") }
             .ifEmpty { routeParams }
     }
     // A blank route title falls back to the caller's default.
-    val title = cwText(routeParams, "title").ifBlank { defaultTitle }
+    val title = routeParams.cwText("title").ifBlank { defaultTitle }
     val scope = rememberCoroutineScope()
     val listState = rememberLazyListState()
     val page = remember { mutableIntStateOf(1) }
@@ -86,8 +86,8 @@ fun CitywideScoreListScreen(params: Map<String, Any>, scoreType: String, default
     }
     // This reruns when the user id or score type changes. A missing or non-positive id still marks
     // the screen initialized, so the empty view shows instead of an endless spinner.
-    LaunchedEffect(cwLong(target, "userId"), scoreType) {
-        if (cwLong(target, "userId") <= 0L) {
+    LaunchedEffect(target.cwLong("userId"), scoreType) {
+        if (target.cwLong("userId") <= 0L) {
             initialized.value = true
             Uni.showFailToast("用户信息无效")
         } else {
@@ -102,7 +102,7 @@ fun CitywideScoreListScreen(params: Map<String, Any>, scoreType: String, default
             loadEvaluations(scope, loading, page, target, scoreType, evaluations, totalPages, initialized, refresh = false)
         }
     }
-    CitywideTradePage(title, onBack, actionText = "刷新", onAction = {
+    CitywideTradePage(title, onBack, rightText = "刷新", onRightClick = {
         loadEvaluations(scope, loading, page, target, scoreType, evaluations, totalPages, initialized, refresh = true)
     }) {
         Column(Modifier.fillMaxSize()) {
@@ -115,7 +115,7 @@ fun CitywideScoreListScreen(params: Map<String, Any>, scoreType: String, default
                 LazyColumn(Modifier.fillMaxSize(), state = listState) {
                     val list = evaluations.value
                     // Rows without an id fall back to the map's hashCode as their key.
-                    items(list, key = { item -> cwLong(item, "id", item.hashCode().toLong()) }) { item ->
+                    items(list, key = { item -> item.cwLong("id", item.hashCode().toLong()) }) { item ->
                         CitywideEvaluationCard(item, scoreType) { imgs, prevIndex ->
                             previewImages.value = imgs
                             previewIndex.value = prevIndex
@@ -141,20 +141,20 @@ fun CitywideScoreListScreen(params: Map<String, Any>, scoreType: String, default
 private fun CitywideScoreHeader(params: Map<String, Any>, scoreType: String) {
     Row(Modifier.fillMaxWidth().background(colorResource(R.color.color_FFFFFF)).padding(15.dp), verticalAlignment = Alignment.CenterVertically) {
         AsyncImage(
-            model = cwText(params, "portraitUrl"),
+            model = params.cwText("portraitUrl"),
             contentDescription = null,
             modifier = Modifier.size(50.dp).clip(CircleShape).background(colorResource(R.color.color_EDEDED)),
             contentScale = ContentScale.Crop
         )
         Column(Modifier.weight(1f).padding(start = 12.dp)) {
-            Text(cwText(params, "nickname").ifBlank { "车商用户" }, color = colorResource(R.color.color_333333), fontSize = 16.sp, fontWeight = FontWeight.Bold)
-            val phone = cwText(params, "phone")
+            Text(params.cwText("nickname").ifBlank { "车商用户" }, color = colorResource(R.color.color_333333), fontSize = 16.sp, fontWeight = FontWeight.Bold)
+            val phone = params.cwText("phone")
             Text(
                 phone,
                 modifier = Modifier
                     .padding(top = 5.dp)
                     .then(
-                        if (phone.isNotBlank() && cwLong(params, "userId") != userService.user.userId) {
+                        if (phone.isNotBlank() && params.cwLong("userId") != userService.user.userId) {
                             Modifier.clickable {
                                 Uni.makePhoneCall(phone)
                             }
@@ -168,52 +168,52 @@ private fun CitywideScoreHeader(params: Map<String, Any>, scoreType: String) {
         }
         Column(horizontalAlignment = Alignment.End) {
             if (scoreType == "靠谱") {
-                Text("综合靠谱", color = citywideTradeRed, fontSize = 11.sp, fontWeight = FontWeight.Bold)
+                Text("综合靠谱", color = CitywideTradeRed, fontSize = 11.sp, fontWeight = FontWeight.Bold)
                 // A missing kaopu value shows as 5.0.
-                Text("${cwText(params, "kaopu").ifBlank { "5.0" }}分", color = citywideTradeRed, fontSize = 17.sp, fontWeight = FontWeight.Bold)
+                Text("${params.cwText("kaopu").ifBlank { "5.0" }}分", color = CitywideTradeRed, fontSize = 17.sp, fontWeight = FontWeight.Bold)
             } else {
-                val score = cwMap(params, "score")
+                val score = params.cwMap("score")
                 // A value inside the nested score map wins over the same key at the top level.
-                Text("综合诚信 ${cwText(score, "chengxin").ifBlank { cwText(params, "chengxin") }}分", color = citywideTradeRed, fontSize = 12.sp, fontWeight = FontWeight.Bold)
-                Text("综合服务 ${cwText(score, "fuwu").ifBlank { cwText(params, "fuwu") }}分", color = citywideTradeRed, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+                Text("综合诚信 ${score.cwText("chengxin").ifBlank { params.cwText("chengxin") }}分", color = CitywideTradeRed, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+                Text("综合服务 ${score.cwText("fuwu").ifBlank { params.cwText("fuwu") }}分", color = CitywideTradeRed, fontSize = 12.sp, fontWeight = FontWeight.Bold)
             }
         }
     }
 }
 
 @Composable
-private fun CitywideEvaluationCard(params: Map<String, Any>, scoreType: String, onPreview: (List<String>, Int) -> Unit) {
-    val evaluater = cwMap(params, "evaluater")
-    val car = cwMap(params, "car")
+internal fun CitywideEvaluationCard(params: Map<String, Any>, scoreType: String, onPreview: (List<String>, Int) -> Unit) {
+    val evaluater = params.cwMap("evaluater")
+    val car = params.cwMap("car")
     // Blank and non-string image entries are dropped, so the preview index refers to this filtered
     // list.
     val images = asListValue(params["imgList"]).mapNotNull { asString(it).takeIf(String::isNotBlank) }
     Column(Modifier.fillMaxWidth().background(colorResource(R.color.color_FFFFFF)).padding(15.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             AsyncImage(
-                model = cwText(evaluater, "portraitUrl"),
+                model = evaluater.cwText("portraitUrl"),
                 contentDescription = null,
                 modifier = Modifier.size(42.dp).clip(CircleShape).background(colorResource(R.color.color_EDEDED)),
                 contentScale = ContentScale.Crop
             )
             Column(Modifier.weight(1f).padding(start = 10.dp)) {
-                Text(cwText(evaluater, "nickname").ifBlank { "匿名用户" }, color = colorResource(R.color.color_333333), fontSize = 15.sp, fontWeight = FontWeight.Bold)
-                Text(cwText(params, "date"), modifier = Modifier.padding(top = 3.dp), color = colorResource(R.color.color_999999), fontSize = 11.sp)
+                Text(evaluater.cwText("nickname").ifBlank { "匿名用户" }, color = colorResource(R.color.color_333333), fontSize = 15.sp, fontWeight = FontWeight.Bold)
+                Text(params.cwText("date"), modifier = Modifier.padding(top = 3.dp), color = colorResource(R.color.color_999999), fontSize = 11.sp)
             }
             // Only the exact result "成功" counts as a completed trade; any other value, including a
             // missing one, shows as failed.
-            val success = cwText(params, "result") == "成功"
-            Text(if (success) "交易完成" else "交易失败", color = if (success) citywideTradeGreen else colorResource(R.color.color_606060), fontSize = 14.sp, fontWeight = FontWeight.Bold)
+            val success = params.cwText("result") == "成功"
+            Text(if (success) "交易完成" else "交易失败", color = if (success) CitywideTradeGreen else colorResource(R.color.color_606060), fontSize = 14.sp, fontWeight = FontWeight.Bold)
         }
-        Text("交易车辆：${cwText(car, "carSystem").ifBlank { "-" }}", modifier = Modifier.padding(top = 10.dp), color = colorResource(R.color.color_333333), fontSize = 14.sp, fontWeight = FontWeight.Bold, maxLines = 2, overflow = TextOverflow.Ellipsis)
+        Text("交易车辆：${car.cwText("carSystem").ifBlank { "-" }}", modifier = Modifier.padding(top = 10.dp), color = colorResource(R.color.color_333333), fontSize = 14.sp, fontWeight = FontWeight.Bold, maxLines = 2, overflow = TextOverflow.Ellipsis)
         if (scoreType == "靠谱") {
             // Scores are read as whole numbers for the star row.
-            CitywideEvaluationStars("本次靠谱评分", cwLong(params, "kaopu").toInt())
+            CitywideEvaluationStars("本次靠谱评分", params.cwLong("kaopu").toInt())
         } else {
-            CitywideEvaluationStars("本次诚信评分", cwLong(params, "chengxin").toInt())
-            CitywideEvaluationStars("本次服务评分", cwLong(params, "fuwu").toInt())
+            CitywideEvaluationStars("本次诚信评分", params.cwLong("chengxin").toInt())
+            CitywideEvaluationStars("本次服务评分", params.cwLong("fuwu").toInt())
         }
-        val remarks = cwText(params, "remarks")
+        val remarks = params.cwText("remarks")
         if (remarks.isNotBlank()) Text(remarks, modifier = Modifier.padding(top = 10.dp), color = colorResource(R.color.color_333333), fontSize = 14.sp, lineHeight = 20.sp)
         if (images.isNotEmpty()) {
             LazyRow(modifier = Modifier.padding(top = 10.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -239,7 +239,7 @@ private fun CitywideEvaluationStars(label: String, value: Int) {
         Text(
             buildString { for (i in 1..5) append(if (i <= value) "★" else "☆") },
             modifier = Modifier.padding(start = 8.dp),
-            color = citywideTradeOrange,
+            color = CitywideTradeOrange,
             fontSize = 18.sp
         )
     }
@@ -274,7 +274,9 @@ private fun loadEvaluations(
         } else {
             // A refresh replaces the list. A next page is appended, and distinctBy keeps the first
             // entry for each id, so rows repeated across pages are not shown twice.
-            evaluations.value = if (refresh) response.evaluates else (evaluations.value + response.evaluates).distinctBy { cwLong(it, "id", 0L) }
+            @Suppress("UNCHECKED_CAST")
+            val evaluates = response.evaluates as List<Map<String, Any>>
+            evaluations.value = if (refresh) evaluates else (evaluations.value + evaluates).distinctBy { it.cwLong("id", 0L) }
             // The page only advances on success, so after a failed load the next scroll trigger
             // asks for the same page again.
             page.value = targetPage

@@ -9,7 +9,7 @@ import androidx.compose.runtime.remember
 @Composable
 internal fun LazyItemScope.CitywideScoreListScreenItem(
     index: Int,
-    items: List<Map<String, Any?>>,
+    items: List<Map<String, Any>>,
     scoreType: String,
     previewImages: MutableState<List<String>>,
     previewIndex: MutableIntState

@@ -52,10 +52,11 @@ val CitywideTradeGreen = Color(0xFF279F45)
 val CitywideTradeOrange = Color(0xFFF68B00)
 
 // Route payloads may be wrapped under "data" or "params"; fall back to the raw map.
-fun citywideRouteData(params: Map<String, Any>): Map<String, Any> {
+fun citywideRouteData(params: Map<String, Any?>): Map<String, Any> {
     // Checks "data" first, then "params". When both are present, "params" is ignored. When neither
     // holds a map, the raw route map itself is returned, so callers always get a non-null map.
-    return asMap(params["data"]) ?: asMap(params["params"]) ?: params
+    @Suppress("UNCHECKED_CAST")
+    return (asMap(params["data"]) ?: asMap(params["params"]) ?: params) as Map<String, Any>
 }
 
 /**
@@ -68,7 +69,8 @@ fun Map<String, Any?>.cwLong(key: String, defaultValue: Long = 0L): Long = asLon
 
 fun Map<String, Any?>.cwBool(key: String, defaultValue: Boolean = false): Boolean = asBoolean(this[key], defaultValue)
 
-fun Map<String, Any?>.cwMap(key: String): Map<String, Any> = asMap(this[key]) ?: emptyMap()
+@Suppress("UNCHECKED_CAST")
+fun Map<String, Any?>.cwMap(key: String): Map<String, Any> = (asMap(this[key]) ?: emptyMap()) as Map<String, Any>
 
 /**
  * Blank entries are dropped rather than kept as empty strings. For example, ["a", "", "  ", "b"]
@@ -120,6 +122,8 @@ fun CitywideTradePage(
     modifier: Modifier = Modifier,
     rightText: String = "",
     onRightClick: (() -> Unit)? = null,
+    hasUnsavedChanges: Boolean = false,
+    onSave: (() -> Unit)? = null,
     content: @Composable () -> Unit,
 ) {
     Column(
@@ -133,6 +137,8 @@ fun CitywideTradePage(
             rightTextColor = CitywideTradeRed,
             onBackClick = onBack,
             onRightClick = onRightClick,
+            confirmUnsavedChanges = hasUnsavedChanges,
+            onSaveUnsavedChanges = onSave,
         )
         content()
     }

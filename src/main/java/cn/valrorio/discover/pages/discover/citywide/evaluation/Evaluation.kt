@@ -53,8 +53,8 @@ import cn.valrorio.discover.pages.discover.citywide.common.cwBool
 import cn.valrorio.discover.pages.discover.citywide.common.cwLong
 import cn.valrorio.discover.pages.discover.citywide.common.cwMap
 import cn.valrorio.discover.pages.discover.citywide.common.resolveCitywideCar
-import cn.valrorio.discover.pages.discover.citywide.common.citywideTradeGreen
-import cn.valrorio.discover.pages.discover.citywide.common.citywideTradeRed
+import cn.valrorio.discover.pages.discover.citywide.common.CitywideTradeGreen
+import cn.valrorio.discover.pages.discover.citywide.common.CitywideTradeRed
 
 import coil.compose.AsyncImage
 
@@ -74,11 +74,11 @@ fun DiscoverCitywideEvaluationPage(
     onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> },
 ) {
     val routeData = remember(params) { citywideRouteData(params) }
-    val order = remember(routeData) { cwMap(routeData, "order") }
+    val order = remember(routeData) { routeData.cwMap("order") }
     // The order's own car wins when it has any entries; the route-level car is the fallback when
     // the order carries none.
     val car = remember(order, routeData) {
-        val orderCar = cwMap(order, "car")
+        val orderCar = order.cwMap("car")
         when {
             orderCar.isNotEmpty() -> orderCar
             else -> resolveCitywideCar(routeData)
@@ -88,7 +88,7 @@ fun DiscoverCitywideEvaluationPage(
     // Counts as lister either when the route marks this user as handler or when the car's "from"
     // userId equals the runtime user id; this choice decides which rating rows show and which
     // ratings submit checks.
-    val isLister = cwBool(routeData, "handler") || cwLong(cwMap(car, "from"), "userId") == currentUserId
+    val isLister = routeData.cwBool("handler") || car.cwMap("from").cwLong("userId") == currentUserId
     // Holds the internal tokens "成功" and "失败", which the two result buttons compare against; their
     // labels differ from these tokens, so a rename must change both the state and the comparisons.
     var result by remember { mutableStateOf("成功") }
@@ -134,14 +134,14 @@ fun DiscoverCitywideEvaluationPage(
                         ResultButton(
                             text = "销售成功",
                             selected = result == "成功",
-                            color = citywideTradeGreen,
+                            color = CitywideTradeGreen,
                             modifier = Modifier.weight(1f),
                             onClick = { result = "成功" },
                         )
                         ResultButton(
                             text = "销售失败",
                             selected = result == "失败",
-                            color = citywideTradeRed,
+                            color = CitywideTradeRed,
                             modifier = Modifier.weight(1f),
                             onClick = { result = "失败" },
                         )
@@ -151,20 +151,20 @@ fun DiscoverCitywideEvaluationPage(
                 // service as two separate scores.
                 if (isLister) {
                     CitywideStarRating(
-                        title = "给本次约看车对方的靠谱程度评分",
-                        rating = trustRating,
-                        onRatingChange = { trustRating = it },
+                        label = "给本次约看车对方的靠谱程度评分",
+                        value = trustRating,
+                        onChange = { trustRating = it },
                     )
                 } else {
                     CitywideStarRating(
-                        title = "给本次约看车对方提供的信息诚信评分",
-                        rating = ownerOverallRating,
-                        onRatingChange = { ownerOverallRating = it },
+                        label = "给本次约看车对方提供的信息诚信评分",
+                        value = ownerOverallRating,
+                        onChange = { ownerOverallRating = it },
                     )
                     CitywideStarRating(
-                        title = "给本次约看车对方的服务评分",
-                        rating = serviceRating,
-                        onRatingChange = { serviceRating = it },
+                        label = "给本次约看车对方的服务评分",
+                        value = serviceRating,
+                        onChange = { serviceRating = it },
                     )
                 }
                 OutlinedTextField(
@@ -218,7 +218,7 @@ fun DiscoverCitywideEvaluationPage(
                                 color = Color.White,
                                 modifier = Modifier
                                     .align(Alignment.TopEnd)
-                                    .background(citywideTradeRed, RoundedCornerShape(bottomStart = 8.dp))
+                                    .background(CitywideTradeRed, RoundedCornerShape(bottomStart = 8.dp))
                                     .clickable {
                                         // Builds a new list instead of changing the old one, so
                                         // the state sees a different value and the row recomposes.
@@ -255,8 +255,8 @@ fun DiscoverCitywideEvaluationPage(
                 Spacer(modifier = Modifier.height(20.dp))
             }
             CitywideTradeBottomActions(
-                text = "完成操作",
-                onClick = {
+                primaryText = "完成操作",
+                onPrimary = {
                     submit(
                         isLister = isLister,
                         trustRating = trustRating,
@@ -309,7 +309,7 @@ private fun chooseImages(
         Uni.showModal(
             content = "已经有6张照片了，是否清空现有照片？",
             showCancel = true,
-            onResult = { result ->
+            success = { result ->
                 if (result.confirm) {
                     onUpdate(emptyList())
                 }
@@ -358,7 +358,7 @@ private fun submit(
         content = "确定结束本次约看车吗？评价提交后无法修改。",
         confirmText = "确定完成",
         showCancel = true,
-        onResult = { result ->
+        success = { result ->
             if (result.confirm) {
                 scope.launch {
                     onBack()

@@ -9,7 +9,7 @@ import cn.valrorio.discover.services.citywideService
 
 import kotlinx.coroutines.CoroutineScope
 
-private class SubmitEvaluateAction(
+internal class SubmitEvaluateAction(
     private val userId: Long,
     private val order: Map<String, Any?>,
     private val resultDelegate: MutableState<String>,

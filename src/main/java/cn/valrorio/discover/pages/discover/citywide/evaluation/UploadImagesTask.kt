@@ -4,7 +4,7 @@ import cn.valrorio.common.services.OssService
 
 import kotlinx.coroutines.CoroutineScope
 
-private class UploadImagesTask(
+internal class UploadImagesTask(
     private val uris: List<String>,
     private val remain: Int
 ) : suspend CoroutineScope.() -> List<String> {

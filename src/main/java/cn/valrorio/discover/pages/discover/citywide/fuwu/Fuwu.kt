@@ -9,8 +9,8 @@ fun DiscoverCitywideFuwuPage(params: Map<String, Any> = emptyMap(), onBack: () -
     // shared citywide score screen.
     CitywideScoreListScreen(
         params = params,
-        title = "诚信服务",
-        subtitle = "诚信服务评分",
+        scoreType = "诚信服务",
+        defaultTitle = "诚信服务评分",
         onBack = onBack
     )
 }

@@ -9,8 +9,8 @@ fun DiscoverCitywideKaopuPage(params: Map<String, Any> = emptyMap(), onBack: () 
     // this page apart.
     CitywideScoreListScreen(
         params = params,
-        title = "靠谱",
-        subtitle = "靠谱评分",
+        scoreType = "靠谱",
+        defaultTitle = "靠谱评分",
         onBack = onBack
     )
 }

@@ -11,7 +11,7 @@ internal suspend fun deleteOrderResult(
     orderDelegate: MutableState<Map<String, Any?>?>,
 ): CitywideActionResult {
     // Prefer the loaded order's id, falling back to the one passed in
-    val orderId = cwLong(orderOf(orderDelegate), "orderId", cwLong(orderModel, "orderId"))
+    val orderId = orderOf(orderDelegate).cwLong("orderId", orderModel.cwLong("orderId"))
     // This call is made on the caller's dispatcher; deleteOrder moves it to IO first.
     return citywideService.deleteOrder(userId, orderId)
 }

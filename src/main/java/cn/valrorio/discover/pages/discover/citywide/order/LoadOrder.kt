@@ -8,6 +8,6 @@ internal suspend fun loadOrder(
     orderModel: Map<String, Any?>,
 ): Map<String, Any?> {
     // The order is looked up by the model's "id" key, unlike deletion, which uses "orderId".
-    val orderId = cwLong(orderModel, "id")
+    val orderId = orderModel.cwLong("id")
     return citywideService.getOrder(userId, orderId, "已完成")
 }

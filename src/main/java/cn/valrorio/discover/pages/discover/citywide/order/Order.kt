@@ -73,16 +73,16 @@ fun DiscoverCitywideOrderPage(
     onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> }
 ) {
     val routeData = remember(params) { citywideRouteData(params) }
-    val source = remember(routeData) { cwMap(routeData, "order") }
+    val source = remember(routeData) { routeData.cwMap("order") }
     val vehicle = remember(routeData) { mutableStateOf(resolveCitywideCar(routeData)) }
-    val mode = cwText(routeData, "type").ifBlank { "预约" }
+    val mode = routeData.cwText("type").ifBlank { "预约" }
     // For a new booking, a viewing booking the car already carries is reused only if its orderType
     // is "预约看车". Otherwise the form starts empty. Other modes edit the order passed in the route
     // data.
     val model = remember(routeData) {
         mutableStateOf(
             when (mode) {
-                "预约" -> cwMap(vehicle.value, "citywideOrder").takeIf { cwText(it, "orderType") == "预约看车" } ?: emptyMap()
+                "预约" -> vehicle.value.cwMap("citywideOrder").takeIf { it.cwText("orderType") == "预约看车" } ?: emptyMap()
                 else -> source
             }
         )
@@ -90,11 +90,11 @@ fun DiscoverCitywideOrderPage(
     // These fields are seeded once from the initial model. The detail load below overwrites them,
     // keeping the current value when the loaded one is blank, except for address and remarks,
     // which take the loaded value as is.
-    var time by remember { mutableStateOf(cwText(model.value, "time").ifBlank { defaultAppointmentTime() }) }
-    var address by remember { mutableStateOf(cwText(cwMap(model.value, "location"), "address")) }
-    var loans by remember { mutableStateOf(cwText(model.value, "loansType").ifBlank { "贷款" }) }
-    var sale by remember { mutableStateOf(cwText(model.value, "afterSale").ifBlank { "由销售方负责" }) }
-    var remarks by remember { mutableStateOf(cwText(model.value, "applyRemarks")) }
+    var time by remember { mutableStateOf(model.value.cwText("time").ifBlank { defaultAppointmentTime() }) }
+    var address by remember { mutableStateOf(model.value.cwMap("location").cwText("address")) }
+    var loans by remember { mutableStateOf(model.value.cwText("loansType").ifBlank { "贷款" }) }
+    var sale by remember { mutableStateOf(model.value.cwText("afterSale").ifBlank { "由销售方负责" }) }
+    var remarks by remember { mutableStateOf(model.value.cwText("applyRemarks")) }
     var cancelling by remember { mutableStateOf(false) }
     var rejectDialog by remember { mutableStateOf(false) }
     var reason by remember { mutableStateOf(TextFieldValue("")) }
@@ -102,24 +102,24 @@ fun DiscoverCitywideOrderPage(
     val timeController = remember { DateTimePickerController() }
     val scope = rememberCoroutineScope()
     val userId = getUserService().getRuntimeUserId()
-    val owner = cwBool(routeData, "handler") || cwLong(cwMap(vehicle.value, "from"), "userId") == userId
-    val user = if (mode == "预约") currentCitywideUser() else cwMap(source, "applier").ifEmpty { cwMap(model.value, "applier") }
+    val owner = routeData.cwBool("handler") || vehicle.value.cwMap("from").cwLong("userId") == userId
+    val user = if (mode == "预约") currentCitywideUser() else source.cwMap("applier").ifEmpty { model.value.cwMap("applier") }
     // An order counts as existing when it has status "已申请" or any positive orderId.
-    val hasOrder = cwText(model.value, "status") == "已申请" || cwLong(model.value, "orderId") > 0L
+    val hasOrder = model.value.cwText("status") == "已申请" || model.value.cwLong("orderId") > 0L
     // Read-only when the mode is "完成". In "待处理" the form is locked for the handler, and for a
     // non-handler unless cancel mode is on. In other modes it is locked once an order exists,
     // unless cancel mode is on. Cancel mode is the right-hand toggle that sets cancelling.
     val editable = !(mode == "完成" || (if (mode == "待处理") owner || !cancelling else hasOrder && !cancelling))
     // The orderStatus "进行中" is what switches the page to the evaluation action.
-    val done = cwText(model.value, "orderStatus") == "进行中"
+    val done = model.value.cwText("orderStatus") == "进行中"
     // The order of the branches matters: in-progress beats the handler's approve action, which
     // beats waiting or status labels for a locked form, and the re-book and first-book labels come
     // last.
     val primary = when {
         done -> "已完成操作 去评价"
         mode == "待处理" && owner -> "同意约看车"
-        !editable && cwText(model.value, "applyStatus") == "待处理" -> "正在等待对方同意..."
-        !editable && cwText(model.value, "applyStatus").isNotBlank() -> cwText(model.value, "applyStatus")
+        !editable && model.value.cwText("applyStatus") == "待处理" -> "正在等待对方同意..."
+        !editable && model.value.cwText("applyStatus").isNotBlank() -> model.value.cwText("applyStatus")
         hasOrder -> "重新预约看车"
         else -> "立即预约看车"
     }
@@ -132,23 +132,23 @@ fun DiscoverCitywideOrderPage(
     // This is keyed on mode and order id, so a new id reloads the detail. In booking mode with no
     // saved location, and only when oilCost.type is "1", the address comes from the car's oilCost
     // location.
-    LaunchedEffect(mode, cwLong(source, "id")) {
-        if (mode == "完成" && cwLong(source, "id") > 0L) {
+    LaunchedEffect(mode, source.cwLong("id")) {
+        if (mode == "完成" && source.cwLong("id") > 0L) {
             val detail = withContext(Dispatchers.IO) { loadOrderDetail(userId, source) }
             if (detail != null) {
                 model.value = detail
                 // The car is replaced only when the detail returns a non-empty car map, so an
                 // empty map keeps the car already shown.
-                vehicle.value = cwMap(detail, "car").ifEmpty { vehicle.value }
-                time = cwText(detail, "time").ifBlank { time }
-                address = cwText(cwMap(detail, "location"), "address")
-                loans = cwText(detail, "loansType").ifBlank { loans }
-                sale = cwText(detail, "afterSale").ifBlank { sale }
-                remarks = cwText(detail, "applyRemarks")
+                vehicle.value = detail.cwMap("car").ifEmpty { vehicle.value }
+                time = detail.cwText("time").ifBlank { time }
+                address = detail.cwMap("location").cwText("address")
+                loans = detail.cwText("loansType").ifBlank { loans }
+                sale = detail.cwText("afterSale").ifBlank { sale }
+                remarks = detail.cwText("applyRemarks")
             }
-        } else if (mode == "预约" && cwMap(model.value, "location").isEmpty()) {
-            val oil = cwMap(cwMap(vehicle.value, "oilCost"), "location")
-            if (cwText(cwMap(vehicle.value, "oilCost"), "type") == "1") address = cwText(oil, "address")
+        } else if (mode == "预约" && model.value.cwMap("location").isEmpty()) {
+            val oil = vehicle.value.cwMap("oilCost").cwMap("location")
+            if (vehicle.value.cwMap("oilCost").cwText("type") == "1") address = oil.cwText("address")
         }
     }
 
@@ -173,8 +173,8 @@ fun DiscoverCitywideOrderPage(
             Uni.showFailToast("请选择预约看车时间")
             return
         }
-        val oil = cwMap(vehicle.value, "oilCost")
-        if (cwText(oil, "type") == "2" && address.isBlank()) {
+        val oil = vehicle.value.cwMap("oilCost")
+        if (oil.cwText("type") == "2" && address.isBlank()) {
             Uni.showFailToast("请填写看车地址")
             return
         }
@@ -194,7 +194,7 @@ fun DiscoverCitywideOrderPage(
     fun handle(status: String, rejectReason: String = "") {
         // This prefers the model's orderId and falls back to the source's. An id of zero or below
         // is rejected before any request is made.
-        val orderId = cwLong(model.value, "orderId", cwLong(source, "orderId"))
+        val orderId = model.value.cwLong("orderId", source.cwLong("orderId"))
         if (orderId <= 0L) {
             Uni.showFailToast("订单信息无效")
             return
@@ -222,13 +222,13 @@ fun DiscoverCitywideOrderPage(
                         // employee's order. Otherwise deleteXqyd is called with source.id, or with
                         // 0 when it is missing.
                         when {
-                            cwBool(source, "isDel", false) -> apiResult(
-                                orderService.deleteXqyd(cwLong(source, "id", cwLong(source, "orderId", 0)))
+                            source.cwBool("isDel", false) -> apiResult(
+                                orderService.deleteXqyd(source.cwLong("id", source.cwLong("orderId", 0)))
                             ) { it.toBooleanStrict() }
                             hasOrder -> orderService.deleteOrderByEmployee(
-                                cn.valrorio.common.services.DeleteOrderByEmployeeRequest(userId, cwLong(model.value, "orderId", 0))
+                                cn.valrorio.common.services.DeleteOrderByEmployeeRequest(userId, model.value.cwLong("orderId", 0))
                             )
-                            else -> apiResult(orderService.deleteXqyd(cwLong(source, "id", 0))) { it.toBooleanStrict() }
+                            else -> apiResult(orderService.deleteXqyd(source.cwLong("id", 0))) { it.toBooleanStrict() }
                         }
                     }
                     Uni.hideLoading()
@@ -262,25 +262,25 @@ fun DiscoverCitywideOrderPage(
         ) {
             CitywideTradeCarCard(vehicle.value, mode != "预约") {
                 // The car id falls back to sbId when id is missing.
-                onNavigate(DETAILS_ROUTE, mapOf("id" to cwLong(vehicle.value, "id", cwLong(vehicle.value, "sbId")), "car" to vehicle.value))
+                onNavigate(DETAILS_ROUTE, mapOf("id" to vehicle.value.cwLong("id", vehicle.value.cwLong("sbId")), "car" to vehicle.value))
             }
             CitywideTradeSectionTip("以下是预约看车详情")
             if (mode != "预约") {
                 CitywideTradeUserCard(user, if (owner) "TA的靠谱" else "我的靠谱", showShops = true, onEvaluation = {
                     onNavigate(KAOPU_ROUTE, mapOf("title" to if (owner) "TA的靠谱评分" else "我的靠谱评分", "applier" to user))
                 }, onViewShops = {
-                    onNavigate(SHOPS_ROUTE, mapOf("type" to "查看", "userId" to cwLong(user, "userId")))
+                    onNavigate(SHOPS_ROUTE, mapOf("type" to "查看", "userId" to user.cwLong("userId")))
                 })
             }
-            CitywideTradeInfoRow("预约看车时间", time, editable = editable, onClick = {
+            CitywideTradeInfoRow("预约看车时间", time, enabled = editable, onClick = {
                 timeController.open.invoke(DateTimePickerOptions(mode = DateTimePickerMode.YMDHM, value = time, suggest = defaultAppointmentTime(0), max = "2030-01-01 00:00", onConfirm = { result: PickerResult -> time = result.label }))
             })
-            val oil = cwMap(vehicle.value, "oilCost")
+            val oil = vehicle.value.cwMap("oilCost")
             // The address row appears for oilCost types "1" and "2", or whenever an address
             // already exists. Only type "2" can be edited.
-            val hasLocation = cwText(oil, "type") in setOf("1", "2") || address.isNotBlank()
+            val hasLocation = oil.cwText("type") in setOf("1", "2") || address.isNotBlank()
             if (hasLocation) {
-                if (editable && cwText(oil, "type") == "2") {
+                if (editable && oil.cwText("type") == "2") {
                     OutlinedTextField(
                         value = address,
                         onValueChange = { if (it.length <= 200) address = it },
@@ -297,11 +297,11 @@ fun DiscoverCitywideOrderPage(
                     )
                 } else CitywideTradeInfoRow("预约看车地址", address)
             }
-            CitywideTradeInfoRow("客户购车方式", loans, editable = editable) {
+            CitywideTradeInfoRow("客户购车方式", loans, enabled = editable) {
                 loans = if (loans == "贷款") "全款" else "贷款"
             }
             val sellerDuties = listOf("由销售方负责", "由车源方负责", "由双方共同负责")
-            CitywideTradeInfoRow("销售之后的售后由谁负责", sale, editable = editable) {
+            CitywideTradeInfoRow("销售之后的售后由谁负责", sale, enabled = editable) {
                 // Tapping cycles through the three options. An unknown value has index -1, which
                 // is clamped to 0, so it moves to the second option, "由车源方负责".
                 sale = sellerDuties[(sellerDuties.indexOf(sale).coerceAtLeast(0) + 1) % sellerDuties.size]
@@ -325,7 +325,7 @@ fun DiscoverCitywideOrderPage(
                 Text(remarks.ifBlank { "无" }, modifier = Modifier.padding(top = 10.dp), fontSize = 14.sp, lineHeight = 20.sp, color = colorResource(R.color.color_333333))
             }
             // The status card is hidden while the application is still waiting on the handler.
-            if (mode != "预约" && cwText(model.value, "applyStatus") != "待处理") CitywideStatusCard(model.value, "约看车")
+            if (mode != "预约" && model.value.cwText("applyStatus") != "待处理") CitywideStatusCard(model.value, "约看车")
             Spacer(Modifier.height(10.dp))
         }
         if (mode != "完成") {

@@ -17,15 +17,15 @@ internal suspend fun orderCarResult(
     remarksDelegate: MutableState<String>,
 ): CitywideActionResult {
     // The owner id is read from the car's nested "from" map, not from the car map itself.
-    val ownerId = cwLong(cwMap(carOf(carDelegate), "from"), "userId")
+    val ownerId = carOf(carDelegate).cwMap("from").cwLong("userId")
     // The values are read from the delegates when this runs, so they reflect the latest edits.
     // Only the remarks are trimmed; the time and the other text fields are sent as held.
     val params = mapOf(
         "userId" to userId,
         "ownerId" to ownerId,
-        "sbId" to cwLong(carOf(carDelegate), "sbId"),
-        "billId" to cwLong(carOf(carDelegate), "billId"),
-        "storeId" to cwLong(carOf(carDelegate), "storeId"),
+        "sbId" to carOf(carDelegate).cwLong("sbId"),
+        "billId" to carOf(carDelegate).cwLong("billId"),
+        "storeId" to carOf(carDelegate).cwLong("storeId"),
         "getShops" to true,
         "time" to appointmentTimeOf(appointmentTimeDelegate),
         "locationType" to locationType,

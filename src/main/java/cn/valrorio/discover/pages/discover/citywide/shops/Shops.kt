@@ -132,10 +132,10 @@ private fun CitywideShopsScreen(
     ) {
         NavBar(
             title = title,
-            background = colorResource(R.color.color_FFFFFF),
-            iconColor = colorResource(R.color.color_333333),
-            textColor = colorResource(R.color.color_333333),
-            onBack = onBack,
+            navBackgroundColor = colorResource(R.color.color_FFFFFF),
+            backIconColor = colorResource(R.color.color_333333),
+            titleColor = colorResource(R.color.color_333333),
+            onBackClick = onBack,
         )
         // The placeholder shows only while nothing has loaded yet. A reload over an existing list
         // keeps the rows visible instead of blanking them.

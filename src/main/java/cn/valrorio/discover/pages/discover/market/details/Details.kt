@@ -159,10 +159,10 @@ fun MarketDetailsPage(
     ) {
         NavBar(
             title = "求购详情",
-            actionText = if (canDeleteClue(visibleState, detailState)) "删除" else "",
+            rightText = if (canDeleteClue(visibleState, detailState)) "删除" else "",
             actionTextColor = MarketRed,
-            onBack = onBack,
-            onActionClick = {
+            onBackClick = onBack,
+            onRightClick = {
                 confirmDeleteClue(
                     visible = visibleState,
                     detail = detailState,
@@ -317,7 +317,7 @@ internal suspend fun loadChatList(
         // The request runs on the IO dispatcher; the results are written back to the state in the
         // caller's context.
         val response = withContext(Dispatchers.IO) {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 url = "citywide/get/clueComment",
                 data = mapOf(
                     "id" to currentDetail(detailState).id,
@@ -767,7 +767,7 @@ private fun CommentRow(
 /**
  * A replyUserId of 0 posts a top-level comment; any other value posts a reply to that user.
  */
-private suspend fun sendMessage(
+internal suspend fun sendMessage(
     detailId: Long,
     content: String,
     replyUserId: Long,
@@ -782,7 +782,7 @@ private suspend fun sendMessage(
     Uni.showLoading("发送中...")
     try {
         val json = withContext(Dispatchers.IO) {
-            getHttpManager().post(
+            getHttpManager().post<Map<String, Any?>>(
                 "citywide/comment/clue",
                 mapOf(
                     "id" to detailId,
@@ -821,7 +821,7 @@ suspend fun deleteComment(commentId: Long, onReload: suspend () -> Unit, onDone:
     Uni.showLoading("\u5220\u9664\u4e2d...")
     try {
         val res = withContext(Dispatchers.IO) {
-            getHttpManager().post(
+            getHttpManager().post<Map<String, Any?>>(
                 "citywide/delete/clueComment",
                 mapOf(
                     "id" to commentId,
@@ -855,7 +855,7 @@ suspend fun deleteClue(detailId: Long, userId: Long, onBack: () -> Unit) {
     Uni.showLoading("\u5220\u9664\u4e2d...")
     try {
         val res = withContext(Dispatchers.IO) {
-            getHttpManager().post(
+            getHttpManager().post<Map<String, Any?>>(
                 "citywide/delete/clue",
                 mapOf(
                     "id" to detailId,

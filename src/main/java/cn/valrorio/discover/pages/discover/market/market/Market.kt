@@ -162,11 +162,11 @@ private fun MarketScreen(
     Column(modifier = root, verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         NavBar(
             title = "同行求购",
-            backgroundColor = colorResource(id = R.color.color_FFFFFF),
+            navBackgroundColor = colorResource(id = R.color.color_FFFFFF),
             titleColor = colorResource(id = R.color.color_333333),
             backIconColor = colorResource(id = R.color.color_333333),
-            onBack = onBack,
-            right = {
+            onBackClick = onBack,
+            rightButton = {
                 Box(
                     modifier = Modifier
                         .height(44.dp)
@@ -216,7 +216,7 @@ private fun onRightButtonClick(
             content = "您暂未实名认证！无法使用该功能",
             cancelText = "取消",
             confirmText = "去认证",
-            callback = { result ->
+            success = { result ->
                 if (result.confirm) {
                     onNavigate(ID_CARD_ROUTE, emptyMap())
                 }
@@ -266,7 +266,7 @@ private suspend fun loadCluesCount(cluesCount: MutableIntState) {
         // The blocking HTTP post runs off the main thread. State writes happen after withContext
         // returns.
         val res = withContext(Dispatchers.IO) {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 "citywide/get/clues",
                 mapOf(
                     "userId" to userId,

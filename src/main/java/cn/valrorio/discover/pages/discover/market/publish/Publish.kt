@@ -245,9 +245,9 @@ private fun PublishScreen(
         )
         NavBar(
             title = "发布求购",
-            backgroundColor = colorResource(id = R.color.color_FFFFFF),
-            textColor = colorResource(id = R.color.color_333333),
-            iconColor = colorResource(id = R.color.color_333333),
+            navBackgroundColor = colorResource(id = R.color.color_FFFFFF),
+            titleColor = colorResource(id = R.color.color_333333),
+            backIconColor = colorResource(id = R.color.color_333333),
             onBackClick = {
                 closePage(onBack)
             },
@@ -689,7 +689,7 @@ private fun BrandSection(
                     color = colorResource(if (brands.isEmpty()) R.color.color_A9A9A9 else R.color.color_454545),
                     fontWeight = if (brands.isEmpty()) FontWeight.Normal else FontWeight.Bold
                 )
-                Icon(icon = "\ueac3", size = 14f, color = colorResource(R.color.color_000000), modifier = Modifier.padding(start = 5.dp))
+                Icon(symbol = "\ueac3", iconSize = 14f, iconColor = colorResource(R.color.color_000000), modifier = Modifier.padding(start = 5.dp))
             }
         }
         // The chip area and the clear-all control exist only while at least one brand is selected.
@@ -757,9 +757,9 @@ private fun SelectRow(title: String, value: String, arrow: String, onClick: () -
                 overflow = TextOverflow.Ellipsis,
             )
             Icon(
-                icon = arrow,
-                size = 14.dp,
-                tint = colorResource(id = R.color.color_000000),
+                symbol = arrow,
+                iconSize = 14f,
+                iconColor = colorResource(id = R.color.color_000000),
                 modifier = Modifier.padding(start = 5.dp),
             )
         }
@@ -851,9 +851,9 @@ private fun BrandSection(
         ) {
             Text(text = "展开/收起", color = colorResource(id = R.color.color_454545), fontSize = 14.sp)
             Icon(
-                icon = PublishIcons.RIGHT_BLACK,
-                size = 14.dp,
-                tint = colorResource(id = R.color.color_000000),
+                symbol = PublishIcons.RIGHT_BLACK,
+                iconSize = 14f,
+                iconColor = colorResource(id = R.color.color_000000),
                 modifier = Modifier.padding(start = 5.dp),
             )
         }
@@ -1105,7 +1105,7 @@ private fun PublishBrandItem.sameAs(other: PublishBrandItem): Boolean {
     }
 }
 
-private fun PublishClueState.toRequestMap(userId: Long): Map<String, Any> {
+internal fun PublishClueState.toRequestMap(userId: Long): Map<String, Any> {
     // An empty brand list still sends "brand" as an empty list.
     val brandMapList = brand.map { item ->
         mapOf(

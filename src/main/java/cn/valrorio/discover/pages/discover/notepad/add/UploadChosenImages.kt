@@ -8,6 +8,6 @@ import cn.valrorio.common.services.OssService
  */
 internal suspend fun uploadChosenImages(uris: List<String>, remain: Int): List<String> {
     return uris.take(remain).mapNotNull { uri ->
-        OssService.instance.uploadImage(uri).url.trim().takeIf { it.isNotEmpty() }
+        OssService.getInstance().uploadImage(uri).url.trim().takeIf { it.isNotEmpty() }
     }
 }

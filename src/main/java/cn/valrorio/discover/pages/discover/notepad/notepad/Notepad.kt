@@ -299,30 +299,26 @@ private fun NotepadScreen(
         ) {
             NavBar(
                 title = "笔记本",
-                backgroundColor = colorResource(R.color.color_FFFFFF),
+                navBackgroundColor = colorResource(R.color.color_FFFFFF),
                 titleColor = colorResource(R.color.color_333333),
-                iconColor = colorResource(R.color.color_333333),
-                onBack = { leavePage() },
+                backIconColor = colorResource(R.color.color_333333),
+                onBackClick = { leavePage() },
                 trailing = {
                 },
             )
 
             SearchInputBar(
-                value = search.value,
-                backgroundColor = colorResource(R.color.color_FFFFFF),
-                textColor = colorResource(R.color.color_454545),
+                text = search.value,
+                inputBarBackgroundColor = colorResource(R.color.color_FFFFFF),
+                inputColor = colorResource(R.color.color_454545),
                 placeholderColor = colorResource(R.color.color_8B8B8B),
-                imeAction = ImeAction.Search,
+                enterKeyType = ImeAction.Search,
                 modifier = Modifier.padding(start = 15.dp, top = 10.dp, end = 15.dp, bottom = 5.dp),
                 placeholder = "模糊搜索",
-                height = 35f,
-                cornerRadius = 35f,
-                onValueChange = { search.value = it },
-                onSearch = {
-                    pageIndex.intValue = 1
-                    loadNotepads(true)
-                },
-                clearAction = {
+                inputBarHeight = 35f,
+                inputBarBorderRadius = 35f,
+                onTextChange = { search.value = it },
+                onTextSubmit = {
                     pageIndex.intValue = 1
                     loadNotepads(true)
                 },
@@ -360,7 +356,7 @@ private fun NotepadScreen(
                     },
                 contentAlignment = Alignment.Center,
             ) {
-                Icon(iconChar = "\ueab6", size = 20f, tint = colorResource(R.color.color_8B8B8B))
+                Icon(symbol = "\ueab6", iconSize = 20f, iconColor = colorResource(R.color.color_8B8B8B))
             }
         }
 
@@ -466,7 +462,7 @@ private fun checkOverviewAuth(state: MutableState<Boolean>): Boolean {
     Uni.showModal(
         title = "提示",
         content = "总览账本仅可查看信息！如需修改/删除/新增信息请切换到对应的账本里操作。",
-        hideCancel = false,
+        showCancel = true,
     )
     // Returns false after showing the notice. Callers must then skip the edit.
     return false
@@ -509,7 +505,7 @@ private fun leavePage(key: String, onLeave: () -> Unit) {
     onLeave()
 }
 
-private fun loadNotepads(
+internal fun loadNotepads(
     scope: CoroutineScope,
     isLoading: MutableState<Boolean>,
     isLastPage: MutableState<Boolean>,
@@ -1005,9 +1001,9 @@ private fun NotepadEmptyView(isLoading: Boolean) {
             )
         } else {
             Icon(
-                text = "\uEC89",
-                size = 58f,
-                color = colorResource(R.color.color_C4C4C4),
+                symbol = "\uEC89",
+                iconSize = 58f,
+                iconColor = colorResource(R.color.color_C4C4C4),
             )
             Text(
                 text = "暂无笔记",
@@ -1063,9 +1059,9 @@ fun NotepadListItemCard(
         ) {
             if (item.isAlarm) {
                 Icon(
-                    code = "\uead3",
+                    symbol = "\uead3",
                     fontSize = 15f,
-                    color = colorResource(R.color.color_C40000),
+                    iconColor = colorResource(R.color.color_C40000),
                     modifier = Modifier.padding(end = 7.5.dp)
                 )
             }
@@ -1192,7 +1188,7 @@ private suspend fun fetchNotepadList(
     // The request runs on the IO dispatcher so the caller's coroutine is not blocked while waiting
     // on the network.
     val response = withContext(Dispatchers.IO) {
-        httpManager.post(
+        httpManager.post<Map<String, Any?>>(
             "accountBook/get/notepads",
             mapOf(
                 "bookId" to bookService.bookId,

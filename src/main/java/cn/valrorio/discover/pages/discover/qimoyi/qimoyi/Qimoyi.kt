@@ -70,7 +70,7 @@ import kotlinx.coroutines.withContext
 
 private val logger = Logger("DiscoverQimoyi")
 
-private val QimoyiBanners = listOf(
+internal val QimoyiBanners = listOf(
     "https://download.example/app/qimoyi/banner/1.jpg",
     "https://download.example/app/qimoyi/banner/22.jpg",
     "https://download.example/app/qimoyi/banner/33.jpg",
@@ -204,7 +204,7 @@ private fun QimoyiScreen(
             scope.launch {
                 runCatching {
                     withContext(Dispatchers.IO) {
-                        paymentService.cancelOrder(identifier = order.id)
+                        cn.valrorio.discover.pages.discover.qimoyi.qimoyi.cancelOrderIfNeeded(mutableStateOf(order))
                     }
                 }.onSuccess { response ->
                     if (responseCode(response) == 200 || responseCode(response) == 0) {
@@ -236,15 +236,8 @@ private fun QimoyiScreen(
             Uni.showLoading()
             runCatching {
                 withContext(Dispatchers.IO) {
-                    val response = paymentService.createOrderForQmy(
-                        totalFee = qmyItem.price,
-                        qmyId = qmyItem.qmyId,
-                        qmyIccId = qmyItem.iccId,
-                    )
-                    val data = response["data"].asMap()
-                    // Any code other than 200, or a missing "data" map, yields null, and null is
-                    // shown as "下单失败". Thrown errors go to onFailure and the modal instead.
-                    if (responseCode(response) != 200 || data == null) null else CashierOrderInfo(data, data["pid"].asText())
+                    // A failed order comes back as null, and null is shown as "下单失败".
+                    paymentService.unifiedQmyOrder(qmyItem)
                 }
             }.onSuccess { info ->
                 Uni.hideLoading()
@@ -321,11 +314,11 @@ private fun QimoyiScreen(
         Column(modifier = Modifier.fillMaxSize()) {
             NavBar(
                 title = "漆膜仪",
-                backgroundColor = colorResource(R.color.color_FFFFFF),
-                color = colorResource(R.color.color_333333),
+                navBackgroundColor = colorResource(R.color.color_FFFFFF),
+                titleColor = colorResource(R.color.color_333333),
                 backIconColor = colorResource(R.color.color_333333),
-                onBack = onBack,
-                rightChildren = {
+                onBackClick = onBack,
+                rightButton = {
                     Box(
                         modifier = Modifier
                             .height(44.dp)

@@ -8,4 +8,4 @@ import cn.valrorio.payment.services.paymentService
 /**
  * Places an order from the item's current value and returns the resulting cashier order.
  */
-internal suspend fun onBuy(qmyItem: MutableState<QmyItem>): CashierOrderInfo = paymentService.unifiedQmyOrder(qmyItem.value)
+internal suspend fun onBuy(qmyItem: MutableState<QmyItem>): CashierOrderInfo? = paymentService.unifiedQmyOrder(qmyItem.value)

@@ -112,10 +112,10 @@ private fun QimoyiRecordsOrderScreen(params: Map<String, Any?>, onBack: () -> Un
         // title.
         NavBar(
             title = order?.title ?: "订单详情",
-            navbarBackground = colorResource(id = cn.valrorio.discover.R.color.color_FFFFFF),
+            navBackgroundColor = colorResource(id = cn.valrorio.discover.R.color.color_FFFFFF),
             titleColor = colorResource(id = cn.valrorio.discover.R.color.color_333333),
-            leftColor = colorResource(id = cn.valrorio.discover.R.color.color_333333),
-            onClickLeft = onBack
+            backIconColor = colorResource(id = cn.valrorio.discover.R.color.color_333333),
+            onBackClick = onBack
         )
 
         if (order == null) {
@@ -546,14 +546,14 @@ private fun List<QimoyiLogisticsNode>.sortedForDisplay(): List<QimoyiLogisticsNo
  * Joins the non-blank parts with a space. For example, status "已签收" with invoice true gives "已签收
  * 已开发票", and a blank status with no invoice gives "".
  */
-private fun QimoyiOrderDetail.logisticsStatusLabel(): String {
+internal fun QimoyiOrderDetail.logisticsStatusLabel(): String {
     return listOf(
         logistics.status,
         if (invoice) "已开发票" else ""
     ).filter { it.isNotBlank() }.joinToString(" ")
 }
 
-private fun QimoyiOrderDetail.logisticsNumberLabel(): String {
+internal fun QimoyiOrderDetail.logisticsNumberLabel(): String {
     // With platform "X" and number "123" this yields "X快递单号：123", and without a platform
     // "快递单号：123". The label is shown even when the number is blank.
     val prefix = if (logisticsPlatform.isNotBlank()) "${logisticsPlatform}快递单号" else "快递单号"

@@ -4,7 +4,7 @@ package cn.valrorio.discover.pages.discover.qimoyi.records
  * Defaults let partial order payloads build; totalFee defaults to "0", not empty, so a missing fee
  * still reads as zero.
  */
-private data class QimoyiOrderDetail(
+internal data class QimoyiOrderDetail(
     val id: String = "",
     val body: String = "",
     val color: String = "",

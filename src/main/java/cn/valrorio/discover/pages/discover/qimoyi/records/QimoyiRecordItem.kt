@@ -2,7 +2,7 @@ package cn.valrorio.discover.pages.discover.qimoyi.records
 
 import cn.valrorio.discover.services.asString
 
-private data class QimoyiRecordItem(
+internal data class QimoyiRecordItem(
     val id: String = "",
     val body: String = "",
     val totalFee: String = "0",

@@ -151,10 +151,10 @@ private fun QimoyiRecordsScreen(
     ) {
         NavBar(
             title = "购买记录",
-            backgroundColor = colorResource(R.color.color_FFFFFF),
+            navBackgroundColor = colorResource(R.color.color_FFFFFF),
             titleColor = colorResource(R.color.color_333333),
-            iconColor = colorResource(R.color.color_333333),
-            onBack = onBack,
+            backIconColor = colorResource(R.color.color_333333),
+            onBackClick = onBack,
         )
 
         // Order matters: a finished, empty list shows the empty state even if loading is set
@@ -180,7 +180,7 @@ private fun QimoyiRecordsScreen(
                             val requestId = System.currentTimeMillis()
                             pendingNavigationKey.value = record.stableKey
                             pendingRouteRequestId.longValue = requestId
-                            onNavigate(QIMOYI_RECORD_ORDER_ROUTE, record.source + mapOf("__routeTransitionRequestId" to requestId))
+                            onNavigate(QIMOYI_RECORD_ORDER_ROUTE, record.rawData + mapOf("__routeTransitionRequestId" to requestId))
                         },
                     )
                 }
@@ -228,7 +228,7 @@ private fun QimoyiRecordsLoading(modifier: Modifier = Modifier) {
 }
 
 @Composable
-private fun QimoyiRecordCard(
+internal fun QimoyiRecordCard(
     item: QimoyiRecordItem,
     navigationPressed: Boolean,
     onClick: () -> Unit,
@@ -297,7 +297,7 @@ private fun QimoyiRecordCard(
                         color = colorResource(R.color.color_000000),
                         fontSize = 13.sp,
                     )
-                    Icon("\uEAC3", size = 14.dp, tint = colorResource(R.color.color_000000))
+                    Icon("\uEAC3", iconSize = 14f, iconColor = colorResource(R.color.color_000000))
                 }
             } else {
                 Text(
@@ -368,8 +368,8 @@ private suspend fun fetchQimoyiRecords(): List<QimoyiRecordItem> {
     // straight to the empty state without a request or any retries.
     if (userId <= 0) return emptyList()
     val response = withContext(Dispatchers.IO) {
-        httpManager.post(
-            path = "qimoyiBuy/get/buyRecords",
+        httpManager.post<Map<String, Any?>>(
+            url = "qimoyiBuy/get/buyRecords",
             data = mapOf("userId" to userId),
         )
     }
@@ -383,6 +383,7 @@ private suspend fun fetchQimoyiRecords(): List<QimoyiRecordItem> {
     return response["data"].asRecordList().map { it.toQimoyiRecordItem() }
 }
 
+@Suppress("UNCHECKED_CAST")
 private fun Map<String, Any?>.toQimoyiRecordItem(): QimoyiRecordItem {
     val logistics = this["logistics"].asMap().orEmpty()
     return QimoyiRecordItem(
@@ -392,8 +393,8 @@ private fun Map<String, Any?>.toQimoyiRecordItem(): QimoyiRecordItem {
         payTime = (this["payTime"] ?: this["createTime"]).asString(),
         logistics = QimoyiRecordsLogistics(
             status = logistics["status"].asString(),
-            raw = logistics,
+            rawData = logistics,
         ),
-        source = this,
+        rawData = this as Map<String, Any>,
     )
 }

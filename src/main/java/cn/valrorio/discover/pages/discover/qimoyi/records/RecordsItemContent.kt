@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-class RecordsItemContent(
+internal class RecordsItemContent(
     private val items: List<QimoyiRecordItem>,
     private val onNavigate: (String, Map<String, Any>) -> Unit,
     private val navigationPressedKey: MutableState<String>,
@@ -47,7 +47,7 @@ class RecordsItemContent(
         }
         QimoyiRecordCard(
             item = item,
-            isLoading = loading,
+            navigationPressed = loading,
             onClick = openOrder,
         )
     }

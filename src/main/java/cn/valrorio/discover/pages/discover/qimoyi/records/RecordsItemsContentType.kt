@@ -1,6 +1,6 @@
 package cn.valrorio.discover.pages.discover.qimoyi.records
 
-class RecordsItemsContentType(
+internal class RecordsItemsContentType(
     private val contentType: (Any) -> Any,
     private val items: List<QimoyiRecordItem>,
 ) : (Int) -> Any {

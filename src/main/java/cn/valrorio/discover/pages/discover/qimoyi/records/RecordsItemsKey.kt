@@ -1,6 +1,6 @@
 package cn.valrorio.discover.pages.discover.qimoyi.records
 
-class RecordsItemsKey(
+internal class RecordsItemsKey(
     private val key: (Any) -> Any,
     private val items: List<QimoyiRecordItem>,
 ) : (Int) -> Any {

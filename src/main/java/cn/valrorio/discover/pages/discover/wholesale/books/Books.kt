@@ -56,10 +56,10 @@ fun DiscoverWholesaleBooksPage(
     // A "bill" entry wins; "car" is read only when "bill" is absent or empty.
     val billData = remember(data) { data.cwMap("bill").ifEmpty { data.cwMap("car") } }
     val ownerData = remember(data) { data.cwMap("owner") }
-    // The key is whatever getBooks() returns on this composition, so the filter reruns only when
+    // The key is whatever bookManagerService.books holds on this composition, so the filter reruns only when
     // that value changes by equality.
-    val books = remember(bookManagerService.getBooks()) {
-        bookManagerService.getBooks()
+    val books = remember(bookManagerService.books) {
+        bookManagerService.books
             .filter { it.bookId > 0L && it.bookType != "总览账本" }
     }
     val scope = rememberCoroutineScope()
@@ -75,7 +75,7 @@ fun DiscoverWholesaleBooksPage(
                 showCancel = hasPhone,
                 cancelText = "取消",
                 confirmText = if (book.owner?.phone.orEmpty().isNullOrBlank()) "知道了" else "联系创建人",
-                onResult = { result ->
+                success = { result ->
                     if (result.confirm && !book.owner?.phone.orEmpty().isNullOrBlank()) {
                         Uni.makePhoneCall(book.owner?.phone.orEmpty())
                     }
@@ -87,7 +87,7 @@ fun DiscoverWholesaleBooksPage(
             content = "确定发送至【${book.bookName}】账本吗？",
             showCancel = true,
             confirmText = "确定发送",
-            onResult = { result ->
+            success = { result ->
                 if (result.confirm) {
                     // The launch is tied to this page's composition, so leaving the page cancels a
                     // send still in flight.
@@ -97,7 +97,7 @@ fun DiscoverWholesaleBooksPage(
                         val checkResult = withContext(Dispatchers.IO) {
                             wholesaleService.checkVin(
                                 bookId = book.bookId,
-                                vin = billData.cwText("carVIN"),
+                                carVin = billData.cwText("carVIN"),
                             )
                         }
                         // A missing or non-numeric billId becomes 0, which counts as "not found"
@@ -114,7 +114,7 @@ fun DiscoverWholesaleBooksPage(
                                 showCancel = true,
                                 cancelText = "取消",
                                 confirmText = "去查看",
-                                onResult = { viewResult ->
+                                success = { viewResult ->
                                     if (viewResult.confirm) {
                                         // This opens the car already in the target book, not the
                                         // one being sent.
@@ -135,9 +135,9 @@ fun DiscoverWholesaleBooksPage(
                         }
                         val ok = withContext(Dispatchers.IO) {
                             wholesaleService.sendCar(
-                                carBookId = book.bookId,
+                                bookId = book.bookId,
                                 billId = billData.cwLong("billId", billData.cwLong("id")),
-                                creatorId = userService.getRuntimeUserId(),
+                                userId = userService.getRuntimeUserId(),
                                 owner = ownerData,
                             )
                         }

@@ -52,11 +52,11 @@ fun DiscoverWholesaleContractPage(
 ) {
     val data = remember(params) { citywideRouteData(params) }
     // Without a type, the signer is treated as "乙方".
-    val type = cwText(data, "type").ifBlank { "乙方" }
-    val onlyLook = cwBool(data, "onlyLook")
-    val download = cwBool(data, "download")
-    val car = remember(data) { cwMap(data, "car") }
-    val contract = remember(data) { mutableStateOf(cwMap(data, "contract")) }
+    val type = data.cwText("type").ifBlank { "乙方" }
+    val onlyLook = data.cwBool("onlyLook")
+    val download = data.cwBool("download")
+    val car = remember(data) { data.cwMap("car") }
+    val contract = remember(data) { mutableStateOf<Map<String, Any?>>(data.cwMap("contract")) }
     // Keyed on the contract map, so the spinner is shown again whenever a new contract (and
     // possibly a new file URL) replaces the old one.
     val loading = remember(contract.value) { mutableStateOf(true) }
@@ -102,7 +102,7 @@ fun DiscoverWholesaleContractPage(
         }
     }
 
-    val fileUrl = cwText(contract.value, "contractUrl")
+    val fileUrl = contract.value.cwText("contractUrl")
     val title = if (onlyLook) "车辆交易合同" else "确认合同"
     val pdfUrl = remember(fileUrl, title) {
         // A blank file URL yields an empty string, which selects the "not generated yet"
@@ -114,8 +114,8 @@ fun DiscoverWholesaleContractPage(
     CitywideTradePage(
         title = title,
         onBack = onBack,
-        actionText = if (download && fileUrl.isNotBlank()) "复制链接" else "",
-        onAction = if (download && fileUrl.isNotBlank()) {
+        rightText = if (download && fileUrl.isNotBlank()) "复制链接" else "",
+        onRightClick = if (download && fileUrl.isNotBlank()) {
             {
                 Uni.setClipboardData(fileUrl)
                 Uni.showSuccessToast("合同链接已复制")
@@ -156,9 +156,9 @@ fun DiscoverWholesaleContractPage(
             // View-only mode hides the sign action entirely.
             if (!onlyLook) {
                 CitywideTradeBottomActions(
-                    leftText = "确认并签字",
-                    onLeft = {
-                        val orderId = cwLong(contract.value, "orderId", cwLong(contract.value, "id"))
+                    primaryText = "确认并签字",
+                    onPrimary = {
+                        val orderId = contract.value.cwLong("orderId", contract.value.cwLong("id"))
                         scope.launch {
                             Uni.showLoading("请稍候...")
                             val enough = withContext(Dispatchers.IO) {
@@ -242,7 +242,7 @@ private fun withSignature(
     val content = source.toMutableMap()
     // Any type other than "甲方", including the default "乙方", writes to the "yifang" entry.
     val key = if (type == "甲方") "jiafang" else "yifang"
-    val item = cwMap(source, key).toMutableMap()
+    val item = source.cwMap(key).toMutableMap()
     item["signature"] = signature
     // Records the local device time of signing in a fixed "yyyy/MM/dd HH:mm:ss" form.
     item["date"] = SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.CHINA).format(Date())

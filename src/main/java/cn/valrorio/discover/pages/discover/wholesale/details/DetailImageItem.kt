@@ -24,3 +24,6 @@ internal data class DetailImageItem(
      */
     val playUrl: String get() = videoUrl.ifBlank { url }
 }
+
+/** Appends an OSS process style to an image address: "a.jpg" + "x-oss-process=style/x" gives "a.jpg?x-oss-process=style/x". */
+internal fun withOssStyle(url: String, style: String): String = "$url?$style"

@@ -1,6 +1,7 @@
 package cn.valrorio.discover.pages.discover.wholesale.details
 
 import cn.valrorio.common.services.userService
+import cn.valrorio.discover.pages.discover.wholesale.wholesale_info.fetchWholesaleCarDetails
 
 /**
  * Loads details for the car named by the route, as seen by the current runtime user.
@@ -8,7 +9,7 @@ import cn.valrorio.common.services.userService
 suspend fun loadNextCarDetails(routeState: WholesaleRouteState): Map<String, Any?> {
     return fetchWholesaleCarDetails(
         userId = userService.runtimeUserId,
-        id = routeState.id,
+        carId = routeState.id,
         from = routeState.from
     )
 }

@@ -11,9 +11,8 @@ data class WholesaleShareData(
     val imageUrl: String = "",
 ) {
     /**
-     * The last three arguments are passed as null, null and true, and link type uses href as
-     * target.
+     * Link type uses href as target and prefers the system share intent.
      */
     fun toShareContent(): ShareContent =
-        ShareContent(ShareType.LINK, title, summary, href, imageUrl, null, null, true)
+        ShareContent(ShareType.LINK, title, summary, href, imageUrl, preferIntent = true)
 }

@@ -81,7 +81,7 @@ fun DiscoverWholesaleEvaluationPage(
 ) {
     val route = remember(params) { citywideRouteData(params) }
     val order = remember(route) { route.cwMap("order") }
-    val car = remember(route, order) { route.resolveCitywideCar() }
+    val car = remember(route, order) { resolveCitywideCar(route) }
     val evaluate = remember(route) { route.cwMap("evaluate") }
     val currentUserId = userService.runtimeUserId
     // The user counts as the handler either when the route sets the "handler" flag or when their
@@ -121,7 +121,7 @@ fun DiscoverWholesaleEvaluationPage(
             creditScore, serviceScore, reliabilityScore,
             remarks, anonymous, evaluationImages, reasonImages
         ),
-        initialState = route
+        resetKey = route
     )
 
     fun chooseImages(current: List<String>, max: Int, update: (List<String>) -> Unit) {
@@ -176,13 +176,14 @@ fun DiscoverWholesaleEvaluationPage(
             confirmText = if (result == "成功") "确定完成" else "确定终止"
         ) { confirm ->
             if (!confirm.confirm) return@showModal
-            // onBack runs right after submitWholesaleEvaluation returns inside the same coroutine,
-            // so the page only closes once that call has finished.
+            // submitWholesaleEvaluation closes the page through onBack only when the server accepts
+            // the evaluation; on failure the entered values stay.
             scope.launch {
                 // solutionType, terminationReason and reasonImages are sent even when the result
                 // is "成功". Values entered before switching back to completion are not cleared.
                 submitWholesaleEvaluation(
                     evaluate = evaluate,
+                    onBack = onBack,
                     order = order,
                     userId = currentUserId,
                     result = result,
@@ -196,7 +197,6 @@ fun DiscoverWholesaleEvaluationPage(
                     evaluationImages = evaluationImages,
                     anonymous = anonymous
                 )
-                onBack()
             }
         }
     }

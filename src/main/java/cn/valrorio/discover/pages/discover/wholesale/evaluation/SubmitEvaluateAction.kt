@@ -6,5 +6,5 @@ import cn.valrorio.discover.services.wholesaleService
 /**
  * Returns the service result as is; callers inspect it themselves.
  */
-private suspend fun submitEvaluateAction(payload: Map<String, Any?>): WholesaleActionResult =
+internal suspend fun submitEvaluateAction(payload: Map<String, Any?>): WholesaleActionResult =
     wholesaleService.submitEvaluate(payload)

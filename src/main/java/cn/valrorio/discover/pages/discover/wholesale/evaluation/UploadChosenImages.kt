@@ -17,7 +17,7 @@ private suspend fun uploadChosenImages(
         // Uploads at most remain URIs; a failed or blank upload is dropped rather than aborting
         // the batch.
         uris.take(remain).mapNotNull { uri ->
-            runCatching { OssService.instance.uploadImage(uri).url.trim() }
+            runCatching { OssService.getInstance().uploadImage(uri).url.trim() }
                 .getOrNull()
                 ?.takeIf { it.isNotBlank() }
         }

@@ -67,20 +67,20 @@ fun DiscoverWholesaleOrderPage(
     val userId = userService.runtimeUserId
     // When no type is passed, the page type comes from whether an order map exists. With no order
     // it is a new application ("申请"), otherwise it is pending ("待处理").
-    val type = remember(routeData) { mutableStateOf(cwText(routeData, "type").ifBlank { if (cwMap(routeData, "order").isEmpty()) "申请" else "待处理" }) }
-    val order = remember(routeData) { mutableStateOf(cwMap(routeData, "order")) }
+    val type = remember(routeData) { mutableStateOf(routeData.cwText("type").ifBlank { if (routeData.cwMap("order").isEmpty()) "申请" else "待处理" }) }
+    val order = remember(routeData) { mutableStateOf(routeData.cwMap("order")) }
     val car = remember(routeData) { mutableStateOf(resolveCitywideCar(routeData)) }
     val contract = remember(routeData) {
         // A contract embedded in the order wins over one passed directly in the route data.
-        mutableStateOf(cwMap(order.value, "contract").takeIf { it.isNotEmpty() } ?: cwMap(routeData, "contract"))
+        mutableStateOf(order.value.cwMap("contract").takeIf { it.isNotEmpty() } ?: routeData.cwMap("contract"))
     }
     val identity = remember { mutableStateOf(mapOf<String, Any?>()) }
     // price, lastDate and remarks are remembered without keys, so they keep their first values
     // when params change. Each prefers the contract's carInfo and falls back to the car. lastDate
     // falls back to today, formatted like 2024-05-01.
-    val price = remember { mutableStateOf(cwText(cwMap(contract.value, "carInfo"), "price").ifBlank { cwText(car.value, "wholesalePrice") }) }
-    val lastDate = remember { mutableStateOf(cwText(cwMap(contract.value, "carInfo"), "lastDate").ifBlank { SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(Date()) }) }
-    val remarks = remember { mutableStateOf(cwText(cwMap(contract.value, "carInfo"), "wholesaleRemarks").ifBlank { cwText(car.value, "wholesaleRemarks") }) }
+    val price = remember { mutableStateOf(contract.value.cwMap("carInfo").cwText("price").ifBlank { car.value.cwText("wholesalePrice") }) }
+    val lastDate = remember { mutableStateOf(contract.value.cwMap("carInfo").cwText("lastDate").ifBlank { SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(Date()) }) }
+    val remarks = remember { mutableStateOf(contract.value.cwMap("carInfo").cwText("wholesaleRemarks").ifBlank { car.value.cwText("wholesaleRemarks") }) }
     val contractChecked = remember { mutableStateOf(type.value == "完成") }
     val loading = remember { mutableStateOf(false) }
     val refreshKey = remember { mutableIntStateOf(0) }
@@ -89,16 +89,16 @@ fun DiscoverWholesaleOrderPage(
     val scope = rememberCoroutineScope()
     // The viewer is the handler only on an existing order whose handler userId matches the runtime
     // user. On a "申请" page, or when the ids differ, the viewer is treated as the other party.
-    val handler = type.value != "申请" && cwLong(cwMap(order.value, "handler"), "userId") == userId
+    val handler = type.value != "申请" && order.value.cwMap("handler").cwLong("userId") == userId
     // A handler sees the applier as the counterparty. Otherwise the counterparty is the order's
     // handler, or the car owner when the order has no handler yet.
-    val handlerMap = if (handler) cwMap(order.value, "applier") else cwMap(order.value, "handler").ifEmpty { cwMap(car.value, "owner") }
-    val orderStatus = if (handler) cwText(order.value, "orderStatus") else cwText(order.value, "orderStatus2")
-    val applyStatus = cwText(order.value, "applyStatus")
+    val handlerMap = if (handler) order.value.cwMap("applier") else order.value.cwMap("handler").ifEmpty { car.value.cwMap("owner") }
+    val orderStatus = if (handler) order.value.cwText("orderStatus") else order.value.cwText("orderStatus2")
+    val applyStatus = order.value.cwText("applyStatus")
     // The order counts as finished when the page type is "完成", or when both status fields read
     // "已完成". One finished side is not enough.
-    val finished = type.value == "完成" || (cwText(order.value, "orderStatus") == "已完成" && cwText(order.value, "orderStatus2") == "已完成")
-    val inProgress = cwText(order.value, "orderStatus") == "进行中" && cwText(order.value, "orderStatus2") == "进行中"
+    val finished = type.value == "完成" || (order.value.cwText("orderStatus") == "已完成" && order.value.cwText("orderStatus2") == "已完成")
+    val inProgress = order.value.cwText("orderStatus") == "进行中" && order.value.cwText("orderStatus2") == "进行中"
     // Bumping refreshKey reruns this whole load. A "申请" page has no order to refresh, so it skips
     // straight to building the contract.
     LaunchedEffect(refreshKey.intValue) {
@@ -123,7 +123,7 @@ fun DiscoverWholesaleOrderPage(
         loadIdentity(userId, contract, car, identity)
         // contractChecked is true unless the viewer's own status field is "未完成"; a handler reads
         // orderStatus, anyone else reads orderStatus2.
-        contractChecked.value = !if (handler) cwText(order.value, "orderStatus") == "未完成" else cwText(order.value, "orderStatus2") == "未完成"
+        contractChecked.value = !if (handler) order.value.cwText("orderStatus") == "未完成" else order.value.cwText("orderStatus2") == "未完成"
     }
     // The Unit key runs this setup once, and it captures the handler value computed on the first
     // composition.
@@ -354,7 +354,7 @@ private fun onChatClick(onOpenChildPage: (String, Map<String, Any?>) -> Unit, or
 }
 
 private fun onCallPhone(order: Map<String, Any?>) {
-    val phone = cwText(order, "phone")
+    val phone = order.cwText("phone")
     // A missing or blank phone shows a toast instead of starting a call with an empty number.
     if (phone.isBlank()) Uni.showToast("暂无联系电话")
     else Uni.makePhoneCall(phone)
@@ -364,7 +364,7 @@ private fun onOpenDetails(onOpenChildPage: (String, Map<String, Any?>) -> Unit, 
     val o = order.value
     // The whole order map is passed along with its id, and "tosignature" is fixed to "0" for this
     // entry point.
-    onOpenChildPage("pages/discover/wholesale/details/details", mapOf("car" to o, "id" to cwLong(o, "id"), "tosignature" to "0"))
+    onOpenChildPage("pages/discover/wholesale/details/details", mapOf("car" to o, "id" to o.cwLong("id"), "tosignature" to "0"))
 }
 
 private fun onSignContract(
@@ -559,7 +559,7 @@ private fun onCloseClick(showDialog: MutableState<Boolean>) { showDialog.value =
 // Banner that states the current status of a wholesale order and, when the
 // application was rejected, the reason given for the rejection.
 @Composable
-private fun WholesaleOrderStatusBanner(order: Map<String, Any?>, isSeller: Boolean) {
+internal fun WholesaleOrderStatusBanner(order: Map<String, Any?>, isSeller: Boolean) {
     val applyStatus = order.cwText("applyStatus")
     val orderStatus = order.cwText("orderStatus")
     val orderStatus2 = order.cwText("orderStatus2")
@@ -610,21 +610,21 @@ private fun WholesaleOrderStatusBanner(order: Map<String, Any?>, isSeller: Boole
 // Wholesale order progress display: a status column with a step list,
 // where each step shows a numbered marker and its label.
 @Composable
-private fun WholesaleOrderProgress(
+internal fun WholesaleOrderProgress(
     details: Map<String, Any?>,
     isDealer: Boolean,
     identity: String,
 ) {
-    val records = cwMap(details, "records")
+    val records = details.cwMap("records")
     // The "申请" identity always shows the first step as current, whatever index the records hold.
     val activeIndex = (if (identity == "申请") {
         0
     } else if (isDealer) {
         // Dealers read the handler's step index, everyone else the applicant's, so the two sides
         // can stand on different steps of the same order.
-        cwLong(records, "handlerStepIndex").toInt()
+        records.cwLong("handlerStepIndex").toInt()
     } else {
-        cwLong(records, "applyStepIndex").toInt()
+        records.cwLong("applyStepIndex").toInt()
     }).coerceIn(0, 5)
     val steps = listOf(
         "查看和沟通车辆信息及车况详情",

@@ -64,7 +64,7 @@ fun DiscoverWholesaleOrderPageLambda62Lambda61(state: MutableState<Map<String, A
                 DiscoverWholesaleOrderPageLambda8(state1, "待处理")
                 // The order id is read back from the contract just stored; with a value of zero or
                 // less the order map is left untouched.
-                val l = cwLong(DiscoverWholesaleOrderPageLambda17(state), "orderId")
+                val l = DiscoverWholesaleOrderPageLambda17(state).cwLong("orderId")
                 if (l > 0) {
                     DiscoverWholesaleOrderPageLambda11(state2, DiscoverWholesaleOrderPageLambda10(state2).toMutableMap().apply {
                         put("id", l)
@@ -113,7 +113,7 @@ fun DiscoverWholesaleOrderPageLambda62Lambda61(state: MutableState<Map<String, A
  * be filled before any network call.
  */
 private fun DiscoverWholesaleOrderPageNavigateContract(onNavigate: (String, Map<String, Any?>) -> Unit, handler: Boolean, contractEffective: Boolean, completed: Boolean, scope: CoroutineScope, contract: MutableState<Map<String, Any?>>, car: MutableState<Map<String, Any?>>, agreed: MutableState<Boolean>, price: MutableState<String>, lastDate: MutableState<String>, userId: Long, type: MutableState<String>, identity: MutableState<Map<String, Any?>>, order: MutableState<Map<String, Any?>>, remarks: MutableState<String>, lookOnly: Boolean) {
-    val contractUrl = cwText(DiscoverWholesaleOrderPageLambda17(contract), "contractUrl")
+    val contractUrl = DiscoverWholesaleOrderPageLambda17(contract).cwText("contractUrl")
     // Look-only mode skips the agreement, price and date checks only when a contract URL already
     // exists; without one it falls through and must pass them like a new contract.
     if (lookOnly && contractUrl.isNotBlank()) {
@@ -163,7 +163,7 @@ private fun DiscoverWholesaleOrderPageNavigateContract(onNavigate: (String, Map<
  * successful result, and a failure shows the returned message.
  */
 private fun DiscoverWholesaleOrderPageExecuteAction(scope: CoroutineScope, function: () -> Unit, s: String, s1: String, function1: suspend () -> WholesaleActionResult) {
-    Uni.showModal(content = s, enableCancel = true) {
+    Uni.showModal(content = s, showCancel = true) {
         result ->
         if (result.confirm) {
             scope.launch {
@@ -269,7 +269,7 @@ private fun WholesaleOrderPageContent(orderStatus: String,
             // the "carInfo" key of carDetail. The card's click still passes the original carInfo,
             // which may be empty.
             if (carSource.isEmpty()) {
-                carMap = cwMap(carDetail.value, "carInfo")
+                carMap = carDetail.value.cwMap("carInfo")
             }
             else {
                 carMap = carSource
@@ -338,31 +338,31 @@ private fun WholesaleOrderPageContent(orderStatus: String,
                 // branch is the fallback for any state not matched above. That includes sellers
                 // whose secondStatus is not "未完成".
                 if (status.value == "申请") {
-                    CitywideTradeBottomActions(primary = "签合同", onPrimary = {
+                    CitywideTradeBottomActions(primaryText = "签合同", onPrimary = {
                         openContract(onOrderAction, isSeller, isFinished, isLocked, scope, carDetail, carInfo, agreed, remark, phone, orderId, status, extra, orderInfo, disputeNote) })
                 }
                 else if (isSeller && secondStatus == "未完成") {
                     // Sellers can reject from here. This only raises showRejectDialog, and the
                     // rejection itself is handled wherever that flag is observed.
-                    CitywideTradeBottomActions(primary = "签合同", onPrimary = {
-                        openContract(onOrderAction, isSeller, isFinished, isLocked, scope, carDetail, carInfo, agreed, remark, phone, orderId, status, extra, orderInfo, disputeNote) }, secondary = "拒签", onSecondary = { showRejectDialog.value = true })
+                    CitywideTradeBottomActions(primaryText = "签合同", onPrimary = {
+                        openContract(onOrderAction, isSeller, isFinished, isLocked, scope, carDetail, carInfo, agreed, remark, phone, orderId, status, extra, orderInfo, disputeNote) }, secondaryText = "拒签", onSecondary = { showRejectDialog.value = true })
                 }
                 else if (!isSeller && orderInfo.value.cwText("orderStatus2") == "未完成" && orderInfo.value.cwText("orderStatus") == "进行中") {
-                    CitywideTradeBottomActions(primary = "签合同", onPrimary = {
-                        openContract(onOrderAction, isSeller, isFinished, isLocked, scope, carDetail, carInfo, agreed, remark, phone, orderId, status, extra, orderInfo, disputeNote) }, secondary = "取消订单", onSecondary = { cancelOrder(orderId, orderInfo, scope, onCancel) })
+                    CitywideTradeBottomActions(primaryText = "签合同", onPrimary = {
+                        openContract(onOrderAction, isSeller, isFinished, isLocked, scope, carDetail, carInfo, agreed, remark, phone, orderId, status, extra, orderInfo, disputeNote) }, secondaryText = "取消订单", onSecondary = { cancelOrder(orderId, orderInfo, scope, onCancel) })
                 }
                 else if (!isSeller && orderInfo.value.cwText("orderStatus") == "未完成") {
-                    CitywideTradeBottomActions(primary = "联系对方", onPrimary = { contactSeller(onOrderAction, sellerInfo, carInfo) }, secondary = "取消订单", onSecondary = { cancelOrder(orderId, orderInfo, scope, onCancel) })
+                    CitywideTradeBottomActions(primaryText = "联系对方", onPrimary = { contactSeller(onOrderAction, sellerInfo, carInfo) }, secondaryText = "取消订单", onSecondary = { cancelOrder(orderId, orderInfo, scope, onCancel) })
                 }
                 else {
-                    CitywideTradeBottomActions(primary = "完成交易", onPrimary = { completeTrade(onOrderAction, isSeller, orderInfo, carInfo) }, secondary = "终止交易", onSecondary = { terminateTrade(onOrderAction, isSeller, orderInfo, carInfo) })
+                    CitywideTradeBottomActions(primaryText = "完成交易", onPrimary = { completeTrade(onOrderAction, isSeller, orderInfo, carInfo) }, secondaryText = "终止交易", onSecondary = { terminateTrade(onOrderAction, isSeller, orderInfo, carInfo) })
                 }
             }
         }
     }
 }
 
-private fun createInitialContract(car: Map<String, Any?>, userId: Long): OrderMap {
+internal fun createInitialContract(car: Map<String, Any?>, userId: Long): OrderMap {
     return mapOf(
         "userId" to userId,
         "contractId" to 1001,
@@ -393,9 +393,9 @@ private fun OrderMap.toContractPayload(
     contract["userId"] = userId
     // Falls back to "orderId" when the order has no "id".
     contract["orderId"] = order.cwLong("id", order.cwLong("orderId"))
-    contract["targetId"] = cwLong("targetId", car.cwMap("owner").cwLong("userId"))
-    contract["applyId"] = cwLong("applyId", userId)
-    contract["bindCarId"] = cwLong("bindCarId", car.cwLong("id"))
+    contract["targetId"] = "targetId".cwLong(car.cwMap("owner").cwLong("userId"))
+    contract["applyId"] = "applyId".cwLong(userId)
+    contract["bindCarId"] = "bindCarId".cwLong(car.cwLong("id"))
     // Works on a copy, so the car map passed in keeps its original fields.
     val carInfo = car.toMutableMap()
     carInfo["price"] = price
@@ -439,7 +439,7 @@ private fun OrderMap.toBooksParams(car: OrderMap): OrderMap {
     )
 }
 
-private fun resolveRightAction(
+internal fun resolveRightAction(
     completed: Boolean,
     contractEffective: Boolean,
     handler: Boolean,

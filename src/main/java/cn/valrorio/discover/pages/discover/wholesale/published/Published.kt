@@ -259,8 +259,8 @@ private fun WholesalePublishedScreen(
             text = "我的发布",
             bg = colorResource(R.color.color_FFFFFF),
             fronColor = colorResource(R.color.color_333333),
-            textColor = colorResource(R.color.color_333333),
-            onBack = { exitPage(returnStateKey, onBack) }
+            titleColor = colorResource(R.color.color_333333),
+            onBackClick = { exitPage(returnStateKey, onBack) }
         )
 
         // Each opener is given the return key and the list, paging and scroll state, so the page
@@ -1344,12 +1344,12 @@ private fun PublishedFilterPanel(
                     .weight(1f)
                     .padding(end = 15.dp)
                 ,
-                hint = "快速搜索车辆",
-                value = param.search,
-                cornerRadius = 32f,
-                onValueChange = onSearchChange,
-                onConfirm = onSearchSubmit,
-                onBlurClick = onSearchBlur
+                placeholder = "快速搜索车辆",
+                text = param.search,
+                inputBarBorderRadius = 32f,
+                onTextChange = onSearchChange,
+                onTextSubmit = onSearchSubmit,
+                onTextBlur = onSearchBlur
             )
         }
         Row(
@@ -1652,7 +1652,7 @@ private suspend fun requestPublishedCars(param: PublishedParam): PublishedCarsRe
     } else {
         param.toApiRequestMap()
     }
-    val raw = httpManager.post(endpoint, requestMap)
+    val raw = httpManager.post<Map<String, Any?>>(endpoint, requestMap)
     // The payload may be wrapped in up to two "data" levels
     val root1 = asMap(raw["data"]) ?: raw
     // Unwraps at most two levels. For {"data":{"data":{"cars":[…]}}} root is the inner map; with

@@ -4,7 +4,7 @@ package cn.valrorio.discover.pages.discover.wholesale.published
  * Holds list, paging and scroll state together, so returning to the published list can restore it
  * without reloading.
  */
-private data class PublishedReturnSnapshot(
+internal data class PublishedReturnSnapshot(
     val param: PublishedParam,
     val condition: PublishedCondition,
     val list: List<PublishedCarRow>,

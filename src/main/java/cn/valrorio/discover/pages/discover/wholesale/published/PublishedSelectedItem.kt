@@ -3,4 +3,4 @@ package cn.valrorio.discover.pages.discover.wholesale.published
 /**
  * Private to this file; data class equality compares both type and text.
  */
-private data class PublishedSelectedItem(val type: String, val text: String)
+internal data class PublishedSelectedItem(val type: String, val text: String)

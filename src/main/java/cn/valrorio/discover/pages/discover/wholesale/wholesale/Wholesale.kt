@@ -1209,17 +1209,14 @@ private fun WholesaleFilterPanel(
                         start = 8.dp,
                         end = if (showPublishButton) 10.dp else 15.dp
                     ),
-                keyword = param.search,
-                height = 32.dp,
-                dense = false,
+                text = param.search,
+                inputBarHeight = 32f,
                 placeholder = "快速搜索车辆",
                 placeholderColor = wholesaleThemeColor("#F0F0F0"),
-                textColor = wholesaleThemeColor("#8B8B8B"),
-                searchColor = wholesaleThemeColor("#272727"),
-                cancelTextColor = wholesaleThemeColor("#8B8B8B"),
-                onSearchChange = onSearchChange,
-                onSearch = onSearchSubmit,
-                onKeyboardHide = onSearchBlur
+                inputColor = wholesaleThemeColor("#8B8B8B"),
+                onTextChange = onSearchChange,
+                onTextSubmit = onSearchSubmit,
+                onKeyboardHidden = onSearchBlur
             )
             if (showPublishButton) {
                 // Modifier order matters here. The outer 15 dp end margin comes before clip and
@@ -1463,7 +1460,7 @@ private fun SelectedChip(
 // The empty, load-failed and loading state screens of the wholesale page,
 // each drawn as a centred layout.
 @Composable
-private fun EmptyState() {
+internal fun EmptyState() {
     Column(
         modifier = Modifier
             .fillMaxSize(),
@@ -1596,7 +1593,7 @@ private fun wholesalePressedColor(): Color {
     return ThemeUtil.getPressedComposeColor(isDark)
 }
 
-private suspend fun requestWholesaleCars(param: WholesaleParam): WholesaleCarsResponse {
+internal suspend fun requestWholesaleCars(param: WholesaleParam): WholesaleCarsResponse {
     // A search text of only whitespace counts as empty and falls back to the plain listing
     // endpoint.
     val path = if (param.search.trim().isNotEmpty()) {
@@ -1604,7 +1601,7 @@ private suspend fun requestWholesaleCars(param: WholesaleParam): WholesaleCarsRe
     } else {
         "wholesale/get/cars"
     }
-    val response = httpManager.post(path, param.toApiRequestMap())
+    val response = httpManager.post<Map<String, Any?>>(path, param.toApiRequestMap())
     // The payload may be wrapped in up to two "data" layers.
     val root = asMap(response["data"]) ?: response
     val data = asMap(root["data"]) ?: root
@@ -1621,11 +1618,11 @@ private suspend fun requestWholesaleCars(param: WholesaleParam): WholesaleCarsRe
     )
 }
 
-private suspend fun requestPublishedCarsCount(userId: Long): Int {
+internal suspend fun requestPublishedCarsCount(userId: Long): Int {
     return try {
         // Only one record is asked for, so the size returned says whether any published car exists
         // (0 or 1 if the server honours pageSize), not a total.
-        val response = httpManager.post(
+        val response = httpManager.post<Map<String, Any?>>(
             "wholesale/get/publishedCars",
             mapOf("userId" to userId, "currentPage" to 1L, "pageIndex" to 1L, "pageSize" to 1L)
         )

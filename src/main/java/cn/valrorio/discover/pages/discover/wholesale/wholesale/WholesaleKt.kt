@@ -239,7 +239,7 @@ private suspend fun wholesaleScreenLoadData(
 }
 
 // Entries with no brand, series or id text at all are dropped.
-private fun List<Map<String, Any?>>.normalizeBrandList(): List<WholesaleBrandItem> {
+internal fun List<Map<String, Any?>>.normalizeBrandList(): List<WholesaleBrandItem> {
     return mapNotNull { item ->
         val brand = item.pickText("brand", "brandName", "pinpai")
         val series = item.pickText("series", "seriesName", "chexi")
@@ -271,13 +271,13 @@ private fun Map<String, Any?>.pickText(vararg keys: String): String {
 /**
  * Blank items are dropped, so the result can be shorter than the input list.
  */
-private fun Any?.routeStringList(): List<String> {
+internal fun Any?.routeStringList(): List<String> {
     return asListValue(this)
         .mapNotNull { item -> item.routeText().takeIf { it.isNotBlank() } }
 }
 
 // Loosely typed value as trimmed text; null, JSONObject.NULL and empty text give defaultValue.
-private fun Any?.routeText(defaultValue: String = ""): String {
+internal fun Any?.routeText(defaultValue: String = ""): String {
     // Numbers and booleans never fall back to defaultValue, so 0 gives "0".
     return when (this) {
         null -> defaultValue

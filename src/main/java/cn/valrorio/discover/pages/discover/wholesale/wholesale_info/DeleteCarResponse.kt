@@ -7,7 +7,7 @@ import cn.valrorio.core.services.httpManager
  */
 internal suspend fun deleteCarResponse(carId: Long, userId: Long): Map<String, Any?> {
     return httpManager.post(
-        path = "wholesale/delete/car",
+        url = "wholesale/delete/car",
         data = mapOf("id" to carId, "userId" to userId)
     )
 }

@@ -7,7 +7,7 @@ import cn.valrorio.core.services.httpManager
  */
 internal suspend fun publishInfoCheck(userId: Long, billId: Long): Map<String, Any?> {
     return httpManager.post(
-        path = "wholesale/check/car",
+        url = "wholesale/check/car",
         data = mapOf("userId" to userId, "billId" to billId)
     )
 }

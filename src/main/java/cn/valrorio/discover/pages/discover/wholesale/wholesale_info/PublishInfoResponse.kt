@@ -16,7 +16,7 @@ internal suspend fun publishInfoResponse(
     // The map on the right of the plus wins on a duplicate key, so a billId, bookId or userId from
     // wholesaleFormData would replace the value given here.
     return httpManager.post(
-        path = "wholesale/publish/car",
+        url = "wholesale/publish/car",
         data = mapOf("billId" to billId, "bookId" to bookId, "userId" to userId) + wholesaleFormData(wholesalePriceDelegate, carDelegate, showWholesaleMaintenanceDelegate, wholesaleRemarksDelegate, wholesaleDateDelegate)
     )
 }

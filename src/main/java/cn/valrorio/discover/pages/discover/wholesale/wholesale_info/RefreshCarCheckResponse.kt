@@ -7,7 +7,7 @@ import cn.valrorio.core.services.httpManager
  */
 internal suspend fun refreshCarCheck(billId: Long, userId: Long): Map<String, Any?> {
     return httpManager.post(
-        path = "wholesale/check/refreshCar",
+        url = "wholesale/check/refreshCar",
         data = mapOf("billId" to billId, "userId" to userId)
     )
 }

@@ -7,7 +7,7 @@ import cn.valrorio.core.services.httpManager
  */
 internal suspend fun refreshCarResponse(billId: Long, userId: Long): Map<String, Any?> {
     return httpManager.post(
-        path = "wholesale/refresh/car",
+        url = "wholesale/refresh/car",
         data = mapOf("billId" to billId, "userId" to userId)
     )
 }

@@ -299,7 +299,7 @@ private fun WholesaleInfoScreen(
             NavBar(
                 title = if (isPublishMode) "全国批发设置" else "全国批发",
                 showBack = !isPublishMode,
-                backgroundColor = colorResource(R.color.color_FFFFFF),
+                navBackgroundColor = colorResource(R.color.color_FFFFFF),
                 titleColor = colorResource(R.color.color_333333),
                 backColor = colorResource(R.color.color_333333),
                 hasUnsavedChanges = rememberHasUnsavedChanges(
@@ -362,7 +362,7 @@ private fun WholesaleInfoScreen(
                         )
                     }
                 },
-                onBack = { leavePage(returnStateKey, onBack) }
+                onBackClick = { leavePage(returnStateKey, onBack) }
             )
 
             // Takes the height left under the nav bar. The bottom bar is aligned over the end of
@@ -582,7 +582,7 @@ private fun WholesaleInfoScreen(
 }
 
 // Copies the car map into the editable fields; a blank date becomes "30天" only when useDefaultDate is set.
-private fun syncLocalFields(
+internal fun syncLocalFields(
   carInfo: MutableState<Map<String, Any?>>,
   wholesalePrice: MutableState<String>,
   wholesaleRemarks: MutableState<String>,
@@ -615,7 +615,7 @@ private fun MutableState<Map<String, Any?>>.setCarBooleanField(key: String, valu
 }
 
 // Stores the current form so it can be restored when returning from a child page.
-private fun saveReturnState(
+internal fun saveReturnState(
   returnIntentId: String,
   scrollState: ScrollState,
   carInfo: MutableState<Map<String, Any?>>,
@@ -637,7 +637,7 @@ private fun saveReturnState(
   )
 }
 
-private fun navigateToChild(
+internal fun navigateToChild(
   keyboardController: KeyboardController,
   datePicker: LabelPickerController,
   navigate: (String, Map<String, Any?>) -> Unit,
@@ -661,13 +661,13 @@ private fun navigateToChild(
   navigate(route, params)
 }
 
-private fun leavePage(returnIntentId: String, onBack: () -> Unit) {
+internal fun leavePage(returnIntentId: String, onBack: () -> Unit) {
   // Drops the snapshot so a later visit starts from the route data, not the old form.
   PageReturnStateStore.remove(returnIntentId)
   onBack()
 }
 
-private fun notifyWholesaleInfoUpdated(
+internal fun notifyWholesaleInfoUpdated(
   carInfo: MutableState<Map<String, Any?>>,
   wholesalePrice: MutableState<String>,
   wholesaleRemarks: MutableState<String>,
@@ -1484,10 +1484,10 @@ private fun ValueArrowRow(
             maxLines = 1
         )
         Icon(
-            name = arrowSymbol,
+            symbol = arrowSymbol,
             modifier = Modifier.padding(start = 8.dp),
-            size = if (arrowSymbol == "\uEAB5") 12f else 14f,
-            tint = colorResource(id = R.color.color_A9A9A9)
+            iconSize = if (arrowSymbol == "\uEAB5") 12f else 14f,
+            iconColor = colorResource(id = R.color.color_A9A9A9)
         )
     }
 }
@@ -1625,9 +1625,9 @@ private fun WholesaleSwitch(
         // The icon's size is a fixed 14f, not passed through getFontSize, so it does not scale
         // with the display setting.
         Icon(
-            code = "\ueac3",
+            symbol = "\ueac3",
             fontSize = 14f,
-            tint = colorResource(cn.valrorio.discover.R.color.color_A9A9A9),
+            iconColor = colorResource(cn.valrorio.discover.R.color.color_A9A9A9),
             modifier = Modifier.padding(start = 8.dp)
         )
     }
@@ -1831,17 +1831,17 @@ private fun BottomActionBar(
 
 private val logger = Logger("WholesaleInfoPage")
 
-private suspend fun fetchWholesaleCarDetails(userId: Long, carId: Long, from: String): Map<String, Any?> {
+internal suspend fun fetchWholesaleCarDetails(userId: Long, carId: Long, from: String): Map<String, Any?> {
     val params = mapOf(
         "userId" to userId,
         "id" to carId,
         "from" to from
     )
-    val res = httpManager.post("wholesale/get/carDetails", params)
+    val res = httpManager.post<Map<String, Any?>>("wholesale/get/carDetails", params)
     return asMap(res["data"]) ?: emptyMap()
 }
 
-private suspend fun fetchAndSyncCarDetails(
+internal suspend fun fetchAndSyncCarDetails(
     carId: Long,
     from: String,
     onStart: () -> Unit,
@@ -1871,7 +1871,7 @@ private suspend fun fetchAndSyncCarDetails(
     }
 }
 
-private suspend fun showModalAwait(
+internal suspend fun showModalAwait(
     content: String,
     showCancel: Boolean = true,
     cancelText: String = "取消",
@@ -1912,11 +1912,11 @@ private fun Map<String, Any?>.toRouteState(): WholesaleInfoRouteState {
 
 private fun Map<String, Any?>.text(key: String): String = asString(this[key])
 
-private fun Map<String, Any?>.long(key: String, defaultValue: Long = 0L): Long = asLong(this[key], defaultValue)
+internal fun Map<String, Any?>.long(key: String, defaultValue: Long = 0L): Long = asLong(this[key], defaultValue)
 
 private fun Map<String, Any?>.boolean(key: String, defaultValue: Boolean): Boolean = asBoolean(this[key], defaultValue)
 
-private fun resolveBookId(car: Map<String, Any?>, book: Map<String, Any?>): Long {
+internal fun resolveBookId(car: Map<String, Any?>, book: Map<String, Any?>): Long {
     // A positive car bookId wins, then a positive book bookId; otherwise book id is returned even
     // if it is 0.
     return car.long("bookId").takeIf { it > 0 }

@@ -145,7 +145,7 @@ private fun openWholesalePriceKeyboard(
         )
 }
 
-private fun onRemarksInput(
+internal fun onRemarksInput(
     wholesaleRemarks: MutableState<String>,
     car: MutableState<Map<String, Any?>>,
     input: String
@@ -209,7 +209,7 @@ private fun deleteCar(
     }
 }
 
-private fun wholesaleFormData(
+internal fun wholesaleFormData(
     wholesalePrice: MutableState<String>,
     car: MutableState<Map<String, Any?>>,
     showWholesaleMaintenance: MutableState<Boolean>,
@@ -322,7 +322,7 @@ private fun saveInfo(
 
 private val logger = Logger("WholesaleInfoPage")
 
-private fun checkResponse(detectionRecordId: Long, userId: Long): Map<String, Any?> {
+internal fun checkResponse(detectionRecordId: Long, userId: Long): Map<String, Any?> {
     return getCarService().checkWholesaleRefreshChance(
         detectionRecordId = detectionRecordId,
         userId = userId

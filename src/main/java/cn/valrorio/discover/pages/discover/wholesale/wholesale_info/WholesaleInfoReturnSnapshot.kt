@@ -4,7 +4,7 @@ package cn.valrorio.discover.pages.discover.wholesale.wholesale_info
  * Holds the form values and scroll position together so the page can restore them as one unit on
  * return.
  */
-private data class WholesaleInfoReturnSnapshot(
+internal data class WholesaleInfoReturnSnapshot(
     val car: Map<String, Any?>,
     val wholesalePrice: String,
     val wholesaleRemarks: String,

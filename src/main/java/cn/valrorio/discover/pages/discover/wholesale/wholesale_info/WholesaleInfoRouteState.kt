@@ -3,7 +3,7 @@ package cn.valrorio.discover.pages.discover.wholesale.wholesale_info
 /**
  * Every field has a default, so an empty route still builds a state with id 0.
  */
-private data class WholesaleInfoRouteState(
+internal data class WholesaleInfoRouteState(
     val car: Map<String, Any?> = emptyMap(),
     val id: Long = 0L,
     val from: String = "全国批发",

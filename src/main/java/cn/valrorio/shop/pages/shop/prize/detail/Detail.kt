@@ -21,7 +21,6 @@ import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.unit.dp
 import cn.valrorio.common.components.NavBar
 import cn.valrorio.common.components.ShareDrawer
-import cn.valrorio.common.components.ShareDrawerConfig
 import cn.valrorio.common.components.ShareDrawerController
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.shop.R
@@ -97,17 +96,17 @@ fun ShopPrizeDetailPage(
         ) {
             // 导航栏
             NavBar(
-                title = state.getNavTitle(),
+                title = state.navTitle,
                 navBackgroundColor = colorResource(id = R.color.color_FFFFFF),
                 titleColor = colorResource(id = R.color.color_333333),
-                navBackgroundColor = colorResource(id = R.color.color_333333),
+                backIconColor = colorResource(id = R.color.color_333333),
                 rightText = "设置",
                 rightTextColor = colorResource(id = R.color.color_333333),
                 rightTextFontSize = 16,
                 onBackClick = { onBack() },
                 onRightClick = {
                     // 跳转到设置页面
-                    onNavigate(SETTING_ROUTE, mapOf("prizeId" to state.mPrizeId))
+                    state.onRightSettingClick(onNavigate)
                 }
             )
 
@@ -127,13 +126,13 @@ fun ShopPrizeDetailPage(
                 // 基础信息区域
                 PrizeDetailBaseInfo(
                     state = state,
-                    onViewPrizeAddress = {
-                        onNavigate(IDCARD_ROUTE, mapOf("prizeId" to state.mPrizeId))
+                    onLikeClick = {
+                        state.onLikeClick(onNavigate)
                     }
                 )
 
                 // 根据奖品类型显示不同内容
-                if (state.getDetail().prizeType != 3) {
+                if (state.detail.prizeType != 3) {
                     // 抽奖记录区域
                     PrizeRecordContent(state = state)
                 } else {
@@ -153,37 +152,18 @@ fun ShopPrizeDetailPage(
         
         // 底部按钮（悬浮在页面底部）
         PrizeDetailBottomBar(
-            detail = state.getDetail(),
+            detail = state.detail,
             modifier = Modifier.align(Alignment.BottomCenter),
-            onShareAward = {
-                // 分享奖励操作
+            onShareResult = {
+                // 分享中奖名单
                 coroutineScope.launch {
-                    // A null share result means nothing is shown; the drawer opens only when share
-                    // data is available.
-                    state.getShareAward()?.let { share ->
-                        shareDrawerController.show(
-                            ShareDrawerConfig(
-                                share = share,
-                                orderId = "",
-                                online = state.getDetail().online()
-                            ) { weChat ->
-                                // 分享完成后的回调，可以处理分享成功的逻辑
-                            }
-                        )
-                    }
+                    state.onShareResult(coroutineScope, shareDrawerController)
                 }
             },
-            onUseZone = {
-                // 使用专區操作
+            onShare = {
+                // 分享抽奖
                 coroutineScope.launch {
-                    // zone is read when the button is tapped, not when the bar was composed, so it
-                    // reflects the latest detail.
-                    val href = state.getDetail().zone
-                    // A null or empty zone makes the tap do nothing.
-                    if (!href.isNullOrEmpty()) {
-                        // zone is used directly as the route, with no parameters.
-                        onNavigate(href, emptyMap())
-                    }
+                    state.onShare(coroutineScope, shareDrawerController, onNavigate)
                 }
             }
         )
@@ -203,55 +183,8 @@ private const val SETTING_ROUTE = "pages/shop/prize/setting/setting"
 private const val SMS_OMIT_ROUTE = "pages/payment/sms/omit"
 
 /**
- * Click and share handlers and the composable header of the prize detail screen.
+ * The composable header of the prize detail screen.
  */
-
-fun noOpAction() {}
-
-/**
- * Matches the (String, Map<*, *>) handler shape taken by setRightSetting and setLike, so it can
- * stand in where the key and payload are not needed.
- */
-fun ignoreResult(key: String, payload: Map<*, *>) {}
-
-/**
- * The loading indicator is hidden before the action runs, so the action never runs while it is
- * still showing.
- */
-fun hideLoadingThen(action: () -> Unit) {
-    Uni.hideLoading()
-    action()
-}
-
-private fun setRightSetting(state: PrizeDetailPageState, handler: (String, Map<*, *>) -> Unit) {
-    state.onRightSettingClick(handler)
-}
-
-private fun setLike(state: PrizeDetailPageState, handler: (String, Map<*, *>) -> Unit) {
-    state.onLikeClick(handler)
-}
-
-/**
- * Returns as soon as the coroutine is launched. The same scope is also handed to
- * shopPrizeDetailShare.
- */
-private fun shareDetail(scope: CoroutineScope, state: PrizeDetailPageState, shareController: ShareDrawerController) {
-    scope.launch {
-        shopPrizeDetailShare(state, scope, shareController)
-    }
-}
-
-private fun shareDetailWithCallback(
-    scope: CoroutineScope,
-    state: PrizeDetailPageState,
-    shareController: ShareDrawerController,
-    handler: (String, Map<*, *>) -> Unit
-) {
-    scope.launch {
-        shopPrizeDetailShareWithCallback(state, scope, shareController, handler)
-    }
-}
-
 @Composable
 private fun PrizeDetailHeader(state: PrizeDetailPageState) {
     Row(
@@ -299,34 +232,34 @@ private fun PrizeDetailBaseInfo(
             .padding(vertical = 5.dp)
     ) {
         PrizeDetailInfoRow(
-            title = if (state.detail.prizeType == 3) "点赞活动编号" else "抽奖活动编号",
+            label = if (state.detail.prizeType == 3) "点赞活动编号" else "抽奖活动编号",
             value = state.detail.num
         )
         // trim() drops the separating space when either part is blank, e.g. an empty name with
         // phone "138" shows "138", not " 138"; both blank gives an empty value.
         PrizeDetailInfoRow(
-            title = if (state.detail.prizeType == 3) "新建点赞活动发起人" else "新建抽奖活动发起人",
+            label = if (state.detail.prizeType == 3) "新建点赞活动发起人" else "新建抽奖活动发起人",
             value = "${state.detail.userInfo.name} ${state.detail.userInfo.phone}".trim()
         )
         PrizeDetailInfoRow(
-            title = if (state.detail.prizeType == 3) "点赞活动发起时间" else "抽奖活动发起时间",
+            label = if (state.detail.prizeType == 3) "点赞活动发起时间" else "抽奖活动发起时间",
             value = parsePrizeTime(state.detail.startTime)
         )
         PrizeDetailInfoRow(
-            title = if (state.detail.prizeType == 3) "点赞活动结束时间" else "抽奖活动结束时间",
+            label = if (state.detail.prizeType == 3) "点赞活动结束时间" else "抽奖活动结束时间",
             value = parsePrizeTime(state.detail.endTime)
         )
         // Exactly one of these two count rows shows: like activities (type 3) get the like
         // threshold, every other type gets the per-person draw count.
         if (state.detail.prizeType != 3) {
             PrizeDetailInfoRow(
-                title = "设置抽奖次数",
+                label = "设置抽奖次数",
                 value = "${state.detail.prizeTimes}次/人"
             )
         }
         if (state.detail.prizeType == 3) {
             PrizeDetailInfoRow(
-                title = "设置点赞达标数",
+                label = "设置点赞达标数",
                 value = "${state.detail.likeCount}点赞"
             )
         }
@@ -367,9 +300,9 @@ private fun PrizeDetailBaseInfo(
         }
         // Blank remarks, whether empty or whitespace only, show "无" so the row is never empty.
         PrizeDetailInfoRow(
-            title = "活动备注",
+            label = "活动备注",
             value = state.detail.remarks.ifBlank { "无" },
-            isRemark = true
+            multiline = true
         )
     }
 }

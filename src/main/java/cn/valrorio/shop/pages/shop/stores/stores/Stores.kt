@@ -129,7 +129,7 @@ import org.json.JSONArray
 import cn.valrorio.common.models.BusinessServiceItem
 import org.json.JSONObject
 
-private val storesLogger = Logger("ShopStoresPage")
+internal val storesLogger = Logger("ShopStoresPage")
 
 private const val FILTER_EVENT_KEY = "stores.filter"
 

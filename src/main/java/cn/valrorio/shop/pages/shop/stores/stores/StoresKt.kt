@@ -71,8 +71,6 @@ import org.json.JSONArray
 import cn.valrorio.common.models.asInt
 import cn.valrorio.shop.services.ShopCarBrandSelection
 
-private val storesLogger = Logger("ShopStoresPage")
-
 fun noOpAction() { }
 
 fun ignoreStoreEvent(type: String, data: Map<String, Any?>) { }

@@ -10,6 +10,7 @@ import cn.valrorio.common.services.userService
 import cn.valrorio.common.utils.EventUtil
 import cn.valrorio.common.utils.StorageUtil
 import cn.valrorio.common.utils.Uni
+import cn.valrorio.common.utils.UniShowModalResult
 import cn.valrorio.core.services.httpManager
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -35,6 +36,9 @@ class SelectorPageTest {
 
     @Before
     fun setUp() {
+        // A prompt left open by an earlier test class would cover this page.
+        Uni.finishModal(UniShowModalResult())
+        Uni.hideLoading()
         server = StandInServer.start(0)
         System.setProperty("valrorio.server", server.baseUrl())
         StorageUtil.getInstance(RuntimeEnvironment.getApplication())

@@ -147,7 +147,7 @@ fun BookAttendanceAskoffApprovalApprovalPage(
     ) {
         NavBar(
             title = "申请请假",
-            onBack = latestOnBack
+            onBackClick = latestOnBack
         )
         Box(
             modifier = Modifier
@@ -390,11 +390,11 @@ private fun AskoffInfoCard(info: AskoffInfo) {
                     // which image was tapped.
                     info.imgList.forEachIndexed { index, token ->
                         ImageThumb(
-                            url = token.thumbUrl(),
+                            src = token.thumbUrl(),
                             modifier = Modifier.clickable { onImageClick(info, index) },
-                            width = 50.dp,
-                            height = 50.dp,
-                            contentScale = ContentScale.Fit
+                            imageWidth = 50.dp,
+                            imageHeight = 50.dp,
+                            objectFit = ContentScale.Fit
                         )
                     }
                 }
@@ -601,9 +601,9 @@ private fun Portrait(user: AskoffUser, size: Int) {
             // division, which is close to a circle.
             ImageThumb(
                 user.portrait,
-                width = (size - 3).dp,
-                height = (size - 3).dp,
-                radius = ((size - 3) / 2).dp,
+                imageWidth = (size - 3).dp,
+                imageHeight = (size - 3).dp,
+                imageBorderRadius = ((size - 3) / 2).dp,
             )
         }
     }

@@ -243,9 +243,9 @@ private fun AskoffTopBar(
         verticalAlignment = Alignment.CenterVertically
       ) {
         Icon(
-          icon = "\uEAB4",
-          size = 18f,
-          color = colorResource(R.color.color_333333),
+          symbol = "\uEAB4",
+          iconSize = 18f,
+          iconColor = colorResource(R.color.color_333333),
           fontWeight = FontWeight.Bold
         )
       }

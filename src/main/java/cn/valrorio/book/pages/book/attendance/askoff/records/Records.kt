@@ -220,7 +220,7 @@ fun BookAttendanceAskoffRecordsRecordsPage(
                 // page keeps its own list while a swipe is in progress.
                 Records(
                     targetId = targetId,
-                    isWaitingApprove = page == TAB_WAITING,
+                    getWaiting = page == TAB_WAITING,
                     modifier = Modifier.fillMaxSize(),
                     onNavigate = { routeName: String, routeParams: Map<String, Any?> ->
                         isNavigating.value = true
@@ -282,9 +282,9 @@ private fun AskoffRecordsTopBar(
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 Icon(
-                    text = "\uEAB4",
-                    size = 14f,
-                    color = colorResource(R.color.color_000000),
+                    symbol = "\uEAB4",
+                    iconSize = 14f,
+                    iconColor = colorResource(R.color.color_000000),
                     fontWeight = FontWeight.Bold
                 )
             }

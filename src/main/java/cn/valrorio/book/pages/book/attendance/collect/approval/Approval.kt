@@ -184,7 +184,7 @@ fun BookAttendanceCollectApprovalApprovalPage(
         Uni.showLoading()
         try {
             val result = withContext(Dispatchers.IO) {
-                httpManager.post(
+                httpManager.post<Map<String, Any?>>(
                     API_APPROVAL_STATISTIC,
                     mapOf(
                         "userId" to user.userId,
@@ -219,7 +219,7 @@ fun BookAttendanceCollectApprovalApprovalPage(
             Uni.showLoading()
             try {
                 val result = withContext(Dispatchers.IO) {
-                    httpManager.post(
+                    httpManager.post<Map<String, Any?>>(
                         API_GET_APPROVAL,
                         mapOf(
                             "approvalId" to item.approvalId,
@@ -263,7 +263,7 @@ fun BookAttendanceCollectApprovalApprovalPage(
             "打卡审批",
             true,
             false,
-            onBack = latestOnBack.value,
+            onBackClick = latestOnBack.value,
         )
         Box(
             modifier = Modifier
@@ -343,7 +343,7 @@ private fun CollectApprovalRow(
             ) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     ImageThumb(
-                        path = item.portrait,
+                        src = item.portrait,
                         modifier = Modifier
                             .clip(CircleShape)
                             .border(
@@ -351,10 +351,10 @@ private fun CollectApprovalRow(
                                 color = colorResource(id = R.color.color_DCDCDC),
                                 shape = CircleShape,
                             ),
-                        width = 35.dp,
-                        height = 35.dp,
-                        radius = 25.dp,
-                        contentScale = ContentScale.Crop,
+                        imageWidth = 35.dp,
+                        imageHeight = 35.dp,
+                        imageBorderRadius = 25.dp,
+                        objectFit = ContentScale.Crop,
                     )
                     Text(
                         text = item.name,

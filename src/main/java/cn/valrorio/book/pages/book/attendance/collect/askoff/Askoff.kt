@@ -400,9 +400,9 @@ private fun CollectAskoffCard(
                         )
                     }
                     Icon(
-                        text = "\uEAC3",
-                        size = 13f,
-                        color = colorResource(R.color.color_A9A9A9),
+                        symbol = "\uEAC3",
+                        iconSize = 13f,
+                        iconColor = colorResource(R.color.color_A9A9A9),
                     )
                 }
             }
@@ -457,11 +457,11 @@ private fun CollectAskoffPortrait(
             )
         } else {
             ImageThumb(
-                url = portrait,
-                width = 37.dp,
-                height = 37.dp,
-                radius = 18.5.dp,
-                contentScale = ContentScale.Crop,
+                src = portrait,
+                imageWidth = 37.dp,
+                imageHeight = 37.dp,
+                imageBorderRadius = 18.5.dp,
+                objectFit = ContentScale.Crop,
             )
         }
     }
@@ -606,13 +606,13 @@ private suspend fun requestCollectAskoffRecords(
 ): CollectAskoffPageResult {
     // Without a positive user id and book id no request is sent, and an empty page is returned
     // instead.
-    val userId = userService.getUser().getUserId()
+    val userId = userService.getUser().userId
     val bookId = bookService.getBookId()
     if (userId <= 0L || bookId <= 0L) {
         return CollectAskoffPageResult()
     }
 
-    val body = httpManager.post(
+    val body = httpManager.post<Map<String, Any?>>(
         API_GET_ASKOFF,
         mapOf(
             "userId" to userId,
@@ -660,7 +660,7 @@ private fun Map<String, Any?>.toCollectAskoffRecord(): CollectAskoffRecord {
     return CollectAskoffRecord(
         id = firstLong(this, "id", "askoffId"),
         asker = CollectAskoffUser(
-            id = firstLong(asker, "userId", "id"),
+            userId = firstLong(asker, "userId", "id"),
             name = firstString(asker, "name", "nickname", "userName"),
             portrait = portrait,
             phone = firstString(asker, "phone", "mobile"),

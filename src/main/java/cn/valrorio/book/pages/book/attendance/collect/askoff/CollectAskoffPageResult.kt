@@ -3,6 +3,6 @@ package cn.valrorio.book.pages.book.attendance.collect.askoff
 /**
  * The default lets a result with no records stand as an empty page.
  */
-private data class CollectAskoffPageResult(
+internal data class CollectAskoffPageResult(
     val list: List<CollectAskoffRecord> = emptyList(),
 )

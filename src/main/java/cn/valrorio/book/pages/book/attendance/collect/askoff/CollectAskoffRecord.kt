@@ -11,5 +11,5 @@ data class CollectAskoffRecord(
     val startDate: String = "",
     val endDate: String = "",
     val status: Int = 0,
-    val raw: Map<String, Any> = emptyMap()
+    val raw: Map<String, Any?> = emptyMap()
 )

@@ -328,7 +328,7 @@ fun BookAttendanceCollectMyCollectMyCollectPage(
     }
     Box(modifier = modifier.customKeyboardPan().fillMaxSize().background(colorResource(R.color.color_F0F0F0))) {
         Column(modifier = Modifier.fillMaxSize().background(colorResource(R.color.color_F0F0F0))) {
-            NavBar("统计", true, false, onBack = currentBack.value)
+            NavBar("统计", true, false, onBackClick = currentBack.value)
             Column(
                 modifier = Modifier.weight(1f).verticalScroll(rememberScrollState()).background(colorResource(R.color.color_F0F0F0)),
                 horizontalAlignment = Alignment.Start,
@@ -529,7 +529,7 @@ private suspend fun getAttendanceSetting(
     }
     runCatching {
         val response = withContext(Dispatchers.IO) {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 "attendance/get/setting",
                 mapOf("userId" to readUserId(userId), "bookId" to readBook(book).bookId, "groupId" to 0L)
             )
@@ -576,7 +576,7 @@ private suspend fun getGroups(
         // Only the request runs on the IO dispatcher; the state writes below happen back on the
         // caller's context.
         val resp = withContext(Dispatchers.IO) {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 "attendance/group/list",
                 mapOf("userId" to userId.value, "bookId" to currentBook.value.bookId)
             )
@@ -617,7 +617,7 @@ private suspend fun getAskoffCount(
     }
     try {
         val resp = withContext(Dispatchers.IO) {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 "attendance/get/askoffCount",
                 mapOf(
                     "userId" to userId.value,
@@ -662,7 +662,7 @@ private suspend fun bookAttendanceCollectMyCollectMyCollectPageGetData(
     Uni.showLoading()
     try {
         val rawResult = withContext(Dispatchers.IO) {
-            getHttpManager().post(
+            getHttpManager().post<Map<String, Any?>>(
                 "attendance/get/myStatisticsData",
                 mapOf(
                     "userId" to readTargetUser(targetUserState).userId,
@@ -845,7 +845,7 @@ fun BookAttendanceCollectMyCollectMyCollectPage(pageContext: PageContext) {
         if (userId <= 0L || currentBook.bookId <= 0L) return false
         return try {
             val response = withContext(Dispatchers.IO) {
-                httpManager.post(
+                httpManager.post<Map<String, Any?>>(
                     "attendance/get/routeRecords",
                     mapOf("userId" to userId, "bookId" to currentBook.bookId, "date" to date),
                 )
@@ -897,7 +897,7 @@ private suspend fun getRecord(
     try {
         // Only the HTTP call runs on IO. Toasts and navigation stay on the caller's context.
         val data = withContext(Dispatchers.IO) {
-            httpManager.post("attendance/get/records", mapOf(
+            httpManager.post<Map<String, Any?>>("attendance/get/records", mapOf(
                 "userId" to userIdState.value,
                 "id" to item.id,
                 "bookId" to currentBookState.value.bookId,
@@ -936,7 +936,7 @@ private suspend fun applyApproval(
     try {
         val data = withContext(Dispatchers.IO) {
             // The approval id comes from item.approval, not item.id.
-            httpManager.post("attendance/get/approval", mapOf(
+            httpManager.post<Map<String, Any?>>("attendance/get/approval", mapOf(
                 "userId" to userIdState.value,
                 "id" to item.approval,
                 "bookId" to currentBookState.value.bookId,
@@ -997,7 +997,7 @@ private suspend fun patchClock(
     Uni.showLoading()
     try {
         val response = withContext(Dispatchers.IO) {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 url = "attendance/check/approval",
                 data = mapOf(
                     "date" to day,
@@ -1077,7 +1077,7 @@ private suspend fun setClockStatus(
                 "date" to itemDate(getItem(itemState)),
                 "type" to getType(typeState)
             )
-            httpManager.post("attendance/set/clockStatus", params)
+            httpManager.post<Map<String, Any?>>("attendance/set/clockStatus", params)
         }
 
         // The loader is hidden before the response code is checked, so both the error and success
@@ -1141,7 +1141,7 @@ private fun MyCollectArrowButton(symbol: String, onClick: () -> Unit) {
         horizontalArrangement = Arrangement.Center,
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Icon(symbol = symbol, size = 13f, tint = colorResource(R.color.color_000000))
+        Icon(symbol = symbol, iconSize = 13f, iconColor = colorResource(R.color.color_000000))
     }
 }
 
@@ -1174,11 +1174,11 @@ private fun MyCollectTargetHeader(user: MyCollectTargetUser) {
                 // A radius of 20dp is half the 40dp box, so the thumbnail's own rounding matches
                 // the circular clip.
                 ImageThumb(
-                    url = resolvePortrait(user.portraitUrl),
-                    width = 40.dp,
-                    height = 40.dp,
-                    radius = 20.dp,
-                    contentScale = ContentScale.Crop,
+                    src = resolvePortrait(user.portraitUrl),
+                    imageWidth = 40.dp,
+                    imageHeight = 40.dp,
+                    imageBorderRadius = 20.dp,
+                    objectFit = ContentScale.Crop,
                 )
             }
 

@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.attendance.collect.my_collect
 /**
  * 日历日期信息
  */
-private data class MyCollectCalendarDateInfo(
+internal data class MyCollectCalendarDateInfo(
     /** 完整日期 */
     val fullDate: String = "",
     /** 年 */

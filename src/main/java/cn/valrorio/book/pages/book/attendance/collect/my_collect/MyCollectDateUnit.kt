@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.attendance.collect.my_collect
 /**
  * 日期单位
  */
-private enum class MyCollectDateUnit {
+internal enum class MyCollectDateUnit {
     /**
      * Only two granularities exist, so code branching on this enum handles DAY or MONTH.
      */

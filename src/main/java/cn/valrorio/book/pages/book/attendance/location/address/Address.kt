@@ -103,7 +103,7 @@ fun BookAttendanceLocationAddressAddressPage(
     ) {
         NavBar(
             title = "打卡地点",
-            onBack = currentOnBack,
+            onBackClick = currentOnBack,
         )
 
         Column(
@@ -271,7 +271,7 @@ private fun AddressItemRow(
                 AddressTextLine(label = "打卡范围", value = "${data.around}米")
             }
             // Icon font glyph
-            Icon(text = "\ueac3", fontSize = 11f, color = colorResource(R.color.color_8B8B8B))
+            Icon(symbol = "\ueac3", iconSize = 11f, iconColor = colorResource(R.color.color_8B8B8B))
             Spacer(modifier = Modifier.width(15.dp))
         }
     }

@@ -10,5 +10,5 @@ internal data class AddressLocationData(
     val latitude: Double = 0.0,
     val lng: Double = 0.0,
     val lat: Double = 0.0,
-    val tianditu: Map<String, Any> = emptyMap()
+    val tianditu: Map<String, Any?> = emptyMap()
 )

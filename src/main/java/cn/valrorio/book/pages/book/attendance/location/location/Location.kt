@@ -237,15 +237,15 @@ fun BookAttendanceLocationLocationLocationPage(
     ) {
         NavBar(
             title = navTitle,
-            onBack = latestOnBack,
-            rightContent = {
+            onBackClick = latestOnBack,
+            rightButton = {
                 Text(
                     text = "保存",
                     modifier = Modifier.clickable { saveLocation() },
                 )
             },
-            unsaved = rememberHasUnsavedChanges(attendancePos, formInitialized, params),
-            onSave = ::saveLocation,
+            confirmUnsavedChanges = rememberHasUnsavedChanges(attendancePos, formInitialized, params),
+            onSaveUnsavedChanges = ::saveLocation,
         )
 
         // Content
@@ -393,7 +393,7 @@ private suspend fun fetchCoordinatePois(
     if (showLoading) Uni.showLoading()
     try {
         val response = withContext(Dispatchers.IO) {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 "other/get/coordinate",
                 mapOf(
                     "tag" to "attendance",
@@ -505,7 +505,7 @@ internal suspend fun searchOrLocate(
     Uni.showLoading()
     try {
         val res = withContext(Dispatchers.IO) {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 "other/search/location",
                 mapOf(
                     "keyword" to searchKeywordZh,
@@ -585,7 +585,7 @@ private suspend fun submitSetting(
   Uni.showLoading()
   try {
     val resp = withContext(Dispatchers.IO) {
-      httpManager.post(
+      httpManager.post<Map<String, Any?>>(
         "attendance/group/setting/upt",
         mapOf("userId" to userId, "bookId" to bookId, "groupId" to groupId, "setting" to nextSetting)
       )

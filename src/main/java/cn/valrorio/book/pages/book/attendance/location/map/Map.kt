@@ -161,8 +161,8 @@ fun BookAttendanceLocationMapMapPage(
 
     Column(modifier = modifier.fillMaxSize().background(colorResource(R.color.color_F0F0F0))) {
         NavBar(
-            text = stringResource(R.string.attendance_location_map_title),
-            goBack = currentOnBack
+            title = stringResource(R.string.attendance_location_map_title),
+            onBackClick = currentOnBack
         )
         Box(modifier = Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.BottomStart) {
             // The map is composed only after the first position, since TiandiMap takes center at
@@ -170,12 +170,12 @@ fun BookAttendanceLocationMapMapPage(
             if (lonlat.value.isNotEmpty()) {
                 TiandiMap(
                     controller = mapController,
-                    tiandituKey = tiandituKey.value,
-                    center = lonlat.value,
-                    showToCenter = true,
+                    mapKey = tiandituKey.value,
+                    lonlat = lonlat.value,
+                    showLocationIcon = true,
                     modifier = Modifier.fillMaxSize(),
-                    onToCenter = { getLocation(scope, locationService, logger, lonlat, waitingInitialLocation) },
-                    onMapReady = { mapReady.value = true }
+                    onLocation = { getLocation(scope, locationService, logger, lonlat, waitingInitialLocation) },
+                    onLoaded = { mapReady.value = true }
                 )
             }
             // An opaque strip over the bottom edge of the map, drawn last so it sits on top.
@@ -326,27 +326,27 @@ private fun buildLocationOvers(longitude: Double, latitude: Double, circleColor:
     return listOf(
         TiandiMapOverOption(
             type = MAP_OVER_TYPE_CIRCLE,
-            stroke_color = circleColor,
-            stroke_weight = 0,
-            stroke_opacity = 0.5,
-            fill_color = circleColor,
-            fill_opacity = 0.5,
-            stroke_style = MAP_OVER_LINE_STYLE,
-            radius = MAP_BIG_CIRCLE_RAD,
-            longitude = longitude,
-            latitude = latitude
+            color = circleColor,
+            weight = 0,
+            opacity = 0.5,
+            fillColor = circleColor,
+            fillOpacity = 0.5,
+            lineStyle = MAP_OVER_LINE_STYLE,
+            rad = MAP_BIG_CIRCLE_RAD,
+            lon = longitude,
+            lat = latitude
         ),
         TiandiMapOverOption(
             type = MAP_OVER_TYPE_CIRCLE,
-            stroke_color = circleColor,
-            stroke_weight = 0,
-            stroke_opacity = 1.0,
-            fill_color = circleColor,
-            fill_opacity = 1.0,
-            stroke_style = MAP_OVER_LINE_STYLE,
-            radius = MAP_SMALL_CIRCLE_RAD,
-            longitude = longitude,
-            latitude = latitude
+            color = circleColor,
+            weight = 0,
+            opacity = 1.0,
+            fillColor = circleColor,
+            fillOpacity = 1.0,
+            lineStyle = MAP_OVER_LINE_STYLE,
+            rad = MAP_SMALL_CIRCLE_RAD,
+            lon = longitude,
+            lat = latitude
         )
     )
 }

@@ -277,13 +277,13 @@ fun BookAttendanceLocationTiandituTiandituPage(
     ) {
         NavBar(
             title = navTitle.value,
-            onBack = latestOnBack.value,
-            hasUnsavedChanges = rememberHasUnsavedChanges(
+            onBackClick = latestOnBack.value,
+            confirmUnsavedChanges = rememberHasUnsavedChanges(
                 attendancePos.value,
                 formInitialized.value,
                 params,
             ),
-            rightContent = {
+            rightButton = {
                 BasicText(
                     text = "保存",
                     modifier = Modifier.clickable {
@@ -296,7 +296,7 @@ fun BookAttendanceLocationTiandituTiandituPage(
                     },
                 )
             },
-            onSave = {
+            onSaveUnsavedChanges = {
                 saveLocation(
                     myLocation, attendancePos, addressList, type, typeIndex,
                     scope, logger, groupId, settingRecord, latestOnBack,
@@ -320,11 +320,11 @@ fun BookAttendanceLocationTiandituTiandituPage(
                 TiandiMap(
                     controller = mapController,
                     key = tiandituKey.value,
-                    center = lonlat.value,
+                    lonlat = lonlat.value,
                     showMarker = true,
                     showLocationButton = true,
                     modifier = Modifier.fillMaxSize(),
-                    onMapReady = { centerMap(scope, lonlat, mapController) },
+                    onLoaded = { centerMap(scope, lonlat, mapController) },
                     onConfigLoaded = { _ -> centerMap(scope, lonlat, mapController) },
                     onMapClick = { lng, lat -> updateMyLocation(scope, myLocation, logger, lng, lat) },
                     onMoveEnd = { lng, lat, _ -> updateMyLocation(scope, myLocation, logger, lng, lat) },
@@ -508,7 +508,7 @@ private suspend fun fetchPois(logger: Logger, state: MutableState<TiandituMapLoc
     }
     try {
         val response = withContext(Dispatchers.IO) {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 "other/get/coordinate",
                 mapOf(
                     "tag" to "pois",
@@ -553,7 +553,7 @@ private suspend fun fetchAttendanceCoordinate(
     try {
         val mergedTianditu = ensureTianditu(tianditu, latitude, longitude)
         val response = withContext(Dispatchers.IO) {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 "other/get/coordinate",
                 mapOf(
                     "tag" to "attendance",
@@ -652,7 +652,7 @@ private suspend fun submitSetting(
     Uni.showLoading()
     try {
         val res = withContext(Dispatchers.IO) {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 "attendance/group/setting/upt",
                 mapOf(
                     "userId" to userId,

@@ -203,7 +203,7 @@ fun BookAttendanceRouteDetailsDetailsPage(
         ) {
             NavBar(
                 title = "打卡详情",
-                onLeftClick = latestOnBack.value,
+                onBackClick = latestOnBack.value,
             )
 
             if (statePageReady(pageReady)) {
@@ -218,11 +218,11 @@ fun BookAttendanceRouteDetailsDetailsPage(
                 TiandiMap(
                     modifier = Modifier.fillMaxWidth().weight(1f),
                     controller = mapController,
-                    tianditu_key = stateMapKey(mapKey),
+                    mapKey = stateMapKey(mapKey),
                     lonlat = stateLonlat(lonlat),
-                    showCenterButton = true,
-                    onRecenterClick = { centerMap(mapController, lonlat) },
-                    onMapReady = {
+                    showLocationIcon = true,
+                    onLocation = { centerMap(mapController, lonlat) },
+                    onLoaded = {
                         updateMapReady(mapReady, true)
                         centerMap(mapController, lonlat)
                     },
@@ -423,9 +423,9 @@ private fun RouteDetailsImageRow(
                     for (img in imgList) {
                         ImageThumb(
                             src = img.thumbUrl(),
-                            width = 55.dp,
-                            height = 55.dp,
-                            contentScale = ContentScale.Fit,
+                            imageWidth = 55.dp,
+                            imageHeight = 55.dp,
+                            objectFit = ContentScale.Fit,
                             modifier = Modifier
                                 .padding(end = 10.dp)
                                 .size(55.dp)

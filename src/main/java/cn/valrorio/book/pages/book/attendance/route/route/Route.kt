@@ -118,7 +118,7 @@ fun BookAttendanceRouteRouteRoutePage(
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
         ) {
-            NavBar(title = "行程记录", onBack = latestOnBack)
+            NavBar(title = "行程记录", onBackClick = latestOnBack)
             RouteDateSelector(date = selectedDate.value, onClick = { openDatePicker(datePickerController, selectedDate, scope, logger, routeList, targetId) })
             Column(
                 modifier = Modifier.fillMaxWidth().weight(1f).verticalScroll(rememberScrollState()).background(colorResource(R.color.color_F0F0F0)),
@@ -159,7 +159,7 @@ private suspend fun getData(logger: Logger, date: MutableState<String>, list: Mu
         // The network call runs on the IO dispatcher. Only the state writes happen back on the
         // caller's context.
         val body = withContext(Dispatchers.IO) {
-            httpManager.post(API_ROUTE_RECORDS, mapOf("userId" to userId, "bookId" to bookId, "targetId" to targetId.longValue, "date" to normalizedDate))
+            httpManager.post<Map<String, Any?>>(API_ROUTE_RECORDS, mapOf("userId" to userId, "bookId" to bookId, "targetId" to targetId.longValue, "date" to normalizedDate))
         }
         // responseCode prefers "status" over "code". For example, {"status":200,"code":500} counts
         // as 200, and {"code":"200"} also counts as 200 because numeric strings are parsed. The
@@ -182,7 +182,7 @@ private fun onPickConfirm(scope: CoroutineScope, date: MutableState<String>, log
  * The picker range runs from 1970-01-01 to December 31 of the current year, listed newest first.
  * When no date is selected yet, it opens on today.
  */
-private fun openDatePicker(controller: DatePickerController, date: MutableState<String>, scope: CoroutineScope, logger: Logger, list: MutableState<List<RouteAttendanceItem>>, targetId: MutableLongState) { val year = java.time.LocalDate.now().year; controller.open(DatePickerOptions(mode = DatePickerMode.YEAR_MONTH_DAY, value = date.value.ifBlank { currentDateText() }, startDate = "1970-01-01", endDate = "${year}-12-31", order = DatePickerSortOrder.DESC, onConfirm = { result -> onPickConfirm(scope, date, logger, list, targetId, result) })) }
+private fun openDatePicker(controller: DatePickerController, date: MutableState<String>, scope: CoroutineScope, logger: Logger, list: MutableState<List<RouteAttendanceItem>>, targetId: MutableLongState) { val year = java.time.LocalDate.now().year; controller.open(DatePickerOptions(mode = DatePickerMode.YEAR_MONTH_DAY, value = date.value.ifBlank { currentDateText() }, start = "1970-01-01", end = "${year}-12-31", sortOrder = DatePickerSortOrder.DESC, onConfirm = { result -> onPickConfirm(scope, date, logger, list, targetId, result) })) }
 /**
  * The details page receives the record's raw map, including any id added by toRouteAttendanceItem.
  * A navigation failure is logged and reported with a toast instead of being thrown.

@@ -11,5 +11,5 @@ data class RouteAttendanceItem(
     val img: String = "",
     val remarks: String = "",
     val status: String = "",
-    val raw: Map<String, Any> = emptyMap()
+    val raw: Map<String, Any?> = emptyMap()
 )

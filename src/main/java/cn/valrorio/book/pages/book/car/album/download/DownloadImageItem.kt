@@ -16,17 +16,3 @@ internal data class DownloadImageItem(
     val orderIndex: Int,
     val selected: Boolean = false,
 )
-
-/**
- * Suspends until runDownload returns, passing all state holders through unchanged.
- */
-private suspend fun downloadClick(
-    images: MutableState<List<DownloadImageItem>>,
-    downloading: MutableState<Boolean>,
-    doneCount: MutableIntState,
-    totalCount: MutableIntState,
-    context: Context,
-    latestOnBack: State<() -> Unit>,
-) {
-    runDownload(images, downloading, doneCount, totalCount, context, latestOnBack)
-}

@@ -102,7 +102,7 @@ fun CarColor(
     )
 
     ColorPickerPanel(
-        state = colorPickerController,
+        controller = colorPickerController,
         level = level,
         color = currentCarColor.value,
         showClear = false,

@@ -1087,6 +1087,7 @@ private fun Any?.asCarSystemMap(): Map<String, Any?>? {
 }
 
 // The same reader in the call form part of the page uses.
+@JvmName("asCarSystemStringOf")
 private fun asCarSystemString(value: Any?, defaultValue: String = ""): String = value.asCarSystemString(defaultValue)
 
 private fun Any?.asCarSystemString(defaultValue: String = ""): String {

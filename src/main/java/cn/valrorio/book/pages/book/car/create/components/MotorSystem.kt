@@ -17,11 +17,9 @@ import cn.valrorio.common.components.KeyboardCustom
 import cn.valrorio.common.components.KeyboardCustomOptions
 import cn.valrorio.common.components.MotorCooldown
 import cn.valrorio.common.components.MotorCooldownController
-import cn.valrorio.common.components.MotorCooldownOptions
 import cn.valrorio.common.components.MotorCooldownResult
 import cn.valrorio.common.components.SelectSingle
 import cn.valrorio.common.components.SelectSingleController
-import cn.valrorio.common.components.SelectSingleOptions
 import cn.valrorio.common.components.SelectSingleResult
 import kotlinx.coroutines.launch
 import androidx.compose.runtime.MutableIntState
@@ -40,7 +38,6 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.ui.res.colorResource
 import cn.valrorio.book.R
-import cn.valrorio.common.components.SelectCarMotorCooldownController
 import cn.valrorio.common.components.SelectSingleOpenParams
 import cn.valrorio.common.components.SelectSingleOptionInputItem
 import cn.valrorio.common.constants.BillData
@@ -99,32 +96,44 @@ fun MotorSystem(
     val scope = rememberCoroutineScope()
     // Remembered lambdas below are keyed on only a few values; these wrappers make them call the
     // newest callbacks anyway.
-    val latestOnNavigate by rememberUpdatedState(onNavigate)
-    val latestOnPermissionDenied by rememberUpdatedState(onPermissionDenied)
-    val latestOnModified by rememberUpdatedState(onModified)
-    val latestOnTextInputModified by rememberUpdatedState(onTextInputModified)
-    val latestOnAutoBookApplied by rememberUpdatedState(onAutoBookApplied)
-    val latestOnCarSystemSelected by rememberUpdatedState(onCarSystemSelected)
+    val latestOnNavigate = rememberUpdatedState(onNavigate)
+    val latestOnPermissionDenied = rememberUpdatedState(onPermissionDenied)
+    val latestOnModified = rememberUpdatedState(onModified)
+    val latestOnTextInputModified = rememberUpdatedState(onTextInputModified)
+    val latestOnAutoBookApplied = rememberUpdatedState(onAutoBookApplied)
+    val latestOnCarSystemSelected = rememberUpdatedState(onCarSystemSelected)
     val latestOnManualInputFocusChange by rememberUpdatedState(onManualInputFocusChange)
     val controller = remember { KeyboardCustomController() }
     val cooldownController = remember { MotorCooldownController() }
     val gearboxController = remember { SelectSingleController() }
 
     // Blank bill fields fall back to fixed defaults so the section always shows a type.
-    var carInfoType by remember { mutableStateOf(service.bill.carInfoType.ifBlank { "精准" }) }
-    var carType by remember { mutableStateOf(service.bill.carType.ifBlank { "摩托车" }) }
-    var billType by remember { mutableStateOf(service.bill.billType.ifBlank { "二手车" }) }
-    var carSystem by remember { mutableStateOf(service.bill.carSystem) }
-    var carBrandId by remember { mutableStateOf(service.bill.carBrandId) }
-    var carSeriesId by remember { mutableStateOf(service.bill.carSeriesId) }
-    var carId by remember { mutableStateOf(service.bill.carId) }
-    var motorPailiang by remember { mutableStateOf(service.bill.motorPailiang) }
-    var motorCooldown by remember { mutableStateOf(service.bill.motorCooldown) }
-    var motorCylinder by remember { mutableStateOf(service.bill.motorCylinder) }
-    var carGearbox by remember { mutableStateOf(service.bill.carGearbox) }
-    var oldCarSystem by remember { mutableStateOf("") }
-    var motorPailiangChangedDuringSession by remember { mutableStateOf(false) }
-    var refreshVersion by remember { mutableIntStateOf(0) }
+    val carInfoTypeState = remember { mutableStateOf(service.bill.carInfoType.ifBlank { "精准" }) }
+    var carInfoType by carInfoTypeState
+    val carTypeState = remember { mutableStateOf(service.bill.carType.ifBlank { "摩托车" }) }
+    var carType by carTypeState
+    val billTypeState = remember { mutableStateOf(service.bill.billType.ifBlank { "二手车" }) }
+    var billType by billTypeState
+    val carSystemState = remember { mutableStateOf(service.bill.carSystem) }
+    var carSystem by carSystemState
+    val carBrandIdState = remember { mutableStateOf(service.bill.carBrandId) }
+    var carBrandId by carBrandIdState
+    val carSeriesIdState = remember { mutableStateOf(service.bill.carSeriesId) }
+    var carSeriesId by carSeriesIdState
+    val carIdState = remember { mutableStateOf(service.bill.carId) }
+    var carId by carIdState
+    val motorPailiangState = remember { mutableStateOf(service.bill.motorPailiang) }
+    var motorPailiang by motorPailiangState
+    val motorCooldownState = remember { mutableStateOf(service.bill.motorCooldown) }
+    var motorCooldown by motorCooldownState
+    val motorCylinderState = remember { mutableStateOf(service.bill.motorCylinder) }
+    var motorCylinder by motorCylinderState
+    val carGearboxState = remember { mutableStateOf(service.bill.carGearbox) }
+    var carGearbox by carGearboxState
+    val oldCarSystemState = remember { mutableStateOf("") }
+    val motorPailiangChangedDuringSessionState = remember { mutableStateOf(false) }
+    val refreshVersionState = remember { mutableIntStateOf(0) }
+    var refreshVersion by refreshVersionState
     val isManualType = carInfoType.ifBlank { "精准" } == "手动"
     // Editing needs all three permissions; lacking any one disables the whole section.
     val disabled = !(canModifyBasicInfo && canModifyInfo && overviewAuth)
@@ -170,176 +179,18 @@ fun MotorSystem(
     val motorPailiangText = motorPailiang
     val motorCooldownText = buildMotorCooldownText(motorCylinder, motorCooldown)
     val carGearboxText = carGearbox
-    // Only a manual, editable section redraws and reports a change; otherwise this does nothing.
-    val onBillChanged: () -> Unit = remember(isManualType, disabled, service) {
-        {
-            if (isManualType && !disabled) {
-                refreshVersion += 1
-                latestOnModified()
-            }
-        }
-    }
-    // In manual mode no page opens. Type defaults are written locally and to the store, and
-    // onAutoBookApplied fires without waiting for the write.
-    val openCarSystemPage: () -> Unit = remember(isManualType, service, disabled) {
-        openPage@{
-            if (isManualType) {
-                if (!disabled) {
-                    carType = "摩托车"
-                    billType = "二手车"
-                    refreshVersion += 1
-                    latestOnModified()
-                    scope.launch {
-                        BillStore.updateBill(service) {
-                            it.copy(
-                                carType = "摩托车",
-                                billType = "二手车"
-                            )
-                        }
-                    }
-                    latestOnAutoBookApplied()
-                } else {
-                    latestOnPermissionDenied()
-                }
-            } else {
-                // The current car system is kept before a pending selection can overwrite it.
-                oldCarSystem = carSystem
-                // A pending selection is consumed, so it is applied only once. While one exists it
-                // is applied here and navigation is skipped. Local state is set first so the
-                // section redraws at once; the store write runs afterwards in a coroutine.
-                CarSystemStore.consumePendingSelection()?.let { selection ->
-                    carSystem = selection.carSystemName
-                    carBrandId = selection.carBrandId
-                    carSeriesId = selection.carSeriesId
-                    carId = selection.carId
-                    motorPailiang = selection.engineDisplacement
-                    motorCooldown = selection.engineCooldownType
-                    motorCylinder = selection.engineCylinderCount
-                    carGearbox = selection.gearboxType
-                    refreshVersion += 1
-                    latestOnModified()
-                    scope.launch {
-                        BillStore.updateBill(service) {
-                            it.copy(
-                                carType = "摩托车",
-                                billType = "二手车",
-                                carSystem = selection.carSystemName,
-                                carBrandOrigin = selection.carBrandOrigin,
-                                carBrandId = selection.carBrandId,
-                                carBrandSource = selection.carBrandSource,
-                                carSeriesId = selection.carSeriesId,
-                                carGearbox = selection.gearboxType,
-                                motorCylinder = selection.engineCylinderCount,
-                                motorCooldown = selection.engineCooldownType,
-                                motorPailiang = selection.engineDisplacement,
-                                carId = selection.carId
-                            )
-                        }
-                    }
-                    latestOnAutoBookApplied()
-                    latestOnCarSystemSelected()
-                    return@openPage
-                }
-                // With no pending selection, an editable section navigates to the picker; a
-                // disabled one shows the read-only alert instead.
-                if (!disabled) {
-                    latestOnNavigate(
-                        MOTOR_CAR_SYSTEM_ROUTE,
-                        mapOf(
-                            "back" to "1",
-                            "source" to "book"
-                        )
-                    )
-                } else {
-                    latestOnPermissionDenied()
-                }
-            }
-        }
-    }
-    // Typed text clears carId because the id no longer matches a free-typed name. Only local state
-    // changes here.
-    val onCarSystemInput: (String) -> Unit = remember(service, disabled) {
-        { value: String ->
-            if (disabled) {
-                latestOnPermissionDenied()
-            } else {
-                carSystem = value
-                carId = ""
-            }
-        }
-    }
-    val openPailiangKeyboard: () -> Unit = remember(disabled, service) {
-        {
-            if (!disabled) {
-                // onConfirm keeps only digits and dots and collapses runs of dots. For example, "
-                // 12..5cc" becomes "12.5". A value such as "1.2.3" keeps both dots.
-                controller.open(
-                    KeyboardCustomOptions(
-                        title = "请输入：排量",
-                        placeholder = "请输入排量",
-                        value = motorPailiang,
-                        inputType = "number",
-                        maxlength = 10,
-                        decimalLength = 1,
-                        maxValue = 0,
-                        onConfirm = { value: String, block: () -> Unit ->
-                            val newValue =
-                                value.trim().replace(Regex("[^0-9.]"), "").replace(Regex("\\.+"), ".")
-                            val changed = newValue != motorPailiang
-                            motorPailiang = newValue
-                            if (changed) {
-                                // A new displacement clears cylinder and cooling, which were tied
-                                // to the previous value, and requires a car id again. Confirming
-                                // an unchanged value leaves all of these alone.
-                                motorCylinder = ""
-                                motorCooldown = ""
-                                motorPailiangChangedDuringSession = true
-                                service.mustCarId = true
-                                latestOnTextInputModified()
-                            }
-                            block()
-                            refreshVersion += 1
-                            if (changed) {
-                                // The modified callback runs only after block() and the redraw
-                                // bump, and only for a real change.
-                                latestOnModified()
-                            }
-                        }
-                    )
-                )
-            } else {
-                latestOnPermissionDenied()
-            }
-        }
-    }
-    // The cylinder and cooling values come from delegated state, so the picker opens with the
-    // current values even though the lambda is remembered only on disabled.
-    val openCooldownPicker: () -> Unit = remember(disabled) {
-        {
-            if (!disabled) {
-                cooldownController.open(
-                    MotorCooldownOptions(
-                        cylinderCount = motorCylinder,
-                        cooldownType = motorCooldown
-                    )
-                )
-            } else {
-                latestOnPermissionDenied()
-            }
-        }
-    }
     val openGearboxPicker: () -> Unit = remember(disabled) {
         {
             if (!disabled) {
                 gearboxController.open(
-                    SelectSingleOptions(
-                        title = "请选择：变速箱类型",
+                    SelectSingleOpenParams(
+                        tip = "请选择：变速箱类型",
                         options = listOf("电动车", "手动挡", "自动挡"),
-                        current = carGearbox
+                        value = carGearbox
                     )
                 )
             } else {
-                latestOnPermissionDenied()
+                latestOnPermissionDenied.value()
             }
         }
     }
@@ -348,27 +199,53 @@ fun MotorSystem(
         isManualType = isManualType,
         disabled = disabled,
         isSellCar = isSellCar,
-        carSystemText = carSystemText,
-        motorPailiangText = motorPailiangText,
-        motorCooldownText = motorCooldownText,
-        carGearboxText = carGearboxText,
-        canSubmitCarSystem = canSubmitCarSystem,
-        onBillChanged = onBillChanged,
-        openCarSystemPage = openCarSystemPage,
-        onCarSystemInput = onCarSystemInput,
+        carSystem = carSystemText,
+        motorPailiang = motorPailiangText,
+        motorValue = motorCooldownText,
+        carGearbox = carGearboxText,
+        showEngineRows = canSubmitCarSystem,
+        onToggleManual = {
+            updateCarInfoType(
+                service, disabled, latestOnPermissionDenied, carInfoTypeState, carBrandIdState, carSystemState,
+                oldCarSystemState, refreshVersionState, latestOnModified, if (isManualType) "精准" else "手动"
+            )
+        },
+        onCarSystemClick = {
+            openCarSystemPage(
+                isManualType, service, disabled, latestOnPermissionDenied, carTypeState, billTypeState,
+                refreshVersionState, latestOnModified, scope, latestOnAutoBookApplied, oldCarSystemState,
+                carSystemState, carBrandIdState, carSeriesIdState, carIdState, motorPailiangState,
+                motorCooldownState, motorCylinderState, carGearboxState, latestOnCarSystemSelected, latestOnNavigate
+            )
+        },
+        onCarSystemInput = { value ->
+            handleCarSystemInput(
+                service, disabled, latestOnPermissionDenied, carSystemState, carBrandIdState, carSeriesIdState,
+                carIdState, oldCarSystemState, value
+            )
+        },
         onManualInputFocusChange = latestOnManualInputFocusChange,
-        openPailiangKeyboard = openPailiangKeyboard,
-        openCooldownPicker = openCooldownPicker,
-        openGearboxPicker = openGearboxPicker,
+        onMotorPailiangClick = {
+            openMotorPailiangKeyboard(
+                controller, disabled, latestOnPermissionDenied, motorPailiangState, service, motorCylinderState,
+                motorCooldownState, latestOnTextInputModified, motorPailiangChangedDuringSessionState,
+                refreshVersionState, latestOnModified
+            )
+        },
+        onMotorCooldownClick = {
+            openMotorCooldownPicker(cooldownController, disabled, latestOnPermissionDenied, motorCylinderState, motorCooldownState)
+        },
+        onMotorGearboxClick = openGearboxPicker,
     )
     MotorCooldown(
         controller = cooldownController,
         onConfirm = remember(service) {
             { result: MotorCooldownResult ->
                 service.mustCarId = true
-                // Null picker results become empty strings so the text builder can skip them.
-                motorCylinder = result.value ?: ""
-                motorCooldown = result.typeValue ?: ""
+                applyMotorCooldown(
+                    service, motorCylinderState, motorCooldownState, motorPailiangState, refreshVersionState,
+                    latestOnModified, result
+                )
             }
         }
     )
@@ -377,6 +254,7 @@ fun MotorSystem(
         onConfirm = remember(service) {
             { result: SelectSingleResult ->
                 carGearbox = result.value
+                service.bill.carGearbox = result.value
                 // A gearbox choice updates local state and bumps the version to force a redraw.
                 refreshVersion += 1
             }
@@ -458,35 +336,6 @@ private fun denyIfDisabled(
     if (!disabled) return false
     onDisabled.value()
     return true
-}
-
-private fun syncFromBill(
-    bill: BillService,
-    carInfoType: MutableState<String>,
-    carType: MutableState<String>,
-    billType: MutableState<String>,
-    carSystem: MutableState<String>,
-    carBrandId: MutableState<String>,
-    carSeriesId: MutableState<String>,
-    carId: MutableState<String>,
-    motorPailiang: MutableState<String>,
-    cooldown: MutableState<String>,
-    cylinder: MutableState<String>,
-    carGearbox: MutableState<String>,
-) {
-    // The defaults are written to the state only. The bill keeps its blank fields until the user
-    // changes them.
-    carInfoType.value = bill.bill.carInfoType.ifBlank { "精准" }
-    carType.value = bill.bill.carType.ifBlank { "摩托车" }
-    billType.value = bill.bill.billType.ifBlank { "二手车" }
-    carSystem.value = bill.bill.carSystem
-    carBrandId.value = bill.bill.carBrandId
-    carSeriesId.value = bill.bill.carSeriesId
-    carId.value = bill.bill.carId
-    motorPailiang.value = bill.bill.motorPailiang
-    cooldown.value = bill.bill.motorCooldown
-    cylinder.value = bill.bill.motorCylinder
-    carGearbox.value = bill.bill.carGearbox
 }
 
 private fun rebuildMotorBikeMotor(
@@ -648,17 +497,6 @@ private fun applyCarSystemSelection(
     }
 }
 
-private fun acknowledgeTemplateSelection(
-    payload: Map<String, Any?>,
-    ok: Boolean = true,
-) {
-    val eventKey = payload["ackEvent"].asMotorSystemString()
-    // No ack is sent when the payload has no ackEvent key.
-    if (eventKey.isNotBlank()) {
-        EventUtil.fire(eventKey, mapOf("ok" to ok))
-    }
-}
-
 private fun openCarSystemPage(
     sheetMode: Boolean,
     bill: BillService,
@@ -696,7 +534,7 @@ private fun openCarSystemPage(
     // The handler unregisters itself on first delivery, so one page visit applies at most one
     // selection. callbackHandle is read only inside the handler, after EventUtil.on has returned
     // and assigned it.
-    callbackHandle = EventUtil.on(callbackId) { result: Map<String, Any?> ->
+    callbackHandle = EventUtil.on(callbackId) { payload ->
         EventUtil.off(callbackId, callbackHandle)
         applyCarSystemSelection(
             bill,
@@ -714,7 +552,7 @@ private fun openCarSystemPage(
             cylinder,
             carGearbox,
             onCarSystemSelected,
-            result,
+            payload.asMotorSystemMap() ?: emptyMap(),
         )
         // Runs after the selection is written to the bill, so the reload sees the new car ids.
         reloadAutoBookItems(bill, scope, onAutoBookApplied)
@@ -753,7 +591,7 @@ private fun reloadAutoBookItems(
     scope.launch {
         val applied =
             withContext(Dispatchers.IO) {
-                autoBookItemsApplied(bill)
+                applyAutoBookItems(bill)
             }
         if (applied) {
             onAutoBookApplied.value()
@@ -761,113 +599,6 @@ private fun reloadAutoBookItems(
     }
 }
 
-
-private fun carSystemPageCallback(
-  service: BillService,
-  eventName: String,
-  ref: Ref.ObjectRef<String>,
-  carTypeState: MutableState<String>,
-  billTypeState: MutableState<String>,
-  refreshCounter: MutableIntState,
-  onTemplateChanged: State<() -> Unit>,
-  scope: CoroutineScope,
-  onReload: State<() -> Unit>,
-  carSystemState5: MutableState<String>,
-  carSystemState6: MutableState<String>,
-  carSystemState7: MutableState<String>,
-  carSystemState8: MutableState<String>,
-  carSystemState9: MutableState<String>,
-  carSystemState10: MutableState<String>,
-  carSystemState11: MutableState<String>,
-  carSystemState12: MutableState<String>,
-  carSystemState13: MutableState<String>,
-  onSelected: State<() -> Unit>
-): (Any?) -> Unit = callback@{ payload ->
-  val map = payload.asMotorSystemMap() ?: emptyMap()
-  // Returning here skips the EventUtil.off below, so later pages can still send a full car-system
-  // selection to this same listener.
-  if (map["switchTemplateOnly"].asMotorSystemBoolean()) {
-    applyTemplateSelection(service, carTypeState, billTypeState, refreshCounter, onTemplateChanged, map)
-    acknowledgeTemplateSelection(map)
-    reloadAutoBookItems(service, scope, onReload)
-    // A template-only switch leaves the listener registered.
-    return@callback
-  }
-  val selectedCarType = map["carType"].asMotorSystemString(carTypeOf(carTypeState))
-  // Only the exact string "摩托车" takes the full path that updates all the car-system states; any
-  // other car type goes through the cross-template path.
-  if (selectedCarType == "摩托车") {
-    applyCarSystemSelection(
-      service,
-      carTypeState,
-      billTypeState,
-      refreshCounter,
-      onTemplateChanged,
-      carSystemState5,
-      carSystemState6,
-      carSystemState7,
-      carSystemState8,
-      carSystemState9,
-      carSystemState10,
-      carSystemState11,
-      carSystemState12,
-      carSystemState13,
-      onSelected,
-      map
-    )
-  } else {
-    applyCrossTemplateCarSystemSelection(service, map)
-    markRefresh(refreshCounter, onTemplateChanged)
-    // onSelected fires only if applying the payload left a non-blank carSystem on the bill.
-    if (service.bill.carSystem.isNotBlank()) {
-      onSelectedOf(onSelected).invoke()
-    }
-  }
-  // Any payload that is not template-only ends the listener, so it handles at most one car-system
-  // selection.
-  EventUtil.off(eventName, ref.element)
-}
-
-private fun openSwitchTemplate(
-  disabled: Boolean,
-  onDenied: State<() -> Unit>,
-  service: BillService,
-  carTypeState: MutableState<String>,
-  billTypeState: MutableState<String>,
-  refreshCounter: MutableIntState,
-  onChange: State<() -> Unit>,
-  scope: CoroutineScope,
-  onReload: State<() -> Unit>,
-  templateCallback: State<(String, Map<String, Any?>) -> Unit>
-) {
-  if (denyIfDisabled(disabled, onDenied)) return
-  // The timestamp gives each open its own event name, so each handler only removes its own
-  // registration.
-  val callbackId = "car_create_switch_type_cb_${System.currentTimeMillis()}"
-  val ref = Ref.ObjectRef<String>()
-  ref.element = ""
-  // The handler reads ref.element when it runs, so it gets the token that on() returned here.
-  ref.element = EventUtil.on(callbackId) { payload ->
-    val map = payload.asMotorSystemMap() ?: emptyMap()
-    applyTemplateSelection(service, carTypeState, billTypeState, refreshCounter, onChange, map)
-    acknowledgeTemplateSelection(map)
-    reloadAutoBookItems(service, scope, onReload)
-    EventUtil.off(callbackId, ref.element)
-  }
-  // The same id goes out as both "event" and "callbackId". A blank car type or bill type is sent
-  // as the default literal.
-  templateCallbackOf(templateCallback).invoke(
-    "pages/book/car/default-billtype/default-billtype",
-    mapOf(
-      "bookId" to bookService.bookId,
-      "isSelect" to true,
-      "carType" to carTypeOf(carTypeState).ifBlank { "摩托车" },
-      "billType" to billTypeOf(billTypeState).ifBlank { "二手车" },
-      "event" to callbackId,
-      "callbackId" to callbackId
-    )
-  )
-}
 
 private fun applyMotorPailiang(
   service: BillService,
@@ -881,13 +612,13 @@ private fun applyMotorPailiang(
   val next = value.trim()
   // The input is trimmed before comparing, so " 125" after "125" is a no-op. An unchanged value
   // skips the bill write, onChange and the session flag.
-  return if (next == motorPailiangOf(pailiangState)) {
+  return if (next == readMotorPailiang(pailiangState)) {
     next
   } else {
     pailiangState.value = next
     service.bill.motorPailiang = next
     rebuildMotorBikeMotor(service, pailiangState, cylinderState, cooldownState)
-    onChangeOf(onChange).invoke()
+    onChange.value()
     // The flag defers the reload until the keyboard closes instead of reloading on every
     // keystroke.
     pailiangChangedDuringSessionState.value = true
@@ -914,20 +645,16 @@ private fun openMotorPailiangKeyboard(
       type = KeyboardCustomPanelType.NUMX,
       title = "排量",
       unit = "cc",
-      value = motorPailiangOf(pailiangState),
-      maxLength = 6,
-      confirmOnGivenCancel = false,
-      allowDecimal = false,
-      onTextInput = { input ->
+      defaultValue = readMotorPailiang(pailiangState),
+      maxlength = 6,
+      showPoint = false,
+      onInput = { input ->
         applyMotorPailiang(service, pailiangState, cylinderState, cooldownState, onChange, pailiangChangedDuringSessionState, input)
-      },
-      onPreview = { value ->
-        applyMotorPailiang(service, pailiangState, cylinderState, cooldownState, onChange, pailiangChangedDuringSessionState, value)
       },
       onChange = { value ->
         applyMotorPailiang(service, pailiangState, cylinderState, cooldownState, onChange, pailiangChangedDuringSessionState, value)
       },
-      onOpenChange = { opened ->
+      onShowOrHide = { opened ->
         if (opened) {
           // Opening clears the flag, so only edits made while this keyboard is open trigger the
           // reload.
@@ -938,7 +665,7 @@ private fun openMotorPailiangKeyboard(
           markRefresh(refreshCounter, onReload)
         }
       },
-      onGiven = { value ->
+      onConfirm = { value ->
         applyMotorPailiang(service, pailiangState, cylinderState, cooldownState, onChange, pailiangChangedDuringSessionState, value)
       }
     )
@@ -954,8 +681,8 @@ private fun openMotorCooldownPicker(
 ) {
   if (denyIfDisabled(disabled, onDenied)) return
   // A blank or unknown stored value starts the picker column at index 0.
-  val firstIndex = motorCooldownCylinders.indexOf(motorCylinderOf(cylinderState)).takeIf { it >= 0 } ?: 0
-  val secondIndex = motorCooldownTypes.indexOf(motorCooldownOf(cooldownState)).takeIf { it >= 0 } ?: 0
+  val firstIndex = motorCooldownCylinders.indexOf(readMotorCylinder(cylinderState)).takeIf { it >= 0 } ?: 0
+  val secondIndex = motorCooldownTypes.indexOf(readMotorCooldown(cooldownState)).takeIf { it >= 0 } ?: 0
   controller.open(listOf(firstIndex, secondIndex))
 }
 
@@ -975,170 +702,12 @@ private fun applyMotorCooldown(
   cylinderState.value = motorCooldownCylinders.getOrElse(firstIndex) { "" }
   cooldownState.value = motorCooldownTypes.getOrElse(secondIndex) { "" }
   // The bill is copied from the states after they are set, so both hold the same text.
-  service.bill.motorCylinder = motorCylinderOf(cylinderState)
-  service.bill.motorCooldown = motorCooldownOf(cooldownState)
+  service.bill.motorCylinder = readMotorCylinder(cylinderState)
+  service.bill.motorCooldown = readMotorCooldown(cooldownState)
   // This runs after both bill fields are written, so the rebuilt motor uses the new cylinder and
   // cooldown.
   rebuildMotorBikeMotor(service, pailiangState, cylinderState, cooldownState)
   markRefresh(refreshCounter, onChange)
-}
-
-@Composable
-internal fun MotorSystem(
-    service: BillService,
-    selectCarBrandController: SelectCarBrandController,
-    modifier: Modifier,
-    detailFontPx: Float,
-    subFontPx: Float
-) {
-    // Each field starts empty. carSystemValue and the other readers below take both the service
-    // and this state, so the shown value does not come from local state alone.
-    val carSystemState = remember { mutableStateOf("") }
-    val motorPailiangState = remember { mutableStateOf("") }
-    val motorValueState = remember { mutableStateOf("") }
-    val carGearboxState = remember { mutableStateOf("") }
-    val motorCooldownState = remember { mutableStateOf("") }
-    val refreshCounter = remember { mutableIntStateOf(0) }
-    // Holds the increment lambda in state so the helper functions below always invoke the current
-    // one.
-    val refreshCallback = rememberUpdatedState {
-        refreshCounter.intValue += 1
-    }
-    // Remembered so the picker controllers, and anything they hold open, survive recomposition.
-    val selectSingleController = remember { SelectSingleController() }
-    val cooldownController = remember { SelectCarMotorCooldownController() }
-
-    // Returns true when disabled so callers return before opening anything. It also bumps the
-    // refresh counter so the denied tap still triggers a refresh.
-    fun denyIfDisabled(disabled: Boolean): Boolean {
-        if (!disabled) {
-            return false
-        }
-        refreshCallback.value.invoke()
-        return true
-    }
-
-    fun markRefresh() {
-        refreshCounter.intValue += 1
-    }
-
-    fun openMotorGearboxPicker(
-        controller: SelectSingleController,
-        disabled: Boolean
-    ) {
-        if (denyIfDisabled(disabled)) {
-            return
-        }
-        // The current gearbox is passed as the preselected value, and the options are rebuilt from
-        // BillData.motorGearbox on every open.
-        controller.open(
-            SelectSingleOpenParams(
-                value = carGearboxState.value,
-                tip = "变速箱",
-                options = BillData.motorGearbox.map { option ->
-                    SelectSingleOptionInputItem(
-                        label = option.label,
-                        value = option.value
-                    )
-                }
-            )
-        )
-    }
-
-    fun applyMotorGearbox(
-        result: SelectSingleResult
-    ) {
-        // The trimmed label, not the option value, is stored. A blank result returns early, so an
-        // existing gearbox is never cleared from here.
-        val value = result.label.trim()
-        if (value.isBlank()) {
-            return
-        }
-        // The local state, the bill field and the refresh counter are updated in that order, so
-        // the bill already holds the new gearbox when the refresh fires.
-        carGearboxState.value = value
-        service.bill.carGearbox = value
-        markRefresh()
-    }
-
-    val carInfoType = service.bill.carInfoType
-    val disabled = isViewOrNoEdit(service)
-    // True whenever carInfoType differs from MANUAL_CAR_INFO_TYPE; the toggle below passes "精准"
-    // when this is true and "手动" otherwise.
-    val isManualType = carInfoType != MANUAL_CAR_INFO_TYPE
-    val carSystem = carSystemValue(service, carSystemState)
-    val motorPailiang = motorPailiangValue(service, motorPailiangState)
-    val motorValue = motorValueValue(service, motorValueState)
-    // Unlike the fields above, the gearbox is read only from local state, which applyMotorGearbox
-    // keeps in step with the bill.
-    val carGearbox = carGearboxState.value
-    val isSellCar = service.bill.carInfoType == SELL_CAR_INFO_TYPE
-    // && binds tighter than ||, so the rows show for a sell-car bill with isManualType true, or as
-    // soon as either engine displacement or gearbox holds text. isSellCar derives from
-    // carInfoType, which is already a key.
-    val showEngineRows = remember(carInfoType, isManualType, motorPailiang, carGearbox) {
-        isSellCar && isManualType || motorPailiang.isNotBlank() || carGearbox.isNotBlank()
-    }
-    SelectCarBrandInlinePanelHost(service = service, controller = selectCarBrandController)
-    MotorSystemContent(
-        modifier = modifier,
-        isManualType = isManualType,
-        disabled = disabled,
-        isSellCar = isSellCar,
-        carSystem = carSystem,
-        motorPailiang = motorPailiang,
-        motorValue = motorValue,
-        carGearbox = carGearbox,
-        showEngineRows = showEngineRows,
-        onToggleManual = {
-            updateCarInfoType(
-                service = service,
-                disabled = disabled,
-                carSystemState = carSystemState,
-                motorPailiangState = motorPailiangState,
-                motorValueState = motorValueState,
-                carGearboxState = carGearboxState,
-                motorCooldownState = motorCooldownState,
-                refreshCounter = refreshCounter,
-                refreshCallback = refreshCallback,
-                carInfoType = if (isManualType) "精准" else "手动"
-            )
-        },
-        onCarSystemClick = { openCarSystemSelector(selectCarBrandController, disabled) },
-        onCarSystemInput = { value -> updateManualCarSystemFromInput(service, carSystemState, refreshCallback, value) },
-        onManualInputFocusChange = { focused -> updateCarSystemManualFocus(selectCarBrandController, focused) },
-        onMotorPailiangClick = { openMotorPailiangPicker(selectCarBrandController, disabled) },
-        onMotorCooldownClick = { openMotorCooldownPicker(service, motorCooldownState, disabled) },
-        onMotorGearboxClick = {
-            openMotorGearboxPicker(
-                controller = selectSingleController,
-                disabled = disabled
-            )
-        }
-    )
-    SelectCarMotorCooldownInlinePanelHost(
-        service = service,
-        controller = cooldownController,
-        onConfirm = { result ->
-            applyMotorCooldown(
-                service = service,
-                motorPailiangState = motorPailiangState,
-                motorValueState = motorValueState,
-                motorCooldownState = motorCooldownState,
-                refreshCounter = refreshCounter,
-                refreshCallback = refreshCallback,
-                result = result
-            )
-        }
-    )
-    SelectSingleInlinePanel(
-        controller = selectSingleController,
-        onSelect = { result ->
-            applyMotorGearbox(
-                result = result
-            )
-        }
-    )
 }
 
 @Composable
@@ -1179,9 +748,9 @@ private fun MotorSystemContent(
                 onManualInputFocusChange = onManualInputFocusChange
             )
             MotorSystemDivider(
-                thickness = 15,
-                margin = 15,
-                color = R.color.color_F0F0F0
+                left = 15,
+                right = 15,
+                colorRes = R.color.color_F0F0F0
             )
         }
         // Both the engine row and the gearbox row depend on the same flag, so they always appear
@@ -1191,7 +760,6 @@ private fun MotorSystemContent(
                 title = "发动机",
                 content = {
                     MotorEngineSlot(
-                    scope = this,
                     motorPailiang = motorPailiang,
                     motorValue = motorValue,
                     onMotorPailiangClick = onMotorPailiangClick,
@@ -1201,14 +769,13 @@ private fun MotorSystemContent(
             )
             MotorSystemSubRow(
                 title = "变速箱",
-                highlighted = true,
-                badge = 13,
+                topBorder = true,
+                rightPadding = 13,
                 onClick = onMotorGearboxClick,
                 content = {
                     MotorGearboxSlot(
-                    scope = this,
                     carGearbox = carGearbox,
-                    onMotorGearboxClick = onMotorGearboxClick
+                    onClick = onMotorGearboxClick
                 )
                 }
             )
@@ -1261,7 +828,7 @@ private fun MotorSystemBrandRow(
         val isHistory = carSystem.isBlank() && !isSellCar
         CarSystemManualTitle(
             isManualType = isManualType,
-            isHistory = isHistory,
+            showRequired = isHistory,
             onToggleManual = onToggleManual
         )
         // Weight 1 gives the slot all width left after the title.
@@ -1339,7 +906,7 @@ private fun MotorBrandCarSystemSlot(
                     }
                     .heightIn(min = 40.dp),
                 decorationBox = { innerField ->
-                    motorBrandCarSystemInnerField(carSystem, innerField)
+                    motorBrandCarSystemSlotInnerField(carSystem, innerField)
                 },
             )
         } else {
@@ -1414,7 +981,7 @@ private fun RowScope.MotorEngineSlot(
         // The minimum height follows the display service's scaled 40f font size, used here as dp.
         PickerTextButton(
             text = motorValue.ifBlank { "请选择" },
-            isPlaceholder = motorValue.isBlank(),
+            placeholder = motorValue.isBlank(),
             onClick = onMotorCooldownClick,
             modifier = Modifier.heightIn(min = getDisplayService().getFontSize(40f).dp)
                 .padding(start = 10.dp, top = 0.dp, end = 13.dp, bottom = 0.dp),
@@ -1436,7 +1003,7 @@ private fun RowScope.MotorGearboxSlot(
         // The 32dp height matches the engine slot's row, so both slots line up.
         PickerTextButton(
             text = carGearbox.ifBlank { "请选择" },
-            isPlaceholder = carGearbox.isBlank(),
+            placeholder = carGearbox.isBlank(),
             onClick = onClick,
             modifier = Modifier.height(32.dp),
         )
@@ -1500,15 +1067,6 @@ private fun MotorSystemDivider(left: Int, right: Int, colorRes: Int) {
 @Composable
 private fun motorSystemCarInputColor(carSystem: String): Color =
     colorResource(if (carSystem.isBlank()) R.color.color_A9A9A9 else R.color.color_A90000)
-
-/**
- * Blank parts are dropped, so ("4", "") gives "4", ("4", "water") gives "4 water", and both blank
- * give "".
- */
-private fun buildMotorCooldownText(motorCylinder: String, motorCooldown: String): String =
-    listOf(motorCylinder, motorCooldown)
-        .filter { it.isNotBlank() }
-        .joinToString(" ")
 
 private fun Any?.asMotorSystemMap(): Map<String, Any?>? {
     return when (this) {

@@ -32,7 +32,7 @@ import androidx.compose.ui.text.input.TextFieldValue
 
 // Decoration of the car system text field: shows a right-aligned hint while the value is blank.
 @Composable
-private fun motorBrandCarSystemSlotInnerField(
+internal fun motorBrandCarSystemSlotInnerField(
     value: String,
     innerTextField: @Composable () -> Unit
 ) {

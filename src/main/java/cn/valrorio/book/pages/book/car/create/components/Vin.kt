@@ -103,7 +103,7 @@ fun Vin(
         billService.bill.carCode = ""
     },
     onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> },
-    onPermissionDenied: () -> Unit = { billService.getBillData()?.vinSearchedOnce = 1 },
+    onPermissionDenied: () -> Unit = { billService.showReadonlyTip() },
     onModified: () -> Unit = {},
     ocrEventKey: String = "car-create.ocr",
     consumePendingOcrOnAppear: Boolean = false,
@@ -243,12 +243,8 @@ fun Vin(
         value = currentVin,
         confirmText = if (isPrivateCarType) "保存并识别" else "保存",
         showConfirm = true,
-        heightFraction = 0.5f,
-        recognizeOnConfirm = isPrivateCarType,
-        autoShow = false,
-        dismissOnConfirm = true,
-        onVinChange = { currentVin = it },
-        onNavigate = { vinResult ->
+        onChange = { currentVin = it },
+        onResult = { vinResult ->
             submitVin(
                 scope, committedVinState, isVinEditingState, billService, latestOnNavigate, currentVinState,
                 latestOnVinChange, latestOnModified, vinResult,
@@ -527,7 +523,7 @@ private fun VinContent(
                     // The VIN value takes the width left over after the label and the actions, and
                     // gets its constraints so it can fit the text to that width.
                     BoxWithConstraints(modifier = Modifier.weight(1f), contentAlignment = Alignment.CenterEnd) {
-                        VinValue(carVIN, this@BoxWithConstraints)
+                        VinContentTitle(carVIN, this@BoxWithConstraints)
                     }
                     // Scan and car-details actions exist only for these two car types; any other
                     // type gets a plain 15dp end spacer instead.

@@ -49,7 +49,7 @@ import cn.valrorio.common.services.bookManagerService
 import cn.valrorio.common.services.bookService
 import cn.valrorio.common.services.displayService
 import cn.valrorio.common.utils.EventUtil
-import cn.valrorio.core.database.entities.BookEntity
+import cn.valrorio.common.models.Book
 
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -353,13 +353,11 @@ fun BookCarCustomerBindCustomerBindCustomerPage(
                             My(
                                 isActive = currentTab == TAB_MY,
                                 bookId = targetId,
-                                bindBook = true,
-                                callbackId = routeState.callbackId,
-                                openVisitPage = false,
-                                selectMode = true,
+                                bindMode = true,
+                                bindCallbackId = routeState.callbackId,
                                 onBack = ::finishPage,
                                 onNavigate = ::navigateChild,
-                                stateHolder = myListState,
+                                uiState = myListState,
                                 modifier = Modifier.fillMaxSize(),
                             )
                         }
@@ -368,15 +366,13 @@ fun BookCarCustomerBindCustomerBindCustomerPage(
                     TAB_SUCCESS -> {
                         if (successListReady) {
                             Success(
-                                isActive = currentTab == TAB_SUCCESS,
+                                selected = currentTab == TAB_SUCCESS,
                                 bookId = targetId,
-                                bindBook = true,
-                                callbackId = routeState.callbackId,
-                                openVisitPage = false,
-                                selectMode = true,
+                                bindMode = true,
+                                bindCallbackId = routeState.callbackId,
                                 onBack = ::finishPage,
                                 onNavigate = ::navigateChild,
-                                stateHolder = successListState,
+                                listUiState = successListState,
                                 modifier = Modifier.fillMaxSize(),
                             )
                         }
@@ -590,19 +586,17 @@ private fun BindCustomerRouteState.toBindCustomerRouteCacheKey(): String {
     ).joinToString("_") { it.toString() }
 }
 
-private fun BookEntity.toBindCustomerBookInfo(): BindCustomerBookInfo? {
+private fun Book.toBindCustomerBookInfo(): BindCustomerBookInfo? {
     val id = bookId
     // Books with an id of zero or below are dropped from the picker list.
     if (id <= 0L) return null
-    // A missing or unparsable jsonData reads as empty, so both flags default to false.
-    val json = jsonData.asBindCustomerRecord() ?: emptyMap()
     return BindCustomerBookInfo(
         bookId = id,
         bookName = bookName,
         bookRole = bookRole,
         bookType = bookType,
-        getCustomer = json.asBindCustomerBoolean("getCustomer"),
-        getMycustomer = json.asBindCustomerBoolean("getMycustomer"),
+        getCustomer = getCustomer,
+        getMycustomer = getMycustomer,
     )
 }
 

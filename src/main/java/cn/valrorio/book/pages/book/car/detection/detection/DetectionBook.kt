@@ -4,7 +4,7 @@ package cn.valrorio.book.pages.book.car.detection.detection
  * Every field has a default, so DetectionBook() is valid. bookId 0 and an empty bookRole are what
  * an unset book looks like.
  */
-internal data class DetectionBook(
+data class DetectionBook(
     val bookId: Long = 0L,
     val bookRole: String = "",
     val managerRole: Boolean = false,

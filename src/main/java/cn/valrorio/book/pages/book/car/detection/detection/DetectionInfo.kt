@@ -1,6 +1,6 @@
 package cn.valrorio.book.pages.book.car.detection.detection
 
-internal data class DetectionInfo(
+data class DetectionInfo(
     val person: DetectionPerson = DetectionPerson(),
     val date: String = "",
     val status: String = "初检"

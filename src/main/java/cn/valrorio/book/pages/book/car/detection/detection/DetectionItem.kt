@@ -4,7 +4,7 @@ package cn.valrorio.book.pages.book.car.detection.detection
  * x and y default to -100.0, a value kept apart from real coordinates. Lists default to empty,
  * never null.
  */
-internal data class DetectionItem(
+data class DetectionItem(
     val id: Long = 0L,
     val name: String = "",
     val status: String = "",

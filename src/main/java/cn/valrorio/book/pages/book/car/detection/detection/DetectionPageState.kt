@@ -157,3 +157,10 @@ data class DetectionPageState(
         return params
     }
 }
+
+private fun sectionItems(list: List<DetectionSection>): List<DetectionItem> = list.flatMap { it.items }
+
+// Items not yet checked carry a blank status; checked ones carry their result.
+private fun hasPendingItems(list: List<DetectionSection>): Boolean = sectionItems(list).any { it.status.isBlank() }
+
+private fun hasDoneItems(list: List<DetectionSection>): Boolean = sectionItems(list).any { it.status.isNotBlank() }

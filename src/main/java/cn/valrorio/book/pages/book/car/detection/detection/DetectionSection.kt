@@ -4,7 +4,7 @@ package cn.valrorio.book.pages.book.car.detection.detection
  * Every field has a default, so a section can be built empty; x and y start at -100.0 rather than
  * zero, keeping an unplaced section apart from a real point.
  */
-internal data class DetectionSection(
+data class DetectionSection(
     val id: Long = 0L,
     val name: String = "",
     val status: String = "",

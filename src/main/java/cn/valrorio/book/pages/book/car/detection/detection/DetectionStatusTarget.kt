@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.car.detection.detection
 /**
  * Without arguments this names the 外观 type and 前机盖 part, never an empty target.
  */
-internal data class DetectionStatusTarget(
+data class DetectionStatusTarget(
     val type: String = "外观",
     val name: String = "前机盖",
 )

@@ -1,6 +1,6 @@
 package cn.valrorio.book.pages.book.car.detection.detection
 
-internal data class DetectionTarget(
+data class DetectionTarget(
     val name: String = "",
 ) {
     /**

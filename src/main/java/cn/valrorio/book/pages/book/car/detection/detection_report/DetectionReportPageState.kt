@@ -154,3 +154,16 @@ data class DetectionReportPageState(
             ownerPrice != initialAssess.ownerPrice ||
             ownerPriceRemarks != initialAssess.ownerPriceRemarks
 }
+
+/**
+ * 检测项进度：0 未检（没有细项有结果），1 已检完（每个细项都有结果），2 检了一部分；没有检测项也算未检。
+ */
+private fun calcSectionProgress(section: DetectionReportSection?): Int {
+    val items = section?.items.orEmpty()
+    val done = items.count { it.status.isNotBlank() }
+    return when {
+        done == 0 -> 0
+        done == items.size -> 1
+        else -> 2
+    }
+}

@@ -38,7 +38,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import cn.valrorio.book.R
-import cn.valrorio.book.services.BookServiceApi
+import cn.valrorio.book.services.bookContactService
+import cn.valrorio.core.services.httpManager
 import cn.valrorio.book.services.BookServiceBookContact
 import cn.valrorio.common.components.ImageThumb
 import cn.valrorio.common.components.NavBar
@@ -122,7 +123,7 @@ private fun DetectionPermissionPage(
         scope.launch {
             try {
                 val contacts = withContext(Dispatchers.IO) {
-                    BookServiceApi.getBookContactList(bookId)
+                    bookContactService.getContacts(bookId)
                 }
                 // The contacts are fetched on the IO dispatcher, but the state is assigned after
                 // withContext returns, which is back on the scope's dispatcher.
@@ -176,7 +177,7 @@ private fun DetectionPermissionPage(
             Uni.showLoading("正在修改")
             try {
                 val response = withContext(Dispatchers.IO) {
-                    BookServiceApi.request(
+                    httpManager.post<Map<String, Any>>(
                         DETECT_SORT_PERMISSION_API,
                         mapOf("bookId" to currentBookId, "userId" to targetUserId)
                     )
@@ -361,10 +362,10 @@ private fun DetectionPermissionAvatar(portrait: String) {
         ) {
             if (portrait.isNotBlank()) {
                 ImageThumb(
-                    url = portrait,
+                    src = portrait,
                     modifier = Modifier.fillMaxSize(),
-                    radius = 15.5.dp,
-                    scaleType = ContentScale.Crop,
+                    imageBorderRadius = 15.5.dp,
+                    objectFit = ContentScale.Crop,
                 )
             }
         }

@@ -15,15 +15,15 @@ data class DetectorItem(
     }
 
     fun matches(keyword: String): Boolean {
-        val normalized = normalizeDetectorKeyword(keyword)
+        val normalized = keyword.normalizeDetectorKeyword()
         // A blank keyword after normalizing matches every item, so an empty search lists all.
         if (normalized.isBlank()) return true
         // Both sides are normalized the same way, so matching against name, real name or phone
         // ignores the differences normalizing removes.
-        return normalizeDetectorKeyword(displayName()).contains(normalized) ||
-            normalizeDetectorKeyword(name).contains(normalized) ||
-            normalizeDetectorKeyword(realname).contains(normalized) ||
-            normalizeDetectorKeyword(phone).contains(normalized)
+        return displayName().normalizeDetectorKeyword().contains(normalized) ||
+            name.normalizeDetectorKeyword().contains(normalized) ||
+            realname.normalizeDetectorKeyword().contains(normalized) ||
+            phone.normalizeDetectorKeyword().contains(normalized)
     }
 
     /**

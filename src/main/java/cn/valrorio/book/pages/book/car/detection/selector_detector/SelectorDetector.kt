@@ -44,12 +44,12 @@ import androidx.compose.ui.unit.sp
 
 import cn.valrorio.book.R
 import cn.valrorio.book.services.BookServiceBookContact
-import cn.valrorio.book.services.getBookService
+import cn.valrorio.book.services.bookContactService
 import cn.valrorio.common.components.ImageThumb
 import cn.valrorio.common.components.NavBar
 import cn.valrorio.common.components.SearchInputBar
 import cn.valrorio.common.services.getDisplayService
-import cn.valrorio.common.services.getNetworkService
+import cn.valrorio.core.services.httpManager
 import cn.valrorio.common.services.getUserService
 import cn.valrorio.common.utils.EventUtil
 import cn.valrorio.common.utils.Uni
@@ -204,7 +204,7 @@ fun SelectorDetector(
         scope.launch {
             try {
                 val contacts = withContext(Dispatchers.IO) {
-                    getBookService().contacts(routeState.bookId)
+                    bookContactService.getContacts(routeState.bookId)
                 }
                 // The loading overlay is hidden before the list is mapped, and again in catch, so
                 // every outcome of the request hides it exactly once.
@@ -250,9 +250,9 @@ fun SelectorDetector(
                 // is not rolled back.
                 runCatching {
                     withContext(Dispatchers.IO) {
-                        getNetworkService().post(
-                            path = API_MODIFY_SIGNATURE,
-                            body = mapOf(
+                        httpManager.post<Any?>(
+                            url = API_MODIFY_SIGNATURE,
+                            data = mapOf(
                                 "userId" to userId,
                                 "signature" to signature,
                             ),
@@ -373,7 +373,7 @@ private fun SelectorDetectorContent(
         NavBar(
             title = "选择检测师",
             onBackClick = onBack,
-            left = if (showSignature) {
+            rightButton = if (showSignature) {
                 {
                     Text(
                         text = "设置签名",
@@ -441,9 +441,9 @@ private fun SelectorDetectorSearchRow(
     ) {
         SearchInputBar(
             modifier = Modifier.weight(1f),
-            hint = "快速搜索",
-            value = keyword,
-            onValueChange = onKeywordChange,
+            placeholder = "快速搜索",
+            text = keyword,
+            onTextChange = onKeywordChange,
         )
     }
 }
@@ -525,13 +525,13 @@ private fun SelectorDetectorRow(
 
                 if (item.signature.isNotBlank()) {
                     ImageThumb(
-                        model = item.signature,
+                        src = item.signature,
                         modifier = Modifier
                             .padding(start = 25.dp)
                             .size(SELECTOR_SIGNATURE_SIZE_DP.dp)
                             .rotate(-90f),
-                        contentScale = ContentScale.Fit,
-                        backgroundColor = colorResource(R.color.color_FFFFFF),
+                        objectFit = ContentScale.Fit,
+                        imageBackgroundColor = colorResource(R.color.color_FFFFFF),
                     )
                 }
             }
@@ -577,10 +577,10 @@ private fun SelectorDetectorAvatar(portrait: String) {
         ) {
             if (portrait.isNotBlank()) {
                 ImageThumb(
-                    model = portrait,
+                    src = portrait,
                     modifier = Modifier.fillMaxSize(),
-                    imageRadius = 14.dp,
-                    contentScale = ContentScale.Crop,
+                    imageBorderRadius = 14.dp,
+                    objectFit = ContentScale.Crop,
                 )
             }
         }

@@ -15,11 +15,11 @@ import kotlinx.coroutines.withContext
  * Deletes the report off the main thread, then on success notifies listeners, logs the action and
  * navigates back; any failure keeps the user on this page.
  */
-private suspend fun deleteReport(
+internal suspend fun deleteReport(
     logger: Logger,
     isZhongyunchuang: Boolean,
-    billId: MutableState<Long?>,
-    bookId: MutableState<Long?>,
+    billId: MutableState<Long>,
+    bookId: MutableState<Long>,
     scope: CoroutineScope,
     latestOnBack: State<() -> Unit>,
 ) {
@@ -47,7 +47,7 @@ private suspend fun deleteReport(
         // afterwards picks up a callback that may have changed meanwhile.
         delay(1000)
         // 延时结束后读取最新的返回回调再执行。
-        currentOnBack(latestOnBack)()
+        latestOnBack.value()
     } catch (error: Throwable) {
         // 出口1分支-失败：记录错误并提示用户。
         Uni.hideLoading()

@@ -8,7 +8,7 @@ import cn.valrorio.core.services.httpManager
  * 出口1：根据是否为中运创选择详情接口并携带 token 请求。
  * 出口2：返回接口响应。
  */
-private suspend fun fetchReportInfo(
+internal suspend fun fetchReportInfo(
     isZhongyunchuang: Boolean,
     token: String,
 ): Map<String, Any?> {

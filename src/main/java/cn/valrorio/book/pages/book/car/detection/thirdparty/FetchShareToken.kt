@@ -9,9 +9,9 @@ import cn.valrorio.core.services.httpManager
  * 出口1：携带用户、账本、报告和分享项请求分享 token。
  * 出口2：返回接口响应供分享流程继续处理。
  */
-private suspend fun fetchShareToken(
-    billId: MutableState<Long?>,
-    report: MutableState<ThirdpartyReport?>,
+internal suspend fun fetchShareToken(
+    billId: MutableState<Long>,
+    report: MutableState<ThirdpartyReport>,
     shareItems: MutableState<List<String>>,
 ): Map<String, Any?> {
     // 出口1：携带用户、账本、报告和分享项请求分享 token。

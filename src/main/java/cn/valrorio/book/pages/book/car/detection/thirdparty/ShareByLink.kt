@@ -8,7 +8,7 @@ import cn.valrorio.common.services.systemShareService
  * 外部检测报告链接分享处理函数。
  * 出口1：调用系统分享接口分享链接，返回分享结果。
  */
-private suspend fun shareByLink(data: ThirdpartyShareData): Boolean {
+internal suspend fun shareByLink(data: ThirdpartyShareData): Boolean {
     // The result is whatever the system share service reports; callers use it to tell whether
     // sharing completed.
     return systemShareService.share(

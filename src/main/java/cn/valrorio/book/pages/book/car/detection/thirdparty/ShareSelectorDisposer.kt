@@ -8,8 +8,8 @@ import androidx.compose.runtime.MutableState
  * unregistered whenever the effect leaves composition.
  */
 class ShareSelectorDisposer(
-    private val shareSelectorCallbackIdDelegate: MutableState<Int?>,
-    private val shareSelectorSubscriptionIdDelegate: MutableState<String?>,
+    private val shareSelectorCallbackIdDelegate: MutableState<String>,
+    private val shareSelectorSubscriptionIdDelegate: MutableState<String>,
 ) : DisposableEffectResult {
     override fun dispose() {
         // 出口1：页面销毁时释放选择器回调和订阅。

@@ -111,46 +111,46 @@ import org.json.JSONObject
     fun CashbookCarDetectionThirdpartyPageBuilder(
         params: Map<String, Any> = emptyMap(),
         onBack: () -> Unit = {},
-        onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> }
+        onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> }
     ) { BookCarDetectionThirdpartyThirdpartyPage(params, onBack, onNavigate) }
 
     @Composable
     fun BookCarDetectionThirdpartyThirdpartyPage(
         params: Map<String, Any> = emptyMap(),
         onBack: () -> Unit = {},
-        onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> }
+        onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> }
     ) { Thirdparty(params, onBack, onNavigate) }
 
     @Composable
     fun BookCarDetectionThirdpartyPage(
         params: Map<String, Any> = emptyMap(),
         onBack: () -> Unit = {},
-        onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> }
+        onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> }
     ) { Thirdparty(params, onBack, onNavigate) }
 
     @Composable
     fun Thirdparty(
         params: Map<String, Any> = emptyMap(),
         onBack: () -> Unit = {},
-        onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> }
+        onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> }
     ) {
         ThirdpartyPage(params, onBack, onNavigate)
 }
 
 @Composable
 private fun ThirdpartyPage(
-    params: Map<String, Any>,
+    params: Map<String, Any?>,
     onBack: () -> Unit,
-    onNavigate: (String, Map<String, Any>) -> Unit,
+    onNavigate: (String, Map<String, Any?>) -> Unit,
 ) {
     val logger = remember { Logger("ThirdpartyReport") }
-    val isZhongyunchuang = remember(params) { isZhongyunchuangDetection(params) }
+    val isZhongyunchuang = remember(params) { params.isZhongyunchuangDetection() }
     val scope = rememberCoroutineScope()
     // Effects and callbacks read these holders, so a new onBack or onNavigate is used without
     // restarting the route effect.
     val latestOnBack = rememberUpdatedState(onBack)
     val latestOnNavigate = rememberUpdatedState(onNavigate)
-    val routeState = remember(params) { toThirdpartyRouteState(params) }
+    val routeState = remember(params) { params.toThirdpartyRouteState() }
     // Uploads are scoped to one book and bill pair, e.g. "detection-thirdparty:7:42", so images
     // from another report never merge into this list.
     val imageUploadKey = remember(routeState.billId, routeState.bookId) {
@@ -198,7 +198,7 @@ private fun ThirdpartyPage(
     }
     val isSave = remember(routeState) { mutableStateOf(false) }
     val isEditing = remember(routeState) { mutableStateOf(false) }
-    val isBind = remember(routeState) { mutableStateOf(routeState.isBind()) }
+    val isBind = remember(routeState) { mutableStateOf(routeState.isBind) }
     val shareTypes = remember(routeState) { mutableStateOf(listOf("检测报告")) }
     val modifyAuthority = remember(routeState) { mutableStateOf(routeState.modifyAuthority) }
     val closed = remember(routeState) { mutableStateOf(routeState.closed) }
@@ -227,7 +227,7 @@ private fun ThirdpartyPage(
         bookId.value = routeState.bookId
         report.value = routeState.report
         pdf.value = routeState.pdf.normalized()
-        isBind.value = routeState.isBind()
+        isBind.value = routeState.isBind
         modifyAuthority.value = routeState.modifyAuthority
         closed.value = routeState.closed
         hasTarget.value = routeState.hasTarget
@@ -253,7 +253,7 @@ private fun ThirdpartyPage(
     // Keyed on Unit, cleanup runs once when the page leaves composition, not on every route
     // change.
     DisposableEffect(Unit) {
-        onPageDispose(localPdfPath, localSharePath)
+        ShareSelectorDisposer(localPdfPath, localSharePath)
     }
 
     // Only report, pdf, images and status count as unsaved edits. Link and pdfUrl are left out of
@@ -280,8 +280,8 @@ private fun ThirdpartyPage(
             NavBar(
                 title = "外部检测报告",
                 onBackClick = latestOnBack.value,
-                right = {
-                    ThirdpartyNavActions(
+                rightButton = {
+                    ThirdpartyPageRightButtonContent(
                         isEditing, closed, hasTarget, hasOverviewAuthOverride, overviewAuthOverride, targetName,
                         modifyAuthority, currentTabIndex, link, pdfUrl, imgList, status, pdf, scope,
                         isZhongyunchuang, billId, bookId, savedPdfSnapshot, report, latestOnBack, logger,
@@ -289,9 +289,9 @@ private fun ThirdpartyPage(
                         localPdfPath, localSharePath,
                     )
                 },
-                interceptBack = hasUnsavedChanges,
+                confirmUnsavedChanges = hasUnsavedChanges,
                 onSaveUnsavedChanges = {
-                    onUnsavedBack(
+                    thirdpartyPageOnPrimaryRightClick(
                         isEditing, scope, closed, hasTarget, hasOverviewAuthOverride, overviewAuthOverride,
                         overviewAuthStore, targetName, modifyAuthority, currentTabIndex, link, pdfUrl, imgList,
                         status, pdf, logger, isZhongyunchuang, billId, bookId, savedPdfSnapshot, report,
@@ -318,41 +318,41 @@ private fun ThirdpartyPage(
                     pdfUrl.value,
                     imgList.value,
                     imageUploads.filter { !it.success },
-                    { index -> selectTab(currentTabIndex, pdf, index) },
+                    { index -> thirdpartyPageSelectSourceType(currentTabIndex, pdf, index) },
                     {
-                        editStatus(
+                        thirdpartyPageToggleReportResult(
                             closed, hasTarget, hasOverviewAuthOverride, overviewAuthOverride, overviewAuthStore,
                             targetName, status,
                         )
                     },
                     {
-                        addImages(
+                        chooseImages(
                             imageUploads, closed, hasTarget, hasOverviewAuthOverride, overviewAuthOverride,
                             overviewAuthStore, targetName, modifyAuthority, imgList, imageUploadKey,
                         )
                     },
-                    { uploadId -> retryUpload(imageUploadKey, uploadId) },
+                    { uploadId -> retryImage(imageUploadKey, uploadId) },
                     { url -> previewImage(imgList, latestOnNavigate, url) },
                     { index ->
-                        removeImage(
+                        deleteImage(
                             closed, hasTarget, hasOverviewAuthOverride, overviewAuthOverride, overviewAuthStore,
                             targetName, imgList, index,
                         )
                     },
                     {
-                        editLink(
+                        pasteReportLink(
                             closed, hasTarget, hasOverviewAuthOverride, overviewAuthOverride, overviewAuthStore,
                             targetName, modifyAuthority, link,
                         )
                     },
                     {
-                        uploadPdf(
+                        choosePdf(
                             closed, hasTarget, hasOverviewAuthOverride, overviewAuthOverride, overviewAuthStore,
                             targetName, modifyAuthority, scope, logger, pdfUrl,
                         )
                     },
                     {
-                        removePdf(
+                        deletePdf(
                             closed, hasTarget, hasOverviewAuthOverride, overviewAuthOverride, overviewAuthStore,
                             targetName, modifyAuthority, pdfUrl,
                         )
@@ -375,7 +375,7 @@ private fun ThirdpartyPage(
                     )
                 },
                 {
-                    toggleReport(
+                    bindReport(
                         closed, hasTarget, hasOverviewAuthOverride, overviewAuthOverride, overviewAuthStore,
                         targetName, report, scope, logger, billId, latestOnBack,
                     )
@@ -384,35 +384,44 @@ private fun ThirdpartyPage(
                     saveReport(
                         scope, closed, hasTarget, hasOverviewAuthOverride, overviewAuthOverride, overviewAuthStore,
                         targetName, modifyAuthority, currentTabIndex, link, pdfUrl, imgList, status, pdf, isEditing,
-                        logger, isZhongyunchuang, billId, bookId, savedPdfSnapshot, report, latestOnBack,
+                        logger, isZhongyunchuang, billId, bookId, savedPdfSnapshot, report, latestOnBack, 0,
                     )
                 },
                 {
-                    saveReportAndExit(
+                    saveReport(
                         scope, closed, hasTarget, hasOverviewAuthOverride, overviewAuthOverride, overviewAuthStore,
                         targetName, modifyAuthority, currentTabIndex, link, pdfUrl, imgList, status, pdf, isEditing,
-                        logger, isZhongyunchuang, billId, bookId, savedPdfSnapshot, report, latestOnBack,
+                        logger, isZhongyunchuang, billId, bookId, savedPdfSnapshot, report, latestOnBack, 1,
                     )
                 },
                 {
                     // Cancel rolls the form back to savedPdfSnapshot rather than to the original
                     // route data.
-                    cancelEdit(
+                    cancelModify(
                         savedPdfSnapshot, link, pdfUrl, imgList, status, isSave, currentTabIndex, pdf, isEditing,
                     )
                 },
                 {
-                    submitBind(
-                        isBind, scope, closed, hasTarget, hasOverviewAuthOverride, overviewAuthOverride,
+                    // A modified report that is bound stays bound (save type 1).
+                    saveReport(
+                        scope, closed, hasTarget, hasOverviewAuthOverride, overviewAuthOverride,
                         overviewAuthStore, targetName, modifyAuthority, currentTabIndex, link, pdfUrl, imgList,
                         status, pdf, isEditing, logger, isZhongyunchuang, billId, bookId, savedPdfSnapshot, report,
-                        latestOnBack,
+                        latestOnBack, if (isBind.value) 1 else 0,
                     )
                 },
             )
         }
         ShareDrawer(shareDrawerController)
     }
+}
+
+// Unsaved once the form is filled from the route and the watched values differ from how they stood then; a new route
+// takes a new snapshot.
+@Composable
+private fun rememberHasUnsavedChanges(values: List<Any?>, initialized: Boolean, routeKey: Any?): Boolean {
+    val initialValues = remember(routeKey, initialized) { values }
+    return initialized && values != initialValues
 }
 
 private fun getLongState(state: MutableState<Long>): Long = state.value
@@ -559,10 +568,10 @@ private fun overviewAuth(closedState: MutableState<Boolean>, otherUserState: Mut
         else -> getSyncFlag(syncState)
     }
 
-internal fun showAlertDialog(message: String, confirmText: String = "确定", cancelText: String = "取消", cancelable: Boolean = false, onConfirm: () -> Unit = {}, onCancel: () -> Unit = {}) {
-    // The dialog is non-cancelable by default, and any result other than confirm runs onCancel.
-    Uni.showModal("提示", message, confirmText = confirmText, cancelText = cancelText, cancelable = cancelable) {
-        if (it.confirm) onConfirm() else onCancel()
+internal fun showAlertDialog(content: String, confirmText: String = "确定", cancelText: String = "取消", showCancel: Boolean = false, confirmCallback: () -> Unit = {}, cancelCallback: () -> Unit = {}) {
+    // The dialog has no cancel button by default, and any result other than confirm runs cancelCallback.
+    Uni.showModal("提示", content, confirmText = confirmText, cancelText = cancelText, showCancel = showCancel) {
+        if (it.confirm) confirmCallback() else cancelCallback()
     }
 }
 
@@ -651,7 +660,7 @@ internal fun reportBehavior(scope: CoroutineScope, type: String, content: String
             // The request runs on the IO dispatcher so the launching scope's thread is not
             // blocked.
             withContext(Dispatchers.IO) {
-                reportBehaviorRequest(type, content)
+                reportBehaviorOnService(type, content)
             }
         }
     }
@@ -667,18 +676,18 @@ private fun loadReportInfo(
 ) {
     // A blank token means there is nothing to load, so the function returns before touching info
     // or showing any loading indicator.
-    val token = reportValue(report).token
+    val token = report.value.token
     if (token.isBlank()) {
         return
     }
     // The token is stored in info before the request, so info keeps it even when loading fails.
-    info.value = infoValue(info).copy(token = token)
+    info.value = info.value.copy(token = token)
     scope.launch {
         try {
             Uni.showLoading("\u52a0\u8f7d\u4e2d...")
             // The result is cast straight to a Map. Any other shape throws and is handled by the
             // catch below.
-            val response = withContext(Dispatchers.IO) { loadReportResponse(isZhongyunchuang, token) } as Map<*, *>
+            val response = withContext(Dispatchers.IO) { fetchReportInfo(isZhongyunchuang, token) }
             Uni.hideLoading()
             if (responseCode(response) == 200) {
                 info.value = toThirdpartyInfo(response["data"])
@@ -687,7 +696,7 @@ private fun loadReportInfo(
                 // dialog is shown, so a failed load leaves the page.
                 showAlertDialog(
                     content = responseMessage(response, "\u62a5\u544a\u52a0\u8f7d\u5931\u8d25"),
-                    confirmCallback = latestOnBackValue(latestOnBack),
+                    confirmCallback = latestOnBack.value,
                 )
             }
         } catch (e: Throwable) {
@@ -697,7 +706,7 @@ private fun loadReportInfo(
             logger.error("[ThirdpartyReport] init failed", e.message ?: "")
             showAlertDialog(
                 content = "\u7f51\u7edc\u5f02\u5e38\uff0c\u8bf7\u7a0d\u5019\u518d\u8bd5",
-                confirmCallback = latestOnBackValue(latestOnBack),
+                confirmCallback = latestOnBack.value,
             )
         }
     }
@@ -748,8 +757,8 @@ private fun saveReport(
             Uni.showLoading("请稍候...")
             val response =
                 withContext(Dispatchers.IO) {
-                    saveReportResponse(isZhongyunchuang, pdf, pageType, billId, bookId)
-                } as Map<*, *>
+                    requestSaveReport(isZhongyunchuang, pdf, pageType, billId, bookId)
+                }
             Uni.hideLoading()
             if (responseCode(response) != 200) {
                 Uni.showFailToast(responseMessage(response, "保存失败"))
@@ -763,15 +772,15 @@ private fun saveReport(
             // when a bound report (bindId equal to a nonzero reportId) was cleared to an empty
             // pdf.
             when {
-                pageType == 1 -> emitDetectionReportChange(billIdValue(billId))
-                reportValue(report).reportId != 0L &&
-                    reportValue(report).bindId == reportValue(report).reportId &&
+                pageType == 1 -> emitDetectionReportChange(billId.value)
+                report.value.reportId != 0L &&
+                    report.value.bindId == report.value.reportId &&
                     pdf.value.isEmpty() -> emitDetectionReportChange(-1L)
             }
             reportBehavior(scope, "上传", "外部检测报告")
             // The one-second pause lets the success toast be seen before navigating back.
             delay(1000L)
-            latestOnBackValue(latestOnBack)()
+            latestOnBack.value()
         } catch (e: Throwable) {
             Uni.hideLoading()
             logger.error("[ThirdpartyReport] save failed", e.message ?: "")
@@ -792,7 +801,7 @@ private fun cancelModify(
     modifying: MutableState<Boolean>,
 ) {
     // The form is rolled back to the last saved pdf.
-    applyPdf(pdfName, pdfPath, pdfPages, pdfLink, editing, pdfIndex, pdfState, savedPdfValue(savedPdf))
+    applyPdf(pdfName, pdfPath, pdfPages, pdfLink, editing, pdfIndex, pdfState, savedPdf.value)
     // This runs after applyPdf, so editing ends up true whatever applyPdf set.
     editing.value = true
     modifying.value = false
@@ -816,7 +825,7 @@ private fun bindReport(
     }
     // The report counts as bound only while bindId equals reportId. A bindId of 0 with a nonzero
     // reportId therefore offers binding.
-    val willBind = reportValue(report).bindId != reportValue(report).reportId
+    val willBind = report.value.bindId != report.value.reportId
     val actionText = if (willBind) "绑定此报告" else "取消绑定"
     showAlertDialog(
         content = "确定" + actionText + "吗？\n" + if (willBind) {
@@ -827,7 +836,7 @@ private fun bindReport(
         showCancel = true,
         confirmCallback = {
             scope.launch {
-                bindReportAction(willBind, actionText, logger, billId, report, scope, latestOnBack)
+                bindReport(willBind, actionText, logger, billId, report, scope, latestOnBack)
             }
         },
     )
@@ -858,7 +867,7 @@ private fun deleteReport(
         showCancel = true,
         confirmCallback = {
             scope.launch {
-                deleteReportAction(logger, isZhongyunchuang, billId, bookId, scope, latestOnBack)
+                deleteReport(logger, isZhongyunchuang, billId, bookId, scope, latestOnBack)
             }
         },
     )
@@ -943,142 +952,12 @@ private fun pasteReportLink(
         "删除",
         true,
         {
-            confirmPasteLink(shareInfo, pdfPath)
+            pasteReportLinkAccept(shareInfo, pdfPath)
         },
         {
-            dismissPasteLink(pdfPath)
+            pasteReportLinkClear(pdfPath)
         },
     )
-}
-
-private fun thirdpartyServicePath(path: String): String {
-    val service = RequestUtils.thirdpartyService()
-    // With an empty service the path is "/api/mp/v1/x". With service "/s" it is "/api/mp/s/v1/x".
-    return if (service.isEmpty()) "/api/mp/v1/$path" else "/api/mp$service/v1/$path"
-}
-
-private fun loadReportResponse(isZhongyunchuang: Boolean, token: String): Any {
-    return if (isZhongyunchuang) {
-        // Loading always uses the plain /api/mp/v1 prefix, never the third-party service segment.
-        RequestUtils.request1("/api/mp/v1/yunchuang_report_detection_report_detail/$token/", 1, emptyMap<String, Any>())
-    } else {
-        RequestUtils.request1("/api/mp/v1/report-detection-report/detail/$token/", 7, emptyMap<String, Any>())
-    }
-}
-
-private fun saveReportResponse(
-    isZhongyunchuang: Boolean,
-    pdf: ThirdpartyPdf,
-    pageType: Int,
-    billId: MutableState<Long>,
-    bookId: MutableState<Long>,
-): Any {
-    return if (isZhongyunchuang) {
-        RequestUtils.bodyPostRequest1("/api/mp${RequestUtils.thirdpartyService()}/v1/yunchuang_car_bill_detection_report/", pdf, true)
-    } else {
-        RequestUtils.bodyPostRequest1(thirdpartyServicePath("car-bill-detection-report/"), pdf, true)
-    }
-}
-
-private suspend fun bindReportAction(
-    willBind: Boolean,
-    actionText: String,
-    logger: Logger,
-    billId: MutableState<Long>,
-    report: MutableState<ThirdpartyReport>,
-    scope: CoroutineScope,
-    latestOnBack: State<() -> Unit>,
-) {
-    try {
-        Uni.showLoading("请稍候...")
-        val result =
-            if (willBind) {
-                // Binding sends both reportId and billId. Unbinding only needs billId.
-                withContext(Dispatchers.IO) {
-                    RequestUtils.request1(
-                        "/api/mp${RequestUtils.thirdpartyService()}/v1/yunchuang_bind_detection_report/${reportValue(report).reportId}/${billIdValue(billId)}/",
-                        1,
-                        emptyMap<String, Any>(),
-                    )
-                }
-            } else {
-                withContext(Dispatchers.IO) {
-                    RequestUtils.request1(
-                        "/api/mp${RequestUtils.thirdpartyService()}/v1/yunchuang_unbind_detection_report/${billIdValue(billId)}/",
-                        1,
-                        emptyMap<String, Any>(),
-                    )
-                }
-            }
-        @Suppress("UNCHECKED_CAST")
-        val map = result as Map<Any, Any?>
-        Uni.hideLoading()
-        if (responseCode(map) != 200) {
-            Uni.showFailToast(responseMessage(map, actionText + "失败"))
-            return
-        }
-        Uni.showSuccessToast(actionText + "成功")
-        // The change is emitted before local state is updated.
-        emitDetectionReportChange(billIdValue(billId))
-        delay(1000L)
-        // The local bind state changes only after a server success. Unbinding resets bindId to 0,
-        // so the next tap offers binding again.
-        report.value = reportValue(report).copy(bindId = if (willBind) reportValue(report).reportId else 0L)
-    } catch (e: Throwable) {
-        // On any failure the local bind state is left unchanged.
-        Uni.hideLoading()
-        logger.error("[ThirdpartyReport] bind failed", e.message ?: "")
-        Uni.showFailToast(if (willBind) "绑定失败" else "取消绑定失败")
-    }
-}
-
-private suspend fun deleteReportAction(
-    logger: Logger,
-    isZhongyunchuang: Boolean,
-    billId: MutableState<Long>,
-    bookId: MutableState<Long>,
-    scope: CoroutineScope,
-    latestOnBack: State<() -> Unit>,
-) {
-    try {
-        Uni.showLoading("请稍候...")
-        val result =
-            withContext(Dispatchers.IO) {
-                // The zhongyunchuang delete path also carries bookId. The other path identifies
-                // the report by billId alone.
-                if (isZhongyunchuang) {
-                    RequestUtils.request1(
-                        "/api/mp${RequestUtils.thirdpartyService()}/v1/yunchuang_delete_bill_detection_report/${billIdValue(billId)}/${bookId.value}/",
-                        1,
-                        emptyMap<String, Any>(),
-                    )
-                } else {
-                    RequestUtils.request1(
-                        thirdpartyServicePath("car-bill-detection-report/delete/${billIdValue(billId)}/"),
-                        7,
-                        emptyMap<String, Any>(),
-                    )
-                }
-            }
-        @Suppress("UNCHECKED_CAST")
-        val map = result as Map<Any, Any?>
-        Uni.hideLoading()
-        if (responseCode(map) != 200) {
-            // A server-side refusal is shown in a blocking alert, unlike the toast used for
-            // exceptions.
-            Uni.showAlert(responseMessage(map, "删除失败"), "提示", "确定", null, false, null, null)
-            return
-        }
-        // Listeners are notified with -1 before the page closes.
-        emitDetectionReportChange(-1L)
-        Uni.showSuccessToast("删除成功")
-        delay(1000L)
-        latestOnBackValue(latestOnBack)()
-    } catch (e: Throwable) {
-        Uni.hideLoading()
-        logger.error("[ThirdpartyReport] delete failed", e.message ?: "")
-        Uni.showFailToast("删除失败")
-    }
 }
 
 private fun choosePdfAction(
@@ -1095,16 +974,16 @@ private fun choosePdfAction(
     }
 }
 
-private fun thirdpartyPageShareReport(
+internal fun thirdpartyPageShareReport(
     scope: CoroutineScope,
     shareDrawerController: ShareDrawerController,
     logger: Logger,
-    billId: MutableState<Long?>,
-    report: MutableState<ThirdpartyReport?>,
+    billId: MutableState<Long>,
+    report: MutableState<ThirdpartyReport>,
     shareItemOptions: MutableState<List<String>>,
-    shareSelectorCallbackId: MutableState<String?>,
-    shareSelectorSubscriptionId: MutableState<String?>,
-    latestOnNavigate: State<(String, Map<String, Any>?) -> Unit>
+    shareSelectorCallbackId: MutableState<String>,
+    shareSelectorSubscriptionId: MutableState<String>,
+    latestOnNavigate: State<(String, Map<String, Any?>) -> Unit>
 ) {
     // Runs on the caller's scope. Only the share request itself is moved to Dispatchers.IO, so the
     // loading, toast and drawer calls stay on the scope's dispatcher.
@@ -1112,7 +991,7 @@ private fun thirdpartyPageShareReport(
         runCatching {
             Uni.showLoading("请稍候...")
             val response = withContext(Dispatchers.IO) {
-                thirdpartyShareResponse(billId, report, shareItemOptions)
+                fetchShareToken(billId, report, shareItemOptions)
             }
             // Loading is hidden as soon as the IO call returns, before the code check, so the
             // early return for a non-200 code needs no separate hide.
@@ -1133,14 +1012,13 @@ private fun thirdpartyPageShareReport(
             // Options are read only after the request finishes, so a change made while the request
             // was running is used here.
             val shareItems = shareItemOptions.value
-            openShareDrawer(
-                shareDrawerController,
+            shareDrawerController.openShareDrawer(
                 shareData,
                 shareItems,
                 {
                     // The selector receives the same state holders as this share call. A selection
                     // it writes to shareItemOptions is seen by later share calls.
-                    thirdpartyPageOpenShareItemSelector(
+                    openShareItemSelector(
                         shareSelectorCallbackId,
                         shareSelectorSubscriptionId,
                         scope,
@@ -1153,13 +1031,13 @@ private fun thirdpartyPageShareReport(
                     )
                 },
                 { data: ThirdpartyShareData, scene: Int ->
-                    thirdpartyPageShareWechat(scope, logger, data, scene)
+                    shareWechat(scope, logger, data, scene)
                 },
                 { data: ThirdpartyShareData ->
-                    thirdpartyPageDoSystemShare(scope, logger, data)
+                    doSystemShare(scope, logger, data)
                 },
                 { shareLink: String ->
-                    thirdpartyPageCopyShareLink(logger, shareLink)
+                    copyShareLink(logger, shareLink)
                 }
             )
         }.onFailure { error ->
@@ -1178,7 +1056,7 @@ private fun thirdpartyPageEnterModifyMode(
     editorGenerating: MutableState<Boolean>,
     templateOpenedFromOverview: MutableState<Boolean>,
     returnToOverviewAfterSave: MutableState<Boolean>,
-    returnToOverviewTimestamp: MutableState<String?>,
+    returnToOverviewTimestamp: MutableState<String>,
     canModify: MutableState<Boolean>,
     isModifyMode: MutableState<Boolean>,
     pdf: MutableState<ThirdpartyPdf>,
@@ -1186,12 +1064,12 @@ private fun thirdpartyPageEnterModifyMode(
     reportPdfUrl: MutableState<String>,
     sourceType: MutableIntState,
     imageUrls: MutableState<List<String>>,
-    pdfBeforeModify: MutableState<ThirdpartyPdf?>,
+    pdfBeforeModify: MutableState<ThirdpartyPdf>,
     showPdfEditorDialog: MutableState<Boolean>
 ) {
     // Three conditions must all hold: the overview auth check passes, editing is allowed, and
     // modify mode is not already active. A repeat tap while editing is therefore a no-op.
-    if (thirdpartyPageCheckOverviewAuth(
+    if (checkOverviewAuth(
             loading,
             templatePreviewing,
             editorGenerating,
@@ -1237,7 +1115,7 @@ private fun thirdpartyPageOnPrimaryRightClick(
     editorGenerating: MutableState<Boolean>,
     templateOpenedFromOverview: MutableState<Boolean>,
     returnToOverviewAfterSave: MutableState<Boolean>,
-    returnToOverviewTimestamp: MutableState<String?>,
+    returnToOverviewTimestamp: MutableState<String>,
     canModify: MutableState<Boolean>,
     sourceType: MutableIntState,
     reportLink: MutableState<String>,
@@ -1247,21 +1125,21 @@ private fun thirdpartyPageOnPrimaryRightClick(
     pdf: MutableState<ThirdpartyPdf>,
     logger: Logger,
     disableMonitorEnabled: Boolean,
-    billId: MutableState<Long?>,
+    billId: MutableState<Long>,
     disableMonitorDays: MutableState<Long>,
-    pdfBeforeModify: MutableState<ThirdpartyPdf?>,
-    report: MutableState<ThirdpartyReport?>,
+    pdfBeforeModify: MutableState<ThirdpartyPdf>,
+    report: MutableState<ThirdpartyReport>,
     latestOnSaved: State<() -> Unit>,
     shareDrawerController: ShareDrawerController,
     shareItemOptions: MutableState<List<String>>,
-    shareSelectorCallbackId: MutableState<String?>,
-    shareSelectorSubscriptionId: MutableState<String?>,
-    latestOnNavigate: State<(String, Map<String, Any>?) -> Unit>
+    shareSelectorCallbackId: MutableState<String>,
+    shareSelectorSubscriptionId: MutableState<String>,
+    latestOnNavigate: State<(String, Map<String, Any?>) -> Unit>
 ) {
     // In modify mode the button saves. Outside it, a saved report is shared, and with no saved
     // report the button saves. Both save calls pass the same trailing argument.
     if (isModifyMode.value) {
-        thirdpartyPageSaveReport(
+        saveReport(
             scope,
             loading,
             templatePreviewing,
@@ -1286,7 +1164,7 @@ private fun thirdpartyPageOnPrimaryRightClick(
             latestOnSaved,
             1
         )
-    } else if (thirdpartyPageHasSavedReport(pdf)) {
+    } else if (hasSavedReport(pdf)) {
         thirdpartyPageShareReport(
             scope = scope,
             shareDrawerController = shareDrawerController,
@@ -1299,7 +1177,7 @@ private fun thirdpartyPageOnPrimaryRightClick(
             latestOnNavigate = latestOnNavigate
         )
     } else {
-        thirdpartyPageSaveReport(
+        saveReport(
             scope,
             loading,
             templatePreviewing,
@@ -1327,70 +1205,6 @@ private fun thirdpartyPageOnPrimaryRightClick(
     }
 }
 
-/**
- * Entry point for callers outside this file. It forwards every holder unchanged to the same
- * private handler that the button lambda uses, so both paths behave identically.
- */
-internal fun thirdpartyPagePrimaryRightClickAction(
-    isModifyMode: MutableState<Boolean>,
-    scope: CoroutineScope,
-    loading: MutableState<Boolean>,
-    templatePreviewing: MutableState<Boolean>,
-    editorGenerating: MutableState<Boolean>,
-    templateOpenedFromOverview: MutableState<Boolean>,
-    returnToOverviewAfterSave: MutableState<Boolean>,
-    returnToOverviewTimestamp: MutableState<String?>,
-    canModify: MutableState<Boolean>,
-    sourceType: MutableIntState,
-    reportLink: MutableState<String>,
-    reportPdfUrl: MutableState<String>,
-    imageUrls: MutableState<List<String>>,
-    reportResult: MutableState<String>,
-    pdf: MutableState<ThirdpartyPdf>,
-    logger: Logger,
-    disableMonitorEnabled: Boolean,
-    billId: MutableState<Long?>,
-    disableMonitorDays: MutableState<Long>,
-    pdfBeforeModify: MutableState<ThirdpartyPdf?>,
-    report: MutableState<ThirdpartyReport?>,
-    latestOnSaved: State<() -> Unit>,
-    shareDrawerController: ShareDrawerController,
-    shareItemOptions: MutableState<List<String>>,
-    shareSelectorCallbackId: MutableState<String?>,
-    shareSelectorSubscriptionId: MutableState<String?>,
-    latestOnNavigate: State<(String, Map<String, Any>?) -> Unit>
-) {
-    thirdpartyPageOnPrimaryRightClick(
-        isModifyMode = isModifyMode,
-        scope = scope,
-        loading = loading,
-        templatePreviewing = templatePreviewing,
-        editorGenerating = editorGenerating,
-        templateOpenedFromOverview = templateOpenedFromOverview,
-        returnToOverviewAfterSave = returnToOverviewAfterSave,
-        returnToOverviewTimestamp = returnToOverviewTimestamp,
-        canModify = canModify,
-        sourceType = sourceType,
-        reportLink = reportLink,
-        reportPdfUrl = reportPdfUrl,
-        imageUrls = imageUrls,
-        reportResult = reportResult,
-        pdf = pdf,
-        logger = logger,
-        disableMonitorEnabled = disableMonitorEnabled,
-        billId = billId,
-        disableMonitorDays = disableMonitorDays,
-        pdfBeforeModify = pdfBeforeModify,
-        report = report,
-        latestOnSaved = latestOnSaved,
-        shareDrawerController = shareDrawerController,
-        shareItemOptions = shareItemOptions,
-        shareSelectorCallbackId = shareSelectorCallbackId,
-        shareSelectorSubscriptionId = shareSelectorSubscriptionId,
-        latestOnNavigate = latestOnNavigate
-    )
-}
-
 @Composable
 internal fun ThirdpartyPageRightButtonContent(
     isModifyMode: MutableState<Boolean>,
@@ -1398,7 +1212,7 @@ internal fun ThirdpartyPageRightButtonContent(
     templatePreviewing: MutableState<Boolean>,
     editorGenerating: MutableState<Boolean>,
     templateOpenedFromOverview: MutableState<Boolean>,
-    returnToOverviewTimestamp: MutableState<String?>,
+    returnToOverviewTimestamp: MutableState<String>,
     canModify: MutableState<Boolean>,
     sourceType: MutableIntState,
     reportLink: MutableState<String>,
@@ -1408,25 +1222,25 @@ internal fun ThirdpartyPageRightButtonContent(
     pdf: MutableState<ThirdpartyPdf>,
     scope: CoroutineScope,
     disableMonitorEnabled: Boolean,
-    billId: MutableState<Long?>,
+    billId: MutableState<Long>,
     disableMonitorDays: MutableState<Long>,
-    pdfBeforeModify: MutableState<ThirdpartyPdf?>,
-    report: MutableState<ThirdpartyReport?>,
+    pdfBeforeModify: MutableState<ThirdpartyPdf>,
+    report: MutableState<ThirdpartyReport>,
     latestOnSaved: State<() -> Unit>,
     logger: Logger,
     shareItemOptions: MutableState<List<String>>,
     shareDrawerController: ShareDrawerController,
-    latestOnNavigate: State<(String, Map<String, Any>?) -> Unit>,
+    latestOnNavigate: State<(String, Map<String, Any?>) -> Unit>,
     showPdfEditorDialog: MutableState<Boolean>,
     returnToOverviewAfterSave: MutableState<Boolean>,
-    shareSelectorCallbackId: MutableState<String?>,
-    shareSelectorSubscriptionId: MutableState<String?>
+    shareSelectorCallbackId: MutableState<String>,
+    shareSelectorSubscriptionId: MutableState<String>
 ) {
     // These three values are derived from state on every composition, so the button label and
     // visibility follow pdf and mode changes without extra bookkeeping.
-    val primaryRightText = thirdpartyPagePrimaryRightText(isModifyMode, pdf)
-    val showManagementButton = thirdpartyPageHasSavedReport(pdf)
-    val showSecondaryRightButton = thirdpartyPageShowSecondaryRightButton(pdf, isModifyMode, canModify)
+    val primaryRightText = primaryRightText(isModifyMode, pdf)
+    val showManagementButton = hasSavedReport(pdf)
+    val showSecondaryRightButton = showSecondaryRightButton(pdf, isModifyMode, canModify)
     // Keys are the state holders themselves, not their values, so the lambda is rebuilt only when
     // a holder instance changes. Current values are read from the holders at click time.
     val onPrimaryRightClick = remember(
@@ -1536,18 +1350,6 @@ internal fun ThirdpartyPageRightButtonContent(
     )
 }
 
-/**
- * Preview from the saved view and from the editing view both go through the same preview function
- * with the full image list.
- */
-internal fun thirdpartyPagePreviewImageAction(
-    imageUrls: MutableState<List<String>>,
-    latestOnNavigate: State<(String, Map<String, Any>?) -> Unit>,
-    url: String
-) {
-    thirdpartyPagePreviewImage(imageUrls, latestOnNavigate, url)
-}
-
 internal fun thirdpartyPageSelectSourceType(
     sourceType: MutableIntState,
     pdf: MutableState<ThirdpartyPdf>,
@@ -1566,11 +1368,11 @@ internal fun thirdpartyPageToggleReportResult(
     editorGenerating: MutableState<Boolean>,
     templateOpenedFromOverview: MutableState<Boolean>,
     returnToOverviewAfterSave: MutableState<Boolean>,
-    returnToOverviewTimestamp: MutableState<String?>,
+    returnToOverviewTimestamp: MutableState<String>,
     reportResult: MutableState<String>
 ) {
     // When the overview auth check fails, the result is left unchanged.
-    if (thirdpartyPageCheckOverviewAuth(
+    if (checkOverviewAuth(
             loading,
             templatePreviewing,
             editorGenerating,
@@ -1583,152 +1385,6 @@ internal fun thirdpartyPageToggleReportResult(
         // flips to "非".
         reportResult.value = if (reportResult.value == "是") "非" else "是"
     }
-}
-
-internal fun thirdpartyPageChooseImagesAction(
-    currentImages: List<String>,
-    loading: MutableState<Boolean>,
-    templatePreviewing: MutableState<Boolean>,
-    editorGenerating: MutableState<Boolean>,
-    templateOpenedFromOverview: MutableState<Boolean>,
-    returnToOverviewAfterSave: MutableState<Boolean>,
-    returnToOverviewTimestamp: MutableState<String?>,
-    imageUrls: MutableState<List<String>>,
-    uploadingImages: MutableState<List<String>>,
-    source: String
-) {
-    thirdpartyPageChooseImages(
-        currentImages,
-        loading,
-        templatePreviewing,
-        editorGenerating,
-        templateOpenedFromOverview,
-        returnToOverviewAfterSave,
-        returnToOverviewTimestamp,
-        imageUrls,
-        uploadingImages,
-        source
-    )
-}
-
-internal fun thirdpartyPageRetryImageAction(
-    uploadKey: String,
-    url: String
-) {
-    thirdpartyPageRetryImage(uploadKey, url)
-}
-
-internal fun thirdpartyPagePreviewEditingImageAction(
-    imageUrls: MutableState<List<String>>,
-    latestOnNavigate: State<(String, Map<String, Any>?) -> Unit>,
-    url: String
-) {
-    thirdpartyPagePreviewImage(imageUrls, latestOnNavigate, url)
-}
-
-internal fun thirdpartyPageDeleteImageAction(
-    loading: MutableState<Boolean>,
-    templatePreviewing: MutableState<Boolean>,
-    editorGenerating: MutableState<Boolean>,
-    templateOpenedFromOverview: MutableState<Boolean>,
-    returnToOverviewAfterSave: MutableState<Boolean>,
-    returnToOverviewTimestamp: MutableState<String?>,
-    imageUrls: MutableState<List<String>>,
-    index: Int
-) {
-    thirdpartyPageDeleteImage(
-        loading,
-        templatePreviewing,
-        editorGenerating,
-        templateOpenedFromOverview,
-        returnToOverviewAfterSave,
-        returnToOverviewTimestamp,
-        imageUrls,
-        index
-    )
-}
-
-internal fun thirdpartyPagePasteReportLinkAction(
-    loading: MutableState<Boolean>,
-    templatePreviewing: MutableState<Boolean>,
-    editorGenerating: MutableState<Boolean>,
-    templateOpenedFromOverview: MutableState<Boolean>,
-    returnToOverviewAfterSave: MutableState<Boolean>,
-    returnToOverviewTimestamp: MutableState<String?>,
-    reportLink: MutableState<String>,
-    pdf: MutableState<ThirdpartyPdf>
-) {
-    thirdpartyPagePasteReportLink(
-        loading,
-        templatePreviewing,
-        editorGenerating,
-        templateOpenedFromOverview,
-        returnToOverviewAfterSave,
-        returnToOverviewTimestamp,
-        reportLink,
-        pdf
-    )
-}
-
-internal fun thirdpartyPageChoosePdfAction(
-    loading: MutableState<Boolean>,
-    templatePreviewing: MutableState<Boolean>,
-    editorGenerating: MutableState<Boolean>,
-    templateOpenedFromOverview: MutableState<Boolean>,
-    returnToOverviewAfterSave: MutableState<Boolean>,
-    returnToOverviewTimestamp: MutableState<String?>,
-    reportPdfUrl: MutableState<String>,
-    scope: CoroutineScope,
-    logger: Logger,
-    pdfFileName: MutableState<String>
-) {
-    thirdpartyPageChoosePdf(
-        loading,
-        templatePreviewing,
-        editorGenerating,
-        templateOpenedFromOverview,
-        returnToOverviewAfterSave,
-        returnToOverviewTimestamp,
-        reportPdfUrl,
-        scope,
-        logger,
-        pdfFileName
-    )
-}
-
-// Click handlers that the page's buttons forward to.
-internal fun thirdpartyPageDeletePdfClick(hasSavedReport: MutableState<Boolean>, reportConfirmed: MutableState<Boolean>, confirmedReportTitle: MutableState<String>, confirmedReportScanDate: MutableState<String>, confirmedReportNote: MutableState<String>, confirmedReportList: MutableState<List<ReportListData>>, reportReqId: MutableState<FirmDetectionInfo?>, reportStatusInfo: MutableState<ReportStatus>) {
-    thirdpartyPageDeletePdf(hasSavedReport, reportConfirmed, confirmedReportTitle, confirmedReportScanDate, confirmedReportNote, confirmedReportList, reportReqId, reportStatusInfo)
-}
-
-internal fun thirdpartyPageDeleteReportClick(hasSavedReport: MutableState<Boolean>, reportConfirmed: MutableState<Boolean>, confirmedReportTitle: MutableState<String>, confirmedReportScanDate: MutableState<String>, confirmedReportNote: MutableState<String>, confirmedReportList: MutableState<List<ReportListData>>, reportReqId: MutableState<FirmDetectionInfo?>, coroutineScope: CoroutineScope, logger: Logger, flag: Boolean, reportTitle: MutableState<String>, reportScanDate: MutableState<String>, showCarModelDialog: State<Boolean>) {
-    thirdpartyPageDeleteReport(hasSavedReport, reportConfirmed, confirmedReportTitle, confirmedReportScanDate, confirmedReportNote, confirmedReportList, reportReqId, coroutineScope, logger, flag, reportTitle, reportScanDate, showCarModelDialog)
-}
-
-internal fun thirdpartyPageBindReportClick(hasSavedReport: MutableState<Boolean>, reportConfirmed: MutableState<Boolean>, confirmedReportTitle: MutableState<String>, confirmedReportScanDate: MutableState<String>, confirmedReportNote: MutableState<String>, confirmedReportList: MutableState<List<ReportListData>>, reportReqId: MutableState<FirmDetectionInfo?>, coroutineScope: CoroutineScope, logger: Logger, carModelName: MutableState<String>, carModelRefreshKey: State<Int>) {
-    thirdpartyPageBindReport(hasSavedReport, reportConfirmed, confirmedReportTitle, confirmedReportScanDate, confirmedReportNote, confirmedReportList, reportReqId, coroutineScope, logger, carModelName, carModelRefreshKey)
-}
-
-internal fun thirdpartyPageSaveReportClick(coroutineScope: CoroutineScope, hasSavedReport: MutableState<Boolean>, reportConfirmed: MutableState<Boolean>, confirmedReportTitle: MutableState<String>, confirmedReportScanDate: MutableState<String>, confirmedReportNote: MutableState<String>, confirmedReportList: MutableState<List<ReportListData>>, reportSavedReqId: MutableState<FirmDetectionInfo?>, reportStatusIndex: MutableIntState, reportTitle: MutableState<String>, reportScanDate: MutableState<String>, reportNote: MutableState<String>, latestReportNote: MutableState<String>, reportPhotoList: MutableState<List<ScanPhotoUiModel>>, pendingReportList: MutableState<List<ScanPhotoUiModel>>, logger: Logger, flag: Boolean, reportFirmInfo: MutableState<FirmDetectionInfo?>, reportOutputDir: MutableState<String?>, selectedStatusTag: MutableState<String>, reportCreateResult: MutableState<ReportCreateResult?>, reportBinding: State<Boolean>) {
-    // Passes 0 as the final argument. The three save handlers forward the same state to
-    // thirdpartyPageSaveReport and differ only in that value.
-    thirdpartyPageSaveReport(coroutineScope, hasSavedReport, reportConfirmed, confirmedReportTitle, confirmedReportScanDate, confirmedReportNote, confirmedReportList, reportSavedReqId, reportStatusIndex, reportTitle, reportScanDate, reportNote, latestReportNote, reportPhotoList, pendingReportList, logger, flag, reportFirmInfo, reportOutputDir, selectedStatusTag, reportCreateResult, reportBinding, 0)
-}
-
-internal fun thirdpartyPageSaveReportEditClick(coroutineScope: CoroutineScope, hasSavedReport: MutableState<Boolean>, reportConfirmed: MutableState<Boolean>, confirmedReportTitle: MutableState<String>, confirmedReportScanDate: MutableState<String>, confirmedReportNote: MutableState<String>, confirmedReportList: MutableState<List<ReportListData>>, reportSavedReqId: MutableState<FirmDetectionInfo?>, reportStatusIndex: MutableIntState, reportTitle: MutableState<String>, reportScanDate: MutableState<String>, reportNote: MutableState<String>, latestReportNote: MutableState<String>, reportPhotoList: MutableState<List<ScanPhotoUiModel>>, pendingReportList: MutableState<List<ScanPhotoUiModel>>, logger: Logger, flag: Boolean, reportFirmInfo: MutableState<FirmDetectionInfo?>, reportOutputDir: MutableState<String?>, selectedStatusTag: MutableState<String>, reportCreateResult: MutableState<ReportCreateResult?>, reportBinding: State<Boolean>) {
-    // Passes 1 as the final argument, which is the only thing that separates an edit save from a
-    // plain save.
-    thirdpartyPageSaveReport(coroutineScope, hasSavedReport, reportConfirmed, confirmedReportTitle, confirmedReportScanDate, confirmedReportNote, confirmedReportList, reportSavedReqId, reportStatusIndex, reportTitle, reportScanDate, reportNote, latestReportNote, reportPhotoList, pendingReportList, logger, flag, reportFirmInfo, reportOutputDir, selectedStatusTag, reportCreateResult, reportBinding, 1)
-}
-
-internal fun thirdpartyPageCancelModifyClick(hasSavedReport: MutableState<Boolean>, reportConfirmed: MutableState<Boolean>, confirmedReportTitle: MutableState<String>, confirmedReportScanDate: MutableState<String>, confirmedReportNote: MutableState<String>, confirmedReportList: MutableState<List<ReportListData>>, reportStatusIndex: MutableIntState, reportTitle: MutableState<String>, reportScanDate: MutableState<String>) {
-    thirdpartyPageCancelModify(hasSavedReport, reportConfirmed, confirmedReportTitle, confirmedReportScanDate, confirmedReportNote, confirmedReportList, reportStatusIndex, reportTitle, reportScanDate)
-}
-
-internal fun thirdpartyPageSaveReportFlagClick(showCarModelDialog: MutableState<Boolean>, coroutineScope: CoroutineScope, hasSavedReport: MutableState<Boolean>, reportConfirmed: MutableState<Boolean>, confirmedReportTitle: MutableState<String>, confirmedReportScanDate: MutableState<String>, confirmedReportNote: MutableState<String>, confirmedReportList: MutableState<List<ReportListData>>, reportSavedReqId: MutableState<FirmDetectionInfo?>, reportStatusIndex: MutableIntState, reportTitle: MutableState<String>, reportScanDate: MutableState<String>, reportNote: MutableState<String>, latestReportNote: MutableState<String>, reportPhotoList: MutableState<List<ScanPhotoUiModel>>, pendingReportList: MutableState<List<ScanPhotoUiModel>>, logger: Logger, flag: Boolean, reportFirmInfo: MutableState<FirmDetectionInfo?>, reportOutputDir: MutableState<String?>, selectedStatusTag: MutableState<String>, reportCreateResult: MutableState<ReportCreateResult?>, reportBinding: State<Boolean>) {
-    // The final argument is chosen at click time from thirdpartyPageLambda69(showCarModelDialog):
-    // 1 when it returns true, otherwise 0. It matches either the edit path or the plain save path.
-    thirdpartyPageSaveReport(coroutineScope, hasSavedReport, reportConfirmed, confirmedReportTitle, confirmedReportScanDate, confirmedReportNote, confirmedReportList, reportSavedReqId, reportStatusIndex, reportTitle, reportScanDate, reportNote, latestReportNote, reportPhotoList, pendingReportList, logger, flag, reportFirmInfo, reportOutputDir, selectedStatusTag, reportCreateResult, reportBinding, if (thirdpartyPageLambda69(showCarModelDialog)) 1 else 0)
 }
 
 /** 打开底部分享抽屉。 */
@@ -1757,8 +1413,8 @@ internal fun ShareDrawerController.openShareDrawer(
         // open underneath an open share drawer.
         ShareDrawerTopSlot(
             title = "选择项目",
-            content = reportTitle,
-            action = {
+            description = reportTitle,
+            onClick = {
                 close()
                 onSelectItems()
             },
@@ -1774,7 +1430,7 @@ internal fun ShareDrawerController.openShareDrawer(
         add(
             ShareDrawerItem(
                 id = "wechat_friend",
-                title = "微信好友",
+                label = "微信好友",
                 iconRes = R.drawable.wx,
                 onClick = { onWechat(data, 0) }
             )
@@ -1782,7 +1438,7 @@ internal fun ShareDrawerController.openShareDrawer(
         add(
             ShareDrawerItem(
                 id = "wechat_moments",
-                title = "朋友圈",
+                label = "朋友圈",
                 iconRes = R.drawable.pyq,
                 onClick = { onWechat(data, 1) }
             )
@@ -1791,7 +1447,7 @@ internal fun ShareDrawerController.openShareDrawer(
         add(
             ShareDrawerItem(
                 id = "wechat_work",
-                title = "企业微信",
+                label = "企业微信",
                 iconRes = R.drawable.wxwork,
                 onClick = { onSystemShare(data) }
             )
@@ -1800,7 +1456,7 @@ internal fun ShareDrawerController.openShareDrawer(
         add(
             ShareDrawerItem(
                 id = "copy",
-                title = "复制链接",
+                label = "复制链接",
                 iconRes = R.drawable.copy,
                 onClick = { onCopy(data.href) }
             )
@@ -1813,8 +1469,7 @@ internal fun ShareDrawerController.openShareDrawer(
         ShareDrawerOptions(
             topSlot = topSlot,
             items = drawerItems,
-            closeOnBackdrop = true,
-            cancelText = "取消"
+            closeOnBackdrop = true
         )
     )
 }
@@ -2206,7 +1861,7 @@ private fun ThirdpartyPdfTab(pdfUrl:String, onUploadPdf:()->Unit, onDeletePdf:()
                 .clickable {
                     // The whole card stays clickable after a PDF is uploaded, so tapping it
                     // uploads a replacement.
-                    clickPdfUpload(onUploadPdf)
+                    onUploadPdf()
                 },verticalArrangement = Arrangement.Center,horizontalAlignment = Alignment.CenterHorizontally){
                 // A blank or whitespace-only pdfUrl counts as "nothing uploaded". Both this check
                 // and the delete-button check must use the same test.
@@ -2229,7 +1884,7 @@ private fun ThirdpartyPdfTab(pdfUrl:String, onUploadPdf:()->Unit, onDeletePdf:()
                 // The 32.5dp tap area is larger than the 22.5dp icon, which makes the small corner
                 // button easier to hit.
                 Box(modifier = Modifier.size(32.5.dp).clickable {
-                    clickPdfDelete(onDeletePdf)
+                    onDeletePdf()
                 }, contentAlignment = Alignment.Center){
                     Image(painter = painterResource(id = R.drawable.delete_red), contentDescription = null,
                         modifier = Modifier.size(22.5.dp))
@@ -2434,7 +2089,7 @@ private fun ThirdpartyWebView(url: String, modifier: Modifier = Modifier) {
 }
 
 internal fun revealThirdpartyWebView(view: WebView, onReady: () -> Unit) {
-    revealWebViewAfterFirstVisualFrame(view = view, onReady = onReady)
+    view.revealWebViewAfterFirstVisualFrame(onReady = onReady)
 }
 
 private fun WebView.applyDarkModeToWebView(isDarkMode: Boolean) {
@@ -2448,55 +2103,55 @@ private fun WebView.applyDarkModeToWebView(isDarkMode: Boolean) {
     setBackgroundColor(if (isDarkMode) Color(0xFF272727).toArgb() else android.graphics.Color.WHITE)
 }
 
-private fun Map<String, Any>.toThirdpartyRouteState(): ThirdpartyRouteState {
+private fun Map<String, Any?>.toThirdpartyRouteState(): ThirdpartyRouteState {
     val source = unwrapThirdpartyRouteParams()
     if (source.isEmpty() && this.isEmpty()) {
-        return ThirdpartyRouteState(error = "页面参数错误")
+        return ThirdpartyRouteState(errorMessage = "页面参数错误")
     }
 
     // Both keys must be present even though a positive id inside "book" takes priority for bookId.
     if (!source.containsKey("billId") || !source.containsKey("bookId")) {
-        return ThirdpartyRouteState(error = "页面参数缺失")
+        return ThirdpartyRouteState(errorMessage = "页面参数缺失")
     }
 
-    val billId = source["billId"].asLong()
-    val book = source["book"].toThirdpartyBookRef()
-    val bookId = book.bookId.takeIf { it > 0L } ?: source["bookId"].asLong()
+    val billId = asLong(source["billId"])
+    val book = toThirdpartyBookRef(source["book"])
+    val bookId = book.bookId.takeIf { it > 0L } ?: asLong(source["bookId"])
 
     // Zero or negative ids, including ones that failed to parse, are rejected.
     if (billId <= 0L || bookId <= 0L) {
-        return ThirdpartyRouteState(error = "页面参数无效")
+        return ThirdpartyRouteState(errorMessage = "页面参数无效")
     }
 
     return ThirdpartyRouteState(
         billId = billId,
         bookId = bookId,
         book = book.takeIf { it.bookId > 0L } ?: ThirdpartyRouteBookRef(bookId = bookId),
-        report = source["report"].toThirdpartyReport(),
-        pdf = source["pdf"].toThirdpartyPdf(),
-        isBind = source["isBind"].asBoolean(false),
-        modifyAuthority = source["modifyAuthority"].asBoolean(true),
-        closed = source["closed"].asBoolean(false),
-        hasTarget = source["target"].asMap() != null,
-        target = source["target"].toThirdpartyTargetRef(),
-        hasOverviewAuth = source.containsKey("overviewAuth"),
-        overviewAuth = source["overviewAuth"].asBoolean(true)
+        report = toThirdpartyReport(source["report"]),
+        pdf = toThirdpartyPdf(source["pdf"]),
+        isBind = asBoolean(source["isBind"], false),
+        modifyAuthority = asBoolean(source["modifyAuthority"], true),
+        closed = asBoolean(source["closed"], false),
+        hasTarget = asMap(source["target"]) != null,
+        target = toThirdpartyTargetRef(source["target"]),
+        hasOverviewAuthOverride = source.containsKey("overviewAuth"),
+        overviewAuthOverride = asBoolean(source["overviewAuth"], true)
     )
 }
 
 // Route keys may sit at the top level or be nested under "params", "param" or "data"
-private fun Map<String, Any>.unwrapThirdpartyRouteParams(): Map<String, Any> {
-    val params = this["params"].asMap()
-    val param = this["param"].asMap()
-    val data = this["data"].asMap()
+private fun Map<String, Any?>.unwrapThirdpartyRouteParams(): Map<String, Any?> {
+    val params = asMap(this["params"])
+    val param = asMap(this["param"])
+    val data = asMap(this["data"])
 
     return when {
         // The top level wins, then "params", "param", "data"; if none has the keys, the map itself
         // is returned so the caller reports missing keys.
-        this.hasThirdpartyRouteKeys() -> this
-        params?.hasThirdpartyRouteKeys() == true -> params
-        param?.hasThirdpartyRouteKeys() == true -> param
-        data?.hasThirdpartyRouteKeys() == true -> data
+        hasThirdpartyRouteKeys(this) -> this
+        params != null && hasThirdpartyRouteKeys(params) -> params
+        param != null && hasThirdpartyRouteKeys(param) -> param
+        data != null && hasThirdpartyRouteKeys(data) -> data
         else -> this
     }
 }
@@ -2592,7 +2247,7 @@ private fun asMap(value: Any?): Map<String, Any?>? = when (value) {
 }
 
 // Collects trimmed, non-blank, distinct strings from lists, arrays, JSON values or JSON text.
-private fun asStringListOnlyStrings(value: Any?): List<String> {
+internal fun asStringListOnlyStrings(value: Any?): List<String> {
     val list = when (value) {
         is List<*> -> value.mapNotNull { it?.toString()?.trim() }
         is Array<*> -> value.mapNotNull { it?.toString()?.trim() }
@@ -2651,7 +2306,7 @@ private fun asBoolean(value: Any?, fallback: Boolean = false): Boolean = when (v
     else -> fallback
 }
 
-private fun isHttpUrl(value: String): Boolean =
+internal fun isHttpUrl(value: String): Boolean =
     value.trim().startsWith("http://", ignoreCase = true) || value.trim().startsWith("https://", ignoreCase = true)
 
 // Small wrappers that forward their arguments unchanged to the screen and tab composables

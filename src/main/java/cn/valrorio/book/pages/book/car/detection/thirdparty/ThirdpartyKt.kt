@@ -32,15 +32,15 @@ internal suspend fun bindReport(
         // unbind.
         val bindBody = mapOf(
             "userId" to currentUserId(),
-            "billId" to billIdValue(billId),
-            "reportId" to if (bindNow) reportValue(report).reportId else -1L,
+            "billId" to billId.value,
+            "reportId" to if (bindNow) report.value.reportId else -1L,
         )
         val bindData = withContext(Dispatchers.IO) {
-            httpManager.post(url = "bill/bind/detectionReport", body = bindBody)
+            httpManager.post<Map<String, Any?>>(url = "bill/bind/detectionReport", data = bindBody)
         }
         Uni.hideLoading()
         if (responseCode(bindData) == 200) {
-            val currentReport = reportValue(report)
+            val currentReport = report.value
             // The local report and the change event get the same id as the request body, so the
             // screen matches what the server now holds.
             val newReportId = if (bindNow) currentReport.reportId else -1L
@@ -51,7 +51,7 @@ internal suspend fun bindReport(
             // The one-second pause keeps the success toast visible before the page is closed
             // through the latest back handler.
             delay(1000)
-            latestOnBackValue(latestOnBack)()
+            latestOnBack.value()
         } else {
             Uni.showToast(responseMessage(bindData, actionText + "失败"))
         }
@@ -93,12 +93,12 @@ internal suspend fun deleteReportResponse(
     bookId: MutableState<Long>,
 ): Map<String, Any> = httpManager.post(
     url = detectionApi(isZhongyunchuang, "bill/upload/detectionReport", "zhongyunchuang/upload/detectionReport"),
-    body = mapOf(
+    data = mapOf(
         "userId" to currentUserId(),
-        "billId" to billIdValue(billId),
-        "bookId" to bookIdValue(bookId),
+        "billId" to billId.value,
+        "bookId" to bookId.value,
         "pdf" to ThirdpartyPdf("link", emptyList(), "").toPayload(),
-        "bindId" to billIdValue(billId),
+        "bindId" to billId.value,
     ),
 )
 
@@ -106,19 +106,19 @@ internal suspend fun deleteReportResponse(
  * Only text that passes isHttpUrl replaces the link; anything else leaves the current link
  * untouched.
  */
-private fun pasteReportLinkAccept(text: String, reportLinkInputText: MutableState<String>) {
-    if (!text.isHttpUrl()) {
+internal fun pasteReportLinkAccept(text: String, reportLinkInputText: MutableState<String>) {
+    if (!isHttpUrl(text)) {
         Uni.showToast("您粘贴的不是报告链接")
         return
     }
     reportLinkInputText.value = text
 }
 
-private fun pasteReportLinkClear(reportLinkInputText: MutableState<String>) {
+internal fun pasteReportLinkClear(reportLinkInputText: MutableState<String>) {
     reportLinkInputText.value = ""
 }
 
-private fun chooseImages(
+internal fun chooseImages(
     uploadInFlight: List<CoordinatedImageUpload>,
     detectionFullEdit: MutableState<Boolean>,
     detectionEdit: MutableState<Boolean>,
@@ -146,11 +146,11 @@ private fun chooseImages(
     }
 }
 
-private fun retryImage(reportKey: String, retryUri: String) {
+internal fun retryImage(reportKey: String, retryUri: String) {
     ReliableImageUploadCoordinator.retry(reportKey, retryUri)
 }
 
-private fun previewImage(images: MutableState<List<String>>, bridgeCall: State<(String, Map<String, Any?>) -> Unit>, url: String) {
+internal fun previewImage(images: MutableState<List<String>>, bridgeCall: State<(String, Map<String, Any?>) -> Unit>, url: String) {
     if (url.isBlank()) return
     val list = images.value
     // An image not in the list gives -1 from indexOf, so the preview opens at the first image
@@ -159,7 +159,7 @@ private fun previewImage(images: MutableState<List<String>>, bridgeCall: State<(
     bridgeCall.value.invoke("pages/common/image-preview/image-preview", mapOf("urls" to images.value, "index" to index, "showDelete" to false, "delAuth" to false))
 }
 
-private fun deleteImage(
+internal fun deleteImage(
     detectionFullEdit: MutableState<Boolean>,
     detectionEdit: MutableState<Boolean>,
     detectionRead: MutableState<Boolean>,
@@ -173,9 +173,9 @@ private fun deleteImage(
     // The index is checked here, and the list is read again when the user confirms.
     if (index < 0 || index >= images.value.size) return
     showAlertDialog(
-        message = "确定删除这张照片吗？",
-        cancelable = true,
-        onConfirm = {
+        content = "确定删除这张照片吗？",
+        showCancel = true,
+        confirmCallback = {
             val updated = images.value.toMutableList()
             updated.removeAt(index)
             images.value = updated
@@ -183,7 +183,7 @@ private fun deleteImage(
     )
 }
 
-	private fun unregisterShareSelectorCallback(eventName: MutableState<String>, subscription: MutableState<String>) {
+	internal fun unregisterShareSelectorCallback(eventName: MutableState<String>, subscription: MutableState<String>) {
 	    val event = eventName.value
 	    val subId = subscription.value
 	    
@@ -196,7 +196,7 @@ private fun deleteImage(
 	    subscription.value = ""
 }
 
-private fun shareWechat(scope: CoroutineScope, logger: Logger, data: ThirdpartyShareData, scene: Int) {
+internal fun shareWechat(scope: CoroutineScope, logger: Logger, data: ThirdpartyShareData, scene: Int) {
     if (data.href.isBlank()) {
         Uni.showToast("分享链接为空")
         return
@@ -219,7 +219,7 @@ private fun shareWechat(scope: CoroutineScope, logger: Logger, data: ThirdpartyS
     }
 }
 
-private fun copyShareLink(logger: Logger, href: String) {
+internal fun copyShareLink(logger: Logger, href: String) {
     if (href.isBlank()) {
         Uni.showToast("分享链接为空")
         return
@@ -234,7 +234,7 @@ private fun copyShareLink(logger: Logger, href: String) {
     }
 }
 
-private fun doSystemShare(
+internal fun doSystemShare(
     scope: CoroutineScope,
     logger: Logger,
     data: ThirdpartyShareData
@@ -246,7 +246,7 @@ private fun doSystemShare(
     scope.launch {
         try {
             // Only a thrown error shows a toast here. A false result skips the behavior report.
-            val ok = withContext(Dispatchers.IO) { doSystemShareOk(data) }
+            val ok = withContext(Dispatchers.IO) { shareByLink(data) }
             if (ok) reportBehavior(scope, "分享", "外部检测报告")
         } catch (e: Throwable) {
             logger.error("[ThirdpartyReport] share system failed", e.message.orEmpty())
@@ -255,7 +255,7 @@ private fun doSystemShare(
     }
 }
 
-	private fun openShareItemSelector(
+	internal fun openShareItemSelector(
 	    shareEventName: MutableState<String>,
 	    shareSubscription: MutableState<String>,
 	    scope: CoroutineScope,
@@ -263,7 +263,7 @@ private fun doSystemShare(
 	     shareDrawer: ShareDrawerController,
 	    logger: Logger,
 	    reportId: MutableState<Long>,
-	    overviewReport: MutableState<ThirdpartyReport?>,
+	    overviewReport: MutableState<ThirdpartyReport>,
 	    bridgeCall: State<(String, Map<String, Any?>) -> Unit>
 	) {
     // Removes the previous round's listener first, so only one selector callback is live at a
@@ -276,16 +276,16 @@ private fun doSystemShare(
     	    // This is a one-shot listener: it unregisters itself on the first reply. An empty
     	    // selection falls back to "检测报告", the item marked always-selected.
     	    val subscriptionId = EventUtil.on(event) { args ->
-    	        val selected = args.asStringListOnlyStrings()
+    	        val selected = asStringListOnlyStrings(args)
     	        shareItems.value = if (selected.isEmpty()) listOf("检测报告") else selected
     	        unregisterShareSelectorCallback(shareEventName, shareSubscription)
 
 	        scope.launch {
-            openShareItemSelectorSubscription2(shareDrawer)
+            closeShareDrawer(shareDrawer)
         }
 
 	        scope.launch {
-            openShareItemSelectorSubscription3(shareDrawer, logger, reportId, overviewReport, shareItems, scope, shareEventName, shareSubscription, bridgeCall)
+            thirdpartyPageShareReport(scope, shareDrawer, logger, reportId, overviewReport, shareItems, shareEventName, shareSubscription, bridgeCall)
         }
     }
 

@@ -5,7 +5,7 @@ import cn.valrorio.common.services.systemService
 /**
  * Thin wrapper that forwards the behavior type and content to the system service.
  */
-private suspend fun reportBehaviorOnService(
+internal suspend fun reportBehaviorOnService(
     type: String,
     content: String,
 ) {

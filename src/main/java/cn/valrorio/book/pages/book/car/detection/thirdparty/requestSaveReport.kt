@@ -9,7 +9,7 @@ import cn.valrorio.core.services.httpManager
  * Saves the next PDF as the bill's detection report; the endpoint path depends on
  * isZhongyunchuang.
  */
-private suspend fun requestSaveReport(
+internal suspend fun requestSaveReport(
     isZhongyunchuang: Boolean,
     nextPdf: ThirdpartyPdf,
     type: Int,
@@ -17,19 +17,19 @@ private suspend fun requestSaveReport(
     bookIdState: MutableState<Long>,
 ): Map<String, Any?> {
     return httpManager.post(
-        api =
+        url =
             detectionApi(
                 isZhongyunchuang = isZhongyunchuang,
-                naturePath = "bill/upload/detectionReport",
-                zhongyunPath = "zhongyunchuang/upload/detectionReport",
+                defaultApi = "bill/upload/detectionReport",
+                zhongyunchuangApi = "zhongyunchuang/upload/detectionReport",
             ),
-        params =
+        data =
             mapOf(
-                "userId" to thirdpartyPageCurrentUserId(),
-                "billId" to thirdpartyPageBillId(billIdState),
-                "bookId" to thirdpartyPageBookId(bookIdState),
+                "userId" to currentUserId(),
+                "billId" to billIdState.value,
+                "bookId" to bookIdState.value,
                 "pdf" to nextPdf.toPayload(),
-                "bindId" to (if (type == 1) thirdpartyPageBillId(billIdState) else 0L),
+                "bindId" to (if (type == 1) billIdState.value else 0L),
             ),
     )
 }

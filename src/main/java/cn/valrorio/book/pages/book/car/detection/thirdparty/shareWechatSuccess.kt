@@ -17,7 +17,7 @@ internal suspend fun shareWechatSuccess(
                 title = data.title,
                 description = data.summary,
                 thumb = data.imageUrl,
-                scene = scene,
+                shareType = scene,
             ),
     )
 }

@@ -1272,6 +1272,7 @@ private fun asShareDouble(value: Any?, default: Double = 0.0): Double {
  * Numbers are true only when they truncate to 1, so 2 gives false and 1.9 gives true.
  */
 // The same reader in receiver form, as the page also calls it.
+@JvmName("asShareBooleanOf")
 private fun Any?.asShareBoolean(default: Boolean = false): Boolean = asShareBoolean(this, default)
 
 private fun asShareBoolean(value: Any?, default: Boolean = false): Boolean {

@@ -139,16 +139,6 @@ fun CashbookContractSettingSubsidiaryCreatePage(
                 Uni.hideLoading()
                 if (response.responseCode() == 200) {
                     Uni.showSuccessToast("保存成功")
-                    // Cache updates are best effort: a failure here must not turn a successful
-                    // save into the network error toast.
-                    runCatching {
-                        withContext(Dispatchers.IO) {
-                            // The cache key is per template slot, so each of the three indexes is
-                            // tracked separately.
-                            writeCashbookSettingCache(true, CACHE_KEY_SUBSIDIARY_CONTRACT + index)
-                            contractSettingCache.clearData()
-                        }
-                    }
                     // Listeners are notified only when the route supplied a non-blank event name;
                     // the payload carries the saved slot and text.
                     event.trim().takeIf { it.isNotBlank() }?.let { eventName ->

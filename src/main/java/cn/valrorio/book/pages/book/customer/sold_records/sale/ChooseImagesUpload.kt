@@ -15,11 +15,11 @@ internal suspend fun chooseImagesUpload(
     Uni.showLoading("上传中...")
     // Works on a copy of the current image list, so saleState is written only once, after every
     // upload has finished.
-    val imgList = readSale(saleState).imgList.toMutableList()
+    val imgList = saleState.value.imgList.toMutableList()
     var failed = 0
     uris.forEach { uri ->
         val result = runCatching {
-            withContext(Dispatchers.IO) { OssService.instance.uploadImage(uri).url.trim() }
+            withContext(Dispatchers.IO) { OssService.getInstance().uploadImage(uri).url.trim() }
         }
         result
             .onSuccess { url ->

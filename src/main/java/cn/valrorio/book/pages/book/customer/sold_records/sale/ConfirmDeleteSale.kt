@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 
 internal suspend fun confirmDeleteSale(
     isAddState: MutableState<Boolean>,
-    itemCallbackId: String?,
+    itemCallbackId: String,
     latestOnBackState: State<() -> Unit>,
     saleState: MutableState<SaleData>,
     soldIdState: MutableState<Long>,
@@ -19,13 +19,13 @@ internal suspend fun confirmDeleteSale(
     bookState: MutableState<SaleBookInfo>,
 ) {
     // A sale that was never saved has nothing on the server, so the page just closes.
-    if (readIsAdd(isAddState)) {
+    if (isAddState.value) {
         finishPage(itemCallbackId, latestOnBackState)
         return
     }
     // With both ids still zero there is no server record yet. Listeners are told about the local
     // delete and no request is sent.
-    if (readSale(saleState).saleId == 0L && readSoldId(soldIdState) == 0L) {
+    if (saleState.value.saleId == 0L && soldIdState.value == 0L) {
         emitSaleUpdated(saleState, soldIdState, "删除")
         finishPage(itemCallbackId, latestOnBackState)
         return
@@ -33,17 +33,17 @@ internal suspend fun confirmDeleteSale(
     try {
         Uni.showLoading("正在删除")
         val body = mapOf(
-            "soldId" to readSoldId(soldIdState),
-            "cstId" to readCstId(cstIdState),
+            "soldId" to soldIdState.value,
+            "cstId" to cstIdState.value,
             "userId" to runtimeUserId(),
-            "bookId" to readBook(bookState).bookId,
-            "saleList" to listOf(readSale(saleState).toPayload()),
+            "bookId" to bookState.value.bookId,
+            "saleList" to listOf(saleState.value.toPayload()),
         )
         val response = withContext(Dispatchers.IO) { httpManager.post<Map<String, Any?>>("customer/sold/deleteSale", body) }
         Uni.hideLoading()
         // Any status other than 200 keeps the page open, and no update events are sent.
-        if (responseStatus(response) != 200) {
-            Uni.showFailToast(responseMsg(response, "删除失败"))
+        if (response.responseStatus() != 200) {
+            Uni.showFailToast(response.responseMsg("删除失败"))
             return
         }
         Uni.showSuccessToast("删除成功")

@@ -152,8 +152,8 @@ fun CashbookCustomerSoldRecordsSaleSalePage(
 ) {
     val scope = rememberCoroutineScope()
     val focusManager = LocalFocusManager.current
-    val latestOnBack by rememberUpdatedState(onBack)
-    val latestOnNavigate by rememberUpdatedState(onNavigate)
+    val latestOnBack = rememberUpdatedState(onBack)
+    val latestOnNavigate = rememberUpdatedState(onNavigate)
     // The id depends only on the params' hash, so it changes whenever params change, and two pages
     // opened with equal params share one id. The same id keys the state store, the event channel
     // and the navigation calls below.
@@ -163,48 +163,53 @@ fun CashbookCustomerSoldRecordsSaleSalePage(
     val restoredSale = remember(itemCallbackId) { SalePageStateStore.consume(itemCallbackId) }
     val saleController = remember { ApprFlowController() }
     var inited by remember { mutableStateOf(false) }
-    var loading by remember { mutableStateOf(false) }
-    var isAdd by remember { mutableStateOf(true) }
-    var soldId by remember { mutableStateOf(0L) }
-    var cstId by remember { mutableStateOf(0L) }
-    var book by remember { mutableStateOf(SaleBookInfo()) }
+    val loadingState = remember { mutableStateOf(false) }
+    val loading by loadingState
+    val reloadingState = remember { mutableStateOf(false) }
+    val isAddState = remember { mutableStateOf(true) }
+    val isAdd by isAddState
+    val soldIdState = remember { mutableStateOf(0L) }
+    val soldId by soldIdState
+    val cstIdState = remember { mutableStateOf(0L) }
+    val bookState = remember { mutableStateOf(SaleBookInfo()) }
     // The remember has no key, so the restored value only seeds the first composition. Later
     // restores under a new id do not replace it.
-    var sale by remember { mutableStateOf(restoredSale ?: SaleData()) }
-    var saleList by remember { mutableStateOf<List<SaleData>>(emptyList()) }
-    var flows by remember { mutableStateOf<List<SaleFlowOption>>(emptyList()) }
-    var approvalRecords by remember { mutableStateOf<List<SaleApprovalRecord>>(emptyList()) }
-    var flowRecords by remember { mutableStateOf<List<ApprTimelineFlow>>(emptyList()) }
+    val saleState = remember { mutableStateOf(restoredSale ?: SaleData()) }
+    val sale by saleState
+    val saleListState = remember { mutableStateOf<List<SaleData>>(emptyList()) }
+    val flowsState = remember { mutableStateOf<List<SaleFlowOption>>(emptyList()) }
+    val approvalRecordsState = remember { mutableStateOf<List<SaleApprovalRecord>>(emptyList()) }
+    val approvalRecords by approvalRecordsState
+    val flowRecordsState = remember { mutableStateOf<List<ApprTimelineFlow>>(emptyList()) }
+    val flowRecords by flowRecordsState
     // Starts as a no-op and is pointed at repealApproval once that is declared.
     var repealApprovalAction: suspend () -> Unit = {}
-    repealApprovalAction = ::repealApproval
+    repealApprovalAction = { repealApproval(saleState, soldIdState, cstIdState, bookState, itemCallbackId, latestOnBack) }
     // This runs readParams before applying any pending selection, so a selection lands on top of
     // the values read from params.
     LaunchedEffect(params) {
-        readParams()
+        if (!readParams(params, restoredSale, bookState, cstIdState, soldIdState, saleState, saleListState, isAddState)) {
+            finishPage(itemCallbackId, latestOnBack)
+            return@LaunchedEffect
+        }
+        inited = true
+        reloadFlowAndRecords(loadingState, bookState, flowsState, reloadingState, saleState, approvalRecordsState, flowRecordsState)
         // This picks up a sticky message already waiting on this id, which could have been posted
         // before the subscription below existed.
-        EventUtil.consumeSticky(itemCallbackId)?.let { applySelectedItem(it) }
+        EventUtil.consumeSticky(itemCallbackId)?.let { applySelectedItem(saleState, it) }
     }
     DisposableEffect(itemCallbackId) {
-        // This subscription handles messages that arrive while the page is shown. Null messages
-        // are ignored.
-        val subscription = EventUtil.name(itemCallbackId).registerSticky { msg ->
-            if (msg != null) {
-                applySelectedItem(msg)
-            }
-        }
-        // Cancelling when the page leaves or the id changes stops an old id's handler from still
+        // This subscription handles messages that arrive while the page is shown.
+        val subscriptionId = EventUtil.on(itemCallbackId, SubscriptionIdApplySelectedItem(saleState))
+        // Removing it when the page leaves or the id changes stops an old id's handler from still
         // editing `sale`.
-        onDispose {
-            subscription.cancel()
-        }
+        ItemCallbackDisposable(itemCallbackId, subscriptionId)
     }
 
     // These are evaluated once per recomposition and passed down, so every row, the approval block
     // and the bottom bar see the same answer.
-    val canEditNow = canEdit()
-    val isApprerNow = isApprer()
+    val canEditNow = canEdit(saleState)
+    val isApprerNow = isApprer(saleState, flowsState)
     val title = if (isAdd) "记收入项目" else "修改收入项目"
     val hasUnsavedChanges = rememberHasUnsavedChanges(sale, inited, itemCallbackId)
     val promptBlockOwner = rememberPromptBlockOwner("customer-sold-record-sale")
@@ -212,7 +217,7 @@ fun CashbookCustomerSoldRecordsSaleSalePage(
     // even with nothing edited.
     PromptBlockEffect(
         owner = promptBlockOwner,
-        active = hasUnsavedChanges || isApprerNow,
+        blocked = hasUnsavedChanges || isApprerNow,
         reason = "售车收入编辑中",
     )
 
@@ -229,21 +234,21 @@ fun CashbookCustomerSoldRecordsSaleSalePage(
         ) {
             NavBar(
                 title = title,
-                titleRight = if (canShowDeleteAction()) "删除" else "",
-                foreColor = colorResource(R.color.color_C40000),
+                rightText = if (canShowDeleteAction(saleState, flowsState)) "删除" else "",
+                rightTextColor = colorResource(R.color.color_C40000),
                 onBackClick = {
-                    navBack(itemCallbackId, latestOnBack)
+                    finishPage(itemCallbackId, latestOnBack)
                 },
-                onRightTap = {
-                    if (canShowDeleteAction()) {
+                onRightClick = {
+                    if (canShowDeleteAction(saleState, flowsState)) {
                         // The delete rule is checked again at tap time, so a stale label cannot
                         // trigger a delete. The call gets the values current at this
                         // recomposition.
-                        onDeleteTap(sale, scope, itemCallbackId, latestOnBack, soldId, cstId, book)
+                        confirmDeleteSale(isAddState, saleState, flowsState, scope, itemCallbackId, latestOnBack, soldIdState, cstIdState, bookState)
                     }
                 },
                 confirmUnsavedChanges = hasUnsavedChanges,
-                onSaveTap = ::onSaveTap,
+                onSaveUnsavedChanges = { onSaveTap(focusManager, saleState, soldIdState, isAddState, itemCallbackId, latestOnBack, scope, cstIdState, bookState) },
             )
             HorizontalDivider(thickness = 0.5.dp, color = colorResource(R.color.color_DCDCDC))
 
@@ -263,7 +268,7 @@ fun CashbookCustomerSoldRecordsSaleSalePage(
                         .fillMaxWidth()
                         .background(colorResource(R.color.color_FFFFFF))
                         .then(
-                            if (isAppring()) Modifier.border(1.dp, colorResource(R.color.color_C40000)) else Modifier
+                            if (isAppring(saleState)) Modifier.border(1.dp, colorResource(R.color.color_C40000)) else Modifier
                         )
                 ) {
 
@@ -273,86 +278,86 @@ fun CashbookCustomerSoldRecordsSaleSalePage(
                         SaleImageStrip(
                             images = sale.imgList,
                             canEdit = canEditNow,
-                            onAdd = { openImagePicker(focusManager, sale, scope) },
-                            onDelete = { onImageRemoved(sale, it) },
-                            onView = { onImageTap(sale, itemCallbackId, latestOnNavigate, it) }
+                            onChoose = { chooseImages(focusManager, saleState, scope) },
+                            onDelete = { deleteImage(saleState, it) },
+                            onPreview = { previewImage(saleState, itemCallbackId, latestOnNavigate, it) }
                         )
                         SaleClickableRow(
-                            label = "收入项目",
+                            title = "收入项目",
                             value = sale.name,
-                            valueColor = R.color.color_C40000,
+                            valueColorRes = R.color.color_C40000,
                             showArrow = true,
-                            onClick = { onNameTap(focusManager, itemCallbackId, sale, book, latestOnNavigate) }
+                            onClick = { openItemSelector(focusManager, itemCallbackId, saleState, bookState, latestOnNavigate) }
                         )
                         SaleEditableRow(
-                            label = "型号",
+                            title = "型号",
                             value = sale.type,
                             placeholder = "请输入",
                             enabled = canEditNow,
                             keyboardType = KeyboardType.Text,
-                            onValueChange = { onTypeChange(sale, it) },
-                            onClick = { clearType(sale) }
+                            onValueChange = { text -> if (canEdit(saleState)) updateSale(saleState) { it.copy(type = text) } },
+                            onDisabledClick = { showEditBlocked(saleState) }
                         )
                         SaleMoneyInputRow(
-                            label = "项目单价",
+                            title = "项目单价",
                             value = sale.price,
                             enabled = canEditNow,
-                            onValueChange = ::onPriceChange,
-                            onClick = { clearPrice(sale) }
+                            onValueChange = { onPriceChange(saleState, it) },
+                            onDisabledClick = { showEditBlocked(saleState) }
                         )
                         SaleEditableRow(
-                            label = "项目数量",
+                            title = "项目数量",
                             value = sale.count,
                             placeholder = "请输入",
                             enabled = canEditNow,
                             keyboardType = KeyboardType.Decimal,
-                            onValueChange = ::onCountChange,
-                            onClick = { clearCount(sale) }
+                            onValueChange = { onCountChange(saleState, it) },
+                            onDisabledClick = { showEditBlocked(saleState) }
                         )
                         SaleMoneyInputRow(
-                            label = "总金额",
+                            title = "总金额",
                             value = sale.allMoney.value,
                             enabled = canEditNow,
-                            onValueChange = ::onAmountChange,
-                            onClick = { clearAmount(sale) }
+                            onValueChange = { onAmountChange(saleState, it) },
+                            onDisabledClick = { showEditBlocked(saleState) }
                         )
                     }
 
                     // The mask is declared after the field column in the same Box, so it draws
                     // over the fields. Taps go to the recheck toggle instead of the inputs.
-                    if (isAppring()) {
+                    if (isAppring(saleState)) {
                         ApprovalMask(
                             recheck = sale.approval.recheck,
-                            onClick = { toggleRecheck(sale) }
+                            onClick = { updateSale(saleState) { it.copy(approval = it.approval.copy(recheck = !it.approval.recheck)) } }
                         )
                     }
                 }
 
                 // lastApproval is null when there are no approval records.
                 SaleApprovalBlock(
-                    sale = sale,
-                    hasAmount = hasAmount(),
+                    data = sale,
+                    hasAmount = hasAmount(saleState),
                     canEdit = canEditNow,
                     isApprer = isApprerNow,
-                    lastApproval = approvalRecords.firstOrNull(),
-                    onAction = {
-                        onApprovalAction(
+                    approvedRecord = approvalRecords.firstOrNull(),
+                    onToggle = {
+                        toggleApproval(
                             focusManager = focusManager,
-                            saleController = saleController,
-                            sale = sale,
+                            approvalManager = saleController,
+                            sale = saleState,
                             scope = scope,
-                            repealApproval = repealApprovalAction,
-                            book = book
+                            loadFlowAndRecords = repealApprovalAction,
+                            book = bookState
                         )
                     },
-                    onCommentChange = { onApprovalCommentChange(sale, it) },
-                    onClear = { clearApprovalComment(sale) }
+                    onReplyChange = { text -> updateSale(saleState) { it.copy(approval = it.approval.copy(reply = text)) } },
+                    onBlockedClick = { showEditBlocked(saleState) }
                 )
                 SaleRemarksBlock(
-                    remarks = sale.remarks,
+                    value = sale.remarks,
                     canEdit = canEditNow,
-                    onValueChange = { onRemarksChange(sale, it) },
-                    onClear = { clearRemarks(sale) }
+                    onValueChange = { text -> updateSale(saleState) { it.copy(remarks = text) } },
+                    onBlockedClick = { showEditBlocked(saleState) }
                 )
                 // The creation line appears only for a saved item (saleId above zero) that has a
                 // non-blank creation time.
@@ -399,12 +404,12 @@ fun CashbookCustomerSoldRecordsSaleSalePage(
         // The bar is a child of the outer Box declared after the column, so it is pinned to the
         // bottom over the scrolling content.
         SaleBottomBar(
-            isApprer = isApprerNow,
+            isApprover = isApprerNow,
             canEdit = canEditNow,
             soldId = soldId,
-            onPrimary = { onFooterSave(sale, flows, soldId, scope, cstId, book, itemCallbackId, latestOnBack) },
-            onSecondary = { onFooterCancel(sale, flows, soldId, scope, cstId, book, itemCallbackId, latestOnBack) },
-            onSave = { onSaveTap() },
+            onRefuse = { handleApproval(saleState, flowsState, soldIdState, scope, cstIdState, bookState, itemCallbackId, latestOnBack, "拒绝") },
+            onPass = { handleApproval(saleState, flowsState, soldIdState, scope, cstIdState, bookState, itemCallbackId, latestOnBack, "同意") },
+            onSave = { onSaveTap(focusManager, saleState, soldIdState, isAddState, itemCallbackId, latestOnBack, scope, cstIdState, bookState) },
             modifier = Modifier.align(Alignment.BottomCenter)
         )
         // Declared last, the approval flow draws above the page and the bottom bar.
@@ -412,146 +417,145 @@ fun CashbookCustomerSoldRecordsSaleSalePage(
     }
 }
 
-val logger = Logger("CustomerSoldSale")
+// Page helpers shared by the actions below and the sale's delete/approval requests.
+internal fun runtimeUserId(): Long = userService.runtimeUserId
 
-@Composable
-fun CashbookCustomerSoldRecordsSaleSalePage(
-    soldId: Long,
-    stateKey: String,
-    onFinish: (() -> Unit)?,
-    onNavigateChild: ((String, Map<String, Any>) -> Unit)?,
-) {
-    val finishAction = rememberUpdatedState(onFinish ?: {})
-    val navigateAction = rememberUpdatedState(onNavigateChild ?: { _, _ -> Unit })
-    val isLoading = remember { mutableStateOf(true) }
-    val submitLoading = remember { mutableStateOf(false) }
-    val isViewOnly = remember { mutableStateOf(false) }
-    val lastPressedId = remember { mutableStateOf(0L) }
-    val soldIdValue = remember { mutableStateOf(soldId) }
-    val book = remember { mutableStateOf(SaleBookInfo()) }
-    val sale = remember { mutableStateOf(SaleData(ownerId = userService.runtimeUserId.toString())) }
-    val saleRecords = remember { mutableStateOf<List<SaleData>>(emptyList()) }
-    val approvalFlows = remember { mutableStateOf<List<SaleFlowOption>>(emptyList()) }
-    val approvalRecords = remember { mutableStateOf<List<SaleApprovalRecord>>(emptyList()) }
-    val salesTimelineFlows = remember { mutableStateOf<List<ApprTimelineFlow>>(emptyList()) }
+internal fun updateSale(sale: MutableState<SaleData>, updater: (SaleData) -> SaleData) {
+    // Defaults are reapplied with the current user id after every update, so no updater has to
+    // set them itself.
+    sale.value = updater(sale.value).ensureDefaults(runtimeUserId())
+}
 
-    fun finishPage() {
-        // Clearing the stored state first stops a later visit with this key from restoring this
-        // sale.
-        SalePageStateStore.clear(stateKey)
-        finishAction.value.invoke()
-    }
+// A new sale (saleId <= 0) is always editable; a saved one is locked only while its approval
+// status is the pending value.
+private fun canEdit(sale: MutableState<SaleData>): Boolean = sale.value.saleId <= 0L || sale.value.approval.status != "待审批"
 
-    // Keeps the current sale so the page can be restored when returning from the child page.
-    fun navigateChild(path: String, params: Map<String, Any>) {
-        SalePageStateStore.save(stateKey, sale.value)
-        navigateAction.value.invoke(path, params)
-    }
+private fun hasAmount(sale: MutableState<SaleData>): Boolean = sale.value.allMoney.value.asDouble() > 0.0
 
-    fun runtimeUserId(): Long = userService.runtimeUserId
-
-    fun updateSale(updater: (SaleData) -> SaleData) {
-        // Defaults are reapplied with the current user id after every update, so no updater has to
-        // set them itself.
-        sale.value = updater(sale.value).ensureDefaults(runtimeUserId())
-    }
-
-    // A new sale (saleId <= 0) is always editable; a saved one is locked only while its approval
-    // status is the pending value.
-    fun canEdit(): Boolean = sale.value.saleId <= 0L || sale.value.approval.status != "待审批"
-
-    fun hasAmount(): Boolean = sale.value.allMoney.value.asDouble() > 0.0
-
-    fun showEditBlocked() {
-        if (!canEdit()) {
-            Uni.showFailToast("等待审批中，无法修改")
-        }
-    }
-
-    // Prefers the option id and falls back to its flow id.
-    fun flowIdOf(option: SaleFlowOption): Long = if (option.id > 0L) option.id else option.flowId
-
-    fun isAppring(): Boolean = sale.value.saleId > 0L && sale.value.approval.status == "待审批"
-    fun isApplier(): Boolean = isAppring() && sale.value.ownerId == runtimeUserId().toString()
-
-    // Whether the current user is an approver at the sale's current approval step.
-    fun isApprer(): Boolean {
-        if (!isAppring()) return false
-        // A non-positive runtime user id never matches an approver.
-        val currentUserId = runtimeUserId().takeIf { it > 0L }?.toString() ?: return false
-        val flowId = sale.value.approval.flowId
-        if (flowId <= 0L) return false
-        // A recheckStep of zero or below counts as level 1, and any step above 2 uses level3's
-        // persons.
-        val level = sale.value.approval.recheckStep.coerceAtLeast(1)
-        return approvalFlows.value.any { flow ->
-            if (flowIdOf(flow) != flowId) return@any false
-            val persons = when (level) {
-                1 -> flow.level1
-                2 -> flow.level2
-                else -> flow.level3
-            }?.persons.orEmpty()
-            persons.any { it.userId == currentUserId }
-        }
-    }
-
-    fun canShowDeleteAction(): Boolean = !isViewOnly.value && !isApprer()
-
-    fun emitSaleUpdated(type: String) {
-        // Fired sticky so listeners that register later still receive the update.
-        EventUtil.fireSticky(
-            "sold.updateSale",
-            mapOf(
-                "type" to type,
-                "sale" to sale.value.toPayload(),
-            ),
-        )
-        // A known soldId refreshes only its records; otherwise the full record list is reloaded.
-        if (soldIdValue.value > 0L) {
-            EventUtil.fire("customer.refreshRecords", mapOf("soldId" to soldIdValue.value))
-            return
-        }
-        EventUtil.fire("customer.getRecords", emptyMap<String, Any?>())
-    }
-
-    fun emitApprovalWaitingRefresh() {
-        val waitingId = when {
-            sale.value.saleId > 0L -> sale.value.saleId
-            else -> soldIdValue.value
-        }
-        // Nothing is fired when neither the saleId nor the soldId is positive.
-        if (waitingId > 0L) {
-            EventUtil.fireSticky("shenpi-waiting.shenpi", mapOf("id" to waitingId))
-        }
-    }
-
-    suspend fun loadFlows() {
-        // Without a known book and user, flows are cleared and no request is sent.
-        if (book.value.bookId <= 0L || runtimeUserId() <= 0L) {
-            approvalFlows.value = emptyList()
-            return
-        }
-
-        val result = runCatching {
-            withContext(Dispatchers.IO) {
-                httpManager.post<Map<String, Any?>>("apprflow/getFlows", mapOf("userId" to runtimeUserId(), "bookId" to book.value.bookId))
-            }
-        }
-
-        result.onSuccess { res ->
-            if (res.responseStatus() == 200) {
-                // Entries that cannot be converted to a flow option are dropped rather than
-                // failing the whole list.
-                val flows = res["data"].asAnyList().mapNotNull { it.toSaleFlowOptionOrNull() }
-                approvalFlows.value = flows
-            }
-        }.onFailure { e ->
-            logger.error("[CustomerSoldSale] load flows failed", e.message)
-        }
+private fun showEditBlocked(sale: MutableState<SaleData>) {
+    if (!canEdit(sale)) {
+        Uni.showFailToast("等待审批中，无法修改")
     }
 }
 
-private val logger = Logger("CustomerSoldSale")
+private fun isAppring(sale: MutableState<SaleData>): Boolean = sale.value.saleId > 0L && sale.value.approval.status == "待审批"
+
+private fun isApplier(sale: MutableState<SaleData>): Boolean = isAppring(sale) && sale.value.ownerId == runtimeUserId().toString()
+
+// Whether the current user is an approver at the sale's current approval step.
+private fun isApprer(sale: MutableState<SaleData>, flows: MutableState<List<SaleFlowOption>>): Boolean {
+    if (!isAppring(sale)) return false
+    // A non-positive runtime user id never matches an approver.
+    val currentUserId = runtimeUserId().takeIf { it > 0L }?.toString() ?: return false
+    val flowId = sale.value.approval.flowId
+    if (flowId <= 0L) return false
+    // A recheckStep of zero or below counts as level 1, and any step above 2 uses level3's persons.
+    val level = sale.value.approval.recheckStep.coerceAtLeast(1)
+    return flows.value.any { flow ->
+        // Prefers the option id and falls back to its flow id.
+        if ((if (flow.id > 0L) flow.id else flow.flowId) != flowId) return@any false
+        val persons = when (level) {
+            1 -> flow.level1
+            2 -> flow.level2
+            else -> flow.level3
+        }?.persons.orEmpty()
+        persons.any { it.userId == currentUserId }
+    }
+}
+
+private fun canShowDeleteAction(sale: MutableState<SaleData>, flows: MutableState<List<SaleFlowOption>>): Boolean = !isApprer(sale, flows)
+
+internal fun finishPage(stateKey: String, finish: State<() -> Unit>) {
+    // Clearing the stored state first stops a later visit with this key from restoring this sale.
+    SalePageStateStore.clear(stateKey)
+    finish.value.invoke()
+}
+
+// Keeps the current sale so the page can be restored when returning from the child page.
+private fun navigateChild(
+    stateKey: String,
+    sale: MutableState<SaleData>,
+    navigate: State<(String, Map<String, Any?>) -> Unit>,
+    path: String,
+    params: Map<String, Any?>,
+) {
+    SalePageStateStore.save(stateKey, sale.value)
+    navigate.value.invoke(path, params)
+}
+
+internal fun emitSaleUpdated(sale: MutableState<SaleData>, soldId: MutableState<Long>, type: String) {
+    // Fired sticky so listeners that register later still receive the update.
+    EventUtil.fireSticky("sold.updateSale", mapOf("type" to type, "sale" to sale.value.toPayload()))
+    // A known soldId refreshes only its records; otherwise the full record list is reloaded.
+    if (soldId.value > 0L) {
+        EventUtil.fire("customer.refreshRecords", mapOf("soldId" to soldId.value))
+        return
+    }
+    EventUtil.fire("customer.getRecords", emptyMap<String, Any?>())
+}
+
+internal fun emitApprovalWaitingRefresh(sale: MutableState<SaleData>, soldId: MutableState<Long>) {
+    val waitingId = if (sale.value.saleId > 0L) sale.value.saleId else soldId.value
+    // Nothing is fired when neither the saleId nor the soldId is positive.
+    if (waitingId > 0L) {
+        EventUtil.fireSticky("shenpi-waiting.shenpi", mapOf("id" to waitingId))
+    }
+}
+
+private suspend fun loadFlows(book: MutableState<SaleBookInfo>, flows: MutableState<List<SaleFlowOption>>) {
+    // Without a known book and user, flows are cleared and no request is sent.
+    if (book.value.bookId <= 0L || runtimeUserId() <= 0L) {
+        flows.value = emptyList()
+        return
+    }
+    runCatching {
+        withContext(Dispatchers.IO) {
+            httpManager.post<Map<String, Any?>>(API_GET_FLOWS, mapOf("userId" to runtimeUserId(), "bookId" to book.value.bookId))
+        }
+    }.onSuccess { res ->
+        // Entries that cannot be converted to a flow option are dropped rather than failing the
+        // whole list.
+        if (res.responseStatus() == 200) flows.value = res["data"].asAnyList().mapNotNull { it.toSaleFlowOptionOrNull() }
+    }.onFailure { e ->
+        logger.error("[CustomerSoldSale] load flows failed", e.message)
+    }
+}
+
+// Reads the route params into the page state; false (after a toast) when the book or customer is
+// missing.
+private fun readParams(
+    params: Map<String, Any?>,
+    restoredSale: SaleData?,
+    book: MutableState<SaleBookInfo>,
+    cstId: MutableState<Long>,
+    soldId: MutableState<Long>,
+    sale: MutableState<SaleData>,
+    saleList: MutableState<List<SaleData>>,
+    isAdd: MutableState<Boolean>,
+): Boolean {
+    // 参数可能包在 data 里，也可能直接平铺
+    val data = params["data"].asMap() ?: params
+    var routeBook = data["book"].toSaleBookInfo()
+    if (routeBook.bookId <= 0L) {
+        routeBook = routeBook.copy(bookId = data["bookId"].asLong(), bookRole = data["bookRole"].asString())
+    }
+    // cstId 优先，缺省回退到 customerId
+    val routeCustomerId = data["cstId"].asLong(data["customerId"].asLong())
+    if (routeBook.bookId <= 0L || routeCustomerId <= 0L) {
+        Uni.showFailToast("页面参数错误")
+        return false
+    }
+    val routeSale = data["sale"].toSaleData().ensureDefaults(runtimeUserId())
+    book.value = routeBook
+    cstId.value = routeCustomerId
+    soldId.value = data["soldId"].asLong()
+    // A sale kept while a child page was open wins over the one in the route.
+    sale.value = restoredSale ?: if (routeSale.hasMeaningfulRouteData()) routeSale else SaleData().ensureDefaults(runtimeUserId())
+    saleList.value = data["saleList"].asAnyList().map { it.toSaleData().ensureDefaults(runtimeUserId()) }
+    // Without an "isAdd" flag, a positive soldId means edit mode; an existing sale id always does.
+    isAdd.value = data["isAdd"].asBoolean(soldId.value <= 0L) && sale.value.saleId <= 0L
+    return true
+}
 
 // Loads the sale's approval records on the IO dispatcher and stores them in the page state;
 // clears them while loading, when the ids are not set yet, or on failure.
@@ -563,13 +567,13 @@ private suspend fun loadApprovalRecords(
 ) {
     // Ids of zero or below count as not set yet; the list is emptied instead of left alone, so
     // records from an earlier sale do not stay on screen.
-    if (readLoading(loading) || readSale(sale).saleId <= 0L || readBook(book).bookId <= 0L) {
-        writeRecords(records, emptyList())
+    if (loading.value || sale.value.saleId <= 0L || book.value.bookId <= 0L) {
+        records.value = emptyList()
         return
     }
     val payload = mapOf(
-        "bookId" to readBook(book).bookId,
-        "id" to readSale(sale).saleId,
+        "bookId" to book.value.bookId,
+        "id" to sale.value.saleId,
         "type" to 1L,
     )
     // runCatching also catches cancellation, so a cancelled load still ends in onFailure and
@@ -580,13 +584,13 @@ private suspend fun loadApprovalRecords(
         }
     }
     resp.onSuccess { map ->
-        val list = if (responseStatus(map) == 200) {
-            asAnyList(map["data"]).map(::toSaleApprovalRecord)
+        val list = if (map.responseStatus() == 200) {
+            asAnyList(map["data"]).map { it.toSaleApprovalRecord() }
         } else emptyList()
-        writeRecords(records, list)
+        records.value = list
     }.onFailure {
         logger.error("[CustomerSoldSale] load approval records failed", it.message)
-        writeRecords(records, emptyList())
+        records.value = emptyList()
     }
 }
 
@@ -598,13 +602,13 @@ private suspend fun loadTimelineRecords(
     book: MutableState<SaleBookInfo>,
     records: MutableState<List<ApprTimelineFlow>>,
 ) {
-    if (readLoading(loading) || readSale(sale).saleId <= 0L || readBook(book).bookId <= 0L) {
-        writeTimeline(records, emptyList())
+    if (loading.value || sale.value.saleId <= 0L || book.value.bookId <= 0L) {
+        records.value = emptyList()
         return
     }
     val payload = mapOf(
-        "bookId" to readBook(book).bookId,
-        "id" to readSale(sale).saleId,
+        "bookId" to book.value.bookId,
+        "id" to sale.value.saleId,
         "type" to 1L,
     )
     val resp = runCatching {
@@ -615,13 +619,13 @@ private suspend fun loadTimelineRecords(
         }
     }
     resp.onSuccess { map ->
-        val list = if (responseStatus(map) == 200) {
-            asAnyList(map["data"]).map(::toTimelineFlow)
+        val list = if (map.responseStatus() == 200) {
+            asAnyList(map["data"]).map { it.toTimelineFlow() }
         } else emptyList()
-        writeTimeline(records, list)
+        records.value = list
     }.onFailure {
         logger.error("[CustomerSoldSale] load timeline records failed", it.message)
-        writeTimeline(records, emptyList())
+        records.value = emptyList()
     }
 }
 
@@ -630,7 +634,7 @@ internal fun applySelectedItem(sale: MutableState<SaleData>, result: Any?) {
     // Tries itemName, then name, then value; a blank result leaves the current name unchanged.
     val name = data["itemName"].asString(data["name"].asString(data["value"].asString())).trim()
     if (name.isNotBlank()) {
-        sale.updateSale { it.copy(name = name) }
+        updateSale(sale) { it.copy(name = name) }
     }
 }
 
@@ -643,12 +647,12 @@ private fun openItemSelector(
 ) {
     focusManager.clearFocus()
     Uni.hideKeyboard()
-    if (!sale.canEdit()) {
-        sale.showEditBlocked()
+    if (!canEdit(sale)) {
+        showEditBlocked(sale)
         return
     }
     // A nonzero saleId means the sale is already saved, so its name is fixed.
-    if (sale.saleOf().saleId != 0L) {
+    if (sale.value.saleId != 0L) {
         Uni.showToast("已保存项目不能再变更名称，如果是记错了请删除后重新记账")
         return
     }
@@ -662,8 +666,8 @@ private fun openItemSelector(
             "type" to "soldSale",
             "event" to event,
             "callbackId" to event,
-            "book" to book.bookOf().toRouteMap(),
-            "curItem" to sale.saleOf().name,
+            "book" to book.value.toRouteMap(),
+            "curItem" to sale.value.name,
             "curItemId" to 0,
             "contains" to ""
         )
@@ -671,27 +675,27 @@ private fun openItemSelector(
 }
 
 private fun onPriceChange(sale: MutableState<SaleData>, value: String) {
-    if (!sale.canEdit()) return
+    if (!canEdit(sale)) return
     // Price keeps up to 2 decimals and count up to 1, and either change recomputes the amount.
     val cleaned = value.cleanDecimal(2)
-    sale.updateSale { it.copy(price = cleaned).recalculateAmount() }
+    updateSale(sale) { it.copy(price = cleaned).recalculateAmount() }
 }
 
 private fun onCountChange(sale: MutableState<SaleData>, value: String) {
-    if (!sale.canEdit()) return
+    if (!canEdit(sale)) return
     val cleaned = value.cleanDecimal(1)
-    sale.updateSale { it.copy(count = cleaned).recalculateAmount() }
+    updateSale(sale) { it.copy(count = cleaned).recalculateAmount() }
 }
 
 private fun onAmountChange(sale: MutableState<SaleData>, value: String) {
-    if (!sale.canEdit()) return
+    if (!canEdit(sale)) return
     // Zero or negative input shows "0" but stores an empty value, and resetApprovalWhenNoAmount
     // then runs on the result.
     val amount = value.cleanDecimal(2).asDouble()
-    sale.updateSale {
+    updateSale(sale) {
         it.copy(
-            amount = SaleMoneyInfo(
-                show = if (amount > 0) formatAmount(amount) else "0",
+            allMoney = SaleMoneyInfo(
+                name = if (amount > 0) formatAmount(amount) else "0",
                 value = if (amount > 0) normalizeNumberText(amount, 2) else ""
             )
         ).resetApprovalWhenNoAmount()
@@ -708,19 +712,19 @@ private fun toggleApproval(
 ) {
     focusManager.clearFocus()
     Uni.hideKeyboard()
-    if (!sale.hasAmount()) {
+    if (!hasAmount(sale)) {
         Uni.showToast("请输入总金额")
         return
     }
     // Only the sale's owner may apply or revoke, compared as strings against the runtime user id.
-    if (sale.saleOf().ownerId != runtimeUserId().toString()) {
-        Uni.showToast(if (sale.isAppring()) "只允许原记账人撤销申请报销" else "只允许原记账人申请报销")
+    if (sale.value.ownerId != runtimeUserId().toString()) {
+        Uni.showToast(if (isAppring(sale)) "只允许原记账人撤销申请报销" else "只允许原记账人申请报销")
         return
     }
     // While approval is in progress, only the applier may revoke, and only after confirming; the
     // reload runs in scope because the modal callback can't suspend.
-    if (sale.isAppring()) {
-        if (!sale.isApplier()) {
+    if (isAppring(sale)) {
+        if (!isApplier(sale)) {
             Uni.showFailToast("等待审批中，无法修改")
             return
         }
@@ -738,8 +742,8 @@ private fun toggleApproval(
         return
     }
     // A status of 待审批 that is not yet in approval toggles back to 未申请 and drops the chosen flow.
-    if (sale.saleOf().approval.status == "待审批") {
-        sale.updateSale {
+    if (sale.value.approval.status == "待审批") {
+        updateSale(sale) {
             it.copy(
                 approval = it.approval.copy(status = "未申请", flowId = 0L, flowName = "")
             )
@@ -749,18 +753,18 @@ private fun toggleApproval(
     // apprId 0 opens a new application, preselecting any flow chosen earlier.
     approvalManager.show(
         ApprFlowShowOptions(
-            apprId = 0,
-            accountBookId = book.bookOf().bookId.toInt(),
-            submitUserId = runtimeUserId().toInt(),
-            defaultFlowId = sale.saleOf().approval.flowId.toInt(),
+            type = 0,
+            bookId = book.value.bookId.toInt(),
+            userId = runtimeUserId().toInt(),
+            flowId = sale.value.approval.flowId.toInt(),
             onConfirm = { flow ->
-                sale.updateSale {
+                updateSale(sale) {
                     it.copy(
                         approval = it.approval.copy(
                             status = "待审批",
-                            flowId = flow.flowId,
+                            flowId = flow.flowId.toLong(),
                             flowName = flow.flowName,
-                            submitTime = currentDateTime()
+                            createTime = currentDateTime()
                         ),
                         // Keep an earlier real approval status, otherwise mark it as pending.
                         lastApproval = it.lastApproval.ifBlank { "未申请" }.takeIf { it != "未申请" } ?: "待审批"
@@ -780,14 +784,14 @@ private suspend fun reloadFlowAndRecords(
     approvals: MutableState<List<SaleApprovalRecord>>,
     flowOps: MutableState<List<ApprTimelineFlow>>,
 ) {
-    loading.setLoading(true)
+    loading.value = true
     // The finally block clears loading even if one of the loads throws.
     try {
-        book.loadFlows(flows)
-        reloading.loadApprovalRecords(sale, book, approvals)
-        reloading.loadTimelineRecords(sale, book, flowOps)
+        loadFlows(book, flows)
+        loadApprovalRecords(reloading, sale, book, approvals)
+        loadTimelineRecords(reloading, sale, book, flowOps)
     } finally {
-        loading.setLoading(false)
+        loading.value = false
     }
 }
 
@@ -814,9 +818,9 @@ private fun saveRemote(
                 "cstId" to cstId.value,
                 "userId" to runtimeUserId(),
                 "bookId" to book.value.bookId,
-                "saleList" to listOf(toPayload(sale.value))
+                "saleList" to listOf(sale.value.toPayload())
             )
-            val response = withContext(Dispatchers.IO) { requestSave(api, request) }
+            val response = withContext(Dispatchers.IO) { requestRemoteSave(api, request) }
             // Loading is hidden before the status check so that it also closes on the failure
             // return. The catch block hides it for thrown errors.
             Uni.hideLoading()
@@ -872,7 +876,7 @@ private fun onSaveTap(
     if (sale.value.lastApproval == "未申请") {
         updateSale(sale) { data ->
             data.copy(
-                approval = data.approval.copy(time = currentDateTime())
+                approval = data.approval.copy(createTime = currentDateTime())
             )
         }
     }
@@ -897,7 +901,7 @@ private fun confirmDeleteSale(
     cstId: MutableState<Long>,
     book: MutableState<SaleBookInfo>
 ) {
-    if (!canShowDeleteAction(isDeletable, sale, flowOptions)) return
+    if (!canShowDeleteAction(sale, flowOptions)) return
     Uni.showModal(
         title = "提示",
         content = "确定删除${sale.value.name}吗？",
@@ -907,7 +911,7 @@ private fun confirmDeleteSale(
     ) { result ->
         if (result.confirm == true) {
             scope.launch {
-                deleteSaleRemote(isDeletable, itemCallbackId, latestOnBack, sale, soldId, cstId, book)
+                confirmDeleteSale(isDeletable, itemCallbackId, latestOnBack, sale, soldId, cstId, book)
             }
         }
     }
@@ -936,22 +940,18 @@ private fun handleApproval(
 
     Uni.showModal(
         title = "提示",
-        content = "确定$tip吗？",
+        content = "确定${tip}吗？",
         showCancel = true,
         cancelText = "取消",
         confirmText = "确定"
     ) { result ->
         if (result.confirm == true) {
             scope.launch {
-                approveRemote(tip, soldId, cstId, book, sale, itemCallbackId, latestOnBack)
+                submitApproval(tip, soldId, cstId, book, sale, itemCallbackId, latestOnBack)
             }
         }
     }
 }
-
-private val logger = Logger("CustomerSoldSale")
-
-private val logger = Logger("CustomerSoldSale")
 
 /** Withdraws the current submitted approval back to the unapplied state. */
 private suspend fun repealApproval(
@@ -968,19 +968,19 @@ private suspend fun repealApproval(
         return
     }
     // A sale that was never saved on the server is only reset locally.
-    if (readSoldId(soldId) <= 0L || readSaleData(sale).saleId <= 0L) {
-        updateSale(sale) { it.copy(status = "未申请", approval = it.approval.copy(status = "未申请")) }
+    if (soldId.value <= 0L || sale.value.saleId <= 0L) {
+        updateSale(sale) { it.copy(approval = it.approval.copy(status = "未申请")) }
         return
     }
     try {
         Uni.showLoading("正在撤销")
         val payload = mapOf(
-            "soldId" to readSoldId(soldId),
-            "cstId" to readCstId(cstId),
+            "soldId" to soldId.value,
+            "cstId" to cstId.value,
             "userId" to runtimeUserId(),
-            "bookId" to readBookInfo(bookInfo).bookId,
+            "bookId" to bookInfo.value.bookId,
             "type" to 1,
-            "saleList" to listOf(readSaleData(sale).toPayload())
+            "saleList" to listOf(sale.value.toPayload())
         )
         // The request runs on the IO dispatcher to keep the calling thread free.
         val response = withContext(Dispatchers.IO) {
@@ -989,13 +989,13 @@ private suspend fun repealApproval(
         // Loading is hidden before the status check so it closes on both the failure and the
         // success path; the catch block hides it for thrown errors.
         Uni.hideLoading()
-        if (responseStatus(response) != 200) {
-            Uni.showFailToast(responseMsg(response, "撤销失败"))
+        if (response.responseStatus() != 200) {
+            Uni.showFailToast(response.responseMsg("撤销失败"))
             return
         }
         // The local status changes only after the server answers 200, so a failed request leaves
         // the approval as it was.
-        updateSale(sale) { it.copy(status = "未申请", approval = it.approval.copy(status = "未申请")) }
+        updateSale(sale) { it.copy(approval = it.approval.copy(status = "未申请")) }
         Uni.showSuccessToast("撤销成功")
         // Listeners are notified before the page is finished.
         emitSaleUpdated(sale, soldId, "审批")
@@ -1021,14 +1021,14 @@ private fun chooseImages(
     }
     // The picker is capped at the slots left under the limit of five, e.g. 3 saved photos allow 2
     // more.
-    val remaining = 5 - readSaleData(sale).imgList.size
+    val remaining = 5 - sale.value.imgList.size
     if (remaining <= 0) {
         Uni.showToast("最多上传5张照片")
         return
     }
     Uni.chooseImage(remaining) { paths ->
         if (paths.isNotEmpty()) {
-            scope.launch { uploadChosenImages(paths, sale) }
+            scope.launch { chooseImagesUpload(paths, sale) }
         }
     }
 }
@@ -1040,7 +1040,7 @@ private fun deleteImage(sale: MutableState<SaleData>, index: Int) {
         return
     }
     // A stale or out-of-range index is ignored without asking.
-    if (index !in readSaleData(sale).imgList.indices) return
+    if (index !in sale.value.imgList.indices) return
     Uni.showModal(
         title = "提示",
         content = "确定删除这张照片吗？",
@@ -1066,7 +1066,7 @@ private fun previewImage(
     index: Int
 ) {
     // Out-of-range indexes open no preview.
-    if (index !in readSaleData(sale).imgList.indices) return
+    if (index !in sale.value.imgList.indices) return
     navigateChild(
         pageCode,
         sale,
@@ -1074,7 +1074,7 @@ private fun previewImage(
         "pages/common/image_preview/image_preview",
         mapOf(
             "data" to mapOf(
-                "urls" to readSaleData(sale).imgList,
+                "urls" to sale.value.imgList,
                 "index" to index,
                 "callbackId" to "",
                 "delAuth" to false,
@@ -1084,375 +1084,6 @@ private fun previewImage(
     )
 }
 
-@Page("book/customer/sold_records/sale/Sale")
-@Composable
-fun CashbookCustomerSoldRecordsSaleSalePage() {
-    val pageId = remember { PageUtil.genPageId("BookCustomerSoldRecordsSale") }
-    val finishCallback = PageUtil.getFinishPageCallback(pageId)
-    val coroutineScope = rememberCoroutineScope()
-    val focusManager = LocalFocusManager.current
-
-    var paramsRead by remember { mutableStateOf(false) }
-    var book by remember { mutableStateOf(SaleBookInfo()) }
-    var customerId by remember { mutableStateOf(0L) }
-    var soldId by remember { mutableStateOf(0L) }
-    var isAdd by remember { mutableStateOf(true) }
-    var loading by remember { mutableStateOf(false) }
-    var sale by remember { mutableStateOf(SaleData()) }
-    var saleList by remember { mutableStateOf<List<SaleData>>(emptyList()) }
-    var flows by remember { mutableStateOf<List<SaleFlowOption>>(emptyList()) }
-    var approvalRecords by remember { mutableStateOf<List<SaleApprovalRecord>>(emptyList()) }
-    var flowRecords by remember { mutableStateOf<List<ApprTimelineFlow>>(emptyList()) }
-    var routeParams by remember { mutableStateOf<Map<String, Any>?>(null) }
-
-    fun runtimeUserId(): Long {
-        // The session user wins; otherwise a positive `AppState.userId`; otherwise 0, which
-        // callers treat as "no user".
-        return sessionFromStorage?.userId ?: (AppState.userId.takeIf { it > 0L } ?: 0L)
-    }
-
-    fun confirmDeleteSale() {
-        // The id is captured before launching so the check after the request compares against the
-        // sale that was actually deleted.
-        val targetSaleId = sale.saleId
-        // Without delete permission nothing happens and no message is shown.
-        if (!book.canDelete) return
-        val deleteUserId = runtimeUserId()
-        // Unlike save, delete returns silently when no user can be identified.
-        if (deleteUserId <= 0L) return
-        coroutineScope.launch {
-            loading = true
-            val apiResp = cn.valrorio.book.apis.finance.BookCustomerApi.deleteCstSellFlow(
-                arrayOf(
-                    targetSaleId,
-                    deleteUserId,
-                ),
-            )
-            if (apiResp.success) {
-                loading = false
-                EventUtil.emit("book/customer/List/refresh!!!")
-
-                // Leave the page only if the sale on screen is still the one deleted; if `sale`
-                // was replaced while the request ran, the page stays open.
-                if (targetSaleId == sale.saleId) {
-                    finishPage()
-                }
-            } else {
-                loading = false
-                Uni.showFailToast(apiResp.msg.ifBlank { "删除失败" })
-            }
-        }
-    }
-
-    fun onSaveTap() {
-        // Focus is cleared before reading `sale`, so text fields drop focus before the snapshot is
-        // taken.
-        focusManager.clearFocus(force = true)
-        val saveUserId = runtimeUserId()
-        if (saveUserId <= 0L) {
-            Uni.showFailToast("当前用户无法识别")
-            return
-        }
-        // One snapshot with defaults filled in is built up front, so edits made during the request
-        // do not change what is sent.
-        val currentSaleSnapshot = ensureDefaults(sfFromAny(sale), saveUserId)
-        val normalizedParts = fbFromAny(currentSaleSnapshot.colors).mapNotNull { part ->
-            val itemId = part.itemId
-            val itemName = part.itemName.trim()
-            // Item lines with a non-positive id, a blank name or a non-positive quantity are
-            // dropped, and kept names are trimmed, e.g. " Bolt " with quantity 2 is sent as
-            // "Bolt".
-            if (itemId <= 0L || itemName.isBlank() || part.quantity <= 0) {
-                null
-            } else {
-                part.copy(itemName = itemName)
-            }
-        }
-
-        val flowForTransform = currentSaleSnapshot.copy(colors = normalizedParts)
-        val transformResult = transJsonSF(flowForTransform)
-        val transformNode = if (transformResult.success) transformResult.data else null
-        // A failed transform stops here, before any network call or loading flag.
-        if (transformNode == null) {
-            Uni.showFailToast("表单转换失败，请检查商品明细")
-            return
-        }
-
-        // The endpoint is chosen by `paramsRead`, not `isAdd`: once route params were read, the
-        // request carries `soldId` as "id" and goes to `modifyCstSellFlow`.
-        val saveApiData = if (paramsRead) {
-            mapOf(
-                "id" to soldId,
-                "cstId" to customerId,
-                "userId" to saveUserId,
-                "bookId" to book.bookId,
-                "data" to transformNode,
-            )
-        } else {
-            mapOf(
-                "cstId" to customerId,
-                "userId" to saveUserId,
-                "bookId" to book.bookId,
-                "data" to transformNode,
-            )
-        }
-
-        coroutineScope.launch {
-            loading = true
-            val saveRsp =
-                if (paramsRead) {
-                    cn.valrorio.book.apis.finance.BookCustomerApi.modifyCstSellFlow(saveApiData)
-                } else {
-                    cn.valrorio.book.apis.finance.BookCustomerApi.addCstSellFlow(saveApiData)
-                }
-            if (saveRsp.success) {
-                Uni.showSuccessToast(if (paramsRead) "已修改" else "已添加")
-                loading = false
-
-                EventUtil.emit("book/customer/List/refresh!!!")
-                // The page's own refresh event fires before it closes.
-                EventUtil.emit("$pageId/refresh!!!")
-                finishPage()
-            } else {
-                loading = false
-                Uni.showFailToast(saveRsp.msg.ifBlank { "保存失败" })
-            }
-        }
-    }
-
-    fun readParams(map: Map<String, Any>, data: SaleData?) {
-        // Only the first valid route payload is applied; later `go` events still update
-        // `routeParams` but are ignored here.
-        if (paramsRead) return
-        // 参数可能包在 data 里，也可能直接平铺
-        val params = map["data"].asMap() ?: map
-        var routeBook = params["book"].toSaleBookInfo()
-        if (routeBook.bookId <= 0L) {
-            routeBook = routeBook.copy(
-                bookId = params["bookId"].asLong(),
-                bookRole = params["bookRole"].asString(),
-            )
-        }
-        // cstId 优先，缺省回退到 customerId
-        val routeCustomerId = params["cstId"].asLong(params["customerId"].asLong())
-        // On bad params the page closes and `paramsRead` stays false.
-        if (routeBook.bookId <= 0L || routeCustomerId <= 0L) {
-            Uni.showFailToast("页面参数错误")
-            finishPage()
-            return
-        }
-        val routeSale = params["sale"].toSaleData().ensureDefaults(runtimeUserId())
-        val initialSale =
-            if (!routeSale.hasMeaningfulRouteData()) {
-                SaleData().ensureDefaults(runtimeUserId())
-            } else {
-                routeSale
-            }
-        book = routeBook
-        customerId = routeCustomerId
-        soldId = params["soldId"].asLong()
-        // An explicit `data` argument overrides the sale from the route; the effect below always
-        // passes null.
-        sale = data ?: initialSale
-        saleList = params["saleList"].asAnyList().map { it.toSaleData().ensureDefaults(runtimeUserId()) }
-        // Without an "isAdd" flag, a positive `soldId` means edit mode.
-        isAdd = params["isAdd"].asBoolean(soldId <= 0L)
-        // An existing sale id always forces edit mode, whatever the flag said.
-        if (sale.saleId > 0L) {
-            isAdd = false
-        }
-        paramsRead = true
-        coroutineScope.launch {
-            reloadFlowAndRecords()
-        }
-    }
-
-    // 路由参数经事件送达
-    val eventName = "$pageId/go!!!"
-    // Subscribed per `pageId`; unsubscribing on dispose stops events from reaching a page that has
-    // left composition.
-    DisposableEffect(pageId) {
-        val subscriptionId =
-            EventUtil.on(eventName) { payload ->
-                routeParams = payload.asMap()
-            }
-
-        onDispose {
-            EventUtil.off(eventName, subscriptionId)
-        }
-    }
-
-    // Re-runs whenever a new params map arrives; `readParams` ignores all but the first.
-    LaunchedEffect(routeParams) {
-        routeParams?.let { readParams(it, null) }
-    }
-
-    Box(
-        Modifier
-            .fillMaxSize()
-            .pointerInput(Unit) {
-                detectTapGestures(
-                    onTap = {
-                        focusManager.clearFocus()
-                    },
-                )
-            },
-        contentAlignment = Alignment.Center,
-    ) {
-        // Loading 浮层
-        Loading(isShow = loading, modifier = Modifier.zIndex(100f))
-        Column(Modifier.fillMaxSize()) {
-            // 顶部工具条
-            AppHeader(
-                modifier = Modifier.zIndex(7f),
-                title = "${if (isAdd) "新增" else "修改"}销售单",
-                onBack = { finishPage() },
-                actionIcon = if (book.canDelete && !isAdd) Res.drawable.icon_delete else null,
-                actionEnabled = book.canDelete && !isAdd,
-                onAction =
-                    if (book.canDelete && !isAdd) {
-                        { confirmDeleteSale() }
-                    } else {
-                        null
-                    },
-            )
-            Uni.AutoScroll(Modifier.weight(1f)) {
-                // 顶部账本信息块
-                BookInfo(book, modifier = Modifier.padding(12.dp))
-
-                // 主卡通栏
-                UniBlock(
-                    Modifier.fillMaxWidth(),
-                    title = "${if (isAdd) "新增" else "修改"}销售单",
-                ) {
-                    // 基础信息
-                    SaleBaseInfo(
-                        sale = sale,
-                        onChooseImages = { chooseImages() },
-                        onDeleteImage = { idx -> deleteImage(idx) },
-                        onPreviewImage = { idx -> previewImage(idx) },
-                        onOpenItemSelector = { openItemSelector() },
-                        onAmountChanged = { value ->
-                            updateSale { it.copy(amount = value) }
-                        },
-                        onNameBlocked = { showEditBlocked() },
-                        onPhoneBlocked = { showEditBlocked() },
-                        onAddressBlocked = { showEditBlocked() },
-                        onDateBlocked = { showEditBlocked() },
-                    )
-
-                    // 商品明细
-                    BodyTool(sale, book, onBlocked = { showEditBlocked() })
-                }
-
-                // 审批流程
-                ApprTimeline(
-                    history = flowRecords,
-                    flows =
-                        flows
-                            .mapIndexed { index, option -> option.toUiFlow(index) }
-                            .ifEmpty { DEFAULT_FLOWS },
-                    onToggle = { toggleApproval() },
-                )
-                UniTextarea(
-                    value = sale.approval.opinion,
-                    onValueChange = { text ->
-                        updateSale { current -> current.copy(approval = current.approval.copy(opinion = text)) }
-                    },
-                    onDisabledTap = { showEditBlocked() },
-                )
-
-                // 备注
-                UniTextarea(
-                    value = sale.remark,
-                    onValueChange = { text ->
-                        updateSale { it.copy(remark = text) }
-                    },
-                    onDisabledTap = { showEditBlocked() },
-                )
-            }
-
-            Row(
-                Modifier.fillMaxWidth().padding(12.dp),
-                horizontalArrangement = Arrangement.spacedBy(12.dp),
-            ) {
-                // Approve and reject appear only for existing records.
-                if (!isAdd) {
-                    UniButton(
-                        modifier = Modifier.weight(1f),
-                        color = UniColor.WHITE,
-                        text = "拒绝",
-                        onClick = { handleApproval("拒绝") },
-                    )
-                    UniButton(
-                        modifier = Modifier.weight(1f),
-                        color = UniColor.WHITE,
-                        text = "同意",
-                        onClick = { handleApproval("同意") },
-                    )
-                }
-                UniButton(
-                    modifier = Modifier.weight(1f),
-                    text = "保存",
-                    onClick = { onSaveTap() },
-                )
-            }
-
-            BottomSpacer()
-        }
-    }
-}
-
-@Composable
-private fun UniUpload(
-    images: List<String>,
-    modifier: Modifier = Modifier,
-    enabled: Boolean = true,
-    onPick: () -> Unit,
-    onDelete: (Int) -> Unit,
-    onPreview: (Int) -> Unit,
-) {
-    Column(modifier = modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        // 图片网格（2 列，16dp 间距）
-        images.chunked(2).forEachIndexed { rowIndex, rowImages ->
-            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(16.dp)) {
-                // 图片单元格
-                rowImages.forEachIndexed { colIndex, url ->
-                    ImageTile(
-                        url = url,
-                        onPreview = { onPreview(rowIndex * 2 + colIndex) },
-                        onDelete =
-                            if (enabled) {
-                                { onDelete(rowIndex * 2 + colIndex) }
-                            } else {
-                                null
-                            },
-                        modifier = Modifier.weight(1f),
-                    )
-                }
-                // 不足两格时，补齐占位（确保两列）
-                if (rowImages.size == 1) {
-                    Box(Modifier.weight(1f).aspectRatio(1f))
-                }
-            }
-        }
-        // 添加按钮（最多9张）
-        if (enabled && images.size < 9) {
-            UniButton(
-                modifier = Modifier.fillMaxWidth(),
-                color = UniColor.GRAY,
-                size = UniSize.SM,
-                iconRes = Res.drawable.icon_upload_photos,
-                icon = "\uE10B",
-                iconFont = bookIconFontFamily(),
-                text = "添加图片(最多9张)",
-                onClick = onPick,
-            )
-        }
-    }
-}
-
-// Horizontal strip of sale photos: thumbnails open a preview when tapped,
 // carry a delete badge while editing, and an upload tile is shown while
 // there are fewer than five images.
 @Composable
@@ -1481,7 +1112,7 @@ private fun SaleImageStrip(
         images.forEachIndexed { index, url ->
             Box(Modifier.padding(end = 8.dp).size(50.dp), contentAlignment = Alignment.TopStart) {
                 AsyncImage(
-                    model = url.thumbUrl(),
+                    model = thumbUrl(url),
                     contentDescription = null,
                     modifier = Modifier
                         .matchParentSize()
@@ -2289,7 +1920,7 @@ internal fun Map<String, Any?>.responseMsg(fallback: String): String =
 /**
  * Keys and the nested allMoney shape match what toSaleData reads back.
  */
-private fun SaleData.toPayload(): Map<String, Any?> = mapOf(
+internal fun SaleData.toPayload(): Map<String, Any?> = mapOf(
     "saleId" to saleId,
     "ownerId" to ownerId,
     "owner" to owner,
@@ -2442,9 +2073,9 @@ private fun Any?.toSaleFlowOptionOrNull(): SaleFlowOption? {
         id = map["id"].asLong(),
         flowId = map["flowId"].asLong(),
         flowName = map["flowName"].asString().trim(),
-        person1 = map["level1"].toSaleFlowLevel(),
-        person2 = map["level2"].toSaleFlowLevel(),
-        person3 = map["level3"].toSaleFlowLevel(),
+        level1 = map["level1"].toSaleFlowLevel(),
+        level2 = map["level2"].toSaleFlowLevel(),
+        level3 = map["level3"].toSaleFlowLevel(),
     )
 }
 
@@ -2655,6 +2286,19 @@ private fun currentDate(): String {
 private fun currentDateTime(): String {
     return SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA).format(Date())
 }
+
+// Receiver forms of the readers above, as the converters call them.
+@JvmName("asMapOf") internal fun Any?.asMap(): Map<String, Any?>? = asMap(this)
+@JvmName("asAnyListOf") private fun Any?.asAnyList(): List<Any?> = asAnyList(this)
+@JvmName("asStringOf") private fun Any?.asString(default: String = ""): String = asString(this, default)
+@JvmName("asLongOf") private fun Any?.asLong(default: Long = 0L): Long = asLong(this, default)
+@JvmName("asIntOf") private fun Any?.asInt(default: Int = 0): Int = asInt(this, default)
+@JvmName("asDoubleOf") private fun Any?.asDouble(default: Double = 0.0): Double = asDouble(this, default)
+@JvmName("asBooleanOf") private fun Any?.asBoolean(default: Boolean = false): Boolean = asBoolean(this, default)
+@JvmName("asStringListOf") private fun Any?.asStringList(): List<String> = asStringList(this)
+@JvmName("cleanDecimalOf") private fun String.cleanDecimal(scale: Int): String = cleanDecimal(this, scale)
+@JvmName("formatAmountOf") private fun Double.formatAmount(): String = formatAmount(this)
+@JvmName("normalizeNumberTextOf") private fun Double.normalizeNumberText(scale: Int): String = normalizeNumberText(this, scale)
 
 private fun thumbUrl(url: String): String {
     val cleanUrl = url.trim()

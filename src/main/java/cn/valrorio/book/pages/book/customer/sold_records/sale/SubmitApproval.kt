@@ -26,14 +26,14 @@ internal suspend fun submitApproval(
     try {
         Uni.showLoading("审批中...")
         val payload = mapOf(
-            "soldId" to soldIdValue(soldId),
-            "cstId" to cstIdValue(cstId),
+            "soldId" to soldId.value,
+            "cstId" to cstId.value,
             "userId" to runtimeUserId(),
-            "bookId" to bookOf(book).bookId,
+            "bookId" to book.value.bookId,
             "type" to 1,
             "result" to resultText,
-            "remarks" to saleOf(sale).approval.reply,
-            "saleList" to listOf(toPayload(saleOf(sale)))
+            "remarks" to sale.value.approval.reply,
+            "saleList" to listOf(sale.value.toPayload())
         )
         val response = withContext(Dispatchers.IO) {
             httpManager.post<Map<String, Any?>>("customer/sold/handleAppr", payload)
@@ -42,8 +42,8 @@ internal suspend fun submitApproval(
         // it.
         Uni.hideLoading()
         // A non-200 status keeps the page open and the sale unchanged.
-        if (responseStatus(response) != 200) {
-            Uni.showFailToast(responseMsg(response, "审批失败"))
+        if (response.responseStatus() != 200) {
+            Uni.showFailToast(response.responseMsg("审批失败"))
             return
         }
         val responseData = response["data"]

@@ -1153,9 +1153,9 @@ private fun SaleTopRow(title: String, value: String, valueColorRes: Int, showArr
         )
         if (showArrow) {
             Icon(
-                icon = "\ueac3",
-                size = 12f,
-                color = colorResource(R.color.color_000000),
+                symbol = "\ueac3",
+                iconSize = 12f,
+                iconColor = colorResource(R.color.color_000000),
                 modifier = Modifier.padding(start = 8.dp, end = 12.dp)
             )
         } else {
@@ -1421,9 +1421,9 @@ fun RowScope.SaleVoucherContent(detail: CostRefundDailyBillDetail) {
     )
     // Icon size stays fixed at 10f, unlike the text, which is scaled through displayService.
     Icon(
-        icon = "\ueac3",
-        fontSize = 10f,
-        color = colorResource(id = R.color.color_000000),
+        symbol = "\ueac3",
+        iconSize = 10f,
+        iconColor = colorResource(id = R.color.color_000000),
         modifier = Modifier.padding(start = 8.dp, end = 15.dp)
     )
 }
@@ -1735,9 +1735,9 @@ private fun SaleSubjectRow(title: String, value: String, onClick: () -> Unit) {
             maxLines = 1
         )
         Icon(
-            icon = "\ueac3",
-            size = 10f,
-            tint = colorResource(R.color.color_000000),
+            symbol = "\ueac3",
+            iconSize = 10f,
+            iconColor = colorResource(R.color.color_000000),
             modifier = Modifier.padding(start = 8.dp, end = 15.dp)
         )
     }
@@ -2075,8 +2075,8 @@ private fun SaleImageGrid(
                                     modifier = Modifier.clickable {
                                         onImageClick(index)
                                     },
-                                    width = itemSize,
-                                    height = itemSize,
+                                    imageWidth = itemSize,
+                                    imageHeight = itemSize,
                                 )
                                 // Drawn after the thumbnail so the delete icon sits on top in the
                                 // top-right corner.
@@ -2418,7 +2418,7 @@ private fun formatAmount(value: String): String {
 /**
  * Uses the device time zone. Locale.US keeps the digits ASCII.
  */
-private fun nowDate(): String =
+internal fun nowDate(): String =
     SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Calendar.getInstance().time)
 
 /**

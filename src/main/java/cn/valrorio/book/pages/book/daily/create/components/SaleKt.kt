@@ -548,7 +548,7 @@ fun DailyCreateSaleForm(
 
 // Draws the bookkeeper row and the date row; each shows a short press highlight after a tap.
 @Composable
-private fun SalePersonDateRow(
+internal fun SalePersonDateRow(
     detail: CostRefundDailyBillDetail,
     onBookkeeperClick: () -> Unit,
     onDateClick: () -> Unit,
@@ -637,9 +637,9 @@ private fun SalePersonDateRow(
                 modifier = Modifier.widthIn(max = if (portrait.isNotBlank()) 60.dp else 75.dp)
             )
             Icon(
-                name = "\uEAB5",
-                size = 14F,
-                color = colorResource(R.color.color_000000),
+                symbol = "\uEAB5",
+                iconSize = 14F,
+                iconColor = colorResource(R.color.color_000000),
                 modifier = Modifier.padding(end = 5.dp)
             )
         }
@@ -691,9 +691,9 @@ private fun SalePersonDateRow(
                 modifier = Modifier.padding(end = 6.dp)
             )
             Icon(
-                name = "\uEAB5",
-                size = 14F,
-                color = colorResource(R.color.color_000000)
+                symbol = "\uEAB5",
+                iconSize = 14F,
+                iconColor = colorResource(R.color.color_000000)
             )
         }
     }

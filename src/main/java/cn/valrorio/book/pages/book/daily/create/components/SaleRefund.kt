@@ -744,9 +744,9 @@ private fun SaleRefundMainRow(
         )
         Icon(
             modifier = Modifier.padding(start = 8.dp, end = 15.dp),
-            text = "\ueac3",
-            color = colorResource(R.color.color_000000),
-            size = 12f
+            symbol = "\ueac3",
+            iconColor = colorResource(R.color.color_000000),
+            iconSize = 12f
         )
     }
     // The divider is emitted beside the Row, not inside it, so the caller's layout puts it below
@@ -1113,8 +1113,8 @@ private fun SaleRefundSubjectRow(
         )
         Icon(
             value = "\ueac3",
-            fontSize = 10f,
-            color = colorResource(id = R.color.color_000000),
+            iconSize = 10f,
+            iconColor = colorResource(id = R.color.color_000000),
             modifier = Modifier.padding(start = 8.dp, end = 15.dp)
         )
     }
@@ -1500,8 +1500,8 @@ fun BoxWithConstraintsScope.saleRefundImagesBoxContent(
                                     )
                                 ))
                             },
-                            height = cellSize,
-                            width = cellSize,
+                            imageHeight = cellSize,
+                            imageWidth = cellSize,
                         )
                     } else if (index == list.size && hasAdd) {
                         Image(

@@ -5,7 +5,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import cn.valrorio.common.utils.Uni
 
-private class EditPageDisposable(
+internal class EditPageDisposable(
     private val lifecycleOwner: androidx.lifecycle.LifecycleOwner,
     private val observer: LifecycleEventObserver,
 ) : DisposableEffectResult {

@@ -1,6 +1,6 @@
 package cn.valrorio.book.pages.book.fapiao.goods.edit
 
-private class GoodsEditContentType(
+internal class GoodsEditContentType(
     private val items: List<EditGoodsItemState>,
 ) : (Int) -> Any? {
     // All rows share the same content type; the item is only looked up.

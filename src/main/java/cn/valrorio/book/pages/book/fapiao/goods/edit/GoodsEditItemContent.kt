@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.fapiao.goods.edit
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class GoodsEditItemContent(
+internal class GoodsEditItemContent(
     private val items: List<EditGoodsItemState>,
     private val onItem: (EditGoodsItemState) -> Unit,
 ) {

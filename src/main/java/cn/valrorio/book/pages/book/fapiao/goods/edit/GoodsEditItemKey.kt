@@ -1,6 +1,6 @@
 package cn.valrorio.book.pages.book.fapiao.goods.edit
 
-private class GoodsEditItemKey(
+internal class GoodsEditItemKey(
     private val key: (Int, EditGoodsItemState) -> Any,
     private val items: List<EditGoodsItemState>,
 ) : (Int) -> Any {

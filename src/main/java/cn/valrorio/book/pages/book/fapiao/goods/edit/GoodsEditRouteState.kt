@@ -3,6 +3,6 @@ package cn.valrorio.book.pages.book.fapiao.goods.edit
 /**
  * bookId stays 0 unless a value is supplied.
  */
-private data class GoodsEditRouteState(
+internal data class GoodsEditRouteState(
     val bookId: Long = 0,
 )

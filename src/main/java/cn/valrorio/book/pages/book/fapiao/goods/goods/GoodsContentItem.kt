@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
 @Composable
-private fun LazyItemScope.GoodsContentItem(
+internal fun LazyItemScope.GoodsContentItem(
     i: Int,
     items: List<GoodsItemState>,
     selectedCode: String,

@@ -1,6 +1,6 @@
 package cn.valrorio.book.pages.book.fapiao.goods.goods
 
-private class GoodsContentItemClick(
+internal class GoodsContentItemClick(
     private val onItem: (GoodsItemState) -> Unit,
     private val item: GoodsItemState,
 ) :

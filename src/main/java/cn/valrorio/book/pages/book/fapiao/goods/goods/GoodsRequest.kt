@@ -1,6 +1,6 @@
 package cn.valrorio.book.pages.book.fapiao.goods.goods
 
-private data class GoodsRequest(
+internal data class GoodsRequest(
     val userId: Long,
     val bookId: Long,
 ) {

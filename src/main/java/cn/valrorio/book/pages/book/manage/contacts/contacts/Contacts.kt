@@ -36,6 +36,7 @@ import cn.valrorio.core.utils.Logger
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import cn.valrorio.common.services.bookService
+import cn.valrorio.common.services.userService
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import androidx.compose.foundation.lazy.LazyListScope
@@ -52,6 +53,8 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.HorizontalDivider
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -76,7 +79,7 @@ fun BookManageContactsContactsPage(
     val lineColor = colorResource(R.color.color_DCDCDC)
     // Keyed on params so a new route resets the id; the launched effect below only overwrites it
     // with a positive route value.
-    val bookId = remember(params) { mutableLongStateOf(routeBookId(params)) }
+    val bookId = remember(params) { mutableLongStateOf(params.routeBookId()) }
     val book = remember { mutableStateOf(ContactBookState()) }
     val searchKeyword = remember { mutableStateOf("") }
     val activeContacts = remember { mutableStateOf<List<ContactItemState>>(emptyList()) }
@@ -89,7 +92,7 @@ fun BookManageContactsContactsPage(
     // Read on every composition for the current id and may be null, in which case only the page
     // state below can grant rights.
     val bookInfo = getBookService().getBook(bookId.longValue)
-    val canManageMembers = book.value.isRoot() ||
+    val canManageMembers = book.value.isRoot ||
         (
             bookInfo != null &&
                 (
@@ -167,7 +170,7 @@ fun BookManageContactsContactsPage(
     // The route id wins when positive; otherwise the id already held is kept. An id still at zero
     // or below shows a toast and leaves the page before any loading starts.
     LaunchedEffect(params) {
-        val paramBookId = routeBookId(params)
+        val paramBookId = params.routeBookId()
         if (paramBookId > 0) {
             bookId.longValue = paramBookId
         }
@@ -226,7 +229,7 @@ fun BookManageContactsContactsPage(
     // Keyed on the book id so the event subscriptions are torn down and rebuilt whenever the page
     // switches books; this scope is handed over so the helper can register the disposal.
     DisposableEffect(bookId.longValue) {
-        contactEventsEffect(
+        contactsInitEffect(
             scope,
             onBack,
             bookId,
@@ -238,7 +241,6 @@ fun BookManageContactsContactsPage(
             inactiveContacts,
             applicationRequests,
             lastAliasSyncTime,
-            this,
         )
     }
 
@@ -286,7 +288,7 @@ fun BookManageContactsContactsPage(
                     .background(containerBackground),
                 contentPadding = PaddingValues(bottom = 150.dp),
             ) {
-                contactListContent(
+                contactsListContent(
                     isListEmpty,
                     filteredApplications,
                     canManageMembers,
@@ -311,7 +313,6 @@ fun BookManageContactsContactsPage(
                     textPrimary,
                     inviteDialogVisible,
                     applicationRequests,
-                    this,
                 )
             }
             BottomAddButton(
@@ -348,6 +349,12 @@ private fun readContactList(state: MutableState<List<ContactItemState>>): List<C
 private fun readOtherContactList(state: MutableState<List<ContactItemState>>): List<ContactItemState> = state.value
 
 private fun readUpdatedAt(state: MutableLongState): Long = state.longValue
+
+private fun writeContactList(state: MutableState<List<ContactItemState>>, list: List<ContactItemState>) { state.value = list }
+
+private fun writeOtherContactList(state: MutableState<List<ContactItemState>>, list: List<ContactItemState>) { state.value = list }
+
+private fun writeUpdatedAt(state: MutableLongState, value: Long) { state.longValue = value }
 
 internal fun showAlert(message: String) {
     Uni.showModal(content = message, showCancel = false)
@@ -483,7 +490,7 @@ private suspend fun loadApplyList(
     contactBook: ContactBookState
 ) {
     // Non-root or non-positive id clears the list, so no stale applies remain.
-    if (!contactBook.isRoot() || bookIdOf(bookId) <= 0L) {
+    if (!contactBook.isRoot || bookIdOf(bookId) <= 0L) {
         setApplyList(applyState, emptyList())
         return
     }
@@ -501,87 +508,11 @@ private suspend fun loadApplyList(
 // -------------------- 状态 --------------------
 internal fun bookIdOf(state: MutableLongState): Long = state.longValue
 
-private fun bookStateOf(state: MutableState<ContactBookState>): ContactBookState = state.value
+internal fun bookStateOf(state: MutableState<ContactBookState>): ContactBookState = state.value
 
 private fun contactsOf(state: MutableState<List<ContactItemState>>): List<ContactItemState> = state.value
 
 private fun isLoadingFlag(state: MutableState<Boolean>): Boolean = state.value
-
-private suspend fun loadBook(state: MutableLongState): ContactBookState {
-    return runCatching { state.longValue.fetchContactBook() }
-        .onFailure { Uni.showFailToast("账本详情：${it.message}") }
-        .getOrDefault(ContactBookState())
-}
-
-private suspend fun refreshBookPermissions(
-    state: MutableLongState,
-    book: ContactBookState,
-): ContactBookState {
-    // Custom permissions apply only when this flag is 1; otherwise the book is returned unchanged.
-    if (book.allowCustomPermission != 1) return book
-
-    // Uses the book's user id if positive, else the owner info; if neither yields a positive id,
-    // the refresh is skipped.
-    val myUserId = book.myUserId.takeIf { it > 0L } ?: utilsUnstable.fetchOwnerInfo()?.userId ?: 0L
-    if (myUserId <= 0L) return book
-
-    return runCatching { state.longValue.fetchUserPermission(myUserId) }
-        .fold(onSuccess = { permission ->
-            val fallbackRole = book.bookRole.ifBlank {
-                when (permission.role) {
-                    3 -> "管理员"
-                    1 -> "记账人"
-                    else -> "查账人"
-                }
-            }
-            book.copy(
-                bookRole = fallbackRole,
-                addDoc = permission.applyDoc,
-                modifyDoc = permission.modifyDoc,
-                secretAmount = permission.secretAmount,
-                secretMember = permission.secretMember,
-                exportAccount = if (permission.security == 0) 1 else 0,
-                viewCapital = if (permission.security == 0) 1 else 0,
-                searchDoc = if (permission.security == 0) 1 else 0,
-            )
-        }, onFailure = { book })
-}
-
-private suspend fun initContacts(
-    logger: Logger,
-    state: MutableLongState,
-    state1: MutableState<List<ContactItemState>>,
-    state2: MutableState<List<ContactItemState>>,
-    showLoading: Boolean,
-) {
-    if (bookIdOf(state) <= 0L) return
-    // Only the first page of 500 is fetched. On failure, both lists are set empty.
-    val data = runCatching { state.longValue.fetchContacts(cpage = 1, size = 500) }
-        .onFailure(logger::e)
-        .getOrDefault(emptyList())
-    state1.value = data
-    state2.value = data
-}
-
-private suspend fun loadApplyList(
-    logger: Logger,
-    state: MutableLongState,
-    state1: MutableState<List<ContactApplyItemState>>,
-    book: ContactBookState,
-) {
-    val myUserId = book.myUserId.takeIf { it > 0L } ?: book.userId.takeIf { it > 0L } ?: 0L
-    // Without a user id or manage rights, the list is cleared so a stale one isn't shown.
-    if (myUserId <= 0L || book.manageMember != 1) {
-        state1.value = emptyList()
-        return
-    }
-    val bookId = bookIdOf(state)
-    if (bookId <= 0L) return
-    val data = runCatching { bookId.fetchApplyList(relateUserId = myUserId, size = 500) }
-        .onFailure(logger::e)
-        .getOrDefault(emptyList())
-    state1.value = data
-}
 
 internal suspend fun initPageData(
     navigateBack: () -> Unit,
@@ -640,6 +571,12 @@ private fun setBookState(state: MutableState<ContactBookState>, book: ContactBoo
     state.value = book
 }
 
+private fun setActiveContacts(state: MutableState<List<ContactItemState>>, list: List<ContactItemState>) { state.value = list }
+
+private fun setInactiveContacts(state: MutableState<List<ContactItemState>>, list: List<ContactItemState>) { state.value = list }
+
+internal fun setApplyList(state: MutableState<List<ContactApplyItemState>>, list: List<ContactApplyItemState>) { state.value = list }
+
 private fun setLoadingFlag(state: MutableState<Boolean>, loading: Boolean) {
     state.value = loading
 }
@@ -663,7 +600,7 @@ private fun onInviteClick(
   context@ scope.launch {
     // The check runs off the main thread; navigation only happens when it passes.
     val hasPermission = withContext(Dispatchers.IO) {
-      verifyAddMember()
+      bookService.verifyVIP(userService.runtimeUserId)
     }
     if (!hasPermission) {
       return@launch
@@ -673,8 +610,8 @@ private fun onInviteClick(
     onNavigate(
       "pages/book/manage/contacts/add_member/add_member",
       mapOf(
-        "bookId" to currentBookId(bookIdState),
-        "bookRole" to currentBook(bookState).bookRole
+        "bookId" to bookIdOf(bookIdState),
+        "bookRole" to bookStateOf(bookState).bookRole
       )
     )
   }
@@ -690,10 +627,10 @@ private fun onHistoryClick(
     return
   }
   // Unlike the permission case, a non-positive id returns silently with no alert.
-  if (currentBookId(bookIdState) <= 0L) return
+  if (bookIdOf(bookIdState) <= 0L) return
   onNavigate(
     "pages/book/manage/contacts/history/history",
-    mapOf("bookId" to currentBookId(bookIdState))
+    mapOf("bookId" to bookIdOf(bookIdState))
   )
 }
 
@@ -701,13 +638,13 @@ private fun DisposableEffectScope.contactsInitEffect(
   scope: CoroutineScope,
   onRefresh: () -> Unit,
   bookIdState: MutableLongState,
-  firstState: MutableState<*>,
-  secondState: MutableState<*>,
-  thirdState: MutableState<*>,
-  fourthState: MutableState<*>,
+  firstState: MutableState<Boolean>,
+  secondState: MutableState<Boolean>,
+  thirdState: MutableState<ContactBookState>,
+  fourthState: MutableState<List<ContactItemState>>,
   logger: Logger,
-  fifthState: MutableState<*>,
-  sixthState: MutableState<*>,
+  fifthState: MutableState<List<ContactItemState>>,
+  sixthState: MutableState<List<ContactApplyItemState>>,
   extraLongState: MutableLongState
 ): DisposableEffectResult {
   val eventKey = "contacts.init"
@@ -736,8 +673,23 @@ private fun DisposableEffectScope.contactsInitEffect(
   }
 }
 
-private fun onSearchChanged(keywordState: MutableState<String>, it: String) {
-  setSearchKeyword(keywordState, it)
+// A "contacts.init" event reloads the page, then applies its alias and deleted-contact payloads.
+private suspend fun handleContactsInit(
+  data: Any?,
+  onBack: () -> Unit,
+  bookIdState: MutableLongState,
+  refreshingState: MutableState<Boolean>,
+  loadingState: MutableState<Boolean>,
+  bookState: MutableState<ContactBookState>,
+  activeState: MutableState<List<ContactItemState>>,
+  logger: Logger,
+  inactiveState: MutableState<List<ContactItemState>>,
+  applyState: MutableState<List<ContactApplyItemState>>,
+  aliasUpdatedAtState: MutableLongState
+) {
+  initPageData(onBack, bookIdState, refreshingState, loadingState, bookState, activeState, logger, inactiveState, applyState, false)
+  applyAliasPayload(bookIdState, aliasUpdatedAtState, activeState, inactiveState, data)
+  applyDeletedContactPayload(bookIdState, activeState, inactiveState, data)
 }
 
 private fun LazyListScope.contactsListContent(
@@ -763,21 +715,21 @@ private fun LazyListScope.contactsListContent(
   fourthList: List<ContactItemState>,
   fifthList: List<ContactItemState>,
   applyColor: Color,
-  applyFirstState: MutableState<*>,
-  applySecondState: MutableState<*>
+  applyFirstState: MutableState<Boolean>,
+  applySecondState: MutableState<List<ContactApplyItemState>>
 ) {
   // The spinner shows only while both lists are still empty. A reload over existing data keeps the
   // list visible instead.
-  if (isLoading(loadingState) &&
-    applyList(applyListState).isEmpty() &&
-    memberList(memberListState).isEmpty()
+  if (isLoadingFlag(loadingState) &&
+    contactsOf(applyListState).isEmpty() &&
+    contactsOf(memberListState).isEmpty()
   ) {
     item {
       LoadingState(loadingColor)
     }
   }
   // The empty-search text waits until loading ends so it never shows beside the spinner.
-  if (isSearching && !isLoading(loadingState)) {
+  if (isSearching && !isLoadingFlag(loadingState)) {
     item {
       Text(
         "无搜索成员",
@@ -793,14 +745,14 @@ private fun LazyListScope.contactsListContent(
     // holder, so later book changes do not need a new lambda.
     val onItemAction = remember(onNavigate, scope, bookIdState, logger) {
       { contact: ContactItemState, action: String ->
-        onContactAction(onNavigate, bookState, scope, logger, bookIdState, contact, action)
+        onContactClick(onNavigate, bookState, scope, logger, bookIdState, contact, action)
       }
     }
     ContactSection(
       partnerList,
       "合伙人",
       canManage,
-      currentBook(bookState),
+      bookStateOf(bookState),
       false,
       firstColor,
       secondColor,
@@ -813,14 +765,14 @@ private fun LazyListScope.contactsListContent(
   item {
     val onItemAction = remember(onNavigate, scope, bookIdState, logger) {
       { contact: ContactItemState, action: String ->
-        onContactAction(onNavigate, bookState, scope, logger, bookIdState, contact, action)
+        onContactClick(onNavigate, bookState, scope, logger, bookIdState, contact, action)
       }
     }
     ContactSection(
       coreList,
       "核心员工",
       canManage,
-      currentBook(bookState),
+      bookStateOf(bookState),
       coreList.isNotEmpty(),
       firstColor,
       secondColor,
@@ -833,14 +785,14 @@ private fun LazyListScope.contactsListContent(
   item {
     val onItemAction = remember(onNavigate, scope, bookIdState, logger) {
       { contact: ContactItemState, action: String ->
-        onContactAction(onNavigate, bookState, scope, logger, bookIdState, contact, action)
+        onContactClick(onNavigate, bookState, scope, logger, bookIdState, contact, action)
       }
     }
     ContactSection(
       staffList,
       "员工",
       canManage,
-      currentBook(bookState),
+      bookStateOf(bookState),
       staffList.isNotEmpty(),
       firstColor,
       secondColor,
@@ -851,7 +803,7 @@ private fun LazyListScope.contactsListContent(
     )
   }
   item {
-    SectionFour(
+    staffSectionItem(
       fourthList,
       canManage,
       firstColor,
@@ -863,11 +815,12 @@ private fun LazyListScope.contactsListContent(
       scope,
       bookIdState,
       logger,
-      bookState
+      bookState,
+      this
     )
   }
   item {
-    SectionFive(
+    notActiveSectionItem(
       fifthList,
       canManage,
       firstColor,
@@ -879,12 +832,13 @@ private fun LazyListScope.contactsListContent(
       scope,
       bookIdState,
       logger,
-      bookState
+      bookState,
+      this
     )
   }
   applyItems.forEach { apply ->
     item(key = "apply_${apply.id}_${apply.phone}") {
-      ContactApplyItem(
+      applyCardItem(
         apply,
         firstColor,
         secondColor,
@@ -895,14 +849,15 @@ private fun LazyListScope.contactsListContent(
         onNavigate,
         applyFirstState,
         applySecondState,
-        bookState
+        bookState,
+        this
       )
     }
   }
   // The invite entry appears only for users who can manage.
   if (canManage) {
     item {
-      InviteEntry(isSearching, applyColor, bookState)
+      roleIntroItem(isSearching, applyColor, bookState, this)
     }
   }
 }
@@ -919,14 +874,14 @@ fun staffSectionItem(
     primaryTextColor: Color,
     secondaryTextColor: Color,
     redColor: Color,
-    onContactSelected: (ContactItemState, String) -> Unit,
+    onContactSelected: (String, Map<String, Any?>) -> Unit,
     scope: CoroutineScope,
     clickTimeState: MutableLongState,
     logger: Logger,
     contactBookStateHolder: MutableState<ContactBookState>,
     itemScope: LazyItemScope
 ) {
-    val bookState = contactBookStateOf(contactBookStateHolder)
+    val bookState = bookStateOf(contactBookStateHolder)
     // All rows click through onContactClick with the same clickTimeState and book-state holder, so
     // clicks across sections share one timestamp.
     val onClick: (ContactItemState, String) -> Unit = { item, type ->
@@ -966,7 +921,7 @@ fun notActiveSectionItem(
     primaryTextColor: Color,
     secondaryTextColor: Color,
     redColor: Color,
-    onContactSelected: (ContactItemState, String) -> Unit,
+    onContactSelected: (String, Map<String, Any?>) -> Unit,
     scope: CoroutineScope,
     clickTimeState: MutableLongState,
     logger: Logger,
@@ -986,14 +941,14 @@ fun notActiveSectionItem(
         )
     }
     NotActiveSection(
-        list = list,
+        contacts = list,
         isRoot = isRoot,
         cardBg = cardBg,
         dividerColor = dividerColor,
         primaryTextColor = primaryTextColor,
         secondaryTextColor = secondaryTextColor,
         redColor = redColor,
-        onItemClick = onItemClick
+        onClick = onItemClick
     )
 }
 
@@ -1006,15 +961,15 @@ fun applyCardItem(
     secondaryTextColor: Color,
     scope: CoroutineScope,
     logger: Logger,
-    onAgreeContact: (ContactItemState, String) -> Unit,
+    onAgreeContact: (String, Map<String, Any?>) -> Unit,
     applyIsShow: MutableState<Boolean>,
     applyRefuseList: MutableState<List<ContactApplyItemState>>,
-    applyPassList: MutableState<List<ContactApplyItemState>>,
+    applyPassList: MutableState<ContactBookState>,
     itemScope: LazyItemScope
 ) {
     // The refuse and agree handlers also receive applyIsShow, so the same holder that hides the
     // action buttons is handed to the apply callbacks.
-    val showActions = !applyFlagOf(applyIsShow)
+    val showActions = !handlingOf(applyIsShow)
     val onRefuse: () -> Unit = {
         onRefuseApply(scope, applyIsShow, logger, applyRefuseList, state)
     }
@@ -1022,12 +977,12 @@ fun applyCardItem(
         onAgreeApply(scope, applyIsShow, onAgreeContact, applyPassList, state)
     }
     ApplyCard(
-        state = state,
+        item = state,
         cardBg = cardBg,
         dividerColor = dividerColor,
-        primaryTextColor = primaryTextColor,
-        secondaryTextColor = secondaryTextColor,
-        showActions = showActions,
+        titleTextColor = primaryTextColor,
+        redColor = secondaryTextColor,
+        enabled = showActions,
         onRefuse = onRefuse,
         onAgree = onAgree
     )
@@ -1040,13 +995,13 @@ fun roleIntroItem(
     contactBookStateHolder: MutableState<ContactBookState>,
     itemScope: LazyItemScope
 ) {
-    val bookState = contactBookStateOf(contactBookStateHolder)
+    val bookState = bookStateOf(contactBookStateHolder)
     // The intro layout depends on whether the current contact book state reports itself as an
     // overview.
     RoleIntro(
-        isOverview = bookState.isOverview(),
-        showIntro = showRoleIntro,
-        introColor = roleIntroTextColor
+        isOverview = bookState.isOverview,
+        noData = showRoleIntro,
+        titleTextColor = roleIntroTextColor
     )
 }
 
@@ -1097,9 +1052,49 @@ private fun ContactSection(
                 primaryTextColor = primaryTextColor,
                 secondaryTextColor = secondaryTextColor,
                 redColor = redColor,
-                onClick = { onClick(item, type) },
-                isRootEmployeeSection = false
+                onClick = { onClick(item, type) }
             )
+        }
+    }
+}
+
+// One member row: portrait, name and phone, the role (or "未注册") on the right, and a divider below all but the last.
+@Composable
+private fun ContactRow(
+    item: ContactItemState,
+    type: String,
+    isRoot: Boolean,
+    book: ContactBookState,
+    isLast: Boolean,
+    cardBg: Color,
+    dividerColor: Color,
+    primaryTextColor: Color,
+    secondaryTextColor: Color,
+    redColor: Color,
+    onClick: () -> Unit,
+    showRegister: Boolean = false,
+) {
+    Column(modifier = Modifier.fillMaxWidth().background(cardBg).clickable(onClick = onClick)) {
+        Row(
+            modifier = Modifier.fillMaxWidth().height(65.dp).padding(horizontal = 15.dp),
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            Avatar(item.portrait, Modifier.size(40.dp))
+            Column(modifier = Modifier.padding(start = 10.dp).weight(1f)) {
+                Text(item.displayName(), color = primaryTextColor, fontSize = getDisplayService().getFontSize(15f).sp, maxLines = 1)
+                Text(item.phone, color = secondaryTextColor, fontSize = getDisplayService().getFontSize(12f).sp, maxLines = 1)
+            }
+            if (isRoot && item.showDateLimit(book, type) && item.hasDateRange()) {
+                Text("限时", modifier = Modifier.padding(end = 5.dp), color = redColor, fontSize = getDisplayService().getFontSize(12f).sp)
+            }
+            Text(
+                if (showRegister) "未注册" else item.roleName.ifBlank { type },
+                color = if (showRegister) redColor else secondaryTextColor,
+                fontSize = getDisplayService().getFontSize(13f).sp
+            )
+        }
+        if (!isLast) {
+            HorizontalDivider(modifier = Modifier.padding(start = 65.dp), thickness = 0.5.dp, color = dividerColor)
         }
     }
 }
@@ -1142,11 +1137,11 @@ private fun NotActiveSection(
             // The click lambda is remembered per item and callback, so a new lambda is built only
             // when one of them changes.
             ContactRow(
-                contact = item,
-                label = "未注册",
+                item = item,
+                type = "未注册",
                 isRoot = isRoot,
-                bookState = defaultBookState,
-                isLastItem = isLastItem,
+                book = defaultBookState,
+                isLast = isLastItem,
                 cardBg = cardBg,
                 dividerColor = dividerColor,
                 primaryTextColor = primaryTextColor,
@@ -1158,8 +1153,6 @@ private fun NotActiveSection(
         }
     }
 }
-
-private val ContactWhite = Color.White
 
 /**
  * When enabled is false the click is turned off, so onClick is never called; the label stays white

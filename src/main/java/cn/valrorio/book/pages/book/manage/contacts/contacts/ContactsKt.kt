@@ -49,10 +49,21 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.ui.layout.ContentScale
 import cn.valrorio.common.components.ImageThumb
 import cn.valrorio.common.services.getBookService
+import cn.valrorio.common.services.bookService
+import cn.valrorio.common.services.userService
+import cn.valrorio.core.services.getHttpManager
 import cn.valrorio.core.database.entities.BookEntity
 
 // Contact page actions: opening a contact's record, handling the contact click,
 // and the agree and refuse actions on contact applications.
+internal fun handlingOf(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setHandling(state: MutableState<Boolean>, handling: Boolean) {
+    state.value = handling
+}
+
+private fun displayFontSize(size: Float) = getDisplayService().getFontSize(size).sp
+
 private fun onRecord(
     scope: CoroutineScope,
     onNavigate: (String, Map<String, Any?>) -> Unit,
@@ -67,29 +78,14 @@ private fun onRecord(
             val response = withContext(Dispatchers.IO) {
                 try {
                     // A contact with a userId is looked up by userId. Without one, the record is
-                    // looked up by phone, unless the contact is registered but unverified.
+                    // looked up by phone.
                     if (item.userId > 0L) {
-                        get(
-                            path = LanciaConstant.PRD_URL + "/book/doc/get?userId=" + item.userId + "&bookId=" + bookIdOf(bookId),
-                            contentType = "application/json",
-                            accept = "application/json",
-                            timeout = 15000,
-                            token = Cache.get(LanciaConstant.SET_TOKEN),
-                            json = null
-                        )
-                    } else if (!item.isRegisteredUnverified) {
-                        get(
-                            path = LanciaConstant.READ_URL + "/book/doc/get?phone=" + item.phone + "&bookId=" + bookIdOf(bookId),
-                            contentType = "application/json",
-                            accept = "application/json",
-                            timeout = 15000,
-                            token = Cache.get(LanciaConstant.SET_TOKEN),
-                            json = null
-                        )
+                        fetchMemberDoc(item, bookId)
                     } else {
-                        // Registered but unverified contacts have no record to fetch. The made-up
-                        // code 500 sends them to goCreateDoc.
-                        mapOf("code" to 500)
+                        getHttpManager().post<Map<String, Any?>>(
+                            "book/doc/get",
+                            mapOf("phone" to item.phone, "bookId" to bookIdOf(bookId))
+                        )
                     }
                 } catch (_: Exception) {
                     // A failed request also becomes code 500, so it leads to record creation
@@ -112,8 +108,8 @@ private fun onRecord(
                 // the modifyDoc permission.
                 val modifyDoc = item.userId > 0L &&
                     (
-                        bookOf(bookState).bookRole == "管理员" ||
-                            bookOf(bookState).modifyDoc
+                        bookStateOf(bookState).bookRole == "管理员" ||
+                            bookStateOf(bookState).modifyDoc
                         )
                 val nextQuery = mutableMapOf<String, Any?>()
                 nextQuery["info"] = basicMap
@@ -152,8 +148,8 @@ fun onContactClick(
 ) {
     // A non-root book opens the record instead of the info page. It needs a contact with a userId
     // and either the admin role or the getDoc permission.
-    if (!bookOf(bookState).isRoot) {
-        if (item.userId > 0L && (bookOf(bookState).bookRole == "管理员" || bookOf(bookState).getDoc)) {
+    if (!bookStateOf(bookState).isRoot) {
+        if (item.userId > 0L && (bookStateOf(bookState).bookRole == "管理员" || bookStateOf(bookState).getDoc)) {
             onRecord(scope, onNavigate, logger, bookId, bookState, item)
         } else {
             showAlert("您暂无权限查看人事档案！如有需要请联系账本管理员给您开通权限")
@@ -161,18 +157,18 @@ fun onContactClick(
         return
     }
     // A manager clicking the book creator gets no response and no message.
-    if (bookOf(bookState).managerRole && item.roleName == "账本创建人") return
+    if (bookStateOf(bookState).managerRole && item.roleName == "账本创建人") return
     onNavigate(
         "pages/book/manage/contacts/info/info",
         mapOf(
             "info" to item.toRouteMap(),
             "type" to type,
-            "book" to bookOf(bookState).toRouteMap()
+            "book" to bookStateOf(bookState).toRouteMap()
         )
     )
 }
 
-private fun onAgreeApply(
+internal fun onAgreeApply(
     scope: CoroutineScope,
     handlingState: MutableState<Boolean>,
     onNavigate: (String, Map<String, Any?>) -> Unit,
@@ -184,16 +180,7 @@ private fun onAgreeApply(
     scope.launch {
         val verified = withContext(Dispatchers.IO) {
             try {
-                responseOk(
-                    get(
-                        path = LanciaConstant.PRD_URL + "/book/alterVerify/verifyAgree",
-                        contentType = "application/json",
-                        accept = "application/json",
-                        timeout = 15000,
-                        token = Cache.get(LanciaConstant.SET_TOKEN),
-                        json = null
-                    )
-                )
+                bookService.verifyVIP(userService.runtimeUserId)
             } catch (_: Exception) {
                 // An exception counts as not verified.
                 false
@@ -207,9 +194,9 @@ private fun onAgreeApply(
             "pages/book/manage/contacts/select_role/select_role",
             mapOf(
                 "book" to mapOf(
-                    "bookId" to bookOf(bookState).bookId,
-                    "bookRole" to bookOf(bookState).bookRole,
-                    "managerRole" to bookOf(bookState).managerRole
+                    "bookId" to bookStateOf(bookState).bookId,
+                    "bookRole" to bookStateOf(bookState).bookRole,
+                    "managerRole" to bookStateOf(bookState).managerRole
                 ),
                 "info" to item.toRouteMap()
             )
@@ -233,16 +220,10 @@ private fun doRefuseApply(
         try {
             val success = withContext(Dispatchers.IO) {
                 try {
-                    responseOk(
-                        get(
-                            path = LanciaConstant.PRD_URL + "/book/alterVerify/verifyRefuse?id=" + item.id,
-                            contentType = "application/json",
-                            accept = "application/json",
-                            timeout = 15000,
-                            token = Cache.get(LanciaConstant.SET_TOKEN),
-                            json = null
-                        )
-                    )
+                    getHttpManager().post<Map<String, Any?>>(
+                        "book/alterVerify/verifyRefuse",
+                        mapOf("id" to item.id)
+                    ).responseCode() == 200
                 } catch (_: Exception) {
                     false
                 }
@@ -250,7 +231,7 @@ private fun doRefuseApply(
             if (success) {
                 // The refused application is removed from the list by id. Other entries keep their
                 // order.
-                setApplyList(applyListState, applyListOf(applyListState).filterNot { it.id == item.id })
+                setApplyList(applyListState, applyListState.value.filterNot { it.id == item.id })
                 Uni.showToast("已拒绝")
             } else {
                 Uni.showFailToast("操作失败")
@@ -285,59 +266,8 @@ internal fun onRefuseApply(
     }
 }
 
-internal data class ContactListItem(
-    val key: Char,
-    val orderId: Int,
-    val contactId: Int,
-    val name: String,
-    val phone: String,
-    val portraitUrl: String,
-    val bookId: Int,
-    val bookName: String,
-    val bookLogo: String,
-)
-
-internal data class ContactsLogicState(
-    val contacts: List<ContactListItem> = emptyList(),
-    val groupedIndex: List<Char> = emptyList(),
-    val groupedMap: Map<Char, List<ContactListItem>> = emptyMap(),
-    val apply: ContactApplyState = ContactApplyState(),
-)
-
-internal data class ContactApplyState(
-    val items: List<ContactApplyItemState> = emptyList(),
-    val showAcceptDialog: Boolean = false,
-    val pendingAcceptToken: String = "",
-)
-
-internal data class ContactApplyItemState(
-    val token: String,
-    val name: String,
-    val phone: String,
-    val portraitUrl: String,
-    val date: String,
-    val bookName: String,
-)
-
-/**
- * Each entry in log_arr maps to one item, in the same order. An empty log_arr gives an empty list.
- */
-internal fun mapContactApplyData(data: AccpetedListData): List<ContactApplyItemState> {
-    return data.log_arr.map { item ->
-        val applyUser = item.apply_user
-        ContactApplyItemState(
-            token = item.apply_token,
-            name = applyUser?.name?.ifBlank { applyUser.wx_name } ?: "",
-            phone = applyUser?.phone ?: "0",
-            portraitUrl = applyUser?.img_path ?: "",
-            date = item.create_date,
-            bookName = item.book_name,
-        )
-    }
-}
-
 @Composable
-private fun ApplyCard(
+internal fun ApplyCard(
     item: ContactApplyItemState,
     cardBg: Color,
     dividerColor: Color,
@@ -475,7 +405,7 @@ private fun ApplyButton(
             .clickable(enabled = enabled, onClick = onClick),
         contentAlignment = Alignment.Center,
     ) {
-        fitText(
+        Text(
             text = text,
             color = Color.White,
             fontSize = displayFontSize(13f),
@@ -502,31 +432,6 @@ private fun DialogButton(
             fontSize = displayFontSize(13f),
         )
     }
-}
-
-/**
- * This builds a new edit state from editState.data. The name comes from selectName, not from the
- * data, and the token is replaced by the one passed in. The group is always reset to id 0 with an
- * empty name, whatever editState held.
- */
-private fun mapContactState(
-    token: String,
-    selectName: String,
-    editState: ContactEditState,
-): ContactEditState {
-    return ContactEditState(
-        type = editState.type,
-        logo = editState.data.contactPortraitFullPath(),
-        name = selectName,
-        remark = editState.data.remark,
-        contact = editState.data.phone,
-        birth = editState.data.birth,
-        ownerMessage = editState.data.remind_txt,
-        enterpriseCard = editState.data.getFieldValue("企业名片"),
-        groupId = 0,
-        groupName = "",
-        token = token,
-    )
 }
 
 private val ContactWhite = Color(0xFFFFFFFF)
@@ -623,7 +528,7 @@ internal fun LoadingState(redColor: Color) {
 }
 
 @Composable
-private fun Avatar(url: String, modifier: Modifier = Modifier) {
+internal fun Avatar(url: String, modifier: Modifier = Modifier) {
     Box(
         modifier = modifier
             .clip(CircleShape)
@@ -658,16 +563,16 @@ internal fun BookEntity.toContactBookState(): ContactBookState {
     return ContactBookState(
         bookId = bookId,
         bookRole = bookRole.ifBlank { map["bookRole"].asString() },
-        isManager = managerRole > 0 ||
+        managerRole = managerRole > 0 ||
             map["managerRole"].asBoolean(),
-        canAddMember = map.getPermValue("addMember", "isAddMember"),
-        canGetDoc = map.getPermValue("getDoc", "isGetDoc"),
-        canModifyDoc = map.getPermValue("modifyDoc", "isModifyDoc"),
+        addMember = map.getPermValue("addMember", "isAddMember"),
+        getDoc = map.getPermValue("getDoc", "isGetDoc"),
+        modifyDoc = map.getPermValue("modifyDoc", "isModifyDoc"),
         bookType = bookType.ifBlank { map["bookType"].asString() },
     )
 }
 
-private fun Map<String, Any?>.toContactItemState(): ContactItemState {
+internal fun Map<String, Any?>.toContactItemState(): ContactItemState {
     val realname = text("realname", "rl")
     val nickname = text("nickname", "nk")
     val alias = text("userAlias")
@@ -699,11 +604,11 @@ private fun Map<String, Any?>.toContactItemState(): ContactItemState {
     )
 }
 
-private fun Map<String, Any?>.toContactApplyItemState(): ContactApplyItemState =
+internal fun Map<String, Any?>.toContactApplyItemState(): ContactApplyItemState =
     ContactApplyItemState(
-        applyId = value("id").asLong(),
+        id = value("id").asLong(),
         date = text("date"),
-        portrait = normalizePortrait(text("portraitUrl").ifBlank { text("portrait").ifBlank { text("avatar") } }),
+        portraitUrl = normalizePortrait(text("portraitUrl").ifBlank { text("portrait").ifBlank { text("avatar") } }),
         name = text("name"),
         phone = text("phone"),
         bookName = text("bookName"),
@@ -724,7 +629,7 @@ private fun Map<String, Any?>.getPermValue(key: String, fallbackKey: String): Bo
  * Reads from a nested "data" map when one exists, otherwise from this map. Prefers bookId, then
  * id, counting only values above zero, and falls back to the service's current book.
  */
-private fun Map<String, Any?>.routeBookId(): Long {
+internal fun Map<String, Any?>.routeBookId(): Long {
     val data = this["data"].asMap() ?: this
     return data["bookId"].asLong().takeIf { it > 0 }
         ?: data["id"].asLong().takeIf { it > 0 }

@@ -7,7 +7,7 @@ import cn.valrorio.core.services.getHttpManager
  * Posts the contact's userId with the book id read at call time, so a later change to bookId
  * affects only later calls.
  */
-private suspend fun fetchMemberDoc(
+internal suspend fun fetchMemberDoc(
     info: ContactItemState,
     bookId: MutableLongState,
 ): Map<String, Any?> {

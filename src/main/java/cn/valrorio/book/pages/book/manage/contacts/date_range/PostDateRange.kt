@@ -5,5 +5,5 @@ import cn.valrorio.core.services.httpManager
 /**
  * Sends the contact date-range payload and returns the decoded response map.
  */
-private suspend fun postDateRange(payload: Map<String, Any?>): Map<String, Any?> =
+internal suspend fun postDateRange(payload: Map<String, Any?>): Map<String, Any?> =
     httpManager.post("accountBook/set/contact/dateRange", payload)

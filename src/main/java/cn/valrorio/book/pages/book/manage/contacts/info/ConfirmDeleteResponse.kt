@@ -8,7 +8,7 @@ import cn.valrorio.core.services.httpManager
  * Posts the book's contact removal; bookId is read from the state at call time, so it follows
  * whichever book is current then.
  */
-private suspend fun confirmDeleteResponse(
+internal suspend fun confirmDeleteResponse(
     runtimeUserId: Long,
     targetId: Long,
     targetPhone: String,

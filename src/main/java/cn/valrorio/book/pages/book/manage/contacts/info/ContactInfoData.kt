@@ -17,7 +17,7 @@ data class ContactInfoData(
     val soldEndDate: String = "",
     val dailyStartDate: String = "",
     val dailyEndDate: String = "",
-    val raw: Map<String, Any> = emptyMap(),
+    val raw: Map<String, Any?> = emptyMap(),
 ) {
     /**
      * The first non-blank of name, userAlias, realname and nickname is used. The result is blank

@@ -100,9 +100,9 @@ private const val CONTACT_DATE_RANGE_EVENT = "contact-info.dateRange"
 
 @Composable
 fun BookManageContactsInfoPage(
-    params: Map<String, Any> = emptyMap(),
+    params: Map<String, Any?> = emptyMap(),
     onBack: () -> Unit = {},
-    onNavigate: (route: String, params: Map<String, Any>) -> Unit = { _, _ -> },
+    onNavigate: (route: String, params: Map<String, Any?>) -> Unit = { _, _ -> },
 ) {
     val scope = rememberCoroutineScope()
     val logger = remember { Logger("BookManageContactsInfoPage") }
@@ -131,17 +131,17 @@ fun BookManageContactsInfoPage(
     val submitting = remember { mutableStateOf(false) }
     // Roles are matched against literal display strings. These flags are recomputed on every
     // recomposition from the current info and book state.
-    val isManager = readInfo(info).roleName == "管理员"
-    val isRoleOwner = readInfo(info).roleName == "账本创建人"
+    val isManager = info.read().roleName == "管理员"
+    val isRoleOwner = info.read().roleName == "账本创建人"
     // Both this flag and canModify require a registered contact (userId > 0). The viewer must also
     // be a book manager or hold the matching getDoc/modifyDoc flag.
-    val isOwnerOfBook = readInfo(info).userId > 0L && (readBook(book).bookRole == "管理员" || readBook(book).getDoc)
-    val canModify = readInfo(info).userId > 0L && (readBook(book).bookRole == "管理员" || readBook(book).modifyDoc)
+    val isOwnerOfBook = info.read().userId > 0L && (book.read().bookRole == "管理员" || book.read().getDoc)
+    val canModify = info.read().userId > 0L && (book.read().bookRole == "管理员" || book.read().modifyDoc)
     // An unregistered page type takes precedence. The creator title shows only when the viewer's
     // book role is manager. Otherwise the bar title is blank.
     val title =
-        if (readPageType(pageType) == "未注册") "此成员暂未注册登录"
-        else if (readBook(book).bookRole == "管理员" && isRoleOwner) "账本创建人"
+        if (pageType.read() == "未注册") "此成员暂未注册登录"
+        else if (book.read().bookRole == "管理员" && isRoleOwner) "账本创建人"
         else ""
 
     // Keyed on params, so this whole sequence runs again whenever a different params map arrives.
@@ -150,7 +150,7 @@ fun BookManageContactsInfoPage(
     // applied last so they override what was just loaded into info.
     LaunchedEffect(params) {
         // When parsing fails, nothing else is loaded. The page shows a toast and leaves at once.
-        if (!parseInitialParams(params, pageType, info, book, doc)) {
+        if (!BookManageContactsInfoPageParseInitialParams(params, pageType, info, book, doc)) {
             Uni.showFailToast("参数错误")
             onBack()
             return@LaunchedEffect
@@ -178,7 +178,7 @@ fun BookManageContactsInfoPage(
 
     // Keyed on Unit, so it starts once per page entry and is not restarted when params change. The
     // effect scope is passed along so the helper can register the dispose callback.
-    DisposableEffect(Unit) { disposeInfoEffect(info, this) }
+    DisposableEffect(Unit) { BookManageContactsInfoPageSubscribeEvents(info) }
 
     Column(
         modifier = Modifier
@@ -198,12 +198,12 @@ fun BookManageContactsInfoPage(
             horizontalAlignment = Alignment.Start,
         ) {
             ContactInfoProfileCard(
-                data = readInfo(info),
-                inShops = readInShops(inShops),
+                info = info.read(),
+                inShops = inShops.read(),
                 isRoleOwner = isRoleOwner,
-                primary = textBlackColor,
-                secondary = textGrayColor,
-                background = textWhiteColor,
+                primaryTextColor = textBlackColor,
+                secondaryTextColor = textGrayColor,
+                cardBg = textWhiteColor,
                 onUinfo = { onUinfo(isRoleOwner, onNavigate) },
                 onCall = { onCall(info) },
                 onShop = { toShop(onNavigate, info) },
@@ -212,26 +212,26 @@ fun BookManageContactsInfoPage(
             // The wording changes depending on whether this contact is the book creator. The value
             // text and its grey/black colour come from info.
             val aliasTitle = if (isRoleOwner) "我在此账本的备注名" else "在账本里的备注名"
-            val aliasValue = readInfo(info).aliasText
-            val aliasColor = if (readInfo(info).hasAlias) textBlackColor else textNoDataColor
+            val aliasValue = info.read().aliasText
+            val aliasColor = if (info.read().hasAlias) textBlackColor else textNoDataColor
             ContactInfoSettingRow(
                 title = aliasTitle,
                 value = aliasValue,
                 valueColor = aliasColor,
                 titleColor = textContentColor,
-                arrowColor = borderBottomColor,
-                background = textWhiteColor,
+                dividerColor = borderBottomColor,
+                cardBg = textWhiteColor,
                 modifier = Modifier.padding(top = 8.dp),
                 onClick = {
                     onAlias(
-                        pageType = pageType,
-                        info = info,
-                        scope = scope,
-                        submitting = submitting,
-                        currentUserId = currentUserId,
-                        book = book,
-                        logger = logger,
-                        currentUserNickname = currentUserNickname,
+                        pageType,
+                        info,
+                        scope,
+                        submitting,
+                        currentUserId,
+                        book,
+                        logger,
+                        currentUserNickname,
                     )
                 },
             )
@@ -240,11 +240,11 @@ fun BookManageContactsInfoPage(
             if (!isRoleOwner) {
                 ContactInfoSettingRow(
                     title = "修改身份",
-                    value = readInfo(info).roleName,
+                    value = info.read().roleName,
                     valueColor = themeColor,
                     titleColor = textContentColor,
-                    arrowColor = borderBottomColor,
-                    background = textWhiteColor,
+                    dividerColor = borderBottomColor,
+                    cardBg = textWhiteColor,
                     onClick = {
                         onRole(
                             isRoleOwner,
@@ -259,15 +259,15 @@ fun BookManageContactsInfoPage(
                 )
                 // Only two states are shown: limited or unlimited. The actual range is not
                 // displayed here.
-                val dateRangeValue = if (readInfo(info).hasDateRange) "限制查看" else "不限日期"
-                val dateRangeColor = if (readInfo(info).hasDateRange) themeColor else textNoDataColor
+                val dateRangeValue = if (info.read().hasDateRange) "限制查看" else "不限日期"
+                val dateRangeColor = if (info.read().hasDateRange) themeColor else textNoDataColor
                 ContactInfoSettingRow(
                     title = "设置查看账本范围",
                     value = dateRangeValue,
                     valueColor = dateRangeColor,
                     titleColor = textContentColor,
-                    arrowColor = borderBottomColor,
-                    background = textWhiteColor,
+                    dividerColor = borderBottomColor,
+                    cardBg = textWhiteColor,
                     onClick = {
                         onDateRange(
                             isRoleOwner,
@@ -286,11 +286,11 @@ fun BookManageContactsInfoPage(
             if (isOwnerOfBook) {
                 ContactInfoSettingRow(
                     title = "人事档案",
-                    value = readDoc(doc).displayName,
+                    value = doc.read().getDisplayName(),
                     valueColor = textBlackColor,
                     titleColor = textContentColor,
-                    arrowColor = borderBottomColor,
-                    background = textWhiteColor,
+                    dividerColor = borderBottomColor,
+                    cardBg = textWhiteColor,
                     modifier = Modifier.padding(top = 8.dp),
                     onClick = {
                         onRecord(scope, book, info, onNavigate, canModify, logger, doc)
@@ -307,9 +307,9 @@ fun BookManageContactsInfoPage(
                         .height(55.dp)
                         .background(textWhiteColor)
                         .clickable(
-                            enabled = !readSubmitting(submitting),
+                            enabled = !submitting.readFlag(),
                             onClick = {
-                                onDeleteMember(
+                                onDeleteClick(
                                     isRoleOwner,
                                     isManager,
                                     book,
@@ -328,145 +328,6 @@ fun BookManageContactsInfoPage(
             }
             // Leaves 100dp of empty scrollable space after the last row.
             Spacer(modifier = Modifier.height(100.dp))
-        }
-    }
-}
-
-@Composable
-private fun ContactInfoProfileCard(
-    data: ContactInfoData,
-    inShops: Int,
-    isRoleOwner: Boolean,
-    primary: Color,
-    secondary: Color,
-    background: Color,
-    onUinfo: () -> Unit,
-    onCall: () -> Unit,
-    onShop: () -> Unit,
-) {
-    Row(
-        modifier = Modifier
-            .fillMaxWidth()
-            .background(background)
-            .clickable(onClick = onUinfo)
-            .padding(horizontal = 15.dp, vertical = 20.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        // When the portrait is blank, the avatar slot is dropped entirely and the text column
-        // starts at the row's left padding.
-        if (data.portrait.trim().isNotEmpty()) {
-            Image(
-                painter = painterResource(id = R.drawable.icon_default_user_rec),
-                contentDescription = "",
-                modifier = Modifier
-                    .size(50.dp)
-                    .clip(RoundedCornerShape(25.dp)),
-            )
-        }
-        Column(
-            modifier = Modifier
-                .weight(1f)
-                .fillMaxHeight()
-                .padding(start = 10.dp),
-            verticalArrangement = Arrangement.Top,
-            horizontalAlignment = Alignment.Start,
-        ) {
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                val name = data.trueName.trim()
-                val nick = data.nickname.trim()
-                // A registered contact with a real name shows name and nickname joined with no
-                // separator, e.g. "张三" + "小张" gives "张三小张". With no usable name, the nickname is
-                // shown, or "-" when that is blank too. An unregistered contact with a name but no
-                // nickname also gets "-".
-                val trueNameValue =
-                    when {
-                        name.isNotEmpty() && data.userId > 0L -> name + nick
-                        nick.isEmpty() -> "-"
-                        else -> nick
-                    }
-                TextView(text = trueNameValue, color = secondary, fontSize = 15f)
-                // userId <= 0 marks an unregistered contact. Such a contact gets the "未注册" badge
-                // instead of the shop badge.
-                if (data.userId <= 0L) {
-                    Text(
-                        text = "未注册",
-                        color = primary,
-                        fontSize = DisplayServiceFont(10f),
-                        modifier = Modifier
-                            .padding(start = 5.dp)
-                            .background(primary.copy(alpha = 0.1f), RoundedCornerShape(6.dp))
-                            .padding(horizontal = 5.dp, vertical = 2.dp),
-                        maxLines = 1,
-                    )
-                }
-                // The shop count badge is tappable only for registered contacts who are not the
-                // book creator. It shows inShops as loaded by refreshOnShowData.
-                if (data.userId > 0L && !isRoleOwner) {
-                    Text(
-                        text = "绑定店铺 " + inShops.toString(),
-                        color = primary,
-                        fontSize = DisplayServiceFont(10f),
-                        modifier = Modifier
-                            .clickable(onClick = onShop)
-                            .padding(start = 5.dp)
-                            .background(primary.copy(alpha = 0.1f), RoundedCornerShape(6.dp))
-                            .padding(horizontal = 5.dp, vertical = 2.dp),
-                        maxLines = 1,
-                    )
-                }
-            }
-            Spacer(modifier = Modifier.height(5.dp))
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                // The phone number is trimmed for display. Only the small icon beside it triggers
-                // the call, not the number text.
-                TextView(text = data.phone.trim(), color = secondary, fontSize = 15f)
-                Image(
-                    painter = painterResource(id = R.drawable.icon_call),
-                    contentDescription = "",
-                    modifier = Modifier
-                        .padding(start = 10.dp)
-                        .width(13.dp)
-                        .height(13.dp)
-                        .clickable(onClick = onCall),
-                )
-            }
-        }
-    }
-}
-
-@Composable
-private fun ContactInfoSettingRow(
-    title: String,
-    value: String,
-    valueColor: Color,
-    titleColor: Color,
-    arrowColor: Color,
-    background: Color,
-    modifier: Modifier = Modifier,
-    onClick: () -> Unit,
-) {
-    Row(
-        modifier = modifier
-            .fillMaxWidth()
-            .height(55.dp)
-            .background(background)
-            .clickable(onClick = onClick)
-            .padding(horizontal = 15.dp),
-        horizontalArrangement = Arrangement.SpaceBetween,
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        TextView(text = title, color = titleColor, fontSize = 15f)
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            TextView(text = value, color = valueColor, fontSize = 15f)
-            Image(
-                painter = painterResource(id = R.drawable.icon_nosecret_right_arrow),
-                contentDescription = "",
-                modifier = Modifier
-                    .padding(start = 6.dp)
-                    .width(5.dp)
-                    .height(10.dp),
-                colorFilter = ColorFilter.tint(arrowColor),
-            )
         }
     }
 }
@@ -494,6 +355,18 @@ private fun MutableState<String>.readPhone(): String = value
 private fun MutableState<String>.readPortrait(): String = value
 
 private fun MutableState<Boolean>.readFlag(): Boolean = value
+
+private fun MutableLongState.setUserId(v: Long) { longValue = v }
+
+private fun MutableState<String>.setNickname(v: String) { value = v }
+
+private fun MutableState<String>.setPhone(v: String) { value = v }
+
+private fun MutableState<String>.setPortrait(v: String) { value = v }
+
+private fun MutableState<ContactBookInfo>.setBookInfo(v: ContactBookInfo) { value = v }
+
+private fun MutableState<ContactInfoData>.setInfo(v: ContactInfoData) { value = v }
 
 private fun MutableState<Boolean>.writeFlag(v: Boolean) {
     value = v
@@ -765,7 +638,7 @@ private fun onCall(state: MutableState<ContactInfoData>) {
     }
 }
 
-private fun onUinfo(isAdmin: Boolean, toPage: (String, Map<String, Any?>?) -> Unit) {
+private fun onUinfo(isAdmin: Boolean, toPage: (String, Map<String, Any?>) -> Unit) {
     // Non-admins get no navigation here.
     if (isAdmin) toPage("pages/user/uinfo/uinfo/uinfo", mapOf("onlyInfo" to true))
 }
@@ -832,7 +705,7 @@ private fun saveAlias(
             if (responseMap.responseCode() == 200) {
                 contactState.value = contactState.value.withAlias(
                     alias = trimmedAlias,
-                    currentNickname = nicknameState.value
+                    fallbackName = nicknameState.value
                 )
                 // This fires after the state update, so listeners and this page see the same
                 // trimmed alias.
@@ -898,7 +771,7 @@ private fun onAlias(
 }
 
 private fun toRolePage(
-    toPage: (String, Map<String, Any?>?) -> Unit,
+    toPage: (String, Map<String, Any?>) -> Unit,
     contactState: MutableState<ContactInfoData>,
     bookState: MutableState<ContactBookInfo>
 ) {
@@ -918,7 +791,7 @@ private fun onRole(
     selectedUserIdState: MutableLongState,
     nicknameState: MutableState<String>,
     bookState: MutableState<ContactBookInfo>,
-    toPage: (String, Map<String, Any?>?) -> Unit,
+    toPage: (String, Map<String, Any?>) -> Unit,
     contactState: MutableState<ContactInfoData>
 ) {
     val userId = selectedUserIdState.value.takeIf { it > 0L } ?: getUserService().user.userId
@@ -955,7 +828,7 @@ private fun onRole(
 
 private fun onDateRange(
     isAdmin: Boolean,
-    toPage: (String, Map<String, Any?>?) -> Unit,
+    toPage: (String, Map<String, Any?>) -> Unit,
     isExpired: Boolean,
     nicknameState: MutableState<String>,
     bookState: MutableState<ContactBookInfo>,
@@ -1014,19 +887,7 @@ private fun onRecord(
         Uni.showLoading("\u52a0\u8f7d\u4e2d")
         try {
             val response = withContext(Dispatchers.IO) {
-                // When openId is "local", the "-local" cloud object is called.
-                UniCloud.callFunction(
-                    principal = getUserService().openId,
-                    cloudObjectName = if (getUserService().openId == "local") "record-local" else "record",
-                    provider = "alipay",
-                    space = getAppConfig().cloudSpace,
-                    method = "find",
-                    params = mapOf(
-                        "book_id" to targetBookId,
-                        "user_id" to userId,
-                        "is_structured" to true
-                    )
-                )
+                memberDocResponse(userId, targetBookId)
             }
             // Loading is hidden before branching, so both navigation paths start with it closed.
             Uni.hideLoading()
@@ -1122,18 +983,7 @@ private fun confirmDelete(
     scope.launch {
         try {
             val response = withContext(Dispatchers.IO) {
-                UniCloud.callFunction(
-                    principal = runtimeUserId,
-                    cloudObjectName = if (getUserService().openId == "local") "contact-local" else "contact",
-                    provider = "alipay",
-                    space = getAppConfig().cloudSpace,
-                    method = "delete",
-                    params = mapOf(
-                        "book_id" to bookState.value.bookId,
-                        "user_id" to targetUserId,
-                        "phone" to targetPhone
-                    )
-                )
+                confirmDeleteResponse(runtimeUserId, targetUserId, targetPhone, bookState)
             }
             Uni.hideLoading()
             // Shows the server's message, with the given text as the default.
@@ -1254,14 +1104,14 @@ private fun DisposableEffectScope.BookManageContactsInfoPageSubscribeEvents(
     info: MutableState<ContactInfoData>
 ): DisposableEffectResult {
     val offRole = EventUtil.on("contact-info.role") { payload ->
-        BookManageContactsInfoPageApplyRolePayload(info, payload)
+        applyRolePayload(info, payload)
     }
     val offDateRange = EventUtil.on("contact-info.dateRange") { payload ->
-        BookManageContactsInfoPageApplyDateRangePayload(info, payload)
+        applyDateRangePayload(info, payload)
     }
     // contacts.init is handled like a date-range update, with the same handler.
     val offContactsInit = EventUtil.on("contacts.init") { payload ->
-        BookManageContactsInfoPageApplyDateRangePayload(info, payload)
+        applyDateRangePayload(info, payload)
     }
 
     // All three handlers are removed on dispose so they stop writing into this page's info state
@@ -1271,20 +1121,6 @@ private fun DisposableEffectScope.BookManageContactsInfoPageSubscribeEvents(
         EventUtil.off(offDateRange)
         EventUtil.off(offContactsInit)
     }
-}
-
-private fun BookManageContactsInfoPageRunDelete(
-    isDirty: Boolean,
-    isSubmitting: Boolean,
-    type: MutableState<String>,
-    info: MutableState<ContactInfoData>,
-    coroutineScope: CoroutineScope,
-    bookInfo: MutableState<ContactBookInfo>,
-    mergeTick: MutableLongState,
-    onExit: () -> Unit,
-    logger: Logger
-) {
-    BookManageContactsInfoPageOnDeleteClick(isDirty, isSubmitting, type, info, coroutineScope, bookInfo, mergeTick, onExit, logger)
 }
 
 // Profile card of a contact: avatar, account and nickname lines, and the row showing
@@ -1597,14 +1433,14 @@ private fun Map<String, Any?>.toContactInfoData(): ContactInfoData {
         portrait = text("portrait", "pt").normalizePortrait(),
         nickname = nickname,
         realname = realname,
-        alias = alias,
+        userAlias = alias,
         startDate = text("startDate"),
         endDate = text("endDate"),
         soldStartDate = text("soldStartDate"),
         soldEndDate = text("soldEndDate"),
         dailyStartDate = text("dailyStartDate"),
         dailyEndDate = text("dailyEndDate"),
-        source = this,
+        raw = this,
     )
 }
 
@@ -1616,14 +1452,14 @@ private fun Map<String, Any?>.toContactBookInfo(): ContactBookInfo {
     return ContactBookInfo(
         bookId = value("bookId", "id").asLong(),
         bookRole = text("bookRole"),
-        isGetDoc = value("getDoc").asBoolean(jsonData["getDoc"].asBoolean(value("isGetDoc").asBoolean())),
-        isModifyDoc = value("modifyDoc").asBoolean(
+        getDoc = value("getDoc").asBoolean(jsonData["getDoc"].asBoolean(value("isGetDoc").asBoolean())),
+        modifyDoc = value("modifyDoc").asBoolean(
             jsonData["modifyDoc"].asBoolean(value("isModifyDoc").asBoolean())
         ),
         bookType = text("bookType"),
         managerRole = value("managerRole").asBoolean(),
-        givePhone = owner["phone"].asString(),
-        source = this,
+        ownerPhone = owner["phone"].asString(),
+        raw = this,
     )
 }
 
@@ -1631,7 +1467,7 @@ private fun Map<String, Any?>.toDocInfo(): ContactDocInfo {
     return ContactDocInfo(
         id = value("id", "docId").asLong(),
         realname = text("realname").ifBlank { text("name") },
-        source = this,
+        raw = this,
     )
 }
 

@@ -5,7 +5,7 @@ import cn.valrorio.core.services.httpManager
 /**
  * Looks up a member's document for the given user and book pair.
  */
-private suspend fun memberDocResponse(targetUserId: Long, targetBookId: Long): Map<String, Any?> = httpManager.post(
+internal suspend fun memberDocResponse(targetUserId: Long, targetBookId: Long): Map<String, Any?> = httpManager.post(
     "/memberDoc/get",
     mapOf(
         "userId" to targetUserId,

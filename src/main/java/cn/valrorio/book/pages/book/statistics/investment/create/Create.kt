@@ -274,16 +274,16 @@ private fun InvestmentCreateContent(
         NavBar(
             title = currentTitle(title, isCreate),
             rightText = if (isCreate.value) "" else "删除",
-            rightColor = costColor,
+            rightTextColor = costColor,
             rightTextSize = 16,
-            onBack = {
+            onBackClick = {
                 leavePage(onBack, focusManager, personSubscription, itemSubscription, pageStateKey)
             },
-            onRight = {
+            onRightClick = {
                 deleteBill(coroutineScope, overviewAuth, isCreate, activeTab, costBill, saleBill, book, onBack, logger, account, pageStateKey)
             },
             interceptBack = costBill.value != baselineCostBill.value || saleBill.value != baselineSaleBill.value,
-            onSave = {
+            onSaveUnsavedChanges = {
                 saveBill(coroutineScope, overviewAuth, isSubmitting, activeTab, costBill, saleBill, book, onBack, logger, isCreate, account, pageStateKey)
             },
         )
@@ -928,8 +928,8 @@ private fun openDatePicker(
         DatePickerOptions(
             mode = DatePickerMode.YEAR_MONTH_DAY,
             initialValue = dateText(target.date).ifBlank { today },
-            minDate = "1990-01-01",
-            maxDate = today,
+            start = "1990-01-01",
+            end = today,
             onConfirm = { result ->
                 val date = result.label.trim()
                 if (date.isBlank()) return@DatePickerOptions
@@ -1815,7 +1815,7 @@ private fun InvestmentImagesRow(
     ) {
         images.forEachIndexed { index, item ->
             Box(modifier = Modifier.padding(end = 6.dp).size(55.dp), contentAlignment = Alignment.TopEnd) {
-                ImageThumb(item, width = 55.dp, height = 55.dp, contentScale = ContentScale.Crop, modifier = Modifier.clickable { onPreview(index) })
+                ImageThumb(item, imageWidth = 55.dp, imageHeight = 55.dp, objectFit = ContentScale.Crop, modifier = Modifier.clickable { onPreview(index) })
                 // The delete badge is drawn after the thumbnail inside a TopEnd-aligned box, so it
                 // sits over the thumbnail's top-right corner and takes taps there.
                 androidx.compose.foundation.Image(painter = painterResource(id = R.drawable.delete_red), contentDescription = null, modifier = Modifier.padding(top = 1.dp, end = 1.dp).size(15.dp).clickable { onDelete(index) })
@@ -1940,7 +1940,7 @@ private fun InvestmentBill.patchPersonByContacts(list: List<Map<String, Any?>>):
 
 private suspend fun fetchBookDetailItems(bookId: Long, status: String): List<String> {
     val response = withContext(Dispatchers.IO) {
-        httpManager.post(
+        httpManager.post<Map<String, Any?>>(
             "customItem/get/items",
             mapOf(
                 "userId" to userService.getUser().userId,

@@ -9,7 +9,7 @@ import androidx.compose.ui.focus.FocusManager
 import org.json.JSONArray
 import org.json.JSONObject
 
-private fun Any?.asString(defaultValue: String): String {
+internal fun Any?.asString(defaultValue: String): String {
   // JSONObject.NULL is treated like a missing value. JSON objects and arrays fall back to
   // defaultValue instead of being stringified.
   if (this == null || this == JSONObject.NULL) return defaultValue
@@ -20,7 +20,7 @@ private fun Any?.asString(defaultValue: String): String {
   }
 }
 
-private fun Any?.asLong(defaultValue: Long = 0L): Long {
+internal fun Any?.asLong(defaultValue: Long = 0L): Long {
   if (this == null || this == JSONObject.NULL) return defaultValue
   return when (this) {
     is Number -> toLong()
@@ -30,7 +30,7 @@ private fun Any?.asLong(defaultValue: Long = 0L): Long {
   }
 }
 
-private fun Any?.asInt(defaultValue: Int = 0): Int {
+internal fun Any?.asInt(defaultValue: Int = 0): Int {
   if (this == null || this == JSONObject.NULL) return defaultValue
   return when (this) {
     is Number -> toInt()
@@ -40,7 +40,7 @@ private fun Any?.asInt(defaultValue: Int = 0): Int {
   }
 }
 
-private fun Any?.asBoolean(defaultValue: Boolean = false): Boolean {
+internal fun Any?.asBoolean(defaultValue: Boolean = false): Boolean {
   if (this == null || this == JSONObject.NULL) return defaultValue
   return when (this) {
     is Boolean -> this
@@ -55,7 +55,7 @@ private fun Any?.asBoolean(defaultValue: Boolean = false): Boolean {
   }
 }
 
-private fun JSONObject.toMap(): Map<String, Any?> {
+internal fun JSONObject.toMap(): Map<String, Any?> {
   val result = mutableMapOf<String, Any?>()
   val iterator = keys()
   while (iterator.hasNext()) {
@@ -65,7 +65,7 @@ private fun JSONObject.toMap(): Map<String, Any?> {
   return result
 }
 
-private fun JSONArray.toListValue(): List<Any?> {
+internal fun JSONArray.toListValue(): List<Any?> {
   return buildList {
     for (index in 0 until length()) {
       add(opt(index).toJsonValue())

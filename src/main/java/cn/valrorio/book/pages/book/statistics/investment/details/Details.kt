@@ -588,8 +588,8 @@ private fun InvestmentDetailsScaffold(
             title = title,
             titleFontSize = 16,
             rightText = titlebar2,
-            rightColor = red,
-            onBack = onBack,
+            rightTextColor = red,
+            onBackClick = onBack,
             onRightClick = onDeleteAccount
         )
 
@@ -1236,9 +1236,9 @@ private fun InvestmentUserRow(
                 overflow = TextOverflow.Ellipsis
             )
             Icon(
-                text = "\ueac3",
-                size = 13f,
-                color = colorResource(R.color.color_A9A9A9)
+                symbol = "\ueac3",
+                iconSize = 13f,
+                iconColor = colorResource(R.color.color_A9A9A9)
             )
         }
     }
@@ -1287,10 +1287,10 @@ private fun Avatar(
             )
             ImageThumb(
                 avatarPath,
-                width = 28.dp,
-                height = 28.dp,
-                radius = 28.dp,
-                contentScale = ContentScale.Crop,
+                imageWidth = 28.dp,
+                imageHeight = 28.dp,
+                imageBorderRadius = 28.dp,
+                objectFit = ContentScale.Crop,
             )
         }
     } else {
@@ -1356,7 +1356,7 @@ private suspend fun loadInvestData(
     account: DetailsInvestmentAccount
 ): List<InvestmentUserStat> {
     val response = withContext(Dispatchers.IO) {
-        httpManager.post(
+        httpManager.post<Map<String, Any?>>(
             "v3/stat/account/invest/data",
             mapOf(
                 "bookId" to book.bookId,
@@ -1387,7 +1387,7 @@ private suspend fun loadSyncStatus(
     // A non-positive id means no known user, so the status is reported as false without a request.
     if (userId <= 0L) return false
     val response = withContext(Dispatchers.IO) {
-        httpManager.post(
+        httpManager.post<Map<String, Any?>>(
             "v3/bill/account/invest/sync/status",
             mapOf(
                 "userId" to userId,

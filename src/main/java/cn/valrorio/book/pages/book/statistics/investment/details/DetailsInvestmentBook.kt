@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.statistics.investment.details
 /**
  * 明细投资账本类
  */
-private data class DetailsInvestmentBook(
+internal data class DetailsInvestmentBook(
     val bookId: Long = 0,
     val bookName: String = "",
     val bookRole: String = "",

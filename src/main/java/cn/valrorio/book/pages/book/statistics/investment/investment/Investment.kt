@@ -694,7 +694,7 @@ private fun saveReturnState(
  * Every state holder is passed through unchanged so the saved snapshot mirrors the screen exactly
  * at the moment of leaving.
  */
-private fun navigateChild(
+internal fun navigateChild(
     listSource: SmoothPagedListDataSource<InvestmentListItem>,
     snapshotKey: String,
     listState: LazyListState,
@@ -978,7 +978,7 @@ private fun restoreFilterSnapshot(
 private fun selectedItemDisplayName(raw: String): String =
     if (raw.length > 2 && raw[1] == '-') raw.substring(2) else raw
 
-private fun rebuildSelectedList(
+internal fun rebuildSelectedList(
     persons: MutableState<List<InvestmentPerson>>,
     payPersons: MutableState<List<InvestmentPerson>>,
     items: MutableState<List<String>>,
@@ -1012,7 +1012,7 @@ private fun setSummary(
 /**
  * getItems defaults to the showMore value at call time, not when the state later changes.
  */
-private fun requestBody(
+internal fun requestBody(
     showMore: MutableState<Boolean>,
     book: MutableState<InvestmentBook>,
     billType: MutableState<String>,
@@ -1068,7 +1068,7 @@ private suspend fun fetchRecords(
     // The post runs on the IO dispatcher. A result that is not a map throws ClassCastException at
     // the cast.
     val res = withContext(Dispatchers.IO) {
-        httpManager.post("accountBook/get/investment/records/v2", requestBody(showMore, book, billType, dateType, startDate, endDate, account, selectedPayTypeAccountId, checked, persons, payPersons, items, page))
+        httpManager.post<Map<String, Any?>>("accountBook/get/investment/records/v2", requestBody(showMore, book, billType, dateType, startDate, endDate, account, selectedPayTypeAccountId, checked, persons, payPersons, items, page))
     } as Map<String, Any?>
     // Any code other than 200 throws IllegalStateException with the server message, or "加载失败" when
     // there is none.
@@ -1487,8 +1487,8 @@ private fun InvestmentPageContent_openDatePicker(
         DatePickerOptions(
             mode = DatePickerMode.YEAR_MONTH_DAY,
             selectedDate = selectedDate,
-            minDate = "1999-01-01",
-            maxDate = "${LocalDate.now().year + 1}-12-31",
+            start = "1999-01-01",
+            end = "${LocalDate.now().year + 1}-12-31",
             sortOrder = DatePickerSortOrder.DESC,
             onResult = onResult@{ res ->
                 val picked = res.label.trim()
@@ -3337,8 +3337,8 @@ private fun InvestmentContent(
       NavBar(
         navTitle,
         isRight = true,
-        onLeftClick = onBack,
-        onRightTextClick = {
+        onBackClick = onBack,
+        onRightClick = {
           investmentContentLambda212(onRightClick, rightButtonText)
         },
       )
@@ -3568,7 +3568,7 @@ private suspend fun checkAll(
         val response = withContext(Dispatchers.IO) {
             // requestBody is called again for each post, so both requests get a freshly built
             // body.
-            getHttpManager().post("accountBook/investment/checkAll", requestBody())
+            getHttpManager().post<Map<String, Any?>>("accountBook/investment/checkAll", requestBody())
         }
         // Any non-200 code stops the flow before the list refresh, showing the server message or
         // "核对失败" when it has none.
@@ -3583,7 +3583,7 @@ private suspend fun checkAll(
         Uni.hideLoading()
         Uni.showToast("已全部核对")
         val summaryResponse = withContext(Dispatchers.IO) {
-            getHttpManager().post("accountBook/get/investment/data/v2", requestBody())
+            getHttpManager().post<Map<String, Any?>>("accountBook/get/investment/data/v2", requestBody())
         }
         // A non-200 summary response, or data that converts to null, leaves the current summary
         // unchanged without any message.
@@ -3611,7 +3611,7 @@ private suspend fun openInvestEdit(
     Uni.showLoading("加载中...")
     try {
         val map = withContext(Dispatchers.IO) {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 "v3/stat/account/invest/detail",
                 mapOf("billId" to item.billId)
             )
@@ -3648,7 +3648,7 @@ private suspend fun openDailyEdit(
     Uni.showLoading("加载中...")
     try {
         var map = withContext(Dispatchers.IO) {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 "daily/get/details",
                 mapOf("billId" to item.billId)
             )
@@ -3661,7 +3661,7 @@ private suspend fun openDailyEdit(
             // its non-200 code leads to the failure toast below.
             if (refund == 1L && refundId > 0L) {
                 map = withContext(Dispatchers.IO) {
-                    httpManager.post(
+                    httpManager.post<Map<String, Any?>>(
                         "daily/get/details",
                         mapOf("billId" to refundId)
                     )
@@ -3695,7 +3695,7 @@ private fun InvestmentListItem.investmentPagingKey(): String =
     if (id > 0L) "id:$id" else "bill:$billId|type:$itemType|time:$updateTime|name:$itemName|money:$itemMoneyStr"
 
 /** 本地应用单条核对结果，并按当前筛选移除不再匹配的流水。 */
-private fun applySingleCheckedResult(
+internal fun applySingleCheckedResult(
     source: List<InvestmentListItem>,
     itemId: Long,
     checkedValue: Boolean,

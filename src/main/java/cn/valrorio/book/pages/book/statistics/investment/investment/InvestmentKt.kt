@@ -49,7 +49,7 @@ private suspend fun fetchSummaryOnly(
         // mapping run back on the caller's context.
         val body = withContext(Dispatchers.IO) {
             requestBody(showMore, book, billType, dateType, startDate, endDate, account, selectedPayTypeAccountId, checked, persons, payPersons, items, null)
-                .let { httpManager.post("accountBook/get/investment/data/v2", it) }
+                .let { httpManager.post<Map<String, Any?>>("accountBook/get/investment/data/v2", it) }
         }
         if (responseCode(body) == 200) {
             toInvestmentSummaryData(unwrapSummaryData(body["data"]))
@@ -553,7 +553,7 @@ private val InvestmentDateFormatter = DateTimeFormatter.ISO_LOCAL_DATE
 /**
  * Accepts only yyyy-MM-dd text; anything else gives null.
  */
-private fun String.parseDateOrNull(): LocalDate? {
+internal fun String.parseDateOrNull(): LocalDate? {
     return try {
         LocalDate.parse(this, InvestmentDateFormatter)
     } catch (e: DateTimeParseException) {
@@ -561,7 +561,7 @@ private fun String.parseDateOrNull(): LocalDate? {
     }
 }
 
-private fun InvestmentListItem.toRouteMap(): Map<String, Any?> {
+internal fun InvestmentListItem.toRouteMap(): Map<String, Any?> {
     // Keys mirror those read by toInvestmentListItem, so the map can be parsed back into an item.
     return mapOf(
         "id" to id,
@@ -597,7 +597,7 @@ private fun Any?.unwrapRecordsData(): Map<String, Any?>? {
 }
 
 // Uses the nested "data" object unless the payload already carries the summary fields.
-private fun Any?.unwrapSummaryData(): Map<String, Any?>? {
+internal fun Any?.unwrapSummaryData(): Map<String, Any?>? {
     val data = asMap() ?: return null
     return if (
         data.containsKey("balance") ||
@@ -670,7 +670,7 @@ private fun Map<String, Any?>.toInvestmentListItem(): InvestmentListItem {
     )
 }
 
-private fun Map<String, Any?>?.toInvestmentSummaryData(): InvestmentStatSummaryData? {
+internal fun Map<String, Any?>?.toInvestmentSummaryData(): InvestmentStatSummaryData? {
     if (this == null) {
         return null
     }
@@ -776,18 +776,18 @@ private fun Any?.toPersonList(): List<InvestmentPerson> {
     }
 }
 
-private fun Map<String, Any?>.responseCode(): Int {
+internal fun Map<String, Any?>.responseCode(): Int {
     // "status" takes precedence over "code". A status that is present but not numeric also falls
     // through to "code", then 0.
     return get("status").asLong(get("code").asLong(0)).toInt()
 }
 
-private fun Map<String, Any?>.responseMsg(defaultValue: String): String {
+internal fun Map<String, Any?>.responseMsg(defaultValue: String): String {
     // A blank message is replaced as well as a missing one.
     return get("msg").asString(defaultValue).ifBlank { defaultValue }
 }
 
-private fun Any?.asMap(): Map<String, Any?>? {
+internal fun Any?.asMap(): Map<String, Any?>? {
     return when (this) {
         null, JSONObject.NULL -> null
         is Map<*, *> -> entries.associate { (key, value) -> key.toString() to value }
@@ -841,12 +841,12 @@ private fun JSONArray.toListValue(): List<Any?> {
     }
 }
 
-private fun Any?.asStringList(): List<String> {
+internal fun Any?.asStringList(): List<String> {
     // Items that are not scalars become empty strings.
     return asListValue().map { it.asString() }
 }
 
-private fun Any?.asString(defaultValue: String = ""): String {
+internal fun Any?.asString(defaultValue: String = ""): String {
     return when (this) {
         null, JSONObject.NULL -> defaultValue
         is String -> this
@@ -856,7 +856,7 @@ private fun Any?.asString(defaultValue: String = ""): String {
 }
 
 // Strings may carry thousands separators and a currency suffix; both are stripped before parsing.
-private fun Any?.asLong(defaultValue: Long = 0): Long {
+internal fun Any?.asLong(defaultValue: Long = 0): Long {
     return when (this) {
         null, JSONObject.NULL -> defaultValue
         is Number -> toLong()
@@ -869,7 +869,7 @@ private fun Any?.asLong(defaultValue: Long = 0): Long {
     }
 }
 
-private fun Any?.asDouble(defaultValue: Double = 0.0): Double {
+internal fun Any?.asDouble(defaultValue: Double = 0.0): Double {
     return when (this) {
         null, JSONObject.NULL -> defaultValue
         is Number -> toDouble()

@@ -140,12 +140,12 @@ private fun InvestmentRecordPageContent(
         loading = true
         try {
             // 请求体在 IO 线程上按当前状态组装
-            val res = withContext(Dispatchers.IO) { httpManager.post(INVEST_LIST_API, requestBody()) }
+            val res = withContext(Dispatchers.IO) { httpManager.post<Map<String, Any?>>(INVEST_LIST_API, requestBody()) }
             // A non-200 code keeps the current list and only shows the server message, or the
             // default text.
             if (responseCode(res) == 200) {
                 list = asRecordList(res["data"])
-                    .map(::toInvestmentRecordItem)
+                    .map { it.toInvestmentRecordItem() }
                     .sortedByDescending { it.dateMillis() }
             } else {
                 Uni.showFailToast(responseMsg(res, "获取记录失败"))
@@ -182,7 +182,7 @@ private fun InvestmentRecordPageContent(
     // An empty or unreadable event payload is ignored, so it never clears the list. For the "个人"
     // type the payload replaces the whole list.
     fun handleUpdateEvent(data: Any?) {
-        val nextList = asRecordList(data).map(::toInvestmentRecordItem)
+        val nextList = asRecordList(data).map { it.toInvestmentRecordItem() }
         if (nextList.isEmpty()) {
             return
         }
@@ -277,8 +277,8 @@ private fun InvestmentRecordContent(
         NavBar(
             title = title,
             true,
-            onBack = onBack,
-            actions = {
+            onBackClick = onBack,
+            rightButton = {
                 Text(
                     text = "操作记录",
                     modifier = Modifier

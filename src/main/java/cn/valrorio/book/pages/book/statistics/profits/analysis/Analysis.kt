@@ -155,7 +155,7 @@ private fun ProfitsAnalysisPageContent(
     // written back on the composition's own context.
     LaunchedEffect(key1 = Unit) {
         pageVisitId.intValue = withContext(context = Dispatchers.IO) {
-            loadPageVisitId()
+            visitPageCount()
         }
     }
     DisposableEffect(key1 = Unit) {
@@ -181,7 +181,7 @@ private fun ProfitsAnalysisScreen(
     ) {
         NavBar(
             title = "成员利润统计",
-            onBack = onBack
+            onBackClick = onBack
         )
         Column(
             modifier = Modifier
@@ -342,13 +342,13 @@ private fun ProfitAxisLabels(
                 Text(
                     text = label,
                     color = color,
-                    fontSize = displayService.getFontSize(source = 10f).sp,
-                    lineHeight = displayService.getFontSize(source = 12f).sp,
+                    fontSize = displayService.getFontSize(size = 10f).sp,
+                    lineHeight = displayService.getFontSize(size = 12f).sp,
                     maxLines = 1
                 )
             }
         },
-        measurePolicy = ProfitAxisLabelsMeasurePolicy
+        measurePolicy = AxisLabelsMeasurePolicy
     )
 }
 
@@ -387,8 +387,8 @@ private fun ProfitBarRow(
             text = row.name,
             modifier = Modifier.width(width = labelColumnWidth),
             color = nameColor,
-            fontSize = displayService.getFontSize(source = 11f).sp,
-            lineHeight = displayService.getFontSize(source = 13f).sp,
+            fontSize = displayService.getFontSize(size = 11f).sp,
+            lineHeight = displayService.getFontSize(size = 13f).sp,
             overflow = TextOverflow.Ellipsis,
             maxLines = 2
         )
@@ -477,8 +477,8 @@ private fun ProfitValueLabel(
         text = formatAmount(value = value) + "元",
         modifier = modifier,
         color = color,
-        fontSize = displayService.getFontSize(source = 10f).sp,
-        lineHeight = displayService.getFontSize(source = 12f).sp,
+        fontSize = displayService.getFontSize(size = 10f).sp,
+        lineHeight = displayService.getFontSize(size = 12f).sp,
         overflow = TextOverflow.Ellipsis,
         maxLines = 1
     )
@@ -505,8 +505,8 @@ private fun ProfitStatisticsTip() {
                 text = "成员利润统计",
                 modifier = Modifier.padding(start = 4.dp, end = 4.dp),
                 color = colorResource(id = R.color.color_C4C4C4),
-                fontSize = displayService.getFontSize(source = 10f).sp,
-                lineHeight = displayService.getFontSize(source = 12f).sp
+                fontSize = displayService.getFontSize(size = 10f).sp,
+                lineHeight = displayService.getFontSize(size = 12f).sp
             )
             Box(
                 modifier = Modifier

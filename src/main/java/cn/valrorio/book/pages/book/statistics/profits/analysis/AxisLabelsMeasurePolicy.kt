@@ -7,7 +7,7 @@ import androidx.compose.ui.layout.Measurable
 import androidx.compose.ui.unit.Constraints
 import kotlin.math.roundToInt
 
-private object AxisLabelsMeasurePolicy : MeasurePolicy {
+internal object AxisLabelsMeasurePolicy : MeasurePolicy {
     override fun MeasureScope.measure(
         measurables: List<Measurable>,
         constraints: Constraints

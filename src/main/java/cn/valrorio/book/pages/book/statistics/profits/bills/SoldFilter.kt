@@ -1029,7 +1029,7 @@ private fun SoldFilterButton(
 // Date filter row: the date type button, start and end date boxes separated by a dash,
 // and the profit distribution button.
 @Composable
-private fun SoldFilterDateRow(
+internal fun SoldFilterDateRow(
     dateType: String,
     startDate: String,
     endDate: String,
@@ -1314,7 +1314,7 @@ private suspend fun requestSoldPersonList(
             bookId = bookId,
             pageSize = 1000,
         )
-        val result = httpManager.post(api, requestParams)
+        val result = httpManager.post<Map<String, Any?>>(api, requestParams)
         val data = result.mapValue("data")
         val list = data?.let { it.listValue("list") }
         return list?.map(::toPersonFilterRef).orEmpty()
@@ -1335,7 +1335,7 @@ private suspend fun requestDelFilters(
             "bookId" to bookId,
             "saleStatus" to "已售"
         )
-        val result = httpManager.post("bill/get/delFilters", requestParams)
+        val result = httpManager.post<Map<String, Any?>>("bill/get/delFilters", requestParams)
         val data = result.mapValue("data")
         // A missing "data" map yields a default SoldDelFilters instead of null.
         return data?.let(::toSoldDelFilters) ?: SoldDelFilters()
@@ -1358,7 +1358,7 @@ private suspend fun requestSoldLoans(
             pageIndex = 1,
             pageSize = 1,
         )
-        val result = httpManager.post("bill/get/sold/loans?", requestParams)
+        val result = httpManager.post<Map<String, Any?>>("bill/get/sold/loans?", requestParams)
         return result["data"].asStringList()
     } catch (e: Exception) {
         logger.error("[ProfitsBillsSoldFilter] requestSoldLoans error", e.message)
@@ -1376,7 +1376,7 @@ private suspend fun requestSoldHechePersonList(
             userId = userId,
             bookId = bookId,
         )
-        val result = httpManager.post("bill/get/sold/hechePersons", requestParams)
+        val result = httpManager.post<Map<String, Any?>>("bill/get/sold/hechePersons", requestParams)
         val data = result.mapValue("data")
         return data?.let { it.listValue("list") }?.map(::toSoldHechePersonRef).orEmpty()
     } catch (e: Exception) {
@@ -1395,7 +1395,7 @@ private suspend fun modifyProfit(
             userId = userId,
             bookId = bookId,
         )
-        val result = httpManager.post("bill/modify/profit?", requestParams)
+        val result = httpManager.post<Map<String, Any?>>("bill/modify/profit?", requestParams)
         // Only response code 200 counts as success; any other code or an exception returns false.
         return result.responseCode() == 200
     } catch (e: Exception) {
@@ -1478,7 +1478,7 @@ private fun SoldFilterParams.toRequestBody(
 /**
  * 构建已选列表
  */
-private fun buildSelectedList(params: SoldFilterParams): List<SoldSelectedItem> {
+internal fun buildSelectedList(params: SoldFilterParams): List<SoldSelectedItem> {
     val list = mutableListOf<SoldSelectedItem>()
     // The default sort is the first entry of positiveList in defaultSoldFilterCondition. It is
     // hidden here so an untouched filter shows no chip, and both strings must stay in sync.
@@ -1538,7 +1538,7 @@ private fun buildSelectedPreviewText(values: List<String>): String {
 /**
  * 将日期类型规范为筛选页下拉选项之一，未匹配时默认为销售日期。
  */
-private fun resolveDateType(sourceDateType: String): String {
+internal fun resolveDateType(sourceDateType: String): String {
     val normalized = sourceDateType.trim()
     // This is an exact match after trimming. Any other text, including empty, resolves to "销售日期".
     return soldDateTypeOptions.firstOrNull { it == normalized } ?: "销售日期"
@@ -1547,7 +1547,7 @@ private fun resolveDateType(sourceDateType: String): String {
 /**
  * 根据日期类型返回对应的起始日期。
  */
-private fun getDisplayStartDate(params: SoldFilterParams): String {
+internal fun getDisplayStartDate(params: SoldFilterParams): String {
     // Only "上牌日期" reads the in-use dates. "收车日期" shares startDate with "销售日期".
     return if (resolveDateType(params.dateType) == "上牌日期") params.startInuseDate else params.startDate
 }
@@ -1555,7 +1555,7 @@ private fun getDisplayStartDate(params: SoldFilterParams): String {
 /**
  * 根据日期类型返回对应的结束日期。
  */
-private fun getDisplayEndDate(params: SoldFilterParams): String {
+internal fun getDisplayEndDate(params: SoldFilterParams): String {
     return if (resolveDateType(params.dateType) == "上牌日期") params.endInuseDate else params.endDate
 }
 
@@ -1589,7 +1589,7 @@ private fun toYearMonthText(dateText: String): String {
     return if (normalized.length >= 7) normalized.substring(0, 7) else normalized
 }
 
-private fun defaultSoldFilterCondition(): SoldCondition {
+internal fun defaultSoldFilterCondition(): SoldCondition {
     return SoldCondition(
         positiveList = listOf(
             "销售日期从近到远",

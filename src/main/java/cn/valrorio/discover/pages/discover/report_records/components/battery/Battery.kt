@@ -970,11 +970,10 @@ private fun BatteryFilterBar(
             modifier = Modifier
                 .weight(1f)
                 .padding(end = 15.dp),
-            hint = "模糊搜索",
-            value = search,
-            onChange = onSearchChange,
-            onSubmit = onSearchSubmit,
-            onSearch = onSearchSubmit,
+            placeholder = "模糊搜索",
+            text = search,
+            onTextChange = onSearchChange,
+            onTextSubmit = onSearchSubmit,
         )
     }
 }
@@ -1381,7 +1380,7 @@ private suspend fun fetchBatteryReports(
         "currentPage" to currentPage,
         "pageSize" to 10
     )
-    val response = httpManager.post("batteryReport/queryReports", postBody)
+    val response = httpManager.post<Map<String, Any?>>("batteryReport/queryReports", postBody)
     if (response.responseCode() != 200) {
         // A failed first page is not reported as the last page, but a failure past page 1 is, so
         // paging stops there.
@@ -1403,7 +1402,7 @@ private suspend fun fetchBatteryReportDetail(bookId: Long, id: String): Map<Stri
             "userId" to userService.getRuntimeUserId(),
             "id" to id
         )
-        val response = httpManager.post("batteryReport/getReportById", postBody)
+        val response = httpManager.post<Map<String, Any?>>("batteryReport/getReportById", postBody)
         if (response.responseCode() != 200) {
             // A non-200 reply throws with the server message, or a default text when that message
             // is blank.

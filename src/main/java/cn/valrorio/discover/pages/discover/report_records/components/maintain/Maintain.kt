@@ -738,10 +738,10 @@ private fun MaintainFilterBar(
             modifier = Modifier
                 .weight(1f)
                 .padding(end = 15.dp),
-            hint = "\u6a21\u7cca\u641c\u7d22",
+            placeholder = "\u6a21\u7cca\u641c\u7d22",
             text = search,
-            onValueChange = onSearchChange,
-            onSubmit = onSearchSubmit,
+            onTextChange = onSearchChange,
+            onTextSubmit = onSearchSubmit,
         )
     }
 }
@@ -856,7 +856,7 @@ private fun MaintainEmpty(modifier: Modifier = Modifier) {
 }
 
 @Composable
-private fun MaintainRecordCard(
+internal fun MaintainRecordCard(
     item: MaintainRecordItem,
     bookId: Long,
     navigationPressed: Boolean,
@@ -1230,8 +1230,8 @@ private fun MaintainTip(text: String) {
                 )
                 Icon(
                     iconName = "\ueac3",
-                    size = 13f,
-                    color = colorResource(id = R.color.color_A9A9A9)
+                    iconSize = 13f,
+                    iconColor = colorResource(id = R.color.color_A9A9A9)
                 )
             }
         }
@@ -1297,7 +1297,7 @@ private suspend fun fetchMaintainRecords(
 ): MaintainRecordsResult = withContext(Dispatchers.IO) {
     // The page size of 10 here must match the 10 in the isLastPage fallback below, or the
     // end-of-list guess drifts.
-    val response = httpManager.post(
+    val response = httpManager.post<Map<String, Any?>>(
         "carMaintain/get/records",
         mapOf(
             "bookId" to bookId,

@@ -385,7 +385,7 @@ private fun getRequestId(state: MutableLongState): Long = state.longValue
 internal fun isScrolledPastFive(listState: LazyListState): Boolean =
     listState.firstVisibleItemIndex > 5
 
-private fun loadData(
+internal fun loadData(
     scope: CoroutineScope,
     loading: MutableState<Boolean>,
     pageIndexState: MutableIntState,
@@ -880,11 +880,10 @@ private fun MaintainRecordFilterBar(
       modifier = Modifier
         .weight(1f)
         .padding(end = 15.dp),
-      hint = "模糊搜索",
-      value = search,
-      onValueChange = onSearchChange,
-      onSearch = onSearchSubmit,
-      onSubmit = onSearchSubmit
+      placeholder = "模糊搜索",
+      text = search,
+      onTextChange = onSearchChange,
+      onTextSubmit = onSearchSubmit
     )
   }
 }
@@ -1439,7 +1438,7 @@ private fun MaintainRecordTip(text: String) {
         Icon(
           "\ueac3",
           13.dp,
-          color = colorResource(R.color.color_A9A9A9),
+          iconColor = colorResource(R.color.color_A9A9A9),
         )
       }
     }
@@ -1523,7 +1522,7 @@ private suspend fun fetchMaintainRecordList(
             "pageSize" to maintainRecordPageSize,
         )
         // 分页查询养护记录列表
-        val result = getHttpManager().post("maintainRecord/get/records", queryMap)
+        val result = getHttpManager().post<Map<String, Any?>>("maintainRecord/get/records", queryMap)
 
         val code = result.responseCode()
         if (code != 200) {

@@ -1,6 +1,6 @@
 package cn.valrorio.discover.pages.discover.report_records.components.maintain_record
 
-private data class MaintainRecordResult(
+internal data class MaintainRecordResult(
     val list: List<MaintainRecordItem> = emptyList(),
     val isLastPage: Boolean = true,
 )

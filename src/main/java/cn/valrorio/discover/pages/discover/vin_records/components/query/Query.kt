@@ -15,7 +15,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.itemsIndexed
-import androidx.compose.foundation.lazy.item
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -141,16 +140,15 @@ fun VinRecordsQueryRecord(
                 Modifier.padding(start = 15.dp, end = 15.dp, top = 5.dp, bottom = 5.dp),
                 "搜索车型名称或车架号",
                 search.value,
-                height = 32f,
-                radius = 32f,
-                backgroundColor = colorResource(R.color.color_F0F0F0),
-                textColor = colorResource(R.color.color_272727),
+                inputBarHeight = 32f,
+                inputBarBorderRadius = 32f,
+                inputBarBackgroundColor = colorResource(R.color.color_F0F0F0),
+                inputColor = colorResource(R.color.color_272727),
                 placeholderColor = colorResource(R.color.color_8B8B8B),
                 iconColor = colorResource(R.color.color_8B8B8B),
-                imeAction = ImeAction.Search,
-                onValueChange = { search.value = it },
-                onSearch = { submitSearch(scope, isLoading, list, listState, search, isLastPage) },
-                onSubmit = { submitSearch(scope, isLoading, list, listState, search, isLastPage) },
+                enterKeyType = ImeAction.Search,
+                onTextChange = { search.value = it },
+                onTextSubmit = { submitSearch(scope, isLoading, list, listState, search, isLastPage) },
             )
             // 列表内容
             Box(Modifier.weight(1f)) {
@@ -421,9 +419,9 @@ private suspend fun fetchVinQueryList(
     targetPage: Int
 ): VinQueryListResult {
     val response = withContext(Dispatchers.IO) {
-        httpManager.post(
-            relativePath = "vin/get/records",
-            body = mapOf(
+        httpManager.post<Map<String, Any?>>(
+            url = "vin/get/records",
+            data = mapOf(
                 "userId" to userId,
                 "search" to search,
                 "currentPage" to targetPage,

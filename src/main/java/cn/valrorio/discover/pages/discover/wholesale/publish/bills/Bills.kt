@@ -287,10 +287,10 @@ private fun WholesalePublishBillsScreen(
     ) {
         NavBar(
             title = "选择批发车辆",
-            backgroundColor = pageBg,
+            navBackgroundColor = pageBg,
             titleColor = titleColor,
-            iconColor = titleColor,
-            onBack = { wholesalePublishBillsScreenExitPage(returnStateKey, onBack) }
+            backIconColor = titleColor,
+            onBackClick = { wholesalePublishBillsScreenExitPage(returnStateKey, onBack) }
         )
         // Reading the state here recomposes the top bar on every keystroke. The list reloads only
         // when a search is submitted.
@@ -837,7 +837,7 @@ private fun handleCheckResult(
                 content = result.message,
                 confirmText = "去填写",
                 cancelText = "取消",
-                confirm = { if (it.confirm) openEditCar(onNavigate, returnStateKey, listState, stockParams, stockCondition, billList, errorText, bill) },
+                success = { if (it.confirm) openEditCar(onNavigate, returnStateKey, listState, stockParams, stockCondition, billList, errorText, bill) },
             )
         }
 
@@ -846,7 +846,7 @@ private fun handleCheckResult(
                 content = "此车辆已在批发中",
                 confirmText = "去查看",
                 cancelText = "取消",
-                confirm = {
+                success = {
                     if (it.confirm) openWholesaleDetail(onNavigate, returnStateKey, listState, stockParams, stockCondition, billList, errorText, result.message.toLongOrNull() ?: 0L)
                 },
             )
@@ -859,7 +859,7 @@ private fun handleCheckResult(
                 content = "确定批发此车吗？",
                 confirmText = "立即批发",
                 cancelText = "修改信息",
-                confirm = { if (it.confirm) openPublish(onNavigate, returnStateKey, listState, stockParams, stockCondition, billList, errorText, bill) else openEditCar(onNavigate, returnStateKey, listState, stockParams, stockCondition, billList, errorText, bill) },
+                success = { if (it.confirm) openPublish(onNavigate, returnStateKey, listState, stockParams, stockCondition, billList, errorText, bill) else openEditCar(onNavigate, returnStateKey, listState, stockParams, stockCondition, billList, errorText, bill) },
             )
         }
     }
@@ -1286,18 +1286,15 @@ private fun StockTopBar(
             // that callback changes. The bar's weight(1f) gives it whatever width the four buttons
             // leave.
             SearchInputBar(
-                hint = "搜索库存",
+                placeholder = "搜索库存",
                 text = searchText,
-                height = 32f,
-                textSize = 14f,
-                hintSize = 14f,
-                fontWeight = FontWeight.Bold,
+                inputBarHeight = 32f,
+                inputFontSize = 14f,
+                placeholderFontSize = 14f,
+                inputFontWeight = FontWeight.Bold,
                 iconColor = colorResource(R.color.color_C40000),
                 onTextChange = onSearchTextChange,
-                onSearchClick = remember(onSearchSubmit) {
-                    { value: String -> onSearchSubmit(value) }
-                },
-                onSubmit = remember(onSearchSubmit) {
+                onTextSubmit = remember(onSearchSubmit) {
                     { value: String -> onSearchSubmit(value) }
                 },
                 modifier = Modifier
@@ -1410,8 +1407,8 @@ private fun StockTopBarButton(
             .height(35.dp)
             .pressEffectClickable(
                 position = position,
-                pressSides = pressSides,
-                contentInsetEdge = edgeContentInset,
+                tightSides = pressSides,
+                edgeContentInset = edgeContentInset,
                 pressDelayMillis = 0L,
                 onClick = onClick
             ),
@@ -1482,7 +1479,7 @@ private fun StockSelectedChip(
  * One bill row. The whole row is clickable, with a divider below it.
  */
 @Composable
-private fun StockBillItem(
+internal fun StockBillItem(
     item: Bill,
     onClick: () -> Unit
 ) {
@@ -1509,7 +1506,7 @@ private fun StockBillItem(
 private suspend fun checkWholesaleCar(userId: Long, billId: Long): CheckCarResult {
     // The post runs on IO so the caller's dispatcher is not blocked.
     val res = withContext(Dispatchers.IO) {
-        getHttpManager().post(
+        getHttpManager().post<Map<String, Any?>>(
             url = "wholesale/check/car",
             data = mapOf("userId" to userId, "billId" to billId)
         )

@@ -2,7 +2,7 @@ package cn.valrorio.discover.pages.discover.wholesale.publish.bills
 
 import cn.valrorio.common.models.PersonFilterRef
 
-private data class SelectedFilterItem(
+internal data class SelectedFilterItem(
     val type: String,
     val text: String = "",
     val texts: List<String> = emptyList(),

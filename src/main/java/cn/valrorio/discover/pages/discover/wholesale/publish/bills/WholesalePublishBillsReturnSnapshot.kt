@@ -8,7 +8,7 @@ import cn.valrorio.common.models.StockFilterParams
  * Holds the stock filter, loaded bills, error text and list scroll position (index, offset)
  * together.
  */
-private data class WholesalePublishBillsReturnSnapshot(
+internal data class WholesalePublishBillsReturnSnapshot(
     val stockParams: StockFilterParams,
     val stockCondition: StockCondition,
     val billList: List<Bill>,

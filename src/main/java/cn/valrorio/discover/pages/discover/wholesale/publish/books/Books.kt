@@ -112,12 +112,12 @@ private fun WholesalePublishBooksScreen(
     loadBooks(books)
     // A failed fetch is logged and leaves pageId at its last value, so the screen still shows the
     // books.
-    runCatching { pageId.intValue = withContext(Dispatchers.IO) { fetchNextPageId() } }
+    runCatching { pageId.intValue = withContext(Dispatchers.IO) { wholesalePublishBooksVisitPage() } }
         .onFailure { logger.error("[WholesalePublishBooksPage] visitPage error", it.message) }
   }
   // Keyed on pageId, so disposal runs with the old id whenever a new page id arrives, as well as
   // when the screen leaves composition.
-  DisposableEffect(pageId.intValue) { onDispose { disposeBooksEffect(coroutineScope, pageId) } }
+  DisposableEffect(pageId.intValue) { WholesalePublishBooksLeaveEffect(coroutineScope, pageId) }
   Column(
       modifier = Modifier.fillMaxSize().background(pageColor),
       verticalArrangement = Arrangement.Top,
@@ -125,8 +125,7 @@ private fun WholesalePublishBooksScreen(
   ) {
     NavBar(
         title = "选择账本",
-        backgroundColor = cardColor,
-        color = textColor,
+        navBackgroundColor = cardColor,
         titleColor = textColor,
         onBackClick = onBack,
     )
@@ -142,7 +141,6 @@ private fun WholesalePublishBooksScreen(
                 onSelectClick(onNavigate, coroutineScope, navigatingBookId, book)
               }
             }
-            item { DiscoverAsset(name = "books_footer.png", contentScale = ContentScale.FillWidth) }
           },
       )
     }
@@ -214,7 +212,7 @@ private fun EmptyBooks(textColor: Color, modifier: Modifier = Modifier) {
 }
 
 @Composable
-private fun WholesaleBookRow(
+internal fun WholesaleBookRow(
   book: Book,
   backgroundColor: Color,
   textColor: Color,
@@ -248,7 +246,7 @@ private fun WholesaleBookRow(
         )
         RoleBadge(book, secondaryTextColor)
       }
-      Icon(name = "\ueac3", size = 11f, color = secondaryTextColor)
+      Icon(symbol = "\ueac3", iconSize = 11f, iconColor = secondaryTextColor)
     }
     HorizontalDivider(thickness = 0.5f.dp, color = dividerColor)
   }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableIntState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class WholesalePublishBooksLeaveEffect(
+internal class WholesalePublishBooksLeaveEffect(
     private val scope: CoroutineScope,
     private val pageId: MutableIntState,
 ) : DisposableEffectResult {
@@ -15,7 +15,7 @@ private class WholesalePublishBooksLeaveEffect(
      * so leave is skipped. The call is launched because dispose cannot suspend.
      */
     override fun dispose() {
-        val leavingPageId = wholesalePublishBooksPageId(pageId)
+        val leavingPageId = pageId.intValue
         if (leavingPageId > 0) {
             scope.launch {
                 wholesalePublishBooksLeavePageSafely(leavingPageId = leavingPageId)

@@ -42,6 +42,7 @@ import cn.valrorio.common.components.NavBar
 import cn.valrorio.common.components.customKeyboardPan
 import cn.valrorio.common.components.rememberHasUnsavedChanges
 import cn.valrorio.common.services.displayService
+import cn.valrorio.common.services.ossService
 import cn.valrorio.common.services.shopService
 import cn.valrorio.common.utils.EventUtil
 import cn.valrorio.common.utils.Uni
@@ -50,12 +51,9 @@ import cn.valrorio.shop.R
 import cn.valrorio.shop.services.ShopArticle
 import cn.valrorio.shop.services.ShopArticleBlock
 import cn.valrorio.shop.services.ShopArticlePromotionContext
-import cn.valrorio.shop.services.addShopArticle
 import cn.valrorio.shop.services.decodeShopArticle
 import cn.valrorio.shop.services.decodeShopArticlePromotion
-import cn.valrorio.shop.services.deleteShopArticle
-import cn.valrorio.shop.services.modifyShopArticle
-import cn.valrorio.shop.services.uploadShopArticleImage
+import cn.valrorio.shop.services.shopArticleService
 import coil.compose.AsyncImage
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
@@ -85,7 +83,7 @@ fun ShopPopularizeArticleCreatePage(
     val mode = remember(params) { params.routeValue("mode")?.toString().orEmpty() }
     val article = remember(params) {
         decodeShopArticle(params.routeValue("article"))
-            ?: ShopArticle(author = "示例店铺", readCount = "0", storeName = "示例店铺")
+            ?: ShopArticle(source = "示例店铺")
     }
     // The draft cache is consumed once per article, so returning from the preview page restores
     // what was saved there instead of the route article; keying on article means a new route
@@ -126,13 +124,13 @@ fun ShopPopularizeArticleCreatePage(
         // Compares the current title and blocks with the draft the page opened with, so restored
         // drafts count as the baseline rather than as unsaved changes.
         val hasUnsavedChanges = rememberHasUnsavedChanges(
-            values = listOf(title.value, blocks.value),
-            initialState = draft,
+            snapshot = listOf(title.value, blocks.value),
+            resetKey = draft,
         )
         NavBar(
             title = "编辑软文",
             onBackClick = { leave() },
-            actions = {
+            rightButton = {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     if (isEdit) {
                         Text(
@@ -216,9 +214,9 @@ fun ShopPopularizeArticleCreatePage(
                                     val storeId = promotion.storeId.takeIf { it > 0L } ?: shopService.getStoreId()
                                     val result = withContext(Dispatchers.IO) {
                                         if (isEdit) {
-                                            modifyShopArticle(nextArticle, storeId)
+                                            shopArticleService.modifyArticle(nextArticle)
                                         } else {
-                                            addShopArticle(nextArticle, storeId)
+                                            shopArticleService.addArticle(storeId, nextArticle)
                                         }
                                     }
                                     Uni.hideLoading()
@@ -266,9 +264,9 @@ fun ShopPopularizeArticleCreatePage(
                     val storeId = promotion.storeId.takeIf { it > 0L } ?: shopService.getStoreId()
                     val result = withContext(Dispatchers.IO) {
                         if (isEdit) {
-                            modifyShopArticle(nextArticle, storeId)
+                            shopArticleService.modifyArticle(nextArticle)
                         } else {
-                            addShopArticle(nextArticle, storeId)
+                            shopArticleService.addArticle(storeId, nextArticle)
                         }
                     }
                     Uni.hideLoading()
@@ -421,7 +419,7 @@ fun ShopPopularizeArticleCreatePage(
                         return@clickable
                     }
                     Uni.chooseImage(
-                        maxCount = max,
+                        count = max,
                         sourceType = listOf("album"),
                     ) { uris ->
                         val files = uris.take(max)
@@ -453,7 +451,7 @@ private fun currentArticle(
         blocks = blocks.value,
     )
     val now = LocalDateTime.now().format(ARTICLE_TIME_FORMATTER)
-    return nextArticle.normalizedForSubmit(today = now)
+    return nextArticle.normalizedForSubmit(date = now)
 }
 
 /**
@@ -479,7 +477,7 @@ private suspend fun deleteArticle(
 ) {
     // The network call runs on IO, while the saving flag, toasts and navigation happen back on the
     // caller's dispatcher.
-    val result = withContext(Dispatchers.IO) { deleteShopArticle(article) }
+    val result = withContext(Dispatchers.IO) { shopArticleService.deleteArticle(article.id) }
     saving.value = false
     if (!result.success) {
         Uni.showFailToast(result.message.ifBlank { "删除失败" })
@@ -497,7 +495,7 @@ private suspend fun uploadImages(
     uploading.value = true
     // A URI whose upload returns null is dropped, so a partial failure still inserts the images
     // that succeeded, and if every upload fails the blocks stay unchanged.
-    val urls = withContext(Dispatchers.IO) { uris.mapNotNull { uploadShopArticleImage(it) } }
+    val urls = withContext(Dispatchers.IO) { uris.mapNotNull { runCatching { ossService.uploadImage(it).url }.getOrNull() } }
     // Reset before the empty check so a fully failed upload still re-enables the insert button.
     uploading.value = false
     if (urls.isEmpty()) return

@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.attendance.attendance.components.my_statisti
 /**
  * No defaults here, so type, name and value must all be given.
  */
-private data class MonthSummaryItem(
+internal data class MonthSummaryItem(
     val type: String,
     val name: String,
     val value: Int,

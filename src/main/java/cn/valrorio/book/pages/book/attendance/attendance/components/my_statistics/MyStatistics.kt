@@ -167,7 +167,7 @@ private suspend fun getMonthData(logger: Logger, monthDataState: MutableState<Mo
 
   try {
     val res = withContext(Dispatchers.IO) {
-      httpManager.post(
+      httpManager.post<Map<String, Any?>>(
         "attendance/get/myMonthData",
         mapOf(
           "userId" to userId,
@@ -209,7 +209,7 @@ private suspend fun getDayData(
   if (needLoading) Uni.showLoading()
   try {
     val res = withContext(Dispatchers.IO) {
-      httpManager.post(
+      httpManager.post<Map<String, Any?>>(
         "attendance/get/myDayData",
         mapOf(
           "userId" to userId,
@@ -309,9 +309,9 @@ private fun MyStatisticsMonthCard(
                 // The glyph size is a fixed 11f and does not go through getFontSize, so it ignores
                 // the display font scaling used by the texts.
                 Icon(
-                    icon = "\ueac3",
-                    size = 11f,
-                    color = colorResource(R.color.color_000000),
+                    symbol = "\ueac3",
+                    iconSize = 11f,
+                    iconColor = colorResource(R.color.color_000000),
                     modifier = Modifier.padding(end = 15.dp)
                 )
             }
@@ -436,12 +436,12 @@ private fun MyStatisticsAskOffRow(
         }
 
         Icon(
-            text = "\ueac3",
-            size = 11f,
+            symbol = "\ueac3",
+            iconSize = 11f,
             modifier = Modifier.padding(
                 end = 15.dp
             ),
-            color = colorResource(R.color.color_000000)
+            iconColor = colorResource(R.color.color_000000)
         )
     }
 }
@@ -835,7 +835,7 @@ private fun MyStatisticsStatusChip(
     }
 }
 
-private fun createDefaultRecords(): DayRecords {
+internal fun createDefaultRecords(): DayRecords {
     return DayRecords(
         date = "",
         times = 0,
@@ -845,7 +845,7 @@ private fun createDefaultRecords(): DayRecords {
     )
 }
 
-private fun parseGroupList(value: Any?): List<MyStatisticsGroupNode> {
+internal fun parseGroupList(value: Any?): List<MyStatisticsGroupNode> {
     return asMapList(value).map { map ->
         MyStatisticsGroupNode(
             manager = firstBoolean(map, "manager"),
@@ -853,7 +853,7 @@ private fun parseGroupList(value: Any?): List<MyStatisticsGroupNode> {
     }
 }
 
-private fun parseClockList(value: Any?): List<CalendarClockItem> {
+internal fun parseClockList(value: Any?): List<CalendarClockItem> {
     return asMapList(value).map { map ->
         CalendarClockItem(
             date = firstString(map, "date"),

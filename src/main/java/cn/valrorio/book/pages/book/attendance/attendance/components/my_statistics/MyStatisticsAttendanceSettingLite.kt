@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.attendance.attendance.components.my_statisti
 /**
  * Defaults give status "关闭" and groupId 0.
  */
-private data class MyStatisticsAttendanceSettingLite(
+internal data class MyStatisticsAttendanceSettingLite(
     val status: String = "关闭",
     val groupId: Long = 0,
 )

@@ -3,6 +3,6 @@ package cn.valrorio.book.pages.book.attendance.attendance.components.my_statisti
 /**
  * The manager flag defaults to false when it is not supplied.
  */
-private data class MyStatisticsGroupNode(
+internal data class MyStatisticsGroupNode(
     val manager: Boolean = false,
 )

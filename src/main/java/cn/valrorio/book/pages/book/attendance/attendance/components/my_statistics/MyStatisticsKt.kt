@@ -90,7 +90,7 @@ private suspend fun getAttendanceSetting(
         logger.error("[AttendanceMyStatistics] attendance/get/setting error", error.message ?: "")
     }
 }
-private suspend fun getClockDates(
+internal suspend fun getClockDates(
     logger: Logger,
     dayState: MutableState<DayRecords>,
     clockState: MutableState<List<CalendarClockItem>>,
@@ -249,17 +249,17 @@ private fun DayRecordLocation.toRouteMap(): Map<String, Any?> {
     )
 }
 
-private fun currentDateText(): String {
+internal fun currentDateText(): String {
     // Formatted as yyyy-MM-dd in the system default time zone.
     return LocalDate.now().format(DateTimeFormatter.ISO_LOCAL_DATE)
 }
 
-private fun currentMonthNumberText(): String {
+internal fun currentMonthNumberText(): String {
     // Not zero-padded: March gives "3".
     return LocalDate.now().monthValue.toString()
 }
 
-private fun currentMonthEndText(): String {
+internal fun currentMonthEndText(): String {
     val today = LocalDate.now()
     // lengthOfMonth accounts for leap years, so February ends on day 29 when the year is a leap
     // year.

@@ -8,7 +8,7 @@ package cn.valrorio.book.pages.book.attendance.attendance.components.punch_clock
  * @property absentType 缺勤类型
  * @property specialDate 特殊日期
  */
-private data class PunchClockRuleSetting(
+internal data class PunchClockRuleSetting(
     val ifTakephoto: Boolean = false,
     val lateType: String = "",
     val absentType: String = "",

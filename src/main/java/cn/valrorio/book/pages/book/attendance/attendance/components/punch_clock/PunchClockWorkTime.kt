@@ -7,7 +7,7 @@ package cn.valrorio.book.pages.book.attendance.attendance.components.punch_clock
  * @property start 打卡开始时间
  * @property end 打卡结束时间
  */
-private data class PunchClockWorkTime(
+internal data class PunchClockWorkTime(
     val week: List<String> = emptyList(),
     val start: String = "",
     val end: String = "",

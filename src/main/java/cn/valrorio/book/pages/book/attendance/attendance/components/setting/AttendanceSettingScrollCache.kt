@@ -1,7 +1,7 @@
 package cn.valrorio.book.pages.book.attendance.attendance.components.setting
 
 /** 按键缓存滚动位置，负值按 0 保存。 */
-private object AttendanceSettingScrollCache {
+internal object AttendanceSettingScrollCache {
     private val positions = mutableMapOf<String, Int>()
 
     fun read(key: String): Int {

@@ -138,7 +138,7 @@ fun Setting(
             Uni.showLoading()
             try {
                 val res = withContext(Dispatchers.IO) {
-                    httpManager.post(
+                    httpManager.post<Map<String, Any?>>(
                         API_MODIFY_STATUS,
                         mapOf(
                             "userId" to userService.user.userId,
@@ -192,7 +192,7 @@ fun Setting(
             Uni.showLoading()
             try {
                 val res = withContext(Dispatchers.IO) {
-                    httpManager.post(
+                    httpManager.post<Map<String, Any?>>(
                         API_GET_SETTING,
                         mapOf(
                             "userId" to userService.user.userId,
@@ -246,7 +246,7 @@ fun Setting(
             Uni.showLoading()
             try {
                 val res = withContext(Dispatchers.IO) {
-                    httpManager.post(
+                    httpManager.post<Map<String, Any?>>(
                         API_GROUP_ADD,
                         mapOf(
                             "userId" to userService.user.userId,
@@ -453,7 +453,7 @@ private suspend fun loadAttendanceStatus(
     }
     try {
         val res = withContext(Dispatchers.IO) {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 API_SETTING_STATUS,
                 mapOf(
                     "userId" to userService.user.userId,
@@ -482,7 +482,7 @@ private suspend fun loadGroups(
     }
     try {
         val res = withContext(Dispatchers.IO) {
-            httpManager.post(
+            httpManager.post<Map<String, Any?>>(
                 API_GROUP_LIST,
                 mapOf(
                     "userId" to userService.user.userId,
@@ -642,9 +642,9 @@ private fun SettingGroupRow(
                     modifier = Modifier.padding(end = 7.5.dp)
                 )
                 Icon(
-                    content = "\uEAC3",
-                    size = 13f,
-                    color = colorResource(R.color.color_A9A9A9)
+                    symbol = "\uEAC3",
+                    iconSize = 13f,
+                    iconColor = colorResource(R.color.color_A9A9A9)
                 )
             }
         }

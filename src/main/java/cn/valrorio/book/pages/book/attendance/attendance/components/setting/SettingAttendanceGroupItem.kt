@@ -10,7 +10,7 @@ package cn.valrorio.book.pages.book.attendance.attendance.components.setting
  * @property memberCount Member count.
  * @property raw Raw map payload.
  */
-private data class SettingAttendanceGroupItem(
+internal data class SettingAttendanceGroupItem(
     val groupId: Long = 0L,
     val name: String = "",
     val manager: Boolean = false,

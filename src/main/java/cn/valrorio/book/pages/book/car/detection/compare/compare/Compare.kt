@@ -47,6 +47,9 @@ private const val ROUTE_COMPARE_DETAILS = "pages/book/car/detection/compare/deta
 // Scroll positions per compared report set, restored when the page is shown again.
 private val comparePageScrollCache = mutableMapOf<String, Int>()
 
+// The selector clears the saved scroll positions before a new comparison is opened.
+internal fun prepareCompareCache() = comparePageScrollCache.clear()
+
 @Composable
 fun Compare(
   params: Map<String, Any?> = emptyMap(),

@@ -98,10 +98,10 @@ fun CashbookCarDetectionCompareDetailsPageBuilder(
 
 @Composable
 fun BookCarDetectionCompareDetailsDetailsPage(
-    params: Map<String, Any> = mapOf(),
+    params: Map<String, Any?> = mapOf(),
     modifier: Modifier = Modifier,
     onBack: () -> Unit = {},
-    onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> }
+    onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> }
 ) {
     // Read through State so the effect and NavBar always call the latest onBack without restarting
     // the effect.
@@ -111,7 +111,7 @@ fun BookCarDetectionCompareDetailsDetailsPage(
     val currentOnNavigate = rememberUpdatedState(onNavigate)
     // Conversion reruns only when the params map changes.
     val item = remember(params) {
-        params["item"].toCompareDetailItem()
+        toCompareDetailItem(params["item"])
     }
     // An error only when name, type and items are all empty; any one of them is enough to render.
     val paramError = item.name.isBlank() && item.type.isBlank() && item.items.isEmpty()
@@ -150,14 +150,14 @@ fun BookCarDetectionCompareDetailsDetailsPage(
             ) {
         // The two blocks differ only in entry index and handlers; both show item.type.
         CompareDetailEntryBlock(
-            title = "1\u68c0\u6d4b\u5e08/\u65e5\u671f",
-            value = item.type,
+            label = "1\u68c0\u6d4b\u5e08/\u65e5\u671f",
+            itemType = item.type,
             entry = item.entryAt(0),
-            onDateChanged = remember(item, currentOnNavigate) {
-                { imageUrl -> item.onFirstDateChanged(currentOnNavigate, imageUrl) }
+            onPreviewImgClick = remember(item, currentOnNavigate) {
+                { imageUrl -> onFirstImagePreview(item, currentOnNavigate, imageUrl) }
             },
-            onDateClick = remember(item, currentOnNavigate) {
-                { item.onFirstDateClick(currentOnNavigate) }
+            onVideoClick = remember(item, currentOnNavigate) {
+                { onFirstVideoClick(item, currentOnNavigate) }
             }
         )
         CompareDetailResultRow(
@@ -165,14 +165,14 @@ fun BookCarDetectionCompareDetailsDetailsPage(
             color = item.color
         )
         CompareDetailEntryBlock(
-            title = "2\u68c0\u6d4b\u5e08/\u65e5\u671f",
-            value = item.type,
+            label = "2\u68c0\u6d4b\u5e08/\u65e5\u671f",
+            itemType = item.type,
             entry = item.entryAt(1),
-            onDateChanged = remember(item, currentOnNavigate) {
-                { imageUrl -> item.onSecondDateChanged(currentOnNavigate, imageUrl) }
+            onPreviewImgClick = remember(item, currentOnNavigate) {
+                { imageUrl -> onSecondImagePreview(item, currentOnNavigate, imageUrl) }
             },
-            onDateClick = remember(item, currentOnNavigate) {
-                { item.onSecondDateClick(currentOnNavigate) }
+            onVideoClick = remember(item, currentOnNavigate) {
+                { onSecondVideoClick(item, currentOnNavigate) }
             }
         )
                 Spacer(modifier = Modifier.height(20.dp))
@@ -536,11 +536,11 @@ private fun NormalEntryTitle(itemType: String, entry: DetailsCompareEntry) {
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.Top,
     ) {
-        // The item type and the name both use nameColor(entry), so they always share one colour.
+        // The item type and the name both use entry.nameColor(), so they always share one colour.
         Text(
             text = "$itemType →",
             modifier = Modifier.padding(start = 25.dp, end = 10.dp),
-            color = nameColor(entry),
+            color = entry.nameColor(),
             fontSize = getDisplayService().getFontSize(18f).sp,
             fontWeight = FontWeight.Bold,
             overflow = TextOverflow.Ellipsis,
@@ -554,9 +554,9 @@ private fun NormalEntryTitle(itemType: String, entry: DetailsCompareEntry) {
             // Capped at 250dp and two lines, so long names end in an ellipsis instead of pushing
             // the row wider.
             Text(
-                text = displayName(entry),
+                text = entry.displayName(),
                 modifier = Modifier.widthIn(max = 250.dp),
-                color = nameColor(entry),
+                color = entry.nameColor(),
                 fontSize = getDisplayService().getFontSize(18f).sp,
                 fontWeight = FontWeight.Bold,
                 overflow = TextOverflow.Ellipsis,
@@ -564,9 +564,9 @@ private fun NormalEntryTitle(itemType: String, entry: DetailsCompareEntry) {
             )
             // The tip row, with its 3dp top gap, appears only when the tip has non-whitespace
             // text; an empty or blank tip adds no height.
-            if (displayTip(entry).isNotBlank()) {
+            if (entry.displayTip().isNotBlank()) {
                 Text(
-                    text = displayTip(entry),
+                    text = entry.displayTip(),
                     modifier = Modifier
                         .padding(top = 3.dp)
                         .widthIn(max = 250.dp),
@@ -582,7 +582,7 @@ private fun NormalEntryTitle(itemType: String, entry: DetailsCompareEntry) {
 
 @Composable
 private fun StatusSelectRow(itemType: String, status: String) {
-    val waterFire = isWaterFireType(itemType)
+    val waterFire = itemType.isWaterFireType()
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -819,20 +819,20 @@ private fun decideTextColor(selected: Boolean): Color = if (selected) Color(0xFF
 
 private fun toCompareDetailItem(value: Any?): CompareDetailItem {
     // A null value is read as an empty map, so an item is still built instead of failing.
-    val m = asRecord(value) ?: emptyMap<String, Any>()
+    val m = value.asRecord() ?: emptyMap<String, Any>()
     return CompareDetailItem(
-        type = asString(m["type"]), name = asString(m["name"]), status = asString(m["status"]), color = asString(m["color"]),
-        items = asRecordList(m["items"]).map { toDetailsCompareEntry(it) },
+        type = m["type"].asString(), name = m["name"].asString(), status = m["status"].asString(), color = m["color"].asString(),
+        items = m["items"].asRecordList().map { toDetailsCompareEntry(it) },
     )
 }
 
 private fun toDetailsCompareEntry(m: Map<String, Any?>): DetailsCompareEntry {
     return DetailsCompareEntry(
-        person = toDetailsComparePerson(asRecord(m["person"]) ?: emptyMap()),
-        date = asString(m["date"]), name = asString(m["name"]), content = asString(m["content"]),
-        status = asString(m["status"]), result = asBooleanList(m["result"]),
-        remarks = asString(m["remarks"]), imgList = asStringList(m["imgList"]),
-        videoUrl = asString(m["videoUrl"]),
+        person = (m["person"].asRecord() ?: emptyMap()).toDetailsComparePerson(),
+        date = m["date"].asString(), name = m["name"].asString(), content = m["content"].asString(),
+        status = m["status"].asString(), result = m["result"].asBooleanList(),
+        remarks = m["remarks"].asString(), imgList = m["imgList"].asStringList(),
+        videoUrl = m["videoUrl"].asString(),
     )
 }
 

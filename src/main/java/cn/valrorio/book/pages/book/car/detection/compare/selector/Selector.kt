@@ -1,5 +1,6 @@
 package cn.valrorio.book.pages.book.car.detection.compare.selector
 
+import cn.valrorio.book.pages.book.car.detection.compare.compare.prepareCompareCache
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable

@@ -134,19 +134,6 @@ private const val PUZZLE_TRACE_TAG = "DetectionPuzzleTrace"
  */
 private const val PAGER_VIRTUAL_COUNT = 10000
 
-/**
- * This must stay non-empty and declared above PAGER_INITIAL_PAGE. floorMod by zero throws, and the
- * later value reads this list during initialization. With 2 tabs, 5000 - 0 = 5000, and 5000 mod 2
- * = 0 selects the first tab.
- */
-private val puzzleTabs: List<PuzzleTabItem> = listOf(
-    PuzzleTabItem(imageUrl = "https://assets.autobook.example/poster/puzzle/detection-01.png"),
-    PuzzleTabItem(imageUrl = "https://assets.autobook.example/poster/puzzle/detection-02.png"),
-)
-
-// Start in the middle of the virtual pager, aligned so that it shows the first tab.
-private val PAGER_INITIAL_PAGE = 5000 - Math.floorMod(5000, puzzleTabs.size)
-
 @Composable
 fun Puzzle(
     params: Map<String, Any?> = emptyMap(),
@@ -197,15 +184,13 @@ private const val PAGER_LOOP_COUNT = 5000
 
 private const val IMAGE_BASE_URL = "https://download.carapp.example"
 
-private val puzzleTabs =
-    listOf(
-        PuzzleTabItem(
-            fileSource = "$IMAGE_BASE_URL/poster/puzzle/detection-01.png",
-        ),
-        PuzzleTabItem(
-            fileSource = "$IMAGE_BASE_URL/poster/puzzle/detection-02.png",
-        ),
-    )
+/**
+ * 拼图 Tab 列表
+ */
+val puzzleTabs: List<PuzzleTabItem> = listOf(
+    PuzzleTabItem(url = "https://download.app.example/poster/puzzle/detection-01.png"),
+    PuzzleTabItem(url = "https://download.app.example/poster/puzzle/detection-02.png")
+)
 
 // Start inside the looping page range, aligned to the first tab.
 private val PAGER_INITIAL_PAGE =
@@ -213,22 +198,22 @@ private val PAGER_INITIAL_PAGE =
 
 @Composable
 fun BookCarDetectionDetectionReportPuzzlePuzzlePage(
-    params: Map<String, Any> = emptyMap(),
+    params: Map<String, Any?> = emptyMap(),
     modifier: Modifier = Modifier,
     onBack: () -> Unit = {},
-    onNavigate: (String, Map<String, Any>?) -> Unit = { _, _ -> },
+    onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> },
 ) {
     val scope = rememberCoroutineScope()
     val state =
         rememberPagerState(
             initialPage = PAGER_INITIAL_PAGE,
-            pageCount = { pageCount() },
+            pageCount = { PAGER_VIRTUAL_COUNT },
         )
     // Read during composition because the overlay handlers run later, outside it.
     val uniView = LocalView.current
     val pageState = remember { mutableStateOf(PuzzleState()) }
-    val overlayState = remember { mutableStateOf<Any?>(null) }
-    val scaleState = remember { mutableStateOf<Any?>(null) }
+    val overlayState = remember { mutableStateOf(Rect.Zero) }
+    val scaleState = remember { mutableStateOf(Rect.Zero) }
 
     LaunchedEffect(params) {
         tracePuzzle("page.params keys=${params.keys.joinToString()} summary=${params.traceSummary()}")
@@ -249,7 +234,7 @@ fun BookCarDetectionDetectionReportPuzzlePuzzlePage(
         // Resetting puzzleIndex to 0 on every params change makes the effect above bring the pager
         // back to the first tab.
         pageState.value = next.copy(pdfData = next.normalizedPdfData(), puzzleIndex = 0)
-        reportPuzzleEvent(scope, "查看", "检测报告首图")
+        reportLog(scope, "查看", "检测报告首图")
 
         // Without a share link no QR code is requested, and the page keeps working without one.
         if (next.shareData.href.isBlank()) {
@@ -258,7 +243,7 @@ fun BookCarDetectionDetectionReportPuzzlePuzzlePage(
 
         // A failed QR request is only traced, so the page stays usable.
         runCatching {
-            val response = withContext(Dispatchers.IO) { DetectionService.puzzleImgCode(next) }
+            val response = withContext(Dispatchers.IO) { fetchQrcodeResponse(next) }
             if (response.responseCode() == 200) {
                 val data = response["data"]
                 val qrCodeUrl = data.parseQrcode()
@@ -267,7 +252,7 @@ fun BookCarDetectionDetectionReportPuzzlePuzzlePage(
                     // Any stored poster path is dropped whenever a new QR URL is set.
                     pageState.value =
                         pageState.value
-                            .copy(qrCodeUrl = qrCodeUrl, puzzleIndex = 0)
+                            .copy(codeImg = qrCodeUrl, puzzleIndex = 0)
                             .clearPosterPath()
                 }
             }
@@ -301,17 +286,22 @@ fun BookCarDetectionDetectionReportPuzzlePuzzlePage(
             Column(modifier = Modifier.fillMaxSize().background(viewerBlack)) {
                 NavBar(
                     title = "",
-                    titleColor = viewerBlack,
+                    navBackgroundColor = viewerBlack,
                     titleColor = Color.White,
-                    barColor = Color.White,
+                    backIconColor = Color.White,
                     onBackClick = onBack,
-                    rightButton = { CarDetectionDetectionPuzzleNavBarContent(pageState) },
+                    rightButton = {
+                        DetectionPuzzleRightButtons(
+                            onShareTap = { pageState.value = pageState.value.copy(overlayMode = PuzzleOverlayMode.SHARE) },
+                            onDownloadTap = { pageState.value = pageState.value.copy(overlayMode = PuzzleOverlayMode.DOWNLOAD) },
+                        )
+                    },
                 )
             HorizontalPager(
                 state = state,
                 modifier = Modifier.weight(1f).fillMaxWidth().background(viewerBlack),
             ) { page ->
-                CarDetectionDetectionPuzzlePagerPageContent(pageState, overlayState, scaleState, page)
+                PuzzlePage(pageState, overlayState, scaleState, this, page)
             }
             DetectionPuzzleTabBar(
                 selectedIndex = pageState.value.puzzleIndex,
@@ -328,12 +318,12 @@ fun BookCarDetectionDetectionReportPuzzlePuzzlePage(
         // Declared after the Column, so the panel draws above the pager.
         pageState.value.overlayMode?.let { overlayMode ->
             DetectionPuzzleOverlayPanel(
-                overlayMode = overlayMode,
+                mode = overlayMode,
                 onClose = { closePanels(pageState) },
-                onOpenPdf = { overlayFirst(scope, pageState, overlayState, scaleState, uniView) },
-                onSavePoster = { overlaySecond(scope, pageState, overlayState, scaleState, uniView) },
-                onPresentFriend = { overlayThird(scope, pageState, overlayState, scaleState, uniView) },
-                onContactExpert = { overlayFourth(scope, pageState, overlayState, scaleState, uniView) },
+                onWxFriend = { shareToSession(scope, pageState, overlayState, scaleState, uniView) },
+                onWxTimeline = { shareToTimeline(scope, pageState, overlayState, scaleState, uniView) },
+                onDownloadImg = { shareImage(scope, pageState, overlayState, scaleState, uniView) },
+                onDownloadPdf = { sharePdf(scope, pageState, overlayState, scaleState, uniView) },
             )
         }
     }
@@ -341,17 +331,17 @@ fun BookCarDetectionDetectionReportPuzzlePuzzlePage(
 
 private fun unitAction() {}
 private fun ignoreUnused(s: String, map: Map<String, String>) {}
-private fun currentPuzzle(state: MutableState<PuzzleState>): PuzzleState = state.value
+internal fun currentPuzzle(state: MutableState<PuzzleState>): PuzzleState = state.value
 private fun firstRect(state: MutableState<Rect>): Rect = state.value
 private fun secondRect(state: MutableState<Rect>): Rect = state.value
-private fun reportLog(scope: CoroutineScope, type: String, content: String) {
+internal fun reportLog(scope: CoroutineScope, type: String, content: String) {
     // The caller does not wait for the log to be sent.
     scope.launch(Dispatchers.IO) {
         systemService.reportBehaviorLog(type, content)
     }
 }
 private fun closePanels(state: MutableState<PuzzleState>) {
-    state.value = currentPuzzle(state).copy(activePanel = null)
+    state.value = currentPuzzle(state).copy(overlayMode = null)
 }
 private fun cachePosterPath(state: MutableState<PuzzleState>, path: String) {
     state.value = currentPuzzle(state).withPosterPath(path)
@@ -396,107 +386,8 @@ private suspend fun resolvePosterPath(state: MutableState<PuzzleState>, firstBou
 internal suspend fun sharePdfLink(state: MutableState<PuzzleState>, linkUrl: String): Boolean {
     val pdf = currentPuzzle(state).normalizedPdfData()
     return systemShareService.share(
-        ShareContent(ShareType.LINK, pdf.title, pdf.summary, linkUrl, pdf.imageUrl, enableImage = true)
+        ShareContent(ShareType.LINK, pdf.title, pdf.summary, linkUrl, pdf.imageUrl)
     )
-}
-
-@Composable
-@Page(path = "/book/car/detection/detection_report/puzzle/puzzlePage", group = Page.Group.BOOK, name = "检测报告")
-fun BookCarDetectionDetectionReportPuzzlePuzzlePage(rData: RData, urlVars: UrlVars) {
-    var state by remember { mutableStateOf(PuzzleState()) }
-    val scope = rememberCoroutineScope()
-    var posterBounds0 by remember { mutableStateOf<Rect?>(null) }
-    var posterBounds1 by remember { mutableStateOf<Rect?>(null) }
-    val context = UniPage.ComposeContext.context
-    // Prefers the current activity's decor view, falls back to the context as a ComposeView, and
-    // is null if neither is available.
-    val rootView = (Uni.currentActivity ?: context as? Activity)
-        ?.window
-        ?.peekDecorView()
-        ?: (context as? ComposeView)
-    fun doShare(action: String) {
-        // Ignores a new share request while one is still running.
-        if (state.isSharing) return
-        closePanels()
-        scope.launch {
-            state = state.copy(isSharing = true)
-            try {
-                // Lets the sharing state be drawn before the poster is captured.
-                withFrameNanos { }
-                Uni.showLoading(if (action == "PDF") "正在生成..." else "请稍候...")
-                var path = resolvePosterPath()
-                if (path.isBlank()) {
-                    // Hides the loading dialog before the toast. The finally block hides it again
-                    // harmlessly.
-                    Uni.hideLoading()
-                    Uni.showFailToast("生成失败，请重试")
-                    return@launch
-                }
-                // An unrecognised action does nothing beyond showing and hiding the loading
-                // dialog.
-                when (action) {
-                    "IMG" -> {
-                        if (!isLocalPath(path)) {
-                            val applicationContext = Uni.currentActivity?.applicationContext
-                            // Without a current activity the path becomes blank, which ends in the
-                            // download failure toast below.
-                            path = if (applicationContext == null) {
-                                ""
-                            } else {
-                                // Non-local posters need a local file path before they can be saved.
-                                withContext(Dispatchers.IO) {
-                                    when {
-                                        path.startsWith("file://") || path.startsWith("xfile://") -> path
-                                        path.startsWith("/") -> "file://$path"
-                                        else -> ""
-                                    }
-                                }
-                            }
-                        }
-                        if (path.isBlank()) {
-                            Uni.showFailToast("下载失败")
-                            return@launch
-                        }
-                        saveImageToAlbum(path)
-                        report("下载", "检测报告首图")
-                    }
-
-                    "WXSceneSession", "WXSceneTimeline" -> {
-                        val isTimeline = action == "WXSceneTimeline"
-                        if (weChatService.shareImage(path, MessageConfig(title = "拼图", inTimeline = isTimeline))) {
-                            report("微信分享", "检测报告首图")
-                        } else {
-                            Uni.showFailToast("分享失败")
-                        }
-                    }
-
-                    "PDF" -> sharePdf(path)
-                }
-            } catch (_: Exception) {
-                Uni.showFailToast("操作失败，请稍后再试")
-            } finally {
-                Uni.hideLoading()
-                state = state.copy(isSharing = false)
-            }
-        }
-    }
-
-    @Composable
-    fun DetectionRightButtonsContent() {
-        DetectionPuzzleRightButtons(
-            onShareTap = remember {
-                {
-                    state = state.copy(overlayMode = PuzzleOverlayMode.SHARE)
-                }
-            },
-            onDownloadTap = remember {
-                {
-                    state = state.copy(overlayMode = PuzzleOverlayMode.DOWNLOAD)
-                }
-            }
-        )
-    }
-
 }
 
 // One pager page: picks the poster template for the page and records its on-screen bounds.
@@ -517,7 +408,7 @@ private fun PuzzlePage(state: MutableState<PuzzleState>,
             // and the second bounds, so with two tabs that means index 1.
             when (index) {
                 0 -> {
-                    DetectionPuzzlePosterTemplate0(pageState(state = state),
+                    DetectionPuzzlePosterTemplate0(currentPuzzle(state),
                         modifier = Modifier.onGloballyPositioned {
                             // onGloballyPositioned runs again after each relayout or scroll, so
                             // the stored root bounds always track the poster's latest position.
@@ -525,29 +416,69 @@ private fun PuzzlePage(state: MutableState<PuzzleState>,
                         })
                 }
                 else -> {
-                    DetectionPuzzlePosterTemplate1(pageState(state = state),
+                    DetectionPuzzlePosterFrame(
                         modifier = Modifier.onGloballyPositioned {
                             secondPosterBounds.value = it.boundsInRoot()
-                        })
+                        }) {
+                        DetectionPuzzlePosterTemplate1(
+                            currentPuzzle(state).info,
+                            TextStyle(platformStyle = PlatformTextStyle(includeFontPadding = false)),
+                            currentPuzzle(state),
+                        )
+                    }
                 }
             }
         }
     }
 }
 
-private fun setPuzzlePage(state: MutableState<PuzzleState>, value: Int){
-    // The tab index is clamped to 0..1, matching the two puzzleTabs entries. For example, 3
-    // becomes 1 and -2 becomes 0.
-    state.value = pageState(state).copy(tabIndex = value.coerceIn(0, 1))
+// Saves or shares the current poster for one action ("IMG", "WXSceneSession", "WXSceneTimeline", "PDF"); a request made
+// while another is still running is ignored.
+private fun doShare(
+    scope: CoroutineScope,
+    state: MutableState<PuzzleState>,
+    poster0Bounds: MutableState<Rect>,
+    poster1Bounds: MutableState<Rect>,
+    view: View,
+    action: String,
+) {
+    if (currentPuzzle(state).isSharing) return
+    closePanels(state)
+    scope.launch {
+        state.value = currentPuzzle(state).copy(isSharing = true)
+        try {
+            // Lets the sharing state be drawn before the poster is captured.
+            withFrameNanos { }
+            Uni.showLoading(if (action == "PDF") "正在生成..." else "请稍候...")
+            val path = resolvePosterPath(state, poster0Bounds, poster1Bounds, view)
+            if (path.isBlank()) {
+                Uni.hideLoading()
+                Uni.showFailToast("生成失败，请重试")
+                return@launch
+            }
+            when (action) {
+                "IMG" -> {
+                    saveImageToAlbum(path)
+                    reportLog(scope, "下载", "检测报告首图")
+                }
+                "WXSceneSession", "WXSceneTimeline" -> {
+                    val scene = if (action == "WXSceneTimeline") 1 else 0
+                    if (weChatService.shareImage(path, MessageConfig(title = "拼图", shareType = scene))) {
+                        reportLog(scope, "微信分享", "检测报告首图")
+                    } else {
+                        Uni.showFailToast("分享失败")
+                    }
+                }
+                "PDF" -> sharePdf(scope, state, path)
+            }
+        } catch (_: Exception) {
+            Uni.showFailToast("操作失败，请稍后再试")
+        } finally {
+            Uni.hideLoading()
+            state.value = currentPuzzle(state).copy(isSharing = false)
+        }
+    }
 }
-
-/**
- * List order decides which tab is index 0, so it must match the template order used in PuzzlePage.
- */
-private val puzzleTabs = listOf(
-    PuzzleTabItem(imagePath = "https://assets.example/poster/puzzle/detection-01.png"),
-    PuzzleTabItem(imagePath = "https://assets.example/poster/puzzle/detection-02.png"),
-)
 
 /**
  * The four share wrappers differ only in the target key they hand to doShare.
@@ -603,12 +534,6 @@ private fun DetectionPuzzleRightButtons(onShareTap: () -> Unit,
     }
 }
 
-/**
- * Fully opaque black, with alpha 0xFF.
- */
-
-private val POSTER_CARD_WIDTH = (728f / 840f * POSTER_BASE_SCREEN_WIDTH).dp
-private val POSTER_CARD_HEIGHT = (POSTER_BASE_SCREEN_WIDTH * 1.2266667f).dp
 @Composable
 private fun DetectionPuzzlePosterFrame(
     modifier: Modifier = Modifier,
@@ -658,31 +583,10 @@ private fun DetectionPuzzlePosterTemplate0(state: PuzzleState, modifier: Modifie
     val pass = state.allPass()
     val textStyle = TextStyle(platformStyle = PlatformTextStyle(includeFontPadding = false))
     DetectionPuzzlePosterFrame(modifier = modifier) {
-        detectionPuzzlePosterTemplate0Lambda86(
+        detectionPuzzlePosterTemplate0Content(
             textStyle, info, state, pass)
     }
 }
-
-/**
- * Card size scales with POSTER_BASE_SCREEN_WIDTH. A base of 375 gives a card of 325dp by 460dp.
- */
-private val POSTER_CARD_WIDTH = (POSTER_BASE_SCREEN_WIDTH * 0.8666667f).dp
-private val POSTER_CARD_HEIGHT = (POSTER_BASE_SCREEN_WIDTH * 1.2266667f).dp
-private val posterBlue = Color(0xFF00458B)
-private val posterText = Color(0xFF333333)
-
-/**
- * Index 0 is the fallback car image when carImage.first is blank, so this list must never be empty
- * and its first entry must stay a usable image.
- */
-val puzzleTabs: List<PuzzleTabItem> = listOf(
-    PuzzleTabItem(
-        url = "https://assets.example/poster/puzzle/detection-01.png"
-    ),
-    PuzzleTabItem(
-        url = "https://assets.example/poster/puzzle/detection-02.png"
-    )
-)
 
 // 拼图检测海报模板
 @Composable
@@ -762,7 +666,7 @@ fun detectionPuzzlePosterTemplate0Content(style: TextStyle, info: PuzzleReportIn
                         horizontalAlignment = Alignment.Start
                     ) {
                         Text(
-                            text = carName(info),
+                            text = info.carName(),
                             color = posterBlue,
                             fontSize = getDisplayService().getFontSize(12f).sp,
                             fontWeight = FontWeight.Bold,
@@ -814,9 +718,9 @@ fun detectionPuzzlePosterTemplate0Content(style: TextStyle, info: PuzzleReportIn
                 horizontalArrangement = Arrangement.Center,
                 verticalAlignment = Alignment.Top
             ) {
-                DetectionPuzzleResultItem(accidentImage(state), accidentTitle(state))
-                DetectionPuzzleResultItem(waterImage(state), waterTitle(state))
-                DetectionPuzzleResultItem(fireImage(state), fireTitle(state))
+                DetectionPuzzleResultItem(state.accidentImage(), state.accidentTitle())
+                DetectionPuzzleResultItem(state.waterImage(), state.waterTitle())
+                DetectionPuzzleResultItem(state.fireImage(), state.fireTitle())
             }
 
             // 主体内容
@@ -837,7 +741,7 @@ fun detectionPuzzlePosterTemplate0Content(style: TextStyle, info: PuzzleReportIn
                     // below gains 4dp of top padding. The net result is a column 8dp shorter, so
                     // the two values must change together.
                     AsyncImage(
-                        model = detectionTipImage(state),
+                        model = state.detectionTipImage(),
                         contentDescription = null,
                         modifier = Modifier
                             .width(145.dp)
@@ -861,7 +765,7 @@ fun detectionPuzzlePosterTemplate0Content(style: TextStyle, info: PuzzleReportIn
                         // The identity badge is boxed at 48dp by 12dp, and Fit scales it down to
                         // stay inside the line height of the inspector text.
                         AsyncImage(
-                            model = identityImage(state),
+                            model = state.identityImage(),
                             contentDescription = null,
                             modifier = Modifier
                                 .padding(start = 6.dp)
@@ -955,22 +859,6 @@ fun detectionPuzzlePosterTemplate0Content(style: TextStyle, info: PuzzleReportIn
     }
 }
 
-/**
- * Card width and height both scale from POSTER_BASE_SCREEN_WIDTH, so the poster keeps a fixed
- * aspect ratio of about 1.415. For example, a base of 375 gives a 325 dp by 460 dp card.
- */
-private val POSTER_CARD_WIDTH = (0.8666667f * POSTER_BASE_SCREEN_WIDTH).dp
-private val POSTER_CARD_HEIGHT = (POSTER_BASE_SCREEN_WIDTH * 1.2266667f).dp
-private val posterBlue = Color(0xff00458b)
-private val posterText = Color(0xff333333)
-/**
- * Entry 0 is the car-photo fallback below, so this list must never be empty.
- */
-private val puzzleTabs = listOf(
-    PuzzleTabItem(url = "https://download.carposter.example/poster/puzzle/detection-01.png"),
-    PuzzleTabItem(url = "https://download.carposter.example/poster/puzzle/detection-02.png")
-)
-
 @Composable
 fun DetectionPuzzlePosterTemplate1(
     info: PuzzleReportInfo,
@@ -1047,7 +935,7 @@ fun DetectionPuzzlePosterTemplate1(
                         // The car name may wrap to two lines at most within the 150 dp column.
                         // Anything longer ends in an ellipsis.
                         Text(
-                            text = carName(info),
+                            text = info.carName(),
                             color = posterBlue,
                             fontSize = displayService.getFontSize(11f).sp,
                             fontWeight = FontWeight.Bold,
@@ -1088,9 +976,9 @@ fun DetectionPuzzlePosterTemplate1(
                 verticalAlignment = Alignment.Top
             ) {
                 // The order accident, water, fire matches the three check sections further down.
-                DetectionPuzzleResultItem(accidentImage(state), accidentTitle(state))
-                DetectionPuzzleResultItem(waterImage(state), waterTitle(state))
-                DetectionPuzzleResultItem(fireImage(state), fireTitle(state))
+                DetectionPuzzleResultItem(state.accidentImage(), state.accidentTitle())
+                DetectionPuzzleResultItem(state.waterImage(), state.waterTitle())
+                DetectionPuzzleResultItem(state.fireImage(), state.fireTitle())
             }
             // This row and the section column below share the same width and offset, so their left
             // edges line up.
@@ -1114,7 +1002,7 @@ fun DetectionPuzzlePosterTemplate1(
                             style = fontKai
                         )
                         AsyncImage(
-                            model = identityImage(state),
+                            model = state.identityImage(),
                             contentDescription = null,
                             modifier = Modifier
                                 .padding(start = 4.dp)
@@ -1134,7 +1022,7 @@ fun DetectionPuzzlePosterTemplate1(
                 // SpaceBetween pushes this image to the row's right edge. The end padding keeps it
                 // 20 dp inside.
                 AsyncImage(
-                    model = detectionTipImage(state),
+                    model = state.detectionTipImage(),
                     contentDescription = null,
                     modifier = Modifier
                         .padding(end = 20.dp)
@@ -1151,15 +1039,13 @@ fun DetectionPuzzlePosterTemplate1(
             ) {
                 // The water and fire sections pass 2, while the accident section relies on the
                 // parameter's default.
-                DetectionPuzzleAttrSection("事故车排查", firstItems(state.info.skeleton))
-                DetectionPuzzleAttrSection("泡水车排查", firstItems(state.info.water), 2)
-                DetectionPuzzleAttrSection("火烧车排查", firstItems(state.info.fire), 2)
+                DetectionPuzzleAttrSection("事故车排查", state.info.skeleton.firstItems())
+                DetectionPuzzleAttrSection("泡水车排查", state.info.water.firstItems(), 2)
+                DetectionPuzzleAttrSection("火烧车排查", state.info.fire.firstItems(), 2)
             }
         }
     }
 }
-
-private val posterBlue = Color(0xFF00458B)
 
 // Detection puzzle result item: a small column with an icon above a blue title.
 @Composable
@@ -1191,9 +1077,6 @@ private fun DetectionPuzzleResultItem(iconUrl: String, title: String) {
         )
     }
 }
-
-private val posterBlue = Color(0xFF00458B)
-private val posterText = Color(0xFF333333)
 
 // Titled divider header followed by the report's sub-items laid out in rows of four.
 @Composable
@@ -1295,13 +1178,6 @@ private fun DetectionPuzzleAttrSection(
 /** 底部 Tab 栏背景灰 #454545 */
 /** 选中 Tab 红 #FF0000 */
 
-/**
- * 拼图 Tab 列表
- */
-val puzzleTabs: List<PuzzleTabItem> = listOf(
-    PuzzleTabItem(url = "https://download.app.example/poster/puzzle/detection-01.png"),
-    PuzzleTabItem(url = "https://download.app.example/poster/puzzle/detection-02.png")
-)
 
 /** 底部拼图 Tab 栏：每项 64×90，选中时背景和边框为红色 */
 @Composable
@@ -1548,7 +1424,7 @@ private fun saveImageToAlbum(path: String) {
     Uni.saveImageToPhotosAlbum(
         path,
         success = { Uni.showSuccessToast("已下载成功") },
-        error = { Uni.showFailToast("下载失败") },
+        fail = { Uni.showFailToast("下载失败") },
     )
 }
 
@@ -1686,7 +1562,7 @@ private fun Map<String, Any?>.toPuzzleState() =
     PuzzleState(
         shareData = this["shareData"].parseShareData(),
         pdfData = this["pdfData"].parsePdfData(),
-        reportInfo = this["info"].parseReportInfo(),
+        info = this["info"].parseReportInfo(),
         changtu = this["changtu"].asString()
     )
 

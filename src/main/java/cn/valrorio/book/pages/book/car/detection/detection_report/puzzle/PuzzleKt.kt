@@ -10,13 +10,13 @@ import kotlinx.coroutines.withContext
 
 // Share flow for the detection report PDF: reuse an existing PDF, or prepare a local
 // file, upload it, request the PDF link and publish it to the page state.
-private suspend fun sharePdf(
+internal suspend fun sharePdf(
     scope: CoroutineScope,
     state: MutableState<PuzzleState>,
     path: String
 ) {
-    reportAction(scope, "分享", "检测报告首图PDF")
-    val currentPdf = currentState(state).currentPdf()
+    reportLog(scope, "分享", "检测报告首图PDF")
+    val currentPdf = currentPuzzle(state).currentPdf()
     if (currentPdf.isNotBlank()) {
         sharePdfLink(state, currentPdf)
         return
@@ -38,7 +38,7 @@ private suspend fun sharePdf(
         return
     }
     val uploadResult = OssService.getInstance().uploadImage(localPath)
-    val res = httpManager.post(
+    val res = httpManager.post<Map<String, Any?>>(
         "bill/get/detectionReportPDF2",
         mapOf(
             "userId" to currentUserId(),
@@ -57,7 +57,7 @@ private suspend fun sharePdf(
     }
     // Storing the link makes later shares take the early return above, skipping the upload and the
     // request.
-    state.value = currentState(state)
+    state.value = currentPuzzle(state)
         .withPdf(pdf)
     sharePdfLink(state, pdf)
 }

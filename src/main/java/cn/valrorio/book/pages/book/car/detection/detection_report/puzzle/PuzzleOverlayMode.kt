@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.car.detection.detection_report.puzzle
 /**
  * Two overlay modes, one for sharing and one for downloading.
  */
-internal enum class PuzzleOverlayMode {
+enum class PuzzleOverlayMode {
     SHARE,
     DOWNLOAD
 }

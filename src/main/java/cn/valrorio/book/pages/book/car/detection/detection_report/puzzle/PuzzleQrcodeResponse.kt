@@ -8,7 +8,7 @@ import cn.valrorio.core.services.httpManager
  */
 internal suspend fun fetchQrcodeResponse(parsed: PuzzleState): Map<String, Any?> {
     return httpManager.post<Map<String, Any?>>(
-        url = "other/make/qrcode", params = mapOf(
+        url = "other/make/qrcode", data = mapOf(
             "text" to parsed.shareData.href,
             "logo" to "",
             "size" to 250,

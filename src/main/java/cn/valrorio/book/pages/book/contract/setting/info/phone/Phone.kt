@@ -41,7 +41,7 @@ import cn.valrorio.book.R
 import cn.valrorio.common.components.NavBar
 import cn.valrorio.common.components.customKeyboardPan
 import cn.valrorio.common.components.rememberHasUnsavedChanges
-import cn.valrorio.common.services.getCacheService
+import cn.valrorio.common.services.getBookService
 import cn.valrorio.common.services.getDisplayService
 import cn.valrorio.common.services.getUserService
 import cn.valrorio.common.utils.Uni
@@ -233,12 +233,8 @@ fun CashbookContractSettingInfoPhonePhonePage(
             // reported, so the page still navigates back.
             runCatching {
                 withContext(Dispatchers.IO) {
-                    getCacheService().getUser()
-                    getCacheService().getCategories()
-                    getCacheService().getChannels()
-                    getCacheService().getProjects()
-                    getCacheService().getBooks()
-                    getCacheService().getBillTypes()
+                    getUserService().refreshUserInfo()
+                    getBookService().refreshBooks()
                 }
             }
             // 延迟 1 秒后返回。

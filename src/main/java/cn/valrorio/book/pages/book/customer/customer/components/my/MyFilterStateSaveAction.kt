@@ -27,7 +27,7 @@ internal suspend fun saveFilterState(
         CustomerFilterStateStore.put(
             userId = getUserService().user.userId,
             bookId = bookDelegate.value.bookId,
-            filterStateTabType = filterStateTabType,
+            tabType = filterStateTabType,
             snapshot = CustomerFilterSnapshot(
                 types = paramDelegate.value.types,
                 levels = paramDelegate.value.levels,

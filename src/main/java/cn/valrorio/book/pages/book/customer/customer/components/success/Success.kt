@@ -15,6 +15,9 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.layout.LazyLayoutCacheWindow
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -147,9 +150,8 @@ private const val TAB_TYPE_SUCCESS = 3
 internal fun createSuccessSmoothList(pageSize: Int): SmoothPagedListDataSource<CustomerListItem> {
     return SmoothPagedListDataSource(
         pageSize = pageSize,
-        enableRecycle = true,
-        useStableKey = true
-    ) { item -> item.id }
+        itemKey = { item -> item.id }
+    )
 }
 
 @OptIn(ExperimentalFoundationApi::class)
@@ -219,6 +221,11 @@ fun Success(
     val currentOnOpenPersonList by rememberUpdatedState(onOpenPersonList)
     val currentOnOpenFollowPerson by rememberUpdatedState(onOpenFollowPerson)
     val currentOnOpenSort by rememberUpdatedState(onOpenSort)
+    val onBackState = rememberUpdatedState(onBack)
+    @Suppress("UNCHECKED_CAST")
+    val onNavigateState = rememberUpdatedState<(String, Map<String, Any?>) -> Unit> { route, routeParams ->
+        onNavigate(route, routeParams.filterValues { it != null } as Map<String, Any>)
+    }
     val handledCallbacks = remember { mutableMapOf<String, Any?>() }
     // All page data lives in the store entry for this listUiState. Passing a different listUiState
     // switches every state read below to another entry.
@@ -284,9 +291,29 @@ fun Success(
     var loadSuccessList: (Boolean) -> Unit = {}
 
     LaunchedEffect(reloadPending, filterReloadPending) {
+        if (!reloadPending && !filterReloadPending) return@LaunchedEffect
+        reloadPending = false
+        filterReloadPending = false
+        loadSuccessList(false)
     }
 
-    loadSuccessList = { _: Boolean ->
+    // Loads the first page again into a fresh source; a pull refresh keeps the rows shown meanwhile.
+    loadSuccessList = { refresh: Boolean ->
+        scope.launch {
+            isRefreshing = refresh
+            ensureSmoothPageSize(smoothListState, if (params.search.isNotBlank()) searchLimit else defaultLimit)
+            smoothListState.value.beginFirstPage()
+            val page = requestSmoothPage(logger, pageState.bookState, pageState.paramState, smoothListState, tipMode, conditionState, 1)
+            if (page != null) {
+                smoothListState.value.initialize(page)
+                onSmoothPageLoaded(listUiState, conditionState, pageState.paramState, smoothListState, pageState.dataListState, 1, page)
+            }
+            if (showStatistics) requestSoldData(logger, pageState.bookState, pageState.paramState, soldDataState, selected)
+            listUiState.markLoaded()
+            initialLoading = false
+            isRefreshing = false
+            loadFinished = true
+        }
     }
 
     DisposableEffect(Unit) {
@@ -326,10 +353,27 @@ fun Success(
     }
 
     LaunchedEffect(bookId, bindMode, initialSalePersons, initialDateType, initialStartDate, initialEndDate) {
+        book = fetchBookInfo(bookId, logger)
+        // Another book starts from the route's filters; the same book keeps the list it has.
+        if (book.bookId != lastBookIdState.value) {
+            lastBookIdState.value = book.bookId
+            params = defaultParam().let { default ->
+                default.copy(
+                    salePersons = initialSalePersons ?: default.salePersons,
+                    dateType = initialDateType ?: default.dateType,
+                    startDate = initialStartDate ?: default.startDate,
+                    endDate = initialEndDate ?: default.endDate
+                )
+            }
+            reloadPending = true
+        } else if (dataList.isEmpty()) {
+            reloadPending = true
+        }
     }
 
     // Only a new token value relaunches this effect. Passing the same token again does nothing.
     LaunchedEffect(externalReloadToken, book.bookId) {
+        if (externalReloadToken > 0L) reloadPending = true
     }
 
     LaunchedEffect(context, dataList) {
@@ -338,7 +382,20 @@ fun Success(
     LaunchedEffect(dataList.size, listUiState.positionRestorePending) {
     }
 
+    // The next page is asked for when the last rows come into view.
     LaunchedEffect(listState) {
+        snapshotFlow { listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0 }.collect { lastIndex ->
+            if (loadingMore || !loadFinished || conditionState.value.isLastPage || lastIndex < dataList.size - 3) return@collect
+            loadingMore = true
+            val source = smoothListState.value
+            val pageIndex = source.highestContiguousLoadedPage() + 1
+            source.loadPage(pageIndex) { index ->
+                requestSmoothPage(logger, pageState.bookState, pageState.paramState, smoothListState, tipMode, conditionState, index)
+            }?.let { page ->
+                onSmoothPageLoaded(listUiState, conditionState, pageState.paramState, smoothListState, pageState.dataListState, pageIndex, page)
+            }
+            loadingMore = false
+        }
     }
 
     val onItemSelected = { _: Long ->
@@ -349,9 +406,30 @@ fun Success(
             Refresher(
                 isRefreshing,
                 {
+                    loadSuccessList(true)
                 },
                 modifier = Modifier.fillMaxSize()
             ) {
+                LazyColumn(state = listState, flingBehavior = cappedFlingBehavior, modifier = Modifier.fillMaxSize()) {
+                    itemsIndexed(dataList, key = { _, item -> item.id }, contentType = { _, item -> successItemContentType(item) }) { index, item ->
+                        SuccessCustomerItem(
+                            index = index,
+                            item = item,
+                            uiState = listUiState,
+                            bookState = pageState.bookState,
+                            onShakeConsumed = SuccessShakeCallback(listUiState),
+                            onMoreClick = {},
+                            onCustomerClick = { customer ->
+                                onCustomerClick(bindMode, listUiState, listState, scope, bindCallbackId, pageState.bookState, logger, onBackState, onNavigateState, customer)
+                            }
+                        )
+                    }
+                    if (dataList.isEmpty()) {
+                        item(key = "empty") { SuccessEmptyCell(initialLoading && !listUiState.loadedOnce) }
+                    } else {
+                        item(key = "more") { SuccessLoadMoreCell(loadingMore, conditionState.value.isLastPage, true) }
+                    }
+                }
             }
             if (showGoTop) {
                 Image(
@@ -413,14 +491,14 @@ suspend fun requestSoldData(
 ) {
     // Returns before the loading event, so no show/hide pair is fired when there is no book or
     // user.
-    if (currentBookInfo(bookInfoState).bookId <= 0 || userService.user.userId <= 0) return
+    if (bookInfoState.value.bookId <= 0 || userService.user.userId <= 0) return
     EventUtil.fire("customerSold-loading", mapOf("show" to true))
     try {
-        val params = currentParam(paramState)
+        val params = paramState.value
         val requestData = if (isPageActive) {
             mapOf(
                 "userId" to userService.user.userId,
-                "bookId" to currentBookInfo(bookInfoState).bookId,
+                "bookId" to bookInfoState.value.bookId,
                 "type" to "sold",
                 "search" to params.search,
                 "brandInfo" to params.brandInfo.toRouteMap(),
@@ -443,7 +521,7 @@ suspend fun requestSoldData(
             // inactive.
             mapOf(
                 "userId" to userService.user.userId,
-                "bookId" to currentBookInfo(bookInfoState).bookId,
+                "bookId" to bookInfoState.value.bookId,
                 "type" to "sold",
                 "brandInfo" to params.brandInfo.toRouteMap(),
                 "getcarPersons" to params.getcarPersons.map { it.toRouteMap() },
@@ -464,7 +542,7 @@ suspend fun requestSoldData(
         val resp = withContext(Dispatchers.IO) { httpManager.post<Map<String, Any?>>("customer/get/soldData?", requestData) }
         // Any other response code leaves the previous sold data in place.
         if (resp.responseCode() == 200) {
-            setSoldData(soldDataState, resp["data"].asMap().toSoldStatisticsData())
+            soldDataState.value = resp["data"].asMap().toSoldStatisticsData()
         }
     } catch (e: Throwable) {
         logger.error("[CustomerSuccess] requestSoldData error", e.message ?: "")
@@ -473,38 +551,6 @@ suspend fun requestSoldData(
         // non-200 response.
         EventUtil.fire("customerSold-loading", mapOf("show" to false))
     }
-}
-
-fun clearFilters(
-    customerState: CustomerListUiState,
-    refreshList: (Boolean) -> Unit,
-    selectedFiltersState: MutableState<List<SuccessSelectedFilterItem>>,
-    paramState: MutableState<SuccessParam>,
-    immediately: Boolean = true
-) {
-    customerState.resetForQueryChange()
-    setSelectedFilters(selectedFiltersState, emptyList())
-    // copy keeps search, startDate, endDate and positive, so those survive clearing.
-    val current = currentParam(paramState)
-    setParam(
-        paramState,
-        current.copy(
-            dateType = 1,
-            followPersonInfo = SuccessPersonInfo(),
-            followPerson = "销售日期从近到远",
-            level = "全部",
-            levels = emptyList(),
-            links = emptyList(),
-            customerSources = emptyList(),
-            types = emptyList(),
-            brandInfo = SuccessBrandInfo(),
-            getcarPersons = emptyList(),
-            salePersons = emptyList(),
-            creators = emptyList()
-        )
-    )
-    // Runs last so the refresh reads the cleared filters and params.
-    refreshList(immediately)
 }
 
 private suspend fun fetchCustomers(silent: Boolean, pageIndex: Int, isSearch: Boolean, bookId: Long, param: SuccessParam): SuccessLoadResult {
@@ -551,7 +597,7 @@ private suspend fun fetchCustomers(silent: Boolean, pageIndex: Int, isSearch: Bo
     }
     // A failure here is caught in requestSmoothPage, logged, and reported as null.
     if (response.responseCode() != 200) throw IllegalStateException(response.responseMsg("加载客户失败"))
-    return response["data"].asMap().parseSuccessLoadResult()
+    return parseSuccessLoadResult(response["data"].asMap())
 }
 
 private fun ensureSmoothPageSize(
@@ -560,9 +606,9 @@ private fun ensureSmoothPageSize(
 ) {
     // Switching between search and normal page sizes needs a new source, and the old one is
     // invalidated first.
-    if (smoothSourceOf(sourceState).pageSize != pageSize) {
-        smoothSourceOf(sourceState).invalidate()
-        setSmoothSource(sourceState, createSuccessSmoothList(pageSize))
+    if (sourceState.value.pageSize != pageSize) {
+        sourceState.value.invalidate()
+        sourceState.value = createSuccessSmoothList(pageSize)
     }
 }
 
@@ -578,14 +624,14 @@ private fun toSmoothPage(
     val lastPage = result.condition.isLastPage || result.list.size < pageSize
     // A total of 0 or less from the server falls back to the last known total, and the total is
     // never below the number of items on this page.
-    val totalItems = maxOf(result.condition.totalNums.takeIf { it > 0 } ?: conditionOf(conditionState).totalNums, pageItems.size)
+    val totalItems = maxOf(result.condition.totalNums.takeIf { it > 0 } ?: conditionState.value.totalNums, pageItems.size)
     // Ceiling division, so 31 items at 15 per page gives 3 pages. With no known total, a last page
     // means pageIndex pages so far; otherwise the page count is reported as 0.
     val totalPages = if (totalItems > 0) (totalItems + pageSize - 1) / pageSize else if (lastPage) pageIndex else 0
     return SmoothPagedListPage(
         items = pageItems,
-        totalItems = totalItems,
-        totalPages = totalPages,
+        total = totalItems,
+        totalPage = totalPages,
         pageSize = pageSize,
         lastPage = lastPage,
         payload = result
@@ -601,15 +647,15 @@ suspend fun requestSmoothPage(
     conditionState: MutableState<SuccessCondition>,
     pageIndex: Int
 ): SmoothPagedListPage<CustomerListItem>? {
-    val currentBookId = bookInfoOf(bookState).bookId
-    val requestParam = paramOf(paramState)
+    val currentBookId = bookState.value.bookId
+    val requestParam = paramState.value
     val isSearch = requestParam.search.isNotBlank()
     val pageSize = if (isSearch) searchLimit else defaultLimit
     // Without a valid book and user, no request is sent.
     if (currentBookId <= 0 || getUserService().user.userId <= 0) return null
     // The source for the other mode (search or normal) is still active, so this page size does not
     // fit and nothing is loaded.
-    if (smoothSourceOf(sourceState).pageSize != pageSize) return null
+    if (sourceState.value.pageSize != pageSize) return null
     return try {
         val result = fetchCustomers(
             silent = statusProvided,
@@ -619,7 +665,7 @@ suspend fun requestSmoothPage(
             param = requestParam
         )
         // Drop the page when the book or the filters changed while it was loading.
-        if (currentBookId != bookInfoOf(bookState).bookId || requestParam.copy(pageIndex = 1) != paramOf(paramState).copy(pageIndex = 1)) return null
+        if (currentBookId != bookState.value.bookId || requestParam.copy(pageIndex = 1) != paramState.value.copy(pageIndex = 1)) return null
         toSmoothPage(
             conditionState = conditionState,
             result = result,
@@ -647,619 +693,23 @@ fun onSmoothPageLoaded(
 ) {
     val result = loadedPage.payload as? SuccessLoadResult
     if (result != null) {
-        setCondition(conditionState, result.condition.copy(
+        conditionState.value = result.condition.copy(
             isLastPage = loadedPage.lastPage,
-            totalNums = result.condition.totalNums.takeIf { it > 0 } ?: conditionOf(conditionState).totalNums
-        ))
+            totalNums = result.condition.totalNums.takeIf { it > 0 } ?: conditionState.value.totalNums
+        )
     } else {
-        setCondition(conditionState, conditionOf(conditionState).copy(isLastPage = loadedPage.lastPage))
+        conditionState.value = conditionState.value.copy(isLastPage = loadedPage.lastPage)
     }
     // pageIndex only grows, so reloading an earlier page does not move it back.
-    setParam(paramState, paramOf(paramState).copy(pageIndex = maxOf(paramOf(paramState).pageIndex, requestedPage)))
+    paramState.value = paramState.value.copy(pageIndex = maxOf(paramState.value.pageIndex, requestedPage))
     // The list is rebuilt from everything the source has loaded, not appended to.
-    setCustomerList(customerListState, smoothSourceOf(sourceState).loadedItems())
-    customerListUiState.cacheItems(customerListOf(customerListState))
+    customerListState.value = sourceState.value.loadedItems()
+    customerListUiState.cacheItems(customerListState.value)
 }
-
-private fun mergeLoadList(customerListState: MutableState<List<CustomerListItem>>, newList: List<CustomerListItem>) {
-        val mergedList = customerListOf(customerListState).toMutableList()
-        newList.forEach { item ->
-            val existingIndex = mergedList.indexOfFirst { current ->
-                current.id > 0 && current.id == item.id
-            }
-            if (existingIndex >= 0) {
-                mergedList[existingIndex] = item
-            } else {
-                mergedList.add(item)
-            }
-        }
-        setCustomerList(customerListState, mergedList)
-    }
-
-private fun mergeNewList(customerListState: MutableState<List<CustomerListItem>>, newList: List<CustomerListItem>) {
-        val mergedList = customerListOf(customerListState).toMutableList()
-        // Walking backwards while inserting at 0 keeps the new items in their order at the top, so
-        // [a, b] merged into [c] gives [a, b, c].
-        for (item in newList.asReversed()) {
-            val existingIndex = mergedList.indexOfFirst { current ->
-                current.id > 0 && current.id == item.id
-            }
-            if (existingIndex >= 0) {
-                mergedList[existingIndex] = item
-            } else {
-                mergedList.add(0, item)
-            }
-        }
-        setCustomerList(customerListState, mergedList)
-    }
 
 private const val defaultLimit = 15
 
 private const val searchLimit = 10
-
-private suspend fun requestCustomers(
-    /** 列表展示状态（组件数据来源） */
-    uiState: CustomerListUiState,
-    /** 统一日志对象 */
-    logger: Logger,
-    /** 页码状态值 */
-    pageState: SuccessPageState,
-    /** 是否同时刷新已售数据 */
-    withSoldData: Boolean,
-    /** 书籍状态值 */
-    bookInfoState: MutableState<SuccessBookInfo>,
-    /** 是否为根节点入口 */
-    isRootView: Boolean,
-    /** 列表请求参数状态值 */
-    paramState: MutableState<SuccessParam>,
-    /** 分页数据源状态引用 */
-    dataSourceState: MutableState<SmoothPagedListDataSource<CustomerListItem>>,
-    isReset: Boolean,
-    /** 客户列表状态 */
-    listState: MutableState<List<CustomerListItem>>,
-    /** 分页条件状态值 */
-    conditionState: MutableState<SuccessCondition>,
-    /** 加载更多状态值 */
-    loadingState: MutableState<Boolean>,
-    /** 已售顶部统计状态值 */
-    statisticsState: MutableState<CustomerSuccessStatisticsData>,
-    /** 当前请求模式 */
-    mode: SuccessLoadMode
-): Boolean {
-    return try {
-        val bookId = readBookInfo(bookInfoState).bookId
-        // Without a book or a logged-in user nothing is requested.
-        if (bookId <= 0L || getUserService().getUser().userId <= 0L) return false
-
-        writeParam(paramState, readParam(paramState).copy(search = if (isRoot(isRootView, bookInfoState)) "全部" else "我的客户"))
-        val query = readParam(paramState)
-        val scrollPositionProtected = uiState.isScrollPositionProtected
-        val hasSearch = query.search.isNotBlank()
-        val pageSize = if (hasSearch) 10 else 15
-        ensureSmoothPageSize(dataSourceState, pageSize)
-        // Load asks for the page after the current one; every other mode starts at page 1.
-        val targetPageIndex = if (mode == SuccessLoadMode.Load) readParam(paramState).pageIndex + 1 else 1
-        if (mode == SuccessLoadMode.Reload || mode == SuccessLoadMode.Refresh) {
-            readDataSource(dataSourceState).beginFirstPage()
-        }
-        val result = fetchCustomers(isReset, targetPageIndex, hasSearch, bookId, query)
-        // The fetch suspends, so the book or filters may change meanwhile; pageIndex is ignored in
-        // the comparison, and a stale response is dropped without touching state.
-        if (bookId != readBookInfo(bookInfoState).bookId ||
-            query.copy(pageIndex = 1) != readParam(paramState).copy(pageIndex = 1)
-        ) {
-            logger.info("[CustomerSuccess] ignore stale response after book or filter changed")
-            return true
-        }
-
-        when (mode) {
-            SuccessLoadMode.Reload, SuccessLoadMode.Refresh -> {
-                writeList(listState, uiState.mergeReturnedFirstPage(result.list, scrollPositionProtected))
-                // A first page resets paging and the saved scroll offset before the data source is
-                // rebuilt.
-                writeParam(paramState, readParam(paramState).copy(pageIndex = 1))
-                pageState.lastScrollY = 0
-                readDataSource(dataSourceState).initialize(
-                    toSmoothPage(
-                        conditionState,
-                        result,
-                        targetPageIndex,
-                        pageSize,
-                        readList(listState)
-                    )
-                )
-            }
-            SuccessLoadMode.Load -> {
-                mergeLoadList(listState, result.list)
-                // Advance the page only when rows came back, so an empty page is requested again
-                // at the same index.
-                if (result.list.isNotEmpty()) writeParam(paramState, readParam(paramState).copy(pageIndex = targetPageIndex))
-            }
-            SuccessLoadMode.New -> mergeNewList(listState, result.list)
-        }
-        // A Load response without a positive total keeps the earlier total.
-        val responseTotalNums = if (mode == SuccessLoadMode.Load && result.condition.totalNums <= 0) {
-            readCondition(conditionState).totalNums
-        } else {
-            result.condition.totalNums
-        }
-        writeCondition(
-            conditionState,
-            result.condition.copy(
-                isLastPage = when (mode) {
-                    // New only merges items, so it keeps the previous last-page flag; otherwise a
-                    // short page also ends paging, e.g. 7 rows with pageSize 10.
-                    SuccessLoadMode.New -> readCondition(conditionState).isLastPage
-                    else -> result.condition.isLastPage || result.list.size < pageSize
-                },
-                totalNums = responseTotalNums
-            )
-        )
-        uiState.markLoaded()
-        setLoadingMore(loadingState, false)
-        if (withSoldData) {
-            requestSoldData(logger, bookInfoState, paramState, statisticsState, hasSearch)
-        }
-        true
-    } catch (cause: CancellationException) {
-        throw cause
-    } catch (e: Throwable) {
-        logger.error("[CustomerSuccess] requestCustomers error", e.message.orEmpty())
-        false
-    }
-}
-
-/**
- * Clears every loading flag and the global loading overlay, whichever mode was running.
- */
-private fun finishLoading(
-    firstLoadingState: MutableState<Boolean>,
-    loadingMoreState: MutableState<Boolean>,
-    refreshingState: MutableState<Boolean>,
-    emptyState: MutableState<Boolean>
-) {
-    setFirstLoading(firstLoadingState, false)
-    setLoadingMore(loadingMoreState, false)
-    setRefreshing(refreshingState, false)
-    setEmptyState(emptyState, false)
-    Uni.hideLoading()
-}
-
-suspend fun runWithRetry(
-    bookInfo: MutableState<SuccessBookInfo>,
-    noBookFlag: MutableState<Boolean>,
-    busy: MutableState<Boolean>,
-    emptyFlag: MutableState<Boolean>,
-    condition: MutableState<SuccessCondition>,
-    refreshing: MutableState<Boolean>,
-    customers: MutableState<List<CustomerListItem>>,
-    loadingMore: MutableState<Boolean>,
-    uiState: CustomerListUiState,
-    logger: Logger,
-    pageState: SuccessPageState,
-    flagA: Boolean,
-    flagB: Boolean,
-    param: MutableState<SuccessParam>,
-    dataSource: MutableState<SmoothPagedListDataSource<CustomerListItem>>,
-    flagC: Boolean,
-    failure: MutableState<Boolean>,
-    statistics: MutableState<CustomerSuccessStatisticsData>,
-    retryCount: MutableIntState,
-    mode: SuccessLoadMode,
-    showLoadingDialog: Boolean = false,
-) {
-    if (readBookInfo(bookInfo).bookId <= 0L || userService.user.userId <= 0) {
-        setNoBookFlag(noBookFlag, true)
-        return
-    }
-    // While a request is running, a refresh is dropped with the empty flag set, but a load-more is
-    // dropped silently.
-    if (readBusy(busy)) {
-        if (mode != SuccessLoadMode.Load) {
-            setEmptyFlag(emptyFlag, true)
-        }
-        return
-    }
-    // Load-more stops at the last page before busy is set.
-    if (mode == SuccessLoadMode.Load && readCondition(condition).isLastPage) {
-        return
-    }
-    setBusy(busy, true)
-    setRefreshing(refreshing, mode == SuccessLoadMode.Refresh)
-    // The load-more indicator shows only when a list is already on screen.
-    setLoadingMore(loadingMore, mode == SuccessLoadMode.Load && readCustomers(customers).isNotEmpty())
-    if (showLoadingDialog && readCustomers(customers).isNotEmpty()) {
-        Uni.showLoading("加载中...")
-    }
-    try {
-        var success = false
-        // One initial attempt plus up to maxErrCount() retries, pausing between failed attempts.
-        repeat(maxErrCount() + 1) { index ->
-            if (!success) {
-                success = requestCustomers(
-                    uiState,
-                    logger,
-                    pageState,
-                    flagA,
-                    bookInfo,
-                    flagB,
-                    param,
-                    dataSource,
-                    flagC,
-                    customers,
-                    condition,
-                    failure,
-                    statistics,
-                    mode
-                )
-                if (!success) {
-                    // Counts failed attempts; with maxErrCount() = 2 it reaches 1, 2, 3, and only
-                    // the first two failures wait 500 ms.
-                    setRetryCount(retryCount, index + 1)
-                    if (index < maxErrCount()) {
-                        delay(500)
-                    }
-                }
-            }
-        }
-        // Reset after either success or exhausted retries.
-        setRetryCount(retryCount, 0)
-        if (!success) {
-            Uni.showFailToast("网络异常，请稍后再试")
-        }
-    } finally {
-        // Runs on every exit from the try, including an exception or a coroutine cancellation
-        // thrown by delay or requestCustomers, so the busy and progress states are always handed
-        // to finishLoading.
-        finishLoading(busy, failure, refreshing, loadingMore)
-    }
-}
-
-@Composable
-internal fun Success(
-    onHeaderHeightChange: (Int) -> Unit,
-    onNavigate: (String, Map<String, Any?>?) -> Unit,
-    onExit: (Map<String, Any?>?) -> Unit,
-    navParams: Map<String, Any?>?
-) {
-    val dataSourceRef = remember { mutableStateOf(SmoothPagedListDataSource<CustomerListItem>()) }
-    val logger = remember { Logger.get("CustomerSuccess") }
-    val pageState = remember { SuccessPageState() }
-    val isActive = remember { mutableStateOf(true) }
-    val uiState = remember { CustomerListUiState(isActive = isActive) }
-
-    val listState = rememberLazyListState()
-    val coroutineScope = rememberCoroutineScope()
-
-    val dateTypeOptions = remember {
-        mapOf("option" to "全部", "week" to "近一周", "month" to "近一个月", "year" to "近一年")
-    }
-    val sortTypeOptions = remember {
-        mapOf("new" to "最新成交", "spend" to "消费金额up", "spendSort" to "消费金额down")
-    }
-
-    val filterModel = remember {
-        mutableStateOf(
-            SuccessFilterModel(
-                dateType = dateTypeOptions,
-                sortType = sortTypeOptions,
-            ),
-        )
-    }
-    val dateTypeState = remember { mutableStateOf(filterModel.value.dateTypeValue) }
-
-    val param = remember {
-        // The default range ends today and starts 7 days earlier. The offset is 7 × 24 × 60 × 60 ×
-        // 1000 = 604,800,000 ms.
-        val nowMs = Clock.System.now().toEpochMilliseconds()
-        val defaultEnd = DateFormat.pattern(nowMs, "yyyy-MM-dd")
-        val defaultStart =
-            DateFormat.pattern(nowMs - 7L * 24 * 60 * 60 * 1000, "yyyy-MM-dd")
-        mutableStateOf(
-            SuccessParam(
-                bookId = 0L,
-                userId = userService.user.userId,
-                followPersonInfo = null,
-                dateType = filterModel.value.dateTypeValue,
-                startDate = defaultStart,
-                endDate = defaultEnd,
-                type = "sold",
-                sortType = "new",
-            ),
-        )
-    }
-
-    val bookInfo = remember {
-        mutableStateOf(
-            SuccessBookInfo(
-                bookId = 0L,
-                bookName = "",
-                brand = listOf(
-                    SuccessBrandInfo(brandId = null, brandName = "全部", type = "all"),
-                ),
-                personInfo = emptyList(),
-                groupName = "",
-            ),
-        )
-    }
-    val shareServerInfo = remember { mutableStateOf<SuccessShareServerInfo?>(null) }
-
-    val showManagePersonStatistics = remember { mutableStateOf(false) }
-    val showSortDialog = remember { mutableStateOf(false) }
-    val showDateDialog = remember { mutableStateOf(false) }
-    val showServerDialog = remember { mutableStateOf(false) }
-    val showStatisticsDialog = remember { mutableStateOf(false) }
-
-    val isShareStatisticsPanel = remember { mutableStateOf(false) }
-    val isShareBottomSheetVisible = remember { mutableStateOf(false) }
-
-    val pagedDataList = remember { mutableStateOf<List<CustomerListItem>>(emptyList()) }
-    val pagedHasNext = remember { mutableStateOf(true) }
-    val pagedLoading = remember { mutableStateOf(false) }
-    // Paging starts at index 1.
-    val pagedPageIndex = remember { mutableIntStateOf(1) }
-
-    val customerListSourceTrigger = remember { mutableIntStateOf(0) }
-    var lastListSourceTrigger by remember { mutableIntStateOf(0) }
-
-    val customerSuccessStatisticsState = remember {
-        mutableStateOf(
-            CustomerSuccessStatisticsData(
-                count = 0,
-                indexs = mapOf(
-                    "totalSpend" to "0",
-                    "healthSpend" to "0",
-                    "innerSpend" to "0",
-                    "zeroSpend" to "0",
-                    "spend30d" to "0",
-                    "priceAvg" to "0",
-                    "revisitRate30d" to "0",
-                    "aliveRate30d" to "0",
-                ),
-                display = mapOf("section1" to 3, "section2" to 2, "allset" to 0),
-                target = emptyList(),
-            ),
-        )
-    }
-
-    val showRedDot = remember { mutableStateOf(false) }
-
-    val isLoadingMore = remember { mutableStateOf(false) }
-    val isLoadingNew = remember { mutableStateOf(false) }
-    val hasMoreData = remember { mutableStateOf(true) }
-
-    suspend fun applyQueryParams(params: Map<String, Any?>?) {
-        // With no params, nothing is loaded here, and the statistics are not refreshed either.
-        if (params.isNullOrEmpty()) return
-        logger.info("[CustomerSuccess] applyQueryParams: $params")
-
-        // The book is loaded before the other params are applied, so the statistics call at the
-        // end of this function sees the bookInfo for the requested book.
-        val bookIdStr = params.getString("book_id")
-        if (bookIdStr.isNotBlank()) {
-            logger.info("[CustomerSuccess] Load bookId from query: $bookIdStr")
-            loadBookInfo(
-                logger = logger,
-                bookId = bookIdStr,
-                bookInfo = bookInfo,
-                param = param,
-                shareServerInfo = shareServerInfo,
-                isShareBottomSheetVisible = isShareBottomSheetVisible,
-            )
-        }
-
-        // Unlike sortType, a blank dateType is still applied. The filter model, dateTypeState and
-        // param are updated together so they stay in sync.
-        if (params.containsKey("dateType")) {
-            val dt = params.getString("dateType").trim()
-            filterModel.value = filterModel.value.copy(dateTypeValue = dt)
-            dateTypeState.value = dt
-            param.value = param.value.copy(dateType = dt)
-        }
-
-        // A blank sortType is ignored, and the value already in param (by default "new") is kept.
-        if (params.containsKey("sortType")) {
-            val st = params.getString("sortType").trim()
-            if (st.isNotBlank()) {
-                param.value = param.value.copy(sortType = st)
-            }
-        }
-
-        if (params.containsKey("isShareStatisticsPanel")) {
-            val v = params.getString("isShareStatisticsPanel").trim()
-            // Only "1" or "true" (any case) turns the panel on. Any other value present under this
-            // key turns it off.
-            val flag = v == "1" || v.equals("true", ignoreCase = true)
-            isShareStatisticsPanel.value = flag
-            if (flag) {
-                loadServerList(logger, bookInfo, shareServerInfo)
-            }
-        }
-
-        if (params.containsKey("from")) {
-            Logger.get("UI").info(
-                "[CustomerSuccess] 来自" + params.getString("from").trim() +
-                    "页面跳入",
-            )
-        }
-
-        CustomerSuccessStatistics(
-            false,
-            param,
-            bookInfo,
-            customerSuccessStatisticsState,
-            showRedDot,
-            uiState,
-        )
-    }
-
-    suspend fun reload(
-        keepScrollPosition: Boolean = true,
-        contentFlushOnly: Boolean = true,
-        useNewButton: Boolean = false,
-    ) {
-        // This is computed before the scroll below. The "new" mode is only used when there is
-        // already content to show it over.
-        val newButtonVisible =
-            useNewButton && pagedDataList.value.isNotEmpty()
-        // Scrolling only happens when the list has items. lastScrollY is reset so it matches the
-        // new top position.
-        if (keepScrollPosition && pagedDataList.value.isNotEmpty()) {
-            listState.scrollToItem(index = 0)
-            pageState.lastScrollY = 0
-        }
-
-        runWithRetry(
-            isActive = isActive,
-            bookInfo = bookInfo,
-            isLoadingMore = isLoadingMore,
-            isLoadingNew = isLoadingNew,
-            param = param,
-            customerSuccessStatisticsState = customerSuccessStatisticsState,
-            showRedDot = showRedDot,
-            pagedDataList = pagedDataList,
-            uiState = uiState,
-            logger = logger,
-            pageState = pageState,
-            isManualLoadMore = false,
-            isSilent = false,
-            dataSourceRef = dataSourceRef,
-            pagedHasNext = pagedHasNext,
-            pagedLoading = pagedLoading,
-            pagedPageIndex = pagedPageIndex,
-            loadMode = if (newButtonVisible) SuccessLoadMode.New else SuccessLoadMode.Reload,
-            flushContent = keepScrollPosition && contentFlushOnly,
-        )
-    }
-
-    // Starts a reload of the list from a non-suspending callback
-    val onReloadRequest: (Boolean) -> Unit = { useNewButton ->
-        coroutineScope.launch {
-            // This uses reload's defaults, so the list is scrolled back to the top and its content
-            // is flushed.
-            reload(useNewButton = useNewButton)
-        }
-    }
-
-    suspend fun loadFollowPersons(): List<SuccessPersonInfo> {
-        val bid = bookInfo.value.bookId
-        // With no book or no user, this returns an empty list without a request and without
-        // showing the loading indicator.
-        if (bid <= 0L) return emptyList()
-        if (userService.user.userId <= 0L) return emptyList()
-        Uni.showLoading("加载中...")
-        return try {
-            val payload = mapOf(
-                "userId" to userService.user.userId,
-                "bookId" to bookInfo.value.bookId,
-                "type" to "sold",
-                "followPersonInfo" to param.value.followPersonInfo.toRouteMap(),
-                "dateType" to param.value.dateType,
-                "startDate" to param.value.startDate,
-                "endDate" to param.value.endDate,
-            )
-            // The request runs on Dispatchers.IO so the network call stays off the calling
-            // dispatcher.
-            val resp = withContext(Dispatchers.IO) { httpManager.post<Map<String, Any?>>("customer/get/persons", payload) }
-            // Any code other than 200 gives an empty list. This includes a missing or non-numeric
-            // code, which responseCode maps to 0.
-            if (responseCode(resp) == 200) {
-                val data = asMap(resp["data"])
-                val list = asRecordList((data ?: emptyMap())["list"]).map { p ->
-                    p.toSuccessPersonInfo()
-                }
-                list
-            } else emptyList()
-        } catch (e: Throwable) {
-            logger.error("[CustomerSuccess] loadFollowPersons error", e.message ?: "")
-            emptyList()
-        } finally {
-            // This runs on success, on a non-200 response and on an exception, so the indicator
-            // shown above is always hidden.
-            Uni.hideLoading()
-        }
-    }
-
-    suspend fun refreshPageAfterParamChange() {
-        // The stale target list is cleared before reloading so old targets are not shown next to
-        // the new filter's results.
-        customerSuccessStatisticsState.value = customerSuccessStatisticsState.value.copy(target = emptyList())
-        reload()
-        // The counter wraps back to 0 once it passes 999999999, so repeated increments never
-        // overflow Int. Each increment is still a visible change, except in the rare case where
-        // the stored value lands back on the same number.
-        customerListSourceTrigger.intValue = customerListSourceTrigger.intValue + 1
-        if (customerListSourceTrigger.intValue > 999999999) customerListSourceTrigger.intValue = 0
-    }
-
-    fun onLoadDateType() {
-        showDateDialog.value = true
-    }
-
-    fun onLoadSortType() {
-        showSortDialog.value = true
-    }
-
-    suspend fun successOnLoadFollowPerson() {
-        val personInfos = loadFollowPersons()
-        // The server dialog closes either way. An empty result leaves the previous
-        // followPersonList in place and does not open the statistics dialog.
-        showServerDialog.value = false
-        if (personInfos.isEmpty()) return
-        pageState.followPersonList = personInfos
-        showStatisticsDialog.value = true
-    }
-
-}
-
-private fun asMap(value: Any?): Map<String, Any?>? = successAsMap(value)
-
-private fun asRecordList(value: Any?): List<Map<String, Any?>> = successAsRecordList(value)
-
-private fun Map<String, Any?>.toSuccessPersonInfo(): SuccessPersonInfo {
-    val uid = get("userId")
-    // The keys are tried in the order personName, shopName, name. A key that is present with a
-    // null value becomes the string "null" through toString.
-    val nameVal = when {
-        containsKey("personName") -> get("personName")
-        containsKey("shopName") -> get("shopName")
-        containsKey("name") -> get("name")
-        else -> ""
-    }
-    return SuccessPersonInfo(
-        userId = uid,
-        name = nameVal.toString(),
-    )
-}
-
-private fun SuccessBrandInfo.toRouteMap(): Map<String, Any?> =
-    mapOf(
-        "brandId" to brandId,
-        "brandName" to brandName,
-        "type" to type,
-        "children" to children?.map { it.toRouteMap() },
-    )
-
-private fun SuccessLinkInfo.toRouteMap(): Map<String, Any?> =
-    mapOf(
-        "key" to key,
-        "name" to name,
-        "children" to children?.map { it.toRouteMap() },
-    )
-
-/**
- * A null receiver still yields a map, with both userId and name set to null.
- */
-private fun SuccessPersonInfo?.toRouteMap(): Map<String, Any?> =
-    mapOf(
-        "userId" to this?.userId,
-        "name" to this?.name,
-    )
-
-/**
- * A missing or non-numeric code maps to 0, which callers treat as failure.
- */
-private fun responseCode(resp: Map<String, Any?>): Int = resp["code"]?.toString()?.toIntOrNull() ?: 0
 
 object CustomerSuccessEvent {
   const val BIND = "customer.bind"
@@ -1344,7 +794,7 @@ suspend fun bindCustomer(
   // A blank event name falls back to BIND.
   EventUtil.fireSticky(
     bindEvent.trim().ifBlank { CustomerSuccessEvent.BIND },
-    res["data"].asMap() ?: emptyMap(),
+    res["data"].asMap() ?: emptyMap<String, Any?>(),
   )
   delay(1000)
   // The State is read after the delay, so the latest dismiss lambda runs.
@@ -1376,12 +826,13 @@ private fun onCustomerClick(
                     // Binding runs in scope only after the modal reports confirm. A cancel does
                     // nothing.
                     scope.launch {
-                        confirmCustomerBinding(
-                            item = item,
-                            bookId = bookId,
-                            bookInfo = bookInfo,
+                        // bookId carries the bind callback id, the event the bound customer is sent on.
+                        bindCustomer(
                             logger = logger,
-                            onFinish = onFinish,
+                            item = item,
+                            bookInfo = bookInfo.value,
+                            bindEvent = bookId,
+                            onDismiss = onFinish,
                         )
                     }
                 }
@@ -1407,14 +858,14 @@ private fun onCustomerClick(
     // to clear the press if navigation throws.
     if (transitionRequestId == 0L) return
     val route = if (item.noSold) "pages/book/car/create/create" else "pages/book/customer/create/create"
-    val routeParams = if (item.noSold) {
-        mapOf(
+    val routeParams: Map<String, Any?> = if (item.noSold) {
+        mapOf<String, Any?>(
             "title" to "\u4fee\u6539\u8f66\u8f86",
-            "bill" to (item.raw["bindBill"].asMap() ?: emptyMap()),
+            "bill" to (item.raw["bindBill"].asMap() ?: emptyMap<String, Any?>()),
             "goHome" to false,
         )
     } else {
-        mapOf("customer" to item.toRouteMap())
+        mapOf<String, Any?>("customer" to item.toRouteMap())
     }
     scope.launch {
         try {
@@ -1448,760 +899,6 @@ fun handleScroll(
         pageState.lastScrollY = scrollY
         EventUtil.fire("customer-showBar", mapOf("show" to true))
     }
-}
-
-fun onRemoveSelected(
-    listUiState: CustomerListUiState,
-    scope: CoroutineScope,
-    selectedFilters: MutableState<List<SuccessSelectedFilterItem>>,
-    param: MutableState<SuccessParam>,
-    listState: LazyListState,
-    pageState: SuccessPageState,
-    dataList: MutableState<List<CustomerListItem>>,
-    book: MutableState<SuccessBookInfo>,
-    pendingInitializationReload: MutableState<Boolean>,
-    isLoading: MutableState<Boolean>,
-    pendingReload: MutableState<Boolean>,
-    condition: MutableState<SuccessCondition>,
-    refreshing: MutableState<Boolean>,
-    loadingMore: MutableState<Boolean>,
-    logger: Logger,
-    showStatistics: Boolean,
-    bindMode: Boolean,
-    smoothList: MutableState<SmoothPagedListDataSource<CustomerListItem>>,
-    tipMode: Boolean,
-    firstLoading: MutableState<Boolean>,
-    soldData: MutableState<CustomerSuccessStatisticsData>,
-    errIndex: MutableIntState,
-    index: Int,
-) {
-    // An index past the selected list returns with no param change and no reload.
-    val typeName = selectedFilters.value.getOrNull(index)?.type ?: return
-    // An unmatched type changes no param, but the reset and reload below still run.
-    when (typeName) {
-        "\u603b\u89c8\u5173\u8054\u8d26\u672c" -> {
-            val newParam = param.value.copy(billGid = emptyList(), page = 1)
-            param.value = newParam
-            syncSelected(selectedFilters, typeName, emptyList())
-        }
-        "\u7c7b\u522b" -> {
-            val newParam = param.value.copy(classGid = emptyList(), page = 1)
-            param.value = newParam
-            syncSelected(selectedFilters, typeName, emptyList())
-        }
-        "\u7ea7\u522b" -> {
-            // This filter clears both gbGid and levelGid together.
-            val newParam = param.value.copy(gbGid = emptyList(), levelGid = emptyList(), page = 1)
-            param.value = newParam
-            syncSelected(selectedFilters, typeName, emptyList())
-        }
-        "\u6536\u8f66\u4eba" -> {
-            val newParam = param.value.copy(purByGid = emptyList(), page = 1)
-            param.value = newParam
-            syncSelected(selectedFilters, typeName, emptyList())
-        }
-        "\u8ddf\u8fdb\u4eba" -> {
-            val newParam = param.value.copy(page = 1, followByInfo = SuccessPersonInfo())
-            param.value = newParam
-            syncSelected(selectedFilters, typeName, emptyList())
-        }
-        "\u9500\u552e\u4eba" -> {
-            val newParam = param.value.copy(saleByGid = emptyList(), page = 1)
-            param.value = newParam
-            syncSelected(selectedFilters, typeName, emptyList())
-        }
-        "\u5ba2\u6237\u6765\u6e90" -> {
-            val newParam = param.value.copy(sourceGid = emptyList(), page = 1)
-            param.value = newParam
-            syncSelected(selectedFilters, typeName, emptyList())
-        }
-        "\u6392\u5e8f\u65b9\u5f0f" -> {
-            // Sort is set back to a fixed value rather than cleared. Every branch also resets page
-            // to 1.
-            val newParam = param.value.copy(sortType = "\u9500\u552e\u65e5\u671f\u4ece\u8fd1\u5230\u8fdc", page = 1)
-            param.value = newParam
-            syncSelected(selectedFilters, typeName, emptyList())
-        }
-        "\u8f66\u8f86\u54c1\u724c" -> {
-            val newParam = param.value.copy(page = 1, brandInfo = SuccessBrandInfo(), carBrand = "\u5168\u90e8")
-            param.value = newParam
-            syncSelected(selectedFilters, typeName, emptyList())
-        }
-    }
-    // List state is reset before the reload is launched, so the reload starts from the new query.
-    listUiState.resetForQueryChange()
-    scope.launch {
-        reload(
-            listState = listState,
-            pageState = pageState,
-            dataList = dataList,
-            book = book,
-            pendingInitializationReload = pendingInitializationReload,
-            isLoading = isLoading,
-            pendingReload = pendingReload,
-            condition = condition,
-            refreshing = refreshing,
-            loadingMore = loadingMore,
-            listUiState = listUiState,
-            logger = logger,
-            showStatistics = showStatistics,
-            bindMode = bindMode,
-            param = param,
-            smoothList = smoothList,
-            tipMode = tipMode,
-            firstLoading = firstLoading,
-            soldData = soldData,
-            errIndex = errIndex,
-        )
-    }
-}
-
-// Resets every filter to its initial value, keeps only the trimmed keyword and reloads the list.
-internal fun onSearchConfirm(
-    uiState: CustomerListUiState,
-    scope: CoroutineScope,
-    selectedFiltersState: MutableState<List<SuccessSelectedFilterItem>>,
-    paramState: MutableState<SuccessParam>,
-    keywordText: MutableState<String>,
-    listState: LazyListState,
-    pageState: SuccessPageState,
-    dataListState: MutableState<List<CustomerListItem>>,
-    bookInfoState: MutableState<SuccessBookInfo>,
-    pendingInitializationReloadState: MutableState<Boolean>,
-    isLoadingState: MutableState<Boolean>,
-    pendingReloadState: MutableState<Boolean>,
-    conditionState: MutableState<SuccessCondition>,
-    refreshingState: MutableState<Boolean>,
-    loadingMoreState: MutableState<Boolean>,
-    logger: Logger,
-    showStatistics: Boolean,
-    bindMode: Boolean,
-    smoothListState: MutableState<SmoothPagedListDataSource<CustomerListItem>>,
-    tipMode: Boolean,
-    firstLoadingState: MutableState<Boolean>,
-    soldDataState: MutableState<CustomerSuccessStatisticsData>,
-    errIndex: MutableIntState
-) {
-    Uni.hideKeyboard()
-    selectedFiltersState.value = emptyList()
-    val param = paramState.value
-    val keyword = keywordText.value.trim()
-    // An offset of 1 restarts paging from the first page; successReload is handled paramState, so
-    // it reads these new values.
-    paramState.value = param.copy(
-        offset = 1,
-        person = SuccessPersonInfo(),
-        successDateMode = "销售日期从近到远",
-        successStatusFilter = "全部",
-        brand = SuccessBrandInfo(),
-        series = emptyList(),
-        models = emptyList(),
-        colors = emptyList(),
-        sources = emptyList(),
-        channels = emptyList(),
-        tags = emptyList(),
-        levels = emptyList(),
-        keyword = keyword
-    )
-    uiState.resetForQueryChange()
-    scope.launch {
-        successReload(
-            listState, pageState, dataListState, bookInfoState, pendingInitializationReloadState, isLoadingState, pendingReloadState,
-            conditionState, refreshingState, loadingMoreState, uiState, logger, showStatistics, bindMode, paramState, smoothListState, tipMode,
-            firstLoadingState, soldDataState, errIndex
-        )
-    }
-}
-
-private fun Any?.customerRecordFromEvent(): Map<String, Any> {
-    val root = asMap() ?: emptyMap()
-    // The customer record may be nested under "customer" or under "data"; otherwise the event map
-    // itself is treated as the record.
-    return root["customer"].asMap() ?: root["data"].asMap() ?: root
-}
-
-// Prefers the ids on the event itself, then those of the nested customer record.
-private fun Any?.customerIdFromEvent(): Long {
-    val root = asMap() ?: emptyMap()
-    val customer = customerRecordFromEvent()
-    // Lookup order is root "customerId", root "id", record "id", then record "customerId"; each
-    // inner lookup is the fallback for the one outside it.
-    return root["customerId"].asLong(
-        root["id"].asLong(customer["id"].asLong(customer["customerId"].asLong()))
-    )
-}
-
-private fun CustomerListUiState.updateCustomerInCurrentList(
-    itemsState: MutableState<List<CustomerListItem>>,
-    data: Any?,
-    insertIfMissing: Boolean = false
-): Boolean {
-    val customer = data.customerRecordFromEvent()
-    val customerId = data.customerIdFromEvent()
-    // A non-positive id means no usable id was found, so the list is left unchanged and false is
-    // returned.
-    if (customerId <= 0) return false
-    val type = customer["type"].asString()
-    val index = itemsState.value.indexOfFirst { it.id == customerId }
-    // Any record whose type is not "sold", including one with no type, leaves this list, and is
-    // removed if it is shown.
-    if (type != "sold") {
-        if (index >= 0) {
-            itemsState.value = itemsState.value.filterNot { it.id == customerId }
-            cacheItems(itemsState.value)
-            return true
-        }
-        return false
-    }
-    // Customers not already listed are added only when insertIfMissing is set.
-    if (index < 0 && !insertIfMissing) return false
-
-    val raw = itemsState.value.getOrNull(index)?.raw ?: emptyMap()
-    // Event fields override the stored raw fields, and fields the event omits keep their old
-    // values; raw {name: A, phone: 1} plus {phone: 2} gives {name: A, phone: 2}.
-    val updated = (raw + customer).toCustomerListItem()
-    val updatedList = if (index < 0) {
-        // A newly inserted customer goes to the top of the list.
-        listOf(updated) + itemsState.value
-    } else {
-        itemsState.value.map { if (it.id == customerId) updated else it }
-    }
-    itemsState.value = updatedList
-    // The cache is rewritten after every change so that it matches the list on screen.
-    cacheItems(itemsState.value)
-    return true
-}
-
-private fun CustomerListUiState.deleteCustomerInCurrentList(
-    itemsState: MutableState<List<CustomerListItem>>,
-    data: Any?
-): Boolean {
-    val customerId = data.customerIdFromEvent()
-    if (customerId > 0 && itemsState.value.any { it.id == customerId }) {
-        itemsState.value = itemsState.value.filterNot { it.id == customerId }
-        cacheItems(itemsState.value)
-        return true
-    }
-    return false
-}
-
-private fun handleCustomerListChanged(
-    scope: CoroutineScope,
-    uiState: CustomerListUiState,
-    dataListState: MutableState<List<CustomerListItem>>,
-    listState: LazyListState,
-    pageState: SuccessPageState,
-    bookInfoState: MutableState<SuccessBookInfo>,
-    pendingInitializationReloadState: MutableState<Boolean>,
-    isLoadingState: MutableState<Boolean>,
-    pendingReloadState: MutableState<Boolean>,
-    conditionState: MutableState<SuccessCondition>,
-    refreshingState: MutableState<Boolean>,
-    loadingMoreState: MutableState<Boolean>,
-    logger: Logger,
-    showStatistics: Boolean,
-    bindMode: Boolean,
-    paramState: MutableState<SuccessParam>,
-    smoothListState: MutableState<SmoothPagedListDataSource<CustomerListItem>>,
-    tipMode: Boolean,
-    firstLoadingState: MutableState<Boolean>,
-    soldDataState: MutableState<CustomerSuccessStatisticsData>,
-    errIndex: MutableIntState,
-    data: Any?,
-    insertIfMissing: Boolean = false
-) {
-    // The in-place update runs before the coroutine starts, so the list changes at once.
-    val handled = uiState.updateCustomerInCurrentList(dataListState, data, insertIfMissing)
-    scope.launch {
-        // This event fires on every change, whether or not it was applied in place.
-        EventUtil.fire("bind-bills.update", emptyMap<String, Any?>())
-        // A full reload is only needed when the event could not be applied in place and carries no data.
-        if (!handled && (data.asMap() ?: emptyMap()).isEmpty()) {
-            successReload(
-                listState, pageState, dataListState, bookInfoState, pendingInitializationReloadState, isLoadingState, pendingReloadState,
-                conditionState, refreshingState, loadingMoreState, uiState, logger, showStatistics, bindMode, paramState, smoothListState, tipMode,
-                firstLoadingState, soldDataState, errIndex, false
-            )
-        }
-    }
-}
-
-/**
- * Binds the customer-list events for the lifetime of this effect. The returned result removes
- * every listener registered here, plus each event name to id pair passed in extras.
- */
-fun DisposableEffectScope.bindCustomerEvents(
-  uiState: CustomerListUiState,
-  scope: CoroutineScope,
-  bookInfo: MutableState<SuccessBookInfo>,
-  pendingReload: MutableState<Boolean>,
-  lazyListState: LazyListState,
-  pageState: SuccessPageState,
-  customerItems: MutableState<List<CustomerListItem>>,
-  loadingState: MutableState<Boolean>,
-  refreshState: MutableState<Boolean>,
-  emptyState: MutableState<Boolean>,
-  errorState: MutableState<String?>,
-  totalState: MutableState<Int>,
-  logger: Logger,
-  isFirstLoad: Boolean,
-  isShown: Boolean,
-  filterState: MutableState<SuccessParam>, // 当前生效的筛选参数。
-  sortState: MutableState<String?>,
-  isRefreshing: Boolean,
-  brandState: MutableState<SuccessBrandInfo?>,
-  personState: MutableState<SuccessPersonInfo?>,
-  tabIndexState: MutableIntState,
-  subscriptionTabState: MutableIntState,
-  phoneState: MutableState<String>, // 当前手机号搜索关键字。
-  searchState: MutableState<String>,
-  extras: Map<String, String>
-): DisposableEffectResult {
-// 重载事件处理
-  val handleReload: (Any?) -> Unit = { payload ->
-    val map = payload.asMap() ?: emptyMap()
-    val show = map["show"]?.asBoolean() ?: true
-    if (map["forceReload"].asBoolean()) {
-      // A forced reload ends any pending scroll-position restore before the list is fetched again.
-      uiState.finishPositionRestore()
-    }
-    if (bookInfo.value.bookId > 0L && getUserService().user.userId > 0L) {
-      // The reload runs in the coroutine scope, so the handler returns before the list changes.
-      scope.launch {
-        reloadCustomerList(
-          show,
-          lazyListState,
-          pageState,
-          customerItems,
-          bookInfo,
-          pendingReload,
-          loadingState,
-          refreshState,
-          emptyState,
-          errorState,
-          totalState,
-          uiState,
-          logger,
-          isFirstLoad,
-          isShown,
-          filterState,
-          sortState,
-          isRefreshing,
-          brandState,
-          personState,
-          tabIndexState,
-        )
-      }
-    } else {
-      pendingReload.value = true
-    }
-  }
-  val reloadUnbind = EventUtil.on("customer-page-reload-3", handleReload)
-  // Subscribe first, then consume the sticky copy, so a reload posted before this effect ran is
-  // still handled once through the same handler.
-  EventUtil.consumeSticky("customer-page-reload-3")?.let(handleReload)
-// 监听客户状态类事件
-  val updateUnbind =
-    EventUtil.on("customer.updateCustomer") { payload ->
-      handleCustomerListChanged(
-        scope, uiState, customerItems, lazyListState, pageState, bookInfo, pendingReload,
-        loadingState, refreshState, emptyState, errorState, totalState, logger, isFirstLoad, isShown,
-        filterState, sortState, isRefreshing, brandState, personState, tabIndexState, payload
-      )
-    }
-  // Only the add event passes true as the trailing flag. Update and upt events pass no flag.
-  val addUnbind =
-    EventUtil.on("customer.addCustomer") { payload ->
-      handleCustomerListChanged(
-        scope, uiState, customerItems, lazyListState, pageState, bookInfo, pendingReload,
-        loadingState, refreshState, emptyState, errorState, totalState, logger, isFirstLoad, isShown,
-        filterState, sortState, isRefreshing, brandState, personState, tabIndexState, payload, true
-      )
-    }
-  val uptUnbind =
-    EventUtil.on("customer.uptCustomer") { payload ->
-      handleCustomerListChanged(
-        scope, uiState, customerItems, lazyListState, pageState, bookInfo, pendingReload,
-        loadingState, refreshState, emptyState, errorState, totalState, logger, isFirstLoad, isShown,
-        filterState, sortState, isRefreshing, brandState, personState, tabIndexState, payload
-      )
-    }
-  // Delete and refresh patch the current list in place through uiState and customerItems, without
-  // a reload.
-  val delUnbind =
-    EventUtil.on("customer.delCustomer") { payload ->
-      deleteCustomerInCurrentList(uiState, customerItems, payload)
-    }
-  val refreshUnbind =
-    EventUtil.on("customer.refreshCustomer") { payload ->
-      updateCustomerInCurrentList(uiState, customerItems, payload)
-    }
-// 将 sticky 事件转换为普通事件处理
-  EventUtil.consumeSticky("customer.addCustomer")?.let {
-    // Sticky events go through the same handlers as live ones, so a change made while the page was
-    // not bound still reaches the list.
-    handleCustomerListChanged(
-      scope, uiState, customerItems, lazyListState, pageState, bookInfo, pendingReload,
-      loadingState, refreshState, emptyState, errorState, totalState, logger, isFirstLoad, isShown,
-      filterState, sortState, isRefreshing, brandState, personState, tabIndexState, it, true
-    )
-  }
-  EventUtil.consumeSticky("customer.uptCustomer")?.let {
-    handleCustomerListChanged(
-      scope, uiState, customerItems, lazyListState, pageState, bookInfo, pendingReload,
-      loadingState, refreshState, emptyState, errorState, totalState, logger, isFirstLoad, isShown,
-      filterState, sortState, isRefreshing, brandState, personState, tabIndexState, it
-    )
-  }
-  EventUtil.consumeSticky("customer.delCustomer")?.let {
-    deleteCustomerInCurrentList(uiState, customerItems, it)
-  }
-  EventUtil.consumeSticky("customer.refreshCustomer")?.let {
-    updateCustomerInCurrentList(uiState, customerItems, it)
-  }
-// 页面显示事件：tabType 为 3 时提示选中客户
-  val show =
-    EventUtil.on("customer-page-show") { payload ->
-      val map = payload.asMap() ?: emptyMap()
-      // A missing or non-map payload becomes an empty map, so only an explicit tabType of 3
-      // triggers the shake and the subscription-tab refresh.
-      if (map["tabType"].asInt() == 3) {
-        uiState.requestSelectedCustomerShake()
-        scope.launch {
-          refreshSubscriptionTab(logger, bookInfo, subscriptionTabState, isShown)
-        }
-      }
-    }
-// 监听手机号查询事件
-  val phoneUnbind = EventUtil.on("customer-search-phone") { payload ->
-    val map = payload.asMap() ?: emptyMap()
-    // Surrounding spaces are trimmed. A blank phone is ignored and leaves phoneState unchanged.
-    val phone = map["phone"].asString().trim()
-    if (phone.isNotBlank()) {
-      // The keyword is stored before the search is launched, so the search and later reloads see
-      // the new value.
-      phoneState.value = phone
-      scope.launch {
-        searchCustomerByPhone(
-          uiState, scope, searchState, filterState, phoneState, lazyListState, pageState,
-          customerItems, bookInfo, pendingReload, loadingState, refreshState, emptyState, errorState,
-          totalState, logger, isFirstLoad, isShown, sortState, isRefreshing, brandState, personState,
-          tabIndexState
-        )
-      }
-    }
-  }
-// 汇总当前页面创建的订阅句柄，统一在 dispose 时释放
-  return onDispose {
-    EventUtil.off("customer-page-reload-3", reloadUnbind)
-    EventUtil.off("customer.updateCustomer", updateUnbind)
-    EventUtil.off("customer.addCustomer", addUnbind)
-    EventUtil.off("customer.uptCustomer", uptUnbind)
-    EventUtil.off("customer.delCustomer", delUnbind)
-    EventUtil.off("customer.refreshCustomer", refreshUnbind)
-    EventUtil.off("customer-page-show", show)
-    EventUtil.off("customer-search-phone", phoneUnbind)
-    // Listeners registered elsewhere and passed in through extras are released together with this
-    // page's own listeners.
-    extras.forEach { (eventName, id) -> EventUtil.off(eventName, id) }
-  }
-}
-
-/**
- * 监听筛选事件，筛选生效时重新加载列表。
- */
-fun DisposableEffectScope.bindFilterEvent(
-  eventName: String,
-  scope: CoroutineScope,
-  uiState: CustomerListUiState,
-  filterState: MutableState<SuccessParam>,
-  keywordState: MutableState<String>,
-  filterItemsState: MutableState<List<SuccessSelectedFilterItem>>,
-  lazyListState: LazyListState,
-  pageState: SuccessPageState,
-  customerItems: MutableState<List<CustomerListItem>>,
-  bookInfo: MutableState<SuccessBookInfo>,
-  pendingReload: MutableState<Boolean>,
-  loadingState: MutableState<Boolean>,
-  refreshState: MutableState<Boolean>,
-  emptyState: MutableState<Boolean>,
-  errorState: MutableState<String?>,
-  totalState: MutableState<Int>,
-  logger: Logger,
-  isFirstLoad: Boolean,
-  isShown: Boolean,
-  sortState: MutableState<String?>,
-  isRefreshing: Boolean,
-  brandState: MutableState<SuccessBrandInfo?>,
-  personState: MutableState<SuccessPersonInfo?>,
-  tabIndexState: MutableIntState,
-): DisposableEffectResult {
-  // A blank event name subscribes to nothing, and its dispose does nothing.
-  if (eventName.isBlank()) {
-    return onDispose { }
-  }
-  val filterUnbind = EventUtil.on(eventName) { payload ->
-    if (applyFilter(uiState, filterState, keywordState, filterItemsState, payload.toSuccessFilterResultData())) {
-      scope.launch {
-        reloadAfterFilter(
-          lazyListState, pageState, customerItems, bookInfo, pendingReload, loadingState, refreshState,
-          emptyState, errorState, totalState, uiState, logger, isFirstLoad, isShown, filterState, sortState,
-          isRefreshing, brandState, personState, tabIndexState
-        )
-      }
-    }
-  }
-  val sticky = EventUtil.consumeSticky(eventName)
-  // The list reloads only when applyFilter reports that the sticky filter was applied. Otherwise
-  // the sticky payload is consumed with no reload.
-  if (sticky != null && applyFilter(uiState, filterState, keywordState, filterItemsState, sticky.toSuccessFilterResultData())) {
-    scope.launch {
-      reloadAfterFilter(
-        lazyListState, pageState, customerItems, bookInfo, pendingReload, loadingState, refreshState,
-        emptyState, errorState, totalState, uiState, logger, isFirstLoad, isShown, filterState, sortState,
-        isRefreshing, brandState, personState, tabIndexState
-      )
-    }
-  }
-  return onDispose { EventUtil.off(eventName, filterUnbind) }
-}
-
-/**
- * 监听品牌、收车人、销售人、排序与跟进人事件，并回写到列表状态。
- */
-fun DisposableEffectScope.bindSideEvents(
-  brandEvent: String, // 品牌筛选结果事件名。
-  collectorEvent: String, // 收车人筛选结果事件名。
-  salesEvent: String, // 销售人筛选结果事件名。
-  sortEvent: String, // 排序结果事件名。
-  followEvent: String, // 跟进人结果事件名。
-  uiState: CustomerListUiState,
-  selectionRef: Ref.ObjectRef<*>,
-  filterState: MutableState<*>,
-  selectedState: MutableState<*>,
-  sortState: MutableState<*>,
-): DisposableEffectResult {
-  // Holds event name and listener id pairs so that dispose unbinds exactly what was subscribed.
-  // Blank names are never added.
-  val unbindList = ArrayList<Pair<String, String>>()
-  unbindList.subscribeEvent(brandEvent) { applyBrand(uiState, selectionRef, filterState, selectedState, sortState, it.toSuccessBrandInfo()) }
-  unbindList.subscribeEvent(collectorEvent) { applyPeople(uiState, selectionRef, filterState, selectedState, sortState, "收车人", it.toSuccessPersonList()) }
-  unbindList.subscribeEvent(salesEvent) { applyPeople(uiState, selectionRef, filterState, selectedState, sortState, "销售人", it.toSuccessPersonList()) }
-  unbindList.subscribeEvent(sortEvent) { applySort(uiState, selectionRef, filterState, selectedState, sortState, it.asString()) }
-  unbindList.subscribeEvent(followEvent) { applyFollowPerson(uiState, selectionRef, filterState, selectedState, sortState, it.toSuccessPersonInfoFromEvent()) }
-  return onDispose {
-    unbindList.forEach { (eventName, id) -> EventUtil.off(eventName, id) }
-  }
-}
-
-/**
- * Registers the handler and records its pair, then replays any sticky payload through the same
- * handler at once. A blank name is skipped entirely, so nothing is consumed.
- */
-private fun MutableList<Pair<String, String>>.subscribeEvent(
-  eventName: String,
-  handler: (Any?) -> Unit, // 收到事件后的回调。
-) {
-  if (eventName.isBlank()) {
-    return
-  }
-  add(eventName to EventUtil.on(eventName, handler))
-  // The sticky payload is handled synchronously while binding, before this call returns.
-  EventUtil.consumeSticky(eventName)?.let(handler)
-}
-
-fun clearSelectedShake(uiState: CustomerListUiState, position: Long) {
-  uiState.consumeSelectedCustomerShake(position)
-}
-
-fun launchSelectionReset(
-  pageScope: CoroutineScope,
-  customerItems: MutableState<List<CustomerListItem>>,
-  bookInfo: MutableState<SuccessBookInfo>,
-  pendingReload: MutableState<Boolean>,
-  loadingState: MutableState<Boolean>,
-  refreshState: MutableState<Boolean>,
-  emptyState: MutableState<Boolean>,
-  errorState: MutableState<String?>,
-  totalState: MutableState<Int>,
-  uiState: CustomerListUiState,
-  logger: Logger,
-  pageState: SuccessPageState,
-  isFirstLoad: Boolean,
-  isShown: Boolean,
-  filterState: MutableState<SuccessParam>,
-  sortState: MutableState<String?>,
-  isRefreshing: Boolean,
-  brandState: MutableState<SuccessBrandInfo?>,
-  personState: MutableState<SuccessPersonInfo?>,
-  tabIndexState: MutableIntState,
-  subscriptionTabState: MutableIntState,
-) {
-  // Returns immediately. The reload runs later in pageScope.
-  pageScope.launch {
-    reloadAfterSelection(
-      customerItems, bookInfo, pendingReload, loadingState, refreshState, emptyState, errorState,
-      totalState, uiState, logger, pageState, isFirstLoad, isShown, filterState, sortState, isRefreshing,
-      brandState, personState, tabIndexState, subscriptionTabState
-    )
-  }
-}
-
-/**
- * Opens the multi-contact picker for the "getcar" role. The in-process opener and the route get
- * the same title, options (from the condition) and current picks (from the page), and both report
- * back through onApplyPeople under the same label.
- */
-private fun successOpenGetcarPicker(
-    callbackId: String,
-    callbackMap: Map<String, Pair<String, String>>,
-    openContactMultiFromRoute: State<(String, List<SuccessPersonInfo>, List<SuccessPersonInfo>, (List<SuccessPersonInfo>) -> Unit) -> Unit>,
-    routeToPath: State<(String, Map<String, Any?>) -> Unit>,
-    pageState: MutableState<SuccessParam>,
-    conditionState: MutableState<SuccessCondition>,
-    bookState: MutableState<SuccessBookInfo>,
-    onApplyPeople: (String, List<SuccessPersonInfo>) -> Unit,
-) {
-    // A blank callbackId registers a fresh route callback for the picker result.
-    val resolvedCallbackId = callbackId.ifBlank {
-        // The route result arrives as a raw payload, so it is converted with toSuccessPersonList
-        // before being applied. The direct callback below already receives typed people.
-        successRegisterRouteCallback(callbackMap, "getcar") { target -> onApplyPeople("\u6536\u8f66\u4eba", target.toSuccessPersonList()) }
-    }
-    openContactMultiFromRoute.value.invoke(
-        "\u9009\u62e9\u6536\u8f66\u4eba",
-        conditionState.value.getcarPerson,
-        pageState.value.getcarPersons,
-    ) { target -> onApplyPeople("\u6536\u8f66\u4eba", target) }
-    // The same id is sent as both "event" and "callbackId", and people lists are sent as maps via
-    // toRouteMap.
-    routeToPath.value.invoke(
-        "pages/book/common/muti_contact/muti_contact",
-        mapOf(
-            "title" to "\u9009\u62e9\u6536\u8f66\u4eba",
-            "itemList" to conditionState.value.getcarPerson.map { person -> person.toRouteMap() },
-            "curList" to pageState.value.getcarPersons.map { person -> person.toRouteMap() },
-            "event" to resolvedCallbackId,
-            "callbackId" to resolvedCallbackId,
-            "bookId" to bookState.value.bookId,
-        ),
-    )
-}
-
-/**
- * This mirrors the getcar picker, using the "sale" callback key and the page's sale fields.
- */
-private fun successOpenSalesPicker(
-    callbackId: String,
-    callbackMap: Map<String, Pair<String, String>>,
-    openContactMultiFromRoute: State<(String, List<SuccessPersonInfo>, List<SuccessPersonInfo>, (List<SuccessPersonInfo>) -> Unit) -> Unit>,
-    routeToPath: State<(String, Map<String, Any?>) -> Unit>,
-    pageState: MutableState<SuccessParam>,
-    conditionState: MutableState<SuccessCondition>,
-    bookState: MutableState<SuccessBookInfo>,
-    onApplyPeople: (String, List<SuccessPersonInfo>) -> Unit,
-) {
-    val resolvedCallbackId = callbackId.ifBlank {
-        successRegisterRouteCallback(callbackMap, "sale") { target -> onApplyPeople("\u9500\u552e\u4eba", target.toSuccessPersonList()) }
-    }
-    openContactMultiFromRoute.value.invoke(
-        "\u9009\u62e9\u9500\u552e\u4eba",
-        conditionState.value.salePerson,
-        pageState.value.salePersons,
-    ) { target -> onApplyPeople("\u9500\u552e\u4eba", target) }
-    routeToPath.value.invoke(
-        "pages/book/common/muti_contact/muti_contact",
-        mapOf(
-            "title" to "\u9009\u62e9\u9500\u552e\u4eba",
-            "itemList" to conditionState.value.salePerson.map { person -> person.toRouteMap() },
-            "curList" to pageState.value.salePersons.map { person -> person.toRouteMap() },
-            "event" to resolvedCallbackId,
-            "callbackId" to resolvedCallbackId,
-            "bookId" to bookState.value.bookId,
-        ),
-    )
-}
-
-private fun successOpenSortPicker(
-    callbackId: String,
-    callbackMap: Map<String, Pair<String, String>>,
-    openSearchSelectorFromRoute: State<(List<String>, String, (String) -> Unit) -> Unit>,
-    routeToPath: State<(String, Map<String, Any?>) -> Unit>,
-    pageState: MutableState<SuccessParam>,
-    conditionState: MutableState<SuccessCondition>,
-    onApplySort: (String) -> Unit,
-) {
-    // Falls back to the two sale-date orders when the condition offers no sort options.
-    val options = conditionState.value.positive.ifEmpty {
-        listOf("\u9500\u552e\u65e5\u671f\u4ece\u8fd1\u5230\u8fdc", "\u9500\u552e\u65e5\u671f\u4ece\u8fdc\u5230\u8fd1")
-    }
-    val resolvedCallbackId = callbackId.ifBlank {
-        // The route result is reduced to a single string with asString, while the direct path
-        // hands onApplySort the value as is.
-        successRegisterRouteCallback(callbackMap, "sort") { target -> onApplySort(target.asString()) }
-    }
-    // This uses the resolved options, so after the fallback both paths offer the same choices.
-    openSearchSelectorFromRoute.value.invoke(options, pageState.value.positive, onApplySort)
-    routeToPath.value.invoke(
-        "pages/book/common/search_selector/search_selector",
-        mapOf(
-            "title" to "\u6392\u5e8f\u65b9\u5f0f",
-            "list" to options,
-            "value" to pageState.value.positive,
-            "callbackId" to resolvedCallbackId,
-        ),
-    )
-}
-
-// Runs a screen action on the page's coroutine scope.
-private fun successLaunch(
-    scope: CoroutineScope,
-    block: suspend CoroutineScope.() -> Unit,
-) {
-    scope.launch(block = block)
-}
-
-private fun successOpenFilter(
-    callbackId: String,
-    callbackMap: Map<String, Pair<String, String>>,
-    pageState: MutableState<SuccessParam>,
-    bookState: MutableState<SuccessBookInfo>,
-    openSuccessFilterFromRoute: State<(SuccessFilterResultData, (SuccessFilterResultData) -> Unit) -> Unit>,
-    routeToPath: State<(String, Map<String, Any?>) -> Unit>,
-    onApplyFilter: (SuccessFilterResultData) -> Unit,
-) {
-    Uni.hideKeyboard()
-    val resolvedCallbackId = callbackId.ifBlank {
-        successRegisterRouteCallback(callbackMap, "filter") { target -> onApplyFilter(target.toSuccessFilterResultData()) }
-    }
-    // The filter starts from the page's current four criteria and returns all of them together as
-    // one result.
-    openSuccessFilterFromRoute.value.invoke(
-        SuccessFilterResultData(
-            types = pageState.value.types,
-            levels = pageState.value.levels,
-            customerSources = pageState.value.customerSources,
-            links = pageState.value.links,
-        ),
-        onApplyFilter,
-    )
-    routeToPath.value.invoke(
-        "pages/book/common/customer_filter/customer_filter",
-        mapOf(
-            "title" to "\u7b5b\u9009",
-            "types" to pageState.value.types,
-            "levels" to pageState.value.levels,
-            "customerSources" to pageState.value.customerSources,
-            "links" to pageState.value.links.map { link -> link.toRouteMap() },
-            "callbackId" to resolvedCallbackId,
-            "bookId" to bookState.value.bookId,
-            "showLinks" to (bookState.value.bookType == "\u603b\u89c8\u8d26\u672c"),
-        ),
-    )
-}
-
-private fun successUpdateSearchText(searchText: MutableState<String>, text: String) {
-    searchText.value = text
 }
 
 @Composable
@@ -2251,439 +948,6 @@ private fun LazyItemScope.SuccessCustomerItem(
         onMoreClick = onMoreClick,
         onClick = onClick,
     )
-}
-
-/**
- * 成交页，提供筛选、关键字搜索、排序及滑动删除客户等功能
- *
- * @param uiState 成交页 UI 状态，包含加载态、错误态、分页信息与数据列表等
- * @param buttonType 主按钮类型（如添加/导入），用于区分不同入口
- * @param successParam 成交筛选参数（时间范围/品牌/省市/跟进人等），展示在筛选与标签区
- * @param totalNumsCount 成交总数统计，用于主按钮角标展示
- * @param gotoFilterPage 点击筛选按钮时触发（外层负责跳转到筛选页）
- * @param onBackHandle 返回处理回调（主按钮区域返回行为透传至外层）
- * @param onAddCustomer 点击「添加」按钮时回调（外层负责打开新增客户入口）
- * @param successActions 成交页对外动作集合；将内部 UI 事件与外层动作解耦，UI 仅触发动作，不持有业务逻辑
- * @param contentPadding 列表内容的内边距（预留顶部状态栏/底部导航等区域）
- */
-@Composable
-internal fun SuccessScreen(
-    uiState: SuccessUiState,
-    buttonType: Int,
-    successParam: SuccessParam,
-    totalNumsCount: Int,
-    gotoFilterPage: () -> Unit,
-    onBackHandle: () -> Unit,
-    onAddCustomer: () -> Unit,
-    successActions: SuccessActions,
-    contentPadding: PaddingValues,
-) {
-    Column(modifier = Modifier.fillMaxSize()) {
-        // ================ 1. 主按钮区（筛选、添加） ================
-        CustomTopAppBar(
-            buttonType = buttonType,
-            totalNumsCount = totalNumsCount,
-            onBackHandle = onBackHandle,
-            onAddCustomer = onAddCustomer,
-            gotoFilterPage = gotoFilterPage
-        )
-
-    }
-}
-
-/**
- * This is a LazyListScope extension, not a composable, so it must be called inside a lazy list's
- * content block. Each header row is its own keyed item, and the call order here is the
- * top-to-bottom order on screen.
- */
-private fun LazyListScope.SuccessHeaderSelector(
-    showStatistics: Boolean,
-    param: SuccessParam,
-    condition: SuccessCondition,
-    soldData: CustomerSuccessStatisticsData,
-    alarmNum: Int,
-    keyword: String,
-    selectedTags: List<SelectedTagItem>,
-    bookDownPainter: Painter,
-    searchPainter: Painter,
-    followPersonDisplay: String,
-    onTip: () -> Unit,
-    onDateTypeClick: () -> Unit,
-    onStartDateClick: () -> Unit,
-    onEndDateClick: () -> Unit,
-    onBrandPick: () -> Unit,
-    onGetcarPersonPick: () -> Unit,
-    onSalePersonPick: () -> Unit,
-    onSortClick: () -> Unit,
-    onFollowPersonPick: () -> Unit,
-    onFilter: () -> Unit,
-    onKeywordChange: (String) -> Unit,
-    onSearchClick: () -> Unit,
-    onTagRemove: (Int) -> Unit,
-    onClearSelected: () -> Unit,
-) {
-    // The statistics row exists only when showStatistics is true. Because every later row has a
-    // fixed key, toggling it does not shift the keys of the rows below.
-    if (showStatistics) {
-        // Keys must be unique across the whole LazyColumn, including the list rows emitted after
-        // this header. Compose throws on a duplicate key, so body items must never reuse a
-        // "success_header_*" string.
-        item(key = "success_header_statistics", contentType = "success_header_statistics") {
-            Row(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .background(colorResource(id = R.color.color_FFFFFF)),
-                horizontalArrangement = Arrangement.Center,
-                verticalAlignment = Alignment.Top
-            ) {
-                // The develop-customer count comes from condition.totalNums, not from soldData.
-                Statistics(
-                    soldData = soldData,
-                    developCustomerNums = condition.totalNums,
-                    alarmNum = alarmNum,
-                    onTip = onTip
-                )
-            }
-        }
-    }
-
-    // 时间范围选择行
-    item(key = "success_header_date", contentType = "success_header_date") {
-        // The white background keeps each header row opaque over the list background.
-        Box(
-            modifier = Modifier
-                .fillMaxWidth()
-                .background(colorResource(id = R.color.color_FFFFFF)),
-            contentAlignment = Alignment.TopStart
-        ) {
-            DateRangeRow(
-                dateType = param.dateType,
-                startDate = param.startDate,
-                endDate = param.endDate,
-                stateVertical = 12,
-                arrangement = 30,
-                icon = bookDownPainter,
-                iconPadding = 15.dp,
-                onDateTypeClick = onDateTypeClick,
-                onStartDateClick = onStartDateClick,
-                onEndDateClick = onEndDateClick
-            )
-        }
-    }
-
-    // 品牌/成交人/销售人员/排序选择行
-    item(key = "success_header_selectors", contentType = "success_header_selectors") {
-        Box(
-            modifier = Modifier
-                .fillMaxWidth()
-                .background(colorResource(id = R.color.color_FFFFFF)),
-            contentAlignment = Alignment.TopStart
-        ) {
-            SuccessSelectorRow(
-                painter = bookDownPainter,
-                onBrandPick = onBrandPick,
-                onGetcarPersonPick = onGetcarPersonPick,
-                onSalePersonPick = onSalePersonPick,
-                onSortClick = onSortClick,
-            )
-        }
-    }
-
-    item(key = "success_header_search", contentType = "success_header_search") {
-        successHeaderSearch(
-            param = param,
-            followPersonDisplay = followPersonDisplay,
-            bookDownPainter = bookDownPainter,
-            searchPainter = searchPainter,
-            keyword = keyword,
-            onFollowPersonPick = onFollowPersonPick,
-            onFilter = onFilter,
-            onKeywordChange = onKeywordChange,
-            onSearchClick = onSearchClick,
-        )
-    }
-
-    // An empty tag list emits no item at all, so no blank row is left between the search row and
-    // the divider.
-    if (selectedTags.isNotEmpty()) {
-        item(key = "success_header_selected_tags", contentType = "success_header_selected_tags") {
-            successHeaderSelectedTags(
-                selectedTags = selectedTags,
-                onTagRemove = onTagRemove,
-                onClearSelected = onClearSelected,
-            )
-        }
-    }
-
-    // The divider is always the last header item, so it separates the header from whatever rows
-    // follow, even when the statistics and tag rows are absent.
-    item(key = "success_header_divider", contentType = "success_header_divider") {
-        HorizontalDivider(
-            thickness = 1.dp,
-            color = colorResource(id = R.color.color_F0F0F0)
-        )
-    }
-}
-
-/**
- * One painter is shared by all four selectors, so they always show the same drop-down icon.
- */
-@Composable
-private fun SuccessSelectorRow(
-    painter: Painter,
-    onBrandPick: () -> Unit,
-    onGetcarPersonPick: () -> Unit,
-    onSalePersonPick: () -> Unit,
-    onSortClick: () -> Unit,
-) {
-    // Each of the four selectors has weight(1f), so each takes a quarter of the row width whatever
-    // its label length.
-    Row(
-        modifier = Modifier.fillMaxWidth(),
-        horizontalArrangement = Arrangement.SpaceEvenly,
-        verticalAlignment = Alignment.CenterVertically
-    ) {
-        // 品牌/车系/车型（跟进下拉样式）
-        FollowDownSelector(
-            label = stringResource(id = cn.valrorio.book.R.string.customer_brand_series_and_model),
-            painter = painter,
-            onClick = onBrandPick,
-            modifier = Modifier.weight(1f),
-            labelSize = 13,
-            labelColor = Color.Black,
-        )
-
-        // 成交人（跟进下拉样式）
-        FollowDownSelector(
-            label = stringResource(id = cn.valrorio.book.R.string.customer_transact_person),
-            painter = painter,
-            onClick = onGetcarPersonPick,
-            modifier = Modifier.weight(1f),
-            labelSize = 13,
-            labelColor = Color.Black,
-        )
-
-        // 销售人员（跟进下拉样式）
-        FollowDownSelector(
-            label = stringResource(id = cn.valrorio.book.R.string.customer_sales_representative),
-            painter = painter,
-            onClick = onSalePersonPick,
-            modifier = Modifier.weight(1f),
-            labelSize = 13,
-            labelColor = Color.Black,
-        )
-        // The last selector turns its divider off, so no separator trails after the final column.
-        FollowDownSelector(
-            label = stringResource(id = cn.valrorio.book.R.string.sm_record_followDate_sort),
-            painter = painter,
-            onClick = onSortClick,
-            modifier = Modifier.weight(1f),
-            labelSize = 13,
-            labelColor = Color.Black,
-            showDivider = false,
-        )
-    }
-}
-
-/**
- * A list item that shows the search row over a white full-width background.
- */
-@Composable
-internal fun LazyItemScope.SuccessHeaderSearchItem(
-    param: SuccessParam,
-    brandButtonText: String,
-    arrowPainter: androidx.compose.ui.graphics.painter.Painter,
-    searchPrefixPainter: androidx.compose.ui.graphics.painter.Painter,
-    searchPerson: String,
-    onSelectBrand: () -> Unit,
-    onSearchPerson: () -> Unit,
-    onSearch: (String) -> Unit,
-    onSelectGoCarPerson: () -> Unit
-) {
-    Box(
-        modifier = Modifier
-            .fillMaxWidth()
-            .background(colorResource(id = R.color.color_FFFFFF)),
-        contentAlignment = Alignment.TopStart
-    ) {
-        // No portrait is shown while every follow person is selected.
-        val customerName = if (isAllFollowPerson(param.followPersonInfo)) {
-            ""
-        } else {
-            // A null portrait becomes an empty string, so FilterSearchRow always gets a non-null
-            // name.
-            param.followPersonInfo.portrait ?: ""
-        }
-        // Both clearing and long-pressing the search field call onSelectGoCarPerson, so those two
-        // gestures always lead to the same action.
-        FilterSearchRow(
-            brandButtonText = brandButtonText,
-            shouldClearSelection = true,
-            customerName = customerName,
-            searchFieldWidth = 125,
-            searchButtonIcon = 13,
-            searchButtonColor = 30,
-            arrowPainter = arrowPainter,
-            searchPrefixPainter = searchPrefixPainter,
-            searchButtonText = searchPerson,
-            searchPadding = 15.dp,
-            onInitCustomerName = onSelectBrand,
-            onClickSearch = onSearchPerson,
-            onSearch = onSearch,
-            onClearSearch = onSelectGoCarPerson,
-            onLongClickSearch = onSelectGoCarPerson
-        )
-    }
-}
-
-/**
- * A list item that shows the selected brand tags. Each tag can be removed alone, or all at once.
- */
-@Composable
-internal fun LazyItemScope.SuccessHeaderTagsItem(
-    selectedTags: List<BrandModel>,
-    onDelete: (BrandModel) -> Unit,
-    onSwipeDelete: () -> Unit
-) {
-    Box(
-        modifier = Modifier
-            .fillMaxWidth()
-            .background(colorResource(id = R.color.color_FFFFFF)),
-        contentAlignment = Alignment.TopStart
-    ) {
-        // Clearing every tag goes through onSwipeDelete, not through one onDelete call per tag.
-        SelectedTagsBar(
-            selectedTags = selectedTags,
-            onDelete = onDelete,
-            onClearAll = onSwipeDelete
-        )
-    }
-}
-
-@Composable
-private fun SuccessSelectorRow(
-    arrowPainter: androidx.compose.ui.graphics.painter.Painter,
-    onShowBrandFilter: () -> Unit,
-    onShowCustomerPersonDialog: () -> Unit,
-    onShowSalePersonDialog: () -> Unit,
-    onShowSortPopup: () -> Unit
-) {
-    // The four buttons take 4 × 86 = 344dp in all, and SpaceBetween splits what is left into three
-    // gaps. On a 360dp-wide row each gap is about 5.3dp.
-    Row(
-        modifier = Modifier
-            .fillMaxWidth()
-            .height(38.dp),
-        horizontalArrangement = Arrangement.SpaceBetween,
-        verticalAlignment = Alignment.CenterVertically
-    ) {
-        SuccessSelectorButton(
-            text = "车型",
-            modifier = Modifier.width(86.dp),
-            horizontalArrangement = Arrangement.Start,
-            arrowPainter = arrowPainter,
-            padding = 15.dp,
-            onClick = onShowBrandFilter
-        )
-        SuccessSelectorButton(
-            text = "收车人",
-            modifier = Modifier.width(86.dp),
-            horizontalArrangement = Arrangement.Center,
-            arrowPainter = arrowPainter,
-            onClick = onShowCustomerPersonDialog
-        )
-        SuccessSelectorButton(
-            text = "销售人",
-            modifier = Modifier.width(86.dp),
-            horizontalArrangement = Arrangement.Center,
-            arrowPainter = arrowPainter,
-            onClick = onShowSalePersonDialog
-        )
-        // Width is applied before padding, so the 15dp end inset comes out of the 86dp and leaves
-        // 71dp for the label and arrow.
-        SuccessSelectorButton(
-            text = "排序",
-            modifier = Modifier
-                .width(86.dp)
-                .padding(end = 15.dp),
-            horizontalArrangement = Arrangement.End,
-            arrowPainter = arrowPainter,
-            onClick = onShowSortPopup
-        )
-    }
-}
-
-// Success selector button: a pressable row with a label and an arrow image.
-@Composable
-private fun SuccessSelectorButton(
-    text: String,
-    modifier: Modifier,
-    horizontalArrangement: Arrangement.Horizontal,
-    arrowPainter: Painter,
-    startEdgeContentInset: androidx.compose.ui.unit.Dp = 0.dp,
-
-    onClick: () -> Unit
-) {
-    // With a start inset, only the end corners round (3 dp); otherwise all four round at 4 dp.
-    val shape = if (startEdgeContentInset > 0.dp) {
-        RoundedCornerShape(0.dp, 3.dp, 3.dp, 0.dp)
-    } else {
-        RoundedCornerShape(4.dp)
-    }
-    val interactionSource = remember { MutableInteractionSource() }
-    val pressed by interactionSource.collectIsPressedAsState()
-    var tapFeedback by remember { mutableStateOf(false) }
-    // Restarts only when the key flips to true, then clears it after 100 ms; a second tap while it
-    // is still true leaves the key unchanged, so the tint ends 100 ms after the first tap.
-    LaunchedEffect(tapFeedback) {
-        if (tapFeedback) {
-            delay(100)
-            tapFeedback = false
-        }
-    }
-
-    // Inset padding comes after background and clickable, so the inset strip is tinted and
-    // tappable too.
-    Row(
-        modifier = modifier
-            .height(30.dp)
-            .clip(shape)
-            .background(
-                colorResource(
-                    if (pressed || tapFeedback) R.color.color_pressed else R.color.color_FFFFFF
-                )
-            )
-            .clickable(
-                interactionSource = interactionSource,
-                indication = null
-            ) {
-                // Keeps the pressed tint visible after a quick tap that ends before the press
-                // state is drawn.
-                tapFeedback = true
-                onClick()
-            }
-            .padding(start = startEdgeContentInset),
-        horizontalArrangement = horizontalArrangement,
-        verticalAlignment = Alignment.CenterVertically
-    ) {
-        // Label is capped at 54 dp on one line, ellipsized, so the arrow stays in view.
-        Text(
-            text = text,
-            modifier = Modifier.widthIn(max = 54.dp),
-            color = colorResource(R.color.color_000000),
-            fontSize = getDisplayService().getFontSize(13f).sp,
-            overflow = TextOverflow.Ellipsis,
-            maxLines = 1
-        )
-        Image(
-            painter = arrowPainter,
-            contentDescription = null,
-            modifier = Modifier
-                .padding(start = 4.dp)
-                .size(10.dp),
-            contentScale = ContentScale.Fit
-        )
-    }
 }
 
 @Composable
@@ -2771,44 +1035,6 @@ fun defaultParam(): SuccessParam {
     )
 }
 
-/*
- * 路由参数，携带当前销售顾问与日期筛选条件；未选销售顾问且非管理员时默认为当前用户
- */
-private fun customerTipRouteParams(
-    bookId: Long,
-    isRoot: Boolean,
-    param: SuccessParam
-): Map<String, Any?> {
-    // Only an empty selection is replaced. A non-root user with a positive userId then defaults to
-    // themselves; otherwise the list stays empty.
-    val salePersons = param.salePersons.ifEmpty {
-        if (!isRoot && userService.user.userId > 0) {
-            val uid = userService.user.userId
-            // A blank nickname is shown as "我" rather than an empty label.
-            val name = userService.user.nickname.trim().ifBlank { "我" }
-            listOf(
-                SuccessPersonInfo(
-                    userId = uid,
-                    name = name,
-                    headImgUrl = userService.user.portraitUrl
-                )
-            )
-        } else {
-            emptyList()
-        }
-    }
-    val firstPerson = salePersons.firstOrNull()
-    return mapOf(
-        "index" to 0,
-        "bookId" to bookId,
-        "salePersonId" to (firstPerson?.userId ?: 0L),
-        "salePersons" to salePersons.map { it.toRouteMap() },
-        "dateType" to param.dateType,
-        "startDate" to param.startDate,
-        "endDate" to param.endDate
-    )
-}
-
 private fun isAllFollowPerson(person: SuccessPersonInfo): Boolean {
     return person.userId == 0L &&
             person.name.trim() in setOf("", "全部", "全部成员")
@@ -2839,14 +1065,14 @@ private fun summarizeSelectedPeople(source: List<String>): List<String> {
 private fun parseSuccessLoadResult(source: Map<String, Any?>?): SuccessLoadResult {
     // A null source or a missing "condition" is treated as an empty map rather than failing.
     val root = source.orEmpty()
-    val condition = asMap(root["condition"]).orEmpty()
-    val list = asRecordList(root["list"]).map { it.toCustomerListItem() }
+    val condition = root["condition"].asMap().orEmpty()
+    val list = root["list"].asRecordList().map { it.toCustomerListItem() }
     val successCondition = SuccessCondition(
-        isLastPage = asBoolean(condition["isLastPage"]),
-        totalNums = asInt(condition["totalNums"]),
-        persons = asRecordList(condition["getcarPerson"]).map { it.toSuccessPersonInfo() },
-        salePersons = asRecordList(condition["salePerson"]).map { it.toSuccessPersonInfo() },
-        positive = asStringList(condition["positive"])
+        isLastPage = condition["isLastPage"].asBoolean(),
+        totalNums = condition["totalNums"].asInt(),
+        getcarPerson = condition["getcarPerson"].asRecordList().map { it.toSuccessPersonInfo() },
+        salePerson = condition["salePerson"].asRecordList().map { it.toSuccessPersonInfo() },
+        positive = condition["positive"].asStringList()
     )
     return SuccessLoadResult(
         list = list,

@@ -91,35 +91,11 @@ fun BookManageContactsRolesEditPage(
     val color606 = colorResource(id = R.color.color_606060)
     val colorC40 = colorResource(id = R.color.color_C40000)
 
-    var roles by remember { mutableStateOf<List<EditCustomRole>>(emptyList()) }
-    var sorts by remember { mutableStateOf<List<EditCustomRole>>(emptyList()) }
-    var bookId by remember { mutableStateOf(0L) }
-    var customRole by remember { mutableStateOf(EditCustomRole()) }
-    var working by remember { mutableStateOf(false) }
-
-    /* 拉取角色列表，同步列表与排序数据 */
-    suspend fun fetchRoles(): List<EditCustomRole> {
-        val list = loadRoles(logger, bookId)
-        roles = list
-        sorts = list
-        return list
-    }
-
-    /* 处理排序页回传的排序结果 */
-    suspend fun handleSortPayload(payload: Any?) {
-        // Guards against a second sort payload being submitted while one is still in flight, for
-        // example when the sticky event and the live listener both deliver one.
-        if (working) return
-        working = true
-        // Submits against the current sorts list, so a fresh fetch must already have filled it.
-        val sorted = submitSortRoles(logger, bookId, sorts, payload)
-        // The list is refetched only after a successful sort, so that roles and sorts show the
-        // server's order.
-        if (sorted) {
-            fetchRoles()
-        }
-        working = false
-    }
+    val roles = remember { mutableStateOf<List<EditCustomRole>>(emptyList()) }
+    val sorts = remember { mutableStateOf<List<EditCustomRole>>(emptyList()) }
+    val bookId = remember { mutableStateOf(0L) }
+    val customRole = remember { mutableStateOf(EditCustomRole()) }
+    val working = remember { mutableStateOf(false) }
 
     /* 初始化 */
     LaunchedEffect(params) {
@@ -130,108 +106,33 @@ fun BookManageContactsRolesEditPage(
             onBack()
             return@LaunchedEffect
         }
-        // bookId must be set before fetchRoles, because loadRoles reads it.
-        bookId = initial.bookId
-        // The sticky sort result is consumed only after this fetch, so handleSortPayload sees a
-        // filled sorts list rather than the empty initial one.
-        fetchRoles()
+        bookId.value = initial.bookId
+        // The sticky sort result is consumed only after this fetch, so the sort is applied to a
+        // filled list rather than the empty initial one.
+        fetchRoles(logger, bookId, roles, sorts)
         EventUtil.consumeSticky("roles.sort-item")?.let { payload ->
-            handleSortPayload(payload)
+            handleSortPayload(logger, working, bookId, roles, sorts, payload)
         }
     }
 
     /* 事件监听 */
     DisposableEffect(Unit) {
-        // Registered once for the page's lifetime. Callbacks are not suspending, so each one
-        // launches into the composition scope.
         val addToken = EventUtil.on("onAddRoleSuccess") {
-            logger.d("on:onAddRoleSuccess")
-            scope.launch { fetchRoles() }
+            scope.launch { fetchRoles(logger, bookId, roles, sorts) }
         }
-
         val reloadToken = EventUtil.on("roles.reload") {
-            logger.d("on:reload")
-            scope.launch { fetchRoles() }
+            scope.launch { fetchRoles(logger, bookId, roles, sorts) }
         }
-
         // Sort results that arrive while the page is alive come through here. Ones posted before
         // it existed arrive through the sticky event instead.
         val sortToken = EventUtil.on("roles.sort-item") { payload ->
-            scope.launch { handleSortPayload(payload) }
+            scope.launch { handleSortPayload(logger, working, bookId, roles, sorts, payload) }
         }
-
-        // Removes all three listeners when the page leaves composition, so no fetch is launched
-        // for a page that is gone.
         onDispose {
-            addToken.dispose()
-            reloadToken.dispose()
-            sortToken.dispose()
+            EventUtil.off(addToken)
+            EventUtil.off(reloadToken)
+            EventUtil.off(sortToken)
         }
-    }
-
-    fun openAddDialog() {
-        scope.launch {
-            // Refetches before checking the limit, so the check counts the server's current roles
-            // and not a stale list.
-            val current = fetchRoles()
-            val form = evaluateAddRole(current)
-            // Stops silently when the evaluated book id is not numeric or differs from this page's
-            // book.
-            if (!form.bookId.isNumber() || form.bookId.toLongOrNull() != bookId) {
-                logger.i("判断:账本不一致, 退出")
-                return@launch
-            }
-            // When the role limit is reached, the limit is shown and the user is sent to the VIP
-            // page instead of the input dialog.
-            if (!form.allow) {
-                logger.i("判断:无权限")
-                Uni.showToast(cn.valrorio.book.components.common.uni.UniToastParams(title = "创建自定义角色已达上限，当前等级可创建${form.limit}个！"))
-                onNavigate(VIP_ROUTE, emptyMap())
-                return@launch
-            }
-            Uni.showModal(
-                cn.valrorio.book.components.common.uni.UniModalParams(
-                    title = "添加自定义角色",
-                    content = "请输入自定义角色名称",
-                    editable = true,
-                ),
-            ) { res ->
-                when {
-                    res.cancel -> Unit
-                    res.confirm -> {
-                        // A result whose content is not EditorContent becomes an empty title. Any
-                        // rejection of it is left to submitAddRole.
-                        val editor = (res.content as? EditorContent)?.text.orEmpty()
-                        val newRole = EditCustomRole(title = editor)
-                        logger.d(newRole)
-                        scope.launch {
-                            // There is no refetch here. The list refresh on success relies on the
-                            // onAddRoleSuccess event.
-                            val submit = submitAddRole(newRole)
-                            when (submit) {
-                                is ValidationResult.Valid -> Uni.showToast(cn.valrorio.book.components.common.uni.UniToastParams(title = "添加成功"))
-                                is ValidationResult.Invalid -> {
-                                    // Rejection reasons that are not EditToast are wrapped as a
-                                    // business toast built from their text.
-                                    val toast = submit.reason as? EditToast ?: EditToast.Business(submit.reason.toString())
-                                    Uni.showToast(toast.toParams())
-                                }
-                            }
-                        }
-                    }
-                    else -> {}
-                }
-            }
-        }
-    }
-
-    fun openSortPage() {
-        // An empty sorts list, from a failed or empty fetch, never opens the sort page.
-        if (sorts.isEmpty()) {
-            Uni.showFailToast("获取角色列表失败，请刷新后重试")
-            return
-        }
-        onNavigate(SORT_ROUTE, mapOf("roleList" to buildSortPayload(bookId, sorts)))
     }
 
     /* UI 结构 */
@@ -254,7 +155,7 @@ fun BookManageContactsRolesEditPage(
                 rightTextColor = color333,
                 rightTextFontSize = 16,
                 onBackClick = onBack,
-                onRightClick = ::openSortPage,
+                onRightClick = { openSortPage(onNavigate, roles, bookId) },
             )
 
             // weight(1f) gives the scrolling list all the height left below the NavBar.
@@ -268,7 +169,7 @@ fun BookManageContactsRolesEditPage(
                 horizontalAlignment = Alignment.Start,
             ) {
                 // The placeholder is shown whenever roles is empty, including after a failed load.
-                if (roles.isEmpty()) {
+                if (roles.value.isEmpty()) {
                     Box(
                         modifier = Modifier
                             .fillMaxWidth()
@@ -285,7 +186,7 @@ fun BookManageContactsRolesEditPage(
                 } else {
                     // Each row's callbacks capture their own item. onEdit also records it in
                     // customRole, and the update request reads customRole.id.
-                    roles.forEach { item ->
+                    roles.value.forEach { item ->
                         RoleEditRow(
                             item,
                             colorDC,
@@ -293,80 +194,8 @@ fun BookManageContactsRolesEditPage(
                             color333,
                             color272,
                             colorC40,
-                            onEdit = {
-                                customRole = item
-                                Uni.showModal(
-                                    cn.valrorio.book.components.common.uni.UniModalParams(
-                                        title = "编辑自定义角色",
-                                        editText = item.title,
-                                        editable = true,
-                                    ),
-                                ) { res ->
-                                    when {
-                                        res.cancel -> Unit
-                                        res.confirm -> {
-                                            scope.launch {
-                                                // Passes the current roles as source together with
-                                                // the raw dialog content. Checking the new title is
-                                                // left to submitUpdateRole.
-                                                val update = submitUpdateRole(
-                                                    targetId = customRole.id,
-                                                    bookId = bookId,
-                                                    source = roles,
-                                                    content = res.content,
-                                                )
-                                                when (update) {
-                                                    is ValidationResult.Invalid -> {
-                                                        val tip = update.reason as? EditToast ?: EditToast.Business(update.reason.toString())
-                                                        Uni.showToast(tip.toParams())
-                                                    }
-                                                    is ValidationResult.Valid -> {
-                                                        // On success the list is refetched before the
-                                                        // confirmation toast.
-                                                        fetchRoles()
-                                                        Uni.showToast(cn.valrorio.book.components.common.uni.UniToastParams(title = "编辑成功"))
-                                                    }
-                                                }
-                                            }
-                                        }
-                                        else -> {}
-                                    }
-                                }
-                            },
-                            onDelete = {
-                                Uni.showModal(
-                                    cn.valrorio.book.components.common.uni.UniModalParams(
-                                        title = "删除自定义角色",
-                                        content = "确定删除：${item.title}吗？",
-                                        editable = false,
-                                    ),
-                                ) { res ->
-                                    when {
-                                        res.cancel -> Unit
-                                        res.confirm -> {
-                                            scope.launch {
-                                                val deleted = submitDeleteRole(
-                                                    targetId = item.id,
-                                                    bookId = bookId,
-                                                    source = roles,
-                                                )
-                                                when (deleted) {
-                                                    is ValidationResult.Invalid -> {
-                                                        val tip = deleted.reason as? EditToast ?: EditToast.Business(deleted.reason.toString())
-                                                        Uni.showToast(tip.toParams())
-                                                    }
-                                                    is ValidationResult.Valid -> {
-                                                        // A successful delete only refetches and shows no
-                                                        // toast.
-                                                        fetchRoles()
-                                                    }
-                                                }
-                                            }
-                                        }
-                                        else -> {}
-                                    }
-                                }
-                            },
+                            onModify = { openModifyDialog(customRole, scope, logger, bookId, roles, sorts, item) },
+                            onDelete = { openDeleteDialog(scope, logger, bookId, roles, sorts, item) },
                         )
                     }
                 }
@@ -384,7 +213,7 @@ fun BookManageContactsRolesEditPage(
             colorFF,
             colorDC,
             colorC40,
-            onAdd = ::openAddDialog,
+            onClick = { openAddDialog(scope, logger, bookId, roles, sorts, onNavigate) },
         )
     }
 }
@@ -424,8 +253,8 @@ private fun applyRoles(
     EditCustomRole(id = role.id, role = role.role, index = idx)
   }
   // Both states get the same rebased list, so the copy starts equal to the live list.
-  publishRoles(roles, rebased)
-  publishRolesCopy(rolesCopy, rebased)
+  roles.setRoleListFirst(rebased)
+  rolesCopy.setRoleListSecond(rebased)
 }
 
 private fun responseRoles(map: Map<String, Any?>): List<EditCustomRole> {
@@ -533,7 +362,7 @@ suspend fun submitAddRole(
         }
         // Only 200 and 500 get special handling; every other code shows the server message, or
         // "新增失败" when it has none.
-        when (responseCode(map)) {
+        when (map.responseCode()) {
             200 -> {
                 Uni.showSuccessToast("新增成功")
                 applyRoles(loaded, current, responseRoles(map))
@@ -544,7 +373,7 @@ suspend fun submitAddRole(
             // the VIP page with up=1.
             500 -> Uni.showModal(
                 title = "提示",
-                content = responseMsg(map, "需升级会员后使用"),
+                content = map.responseMsg("需升级会员后使用"),
                 showCancel = true,
                 cancelText = "取消",
                 confirmText = "去升级",
@@ -552,7 +381,7 @@ suspend fun submitAddRole(
                 if (result.confirm) navigate("pages/payment/vip/vip", mapOf("up" to 1))
             }
 
-            else -> Uni.showFailToast(responseMsg(map, "新增失败"))
+            else -> Uni.showFailToast(map.responseMsg("新增失败"))
         }
     } catch (throwable: Exception) {
         logger.error("[BookManageContactsRolesEditPage] add role failed", throwable.message ?: "")
@@ -587,7 +416,7 @@ private suspend fun submitUpdateRole(
 
     val bookId = ensureBookId(bookIdState)
     val userId = getUserService().getRuntimeUserId()
-    if (bookId <= 0L || userId <= 0L || currentRole(currentState).id <= 0L) {
+    if (bookId <= 0L || userId <= 0L || currentEditRole(currentState).id <= 0L) {
         Uni.showFailToast("参数错误")
         return
     }
@@ -597,21 +426,21 @@ private suspend fun submitUpdateRole(
         // The network call runs on the IO dispatcher; the toasts and state updates around it stay
         // on the caller's context.
         val resMap = withContext(Dispatchers.IO) {
-            getHttpManager().post("bookRole/upt", mapOf(
+            getHttpManager().post<Map<String, Any?>>("bookRole/upt", mapOf(
                 "userId" to userId,
                 "bookId" to bookId,
-                "id" to currentRole(currentState).id,
+                "id" to currentEditRole(currentState).id,
                 "role" to name,
             ))
         }
-        if (responseCode(resMap) == 200) {
+        if (resMap.responseCode() == 200) {
             Uni.showSuccessToast("修改成功")
             // Both role states are refreshed from the server's returned list, then contacts are
             // resynced so they see the new role names.
             applyRoles(rolesState, rolesAltState, responseRoles(resMap))
             syncContactsInit()
         } else {
-            Uni.showFailToast(responseMsg(resMap, "修改失败"))
+            Uni.showFailToast(resMap.responseMsg("修改失败"))
         }
     } catch (e: Exception) {
         logger.error("[BookManageContactsRolesEditPage] update role failed", e.message.orEmpty())
@@ -642,13 +471,13 @@ private suspend fun deleteRole(
     Uni.showLoading("删除中")
     try {
         val resMap = withContext(Dispatchers.IO) {
-            getHttpManager().post("bookRole/del", mapOf(
+            getHttpManager().post<Map<String, Any?>>("bookRole/del", mapOf(
                 "userId" to userId,
                 "bookId" to bookId,
                 "id" to roleId,
             ))
         }
-        if (responseCode(resMap) == 200) {
+        if (resMap.responseCode() == 200) {
             Uni.showSuccessToast("删除成功")
             applyRoles(rolesState, rolesAltState, responseRoles(resMap))
             syncContactsInit()
@@ -657,7 +486,7 @@ private suspend fun deleteRole(
             // failed update.
             Uni.showModal(
                 title = "提示",
-                content = responseMsg(resMap, "删除失败"),
+                content = resMap.responseMsg("删除失败"),
                 showCancel = false,
                 confirmText = "确定",
             )
@@ -674,7 +503,7 @@ private suspend fun deleteRole(
 private suspend fun handleSortPayload(logger: Logger, loading: MutableState<Boolean>, bookIdState: MutableState<Long>, rolesState: MutableState<List<EditCustomRole>>, listState: MutableState<List<EditCustomRole>>, raw: Any?) {
     // Drops a second sort request while one is still in flight; the flag is only cleared in the
     // finally block below.
-    if (isLoading(loading)) return
+    if (currentFlag(loading)) return
 
     // A payload that cannot be parsed or has no moved role is ignored without any toast.
     val payload = parseSortPayload(raw) ?: return
@@ -691,7 +520,7 @@ private suspend fun handleSortPayload(logger: Logger, loading: MutableState<Bool
     // The server receives the full list ordered by each entry's index, so the sort page's order is
     // rebuilt here rather than trusting the order the list arrived in.
     val ordered = payload.list.sortedWith { left, right -> compareValues(left.index, right.index) }
-    setLoading(loading, true)
+    setFlag(loading, true)
     Uni.showLoading("请稍候...")
 
     try {
@@ -707,14 +536,14 @@ private suspend fun handleSortPayload(logger: Logger, loading: MutableState<Bool
             )
         }
         val response = result
-        if (responseCode(response) == 200) {
+        if (response.responseCode() == 200) {
             Uni.showSuccessToast("排序成功")
             applyRoles(rolesState, listState, responseRoles(response))
             // Runs only after the server accepted the new order, so other pages see roles that
             // match the server.
             syncContactsInit()
         } else {
-            Uni.showFailToast(responseMsg(response, "排序失败"))
+            Uni.showFailToast(response.responseMsg("排序失败"))
         }
     } catch (e: Exception) {
         logger.error("[BookManageContactsRolesEditPage] sort role failed", e.message.orEmpty())
@@ -722,21 +551,21 @@ private suspend fun handleSortPayload(logger: Logger, loading: MutableState<Bool
     } finally {
         // Both the flag and the loading overlay are reset here, whether the request succeeded, was
         // refused or threw.
-        setLoading(loading, false)
+        setFlag(loading, false)
         Uni.hideLoading()
     }
 }
 
-private fun openSortPage(switchTab: (String, Map<String, Any?>?) -> Unit, rolesState: MutableState<List<EditCustomRole>>, bookIdState: MutableState<Long>) {
+private fun openSortPage(switchTab: (String, Map<String, Any>) -> Unit, rolesState: MutableState<List<EditCustomRole>>, bookIdState: MutableState<Long>) {
     // An empty list is not sent to the sort page; a toast explains why instead.
-    if (rolesValue(rolesState).isEmpty()) {
+    if (currentRoles(rolesState).isEmpty()) {
         Uni.showToast("暂无自定义身份")
         return
     }
-    switchTab("pages/book/manage/contacts/roles/sort/sort", mapOf("bookId" to bookIdValue(bookIdState), "roles" to rolesValue(rolesState).map { it.toRouteMap() }))
+    switchTab("pages/book/manage/contacts/roles/sort/sort", mapOf("bookId" to currentBookId(bookIdState), "roles" to currentRoles(rolesState).map { it.toRouteMap() }))
 }
 
-private fun openAddDialog(scope: CoroutineScope, logger: Logger, bookIdState: MutableState<Long>, rolesState: MutableState<List<EditCustomRole>>, listState: MutableState<List<EditCustomRole>>, switchTab: (String, Map<String, Any?>?) -> Unit) {
+private fun openAddDialog(scope: CoroutineScope, logger: Logger, bookIdState: MutableState<Long>, rolesState: MutableState<List<EditCustomRole>>, listState: MutableState<List<EditCustomRole>>, switchTab: (String, Map<String, Any>) -> Unit) {
     Uni.showModal(
         title = "新增自定义身份",
         content = "",
@@ -754,16 +583,16 @@ private fun openAddDialog(scope: CoroutineScope, logger: Logger, bookIdState: Mu
                 return@showModal
             }
             scope.launch {
-                addRole(value, logger, bookIdState, rolesState, listState, switchTab)
+                submitAddRole(logger, bookIdState, rolesState, listState, switchTab, value)
             }
         },
     )
 }
 
-private fun openModifyDialog(editingState: MutableState<EditCustomRole?>, scope: CoroutineScope, logger: Logger, bookIdState: MutableState<Long>, rolesState: MutableState<List<EditCustomRole>>, listState: MutableState<List<EditCustomRole>>, role: EditCustomRole) {
+private fun openModifyDialog(editingState: MutableState<EditCustomRole>, scope: CoroutineScope, logger: Logger, bookIdState: MutableState<Long>, rolesState: MutableState<List<EditCustomRole>>, listState: MutableState<List<EditCustomRole>>, role: EditCustomRole) {
     // The role is stored before the dialog opens because modifyRole reads it from editingState,
     // not from this parameter.
-    setEditingRole(editingState, role)
+    editingState.setEditRole(role)
     Uni.showModal(
         title = "修改自定义身份",
         content = role.role,
@@ -781,7 +610,7 @@ private fun openModifyDialog(editingState: MutableState<EditCustomRole?>, scope:
                 return@showModal
             }
             scope.launch {
-                modifyRole(value, logger, bookIdState, editingState, rolesState, listState)
+                submitUpdateRole(logger, bookIdState, editingState, rolesState, listState, value)
             }
         },
     )
@@ -797,96 +626,10 @@ private fun openDeleteDialog(scope: CoroutineScope, logger: Logger, bookIdState:
         success = { result ->
             if (!result.confirm) return@showModal
             scope.launch {
-                deleteRole(role, logger, bookIdState, rolesState, listState)
+                deleteRole(logger, bookIdState, rolesState, listState, role.id)
             }
         },
     )
-}
-
-// Listens for role sort events while the page is shown and stops listening on dispose.
-fun DisposableEffectScope.bookManageContactsRolesEditPageSubscribe(
-    scope: CoroutineScope,
-    logger: Logger,
-    sortIndex1: MutableState<Any?>,
-    sortIndex2: MutableState<Any?>,
-    sortIndex3: MutableState<Any?>,
-    sortIndex4: MutableState<Any?>
-): DisposableEffectResult {
-    // Each handler gets all four sort index states, so a single event can update any of them.
-    val subscriptionId = EventUtil.on("roles.sort-item") { data ->
-        bookManageContactsRolesEditPageSortItem(
-            scope,
-            logger,
-            sortIndex1,
-            sortIndex2,
-            sortIndex3,
-            sortIndex4,
-            data,
-        )
-    }
-    // The id returned by EventUtil.on is what off needs; without this, the handler would keep
-    // firing into a disposed page's state after it leaves composition.
-    return onDispose { EventUtil.off(subscriptionId) }
-}
-
-fun bookManageContactsRolesEditPageSortItem(
-    scope: CoroutineScope,
-    logger: Logger,
-    sortIndex1: MutableState<Any?>,
-    sortIndex2: MutableState<Any?>,
-    sortIndex3: MutableState<Any?>,
-    sortIndex4: MutableState<Any?>,
-    data: Any?,
-) {
-    // The event callback is not a coroutine, so the handling is launched in the page scope; it is
-    // tied to that scope's lifetime and runs after the callback returns.
-    scope.launch {
-        bookManageContactsRolesEditPageSubscriptionId(
-            data,
-            logger,
-            sortIndex1,
-            sortIndex2,
-            sortIndex3,
-            sortIndex4,
-        )
-    }
-}
-
-/**
- * Passes three of the sort states on to the modify dialog together with the role being edited.
- */
-fun onModifyRole(
-    role: EditCustomRole,
-    modifyDialog: MutableState<Any?>,
-    scope: CoroutineScope,
-    logger: Logger,
-    sortIndex1: MutableState<Any?>,
-    sortIndex2: MutableState<Any?>,
-    sortIndex3: MutableState<Any?>
-) {
-    openModifyDialog(
-        modifyDialog,
-        scope,
-        logger,
-        sortIndex1,
-        sortIndex2,
-        sortIndex3,
-        role,
-    )
-}
-
-/**
- * Opens the delete dialog for this role with two of the sort states.
- */
-fun onDeleteRole(
-    role: EditCustomRole,
-    scope: CoroutineScope,
-    logger: Logger,
-    deleteDialog: MutableState<Any?>,
-    sortIndex1: MutableState<Any?>,
-    sortIndex2: MutableState<Any?>
-) {
-    openDeleteDialog(scope, logger, deleteDialog, sortIndex1, sortIndex2, role)
 }
 
 /**

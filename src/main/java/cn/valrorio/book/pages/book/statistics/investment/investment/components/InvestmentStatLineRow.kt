@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.dp
  * Private to this file, so nothing outside it can build or read these rows. Unspecified colors and
  * zero padding mean callers must supply styling explicitly.
  */
-private data class InvestmentStatLineRow(
+internal data class InvestmentStatLineRow(
     val title: String = "",
     val value: String = "",
     val titleColor: Color = Color.Unspecified,

@@ -7,7 +7,7 @@ import cn.valrorio.common.components.SmoothPagedListDataSource
 import cn.valrorio.common.models.Bill
 
 /** 全部面板的状态缓存 */
-private data class AllPanelStateCache(
+internal data class AllPanelStateCache(
     val billList: List<Bill> = emptyList(),
     val summaryData: StatStatisticsSummaryData = StatStatisticsSummaryData(),
     val condition: AllCondition = AllCondition(),

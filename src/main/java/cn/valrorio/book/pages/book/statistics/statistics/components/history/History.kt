@@ -1192,7 +1192,7 @@ private fun HistoryQueryParams.toFilterPanelParamView(): HistoryFilterPanelParam
  * Builds the filter tags in a fixed display order, one tag per non-empty criterion; with no
  * criteria set it returns an empty list.
  */
-private fun buildSelectedList(param: HistoryQueryParams): List<HistorySelectedTagItem> {
+internal fun buildSelectedList(param: HistoryQueryParams): List<HistorySelectedTagItem> {
     val result = mutableListOf<HistorySelectedTagItem>()
     if (param.getcarPersons.isNotEmpty()) {
         // Person criteria show only each entry's name.
@@ -1325,7 +1325,7 @@ private fun ComponentsStatStatisticsSummaryData.perCostValue(): String {
     return stockPerPrice.replace("-", "")
 }
 
-private fun List<Bill>.resolveCarType(): String {
+internal fun List<Bill>.resolveCarType(): String {
     var truckCountByType = 0
     var privateCountByType = 0
     var motorcycleCountByType = 0
@@ -1352,7 +1352,7 @@ private fun String.toDatePlaceholder(): String {
     return trim().takeIf { it.isNotBlank() }?.replace("-", "/") ?: "----/--/--"
 }
 
-private fun String.normalizeDateForPicker(): String {
+internal fun String.normalizeDateForPicker(): String {
     val trimmed = trim()
     // The "----/--/--" placeholder from toDatePlaceholder maps back to an empty string, so it
     // never reaches the parser.
@@ -1379,21 +1379,21 @@ private fun isValidPriceInput(value: String): Boolean {
     return Regex("""-?\d+(\.\d{0,2})?""").matches(value)
 }
 
-private fun PersonFilterRef.toMapValue(): Map<String, Any?> {
+internal fun PersonFilterRef.toMapValue(): Map<String, Any?> {
     return mapOf(
         "name" to name,
         "userId" to userId
     )
 }
 
-private fun LinkBookFilterRef.toMapValue(): Map<String, Any?> {
+internal fun LinkBookFilterRef.toMapValue(): Map<String, Any?> {
     return mapOf(
         "bookId" to bookId,
         "name" to name
     )
 }
 
-private fun BrandFilterInfo.toMapValue(): Map<String, Any?> {
+internal fun BrandFilterInfo.toMapValue(): Map<String, Any?> {
     return mapOf(
         "brand" to brand,
         "carBrandId" to carBrandId,
@@ -1402,7 +1402,7 @@ private fun BrandFilterInfo.toMapValue(): Map<String, Any?> {
     )
 }
 
-private fun Map<String, Any?>.toHistorySummaryData(): ComponentsStatStatisticsSummaryData {
+internal fun Map<String, Any?>.toHistorySummaryData(): ComponentsStatStatisticsSummaryData {
     return ComponentsStatStatisticsSummaryData(
         stockCars = get("stockCars").asString("0辆").ifBlank { "0辆" },
         allCost = get("allCost").asString("0元").ifBlank { "0元" },
@@ -1604,7 +1604,7 @@ private fun Any?.toLinkBookFilterRefOrNull(): LinkBookFilterRef? {
     }
 }
 
-private fun Any?.toBrandFilterInfo(): BrandFilterInfo? {
+internal fun Any?.toBrandFilterInfo(): BrandFilterInfo? {
     return when (this) {
         is BrandFilterInfo -> this
         else -> {
@@ -1621,7 +1621,7 @@ private fun Any?.toBrandFilterInfo(): BrandFilterInfo? {
     }
 }
 
-private fun JSONObject.toMapValue(): Map<String, Any?> {
+internal fun JSONObject.toMapValue(): Map<String, Any?> {
     // A linked map keeps the order that keys() yields.
     val map = linkedMapOf<String, Any?>()
     keys().forEach { key ->

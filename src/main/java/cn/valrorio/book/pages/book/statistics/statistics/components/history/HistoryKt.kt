@@ -491,7 +491,7 @@ private fun syncParams(state: MutableState<HistoryQueryParams>): HistoryQueryPar
     return readParams(state)
 }
 
-private fun editParams(state: MutableState<HistoryQueryParams>, transform: HistoryQueryParams.() -> Unit): HistoryQueryParams {
+internal fun editParams(state: MutableState<HistoryQueryParams>, transform: HistoryQueryParams.() -> Unit): HistoryQueryParams {
     updateParams(state, bookHistoryBillService.updateHistoryParams(transform))
     return readParams(state)
 }

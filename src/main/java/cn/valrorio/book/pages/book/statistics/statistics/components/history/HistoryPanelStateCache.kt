@@ -11,7 +11,7 @@ import cn.valrorio.common.models.Bill
  * params and no paged data source. Callers can rebuild state from the default instance and copy in
  * only the fields a load returns.
  */
-private data class HistoryPanelStateCache(
+internal data class HistoryPanelStateCache(
     val billList: List<Bill> = emptyList(),
     val summaryData: ComponentsStatStatisticsSummaryData = ComponentsStatStatisticsSummaryData(),
     val condition: HistoryCondition = HistoryCondition(),

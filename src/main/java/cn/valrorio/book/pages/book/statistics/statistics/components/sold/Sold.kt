@@ -2735,7 +2735,7 @@ private fun isValidPriceInput(value: String): Boolean {
  * A missing or blank field falls back to zero with its unit. remainEarnings and paidServiceCharge
  * fall back to "" instead.
  */
-private fun Map<String, Any?>.toSummaryData(): SoldComponentsStatStatisticsSummaryData {
+internal fun Map<String, Any?>.toSummaryData(): SoldComponentsStatStatisticsSummaryData {
   return SoldComponentsStatStatisticsSummaryData(
     saleCars = this["saleCars"].asString("0辆").ifBlank { "0辆" },
     earnings = this["earnings"].asString("0元").ifBlank { "0元" },
@@ -2851,7 +2851,7 @@ private fun Any?.asMap(): Map<String, Any?>? {
  * Only null gets the default, so an empty string comes back empty. Callers add ifBlank when they
  * need a fallback. Non-string values use toString, so a number arrives without a unit such as 元.
  */
-private fun Any?.asString(defaultValue: String = ""): String {
+internal fun Any?.asString(defaultValue: String = ""): String {
   return when (this) {
     is String -> this
     null -> defaultValue
@@ -2863,7 +2863,7 @@ private fun Any?.asString(defaultValue: String = ""): String {
  * Numbers are truncated toward zero, so 12.9 becomes 12. A string must be an integer: "12.5" and
  * "" both give the default.
  */
-private fun Any?.asLong(defaultValue: Long = 0L): Long {
+internal fun Any?.asLong(defaultValue: Long = 0L): Long {
   return when (this) {
     is Number -> toLong()
     is String -> toLongOrNull() ?: defaultValue
@@ -2944,7 +2944,7 @@ private fun Any?.toLinkBookFilterRefOrNull(): LinkBookFilterRef? {
  * These keys match the ones read by toPersonFilterRefOrNull, so a converted ref reads back
  * unchanged.
  */
-private fun PersonFilterRef.toMapValue(): Map<String, Any?> {
+internal fun PersonFilterRef.toMapValue(): Map<String, Any?> {
   return mapOf(
     "name" to name,
     "userId" to userId
@@ -2954,14 +2954,14 @@ private fun PersonFilterRef.toMapValue(): Map<String, Any?> {
 /**
  * These keys match the ones read by toLinkBookFilterRefOrNull, so the conversion round-trips.
  */
-private fun LinkBookFilterRef.toMapValue(): Map<String, Any?> {
+internal fun LinkBookFilterRef.toMapValue(): Map<String, Any?> {
   return mapOf(
     "bookId" to bookId,
     "name" to name
   )
 }
 
-private fun BrandFilterInfo.toMapValue(): Map<String, Any?> {
+internal fun BrandFilterInfo.toMapValue(): Map<String, Any?> {
   return mapOf(
     "brand" to brand,
     "carBrandId" to carBrandId,
@@ -2982,7 +2982,7 @@ private fun Any?.toBrandFilterInfo(): BrandFilterInfo? {
     )
 }
 
-private fun org.json.JSONObject.toMapValue(): Map<String, Any?> {
+internal fun org.json.JSONObject.toMapValue(): Map<String, Any?> {
     // A linked map keeps keys in the order keys() returns them.
     val out = linkedMapOf<String, Any?>()
     val it = keys()

@@ -1818,7 +1818,7 @@ private fun List<Bill>.resolveCarType(): String {
     }
 }
 
-private fun resolveDateTextForPicker(
+internal fun resolveDateTextForPicker(
     sourceDateText: String,
     isEndDate: Boolean,
     fallbackDateText: String,
@@ -1877,13 +1877,13 @@ private fun String.dropItemPrefix(): String {
     return if (normalized.length > 2 && normalized[1] == '-') normalized.substring(2) else normalized
 }
 
-private fun normalizePriceInput(value: String): String {
+internal fun normalizePriceInput(value: String): String {
     // Drops thousands separators and a trailing 元 so the result can be checked by
     // isValidPriceInput.
     return value.trim().replace(",", "").removeSuffix("元")
 }
 
-private fun isValidPriceInput(value: String): Boolean {
+internal fun isValidPriceInput(value: String): Boolean {
     if (value.isBlank()) {
         return true
     }

@@ -207,7 +207,7 @@ fun cashbookStatisticsStockPanelOnDateTypeClickLambda81Lambda80(s: String, it: S
     it.pageIndex = 1
 }
 
-private fun cashbookStatisticsStockPanelOpenDatePickerBothByField(
+internal fun cashbookStatisticsStockPanelOpenDatePickerBothByField(
     paramsState: MutableState<StockStatQueryParams>,
     dateTypeTextState: MutableState<String>,
     startDateState: MutableState<String>,
@@ -595,7 +595,7 @@ internal fun cashbookStatisticsStockPanelOnRemoveSelectedClick(
 
 // Converts loosely typed values (maps, JSON arrays and objects, strings) into typed models and
 // lists, and holds the small state setters and getters used by the stock panel.
-private fun Any?.toStatisticsHecheItemOrNull(): StatisticsHecheItem? {
+internal fun Any?.toStatisticsHecheItemOrNull(): StatisticsHecheItem? {
     // A value that is already typed is returned as is. For a map, any missing key falls back to
     // "", 0 or false.
     if (this is StatisticsHecheItem) return this
@@ -616,7 +616,7 @@ private fun Any?.toStatisticsHecheItemOrNull(): StatisticsHecheItem? {
     )
 }
 
-private fun Any?.asMap(): Map<String, Any?>? {
+internal fun Any?.asMap(): Map<String, Any?>? {
     // A String is parsed as a JSON object, and text that does not parse yields null instead of
     // throwing. Any other type also yields null.
     return when (this) {
@@ -627,7 +627,7 @@ private fun Any?.asMap(): Map<String, Any?>? {
     }
 }
 
-private fun Any?.asString(defaultValue: String = ""): String {
+internal fun Any?.asString(defaultValue: String = ""): String {
     return when (this) {
         is String -> this
         // Non-string values keep their own text form, so a Double 3.0 becomes "3.0" and not "3".
@@ -636,7 +636,7 @@ private fun Any?.asString(defaultValue: String = ""): String {
     }
 }
 
-private fun Any?.asLong(defaultValue: Long = 0L): Long {
+internal fun Any?.asLong(defaultValue: Long = 0L): Long {
     // Fractional numbers are truncated, so 12.9 gives 12. A string must be a whole number: "12.5"
     // fails to parse and gives the default.
     return when (this) {
@@ -683,7 +683,7 @@ private fun Any?.asStringList(): List<String> {
     }
 }
 
-private fun Any?.toPersonFilterRefList(): List<PersonFilterRef> {
+internal fun Any?.toPersonFilterRefList(): List<PersonFilterRef> {
     return when (this) {
         is List<*> -> mapNotNull { it.toPersonFilterRefOrNull() }
         is JSONArray -> buildList {

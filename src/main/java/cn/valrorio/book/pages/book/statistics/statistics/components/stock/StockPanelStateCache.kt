@@ -11,7 +11,7 @@ import cn.valrorio.common.models.Bill
  * field together. Defaults describe a panel that has not loaded yet: page 1, nothing shown, no
  * query params and no paged source.
  */
-private data class StockPanelStateCache(
+internal data class StockPanelStateCache(
     val billList: List<Bill> = emptyList(),
     val summaryData: StockComponentsStatStatisticsSummaryData = StockComponentsStatStatisticsSummaryData(),
     val condition: StockStatCondition = StockStatCondition(),

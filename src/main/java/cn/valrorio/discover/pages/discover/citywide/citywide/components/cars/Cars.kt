@@ -1749,19 +1749,19 @@ private fun CitywideSearchHeader(
         // The 32dp bar inside the 40dp row leaves 4dp above and below it.
         SearchInputBar(
             modifier = Modifier.weight(1f).padding(end = 15.dp),
-            hint = "快速搜索车辆",
+            placeholder = "快速搜索车辆",
             text = search,
-            height = 32f,
-            backgroundColor = citywideCarsThemeColor("#F0F0F0"),
-            fontSize = 13f,
-            hintFontSize = 13f,
-            textColorBeforeChanged = citywideCarsThemeColor("#8B8B8B"),
-            textColorAfterChanged = citywideCarsThemeColor("#272727"),
+            inputBarHeight = 32f,
+            inputBarBackgroundColor = citywideCarsThemeColor("#F0F0F0"),
+            inputFontSize = 13f,
+            placeholderFontSize = 13f,
+            placeholderColor = citywideCarsThemeColor("#8B8B8B"),
+            inputColor = citywideCarsThemeColor("#272727"),
             iconColor = citywideCarsThemeColor("#8B8B8B"),
-            autoFocus = false,
-            onValueChanged = onSearchChange,
-            onInputSubmit = onSearchSubmit,
-            onInputBlur = onSearchBlur,
+            allowAutoFocus = false,
+            onTextChange = onSearchChange,
+            onTextSubmit = onSearchSubmit,
+            onTextBlur = onSearchBlur,
         )
     }
 }

@@ -11,7 +11,7 @@ internal suspend fun fetchClues(
     brand: ClueBrandUi?,
     requestParams: ClueParamsUi,
     nextPage: Int
-) = httpManager.post(
+) = httpManager.post<Map<String, Any?>>(
     url = "citywide/get/clues",
     data = mapOf(
         "userId" to currentUserId,

@@ -6,4 +6,4 @@ import cn.valrorio.core.services.httpManager
  * Posts the caller's map unchanged as the comment body.
  */
 internal suspend fun sendClueCommentResponse(params: Map<String, Any>) =
-    httpManager.post(url = "citywide/comment/clue", data = params)
+    httpManager.post<Map<String, Any?>>(url = "citywide/comment/clue", data = params)

@@ -338,9 +338,9 @@ fun WholesaleItem(
                         // is false.
                         if (showArrow || !authorized) {
                             Icon(
-                                content = "\ueac3",
-                                size = 13f,
-                                color = colorResource(R.color.color_A9A9A9),
+                                symbol = "\ueac3",
+                                iconSize = 13f,
+                                iconColor = colorResource(R.color.color_A9A9A9),
                                 modifier = Modifier.padding(top = 4.dp),
                             )
                         }

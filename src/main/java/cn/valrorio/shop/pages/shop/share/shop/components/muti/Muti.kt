@@ -17,8 +17,6 @@ import cn.valrorio.common.services.shareService
 import cn.valrorio.common.services.systemShareService
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import androidx.compose.runtime.DisposableEffectResult
-import androidx.compose.runtime.DisposableEffectScope
 import cn.valrorio.shop.services.ShopCarQueryParams
 import androidx.compose.foundation.background
 import androidx.compose.foundation.horizontalScroll
@@ -94,9 +92,9 @@ fun ShopShareShopComponentsMutiPage(
     )
 }
 
-private fun ShareShopMutiState.modifyIntroduce(
+internal fun ShareShopMutiState.modifyIntroduce(
     navigateTo: (String, Map<String, Any?>) -> Unit,
-    shop: Shop,
+    shop: Shop?,
     index: Int
 ) {
     navigateTo(
@@ -127,7 +125,7 @@ private fun copyShareLink(href: String): Boolean {
     return true
 }
 
-private fun ShareShopMutiState.onShop(navigateTo: (String, Map<String, Any?>) -> Unit) {
+internal fun ShareShopMutiState.onShop(navigateTo: (String, Map<String, Any?>) -> Unit) {
     if (carList.isEmpty()) {
         Uni.showToast("请选择分享车辆")
         return
@@ -145,7 +143,7 @@ private fun ShareShopMutiState.fuzzyPriceText(): String {
     }
 }
 
-private fun ShareShopMutiState.onPrice(controller: ShareShopMutiController) {
+internal fun ShareShopMutiState.onPrice(controller: ShareShopMutiController) {
     // Cycles through four settings, 0→1→2→3→0. Index 3 has no pattern, so fuzzyPriceText returns
     // "-1" for it.
     fuzzyIndex = if (fuzzyIndex >= 3) 0 else fuzzyIndex + 1
@@ -400,7 +398,7 @@ internal suspend fun share(
   }
   Uni.showLoading("请稍候...")
   val payload = try {
-    requestShareToken(title, desc, state, shop, carIds)
+    state.requestShareToken(title, desc, shop, carIds)
   } finally {
     // Runs even if the request throws, so the loading indicator never stays up.
     Uni.hideLoading()
@@ -421,69 +419,20 @@ internal suspend fun share(
     return
   }
   val ok = when (flag) {
-    -1 -> state.shareWechat(payload, displayModal = false, show = true)
-    0 -> state.shareWechat(payload, displayModal = false, show = false)
-    1 -> state.shareWechat(payload, displayModal = true, show = false)
-    2 -> shareBySystemPanel(state, payload, tip = "请在系统分享面板选择企业微信")
+    -1 -> state.shareWechat(payload, isTimeline = false, preferMiniProgram = true)
+    0 -> state.shareWechat(payload, isTimeline = false, preferMiniProgram = false)
+    1 -> state.shareWechat(payload, isTimeline = true, preferMiniProgram = false)
+    2 -> shareBySystemPanel(state, payload, successToast = "请在系统分享面板选择企业微信")
     4 -> copyShareLink(payload.href)
     5 -> shareByDouyin(state, payload)
     6 -> shareByKuaishou(state, payload)
-    else -> shareBySystemPanel(state, payload, tip = "")
+    else -> shareBySystemPanel(state, payload, successToast = "")
   }
   // Report and score run whether or not the share succeeded.
   scope.launch { reportUserShare() }
   scope.launch { setShopScore(state, shop) }
   // 复制链接不计入分享奖励
   if (ok && flag != 4) scope.launch { addShareCoin() }
-}
-
-/** 在组件挂载期间向 controller 注册 reload / toShare 回调，卸载时交由 onDispose 处理。 */
-private fun DisposableEffectScope.bindShareShopMutiController(
-    controller: ShareShopMutiController,
-    scope: CoroutineScope,
-    shop: Shop,
-    state: ShareShopMutiState,
-    code: String,
-    extra: String,
-): DisposableEffectResult {
-    // These lambdas capture shop, state, code and extra as passed when bound.
-    controller.reload = {
-        scope.launch { reloadShareShopMuti(shop, state, code, controller) }
-    }
-    controller.toShare = { platform ->
-        scope.launch { shareShopMuti(platform, state, scope, code, extra, shop) }
-    }
-    // Swap in no-ops on dispose so later calls through the controller launch nothing against this
-    // composition's scope and state.
-    return onDispose {
-        controller.reload = {}
-        controller.toShare = {}
-    }
-}
-
-/** 店铺标题最多保留 100 个字符，修改后写回缓存。 */
-private fun onShopTitleChange(state: ShareShopMutiState, controller: ShareShopMutiController, it: String) {
-    // take(100) counts UTF-16 chars: a 120-char title keeps its first 100, shorter input is kept
-    // whole.
-    state.shopTitle = it.take(100)
-    cacheState(controller, state)
-}
-
-private fun onSelect(
-    scope: CoroutineScope,
-    state: ShareShopMutiState,
-    shop: Shop,
-    code: String,
-    controller: ShareShopMutiController,
-    index: Int,
-) {
-    scope.launch { selectShareShopMuti(index, state, shop, code, controller) }
-}
-
-/** 车辆筛选参数变更后写回缓存。 */
-private fun onCarsParamsChange(state: ShareShopMutiState, controller: ShareShopMutiController, it: ShopCarQueryParams) {
-    state.carsParams = it
-    cacheState(controller, state)
 }
 
 // Shop share content screen: the shop header row with image and title field, the action buttons, and the cars list.
@@ -519,10 +468,10 @@ internal fun ShareShopMutiContent(
                 // Falls back to the placeholder drawable when there is no current shop or its
                 // portrait is null or blank.
                 ImageThumb(
-                    path = state.currentShop?.storePortrait?.takeIf { it.isNotBlank() } ?: R.drawable.empty,
+                    src = state.currentShop?.storePortrait?.takeIf { it.isNotBlank() } ?: R.drawable.empty,
                     modifier = Modifier.padding(start = 10.dp),
                     imageWidth = 35.dp, imageHeight = 35.dp,
-                    radius = 4.dp, scale = ContentScale.Crop, background = colorResource(R.color.color_FFFFFF),
+                    imageBorderRadius = 4.dp, objectFit = ContentScale.Crop, imageBackgroundColor = colorResource(R.color.color_FFFFFF),
                 )
                 // weight(1f) lets the title field take the width left beside the image.
                 MutiTextField(
@@ -538,8 +487,8 @@ internal fun ShareShopMutiContent(
                 verticalAlignment = Alignment.Top,
             ) {
                 // Tap and long-press pass the same id, so both act on the same template slot.
-                MutiActionGroup("自定义标题1", subtitle = "长按可自定义模板", size = displayService.getFontSize(82f).dp, onClick = { onSetIntroduce(1048) }, onLongClick = { onModifyIntroduce(1048) })
-                MutiActionGroup("自定义标题2", subtitle = "长按可自定义模板", size = displayService.getFontSize(82f).dp, onClick = { onSetIntroduce(1068) }, onLongClick = { onModifyIntroduce(1068) }, modifier = Modifier.padding(start = 5.dp))
+                MutiActionGroup("自定义标题1", hint = "长按可自定义模板", buttonWidth = displayService.getFontSize(82f).dp, onClick = { onSetIntroduce(1048) }, onLongClick = { onModifyIntroduce(1048) })
+                MutiActionGroup("自定义标题2", hint = "长按可自定义模板", buttonWidth = displayService.getFontSize(82f).dp, onClick = { onSetIntroduce(1068) }, onLongClick = { onModifyIntroduce(1068) }, modifier = Modifier.padding(start = 5.dp))
                 // The price action is hidden for market shops; the remaining buttons keep their
                 // spacing.
                 if (!state.currentShop.isMarketShop()) MutiActionGroup("点击切换标价", onClick = onPrice, modifier = Modifier.padding(start = 5.dp))
@@ -637,7 +586,7 @@ private fun MutiActionGroup(
     ) {
         MutiActionButton(
             text = text,
-            dp = buttonWidth,
+            buttonWidth = buttonWidth,
             onClick = onClick,
             onLongClick = onLongClick
         )
@@ -851,7 +800,7 @@ private fun JSONObject.toMap(): Map<String, Any?> {
 // Helpers that read loosely typed JSON values as Int, String and Boolean, with
 // a fallback for missing, null or unrecognised values.
 
-private fun Any?.asInt(defaultValue: Int): Int {
+private fun Any?.asInt(defaultValue: Int = 0): Int {
     // JSONObject.NULL is an object, not Kotlin null, so both need checking.
     if (this == null || this == JSONObject.NULL) return defaultValue
     // Decimal strings are truncated, so " 3.9" gives 3; booleans give 1 or 0.

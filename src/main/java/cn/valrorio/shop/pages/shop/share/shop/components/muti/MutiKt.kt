@@ -29,7 +29,7 @@ fun ShareShopMutiComponent(
     initialCarsStoreId: Long = 0L,
     replaceCarsFilterOnEntry: Boolean = false,
     modifier: Modifier = Modifier,
-    onNavigate: (String, Map<String, Any>?) -> Unit = { _, _ -> }
+    onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> }
 ) {
     val scope = rememberCoroutineScope()
     // Rebuilt from the controller's cache whenever the controller, entry flag, initial filter or
@@ -94,9 +94,9 @@ fun ShareShopMutiComponent(
                 reload(shop, state, shareLanguageCode, controller)
             }
         },
-        { code -> modifyIntroduce(onNavigate, state, shop, code) },
-        { onPrice(state, controller) },
-        { onShop(state, onNavigate) },
+        { code -> state.modifyIntroduce(onNavigate, shop, code) },
+        { state.onPrice(controller) },
+        { state.onShop(onNavigate) },
         { updateCars(state, shareLanguageCode, controller, it) },
         {
             state.carsParams = it

@@ -280,7 +280,7 @@ private fun DatePeriodBox(
  * 分区标题栏
  */
 @Composable
-private fun AskoffSectionHeader(title: String, trailingText: String = "") {
+internal fun AskoffSectionHeader(title: String, trailingText: String = "") {
     Box(
         modifier = Modifier
             .fillMaxWidth()
@@ -333,7 +333,7 @@ private fun AskoffSectionHeader(title: String, trailingText: String = "") {
  * 审批人头像
  */
 @Composable
-private fun ApproverPortrait(portrait: String) {
+internal fun ApproverPortrait(portrait: String) {
     // The padding comes before size, so the 8dp gap sits outside the 28dp frame and the whole slot
     // is 36dp wide. The 25dp avatar leaves a 1.5dp ring of frame on each side. Its 12.5dp corner
     // radius is half of 25dp, which makes it a circle.
@@ -351,21 +351,21 @@ private fun ApproverPortrait(portrait: String) {
         )
         // 实际头像(容器 28dp, 头像 25dp)
         ImageThumb(
-            url = portrait,
-            width = 25.dp,
-            height = 25.dp,
-            cornerRadius = 12.5.dp,
-            contentScale = ContentScale.Crop
+            src = portrait,
+            imageWidth = 25.dp,
+            imageHeight = 25.dp,
+            imageBorderRadius = 12.5.dp,
+            objectFit = ContentScale.Crop
         )
     }
 }
 
-private fun Map<String, Any?>.responseCode(): Int {
+internal fun Map<String, Any?>.responseCode(): Int {
     // "code" wins when it parses as an Int; otherwise "status" is used, and 0 when neither parses.
     return this["code"].asInt(default = this["status"].asInt())
 }
 
-private fun Map<String, Any?>.responseData(): Map<String, Any?>? {
+internal fun Map<String, Any?>.responseData(): Map<String, Any?>? {
     return this["data"].asMap()
 }
 
@@ -373,7 +373,7 @@ private fun Map<String, Any?>.messageText(default: String): String {
     return firstString("msg", "message", "errMsg").ifBlank { default }
 }
 
-private fun Map<String, Any?>.mapValue(key: String): Map<String, Any?>? {
+internal fun Map<String, Any?>.mapValue(key: String): Map<String, Any?>? {
     return this[key].asMap()
 }
 
@@ -390,7 +390,7 @@ private fun Any?.asMap(): Map<String, Any?>? {
     }
 }
 
-private fun Any?.asRecordList(): List<Map<String, Any?>> {
+internal fun Any?.asRecordList(): List<Map<String, Any?>> {
     return when (this) {
         is List<*> -> mapNotNull { it.asMap() }
         is JSONArray -> (0 until length()).mapNotNull { index ->
@@ -429,14 +429,14 @@ private fun Map<String, Any?>.firstString(vararg keys: String): String {
     }.orEmpty()
 }
 
-private fun Map<String, Any?>.firstLong(vararg keys: String): Long {
+internal fun Map<String, Any?>.firstLong(vararg keys: String): Long {
     // Long.MIN_VALUE marks a missing or unparsable value, so the next key is tried.
     return keys.firstNotNullOfOrNull { key ->
         this[key].asLong(default = Long.MIN_VALUE).takeIf { it != Long.MIN_VALUE }
     } ?: 0L
 }
 
-private fun Map<String, Any?>.toAskoffManager(): AskoffManager {
+internal fun Map<String, Any?>.toAskoffManager(): AskoffManager {
     return AskoffManager(
         userId = firstLong("userId", "id"),
         manager = this["manager"].asBoolean(),
@@ -446,7 +446,7 @@ private fun Map<String, Any?>.toAskoffManager(): AskoffManager {
     )
 }
 
-private fun daysInMonth(year: Int, month: Int): Int {
+internal fun daysInMonth(year: Int, month: Int): Int {
     return when (month) {
         // Gregorian leap rule (&& binds tighter than ||): 2024 and 2000 give 29, 1900 gives 28.
         2 -> if (year % 4 == 0 && year % 100 != 0 || year % 400 == 0) 29 else 28
@@ -455,16 +455,16 @@ private fun daysInMonth(year: Int, month: Int): Int {
     }
 }
 
-private fun Int.pad2(): String {
+internal fun Int.pad2(): String {
     return if (this < 10) "0$this" else toString()
 }
 
-private fun String.pad2Text(): String {
+internal fun String.pad2Text(): String {
     // "7" becomes "07"; non-numeric text is returned unchanged.
     return toIntOrNull()?.pad2() ?: this
 }
 
-private fun String.resolveImageSizeBytes(): Long {
+internal fun String.resolveImageSizeBytes(): Long {
     val path = trim()
     if (path.isBlank()) return 0L
     return try {

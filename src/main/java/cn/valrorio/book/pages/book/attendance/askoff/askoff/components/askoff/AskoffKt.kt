@@ -191,7 +191,7 @@ private fun uploadImages(
     }
 }
 
-private fun chooseImage(
+internal fun chooseImage(
     focusManager: FocusManager,
     form: MutableState<AskoffFormState>,
     scope: CoroutineScope,
@@ -275,7 +275,7 @@ private fun onEndDatePicked(
     openDatePicker(controller, manager, pickerState, form, AskoffDatePickerType.End)
 }
 
-private fun onReasonChanged(form: MutableState<AskoffFormState>, value: String) {
+internal fun onReasonChanged(form: MutableState<AskoffFormState>, value: String) {
     setFormValue(form, formValue(form).copy(reason = value.take(500)))
 }
 
@@ -321,7 +321,7 @@ private fun onSubmitClicked(
 //   private fun AskoffSectionHeader(title: String, subtitle: String? = ...)
 //   private fun String.reasonHeightDp(): Int
 @Composable
-private fun AskoffReasonSection(
+internal fun AskoffReasonSection(
     reason: String,
     onReasonChange: (String) -> Unit
 ) {
@@ -423,10 +423,10 @@ private fun AskoffImagesSection(
                     contentAlignment = Alignment.TopEnd
                 ) {
                     ImageThumb(
-                        url = url.thumbUrl(),
-                        width = 50.dp,
-                        height = 50.dp,
-                        contentScale = ContentScale.Fit
+                        src = url.thumbUrl(),
+                        imageWidth = 50.dp,
+                        imageHeight = 50.dp,
+                        objectFit = ContentScale.Fit
                     )
                     // The Box aligns content TopEnd, which puts this 15dp delete icon over the
                     // thumbnail's corner. Its own clickable takes the tap, so tapping it deletes
@@ -591,7 +591,7 @@ private fun AskoffSubmitBar(
  * A positive route id is returned unchanged. Otherwise the id is looked up from the attendance
  * settings, and 0 means none could be resolved.
  */
-private suspend fun ensureGroupId(routeGroupId: Long): Long {
+internal suspend fun ensureGroupId(routeGroupId: Long): Long {
     if (routeGroupId > 0L) return routeGroupId
 
     val userId = userService.user.userId
@@ -622,12 +622,12 @@ private suspend fun ensureGroupId(routeGroupId: Long): Long {
     }
 }
 
-private suspend fun getManagers(groupId: Long): List<AskoffManager> {
+internal suspend fun getManagers(groupId: Long): List<AskoffManager> {
     val currentUserId = userService.getUser().userId
     val bookId = bookService.getBookId()
     if (currentUserId <= 0L || bookId <= 0L || groupId <= 0L) return emptyList()
     return try {
-        val res = httpManager.post(
+        val res = httpManager.post<Map<String, Any?>>(
             "attendance/group/manager/list",
             mapOf(
                 "userId" to currentUserId,
@@ -644,7 +644,7 @@ private suspend fun getManagers(groupId: Long): List<AskoffManager> {
     }
 }
 
-private fun defaultAskoffForm(): AskoffFormState {
+internal fun defaultAskoffForm(): AskoffFormState {
     val today = LocalDate.now().toString()
     val sponsorId = userService.getUser().userId
     return AskoffFormState(

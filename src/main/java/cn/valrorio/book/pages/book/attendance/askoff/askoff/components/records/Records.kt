@@ -345,9 +345,9 @@ private fun AskoffRecordCard(
                         )
                     }
                     Icon(
-                        content = "\ueac3",
-                        color = colorResource(id = R.color.color_A9A9A9),
-                        fontSize = 13f
+                        symbol = "\ueac3",
+                        iconColor = colorResource(id = R.color.color_A9A9A9),
+                        iconSize = 13f
                     )
                 }
             }
@@ -388,10 +388,10 @@ private fun RecordsPortrait(portrait: String, modifier: Modifier = Modifier) {
         if (portrait.isNotBlank()) {
             ImageThumb(
                 uri = portrait,
-                width = 37.dp,
-                height = 37.dp,
-                cornerRadius = 18.5.dp,
-                contentScale = ContentScale.Crop
+                imageWidth = 37.dp,
+                imageHeight = 37.dp,
+                imageBorderRadius = 18.5.dp,
+                objectFit = ContentScale.Crop
             )
         }
     }
@@ -430,9 +430,9 @@ private suspend fun ensureGroupId(): Long {
     val bookId = bookService.getBookId()
     if (userId <= 0L || bookId <= 0L) return 0L
     return try {
-        val result = httpManager.post(
-            path = API_GET_SETTING,
-            body = mapOf("userId" to userId, "bookId" to bookId, "groupId" to 0L)
+        val result = httpManager.post<Map<String, Any?>>(
+            url = API_GET_SETTING,
+            data = mapOf("userId" to userId, "bookId" to bookId, "groupId" to 0L)
         )
         if (result.responseCode() != 200) return 0L
         // The group id is read from data.groupId first, then from data.setting.groupId.
@@ -450,9 +450,9 @@ private suspend fun requestAttendanceManagers(groupId: Long): List<AskoffRecords
     val bookId = bookService.getBookId()
     if (userId <= 0L || bookId <= 0L || groupId <= 0L) return emptyList()
     return try {
-        val result = httpManager.post(
-            path = API_GET_MANAGERS,
-            body = mapOf("userId" to userId, "bookId" to bookId, "groupId" to groupId)
+        val result = httpManager.post<Map<String, Any?>>(
+            url = API_GET_MANAGERS,
+            data = mapOf("userId" to userId, "bookId" to bookId, "groupId" to groupId)
         )
         if (result.responseCode() != 200) return emptyList()
         // The list may sit directly under "data" or one level deeper under data.data. A record is
@@ -473,9 +473,9 @@ private suspend fun requestAskoffRecords(page: Int): AskoffRecordsPageResult {
     val userId = userService.getUser().userId
     val bookId = bookService.getBookId()
     if (userId <= 0L || bookId <= 0L) return AskoffRecordsPageResult()
-    val result = httpManager.post(
-        path = API_GET_ASKOFF,
-        body = mapOf(
+    val result = httpManager.post<Map<String, Any?>>(
+        url = API_GET_ASKOFF,
+        data = mapOf(
             "userId" to userId,
             "bookId" to bookId,
             "askId" to userId,

@@ -296,11 +296,11 @@ private fun AskoffRecordsPortrait(portrait: String, modifier: Modifier = Modifie
         )
         if (portrait.isNotBlank()) {
             ImageThumb(
-                imageUrl = portrait,
-                width = 37.dp,
-                height = 37.dp,
-                radius = 18.5.dp,
-                scale = ContentScale.Crop
+                src = portrait,
+                imageWidth = 37.dp,
+                imageHeight = 37.dp,
+                imageBorderRadius = 18.5.dp,
+                objectFit = ContentScale.Crop
             )
         }
     }
@@ -325,7 +325,7 @@ private suspend fun ensureGroupId(): Long {
     val bookId = getBookService().bookId
     if (userId <= 0L || bookId <= 0L) return 0L
     return try {
-        val response = getHttpManager().post(
+        val response = getHttpManager().post<Map<String, Any?>>(
             API_GET_SETTING,
             mapOf("userId" to userId, "bookId" to bookId, "groupId" to 0L)
         )
@@ -347,7 +347,7 @@ private suspend fun requestAttendanceManagers(groupId: Long): List<AskoffRecords
     val bookId = getBookService().bookId
     if (userId <= 0L || bookId <= 0L || groupId <= 0L) return emptyList()
     return try {
-        val response = getHttpManager().post(
+        val response = getHttpManager().post<Map<String, Any?>>(
             API_GET_MANAGERS,
             mapOf("userId" to userId, "bookId" to bookId, "groupId" to groupId)
         )
@@ -369,7 +369,7 @@ private suspend fun requestAskoffRecords(targetId: Long, getWaiting: Boolean, pa
     val userId = getUserService().user.userId
     val bookId = getBookService().bookId
     if (userId <= 0L || bookId <= 0L) return AskoffRecordsPageResult()
-    val response = getHttpManager().post(
+    val response = getHttpManager().post<Map<String, Any?>>(
         API_GET_ASKOFF_RECORDS,
         mapOf(
             "userId" to userId,

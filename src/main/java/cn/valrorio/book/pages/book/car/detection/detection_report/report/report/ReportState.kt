@@ -203,3 +203,18 @@ internal data class ReportState(
             .trim()
     }
 }
+
+private fun sectionItems(list: List<ReportSection>): List<ReportSubItem> = list.flatMap { it.items }
+
+/**
+ * 检测项进度：0 未检，1 已检完，2 检了一部分。withSectionStatus 时检测项自身已有结论（如骨架"正常/轻微/严重"）即算检完。
+ */
+private fun sectionProgress(section: ReportSection, withSectionStatus: Boolean): Int {
+    if (withSectionStatus && section.status.isNotBlank()) return 1
+    val done = section.items.count { it.status.isNotBlank() }
+    return when {
+        done == 0 -> 0
+        done == section.items.size -> 1
+        else -> 2
+    }
+}

@@ -175,7 +175,7 @@ fun AllStatisticsStatCard(
                 modifier = Modifier.padding(end = 8.dp)
             )
             // Glyph from the icon font, switched with showMore to match the footer text.
-            Icon(text = if (showMore) "\ueab6" else "\ueab5", size = 12f, color = mainColorWhite)
+            Icon(symbol = if (showMore) "\ueab6" else "\ueab5", iconSize = 12f, iconColor = mainColorWhite)
         }
     }
 }

@@ -6,7 +6,7 @@ import cn.valrorio.book.services.ComplexDateRange
  * Private, so only this file can build it; defaults give a valid state with an empty callbackId
  * and defaultDateRange.
  */
-private data class ComplexDateRouteState(
+internal data class ComplexDateRouteState(
     val callbackId: String = "",
     val dateRange: ComplexDateRange = defaultDateRange,
     val valid: Boolean = true

@@ -60,7 +60,7 @@ import org.json.JSONObject
  * Fallback for sections missing from the payload: stock starts unchecked, sold and daily start
  * checked, all with type 0.
  */
-private val defaultDateRange = ComplexDateRange(
+internal val defaultDateRange = ComplexDateRange(
     stock = ComplexDateRangeItem(type = 0, calc = false),
     sold = ComplexDateRangeItem(type = 0, calc = true),
     daily = ComplexDateRangeItem(type = 0, calc = true),
@@ -141,7 +141,7 @@ fun CashbookStatisticsComplexDateComponent(
     ) {
         NavBar(
             title = "统计范围",
-            onBack = onBack,
+            onBackClick = onBack,
             content = {
                 Text(
                     text = "确定",

@@ -1085,7 +1085,7 @@ private fun ComplexRightTitleText(
 }
 
 @Composable
-private fun ComplexAuditValueRow(
+internal fun ComplexAuditValueRow(
     leftText: String,
     rightText: String,
     leftColor: Color,
@@ -1312,7 +1312,7 @@ private fun ComplexRightTitleText(
 }
 
 @Composable
-private fun ComplexAuditValueRow(
+internal fun ComplexAuditValueRow(
     title: String,
     value: String,
     valueColor: Color? = null,

@@ -24,7 +24,7 @@ import coil.compose.AsyncImage
 
 // Renders the temporary co-owners found in the statistics period, one section per person.
 @Composable
-private fun ComplexHecheList(
+internal fun ComplexHecheList(
     list: List<StatStatisticsHecheItem>,
     redColor: Color,
     greenColor: Color,

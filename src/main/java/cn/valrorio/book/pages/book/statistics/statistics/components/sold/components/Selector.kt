@@ -134,7 +134,7 @@ fun CashbookStatisticsSoldSelectorPage(
     ) {
         NavBar(
             title = "选择金额类型",
-            onBack = onBack
+            onBackClick = onBack
         )
 
         LazyColumn(

@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.statistics.statistics.components.sold.compon
 /**
  * Private, so it is visible only inside this file. The userId defaults to 0.
  */
-private data class SoldPriceTypeItem(
+internal data class SoldPriceTypeItem(
     val userId: Long = 0,
     val name: String = "",
     val portrait: String = "",

@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.statistics.statistics.components.sold.compon
 /**
  * Private to this file. An empty callbackId, bookId 0L and priceType 0 are the defaults.
  */
-private data class SoldSelectorRouteParams(
+internal data class SoldSelectorRouteParams(
     val callbackId: String = "",
     val bookId: Long = 0L,
     val priceType: Int = 0,

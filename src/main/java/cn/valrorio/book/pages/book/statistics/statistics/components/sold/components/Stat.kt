@@ -238,9 +238,9 @@ private fun SoldStatFooter(
             modifier = Modifier.padding(end = 8.dp)
         )
         Icon(
-            text = if (showMore) "\uEAB6" else "\uEAB5",
-            size = 12f,
-            color = headerTextColor
+            symbol = if (showMore) "\uEAB6" else "\uEAB5",
+            iconSize = 12f,
+            iconColor = headerTextColor
         )
     }
 }

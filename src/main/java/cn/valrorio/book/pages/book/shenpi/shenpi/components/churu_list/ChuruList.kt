@@ -1,0 +1,281 @@
+package cn.valrorio.book.pages.book.shenpi.shenpi.components.churu_list
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.snapshotFlow
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.colorResource
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import cn.valrorio.book.R
+import cn.valrorio.book.services.asBoolean
+import cn.valrorio.book.services.asInt
+import cn.valrorio.book.services.asLong
+import cn.valrorio.book.services.asMap
+import cn.valrorio.book.services.asMapList
+import cn.valrorio.book.services.asString
+import cn.valrorio.book.services.responseCode
+import cn.valrorio.book.pages.book.shenpi.select_churu.item.ItemItemShenpiBill
+import cn.valrorio.book.pages.book.shenpi.select_churu.item.ItemItemShenpiDeleteInfo
+import cn.valrorio.book.pages.book.shenpi.select_churu.item.ItemItemShenpiPerson
+import cn.valrorio.book.pages.book.shenpi.select_churu.item.SelectChuruItem
+import cn.valrorio.book.pages.book.shenpi.select_churu.item.SelectChuruItemData
+import cn.valrorio.book.pages.book.shenpi.shenpi.components.churu_item.ChuruItemBill
+import cn.valrorio.book.pages.book.shenpi.shenpi.components.churu_item.ChuruItemData
+import cn.valrorio.book.pages.book.shenpi.shenpi.components.churu_item.ChuruItemPerson
+import cn.valrorio.common.services.getBookService
+import cn.valrorio.common.services.getDisplayService
+import cn.valrorio.common.services.getUserService
+import cn.valrorio.common.utils.EventUtil
+import cn.valrorio.common.utils.Uni
+import cn.valrorio.core.services.getHttpManager
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+private const val CHURU_LIST_API = "bill/churu/getList?"
+private const val PAGE_SIZE = 20
+private val CHURU_CHECK_TABS = listOf("待审批", "已审批")
+
+// Kept while the approvals page opens a child page, so the list comes back as it was left.
+private var churuListReturnSnapshot: ChuruListReturnSnapshot? = null
+
+/**
+ * 审批首页离开时清空出入列表缓存。
+ */
+fun resetChuruListPageState() {
+    churuListReturnSnapshot = null
+}
+
+/**
+ * 出入审批列表：按待审批 / 已审批分页加载，待审批总数回报给首页。
+ */
+@Composable
+fun ChuruList(
+    modifier: Modifier = Modifier,
+    isManager: Boolean = false,
+    onWaitingCountChange: (Int) -> Unit = {},
+    onShenpiCheckTabChange: (String) -> Unit = {},
+    onRegisterChuruListReturnState: ((() -> Unit)?) -> Unit = {},
+    onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> }
+) {
+    val scope = rememberCoroutineScope()
+    val restored = remember { churuListReturnSnapshot }
+    val listState = rememberLazyListState(restored?.listIndex ?: 0, restored?.listOffset ?: 0)
+    val param = remember { mutableStateOf(restored?.param ?: ChuruListParam()) }
+    val list = remember { mutableStateOf(restored?.list ?: emptyList()) }
+    val data = remember { mutableStateOf(restored?.data ?: ChuruListData()) }
+    val condition = remember { mutableStateOf(restored?.condition ?: ChuruListCondition()) }
+    val loading = remember { mutableStateOf(false) }
+    val requestGate = remember { ChuruRequestGate() }
+    val managerMode = rememberUpdatedState(isManager)
+    val currentOnCount = rememberUpdatedState(onWaitingCountChange)
+
+    fun load(reset: Boolean) {
+        if (!reset && (loading.value || condition.value.isLastPage)) return
+        val next = param.value.copy(pageIndex = if (reset) 1 else param.value.pageIndex + 1)
+        val version = requestGate.next()
+        loading.value = true
+        scope.launch {
+            val page = runCatching { requestChuruList(managerMode.value, next) }.getOrNull()
+            if (!requestGate.isCurrent(version)) return@launch
+            loading.value = false
+            if (page == null) {
+                Uni.showFailToast("加载失败")
+                return@launch
+            }
+            param.value = next
+            list.value = if (reset) page.first else list.value + page.first
+            condition.value = page.second
+            data.value = page.third
+            if (next.status == "待审批") currentOnCount.value(page.second.total)
+        }
+    }
+
+    LaunchedEffect(Unit) {
+        onShenpiCheckTabChange(param.value.status)
+        // A restored list is shown as it was; a pending refresh fired while away still reloads it.
+        if (restored == null || EventUtil.consumeSticky("churu-waiting.refresh") != null) load(reset = true)
+        churuListReturnSnapshot = null
+    }
+    LaunchedEffect(listState) {
+        snapshotFlow { listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0 }
+            .collect { last -> if (list.value.isNotEmpty() && last >= list.value.size - 3) load(reset = false) }
+    }
+    DisposableEffect(Unit) {
+        val refreshSubscription = EventUtil.on("churu-waiting.refresh") { load(reset = true) }
+        onRegisterChuruListReturnState {
+            churuListReturnSnapshot = ChuruListReturnSnapshot(
+                list = list.value,
+                data = data.value,
+                condition = condition.value,
+                param = param.value,
+                listIndex = listState.firstVisibleItemIndex,
+                listOffset = listState.firstVisibleItemScrollOffset
+            )
+        }
+        onDispose {
+            EventUtil.off(refreshSubscription)
+            onRegisterChuruListReturnState(null)
+        }
+    }
+
+    Column(modifier = modifier) {
+        ChuruCheckTabs(param.value.status) { status ->
+            param.value = param.value.copy(status = status)
+            onShenpiCheckTabChange(status)
+            scope.launch { listState.scrollToItem(0) }
+            load(reset = true)
+        }
+        LazyColumn(
+            state = listState,
+            modifier = Modifier
+                .fillMaxWidth()
+                .weight(1f)
+                .background(colorResource(R.color.color_FFFFFF))
+        ) {
+            itemsIndexed(list.value, key = { index, item -> "${item.id}_$index" }) { _, item ->
+                SelectChuruItem(item = item.toSelectChuruItemData())
+            }
+            item {
+                Text(
+                    text = if (condition.value.isLastPage || list.value.isEmpty() && !loading.value) "-- 没有更多了 --" else "正在拼命拉取...",
+                    modifier = Modifier.fillMaxWidth().padding(vertical = 15.dp),
+                    color = colorResource(R.color.color_999999),
+                    fontSize = getDisplayService().getFontSize(12f).sp,
+                    textAlign = androidx.compose.ui.text.style.TextAlign.Center
+                )
+            }
+        }
+    }
+}
+
+@Composable
+private fun ChuruCheckTabs(status: String, onClick: (String) -> Unit) {
+    Row(
+        modifier = Modifier.fillMaxWidth().height(44.dp).background(colorResource(R.color.color_FFFFFF)),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        CHURU_CHECK_TABS.forEach { tab ->
+            Box(
+                modifier = Modifier.weight(1f).clickable { if (tab != status) onClick(tab) },
+                contentAlignment = Alignment.Center
+            ) {
+                Text(
+                    text = tab,
+                    color = colorResource(if (tab == status) R.color.color_333333 else R.color.color_999999),
+                    fontSize = getDisplayService().getFontSize(14f).sp
+                )
+            }
+        }
+    }
+}
+
+// One page of the list: the rows, the paging condition and the totals.
+private suspend fun requestChuruList(
+    isManager: Boolean,
+    param: ChuruListParam
+): Triple<List<ChuruListItem>, ChuruListCondition, ChuruListData> {
+    val request = mapOf(
+        "userId" to getUserService().getRuntimeUserId(),
+        "bookId" to getBookService().getBookId(),
+        "isManager" to isManager,
+        "status" to param.status,
+        "proposer" to param.proposer.toRouteMap(),
+        "approver" to param.approver.toRouteMap(),
+        "type" to param.type,
+        "links" to param.links.map { it.toRouteMap() },
+        "dateType" to param.dateType,
+        "startDate" to param.startDate,
+        "endDate" to param.endDate,
+        "currentPage" to param.pageIndex,
+        "pageSize" to PAGE_SIZE
+    )
+    val res = withContext(Dispatchers.IO) { getHttpManager().post<Map<String, Any?>>(CHURU_LIST_API, request) }
+    if (res.responseCode() != 200) error(res["message"].asString("加载失败"))
+    val body = res["data"].asMap().orEmpty()
+    val rows = body["list"].asMapList().map { row ->
+        ChuruListItem(
+            id = row["id"].asLong(),
+            itemId = row["itemId"].asLong(),
+            billId = row["billId"].asLong(),
+            bookId = row["bookId"].asLong(),
+            price = row["price"].asString("0").toDoubleOrNull() ?: 0.0,
+            deleteInfo = row["deleteInfo"].asMap().orEmpty().let { ChuruDeleteInfo(it["name"].asString(), it["date"].asString()) },
+            item = (row["item"].asMap() ?: row).toChuruItemData()
+        )
+    }
+    val condition = body["condition"].asMap().orEmpty()
+    val totals = body["data"].asMap().orEmpty()
+    return Triple(
+        rows,
+        ChuruListCondition(
+            isLastPage = condition["isLastPage"].asBoolean() || rows.size < PAGE_SIZE,
+            total = condition["total"].asInt(rows.size)
+        ),
+        ChuruListData(
+            allAmount = totals["allAmount"].asString("0").toDoubleOrNull() ?: 0.0,
+            myCount = totals["myCount"].asInt()
+        )
+    )
+}
+
+private fun Any?.toChuruItemPerson(): ChuruItemPerson = asMap().orEmpty().let {
+    ChuruItemPerson(it["userId"].asLong(), it["name"].asString(), it["portrait"].asString())
+}
+
+private fun Map<String, Any?>.toChuruItemData(): ChuruItemData {
+    val bill = this["bill"].asMap().orEmpty()
+    return ChuruItemData(
+        proposer = this["proposer"].toChuruItemPerson(),
+        approver = this["approver"].toChuruItemPerson(),
+        bill = ChuruItemBill(
+            firstImg = bill["firstImg"].asString(),
+            carSystem = bill["carSystem"].asString(),
+            firstLicenceDate = bill["firstLicenceDate"].asString(),
+            vehicleMileage = bill["vehicleMileage"].asString(),
+            carMotor = bill["carMotor"].asString()
+        ),
+        type = this["type"]?.asInt(),
+        status = this["status"].asString(),
+        recheck = this["recheck"].asBoolean(),
+        createTime = this["createTime"].asString(),
+        handleTime = this["handleTime"].asString(),
+        deleted = this["deleted"].asBoolean()
+    )
+}
+
+// The card of the batch page draws a row of this list.
+private fun ChuruListItem.toSelectChuruItemData(): SelectChuruItemData = SelectChuruItemData(
+    proposer = ItemItemShenpiPerson(item.proposer.userId, item.proposer.name, item.proposer.portrait),
+    approver = ItemItemShenpiPerson(item.approver.userId, item.approver.name, item.approver.portrait),
+    bill = with(item.bill) { ItemItemShenpiBill(firstImg, carSystem, firstLicenceDate, vehicleMileage, carMotor) },
+    type = item.type ?: 0,
+    status = item.status,
+    recheck = item.recheck,
+    createTime = item.createTime,
+    handleTime = item.handleTime,
+    deleted = item.deleted,
+    deleteInfo = ItemItemShenpiDeleteInfo(deleteInfo.name, deleteInfo.date)
+)

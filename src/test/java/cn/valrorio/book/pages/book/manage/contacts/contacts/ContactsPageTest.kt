@@ -1,0 +1,99 @@
+package cn.valrorio.book.pages.book.manage.contacts.contacts
+
+import android.app.Application
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import cn.valrorio.common.components.UniPromptHost
+import cn.valrorio.common.services.bookManagerService
+import cn.valrorio.common.services.authService
+import cn.valrorio.common.services.loginService
+import cn.valrorio.core.database.dbManager
+import cn.valrorio.common.services.userService
+import cn.valrorio.common.utils.StorageUtil
+import cn.valrorio.common.utils.Uni
+import cn.valrorio.common.utils.UniShowModalResult
+import cn.valrorio.core.services.httpManager
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import stubs.server.StandInServer
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class ContactsPageTest {
+    @get:Rule
+    val compose = createComposeRule()
+    private lateinit var server: StandInServer
+    private var bookId = 0L
+
+    @Before
+    fun setUp() {
+        server = StandInServer.start(0)
+        System.setProperty("valrorio.server", server.baseUrl())
+        val app: Application = RuntimeEnvironment.getApplication()
+        StorageUtil.getInstance(app)
+        Uni.init(app)
+        // Prompts are kept by Uni across the tests of one run; one left open by an earlier page would cover this one.
+        Uni.finishModal(UniShowModalResult(cancel = true))
+        Uni.hideLoading()
+        authService.init(app)
+        loginService.init(app)
+        dbManager.init(app)
+        runBlocking {
+            signIn()
+            val created = httpManager.post<Map<String, Any?>>("accountBook/create/v2", mapOf("userId" to userService.runtimeUserId, "bookName" to "二手车行"))
+            bookId = (created["data"] as JSONObject).getLong("bookId")
+            // Signing in again brings the new book with this user's role in it (管理员), as the app keeps it.
+            signIn()
+        }
+        bookManagerService.selectBook(bookId)
+    }
+
+    private suspend fun signIn() {
+        authService.sendCode(PHONE)
+        authService.login(PHONE, server.codeFor(PHONE)!!)
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+        System.clearProperty("valrorio.server")
+        userService.setRuntimeUser(null)
+        bookManagerService.initializeBooks(emptyList(), lastBookId = 0L, showBookset = false)
+    }
+
+    @Test
+    fun theMemberListOpensAMembersInfo() {
+        var route = ""
+        var info: Map<*, *>? = null
+        compose.setContent {
+            UniPromptHost {
+                BookManageContactsContactsPage(params = mapOf("bookId" to bookId), onNavigate = { path, query ->
+                    route = path
+                    info = query["info"] as? Map<*, *>
+                })
+            }
+        }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("用户0001").fetchSemanticsNodes().isNotEmpty() }
+        // The row takes taps once the loading shown over the first load is gone.
+        compose.waitUntil(10_000) { Uni.promptState.value.loading == null }
+        compose.onNodeWithText("用户0001").performClick()
+        compose.waitForIdle()
+        // The book's 管理员 gets no permission prompt.
+        assertEquals(null, Uni.promptState.value.modal?.content)
+        compose.waitUntil(5_000) { route == "pages/book/manage/contacts/info/info" }
+        assert(info?.get("phone") == "13800000001")
+    }
+}
+
+private const val PHONE = "13800000001"
