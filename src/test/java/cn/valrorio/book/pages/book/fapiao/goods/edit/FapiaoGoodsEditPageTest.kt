@@ -9,6 +9,7 @@ import cn.valrorio.common.components.UniPromptHost
 import cn.valrorio.common.services.userService
 import cn.valrorio.common.utils.StorageUtil
 import cn.valrorio.common.utils.Uni
+import cn.valrorio.common.utils.UniShowModalResult
 import cn.valrorio.core.services.httpManager
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -31,6 +32,9 @@ class FapiaoGoodsEditPageTest {
 
     @Before
     fun setUp() {
+        // A prompt left open by an earlier test class would cover this page.
+        Uni.finishModal(UniShowModalResult())
+        Uni.hideLoading()
         server = StandInServer.start(0)
         System.setProperty("valrorio.server", server.baseUrl())
         StorageUtil.getInstance(RuntimeEnvironment.getApplication())
@@ -50,11 +54,11 @@ class FapiaoGoodsEditPageTest {
         runBlocking {
             httpManager.post<Map<String, Any?>>(
                 "book/fapiao/addGoods",
-                mapOf("userId" to 7L, "bookId" to 5L, "goodsName" to "轿车", "goodsSimName" to "机动车", "goodsCode" to "109")
+                mapOf("userId" to 7L, "bookId" to 6L, "goodsName" to "轿车", "goodsSimName" to "机动车", "goodsCode" to "109")
             )
         }
         val routes = mutableListOf<Pair<String, Map<String, Any?>>>()
-        compose.setContent { UniPromptHost { BookFapiaoGoodsEditEditPage(params = mapOf("bookId" to 5L), onNavigate = { route, params -> routes += route to params }) } }
+        compose.setContent { UniPromptHost { BookFapiaoGoodsEditEditPage(params = mapOf("bookId" to 6L), onNavigate = { route, params -> routes += route to params }) } }
         compose.waitUntil(5_000) { compose.onAllNodes(hasText("*机动车*轿车")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("*机动车*轿车").performClick()
         compose.waitForIdle()
