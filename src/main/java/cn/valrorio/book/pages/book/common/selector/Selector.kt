@@ -36,6 +36,7 @@ import androidx.compose.ui.unit.sp
 import cn.valrorio.book.R
 import cn.valrorio.book.services.bookContactService
 import cn.valrorio.common.components.NavBar
+import cn.valrorio.common.models.asLong
 import cn.valrorio.common.models.publishCashbookSelectorContactResult
 import cn.valrorio.common.services.displayService
 import cn.valrorio.common.utils.EventUtil
@@ -324,20 +325,14 @@ private fun toCommonSelectorRouteState(params: Map<String, Any?>): CommonSelecto
     return CommonSelectorRouteState(
         title = (params["title"] as? String)?.takeIf { it.isNotBlank() } ?: "\u9009\u62e9\u6210\u5458",
         event = (params["event"] as? String)?.takeIf { it.isNotBlank() } ?: (params["callbackId"] as? String).orEmpty(),
-        bookId = params["bookId"].toIdLong(),
+        bookId = params["bookId"].asLong(),
         multi = params["multi"] == true,
         isCustom = params["isCustom"] != false,
         noStaff = params["noStaff"] == true,
-        inList = (params["inList"] as? List<*>).orEmpty().map { it.toIdLong() },
-        itemList = (params["itemList"] as? List<*>).orEmpty().map { (it as? Map<*, *>)?.get("userId").toIdLong() },
-        currentId = item?.get("userId").toIdLong(),
-        customName = if (item?.get("userId").toIdLong() <= 0L) (item?.get("name") as? String).orEmpty() else "",
+        inList = (params["inList"] as? List<*>).orEmpty().map { it.asLong() },
+        itemList = (params["itemList"] as? List<*>).orEmpty().map { (it as? Map<*, *>)?.get("userId").asLong() },
+        currentId = item?.get("userId").asLong(),
+        customName = if (item?.get("userId").asLong() <= 0L) (item?.get("name") as? String).orEmpty() else "",
         realname = params["realname"] == true,
     )
-}
-
-private fun Any?.toIdLong(): Long = when (this) {
-    is Number -> toLong()
-    is String -> toLongOrNull() ?: 0L
-    else -> 0L
 }
