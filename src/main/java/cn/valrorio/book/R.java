@@ -20,7 +20,9 @@ public final class R {
         public static int color_242424 = 0x7f060e28;
         public static int color_272727 = 0x7f060041;
         public static int color_279F45 = 0x7f060042;
+        public static int color_282828 = 0x7f060090;
         public static int color_288CFF = 0x7f060e29;
+        public static int color_2E90FA = 0x7f060093;
         public static int color_30CEAC = 0x7f060e2a;
         public static int color_333333 = 0x7f060044;
         public static int color_33FFFFFF = 0x7f060e2b;
@@ -57,6 +59,7 @@ public final class R {
         public static int color_D2F0D5 = 0x7f060e3b;
         public static int color_D3D3D3 = 0x7f060e3c;
         public static int color_D9ECFF = 0x7f060e3d;
+        public static int color_DB = 0x7f0600a3;
         public static int color_DCA900 = 0x7f060057;
         public static int color_DCDCDC = 0x7f060058;
         public static int color_E6121B = 0x7f060e3e;
@@ -65,6 +68,7 @@ public final class R {
         public static int color_EADDC7 = 0x7f060e41;
         public static int color_EDEDED = 0x7f060059;
         public static int color_EDEFF2 = 0x7f060e42;
+        public static int color_EEEEEE = 0x7f0600a6;
         public static int color_F0F0F0 = 0x7f06005a;
         public static int color_F5F5F5 = 0x7f06005b;
         public static int color_F5F5F6 = 0x7f060e43;

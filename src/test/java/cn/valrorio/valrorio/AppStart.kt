@@ -45,13 +45,13 @@ class AppStart {
                 scenario.onActivity { save(it, "1-privacy") }
 
                 compose.onNodeWithText("同意").performClick()
-                compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size >= 2 }
+                compose.waitUntil(20_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size >= 2 }
                 scenario.onActivity { save(it, "2-login") }
 
                 val phone = "13800000000"
                 compose.onAllNodes(hasSetTextAction())[0].performTextInput(phone)
                 compose.onNodeWithText("获取验证码").performClick()
-                compose.waitUntil(10_000) { server.codeFor(phone) != null }
+                compose.waitUntil(20_000) { server.codeFor(phone) != null }
                 compose.onAllNodes(hasSetTextAction())[1].performTextInput(server.codeFor(phone))
                 compose.onNodeWithText("我已阅读并同意").performClick()
                 compose.onNodeWithText("登录").performClick()

@@ -7,6 +7,6 @@ val chatAudioPermissionService: ChatAudioPermissionService = ChatAudioPermission
  */
 class ChatAudioPermissionService {
 
-    // 发起麦克风请求的聊天页不在本工程中，没有请求码在等结果。
+    // 聊天页按住说话时请求麦克风，授权后再按即可录音，没有请求码在等结果。
     fun onRequestPermissionsResult(requestCode: Int, grantResults: IntArray): Boolean = false
 }

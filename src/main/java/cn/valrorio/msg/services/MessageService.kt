@@ -592,6 +592,18 @@ class MessageService private constructor() {
     suspend fun initServiceId(): Long =
         requestData("v2/msg/get/serviceId", mapOf("userId" to userService.runtimeUserId)).asLong()
 
+    /**
+     * 客服会话发消息；isConsult 为「咨询客服」会话
+     */
+    suspend fun sendServiceMessage(serviceId: Long, message: Map<String, Any?>, isConsult: Boolean): MessageSendResult {
+        val response = request(
+            "v2/msg/send/service",
+            mapOf("userId" to userService.runtimeUserId, "serviceId" to serviceId, "msg" to message, "consult" to isConsult)
+        ) ?: return MessageSendResult()
+        val code = response.responseCode()
+        return MessageSendResult(success = code == 200, mid = response["data"].asMap()?.get("mid").asLong(response["data"].asLong()), code = code)
+    }
+
     suspend fun repealServiceMessage(mid: Long): Boolean =
         requestOk("v2/msg/repeal/service", mapOf("userId" to userService.runtimeUserId, "mid" to mid))
 

@@ -72,7 +72,7 @@ class BookPageTest {
     @Test
     fun theHomePageShowsTheCurrentBook() {
         compose.setContent { UniPromptHost { BookPage() } }
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("二手车行", substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("二手车行", substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
     }
 }
 

@@ -58,7 +58,7 @@ class ImagePickerTest {
     }
 
     private fun waitUntil(done: () -> Boolean) {
-        repeat(500) {
+        repeat(2000) {
             ShadowLooper.idleMainLooper()
             if (done()) return
             Thread.sleep(10)

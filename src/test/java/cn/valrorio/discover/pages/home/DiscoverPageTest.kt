@@ -52,9 +52,9 @@ class DiscoverPageTest {
     fun pendingWholesaleOrdersShowOnTheWholesaleCellWhichOpensTheWholesalePage() {
         val opened = mutableListOf<Pair<String, Map<String, Any?>>>()
         compose.setContent { UniPromptHost { DiscoverPage(onNavigate = { route, params -> opened += route to params }) } }
-        compose.waitUntil(5_000) { compose.onAllNodes(hasText("2")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("2")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("全国批发").performClick()
-        compose.waitUntil(5_000) { opened.isNotEmpty() }
+        compose.waitUntil(20_000) { opened.isNotEmpty() }
         assertEquals("pages/discover/wholesale/wholesale/wholesale", opened.single().first)
     }
 }

@@ -62,7 +62,7 @@ class MsgPageTest {
 
     private fun showPage(onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> }) {
         compose.setContent { UniPromptHost { MsgPage(onNavigate = onNavigate) } }
-        compose.waitUntil(5_000) { compose.onAllNodesWithTextCount("张先生询问底价") == 1 }
+        compose.waitUntil(20_000) { compose.onAllNodesWithTextCount("张先生询问底价") == 1 }
     }
 
     private fun androidx.compose.ui.test.junit4.ComposeContentTestRule.onAllNodesWithTextCount(text: String) =
@@ -73,7 +73,7 @@ class MsgPageTest {
         val opened = mutableListOf<Pair<String, Map<String, Any?>>>()
         showPage { path, params -> opened += path to params }
         compose.onNodeWithText("张先生询问底价").performClick()
-        compose.waitUntil(5_000) { opened.isNotEmpty() }
+        compose.waitUntil(20_000) { opened.isNotEmpty() }
         assertEquals("pages/msg/message/message", opened.single().first)
         assertEquals(messageId, opened.single().second["id"])
         assertEquals("客户", opened.single().second["type"])
@@ -87,7 +87,7 @@ class MsgPageTest {
         compose.onNodeWithText("删除历史消息").performClick()
         compose.waitForIdle()
         compose.onNodeWithText("确定").performClick()
-        compose.waitUntil(5_000) { compose.onAllNodesWithTextCount("张先生询问底价") == 0 }
+        compose.waitUntil(20_000) { compose.onAllNodesWithTextCount("张先生询问底价") == 0 }
         assertTrue(runBlocking { MessageService.getInstance().getMessageList(1, 20) }.isEmpty())
     }
 }

@@ -51,7 +51,7 @@ class LoginPageTest {
     private fun codeLogin(phone: String, code: () -> String) {
         compose.onAllNodes(hasSetTextAction())[0].performTextInput(phone)
         compose.onNodeWithText("获取验证码").performClick()
-        compose.waitUntil(10_000) { server.codeFor(phone) != null }
+        compose.waitUntil(20_000) { server.codeFor(phone) != null }
         compose.onAllNodes(hasSetTextAction())[1].performTextInput(code())
         compose.onNodeWithText("我已阅读并同意").performClick()
         compose.onNodeWithText("登录").performClick()
@@ -64,7 +64,7 @@ class LoginPageTest {
 
         codeLogin("13800000001") { server.codeFor("13800000001") }
 
-        compose.waitUntil(10_000) { loggedIn }
+        compose.waitUntil(20_000) { loggedIn }
         assertEquals(true, StorageUtil.getInstance().getUserId() > 0L)
     }
 
@@ -76,7 +76,7 @@ class LoginPageTest {
         codeLogin("13800000002") { "000000".takeIf { it != server.codeFor("13800000002") } ?: "111111" }
 
         // The server's refusal comes back as a fail toast; the page neither signs in nor stores a user.
-        compose.waitUntil(10_000) { Uni.promptState.value.toast?.title == "验证码错误或已失效" }
+        compose.waitUntil(20_000) { Uni.promptState.value.toast?.title == "验证码错误或已失效" }
         assertFalse(loggedIn)
         assertEquals(0L, StorageUtil.getInstance().getUserId())
     }

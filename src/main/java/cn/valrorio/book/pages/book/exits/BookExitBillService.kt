@@ -5,12 +5,22 @@ import cn.valrorio.common.models.BrandFilterInfo
 import cn.valrorio.common.models.PersonFilterRef
 import cn.valrorio.common.models.StockFilterParams
 import cn.valrorio.common.models.StockStatisticsData
+import cn.valrorio.book.services.asBoolean
+import cn.valrorio.book.services.asInt
+import cn.valrorio.book.services.copyParams
+import cn.valrorio.book.services.listValue
+import cn.valrorio.book.services.mapValue
+import cn.valrorio.book.services.toJSONObjectString
+import cn.valrorio.book.services.toMapValue
+import cn.valrorio.book.services.toPersonFilterRef
+import cn.valrorio.book.services.toStockStatisticsData
 import cn.valrorio.common.services.getUserService
+import cn.valrorio.common.services.toBill
 import cn.valrorio.core.services.getHttpManager
 
 import java.time.LocalDate
 
-class BookExitBillService {
+internal class BookExitBillService {
   private var currentBookId = 0L
   private var pendingReloadMode: LoadMode? = null
   private var returningFromChild = false
@@ -174,7 +184,7 @@ class BookExitBillService {
           "currentPage" to pageIndex,
           "pageSize" to pageSize,
         )
-      val response = httpManager.post("bill/get/stock", body)
+      val response = httpManager.post<Map<String, Any?>>("bill/get/stock", body)
       // Failure results keep the requested page and size, and success stays at its default, unlike
       // parseListResult, which sets success to true.
       if (!isSuccessfulResponse(response)) return ExitsBillListResult(pageNum = pageIndex, pageSize = pageSize)
@@ -202,7 +212,7 @@ class BookExitBillService {
         "getExits" to true,
       )
       // searchStockList sends only the search text plus paging, not the stored filter params.
-      val response = httpManager.post("bill/search/stock?", body)
+      val response = httpManager.post<Map<String, Any?>>("bill/search/stock?", body)
       if (!isSuccessfulResponse(response)) return ExitsBillListResult(pageNum = pageIndex, pageSize = pageSize)
       return parseListResult(response.mapValue("data") ?: emptyMap(), pageIndex, pageSize)
     } catch (error: Exception) {
@@ -221,7 +231,7 @@ class BookExitBillService {
         "currentPage" to 1,
         "pageSize" to 1000,
       )
-      val response = httpManager.post("bill/get/stock/getcarPersons", body)
+      val response = httpManager.post<Map<String, Any?>>("bill/get/stock/getcarPersons", body)
       // The response is not checked with isSuccessfulResponse here; a missing data map yields an
       // empty list.
       val data = response.mapValue("data") ?: return emptyList()
@@ -243,7 +253,7 @@ class BookExitBillService {
         "bookId" to currentBookId,
         "saleStatus" to "库存",
       )
-      val response = httpManager.post("bill/get/delFilters", body)
+      val response = httpManager.post<Map<String, Any?>>("bill/get/delFilters", body)
       return response.mapValue("data")?.toExitsDelFilters() ?: ExitsDelFilters()
     } catch (error: Exception) {
       exitsLogger.error("[BookExitBillService] getDelFilters error", error.message)
@@ -258,7 +268,7 @@ class BookExitBillService {
     try {
       val httpManager = getHttpManager()
       val body = buildBaseBody(getStockParams(), currentUserId)
-      val response = httpManager.post("bill/get/stock/data?", body)
+      val response = httpManager.post<Map<String, Any?>>("bill/get/stock/data?", body)
       return response.mapValue("data")?.toStockStatisticsData() ?: StockStatisticsData()
     } catch (error: Exception) {
       exitsLogger.error("[BookExitBillService] getStockStatistics error", error.message)
@@ -320,7 +330,7 @@ class BookExitBillService {
       totalPage = pageInfo["totalPage"].asInt(),
       nomoreInDate = condition.nomoreInDate,
       condition = condition,
-      success = true,
+      requestSucceeded = true,
     )
   }
 

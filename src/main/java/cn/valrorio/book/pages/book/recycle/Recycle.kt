@@ -163,7 +163,7 @@ fun BookRecycleRecyclePage(
                     key = RecycleItemKey({ _, item -> item.recycleId }, items),
                     contentType = RecycleItemContentType(items)
                 ) { index -> itemContent(this, index) }
-                item(key = "footer") {
+                item {
                     Text(
                         text = when {
                             showLoading.value && items.isEmpty() -> "加载中..."

@@ -106,73 +106,6 @@ private val soldDateTypeConfigList = listOf(
     DatePickerBothDateTypeConfig("上牌日期", "yyyy-MM"),
 )
 
-@Composable
-fun SoldFilter(
-    carType: String = "私家车",
-    refreshSignal: Long = 0L,
-    modifier: Modifier = Modifier,
-    onAllProfitModified: () -> Unit = {},
-    onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> },
-    onShowDatePickerBoth: (DatePickerBothConfig) -> Unit = {},
-    onHideDatePickerBoth: () -> Unit = {},
-    onShowLabelPicker: (LabelPickerOptions) -> Unit = {},
-) {
-    val scope = rememberCoroutineScope()
-    var refreshToken by remember { mutableIntStateOf(0) }
-    // Starts on the first entry of soldDateTypeOptions.
-    val selectedDateType = remember { mutableStateOf("销售日期") }
-    val startDate = remember { mutableStateOf("") }
-    val endDate = remember { mutableStateOf("") }
-    // Records which end of the range the picker is editing: START_DATE_FIELD (0) or END_DATE_FIELD
-    // (1).
-    val pickerField = remember { mutableIntStateOf(START_DATE_FIELD) }
-    val soldParams = getBookManagerService().book.soldParams
-    // Seeded once from the current search; later changes to soldParams.search do not reset it
-    // unless this composable leaves and re-enters composition.
-    var lastSubmittedSearch by remember { mutableStateOf(soldParams.search) }
-    // Rebuilt whenever a local change bumps the token or the parent sends a new refresh signal.
-    val selectedList = remember(refreshToken, refreshSignal, soldParams) { buildSelectedList(soldParams) }
-    Column(
-        modifier = modifier.fillMaxWidth(),
-        verticalArrangement = Arrangement.Top,
-        horizontalAlignment = Alignment.Start
-    ) {
-        SoldFilterTopRow(
-            search = soldParams.search,
-            onGetcarPersonClick = ::onGetcarPersonClick,
-            onSalePersonClick = ::onSalePersonClick,
-            onSortClick = ::onSortClick,
-            onFilterClick = ::onFilterClick,
-            onSearchTextChange = { value ->
-                if (value.isEmpty()) refreshToken += 1
-            },
-            onSearchFocus = ::onSearchFocus,
-            onSearchSubmit = ::onSearchSubmit,
-            onSearchBlur = ::onSearchBlur
-        )
-        SoldFilterDateRow(
-            dateType = resolveDateType(soldParams.dateType),
-            startDate = getDisplayStartDate(soldParams),
-            endDate = getDisplayEndDate(soldParams),
-            onDateTypeClick = ::onDateTypeClick,
-            onStartDateClick = { onDateFieldClick(START_DATE_FIELD) },
-            onEndDateClick = { onDateFieldClick(END_DATE_FIELD) },
-            onProfitClick = ::onProfitClick
-        )
-        // The selected row is left out entirely when nothing is selected, so the column takes no
-        // space for it.
-        if (selectedList.isNotEmpty()) {
-            SoldFilterSelectedRow(
-                selectedList = selectedList,
-                loan = soldParams.loan,
-                onRemoveClick = ::onRemoveSelectedClick,
-                onClearClick = {
-                    refreshToken += 1
-                }
-            )
-        }
-    }
-}
 
 private fun emptyCallback() {}
 
@@ -304,7 +237,7 @@ internal fun onGetcarPersonClick(
   coroutineScope.launch {
     Uni.showLoading(timeout = 5000L)
     val list = try {
-      withContext(Dispatchers.IO) { loadGetcarPersons() }
+      withContext(Dispatchers.IO) { loadGetcarPersonList() }
     } catch (e: CancellationException) {
       // Cancellation is rethrown so a cancelled scope stops here instead of showing the failure
       // toast.
@@ -323,7 +256,7 @@ internal fun onGetcarPersonClick(
     var callbackName = ""
     // The picker page reports its result once; the listener unregisters itself afterwards.
     callbackName = EventUtil.on(callbackId) { result ->
-      val picked = result.toPersonFilterRefList()
+      val picked = toPersonFilterRefList(result)
       editParams(recomposeCount) { p ->
         p.getcarPersons = picked
         p.pageIndex = 1
@@ -352,7 +285,7 @@ private fun onSalePersonClick(scope: CoroutineScope, params: SoldFilterParams, s
     scope.launch {
         Uni.showLoading(timeout = 5_000L)
         val persons = try {
-            withContext(Dispatchers.IO) { loadSalePersons() }
+            withContext(Dispatchers.IO) { loadSalePersonList() }
         } catch (e: CancellationException) {
             // Cancellation is rethrown so a cancelled scope stops here instead of showing the
             // failure toast.
@@ -370,7 +303,7 @@ private fun onSalePersonClick(scope: CoroutineScope, params: SoldFilterParams, s
         // Declared before registering so the handler can unregister itself by its own id.
         var listenerId = ""
         listenerId = EventUtil.on(cbId) { result ->
-            val picked = result.toPersonFilterRefList()
+            val picked = toPersonFilterRefList(result)
             editParams(state) { p ->
                 p.salePersons  = picked
                 p.pageIndex = 1
@@ -415,7 +348,7 @@ internal fun onSortClick(params: SoldFilterParams, state: MutableIntState, onNav
         "pages/book/common/search_selector/search_selector",
         mapOf(
             "title"      to "排序方式",
-            "list"       to bookSoldBillService.soldCondition.positive,
+            "list"       to bookSoldBillService.getSoldCondition().positive,
             "value"      to params.positive.ifBlank { "销售日期从近到远" },
             "callbackId" to cbId,
         )
@@ -434,9 +367,13 @@ fun SoldFilter(
     onDatePickerBothChange: (DatePickerBothConfig) -> Unit,
     onDatePickerBothClose: () -> Unit = {},
     onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> },
+    modifier: Modifier = Modifier,
+    onAllProfitModified: () -> Unit = {},
 ) {
     val scope = rememberCoroutineScope()
     val refreshCount = remember { mutableIntStateOf(0) }
+    val lastSubmittedSearch = remember { mutableStateOf(params.search) }
+    val selectedList = remember(refreshCount.intValue, params) { buildSelectedList(params) }
 
     // remember has no keys, so these read params only on first composition.
     // openDatePickerBothByField refreshes them afterwards.
@@ -479,7 +416,7 @@ fun SoldFilter(
                 // stays up.
                 Uni.hideLoading()
             }
-            val soldCondition = bookSoldBillService.soldCondition
+            val soldCondition = bookSoldBillService.getSoldCondition()
             // The timestamp gives each opening its own event name. Two openings in the same
             // millisecond would share one name.
             val callbackId = "sold_filter_cb_${System.currentTimeMillis()}"
@@ -534,6 +471,7 @@ fun SoldFilter(
                 EventUtil.off(callbackId, sid)
             }
             openFilterRoute(
+                onNavigate,
                 "pages/book/common/search_filter/search_filter",
                 mapOf(
                     "title" to "筛选",
@@ -684,48 +622,68 @@ fun SoldFilter(
 
         onDatePickerBothChange(
             DatePickerBothConfig(
-                labels = soldDateTypeOptions,
-                dateTypes = soldDateTypeConfigList,
+                dateTypeOptions = soldDateTypeOptions,
+                dateTypeConfigList = soldDateTypeConfigList,
                 dateType = dateTypeState.value,
-                minYear = 1999,
-                maxYear = Calendar.getInstance().get(Calendar.YEAR) + 1,
-                startDate = startDateState.value,
-                endDate = endDateState.value,
-                field = dateTypeRangeState.intValue,
-                false,
+                startYear = 1999,
+                endYear = Calendar.getInstance().get(Calendar.YEAR) + 1,
+                initialStartDate = startDateState.value,
+                initialEndDate = endDateState.value,
+                initialActiveDateField = dateTypeRangeState.intValue,
+                supportAvoidance = false,
                 onConfirm = { onDatePickerBothConfirm(it) },
-                onClose = {}
+                onHide = {}
             )
         )
         Uni.hideKeyboard()
     }
 
+    Column(
+        modifier = modifier.fillMaxWidth(),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start
+    ) {
+        SoldFilterTopRow(
+            searchText = params.search,
+            onGetcarPersonClick = { onGetcarPersonClick(scope, params, refreshCount, onNavigate) },
+            onSalePersonClick = { onSalePersonClick(scope, params, refreshCount, onNavigate) },
+            onSortClick = { onSortClick(params, refreshCount, onNavigate) },
+            onFilterClick = ::onFilterClick,
+            onSearchTextChange = { value ->
+                if (value.isEmpty()) refreshCount.intValue += 1
+            },
+            onSearchFocus = { onSearchFocus(onDatePickerBothClose, lastSubmittedSearch) },
+            onSearchSubmit = { value -> onSearchSubmit(refreshCount, lastSubmittedSearch, value) },
+            onSearchBlur = { value -> onSearchBlur(lastSubmittedSearch, refreshCount, value) }
+        )
+        SoldFilterDateRow(
+            dateType = resolveDateType(params.dateType),
+            startDate = getDisplayStartDate(params),
+            endDate = getDisplayEndDate(params),
+            onDateTypeClick = ::onDateTypeClick,
+            onStartDateClick = { openDatePickerBothByField(START_DATE_FIELD) },
+            onEndDateClick = { openDatePickerBothByField(END_DATE_FIELD) },
+            onProfitClick = { onProfitClick(params, onAllProfitModified, refreshCount, onNavigate) }
+        )
+        // The selected row is left out entirely when nothing is selected, so the column takes no
+        // space for it.
+        if (selectedList.isNotEmpty()) {
+            SoldFilterSelectedRow(
+                selectedList = selectedList,
+                currentLoan = params.loan,
+                onRemoveSelectedClick = { index -> onRemoveSelectedClick(selectedList, refreshCount, index) },
+                onClearClick = {
+                    refreshCount.intValue += 1
+                }
+            )
+        }
+    }
 }
 
-/**
- * List order is the picker index order, and index 0 is the fallback for an unknown date type.
- */
-private val soldDateTypeOptions = listOf(
-    "销售日期",
-    "收车日期",
-    "上牌日期"
-)
 
 // ===================== Event handlers =====================
 
-private fun soldFilterDatePickerConfirm(
-    startText: MutableState<String>,
-    endText: MutableState<String>,
-    startIndex: MutableIntState,
-    endIndex: MutableIntState,
-    result: DatePickerBothResult,
-) {
-    onDatePickerBothConfirm(startText, endText, startIndex, endIndex, result)
-}
 
-private fun soldFilterDatePickerDismiss() {
-    // 关闭时无需处理
-}
 
 private fun onProfitClick(
     params: SoldFilterParams,
@@ -809,35 +767,11 @@ private fun searchValueChanged(
 ) {
     // Writes the text straight into the book's sold params and calls recompose, not the
     // triggerReload used by the other filter changes.
-    getBookManagerService().getBook().getSoldParams().search = value
+    getBookManagerService().getBook().soldParams.search = value
     recompose(reloadState)
 }
 
-private fun openDatePickerBothStart(
-    params: SoldFilterParams,
-    function: (SoldFilterParams) -> Unit,
-    startText: MutableState<String>,
-    endText: MutableState<String>,
-    labelText: MutableState<String>,
-    startIndex: MutableIntState,
-    endIndex: MutableIntState,
-) {
-    // The last argument 0 selects the start-date field.
-    openDatePickerBothByField(params, function, startText, endText, labelText, startIndex, endIndex, 0)
-}
 
-private fun openDatePickerBothEnd(
-    params: SoldFilterParams,
-    function: (SoldFilterParams) -> Unit,
-    startText: MutableState<String>,
-    endText: MutableState<String>,
-    labelText: MutableState<String>,
-    startIndex: MutableIntState,
-    endIndex: MutableIntState,
-) {
-    // The last argument 1 selects the end-date field.
-    openDatePickerBothByField(params, function, startText, endText, labelText, startIndex, endIndex, 1)
-}
 
 private fun resetFilters(
     reloadState: MutableIntState,
@@ -917,7 +851,7 @@ private fun SoldFilterTopRow(
             onTextFocus = onSearchFocus,
             onTextSubmit = onSearchSubmit,
             onTextBlur = onSearchBlur,
-            onTextChange = onSearchBlur,
+            onKeyboardHidden = onSearchBlur,
             inputFontSize = 14f,
             placeholderColor = Color(0xFFC40000),
         )
@@ -1077,7 +1011,7 @@ private fun SoldFilterSelectedRow(
             // drawn now, so the caller must remove from that same list.
             selectedList.forEachIndexed { index, item ->
                 SoldSelectedTag(
-                    item.getSelectedText(currentLoan),
+                    getSelectedText(item, currentLoan),
                     { onRemoveSelectedClick(index) }
                 )
             }
@@ -1101,102 +1035,7 @@ private fun SoldFilterSelectedRow(
     }
 }
 
-// A text button with a trailing arrow icon.
-@Composable
-private fun SoldFilterButton(
-    text: String,
-    modifier: Modifier = Modifier,
-    textColor: Color = colorResource(id = R.color.color_333333),
-    fontWeight: FontWeight? = null,
-    contentStartPadding: Dp = 0.dp,
-    contentEndPadding: Dp = 0.dp,
-    pressedShape: RoundedCornerShape = RoundedCornerShape(0.dp),
-    onClick: () -> Unit,
-) {
-    // Clipping comes before clickablePressed so the press highlight stays inside pressedShape, and
-    // padding comes after it so the padded area still responds to taps. With the default 0.dp
-    // shape, the pressed area is a plain rectangle.
-    Row(
-        modifier = modifier
-            .height(35.dp)
-            .clip(pressedShape)
-            .clickablePressed(Color.Transparent, pressedShape, onClick)
-            .padding(start = contentStartPadding, end = contentEndPadding),
-        horizontalArrangement = Arrangement.Start,
-        verticalAlignment = Alignment.CenterVertically
-    ) {
-        // Long labels are cut to one line with an ellipsis, which only happens when the caller's
-        // modifier limits the width.
-        Text(
-            text = text,
-            color = textColor,
-            fontSize = displayService.getFontSize(13f).sp,
-            fontWeight = fontWeight,
-            overflow = TextOverflow.Ellipsis,
-            maxLines = 1
-        )
-        // The arrow tint is always color_333333 and does not follow textColor.
-        Image(
-            painter = painterResource(R.drawable.book_down),
-            contentDescription = null,
-            modifier = Modifier
-                .padding(start = 2.5.dp)
-                .size(10.dp),
-            colorFilter = ColorFilter.tint(colorResource(R.color.color_333333))
-        )
-    }
-}
 
-// A bordered, clickable box showing a date with auto-sized text and an arrow icon.
-@Composable
-private fun SoldDateBox(
-    text: String,
-    modifier: Modifier = Modifier,
-    onClick: () -> Unit,
-) {
-    // Background, border and press feedback all use the same 4dp corner shape so the highlight
-    // matches the outline.
-    Row(
-        modifier = modifier
-            .height(30.dp)
-            .background(colorResource(R.color.color_FFFFFF), RoundedCornerShape(4.dp))
-            .border(0.5.dp, colorResource(R.color.color_F0F0F0), RoundedCornerShape(4.dp))
-            .clickablePressed(Color.Transparent, RoundedCornerShape(4.dp), onClick),
-        horizontalArrangement = Arrangement.Start,
-        verticalAlignment = Alignment.CenterVertically
-    ) {
-        // weight(1f) gives the text whatever width the arrow leaves, so a long date shrinks
-        // instead of pushing the icon out. Auto-size tries sizes from 13 down to 9 in 0.5sp steps,
-        // and both bounds go through getFontSize so they scale like other text. Ellipsis applies
-        // only if even the smallest size does not fit.
-        BasicText(
-            text = text,
-            modifier = Modifier
-                .weight(1f)
-                .padding(start = 5.dp),
-            style = TextStyle(
-                color = colorResource(R.color.color_333333),
-                fontSize = displayService.getFontSize(13f).sp,
-                textAlign = TextAlign.Center
-            ),
-            overflow = TextOverflow.Ellipsis,
-            maxLines = 1,
-            autoSize = TextAutoSize.StepBased(
-                minFontSize = displayService.getFontSize(9f).sp,
-                maxFontSize = displayService.getFontSize(13f).sp,
-                stepSize = 0.5.sp
-            )
-        )
-        Image(
-            painter = painterResource(R.drawable.book_down),
-            contentDescription = null,
-            modifier = Modifier
-                .padding(start = 2.dp, end = 5.dp)
-                .size(10.dp),
-            colorFilter = ColorFilter.tint(colorResource(R.color.color_333333))
-        )
-    }
-}
 
 @Composable
 private fun SoldSelectedTag(
@@ -1321,7 +1160,6 @@ private fun buildSelectedList(params: SoldFilterParams): List<SoldSelectedItem> 
     return list
 }
 
-private val soldDateTypeOptions = listOf("销售日期", "收车日期", "上牌日期")
 
 private fun getSelectedText(item: SoldSelectedItem, currentLoan: List<String>): String {
     val raw = item.value

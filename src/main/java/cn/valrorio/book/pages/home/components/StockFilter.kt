@@ -102,35 +102,35 @@ fun StockFilter(
 
     Column(modifier = modifier.fillMaxWidth()) {
         StockFilterTopRow(
-            search = params.search,
-            onGetcarPersonClick = { onGetcarPersonClick(scope, params, refreshToken, onNavigate) },
-            onSortClick = { onSortClick(params, refreshToken, onNavigate) },
+            searchText = params.search,
+            onGetcarPersonClick = { stockFilterOnGetcarPersonClick(scope, params, refreshToken, onNavigate) },
+            onSortClick = { stockFilterOnSortClick(params, refreshToken, onNavigate) },
             onFilterClick = { onFilterClick(scope, params, carType, refreshToken, onNavigate) },
-            onSearchChange = { text -> onSearchChange(refreshToken, text) },
-            onSearchFocus = { onSearchFocus(onHideDatePickerBoth, lastSubmittedSearch) },
-            onSearchSubmit = { text -> onSearchSubmit(refreshToken, lastSubmittedSearch, text) },
-            onSearchBlur = { text -> onSearchBlur(lastSubmittedSearch, refreshToken, text) }
+            onSearchTextChange = { text -> stockFilterSearchChange(refreshToken, text) },
+            onSearchFocus = { stockFilterOnSearchFocus(onHideDatePickerBoth, lastSubmittedSearch) },
+            onSearchSubmit = { text -> stockFilterOnSearchSubmit(refreshToken, lastSubmittedSearch, text) },
+            onSearchBlur = { text -> stockFilterOnSearchBlur(lastSubmittedSearch, refreshToken, text) }
         )
         // Shown values come from params; the local date states are only handed to the pickers.
         StockFilterDateRow(
-            dateType = resolveDateType(params.dateType),
+            dateType = stockFilterResolveDateType(params.dateType),
             startDate = getDisplayStartDate(params),
             endDate = getDisplayEndDate(params),
             onDateTypeClick = { onDateTypeClick(params, onShowLabelPicker, refreshToken) },
             onStartDateClick = {
-                openStartDatePicker(params, onShowDatePickerBoth, dateType, startDate, endDate, dateFieldIndex, refreshToken)
+                openDatePickerBothByField(params, onShowDatePickerBoth, dateType, startDate, endDate, dateFieldIndex, refreshToken, START_DATE_FIELD)
             },
             onEndDateClick = {
-                openEndDatePicker(params, onShowDatePickerBoth, dateType, startDate, endDate, dateFieldIndex, refreshToken)
+                openDatePickerBothByField(params, onShowDatePickerBoth, dateType, startDate, endDate, dateFieldIndex, refreshToken, END_DATE_FIELD)
             }
         )
         // The selected row is left out entirely when nothing is selected.
         if (selectedList.isNotEmpty()) {
             StockFilterSelectedRow(
                 selectedList = selectedList,
-                loan = params.loan,
-                onRemoveSelected = { index -> onRemoveSelectedClick(selectedList, refreshToken, index) },
-                onClear = { bumpRefreshToken(refreshToken) }
+                currentLoan = params.loan,
+                onRemoveSelectedClick = { index -> stockFilterOnRemoveSelectedClick(selectedList, refreshToken, index) },
+                onClearClick = { stockFilterRecompose(refreshToken) }
             )
         }
     }
@@ -150,8 +150,8 @@ private val stockDateTypeOptions = listOf(STOCK_DATE_TYPE_GET_CAR, STOCK_DATE_TY
  * Pick-up dates use a full day, while registration dates use only year and month.
  */
 internal val stockDateTypeConfigList = listOf(
-    DatePickerBothDateTypeConfig(text = STOCK_DATE_TYPE_GET_CAR, format = "yyyy-MM-dd"),
-    DatePickerBothDateTypeConfig(text = STOCK_DATE_TYPE_IN_USE, format = "yyyy-MM")
+    DatePickerBothDateTypeConfig(dateType = STOCK_DATE_TYPE_GET_CAR, dateFormat = "yyyy-MM-dd"),
+    DatePickerBothDateTypeConfig(dateType = STOCK_DATE_TYPE_IN_USE, dateFormat = "yyyy-MM")
 )
 
 private fun stockFilterRefreshToken(stockReload: MutableIntState): Int = stockReload.intValue
@@ -168,22 +168,22 @@ private fun stockFilterSearchOnFocus(searchValue: MutableState<String>): String 
 
 // Bumps the refresh token so the filter bar recomposes
 private fun stockFilterRecompose(stockReload: MutableIntState) {
-    stockFilterLambda10(stockReload, stockFilterRefreshToken(stockReload) + 1)
+    stockReload.intValue = stockFilterRefreshToken(stockReload) + 1
 }
 
-private fun stockFilterTriggerReload(stockReload: MutableIntState, searchOnly: Boolean = false) {
+internal fun stockFilterTriggerReload(stockReload: MutableIntState, searchOnly: Boolean = false) {
     // The flag is set before the reload starts so the reload sees it.
     bookStockBillService.setStockKeywordSearchOnly(searchOnly)
     stockFilterRecompose(stockReload)
     billRefreshService.reloadStock("loading")
 }
 
-private fun stockFilterEditParams(stockReload: MutableIntState, edit: (StockFilterParams) -> Unit) {
+internal fun stockFilterEditParams(stockReload: MutableIntState, edit: (StockFilterParams) -> Unit) {
     bookStockBillService.editStockParams(edit)
     stockFilterRecompose(stockReload)
 }
 
-private fun stockFilterOpenFilterRoute(navigate: (String, Map<String, Any>) -> Unit, route: String, params: Map<String, Any>) {
+internal fun stockFilterOpenFilterRoute(navigate: (String, Map<String, Any>) -> Unit, route: String, params: Map<String, Any>) {
     navigate(route, params)
 }
 
@@ -215,7 +215,7 @@ private fun stockFilterOnSearchSubmit(stockReload: MutableIntState, searchValue:
         stockFilterClearSelectedParams(params)
         params.search = keyword
     }
-    stockFilterLambda25(searchValue, keyword)
+    searchValue.value = keyword
     // Only a non-blank keyword sets keyword-only mode; a blank submit reloads as a normal listing.
     stockFilterTriggerReload(stockReload, keyword.isNotBlank())
 }
@@ -223,7 +223,7 @@ private fun stockFilterOnSearchSubmit(stockReload: MutableIntState, searchValue:
 private fun stockFilterOnSearchFocus(openKeyboard: () -> Unit, searchValue: MutableState<String>) {
     // Seeds the field with the stored keyword, so the blur check compares the typed text against
     // what is already applied.
-    stockFilterLambda25(searchValue, bookManagerService.book.stockParams.search)
+    searchValue.value = bookManagerService.book.stockParams.search
     openKeyboard()
 }
 
@@ -300,7 +300,7 @@ private fun stockFilterOnGetcarPersonClick(scope: CoroutineScope, params: StockF
         // The lambda reads eventName when it fires, after this assignment, so off receives the
         // registered handle.
         eventName = EventUtil.on(callbackId) {
-            val selected = toPersonFilterRefList(it)
+            val selected = stockFilterToPersonFilterRefList(it)
             stockFilterEditParams(stockReload) { inner ->
                 inner.getcarPersons = selected
                 inner.pageIndex = 1
@@ -372,72 +372,9 @@ fun stockFilterDatePickerDismiss() {
 
 fun stockFilterSearchChange(state: MutableIntState, searchText: String) {
     // The text goes straight into the shared stock params rather than a local copy;
-    // recompose(state) follows so the UI picks up the change.
+    // stockFilterRecompose(state) follows so the UI picks up the change.
     bookManagerService.book.stockParams.search = searchText;
-    recompose(state)
-}
-fun stockFilterPickFirstDate(
-    params: StockFilterParams,
-    editParams: (StockFilterParams.() -> Unit) -> Unit,
-    value1: MutableState<String>,
-    value2: MutableState<String>,
-    pickerExpand: MutableState<String>,
-    datePickerVersion: MutableIntState,
-    datePickerResetKey: MutableIntState
-) {
-    // Index 0 opens the shared two-date picker on the first field; stockFilterPickSecondDate
-    // passes 1 for the second.
-    openDatePickerBothByField(
-        params,
-        editParams,
-        value1,
-        value2,
-        pickerExpand,
-        datePickerVersion,
-        datePickerResetKey,
-        0
-    )
-}
-
-fun stockFilterPickSecondDate(
-    params: StockFilterParams,
-    editParams: (StockFilterParams.() -> Unit) -> Unit,
-    value1: MutableState<String>,
-    value2: MutableState<String>,
-    pickerExpand: MutableState<String>,
-    datePickerVersion: MutableIntState,
-    datePickerResetKey: MutableIntState
-) {
-    openDatePickerBothByField(
-        params,
-        editParams,
-        value1,
-        value2,
-        pickerExpand,
-        datePickerVersion,
-        datePickerResetKey,
-        1
-    )
-}
-
-/**
- * The edit runs before the reload, so the reload sees the cleared values.
- */
-fun stockFilterClearParams(state: MutableIntState) {
-    editParams(state, ::stockFilterClearEdit);
-    triggerReload(state)
-}
-/**
- * Restores the filter defaults. Page goes back to 1 so the reload after clearing starts from the
- * first page.
- */
-fun stockFilterClearEdit(params: StockFilterParams) {
-    params.page = 1;
-    params.start = "";
-    params.end = "";
-    params.handlingType = "all";
-    params.brandId = "";
-    params.storeId = 0
+    stockFilterRecompose(state)
 }
 
 /**
@@ -469,24 +406,21 @@ private fun StockFilterTopRow(
         ) {
             // Only the end corners are rounded on this button, unlike the two after it.
             StockFilterButton(
-                title = "收车人",
-                marginStart = 10.dp,
-                marginEnd = 5.dp,
-                shape = RoundedCornerShape(topEnd = 3.dp, bottomEnd = 3.dp),
+                text = "收车人",
+                modifier = Modifier.padding(start = 10.dp, end = 5.dp),
+                pressedShape = RoundedCornerShape(topEnd = 3.dp, bottomEnd = 3.dp),
                 onClick = onGetcarPersonClick
             )
             StockFilterButton(
-                title = "排序",
-                marginStart = 5.dp,
-                marginEnd = 5.dp,
-                shape = RoundedCornerShape(3.dp),
+                text = "排序",
+                modifier = Modifier.padding(start = 5.dp, end = 5.dp),
+                pressedShape = RoundedCornerShape(3.dp),
                 onClick = onSortClick
             )
             StockFilterButton(
-                title = "筛选",
-                marginStart = 5.dp,
-                marginEnd = 5.dp,
-                shape = RoundedCornerShape(3.dp),
+                text = "筛选",
+                modifier = Modifier.padding(start = 5.dp, end = 5.dp),
+                pressedShape = RoundedCornerShape(3.dp),
                 onClick = onFilterClick
             )
         }
@@ -593,7 +527,7 @@ private fun StockFilterSelectedRow(
         Box(
             modifier = Modifier.size(30.dp).clickablePressed(
                 colorResource(R.color.color_F0F0F0),
-                function = onClearClick
+                onClick = onClearClick
             ),
             contentAlignment = Alignment.Center
         ) {
@@ -627,7 +561,7 @@ private fun StockFilterButton(
             .height(35.dp)
             .clip(pressedShape)
             .clickablePressed(
-                color = Color.Transparent,
+                normalColor = Color.Transparent,
                 shape = pressedShape,
                 onClick = onClick
             )
@@ -680,7 +614,7 @@ private fun StockDateBox(
                 shape = RoundedCornerShape(4.dp)
             )
             .clickablePressed(
-                color = Color.Transparent,
+                normalColor = Color.Transparent,
                 shape = RoundedCornerShape(4.dp),
                 onClick = onClick
             ),
@@ -818,7 +752,6 @@ private const val DATE_TYPE_IN_DATE = "收车日期"
 
 private const val DATE_TYPE_IN_USE_DATE = "上牌日期"
 
-private val stockDateTypeOptions = listOf(DATE_TYPE_IN_DATE, DATE_TYPE_IN_USE_DATE)
 
 private fun getSelectedText(
     item: StockSelectedItem,
@@ -828,12 +761,12 @@ private fun getSelectedText(
     val text =
         when {
             item.type == "收车人" || item.type == "合车人" ->
-                toPersonFilterRefList(value).joinToString("、") { it.name }
+                stockFilterToPersonFilterRefList(value).joinToString("、") { it.name }
             item.type == "总览关联账本" ->
-                toLinkBookFilterRefList(value).joinToString("、") { it.name }
+                stockFilterToLinkBookFilterRefList(value).joinToString("、") { it.name }
             item.type == "收支项目" ->
                 // Drops the first two characters of each entry longer than two characters.
-                asStringList(value).joinToString("、") {
+                stockFilterAsStringList(value).joinToString("、") {
                     if (it.length > 2) it.substring(2) else it
                 }
             else ->
@@ -851,28 +784,28 @@ private fun getSelectedText(
     }
 }
 
-private fun resolveDateType(sourceDateType: String): String {
+internal fun stockFilterResolveDateType(sourceDateType: String): String {
     val normalized = sourceDateType.trim()
     // A blank or unrecognised date type falls back to DATE_TYPE_IN_DATE, so the display dates come
     // from startDate and endDate.
     return stockDateTypeOptions.firstOrNull { it == normalized } ?: DATE_TYPE_IN_DATE
 }
 
-private fun getDisplayStartDate(params: StockFilterParams): String =
-    if (resolveDateType(params.dateType) == DATE_TYPE_IN_USE_DATE) {
+internal fun getDisplayStartDate(params: StockFilterParams): String =
+    if (stockFilterResolveDateType(params.dateType) == DATE_TYPE_IN_USE_DATE) {
         params.startInuseDate
     } else {
         params.startDate
     }
 
-private fun getDisplayEndDate(params: StockFilterParams): String =
-    if (resolveDateType(params.dateType) == DATE_TYPE_IN_USE_DATE) {
+internal fun getDisplayEndDate(params: StockFilterParams): String =
+    if (stockFilterResolveDateType(params.dateType) == DATE_TYPE_IN_USE_DATE) {
         params.endInuseDate
     } else {
         params.endDate
     }
 
-private fun resolveDateTextForPicker(
+internal fun stockFilterResolveDateTextForPicker(
     sourceDateText: String,
     fallbackDateText: String,
 ): String {
@@ -888,9 +821,9 @@ private fun resolveDateTextForPicker(
     return normalized
 }
 
-private fun isYearMonthDateType(dateType: String): Boolean = dateType == DATE_TYPE_IN_USE_DATE
+internal fun stockFilterIsYearMonthDateType(dateType: String): Boolean = dateType == DATE_TYPE_IN_USE_DATE
 
-private fun toYearMonthText(dateText: String): String {
+internal fun stockFilterToYearMonthText(dateText: String): String {
     val normalized = dateText.trim().replace("/", "-")
     // Text shorter than seven characters is returned as is. Longer text keeps only its first
     // seven, so "yyyy-MM-dd" becomes "yyyy-MM".
@@ -900,27 +833,27 @@ private fun toYearMonthText(dateText: String): String {
     return normalized.substring(0, 7)
 }
 
-private fun getComparableDateText(
+internal fun stockFilterGetComparableDateText(
     dateText: String,
     dateType: String,
 ): String {
     val normalized = dateText.trim().replace("/", "-")
     // Year-month types are padded with "-01", so "yyyy-MM" becomes "yyyy-MM-01" and compares like
     // a full date.
-    return if (isYearMonthDateType(dateType)) "${toYearMonthText(normalized)}-01" else normalized
+    return if (stockFilterIsYearMonthDateType(dateType)) "${stockFilterToYearMonthText(normalized)}-01" else normalized
 }
 
-private fun buildRangeStartDateByType(
+internal fun stockFilterBuildRangeStartDateByType(
     baseDateText: String,
     dateType: String,
 ): String =
-    if (isYearMonthDateType(dateType)) {
+    if (stockFilterIsYearMonthDateType(dateType)) {
         // For year-month types the text is made a full date before getMonthSEDate, and the result
         // is cut back to year-month.
         DateUtils.getDateYearMonth(
             DateUtils
                 .getMonthSEDate(
-                    getComparableDateText(baseDateText, dateType),
+                    stockFilterGetComparableDateText(baseDateText, dateType),
                 ).start,
         )
     } else {
@@ -928,15 +861,15 @@ private fun buildRangeStartDateByType(
         DateUtils.getMonthSEDate(baseDateText).start
     }
 
-private fun buildRangeEndDateByType(
+internal fun stockFilterBuildRangeEndDateByType(
     baseDateText: String,
     dateType: String,
 ): String =
-    if (isYearMonthDateType(dateType)) {
+    if (stockFilterIsYearMonthDateType(dateType)) {
         DateUtils.getDateYearMonth(
             DateUtils
                 .getMonthSEDate(
-                    getComparableDateText(baseDateText, dateType),
+                    stockFilterGetComparableDateText(baseDateText, dateType),
                 ).end,
         )
     } else {
@@ -970,7 +903,7 @@ private fun toMapValue(ref: BrandFilterInfo): Map<String, Any?> {
     )
 }
 
-private fun asMap(value: Any?): Map<String, Any?>? {
+internal fun stockFilterAsMap(value: Any?): Map<String, Any?>? {
     if (value is Map<*, *>) {
         // Any Map is accepted as is. Its keys are not checked to be strings.
         @Suppress("UNCHECKED_CAST")
@@ -986,7 +919,7 @@ private fun asMap(value: Any?): Map<String, Any?>? {
     return null
 }
 
-private fun asStringList(value: Any?): List<String> {
+internal fun stockFilterAsStringList(value: Any?): List<String> {
     return when (value) {
         is List<*> ->
             value.mapNotNull { item ->
@@ -1010,7 +943,7 @@ private fun asStringList(value: Any?): List<String> {
     }
 }
 
-private fun toPersonFilterRefList(value: Any?): List<PersonFilterRef> {
+internal fun stockFilterToPersonFilterRefList(value: Any?): List<PersonFilterRef> {
     return when (value) {
         is List<*> ->
             value.mapNotNull { item ->
@@ -1031,7 +964,7 @@ private fun toPersonFilterRefOrNull(value: Any?): PersonFilterRef? {
     }
     // Items that cannot be read as a map, or that have a blank name, are skipped. A missing or
     // non-numeric userId becomes 0.
-    val map = asMap(value) ?: return null
+    val map = stockFilterAsMap(value) ?: return null
     val name = map["name"]?.toString().orEmpty()
     if (name.isBlank()) {
         return null
@@ -1044,7 +977,7 @@ private fun toPersonFilterRefOrNull(value: Any?): PersonFilterRef? {
     )
 }
 
-private fun toLinkBookFilterRefList(value: Any?): List<LinkBookFilterRef> {
+internal fun stockFilterToLinkBookFilterRefList(value: Any?): List<LinkBookFilterRef> {
     return when (value) {
         is List<*> ->
             value.mapNotNull { item ->
@@ -1063,7 +996,7 @@ private fun toLinkBookFilterRefOrNull(value: Any?): LinkBookFilterRef? {
     if (value is LinkBookFilterRef) {
         return value
     }
-    val map = asMap(value) ?: return null
+    val map = stockFilterAsMap(value) ?: return null
     val bookName = map["name"]?.toString().orEmpty()
     if (bookName.isBlank()) {
         return null
@@ -1074,11 +1007,11 @@ private fun toLinkBookFilterRefOrNull(value: Any?): LinkBookFilterRef? {
     )
 }
 
-private fun toBrandFilterInfo(value: Any?): BrandFilterInfo? {
+internal fun stockFilterToBrandFilterInfo(value: Any?): BrandFilterInfo? {
     if (value is BrandFilterInfo) {
         return value
     }
-    val map = asMap(value) ?: return null
+    val map = stockFilterAsMap(value) ?: return null
     // Missing brand fields become empty strings. Any readable map gives a non-null result, even an
     // empty one.
     return BrandFilterInfo(

@@ -27,7 +27,7 @@ internal fun onFilterClick(scope: CoroutineScope, params: StockFilterParams, car
     scope.launch {
         Uni.showLoading(timeout = 5000L)
         val hechePersons = try {
-            withContext(Dispatchers.IO) { hechePersonList() }
+            withContext(Dispatchers.IO) { stockFilterHechePersonList() }
         } catch (e: CancellationException) {
             // Cancellation is rethrown so that cancelling the scope ends the coroutine instead of
             // showing the failure toast.
@@ -50,21 +50,21 @@ internal fun onFilterClick(scope: CoroutineScope, params: StockFilterParams, car
         // Each key overwrites its field only when present with a non-null value, so absent keys
         // keep the current selection.
         val handler: (Any?) -> Unit = { data ->
-            val map = data.asMap().orEmpty()
-            editParams(refreshTokenState) { p ->
-                map["filters"]?.let { p.filters = it.asStringList() }
-                map["getcarChannels"]?.let { p.getcarChannels = it.asStringList() }
-                map["carLabels"]?.let { p.carLabels = it.asStringList() }
-                map["carports"]?.let { p.carports = it.asStringList() }
-                map["payAccounts"]?.let { p.payAccounts = it.asStringList() }
+            val map = stockFilterAsMap(data).orEmpty()
+            stockFilterEditParams(refreshTokenState) { p ->
+                map["filters"]?.let { p.filters = stockFilterAsStringList(it) }
+                map["getcarChannels"]?.let { p.getcarChannels = stockFilterAsStringList(it) }
+                map["carLabels"]?.let { p.carLabels = stockFilterAsStringList(it) }
+                map["carports"]?.let { p.carports = stockFilterAsStringList(it) }
+                map["payAccounts"]?.let { p.payAccounts = stockFilterAsStringList(it) }
                 map["saletype"]?.let { p.saletype = it.toString() }
-                map["loan"]?.let { p.loan = it.asStringList() }
-                map["churus"]?.let { p.churus = it.asStringList() }
-                map["items"]?.let { p.items = it.asStringList() }
-                map["reports"]?.let { p.reports = it.asStringList() }
-                map["links"]?.let { p.links = it.toLinkBookFilterRefList() }
-                map["kaipiaos"]?.let { p.kaipiaos = it.asStringList() }
-                map["brand"]?.toBrandFilterInfo()?.let { info ->
+                map["loan"]?.let { p.loan = stockFilterAsStringList(it) }
+                map["churus"]?.let { p.churus = stockFilterAsStringList(it) }
+                map["items"]?.let { p.items = stockFilterAsStringList(it) }
+                map["reports"]?.let { p.reports = stockFilterAsStringList(it) }
+                map["links"]?.let { p.links = stockFilterToLinkBookFilterRefList(it) }
+                map["kaipiaos"]?.let { p.kaipiaos = stockFilterAsStringList(it) }
+                stockFilterToBrandFilterInfo(map["brand"])?.let { info ->
                     if (info.carBrandId.isNotBlank()) {
                         // trim drops the trailing space when series is empty, e.g. brand "X" with
                         // series "" gives "X".
@@ -77,18 +77,18 @@ internal fun onFilterClick(scope: CoroutineScope, params: StockFilterParams, car
                 }
                 // This checks containsKey instead of skipping nulls, so a key that is present but
                 // null is still passed on.
-                if (map.containsKey("hechePersons")) p.hechePersons = map["hechePersons"].toPersonFilterRefList()
+                if (map.containsKey("hechePersons")) p.hechePersons = stockFilterToPersonFilterRefList(map["hechePersons"])
                 // Any change of filter restarts paging from the first page.
                 p.pageIndex = 1
             }
-            triggerReload(refreshTokenState)
+            stockFilterTriggerReload(refreshTokenState)
             EventUtil.off(callbackId, callbackRef)
         }
         // The handler reads callbackRef only when it fires, after this assignment, so
         // EventUtil.off removes this exact registration. It is registered before navigating so a
         // result sent back is not missed.
         callbackRef = EventUtil.on(callbackId, handler)
-        openFilterRoute(onNavigate, "pages/book/common/search_filter/search_filter", mapOf(
+        stockFilterOpenFilterRoute(onNavigate, "pages/book/common/search_filter/search_filter", mapOf(
             "title" to "筛选",
             "carportList" to emptyList<String>(),
             "carportList2" to emptyList<String>(),
@@ -135,7 +135,7 @@ internal fun onFilterClick(scope: CoroutineScope, params: StockFilterParams, car
 }
 
 internal fun onDateTypeClick(params: StockFilterParams, pickerOpener: (LabelPickerOptions) -> Unit, refreshTokenState: MutableIntState) {
-    val resolved = resolveDateType(params.dateType)
+    val resolved = stockFilterResolveDateType(params.dateType)
     // An unrecognised date type selects the first option.
     val index = stockDateTypeOptions.indexOf(resolved).coerceAtLeast(0)
     pickerOpener(LabelPickerOptions(
@@ -143,37 +143,37 @@ internal fun onDateTypeClick(params: StockFilterParams, pickerOpener: (LabelPick
         value = listOf(index),
         onConfirm = { res ->
             val selected = res.label
-            if (resolveDateType(params.dateType) != selected) {
-                editParams(refreshTokenState) { p ->
+            if (stockFilterResolveDateType(params.dateType) != selected) {
+                stockFilterEditParams(refreshTokenState) { p ->
                     p.dateType = selected
                     p.pageIndex = 1
                 }
-                triggerReload(refreshTokenState)
+                stockFilterTriggerReload(refreshTokenState)
             }
         },
     ))
 }
 
 internal fun onDatePickerBothConfirm(params: StockFilterParams, startDateState: MutableState<String>, endDateState: MutableState<String>, fieldIndexState: MutableIntState, refreshTokenState: MutableIntState, result: DatePickerBothResult) {
-    val selected = resolveDateType(result.dateType)
-    var startDate = resolveDateTextForPicker(result.startDate, readStartDate(startDateState))
-    var endDate = resolveDateTextForPicker(result.endDate, readEndDate(endDateState))
-    val isYearMonth = isYearMonthDateType(selected)
+    val selected = stockFilterResolveDateType(result.dateType)
+    var startDate = stockFilterResolveDateTextForPicker(result.startDate, startDateState.value)
+    var endDate = stockFilterResolveDateTextForPicker(result.endDate, endDateState.value)
+    val isYearMonth = stockFilterIsYearMonthDateType(selected)
     if (isYearMonth) {
-        startDate = toYearMonthText(startDate)
-        endDate = toYearMonthText(endDate)
+        startDate = stockFilterToYearMonthText(startDate)
+        endDate = stockFilterToYearMonthText(endDate)
     }
     // When editing field 1, the stored start is kept unless checkDate flags it against the new
     // end; in that case the start is reset to the dash placeholder.
-    if (readFieldIndex(fieldIndexState) == 1) {
+    if (fieldIndexState.intValue == 1) {
         val paramsStartDate = (if (isYearMonth) params.startInuseDate else params.startDate).trim().replace("/", "-")
         // After "/" becomes "-", the placeholder "----/--/--" reads "----------", so
         // contains("----") detects an unset start.
         if (paramsStartDate.isNotBlank() && !paramsStartDate.contains("----")) {
-            val compareStart = getComparableDateText(paramsStartDate, selected)
-            val compareEnd = getComparableDateText(endDate, selected)
+            val compareStart = stockFilterGetComparableDateText(paramsStartDate, selected)
+            val compareEnd = stockFilterGetComparableDateText(endDate, selected)
             startDate = if (!DateUtils.checkDate(compareStart, compareEnd)) {
-                if (isYearMonth) toYearMonthText(paramsStartDate) else paramsStartDate
+                if (isYearMonth) stockFilterToYearMonthText(paramsStartDate) else paramsStartDate
             } else {
                 if (isYearMonth) "----/--" else "----/--/--"
             }
@@ -181,15 +181,15 @@ internal fun onDatePickerBothConfirm(params: StockFilterParams, startDateState: 
             startDate = if (isYearMonth) "----/--" else "----/--/--"
         }
     } else {
-        val compareStart = getComparableDateText(startDate, selected)
-        val compareEnd = getComparableDateText(endDate, selected)
+        val compareStart = stockFilterGetComparableDateText(startDate, selected)
+        val compareEnd = stockFilterGetComparableDateText(endDate, selected)
         // When editing the start, the end is rebuilt from the start whenever checkDate flags the
         // pair.
         if (DateUtils.checkDate(compareStart, compareEnd)) {
-            endDate = buildRangeEndDateByType(startDate, selected)
+            endDate = stockFilterBuildRangeEndDateByType(startDate, selected)
         }
     }
-    editParams(refreshTokenState) { p ->
+    stockFilterEditParams(refreshTokenState) { p ->
         p.dateType = selected
         // Year-month date types keep their range in the in-use fields, and day-based types use
         // startDate/endDate.
@@ -202,36 +202,36 @@ internal fun onDatePickerBothConfirm(params: StockFilterParams, startDateState: 
         }
         p.pageIndex = 1
     }
-    triggerReload(refreshTokenState)
+    stockFilterTriggerReload(refreshTokenState)
 }
 
-private fun openDatePickerBothByField(params: StockFilterParams, pickerOpener: (DatePickerBothConfig) -> Unit, dateTypeState: MutableState<String>, startDateState: MutableState<String>, endDateState: MutableState<String>, fieldIndexState: MutableIntState, refreshTokenState: MutableIntState, fieldIndex: Int) {
-    val dateType = resolveDateType(params.dateType)
+internal fun openDatePickerBothByField(params: StockFilterParams, pickerOpener: (DatePickerBothConfig) -> Unit, dateTypeState: MutableState<String>, startDateState: MutableState<String>, endDateState: MutableState<String>, fieldIndexState: MutableIntState, refreshTokenState: MutableIntState, fieldIndex: Int) {
+    val dateType = stockFilterResolveDateType(params.dateType)
     // Without a stored date, the picker shows today, cut to year-month for year-month types.
-    val fallbackDateText = if (isYearMonthDateType(dateType)) {
+    val fallbackDateText = if (stockFilterIsYearMonthDateType(dateType)) {
         DateUtils.getDateYearMonth(DateUtils.formatDate(Date()))
     } else {
         DateUtils.formatDate(Date())
     }
-    var startDate = resolveDateTextForPicker(params.getDisplayStartDate(), fallbackDateText)
-    var endDate = resolveDateTextForPicker(params.getDisplayEndDate(), fallbackDateText)
-    val compareStart = getComparableDateText(startDate, dateType)
-    val compareEnd = getComparableDateText(endDate, dateType)
+    var startDate = stockFilterResolveDateTextForPicker(getDisplayStartDate(params), fallbackDateText)
+    var endDate = stockFilterResolveDateTextForPicker(getDisplayEndDate(params), fallbackDateText)
+    val compareStart = stockFilterGetComparableDateText(startDate, dateType)
+    val compareEnd = stockFilterGetComparableDateText(endDate, dateType)
     // The side that is not being edited is rebuilt from the edited side.
     if (DateUtils.checkDate(compareStart, compareEnd)) {
         if (fieldIndex == 1) {
-            startDate = buildRangeStartDateByType(endDate, dateType)
+            startDate = stockFilterBuildRangeStartDateByType(endDate, dateType)
         } else {
-            endDate = buildRangeEndDateByType(startDate, dateType)
+            endDate = stockFilterBuildRangeEndDateByType(startDate, dateType)
         }
     }
     // These states are written before the picker opens because the confirm handler reads them back
     // as fallbacks.
-    writeDateType(dateTypeState, dateType)
-    writeStartDate(startDateState, startDate)
-    writeEndDate(endDateState, endDate)
+    dateTypeState.value = dateType
+    startDateState.value = startDate
+    endDateState.value = endDate
     // Any fieldIndex other than 1 is treated as 0.
-    writeFieldIndex(fieldIndexState, if (fieldIndex == 1) 1 else 0)
+    fieldIndexState.intValue = if (fieldIndex == 1) 1 else 0
     Uni.hideKeyboard()
     // Years offered run from 1999 through next year.
     pickerOpener(DatePickerBothConfig(
@@ -242,7 +242,7 @@ private fun openDatePickerBothByField(params: StockFilterParams, pickerOpener: (
         Calendar.getInstance().get(Calendar.YEAR) + 1,
         startDate,
         endDate,
-        readFieldIndex(fieldIndexState),
+        fieldIndexState.intValue,
         false,
         { onDatePickerBothConfirm(params, startDateState, endDateState, fieldIndexState, refreshTokenState, it) },
         {},

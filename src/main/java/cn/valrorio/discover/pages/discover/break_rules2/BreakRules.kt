@@ -118,183 +118,25 @@ private const val USER_PROTOCOL_ROUTE = "pages/common/protocol/protocol"
  */
 private val BreakRulesBannerRed = Color(0xFFD8352A)
 
-// Accent red shared by the sample button and the enabled query button.
-private val BreakRulesRed = Color(0xFFC40000)
-
+// Break-rules query form: plate type, plate, VIN and engine number, the licence OCR row and the
+// agreement; the query spends points through queryBreakRules.
 @Composable
 fun DiscoverBreakRules2BreakRulesPage(
-    params: Map<String, Any> = emptyMap(),
+    params: Map<String, Any?> = emptyMap(),
     onBack: () -> Unit = {},
-    onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> },
+    onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> },
 ) {
-    // Recomputed only when params changes; the three text fields below are keyed on this result,
-    // so new params reset them to the initial values.
     val initial = remember(params) { params.toBreakRulesInitialForm() }
     val scope = rememberCoroutineScope()
     val picker = remember { LabelPickerController() }
-    // Defaults to the type with code "02"; first throws if no entry has that code. This state and
-    // agreed are not keyed on params, so they keep their value when params change.
-    var licenseType by remember { mutableStateOf(licenseTypes.first { it.code == "02" }) }
-    var licenseNo by remember(initial) { mutableStateOf(initial.licenseNumber) }
-    var vin by remember(initial) { mutableStateOf(initial.vin) }
-    var engineNo by remember(initial) { mutableStateOf(initial.engineNumber) }
-    var agreed by remember { mutableStateOf(true) }
-    var querying by remember { mutableStateOf(false) }
-    var recognizing by remember { mutableStateOf(false) }
+    val licenseType = remember { mutableStateOf(licenseTypes.first { it.code == "02" }) }
+    val plateNumber = remember(initial) { mutableStateOf(initial.licenseNumber) }
+    val vin = remember(initial) { mutableStateOf(initial.vin) }
+    val engineNumber = remember(initial) { mutableStateOf(initial.engineNumber) }
+    val agreed = remember { mutableStateOf(true) }
+    val querying = remember { mutableStateOf(false) }
+    val recognizing = remember { mutableStateOf(false) }
 
-    fun recognizeDrivingLicense() {
-        recognizing = true
-        scope.launch {
-            runCatching {
-                val result = PluginApi.operation.recognDevLicense()
-                val data = result?.asJsonObject?.getAsJsonObject("data")
-                if (data == null) {
-                    Uni.toast("识别返回为空")
-                    return@runCatching
-                }
-                // The first entry of "arra" is used only when it carries a "vehicleE_001" object;
-                // otherwise the fields are read straight from "data", so both response shapes fill
-                // the same three fields.
-                val parsed = data.getAsJsonArray("arra")
-                    ?.firstOrNull()
-                    ?.asJsonObject
-                    ?.takeIf { it.obj("vehicleE_001") != null }
-                    ?: data
-                // Plate and colour are joined before trimming, so an empty colour leaves just the
-                // plate and two empty values give an empty number.
-                licenseNo = "${parsed.str("plate")}${parsed.str("color")}".trim()
-                vin = parsed.str("franehoid")
-                engineNo = parsed.str("encygino")
-            }.onFailure { Uni.toast("识别失败") }
-            // This runs after runCatching whatever happened, so the recognizing flag is cleared on
-            // success, on an empty response and on an exception alike.
-            recognizing = false
-        }
-    }
-
-    fun openTypePicker() {
-        // A picked item that is not a LicenseTypeItem leaves the current type unchanged.
-        picker.openTypePicker { item -> licenseType = item as? LicenseTypeItem ?: licenseType }
-    }
-
-    fun queryBreakRules() {
-        querying = true
-        scope.launch {
-            // Validation failures and non-ok responses leave runCatching by an early return, not
-            // by throwing, so they show only their own toast; the generic network toast below is
-            // only for thrown exceptions.
-            val error = runCatching {
-                breakRulesRequirementError(licenseNo, vin, engineNo, agreed)?.let { message ->
-                    Uni.toast(message)
-                    return@runCatching
-                }
-                // The request plate is the trimmed number followed by the type code, e.g.
-                // "京A88888" with type "02" gives "京A8888802". Codes "612" and "615" build the same
-                // string for the verification page.
-                val plate = "${licenseNo.trim()}${licenseType.code}"
-                val res = Api.getAllDatas(
-                    plate,
-                    Config.enterpriseId,
-                    Config.enterpriseAdminId,
-                    vin.trim(),
-                    engineNo.trim(),
-                    "",
-                    "",
-                )
-                // Only ok == 1 counts as success; a blank server message falls back to the generic
-                // network text.
-                if (res.ok != 1) {
-                    Uni.toast(res.msg.ifBlank { "网络错误，请稍后重试" })
-                    return@runCatching
-                }
-                val data = res.data?.asJsonObject
-                // A missing "retcode" becomes an empty string, which matches no case and falls
-                // through to the generic error toast.
-                val code = data?.get("retcode")?.asString.orEmpty()
-                val day = data?.get("day")?.asString.orEmpty()
-                when (code) {
-                    "0" -> onNavigate(
-                        "BreakRulesDetails",
-                        mutableMapOf<String, Any>().apply {
-                            putAll(
-                                breakRulesResultPayload(
-                                    plate = plate,
-                                    licenseNumber = licenseNo,
-                                    vin = vin,
-                                    engineNumber = engineNo,
-                                    licenseType = licenseType,
-                                    day = day,
-                                ),
-                            )
-                            put("pop", onNavigate == onNavigate)
-                        },
-                    )
-                    "202001" -> onNavigate(
-                        "BreakRulesDetails",
-                        mutableMapOf<String, Any>().apply {
-                            putAll(
-                                breakRulesResultPayload(
-                                    plate = plate,
-                                    licenseNumber = licenseNo,
-                                    vin = vin,
-                                    engineNumber = engineNo,
-                                    licenseType = licenseType,
-                                    day = day,
-                                ),
-                            )
-                            // Codes "202001" and "202002" send the same payload as "0" plus
-                            // "popTwo"; "202002" also hides the keyboard before navigating.
-                            put("popTwo", true)
-                            put("pop", onNavigate == onNavigate)
-                        },
-                    )
-                    "202002" -> {
-                        Uni.hideKeyboard()
-                        onNavigate(
-                            "BreakRulesDetails",
-                            mutableMapOf<String, Any>().apply {
-                                putAll(
-                                    breakRulesResultPayload(
-                                        plate = plate,
-                                        licenseNumber = licenseNo,
-                                        vin = vin,
-                                        engineNumber = engineNo,
-                                        licenseType = licenseType,
-                                        day = day,
-                                    ),
-                                )
-                                put("popTwo", true)
-                                put("pop", onNavigate == onNavigate)
-                            },
-                        )
-                    }
-                    "404" -> Uni.toast("一汽奔腾不支持查询")
-                    "507" -> Uni.toast("积分不足，请先充值积分。")
-                    "612" -> onNavigate(
-                        "MessageIdentifyingCode",
-                        mapOf(
-                            "licenceNumber" to "${licenseNo.trim()}${licenseType.code}",
-                        ),
-                    )
-                    "615" -> onNavigate(
-                        "MessageIdentifyingCode",
-                        mapOf(
-                            "licenceNumber" to "${licenseNo.trim()}${licenseType.code}",
-                        ),
-                    )
-                    "900", "902" -> Uni.toast("操作过于频繁，请稍后再试。")
-                    "136001", "901", "903", "904", "7011" -> onNavigate("WebPage", mapOf("url" to ""))
-                    else -> Uni.toast("网络错误，请稍后重试")
-                }
-            }.exceptionOrNull()
-            if (error != null) Uni.toast("网络错误，请稍后重试")
-            // Cleared on every path, including thrown exceptions, so the button always returns
-            // from its "querying" label.
-            querying = false
-        }
-    }
-
-    // Hide the soft keyboard when the page first enters composition.
     LaunchedEffect(Unit) {
         Uni.hideKeyboard()
     }
@@ -303,18 +145,14 @@ fun DiscoverBreakRules2BreakRulesPage(
             .fillMaxSize()
             .customKeyboardPan()
             .background(colorResource(R.color.color_F0F0F0)),
-        verticalArrangement = Arrangement.Top,
-        horizontalAlignment = Alignment.Start,
     ) {
         NavBar(
             title = "违章查询",
             onBackClick = onBack,
             rightText = "查询记录",
             rightTextColor = colorResource(R.color.color_333333),
-            onClickBack = { onNavigate("DriveFile", mapOf("initialTab" to "TAB_VIOLATION")) },
+            onRightClick = { navigateToRecords(onNavigate) },
         )
-        // weight(1f) gives the scrolling form all height left between the nav bar and the bottom
-        // spacer, so only the form scrolls.
         Column(
             modifier = Modifier
                 .fillMaxWidth()
@@ -331,53 +169,34 @@ fun DiscoverBreakRules2BreakRulesPage(
                     .clip(RoundedCornerShape(8.dp))
                     .background(colorResource(R.color.color_FFFFFF))
                     .padding(horizontal = 15.dp),
-                verticalArrangement = Arrangement.Top,
-                horizontalAlignment = Alignment.Start,
             ) {
-                BreakRulesRecognitionRow(recognizing = recognizing, onRecognize = ::recognizeDrivingLicense)
-                BreakRulesSelectorRow(
-                    label = "车辆类型",
-                    value = licenseType.name,
-                    onClick = ::openTypePicker,
-                )
-                // Input is trimmed on every change, so leading and trailing spaces never reach
-                // state or the request. A full VIN is 17 characters, which the VIN field's limit
-                // matches.
-                BreakRulesInputRow(label = "车牌号码", value = licenseNo, hint = "例如：京A88888", maxLength = 10, onValueChange = { licenseNo = it.trim() })
-                BreakRulesInputRow(label = "车架号码", value = vin, hint = "输入完整车架号", maxLength = 17, onValueChange = { vin = it.trim() })
-                BreakRulesInputRow(label = "发动机号", value = engineNo, hint = "输入发动机号", maxLength = 17, false, onValueChange = { engineNo = it.trim() })
+                BreakRulesRecognitionRow(getRecognizing(recognizing)) {
+                    recognizeDrivingLicense(scope, recognizing, plateNumber, vin, engineNumber)
+                }
+                BreakRulesSelectorRow("车辆类型", licenseType.value.name) { picker.openTypePicker(licenseType) }
+                BreakRulesInputRow("车牌号码", plateNumber.value, "例如：京A88888", 10) { onPlateNumberChange(plateNumber, it) }
+                BreakRulesInputRow("车架号码", vin.value, "输入完整车架号", 17) { onVinChange(vin, it) }
+                BreakRulesInputRow("发动机号", engineNumber.value, "输入发动机号", 17, false) { onEngineNumberChange(engineNumber, it) }
             }
-            BreakRulesProtocolRow(
-                agreed = agreed,
-                onToggle = { agreed = !agreed },
-                onOpen = { onNavigate("WebPage", mapOf("url" to "https://www.app-host.example/Agreement/CoReportPrivacyProtocol")) },
-            )
+            BreakRulesProtocolRow(agreed.value, { toggleAgreed(agreed) }, { navigateToProtocol(onNavigate) })
             Row(
                 modifier = Modifier.fillMaxWidth().padding(top = 15.dp),
                 horizontalArrangement = Arrangement.spacedBy(10.dp),
-                verticalAlignment = Alignment.Top,
             ) {
                 BreakRulesButton(
                     text = "查看样例",
-                    modifier = Modifier.weight(0.38f),
-                    textColor = BreakRulesRed,
                     background = colorResource(R.color.color_FFFFFF),
-                    onClick = {
-                        onNavigate("WebPage", mapOf("url" to "https://www.app-host.example/m/break_rules.html?r_codes=${""}&data_source=${""}&submit_close_to=${""}&maintan_status=${""}&supplement_msg_back=${""}&lastTime=0224151844&npkey=${"NPKEY_PLACEHOLDER"}&wdata_source=${""}"))
-                    },
-                )
-                // Label and colour follow querying and agreed.
+                    textColor = BreakRulesRed,
+                    modifier = Modifier.weight(0.38f),
+                ) { openSampleResult(onNavigate) }
                 BreakRulesButton(
-                    text = if (querying) "查询中..." else "立即查询（10积分）",
-                    modifier = Modifier.weight(0.62f),
+                    text = if (querying.value) "查询中..." else "立即查询（${BREAK_RULES_QUERY_COST}积分）",
+                    background = if (agreed.value && !querying.value) BreakRulesRed else Color(0xFFC4C4C4),
                     textColor = Color.White,
-                    background = if (agreed && !querying) BreakRulesRed else Color(0xFFC4C4C4),
-                    onClick = ::queryBreakRules,
-                )
+                    modifier = Modifier.weight(0.62f),
+                ) { queryBreakRules(scope, querying, agreed, plateNumber, vin, engineNumber, licenseType, onNavigate) }
             }
         }
-        // Pads the bottom by the navigation bar height so the scrolling area ends above the system
-        // bar.
         Spacer(modifier = Modifier.navigationBarsPadding())
         LabelPicker(picker)
     }
@@ -393,9 +212,9 @@ private fun queryBreakRules(
     licenseType: MutableState<LicenseTypeItem>,
     onNavigate: (String, Map<String, Any?>) -> Unit
 ) {
-    if (isQuerying(querying) || !isAgreed(agreed)) return
+    if (getFlagB(querying) || !getFlagA(agreed)) return
     // Trimmed and upper-cased before validation, so input of only spaces counts as empty.
-    val plate = getPlateNumber(plateNumber).trim().uppercase()
+    val plate = getLicenseNumber(plateNumber).trim().uppercase()
     if (plate.isBlank()) {
         Uni.showToast("请输入车牌号")
         return
@@ -415,12 +234,12 @@ private fun queryBreakRules(
     val plateNo = plate.removePrefix(prefix)
     // Set before launching, so a second tap while the request is pending is rejected by the first
     // check.
-    setQuerying(querying, true)
+    setFlagB(querying, true)
     Uni.hideKeyboard()
     Uni.showLoading("查询中...")
     scope.launch {
         try {
-            val coin = withContext(Dispatchers.IO) { coinResult() }
+            val coin = withContext(Dispatchers.IO) { queryCoinResult() }
             if (!coin.success) {
                 Uni.showFailToast(coin.message.ifBlank { "积分查询失败" })
                 return@launch
@@ -431,7 +250,7 @@ private fun queryBreakRules(
                 return@launch
             }
             val query = withContext(Dispatchers.IO) {
-                queryResult(prefix, plateNo, licenseType, vin, engineNumber)
+                queryBreakRulesResult(prefix, plateNo, licenseType, vin, engineNumber)
             }
             // Held in a local so the null check smart-casts it for openResult.
             val result = query.result
@@ -448,7 +267,7 @@ private fun queryBreakRules(
             // Runs on every exit, including the early returns for a failed or low balance and any
             // thrown exception, so querying is always cleared and the loading dialog always
             // closes.
-            setQuerying(querying, false)
+            setFlagB(querying, false)
             Uni.hideLoading()
         }
     }
@@ -459,7 +278,7 @@ private fun navigateToRecords(onNavigate: (String, Map<String, Any?>) -> Unit) {
 }
 
 private fun onPlateNumberChange(plateNumber: MutableState<String>, it: String) {
-    setPlateNumber(plateNumber, it)
+    setLicenseNumber(plateNumber, it)
 }
 
 private fun onVinChange(vin: MutableState<String>, it: String) {
@@ -471,7 +290,7 @@ private fun onEngineNumberChange(engineNumber: MutableState<String>, it: String)
 }
 
 private fun toggleAgreed(agreed: MutableState<Boolean>) {
-    setAgreed(agreed, !isAgreed(agreed))
+    setFlagA(agreed, !getFlagA(agreed))
 }
 
 private fun navigateToProtocol(onNavigate: (String, Map<String, Any?>) -> Unit) {
@@ -484,7 +303,6 @@ private fun openSampleResult(onNavigate: (String, Map<String, Any?>) -> Unit) {
 
 private val BreakRulesBlue = Color(0xFF2F81FF)
 
-private val BreakRulesRed = Color(0xFFC40000)
 
 private val BreakRulesTagBlue = Color(0xFFD4E7FF)
 
@@ -507,7 +325,7 @@ fun DiscoverBreakRules2ResultPage(
         Column(modifier = Modifier.fillMaxSize().background(colorResource(id = R.color.color_F0F0F0))) {
                 NavBar(
                         title = title,
-                        onLeftClick = onBack
+                        onBackClick = onBack
                 )
                 // weight(1f) gives the scroll container a bounded height, which verticalScroll
                 // needs. Because padding comes after verticalScroll, the 15dp inset sits inside
@@ -594,202 +412,7 @@ fun DiscoverBreakRules2ResultPage(
         }
 }
 
-/**
- * Shows the value above its label, both centred. The caller's modifier comes first, so its width
- * weight applies to the whole rounded tile.
- */
-@Composable
-private fun BreakRulesSummaryItem(
-        label: String,
-        value: String,
-        modifier: Modifier = Modifier
-) {
-        Column(
-                modifier =
-                        modifier.clip(RoundedCornerShape(8.dp))
-                                .background(colorResource(id = R.color.color_FFFFFF))
-                                .padding(12.dp),
-                horizontalAlignment = Alignment.CenterHorizontally
-        ) {
-                Text(
-                        text = value,
-                        color = BreakRulesBlue,
-                        fontSize = displayService.getFontSize(13f).sp,
-                        textAlign = TextAlign.Center
-                )
-                Text(
-                        text = label,
-                        color = Color(0xFF999999),
-                        fontSize = displayService.getFontSize(12f).sp,
-                        modifier = Modifier.padding(top = 6.dp),
-                        textAlign = TextAlign.Center
-                )
-        }
-}
 
-/**
- * The index only affects the top gap. The first card gets 12dp to separate it from the summary
- * row, and later cards get 10dp.
- */
-@Composable
-private fun BreakRulesViolationCard(
-        index: Int,
-        violation: BreakRulesViolation
-) {
-        // Modifier order matters here. The first padding is an outer margin outside the clip and
-        // the white background. The final padding is the inner 15dp inside that background.
-        Column(
-                modifier =
-                        Modifier.fillMaxWidth()
-                                .padding(top = if (index == 0) 12.dp else 10.dp)
-                                .clip(RoundedCornerShape(8.dp))
-                                .background(colorResource(id = R.color.color_FFFFFF))
-                                .padding(15.dp)
-        ) {
-                Row(modifier = Modifier.fillMaxWidth()) {
-                        // The weighted text column gets only the width left after the unweighted
-                        // price column is measured. A long price therefore keeps its full width,
-                        // and the address and description wrap or ellipsize instead.
-                        Column(modifier = Modifier.weight(1f).padding(end = 12.dp)) {
-                                Text(
-                                        text = violation.address,
-                                        color = colorResource(id = R.color.color_333333),
-                                        fontSize = displayService.getFontSize(15f).sp,
-                                        fontWeight = FontWeight.Bold,
-                                        maxLines = 2,
-                                        overflow = TextOverflow.Ellipsis
-                                )
-                                Text(
-                                        text = "违章时间：${violation.time}",
-                                        color = colorResource(id = R.color.color_8B8B8B),
-                                        fontSize = displayService.getFontSize(12f).sp,
-                                        modifier = Modifier.padding(top = 5.dp)
-                                )
-                                Row(
-                                        modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
-                                        verticalAlignment = Alignment.CenterVertically
-                                ) {
-                                        // Each tag in this row is drawn only when its field is
-                                        // non-blank, so a violation with no type, points or
-                                        // availability text shows an empty row.
-                                        if (violation.type.isNotBlank()) {
-                                                Text(
-                                                        text = "${violation.type}罚单",
-                                                        color = BreakRulesBlue,
-                                                        fontSize = displayService.getFontSize(11f).sp,
-                                                        modifier =
-                                                                Modifier
-                                                                        .clip(RoundedCornerShape(2.dp))
-                                                                        .background(BreakRulesTagBlue)
-                                                                        .padding(
-                                                                                horizontal = 8.dp,
-                                                                                vertical = 3.dp
-                                                                        )
-                                                )
-                                        }
-                                        if (violation.punish.isNotBlank()) {
-                                                // The start padding comes before clip and
-                                                // background, so the 10dp gap stays outside the pink
-                                                // tag.
-                                                Text(
-                                                        text = "扣${violation.punish}分",
-                                                        color = BreakRulesRed,
-                                                        fontSize = displayService.getFontSize(14f).sp,
-                                                        modifier =
-                                                                Modifier
-                                                                        .padding(start = 10.dp)
-                                                                        .clip(RoundedCornerShape(2.dp))
-                                                                        .background(Color(0xFFFFE6E6))
-                                                                        .padding(
-                                                                                horizontal = 8.dp,
-                                                                                vertical = 3.dp
-                                                                        )
-                                                )
-                                        }
-                                        // Limited to one line so a long availability note cannot
-                                        // push the row taller.
-                                        if (violation.available.isNotBlank()) {
-                                                Text(
-                                                        text = violation.available,
-                                                        color = colorResource(id = R.color.color_A9A9A9),
-                                                        fontSize = displayService.getFontSize(11f).sp,
-                                                        modifier = Modifier.padding(start = 10.dp),
-                                                        maxLines = 1,
-                                                        overflow = TextOverflow.Ellipsis
-                                                )
-                                        }
-                                }
-                                Text(
-                                        text = violation.desc,
-                                        color = colorResource(id = R.color.color_333333),
-                                        fontSize = displayService.getFontSize(13f).sp,
-                                        modifier = Modifier.fillMaxWidth().padding(top = 10.dp),
-                                        maxLines = 2,
-                                        overflow = TextOverflow.Ellipsis
-                                )
-                        }
-                        Column(horizontalAlignment = Alignment.End) {
-                                // The price is shown as given, with only the ￥ prefix and no
-                                // number formatting.
-                                Text(
-                                        text = "￥${violation.price}",
-                                        color = BreakRulesRed,
-                                        fontSize = displayService.getFontSize(20f).sp,
-                                        fontWeight = FontWeight.Bold
-                                )
-                                // Blank parts drop out before joining. For example, vio "3" with a
-                                // blank subFen gives "违规记3分", and vio "3" with subFen "1" gives
-                                // "违规记3分/副分1分". If both are blank the result is "" and the text
-                                // below is skipped.
-                                val pointText =
-                                        listOf(
-                                                violation.vio.takeIf { it.isNotBlank() }?.let { "违规记${it}分" } ?: "",
-                                                violation.subFen.takeIf { it.isNotBlank() }?.let { "副分${it}分" } ?: ""
-                                        )
-                                                .filter { it.isNotBlank() }
-                                                .joinToString("/")
-                                if (pointText.isNotBlank()) {
-                                        Text(
-                                                text = pointText,
-                                                modifier = Modifier.padding(top = 6.dp),
-                                                color = colorResource(id = R.color.color_8B8B8B),
-                                                fontSize = displayService.getFontSize(11f).sp,
-                                                textAlign = TextAlign.End,
-                                                maxLines = 2,
-                                                overflow = TextOverflow.Ellipsis
-                                        )
-                                }
-                        }
-                }
-                // This is an exact string match on "否". Any other value, including blank, shows no
-                // image.
-                if (violation.canProcess == "否") {
-                        Row(
-                                modifier = Modifier.fillMaxWidth().padding(top = 6.dp),
-                                horizontalArrangement = Arrangement.End
-                        ){
-                                // The offset moves the drawn image up 10dp without changing its
-                                // layout size, so it overlaps the content above while the row
-                                // still reserves 20dp. FillBounds stretches the image to exactly
-                                // 80x20dp regardless of its aspect ratio. A null
-                                // contentDescription means accessibility services skip the image.
-                                Image(
-                                        modifier = Modifier
-                                            .width(80.dp)
-                                            .height(20.dp)
-                                            .offset(0.dp, (-10).dp)
-                                        ,
-                                        painter = painterResource(id = R.drawable.img_issyxg),
-                                        contentDescription = null,
-                                        contentScale = ContentScale.FillBounds,
-                                        alpha = 0.8f
-                                )
-                        }
-                }
-        }
-}
-
-private val BreakRulesRed = Color(0xFFC40000)
 
 @Composable
 private fun BreakRulesRecognitionRow(recognizing: Boolean, onClick: () -> Unit) {
@@ -829,7 +452,6 @@ private fun BreakRulesRecognitionRow(recognizing: Boolean, onClick: () -> Unit) 
     BreakRulesDivider()
 }
 
-private val BreakRulesBannerRed = Color(0xFFD8352A)
 
 @Composable
 private fun BreakRulesBanner() {
@@ -884,7 +506,7 @@ private fun BreakRulesSelectorRow(label: String, value: String, onClick: () -> U
             overflow = TextOverflow.Ellipsis,
             maxLines = 1,
         )
-        Icon("\ueab5", 14f, colorResource(R.color.color_A9A9A9), null, Modifier.padding(start = 8.dp))
+        Icon("\ueab5", 14f, colorResource(R.color.color_A9A9A9), FontWeight.Normal, Modifier.padding(start = 8.dp))
     }
     // The divider is emitted after the Row, not inside it, so it is outside the clickable area.
     // Because this function emits two siblings, it relies on the caller's layout to stack them,
@@ -974,7 +596,6 @@ private fun BreakRulesInputRow(
 /**
  * Fully opaque red, used for the protocol link.
  */
-private val BreakRulesRed = Color(0xFFC40000)
 
 @Composable
 private fun BreakRulesDivider() {
@@ -1040,7 +661,6 @@ private fun BreakRulesButton(
 /**
  * Shared by summary values and card headings so both use one red.
  */
-private val BreakRulesRed = Color(0xFFC40000)
 
 @Composable
 private fun BreakRulesSummaryItem(
@@ -1153,7 +773,7 @@ private fun Map<String, Any?>.toBreakRulesInitialForm(): BreakRulesInitialForm {
     val engine = bill.firstBreakRulesText("engineNumber", "motorCode", "engineno")
         .ifBlank { drivingLicense.firstBreakRulesText("engineNumber", "engineno") }
     return BreakRulesInitialForm(
-        carNumber = plate,
+        licenseNumber = plate,
         vin = vin,
         engineNumber = engine,
     )
@@ -1161,23 +781,23 @@ private fun Map<String, Any?>.toBreakRulesInitialForm(): BreakRulesInitialForm {
 
 private fun sampleBreakRulesResult(): BreakRulesResult {
     return BreakRulesResult(
-        record_date = "2019-11-16 20:58:11",
-        total_score = 1,
-        total_fine = "6",
-        city_code = "200",
-        province_name = "沪",
-        car_number = "A88888",
-        list = listOf(
+        queryTime = "2019-11-16 20:58:11",
+        count = 1,
+        totalScore = "1",
+        totalPrice = "6",
+        licensePrefix = "沪",
+        licenseNumber = "A88888",
+        violations = listOf(
             BreakRulesViolation(
-                date = "2019-09-30 21:57:29",
+                time = "2019-09-30 21:57:29",
                 province = "上海",
-                big_point = "上海",
+                city = "上海",
                 address = "开心快乐路路口",
-                break_statue = "驾驶机动车违反道路交通信号灯通行",
-                fen = "200",
-                money = "6",
-                test_id = "3201217001492639",
-                sun_code = "16252",
+                content = "驾驶机动车违反道路交通信号灯通行",
+                score = "200",
+                price = "6",
+                number = "3201217001492639",
+                legalNumber = "16252",
             )
         ),
     )

@@ -20,31 +20,39 @@ fun ignoreArgs(action: String, params: Map<String, Any>) = Unit
 
 fun getLicenseType(state: MutableState<LicenseTypeItem>): LicenseTypeItem = state.value
 
-private fun getLicenseNumber(state: MutableState<String>): String = state.value
+internal fun getLicenseNumber(state: MutableState<String>): String = state.value
+
+internal fun setLicenseNumber(state: MutableState<String>, value: String) { state.value = value }
+
+internal fun setLicenseType(state: MutableState<LicenseTypeItem>, value: LicenseTypeItem) { state.value = value }
+
+internal fun setVin(state: MutableState<String>, value: String) { state.value = value }
+
+internal fun setEngineNumber(state: MutableState<String>, value: String) { state.value = value }
 
 fun getVin(state: MutableState<String>): String = state.value
 
 fun getEngineNumber(state: MutableState<String>): String = state.value
 
-private fun getFlagA(state: MutableState<Boolean>): Boolean = state.value
+internal fun getFlagA(state: MutableState<Boolean>): Boolean = state.value
 
-private fun setFlagA(state: MutableState<Boolean>, value: Boolean) {
+internal fun setFlagA(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun getFlagB(state: MutableState<Boolean>): Boolean = state.value
+internal fun getFlagB(state: MutableState<Boolean>): Boolean = state.value
 
-private fun setFlagB(state: MutableState<Boolean>, value: Boolean) {
+internal fun setFlagB(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun getRecognizing(state: MutableState<Boolean>): Boolean = state.value
+internal fun getRecognizing(state: MutableState<Boolean>): Boolean = state.value
 
-private fun setRecognizing(state: MutableState<Boolean>, value: Boolean) {
+internal fun setRecognizing(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun LabelPickerController.openTypePicker(
+internal fun LabelPickerController.openTypePicker(
     currentItem: MutableState<LicenseTypeItem>,
 ) {
     Uni.hideKeyboard()
@@ -52,8 +60,8 @@ private fun LabelPickerController.openTypePicker(
     val selectedIndex = licenseTypes.indexOfFirst { it.code == getLicenseType(currentItem).code }.coerceAtLeast(0)
     open(
         LabelPickerOptions(
-            items = licenseTypes.map { PickerItem(label = it.name, value = it.code) },
-            selectedValues = listOf(selectedIndex),
+            data = licenseTypes.map { PickerItem(label = it.name, value = it.code) },
+            value = listOf(selectedIndex),
             onConfirm = { result ->
                 val item = licenseTypes.firstOrNull { it.code == result.value.firstOrNull() } ?: return@LabelPickerOptions
                 setLicenseType(currentItem, item)
@@ -69,7 +77,7 @@ internal fun openResult(
     openRoute("pages/discover/break-rules2/result", result.toRouteParams())
 }
 
-private fun recognizeDrivingLicense(
+internal fun recognizeDrivingLicense(
     scope: CoroutineScope,
     recognizing: MutableState<Boolean>,
     licenseNumber: MutableState<String>,
@@ -84,7 +92,7 @@ private fun recognizeDrivingLicense(
     scope.launch {
         try {
             val localUriText = withContext(Dispatchers.IO) {
-                NativeMediaBridge.readImageUri()
+                pickDrivingLicenseImage().orEmpty()
             }
             // A blank URI means no image was picked, so this stops quietly with no toast.
             if (localUriText.isBlank()) {
@@ -98,10 +106,7 @@ private fun recognizeDrivingLicense(
             }
             Uni.showLoading("识别中...")
             val recognizeResult: CommonDrivingLicenseInfo? = withContext(Dispatchers.IO) {
-                getVehicleService().recognizeDrivingLicense(
-                    userId = userId,
-                    imageUri = localUriText,
-                )
+                recognizeDrivingLicenseResult(userId, localUriText)
             }
             if (recognizeResult == null) {
                 Uni.showFailToast("识别失败，请重新拍摄清晰、完整的行驶证")

@@ -6,6 +6,6 @@ import cn.valrorio.discover.services.breakRulesService
 /**
  * Requests one page of history for the search text, fixed at 10 records per page.
  */
-private suspend fun fetchHistoryResponse(requestSearch: String, nextPage: Int): BreakRulesHistoryResult {
+internal suspend fun fetchHistoryResponse(requestSearch: String, nextPage: Int): BreakRulesHistoryResult {
     return breakRulesService.getHistory(requestSearch, nextPage, 10)
 }

@@ -30,14 +30,14 @@ private class HistoryLoadTrigger(
             !isLastPage.value
         ) {
             // reset = false appends the next page instead of replacing records.
-            loadHistory(
+            loadRules(
                 scope = scope,
                 isLoading = isLoading,
                 isLastPage = isLastPage,
                 records = records,
                 isRefreshing = isRefreshing,
                 loadFailed = loadFailed,
-                search = search,
+                searchValue = search,
                 listState = listState,
                 reset = false,
             )

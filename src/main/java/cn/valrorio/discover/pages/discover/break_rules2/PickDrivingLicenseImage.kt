@@ -7,5 +7,5 @@ import cn.valrorio.common.services.ocrService
  */
 suspend fun pickDrivingLicenseImage(): String? {
     // The result is nullable, so callers must handle a missing path.
-    return ocrService.pickImage(writePendingAuthCheck = true)
+    return ocrService.pickImage()
 }

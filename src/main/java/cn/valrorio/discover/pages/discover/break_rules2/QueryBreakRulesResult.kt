@@ -19,11 +19,11 @@ suspend fun queryBreakRulesResult(
     // plate head and plate are passed exactly as given, so any cleanup must happen before this
     // call.
     val request = BreakRulesQueryRequest(
-        hpzl = licenseType.value.code,
-        hphm_head = plateHead,
-        hphm = plate,
+        licenseType = licenseType.value.code,
+        licensePrefix = plateHead,
+        licenseNumber = plate,
         vin = vin.value.trim().uppercase(),
-        engine_number = engineNumber.value.trim().uppercase()
+        engineNumber = engineNumber.value.trim().uppercase()
     )
     // Failures from the service are not caught here, so they reach the caller.
     return breakRulesService.query(request)

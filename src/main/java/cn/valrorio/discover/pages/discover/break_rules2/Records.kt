@@ -61,9 +61,9 @@ private const val BREAK_RULES_HISTORY_RESULT_ROUTE = "pages/discover/break-rules
 
 @Composable
 fun DiscoverBreakRules2RecordsPage(
-    params: Map<String, Any> = emptyMap(),
+    params: Map<String, Any?> = emptyMap(),
     onBack: () -> Unit = {},
-    onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> },
+    onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> },
 ) {
     val scope = rememberCoroutineScope()
     val listState = rememberLazyListState()
@@ -186,7 +186,7 @@ fun DiscoverBreakRules2RecordsPage(
     }
 }
 
-private fun loadRules(
+internal fun loadRules(
     scope: kotlinx.coroutines.CoroutineScope,
     isLoading: MutableState<Boolean>,
     isLastPage: MutableState<Boolean>,
@@ -216,7 +216,7 @@ private fun loadRules(
     val currentKeyword = searchValue.value.trim()
     scope.launch {
         val result = withContext(Dispatchers.IO) {
-            requestHistory(currentKeyword, nextPage)
+            fetchHistoryResponse(currentKeyword, nextPage)
         }
         // Both flags clear before the success check so a failure never leaves the spinner or
         // refresher stuck.

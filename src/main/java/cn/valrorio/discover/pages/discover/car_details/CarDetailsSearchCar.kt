@@ -1,6 +1,6 @@
 package cn.valrorio.discover.pages.discover.car_details
 
-internal data class CarDetailsSearchCar(
+data class CarDetailsSearchCar(
     val firstImg: String = "",
     val imgList: List<String> = emptyList(),
     val params: List<CarParamGroup> = emptyList(),

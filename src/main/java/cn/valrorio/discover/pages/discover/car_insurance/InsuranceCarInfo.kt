@@ -1,6 +1,6 @@
 package cn.valrorio.discover.pages.discover.car_insurance
 
-internal data class InsuranceCarInfo(
+data class InsuranceCarInfo(
     val carSystem: String = "",
     val carMotor: String = "",
     val carGearbox: String = "",

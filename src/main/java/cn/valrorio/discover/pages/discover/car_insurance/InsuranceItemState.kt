@@ -3,7 +3,7 @@ package cn.valrorio.discover.pages.discover.car_insurance
 /**
  * One insurance line item: its amount, its name, and whether it is switched on.
  */
-internal data class InsuranceItemState(
+data class InsuranceItemState(
     val money: Int,
     val name: String,
     val toggle: Boolean

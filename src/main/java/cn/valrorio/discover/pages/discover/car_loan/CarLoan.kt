@@ -301,7 +301,6 @@ fun CarLoan(
     }
 }
 
-private val CarLoanRed = Color(0xFFC40000)
 
 @Composable
 private fun LoanSummary(state: CarLoanUiState) {
@@ -524,7 +523,6 @@ private fun goToInsurance(
   )
 }
 
-private val CarLoanRed = Color(0xFFC40000)
 
 @Composable
 private fun SummaryColumn(

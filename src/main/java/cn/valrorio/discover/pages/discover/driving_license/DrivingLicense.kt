@@ -99,239 +99,103 @@ private const val LOCATION_ROUTE = "pages/common/location/location"
 // Discover entry point; forwards its arguments to the driving-license page.
 @Composable
 fun DiscoverDrivingLicensePage(
-    params: Map<String, Any> = emptyMap(),
+    params: Map<String, Any?> = emptyMap(),
     onBack: () -> Unit = {},
-    onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> }
+    onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> }
 ) {
     // With the defaults, the page gets an empty map and no-op callbacks, so back and navigation
     // requests are silently dropped.
     DrivingLicensePage(params = params, onBack = onBack, onNavigate = onNavigate)
 }
 
-// Driving licence confirmation page: keeps the page state, wires the callbacks and
-// lays out the success, fail and picker views.
+
+// Driving licence confirmation page: the route's info, location and photo, edited in place and
+// sent on through submit.
 @Composable
 fun DrivingLicensePage(
-    params: Map<String, Any> = emptyMap(),
+    params: Map<String, Any?> = emptyMap(),
     onBack: () -> Unit = { },
-    onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> },
+    onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> },
 ) {
-    // The route is re-parsed only when the params map changes.
     val routeState = remember(params) { parseRouteState(params) }
     val scope = rememberCoroutineScope()
     val labelController = remember { LabelPickerController() }
     val dateController = remember { DatePickerController() }
-    // These copies are keyed on routeState, so new params discard local edits and reload from the
-    // route. Otherwise edits persist across recompositions.
     val status = remember(routeState) { mutableStateOf(routeState.status) }
-    val currentInfo = remember(routeState) { mutableStateOf(routeState.info) }
-    val currentLocation = remember(routeState) { mutableStateOf(routeState.location) }
-    val currentImg = remember(routeState) { mutableStateOf(routeState.img) }
-    val currentAction = remember(routeState) { mutableStateOf(routeState.action) }
-    val currentEvent = remember(routeState) { mutableStateOf(routeState.event) }
-    // The next three are not keyed on routeState, so they survive a params change.
-    val selectedEventIndex = remember { mutableStateOf(0) }
-    val vinDialogVisible = remember { mutableStateOf(false) }
-    val keyState = remember { mutableStateOf("") }
-    
-    // Keyed on the VIN string, so verification reruns only when the VIN changes, not on every
-    // recomposition.
-    val isVinValid = remember(currentInfo.value.vin) { 
-        verifyVinCode(currentInfo.value.vin) 
-    }
+    val info = remember(routeState) { mutableStateOf(routeState.info) }
+    val location = remember(routeState) { mutableStateOf(routeState.location) }
+    val imageUrl = remember(routeState) { mutableStateOf(routeState.img) }
+    val action = remember(routeState) { mutableStateOf(routeState.action) }
+    val eventName = remember(routeState) { mutableStateOf(routeState.event) }
+    val step = remember { mutableStateOf(0) }
+    val dialogOpen = remember { mutableStateOf(false) }
+    val eventId = remember { mutableStateOf("") }
+    val vinValid = remember(info.value.vin) { verifyVinCode(info.value.vin) }
 
-    // The Unit key logs the view once for as long as this page stays in composition. runCatching
-    // keeps a logging failure from crashing the page.
     LaunchedEffect(Unit) {
         runCatching { getSystemService().reportBehaviorLog("查看", "行驶证识别") }
     }
-
-    DisposableEffect(keyState.value) {
-        onDispose { }
-    }
+    DisposableEffect(Unit) { disposeEventEffect(eventId, this) }
 
     Box(
         modifier = Modifier
             .customKeyboardPan()
             .fillMaxSize()
             .background(colorResource(R.color.color_FFFFFF)),
-        contentAlignment = Alignment.TopStart,
     ) {
-        Column(
-            modifier = Modifier.fillMaxSize(),
-            verticalArrangement = Arrangement.Top,
-            horizontalAlignment = Alignment.Start,
-        ) {
-            // The right side of the bar is filled only in the "success" state. In any other state
-            // it gets null.
+        Column(modifier = Modifier.fillMaxSize()) {
             NavBar(
                 title = "确认行驶证信息",
-                onBackClick = onBack,
-                rightContent = if (status.value == "success") {
+                onBackClick = { onCloseClick(scope, onBack) },
+                rightButton = if (status.value == "success") {
                     {
-                        successBody(
-                            vinValid = isVinValid,
-                            info = currentInfo,
-                            location = currentLocation,
-                            img = currentImg,
-                            action = currentAction,
-                            event = currentEvent,
-                            onBack = onBack,
-                            scope = scope,
-                            onNavigate = onNavigate,
-                            eventIndex = selectedEventIndex,
-                            vinVisible = vinDialogVisible,
-                        )
+                        drivingLicenseActions(vinValid, info, location, imageUrl, action, eventName, onBack, scope, onNavigate, step, dialogOpen)
                     }
                 } else null,
             )
-
-            // Only the exact string "fail" selects the retry view. "success" and any other status
-            // fall through to the editable success content.
             if (status.value == "fail") {
-                DrivingLicenseFailContent(
-                    onRetry = {
-                        scope.launch {
-                            // Runs inside runCatching, so if clearing the fail flag throws,
-                            // closePage is skipped and onBack is the only exit.
-                            runCatching {
-                                // The flag is cleared before the page closes, so whatever reads
-                                // "drivingLicense" next sees false.
-                                getSystemService().setBusinessFailState("drivingLicense", false)
-                                getSystemService().closePage(true)
-                            }.onFailure { onBack() }
-                        }
-                    }
-                )
+                DrivingLicenseFailContent(onBack = { onCloseClick(scope, onBack) })
             } else {
                 DrivingLicenseSuccessContent(
-                    img = currentImg.value,
-                    event = selectedEventIndex.value,
-                    info = currentInfo.value,
-                    location = currentLocation.value,
-                    vinValid = isVinValid,
-                    action = currentAction.value,
-                    onLocationChanged = { newVal ->
-                        currentLocation.value = currentLocation.value.copy(location = newVal)
-                    },
-                    onPlateChanged = { newVal ->
-                        currentInfo.value = currentInfo.value.copy(plateNo = newVal)
-                    },
-                    onPickerConfirm = {
-                        keyState.value = "save_success"
-                        onNavigate("carLocation", mapOf("location" to currentLocation.value))
-                    },
-                    onOpenLabelPicker = {
-                        labelController.show(
-                            title = "选择品牌",
-                            labelList = listOf(ModelDialogItem(label = currentInfo.value.brand, value = currentInfo.value.brand)),
-                            contentHeight = 294.dp,
-                            onConfirm = { index ->
-                                currentInfo.value = currentInfo.value.copy(brand = index.label)
-                            },
-                        )
-                    },
-                    onOpenVin = {
-                        vinDialogVisible.value = true
-                    },
-                    onOpenDatePicker = {
-                        val rawDate = currentInfo.value.date
-                        val parts = rawDate.split("-")
-                        val afterYear = parts.getOrElse(1) { "01" }.toInt()
-                        val beforeYear = parts.getOrElse(2) { "01" }.toInt()
-
-                        val initialDate = Pair(
-                            first = LocalDate(parts.getOrElse(0) { "1970" }.toInt(), afterYear, beforeYear),
-                            second = LocalDate(parts.getOrElse(3) { "1970" }.toInt(), parts.getOrElse(4) { "01" }.toInt(), parts.getOrElse(5) { "01" }.toInt()),
-                        )
-                        dateController.show(
-                            title = "选择有效日期",
-                            initialDate = initialDate,
-                            onConfirm = { newRange ->
-                                val prettyDate = "${newRange.first} 至 ${newRange.second}"
-                                currentInfo.value = currentInfo.value.copy(date = prettyDate)
-                            },
-                        )
-                    },
-                    onSubmit = {
-                        val param = ExtractDrivingModel(
-                            vin = currentInfo.value.vin,
-                            plateId = currentInfo.value.carId,
-                            keyword = currentInfo.value.carId,
-                            carodno = currentInfo.value.plateNo,
-                            filepath = currentImg.value
-                        )
-
-                        onNavigate("extractingDriving", mapOf("params" to param))
-                    },
-                    onConfirmVin = {
-                        scope.launch {
-                            // isVinValid is the value captured in the composition that built this
-                            // lambda, so it reflects the VIN as of the last recomposition.
-                            if (isVinValid) {
-                                runCatching {
-                                    getSystemService().setBusinessFailState("drivingLicense", false)
-                                    getSystemService().closePage(true)
-                                }.onFailure { onBack() }
-                            } else {
-                                // Clearing the action keeps the page from acting as if the VIN
-                                // step went through while the VIN fails verification.
-                                currentAction.value = ""
-                                AppUtil.showToast("请录入有效车辆信息")
-                            }
-                        }
-                    },
-                    onCloseVin = {
-                        scope.launch {
-                            // The close path mirrors confirm, except that a valid VIN records the
-                            // fail flag as true rather than false before closing.
-                            if (isVinValid) {
-                                runCatching {
-                                    getSystemService().setBusinessFailState("drivingLicense", true)
-                                    getSystemService().closePage(true)
-                                }.onFailure { onBack() }
-                            } else {
-                                // With an invalid VIN the page stays open. The action is reset and
-                                // the dialog is hidden so the user can correct the fields.
-                                currentAction.value = ""
-                                vinDialogVisible.value = false
-                                AppUtil.showToast("请录入有效车辆信息")
-                            }
-                        }
-                    },
+                    imageUrl = imageUrl.value,
+                    rotateIndex = readCountState(step),
+                    info = info.value,
+                    location = location.value,
+                    isVinVerify = vinValid,
+                    action = action.value,
+                    onPlateNumberChange = { onPlateNumberChanged(info, location, it) },
+                    onEngineNumberChange = { writeInfo(info, readInfoState(info).copy(engineNumber = it)) },
+                    onLocationClick = { onLocationClick(onNavigate, eventId, location) },
+                    onUseCharacterClick = { onUsePropertyClick(labelController, info) },
+                    onVinClick = { onOpenDialogClick(dialogOpen) },
+                    onRegisterDateClick = { onRegisterDateClick(dateController, info) },
+                    onMaintainClick = { onMaintainClick(onNavigate, imageUrl, info) },
+                    onOnlyInputClick = { onConfirmSubmit(vinValid, scope, dialogOpen, info, location, imageUrl, action, onBack, eventName, onNavigate) },
+                    onConfirmClick = { onSubmitClick(vinValid, scope, dialogOpen, info, location, imageUrl, action, onBack, eventName, onNavigate) },
                     modifier = Modifier.weight(1f),
                 )
             }
         }
-
-        // It is declared after the Column inside the Box, so the VIN dialog draws on top of the
-        // page content.
         Vin(
-            isShowVin = vinDialogVisible.value,
-            vinCode = currentInfo.value.vin,
-            confirmText = "确定",
-            showScan = false,
-            autoFocus = true,
-            onShowChange = { visible ->
-                vinDialogVisible.value = visible
-            },
-            onChange = { newValue ->
-                currentInfo.value = currentInfo.value.copy(vin = newValue)
-            },
-            onResult = { result: VinResult ->
-                currentInfo.value = currentInfo.value.copy(vin = result.vin)
-                vinDialogVisible.value = false
-            },
+            visible = readFlagState(dialogOpen),
+            value = info.value.vin,
+            onVisibleChange = { onDialogVisibleChanged(dialogOpen, it) },
+            onChange = { onVinInputChanged(info, it) },
+            onResult = { onVinScanned(info, dialogOpen, it) },
         )
-
-        // Both pickers are always composed and are driven by the controllers remembered above. As
-        // the last Box children, they overlay everything else.
         LabelPicker(controller = labelController)
         LabelDatePicker(controller = dateController)
     }
 }
 
+
 private fun readNameState(state: MutableState<String>): String = state.value
+
+private fun writeInfo(state: MutableState<DrivingLicenseInfoUi>, value: DrivingLicenseInfoUi) { state.value = value }
+
+private fun writeLocation(state: MutableState<DrivingLicenseLocationUi>, value: DrivingLicenseLocationUi) { state.value = value }
+
+private fun writeEventIdState(state: MutableState<String>, value: String) { state.value = value }
 
 private fun readInfoState(state: MutableState<DrivingLicenseInfoUi>): DrivingLicenseInfoUi = state.value
 
@@ -341,7 +205,7 @@ private fun readTitleState(state: MutableState<String>): String = state.value
 
 private fun readEventState(state: MutableState<String>): String = state.value
 
-private fun readTypeState(state: MutableState<String>): String = state.value
+internal fun readTypeState(state: MutableState<String>): String = state.value
 
 private fun readCountState(state: MutableState<Int>): Int = state.value
 
@@ -391,7 +255,7 @@ private fun openLocation(
     writeEventIdState(eventId, id)
     EventUtil.on(id) { payload ->
         val next = asRecord(payload) ?: return@on
-        writeLocationState(location, DrivingLicenseLocationUi(asText(next["province"]), asText(next["city"])))
+        writeLocation(location, DrivingLicenseLocationUi(asText(next["province"]), asText(next["city"])))
         // Clear the stored id only if it still names this listener, since a newer open may have
         // replaced it.
         if (readEventIdState(eventId) == id) {
@@ -421,8 +285,8 @@ private fun openUsePropertyPicker(
     val index = items.indexOfFirst { it.label == readInfoState(info).useCharacter }.takeIf { it >= 0 } ?: 0
     labelPicker.open(
         LabelPickerOptions(
-            options = items,
-            selected = listOf(index),
+            data = items,
+            value = listOf(index),
             onConfirm = { result ->
                 val label = result.label.trim()
                 if (label.isNotBlank()) info.value = info.value.copy(useCharacter = label)
@@ -444,8 +308,8 @@ private fun openRegisterDatePicker(
         DatePickerOptions(
             mode = DatePickerMode.YEAR_MONTH_DAY,
             value = normalizeDateText(readInfoState(info).registerDate),
-            minDate = "1970-01-01",
-            maxDate = maxDate,
+            start = "1970-01-01",
+            end = maxDate,
             format = "yyyy-MM-dd",
             onConfirm = { result ->
                 val label = normalizeDateText(result.label)
@@ -483,8 +347,6 @@ private fun finishAction(
     }
 }
 
-private val logger = Logger("DrivingLicense")
-
 // skipCheck bypasses the VIN validity check.
 private fun submit(
   vinValid: Boolean,
@@ -496,21 +358,21 @@ private fun submit(
   actionState: MutableState<String>,
   onBack: () -> Unit,
   eventNameState: MutableState<String>,
-  onNavigate: (String, Map<String, Any>) -> Unit,
+  onNavigate: (String, Map<String, Any?>) -> Unit,
   skipCheck: Boolean = false
 ) {
   // An invalid VIN stops here with a toast and opens the dialog; submitting from that dialog
   // (onConfirmSubmit) passes skipCheck = true and comes back through this method.
   if (!skipCheck && !vinValid) {
     Uni.showFailToast("车架号错误，请仔细核对")
-    setDialogOpen(dialogOpen, true)
+    writeFlagState(dialogOpen, true)
     return
   }
-  val data = buildRecognizeData(readInfo(infoState), readLocation(locationState), readImageUrl(imageUrlState))
+  val data = buildRecognizeData(readInfoState(infoState), readLocationState(locationState), readNameState(imageUrlState))
   val info = asRecord(data["info"]) ?: emptyMap()
   // The "违章OCR" action only needs a plate number, so it returns the data to the caller without the
   // car-system query.
-  if (readAction(actionState) == "违章OCR") {
+  if (readTypeState(actionState) == "违章OCR") {
     if (asText(info["plateNumber"]).isBlank()) {
       Uni.showFailToast("无法识别车牌号")
       return
@@ -525,7 +387,7 @@ private fun submit(
     try {
       try {
         val res = withContext(Dispatchers.IO) {
-          queryCarSystem(info, data, actionState)
+          queryVin(info, data, actionState)
         }
         Uni.hideLoading()
         // "carSystem" is added only when the code is 200 and "data" is a record. Otherwise the
@@ -546,7 +408,7 @@ private fun submit(
 }
 
 private fun openMaintain(
-  onNavigate: (String, Map<String, Any>) -> Unit,
+  onNavigate: (String, Map<String, Any?>) -> Unit,
   imageUrlState: MutableState<String>,
   infoState: MutableState<DrivingLicenseInfoUi>
 ) {
@@ -554,10 +416,10 @@ private fun openMaintain(
     "pages/discover/car_maintain/car_maintain/car_maintain",
     mapOf(
       "info" to mapOf(
-        "drivingLicense" to stripOssProcess(readImageUrl(imageUrlState)),
-        "vin" to readInfo(infoState).vin,
-        "licensePlate" to readInfo(infoState).plateNumber,
-        "carOwner" to readInfo(infoState).owner
+        "drivingLicense" to stripOssProcess(readNameState(imageUrlState)),
+        "vin" to readInfoState(infoState).vin,
+        "licensePlate" to readInfoState(infoState).plateNumber,
+        "carOwner" to readInfoState(infoState).owner
       )
     )
   )
@@ -573,12 +435,12 @@ private fun drivingLicenseActions(
   eventNameState: MutableState<String>,
   onBack: () -> Unit,
   scope: CoroutineScope,
-  onNavigate: (String, Map<String, Any>) -> Unit,
+  onNavigate: (String, Map<String, Any?>) -> Unit,
   stepState: MutableState<Int>,
   dialogOpen: MutableState<Boolean>
 ) {
   DrivingLicenseRightButton(
-    { writeStep(stepState, (readStep(stepState) + 1) % 4) },
+    { writeCountState(stepState, (readCountState(stepState) + 1) % 4) },
     {
       submit(
         vinValid,
@@ -605,30 +467,30 @@ private fun onPlateNumberChanged(
 ) {
   // The plate is normalized before storing. The location is derived from nextInfo, not by
   // re-reading the state, so it follows the plate just written.
-  val nextInfo = readInfo(infoState).copy(plateNumber = normalizePlateNumber(value))
+  val nextInfo = readInfoState(infoState).copy(plateNumber = normalizePlateNumber(value))
   writeInfo(infoState, nextInfo)
-  writeLocation(locationState, processLocationByPlate(nextInfo, readLocation(locationState)))
+  writeLocation(locationState, processLocationByPlate(nextInfo, readLocationState(locationState)))
 }
 
 private fun onRegisterDateChanged(infoState: MutableState<DrivingLicenseInfoUi>, value: String) =
-  writeInfo(infoState, readInfo(infoState).copy(registerDate = value))
+  writeInfo(infoState, readInfoState(infoState).copy(registerDate = value))
 
 private fun onLocationClick(
-  onNavigate: (String, Map<String, Any>) -> Unit,
-  imageUrlState: MutableState<String>,
+  onNavigate: (String, Map<String, Any?>) -> Unit,
+  eventIdState: MutableState<String>,
   locationState: MutableState<DrivingLicenseLocationUi>
-) = openLocation(onNavigate, imageUrlState, locationState)
+) = openLocation(onNavigate, eventIdState, locationState)
 
 private fun onUsePropertyClick(controller: LabelPickerController, infoState: MutableState<DrivingLicenseInfoUi>) =
   openUsePropertyPicker(controller, infoState)
 
-private fun onOpenDialogClick(dialogOpen: MutableState<Boolean>) = setDialogOpen(dialogOpen, true)
+private fun onOpenDialogClick(dialogOpen: MutableState<Boolean>) = writeFlagState(dialogOpen, true)
 
 private fun onRegisterDateClick(controller: DatePickerController, infoState: MutableState<DrivingLicenseInfoUi>) =
   openRegisterDatePicker(controller, infoState)
 
 private fun onMaintainClick(
-  onNavigate: (String, Map<String, Any>) -> Unit,
+  onNavigate: (String, Map<String, Any?>) -> Unit,
   imageUrlState: MutableState<String>,
   infoState: MutableState<DrivingLicenseInfoUi>
 ) = openMaintain(onNavigate, imageUrlState, infoState)
@@ -643,7 +505,7 @@ private fun onConfirmSubmit(
   actionState: MutableState<String>,
   onBack: () -> Unit,
   eventNameState: MutableState<String>,
-  onNavigate: (String, Map<String, Any>) -> Unit
+  onNavigate: (String, Map<String, Any?>) -> Unit
 ) = submit(
   vinValid,
   scope,
@@ -668,14 +530,14 @@ private fun onSubmitClick(
   actionState: MutableState<String>,
   onBack: () -> Unit,
   eventNameState: MutableState<String>,
-  onNavigate: (String, Map<String, Any>) -> Unit
+  onNavigate: (String, Map<String, Any?>) -> Unit
 ) = submit(vinValid, scope, dialogOpen, infoState, locationState, imageUrlState, actionState, onBack, eventNameState, onNavigate)
 
 private fun onDialogVisibleChanged(dialogOpen: MutableState<Boolean>, visible: Boolean) =
-  setDialogOpen(dialogOpen, visible)
+  writeFlagState(dialogOpen, visible)
 
 private fun onVinInputChanged(infoState: MutableState<DrivingLicenseInfoUi>, value: String) =
-  writeInfo(infoState, readInfo(infoState).copy(vin = normalizeVin(value)))
+  writeInfo(infoState, readInfoState(infoState).copy(vin = normalizeVin(value)))
 
 private fun onVinScanned(
   infoState: MutableState<DrivingLicenseInfoUi>,
@@ -683,16 +545,12 @@ private fun onVinScanned(
   result: VinResult
 ) {
   val normalized = normalizeVin(result.vin)
-  writeInfo(infoState, readInfo(infoState).copy(vin = normalized))
+  writeInfo(infoState, readInfoState(infoState).copy(vin = normalized))
   // The scanned VIN is written first and then the dialog closes, so the next submit check sees the
   // new value.
-  setDialogOpen(dialogOpen, false)
+  writeFlagState(dialogOpen, false)
 }
 
-/**
- * Fixed colour not taken from resources, so it ignores resource overrides.
- */
-private val DrivingLicenseRed = Color(0xFFC40000)
 
 @Composable
 private fun DrivingLicenseRightButton(
@@ -845,7 +703,7 @@ private fun DrivingLicenseSuccessContent(
                 label = "车牌号",
                 value = info.plateNumber,
                 placeholder = "输入车牌号",
-                keyboardOptions = KeyboardOptions(
+                options = KeyboardOptions(
                     capitalization = KeyboardCapitalization.Characters,
                     keyboardType = KeyboardType.Text
                 ),
@@ -874,7 +732,7 @@ private fun DrivingLicenseSuccessContent(
                 label = "发动机号",
                 value = info.engineNumber,
                 placeholder = "输入发动机号",
-                keyboardOptions = KeyboardOptions(
+                options = KeyboardOptions(
                     keyboardType = KeyboardType.Text
                 ),
                 onValueChange = onEngineNumberChange
@@ -1001,7 +859,7 @@ private fun DrivingLicenseSelectRow(
             )
             Icon(
                 "\ueab5",
-                14.dp,
+                14f,
                 colorResource(R.color.color_A9A9A9),
                 modifier = Modifier.padding(start = 10.dp),
             )
@@ -1090,12 +948,6 @@ private fun DrivingLicenseFieldLabel(
     )
 }
 
-/**
- * ARGB with a full-opacity alpha byte.
- */
-private val DrivingLicenseRed = Color(0xffc40000)
-
-private val VinGreen = Color(0xff00c400)
 
 // This file shows part of the DrivingLicense.kt top-level declarations: the colour constants,
 // the bottom action bar, a shared action button, and the parser that turns a raw route
@@ -1109,8 +961,6 @@ private val VinGreen = Color(0xff00c400)
 // private fun stripOssProcess(value: String): String
 // private fun Any?.asRecord(): Map<String, Any?>?
 // fun Any?.asText(...): String (with an optional fallback)
-private val DrivingLicenseRed = Color(0xFFC40000)
-private val DrivingLicenseOrange = Color(0xFFF68B00)
 
 @Composable
 private fun DrivingLicenseBottomBar(
@@ -1247,7 +1097,7 @@ private fun buildRecognizeData(
     info: DrivingLicenseInfoUi,
     location: DrivingLicenseLocationUi,
     imageUrl: String,
-): Map<String, Any?> {
+): MutableMap<String, Any?> {
     return mutableMapOf(
         "type" to "drivingLicense",
         "info" to mapOf(
@@ -1429,6 +1279,12 @@ private fun normalizeJsonValue(value: Any?): Any? {
         else -> value
     }
 }
+
+@JvmName("asTextOf") internal fun asText(value: Any?): String = value.asText()
+
+@JvmName("asRecordOf") private fun asRecord(value: Any?): Map<String, Any?>? = value.asRecord()
+
+@JvmName("responseCodeOf") private fun responseCode(map: Map<String, Any?>): Int = map.responseCode()
 
 private fun Any?.asText(default: String = ""): String {
     return when (this) {

@@ -9,7 +9,7 @@ import cn.valrorio.core.services.httpManager
  * Posts the recognised VIN and image for lookup; the source tag depends on whether the action came
  * from bookkeeping OCR.
  */
-private suspend fun queryVin(
+internal suspend fun queryVin(
     dataInfo: Map<String, Any?>,
     data: Map<String, Any?>,
     action: MutableState<String>,
@@ -21,7 +21,7 @@ private suspend fun queryVin(
         mapOf(
             "userId" to userService.user.userId.toString(),
             "vin" to asText(dataInfo["vin"]),
-            "fromType" to if (readAction(action) == "记账OCR") "车源账单-行驶证OCR识别" else "行驶证OCR识别",
+            "fromType" to if (readTypeState(action) == "记账OCR") "车源账单-行驶证OCR识别" else "行驶证OCR识别",
             "img" to asText(data["img"]),
         ),
     )

@@ -5,7 +5,7 @@ import cn.valrorio.common.utils.Uni
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun chooseImages(
+internal suspend fun chooseImages(
     type: Int,
     current: List<String>,
     paths: List<String>,

@@ -126,7 +126,7 @@ private fun ErrorInfoScreen(
             title = "纠错说明",
             navBackgroundColor = white,
             backIconColor = colorResource(R.color.color_333333),
-            rightIconColor = colorResource(R.color.color_333333),
+            rightTextColor = colorResource(R.color.color_333333),
             onBackClick = {
                 Uni.hideKeyboard()
                 onBack()

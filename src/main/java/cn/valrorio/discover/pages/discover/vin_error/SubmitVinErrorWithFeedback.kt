@@ -5,7 +5,7 @@ import cn.valrorio.common.utils.EventUtil
 import cn.valrorio.common.utils.Uni
 import kotlinx.coroutines.delay
 
-private suspend fun submitVinErrorWithFeedback(
+internal suspend fun submitVinErrorWithFeedback(
     submitting: MutableState<Boolean>,
     currentState: VinErrorUiState,
     onBack: () -> Unit,

@@ -75,9 +75,9 @@ private const val ERROR_INFO_ROUTE = "pages/discover/vin_error/error_info"
  */
 @Composable
 fun VinErrorVinErrorPage(
-    params: Map<String, Any> = emptyMap(),
+    params: Map<String, Any?> = emptyMap(),
     onBack: () -> Unit = {},
-    onNavigate: (route: String, params: Map<String, Any>) -> Unit = { _, _ -> }
+    onNavigate: (route: String, params: Map<String, Any?>) -> Unit = { _, _ -> }
 ) {
     DiscoverVinErrorVinErrorPage(params, onBack, onNavigate)
 }
@@ -88,9 +88,9 @@ fun VinErrorVinErrorPage(
  */
 @Composable
 fun DiscoverVinErrorPage(
-    params: Map<String, Any> = emptyMap(),
+    params: Map<String, Any?> = emptyMap(),
     onBack: () -> Unit = {},
-    onNavigate: (route: String, params: Map<String, Any>) -> Unit = { _, _ -> }
+    onNavigate: (route: String, params: Map<String, Any?>) -> Unit = { _, _ -> }
 ) {
     DiscoverVinErrorVinErrorPage(params, onBack, onNavigate)
 }
@@ -101,67 +101,34 @@ fun DiscoverVinErrorPage(
  */
 @Composable
 fun DiscoverVinErrorVinErrorPage(
-    params: Map<String, Any> = emptyMap(),
+    params: Map<String, Any?> = emptyMap(),
     onBack: () -> Unit = {},
-    onNavigate: (route: String, params: Map<String, Any>) -> Unit = { _, _ -> }
+    onNavigate: (route: String, params: Map<String, Any?>) -> Unit = { _, _ -> }
 ) {
     VinErrorScreen(params, onBack, onNavigate)
 }
 
 @Composable
 fun VinErrorPage(
-    params: Map<String, Any> = emptyMap(),
+    params: Map<String, Any?> = emptyMap(),
     onBack: () -> Unit = {},
-    onNavigate: (route: String, params: Map<String, Any>) -> Unit = { _, _ -> }
+    onNavigate: (route: String, params: Map<String, Any?>) -> Unit = { _, _ -> }
 ) {
     DiscoverVinErrorVinErrorPage(params, onBack, onNavigate)
 }
 
-/**
- * VIN 纠错页（discover 域）。
- *
- * - 用 [toVinErrorUiState] 还原入参，并消费粘性事件 `error.carSystem`。
- * - 车型选择页选中的车型通过 `error.carSystem` 事件回填到页面状态。
- */
+// VIN correction page: the right car, the reason and three groups of proof photos, sent for
+// review through onSubmitClick.
 @Composable
 private fun VinErrorScreen(
-    params: Map<String, Any>,
+    params: Map<String, Any?>,
     onBack: () -> Unit,
-    onNavigate: (route: String, params: Map<String, Any>?) -> Unit,
+    onNavigate: (route: String, params: Map<String, Any?>) -> Unit,
 ) {
     val scope = rememberCoroutineScope()
-    var state by remember { mutableStateOf(toVinErrorUiState(params)) }
-    // 防重复提交
-    var submitting by remember { mutableStateOf(false) }
-
-    // 把车型选择页带回的车型写回页面状态
-    fun applyCarSystemPayload(payload: Any) {
-        // Payloads that are not a Map are ignored and leave the state unchanged.
-        val map = payload as? Map<*, *> ?: return
-        state = state.copy(car = toVinErrorCarInfo(map))
-    }
-
-    // 入参变化：套用还原后的状态
-    LaunchedEffect(params) {
-        // The state is reset from params first and the sticky car is applied after it. In the
-        // other order the reset would overwrite the car that came back from the car selection
-        // page. Consuming the event means it is applied only once.
-        state = toVinErrorUiState(params)
-        // 还原「唤起车型选择页带回车型」的粘性事件
-        EventUtil.consumeSticky("error.carSystem")?.let { payload ->
-            applyCarSystemPayload(payload)
-        }
-    }
-    // 接收车型选择页跳回（运行期）
-    DisposableEffect(Unit) {
-        // The listener is registered once for the screen's lifetime, independent of params. Null
-        // payloads are ignored.
-        val carSystemListener = onEvent("error.carSystem") { payload: Any? ->
-            payload?.let { applyCarSystemPayload(it) }
-        }
-        // The listener is removed on dispose so a closed page no longer writes into its state.
-        onDispose { offEvent("error.carSystem", carSystemListener) }
-    }
+    val state = remember(params) { mutableStateOf(params.toVinErrorUiState()) }
+    val submitting = remember { mutableStateOf(false) }
+    DisposableEffect(Unit) { carSystemEffect(state) }
 
     val bgWhite = colorResource(R.color.color_FFFFFF)
     val lineGray = colorResource(R.color.color_DCDCDC)
@@ -173,147 +140,43 @@ private fun VinErrorScreen(
     val navBottom = with(LocalDensity.current) {
         WindowInsets.navigationBars.getBottom(this).toDp()
     }
-    // When there is no navigation bar inset, the bottom bar falls back to fixed spacing. With
-    // navBottom = 0 the box is 54 + 20 = 74dp high with 10dp bottom padding. With navBottom = 24dp
-    // it is 78dp high with 24dp padding.
     val safeBottom = if (navBottom > 0.dp) navBottom else 20.dp
     val bottomPadding = if (navBottom > 0.dp) navBottom else 10.dp
-
-    fun submit() {
-        // This guards against repeat submits. The flag is only set once the coroutine starts
-        // running.
-        if (submitting) return
-        scope.launch {
-            submitting = true
-            try {
-                // The body is built from this snapshot, so edits made while the request is in
-                // flight are not sent.
-                val s = state
-                val body = buildVinErrorSubmitBody(
-                    imgList1 = s.imgList1, imgList2 = s.imgList2, imgList3 = s.imgList3,
-                    car = s.car,
-                    remarks = s.remarks,
-                    vin = s.vin,
-                )
-                // Any failure from the submission is swallowed here, so onBack() runs and the page
-                // closes whether or not the audit request succeeded.
-                runCatching {
-                    withContext(Dispatchers.IO) { VinErrorRepository.submitErrorAudit(body) }
-                }
-                onBack()
-            } finally {
-                // This runs even if the request or onBack() throws, or the coroutine is cancelled,
-                // so the button cannot stay locked.
-                submitting = false
-            }
-        }
-    }
+    val s = state.value
 
     Column(
         modifier = Modifier
             .fillMaxSize()
             .customKeyboardPan()
             .background(bgWhite),
-        verticalArrangement = Arrangement.Top,
-        horizontalAlignment = Alignment.Start,
     ) {
         NavBar(
             title = "车型纠错",
-            fontSize = 15.dp,
-            onLeftClick = onBack,
-            onFunctionClick = { onNavigate(ROUTER.discoverShwXingHaoMeeage, null) },
+            onBackClick = onBack,
+            onRightClick = { openErrorInfo(onNavigate) },
             rightText = "纠错说明",
             rightTextColor = textDark,
         )
-        // weight(1f) gives the scroll area the height left over, which keeps the submit bar pinned
-        // below it.
         Column(
             modifier = Modifier
                 .weight(1f)
                 .verticalScroll(rememberScrollState()),
-            verticalArrangement = Arrangement.Top,
-            horizontalAlignment = Alignment.Start,
         ) {
-            HeaderBar(
-                vin = state.vin,
-                bgF0 = bgGray,
-                bgC40 = brandRed,
-            )
-            Column(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .background(bgWhite),
-                verticalArrangement = Arrangement.Top,
-                horizontalAlignment = Alignment.Start,
-            ) {
-                // The failure reason is shown only when errId is non-zero.
-                if (state.errId != 0) {
-                    FailureReason(
-                        failMsg = state.failReason,
-                        brandRed = brandRed,
-                        bgF0 = bgGray,
-                        borderColor = lineGray,
-                    )
+            HeaderBar(vin = s.vin, sectionColor = bgGray, dangerColor = brandRed)
+            Column(modifier = Modifier.fillMaxWidth().background(bgWhite)) {
+                if (s.errId != 0) {
+                    FailureReason(failReason = s.failReason, dangerColor = brandRed, sectionColor = bgGray, lineColor = lineGray)
                 }
-                CorrectCarRow(
-                    content = state.car,
-                    textDark = textDark,
-                    textHint = textHint,
-                    borderColor = lineGray,
-                    onClick = { onNavigate(ROUTER.vinCarSystem, mapOf("vin" to state.vin)) },
-                )
-                RemarkSection(
-                    value = state.remarks,
-                    textDark = textDark,
-                    textHint = textHint,
-                    bgF0 = bgGray,
-                    borderColor = lineGray,
-                    onChange = { state = state.copy(remarks = it) },
-                )
-                PhotoSectionTitle(textDark = textDark)
-                PhotoGroup(
-                    label = "特殊部位照片（能说明是这款车型的特殊配置的照片)",
-                    images = state.imgList1,
-                    textHint = textHint,
-                    bgF0 = bgGray,
-                    borderColor = lineGray,
-                    textDark = textDark,
-                    onAdd = { onPhoto1Click(scope, state) { state = it } },
-                    onAdded = { data -> state = state.copy(imgList1 = state.imgList1 + data) },
-                    onDelete = { idx -> state = state.copy(imgList1 = state.imgList1.filterIndexed { i, _ -> i != idx }) },
-                )
-                PhotoGroup(
-                    label = "行驶证 或 登记证 或 铭牌照片",
-                    images = state.imgList2,
-                    textHint = textHint,
-                    bgF0 = bgGray,
-                    borderColor = lineGray,
-                    textDark = textDark,
-                    onAdd = { onPhoto2Click(scope, state) { state = it } },
-                    onAdded = { data -> state = state.copy(imgList2 = state.imgList2 + data) },
-                    onDelete = { idx -> state = state.copy(imgList2 = state.imgList2.filterIndexed { i, _ -> i != idx }) },
-                )
-                PhotoGroup(
-                    label = "外观和内饰大概照片",
-                    images = state.imgList3,
-                    textHint = textHint,
-                    bgF0 = bgGray,
-                    borderColor = lineGray,
-                    textDark = textDark,
-                    onAdd = { onPhoto3Click(scope, state) { state = it } },
-                    onAdded = { data -> state = state.copy(imgList3 = state.imgList3 + data) },
-                    onDelete = { idx -> state = state.copy(imgList3 = state.imgList3.filterIndexed { i, _ -> i != idx }) },
-                )
+                CorrectCarRow(car = s.car, primaryTextColor = textDark, secondaryTextColor = textHint, lineColor = lineGray, onClick = { openCarSystem(onNavigate, state) })
+                RemarkSection(remarks = s.remarks, primaryTextColor = textDark, secondaryTextColor = textHint, sectionColor = bgGray, lineColor = lineGray, onRemarksChange = { onRemarksChanged(state, it) })
+                PhotoSectionTitle(primaryTextColor = textDark)
+                PhotoGroup("特殊部位照片（能说明是这款车型的特殊配置的照片)", s.imgList1, textHint, bgGray, lineGray, lineGray, { onChooseImages1(state, scope) }, { onPreviewImage1(state, it) }, { onDeleteImage1(state, it) })
+                PhotoGroup("行驶证 或 登记证 或 铭牌照片", s.imgList2, textHint, bgGray, lineGray, lineGray, { onChooseImages2(state, scope) }, { onPreviewImage2(state, it) }, { onDeleteImage2(state, it) })
+                PhotoGroup("外观和内饰大概照片", s.imgList3, textHint, bgGray, lineGray, lineGray, { onChooseImages3(state, scope) }, { onPreviewImage3(state, it) }, { onDeleteImage3(state, it) })
                 Spacer(Modifier.height(100.dp))
             }
         }
-        Column(
-            modifier = Modifier
-                .fillMaxWidth()
-                .background(bgWhite),
-            verticalArrangement = Arrangement.Top,
-            horizontalAlignment = Alignment.Start,
-        ) {
+        Column(modifier = Modifier.fillMaxWidth().background(bgWhite)) {
             HorizontalDivider(thickness = 0.5.dp, color = lineGray)
             Box(
                 modifier = Modifier
@@ -328,15 +191,10 @@ private fun VinErrorScreen(
                         .height(42.dp)
                         .clip(CircleShape)
                         .background(brandRed)
-                        .clickable { submit() },
+                        .clickable { onSubmitClick(submitting, state, scope, onBack) },
                     contentAlignment = Alignment.Center,
                 ) {
-                    Text(
-                        text = "提交审核",
-                        color = white,
-                        fontSize = 17.sp,
-                        fontWeight = FontWeight.Bold,
-                    )
+                    Text(text = "提交审核", color = white, fontSize = 17.sp, fontWeight = FontWeight.Bold)
                 }
             }
         }

@@ -59,16 +59,9 @@ private fun chooseImages(
     if (count <= 0) return
     Uni.chooseImage(
         count = count,
-        success = { paths ->
+        onSuccess = { paths ->
             if (paths.isEmpty()) return@chooseImage
-            scope.launch {
-                // Uploads run one after another in pick order. If any upload throws, the coroutine
-                // ends before the assignment and the group is unchanged.
-                val uploaded = paths.map { Api.uploadFile("userHead", it) }
-                // The new list is built from the snapshot taken before the picker opened, plus the
-                // uploaded URLs.
-                state.value = withImages(state.value, type, current + uploaded)
-            }
+            scope.launch { chooseImages(type, current, paths, state) }
         },
     )
 }
@@ -160,35 +153,7 @@ private fun submit(
         success = { res ->
             if (!res.confirm) return@showModal
             scope.launch {
-                setSubmitting(ReportState, true)
-                try {
-                    Api.reportSubmit(
-                        req = ReportSubmitReq(
-                            id = 0,
-                            businessType = 1,
-                            brandId = currentState.car.carBrandId,
-                            brandName = currentState.car.carBrand,
-                            seriesId = currentState.car.carSeriesId,
-                            seriesName = currentState.car.carSeries,
-                            remarks = currentState.remarks,
-                            fileUrls = ReportSubmitFileUrl(
-                                first = currentState.imgList1,
-                                second = currentState.imgList2,
-                                third = currentState.imgList3,
-                            ),
-                            carType = currentState.car.carSystem,
-                            carTypeId = currentState.car.carId,
-                        ),
-                    )
-                    setSubmitting(ReportState, false)
-                    Uni.showToast(title = "提交成功", duration = 1000)
-                    // Waits as long as the toast shows before leaving the page.
-                    delay(1000)
-                    onSuccess()
-                } catch (err: Throwable) {
-                    // Clears the flag so the user can retry. No error is shown here.
-                    setSubmitting(ReportState, false)
-                }
+                submitVinErrorWithFeedback(ReportState, currentState, onSuccess)
             }
         },
     )
@@ -257,7 +222,7 @@ internal suspend fun submitVinError(state: VinErrorUiState) {
     }
 }
 
-private fun Map<String, Any?>.toVinErrorUiState(): VinErrorUiState {
+internal fun Map<String, Any?>.toVinErrorUiState(): VinErrorUiState {
     val info = asMap(get("info"))
     val vin = asString(get("vin"))
     // Without an info map, only the vin is taken and the other fields keep their defaults.
@@ -327,6 +292,14 @@ private fun Map<String, Any?>.unwrapVinErrorCarPayload(): Map<String, Any?> {
 /**
  * Types other than 1 to 3 read as empty, and withImages leaves the state unchanged for them.
  */
+@JvmName("imagesOf") private fun images(state: VinErrorUiState, type: Int): List<String> = state.images(type)
+
+@JvmName("withImagesOf") internal fun withImages(state: VinErrorUiState, type: Int, urls: List<String>): VinErrorUiState = state.withImages(type, urls)
+
+@JvmName("toVinErrorCarInfoOf") private fun toVinErrorCarInfo(value: Any?): VinErrorCarInfo? = value.toVinErrorCarInfo()
+
+@JvmName("asStringListOf") private fun asStringList(value: Any?): List<String> = value.asStringList()
+
 private fun VinErrorUiState.images(type: Int): List<String> = when (type) {
     1 -> imgList1
     2 -> imgList2

@@ -2,6 +2,8 @@ package cn.valrorio.msg.pages.msg.chat
 
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
+import cn.valrorio.msg.pages.msg.chat.components.chat_list.ChatRow
+import cn.valrorio.msg.pages.msg.chat.components.chat_list.ChatTarget
 import cn.valrorio.msg.services.MessageService
 import kotlinx.coroutines.CoroutineScope
 
@@ -9,13 +11,13 @@ import kotlinx.coroutines.CoroutineScope
  * Bundles the chat screen's state so the video picker callback can forward the chosen list to
  * onVideosChosen, which receives the captured values in this fixed order.
  */
-class ChatKtExternalSyntheticLambda25(
+internal class ChatKtExternalSyntheticLambda25(
     val scope: CoroutineScope,
-    val firstState: MutableState<*>,
+    val firstState: MutableState<List<ChatRow>>,
     val routeData: ChatRouteData,
-    val secondState: MutableState<*>,
+    val secondState: MutableState<ChatTarget>,
     val longState: MutableLongState,
-    val thirdState: MutableState<*>,
+    val thirdState: MutableState<String>,
     val messageService: MessageService) : (List<*>) -> Any? {
     override fun invoke(list: List<*>): Any? {
         // The list arrives untyped; whatever onVideosChosen returns is passed back unchanged.

@@ -20,13 +20,13 @@ import cn.valrorio.msg.R
 /**
  * Fills the whole field and centres the text vertically at the start edge.
  */
-private val boxedTextField: @Composable ((@Composable () -> Unit) -> Unit) = { innerTextField ->
+internal val boxedTextField: @Composable ((@Composable () -> Unit) -> Unit) = { innerTextField ->
     Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.CenterStart) {
         innerTextField()
     }
 }
 
-private val sendText: @Composable (() -> Unit) = {
+internal val sendText: @Composable (() -> Unit) = {
     Text(
         text = "发送",
         color = Color.White,
@@ -35,7 +35,7 @@ private val sendText: @Composable (() -> Unit) = {
     )
 }
 
-private val deleteIcon: @Composable (() -> Unit) = {
+internal val deleteIcon: @Composable (() -> Unit) = {
     Image(
         painter = painterResource(R.drawable.chat_del),
         contentDescription = null,

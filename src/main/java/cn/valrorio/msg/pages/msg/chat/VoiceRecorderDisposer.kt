@@ -6,7 +6,7 @@ import androidx.compose.runtime.DisposableEffectResult
  * Compose calls dispose when the effect leaves composition, which releases the recorder exactly
  * once per effect.
  */
-private class VoiceRecorderDisposer(
+internal class VoiceRecorderDisposer(
     private val voiceRecorder: ChatVoiceRecorder,
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -44,7 +44,7 @@ suspend fun sendChosenImage(
             serviceId = serviceId,
             messageService = messageService,
             content = ChatContent(
-                file = result.url
+                url = result.url
             ),
             msgType = "img"
         )

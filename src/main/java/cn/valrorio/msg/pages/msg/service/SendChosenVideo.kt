@@ -41,8 +41,7 @@ suspend fun sendChosenVideo(
             serviceId = serviceId,
             messageService = messageService,
             content = ChatContent(
-                file = result.url,
-                videoUrl = result.url
+                url = result.url
             ),
             msgType = "video"
         )

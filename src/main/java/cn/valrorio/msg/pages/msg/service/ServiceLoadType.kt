@@ -3,7 +3,7 @@ package cn.valrorio.msg.pages.msg.service
 /**
  * Reload replaces the loaded rows; LoadMore appends the next page to them.
  */
-private enum class ServiceLoadType {
+internal enum class ServiceLoadType {
     Reload,
     LoadMore,
 }

@@ -9,7 +9,7 @@ import cn.valrorio.msg.pages.msg.chat.components.wholesale_car.WholesaleCarData
  * Every field has a default, so ServiceRouteData() builds a usable placeholder with service id 1,
  * an empty row list and empty pending cars.
  */
-private data class ServiceRouteData(
+internal data class ServiceRouteData(
     val serviceId: Long = 1L,
     val serviceType: String = "客服",
     val serviceTitle: String = "示例客服",

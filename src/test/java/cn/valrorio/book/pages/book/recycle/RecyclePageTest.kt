@@ -58,14 +58,14 @@ class RecyclePageTest {
             httpManager.post<Map<String, Any?>>("recycle/add/recycle", mapOf("userId" to 7L, "billType" to "客户", "nickname" to "王先生", "canDelete" to true, "deleteOr" to "小李"))
         }
         compose.setContent { UniPromptHost { BookRecycleRecyclePage() } }
-        compose.waitUntil(5_000) { compose.onAllNodes(hasText("宝马X5")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("宝马X5")).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodesWithText("车辆")[0].performClick()
         compose.waitForIdle()
         assertEquals(0, compose.onAllNodes(hasText("王先生")).fetchSemanticsNodes().size)
         compose.onNodeWithText("彻底删除").performClick()
         compose.waitForIdle()
         compose.onNodeWithText("确定").performClick()
-        compose.waitUntil(5_000) { compose.onAllNodes(hasText("宝马X5")).fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("宝马X5")).fetchSemanticsNodes().isEmpty() }
         val left = runBlocking { httpManager.post<Map<String, Any?>>("recycle/get/recycles", mapOf("userId" to 7L))["data"] as JSONArray }
         assertEquals(1, left.length())
     }

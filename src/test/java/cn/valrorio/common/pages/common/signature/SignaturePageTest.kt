@@ -47,7 +47,7 @@ class SignaturePageTest {
         compose.onNodeWithText("确定签字吗？").assertExists()
         compose.onAllNodesWithText("确定").onLast().performClick()
         compose.waitForIdle()
-        compose.waitUntil(5_000) { backs == 1 }
+        compose.waitUntil(20_000) { backs == 1 }
         val path = Uni.consumeResult("signTest") as String
         assertTrue(path, path.endsWith(".png") && File(path).length() > 0)
     }

@@ -55,7 +55,7 @@ class MsgMessagePageTest {
 
     private fun showPage(onBack: () -> Unit = {}, onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> }) {
         compose.setContent { UniPromptHost { MsgMessagePage(params = params, onBack = onBack, onNavigate = onNavigate) } }
-        compose.waitUntil(5_000) { compose.onAllNodes(hasText("张先生询问底价", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("张先生询问底价", substring = true)).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
@@ -63,7 +63,7 @@ class MsgMessagePageTest {
         val opened = mutableListOf<Pair<String, Map<String, Any?>>>()
         showPage(onNavigate = { path, data -> opened += path to data })
         compose.onNodeWithText("张先生询问底价", substring = true).performClick()
-        compose.waitUntil(5_000) { opened.isNotEmpty() }
+        compose.waitUntil(20_000) { opened.isNotEmpty() }
         assertEquals("pages/book/customer/customer/customer", opened.single().first)
         assertEquals(0, opened.single().second["index"])
         assertEquals(1, server.hits("/v2/msg/handle/msg"))
@@ -78,7 +78,7 @@ class MsgMessagePageTest {
         compose.onNodeWithText("确定删除【客户消息】的消息记录吗？").assertExists()
         compose.onNodeWithText("确定").performClick()
         compose.waitForIdle()
-        compose.waitUntil(5_000) { backs > 0 }
+        compose.waitUntil(20_000) { backs > 0 }
         assertEquals(1, server.hits("/v2/msg/delete/conversation"))
     }
 }

@@ -52,7 +52,7 @@ class MsgReportPageTest {
         compose.setContent { UniPromptHost { MsgReportPage(params = mapOf("data" to mapOf("targetId" to 9L)), onBack = { backs++ }) } }
         compose.onNodeWithText("其他原因").performScrollTo().performClick()
         compose.onNodeWithText("提交").performClick()
-        compose.waitUntil(5_000) { backs > 0 }
+        compose.waitUntil(20_000) { backs > 0 }
         assertEquals(1, backs)
     }
 

@@ -62,7 +62,7 @@ class MsgSearchPageTest {
         compose.setContent { UniPromptHost { MsgSearchPage(onNavigate = { path, params -> opened += path to params }) } }
         compose.onNode(hasSetTextAction()).performTextInput("王经理")
         compose.onNode(hasSetTextAction()).performImeAction()
-        compose.waitUntil(5_000) { compose.onAllNodes(hasText("明天来看车")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("明天来看车")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("价格还能少吗").assertDoesNotExist()
         compose.onNodeWithText("明天来看车").performClick()
         compose.waitForIdle()

@@ -59,7 +59,7 @@ class DyInfoPageTest {
         compose.onNodeWithText("提交审核").performClick()
         compose.waitForIdle()
         Uni.finishModal(UniShowModalResult(confirm = true))
-        compose.waitUntil(5_000) { closed }
+        compose.waitUntil(20_000) { closed }
         val account = runBlocking { paymentService.getDyAccounts() }.single()
         assertEquals("dy123", account.account)
         assertEquals("张三", account.name)

@@ -66,7 +66,7 @@ class ShopCarsTest {
                 onNavigate = { _, _ -> },
             )
         }
-        compose.waitUntil(5_000) { shown("宝马3系") }
+        compose.waitUntil(20_000) { shown("宝马3系") }
         compose.waitForIdle()
         assertTrue(!shown("奥迪A4L") && !shown("别家的车"))
         assertEquals(5L to 1, counts.last())

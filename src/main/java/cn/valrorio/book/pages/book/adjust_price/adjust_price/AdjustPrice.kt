@@ -1,6 +1,26 @@
 package cn.valrorio.book.pages.book.adjust_price.adjust_price
 
 import androidx.compose.runtime.Composable
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.ui.platform.LocalFocusManager
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import cn.valrorio.common.components.KeyboardAwareScrollColumn
+import cn.valrorio.common.components.KeyboardCustom
+import cn.valrorio.common.components.NavBar
+import cn.valrorio.common.components.PressPosition
+import cn.valrorio.common.components.customKeyboardPan
+import cn.valrorio.common.components.customKeyboardSafeAreaBottom
+import cn.valrorio.common.services.getShopService
 import androidx.compose.foundation.ScrollState
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
@@ -96,6 +116,148 @@ fun AdjustPricePage(
     AdjustPriceAdjustPricePage(params, onBack, onNavigate)
 }
 
+/**
+ * Batch price adjustment: the price rows (book: bid, hall, shop staff, staff, market, wholesale,
+ * cost and sale; shop: bid, hall, shop staff and shop price), the chosen cars and the save bar.
+ */
+@Composable
+fun AdjustPriceAdjustPricePage(
+    params: Map<String, Any?> = emptyMap(),
+    onBack: () -> Unit = {},
+    onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> }
+) {
+    val routeState = remember(params) { params.toRouteState() }
+    val focusManager = LocalFocusManager.current
+    val lifecycleOwner = LocalLifecycleOwner.current
+    val scope = rememberCoroutineScope()
+    val latestOnBack = rememberUpdatedState(onBack)
+    val latestOnNavigate = rememberUpdatedState(onNavigate)
+    val keyboardController = remember { KeyboardCustomController() }
+    val id = rememberSaveable { "adjust_price_${System.nanoTime()}" }
+    val snapshot = remember(id) { PageReturnStateStore.take<AdjustPriceReturnSnapshot>(id) }
+    val formState = remember { mutableStateOf(snapshot?.form ?: AdjustPriceFormState()) }
+    val scrollState = rememberScrollState(snapshot?.scrollValue ?: 0)
+    val openIndex = remember { mutableStateOf(0) }
+    val bookState = remember { mutableStateOf<Book?>(null) }
+    val shopState = remember { mutableStateOf<Shop?>(null) }
+    val saving = remember { mutableStateOf(false) }
+    val transitionRequestId = remember { mutableLongStateOf(0L) }
+    val pressedKey = remember { mutableStateOf("") }
+    val form = formState.value
+
+    LaunchedEffect(routeState) {
+        bookState.value = bookService.getBook()
+        shopState.value = if (routeState.storeId > 0L) getShopService().getShop(routeState.storeId) else getShopService().getShop()
+    }
+    DisposableEffect(lifecycleOwner) { lifecycleEffect(lifecycleOwner, id, formState) }
+    DisposableEffect(Unit) { routeEventEffect(formState, transitionRequestId, pressedKey, keyboardController, focusManager, openIndex) }
+    BackHandler { pageBackAction(openIndex, keyboardController, focusManager, id, latestOnBack) }
+
+    Box(modifier = Modifier.fillMaxSize()) {
+        Column(
+            modifier = Modifier
+                .fillMaxSize()
+                .customKeyboardPan()
+                .background(colorResource(R.color.color_F0F0F0))
+        ) {
+            NavBar(
+                title = "批量调价",
+                onBackClick = { pageBackAction(openIndex, keyboardController, focusManager, id, latestOnBack) },
+                rightButton = {
+                    Row(Modifier.height(44.dp), Arrangement.Start, Alignment.CenterVertically) {
+                        AdjustPriceNavAction("记录") {
+                            adjustPriceOpenRecord(routeState, keyboardController, focusManager, openIndex, id, scrollState, formState, latestOnNavigate)
+                        }
+                        AdjustPriceNavAction("权限设置", PressPosition.Right, 15) {
+                            adjustPriceOpenPermission(routeState, keyboardController, focusManager, openIndex, bookState, shopState, id, scrollState, formState, latestOnNavigate)
+                        }
+                    }
+                }
+            )
+            Box(modifier = Modifier.weight(1f)) {
+                KeyboardAwareScrollColumn(modifier = Modifier.fillMaxSize(), scrollState = scrollState) {
+                    BidPrice(
+                        type = form.bpType, price = form.bidPrice, cursor = openIndex.value == 1, isBook = routeState.isBook,
+                        onType = { selectPriceType1(formState) }, onUnit = { selectPriceUnit1(formState) },
+                        onInput = { openPriceInputFirst1(focusManager, keyboardController, openIndex, formState) },
+                        onInputFocus = { openPriceInputSecond1(focusManager, keyboardController, openIndex, formState) },
+                        onInputBlur = ::emptyActionAfter1, onInputChange = { changePriceValue1(formState, it) }
+                    )
+                    HallPrice(
+                        type = form.hpType, price = form.hallPrice, cursor = openIndex.value == 7, isBook = routeState.isBook,
+                        onType = { selectPriceType7(formState) }, onUnit = { selectPriceUnit7(formState) },
+                        onInput = { openPriceInputFirst7(focusManager, keyboardController, openIndex, formState) },
+                        onInputFocus = { openPriceInputSecond7(focusManager, keyboardController, openIndex, formState) },
+                        onInputBlur = ::emptyActionAfter7, onInputChange = { changePriceValue7(formState, it) }
+                    )
+                    ShopStaffPrice(
+                        type = form.sspType, price = form.shopStaffPrice, cursor = openIndex.value == 3, isBook = routeState.isBook,
+                        onType = { selectPriceType3(formState) }, onUnit = { selectPriceUnit3(formState) },
+                        onInput = { openPriceInputFirst3(focusManager, keyboardController, openIndex, formState) },
+                        onInputFocus = { openPriceInputSecond3(focusManager, keyboardController, openIndex, formState) },
+                        onInputBlur = ::emptyActionAfter3, onInputChange = { changePriceValue3(formState, it) }
+                    )
+                    if (routeState.isBook) {
+                        StaffPrice(
+                            type = form.stpType, price = form.staffPrice, cursor = openIndex.value == 2,
+                            onType = { selectPriceType2(formState) }, onUnit = { selectPriceUnit2(formState) },
+                            onInput = { openPriceInputFirst2(focusManager, keyboardController, openIndex, formState) },
+                            onInputFocus = { openPriceInputSecond2(focusManager, keyboardController, openIndex, formState) },
+                            onInputBlur = ::emptyActionAfter2, onInputChange = { changePriceValue2(formState, it) }
+                        )
+                        MarketPrice(
+                            type = form.mpType, price = form.marketPrice, cursor = openIndex.value == 5,
+                            onType = { selectPriceType5(formState) }, onUnit = { selectPriceUnit5(formState) },
+                            onInput = { openPriceInputFirst5(focusManager, keyboardController, openIndex, formState) },
+                            onInputFocus = { openPriceInputSecond5(focusManager, keyboardController, openIndex, formState) },
+                            onInputBlur = ::emptyActionAfter5, onInputChange = { changePriceValue5(formState, it) }
+                        )
+                        WholesalePrice(
+                            type = form.wpType, price = form.wholesalePrice, cursor = openIndex.value == 6,
+                            onType = { selectPriceType6(formState) }, onUnit = { selectPriceUnit6(formState) },
+                            onInput = { openPriceInputFirst6(focusManager, keyboardController, openIndex, formState) },
+                            onInputFocus = { openPriceInputSecond6(focusManager, keyboardController, openIndex, formState) },
+                            onInputBlur = ::emptyActionAfter6, onInputChange = { changePriceValue6(formState, it) }
+                        )
+                        Cost(
+                            costList = form.costList.toCostRows(),
+                            modifier = Modifier.padding(top = 10.dp),
+                            navigationPressed = pressedKey.value == "adjust_price_cost",
+                            onTap = { openCost(routeState, keyboardController, focusManager, openIndex, bookState, formState, scope, transitionRequestId, id, scrollState, pressedKey, latestOnNavigate) }
+                        )
+                        Sale(
+                            saleList = form.saleList.toSaleRows(),
+                            navigationPressed = pressedKey.value == "adjust_price_sale",
+                            onTap = { openSale(routeState, keyboardController, focusManager, openIndex, formState, scope, transitionRequestId, id, scrollState, pressedKey, latestOnNavigate) }
+                        )
+                    } else {
+                        ShopPrice(
+                            type = form.shpType, price = form.shopPrice, cursor = openIndex.value == 4,
+                            onType = { selectPriceType4Repeat(formState) }, onUnit = { selectPriceUnit4Repeat(formState) },
+                            onInput = { openPriceInputFirst4Repeat(focusManager, keyboardController, openIndex, formState) },
+                            onInputFocus = { openPriceInputSecond4Repeat(focusManager, keyboardController, openIndex, formState) },
+                            onInputBlur = ::emptyActionAfter4Repeat, onInputChange = { changePriceInput(formState, 4, it) }
+                        )
+                    }
+                    Cars(
+                        isBook = routeState.isBook,
+                        isStock = form.stock,
+                        ids = form.ids.filterNotNull(),
+                        modifier = Modifier.padding(top = 10.dp),
+                        navigationPressed = pressedKey.value == "adjust_price_cars",
+                        onTap = { openCars(routeState, keyboardController, focusManager, openIndex, shopState, formState, scope, transitionRequestId, id, scrollState, pressedKey, latestOnNavigate) }
+                    )
+                    Box(modifier = Modifier.fillMaxWidth().height(120.dp))
+                }
+            }
+            AdjustPriceBottomBar(canSave = form.canSave(routeState.isBook), safeAreaBottom = customKeyboardSafeAreaBottom(), saving = saving.value) {
+                adjustPriceOnSave(routeState, keyboardController, focusManager, openIndex, formState, scope, saving, bookState, shopState, id, latestOnBack)
+            }
+        }
+        KeyboardCustom(keyboardController)
+    }
+}
+
 internal fun noOpNavigationBack() {
 }
 
@@ -128,7 +290,7 @@ private fun readText(state: MutableState<String>): String = state.value
 
 private fun readRequestId(state: MutableLongState): Long = state.longValue
 
-private fun saveReturnState(
+internal fun saveReturnState(
     id: String,
     scrollState: ScrollState,
     formState: MutableState<AdjustPriceFormState>
@@ -136,7 +298,7 @@ private fun saveReturnState(
     PageReturnStateStore.put(
         id,
         AdjustPriceReturnSnapshot(
-            formState = readFormState(formState),
+            form = readFormState(formState),
             scrollValue = scrollState.value
         )
     )
@@ -158,7 +320,7 @@ fun closeAllPriceInputs(
     Uni.hideKeyboard()
 }
 
-private fun closePriceInput(
+internal fun closePriceInput(
     keyboardController: KeyboardCustomController,
     focusManager: FocusManager,
     currentPriceTypeIndex: MutableState<Int>
@@ -184,7 +346,7 @@ internal fun handleBack(
     }
     // Leaving for good drops the saved snapshot and any pending return events for this id.
     clearReturnState(id)
-    readOnBack(latestOnBack).invoke()
+    latestOnBack.currentBackAction().invoke()
 }
 
 private fun navigatePressedChild(
@@ -194,10 +356,10 @@ private fun navigatePressedChild(
     scrollState: ScrollState,
     formState: MutableState<AdjustPriceFormState>,
     navigationPressedKey: MutableState<String>,
-    latestOnNavigate: State<(String, Map<String, Any>) -> Unit>,
+    latestOnNavigate: State<(String, Map<String, Any?>) -> Unit>,
     pressedKey: String,
     route: String,
-    args: Map<String, Any>,
+    args: Map<String, Any?>,
     resultField: String? = null
 ) {
     // A nonzero request id means a transition is already pending, so further taps are ignored
@@ -212,15 +374,15 @@ private fun navigatePressedChild(
     )
     resultField?.let { field ->
         AdjustPriceReturnEventBridge.prepare(
-            id = id,
-            field = field
+            ownerKey = id,
+            eventKey = field
         )
     }
     // The same id is stored in state and passed as "__routeTransitionRequestId". That lets the
     // stale check below drop this launch if another request overwrote it meanwhile.
     val requestId = System.nanoTime()
-    writeText(navigationPressedKey, pressedKey)
-    writeRequestId(transitionRequestId, requestId)
+    navigationPressedKey.value = pressedKey
+    transitionRequestId.longValue = requestId
     scope.launch {
         try {
             // Let two frames pass before navigating.
@@ -228,7 +390,7 @@ private fun navigatePressedChild(
             withFrameNanos { }
             // A newer request has replaced this one.
             if (readRequestId(transitionRequestId) != requestId) return@launch
-            readOnNavigate(latestOnNavigate)(
+            latestOnNavigate.value(
                 route,
                 args + mapOf("__routeTransitionRequestId" to requestId)
             )
@@ -237,15 +399,15 @@ private fun navigatePressedChild(
             // above is withdrawn so no return event waits for a page that never opened.
             if (resultField != null) {
                 AdjustPriceReturnEventBridge.cancel(
-                    id = id,
-                    field = resultField
+                    ownerKey = id,
+                    eventKey = resultField
                 )
             }
             // Reset the pressed key and request id only while this request is still current, so a
             // newer request's state is left alone. Rethrowing keeps cancellation propagating.
             if (readRequestId(transitionRequestId) == requestId) {
-                writeText(navigationPressedKey, "")
-                writeRequestId(transitionRequestId, 0L)
+                navigationPressedKey.value = ""
+                transitionRequestId.longValue = 0L
             }
             throw e
         }
@@ -330,17 +492,17 @@ private fun setPriceType(formState: MutableState<AdjustPriceFormState>, priceTyp
 private val logger = Logger("AdjustPricePage")
 
 /**
- * Indexes 1 to 7 map to price1 to price7; any other index writes the current state back unchanged.
+ * Indexes 1 to 7 map to the same price fields as getPrice; any other index writes the current state back unchanged.
  */
 private fun setPrice(state: MutableState<AdjustPriceFormState>, i: Int, value: String) {
     when (i) {
-        1 -> writeFormState(state, readFormState(state).copy(price1 = value))
-        2 -> writeFormState(state, readFormState(state).copy(price2 = value))
-        3 -> writeFormState(state, readFormState(state).copy(price3 = value))
-        4 -> writeFormState(state, readFormState(state).copy(price4 = value))
-        5 -> writeFormState(state, readFormState(state).copy(price5 = value))
-        6 -> writeFormState(state, readFormState(state).copy(price6 = value))
-        7 -> writeFormState(state, readFormState(state).copy(price7 = value))
+        1 -> writeFormState(state, readFormState(state).copy(bidPrice = value))
+        2 -> writeFormState(state, readFormState(state).copy(staffPrice = value))
+        3 -> writeFormState(state, readFormState(state).copy(shopStaffPrice = value))
+        4 -> writeFormState(state, readFormState(state).copy(shopPrice = value))
+        5 -> writeFormState(state, readFormState(state).copy(marketPrice = value))
+        6 -> writeFormState(state, readFormState(state).copy(wholesalePrice = value))
+        7 -> writeFormState(state, readFormState(state).copy(hallPrice = value))
         else -> writeFormState(state, readFormState(state))
     }
 }
@@ -350,13 +512,13 @@ private fun changePriceType(state: MutableState<AdjustPriceFormState>, i: Int) {
     // value.
     val nextType = switchType(getPriceType(state, i))
     setPriceType(state, i, nextType)
-    showPriceTip(nextType, isTypeToggle = true)
+    showPriceTip(nextType, hasFixedAmount = true)
 }
 
 private fun changePriceUnit(state: MutableState<AdjustPriceFormState>, i: Int) {
     val nextType = switchUnit(getPriceType(state, i))
     setPriceType(state, i, nextType)
-    showPriceTip(nextType, isTypeToggle = false)
+    showPriceTip(nextType, hasFixedAmount = false)
 }
 
 private fun changePriceInput(state: MutableState<AdjustPriceFormState>, i: Int, value: String) {
@@ -367,31 +529,31 @@ private fun changePriceInput(state: MutableState<AdjustPriceFormState>, i: Int, 
 
 private fun openPriceInput(
     manager: FocusManager,
-    controller: KeyboardCustomController,
+    controller: KeyboardCustomController?,
     openIndex: MutableState<Int>,
     formState: MutableState<AdjustPriceFormState>,
     i: Int
 ) {
     // The open index is recorded first because the confirm and clear callbacks compare against it.
-    setOpenPriceIndex(openIndex, i)
+    writePriceTypeIndex(openIndex, i)
     // Focus is cleared and the system keyboard hidden so it does not overlap the custom keyboard.
     manager.clearFocus()
     Uni.hideKeyboard()
     val initialType = getPriceType(formState, i)
     val suffix = getPriceSuffix(i)
-    controller.open(
+    controller?.open(
         KeyboardCustomOptions(
             type = KeyboardCustomPanelType.NUMX,
             inputType = KeyboardCustomInputType.DIGITX,
             defaultValue = getPrice(formState, i),
             maxlength = 12,
             sureText = "确定",
-            title = getPriceTip(i),
+            title = i.getPriceTip(),
             // Yuan-based prices are entered in units of ten thousand yuan, the others as percentages
             unit = if (isYuanType(initialType)) "万元" else "%",
             showSub = false,
             showPoint = true,
-            suffix = suffix,
+            suf = suffix,
             onInput = { value ->
                 sanitizePriceInput(value, getPriceType(formState, i), getPriceSuffix(i)).also {
                     // The type and suffix are looked up again on every keystroke rather than
@@ -405,16 +567,16 @@ private fun openPriceInput(
             },
             onConfirm = { value ->
                 changePriceInput(formState, i, value)
-                if (openPriceIndex(openIndex) == i) {
+                if (readPriceTypeIndex(openIndex) == i) {
                     // The index is reset only if this field is still the open one, so a field
                     // opened later is not closed by a stale callback.
-                    setOpenPriceIndex(openIndex, 0)
+                    writePriceTypeIndex(openIndex, 0)
                 }
             },
             onClose = { value ->
                 changePriceInput(formState, i, value)
-                if (openPriceIndex(openIndex) == i) {
-                    setOpenPriceIndex(openIndex, 0)
+                if (readPriceTypeIndex(openIndex) == i) {
+                    writePriceTypeIndex(openIndex, 0)
                 }
             }
         )
@@ -469,7 +631,7 @@ private fun openCost(
     controller: KeyboardCustomController,
     manager: FocusManager,
     openIndex: MutableState<Int>,
-    bookState: MutableState<Book>,
+    bookState: MutableState<Book?>,
     formState: MutableState<AdjustPriceFormState>,
     scope: CoroutineScope,
     pressedLong: MutableLongState,
@@ -482,7 +644,7 @@ private fun openCost(
     // page.
     closePriceInput(controller, manager, openIndex)
     // The book in state is preferred; the service is the fallback when the state holds none.
-    val currentBook = currentBook(bookState) ?: bookService.getBook()
+    val currentBook = bookState.value ?: bookService.getBook()
     val bookId = currentBook?.bookId ?: bookService.getBookId()
     // A book id of zero or less stops navigation with a toast.
     if (bookId <= 0L) {
@@ -491,15 +653,15 @@ private fun openCost(
     }
     navigatePressedChild(
         scope = scope,
-        pressedLong = pressedLong,
-        tag = tag,
-        scroll = scroll,
+        transitionRequestId = pressedLong,
+        id = tag,
+        scrollState = scroll,
         formState = formState,
-        label = label,
-        listener = listener,
-        routeKey = "adjust_price_cost",
+        navigationPressedKey = label,
+        latestOnNavigate = listener,
+        pressedKey = "adjust_price_cost",
         route = "pages/book/car/cost/cost",
-        params = mapOf(
+        args = mapOf(
             "mode" to if (readFormState(formState).costList.isNotEmpty()) "edit" else "add",
             "title" to "记一笔成本",
             "bookId" to bookId,
@@ -513,7 +675,7 @@ private fun openCost(
             "fromAdjustPrice" to true,
             "isBook" to routeState.isBook
         ),
-        event = "adjust-price.cost"
+        resultField = "adjust-price.cost"
     )
 }
 
@@ -533,15 +695,15 @@ private fun openSale(
     closePriceInput(controller, manager, openIndex)
     navigatePressedChild(
         scope = scope,
-        pressedLong = pressedLong,
-        tag = tag,
-        scroll = scroll,
+        transitionRequestId = pressedLong,
+        id = tag,
+        scrollState = scroll,
         formState = formState,
-        label = label,
-        listener = listener,
-        routeKey = "adjust_price_sale",
+        navigationPressedKey = label,
+        latestOnNavigate = listener,
+        pressedKey = "adjust_price_sale",
         route = "pages/book/car/sale/sale",
-        params = mapOf(
+        args = mapOf(
             "mode" to if (readFormState(formState).saleList.isNotEmpty()) "edit" else "add",
             "title" to "记一笔收入",
             "saleList" to readFormState(formState).saleList.map { item -> item.toRequestValue() },
@@ -550,7 +712,7 @@ private fun openSale(
             "fromAdjustPrice" to true,
             "isBook" to routeState.isBook
         ),
-        event = "adjust-price.sale"
+        resultField = "adjust-price.sale"
     )
 }
 
@@ -559,7 +721,7 @@ private fun openCars(
     controller: KeyboardCustomController,
     manager: FocusManager,
     openIndex: MutableState<Int>,
-    shopState: MutableState<Shop>,
+    shopState: MutableState<Shop?>,
     formState: MutableState<AdjustPriceFormState>,
     scope: CoroutineScope,
     pressedLong: MutableLongState,
@@ -571,7 +733,7 @@ private fun openCars(
     closePriceInput(controller, manager, openIndex)
     // Book mode always sends store id 0 and skips the shop check; shop mode falls back to the
     // route's store id.
-    val storeId = if (routeState.isBook) 0L else currentShop(shopState)?.storeId.orZero(routeState.storeId)
+    val storeId = if (routeState.isBook) 0L else shopState.value?.storeId?.toLong().orZero(routeState.storeId)
     if (!routeState.isBook && storeId <= 0L) {
         Uni.showFailToast("店铺信息获取失败")
         return
@@ -580,15 +742,15 @@ private fun openCars(
     runCatching {
         navigatePressedChild(
             scope = scope,
-            pressedLong = pressedLong,
-            tag = tag,
-            scroll = scroll,
+            transitionRequestId = pressedLong,
+            id = tag,
+            scrollState = scroll,
             formState = formState,
-            label = label,
-            listener = listener,
-            routeKey = "adjust_price_cars",
+            navigationPressedKey = label,
+            latestOnNavigate = listener,
+            pressedKey = "adjust_price_cars",
             route = "pages/book/adjust_price/cars/cars",
-            params = mapOf(
+            args = mapOf(
                 "isBook" to routeState.isBook,
                 "isStock" to readFormState(formState).stock,
                 "ids" to readFormState(formState).ids.toAdjustPriceRouteIds(),
@@ -602,250 +764,6 @@ private fun openCars(
     }
 }
 
-// Lays out the price rows inside the keyboard-aware scroll column: for a book the
-// bid, hall, shop staff, staff, market and wholesale prices plus the cost and sale
-// lists, otherwise the bid, hall, shop staff and shop prices; the cars list and a
-// bottom spacer follow in both cases.
-@Composable
-private fun ColumnScope.AdjustPriceContent(routeState: AdjustPriceRouteState, idPrefix: String, priceState: MutableState<AdjustPriceBean>, focusManager: FocusManager, editTimestamp: MutableLongState, sourceKey: String, scrollState: ScrollState, tabKey: MutableState<String>, coroutineScope: CoroutineScope, keyboardHeight: State<Int>, tabIndex: MutableState<Int>, keyboardController: KeyboardCustomController, editState: MutableState<Boolean>, carSelection: MutableState<Boolean>) {
-        // Book routes show six editable price rows plus the cost and sale lists; other routes show
-        // four price rows with ShopPrice last. Each row's numeric tab index must match in four
-        // places: the active check, inputId, and the focus and blur handlers.
-        if (routeState.isBook) {
-            // Tab indexes follow a fixed numbering (bid 1, staff 2, shop staff 3, shop 4, market
-            // 5, wholesale 6, hall 7), not the on-screen order. Hall is second on screen but uses
-            // 7, so reordering rows must not renumber them.
-            BidPrice(
-                priceType = priceState.value.bpType,
-                price = priceState.value.bidPrice,
-                active = tabIndex.value == 1,
-                id = inputId(idPrefix, 1),
-                maxLength = 12,
-                onTypeMinus = { updatePriceType(priceState, priceState.value.bpType, -1) },
-                onTypePlus = { updatePriceType(priceState, priceState.value.bpType, 1) },
-                onInputFocus = { handleInputFocus(focusManager, keyboardController, tabIndex, priceState, 1) },
-                onInputBlur = { handleInputBlur(focusManager, keyboardController, tabIndex, priceState, 1) },
-                onClear = {},
-                onValueChange = { updateInputValue(priceState, { copy -> copy.copy(bidPrice = it) }, it) }
-            )
-            // The active flag compares tabIndex with 7, the same number passed to inputId and both
-            // focus callbacks. Changing just one of them would highlight one row while the
-            // keyboard edits another.
-            HallPrice(
-                priceType = priceState.value.hpType,
-                price = priceState.value.hallPrice,
-                active = tabIndex.value == 7,
-                id = inputId(idPrefix, 7),
-                maxLength = 12,
-                onTypeMinus = { updatePriceType(priceState, priceState.value.hpType, -1) },
-                onTypePlus = { updatePriceType(priceState, priceState.value.hpType, 1) },
-                onInputFocus = { handleInputFocus(focusManager, keyboardController, tabIndex, priceState, 7) },
-                onInputBlur = { handleInputBlur(focusManager, keyboardController, tabIndex, priceState, 7) },
-                onClear = {},
-                onValueChange = { updateInputValue(priceState, { copy -> copy.copy(hallPrice = it) }, it) }
-            )
-            // The minus and plus handlers read priceState.value.sspType when tapped, not when
-            // composed, so repeated taps step from the latest type.
-            ShopStaffPrice(
-                priceType = priceState.value.sspType,
-                price = priceState.value.shopStaffPrice,
-                active = tabIndex.value == 3,
-                id = inputId(idPrefix, 3),
-                maxLength = 12,
-                onTypeMinus = { updatePriceType(priceState, priceState.value.sspType, -1) },
-                onTypePlus = { updatePriceType(priceState, priceState.value.sspType, 1) },
-                onInputFocus = { handleInputFocus(focusManager, keyboardController, tabIndex, priceState, 3) },
-                onInputBlur = { handleInputBlur(focusManager, keyboardController, tabIndex, priceState, 3) },
-                onClear = {},
-                onValueChange = { updateInputValue(priceState, { copy -> copy.copy(shopStaffPrice = it) }, it) }
-            )
-            // In onValueChange the inner lambda names its parameter copy, so `it` still refers to
-            // the typed text and is written into staffPrice on a copy of the bean.
-            StaffPrice(
-                priceType = priceState.value.stpType,
-                price = priceState.value.staffPrice,
-                active = tabIndex.value == 2,
-                id = inputId(idPrefix, 2),
-                maxLength = 12,
-                onTypeMinus = { updatePriceType(priceState, priceState.value.stpType, -1) },
-                onTypePlus = { updatePriceType(priceState, priceState.value.stpType, 1) },
-                onInputFocus = { handleInputFocus(focusManager, keyboardController, tabIndex, priceState, 2) },
-                onInputBlur = { handleInputBlur(focusManager, keyboardController, tabIndex, priceState, 2) },
-                onClear = {},
-                onValueChange = { updateInputValue(priceState, { copy -> copy.copy(staffPrice = it) }, it) }
-            )
-            // Every price input is capped at 12 characters, and onClear is a no-op here. Clearing
-            // relies on onValueChange receiving the new text.
-            MarketPrice(
-                priceType = priceState.value.mpType,
-                price = priceState.value.marketPrice,
-                active = tabIndex.value == 5,
-                id = inputId(idPrefix, 5),
-                maxLength = 12,
-                onTypeMinus = { updatePriceType(priceState, priceState.value.mpType, -1) },
-                onTypePlus = { updatePriceType(priceState, priceState.value.mpType, 1) },
-                onInputFocus = { handleInputFocus(focusManager, keyboardController, tabIndex, priceState, 5) },
-                onInputBlur = { handleInputBlur(focusManager, keyboardController, tabIndex, priceState, 5) },
-                onClear = {},
-                onValueChange = { updateInputValue(priceState, { copy -> copy.copy(marketPrice = it) }, it) }
-            )
-            // The wholesale row uses index 6 in all four places, like the other rows use their own
-            // index.
-            WholesalePrice(
-                priceType = priceState.value.wpType,
-                price = priceState.value.wholesalePrice,
-                active = tabIndex.value == 6,
-                id = inputId(idPrefix, 6),
-                maxLength = 12,
-                onTypeMinus = { updatePriceType(priceState, priceState.value.wpType, -1) },
-                onTypePlus = { updatePriceType(priceState, priceState.value.wpType, 1) },
-                onInputFocus = { handleInputFocus(focusManager, keyboardController, tabIndex, priceState, 6) },
-                onInputBlur = { handleInputBlur(focusManager, keyboardController, tabIndex, priceState, 6) },
-                onClear = {},
-                onValueChange = { updateInputValue(priceState, { copy -> copy.copy(wholesalePrice = it) }, it) }
-            )
-            // tabKey holds a single string, so at most one of the cost, sale and cars sections can
-            // be expanded at once. Expanding one collapses the others.
-            Cost(
-                costs = priceState.value.costList.toCostRows(),
-                expand = tabKey.value == "adjust_price_cost",
-                onExpandChange = {
-                    onExpandChange(
-                        routeState,
-                        keyboardController,
-                        focusManager,
-                        tabIndex,
-                        editState,
-                        priceState,
-                        coroutineScope,
-                        editTimestamp,
-                        sourceKey,
-                        scrollState,
-                        tabKey,
-                        keyboardHeight
-                    )
-                }
-            )
-            // This call passes neither editState nor carSelection, unlike the Cost and Cars calls
-            // around it.
-            Sale(
-                sales = priceState.value.saleList.toSaleRows(),
-                expand = tabKey.value == "adjust_price_sale",
-                onExpandChange = {
-                    onExpandChange(
-                        routeState,
-                        keyboardController,
-                        focusManager,
-                        tabIndex,
-                        priceState,
-                        coroutineScope,
-                        editTimestamp,
-                        sourceKey,
-                        scrollState,
-                        tabKey,
-                        keyboardHeight
-                    )
-                }
-            )
-        } else {
-            // Without a book, the bid, hall and shop staff rows hide their dividers. ShopPrice,
-            // the last row, keeps its default.
-            BidPrice(
-                priceType = priceState.value.bpType,
-                price = priceState.value.bidPrice,
-                active = tabIndex.value == 1,
-                showDivider = false,
-                id = inputId(idPrefix, 1),
-                maxLength = 12,
-                onTypeMinus = { updatePriceType(priceState, priceState.value.bpType, -1) },
-                onTypePlus = { updatePriceType(priceState, priceState.value.bpType, 1) },
-                onInputFocus = { handleInputFocus(focusManager, keyboardController, tabIndex, priceState, 1) },
-                onInputBlur = { handleInputBlur(focusManager, keyboardController, tabIndex, priceState, 1) },
-                onClear = {},
-                onValueChange = { updateInputValue(priceState, { copy -> copy.copy(bidPrice = it) }, it) }
-            )
-            // The type stepper passes the current hpType with -1 or +1. updatePriceType decides
-            // how the step is applied to the bean.
-            HallPrice(
-                priceType = priceState.value.hpType,
-                price = priceState.value.hallPrice,
-                active = tabIndex.value == 7,
-                showDivider = false,
-                id = inputId(idPrefix, 7),
-                maxLength = 12,
-                onTypeMinus = { updatePriceType(priceState, priceState.value.hpType, -1) },
-                onTypePlus = { updatePriceType(priceState, priceState.value.hpType, 1) },
-                onInputFocus = { handleInputFocus(focusManager, keyboardController, tabIndex, priceState, 7) },
-                onInputBlur = { handleInputBlur(focusManager, keyboardController, tabIndex, priceState, 7) },
-                onClear = {},
-                onValueChange = { updateInputValue(priceState, { copy -> copy.copy(hallPrice = it) }, it) }
-            )
-            // The shop staff row keeps index 3 in both branches, so switching route type does not
-            // change which input an index refers to.
-            ShopStaffPrice(
-                priceType = priceState.value.sspType,
-                price = priceState.value.shopStaffPrice,
-                active = tabIndex.value == 3,
-                showDivider = false,
-                id = inputId(idPrefix, 3),
-                maxLength = 12,
-                onTypeMinus = { updatePriceType(priceState, priceState.value.sspType, -1) },
-                onTypePlus = { updatePriceType(priceState, priceState.value.sspType, 1) },
-                onInputFocus = { handleInputFocus(focusManager, keyboardController, tabIndex, priceState, 3) },
-                onInputBlur = { handleInputBlur(focusManager, keyboardController, tabIndex, priceState, 3) },
-                onClear = {},
-                onValueChange = { updateInputValue(priceState, { copy -> copy.copy(shopStaffPrice = it) }, it) }
-            )
-            // ShopPrice appears only when the route is not a book and is the only row that uses
-            // tab index 4.
-            ShopPrice(
-                priceType = priceState.value.shpType,
-                price = priceState.value.shopPrice,
-                active = tabIndex.value == 4,
-                id = inputId(idPrefix, 4),
-                maxLength = 12,
-                onTypeMinus = { updatePriceType(priceState, priceState.value.shpType, -1) },
-                onTypePlus = { updatePriceType(priceState, priceState.value.shpType, 1) },
-                onInputFocus = { handleInputFocus(focusManager, keyboardController, tabIndex, priceState, 4) },
-                onInputBlur = { handleInputBlur(focusManager, keyboardController, tabIndex, priceState, 4) },
-                onClear = {},
-                onValueChange = { updateInputValue(priceState, { copy -> copy.copy(shopPrice = it) }, it) }
-            )
-        }
-        // Cars renders in both branches and gets the book flag so it can vary by route. Unlike
-        // Cost, its expand handler receives carSelection rather than editState.
-        Cars(
-            book = routeState.isBook,
-            stock = priceState.value.stock,
-            checked = priceState.value.ids,
-            modifier = Modifier.padding(top = 10.dp),
-            expand = tabKey.value == "adjust_price_cars",
-            onExpandChange = {
-                onExpandChange(
-                    routeState,
-                    keyboardController,
-                    focusManager,
-                    tabIndex,
-                    carSelection,
-                    priceState,
-                    coroutineScope,
-                    editTimestamp,
-                    sourceKey,
-                    scrollState,
-                    tabKey,
-                    keyboardHeight
-                )
-            }
-        )
-
-        // A fixed 120 dp empty box after the cars list leaves space below the last section inside
-        // the scroll column.
-        Box(
-            modifier = Modifier
-                .fillMaxWidth()
-                .height(120.dp)
-        )
-}
 
 // Small click and input callbacks of the price adjustment page, each forwarding a fixed
 // price slot to a shared helper.
@@ -1141,76 +1059,6 @@ private fun emptyActionAfter6() {
 
 private fun changePriceValue6(adjustPriceFormState: MutableState<AdjustPriceFormState>, input: String) {
     changePriceInput(adjustPriceFormState, 6, input)
-}
-
-/**
- * The parameter order here differs from the input openers, since keyboardController comes before
- * focusManager. Arguments go to openCost positionally, in the order they arrive.
- */
-private fun openCostAction(
-    routeState: AdjustPriceRouteState,
-    keyboardController: KeyboardCustomController?,
-    focusManager: FocusManager,
-    costPriceIndexState: MutableState<Int>,
-    costPriceUnitIndexState: MutableState<Int>,
-    adjustPriceFormState: MutableState<AdjustPriceFormState>,
-    scope: CoroutineScope,
-    stockModeState: MutableLongState,
-    text: String,
-    scrollState: ScrollState,
-    price7Show2State: MutableState<Boolean>,
-    price8Show2State: State<Int>
-) {
-    // costPriceIndexState and costPriceUnitIndexState are both MutableState<Int>, so swapping them
-    // would still compile. Their order must match openCost's parameter list.
-    openCost(
-        routeState,
-        keyboardController,
-        focusManager,
-        costPriceIndexState,
-        costPriceUnitIndexState,
-        adjustPriceFormState,
-        scope,
-        stockModeState,
-        text,
-        scrollState,
-        price7Show2State,
-        price8Show2State
-    )
-}
-
-/**
- * Unlike openCostAction, this takes no adjustPriceFormState, and none is handed to openSale from
- * here.
- */
-private fun openSaleAction(
-    routeState: AdjustPriceRouteState,
-    keyboardController: KeyboardCustomController?,
-    focusManager: FocusManager,
-    salePriceIndexState: MutableState<Int>,
-    salePriceUnitIndexState: MutableState<Int>,
-    scope: CoroutineScope,
-    stockModeState: MutableLongState,
-    text: String,
-    scrollState: ScrollState,
-    price7Show2State: MutableState<Boolean>,
-    price8Show2State: State<Int>
-) {
-    // salePriceIndexState and salePriceUnitIndexState share the type MutableState<Int>, so a swap
-    // would compile unnoticed. Keep them in openSale's order.
-    openSale(
-        routeState,
-        keyboardController,
-        focusManager,
-        salePriceIndexState,
-        salePriceUnitIndexState,
-        scope,
-        stockModeState,
-        text,
-        scrollState,
-        price7Show2State,
-        price8Show2State
-    )
 }
 
 /**
@@ -1550,7 +1398,7 @@ private fun Map<String, Any?>.toSaleRow(): SaleRow {
 internal fun Map<String, Any?>.responseCode(): Int =
     (get("code") ?: get("status") ?: get("responseCode")).asInt()
 
-internal fun Map<String, Any?>.responseMessage(fallback: String): String? =
+internal fun Map<String, Any?>.responseMessage(fallback: String): String =
     (get("msg") ?: get("message") ?: get("errMsg")).asString(fallback)
 
 private fun getPriceSuffix(adjustType: Int): Int =

@@ -15,10 +15,10 @@ internal data class AdjustPriceFormState(
     val wpType: Int = 0,
     val hallPrice: String = "",
     val hpType: Int = 0,
-    val costList: List<Any> = emptyList(),
-    val saleList: List<Any> = emptyList(),
+    val costList: List<Any?> = emptyList(),
+    val saleList: List<Any?> = emptyList(),
     val stock: Boolean = true,
-    val ids: List<Any> = emptyList(),
+    val ids: List<Any?> = emptyList(),
 ) {
     fun canSave(isBook: Boolean): Boolean {
         // With no target ids there is nothing to adjust, so saving is refused whatever prices are

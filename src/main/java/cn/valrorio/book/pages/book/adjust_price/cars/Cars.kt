@@ -299,10 +299,10 @@ fun AdjustPriceCarsPage(
           0 ->
             if (isBook.value) {
               Stock(
-                selectedIds = stockIds.value,
-                reloadKey = stockReloadKey.intValue,
+                ids = stockIds.value,
+                reloadSignal = stockReloadKey.intValue,
                 modifier = Modifier.fillMaxSize(),
-                onConfirm = { ids ->
+                onChange = { ids ->
                   updateSelectedCars(
                     type = "库存",
                     ids = toAdjustPriceIds(ids),
@@ -312,31 +312,30 @@ fun AdjustPriceCarsPage(
               )
             } else {
               cn.valrorio.book.pages.book.adjust_price.cars.components.cars.Cars(
-                type = "库存",
-                selectedIds = stockIds.value,
+                status = "库存",
+                ids = stockIds.value,
                 storeId = storeId.value,
-                reloadKey = stockReloadKey.intValue,
-                onlySelectedPage = true,
-                pickerController = pickerController,
-                storeCarsState = stockStoreCarsState,
+                reloadSignal = stockReloadKey.intValue,
+                sortPickerController = pickerController,
+                state = stockStoreCarsState,
                 modifier = Modifier.fillMaxSize(),
-                onConfirm = { ids ->
+                onChange = { ids ->
                   updateSelectedCars(
                     type = "库存",
                     ids = toAdjustPriceIds(ids),
                   )
                 },
-                onNavigate = latestOnNavigate.value,
+                onNavigate = { route, args -> latestOnNavigate.value(route, args.orEmpty()) },
               )
             }
 
           1 ->
             if (isBook.value) {
               Sold(
-                selectedIds = soldIds.value,
-                reloadKey = soldReloadKey.intValue,
+                ids = soldIds.value,
+                reloadSignal = soldReloadKey.intValue,
                 modifier = Modifier.fillMaxSize(),
-                onConfirm = { ids ->
+                onChange = { ids ->
                   updateSelectedCars(
                     type = "已售",
                     ids = toAdjustPriceIds(ids),
@@ -346,21 +345,20 @@ fun AdjustPriceCarsPage(
               )
             } else {
               cn.valrorio.book.pages.book.adjust_price.cars.components.cars.Cars(
-                type = "已售",
-                selectedIds = soldIds.value,
+                status = "已售",
+                ids = soldIds.value,
                 storeId = storeId.value,
-                reloadKey = soldReloadKey.intValue,
-                onlySelectedPage = true,
-                pickerController = pickerController,
-                storeCarsState = soldStoreCarsState,
+                reloadSignal = soldReloadKey.intValue,
+                sortPickerController = pickerController,
+                state = soldStoreCarsState,
                 modifier = Modifier.fillMaxSize(),
-                onConfirm = { ids ->
+                onChange = { ids ->
                   updateSelectedCars(
                     type = "已售",
                     ids = toAdjustPriceIds(ids),
                   )
                 },
-                onNavigate = latestOnNavigate.value,
+                onNavigate = { route, args -> latestOnNavigate.value(route, args.orEmpty()) },
               )
             }
         }
@@ -394,21 +392,21 @@ private fun AdjustPriceCarsTabs(
   ) {
     StandardTabItem(
       title = firstTitle,
-      isActive = activeIndex == 0,
-      fontSize = 32.5.dp,
+      selected = activeIndex == 0,
+      indicatorWidth = 32.5.dp,
       startPadding = 10.dp,
-      onTabClick = { onTabClick(0) },
-      tabWidth = 62.5.dp,
-      isFirst = true,
+      onClick = { onTabClick(0) },
+      minWidth = 62.5.dp,
+      first = true,
     )
     StandardTabItem(
       title = "已售",
-      isActive = activeIndex == 1,
-      fontSize = 32.5.dp,
+      selected = activeIndex == 1,
+      indicatorWidth = 32.5.dp,
       startPadding = 5.dp,
-      onTabClick = { onTabClick(1) },
-      tabWidth = 62.5.dp,
-      isFirst = false,
+      onClick = { onTabClick(1) },
+      minWidth = 62.5.dp,
+      first = false,
     )
   }
 }

@@ -91,10 +91,10 @@ private const val ROUTE_OUT_CLOCK: String = "pages/book/attendance/out_clock/out
 /** 考勤管理页，委托给统一考勤页。 */
 @Composable
 fun Attendance(
-	params: Map<String, Any> = emptyMap(),
+	params: Map<String, Any?> = emptyMap(),
 	modifier: Modifier = Modifier,
 	onBack: () -> Unit = {},
-	onNavigate: (route: String, params: Map<String, Any>) -> Unit = { _, _ -> },
+	onNavigate: (route: String, params: Map<String, Any?>) -> Unit = { _, _ -> },
 ) {
 	// Every entry point in this file forwards its arguments unchanged, so a change in behaviour
 	// belongs in CashbookAttendancePage rather than in any one alias.
@@ -109,10 +109,10 @@ fun Attendance(
 /** 考勤列表页入口，桥接到统一考勤页。 */
 @Composable
 fun AttendancePage(
-	params: Map<String, Any> = emptyMap(),
+	params: Map<String, Any?> = emptyMap(),
 	modifier: Modifier = Modifier,
 	onBack: () -> Unit = {},
-	onNavigate: (route: String, params: Map<String, Any>) -> Unit = { _, _ -> },
+	onNavigate: (route: String, params: Map<String, Any?>) -> Unit = { _, _ -> },
 ) {
 	// The defaults match the other aliases: with no arguments, params is empty and both back and
 	// navigation do nothing. A caller that omits onNavigate gets a page whose links do nothing.
@@ -127,10 +127,10 @@ fun AttendancePage(
 /** 按文件路径命名的入口别名，委托给统一考勤页。 */
 @Composable
 fun BookAttendanceAttendancePage(
-	params: Map<String, Any> = emptyMap(),
+	params: Map<String, Any?> = emptyMap(),
 	modifier: Modifier = Modifier,
 	onBack: () -> Unit = {},
-	onNavigate: (route: String, params: Map<String, Any>) -> Unit = { _, _ -> },
+	onNavigate: (route: String, params: Map<String, Any?>) -> Unit = { _, _ -> },
 ) {
 	// Keep this signature in step with the other aliases so that callers can swap one name for
 	// another.
@@ -145,10 +145,10 @@ fun BookAttendanceAttendancePage(
 /** Cashbook 命名的入口别名，内部复用统一考勤列表页实现。 */
 @Composable
 fun CashbookAttendancePageBuilder(
-	params: Map<String, Any> = emptyMap(),
+	params: Map<String, Any?> = emptyMap(),
 	modifier: Modifier = Modifier,
 	onBack: () -> Unit = {},
-	onNavigate: (route: String, params: Map<String, Any>) -> Unit = { _, _ -> },
+	onNavigate: (route: String, params: Map<String, Any?>) -> Unit = { _, _ -> },
 ) {
 	CashbookAttendancePage(
 		params = params,
@@ -219,10 +219,10 @@ fun CashbookAttendancePage(
     // the data load has been issued.
     LaunchedEffect(Unit) {
         initPage(book, manageGroupList, attendanceCount, permissionReady, tabIndex, lastBookId, logger)
-        loadData(book, logger, tabIndex, manageGroupList, attendanceCount, permissionReady)
+        cashbookAttendancePageLoadData(book, logger, tabIndex, manageGroupList, attendanceCount, permissionReady)
         emitAttendanceEvent("attendance-com-show")
-        visitPage(logger, pageVisitId)
-        handleRouteOutClock(params, handledRouteOutClock, latestOnNavigate)
+        cashbookAttendancePageVisitPage(logger, pageVisitId)
+        cashbookAttendancePageHandleRouteOutClock(params, handledRouteOutClock, latestOnNavigate)
     }
     // Revalidates the selected tab whenever the manager group list or the book role changes, since
     // either can revoke access to manager tabs.
@@ -264,7 +264,7 @@ fun CashbookAttendancePage(
         if (swiped in tabSpecs.indices && tabIndex.intValue != swiped) {
             tabIndex.intValue = swiped
             AttendanceTabState.write(getBookManagerService().getBook().bookId, swiped)
-            loadData(book, logger, tabIndex, manageGroupList, attendanceCount, permissionReady)
+            cashbookAttendancePageLoadData(book, logger, tabIndex, manageGroupList, attendanceCount, permissionReady)
         }
     }
     DisposableEffect(Unit) {
@@ -282,7 +282,7 @@ fun CashbookAttendancePage(
         AttendanceTopBar(
             book = book.value,
             onBack = latestOnBack.value,
-            onSelectBook = { onSelectBookClick(latestOnNavigate) }
+            onBookClick = { cashbookAttendancePageOnSelectBookClick(latestOnNavigate) }
         )
         Row(
             modifier = Modifier
@@ -311,7 +311,7 @@ fun CashbookAttendancePage(
                         AttendanceTabState.write(getBookManagerService().getBook().bookId, target)
                         if (changed) {
                             scope.launch {
-                                loadData(book, logger, tabIndex, manageGroupList, attendanceCount, permissionReady)
+                                cashbookAttendancePageLoadData(book, logger, tabIndex, manageGroupList, attendanceCount, permissionReady)
                             }
                         }
                     }
@@ -329,18 +329,13 @@ fun CashbookAttendancePage(
                 .weight(1f)
                 .background(colorResource(R.color.color_F0F0F0))
         ) { page ->
-            when (page) {
-                0 -> AttendancePunchPage(isAdmin = isManager, onNavigate = latestOnNavigate.value)
-                1 -> MyAttendancePage(isAdmin = isManager)
-                2 -> CompanyAttendancePage()
-                3 -> AttendanceSettingPage(onBack = {})
-            }
+            cashbookAttendancePageLambda79Lambda78(isManager, latestOnNavigate, page)
         }
     }
 }
 
 private fun refreshBookSnapshot(stateBook: MutableState<Book>) {
-    setBook(stateBook, getBookManagerService().getBook().copy())
+    stateBook.value = getBookManagerService().getBook().copy()
 }
 
 internal fun isManager(stateBook: MutableState<Book>, stateGroups: MutableState<List<AttendanceGroupItem>>): Boolean {
@@ -379,7 +374,7 @@ internal fun ensureTabIndexValid(
 ) {
     val next = normalizeTabIndex(permissionLoaded, stateBook, stateGroups, stateTabIndex.intValue)
     if (next != stateTabIndex.intValue) {
-        setTabIndex(stateTabIndex, next)
+        stateTabIndex.intValue = next
     }
     // The normalized index is stored for the current book id on every call, even when it was
     // already valid.
@@ -430,7 +425,7 @@ internal suspend fun loadGroups(
     // Without a user id and a book id there is nothing to query, so the group list is cleared and
     // marked loaded with no request sent.
     if (userId <= 0L || bookId <= 0L) {
-        setGroups(stateGroups, emptyList())
+        stateGroups.value = emptyList()
         groupsLoaded.value = true
         return
     }
@@ -447,10 +442,10 @@ internal suspend fun loadGroups(
         } else {
             emptyList()
         }
-        setGroups(stateGroups, groups)
+        stateGroups.value = groups
     } catch (e: Exception) {
         log.error("[AttendanceMain] attendance/group/list error", e.message ?: "")
-        setGroups(stateGroups, emptyList())
+        stateGroups.value = emptyList()
     }
     // The groups count as loaded after success, a non-200 response and an exception alike, so
     // anything waiting on this flag never stays blocked by a failed request.
@@ -468,69 +463,21 @@ internal suspend fun cashbookAttendancePageLoadData(
     pendingAttendanceCount: MutableIntState,
     permissionsReady: MutableState<Boolean>
 ) {
-    cashbookAttendancePageLoadUserAndBook(currentBook)
-    cashbookAttendancePageRefreshPermissions(logger)
-    cashbookAttendancePageEmitAttendanceEvent("attendance-refresh-punch")
-    cashbookAttendancePageEmitAttendanceEvent("attendance-refresh-my")
-    cashbookAttendancePageEmitAttendanceEvent("attendance-refresh-com")
-    cashbookAttendancePageEmitAttendanceEvent("attendance-refresh-setting")
-    cashbookAttendancePageEmitAttendanceEvent("refresh-status")
+    loadUserAndBook(currentBook)
+    refreshPermissions(logger)
+    emitAttendanceEvent("attendance-refresh-punch")
+    emitAttendanceEvent("attendance-refresh-my")
+    emitAttendanceEvent("attendance-refresh-com")
+    emitAttendanceEvent("attendance-refresh-setting")
+    emitAttendanceEvent("refresh-status")
     // The location refresh event is sent only while the first tab (index 0) is selected.
-    if (cashbookAttendancePageLambda37(attendanceTabIndex) == 0) {
-        cashbookAttendancePageEmitAttendanceEvent("refresh-location")
+    if (attendanceTabIndex.intValue == 0) {
+        emitAttendanceEvent("refresh-location")
     }
     // The pending count and linked groups load before the tab check below, which uses them to
     // decide whether the current index is still valid.
-    cashbookAttendancePageLoadAttendanceCount(logger, currentBook, linkedGroups, pendingAttendanceCount)
-    cashbookAttendancePageEnsureTabIndexValid(
-        attendanceTabIndex = attendanceTabIndex,
-        permissionsReady = permissionsReady,
-        currentBook = currentBook,
-        linkedGroups = linkedGroups
-    )
-}
-
-/**
- * 切换考勤标签页，保存选中项并重新加载数据。
- */
-private fun cashbookAttendancePageTabBar(
-    scope: CoroutineScope,
-    permissionsReady: MutableState<Boolean>,
-    currentBook: MutableState<Book>,
-    linkedGroups: MutableState<List<AttendanceGroupItem>>,
-    attendanceTabIndex: MutableIntState,
-    isTabSwitching: MutableState<Boolean>,
-    logger: Logger,
-    pendingAttendanceCount: MutableIntState,
-    newIndex: Int
-): Unit {
-    // The requested index is normalized against permissions, book and linked groups first, so the
-    // saved and shown tab is always a reachable one.
-    val normalizedIndex = cashbookAttendancePageNormalizeTabIndex(
-        permissionsReady = permissionsReady,
-        currentBook = currentBook,
-        linkedGroups = linkedGroups,
-        index = newIndex
-    )
-    // Selecting the tab already shown does nothing: no save, no switching flag, no reload.
-    if (cashbookAttendancePageLambda37(attendanceTabIndex) == normalizedIndex) {
-        return
-    }
-    // The switching flag is set before the index changes and the reload starts.
-    cashbookAttendancePageLambda50(isTabSwitching, true)
-    cashbookAttendancePageLambda38(attendanceTabIndex, normalizedIndex)
-    // The choice is saved per book id, so each book keeps its own tab.
-    AttendanceTabState.write(getBookManagerService().book.bookId, normalizedIndex)
-    scope.launch {
-        cashbookAttendancePageLoadData(
-            currentBook = currentBook,
-            logger = logger,
-            attendanceTabIndex = attendanceTabIndex,
-            linkedGroups = linkedGroups,
-            pendingAttendanceCount = pendingAttendanceCount,
-            permissionsReady = permissionsReady
-        )
-    }
+    loadAttendanceCount(logger, currentBook, linkedGroups, pendingAttendanceCount)
+    ensureTabIndexValid(attendanceTabIndex, permissionsReady, currentBook, linkedGroups)
 }
 
 /**
@@ -539,42 +486,9 @@ private fun cashbookAttendancePageTabBar(
 private fun cashbookAttendancePageOnSelectBookClick(
     onNavigateState: State<(String, Map<String, Any?>) -> Unit>
 ): Unit {
-    cashbookAttendancePageLambda26(onNavigateState).invoke(
+    onNavigateState.value.invoke(
         "pages/book/manage/books/books",
         mapOf("event" to "attendance-book-changed")
-    )
-}
-
-/**
- * 账本变更后重新初始化页面并加载数据。
- */
-internal suspend fun cashbookAttendancePageReloadAfterBookChanged(
-    currentBook: MutableState<Book>,
-    linkedGroups: MutableState<List<AttendanceGroupItem>>,
-    pendingAttendanceCount: MutableIntState,
-    permissionsReady: MutableState<Boolean>,
-    attendanceTabIndex: MutableIntState,
-    lastRefreshTime: MutableLongState,
-    logger: Logger
-): Unit {
-    // The page is initialized again for the new book before loading, so the load works on the new
-    // book's state.
-    cashbookAttendancePageInitPage(
-        currentBook = currentBook,
-        linkedGroups = linkedGroups,
-        pendingAttendanceCount = pendingAttendanceCount,
-        permissionsReady = permissionsReady,
-        attendanceTabIndex = attendanceTabIndex,
-        lastRefreshTime = lastRefreshTime,
-        logger = logger
-    )
-    cashbookAttendancePageLoadData(
-        currentBook = currentBook,
-        logger = logger,
-        attendanceTabIndex = attendanceTabIndex,
-        linkedGroups = linkedGroups,
-        pendingAttendanceCount = pendingAttendanceCount,
-        permissionsReady = permissionsReady
     )
 }
 
@@ -587,18 +501,18 @@ private suspend fun cashbookAttendancePageVisitPage(
 ): Unit {
     // Runs only while the stored count is 0, so a recorded visit is not sent again; a visit call
     // that returned 0 is retried on the next pass.
-    if (cashbookAttendancePageLambda43(visitHasCalled) != 0) return
+    if (visitHasCalled.intValue != 0) return
     try {
         val visitCount = withContext(Dispatchers.IO) {
             // The visit call runs on the IO dispatcher so the caller's thread is not blocked.
             getSystemService().visitPage(65)
         }
-        cashbookAttendancePageLambda44(visitHasCalled, visitCount)
+        visitHasCalled.intValue = visitCount
     } catch (e: Exception) {
         logger.error("[AttendanceMain] visitPage error", e.message ?: "")
         // On failure the count is reset to 0, leaving the visit unrecorded so a later call tries
         // again.
-        cashbookAttendancePageLambda44(visitHasCalled, 0)
+        visitHasCalled.intValue = 0
     }
 }
 
@@ -612,159 +526,25 @@ private const val EVENT_ATTENDANCE_REFRESH = "refreshAttendance"
 
 private const val PAGE_OUT_CLOCK = "pages/book/attendance/out_clock/out_clock"
 
-// Reports the pending leave id once, then clears it so it is not sent again.
-suspend fun cashbookAttendancePageLeavePage(logger: Logger, leaveIdState: MutableIntState) {
-    val leaveId = cashbookAttendancePageLambda43(leaveIdState)
-    // Zero means no leave is pending, so nothing is reported.
-    if (leaveId == 0) return
-    // The id is cleared before the network call, so a second caller reading the state during the
-    // IO switch sees 0 and returns early; a failed call is logged and not retried.
-    cashbookAttendancePageLambda44(leaveIdState, 0)
-    try {
-        withContext(Dispatchers.IO) { systemService.leavePage(leaveId) }
-    } catch (e: Exception) {
-        logger.error("[AttendanceMain] leavePage error", e.message ?: "")
-    }
-}
-
 // The route parameters are looked at only once; the out-clock page opens after a short delay.
 private suspend fun cashbookAttendancePageHandleRouteOutClock(
     payload: Map<String, Any?>,
     routeOutClockInFlight: MutableState<Boolean>,
     navigate: State<(String, Map<String, Any?>) -> Unit>,
 ) {
-    if (cashbookAttendancePageLambda46(routeOutClockInFlight)) return
+    if (routeOutClockInFlight.value) return
     // The flag is set before the payload is checked, so even a payload without outClock uses up
     // the single chance to handle the route.
-    cashbookAttendancePageLambda47(routeOutClockInFlight, true)
-    if (!asBoolean(payload["outClock"])) return
+    routeOutClockInFlight.value = true
+    if (!payload["outClock"].asBoolean()) return
     // Waits 600 ms before navigating to the out-clock page.
     delay(600L)
-    cashbookAttendancePageLambda26(navigate)(PAGE_OUT_CLOCK, emptyMap())
+    navigate.value(PAGE_OUT_CLOCK, emptyMap())
 }
 
 fun cashbookAttendancePageLambda59Lambda58(books: List<*>): Int{
     // Never returns less than 1, so an empty book list still yields a count of one.
     return books.size.coerceAtLeast(1)
-}
-
-fun DisposableEffectScope.cashbookAttendancePageLambda71Lambda70(
-    scope: CoroutineScope,
-    activeTab: MutableState<Any?>,
-    routeOutClockInFlight: MutableState<Boolean>,
-    navigate: MutableState<Any?>,
-    tabPressJob: MutableIntState,
-    tabSubscriptionId: MutableState<Any?>,
-    logger: Logger,
-    bookListenerId: MutableIntState,
-    routeCallback: State<(String, Map<String, Any?>) -> Unit>,
-    lastBookSyncSignal: MutableLongState,
-    bookChangedSubscriptionId: MutableIntState,
-): DisposableEffectResult {
-    val tabEventId = EventUtil.on(EVENT_ATTENDANCE_TAB_CHANGED) { param ->
-        val index = asTabIndex(param)
-        cashbookAttendancePageTabBar(
-            scope,
-            activeTab,
-            routeOutClockInFlight,
-            navigate,
-            tabPressJob,
-            tabSubscriptionId,
-            logger,
-            bookListenerId,
-            index,
-        )
-    }
-    val booksEventId = EventUtil.on(EVENT_ATTENDANCE_BOOKS) {
-        param -> cashbookAttendancePageOnSelectBookClick(routeCallback)
-    }
-    // Book-changed events and the book manager's own change callback both launch a coroutine, so
-    // the work runs on the scope rather than inside the event dispatch.
-    val bookChangedEventId = EventUtil.on(EVENT_ATTENDANCE_BOOK_CHANGED) {
-        param ->
-        scope.launch {
-            cashbookAttendancePageBookChangedSubscriptionId(
-                routeOutClockInFlight,
-                navigate,
-                bookListenerId,
-                activeTab,
-                tabPressJob,
-                lastBookSyncSignal,
-                logger,
-            )
-        }
-    }
-
-    val refreshEventId = EventUtil.on(EVENT_ATTENDANCE_REFRESH) {
-        param ->
-        scope.launch {
-            cashbookAttendancePageRefreshSubscriptionId(
-                routeOutClockInFlight,
-                logger,
-                tabPressJob,
-                navigate,
-                bookListenerId,
-                activeTab,
-            )
-        }
-    }
-
-    // The returned function is the only way to stop this listener and is called on dispose.
-    val cancelBookListener = bookManagerService.onBookChange { bookId ->
-        scope.launch {
-            cashbookAttendancePageCancelBookListener(
-                routeOutClockInFlight,
-                navigate,
-                bookListenerId,
-                activeTab,
-                tabPressJob,
-                lastBookSyncSignal,
-                logger,
-            )
-        }
-    }
-    // Every handler registered above is removed here; a handler left registered would keep firing
-    // into state from a disposed composition.
-    return onDispose {
-        EventUtil.off(tabEventId)
-        EventUtil.off(booksEventId)
-        EventUtil.off(bookChangedEventId)
-        EventUtil.off(refreshEventId)
-        cancelBookListener()
-        // The leave report runs on the effect's scope after listeners are removed, so it is not
-        // tied to a subscription that has already been turned off.
-        scope.launch {
-            cashbookAttendancePageLeavePage(logger, bookChangedSubscriptionId)
-        }
-    }
-}
-
-/**
- * Selecting a tab from its spec goes through the same path as a tab-changed event, using the
- * spec's index.
- */
-fun cashbookAttendancePageLambda79Lambda76Lambda75Lambda74Lambda73(
-    spec: AttendanceTabSpec,
-    scope: CoroutineScope,
-    activeTab: MutableState<Any?>,
-    routeOutClockInFlight: MutableState<Boolean>,
-    navigate: MutableState<Any?>,
-    tabPressJob: MutableIntState,
-    tabSubscriptionId: MutableState<Any?>,
-    logger: Logger,
-    bookListenerId: MutableIntState,
-) {
-    cashbookAttendancePageTabBar(
-        scope,
-        activeTab,
-        routeOutClockInFlight,
-        navigate,
-        tabPressJob,
-        tabSubscriptionId,
-        logger,
-        bookListenerId,
-        spec.index,
-    )
 }
 
 @Composable
@@ -784,10 +564,10 @@ fun PagerScope.cashbookAttendancePageLambda79Lambda78(
         // Pages 2 and 3 show content only for a super manager; for other users those pages render
         // an empty background box.
         when (page) {
-            0 -> PunchClock(modifier = Modifier.fillMaxSize(), navigate = cashbookAttendancePageLambda26(navigate))
-            1 -> MyStatistics(modifier = Modifier.fillMaxSize(), onNavigate = cashbookAttendancePageLambda26(navigate))
-            2 -> if (isSuperManager) ComStatistics(modifier = Modifier.fillMaxSize(), onNavigate = cashbookAttendancePageLambda26(navigate))
-            3 -> if (isSuperManager) Setting(modifier = Modifier.fillMaxSize(), onNavigate = cashbookAttendancePageLambda26(navigate))
+            0 -> PunchClock(modifier = Modifier.fillMaxSize(), navigate = navigate.value)
+            1 -> MyStatistics(modifier = Modifier.fillMaxSize(), onNavigate = navigate.value)
+            2 -> if (isSuperManager) ComStatistics(modifier = Modifier.fillMaxSize(), onNavigate = navigate.value)
+            3 -> if (isSuperManager) Setting(modifier = Modifier.fillMaxSize(), onNavigate = navigate.value)
         }
     }
 }
@@ -855,8 +635,8 @@ private fun AttendanceTopBar(book: Book, onBack: () -> Unit, onBookClick: () -> 
                     .width(51.5.dp)
                     .height(44.dp)
                     .pressEffectClickable(
-                        pressPosition = PressPosition.Left,
-                        padding = 7.5.dp,
+                        position = PressPosition.Left,
+                        edgeContentInset = 7.5.dp,
                         onClick = onBack
                     ),
                 contentAlignment = Alignment.Center

@@ -26,47 +26,47 @@ internal suspend fun initPage(
     // With no book selected, the page falls back to an empty manager view so the tab check has a
     // defined role.
     if (bookId <= 0L) {
-        setGroups(groups, emptyList())
-        setCount(myApprovalCount, 0)
-        setManagerState(managerState, true)
+        groups.value = emptyList()
+        myApprovalCount.intValue = 0
+        managerState.value = true
         ensureTabIndexValid(tabIndex, managerState, book, groups)
         return
     }
     // Same book already loaded: only non-managers refresh their groups, and the tab is re-checked
     // against the new list.
-    if (currentBookId(bookIdState) == bookId) {
-        if (!isManagerState(managerState)) {
+    if (bookIdState.longValue == bookId) {
+        if (!managerState.value) {
             loadGroups(logger, groups, managerState)
             ensureTabIndexValid(tabIndex, managerState, book, groups)
         }
         return
     }
-    val previousBookId = currentBookId(bookIdState)
-    setBookId(bookIdState, bookId)
+    val previousBookId = bookIdState.longValue
+    bookIdState.longValue = bookId
     // A first load restores the saved tab; switching books starts over at the first tab.
-    setTabIndex(tabIndex, if (previousBookId == 0L) AttendanceTabState.read(bookId) else {
+    tabIndex.intValue = if (previousBookId == 0L) AttendanceTabState.read(bookId) else {
         AttendanceTabState.reset(bookId)
         0
-    })
+    }
     // Old groups and count are cleared first so the previous book's data never shows under the new
     // one.
-    setGroups(groups, emptyList())
-    setCount(myApprovalCount, 0)
+    groups.value = emptyList()
+    myApprovalCount.intValue = 0
     // Manager state is set from the book role before groups load, so loadGroups sees the role for
     // this book.
-    setManagerState(managerState, currentBook(book).bookRole == "管理员")
+    managerState.value = book.value.bookRole == "管理员"
     loadBookContacts(logger)
     loadGroups(logger, groups, managerState)
     refreshPermissions(logger)
     // The saved tab is read again after groups load, because which tabs exist depends on the role
     // and the groups.
     if (previousBookId == 0L) {
-        setTabIndex(tabIndex, normalizeTabIndex(managerState, book, groups, AttendanceTabState.read(bookId)))
+        tabIndex.intValue = normalizeTabIndex(managerState, book, groups, AttendanceTabState.read(bookId))
     }
     ensureTabIndexValid(tabIndex, managerState, book, groups)
 }
 
-private suspend fun loadAttendanceCount(
+internal suspend fun loadAttendanceCount(
     logger: Logger,
     book: MutableState<Book>,
     groups: MutableState<List<AttendanceGroupItem>>,
@@ -74,13 +74,13 @@ private suspend fun loadAttendanceCount(
 ) {
     // Only managers have approvals to count; everyone else always sees zero.
     if (!isManager(book, groups)) {
-        setCount(myApprovalCount, 0)
+        myApprovalCount.intValue = 0
         return
     }
     val userId = userService.user.userId
     val storedBookId = bookManagerService.book.bookId
     if (userId <= 0L || storedBookId <= 0L) {
-        setCount(myApprovalCount, 0)
+        myApprovalCount.intValue = 0
         return
     }
     val params = mapOf("userId" to userId, "bookId" to storedBookId)
@@ -98,12 +98,12 @@ private suspend fun loadAttendanceCount(
     }
     try {
         val response = withContext(Dispatchers.IO) { httpManager.post<Map<String, Any?>>("attendance/get/approvalCount2", params) }
-        setCount(myApprovalCount, if (response.responseCode() == 200) {
+        myApprovalCount.intValue = if (response.responseCode() == 200) {
             response["data"].unwrapData().asInt() + baseCount
         } else {
             baseCount
-        })
+        }
     } catch (e: Exception) {
-        setCount(myApprovalCount, baseCount)
+        myApprovalCount.intValue = baseCount
     }
 }

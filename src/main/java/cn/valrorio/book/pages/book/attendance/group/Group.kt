@@ -199,7 +199,7 @@ fun BookAttendanceGroupGroupPage(
             group.value = group.value.copy(name = nextSetting.group.name)
         }
         // This runs last because it reads the group and setting assigned just above.
-        reloadRemoteData(book, group, setting, logger, managers, members)
+        bookAttendanceGroupGroupPageReloadRemoteData(book, group, setting, logger, managers, members)
     }
 
     // Each distinct offset is written to the cache so the page reopens at the same position. The
@@ -207,7 +207,7 @@ fun BookAttendanceGroupGroupPage(
     LaunchedEffect(scrollState, scrollPositionKey) {
         snapshotFlow { scrollState.value }
             .distinctUntilChanged()
-            .collect { value -> AttendanceGroupScrollCache.write(scrollPositionKey, value) }
+            .collect { value -> AttendanceGroupScrollCache.update(scrollPositionKey, value) }
     }
 
     DisposableEffect(scrollState, scrollPositionKey) {
@@ -273,16 +273,16 @@ fun BookAttendanceGroupGroupPage(
             GroupDivider()
             GroupSwitchRow("上下班打卡需要拍照", setting.value.ruleSetting.ifTakephoto) { onToggleTakePhoto(scope, book, group, setting, logger) }
             GroupDivider()
-            GroupSwitchRow("允许超出定位范围打卡", setting.value.outSetting.status) { onToggleOut(scope, book, group, setting, logger) }
+            GroupSwitchRow("允许超出定位范围打卡", setting.value.outSetting.status) { handleToggleOut(scope, book, group, setting, logger) }
             // The photo and remark rules for out-of-range check-ins appear only while out-of-range
             // check-in is on.
             if (setting.value.outSetting.status) {
                 GroupDivider()
-                GroupSwitchRow("超出范围打卡必须上传照片", setting.value.outSetting.ifTakephoto) { onToggleOutPhoto(scope, book, group, setting, logger) }
+                GroupSwitchRow("超出范围打卡必须上传照片", setting.value.outSetting.ifTakephoto) { handleToggleOutPhoto(scope, book, group, setting, logger) }
                 GroupDivider()
-                GroupSwitchRow("超出范围打卡必须填写备注说明", setting.value.outSetting.ifRemarks) { onToggleRemarks(scope, book, group, setting, logger) }
+                GroupSwitchRow("超出范围打卡必须填写备注说明", setting.value.outSetting.ifRemarks) { handleToggleRemarks(scope, book, group, setting, logger) }
             }
-            DeleteGroupButton { onDelete(book, group, scope, logger, currentOnBack) }
+            DeleteGroupButton { handleDelete(book, group, scope, logger, currentOnBack) }
         }
     }
 }
@@ -321,9 +321,9 @@ private fun navigateFromRow(
   // Store the current scroll offset under cacheKey before leaving so it can be restored on return.
   AttendanceGroupScrollCache.update(cacheKey, scrollState.value)
   val requestId = System.nanoTime()
-  setText(pendingRoute, route)
+  setTextValue(pendingRoute, route)
   // A nonzero id blocks further row taps until the state is reset to 0.
-  setRequestId(requestIdState, requestId)
+  setLongValue(requestIdState, requestId)
   scope.launch {
     // Let two frames pass before navigating.
     withFrameNanos { }
@@ -331,12 +331,12 @@ private fun navigateFromRow(
     // Skip if a newer request replaced this one.
     if (requestIdOf(requestIdState) != requestId) return@launch
     // The request id is passed along so the destination can match this transition.
-    navigateAction(latestOnNavigate)(route, routeParams + ("__routeTransitionRequestId" to requestId))
+    readChangeAction(latestOnNavigate)(route, routeParams + ("__routeTransitionRequestId" to requestId))
   }
 }
 
 private fun syncAppState(book: MutableState<Book>) {
-  setBook(book, bookManagerService.book.copy())
+  setBookValue(book, bookManagerService.book.copy())
 }
 
 private fun isRoot(book: MutableState<Book>): Boolean = bookOf(book).bookRole == "管理员"
@@ -374,7 +374,7 @@ private fun backToAttendanceSetting(
   val bookId = bookOf(book).bookId.takeIf { it > 0L } ?: bookManagerService.book.bookId
   AttendanceTabState.write(bookId, 3)
   EventUtil.fire("attendance-tab", mapOf("index" to 3, "value" to 3))
-  backAction(onBack)()
+  readClickAction(onBack)()
 }
 
 private fun weekText(setting: MutableState<GroupSettingData>): String {
@@ -414,12 +414,12 @@ private suspend fun getSetting(
         )
       )
     }
-    if (responseCode(res) == 200) {
-      val next = toGroupSettingData(unwrapData(res["data"]), groupOf(group).groupId)
-      setSetting(setting, next)
+    if (res.responseCode() == 200) {
+      val next = res["data"].unwrapData().toGroupSettingData(groupOf(group).groupId)
+      setGroupSettingValue(setting, next)
       // Only fill a blank local group name and never overwrite an existing one.
       if (groupOf(group).name.isBlank() && next.group.name.isNotBlank()) {
-        setGroup(group, groupOf(group).copy(name = next.group.name))
+        setAttendanceGroupDataValue(group, groupOf(group).copy(name = next.group.name))
       }
     }
   } catch (t: Throwable) {
@@ -435,7 +435,7 @@ private suspend fun bookAttendanceGroupGroupPageGetManagers(
     logger: Logger
 ) {
     // Invalid parameters return before any request and leave the list as it was.
-    if (!bookAttendanceGroupGroupPageValidParams(currentBook, group)) {
+    if (!validParams(currentBook, group)) {
         return
     }
     runCatching {
@@ -446,27 +446,27 @@ private suspend fun bookAttendanceGroupGroupPageGetManagers(
                 "attendance/group/manager/list",
                 mapOf(
                     "userId" to userService.user.userId,
-                    "bookId" to bookAttendanceGroupGroupPageCurrentBook(currentBook).bookId,
-                    "groupId" to bookAttendanceGroupGroupPageGroup(group).groupId
+                    "bookId" to bookOf(currentBook).bookId,
+                    "groupId" to groupOf(group).groupId
                 )
             )
         }
 
-        val code = responseCode(list)
+        val code = list.responseCode()
         if (code != 200) {
             // A non-200 response clears the list so entries from an earlier book or group are not
             // left showing.
-            setManagerList(managerList, emptyList())
+            setManagerItemsValue(managerList, emptyList())
             // runCatching is inline, so this return exits the whole function and skips onFailure.
             return
         }
 
         // Keeps an entry if either its manager flag is set or its role equals the literal "管理员",
         // so an entry qualifies on either signal alone.
-        setManagerList(managerList, asMapList(list["data"]).map(::toAttendanceManagerItem).filter { it.manager || it.role == "管理员" })
+        setManagerItemsValue(managerList, list["data"].asMapList().map { it.toAttendanceManagerItem() }.filter { it.manager || it.role == "管理员" })
     }.onFailure {
         logger.error("[AttendanceGroup] attendance/group/manager/list error", it.message ?: "")
-        setManagerList(managerList, emptyList())
+        setManagerItemsValue(managerList, emptyList())
     }
 }
 
@@ -476,7 +476,7 @@ private suspend fun bookAttendanceGroupGroupPageGetMembers(
     memberList: MutableState<List<AttendanceMemberItem>>,
     logger: Logger
 ) {
-    if (!bookAttendanceGroupGroupPageValidParams(currentBook, group)) {
+    if (!validParams(currentBook, group)) {
         return
     }
     runCatching {
@@ -485,22 +485,22 @@ private suspend fun bookAttendanceGroupGroupPageGetMembers(
                 "attendance/group/member/list",
                 mapOf(
                     "userId" to userService.user.userId,
-                    "bookId" to bookAttendanceGroupGroupPageCurrentBook(currentBook).bookId,
-                    "groupId" to bookAttendanceGroupGroupPageGroup(group).groupId
+                    "bookId" to bookOf(currentBook).bookId,
+                    "groupId" to groupOf(group).groupId
                 )
             )
         }
 
-        val code = responseCode(list)
+        val code = list.responseCode()
         if (code != 200) {
-            setMemberList(memberList, emptyList())
+            setMemberItemsValue(memberList, emptyList())
             return
         }
 
-        setMemberList(memberList, asMapList(list["data"]).map(::toAttendanceMemberItem))
+        setMemberItemsValue(memberList, list["data"].asMapList().map { it.toAttendanceMemberItem() })
     }.onFailure {
         logger.error("[AttendanceGroup] attendance/group/member/list error", it.message ?: "")
-        setMemberList(memberList, emptyList())
+        setMemberItemsValue(memberList, emptyList())
     }
 }
 
@@ -514,11 +514,11 @@ internal suspend fun bookAttendanceGroupGroupPageReloadRemoteData(
     memberList: MutableState<List<AttendanceMemberItem>>
 ) {
     // Sync must run first because the validity check reads currentBook.
-    bookAttendanceGroupGroupPageSyncAppState(currentBook)
-    if (!bookAttendanceGroupGroupPageValidParams(currentBook, group)) {
+    syncAppState(currentBook)
+    if (!validParams(currentBook, group)) {
         return
     }
-    bookAttendanceGroupGroupPageGetSetting(currentBook, group, setting, logger)
+    getSetting(currentBook, group, setting, logger)
     // Failures here and in the member fetch are caught and logged inside each call, so one failing
     // request never stops the next.
     bookAttendanceGroupGroupPageGetManagers(currentBook, group, managerList, logger)
@@ -526,7 +526,7 @@ internal suspend fun bookAttendanceGroupGroupPageReloadRemoteData(
 }
 
 /** 修改考勤组名称，成功后同步本地的考勤组与设置。 */
-suspend fun nameChange(
+internal suspend fun nameChange(
     logger: Logger, state: MutableState<Book>,
     groupState: MutableState<AttendanceGroupData>,
     settingState: MutableState<GroupSettingData>, newName: String
@@ -547,23 +547,23 @@ suspend fun nameChange(
                 "attendance/group/name/upt",
                 mapOf(
                     "userId" to userService.user.userId,
-                    "bookId" to readBook(state).bookId,
-                    "groupId" to readGroup(groupState).groupId,
+                    "bookId" to bookOf(state).bookId,
+                    "groupId" to groupOf(groupState).groupId,
                     "name" to name,
                 ),
             )
         }
-        if (responseCode(result) == 200) {
+        if (result.responseCode() == 200) {
             // Local state changes only on code 200, so a failed rename leaves the old name on
             // screen.
-            writeGroup(groupState, readGroup(groupState).copy(name = name))
+            setAttendanceGroupDataValue(groupState, groupOf(groupState).copy(name = name))
             // setting.group.name 也要同步
-            val setting = readSetting(settingState)
-            writeSetting(settingState, setting.copy(group = setting.group.copy(name = name)))
+            val setting = settingOf(settingState)
+            setGroupSettingValue(settingState, setting.copy(group = setting.group.copy(name = name)))
             emitRefreshSetting()
             Uni.showToast("修改成功")
         } else {
-            Uni.showToast(responseMsg(result, "修改失败"))
+            Uni.showToast(result.responseMsg("修改失败"))
         }
     } catch (e: Exception) {
         logger.error("[AttendanceGroup] attendance/group/name/upt error", e.message ?: "")
@@ -593,18 +593,18 @@ private suspend fun modifySetting(
                 "attendance/group/setting/upt",
                 mapOf(
                     "userId" to userService.user.userId,
-                    "bookId" to readBook(state).bookId,
-                    "setting" to toMap(readSetting(settingState)),
-                    "groupId" to readGroup(groupState).groupId,
+                    "bookId" to bookOf(state).bookId,
+                    "setting" to settingOf(settingState).toMap(),
+                    "groupId" to groupOf(groupState).groupId,
                 ),
             )
         }
-        if (responseCode(result) == 200) {
+        if (result.responseCode() == 200) {
             emitRefreshSetting()
             // ifBlank also catches whitespace-only messages, not just empty ones.
             Uni.showToast(successMsg.ifBlank { "设置成功" })
         } else {
-            Uni.showToast(responseMsg(result, "设置失败"))
+            Uni.showToast(result.responseMsg("设置失败"))
         }
     } catch (e: Exception) {
         logger.error("[AttendanceGroup] attendance/group/setting/upt error", e.message ?: "")
@@ -639,8 +639,8 @@ suspend fun deleteGroup(
                     "attendance/group/del",
                     mapOf(
                         "userId" to userService.user.userId,
-                        "bookId" to currentBook(bookState).bookId,
-                        "groupId" to currentGroup(groupState).groupId,
+                        "bookId" to bookOf(bookState).bookId,
+                        "groupId" to groupOf(groupState).groupId,
                     ),
                 )
             }
@@ -654,7 +654,7 @@ suspend fun deleteGroup(
                 Uni.showToast("删除成功")
                 // Waits 1.1 s so the success toast can show before the done callback runs.
                 delay(1100)
-                currentOnDone(doneState).invoke()
+                readClickAction(doneState).invoke()
             } else {
                 Uni.showModal(title = "提示", content = response.responseMsg("删除失败"), showCancel = false, confirmText = "确定")
             }
@@ -679,14 +679,14 @@ private fun onName(
     // The dialog is prefilled with the current name and accepts up to 12 characters.
     Uni.showModal(
         title = "修改考勤组名称",
-        content = currentGroup(groupState).name,
+        content = groupOf(groupState).name,
         showCancel = true,
         cancelText = "取消",
         confirmText = "确定",
         editable = true,
         placeholderText = "考勤组名称",
-        maxlength = 12,
-        onResult = { modal -> onNameResult(scope, logger, bookState, groupState, settingState, modal) }
+        maxLength = 12,
+        success = { modal -> onNameResult(scope, logger, bookState, groupState, settingState, modal) }
     )
 }
 
@@ -703,7 +703,7 @@ private fun onPermission(
     if (!canModify(bookState, groupState)) return
     navigateFromRow(path, scrollState, scope, counterState, pathState, callbackState, "pages/book/attendance/permission/permission", mapOf(
         "type" to "设置",
-        "groupId" to currentGroup(groupState).groupId,
+        "groupId" to groupOf(groupState).groupId,
     ))
 }
 
@@ -719,8 +719,8 @@ private fun onMember(
 ) {
     if (!canModify(bookState, groupState)) return
     navigateFromRow(path, scrollState, scope, counterState, pathState, callbackState, "pages/book/attendance/member/member", mapOf(
-        "groupId" to currentGroup(groupState).groupId,
-        "manager" to currentGroup(groupState).manager,
+        "groupId" to groupOf(groupState).groupId,
+        "manager" to groupOf(groupState).manager,
     ))
 }
 
@@ -738,8 +738,8 @@ private fun onTime(
     if (!canModify(bookState, groupState)) return
     // Passes the current setting as a map so the target page starts from the current values.
     navigateFromRow(path, scrollState, scope, counterState, pathState, callbackState, "pages/book/attendance/work_time/work_time", mapOf(
-        "groupId" to currentGroup(groupState).groupId,
-        "setting" to currentSetting(settingState).toMap(),
+        "groupId" to groupOf(groupState).groupId,
+        "setting" to settingOf(settingState).toMap(),
     ))
 }
 
@@ -756,8 +756,8 @@ private fun onLocation(
 ) {
     if (!canModify(bookState, groupState)) return
     navigateFromRow(path, scrollState, scope, counterState, pathState, callbackState, "pages/book/attendance/location/address/address", mapOf(
-        "groupId" to currentGroup(groupState).groupId,
-        "setting" to currentSetting(settingState).toMap(),
+        "groupId" to groupOf(groupState).groupId,
+        "setting" to settingOf(settingState).toMap(),
     ))
 }
 
@@ -769,14 +769,14 @@ private fun onToggleTakePhoto(
     logger: Logger
 ) {
     if (!canModify(bookState, groupState)) return
-    val data = currentSetting(settingState)
+    val data = settingOf(settingState)
     // The flag flips locally before the request is sent. modifySetting then posts the updated
     // setting.
-    setSetting(settingState, data.copy(ruleSetting = data.ruleSetting.copy(ifTakephoto = !data.ruleSetting.ifTakephoto)))
+    setGroupSettingValue(settingState, data.copy(ruleSetting = data.ruleSetting.copy(ifTakephoto = !data.ruleSetting.ifTakephoto)))
     scope.launch { modifySetting(logger, bookState, groupState, settingState, "设置成功") }
 }
 
-fun onNameResult(
+internal fun onNameResult(
     scope: CoroutineScope,
     logger: Logger,
     bookState: MutableState<Book>,
@@ -788,15 +788,15 @@ fun onNameResult(
     // suspending.
     if (modal.confirm) {
         scope.launch {
-            renameGroup(modal, logger, bookState, groupState, settingState)
+            nameChange(logger, bookState, groupState, settingState, modal.content)
         }
     }
 }
 
 private fun handleToggleOut(
   scope: CoroutineScope,
-  group: MutableState<Book?>,
-  aBook: MutableState<AttendanceGroupData?>,
+  group: MutableState<Book>,
+  aBook: MutableState<AttendanceGroupData>,
   groupSetting: MutableState<GroupSettingData>,
   logger: Logger
 ) {
@@ -812,8 +812,8 @@ private fun handleToggleOut(
 
 private fun handleToggleOutPhoto(
   scope: CoroutineScope,
-  group: MutableState<Book?>,
-  aBook: MutableState<AttendanceGroupData?>,
+  group: MutableState<Book>,
+  aBook: MutableState<AttendanceGroupData>,
   groupSetting: MutableState<GroupSettingData>,
   logger: Logger
 ) {
@@ -828,8 +828,8 @@ private fun handleToggleOutPhoto(
 
 private fun handleToggleRemarks(
   scope: CoroutineScope,
-  group: MutableState<Book?>,
-  aBook: MutableState<AttendanceGroupData?>,
+  group: MutableState<Book>,
+  aBook: MutableState<AttendanceGroupData>,
   groupSetting: MutableState<GroupSettingData>,
   logger: Logger
 ) {
@@ -842,8 +842,8 @@ private fun handleToggleRemarks(
 }
 
 private fun handleDelete(
-  group: MutableState<Book?>,
-  aBook: MutableState<AttendanceGroupData?>,
+  group: MutableState<Book>,
+  aBook: MutableState<AttendanceGroupData>,
   scope: CoroutineScope,
   logger: Logger,
   onBack: State<() -> Unit>
@@ -855,20 +855,11 @@ private fun handleDelete(
     showCancel = true,
     cancelText = "取消",
     confirmText = "删除",
-    onConfirm = {
+    success = {
       if (it.confirm) {
         // canModify was checked before the dialog opened and is not checked again after
         // confirmation.
-        scope.launch {
-          try {
-            BookAPI.deleteAttendance(group.value!!.id)
-            // The page is left only after the delete call returns. On failure the error is just
-            // logged and the page stays open.
-            onBack.value.invoke()
-          } catch (e: Exception) {
-            logger.e("network", "[attendance]deleteAttendance:${e.stackTraceToString()}")
-          }
-        }
+        scope.launch { onDeleteGroup(logger, group, aBook, onBack) }
       }
     }
   )
@@ -1016,7 +1007,7 @@ private fun GroupInfoRow(
                 )
                 Icon(
                     symbol = "\ueac3",
-                    iconSize = 14.dp,
+                    iconSize = 14f,
                     iconColor = colorResource(R.color.color_A9A9A9),
                 )
             }
@@ -1106,25 +1097,25 @@ private fun DeleteGroupButton(onClick: () -> Unit) {
 private fun Map<String, Any?>.toAttendanceGroupData(): AttendanceGroupData {
     return AttendanceGroupData(
         groupId = firstLong("groupId"),
-        groupName = firstString("name"),
-        isManager = firstBoolean("manager"),
-        rawMap = this
+        name = firstString("name"),
+        manager = firstBoolean("manager"),
+        raw = this
     )
 }
 
 private fun Map<String, Any?>.toAttendanceManagerItem(): AttendanceManagerItem {
     return AttendanceManagerItem(
         userId = firstLong("userId"),
-        userName = firstString("name"),
+        name = firstString("name"),
         role = firstString("role"),
-        isManager = firstBoolean("manager")
+        manager = firstBoolean("manager")
     )
 }
 
 private fun Map<String, Any?>.toAttendanceMemberItem(): AttendanceMemberItem {
     return AttendanceMemberItem(
         userId = firstLong("userId"),
-        userName = firstString("name")
+        name = firstString("name")
     )
 }
 
@@ -1261,7 +1252,7 @@ private fun GroupRuleSettingData.toMap(): Map<String, Any?> =
     )
 
 private fun Map<String, Any?>.responseCode(): Int =
-    this["code"].asInt(this["status"].asInt())
+    this["code"].asInt(this["status"].asInt(0))
 
 private fun Map<String, Any?>.responseMsg(default: String): String =
     firstString("msg", "message", "errMsg").ifBlank { default }

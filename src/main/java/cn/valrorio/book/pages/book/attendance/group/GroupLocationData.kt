@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.attendance.group
 /**
  * Every field has a default, so an empty location builds with zero coordinates and blank text.
  */
-private data class GroupLocationData(
+data class GroupLocationData(
     val title: String = "",
     val address: String = "",
     val longitude: Double = 0.0,

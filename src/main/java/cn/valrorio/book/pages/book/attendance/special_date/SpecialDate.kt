@@ -131,10 +131,10 @@ fun CashbookAttendanceSpecialDateSpecialDatePageBuilder(
  */
 @Composable
 fun BookAttendanceSpecialDateSpecialDatePage(
-    params: Map<String, Any> = emptyMap(),
+    params: Map<String, Any?> = emptyMap(),
     modifier: Modifier = Modifier,
     onBack: () -> Unit = {},
-    onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> },
+    onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> },
 ) {
     val logger = remember { Logger("AttendanceSpecialDate") }
     // Coroutines started from click handlers use this scope and are cancelled when the page leaves
@@ -191,9 +191,9 @@ fun BookAttendanceSpecialDateSpecialDatePage(
             // parseParams returns.
             val hasUnsavedChanges =
                 rememberHasUnsavedChanges(
-                    currentValue = specialDate.value,
-                    isInitialized = isInitialized.value,
-                    params = params,
+                    snapshot = specialDate.value,
+                    isReady = isInitialized.value,
+                    resetKey = params,
                 )
 
             // Going back with unsaved changes runs the same save as the bottom bar, so both paths
@@ -203,15 +203,7 @@ fun BookAttendanceSpecialDateSpecialDatePage(
                 onBackClick = latestOnBack.value,
                 confirmUnsavedChanges = hasUnsavedChanges,
                 onSaveUnsavedChanges = {
-                    onSaveClick(
-                        scope = scope,
-                        logger = logger,
-                        currentBook = currentBook,
-                        specialDateGroup = specialDateGroup,
-                        specialDate = specialDate,
-                        specialDateSetting = specialDateSetting,
-                        latestOnBack = latestOnBack,
-                    )
+                    launchSpecialDateSave(scope, logger, currentBook, specialDateGroup, specialDate, specialDateSetting, latestOnBack)
                 },
             )
 
@@ -233,18 +225,18 @@ fun BookAttendanceSpecialDateSpecialDatePage(
                     // index rather than on the date text.
                     specialDate.value.forEachIndexed { index, item ->
                         SpecialDateItemRow(
-                            itemName = item,
-                            onItemEditClick = {
-                                onEditClick(
+                            date = item,
+                            onModify = {
+                                onModifyClick(
                                     index = index,
                                     pickType = pickType,
                                     controller = datePickerController,
-                                    specialDate = specialDate,
-                                    curIndex = curIndex,
-                                    specialDateSetting = specialDateSetting,
+                                    specialDates = specialDate,
+                                    selectedIndex = curIndex,
+                                    settingData = specialDateSetting,
                                 )
                             },
-                            onItemCloseClick = {
+                            onDelete = {
                                 val data = specialDate.value
                                 if (!data.isNullOrEmpty()) {
                                     // A new list is assigned instead of mutating the old one,
@@ -263,9 +255,9 @@ fun BookAttendanceSpecialDateSpecialDatePage(
                             onAddClick(
                                 pickType = pickType,
                                 controller = datePickerController,
-                                specialDate = specialDate,
-                                curIndex = curIndex,
-                                specialDateSetting = specialDateSetting,
+                                specialDates = specialDate,
+                                selectedIndex = curIndex,
+                                settingData = specialDateSetting,
                             )
                         }
                     )
@@ -280,15 +272,7 @@ fun BookAttendanceSpecialDateSpecialDatePage(
                 SpecialDateBottomBar(
                     modifier = Modifier.align(Alignment.BottomCenter)
                 ) {
-                    onSaveClick(
-                        scope = scope,
-                        logger = logger,
-                        currentBook = currentBook,
-                        specialDateGroup = specialDateGroup,
-                        specialDate = specialDate,
-                        specialDateSetting = specialDateSetting,
-                        latestOnBack = latestOnBack,
-                    )
+                    launchSpecialDateSave(scope, logger, currentBook, specialDateGroup, specialDate, specialDateSetting, latestOnBack)
                 }
             }
         }
@@ -315,7 +299,7 @@ private fun readBoolean(key: MutableState<Boolean>): Boolean = key.value
 private fun writeBoolean(key: MutableState<Boolean>, next: Boolean) { key.value = next }
 
 private fun syncAppState(bookKey: MutableState<Book>) {
-    setBook(bookKey, bookManagerService.book.copy())
+    bookKey.value = bookManagerService.book.copy()
 }
 
 private fun applySetting(
@@ -323,9 +307,9 @@ private fun applySetting(
     specialDatesKey: MutableState<List<String>>,
     data: SpecialDateSettingData,
 ) {
-    setSetting(settingKey, data)
+    settingKey.value = data
     // Special dates are always stored sorted, whichever path supplied them.
-    setSpecialDates(specialDatesKey, data.specialDate.sortSpecialDates())
+    specialDatesKey.value = data.specialDate.sortSpecialDates()
 }
 
 private suspend fun loadSettingByGroupId(
@@ -354,7 +338,7 @@ private suspend fun loadSettingByGroupId(
         }
         // A non-200 response, an empty setting or an exception (logged below) all keep the state
         // unchanged.
-        if (res.responseCode() != 200) return
+        if (responseCode(res) != 200) return
         val rootData = res["data"].unwrapData().asMap() ?: emptyMap()
         // Prefer a non-empty nested "setting" map over the data map itself.
         val setting = rootData["setting"].asMap()?.takeIf { it.isNotEmpty() } ?: rootData
@@ -398,10 +382,10 @@ private fun parseParams(
     // and stops before touching any state.
     if (groupId <= 0L) {
         Uni.showToast("参数错误")
-        errorCallback(errorCallbackRef).invoke()
+        errorCallbackRef.value.invoke()
         return
     }
-    setGroup(groupKey, SpecialDateGroupData(groupId = groupId))
+    groupKey.value = SpecialDateGroupData(groupId = groupId)
     
     // A setting passed in by the caller is used as is, and no request is made.
     if (rawSettingData.isNotEmpty()) {
@@ -434,12 +418,12 @@ private fun openDatePicker(
     controller.open(
         DatePickerOptions(
             mode = DatePickerMode.YEAR_MONTH_DAY,
-            initialValue = initialText.ifBlank { currentDateText() },
+            value = initialText.ifBlank { currentDateText() },
             start = "1970-01-01",
             end = "${LocalDate.now().year}-12-31",
             sortOrder = DatePickerSortOrder.DESC,
             onConfirm = { onDatePicked(pickTypeKey, specialDatesKey, pickCountKey, settingKey, it) },
-            onDismiss = { onDatePickerDismissed(pickTypeKey) },
+            onCancel = { onDatePickerDismissed(pickTypeKey) },
         ),
     )
 }
@@ -461,10 +445,10 @@ private fun openDatePicker(
 //   private fun responseCode(map: Map<String, Any?>): Int
 //   private fun responseMsg(map: Map<String, Any?>, defaultValue: String): String
 //   private fun readCallback(state: State<() -> Unit>): () -> Unit
-//   private fun writeSettingData(state: MutableState<SpecialDateSettingData>, data: SpecialDateSettingData)
-//   private fun writeSpecialDates(state: MutableState<List<String>>, list: List<String>)
-//   private fun writePickType(state: MutableState<SpecialDatePickType>, type: SpecialDatePickType)
-//   private fun writeSelectedIndex(state: MutableIntState, i: Int)
+//   private fun state: MutableState<SpecialDateSettingData>.value = data: SpecialDateSettingData
+//   private fun state: MutableState<List<String>>.value = list: List<String>
+//   private fun state: MutableState<SpecialDatePickType>.value = type: SpecialDatePickType
+//   private fun state: MutableIntState.intValue = i: Int
 //   private fun openDatePicker(controller, pickType, specialDates, selectedIndex, settingData, initialDate: String)
 private sealed interface DateListUpdate {
     data object Nothing : DateListUpdate
@@ -479,9 +463,9 @@ private fun onDatePicked(
     settingData: MutableState<SpecialDateSettingData>,
     result: PickerResult,
 ) {
-    val dateText = normalizeDate(result.label)
+    val dateText = result.label.normalizeDate()
     if (dateText.isBlank()) {
-        writePickType(pickType, SpecialDatePickType.NONE)
+        pickType.value = SpecialDatePickType.NONE
         return
     }
 
@@ -489,7 +473,7 @@ private fun onDatePicked(
     // current date also shows this toast and changes nothing.
     if (specialDates.value.contains(dateText)) {
         Uni.showToast("此日期已设置")
-        writePickType(pickType, SpecialDatePickType.NONE)
+        pickType.value = SpecialDatePickType.NONE
         return
     }
 
@@ -512,7 +496,7 @@ private fun onDatePicked(
             is DateListUpdate.Set -> updateType.dates
             DateListUpdate.Nothing -> null
         }
-    }?.let(::sortSpecialDates)
+    }?.sortSpecialDates()
 
     // A modify with an out-of-range index leaves everything untouched.
     if (update == null) {
@@ -521,13 +505,13 @@ private fun onDatePicked(
 
     // The list and the setting data are always written together so they hold the same sorted
     // dates.
-    writeSpecialDates(specialDates, update)
-    writeSettingData(settingData, settingData.value.withSpecialDate(update))
-    writePickType(pickType, SpecialDatePickType.NONE)
+    specialDates.value = update
+    settingData.value = settingData.value.withSpecialDate(update)
+    pickType.value = SpecialDatePickType.NONE
 }
 
 private fun onDatePickerDismissed(pickType: MutableState<SpecialDatePickType>) {
-    writePickType(pickType, SpecialDatePickType.NONE)
+    pickType.value = SpecialDatePickType.NONE
 }
 
 private fun onModifyClick(
@@ -541,15 +525,15 @@ private fun onModifyClick(
     if (index !in specialDates.value.indices) return
     // onDatePicked reads this index to know which entry to replace, so it must be set before the
     // picker opens.
-    writeSelectedIndex(selectedIndex, index)
-    writePickType(pickType, SpecialDatePickType.MODIFY)
+    selectedIndex.intValue = index
+    pickType.value = SpecialDatePickType.MODIFY
     openDatePicker(
         controller = controller,
-        pickType = pickType,
-        specialDates = specialDates,
-        selectedIndex = selectedIndex,
-        settingData = settingData,
-        initialDate = specialDates.value[index],
+        pickTypeKey = pickType,
+        specialDatesKey = specialDates,
+        pickCountKey = selectedIndex,
+        settingKey = settingData,
+        initialText = specialDates.value[index],
     )
 }
 
@@ -562,9 +546,9 @@ private fun onDeleteClick(
 
     // The list is sorted again after the removal, the same way as after a pick.
     val next = specialDates.value.toMutableList().also { list -> list.removeAt(index) }
-    val sorted = sortSpecialDates(next)
-    writeSpecialDates(specialDates, sorted)
-    writeSettingData(settingData, settingData.value.withSpecialDate(sorted))
+    val sorted = next.sortSpecialDates()
+    specialDates.value = sorted
+    settingData.value = settingData.value.withSpecialDate(sorted)
 }
 
 private fun onAddClick(
@@ -574,14 +558,14 @@ private fun onAddClick(
     selectedIndex: MutableIntState,
     settingData: MutableState<SpecialDateSettingData>,
 ) {
-    writePickType(pickType, SpecialDatePickType.ADD)
+    pickType.value = SpecialDatePickType.ADD
     openDatePicker(
         controller = controller,
-        pickType = pickType,
-        specialDates = specialDates,
-        selectedIndex = selectedIndex,
-        settingData = settingData,
-        initialDate = currentDateText(),
+        pickTypeKey = pickType,
+        specialDatesKey = specialDates,
+        pickCountKey = selectedIndex,
+        settingKey = settingData,
+        initialText = currentDateText(),
     )
 }
 
@@ -606,8 +590,8 @@ private suspend fun onSaveClick(
 
     // The sorted dates are fixed once here and used for the request body, the local state and the
     // event, so all three match.
-    val sortedDates = sortSpecialDates(readSpecialDates(specialDates))
-    val body = readSettingData(settingData)
+    val sortedDates = (readSpecialDates(specialDates)).sortSpecialDates()
+    val body = readSetting(settingData)
         .copy(groupId = groupId)
         .withSpecialDate(sortedDates)
         .toMap()
@@ -636,16 +620,16 @@ private suspend fun onSaveClick(
             return
         }
 
-        writeSpecialDates(specialDates, sortedDates)
+        specialDates.value = sortedDates
         // The saved map is turned back into setting data, with groupId as the fallback group id.
-        writeSettingData(settingData, toSpecialDateSettingData(body, groupId).withSpecialDate(sortedDates))
+        settingData.value = body.toSpecialDateSettingData(groupId).withSpecialDate(sortedDates)
         // The event is sticky, so a subscriber that registers later still receives the saved
         // dates.
         EventUtil.fireSticky("worktime.specialDate", mapOf("specialDate" to sortedDates))
         Uni.showToast("保存成功")
         // onFinished runs one second after the success toast.
         delay(1000)
-        readCallback(onFinished).invoke()
+        onFinished.value.invoke()
     } catch (error: Exception) {
         logger.error("[AttendanceSpecialDate] attendance/group/setting/upt error", error.message.orEmpty())
         Uni.showToast("网络异常，请稍后再试")
@@ -786,7 +770,6 @@ private fun SpecialDateBottomBar(modifier: Modifier = Modifier, onSave: () -> Un
     }
 }
 
-internal val defaultWeekList = listOf("一", "二", "三", "四", "五")
 
 // A non-empty nested "setting" object takes precedence over the map itself; an empty result falls back to the defaults.
 private fun Map<String, Any?>.toSpecialDateSettingData(fallbackGroupId: Long = 0L): SpecialDateSettingData {
@@ -927,13 +910,13 @@ private fun Any?.normalizeJsonValue(): Any? = when (this) {
     else -> this
 }
 
-private fun Any?.asString(default: String = ""): String = when (this) {
+internal fun Any?.asString(default: String = ""): String = when (this) {
     is String -> this
     is Number, is Boolean -> toString()
     else -> default
 }
 
-private fun Any?.asLong(default: Long = 0L): Long = when (this) {
+internal fun Any?.asLong(default: Long = 0L): Long = when (this) {
     is Number -> toLong()
     is String -> toLongOrNull() ?: default
     is Boolean -> if (this) 1L else 0L

@@ -12,7 +12,7 @@ data class SpecialDateSettingData(
      */
     fun withSpecialDate(list: List<String>): SpecialDateSettingData {
         return copy(
-            specialDate = sortSpecialDates(list)
+            specialDate = list.sortSpecialDates()
         ).normalize()
     }
 
@@ -27,43 +27,43 @@ data class SpecialDateSettingData(
     fun normalize(): SpecialDateSettingData {
         // Prefer the explicit id, then the top-level "groupId", then the one nested in "group".
         val resolvedGroupId = groupId.takeIf { it > 0 }
-            ?: asLong(raw["groupId"]).takeIf { it > 0 }
-            ?: asLong((asMap(raw["group"]) ?: emptyMap())["groupId"])
+            ?: raw["groupId"].asLong().takeIf { it > 0 }
+            ?: ((raw["group"].asMap() ?: emptyMap())["groupId"]).asLong()
 
         val source = createDefaultSpecialDateSettingMap(resolvedGroupId).toMutableMap()
         // Caller values override every default; defaults only fill keys that raw lacks.
         source.putAll(raw)
 
-        val groupMap = (asMap(source["group"]) ?: emptyMap()).toMutableMap()
-        val workTimeMap = (asMap(groupMap["workTime"]) ?: emptyMap()).toMutableMap()
-        val outSettingMap = (asMap(source["outSetting"]) ?: emptyMap()).toMutableMap()
-        val ruleSettingMap = (asMap(source["ruleSetting"]) ?: emptyMap()).toMutableMap()
-        val normalizedSpecialDates = sortSpecialDates(specialDate)
+        val groupMap = (source["group"].asMap() ?: emptyMap()).toMutableMap()
+        val workTimeMap = (groupMap["workTime"].asMap() ?: emptyMap()).toMutableMap()
+        val outSettingMap = (source["outSetting"].asMap() ?: emptyMap()).toMutableMap()
+        val ruleSettingMap = (source["ruleSetting"].asMap() ?: emptyMap()).toMutableMap()
+        val normalizedSpecialDates = specialDate.sortSpecialDates()
 
         // A "week" key that is present but null is kept; start and end are refilled when blank,
         // not only when absent.
         if (!workTimeMap.contains("week")) {
             workTimeMap["week"] = defaultWeekList
         }
-        if (asString(workTimeMap["start"]).isBlank()) {
+        if (workTimeMap["start"].asString().isBlank()) {
             workTimeMap["start"] = "09:00"
         }
-        if (asString(workTimeMap["end"]).isBlank()) {
+        if (workTimeMap["end"].asString().isBlank()) {
             workTimeMap["end"] = "18:00"
         }
 
         groupMap["workTime"] = workTimeMap
 
-        if (asString(groupMap["name"]).isBlank()) {
+        if (groupMap["name"].asString().isBlank()) {
             groupMap["name"] = "考勤"
         }
         if (!groupMap.containsKey("exclude")) {
             groupMap["exclude"] = emptyList<Any>()
         }
-        if (asString(groupMap["attendanceType"]).isBlank()) {
+        if (groupMap["attendanceType"].asString().isBlank()) {
             groupMap["attendanceType"] = "固定时间上下班"
         }
-        if (asString(groupMap["clockType"]).isBlank()) {
+        if (groupMap["clockType"].asString().isBlank()) {
             groupMap["clockType"] = "地点打卡"
         }
         if (!groupMap.containsKey("addressList")) {
@@ -85,13 +85,13 @@ data class SpecialDateSettingData(
         }
         // Missing or null lateType and absentType become strings through asString, so the map
         // always carries both keys.
-        ruleSettingMap["lateType"] = asString(ruleSettingMap["lateType"])
-        ruleSettingMap["absentType"] = asString(ruleSettingMap["absentType"])
+        ruleSettingMap["lateType"] = ruleSettingMap["lateType"].asString()
+        ruleSettingMap["absentType"] = ruleSettingMap["absentType"].asString()
         // ruleSetting's "specialDate" is always replaced by the sorted specialDate list, so any
         // list already in raw is dropped.
         ruleSettingMap["specialDate"] = normalizedSpecialDates
 
-        if (asString(source["status"]).isBlank()) {
+        if (source["status"].asString().isBlank()) {
             source["status"] = "开启"
         }
 

@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.car.car_details
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.MutableState
 
-private suspend fun animateRightListToGroup(
+internal suspend fun animateRightListToGroup(
     rightListState: LazyListState,
     groupStartRows: List<Int>,
     index: Int,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Reports the right list's visible group to the left list; null or out-of-range indices are
  * dropped so the active group stays valid.
  */
-private class CarDetailsParamsCollector(
+internal class CarDetailsParamsCollector(
     private val groups: List<CarParamGroup>,
     private val onActiveGroupChange: (Int) -> Unit,
     private val syncingFromLeftSelect: MutableState<Boolean>

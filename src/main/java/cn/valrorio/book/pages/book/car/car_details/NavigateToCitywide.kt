@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import cn.valrorio.common.components.VinController
 
-private suspend fun navigateToCitywide(
+internal suspend fun navigateToCitywide(
     pageState: MutableState<CarDetailsState>,
     onNavigate: (String, Map<String, Any?>) -> Unit,
     vinController: VinController,

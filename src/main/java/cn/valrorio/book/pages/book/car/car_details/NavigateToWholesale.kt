@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import cn.valrorio.common.components.VinController
 
-private suspend fun navigateToWholesale(
+internal suspend fun navigateToWholesale(
     pageState: MutableState<CarDetailsState>,
     onNavigate: (String, Map<String, Any?>) -> Unit,
     vinController: VinController,

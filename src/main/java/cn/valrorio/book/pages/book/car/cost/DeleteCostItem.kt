@@ -7,13 +7,14 @@ import cn.valrorio.common.services.userService
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.core.services.httpManager
 import kotlinx.coroutines.delay
+import cn.valrorio.book.services.asString
 import cn.valrorio.book.services.responseCode
 
 /**
  * Deletes the current cost through the server, then notifies listeners and closes the page. On any
  * failure the page stays open.
  */
-private suspend fun deleteCostItem(
+internal suspend fun deleteCostItem(
     billId: MutableState<Long>,
     currentCost: MutableState<CommonCostItem>,
     bookId: MutableState<Long>,
@@ -25,7 +26,7 @@ private suspend fun deleteCostItem(
 ) {
     Uni.showLoading("正在删除")
     try {
-        val response = httpManager.post(
+        val response = httpManager.post<Map<String, Any?>>(
             "bill/delete/cost/item",
             mapOf(
                 "billId" to billIdOf(billId),

@@ -1,6 +1,6 @@
 package cn.valrorio.book.pages.book.common.department
 
-private class IndexedContentTypeFunction<T>(
+internal class IndexedContentTypeFunction<T>(
     private val items: List<T>,
 ) : (Int) -> Any? {
     /**

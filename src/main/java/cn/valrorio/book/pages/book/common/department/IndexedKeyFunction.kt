@@ -1,6 +1,6 @@
 package cn.valrorio.book.pages.book.common.department
 
-private class IndexedKeyFunction<T>(
+internal class IndexedKeyFunction<T>(
     private val key: (Int, T) -> Any,
     private val items: List<T>,
 ) : (Int) -> Any {

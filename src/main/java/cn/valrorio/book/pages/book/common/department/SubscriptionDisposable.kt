@@ -8,7 +8,7 @@ import cn.valrorio.common.utils.EventUtil
  * Removes the "custom.initItems" handler registered under this subscription when the effect leaves
  * composition.
  */
-private class SubscriptionDisposable(
+internal class SubscriptionDisposable(
     private val subscription: String,
 ) : DisposableEffectResult {
     override fun dispose() {

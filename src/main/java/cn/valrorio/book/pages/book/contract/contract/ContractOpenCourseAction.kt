@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
  * Adapts openCourse to a () -> Unit. It holds the scope and the latest navigate callback so both
  * can be given to openCourse.
  */
-private class ContractOpenCourseAction(
+internal class ContractOpenCourseAction(
     private val scope: CoroutineScope,
     private val latestOnNavigate: State<(String, Map<String, Any?>) -> Unit>,
 ) : () -> Unit {

@@ -73,10 +73,10 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
 import cn.valrorio.book.pages.home.components.DailyFilter
+import cn.valrorio.book.pages.home.components.DailyItem
 import cn.valrorio.common.components.DatePickerBothResult
 import cn.valrorio.common.components.LabelPickerOptions
 import cn.valrorio.common.components.LoadMore
-import cn.valrorio.common.models.DailyStatisticsData
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Row
@@ -110,26 +110,27 @@ private val dailyBillCreateTimeFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", 
 // Entry point that opens the cashbook daily bills page with the default modifier.
 @Composable
 fun BookDailyBillsBillsPage(
-    params: Map<String, Any> = emptyMap(),
+    params: Map<String, Any?> = emptyMap(),
     onBack: () -> Unit = {},
-    onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> }
+    onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> }
 ) {
     CashbookDailyBillsPage(params, onBack = onBack, onNavigate = onNavigate)
 }
 
 @Composable
 fun CashbookDailyBillsPage(
-    params: Map<String, Any> = emptyMap(),
+    params: Map<String, Any?> = emptyMap(),
     modifier: Modifier = Modifier,
     onBack: () -> Unit = {},
-    onNavigate: (route: String, params: Map<String, Any>?) -> Unit = { _, _ -> },
+    onNavigate: (route: String, params: Map<String, Any?>) -> Unit = { _, _ -> },
 ) {
     val scope = rememberCoroutineScope()
-    val currentNavigate by rememberUpdatedState(onNavigate)
+    val currentNavigateState = rememberUpdatedState(onNavigate)
+    val currentNavigate by currentNavigateState
     val lifecycleOwner = LocalLifecycleOwner.current
     val labelController = remember { LabelPickerController() }
     val bookId = bookService.bookId
-    val entryPageType = remember(params) { routeType(params) }
+    val entryPageType = remember(params) { params.routeType() }
     val restoredState = remember(bookId, entryPageType) {
         // The snapshot is keyed by book and entry type, so a different book or entry type starts
         // fresh with no restored state.
@@ -143,25 +144,39 @@ fun CashbookDailyBillsPage(
     val entryParams = remember(bookId, entryPageType) {
         // On a restored visit this reuses the params from the first entry, so repeated trips to
         // child pages keep the same baseline.
-        restoredState?.originalParams?.let(::copyValue)
-            ?: copyValue(bookDailyBillService.dailyParams)
+        restoredState?.originalParams?.copyValue()
+            ?: bookDailyBillService.dailyParams.copyValue()
     }
     // Set just before navigating to a child and cleared on resume. A dispose while it is true
     // means the page is being left for a child, so its state is saved.
-    var childNavigationPending by remember { mutableStateOf(false) }
-    var title by remember(entryPageType) { mutableStateOf(restoredState?.title ?: "日常记账统计") }
-    var pageType by remember(entryPageType) { mutableStateOf(restoredState?.pageType ?: entryPageType) }
-    var billList by remember { mutableStateOf(restoredState?.billList ?: emptyList<DailyItemData>()) }
-    var statisticsData by remember { mutableStateOf(restoredState?.statisticsData ?: DailyStatisticsData()) }
-    var loading by remember { mutableStateOf(false) }
-    var refreshing by remember { mutableStateOf(false) }
-    var loadingMore by remember { mutableStateOf(false) }
-    var lastPage by remember { mutableStateOf(restoredState?.lastPage ?: false) }
-    var pageNum by remember { mutableIntStateOf(restoredState?.pageNum ?: 1) }
-    var assetNameText by remember { mutableStateOf("") }
-    var detailId by remember { mutableLongStateOf(0L) }
-    var filterRefreshToken by remember { mutableIntStateOf(0) }
-    var datePickerConfig by remember { mutableStateOf<DatePickerBothConfig?>(null) }
+    val childNavigationPendingState = remember { mutableStateOf(false) }
+    var childNavigationPending by childNavigationPendingState
+    val titleState = remember(entryPageType) { mutableStateOf(restoredState?.title ?: "日常记账统计") }
+    var title by titleState
+    val pageTypeState = remember(entryPageType) { mutableStateOf(restoredState?.pageType ?: entryPageType) }
+    var pageType by pageTypeState
+    val billListState = remember { mutableStateOf(restoredState?.billList ?: emptyList<DailyItemData>()) }
+    var billList by billListState
+    val statisticsDataState = remember { mutableStateOf(restoredState?.statisticsData ?: DailyStatisticsData()) }
+    var statisticsData by statisticsDataState
+    val loadingState = remember { mutableStateOf(false) }
+    var loading by loadingState
+    val refreshingState = remember { mutableStateOf(false) }
+    var refreshing by refreshingState
+    val loadingMoreState = remember { mutableStateOf(false) }
+    var loadingMore by loadingMoreState
+    val lastPageState = remember { mutableStateOf(restoredState?.lastPage ?: false) }
+    var lastPage by lastPageState
+    val pageNumState = remember { mutableIntStateOf(restoredState?.pageNum ?: 1) }
+    var pageNum by pageNumState
+    val assetNameTextState = remember { mutableStateOf("") }
+    var assetNameText by assetNameTextState
+    val detailIdState = remember { mutableLongStateOf(0L) }
+    var detailId by detailIdState
+    val filterRefreshTokenState = remember { mutableIntStateOf(0) }
+    var filterRefreshToken by filterRefreshTokenState
+    val datePickerConfigState = remember { mutableStateOf<DatePickerBothConfig?>(null) }
+    var datePickerConfig by datePickerConfigState
 
     val showBackToTop by remember {
         derivedStateOf { listState.firstVisibleItemIndex > 0 }
@@ -184,26 +199,29 @@ fun CashbookDailyBillsPage(
             return@LaunchedEffect
         }
         if (restoredState == null) {
-            applyRouteParams()
+            applyRouteParams(
+                entryPageType, pageTypeState, titleState, billListState, statisticsDataState, lastPageState, filterRefreshTokenState,
+                scope, loadingState, loadingMoreState, refreshingState, pageNumState
+            )
         } else {
             // If the service params changed while a child page was open, the restored list is
             // stale and the first page is reloaded.
-            val current = copyValue(currentParams())
+            val current = currentParams().copyValue()
             val sameParams = current == restoredState.activeParams
             val activeParams = if (sameParams) restoredState.activeParams else current
             bookDailyBillService.restoreParams(activeParams)
             // The title is rebuilt from the entry type, replacing the restored one.
             pageType = entryPageType
             title = entryPageType + "日常记账"
-            syncFilterUi()
+            syncFilterUi(filterRefreshTokenState)
             // Both sticky events are consumed before branching, so they are cleared even when a
             // full reload runs instead.
             val billsReload = EventUtil.consumeSticky("daily.bills.reload") != null
             val dailyReload = EventUtil.consumeSticky("book.daily.reload") != null
             if (!sameParams) {
-                loadFirstPage()
+                loadFirstPage(scope, loadingState, loadingMoreState, refreshingState, pageNumState, billListState, statisticsDataState, lastPageState, filterRefreshTokenState)
             } else if (billsReload || dailyReload) {
-                refreshCurrent()
+                refreshCurrent(scope, loadingState, loadingMoreState, refreshingState, pageNumState, billListState, statisticsDataState, lastPageState, filterRefreshTokenState)
             }
         }
     }
@@ -212,7 +230,7 @@ fun CashbookDailyBillsPage(
     // the bottom stays visible.
     LaunchedEffect(shouldLoadMore) {
         if (shouldLoadMore) {
-            loadMore()
+            loadMore(scope, loadingState, refreshingState, loadingMoreState, lastPageState, pageNumState, billListState)
         }
     }
 
@@ -225,7 +243,7 @@ fun CashbookDailyBillsPage(
             .distinctUntilChanged()
             .collectLatest {
                 if (shouldLoadMore) {
-                    loadMore()
+                    loadMore(scope, loadingState, refreshingState, loadingMoreState, lastPageState, pageNumState, billListState)
                 }
             }
     }
@@ -236,6 +254,7 @@ fun CashbookDailyBillsPage(
                 // A resume means the child page returned, so a later dispose (such as going back)
                 // does not save a snapshot.
                 childNavigationPending = false
+                detailId = 0L
             }
         }
         lifecycleOwner.lifecycle.addObserver(observer)
@@ -250,12 +269,12 @@ fun CashbookDailyBillsPage(
             if (childNavigationPending) {
                 // This reads the latest state values at dispose time, including the live scroll
                 // position, so returning lands at the same item and offset.
-                DailyBillsReturnStateStore.put(
+                DailyBillsReturnStateStore.save(
                     bookId,
                     entryPageType,
                     DailyBillsReturnSnapshot(
                         originalParams = entryParams,
-                        activeParams = copyValue(currentParams()),
+                        activeParams = currentParams().copyValue(),
                         title = title,
                         pageType = pageType,
                         billList = billList,
@@ -279,12 +298,12 @@ fun CashbookDailyBillsPage(
         Column(modifier = Modifier.fillMaxSize()) {
             NavBar(
                 title = title,
-                onBackClick = ::exitPage
+                onBackClick = { exitPage(bookId, entryPageType, entryParams, onBack, childNavigationPendingState) }
             )
             Refresher(
                 refreshing = refreshing,
                 onRefresh = {
-                    loadFirstPage()
+                    loadFirstPage(scope, loadingState, loadingMoreState, refreshingState, pageNumState, billListState, statisticsDataState, lastPageState, filterRefreshTokenState, LoadMode.REFRESH)
                 },
                 modifier = Modifier.fillMaxSize().background(colorResource(R.color.color_F0F0F0))
             ) {
@@ -299,6 +318,18 @@ fun CashbookDailyBillsPage(
                     onNavigate = { route, navigateParams ->
                         childNavigationPending = true
                         currentNavigate(route, navigateParams)
+                    },
+                    loading = loading,
+                    loadingMore = loadingMore,
+                    pressedKey = assetNameText,
+                    filterRefreshToken = filterRefreshToken,
+                    onShowDatePicker = { datePickerConfig = it },
+                    onShowLabelPicker = { labelController.open(it) },
+                    onItemClick = { item ->
+                        onBillClick(
+                            scope, detailIdState, assetNameTextState, pageTypeState, bookId, entryPageType, entryParams, listState, titleState,
+                            billListState, statisticsDataState, lastPageState, pageNumState, childNavigationPendingState, currentNavigateState, item
+                        )
                     }
                 )
             }
@@ -308,7 +339,7 @@ fun CashbookDailyBillsPage(
         // keeps it open.
         datePickerConfig?.let { config ->
             DatePickerBoth(
-                title = "",
+                tip = "",
                 dateTypeOptions = config.dateTypeOptions,
                 dateTypeConfigList = config.dateTypeConfigList,
                 dateType = config.dateType,
@@ -320,11 +351,11 @@ fun CashbookDailyBillsPage(
                 supportAvoidance = config.supportAvoidance,
                 onConfirm = { result ->
                     datePickerConfig = null
-                    config.onConfirm?.invoke(result)
+                    config.onConfirm(result)
                 },
-                onClose = {
+                onHide = {
                     datePickerConfig = null
-                    config.onClose?.invoke()
+                    config.onHide()
                 }
             )
         }
@@ -332,11 +363,52 @@ fun CashbookDailyBillsPage(
     }
 }
 
+// The bills list: the summary and filter header, the bills (or the empty state) and the load-more footer.
+@Composable
+private fun DailyBillsList(
+    bookId: Long,
+    pageType: String,
+    billList: List<DailyItemData>,
+    statisticsData: DailyStatisticsData,
+    lastPage: Boolean,
+    pageNum: Int,
+    listState: LazyListState,
+    onNavigate: (String, Map<String, Any?>) -> Unit,
+    loading: Boolean,
+    loadingMore: Boolean,
+    pressedKey: String,
+    filterRefreshToken: Int,
+    onShowDatePicker: (DatePickerBothConfig) -> Unit,
+    onShowLabelPicker: (LabelPickerOptions) -> Unit,
+    onItemClick: (DailyItemData) -> Unit
+) {
+    LazyColumn(modifier = Modifier.fillMaxSize(), state = listState) {
+        item(key = "daily_bills_header") {
+            Column(modifier = Modifier.fillMaxWidth().background(colorResource(R.color.color_FFFFFF))) {
+                DailyBillsSummaryRow(data = statisticsData)
+                DailyFilter(
+                    refreshSignal = filterRefreshToken.toLong(),
+                    onNavigate = onNavigate,
+                    onShowDatePickerBoth = onShowDatePicker,
+                    onShowLabelPicker = onShowLabelPicker
+                )
+            }
+        }
+        if (billList.isEmpty()) {
+            item(key = "daily_bills_empty") { DailyBillsEmptyState(loading) }
+        } else {
+            items(count = billList.size, key = { index -> dailyBillKey(index, billList[index]) }) { index ->
+                val item = billList[index]
+                DailyItem(item, pressed = pressedKey == item.dailyBillsPressKey(), onItemClick = onItemClick)
+            }
+            item(key = "daily_bills_load_more") { LoadMore(loading = loadingMore, showNoMore = lastPage) }
+        }
+    }
+}
+
 private const val SCROLL_FLAG_THRESHOLD = 100
-private const val PAGE_SIZE = 20
 private const val NEAR_END_OFFSET = 2
 
-private val dailyBillsLogger = Logger("DailyBillsPage")
 
 fun emptyAction() = Unit
 
@@ -414,43 +486,11 @@ internal fun isNearListEnd(
 private fun syncFilterUi(filterRefreshToken: MutableIntState) {
     // Only the change matters, not the token's value. Incrementing it gives observers a new value
     // to react to.
-    writeRefreshToken(filterRefreshToken, readRefreshToken(filterRefreshToken) + 1)
+    filterRefreshToken.intValue = readRefreshToken(filterRefreshToken) + 1
 }
 
 internal fun currentParams(): DailyFilterParams {
-    return bookDailyBillService.getDailyParams()
-}
-
-internal fun saveReturnState(
-    billId: Long,
-    tableName: String,
-    filterParams: DailyFilterParams,
-    listState: LazyListState,
-    typeFilter: MutableState<String>,
-    directionFilter: MutableState<String>,
-    billList: MutableState<List<DailyItemData>>,
-    statistics: MutableState<DailyStatisticsData>,
-    lastPage: MutableState<Boolean>,
-    pageNum: MutableIntState,
-) {
-    // Both the page's filter params and the service's current params are stored, together with the
-    // list, paging state and scroll position.
-    DailyBillsReturnStateStore.save(
-        billId = billId,
-        tableName = tableName,
-        snapshot = DailyBillsReturnSnapshot(
-            filterParams = filterParams.copyValue(),
-            serviceParams = currentParams().copyValue(),
-            typeFilterValue = readFirstText(typeFilter),
-            directionFilterValue = readSecondText(directionFilter),
-            billList = readBillList(billList).toList(),
-            statistics = readStatistics(statistics),
-            lastPage = readLastPage(lastPage),
-            pageNum = readPageNum(pageNum),
-            firstVisibleItemIndex = listState.firstVisibleItemIndex,
-            firstVisibleItemScrollOffset = listState.firstVisibleItemScrollOffset
-        )
-    )
+    return bookDailyBillService.dailyParams
 }
 
 private fun loadFirstPage(
@@ -478,13 +518,13 @@ private fun loadFirstPage(
     if (mode == LoadMode.DIALOG) Uni.showLoading()
     scope.launch {
         try {
-            writePageNum(pageNum, 1)
+            pageNum.intValue = 1
             // The service's pageIndex is reset together with pageNum before the fetch, so the two
             // page counters agree.
             bookDailyBillService.updateDailyParams(mapOf("pageIndex" to 1))
-            val (listData, statisticsData) = withContext(Dispatchers.IO) { fetchFirstPage() }
-            writeBillList(billList, listData.list.sortByCreateTimeDesc())
-            writeStatistics(statistics, statisticsData)
+            val (listData, statisticsData) = withContext(Dispatchers.IO) { loadFirstPageResult() }
+            billList.value = listData.list.sortByCreateTimeDesc()
+            statistics.value = statisticsData
             writeLastPage(
                 lastPage,
                 listData.lastPage || listData.list.size < PAGE_SIZE
@@ -494,8 +534,8 @@ private fun loadFirstPage(
             dailyBillsLogger.error("[DailyBillsPage] loadFirstPage error", exception.message)
             // On failure the list and statistics are reset and lastPage is set, so loadMore will
             // not ask for more pages after a failed first load.
-            writeBillList(billList, emptyList())
-            writeStatistics(statistics, DailyStatisticsData())
+            billList.value = emptyList()
+            statistics.value = DailyStatisticsData()
             writeLastPage(lastPage, true)
         } finally {
             // Every outcome clears all three flags. The loading dialog is hidden only in DIALOG
@@ -529,18 +569,18 @@ internal fun loadMore(
     scope.launch {
         try {
             val nextPageNum = readPageNum(pageNum) + 1
-            val listData = withContext(Dispatchers.IO) { fetchNextPage(nextPageNum) }
+            val listData = withContext(Dispatchers.IO) { loadMoreResult(nextPageNum) }
             val mergedList = mergeBills(
                 current = readBillList(billList),
                 next = listData.list
             )
-            writeBillList(billList, mergedList.sortByCreateTimeDesc())
+            billList.value = mergedList.sortByCreateTimeDesc()
             // pageNum only advances after the new page has been merged into the list.
-            writePageNum(pageNum, nextPageNum)
+            pageNum.intValue = nextPageNum
             writeLastPage(lastPage, listData.lastPage || listData.list.size < PAGE_SIZE)
         } catch (exception: Exception) {
             dailyBillsLogger.error("[DailyBillsPage] loadMore error", exception.message)
-            writePageNum(pageNum, (readPageNum(pageNum) - 1).coerceAtLeast(1))
+            pageNum.intValue = (readPageNum(pageNum) - 1).coerceAtLeast(1)
         } finally {
             writeLoadingMore(loadingMore, false)
         }
@@ -549,7 +589,6 @@ internal fun loadMore(
 
 private const val DAILY_PAGE_SIZE = 20
 private const val DAILY_CREATE_PAGE = "pages/book/daily/create/create"
-private val dailyBillsLogger = Logger("DailyBillsPage")
 
 private fun applyRouteParams(
     routeDate: String,
@@ -614,9 +653,9 @@ private fun refreshCurrent(
             // Reload every page loaded so far in a single request
             val limit = maxOf(DAILY_PAGE_SIZE, pageNum.intValue * DAILY_PAGE_SIZE)
             val result = withContext(Dispatchers.IO) {
-                loadBillPage(limit)
+                refreshCurrentResult(limit)
             }
-            billList.value = sortByCreateTimeDesc(result.first.list)
+            billList.value = result.first.list.sortByCreateTimeDesc()
             statisticsData.value = result.second
             // Round the item count up to whole pages, at least 1: 45 items gives (45 + 19) / 20 =
             // 3, and 0 items gives 1.
@@ -649,9 +688,7 @@ private fun navigateChild(
     url: String,
     params2: Map<String, Any?>
 ) {
-    // The return state is saved before the pending flag and navigation, so it reflects the list as
-    // it was on leaving.
-    saveReturnState(instanceKey, bindingKey, params, listState, title, pageType, billList, statisticsData, lastPage, pageNum)
+    // The page saves its return state when it is disposed with a child navigation pending.
     childNavigationPending.value = true
     latestOnNavigate.value(url, params2)
 }
@@ -667,7 +704,7 @@ private fun exitPage(
     // later visit starts fresh.
     childNavigationPending.value = false
     DailyBillsReturnStateStore.clear(instanceKey, bindingKey)
-    restoreParams(getBookDailyBillService(), params)
+    getBookDailyBillService().restoreParams(params)
     onExit()
 }
 
@@ -695,13 +732,13 @@ private fun onBillClick(
     // Also passed to the child route as its transition request id, tying the navigation to this
     // tap.
     val nextRequestId = System.nanoTime()
-    pressKey.value = dailyBillsPressKey(item)
+    pressKey.value = item.dailyBillsPressKey()
     // A nonzero value blocks every later tap until something sets it back to 0.
     lastClickTime.value = nextRequestId
     val billId = item.billId.toLongOrNull().orZero()
     // Refunded entries open the refund bill
     val targetId = when {
-        item.refund == 1 && item.refundId > 0 -> item.refundId
+        item.refund == 1 && item.refundId > 0 -> item.refundId.toLong()
         else -> billId
     }
     // With no usable id there is nothing to fetch, so the list item is opened directly.
@@ -714,7 +751,7 @@ private fun onBillClick(
         Uni.showLoading()
         try {
             val result = withContext(Dispatchers.IO) {
-                loadBillDetail(targetId)
+                loadBillDetailResult(targetId)
             }
             val detailBill = result.bill
             // The raw detail map is preferred over the parsed bill and is the only case that sends
@@ -823,55 +860,6 @@ internal class DailyBillsLifecycleDisposable(
     }
 }
 
-internal class DailyBillsEventDisposable(
-    private val reloadEventId: String,
-    private val dailyReloadEventId: String,
-    private val refreshEventId: String,
-    private val addEventId: String,
-    private val updateEventId: String,
-    private val deleteEventId: String,
-    private val routeFinishedEventId: String,
-    private val bookId: Long,
-    private val dateKey: String,
-    private val filter: DailyFilterParams,
-    private val selectedItem: MutableState<DailyItemData?>,
-    private val listState: LazyListState,
-    private val reloadKey: MutableState<Int>,
-    private val totalCount: MutableState<Int>,
-    private val sortKey: MutableState<String>,
-    private val filterVisible: MutableState<Boolean>,
-    private val dailyItems: MutableState<List<DailyItemData>>,
-    private val page: MutableIntState
-) : DisposableEffectResult {
-    override fun dispose() {
-        EventUtil.remove(reloadEventId)
-        EventUtil.remove(dailyReloadEventId)
-        EventUtil.remove(refreshEventId)
-        EventUtil.remove(addEventId)
-        EventUtil.remove(updateEventId)
-        EventUtil.remove(deleteEventId)
-        EventUtil.remove(routeFinishedEventId)
-        // Listeners are removed before the snapshot is saved, so no event handler can change these
-        // states while they are being read. Every value is read at disposal time, so the store
-        // receives the latest list, page count, scroll position and selection. The lifecycle
-        // observer clears this record later if a return is still pending.
-        DailyBillsReturnStateStore.save(
-            bookId = bookId,
-            dateKey = dateKey,
-            filter = filter,
-            selectedBillId = selectedItem.value?.id,
-            scrollIndex = listState.firstVisibleItemIndex,
-            scrollOffset = listState.firstVisibleItemScrollOffset,
-            reloadKey = reloadKey.value,
-            total = totalCount.value,
-            sortKey = sortKey.value,
-            filterVisible = filterVisible.value,
-            items = dailyItems.value,
-            pageCount = page.intValue
-        )
-    }
-}
-
 /**
  * The observer is attached for as long as the returned result lives. Its dispose is the only place
  * it is removed.
@@ -895,469 +883,12 @@ internal fun dailyBillsLifecycleEffect(
     return DailyBillsLifecycleDisposable(owner, observer)
 }
 
-internal fun dailyBillsEventEffect(
-    scope: CoroutineScope,
-    loading: MutableState<Boolean>,
-    hasMoreFlag: MutableState<Boolean>,
-    showEmptyTip: MutableState<Boolean>,
-    page: MutableIntState,
-    sortKey: MutableState<String>,
-    filterVisible: MutableState<Boolean>,
-    dailyItems: MutableState<List<DailyItemData>>,
-    nextPage: MutableIntState,
-    transitionRequestId: MutableLongState,
-    transitionName: MutableState<String>,
-    bookId: Long,
-    dateKey: String,
-    filter: DailyFilterParams,
-    selectedItem: MutableState<DailyItemData?>,
-    listState: LazyListState,
-    reloadKey: MutableState<Int>,
-    totalCount: MutableState<Int>,
-    effectScope: DisposableEffectScope
-): DisposableEffectResult {
-    val reloadEventId = EventUtil.on("daily.bills.reload") {
-        loadFirstPage(scope, loading, hasMoreFlag, showEmptyTip, page, sortKey, filterVisible, dailyItems, nextPage)
-    }
-
-    val dailyReloadEventId = EventUtil.on("book.daily.reload") {
-        // Same first-page load as "daily.bills.reload", but with LoadMode.DIALOG instead of the
-        // default mode.
-        loadFirstPage(scope, loading, hasMoreFlag, showEmptyTip, page, sortKey, filterVisible, dailyItems, nextPage, LoadMode.DIALOG)
-    }
-
-    val refreshEventId = EventUtil.on("book.daily.refresh") {
-        refreshCurrent(scope, loading, showEmptyTip, hasMoreFlag, page, sortKey, filterVisible, dailyItems, nextPage)
-    }
-
-    // Adding, updating and deleting a bill all share the refresh handler, so each one reloads
-    // through refreshCurrent rather than loadFirstPage.
-    val addEventId = EventUtil.on("book.daily.bill.add") {
-        refreshCurrent(scope, loading, showEmptyTip, hasMoreFlag, page, sortKey, filterVisible, dailyItems, nextPage)
-    }
-    val updateEventId = EventUtil.on("book.daily.bill.upt") {
-        refreshCurrent(scope, loading, showEmptyTip, hasMoreFlag, page, sortKey, filterVisible, dailyItems, nextPage)
-    }
-    val deleteEventId = EventUtil.on("book.daily.bill.del") {
-        refreshCurrent(scope, loading, showEmptyTip, hasMoreFlag, page, sortKey, filterVisible, dailyItems, nextPage)
-    }
-
-    val routeFinishedEventId = EventUtil.on("main.routeTransition.finished") { payload ->
-        val requestId = dailyBillsTransitionRequestId(payload)
-        // Zero means no transition is being tracked. Matching the stored id makes a finished event
-        // from another transition leave the name alone. Resetting the id to zero makes a repeated
-        // event a no-op.
-        if (requestId != 0L && requestId == transitionRequestId.longValue) {
-            transitionName.value = ""
-            transitionRequestId.longValue = 0L
-        }
-    }
-
-    // Each id captured above is handed over here, so every EventUtil.on registration in this
-    // function has exactly one matching EventUtil.remove in dispose. A new listener must be added
-    // in both places.
-    return DailyBillsEventDisposable(
-        reloadEventId,
-        dailyReloadEventId,
-        refreshEventId,
-        addEventId,
-        updateEventId,
-        deleteEventId,
-        routeFinishedEventId,
-        bookId,
-        dateKey,
-        filter,
-        selectedItem,
-        listState,
-        reloadKey,
-        totalCount,
-        sortKey,
-        filterVisible,
-        dailyItems,
-        page
-    )
-}
-
-/**
- * Identical to loadFirstPage except that the mode is fixed to LoadMode.REFRESH.
- */
-internal fun refreshFirstPage(
-    scope: CoroutineScope,
-    loading: MutableState<Boolean>,
-    hasMoreFlag: MutableState<Boolean>,
-    showEmptyTip: MutableState<Boolean>,
-    page: MutableIntState,
-    sortKey: MutableState<String>,
-    filterVisible: MutableState<Boolean>,
-    dailyItems: MutableState<List<DailyItemData>>,
-    nextPage: MutableIntState
-) {
-    loadFirstPage(
-        scope = scope,
-        loading = loading,
-        hasMoreFlag = hasMoreFlag,
-        showEmptyTip = showEmptyTip,
-        page = page,
-        sortKey = sortKey,
-        filterVisible = filterVisible,
-        dailyItems = dailyItems,
-        nextPage = nextPage,
-        mode = LoadMode.REFRESH
-    )
-}
-
-@Composable
-internal fun BoxScope.dailyBillsRefresherContent(
-    listState: LazyListState,
-    bookId: Long,
-    dateKey: String,
-    filter: DailyFilterParams,
-    filterVisible: MutableState<Boolean>,
-    loading: MutableState<Boolean>,
-    refreshing: State<Boolean>,
-    controller: LabelPickerController,
-    scope: CoroutineScope,
-    sortKey: MutableState<String>,
-    page: MutableIntState,
-    dailyItems: MutableState<List<DailyItemData>>,
-    totalCount: MutableState<Int>,
-    nextPage: MutableIntState,
-    transitionName: MutableState<String>,
-    selectedItem: MutableState<DailyItemData?>,
-    showEmptyTip: MutableState<Boolean>,
-    reloadKey: MutableState<Int>,
-    transitionRequestId: MutableLongState,
-    loadingMore: MutableState<Boolean>,
-    hasMoreFlag: MutableState<Boolean>,
-    showScrollTop: State<Boolean>
-) {
-    Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
-        LazyColumn(
-            modifier = Modifier
-                .fillMaxSize()
-                .background(colorResource(id = R.color.color_F0F0F0)),
-            state = listState
-        ) {
-            dailyBillsItems(
-                bookId = bookId,
-                dateKey = dateKey,
-                filter = filter,
-                filterVisible = filterVisible,
-                loading = loading,
-                listState = listState,
-                refreshing = refreshing,
-                controller = controller,
-                sortKey = sortKey,
-                page = page,
-                dailyItems = dailyItems,
-                totalCount = totalCount,
-                nextPage = nextPage,
-                transitionName = transitionName,
-                selectedItem = selectedItem,
-                showEmptyTip = showEmptyTip,
-                scope = scope,
-                reloadKey = reloadKey,
-                transitionRequestId = transitionRequestId,
-                loadingMore = loadingMore,
-                hasMoreFlag = hasMoreFlag
-            )
-        }
-
-        // Shown only when the scroll state allows it and there is at least one bill. An empty list
-        // never gets the button, even if it is scrolled.
-        if (showScrollTop.shouldShowScrollTop() && dailyItems.dailyItemsOf().isNotEmpty()) {
-            Image(
-                painter = painterResource(id = R.drawable.totop),
-                contentDescription = null,
-                modifier = Modifier
-                    .align(Alignment.BottomEnd)
-                    .padding(end = 16.dp, bottom = 90.dp)
-                    .size(45.dp)
-                    .clip(RoundedCornerShape(45.dp))
-                    .clickable { listState.scrollToTop(scope) },
-                contentScale = ContentScale.Fit
-            )
-        }
-    }
-}
-
-private fun LazyListScope.dailyBillsItems(
-    bookId: Long,
-    dateKey: String,
-    filter: DailyFilterParams,
-    filterVisible: MutableState<Boolean>,
-    loading: MutableState<Boolean>,
-    listState: LazyListState,
-    refreshing: State<Boolean>,
-    controller: LabelPickerController,
-    sortKey: MutableState<String>,
-    page: MutableIntState,
-    dailyItems: MutableState<List<DailyItemData>>,
-    totalCount: MutableState<Int>,
-    nextPage: MutableIntState,
-    transitionName: MutableState<String>,
-    selectedItem: MutableState<DailyItemData?>,
-    showEmptyTip: MutableState<Boolean>,
-    scope: CoroutineScope,
-    reloadKey: MutableState<Int>,
-    transitionRequestId: MutableLongState,
-    loadingMore: MutableState<Boolean>,
-    hasMoreFlag: MutableState<Boolean>
-) {
-    // The header, empty and load-more keys are fixed strings. LazyColumn requires keys to be
-    // unique, so dailyItemKey must never return one of them.
-    item(key = "daily_bills_header") {
-        dailyBillsHeader(
-            bookId = bookId,
-            dateKey = dateKey,
-            filter = filter,
-            filterVisible = filterVisible,
-            loading = loading,
-            listState = listState,
-            refreshing = refreshing,
-            controller = controller,
-            sortKey = sortKey,
-            page = page,
-            dailyItems = dailyItems,
-            totalCount = totalCount,
-            nextPage = nextPage,
-            transitionName = transitionName,
-            selectedItem = selectedItem
-        )
-    }
-
-    // With no bills, the list is just the header plus the empty tip. The load-more footer is not
-    // added, so no further page is requested.
-    if (dailyItems.dailyItemsOf().isEmpty()) {
-        item(key = "daily_bills_empty") {
-            showEmptyTip.emptyBillsItem()
-        }
-    } else {
-        // The list is read once, so the item count, the key lambda and the item content all refer
-        // to the same snapshot, even if dailyItems changes mid-build.
-        val list = dailyItems.dailyItemsOf()
-        items(
-            count = list.size,
-            key = { index -> list.dailyItemKey(index) },
-            itemContent = list.dailyItemContent(
-                bookId = bookId,
-                dateKey = dateKey,
-                transitionName = transitionName,
-                scope = scope,
-                loading = loading,
-                totalCount = totalCount,
-                nextPage = nextPage,
-                dailyItems = dailyItems,
-                filter = filter,
-                filterVisible = filterVisible,
-                listState = listState,
-                refreshing = refreshing,
-                sortKey = sortKey,
-                reloadKey = reloadKey,
-                transitionRequestId = transitionRequestId
-            )
-        )
-
-        // Placed after the last bill, so it only composes once the user has scrolled past every
-        // loaded item.
-        item(key = "daily_bills_load_more") {
-            loadingMore.loadMoreItem(
-                scope = scope,
-                totalCount = totalCount,
-                showEmptyTip = showEmptyTip,
-                hasMoreFlag = hasMoreFlag,
-                nextPage = nextPage,
-                dailyItems = dailyItems
-            )
-        }
-    }
-}
-
-// Daily bills page: summary header, empty state, list keys, load-more footer
-// and date-picker callbacks. Used here and declared elsewhere in this file:
-//   fun cashbookDailyBillsPageLambda27(state: MutableState<DailyStatisticsData>): DailyStatisticsData
-//   fun cashbookDailyBillsPageLambda30(state: MutableState<Boolean>): Boolean
-//   fun cashbookDailyBillsPageLambda36(state: MutableState<Boolean>): Boolean
-//   fun cashbookDailyBillsPageLambda39(state: MutableState<Boolean>): Boolean
-//   fun cashbookDailyBillsPageLambda51(state: MutableIntState): Int
-//   fun cashbookDailyBillsPageLambda54(state: MutableState<DatePickerBothConfig?>): DatePickerBothConfig?
-//   fun cashbookDailyBillsPageLambda55(state: MutableState<DatePickerBothConfig?>, config: DatePickerBothConfig?)
-//   fun DailyBillsSummaryRow(data: DailyStatisticsData)
-//   fun DailyBillsEmptyState(empty: Boolean)
-//   fun DailyItemData.dailyBillItemKey(index: Int): String
-@Composable
-private fun LazyItemScope.dailyBillsHeaderItem(
-    bookId: Long,
-    keyword: String,
-    filterParams: DailyFilterParams,
-    isEmpty: MutableState<Boolean>,
-    filterFlag: MutableState<Boolean>,
-    listState: LazyListState,
-    isRefreshing: State<Boolean>,
-    labelPickerController: LabelPickerController,
-    summaryState: MutableState<DailyStatisticsData>,
-    tabIndex: MutableIntState,
-    shouldRefresh: MutableState<Boolean>,
-    pageState: MutableState<Int>,
-    pageIndex: MutableIntState,
-    onRefresh: MutableState<Int>,
-    datePickerConfig: MutableState<DatePickerBothConfig?>
-) {
-    Column(
-        modifier = Modifier
-            .fillMaxWidth()
-            .background(colorResource(R.color.color_FFFFFF)),
-        verticalArrangement = Arrangement.Top,
-        horizontalAlignment = Alignment.Start
-    ) {
-        DailyBillsSummaryRow(data = cashbookDailyBillsPageLambda27(summaryState))
-        // Keyed on the tab index, so switching tabs discards this subtree's remembered callbacks
-        // and filter state and builds them anew.
-        androidx.compose.runtime.key(cashbookDailyBillsPageLambda51(tabIndex)) {
-            // Rebuilt only when one of the listed inputs changes. The other state holders are
-            // captured once and read when the callback runs.
-            val onFilterChange = remember(
-                bookId,
-                keyword,
-                filterParams,
-                isEmpty,
-                filterFlag,
-                listState,
-                isRefreshing
-            ) {
-                cashbookDailyBillsPageFilter(
-                    bookId,
-                    keyword,
-                    filterParams,
-                    listState,
-                    isEmpty,
-                    filterFlag,
-                    shouldRefresh,
-                    summaryState,
-                    pageState,
-                    pageIndex,
-                    onRefresh,
-                    isRefreshing
-                )
-            }
-            // Created once per tab key. The keyboard is hidden before the picked config is stored.
-            val datePickerConfirm = remember {
-                { value: DatePickerBothConfig ->
-                    Uni.hideKeyboard()
-                    cashbookDailyBillsPageLambda55(datePickerConfig, value)
-                }
-            }
-            val datePickerCancel: () -> Unit = remember {
-                {
-                    // Read the current config before clearing it; read after the clear, it would
-                    // be null and onHide would never run.
-                    val previous = cashbookDailyBillsPageLambda54(datePickerConfig)
-                    cashbookDailyBillsPageLambda55(datePickerConfig, null)
-                    previous?.onHide?.invoke()
-                }
-            }
-            val labelPickerOpen = remember(labelPickerController) {
-                { options: LabelPickerOptions ->
-                    labelPickerController.open(options)
-                }
-            }
-            DailyFilter(
-                onFilterChange = onFilterChange,
-                onDatePickerConfirm = datePickerConfirm,
-                onDatePickerCancel = datePickerCancel,
-                onLabelClick = labelPickerOpen
-            )
-        }
-    }
-}
-
-@Composable
-private fun LazyItemScope.dailyBillsEmptyItem(
-    isEmpty: MutableState<Boolean>
-) {
-    DailyBillsEmptyState(empty = cashbookDailyBillsPageLambda30(isEmpty))
-}
-
 /**
  * Lazy list keys must be unique; a duplicate key makes the lazy list throw. The index is passed
  * along with the item to build the key.
  */
 private fun dailyBillKey(index: Int, item: DailyItemData): Any {
     return item.dailyBillItemKey(index)
-}
-
-@Composable
-private fun LazyItemScope.loadMoreItem(
-    scope: CoroutineScope,
-    isLoadingMore: MutableState<Boolean>,
-    isRefreshing: MutableState<Boolean>,
-    pageState: MutableState<Int>,
-    isEnd: MutableState<Boolean>,
-    pageIndex: MutableIntState,
-    bills: MutableState<ArrayList<DailyItemData>>
-) {
-    // Clicks are disabled while a page load or refresh is running, so a second page request cannot
-    // start over one in flight.
-    val enabled = !cashbookDailyBillsPageLambda36(isLoadingMore) &&
-        !cashbookDailyBillsPageLambda39(isRefreshing)
-    // Only a new scope rebuilds the handler; the captured state holders are read at click time, so
-    // their current values are used.
-    val onClick = remember(scope) {
-        {
-            cashbookDailyBillsPageLoadMore(
-                scope,
-                pageState,
-                isEnd,
-                isLoadingMore,
-                isRefreshing,
-                pageIndex,
-                bills
-            )
-        }
-    }
-    Box(
-        modifier = Modifier.clickable(
-            enabled = enabled,
-            onClick = onClick
-        ),
-        contentAlignment = Alignment.TopStart
-    ) {
-        LoadMore(
-            isLoadingMore = cashbookDailyBillsPageLambda36(isLoadingMore),
-            loadMoreText = listOf("正在拼命拉取...", "-- 没有更多了 --")
-        )
-    }
-}
-
-private fun scrollToTop(
-    scope: CoroutineScope,
-    listState: LazyListState
-) {
-    // scrollToTopItem runs inside a coroutine, so this returns at once and the scroll finishes
-    // later.
-    scope.launch {
-        scrollToTopItem(listState)
-    }
-}
-
-private fun onDatePickerConfirm(
-    config: DatePickerBothConfig,
-    state: MutableState<DatePickerBothConfig?>,
-    it: DatePickerBothResult
-) {
-    // The result goes to the caller's onConfirm first; only then is the stored config cleared to
-    // null.
-    config.onConfirm(it)
-    cashbookDailyBillsPageLambda55(state, null)
-}
-
-private fun onDatePickerHide(
-    config: DatePickerBothConfig,
-    state: MutableState<DatePickerBothConfig?>
-) {
-    // onHide runs before the stored config is cleared, in the same order as confirm.
-    config.onHide()
-    cashbookDailyBillsPageLambda55(state, null)
 }
 
 @Composable
@@ -1475,7 +1006,6 @@ private fun RowScope.DailyBillsSummaryCell(
     }
 }
 
-private val dailyBillCreateTimeFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
 
 @Composable
 private fun DailyBillsEmptyState(loading: Boolean) {

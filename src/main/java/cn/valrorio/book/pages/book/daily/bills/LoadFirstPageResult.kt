@@ -10,7 +10,7 @@ import cn.valrorio.book.services.getBookDailyBillService
 internal suspend fun loadFirstPageResult(): Pair<DailyBillListResult, DailyStatisticsData> {
     // The list is always requested as page 1 with 20 items per page. The statistics call runs
     // after it, using the same current service parameters.
-    val result = getBookDailyBillService().getDailyList(pageNum = 1, pageSize = 20)
+    val result = getBookDailyBillService().getDailyList(pageIndex = 1, pageSize = 20)
     val data = getBookDailyBillService().getDailyStatistics()
     return result to data
 }

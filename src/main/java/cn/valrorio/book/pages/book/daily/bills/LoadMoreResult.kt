@@ -8,5 +8,5 @@ import cn.valrorio.book.services.getBookDailyBillService
  */
 internal suspend fun loadMoreResult(nextPage: Int): DailyBillListResult {
     // Uses the same page size of 20 as the first load, so page n continues where page n-1 ended.
-    return getBookDailyBillService().getDailyList(pageNum = nextPage, pageSize = 20)
+    return getBookDailyBillService().getDailyList(pageIndex = nextPage, pageSize = 20)
 }

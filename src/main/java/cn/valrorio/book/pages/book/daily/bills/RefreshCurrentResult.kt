@@ -10,7 +10,7 @@ import cn.valrorio.book.services.getBookDailyBillService
 internal suspend fun refreshCurrentResult(loadedCount: Int): Pair<DailyBillListResult, DailyStatisticsData> {
     // Refetches everything loaded so far as one page. For example, after 3 pages of 20,
     // loadedCount 60 reloads items 1 to 60 in one call.
-    val result = getBookDailyBillService().getDailyList(pageNum = 1, pageSize = loadedCount)
+    val result = getBookDailyBillService().getDailyList(pageIndex = 1, pageSize = loadedCount)
     val data = getBookDailyBillService().getDailyStatistics()
     return result to data
 }

@@ -10,6 +10,7 @@ import cn.valrorio.book.pages.book.daily.create.components.SaleDailyApprovalFlow
 import cn.valrorio.book.pages.book.daily.create.components.SaleDailyLinkedBookset
 import cn.valrorio.book.pages.book.daily.create.components.SaleDailySubjectBindItem
 import cn.valrorio.book.pages.book.daily.create.components.SaleDailySubjectItem
+import cn.valrorio.book.pages.book.daily.create.components.nowDate
 
 /**
  * Default arguments are evaluated on each constructor call, so every new state stamps startDate
@@ -28,8 +29,8 @@ data class DailyCreateInitialState(
     val refund: Boolean = false,
     val fromPage: String = "日常",
     val goHome: Boolean = true,
-    val startDate: String = todayText(),
-    val endDate: String = todayText(),
+    val startDate: String = nowDate(),
+    val endDate: String = nowDate(),
     val overviewAuth: Boolean = true,
     val book: DailyCreateBookState = DailyCreateBookState(),
 

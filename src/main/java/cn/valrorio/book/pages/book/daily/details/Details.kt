@@ -155,12 +155,12 @@ fun CashbookDailyDetailsDetailsPage(
     // The filters as they were on entry, passed to exitPage on back; a restored page reuses the
     // snapshot copy so edits made before opening a child don't replace it.
     val backupParams = remember(returnStateKey) {
-        snapshot?.backupParams ?: getBookDailyBillService().getDailyParams().copyDetailsValue()
+        snapshot?.backupParams ?: getBookDailyBillService().dailyParams.copyDetailsValue()
     }
     val childNavigationPending = remember { mutableStateOf(false) }
     val currentBookId = remember { mutableStateOf(snapshot?.currentBookId ?: 0L) }
     val queryParams = remember {
-        mutableStateOf(snapshot?.queryParams ?: getBookDailyBillService().getDailyParams().copyDetailsValue())
+        mutableStateOf(snapshot?.queryParams ?: getBookDailyBillService().dailyParams.copyDetailsValue())
     }
     val searchText = remember { mutableStateOf(snapshot?.searchText ?: "") }
     val selectedList = remember { mutableStateOf(snapshot?.selectedList ?: emptyList<DetailsDailySelectedTag>()) }
@@ -178,9 +178,9 @@ fun CashbookDailyDetailsDetailsPage(
 
     // Derived states recompute only when the list layout or bills change, not on every
     // recomposition.
-    val lastVisibleReached = remember { derivedStateOf { listState.canLoadMore() } }
+    val lastVisibleReached = remember { derivedStateOf { listState.isScrolledAway() } }
     val shouldLoadMore = remember {
-        derivedStateOf { listState.needsLoadMore(billList.value) }
+        derivedStateOf { listState.hasMoreToLoad(billList) }
     }
 
     // Runs on first composition and again whenever params change; route params are applied only on
@@ -188,21 +188,21 @@ fun CashbookDailyDetailsDetailsPage(
     LaunchedEffect(params) {
         if (snapshot == null) {
             applyRouteParams(
-                routeParams = params,
-                currentBookId = currentBookId,
-                queryParams = queryParams,
-                searchText = searchText,
-                selectedList = selectedList,
-                refreshToken = refreshToken,
-                coroutineScope = coroutineScope,
-                loading = loading,
-                loadingMore = loadingMore,
-                refreshing = refreshing,
+                params = params,
+                bookId = currentBookId,
+                dailyParams = queryParams,
+                searchKeyword = searchText,
+                selectedTags = selectedList,
+                selectedFilterCount = refreshToken,
+                scope = coroutineScope,
+                isInitialLoading = loading,
+                isLoadingMore = loadingMore,
+                isRefreshing = refreshing,
                 pageNum = pageNum,
                 billList = billList,
-                statisticsData = statisticsData,
-                lastPage = lastPage,
-                noMoreInDate = noMoreInDate,
+                statistics = statisticsData,
+                isLastPage = lastPage,
+                isNoMoreInDate = noMoreInDate,
             )
         } else {
             // Back from a child page: restore the filters and apply what the child pages selected.
@@ -212,74 +212,75 @@ fun CashbookDailyDetailsDetailsPage(
             syncParams(queryParams, searchText, selectedList, refreshToken)
             // Each child result is consumed once, in the order person, pay type, item, so later
             // selections apply on top of earlier ones.
-            EventUtil.consumeSticky<Any>(personCallbackId)?.let { payload ->
+            EventUtil.consumeSticky(personCallbackId)?.let { payload ->
                 applyPersonSelection(
-                    queryParams = queryParams,
-                    searchText = searchText,
-                    selectedList = selectedList,
-                    refreshToken = refreshToken,
-                    coroutineScope = coroutineScope,
-                    loading = loading,
-                    loadingMore = loadingMore,
-                    refreshing = refreshing,
-                    pageNum = pageNum,
-                    billList = billList,
-                    statisticsData = statisticsData,
-                    lastPage = lastPage,
-                    noMoreInDate = noMoreInDate,
-                    payload = payload,
+                    queryParams,
+                    searchText,
+                    selectedList,
+                    refreshToken,
+                    coroutineScope,
+                    loading,
+                    loadingMore,
+                    refreshing,
+                    pageNum,
+                    billList,
+                    statisticsData,
+                    lastPage,
+                    noMoreInDate,
+                    payload,
                 )
             }
-            EventUtil.consumeSticky<Any>(payTypeCallbackId)?.let { payload ->
+            EventUtil.consumeSticky(payTypeCallbackId)?.let { payload ->
                 applyPayTypeSelection(
-                    queryParams = queryParams,
-                    searchText = searchText,
-                    selectedList = selectedList,
-                    refreshToken = refreshToken,
-                    coroutineScope = coroutineScope,
-                    loading = loading,
-                    loadingMore = loadingMore,
-                    refreshing = refreshing,
-                    pageNum = pageNum,
-                    billList = billList,
-                    statisticsData = statisticsData,
-                    lastPage = lastPage,
-                    noMoreInDate = noMoreInDate,
-                    payload = payload,
+                    queryParams,
+                    searchText,
+                    selectedList,
+                    refreshToken,
+                    coroutineScope,
+                    loading,
+                    loadingMore,
+                    refreshing,
+                    pageNum,
+                    billList,
+                    statisticsData,
+                    lastPage,
+                    noMoreInDate,
+                    payload,
                 )
             }
-            EventUtil.consumeSticky<Any>(itemCallbackId)?.let { payload ->
+            EventUtil.consumeSticky(itemCallbackId)?.let { payload ->
                 applyItemSelection(
-                    queryParams = queryParams,
-                    searchText = searchText,
-                    selectedList = selectedList,
-                    refreshToken = refreshToken,
-                    coroutineScope = coroutineScope,
-                    loading = loading,
-                    loadingMore = loadingMore,
-                    refreshing = refreshing,
-                    pageNum = pageNum,
-                    billList = billList,
-                    statisticsData = statisticsData,
-                    lastPage = lastPage,
-                    noMoreInDate = noMoreInDate,
-                    payload = payload,
+                    queryParams,
+                    searchText,
+                    selectedList,
+                    refreshToken,
+                    coroutineScope,
+                    loading,
+                    loadingMore,
+                    refreshing,
+                    pageNum,
+                    billList,
+                    statisticsData,
+                    lastPage,
+                    noMoreInDate,
+                    payload,
                 )
             }
             // Another page can request a reload; page 1 is then fetched with the filters already
             // restored and updated above.
-            if (EventUtil.consumeSticky<Any>("daily.bills.reload") != null) {
-                coroutineScope.loadFirstPage(
+            if (EventUtil.consumeSticky("daily.bills.reload") != null) {
+                loadFirstPage(
+                    scope = coroutineScope,
                     loading = loading,
                     loadingMore = loadingMore,
                     refreshing = refreshing,
                     pageNum = pageNum,
                     queryParams = queryParams,
                     searchText = searchText,
-                    selectedList = selectedList,
+                    selectedTags = selectedList,
                     refreshToken = refreshToken,
                     billList = billList,
-                    statisticsData = statisticsData,
+                    statistics = statisticsData,
                     lastPage = lastPage,
                     noMoreInDate = noMoreInDate,
                 )
@@ -291,14 +292,15 @@ fun CashbookDailyDetailsDetailsPage(
     // the case where it stays true while the list grows.
     LaunchedEffect(shouldLoadMore.value) {
         if (shouldLoadMore.value) {
-            coroutineScope.loadMore(
-                loading = loading,
-                refreshing = refreshing,
-                loadingMore = loadingMore,
-                lastPage = lastPage,
+            loadMore(
+                scope = coroutineScope,
+                isInitialLoading = loading,
+                isRefreshing = refreshing,
+                isLoadingMore = loadingMore,
+                isLastPage = lastPage,
                 pageNum = pageNum,
                 billList = billList,
-                noMoreInDate = noMoreInDate,
+                isNoMoreInDate = noMoreInDate,
             )
         }
     }
@@ -312,14 +314,15 @@ fun CashbookDailyDetailsDetailsPage(
             .distinctUntilChanged()
             .collectLatest {
                 if (shouldLoadMore.value) {
-                    coroutineScope.loadMore(
-                        loading = loading,
-                        refreshing = refreshing,
-                        loadingMore = loadingMore,
-                        lastPage = lastPage,
+                    loadMore(
+                        scope = coroutineScope,
+                        isInitialLoading = loading,
+                        isRefreshing = refreshing,
+                        isLoadingMore = loadingMore,
+                        isLastPage = lastPage,
                         pageNum = pageNum,
                         billList = billList,
-                        noMoreInDate = noMoreInDate,
+                        isNoMoreInDate = noMoreInDate,
                     )
                 }
             }
@@ -337,17 +340,17 @@ fun CashbookDailyDetailsDetailsPage(
             // Filters are copied and the search text and tags rebuilt from them, with refreshToken
             // bumped so anything keyed on it sees the reset.
             queryParams.value = queryParams.value.copyDetailsValue()
-            searchText.value = queryParams.value.recname ?: ""
-            selectedList.value = queryParams.value.toSelectedList()
+            searchText.value = queryParams.value.searchVal
+            selectedList.value = buildDetailsSelectedList(queryParams.value)
             refreshToken.intValue += 1
             billList.value = emptyList()
             statisticsData.value = DailyStatisticsData()
             lastPage.value = false
             // Clear this page's callback slots so no later page with the same key picks up a
             // selection meant for this visit.
-            EventUtil.clearSticky<Any>(personCallbackId)
-            EventUtil.clearSticky<Any>(payTypeCallbackId)
-            EventUtil.clearSticky<Any>(itemCallbackId)
+            EventUtil.consumeSticky(personCallbackId)
+            EventUtil.consumeSticky(payTypeCallbackId)
+            EventUtil.consumeSticky(itemCallbackId)
             // When leaving for a child page the stored snapshot is kept, so coming back restores
             // list position and filters; on any other exit it is removed.
             if (!childNavigationPending.value) {
@@ -369,13 +372,13 @@ fun CashbookDailyDetailsDetailsPage(
             // directly.
             NavBar(
                 title = "日常记账明细",
-                showDivider = true,
+                showBottomBorder = true,
                 onBackClick = {
                     exitPage(
-                        returnStateKey = returnStateKey,
-                        backupParams = backupParams,
-                        onBack = onBack,
-                        childNavigationPending = childNavigationPending,
+                        key = returnStateKey,
+                        params = backupParams,
+                        onExit = onBack,
+                        navigating = childNavigationPending,
                     )
                 },
             )
@@ -383,18 +386,19 @@ fun CashbookDailyDetailsDetailsPage(
             // Pull to refresh always restarts from page 1 with the current filters.
             Refresher(
                 refreshing = refreshing.value,
-                onPullRefresh = {
-                    coroutineScope.loadFirstPage(
+                onRefresh = {
+                    loadFirstPage(
+                        scope = coroutineScope,
                         loading = loading,
                         loadingMore = loadingMore,
                         refreshing = refreshing,
                         pageNum = pageNum,
                         queryParams = queryParams,
                         searchText = searchText,
-                        selectedList = selectedList,
+                        selectedTags = selectedList,
                         refreshToken = refreshToken,
                         billList = billList,
-                        statisticsData = statisticsData,
+                        statistics = statisticsData,
                         lastPage = lastPage,
                         noMoreInDate = noMoreInDate,
                     )
@@ -452,7 +456,7 @@ fun CashbookDailyDetailsDetailsPage(
             // Years run from 1999 to one past the current year.
             val endYear = currentYear() + 1
             DatePickerSingle(
-                onDateOk = { result ->
+                onConfirm = { result ->
                     onDatePicked(
                         isStart = isStart,
                         queryParams = queryParams,
@@ -472,11 +476,11 @@ fun CashbookDailyDetailsDetailsPage(
                         result = result,
                     )
                 },
-                defaultDate = initialDate,
+                value = initialDate,
                 startYear = startYear,
                 endYear = endYear,
                 onCancel = { dateField.value = null },
-                onDismiss = { dateField.value = null },
+                onHide = { dateField.value = null },
             )
         }
 
@@ -488,7 +492,6 @@ fun CashbookDailyDetailsDetailsPage(
 private typealias NavigateAction = (String, Map<String, Any?>) -> Unit
 private typealias ExitPageAction = () -> Unit
 
-private val dailyDetailsLogger = Logger("DailyDetailsPage")
 
 private val noOpAction: () -> Unit = {}
 
@@ -618,6 +621,20 @@ private fun readDateField(dateField: MutableState<DateField>) = dateField.value
  */
 private fun readRefreshToken(refreshToken: MutableIntState) = refreshToken.intValue
 
+private fun writeQueryParams(queryParams: MutableState<DailyFilterParams>, value: DailyFilterParams) { queryParams.value = value }
+
+private fun writeSearchText(searchText: MutableState<String>, value: String) { searchText.value = value }
+
+private fun writeSelectedTags(selectedTags: MutableState<List<DetailsDailySelectedTag>>, value: List<DetailsDailySelectedTag>) { selectedTags.value = value }
+
+private fun writeRefreshToken(refreshToken: MutableIntState, value: Int) { refreshToken.intValue = value }
+
+private fun writePageNum(pageNum: MutableIntState, value: Int) { pageNum.intValue = value }
+
+private fun writeBillList(billList: MutableState<List<DailyItemData>>, value: List<DailyItemData>) { billList.value = value }
+
+private fun writeStatistics(statistics: MutableState<DailyStatisticsData>, value: DailyStatisticsData) { statistics.value = value }
+
 /**
  * Checks whether the list has scrolled away from the top.
  */
@@ -659,18 +676,18 @@ private fun saveReturnState(
     PageReturnStateStore.put(
         key,
         DailyDetailsReturnSnapshot(
-            params = params.copyDetailsValue(),
-            snapshotKey = readSnapshotKey(snapshotKey),
+            backupParams = params.copyDetailsValue(),
+            currentBookId = readSnapshotKey(snapshotKey),
             queryParams = readQueryParams(queryParams).copyDetailsValue(),
-            searchVal = readSearchText(searchText),
+            searchText = readSearchText(searchText),
             selectedList = readSelectedTags(selectedTags).toList(),
-            statistics = readStatistics(statistics),
+            statisticsData = readStatistics(statistics),
             billList = readBillList(billList).toList(),
             lastPage = readLastPage(lastPage),
             pageNum = readPageNum(pageNum),
             noMoreInDate = readNoMoreInDate(noMoreInDate),
-            firstVisibleItemIndex = listState.firstVisibleItemIndex,
-            firstVisibleItemScrollOffset = listState.firstVisibleItemScrollOffset,
+            listIndex = listState.firstVisibleItemIndex,
+            listOffset = listState.firstVisibleItemScrollOffset,
         ),
     )
 }
@@ -713,7 +730,7 @@ private fun navigateChild(
         noMoreInDate = noMoreInDate,
     )
     writeNavigating(navigating, true)
-    readNavigateAction(navigateAction)(route, args)
+    navigateAction.value(route, args)
 }
 
 /**
@@ -810,11 +827,10 @@ private fun loadFirstPage(
             // the request starts from the first page.
             writePageNum(pageNum, 1)
             updateParams(queryParams, searchText, selectedTags, refreshToken, mapOf("pageIndex" to 1))
-            // The list and the statistics are fetched together on the IO dispatcher, and the
-            // statistics are computed from the list just returned.
+            // The list and the statistics are fetched one after the other on the IO dispatcher.
             val payload = withContext(Dispatchers.IO) {
-                val list = bookDailyBillService.queryDailyBills()
-                val stats = bookDailyBillService.loadStatisticsBills(list.list)
+                val list = bookDailyBillService.getDailyList(1, 20)
+                val stats = bookDailyBillService.getDailyStatistics()
                 list to stats
             }
             writeBillList(billList, payload.first.list.sortDailyDetailsBills())
@@ -849,7 +865,6 @@ private fun loadFirstPage(
 
 private val DETAILS_PAGE_SIZE = 20
 
-private val dailyDetailsLogger = Logger("DailyDetailsPage")
 
 private fun loadMore(
     scope: CoroutineScope,
@@ -989,7 +1004,7 @@ private fun openDailyCreatePage(
     val resolvedBillId = (if (billId <= 0L) null else billId)
         ?: bill.billId.toLongOrNull().orZero()
     // Dates come from the service's current params, not from the params argument.
-    val currentParams = bookDailyBillService.getDailyParams()
+    val currentParams = bookDailyBillService.dailyParams
     navigateChild(
         title,
         params,
@@ -1019,7 +1034,6 @@ private fun openDailyCreatePage(
     )
 }
 
-private val dailyDetailsLogger = Logger("DailyDetailsPage")
 
 /**
  * The navigation param keys for the fetched bill payload and the flag saying details were already
@@ -1418,7 +1432,6 @@ private fun applyItemSelection(
     )
 }
 
-private val dailyDetailsLogger = Logger("DailyDetailsPage")
 
 /**
  * Opens the multi-select payer/payee picker, preloaded with every person and the currently
@@ -1592,7 +1605,6 @@ fun CashbookDailyDetailsDetailsPageOnPayTypePick(
     )
 }
 
-private val dailyDetailsLogger = Logger("DailyDetailsPage")
 
 /**
  * Fetches the item names and, if there are any, opens the search selector with them. The chosen

@@ -97,7 +97,7 @@ fun Search(
     onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> },
 ) {
     CashbookDailySearchSearchPage(
-        map = map,
+        params = map,
         onBack = onBack,
         onNavigate = onNavigate,
     )
@@ -158,7 +158,7 @@ private val dailySearchTimeFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Loca
 
 @Composable
 fun CashbookDailySearchSearchPage(
-    params: Map<String, Any> = emptyMap(),
+    params: Map<String, Any?> = emptyMap(),
     modifier: Modifier = Modifier,
     onBack: () -> Unit = {},
     onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> }
@@ -188,14 +188,14 @@ fun CashbookDailySearchSearchPage(
             // The daily params are copied before this page changes them. The snapshot carries the
             // same copy across child pages, so exitPage always receives the values captured on
             // first entry.
-            restoredSnapshot?.backupParams ?: copySearchValue(getBookDailyBillService().getDailyParams())
+            restoredSnapshot?.backupParams ?: getBookDailyBillService().dailyParams.copySearchValue()
         }
     val childNavigationPending = remember { mutableStateOf(false) }
     val bookId = remember { mutableStateOf(restoredSnapshot?.currentBookId ?: 0L) }
     val queryParams =
         remember {
             mutableStateOf(
-                restoredSnapshot?.queryParams ?: copySearchValue(getBookDailyBillService().getDailyParams())
+                restoredSnapshot?.queryParams ?: getBookDailyBillService().dailyParams.copySearchValue()
             )
         }
     val searchText = remember { mutableStateOf(restoredSnapshot?.searchText ?: "") }
@@ -242,15 +242,15 @@ fun CashbookDailySearchSearchPage(
         } else {
             // The restored query is pushed back into the daily service before anything else reads
             // it.
-            restoreSearchParams(getBookDailyBillService(), queryParams.value)
+            getBookDailyBillService().restoreSearchParams(queryParams.value)
             syncParams(queryParams, searchText, selectedList, requestVersion)
             // Each sticky result is consumed once and is null when the child page returned
             // nothing. Person and item results are handled independently.
             EventUtil.consumeSticky(personCallbackId)?.let { result ->
-                applyPersonSelection(queryParams, searchText, selectedList, requestVersion, scope, loading, loadingMore, refreshing, pageNum, billList, statisticsData, lastPage, noMoreInDate, result)
+                cashbookDailySearchSearchPageApplyPersonSelection(queryParams, searchText, selectedList, requestVersion, scope, loading, loadingMore, refreshing, pageNum, billList, statisticsData, lastPage, noMoreInDate, result)
             }
             EventUtil.consumeSticky(itemCallbackId)?.let { result ->
-                applyItemSelection(queryParams, searchText, selectedList, requestVersion, scope, loading, loadingMore, refreshing, pageNum, billList, statisticsData, lastPage, noMoreInDate, result)
+                cashbookDailySearchSearchPageApplyItemSelection(queryParams, searchText, selectedList, requestVersion, scope, loading, loadingMore, refreshing, pageNum, billList, statisticsData, lastPage, noMoreInDate, result)
             }
             // A reload flag set elsewhere forces page one to be fetched again instead of showing
             // the restored list.
@@ -385,8 +385,8 @@ fun CashbookDailySearchSearchPage(
             // A blank value, such as an unset start date, opens the picker on today. The end date
             // is not checked for the placeholder.
             DatePickerSingle(
-                minYear = 1999,
-                maxYear = currentYear() + 1,
+                startYear = 1999,
+                endYear = currentYear() + 1,
                 value = dateValue.ifBlank { DateUtils.formatDate(Date()) },
                 onConfirm = { result ->
                     datePickerField.value = null
@@ -396,7 +396,7 @@ fun CashbookDailySearchSearchPage(
                     loadFirstPage(scope, loading, loadingMore, refreshing, pageNum, queryParams, searchText, selectedList, requestVersion, billList, statisticsData, lastPage, noMoreInDate)
                 },
                 onCancel = { datePickerField.value = null },
-                onDismiss = { datePickerField.value = null }
+                onHide = { datePickerField.value = null }
             )
         }
         LabelPicker(
@@ -405,7 +405,6 @@ fun CashbookDailySearchSearchPage(
     }
 }
 
-private val dailySearchLogger = Logger("DailySearchPage")
 
 internal fun isPageOpened(state: MutableState<Boolean>): Boolean = state.value
 
@@ -465,6 +464,22 @@ private fun setNoMoreInDate(state: MutableState<Boolean>, value: Boolean) {
 private fun getDateField(state: MutableState<DateField>): DateField = state.value
 
 private fun getRefreshToken(state: MutableIntState): Int = state.intValue
+
+private fun setQueryParams(state: MutableState<DailyFilterParams>, value: DailyFilterParams) { state.value = value }
+
+private fun setSearchText(state: MutableState<String>, value: String) { state.value = value }
+
+private fun setSelectedList(state: MutableState<List<SearchDailySelectedTag>>, value: List<SearchDailySelectedTag>) { state.value = value }
+
+private fun setStatisticsData(state: MutableState<DailyStatisticsData>, value: DailyStatisticsData) { state.value = value }
+
+private fun setBillList(state: MutableState<List<DailyItemData>>, value: List<DailyItemData>) { state.value = value }
+
+private fun setRefreshToken(state: MutableIntState, value: Int) { state.intValue = value }
+
+private fun setPageNum(state: MutableIntState, value: Int) { state.intValue = value }
+
+private fun setBookId(state: MutableState<Long>, value: Long) { state.value = value }
 
 internal fun isListScrolled(listState: LazyListState): Boolean {
   // Counts as scrolled once past the first item, or once the first item is offset by at least 100
@@ -637,7 +652,7 @@ private fun loadFirstPage(
       // The list and the statistics are fetched one after the other in one IO block. If either
       // call throws, neither is applied, and the catch path resets both.
       val result = withContext(Dispatchers.IO) {
-        val pagedResult = bookDailyBillService.getDailyBillList()
+        val pagedResult = bookDailyBillService.getDailyList(1, 20)
         val stats = bookDailyBillService.getDailyStatistics()
         pagedResult to stats
       }
@@ -668,33 +683,32 @@ private fun loadFirstPage(
   }
 }
 
-private val dailySearchLogger = Logger("DailySearchPage")
 
 internal fun loadMore(scope: CoroutineScope, firstPageLoading: MutableState<Boolean>, refreshing: MutableState<Boolean>, loadingMore: MutableState<Boolean>, lastPage: MutableState<Boolean>, pageNum: MutableIntState, billList: MutableState<List<DailyItemData>>, noMoreInDate: MutableState<Boolean>) {
     // Ignores the call while the first page is loading, a refresh is running, another load-more is
     // in flight, or the last page has been reached.
-    if (readFirstLoading(firstPageLoading) || readRefreshing(refreshing) || readLoadingMore(loadingMore) || readLastPage(lastPage)) return
+    if (isLoading(firstPageLoading) || isRefreshing(refreshing) || isLoadingMore(loadingMore) || isLastPage(lastPage)) return
     // Set before launching so that a second call made before the coroutine starts is rejected by
     // the guard above.
-    writeLoadingMore(loadingMore, true)
+    setLoadingMore(loadingMore, true)
     scope.launch {
         try {
-            val nextPage = readPageNum(pageNum) + 1
+            val nextPage = getPageNum(pageNum) + 1
             val result = withContext(Dispatchers.IO) { loadMoreResult(nextPage) }
             // Merged results are re-sorted so the combined list stays in order across pages.
-            writeBillList(billList, mergeSearchBills(readBillList(billList), result.list).sortDailySearchBills())
+            setBillList(billList, mergeSearchBills(getBillList(billList), result.list).sortDailySearchBills())
             // pageNum advances only after the page has loaded and merged.
-            writePageNum(pageNum, nextPage)
+            setPageNum(pageNum, nextPage)
             // A short page also ends paging: 13 rows returned, fewer than 20, means no further
             // page is requested.
-            writeLastPage(lastPage, result.lastPage || result.list.size < 20)
-            writeNoMoreInDate(noMoreInDate, readLastPage(lastPage))
+            setLastPage(lastPage, result.lastPage || result.list.size < 20)
+            setNoMoreInDate(noMoreInDate, isLastPage(lastPage))
         } catch (e: Exception) {
             dailySearchLogger.error("[DailySearchPage] loadMore error", e.message)
-            writePageNum(pageNum, (readPageNum(pageNum) - 1).coerceAtLeast(1))
+            setPageNum(pageNum, (getPageNum(pageNum) - 1).coerceAtLeast(1))
         } finally {
             // Cleared on both success and failure so later calls are not blocked.
-            writeLoadingMore(loadingMore, false)
+            setLoadingMore(loadingMore, false)
         }
     }
 }
@@ -703,7 +717,7 @@ private fun applyRouteParams(route: Map<String, Any?>, bookId: MutableState<Long
     val id = bookService.getBookId()
     // bookId is stored even when it is not positive; the early return then skips the parameter
     // reset and the load.
-    writeBookId(bookId, id)
+    setBookId(bookId, id)
     if (id <= 0) {
         Uni.showToast("账本信息异常")
         return
@@ -735,27 +749,27 @@ private fun applyRouteParams(route: Map<String, Any?>, bookId: MutableState<Long
     loadFirstPage(scope, firstLoading, refreshing, lastPage, pageNum, filter, searchText, tags, pageIndex, billList, statistics, noMoreInDate, initialized)
 }
 
-private fun openDailyCreatePage(pagePath: String, currentParams: DailyFilterParams, listState: LazyListState, bookId: MutableState<Long>, filter: MutableState<DailyFilterParams>, searchText: MutableState<String>, tags: MutableState<List<SearchDailySelectedTag>>, statistics: MutableState<DailyStatisticsData>, billList: MutableState<List<DailyItemData>>, firstPageLoading: MutableState<Boolean>, pageNum: MutableIntState, lastPage: MutableState<Boolean>, noMoreInDate: MutableState<Boolean>, dataSourceChangedHandler: State<((String, Map<String, Any?>) -> Unit)?>, bill: DailyItemData, bookIdOverride: Long = 0, detailSnapshot: Any? = null, detailLoaded: Boolean = false) {
+private fun openDailyCreatePage(pagePath: String, currentParams: DailyFilterParams, listState: LazyListState, bookId: MutableState<Long>, filter: MutableState<DailyFilterParams>, searchText: MutableState<String>, tags: MutableState<List<SearchDailySelectedTag>>, statistics: MutableState<DailyStatisticsData>, billList: MutableState<List<DailyItemData>>, firstPageLoading: MutableState<Boolean>, pageNum: MutableIntState, lastPage: MutableState<Boolean>, noMoreInDate: MutableState<Boolean>, dataSourceChangedHandler: State<(String, Map<String, Any>) -> Unit>, bill: DailyItemData, bookIdOverride: Long = 0, detailSnapshot: Any? = null, detailLoaded: Boolean = false) {
     // A positive bookIdOverride wins; otherwise the id comes from parsing bill.billId.
     val actualBookId = bookIdOverride.takeIf { it > 0 } ?: bill.billId.toLongOrNull().orZero()
-    val params = bookDailyBillService.getDailyParams()
+    val params = bookDailyBillService.dailyParams
     navigateChild(
-        pagePath = pagePath,
-        currentParams = currentParams,
-        listState = listState,
-        bookId = bookId,
-        filter = filter,
-        searchText = searchText,
-        tags = tags,
-        statistics = statistics,
-        billList = billList,
-        firstPageLoading = firstPageLoading,
-        pageNum = pageNum,
-        lastPage = lastPage,
-        noMoreInDate = noMoreInDate,
-        dataSourceChangedHandler = dataSourceChangedHandler,
-        targetRoute = "pages/book/daily/create/create",
-        initParams = mapOf(
+        pagePath,
+        currentParams,
+        listState,
+        bookId,
+        filter,
+        searchText,
+        tags,
+        statistics,
+        billList,
+        firstPageLoading,
+        pageNum,
+        lastPage,
+        noMoreInDate,
+        dataSourceChangedHandler,
+        "pages/book/daily/create/create",
+        mapOf(
             "title" to "修改账单",
             "from" to "搜索",
             "goHome" to false,
@@ -768,7 +782,6 @@ private fun openDailyCreatePage(pagePath: String, currentParams: DailyFilterPara
     )
 }
 
-private val dailySearchLogger = Logger("DailySearchPage")
 
 /**
  * Opens a tapped bill for editing, fetching its detail first when it has a usable id. Every
@@ -800,22 +813,22 @@ internal fun cashbookDailySearchSearchPageOpenBillDetail(
     // A non-positive id, including 0 from a bad string, opens the clicked row at once with no
     // fetch and no loading indicator.
     if (billId <= 0L) {
-        cashbookDailySearchSearchPageOpenDailyCreatePage(
-            returnStateKey = returnStateKey,
-            backupParams = backupParams,
-            listState = listState,
-            currentBookId = currentBookId,
-            queryParams = queryParams,
-            searchText = searchText,
-            selectedList = selectedList,
-            statisticsData = statisticsData,
-            billList = billList,
-            lastPage = lastPage,
-            pageNum = pageNum,
-            noMoreInDate = noMoreInDate,
-            childNavigationPending = childNavigationPending,
-            latestOnNavigate = latestOnNavigate,
-            data = data
+        openDailyCreatePage(
+            returnStateKey,
+            backupParams,
+            listState,
+            currentBookId,
+            queryParams,
+            searchText,
+            selectedList,
+            statisticsData,
+            billList,
+            lastPage,
+            pageNum,
+            noMoreInDate,
+            childNavigationPending,
+            latestOnNavigate,
+            data
         )
         return
     }
@@ -825,54 +838,54 @@ internal fun cashbookDailySearchSearchPageOpenBillDetail(
             // The fetch runs on the IO dispatcher; the result is handled back on the scope's
             // dispatcher, where navigation happens.
             val detailResult = withContext(Dispatchers.IO) {
-                fetchBillDetail(billId)
+                bookDailyBillService.getDailyDetail(billId)
             }
             when {
                 // A successful fetch with a raw bill wins even if parsing gave no bill; the
                 // clicked row fills in for the missing parsed bill.
                 detailResult.success && detailResult.raw != null -> {
-                    cashbookDailySearchSearchPageOpenDailyCreatePage(
-                        returnStateKey = returnStateKey,
-                        backupParams = backupParams,
-                        listState = listState,
-                        currentBookId = currentBookId,
-                        queryParams = queryParams,
-                        searchText = searchText,
-                        selectedList = selectedList,
-                        statisticsData = statisticsData,
-                        billList = billList,
-                        lastPage = lastPage,
-                        pageNum = pageNum,
-                        noMoreInDate = noMoreInDate,
-                        childNavigationPending = childNavigationPending,
-                        latestOnNavigate = latestOnNavigate,
-                        data = detailResult.bill ?: data,
-                        detailBillId = billId,
-                        detailRaw = detailResult.raw,
-                        preferClickedDataWhenDetailPresent = true
+                    openDailyCreatePage(
+                        returnStateKey,
+                        backupParams,
+                        listState,
+                        currentBookId,
+                        queryParams,
+                        searchText,
+                        selectedList,
+                        statisticsData,
+                        billList,
+                        lastPage,
+                        pageNum,
+                        noMoreInDate,
+                        childNavigationPending,
+                        latestOnNavigate,
+                        detailResult.bill ?: data,
+                        bookIdOverride = billId,
+                        detailSnapshot = detailResult.raw,
+                        detailLoaded = true
                     )
                 }
 
                 // Success without a raw bill: only the parsed bill and the resolved id are passed
                 // on.
                 detailResult.success && detailResult.bill != null -> {
-                    cashbookDailySearchSearchPageOpenDailyCreatePage(
-                        returnStateKey = returnStateKey,
-                        backupParams = backupParams,
-                        listState = listState,
-                        currentBookId = currentBookId,
-                        queryParams = queryParams,
-                        searchText = searchText,
-                        selectedList = selectedList,
-                        statisticsData = statisticsData,
-                        billList = billList,
-                        lastPage = lastPage,
-                        pageNum = pageNum,
-                        noMoreInDate = noMoreInDate,
-                        childNavigationPending = childNavigationPending,
-                        latestOnNavigate = latestOnNavigate,
-                        data = detailResult.bill,
-                        detailBillId = billId
+                    openDailyCreatePage(
+                        returnStateKey,
+                        backupParams,
+                        listState,
+                        currentBookId,
+                        queryParams,
+                        searchText,
+                        selectedList,
+                        statisticsData,
+                        billList,
+                        lastPage,
+                        pageNum,
+                        noMoreInDate,
+                        childNavigationPending,
+                        latestOnNavigate,
+                        detailResult.bill,
+                        bookIdOverride = billId
                     )
                 }
 
@@ -880,23 +893,23 @@ internal fun cashbookDailySearchSearchPageOpenBillDetail(
                 // success with a raw bill is taken by the first branch. The raw bill goes straight
                 // to the create route with detailLoaded set, skipping the shared open helper.
                 detailResult.raw != null -> {
-                    cashbookDailySearchSearchPageNavigateChild(
-                        returnStateKey = returnStateKey,
-                        backupParams = backupParams,
-                        listState = listState,
-                        currentBookId = currentBookId,
-                        queryParams = queryParams,
-                        searchText = searchText,
-                        selectedList = selectedList,
-                        statisticsData = statisticsData,
-                        billList = billList,
-                        lastPage = lastPage,
-                        pageNum = pageNum,
-                        noMoreInDate = noMoreInDate,
-                        childNavigationPending = childNavigationPending,
-                        latestOnNavigate = latestOnNavigate,
-                        targetRoute = "pages/book/daily/create/create",
-                        payload = mapOf(
+                    navigateChild(
+                        returnStateKey,
+                        backupParams,
+                        listState,
+                        currentBookId,
+                        queryParams,
+                        searchText,
+                        selectedList,
+                        statisticsData,
+                        billList,
+                        lastPage,
+                        pageNum,
+                        noMoreInDate,
+                        childNavigationPending,
+                        latestOnNavigate,
+                        "pages/book/daily/create/create",
+                        mapOf(
                             "title" to "修改账单",
                             "from" to "搜索",
                             "goHome" to false,
@@ -914,23 +927,23 @@ internal fun cashbookDailySearchSearchPageOpenBillDetail(
                     // requested id is passed rather than the refund id, so a refund redirect does
                     // not apply here.
                     if (detailResult.msg.isNotBlank()) Uni.showFailToast(detailResult.msg)
-                    cashbookDailySearchSearchPageOpenDailyCreatePage(
-                        returnStateKey = returnStateKey,
-                        backupParams = backupParams,
-                        listState = listState,
-                        currentBookId = currentBookId,
-                        queryParams = queryParams,
-                        searchText = searchText,
-                        selectedList = selectedList,
-                        statisticsData = statisticsData,
-                        billList = billList,
-                        lastPage = lastPage,
-                        pageNum = pageNum,
-                        noMoreInDate = noMoreInDate,
-                        childNavigationPending = childNavigationPending,
-                        latestOnNavigate = latestOnNavigate,
-                        data = data,
-                        detailBillId = requestedBillId
+                    openDailyCreatePage(
+                        returnStateKey,
+                        backupParams,
+                        listState,
+                        currentBookId,
+                        queryParams,
+                        searchText,
+                        selectedList,
+                        statisticsData,
+                        billList,
+                        lastPage,
+                        pageNum,
+                        noMoreInDate,
+                        childNavigationPending,
+                        latestOnNavigate,
+                        data,
+                        bookIdOverride = requestedBillId
                     )
                 }
             }
@@ -939,23 +952,23 @@ internal fun cashbookDailySearchSearchPageOpenBillDetail(
             // the clicked row with its own id.
             dailySearchLogger.error("[DailySearchPage] open detail error", e.message)
             Uni.showFailToast("网络异常，请重试")
-            cashbookDailySearchSearchPageOpenDailyCreatePage(
-                returnStateKey = returnStateKey,
-                backupParams = backupParams,
-                listState = listState,
-                currentBookId = currentBookId,
-                queryParams = queryParams,
-                searchText = searchText,
-                selectedList = selectedList,
-                statisticsData = statisticsData,
-                billList = billList,
-                lastPage = lastPage,
-                pageNum = pageNum,
-                noMoreInDate = noMoreInDate,
-                childNavigationPending = childNavigationPending,
-                latestOnNavigate = latestOnNavigate,
-                data = data,
-                detailBillId = requestedBillId
+            openDailyCreatePage(
+                returnStateKey,
+                backupParams,
+                listState,
+                currentBookId,
+                queryParams,
+                searchText,
+                selectedList,
+                statisticsData,
+                billList,
+                lastPage,
+                pageNum,
+                noMoreInDate,
+                childNavigationPending,
+                latestOnNavigate,
+                data,
+                bookIdOverride = requestedBillId
             )
         } finally {
             // Runs on every path, including the catch branch, so the loading indicator from the
@@ -990,38 +1003,38 @@ internal fun cashbookDailySearchSearchPageOnSaleTypePick(
     val selectedIndex = options.indexOf(queryParams.value.saleType).coerceAtLeast(0)
     controller.open(
         LabelPickerOptions(
-            items = options.map { PickerItem(label = it, value = it) },
-            selected = listOf(selectedIndex),
+            data = options.map { PickerItem(label = it, value = it) },
+            value = listOf(selectedIndex),
             onConfirm = { picked ->
                 val label = picked.label
                 if (label != queryParams.value.saleType) {
                     // Parameters are updated first, with the page index reset to 1, so the
                     // first-page load below reads the new filter.
-                    cashbookDailySearchSearchPageUpdateParams(
-                        queryParams = queryParams,
-                        searchText = searchText,
-                        selectedList = selectedList,
-                        pageNum = pageNum,
-                        updatedParams = mapOf(
+                    updateParams(
+                        queryParams,
+                        searchText,
+                        selectedList,
+                        pageNum,
+                        mapOf(
                             "saleType" to label,
                             "pageIndex" to 1
                         )
                     )
-                    cashbookDailySearchSearchPageLoadFirstPage(
-                        scope = scope,
-                        lastPage = lastPage,
-                        noMoreInDate = noMoreInDate,
-                        childNavigationPending = childNavigationPending,
-                        currentPage = currentPage,
-                        queryParams = queryParams,
-                        searchText = searchText,
-                        selectedList = selectedList,
-                        pageNum = pageNum,
-                        billList = billList,
-                        statisticsData = statisticsData,
-                        isRefreshing = isRefreshing,
-                        isLoadingMore = isLoadingMore,
-                        loadMode = LoadMode.DIALOG
+                    loadFirstPage(
+                        scope,
+                        lastPage,
+                        noMoreInDate,
+                        childNavigationPending,
+                        currentPage,
+                        queryParams,
+                        searchText,
+                        selectedList,
+                        pageNum,
+                        billList,
+                        statisticsData,
+                        isRefreshing,
+                        isLoadingMore,
+                        LoadMode.DIALOG
                     )
                 }
             }
@@ -1058,32 +1071,32 @@ private fun cashbookDailySearchSearchPageApplyPersonSelection(
     if (selectedPerson == queryParams.value.person && selectedPersons == queryParams.value.persons) return
     // person and persons are written together so the two never disagree, and paging restarts at
     // page 1.
-    cashbookDailySearchSearchPageUpdateParams(
-        queryParams = queryParams,
-        searchText = searchText,
-        selectedList = selectedList,
-        pageNum = pageNum,
-        updatedParams = mapOf(
+    updateParams(
+        queryParams,
+        searchText,
+        selectedList,
+        pageNum,
+        mapOf(
             "person" to selectedPerson,
             "persons" to selectedPersons,
             "pageIndex" to 1
         )
     )
-    cashbookDailySearchSearchPageLoadFirstPage(
-        scope = scope,
-        lastPage = lastPage,
-        noMoreInDate = noMoreInDate,
-        childNavigationPending = childNavigationPending,
-        currentPage = currentPage,
-        queryParams = queryParams,
-        searchText = searchText,
-        selectedList = selectedList,
-        pageNum = pageNum,
-        billList = billList,
-        statisticsData = statisticsData,
-        isRefreshing = isRefreshing,
-        isLoadingMore = isLoadingMore,
-        loadMode = LoadMode.DIALOG
+    loadFirstPage(
+        scope,
+        lastPage,
+        noMoreInDate,
+        childNavigationPending,
+        currentPage,
+        queryParams,
+        searchText,
+        selectedList,
+        pageNum,
+        billList,
+        statisticsData,
+        isRefreshing,
+        isLoadingMore,
+        LoadMode.DIALOG
     )
 }
 
@@ -1111,36 +1124,35 @@ private fun cashbookDailySearchSearchPageApplyItemSelection(
     val selectedItems = if (name.isBlank()) emptyList() else listOf(name)
     // An unchanged item filter returns early so the list is not reloaded.
     if (selectedItems == queryParams.value.item) return
-    cashbookDailySearchSearchPageUpdateParams(
-        queryParams = queryParams,
-        searchText = searchText,
-        selectedList = selectedList,
-        pageNum = pageNum,
-        updatedParams = mapOf(
+    updateParams(
+        queryParams,
+        searchText,
+        selectedList,
+        pageNum,
+        mapOf(
             "item" to selectedItems,
             "pageIndex" to 1
         )
     )
     // Must follow the parameter update so the load uses the new item filter.
-    cashbookDailySearchSearchPageLoadFirstPage(
-        scope = scope,
-        lastPage = lastPage,
-        noMoreInDate = noMoreInDate,
-        childNavigationPending = childNavigationPending,
-        currentPage = currentPage,
-        queryParams = queryParams,
-        searchText = searchText,
-        selectedList = selectedList,
-        pageNum = pageNum,
-        billList = billList,
-        statisticsData = statisticsData,
-        isRefreshing = isRefreshing,
-        isLoadingMore = isLoadingMore,
-        loadMode = LoadMode.DIALOG
+    loadFirstPage(
+        scope,
+        lastPage,
+        noMoreInDate,
+        childNavigationPending,
+        currentPage,
+        queryParams,
+        searchText,
+        selectedList,
+        pageNum,
+        billList,
+        statisticsData,
+        isRefreshing,
+        isLoadingMore,
+        LoadMode.DIALOG
     )
 }
 
-private val dailySearchLogger = Logger("DailySearchPage")
 
 // Loads the payee/payer candidates, registers the selection callback and
 // opens the contact selector page.
@@ -1172,13 +1184,13 @@ fun onPersonPick(
     try {
       // If loading fails, no handler is registered and no navigation happens; the catch only shows
       // a toast.
-      val list = withContext(Dispatchers.IO) { loadPersonList() }
+      val list = withContext(Dispatchers.IO) { bookDailyBillService.getDailyPersons() }
       // Drop any handler left from an earlier pick and any sticky event still queued on this id,
       // so only the coming selection reaches the new handler.
       EventUtil.off(personCallbackId)
       EventUtil.consumeSticky(personCallbackId)
       EventUtil.on(personCallbackId) { item ->
-        applyPersonSelection(
+        cashbookDailySearchSearchPageApplyPersonSelection(
           queryParams,
           searchText,
           selectedList,
@@ -1236,10 +1248,6 @@ fun onPersonPick(
   }
 }
 
-/**
- * A single logger is shared by every handler in this file.
- */
-private val dailySearchLogger = Logger("DailySearchPage")
 
 /**
  * 选择项目：加载日常账单列表后跳转到选择页，并监听选择结果。
@@ -1275,7 +1283,7 @@ private fun onItemPick(
             // The list loads on the IO dispatcher. Registering the listener and navigating happen
             // back on the scope's own context.
             val billItems = withContext(Dispatchers.IO) {
-                loadBillList(queryParams)
+                bookDailyBillService.getDailyItems(queryParams.value.startDate, queryParams.value.endDate)
             }
             // An empty bill list opens no selector and shows the same toast as a load failure.
             if (billItems.isNotEmpty()) {
@@ -1285,7 +1293,7 @@ private fun onItemPick(
                 EventUtil.off(itemCallbackId)
                 EventUtil.consumeSticky(itemCallbackId)
                 EventUtil.on(itemCallbackId) { obj ->
-                    applyItemSelection(
+                    cashbookDailySearchSearchPageApplyItemSelection(
                         queryParams, searchText, selectedList, refreshToken, scope,
                         loading, loadingMore, refreshing, pageNum, billList,
                         statisticsData, lastPage, noMoreInDate, obj,
@@ -1314,8 +1322,8 @@ private fun onItemPick(
                         "title" to "选择日常账单",
                         "list" to billItems,
                         "key" to mapOf("name" to "itemName", "value" to "itemName"),
-                        "value" to queryParamsOf(queryParams).item.firstOrNull().orEmpty(),
-                        "bookId" to currentBookIdOf(currentBookId),
+                        "value" to getQueryParams(queryParams).item.firstOrNull().orEmpty(),
+                        "bookId" to currentBookId.value,
                         "callbackId" to itemCallbackId,
                     ),
                 )
@@ -1354,7 +1362,7 @@ private fun updateStartDate(
 ) {
     // A blank date is ignored, with no parameter change and no reload.
     if (start.isBlank()) return
-    val endDate = queryParamsOf(queryParams).endDate
+    val endDate = getQueryParams(queryParams).endDate
     // When checkDate(start, endDate) holds, the end date moves to the last day of the start date's
     // month. Otherwise the current end date is kept as it is.
     val finalEndDate = if (DateUtils.checkDate(start, endDate)) {
@@ -1397,11 +1405,11 @@ private fun updateEndDate(
 ) {
     // A blank date is ignored, with no parameter change and no reload.
     if (end.isBlank()) return
-    val startDate = queryParamsOf(queryParams).startDate
+    val startDate = getQueryParams(queryParams).startDate
     // The arguments are in the opposite order from updateStartDate. When checkDate(end, startDate)
     // fails, the start moves to the first day of the end date's month. Otherwise the current start
     // is kept.
-    val finalStartDate = if (!DateUtils.checkDate(end, queryParamsOf(queryParams).startDate)) {
+    val finalStartDate = if (!DateUtils.checkDate(end, getQueryParams(queryParams).startDate)) {
         DateUtils.getMonthSEDate(end).start
     } else {
         startDate
@@ -1444,7 +1452,7 @@ private fun onSearchSubmit(
         searchText,
         selectedList,
         refreshToken,
-        mapOf("searchVal" to searchTextOf(searchText).trim(), "pageIndex" to 1),
+        mapOf("searchVal" to getSearchText(searchText).trim(), "pageIndex" to 1),
     )
     loadFirstPage(
         scope, loading, loadingMore, refreshing, pageNum, queryParams, searchText,
@@ -1821,7 +1829,7 @@ private fun DailySearchHeader(
             color = colorResource(id = R.color.color_2E90FA),
             modifier = Modifier
                 .width(30.dp)
-                .noRippleClickable { onFinished() },
+                .clickable(indication = null, interactionSource = null) { onFinished() },
             fontSize = 18.sp,
             textAlign = TextAlign.Center
         )
@@ -1884,48 +1892,6 @@ private fun DailySearchSummaryRow(data: DailyStatisticsData) {
             textColorId,
             Modifier.weight(1f)
         )
-    }
-}
-
-/**
- * Title and value are both drawn in strokeColorId and aligned to the end of the cell.
- */
-@Composable
-private fun DailySearchSummaryCell(
-    title: String,
-    value: String,
-    strokeColorId: Int,
-    backgroundId: Int,
-    textColorId: Int,
-    modifier: Modifier = Modifier,
-) {
-    Row(
-        modifier = modifier.fillMaxHeight(),
-        verticalAlignment = Alignment.CenterVertically
-    ) {
-
-        // padding(start = 5.dp) and the trailing 5dp spacer inset the text on both sides within
-        // the cell's weighted width.
-        Column(
-            modifier = Modifier
-                .padding(start = 5.dp)
-                .weight(1f)
-                .fillMaxHeight(),
-            horizontalAlignment = Alignment.End,
-            verticalArrangement = Arrangement.Center,
-        ) {
-            Text(
-                text = title,
-                color = colorResource(id = strokeColorId),
-                fontSize = 15.sp,
-            )
-            Text(
-                text = value,
-                color = colorResource(id = strokeColorId),
-                fontSize = 15.sp,
-            )
-        }
-        Spacer(modifier = Modifier.width(5.dp))
     }
 }
 
@@ -2182,43 +2148,43 @@ private fun DailySearchEmpty(loading: Boolean) {
  * An empty route leaves the stored params untouched. Any other route resets paging to
  * SEARCH_FIRST_INDEX, even when none of its values are usable.
  */
-private fun applySearchRouteParams(route: Map<String, Any>) {
+private fun applySearchRouteParams(route: Map<String, Any?>) {
     if (route.isEmpty()) return
     val patch = mutableMapOf<String, Any>(
         "pageIndex" to SEARCH_FIRST_INDEX
     )
     // Blank route values are left out of the patch rather than clearing the stored value.
-    asString(route["saleType"]).trim().ifBlank { null }?.let { patch["saleType"] = it }
+    route["saleType"].asString().trim().ifBlank { null }?.let { patch["saleType"] = it }
     // "person" may arrive as a structured ref or a plain name. A plain name becomes a ref with
     // only the name set.
-    val person = toDailyPersonOrNull(route["person"]) ?: run {
-        asString(route["person"]).trim().ifBlank { null }?.let {
+    val person = route["person"].toDailyPersonOrNull() ?: run {
+        route["person"].asString().trim().ifBlank { null }?.let {
             DailyPersonFilterRef(name = it)
         }
     }
     // Without a "persons" list, the single person becomes a one-item list so both keys agree.
-    val persons = toDailyPersonList(route["persons"]).ifEmpty {
+    val persons = route["persons"].toDailyPersonList().ifEmpty {
         person?.let { listOf(it) }.orEmpty()
     }
     if (person != null) patch["person"] = person
     if (persons.isNotEmpty()) patch["persons"] = persons
     // A string "item" is wrapped in a one-item list. Otherwise it is read as a list, and an empty
     // one is skipped.
-    val itemSingle = asString(route["item"]).trim()
+    val itemSingle = route["item"].asString().trim()
     if (itemSingle.isNotBlank()) {
         patch["item"] = listOf(itemSingle)
     } else {
-        val itemList = asStringList(route["item"])
+        val itemList = route["item"].asStringList()
         if (itemList.isNotEmpty()) patch["item"] = itemList
     }
     // "search" wins over "searchVal", but both are written to the "searchVal" key. A blank value
     // in both leaves the stored keyword as it was.
-    val keyword = asString(route["search"]).trim()
-        .ifBlank { asString(route["searchVal"]).trim() }
+    val keyword = route["search"].asString().trim()
+        .ifBlank { route["searchVal"].asString().trim() }
         .ifBlank { null }
     if (keyword != null) patch["searchVal"] = keyword
-    asString(route["startDate"]).trim().ifBlank { null }?.let { patch["startDate"] = it }
-    asString(route["endDate"]).trim().ifBlank { null }?.let { patch["endDate"] = it }
+    route["startDate"].asString().trim().ifBlank { null }?.let { patch["startDate"] = it }
+    route["endDate"].asString().trim().ifBlank { null }?.let { patch["endDate"] = it }
     bookDailyBillService.updateDailyParams(patch)
 }
 
@@ -2265,7 +2231,6 @@ private fun DailyFilterParams.copySearchValue(): DailyFilterParams {
 // filter parameters, sorting and merging daily bills, building route maps, and
 // converting loose values (maps, lists, strings) into typed data.
 
-private val dailySearchTimeFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
 
 private fun BookDailyBillService.restoreSearchParams(params: DailyFilterParams) {
     updateDailyParams(

@@ -29,8 +29,8 @@ internal class FapiaoItemContent(
             RowClickAction(onItem, row)
         }
         FapiaoRowItem(
-            item = item,
-            onItem = onClick,
+            info = item,
+            onTap = onClick,
         )
     }
 }

@@ -39,7 +39,7 @@ internal class FapiaoLoadMoreCollector(
         if (shouldLoad) {
             // A new page state is built over the same shared states, so the load writes straight
             // into the list, stats and flags this collector reads.
-            cashbookFapiaoFapiaoFapiaoPageState(
+            FapiaoPageState(
                 book,
                 loading,
                 loadingMore,

@@ -564,31 +564,31 @@ private fun StatisticsTabContent(
     when (page) {
         0 -> CashbookStatisticsStockPanel(
             modifier = Modifier.fillMaxSize(),
-            activeBookId = bookId,
+            bookId = bookId,
             onNavigate = onNavigate,
-            isPageActive = active,
-            customController = stockKeyboardController
+            active = active,
+            keyboardController = stockKeyboardController
         )
         1 -> CashbookStatisticsSoldPanel(
             modifier = Modifier.fillMaxSize(),
-            activeBookId = bookId,
-            onNavigate = onNavigate,
-            isPageActive = active,
-            customController = soldKeyboardController
+            bookId = bookId,
+            onNavigate = { route, data -> onNavigate(route, data.orEmpty()) },
+            active = active,
+            keyboardController = soldKeyboardController
         )
         2 -> CashbookStatisticsAllPanel(
             modifier = Modifier.fillMaxSize(),
-            activeBookId = bookId,
+            bookId = bookId,
             onNavigate = onNavigate,
-            isPageActive = active,
-            customController = allKeyboardController
+            active = active,
+            keyboardController = allKeyboardController
         )
         3 -> CashbookStatisticsHistoryPanel(
             modifier = Modifier.fillMaxSize(),
-            activeBookId = bookId,
+            bookId = bookId,
             onNavigate = onNavigate,
-            isPageActive = active,
-            customController = historyKeyboardController
+            active = active,
+            keyboardController = historyKeyboardController
         )
         4 -> CashbookStatisticsDailyPanel(
             modifier = Modifier.fillMaxSize(),
@@ -599,8 +599,8 @@ private fun StatisticsTabContent(
         )
         5 -> CashbookStatisticsComplexPanel(
             modifier = Modifier.fillMaxSize(),
-            activeBookId = bookId,
-            isPageActive = active,
+            bookId = bookId,
+            active = active,
             onNavigate = onNavigate
         )
         else -> Box(modifier = Modifier.fillMaxSize())

@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
  * Draws one row of the uncleared list: a bill card on the section background, followed by a
  * divider.
  */
-private class ItemContentLambda(
+internal class ItemContentLambda(
     private val items: List<UnclearedListItem>,
     private val sectionBackground: Color,
     private val tabState: UnclearedTabState,
@@ -29,9 +29,9 @@ private class ItemContentLambda(
     private val navigationPressedKey: String,
     private val onItemClick: (UnclearedListItem) -> Unit,
     private val lineColor: Color,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         Column(
             modifier = Modifier

@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.uncleared.uncleared
 /**
  * Content-type provider that gives every item the same null type.
  */
-private class ItemContentTypeLambda(
+internal class ItemContentTypeLambda(
     private val items: List<UnclearedListItem>,
 ) : Function1<Int, Any?> {
     override fun invoke(index: Int): Any? {

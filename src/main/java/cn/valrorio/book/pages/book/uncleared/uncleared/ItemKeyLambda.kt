@@ -4,7 +4,7 @@ package cn.valrorio.book.pages.book.uncleared.uncleared
  * Lazy-list key provider that passes each index together with its item to the supplied key
  * function.
  */
-private class ItemKeyLambda(
+internal class ItemKeyLambda(
     private val key: (Int, UnclearedListItem) -> Any,
     private val items: List<UnclearedListItem>,
 ) : Function1<Int, Any> {

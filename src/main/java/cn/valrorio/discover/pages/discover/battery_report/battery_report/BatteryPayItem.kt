@@ -1,6 +1,6 @@
 package cn.valrorio.discover.pages.discover.battery_report.battery_report
 
-internal data class BatteryPayItem(
+data class BatteryPayItem(
     val batteryId: String = "",
     val money: Double = 0.0,
     val count: Int = 0,

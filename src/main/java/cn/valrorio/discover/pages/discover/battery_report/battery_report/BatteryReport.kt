@@ -105,7 +105,6 @@ private val BatteryWhite = Color.White
  */
 private val OverlayBlack = Color(0x80000000)
 
-private val logger = Logger("DiscoverBatteryReport")
 
 // Public page entry points; each one forwards to the shared battery report screen.
 @Composable
@@ -141,8 +140,6 @@ fun BatteryReportPage(
     BatteryReportScreen(params, onBack, onNavigate)
 }
 
-private val BatteryRed = Color(0xFFC40000)
-private val BatteryOrange = Color(0xFFF68B00)
 
 @Composable
 private fun BatteryReportScreen(
@@ -315,16 +312,16 @@ private fun BatteryReportScreen(
                 QueryNoticeCard(rColor000000, rColor8B8B8B, rColorDcdcdc2, Modifier.padding(start = 0.dp, top = 18.dp, end = 0.dp, bottom = 20.dp), { onNavigate("discover-battery-report-notice", emptyMap()) })
             }
             Vin(
-                vinDialogVisible = vinDialogVisible,
-                vinText = vin,
-                vinConfirmButtonText = "确定",
-                confirmEnabled = true,
-                onVinDialogDismiss = {
+                visible = vinDialogVisible,
+                value = vin,
+                confirmText = "确定",
+                showConfirm = true,
+                onVisibleChange = {
                     vinDialogVisible = it
                     if (it) vinConfirmed = false
                 },
-                onVinTextChange = { vin = it },
-                onVinScanResult = { result ->
+                onChange = { vin = it },
+                onResult = { result ->
                     vinDialogVisible = false
                     vin = result.vin
                     vinConfirmed = false
@@ -446,7 +443,6 @@ fun CoroutineScope.cancelPendingOrder(payment: MutableState<DiscoverBatteryOrder
     }
 }
 
-private val logger = Logger("DiscoverBatteryReport")
 
 /**
  * 查询前做重复检测。
@@ -835,7 +831,6 @@ internal fun onVinRecognized(
 }
 
 // Semi-transparent black behind the circular icon buttons
-private val OverlayBlack = Color(0x80000000)
 
 /** 驾驶证图片区域 */
 @Composable
@@ -927,7 +922,6 @@ private fun CircleImageButton(
 
 // Composable rows used on the battery report page: one for the VIN confirmation field
 // and one for the protocol agreement.
-private val BatteryRed = Color(0xFFC40000)
 
 /**
  * Agreement line with a check icon, a label and an underlined protocol link.
@@ -1045,8 +1039,6 @@ private fun VinConfirmRow(
     }
 }
 
-private val BatteryRed = Color(0xFFC40000)
-private val BatteryWhite = Color(0xFFFFFFFF)
 
 @Composable
 private fun BatteryActionButton(
@@ -1149,7 +1141,6 @@ private fun PressableBox(
 
 // Query notice card: shows the query rules with a clickable link to a sample,
 // followed by three numbered notice lines.
-private val BatteryGreen = Color(0xFF279F45)
 
 @Composable
 private fun QueryNoticeCard(
@@ -1216,7 +1207,6 @@ private fun QueryNoticeCard(
     }
 }
 
-private val logger = Logger("DiscoverBatteryReport")
 
 @Composable
 private fun NoticeLine(
@@ -1398,7 +1388,6 @@ private suspend fun fetchIfBuy(bookId: Long): Boolean {
     return responseCode(result) == 200 && asBoolean(result["data"])
 }
 
-val logger = Logger("DiscoverBatteryReport")
 
 private suspend fun requestUnifiedBatteryOrder(
     target: BatteryPayItem?,

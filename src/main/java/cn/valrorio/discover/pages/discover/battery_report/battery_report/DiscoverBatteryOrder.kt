@@ -3,7 +3,7 @@ package cn.valrorio.discover.pages.discover.battery_report.battery_report
 /**
  * All defaults are zero or empty, so a missing field never leaves a property null.
  */
-internal data class DiscoverBatteryOrder(
+data class DiscoverBatteryOrder(
     val id: Long = 0L,
     val totalAmount: String = "0",
     val orderNumber: String = "0",

@@ -3,7 +3,7 @@ package cn.valrorio.discover.pages.discover.battery_report.battery_report
 /**
  * Both fields default to zero when not supplied.
  */
-internal data class DiscoverBatteryPkg(
+data class DiscoverBatteryPkg(
     val bookId: Long = 0L,
     val count: Int = 0,
 )

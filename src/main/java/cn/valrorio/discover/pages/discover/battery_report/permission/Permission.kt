@@ -187,7 +187,6 @@ private fun BatteryReportPermissionScreen(
     }
 }
 
-private val logger = Logger("BatteryPermission")
 
 internal fun noOpAction() {}
 
@@ -308,7 +307,6 @@ internal fun onModify(
     }
 }
 
-private val logger = Logger("BatteryPermission")
 
 /**
  * Keys carry a section tag so a userId listed in several sections stays unique in the lazy list.
@@ -596,7 +594,6 @@ private fun BatteryExternalMemberRow(
     )
 }
 
-private val BatteryRed = Color(0xFFC40000)
 
 @Composable
 private fun AddExternalMemberBar(modifier: Modifier = Modifier, onClick: () -> Unit) {
@@ -660,7 +657,6 @@ private fun PressableAddButton(modifier: Modifier = Modifier, onClick: () -> Uni
     }
 }
 
-private val logger = Logger("BatteryPermission")
 
 /**
  * Unlike fetchBatteryExternalMembers, errors thrown by the post reach the caller.

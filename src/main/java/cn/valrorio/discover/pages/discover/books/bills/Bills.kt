@@ -137,7 +137,6 @@ private fun BooksBillsScreen(
             title = "选择车辆",
             navBackgroundColor = colorResource(R.color.color_FFFFFF),
             titleColor = colorResource(R.color.color_000000),
-            statusBarStyle = colorResource(R.color.color_000000),
             onBackClick = { exitPage(pageReturnId, onBack) },
         )
 
@@ -179,11 +178,9 @@ private fun BooksBillsScreen(
             when (tabs[page]) {
                 BillsTab.Stock -> {
                     StockComponent(
-                        isSelect = true,
-                        requestBookId = state.requestBookId,
-                        hideHeader = true,
-                        hideFooter = true,
-                        routeValue = state.scene.routeValue,
+                        selectedParam = true,
+                        bookIdParam = state.requestBookId,
+                        sceneKeyParam = state.scene.routeValue,
                         modifier = Modifier.fillMaxSize(),
                         onItemClick = { bill -> onItem(coroutineScope, state, onBack, pageReturnId, bill) },
                         onBack = { exitPage(pageReturnId, onBack) },
@@ -195,13 +192,11 @@ private fun BooksBillsScreen(
 
                 BillsTab.Sold -> {
                     SoldComponent(
-                        isSelect = true,
-                        requestBookId = state.requestBookId,
-                        hideHeader = true,
-                        hideFooter = true,
-                        routeValue = state.scene.routeValue,
+                        selectedParam = true,
+                        bookIdParam = state.requestBookId,
+                        sceneKeyParam = state.scene.routeValue,
                         modifier = Modifier.fillMaxSize(),
-                        onItemClick = { bill -> onItem(coroutineScope, state, onBack, pageReturnId, bill) },
+                        onWholesalePick = { bill -> onItem(coroutineScope, state, onBack, pageReturnId, bill) },
                         onBack = { exitPage(pageReturnId, onBack) },
                         onNavigate = { route, routeParams ->
                             navigateChild(onNavigate, pageReturnId, pagerState, tabs, route, routeParams)

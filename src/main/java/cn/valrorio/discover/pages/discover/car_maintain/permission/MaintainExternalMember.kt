@@ -1,6 +1,6 @@
 package cn.valrorio.discover.pages.discover.car_maintain.permission
 
-internal data class MaintainExternalMember(
+data class MaintainExternalMember(
     val userId: Long = 0L,
     val nickname: String = "",
     val name: String = "",

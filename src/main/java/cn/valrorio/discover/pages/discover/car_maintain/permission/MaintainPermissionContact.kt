@@ -1,6 +1,6 @@
 package cn.valrorio.discover.pages.discover.car_maintain.permission
 
-internal data class MaintainPermissionContact(
+data class MaintainPermissionContact(
     val userId: Long = 0L,
     val name: String = "",
     val nickname: String = "",

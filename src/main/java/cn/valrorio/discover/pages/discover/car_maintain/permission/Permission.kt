@@ -212,7 +212,6 @@ private fun MaintainPermissionScreen(
     }
 }
 
-private val logger = Logger("MaintainPermission")
 
 private fun bookId(state: MutableLongState): Long = state.longValue
 
@@ -345,7 +344,6 @@ fun onModify(
     }
 }
 
-private val logger = Logger("MaintainPermission")
 
 private fun maintainPermissionScreenDeleteMember(
     scope: CoroutineScope,
@@ -828,7 +826,6 @@ fun ExternalMemberHeader() {
 /**
  * Background color of the add-member button while it is not pressed.
  */
-private val MaintainRed = Color(0xFFC40000)
 
 @Composable
 private fun AddExternalMemberBar(
@@ -899,7 +896,6 @@ private fun PressableAddButton(
     }
 }
 
-private val logger = Logger("MaintainPermission")
 
 private suspend fun fetchMaintainBookContacts(bookId: Long): List<MaintainPermissionContact> {
   // Non-positive book ids give an empty list without any request.

@@ -505,7 +505,6 @@ private fun CarMaintainRecordScreen(
   }
 }
 
-private val logger = Logger("CarMaintainRecord")
 
 // Loads the board, pay items, price, package, record status and VIP discount,
 // then marks the privilege data as loaded.
@@ -548,7 +547,6 @@ internal fun reloadData(
     }
 }
 
-private val logger = Logger("CarMaintainRecord")
 
 // Asks the server whether the query can run right away; if not, payment is requested first,
 // otherwise the user confirms and the query is executed.
@@ -860,7 +858,6 @@ private fun confirmDuplicateAndContinue(
     }
 }
 
-private val logger = Logger("CarMaintainRecord")
 
 // Asks the user to confirm when the VIN was queried within the last ten minutes.
 // Otherwise looks up an existing record for the VIN and either continues with it
@@ -1064,7 +1061,6 @@ private fun checkDuplicateBeforeQuery(
     }
 }
 
-private val logger = Logger("CarMaintainRecord")
 
 @Composable
 fun CarMaintainRecordScreen(navController: NavController) {
@@ -1231,7 +1227,6 @@ fun CarMaintainRecordScreen(navController: NavController) {
 
 }
 
-private val MaintainRecordRed = Color(0xFFC40000)
 
 @Composable
 private fun RecordStatusCard(
@@ -1281,8 +1276,6 @@ private fun RecordStatusCard(
     }
 }
 
-private val MaintainRecordRed = Color(0xFFC40000)
-private val MaintainRecordOrange = Color(0xFFF68B00)
 
 // Query card: license image, vehicle and owner fields, agreement row and query buttons.
 @Composable
@@ -1540,7 +1533,6 @@ private fun RoundToolButton(
 
 // Input fields of the car maintenance record screen.
 
-private val MaintainRecordRed = Color(0xFFC40000)
 
 /**
  * Display-only field: the VIN is not edited here, taps go to onClick.
@@ -1632,7 +1624,6 @@ private fun FormInput(
     Spacer(modifier = Modifier.height(10.dp))
 }
 
-private val MaintainRecordRed = Color(0xFFC40000)
 
 // Pill-shaped button with a bold white label; dims slightly while pressed.
 @Composable
@@ -1803,7 +1794,6 @@ private fun QueryNoticeCard(
     }
 }
 
-private val logger = Logger("CarMaintainRecord")
 
 @Composable
 private fun NoticeLine(index: String, text: String, bottom: Dp = 6.dp) {
@@ -1910,7 +1900,6 @@ internal suspend fun fetchMaintainRecordStatus(bookId: Long): MaintainRecordStat
     }
 }
 
-private val logger = Logger("CarMaintainRecord")
 
 private suspend fun fetchHasVipDiscount(): Boolean {
     return try {

@@ -934,7 +934,6 @@ internal fun requestPaymentForQuery(
     }
 }
 
-private val logger = Logger("CarMaintainRecord")
 
 /** 先 checkPaid，已支付才执行查询 */
 private fun checkPaidAndExecute(

@@ -1,6 +1,6 @@
 package cn.valrorio.discover.pages.discover.car_maintain_record.permission
 
-internal data class MaintainRecordExternalMember(
+data class MaintainRecordExternalMember(
     val userId: Long = 0L,
     val nickname: String = "",
     val name: String = "",

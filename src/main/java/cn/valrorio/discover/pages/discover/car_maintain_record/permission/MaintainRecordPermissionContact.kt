@@ -1,6 +1,6 @@
 package cn.valrorio.discover.pages.discover.car_maintain_record.permission
 
-internal data class MaintainRecordPermissionContact(
+data class MaintainRecordPermissionContact(
     val userId: Long = 0L,
     val name: String = "",
     val nickname: String = "",

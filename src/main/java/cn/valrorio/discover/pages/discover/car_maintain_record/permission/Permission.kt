@@ -59,7 +59,6 @@ import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.runtime.getValue
 import cn.valrorio.common.services.userService
 import cn.valrorio.core.services.httpManager
-import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import cn.valrorio.common.services.getBookService
@@ -183,7 +182,6 @@ private fun CarMaintainRecordPermissionScreen(
     }
 }
 
-private val logger = Logger("CarMaintainRecordPermission")
 
 private fun longValueOf(state: MutableLongState): Long = state.longValue
 private fun contactsOf(state: MutableState<List<MaintainRecordPermissionContact>>): List<MaintainRecordPermissionContact> =
@@ -289,7 +287,6 @@ private fun onModify(
     }
 }
 
-private val logger = Logger("CarMaintainRecordPermission")
 
 private fun deleteMember(scope: CoroutineScope, deletingUserIdState: MutableLongState, bookIdState: MutableLongState, externalMembersState: MutableState<List<MaintainRecordExternalMember>>, member: MaintainRecordExternalMember) {
     // Skip invalid ids and repeated taps while this member is already being deleted.
@@ -623,7 +620,6 @@ internal fun ExternalMemberHeader() {
     }
 }
 
-private val MaintainRecordRed = Color(0xFFC40000)
 
 @Composable
 private fun AddExternalMemberBar(
@@ -694,7 +690,6 @@ private fun PressableAddButton(
     }
 }
 
-private val logger = Logger("CarMaintainRecordPermission")
 
 /**
  * 账本联系人。

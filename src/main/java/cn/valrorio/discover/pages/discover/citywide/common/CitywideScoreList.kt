@@ -138,7 +138,7 @@ fun CitywideScoreListScreen(params: Map<String, Any>, scoreType: String, default
 }
 
 @Composable
-private fun CitywideScoreHeader(params: Map<String, Any>, scoreType: String) {
+internal fun CitywideScoreHeader(params: Map<String, Any>, scoreType: String) {
     Row(Modifier.fillMaxWidth().background(colorResource(R.color.color_FFFFFF)).padding(15.dp), verticalAlignment = Alignment.CenterVertically) {
         AsyncImage(
             model = params.cwText("portraitUrl"),

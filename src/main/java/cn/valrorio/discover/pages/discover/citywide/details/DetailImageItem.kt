@@ -3,7 +3,7 @@ package cn.valrorio.discover.pages.discover.citywide.details
 /**
  * 详情页使用到的单个图片项。
  */
-internal data class DetailImageItem(
+data class DetailImageItem(
     /**
      * 原始图片地址。
      */

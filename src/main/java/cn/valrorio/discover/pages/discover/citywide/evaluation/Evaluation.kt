@@ -113,7 +113,7 @@ fun DiscoverCitywideEvaluationPage(
                     .verticalScroll(rememberScrollState())
                     .padding(bottom = 76.dp),
             ) {
-                CitywideTradeCarCard(car, showPrice = false)
+                CitywideTradeCarCard(car)
                 Column(
                     modifier = Modifier
                         .fillMaxWidth()
@@ -274,9 +274,9 @@ fun DiscoverCitywideEvaluationPage(
     // visibility flag.
     if (previewImages.isNotEmpty()) {
         ImagePreviewDialog(
-            images = previewImages,
+            urls = previewImages,
             initialIndex = previewImageIndex,
-            onDismissRequest = { previewImages = emptyList() },
+            onDismiss = { previewImages = emptyList() },
         )
     }
 }
@@ -319,7 +319,7 @@ private fun chooseImages(
     }
     Uni.chooseImage(
         count = remaining,
-        onResult = { list ->
+        onSuccess = { list ->
             if (list.isNotEmpty()) {
                 scope.launch {
                     // Appends after the current list captured when the picker opened, so with 2

@@ -108,7 +108,6 @@ fun DiscoverMarketDetailsPage(
     MarketDetailsPage(params = params, onBack = onBack, onNavigate = onNavigate)
 }
 
-private val MarketRed = Color(0xFFC40000)
 
 @Composable
 fun MarketDetailsPage(
@@ -241,7 +240,6 @@ fun MarketDetailsPage(
     }
 }
 
-private val logger = Logger("MarketDetails")
 
 @Suppress("unused")
 private fun onEmptyClick() { }
@@ -469,7 +467,6 @@ private fun confirmDeleteClue(
     )
 }
 
-private val MarketRed = Color(0xFFC40000)
 
 // Header bar of the market detail page: days left, publish date, publisher avatar,
 // name, identity badge and the private-chat action.
@@ -519,7 +516,6 @@ private fun MarketHeader(
     }
 }
 
-private val MarketRed = Color(0xFFC40000)
 
 @Composable
 private fun MarketAvatar(ui: MarketPublisherUi) {
@@ -694,8 +690,6 @@ private fun ChatSection(
     }
 }
 
-private val LinkBlue = Color(0xFF576B95)
-private val logger = Logger("MarketDetails")
 
 /**
  * Renders one comment as "sender 回复 target：content" with tappable names. Long press offers
@@ -810,7 +804,6 @@ internal suspend fun sendMessage(
     }
 }
 
-private val logger = Logger("MarketDetails")
 
 private val NETWORK_ERROR_MSG = "\u7f51\u7edc\u5f02\u5e38\uff0c\u8bf7\u7a0d\u5019\u518d\u8bd5"
 

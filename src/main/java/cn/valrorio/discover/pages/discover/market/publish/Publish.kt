@@ -1,6 +1,7 @@
 package cn.valrorio.discover.pages.discover.market.publish
 
 import androidx.compose.runtime.Composable
+import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.ui.graphics.Color
 import cn.valrorio.common.components.DatePickerBothDateTypeConfig
 import cn.valrorio.common.components.SelectSingleOptionInputItem
@@ -87,7 +88,6 @@ private val PublishRed = Color(0xFFC40000)
 private val logger = Logger("DiscoverMarketPublish")
 
 /** 车龄选项配置 */
-private val CarAgeOptions: List<Any> = listOf("不限", "自定义上牌日期")
 
 /**
  * The "yyyy-MM" format means the licence date is picked only to the month, with no day.
@@ -96,10 +96,6 @@ private val LicenceDateTypeConfig: List<DatePickerBothDateTypeConfig> = listOf(
     DatePickerBothDateTypeConfig("上牌日期", "yyyy-MM")
 )
 
-/** 提车天数选项配置 (30天 到 1天) */
-private val DaysOptions: List<Any> = (30 downTo 1).map { day ->
-    SelectSingleOptionInputItem("${day}天", day)
-}
 
 /** 子路由键名 */
 private const val CAR_SYSTEM_ROUTE = "pages/common/carsystem/carsystem"
@@ -136,10 +132,6 @@ fun MarketPublishPage(
     PublishScreen(params = params, onBack = onBack, onNavigate = onNavigate)
 }
 
-// 上牌日期选项
-private val LicenceDateTypeConfig = listOf(
-    DatePickerBothDateTypeConfig(title = "上牌日期", dateTypeList = SelectDateTypeList),
-)
 
 /**
  * 发布求购 - 页面主体
@@ -169,9 +161,9 @@ private fun PublishScreen(
 
     // Listeners are registered once in DisposableEffect(Unit), so they call these holders to
     // always reach the lambdas from the latest composition instead of those captured on first run.
-    val latestApplyBrandPayload by rememberUpdatedState { payload: Any? -> applyBrandPayload(clueState, payload) }
-    val latestApplyOutsideColorPayload by rememberUpdatedState { payload: Any? -> applyOutsideColorPayload(clueState, payload) }
-    val latestApplyLicensePlatePayload by rememberUpdatedState { payload: Any? -> applyLicensePlatePayload(clueState, payload) }
+    val latestApplyBrandPayload = rememberUpdatedState { payload: Any? -> applyBrandPayload(clueState, payload) }
+    val latestApplyOutsideColorPayload = rememberUpdatedState { payload: Any? -> applyOutsideColorPayload(clueState, payload) }
+    val latestApplyLicensePlatePayload = rememberUpdatedState { payload: Any? -> applyLicensePlatePayload(clueState, payload) }
 
     // 若草稿中未带预上牌城市，再尝试通过定位获取
     LaunchedEffect(Unit) {
@@ -208,25 +200,7 @@ private fun PublishScreen(
 
     // 注册回调，监听品牌/颜色/车牌选择返回事件
     DisposableEffect(Unit) {
-        val unregisterBrand = PlatformBridge.addEventListener("select-brand-confirmAction") { payload ->
-            latestApplyBrandPayload(payload)
-            false
-        }
-        val unregisterColor = PlatformBridge.addEventListener("select-color-confirmAction") { payload ->
-            latestApplyOutsideColorPayload(payload)
-            false
-        }
-        val unregisterLicense = PlatformBridge.addEventListener("select-licenseplate-confirmAction") { payload ->
-            latestApplyLicensePlatePayload(payload)
-            false
-        }
-        // All three listeners are removed when the screen leaves composition, so a closed page no
-        // longer receives selection events.
-        onDispose {
-            unregisterBrand()
-            unregisterColor()
-            unregisterLicense()
-        }
+        registerPublishEvents(latestApplyBrandPayload, latestApplyOutsideColorPayload, latestApplyLicensePlatePayload)
     }
 
     Column(
@@ -251,7 +225,6 @@ private fun PublishScreen(
             onBackClick = {
                 closePage(onBack)
             },
-            autoClose = showDirtyDot,
             onRightClick = {
                 onPublish(clueState, scope, onBack)
             }
@@ -266,17 +239,17 @@ private fun PublishScreen(
             verticalArrangement = Arrangement.Top
         ) {
             BrandSection(
-                selectedCount = clue.brand,
-                onOpenBrandPage = { openBrandPage(onNavigate, clueState) },
-                onRemoveBrand = { index -> removeBrand(clueState, index) },
-                onClearBrand = { clearBrand(clueState) }
+                brands = clue.brand,
+                onOpenBrand = { openBrandPage(onNavigate, clueState) },
+                onDeleteBrand = { index -> removeBrandAt(clueState, index) },
+                onClearBrand = { clearBrands(clueState) }
             )
 
             DividerLine()
             SelectRow(
                 title = "求购车龄",
                 value = clue.carAge.ifBlank { "不限" },
-                icon = "\ueab5",
+                arrow = "\ueab5",
                 onClick = { openCarAgePicker(carAgeController, clueState) }
             )
             // The date range row appears only for this exact car-age option.
@@ -292,38 +265,38 @@ private fun PublishScreen(
             SelectRow(
                 title = "外观颜色",
                 value = clue.outsideColor.joinToString("  ").takeIf { clue.outsideColor.isNotEmpty() } ?: "不限",
-                icon = "\ueac3",
+                arrow = "\ueac3",
                 onClick = { openOutsideColorPage(onNavigate, clueState) }
             )
             DividerLine()
             BuyTypeRow(
-                buyType = clue.buyType,
-                onChange = { changeBuyType(clueState, it) }
+                selected = clue.buyType,
+                onSelect = { updateClue(clueState, clue.copy(buyType = it)) }
             )
             DividerLine()
             SelectRow(
                 title = "预上牌城市",
                 value = clue.licensePlate.ifBlank { "未选择" },
-                icon = "\ueab5",
+                arrow = "\ueab5",
                 onClick = { openLicensePlatePage(onNavigate) }
             )
             DividerLine()
             SelectRow(
                 title = "求购期限",
                 value = "${clue.days}天",
-                icon = "\ueab5",
+                arrow = "\ueab5",
                 onClick = { openDaysPicker(daysController, clueState) }
             )
             RemarksEditor(
-                remarks = clue.remarks,
-                onChange = { changeRemarks(clueState, it) }
+                value = clue.remarks,
+                onChange = { setRemark(clueState, it) }
             )
 
             Spacer(Modifier.height(100.dp))
         }
 
         BottomPublishBar(
-            safeBottom = safeBottom,
+            bottomSafe = safeBottom,
             onPublish = { onPublish(clueState, scope, onBack) }
         )
     }
@@ -331,27 +304,25 @@ private fun PublishScreen(
     // These dialogs sit outside the Column and are opened through their controllers, not by
     // composition flags.
     SelectSingle(
-        selectController = carAgeController,
-        onResult = { confirmCarAge(clueState, it) }
+        controller = carAgeController,
+        onConfirm = { confirmCarAge(clueState, it) }
     )
     SelectSingle(
-        selectController = daysController,
-        onResult = { confirmDays(clueState, it) }
+        controller = daysController,
+        onConfirm = { confirmDays(clueState, it) }
     )
     // The picker is composed only while the flag is true, so each opening starts from the current
     // start and end dates.
     if (showDatePicker) DatePickerBoth(
-        list = LicenceDateTypeConfig,
-        title = "上牌日期",
-        startDate = clue.startDate,
-        endDate = clue.endDate,
-        isSingle = false,
+        dateTypeConfigList = LicenceDateTypeConfig,
+        dateType = LICENCE_DATE_TYPE,
+        initialStartDate = clue.startDate,
+        initialEndDate = clue.endDate,
         onConfirm = { confirmLicenceDate(clueState, it) },
-        onDismiss = { closeDatePicker(showDatePickerState) }
+        onHide = { hideSheet(showDatePickerState) }
     )
 }
 
-private val logger = Logger("DiscoverMarketPublish")
 
 private fun clueValue(state: MutableState<PublishClueState>): PublishClueState {
     return state.value
@@ -417,9 +388,9 @@ private fun openCarAgePicker(controller: SelectSingleController, state: MutableS
     Uni.hideKeyboard()
     controller.open(
         SelectSingleOpenParams(
-            dataValue = clueValue(state).carAge.ifBlank { "不限" },
-            title = "求购车龄",
-            list = CarAgeOptions
+            value = clueValue(state).carAge.ifBlank { "不限" },
+            tip = "求购车龄",
+            options = CarAgeOptions
         )
     )
 }
@@ -481,9 +452,9 @@ private fun openDaysPicker(controller: SelectSingleController, state: MutableSta
     Uni.hideKeyboard()
     controller.open(
         SelectSingleOpenParams(
-            dataValue = clueValue(state).days.toString(),
-            title = "求购期限",
-            list = DaysOptions
+            value = clueValue(state).days.toString(),
+            tip = "求购期限",
+            options = DaysOptions
         )
     )
 }
@@ -537,7 +508,7 @@ private fun doPublish(scope: kotlinx.coroutines.CoroutineScope, onBack: () -> Un
     Uni.showLoading("发布中...")
     scope.launch {
         try {
-            val result = withContext(Dispatchers.IO) { requestPublish(userId, state) }
+            val result = withContext(Dispatchers.IO) { postPublishClue(userId, state) }
             // Loading is hidden on both the success and the failure branch; the catch below hides
             // it too.
             Uni.hideLoading()
@@ -600,52 +571,52 @@ private fun applyLicensePlatePayload(state: MutableState<PublishClueState>, payl
 }
 
 private fun removeBrandAt(state: MutableState<PublishClueState>, index: Int) {
-    val cur = clueState(state)
+    val cur = clueValue(state)
     // Removal is by position: an index outside the list matches no element, so the brand list
     // stays unchanged.
-    updateClue(state, cur.copy(brand = clueState(state).brand.filterIndexed { i, _ -> i != index }))
+    updateClue(state, cur.copy(brand = clueValue(state).brand.filterIndexed { i, _ -> i != index }))
 }
 
 private fun clearBrands(state: MutableState<PublishClueState>) {
-    updateClue(state, clueState(state).copy(brand = emptyList()))
+    updateClue(state, clueValue(state).copy(brand = emptyList()))
 }
 
 private fun setLicensePlate(state: MutableState<PublishClueState>, value: String) {
-    updateClue(state, clueState(state).copy(licensePlate = value))
+    updateClue(state, clueValue(state).copy(licensePlate = value))
 }
 
 private fun setRemark(state: MutableState<PublishClueState>, value: String) {
-    updateClue(state, clueState(state).copy(remark = value))
+    updateClue(state, clueValue(state).copy(remarks = value))
 }
 
-private fun hideSheet(state: MutableState<Boolean>) = setVisible(state, false)
+private fun hideSheet(state: MutableState<Boolean>) = setBoolValue(state, false)
 
 private fun DisposableEffectScope.registerPublishEvents(
-    onBrand: State<KFunction<Unit>>,
-    onOutsideColor: State<KFunction<Unit>>,
-    onLicensePlate: State<KFunction<Unit>>
+    onBrand: State<(Any?) -> Unit>,
+    onOutsideColor: State<(Any?) -> Unit>,
+    onLicensePlate: State<(Any?) -> Unit>
 ): DisposableEffectResult {
     // The callback is looked up inside the handler each time the event fires, rather than once
     // when the listener is registered.
-    val brandToken = EventUtil.on<Any?>("publish.brand") {
-        (brandCallback(onBrand) as (Any?) -> Unit).invoke(it)
+    val brandToken = EventUtil.on("publish.brand") {
+        onBrand.value(it)
     }
-    val colorToken = EventUtil.on<Any?>("publish.outsideColor") {
-        (outsideColorCallback(onOutsideColor) as (Any?) -> Unit).invoke(it)
+    val colorToken = EventUtil.on("publish.outsideColor") {
+        onOutsideColor.value(it)
     }
-    val plateToken = EventUtil.on<Any?>("publish.licensePlate") {
-        (licensePlateCallback(onLicensePlate) as (Any?) -> Unit).invoke(it)
+    val plateToken = EventUtil.on("publish.licensePlate") {
+        onLicensePlate.value(it)
     }
 
     // Deliver values that were posted before the listeners were registered.
-    EventUtil.consumeSticky<Any?>("publish.brand")?.let {
-        (brandCallback(onBrand) as (Any?) -> Unit).invoke(it)
+    EventUtil.consumeSticky("publish.brand")?.let {
+        onBrand.value(it)
     }
-    EventUtil.consumeSticky<Any?>("publish.outsideColor")?.let {
-        (outsideColorCallback(onOutsideColor) as (Any?) -> Unit).invoke(it)
+    EventUtil.consumeSticky("publish.outsideColor")?.let {
+        onOutsideColor.value(it)
     }
-    EventUtil.consumeSticky<Any?>("publish.licensePlate")?.let {
-        (licensePlateCallback(onLicensePlate) as (Any?) -> Unit).invoke(it)
+    EventUtil.consumeSticky("publish.licensePlate")?.let {
+        onLicensePlate.value(it)
     }
 
     // Unregister all three listeners when the effect leaves composition, so their handlers stop
@@ -674,7 +645,7 @@ private fun BrandSection(
             modifier = Modifier
                 .fillMaxWidth()
                 .height(45.dp)
-                .clickable { openBrandClick(onOpenBrand) }
+                .clickable { onOpenBrand() }
                 .padding(start = 15.dp, end = 15.dp),
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.SpaceBetween
@@ -722,12 +693,31 @@ private fun BrandSection(
                         .size(30.dp)
                         .clip(RoundedCornerShape(3.dp))
                         .background(colorResource(R.color.color_F0F0F0))
-                        .clickable { clearBrandClick(onClearBrand) },
+                        .clickable { onClearBrand() },
                     contentAlignment = Alignment.Center
                 ) {
                     Image(painter = painterResource(R.drawable.delete_old), contentDescription = null, modifier = Modifier.size(14.dp))
                 }
             }
+        }
+    }
+}
+
+// The selected brand chips; a tap on a chip removes that brand.
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+private fun brandChipsContent(brands: List<PublishBrandItem>, onDeleteBrand: (Int) -> Unit, scope: FlowRowScope) {
+    brands.forEachIndexed { index, item ->
+        Row(
+            modifier = Modifier.height(26.dp)
+                .clip(RoundedCornerShape(3.dp))
+                .background(colorResource(id = R.color.color_FFFFFF))
+                .padding(horizontal = 12.dp)
+                .clickable { onDeleteBrand(index) },
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Text(text = item.displayText(), color = colorResource(id = R.color.color_000000), fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Image(painter = painterResource(id = R.drawable.close), contentDescription = null, modifier = Modifier.padding(start = 5.dp).size(9.dp))
         }
     }
 }
@@ -766,99 +756,6 @@ private fun SelectRow(title: String, value: String, arrow: String, onClick: () -
     }
 }
 
-@OptIn(ExperimentalLayoutApi::class)
-@Composable
-private fun BrandSection(
-    sectionTitle: String,
-    brandCount: Int,
-    selectedText: String,
-    brands: List<PublishBrandItem>,
-    isVisible: Boolean,
-    onExpand: () -> Unit,
-    onRowClick: () -> Unit,
-    onBrandClose: (Int) -> Unit,
-) {
-    Column(modifier = Modifier.background(colorResource(id = R.color.color_f0f0f0))) {
-        // brandCount only labels the limit; this section does not enforce it.
-        Text(
-            text = "$sectionTitle（最多选$brandCount个）",
-            color = colorResource(id = R.color.color_000000),
-            fontSize = 14.sp,
-            modifier =
-                Modifier.fillMaxWidth()
-                    .background(colorResource(id = R.color.color_FFFFFF))
-                    .padding(horizontal = 15.dp, vertical = 15.dp),
-        )
-
-        Column(modifier = Modifier.fillMaxWidth().padding(horizontal = 15.dp).padding(bottom = 15.dp)) {
-            // With isVisible false, no chips are composed, but the select row below still shows.
-            if (isVisible) {
-                // Int.MAX_VALUE puts no per-row count limit on chips, so rows wrap only by
-                // available width.
-                FlowRow(
-                    maxItemsInEachRow = Int.MAX_VALUE,
-                    modifier =
-                        Modifier.fillMaxWidth()
-                            .background(colorResource(id = R.color.color_FFFFFF)),
-                ) {
-                    // Each chip removes itself: onBrandClose gets the chip's position in brands at
-                    // composition time, so the caller must remove by that index and recompose
-                    // before the next tap. Because clickable follows padding, the 12dp side insets
-                    // of a chip do not respond to taps.
-                    brands.forEachIndexed { index, item ->
-                        Row(
-                            modifier =
-                                Modifier.height(26.dp)
-                                    .clip(RoundedCornerShape(3.dp))
-                                    .background(colorResource(id = R.color.color_FFFFFF))
-                                    .padding(horizontal = 12.dp)
-                                    .clickable { onBrandClose(index) },
-                            verticalAlignment = Alignment.CenterVertically,
-                        ) {
-                            Text(
-                                text = item.displayText(),
-                                color = colorResource(id = R.color.color_000000),
-                                fontSize = 11.sp,
-                                maxLines = 1,
-                                overflow = TextOverflow.Ellipsis,
-                            )
-                            // The icon is decorative; the enclosing chip handles the tap.
-                            Image(
-                                painter = painterResource(id = R.drawable.close),
-                                contentDescription = null,
-                                modifier = Modifier.padding(start = 5.dp).size(9.dp),
-                            )
-                        }
-                    }
-                }
-            }
-
-            // The value is empty, so the row shows only the title and the arrow.
-            SelectRow(title = selectedText, value = "", arrow = PublishIcons.RIGHT_BLACK, onClick = { onRowClick() })
-        }
-
-        // Here padding comes before clickable, so the 15dp side insets do not trigger onExpand,
-        // unlike SelectRow, where the full row width is tappable.
-        Row(
-            modifier =
-                Modifier.fillMaxWidth()
-                    .height(45.dp)
-                    .background(colorResource(id = R.color.color_FFFFFF))
-                    .padding(start = 15.dp, end = 15.dp)
-                    .clickable { onExpand() },
-            horizontalArrangement = Arrangement.SpaceBetween,
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            Text(text = "展开/收起", color = colorResource(id = R.color.color_454545), fontSize = 14.sp)
-            Icon(
-                symbol = PublishIcons.RIGHT_BLACK,
-                iconSize = 14f,
-                iconColor = colorResource(id = R.color.color_000000),
-                modifier = Modifier.padding(start = 5.dp),
-            )
-        }
-    }
-}
 
 @Composable
 private fun DateRangeRow(
@@ -1026,7 +923,6 @@ private fun remarksInputHeightDp(text: String): Float {
     return rawHeightPx.coerceAtLeast(120) / 2f
 }
 
-private val PublishRed = Color(0xFFC40000)
 
 @Composable
 private fun BottomPublishBar(

@@ -395,11 +395,9 @@ private fun androidx.compose.foundation.lazy.LazyListState.isAtEnd(): Boolean {
     return lastVisibleIndex >= layoutInfo.totalItemsCount - 1
 }
 
-private const val PAGE_SIZE = 10
 private const val BOTTOM_THRESHOLD = 100
 private const val RETRY_LIMIT = 2
 
-private val NotepadLogger = Logger("DiscoverNotepad")
 
 internal fun getNotepadList(state: MutableState<List<NotepadUiItem>>): List<NotepadUiItem> = state.value
 

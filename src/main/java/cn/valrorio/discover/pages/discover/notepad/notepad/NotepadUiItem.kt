@@ -3,7 +3,7 @@ package cn.valrorio.discover.pages.discover.notepad.notepad
 /**
  * 记事本列表 UI 模型。
  */
-internal data class NotepadUiItem(
+data class NotepadUiItem(
     val id: Long = 0L,
     val name: String = "",
     val date: String = "",

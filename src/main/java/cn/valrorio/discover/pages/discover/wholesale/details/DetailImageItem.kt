@@ -1,7 +1,7 @@
 package cn.valrorio.discover.pages.discover.wholesale.details
 
 /** 详情页里的一项媒体：displayUrl 是预览图地址（视频取截帧），playUrl 是播放地址，formal 是预览用的 OSS 处理样式参数。 */
-internal data class DetailImageItem(
+data class DetailImageItem(
     val url: String = "",
     val type: String = "img",
     val videoUrl: String = "",

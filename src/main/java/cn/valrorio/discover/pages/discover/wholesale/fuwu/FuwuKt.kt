@@ -10,7 +10,7 @@ import cn.valrorio.discover.pages.discover.wholesale.common.WholesaleScoreListSc
  * Shares the score list screen, passing this page's title and heading.
  */
 @Composable
-fun DiscoverWholesaleFuwuPage(params: Map<String, Any> = emptyMap(), onBack: () -> Unit = {}) {
+fun DiscoverWholesaleFuwuPage(params: Map<String, Any?> = emptyMap(), onBack: () -> Unit = {}) {
   WholesaleScoreListScreen(params, "诚信服务", "TA的诚信/服务评分", onBack)
 }
 
@@ -18,6 +18,6 @@ fun DiscoverWholesaleFuwuPage(params: Map<String, Any> = emptyMap(), onBack: () 
  * Alias that forwards to the wholesale fuwu page with the same arguments.
  */
 @Composable
-fun FuwuPage(params: Map<String, Any> = emptyMap(), onBack: () -> Unit = {}) {
+fun FuwuPage(params: Map<String, Any?> = emptyMap(), onBack: () -> Unit = {}) {
   DiscoverWholesaleFuwuPage(params, onBack)
 }

@@ -441,7 +441,6 @@ private fun exitPage(returnStateKey: String, onLeavePage: () -> Unit) {
     onLeavePage()
 }
 
-private val logger = Logger("WholesalePublished")
 
 // Fetches a page of published cars for "load", "reload" or "refresh" and updates the screen state.
 suspend fun loadData(

@@ -4,7 +4,7 @@ package cn.valrorio.discover.pages.discover.wholesale.published
  * Defaults describe an unfiltered query starting at page 1 with 20 rows; copy() relies on all
  * fields being vals so a saved condition stays unchanged.
  */
-internal data class PublishedParam(
+data class PublishedParam(
     val userId: Long = 0,
     val location: String = "全国",
     val search: String = "",

@@ -5,7 +5,7 @@ import cn.valrorio.discover.pages.discover.wholesale.wholesale.components.item.W
 /**
  * 单个车型行及其车源详情。
  */
-internal data class WholesaleCarRow(
+data class WholesaleCarRow(
     val id: Long = 0L,
     val raw: Map<String, Any> = emptyMap(),
     val detail: WholesaleBillDetail = WholesaleBillDetail()

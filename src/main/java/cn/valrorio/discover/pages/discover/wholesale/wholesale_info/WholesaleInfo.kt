@@ -909,7 +909,6 @@ private fun openClaimSettlement(
   )
 }
 
-private val logger: cn.valrorio.core.utils.Logger = Logger("WholesaleInfoPage")
 
 private const val WholesaleInfoAuthDialogMessage = "您暂未实名认证！无法使用该功能"
 
@@ -1829,7 +1828,6 @@ private fun BottomActionBar(
     }
 }
 
-private val logger = Logger("WholesaleInfoPage")
 
 internal suspend fun fetchWholesaleCarDetails(userId: Long, carId: Long, from: String): Map<String, Any?> {
     val params = mapOf(

@@ -243,7 +243,6 @@ private fun validateWholesalePrice(wholesalePrice: MutableState<String>): Boolea
     return true
 }
 
-private val logger = Logger("WholesaleInfoPage")
 private const val CONTACT_SAVE_RELEASE_DELAY_MS = 1500L
 
 // 保存批发信息，成功后通知上一页并延时返回。
@@ -320,7 +319,6 @@ private fun saveInfo(
     }
 }
 
-private val logger = Logger("WholesaleInfoPage")
 
 internal fun checkResponse(detectionRecordId: Long, userId: Long): Map<String, Any?> {
     return getCarService().checkWholesaleRefreshChance(

@@ -49,11 +49,12 @@ import cn.valrorio.common.services.shareService
 import cn.valrorio.common.services.ShareType
 import cn.valrorio.common.services.userService
 import cn.valrorio.common.utils.Uni
+import cn.valrorio.common.utils.kamelImageReloads
 import cn.valrorio.common.utils.refreshKamelImage
 import cn.valrorio.common.utils.revealWebViewAfterFirstVisualFrame
 import cn.valrorio.core.services.httpManager
 import cn.valrorio.shop.R
-import io.kamel.image.KamelImage
+import io.kamel.image.KamelImageBox
 import io.kamel.image.asyncPainterResource
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -312,10 +313,8 @@ private fun MileagerecordImages(
                     .background(colorResource(R.color.color_F7F8F9)),
                 contentAlignment = Alignment.Center
             ) {
-                KamelImage(
-                    resource = asyncPainterResource(url),
-                    contentDescription = null,
-                    contentScale = if (failed) ContentScale.None else ContentScale.Crop,
+                KamelImageBox(
+                    resource = asyncPainterResource(url, key = url to kamelImageReloads[url]),
                     modifier = Modifier
                         .fillMaxSize()
                         .clickable {
@@ -328,16 +327,16 @@ private fun MileagerecordImages(
                         isLoading = true
                         failed = false
                     },
-                    onSuccess = {
+                    onSuccess = { painter ->
                         isLoading = false
                         failed = false
+                        Image(painter, contentDescription = null, contentScale = ContentScale.Crop, modifier = Modifier.fillMaxSize())
                     },
                     onFailure = {
                         isLoading = false
                         failed = true
                     },
-                    animationSpec = androidx.compose.animation.core.tween(160),
-                    crossfade = false
+                    animationSpec = androidx.compose.animation.core.tween(160)
                 )
                 // The placeholder covers the tile only while loading and is never drawn over the
                 // failure message.

@@ -90,6 +90,12 @@ import coil.request.ImageRequest
 import org.json.JSONObject
 import cn.valrorio.shop.services.responseCode
 
+private val ColorWhite = Color(0xFFFFFFFF)
+private val ColorF3F6FA = Color(0xFFF3F6FA)
+private val ColorUserText = Color(0xFF333333)
+private val ColorPrimaryBlue = Color(0xFF407AFF)
+private val ColorE9F0FF = Color(0xFFE9F0FF)
+
 // 本地照片 id 自增，返回新的 id。
 private fun nextPhotoId(photoIdState: MutableLongState): Long {
     photoIdState.longValue = photoIdState.longValue + 1L
@@ -118,7 +124,7 @@ private fun createPhotoItem(
 
 // 按当前顺序重写每张图片的排序下标。
 private fun normalizeSortIndex(list: List<ShopPhotoItemModel>): List<ShopPhotoItemModel> =
-    list.mapIndexed { index, item -> item.copy(index = index) }
+    list.mapIndexed { index, item -> item.copy(sortIndex = index) }
 
 // 根据店铺图片地址初始化正式列表和临时列表，空白地址会被过滤。
 private fun initCurrentList(
@@ -404,7 +410,7 @@ private fun uploadPendingImages(
                 url = res.url,
                 tmp = res.url,
                 progress = 1f,
-                progressText = "100%",
+                per = "100%",
                 uploading = false,
               )
             else
@@ -596,10 +602,10 @@ private fun onSave(
             if (body.responseCode() == 200) {
                 // Local state, the cache and events are updated only on response code 200. On any
                 // other code the page keeps its old list.
-                currentShop.value = shop.copy(imgList = urls)
+                currentShop.value = shop.copy(shopImg = urls)
                 shopService.updateShopLocalCache(
                     shop.storeId.toLong(),
-                    ShopLocalPatch(imgList = urls),
+                    ShopLocalPatch(shopImg = urls),
                     false,
                 )
                 // The current time goes in as a token, so every successful save fires a payload
@@ -855,6 +861,21 @@ private fun ShopPhotoEditTopBar(
     )
 }
 
+// Bar of the photo page: leading and trailing 50dp buttons around the centred title.
+@Composable
+private fun JsSealTopBar(
+    title: String,
+    modifier: Modifier = Modifier,
+    leading: @Composable () -> Unit,
+    trailing: @Composable () -> Unit
+) {
+    Row(modifier.fillMaxWidth().height(50.dp).background(ColorWhite), verticalAlignment = Alignment.CenterVertically) {
+        leading()
+        Text(title, color = ColorUserText, fontSize = 17.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center, modifier = Modifier.weight(1f))
+        trailing()
+    }
+}
+
 @Composable
 private fun ShopPhotoEditList(
     state: ScrollState,
@@ -1016,8 +1037,8 @@ private fun PhotoCard(
     val base = if (dragging) IntOffset(0, -liftPx) else IntOffset.Zero
     val delta = dragOffset
     // Drag math uses the grid slot (index), but select, edit and delete report the model's own
-    // index. The two agree only while model.index follows list order.
-    val photoIndex = model.index
+    // index. The two agree only while model.sortIndex follows list order.
+    val photoIndex = model.sortIndex
 
     Surface(
         modifier = Modifier
@@ -1072,9 +1093,9 @@ private fun PhotoCard(
                 .padding(2.dp),
             contentAlignment = Alignment.Center
         ) {
-            // A blank url shows the name as text in place of an image.
+            // A blank url shows the upload progress as text in place of an image.
             if (model.url.isBlank()) {
-                Text(model.name, color = text, fontSize = 10.sp)
+                Text(model.per, color = text, fontSize = 10.sp)
             } else {
                 AsyncImage(
                     model = ImageRequest.Builder(LocalContext.current)
@@ -1083,7 +1104,7 @@ private fun PhotoCard(
                         .build(),
                     modifier = Modifier.size(44.dp),
                     contentScale = ContentScale.Fit,
-                    contentDescription = "点击预览${model.name}"
+                    contentDescription = "点击预览${model.sortIndex + 1}"
                 )
             }
             // The edit and delete buttons hide during a drag and never show when selectable is

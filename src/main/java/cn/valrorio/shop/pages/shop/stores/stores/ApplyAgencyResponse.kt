@@ -7,7 +7,7 @@ import cn.valrorio.core.services.httpManager
 /**
  * Any failure from the join request yields null rather than throwing, so callers must handle null.
  */
-private suspend fun applyAgencyResponse(currentShop: Shop): Map<String, Any?>? {
+internal suspend fun applyAgencyResponse(currentShop: Shop): Map<String, Any?>? {
 	return runCatching {
 		httpManager.post<Map<String, Any?>>(
 			"stores/apply/join",

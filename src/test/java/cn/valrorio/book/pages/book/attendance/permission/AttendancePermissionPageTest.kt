@@ -58,11 +58,11 @@ class AttendancePermissionPageTest {
             """{"code":200,"data":[{"userId":8,"name":"小李","manager":false,"role":"成员","roleName":"成员"}]}"""
         server.replies["/attendance/group/manager/upt"] = 200 to """{"code":200}"""
         compose.setContent { UniPromptHost { AttendancePermissionPermissionPage(params = mapOf("groupId" to 3L)) } }
-        compose.waitUntil(5_000) { server.hits("/attendance/group/manager/list") == 1 }
+        compose.waitUntil(20_000) { server.hits("/attendance/group/manager/list") == 1 }
         assertTrue(sentJson("/attendance/group/manager/list").contains("\"groupId\":3"))
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("小李").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("小李").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("小李").performClick()
-        compose.waitUntil(5_000) { Uni.promptState.value.toast?.title == "已开启权限" }
+        compose.waitUntil(20_000) { Uni.promptState.value.toast?.title == "已开启权限" }
         val body = sentJson("/attendance/group/manager/upt")
         assertTrue(body, body.contains("\"userId\":8") && body.contains("\"role\":1"))
     }

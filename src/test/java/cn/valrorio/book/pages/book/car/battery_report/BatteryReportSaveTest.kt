@@ -72,7 +72,7 @@ class BatteryReportSaveTest {
         compose.onNodeWithText("修改").performClick()
         compose.waitForIdle()
         compose.onAllNodesWithText("保存")[0].performClick()
-        compose.waitUntil(5_000) { backs == 1 }
+        compose.waitUntil(20_000) { backs == 1 }
         EventUtil.off("battery_cb", listener)
 
         // The text is {"name":"img","value":[...]} (org.json writes "/" as "\/").

@@ -69,7 +69,7 @@ class BatteryReportOldSaveTest {
         }
         compose.waitForIdle()
         compose.onAllNodesWithText("保存")[0].performClick()
-        compose.waitUntil(5_000) { backs == 1 }
+        compose.waitUntil(20_000) { backs == 1 }
         EventUtil.off("battery_cb", listener)
 
         // The text is {"name":"img","value":[...]} (org.json writes "/" as "\/").

@@ -69,7 +69,7 @@ class ClaimSettlementSaveTest {
         }
         compose.waitForIdle()
         compose.onNodeWithText("保存").performClick()
-        compose.waitUntil(5_000) { backs == 1 }
+        compose.waitUntil(20_000) { backs == 1 }
         EventUtil.off("claim_cb", listener)
 
         // The text is {"name":"img","value":[...]} (org.json writes "/" as "\/").

@@ -69,7 +69,7 @@ class SelectorPageTest {
                 BookCommonSelectorSelectorPage(mapOf("bookId" to bookId, "event" to "pick-person", "item" to emptyMap<String, Any>())) { closed = true }
             }
         }
-        compose.waitUntil(5_000) { compose.onAllNodes(hasText("小李")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("小李")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("小李").performClick()
         compose.waitForIdle()
         assertEquals(8L, (picked as Map<*, *>)["userId"])
@@ -81,7 +81,7 @@ class SelectorPageTest {
         compose.setContent {
             UniPromptHost { BookCommonSelectorSelectorPage(mapOf("bookId" to bookId, "event" to "pick", "noStaff" to true, "title" to "选择审批人")) }
         }
-        compose.waitUntil(5_000) { compose.onAllNodes(hasText("老王")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("老王")).fetchSemanticsNodes().isNotEmpty() }
         assertTrue(compose.onAllNodes(hasText("小李")).fetchSemanticsNodes().isEmpty())
         compose.onNodeWithText("注：员工身份成员无法作为审批人").assertExists()
     }

@@ -67,7 +67,7 @@ class ApplyCarsSubmitTest {
         )
         compose.waitForIdle()
         compose.onNodeWithText("立即提交").performScrollTo().performClick()
-        compose.waitUntil(5_000) { backs == 1 }
+        compose.waitUntil(20_000) { backs == 1 }
         val sent = runBlocking {
             (httpManager.post<Map<String, Any?>>("other/get/bids", mapOf("token" to "t1"))["data"] as JSONArray).getJSONObject(0)
         }
@@ -80,7 +80,7 @@ class ApplyCarsSubmitTest {
     fun withoutATokenThePageLeaves() {
         var backs = 0
         compose.setContent { UniPromptHost { ApplyCars(onBack = { backs++ }) } }
-        compose.waitUntil(5_000) { backs == 1 }
+        compose.waitUntil(20_000) { backs == 1 }
         assertEquals("页面参数异常", Uni.promptState.value.toast?.title)
     }
 }

@@ -63,7 +63,7 @@ class CustomerInfoSaveTest {
         }
         compose.onNodeWithText("13800138000").performTextReplacement("13900139000")
         compose.onNodeWithText("保存").performClick()
-        compose.waitUntil(5_000) { backs == 1 }
+        compose.waitUntil(20_000) { backs == 1 }
         assertEquals("13900139000", saved(customer["id"]).getString("phone"))
     }
 

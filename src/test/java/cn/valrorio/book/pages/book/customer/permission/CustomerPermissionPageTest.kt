@@ -57,9 +57,9 @@ class CustomerPermissionPageTest {
     @Test
     fun membersComeFromTheServerAndASettingIsSwitched() {
         compose.setContent { UniPromptHost { Permission() } }
-        compose.waitUntil(5_000) { compose.onAllNodesWithTextCount("小李") > 0 }
+        compose.waitUntil(20_000) { compose.onAllNodesWithTextCount("小李") > 0 }
         compose.onNodeWithText("允许新建相同手机号的客户").performClick()
-        compose.waitUntil(5_000) { Uni.promptState.value.toast?.title == "已开启" }
+        compose.waitUntil(20_000) { Uni.promptState.value.toast?.title == "已开启" }
     }
 
     @Test

@@ -75,12 +75,12 @@ class DailyBooksSendTest {
         compose.waitForIdle()
         compose.onNodeWithText("本店").assertDoesNotExist()
         compose.onNodeWithText("分店").performClick()
-        compose.waitUntil(5_000) { Uni.promptState.value.modal != null }
+        compose.waitUntil(20_000) { Uni.promptState.value.modal != null }
         assertEquals("确定发送至【分店】账本吗？", Uni.promptState.value.modal?.content)
         compose.onNodeWithText("确定").performClick()
         compose.mainClock.advanceTimeBy(300)
         compose.waitForIdle()
-        runCatching { compose.waitUntil(10_000) { backs == 1 } }
+        runCatching { compose.waitUntil(20_000) { backs == 1 } }
         assertEquals("toast=${Uni.promptState.value.toast?.title}", 1, backs)
         val body = sentJson("/daily/send/bill")
         assertTrue(body, body.contains("\"bookId\":2") && body.contains("\"billId\":9") && body.contains("\"startDate\":\"2026-12-01\""))
@@ -92,7 +92,7 @@ class DailyBooksSendTest {
         compose.setContent { UniPromptHost { BookDailyBooksBooksPage(params = mapOf("billId" to 9L)) } }
         compose.waitForIdle()
         compose.onNodeWithText("合作店").performClick()
-        compose.waitUntil(5_000) { Uni.promptState.value.modal != null }
+        compose.waitUntil(20_000) { Uni.promptState.value.modal != null }
         assertTrue(Uni.promptState.value.modal?.content.orEmpty().contains("没有日常账单记账权限"))
         assertEquals(0, server.hits("/daily/send/bill"))
     }

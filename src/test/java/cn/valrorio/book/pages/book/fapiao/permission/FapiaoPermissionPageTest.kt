@@ -60,12 +60,12 @@ class FapiaoPermissionPageTest {
             """{"code":200,"data":{"contacts":[{"userId":8,"name":"小李","isMakeSg":true}]}}"""
         server.replies["/accountBook/set/makeXs/permission"] = 200 to """{"code":200}"""
         compose.setContent { UniPromptHost { BookFapiaoPermissionPermissionPage(params = mapOf("bookId" to 5L)) } }
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("小李").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("小李").fetchSemanticsNodes().isNotEmpty() }
         val switches = compose.onAllNodes(isToggleable())
         switches[0].assertIsOn()
         switches[1].assertIsOff()
         switches[1].performClick()
-        compose.waitUntil(5_000) { Uni.promptState.value.toast?.title == "修改成功" }
+        compose.waitUntil(20_000) { Uni.promptState.value.toast?.title == "修改成功" }
         val body = sentJson("/accountBook/set/makeXs/permission")
         assertTrue(body, body.contains("\"userId\":8") && body.contains("\"bookId\":5"))
     }

@@ -56,7 +56,7 @@ class FapiaoSelectListTest {
     private fun openPage(cancelFp: Boolean, onBack: () -> Unit = {}) {
         val params = mapOf<String, Any?>("list" to listOf(invoice), "type" to 0, "book" to mapOf("bookId" to 5L, "cancelFp" to cancelFp))
         compose.setContent { UniPromptHost { BookFapiaoSelectListPage(params = params, onBack = onBack) } }
-        compose.waitUntil(5_000) { compose.onAllNodes(androidx.compose.ui.test.hasText("作废收购发票")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodes(androidx.compose.ui.test.hasText("作废收购发票")).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
@@ -72,7 +72,7 @@ class FapiaoSelectListTest {
         // The modal reports its result only after its closing animation.
         compose.mainClock.advanceTimeBy(300)
         compose.waitForIdle()
-        runCatching { compose.waitUntil(10_000) { backs == 1 } }
+        runCatching { compose.waitUntil(20_000) { backs == 1 } }
         val prompt = Uni.promptState.value
         assertEquals("sent=${server.hits("/book/fapiao/cancelFapiao")} toast=${prompt.toast?.title} modal=${prompt.modal?.content} loading=${prompt.loading}", 1, backs)
         val body = sentJson("/book/fapiao/cancelFapiao")

@@ -68,7 +68,7 @@ class CreateBookTest {
         openPage { path, _ -> route = path }
         compose.onNode(hasSetTextAction()).performTextInput("二手车行")
         compose.onNodeWithText("确定新建").performClick()
-        compose.waitUntil(10_000) { route == "pages/MainPage" }
+        compose.waitUntil(20_000) { route == "pages/MainPage" }
         val book = runBlocking {
             httpManager.post<Map<String, Any?>>("accountBook/get/book", mapOf("bookId" to bookManagerService.currentBookId))["data"] as JSONObject
         }

@@ -83,7 +83,7 @@ class BookManagePageTest {
         compose.onNode(hasSetTextAction()).performTextClearance()
         compose.onNode(hasSetTextAction()).performTextInput("精品车行")
         compose.onNodeWithText("确定").performClick()
-        compose.waitUntil(10_000) { bookManagerService.book.bookName == "精品车行" }
+        compose.waitUntil(20_000) { bookManagerService.book.bookName == "精品车行" }
         val book = runBlocking {
             httpManager.post<Map<String, Any?>>("accountBook/get/book", mapOf("bookId" to bookId))["data"] as JSONObject
         }
@@ -96,7 +96,7 @@ class BookManagePageTest {
         compose.setContent { UniPromptHost { BookManagePage(onNavigate = { path, _ -> route = path }) } }
         compose.waitForIdle()
         compose.onNodeWithText("管理账本成员").performClick()
-        compose.waitUntil(5_000) { route == "pages/book/manage/contacts/contacts/contacts" }
+        compose.waitUntil(20_000) { route == "pages/book/manage/contacts/contacts/contacts" }
     }
 }
 

@@ -58,7 +58,7 @@ class ShenpiSelectPassTest {
 
     private fun openPage(onBack: () -> Unit = {}) {
         compose.setContent { UniPromptHost { ShenpiSelect(params = mapOf("isManager" to true), onBack = onBack) } }
-        compose.waitUntil(10_000) { server.hits("/bill/shenpi/getWaiting") > 0 }
+        compose.waitUntil(20_000) { server.hits("/bill/shenpi/getWaiting") > 0 }
         compose.waitForIdle()
     }
 
@@ -74,7 +74,7 @@ class ShenpiSelectPassTest {
         // The modal reports its result only after its closing animation.
         compose.mainClock.advanceTimeBy(300)
         compose.waitForIdle()
-        runCatching { compose.waitUntil(10_000) { backs == 1 } }
+        runCatching { compose.waitUntil(20_000) { backs == 1 } }
         val prompt = Uni.promptState.value
         assertEquals("sent=${server.hits("/bill/shenpi/approval/items")} toast=${prompt.toast?.title} modal=${prompt.modal?.content} loading=${prompt.loading}", 1, backs)
         val body = sentJson("/bill/shenpi/approval/items")

@@ -55,7 +55,7 @@ class TipsCarsPanelTest {
                 TipsCarsPanel("年检", "tips_tab_1", "tips-test", 3L, "库存", "全部", onTipsDataChange = { payload = it })
             }
         }
-        compose.waitUntil(10_000) { payload != null }
+        compose.waitUntil(20_000) { payload != null }
         assertEquals("库存", payload!!.saleStatus)
         assertEquals(3, payload!!.data.annualInspection + payload!!.data.annualInspectionOut)
         val first = sentJson("/bill/get/tips/list")

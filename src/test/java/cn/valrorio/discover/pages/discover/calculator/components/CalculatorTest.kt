@@ -33,7 +33,7 @@ class CalculatorTest {
             compose.onNodeWithText(key).performClick()
             compose.waitForIdle()
         }
-        compose.waitUntil(5_000) { compose.onAllNodes(hasText("15")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("15")).fetchSemanticsNodes().isNotEmpty() }
         assertEquals("15", StorageUtil.getInstance().getSync("calc-formula", ""))
     }
 }

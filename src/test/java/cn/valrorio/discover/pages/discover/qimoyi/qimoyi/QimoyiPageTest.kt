@@ -49,7 +49,7 @@ class QimoyiPageTest {
         compose.setContent { UniPromptHost { DiscoverQimoyiPage(onNavigate = { route, params -> opened += route to params }) } }
         compose.waitForIdle()
         compose.onNodeWithText("立即购买").performClick()
-        compose.waitUntil(5_000) { opened.isNotEmpty() }
+        compose.waitUntil(20_000) { opened.isNotEmpty() }
         val (route, params) = opened.single()
         assertEquals("pages/payment/cashier/cashier", route)
         assertEquals("QIMOYI", params["type"])

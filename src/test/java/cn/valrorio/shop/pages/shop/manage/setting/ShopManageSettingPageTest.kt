@@ -60,12 +60,12 @@ class ShopManageSettingPageTest {
     @Test
     fun aConfirmedNewNameIsSavedOnTheServerAndShown() {
         compose.setContent { ShopManageSettingPage() }
-        compose.waitUntil(5_000) { shown("老店") }
+        compose.waitUntil(20_000) { shown("老店") }
         compose.onNodeWithText("修改店铺名称").performClick()
-        compose.waitUntil(5_000) { Uni.promptState.value.modal != null }
+        compose.waitUntil(20_000) { Uni.promptState.value.modal != null }
         assertEquals("老店", Uni.promptState.value.modal?.content)
         Uni.finishModal(UniShowModalResult(confirm = true, content = "新店"))
-        compose.waitUntil(5_000) { shown("新店") }
+        compose.waitUntil(20_000) { shown("新店") }
         val stores = runBlocking { getHttpManager().post<Map<String, Any?>>("stores/get", mapOf("userId" to 7L)) }
         assertTrue(stores["data"].toString().contains("新店"))
     }

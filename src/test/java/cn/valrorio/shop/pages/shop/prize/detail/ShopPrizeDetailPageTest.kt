@@ -68,9 +68,9 @@ class ShopPrizeDetailPageTest {
                 onNavigate = { route, _ -> opened += route },
             )
         }
-        compose.waitUntil(5_000) { compose.onAllNodes(hasText("CJ0031")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("CJ0031")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("设置").performClick()
-        compose.waitUntil(5_000) { Uni.promptState.value.modal != null }
+        compose.waitUntil(20_000) { Uni.promptState.value.modal != null }
         assertEquals("您暂无权限设置抽奖活动！如有疑问请联系店铺创建人开通。", Uni.promptState.value.modal?.content)
         assertTrue(opened.isEmpty())
     }

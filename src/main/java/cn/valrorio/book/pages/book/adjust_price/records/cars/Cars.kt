@@ -101,21 +101,20 @@ fun AdjustPriceRecordsCarsPage(
                 if (initialized) {
                     if (routeState.isBook) {
                         Stock(
-                            selectedList = ids.toAnyList(),
-                            showSelectStatus = true,
+                            ids = ids.toAnyList(),
+                            readOnly = false,
                             modifier = Modifier.fillMaxSize(),
-                            onUpdateSelectedList = { values -> ids = values.toRecordIds() },
+                            onChange = { values -> ids = values.toRecordIds() },
                             onNavigate = latestOnNavigate
                         )
                     } else {
                         cn.valrorio.book.pages.book.adjust_price.records.cars.components.cars.Cars(
-                            initialType = routeState.initialStatus,
-                            selectedList = ids.toAnyList(),
+                            status = routeState.initialStatus,
+                            ids = ids.toAnyList(),
                             storeId = routeState.storeId,
-                            showSharePrice = true,
-                            showBiddingButton = true,
+                            readOnly = false,
                             modifier = Modifier.fillMaxSize(),
-                            onUpdateSelectedList = { values -> ids = values.toRecordIds() },
+                            onChange = { values -> ids = values.toRecordIds() },
                             onNavigate = latestOnNavigate
                         )
                     }
@@ -277,6 +276,6 @@ private fun parseRecordIds(value: String): List<Long> {
         .distinct()
 }
 
-private fun List<Long>.toAnyList(): List<Any?> {
+private fun List<Long>.toAnyList(): List<Any> {
     return map { it }
 }

@@ -103,8 +103,8 @@ fun CashbookAttendanceAskoffApprovalApprovalPage(params: Map<String, Any> = empt
 fun BookAttendanceAskoffApprovalApprovalPage(
     params: Map<String, Any> = emptyMap(),
     modifier: Modifier = Modifier,
-    onBack: () -> Unit = { AppBridge.navigation.pop() },
-    onNavigate: (String, Map<String, Any>) -> Unit = { route, extra -> AppBridge.navigation.push(route, extra) }
+    onBack: () -> Unit = {},
+    onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> }
 ) {
     val scope = rememberCoroutineScope()
     // Reading `onBack` through updated state lets the effect and the click handlers call the
@@ -127,7 +127,7 @@ fun BookAttendanceAskoffApprovalApprovalPage(
     // Keyed on `params`, so new parameters reload the request and its managers. Invalid parameters
     // show a toast and leave the page.
     LaunchedEffect(params) {
-        toAskoffRouteState(params).let { route ->
+        params.toAskoffRouteState().let { route ->
             if (!route.valid) {
                 Uni.showToast("参数错误")
                 latestOnBack()
@@ -167,7 +167,7 @@ fun BookAttendanceAskoffApprovalApprovalPage(
                     // Remark edits only change the local `askoff` copy. They are sent when approve
                     // or reject reads `askoff.remarks`, and null is sent as "".
                     AskoffApprovalRemarkEditor(
-                        remarks = askoff.remarks,
+                        value = askoff.remarks,
                         onChange = { askoff = askoff.copy(remarks = it) }
                     )
                 }
@@ -175,9 +175,9 @@ fun BookAttendanceAskoffApprovalApprovalPage(
             }
             // Drawn after the scrolling column inside the same Box, so the status image sits over
             // the top of the content and does not scroll with it.
-            if (shouldShowStatusImage(askoff)) {
+            if (askoff.shouldShowStatusImage()) {
                 Image(
-                    painter = painterResource(statusImageRes(askoff)),
+                    painter = painterResource(askoff.statusImageRes()),
                     contentDescription = null,
                     modifier = Modifier
                         .align(Alignment.TopCenter)
@@ -188,7 +188,7 @@ fun BookAttendanceAskoffApprovalApprovalPage(
         // Placed outside the weighted Box, so the actions stay below the scroll area.
         if (canApprove) {
             AskoffBottomActions(
-                onApprove = {
+                onAgree = {
                     scope.launch {
                         handleAskoffApprovalAction(
                             askoff = askoff,
@@ -199,7 +199,7 @@ fun BookAttendanceAskoffApprovalApprovalPage(
                         )
                     }
                 },
-                onReject = {
+                onRefuse = {
                     scope.launch {
                         handleAskoffApprovalAction(
                             askoff = askoff,
@@ -217,95 +217,6 @@ fun BookAttendanceAskoffApprovalApprovalPage(
 
 const val ASKOFF_REASON_MAX_LENGTH = 500
 const val SUBMIT_SUCCESS_CODE = 200
-
-@Composable
-fun BookAttendanceAskoffApprovalApprovalPage(textAlignCenter: String = "center", arguments: Map<String, Any?>? = null, navigation: UniNavigation = Uni.getCurrentPage()) {
-    var askoff by remember { mutableStateOf(AskoffInfo()) }
-    var managers by remember { mutableStateOf(emptyList<AskoffManager>()) }
-    var submitting by remember { mutableStateOf(false) }
-    val coroutineScope = rememberCoroutineScope()
-    var currentOnBack by remember { mutableStateOf(navigation::onBack) }
-    // The coroutine below always calls the most recent back handler
-    val latestOnBack by rememberUpdatedState(currentOnBack)
-
-    UniPage {
-        currentOnBack = it::onBack
-
-    }
-
-    fun requestHandle(result: String) {
-        // Drops taps that arrive while a request is in flight; the finally block clears the flag
-        // whether the request succeeds, fails or throws.
-        if (submitting) return
-        if (askoff.id <= 0L) {
-            Uni.showToast("请假记录不存在")
-            return
-        }
-        if (getUserService().user.userId <= 0L) {
-            Uni.showToast("用户信息异常，请重新登录")
-            return
-        }
-        coroutineScope.launch {
-            submitting = true
-            Uni.showLoading()
-            try {
-                val response = withContext(Dispatchers.IO) {
-                    approvalResponse(result, askoff)
-                }
-                if (response.responseCode() != SUBMIT_SUCCESS_CODE) {
-                    Uni.showToast(response.messageText("处理失败"))
-                    // Leaving the coroutine here still runs the finally block, so the loading
-                    // indicator is hidden and submitting is reset.
-                    return@launch
-                }
-                Uni.showToast("已" + result)
-                // Keeps the success toast visible for a second before the page closes.
-                delay(1000)
-                latestOnBack()
-            } catch (_: Exception) {
-                Uni.showToast("网络异常，请稍后再试")
-            } finally {
-                Uni.hideLoading()
-                submitting = false
-            }
-        }
-    }
-
-    fun onHandleClick(result: String) {
-        if (askoff.id <= 0L) {
-            Uni.showToast("请假记录不存在")
-            return
-        }
-        // The confirm callback runs later, so requestHandle checks the record and user again at
-        // that point.
-        Uni.showModal(
-            title = "提示",
-            contentText = "确定" + result + "吗？",
-            showCancel = true,
-            confirmText = "确定",
-            cancelText = "取消",
-        ) {
-            if (it.confirm) {
-                requestHandle(result)
-            }
-        }
-    }
-
-    fun onReasonChanged(value: String) {
-        // Pasted text longer than the limit is cut rather than rejected: 600 characters keep only
-        // the first 500.
-        askoff = askoff.copy(reason = value.take(ASKOFF_REASON_MAX_LENGTH))
-    }
-
-    fun onAgreeClick() {
-        onHandleClick("同意")
-    }
-
-    fun onRejectClick() {
-        onHandleClick("拒绝")
-    }
-
-}
 
 // The card that summarises one leave request.
 @Composable
@@ -439,79 +350,6 @@ private fun AskoffInfoCard(info: AskoffInfo) {
                 )
             }
         }
-    }
-}
-
-@Composable
-internal fun AskoffInfoCard(info: AskoffInfo) {
-    // The outer padding comes before the clip, so it leaves a margin outside the white rounded
-    // card. The bottom padding comes after the background, so it adds space inside the card,
-    // because each row pads only its top.
-    Column(
-        modifier = Modifier
-            .fillMaxWidth()
-            .padding(top = 15.dp, start = 15.dp, end = 15.dp)
-            .clip(RoundedCornerShape(15.dp))
-            .background(colorResource(R.color.color_ffffff))
-            .padding(bottom = 15.dp),
-    ) {
-        AskoffInlineRow(stringResource(R.string.applicant), info.applicant.userName)
-        // When center is true, start and end times include hours and minutes; otherwise only the
-        // date is shown. Both rows use the same pattern.
-        val pattern = if (info.center) "yyyy-MM-dd HH:mm" else "yyyy-MM-dd"
-        AskoffInlineRow(
-            stringResource(R.string.startTime),
-            DateTimeFormatter.ofPattern(pattern).format(info.startDateTime),
-        )
-        AskoffInlineRow(
-            stringResource(R.string.endTime),
-            DateTimeFormatter.ofPattern(pattern).format(info.endDateTime),
-        )
-        // The duration is rounded half-up to one decimal, so 2.25 shows as 2.3 and 3 shows as 3.0,
-        // followed by the day label inside the parentheses.
-        AskoffInlineRow(
-            stringResource(R.string.askoffInfo),
-            "${info.overtyp.overtypName}(${
-                info.duration.setScale(
-                    1,
-                    RoundingMode.HALF_UP,
-                )
-            }${stringResource(R.string.day)})",
-        )
-        AskoffInlineRow(
-            stringResource(R.string.applyTime),
-            DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").format(info.crteDttm),
-        )
-        AskoffBlockRow(stringResource(R.string.reason), info.rsn)
-        // The image row appears only when there are images. Tapping one hides the keyboard first
-        // and then previews the full list starting at index i.
-        if (info.imgList.size > 0) AskoffImgRow(info.imgList) { i ->
-            Uni.hideKeyboard()
-            Uni.previewImage(info.imgList, i)
-        }
-    }
-}
-
-@Composable
-internal fun AskoffUserCard(user: AskoffUser) {
-    Column(
-        modifier = Modifier
-            .fillMaxWidth()
-            .padding(top = 15.dp, start = 15.dp, end = 15.dp)
-            .clip(RoundedCornerShape(15.dp))
-            .background(colorResource(R.color.color_ffffff))
-            .padding(bottom = 15.dp),
-    ) {
-        Portrait(user, 50)
-        AskoffInlineRow(stringResource(R.string.orgName), user.orgName)
-        AskoffInlineRow(stringResource(R.string.duty), user.duty)
-        AskoffInlineRow(stringResource(R.string.job), user.job)
-        // Gender, age and job number are skipped when they are blank or when age is zero or less.
-        // Organization, duty and job always show, even if empty.
-        if (user.gender.isNotBlank()) AskoffInlineRow(stringResource(R.string.gender),
-            genderText(user.gender))
-        if (user.age > 0) AskoffInlineRow(stringResource(R.string.age), user.age.toString())
-        if (user.jobNo.isNotBlank()) AskoffInlineRow(stringResource(R.string.jobNo), user.jobNo)
     }
 }
 
@@ -684,14 +522,14 @@ private fun AskoffBottomActions(
         // Both buttons use weight 1, so they split the width left after the 15dp spacer equally.
         AskoffActionButton(
             text = "拒绝",
-            color = colorResource(R.color.color_8B8B8B),
+            background = colorResource(R.color.color_8B8B8B),
             modifier = Modifier.weight(1f),
             onClick = onRefuse
         )
         Spacer(Modifier.width(15.dp))
         AskoffActionButton(
             text = "同意",
-            color = colorResource(R.color.color_C40000),
+            background = colorResource(R.color.color_C40000),
             modifier = Modifier.weight(1f),
             onClick = onAgree
         )
@@ -704,6 +542,41 @@ private fun AskoffActionButton(text: String, background: Color, modifier: Modifi
         modifier = modifier.height(42.dp).clip(RoundedCornerShape(21.dp)).background(background).clickable(onClick = onClick),
         contentAlignment = Alignment.Center
     ) { Text(text, color = colorResource(R.color.color_save_text), fontSize = 17.sp, fontWeight = FontWeight.Bold) }
+}
+
+// Sends the approver's decision on the leave request; the page closes a second after it succeeds.
+private suspend fun handleAskoffApprovalAction(
+    askoff: AskoffInfo,
+    isApprove: Boolean,
+    remarks: String,
+    onBack: () -> Unit,
+    amountDisplay: String
+) {
+    val result = if (isApprove) "同意" else "拒绝"
+    Uni.showLoading()
+    try {
+        val response = withContext(Dispatchers.IO) {
+            getHttpManager().post<Map<String, Any?>>(
+                "attendance/handle/askoff",
+                mapOf("id" to askoff.id, "userId" to getUserService().user.userId, "remarks" to remarks, "result" to result)
+            )
+        }
+        if (response.responseCode() != SUBMIT_SUCCESS_CODE) {
+            Uni.showToast(response.messageText("处理失败"))
+            return
+        }
+        Uni.showToast("已$result")
+        delay(1000)
+        onBack()
+    } catch (_: Exception) {
+        Uni.showToast("网络异常，请稍后再试")
+    } finally {
+        Uni.hideLoading()
+    }
+}
+
+private fun onImageClick(info: AskoffInfo, index: Int) {
+    Uni.previewImage(info.imgList, index)
 }
 
 private suspend fun ensureGroupId(routeGroupId: Long): Long {
@@ -747,12 +620,12 @@ private fun Map<String, Any?>.toAskoffRouteState(): AskoffRouteState {
     val askoffMap = payload["askoff"]
     val askoff = parseAskoff(askoffMap)
     // Submitted whenever a non-empty askoff record came with the route.
-    return AskoffRouteState(askoff = askoff, groupId = payload["groupId"].asLong(), submitted = !askoff.isEmpty())
+    return AskoffRouteState(askoff = askoff, groupId = payload["groupId"].asLong(), valid = !askoff.isEmpty())
 }
 
 private fun parseAskoff(value: Any?): AskoffInfo {
     val map = value.unwrapData().asMap() ?: return AskoffInfo()
-    return AskoffInfo(id = map.firstLong("id", "askoffId"), asker = parseUser(map["asker"]), approver = parseUser(map["approver"]), startDate = map.firstString("startDate"), endDate = map.firstString("endDate"), reason = map.firstString("reason"), remark = map.firstString("remarks", "remark"), days = map.firstDouble("days"), status = map.firstInt("status"), images = parseImageList(map["imgList"] ?: map["img"]), createTime = map.firstString("createTime"), approvalTime = map.firstString("approvalTime").ifBlank { map.firstString("approvalDate") })
+    return AskoffInfo(id = map.firstLong("id", "askoffId"), asker = parseUser(map["asker"]), approver = parseUser(map["approver"]), startDate = map.firstString("startDate"), endDate = map.firstString("endDate"), reason = map.firstString("reason"), remarks = map.firstString("remarks", "remark"), days = map.firstDouble("days"), status = map.firstInt("status"), imgList = parseImageList(map["imgList"] ?: map["img"]), createTime = map.firstString("createTime"), approvalTime = map.firstString("approvalTime").ifBlank { map.firstString("approvalDate") })
 }
 private fun parseUser(value: Any?): AskoffUser {
     val map = value.unwrapData().asMap() ?: return AskoffUser()

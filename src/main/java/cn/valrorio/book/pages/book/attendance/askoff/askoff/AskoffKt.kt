@@ -181,7 +181,7 @@ fun BookAttendanceAskoffAskoffAskoffPage(
           // name would call this page recursively.
           TAB_APPLY -> cn.valrorio.book.pages.book.attendance.askoff.askoff.components.askoff.Askoff(
             modifier = Modifier.fillMaxSize(),
-            onBack = { exitAskoffPage() }
+            onSubmitted = { exitAskoffPage() }
           )
           // Any page index other than the two tab constants renders an empty box; the pager count
           // comes from askoffTabs.size, so both must stay in step.

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import cn.valrorio.core.utils.Logger
 
-suspend fun loadPickedMonth(
+internal suspend fun loadPickedMonth(
     pickedMonth: String,
     logger: Logger,
     typeName: MutableState<String>,

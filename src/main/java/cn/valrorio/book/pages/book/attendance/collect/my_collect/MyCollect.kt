@@ -132,7 +132,7 @@ fun MyCollect(
     params: Map<String, Any> = emptyMap(),
     modifier: Modifier = Modifier,
     onBack: () -> Unit = {},
-    onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> },
+    onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> },
 ) {
     BookAttendanceCollectMyCollectMyCollectPage(params, modifier, onBack, onNavigate)
 }
@@ -142,7 +142,7 @@ fun MyCollectPage(
     params: Map<String, Any> = emptyMap(),
     modifier: Modifier = Modifier,
     onBack: () -> Unit = {},
-    onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> },
+    onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> },
 ) {
     BookAttendanceCollectMyCollectMyCollectPage(params, modifier, onBack, onNavigate)
 }
@@ -152,7 +152,7 @@ fun AttendanceCollectMyCollectMyCollectPage(
     params: Map<String, Any> = emptyMap(),
     modifier: Modifier = Modifier,
     onBack: () -> Unit = {},
-    onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> },
+    onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> },
 ) {
     BookAttendanceCollectMyCollectMyCollectPage(params, modifier, onBack, onNavigate)
 }
@@ -162,7 +162,7 @@ fun CashbookAttendanceCollectMyCollectMyCollectPageBuilder(
     params: Map<String, Any> = emptyMap(),
     modifier: Modifier = Modifier,
     onBack: () -> Unit = {},
-    onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> },
+    onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> },
 ) {
     BookAttendanceCollectMyCollectMyCollectPage(params, modifier, onBack, onNavigate)
 }
@@ -177,21 +177,35 @@ fun BookAttendanceCollectMyCollectMyCollectPage(
     val controller = remember { DatePickerController() }
     val logger = remember { Logger("CollectMyCollect") }
     val scope = rememberCoroutineScope()
-    var userId by remember { mutableStateOf(userService.user.userId) }
+    val userIdState = remember { mutableStateOf(userService.user.userId) }
+    var userId by userIdState
     // Falls back to a book carrying only the service's bookId when no book is loaded.
-    var currentBook by remember { mutableStateOf(bookService.getBook()?.copy() ?: Book(bookId = bookService.bookId)) }
-    var nowDate by remember { mutableStateOf(currentMyCollectCalendarDate()) }
-    var target by remember { mutableStateOf(MyCollectTargetUser()) }
-    var data by remember { mutableStateOf(MyStatisticsData(month = currentMonthText())) }
-    var currentSectionType by remember { mutableStateOf("") }
-    var selectedMonth by remember { mutableStateOf("") }
-    var askoffCount by remember { mutableStateOf(0) }
-    var contacts by remember { mutableStateOf<List<MyCollectGroupNode>>(emptyList()) }
-    var attendanceSetting by remember { mutableStateOf(MyCollectAttendanceSetting()) }
-    var showClockDialog by remember { mutableStateOf(false) }
-    var clockType by remember { mutableStateOf("上班") }
-    var selectedStatistic by remember { mutableStateOf(StatisticsListItem()) }
-    var statusText by remember { mutableStateOf("") }
+    val currentBookState = remember { mutableStateOf(bookService.getBook()?.copy() ?: Book(bookId = bookService.bookId)) }
+    var currentBook by currentBookState
+    val nowDateState = remember { mutableStateOf(currentMyCollectCalendarDate()) }
+    var nowDate by nowDateState
+    val targetState = remember { mutableStateOf(MyCollectTargetUser()) }
+    var target by targetState
+    val dataState = remember { mutableStateOf(MyStatisticsData(date = currentMonthText())) }
+    var data by dataState
+    val currentSectionTypeState = remember { mutableStateOf("") }
+    var currentSectionType by currentSectionTypeState
+    val selectedMonthState = remember { mutableStateOf("") }
+    var selectedMonth by selectedMonthState
+    val askoffCountState = remember { mutableStateOf(0) }
+    var askoffCount by askoffCountState
+    val contactsState = remember { mutableStateOf<List<MyCollectGroupNode>>(emptyList()) }
+    var contacts by contactsState
+    val attendanceSettingState = remember { mutableStateOf(MyCollectAttendanceSetting()) }
+    var attendanceSetting by attendanceSettingState
+    val showClockDialogState = remember { mutableStateOf(false) }
+    var showClockDialog by showClockDialogState
+    val clockTypeState = remember { mutableStateOf("上班") }
+    var clockType by clockTypeState
+    val selectedStatisticState = remember { mutableStateOf(StatisticsListItem()) }
+    var selectedStatistic by selectedStatisticState
+    val statusTextState = remember { mutableStateOf("") }
+    var statusText by statusTextState
     // Keeps callbacks current without restarting the LaunchedEffect when the caller passes new
     // lambdas.
     val currentBack = rememberUpdatedState(onBack)
@@ -200,96 +214,24 @@ fun BookAttendanceCollectMyCollectMyCollectPage(
         userId = userService.user.userId
         currentBook = bookService.getBook()?.copy() ?: Book(bookId = bookService.bookId)
     }
-    // Only fills a blank target name. The in-app name is preferred over the contact name, and a
-    // userId of 0 or less means no contact was found.
-    suspend fun syncTargetNameByContacts() {
-        try {
-            val contact = contactService.getContact(currentBook.bookId, target.userId)
-            val contactName = contact.inApp.ifBlank { contact.contactName }
-            if (contact.userId > 0L && contactName.isNotBlank() && target.name.isBlank()) target = target.copy(name = contactName)
-        } catch (throwable: Exception) {
-            logger.error("getContact:$throwable")
-        }
-    }
-    // Any failure leaves the previous statistics on screen and shows a toast. Because the leave
-    // count is fetched after the statistics, a failure there keeps the new data but leaves the old
-    // count.
-    suspend fun getData(nextDate: String) {
-        try {
-            val response = myCollectEndpoints.getStatistics(
-                userId = userId,
-                bookId = currentBook.bookId,
-                date = nextDate,
-                typeId = "all",
-                targetUserId = target.userId,
-            ).apiData()
-            data = response
-            // Values from the route or contacts take precedence. The response only fills a name or
-            // portrait that is still blank.
-            target = target.copy(
-                name = target.name.ifBlank { response.username },
-                portrait = target.portrait.ifBlank { resolvePortrait(response.portrait) },
-            )
-            // Keeps the "yyyy-MM" prefix of a "yyyy-MM-dd" date, so the "-01" day is dropped.
-            selectedMonth = nextDate.take(7)
-            // An unparsable date keeps the current month instead of resetting it.
-            nowDate = myCollectParseClockDate(nextDate) ?: nowDate
-            // A count that isn't numeric shows as 0.
-            askoffCount = myCollectEndpoints.getAskoffTodayCount().apiData().count.toIntOrNull() ?: 0
-        } catch (throwable: Exception) {
-            logger.error("getStatistics:$throwable")
-            Uni.showToast(throwable.message ?: myCollectRequestErrorText)
-        }
-    }
-    suspend fun getGroups() {
-        try {
-            contacts = myCollectBuildGroups(
-                contactData = myCollectEndpoints.getContact(userId, currentBook.bookId).apiData(),
-                currentUserId = userId,
-            )
-        } catch (throwable: Exception) {
-            logger.error("getContact:$throwable")
-            Uni.showToast(throwable.message ?: myCollectListErrorText)
-        }
-    }
-    suspend fun getAttendanceSetting() {
-        try {
-            attendanceSetting = myCollectEndpoints.getBookDetail(userId, currentBook.bookId).apiData().book.attendanceSetting
-        } catch (throwable: Exception) {
-            logger.error("getBookDetail:$throwable")
-            Uni.showToast(throwable.message ?: myCollectRequestErrorText)
-        }
-    }
+    // Only fills a blank target name, from the book's contacts.
+    suspend fun syncTargetNameByContacts() = syncTargetNameByContacts(currentBookState, targetState, logger)
+    suspend fun getData(nextDate: String) = bookAttendanceCollectMyCollectMyCollectPageGetData(
+        logger, userIdState, currentBookState, nowDateState, dataState, targetState, selectedMonthState, askoffCountState, nextDate
+    )
+    suspend fun getGroups() = getGroups(userIdState, currentBookState, contactsState, logger)
+    suspend fun getAttendanceSetting() = getAttendanceSetting(userIdState, currentBookState, attendanceSettingState, logger)
     fun pre() {
-        scope.launch {
-            // January wraps to December of the previous year. Any month at or below 1 takes this
-            // branch.
-            nowDate = if (nowDate.month <= 1) nowDate.copy(year = nowDate.year - 1, month = 12) else nowDate.copy(month = nowDate.month - 1)
-            getData(myCollectGetHeaderDate(nowDate))
-        }
+        scope.launch { getData(getMyCollectCalendarDate(nowDate.fullDate.ifBlank { currentDateText() }, -1L, MyCollectDateUnit.MONTH).fullDate) }
     }
     fun next() {
-        scope.launch {
-            // December wraps to January of the next year.
-            nowDate = if (nowDate.month >= 12) nowDate.copy(year = nowDate.year + 1, month = 1) else nowDate.copy(month = nowDate.month + 1)
-            getData(myCollectGetHeaderDate(nowDate))
-        }
+        scope.launch { getData(getMyCollectCalendarDate(nowDate.fullDate.ifBlank { currentDateText() }, 1L, MyCollectDateUnit.MONTH).fullDate) }
     }
-    fun openDatePicker() {
-        // The picker returns a month, and the first day is appended to build a full date.
-        controller.openMonthPicker(data.month) { month ->
-            scope.launch { getData("$month-01") }
-        }
-    }
+    fun openDatePicker() = bookAttendanceCollectMyCollectMyCollectPageOpenDatePicker(
+        controller, dataState, scope, logger, userIdState, currentBookState, nowDateState, targetState, selectedMonthState, askoffCountState
+    )
     fun openAskoffRecords() {
-        currentNavigate.value(
-            "book/statistic/askoffRecords",
-            mapOf(
-                "type" to "sub",
-                "userId" to userId,
-                "targetUserId" to target.userId,
-            ),
-        )
+        currentNavigate.value(ROUTE_ASKOFF_RECORDS, mapOf("targetId" to (target.userId.takeIf { it > 0L } ?: userId)))
     }
     // Reads the target user and month from the route, then loads the settings, groups and statistics.
     LaunchedEffect(params) {
@@ -316,7 +258,7 @@ fun BookAttendanceCollectMyCollectMyCollectPage(
             else -> routeType
         }
         // Shows the route month in the header before the statistics arrive.
-        data = data.copy(month = routeMonth)
+        data = data.copy(date = routeMonth)
         // The order matters. The contact name must be set before getData, or the response username
         // would fill the blank name first. Settings and groups are loaded before statistics
         // because detail navigation passes them on. Each step catches its own errors, so one
@@ -334,48 +276,29 @@ fun BookAttendanceCollectMyCollectMyCollectPage(
                 horizontalAlignment = Alignment.Start,
             ) {
                 MyCollectMonthSelector(
-                    text = monthTitle(nowDate),
+                    monthTitle = monthTitle(nowDate),
                     onPre = ::pre,
                     onNext = ::next,
-                    onPickMonth = ::openDatePicker,
+                    onPick = ::openDatePicker,
                 )
                 MyCollectTargetHeader(target)
                 sections().forEachIndexed { index, section ->
                     MyCollectStatisticSection(
-                        section = section,
+                        config = section,
                         data = sectionData(data, section.type),
-                        index = index,
-                        size = sections().size,
-                        isSelectTypeData = currentSectionType == section.type,
-                        approval = sectionApproval(data, section.type),
-                        onSectionDown = { currentSectionType = section.type },
-                        onStatisticDown = { statisticsData ->
+                        sectionIndex = index,
+                        sectionCount = sections().size,
+                        expanded = currentSectionType == section.type,
+                        showSectionApproval = sectionApproval(data, section.type),
+                        onToggle = { currentSectionType = section.type },
+                        onItemClick = { statisticsData ->
                             scope.launch {
                                 currentSectionType = section.type
-                                // Editable sections open the status dialog in place. The others
-                                // navigate to the section's own route.
-                                if (section.editable) {
-                                    // A blank item type keeps the last clock type, which starts as
-                                    // "上班".
-                                    clockType = statisticsData.type.ifBlank { clockType }
-                                    selectedStatistic = statisticsData
-                                    // Each dialog opens with an empty remark.
-                                    statusText = ""
-                                    showClockDialog = true
-                                } else {
-                                    currentNavigate.value(
-                                        section.route,
-                                        myCollectDetailParams(
-                                            statisticsData,
-                                            target,
-                                            userId,
-                                            logger,
-                                            currentBook,
-                                            contacts,
-                                            attendanceSetting,
-                                        ),
-                                    )
-                                }
+                                onApproval(
+                                    currentSectionTypeState, clockTypeState, selectedStatisticState, statusTextState, showClockDialogState,
+                                    targetState, userIdState, logger, currentBookState, contactsState, attendanceSettingState,
+                                    currentNavigate, scope, statisticsData,
+                                )
                             }
                         },
                     )
@@ -389,11 +312,8 @@ fun BookAttendanceCollectMyCollectMyCollectPage(
                 }
                 MyCollectRouteRow(onClick = {
                     currentNavigate.value(
-                        "book/attendance/route",
-                        mapOf(
-                            "targetUserId" to target.userId,
-                            "userId" to userId,
-                        ),
+                        "pages/book/attendance/route/route/route",
+                        mapOf("date" to currentDateText(), "targetId" to (target.userId.takeIf { it > 0L } ?: userId)),
                     )
                 })
                 Spacer(Modifier.height(50.dp))
@@ -402,26 +322,23 @@ fun BookAttendanceCollectMyCollectMyCollectPage(
         // Drawn after the column inside the Box so it overlays the page.
         LabelDatePicker(controller)
         if (showClockDialog) {
-            MyCollectStatusDialog(clockType, statusText, { statusText = it }, { showClockDialog = false }) {
-                scope.launch {
-                    try {
-                        myCollectEndpoints.updateClockStatus(
-                            remark = statusText,
-                            targetUserId = target.userId,
-                            bookId = currentBook.bookId,
-                            item = selectedStatistic,
-                            type = clockType,
-                        ).apiData()
-                        // The dialog closes only on success, so a failed update keeps it open with
-                        // the typed remark for a retry.
-                        showClockDialog = false
-                        // Reloads the month currently shown so the changed status appears.
-                        getData(myCollectGetHeaderDate(nowDate))
-                    } catch (throwable: Exception) {
-                        logger.error("updateClockStatus:$throwable")
-                        Uni.showToast(throwable.message ?: myCollectRequestErrorText)
-                    }
-                }
+            Dialog(onDismissRequest = { showClockDialog = false }) {
+                MyCollectStatusDialogContent(
+                    statusText,
+                    { statusText = it },
+                    clockType,
+                    { showClockDialog = false },
+                    {
+                        scope.launch {
+                            setClockStatus(
+                                logger, statusTextState, targetState, currentBookState, selectedStatisticState, clockTypeState,
+                                showClockDialogState, dataState, userIdState, nowDateState, selectedMonthState, askoffCountState,
+                            )
+                        }
+                    },
+                    colorResource(R.color.color_8B8B8B),
+                    colorResource(R.color.color_C40000),
+                )
             }
         }
     }
@@ -479,10 +396,10 @@ private fun syncAppState(
     val serviceBook = bookService.getBook()
     // A book from the service is stored as a copy rather than the service's own instance.
     if (serviceBook != null) {
-        writeBook(book, serviceBook.copy())
+        book.value = serviceBook.copy()
     } else {
         // No book from the service: keep the current book but take the service's book id
-        writeBook(book, readBook(book).copy(bookId = bookService.getBookId()))
+        book.value = readBook(book).copy(bookId = bookService.getBookId())
     }
 }
 
@@ -502,12 +419,9 @@ private suspend fun syncTargetNameByContacts(
         // Only the first contact with a matching user id is used.
         val matched = contacts.firstOrNull { it.userId == readTargetUser(targetUser).userId }
         if (matched != null) {
-            writeTargetUser(
-                targetUser,
-                readTargetUser(targetUser).copy(
-                    name = matched.name.ifBlank { readTargetUser(targetUser).name },
-                    portrait = resolvePortrait(matched.portrait)
-                )
+            targetUser.value = readTargetUser(targetUser).copy(
+                name = matched.name.ifBlank { readTargetUser(targetUser).name },
+                portraitUrl = resolvePortrait(matched.portrait)
             )
         }
     }.onFailure {
@@ -524,7 +438,7 @@ private suspend fun getAttendanceSetting(
     // Without a positive user id and book id, no request is sent and the setting is reset to its
     // defaults.
     if (readUserId(userId) <= 0L || readBook(book).bookId <= 0L) {
-        writeAttendanceSetting(attendanceSetting, MyCollectAttendanceSetting())
+        attendanceSetting.value = MyCollectAttendanceSetting()
         return
     }
     runCatching {
@@ -547,12 +461,9 @@ private suspend fun getAttendanceSetting(
         val target = if (setting.isNullOrEmpty()) payload else setting
         val statusText = firstString(target, "status")
         // A blank status is stored as the fixed default label.
-        writeAttendanceSetting(
-            attendanceSetting,
-            MyCollectAttendanceSetting(
-                statusText = statusText.ifBlank { "\u5173\u95ED" },
-                groupId = firstLong(target, "groupId")
-            )
+        attendanceSetting.value = MyCollectAttendanceSetting(
+            status = statusText.ifBlank { "\u5173\u95ED" },
+            groupId = firstLong(target, "groupId")
         )
     }.onFailure {
         logger.error("[CollectMyCollect] attendance/get/setting error", it.message.orEmpty())
@@ -581,14 +492,14 @@ private suspend fun getGroups(
                 mapOf("userId" to userId.value, "bookId" to currentBook.value.bookId)
             )
         }
-        val code = resp.responseCode()
+        val code = responseCode(resp)
         if (code == 200) {
-            val rows = resp["data"].unwrapData().toRecordRows()
+            val rows = toRecordRows(unwrapData(resp["data"]))
             groups.value = rows.map {
                 MyCollectGroupNode(
-                    userId = it.firstLong("userId"),
-                    manager = it.firstBoolean("manager"),
-                    role = it.firstString("role")
+                    userId = firstLong(it, "userId"),
+                    manager = firstBoolean(it, "manager"),
+                    role = firstString(it, "role")
                 )
             }
         } else {
@@ -627,8 +538,8 @@ private suspend fun getAskoffCount(
                 )
             )
         }
-        val code = resp.responseCode()
-        askoffCount.value = if (code == 200) resp["data"].unwrapData().asInt() else 0
+        val code = responseCode(resp)
+        askoffCount.value = if (code == 200) asInt(unwrapData(resp["data"])) else 0
     } catch (_: Throwable) {
         askoffCount.value = 0
     }
@@ -648,11 +559,11 @@ private suspend fun bookAttendanceCollectMyCollectMyCollectPageGetData(
 ) {
     syncAppState(currentUserIdState, bookState)
     val nextCalendarDate = getMyCollectCalendarDate(monthText, 0, MyCollectDateUnit.DAY)
-    setCalendarDate(calendarDateState, nextCalendarDate)
-    val nextMonthText = toMonthText(readCalendarDate(calendarDateState))
+    calendarDateState.value = nextCalendarDate
+    val nextMonthText = toMonthText(readCalendarDateInfo(calendarDateState))
     // The chosen month is written to the statistics before the guard below, so the picker reopens
     // on it even when no request is sent.
-    writeStatistics(statisticsState, readStatistics(statisticsState).copy(date = nextMonthText))
+    statisticsState.value = readStatistics(statisticsState).copy(date = nextMonthText)
     // Without a positive target user id and book id, no request is made and the loading indicator
     // is never shown.
     if (readTargetUser(targetUserState).userId <= 0 || readBook(bookState).bookId <= 0) {
@@ -677,23 +588,14 @@ private suspend fun bookAttendanceCollectMyCollectMyCollectPageGetData(
         if (responseCode(rawResult) == 200) {
             val statistics = toMyStatisticsData(unwrapData(rawResult["data"]))
             // A blank date from the server falls back to the month that was requested.
-            writeStatistics(
-                statisticsState,
-                statistics.copy(date = statistics.date.ifBlank { nextMonthText })
-            )
+            statisticsState.value = statistics.copy(date = statistics.date.ifBlank { nextMonthText })
             // The page's month text changes only on a 200 response. On any other code, the
             // statistics date already shows the new month while this state keeps the old one.
-            setMonthText(monthTextState, monthText)
+            monthTextState.value = monthText
         }
         // The leave count is requested whatever code came back, so it runs after every completed
         // request.
-        bookAttendanceCollectMyCollectMyCollectPageGetAskoffCount(
-            currentUserIdState = currentUserIdState,
-            targetUserState = targetUserState,
-            bookState = bookState,
-            statisticsState = statisticsState,
-            loadingState = loadingState
-        )
+        getAskoffCount(currentUserIdState, targetUserState, bookState, statisticsState, loadingState)
     } catch (error: Exception) {
         Uni.hideLoading()
         logger.error("[CollectMyCollect] attendance/get/myStatisticsData error", error.message ?: "")
@@ -737,7 +639,7 @@ private fun bookAttendanceCollectMyCollectMyCollectPageCheckAttendanceMember(
     Uni.showModal(
         title = "提示",
         content = "您不在“考勤打卡成员”里，无需打卡！如需打卡请让管理员把您添加到对应的考勤组里“考勤打卡成员”里即可。",
-        showConfirm = true,
+        showCancel = true,
         cancelText = "取消",
         confirmText = "联系管理员"
     ) { modal ->
@@ -746,7 +648,7 @@ private fun bookAttendanceCollectMyCollectMyCollectPageCheckAttendanceMember(
             // dialing.
             val phone = readBook(bookState).owner?.phone.orEmpty()
             if (phone.isBlank()) {
-                Uni.showToast(message = "未找到管理员联系方式")
+                Uni.showToast("未找到管理员联系方式")
             } else {
                 Uni.makePhoneCall(phone)
             }
@@ -774,8 +676,8 @@ private fun bookAttendanceCollectMyCollectMyCollectPageOpenDatePicker(
         DatePickerOptions(
             mode = DatePickerMode.YEAR_MONTH,
             value = statistics.date.ifBlank { currentMonthText() },
-            startValue = "1970-01",
-            endValue = "${today.year}-12",
+            start = "1970-01",
+            end = "${today.year}-12",
             sortOrder = DatePickerSortOrder.DESC,
             onConfirm = { result: PickerResult ->
                 val selectedMonthText = toYearMonthText(result.label)
@@ -800,85 +702,8 @@ private fun bookAttendanceCollectMyCollectMyCollectPageOpenDatePicker(
     )
 }
 
-@Composable
-fun BookAttendanceCollectMyCollectMyCollectPage(pageContext: PageContext) {
-    val logger = remember(pageContext) { Logger(pageContext) }
-
-    fun pre() {
-        // A blank current date falls back to today before moving back one month; data loads
-        // asynchronously, so this returns at once.
-        val newDate = getMyCollectCalendarDate(
-            dateValue = nowDate.fullDate.ifBlank { currentDateText() },
-            addCount = -1L,
-            unit = MyCollectDateUnit.MONTH,
-        ).fullDate
-        scope.launch { getData(newDate) }
-    }
-
-    fun next() {
-        val newDate = getMyCollectCalendarDate(
-            dateValue = nowDate.fullDate.ifBlank { currentDateText() },
-            addCount = 1L,
-            unit = MyCollectDateUnit.MONTH,
-        ).fullDate
-        scope.launch { getData(newDate) }
-    }
-
-    // Falls back to the current user when no target user is selected.
-    fun openAskoffRecords() {
-        navigator(
-            "pages/book/attendance/askoff/records/records",
-            mapOf("targetId" to (target.userId.takeIf { it > 0L } ?: userId)),
-        )
-    }
-
-    fun openRouteRecords(date: String = currentDateText()) {
-        // A blank date also falls back to today.
-        navigator(
-            "pages/book/attendance/route/route/route",
-            mapOf("date" to date.ifBlank { currentDateText() }, "targetId" to (target.userId.takeIf { it > 0L } ?: userId)),
-        )
-    }
-
-    suspend fun hasRouteRecords(date: String): Boolean {
-        // Skips the request and reports no records when the user or book id is not positive.
-        if (userId <= 0L || currentBook.bookId <= 0L) return false
-        return try {
-            val response = withContext(Dispatchers.IO) {
-                httpManager.post<Map<String, Any?>>(
-                    "attendance/get/routeRecords",
-                    mapOf("userId" to userId, "bookId" to currentBook.bookId, "date" to date),
-                )
-            }
-            // Reports records only when the call returns code 200 and the unwrapped data holds at
-            // least one row; any thrown error also yields false.
-            response.responseCode() == 200 && response["data"].unwrapData().toRecordRows().isNotEmpty()
-        } catch (_: Throwable) {
-            false
-        }
-    }
-
-    suspend fun openApprovalPage(approval: Map<String, Any?>) {
-        // A navigation failure is logged and shown as a toast instead of propagating.
-        try {
-            navigator("pages/book/attendance/approval/approval", approval)
-        } catch (e: Throwable) {
-            logger.error("[CollectMyCollect] open approval page error", e.message ?: "")
-            Uni.showToast("打开失败")
-        }
-    }
-
-}
-
-// Attendance record and approval loaders for the collect page, plus the patch-clock opener.
-// Used here, declared elsewhere in this file:
-//   private fun Map<String, Any>.responseCode(): Int
-//   private fun Map<String, Any>.responseMsg(fallback: String): String
-//   private fun Any?.unwrapData(): Any?
-//   suspend fun openApprovalPage(navigateState, logger, map)
-
 /** 拉取考勤记录并打开审批页。 */
-private suspend fun getRecord(
+internal suspend fun getRecord(
     logger: Logger,
     userIdState: MutableState<Long>,
     currentBookState: MutableState<Book>,
@@ -907,10 +732,10 @@ private suspend fun getRecord(
         }
         // Loading is hidden before branching, so both the success and error paths dismiss it.
         Uni.hideLoading()
-        if (data.responseCode() == 200) {
-            openApprovalPage(navigateState, logger, mapOf("record" to data["data"].unwrapData()))
+        if (responseCode(data) == 200) {
+            openApprovalPage(navigateState, logger, mapOf("record" to (unwrapData(data["data"]) ?: emptyMap<String, Any?>())))
         } else {
-            Uni.showToast(data.responseMsg("加载失败"))
+            Uni.showToast(responseMsg(data, "加载失败"))
         }
     } catch (e: Exception) {
         // A failure in the request skips the hideLoading above, so it is repeated here. The error
@@ -921,7 +746,7 @@ private suspend fun getRecord(
 }
 
 /** 拉取审批单并打开审批页。 */
-private suspend fun applyApproval(
+internal suspend fun applyApproval(
     logger: Logger,
     userIdState: MutableState<Long>,
     currentBookState: MutableState<Book>,
@@ -945,12 +770,24 @@ private suspend fun applyApproval(
         Uni.hideLoading()
         // A non-200 response returns without a toast, unlike getRecord, which shows the server
         // message.
-        if (data.responseCode() != 200) return
-        openApprovalPage(navigateState, logger, mapOf("approval" to data["data"].unwrapData()))
+        if (responseCode(data) != 200) return
+        openApprovalPage(navigateState, logger, mapOf("approval" to (unwrapData(data["data"]) ?: emptyMap<String, Any?>())))
     } catch (e: Exception) {
         Uni.hideLoading()
         logger.error("[CollectMyCollect] attendance/get/approval error", e.message ?: "")
     }
+}
+
+private suspend fun openApprovalPage(
+    navigateState: State<(String, Map<String, Any>) -> Unit>,
+    logger: Logger,
+    map: Map<String, Any>,
+) {
+    runCatching { navigateState.value("pages/book/attendance/approval/approval", map) }
+        .onFailure {
+            logger.error("[CollectMyCollect] open approval error", it.message ?: "")
+            Uni.showToast("打开失败")
+        }
 }
 
 private suspend fun openPatchClock(
@@ -966,22 +803,22 @@ private suspend fun openPatchClock(
         }
 }
 
-private suspend fun patchClock(
+internal suspend fun patchClock(
     logger: Logger,
     book: MutableState<Book>,
     groups: MutableState<List<MyCollectGroupNode>>,
-    attendanceSetting: MutableState<MyCollectAttendanceSetting?>,
+    attendanceSetting: MutableState<MyCollectAttendanceSetting>,
     userInfo: MutableState<Long>,
-    notifyFn: State<((String, Map<String, Any?>) -> Unit)?>,
+    notifyFn: State<(String, Map<String, Any?>) -> Unit>,
     scope: CoroutineScope,
     type: String,
     item: StatisticsListItem,
 ) {
-    if (!checkAttendanceMember(book, groups, attendanceSetting)) {
+    if (!bookAttendanceCollectMyCollectMyCollectPageCheckAttendanceMember(book, groups, attendanceSetting)) {
         return
     }
     // A user or book id of zero or below stops here, before any request is sent.
-    if (readUserId(userInfo) <= 0L || currentBook(book).bookId <= 0L) {
+    if (readUserId(userInfo) <= 0L || book.value.bookId <= 0L) {
         Uni.showToast("参数错误，请稍后再试")
         return
     }
@@ -1004,12 +841,12 @@ private suspend fun patchClock(
                     "subject" to "补卡",
                     "type" to type,
                     "userId" to readUserId(userInfo),
-                    "bookId" to currentBook(book).bookId,
+                    "bookId" to book.value.bookId,
                 ),
             )
         }
         // true when no approval is pending, so the patch clock can be opened directly
-        val canApply = response["data"].unwrapData().asBoolean()
+        val canApply = asBoolean(unwrapData(response["data"]))
         // Loading is hidden before branching so it never stays over the modal or the opened page.
         Uni.hideLoading()
         if (canApply) {
@@ -1022,7 +859,7 @@ private suspend fun patchClock(
             showCancel = true,
             cancelText = "取消",
             confirmText = "确定",
-            onConfirm = {
+            success = {
                 if (it.confirm) {
                     // The modal callback is not a suspend context, so the patch clock is opened
                     // from a coroutine launched on scope.
@@ -1056,12 +893,12 @@ private suspend fun setClockStatus(
     remarkState: MutableState<String>,
     positionState: MutableState<Int>
 ) {
-    if (getResult(resultState).isBlank()) {
+    if (resultState.value.isBlank()) {
         Uni.showToast("请选择")
         return
     }
     // The request is never sent unless both ids are positive.
-    if (getTarget(targetState).userId <= 0L || getCurrentBook(bookState).bookId <= 0L) {
+    if (targetState.value.userId <= 0L || bookState.value.bookId <= 0L) {
         Uni.showToast("参数错误，请稍后再试")
         return
     }
@@ -1071,11 +908,11 @@ private suspend fun setClockStatus(
     try {
         val json = withContext(Dispatchers.IO) {
             val params = mapOf(
-                "userId" to getTarget(targetState).userId,
-                "bookId" to getCurrentBook(bookState).bookId,
-                "status" to getResult(resultState),
-                "date" to itemDate(getItem(itemState)),
-                "type" to getType(typeState)
+                "userId" to targetState.value.userId,
+                "bookId" to bookState.value.bookId,
+                "status" to resultState.value,
+                "date" to itemDate(itemState.value),
+                "type" to typeState.value
             )
             httpManager.post<Map<String, Any?>>("attendance/set/clockStatus", params)
         }
@@ -1099,8 +936,8 @@ private suspend fun setClockStatus(
         Uni.showToast("修改成功")
 
         // 重新加载当月数据
-        val date = getStatistics(statisticsState).date + "-01"
-        getData(logger, dateState, bookState, calendarState, statisticsState, targetState, remarkState, positionState, date)
+        val date = statisticsState.value.date + "-01"
+        bookAttendanceCollectMyCollectMyCollectPageGetData(logger, dateState, bookState, calendarState, statisticsState, targetState, remarkState, positionState, date)
     } catch (err: Exception) {
         // An exception skips the hideLoading above, so the loader is closed here too. Exceptions
         // thrown by the reload are also caught here.
@@ -1111,7 +948,7 @@ private suspend fun setClockStatus(
 }
 
 // 考勤管理选择类型
-private suspend fun chooseSetType(
+internal suspend fun chooseSetType(
     typeState: MutableState<String>,
     itemState: MutableState<StatisticsListItem>,
     remarkState: MutableState<String>,
@@ -1131,7 +968,7 @@ private suspend fun chooseSetType(
 }
 
 @Composable
-private fun MyCollectArrowButton(symbol: String, onClick: () -> Unit) {
+internal fun MyCollectArrowButton(symbol: String, onClick: () -> Unit) {
     // The clickable area is a fixed 40×50dp, much larger than the 13-unit icon.
     Row(
         modifier = Modifier
@@ -1261,7 +1098,7 @@ private fun MyCollectStatisticSection(
                             text = data.content,
                             modifier = Modifier.padding(end = 5.dp),
                             color = colorResource(
-                                if (config.canHighlight && data.content.itemCount() > 0) {
+                                if (config.canHighlight && itemCount(data.content) > 0) {
                                     R.color.color_C40000
                                 } else {
                                     R.color.color_A9A9A9
@@ -1460,7 +1297,7 @@ private fun MyCollectAskoffApprovalRow(count: Int, onClick: () -> Unit) {
                         color = colorResource(if (count > 0) R.color.color_C40000 else R.color.color_A9A9A9),
                         fontSize = getDisplayService().getFontSize(14f).sp
                     )
-                    Icon("\uEAC3", 13.dp, colorResource(R.color.color_A9A9A9))
+                    Icon("\uEAC3", 13f, colorResource(R.color.color_A9A9A9))
                 }
             }
             // The badge sits in the same center-aligned Box, so it is drawn over the middle of the
@@ -1515,123 +1352,6 @@ private fun MyCollectRouteRow(onClick: () -> Unit) {
  * Selection state is hoisted: the radio buttons only report "1" or "2" through onResultChange, so
  * the caller must pass the new value back as result for the selection to move.
  */
-@Composable
-private fun MyCollectStatusDialog(
-    setType: String,
-    result: String,
-    onResultChange: (String) -> Unit,
-    onCancel: () -> Unit,
-    onConfirm: () -> Unit,
-) {
-    val isDarkMode = isSystemInDarkTheme()
-    val textColor = if (isDarkMode) Color.White else colorResource(R.color.color_000000)
-    // The warning text stays red only in light mode; in dark mode it turns white like the other
-    // text.
-    val redColor = if (isDarkMode) Color.White else colorResource(R.color.color_C40000)
-    // Dismissing the dialog from outside calls onCancel, the same as the cancel button.
-    Dialog(onDismissRequest = onCancel) {
-        Column(
-            modifier = Modifier
-                .fillMaxWidth()
-                .padding(horizontal = 32.dp)
-                .clip(RoundedCornerShape(10.dp))
-                .background(colorResource(R.color.color_FFFFFF)),
-        ) {
-            Box(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .height(50.dp),
-                contentAlignment = Alignment.Center,
-            ) {
-                // This title test must match the body test below, so both branches agree on what
-                // setType means.
-                Text(
-                    if (setType == "0") "停车状态处理" else "代开设置",
-                    color = textColor,
-                    fontSize = displayService.getFontSize(15f).sp,
-                    fontWeight = FontWeight.Medium,
-                )
-            }
-            Column(
-                modifier = Modifier.padding(horizontal = 16.dp, vertical = 12.dp),
-                verticalArrangement = Arrangement.Top,
-            ) {
-                // Only the exact string "0" shows the parking choices; any other value, including
-                // an empty string, shows the selector branch.
-                if (setType == "0") {
-                    Text("请选择本驾车记录的停车状态", color = textColor, fontSize = displayService.getFontSize(13f).sp)
-                    Row(modifier = Modifier.fillMaxWidth()) {
-                        // The row and its RadioButton both send the same value, so tapping the
-                        // label or the button gives the same result.
-                        Row(
-                            modifier = Modifier
-                                .weight(1f)
-                                .clickable { onResultChange("1") }
-                                .padding(vertical = 10.dp),
-                            verticalAlignment = Alignment.CenterVertically,
-                        ) {
-                            // If result is neither "1" nor "2", for example empty, no option is
-                            // shown as selected.
-                            RadioButton(selected = result == "1", onClick = { onResultChange("1") })
-                            Text("停车运行(其他车)", color = textColor, fontSize = displayService.getFontSize(13f).sp)
-                        }
-                        Row(
-                            modifier = Modifier
-                                .weight(1f)
-                                .clickable { onResultChange("2") }
-                                .padding(vertical = 10.dp),
-                            verticalAlignment = Alignment.CenterVertically,
-                        ) {
-                            RadioButton(selected = result == "2", onClick = { onResultChange("2") })
-                            Text("停车熄火", color = textColor, fontSize = displayService.getFontSize(13f).sp)
-                        }
-                    }
-                } else {
-                    Text("请选确定人，车辆锁车后才能代开", color = redColor, fontSize = displayService.getFontSize(13f).sp)
-                    MyCollectCardCertTypeSelector(showDivider = false)
-                }
-                Row(
-                    modifier = Modifier
-                        .padding(top = 50.dp)
-                        .fillMaxWidth(),
-                    horizontalArrangement = Arrangement.spacedBy(20.dp),
-                ) {
-                    // Both buttons have weight 1f, so they split the width left after the 20dp gap
-                    // equally.
-                    Button(
-                        onClick = onCancel,
-                        modifier = Modifier.weight(1f),
-                        colors = ButtonDefaults.buttonColors(containerColor = colorResource(R.color.color_898989)),
-                    ) {
-                        Box(
-                            modifier = Modifier
-                                .fillMaxWidth()
-                                .padding(vertical = 6.dp),
-                            contentAlignment = Alignment.Center,
-                        ) {
-                            Text("取消", color = textColor, fontSize = displayService.getFontSize(15f).sp)
-                        }
-                    }
-                    Button(
-                        onClick = onConfirm,
-                        modifier = Modifier.weight(1f),
-                        colors = ButtonDefaults.buttonColors(containerColor = colorResource(R.color.color_2979FF)),
-                    ) {
-                        Box(
-                            modifier = Modifier
-                                .fillMaxWidth()
-                                .padding(vertical = 6.dp),
-                            contentAlignment = Alignment.Center,
-                        ) {
-                            Text("确定", color = textColor, fontSize = displayService.getFontSize(15f).sp)
-                        }
-                    }
-                }
-            }
-        }
-    }
-}
-
 // 状态弹窗内容：标题、考勤状态选项，以及底部的取消 / 确定按钮
 @Composable
 fun MyCollectStatusDialogContent(
@@ -1817,7 +1537,7 @@ private fun listItemText(type: String, item: StatisticsListItem): String {
     }
 }
 
-private fun subjectByType(type: String): String {
+internal fun subjectByType(type: String): String {
     return when (type) {
         "出勤天数" -> "出勤"
         "外勤" -> "外勤"
@@ -1833,7 +1553,7 @@ private fun itemCount(text: String): Int {
     return text.replace("次", "").replace("天", "").trim().toIntOrNull() ?: 0
 }
 
-private fun itemDate(item: StatisticsListItem): String {
+internal fun itemDate(item: StatisticsListItem): String {
     // Keeps the text before the first space. A blank first token, as with a leading space, returns
     // the whole date unchanged.
     return item.date.split(" ").firstOrNull().orEmpty().ifBlank { item.date }
@@ -1883,7 +1603,7 @@ private fun StatusOptionRow(
 }
 
 // Returns the tapped index, or -1 when there is nothing to choose from.
-private suspend fun showActionSheetAwait(itemList: List<String>): Int {
+internal suspend fun showActionSheetAwait(itemList: List<String>): Int {
     if (itemList.isEmpty()) return -1
     // The sheet callback may arrive after the coroutine is cancelled. The isActive check keeps it
     // from resuming a finished continuation.
@@ -1965,7 +1685,7 @@ private fun resolveRouteMonth(routeParams: Map<String, Any?>): String {
         .ifBlank { normalizeMonth(firstString(routeParams, "month")) }
 }
 
-private fun currentDateText(): String {
+internal fun currentDateText(): String {
     return LocalDate.now().format(DateTimeFormatter.ISO_LOCAL_DATE)
 }
 
@@ -2001,11 +1721,11 @@ private fun getMyCollectCalendarDate(
         }
     }
     return MyCollectCalendarDateInfo(
-        text = targetDate.format(DateTimeFormatter.ISO_LOCAL_DATE),
+        fullDate = targetDate.format(DateTimeFormatter.ISO_LOCAL_DATE),
         year = targetDate.year,
         month = pad2(targetDate.monthValue),
-        day = pad2(targetDate.dayOfMonth),
-        weekIndex = targetDate.dayOfWeek.value % 7,
+        date = pad2(targetDate.dayOfMonth),
+        day = targetDate.dayOfWeek.value % 7,
     )
 }
 
@@ -2059,7 +1779,7 @@ private fun resolvePortrait(value: String): String {
 
 private fun pad2(value: Int): String = value.toString().padStart(2, '0')
 
-private fun responseCode(map: Map<String, Any?>): Int {
+internal fun responseCode(map: Map<String, Any?>): Int {
     // "code" wins; "status" is used only when "code" is absent or not numeric, and 0 when neither
     // is.
     return asInt(map["code"], asInt(map["status"], 0))
@@ -2069,14 +1789,14 @@ private fun responseMsg(map: Map<String, Any?>, fallback: String): String {
     return firstString(map, "msg").ifBlank { fallback }
 }
 
-private fun unwrapData(value: Any?): Any? {
+internal fun unwrapData(value: Any?): Any? {
     val root = asMap(value)
     // Unwraps only a non-null "data" field; otherwise the input is returned unchanged, including
     // raw strings.
     return if (root != null && root["data"] != null) root["data"] else value
 }
 
-private fun toRecordRows(value: Any?): List<Map<String, Any?>> {
+internal fun toRecordRows(value: Any?): List<Map<String, Any?>> {
     val list = asMapList(value)
     if (list.isNotEmpty()) return list
     val root = asMap(value)

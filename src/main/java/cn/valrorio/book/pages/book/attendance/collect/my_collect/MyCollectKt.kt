@@ -6,6 +6,9 @@ import cn.valrorio.common.models.Book
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.core.utils.Logger
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import cn.valrorio.core.services.httpManager
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -47,18 +50,18 @@ private suspend fun handleMissWithoutRecord(
 ) {
     // Another user's row offers only the remark sheet, never a patch; only the user's own rows
     // reach patchClock below.
-    if (targetUser(targetUserState).userId != currentUserId(userIdState)) {
+    if (targetUserState.value.userId != userIdState.value) {
         if (item.type == "上班") {
             val options = listOf("上班未打卡", "下班未打卡")
             when (showActionSheetAwait(options)) {
                 0 -> {
-                    setActionType(actionTypeState, "上班")
-                    setSelectedItem(selectedItemState, item)
-                    setRemark(remarkState, "")
+                    actionTypeState.value = "上班"
+                    selectedItemState.value = item
+                    remarkState.value = ""
                     // The sheet flag is set last, after action type, item and remark, so the sheet
                     // opens with all three already set. The remark is cleared so no earlier text
                     // carries over.
-                    setFlag(showSheetState, true)
+                    showSheetState.value = true
                 }
 
                 // On a 上班 row, picking 下班未打卡 for another user only shows a toast.
@@ -68,10 +71,10 @@ private suspend fun handleMissWithoutRecord(
         }
         val options = listOf("下班未打卡")
         if (showActionSheetAwait(options) == 0) {
-            setActionType(actionTypeState, "下班")
-            setSelectedItem(selectedItemState, item)
-            setRemark(remarkState, "")
-            setFlag(showSheetState, true)
+            actionTypeState.value = "下班"
+            selectedItemState.value = item
+            remarkState.value = ""
+            showSheetState.value = true
         }
         return
     }
@@ -124,13 +127,13 @@ private suspend fun handleRecordAction(
             if (item.type != "上班") {
                 getRecord(logger, userIdState, bookState, requestState, item, "下班", recordType)
             } else {
-                setActionType(actionTypeState, "下班")
-                setSelectedItem(selectedItemState, item)
-                setRemark(remarkState, "")
-                setFlag(showSheetState, true)
+                actionTypeState.value = "下班"
+                selectedItemState.value = item
+                remarkState.value = ""
+                showSheetState.value = true
             }
         }
-        2 -> openRouteRecords(requestState, targetUserState, userIdState, item.itemDate())
+        2 -> openRouteRecords(requestState, targetUserState, userIdState, itemDate(item))
     }
 }
 
@@ -154,18 +157,47 @@ private suspend fun handleApprovalAction(
             if (item.type != "上班") {
                 applyApproval(logger, userIdState, bookState, requestState, item)
             } else {
-                setActionType(actionTypeState, "下班")
-                setSelectedItem(selectedItemState, item)
-                setRemark(remarkState, "")
-                setFlag(showSheetState, true)
+                actionTypeState.value = "下班"
+                selectedItemState.value = item
+                remarkState.value = ""
+                showSheetState.value = true
             }
         }
-        2 -> openRouteRecords(requestState, targetUserState, userIdState, item.itemDate())
+        2 -> openRouteRecords(requestState, targetUserState, userIdState, itemDate(item))
+    }
+}
+
+// Opens the route records of the target user, or of the current user when no target is selected.
+private fun openRouteRecords(
+    requestState: State<(String, Map<String, Any?>) -> Unit>,
+    targetUserState: MutableState<MyCollectTargetUser>,
+    userIdState: MutableState<Long>,
+    date: String
+) {
+    requestState.value(
+        "pages/book/attendance/route/route/route",
+        mapOf("date" to date.ifBlank { currentDateText() }, "targetId" to (targetUserState.value.userId.takeIf { it > 0L } ?: userIdState.value)),
+    )
+}
+
+// Whether the user has route clock records on the date; any failure reads as none.
+private suspend fun hasRouteRecords(userIdState: MutableState<Long>, bookState: MutableState<Book>, date: String): Boolean {
+    if (userIdState.value <= 0L || bookState.value.bookId <= 0L) return false
+    return try {
+        val response = withContext(Dispatchers.IO) {
+            httpManager.post<Map<String, Any?>>(
+                "attendance/get/routeRecords",
+                mapOf("userId" to userIdState.value, "bookId" to bookState.value.bookId, "date" to date),
+            )
+        }
+        responseCode(response) == 200 && toRecordRows(unwrapData(response["data"])).isNotEmpty()
+    } catch (_: Throwable) {
+        false
     }
 }
 
 // 点击统计条目：按当前筛选类型选择打卡类型、处理打卡记录或处理审批
-private suspend fun onApproval(
+internal suspend fun onApproval(
     filterTypePicker: MutableState<String>,
     currentTypeLabel: MutableState<String>,
     currentItem: MutableState<StatisticsListItem>,
@@ -177,7 +209,7 @@ private suspend fun onApproval(
     selectedBook: MutableState<Book>,
     sourceGroups: MutableState<List<MyCollectGroupNode>>,
     sourceSetting: MutableState<MyCollectAttendanceSetting>,
-    requestToasted: State<(String, Map<String, Any>) -> Unit>,
+    requestToasted: State<(String, Map<String, Any?>) -> Unit>,
     scope: CoroutineScope,
     targetItem: StatisticsListItem
 ) {
@@ -252,7 +284,7 @@ private suspend fun onApproval(
     }
 
     // 的审批类型
-    val approvalType = type.subjectByType()
+    val approvalType = subjectByType(type)
 
     // 无审批 按打卡记录处理
     if (targetItem.approval == 0L) {
@@ -270,7 +302,7 @@ private suspend fun onApproval(
                 list.add("下班打卡")
             }
             if (type == "出勤天数") {
-                val hasRoute = hasRouteRecords(forceRefresh, selectedBook, targetItem.itemDate())
+                val hasRoute = hasRouteRecords(forceRefresh, selectedBook, itemDate(targetItem))
                 // The route entry is always added, even without route records, so the sheet always
                 // has three entries here.
                 list.add("行程打卡" + if (hasRoute) "" else "(无)")
@@ -314,7 +346,7 @@ private suspend fun onApproval(
             } else {
                 list.add("审批下班打卡")
             }
-            val hasRoute = hasRouteRecords(forceRefresh, selectedBook, targetItem.itemDate())
+            val hasRoute = hasRouteRecords(forceRefresh, selectedBook, itemDate(targetItem))
             list.add("行程打卡" + if (hasRoute) "" else "(无)")
             // 弹出选择框
             val which = showActionSheetAwait(list)
@@ -346,7 +378,7 @@ private suspend fun onApproval(
  * the display to change.
  */
 @Composable
-private fun MyCollectMonthSelector(
+internal fun MyCollectMonthSelector(
     monthTitle: String,
     onPre: () -> Unit,
     onNext: () -> Unit,

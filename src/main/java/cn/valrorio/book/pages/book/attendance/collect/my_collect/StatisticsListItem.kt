@@ -10,5 +10,5 @@ internal data class StatisticsListItem(
     val type: String = "",
     val content: String = "",
     val today: String = "",
-    val raw: Map<String, Any> = emptyMap()
+    val raw: Map<String, Any?> = emptyMap()
 )

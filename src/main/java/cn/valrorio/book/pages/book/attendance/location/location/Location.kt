@@ -101,7 +101,7 @@ fun Location(
     params: Map<String, Any> = emptyMap(),
     modifier: Modifier = Modifier,
     onBack: () -> Unit = {},
-    onNavigate: (pagePath: String, map: Map<String, Any>) -> Unit = { _, _ -> },
+    onNavigate: (pagePath: String, map: Map<String, Any?>) -> Unit = { _, _ -> },
 ) = BookAttendanceLocationLocationLocationPage(params, modifier, onBack, onNavigate)
 
 /**
@@ -112,7 +112,7 @@ fun LocationPage(
     params: Map<String, Any> = emptyMap(),
     modifier: Modifier = Modifier,
     onBack: () -> Unit = {},
-    onNavigate: (pagePath: String, map: Map<String, Any>) -> Unit = { _, _ -> },
+    onNavigate: (pagePath: String, map: Map<String, Any?>) -> Unit = { _, _ -> },
 ) = BookAttendanceLocationLocationLocationPage(params, modifier, onBack, onNavigate)
 
 /**
@@ -123,7 +123,7 @@ fun AttendanceLocationLocationLocationPage(
     params: Map<String, Any> = emptyMap(),
     modifier: Modifier = Modifier,
     onBack: () -> Unit = {},
-    onNavigate: (pagePath: String, map: Map<String, Any>) -> Unit = { _, _ -> },
+    onNavigate: (pagePath: String, map: Map<String, Any?>) -> Unit = { _, _ -> },
 ) = BookAttendanceLocationLocationLocationPage(params, modifier, onBack, onNavigate)
 
 /**
@@ -134,7 +134,7 @@ fun CashbookAttendanceLocationLocationLocationPageBuilder(
     params: Map<String, Any> = emptyMap(),
     modifier: Modifier = Modifier,
     onBack: () -> Unit = {},
-    onNavigate: (pagePath: String, map: Map<String, Any>) -> Unit = { _, _ -> },
+    onNavigate: (pagePath: String, map: Map<String, Any?>) -> Unit = { _, _ -> },
 ) = BookAttendanceLocationLocationLocationPage(params, modifier, onBack, onNavigate)
 
 @Suppress("UNUSED_PARAMETER")
@@ -149,18 +149,28 @@ fun BookAttendanceLocationLocationLocationPage(
     val scope = rememberCoroutineScope()
     // The effect can call back after a recomposition, so it reads the latest onBack rather than
     // the one captured at first composition.
-    val latestOnBack by rememberUpdatedState(onBack)
+    val latestOnBackState = rememberUpdatedState(onBack)
+    val latestOnBack by latestOnBackState
     val labelPickerController = remember { LabelPickerController() }
-    var groupId by remember { mutableLongStateOf(0L) }
-    var settingRecord by remember { mutableStateOf<Map<String, Any?>>(emptyMap()) }
-    var addressList by remember { mutableStateOf<List<AttendanceAddressItem>>(emptyList()) }
-    var type by remember { mutableStateOf("添加") }
-    var typeIndex by remember { mutableStateOf(-1) }
+    val groupIdState = remember { mutableLongStateOf(0L) }
+    var groupId by groupIdState
+    val settingRecordState = remember { mutableStateOf<Map<String, Any?>>(emptyMap()) }
+    var settingRecord by settingRecordState
+    val addressListState = remember { mutableStateOf<List<AttendanceAddressItem>>(emptyList()) }
+    var addressList by addressListState
+    val typeState = remember { mutableStateOf("添加") }
+    var type by typeState
+    val typeIndexState = remember { mutableStateOf(-1) }
+    var typeIndex by typeIndexState
     var navTitle by remember { mutableStateOf("添加打卡地点") }
-    var attendancePos by remember { mutableStateOf(AttendanceAddressItem(around = 100)) }
-    var myLocation by remember { mutableStateOf(MapLocationInfo()) }
-    var keyword by remember { mutableStateOf("") }
-    var list by remember { mutableStateOf<List<LocationListItem>>(emptyList()) }
+    val attendancePosState = remember { mutableStateOf(AttendanceAddressItem(around = 100)) }
+    var attendancePos by attendancePosState
+    val myLocationState = remember { mutableStateOf(MapLocationInfo()) }
+    var myLocation by myLocationState
+    val keywordState = remember { mutableStateOf("") }
+    var keyword by keywordState
+    val listState = remember { mutableStateOf<List<LocationListItem>>(emptyList()) }
+    var list by listState
     // Keyed on params, so new route parameters reset this flag until the form is repopulated.
     var formInitialized by remember(params) { mutableStateOf(false) }
 
@@ -187,12 +197,12 @@ fun BookAttendanceLocationLocationLocationPage(
         // A blank type falls back to "添加", and a missing index falls back to -1.
         type = firstString(params, "type").ifBlank { "添加" }
         typeIndex = asInt(params["index"], -1)
-        navTitle = if (isModifyMode()) "修改打卡地点" else "打卡地点"
+        navTitle = if (isModifyMode(typeState)) "修改打卡地点" else "打卡地点"
 
         // Editing needs an index inside addressList. Otherwise the else branch resets to add mode.
-        if (isModifyMode() && typeIndex in addressList.indices) {
+        if (isModifyMode(typeState) && typeIndex in addressList.indices) {
             attendancePos = addressList[typeIndex]
-            val info = toMapLocationInfo(attendancePos.location)
+            val info = attendancePos.location.toMapLocationInfo()
             myLocation = info
             keyword = info.title
             // A zero latitude or longitude is treated as no coordinates, so no preselected row is
@@ -214,7 +224,7 @@ fun BookAttendanceLocationLocationLocationPage(
             }
             // This only searches when there is a non-blank title to search for.
             if (keyword.isNotBlank()) {
-                searchOrLocate()
+                searchOrLocate(logger, keywordState, myLocationState, listState)
             }
         } else {
             type = "添加"
@@ -223,7 +233,7 @@ fun BookAttendanceLocationLocationLocationPage(
             attendancePos = AttendanceAddressItem(
                 around = attendancePos.around.takeIf { it > 0 } ?: 100,
             )
-            fetchCurrentLocation()
+            fetchCurrentLocation(logger, myLocationState, listState)
         }
         // This is set last, so the flag turns true only after every field above is filled.
         formInitialized = true
@@ -241,11 +251,11 @@ fun BookAttendanceLocationLocationLocationPage(
             rightButton = {
                 Text(
                     text = "保存",
-                    modifier = Modifier.clickable { saveLocation() },
+                    modifier = Modifier.clickable { saveLocation(listState, myLocationState, attendancePosState, addressListState, typeState, typeIndexState, scope, logger, groupIdState, settingRecordState, latestOnBackState) },
                 )
             },
             confirmUnsavedChanges = rememberHasUnsavedChanges(attendancePos, formInitialized, params),
-            onSaveUnsavedChanges = ::saveLocation,
+            onSaveUnsavedChanges = { saveLocation(listState, myLocationState, attendancePosState, addressListState, typeState, typeIndexState, scope, logger, groupIdState, settingRecordState, latestOnBackState) },
         )
 
         // Content
@@ -258,7 +268,7 @@ fun BookAttendanceLocationLocationLocationPage(
             SearchLocationBar(
                 keyword,
                 { keyword = it },
-                { scope.launch { searchOrLocate() } },
+                { scope.launch { searchOrLocate(logger, keywordState, myLocationState, listState) } },
             )
 
             Box(
@@ -290,14 +300,14 @@ fun BookAttendanceLocationLocationLocationPage(
                     list.forEachIndexed { index, item ->
                         LocationResultRow(item) {
                             // Single selection: only the tapped row ends up with isSelect true.
-                            list = list.mapIndexed { i, row -> row.copy(isSelect = i == index) }
+                            list = list.mapIndexed { i, row -> row.copy(checked = i == index) }
                         }
                     }
                 }
 
                 AroundBar(
                     attendancePos.around,
-                    ::openAroundPicker,
+                    { openAroundPicker(labelPickerController, attendancePosState) },
                     Modifier.align(Alignment.BottomCenter),
                 )
             }
@@ -314,7 +324,7 @@ private fun noopUnit() = Unit
 private fun ignoreEvent(key: String, payload: Map<String, Any>) = Unit
 
 private fun groupIdValue(state: MutableLongState) = state.longValue
-private fun routeSettingValue(state: MutableState<Map<String, Any>>) = state.value
+private fun routeSettingValue(state: MutableState<Map<String, Any?>>) = state.value
 private fun addressListValue(state: MutableState<List<AttendanceAddressItem>>) = state.value
 private fun modeValue(state: MutableState<String>) = state.value
 private fun indexValue(state: MutableState<Int>) = state.value
@@ -333,9 +343,9 @@ private fun isModifyMode(state: MutableState<String>) = modeValue(state) == "修
  * addressList is kept. A missing one becomes an empty list. groupId is written at the top level
  * and inside group so both lookups agree.
  */
-private fun syncRouteSettingWithGroupId(route: Map<String, Any>, groupId: Long): Map<String, Any> {
+private fun syncRouteSettingWithGroupId(route: Map<String, Any?>, groupId: Long): Map<String, Any?> {
     val nextRoute = route.toMutableMap()
-    val nextGroup = (nextRoute["group"].asMap() ?: emptyMap()).toMutableMap()
+    val nextGroup = (asMap(nextRoute["group"]) ?: emptyMap()).toMutableMap()
     if (!nextGroup.containsKey("addressList")) {
         nextGroup["addressList"] = emptyList<Any>()
     }
@@ -348,18 +358,18 @@ private fun syncRouteSettingWithGroupId(route: Map<String, Any>, groupId: Long):
 // Prefers the explicit group id, then the route setting's own, then the one inside its group.
 private fun resolveGroupId(
     groupId: MutableLongState,
-    routeSetting: MutableState<Map<String, Any>>,
+    routeSetting: MutableState<Map<String, Any?>>,
 ): Long {
     if (groupIdValue(groupId) > 0L) return groupIdValue(groupId)
-    val routeGroupId = routeSettingValue(routeSetting).firstLong("groupId")
+    val routeGroupId = firstLong(routeSettingValue(routeSetting), "groupId")
     if (routeGroupId > 0L) return routeGroupId
     // Unlike the two earlier sources, this last fallback is returned without a positive check.
-    return (routeSettingValue(routeSetting)["group"].asMap() ?: emptyMap()).firstLong("groupId")
+    return firstLong(asMap(routeSettingValue(routeSetting)["group"]) ?: emptyMap(), "groupId")
 }
 
 private fun emitAddressEvents(addressList: List<AttendanceAddressItem>) {
     // The address list event fires before the refresh event.
-    EventUtil.fire(ADDRESS_UPDATE_EVENT, mapOf("addressList" to addressList.map { it.toMap() }))
+    EventUtil.fire(ADDRESS_UPDATE_EVENT, mapOf("addressList" to addressList.map { toMap(it) }))
     EventUtil.fire(REFRESH_LOCATION_EVENT, mapOf("source" to "attendance_location"))
 }
 
@@ -367,7 +377,7 @@ private fun emitAddressEvents(addressList: List<AttendanceAddressItem>) {
  * Only the first POI ends up checked. An empty list is returned as is.
  */
 private fun markDefaultChecked(pois: List<LocationListItem>): List<LocationListItem> =
-    if (pois.isEmpty()) pois else pois.mapIndexed { index, item -> item.copy(isChecked = index == 0) }
+    if (pois.isEmpty()) pois else pois.mapIndexed { index, item -> item.copy(checked = index == 0) }
 
 private fun selectPosition(
     poiList: MutableState<List<LocationListItem>>,
@@ -376,9 +386,9 @@ private fun selectPosition(
     // Out-of-range positions are ignored and the list keeps its current selection.
     if (position !in 0 until locationListValue(poiList).size) return
     val nextList = locationListValue(poiList).mapIndexed { index, item ->
-        item.copy(isChecked = index == position)
+        item.copy(checked = index == position)
     }
-    setLocationList(poiList, nextList)
+    poiList.value = nextList
 }
 
 private suspend fun fetchCoordinatePois(
@@ -387,7 +397,7 @@ private suspend fun fetchCoordinatePois(
     poiList: MutableState<List<LocationListItem>>,
     latitude: Double,
     longitude: Double,
-    tianditu: Map<String, Any>,
+    tianditu: Map<String, Any?>,
     showLoading: Boolean,
 ) {
     if (showLoading) Uni.showLoading()
@@ -408,19 +418,17 @@ private suspend fun fetchCoordinatePois(
         // showing.
         if (showLoading) Uni.hideLoading()
         // A non-200 response leaves the current map info and POI list untouched.
-        if (response.responseCode() != 200) return
+        if (responseCode(response) != 200) return
 
-        val data = response["data"].unwrapData().asMap() ?: emptyMap()
-        setMapInfo(mapInfo, data.toMapLocationInfo(latitude, longitude, tianditu))
-        setLocationList(
-            poiList,
-            markDefaultChecked(
-                pois = data["pois"].asMapList().toLocationList(
+        val data = asMap(unwrapData(response["data"])) ?: emptyMap()
+        mapInfo.value = data.toMapLocationInfo(latitude, longitude, tianditu)
+        poiList.value = markDefaultChecked(
+                pois = toLocationList(
+                    asMapList(data["pois"]),
                     mapInfoValue(mapInfo).latitude,
                     mapInfoValue(mapInfo).longitude,
                 ),
-            ),
-        )
+            )
     } catch (error: Exception) {
         // Failures are logged and swallowed, and the previous state stays in place.
         if (showLoading) Uni.hideLoading()
@@ -434,19 +442,19 @@ private suspend fun fetchCurrentLocation(
     locationListState: MutableState<List<LocationListItem>>,
 ) {
     // 已有定位：直接使用当前定位查询周边
-    val stateContinue = currentLocation(currentLocationState)
+    val stateContinue = currentLocationState.value
     // A coordinate of exactly 0.0 on either axis counts as no fix, so a stored location is reused
     // and no new location is requested.
     if (stateContinue.latitude != 0.0 && stateContinue.longitude != 0.0) {
-        val state = currentLocation(currentLocationState)
+        val state = currentLocationState.value
         fetchCoordinatePois(
             logger = logger,
-            currentLocationState = currentLocationState,
-            locationListState = locationListState,
-            coordinateLatitude = state.latitude,
-            coordinateLongitude = state.longitude,
-            coordinateTianditu = state.tianditu,
-            allowMapLocationFallback = true,
+            mapInfo = currentLocationState,
+            poiList = locationListState,
+            latitude = state.latitude,
+            longitude = state.longitude,
+            tianditu = state.tianditu,
+            showLoading = true,
         )
         return
     }
@@ -455,21 +463,21 @@ private suspend fun fetchCurrentLocation(
     try {
         val loc = withContext(Dispatchers.IO) {
             LocationService.getInstance().getCurrentLocation(
-                GetCurrentLocationOptions(background = true, reason = "attendance"),
+                GetCurrentLocationOptions(true, "attendance"),
             )
         }
         // The catch also hides the loading indicator, because the failure may come before this
         // line.
         Uni.hideLoading()
-        setCurrentLocation(currentLocationState, loc.toMapLocationInfo())
+        currentLocationState.value = loc.toMapLocationInfo()
         fetchCoordinatePois(
             logger = logger,
-            currentLocationState = currentLocationState,
-            locationListState = locationListState,
-            coordinateLatitude = loc.latitude,
-            coordinateLongitude = loc.longitude,
-            coordinateTianditu = loc.tianditu,
-            allowMapLocationFallback = true,
+            mapInfo = currentLocationState,
+            poiList = locationListState,
+            latitude = loc.latitude,
+            longitude = loc.longitude,
+            tianditu = loc.tianditu,
+            showLoading = true,
         )
     } catch (e: Exception) {
         logger.error("[AttendanceLocation] getCurrentLocation error", e.message.orEmpty())
@@ -486,21 +494,21 @@ internal suspend fun searchOrLocate(
     locationListState: MutableState<List<LocationListItem>>,
 ) {
     // A blank keyword falls back to locating.
-    val text = searchKeyword(searchTextState).trim()
+    val text = searchTextState.value.trim()
     if (text.isBlank()) {
         fetchCurrentLocation(logger, currentLocationState, locationListState)
         return
     }
 
     // 搜索基准：仅用当前定位
-    if (currentLocation(currentLocationState).latitude == 0.0 || currentLocation(currentLocationState).longitude == 0.0) {
+    if (currentLocationState.value.latitude == 0.0 || currentLocationState.value.longitude == 0.0) {
         // This also loads nearby places into the list, which a successful search below replaces.
         fetchCurrentLocation(logger, currentLocationState, locationListState)
     }
     // Checked again because fetchCurrentLocation only logs and toasts on failure, leaving the
     // coordinates at 0.0; the search then stops without a request.
-    if (currentLocation(currentLocationState).latitude == 0.0 || currentLocation(currentLocationState).longitude == 0.0) return
-    val searchKeywordZh = buildSearchKeyword(text, currentLocation(currentLocationState))
+    if (currentLocationState.value.latitude == 0.0 || currentLocationState.value.longitude == 0.0) return
+    val searchKeywordZh = buildSearchKeyword(text, currentLocationState.value)
 
     Uni.showLoading()
     try {
@@ -509,22 +517,23 @@ internal suspend fun searchOrLocate(
                 "other/search/location",
                 mapOf(
                     "keyword" to searchKeywordZh,
-                    "longitude" to currentLocation(currentLocationState).longitude,
-                    "latitude" to currentLocation(currentLocationState).latitude,
+                    "longitude" to currentLocationState.value.longitude,
+                    "latitude" to currentLocationState.value.latitude,
                 ),
             )
         }
         Uni.hideLoading()
         // On a non-200 response the previous list stays unchanged.
-        if (res.responseCode() != 200) return
+        if (responseCode(res) != 200) return
 
-        val data = res["data"].unwrapData()
-        val dataMap = data.asMap().orEmpty()
-        val list = dataMap["list"].asMapList()
+        val data = unwrapData(res["data"])
+        val dataMap = asMap(data).orEmpty()
+        val list = asMapList(dataMap["list"])
         val mapped = markDefaultChecked(
-            list.toLocationList(
-                currentLocation(currentLocationState).latitude,
-                currentLocation(currentLocationState).longitude,
+            toLocationList(
+                list,
+                currentLocationState.value.latitude,
+                currentLocationState.value.longitude,
             ),
         )
 
@@ -536,12 +545,12 @@ internal suspend fun searchOrLocate(
         // checked item, overriding markDefaultChecked; with no match its choice stays. For
         // example, the keyword "Station" matches the title "North Station".
         val out = if (firstIndex >= 0) {
-            mapped.mapIndexed { idx, item -> item.copy(isChecked = idx == firstIndex) }
+            mapped.mapIndexed { idx, item -> item.copy(checked = idx == firstIndex) }
         } else {
             mapped
         }
 
-        setLocationList(locationListState, out)
+        locationListState.value = out
     } catch (e: Exception) {
         Uni.hideLoading()
         logger.error("[AttendanceLocation] other/search/location error", e.message.orEmpty())
@@ -555,8 +564,8 @@ private fun settingWithAddressList(
   // Works on copies of the settings and the group map, so the current state is untouched until the
   // server accepts the change. A missing group becomes a new map.
   val next = settingState.value.toMutableMap()
-  val group = next["group"].asMap()?.toMutableMap() ?: mutableMapOf()
-  group["addressList"] = list.map { it.toMap() }
+  val group = asMap(next["group"])?.toMutableMap() ?: mutableMapOf()
+  group["addressList"] = list.map { toMap(it) }
   next["group"] = group
   return next
 }
@@ -592,8 +601,8 @@ private suspend fun submitSetting(
     }
     // Loading is hidden on every path: here before the code check, and in the catch block.
     Uni.hideLoading()
-    if (resp.responseCode() != 200) {
-      Uni.showToast(resp.responseMsg("操作失败"))
+    if (responseCode(resp) != 200) {
+      Uni.showToast(responseMsg(resp, "操作失败"))
       return
     }
     settingState.value = nextSetting
@@ -638,10 +647,10 @@ private fun saveLocation(
     put("latitude", selected.latitude)
     // Raw lng/lat are overwritten only when they read as 0.0, so a nonzero raw value wins over the
     // selected coordinates.
-    if (firstDouble("lng") == 0.0) put("lng", selected.longitude)
-    if (firstDouble("lat") == 0.0) put("lat", selected.latitude)
-    if (firstString("province").isBlank()) put("province", locationInfoState.value.province)
-    if (firstString("city").isBlank()) put("city", locationInfoState.value.city)
+    if (firstDouble(this, "lng") == 0.0) put("lng", selected.longitude)
+    if (firstDouble(this, "lat") == 0.0) put("lat", selected.latitude)
+    if (firstString(this, "province").isBlank()) put("province", locationInfoState.value.province)
+    if (firstString(this, "city").isBlank()) put("city", locationInfoState.value.city)
   }
 
   // The radius is raised to at least 100, so a stored 50 is saved as 100.
@@ -651,10 +660,10 @@ private fun saveLocation(
   )
   // The list is built before the dialog, so confirming submits this snapshot.
   val nextAddressList = buildAddressListForSave(
-    list                     = addressListState.value,
+    currentAddressList       = addressListState.value,
     nextPos                  = nextPos,
     modifyMode               = isModifyMode(modeState),
-    index                    = indexState.value
+    modifyPos                = indexState.value
   )
 
   val successTitle = if (isModifyMode(modeState)) "修改成功" else "新增成功"
@@ -663,7 +672,7 @@ private fun saveLocation(
     content = if (isModifyMode(modeState)) "确定修改此打卡地点吗" else "确定新增此打卡地点吗？",
     showCancel = true,
     confirmText = "确定",
-    onConfirm = {
+    success = {
       if (it.confirm) {
         scope.launch {
           submitSetting(logger, groupIdState, settingState, addressListState, onDoneState, nextAddressList, successTitle)
@@ -695,7 +704,7 @@ private fun deleteLocation(
     content = "确定删除此打卡地点吗？",
     showCancel = true,
     confirmText = "确定",
-    onConfirm = {
+    success = {
       if (it.confirm) {
         scope.launch {
           submitSetting(logger, groupIdState, settingState, addressListState, onDoneState, nextAddressList, "删除成功")
@@ -716,61 +725,19 @@ private fun openAroundPicker(
     val current = aroundOptions.indexOfFirst { it.value == addr.around.toString() }.takeIf { it >= 0 } ?: 0
     controller.open(
         LabelPickerOptions(
-            options = aroundOptions,
-            selectedIndexes = listOf(current),
-            onResult = { result ->
-                val selected = result.value.firstOrNull().asInt()
+            data = aroundOptions,
+            value = listOf(current),
+            onConfirm = { result ->
+                val selected = asInt(result.value.firstOrNull())
                 if (selected > 0) {
                     // Copies from the state's value at result time, not the captured addr, so
                     // changes made while the picker was open are kept. A result of zero or less
                     // leaves the address unchanged.
-                    updateAddress(addressState, addressState.value.copy(around = selected))
+                    addressState.value = addressState.value.copy(around = selected)
                 }
             }
         )
     )
-}
-
-private fun launchLocate(
-    scope: CoroutineScope,
-    logger: Logger,
-    addressState: MutableState<AttendanceAddressItem>,
-    addrText: MutableState<String>,
-    nearbyPois: MutableState<List<LocationListItem>>
-) {
-    // The lookup runs in a coroutine on the caller's scope and is cancelled along with that scope.
-    scope.launch { locateCurrentPosition(logger, addressState, addrText, nearbyPois) }
-}
-
-private fun onTextChanged(addrText: MutableState<String>, text: String) {
-    updateText(addrText, text)
-}
-
-private fun onPositionSelected(index: Int, nearbyPois: MutableState<List<LocationListItem>>) {
-    selectPosition(nearbyPois, index)
-}
-
-@Composable
-private fun rightButtonsContent(
-    scope: CoroutineScope,
-    pageState: State<*>,
-    logger: Logger,
-    bookId: MutableState<String>,
-    selectedId: MutableState<String?>,
-    addressState: MutableState<AttendanceAddressItem>,
-    lastActionTime: MutableLongState,
-    inputPage: MutableState<*>,
-    addAddressCtrl: MutableState<*>,
-    holder: MutableState<*>,
-    formState: MutableState<*>
-) {
-    val isModify = isModifyMode(bookId)
-    // Both actions are rebuilt only when scope, pageState or logger change. The other arguments
-    // are passed as state holders rather than their values, so the remembered lambdas are not
-    // keyed on what those holders contain.
-    val onDelete = remember(scope, pageState, logger) { locationDeleteAction(bookId, selectedId, addressState, scope, logger, lastActionTime, inputPage, pageState) }
-    val onSave = remember(scope, pageState, logger) { locationSaveAction(addAddressCtrl, holder, formState, selectedId, bookId, addressState, scope, logger, lastActionTime, inputPage, pageState) }
-    LocationRightButtons(isModify, onDelete, onSave)
 }
 
 @Composable
@@ -1012,59 +979,59 @@ private fun LocationInfo.toMapLocationInfo(): MapLocationInfo {
  * Handles two shapes: a flat map, and one with a nested "ad_info" map holding province and city.
  */
 private fun Map<String, *>.toMapLocationInfo(): MapLocationInfo {
-    val adInfo = this["ad_info"].asMap().orEmpty()
+    val adInfo = asMap(this["ad_info"]).orEmpty()
     if (adInfo.isEmpty()) {
         return MapLocationInfo(
-            province = this.firstString("province"),
-            city = this.firstString("city"),
-            title = this.firstString("title"),
-            address = this.firstString("address"),
-            longitude = this.firstDouble("longitude", "lng"),
-            latitude = this.firstDouble("latitude", "lat"),
-            tianditu = this["tianditu"].asMap().orEmpty()
+            province = firstString(this, "province"),
+            city = firstString(this, "city"),
+            title = firstString(this, "title"),
+            address = firstString(this, "address"),
+            longitude = firstDouble(this, "longitude", "lng"),
+            latitude = firstDouble(this, "latitude", "lat"),
+            tianditu = asMap(this["tianditu"]).orEmpty()
         )
     }
     // Coordinates from the nested "location" map are passed to firstNonZeroDouble before the
     // top-level ones.
-    val location = this["location"].asMap().orEmpty()
+    val location = asMap(this["location"]).orEmpty()
     return MapLocationInfo(
-        province = adInfo.firstString("province"),
-        city = adInfo.firstString("city"),
-        title = this.firstString("title"),
-        address = this.firstString("address"),
+        province = firstString(adInfo, "province"),
+        city = firstString(adInfo, "city"),
+        title = firstString(this, "title"),
+        address = firstString(this, "address"),
         longitude = firstNonZeroDouble(
-            location.firstDouble("lng", "longitude"),
-            this.firstDouble("longitude", "lng")
+            firstDouble(location, "lng", "longitude"),
+            firstDouble(this, "longitude", "lng")
         ),
         latitude = firstNonZeroDouble(
-            location.firstDouble("lat", "latitude"),
-            this.firstDouble("latitude", "lat")
+            firstDouble(location, "lat", "latitude"),
+            firstDouble(this, "latitude", "lat")
         ),
-        tianditu = this["tianditu"].asMap().orEmpty()
+        tianditu = asMap(this["tianditu"]).orEmpty()
     )
 }
 
 private fun Map<String, *>.toMapLocationInfo(
     fallbackLatitude: Double,
     fallbackLongitude: Double,
-    fallbackTianditu: Map<String, Any>
+    fallbackTianditu: Map<String, Any?>
 ): MapLocationInfo {
     // Values from this map are passed to firstNonZeroDouble first, and the fallback coordinates
     // second.
-    val latitude = firstNonZeroDouble(this.firstDouble("latitude", "lat"), fallbackLatitude)
-    val longitude = firstNonZeroDouble(this.firstDouble("longitude", "lng"), fallbackLongitude)
-    val title = this.firstString("title")
-    val address = this.firstString("address")
+    val latitude = firstNonZeroDouble(firstDouble(this, "latitude", "lat"), fallbackLatitude)
+    val longitude = firstNonZeroDouble(firstDouble(this, "longitude", "lng"), fallbackLongitude)
+    val title = firstString(this, "title")
+    val address = firstString(this, "address")
     // A blank title takes the address, and an absent or empty "tianditu" map takes
     // fallbackTianditu.
     return MapLocationInfo(
-        province = this.firstString("province"),
-        city = this.firstString("city"),
+        province = firstString(this, "province"),
+        city = firstString(this, "city"),
         title = title.ifBlank { address },
         address = address,
         longitude = longitude,
         latitude = latitude,
-        tianditu = this["tianditu"].asMap().orEmpty().ifEmpty { fallbackTianditu }
+        tianditu = asMap(this["tianditu"]).orEmpty().ifEmpty { fallbackTianditu }
     )
 }
 

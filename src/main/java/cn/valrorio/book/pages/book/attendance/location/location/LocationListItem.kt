@@ -8,5 +8,5 @@ internal data class LocationListItem(
     val latitude: Double = 0.0,
     val distance: Double = 0.0,
     val checked: Boolean = false,
-    val raw: Map<String, Any> = emptyMap()
+    val raw: Map<String, Any?> = emptyMap()
 )

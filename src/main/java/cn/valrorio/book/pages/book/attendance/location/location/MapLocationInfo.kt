@@ -11,5 +11,5 @@ internal data class MapLocationInfo(
     val longitude: Double = 0.0,
     val latitude: Double = 0.0,
 
-    val tianditu: Map<String, Any> = emptyMap()
+    val tianditu: Map<String, Any?> = emptyMap()
 )

@@ -191,7 +191,7 @@ fun BookAttendanceLocationTiandituTiandituPage(
         tiandituKey.value = getConfigService().getConfig().tiandituKey.trim()
         try {
             withContext(Dispatchers.IO) {
-                getConfigService().refreshSystemConfig()
+                refreshOnPageShow()
             }
         } catch (e: Exception) {
             // A failed refresh is only logged. The key read below then still comes from the
@@ -241,10 +241,10 @@ fun BookAttendanceLocationTiandituTiandituPage(
                 // Editing starts from the existing entry. Its location supplies both the marker
                 // info and the map centre.
                 attendancePos.value = addressList.value[typeIndex.value]
-                val info = toTiandituMapLocationInfo(attendancePos.value.location)
+                val info = attendancePos.value.location.toTiandituMapLocationInfo()
                 val tianditu = ensureTianditu(info.tianditu, info.latitude, info.longitude)
                 myLocation.value = info.copy(tianditu = tianditu)
-                lonlat.value = resolveMapLonlat(tianditu, info.longitude, info.latitude)
+                lonlat.value = tianditu.resolveMapLonlat(info.longitude, info.latitude)
                 centerMap(scope, lonlat, mapController)
                 // This is set only after the form holds its starting values, so the
                 // unsaved-changes check sees the filled form.
@@ -319,15 +319,13 @@ fun BookAttendanceLocationTiandituTiandituPage(
             if (lonlat.value.isNotEmpty()) {
                 TiandiMap(
                     controller = mapController,
-                    key = tiandituKey.value,
+                    mapKey = tiandituKey.value,
                     lonlat = lonlat.value,
-                    showMarker = true,
-                    showLocationButton = true,
+                    showCenterIcon = true,
+                    showLocationIcon = true,
                     modifier = Modifier.fillMaxSize(),
                     onLoaded = { centerMap(scope, lonlat, mapController) },
-                    onConfigLoaded = { _ -> centerMap(scope, lonlat, mapController) },
-                    onMapClick = { lng, lat -> updateMyLocation(scope, myLocation, logger, lng, lat) },
-                    onMoveEnd = { lng, lat, _ -> updateMyLocation(scope, myLocation, logger, lng, lat) },
+                    onEndDrag = { lng, lat -> onMapLocationChange(scope, myLocation, logger, lat, lng) },
                 )
             }
 
@@ -423,16 +421,16 @@ private fun resolveGroupId(
     if (getGroupId(groupIdState) > 0L) {
         return getGroupId(groupIdState)
     }
-    val firstLong = getRouteSetting(routeSettingState).firstLong("groupId")
+    val firstLong = firstLong(getRouteSetting(routeSettingState), "groupId")
     if (firstLong > 0L) {
         return firstLong
     }
-    return (getRouteSetting(routeSettingState)["group"].asMap() ?: emptyMap()).firstLong("groupId")
+    return firstLong(asMap(getRouteSetting(routeSettingState)["group"]) ?: emptyMap(), "groupId")
 }
 
 private fun syncRouteSettingWithGroupId(routeSetting: Map<String, Any?>, groupId: Long): Map<String, Any?> {
     val setting = routeSetting.toMutableMap()
-    val group = (setting["group"].asMap() ?: emptyMap()).toMutableMap()
+    val group = (asMap(setting["group"]) ?: emptyMap()).toMutableMap()
     // An existing address list is kept; only a missing key gets an empty list, so readers always
     // find a list.
     if (!group.containsKey("addressList")) {
@@ -453,7 +451,7 @@ private fun settingWithAddressList(
     // Works on a copy; the state itself is not changed here, and the address list is replaced as a
     // whole.
     val setting = getRouteSetting(routeSettingState).toMutableMap()
-    val group = (setting["group"].asMap() ?: emptyMap()).toMutableMap()
+    val group = (asMap(setting["group"]) ?: emptyMap()).toMutableMap()
     group["addressList"] = list.map { it.toMap() }
     setting["group"] = group
     return setting
@@ -493,10 +491,7 @@ private fun updateMapLocation(
     tianditu["lat"] = latitude
     tianditu["longitude"] = longitude
     tianditu["lng"] = longitude
-    setLocationInfo(
-        state,
-        getLocationInfo(state).copy(longitude = longitude, latitude = latitude, tianditu = tianditu)
-    )
+    state.value = getLocationInfo(state).copy(longitude = longitude, latitude = latitude, tianditu = tianditu)
 }
 
 private suspend fun fetchPois(logger: Logger, state: MutableState<TiandituMapLocationInfo>) {
@@ -520,18 +515,15 @@ private suspend fun fetchPois(logger: Logger, state: MutableState<TiandituMapLoc
         }
         // Any non-200 reply is dropped without logging, so the previous location info stays in
         // place.
-        if (response.responseCode() != 200) {
+        if (responseCode(response) != 200) {
             return
         }
-        val data = response["data"].unwrapData().asMap()
-        setLocationInfo(
-            state,
-            (data ?: emptyMap()).toTiandituMapLocationInfo(
+        val data = asMap(unwrapData(response["data"]))
+        state.value = (data ?: emptyMap()).toTiandituMapLocationInfo(
                 location.latitude,
                 location.longitude,
                 location.tianditu
             ).copy(tianditu = location.tianditu.toMap())
-        )
     } catch (e: Exception) {
         logger.error("[AttendanceTianditu] other/get/coordinate pois error", e.message ?: "")
     }
@@ -539,7 +531,7 @@ private suspend fun fetchPois(logger: Logger, state: MutableState<TiandituMapLoc
 
 // Fetches the attendance coordinate from the server and applies the returned
 // map location to the page state, then centers the map on it.
-private suspend fun fetchAttendanceCoordinate(
+internal suspend fun fetchAttendanceCoordinate(
     logger: Logger,
     mapLocationInfo: MutableState<TiandituMapLocationInfo>,
     mapLonlat: MutableState<List<Double>>,
@@ -547,7 +539,7 @@ private suspend fun fetchAttendanceCoordinate(
     map: TiandiMapController,
     latitude: Double,
     longitude: Double,
-    tianditu: Map<String, Any>
+    tianditu: Map<String, Any?>
 ) {
     Uni.showLoading()
     try {
@@ -577,8 +569,8 @@ private suspend fun fetchAttendanceCoordinate(
         // A missing or non-map payload still yields a location, built from an empty map with the
         // request coordinates and merged tianditu passed in.
         val location = (serverPayload ?: emptyMap()).toTiandituMapLocationInfo(
-            latitude = latitude,
-            longitude = longitude,
+            fallbackLatitude = latitude,
+            fallbackLongitude = longitude,
             fallbackTianditu = mergedTianditu
         )
         // Rebuilt from the resolved location's own coordinates, which may differ from the
@@ -589,20 +581,16 @@ private suspend fun fetchAttendanceCoordinate(
             longitude = location.longitude
         )
         val resolvedLocation = location.copy(tianditu = resolvedTianditu)
-        setMapInfo(mapLocationInfo, resolvedLocation)
-        setMapLonlat(
-            mapLonlat,
-            resolveMapLonlat(
-                tianditu = resolvedTianditu,
-                fallbackLongitude = resolvedLocation.longitude,
-                fallbackLatitude = resolvedLocation.latitude
-            )
+        mapLocationInfo.value = resolvedLocation
+        mapLonlat.value = resolvedTianditu.resolveMapLonlat(
+            fallbackLongitude = resolvedLocation.longitude,
+            fallbackLatitude = resolvedLocation.latitude
         )
         // Centering reads mapLonlat, so it must follow setMapLonlat.
         centerMap(
             scope = scope,
-            state = mapLonlat,
-            controller = map
+            centerState = mapLonlat,
+            mapController = map
         )
     } catch (error: Exception) {
         // Needed because an exception before the earlier hideLoading would skip it.
@@ -610,25 +598,6 @@ private suspend fun fetchAttendanceCoordinate(
         logger.error("[AttendanceTianditu] other/get/coordinate attendance error", error.message ?: "")
     }
 }
-
-/**
- * Each option uses the same string as key and label, so the confirmed value parses straight to the
- * radius.
- */
-private val aroundOptions: List<SelectSingleOptionInputItem> = listOf(
-    SelectSingleOptionInputItem("100", "100"),
-    SelectSingleOptionInputItem("200", "200"),
-    SelectSingleOptionInputItem("300", "300"),
-    SelectSingleOptionInputItem("400", "400"),
-    SelectSingleOptionInputItem("500", "500"),
-    SelectSingleOptionInputItem("600", "600"),
-    SelectSingleOptionInputItem("700", "700"),
-    SelectSingleOptionInputItem("800", "800"),
-    SelectSingleOptionInputItem("900", "900"),
-    SelectSingleOptionInputItem("1000", "1000"),
-    SelectSingleOptionInputItem("2000", "2000"),
-    SelectSingleOptionInputItem("3000", "3000"),
-)
 
 private suspend fun submitSetting(
     logger: Logger,
@@ -665,20 +634,20 @@ private suspend fun submitSetting(
         // The loading indicator is hidden before the status check so it closes on both the failure
         // path and the success path. The catch block hides it for thrown errors.
         Uni.hideLoading()
-        if (res.responseCode() != 200) {
-            Uni.showToast(title = res.responseMsg("操作失败"))
+        if (responseCode(res) != 200) {
+            Uni.showToast(title = responseMsg(res, "操作失败"))
             return
         }
 
         // Local state changes only after the server returns 200. A failed or thrown request leaves
         // the settings and the address list as they were.
-        writeSetting(settingState, nextSetting)
-        setAddressList(addressListState, nextAddressList.map { it.copy(location = it.location.toMap()) })
-        emitAddressEvents(addressList(addressListState))
+        settingState.value = nextSetting
+        addressListState.value = nextAddressList.map { it.copy(location = it.location.toMap()) }
+        emitAddressEvents(getAddressList(addressListState))
         Uni.showToast(title = if (successText.isBlank()) "操作成功" else successText)
         // The one-second pause lets the success toast show before the click callback runs.
         delay(1000)
-        currentOnClick(onClickState).invoke()
+        onClickState.value.invoke()
     } catch (e: Exception) {
         Uni.hideLoading()
         logger.error("[AttendanceTianditu] attendance/group/setting/upt error", e.message ?: "")
@@ -698,22 +667,22 @@ private fun saveLocation(
     settingState: MutableState<Map<String, Any?>>,
     onClickState: State<() -> Unit>
 ) {
-    val info = locationInfo(locationInfoState)
+    val info = getLocationInfo(locationInfoState)
     // With no resolved address there is nothing to save, so the method returns without a prompt.
     if (info.address.isBlank()) {
         return
     }
     val location = info.toRouteRecord()
     // A radius that is not above zero falls back to 200.
-    val around = selectedAddress(viewEventState).around.takeIf { it > 0 } ?: 200
+    val around = getSelectedAddress(viewEventState).around.takeIf { it > 0 } ?: 200
     val nextPos = TiandituAttendanceAddressItem(location = location, around = around)
     // The list is built before the confirm dialog opens. Confirming submits this snapshot, even if
     // the state changes while the dialog is open.
     val nextAddressList = buildAddressListForSave(
-        addressList(addressListState),
+        getAddressList(addressListState),
         nextPos = nextPos,
         modifyMode = isModifyMode(editFlagState),
-        index = index(selectedIndexState)
+        index = getSelectedIndex(selectedIndexState)
     )
     val modalContent = if (isModifyMode(editFlagState)) "确定修改此打卡地点吗" else "确定新增此打卡地点吗？"
     val successText = if (isModifyMode(editFlagState)) "修改成功" else "新增成功"
@@ -723,7 +692,7 @@ private fun saveLocation(
         content = modalContent,
         showCancel = true,
         confirmText = "确定",
-        onResult = onResult@{ res ->
+        success = onResult@{ res ->
             if (!res.confirm) {
                 return@onResult
             }
@@ -756,8 +725,8 @@ private fun deleteLocation(
     if (!isModifyMode(editFlagState)) {
         return
     }
-    val list = addressList(addressListState)
-    val index = index(selectedIndexState)
+    val list = getAddressList(addressListState)
+    val index = getSelectedIndex(selectedIndexState)
     // An out-of-range index returns with no prompt and no request.
     if (index < 0 || index >= list.size) {
         return
@@ -771,7 +740,7 @@ private fun deleteLocation(
         content = "确定删除此打卡地点吗？",
         showCancel = true,
         confirmText = "确定",
-        onResult = onResult@{ res ->
+        success = onResult@{ res ->
             if (!res.confirm) {
                 return@onResult
             }
@@ -796,8 +765,8 @@ private fun openAroundPicker(
 ) {
     selectSingleState.open(
         SelectSingleOpenParams(
-            from = selectedAddress(viewEventState).around.toString(),
-            title = "设置打卡距离",
+            value = getSelectedAddress(viewEventState).around.toString(),
+            tip = "设置打卡距离",
             options = aroundOptions
         )
     )
@@ -807,85 +776,11 @@ private fun onAroundConfirm(
     viewEventState: MutableState<TiandituAttendanceAddressItem>,
     res: SelectSingleResult
 ) {
-    val around = res.value.asInt()
+    val around = asInt(res.value)
     // A value that is not above zero leaves the selected radius unchanged.
     if (around > 0) {
-        setSelectedAddress(viewEventState, selectedAddress(viewEventState).copy(around = around))
+        viewEventState.value = getSelectedAddress(viewEventState).copy(around = around)
     }
-}
-
-// Page actions: delete (only in modify mode) and save, remembered per scope, map state and logger.
-@Composable
-internal fun tiandituPageActions(
-    scope: CoroutineScope,
-    state: State<*>,
-    logger: Logger,
-    stateOwnerTagId: MutableState<String>,
-    stateMarkers: MutableState<*>,
-    stateRadiusMarkers: MutableState<*>,
-    circles: MutableState<*>,
-    overTime: MutableState<*>,
-    plan: MutableState<*>,
-    saveState: MutableState<*>
-) {
-    val isModifyMode = bookAttendanceLocationTiandituTiandituPageIsModifyMode(stateOwnerTagId)
-    // Only scope, state and logger are keys, so a new delete lambda is built only when one of
-    // these changes; different MutableState holders passed in later are not picked up until then.
-    val deleteAction = remember(scope, state, logger) {
-        bookAttendanceTiandituDeleteAction(
-            stateOwnerTagId = stateOwnerTagId,
-            stateMarkers = stateMarkers,
-            stateRadiusMarkers = stateRadiusMarkers,
-            scope = scope,
-            logger = logger,
-            circles = circles,
-            overTime = overTime,
-            mapController = state
-        )
-    }
-    // Same keys as the delete action, so both lambdas are rebuilt together or not at all.
-    val saveAction = remember(scope, state, logger) {
-        bookAttendanceTiandituSaveAction(
-            circles = plan,
-            overTime = saveState,
-            stateMarkers = stateMarkers,
-            stateOwnerTagId = stateOwnerTagId,
-            stateRadiusMarkers = stateRadiusMarkers,
-            scope = scope,
-            logger = logger,
-            planData = circles,
-            showModal = overTime,
-            mapController = state
-        )
-    }
-    TiandituRightButtons(
-        showDelete = isModifyMode,
-        onDelete = deleteAction,
-        onSave = saveAction
-    )
-
-}
-
-internal fun mapReadyCenter(scope: CoroutineScope, stateMarkers: MutableState<List<Double>>, controller: TiandiMapController) {
-    bookAttendanceLocationTiandituTiandituPageCenterMap(scope, stateMarkers, controller)
-}
-
-internal fun locationChangeWithIndex(scope: CoroutineScope, stateMapLocationInfo: MutableState<TiandituMapLocationInfo>, logger: Logger, lat: Double, lng: Double, index: Int) {
-    onMapLocationChange(scope, stateMapLocationInfo, logger, lat, lng)
-}
-
-internal fun onLocationChanged(scope: CoroutineScope, stateMapLocationInfo: MutableState<TiandituMapLocationInfo>, logger: Logger, lat: Double, lng: Double) {
-    onMapLocationChange(scope, stateMapLocationInfo, logger, lat, lng)
-
-}
-
-/**
- * Any config change recenters the map from the current marker list, the same as when the map first
- * becomes ready.
- */
-internal fun onConfigChanged(scope: CoroutineScope, stateMarkers: MutableState<List<Double>>, controller: TiandiMapController, config: TiandiMapConfig) {
-    bookAttendanceLocationTiandituTiandituPageCenterMap(scope, stateMarkers, controller)
-
 }
 
 private fun onMapLocationChange(
@@ -897,10 +792,10 @@ private fun onMapLocationChange(
 ) {
     // The location is written before the fetch is launched, so the POI lookup reads the new
     // coordinates rather than the previous ones.
-    bookAttendanceLocationTiandituTiandituPageUpdateMapLocation(stateMapLocationInfo, lat, lng)
+    updateMapLocation(stateMapLocationInfo, lng, lat)
     // The fetch runs in the caller's scope and stops if that scope is cancelled; rapid location
     // changes each launch their own fetch.
-    scope.launch { bookAttendanceLocationTiandituTiandituPageFetchPois(logger, stateMapLocationInfo) }
+    scope.launch { fetchPois(logger, stateMapLocationInfo) }
 }
 
 @Composable
@@ -1126,7 +1021,7 @@ private fun Map<String, Any?>.toTiandituMapLocationInfo(
     )
 }
 
-private fun ensureTianditu(source: Map<String, Any?>, latitude: Double, longitude: Double): Map<String, Any?> {
+internal fun ensureTianditu(source: Map<String, Any?>, latitude: Double, longitude: Double): Map<String, Any?> {
     val currentLongitude = firstNonZeroDouble(firstDouble(source, "longitude", "lng"), longitude)
     val currentLatitude = firstNonZeroDouble(firstDouble(source, "latitude", "lat"), latitude)
     // Both axes run the same test, so latitude and longitude always come from the same pair and
@@ -1209,7 +1104,7 @@ private fun shouldFallbackToCurrentCoord(
         kotlin.math.abs(candidateLongitude - currentLongitude) > 5.0
 }
 
-private fun isValidCoordinate(latitude: Double, longitude: Double): Boolean {
+internal fun isValidCoordinate(latitude: Double, longitude: Double): Boolean {
     return latitude.isFinite() &&
         longitude.isFinite() &&
         kotlin.math.abs(latitude) <= 90.0 &&

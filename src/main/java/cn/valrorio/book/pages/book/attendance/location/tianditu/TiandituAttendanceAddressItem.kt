@@ -5,6 +5,6 @@ package cn.valrorio.book.pages.book.attendance.location.tianditu
  * location：定位信息，around：范围。
  */
 internal data class TiandituAttendanceAddressItem(
-    val location: Map<String, Any> = emptyMap(),
+    val location: Map<String, Any?> = emptyMap(),
     val around: Int = 200
 )

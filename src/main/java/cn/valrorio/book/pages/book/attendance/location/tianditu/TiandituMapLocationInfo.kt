@@ -10,5 +10,5 @@ data class TiandituMapLocationInfo(
     val address: String = "",
     val longitude: Double = 0.0,
     val latitude: Double = 0.0,
-    val tianditu: Map<String, Any> = emptyMap(),
+    val tianditu: Map<String, Any?> = emptyMap(),
 )

@@ -1,6 +1,8 @@
 package cn.valrorio.book.pages.book.car.album.video
 
 import android.content.Context
+import cn.valrorio.book.pages.book.customer.sold_records.album.video.downloadVideoToCache
+import cn.valrorio.book.pages.book.customer.sold_records.album.video.saveVideoToAlbum
 
 /**
  * 下载到本地缓存文件。

@@ -5,6 +5,6 @@ import cn.valrorio.core.services.httpManager
 /**
  * Posts the bind payload; any Long values the caller supplies go into the request body unchanged.
  */
-private suspend fun postBindCustomer(payload: Map<String, Long>): Map<String, Any> {
+internal suspend fun postBindCustomer(payload: Map<String, Long>): Map<String, Any> {
     return httpManager.post("bill/bind/customer", payload)
 }

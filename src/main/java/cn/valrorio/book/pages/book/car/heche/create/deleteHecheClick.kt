@@ -28,7 +28,7 @@ internal suspend fun deleteHecheClick(
     if (response == null || responseCode(response) != 200) {
         Uni.showToast(
             if (networkError.element) "网络异常，请稍后再试"
-            else asHecheString(response?.get("msg"), "删除失败"),
+            else response?.get("msg").asHecheString("删除失败"),
         )
         return
     }

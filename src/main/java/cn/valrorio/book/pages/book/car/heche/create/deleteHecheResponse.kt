@@ -17,7 +17,7 @@ internal suspend fun deleteHecheResponse(
     networkError: Ref.BooleanRef,
 ): Map<String, Any?>? {
     return runCatching {
-        getHttpManager().post(
+        getHttpManager().post<Map<String, Any?>>(
             "bill/delete/heche",
             mapOf(
                 "billId" to getRoute(routeState).billId,

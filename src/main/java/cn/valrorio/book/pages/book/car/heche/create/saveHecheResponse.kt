@@ -17,7 +17,7 @@ internal suspend fun saveHecheResponse(
         // The route's isCreate flag decides between adding a new entry and modifying an existing
         // one under the same billId.
         val path = if (getRoute(routeState).isCreate) "bill/add/heche" else "bill/modify/heche"
-        getHttpManager().post(
+        getHttpManager().post<Map<String, Any?>>(
             path,
             mapOf(
                 "billId" to getRoute(routeState).billId,

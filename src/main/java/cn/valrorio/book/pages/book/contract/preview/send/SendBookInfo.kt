@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.contract.preview.send
 /**
  * All fields default, so an instance can be built with no arguments.
  */
-private data class SendBookInfo(
+internal data class SendBookInfo(
     val bookId: Long = 0,
     val bookRole: String = "",
     val manageContract: Boolean = false,

@@ -4,7 +4,7 @@ package cn.valrorio.book.pages.book.contract.preview.send
  * Every field has a default. Type and version default to fixed non-empty Chinese labels, unlike
  * the other strings.
  */
-private data class SendContractInfo(
+internal data class SendContractInfo(
     val id: Long = 0,
     val contractId: Long = 0,
     val type: String = "销售合同",

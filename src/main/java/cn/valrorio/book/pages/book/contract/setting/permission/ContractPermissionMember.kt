@@ -1,6 +1,6 @@
 package cn.valrorio.book.pages.book.contract.setting.permission
 
-private data class ContractPermissionMember(
+internal data class ContractPermissionMember(
     val userId: Long = 0,
     val name: String = "",
     val realname: String = "",

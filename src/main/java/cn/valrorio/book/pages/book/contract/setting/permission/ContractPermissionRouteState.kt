@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.contract.setting.permission
 /**
  * These defaults apply when no type or version is supplied.
  */
-private data class ContractPermissionRouteState(
+internal data class ContractPermissionRouteState(
     val type: String = "销售合同",
     val version: String = "个人版"
 )

@@ -6,6 +6,6 @@ import cn.valrorio.book.services.bookContactService
 /**
  * Takes a plain id, so callers read the current book id before the call.
  */
-private suspend fun loadContacts(currentBookId: Long): List<BookServiceBookContact> {
+internal suspend fun loadContacts(currentBookId: Long): List<BookServiceBookContact> {
     return bookContactService.getContacts(currentBookId)
 }

@@ -19,9 +19,9 @@ internal class MemberItemContent(
     private val contactList: MutableState<List<ContractPermissionMember>>,
     private val contractType: MutableState<String>,
     private val version: MutableState<String>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Throws if index is outside items, so the lazy list count must match this list.
         val member = items[index]
         // Keyed on the member and every state holder so the lambda is rebuilt only when one

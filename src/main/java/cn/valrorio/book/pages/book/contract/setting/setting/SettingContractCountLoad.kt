@@ -2,7 +2,7 @@ package cn.valrorio.book.pages.book.contract.setting.setting
 
 import androidx.compose.runtime.MutableState
 
-suspend fun loadContractCount(
+internal suspend fun loadContractCount(
     currentBook: SettingBookContext,
     contractCount: MutableState<Long>
 ) {

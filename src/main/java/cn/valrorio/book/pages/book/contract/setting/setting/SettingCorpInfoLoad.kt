@@ -2,7 +2,7 @@ package cn.valrorio.book.pages.book.contract.setting.setting
 
 import androidx.compose.runtime.MutableState
 
-suspend fun loadCorpInfo(
+internal suspend fun loadCorpInfo(
     currentBook: SettingBookContext,
     corpInfo: MutableState<SettingCorpAuthInfo>
 ) {

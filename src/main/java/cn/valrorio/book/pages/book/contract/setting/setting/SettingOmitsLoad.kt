@@ -2,7 +2,7 @@ package cn.valrorio.book.pages.book.contract.setting.setting
 
 import androidx.compose.runtime.MutableState
 
-suspend fun loadOmits(
+internal suspend fun loadOmits(
     currentBook: SettingBookContext,
     omits: MutableState<List<SettingOmitItem>>
 ) {

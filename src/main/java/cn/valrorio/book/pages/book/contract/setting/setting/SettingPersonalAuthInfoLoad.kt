@@ -2,7 +2,7 @@ package cn.valrorio.book.pages.book.contract.setting.setting
 
 import androidx.compose.runtime.MutableState
 
-suspend fun loadPersonalAuthInfo(
+internal suspend fun loadPersonalAuthInfo(
     currentBook: SettingBookContext,
     personalAuthInfo: MutableState<SettingPersonalAuthInfo>
 ) {

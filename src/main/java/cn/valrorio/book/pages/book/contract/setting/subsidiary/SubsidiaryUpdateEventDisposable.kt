@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.contract.setting.subsidiary
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
-private class SubsidiaryUpdateEventDisposable(
+internal class SubsidiaryUpdateEventDisposable(
   private val updateEventName: MutableState<String?>,
   private val updateSubscriptionId: MutableState<String?>,
 ) : DisposableEffectResult {

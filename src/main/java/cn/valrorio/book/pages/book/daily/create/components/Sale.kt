@@ -10,6 +10,12 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import cn.valrorio.common.components.ApprFlow
+import cn.valrorio.common.components.ApprTimeline
+import cn.valrorio.common.components.DatePickerSingle
 import cn.valrorio.book.services.ReliableImageUploadCoordinator
 import cn.valrorio.common.components.ApprFlowController
 import cn.valrorio.common.components.KeyboardCustomController
@@ -96,7 +102,6 @@ import java.util.Locale
 import androidx.compose.runtime.State
 import org.json.JSONObject
 import androidx.compose.runtime.Composer
-import androidx.compose.runtime.updateChangedFlags
 
 private const val SALE_RETURN_FOCUS_DELAY_MS = 650L
 private const val SALE_ROUTE_IMAGE_PREVIEW = "pages/common/image_preview/image_preview"
@@ -107,54 +112,13 @@ private const val SALE_ROUTE_PERSON = "pages/book/common/selector/selector"
 private const val SALE_ROUTE_SUBJECT = "pages/bookset/subjects/select/select"
 private const val SALE_ROUTE_VOUCHER_FILE = "pages/bookset/add/file/file"
 
-/**
- * Without a provider above them, readers get true, so system input focus is on by default.
- */
-private val LocalSaleSystemInputFocusEnabled: ProvidableCompositionLocal<Boolean> = compositionLocalOf { true }
-
-// Builds the sale form from a raw parameter map, converting each entry to its typed value.
-@Composable
-fun DailyCreateSaleForm(
-    params: Map<String, Any?>,
-    modifier: Modifier = Modifier,
-    onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> },
-    onBillChange: (CostRefundDailyBillDetail) -> Unit = {},
-) {
-    // Map keys differ from parameter names ("approvalRecords" feeds applyRecords, "flowRecords"
-    // feeds logRecords), so renaming a key breaks callers that build this map. Missing isCreate,
-    // canModify and overviewAuth fall back to true. Bookset and refundBill use the OrNull
-    // converters, so a missing entry gives null.
-    DailyCreateSaleForm(
-        bill = toSaleBill(params["bill"]),
-        isCreate = asBoolean(params["isCreate"], true),
-        userBook = toSaleBook(params["book"]),
-        isAppring = asBoolean(params["isAppring"]),
-        isApprer = asBoolean(params["isApprer"]),
-        applyRecords = asMapList(params["approvalRecords"]),
-        logRecords = asMapList(params["flowRecords"]),
-        applyFlows = toSaleApprovalFlows(params["flows"]),
-        payTypes = toSalePayTypes(params["payTypes"]),
-        showPayTypeBalance = asBoolean(params["showBalance"]),
-        bindItems = toSaleBindItems(params["bindItems"]),
-        subjects = toSaleSubjects(params["subjects"]),
-        linkedBookset = toSaleBooksetOrNull(params["bookset"]),
-        refundBill = toSaleBillOrNull(params["refundBill"]),
-        canModifyCostRefundRate = asBoolean(params["canModify"], true),
-        hasOverviewAuthority = asBoolean(params["overviewAuth"], true),
-        autoFocusAmountDigital = asBoolean(params["autoFocusAmount"]),
-        modifier = modifier,
-        onNavigate = onNavigate,
-        onBillChange = onBillChange,
-    )
-}
-
 // Whether fields of the sale form may take focus from the system input.
 private val LocalSaleSystemInputFocusEnabled: ProvidableCompositionLocal<Boolean> = compositionLocalOf { true }
 
 // The sale bill form of the daily create page: keeps its editing state and runs its side effects.
 @Composable
 fun DailyCreateSaleForm(
-    bill: CostRefundDailyBillDetail = CostRefundDailyBillDetail(billType = "收入"),
+    bill: CostRefundDailyBillDetail = CostRefundDailyBillDetail(saleStatus = "收入"),
     isCreate: Boolean = true,
     book: SaleDailyCreateBook = SaleDailyCreateBook(),
     isAppring: Boolean = false,
@@ -177,7 +141,7 @@ fun DailyCreateSaleForm(
     onRestoreAmountFocusConsumed: () -> Unit = {},
     amountKeyboardController: KeyboardCustomController? = null,
     modifier: Modifier = Modifier,
-    onNavigate: (String, Map<String, Any?>?) -> Unit = { _, _ -> },
+    onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> },
     onBillChange: (CostRefundDailyBillDetail) -> Unit = {},
     onDirty: () -> Unit = {}
 ) {
@@ -188,7 +152,7 @@ fun DailyCreateSaleForm(
     val moneyKeyboardController = amountKeyboardController ?: internalKeyboardController
     // Rebuilt with defaults only when the bill id or create mode changes; the effect on line 84
     // also resyncs it whenever the bill value changes.
-    val currentBill = remember(bill.billId, isCreate) { mutableStateOf(ensureSaleDefaults(bill)) }
+    val currentBill = remember(bill.billId, isCreate) { mutableStateOf(bill.ensureSaleDefaults()) }
     // Keys the upload queue per book, bill and mode so forms never share images; book 7, bill 0,
     // create gives "daily-sale:7:0:true".
     val formImageUploadEntityId = remember(book.bookId, bill.billId, isCreate) { "daily-sale:${book.bookId}:${bill.billId}:$isCreate" }
@@ -217,7 +181,7 @@ fun DailyCreateSaleForm(
         systemInputFocusEnabled.value = true
     }
     LaunchedEffect(bill) {
-        currentBill.value = ensureSaleDefaults(bill)
+        currentBill.value = bill.ensureSaleDefaults()
     }
     // Fill in the bookset name when only its id is known.
     LaunchedEffect(currentBill.value.voucher.bsId, currentBill.value.voucher.bookset, currentBookset.value) {
@@ -251,7 +215,7 @@ fun DailyCreateSaleForm(
         if (newUrls.isNotEmpty()) {
             // The list is capped at 10; with 8 images and 4 new URLs, only the first 2 new ones
             // are kept.
-            dailyCreateSaleFormEmit(onBillChange, onDirty, currentBill, currentForm.copy(imgList = (currentForm.imgList + newUrls).take(10)))
+            emit(onBillChange, onDirty, currentBill, currentForm.copy(imgList = (currentForm.imgList + newUrls).take(10)))
         }
         // Every succeeded upload is consumed, including duplicates and ones cut by the cap, so
         // none is handled twice.
@@ -259,11 +223,11 @@ fun DailyCreateSaleForm(
             ReliableImageUploadCoordinator.consume(formImageUploadEntityId, upload.uploadId)
         }
     }
-    val approvedRecord = remember(approvalRecords, currentBill.value.billId) { currentApprovedRecord(approvalRecords, currentBill.value.billId) }
+    val approvedRecord = remember(approvalRecords, currentBill.value.billId) { approvalRecords.currentApprovedRecord(currentBill.value.billId) }
     val flowTimelineRecords = remember(flowRecords) {
         flowRecords.map { it.toTimelineFlow() }
     }
-    val canEdit = dailyCreateSaleFormCanEditForm(canModify, overviewAuth, isAppring, currentBill)
+    val canEdit = canEditForm(canModify, overviewAuth, isAppring, currentBill)
     LaunchedEffect(autoFocusAmount, isCreate) {
         // Opens the amount keyboard at most once per form and only while the amount is blank.
         if (!autoFocusAmount || !isCreate || autoFocusAmountDone.value || currentBill.value.money.isNotBlank()) return@LaunchedEffect
@@ -273,7 +237,7 @@ fun DailyCreateSaleForm(
         dailyCreateSaleFormOpenTotalAmountKeyboard(flowRecords, focusManager, moneyKeyboardController, canModify, overviewAuth, isAppring, currentBill, autoFocusAmountDone, voucherAmountCursorVisible, onBillChange, onDirty, amountCursorVisible)
         onAutoFocusAmountConsumed()
     }
-    val showAmountKeyboardHint = !isRefund(currentBill.value) && currentBill.value.money.isNotBlank() && approvedRecord?.status != "同意"
+    val showAmountKeyboardHint = !currentBill.value.isRefund() && currentBill.value.money.isNotBlank() && approvedRecord?.status != "同意"
     val awaitingApproval = isAppring && currentBill.value.approval.status == "待审批"
     LaunchedEffect(restoreAmountFocus) {
         if (!restoreAmountFocus) return@LaunchedEffect
@@ -290,6 +254,107 @@ fun DailyCreateSaleForm(
     // input.
     CompositionLocalProvider(LocalSaleSystemInputFocusEnabled provides (systemInputFocusEnabled.value && !autoFocusAmount)) {
         DailyCreateSaleFormContent(modifier, panelController, amountKeyboardController, moneyKeyboardController, payTypes, showBalance, canEdit, isAppring, isApprer, showAmountKeyboardHint, awaitingApproval, approvedRecord, focusManager, canModify, overviewAuth, currentBill, onBillChange, onDirty, onNavigate, book, isCreate, scope, currentBookset, bindItems, currentSubjects, pendingImages, formImageUploadEntityId, flowTimelineRecords, approvalRecords, refundBill, flowRecords, onRestoreAmountFocusRequested, amountCursorVisible, autoFocusAmountDone, voucherAmountCursorVisible, showMoneyKeyboardCard)
+    }
+}
+
+// The rows of the sale form: item, amount, the detail panel, remarks, images, approval records and
+// footer; each row's tap runs its action above. The date picker and the approval flow picker sit
+// over the rows.
+@Composable
+private fun DailyCreateSaleFormContent(
+    modifier: Modifier,
+    panelController: ApprFlowController,
+    amountKeyboardController: KeyboardCustomController?,
+    moneyKeyboardController: KeyboardCustomController,
+    payTypes: List<CostRefundDailyPayAccountItem>,
+    showBalance: Boolean,
+    canEdit: Boolean,
+    isAppring: Boolean,
+    isApprer: Boolean,
+    showAmountKeyboardHint: Boolean,
+    awaitingApproval: Boolean,
+    approvedRecord: CostRefundApprovalRecordItem?,
+    focusManager: FocusManager,
+    canModify: Boolean,
+    overviewAuth: Boolean,
+    currentBill: MutableState<CostRefundDailyBillDetail>,
+    onBillChange: (CostRefundDailyBillDetail) -> Unit,
+    onDirty: () -> Unit,
+    onNavigate: (String, Map<String, Any?>) -> Unit,
+    book: SaleDailyCreateBook,
+    isCreate: Boolean,
+    scope: CoroutineScope,
+    currentBookset: MutableState<SaleDailyLinkedBookset?>,
+    bindItems: List<SaleDailySubjectBindItem>,
+    currentSubjects: MutableState<List<SaleDailySubjectItem>>,
+    pendingImages: List<DailyPendingImage>,
+    formImageUploadEntityId: String,
+    flowTimelineRecords: List<ApprTimelineFlow>,
+    approvalRecords: List<Map<String, Any?>>,
+    refundBill: CostRefundDailyBillDetail?,
+    flowRecords: List<Map<String, Any?>>,
+    onRestoreAmountFocusRequested: () -> Unit,
+    amountCursorVisible: MutableState<Boolean>,
+    autoFocusAmountDone: MutableState<Boolean>,
+    voucherAmountCursorVisible: MutableState<Boolean>,
+    showMoneyKeyboardCard: MutableState<Boolean>,
+) {
+    val bill = currentBill.value
+    val datePickerOpen = remember { mutableStateOf(false) }
+    val blocked = { showCannotEditToast(overviewAuth, canModify, isAppring, currentBill) }
+    Box(modifier = modifier.fillMaxSize()) {
+        Column(modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
+            SaleTopRow("收入项目", bill.itemName, bill.fieldColorRes(), canEdit) {
+                openItemSelector(flowRecords, onNavigate, book, focusManager, moneyKeyboardController, canModify, overviewAuth, isAppring, currentBill, bindItems, onRestoreAmountFocusRequested, onBillChange, onDirty)
+            }
+            SaleMoneyRow("金额", bill.money, bill.fieldColorRes(), canEdit && !awaitingApproval, amountCursorVisible.value, {
+                dailyCreateSaleFormOpenTotalAmountKeyboard(flowRecords, focusManager, moneyKeyboardController, canModify, overviewAuth, isAppring, currentBill, autoFocusAmountDone, voucherAmountCursorVisible, onBillChange, onDirty, amountCursorVisible)
+            }, blocked)
+            SaleDetailPanel(
+                bill = bill,
+                payTypes = payTypes,
+                showBalance = showBalance,
+                canEdit = canEdit,
+                isAppring = isAppring,
+                isApprer = isApprer,
+                showApprovalButton = !bill.isRefund(),
+                showMask = awaitingApproval,
+                approvedRecord = approvedRecord,
+                booksetName = currentBookset.value?.booksetName.orEmpty(),
+                onBookkeeperClick = { openBookkeeperSelector(onNavigate, book, focusManager, moneyKeyboardController, canModify, overviewAuth, isAppring, currentBill, onBillChange, onDirty) },
+                onDateClick = { openDatePicker(focusManager, moneyKeyboardController, canModify, overviewAuth, isAppring, currentBill, datePickerOpen) },
+                onPayTypeClick = { openPayTypeSelector(onNavigate, book, payTypes, focusManager, moneyKeyboardController, canModify, overviewAuth, isAppring, currentBill, onBillChange, onDirty) },
+                onVoucherFilesClick = { openVoucherFiles(focusManager, moneyKeyboardController, onNavigate, currentBill, canModify, overviewAuth, isAppring, onBillChange, onDirty) },
+                onApprovalToggle = { toggleApproval(book, panelController, true, focusManager, moneyKeyboardController, canModify, overviewAuth, isAppring, currentBill, onBillChange, onDirty) },
+                onApprovalRemarksChange = { emit(onBillChange, onDirty, currentBill, currentBill.value.copy(approval = currentBill.value.approval.copy(remarks = it))) },
+                onApprovalReplyChange = { emit(onBillChange, onDirty, currentBill, currentBill.value.copy(approval = currentBill.value.approval.copy(reply = it))) },
+                onVoucherToggle = { toggleVoucherSend(scope, focusManager, moneyKeyboardController, canModify, overviewAuth, isAppring, currentBill, onBillChange, onDirty, book, onNavigate, bindItems, currentBookset, currentSubjects) },
+                onVoucherSubjectClick = { dailyCreateSaleFormOpenVoucherSubject(onNavigate, book, focusManager, moneyKeyboardController, canModify, overviewAuth, isAppring, currentBill, onBillChange, onDirty, it) },
+                showVoucherCursor = voucherAmountCursorVisible.value,
+                onVoucherMoneyEditClick = { dailyCreateSaleFormOpenVoucherAmountKeyboard(focusManager, moneyKeyboardController, canModify, overviewAuth, isAppring, currentBill, amountCursorVisible, onBillChange, onDirty, voucherAmountCursorVisible) },
+                onBlockedClick = blocked,
+            )
+            SaleRemarksEditor(bill.remarks, canEdit, { emit(onBillChange, onDirty, currentBill, currentBill.value.copy(remarks = it)) }, blocked)
+            DailyReliableImageGrid(
+                images = bill.imgList,
+                pendingImages = pendingImages,
+                canEdit = canEdit,
+                onChoose = { dailyCreateSaleFormChooseImages(pendingImages, focusManager, moneyKeyboardController, canModify, overviewAuth, isAppring, currentBill, formImageUploadEntityId) },
+                onDelete = { index -> emit(onBillChange, onDirty, currentBill, currentBill.value.copy(imgList = currentBill.value.imgList.filterIndexed { i, _ -> i != index })) },
+                onPreview = { index -> previewImages(onNavigate, currentBill, index) },
+                onRetry = { dailyCreateSaleFormRetryDailySaleImage(formImageUploadEntityId, focusManager, moneyKeyboardController, canModify, overviewAuth, isAppring, currentBill, it) },
+            )
+            flowTimelineRecords.forEachIndexed { index, flow -> ApprTimeline(flow = flow, last = index == flowTimelineRecords.lastIndex) }
+            SaleFooterInfo(isCreate, bill)
+        }
+        if (datePickerOpen.value) {
+            DatePickerSingle(
+                value = bill.date,
+                onConfirm = { write(datePickerOpen, false); onDatePicked(scope, book, currentBill, onBillChange, onDirty, it) },
+                onCancel = { dismissDatePicker(datePickerOpen) },
+            )
+        }
+        ApprFlow(controller = panelController)
     }
 }
 
@@ -475,14 +540,14 @@ private fun openBookkeeperSelector(
         val selected = CostRefundDailyPersonRef(
             name = param["name"].asString(),
             userId = param["userId"].asLong(),
-            portraitUrl = param["portrait"].asString(param["portraitUrl"].asString())
+            portrait = param["portrait"].asString(param["portraitUrl"].asString())
         )
         emit(
             emitStateChange,
             triggerCalcIfChanged,
             state,
             currentBill(state).copy(
-                bookkeeperName = selected.name,
+                bookkeeper = selected.name,
                 bookkeeperId = selected.userId,
                 bookkeeperInfo = selected
             )
@@ -527,7 +592,7 @@ private fun applyPickedDate(
         // zero-padded format. For example, picking tomorrow stores today.
         val normalizedDate = if (dateText > today) today else dateText
         // The closed-date check runs on the clamped date, off the main thread.
-        val canUseDate = withContext(Dispatchers.IO) { currentBook.canUse(normalizedDate) }
+        val canUseDate = withContext(Dispatchers.IO) { currentBook.CanUseCheck(normalizedDate) }
         // A closed date leaves the bill unchanged.
         if (!canUseDate) {
             Uni.showModal(content = "该收支日期已封账！请选择其他日期；如有需要请联系账本管理员解封日期之后再操作。", showCancel = false)
@@ -537,7 +602,7 @@ private fun applyPickedDate(
             emitStateChange,
             triggerCalcIfChanged,
             state,
-            currentBill(state).copy(incomeDate = normalizedDate)
+            currentBill(state).copy(date = normalizedDate)
         )
         // The toast comes after the clamped date is stored, and only when clamping happened.
         if (dateText > today) Uni.showToast("收款日期不能超过今天")
@@ -559,7 +624,7 @@ private fun openPayTypeSelector(
 ) {
     if (!guardEdit(focusManager, keyboardController, isRoot, isKeepAndEdit, isApprove, state)) return
     val eventName = registerCallback("pay_type") { param ->
-        onPayTypePicked(state, emitStateChange, triggerCalcIfChanged, param)
+        onPayTypeRowSelected(state, emitStateChange, triggerCalcIfChanged, param)
     }
     navigateRoute(
         "pages/book/common/paytype_selector/paytype_selector",
@@ -587,7 +652,7 @@ private fun onPayTypeRowSelected(
   // The name falls back from "itemName" to "name", then trims; a blank result becomes "其他", so "
   // " with name "A" gives "A".
   val selectedName = row["itemName"].asString(row["name"].asString()).trim().ifBlank { "其他" }
-  var bill = readBill(state)
+  var bill = currentBill(state)
   bill = bill.copy(itemId = row["id"].asLong(), itemName = selectedName)
   emit(onBillChange, onDirty, state, bill)
 }
@@ -607,23 +672,23 @@ private fun openVoucherFiles(
   Uni.hideKeyboard()
   controller.close()
   // Files are only viewable while approval is pending, the form is locked or a voucher already exists.
-  val readOnly = readBill(state).approval.status == "待审批" || !canEditForm(editable, approvable, sendable, state) || readBill(state).voucher.vid > 0L
+  val readOnly = currentBill(state).approval.status == "待审批" || !canEditForm(editable, approvable, sendable, state) || currentBill(state).voucher.vid > 0L
   // Read-only opening registers no callback and passes an empty id with look = true, so the file
   // page cannot write back.
   val callbackId = if (readOnly) {
     ""
   } else {
     registerCallback("voucher_file") { result ->
-      val updatedVoucher = readBill(state).voucher.copy(files = result["files"].asAnyList())
-      emit(onBillChange, onDirty, state, readBill(state).copy(voucher = updatedVoucher))
+      val updatedVoucher = currentBill(state).voucher.copy(files = result["files"].asAnyList())
+      emit(onBillChange, onDirty, state, currentBill(state).copy(voucher = updatedVoucher))
     }
   }
   onNavigate(
     "pages/bookset/add/file/file",
     mapOf(
-      "files" to readBill(state).voucher.files,
-      "pdfTitle" to "${readBill(state).itemName}[凭证文件]",
-      "pdfContent" to readBill(state).remarks,
+      "files" to currentBill(state).voucher.files,
+      "pdfTitle" to "${currentBill(state).itemName}[凭证文件]",
+      "pdfContent" to currentBill(state).remarks,
       "name" to "文件",
       "callbackId" to callbackId,
       "look" to readOnly,
@@ -647,9 +712,9 @@ private fun toggleApproval(
   if (!guardEdit(manager, keyboardController, editable, approvable, sendable, state)) return
   // A second tap on a pending approval withdraws it, resetting the status to "未申请" with flow id 0
   // and an empty name.
-  if (readBill(state).approval.status == "待审批") {
-    val updatedApproval = readBill(state).approval.copy(status = "未申请", flowId = 0L, name = "")
-    emit(onBillChange, onDirty, state, readBill(state).copy(approval = updatedApproval))
+  if (currentBill(state).approval.status == "待审批") {
+    val updatedApproval = currentBill(state).approval.copy(status = "未申请", flowId = 0L, flowName = "")
+    emit(onBillChange, onDirty, state, currentBill(state).copy(approval = updatedApproval))
     return
   }
   if (book.bookId <= 0L) {
@@ -660,11 +725,11 @@ private fun toggleApproval(
     ApprFlowShowOptions(
       1,
       book.bookId.toInt(),
-      if (hasFlow) readBill(state).approval.flowId.toInt() else 0,
+      if (hasFlow) currentBill(state).approval.flowId.toInt() else 0,
       userService.runtimeUserId.toInt(),
       { result ->
-        val approval = readBill(state).approval.copy(status = "待审批", flowId = result.flowId, name = result.flowName)
-        emit(onBillChange, onDirty, state, readBill(state).copy(approval = approval))
+        val approval = currentBill(state).approval.copy(status = "待审批", flowId = result.flowId.toLong(), flowName = result.flowName)
+        emit(onBillChange, onDirty, state, currentBill(state).copy(approval = approval))
       },
     ),
   )
@@ -687,19 +752,19 @@ private fun toggleVoucherSend(
   localSubjects: MutableState<List<SaleDailySubjectItem>>,
 ) {
   if (!guardEdit(manager, controller, editable, approvable, sendable, state)) return
-  if (readBill(state).voucher.send) {
+  if (currentBill(state).voucher.send) {
     // Turning sending off also drops the target bookset and voucher id, so the next enable
     // resolves them again.
-    val updatedVoucher = readBill(state).voucher.copy(send = false, bsId = 0L, vid = 0L)
-    emit(onBillChange, onDirty, state, readBill(state).copy(voucher = updatedVoucher))
+    val updatedVoucher = currentBill(state).voucher.copy(send = false, bsId = 0L, vid = 0L)
+    emit(onBillChange, onDirty, state, currentBill(state).copy(voucher = updatedVoucher))
     return
   }
   scope.launch {
     // The linked bookset is fetched only on a cache miss, and the result is cached even when it is
     // null.
-    val linked = readBookset(booksetState) ?: withContext(Dispatchers.IO) {
+    val linked = booksetState.value ?: withContext(Dispatchers.IO) {
       loadLinkedBookset(book)
-    }.also { writeBookset(booksetState, it) }
+    }.also { setBooksetState(booksetState, it) }
     if (linked == null || linked.bsId <= 0L) {
       // Employee roles cannot link a bookset and only get a toast; other roles are sent to the
       // link page.
@@ -710,54 +775,53 @@ private fun toggleVoucherSend(
       onNavigate("pages/book/manage/linkbookset/linkbookset", emptyMap())
       return@launch
     }
-    val itemName = normalizeItemName(readBill(state).itemName)
+    val itemName = normalizeItemName(currentBill(state).itemName)
     val sendBinding = bindItems.firstOrNull { it.item == itemName }
     // A binding for the normalized item name overrides the target bookset only when its bsId is
     // positive.
     val targetBsId = sendBinding?.bsId?.takeIf { it > 0L } ?: linked.bsId
     // Subjects of the linked bookset are cached locally; other booksets are always fetched.
-    val sendSubjects = if (targetBsId == linked.bsId && readSubjects(localSubjects).isNotEmpty()) {
-      readSubjects(localSubjects)
+    val sendSubjects = if (targetBsId == linked.bsId && subjectItems(localSubjects).isNotEmpty()) {
+      subjectItems(localSubjects)
     } else {
-      withContext(Dispatchers.IO) { loadSubjectList(targetBsId) }.toSaleSubjects().also {
+      toSaleSubjects(withContext(Dispatchers.IO) { loadSubjectList(targetBsId) }).also {
         // Only the linked bookset's subjects are written to the cache.
-        if (targetBsId == linked.bsId) writeSubjects(localSubjects, it)
+        if (targetBsId == linked.bsId) setSubjectListState(localSubjects, it)
       }
     }
     val debitSubject = resolveVoucherSubject(
-      currentCode = readBill(state).voucher.jie,
-      currentName = readBill(state).voucher.jieName,
+      currentCode = currentBill(state).voucher.jie,
+      currentName = currentBill(state).voucher.jieName,
       bindCode = sendBinding?.jie.orEmpty(),
       bindName = sendBinding?.jieName.orEmpty(),
-      list = sendSubjects,
+      subjectList = sendSubjects,
     )
     val creditSubject = resolveVoucherSubject(
-      currentCode = readBill(state).voucher.dai,
-      currentName = readBill(state).voucher.daiName,
+      currentCode = currentBill(state).voucher.dai,
+      currentName = currentBill(state).voucher.daiName,
       bindCode = sendBinding?.dai.orEmpty(),
       bindName = sendBinding?.daiName.orEmpty(),
-      list = sendSubjects,
+      subjectList = sendSubjects,
     )
     val targetBookName = if (targetBsId == linked.bsId) {
       linked.booksetName
     } else {
-      withContext(Dispatchers.IO) { loadBooksetName(targetBsId) }
+      withContext(Dispatchers.IO) { fetchBooksetName(targetBsId) }
     }
     // The amount and date are taken when sending is switched on. Later changes to money do not
     // update them here.
-    val updatedVoucher = readBill(state).voucher.copy(
+    val updatedVoucher = currentBill(state).voucher.copy(
       send = true,
       jie = debitSubject.code,
       jieName = debitSubject.name,
       dai = creditSubject.code,
       daiName = creditSubject.name,
-      amount = readBill(state).money,
+      money = currentBill(state).money,
       date = nowDate(),
       bsId = targetBsId,
-      auto = true,
-      bookName = targetBookName,
+      bookset = targetBookName,
     )
-    emit(onBillChange, onDirty, state, readBill(state).copy(voucher = updatedVoucher))
+    emit(onBillChange, onDirty, state, currentBill(state).copy(voucher = updatedVoucher))
   }
 }
 
@@ -774,7 +838,7 @@ fun dailyCreateSaleFormOpenVoucherSubject(
     onDirty: () -> Unit,
     toJie: Boolean
 ) {
-    if (!dailyCreateSaleFormGuardEdit(manager, controller, canModify, overviewAuth, isAppring, billState)) return
+    if (!guardEdit(manager, controller, canModify, overviewAuth, isAppring, billState)) return
     // A positive vid marks a recorded voucher, whose subjects stay fixed.
     if (billState.value.voucher.vid > 0L) {
         Uni.showToast("该凭证已被记录，无法修改")
@@ -782,9 +846,9 @@ fun dailyCreateSaleFormOpenVoucherSubject(
     }
     // The callback is registered before navigating because its id is passed to the subject page as
     // "event" so the selection can come back here.
-    val callbackId = dailyCreateSaleFormRegisterCallback("voucher_subject") { selected ->
+    val callbackId = registerCallback("voucher_subject") { selected ->
         val bsId = asLong(selected["bsId"])
-        dailyCreateSaleFormEmit(
+        emit(
             onBillChange,
             onDirty,
             billState,
@@ -796,7 +860,6 @@ fun dailyCreateSaleFormOpenVoucherSubject(
                     daiName = asString(selected["daiName"]),
                     setting = asString(selected["setting"]),
                     bsId = if (bsId > 0L) bsId else billState.value.voucher.bsId,
-                    errMsg = "",
                 )
             )
         )
@@ -828,7 +891,7 @@ private fun dailyCreateSaleFormOnMoneyInput(
     onDirty: () -> Unit,
     input: String
 ) {
-    if (!dailyCreateSaleFormCanEditForm(canModify, overviewAuth, isAppring, billState)) return
+    if (!canEditForm(canModify, overviewAuth, isAppring, billState)) return
     val clean = input.sanitizeMoney(limit = 11)
     // The voucher amount follows the total only while the voucher is marked for sending and has no
     // recorded id (vid == 0). Clearing the amount also clears the send flag, so a blank total
@@ -838,14 +901,14 @@ private fun dailyCreateSaleFormOnMoneyInput(
     } else {
         billState.value.voucher
     }
-    dailyCreateSaleFormEmit(onBillChange, onDirty, billState, billState.value.copy(money = clean, voucher = nextVoucher))
+    emit(onBillChange, onDirty, billState, billState.value.copy(money = clean, voucher = nextVoucher))
     // The cleaned value is already applied, and the toast only warns about the extra decimals.
     if (input.hasTooManyDecimals()) Uni.showToast("最多精确到小数点后2位数")
 }
 
-internal fun dailyCreateSaleFormOpenTotalAmountKeyboard(approvalSteps: List<Map<String, Any>>, manager: FocusManager, controller: KeyboardCustomController, canModify: Boolean, overviewAuth: Boolean, isAppring: Boolean, billState: MutableState<CostRefundDailyBillDetail>, totalKeyboardOpen: MutableState<Boolean>, voucherKeyboardOpen: MutableState<Boolean>, onBillChange: (CostRefundDailyBillDetail) -> Unit, onDirty: () -> Unit, totalVisible: MutableState<Boolean>) {
-    if (!dailyCreateSaleFormCanEditForm(canModify, overviewAuth, isAppring, billState)) {
-        dailyCreateSaleFormShowCannotEditToast(overviewAuth, canModify, isAppring, billState)
+internal fun dailyCreateSaleFormOpenTotalAmountKeyboard(approvalSteps: List<Map<String, Any?>>, manager: FocusManager, controller: KeyboardCustomController, canModify: Boolean, overviewAuth: Boolean, isAppring: Boolean, billState: MutableState<CostRefundDailyBillDetail>, totalKeyboardOpen: MutableState<Boolean>, voucherKeyboardOpen: MutableState<Boolean>, onBillChange: (CostRefundDailyBillDetail) -> Unit, onDirty: () -> Unit, totalVisible: MutableState<Boolean>) {
+    if (!canEditForm(canModify, overviewAuth, isAppring, billState)) {
+        showCannotEditToast(overviewAuth, canModify, isAppring, billState)
         return
     }
     // An approved step locks the total even when the form is otherwise editable.
@@ -883,13 +946,13 @@ private fun dailyCreateSaleFormOnVoucherMoneyInput(
 ) {
     // Edit rights and the recorded state are checked on every keystroke, since they can change
     // while the keyboard is open.
-    if (!dailyCreateSaleFormCanEditForm(canModify, overviewAuth, isAppring, billState)) return
+    if (!canEditForm(canModify, overviewAuth, isAppring, billState)) return
     if (billState.value.voucher.vid > 0L) {
         Uni.showToast("该凭证已被记录，无法修改")
         return
     }
     val clean = input.sanitizeMoney(limit = 11)
-    dailyCreateSaleFormEmit(onBillChange, onDirty, billState, billState.value.copy(
+    emit(onBillChange, onDirty, billState, billState.value.copy(
         voucher = billState.value.voucher.copy(
             money = clean,
         )
@@ -899,8 +962,8 @@ private fun dailyCreateSaleFormOnVoucherMoneyInput(
 
 internal fun dailyCreateSaleFormOpenVoucherAmountKeyboard(manager: FocusManager, controller: KeyboardCustomController, canModify: Boolean, overviewAuth: Boolean, isAppring: Boolean, billState: MutableState<CostRefundDailyBillDetail>, totalKeyboardOpen: MutableState<Boolean>, onBillChange: (CostRefundDailyBillDetail) -> Unit,
     onDirty: () -> Unit, voucherKeyboardOpen: MutableState<Boolean>) {
-    if (!dailyCreateSaleFormCanEditForm(canModify, overviewAuth, isAppring, billState)) {
-        dailyCreateSaleFormShowCannotEditToast(overviewAuth, canModify, isAppring, billState)
+    if (!canEditForm(canModify, overviewAuth, isAppring, billState)) {
+        showCannotEditToast(overviewAuth, canModify, isAppring, billState)
         return
     }
     if (billState.value.voucher.vid > 0L) {
@@ -931,13 +994,13 @@ internal fun dailyCreateSaleFormRetryDailySaleImage(
     billState: MutableState<CostRefundDailyBillDetail>,
     file: DailyPendingImage
 ) {
-    if (!dailyCreateSaleFormGuardEdit(manager, controller, canModify, overviewAuth, isAppring, billState)) return
+    if (!guardEdit(manager, controller, canModify, overviewAuth, isAppring, billState)) return
     // The upload is retried by its id, and the page state is left unchanged here.
     ReliableImageUploadCoordinator.retry(ctx, file.uploadId)
 }
 
 internal fun dailyCreateSaleFormChooseImages(images: List<DailyPendingImage>, manager: FocusManager, controller: KeyboardCustomController, canModify: Boolean, overviewAuth: Boolean, isAppring: Boolean, billState: MutableState<CostRefundDailyBillDetail>, ctx: String) {
-    if (!dailyCreateSaleFormGuardEdit(manager, controller, canModify, overviewAuth, isAppring, billState)) return
+    if (!guardEdit(manager, controller, canModify, overviewAuth, isAppring, billState)) return
     // 剩余可选数量 = 10 - 已上传 - 待上传
     val count = 10 - billState.value.imgList.size - images.size
     if (count <= 0) {
@@ -969,48 +1032,14 @@ private fun totalEditGuard(
     }
 }
 
-private fun updateApprovalNote(
-    state: MutableState<CostRefundDailyBillDetail>,
-    setVirtual: (CostRefundDailyBillDetail) -> Unit,
-    emitVirtual: () -> Unit,
-    it: String
-) {
-    emit(setVirtual, emitVirtual, state, readDetail(state).copy(
-        approval = readDetail(state).approval.copy(approvalNote = it)
-    ))
-}
-
-private fun updateApprovalReason(
-    state: MutableState<CostRefundDailyBillDetail>,
-    setVirtual: (CostRefundDailyBillDetail) -> Unit,
-    emitVirtual: () -> Unit,
-    it: String
-) {
-    // Unlike the note and remark updates, this passes false to emit.
-    emit(setVirtual, emitVirtual, state, readDetail(state).copy(
-        approval = readDetail(state).approval.copy(approvalReason = it)
-    ), false)
-}
-
-private fun updateSaleRemark(
-    state: MutableState<CostRefundDailyBillDetail>,
-    setVirtual: (CostRefundDailyBillDetail) -> Unit,
-    emitVirtual: () -> Unit,
-    it: String
-) {
-    emit(setVirtual, emitVirtual, state, readDetail(state).copy(
-        saleRemark = it
-    ))
-}
-
 private fun removeImageAt(
     state: MutableState<CostRefundDailyBillDetail>,
     setVirtual: (CostRefundDailyBillDetail) -> Unit,
     emitVirtual: () -> Unit,
     i: Int
 ) {
-    emit(setVirtual, emitVirtual, state, readDetail(state).copy(
-        imgList = readDetail(state).imgList.filterIndexed { idx, _ -> idx != i }
+    emit(setVirtual, emitVirtual, state, currentBill(state).copy(
+        imgList = currentBill(state).imgList.filterIndexed { idx, _ -> idx != i }
     ))
 }
 
@@ -1025,7 +1054,7 @@ private fun previewImages(
         "pages/common/image_preview/image_preview",
         mapOf(
             "data" to mapOf(
-                "urls" to readDetail(state).imgList,
+                "urls" to currentBill(state).imgList,
                 "index" to i,
                 "callbackId" to "",
                 "delAuth" to false,
@@ -1049,13 +1078,13 @@ internal fun onDatePicked(
 }
 
 private fun dismissDatePicker(state: MutableState<Boolean>) {
-    setDialogOpen(state, false)
+    write(state, false)
 }
 
 // Sale entry of the daily create page; passes its arguments straight to the sale form.
 @Composable
 fun Sale(
-    bill: CostRefundDailyBillDetail = CostRefundDailyBillDetail(type = "收入"),
+    bill: CostRefundDailyBillDetail = CostRefundDailyBillDetail(saleStatus = "收入"),
     isCreate: Boolean = true,
     book: SaleDailyCreateBook = SaleDailyCreateBook(),
     isAppring: Boolean = false,
@@ -1303,7 +1332,7 @@ private fun SaleDetailPanel(
                     modifier = Modifier
                         .fillMaxWidth()
                         .background(colorResource(R.color.color_F0F0F0), RoundedCornerShape(4.dp))
-                        .then(if (showMask) dailyDashedApprovalBorder(Modifier) else Modifier),
+                        .then(if (showMask) Modifier.dailyDashedApprovalBorder() else Modifier),
                 ) {
                     Column(
                         modifier = Modifier.fillMaxWidth(),
@@ -1320,14 +1349,14 @@ private fun SaleDetailPanel(
                             detail = bill,
                             payTypes = payTypes,
                             showBalance = showBalance,
-                            onPayTypeClick = if (canEdit) onPayTypeClick else onBlockedClick,
+                            onClick = if (canEdit) onPayTypeClick else onBlockedClick,
                         )
                         // This row keeps its own handler whatever the value of canEdit.
                         SalePanelRow(
                             title = "发票或凭证文件",
                             onClick = onVoucherFilesClick,
                         ) {
-                            SaleDetailPanelRowContent(bill)
+                            SaleVoucherContent(bill)
                         }
                         if (showApprovalButton) {
                             // The switch shows as on only when the status matches this literal
@@ -1336,8 +1365,8 @@ private fun SaleDetailPanel(
                             SaleToggleRow(
                                 iconRes = R.drawable.approval_icon,
                                 title = "申请报销",
-                                enabled = bill.approval.status == "待审批",
-                                subtitle = bill.approval.flowName,
+                                checked = bill.approval.status == "待审批",
+                                flowName = bill.approval.flowName,
                                 onClick = if (canEdit) onApprovalToggle else onBlockedClick,
                             )
                         }
@@ -1367,8 +1396,8 @@ private fun SaleDetailPanel(
                 SaleApprovalDecisionArea(
                     detail = bill,
                     canEdit = canEdit,
-                    isApprer = isApprer,
-                    approvedRecord = approvedRecord,
+                    isApprover = isApprer,
+                    approvalRecord = approvedRecord,
                     onApprovalReplyChange = onApprovalReplyChange,
                     onBlockedClick = onBlockedClick,
                 )
@@ -1467,7 +1496,7 @@ private fun SaleAccountRow(
     payTypes: List<CostRefundDailyPayAccountItem>,
     showBalance: Boolean,
     onClick:()->Unit,
-    title: String = (if (isRefund(detail)) "支出" else "收入") + "账户",
+    title: String = (if (detail.isRefund()) "支出" else "收入") + "账户",
 ) {
     SalePanelRow(
         title = title,
@@ -1490,7 +1519,7 @@ private fun SaleAccountRow(
                 overflow = TextOverflow.Ellipsis,
                 maxLines=1
             )
-            val subText = balanceText(detail, payTypes, showBalance)
+            val subText = detail.balanceText(payTypes, showBalance)
             // A blank balance text emits nothing, so the 4dp gap appears only when there is text.
             if (subText.isNotBlank()) {
                 Text(
@@ -1518,12 +1547,13 @@ private fun SalePanelRow(
     divider: Boolean = true,
     titleStartPadding: Dp = 15.dp,
     leading: (@Composable () -> Unit)? = null,
+    height: Dp = 34.dp,
     content: @Composable RowScope.() -> Unit,
 ) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .height(34.dp)
+            .height(height)
             .clickable{onClick()},
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.Start,
@@ -1554,7 +1584,7 @@ private fun SalePanelRow(
 
 @Composable
 private fun SaleToggleRow(iconRes: Int, title: String, checked: Boolean, flowName: String = "", onClick: () -> Unit) {
-    SalePanelRow("", onClick, false, content = {
+    SalePanelRow("", onClick, false, leading = {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Image(painterResource(iconRes), null, modifier = Modifier.padding(start = 15.dp).size(15.dp), contentScale = ContentScale.Fit)
             Text(title, Modifier.padding(start = 10.dp), color = colorResource(R.color.color_606060), fontSize = getDisplayService().getFontSize(14f).sp)
@@ -1833,11 +1863,6 @@ private fun SaleReadonlyBox(text: String) {
     }
 }
 
-/**
- * Defaults to true, so the field can take focus unless an ancestor provides false.
- */
-internal val LocalSaleSystemInputFocusEnabled = compositionLocalOf { true }
-
 @Composable
 private fun SaleEditableBox(
     value: String,
@@ -1901,46 +1926,6 @@ private fun SaleEditableBox(
 }
 
 /**
- * Holds every default for a new sale form. Each change makes a new copy.
- */
-data class SaleState(
-    val customerName: String = "",
-    val cancelFlag: String = "0",
-    val customer: BaseDetailCustomer? = null,
-    val customerOptions: List<BaseDetailCustomer> = listOf(),
-    val customerOptionsDrawer: List<BaseDetailCustomer> = listOf(),
-    val carrierName: String = "",
-    val barn: Barn? = null,
-    val barnOptions: List<Barn> = listOf(),
-    val carReceiptBusiness: Int = 1,
-    val carReceiptForm: Int = 1,
-    val carReceiptPrice: Int = 1,
-    val carReceiptNet: Double = 0.0,
-    val carReceiptTare: Double = 0.0,
-    val carrier: BaseDetailCarrier? = null,
-    val carrierOptions: List<BaseDetailCarrier> = listOf(),
-    val carrierOptionsDrawer: List<BaseDetailCarrier> = listOf(),
-    val vehicleNumber: String = "",
-    val vehicleNumberOptions: List<String> = listOf(),
-    val freight: Double = 0.0,
-    val goods: BaseDetailGoods? = null,
-    val goodsOptions: List<BaseDetailGoods> = listOf(),
-    val goodsOptionsDrawer: List<BaseDetailGoods> = listOf(),
-    val saleRemarks: String = "",
-    val editFreightDoNetFlag: Boolean = false,
-    val enableByDeliverDoorFlag: Boolean = false,
-    val audioRecorderState: AudioRecorderState = AudioRecorderState(),
-    val requiredFocusHint: String = "",
-    val barnDrawer: Barn? = null,
-    val carrierDrawer: BaseDetailCarrier? = null,
-    val customerDrawer: BaseDetailCustomer? = null,
-    val goodsDrawer: BaseDetailGoods? = null
-)
-
-// Whether the remarks field may take focus from the system input
-private val LocalSaleSystemInputFocusEnabled: ProvidableCompositionLocal<Boolean> = compositionLocalOf { true }
-
-/**
  * Remarks input on a light grey rounded box, at least 50dp tall, with a font size scaled by the
  * display service.
  */
@@ -1990,44 +1975,6 @@ private fun SaleRemarksEditor(
                 }
             }
         )
-    }
-}
-
-// Image grid section: a padded column that holds a constraint-aware box
-// whose content is drawn by the grid content helper.
-@Composable
-private fun SaleImageGrid(
-    images: List<String>,
-    canEdit: Boolean,
-    onChoose: () -> Unit,
-    onDelete: (Int) -> Unit,
-    onPreview: (Int) -> Unit
-) {
-    // Background is applied before padding, so the white fill also covers the padded margin.
-    Column(
-        verticalArrangement = Arrangement.Top,
-        horizontalAlignment = Alignment.Start,
-        modifier = Modifier
-            .fillMaxWidth()
-            .background(color = colorResource(id = R.color.color_FFFFFF))
-            .padding(start = 15.dp, end = 15.dp, top = 5.dp, bottom = 10.dp)
-    ) {
-        // Filling the width makes this box's maxWidth the column width less the 15dp padding on
-        // each side, so the grid is measured against the usable width.
-        BoxWithConstraints(
-            modifier = Modifier.fillMaxWidth()
-        ) {
-            // The BoxWithConstraints scope is passed explicitly so the helper can read these
-            // measured constraints.
-            SaleImageGridContent(
-                canEdit = canEdit,
-                images = images,
-                onChoose = onChoose,
-                onPreview = onPreview,
-                onDelete = onDelete,
-                boxScope = this@BoxWithConstraints
-            )
-        }
     }
 }
 
@@ -2162,17 +2109,17 @@ private fun CostRefundDailyBillDetail.ensureSaleDefaults(): CostRefundDailyBillD
     )
 }
 
-private fun CostRefundDailyBillDetail.isRefund(): Boolean = refund > 0
+internal fun CostRefundDailyBillDetail.isRefund(): Boolean = refund > 0
 
 private fun CostRefundDailyBillDetail.fieldColorRes(): Int {
     return if (isRefund()) cn.valrorio.book.R.color.color_606060 else cn.valrorio.book.R.color.color_C40000
 }
 
-private fun CostRefundDailyBillDetail.bookkeeperName(): String {
+internal fun CostRefundDailyBillDetail.bookkeeperName(): String {
     return bookkeeperInfo.name.trim().ifBlank { bookkeeper.trim().ifBlank { "请选择" } }
 }
 
-private fun CostRefundDailyBillDetail.hasBookkeeperName(): Boolean {
+internal fun CostRefundDailyBillDetail.hasBookkeeperName(): Boolean {
     return bookkeeperInfo.name.isNotBlank() || bookkeeper.isNotBlank()
 }
 
@@ -2314,21 +2261,21 @@ private fun saleAmountKeyboardOptions(
     onVisibleChange: (Boolean) -> Unit
 ): KeyboardCustomOptions {
     return KeyboardCustomOptions(
-        panelType = KeyboardCustomPanelType.NUMX,
+        type = KeyboardCustomPanelType.NUMX,
         inputType = KeyboardCustomInputType.DIGIT,
-        value = value,
-        maxLength = 11,
+        defaultValue = value,
+        maxlength = 11,
         title = "${if (isRefund) "退款" else ""}总金额",
-        titleColor = Color(if (isRefund) 0xFF606060 else 0xFFC40000),
+        valueColor = Color(if (isRefund) 0xFF606060 else 0xFFC40000),
         unit = "元",
-        showDot = true,
-        autoHideOnConfirm = false,
-        decimalLength = 2,
+        showPoint = true,
+        autoClose = false,
+        fixed = 2,
         onInput = { raw ->
             onInput(raw)
-            sanitizeMoney(raw, 11)
+            raw.sanitizeMoney(11)
         },
-        onVisibleChange = onVisibleChange
+        onShowOrHide = onVisibleChange
     )
 }
 
@@ -2341,21 +2288,21 @@ private fun saleVoucherAmountKeyboardOptions(
     onVisibleChange: (Boolean) -> Unit
 ): KeyboardCustomOptions {
     return KeyboardCustomOptions(
-        panelType = KeyboardCustomPanelType.NUMX,
+        type = KeyboardCustomPanelType.NUMX,
         inputType = KeyboardCustomInputType.DIGIT,
-        value = value,
-        maxLength = 11,
+        defaultValue = value,
+        maxlength = 11,
         title = "凭证金额",
-        titleColor = Color(0xFFC40000),
+        valueColor = Color(0xFFC40000),
         unit = "元",
-        showDot = true,
-        autoHideOnConfirm = false,
-        decimalLength = 2,
+        showPoint = true,
+        autoClose = false,
+        fixed = 2,
         onInput = { raw ->
             onInput(raw)
-            sanitizeMoney(raw, 11)
+            raw.sanitizeMoney(11)
         },
-        onVisibleChange = onVisibleChange
+        onShowOrHide = onVisibleChange
     )
 }
 
@@ -2487,8 +2434,8 @@ fun Any?.toSaleBooksetOrNull(): SaleDailyLinkedBookset? {
     // A non-positive id means no bookset is linked.
     if (id <= 0L) return null
     return SaleDailyLinkedBookset(
-        id = id,
-        name = data["booksetName"].asString(data["name"].asString())
+        bsId = id,
+        booksetName = data["booksetName"].asString(data["name"].asString())
     )
 }
 
@@ -2501,22 +2448,21 @@ private fun Any?.toSaleBillOrNull(): CostRefundDailyBillDetail? {
     }
 }
 
-private fun Any?.toSaleBill(): CostRefundDailyBillDetail {
+internal fun Any?.toSaleBill(): CostRefundDailyBillDetail {
     // An already typed bill is returned as is, without ensureSaleDefaults. A non-map input gets
     // only saleStatus set.
     if (this is CostRefundDailyBillDetail) return this
     val data = this.asMap() ?: return CostRefundDailyBillDetail(saleStatus = "收入")
     // Several fields accept an alternate key: money or moneyStr, bookkeeper or bookKeeper. A
     // missing createDate takes the first 10 characters of createTime.
-    return ensureSaleDefaults(
-        CostRefundDailyBillDetail(
+    return CostRefundDailyBillDetail(
         billId = data["billId"].asLong(),
         ownerId = data["ownerId"].asLong(),
         owner = data["owner"].asString(),
         saleStatus = data["saleStatus"].asString("收入"),
         itemId = data["itemId"].asLong(),
         itemName = data["itemName"].asString(data["name"].asString()),
-        money = sanitizeMoney(data["money"].asString(data["moneyStr"].asString()), 11),
+        money = data["money"].asString(data["moneyStr"].asString()).sanitizeMoney(11),
         bookkeeper = data["bookkeeper"].asString(data["bookKeeper"].asString()),
         bookkeeperId = data["bookkeeperId"].asLong(),
         bookkeeperInfo = data["bookkeeperInfo"].toSalePersonRef(),
@@ -2533,8 +2479,7 @@ private fun Any?.toSaleBill(): CostRefundDailyBillDetail {
         closed = data["closed"].asBoolean(),
         createDate = data["createDate"].asString(data["createTime"].asString().take(10)),
         updated = data["updated"].toSaleUpdatedInfo()
-    )
-    )
+    ).ensureSaleDefaults()
 }
 
 private fun Any?.toSalePersonRef(): CostRefundDailyPersonRef {
@@ -2554,7 +2499,7 @@ private fun Any?.toSaleApprovalPerson(): CostRefundDailyApprovalPerson {
     return CostRefundDailyApprovalPerson(
         name = data["name"].asString(),
         userId = data["userId"].asLong(),
-        portraitUrl = data["portrait"].asString()
+        portrait = data["portrait"].asString()
     )
 }
 
@@ -2632,9 +2577,9 @@ private fun Map<String, Any?>.toSalePayType(): CostRefundDailyPayAccountItem =
 private fun Any?.toSaleBindItems(): List<SaleDailySubjectBindItem> =
     when (this) {
         is List<*> -> mapNotNull { item ->
-            item as? SaleDailySubjectBindItem ?: item.asMap()?.toSaleBindItem()
+            item as? SaleDailySubjectBindItem ?: item.asMap()?.let { toSaleBindItem(it) }
         }
-        else -> asMapList().map { it.toSaleBindItem() }
+        else -> asMapList().map { toSaleBindItem(it) }
     }
 
 // Helpers that turn loosely typed values (maps, lists, JSON and strings) into sale models and safe typed getters,
@@ -2708,17 +2653,6 @@ private fun JSONObject.toMapValue(): Map<String, Any?> {
         when (val item = opt(key)) {
             // opt returns the JSONObject.NULL sentinel for a JSON null. Mapping it to null makes
             // asString return its default instead of the text "null".
-            JSONObject.NULL -> null
-            is JSONObject -> item.toMapValue()
-            is JSONArray -> item.toListValue()
-            else -> item
-        }
-    }
-}
-
-private fun JSONArray.toListValue(): List<Any?> {
-    return List(length()) { index ->
-        when (val item = opt(index)) {
             JSONObject.NULL -> null
             is JSONObject -> item.toMapValue()
             is JSONArray -> item.toListValue()
@@ -2822,240 +2756,4 @@ private fun readPersonDateFlagA(state: State<Boolean>): Boolean {
 private fun readPersonDateFlagB(state: State<Boolean>): Boolean {
     val value = state.value
     return value
-}
-
-/**
- * Without a provider, focus is enabled.
- */
-internal val LocalSaleSystemInputFocusEnabled = compositionLocalOf { true }
-
-// Recomposition restart entry points: each one calls its row again with the
-// "changed" flags forced, so the row is recomposed.
-private fun SaleMoneyRowLambda134(
-    title: String,
-    subtitle: String,
-    amount: Int,
-    isLoss: Boolean,
-    canManageIncome: Boolean,
-    onEditIncome: () -> Unit,
-    onToggleLoss: () -> Unit,
-    changed: Int,
-    composer: Composer,
-    changed1: Int,
-) {
-    // Bit 0 is ORed into changed, not assigned, so the per-parameter bits from the first call are
-    // kept. updateChangedFlags then adjusts those bits before the row runs again.
-    SaleMoneyRow(
-        title,
-        subtitle,
-        amount,
-        isLoss,
-        canManageIncome,
-        onEditIncome,
-        onToggleLoss,
-        composer,
-        updateChangedFlags(changed or 0b0001),
-    )
-}
-
-private fun SalePanelRowLambda170(
-    label: String,
-    onClick: () -> Unit,
-    loss: Boolean,
-    height: Float,
-    trailing: Function2<Any?, Any?, Unit>,
-    content: Function3<*, Any?, Any?, Unit>,
-    changed: Int,
-    default: Int,
-    composer: Composer,
-    changed1: Int,
-) {
-    // default is passed on as received, so parameters that took their default values in the first
-    // call also take them on restart.
-    SalePanelRow_jIwJxvA(
-        label,
-        onClick,
-        loss,
-        height,
-        trailing,
-        content,
-        composer,
-        updateChangedFlags(changed or 0b0001),
-        default,
-    )
-}
-
-private fun SalePersonDateRowLambda162(
-    detail: CostRefundDailyBillDetail,
-    onPersonClick: () -> Unit,
-    onDateClick: () -> Unit,
-    dateText: String,
-    changed: Int,
-    default: Int,
-    composer: Composer,
-    changed1: Int,
-) {
-    // default is passed on unchanged here too, so a restart keeps the same parameters at their
-    // default values.
-    SalePersonDateRow(
-        detail,
-        onPersonClick,
-        onDateClick,
-        dateText,
-        composer,
-        updateChangedFlags(changed or 0b0001),
-        default,
-    )
-}
-
-private fun SaleReadonlyBoxLambda199(
-    label: String,
-    changed: Int,
-    composer: Composer,
-    changed1: Int,
-) {
-    SaleReadonlyBox(
-        label,
-        composer,
-        updateChangedFlags(changed or 0b0001),
-    )
-}
-
-private fun SaleRemarksEditorLambda218(
-    value: String,
-    editing: Boolean,
-    onValueChange: (String) -> Unit,
-    onSave: () -> Unit,
-    changed: Int,
-    composer: Composer,
-    changed1: Int,
-) {
-    SaleRemarksEditor(
-        value,
-        editing,
-        onValueChange,
-        onSave,
-        composer,
-        updateChangedFlags(changed or 0b0001),
-    )
-}
-
-private fun SaleSubjectRowLambda192(
-    label: String,
-    value: String,
-    onClick: () -> Unit,
-    changed: Int,
-    composer: Composer,
-    changed1: Int,
-) {
-    SaleSubjectRow(
-        label,
-        value,
-        onClick,
-        composer,
-        updateChangedFlags(changed or 0b0001),
-    )
-}
-
-private fun SaleToggleRowLambda174(
-    selectedType: Int,
-    label: String,
-    checked: Boolean,
-    hint: String,
-    onSwitch: () -> Unit,
-    changed: Int,
-    default: Int,
-    composer: Composer,
-    changed1: Int,
-) {
-    // Arguments go back in the same order as the row's own parameter list. The restart only works
-    // if this order matches that signature.
-    SaleToggleRow(
-        selectedType,
-        label,
-        checked,
-        hint,
-        onSwitch,
-        composer,
-        updateChangedFlags(changed or 0b0001),
-        default,
-    )
-}
-
-private fun SaleTopRowLambda127(
-    label: String,
-    value: String,
-    amount: Int,
-    loss: Boolean,
-    onClick: () -> Unit,
-    changed: Int,
-    composer: Composer,
-    changed1: Int,
-) {
-    SaleTopRow(
-        label,
-        value,
-        amount,
-        loss,
-        onClick,
-        composer,
-        updateChangedFlags(changed or 0b0001),
-    )
-}
-
-private fun SaleVoucherMoneyRowLambda197(
-    value: String,
-    loss: Boolean,
-    canManageIncome: Boolean,
-    onClick: () -> Unit,
-    onSwitch: () -> Unit,
-    changed: Int,
-    composer: Composer,
-    changed1: Int,
-) {
-    SaleVoucherMoneyRow(
-        value,
-        loss,
-        canManageIncome,
-        onClick,
-        onSwitch,
-        composer,
-        updateChangedFlags(changed or 0b0001),
-    )
-}
-
-private fun SaleVoucherSectionLambda189(
-    detail: CostRefundDailyBillDetail,
-    enabled: Boolean,
-    remarks: String,
-    onVoucherClick: () -> Unit,
-    onRemarksChange: Function1<Any?, Unit>,
-    canManageIncome: Boolean,
-    onEdit: () -> Unit,
-    onSave: () -> Unit,
-    changed: Int,
-    composer: Composer,
-    changed1: Int,
-) {
-    SaleVoucherSection(
-        detail,
-        enabled,
-        remarks,
-        onVoucherClick,
-        onRemarksChange,
-        canManageIncome,
-        onEdit,
-        onSave,
-        composer,
-        updateChangedFlags(changed or 0b0001),
-    )
-}
-
-/**
- * This never returns normally and always throws thrown as is, without wrapping. The
- * RuntimeException return type lets a caller write throw rethrow(e) where an expression is
- * required. T is not used in the body.
- */
-private fun <T : Throwable> rethrow(thrown: Throwable): RuntimeException {
-    throw thrown
 }

@@ -13,7 +13,7 @@ import org.json.JSONArray
  * A string that is not a valid JSON array yields an empty list; items for which asMap returns null
  * are dropped.
  */
-private fun Any?.asMapList(): List<Map<String, Any?>> = when (this) {
+internal fun Any?.asMapList(): List<Map<String, Any?>> = when (this) {
     is List<*> -> mapNotNull { it.asMap() }
     is JSONArray -> (0 until length()).mapNotNull { opt(it).asMap() }
     is String -> runCatching { JSONArray(this) }.getOrNull()
@@ -22,7 +22,7 @@ private fun Any?.asMapList(): List<Map<String, Any?>> = when (this) {
     else -> emptyList()
 }
 
-private fun Any?.asAnyList(): List<Any?> = when (this) {
+internal fun Any?.asAnyList(): List<Any?> = when (this) {
     is List<*> -> this
     is JSONArray -> toListValue()
     // A string that is not a JSON array is kept as a single item unless it is blank.
@@ -32,14 +32,14 @@ private fun Any?.asAnyList(): List<Any?> = when (this) {
     else -> listOf(this)
 }
 
-private fun Any?.asStringList(): List<String> = when (this) {
+internal fun Any?.asStringList(): List<String> = when (this) {
     is List<*> -> mapNotNull { it?.toString()?.takeIf { s -> s.isNotBlank() } }
     is JSONArray -> (0 until length()).mapNotNull { opt(it)?.toString()?.takeIf { s -> s.isNotBlank() } }
     is String -> if (isBlank()) emptyList() else listOf(this)
     else -> emptyList()
 }
 
-private fun Any?.asString(defaultValue: String = ""): String = when (this) {
+internal fun Any?.asString(defaultValue: String = ""): String = when (this) {
     is String -> this
     null -> defaultValue
     else -> toString()
@@ -49,7 +49,7 @@ private fun Any?.asString(defaultValue: String = ""): String = when (this) {
  * A decimal string such as "3.9" fails toLongOrNull and yields the default, while the number 3.9
  * yields 3.
  */
-private fun Any?.asLong(defaultValue: Long = 0L): Long = when (this) {
+internal fun Any?.asLong(defaultValue: Long = 0L): Long = when (this) {
     is Number -> toLong()
     is String -> toLongOrNull() ?: defaultValue
     is Boolean -> if (this) 1L else 0L
@@ -60,7 +60,7 @@ private fun Any?.asLong(defaultValue: Long = 0L): Long = when (this) {
  * Numbers truncate toward zero, so 3.9 becomes 3; a Long outside the Int range wraps instead of
  * clamping.
  */
-private fun Any?.asInt(defaultValue: Int = 0): Int = when (this) {
+internal fun Any?.asInt(defaultValue: Int = 0): Int = when (this) {
     is Number -> toInt()
     is String -> toIntOrNull() ?: defaultValue
     is Boolean -> if (this) 1 else 0
@@ -71,7 +71,7 @@ private fun Any?.asInt(defaultValue: Int = 0): Int = when (this) {
  * Numbers are truncated first, so 0.5 counts as false; strings are not trimmed, so " true" yields
  * the default.
  */
-private fun Any?.asBoolean(defaultValue: Boolean = false): Boolean = when (this) {
+internal fun Any?.asBoolean(defaultValue: Boolean = false): Boolean = when (this) {
     is Boolean -> this
     is Number -> toInt() != 0
     is String -> when (lowercase()) {
@@ -83,7 +83,7 @@ private fun Any?.asBoolean(defaultValue: Boolean = false): Boolean = when (this)
 }
 
 // Dashed outline whose left corners are rounded.
-private fun Modifier.refundDashedApprovalBorder(): Modifier = drawBehind {
+internal fun Modifier.refundDashedApprovalBorder(): Modifier = drawBehind {
     val strokeWidth = 1.dp.toPx()
     // The stroke is centred on the path, so every edge is inset by half its width to keep the
     // whole line inside the bounds.

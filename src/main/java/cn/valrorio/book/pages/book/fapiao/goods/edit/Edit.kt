@@ -102,7 +102,7 @@ fun BookFapiaoGoodsEditEditPage(
                     )
                 }
             }
-            item(key = "bottom-space", content = ComposableSingletonsEditKt.`lambda$1180402956`)
+            item(content = ComposableSingletonsEditKt.`lambda$1180402956`)
         }
     }
 }

@@ -110,7 +110,7 @@ fun BookFapiaoGoodsGoodsGoodsPage(
                     )
                 }
             }
-            item(key = "bottom-space", content = ComposableSingletonsGoods.lambda617862479)
+            item(content = ComposableSingletonsGoods.lambda617862479)
         }
     }
 }

@@ -139,7 +139,7 @@ private fun investmentCreatePickerEvent(
 fun BookStatisticsInvestmentCreateCreatePage(
   params: Map<String, Any> = emptyMap(),
   onBack: () -> Unit = {},
-  onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> },
+  onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> },
 ) {
   InvestmentCreateContent(params, onBack, onNavigate)
 }
@@ -151,7 +151,7 @@ fun BookStatisticsInvestmentCreateCreatePage(
 fun CashbookStatisticsInvestmentCreatePage(
   params: Map<String, Any> = emptyMap(),
   onBack: () -> Unit = {},
-  onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> },
+  onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> },
 ) {
   InvestmentCreateContent(params, onBack, onNavigate)
 }
@@ -160,7 +160,7 @@ fun CashbookStatisticsInvestmentCreatePage(
 private fun InvestmentCreateContent(
     params: Map<String, Any?>,
     onBack: () -> Unit,
-    onNavigate: (String, Map<String, Any?>?) -> Unit,
+    onNavigate: (String, Map<String, Any?>) -> Unit,
 ) {
     val logger = remember { Logger("InvestmentCreate") }
     val coroutineScope = rememberCoroutineScope()
@@ -239,21 +239,19 @@ private fun InvestmentCreateContent(
         // Bookkeepers and items refresh in child coroutines, so they run alongside the edit-data
         // load and do not wait for each other.
         launch {
-            refreshBookkeepers(book, costBill, saleBill, baselineCostBill, baselineSaleBill, logger)
+            syncBookContactsLambda(book, costBill, saleBill, baselineCostBill, baselineSaleBill, logger)
         }
         launch {
-            refreshItems(book, costBill, baselineCostBill, saleBill, baselineSaleBill, logger)
+            loadCustomItemsLambda(book, costBill, baselineCostBill, saleBill, baselineSaleBill, logger)
         }
-        // The edit-data load runs on the IO dispatcher, keeping it off the main thread.
+        // The view is reported on the IO dispatcher, keeping it off the main thread.
         withContext(Dispatchers.IO) {
-            loadEditData(isCreate)
+            reportCreateBehaviorLambda(isCreate)
         }
     }
     // Keyed on Unit, so subscriptions are released only once, when this screen leaves composition.
     DisposableEffect(Unit) {
-        onDispose {
-            releaseSubscriptions(focusManager, personSubscription, itemSubscription, isNavigating, pageStateKey)
-        }
+        InvestmentCreateDisposableEffect(focusManager, personSubscription, itemSubscription, isNavigating, pageStateKey)
     }
     Column(
         modifier = Modifier
@@ -275,14 +273,14 @@ private fun InvestmentCreateContent(
             title = currentTitle(title, isCreate),
             rightText = if (isCreate.value) "" else "删除",
             rightTextColor = costColor,
-            rightTextSize = 16,
+            rightTextFontSize = 16,
             onBackClick = {
                 leavePage(onBack, focusManager, personSubscription, itemSubscription, pageStateKey)
             },
             onRightClick = {
                 deleteBill(coroutineScope, overviewAuth, isCreate, activeTab, costBill, saleBill, book, onBack, logger, account, pageStateKey)
             },
-            interceptBack = costBill.value != baselineCostBill.value || saleBill.value != baselineSaleBill.value,
+            confirmUnsavedChanges = costBill.value != baselineCostBill.value || saleBill.value != baselineSaleBill.value,
             onSaveUnsavedChanges = {
                 saveBill(coroutineScope, overviewAuth, isSubmitting, activeTab, costBill, saleBill, book, onBack, logger, isCreate, account, pageStateKey)
             },
@@ -324,19 +322,19 @@ private fun InvestmentCreateContent(
                 {
                     // Edit callbacks use the same index as displayTab; passing activeTab directly
                     // in create mode would change the sale bill from the cost form.
-                    openBookkeeperPicker(if (isCreate.value) 0 else activeTab.intValue, pageStateKey, focusManager, overviewAuth, personSubscription, costBill, saleBill, title, isCreate, activeTab, book, account, baselineCostBill, baselineSaleBill, onNavigate, coroutineScope, isNavigating)
+                    openBookkeeperPicker(pageStateKey, focusManager, overviewAuth, personSubscription, costBill, saleBill, title, isCreate, activeTab, book, account, baselineCostBill, baselineSaleBill, onNavigate, coroutineScope, isNavigating, if (isCreate.value) 0 else activeTab.intValue)
                 },
                 {
-                    openItemPicker(if (isCreate.value) 0 else activeTab.intValue, pageStateKey, focusManager, overviewAuth, itemSubscription, costBill, saleBill, title, isCreate, activeTab, book, account, baselineCostBill, baselineSaleBill, onNavigate, coroutineScope, isNavigating)
+                    openCustomItemPicker(pageStateKey, focusManager, overviewAuth, itemSubscription, costBill, saleBill, title, isCreate, activeTab, book, account, baselineCostBill, baselineSaleBill, onNavigate, coroutineScope, isNavigating, if (isCreate.value) 0 else activeTab.intValue)
                 },
                 { value ->
-                    updateAmount(if (isCreate.value) 0 else activeTab.intValue, costBill, saleBill, focusManager, value)
+                    onMoneyChange(costBill, saleBill, focusManager, value, if (isCreate.value) 0 else activeTab.intValue)
                 },
                 {
                     clearAmount(if (isCreate.value) 0 else activeTab.intValue, costBill, saleBill)
                 },
                 {
-                    openDatePicker(if (isCreate.value) 0 else activeTab.intValue, datePickerController, focusManager, overviewAuth, costBill, saleBill)
+                    openDatePicker(datePickerController, focusManager, overviewAuth, costBill, saleBill, if (isCreate.value) 0 else activeTab.intValue)
                 },
                 { value ->
                     updateRemark(if (isCreate.value) 0 else activeTab.intValue, costBill, saleBill, value)
@@ -344,11 +342,11 @@ private fun InvestmentCreateContent(
                 {
                     chooseAttachment(if (isCreate.value) 0 else activeTab.intValue, focusManager, overviewAuth, costBill, saleBill, coroutineScope, logger)
                 },
-                { value ->
-                    updateOption(if (isCreate.value) 0 else activeTab.intValue, overviewAuth, costBill, saleBill, value)
+                { index ->
+                    removeAttachment(if (isCreate.value) 0 else activeTab.intValue, overviewAuth, costBill, saleBill, index)
                 },
                 { index ->
-                    removeAttachment(if (isCreate.value) 0 else activeTab.intValue, costBill, saleBill, index)
+                    previewAttachment(if (isCreate.value) 0 else activeTab.intValue, costBill, saleBill, index)
                 }
             )
             if (isCreate.value) {
@@ -362,19 +360,19 @@ private fun InvestmentCreateContent(
                     itemPickerRequester,
                     overviewAuth.value,
                     {
-                        openBookkeeperPicker(1, pageStateKey, focusManager, overviewAuth, personSubscription, costBill, saleBill, title, isCreate, activeTab, book, account, baselineCostBill, baselineSaleBill, onNavigate, coroutineScope, isNavigating)
+                        openBookkeeperPicker(pageStateKey, focusManager, overviewAuth, personSubscription, costBill, saleBill, title, isCreate, activeTab, book, account, baselineCostBill, baselineSaleBill, onNavigate, coroutineScope, isNavigating, 1)
                     },
                     {
-                        openItemPicker(1, pageStateKey, focusManager, overviewAuth, itemSubscription, costBill, saleBill, title, isCreate, activeTab, book, account, baselineCostBill, baselineSaleBill, onNavigate, coroutineScope, isNavigating)
+                        openCustomItemPicker(pageStateKey, focusManager, overviewAuth, itemSubscription, costBill, saleBill, title, isCreate, activeTab, book, account, baselineCostBill, baselineSaleBill, onNavigate, coroutineScope, isNavigating, 1)
                     },
                     { value ->
-                        updateAmount(1, costBill, saleBill, focusManager, value)
+                        onMoneyChange(costBill, saleBill, focusManager, value, 1)
                     },
                     {
                         clearAmount(1, costBill, saleBill)
                     },
                     {
-                        openDatePicker(1, datePickerController, focusManager, overviewAuth, costBill, saleBill)
+                        openDatePicker(datePickerController, focusManager, overviewAuth, costBill, saleBill, 1)
                     },
                     { value ->
                         updateRemark(1, costBill, saleBill, value)
@@ -382,11 +380,11 @@ private fun InvestmentCreateContent(
                     {
                         chooseAttachment(1, focusManager, overviewAuth, costBill, saleBill, coroutineScope, logger)
                     },
-                    { value ->
-                        updateOption(1, overviewAuth, costBill, saleBill, value)
+                    { index ->
+                        removeAttachment(1, overviewAuth, costBill, saleBill, index)
                     },
                     { index ->
-                        removeAttachment(1, costBill, saleBill, index)
+                        previewAttachment(1, costBill, saleBill, index)
                     }
                 )
             }
@@ -454,12 +452,109 @@ internal fun unregisterCallbacks(
     if (readSubscription0(subscription0).key.isNotBlank()) {
         // A blank id is passed as null, not as an empty string.
         EventUtil.off(readSubscription0(subscription0).key, readSubscription0(subscription0).id.ifBlank { null })
-        writeSubscription0(subscription0, EventSubscription())
+        updateSubscriptionState(subscription0, EventSubscription())
     }
     if (readSubscription1(subscription1).key.isNotBlank()) {
         EventUtil.off(readSubscription1(subscription1).key, readSubscription1(subscription1).id.ifBlank { null })
-        writeSubscription1(subscription1, EventSubscription())
+        updateSecondSubscriptionState(subscription1, EventSubscription())
     }
+}
+
+// Leaves the page: closes the keyboard, drops the picker callbacks and the kept form, then goes back.
+internal fun leavePage(
+    onBack: () -> Unit,
+    focusManager: FocusManager,
+    personSubscription: MutableState<EventSubscription>,
+    itemSubscription: MutableState<EventSubscription>,
+    pageStateKey: String,
+) {
+    hideKeyboard(focusManager)
+    unregisterCallbacks(personSubscription, itemSubscription)
+    clearPageState(pageStateKey)
+    onBack()
+}
+
+// Saves the bill of the active tab (add or update), tells the lists to reload, then goes back.
+internal fun saveBill(
+    scope: CoroutineScope,
+    overviewAuth: MutableState<Boolean>,
+    isSubmitting: MutableState<Boolean>,
+    activeTab: MutableIntState,
+    costBill: MutableState<InvestmentBill>,
+    saleBill: MutableState<InvestmentBill>,
+    book: MutableState<InvestmentBook>,
+    onBack: () -> Unit,
+    logger: Logger,
+    isCreate: MutableState<Boolean>,
+    account: MutableState<InvestmentAccount>,
+    pageStateKey: String,
+) {
+    if (!checkOverviewAuth(overviewAuth) || readBusy(isSubmitting)) return
+    val bill = currentBill(activeTab, costBill, saleBill)
+    val validationMsg = when {
+        bill.itemName.isBlank() -> "请选择投资事项"
+        bill.money.isBlank() -> "请输入金额"
+        bill.money.toDoubleOrNull() == null -> "请输入正确的金额"
+        bill.bookkeeper.name.isBlank() -> "请选择姓名"
+        else -> ""
+    }
+    if (validationMsg.isNotBlank()) {
+        Uni.showToast(validationMsg)
+        return
+    }
+    scope.launch {
+        setBusy(isSubmitting, true)
+        Uni.showLoading(if (readIsNew(isCreate)) "正在保存" else "正在修改")
+        try {
+            val response = withContext(Dispatchers.IO) {
+                postInvestmentBill(userService.user.userId, readBook(book).bookId, bill, isCreate, account)
+            }
+            if (response.responseCode() != 200) {
+                Uni.showFailToast(response.responseMsg("保存失败"))
+                return@launch
+            }
+            Uni.showSuccessToast("保存成功")
+            emitReload(account, book)
+            withContext(Dispatchers.IO) { reportSaveBill(isCreate) }
+            delay(1000)
+            clearPageState(pageStateKey)
+            onBack()
+        } catch (e: Exception) {
+            logger.error("[InvestmentCreate] save failed", e.message ?: "")
+            Uni.showFailToast("网络异常，请稍后再试")
+        } finally {
+            Uni.hideLoading()
+            setBusy(isSubmitting, false)
+        }
+    }
+}
+
+// Deletes the bill being edited after the user confirms.
+internal fun deleteBill(
+    scope: CoroutineScope,
+    overviewAuth: MutableState<Boolean>,
+    isCreate: MutableState<Boolean>,
+    activeTab: MutableIntState,
+    costBill: MutableState<InvestmentBill>,
+    saleBill: MutableState<InvestmentBill>,
+    book: MutableState<InvestmentBook>,
+    onBack: () -> Unit,
+    logger: Logger,
+    account: MutableState<InvestmentAccount>,
+    pageStateKey: String,
+) {
+    if (!checkOverviewAuth(overviewAuth) || readIsNew(isCreate)) return
+    val bill = currentBill(activeTab, costBill, saleBill)
+    Uni.showModal(
+        title = "提示",
+        content = "确定删除该投资款吗？",
+        confirmText = "删除",
+        success = { result: UniShowModalResult ->
+            if (result.confirm) {
+                scope.launch { deleteInvestmentBill(onBack, logger, bill, book, account, pageStateKey) }
+            }
+        }
+    )
 }
 
 private fun checkOverviewAuth(authorized: MutableState<Boolean>): Boolean {
@@ -512,12 +607,12 @@ internal suspend fun syncBookContacts(
         bookService.getBookContacts(bookId)
     }
     // The book id used for the fetch is written back together with its contacts.
-    writeBook(book, readBook(book).copy(bookId = bookId, contacts = contacts))
+    updateBookState(book, readBook(book).copy(bookId = bookId, contacts = contacts))
     // All four bills are patched from the same contact list, not only the two tab bills.
-    writeBill0(bill0, readBill0(bill0).patchPersonByContacts(contacts))
-    writeBill1(bill1, readBill1(bill1).patchPersonByContacts(contacts))
-    writeBill2(bill2, readBill2(bill2).patchPersonByContacts(contacts))
-    writeBill3(bill3, readBill3(bill3).patchPersonByContacts(contacts))
+    updateBillState(bill0, readBill0(bill0).patchPersonByContacts(contacts))
+    updateSecondBillState(bill1, readBill1(bill1).patchPersonByContacts(contacts))
+    updateThirdBillState(bill2, readBill2(bill2).patchPersonByContacts(contacts))
+    updateFourthBillState(bill3, readBill3(bill3).patchPersonByContacts(contacts))
 }
 
 private fun readTitle(state: MutableState<String>): String = state.value
@@ -584,10 +679,10 @@ internal fun updateBill(
 ) {
     // Any tab value other than IN writes bill1, mirroring billByTab.
     if (tab == INVESTMENT_CREATE_TAB_IN) {
-        writeBill0(bill0, bill)
+        updateBillState(bill0, bill)
         return
     }
-    writeBill1(bill1, bill)
+    updateSecondBillState(bill1, bill)
 }
 
 private fun currentItemTitle(tab: Int): String = if (tab == INVESTMENT_CREATE_TAB_IN) "投入金额" else "转出金额"
@@ -672,7 +767,7 @@ private fun applyBookkeeperResult(
     // A result that is not a map is ignored. No bill changes and no draft is saved.
     val item = value.asMap() ?: return
     val person = item.toInvestmentPerson()
-    val target = billByTab(bill0, bill1, targetTab).copy(person = person)
+    val target = billByTab(bill0, bill1, targetTab).copy(bookkeeper = person)
     updateBill(bill0, bill1, targetTab, target)
 
     // The draft gets the same bill that was just written for targetTab, so the stored draft and
@@ -772,7 +867,7 @@ private fun initDefaultBills(
 }
 
 // Cost bills default to the book's first expense item, sale bills to its first income item.
-private suspend fun loadCustomItems(
+internal suspend fun loadCustomItems(
     book: MutableState<InvestmentBook>,
     costBill: MutableState<InvestmentBill>,
     altCostBill: MutableState<InvestmentBill>,
@@ -823,7 +918,7 @@ private fun openBookkeeperPicker(
     account: MutableState<InvestmentAccount>,
     altCostBill: MutableState<InvestmentBill>,
     altSaleBill: MutableState<InvestmentBill>,
-    navigate: (String, Map<String, Any>) -> Unit,
+    navigate: (String, Map<String, Any?>) -> Unit,
     scope: CoroutineScope,
     saving: MutableState<Boolean>,
     tab: Int
@@ -876,7 +971,7 @@ private fun openCustomItemPicker(
     account: MutableState<InvestmentAccount>,
     altCostBill: MutableState<InvestmentBill>,
     altSaleBill: MutableState<InvestmentBill>,
-    navigate: (String, Map<String, Any>) -> Unit,
+    navigate: (String, Map<String, Any?>) -> Unit,
     scope: CoroutineScope,
     saving: MutableState<Boolean>,
     tab: Int
@@ -927,7 +1022,7 @@ private fun openDatePicker(
     datePicker.open(
         DatePickerOptions(
             mode = DatePickerMode.YEAR_MONTH_DAY,
-            initialValue = dateText(target.date).ifBlank { today },
+            value = dateText(target.date).ifBlank { today },
             start = "1990-01-01",
             end = today,
             onConfirm = { result ->
@@ -949,512 +1044,76 @@ private fun onMoneyChange(
     tab: Int
 ) {
     val amount = normalizeMoney(raw)
-    updateBill(costBill, saleBill, tab, billByTab(costBill, saleBill, tab).copy(amount = amount))
+    updateBill(costBill, saleBill, tab, billByTab(costBill, saleBill, tab).copy(money = amount))
     // Closes the keyboard once the normalized amount is 10 or more characters long.
     if (amount.length >= 10) hideKeyboard(keyboardManager)
     // Tests the raw input, not the normalized amount, so the toast reflects what was typed.
     if (hasMoreThanTwoDecimals(raw)) Uni.showToast("最多精确到小数点后2位数")
 }
 
-/**
- * 投资新增/编辑详情页，承载投资事项和成本核算两个子 Tab。
- */
-@Page("/book/statistics/investment/create")
-@Composable
-fun InvestmentCreateContent(
-    @Query("transfer") transfer: String = "",
-    vm: InvestmentCreateViewModel = viewModel(),
-    onBack: () -> Unit = {},
-    @Router router: Router,
+// Drops a trailing decimal point left over after editing the amount.
+private fun clearAmount(tab: Int, costBill: MutableState<InvestmentBill>, saleBill: MutableState<InvestmentBill>) {
+    val bill = billByTab(costBill, saleBill, tab)
+    if (bill.money.endsWith(".")) updateBill(costBill, saleBill, tab, bill.copy(money = bill.money.dropLast(1)))
+}
+
+private fun updateRemark(tab: Int, costBill: MutableState<InvestmentBill>, saleBill: MutableState<InvestmentBill>, value: String) {
+    updateBill(costBill, saleBill, tab, billByTab(costBill, saleBill, tab).copy(remarks = value))
+}
+
+// A bill holds at most 5 images; when it is full the user is offered a clear instead.
+private fun chooseAttachment(
+    tab: Int,
+    focusManager: FocusManager,
+    overviewAuth: MutableState<Boolean>,
+    costBill: MutableState<InvestmentBill>,
+    saleBill: MutableState<InvestmentBill>,
+    scope: CoroutineScope,
+    logger: Logger,
 ) {
-    val logger = LocalAppLogger.current
-    val scope = rememberCoroutineScope()
-    val focusManager = LocalFocusManager.current
-
-    val draftRestore = vm.draftRestore
-
-    val sourceKey = remember(transfer) { transfer }
-    // Scopes saved page state to this transfer, so clearing it only clears this entry. For
-    // example, transfer "12" gives "InvestmentCreate:12".
-    val pageStateKey = remember(transfer) { "InvestmentCreate:$transfer" }
-    var loadError by remember { mutableStateOf("") }
-    var submitting by remember { mutableStateOf(false) }
-    var currentTab by remember { mutableIntStateOf(InvestmentSubPanelRegistry.ITEM) }
-    var canOverview by remember { mutableStateOf(true) }
-    var deleteHidden by remember { mutableStateOf(HiddenTab.DELETE in InvestmentMockData.hiddenTabs) }
-    var updateSubscription by remember { mutableStateOf<EventSubscription?>(null) }
-    var hiddenSubscription by remember { mutableStateOf<EventSubscription?>(null) }
-    var itemBill by remember { mutableStateOf(newInvestmentBill()) }
-    var costBill by remember { mutableStateOf(newInvestmentBill()) }
-
-    // Create mode when transfer is blank, all digits, starts with "index=", or contains
-    // "islandTransfer". Any other value is edit mode. For example "12" creates, while "id=7"
-    // edits.
-    val isCreate by remember(transfer) {
-        mutableStateOf(
-            transfer.isBlank() ||
-                Regex("^\\d+$").matches(transfer) ||
-                transfer.startsWith("index=") ||
-                transfer.contains("islandTransfer"),
-        )
-    }
-
-    fun currentBill(): InvestmentBill {
-        return billByTab(currentTab)
-    }
-
-    fun updateCurrent(update: InvestmentBill.() -> InvestmentBill) {
-        val current = currentBill()
-        updateBill(currentTab, current.update())
-    }
-
-    // Drops a trailing decimal point left over after editing the amount.
-    fun onMoneySubmit(tab: Int) {
-        val bill = billByTab(tab)
-        if (bill.money.endsWith(".")) {
-            updateBill(tab, bill.copy(money = bill.money.dropLast(1)))
-        }
-    }
-
-    fun chooseImages(tab: Int) {
-        hideKeyboard(focusManager)
-        if (!checkOverviewAuth()) return
-
-        val bill = billByTab(tab)
-        // A bill holds at most 5 images. When it is full, the user is offered a clear instead of
-        // picking more.
-        if (bill.imgList.size >= 5) {
-            Uni.showModal_BXRYWIk(
-                title = "提示",
-                content = "已经有5张照片了,是否清空现有照片？",
-                showCancel = true,
-                cancelText = "取消",
-                confirmText = "清空",
-                success = { result: UniShowModalResult ->
-                    if (result.confirm) {
-                        // Re-reads the bill when the user confirms, because the dialog returns
-                        // later and the `bill` captured above may be stale by then.
-                        updateBill(tab, billByTab(tab).copy(imgList = emptyList()))
-                    }
-                },
-            )
-            return
-        }
-
-        // Asks only for the remaining slots. For example, 3 existing images allow at most 2 more.
-        // An empty pick uploads nothing.
-        Uni.chooseImage(
-            count = 5 - bill.imgList.size,
-            success = { uris: List<*> ->
-                if (uris.isNotEmpty()) {
-                    scope.launch {
-                        uploadChosenImages(tab, uris, logger)
-                    }
-                }
-            },
-        )
-    }
-
-    fun deleteImage(tab: Int, index: Int) {
-        if (!checkOverviewAuth()) return
-        Uni.showModal_BXRYWIk(
+    hideKeyboard(focusManager)
+    if (!checkOverviewAuth(overviewAuth)) return
+    val bill = billByTab(costBill, saleBill, tab)
+    if (bill.imgList.size >= 5) {
+        Uni.showModal(
             title = "提示",
-            content = "确定删除此照片吗？",
-            showCancel = true,
-            cancelText = "取消",
-            confirmText = "删除",
+            content = "已经有5张照片了,是否清空现有照片？",
+            confirmText = "清空",
             success = { result: UniShowModalResult ->
-                if (result.confirm) {
-                    // Removes only that position, from the list as it is at confirmation time. An
-                    // out-of-range index leaves the list unchanged.
-                    val nextList = billByTab(tab).imgList.filterIndexed { ix, _ -> ix != index }
-                    updateBill(tab, billByTab(tab).copy(imgList = nextList))
-                }
+                if (result.confirm) updateBill(costBill, saleBill, tab, billByTab(costBill, saleBill, tab).copy(imgList = emptyList()))
             },
         )
+        return
     }
-
-    fun previewImage(tab: Int, index: Int) {
-        val imgList = billByTab(tab).imgList
-        // An out-of-range index opens no preview.
-        if (index in imgList.indices) {
-            Uni.previewImage(
-                urls = imgList,
-                current = index,
-            )
-        }
-    }
-
-    // Returns the first failing rule in this order. An empty string means the bill is valid. The
-    // money must parse as a Double, so "12.5" passes and "abc" fails.
-    fun validateBill(bill: InvestmentBill): String {
-        return when {
-            bill.itemName.isBlank() -> "请选择投资事项"
-            bill.money.isBlank() -> "请输入金额"
-            bill.money.toDoubleOrNull() == null -> "请输入正确的金额"
-            bill.bookkeeper.name.isBlank() -> "请选择姓名"
-            else -> ""
-        }
-    }
-
-    fun saveBill() {
-        // Ignored while a previous save is still running.
-        if (!checkOverviewAuth() || submitting) return
-        val current = currentBill()
-        val validationMsg = validateBill(current)
-        if (validationMsg.isNotBlank()) {
-            Uni.showToast(validationMsg)
-            return
-        }
-
-        // Falls back to bookService's id when the book's own id is not positive. Both the book id
-        // and the user id must be positive before any request is made.
-        val bookId = book.bookId.takeIf { id -> id > 0 } ?: bookService.bookId
-        val userId = userService.user.userId
-        if (bookId <= 0 || userId <= 0) {
-            Uni.showFailToast("账本信息异常")
-            return
-        }
-
-        scope.launch {
-            submitting = true
-            withContext(Dispatchers.IO) { isCreate }
-            Uni.showLoading(if (isCreate) "正在保存" else "正在修改")
-
-            try {
-                val response = withContext(Dispatchers.IO) {
-                    saveBillRequest(userId, bookId, current, isCreate, account)
-                }
-                // A non-200 reply returns early. The finally block still hides loading and
-                // re-enables saving.
-                if (response.responseCode() != 200) {
-                    Uni.showFailToast(response.responseMsg("保存失败"))
-                    return@launch
-                }
-                Uni.showSuccessToast("保存成功")
-                // Reload is emitted before leaving, and the 1000 ms delay keeps the success toast
-                // visible before the page closes.
-                emitReload()
-                delay(1000)
-                clearPageState(pageStateKey)
-                onBack()
-            } catch (e: Exception) {
-                logger.error("[InvestmentCreate] save failed", e.message ?: "")
-                Uni.showFailToast("网络异常，请稍后再试")
-            } finally {
-                Uni.hideLoading()
-                // Reset in finally, so a failed or rejected save can be retried.
-                submitting = false
-            }
-        }
-    }
-
-    fun deleteBill() {
-        // Deleting only applies in edit mode and needs a positive billId.
-        if (!checkOverviewAuth() || isCreate) return
-        val current = currentBill()
-        if (current.billId <= 0L) {
-            Uni.showFailToast("账单信息异常")
-            return
-        }
-
-        Uni.showModal_BXRYWIk(
-            title = "提示",
-            content = "确定删除该投资款吗？",
-            showCancel = true,
-            cancelText = "取消",
-            confirmText = "删除",
-            success = { result: UniShowModalResult ->
-                if (result.confirm) {
-                    scope.launch {
-                        Uni.showLoading("正在通信")
-                        try {
-                            val response = withContext(Dispatchers.IO) {
-                                // Request exceptions become a code-500 map here, so they reach the
-                                // same failure toast as a non-200 reply, carrying the exception
-                                // message. The outer catch handles everything else.
-                                try {
-                                    deleteBillRequest(current)
-                                } catch (exception: Exception) {
-                                    mapOf(
-                                        "code" to 500,
-                                        "codeMsg" to (exception.message ?: "网络失败"),
-                                    )
-                                }
-                            }
-
-                            if (response.responseCode() == 200) {
-                                Uni.showSuccessToast("删除成功!")
-                                emitReload()
-                                // Waits 1500 ms so the success toast is seen before navigating
-                                // back.
-                                delay(1500)
-                                clearPageState(pageStateKey)
-                                onBack()
-                                return@launch
-                            }
-
-                            Uni.showFailToast(response.responseMsg("删除失败"))
-                        } catch (exception: Exception) {
-                            logger.error("[InvestmentCreate] delete failed", exception.message ?: "")
-                            Uni.showFailToast(exception.message?.ifBlank { "删除失败" } ?: "删除失败")
-                        } finally {
-                            Uni.hideLoading()
-                        }
-                    }
-                }
-            },
-        )
-    }
-
-    // Tabs can only be switched while creating a new entry.
-    fun selectTab(tab: Int) {
-        // Only tabs 0 and 1 exist.
-        if (isCreate && tab >= 0 && tab < 2) {
-            hideKeyboard(focusManager)
-            currentTab = tab
-        }
-    }
-
-    // Listeners are registered once, and only when the account provides a registration. On dispose
-    // they are unregistered and the page state is cleared.
-    DisposableEffect(Unit) {
-        updateSubscription = activeAccount.updateLedger?.let { registration ->
-            eventService.on("wechat:investment-statistics-update", registration)
-        }
-
-        hiddenSubscription = activeAccount.hiddenTab?.let { registration ->
-            eventService.on("wechat:investment-statistics-hidden", registration)
-        }
-
-        onDispose {
-            unregisterCallbacks()
-            clearPageState(pageStateKey)
-        }
-    }
-
-    // A restored draft takes priority over loading a seed. The effect reruns when transfer or the
-    // draft changes.
-    LaunchedEffect(sourceKey, draftRestore) {
-        val restoredBill = draftRestore?.bill
-        if (restoredBill != null) {
-            itemBill = restoredBill
-            // Both tabs start from the same bill. After that they are edited independently through
-            // billByTab and updateBill.
-            costBill = restoredBill
-            // Clamps the stored tab into the ITEM..COST range, so an out-of-range value cannot
-            // select a missing panel.
-            currentTab = draftRestore.tab.coerceIn(
-                InvestmentSubPanelRegistry.ITEM,
-                InvestmentSubPanelRegistry.COST,
-            )
-            loadError = ""
-            return@LaunchedEffect
-        }
-
-        // Edit mode cannot load without a draft, so it shows an error instead of an empty form.
-        if (!isCreate) {
-            loadError = "缺少列表业务数据，无法加载投资详情"
-            submitting = false
-            return@LaunchedEffect
-        }
-
-        // Any read failure becomes null. The page then shows the error and resets both tabs to
-        // blank bills.
-        val baseDetail = withContext(Dispatchers.IO) {
-            try {
-                readCreateBillSeed(transfer)
-            } catch (exception: Exception) {
-                null
-            }
-        }
-        if (baseDetail == null) {
-            loadError = "初始化投资表单失败"
-            itemBill = newInvestmentBill()
-            costBill = newInvestmentBill()
-            return@LaunchedEffect
-        }
-
-        val item = baseDetail
-        itemBill = item
-        costBill = item
-        currentTab = InvestmentSubPanelRegistry.ITEM
-        loadError = ""
-    }
-
-    // Loading wins over an error, and an error wins over the form.
-    val loading = loadingState.value
-    when {
-        loading -> {
-            Page(title = uiCopy.createTitle) {
-                Removable(visible = true) {
-                    EmptyState(text = "正在打开投资新增现场", loading = true)
-                }
-            }
-        }
-
-        !loadError.isNullOrBlank() -> {
-            Page(title = uiCopy.createTitle) {
-                Removable(visible = true) {
-                    Box(
-                        modifier = Modifier
-                            .fillMaxSize()
-                            .background(uiCopy.pageBg),
-                    ) {
-                        EmptyState(text = requireNotNull(loadError), loading = false)
-                    }
-                }
-            }
-        }
-
-        else -> {
-            // Back navigation unregisters listeners and clears saved state before leaving.
-            Page(
-                title = uiCopy.createTitle,
-                onNavigationClick = {
-                    hideKeyboard(focusManager)
-                    unregisterCallbacks()
-                    clearPageState(pageStateKey)
-                    onBack()
-                },
-                rightActions = if (isCreate) {
-                    null
-                } else {
-                    {
-                        DetailDeleteAction(
-                            deleteHidden = deleteHidden,
-                            submitting = submitting,
-                            inCreate = isCreate,
-                            onDelete = { deleteBill() },
-                        )
-                    }
-                },
-            ) {
-                Removable(
-                    visible = true,
-                    modifier = Modifier
-                        .fillMaxSize()
-                        .background(uiCopy.pageBg),
-                ) {
-                    Column(modifier = Modifier.fillMaxSize()) {
-                        Spacer(modifier = Modifier.statusBarsPadding())
-                        Spacer(modifier = Modifier.height(8.dp))
-                        // Padding placed before verticalScroll stays fixed around the scroll area.
-                        // Padding placed after it scrolls with the tab bar.
-                        Column(
-                            modifier = Modifier
-                                .padding(horizontal = 0.dp, vertical = 10.dp)
-                                .verticalScroll(rememberScrollState())
-                                .padding(horizontal = 15.dp, vertical = 10.dp),
-                        ) {
-                            InvestmentTabBar(
-                                currentTab = currentTab,
-                                inCreate = isCreate,
-                                onItemTabClick = { selectTab(0) },
-                                onCostTabClick = { selectTab(1) },
-                            )
-                        }
-
-                        // The panel has its own scroll state. weight(1f) makes it take the height
-                        // left between the tab bar and the save bar.
-                        val state = rememberScrollState()
-                        Column(
-                            modifier = Modifier
-                                .weight(1f)
-                                .verticalScroll(state),
-                        ) {
-                            when (currentTab) {
-                                InvestmentSubPanelRegistry.ITEM -> {
-                                    InvestmentItemPanel(
-                                        bill = currentBill(),
-                                        inCreate = isCreate,
-                                        hideKeyboard = { focusManager.clearFocus(force = true) },
-                                        onUpdateBillBO = { updateCurrent { copy(bookkeeper = it) } },
-                                        onUpdateSn = { updateCurrent { copy(sn = it) } },
-                                        onUpdateItemName = { updateCurrent { copy(itemName = it) } },
-                                        onUpdateInType = { updateCurrent { copy(inType = it) } },
-                                        onUpdateMoney = { updateCurrent { copy(money = it) } },
-                                        onUpdateDate = { updateCurrent { copy(investDate = it) } },
-                                        onUpdateTransfer = { updateCurrent { copy(sourceName = it) } },
-                                        onUpdateRemarks = { updateCurrent { copy(remark = it) } },
-                                        onChooseImages = { chooseImages(currentTab) },
-                                        onDeleteImage = { deleteImage(currentTab, it) },
-                                        onPreviewImage = { previewImage(currentTab, it) },
-                                        onSave = ::saveBill,
-                                        onMoneySubmit = { onMoneySubmit(currentTab) },
-                                    )
-                                }
-
-                                InvestmentSubPanelRegistry.COST -> {
-                                    InvestmentCostPanel(
-                                        bill = currentBill(),
-                                        inCreate = isCreate,
-                                        hideKeyboard = { focusManager.clearFocus(force = true) },
-                                        onUpdateBillCost = { item: InvestmentBill ->
-                                            updateCurrent {
-                                                copy(totalRevenue = item.totalRevenue, totalExpense = item.totalExpense)
-                                            }
-                                        },
-                                        onSave = ::saveBill,
-                                    )
-                                }
-                            }
-
-                            Spacer(modifier = Modifier.height(80.dp))
-                        }
-
-                        // The bottom save bar appears only in edit mode. In create mode saving
-                        // goes through the panels' onSave.
-                        if (!isCreate) {
-                            InvestmentSaveBar(
-                                currentTab = currentTab,
-                                loading = submitting,
-                                onSave = ::saveBill,
-                            )
-                        }
-                    }
-                }
-            }
-        }
+    Uni.chooseImage(count = 5 - bill.imgList.size) { uris ->
+        if (uris.isNotEmpty()) scope.launch { uploadChosenImages(tab, uris, costBill, saleBill, logger) }
     }
 }
 
-private suspend fun saveBillRequest(
-    userId: Long,
-    bookId: Long,
-    bill: InvestmentBill,
-    isCreate: Boolean,
-    account: InvestmentAccount,
-): Map<String, Any> {
-    val payload = buildSavePayload(userId, bookId, bill, account)
-    // The same payload goes to the create or the edit endpoint depending on the mode.
-    val url = if (isCreate) "/bill/statistics/investment/create" else "/bill/statistics/investment/edit"
-    val headers = ModSnsApi.defaultP2PHeaders()
-    return ModSnsApi.post(
-        uri = url,
-        params = payload,
-        isBaseURL = true,
-        header = headers,
-        isMask = true,
-        resultDecoder = ::decodePlainTextResponse,
+private fun removeAttachment(
+    tab: Int,
+    overviewAuth: MutableState<Boolean>,
+    costBill: MutableState<InvestmentBill>,
+    saleBill: MutableState<InvestmentBill>,
+    index: Int,
+) {
+    if (!checkOverviewAuth(overviewAuth)) return
+    Uni.showModal(
+        title = "提示",
+        content = "确定删除此照片吗？",
+        confirmText = "删除",
+        success = { result: UniShowModalResult ->
+            if (result.confirm) {
+                val bill = billByTab(costBill, saleBill, tab)
+                updateBill(costBill, saleBill, tab, bill.copy(imgList = bill.imgList.filterIndexed { ix, _ -> ix != index }))
+            }
+        },
     )
 }
 
-private suspend fun deleteBillRequest(
-    bill: InvestmentBill,
-): Map<String, Any> {
-    val headers = ModSnsApi.defaultP2PHeaders()
-    return ModSnsApi.post(
-        uri = "/bill/statistics/investment/delete",
-        params = mapOf(
-            "bSettop" to "0",
-            "sn" to bill.sn,
-        ),
-        isBaseURL = true,
-        header = headers,
-        isMask = true,
-        resultDecoder = ::decodePlainTextResponse,
-    )
+private fun previewAttachment(tab: Int, costBill: MutableState<InvestmentBill>, saleBill: MutableState<InvestmentBill>, index: Int) {
+    val imgList = billByTab(costBill, saleBill, tab).imgList
+    if (index in imgList.indices) Uni.previewImage(urls = imgList, current = index)
 }
 
 /**
@@ -1481,18 +1140,18 @@ private fun InvestmentCreateTabBar(
         // activeTab 0 selects this tab and 1 selects the other. Any other value leaves both
         // unselected. The equal weights split the row width in half.
         InvestmentTabItem(
-            label = "投入",
-            selected = activeTab == 0,
-            color = redColor,
+            text = "投入",
+            active = activeTab == 0,
+            activeColor = redColor,
             modifier = Modifier.weight(1f),
             onClick = onTapCost
         )
         // Index 1 goes with onTapSale and greenColor, so the activeTab values callers pass must
         // follow this order.
         InvestmentTabItem(
-            label = "转出",
-            selected = activeTab == 1,
-            color = greenColor,
+            text = "转出",
+            active = activeTab == 1,
+            activeColor = greenColor,
             modifier = Modifier.weight(1f),
             onClick = onTapSale
         )
@@ -1570,11 +1229,11 @@ private fun InvestmentFormContent(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
-        InvestmentFormRow("姓名", bill.bookkeeper.name, themeColor, showArrow = true, avatar = bill.bookkeeper.portrait, onClick = onOpenBookkeeper)
-        InvestmentFormRow("事项名称", bill.itemName, themeColor, onClick = onOpenItem)
+        InvestmentFormRow("姓名", bill.bookkeeper.name, themeColor, showArrow = true, showPortrait = true, portrait = bill.bookkeeper.portrait, onTap = onOpenBookkeeper)
+        InvestmentFormRow("事项名称", bill.itemName, themeColor, onTap = onOpenItem)
         // Tab 0 selects the "投入" labels; any other tab value falls through to the "转出" labels.
         InvestmentMoneyRow(if (tab == 0) "投入金额" else "转出金额", bill.money, themeColor, overviewAuth, focusRequester, onMoneyChange, onMoneySubmit)
-        InvestmentFormRow(if (tab == 0) "投入日期" else "转出日期", dateText(bill.date), themeColor, multiline = true, onClick = onOpenDate)
+        InvestmentFormRow(if (tab == 0) "投入日期" else "转出日期", dateText(bill.date), themeColor, onTap = onOpenDate)
         InvestmentRemarksBlock(bill.remarks, overviewAuth, onRemarksChange)
         InvestmentImagesRow(bill.imgList, onChooseImage, onDeleteImage, onPreviewImage)
         // This trailing 100dp block in the page background colour leaves empty space below the
@@ -1755,46 +1414,36 @@ private fun InvestmentMoneyRow(
     }
 }
 
-data class InvestmentBook(
-    val bookId: Long = 0,
-    val bookRole: String? = null,
-    val managerRole: Boolean = false,
-    val bookDetails: Boolean = true,
-    val contacts: List<Map<String, Any?>> = emptyList(),
-)
-
-data class InvestmentAccount(
-    val id: Long = 0,
-    val name: String? = null,
-)
-
-data class InvestmentPerson(
-    val name: String? = null,
-    val userId: Long = 0,
-    val portrait: String? = null,
-)
-
-data class InvestmentBill(
-    val id: Long = 0,
-    val createTime: Long = 0,
-    val saleStatus: String? = null,
-    val title: String? = null,
-    val carId: Long? = null,
-    val carPlate: String? = null,
-    val fkMoney: String? = null,
-    val remark: String? = null,
-    val waybillId: Long? = null,
-)
-
-internal data class RouteState(
-    val title: String = "",
-    val isAdd: Boolean = false,
-    val defaultSaleStatus: Int = 0,
-    val book: InvestmentBook = InvestmentBook(),
-    val account: InvestmentAccount = InvestmentAccount(),
-    val investmentBill: InvestmentBill = InvestmentBill(),
-    val payBill: InvestmentBill = InvestmentBill(),
-)
+// Remarks field of the form; read-only without the overview right.
+@Composable
+private fun InvestmentRemarksBlock(
+    remarks: String,
+    enabled: Boolean,
+    onChange: (String) -> Unit
+) {
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(color = colorResource(R.color.color_FFFFFF))
+            .investmentBottomDivider()
+            .padding(horizontal = 15.dp, vertical = 10.dp)
+    ) {
+        if (remarks.isBlank()) {
+            Text(
+                text = "请输入备注信息",
+                fontSize = displayService.getFontSize(16f).sp,
+                color = colorResource(R.color.color_C4C4C4)
+            )
+        }
+        BasicTextField(
+            value = remarks,
+            onValueChange = onChange,
+            enabled = enabled,
+            textStyle = TextStyle(fontSize = displayService.getFontSize(16f).sp, color = colorResource(R.color.color_333333)),
+            modifier = Modifier.fillMaxWidth().heightIn(min = 60.dp)
+        )
+    }
+}
 
 @Composable
 private fun InvestmentImagesRow(
@@ -1834,7 +1483,7 @@ private fun InvestmentImagesRow(
  */
 fun defaultBill(status: String) = InvestmentBill(
     saleStatus = status,
-    title = if (status == "投入") "投入金额" else "转出金额"
+    itemName = if (status == "投入") "投入金额" else "转出金额"
 )
 
 private fun Map<String, Any?>.toRouteState(): RouteState {

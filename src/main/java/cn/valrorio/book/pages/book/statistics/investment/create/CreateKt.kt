@@ -6,10 +6,11 @@ import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusManager
+import androidx.compose.ui.graphics.Color
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal fun Any?.asString(defaultValue: String): String {
+internal fun Any?.asString(defaultValue: String = ""): String {
   // JSONObject.NULL is treated like a missing value. JSON objects and arrays fall back to
   // defaultValue instead of being stringified.
   if (this == null || this == JSONObject.NULL) return defaultValue
@@ -94,7 +95,7 @@ private fun updateIntState(state: MutableIntState, value: Int) {
   state.intValue = value
 }
 
-private fun updateBookState(state: MutableState<InvestmentBook>, book: InvestmentBook) {
+internal fun updateBookState(state: MutableState<InvestmentBook>, book: InvestmentBook) {
   state.value = book
 }
 
@@ -102,27 +103,27 @@ private fun updateAccountState(state: MutableState<InvestmentAccount>, account: 
   state.value = account
 }
 
-private fun updateBillState(state: MutableState<InvestmentBill>, bill: InvestmentBill) {
+internal fun updateBillState(state: MutableState<InvestmentBill>, bill: InvestmentBill) {
   state.value = bill
 }
 
-private fun updateSecondBillState(state: MutableState<InvestmentBill>, bill: InvestmentBill) {
+internal fun updateSecondBillState(state: MutableState<InvestmentBill>, bill: InvestmentBill) {
   state.value = bill
 }
 
-private fun updateThirdBillState(state: MutableState<InvestmentBill>, bill: InvestmentBill) {
+internal fun updateThirdBillState(state: MutableState<InvestmentBill>, bill: InvestmentBill) {
   state.value = bill
 }
 
-private fun updateFourthBillState(state: MutableState<InvestmentBill>, bill: InvestmentBill) {
+internal fun updateFourthBillState(state: MutableState<InvestmentBill>, bill: InvestmentBill) {
   state.value = bill
 }
 
-private fun updateSubscriptionState(state: MutableState<EventSubscription>, subscription: EventSubscription) {
+internal fun updateSubscriptionState(state: MutableState<EventSubscription>, subscription: EventSubscription) {
   state.value = subscription
 }
 
-private fun updateSecondSubscriptionState(state: MutableState<EventSubscription>, subscription: EventSubscription) {
+internal fun updateSecondSubscriptionState(state: MutableState<EventSubscription>, subscription: EventSubscription) {
   state.value = subscription
 }
 
@@ -141,6 +142,6 @@ private fun DisposableEffectScope.registerCreateInvestmentDisposableEffect(
 }
 
 // Picks the color belonging to the selected tab: the first color for tab 0, the second otherwise.
-private fun currentThemeColor(firstTabColor: Long, secondTabColor: Long, selectedTab: Int): Long {
+internal fun currentThemeColor(firstTabColor: Color, secondTabColor: Color, selectedTab: Int): Color {
   return if (selectedTab == 0) firstTabColor else secondTabColor
 }

@@ -18,12 +18,12 @@ import kotlinx.coroutines.withContext
  * @param accountDelegate 当前账户状态
  * @param pageStateKey 页面状态缓存 key
  */
-private suspend fun deleteInvestmentBill(
+internal suspend fun deleteInvestmentBill(
     onBack: () -> Unit,
     logger: Logger,
     bill: InvestmentBill,
-    bookDelegate: MutableState<InvestmentBook?>,
-    accountDelegate: MutableState<InvestmentAccount?>,
+    bookDelegate: MutableState<InvestmentBook>,
+    accountDelegate: MutableState<InvestmentAccount>,
     pageStateKey: String,
 ) {
     Uni.showLoading("正在删除")
@@ -32,8 +32,8 @@ private suspend fun deleteInvestmentBill(
             fetchDeleteResponse(bill, bookDelegate, accountDelegate)
         }
         // Any code other than 200 shows the server message and skips reload and navigation.
-        if (responseCode(res) != 200) {
-            Uni.showFailToast(responseMsg(res, "删除失败"))
+        if (res.responseCode() != 200) {
+            Uni.showFailToast(res.responseMsg("删除失败"))
             return
         }
         Uni.showSuccessToast("删除成功")

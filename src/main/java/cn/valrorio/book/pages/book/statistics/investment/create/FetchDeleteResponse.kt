@@ -6,10 +6,10 @@ import cn.valrorio.common.services.userService
 import cn.valrorio.core.services.httpManager
 
 /** 请求删除接口并返回响应 */
-private suspend fun fetchDeleteResponse(
+internal suspend fun fetchDeleteResponse(
     bill: InvestmentBill,
-    bookDelegate: MutableState<InvestmentBook?>,
-    accountDelegate: MutableState<InvestmentAccount?>,
+    bookDelegate: MutableState<InvestmentBook>,
+    accountDelegate: MutableState<InvestmentAccount>,
 ): Map<String, Any?> {
     // The response map is returned unchecked; the caller reads its code and message. The book and
     // account ids are read from the current page state at call time.
@@ -17,9 +17,9 @@ private suspend fun fetchDeleteResponse(
         "v3/bill/account/invest/del",
         mapOf(
             "userId" to userService.user.userId,
-            "bookId" to bookOf(bookDelegate).bookId,
+            "bookId" to readBook(bookDelegate).bookId,
             "billId" to bill.billId,
-            "account" to accountOf(accountDelegate).id,
+            "account" to readAccount(accountDelegate).id,
         ),
     )
 }

@@ -12,10 +12,10 @@ import androidx.compose.ui.focus.FocusManager
  * @param preservingForChildDelegate 子页面保状态标记
  * @param pageStateKey 当前页面缓存 key
  */
-private class InvestmentCreateDisposableEffect(
+internal class InvestmentCreateDisposableEffect(
     private val focusManager: FocusManager,
-    private val personSubscriptionDelegate: MutableState<Any?>,
-    private val itemSubscriptionDelegate: MutableState<Any?>,
+    private val personSubscriptionDelegate: MutableState<EventSubscription>,
+    private val itemSubscriptionDelegate: MutableState<EventSubscription>,
     private val preservingForChildDelegate: MutableState<Boolean>,
     private val pageStateKey: String,
 ) : DisposableEffectResult {
@@ -23,7 +23,7 @@ private class InvestmentCreateDisposableEffect(
         hideKeyboard(focusManager)
         unregisterCallbacks(personSubscriptionDelegate, itemSubscriptionDelegate)
         // Cached state survives while a child page is open, so returning restores the form.
-        if (!isPreservingForChild(preservingForChildDelegate)) {
+        if (!readPreserving(preservingForChildDelegate)) {
             clearPageState(pageStateKey)
         }
     }

@@ -7,7 +7,7 @@ import cn.valrorio.core.utils.Logger
  * Loads custom items into the book, cost and sale bills with their baselines; a failure is only
  * logged, leaving the states as they were when the error was thrown.
  */
-private suspend fun loadCustomItemsLambda(
+internal suspend fun loadCustomItemsLambda(
     book: MutableState<InvestmentBook>,
     costBill: MutableState<InvestmentBill>,
     baselineCostBill: MutableState<InvestmentBill>,
@@ -20,9 +20,9 @@ private suspend fun loadCustomItemsLambda(
         loadCustomItems(
             book = book,
             costBill = costBill,
-            baselineCostBill = baselineCostBill,
+            altCostBill = baselineCostBill,
             saleBill = saleBill,
-            baselineSaleBill = baselineSaleBill,
+            altSaleBill = baselineSaleBill,
         )
     }.onFailure { e ->
         logger.error("[InvestmentCreate] load custom items failed", e.message ?: "")

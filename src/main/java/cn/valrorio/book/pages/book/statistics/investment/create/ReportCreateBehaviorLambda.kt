@@ -7,9 +7,9 @@ import cn.valrorio.common.services.getSystemService
  * Logs one behaviour event whose event name and data both depend on whether the page is creating a
  * new record or viewing one.
  */
-private suspend fun reportCreateBehaviorLambda(isCreate: MutableState<Boolean>) {
+internal suspend fun reportCreateBehaviorLambda(isCreate: MutableState<Boolean>) {
     getSystemService().reportBehaviorLog(
-        event = if (isCreate.value) "点击" else "查看",
-        data = if (isCreate.value) "新记投资款" else "投资款",
+        type = if (isCreate.value) "点击" else "查看",
+        content = if (isCreate.value) "新记投资款" else "投资款",
     )
 }

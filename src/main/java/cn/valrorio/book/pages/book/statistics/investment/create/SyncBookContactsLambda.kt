@@ -7,7 +7,7 @@ import cn.valrorio.core.utils.Logger
  * Runs the contact sync for the book and both bills; any thrown error is logged and swallowed, so
  * callers never see a failure and the states keep whatever was written.
  */
-private suspend fun syncBookContactsLambda(
+internal suspend fun syncBookContactsLambda(
     book: MutableState<InvestmentBook>,
     costBill: MutableState<InvestmentBill>,
     saleBill: MutableState<InvestmentBill>,
@@ -18,13 +18,7 @@ private suspend fun syncBookContactsLambda(
     // runCatching also catches CancellationException, so cancelling the caller's coroutine ends up
     // here as a logged failure.
     runCatching {
-        syncBookContacts(
-            book = book,
-            costBill = costBill,
-            saleBill = saleBill,
-            baselineCostBill = baselineCostBill,
-            baselineSaleBill = baselineSaleBill,
-        )
+        syncBookContacts(book, costBill, saleBill, baselineCostBill, baselineSaleBill)
     }.onFailure { e ->
         logger.error("[InvestmentCreate] sync contacts failed", e.message ?: "")
     }

@@ -16,11 +16,11 @@ import kotlinx.coroutines.withContext
  * @param saleBillDelegate 投资收入单据状态
  * @param logger 日志记录器
  */
-private suspend fun uploadChosenImages(
+internal suspend fun uploadChosenImages(
     tab: Int,
     uris: List<String>,
-    costBillDelegate: MutableState<InvestmentBill?>,
-    saleBillDelegate: MutableState<InvestmentBill?>,
+    costBillDelegate: MutableState<InvestmentBill>,
+    saleBillDelegate: MutableState<InvestmentBill>,
     logger: Logger,
 ) {
     Uni.showLoading("上传中...")
@@ -31,7 +31,7 @@ private suspend fun uploadChosenImages(
         kotlin.runCatching {
             // Each URI uploads one at a time off the main thread; one failure does not stop the
             // rest.
-            withContext(Dispatchers.IO) { uploadImage(uri) }
+            withContext(Dispatchers.IO) { uploadImageLambda(uri) }
         }.onSuccess { imageUrl ->
             if (imageUrl.isNotBlank()) {
                 latestImgList.add(imageUrl)

@@ -5,7 +5,7 @@ import cn.valrorio.common.services.OssService
 /**
  * Returns the uploaded image's URL with surrounding whitespace removed.
  */
-private suspend fun uploadImageLambda(uri: String): String {
+internal suspend fun uploadImageLambda(uri: String): String {
     val result = OssService.getInstance().uploadImage(uri)
     return result.url.trim()
 }

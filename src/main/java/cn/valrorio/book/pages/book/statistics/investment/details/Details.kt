@@ -146,24 +146,6 @@ private val PieChartEasing = CubicBezierEasing(0.215f, 0.610f, 0.355f, 1.000f)
 private const val TAG = "InvestmentDetails"
 
 /**
- * 投资详情页
- */
-@Composable
-fun InvestmentDetails(
-    params: Map<String, Any>,
-    onBack: () -> Unit,
-    onNavigate: (String, Map<String, Any>) -> Unit,
-) {
-    AppTheme {
-        InvestmentDetailsContent(
-            params = params,
-            onBack = onBack,
-            onNavigate = onNavigate,
-        )
-    }
-}
-
-/**
  * 投资详情页内容
  */
 @Composable
@@ -405,8 +387,8 @@ private fun readOverviewFlag(state: MutableState<Boolean>): Boolean = state.valu
 private fun setOverviewFlag(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 private fun readOverviewAuth(state: MutableState<Boolean>): Boolean = state.value
 private fun setAuthFlag(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-fun readBook(state: MutableState<DetailsInvestmentBook>): DetailsInvestmentBook = state.value
-fun readAccount(state: MutableState<DetailsInvestmentAccount>): DetailsInvestmentAccount = state.value
+internal fun readBook(state: MutableState<DetailsInvestmentBook>): DetailsInvestmentBook = state.value
+internal fun readAccount(state: MutableState<DetailsInvestmentAccount>): DetailsInvestmentAccount = state.value
 private fun readDetailList(state: MutableState<List<InvestmentUserStat>>): List<InvestmentUserStat> = state.value
 private fun readRatioRows(state: MutableState<List<InvestmentRatioRow>>): List<InvestmentRatioRow> = state.value
 private fun readAllMoney(state: MutableState<Double>): Double = state.value
@@ -752,9 +734,6 @@ private fun InvestmentStatisticsCard(allMoney: Double, ratioRows: List<Investmen
     }
 }
 
-// Easing used by the pie chart's grow-in animation.
-private val PieChartEasing = CubicBezierEasing(0.215f, 0.61f, 0.355f, 1f)
-
 /**
  * Draws the investment-ratio pie with a grow-in animation and a small legend, or a single-colour
  * placeholder with two "no data" labels when rows is empty.
@@ -1078,22 +1057,6 @@ private fun DrawScope.drawPieSlices(
         )
     }
 }
-
-private data class PieLabelLayout(
-    val row: InvestmentRatioRow,
-    val anchor: Offset,
-    val elbowX: Float,
-    val lineY: Float,
-    val rightSide: Boolean
-)
-
-private data class InvestmentRatioRow(
-    val name: String,
-    val value: Double,
-    val valueText: String,
-    val percent: Float,
-    val color: Color
-)
 
 /** Row that opens the investment flow records, with a centred toggle that syncs them to the account flow. */
 @Composable private fun InvestmentFlowRow(onOpenRecord: () -> Unit, onSync: () -> Unit) {

@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.statistics.investment.details
 /**
  * 明细投资账户类
  */
-private data class DetailsInvestmentAccount(
+internal data class DetailsInvestmentAccount(
     val id: Long = 0,
     val name: String = "\u603b\u6d41\u6c34",
     val itemName: String = "\u603b\u6d41\u6c34",

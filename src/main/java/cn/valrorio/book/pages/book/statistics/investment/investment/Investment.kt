@@ -81,7 +81,6 @@ import cn.valrorio.common.components.customKeyboardPan
 import androidx.compose.material3.Text
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
-import cn.valrorio.book.pages.book.statistics.investment.investment.components.InvestmentFilterPanel
 import cn.valrorio.book.pages.book.statistics.investment.investment.components.InvestmentRecordRow
 import cn.valrorio.book.pages.book.statistics.investment.investment.components.InvestmentStatCard
 import cn.valrorio.common.components.SmoothPagedList
@@ -131,7 +130,7 @@ fun BookStatisticsInvestmentInvestmentInvestmentPage(
     InvestmentPageContent(
         params = params,
         onBack = onBack,
-        onNavigate = onNavigate
+        onNavigate = { route, args -> onNavigate(route, args.filterValues { it != null } as Map<String, Any>) }
     )
 }
 
@@ -144,7 +143,7 @@ fun CashbookStatisticsInvestmentInvestmentInvestmentPage(
     InvestmentPageContent(
         params = params,
         onBack = onBack,
-        onNavigate = onNavigate
+        onNavigate = { route, args -> onNavigate(route, args.filterValues { it != null } as Map<String, Any>) }
     )
 }
 
@@ -157,7 +156,7 @@ fun CashbookStatisticsInvestmentPage(
     InvestmentPageContent(
         params = params,
         onBack = onBack,
-        onNavigate = onNavigate
+        onNavigate = { route, args -> onNavigate(route, args.filterValues { it != null } as Map<String, Any>) }
     )
 }
 
@@ -172,8 +171,8 @@ private fun InvestmentRecordsResult.toSmoothPagedListPage(): SmoothPagedListPage
         total = total,
         totalPage = totalPage,
         pageSize = pageSize,
-        isLastPage = isLastPage,
-        raw = this,
+        lastPage = isLastPage,
+        payload = this,
     )
 }
 
@@ -247,7 +246,7 @@ private fun InvestmentPageContent(
                             emptyList(),
                             total,
                             pageSize = 10,
-                            isLastPage = restoredSnapshot.isLastPage,
+                            lastPage = restoredSnapshot.isLastPage,
                         ),
                     )
                 } else {
@@ -280,49 +279,86 @@ private fun InvestmentPageContent(
     val datePickerController = remember { DatePickerController() }
     val labelPickerController = remember { LabelPickerController() }
     // Keeps long-lived callbacks pointed at the newest navigate lambda.
-    val latestOnNavigate by rememberUpdatedState(onNavigate)
-    var pageVisitId by remember { mutableIntStateOf(0) }
-    var navTitle by remember { mutableStateOf(restoredSnapshot?.navTitle ?: "总流水") }
-    var rightButtonText by remember { mutableStateOf(restoredSnapshot?.rightButtonText ?: "总账户设置") }
-    var account by remember { mutableStateOf(restoredSnapshot?.account ?: InvestmentAccount()) }
-    var book by remember { mutableStateOf(restoredSnapshot?.book ?: InvestmentBook()) }
-    var statDaily by remember { mutableStateOf(restoredSnapshot?.statDaily ?: true) }
-    var dateType by remember { mutableStateOf(restoredSnapshot?.dateType ?: "记账日期") }
-    var billType by remember { mutableStateOf(restoredSnapshot?.billType ?: "全部记账") }
-    var startDate by remember { mutableStateOf(restoredSnapshot?.startDate ?: "") }
-    var endDate by remember { mutableStateOf(restoredSnapshot?.endDate ?: "") }
-    var persons by remember { mutableStateOf(restoredSnapshot?.persons ?: emptyList()) }
-    var payPersons by remember { mutableStateOf(restoredSnapshot?.payPersons ?: emptyList()) }
-    var items by remember { mutableStateOf(restoredSnapshot?.items ?: emptyList()) }
-    var checked by remember { mutableStateOf(restoredSnapshot?.checked ?: "全部") }
-    var payTypes by remember { mutableStateOf(restoredSnapshot?.payTypes ?: emptyList()) }
-    var payTypeOptions by remember { mutableStateOf(restoredSnapshot?.payTypeOptions ?: emptyList()) }
-    var selectedPayTypeAccountId by remember { mutableStateOf(restoredSnapshot?.selectedPayTypeAccountId ?: 0L) }
-    var selectedList by remember { mutableStateOf(restoredSnapshot?.selectedList ?: emptyList()) }
-    var list by remember {
+    val latestOnNavigateState = rememberUpdatedState(onNavigate)
+    val latestOnNavigate by latestOnNavigateState
+    val pageVisitIdState = remember { mutableIntStateOf(0) }
+    var pageVisitId by pageVisitIdState
+    val navTitleState = remember { mutableStateOf(restoredSnapshot?.navTitle ?: "总流水") }
+    var navTitle by navTitleState
+    val rightButtonTextState = remember { mutableStateOf(restoredSnapshot?.rightButtonText ?: "总账户设置") }
+    var rightButtonText by rightButtonTextState
+    val accountState = remember { mutableStateOf(restoredSnapshot?.account ?: InvestmentAccount()) }
+    var account by accountState
+    val bookState = remember { mutableStateOf(restoredSnapshot?.book ?: InvestmentBook()) }
+    var book by bookState
+    val statDailyState = remember { mutableStateOf(restoredSnapshot?.statDaily ?: true) }
+    var statDaily by statDailyState
+    val dateTypeState = remember { mutableStateOf(restoredSnapshot?.dateType ?: "记账日期") }
+    var dateType by dateTypeState
+    val billTypeState = remember { mutableStateOf(restoredSnapshot?.billType ?: "全部记账") }
+    var billType by billTypeState
+    val startDateState = remember { mutableStateOf(restoredSnapshot?.startDate ?: "") }
+    var startDate by startDateState
+    val endDateState = remember { mutableStateOf(restoredSnapshot?.endDate ?: "") }
+    var endDate by endDateState
+    val personsState = remember { mutableStateOf(restoredSnapshot?.persons ?: emptyList()) }
+    var persons by personsState
+    val payPersonsState = remember { mutableStateOf(restoredSnapshot?.payPersons ?: emptyList()) }
+    var payPersons by payPersonsState
+    val itemsState = remember { mutableStateOf(restoredSnapshot?.items ?: emptyList()) }
+    var items by itemsState
+    val checkedState = remember { mutableStateOf(restoredSnapshot?.checked ?: "全部") }
+    var checked by checkedState
+    val payTypesState = remember { mutableStateOf(restoredSnapshot?.payTypes ?: emptyList()) }
+    var payTypes by payTypesState
+    val payTypeOptionsState = remember { mutableStateOf(restoredSnapshot?.payTypeOptions ?: emptyList()) }
+    var payTypeOptions by payTypeOptionsState
+    val selectedPayTypeAccountIdState = remember { mutableStateOf(restoredSnapshot?.selectedPayTypeAccountId ?: 0L) }
+    var selectedPayTypeAccountId by selectedPayTypeAccountIdState
+    val selectedListState = remember { mutableStateOf(restoredSnapshot?.selectedList ?: emptyList()) }
+    var selectedList by selectedListState
+    val listItemsState = remember {
         val cachedList = restoredSnapshot?.list
         mutableStateOf(cachedList ?: emptyList())
     }
-    var summary by remember { mutableStateOf(restoredSnapshot?.summary ?: InvestmentStatSummaryData()) }
-    var summaryVersion by remember { mutableIntStateOf(restoredSnapshot?.summaryVersion ?: 0) }
-    var showMore by remember { mutableStateOf(restoredSnapshot?.showMore ?: false) }
-    var isLastPage by remember { mutableStateOf(restoredSnapshot?.isLastPage ?: false) }
-    var total by remember { mutableIntStateOf(restoredSnapshot?.total ?: 0) }
-    var loading by remember { mutableStateOf(false) }
-    var refreshing by remember { mutableStateOf(false) }
-    var pageIndex by remember { mutableIntStateOf(restoredSnapshot?.pageIndex ?: 1) }
-    var personCallbackId by remember { mutableStateOf("") }
-    var payPersonCallbackId by remember { mutableStateOf("") }
-    var itemsCallbackId by remember { mutableStateOf("") }
-    var checkedCallbackId by remember { mutableStateOf("") }
-    var pendingDelete by remember { mutableStateOf(PendingDeleteRecord()) }
-    var eventTime by remember { mutableStateOf(InvestmentEventTimeState()) }
-    var pageInitialized by remember { mutableStateOf(restoredSnapshot != null) }
+    var list by listItemsState
+    val summaryState = remember { mutableStateOf(restoredSnapshot?.summary ?: InvestmentStatSummaryData()) }
+    var summary by summaryState
+    val summaryVersionState = remember { mutableIntStateOf(restoredSnapshot?.summaryVersion ?: 0) }
+    var summaryVersion by summaryVersionState
+    val showMoreState = remember { mutableStateOf(restoredSnapshot?.showMore ?: false) }
+    var showMore by showMoreState
+    val isLastPageState = remember { mutableStateOf(restoredSnapshot?.isLastPage ?: false) }
+    var isLastPage by isLastPageState
+    val totalState = remember { mutableIntStateOf(restoredSnapshot?.total ?: 0) }
+    var total by totalState
+    val loadingState = remember { mutableStateOf(false) }
+    var loading by loadingState
+    val refreshingState = remember { mutableStateOf(false) }
+    var refreshing by refreshingState
+    val pageIndexState = remember { mutableIntStateOf(restoredSnapshot?.pageIndex ?: 1) }
+    var pageIndex by pageIndexState
+    val personCallbackIdState = remember { mutableStateOf("") }
+    var personCallbackId by personCallbackIdState
+    val payPersonCallbackIdState = remember { mutableStateOf("") }
+    var payPersonCallbackId by payPersonCallbackIdState
+    val itemsCallbackIdState = remember { mutableStateOf("") }
+    var itemsCallbackId by itemsCallbackIdState
+    val checkedCallbackIdState = remember { mutableStateOf("") }
+    var checkedCallbackId by checkedCallbackIdState
+    val pendingDeleteState = remember { mutableStateOf(PendingDeleteRecord()) }
+    var pendingDelete by pendingDeleteState
+    val eventTimeState = remember { mutableStateOf(InvestmentEventTimeState()) }
+    var eventTime by eventTimeState
+    val pageInitializedState = remember { mutableStateOf(restoredSnapshot != null) }
+    var pageInitialized by pageInitializedState
     val latestPageVisitId by rememberUpdatedState(pageVisitId)
     // Recomposes only when the boolean flips, not on every scroll pixel.
     val showBackToTop by remember(listState) {
         derivedStateOf { listState.firstVisibleItemIndex > 0 }
     }
+
+    suspend fun reload(mode: String) = reload(smoothList, logger, loadingState, refreshingState, pageIndexState, totalState, showMoreState, bookState, billTypeState, dateTypeState, startDateState, endDateState, accountState, selectedPayTypeAccountIdState, checkedState, personsState, payPersonsState, itemsState, listItemsState, summaryState, summaryVersionState, payTypesState, payTypeOptionsState, isLastPageState, selectedListState, mode)
 
     LaunchedEffect(params) {
         // Consumed before branching so the sticky reload request is cleared on both paths, even
@@ -332,51 +368,51 @@ private fun InvestmentPageContent(
             // Keeps the filter-store effect from saving while defaults are still being filled in.
             pageInitialized = false
             // Params may carry everything under "param"; otherwise the map itself is used.
-            val param = asMap(params["param"]) ?: params
-            val accountMap = asMap(param["account"])
-            val bookMap = asMap(param["book"])
-            account = normalizeAccountForSelector(toInvestmentAccount(accountMap))
-            statDaily = asBoolean(param["statDaily"], true)
+            val param = params["param"].asMap() ?: params
+            val accountMap = param["account"].asMap()
+            val bookMap = param["book"].asMap()
+            account = normalizeAccountForSelector(selectedPayTypeAccountIdState, accountMap.toInvestmentAccount())
+            statDaily = param["statDaily"].asBoolean(true)
 
             val bookId = bookService.getBookId()
             // The stored book is read off the main thread.
-            val storedBook: BookEntity? = withContext(Dispatchers.IO) { loadStoredBook(bookId) }
-            val storedJson = asMap(storedBook?.jsonData)
-            val parsedBook = toInvestmentBook(bookMap)
+            val storedBook: BookEntity? = withContext(Dispatchers.IO) { investmentPageContentStoredBook(bookId) }
+            val storedJson = storedBook?.jsonData.asMap()
+            val parsedBook = bookMap.toInvestmentBook()
             // Blank values from params fall back to the stored book.
             val bookName = parsedBook.bookName.ifBlank { storedBook?.bookName ?: "" }
             val bookRole = parsedBook.bookRole.ifBlank { storedBook?.bookRole ?: "" }
             book = parsedBook.copy(
                 bookId,
                 bookRole,
-                asBoolean(bookMap?.get("managerRole"), (storedBook?.managerRole ?: 0) == 1),
-                asBoolean(bookMap?.get("bookDetails"), asBoolean(storedJson?.get("bookDetails"), true)),
+                bookMap?.get("managerRole").asBoolean((storedBook?.managerRole ?: 0) == 1),
+                bookMap?.get("bookDetails").asBoolean(storedJson?.get("bookDetails").asBoolean(true)),
                 bookName,
             )
             endDate = currentMonthEnd()
             startDate = previousMonthStart(endDate)
             // Defaults are set first so a stored filter snapshot can overwrite them; the sticky
             // callbacks below run after it and win over both.
-            restoreFilterSnapshot()
+            restoreFilterSnapshot(bookState, accountState, selectedPayTypeAccountIdState, dateTypeState, billTypeState, startDateState, endDateState, personsState, payPersonsState, itemsState, checkedState, showMoreState)
 
-            EventUtil.consumeSticky(currentFilterCallbackKey("persons"))?.let { value ->
-                persons = toPersonList(value)
+            EventUtil.consumeSticky(currentFilterCallbackKey(bookState, accountState, "persons"))?.let { value ->
+                persons = value.toPersonList()
             }
-            EventUtil.consumeSticky(currentFilterCallbackKey("pay_persons"))?.let { value ->
-                payPersons = toPersonList(value)
+            EventUtil.consumeSticky(currentFilterCallbackKey(bookState, accountState, "pay_persons"))?.let { value ->
+                payPersons = value.toPersonList()
             }
-            EventUtil.consumeSticky(currentFilterCallbackKey("items"))?.let { value ->
-                items = asStringList(value)
+            EventUtil.consumeSticky(currentFilterCallbackKey(bookState, accountState, "items"))?.let { value ->
+                items = value.asStringList()
             }
-            val checkedCallbackText = asString(EventUtil.consumeSticky(currentFilterCallbackKey("checked")))
+            val checkedCallbackText = EventUtil.consumeSticky(currentFilterCallbackKey(bookState, accountState, "checked")).asString()
             // This text names a bulk action, not a filter value, so it never becomes the checked
             // filter and is applied only after the reload.
             val hasAppliedChecked = checkedCallbackText == "所有流水全部改成已核对"
             if (checkedCallbackText.isNotBlank() && !hasAppliedChecked) {
                 checked = checkedCallbackText
             }
-            updateNavTitle()
-            rebuildSelectedList()
+            updateNavTitle(accountState, navTitleState, rightButtonTextState)
+            rebuildSelectedList(personsState, payPersonsState, itemsState, checkedState, selectedListState)
 
             // Logging failures must not stop the first load; a failed visit call leaves the id at
             // 0.
@@ -388,34 +424,34 @@ private fun InvestmentPageContent(
             // The bulk action runs only after the page is initialized and the first reload has
             // finished.
             if (hasAppliedChecked) {
-                applyCheckedResult(checkedCallbackText)
+                investmentPageContentApplyCheckedResult(scope, logger, showMoreState, bookState, billTypeState, dateTypeState, startDateState, endDateState, accountState, selectedPayTypeAccountIdState, checkedState, personsState, payPersonsState, itemsState, summaryState, summaryVersionState, listItemsState, smoothList, totalState, pageIndexState, isLastPageState, selectedListState, loadingState, refreshingState, payTypesState, payTypeOptionsState, checkedCallbackText)
             }
         } else {
             // On restore the list is reloaded only when a callback really changed a filter, the
             // snapshot asks for it, or a reload request was posted.
             var callbackAppliedReload = false
-            EventUtil.consumeSticky(currentFilterCallbackKey("persons"))?.let { value ->
-                val restored = toPersonList(value)
+            EventUtil.consumeSticky(currentFilterCallbackKey(bookState, accountState, "persons"))?.let { value ->
+                val restored = value.toPersonList()
                 if (restored != persons) {
                     persons = restored
                     callbackAppliedReload = true
                 }
             }
-            EventUtil.consumeSticky(currentFilterCallbackKey("pay_persons"))?.let { value ->
-                val restored = toPersonList(value)
+            EventUtil.consumeSticky(currentFilterCallbackKey(bookState, accountState, "pay_persons"))?.let { value ->
+                val restored = value.toPersonList()
                 if (restored != payPersons) {
                     payPersons = restored
                     callbackAppliedReload = true
                 }
             }
-            EventUtil.consumeSticky(currentFilterCallbackKey("items"))?.let { value ->
-                val restored = asStringList(value)
+            EventUtil.consumeSticky(currentFilterCallbackKey(bookState, accountState, "items"))?.let { value ->
+                val restored = value.asStringList()
                 if (restored != items) {
                     items = restored
                     callbackAppliedReload = true
                 }
             }
-            val checkedCallbackText = asString(EventUtil.consumeSticky(currentFilterCallbackKey("checked")))
+            val checkedCallbackText = EventUtil.consumeSticky(currentFilterCallbackKey(bookState, accountState, "checked")).asString()
             // A callback equal to the current value does not count as a change and causes no
             // reload.
             if (checkedCallbackText.isNotBlank() &&
@@ -425,23 +461,23 @@ private fun InvestmentPageContent(
                 checked = checkedCallbackText
                 callbackAppliedReload = true
             }
-            updateNavTitle()
-            rebuildSelectedList()
+            updateNavTitle(accountState, navTitleState, rightButtonTextState)
+            rebuildSelectedList(personsState, payPersonsState, itemsState, checkedState, selectedListState)
             if (callbackAppliedReload || restoredSnapshot.reloadOnRestore || reloadRequest != null) {
                 reload("normal")
             }
             if (checkedCallbackText == "所有流水全部改成已核对") {
-                applyCheckedResult(checkedCallbackText)
+                investmentPageContentApplyCheckedResult(scope, logger, showMoreState, bookState, billTypeState, dateTypeState, startDateState, endDateState, accountState, selectedPayTypeAccountIdState, checkedState, personsState, payPersonsState, itemsState, summaryState, summaryVersionState, listItemsState, smoothList, totalState, pageIndexState, isLastPageState, selectedListState, loadingState, refreshingState, payTypesState, payTypeOptionsState, checkedCallbackText)
             }
         }
     }
 
-    val filterSnapshot = currentFilterSnapshot()
+    val filterSnapshot = currentFilterSnapshot(accountState, selectedPayTypeAccountIdState, dateTypeState, billTypeState, startDateState, endDateState, personsState, payPersonsState, itemsState, checkedState, showMoreState)
     LaunchedEffect(pageInitialized, filterSnapshot, book.bookId, account.id) {
         // Saving waits for initialization; the book and account ids are keys so the effect runs
         // again when they change even if the filters stay the same.
         if (pageInitialized) {
-            InvestmentFilterStateStore.put(currentFilterScopeKey(), filterSnapshot)
+            InvestmentFilterStateStore.put(currentFilterScopeKey(bookState, accountState), filterSnapshot)
         }
     }
 
@@ -460,15 +496,15 @@ private fun InvestmentPageContent(
         endDate,
         showMore,
         dateType,
-        dateTypeText(),
+        InvestmentPageContent_dateTypeText(dateTypeState),
         billType,
         selectedList,
         list,
         loading,
         refreshing,
         smoothList,
-        ::requestInvestmentPage,
-        ::onInvestmentPageLoaded,
+        { page -> fetchRecords(showMoreState, bookState, billTypeState, dateTypeState, startDateState, endDateState, accountState, selectedPayTypeAccountIdState, checkedState, personsState, payPersonsState, itemsState, page).toSmoothPagedListPage() },
+        { page, loaded -> InvestmentPageContent_onInvestmentPageLoaded(smoothList, listItemsState, summaryState, summaryVersionState, payTypesState, payTypeOptionsState, accountState, selectedPayTypeAccountIdState, totalState, isLastPageState, pageIndexState, page, loaded) },
         showBackToTop,
         listState,
         cappedFlingBehavior,
@@ -479,7 +515,7 @@ private fun InvestmentPageContent(
             PageReturnStateStore.take<InvestmentReturnSnapshot>(returnStateKey)
             onBack()
         },
-        ::openRightPage,
+        { investmentPageContentOpenRightPage(accountState, bookState, smoothList, returnStateKey, listState, listItemsState, pageIndexState, isLastPageState, totalState, navTitleState, rightButtonTextState, statDailyState, dateTypeState, billTypeState, startDateState, endDateState, personsState, payPersonsState, itemsState, checkedState, payTypesState, payTypeOptionsState, selectedPayTypeAccountIdState, selectedListState, summaryState, summaryVersionState, showMoreState, latestOnNavigateState) },
         {
             scope.launch {
                 // A refresh is ignored while a load or refresh is in progress.
@@ -487,9 +523,9 @@ private fun InvestmentPageContent(
                 reload("refresh")
             }
         },
-        ::showGuide,
-        ::onToggleShowMore,
-        ::onAccountPick,
+        ::investmentPageContentOnShowTip,
+        { onToggleShowMore(scope, showMoreState, smoothList, logger, loadingState, refreshingState, pageIndexState, totalState, bookState, billTypeState, dateTypeState, startDateState, endDateState, accountState, selectedPayTypeAccountIdState, checkedState, personsState, payPersonsState, itemsState, listItemsState, summaryState, summaryVersionState, payTypesState, payTypeOptionsState, isLastPageState, selectedListState) },
+        { onAccountPick(payTypesState, accountState, labelPickerController, scope, selectedPayTypeAccountIdState, payTypeOptionsState, navTitleState, rightButtonTextState, smoothList, logger, loadingState, refreshingState, pageIndexState, totalState, showMoreState, bookState, billTypeState, dateTypeState, startDateState, endDateState, checkedState, personsState, payPersonsState, itemsState, listItemsState, summaryState, summaryVersionState, isLastPageState, selectedListState) },
         {
             scope.launch {
                 // Toggles between the two date kinds, then reloads with the new one.
@@ -497,24 +533,41 @@ private fun InvestmentPageContent(
                 reload("normal")
             }
         },
-        { openDatePicker(true) },
-        { openDatePicker(false) },
-        ::onBillTypePick,
-        ::onPersonPick,
-        ::onPayPersonPick,
-        ::onItemsPick,
-        ::onCheckedPick,
-        ::onRemoveSelected,
-        ::onClearSelected,
-        ::onItemClick,
-        ::onCheckItem,
+        { InvestmentPageContent_openDatePicker(datePickerController, startDateState, endDateState, scope, showMoreState, smoothList, logger, loadingState, refreshingState, pageIndexState, totalState, bookState, billTypeState, dateTypeState, accountState, selectedPayTypeAccountIdState, checkedState, personsState, payPersonsState, itemsState, listItemsState, summaryState, summaryVersionState, payTypesState, payTypeOptionsState, isLastPageState, selectedListState, true) },
+        { InvestmentPageContent_openDatePicker(datePickerController, startDateState, endDateState, scope, showMoreState, smoothList, logger, loadingState, refreshingState, pageIndexState, totalState, bookState, billTypeState, dateTypeState, accountState, selectedPayTypeAccountIdState, checkedState, personsState, payPersonsState, itemsState, listItemsState, summaryState, summaryVersionState, payTypesState, payTypeOptionsState, isLastPageState, selectedListState, false) },
+        { onBillTypePick(statDailyState, billTypeState, labelPickerController, scope, accountState, selectedPayTypeAccountIdState, payTypeOptionsState, navTitleState, rightButtonTextState, smoothList, logger, loadingState, refreshingState, pageIndexState, totalState, showMoreState, bookState, dateTypeState, startDateState, endDateState, checkedState, personsState, payPersonsState, itemsState, listItemsState, summaryState, summaryVersionState, payTypesState, isLastPageState, selectedListState) },
+        { onPersonPick(personCallbackIdState, scope, personsState, payPersonsState, itemsState, checkedState, selectedListState, smoothList, logger, loadingState, refreshingState, pageIndexState, totalState, showMoreState, bookState, billTypeState, dateTypeState, startDateState, endDateState, accountState, selectedPayTypeAccountIdState, listItemsState, summaryState, summaryVersionState, payTypesState, payTypeOptionsState, isLastPageState, returnStateKey, listState, navTitleState, rightButtonTextState, statDailyState, latestOnNavigateState) },
+        { onPayPersonPick(scope, showMoreState, bookState, billTypeState, dateTypeState, startDateState, endDateState, accountState, selectedPayTypeAccountIdState, checkedState, personsState, payPersonsState, itemsState, payPersonCallbackIdState, selectedListState, smoothList, logger, loadingState, refreshingState, pageIndexState, totalState, listItemsState, summaryState, summaryVersionState, payTypesState, payTypeOptionsState, isLastPageState, returnStateKey, listState, navTitleState, rightButtonTextState, statDailyState, latestOnNavigateState) },
+        { onItemsPick(itemsCallbackIdState, scope, itemsState, personsState, payPersonsState, checkedState, selectedListState, smoothList, logger, loadingState, refreshingState, pageIndexState, totalState, showMoreState, bookState, billTypeState, dateTypeState, startDateState, endDateState, accountState, selectedPayTypeAccountIdState, listItemsState, summaryState, summaryVersionState, payTypesState, payTypeOptionsState, isLastPageState, returnStateKey, listState, navTitleState, rightButtonTextState, statDailyState, latestOnNavigateState) },
+        { investmentPageContentOnCheckedPick(checkedCallbackIdState, scope, logger, showMoreState, bookState, billTypeState, dateTypeState, startDateState, endDateState, accountState, selectedPayTypeAccountIdState, checkedState, personsState, payPersonsState, itemsState, summaryState, summaryVersionState, listItemsState, smoothList, totalState, pageIndexState, isLastPageState, selectedListState, loadingState, refreshingState, payTypesState, payTypeOptionsState, returnStateKey, listState, navTitleState, rightButtonTextState, statDailyState, latestOnNavigateState) },
+        { index ->
+            // A tag names one filter; removing it clears that filter and reloads.
+            when (selectedList.getOrNull(index)?.type) {
+                "记账人" -> persons = emptyList()
+                "收/付款人" -> payPersons = emptyList()
+                "收支项目" -> items = emptyList()
+                "核对" -> checked = "全部"
+            }
+            rebuildSelectedList(personsState, payPersonsState, itemsState, checkedState, selectedListState)
+            scope.launch { reload("normal") }
+        },
+        {
+            persons = emptyList()
+            payPersons = emptyList()
+            items = emptyList()
+            checked = "全部"
+            rebuildSelectedList(personsState, payPersonsState, itemsState, checkedState, selectedListState)
+            scope.launch { reload("normal") }
+        },
+        { item -> investmentPageContentOnItemClick(scope, pendingDeleteState, logger, bookState, smoothList, loadingState, refreshingState, pageIndexState, totalState, showMoreState, billTypeState, dateTypeState, startDateState, endDateState, accountState, selectedPayTypeAccountIdState, checkedState, personsState, payPersonsState, itemsState, listItemsState, summaryState, summaryVersionState, payTypesState, payTypeOptionsState, isLastPageState, selectedListState, returnStateKey, listState, navTitleState, rightButtonTextState, statDailyState, latestOnNavigateState, item) },
+        { item -> investmentPageContentOnCheckItem(scope, logger, showMoreState, bookState, billTypeState, dateTypeState, startDateState, endDateState, accountState, selectedPayTypeAccountIdState, checkedState, personsState, payPersonsState, itemsState, listItemsState, smoothList, totalState, pageIndexState, isLastPageState, summaryState, summaryVersionState, item) },
         {
             scope.launch { listState.animateScrollToItem(0) }
         },
     )
 }
 
-private fun listItemPagingKey(item: InvestmentListItem): Any = investmentPagingKey(item)
+private fun listItemPagingKey(item: InvestmentListItem): Any = item.investmentPagingKey()
 
 private fun readIntState(state: MutableIntState): Int = state.intValue
 
@@ -612,6 +665,58 @@ private fun writeFlag4(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
+private fun readRefreshVersion(state: MutableIntState): Int = state.intValue
+
+private fun writeRefreshVersion(state: MutableIntState, value: Int) { state.intValue = value }
+
+private fun writeSummary(state: MutableState<InvestmentStatSummaryData>, data: InvestmentStatSummaryData) { state.value = data }
+
+private fun writeSelectedTags(state: MutableState<List<InvestmentFilterSelectedTagItem>>, value: List<InvestmentFilterSelectedTagItem>) { state.value = value }
+
+private fun writeTitle(state: MutableState<String>, value: String) { state.value = value }
+
+private fun writeSubtitle(state: MutableState<String>, value: String) { state.value = value }
+
+private fun writeAccount(state: MutableState<InvestmentAccount>, value: InvestmentAccount) { state.value = value }
+
+private fun writeDateType(state: MutableState<String>, value: String) { state.value = value }
+
+private fun writeBillType(state: MutableState<String>, value: String) { state.value = value }
+
+private fun writeStartDate(state: MutableState<String>, value: String) { state.value = value }
+
+private fun writeEndDate(state: MutableState<String>, value: String) { state.value = value }
+
+private fun writePersons(state: MutableState<List<InvestmentPerson>>, value: List<InvestmentPerson>) { state.value = value }
+
+private fun writePayPersons(state: MutableState<List<InvestmentPerson>>, value: List<InvestmentPerson>) { state.value = value }
+
+private fun writeItems(state: MutableState<List<String>>, value: List<String>) { state.value = value }
+
+private fun writeChecked(state: MutableState<String>, value: String) { state.value = value }
+
+private fun isLoading(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setLoading(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+private fun setRefreshing(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+private fun setPage(state: MutableIntState, value: Int) { state.intValue = value }
+
+private fun setTotal(state: MutableIntState, value: Int) { state.intValue = value }
+
+private fun setList(state: MutableState<List<InvestmentListItem>>, value: List<InvestmentListItem>) { state.value = value }
+
+private fun setLastPage(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+private fun setPayTypes(state: MutableState<List<String>>, value: List<String>) { state.value = value }
+
+private fun setPayTypeOptions(state: MutableState<List<InvestmentPayTypeOption>>, value: List<InvestmentPayTypeOption>) { state.value = value }
+
+private fun pendingDeleteRecord(state: MutableState<PendingDeleteRecord>): PendingDeleteRecord = state.value
+
+private fun setPendingDeleteRecord(state: MutableState<PendingDeleteRecord>, value: PendingDeleteRecord) { state.value = value }
+
 /**
  * True once any item past the first is at the top, or the first item is scrolled by 100 px or
  * more.
@@ -659,33 +764,33 @@ private fun saveReturnState(
     PageReturnStateStore.put(
         key = snapshotKey,
         InvestmentReturnSnapshot(
-            title = readTitle(title),
-            subtitle = readSubtitle(subtitle),
-            account = readAccount(account),
-            book = readBook(book),
-            canEdit = readFlag(canEdit),
-            dateType = readDateType(dateType),
-            billType = readBillType(billType),
-            startDate = readStartDate(startDate),
-            endDate = readEndDate(endDate),
-            selectedPersons = readPersons(selectedPersons),
-            selectedPayPersons = readPayPersons(selectedPayPersons),
-            selectedItems = readItems(selectedItems),
-            selectedConfirmed = readChecked(selectedConfirmed),
-            selectedTradeFilterState = readStrings(selectedTradeFilterState),
-            listPayTypeOptions = readPayTypes(listPayTypeOptions),
-            selectedPayTypeAccountId = readSelectedPayTypeAccountId(selectedPayTypeAccountId),
-            selectedTags = readTags(selectedTags),
-            listItems = itemsSnapshot,
-            summary = readSummary(summary),
-            extraCount = readExtraCount(extraCount),
-            showMore = readShowMore(showMore),
-            hasMore = hasMoreSnapshot,
-            totalCount = readTotalCount(totalCount),
-            pageIndex = pageSnapshot,
-            lastVisibleItemIndex = listState.firstVisibleItemIndex,
-            lastVisibleItemOffset = listState.firstVisibleItemScrollOffset,
-            restored = restored,
+            readTitle(title),
+            readSubtitle(subtitle),
+            readAccount(account),
+            readBook(book),
+            readFlag(canEdit),
+            readDateType(dateType),
+            readBillType(billType),
+            readStartDate(startDate),
+            readEndDate(endDate),
+            readPersons(selectedPersons),
+            readPayPersons(selectedPayPersons),
+            readItems(selectedItems),
+            readChecked(selectedConfirmed),
+            readStrings(selectedTradeFilterState),
+            readPayTypes(listPayTypeOptions),
+            readSelectedPayTypeAccountId(selectedPayTypeAccountId),
+            readTags(selectedTags),
+            itemsSnapshot,
+            readSummary(summary),
+            readExtraCount(extraCount),
+            readShowMore(showMore),
+            hasMoreSnapshot,
+            readTotalCount(totalCount),
+            pageSnapshot,
+            listState.firstVisibleItemIndex,
+            listState.firstVisibleItemScrollOffset,
+            restored,
         )
     )
 }
@@ -964,17 +1069,17 @@ private fun restoreFilterSnapshot(
 //   fun currentRequestAccountName(state: MutableState<InvestmentAccount>): String
 //   fun currentRequestAccountId(state: MutableState<InvestmentAccount>, state: MutableState<Long>): Long
 //   fun resolveUserId(): Long
-//   fun toInvestmentListItem(map: Map<String, Any?>): InvestmentListItem
-//   fun unwrapRecordsData(value: Any?): Map<String, Any?>?
-//   fun unwrapSummaryData(value: Any?): Map<String, Any?>?
-//   fun toInvestmentSummaryData(map: Map<String, Any?>): InvestmentStatSummaryData
-//   fun toPayTypeOptions(value: Any?): List<InvestmentPayTypeOption>
-//   fun responseCode(map: Map<String, Any?>): Int
-//   fun responseMsg(map: Map<String, Any?>, defaultValue: String): String
-//   fun asMap(value: Any?): Map<String, Any?>?
-//   fun asRecordList(value: Any?): List<Map<String, Any?>>
-//   fun asLong(value: Any?, default: Long = 0L): Long
-//   fun asBoolean(value: Any?, default: Boolean = false): Boolean
+//   fun Map<String, Any?>.toInvestmentListItem(): InvestmentListItem
+//   fun Any?.unwrapRecordsData(): Map<String, Any?>?
+//   fun Any?.unwrapSummaryData(): Map<String, Any?>?
+//   fun Map<String, Any?>?.toInvestmentSummaryData(): InvestmentStatSummaryData?
+//   fun Any?.toPayTypeOptions(): List<InvestmentPayTypeOption>
+//   fun Map<String, Any?>.responseCode(): Int
+//   fun Map<String, Any?>.responseMsg(defaultValue: String): String
+//   fun Any?.asMap(): Map<String, Any?>?
+//   fun Any?.asRecordList(): List<Map<String, Any?>>
+//   fun Any?.asLong(defaultValue: Long = 0): Long
+//   fun Any?.asBoolean(defaultValue: Boolean = false): Boolean
 private fun selectedItemDisplayName(raw: String): String =
     if (raw.length > 2 && raw[1] == '-') raw.substring(2) else raw
 
@@ -998,7 +1103,7 @@ internal fun rebuildSelectedList(
     writeSelectedTags(selectedTags, tags)
 }
 
-private fun setSummary(
+internal fun setSummary(
     summary: MutableState<InvestmentStatSummaryData>,
     refreshVersion: MutableIntState,
     data: InvestmentStatSummaryData
@@ -1072,35 +1177,35 @@ private suspend fun fetchRecords(
     } as Map<String, Any?>
     // Any code other than 200 throws IllegalStateException with the server message, or "加载失败" when
     // there is none.
-    if (responseCode(res) != 200) error(responseMsg(res, "加载失败"))
+    if (res.responseCode() != 200) error(res.responseMsg("加载失败"))
     // If there is no data map, every field below falls back to its default: an empty list, 0
     // counts, and the requested page.
-    val raw = unwrapRecordsData(res["data"])
-    val list = asRecordList(raw?.get("list")).map(::toInvestmentListItem)
-    val payTypes = toPayTypeOptions(raw?.get("payTypes"))
-    val pageInfo = asMap(raw?.get("pageInfo"))
-    val condition = asMap(raw?.get("condition"))
+    val raw = res["data"].unwrapRecordsData()
+    val list = raw?.get("list").asRecordList().map { it.toInvestmentListItem() }
+    val payTypes = raw?.get("payTypes").toPayTypeOptions()
+    val pageInfo = raw?.get("pageInfo").asMap()
+    val condition = raw?.get("condition").asMap()
     // Paging fields may sit in pageInfo, in the data map itself or in condition; the first present key wins.
     val total = when {
-        pageInfo?.containsKey("total") == true -> asLong(pageInfo["total"])
-        raw?.containsKey("total") == true -> asLong(raw["total"])
-        condition?.containsKey("total") == true -> asLong(condition["total"])
+        pageInfo?.containsKey("total") == true -> pageInfo["total"].asLong()
+        raw?.containsKey("total") == true -> raw["total"].asLong()
+        condition?.containsKey("total") == true -> condition["total"].asLong()
         else -> 0L
     }.coerceIn(0L, Int.MAX_VALUE.toLong()).toInt()
     // Clamped to at least 1 so the division below stays valid. The 10 fallback matches the page
     // size sent in the request.
     val pageSize = when {
-        pageInfo?.containsKey("pageSize") == true -> asLong(pageInfo["pageSize"], 10L)
-        raw?.containsKey("pageSize") == true -> asLong(raw["pageSize"], 10L)
+        pageInfo?.containsKey("pageSize") == true -> pageInfo["pageSize"].asLong(10L)
+        raw?.containsKey("pageSize") == true -> raw["pageSize"].asLong(10L)
         else -> 10L
     }.coerceAtLeast(1L).coerceAtMost(Int.MAX_VALUE.toLong()).toInt()
     val totalPage = when {
-        pageInfo?.containsKey("totalPage") == true -> asLong(pageInfo["totalPage"])
-        pageInfo?.containsKey("totalPages") == true -> asLong(pageInfo["totalPages"])
-        raw?.containsKey("totalPage") == true -> asLong(raw["totalPage"])
-        raw?.containsKey("totalPages") == true -> asLong(raw["totalPages"])
-        condition?.containsKey("totalPage") == true -> asLong(condition["totalPage"])
-        condition?.containsKey("totalPages") == true -> asLong(condition["totalPages"])
+        pageInfo?.containsKey("totalPage") == true -> pageInfo["totalPage"].asLong()
+        pageInfo?.containsKey("totalPages") == true -> pageInfo["totalPages"].asLong()
+        raw?.containsKey("totalPage") == true -> raw["totalPage"].asLong()
+        raw?.containsKey("totalPages") == true -> raw["totalPages"].asLong()
+        condition?.containsKey("totalPage") == true -> condition["totalPage"].asLong()
+        condition?.containsKey("totalPages") == true -> condition["totalPages"].asLong()
         // Ceiling division when no page count is sent. For example, total 25 with pageSize 10
         // gives 3. pageSize is at least 1 here, so this never divides by zero.
         total > 0 -> (total.toLong() + pageSize - 1L) / pageSize
@@ -1109,21 +1214,21 @@ private suspend fun fetchRecords(
     // Falls back to the requested page when the key is absent or its value can't be read as a
     // number. The result is at least 1.
     val currentPage = when {
-        pageInfo?.containsKey("pageNum") == true -> asLong(pageInfo["pageNum"], page.toLong())
-        pageInfo?.containsKey("currentPage") == true -> asLong(pageInfo["currentPage"], page.toLong())
-        raw?.containsKey("pageNum") == true -> asLong(raw["pageNum"], page.toLong())
-        raw?.containsKey("currentPage") == true -> asLong(raw["currentPage"], page.toLong())
+        pageInfo?.containsKey("pageNum") == true -> pageInfo["pageNum"].asLong(page.toLong())
+        pageInfo?.containsKey("currentPage") == true -> pageInfo["currentPage"].asLong(page.toLong())
+        raw?.containsKey("pageNum") == true -> raw["pageNum"].asLong(page.toLong())
+        raw?.containsKey("currentPage") == true -> raw["currentPage"].asLong(page.toLong())
         else -> page.toLong()
     }.coerceAtLeast(1L).coerceAtMost(Int.MAX_VALUE.toLong()).toInt()
     // An explicit flag wins. Otherwise totalPage decides, then total, then a short page. With
     // total 25, currentPage 3 and pageSize 10, 30 >= 25 gives true. With no counts at all, 7
     // records on a page of 10 also gives true.
     val lastPage = when {
-        pageInfo?.containsKey("lastPage") == true -> asBoolean(pageInfo["lastPage"])
-        pageInfo?.containsKey("isLastPage") == true -> asBoolean(pageInfo["isLastPage"])
-        raw?.containsKey("isLastPage") == true -> asBoolean(raw["isLastPage"])
-        raw?.containsKey("lastPage") == true -> asBoolean(raw["lastPage"])
-        condition?.containsKey("isLastPage") == true -> asBoolean(condition["isLastPage"])
+        pageInfo?.containsKey("lastPage") == true -> pageInfo["lastPage"].asBoolean()
+        pageInfo?.containsKey("isLastPage") == true -> pageInfo["isLastPage"].asBoolean()
+        raw?.containsKey("isLastPage") == true -> raw["isLastPage"].asBoolean()
+        raw?.containsKey("lastPage") == true -> raw["lastPage"].asBoolean()
+        condition?.containsKey("isLastPage") == true -> condition["isLastPage"].asBoolean()
         totalPage > 0 -> currentPage >= totalPage
         total > 0 -> currentPage.toLong() * pageSize >= total
         else -> list.size < pageSize
@@ -1131,15 +1236,15 @@ private suspend fun fetchRecords(
     // A summary is built only when the data map has its own nested "data" entry. Categories keep
     // the same order as payTypes.
     return InvestmentRecordsResult(
-        records = list,
-        summary = raw?.get("data")?.let { unwrapSummaryData(it)?.let(::toInvestmentSummaryData) },
-        categories = payTypes.map { it.name },
-        payTypes = payTypes,
+        list = list,
+        summary = raw?.get("data")?.let { it.unwrapSummaryData()?.toInvestmentSummaryData() },
+        payTypes = payTypes.map { it.name },
+        payTypeOptions = payTypes,
         total = total,
         totalPage = totalPage,
-        currentPage = currentPage,
+        pageNum = currentPage,
         pageSize = pageSize,
-        lastPage = lastPage
+        isLastPage = lastPage
     )
 }
 
@@ -1147,7 +1252,7 @@ private const val INVESTMENT_LOADING_TOAST = "加载中..."
 
 // Reloads the first page of records and the summary; the summary is fetched in parallel
 // and applied again once it arrives.
-suspend fun reload(
+internal suspend fun reload(
     source: SmoothPagedListDataSource<InvestmentListItem>,
     logger: Logger,
     loading: MutableState<Boolean>,
@@ -1155,19 +1260,19 @@ suspend fun reload(
     page: MutableIntState,
     total: MutableIntState,
     showMore: MutableState<Boolean>,
-    book: MutableState<InvestmentBook?>,
+    book: MutableState<InvestmentBook>,
     billType: MutableState<String>,
     dateType: MutableState<String>,
-    startDate: MutableState<String?>,
-    endDate: MutableState<String?>,
-    account: MutableState<InvestmentAccount?>,
+    startDate: MutableState<String>,
+    endDate: MutableState<String>,
+    account: MutableState<InvestmentAccount>,
     selectedPayTypeAccountId: MutableState<Long>,
     checked: MutableState<String>,
     persons: MutableState<List<InvestmentPerson>>,
     payPersons: MutableState<List<InvestmentPerson>>,
     items: MutableState<List<String>>,
     list: MutableState<List<InvestmentListItem>>,
-    summary: MutableState<InvestmentStatSummaryData?>,
+    summary: MutableState<InvestmentStatSummaryData>,
     summaryVersion: MutableIntState,
     payTypes: MutableState<List<String>>,
     payTypeOptions: MutableState<List<InvestmentPayTypeOption>>,
@@ -1205,7 +1310,7 @@ suspend fun reload(
         // control goes to the catch below.
         coroutineScope {
             val summaryDeferred = async {
-                loadSummary(
+                fetchSummaryOnly(
                     logger = logger,
                     showMore = showMore,
                     book = book,
@@ -1268,63 +1373,10 @@ suspend fun reload(
     }
 }
 
-private suspend fun InvestmentPageContent_requestInvestmentPage(
-    logger: Logger,
-    loading: MutableState<Boolean>,
-    book: MutableState<InvestmentBook?>,
-    startDate: MutableState<String>,
-    endDate: MutableState<String>,
-    keyword: MutableState<String>,
-    billType: MutableState<String>,
-    account: MutableState<InvestmentAccount>,
-    accountId: MutableState<Long>,
-    payType: MutableState<String>,
-    persons: MutableState<List<InvestmentPerson>>,
-    selectedPersons: MutableState<List<InvestmentPerson>>,
-    tags: MutableState<List<String>>,
-    pageNum: Int
-): SmoothPagedListPage<InvestmentListItem>? {
-    // Pages at or below 1 give null here; the filter handlers below load page 1 through
-    // InvestmentPageContent_loadFirstPage instead.
-    if (pageNum <= 1) return null
-    return try {
-        val result = InvestmentPageContent_fetchRecords(
-            loading = loading,
-            book = book,
-            startDate = startDate,
-            endDate = endDate,
-            keyword = keyword,
-            billType = billType,
-            account = account,
-            accountId = accountId,
-            payType = payType,
-            persons = persons,
-            selectedPersons = selectedPersons,
-            tags = tags,
-            pageNum = pageNum,
-        )
-        // A response numbered for a different page than the one asked for is dropped rather than
-        // placed at the wrong position.
-        if (result.pageNum != pageNum) {
-            logger.warn("[InvestmentFlow] discard mismatched page requested=$pageNum response=${result.pageNum}")
-            null
-        } else if (result.list.isEmpty() && !result.isLastPage) {
-            null
-        } else {
-            result.toSmoothPagedListPage()
-        }
-    } catch (error: Exception) {
-        // Logs the message, or the exception itself when it has no message; any Exception ends as
-        // null rather than propagating.
-        logger.error("[InvestmentFlow] page $pageNum failed", error.message ?: error)
-        null
-    }
-}
-
 private fun InvestmentPageContent_onInvestmentPageLoaded(
     source: SmoothPagedListDataSource<InvestmentListItem>,
     loadedItems: MutableState<List<InvestmentListItem>>,
-    summary: MutableState<InvestmentStatSummaryData?>,
+    summary: MutableState<InvestmentStatSummaryData>,
     summaryVersion: MutableIntState,
     payTypes: MutableState<List<String>>,
     payTypeOptions: MutableState<List<InvestmentPayTypeOption>>,
@@ -1343,17 +1395,13 @@ private fun InvestmentPageContent_onInvestmentPageLoaded(
     loadedItems.value = source.loadedItems()
     // A page without a summary leaves the previous summary in place.
     result.summary?.let { investmentSummary ->
-        InvestmentPageContent_setSummary(summary, summaryVersion, investmentSummary)
+        setSummary(summary, summaryVersion, investmentSummary)
     }
     payTypes.value = result.payTypes
     payTypeOptions.value = result.payTypeOptions
     // Must run after payTypeOptions is replaced, since the account id is resolved against the new
     // options.
-    InvestmentPageContent_syncSelectedPayTypeAccountId(
-        account = account,
-        accountId = accountId,
-        payTypeOptions = payTypeOptions,
-    )
+    syncSelectedPayTypeAccountId(account, accountId, payTypeOptions)
     // A total of 0 or less keeps the earlier count, so a page that omits the total does not clear
     // it.
     if (result.total > 0) {
@@ -1375,7 +1423,7 @@ internal fun InvestmentPageContent_replaceInvestmentItems(
     loadedItems.value = items
     // The source is brought in line with the given items, matched by investmentPagingKey, before
     // counts are read back from it.
-    source.synchronizeLoadedItems(items) { item -> investmentPagingKey(item) }
+    source.synchronizeLoadedItems(items) { item -> item.investmentPagingKey() }
     // Count, page count and hasMore are read from the source after the sync, so they describe the
     // new item list.
     totalCount.value = source.totalCount()
@@ -1383,8 +1431,8 @@ internal fun InvestmentPageContent_replaceInvestmentItems(
     hasMore.value = source.lastPage
 }
 
-private fun InvestmentPageContent_registerCallback(
-    book: MutableState<InvestmentBook?>,
+internal fun InvestmentPageContent_registerCallback(
+    book: MutableState<InvestmentBook>,
     account: MutableState<InvestmentAccount>,
     oldKey: String,
     type: String,
@@ -1395,7 +1443,7 @@ private fun InvestmentPageContent_registerCallback(
         EventUtil.off(oldKey)
     }
     // The key depends on book, account and type, so changing the account yields a different key.
-    val key = InvestmentPageContent_currentFilterCallbackKey(book, account, type)
+    val key = currentFilterCallbackKey(book, account, type)
     // Drop any pending sticky event for this key before subscribing.
     EventUtil.consumeSticky(key)
     EventUtil.on(key) { value -> callback(value) }
@@ -1431,8 +1479,8 @@ private fun InvestmentPageContent_dateTypeText(dateType: MutableState<String>): 
 private fun InvestmentPageContent_daysBetween(startDate: String, endDate: String): Long {
     // An unparsable date on either side gives 0 days, which InvestmentPageContent_checkDays
     // accepts.
-    val start = parseDateOrNull(startDate) ?: return 0L
-    val end = parseDateOrNull(endDate) ?: return 0L
+    val start = startDate.parseDateOrNull() ?: return 0L
+    val end = endDate.parseDateOrNull() ?: return 0L
     // abs makes the order of the two dates irrelevant.
     return abs(ChronoUnit.DAYS.between(start, end))
 }
@@ -1460,7 +1508,7 @@ private fun InvestmentPageContent_openDatePicker(
     refreshing: MutableState<Boolean>,
     loadedPageCount: MutableIntState,
     totalCount: MutableIntState,
-    book: MutableState<InvestmentBook?>,
+    book: MutableState<InvestmentBook>,
     billType: MutableState<String>,
     keyword: MutableState<String>,
     account: MutableState<InvestmentAccount>,
@@ -1470,7 +1518,7 @@ private fun InvestmentPageContent_openDatePicker(
     selectedPersons: MutableState<List<InvestmentPerson>>,
     tags: MutableState<List<String>>,
     loadedItems: MutableState<List<InvestmentListItem>>,
-    summary: MutableState<InvestmentStatSummaryData?>,
+    summary: MutableState<InvestmentStatSummaryData>,
     summaryVersion: MutableIntState,
     payTypes: MutableState<List<String>>,
     payTypeOptions: MutableState<List<InvestmentPayTypeOption>>,
@@ -1486,11 +1534,11 @@ private fun InvestmentPageContent_openDatePicker(
     controller.open(
         DatePickerOptions(
             mode = DatePickerMode.YEAR_MONTH_DAY,
-            selectedDate = selectedDate,
+            value = selectedDate,
             start = "1999-01-01",
             end = "${LocalDate.now().year + 1}-12-31",
             sortOrder = DatePickerSortOrder.DESC,
-            onResult = onResult@{ res ->
+            onConfirm = onResult@{ res ->
                 val picked = res.label.trim()
                 // A blank pick leaves every filter unchanged and starts no reload.
                 if (picked.isBlank()) return@onResult
@@ -1512,12 +1560,11 @@ private fun InvestmentPageContent_openDatePicker(
                 if (isDateOutOfRange.value && !InvestmentPageContent_checkDays(startDate, endDate)) {
                     isDateOutOfRange.value = false
                 }
-                // Reload order: reset paging to page 1, bump searchRevision, clear the shown
+                // Reload order: begin a new first page, clear the shown
                 // items, then fetch page 1 with the updated filters.
                 coroutineScope.launch {
-                    source.reset(initialPage = 1)
+                    source.beginFirstPage()
                     loadedPageCount.value = 1
-                    source.searchRevision++
                     InvestmentPageContent_replaceInvestmentItems(
                         source = source,
                         loadedItems = loadedItems,
@@ -1526,32 +1573,8 @@ private fun InvestmentPageContent_openDatePicker(
                         hasMore = hasMore,
                         items = emptyList(),
                     )
-                    InvestmentPageContent_loadFirstPage(
-                        source = source,
-                        logger = logger,
-                        loading = loading,
-                        refreshing = refreshing,
-                        loadedPageCount = loadedPageCount,
-                        totalCount = totalCount,
-                        isDateOutOfRange = isDateOutOfRange,
-                        book = book,
-                        keyword = keyword,
-                        billType = billType,
-                        startDate = startDate,
-                        endDate = endDate,
-                        account = account,
-                        accountId = accountId,
-                        payType = payType,
-                        persons = persons,
-                        selectedPersons = selectedPersons,
-                        tags = tags,
-                        loadedItems = loadedItems,
-                        summary = summary,
-                        summaryVersion = summaryVersion,
-                        payTypes = payTypes,
-                        payTypeOptions = payTypeOptions,
-                        hasMore = hasMore,
-                        sorts = sorts,
+                    reload(
+                        source, logger, loading, refreshing, loadedPageCount, totalCount, isDateOutOfRange, book, billType, keyword, startDate, endDate, account, accountId, payType, persons, selectedPersons, tags, loadedItems, summary, summaryVersion, payTypes, payTypeOptions, hasMore, sorts,
                     )
                 }
             },
@@ -1559,7 +1582,7 @@ private fun InvestmentPageContent_openDatePicker(
     )
 }
 
-private fun InvestmentPageContent_openSimplePicker(
+internal fun InvestmentPageContent_openSimplePicker(
     controller: LabelPickerController,
     coroutineScope: CoroutineScope,
     account: MutableState<InvestmentAccount>,
@@ -1574,7 +1597,7 @@ private fun InvestmentPageContent_openSimplePicker(
     loadedPageCount: MutableIntState,
     totalCount: MutableIntState,
     isDateOutOfRange: MutableState<Boolean>,
-    book: MutableState<InvestmentBook?>,
+    book: MutableState<InvestmentBook>,
     billType: MutableState<String>,
     keyword: MutableState<String>,
     startDate: MutableState<String>,
@@ -1584,7 +1607,7 @@ private fun InvestmentPageContent_openSimplePicker(
     selectedPersons: MutableState<List<InvestmentPerson>>,
     tags: MutableState<List<String>>,
     loadedItems: MutableState<List<InvestmentListItem>>,
-    summary: MutableState<InvestmentStatSummaryData?>,
+    summary: MutableState<InvestmentStatSummaryData>,
     summaryVersion: MutableIntState,
     payTypes: MutableState<List<String>>,
     hasMore: MutableState<Boolean>,
@@ -1599,40 +1622,35 @@ private fun InvestmentPageContent_openSimplePicker(
     val item_index = options.indexOf(current).takeIf { it >= 0 } ?: 0
     controller.open(
         LabelPickerOptions(
-            items = options.map { PickerItem(it, it) },
-            selectedValues = listOf(item_index),
-            onResult = onResult@{ res ->
+            data = options.map { PickerItem(it, it) },
+            value = listOf(item_index),
+            onConfirm = onResult@{ res ->
                 val value = res.label.trim()
                 if (value.isBlank()) return@onResult
-                // "全部" is stored as an empty name with code "__ALL__"; any other value is used as
-                // both name and code.
+                // "全部" is stored as an empty name with itemName "__ALL__"; any other value is used as
+                // both name and itemName.
                 if (type == "account") {
                     val oldName = account.value.name
                     val oldId = accountId.value
-                    account.value = InvestmentPageContent_normalizeAccountForSelector(
-                        accountId = accountId,
+                    account.value = normalizeAccountForSelector(
+                        selectedPayTypeAccountId = accountId,
                         account = account.value.copy(
                             name = if (value == "全部") "" else value,
-                            code = if (value == "全部") "__ALL__" else value,
+                            itemName = if (value == "全部") "__ALL__" else value,
                         )
                     )
                     // The id is looked up by name after normalization, so it follows the stored
                     // name rather than the raw label.
-                    accountId.value = InvestmentPageContent_resolvePayTypeAccountIdByName(
-                        payTypeOptions = payTypeOptions,
+                    accountId.value = resolvePayTypeAccountIdByName(
+                        options = payTypeOptions,
                         name = account.value.name,
                     )
                     // Picking the same account again skips the title update and the reload.
                     if (account.value.name == oldName && accountId.value == oldId) return@onResult
-                    InvestmentPageContent_updateNavTitle(
-                        account = account,
-                        customTitle = customTitle,
-                        footerText = footerText
-                    )
+                    updateNavTitle(account, customTitle, footerText)
                     coroutineScope.launch {
-                        source.reset(initialPage = 1)
+                        source.beginFirstPage()
                         loadedPageCount.value = 1
-                        source.searchRevision++
                         InvestmentPageContent_replaceInvestmentItems(
                             source = source,
                             loadedItems = loadedItems,
@@ -1641,40 +1659,15 @@ private fun InvestmentPageContent_openSimplePicker(
                             hasMore = hasMore,
                             items = emptyList(),
                         )
-                        InvestmentPageContent_loadFirstPage(
-                            source = source,
-                            logger = logger,
-                            loading = loading,
-                            refreshing = refreshing,
-                            loadedPageCount = loadedPageCount,
-                            totalCount = totalCount,
-                            isDateOutOfRange = isDateOutOfRange,
-                            book = book,
-                            keyword = keyword,
-                            billType = billType,
-                            startDate = startDate,
-                            endDate = endDate,
-                            account = account,
-                            accountId = accountId,
-                            payType = payType,
-                            persons = persons,
-                            selectedPersons = selectedPersons,
-                            tags = tags,
-                            loadedItems = loadedItems,
-                            summary = summary,
-                            summaryVersion = summaryVersion,
-                            payTypes = payTypes,
-                            payTypeOptions = payTypeOptions,
-                            hasMore = hasMore,
-                            sorts = sorts,
+                        reload(
+                            source, logger, loading, refreshing, loadedPageCount, totalCount, isDateOutOfRange, book, billType, keyword, startDate, endDate, account, accountId, payType, persons, selectedPersons, tags, loadedItems, summary, summaryVersion, payTypes, payTypeOptions, hasMore, sorts,
                         )
                     }
                 } else if (type == "billType" && value != billType.value) {
                     billType.value = value
                     coroutineScope.launch {
-                        source.reset(initialPage = 1)
+                        source.beginFirstPage()
                         loadedPageCount.value = 1
-                        source.searchRevision++
                         InvestmentPageContent_replaceInvestmentItems(
                             source = source,
                             loadedItems = loadedItems,
@@ -1683,32 +1676,8 @@ private fun InvestmentPageContent_openSimplePicker(
                             hasMore = hasMore,
                             items = emptyList(),
                         )
-                        InvestmentPageContent_loadFirstPage(
-                            source = source,
-                            logger = logger,
-                            loading = loading,
-                            refreshing = refreshing,
-                            loadedPageCount = loadedPageCount,
-                            totalCount = totalCount,
-                            isDateOutOfRange = isDateOutOfRange,
-                            book = book,
-                            keyword = keyword,
-                            billType = billType,
-                            startDate = startDate,
-                            endDate = endDate,
-                            account = account,
-                            accountId = accountId,
-                            payType = payType,
-                            persons = persons,
-                            selectedPersons = selectedPersons,
-                            tags = tags,
-                            loadedItems = loadedItems,
-                            summary = summary,
-                            summaryVersion = summaryVersion,
-                            payTypes = payTypes,
-                            payTypeOptions = payTypeOptions,
-                            hasMore = hasMore,
-                            sorts = sorts,
+                        reload(
+                            source, logger, loading, refreshing, loadedPageCount, totalCount, isDateOutOfRange, book, billType, keyword, startDate, endDate, account, accountId, payType, persons, selectedPersons, tags, loadedItems, summary, summaryVersion, payTypes, payTypeOptions, hasMore, sorts,
                         )
                     }
                 }
@@ -1756,10 +1725,10 @@ private fun investmentPageContentOnItemsPickResult(
     }
     // items is assigned before the rebuild so the selected tags reflect the new pick.
     items.value = picked
-    investmentPageContentRebuildSelectedList(persons, payPersons, items, checked, selectedList)
+    rebuildSelectedList(persons, payPersons, items, checked, selectedList)
     // The reload is tagged "dialog" as its reason, the same as the checked-filter path.
     scope.launch {
-        investmentPageContentReload(
+        reload(
             source, logger, loading, refreshing, pageIndex, total, showMore, book, billType, dateType,
             startDate, endDate, account, selectedPayTypeAccountId, checked, persons, payPersons, items,
             list, summary, summaryVersion, payTypes, payTypeOptions, isLastPage, selectedList, "dialog"
@@ -1810,7 +1779,7 @@ private fun investmentPageContentApplyCheckedResult(
                 // The mark-all work starts only on confirm. Cancelling the modal changes no state
                 // and triggers no request.
                 scope.launch {
-                    investmentPageContentMarkAllChecked(
+                    investmentPageContentApplyCheckedResult(
                         logger, showMore, book, billType, dateType, startDate, endDate, account,
                         selectedPayTypeAccountId, checked, persons, payPersons, items, summary, summaryVersion,
                         list, source, total, pageIndex, isLastPage
@@ -1828,9 +1797,9 @@ private fun investmentPageContentApplyCheckedResult(
         // checked must be updated before the tags are rebuilt, since the rebuild receives this
         // state and the tags should show the new value.
         checked.value = value
-        investmentPageContentRebuildSelectedList(persons, payPersons, items, checked, selectedList)
+        rebuildSelectedList(persons, payPersons, items, checked, selectedList)
         scope.launch {
-            investmentPageContentReload(
+            reload(
                 source, logger, loading, refreshing, pageIndex, total, showMore, book, billType, dateType,
                 startDate, endDate, account, selectedPayTypeAccountId, checked, persons, payPersons, items,
                 list, summary, summaryVersion, payTypes, payTypeOptions, isLastPage, selectedList, "dialog"
@@ -1840,7 +1809,7 @@ private fun investmentPageContentApplyCheckedResult(
 }
 
 // Opens the search selector for the "checked" filter and registers the callback for its result
-private fun investmentPageContentOnCheckedPick(
+internal fun investmentPageContentOnCheckedPick(
     checkedCallbackId: MutableState<String>,
     scope: CoroutineScope,
     logger: Logger,
@@ -1873,11 +1842,11 @@ private fun investmentPageContentOnCheckedPick(
     pendingRestoreKey: MutableState<String>,
     pendingRestoreReason: MutableState<String>,
     navigating: MutableState<Boolean>,
-    navigateTo: State<(String, Map<String, Any>) -> Unit>
+    navigateTo: State<(String, Map<String, Any?>) -> Unit>
 ) {
     // The previous callback id is passed in with the "checked" key, and the returned id replaces
     // it. Each opening of the selector therefore works with the latest registration.
-    val eventId = investmentPageContentRegisterCallback(book, account, checkedCallbackId.value, "checked") { value ->
+    val eventId = InvestmentPageContent_registerCallback(book, account, checkedCallbackId.value, "checked") { value ->
         investmentPageContentApplyCheckedResult(
             scope, logger, showMore, book, billType, dateType, startDate, endDate, account,
             selectedPayTypeAccountId, checked, persons, payPersons, items, summary, summaryVersion, list,
@@ -1890,7 +1859,7 @@ private fun investmentPageContentOnCheckedPick(
     checkedCallbackId.value = eventId
     // "value" preselects the current filter in the selector. The list's last entry is the action
     // handled in investmentPageContentApplyCheckedResult.
-    investmentPageContentNavigateChild(
+    navigateChild(
         source, restoreKey, listState, list, pageIndex, isLastPage, total, pendingRestoreKey,
         pendingRestoreReason, account, book, navigating, dateType, billType, startDate, endDate, persons,
         payPersons, items, checked, payTypes, payTypeOptions, selectedPayTypeAccountId, selectedList, summary,
@@ -1904,12 +1873,6 @@ private fun investmentPageContentOnCheckedPick(
         )
     )
 }
-
-/**
- * Dates are written back in this pattern, so an adjusted end date keeps the same text format as
- * the other date states.
- */
-private val DateFormatter: DateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd")
 
 // Show-more toggle for the investment page: reloads the list, or, when the date range is
 // longer than allowed, opens a dialog that offers to shorten the end date before reloading.
@@ -1955,7 +1918,7 @@ private fun onToggleShowMore(
             )
         }
     } else {
-        if (checkDays(startDate, endDate)) {
+        if (InvestmentPageContent_checkDays(startDate, endDate)) {
             // The flag is set before the launch so that reload, which gets the same state, already
             // sees the expanded view.
             showMore.value = true
@@ -2044,48 +2007,20 @@ private fun deleteBalanceRecord(
             // calls stay on the scope's own dispatcher. The request reads the pending record from
             // the state holder when it runs, not from the snapshot checked above.
             val response = withContext(Dispatchers.IO) {
-                deleteBalanceRecordResponse(
-                    pendingDeleteRecord = pendingDeleteRecord,
-                    book = book
-                )
+                investmentPageContentDeleteBalanceRecordResponse(pendingDeleteRecord, book)
             }
             // Any response code other than 200 counts as a failure. The server message is shown,
             // or the fallback text when there is none.
-            if (responseCode(response) != 200) {
+            if (response.responseCode() != 200) {
                 Uni.hideLoading()
-                Uni.showToast(responseMsg(response, "删除失败"))
+                Uni.showToast(response.responseMsg("删除失败"))
             } else {
                 Uni.hideLoading()
                 Uni.showToast("删除成功")
                 // The list is reloaded only after a successful delete, so the list and its stat
                 // summary reflect the removed record.
-                reloadList(
-                    smoothList = smoothList,
-                    logger = logger,
-                    loading = loading,
-                    refreshing = refreshing,
-                    pageIndex = pageIndex,
-                    total = total,
-                    hasMore = hasMore,
-                    book = book,
-                    billType = billType,
-                    dateType = dateType,
-                    startDate = startDate,
-                    endDate = endDate,
-                    account = account,
-                    selectedPayTypeAccountId = selectedPayTypeAccountId,
-                    selectedInvestor = selectedInvestor,
-                    investors = investors,
-                    payPersons = payPersons,
-                    topper = topper,
-                    list = list,
-                    statSummary = statSummary,
-                    lastLoadedStatSummaryVersion = lastLoadedStatSummaryVersion,
-                    payTypes = payTypes,
-                    payTypeOptions = payTypeOptions,
-                    lastPage = lastPage,
-                    filterSelectedList = filterSelectedList,
-                    reason = "normal"
+                reload(
+                    smoothList, logger, loading, refreshing, pageIndex, total, hasMore, book, billType, dateType, startDate, endDate, account, selectedPayTypeAccountId, selectedInvestor, investors, payPersons, topper, list, statSummary, lastLoadedStatSummaryVersion, payTypes, payTypeOptions, lastPage, filterSelectedList, "normal",
                 )
             }
         } catch (e: Exception) {
@@ -2148,7 +2083,7 @@ private fun showDeleteBalanceStep2(
         content = content,
         cancelText = "取消",
         confirmText = "确定",
-        complete = { result ->
+        success = { result ->
             if (result.confirm) {
                 deleteBalanceRecord(
                     scope = scope,
@@ -2227,7 +2162,7 @@ private fun investmentPageContentOnItemClick(
     navTitle: MutableState<String>,
     rightButtonText: MutableState<String>,
     statDaily: MutableState<Boolean>,
-    navRef: State<(String, Map<String, Any>?) -> Unit>,
+    navRef: State<(String, Map<String, Any?>) -> Unit>,
     item: InvestmentListItem
 ) {
     // Balance-change rows are not editable; clicking one offers to delete it instead.
@@ -2237,14 +2172,14 @@ private fun investmentPageContentOnItemClick(
         pendingDelete.value = PendingDeleteRecord(item.id, item.itemMoneyStr, item.saleStatus)
         Uni.showModal(
             title = "提示",
-            message = "需要删除此余额变动吗？",
+            content = "需要删除此余额变动吗？",
             cancelText = "取消",
             confirmText = "确定"
         ) { result: UniShowModalResult ->
             if (result.confirm) {
                 // Deletion reads the record from pendingDelete, so it must still hold the row
                 // stored above when the user confirms.
-                investmentPageContentShowDeleteBalanceStep2(
+                showDeleteBalanceStep2(
                     pendingDelete,
                     scope,
                     logger,
@@ -2293,7 +2228,7 @@ private fun investmentPageContentOnItemClick(
                     currentAccount,
                     logger
                 ) { route, params ->
-                    investmentPageContentNavigateChild(
+                    navigateChild(
                         itemData,
                         restoreStateKey,
                         scrollState,
@@ -2332,7 +2267,7 @@ private fun investmentPageContentOnItemClick(
                     item,
                     logger
                 ) { route, params ->
-                    investmentPageContentNavigateChild(
+                    navigateChild(
                         itemData,
                         restoreStateKey,
                         scrollState,
@@ -2372,7 +2307,7 @@ private fun investmentPageContentOnItemClick(
                 // true. A non-merge row whose saleStatus is neither "支出" nor "收入" sets all three
                 // flags to false.
                 val isTempMerge = item.itemType == "临时合车设置" || item.itemType == "合车利润" || item.itemType == "合车退还金额"
-                investmentPageContentNavigateChild(
+                navigateChild(
                     itemData,
                     restoreStateKey,
                     scrollState,
@@ -2456,11 +2391,11 @@ private fun investmentPageContentOpenRightPage(
     assetsStat: MutableState<InvestmentStatSummaryData>,
     assetsSeq: MutableIntState,
     showMore: MutableState<Boolean>,
-    navRef: State<(String, Map<String, Any>?) -> Unit>
+    navRef: State<(String, Map<String, Any?>) -> Unit>
 ) {
     // account and book are converted to route maps when this runs, so later changes to either
     // state do not reach the opened page's parameters.
-    investmentPageContentNavigateChild(
+    navigateChild(
         itemData,
         restoreStateKey,
         scrollState,
@@ -2549,7 +2484,7 @@ private fun investmentPageContentHandleReloadEvent(
     // A payload that is not a map leaves the account unchanged and only reloads.
     val json = data.asMap() ?: run {
         scope.launch {
-            investmentPageContentReload(
+            reload(
                 source, logger, loading, refreshing, pageIndex, total, showMore, book, billType, dateType,
                 startDate, endDate, account, selectedPayTypeAccountId, checked, persons, payPersons, items, list, summary, summaryVersion, payTypes, payTypeOptions, isLastPage, selectedList, "normal",
             )
@@ -2588,7 +2523,7 @@ private fun investmentPageContentHandleReloadEvent(
     investmentPageContentUpdateNavTitle(account, navTitle, navSubtitle)
     // The reload starts after every account update, so it reads the final account.
     scope.launch {
-        investmentPageContentReload(
+        reload(
             source, logger, loading, refreshing, pageIndex, total, showMore, book, billType, dateType,
             startDate, endDate, account, selectedPayTypeAccountId, checked, persons, payPersons, items, list, summary, summaryVersion, payTypes, payTypeOptions, isLastPage, selectedList, "normal",
         )
@@ -2633,7 +2568,7 @@ private fun InvestmentPageContentHandleAccountEvent(
     // with the current filters.
     if (payload == null) {
         scope.launch {
-            InvestmentPageContentReload(
+            reload(
                 loadSource = loadSource,
                 logger = logger,
                 loading = loading,
@@ -2693,7 +2628,7 @@ private fun InvestmentPageContentHandleAccountEvent(
     InvestmentPageContentUpdateNavTitle(account, accountName, itemName)
     // The reload runs in a coroutine, so this function returns before loading has finished.
     scope.launch {
-        InvestmentPageContentReload(
+        reload(
             loadSource = loadSource,
             logger = logger,
             loading = loading,
@@ -2918,7 +2853,7 @@ internal fun InvestmentPageContentLambda183Lambda182Lambda179(
 }
 
 // Callback for account events; an event already handled under the same key is skipped
-fun InvestmentPageContentAccountEventCallback(
+internal fun InvestmentPageContentAccountEventCallback(
     lastEventState: MutableState<InvestmentEventTimeState>,
     coroutineScope: CoroutineScope,
     dataSource: SmoothPagedListDataSource,
@@ -3333,14 +3268,11 @@ private fun InvestmentContent(
 ) {
   Box(modifier = Modifier.customKeyboardPan().fillMaxSize().background(colorResource(R.color.color_F0F0F0))) {
     Column(modifier = Modifier.fillMaxSize()) {
-      // The right button's click goes through a helper that also receives rightButtonText.
+      // The right button shows rightButtonText and opens the account settings.
       NavBar(
         navTitle,
-        isRight = true,
         onBackClick = onBack,
-        onRightClick = {
-          investmentContentLambda212(onRightClick, rightButtonText)
-        },
+        rightButton = { InvestmentTitleText(rightButtonText, onRightClick) },
       )
       // weight(1f) gives the refresher all the column height left under the nav bar, so the list
       // scrolls inside it rather than growing the column.
@@ -3402,124 +3334,6 @@ private fun InvestmentTitleText(
     )
 }
 
-/**
- * This holds no state of its own. The caller owns every value and callback, and rows pass the
- * tapped item to onRecordClick or onRecordActionClick.
- */
-@Composable
-private fun InvestmentContent(
-    dataSource: SmoothPagedListDataSource<InvestmentListItem>,
-    onLoad: (Int, Int) -> Unit,
-    recordListState: LazyListState,
-    pagedListFlingBehavior: FlingBehavior,
-    getKey: (Int, InvestmentListItem) -> Any,
-    account: InvestmentAccount,
-    statData: InvestmentStatSummaryData,
-    statDataIndex: Int,
-    dateType: String,
-    dateTitle: String,
-    isStatExpanded: Boolean,
-    onToggleStatExpanded: () -> Unit,
-    onToggleStatIndex: () -> Unit,
-    filterUnitName: String,
-    filterDateRange: String,
-    filterDropdownValues: List<String>,
-    onFilterAssetClick: () -> Unit,
-    onFilterUnitClick: () -> Unit,
-    onFilterDateTypeClick: () -> Unit,
-    onFilterDateRangeClick: () -> Unit,
-    onBackClick: () -> Unit,
-    onAddAsset: () -> Unit,
-    onImportClick: () -> Unit,
-    onAccountRecordsClick: () -> Unit,
-    onFilterDropdownReset: () -> Unit,
-    onFilterDropdownChange: (list: List<String>) -> Unit,
-    onFilterDropdownConfirm: () -> Unit,
-    showEmpty: Boolean,
-    filterDateType: String,
-    onRecordClick: (InvestmentListItem) -> Unit,
-    onRecordActionClick: (InvestmentListItem) -> Unit,
-) {
-    // Records are keyed by getKey in the same lazy list as the fixed "stat", "filter" and "bottom"
-    // items, so getKey must never return those strings, because Compose rejects duplicate keys.
-    // Each record row's label stays "记账日期" only when filterDateType is exactly that string. Any
-    // other value, including an empty one, shows "收付款日期".
-    SmoothPagedList(
-        dataSource,
-        onLoad,
-        Modifier
-            .fillMaxSize()
-            .background(colorResource(R.color.color_F0F0F0)),
-        recordListState,
-        pagedListFlingBehavior,
-        topContentHeight = 300.dp,
-        bottomContentHeight = 96.dp,
-        loadingSkeletonType = SmoothPagedListSkeletonType.INVESTMENT,
-        getKey = getKey,
-        // The stat card and the filter panel scroll together with the records
-        topItems = {
-            item(key = "stat", contentType = "investment_stat") {
-                // toStatAccount() runs again whenever this item recomposes, so the card always
-                // reflects the current account.
-                InvestmentStatCard(
-                    account.toStatAccount(),
-                    statData,
-                    statDataIndex,
-                    dateType,
-                    dateTitle,
-                    isStatExpanded,
-                    onToggleStatExpanded,
-                    onToggleStatIndex,
-                )
-            }
-            item(key = "filter", contentType = "investment_filter") {
-                // The first argument is true only when the account id is 0L. The stat card above
-                // gets the same account and dateType, so both items change together.
-                InvestmentFilterPanel(
-                    account.id == 0L,
-                    account.name,
-                    filterUnitName,
-                    dateType,
-                    dateTitle,
-                    filterDateRange,
-                    filterDropdownValues,
-                    onFilterAssetClick,
-                    onFilterUnitClick,
-                    onFilterDateTypeClick,
-                    onFilterDateRangeClick,
-                    onBackClick,
-                    onAddAsset,
-                    onImportClick,
-                    onAccountRecordsClick,
-                    onFilterDropdownReset,
-                    onFilterDropdownChange,
-                    onFilterDropdownConfirm,
-                )
-            }
-        },
-        bottomItems = {
-            item(
-                key = "bottom",
-                contentType = "investment_bottom",
-                content = InvestmentBottomPlaceholder,
-            )
-        },
-        emptyContent = { InvestmentEmptyBlock(showEmpty) },
-        contentType = { "investment_record" },
-        itemContent = { _, item ->
-            val dateFilterLabel =
-                if (filterDateType == "记账日期") "记账日期" else "收付款日期"
-            InvestmentRecordRow(
-                item,
-                dateFilterLabel,
-                account.id,
-                { onRecordClick(item) },
-                { onRecordActionClick(item) },
-            )
-        },
-    )
-}
-
 // Placeholder for an empty investment list: a loading animation while loading, otherwise a hint text.
 @Composable
 private fun InvestmentEmptyBlock(loading: Boolean) {
@@ -3551,13 +3365,13 @@ private fun InvestmentEmptyBlock(loading: Boolean) {
 }
 
 // Prefers the runtime user id when it is positive, otherwise falls back to the logged-in user's id.
-private fun resolveUserId(): Long {
+internal fun resolveUserId(): Long {
     return getUserService().runtimeUserId.takeIf { it > 0L }
         ?: getUserService().user.userId
 }
 
 // Posts the check-all request, refreshes the list, then reloads and applies the summary.
-private suspend fun checkAll(
+internal suspend fun checkAll(
     requestBody: () -> Map<String, Any?>,
     setSummary: (InvestmentStatSummaryData) -> Unit,
     updateList: () -> Unit,
@@ -3619,7 +3433,7 @@ private suspend fun openInvestEdit(
         // Loading is hidden before the result check, so the toast or the next page is not covered
         // by it. If the request throws, this line is skipped and the catch block hides it instead.
         Uni.hideLoading()
-        if (responseCode(map) == 200) {
+        if (map.responseCode() == 200) {
             onNavigate(
                 "pages/book/statistics/investment/create/create",
                 mapOf(
@@ -3630,7 +3444,7 @@ private suspend fun openInvestEdit(
                 )
             )
         } else {
-            Uni.showToast(responseMsg(map, "获取详情失败"))
+            Uni.showToast(map.responseMsg("获取详情失败"))
         }
     } catch (e: Exception) {
         logger.error("[InvestmentFlow] open invest detail failed", e.message ?: e)
@@ -3653,10 +3467,10 @@ private suspend fun openDailyEdit(
                 mapOf("billId" to item.billId)
             )
         }
-        if (responseCode(map) == 200) {
-            val data = asMap(map["data"])
-            val refundId = asLong(data?.get("refundId"))
-            val refund = asLong(data?.get("refund"))
+        if (map.responseCode() == 200) {
+            val data = map["data"].asMap()
+            val refundId = data?.get("refundId").asLong()
+            val refund = data?.get("refund").asLong()
             // A refund record is edited through the bill it refunds. If that second request fails,
             // its non-200 code leads to the failure toast below.
             if (refund == 1L && refundId > 0L) {
@@ -3671,7 +3485,7 @@ private suspend fun openDailyEdit(
         // Loading stays visible until both the first and the optional refund request have
         // finished.
         Uni.hideLoading()
-        if (responseCode(map) == 200) {
+        if (map.responseCode() == 200) {
             onNavigate(
                 "pages/book/daily/create/create",
                 mapOf(
@@ -3681,7 +3495,7 @@ private suspend fun openDailyEdit(
                 )
             )
         } else {
-            Uni.showToast(responseMsg(map, "获取详情失败"))
+            Uni.showToast(map.responseMsg("获取详情失败"))
         }
     } catch (e: Exception) {
         logger.error("[InvestmentFlow] open daily detail failed", e.message ?: e)
@@ -3734,7 +3548,7 @@ private fun currentMonthEnd(): String =
 
 /** 截止日期上一个月的月初日期，无法解析时以今天为准。 */
 private fun previousMonthStart(endDate: String): String {
-    val end = parseDateOrNull(endDate) ?: LocalDate.now()
+    val end = endDate.parseDateOrNull() ?: LocalDate.now()
     // minusMonths clamps the day before it is reset, so an end of 31 March gives 1 February
     // without overflowing.
     return end.minusMonths(1).withDayOfMonth(1).format(DateFormatter)
@@ -3743,20 +3557,20 @@ private fun previousMonthStart(endDate: String): String {
 /** 起始日期不晚于截止日期；任一日期无法解析时视为满足。 */
 private fun isDateNotAfter(startDate: String, endDate: String): Boolean {
     // Unparseable input passes, so this check never blocks on a bad date string.
-    val start = parseDateOrNull(startDate) ?: return true
-    val end = parseDateOrNull(endDate) ?: return true
+    val start = startDate.parseDateOrNull() ?: return true
+    val end = endDate.parseDateOrNull() ?: return true
     return !start.isAfter(end)
 }
 
 /** 把日期归一到所在月份的首日，无法解析时以今天为准。 */
 private fun monthStartDate(date: String): String {
-    val parsed = parseDateOrNull(date) ?: LocalDate.now()
+    val parsed = date.parseDateOrNull() ?: LocalDate.now()
     return parsed.withDayOfMonth(1).format(DateFormatter)
 }
 
 /** 同 monthStartDate，但返回月末日期。 */
 private fun monthEndDate(date: String): String {
-    val parsed = parseDateOrNull(date) ?: LocalDate.now()
+    val parsed = date.parseDateOrNull() ?: LocalDate.now()
     // lengthOfMonth follows leap years, so February ends on the 28th or 29th.
     return parsed.withDayOfMonth(parsed.lengthOfMonth()).format(DateFormatter)
 }

@@ -4,7 +4,7 @@ package cn.valrorio.book.pages.book.statistics.investment.investment
  * Immutable filter state; every field has a default, so an empty constructor yields the unfiltered
  * view, with Chinese default labels that must match the option strings.
  */
-data class InvestmentFilterSnapshot(
+internal data class InvestmentFilterSnapshot(
     val accountName: String = "",
     val accountItemName: String = "",
     val selectedPayTypeAccountId: Long = 0L,

@@ -5,7 +5,7 @@ import java.util.concurrent.ConcurrentHashMap
 /**
  * Process-wide cache keyed by caller string; entries persist until removed.
  */
-object InvestmentFilterStateStore {
+internal object InvestmentFilterStateStore {
     private val snapshots = ConcurrentHashMap<String, InvestmentFilterSnapshot>()
 
     /**

@@ -27,7 +27,7 @@ import org.json.JSONObject
 
 // Fetches only the investment summary for the current filters; returns null on a non-200 response
 // or on any exception, logging either case.
-private suspend fun fetchSummaryOnly(
+internal suspend fun fetchSummaryOnly(
     logger: Logger,
     showMore: MutableState<Boolean>,
     book: MutableState<InvestmentBook>,
@@ -51,10 +51,10 @@ private suspend fun fetchSummaryOnly(
             requestBody(showMore, book, billType, dateType, startDate, endDate, account, selectedPayTypeAccountId, checked, persons, payPersons, items, null)
                 .let { httpManager.post<Map<String, Any?>>("accountBook/get/investment/data/v2", it) }
         }
-        if (responseCode(body) == 200) {
-            toInvestmentSummaryData(unwrapSummaryData(body["data"]))
+        if (body.responseCode() == 200) {
+            body["data"].unwrapSummaryData().toInvestmentSummaryData()
         } else {
-            logger.warn("[InvestmentFlow] fetch summary failed code=${responseCode(body)} msg=${responseMsg(body, "")}")
+            logger.warn("[InvestmentFlow] fetch summary failed code=${body.responseCode()} msg=${body.responseMsg("")}")
             null
         }
     }.getOrElse {
@@ -68,7 +68,7 @@ private suspend fun fetchSummaryOnly(
  * Opens the single-choice picker under the "account" key. The options are rebuilt from the current
  * account names on every call, so names loaded since the last pick show up.
  */
-private fun onAccountPick(
+internal fun onAccountPick(
     accountNamesState: MutableState<List<String>>,
     accountState: MutableState<InvestmentAccount>,
     labelPickerController: LabelPickerController,
@@ -108,7 +108,7 @@ private fun onAccountPick(
     }.distinct()
     // A blank account name is passed as "全部" so the current value always matches one of the
     // options.
-    openSimplePicker(
+    InvestmentPageContent_openSimplePicker(
         labelPickerController,
         coroutineScope,
         accountState,
@@ -149,7 +149,7 @@ private fun onAccountPick(
  * Opens the single-choice picker under the "billType" key, preselecting the stored bill type as it
  * is.
  */
-private fun onBillTypePick(
+internal fun onBillTypePick(
     includeDailyState: MutableState<Boolean>,
     billTypeState: MutableState<String>,
     labelPickerController: LabelPickerController,
@@ -188,7 +188,7 @@ private fun onBillTypePick(
         add("车辆记账")
         if (includeDailyOf(includeDailyState)) add("日常记账")
     }
-    openSimplePicker(
+    InvestmentPageContent_openSimplePicker(
         labelPickerController,
         coroutineScope,
         accountState,
@@ -227,7 +227,7 @@ private fun onBillTypePick(
 
 // Opens the contact picker page; when the picked persons change, the selection tags
 // are rebuilt and the list is reloaded.
-private fun onPersonPick(
+internal fun onPersonPick(
     activePersonRequestIdState: MutableState<String>,
     coroutineScope: CoroutineScope,
     personsState: MutableState<List<InvestmentPerson>>,
@@ -265,16 +265,16 @@ private fun onPersonPick(
 
     // The callback is registered under "persons" with the previously active request id. It runs
     // when the contact page reports back.
-    val handler = registerCallback(
+    val handler = InvestmentPageContent_registerCallback(
         bookState,
         accountState,
         callbackIdOf(activePersonRequestIdState),
         "persons",
         { result ->
-            val sorted2 = toPersonList(result)
+            val sorted2 = result.toPersonList()
             // List equality compares the persons element by element in order. An unchanged
             // selection returns here, which skips rebuilding the tags and starting a reload.
-            if (sorted2 == personsOf(personsState)) return@registerCallback
+            if (sorted2 == personsOf(personsState)) return@InvestmentPageContent_registerCallback
             // The new persons are stored before the selected list and tags are rebuilt, because
             // the rebuild reads them from personsState.
             setPersons(personsState, sorted2)
@@ -362,7 +362,7 @@ private fun onPersonPick(
 }
 
 // Loads the persons that can be picked, registers the result callback and opens the multi-contact picker.
-private fun onPayPersonPick(scope: CoroutineScope, showMore: MutableState<Boolean>, book: MutableState<InvestmentBook>, billType: MutableState<String>, dateType: MutableState<String>, startDate: MutableState<String>, endDate: MutableState<String>, account: MutableState<InvestmentAccount>, selectedPayTypeAccountId: MutableState<Long>, checked: MutableState<String>, persons: MutableState<List<InvestmentPerson>>, payPersons: MutableState<List<InvestmentPerson>>, items: MutableState<List<String>>, payPersonCallbackId: MutableState<String>, selectedList: MutableState<List<InvestmentFilterSelectedTagItem>>, smoothList: SmoothPagedListDataSource<InvestmentListItem>, logger: Logger, loading: MutableState<Boolean>, refreshing: MutableState<Boolean>, pageIndex: MutableIntState, total: MutableIntState, list: MutableState<List<InvestmentListItem>>, summary: MutableState<InvestmentStatSummaryData>, summaryVersion: MutableIntState, payTypes: MutableState<List<String>>, payTypeOptions: MutableState<List<InvestmentPayTypeOption>>, isLastPage: MutableState<Boolean>, returnStateKey: String, listState: LazyListState, navTitle: MutableState<String>, rightButtonText: MutableState<String>, statDaily: MutableState<Boolean>, latestOnNavigate: State<(String, Map<String, Any>) -> Unit>) {
+internal fun onPayPersonPick(scope: CoroutineScope, showMore: MutableState<Boolean>, book: MutableState<InvestmentBook>, billType: MutableState<String>, dateType: MutableState<String>, startDate: MutableState<String>, endDate: MutableState<String>, account: MutableState<InvestmentAccount>, selectedPayTypeAccountId: MutableState<Long>, checked: MutableState<String>, persons: MutableState<List<InvestmentPerson>>, payPersons: MutableState<List<InvestmentPerson>>, items: MutableState<List<String>>, payPersonCallbackId: MutableState<String>, selectedList: MutableState<List<InvestmentFilterSelectedTagItem>>, smoothList: SmoothPagedListDataSource<InvestmentListItem>, logger: Logger, loading: MutableState<Boolean>, refreshing: MutableState<Boolean>, pageIndex: MutableIntState, total: MutableIntState, list: MutableState<List<InvestmentListItem>>, summary: MutableState<InvestmentStatSummaryData>, summaryVersion: MutableIntState, payTypes: MutableState<List<String>>, payTypeOptions: MutableState<List<InvestmentPayTypeOption>>, isLastPage: MutableState<Boolean>, returnStateKey: String, listState: LazyListState, navTitle: MutableState<String>, rightButtonText: MutableState<String>, statDaily: MutableState<Boolean>, latestOnNavigate: State<(String, Map<String, Any?>) -> Unit>) {
     scope.launch {
         Uni.showLoading("加载中...")
         // Any failure here, whether a request error, a non-map response or a parse error, falls
@@ -387,11 +387,11 @@ private fun onPayPersonPick(scope: CoroutineScope, showMore: MutableState<Boolea
         // success and failure.
         Uni.hideLoading()
         val previousId = payPersonCallbackId.value
-        val callbackId = registerCallback(book, account, previousId, "pay_persons") { value ->
+        val callbackId = InvestmentPageContent_registerCallback(book, account, previousId, "pay_persons") { value ->
             val picked = value.toPersonList()
             // Picking the same persons again skips the rebuild and the reload.
             if (picked == payPersons.value) {
-                return@registerCallback
+                return@InvestmentPageContent_registerCallback
             }
             // payPersons must be set before rebuildSelectedList, which reads it.
             payPersons.value = picked
@@ -416,9 +416,9 @@ private fun onPayPersonPick(scope: CoroutineScope, showMore: MutableState<Boolea
 }
 
 // Registers the result callback and opens the income/expense item filter page.
-private fun onItemsPick(itemsCallbackId: MutableState<String>, scope: CoroutineScope, items: MutableState<List<String>>, persons: MutableState<List<InvestmentPerson>>, payPersons: MutableState<List<InvestmentPerson>>, checked: MutableState<String>, selectedList: MutableState<List<InvestmentFilterSelectedTagItem>>, source: SmoothPagedListDataSource<InvestmentListItem>, logger: Logger, loading: MutableState<Boolean>, refreshing: MutableState<Boolean>, pageIndex: MutableIntState, total: MutableIntState, showMore: MutableState<Boolean>, book: MutableState<InvestmentBook>, billType: MutableState<String>, dateType: MutableState<String>, startDate: MutableState<String>, endDate: MutableState<String>, account: MutableState<InvestmentAccount>, selectedPayTypeAccountId: MutableState<Long>, list: MutableState<List<InvestmentListItem>>, summary: MutableState<InvestmentStatSummaryData>, summaryVersion: MutableIntState, payTypes: MutableState<List<String>>, payTypeOptions: MutableState<List<InvestmentPayTypeOption>>, isLastPage: MutableState<Boolean>, returnStateKey: String, listState: LazyListState, navTitle: MutableState<String>, rightButtonText: MutableState<String>, statDaily: MutableState<Boolean>, latestOnNavigate: State<(String, Map<String, Any>) -> Unit>) {
+internal fun onItemsPick(itemsCallbackId: MutableState<String>, scope: CoroutineScope, items: MutableState<List<String>>, persons: MutableState<List<InvestmentPerson>>, payPersons: MutableState<List<InvestmentPerson>>, checked: MutableState<String>, selectedList: MutableState<List<InvestmentFilterSelectedTagItem>>, source: SmoothPagedListDataSource<InvestmentListItem>, logger: Logger, loading: MutableState<Boolean>, refreshing: MutableState<Boolean>, pageIndex: MutableIntState, total: MutableIntState, showMore: MutableState<Boolean>, book: MutableState<InvestmentBook>, billType: MutableState<String>, dateType: MutableState<String>, startDate: MutableState<String>, endDate: MutableState<String>, account: MutableState<InvestmentAccount>, selectedPayTypeAccountId: MutableState<Long>, list: MutableState<List<InvestmentListItem>>, summary: MutableState<InvestmentStatSummaryData>, summaryVersion: MutableIntState, payTypes: MutableState<List<String>>, payTypeOptions: MutableState<List<InvestmentPayTypeOption>>, isLastPage: MutableState<Boolean>, returnStateKey: String, listState: LazyListState, navTitle: MutableState<String>, rightButtonText: MutableState<String>, statDaily: MutableState<Boolean>, latestOnNavigate: State<(String, Map<String, Any?>) -> Unit>) {
     // Registered before navigating because the page needs the id in its parameters.
-    val callbackId = registerCallback(book, account, itemsCallbackId.value, "items") { value ->
+    val callbackId = InvestmentPageContent_registerCallback(book, account, itemsCallbackId.value, "items") { value ->
         onItemsPicked(scope, items, persons, payPersons, checked, selectedList, source, logger, loading, refreshing, pageIndex, total, showMore, book, billType, dateType, startDate, endDate, account, selectedPayTypeAccountId, list, summary, summaryVersion, payTypes, payTypeOptions, isLastPage, value,)
     }
     // Kept so the next call passes this id to registerCallback.
@@ -439,7 +439,7 @@ private fun onItemsPick(itemsCallbackId: MutableState<String>, scope: CoroutineS
  * Check-item flow: sends the check request for one item, updates the list and
  * summary from the answer, and reports any failure to the user.
  */
-private fun investmentPageContentOnCheckItem(
+internal fun investmentPageContentOnCheckItem(
     scope: CoroutineScope,
     logger: Logger,
     showMore: MutableState<Boolean>,
@@ -466,7 +466,7 @@ private fun investmentPageContentOnCheckItem(
     scope.launch {
         Uni.showLoading("加载中...")
         try {
-            val param = investmentPageContentRequestBody(
+            val param = requestBody(
                 showMore,
                 book,
                 billType,
@@ -501,12 +501,12 @@ private fun investmentPageContentOnCheckItem(
             // The list is rebuilt locally from the returned checked value and the active checked
             // filter rather than refetched.
             val checkedValue = resp["data"].asBoolean()
-            investmentPageContentReplaceInvestmentItems(
+            InvestmentPageContent_replaceInvestmentItems(
                 source = smoothList,
-                list = list,
-                total = total,
-                pageIndex = pageIndex,
-                isLastPage = isLastPage,
+                loadedItems = list,
+                totalCount = total,
+                loadedPageCount = pageIndex,
+                hasMore = isLastPage,
                 items = applySingleCheckedResult(
                     source = currentItemsOf(list),
                     itemId = item.id,
@@ -520,7 +520,7 @@ private fun investmentPageContentOnCheckItem(
             Uni.showToast(if (checkedValue) "已核对" else "未核对")
 
             // A null summary leaves the previous one and its version in place.
-            investmentPageContentFetchSummaryOnly(
+            fetchSummaryOnly(
                 logger = logger,
                 showMore = showMore,
                 book = book,
@@ -585,7 +585,7 @@ internal fun InvestmentListItem.toRouteMap(): Map<String, Any?> {
 }
 
 // Uses the nested "data" object unless the payload already carries the records fields.
-private fun Any?.unwrapRecordsData(): Map<String, Any?>? {
+internal fun Any?.unwrapRecordsData(): Map<String, Any?>? {
     val data = asMap() ?: return null
     // If neither the record keys nor a nested "data" map are present, the payload is returned as
     // is. The result is null only when the input is not a map.
@@ -612,7 +612,7 @@ internal fun Any?.unwrapSummaryData(): Map<String, Any?>? {
     }
 }
 
-private fun Map<String, Any?>?.toInvestmentBook(): InvestmentBook {
+internal fun Map<String, Any?>?.toInvestmentBook(): InvestmentBook {
     // A missing book yields a default instance, whereas a missing summary yields null.
     if (this == null) {
         return InvestmentBook()
@@ -626,7 +626,7 @@ private fun Map<String, Any?>?.toInvestmentBook(): InvestmentBook {
     )
 }
 
-private fun Map<String, Any?>?.toInvestmentAccount(): InvestmentAccount {
+internal fun Map<String, Any?>?.toInvestmentAccount(): InvestmentAccount {
     if (this == null) {
         return InvestmentAccount()
     }
@@ -648,7 +648,7 @@ private fun Map<String, Any?>?.toInvestmentAccount(): InvestmentAccount {
     )
 }
 
-private fun Map<String, Any?>.toInvestmentListItem(): InvestmentListItem {
+internal fun Map<String, Any?>.toInvestmentListItem(): InvestmentListItem {
     return InvestmentListItem(
         id = get("id").asLong(),
         billId = get("billId").asLong(),
@@ -730,7 +730,7 @@ private fun Any?.toSimpleLineItems(): List<InvestmentStatSimpleLineItem> {
 }
 
 // Builds the pay type list keyed by name; a later entry with a real id fills in a missing one.
-private fun Any?.toPayTypeOptions(): List<InvestmentPayTypeOption> {
+internal fun Any?.toPayTypeOptions(): List<InvestmentPayTypeOption> {
     val options = mutableListOf<InvestmentPayTypeOption>()
     asListValue().forEach { item ->
         val raw = item.asMap().orEmpty()
@@ -766,7 +766,7 @@ private fun Any?.toPayTypeOptions(): List<InvestmentPayTypeOption> {
     return options
 }
 
-private fun Any?.toPersonList(): List<InvestmentPerson> {
+internal fun Any?.toPersonList(): List<InvestmentPerson> {
     return asRecordList().map { row ->
         InvestmentPerson(
             userId = row["userId"].asLong(),
@@ -808,7 +808,7 @@ private fun Any?.asListValue(): List<Any?> {
     }
 }
 
-private fun Any?.asRecordList(): List<Map<String, Any?>> {
+internal fun Any?.asRecordList(): List<Map<String, Any?>> {
     // Entries that are not objects are silently dropped.
     return asListValue().mapNotNull { it.asMap() }
 }
@@ -881,7 +881,7 @@ internal fun Any?.asDouble(defaultValue: Double = 0.0): Double {
     }
 }
 
-private fun Any?.asBoolean(defaultValue: Boolean = false): Boolean {
+internal fun Any?.asBoolean(defaultValue: Boolean = false): Boolean {
     return when (this) {
         null, JSONObject.NULL -> defaultValue
         is Boolean -> this
@@ -893,3 +893,23 @@ private fun Any?.asBoolean(defaultValue: Boolean = false): Boolean {
         else -> defaultValue
     }
 }
+
+private fun accountNamesOf(state: MutableState<List<String>>): List<String> = state.value
+
+private fun accountOf(state: MutableState<InvestmentAccount>): InvestmentAccount = state.value
+
+private fun includeDailyOf(state: MutableState<Boolean>): Boolean = state.value
+
+private fun billTypeOf(state: MutableState<String>): String = state.value
+
+private fun callbackIdOf(state: MutableState<String>): String = state.value
+
+private fun personsOf(state: MutableState<List<InvestmentPerson>>): List<InvestmentPerson> = state.value
+
+private fun setPersons(state: MutableState<List<InvestmentPerson>>, value: List<InvestmentPerson>) { state.value = value }
+
+private fun bookOf(state: MutableState<InvestmentBook>): InvestmentBook = state.value
+
+private fun currentItemsOf(state: MutableState<List<InvestmentListItem>>): List<InvestmentListItem> = state.value
+
+private fun checkedFilterOf(state: MutableState<String>): String = state.value

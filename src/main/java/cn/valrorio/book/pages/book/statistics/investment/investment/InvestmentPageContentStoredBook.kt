@@ -7,4 +7,4 @@ import cn.valrorio.core.database.entities.BookEntity
  * Reads the book entity for the given id through bookService; suspends, so call it from a
  * coroutine.
  */
-private suspend fun investmentPageContentStoredBook(currentBookId: Long): BookEntity = bookService.getBookById(currentBookId)
+internal suspend fun investmentPageContentStoredBook(currentBookId: Long): BookEntity? = bookService.getBookById(currentBookId)

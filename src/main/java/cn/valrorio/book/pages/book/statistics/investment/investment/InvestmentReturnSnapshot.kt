@@ -10,7 +10,7 @@ import cn.valrorio.book.pages.book.statistics.investment.investment.components.I
  * listOffset keep the scroll position, and reloadOnRestore tells whether the list must be fetched
  * again instead of reused when the page is restored.
  */
-data class InvestmentReturnSnapshot(
+internal data class InvestmentReturnSnapshot(
     val navTitle: String,
     val rightButtonText: String,
     val account: InvestmentAccount,

@@ -12,17 +12,17 @@ import cn.valrorio.core.utils.Logger
  * Runs check-all through checkAll: the summary comes from the request built here, and applyLocally
  * is handed over as the local list update.
  */
-private suspend inline fun investmentPageContentApplyCheckedResult(
+internal suspend inline fun investmentPageContentApplyCheckedResult(
 	logger: Logger,
-	showMore: MutableState<Boolean?>,
-	book: MutableState<InvestmentBook?>,
+	showMore: MutableState<Boolean>,
+	book: MutableState<InvestmentBook>,
 	billType: MutableState<String>,
-	dateType: MutableState<String?>,
-	startDate: MutableState<String?>,
-	endDate: MutableState<String?>,
-	account: MutableState<InvestmentAccount?>,
-	selectedPayTypeAccountId: MutableState<Long?>,
-	checked: MutableState<String?>,
+	dateType: MutableState<String>,
+	startDate: MutableState<String>,
+	endDate: MutableState<String>,
+	account: MutableState<InvestmentAccount>,
+	selectedPayTypeAccountId: MutableState<Long>,
+	checked: MutableState<String>,
 	persons: MutableState<List<InvestmentPerson>>,
 	payPersons: MutableState<List<InvestmentPerson>>,
 	items: MutableState<List<String>>,
@@ -32,11 +32,11 @@ private suspend inline fun investmentPageContentApplyCheckedResult(
 	smoothList: SmoothPagedListDataSource<InvestmentListItem>,
 	total: MutableIntState,
 	pageIndex: MutableIntState,
-	isLastPage: MutableState<Boolean?>
+	isLastPage: MutableState<Boolean>
 ) {
 	// Request body without the item selection keys
 	val params = {
-		investmentPageContentRequestBody(
+		requestBody(
 			showMore,
 			book,
 			billType,
@@ -56,7 +56,7 @@ private suspend inline fun investmentPageContentApplyCheckedResult(
 	// Rebuilds the list from the current rows with the check state applied, then replaces the
 	// paged data, total, page index and last-page flag in one step.
 	val applyLocally = {
-		investmentPageContentReplaceInvestmentItems(
+		InvestmentPageContent_replaceInvestmentItems(
 			smoothList,
 			list,
 			total,
@@ -70,7 +70,7 @@ private suspend inline fun investmentPageContentApplyCheckedResult(
 	checkAll(
 		params,
 		{ summaryData: InvestmentStatSummaryData ->
-			investmentPageContentSetSummary(summary, summaryVersion, summaryData)
+			setSummary(summary, summaryVersion, summaryData)
 		},
 		applyLocally,
 		logger

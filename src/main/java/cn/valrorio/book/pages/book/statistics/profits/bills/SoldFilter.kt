@@ -110,41 +110,14 @@ fun createDefaultSoldParams(): SoldFilterParams {
     val end = Calendar.getInstance().apply {
         set(Calendar.DAY_OF_MONTH, getActualMaximum(Calendar.DAY_OF_MONTH))
     }
-    // The production range reuses the same start and end dates, reduced to year and month.
+    // The in-use range reuses the same start and end dates, reduced to year and month.
     return SoldFilterParams(
-        soldState = 1,
-        soldType = "\u5168\u90e8",
-        soldTaxedState = "\u5168\u90e8",
-        soldIsissue = emptyList(),
-        soldTaxedType = "\u5168\u90e8",
-        soldTax = emptyList(),
-        soldPricingMethod = emptyList(),
-        soldShiftCar = emptyList(),
-        soldIntermediate = emptyList(),
-        userStatus = "\u5168\u90e8",
-        brandArray = BrandFilterInfo(),
-        brokerRef = PersonFilterRef(),
-        brokerships = emptyList(),
-        personRef = PersonFilterRef(),
-        personages = emptyList(),
-        beginTimeList = emptyList(),
-        registerTimeList = emptyList(),
-        carAgeList = emptyList(),
-        carSort = "\u9500\u552e\u65e5\u671f\u4ece\u8fd1\u5230\u8fdc",
-        searchCondition = "\u5168\u90e8",
-        costList = emptyList(),
-        modelName = "",
-        linDcarBookBills = emptyList(),
-        linkBookRef = emptyList(),
-        groupStockState = "",
-        proxyRef = emptyList(),
-        carBookBills = emptyList(),
-        selectedSoldDateType = SOLD_DATE_TYPE_SALE,
-        selectedSoldFrom = DateUtils.formatDate(start.time),
-        selectedSoldTo = DateUtils.formatDate(end.time),
-        selectedProductionFrom = DateUtils.getDateYearMonth(DateUtils.formatDate(start.time)),
-        selectedProductionTo = DateUtils.getDateYearMonth(DateUtils.formatDate(end.time)),
-        groupSoldState = "\u5168\u90e8"
+        positive = "\u9500\u552e\u65e5\u671f\u4ece\u8fd1\u5230\u8fdc",
+        dateType = SOLD_DATE_TYPE_SALE,
+        startDate = DateUtils.formatDate(start.time),
+        endDate = DateUtils.formatDate(end.time),
+        startInuseDate = DateUtils.getDateYearMonth(DateUtils.formatDate(start.time)),
+        endInuseDate = DateUtils.getDateYearMonth(DateUtils.formatDate(end.time))
     )
 }
 
@@ -243,7 +216,7 @@ private fun commitParams(
 }
 
 /** 点击已选标签的删除：按标签类型清空对应的筛选条件后重新提交。 */
-private fun onRemoveSelectedClick(
+internal fun onRemoveSelectedClick(
   selectedItems: List<SoldSelectedItem>,
   activeParams: MutableState<SoldFilterParams>,
   onParamsChange: (SoldFilterParams) -> Unit,
@@ -316,7 +289,7 @@ private fun onRemoveSelectedClick(
 }
 
 /** 提交搜索：空文本恢复默认参数，否则清空其它筛选条件，只按关键字搜索。 */
-private fun onSearchSubmit(
+internal fun onSearchSubmit(
   onParamsChange: (SoldFilterParams) -> Unit,
   onPersistDateSelection: (SoldFilterParams) -> Unit,
   onReloadNeeded: () -> Unit,
@@ -374,7 +347,7 @@ private fun onSearchSubmit(
 }
 
 /** 打开收车人多选页，选择结果通过一次性事件回传并写入筛选参数。 */
-private fun onGetcarPersonClick(
+internal fun onGetcarPersonClick(
   scope: CoroutineScope,
   onNavigate: (String, Map<String, Any>) -> Unit,
   activeBookId: Long,
@@ -389,7 +362,7 @@ private fun onGetcarPersonClick(
     // The list is loaded off the main thread, using the params as they are when the coroutine
     // starts.
     val sources = withContext(Dispatchers.IO) {
-      loadGetcarPersons(activeBookId, readParams(activeParams))
+      loadGetcarPersons(activeBookId, activeParams)
     }
     Uni.hideLoading()
 
@@ -429,7 +402,7 @@ private fun onGetcarPersonClick(
 
 // Sales-person and sort click handlers for the sold-bills filter.
 
-private fun onSalePersonClick(
+internal fun onSalePersonClick(
     scope: CoroutineScope,
     onNavigate: (String, Map<String, Any>) -> Unit,
     activeBookId: Long,
@@ -476,7 +449,7 @@ private fun onSalePersonClick(
     }
 }
 
-private fun onSortClick(
+internal fun onSortClick(
     condition: SoldCondition,
     onNavigate: (String, Map<String, Any>) -> Unit,
     activeParams: MutableState<SoldFilterParams>,
@@ -516,14 +489,9 @@ private fun onSortClick(
     )
 }
 
-/**
- * The picker's indexes follow this order.
- */
-private val soldDateTypeOptions = listOf("销售日期", "收车日期", "上牌日期")
-
-private fun localSoldFilterOnFilterClick(
+internal fun localSoldFilterOnFilterClick(
     scope: CoroutineScope,
-    onNavigate: (String, Map<String, Any?>) -> Unit,
+    onNavigate: (String, Map<String, Any>) -> Unit,
     filters: SoldCondition,
     activeCarType: String,
     activeBookId: Long,
@@ -655,7 +623,7 @@ private fun localSoldFilterOnFilterClick(
     }
 }
 
-private fun localSoldFilterOnDateTypeClick(
+internal fun localSoldFilterOnDateTypeClick(
     onOptionsRequest: (LabelPickerOptions) -> Unit,
     activeParams: MutableState<SoldFilterParams>,
     onParamsChange: (SoldFilterParams) -> Unit,
@@ -689,8 +657,6 @@ private fun localSoldFilterOnDateTypeClick(
         )
     )
 }
-
-private val soldDateTypeOptions = listOf("销售日期", "收车日期", "上牌日期")
 
 /**
  * 统计页“时间选择器”选择后的统一回写入口。
@@ -744,7 +710,7 @@ private fun onDatePickerBothConfirm(
  * 统一打开 DatePickerBoth 时间选择器。
  * 入参 mode：0=开始日期；1=结束日期。
  */
-private fun openDatePickerBothByField(
+internal fun openDatePickerBothByField(
     onShow: (DatePickerBothConfig) -> Unit,
     paramsState: MutableState<SoldFilterParams>,
     dateTypeState: MutableState<String>,
@@ -826,8 +792,8 @@ private fun openDatePickerBothByField(
 /**
  * 利润分配单元格点击逻辑
  */
-private fun onProfitClick(
-    onSearch: (String, Map<String, Any?>) -> Unit,
+internal fun onProfitClick(
+    onSearch: (String, Map<String, Any>) -> Unit,
     scope: CoroutineScope,
     accountId: Long,
     paramsState: MutableState<SoldFilterParams>,
@@ -927,7 +893,7 @@ val unselectedColor = Color(0xFF4A90E2)  // 更浅的蓝色，用于未选中状
  * callbacks.
  */
 @Composable
-private fun SoldFilterTopRow(
+internal fun SoldFilterTopRow(
     searchText: String,
     onGetcarPersonClick: () -> Unit,
     onSalePersonClick: () -> Unit,
@@ -1073,7 +1039,7 @@ internal fun SoldFilterDateRow(
 
 // Scrollable strip of the selected filter tags, followed by a button that clears them all.
 @Composable
-private fun SoldFilterSelectedRow(
+internal fun SoldFilterSelectedRow(
     selectedList: List<SoldSelectedItem>,
     currentLoan: List<String>,
     onRemoveSelectedClick: (Int) -> Unit,
@@ -1265,7 +1231,6 @@ private fun SoldSelectedTag(
     }
 }
 
-private val logger = Logger("ProfitsBillsSoldFilter")
 
 @Composable
 private fun FilterArrow(modifier: Modifier = Modifier) {
@@ -1299,7 +1264,7 @@ private fun Modifier.pressClickable(
         )
 }
 // 带分页请求
-private suspend fun requestSoldPersonList(
+internal suspend fun requestSoldPersonList(
     api: String,
     bookId: Long,
     params: SoldFilterParams,
@@ -1404,13 +1369,6 @@ private suspend fun modifyProfit(
     }
 }
 
-private val logger = Logger("ProfitsBillsSoldFilter")
-
-private val soldDateTypeOptions = listOf(
-    "销售日期",
-    "收车日期",
-    "上牌日期"
-)
 /**
  * 检查当前用户在账本中的角色是否可修改全部利润
  * 管理员/合伙人才可修改

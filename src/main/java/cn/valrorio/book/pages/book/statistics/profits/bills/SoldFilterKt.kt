@@ -85,62 +85,62 @@ fun LocalSoldFilter(
             searchText = searchText,
             onGetcarPersonClick = {
                 onGetcarPersonClick(
-                    scope = scope,
-                    onNavigate = onNavigate,
-                    resolvedBookId = resolvedBookId,
-                    localParamsState = localParamsState,
-                    onParamsChange = onParamsChange,
-                    onPersistDateSelection = onPersistDateSelection,
-                    onReloadNeeded = onReloadNeeded,
-                    searchTextState = searchTextState,
+                    scope,
+                    onNavigate,
+                    resolvedBookId,
+                    localParamsState,
+                    onParamsChange,
+                    onPersistDateSelection,
+                    onReloadNeeded,
+                    searchTextState,
                 )
             },
             onSalePersonClick = {
                 onSalePersonClick(
-                    scope = scope,
-                    onNavigate = onNavigate,
-                    resolvedBookId = resolvedBookId,
-                    localParamsState = localParamsState,
-                    onParamsChange = onParamsChange,
-                    onPersistDateSelection = onPersistDateSelection,
-                    onReloadNeeded = onReloadNeeded,
-                    searchTextState = searchTextState,
+                    scope,
+                    onNavigate,
+                    resolvedBookId,
+                    localParamsState,
+                    onParamsChange,
+                    onPersistDateSelection,
+                    onReloadNeeded,
+                    searchTextState,
                 )
             },
             onSortClick = {
                 onSortClick(
-                    condition = condition,
-                    onNavigate = onNavigate,
-                    localParamsState = localParamsState,
-                    onParamsChange = onParamsChange,
-                    onPersistDateSelection = onPersistDateSelection,
-                    onReloadNeeded = onReloadNeeded,
-                    searchTextState = searchTextState,
+                    condition,
+                    onNavigate,
+                    localParamsState,
+                    onParamsChange,
+                    onPersistDateSelection,
+                    onReloadNeeded,
+                    searchTextState,
                 )
             },
             onFilterClick = {
-                onFilterClick(
-                    scope = scope,
-                    onNavigate = onNavigate,
-                    condition = condition,
-                    carType = carType,
-                    resolvedBookId = resolvedBookId,
-                    localParamsState = localParamsState,
-                    onParamsChange = onParamsChange,
-                    onPersistDateSelection = onPersistDateSelection,
-                    onReloadNeeded = onReloadNeeded,
-                    searchTextState = searchTextState,
+                localSoldFilterOnFilterClick(
+                    scope,
+                    onNavigate,
+                    condition,
+                    carType,
+                    resolvedBookId,
+                    localParamsState,
+                    onParamsChange,
+                    onPersistDateSelection,
+                    onReloadNeeded,
+                    searchTextState,
                 )
             },
-            onSearchChange = { newText -> searchText = newText },
+            onSearchTextChange = { newText -> searchText = newText },
             onSearchSubmit = { query ->
                 onSearchSubmit(
-                    onParamsChange = onParamsChange,
-                    onPersistDateSelection = onPersistDateSelection,
-                    onReloadNeeded = onReloadNeeded,
-                    localParamsState = localParamsState,
-                    searchTextState = searchTextState,
-                    query = query,
+                    onParamsChange,
+                    onPersistDateSelection,
+                    onReloadNeeded,
+                    localParamsState,
+                    searchTextState,
+                    query,
                 )
             },
         )
@@ -152,53 +152,55 @@ fun LocalSoldFilter(
             startDate = getDisplayStartDate(localParams),
             endDate = getDisplayEndDate(localParams),
             onDateTypeClick = {
-                onDateTypeClick(
-                    onShowLabelPicker = onShowLabelPicker,
-                    localParamsState = localParamsState,
-                    onParamsChange = onParamsChange,
-                    onPersistDateSelection = onPersistDateSelection,
-                    onReloadNeeded = onReloadNeeded,
-                    searchTextState = searchTextState,
+                localSoldFilterOnDateTypeClick(
+                    onShowLabelPicker,
+                    localParamsState,
+                    onParamsChange,
+                    onPersistDateSelection,
+                    onReloadNeeded,
+                    searchTextState,
                 )
             },
             onStartDateClick = {
-                onStartDateClick(
-                    onShowDatePickerBoth = onShowDatePickerBoth,
-                    localParamsState = localParamsState,
-                    soldDateTypeState = soldDateType,
-                    condSortState = condSort,
-                    condLoanState = condLoan,
-                    condGpsState = condGps,
-                    onParamsChange = onParamsChange,
-                    onPersistDateSelection = onPersistDateSelection,
-                    onReloadNeeded = onReloadNeeded,
-                    searchTextState = searchTextState,
+                openDatePickerBothByField(
+                    onShowDatePickerBoth,
+                    localParamsState,
+                    soldDateType,
+                    condSort,
+                    condLoan,
+                    condGps,
+                    onParamsChange,
+                    onPersistDateSelection,
+                    onReloadNeeded,
+                    searchTextState,
+                    0,
                 )
             },
             onEndDateClick = {
-                onEndDateClick(
-                    onShowDatePickerBoth = onShowDatePickerBoth,
-                    localParamsState = localParamsState,
-                    soldDateTypeState = soldDateType,
-                    condSortState = condSort,
-                    condLoanState = condLoan,
-                    condGpsState = condGps,
-                    onParamsChange = onParamsChange,
-                    onPersistDateSelection = onPersistDateSelection,
-                    onReloadNeeded = onReloadNeeded,
-                    searchTextState = searchTextState,
+                openDatePickerBothByField(
+                    onShowDatePickerBoth,
+                    localParamsState,
+                    soldDateType,
+                    condSort,
+                    condLoan,
+                    condGps,
+                    onParamsChange,
+                    onPersistDateSelection,
+                    onReloadNeeded,
+                    searchTextState,
+                    1,
                 )
             },
             onProfitClick = {
                 onProfitClick(
-                    onNavigate = onNavigate,
-                    scope = scope,
-                    resolvedBookId = resolvedBookId,
-                    localParamsState = localParamsState,
-                    onParamsChange = onParamsChange,
-                    onPersistDateSelection = onPersistDateSelection,
-                    onReloadNeeded = onReloadNeeded,
-                    searchTextState = searchTextState,
+                    onNavigate,
+                    scope,
+                    resolvedBookId,
+                    localParamsState,
+                    onParamsChange,
+                    onPersistDateSelection,
+                    onReloadNeeded,
+                    searchTextState,
                 )
             },
         )
@@ -211,19 +213,19 @@ fun LocalSoldFilter(
             // user saw.
             SoldFilterSelectedRow(
                 selectedList = selectedList,
-                loanOptions = localParams.loan,
-                onRemove = { index ->
+                currentLoan = localParams.loan,
+                onRemoveSelectedClick = { index ->
                     onRemoveSelectedClick(
-                        selectedList = selectedList,
-                        localParamsState = localParamsState,
-                        onParamsChange = onParamsChange,
-                        onPersistDateSelection = onPersistDateSelection,
-                        onReloadNeeded = onReloadNeeded,
-                        searchTextState = searchTextState,
-                        selectedIndex = index,
+                        selectedList,
+                        localParamsState,
+                        onParamsChange,
+                        onPersistDateSelection,
+                        onReloadNeeded,
+                        searchTextState,
+                        index,
                     )
                 },
-                onClear = {
+                onClearClick = {
                     onClearSelectedClick(
                         onParamsChange = onParamsChange,
                         onPersistDateSelection = onPersistDateSelection,

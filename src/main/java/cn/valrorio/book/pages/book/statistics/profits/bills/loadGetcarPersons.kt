@@ -14,7 +14,7 @@ suspend fun loadGetcarPersons(
     activeParams: MutableState<SoldFilterParams>
 ): List<PersonFilterRef> =
     requestSoldPersonList(
-        route = "bill/get/sold/getcarPersons",
-        activeBookId = activeBookId,
-        params = readActiveParams(activeParams)
+        api = "bill/get/sold/getcarPersons",
+        bookId = activeBookId,
+        params = readParams(activeParams)
     )

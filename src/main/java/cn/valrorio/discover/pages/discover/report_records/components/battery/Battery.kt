@@ -307,7 +307,6 @@ fun ReportRecordsBattery(
 
 }
 
-private val logger = Logger("DiscoverReportRecordsBattery")
 
 internal fun MutableState<List<BatteryReportItem>>.readDataList() = value
 

@@ -301,7 +301,6 @@ fun ReportRecordsMaintain(
     }
 }
 
-private val logger = Logger("DiscoverReportRecordsMaintain")
 
 private val emptyNavigator: (String, Map<String, Any?>) -> Unit = { _, _ -> }
 

@@ -1,6 +1,6 @@
 package cn.valrorio.discover.pages.discover.report_records.components.maintain
 
-internal data class MaintainSubRecord(
+data class MaintainSubRecord(
     val id: String = "",
     val orderId: String = "",
     val priceText: String = "",

@@ -1,6 +1,6 @@
 package cn.valrorio.discover.pages.discover.report_records.components.maintain
 
-internal data class MaintainUser(
+data class MaintainUser(
     val name: String = "",
     val portraitUrl: String = "",
     val rawData: Map<String, Any?> = emptyMap()

@@ -357,7 +357,6 @@ fun ReportRecordsMaintainRecord(
     }
 }
 
-private val logger = Logger("DiscoverReportRecordsMaintainRecord")
 
 private fun getRecordList(state: MutableState<List<MaintainRecordItem>>): List<MaintainRecordItem> = state.value
 private fun getLoading(state: MutableState<Boolean>): Boolean = state.value

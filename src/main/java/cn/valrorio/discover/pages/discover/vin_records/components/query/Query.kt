@@ -76,7 +76,7 @@ private val logger = Logger("DiscoverVinRecordsQuery")
  */
 @Composable
 fun QueryRecord(
-    params: Map<String, Any> = mapOf(),
+    params: Map<String, Any?> = mapOf(),
     onBack: () -> Unit = {},
     onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> }
 ) {
@@ -89,7 +89,7 @@ fun QueryRecord(
  */
 @Composable
 fun VinRecordsQueryRecord(
-    params: Map<String, Any> = mapOf(),
+    params: Map<String, Any?> = mapOf(),
     onBack: () -> Unit = {},
     onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> },
 ) {
@@ -392,7 +392,7 @@ private fun loadList(
  *
  */
 private fun onClickItem(
-    params: Map<String, Any>,
+    params: Map<String, Any?>,
     scope: CoroutineScope,
     onBack: () -> Unit,
     item: VinQueryItem

@@ -136,7 +136,6 @@ fun BillsPage(
  * File-level cache of filter params keyed by book id. It outlives this screen, so a fresh entry
  * for the same book starts from the params stored here instead of the defaults.
  */
-private val wholesalePublishBillsStockParamsCache = mutableMapOf<Long, StockFilterParams>()
 
 /**
  * Screen for picking the stock vehicles of a wholesale publish: restores the saved page state,
@@ -455,13 +454,11 @@ private fun WholesalePublishBillsScreen(
     }
 }
 
-private val logger = Logger("WholesalePublishBillsPage")
 
 /**
  * Top-level, so it outlives any one page instance. Keyed by book id, so each book keeps its own
  * last-used filters.
  */
-private val wholesalePublishBillsStockParamsCache = mutableMapOf<Long, StockFilterParams>()
 
 private fun saveReturnState(
     pageId: String,
@@ -760,7 +757,6 @@ private fun openEditCar(
     )
 }
 
-private val logger = Logger("WholesalePublishBillsPage")
 
 /**
  * Opens the wholesale info page for a new listing. Both "from" and "type" are set to the publish

@@ -101,14 +101,14 @@ internal fun VoiceIcon(playing: Boolean, modifier: Modifier = Modifier) {
     }
 }
 
-private fun toChatRows(value: Any?): List<ChatRow> = when (value) {
+internal fun toChatRows(value: Any?): List<ChatRow> = when (value) {
     is List<*> -> value.map { toChatRow(it) }
     is JSONArray -> (0 until value.length()).map { toChatRow(value.opt(it)) }
     is String -> runCatching { toChatRows(JSONArray(value)) }.getOrDefault(emptyList())
     else -> emptyList()
 }
 
-private fun toChatRow(value: Any?): ChatRow {
+internal fun toChatRow(value: Any?): ChatRow {
     if (value is ChatRow) return value
     // Input that is not a map yields a default row, so one bad entry doesn't drop the list.
     val map = value.asMap() ?: return ChatRow()
@@ -120,7 +120,7 @@ private fun toChatRow(value: Any?): ChatRow {
     )
 }
 
-private fun toChatTarget(value: Any?): ChatTarget {
+internal fun toChatTarget(value: Any?): ChatTarget {
     if (value is ChatTarget) return value
     val map = value.asMap() ?: return ChatTarget()
     return ChatTarget(
@@ -286,7 +286,7 @@ private fun String.appendOssThumbStyle(): String {
 
 // Converters that read chat car data, images and maps from loose values.
 
-private fun Any?.toChatListCarData(): ChatListCarData {
+internal fun Any?.toChatListCarData(): ChatListCarData {
     // Non-map input yields a car with every field at its default.
     if (this is ChatListCarData) return this
     val m = asMap() ?: return ChatListCarData()

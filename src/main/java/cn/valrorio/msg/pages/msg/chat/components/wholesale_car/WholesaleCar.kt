@@ -546,7 +546,7 @@ private fun WholesaleCarData.toRouteMap(): Map<String, Any?> = mapOf(
     "carVIN" to carVIN,
 )
 
-private fun toWholesaleCarData(value: Any?): WholesaleCarData {
+internal fun toWholesaleCarData(value: Any?): WholesaleCarData {
     // An already built WholesaleCarData is returned as is, so the route map and a typed object
     // both work as input. Input that cannot become a map gives an all-default item.
     if (value is WholesaleCarData) return value

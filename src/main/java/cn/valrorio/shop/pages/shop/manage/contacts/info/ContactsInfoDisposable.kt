@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import cn.valrorio.common.utils.EventUtil
 import cn.valrorio.common.utils.Uni
 
-private class ContactsInfoDisposable(
+internal class ContactsInfoDisposable(
     private val roleId: String,
     private val contactsInitId: String
 ) : DisposableEffectResult {

@@ -74,9 +74,9 @@ private val ContactInfoRed = Color(0xFFC40000)
 
 @Composable
 fun ShopManageContactsInfoPage(
-    params: Map<String, Any> = emptyMap(),
+    params: Map<String, Any?> = emptyMap(),
     onBack: () -> Unit = {},
-    onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> }
+    onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> }
 ) {
     val logger = remember { Logger("ShopManageContactsInfoPage") }
     val scope = rememberCoroutineScope()
@@ -126,14 +126,18 @@ fun ShopManageContactsInfoPage(
     // any pending role payload, then refresh the books. The isShopOwner passed here is the value
     // from the composition that launched the effect.
     LaunchedEffect(params) {
-        ShopManageContactsInfoPageLoadContext(params, type, info, shop)
-        ShopManageContactsInfoPageApplyRolePayload(info, EventUtil.consumeSticky("contact-info.role"))
-        ShopManageContactsInfoPageRefreshOnShowData(isShopOwner, info, books, logger, bookSnapshots)
+        loadContext(params, type, info, shop)
+        applyRolePayload(info, EventUtil.consumeSticky("contact-info.role"))
+        refreshOnShowData(isShopOwner, info, books, logger, bookSnapshots)
     }
-    // Keyed on Unit, so this is set up once per entry into composition. Passing the scope lets the
-    // helper return its own dispose handler.
+    // Keyed on Unit, so this is set up once per entry into composition: a role picked on the role
+    // page and a contacts reload both reach this page while it is open.
     DisposableEffect(Unit) {
-        ShopManageContactsInfoPageLambda59Lambda58(info, scope, isShopOwner, books, logger, bookSnapshots, this)
+        val roleId = EventUtil.on("contact-info.role") { applyRolePayload(info, it) }
+        val contactsInitId = EventUtil.on("contacts.init") {
+            scope.launch { refreshOnShowData(isShopOwner, info, books, logger, bookSnapshots) }
+        }
+        ContactsInfoDisposable(roleId, contactsInitId)
     }
     Column(
         modifier = Modifier
@@ -158,13 +162,13 @@ fun ShopManageContactsInfoPage(
             val bg = colorResource(id = R.color.color_FFFFFF)
             ProfileCard(
                 info = info.value,
-                canClearReadBook = isShopOwner,
+                isRoleOwner = isShopOwner,
                 isMarket = isMarket2,
-                bookCount = bookCount,
-                background = bg,
-                onClearReadBook = { ShopManageContactsInfoPageLambda74Lambda73Lambda61Lambda60(isShopOwner, onNavigate) },
-                onCopyProfile = { ShopManageContactsInfoPageLambda74Lambda73Lambda63Lambda62(info, logger) },
-                onOpenBooks = { ShopManageContactsInfoPageLambda74Lambda73Lambda65Lambda64(onNavigate, info) }
+                inBooks = bookCount,
+                cardBg = bg,
+                onInfoClick = { shopManageContactsInfoPageOnUinfoClick(isShopOwner, onNavigate) },
+                onCallClick = { callPhoneNumber(logger, info.value.phone) },
+                onBookClick = { shopManageContactsInfoPageToBook(onNavigate, info) }
             )
             val nameTitle = if (isShopOwner) {
                 "我在此${shopTypeText}的备注名"
@@ -174,12 +178,10 @@ fun ShopManageContactsInfoPage(
             SettingRow(
                 title = nameTitle,
                 value = contactName,
-                textColor = colorResource(id = if (isNameEmpty) R.color.color_A9A9A9 else R.color.color_000000),
-                background = bg,
+                valueColor = colorResource(id = if (isNameEmpty) R.color.color_A9A9A9 else R.color.color_000000),
+                cardBg = bg,
                 modifier = Modifier.padding(top = 7.5.dp),
-                border = true,
-                arrow = true,
-                onClick = { ShopManageContactsInfoPageLambda74Lambda73Lambda67Lambda66(isNameEmpty, contactName, type, scope, loading, shop, info, logger) }
+                onClick = { onAliasClick(isNameEmpty, contactName, type, scope, loading, shop, info, logger) }
             )
             // Creators cannot have their role changed or be removed, so both rows appear only for
             // other members.
@@ -187,11 +189,10 @@ fun ShopManageContactsInfoPage(
                 SettingRow(
                     title = "修改身份",
                     value = info.value.roleName,
-                    textColor = ContactInfoRed,
-                    background = bg,
+                    valueColor = ContactInfoRed,
+                    cardBg = bg,
                     modifier = Modifier.padding(top = 7.5.dp),
-                    arrow = true,
-                    onClick = { ShopManageContactsInfoPageLambda74Lambda73Lambda69Lambda68(isShopOwner, isManager, shopTypeText, type, shop, onNavigate, info, logger) }
+                    onClick = { onChangeIdentityClick(isShopOwner, isManager, shopTypeText, type, shop, onNavigate, info, logger) }
                 )
                 Box(
                     modifier = Modifier
@@ -199,7 +200,7 @@ fun ShopManageContactsInfoPage(
                         .padding(top = 40.dp)
                         .height(55.dp)
                         .background(bg)
-                        .clickable(enabled = !confirm.value) { ShopManageContactsInfoPageLambda74Lambda73Lambda71Lambda70(isShopOwner, isManager, shopTypeText, shop, logger, info, scope, confirm, onBack) },
+                        .clickable(enabled = !confirm.value) { shopManageContactsInfoPageOnDeleteClick(isShopOwner, isManager, shopTypeText, shop, logger, info, scope, confirm, onBack) },
                     contentAlignment = Alignment.Center
                 ) {
                     Text(
@@ -213,40 +214,6 @@ fun ShopManageContactsInfoPage(
             // The empty space at the bottom lets the last row scroll clear of the screen edge.
             Spacer(modifier = Modifier.height(100.dp))
         }
-    }
-}
-
-/**
- * Wrapper for a contact info payload. A missing info defaults to an empty ContactInfoModel.
- */
-@Serializable
-data class ContactInfoContainer(
-    val info: ContactInfoModel = ContactInfoModel(),
-)
-
-/**
- * Only a confirmed modal dials the owner. Cancel does nothing.
- */
-private fun shopManageContactsInfoPageOnChangeIdentityOwnerResult(
-    state: MutableState<Shop?>,
-    logger: Logger,
-    it: UniShowModalResult,
-) {
-    if (it.confirm) {
-        shopManageContactsInfoPageCallOwnerPhone(state, logger)
-    }
-}
-
-/**
- * Same behaviour as the handler above: only confirm dials the owner.
- */
-private fun shopManageContactsInfoPageOnChangeIdentityOwnerResult2(
-    state: MutableState<Shop?>,
-    logger: Logger,
-    it: UniShowModalResult,
-) {
-    if (it.confirm) {
-        shopManageContactsInfoPageCallOwnerPhone(state, logger)
     }
 }
 
@@ -295,7 +262,7 @@ private fun shopManageContactsInfoPageConfirmDelete(
             } else {
                 // The contacts list is told to reload before the toast and the return. Listeners,
                 // including this page's own "contacts.init" handler, then see the removal.
-                shopManageContactsInfoPageTriggerContactsInit()
+                triggerContactsInit()
                 Uni.showSuccessToast("删除成功")
                 // Waits 1000 ms so the success toast stays visible before the page closes. The
                 // loading indicator is hidden only after this wait and onBack.
@@ -343,7 +310,7 @@ private fun shopManageContactsInfoPageOnDeleteClick(
                 cancelText = "取消",
                 success = {
                     if (it.confirm) {
-                        shopManageContactsInfoPageCallOwnerPhone(shop, logger)
+                        callOwnerPhone(shop, logger)
                     }
                 },
             )
@@ -387,362 +354,6 @@ private fun shopManageContactsInfoPageOnUinfoClick(
 ) {
     if (!canUinfo) return
     navigate("pages/user/uinfo/uinfo/uinfo", mapOf("onlyInfo" to true))
-}
-
-@Composable
-fun ShopManageContactsInfoPage(
-    navigate: (String, Map<String, Any?>) -> Unit,
-    navigateReLaunch: (String, Map<String, Any?>) -> Unit,
-    onBack: () -> Unit,
-    pageData: Map<String, Any?> = emptyMap(),
-    snackbarHostState: SnackbarHostState,
-) {
-    val logger = remember { Logger("Pages", name = "成员信息") }
-    val scope = rememberCoroutineScope()
-    val density = LocalDensity.current.density
-
-    val shop = remember { mutableStateOf<Shop?>(null) }
-    val info = remember {
-        mutableStateOf(ContactInfoModel())
-    }
-    // This matches only the Boolean true. Any other value, such as the string "true", leaves
-    // onlyInfo false.
-    val onlyInfo = pageData["onlyInfo"] == true
-    val infoPageData = pageData as? ContactInfoContainer
-    // When pageData is not a ContactInfoContainer, this falls back to an empty ContactInfoModel.
-    // Fields read from it are then defaults, not null.
-    val infoPageContainerInfoValue = infoPageData?.info ?: ContactInfoModel()
-    // Info-only mode counts as virtual, and virtual always counts as self. So onlyInfo alone
-    // enables the self-only actions below.
-    val isVirtual = onlyInfo || infoPageContainerInfoValue.role == "virtual"
-    val isSelf = isVirtual || infoPageContainerInfoValue.yours
-    val isDeleting = remember { mutableStateOf(false) }
-
-    // Pixel amounts are divided by density to get dp. At density 2 this gives an offset of -13dp
-    // and a height cap of 265dp.
-    val cardOffset = -26f / density
-    val maxHeight = 530f / density
-
-    // Every shop-based permission is false until the shop loads, so admin buttons stay hidden
-    // until then.
-    val canAlias = shop.value?.isAdmin() ?: false
-    val canChangeIdentity = shop.value?.isAdmin() ?: false
-    val canAddContact = shop.value?.isAdminOrEmployee() ?: false
-    // Starring is limited to self, and never in info-only mode.
-    val canAddStar = !onlyInfo && isSelf
-    val canDelete = shop.value?.isAdmin() ?: false
-    val canDeleteMembers = shop.value?.isCreator() ?: false
-    val canUinfo = isSelf
-
-    // Runs again only when a different pageData arrives. A new pageData replaces info, including
-    // any role applied by a "contact-info.role" event.
-    LaunchedEffect(pageData) {
-        info.value = ContactInfoModel.fromRaw(infoPageData ?: infoPageContainerInfoValue)
-    }
-
-    // Listen for role updates and contact list refreshes while the page is shown
-    DisposableEffect(info.value.userId, isSelf) {
-        val roleId = EventUtil.on("contact-info.role") { payload ->
-            shopManageContactsInfoPageApplyRolePayload(info, payload)
-        }
-        val contactsInitId = EventUtil.on("contacts.init") {
-            // This is launched in the composition scope, so a refresh still running is cancelled
-            // when the page leaves composition.
-            scope.launch {
-                shopManageContactsInfoPageContactsInitId(isVirtual, info, shop, logger, isDeleting)
-            }
-        }
-        onDispose {
-            EventUtil.off(roleId)
-            EventUtil.off(contactsInitId)
-        }
-    }
-
-    Column(
-        modifier = Modifier
-            .fillMaxSize()
-            .background(Color(0xFFF7F7F9))
-            .windowInsetsPadding(WindowInsets.statusBars),
-    ) {
-        // The title prefers the alias and falls back to the name when the alias is empty.
-        NavigationBar(
-            title = infoPageContainerInfoValue.alias.ifEmpty { infoPageContainerInfoValue.name },
-            navigate = navigate,
-            onBack = onBack,
-            snackbarHostState = _current_snackbar_state.current,
-            _end = {
-                if (!onlyInfo) {
-                    uni.UniImage2(
-                        src = ximg_icon_navigation_edit,
-                        mode = "",
-                        width = 12.dp,
-                        height = 12.dp,
-                        modifier = Modifier.clickable {
-                            // The editor is given the current role as its content, with a
-                            // 15-character limit.
-                            _navigateToEditor.invoke(
-                                "pages/message/editor",
-                                mapOf("title" to "头衔", "content" to info.value.role, "limit" to 15),
-                                navigate,
-                            )
-                        },
-                    )
-                }
-            },
-        )
-
-        Box(
-            modifier = Modifier.fillMaxSize(),
-        ) {
-            ImageLoader(
-                ximg_bg_customers_info,
-                width = 375.dp,
-                height = 160.dp,
-                mode = "",
-            )
-            // The negative offset pulls the card up over the background image. The height cap
-            // keeps it within the header area.
-            uni.UniCard(
-                modifier = Modifier
-                    .offset(y = cardOffset.dp)
-                    .heightIn(max = maxHeight.dp),
-            ) {
-                // The avatar from pageData is used first. info's avatar appears only when that one
-                // is empty.
-                uni.UniInfo(
-                    poster = infoPageContainerInfoValue.avatar.ifEmpty { info.value.avatar },
-                    name = info.value.name,
-                    size = "medium",
-                    position = "left",
-                )
-                // Virtual contacts show their name here because they have no meaningful user id.
-                uni.UniInfo(
-                    name = if (isVirtual) info.value.name else "Id:${info.value.userId}",
-                    position = "left",
-                )
-                // An empty role is shown as "无", with the "empty" tag style.
-                uni.UniInfo(
-                    name = info.value.role.ifEmpty { "无" },
-                    position = "left",
-                    _prepend = {
-                        uni.UniContactTags(role = if (info.value.role.isEmpty()) "empty" else "tag")
-                    },
-                )
-                uni.UniInfo(
-                    name = info.value.location.ifEmpty { "未设置" },
-                    position = "left",
-                    _prepend = {
-                        uni.UniContactTags(location = if (isVirtual) "virtual" else if (isSelf) "location" else "copy")
-                    },
-                    _append = {
-                        if (canChangeIdentity) {
-                            uni.UniButton(
-                                type = "primary",
-                                plain = true,
-                                isDeep = true,
-                                size = "mini",
-                                style = mapOf("height" to "25px", "fontSize" to "11px"),
-                                _default = { Text("修改") },
-                                onClick = {
-                                    shopManageContactsInfoPageOnChangeIdentityClick(
-                                        canChangeIdentity,
-                                        canAlias,
-                                        infoPageContainerInfoValue.role,
-                                        info,
-                                        shop,
-                                        navigate,
-                                        isDeleting,
-                                        logger,
-                                    )
-                                },
-                            )
-                        }
-                    },
-                )
-                uni.UniInfo(
-                    name = if (infoPageContainerInfoValue.alias.isEmpty()) "未设置" else infoPageContainerInfoValue.alias,
-                    position = "left",
-                    _prepend = {
-                        uni.UniContactTags(role = "alias")
-                    },
-                    _append = {
-                        if (canAlias) {
-                            uni.UniButton(
-                                type = "primary",
-                                plain = true,
-                                isDeep = true,
-                                size = "mini",
-                                style = mapOf("height" to "25px", "fontSize" to "11px"),
-                                _default = { Text("设置备注") },
-                                onClick = {
-                                    shopManageContactsInfoPageOnAliasClick(
-                                        canAlias,
-                                        infoPageContainerInfoValue.alias,
-                                        info,
-                                        scope,
-                                        shop,
-                                        isDeleting,
-                                        isDeleting,
-                                        logger,
-                                    )
-                                },
-                            )
-                        }
-                    },
-                )
-            }
-        }
-
-        Box(
-            modifier = Modifier
-                .fillMaxSize()
-                .verticalScroll(rememberScrollState()),
-        ) {
-            uni.UniCard {
-                if (!isVirtual) {
-                    uni._UniCardItem(
-                        align = "start",
-                        setBorder = true,
-                        _default = {
-                            Column(
-                                modifier = Modifier.padding(8.dp),
-                            ) {
-                                uni.UniRichText(
-                                    nodes = listOf(
-                                        mapOf(
-                                            "name" to "span",
-                                            "attrs" to mapOf(
-                                                "style" to "color: #333; font-size: 14px;",
-                                            ),
-                                            "children" to listOf(
-                                                mapOf("type" to "text", "text" to "手机："),
-                                                mapOf("type" to "text", "text" to infoPageContainerInfoValue.phone),
-                                            ),
-                                        ),
-                                    ),
-                                )
-                                Spacer(modifier = Modifier.height(4.dp))
-                                uni.UniRichText(
-                                    nodes = listOf(
-                                        mapOf(
-                                            "name" to "span",
-                                            "attrs" to mapOf(
-                                                "style" to "color: #333; font-size: 14px;",
-                                            ),
-                                            "children" to listOf(
-                                                mapOf("type" to "text", "text" to "邮箱："),
-                                                mapOf("type" to "text", "text" to infoPageContainerInfoValue.email.ifEmpty { "未设置" }),
-                                            ),
-                                        ),
-                                    ),
-                                )
-                            }
-                        },
-                        _end = {
-                            if (infoPageContainerInfoValue.phone.isNotEmpty() && infoPageContainerInfoValue.phone != "未设置") {
-                                // The QR and call icons appear only for a real phone value. An
-                                // empty phone or the placeholder "未设置" hides them.
-                                Row {
-                                    uni.UniImage(
-                                        src = ximg_signal_button_qrcode,
-                                        mode = "",
-                                        width = 32.dp,
-                                        height = 32.dp,
-                                    )
-                                    Spacer(modifier = Modifier.width(6.dp))
-                                    uni.UniImage(
-                                        src = ximg_phone_mobile_tanchu,
-                                        mode = "",
-                                        width = 32.dp,
-                                        height = 32.dp,
-                                        modifier = Modifier.clickable {
-                                            shopManageContactsInfoPageCallPhoneNumber(
-                                                logger,
-                                                infoPageContainerInfoValue.phone,
-                                            )
-                                        },
-                                    )
-                                }
-                            }
-                        },
-                    )
-                }
-
-                uni.UniListItem2(
-                    showArrow = true,
-                    clickable = canUinfo,
-                    direction = "row",
-                    title = "用户信息",
-                    _body = {
-                        ImageLoader(
-                            ximg_signal_button_more,
-                            mode = "",
-                            style = mapOf("float" to "right"),
-                        )
-                    },
-                    onClick = {
-                        shopManageContactsInfoPageOnUinfoClick(canUinfo, navigate)
-                    },
-                )
-
-                // Star needs a non-null shop, so the row waits for the shop to load.
-                if (canAddStar && shop.value != null) {
-                    Spacer(modifier = Modifier.height(8.dp))
-                    uni.Star(
-                        shop = shop.value!!,
-                        user = info.value.toRaw(),
-                        text = infoPageContainerInfoValue.name.ifEmpty { "该成员" },
-                        offset = 72,
-                    )
-                    Spacer(modifier = Modifier.height(48.dp))
-                }
-
-                // The share action dials the contact's phone. The book and black actions both open
-                // the contacts book.
-                uni.UniContactModal(
-                    canDelete = canDelete,
-                    canAddContact = canAddContact,
-                    onBook = {
-                        shopManageContactsInfoPageToBook(navigate, info)
-                    },
-                    onShare = {
-                        shopManageContactsInfoPageCallPhoneNumber(logger, info.value.phone)
-                    },
-                    onDelete = {
-                        shopManageContactsInfoPageOnDeleteClick(
-                            canDelete,
-                            canDeleteMembers,
-                            (shop.value as? Store)?.let { "小店" } ?: "公司",
-                            shop,
-                            logger,
-                            info,
-                            scope,
-                            isDeleting,
-                            onBack,
-                        )
-                    },
-                    onBlack = {
-                        shopManageContactsInfoPageToBook(navigate, info)
-                    },
-                    onAddContact = {
-                        shopManageContactsInfoPageOnChangeIdentityClick(
-                            canAddContact,
-                            isSelf,
-                            infoPageContainerInfoValue.phone,
-                            info,
-                            shop,
-                            navigate,
-                            isDeleting,
-                            logger,
-                        )
-                    },
-                )
-
-                Spacer(modifier = Modifier.height(40.dp))
-            }
-        }
-    }
-
 }
 
 // Profile card: avatar, account and nickname rows, and the book membership row.
@@ -981,7 +592,7 @@ internal fun parseContactInfo(raw: Any?): ContactInfoModel {
         nickname = map["nickname"].asString(),
         phone = map["phone"].asString(),
         // Falls back to "portraitUrl" when "portrait" is absent or not a scalar
-        portraitUrl = map["portrait"].asString(map["portraitUrl"].asString()),
+        portrait = map["portrait"].asString(map["portraitUrl"].asString()),
         role = map["role"].asString(),
         roleName = map["roleName"].asString(),
         createTime = map["createTime"].asString(),

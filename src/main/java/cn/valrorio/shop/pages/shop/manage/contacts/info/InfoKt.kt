@@ -5,6 +5,7 @@ import cn.valrorio.common.models.Shop
 import cn.valrorio.common.services.bookService
 import cn.valrorio.common.services.shopService
 import cn.valrorio.common.services.userService
+import cn.valrorio.core.services.httpManager
 import cn.valrorio.core.utils.Logger
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Column
@@ -29,6 +30,26 @@ private val EMPTY_ON_CHANGE_TYPE: (String, Map<String, Any?>) -> Unit = { _, _ -
 
 private fun readTypeState(state: MutableState<String>): String =
     state.value
+
+private fun writeTypeState(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun writeShopState(state: MutableState<Shop?>, value: Shop?) {
+    state.value = value
+}
+
+private fun writeContactInfoState(state: MutableState<ContactInfoModel>, value: ContactInfoModel) {
+    state.value = value
+}
+
+private fun writeBookListState(state: MutableState<List<BookSummary>>, value: List<BookSummary>) {
+    state.value = value
+}
+
+private fun writeBookContactsState(state: MutableState<List<BookContactsSnapshot>>, value: List<BookContactsSnapshot>) {
+    state.value = value
+}
 
 private fun readShopState(state: MutableState<Shop?>): Shop? =
     state.value
@@ -78,13 +99,13 @@ private fun syncOwnerInfoOnShow(visible: Boolean, contactInfoState: MutableState
                 nickname = nextNickname,
                 name = if (isHidden) readContactInfoState(contactInfoState).name else nextNickname,
                 phone = user.phone,
-                portraitUrl = user.portraitUrl
+                portrait = user.portraitUrl
             )
         )
     }
 }
 
-private suspend fun loadContext(
+internal suspend fun loadContext(
     params: Map<String, Any?>,
     typeState: MutableState<String>,
     contactInfoState: MutableState<ContactInfoModel>,
@@ -138,7 +159,7 @@ private suspend fun refreshBookContacts(
             snapshots.add(
                 BookContactsSnapshot(
                     bookId = book.bookId,
-                    contactUserIds = bookService.getBookContacts(book.bookId)
+                    userIds = bookService.getBookContacts(book.bookId)
                         .mapNotNull { contact -> contact["userId"].asLong().takeIf { it > 0L } }
                 )
             )
@@ -149,7 +170,7 @@ private suspend fun refreshBookContacts(
     writeBookContactsState(bookContactsState, snapshots)
 }
 
-private suspend fun refreshOnShowData(
+internal suspend fun refreshOnShowData(
     isOwnerView: Boolean,
     contactState: MutableState<ContactInfoModel>,
     bookList: MutableState<List<BookSummary>>,
@@ -162,7 +183,7 @@ private suspend fun refreshOnShowData(
     refreshBookContacts(contactState, contactsSnapshots, bookList, logger)
 }
 
-private fun applyRolePayload(state: MutableState<ContactInfoModel>, data: Any?) {
+internal fun applyRolePayload(state: MutableState<ContactInfoModel>, data: Any?) {
     val raw = data.asMap() ?: return
     val role = raw["role"].asString()
     val roleName = raw["roleName"].asString()
@@ -204,7 +225,7 @@ private fun applyLocalAlias(state: MutableState<ContactInfoModel>, alias: String
 }
 
 private suspend fun syncAliasToShopCache(
-    state: MutableState<Shop>,
+    state: MutableState<Shop?>,
     targetUserId: Long,
     alias: String,
 ) {
@@ -248,19 +269,19 @@ private suspend fun syncAliasToShopCache(
 }
 
 private fun syncAliasPatchState(
-    state: MutableState<Shop>,
+    state: MutableState<Shop?>,
     targetUserId: Long,
     alias: String,
 ) {
     val currentShop = currentShop(state) ?: return
     minishopContactAliasSyncState.mark(
         storeId = currentShop.storeId.toLong(),
-        targetUserId = targetUserId,
+        targetId = targetUserId,
         alias = alias,
     )
 }
 
-private fun callPhoneNumber(logger: Logger, phoneNumber: String) {
+internal fun callPhoneNumber(logger: Logger, phoneNumber: String) {
     if (phoneNumber.isBlank()) {
         Uni.showToast("暂无手机号")
         return
@@ -274,7 +295,7 @@ private fun callPhoneNumber(logger: Logger, phoneNumber: String) {
     }
 }
 
-private fun callOwnerPhone(state: MutableState<Shop>, logger: Logger) {
+internal fun callOwnerPhone(state: MutableState<Shop?>, logger: Logger) {
     val ownerPhone = currentShop(state)?.owner?.phone.orEmpty()
     if (ownerPhone.isBlank()) {
         Uni.showToast("未获取到创建人手机号")
@@ -283,13 +304,13 @@ private fun callOwnerPhone(state: MutableState<Shop>, logger: Logger) {
     callPhoneNumber(logger, ownerPhone)
 }
 
-private fun onAliasClick(
+internal fun onAliasClick(
     clearAlias: Boolean,
     currentNickname: String,
     status: MutableState<String>,
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
-    shopState: MutableState<Shop>,
+    shopState: MutableState<Shop?>,
     contactState: MutableState<ContactInfoModel>,
     logger: Logger,
 ) {
@@ -307,7 +328,7 @@ private fun onAliasClick(
         confirmText = "确定",
         placeholderText = "请输入",
         maxLength = 9,
-        onConfirm = complete@{
+        success = complete@{
             // Ignores cancel, and ignores confirms while a save is already in flight.
             if (!it.confirm || isSaving(busy)) return@complete
             val shop = currentShop(shopState)
@@ -340,21 +361,21 @@ private fun onAliasClick(
 }
 
 private fun toRolePage(
-    navigateTo: (String, Map<String, Any>) -> Unit,
-    shopState: MutableState<Shop>,
+    navigateTo: (String, Map<String, Any?>) -> Unit,
+    shopState: MutableState<Shop?>,
     contactState: MutableState<ContactInfoModel>,
 ) {
     val shop = currentShop(shopState) ?: return
     navigateTo("pages/shop/manage/contacts/role/role", mapOf("shop" to shop, "info" to contactInfo(contactState).toRaw()))
 }
 
-private fun onChangeIdentityClick(
+internal fun onChangeIdentityClick(
     isOwnerView: Boolean,
     isAdmin: Boolean,
     fallbackName: String,
     status: MutableState<String>,
-    shopState: MutableState<Shop>,
-    navigateTo: (String, Map<String, Any>) -> Unit,
+    shopState: MutableState<Shop?>,
+    navigateTo: (String, Map<String, Any?>) -> Unit,
     contactState: MutableState<ContactInfoModel>,
     logger: Logger,
 ) {
@@ -377,7 +398,7 @@ private fun onChangeIdentityClick(
                     showCancel = true,
                     cancelText = "取消",
                     confirmText = "联系${fallbackName}创建人",
-                    onConfirm = { onSelfIdentityResult(shopState, logger, it) },
+                    success = { onSelfIdentityResult(shopState, logger, it) },
                 )
             } else {
                 Uni.showModal(
@@ -386,20 +407,20 @@ private fun onChangeIdentityClick(
                     showCancel = true,
                     cancelText = "取消",
                     confirmText = "联系创建人",
-                    onConfirm = { onAdminIdentityResult(shopState, logger, it) },
+                    success = { onAdminIdentityResult(shopState, logger, it) },
                 )
             }
         }
     }
 }
 
-private fun onSelfIdentityResult(shopState: MutableState<Shop>, logger: Logger, res: UniShowModalResult) {
+private fun onSelfIdentityResult(shopState: MutableState<Shop?>, logger: Logger, res: UniShowModalResult) {
     if (!res.confirm) return
     logger.info("[EditContactInfoPage] contact self", "")
     callOwnerPhone(shopState, logger)
 }
 
-private fun onAdminIdentityResult(shopState: MutableState<Shop>, logger: Logger, res: UniShowModalResult) {
+private fun onAdminIdentityResult(shopState: MutableState<Shop?>, logger: Logger, res: UniShowModalResult) {
     if (!res.confirm) return
     logger.info("[EditContactInfoPage] contact admin", "")
     callOwnerPhone(shopState, logger)
@@ -407,9 +428,9 @@ private fun onAdminIdentityResult(shopState: MutableState<Shop>, logger: Logger,
 
 private fun memberStatus(state: MutableState<String>): String = state.value
 
-private fun currentShop(state: MutableState<Shop>): Shop? = state.value
+private fun currentShop(state: MutableState<Shop?>): Shop? = state.value
 
-private fun setShop(state: MutableState<Shop>, shop: Shop) {
+private fun setShop(state: MutableState<Shop?>, shop: Shop) {
     state.value = shop
 }
 
@@ -459,176 +480,36 @@ private suspend fun saveAlias(
     currentShop: Shop,
     alias: String,
     contactState: MutableState<ContactInfoModel>,
-    shopState: MutableState<Shop>,
+    shopState: MutableState<Shop?>,
     logger: Logger,
     busy: MutableState<Boolean>,
 ) {
-    onError {
+    runCatching {
         // The alias mark is recorded before the request is sent.
         syncAliasPatchState(shopState, contactInfo(contactState).userId, alias)
-        api.updateContactName(
-            userId = currentUserId,
-            storeId = currentShop.storeId,
-            targetUserId = contactInfo(contactState).userId,
-            alias = alias,
+        val response = httpManager.post<Map<String, Any?>>(
+            "stores/modify/contact/alias",
+            mapOf(
+                "userId" to currentUserId,
+                "storeId" to currentShop.storeId,
+                "targetId" to contactInfo(contactState).userId,
+                "alias" to alias,
+            ),
         )
-        // These follow-ups run only after updateContactName returns. Listeners, the shop cache and
+        if (response.responseCode() != 200) throw IllegalStateException(response.responseMsg("备注名保存失败"))
+        // These follow-ups run only after the alias is saved. Listeners, the shop cache and
         // the page then all show the new alias.
         triggerContactsInit(targetUserId = contactInfo(contactState).userId, alias = alias)
         syncAliasToShopCache(shopState, contactInfo(contactState).userId, alias)
         applyLocalAlias(contactState, alias)
         Uni.hideLoading()
         Uni.showSuccessToast("备注名修改成功")
-    }.onFail {
+    }.onFailure {
         Uni.hideLoading()
-        logger.error("[MinishopContactInfo] updateContactName failed", it)
+        logger.error("[MinishopContactInfo] updateContactName failed", it.message.orEmpty())
         Uni.showToast(it.message ?: "备注名保存失败")
     }
     // Runs after both paths, so a failed save still lets the user try again.
     setSaving(busy, false)
 }
 
-@Composable
-fun ShopManageContactsInfoPage() {
-    val logger = rememberLogger("MinishopContactInfoPage")
-    val scope = rememberCoroutineScope()
-    val rawPageData = useHostPageData()
-    val parsedPageData = useMemData {
-        TitleBarPageData.fromHostData(rawPageData)?.let(::initTitleBar)
-        parseShopWithContact(rawPageData)
-    }
-
-    val title = rawPageData.asMap()?.get("title").asString()
-    val initialShop = useMemData { parsedPageData.shop }
-    val shopState = useMemState { initialShop }
-    val initialContactInfo = useMemData { parsedPageData.contact }
-    val contactState = useMemState { initialContactInfo }
-
-    val status = useMemState { "未注册" }
-
-    val isOwnerView = useMemData { contactInfo(contactState).isOwner || title == "创建商铺" }
-
-    val currentShopData = useMemData { currentShop(shopState) }
-    val selfContact = useMemData {
-        val current = currentShop(shopState)
-        if (current != null && current.isCreator == true) {
-            current.getContact(contactInfo(contactState).userId) ?: ContactModel(
-                userId = contactInfo(contactState).userId,
-                name = contactInfo(contactState).nickname,
-                phone = contactInfo(contactState).phone,
-            ).toMutableMap()
-        } else null
-    }
-    val shopContact = useMemData {
-        currentShop(shopState)?.getContact(contactInfo(contactState).userId)
-    }
-
-    // The contact is rebuilt from each new shop. If the shop is null or the contact is not found,
-    // userId becomes 0 and the name and phone become empty.
-    shopState.subscribe { shopData ->
-        val own = userService.runtimeUserId
-        // For a creator, a contact missing from the shop is synthesized from the current model, so
-        // the creator always has an entry.
-        val newContact = if (shopData != null && shopData.isCreator) {
-            val css = shopData.getContact(contactInfo(contactState).userId) ?: ContactModel(
-                contactInfo(contactState).userId,
-                contactInfo(contactState).nickname,
-                contactInfo(contactState).phone,
-            ).toMutableMap()
-            shopContact.set(css)
-            css
-        } else if (shopData != null) {
-            shopData.getContact(contactInfo(contactState).userId)
-        } else {
-            null
-        }
-        contactState.set(
-            contactInfo(contactState).copy(
-                userId = newContact?.get("userId").asLong(),
-                isOwner = newContact?.get("userId").asLong() == shopData?.ownerId,
-                nickname = newContact?.get("name").asString(),
-                phone = newContact?.get("phone").asString(),
-                role = if (own == contactInfo(contactState).userId) shopData?.role.orEmpty() else "",
-            )
-        )
-    }
-
-    val contactsSnapshots = useMemState { emptyList<BookContactsSnapshot>() }
-    val bookList = useMemState { emptyList<BookSummary>() }
-    val currentUser = useMemData { contactsSnapshots.value.find { it.bookUserId == shopState.value?.ownerId } }
-    val isAdmin = useMemData { false }
-
-    val nickname = useMemData { contactInfo(contactState).nickname }
-
-    LaunchedEffect(Unit) {
-        // A missing or non-numeric id skips the reload and keeps the shop parsed from the page
-        // data.
-        rawPageData.getRaw<String>("id")?.toLongOrNull()?.let { id ->
-            shopService.getShop(id)?.let { setShop(shopState, it) }
-        }
-    }
-    LaunchedEffect(Unit) {
-        if (!api.inApp) {
-            // Outside the app, the loading indicator is hidden after 0.1 seconds.
-            delay(Duration(0.1.toDouble()))
-            Uni.hideLoading()
-        }
-    }
-    LaunchedEffect(Unit) {
-        if (!api.inApp) {
-            onError {
-                userService.rememberOpenid(api.options?.query)
-            }.onFail {
-                logger.error("[MinishopContactInfo] login", it)
-            }
-        }
-    }
-    // Inside the app, onShow is a key, so the refresh runs again on every show. Outside the app,
-    // it runs once.
-    LaunchedEffect(Unit, if (api.inApp) onShow else null) {
-        delay(Duration(0.05.toDouble()))
-        refreshOnShowData(isOwnerView, contactState, bookList, logger, contactsSnapshots)
-    }
-    // Status is refreshed only for non-owner views. For owner views it stays "未注册".
-    LaunchedEffect(shopState.value, currentUser.value, isOwnerView) {
-        if (!isOwnerView) {
-            updateContactStatus(shopState, currentUser, status, logger)
-        }
-    }
-
-    Column(modifier = Modifier.fillMaxSize().background(Color(0xFFF5F5F5)).bindHostActions(receiver = {
-        onReceive("contacts.saved") {
-            // A non-map payload becomes empty, so targetUserId is 0 and nothing runs.
-            val data = (it as? Map<*, *>) ?: emptyMap<String, Any>()
-            scope.launch {
-                onError {
-                    val targetUserId = data["targetUserId"].asLong()
-                    val alias = data["alias"].asString()
-                    if (targetUserId > 0) {
-                        // A blank alias leaves the shown nickname alone but is still synced to the
-                        // shop cache.
-                        if (alias.isNotBlank()) {
-                            applyLocalAlias(contactState, alias)
-                        }
-                        syncAliasPatchState(shopState, targetUserId, alias)
-                        syncContactInfoBindingFromServer(targetUserId, alias, shopState)
-                        syncAliasToShopCache(shopState, targetUserId, alias)
-                    }
-                }.onFail {
-                    logger.error("[MinishopContactInfo] contacts.saved refresh failed", it)
-                }
-            }
-        }
-        onReceive("contacts.role.init") {
-            applyRolePayload(contactState,it)
-        }
-    }
-    )) {
-        ContactInfoTopSection(logger, contactState, isOwnerView, nickname, shopState, initialShop, currentShopData, selfContact, shopContact, status, isAdmin)
-
-        ContactInfoFormSection(nickname, shopState, contactState, isOwnerView, currentShopData, selfContact, status, isAdmin)
-
-        // 底部保存按钮
-        ContactInfoBottomSection()
-    }
-}

@@ -58,6 +58,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.sp
 import cn.valrorio.common.components.CsjText
+import cn.valrorio.common.components.ShopItem
 import cn.valrorio.common.components.SearchInputBar
 import androidx.compose.material3.Text
 import androidx.compose.ui.graphics.ColorFilter
@@ -82,7 +83,7 @@ private val neutralScoreFilterValues = setOf("不限", "全部")
 fun ShopManageScoreCarsPage(
     params: Map<String, Any> = emptyMap(),
     onBack: () -> Unit = {},
-    onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> },
+    onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> },
 ) {
     // A fixed key means every instance of this page reads and writes the same cache entry.
     val cacheKey = "global_score_cars"
@@ -124,16 +125,16 @@ fun ShopManageScoreCarsPage(
 
     // derivedStateOf recomposes only when the boolean flips, not on every scroll frame.
     val showToTop by remember {
-        derivedStateOf { computeShowToTop(listState) }
+        derivedStateOf { listState.isScrolledPastTop() }
     }
     val shouldLoadMore by remember {
-        derivedStateOf { computeShouldLoadMore(listState) }
+        derivedStateOf { listState.isAtLastItem() }
     }
 
     LaunchedEffect(Unit) {
         // The shop is loaded off the main thread before any page load, so the first request runs
         // after the shop is set and uiState.shop is already filled in.
-        val shop = withContext(Dispatchers.IO) { loadShop() }
+        val shop = withContext(Dispatchers.IO) { CurrentShopLoader().load() }
         uiState.shop = shop
         if (!uiState.initialized) {
             // Route params may be nested under "param"; fall back to the top-level map.
@@ -147,14 +148,14 @@ fun ShopManageScoreCarsPage(
             }
             uiState.refreshSelectedList()
             uiState.initialized = true
-            uiState.loadPage(scope, cacheKey, logger, reset = true)
+            uiState.loadPage(scope, cacheKey, logger, refresh = true)
         } else {
             uiState.refreshSelectedList()
             // The flag is cleared before loading, so a refresh requested while away runs once on
             // return.
             if (uiState.pendingRefresh) {
                 uiState.pendingRefresh = false
-                uiState.loadPage(scope, cacheKey, logger, reset = true)
+                uiState.loadPage(scope, cacheKey, logger, refresh = true)
             }
         }
     }
@@ -163,43 +164,42 @@ fun ShopManageScoreCarsPage(
     // true, not repeatedly while it stays true.
     LaunchedEffect(shouldLoadMore) {
         if (shouldLoadMore) {
-            uiState.loadPage(scope, cacheKey, logger, reset = false)
+            uiState.loadPage(scope, cacheKey, logger, refresh = false)
         }
     }
 
     // snapshotFlow emits only when the visible index or offset changes. Each change is written to
     // the cache so that returning to the page restores the position.
     LaunchedEffect(listState) {
-        snapshotFlow { visibleItemRange(listState) }
+        snapshotFlow { scrollPositionA(listState) }
             .collect { (index, offset) ->
                 ScoreCarsCache.setScroll(
                     key = cacheKey,
-                    index = index.toLong(),
-                    offset = offset.toLong(),
+                    index = index,
+                    offset = offset,
                 )
             }
     }
 
     LaunchedEffect(listState) {
-        snapshotFlow { prefetchRange(listState) }
+        snapshotFlow { scrollPositionB(listState) }
             .collect { }
     }
 
-        // The effect scope is passed in so observeScoreCars can register the dispose callback that
+        // bindShopEvents runs on the effect scope, so it can return the dispose callback that
         // DisposableEffect must return.
         DisposableEffect(Unit) {
-            observeScoreCars(
-                selectionKeyMarkets = selectionKeyMarkets,
-                selectionKeyBrand = selectionKeyBrand,
-                selectionKeyCarport = selectionKeyCarport,
-                selectionKeySort = selectionKeySort,
-                selectionKeyFilter = selectionKeyFilter,
+            bindShopEvents(
+                marketsEvent = selectionKeyMarkets,
+                brandEvent = selectionKeyBrand,
+                allEvent = selectionKeyCarport,
+                newestEvent = selectionKeySort,
+                filterEvent = selectionKeyFilter,
                 state = uiState,
-                cacheKey = cacheKey,
+                event = cacheKey,
                 scope = scope,
                 listState = listState,
                 logger = logger,
-                effect = this,
             )
         }
 
@@ -222,84 +222,19 @@ fun ShopManageScoreCarsPage(
         ScoreCarsFilterBar(
             isMarket = uiState.shop?.market == true,
             condition = filterCondition,
-            selected = selectedList,
+            selectedList = selectedList,
             searchText = uiState.searchText,
-            onSearchChanged = { onSearchChanged(uiState, it) },
-            onSelectionChanged = {
-                onSelectionChanged(
-                    state = uiState,
-                    cacheKey = cacheKey,
-                    scope = scope,
-                    list = listState,
-                    logger = logger,
-                    keepState = it,
-                )
-            },
-            onFilterChanged = {
-                onFilterChanged(
-                    state = uiState,
-                    cacheKey = cacheKey,
-                    scope = scope,
-                    list = listState,
-                    logger = logger,
-                    keepState = it,
-                )
-            },
-            onOpenMarkets = {
-                openMarketsScore(
-                    onNavigate = onNavigate,
-                    selectionKeyMarkets = selectionKeyMarkets,
-                    state = uiState,
-                )
-            },
-            onOpenBrand = {
-                openBrandScore(
-                    onNavigate = onNavigate,
-                    selectionKeyBrand = selectionKeyBrand,
-                    state = uiState,
-                )
-            },
-            onOpenCarport = {
-                openCarportScore(
-                    onNavigate = onNavigate,
-                    state = uiState,
-                    selectionKeyCarport = selectionKeyCarport,
-                )
-            },
-            onOpenSort = {
-                openSortScore(
-                    onNavigate = onNavigate,
-                    selectionKeySort = selectionKeySort,
-                    state = uiState,
-                )
-            },
-            onOpenFilter = {
-                openFilterScore(
-                    onNavigate = onNavigate,
-                    selectionKeyFilter = selectionKeyFilter,
-                    state = uiState,
-                )
-            },
-            onClearFilter = { clearFilterScore(onNavigate, selectionKeyFilter, uiState) },
-            onListIndexChanged = {
-                onListIndexChanged(
-                    state = uiState,
-                    cacheKey = cacheKey,
-                    scope = scope,
-                    list = listState,
-                    logger = logger,
-                    listIndex = it,
-                )
-            },
-            onRefresh = {
-                onRefresh(
-                    state = uiState,
-                    cacheKey = cacheKey,
-                    scope = scope,
-                    list = listState,
-                    logger = logger,
-                )
-            },
+            onSearchTextChange = { onSearchTextChange(uiState, it) },
+            onSearchSubmit = { onSearchSubmitA(uiState, cacheKey, scope, listState, logger, it) },
+            onSearchBlur = { onSearchSubmitB(uiState, cacheKey, scope, listState, logger, it) },
+            onShopClick = { openMarkets(onNavigate, selectionKeyMarkets, uiState) },
+            onBrandClick = { openCarSystem(onNavigate, selectionKeyBrand, uiState) },
+            onCarportClick = { openCarportSelector(onNavigate, uiState, selectionKeyCarport) },
+            onSortClick = { openSort(onNavigate, selectionKeySort, uiState) },
+            onPriceClick = { openPriceFilter(onNavigate, selectionKeyFilter, uiState) },
+            onFilterClick = { openFilter(onNavigate, selectionKeyFilter, uiState) },
+            onRemoveSelected = { onRemoveSelected(uiState, cacheKey, scope, listState, logger, it) },
+            onClearSelected = { onResetParams(uiState, cacheKey, scope, listState, logger) },
         )
 
         Box(
@@ -315,13 +250,12 @@ fun ShopManageScoreCarsPage(
                     .background(colorResource(R.color.color_F0F0F0)),
                 state = listState,
             ) {
-                buildScoreCarsList(
+                carsListContent(
                     state = uiState,
-                    onNavigate = onNavigate,
+                    navigateTo = onNavigate,
                     scope = scope,
                     logger = logger,
-                    cacheKey = cacheKey,
-                    listScope = this,
+                    event = cacheKey,
                 )
             }
 
@@ -330,7 +264,7 @@ fun ShopManageScoreCarsPage(
                 val interactionSource = remember { MutableInteractionSource() }
                 // Keyed on scope and list state, so the click lambda stays the same object across
                 // recompositions.
-                val onToTopClick = remember(scope, listState) { { scrollToTop(scope, listState) } }
+                val onToTopClick = remember(scope, listState) { { launchScrollToTop(scope, listState) } }
                 Image(
                     painter = imgPainter,
                     contentDescription = null,
@@ -405,16 +339,16 @@ private fun ScoreCarsState.loadPage(
     scope.launch {
         try {
             val page = withContext(Dispatchers.IO) {
-                fetchScoreCars(currentShop, requestPage = targetPage, params = effectiveParams, logger = logger)
+                requestScoreCars(currentShop.storeId.toLong(), targetPage, effectiveParams, logger)
             }
             // The filters changed while this request was running; drop its result.
             if (paramsSnapshot != paramsVersion) return@launch
             // The page index moves only after a successful fetch, so a failed load-more retries
             // the same page.
             pageIndex = targetPage
-            cars = if (refresh) page.list else cars + page.list
-            condition = page.condition
-            lastPage = page.lastPage
+            cars = if (refresh) page.cars else cars + page.cars
+            condition = page.data ?: ScoreCondition()
+            lastPage = page.isLastPage
             ScoreCarsCache.setData(
                 cacheKey,
                 ScoreCarsData(
@@ -445,7 +379,7 @@ private fun ScoreCarsState.reloadWith(
     logger: Logger,
     newParams: ShopCarQueryParams
 ) {
-    params = newParams.copy(page = 1).normalizeScoreFilterDefaults()
+    params = newParams.copy(pageIndex = 1).normalizeScoreFilterDefaults()
     // Bumping the version makes any request already in flight discard its result when it returns.
     paramsVersion++
     searchText = params.search
@@ -498,22 +432,22 @@ private fun ScoreCarsState.removeSelected(
     var newParams = params
     // A type not listed here leaves the params unchanged but still triggers a reload.
     when (selected[index].type) {
-        "价格" -> newParams = newParams.copy(price = "不限")
-        "内饰" -> newParams = newParams.copy(interior = emptyList())
-        "外观" -> newParams = newParams.copy(exterior = emptyList())
+        "价格" -> newParams = newParams.copy(priceRate = "不限")
+        "内饰" -> newParams = newParams.copy(innerColor = emptyList())
+        "外观" -> newParams = newParams.copy(outColor = emptyList())
         "排序" -> newParams = newParams.copy(sort = "最新上架")
         "排量" -> newParams = newParams.copy(displacement = "不限")
-        "类型" -> newParams = newParams.copy(type = emptyList())
+        "类型" -> newParams = newParams.copy(cartype = emptyList())
         "车龄" -> newParams = newParams.copy(carAge = "全部")
-        "公里数" -> newParams = newParams.copy(mileage = "不限")
+        "公里数" -> newParams = newParams.copy(vehicleMileage = "不限")
         "变速箱" -> newParams = newParams.copy(gearbox = "全部")
-        "座位数" -> newParams = newParams.copy(seats = emptyList())
-        "全部车辆" -> newParams = newParams.copy(vehicleScope = "全部")
-        "市场店铺" -> newParams = newParams.copy(marketStores = emptyList())
-        "排放标准" -> newParams = newParams.copy(emissionStandard = emptyList())
-        "燃料类型" -> newParams = newParams.copy(fuelType = emptyList())
-        "车辆品牌" -> newParams = newParams.copy(brands = emptyList())
-        "驱动方式" -> newParams = newParams.copy(driveType = emptyList())
+        "座位数" -> newParams = newParams.copy(zuowei = emptyList())
+        "全部车辆" -> newParams = newParams.copy(carport = "全部")
+        "市场店铺" -> newParams = newParams.copy(markets = emptyList())
+        "排放标准" -> newParams = newParams.copy(environmentalStandard = emptyList())
+        "燃料类型" -> newParams = newParams.copy(fuel = emptyList())
+        "车辆品牌" -> newParams = newParams.copy(brand = emptyList())
+        "驱动方式" -> newParams = newParams.copy(driveMode = emptyList())
     }
     // Removing any chip also clears the search text.
     reloadWith(cacheKey, scope, listState, logger, newParams.copy(search = ""))
@@ -528,7 +462,7 @@ internal fun openDetails(
     scope.launch {
         // A shop loaded on the IO dispatcher wins; the page's current shop is used only when
         // loading yields null.
-        val shop = withContext(Dispatchers.IO) { loadShop() } ?: state.shop
+        val shop = withContext(Dispatchers.IO) { OpenDetailsShopLoader()() } ?: state.shop
         val car = item.car.toRouteMap()
         val sbId = item.car.sbId
         val billId = item.car.billId
@@ -575,7 +509,7 @@ internal fun openScoreEdit(
         // at the response-code check below instead of escaping the coroutine.
         val response = runCatching {
             withContext(Dispatchers.IO) {
-                scoreEditResponse(shop, item)
+                OpenScoreEditResponse(shop, item)()
             }
         }.getOrElse { error ->
             logger.error("[ScoreCarsPage] openScoreEdit failed", error.message)
@@ -683,7 +617,7 @@ private fun handleMarkets(state: ScoreCarsState, event: String, scope: Coroutine
         listState,
         logger,
         state.params.copy(
-            keyword = "",
+            search = "",
             markets = payload.toMarketIds(),
         ),
     )
@@ -700,8 +634,8 @@ private fun handleBrand(state: ScoreCarsState, event: String, scope: CoroutineSc
         listState,
         logger,
         state.params.copy(
-            keyword = "",
-            brands = brands,
+            search = "",
+            brand = brands,
         ),
     )
 }
@@ -713,8 +647,8 @@ private fun handleAll(state: ScoreCarsState, event: String, scope: CoroutineScop
         listState,
         logger,
         state.params.copy(
-            keyword = "",
-            statusText = payload.asFilterText("全部"),
+            search = "",
+            carport = payload.asFilterText("全部"),
         ),
     )
 }
@@ -726,8 +660,8 @@ private fun handleNewest(state: ScoreCarsState, event: String, scope: CoroutineS
         listState,
         logger,
         state.params.copy(
-            keyword = "",
-            dateText = payload.asFilterText("最新上架"),
+            search = "",
+            sort = payload.asFilterText("最新上架"),
         ),
     )
 }
@@ -742,7 +676,7 @@ private fun handleFilter(state: ScoreCarsState, event: String, scope: CoroutineS
         scope,
         listState,
         logger,
-        payload.toFilterParams(state.params).copy(keyword = ""),
+        payload.toFilterParams(state.params).copy(search = ""),
     )
 }
 
@@ -909,12 +843,8 @@ private fun LazyListScope.carsListContent(
   // Keys combine sbId and billId, so each pair must be unique across the list; Compose lazy lists
   // throw on duplicate keys.
   itemsIndexed(state.cars, key = { _, item -> "${item.car.sbId}_${item.car.billId}" }) { _, item ->
-    ScoreCarItemCard(
-      position = item.carPosition,
-      car = item.car,
-      score = item.score.totalScore,
-      navigateTo = navigateTo
-    )
+    ShopItem(car = item.car, onClick = ScoreCarOpenDetailsAction(item, scope, state, navigateTo))
+    ScoreTipRow(item, ScoreCarEditAction(item, state, scope, navigateTo, logger))
   }
   item {
     Box(
@@ -926,7 +856,7 @@ private fun LazyListScope.carsListContent(
     ) {
       // The end-of-list text depends on lastPage, so the row reads as finished once no pages
       // remain.
-      LoadMore(state.loadingMore, boxHeight = 20.dp, loadingText = listOf("正在拼命拉取...", if (state.lastPage) "-- 没有更多了 --" else "-- 上拉加载更多 --"))
+      LoadMore(state.loadingMore, loadingText = listOf("正在拼命拉取...", if (state.lastPage) "-- 没有更多了 --" else "-- 上拉加载更多 --"))
     }
   }
 }
@@ -978,12 +908,11 @@ private fun ScoreCarsFilterBar(
                     .padding(start = 15.dp, end = 15.dp),
                 placeholder = "搜索",
                 text = searchText,
-                fontWeight = FontWeight.Bold,
-                cursorColor = Color(0xFFC40000),
-                imeAction = ImeAction.Search,
-                onValueChange = onSearchTextChange,
-                onSearch = onSearchSubmit,
-                onBlur = onSearchBlur,
+                inputFontWeight = FontWeight.Bold,
+                enterKeyType = ImeAction.Search,
+                onTextChange = onSearchTextChange,
+                onTextSubmit = onSearchSubmit,
+                onTextBlur = onSearchBlur,
             )
         }
         Row(
@@ -1091,7 +1020,7 @@ private fun SelectedTag(item: ScoreSelectedItem, onClick: () -> Unit) {
         horizontalArrangement = Arrangement.Center
     ) {
         CsjText(
-            text = item.title,
+            text = item.value.joinToString(" "),
             color = color,
             fontSize = 10.sp,
             maxLines = 1,
@@ -1362,22 +1291,22 @@ private fun Map<String, Any?>.toScoreCarsResult(page: Int): ScoreCarsResult {
             isLastPage = isLastPage,
             brand = condition["brand"].asStringList(),
             gearbox = condition["gearbox"].asStringList().normalizeScoreConditionList(
-                included = listOf("不限", "手动", "自动"),
-                preferDefaults = true
+                fallback = listOf("不限", "手动", "自动"),
+                replaceAllText = true
             ),
             vehicleMileage = condition["vehicleMileage"].asStringList().normalizeScoreConditionList(
-                included = listOf("不限", "1万公里以内", "1-5万公里", "5-10万公里", "10-20万公里", "20-40万公里", "40万公里以上")
+                fallback = listOf("不限", "1万公里以内", "1-5万公里", "5-10万公里", "10-20万公里", "20-40万公里", "40万公里以上")
             ),
             priceRate = condition["priceRate"].asStringList().normalizeScoreConditionList(
-                included = listOf("不限", "4万以内", "4-6万", "6-9万", "9-20万", "20-31万", "31-42万", "42万以上")
+                fallback = listOf("不限", "4万以内", "4-6万", "6-9万", "9-20万", "20-31万", "31-42万", "42万以上")
             ),
             cartype = condition["cartype"].asStringList().normalizeScoreConditionList(
-                included = listOf("两厢轿车", "三厢轿车", "SUV", "MPV", "跑车", "面包车/客车", "皮卡", "卡车货车"),
-                keepUnlimited = false
+                fallback = listOf("两厢轿车", "三厢轿车", "SUV", "MPV", "跑车", "面包车/客车", "皮卡", "卡车货车"),
+                includeNeutral = false
             ),
             driveMode = condition["driveMode"].asStringList().normalizeScoreConditionList(
-                included = listOf("前驱", "后驱", "四驱"),
-                keepUnlimited = false
+                fallback = listOf("前驱", "后驱", "四驱"),
+                includeNeutral = false
             ),
             displacement = condition["displacement"].asStringList(),
             fuel = condition["fuel"].asStringList(),
@@ -1452,7 +1381,7 @@ private fun Map<String, Any?>.toShopCar(): ShopCar {
         licenseNumber = this["licenseNumber"].asString(),
         carport = this["carport"].asString(),
         carInfoType = this["carInfoType"].asString(),
-        configNames = configNames,
+        configList = configNames,
         trailerType = this["trailerType"].asString(),
         suspendType = this["suspendType"].asString(),
         axlesNumber = this["axlesNumber"].asString(),

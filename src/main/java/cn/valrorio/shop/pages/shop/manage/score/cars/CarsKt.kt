@@ -16,7 +16,7 @@ internal fun List<String>.normalizeScoreFilterList(): List<String> =
         .distinct()
 
 // 去空白、去重，结果为空时回退到 fallback；includeNeutral 时首项固定为中性值（“全部”或“不限”）。
-private fun List<String>.normalizeScoreConditionList(
+internal fun List<String>.normalizeScoreConditionList(
     fallback: List<String>,
     includeNeutral: Boolean = true,
     replaceAllText: Boolean = false,

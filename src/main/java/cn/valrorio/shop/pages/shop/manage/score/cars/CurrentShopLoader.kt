@@ -2,7 +2,7 @@ package cn.valrorio.shop.pages.shop.manage.score.cars
 
 import cn.valrorio.common.services.shopService
 
-private class CurrentShopLoader {
+internal class CurrentShopLoader {
     /**
      * A new call each time load() is invoked, so the result is never cached here.
      */

@@ -3,7 +3,7 @@ package cn.valrorio.shop.pages.shop.manage.score.cars
 import cn.valrorio.core.utils.Logger
 import kotlinx.coroutines.CoroutineScope
 
-private class ScoreCarEditAction(
+internal class ScoreCarEditAction(
     private val item: ScoreCarItem,
     private val state: ScoreCarsState,
     private val scope: CoroutineScope,

@@ -3,7 +3,7 @@ package cn.valrorio.shop.pages.shop.manage.score.cars
 import cn.valrorio.common.models.ShopCar
 import kotlinx.coroutines.CoroutineScope
 
-private class ScoreCarOpenDetailsAction(
+internal class ScoreCarOpenDetailsAction(
     private val item: ScoreCarItem,
     private val scope: CoroutineScope,
     private val state: ScoreCarsState,

@@ -5,7 +5,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.nestedscroll.NestedScrollConnection
 import androidx.compose.ui.input.nestedscroll.NestedScrollSource
 
-private class PopularizeNestedScrollConnection(
+internal class PopularizeNestedScrollConnection(
     private val parentListState: LazyListState?,
     private val listState: LazyListState
 ) : NestedScrollConnection {

@@ -43,6 +43,12 @@ class StatisticsPageState {
     var navigationPressedKey by mutableStateOf("")
     var navigationTransitionRequestId by mutableLongStateOf(0L)
 
+    // Clears a press highlight still waiting for its route-finished event when the page leaves.
+    fun cancelDelayedNavigationPressReset() {
+        navigationPressedKey = ""
+        navigationTransitionRequestId = 0L
+    }
+
     /**
      * Route params must be parsed first because the shop lookup depends on storeId and hideBtn;
      * contextReady turns true before the summary loads, so the page can show shop-based state

@@ -108,11 +108,11 @@ fun ShopShareCarComponentsPosterPage(
         introduceText = introduceText.value,
         isSold = asBoolean(params["isSold"], false),
         onItemClick = { index ->
-            updateSelectedIndex(selectedPosterIndex, index)
+            selectedPosterIndex.intValue = index
             onItemClick?.invoke(index)
         },
         onItemSelect = { index ->
-            updateSelectedIndex(selectedPosterIndex, index)
+            selectedPosterIndex.intValue = index
             onItemSelect?.invoke(index)
         },
         onFuzzyPriceClick = asPosterClickAction(params["onFuzzyPriceClick"]),
@@ -121,7 +121,7 @@ fun ShopShareCarComponentsPosterPage(
         onReplaceConfigClick = asPosterClickAction(params["onReplaceConfigClick"]),
         onBatchDownloadClick = asPosterClickAction(params["onBatchDownloadClick"]),
         onIntroduceTextChange = { value ->
-            updateIntroduceText(introduceText, value)
+            introduceText.value = value
             onIntroduceTextChange?.invoke(value)
         },
         onCustomFrontClick = asPosterClickAction(params["onCustomFrontClick"]),
@@ -257,16 +257,13 @@ fun shareCarPosterComponentContent(
                 verticalAlignment = Alignment.Top,
                 content = remember(list, data, index, onItemClick, onItemLongClick) {
                     {
-                        // The LazyListScope receiver is passed on explicitly as `this`, because
-                        // posterPhotoRowItems takes it as a parameter rather than being an
-                        // extension.
-                        posterPhotoRowItems(
-                            list,
+                        // Only poster items are drawn; a tap reports the tapped item.
+                        posterRowContent(
+                            list.filterIsInstance<ShareCarPosterPreviewItem>(),
                             data,
                             index,
-                            onItemClick,
-                            onItemLongClick,
-                            this
+                            {},
+                            onItemClick
                         )
                     }
                 }
@@ -282,7 +279,7 @@ fun shareCarPosterComponentContent(
             verticalAlignment = Alignment.CenterVertically,
             content = {
                 PosterActionButton(
-                    s = "模糊标价",
+                    text = "模糊标价",
                     onClick = onBlurPriceClick
                 )
                 if (showFirstPayButton) {
@@ -290,13 +287,13 @@ fun shareCarPosterComponentContent(
                     // always shown, so optional buttons like this one always have a predecessor
                     // and the gaps stay even.
                     PosterActionButton(
-                        s = "显示首付",
+                        text = "显示首付",
                         modifier = Modifier.padding(start = 10.dp),
                         onClick = onFirstPayClick
                     )
                 }
                 PosterActionButton(
-                    s = "更换照片",
+                    text = "更换照片",
                     modifier = Modifier.padding(start = 10.dp),
                     onClick = onChangePhotoClick
                 )
@@ -304,13 +301,13 @@ fun shareCarPosterComponentContent(
                     // The same spacing rule applies here. The row scrolls horizontally, so extra
                     // buttons overflow sideways instead of wrapping.
                     PosterActionButton(
-                        s = "更换配置",
+                        text = "更换配置",
                         modifier = Modifier.padding(start = 10.dp),
                         onClick = onChangeConfigClick
                     )
                 }
                 PosterActionButton(
-                    s = "批量下载",
+                    text = "批量下载",
                     modifier = Modifier.padding(start = 10.dp),
                     onClick = onBatchDownloadClick
                 )
@@ -335,12 +332,12 @@ fun shareCarPosterComponentContent(
                 .fillMaxWidth()
                 .heightIn(min = 150.dp)
                 .padding(start = 10.dp, top = 8.dp, end = 10.dp, bottom = 8.dp),
-            s = description,
-            hint = "填写车辆介绍...",
-            size = 13f,
-            color = R.color.color_000000,
-            onChange = remember(onDescriptionChange) {
-                { forwardDescriptionChange(onDescriptionChange, it) }
+            value = description,
+            placeholder = "填写车辆介绍...",
+            fontSize = 13f,
+            textColorRes = R.color.color_000000,
+            onValueChange = remember(onDescriptionChange) {
+                { posterTextCallback(onDescriptionChange, it) }
             }
         )
     }
@@ -353,25 +350,25 @@ fun shareCarPosterComponentContent(
         verticalAlignment = Alignment.Bottom,
         content = {
             PosterActionGroup(
-                s = "自定义首段",
+                text = "自定义首段",
                 hint = "长按自定义模板",
                 onClick = onCustomHeaderClick,
                 onLongClick = onCustomHeaderLongClick
             )
             PosterActionGroup(
-                s = "自定义尾段",
+                text = "自定义尾段",
                 modifier = Modifier.padding(start = 10.dp),
                 hint = "长按自定义模板",
                 onClick = onCustomFooterClick,
                 onLongClick = onCustomFooterLongClick
             )
             PosterActionGroup(
-                s = "更换文案",
+                text = "更换文案",
                 modifier = Modifier.padding(start = 10.dp),
                 onClick = onChangeCopyClick
             )
             PosterActionGroup(
-                s = "复制文案",
+                text = "复制文案",
                 modifier = Modifier.padding(start = 10.dp),
                 onClick = onCopyTextClick
             )
@@ -431,10 +428,10 @@ internal fun ShareCarPosterPreviewCard(
     onClick: () -> Unit,
     modifier: Modifier = Modifier
 ) {
-    val cardWidth = item.previewWidth()
+    val cardWidth = previewWidth(item)
     val cardHeight = previewHeight(item)
     // Rebuilt only when the poster key or the render data change
-    val cssData = remember(posterStableKey(item, renderData), renderData) { item.buildPosterCssData(renderData) }
+    val cssData = remember(posterStableKey(item, renderData), renderData) { buildPosterCssData(item, renderData) }
     val hasCssTemplate = cssData.views.isNotEmpty()
     val hasTemplateData = item.templateData != null
     // Without template data, own image URL or a usable image in renderData.imgList, only a skeleton is shown
@@ -744,14 +741,11 @@ private fun buildPosterCssData(
 
     return buildTemplateCssData(
         BuildTemplateCssPayload(
-            poster = poster,
-            layoutWidth = layoutWidth,
-            layoutHeight = layoutHeight,
-            backgroundImage = backgroundImage,
-            templateValues = templateValues,
-            includeCss = false,
-            includeTemplateJson = true,
-            includeTemplateValues = true,
+            templateJson = poster,
+            designWidth = layoutWidth,
+            designHeight = layoutHeight,
+            fallbackImageUrl = backgroundImage,
+            valueMap = templateValues,
         )
     )
 }
@@ -1115,7 +1109,7 @@ private fun asPosterPresetTemplateData(value: Any?): PosterPresetTemplateData? {
     val size = asPosterMap(map["size"])?.let { sizeMap ->
         PosterTemplateSize(asInt(sizeMap["width"]), asInt(sizeMap["height"]))
     }
-    return PosterPresetTemplateData(size = size, rawData = map)
+    return PosterPresetTemplateData(size = size, values = map.filterValues { it != null }.mapValues { it.value!! })
 }
 
 private fun asShareCarMappedData(value: Any?): ShareCarMappedData {

@@ -58,6 +58,8 @@ import cn.valrorio.shop.pages.shop.share.render.ShareTemplateFontFamily
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.interaction.collectIsPressedAsState
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.TextField
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.text.PlatformTextStyle
 import cn.valrorio.common.services.getDisplayService
@@ -194,7 +196,7 @@ fun ShopShareCarComponentsPricetagPage(
     ShareCarPricetagComponent(
         items = items,
         renderData = renderData,
-        perPreviewRenderDataList = perItemRenderDataList,
+        perItemRenderDataList = perItemRenderDataList,
         selectedIndex = selectedIndexState,
         exportNodeId = exportNodeId,
         showShoufuButton = showShoufuButton,
@@ -314,39 +316,41 @@ fun ShareCarPricetagComponent(
 }
 
 /**
- * Lays out, top to bottom, the price-tag carousel with its tag chips on a grey band, the
- * description field, and a scrolling row of text actions. The custom-text dialog is drawn outside
- * that Column, only while showCustomDialog is true.
+ * Lays out, top to bottom, the price-tag carousel on a grey band, the price-tag actions, the
+ * optional custom-text field, the description field and a scrolling row of text actions.
  */
-@OptIn(ExperimentalLayoutApi::class)
 @Composable
-fun ShareCarPricetagComponent(
+private fun ShareCarPricetagComponentContent(
     modifier: Modifier,
-    showCustomDialog: Boolean,
+    showCustomInput: Boolean,
     customText: String,
     onCustomTextChange: (String) -> Unit,
-    onCloseCustomDialog: () -> Unit,
-    items: List<String>,
+    onCustomTextClick: () -> Unit,
+    items: List<ShareCarPricetagPreviewItem>,
     listState: LazyListState,
-    car: ShareCarMappedData,
-    imageList: List<String>,
-    activeIndex: Int,
-    pricetagPrefix: String,
-    onIndexChange: (Int) -> Unit,
-    onCardCheckChange: () -> Unit, cardChecked: Boolean,
-    onEnergyCheckChange: () -> Unit, energyChecked: Boolean,
-    onHistoryCheckChange: () -> Unit, historyChecked: Boolean,
-    onEngineCheckChange: () -> Unit, engineChecked: Boolean,
-    onCloseDialog: () -> Unit,
-    onOpenCustomDialog: () -> Unit,
-    description: String,
-    onDescriptionChange: (String) -> Unit,
-    onCustomHeadClick: () -> Unit,
-    onCustomHeadLongClick: () -> Unit,
+    renderData: ShareCarMappedData,
+    perItemRenderDataList: List<ShareCarMappedData>,
+    safeSelectedIndex: Int,
+    exportNodeId: String,
+    onItemClick: (Int) -> Unit,
+    onFuzzyPriceClick: () -> Unit,
+    showShoufuButton: Boolean,
+    onShowDownPaymentClick: () -> Unit,
+    showImageButton: Boolean,
+    onReplaceImageClick: () -> Unit,
+    showConfigButton: Boolean,
+    onReplaceConfigClick: () -> Unit,
+    showCustomTextButton: Boolean,
+    onBatchDownloadClick: () -> Unit,
+    onDesignClick: () -> Unit,
+    introduceText: String,
+    onIntroduceTextChange: (String) -> Unit,
+    onCustomFrontClick: () -> Unit,
+    onCustomFrontLongPress: () -> Unit,
     onCustomTailClick: () -> Unit,
-    onCustomTailLongClick: () -> Unit,
-    onChangeText: () -> Unit,
-    onCopyText: () -> Unit
+    onCustomTailLongPress: () -> Unit,
+    onSwitchIntroduceClick: () -> Unit,
+    onCopyIntroduceClick: () -> Unit,
 ) {
     Column(modifier = modifier.fillMaxWidth(), horizontalAlignment = Alignment.Start) {
         Column(
@@ -355,50 +359,63 @@ fun ShareCarPricetagComponent(
                 .background(colorResource(R.color.color_F0F0F0))
                 .padding(top = 3.dp, bottom = 8.dp)
         ) {
-            // With no items, the placeholder replaces the carousel, but the tag chips below are
-            // still shown.
             if (items.isEmpty()) {
                 ShareCarPricetagEmpty()
             } else {
-                LazyRow(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .height(238.dp),
-                    state = listState,
-                    contentPadding = PaddingValues(start = 30.dp),
-                    horizontalArrangement = Arrangement.spacedBy(15.dp),
-                    verticalAlignment = Alignment.Top
-                ) {
-                    // customText reaches every item as dialogText, so each card gets the same
-                    // text.
-                    shareCarPricetagItems(
-                        items, car, imageList, activeIndex, pricetagPrefix, onIndexChange, customText
-                    )
+                // Each card renders with its own data when the caller gives one per item.
+                LazyRow(state = listState, modifier = Modifier.fillMaxWidth()) {
+                    itemsIndexed(items) { index, item ->
+                        ShareCarPricetagPreviewCard(
+                            item = item,
+                            data = perItemRenderDataList.getOrNull(index) ?: renderData,
+                            selected = index == safeSelectedIndex,
+                            exportNodeId = exportNodeId,
+                            onClick = { onItemClick(index) },
+                            modifier = Modifier.padding(horizontal = 5.dp)
+                        )
+                    }
                 }
             }
-            Column(
+            // Every button after the first has 10dp start padding; the row scrolls sideways.
+            Row(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .padding(start = 15.dp, top = 2.dp, end = 10.dp),
-                horizontalAlignment = Alignment.End
+                    .horizontalScroll(rememberScrollState())
+                    .padding(start = 15.dp, top = 8.dp, end = 15.dp),
+                horizontalArrangement = Arrangement.End,
+                verticalAlignment = Alignment.CenterVertically
             ) {
-                // Chips are pushed to the right edge and wrap onto further lines 8dp apart when
-                // they do not fit.
-                FlowRow(
-                    modifier = Modifier.fillMaxWidth(),
-                    horizontalArrangement = Arrangement.spacedBy(10.dp, Alignment.End),
-                    verticalArrangement = Arrangement.spacedBy(8.dp)
-                ) {
-                    shareCarPricetagTags(
-                        onCardCheckChange, cardChecked,
-                        onEnergyCheckChange, energyChecked,
-                        onHistoryCheckChange, historyChecked,
-                        onEngineCheckChange, engineChecked,
-                        onCloseDialog,
-                        onOpenCustomDialog
-                    )
+                PricetagActionButton(text = "模糊标价", onClick = onFuzzyPriceClick)
+                if (showShoufuButton) {
+                    PricetagActionButton(text = "显示首付", modifier = Modifier.padding(start = 10.dp), onClick = onShowDownPaymentClick)
                 }
+                if (showImageButton) {
+                    PricetagActionButton(text = "更换照片", modifier = Modifier.padding(start = 10.dp), onClick = onReplaceImageClick)
+                }
+                if (showConfigButton) {
+                    PricetagActionButton(text = "更换配置", modifier = Modifier.padding(start = 10.dp), onClick = onReplaceConfigClick)
+                }
+                if (showCustomTextButton) {
+                    PricetagActionButton(text = "自定义文字", modifier = Modifier.padding(start = 10.dp), onClick = onCustomTextClick)
+                }
+                PricetagActionButton(text = "设计价签", modifier = Modifier.padding(start = 10.dp), onClick = onDesignClick)
+                PricetagActionButton(text = "批量下载", modifier = Modifier.padding(start = 10.dp), onClick = onBatchDownloadClick)
             }
+        }
+        if (showCustomInput) {
+            PricetagTextField(
+                customText,
+                onCustomTextChange,
+                "填写自定义文字...",
+                13f,
+                R.color.color_000000,
+                Modifier
+                    .padding(start = 15.dp, end = 15.dp, top = 15.dp)
+                    .fillMaxWidth()
+                    .clip(RoundedCornerShape(5.dp))
+                    .background(colorResource(R.color.color_F0F0F0))
+                    .padding(7.5.dp)
+            )
         }
         Column(
             modifier = Modifier
@@ -408,10 +425,9 @@ fun ShareCarPricetagComponent(
                 .clip(RoundedCornerShape(5.dp))
                 .background(colorResource(R.color.color_F0F0F0))
         ) {
-            // The field fills the 150dp rounded box, inset by 7.5dp on each side.
             PricetagTextField(
-                description,
-                { onDescriptionChange(it) },
+                introduceText,
+                onIntroduceTextChange,
                 "填写车辆介绍...",
                 13f,
                 R.color.color_000000,
@@ -421,8 +437,7 @@ fun ShareCarPricetagComponent(
                     .padding(7.5.dp)
             )
         }
-        // horizontalScroll comes before padding, so the 15dp insets scroll with the four action
-        // groups when they are wider than the screen.
+        // Only the head and tail groups take a long-press and show a hint.
         Row(
             modifier = Modifier
                 .fillMaxWidth()
@@ -431,160 +446,12 @@ fun ShareCarPricetagComponent(
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.Bottom
         ) {
-            // Only the head and tail groups take a long-press and show a hint; the last two react
-            // to a click alone.
-            PricetagActionGroup(
-                text = "自定义首文",
-                hint = "长按自定义模板",
-                onClick = onCustomHeadClick,
-                onLongClick = onCustomHeadLongClick
-            )
-            PricetagActionGroup(
-                text = "自定义尾文",
-                modifier = Modifier.padding(start = 10.dp),
-                hint = "长按自定义模板",
-                onClick = onCustomTailClick,
-                onLongClick = onCustomTailLongClick
-            )
-            PricetagActionGroup(
-                text = "更换文案",
-                modifier = Modifier.padding(start = 10.dp),
-                onClick = onChangeText
-            )
-            PricetagActionGroup(
-                text = "复制文案",
-                modifier = Modifier.padding(start = 10.dp),
-                onClick = onCopyText
-            )
+            PricetagActionGroup(text = "自定义首文", hint = "长按自定义模板", onClick = onCustomFrontClick, onLongClick = onCustomFrontLongPress)
+            PricetagActionGroup(text = "自定义尾文", modifier = Modifier.padding(start = 10.dp), hint = "长按自定义模板", onClick = onCustomTailClick, onLongClick = onCustomTailLongPress)
+            PricetagActionGroup(text = "更换文案", modifier = Modifier.padding(start = 10.dp), onClick = onSwitchIntroduceClick)
+            PricetagActionGroup(text = "复制文案", modifier = Modifier.padding(start = 10.dp), onClick = onCopyIntroduceClick)
         }
     }
-    if (showCustomDialog) {
-        // onCloseCustomDialog is given for two parameters, so both run the same callback.
-        PricetagCustomTextDialog(customText, onCustomTextChange, onCloseCustomDialog, onCloseCustomDialog)
-    }
-}
-
-/**
- * Adds one card per name. An item is selected only when its index equals activeIndex; an
- * out-of-range activeIndex selects none.
- */
-fun LazyListScope.shareCarPricetagItems(
-    items: List<String>,
-    car: ShareCarMappedData,
-    imageList: List<String>,
-    activeIndex: Int,
-    pricetagPrefix: String,
-    onIndexChange: (Int) -> Unit,
-    dialogText: String
-) {
-    // The label counts from one over a fixed 10, whatever the item count. For example, index 2
-    // gives "# 3/10", and a 12th item shows "# 12/10".
-    itemsIndexed(items = items) { index, name ->
-        PricetagItem(
-            text = "$pricetagPrefix${name}：${car.last(name)}",
-            isSelected = activeIndex == index,
-            onClick = { onIndexChange(index) },
-            pricetagIndex = "# ${((index + 1).toString())}/10",
-            dialogText = dialogText,
-            pricetagImageList = imageList
-        )
-    }
-}
-
-// Renders each tag as a clickable chip; the tag text decides which callback runs.
-@OptIn(ExperimentalLayoutApi::class)
-@Composable
-fun FlowRowScope.shareCarPricetagTags(
-    onCardCheckChange: () -> Unit,
-    onEnergyCheckChange: () -> Unit,
-    onHistoryCheckChange: () -> Unit,
-    onEngineCheckChange: () -> Unit,
-    onCloseDialog: () -> Unit,
-    onOpenCustomDialog: () -> Unit,
-    tags: List<String>,
-    tagSelected: List<Boolean>
-) {
-    // tagSelected is read by the same index as tags, so it must be at least as long as tags.
-    tags.forEachIndexed { index, tag ->
-        val checked = tagSelected[index]
-        Surface(
-            modifier = Modifier.clip(RoundedCornerShape(3.dp)),
-            shadowElevation = 0.dp,
-            onClick = {
-                when {
-                    // Tags are matched by exact text. Any tag without its own branch, including
-                    // "卡片", falls to onCardCheckChange, so a renamed or added tag silently acts as
-                    // the card toggle.
-                    tag == "关闭规整" -> {
-                        onCloseDialog()
-                    }
-
-                    tag == "自定义" -> {
-                        onOpenCustomDialog()
-                    }
-
-                    tag == "环保车型" -> {
-                        onEnergyCheckChange()
-                    }
-
-                    tag == "历史地址" -> {
-                        onHistoryCheckChange()
-                    }
-
-                    tag == "选车引擎" -> {
-                        onEngineCheckChange()
-                    }
-
-                    else -> {
-                        onCardCheckChange()
-                    }
-                }
-            }
-        ) {
-            Text(
-                text = tag,
-                textAlign = TextAlign.Center,
-                fontFamily = FontFamily.Serif,
-                fontWeight = FontWeight.W600,
-                letterSpacing = 0.3.sp,
-                fontSize = 12.sp,
-                modifier = Modifier
-                    .border(
-                        if (tag == "自定义") 3.dp else 0.4.dp, if (checked) colorResource(R.color.xMainColor) else colorResource(
-                            R.color.color_858585
-                        ), RoundedCornerShape(3.dp))
-                    .height(if (tag == "自定义") 25.dp else 25.dp)
-                    .background(if (tag == "自定义") Color.White else Color.White)
-                    .padding(horizontal = 8.dp, vertical = 4.dp),
-                color = colorResource(if (checked) R.color.xMainColor else R.color.color_858585),
-                maxLines = 1
-            )
-        }
-    }
-}
-
-/**
- * Builds the fixed chip list. This overload has no tags or tagSelected parameters, so the call
- * below resolves to the general version.
- */
-@OptIn(ExperimentalLayoutApi::class)
-@Composable
-fun FlowRowScope.shareCarPricetagTags(
-    onCardCheckChange: () -> Unit, cardChecked: Boolean,
-    onEnergyCheckChange: () -> Unit, energyChecked: Boolean,
-    onHistoryCheckChange: () -> Unit, historyChecked: Boolean,
-    onEngineCheckChange: () -> Unit, engineChecked: Boolean,
-    onCloseDialog: () -> Unit,
-    onOpenCustomDialog: () -> Unit
-) {
-    val tags = listOf("关闭规整", "自定义", "卡片", "环保车型", "历史地址", "选车引擎")
-    // Entries pair with tags by position. The two action chips are always unchecked, so any
-    // reorder of tags must be mirrored here.
-    val tagSelected = listOf(false, false, cardChecked, energyChecked, historyChecked, engineChecked)
-    shareCarPricetagTags(
-        onCardCheckChange, onEnergyCheckChange, onHistoryCheckChange, onEngineCheckChange, onCloseDialog,
-        onOpenCustomDialog, tags, tagSelected
-    )
 }
 
 @Composable
@@ -640,11 +507,11 @@ internal fun ShareCarPricetagPreviewCard(
                     // falls back to the first car image, then to empty.
                     PricetagCustomTemplateComponent(
                         templateJson = item.templateData?.values?.get("poster").asPricetagTemplateJson(),
-                        width = previewWidth,
-                        height = previewHeight,
-                        defaultDesignWidth = item.designWidth?.takeIf { it > 0 } ?: 750,
-                        defaultDesignHeight = item.designHeight?.takeIf { it > 0 } ?: 1060,
-                        imageUrl = item.imageUrl.ifBlank { data.imgList.firstOrNull().orEmpty() },
+                        renderWidthPx = previewWidth,
+                        renderHeightPx = previewHeight,
+                        designWidth = item.designWidth?.takeIf { it > 0 } ?: 750,
+                        designHeight = item.designHeight?.takeIf { it > 0 } ?: 1060,
+                        fallbackImageUrl = item.imageUrl.ifBlank { data.imgList.firstOrNull().orEmpty() },
                         valueMap = pricetagValueMap,
                         hideToggleIcon = item.shouldHidePricetagToggleIcon(data),
                     )
@@ -868,10 +735,16 @@ private fun PricetagCustomTextDialog(
 	val draft = remember(value) { mutableStateOf(value) }
 	AlertDialog(
 		onDismissRequest = onDismiss,
-		confirmButton = { pricetagCustomTextDialogLambda97(onValueChange, draft, onConfirm) },
-		dismissButton = { pricetagCustomTextDialogLambda98(onDismiss) },
+		// Confirm hands the edited text back before closing; cancel drops it.
+		confirmButton = {
+			TextButton(onClick = {
+				onValueChange(draft.value)
+				onConfirm()
+			}) { Text("确定") }
+		},
+		dismissButton = { TextButton(onClick = onDismiss) { Text("取消") } },
 		title = { Text("自定义文字") },
-		text = { pricetagCustomTextDialogLambda101(draft) }
+		text = { TextField(value = draft.value, onValueChange = { draft.value = it }) }
 	)
 }
 
@@ -1150,7 +1023,7 @@ private fun Int.coerceInItems(items: List<ShareCarPricetagPreviewItem>): Int {
  * 把列表或 JSONArray 转成标签项列表，无法识别的元素被跳过。
  */
 private fun Any?.asPricetagItems(): List<ShareCarPricetagPreviewItem> {
-    val value = parsePricetagJsonValue()
+    val value = parsePricetagJsonValue(this)
     // The fallback id is the element's position in the source, so skipped elements still use up an
     // index.
     return when (value) {
@@ -1168,7 +1041,7 @@ private fun Any?.asPricetagItem(index: Int): ShareCarPricetagPreviewItem? {
         is ShareCarPricetagPreviewItem -> this
         else -> {
             // Entries that cannot be read as a map are dropped.
-            val map = asPricetagMap() ?: return null
+            val map = asPricetagMap(this) ?: return null
             val designWidth = map["designWidth"].asInt(750)
             val designHeight = map["designHeight"].asInt(1060)
             // A missing or non-positive height becomes 220, so the width derived from it is never
@@ -1213,7 +1086,7 @@ private fun Any?.asPosterPresetTemplateData(): PosterPresetTemplateData? {
     when (this) {
         is PosterPresetTemplateData -> return this
         else -> {
-            val map = asPricetagMap() ?: return null
+            val map = asPricetagMap(this) ?: return null
             val size = asPricetagMap(map["size"])?.let { sizeMap ->
                 PosterTemplateSize(
                     width = sizeMap["width"].asInt(),
@@ -1222,7 +1095,7 @@ private fun Any?.asPosterPresetTemplateData(): PosterPresetTemplateData? {
             }
             // The whole map is kept as raw template data beside the parsed size. Size is null when
             // "size" is absent.
-            return PosterPresetTemplateData(size, map)
+            return PosterPresetTemplateData(size, map.filterValues { it != null }.mapValues { it.value!! })
         }
     }
 }

@@ -204,11 +204,11 @@ fun ShopSharePreviewDownloadCarsPage(
         // separate state; switching tabs swaps the whole component.
         if (state.selectedTab == PreviewDownloadCarsTab.Stock) {
           ShareShopCarsComponent(
-            fuzzyPriceType = contentPayload.fuzzyPriceType,
-            storeId = contentPayload.storeId,
-            carsStatus = PreviewDownloadCarsTab.Stock.status,
-            listData = "share-preview-download-stock",
-            onOpenCarsChange = { cars ->
+            type = contentPayload.fuzzyPriceType,
+            storeID = contentPayload.storeId,
+            status = PreviewDownloadCarsTab.Stock.status,
+            route = "share-preview-download-stock",
+            onListRawChange = { cars ->
               state.stockSelectedCars = cars.map { item -> toJsonObject(item) }
             },
             onNavigate = { route, targetParams ->
@@ -217,11 +217,11 @@ fun ShopSharePreviewDownloadCarsPage(
           )
         } else {
           ShareShopCarsComponent(
-            fuzzyPriceType = contentPayload.fuzzyPriceType,
-            storeId = contentPayload.storeId,
-            carsStatus = PreviewDownloadCarsTab.Sold.status,
-            listData = "share-preview-download-sold",
-            onOpenCarsChange = { cars ->
+            type = contentPayload.fuzzyPriceType,
+            storeID = contentPayload.storeId,
+            status = PreviewDownloadCarsTab.Sold.status,
+            route = "share-preview-download-sold",
+            onListRawChange = { cars ->
               state.soldSelectedCars = cars.map { item -> toJsonObject(item) }
             },
             onNavigate = { route, targetParams ->

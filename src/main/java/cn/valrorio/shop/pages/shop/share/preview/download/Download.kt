@@ -43,6 +43,8 @@ import kotlinx.coroutines.withContext
 import android.content.Context
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.AlertDialog
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
@@ -64,6 +66,7 @@ import org.json.JSONObject
 import cn.valrorio.shop.pages.shop.share.render.BuildTemplateCssPayload
 import cn.valrorio.shop.pages.shop.share.render.PosterCssData
 import cn.valrorio.shop.pages.shop.share.render.buildTemplateCssData
+import cn.valrorio.shop.pages.shop.share.render.exportPosterCssDataToFile
 import cn.valrorio.shop.services.ShareCarImageSelection
 import cn.valrorio.shop.services.ShareCarMappedData
 import cn.valrorio.shop.services.ShareCarSourceCar
@@ -99,8 +102,8 @@ fun ShopSharePreviewDownloadPage(
     // Keyed on context, so the storage instance is looked up again only when the context changes.
     val storageUtil = remember(context) { StorageUtil.getInstance(context) }
     val state = remember { PreviewDownloadState() }
-    var showCustomTextDialog by remember { mutableStateOf(false) }
-    var customTextDraft by remember { mutableStateOf("") }
+    val showCustomTextDialog = remember { mutableStateOf(false) }
+    val customTextDraft = remember { mutableStateOf("") }
 
     val backgroundColor = colorResource(R.color.color_F0F0F0)
     val whiteColor = colorResource(R.color.color_FFFFFF)
@@ -155,20 +158,20 @@ fun ShopSharePreviewDownloadPage(
                 // visible. An empty list after loading shows the empty message.
                 when {
                     state.loading && state.renderItems.isEmpty() -> {
-                        PreviewDownloadCenterText(message = "正在加载...", color = chipText)
+                        PreviewDownloadCenterText(text = "正在加载...", color = chipText)
                     }
 
                     state.renderItems.isEmpty() -> {
-                        PreviewDownloadCenterText(message = "暂无可下载车辆", color = chipText)
+                        PreviewDownloadCenterText(text = "暂无可下载车辆", color = chipText)
                     }
 
                     else -> {
                         PreviewDownloadPosterStrip(
                             items = state.renderItems,
                             selectedIndex = state.selectedIndex,
-                            dividerColor = lineColor,
+                            borderColor = lineColor,
                             onSelect = { index ->
-                                deferredDownloadSelectIndex(state, index)
+                                selectIndex(state, index)
                             },
                         )
                         Row(
@@ -178,7 +181,7 @@ fun ShopSharePreviewDownloadPage(
                             horizontalArrangement = Arrangement.End,
                             verticalAlignment = Alignment.CenterVertically,
                         ) {
-                            PreviewDownloadSmallButton(text = "模糊标价", onClick = { deferredToggleTagBlur(state, scope) })
+                            PreviewDownloadSmallButton(text = "模糊标价", onClick = { switchFuzzyAction(state, scope) })
                             // The custom-text button appears only when the selected item's
                             // template has showCustomText set. If there is no current item, it
                             // stays hidden.
@@ -186,16 +189,13 @@ fun ShopSharePreviewDownloadPage(
                                 PreviewDownloadSmallButton(
                                     text = "自定义文字",
                                     modifier = Modifier.padding(start = 10.dp),
-                                    onClick = {
-                                        customTextDraft = state.customText
-                                        showCustomTextDialog = true
-                                    },
+                                    onClick = { openCustomTextAction(state, customTextDraft, showCustomTextDialog) },
                                 )
                             }
                             PreviewDownloadSmallButton(
                                 text = "预览车辆",
                                 modifier = Modifier.padding(start = 10.dp),
-                                onClick = { deferredOpenPreview(state, onNavigate) },
+                                onClick = { state.previewCurrentCar(onNavigate) },
                             )
                         }
                     }
@@ -224,7 +224,7 @@ fun ShopSharePreviewDownloadPage(
                     val enabled = !state.downloading && !state.rendering && state.renderItems.isNotEmpty()
                     Button(
                         onClick = {
-                            deferredStartDownload(scope, context, state)
+                            downloadAllAction(state, scope, context)
                         },
                         modifier = Modifier
                             .fillMaxWidth()
@@ -259,21 +259,17 @@ fun ShopSharePreviewDownloadPage(
                 } else {
                     "${state.doneCount}/${state.renderItems.size}"
                 },
-                label = if (state.rendering) "生成中..." else "下载中...",
+                text = if (state.rendering) "生成中..." else "下载中...",
             )
         }
 
-        if (showCustomTextDialog) {
+        if (showCustomTextDialog.value) {
             PreviewDownloadCustomTextDialog(
-                text = customTextDraft,
-                titleColor = titleColor,
-                onTextChange = { customTextDraft = it },
-                onDismiss = { showCustomTextDialog = false },
-                onConfirm = {
-                    showCustomTextDialog = false
-                    state.customText = customTextDraft
-                    state.rebuildRenderItems(scope, true)
-                },
+                value = customTextDraft.value,
+                textColor = titleColor,
+                onValueChange = { customTextChanged(customTextDraft, it) },
+                onDismiss = { hideCustomTextDialog(showCustomTextDialog) },
+                onConfirm = { confirmCustomText(showCustomTextDialog, customTextDraft, state, scope) },
             )
         }
     }
@@ -312,10 +308,10 @@ private fun PreviewDownloadState.rebuildRenderItems(scope: CoroutineScope, toast
             }
             payload.list.forEachIndexed { index, item ->
                 val rendered = withContext(Dispatchers.IO) {
-                    renderCarTemplate(
+                    buildDownloadRenderItem(
                         payload = payload,
-                        template = base,
-                        car = item,
+                        baseTemplate = base,
+                        item = item,
                         index = index,
                     )
                 }
@@ -405,7 +401,7 @@ private fun downloadAll(state: PreviewDownloadState, scope: CoroutineScope, cont
                 state.selectedIndex = index
                 // The progress label is 1-based; with 5 items, index 2 shows "正在下载3/5".
                 Uni.showLoading("正在下载${index + 1}/${state.renderItems.size}")
-                val path = withContext(Dispatchers.IO) { downloadFilePath(context, item, index) }
+                val path = withContext(Dispatchers.IO) { exportPosterCssDataToFile(context, item.cssData, "share_download_$index") }
                 // A blank path counts as a failure without attempting the album save.
                 val saved = if (path.isNotBlank()) saveImageToAlbumAwait(path) else false
                 // Each item is counted exactly once, so successCount + failCount equals doneCount.
@@ -469,17 +465,17 @@ private fun RowScope.DownloadButtonLabel(state: PreviewDownloadState) {
 private fun customTextChanged(textState: MutableState<String>, value: String) {
     // Input is cut to 200 characters; pasting 205 keeps the first 200 and shows the toast below.
     val text = value.take(200)
-    writeCustomText(textState, text)
+    textState.value = text
     if (value.length > 200) Uni.showToast("最多200个字")
 }
 
 private fun hideCustomTextDialog(dialogState: MutableState<Boolean>) {
-    setDialogVisible(dialogState, false)
+    dialogState.value = false
 }
 
 private fun confirmCustomText(dialogState: MutableState<Boolean>, textState: MutableState<String>, state: PreviewDownloadState, scope: CoroutineScope) {
-    setDialogVisible(dialogState, false)
-    state.updateCustomText(scope, readCustomText(textState))
+    dialogState.value = false
+    state.updateCustomText(scope, textState.value)
 }
 
 @Composable
@@ -492,8 +488,8 @@ private fun PreviewDownloadCustomTextDialog(
 ) {
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { PreviewDownloadCustomTextConfirmButton(onConfirm = onConfirm) },
-        dismissButton = { PreviewDownloadCustomTextDismissButton(onDismiss = onDismiss) },
+        confirmButton = { TextButton(onClick = onConfirm) { Text("确定") } },
+        dismissButton = { TextButton(onClick = onDismiss) { Text("取消") } },
         title = {
             Text(
                 text = "自定义文字",
@@ -589,7 +585,7 @@ private fun PreviewDownloadRenderCard(item: PreviewDownloadRenderItem, selected:
         ) {
             // The poster renders at the same preview size as its box, so it fills the card without
             // being scaled.
-            SharePosterTemplateRenderComponent(cssData = item.cssData, width = item.templateItem.previewWidth(), height = item.templateItem.previewHeight())
+            SharePosterTemplateRenderComponent(cssData = item.cssData, renderWidthPx = with(LocalDensity.current) { item.templateItem.previewWidth().dp.toPx() }, renderHeightPx = with(LocalDensity.current) { item.templateItem.previewHeight().dp.toPx() })
         }
         // The check icon spans 6dp to 28dp from the top, inside the card's 35dp top gap, so it
         // sits above the card instead of covering the poster.
@@ -791,12 +787,12 @@ internal suspend fun buildDownloadRenderItem(
     val shareSourceQr = qrData.toShareSourceQr()
     val renderPreview = shareCarService.get(
         ShareCarGetParams(
-            carData = renderCar,
-            imageList = imageSelections,
-            configSelectColor = payload.configSelections,
-            shopData = payload.shopData,
-            qrList = shareSourceQr,
-            specialEffect = payload.mode == "pricetag"
+            car = renderCar,
+            imgList = imageSelections,
+            configList = payload.configSelections,
+            shop = payload.shopData,
+            qrcode = shareSourceQr,
+            hall = payload.mode == "pricetag"
         )
     )
     // Background falls back in order: first rendered image, then the item's imageUrl, then the
@@ -810,8 +806,8 @@ internal suspend fun buildDownloadRenderItem(
         imageUrl = resolvedBgImage.ifBlank {
             baseTemplate.imageUrl
         },
-        fuzzyPriceType = payload.fuzzyPriceType,
-        qrResolved = qrData.toJsonString()
+        fuzzyIndex = payload.fuzzyPriceType,
+        fuzzyQr = qrData.toJsonString()
     )
 
     return PreviewDownloadRenderItem(
@@ -819,8 +815,8 @@ internal suspend fun buildDownloadRenderItem(
         sbId = item.sbId,
         saleStatus = item.saleStatus,
         carSystem = item.carSystem,
-        template = renderTemplate,
-        renderPreview = renderPreview,
+        templateItem = renderTemplate,
+        renderData = renderPreview,
         cssData = renderTemplate.buildCssData(renderPreview, payload.mode)
     )
 }
@@ -869,9 +865,9 @@ private fun PreviewDownloadPayload.baseTemplate(): PreviewDownloadTemplateItem? 
 
 private fun PreviewDownloadPayload.withCustomText(text: String): PreviewDownloadPayload {
     return if (mode == "pricetag") {
-        copy(pricetagTemplate = pricetagTemplate?.copy(text = text))
+        copy(pricetagTemplate = pricetagTemplate?.copy(customText = text))
     } else {
-        copy(posterTemplate = posterTemplate?.copy(text = text))
+        copy(posterTemplate = posterTemplate?.copy(customText = text))
     }
 }
 
@@ -1050,14 +1046,12 @@ private fun PreviewDownloadTemplateItem.buildCssData(
 
     return buildTemplateCssData(
         BuildTemplateCssPayload(
-            cssText = cssText,
+            templateJson = cssText,
             designWidth = designWidth,
             designHeight = designHeight,
-            imageUrl = imageUrl,
+            fallbackImageUrl = imageUrl,
             valueMap = valueMap,
-            hideConfigBottomIcons = shouldHideToggleIcon(renderData),
-            showPriceInfo = mode == "poster",
-            qrBoxSquare = mode == "poster"
+            hideToggleIcon = shouldHideToggleIcon(renderData)
         )
     )
 }
@@ -1277,7 +1271,7 @@ private fun JSONObject?.toPosterPresetTemplateData(): PosterPresetTemplateData? 
 
     return PosterPresetTemplateData(
         size = size,
-        other = other
+        values = other.filterValues { it != null }.mapValues { it.value!! }
     )
 }
 
@@ -1317,7 +1311,7 @@ private fun JSONObject.toShareSourceCar(): ShareCarSourceCar {
         firstPay = json.optValue("firstPay").asString(),
         showMonthlyInstallment = json.optValue("showMonthlyInstallment").asBoolean(),
         monthMoney = json.optValue("monthMoney").asString(),
-        firstLicenseDate = json.optValue("firstLicenceDate").asString()
+        firstLicenceDate = json.optValue("firstLicenceDate").asString()
             .ifBlank { json.optValue("firstLicenseDate").asString() },
         vehicleMileage = json.optValue("vehicleMileage").asString(),
         mileage = json.optValue("mileage").asString(json.optValue("vehicleMileage").asString()),
@@ -1338,7 +1332,7 @@ private fun JSONObject.toShareSourceCar(): ShareCarSourceCar {
         carInfoType = json.optValue("carInfoType").asString(),
         shoufu = json.optValue("shoufu").asBoolean(),
         introduce = json.optValue("introduce").asString(),
-        carLocation = json.optValue("location").asString(json.optValue("carLocation").asString()),
+        location = json.optValue("location").asString(json.optValue("carLocation").asString()),
         changkuangao = json.optValue("changkuangao").asString(),
         config = ShareCarSourceCarConfig(
             list = configList

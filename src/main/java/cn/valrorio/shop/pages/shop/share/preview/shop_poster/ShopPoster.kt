@@ -179,7 +179,7 @@ fun ShopSharePreviewShopPosterPage(
     val bottomBarContentHeight = SHOP_POSTER_ACTION_BAR_CONTENT_HEIGHT + safeAreaBottomPadding
     // The language hint appears only when the config, the shop and the payload all allow it. A
     // null shop hides it.
-    val showLang = configService.config.showShareLang &&
+    val showLang = configService.getConfig().showShareLang &&
         shop != null && shop.switchLang && payload.value.showLang
     // With the language row shown, the bar grows by 25dp plus 1dp. Example: 78dp becomes 104dp.
     // This total is also passed to the preview as its bottom inset, so the two must agree.
@@ -264,13 +264,15 @@ fun ShopSharePreviewShopPosterPage(
             } else {
                 ShopPosterCssPreview(
                     data = data,
+                    designWidth = payload.value.designWidth,
+                    designHeight = payload.value.designHeight,
                     shop = currentShop.value ?: minishopSharedState.shop,
                     bottomInset = bottomBarHeight,
                     modifier = Modifier.fillMaxSize(),
                     onPreviewLoad = { posterLoadFailed.value = false },
                     onPreviewError = {
                         posterLoadFailed.value = true
-                        logger.e("海报模板预览加载失败", it)
+                        logger.error("海报模板预览加载失败", it)
                     }
                 )
                 // The bar is drawn on top of the preview at the bottom edge with a transparent
@@ -349,6 +351,8 @@ fun ShopSharePreviewShopPosterPage(
 @Composable
 private fun ShopPosterCssPreview(
     data: PosterCssData,
+    designWidth: Int,
+    designHeight: Int,
     shop: Shop?,
     bottomInset: Dp,
     modifier: Modifier = Modifier,
@@ -364,8 +368,8 @@ private fun ShopPosterCssPreview(
         val availableHeight = maxHeight
         // Clamped to at least 1 so a zero or negative design size cannot divide by zero in the
         // aspect-ratio math.
-        val designWidth = data.designWidth.coerceAtLeast(1)
-        val designHeight = data.designHeight.coerceAtLeast(1)
+        val designWidth = designWidth.coerceAtLeast(1)
+        val designHeight = designHeight.coerceAtLeast(1)
         val innerWidth = availableWidth
         val innerHeight = availableHeight - bottomInset
         // maxHeight is infinite under unbounded constraints, and a bottomInset taller than the box
@@ -390,15 +394,13 @@ private fun ShopPosterCssPreview(
             horizontalAlignment = Alignment.CenterHorizontally,
             verticalArrangement = Arrangement.Center
         ) {
-            ShopPosterRenderCanvas(
-                data = data,
-                shop = shop,
+            SharePosterTemplateRenderComponent(
+                cssData = data,
+                renderWidthPx = targetWidth,
+                renderHeightPx = targetHeight,
                 modifier = Modifier
                     .width(targetWidthDp)
-                    .height(targetHeightDp),
-                clipRadius = 0.dp,
-                onLoad = onPreviewLoad,
-                onError = onPreviewError
+                    .height(targetHeightDp)
             )
             // This spacer matches the bottom bar, so the centred column places the poster in the
             // area above the bar rather than under it.
@@ -409,455 +411,6 @@ private fun ShopPosterCssPreview(
             )
         }
     }
-}
-
-@Composable
-fun ShopSharePreviewShopPosterPage(
-    type: String,
-    onBack: () -> Unit = {},
-    onFileSelected: (String, Map<String, Any?>) -> Unit = { _, _ -> },
-) {
-    val context = LocalContext.current
-    val scope = rememberCoroutineScope()
-    val toastsrv = LocalToast.current
-
-    val nav = LocalNavController.current
-    val simpleNav: (String) -> Unit = { route -> nav.navigate(route) }
-
-    var payload by remember { mutableStateOf(ShopPosterPreviewPayload(requestType = type)) }
-    var typeIndex by remember { mutableIntStateOf(0) }
-    var selectedIndex by remember { mutableIntStateOf(0) }
-    var currentTypeMaxIndex by remember { mutableIntStateOf(0) }
-    // true while the QR code points at the Chinese page
-    var isChineseQr by remember { mutableStateOf(true) }
-    var exporting by remember { mutableStateOf(false) }
-    var shareLink by remember { mutableStateOf(false) }
-    var currentShop by remember { mutableStateOf<Shop?>(null) }
-    var renderTick by remember { mutableIntStateOf(0) }
-    val payloadPages by remember { mutableStateOf<List<List<ShopPosterPreviewPayload>>>(emptyList()) }
-
-    // The CSS data is rebuilt whenever the payload or the tick changes. Bumping the tick forces a
-    // rebuild even without a new payload.
-    val renderCssData = remember(payload, renderTick) { payload.toRenderCssData() }
-
-    suspend fun exportCurrentImage(): String {
-        delay(160)
-        return withContext(Dispatchers.IO) {
-            if (payload.hasTemplateData) {
-                exportPosterCssDataToFile(context, renderCssData, "shop_poster_preview")
-            } else {
-                exportImagePreviewToFile(context, payload.imageUrl)
-            }
-        }
-    }
-
-    fun applyNextPayload(next: ShopPosterPreviewPayload) {
-        payload = next
-        // Negative indices from the payload are clamped to 0.
-        typeIndex = next.typeIndex.coerceAtLeast(0)
-        selectedIndex = next.selectedIndex.coerceAtLeast(0)
-        currentTypeMaxIndex = next.currentTypeMaxIndex.coerceAtLeast(0)
-        renderTick += 1
-    }
-
-    // Switches the poster QR code between the Chinese and English shop page.
-    fun updateQrForLanguage() {
-        // Switching is ignored during an export so the QR cannot change mid-render.
-        if (exporting) return
-        // The target language is read before the flag flips, so it is always the opposite of the
-        // language shown when the tap happened.
-        val nextLang = if (isChineseQr) "en" else "zh"
-        isChineseQr = !isChineseQr
-        scope.launch {
-            // The old URL is captured before any IO, so the rebuild replaces the exact QR text
-            // that was in the CSS data at launch.
-            val oldQr = payload.qrUrl
-            // The shop is loaded at most once and cached for later language switches.
-            val targetShop = currentShop ?: withContext(Dispatchers.IO) {
-                loadCurrentShop()
-            }.also { currentShop = it }
-            val newQr = withContext(Dispatchers.IO) {
-                buildShopQrUrl(targetShop, nextLang)
-            }
-            // A blank URL leaves the payload and render untouched.
-            if (newQr.isBlank()) return@launch
-            payload = payload.copy(
-                qrUrl = newQr,
-                posterCssData = rebuildCssDataWithQr(payload.posterCssData, oldQr, newQr)
-            )
-            renderTick += 1
-        }
-    }
-
-    val generateImage: () -> Unit = {
-        if (!exporting) {
-            // This flag blocks a second export until the first one finishes. It is reset in
-            // finally, even after a failure.
-            exporting = true
-            scope.launch {
-                try {
-                    val path = exportCurrentImage()
-                    // The toast language follows the QR language.
-                    toastsrv.success(if (!isChineseQr) "Poster exported: $path" else "海报已生成: $path")
-                } catch (ex: Throwable) {
-                    toastsrv.error(if (!isChineseQr) "Generate failed: ${ex.message ?: "unknown error"}" else "生成失败：${ex.message ?: "未知错误"}")
-                } finally {
-                    exporting = false
-                }
-            }
-        }
-    }
-
-    Scaffold(containerColor = Color(0xFFF7F8FA), topBar = {
-        ShopPosterPageHeader(currentLanguageIsEnglish = !isChineseQr, null,
-            onBack = onBack, onLanguageChange = { updateQrForLanguage() })},
-        bottomBar = {ShopPosterActionBar(currentShop, generateImage,
-            shareLink,
-            simpleNav
-        )}) { padding ->
-        ShopPosterMainPreview(comp=type,
-                payload, renderCssData,
-                newroute = simpleNav,
-                onFileSelected = onFileSelected
-            )
-    }
-}
-
-// This file is one part of the ShopPoster top-level code. It holds the share action,
-// the poster preview's box layout with its list and switch buttons, and the delete handler.
-// Members used here and declared in other parts:
-//   private fun payload(state: MutableState<ShopPosterPreviewPayload>): ShopPosterPreviewPayload
-//   fun typeIndex(state: MutableIntState): Int
-//   fun selectedIndex(state: MutableIntState): Int
-//   fun templateIndex(state: MutableIntState): Int
-//   private fun canAct(state: MutableState<Boolean>): Boolean
-//   private fun isProcessing(state: MutableState<Boolean>): Boolean
-//   fun setProcessing(state: MutableState<Boolean>, value: Boolean)
-//   private fun ShopPosterPreviewPayload.previewHeight(width: Dp): Dp
-//   fun ShopPosterSwitchButton(text: String, modifier: Modifier, onClick: () -> Unit)
-//   fun ShopPosterActionFooter(showActions: Boolean, canAct: Boolean, footerHeight: Dp, isProcessing: Boolean, modifier: Modifier, onDownload: () -> Unit, onClose: () -> Unit, onActionSelected: (Int) -> Unit)
-//   fun ShopPosterPreviewCard(payload: ShopPosterPreviewPayload, data: PosterCssData, width: Dp, height: Dp)
-//   fun downloadCurrentPoster(scope: CoroutineScope, processingState: MutableState<Boolean>, context: Context, data: PosterCssData, payloadState: MutableState<ShopPosterPreviewPayload>)
-//   suspend fun exportCurrentImage(context: Context, data: PosterCssData, payloadState: MutableState<ShopPosterPreviewPayload>): String
-//   fun deleteCurrentPoster(payloadState: MutableState<ShopPosterPreviewPayload>, scope: CoroutineScope, onDone: () -> Unit, typeIndexState: MutableIntState, selectedIndexState: MutableIntState)
-//   fun requestSwitch(scope: CoroutineScope, navigatingState: MutableState<Boolean>, processingState: MutableState<Boolean>, typeIndexState: MutableIntState, selectedIndexState: MutableIntState, payloadState: MutableState<ShopPosterPreviewPayload>, pageIndexState: MutableIntState, deletingState: MutableState<Boolean>, templateIndexState: MutableIntState, step: Int)
-//   fun dismissPreview(onClose: (Any?, Any?) -> Unit)
-//   fun onDownload(scope: CoroutineScope, processingState: MutableState<Boolean>, canActState: MutableState<Boolean>, payloadState: MutableState<ShopPosterPreviewPayload>, exportingState: MutableState<Boolean>, templateIndexState: MutableIntState)
-
-private const val ACTION_DOWNLOAD = 3
-
-private fun shareCurrentPoster(
-  scope: CoroutineScope,
-  processingState: MutableState<Boolean>,
-  context: Context,
-  renderCssData: PosterCssData,
-  payloadState: MutableState<ShopPosterPreviewPayload>,
-  typeIndexState: MutableIntState,
-  selectedIndexState: MutableIntState,
-  action: Int,
-) {
-  // The download action saves the poster instead of sharing it.
-  if (action == ACTION_DOWNLOAD) {
-    // Download returns before the processing guard, so the guard here never blocks it.
-    downloadCurrentPoster(scope, processingState, context, renderCssData, payloadState)
-    return
-  }
-  // A share is ignored while another share or export holds the processing flag.
-  if (isProcessing(processingState)) return
-  scope.launch {
-    setProcessing(processingState, true)
-    var loadingShown = false
-    try {
-      // A blank qrUrl fails before the loading dialog appears, so loadingShown stays false.
-      if (payloadState.value.qrUrl.isBlank()) {
-        Uni.showFailToast("分享失败，请稍后重试")
-        return@launch
-      }
-      Uni.showLoading("请稍候...")
-      loadingShown = true
-      val url = exportCurrentImage(context, renderCssData, payloadState)
-      Uni.hideLoading()
-      loadingShown = false
-      // A blank url from the export counts as failure, and no share event is fired.
-      if (url.isBlank()) {
-        Uni.showFailToast("分享失败")
-        return@launch
-      }
-      // Fired only after a non-blank export url, carrying the action and current indices.
-      EventUtil.fire(
-        "shop_poster_preview_share",
-        mapOf(
-          "action" to action,
-          "typeIndex" to typeIndex(typeIndexState),
-          "selectedIndex" to selectedIndex(selectedIndexState),
-          "url" to url,
-        ),
-      )
-    } catch (e: Exception) {
-      // A null exception message is logged as an empty string.
-      logger.error("[ShopPosterPreview] share failed", e.message ?: "")
-      Uni.showFailToast("分享失败")
-    } finally {
-      // Only true when exportCurrentImage threw after the loading dialog was shown; on the normal
-      // path it is already hidden, so this avoids a second hideLoading call.
-      if (loadingShown) Uni.hideLoading()
-      // Runs on every exit, including the early returns for a blank qrUrl or url, so the
-      // processing flag never stays set.
-      setProcessing(processingState, false)
-    }
-  }
-}
-
-// Confirm handler of the delete dialog.
-private fun confirmDeletePoster(
-  payloadState: MutableState<ShopPosterPreviewPayload>,
-  scope: CoroutineScope,
-  onDone: () -> Unit,
-  typeIndexState: MutableIntState,
-  selectedIndexState: MutableIntState,
-) {
-  deleteCurrentPoster(payloadState, scope, onDone, typeIndexState, selectedIndexState)
-}
-
-@Composable
-private fun BoxWithConstraintsScope.ShopPosterPreviewBody(
-  bottomBarHeight: Dp,
-  renderCssData: PosterCssData,
-  scope: CoroutineScope,
-  showActions: Boolean,
-  footerHeight: Dp,
-  onClose: (Any?, Any?) -> Unit,
-  context: Context,
-  payloadState: MutableState<ShopPosterPreviewPayload>,
-  typeIndexState: MutableIntState,
-  selectedIndexState: MutableIntState,
-  templateIndexState: MutableIntState,
-  navigatingState: MutableState<Boolean>,
-  processingState: MutableState<Boolean>,
-  pageIndexState: MutableIntState,
-  deletingState: MutableState<Boolean>,
-  canActState: MutableState<Boolean>,
-  exportingState: MutableState<Boolean>,
-) {
-  // Card width is the box width minus 30dp, clamped to 220..375dp. For example, 400dp gives 370dp,
-  // 200dp gives 220dp and 500dp gives 375dp.
-  val cardWidth = (maxWidth.value - 30f).coerceIn(220f, 375f).dp
-  // Height comes from the payload for that width, so it changes with cardWidth.
-  val cardHeight = payloadState.value.previewHeight(cardWidth)
-  LazyColumn(
-    modifier = Modifier.fillMaxWidth().fillMaxHeight(),
-    contentPadding = PaddingValues(top = 30.dp, bottom = 30.dp + bottomBarHeight),
-    verticalArrangement = Arrangement.Center,
-    horizontalAlignment = Alignment.CenterHorizontally,
-  ) {
-    // The key joins type, selected and template indices, for example "1_4_0". Changing any of them
-    // creates a new item instead of reusing the previous card's composition.
-    item(
-      key = "${typeIndex(typeIndexState)}_${selectedIndex(selectedIndexState)}_${templateIndex(templateIndexState)}",
-    ) {
-      ShopPosterPreviewCard(payloadState.value, renderCssData, cardWidth, cardHeight)
-    }
-  }
-  ShopPosterSwitchButton(
-    "上一张",
-    Modifier.align(Alignment.TopStart).padding(top = 250.dp),
-  ) {
-    // Step -1 moves to the previous poster.
-    requestSwitch(
-      scope, navigatingState, processingState, typeIndexState, selectedIndexState,
-      payloadState, pageIndexState, deletingState, templateIndexState, -1,
-    )
-  }
-  ShopPosterSwitchButton(
-    "下一张",
-    Modifier.align(Alignment.TopEnd).padding(top = 250.dp),
-  ) {
-    // Step 1 moves to the next poster.
-    requestSwitch(
-      scope, navigatingState, processingState, typeIndexState, selectedIndexState,
-      payloadState, pageIndexState, deletingState, templateIndexState, 1,
-    )
-  }
-  ShopPosterActionFooter(
-    showActions,
-    canAct(canActState),
-    footerHeight,
-    isProcessing(processingState),
-    Modifier.align(Alignment.BottomCenter).height(bottomBarHeight),
-    onDownload = {
-      onDownload(scope, processingState, canActState, payloadState, exportingState, templateIndexState)
-    },
-    onClose = { dismissPreview(onClose) },
-    onActionSelected = { action ->
-      shareCurrentPoster(
-        scope, processingState, context, renderCssData, payloadState,
-        typeIndexState, selectedIndexState, action,
-      )
-    },
-  )
-}
-
-// Moves the preview forward by one poster.
-private fun shopSharePreviewShopPosterPageSwitchOne(
-    scope: CoroutineScope,
-    posterPayload: MutableState<ShopPosterPreviewPayload?>,
-    posterShareData: MutableState<PosterCssData?>,
-    currentIndex: MutableIntState,
-    targetIndex: MutableIntState,
-    loadingText: MutableState<String?>,
-    pendingIndex: MutableIntState,
-    posterQrUrl: MutableState<String>,
-    switchMode: MutableIntState
-) {
-    // A step of 1 moves forward; all shared state is handed on so the switch request can update
-    // it.
-    shopSharePreviewShopPosterPageRequestSwitch(scope, posterPayload, posterShareData, currentIndex, targetIndex, loadingText, pendingIndex, posterQrUrl, switchMode, 1)
-}
-
-private fun shopSharePreviewShopPosterPageUpdateQr(
-    scope: CoroutineScope,
-    posterPayload: MutableState<ShopPosterPreviewPayload?>,
-    posterShareData: MutableState<PosterCssData?>,
-    posterQrUrl: MutableState<String>,
-    autoLanguage: MutableState<String>,
-    manualLanguage: MutableIntState
-) {
-    shopSharePreviewShopPosterPageUpdateQrForLanguage(scope, posterPayload, posterShareData, posterQrUrl, autoLanguage, manualLanguage)
-}
-
-// Opens the manager page on its language settings tab.
-private fun shopSharePreviewShopPosterPageOpenManager(navigateTo: (String, Map<String, Any>) -> Unit) {
-    navigateTo(
-        "pages/manager/manager",
-        mapOf(
-            "index" to 1,
-            "setLang" to true
-        )
-    )
-}
-
-private fun shopSharePreviewShopPosterPageShareCurrent(
-    scope: CoroutineScope,
-    loadingText: MutableState<String?>,
-    context: Context,
-    renderCssData: PosterCssData,
-    posterPayload: MutableState<ShopPosterPreviewPayload?>,
-    currentIndex: MutableIntState,
-    switchMode: MutableIntState,
-    index: Int
-) {
-    shopSharePreviewShopPosterPageShareCurrentPoster(scope, loadingText, context, renderCssData, posterPayload, currentIndex, switchMode, index)
-}
-
-@Composable
-private fun ShopPosterPreviewCard(
-    payload: ShopPosterPreviewPayload,
-    renderCssData: PosterCssData,
-    width: Dp,
-    height: Dp
-) {
-    val backgroundColor = colorResource(R.color.color_FFFFFF)
-    val placeholderColor = colorResource(R.color.color_F0F0F0)
-    val titleColor = colorResource(R.color.color_333333)
-
-    // The card's size is fixed here and every branch fills it, so the template renderer and the
-    // image always get exactly width by height.
-    Box(
-        modifier = Modifier
-            .width(width)
-            .height(height)
-            .background(backgroundColor),
-        contentAlignment = Alignment.Center
-    ) {
-        // Branch order matters: template data wins even when an image URL is also present, and the
-        // placeholder column shows only when there is neither template data nor a non-blank image
-        // URL.
-        if (payload.hasTemplateData) {
-            // Width and height are passed as well as fillMaxSize, so the renderer gets the card's
-            // exact size, not only the space it is laid out in.
-            SharePosterTemplateRenderComponent(
-                renderCssData,
-                width,
-                height,
-                Modifier.fillMaxSize()
-            )
-        } else if (payload.imageUrl.isNotBlank()) {
-            // Loading, load failure and a null model all show the same empty drawable, so a broken
-            // URL looks the same as one still loading. Fit keeps the whole image inside the card,
-            // leaving white bands where the aspect ratio differs.
-            AsyncImage(
-                model = payload.imageUrl,
-                contentDescription = null,
-                modifier = Modifier.fillMaxSize(),
-                placeholder = painterResource(R.drawable.empty),
-                error = painterResource(R.drawable.empty),
-                fallback = painterResource(R.drawable.empty),
-                contentScale = ContentScale.Fit
-            )
-        } else {
-            Column(
-                modifier = Modifier
-                    .fillMaxSize()
-                    .background(placeholderColor)
-                    .padding(18.dp),
-                verticalArrangement = Arrangement.Center,
-                horizontalAlignment = Alignment.CenterHorizontally
-            ) {
-                Image(
-                    painter = painterResource(R.drawable.poster_album),
-                    contentDescription = null,
-                    modifier = Modifier.size(54.dp)
-                )
-                // A blank name falls back to the default title; long names stop at two lines with
-                // an ellipsis.
-                Text(
-                    text = payload.name.ifBlank { "店铺海报" },
-                    modifier = Modifier.padding(top = 14.dp),
-                    color = titleColor,
-                    fontSize = displayService.getFontSize(18f).sp,
-                    fontWeight = FontWeight.Bold,
-                    maxLines = 2,
-                    overflow = TextOverflow.Ellipsis
-                )
-                Text(
-                    text = "模板渲染数据已接收",
-                    modifier = Modifier.padding(top = 8.dp),
-                    color = colorResource(R.color.color_8B8B8B),
-                    fontSize = displayService.getFontSize(12f).sp
-                )
-            }
-        }
-    }
-}
-
-@Composable
-private fun ShopPosterSwitchButton(
-    text: String,
-    modifier: Modifier = Modifier,
-    onClick: () -> Unit
-) {
-    // "上一张" sits on the left edge, so it is rounded on its right side; the other button mirrors it.
-    val shape = if (text == "上一张") {
-        // The shape depends on the exact label text, so any other label, including a reworded
-        // "上一张", gets the left-rounded shape.
-        RoundedCornerShape(topEnd = 30.dp, bottomEnd = 30.dp)
-    } else {
-        RoundedCornerShape(topStart = 30.dp, bottomStart = 30.dp)
-    }
-    // Modifier order matters: clip comes before background so the fill follows the rounded shape,
-    // and clickable comes before padding so the padded area also takes taps.
-    Text(
-        text = text,
-        modifier = modifier
-            .clip(shape)
-            .background(Color(0x99000000))
-            .border(0.5.dp, Color(0xFFDCDCDC), shape)
-            .clickable { onClick() }
-            .padding(horizontal = 10.dp, vertical = 15.dp),
-        color = Color.White,
-        fontSize = displayService.getFontSize(11f).sp,
-        maxLines = 1
-    )
 }
 
 @Composable
@@ -895,7 +448,24 @@ internal fun ShopPosterActionButton(
     }
 }
 
-private fun parsePreviewPayload(params: Map<String, Any>): ShopPosterPreviewPayload? {
+// Shows the next payload: the title, indexes and template all follow it, and the render tick makes
+// the template convert again.
+internal fun applyNextPayload(
+    payload: MutableState<ShopPosterPreviewPayload>,
+    typeIndex: MutableIntState,
+    selectedIndex: MutableIntState,
+    currentTypeMaxIndex: MutableIntState,
+    renderTick: MutableIntState,
+    nextPayload: ShopPosterPreviewPayload
+) {
+    payload.value = nextPayload
+    typeIndex.intValue = nextPayload.typeIndex
+    selectedIndex.intValue = nextPayload.selectedIndex
+    currentTypeMaxIndex.intValue = nextPayload.currentTypeMaxIndex
+    renderTick.intValue += 1
+}
+
+private fun parsePreviewPayload(params: Map<String, Any?>): ShopPosterPreviewPayload? {
     return try {
         // Fields may arrive nested under "payload" or directly at the top level of the params.
         val raw = params["payload"].asJsonObject() ?: params.asJsonObject()
@@ -908,22 +478,22 @@ private fun parsePreviewPayload(params: Map<String, Any>): ShopPosterPreviewPayl
         // 1500.
         ShopPosterPreviewPayload(
             name = raw.optValue("name").asString("预览"),
-            img = firstNonEmpty(
+            imageUrl = firstNonEmpty(
                 raw.optValue("img").asString(),
                 posterWrapper.optValue("img").asString(),
                 extractFirstImageUrl(posterData)
             ),
-            qr = raw.optValue("qr").asString(),
+            qrUrl = raw.optValue("qr").asString(),
             typeLength = raw.optValue("typeLength").asInt(),
             typeIndex = raw.optValue("typeIndex").asInt(),
             selectedIndex = raw.optValue("selectedIndex").asInt(),
-            index = raw.optValue("index").asInt(),
+            currentTypeMaxIndex = raw.optValue("index").asInt(),
             showLang = raw.optValue("showLang").asBoolean(),
             shopSwitchLang = raw.optValue("shopSwitchLang").asBoolean(),
-            width = posterSize?.optValue("width").asInt(750).takeIf { it > 0 } ?: 750,
-            height = posterSize?.optValue("height").asInt(1500).takeIf { it > 0 } ?: 1500,
-            poster = posterData ?: JSONObject(),
-            rawPayload = raw
+            designWidth = posterSize?.optValue("width").asInt(750).takeIf { it > 0 } ?: 750,
+            designHeight = posterSize?.optValue("height").asInt(1500).takeIf { it > 0 } ?: 1500,
+            posterCssData = posterData ?: JSONObject(),
+            raw = raw
         )
     } catch (e: Exception) {
         // Any parse failure yields null, so callers drop this entry instead of failing.
@@ -932,7 +502,7 @@ private fun parsePreviewPayload(params: Map<String, Any>): ShopPosterPreviewPayl
     }
 }
 
-private fun parsePreviewGroups(params: Map<String, Any>): List<List<ShopPosterPreviewPayload>> {
+private fun parsePreviewGroups(params: Map<String, Any?>): List<List<ShopPosterPreviewPayload>> {
     return try {
         val raw = params["payload"].asJsonObject() ?: params.asJsonObject()
         // With no "previewGroups" array there are no groups at all.

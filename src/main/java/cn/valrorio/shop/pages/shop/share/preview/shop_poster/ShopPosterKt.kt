@@ -1,6 +1,8 @@
 package cn.valrorio.shop.pages.shop.share.preview.shop_poster
 
 import android.content.Context
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.Dispatchers
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import cn.valrorio.common.utils.EventUtil
@@ -51,7 +53,7 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.delay
 import org.json.JSONArray
 import org.json.JSONObject
-import android.graphics.Color
+import android.graphics.Color as AndroidColor
 import android.graphics.Paint
 import android.graphics.Path
 import android.graphics.Rect
@@ -67,7 +69,6 @@ import org.json.JSONException
 import java.net.URL
 import androidx.compose.ui.draw.alpha
 
-private val logger = Logger("ShopPosterPreview")
 
 private fun requestSwitch(
     scope: CoroutineScope,
@@ -88,11 +89,11 @@ private fun requestSwitch(
     }
     val payload = previewPayloadState.value
     val target = nextIndex(
-        offset = offset,
-        typeIndex = typeIndexState.intValue,
-        selectedIndex = selectedIndexState.intValue,
-        typeLength = payload.typeLength,
-        currentTypeMaxIndex = maxIndexState.intValue
+        direction = offset,
+        themeIndex = typeIndexState.intValue,
+        templateIndex = selectedIndexState.intValue,
+        themeCount = payload.typeLength,
+        templateCount = maxIndexState.intValue
     )
     // Use the already loaded payload if present, otherwise ask the preview page for it.
     val cachedPayload = payloadGridState.value.getOrNull(target.first)?.getOrNull(target.second)
@@ -159,12 +160,12 @@ private fun deleteCurrentPoster(
             if (result.confirm) {
                 // The modal callback is not suspending, so the delete runs in a new coroutine.
                 scope.launch {
-                    deleteCurrentPosterBody(
+                    deleteCurrentPoster(
                         scope = scope,
                         onBack = onBack,
-                        isProcessing = isProcessing,
-                        typeIndexState = typeIndexState,
-                        selectedIndexState = selectedIndexState
+                        processing = isProcessing,
+                        typeIndex = typeIndexState,
+                        selectedIndex = selectedIndexState
                     )
                 }
             }
@@ -340,33 +341,32 @@ private fun ShopPosterActionFooter(
                 horizontalArrangement = Arrangement.Start,
                 verticalAlignment = Alignment.Top
             ) {
-                // The actionType values 0–3 are what onAction's handler sees. Keep them stable
+                // The action values 0–3 are what onAction's handler sees. Keep them stable
                 // when adding or reordering entries.
                 val actionItems = listOf(
                     ShopPosterActionItem(
                         key = "wechat_friend",
                         icon = R.drawable.wx,
-                        label = "微信好友",
-                        actionType = 0,
-                        enabled = true
+                        text = "微信好友",
+                        action = 0
                     ),
                     ShopPosterActionItem(
                         key = "moments",
                         icon = R.drawable.pyq,
-                        label = "朋友圈",
-                        actionType = 1
+                        text = "朋友圈",
+                        action = 1
                     ),
                     ShopPosterActionItem(
                         key = "wxwork",
                         icon = R.drawable.wxwork,
-                        label = "企业微信",
-                        actionType = 2
+                        text = "企业微信",
+                        action = 2
                     ),
                     ShopPosterActionItem(
                         key = "download",
                         icon = R.drawable.download_btn,
-                        label = "下载海报",
-                        actionType = 3
+                        text = "下载海报",
+                        action = 3
                     )
                 )
                 // A spacer goes before every item, and one more follows the loop, so both edges
@@ -375,12 +375,12 @@ private fun ShopPosterActionFooter(
                 actionItems.forEach { item ->
                     Spacer(modifier = Modifier.width(SHOP_POSTER_ACTION_BAR_PADDING))
                     // While processing is true, every button here gets enabled = false. onAction
-                    // receives the item's actionType, not its position in the list, so reordering
+                    // receives the item's action, not its position in the list, so reordering
                     // items does not change which action fires.
                     ShopPosterActionButton(
                         item = item,
                         enabled = !processing,
-                        onClick = { onAction(item.actionType) }
+                        onClick = { onAction(item.action) }
                     )
                 }
                 Spacer(modifier = Modifier.width(SHOP_POSTER_ACTION_BAR_PADDING))
@@ -501,6 +501,21 @@ internal fun exportImagePreviewToFile(context: Context, imageUrl: String): Strin
   } catch (error: Exception) {
     logger.error("[ShopPosterPreview] export preview image failed", error.message ?: "")
     ""
+  }
+}
+
+// The shown poster as a file: the template drawn at its design size, or the preview image when the
+// payload has no template. A blank path means the export failed.
+internal suspend fun exportCurrentImage(
+  context: Context,
+  data: PosterCssData,
+  previewPayloadState: MutableState<ShopPosterPreviewPayload>
+): String = withContext(Dispatchers.IO) {
+  val payload = previewPayloadState.value
+  if (payload.hasTemplateData) {
+    renderPosterTemplateToFile(context, payload.posterCssData, payload.designWidth, payload.designHeight)
+  } else {
+    exportImagePreviewToFile(context, payload.imageUrl)
   }
 }
 
@@ -744,7 +759,7 @@ private fun PosterLayoutNode.withParentOffset(parentX: Float, parentY: Float): P
 
 private fun drawNodeBackground(canvas: Canvas, rect: RectF, style: JSONObject) {
     val color = resolveNodeColor(style)
-    if (Color.alpha(color) <= 0) return
+    if (AndroidColor.alpha(color) <= 0) return
     val radius = parseLength(style.optValue("borderRadius"), rect.width())
     val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         this.color = color
@@ -830,7 +845,7 @@ private fun drawPosterText(canvas: Canvas, text: String, rect: RectF, style: JSO
     val lineHeight = parseLength(style.optValue("lineHeight"), rect.height()).takeIf { it > 0f }
         ?: (fontSize * 1.35f)
     val paint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply {
-        color = parseColor(style.optValue("color").asString(), Color.BLACK)
+        color = parseColor(style.optValue("color").asString(), AndroidColor.BLACK)
         textSize = fontSize
         typeface = shareTemplateTypeface(isBoldFontWeight(style.optValue("fontWeight")))
     }
@@ -974,14 +989,14 @@ private fun estimateInlineTextWidth(node: JSONObject, style: JSONObject, content
 
 private fun resolveNodeColor(style: JSONObject): Int {
     val backgroundColor = style.optValue("backgroundColor").asString()
-    if (backgroundColor.isNotBlank()) return parseColor(backgroundColor, Color.TRANSPARENT)
+    if (backgroundColor.isNotBlank()) return parseColor(backgroundColor, AndroidColor.TRANSPARENT)
     val background = style.optValue("background").asString()
     // The shorthand is used only when it starts with "#" or "rgba(". Other values, such as
     // gradients, are treated as transparent.
     if (background.startsWith("#") || background.lowercase(Locale.ROOT).startsWith("rgba(")) {
-        return parseColor(background, Color.TRANSPARENT)
+        return parseColor(background, AndroidColor.TRANSPARENT)
     }
-    return Color.TRANSPARENT
+    return AndroidColor.TRANSPARENT
 }
 
 private fun parseBorderWidth(style: JSONObject): Float {
@@ -1000,7 +1015,7 @@ private fun parseBorderColor(style: JSONObject, key: String): Int {
     // The last space-separated token is taken as the colour. An unparseable token yields
     // transparent.
     val part = border.split(" ").filter { it.isNotBlank() }.lastOrNull().orEmpty()
-    return parseColor(part, Color.TRANSPARENT)
+    return parseColor(part, AndroidColor.TRANSPARENT)
 }
 
 private fun parseColor(value: String, fallback: Int): Int {
@@ -1017,7 +1032,7 @@ private fun parseColor(value: String, fallback: Int): Int {
             val g = numbers[1].trim().toFloatOrNull() ?: return fallback
             val b = numbers[2].trim().toFloatOrNull() ?: return fallback
             val a = numbers[3].trim().toFloatOrNull() ?: return fallback
-            return Color.argb(
+            return AndroidColor.argb(
                 (a * 255).roundToInt().coerceIn(0, 255),
                 r.roundToInt().coerceIn(0, 255),
                 g.roundToInt().coerceIn(0, 255),
@@ -1026,7 +1041,7 @@ private fun parseColor(value: String, fallback: Int): Int {
         }
     }
     // Color.parseColor throws on unknown formats, and such formats fall back here.
-    return runCatching { Color.parseColor(text) }.getOrDefault(fallback)
+    return runCatching { AndroidColor.parseColor(text) }.getOrDefault(fallback)
 }
 
 /**

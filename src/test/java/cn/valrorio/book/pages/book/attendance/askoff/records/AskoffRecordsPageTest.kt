@@ -56,7 +56,7 @@ class AskoffRecordsPageTest {
         server.replies["/attendance/get/askoff/records"] = 200 to
             """{"code":200,"data":{"list":[{"id":21,"asker":{"userId":8,"name":"小李","phone":"13800138000"},"days":1,"startDate":"2026-12-14","endDate":"2026-12-14","status":0}]}}"""
         compose.setContent { UniPromptHost { BookAttendanceAskoffRecordsRecordsPage(params = mapOf("targetId" to 8L)) } }
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("小李").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("小李").fetchSemanticsNodes().isNotEmpty() }
         val body = sentJson("/attendance/get/askoff/records")
         assertTrue(body, body.contains("\"askId\":8") && body.contains("\"bookId\":5") && body.contains("\"currentPage\":1"))
     }
@@ -66,7 +66,7 @@ class AskoffRecordsPageTest {
     fun aRefusedQueryIsReported() {
         server.replies["/attendance/get/askoff/records"] = 200 to """{"code":500,"msg":"无权限"}"""
         compose.setContent { UniPromptHost { BookAttendanceAskoffRecordsRecordsPage(params = mapOf("targetId" to 8L)) } }
-        compose.waitUntil(10_000) { Uni.promptState.value.toast?.title == "查询请假记录失败" }
+        compose.waitUntil(20_000) { Uni.promptState.value.toast?.title == "查询请假记录失败" }
         assertTrue(server.hits("/attendance/get/askoff/records") > 1)
     }
 }

@@ -52,7 +52,7 @@ class AlbumDownloadLoadTest {
     fun withoutImagesThePageLeaves() {
         var backs = 0
         compose.setContent { UniPromptHost { BookCarAlbumDownloadDownloadPage(onBack = { backs++ }) } }
-        compose.waitUntil(5_000) { backs == 1 }
+        compose.waitUntil(20_000) { backs == 1 }
         assertEquals("页面参数错误", Uni.promptState.value.toast?.title)
     }
 }

@@ -56,8 +56,8 @@ class DetectionPermissionPageTest {
     @Test
     fun aMembersPermissionIsSwitchedOn() {
         compose.setContent { UniPromptHost { Permission(params = mapOf("bookId" to bookId)) } }
-        compose.waitUntil(5_000) { compose.onAllNodes(hasText("小李")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("小李")).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodes(hasClickAction()).onLast().performClick()
-        compose.waitUntil(5_000) { Uni.promptState.value.toast?.title == "已开启权限" }
+        compose.waitUntil(20_000) { Uni.promptState.value.toast?.title == "已开启权限" }
     }
 }

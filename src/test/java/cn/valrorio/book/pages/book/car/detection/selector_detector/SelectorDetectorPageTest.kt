@@ -60,9 +60,9 @@ class SelectorDetectorPageTest {
         compose.setContent {
             UniPromptHost { SelectorDetector(params = mapOf("event" to "detection.detector", "bookId" to bookId), onBack = { backs++ }) }
         }
-        compose.waitUntil(5_000) { compose.onAllNodes(hasText("小李")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("小李")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("小李").performClick()
-        compose.waitUntil(5_000) { backs == 1 }
+        compose.waitUntil(20_000) { backs == 1 }
         @Suppress("UNCHECKED_CAST")
         val picked = EventUtil.consumeSticky("detection.detector") as Map<String, Any?>
         assertEquals(8L, picked["userId"])

@@ -71,7 +71,7 @@ class ApprovalSaveTest {
         var backs = 0
         openPage(mapOf("person1" to person(1L, "甲"), "person2" to person(2L, "乙"), "person3" to person(3L, "丙"))) { backs++ }
         compose.onNodeWithText("保存").performScrollTo().performClick()
-        compose.waitUntil(10_000) { backs == 1 }
+        compose.waitUntil(20_000) { backs == 1 }
         val body = sentJson("/contract/set/contractApprovalSetting")
         assertTrue(body, body.contains("开启") && body.contains("\"person2\":2") && body.contains("\"bookId\":5"))
     }

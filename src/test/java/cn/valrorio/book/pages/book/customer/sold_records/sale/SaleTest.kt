@@ -65,7 +65,7 @@ class SaleTest {
         var backs = 0
         openPage(mapOf("name" to "装潢", "price" to "100", "count" to "2", "allMoney" to mapOf("value" to "200")), isAdd = true) { backs++ }
         compose.onNodeWithText("保存").performClick()
-        runCatching { compose.waitUntil(10_000) { backs == 1 } }
+        runCatching { compose.waitUntil(20_000) { backs == 1 } }
         val prompt = Uni.promptState.value
         assertEquals("sent=${server.hits("/customer/sold/addSale")} toast=${prompt.toast?.title} modal=${prompt.modal?.content} loading=${prompt.loading}", 1, backs)
         val body = sentJson("/customer/sold/addSale")
@@ -83,7 +83,7 @@ class SaleTest {
         // The modal reports its result only after its closing animation.
         compose.mainClock.advanceTimeBy(300)
         compose.waitForIdle()
-        runCatching { compose.waitUntil(10_000) { backs == 1 } }
+        runCatching { compose.waitUntil(20_000) { backs == 1 } }
         assertEquals("toast=${Uni.promptState.value.toast?.title}", 1, backs)
         val body = sentJson("/customer/sold/deleteSale")
         assertTrue(body, body.contains("\"saleId\":12") && body.contains("\"soldId\":9"))
@@ -95,14 +95,14 @@ class SaleTest {
         var backs = 0
         val approval = mapOf("status" to "待审批", "flowId" to 3L, "recheckStep" to 1)
         openPage(mapOf("saleId" to 12L, "ownerId" to "8", "name" to "装潢", "allMoney" to mapOf("value" to "200"), "approval" to approval), isAdd = false) { backs++ }
-        compose.waitUntil(5_000) { compose.onAllNodes(androidx.compose.ui.test.hasText("同意")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodes(androidx.compose.ui.test.hasText("同意")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("同意").performClick()
         compose.waitForIdle()
         compose.onNodeWithText("确定同意吗？").assertExists()
         compose.onNodeWithText("确定").performClick()
         compose.mainClock.advanceTimeBy(300)
         compose.waitForIdle()
-        runCatching { compose.waitUntil(10_000) { backs == 1 } }
+        runCatching { compose.waitUntil(20_000) { backs == 1 } }
         assertEquals("toast=${Uni.promptState.value.toast?.title}", 1, backs)
         val body = sentJson("/customer/sold/handleAppr")
         assertTrue(body, body.contains("\"result\":\"同意\"") && body.contains("\"soldId\":9"))

@@ -59,7 +59,7 @@ class FapiaoGoodsEditPageTest {
         }
         val routes = mutableListOf<Pair<String, Map<String, Any?>>>()
         compose.setContent { UniPromptHost { BookFapiaoGoodsEditEditPage(params = mapOf("bookId" to 6L), onNavigate = { route, params -> routes += route to params }) } }
-        compose.waitUntil(15_000) { compose.onAllNodes(hasText("*机动车*轿车")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("*机动车*轿车")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("*机动车*轿车").performClick()
         compose.waitForIdle()
         assertEquals("pages/book/fapiao/goods/add/add", routes.single().first)

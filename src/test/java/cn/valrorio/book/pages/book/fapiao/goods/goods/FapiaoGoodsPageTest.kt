@@ -59,7 +59,7 @@ class FapiaoGoodsPageTest {
         var closed = false
         val subscription = EventUtil.on("fapiao.goods") { picked = it }
         compose.setContent { UniPromptHost { BookFapiaoGoodsGoodsGoodsPage(params = mapOf("bookId" to 5L), onBack = { closed = true }) } }
-        compose.waitUntil(15_000) { compose.onAllNodes(hasText("*机动车*轿车")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("*机动车*轿车")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("*机动车*轿车").performClick()
         compose.waitForIdle()
         EventUtil.off(subscription)

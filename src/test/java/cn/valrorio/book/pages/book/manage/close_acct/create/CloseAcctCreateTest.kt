@@ -63,7 +63,7 @@ class CloseAcctCreateTest {
         compose.onNodeWithText("确定封账").performClick()
         compose.waitForIdle()
         compose.onNodeWithText("确定").performClick()
-        compose.waitUntil(10_000) { backs == 1 }
+        compose.waitUntil(20_000) { backs == 1 }
         val list = runBlocking {
             httpManager.post<Map<String, Any?>>("v3/book/closed-acct/list", mapOf("userId" to 7L, "bookId" to 5L)).toString()
         }

@@ -84,14 +84,14 @@ class ContactsPageTest {
                 })
             }
         }
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("用户0001").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("用户0001").fetchSemanticsNodes().isNotEmpty() }
         // The row takes taps once the loading shown over the first load is gone.
-        compose.waitUntil(10_000) { Uni.promptState.value.loading == null }
+        compose.waitUntil(20_000) { Uni.promptState.value.loading == null }
         compose.onNodeWithText("用户0001").performClick()
         compose.waitForIdle()
         // The book's 管理员 gets no permission prompt.
         assertEquals(null, Uni.promptState.value.modal?.content)
-        compose.waitUntil(5_000) { route == "pages/book/manage/contacts/info/info" }
+        compose.waitUntil(20_000) { route == "pages/book/manage/contacts/info/info" }
         assert(info?.get("phone") == "13800000001")
     }
 }

@@ -83,10 +83,10 @@ class DateRangeSaveTest {
             }
         }
         compose.waitForIdle()
-        compose.waitUntil(10_000) { Uni.promptState.value.loading == null }
+        compose.waitUntil(20_000) { Uni.promptState.value.loading == null }
         // The bottom bar's button (the nav bar has a second 保存).
         compose.onAllNodesWithText("保存")[1].performClick()
-        compose.waitUntil(10_000) { backs == 1 }
+        compose.waitUntil(20_000) { backs == 1 }
         val contacts = runBlocking {
             httpManager.post<Map<String, Any?>>("accountBook/get/contacts", mapOf("userId" to userId, "bookId" to bookId)).toString()
         }

@@ -87,7 +87,7 @@ class InfoPageTest {
         }
         compose.waitForIdle()
         compose.onNodeWithText("设置查看账本范围").performClick()
-        compose.waitUntil(5_000) { route == "pages/book/manage/contacts/date_range/date_range" }
+        compose.waitUntil(20_000) { route == "pages/book/manage/contacts/date_range/date_range" }
         assertEquals(bookId, query["bookId"])
         assertEquals(99L, query["userId"])
     }

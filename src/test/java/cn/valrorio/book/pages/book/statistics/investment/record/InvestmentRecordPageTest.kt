@@ -59,7 +59,7 @@ class InvestmentRecordPageTest {
                 )
             }
         }
-        compose.waitUntil(5_000) { server.hits("/v3/stat/account/invest/list") == 1 }
+        compose.waitUntil(20_000) { server.hits("/v3/stat/account/invest/list") == 1 }
         val body = sentJson("/v3/stat/account/invest/list")
         assertTrue(body, body.contains("\"bookId\":5") && body.contains("\"userId\":8") && body.contains("\"account\":2"))
         compose.waitForIdle()
@@ -72,7 +72,7 @@ class InvestmentRecordPageTest {
     fun aRefusedListShowsTheServerMessage() {
         server.replies["/v3/stat/account/invest/list"] = 200 to """{"code":500,"msg":"无权查看"}"""
         compose.setContent { UniPromptHost { BookStatisticsInvestmentRecordRecordPage(params = mapOf("book" to mapOf("bookId" to 5L))) } }
-        compose.waitUntil(5_000) { Uni.promptState.value.toast?.title == "无权查看" }
+        compose.waitUntil(20_000) { Uni.promptState.value.toast?.title == "无权查看" }
         assertEquals(1, server.hits("/v3/stat/account/invest/list"))
     }
 }

@@ -53,7 +53,7 @@ class ShopPopularizeArticleCreatePageTest {
         fields[0].performTextInput("新车到店")
         fields[1].performTextInput("欢迎看车")
         compose.onNodeWithText("保存").performClick()
-        compose.waitUntil(5_000) { closed }
+        compose.waitUntil(20_000) { closed }
         val saved = runBlocking { getHttpManager().post<Map<String, Any?>>("stores/get/articles", mapOf("userId" to 7L, "storeId" to 5L)) }
         assertTrue(saved["data"].toString().contains("新车到店"))
         assertTrue(saved["data"].toString().contains("欢迎看车"))

@@ -131,7 +131,7 @@ fun Cars(
     state: AdjustPriceStoreCarsState = rememberAdjustPriceStoreCarsState(),
     modifier: Modifier = Modifier,
     onChange: (List<Any>) -> Unit = {},
-    onNavigate: (String, Map<String, Any>?) -> Unit = { _, _ -> },
+    onNavigate: (String, Map<String, Any?>?) -> Unit = { _, _ -> },
 ) {
     val coroutineScope = rememberCoroutineScope()
     val listState = rememberLazyListState()
@@ -168,6 +168,24 @@ fun Cars(
     var searchText by state.searchText
     var initializedKey by state.initializedKey
     var requestVersion by state.requestVersion
+    val navigateState = rememberUpdatedState(onNavigate)
+    val changeState = rememberUpdatedState(onChange)
+
+    // The shared helpers take every state holder; these bind them to this list's hoisted state.
+    fun syncSelectedList(params: CarsCarParams) = syncSelectedList(state.param, state.selectedList, params)
+    fun applySelectedIds(): List<ShopCar> = applySelectedIds(state.billList, state.selectedIds)
+    suspend fun reload(scrollToTop: Boolean, hasSearch: Boolean) = reload(
+        listState, state.param, state.isLoading, state.isRefreshing, state.loadingMore, state.requestVersion, storeId, state.shop,
+        state.billList, targetStatus, filterByIds, ids, state.selectedList, state.condition, state.selectedIds, scrollToTop, hasSearch
+    )
+    fun loadNextPage() = carsLoadNextPage(
+        coroutineScope, state.isLoading, state.isRefreshing, state.loadingMore, state.condition, state.requestVersion, storeId, state.shop,
+        state.param, targetStatus, filterByIds, ids, state.billList, state.selectedList, state.selectedIds
+    )
+    fun refreshFirstPage() = carsRefreshFirstPage(
+        coroutineScope, state.isLoading, state.isRefreshing, state.loadingMore, state.requestVersion, storeId, state.shop, state.param,
+        targetStatus, filterByIds, ids, state.billList, state.selectedList, state.condition, state.selectedIds
+    )
 
     // Runs when status or storeId changes. initializedKey lives in the hoisted state, so coming
     // back with the same "status-storeId" pair keeps the list, filters and search and only
@@ -317,13 +335,13 @@ fun Cars(
                         )
                     )
                 }
-                // The value handed back by the picker is ignored; the current params are synced
-                // again and the list reloads.
-                val onSortClick = {
-                    localController.show { _ ->
-                        syncSelectedList(param)
-                        coroutineScope.launch { reload(false, searchText.isNotBlank()) }
-                    }
+                // The picked sort is applied to the params and the list reloads when they change.
+                val onSortPick = {
+                    onSortClick(
+                        localController, state.param, coroutineScope, state.searchText, state.selectedList, listState, state.isLoading,
+                        state.isRefreshing, state.loadingMore, state.requestVersion, storeId, state.shop, state.billList, targetStatus,
+                        filterByIds, ids, state.condition, state.selectedIds
+                    )
                 }
                 val onMoreFilterClick = {
                     latestOnNavigate(
@@ -352,7 +370,7 @@ fun Cars(
                     onBrandClick,
                     onCarportClick,
                     onFilterClick,
-                    onSortClick,
+                    onSortPick,
                     onMoreFilterClick,
                     onSearchTextChange,
                     onSearch
@@ -365,8 +383,11 @@ fun Cars(
                 SelectedFilterBar(
                     selectedFilters,
                     { item: CarsSelectedFilterItem ->
-                        syncSelectedList(removeSelectedFilter(param, item))
-                        coroutineScope.launch { reload(false, searchText.isNotBlank()) }
+                        onRemoveSelectedClick(
+                            state.param, coroutineScope, state.searchText, state.selectedList, listState, state.isLoading, state.isRefreshing,
+                            state.loadingMore, state.requestVersion, storeId, state.shop, state.billList, targetStatus, filterByIds, ids,
+                            state.condition, state.selectedIds, item
+                        )
                     },
                     {
                         // Clearing every filter also empties the search box and reloads with
@@ -390,21 +411,10 @@ fun Cars(
                     state = listState,
                     contentPadding = PaddingValues(bottom = safeAreaPadding),
                 ) {
-                    items(billList) { car ->
-                        InventoryCarItemView(
-                            car = car,
-                            status = targetStatus,
-                            shop = shop,
-                            storeId = storeId,
-                            readOnly = readOnly,
-                            centerPriceContent = centerPriceContent,
-                            selectedIds = selectedIds,
-                            onSelectedIdsChange = { nextIds ->
-                                selectedIds = nextIds
-                                billList = applySelectedIds()
-                                latestOnChange(nextIds)
-                            },
-                            onNavigate = latestOnNavigate,
+                    items(billList.size) { index ->
+                        CarsItemContent(
+                            billList, index, readOnly, centerPriceContent, targetStatus, state.shop, navigateState, coroutineScope,
+                            storeId, state.billList, state.selectedIds, changeState
                         )
                     }
                 }
@@ -423,11 +433,11 @@ fun Cars(
 // internal fun toCarsSelectedFilterList(params: CarsCarParams): List<CarsSelectedFilterItem>
 // internal fun adjustCarId(car: ShopCar): Int
 // internal fun readIdsListener(state: State<(List<Any>) -> Unit>): (List<Any>) -> Unit
-// internal fun setShop(state: MutableState<Shop>, shop: Shop)
+// internal fun setShop(state: MutableState<Shop?>, shop: Shop)
 // internal fun setSelectedFilterList(state: MutableState<List<CarsSelectedFilterItem>>, list: List<CarsSelectedFilterItem>)
 // internal fun setCarParams(state: MutableState<CarsCarParams>, params: CarsCarParams)
 
-private fun getShop(state: MutableState<Shop>): Shop = state.value
+private fun getShop(state: MutableState<Shop?>): Shop? = state.value
 
 private fun getSelectedFilterList(state: MutableState<List<CarsSelectedFilterItem>>): List<CarsSelectedFilterItem> = state.value
 
@@ -485,7 +495,7 @@ private suspend fun resolveTargetShop(shopId: Long): Shop? {
     return shopService.getShop()
 }
 
-private suspend fun ensureShopReady(shopId: Long, shopState: MutableState<Shop>): Boolean {
+internal suspend fun ensureShopReady(shopId: Long, shopState: MutableState<Shop?>): Boolean {
     // With no logged-in user this returns false and leaves the shop state unchanged.
     if (userService.getUser().userId <= 0) {
         return false
@@ -497,7 +507,7 @@ private suspend fun ensureShopReady(shopId: Long, shopState: MutableState<Shop>)
             logger.error("[AdjustPriceCars] resolve shop error", error.message ?: "")
         }
     result.getOrNull()?.takeIf { it.storeId > 0 }?.let { resolved ->
-        setShop(shopState, resolved)
+        shopState.value = resolved
     }
     // True exactly when a shop with a positive storeId was just stored.
     return result.getOrNull()?.takeIf { it.storeId > 0 } != null
@@ -512,7 +522,7 @@ private fun applySelectedIds(
     // Returns new copies without writing shopCarState. The flag is recomputed from the ids, so
     // cars no longer listed are deselected.
     return cars.map { car ->
-        car.copy(isAdjustPriceSelected = getSelectedIds(selectedIdsState).contains(adjustCarId(car)))
+        car.copy(click = getSelectedIds(selectedIdsState).contains(adjustCarId(car)))
     }
 }
 
@@ -523,7 +533,7 @@ private fun emitSelectedIds(
 ) {
     // The listener and the event receive the same copied list.
     val clickedIds = getSelectedIds(selectedIdsState).toList()
-    readIdsListener(onSelectedIdsChange).invoke(clickedIds)
+    onSelectedIdsChange.value.invoke(clickedIds)
     EventUtil.fire("adjustPrice-ids", mapOf("type" to type, "list" to clickedIds))
 }
 
@@ -564,7 +574,7 @@ internal fun syncSelectedList(
     // Normalize first so the stored params and the filter list come from the same values.
     val normalizedParams = normalizeCarsFilterDefaults(params)
     setCarParams(carParams, normalizedParams)
-    setSelectedFilterList(selectedFilterList, toCarsSelectedFilterList(normalizedParams))
+    selectedFilterList.value = toCarsSelectedFilterList(normalizedParams)
 }
 
 private fun ignoreList(value: List<Any>) = Unit
@@ -576,13 +586,13 @@ private suspend fun carsPerformPagedLoad(
     requestVersion: MutableState<Int>,
     storeId: Long,
     shop: MutableState<Shop?>,
-    param: MutableState<CarsCarParams?>,
+    param: MutableState<CarsCarParams>,
     currentStatus: String,
     filterByIds: Boolean,
     ids: List<Any>,
-    billList: MutableState<List<ShopCar>?>,
-    selectedList: MutableState<List<CarsSelectedFilterItem>?>,
-    condition: MutableState<CarsCarCondition?>,
+    billList: MutableState<List<ShopCar>>,
+    selectedList: MutableState<List<CarsSelectedFilterItem>>,
+    condition: MutableState<CarsCarCondition>,
     selectedIds: MutableState<List<Int>>,
     isLoading: MutableState<Boolean>,
     isRefreshing: MutableState<Boolean>,
@@ -591,28 +601,28 @@ private suspend fun carsPerformPagedLoad(
 ) {
     // Captured before the try so the finally block can compare it even when the shop check returns
     // early or an exception is thrown before the version bump.
-    var actionVersion = carsLambda34(requestVersion)
+    var actionVersion = requestVersion.value
     try {
-        if (!carsEnsureShopReady(storeId, shop)) return
-        val params = normalizeCarsFilterDefaults(carsLambda26(param))
+        if (!ensureShopReady(storeId, shop)) return
+        val params = normalizeCarsFilterDefaults(param.value)
         // Bumping the version marks older in-flight loads as stale, so their finally blocks leave
         // the loading flags alone.
-        carsLambda35(requestVersion, carsLambda34(requestVersion) + 1)
-        actionVersion = carsLambda34(requestVersion)
+        requestVersion.value = requestVersion.value + 1
+        actionVersion = requestVersion.value
         val loadType = if (isRefresh) CarsLoadType.Refresh else CarsLoadType.Load
         // Whitespace-only search counts as empty, so "  " sends no kit-plan filter.
         val includeKitPlanFilter = params.search.trim().isNotEmpty()
-        carsRequestWithRetry(param, requestVersion, currentStatus, filterByIds, ids, shop, billList, selectedList, condition, selectedIds, loadType, includeKitPlanFilter, params, actionVersion)
+        requestWithRetry(param, requestVersion, currentStatus, filterByIds, ids, shop, billList, selectedList, condition, selectedIds, loadType, includeKitPlanFilter, params, actionVersion)
     } catch (error: Throwable) {
         // Errors are logged and swallowed; the finally block still resets flags for the latest
         // request.
         logger.error("[AdjustPriceCars] loadData error", error.message ?: "")
     } finally {
         // Only the latest request clears the loading flags.
-        if (actionVersion == carsLambda34(requestVersion)) {
-            carsLambda15(isLoading, false)
-            carsLambda17(isRefreshing, false)
-            carsLambda19(loadingMore, false)
+        if (actionVersion == requestVersion.value) {
+            isLoading.value = false
+            isRefreshing.value = false
+            loadingMore.value = false
         }
     }
 }
@@ -625,22 +635,22 @@ private fun carsRefreshFirstPage(
     requestVersion: MutableState<Int>,
     storeId: Long,
     shop: MutableState<Shop?>,
-    param: MutableState<CarsCarParams?>,
+    param: MutableState<CarsCarParams>,
     currentStatus: String,
     filterByIds: Boolean,
     ids: List<Any>,
-    billList: MutableState<List<ShopCar>?>,
-    selectedList: MutableState<List<CarsSelectedFilterItem>?>,
-    condition: MutableState<CarsCarCondition?>,
+    billList: MutableState<List<ShopCar>>,
+    selectedList: MutableState<List<CarsSelectedFilterItem>>,
+    condition: MutableState<CarsCarCondition>,
     selectedIds: MutableState<List<Int>>
 ) {
     // Any load already in flight blocks a refresh, so requests never overlap from this entry
     // point.
-    if (carsLambda14(isLoading) || carsLambda16(isRefreshing) || carsLambda18(loadingMore)) return
+    if (isLoading.value || isRefreshing.value || loadingMore.value) return
     // Flags are set before launching so a repeated call in the same frame is rejected by the
     // guard.
-    carsLambda15(isLoading, true)
-    carsLambda17(isRefreshing, true)
+    isLoading.value = true
+    isRefreshing.value = true
     scope.launch {
         carsPerformPagedLoad(requestVersion, storeId, shop, param, currentStatus, filterByIds, ids, billList, selectedList, condition, selectedIds, isLoading, isRefreshing, loadingMore, isRefresh = true)
     }
@@ -651,34 +661,34 @@ private fun carsLoadNextPage(
     isLoading: MutableState<Boolean>,
     isRefreshing: MutableState<Boolean>,
     loadingMore: MutableState<Boolean>,
-    condition: MutableState<CarsCarCondition?>,
+    condition: MutableState<CarsCarCondition>,
     requestVersion: MutableState<Int>,
     storeId: Long,
     shop: MutableState<Shop?>,
-    param: MutableState<CarsCarParams?>,
+    param: MutableState<CarsCarParams>,
     currentStatus: String,
     filterByIds: Boolean,
     ids: List<Any>,
-    billList: MutableState<List<ShopCar>?>,
-    selectedList: MutableState<List<CarsSelectedFilterItem>?>,
+    billList: MutableState<List<ShopCar>>,
+    selectedList: MutableState<List<CarsSelectedFilterItem>>,
     selectedIds: MutableState<List<Int>>
 ) {
     // Also stops once the condition reports the last page.
-    if (carsLambda14(isLoading) || carsLambda16(isRefreshing) || carsLambda18(loadingMore) || carsLambda24(condition).isLastPage) return
-    carsLambda19(loadingMore, true)
+    if (isLoading.value || isRefreshing.value || loadingMore.value || condition.value.isLastPage) return
+    loadingMore.value = true
     scope.launch {
         carsPerformPagedLoad(requestVersion, storeId, shop, param, currentStatus, filterByIds, ids, billList, selectedList, condition, selectedIds, isLoading, isRefreshing, loadingMore, isRefresh = false)
     }
 }
 
 private fun carsClearFilterParams(
-    param: MutableState<CarsCarParams?>,
-    selectedList: MutableState<List<CarsSelectedFilterItem>?>,
+    param: MutableState<CarsCarParams>,
+    selectedList: MutableState<List<CarsSelectedFilterItem>>,
     search: String
 ): CarsCarParams {
     // Only the search text survives the reset; the selected chips are resynced to the new defaults
     // before returning.
-    return createDefaultParams(search).also { carsSyncSelectedList(param, selectedList, it) }
+    return createDefaultParams(search).also { syncSelectedList(param, selectedList, it) }
 }
 
 /**
@@ -696,11 +706,11 @@ private fun onConfirm(
   loadingMore: MutableState<Boolean>,
   requestVersion: MutableState<Int>,
   storeId: Long,
-  shop: MutableState<Shop>,
+  shop: MutableState<Shop?>,
   billList: MutableState<List<ShopCar>>,
   currentStatus: String,
   filterByIds: Boolean,
-  ids: List<Any?>,
+  ids: List<Any>,
   condition: MutableState<CarsCarCondition>,
   selectedIds: MutableState<List<Int>>,
   key: String,
@@ -709,23 +719,23 @@ private fun onConfirm(
   Uni.hideKeyboard()
   // Both sides are normalized before comparing, so a value that normalizes back to a default does
   // not count as a change.
-  val current = currentParams(paramsState).normalizeCarsFilterDefaults()
+  val current = paramsState.value.normalizeCarsFilterDefaults()
   // Keys must match these labels exactly; any other key leaves the parameters unchanged, so
   // nothing reloads.
   val next = when (key) {
-    "价格" -> current.copy(price = value.asString(""))
-    "内饰" -> current.copy(interior = asStringList(value))
-    "外观" -> current.copy(exterior = asStringList(value))
-    "排序" -> current.copy(sortOrder = value.asString(""))
+    "价格" -> current.copy(priceRate = value.asString(""))
+    "内饰" -> current.copy(innerColor = asStringList(value))
+    "外观" -> current.copy(outColor = asStringList(value))
+    "排序" -> current.copy(sort = value.asString(""))
     "排量" -> current.copy(displacement = value.asString(""))
-    "类型" -> current.copy(vehicleType = asStringList(value))
+    "类型" -> current.copy(cartype = asStringList(value))
     "车龄" -> current.copy(carAge = value.asString(""))
-    "公里数" -> current.copy(mileage = value.asString(""))
+    "公里数" -> current.copy(vehicleMileage = value.asString(""))
     "变速箱" -> current.copy(gearbox = value.asString(""))
-    "座位数" -> current.copy(seatCount = asStringList(value))
-    "全部车辆" -> current.copy(allVehicles = value.asString(""))
-    "排放标准" -> current.copy(emissionStandard = asStringList(value))
-    "燃料类型" -> current.copy(fuelType = asStringList(value))
+    "座位数" -> current.copy(zuowei = asStringList(value))
+    "全部车辆" -> current.copy(carport = value.asString(""))
+    "排放标准" -> current.copy(environmentalStandard = asStringList(value))
+    "燃料类型" -> current.copy(fuel = asStringList(value))
     "车辆品牌" -> current.copy(brand = parseBrandArray(value))
     "驱动方式" -> current.copy(driveMode = asStringList(value))
     else -> current
@@ -752,17 +762,17 @@ private fun onFilter(
   loadingMore: MutableState<Boolean>,
   requestVersion: MutableState<Int>,
   storeId: Long,
-  shop: MutableState<Shop>,
+  shop: MutableState<Shop?>,
   billList: MutableState<List<ShopCar>>,
   currentStatus: String,
   filterByIds: Boolean,
-  ids: List<Any?>,
+  ids: List<Any>,
   condition: MutableState<CarsCarCondition>,
   selectedIds: MutableState<List<Int>>,
   value: Any?
 ) {
   Uni.hideKeyboard()
-  val current = currentParams(paramsState).normalizeCarsFilterDefaults()
+  val current = paramsState.value.normalizeCarsFilterDefaults()
   val next = toCarsFilterParams(value, current)
   // No reload happens when the panel returns the same parameters.
   if (next != current) {
@@ -785,11 +795,11 @@ private fun onSearchConfirm(
   loadingMore: MutableState<Boolean>,
   requestVersion: MutableState<Int>,
   storeId: Long,
-  shop: MutableState<Shop>,
+  shop: MutableState<Shop?>,
   billList: MutableState<List<ShopCar>>,
   currentStatus: String,
   filterByIds: Boolean,
-  ids: List<Any?>,
+  ids: List<Any>,
   condition: MutableState<CarsCarCondition>,
   selectedIds: MutableState<List<Int>>,
   value: String
@@ -798,7 +808,7 @@ private fun onSearchConfirm(
   // Input made only of whitespace trims to an empty string, which is passed below as an empty
   // search.
   val text = value.trim()
-  setSearchText(searchText, text)
+  searchText.value = text
   val destinationParams = createDefaultParams(text)
   // The chip list is synced before the reload starts, so it shows the new filters while the
   // request runs.
@@ -825,31 +835,31 @@ private fun onRemoveSelectedClick(
   loadingMore: MutableState<Boolean>,
   requestVersion: MutableState<Int>,
   storeId: Long,
-  shop: MutableState<Shop>,
+  shop: MutableState<Shop?>,
   billList: MutableState<List<ShopCar>>,
   currentStatus: String,
   filterByIds: Boolean,
-  ids: List<Any?>,
+  ids: List<Any>,
   condition: MutableState<CarsCarCondition>,
   selectedIds: MutableState<List<Int>>,
   item: CarsSelectedFilterItem
 ) {
-  val current = currentParams(paramsState).normalizeCarsFilterDefaults()
+  val current = paramsState.value.normalizeCarsFilterDefaults()
   // A type not listed here leaves the parameters unchanged, so no reload happens.
   val next = when (item.type) {
-    "价格" -> current.copy(price = "不限")
-    "内饰" -> current.copy(interior = emptyList())
-    "外观" -> current.copy(exterior = emptyList())
-    "排序" -> current.copy(sortOrder = "最新上架")
+    "价格" -> current.copy(priceRate = "不限")
+    "内饰" -> current.copy(innerColor = emptyList())
+    "外观" -> current.copy(outColor = emptyList())
+    "排序" -> current.copy(sort = "最新上架")
     "排量" -> current.copy(displacement = "不限")
-    "类型" -> current.copy(vehicleType = emptyList())
+    "类型" -> current.copy(cartype = emptyList())
     "车龄" -> current.copy(carAge = "全部")
-    "公里数" -> current.copy(mileage = "不限")
+    "公里数" -> current.copy(vehicleMileage = "不限")
     "变速箱" -> current.copy(gearbox = "全部")
-    "座位数" -> current.copy(seatCount = emptyList())
-    "全部车辆" -> current.copy(allVehicles = "全部")
-    "排放标准" -> current.copy(emissionStandard = emptyList())
-    "燃料类型" -> current.copy(fuelType = emptyList())
+    "座位数" -> current.copy(zuowei = emptyList())
+    "全部车辆" -> current.copy(carport = "全部")
+    "排放标准" -> current.copy(environmentalStandard = emptyList())
+    "燃料类型" -> current.copy(fuel = emptyList())
     "车辆品牌" -> current.copy(brand = emptyList())
     "驱动方式" -> current.copy(driveMode = emptyList())
     else -> current
@@ -874,21 +884,21 @@ private fun onClearSelectedClick(
   loadingMore: MutableState<Boolean>,
   requestVersion: MutableState<Int>,
   storeId: Long,
-  shop: MutableState<Shop>,
+  shop: MutableState<Shop?>,
   billList: MutableState<List<ShopCar>>,
   currentStatus: String,
   filterByIds: Boolean,
-  ids: List<Any?>,
+  ids: List<Any>,
   condition: MutableState<CarsCarCondition>,
   selectedIds: MutableState<List<Int>>
 ) {
   // The search text is cleared first so that the cleared state and the reload both use an empty
   // search.
-  setSearchText(searchText, "")
-  val destinationParams = clearFilterParams(paramsState, selectedList, "")
+  searchText.value = ""
+  val destinationParams = carsClearFilterParams(paramsState, selectedList, "")
   scope.launch {
     // The first flag keeps its default value here.
-    reload(listState, paramsState, isLoading, isRefreshing, loadingMore, requestVersion, storeId, shop, billList, currentStatus, filterByIds, ids, selectedList, condition, selectedIds, hasSearch = false, nextParams = destinationParams)
+    reload(listState, paramsState, isLoading, isRefreshing, loadingMore, requestVersion, storeId, shop, billList, currentStatus, filterByIds, ids, selectedList, condition, selectedIds, hasSearch = false, params = destinationParams)
   }
 }
 
@@ -896,29 +906,28 @@ internal fun onBillClick(
     carListState: MutableState<List<ShopCar>>,
     selectedIdsState: MutableState<List<Int>>,
     eventName: String,
-    selectedHandler: androidx.compose.runtime.State<(List<Any?>) -> Unit>,
+    selectedHandler: androidx.compose.runtime.State<(List<Any>) -> Unit>,
     index: Int
 ) {
     // An index outside the list, for example one left over after the list was replaced, makes the
     // tap do nothing.
-    val car = carList(carListState).getOrNull(index) ?: return
+    val car = carListState.value.getOrNull(index) ?: return
     val carId = adjustCarId(car)
     // Builds a new list with only the tapped row's click flag flipped, so the state receives a new
     // value rather than an in-place change.
-    val nextList = carList(carListState).toMutableList().also {
+    val nextList = carListState.value.toMutableList().also {
         it[index] = car.copy(click = !car.click)
     }
-    setCarList(carListState, nextList)
-
+    carListState.value = nextList
     // The selection is rebuilt from the whole updated list, not patched. Zero ids are dropped and
     // duplicates are collapsed, keeping list order. For example, clicked ids [5, 0, 5, 7] give [5,
     // 7].
-    val selectedIds = carList(carListState)
+    val selectedIds = carListState.value
         .filter { it.click }
         .map { adjustCarId(it) }
         .filter { it != 0 }
         .distinct()
-    setSelectedIds(selectedIdsState, selectedIds)
+    selectedIdsState.value = selectedIds
 
     // A car with id 0 still toggles its click flag and the stored ids are refreshed, but no event
     // is emitted for it.
@@ -930,7 +939,7 @@ internal fun onBillClick(
 internal fun openCarDetails(
     scope: CoroutineScope,
     defaultStatus: String,
-    shopState: MutableState<Shop>,
+    shopState: MutableState<Shop?>,
     navigatorState: androidx.compose.runtime.State<(String, Map<String, Any?>) -> Unit>,
     storeId: Long,
     car: ShopCar
@@ -940,11 +949,11 @@ internal fun openCarDetails(
     // A blank sale status on the car falls back to the page default. This is resolved before any
     // async wait, so both paths pass the same value.
     val saleStatus = car.saleStatus.ifBlank { defaultStatus }
-    val currentShop = shopValue(shopState)
+    val currentShop = shopState.value
     // A positive storeId marks the shop as loaded, so the details page opens right away without
     // loading.
     if (currentShop != null && currentShop.storeId > 0) {
-        navigatorOf(navigatorState)(
+        navigatorState.value(
             "pages/shop/car/details/details",
             mapOf(
                 "shop" to currentShop,
@@ -958,13 +967,13 @@ internal fun openCarDetails(
     // The shop is not ready yet, so load it before navigating.
     scope.launch {
         val ok = ensureShopReady(storeId, shopState)
-        val shop = shopValue(shopState)
+        val shop = shopState.value
         // A failed load, or a shop still missing afterwards, shows a toast and does not navigate.
         if (!ok || shop == null) {
             Uni.showFailToast("打开页面失败")
             return@launch
         }
-        navigatorOf(navigatorState)(
+        navigatorState.value(
             "pages/shop/car/details/details",
             mapOf(
                 "shop" to shop,
@@ -981,7 +990,7 @@ private fun onBrandPick(
     carListState: MutableState<List<ShopCar>>
 ) {
     Uni.hideKeyboard()
-    navigatorOf(navigatorState)(
+    navigatorState.value(
         "pages/common/carsystem/carsystem",
         mapOf("level" to 2, "event" to eventName, "carType" to getCarType(carListState))
     )
@@ -1001,14 +1010,14 @@ private fun onFilterPick(
     val params = linkedMapOf<String, Any>(
         "event" to eventName,
         "type" to "店铺",
-        "condition" to carCondition(conditionState).toRouteMap(),
-        "param" to carParams(paramsState).toRouteMap(),
+        "condition" to conditionState.value.toRouteMap(),
+        "param" to paramsState.value.toRouteMap(),
         "carType" to getCarType(carListState)
     )
     if (!focus.isNullOrBlank()) {
         params["focus"] = focus
     }
-    navigatorOf(navigatorState)("pages/book/common/filter/filter", params)
+    navigatorState.value("pages/book/common/filter/filter", params)
 }
 
 private fun onSortClick(
@@ -1023,11 +1032,11 @@ private fun onSortClick(
     searchingState: MutableState<Boolean>,
     pageState: MutableState<Int>,
     storeId: Long,
-    shopState: MutableState<Shop>,
+    shopState: MutableState<Shop?>,
     carListState: MutableState<List<ShopCar>>,
     eventName: String,
     flag: Boolean,
-    extras: List<Any?>,
+    extras: List<Any>,
     conditionState: MutableState<CarsCarCondition>,
     selectedIdsState: MutableState<List<Int>>
 ) {
@@ -1037,7 +1046,7 @@ private fun onSortClick(
     open(
         LabelPickerOptions(
             data = options.map { PickerItem(it, it) },
-            value = listOf(options.indexOf(carParams(paramsState).sort).takeIf { it >= 0 } ?: 0),
+            value = listOf(options.indexOf(paramsState.value.sort).takeIf { it >= 0 } ?: 0),
             onConfirm = { result ->
                 result.value.firstOrNull()?.let { sort ->
                     onConfirm(
@@ -1074,15 +1083,15 @@ private fun onCarportClick(
     paramsState: MutableState<CarsCarParams>
 ) {
     Uni.hideKeyboard()
-    val carport = carCondition(conditionState).carport.withAllOption()
+    val carport = conditionState.value.carport.withAllOption()
     // With no carport entries, even after adding the all option, the selector is not opened.
     if (carport.isEmpty()) return
-    navigatorOf(navigatorState)(
+    navigatorState.value(
         "pages/book/common/search_selector/search_selector",
         mapOf(
             "title" to "选择车辆",
             "list" to carport,
-            "value" to carParams(paramsState).carport,
+            "value" to paramsState.value.carport,
             "event" to eventName
         )
     )
@@ -1101,13 +1110,13 @@ internal fun shouldLoadMore(
     // With nothing laid out, lastVisible is -1 and the check below fails. For example, with 20
     // items, index 18 or 19 being visible triggers a load.
     val lastVisible = layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: -1
-    return carList(carListState).isNotEmpty() &&
+    return carListState.value.isNotEmpty() &&
         layoutInfo.totalItemsCount > 0 &&
         lastVisible >= layoutInfo.totalItemsCount - 2 &&
-        !carCondition(conditionState).isLastPage &&
-        !isRefreshing(refreshState) &&
-        !isLoadingMore(loadingMoreState) &&
-        !isSearching(searchingState)
+        !conditionState.value.isLastPage &&
+        !refreshState.value &&
+        !loadingMoreState.value &&
+        !searchingState.value
 }
 
 internal fun onBrandSelected(
@@ -1121,11 +1130,11 @@ internal fun onBrandSelected(
     searchingState: MutableState<Boolean>,
     pageState: MutableState<Int>,
     storeId: Long,
-    shopState: MutableState<Shop>,
+    shopState: MutableState<Shop?>,
     carListState: MutableState<List<ShopCar>>,
     eventName: String,
     flag: Boolean,
-    extras: List<Any?>,
+    extras: List<Any>,
     conditionState: MutableState<CarsCarCondition>,
     selectedIdsState: MutableState<List<Int>>,
     value: Any?
@@ -1172,11 +1181,11 @@ internal fun onFilterSelected(
     searchingState: MutableState<Boolean>,
     pageState: MutableState<Int>,
     storeId: Long,
-    shopState: MutableState<Shop>,
+    shopState: MutableState<Shop?>,
     carListState: MutableState<List<ShopCar>>,
     eventName: String,
     flag: Boolean,
-    extras: List<Any?>,
+    extras: List<Any>,
     conditionState: MutableState<CarsCarCondition>,
     selectedIdsState: MutableState<List<Int>>,
     value: Any?
@@ -1214,11 +1223,11 @@ internal fun onAllCarsSelected(
     searchingState: MutableState<Boolean>,
     pageState: MutableState<Int>,
     storeId: Long,
-    shopState: MutableState<Shop>,
+    shopState: MutableState<Shop?>,
     carListState: MutableState<List<ShopCar>>,
     eventName: String,
     flag: Boolean,
-    extras: List<Any?>,
+    extras: List<Any>,
     conditionState: MutableState<CarsCarCondition>,
     selectedIdsState: MutableState<List<Int>>,
     value: Any?
@@ -1265,25 +1274,25 @@ internal fun DisposableEffectScope.disposableEffect(
     // Each handler is read from its State when an event arrives, so a handler replaced after
     // subscribing is still the one that runs.
     val brandSub = EventUtil.on(brandEvent) { value ->
-        brandHandler(brandState).invoke(value)
+        brandState.value.invoke(value)
     }
     val filterSub = EventUtil.on(filterEvent) { value ->
-        filterHandler(filterState).invoke(value)
+        filterState.value.invoke(value)
     }
     val caseTypeSub = EventUtil.on(carTypeEvent) { value ->
-        carTypeHandler(carTypeState).invoke(value)
+        carTypeState.value.invoke(value)
     }
 
     // Stored sticky values are replayed only after all three listeners are registered. Each value
     // is consumed so it is handled once.
     EventUtil.consumeSticky(brandEvent)?.let { value ->
-        brandHandler(brandState).invoke(value)
+        brandState.value.invoke(value)
     }
     EventUtil.consumeSticky(filterEvent)?.let { value ->
-        filterHandler(filterState).invoke(value)
+        filterState.value.invoke(value)
     }
     EventUtil.consumeSticky(carTypeEvent)?.let { value ->
-        carTypeHandler(carTypeState).invoke(value)
+        carTypeState.value.invoke(value)
     }
 
     // Each listener is removed with the token returned when it was registered, so only this
@@ -1312,8 +1321,8 @@ internal fun onSearchTextChange(
     value: String
 ) {
     // The field keeps the raw text as typed, while the query keyword is stored trimmed.
-    setSearchText(searchTextState, value)
-    setCarParams(paramsState, carParams(paramsState).copy(keyword = value.trim()))
+    searchTextState.value = value
+    setCarParams(paramsState, paramsState.value.copy(search = value.trim()))
 }
 
 @Composable
@@ -1550,6 +1559,7 @@ internal fun createDefaultParams(search: String): CarsCarParams {
  * field's default, and lists lose blank, neutral and duplicate entries. For example, gearbox " 不限
  * " becomes "全部", and pageIndex 0 becomes 1.
  */
+@JvmName("normalizeCarsFilterDefaultsOf")
 internal fun CarsCarParams.normalizeCarsFilterDefaults(): CarsCarParams = normalizeCarsFilterDefaults(this)
 internal fun normalizeCarsFilterDefaults(params: CarsCarParams): CarsCarParams {
     return params.copy(
@@ -1573,6 +1583,7 @@ internal fun normalizeCarsFilterDefaults(params: CarsCarParams): CarsCarParams {
     )
 }
 
+@JvmName("toCarsSelectedFilterListOf")
 private fun toCarsSelectedFilterList(params: CarsCarParams): List<CarsSelectedFilterItem> = params.toCarsSelectedFilterList()
 private fun CarsCarParams.toCarsSelectedFilterList(): List<CarsSelectedFilterItem> {
     // Normalising first collapses every neutral spelling onto a default, which the calls below
@@ -1589,7 +1600,7 @@ private fun CarsCarParams.toCarsSelectedFilterList(): List<CarsSelectedFilterIte
         selected.add(
             CarsSelectedFilterItem(
                 type = "车辆品牌",
-                data = current.brand.map { it.toRouteMap() },
+                value = current.brand.map { it.toRouteMap() },
             )
         )
     }
@@ -1637,7 +1648,7 @@ private fun MutableList<CarsSelectedFilterItem>.addSelected(
         add(
             CarsSelectedFilterItem(
                 type = type,
-                data = selectedValues,
+                value = selectedValues,
             )
         )
     }
@@ -1662,17 +1673,13 @@ private fun normalizeCarsFilterList(values: List<String>): List<String> {
 
 internal fun createDefaultCondition(): CarsCarCondition {
     return CarsCarCondition(
-        pageIndex = 1,
         brand = listOf(),
-        gerbox = listOf("全部", "手动", "自动"),
-        mileage = listOf("不限", "1万公里以内", "1-5万公里", "5-10万公里", "10-20万公里", "20-40万公里", "40万公里以上"),
-        carAge = listOf("不限", "4万以内", "4-6万", "6-9万", "9-20万", "20-31万", "31-42万", "42万以上"),
-        carTypes = listOf("两厢轿车", "三厢轿车", "SUV", "MPV", "跑车", "面包车/客车", "皮卡", "卡车货车"),
+        gearbox = listOf("全部", "手动", "自动"),
+        vehicleMileage = listOf("不限", "1万公里以内", "1-5万公里", "5-10万公里", "10-20万公里", "20-40万公里", "40万公里以上"),
+        priceRate = listOf("不限", "4万以内", "4-6万", "6-9万", "9-20万", "20-31万", "31-42万", "42万以上"),
+        cartype = listOf("两厢轿车", "三厢轿车", "SUV", "MPV", "跑车", "面包车/客车", "皮卡", "卡车货车"),
         driveMode = listOf("前驱", "后驱", "四驱"),
-        fuel = listOf(),
-        environmentalStandard = listOf(),
-        zuowei = listOf(),
-        addedNew = false
+        fuel = listOf()
     )
 }
 
@@ -1790,7 +1797,7 @@ internal fun updateCars(
 ): UpdateCarsResult {
     val incoming = data.bills.map {
         // Rows are marked checked from selectedIds, so selections survive a refresh or a reload.
-        it.normalizeCarImage().copy(checked = selectedIds.contains(it.adjustCarId()))
+        it.normalizeCarImage().copy(click = selectedIds.contains(it.adjustCarId()))
     }
     val rows = if (loadType == CarsLoadType.Load) {
         val merged = currentRows.toMutableList()
@@ -1925,6 +1932,7 @@ private fun Map<String, Any?>.toCarsCondition(): CarsCarCondition {
 //   Any?.isBlankImageValue(), Any?.asMap(), Any?.asValueList(), Any?.asStringList(),
 //   Any?.asString(defaultValue), Any?.asInt(defaultValue), Any?.asBoolean(defaultValue)
 
+@JvmName("toCarsFilterParamsOf")
 private fun toCarsFilterParams(value: Any?, base: CarsCarParams): CarsCarParams = value.toCarsFilterParams(base)
 private fun Any?.toCarsFilterParams(base: CarsCarParams): CarsCarParams {
     val source = this.asMap()?.unwrapCarsFilterPayload() ?: return base
@@ -2072,6 +2080,7 @@ private fun CarsSelectedFilterItem.selectedValueTexts(): List<String> {
  * An sbId of 0 counts as unset and falls back to billId.
  */
 private fun ShopCar.adjustCarId(): Int = sbId.takeIf { it != 0 } ?: billId
+@JvmName("adjustCarIdOf")
 private fun adjustCarId(car: ShopCar): Int = car.adjustCarId()
 
 private fun ShopCar.normalizeCarImage(): ShopCar {
@@ -2202,7 +2211,7 @@ private fun Any?.toImageList(): ImageList {
                             }
                     }
                     ImageList(
-                        list = urls.mapIndexed { index, itemUrl -> ImageItem(index = index, url = itemUrl) },
+                        list = urls.mapIndexed { index, itemUrl -> ImageItem(sortIndex = index, url = itemUrl) },
                         first = urls.firstOrNull().orEmpty()
                     )
                 }
@@ -2211,6 +2220,7 @@ private fun Any?.toImageList(): ImageList {
     }
 }
 
+@JvmName("asImageItemListOf")
 private fun Any?.asImageItemList(): List<ImageItem> = asImageItemList(this)
 private fun asImageItemList(value: Any?): List<ImageItem> {
     if (value is ImageList) return asImageItemListTemp(value)
@@ -2259,9 +2269,10 @@ private fun toImageItem(value: Map<String, Any?>): ImageItem = ImageItem(
  * Zero is dropped because asInt also returns 0 for unreadable values; first-occurrence order is
  * kept.
  */
-private fun normalizeIdList(ids: List<Any?>): List<Int> =
+private fun normalizeIdList(ids: List<Any>): List<Int> =
     ids.mapNotNull { asInt(it).takeIf { id -> id != 0 } }.distinct()
 
+@JvmName("toRequestIdsOf")
 private fun List<Any?>.toRequestIds(): List<Int> = toRequestIds(this)
 private fun toRequestIds(value: List<Any?>): List<Int> =
     value.mapNotNull { asInt(it).takeIf { id -> id != 0 } }.distinct()
@@ -2269,6 +2280,7 @@ private fun toRequestIds(value: List<Any?>): List<Int> =
 /**
  * Whitespace-only strings and empty collections count as blank; numbers never do.
  */
+@JvmName("isBlankImageValueOf")
 private fun Any?.isBlankImageValue(): Boolean = isBlankImageValue(this)
 private fun isBlankImageValue(value: Any?): Boolean =
     when (value) {
@@ -2285,6 +2297,7 @@ private fun isBlankImageValue(value: Any?): Boolean =
  * Only a null value falls through to the next key, so a present but non-numeric "code" gives 0
  * without checking "status".
  */
+@JvmName("responseCodeOf")
 private fun Map<String, Any?>.responseCode(): Int = responseCode(this)
 private fun responseCode(value: Map<String, Any?>): Int =
     asInt(value["code"] ?: value["status"] ?: value["responseCode"])
@@ -2295,6 +2308,7 @@ private fun responseCode(value: Map<String, Any?>): Int =
  * throwing.
  */
 @Suppress("UNCHECKED_CAST")
+@JvmName("asMapOf")
 private fun Any?.asMap(): Map<String, Any?>? = asMap(this)
 private fun asMap(value: Any?): Map<String, Any?>? =
     when (value) {
@@ -2304,6 +2318,7 @@ private fun asMap(value: Any?): Map<String, Any?>? =
         else -> null
     }
 
+@JvmName("asMapListOf")
 private fun Any?.asMapList(): List<Map<String, Any?>> = asMapList(this)
 private fun asMapList(value: Any?): List<Map<String, Any?>> =
     when (value) {
@@ -2316,6 +2331,7 @@ private fun asMapList(value: Any?): List<Map<String, Any?>> =
  * A string yields values only if it starts with "[" or contains a comma; a malformed array gives
  * an empty list.
  */
+@JvmName("asValueListOf")
 private fun Any?.asValueList(): List<Any?> = asValueList(this)
 private fun asValueList(value: Any?): List<Any?> =
     when (value) {
@@ -2332,6 +2348,7 @@ private fun asValueList(value: Any?): List<Any?> =
         else -> emptyList()
     }
 
+@JvmName("asStringListOf")
 private fun Any?.asStringList(defaultValue: List<String> = emptyList()): List<String> = asStringList(this, defaultValue)
 private fun asStringList(value: Any?, defaultValue: List<String> = emptyList()): List<String> {
     val result = when (value) {
@@ -2347,6 +2364,7 @@ private fun asStringList(value: Any?, defaultValue: List<String> = emptyList()):
     return result.ifEmpty { defaultValue }
 }
 
+@JvmName("asCarportListOf")
 private fun Any?.asCarportList(defaultValue: List<String> = emptyList()): List<String> = asCarportList(this, defaultValue)
 private fun asCarportList(value: Any?, defaultValue: List<String> = emptyList()): List<String> {
     // A single string without a comma gives an empty list from asValueList, so asStringList
@@ -2362,6 +2380,7 @@ private fun asCarportList(value: Any?, defaultValue: List<String> = emptyList())
 /**
  * A map gives the first non-blank of these keys in this order.
  */
+@JvmName("asSelectorTextOf")
 private fun Any?.asSelectorText(defaultValue: String = ""): String = asSelectorText(this, defaultValue)
 private fun asSelectorText(value: Any?, defaultValue: String = ""): String =
     when (value) {
@@ -2377,6 +2396,7 @@ private fun asSelectorText(value: Any?, defaultValue: String = ""): String =
 /**
  * JSONObject.NULL counts as missing rather than becoming the text "null".
  */
+@JvmName("asStringOf")
 private fun Any?.asString(defaultValue: String = ""): String = asString(this, defaultValue)
 private fun asString(value: Any?, defaultValue: String = ""): String =
     when (value) {
@@ -2389,6 +2409,7 @@ private fun asString(value: Any?, defaultValue: String = ""): String =
  * Numbers are truncated, so 3.9 gives 3, but the string "3.9" fails to parse and gives the
  * default.
  */
+@JvmName("asIntOf")
 private fun Any?.asInt(defaultValue: Int = 0): Int = asInt(this, defaultValue)
 private fun asInt(value: Any?, defaultValue: Int = 0): Int =
     when (value) {
@@ -2398,6 +2419,7 @@ private fun asInt(value: Any?, defaultValue: Int = 0): Int =
         else -> defaultValue
     }
 
+@JvmName("asBooleanOf")
 private fun Any?.asBoolean(defaultValue: Boolean = false): Boolean = asBoolean(this, defaultValue)
 private fun asBoolean(value: Any?, defaultValue: Boolean = false): Boolean =
     asBooleanOrNull(value) ?: defaultValue
@@ -2406,6 +2428,7 @@ private fun asBoolean(value: Any?, defaultValue: Boolean = false): Boolean =
  * Unrecognised strings give null so the caller's default applies; 0.5 truncates to 0 and reads as
  * false.
  */
+@JvmName("asBooleanOrNullOf")
 private fun Any?.asBooleanOrNull(): Boolean? = asBooleanOrNull(this)
 private fun asBooleanOrNull(value: Any?): Boolean? =
     when (value) {

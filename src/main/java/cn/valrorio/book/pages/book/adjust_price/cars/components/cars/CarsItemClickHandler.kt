@@ -15,12 +15,12 @@ internal fun CarsItemClickHandler(
   index: Int,
   scope: CoroutineScope,
   currentStatus: String,
-  shop: MutableState<Shop>,
+  shop: MutableState<Shop?>,
   onNavigate: State<(String, Map<String, Any?>?) -> Unit>,
   storeId: Long,
   billList: MutableState<List<ShopCar>>,
   selectedIds: MutableState<List<Int>>,
-  onChange: State<((selectedIds: List<Any>) -> Unit)?>,
+  onChange: State<(List<Any>) -> Unit>,
 ): (ShopCar) -> Unit = {
   if (readOnly) {
     // In read-only mode a tap opens the car's details and leaves the selection alone.

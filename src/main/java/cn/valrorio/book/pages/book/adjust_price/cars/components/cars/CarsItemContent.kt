@@ -11,19 +11,19 @@ import cn.valrorio.common.models.ShopCar
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-private fun LazyItemScope.CarsItemContent(
+internal fun LazyItemScope.CarsItemContent(
   items: List<ShopCar>,
   index: Int,
   readOnly: Boolean,
   centerPriceContent: Boolean,
   currentStatus: String,
-  shop: MutableState<Shop>,
+  shop: MutableState<Shop?>,
   latestOnNavigate: State<(screen: String, args: Map<String, Any?>?) -> Unit>,
   scope: CoroutineScope,
   storeId: Long,
   billList: MutableState<List<ShopCar>>,
   selectedIds: MutableState<List<Int>>,
-  latestOnChange: State<((selectedIds: List<Any>) -> Unit)?>,
+  latestOnChange: State<(List<Any>) -> Unit>,
 ) {
   // Throws if index is outside items.
   val item = items[index]
@@ -42,5 +42,5 @@ private fun LazyItemScope.CarsItemContent(
   }
   // Avatar and checkbox are opposites: read-only rows show the checkbox, editable rows show the
   // avatar.
-  ShopItem(item, status, showAvatar = !readOnly, showCheckbox = readOnly, centerPriceContent = centerPriceContent, onClick = shopItemOnClick)
+  ShopItem(item, status, showCheckbox = readOnly, onClick = shopItemOnClick)
 }

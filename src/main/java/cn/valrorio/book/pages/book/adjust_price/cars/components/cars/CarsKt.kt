@@ -42,13 +42,13 @@ import cn.valrorio.common.services.getDisplayService
 import kotlinx.collections.immutable.ImmutableSet
 
 // 请求车辆列表，失败时最多尝试 3 次，每次间隔 400ms。
-private suspend fun requestWithRetry(
+internal suspend fun requestWithRetry(
     paramsState: MutableState<CarsCarParams>,
     lastRequestIdState: MutableState<Int>,
     keyword: String,
     withExtraFilters: Boolean,
     extraFilters: List<Any>,
-    shopState: MutableState<Shop>,
+    shopState: MutableState<Shop?>,
     rowsState: MutableState<List<ShopCar>>,
     selectedListState: MutableState<List<CarsSelectedFilterItem>>,
     conditionState: MutableState<CarsCarCondition>,
@@ -100,7 +100,7 @@ private val logger = Logger("AdjustPriceCars")
 
 // Reloads the car list. Each call bumps the request version; only the latest request
 // clears the loading state when it finishes.
-private suspend fun reload(
+internal suspend fun reload(
     listState: LazyListState,
     param: MutableState<CarsCarParams>,
     isLoading: MutableState<Boolean>,
@@ -110,52 +110,52 @@ private suspend fun reload(
     storeId: Long,
     shop: MutableState<Shop?>,
     billList: MutableState<List<ShopCar>>,
-    currentStatus: String?,
+    currentStatus: String,
     filterByIds: Boolean,
     ids: List<Any>,
     selectedList: MutableState<List<CarsSelectedFilterItem>>,
-    condition: MutableState<CarsCarCondition?>,
+    condition: MutableState<CarsCarCondition>,
     selectedIds: MutableState<List<Int>>,
     scrollToTop: Boolean = true,
-    hasSearch: Boolean = getParam(param).search.trim().isNotEmpty(),
+    hasSearch: Boolean = param.value.search.trim().isNotEmpty(),
     params: CarsCarParams? = null
 ) {
     // Skips while any load, refresh or load-more is running. A call with explicit params always
     // goes through, so a filter change is never dropped.
-    if ((getLoading(isLoading) || getRefreshing(isRefreshing) || getLoadingMore(isLoadingMore)) && params == null) return
-    val normalizedParams = normalizeCarsFilterDefaults(params ?: getParam(param))
+    if ((isLoading.value || isRefreshing.value || isLoadingMore.value) && params == null) return
+    val normalizedParams = normalizeCarsFilterDefaults(params ?: param.value)
     // The version is bumped before any suspension. A newer call made meanwhile takes a higher
     // number and supersedes this one.
-    setRequestVersion(requestVersion, getRequestVersion(requestVersion) + 1)
-    val version = getRequestVersion(requestVersion)
+    requestVersion.value = requestVersion.value + 1
+    val version = requestVersion.value
     try {
         val ready = ensureShopReady(storeId, shop)
         // If the shop isn't ready, no request is made. The finally block still clears loading if
         // this is the latest version.
         if (!ready) return
-        setLoading(isLoading, true)
-        setRefreshing(isRefreshing, false)
-        setLoadingMore(isLoadingMore, false)
+        isLoading.value = true
+        isRefreshing.value = false
+        isLoadingMore.value = false
         // An empty list has nothing to scroll back from, so the overlay and scroll are skipped.
-        if (scrollToTop && getBillList(billList).isNotEmpty()) {
+        if (scrollToTop && billList.value.isNotEmpty()) {
             Uni.showLoading("加载中")
             listState.animateScrollToItem(0)
         }
         requestWithRetry(
-            param = param,
-            requestVersion = requestVersion,
-            currentStatus = currentStatus,
-            filterByIds = filterByIds,
-            ids = ids,
-            shop = shop,
-            billList = billList,
-            selectedList = selectedList,
-            condition = condition,
-            selectedIds = selectedIds,
+            paramsState = param,
+            lastRequestIdState = requestVersion,
+            keyword = currentStatus,
+            withExtraFilters = filterByIds,
+            extraFilters = ids,
+            shopState = shop,
+            rowsState = billList,
+            selectedListState = selectedList,
+            conditionState = condition,
+            selectedIdsState = selectedIds,
             loadType = CarsLoadType.Reload,
-            hasSearch = hasSearch,
+            isSearch = hasSearch,
             params = normalizedParams,
-            version = version
+            requestId = version
         )
     } catch (e: Throwable) {
         // Errors are logged and swallowed, so the caller's coroutine keeps running.
@@ -163,14 +163,14 @@ private suspend fun reload(
     } finally {
         // Only the latest request hides the loader and clears isLoading. A superseded one leaves
         // both to the newer request.
-        if (version == getRequestVersion(requestVersion)) {
+        if (version == requestVersion.value) {
             Uni.hideLoading()
-            setLoading(isLoading, false)
+            isLoading.value = false
         }
     }
 }
 
-private fun reloadWithParams(
+internal fun reloadWithParams(
     scope: CoroutineScope,
     searchState: MutableState<String>,
     paramState: MutableState<CarsCarParams>,
@@ -183,10 +183,10 @@ private fun reloadWithParams(
     storeId: Long,
     shop: MutableState<Shop?>,
     billList: MutableState<List<ShopCar>>,
-    currentStatus: String?,
+    currentStatus: String,
     filterByIds: Boolean,
     ids: List<Any>,
-    condition: MutableState<CarsCarCondition?>,
+    condition: MutableState<CarsCarCondition>,
     selectedIds: MutableState<List<Int>>,
     params: CarsCarParams,
     resetSearch: Boolean = true
@@ -194,11 +194,11 @@ private fun reloadWithParams(
     val normalizedParams = normalizeCarsFilterDefaults(params)
     // A filter change always restarts at page 1. With resetSearch the search text is dropped too.
     val referenceParams = if (resetSearch) {
-        normalizedParams.copy(page = 1, search = "")
+        normalizedParams.copy(pageIndex = 1, search = "")
     } else {
-        normalizedParams.copy(page = 1)
+        normalizedParams.copy(pageIndex = 1)
     }
-    if (resetSearch) setSearch(searchState, "")
+    if (resetSearch) searchState.value = ""
     // Selected filters are synced before the launch, so they update at once rather than after the
     // request.
     syncSelectedList(paramState, selectedListState, referenceParams)
@@ -226,124 +226,3 @@ private fun reloadWithParams(
     }
 }
 
-// Content of the refresher: the lazy list of cars with its empty, loading and
-// bottom-spacer rows, plus the button that scrolls the list back to the top.
-@Composable
-private fun BoxScope.refresherContent(
-  listState: LazyListState,
-  carsState: MutableState<List<ShopCar>>,
-  emptyState: MutableState<Boolean>,
-  companyName: String,
-  isEditing: Boolean,
-  isSelectable: Boolean,
-  showEditMaskState: MutableState<Boolean>,
-  showEditMaskValue: State<Boolean>,
-  scope: CoroutineScope,
-  version: Long,
-  selectedIdsState: MutableState<ImmutableSet<String>>,
-  screenWidthState: State<Int>,
-  conditionState: MutableState<CarsCarCondition>,
-  bottomPadding: Float,
-  showToTopState: MutableState<Boolean>
-) {
-    Box(
-        modifier = Modifier.fillMaxSize()
-    ) {
-        // The content lambda is remembered with the state holders as keys rather than their
-        // values. It is rebuilt only when a holder or plain argument changes, and the values are
-        // read inside it.
-        LazyColumn(
-            modifier = Modifier
-                .fillMaxSize()
-                .background(colorResource(R.color.color_F0F0F0)),
-            state = listState,
-            content = remember(
-                carsState, emptyState, companyName, isEditing, isSelectable, showEditMaskState,
-                showEditMaskValue, scope, version, selectedIdsState, screenWidthState, conditionState,
-                bottomPadding
-            ) {
-                {
-                    val carsList = readCars(carsState)
-                    // An empty list shows only the empty view; the loading/footer row appears only
-                    // when there is at least one car.
-                    if (carsList.isEmpty()) {
-                        item("empty") {
-                            EmptyCarsView(readEmptyFlag(emptyState))
-                        }
-                    } else {
-                        // Each key carries the index and click, so it stays unique even when sbId
-                        // and billId repeat. A change in click or position gives a new key, and
-                        // the row is recreated rather than reused. For example, sbId "a", billId
-                        // "b" at index 2 gives "a_b_<click>_2". These keys always contain three
-                        // underscores, so they never clash with the fixed keys "empty",
-                        // "loading-text" and "bottom-safe".
-                        itemsIndexed(carsList, key = { index, item ->
-                            "${item.sbId}_${item.billId}_${item.click}_$index"
-                        }) { index, car ->
-                            CarItem(
-                                carInfo = car,
-                                index = index,
-                                isEditing = isEditing,
-                                isSelectable = isSelectable,
-                                companyName = companyName,
-                                showEditMaskState = showEditMaskState,
-                                showEditMaskValue = showEditMaskValue,
-                                scope = scope,
-                                version = version,
-                                carsState = carsState,
-                                selectedIdsState = selectedIdsState,
-                                screenWidthState = screenWidthState
-                            )
-                        }
-                        item("loading-text") {
-                            Row(
-                                modifier = Modifier
-                                    .fillMaxWidth()
-                                    .height(40.dp),
-                                horizontalArrangement = Arrangement.Center,
-                                verticalAlignment = Alignment.CenterVertically
-                            ) {
-                                // The footer shows "no more" once the condition marks the last
-                                // page, and the fetching text otherwise.
-                                Text(
-                                    text = if (readCondition(conditionState).isLastPage) "-- 没有更多了 --" else "正在拼命拉取...",
-                                    color = colorResource(id = R.color.color_C4C4C4),
-                                    fontSize = getDisplayService().getFontSize(13F).sp,
-                                    overflow = TextOverflow.Ellipsis,
-                                    maxLines = 1,
-                                )
-                            }
-                        }
-                    }
-                    // This spacer is added in both branches so the last row clears the bottom
-                    // inset. For example, a bottomPadding of 34 gives 54dp.
-                    item("bottom-safe") {
-                        Spacer(modifier = Modifier.height((bottomPadding + 20f).dp))
-                    }
-                }
-            }
-        )
-        if (readShowToTop(showToTopState)) {
-            // The button sits 40dp above the spacer's height. For example, a bottomPadding of 34
-            // places it 94dp from the bottom.
-            Image(
-                painter = painterResource(id = R.drawable.totop),
-                contentDescription = null,
-                modifier = Modifier
-                    .align(Alignment.BottomEnd)
-                    .padding(end = 10.dp, bottom = (bottomPadding + 60f).dp)
-                    .size(45.dp)
-                    .clip(CircleShape)
-                    .clickable(onClick = remember(scope, listState) {
-                        {
-                            // animateScrollToItem suspends, so it runs in the given scope instead
-                            // of the click handler.
-                            scope.launch {
-                                listState.animateScrollToItem(0)
-                            }
-                        }
-                    })
-            )
-        }
-    }
-}

@@ -55,7 +55,7 @@ fun Item(
     onClick: () -> Unit = {},
 ) {
     // A blank status counts as "库存". Only the exact value "已售" selects the sold layout and sets
-    // notSold to false; any other value renders as stock.
+    // inStock to false; any other value renders as stock.
     val safeStatus = status.ifBlank { "库存" }
     val safeRole = bill.bookRole.ifBlank { "成员" }
 
@@ -81,9 +81,9 @@ fun Item(
                     interactionSource = interactionSource,
                     indication = null,
                     onClick = {
-                        itemClick(
+                        itemSelectOrToast(
                             bill = bill,
-                            onClick = onClick,
+                            select = onClick,
                         )
                     },
                 ),
@@ -107,33 +107,33 @@ fun Item(
             ) {
                 CoverBlock(
                     bill = bill,
-                    role = safeRole,
+                    memberRole = safeRole,
                 )
 
                 // This branch, StatusOverlay and TipIcon all compare against the same literal, so
                 // changing it in one place alone leaves the content and overlays disagreeing.
                 if (safeStatus == "已售") {
                     SoldContent(
-                        bill = bill,
-                        role = safeRole,
+                        item = bill,
+                        memberRole = safeRole,
                     )
                 } else {
                     StockContent(
                         bill = bill,
-                        role = safeRole,
+                        dealer = safeRole,
                     )
                 }
             }
 
             FooterRow(
                 bill = bill,
-                saleStatus = safeStatus,
-                role = safeRole,
+                status = safeStatus,
+                memberRole = safeRole,
             )
 
             WholesaleRow(
-                bill = bill,
-                role = safeRole,
+                car = bill,
+                memberRole = safeRole,
                 showWholesale = showWholesale,
                 wholesalePrice = wholesalePrice,
             )
@@ -142,7 +142,7 @@ fun Item(
         // Box draws later children on top of earlier ones. This label, placed after the Column, is
         // drawn over the row content at a fixed 10 by 79.5 dp offset rather than a measured
         // position, so it drifts if the content above changes height.
-        val cardDate = getBookBillItemService().getVinOrLicense(bill = bill, flat = false)
+        val cardDate = getBookBillItemService().getVinOrLicense(item = bill, bigPic = false)
         if (cardDate.show2) {
             Box(
                 modifier =
@@ -164,13 +164,13 @@ fun Item(
 
         // Placed last, so the overlay and tip icon are drawn above both the content and the label.
         StatusOverlay(
-            bill = bill,
-            notSold = safeStatus != "已售",
+            car = bill,
+            inStock = safeStatus != "已售",
         )
 
         TipIcon(
-            bill = bill,
-            notSold = safeStatus != "已售",
+            item = bill,
+            stock = safeStatus != "已售",
         )
     }
 }
@@ -305,17 +305,17 @@ private fun RowScope.StockContent(bill: Bill, dealer: String) {
             // Assessed bills (assessStatus above zero) show the estimated sale price; otherwise
             // the external bidding price if present, else the no-price text.
             if (bill.assessStatus > 0) {
-                PriceText("预估售价${moneyWan(bill.estPrice)}", R.color.color_C40000, 11f)
+                PriceText("预估售价${bill.estPrice.moneyWan()}", R.color.color_C40000, 11f)
             } else if (bill.externalBiddingPrice.isNotBlank()) {
                 MoneyWithIcon(
                     R.drawable.biaojia,
-                    externalBiddingPriceText(bill),
+                    bill.externalBiddingPriceText(),
                     R.color.color_C40000,
                     25.toFloat(),
                     12.5f
                 )
             } else {
-                PriceText(noPriceText(bill), R.color.color_C40000, 11f)
+                PriceText(bill.noPriceText(), R.color.color_C40000, 11f)
             }
         }
         InfoAndPriceRow(bookBillItemService.getInfosList(bill)) {
@@ -324,7 +324,7 @@ private fun RowScope.StockContent(bill: Bill, dealer: String) {
             // dealer.
             if (bill.assessStatus > 0) {
                 PriceText(
-                    "整备费用${yuanText(bill.serviceCosts.toString())}",
+                    "整备费用${bill.serviceCosts.toString().yuanText()}",
                     R.color.color_279F45,
                     11f
                 )
@@ -333,15 +333,15 @@ private fun RowScope.StockContent(bill: Bill, dealer: String) {
                     bookBillItemService.getChengben(bill, dealer).let {
                         MoneyLabel(
                             it.text,
-                            "${moneyName(it.money)}元",
-                            moneyColor(it.color)
+                            "${it.money.moneyName()}元",
+                            it.color.moneyColor()
                         )
                     }
                 } else {
                     val floorPrice = bill.floorPrice.let { if (it.isBlank()) "--" else it }
                     MoneyWithIcon(
                         R.drawable.floor_price,
-                        moneyWan(floorPrice),
+                        floorPrice.moneyWan(),
                         R.color.color_606060,
                         50.toFloat(),
                         12.5f,
@@ -386,10 +386,10 @@ private fun RowScope.SoldContent(item: Bill, memberRole: String) {
             ) {
                 InfoAndPriceRow(getBookBillItemService().getInfos1List(item)) {
                     // Without the sold-money condition, the first row shows its info list alone.
-                    if (showSoldMoney(item)) {
+                    if (item.showSoldMoney()) {
                         MoneyWithIcon(
                             R.drawable.sold,
-                            "${moneyName(item.soldMoney)}元",
+                            "${item.soldMoney.moneyName()}元",
                             R.color.color_606060,
                             13.5f,
                             13.5f
@@ -404,8 +404,8 @@ private fun RowScope.SoldContent(item: Bill, memberRole: String) {
                     if (display.show) {
                         MoneyLabel(
                             display.text,
-                            "${moneyName(display.money)}元",
-                            moneyColor(display.color),
+                            "${display.money.moneyName()}元",
+                            display.color.moneyColor(),
                         )
                     }
                 }
@@ -564,7 +564,7 @@ private fun FooterRow(bill: Bill, status: String, memberRole: String) {
             )
             SepLine()
             Text(
-                text = statusDateText(bill, status),
+                text = bill.statusDateText(status),
                 color = colorResource(id = R.color.color_8B8B8B),
                 fontSize = getDisplayService().getFontSize(12f).sp,
                 maxLines = 1,
@@ -576,7 +576,7 @@ private fun FooterRow(bill: Bill, status: String, memberRole: String) {
         // always pairs with assess days, and stock days with the cost or profit side.
         if (bill.assessStatus > 0) {
             PriceText(
-                "评估收价${moneyWan(bill.assessPrice)}",
+                "评估收价${bill.assessPrice.moneyWan()}",
                 R.color.color_279F45,
                 11f
             )
@@ -586,8 +586,8 @@ private fun FooterRow(bill: Bill, status: String, memberRole: String) {
                 val display = getBookBillItemService().getChengben(bill, memberRole)
                 MoneyLabel(
                     display.text,
-                    "${moneyName(display.money)}元",
-                    moneyColor(display.color)
+                    "${display.money.moneyName()}元",
+                    display.color.moneyColor()
                 )
             } else if (status == "已售") {
                 val display = getBookBillItemService().getLirunDisplay(bill, memberRole)
@@ -597,8 +597,8 @@ private fun FooterRow(bill: Bill, status: String, memberRole: String) {
                 if (display.show && yingli.show) {
                     MoneyLabel(
                         yingli.text,
-                        "${moneyName(yingli.money)}元",
-                        moneyColor(yingli.color)
+                        "${yingli.money.moneyName()}元",
+                        yingli.color.moneyColor()
                     )
                 }
             }
@@ -679,7 +679,7 @@ private fun WholesaleRow(
         )
 
         Text(
-            text = moneyWan(wholesalePrice),
+            text = wholesalePrice.moneyWan(),
             color = colorResource(id = R.color.color_00A9A9),
             fontSize = getDisplayService().getFontSize(12f).sp,
             fontWeight = FontWeight.Bold

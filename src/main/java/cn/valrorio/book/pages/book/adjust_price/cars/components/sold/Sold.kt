@@ -141,7 +141,7 @@ fun Sold(
     scope.launch {
       try {
         val result = withContext(Dispatchers.IO) {
-          bookSoldBillService.load(page = 1, pageSize = SOLD_PAGE_SIZE).getOrThrow()
+          bookSoldBillService.getSoldList(pageIndex = 1, pageSize = SOLD_PAGE_SIZE)
         }
         billList.value = result.list
         // The list is treated as ended either when the server flags the last page or when the page
@@ -177,7 +177,7 @@ fun Sold(
     scope.launch {
       try {
         val result = withContext(Dispatchers.IO) {
-          bookSoldBillService.load(page = nextPage, pageSize = SOLD_PAGE_SIZE).getOrThrow()
+          bookSoldBillService.getSoldList(pageIndex = nextPage, pageSize = SOLD_PAGE_SIZE)
         }
         // A failed append leaves the current list untouched. An empty page adds nothing but still
         // updates noMore.
@@ -269,19 +269,21 @@ fun Sold(
       horizontalAlignment = Alignment.Start,
     ) {
     SoldFilter(
-      resolveSoldCarType(billList.value),
+      params = bookManagerService.book.soldParams,
+      carType = resolveSoldCarType(billList.value),
       modifier = Modifier
         .fillMaxWidth()
         .background(color = colorResource(id = R.color.color_FFFFFF)),
+      onParamsChange = { loadFirstPage(showLoading = true) },
       onNavigate = currentOnNavigate.value,
-      onDatePickerChange = { datePickerConfig.value = it },
-      onOpenPriceController = {
+      onDatePickerBothChange = { datePickerConfig.value = it },
+      onPickerChange = {
         priceController.open(it)
       },
     )
 
       Refresher(
-        isRefresh = isRefreshing.value,
+        refreshing = isRefreshing.value,
         onRefresh = {
           loadFirstPage(showRefreshing = true)
         },
@@ -315,7 +317,7 @@ fun Sold(
                 noMore.value,
                 bookSoldBillService.getLoadingText(),
                 false,
-                0.dp,
+                0f,
               )
             }
 
@@ -356,7 +358,7 @@ fun Sold(
         initialEndDate = config.initialEndDate,
         initialActiveDateField = config.initialActiveDateField,
         supportAvoidance = config.supportAvoidance,
-        onChange = { result ->
+        onConfirm = { result ->
           config.onConfirm(result)
           datePickerConfig.value = null
         },
@@ -436,7 +438,7 @@ private fun SoldSelectableItem(
       "已售",
       true,
       bookRole,
-      checked = selected,
+      selected = selected,
       modifier = Modifier.fillMaxWidth(),
     )
 

@@ -76,7 +76,7 @@ fun Stock(
     readOnly: Boolean = false,
     modifier: Modifier = Modifier,
     onChange: (List<Any>) -> Unit = { },
-    onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> }
+    onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> }
 ) {
     val logger = remember { Logger("AdjustPriceStock") }
     val scope = rememberCoroutineScope()
@@ -175,9 +175,9 @@ fun Stock(
             scope.launch {
             try {
                 val result: StockBillListResult = withContext(Dispatchers.IO) {
-                    bookStockBillService.fetchStockList(
-                        page = 1,
-                        size = STOCK_PAGE_SIZE,
+                    bookStockBillService.getStockList(
+                        pageIndex = 1,
+                        pageSize = STOCK_PAGE_SIZE,
                         ids = requestIds()
                     )
                 }
@@ -215,9 +215,9 @@ fun Stock(
         scope.launch {
             try {
                 val result: StockBillListResult = withContext(Dispatchers.IO) {
-                    bookStockBillService.fetchStockList(
-                        page = nextPage,
-                        size = STOCK_PAGE_SIZE,
+                    bookStockBillService.getStockList(
+                        pageIndex = nextPage,
+                        pageSize = STOCK_PAGE_SIZE,
                         ids = requestIds()
                     )
                 }
@@ -257,17 +257,17 @@ fun Stock(
             val layoutInfo = listState.layoutInfo
             val lastVisibleIndex = layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: -1
             StockScrollSnapshot(
-                firstVisibleItemIndex = listState.firstVisibleItemIndex,
-                firstVisibleItemScrollOffset = listState.firstVisibleItemScrollOffset,
-                lastVisibleItemIndex = lastVisibleIndex,
-                totalItemsCount = layoutInfo.totalItemsCount
+                firstVisibleIndex = listState.firstVisibleItemIndex,
+                firstVisibleOffset = listState.firstVisibleItemScrollOffset,
+                lastVisibleIndex = lastVisibleIndex,
+                totalCount = layoutInfo.totalItemsCount
             )
         }.distinctUntilChanged().collect { snapshot ->
-            showGoTop = snapshot.firstVisibleItemIndex > 0 || snapshot.firstVisibleItemScrollOffset > GO_TOP_THRESHOLD_PX
+            showGoTop = snapshot.firstVisibleIndex > 0 || snapshot.firstVisibleOffset > GO_TOP_THRESHOLD_PX
             // Paging starts when the last visible row is within three of the end; the count
             // includes the load-more and bottom-space items, so real bill rows are closer than it
             // looks.
-            val nearBottom = snapshot.lastVisibleItemIndex >= snapshot.totalItemsCount - 3 && snapshot.totalItemsCount > 0
+            val nearBottom = snapshot.lastVisibleIndex >= snapshot.totalCount - 3 && snapshot.totalCount > 0
             // loadMore repeats these checks and also checks noMore; checking here avoids the call
             // on every scroll frame.
             if (nearBottom && !isRefreshing && !loadingMore && !isLoading) {
@@ -308,13 +308,13 @@ fun Stock(
                     modifier = Modifier
                         .fillMaxWidth()
                         .background(colorResource(id = R.color.color_FFFFFF)),
-                    onNavigate = currentOnNavigate,
-                    onShowDatePicker = { config -> datePickerConfig = config },
+                    onNavigate = { route, args -> currentOnNavigate(route, args.orEmpty()) },
+                    onShowDatePickerBoth = { config -> datePickerConfig = config },
                     onShowLabelPicker = { controller.open(it) }
                 )
             }
             Refresher(
-                isRefreshing = isRefreshing,
+                refreshing = isRefreshing,
                 onRefresh = { loadFirstPage(markRefreshing = true) },
                 modifier = Modifier.weight(1f)
             ) {
@@ -336,15 +336,11 @@ fun Stock(
                             val checked = bill.billId in selectedIds
                             if (readOnly) {
                                 BillItem(
-                                    bill = bill,
+                                    item = bill,
                                     index = index,
-                                    saleStatus = bill.saleStatus.ifBlank { "库存" },
-                                    showToggle = true,
-                                    bookRole = bill.bookRole.ifBlank { bookManagerService.getBook().bookRole.ifBlank { "成员" } },
-                                    gunList = false,
-                                    showCarCard = false,
-                                    isEmpty = true,
-                                    onClick = { openBillDetails(bill) }
+                                    status = bill.saleStatus.ifBlank { "库存" },
+                                    memberRole = bill.bookRole.ifBlank { bookManagerService.getBook().bookRole.ifBlank { "成员" } },
+                                    onItemClick = { openBillDetails(bill) }
                                 )
                             } else {
                                 StockSelectableItem(
@@ -360,9 +356,9 @@ fun Stock(
                         item(key = "stock_load_more") {
                             LoadMore(
                                 loading = loadingMore,
-                                noMore = noMore,
+                                showNoMore = noMore,
                                 loadingText = currentLoadingText(),
-                                bottomPadding = 0f
+                                bottomMarginOverride = 0f
                             )
                         }
                         item(key = "stock_bottom_space") {
@@ -400,12 +396,12 @@ fun Stock(
                 DatePickerBoth(
                     dateTypeOptions = config.dateTypeOptions,
                     dateTypeConfigList = config.dateTypeConfigList,
-                    defaultActiveType = config.dateType,
+                    dateType = config.dateType,
                     startYear = config.startYear,
                     endYear = config.endYear,
-                    defaultStartDate = config.initialStartDate,
-                    defaultEndDate = config.initialEndDate,
-                    defaultActiveDateField = config.initialActiveDateField,
+                    initialStartDate = config.initialStartDate,
+                    initialEndDate = config.initialEndDate,
+                    initialActiveDateField = config.initialActiveDateField,
                     supportAvoidance = config.supportAvoidance,
                     onConfirm = { result: DatePickerBothResult ->
                         config.onConfirm(result)
@@ -445,25 +441,22 @@ private fun StockSelectableItem(
     ) {
         if (showToggle) {
             StockItem(
-                data = bill,
+                item = bill,
                 index = index,
-                saleStatus = "库存",
-                chooseStyle = true,
-                bookRole = bill.bookRole.ifBlank { bookManagerService.getBook().bookRole.ifBlank { "成员" } },
-                checked = selected,
+                status = "库存",
+                memberRole = bill.bookRole.ifBlank { bookManagerService.getBook().bookRole.ifBlank { "成员" } },
+                selected = selected,
                 modifier = Modifier.fillMaxWidth(),
-                onClick = { onClick() }
+                onItemClick = { onClick() }
             )
         } else {
             BillItem(
-                bill = bill,
+                item = bill,
                 index = index,
-                saleStatus = bill.saleStatus.ifBlank { "库存" },
-                showToggle = true,
-                bookRole = bill.bookRole.ifBlank { bookManagerService.getBook().bookRole.ifBlank { "成员" } },
-                isEmpty = true,
+                status = bill.saleStatus.ifBlank { "库存" },
+                memberRole = bill.bookRole.ifBlank { bookManagerService.getBook().bookRole.ifBlank { "成员" } },
                 modifier = Modifier.fillMaxWidth(),
-                onClick = { onClick() }
+                onItemClick = { onClick() }
             )
         }
 

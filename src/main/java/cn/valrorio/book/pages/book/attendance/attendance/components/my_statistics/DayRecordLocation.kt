@@ -8,5 +8,5 @@ internal data class DayRecordLocation(
     val address: String = "",
     val longitude: Double = 0.0,
     val latitude: Double = 0.0,
-    val tianditu: Map<String, Any> = emptyMap(),
+    val tianditu: Map<String, Any?> = emptyMap(),
 )

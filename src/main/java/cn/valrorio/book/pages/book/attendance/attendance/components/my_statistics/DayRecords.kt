@@ -4,7 +4,7 @@ package cn.valrorio.book.pages.book.attendance.attendance.components.my_statisti
  * The hour field is a String defaulting to "0", not a number, and on and off default to empty
  * nodes.
  */
-private data class DayRecords(
+internal data class DayRecords(
     val date: String = "",
     val times: Int = 0,
     val hour: String = "0",

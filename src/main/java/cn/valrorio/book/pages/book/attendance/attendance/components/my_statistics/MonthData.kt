@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.attendance.attendance.components.my_statisti
 /**
  * All counts default to zero, so a missing month reads as no activity.
  */
-private data class MonthData(
+internal data class MonthData(
     val date: String = "",
     val day: Int = 0,
     val late: Int = 0,

@@ -1,5 +1,12 @@
 package cn.valrorio.book.pages.book.attendance.attendance.components.my_statistics
 
+import kotlinx.coroutines.launch
+import cn.valrorio.common.utils.EventUtil
+import androidx.compose.runtime.State
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+import androidx.compose.runtime.MutableLongState
+import kotlinx.coroutines.CoroutineScope
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -88,22 +95,13 @@ fun MyStatistics(
     // The month, date and end-of-month values are captured at first composition and are not
     // recomputed while the page stays shown.
     val month = remember { mutableStateOf(MonthData(currentMonthNumberText())) }
-    val records = remember { mutableStateOf(createDefaultRecords().copy(currentDateText())) }
+    val records = remember { mutableStateOf(createDefaultRecords().copy(date = currentDateText())) }
     val maxDate = remember { mutableStateOf(currentMonthEndText()) }
 
     // Runs once per entry into composition and is cancelled when the page leaves it. Recomposition
     // never reloads.
     LaunchedEffect(Unit) {
-        myStatisticsReload(
-            bookId = lastBookId,
-            orgTree = orgTree,
-            clocks = clocks,
-            attendanceSetting = attendanceSetting,
-            month = month,
-            records = records,
-            maxDate = maxDate,
-            logger = logger
-        )
+        reload(lastBookId, orgTree, clocks, attendanceSetting, month, records, maxDate, logger)
     }
     // Keyed on Unit, so setup runs once per entry into composition. The helper gets this scope and
     // must return its onDispose result, which is what releases the work it sets up.
@@ -144,9 +142,9 @@ fun MyStatistics(
             MyStatisticsRecordCard(
                 records = records.value,
                 clocks = clocks.value,
-                maxDate = maxDate.value,
-                primaryColor = primaryColor,
-                onCalendarChange = { openTime -> myStatisticsOnCalendarChange(scope, records, logger, clocks, openTime) },
+                endDate = maxDate.value,
+                outStatusColor = primaryColor,
+                onCalendarChange = { openTime -> onCalendarChange(scope, records, logger, clocks, openTime) },
                 onPatchClick = { time -> myStatisticsOnPatchClick(scope, orgTree, attendanceSetting, logger, records, onNavigateState, time) },
                 onLocationClick = { location ->
                     myStatisticsOpenLocation(onNavigateState, logger, location)
@@ -159,7 +157,7 @@ fun MyStatistics(
 }
 
 // Loads the user's month and day attendance data over HTTP and stores the results in state.
-private suspend fun getMonthData(logger: Logger, monthDataState: MutableState<MonthData>) {
+internal suspend fun getMonthData(logger: Logger, monthDataState: MutableState<MonthData>) {
   val userId = userService.user.userId
   val bookId = bookManagerService.book.bookId
   // Both ids must be positive before any request is made.
@@ -177,8 +175,8 @@ private suspend fun getMonthData(logger: Logger, monthDataState: MutableState<Mo
     }
 
     // Any other code leaves the previous state untouched.
-    if (responseCode(res) == 200) {
-      val parsed = toMonthData(unwrapData(res["data"]))
+    if (res.responseCode() == 200) {
+      val parsed = res["data"].unwrapData().toMonthData()
       val safe = if (parsed.date.isBlank()) {
         // A blank date from the server keeps the date already held, or the current month if that
         // is blank too, so the state never stores a blank month.
@@ -191,7 +189,7 @@ private suspend fun getMonthData(logger: Logger, monthDataState: MutableState<Mo
   }
 }
 
-private suspend fun getDayData(
+internal suspend fun getDayData(
   logger: Logger,
   dayRecordsState: MutableState<DayRecords>,
   clockDatesState: MutableState<List<CalendarClockItem>>,
@@ -218,8 +216,8 @@ private suspend fun getDayData(
         )
       )
     }
-    if (responseCode(res) == 200) {
-      val parsed = toDayRecords(unwrapData(res["data"]))
+    if (res.responseCode() == 200) {
+      val parsed = res["data"].unwrapData().toDayRecords()
       val safeDay = if (parsed.date.isBlank()) parsed.copy(date = targetDate) else parsed
       dayRecordsState.value = safeDay
       // Uses the stored date, which may be the requested one if the server left it blank.
@@ -337,8 +335,6 @@ private fun MyStatisticsMonthCard(
                     horizontalAlignment = Alignment.CenterHorizontally,
                     verticalArrangement = Arrangement.Center
                 ) {
-                    // Counts reach MonthSummaryItem through toFloat(). If value keeps that Float,
-                    // toString shows a whole count as "3.0" rather than "3".
                     Text(
                         text = item.value.toString(),
                         modifier = Modifier.fillMaxWidth(),
@@ -363,23 +359,6 @@ private fun MyStatisticsMonthCard(
             }
         }
     }
-}
-
-// 月汇总数据项
-private fun MonthData.monthItems(): List<MonthSummaryItem> = listOf(
-    MonthSummaryItem("异常", abnormal.toFloat()),
-    MonthSummaryItem("加班", overtime.toFloat()),
-    MonthSummaryItem("迟到", late.toFloat()),
-    MonthSummaryItem("早退", leaveEarly.toFloat()),
-    MonthSummaryItem("旷工", absent.toFloat())
-)
-
-// 标题中的月份文本
-private fun MonthData.monthDateText(): String {
-    // Only the second "-" segment is kept, as written: "yyyy-MM" gives "MM", leading zero
-    // included. A value with no "-" is shown whole.
-    val ym = date.split("-")
-    return if (ym.size >= 2) "${ym[1]}" else date
 }
 
 // Month card selection callbacks: an empty type clears the selection.
@@ -451,8 +430,8 @@ private fun handleCalendarChange(
     event: CalendarChangeEvent
 ) {
     // An empty selection is dropped, so clearing the selection never calls onCalendarChange.
-    if (event.selectedDate.isNotEmpty()) {
-        onCalendarChange(event.selectedDate)
+    if (event.fulldate.isNotEmpty()) {
+        onCalendarChange(event.fulldate)
     }
 }
 
@@ -462,13 +441,12 @@ private fun handleMonthSwitch(
 ) {
     // A month switch always reports a value upward; a blank date falls back to the displayed year
     // and month.
-    if (event.date.isNotBlank()) {
-        onCalendarChange(event.date)
+    if (event.fulldate.isNotBlank()) {
+        onCalendarChange(event.fulldate)
     } else {
-        // Fallback when the event has no date: builds "year-MM" from the display fields. The +1
-        // treats displayMonth as zero-based, so 0 gives "-01" and 11 gives "-12"; %02d keeps the
-        // month two digits wide.
-        onCalendarChange("${event.displayYear}-${"%02d".format(event.displayMonth + 1)}")
+        // Fallback when the event has no date: builds "year-MM" from the event's year and
+        // month; %02d keeps the month two digits wide.
+        onCalendarChange("${event.year}-${"%02d".format(event.month)}")
     }
 }
 
@@ -514,13 +492,12 @@ private fun MyStatisticsRecordCard(
         // The range runs from a fixed start to the caller's endDate. Clock markers are
         // display-only, and both date and month changes report through onCalendarChange.
         TgCalendar(
-            selectedDate = records.date,
-            clocks,
+            date = records.date,
+            clocks = clocks,
             startDate = "1993-12-30",
             endDate = endDate,
-            areClocksClickable = false,
-            onDateChange = { event -> handleCalendarChange(onCalendarChange, event) },
-            onMonthChange = { event -> handleMonthSwitch(onCalendarChange, event) }
+            onChange = { event -> handleCalendarChange(onCalendarChange, event) },
+            onMonthSwitch = { event -> handleMonthSwitch(onCalendarChange, event) }
         )
         Text(
             text = "共${records.times}次打卡，工时${records.hour}小时",
@@ -545,7 +522,7 @@ private fun MyStatisticsRecordCard(
                 // Both nodes share a fixed 70dp height with a 35dp gap, so their positions in the
                 // row never depend on their content.
                 MyStatisticsRecordNode(
-                    title = "上班",
+                    typeText = "上班",
                     node = records.on,
                     outStatusColor = outStatusColor,
                     onPatchClick = { onOnDutyPatchClick(onPatchClick) },
@@ -556,7 +533,7 @@ private fun MyStatisticsRecordCard(
                 )
                 Spacer(Modifier.height(35.dp))
                 MyStatisticsRecordNode(
-                    title = "下班",
+                    typeText = "下班",
                     node = records.off,
                     outStatusColor = outStatusColor,
                     onPatchClick = { onOffDutyPatchClick(onPatchClick) },
@@ -653,41 +630,9 @@ private fun MyStatisticsRecordNode(
                 verticalArrangement = Arrangement.spacedBy(5.dp),
                 itemVerticalAlignment = Alignment.CenterVertically
             ) {
-                // Line height equals font size and font padding is off, so wrapped lines stay
-                // tight and line up with the 20dp button.
-                Text(
-                    text = typeText,
-                    color = colorResource(R.color.color_353535),
-                    fontSize = displayService.getFontSize(12f).sp,
-                    lineHeight = displayService.getFontSize(12f).sp,
-                    maxLines = 1,
-                    overflow = TextOverflow.Ellipsis,
-                    modifier = Modifier.widthIn(max = 80.dp),
-                    style = TextStyle(platformStyle = PlatformTextStyle(includeFontPadding = false))
-                )
-                Text(
-                    text = node.day,
-                    color = colorResource(R.color.color_353535),
-                    fontSize = displayService.getFontSize(12f).sp,
-                    lineHeight = displayService.getFontSize(12f).sp,
-                    maxLines = 1,
-                    overflow = TextOverflow.Ellipsis,
-                    modifier = Modifier.widthIn(max = 80.dp),
-                    style = TextStyle(platformStyle = PlatformTextStyle(includeFontPadding = false))
-                )
-                // The status text takes its color from the caller, not from fillState.
-                Text(
-                    text = node.fillState.text,
-                    color = outStatusColor,
-                    fontSize = displayService.getFontSize(12f).sp,
-                    lineHeight = displayService.getFontSize(12f).sp,
-                    maxLines = 1,
-                    overflow = TextOverflow.Ellipsis,
-                    modifier = Modifier.widthIn(max = 80.dp),
-                    style = TextStyle(platformStyle = PlatformTextStyle(includeFontPadding = false))
-                )
+                MyStatisticsRecordNodeContent(node, typeText, outStatusColor)
             }
-            if (shouldShowPatchButton(node)) {
+            if (node.shouldShowPatchButton()) {
                 Row(
                     modifier = Modifier
                         .width(60.dp)
@@ -701,7 +646,7 @@ private fun MyStatisticsRecordNode(
                     // Fills the 60dp button so TextAlign.Center centres the label. With one line
                     // and no ellipsis, a longer label is cut off.
                     Text(
-                        text = patchButtonText(node),
+                        text = node.patchButtonText(),
                         modifier = Modifier.fillMaxWidth(),
                         color = colorResource(R.color.color_save_text),
                         fontSize = displayService.getFontSize(11f).sp,
@@ -846,72 +791,72 @@ internal fun createDefaultRecords(): DayRecords {
 }
 
 internal fun parseGroupList(value: Any?): List<MyStatisticsGroupNode> {
-    return asMapList(value).map { map ->
+    return value.asMapList().map { map ->
         MyStatisticsGroupNode(
-            manager = firstBoolean(map, "manager"),
+            manager = map.firstBoolean("manager"),
         )
     }
 }
 
 internal fun parseClockList(value: Any?): List<CalendarClockItem> {
-    return asMapList(value).map { map ->
+    return value.asMapList().map { map ->
         CalendarClockItem(
-            date = firstString(map, "date"),
-            rest = firstBoolean(map, "rest"),
-            color = firstString(map, "color"),
-            status = asStringList(map["status"]),
-            approval = firstString(map, "approval"),
+            date = map.firstString("date"),
+            rest = map.firstBoolean("rest"),
+            color = map.firstString("color"),
+            status = map["status"].asStringList(),
+            approval = map.firstString("approval"),
         )
     }
 }
 
 private fun Any?.toMonthData(): MonthData {
     // A null or non-map value falls back to an empty map, so every field is read from nothing.
-    val map = asMap(this).orEmpty()
+    val map = asMap().orEmpty()
     return MonthData(
-        date = firstString(map, "date"),
-        day = firstInt(map, "day"),
-        late = firstInt(map, "late"),
-        leave = firstInt(map, "leave"),
-        askoff = firstInt(map, "askoff"),
-        approval = firstInt(map, "approval"),
+        date = map.firstString("date"),
+        day = map.firstInt("day"),
+        late = map.firstInt("late"),
+        leave = map.firstInt("leave"),
+        askoff = map.firstInt("askoff"),
+        approval = map.firstInt("approval"),
     )
 }
 
 private fun Any?.toDayRecords(): DayRecords {
-    val map = asMap(this).orEmpty()
+    val map = asMap().orEmpty()
     // A blank hour becomes "0", the same value the default records use.
     return DayRecords(
-        date = firstString(map, "date"),
-        times = firstInt(map, "times"),
-        hour = firstString(map, "hour").ifBlank { "0" },
+        date = map.firstString("date"),
+        times = map.firstInt("times"),
+        hour = map.firstString("hour").ifBlank { "0" },
         on = map["on"].toDayRecordNode(),
         off = map["off"].toDayRecordNode(),
     )
 }
 
 private fun Any?.toDayRecordNode(): DayRecordNode {
-    val map = asMap(this).orEmpty()
+    val map = asMap().orEmpty()
     return DayRecordNode(
-        status = firstString(map, "status").ifBlank { "未打卡" },
-        clockStatus = firstString(map, "clockStatus"),
-        clockTime = firstString(map, "clockTime"),
-        isOut = firstBoolean(map, "isOut"),
-        isAskoff = firstBoolean(map, "isAskoff"),
-        isRest = firstBoolean(map, "isRest"),
-        img = firstString(map, "img"),
-        remarks = firstString(map, "remarks"),
+        status = map.firstString("status").ifBlank { "未打卡" },
+        clockStatus = map.firstString("clockStatus"),
+        clockTime = map.firstString("clockTime"),
+        isOut = map.firstBoolean("isOut"),
+        isAskoff = map.firstBoolean("isAskoff"),
+        isRest = map.firstBoolean("isRest"),
+        img = map.firstString("img"),
+        remarks = map.firstString("remarks"),
         location = map["location"].toDayRecordLocation(),
     )
 }
 
 private fun Any?.toDayRecordLocation(): DayRecordLocation {
-    val map = asMap(this).orEmpty()
+    val map = asMap().orEmpty()
     return DayRecordLocation(
-        address = firstString(map, "address"),
-        longitude = firstDouble(map, "longitude"),
-        latitude = firstDouble(map, "latitude"),
-        tianditu = asMap(map["tianditu"]).orEmpty(),
+        address = map.firstString("address"),
+        longitude = map.firstDouble("longitude"),
+        latitude = map.firstDouble("latitude"),
+        tianditu = map["tianditu"].asMap().orEmpty(),
     )
 }
 
@@ -988,4 +933,92 @@ private fun DayRecords.toRouteMap(): Map<String, Any> {
         "on" to on.toRouteMap(),
         "off" to off.toRouteMap(),
     )
+}
+
+private const val ROUTE_MY_COLLECT = "pages/book/attendance/collect/my_collect/my_collect"
+
+private const val ROUTE_PATCH_CLOCK = "pages/book/attendance/patch_clock/patch_clock"
+
+// Reloads the statistics whenever the attendance page asks for a refresh.
+private fun myStatisticsDisposableEffect(
+    scope: CoroutineScope,
+    lastBookId: MutableLongState,
+    orgTree: MutableState<List<MyStatisticsGroupNode>>,
+    clocks: MutableState<List<CalendarClockItem>>,
+    attendanceSetting: MutableState<MyStatisticsAttendanceSettingLite>,
+    month: MutableState<MonthData>,
+    records: MutableState<DayRecords>,
+    maxDate: MutableState<String>,
+    logger: Logger,
+    effectScope: DisposableEffectScope
+): DisposableEffectResult {
+    val refreshSubscription = EventUtil.on("attendance-refresh-my") {
+        scope.launch { reload(lastBookId, orgTree, clocks, attendanceSetting, month, records, maxDate, logger) }
+    }
+    return RefreshSubscriptionDisposable(refreshSubscription)
+}
+
+private fun myStatisticsOpenCollect(
+    month: MutableState<MonthData>,
+    onNavigate: State<(String, Map<String, Any?>) -> Unit>,
+    logger: Logger,
+    type: String
+) {
+    onNavigate.value(ROUTE_MY_COLLECT, mapOf("date" to month.value.date, "type" to type))
+}
+
+private fun myStatisticsAskOff(
+    orgTree: MutableState<List<MyStatisticsGroupNode>>,
+    attendanceSetting: MutableState<MyStatisticsAttendanceSettingLite>,
+    logger: Logger,
+    onNavigate: State<(String, Map<String, Any?>) -> Unit>
+) {
+    if (!check(orgTree, attendanceSetting, logger)) return
+    onNavigate.value("pages/book/attendance/askoff/askoff/askoff", emptyMap())
+}
+
+// Opens the patch-clock page for the picked record; a pending approval is overwritten only after the user confirms.
+private fun myStatisticsOnPatchClick(
+    scope: CoroutineScope,
+    orgTree: MutableState<List<MyStatisticsGroupNode>>,
+    attendanceSetting: MutableState<MyStatisticsAttendanceSettingLite>,
+    logger: Logger,
+    records: MutableState<DayRecords>,
+    onNavigate: State<(String, Map<String, Any?>) -> Unit>,
+    type: String
+) {
+    if (!check(orgTree, attendanceSetting, logger)) return
+    val message = mapOf(
+        "records" to records.value.toRouteMap(),
+        "subject" to (if (type == "上班") "申请上班补卡" else "申请下班补卡"),
+        "type" to type,
+    )
+    scope.launch {
+        Uni.showLoading()
+        try {
+            val response = withContext(Dispatchers.IO) { patchClickResponse("补卡", type, records) }
+            Uni.hideLoading()
+            if (response["data"].unwrapData().asBoolean()) {
+                onNavigate.value(ROUTE_PATCH_CLOCK, message)
+                return@launch
+            }
+            Uni.showModal(
+                title = "提示",
+                content = "当前已有待审批打卡，确定覆盖并重新打卡吗？",
+                success = { if (it.confirm) onNavigate.value(ROUTE_PATCH_CLOCK, message) },
+            )
+        } catch (e: Exception) {
+            Uni.hideLoading()
+            logger.error("[AttendanceMyStatistics] attendance/check/approval error", e.message.orEmpty())
+            Uni.showToast("网络异常，请稍后再试")
+        }
+    }
+}
+
+private fun myStatisticsOpenLocation(
+    onNavigate: State<(String, Map<String, Any?>) -> Unit>,
+    logger: Logger,
+    location: DayRecordLocation
+) {
+    onNavigate.value("pages/book/attendance/location/map/map", mapOf("lonlat" to "${location.longitude},${location.latitude}"))
 }

@@ -38,7 +38,7 @@ private suspend fun getGroups(
     val bookId = getBookManagerService().book.bookId
     // Without a positive user id and book id, no request is sent and the list is cleared.
     if (userId <= 0L || bookId <= 0L) {
-        setGroups(state, emptyList())
+        setGroupNodes(state, emptyList())
         return
     }
     try {
@@ -48,11 +48,11 @@ private suspend fun getGroups(
             getHttpManager().post("attendance/group/list", mapOf("userId" to userId, "bookId" to bookId))
         }
         // Any code other than 200 is treated like a failure and shows an empty list.
-        val list = if (responseCode(map) == 200) parseGroupList(unwrapData(map["data"])) else emptyList()
-        setGroups(state, list)
+        val list = if (map.responseCode() == 200) parseGroupList(map["data"].unwrapData()) else emptyList()
+        setGroupNodes(state, list)
     } catch (error: Exception) {
         logger.error("[AttendanceMyStatistics] attendance/group/list error", error.message ?: "")
-        setGroups(state, emptyList())
+        setGroupNodes(state, emptyList())
     }
 }
 
@@ -77,14 +77,14 @@ private suspend fun getAttendanceSetting(
         // A non-200 reply returns without touching the state, so the previously shown setting
         // stays in place; the catch below keeps it too, unlike the group and clock loaders, which
         // clear their state.
-        if (responseCode(map) != 200) return
-        val data = asMap(unwrapData(map["data"])) ?: emptyMap()
+        if (map.responseCode() != 200) return
+        val data = map["data"].unwrapData().asMap() ?: emptyMap()
         // Use the nested "setting" map when it has entries, otherwise the data map itself
-        val settingMap = (asMap(data["setting"]) ?: emptyMap()).ifEmpty { data }
+        val settingMap = (data["setting"].asMap() ?: emptyMap()).ifEmpty { data }
         // A missing or blank status falls back to "关闭", so the setting always carries a non-blank
         // status.
-        val status = firstString(settingMap, "status").ifBlank { "关闭" }
-        val groupId = firstLong(settingMap, "groupId")
+        val status = settingMap.firstString("status").ifBlank { "关闭" }
+        val groupId = settingMap.firstLong("groupId")
         setAttendanceSetting(state, MyStatisticsAttendanceSettingLite(status = status, groupId = groupId))
     } catch (error: Exception) {
         logger.error("[AttendanceMyStatistics] attendance/get/setting error", error.message ?: "")
@@ -110,7 +110,7 @@ internal suspend fun getClockDates(
                 mapOf("userId" to userId, "bookId" to bookId, "date" to targetDate)
             )
         }
-        val list = if (responseCode(map) == 200) parseClockList(unwrapData(map["data"])) else emptyList()
+        val list = if (map.responseCode() == 200) parseClockList(map["data"].unwrapData()) else emptyList()
         setClockItems(clockState, list)
     } catch (error: Exception) {
         logger.error("[AttendanceMyStatistics] attendance/get/clockDates error", error.message ?: "")
@@ -155,14 +155,14 @@ internal suspend fun reload(
     }
     monthEndTextState.value = currentMonthEndText()
 
-    loadGroups(logger, groupsState)
-    loadAttendanceSetting(logger, attendanceSettingState)
-    loadClockDates(logger, dayRecordsState, clocksState, selectedDate)
-    loadMonthData(logger, monthDataState)
-    loadDayData(logger, dayRecordsState, clocksState, showLoading = true, targetDate = selectedDate)
+    getGroups(logger, groupsState)
+    getAttendanceSetting(logger, attendanceSettingState)
+    getClockDates(logger, dayRecordsState, clocksState, selectedDate)
+    getMonthData(logger, monthDataState)
+    getDayData(logger, dayRecordsState, clocksState, silent = false, date = selectedDate)
 }
 
-private fun onCalendarChange(
+internal fun onCalendarChange(
     scope: CoroutineScope,
     dayRecordsState: MutableState<DayRecords>,
     logger: Logger,
@@ -176,7 +176,7 @@ private fun onCalendarChange(
     dayRecordsState.value = dayRecordsState.value.copy(date = safeDate)
 
     scope.launch {
-        loadDayData(logger, dayRecordsState, clocksState, targetDate = safeDate)
+        getDayData(logger, dayRecordsState, clocksState, date = safeDate)
     }
 }
 
@@ -187,8 +187,8 @@ private fun showAttendance(
     // Owners with the "管理员" role and managers of any group always see attendance. Others see it
     // only when the setting is "开启" and a group is assigned.
     if (bookManagerService.book.bookRole == "管理员") return true
-    if (groups(groupsState).any { it.manager }) return true
-    return attendanceSetting(attendanceSettingState).status == "开启" && attendanceSetting(attendanceSettingState).groupId > 0L
+    if (readGroups(groupsState).any { it.manager }) return true
+    return readSetting(attendanceSettingState).status == "开启" && readSetting(attendanceSettingState).groupId > 0L
 }
 
 private fun contactAdmin(logger: Logger) {
@@ -206,7 +206,7 @@ private fun contactAdmin(logger: Logger) {
     }
 }
 
-private fun check(
+internal fun check(
     groupsState: MutableState<List<MyStatisticsGroupNode>>,
     attendanceSettingState: MutableState<MyStatisticsAttendanceSettingLite>,
     logger: Logger,
@@ -218,7 +218,7 @@ private fun check(
         showCancel = true,
         cancelText = "取消",
         confirmText = "联系管理员",
-        callback = { result ->
+        success = { result ->
             if (result.confirm) contactAdmin(logger)
         }
     )
@@ -226,7 +226,7 @@ private fun check(
     return false
 }
 
-private fun DayRecordNode.toRouteMap(): Map<String, Any?> {
+internal fun DayRecordNode.toRouteMap(): Map<String, Any?> {
     return mapOf(
         "status" to status,
         "clockStatus" to clockStatus,
@@ -240,7 +240,7 @@ private fun DayRecordNode.toRouteMap(): Map<String, Any?> {
     )
 }
 
-private fun DayRecordLocation.toRouteMap(): Map<String, Any?> {
+internal fun DayRecordLocation.toRouteMap(): Map<String, Any?> {
     return mapOf(
         "address" to address,
         "longitude" to longitude,
@@ -266,20 +266,20 @@ internal fun currentMonthEndText(): String {
     return today.withDayOfMonth(today.lengthOfMonth()).format(DateTimeFormatter.ISO_LOCAL_DATE)
 }
 
-private fun Map<String, Any?>.responseCode(): Int {
+internal fun Map<String, Any?>.responseCode(): Int {
     // "code" wins whenever it parses as an Int; "status" is only read as its fallback, and 0
     // results when neither parses.
     return get("code").asInt(get("status").asInt())
 }
 
-private fun Any?.unwrapData(): Any? {
+internal fun Any?.unwrapData(): Any? {
     val map = asMap()
     // Without a non-null "data" entry the receiver itself is returned, not its parsed map, so a
     // JSON string stays a string.
     return if (map != null && map["data"] != null) map["data"] else this
 }
 
-private fun Map<String, Any?>.firstString(vararg keys: String): String {
+internal fun Map<String, Any?>.firstString(vararg keys: String): String {
     keys.forEach { key ->
         val value = get(key).asString()
         if (value.isNotBlank()) return value
@@ -296,7 +296,7 @@ private fun Map<String, Any?>.firstLong(vararg keys: String): Long {
     return 0L
 }
 
-private fun Map<String, Any?>.firstInt(vararg keys: String): Int {
+internal fun Map<String, Any?>.firstInt(vararg keys: String): Int {
     keys.forEach { key ->
         val value = get(key).asInt(Int.MIN_VALUE)
         // Int.MIN_VALUE is the "not found" marker, so a stored Int.MIN_VALUE is skipped like a
@@ -306,7 +306,7 @@ private fun Map<String, Any?>.firstInt(vararg keys: String): Int {
     return 0
 }
 
-private fun Map<String, Any?>.firstDouble(vararg keys: String): Double {
+internal fun Map<String, Any?>.firstDouble(vararg keys: String): Double {
     keys.forEach { key ->
         val value = get(key).asDouble(Double.NaN)
         // A NaN value, including the string "NaN", counts as missing and the next key is tried.
@@ -315,7 +315,7 @@ private fun Map<String, Any?>.firstDouble(vararg keys: String): Double {
     return 0.0
 }
 
-private fun Map<String, Any?>.firstBoolean(vararg keys: String): Boolean {
+internal fun Map<String, Any?>.firstBoolean(vararg keys: String): Boolean {
     keys.forEach { key ->
         val raw = get(key)
         // A key that is present ends the search even when its value reads as false, so later keys
@@ -325,7 +325,7 @@ private fun Map<String, Any?>.firstBoolean(vararg keys: String): Boolean {
     return false
 }
 
-private fun Any?.asMap(): Map<String, Any?>? {
+internal fun Any?.asMap(): Map<String, Any?>? {
     return when (this) {
         is Map<*, *> -> linkedMapOf<String, Any?>().also { target ->
             forEach { (key, value) ->
@@ -342,7 +342,7 @@ private fun Any?.asMap(): Map<String, Any?>? {
     }
 }
 
-private fun Any?.asMapList(): List<Map<String, Any?>> {
+internal fun Any?.asMapList(): List<Map<String, Any?>> {
     return when (this) {
         is List<*> -> mapNotNull { it.asMap() }
         is JSONArray -> (0 until length()).mapNotNull { opt(it).asMap() }
@@ -366,7 +366,7 @@ private fun Any?.asMapList(): List<Map<String, Any?>> {
     }
 }
 
-private fun Any?.asStringList(): List<String> {
+internal fun Any?.asStringList(): List<String> {
     return when (this) {
         is List<*> -> mapNotNull { value -> value.asString().takeIf { it.isNotBlank() } }
         is JSONArray -> (0 until length()).map { opt(it).asString() }.filter { it.isNotBlank() }
@@ -442,7 +442,7 @@ private fun Any?.asDouble(defaultValue: Double = 0.0): Double {
  * Any string outside the accepted set is false, not defaultValue. Numbers are truncated first, so
  * 0.5 is false.
  */
-private fun Any?.asBoolean(defaultValue: Boolean = false): Boolean {
+internal fun Any?.asBoolean(defaultValue: Boolean = false): Boolean {
     return when (this) {
         is Boolean -> this
         is Number -> toInt() != 0

@@ -10,7 +10,7 @@ import cn.valrorio.core.services.httpManager
  * The date comes from records at the moment of the call, so records must already hold the day
  * being approved.
  */
-suspend fun patchClickResponse(
+internal suspend fun patchClickResponse(
     checkSubject: String,
     type: String,
     records: MutableState<DayRecords>

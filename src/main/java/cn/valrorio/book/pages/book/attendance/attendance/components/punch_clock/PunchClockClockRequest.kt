@@ -6,7 +6,7 @@ import cn.valrorio.core.services.httpManager
 /**
  * Sends the current location snapshot read at call time; img and remarks are always empty strings.
  */
-suspend fun punchClockClockRequest(
+internal suspend fun punchClockClockRequest(
     userId: Long,
     bookId: Long,
     location: MutableState<PunchClockLocation>,

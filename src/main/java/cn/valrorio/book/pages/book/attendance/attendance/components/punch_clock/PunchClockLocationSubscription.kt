@@ -8,7 +8,7 @@ import cn.valrorio.core.utils.Logger
  * Forwards every state holder unchanged to getLocation, so the argument order here must match that
  * call's parameter order.
  */
-suspend fun punchClockLocationSubscription(
+internal suspend fun punchClockLocationSubscription(
     logger: Logger,
     isHide: MutableState<Boolean>,
     location: MutableState<PunchClockLocation>,

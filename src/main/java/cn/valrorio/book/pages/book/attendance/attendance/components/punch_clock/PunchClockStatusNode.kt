@@ -6,7 +6,7 @@ package cn.valrorio.book.pages.book.attendance.attendance.components.punch_clock
  * @property status 状态
  * @property clockTime 打卡时间
  */
-private data class PunchClockStatusNode(
+internal data class PunchClockStatusNode(
     val status: String = "未打卡",
     val clockTime: String = "",
     val isOut: Boolean = false,

@@ -6,7 +6,7 @@ import cn.valrorio.core.utils.Logger
 /**
  * Passes the status holder straight to getStatus; nothing is read or reset here.
  */
-suspend fun punchClockStatusSubscription(
+internal suspend fun punchClockStatusSubscription(
     logger: Logger,
     attendanceStatus: MutableState<PunchClockAttendanceStatus?>,
 ) {

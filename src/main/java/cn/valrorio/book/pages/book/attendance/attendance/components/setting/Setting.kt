@@ -278,10 +278,10 @@ fun Setting(
             showCancel = true,
             cancelText = "取消",
             confirmText = "确定",
-            hasInput = true,
-            inputHint = "考勤组名称",
-            inputMaxLength = 20,
-            complete = { result ->
+            editable = true,
+            placeholderText = "考勤组名称",
+            maxLength = 20,
+            success = { result ->
                 if (result.confirm) {
                     createGroup(result.content)
                 }
@@ -296,7 +296,7 @@ fun Setting(
             showCancel = true,
             cancelText = "取消",
             confirmText = "确定",
-            complete = { result ->
+            success = { result ->
                 if (result.confirm) update()
             }
         )

@@ -14,7 +14,7 @@ internal data class SettingAttendanceGroupItem(
     val groupId: Long = 0L,
     val name: String = "",
     val manager: Boolean = false,
-    val members: List<Map<String, Any>> = emptyList(),
+    val members: List<Map<String, Any?>> = emptyList(),
     val memberCount: Int = 0,
     val raw: Map<String, Any?> = emptyMap(),
 )

@@ -321,7 +321,7 @@ fun My(
                             }
                         )
                     }
-                    item(key = "footer") {
+                    item {
                         Text(
                             text = when {
                                 loading && dataList.isEmpty() -> "加载中..."
@@ -336,7 +336,7 @@ fun My(
                             textAlign = TextAlign.Center
                         )
                     }
-                    item(key = "bottom-space", content = ComposableSingletonsMy.spacerItem)
+                    item(content = ComposableSingletonsMy.spacerItem)
                 }
             }
             if (showGoTop) {

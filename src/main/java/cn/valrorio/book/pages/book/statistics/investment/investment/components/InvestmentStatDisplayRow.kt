@@ -3,5 +3,5 @@ package cn.valrorio.book.pages.book.statistics.investment.investment.components
 /**
  * 投资模式统计展示行的统一接口
  */
-private interface InvestmentStatDisplayRow {
+internal interface InvestmentStatDisplayRow {
 }

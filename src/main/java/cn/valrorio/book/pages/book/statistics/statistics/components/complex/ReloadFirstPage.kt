@@ -28,7 +28,7 @@ internal suspend fun reloadFirstPage(
 ) {
   // Params are re-synced from the selected tags before loading, so a reload on show reflects tag
   // changes made elsewhere.
-  syncParam(param, selectedList)
+  syncParams(param, selectedList)
   // Uses NORMAL mode, unlike refreshFirstPage, which passes REFRESH.
   loadFirstPage(
     smoothList,

@@ -418,7 +418,6 @@ fun CashbookStatisticsHistoryPanel(
     }
 }
 
-private val historyPanelStateCache = mutableMapOf<Long, HistoryPanelStateCache>()
 
 private fun readBills(state: MutableState<List<Bill>>): List<Bill> = state.value
 
@@ -426,7 +425,7 @@ private fun readSummaryData(state: MutableState<ComponentsStatStatisticsSummaryD
 
 private fun readCondition(state: MutableState<HistoryCondition>): HistoryCondition = state.value
 
-private fun readParams(state: MutableState<HistoryQueryParams>): HistoryQueryParams = state.value
+internal fun readParams(state: MutableState<HistoryQueryParams>): HistoryQueryParams = state.value
 
 private fun readBillDetailVisible(state: MutableState<Boolean>): Boolean = state.value
 
@@ -485,7 +484,7 @@ internal fun ignoreEvent(@Suppress("UNUSED_PARAMETER") name: String, @Suppress("
 
 internal fun billKey(bill: Bill): Any = bill.billId
 
-private fun syncParams(state: MutableState<HistoryQueryParams>): HistoryQueryParams {
+internal fun syncParams(state: MutableState<HistoryQueryParams>): HistoryQueryParams {
     // The service holds the params, and the state is refreshed from it.
     updateParams(state, bookHistoryBillService.getHistoryParams())
     return readParams(state)

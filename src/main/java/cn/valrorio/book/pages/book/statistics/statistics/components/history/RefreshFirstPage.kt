@@ -24,7 +24,7 @@ internal suspend fun refreshFirstPage(
 ) {
 	// Params are not synced here, so a refresh repeats the current query; call reloadFirstPage
 	// when the filters have changed.
-	loadFirstPage(
+	cashbookStatisticsHistoryPanelLoadFirstPage(
 		smoothList,
 		loading,
 		loadingMore,

@@ -24,9 +24,9 @@ internal suspend fun reloadFirstPage(
 ) {
 	// Params are synced first so the new first page uses the latest filters instead of the
 	// previous query.
-	syncParam(param)
+	syncParams(param)
 	// Uses NORMAL mode, unlike refreshFirstPage, which passes REFRESH and skips the param sync.
-	loadFirstPage(
+	cashbookStatisticsHistoryPanelLoadFirstPage(
 		smoothList,
 		loading,
 		loadingMore,

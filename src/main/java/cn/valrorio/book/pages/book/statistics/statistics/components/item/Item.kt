@@ -78,20 +78,16 @@ fun CashbookStatisticsBillItem(
         if (shouldUseSoldItem(status, item)) {
             SoldItemSm(
                 item = item,
-                showMarketTotalPrice = false,
                 memberRole = memberRole,
                 showChuruStatus = showChuruStatus,
-                scene = false,
                 hidePrice = hidePrice,
                 modifier = Modifier.fillMaxWidth()
             )
         } else {
             StockItemSm(
                 item = item,
-                showMarketTotalPrice = false,
                 memberRole = memberRole,
                 showChuruStatus = showChuruStatus,
-                scene = false,
                 hidePrice = hidePrice,
                 modifier = Modifier.fillMaxWidth()
             )

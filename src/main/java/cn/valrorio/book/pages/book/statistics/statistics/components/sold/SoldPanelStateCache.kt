@@ -11,7 +11,7 @@ import cn.valrorio.common.models.Bill
  * and param and smoothList are null until a first load fills them. initialLoaded tells whether
  * that load has already happened.
  */
-data class SoldPanelStateCache(
+internal data class SoldPanelStateCache(
     val billList: List<Bill> = emptyList(),
     val summaryData: SoldComponentsStatStatisticsSummaryData = SoldComponentsStatStatisticsSummaryData(),
     val condition: SoldStatCondition = SoldStatCondition(),

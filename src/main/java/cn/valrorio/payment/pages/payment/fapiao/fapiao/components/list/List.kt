@@ -65,7 +65,7 @@ fun FapiaoList(
                     }
                 }
             }
-            item(key = "footer") {
+            item {
                 LoadMore(loading = isLoading && data.isNotEmpty(), showNoMore = isLastPage && data.isNotEmpty())
             }
         }

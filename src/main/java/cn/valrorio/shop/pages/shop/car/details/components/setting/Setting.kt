@@ -383,7 +383,7 @@ fun Setting(
   }
 }
 
-private fun toggleReportStatus(scope: CoroutineScope, bill: MutableState<SettingBill>, url: String, newValue: Int, updateItem: (SettingBill) -> SettingBill, reloadBill: Boolean) {
+private fun toggleReportStatus(scope: CoroutineScope, bill: MutableState<SettingBill>, url: String, newValue: Int, updateItem: (SettingBill) -> SettingBill, reloadBill: Boolean = false) {
     val currentUserId = ensureUserId()
     // Without a valid user id nothing is sent and no loading is shown.
     if (currentUserId <= 0) return
@@ -836,7 +836,7 @@ internal fun MutableState<SettingBill>.onStaffMaintain2Click(
 ) {
     // Keeps the rule that customer visibility requires staff visibility: turning staff off also
     // clears customer, and turning staff on leaves customer as it was.
-    toggleReportStatus(scope, "bill/modify/maintain2Status", 0, {
+    toggleReportStatus(scope, this, "bill/modify/maintain2Status", 0, {
         it.copy(
             showStaffMaintain2 = !it.showStaffMaintain2,
             showCustomerMaintain2 = if (!it.showStaffMaintain2) it.showCustomerMaintain2 else false,
@@ -849,7 +849,7 @@ internal fun MutableState<SettingBill>.onCustomerMaintain2Click(
 ) {
     // Turning customer on also forces staff on; turning customer off leaves staff unchanged. Index
     // 1 marks the customer side, 0 the staff side, on the same endpoint.
-    toggleReportStatus(scope, "bill/modify/maintain2Status", 1, {
+    toggleReportStatus(scope, this, "bill/modify/maintain2Status", 1, {
         it.copy(
             showStaffMaintain2 = if (!it.showCustomerMaintain2) true else it.showStaffMaintain2,
             showCustomerMaintain2 = !it.showCustomerMaintain2,
@@ -878,7 +878,7 @@ internal fun MutableState<SettingBill>.onStaffMaintainClick(
     scope: CoroutineScope,
 ) {
     // Same staff-side rule as the other report toggles: staff off always clears customer.
-    toggleReportStatus(scope, "bill/modify/maintainStatus", 0, {
+    toggleReportStatus(scope, this, "bill/modify/maintainStatus", 0, {
         it.copy(
             showStaffMaintain = !it.showStaffMaintain,
             showCustomerMaintain = if (!it.showStaffMaintain) it.showCustomerMaintain else false,
@@ -890,7 +890,7 @@ internal fun MutableState<SettingBill>.onCustomerMaintainClick(
     scope: CoroutineScope,
 ) {
     // Same customer-side rule: customer on always sets staff on.
-    toggleReportStatus(scope, "bill/modify/maintainStatus", 1, {
+    toggleReportStatus(scope, this, "bill/modify/maintainStatus", 1, {
         it.copy(
             showStaffMaintain = if (!it.showCustomerMaintain) true else it.showStaffMaintain,
             showCustomerMaintain = !it.showCustomerMaintain,
@@ -918,7 +918,7 @@ internal fun MutableState<SettingBill>.openMaintenanceModify(
 internal fun MutableState<SettingBill>.onStaffMileagerecordClick(
     scope: CoroutineScope,
 ) {
-    toggleReportStatus(scope, "bill/modify/mileagerecordStatus", 0, {
+    toggleReportStatus(scope, this, "bill/modify/mileagerecordStatus", 0, {
         it.copy(
             showStaffMileagerecord = !it.showStaffMileagerecord,
             showCustomerMileagerecord = if (!it.showStaffMileagerecord) it.showCustomerMileagerecord else false,
@@ -929,7 +929,7 @@ internal fun MutableState<SettingBill>.onStaffMileagerecordClick(
 internal fun MutableState<SettingBill>.onCustomerMileagerecordClick(
     scope: CoroutineScope,
 ) {
-    toggleReportStatus(scope, "bill/modify/mileagerecordStatus", 1, {
+    toggleReportStatus(scope, this, "bill/modify/mileagerecordStatus", 1, {
         it.copy(
             showStaffMileagerecord = if (!it.showCustomerMileagerecord) true else it.showStaffMileagerecord,
             showCustomerMileagerecord = !it.showCustomerMileagerecord,
@@ -956,7 +956,7 @@ internal fun MutableState<SettingBill>.onStaffBatteryClick(
     scope: CoroutineScope,
 ) {
     // Battery toggles are the only ones that pass the extra trailing true.
-    toggleReportStatus(scope, "bill/modify/batteryStatus", 0, {
+    toggleReportStatus(scope, this, "bill/modify/batteryStatus", 0, {
         it.copy(
             showStaffBattery = !it.showStaffBattery,
             showCustomerBattery = if (!it.showStaffBattery) it.showCustomerBattery else false,
@@ -969,7 +969,7 @@ internal fun MutableState<SettingBill>.onCustomerBatteryClick(
 ) {
     // Mirrors the customer-side rule, with the same trailing flag as the staff-side battery
     // toggle.
-    toggleReportStatus(scope, "bill/modify/batteryStatus", 1, {
+    toggleReportStatus(scope, this, "bill/modify/batteryStatus", 1, {
         it.copy(
             showStaffBattery = if (!it.showCustomerBattery) true else it.showStaffBattery,
             showCustomerBattery = !it.showCustomerBattery,
@@ -1014,7 +1014,7 @@ private fun ColumnScope.SettingCardContent(
 ) {
     if (setting.value.showStaffMaintain2) {
         ReportViewRow(
-            icon = R.drawable.maintain_icon, label = "出险记录",
+            icon = R.drawable.maintain_icon, title = "出险记录",
             onClick = remember(ctx, update, setting) {
                 {
                     setting.openSimpleReport(
@@ -1032,9 +1032,9 @@ private fun ColumnScope.SettingCardContent(
     // Every row after the claim row draws a divider first. If an earlier row is hidden, that
     // divider becomes the first line in the card.
     if (setting.value.showStaffMaintain) {
-        SettingDivider(paddingStart = 45)
+        SettingDivider(start = 45)
         ReportViewRow(
-            icon = R.drawable.maintenance_icon, label = "维保记录",
+            icon = R.drawable.maintenance_icon, title = "维保记录",
             onClick = remember(ctx, update, setting) {
                 {
                     setting.openSimpleReport(
@@ -1050,9 +1050,9 @@ private fun ColumnScope.SettingCardContent(
         )
     }
     if (setting.value.showStaffMileagerecord) {
-        SettingDivider(paddingStart = 45)
+        SettingDivider(start = 45)
         ReportViewRow(
-            icon = R.drawable.mileagerecord, label = "里程记录",
+            icon = R.drawable.mileagerecord, title = "里程记录",
             onClick = remember(ctx, update, setting) {
                 {
                     setting.openSimpleReport(
@@ -1070,9 +1070,9 @@ private fun ColumnScope.SettingCardContent(
     // The battery row needs both the staff flag and isXny(). With the staff flag on and isXny()
     // false, the row stays hidden.
     if (setting.value.showStaffBattery && setting.value.isXny()) {
-        SettingDivider(paddingStart = 45)
+        SettingDivider(start = 45)
         ReportViewRow(
-            icon = R.drawable.battery, label = "电池报告",
+            icon = R.drawable.battery, title = "电池报告",
             onClick = remember(ctx, update, setting) {
                 {
                     setting.openSimpleReport(
@@ -1144,7 +1144,7 @@ private fun PriceTypeRow(
                 }
                 PriceValue(
                     value = value,
-                    color = Color(0xFFC40000)
+                    valueColor = Color(0xFFC40000)
                 )
             }
         }
@@ -1343,7 +1343,7 @@ private fun ReportEditRow(
         ReportTitle(
             icon = icon,
             title = title,
-            reportSubtitle = subtitle,
+            subtitle = subtitle,
             modifier = Modifier.padding(
                 start = 15.dp
             )
@@ -1360,13 +1360,13 @@ private fun ReportEditRow(
             ToggleWithLabel(
                 label = "\u5e97\u94fa\u6210\u5458\u67e5\u770b",
                 checked = staffChecked,
-                onToggle = onStaffToggle
+                onClick = onStaffToggle
             )
             Spacer(modifier = Modifier.width(14.dp))
             ToggleWithLabel(
                 label = "\u5ba2\u6237\u67e5\u770b",
                 checked = customerChecked,
-                onToggle = onCustomerToggle
+                onClick = onCustomerToggle
             )
         }
 
@@ -1402,7 +1402,7 @@ private fun ReportViewRow(
         ReportTitle(
             icon = icon,
             title = title,
-            reportSubtitle = "",
+            subtitle = "",
             modifier = Modifier
                 .weight(1f)
                 .padding(

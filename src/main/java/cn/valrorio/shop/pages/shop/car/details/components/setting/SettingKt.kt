@@ -50,7 +50,7 @@ import cn.valrorio.common.components.Icon
 private fun currentBill(state: MutableState<SettingBill>): SettingBill = state.value
 
 internal fun updateBill(state: MutableState<SettingBill>, transform: (SettingBill) -> SettingBill) {
-    setBill(state, transform(currentBill(state)))
+    state.value = transform(currentBill(state))
 }
 
 internal fun notifyCarsChanged(state: MutableState<SettingBill>, refreshInfo: Boolean = true) {
@@ -519,7 +519,7 @@ private fun openReportModify(
             when (key) {
                 "maintenanceUrl", "maintenance" -> oldValue.copy(maintenance = modifiedValue)
                 "batteryReport" -> oldValue.copy(batteryReport = modifiedValue)
-                "mileagerecord" -> oldValue.copy(mileageRecord = modifiedValue)
+                "mileagerecord" -> oldValue.copy(mileagerecord = modifiedValue)
                 "claimSettlement" -> oldValue.copy(claimSettlement = modifiedValue)
                 else -> oldValue
             }
@@ -946,7 +946,7 @@ internal fun StagesRow(
                 )
             }
         }
-        Icon("\ueac3", 13.dp, colorResource(R.color.color_A9A9A9), modifier = Modifier.padding(end = 15.dp))
+        Icon("\ueac3", 13f, colorResource(R.color.color_A9A9A9), modifier = Modifier.padding(end = 15.dp))
     }
 }
 

@@ -6,7 +6,7 @@ import kotlinx.coroutines.launch
 
 // Submits the form first; once submitted, shares the wheel in a new coroutine.
 internal suspend fun handleShareStep(state: LikeActivityState, scope: CoroutineScope, controller: ShareDrawerController) {
-    // shareWheel runs only after handleSubmit calls onSuccess, so a failed submit never shares. It
+    // shareWheel runs only after handleSubmit calls afterConfirm, so a failed submit never shares. It
     // runs in its own coroutine launched on scope.
-    state.handleSubmit(onSuccess = { scope.launch { state.shareWheel(scope, controller) } })
+    state.handleSubmit(afterConfirm = { scope.launch { state.shareWheel(scope, controller) } })
 }

@@ -117,23 +117,11 @@ fun LikeActivity(
         state.initData()
       }
     }
+    // With a callback the save returns at once after it; without one a success toast is shown and
+    // the page goes back.
     controller.handleSubmit = { onSubmitted ->
       scope.launch {
-        handleLikeActivityFrom(
-          form = state.myForm,
-          rules = state.rules,
-          canCreateMarketing = state.canCreateMarketing,
-          activityId = state.activityId,
-          onSaved = onSaved,
-        ).onSuccess {
-          // onSubmitted runs only on success; a failed submission leaves the page open.
-          onSubmitted()
-          when (it) {
-            // Only a SAVED result leaves the page; HANDLED keeps the user here.
-            LikeActivitySubmitResult.SAVED -> onBack()
-            LikeActivitySubmitResult.HANDLED -> Unit
-          }
-        }
+        state.handleSubmit(onSubmitted, onSaved, onBack)
       }
     }
     // Sharing uses the parent scope when one is given, so the share flow can outlive this

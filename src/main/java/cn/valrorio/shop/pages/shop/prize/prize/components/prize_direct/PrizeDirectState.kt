@@ -39,7 +39,13 @@ import cn.valrorio.common.models.asInt
 import cn.valrorio.common.models.asLong
 import cn.valrorio.common.models.asMap
 import cn.valrorio.common.models.asString
-import cn.valrorio.shop.services.responseCode
+import cn.valrorio.shop.pages.shop.prize.prize.components.prize_like.asDouble
+import cn.valrorio.shop.pages.shop.prize.prize.components.prize_like.asValueList
+import cn.valrorio.shop.pages.shop.prize.prize.components.prize_like.extractDataNode
+import cn.valrorio.shop.pages.shop.prize.prize.components.prize_like.formatClean
+import cn.valrorio.shop.pages.shop.prize.prize.components.prize_like.isAfterDateTime
+import cn.valrorio.shop.pages.shop.prize.prize.components.prize_like.parseJsonValue
+import cn.valrorio.shop.pages.shop.prize.prize.components.prize_like.responseCode
 
 internal class PrizeDirectState {
     private val logger = Logger("PrizeDirect")
@@ -88,7 +94,7 @@ internal class PrizeDirectState {
 
     fun getRateTotal(): Double = myForm.settingList.sumOf { it.attributeRate.asDouble() }
 
-    fun getRateText(): String = formatClean(getRateTotal())
+    fun getRateText(): String = getRateTotal().formatClean()
 
     fun setActionButtonsVisible(visible: Boolean) {
         EventUtil.fire(
@@ -200,15 +206,15 @@ internal class PrizeDirectState {
         keyboardController.open(
             KeyboardOptions(
                 type = KeyboardPanelType.NUMX,
-                value = myForm.prizeTimes,
-                maxLength = 3,
-                allowUserDismiss = false,
+                defaultValue = myForm.prizeTimes,
+                maxlength = 3,
+                maskClick = false,
                 placeholder = "\u62bd\u5956\u6b21\u6570",
                 onInput = { value ->
                     patchForm(PrizeDirectFormPatch(prizeTimes = value))
                     value
                 },
-                onShow = { setActionButtonsVisible(!it) },
+                onShowOrHide = { setActionButtonsVisible(!it) },
                 onConfirm = { value ->
                     patchForm(PrizeDirectFormPatch(prizeTimes = value))
                 },
@@ -228,13 +234,13 @@ internal class PrizeDirectState {
         keyboardController.open(
             KeyboardOptions(
                 type = KeyboardPanelType.NUMX,
-                value = myForm.settingList[index].attributeRate,
-                maxLength = 4,
-                allowUserDismiss = false,
+                defaultValue = myForm.settingList[index].attributeRate,
+                maxlength = 4,
+                maskClick = false,
                 placeholder = getRateTip(index),
                 onInput = { value -> rateInput(value, index) },
-                onShow = { setActionButtonsVisible(!it) },
-                onHide = { value -> rateConfirm(value, index) },
+                onShowOrHide = { setActionButtonsVisible(!it) },
+                onClose = { value -> rateConfirm(value, index) },
                 onConfirm = { value ->
                     rateConfirm(value, index)
                 },
@@ -361,7 +367,7 @@ internal class PrizeDirectState {
                 data = mapOf(
                     "id" to myForm.id,
                     "prizeType" to myForm.prizeType,
-                    "settingList" to toJsonString(myForm.settingList),
+                    "settingList" to myForm.settingList.toJsonString(),
                     "prizeTimes" to myForm.prizeTimes,
                     "endTime" to myForm.endTime,
                     "personType" to myForm.personType,
@@ -371,7 +377,7 @@ internal class PrizeDirectState {
                     "userId" to userService.user.userId,
                     "shopId" to shopId,
                 ),
-            ) as Map<*, *>
+            )
             Uni.hideLoading()
             if (response.responseCode() != 200) {
                 showAlert(response["msg"].asString("\u4fdd\u5b58\u5931\u8d25"))
@@ -379,7 +385,7 @@ internal class PrizeDirectState {
             }
             // The id assigned by the server is adopted without marking anything dirty, so later
             // saves update the same wheel.
-            val wheel = asMap(extractDataNode(response["data"]))
+            val wheel = response["data"].extractDataNode().asMap()
             if (wheel != null) {
                 patchForm(
                     PrizeDirectFormPatch(
@@ -494,7 +500,7 @@ internal class PrizeDirectState {
     private suspend fun getOmits() {
         // Without an owner id the omit list is cleared. On a failed or non-200 response, the
         // previous list is kept.
-        val ownerId = shop?.owner?.userId ?: 0L
+        val ownerId = shop?.owner?.userId?.toLong() ?: 0L
         if (ownerId <= 0L) {
             omits = emptyList()
             return
@@ -503,12 +509,12 @@ internal class PrizeDirectState {
             val response = httpManager.post<Map<String, Any?>>(
                 url = "smsBuy/get/omits",
                 data = mapOf("userId" to ownerId),
-            ) as Map<*, *>
+            )
             if (response.responseCode() != 200) {
                 return
             }
             // Entries that are not positive longs are dropped.
-            omits = asValueList(extractDataNode(response["data"]))
+            omits = response["data"].extractDataNode().asValueList()
                 .mapNotNull { item -> item.asLong().takeIf { it > 0L } }
         } catch (exception: Exception) {
             logger.error("[PrizeDirect] getOmits failed", exception.message)
@@ -530,8 +536,8 @@ internal class PrizeDirectState {
                     "shopId" to shopId,
                     "type" to 1L,
                 ),
-                guardOptions = HttpRequestGuardOptions(ignoreSelfPending = true),
-            ) as Map<*, *>
+                guardOptions = HttpRequestGuardOptions(),
+            )
             // A newer getWheel started while this request was pending, so this result is stale and
             // is discarded before it touches myForm.
             if (requestId != latestWheelRequestId) {
@@ -540,7 +546,7 @@ internal class PrizeDirectState {
             if (response.responseCode() != 200) {
                 return
             }
-            val data = asMap(extractDataNode(response["data"])) ?: return
+            val data = response["data"].extractDataNode().asMap() ?: return
             val settingList = parseSettingList(data["settingList"])
             val phoneList = parsePhoneList(data["phoneList"])
             val currentForm = myForm
@@ -754,7 +760,7 @@ internal class PrizeDirectState {
     }
 
     private fun goSmsOmit(onNavigate: (String, Map<String, Any?>?) -> Unit) {
-        val target = shop?.owner?.userId ?: 0L
+        val target = shop?.owner?.userId?.toLong() ?: 0L
         if (target <= 0L) {
             Uni.showToast("\u672a\u83b7\u53d6\u5230\u521b\u5efa\u4eba\u4fe1\u606f")
             return
@@ -787,7 +793,7 @@ internal class PrizeDirectState {
                     "userId" to userService.user.userId,
                     "newShare" to true,
                 ),
-            ) as Map<*, *>
+            )
             if (response.responseCode() != 200) {
                 showAlert(response["msg"].asString("\u5206\u4eab\u5931\u8d25"))
                 return
@@ -843,7 +849,6 @@ internal class PrizeDirectState {
                         onClick = { copyShareLink() },
                     ),
                 ),
-                columns = 5,
             ),
         )
     }
@@ -958,7 +963,7 @@ internal class PrizeDirectState {
     }
 
     private fun parsePhoneList(value: Any?): List<PrizeDirectPhoneItem> {
-        val parsed = parseJsonValue(value)
+        val parsed = value.parseJsonValue()
         // The server may send the phones as one comma-separated string. Blank entries are dropped.
         if (parsed is String && parsed.isNotBlank()) {
             return parsed
@@ -967,7 +972,7 @@ internal class PrizeDirectState {
                 .filter { it.isNotEmpty() }
                 .map { PrizeDirectPhoneItem(phone = it) }
         }
-        return asValueList(parsed).mapNotNull { item ->
+        return parsed.asValueList().mapNotNull { item ->
             asMap(item)?.let {
                 PrizeDirectPhoneItem(
                     phone = it["phone"].asString(),
@@ -982,7 +987,7 @@ internal class PrizeDirectState {
     /**
      * Non-map entries are skipped, so a malformed list can come back shorter or empty.
      */
-    private fun parseSettingList(value: Any?): List<PrizeDirectSettingItem> = asValueList(value).mapNotNull { item ->
+    private fun parseSettingList(value: Any?): List<PrizeDirectSettingItem> = value.asValueList().mapNotNull { item ->
         asMap(item)?.let {
             PrizeDirectSettingItem(
                 attributeName = it["attributeName"].asString(),
@@ -993,7 +998,7 @@ internal class PrizeDirectState {
     }
 
     private fun parseSharePayload(value: Any?): PrizeDirectSharePayload {
-        val parsed = extractDataNode(value)
+        val parsed = value.extractDataNode()
         // A bare string response is treated as the share link itself.
         if (parsed is String) {
             return PrizeDirectSharePayload(href = parsed)
@@ -1019,7 +1024,7 @@ internal class PrizeDirectState {
     }
 
     private fun parseShareMiniProgramData(value: Any?): PrizeDirectShareMiniProgramData {
-        val source = asMap(parseJsonValue(value)) ?: return PrizeDirectShareMiniProgramData()
+        val source = value.parseJsonValue().asMap() ?: return PrizeDirectShareMiniProgramData()
         return PrizeDirectShareMiniProgramData(
             userName = source["id"].asString().ifBlank { source["userName"].asString() },
             path = source["path"].asString(),

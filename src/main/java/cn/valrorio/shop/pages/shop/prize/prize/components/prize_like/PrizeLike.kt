@@ -87,7 +87,7 @@ fun PrizeLike(
     controller: PrizeLikeController = remember { PrizeLikeController() },
     onSaved: () -> Unit = {},
     onBack: () -> Unit = {},
-    onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> },
+    onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> },
     parentShareDrawerController: ShareDrawerController? = null,
     parentShareScope: CoroutineScope? = null,
     modifier: Modifier = Modifier
@@ -111,40 +111,16 @@ fun PrizeLike(
         state.initData()
     }
 
-    // Keyed on every value it copies into the controller, so a new callback or controller rebinds
-    // it. Compose runs the old onDispose before the new effect, so the controller always points at
-    // the latest values.
-    DisposableEffect(
-        controller,
-        state,
-        selfShareScope,
-        shareScope,
-        shareDrawerController,
-        onSaved,
-        onBack,
-        onNavigate
-    ) {
-        controller.state = state
-        // scope is always this page's own scope, even when a parent share scope is given. Only
-        // shareScope follows the parent.
-        controller.scope = selfShareScope
-        controller.shareScope = shareScope
-        controller.shareDrawerController = shareDrawerController
-        controller.onSaved = onSaved
-        controller.onBack = onBack
-        controller.onNavigate = onNavigate
-        // Detaches the controller when this page leaves composition. Later calls then see null
-        // state and scopes and run no-op callbacks instead of touching a disposed page.
-        onDispose {
-            controller.state = null
-            controller.scope = null
-            controller.shareScope = null
-            controller.shareDrawerController = null
-            controller.onSaved = {}
-            controller.onBack = {}
-            controller.onNavigate = { _, _ -> }
-        }
-    }
+    PrizeLikeControllerEffect(
+        state = state,
+        controller = controller,
+        scope = selfShareScope,
+        onBack = onBack,
+        onSubmitted = onSaved,
+        shareScope = shareScope,
+        shareDrawerController = shareDrawerController,
+        navigateTo = onNavigate
+    )
 
     Box(
         modifier = modifier
@@ -170,123 +146,41 @@ fun PrizeLike(
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start
             ) {
-                // The keyboard's value is read from state.myForm at click time, so it opens with
-                // the current count. onSure writes back through a copy of the form.
+                // The keyboard opens with the current count; the state writes the typed value back.
                 PrizeLikeCountRow(
-                    likeCount = state.myForm.likeCount,
-                    onLike = remember(
-                        state,
-                        keyboardController,
-                        hideKeyboard
-                    ) {
-                        {
-                            hideKeyboard()
-                            keyboardController.show(
-                                KeyboardData(
-                                    type = 1,
-                                    title = "获赞",
-                                    value = state.myForm.likeCount,
-                                    width = KeyboardWidth.Percent50,
-                                    onSure = { value ->
-                                        state.updateMyForm { copy(likeCount = value) }
-                                    }
-                                )
-                            )
-                        }
-                    }
+                    value = state.myForm.likeCount,
+                    onClick = { state.openLikeCountKeyboard(keyboardController, hideKeyboard) }
                 )
                 PrizeLikeDivider()
                 PrizeLikePersonRow(
                     personType = state.myForm.personType,
-                    size = state.myForm.phoneList.size,
-                    onClick = remember(onNavigate, state, hideKeyboard) {
-                        {
-                            hideKeyboard()
-                            // Passes the whole current form under the key "param".
-                            onNavigate("prize_person", mapOf("param" to state.myForm))
-                        }
-                    }
+                    phoneCount = state.myForm.phoneList.size,
+                    onClick = { state.openLikeSetting(onNavigate, hideKeyboard) }
                 )
                 PrizeLikeDivider()
                 PrizeLikeTimesRow(
-                    prizeTimes = state.myForm.prizeTimes,
-                    onClick = remember(
-                        state,
-                        keyboardController,
-                        hideKeyboard
-                    ) {
-                        {
-                            hideKeyboard()
-                            keyboardController.show(
-                                KeyboardData(
-                                    type = 2,
-                                    title = "抽奖次数",
-                                    value = state.myForm.prizeTimes,
-                                    width = KeyboardWidth.Percent50,
-                                    onSure = { value ->
-                                        state.updateMyForm { copy(prizeTimes = value) }
-                                    }
-                                )
-                            )
-                        }
-                    }
+                    value = state.myForm.prizeTimes,
+                    onClick = { state.openTimesKeyboard(keyboardController, hideKeyboard) }
                 )
                 PrizeLikeSpacer(5)
                 PrizeLikePrizeHeader(rateText = state.rateText)
                 PrizeLikeSettingList(
-                    list = state.myForm.settingList,
-                    version = state.formDataVersion,
-                    onChange = remember(state) {
-                        { index, input ->
-                            state.updateRate(index, input)
-                        }
+                    settings = state.myForm.settingList,
+                    formDataVersion = state.formDataVersion,
+                    onPrizeNameChange = { index, value ->
+                        state.patchSettingItem(index, PrizeLikeSettingItemPatch(attributeValue = value))
                     },
-                    onSelect = remember(
-                        state,
-                        keyboardController,
-                        hideKeyboard
-                    ) {
-                        { index ->
-                            hideKeyboard()
-                            keyboardController.show(
-                                KeyboardData(
-                                    type = 3,
-                                    title = "内容名称",
-                                    value = state.myForm.settingList.getOrNull(index)?.prizeName.orEmpty(),
-                                    width = KeyboardWidth.Percent75,
-                                    onSure = { value ->
-                                        state.updatePrizeName(index, value)
-                                    }
-                                )
-                            )
-                        }
-                    }
+                    onRateClick = { index -> state.openRateKeyboard(index, keyboardController, hideKeyboard) }
                 )
                 PrizeLikeSpacer(5)
                 PrizeLikeEndTimeRow(
-                    date = state.followDate,
-                    onClick = remember(
-                        state,
-                        dateTimePickerController,
-                        hideKeyboard
-                    ) {
-                        {
-                            hideKeyboard()
-                            // The picker starts at the current followDate, and the chosen value
-                            // goes through selectFollowDate.
-                            dateTimePickerController.show(
-                                initialDateTime = state.followDate,
-                                onSure = { state.selectFollowDate(it) }
-                            )
-                        }
-                    }
+                    followDate = state.followDate,
+                    onClick = { state.openDatePicker(dateTimePickerController, hideKeyboard) }
                 )
                 PrizeLikeSpacer(5)
                 PrizeLikeRemarks(
                     remarks = state.myForm.remarks,
-                    onChange = remember(state) {
-                        { value -> state.updateRemarks(value) }
-                    }
+                    onRemarksChange = { value -> state.patchForm(PrizeLikeFormPatch(remarks = value)) }
                 )
                 PrizeLikeTips()
                 // Adds 200dp of blank space after the tips at the end of the scroll content.
@@ -392,7 +286,7 @@ private fun PrizeLikeControllerEffect(
     onSubmitted: () -> Unit,
     shareScope: CoroutineScope,
     shareDrawerController: ShareDrawerController,
-    navigateTo: (String, Map<String, Any>) -> Unit,
+    navigateTo: (String, Map<String, Any?>) -> Unit,
 ) {
     // Keyed on Unit, so this runs once when the effect enters composition. The controller lambdas
     // keep the state, scopes and callbacks from that first composition, and later changes to them
@@ -418,7 +312,7 @@ private fun PrizeLikeControllerEffect(
         onDispose {
             // Passes back the code returned by the bind above, so this undoes this effect's own
             // binding.
-            state.bindPersonPhoneCallback(phoneCallbackCode)
+            state.unbindPersonPhoneCallback(phoneCallbackCode)
         }
     }
 }
@@ -426,7 +320,7 @@ private fun PrizeLikeControllerEffect(
 // Row for choosing who may draw: a label, the current setting (bold when set) and an arrow;
 // calls onClick when tapped.
 @Composable
-private fun PrizeLikePersonRow(personType: Int, phoneCount: Int, onClick: () -> Unit) {
+internal fun PrizeLikePersonRow(personType: Int, phoneCount: Int, onClick: () -> Unit) {
     // Only 1 and 2 count as set; any other value shows the grey placeholder.
     val shouldHighlight = personType == 1 || personType == 2
     val tip = when (personType) {
@@ -489,7 +383,7 @@ private fun PrizeLikePersonRow(personType: Int, phoneCount: Int, onClick: () -> 
 }
 
 @Composable
-private fun PrizeLikeTimesRow(
+internal fun PrizeLikeTimesRow(
     value: String,
     onClick: () -> Unit
 ) {
@@ -546,7 +440,7 @@ private fun PrizeLikeTimesRow(
 }
 
 @Composable
-private fun PrizeLikePrizeHeader(rateText: String) {
+internal fun PrizeLikePrizeHeader(rateText: String) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -590,7 +484,7 @@ private fun PrizeLikePrizeHeader(rateText: String) {
  * identity, so the caller must resolve it against the same list order.
  */
 @Composable
-private fun PrizeLikeSettingList(
+internal fun PrizeLikeSettingList(
     settings: List<PrizeLikeSettingItem>,
     formDataVersion: Int,
     onPrizeNameChange: (Int, String) -> Unit,
@@ -618,6 +512,23 @@ private fun PrizeLikeSettingList(
                 )
             }
         }
+    }
+}
+
+// Placeholder shown while no prize name has been entered, under the editable text.
+@Composable
+private fun prizeLikeSettingRowDecoration(item: PrizeLikeSettingItem, innerTextField: @Composable () -> Unit) {
+    Box(modifier = Modifier.fillMaxWidth()) {
+        if (item.attributeValue.isEmpty()) {
+            Text(
+                text = "设置奖品名称",
+                color = colorResource(R.color.color_C4C4C4),
+                fontSize = getDisplayService().getFontSize(16f).sp,
+                overflow = TextOverflow.Ellipsis,
+                maxLines = 1,
+            )
+        }
+        innerTextField()
     }
 }
 
@@ -731,7 +642,7 @@ private fun PrizeLikeSettingRow(
  * that shows a hint while it is empty.
  */
 @Composable
-private fun PrizeLikeRemarks(
+internal fun PrizeLikeRemarks(
     remarks: String,
     onRemarksChange: (String) -> Unit
 ) {
@@ -828,7 +739,7 @@ private fun PrizeLikeRemarks(
 }
 
 @Composable
-private fun PrizeLikeTips() {
+internal fun PrizeLikeTips() {
     Column(
         modifier = Modifier
             .fillMaxWidth()
@@ -846,7 +757,7 @@ private fun PrizeLikeTips() {
 }
 
 @Composable
-private fun PrizeLikeDivider() {
+internal fun PrizeLikeDivider() {
     HorizontalDivider(
         modifier = Modifier.padding(start = 15.dp),
         thickness = 0.5.dp,
@@ -855,7 +766,7 @@ private fun PrizeLikeDivider() {
 }
 
 @Composable
-private fun PrizeLikeSpacer(height: Int) {
+internal fun PrizeLikeSpacer(height: Int) {
     Spacer(
         modifier = Modifier
             .fillMaxWidth()

@@ -54,7 +54,7 @@ private fun PrizeLikeSettingRow(item: PrizeLikeSettingItem, onValueChange: (Stri
 }
 
 @Composable
-private fun PrizeLikeEndTimeRow(followDate: String, onClick: () -> Unit) {
+internal fun PrizeLikeEndTimeRow(followDate: String, onClick: () -> Unit) {
     // An empty string means no end time is chosen yet; it switches the label, color, weight and
     // arrow icon.
     val hasDate = followDate.isNotEmpty()

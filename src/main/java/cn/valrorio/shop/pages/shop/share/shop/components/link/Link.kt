@@ -28,7 +28,6 @@ import androidx.compose.material.Button
 import androidx.compose.material.Text
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.graphics.Color
-import android.graphics.Color
 import android.graphics.RectF
 import androidx.compose.foundation.background
 import androidx.compose.foundation.horizontalScroll
@@ -92,7 +91,7 @@ private val logger = Logger("ShareShopLink")
 fun ShopShareShopComponentsLinkPage(
     params: Map<String, Any> = emptyMap(),
     onBack: () -> Unit = {},
-    onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> }
+    onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> }
 ) {
     // Keyed on params, so a new params map builds a new controller; a controller passed under
     // "controller" is reused, and any other value gets a fresh one.
@@ -118,7 +117,7 @@ fun ShareShopLinkComponent(
     shareName: String = "微店",
     shareLanguageCode: String = "zh",
     modifier: Modifier = Modifier,
-    onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> }
+    onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> }
 ) {
     val scope = rememberCoroutineScope()
     val state = remember { ShareShopLinkState() }
@@ -126,20 +125,19 @@ fun ShareShopLinkComponent(
     // Keyed on every captured value, so the controller's actions are re-registered whenever one
     // changes and never call into stale arguments.
     DisposableEffect(controller, shop, shareName, shareLanguageCode) {
-        controller.setActions(
-            reload = { scope.launch { reload(shop, state, shareLanguageCode) } },
-            setShareName = { shareName ->
-                state.shareName = shareName
-                updateDefaultShopTitleIfNeeded(state, shareLanguageCode)
-            },
-            setShareLanguageCode = { languageCode ->
-                state.shareLanguageCode = languageCode
-                updateDefaultShopTitleIfNeeded(state, languageCode)
+        controller.reload = { scope.launch { reload(shop, state, shareLanguageCode) } }
+        controller.toShare = { channel ->
+            // Without a shop there is nothing to share.
+            (state.currentShop ?: shop)?.let {
+                scope.launch { ShareShopLinkComponent.share(state, scope, shareLanguageCode, shareName, it, channel) }
             }
-        )
+        }
         // No-op actions stop the controller from launching into this scope or writing this state
         // once it leaves the composition.
-        onDispose { controller.setActions(reload = {}, setShareName = {}, setShareLanguageCode = {}) }
+        onDispose {
+            controller.reload = {}
+            controller.toShare = {}
+        }
     }
 
     // Runs on first composition and again only when the store id changes, not when other shop
@@ -155,38 +153,14 @@ fun ShareShopLinkComponent(
     ShareShopLinkContent(
         state = state,
         modifier = modifier,
-        onShareNameChanged = { state.shareName = it },
-        onShareLanguageChanged = { state.shareLanguageCode = it },
-        onSaveShop = { _ ->
-            scope.launch {
-                // The error is cleared before the reload so a message from an earlier attempt is
-                // not shown during the save.
-                state.saving = true
-                state.errorMessage = null
-                reload(shop, state, shareLanguageCode)
-                state.saving = false
-            }
-        },
-        onIntroduceModify = { targetIndex -> modifyIntroduce(onNavigate, state, shop, targetIndex) },
-        onPriceClick = { onPrice(state) },
-        onOpenShop = {
-            scope.launch {
-                // Without a shop, the tap does nothing.
-                if (shop != null) {
-                    onNavigate(
-                        "ImagePreview",
-                        mapOf(
-                            "url" to state.shopQrcode,
-                            "save_btn" to "1",
-                            "scan_btn" to "1",
-                            "source" to "CarShopQrcode"
-                        )
-                    )
-                }
-            }
-        },
-        onIntroduceClick = { onIntroduce(state) },
-        onReset = { state.openedDialog = null }
+        onShopTitleChange = { state.shopTitle = it.take(100) },
+        onIntroduceChange = { state.introduce = it.take(2000) },
+        onSetIntroduce = { index -> scope.launch { setIntroduce(state, shareLanguageCode, shop, index) } },
+        onModifyIntroduce = { index -> modifyIntroduce(onNavigate, state, shop, index) },
+        onPrice = { onPrice(state) },
+        onShop = { scope.launch { onShop(state, onNavigate, shop) } },
+        onIntroduce = { onIntroduce(state) },
+        onCopyIntroduce = { copyIntroduce(state, true) }
     )
 }
 
@@ -237,7 +211,7 @@ private suspend fun reload(shop: Shop?, state: ShareShopLinkState, lang: String)
 }
 
 private fun modifyIntroduce(
-    navigateTo: (String, Map<String, Any>) -> Unit,
+    navigateTo: (String, Map<String, Any?>) -> Unit,
     state: ShareShopLinkState,
     shop: Shop?,
     index: Int
@@ -601,90 +575,6 @@ object ShareShopLinkComponent {
 }
 
 @Composable
-fun ShareShopLinkComponent(
-    controller: ShareShopLinkController,
-    state: ShareShopLinkState,
-    shop: Shop,
-    shareShopLinkWithIntroduceKey: String,
-    shareShopLinkUrl: String,
-    shopLinkFunction: suspend (Shop) -> ShareShopLink?
-) {
-    // Coroutines launched here are cancelled when this component leaves the composition, so a
-    // pending reload, share or save stops with it.
-    val scope = rememberCoroutineScope()
-
-    // 注册控制器的刷新与分享回调
-    DisposableEffect(controller) {
-        // The effect is keyed only on controller, so these lambdas keep the shop and keys captured
-        // when it was registered; a new shop without a new controller still uses the old one.
-        controller.reload = {
-            scope.launch { reloadShareShopLink(shop, state, shareShopLinkWithIntroduceKey) }
-        }
-        controller.toShare = {
-            scope.launch {
-                // The composition scope is passed on so work launched by the share is bound to
-                // this component's lifetime.
-                shareShopLinkWithIntroduce(it, state, scope, shareShopLinkWithIntroduceKey, shareShopLinkUrl, shop)
-            }
-        }
-        onDispose {
-            // Runs when the controller changes or this component leaves the composition, before
-            // any new callbacks are registered on a new controller.
-            shareShopLinkDisposer(controller)
-        }
-    }
-
-    Column {
-        // 店铺名称
-        ColorInputField(
-            value = state.shopTitle,
-            onValueChange = {
-                state.shopTitle = it.take(100)
-            },
-            label = { Text("店铺名称") }
-        )
-
-        // 一采介绍
-        ColorInputField(
-            value = state.introduce,
-            onValueChange = {
-                state.introduce = it.take(2000)
-            },
-            label = { Text("一采介绍") },
-            maxLines = 5
-        )
-
-        // 海报列表
-        ShareShopLinkPosterList(
-            state = state,
-            onSelect = {
-                scope.launch {
-                    shareShopLinkAfterSave(it, state, shareShopLinkWithIntroduceKey, shop)
-                }
-            }
-        )
-
-        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.SpaceBetween) {
-            // 保存按钮
-            Button(onClick = {
-                scope.launch {
-                    // shopLinkFunction suspends, so saving cannot run directly in the click
-                    // callback.
-                    runShopLinkFunction(state, shopLinkFunction, shop)
-                }
-            })
-            { Text("保存", color = Color.Unspecified) }
-
-            // 复制按钮
-            Button(onClick = {
-                copyIntroduce(state, true)
-            })
-            { ColorTextView(text = "复制") }
-        }
-    }
-}
-
-@Composable
 private fun ShareShopLinkContent(
     state: ShareShopLinkState,
     modifier: Modifier,
@@ -761,9 +651,9 @@ private fun ShareShopLinkContent(
             // callback pair serves all four, and the Int picks the slot, so these numbers must
             // stay distinct.
             LinkActionGroup(
-                title = "自定义标题1",
-                subtitle = "长按可自定义模板",
-                width = getDisplayService().getFontSize(82f).dp,
+                text = "自定义标题1",
+                hint = "长按可自定义模板",
+                buttonWidth = getDisplayService().getFontSize(82f).dp,
                 onClick = {
                     onSetIntroduce(1)
                 },
@@ -772,9 +662,9 @@ private fun ShareShopLinkContent(
                 }
             )
             LinkActionGroup(
-                title = "自定义标题2",
-                subtitle = "长按可自定义模板",
-                width = getDisplayService().getFontSize(82f).dp,
+                text = "自定义标题2",
+                hint = "长按可自定义模板",
+                buttonWidth = getDisplayService().getFontSize(82f).dp,
                 modifier = Modifier.padding(start = 5.dp),
                 onClick = {
                     onSetIntroduce(2)
@@ -787,13 +677,13 @@ private fun ShareShopLinkContent(
             // for non-market shops and before a shop is loaded.
             if (!state.currentShop.isMarketShop()) {
                 LinkActionGroup(
-                    title = "点击切换标价",
+                    text = "点击切换标价",
                     modifier = Modifier.padding(start = 5.dp),
                     onClick = onPrice,
                 )
             }
             LinkActionGroup(
-                title = "预览店铺",
+                text = "预览店铺",
                 modifier = Modifier.padding(start = 5.dp, end = 5.dp),
                 onClick = onShop,
             )
@@ -834,8 +724,8 @@ private fun ShareShopLinkContent(
             Alignment.Bottom
         ) {
             LinkActionGroup(
-                title = "自定义文案1",
-                subtitle = "长按可自定义模板",
+                text = "自定义文案1",
+                hint = "长按可自定义模板",
                 onClick = {
                     onSetIntroduce(3)
                 },
@@ -844,8 +734,8 @@ private fun ShareShopLinkContent(
                 }
             )
             LinkActionGroup(
-                title = "自定义文案2",
-                subtitle = "长按可自定义模板",
+                text = "自定义文案2",
+                hint = "长按可自定义模板",
                 modifier = Modifier.padding(start = 10.dp),
                 onClick = {
                     onSetIntroduce(4)
@@ -855,12 +745,12 @@ private fun ShareShopLinkContent(
                 }
             )
             LinkActionGroup(
-                title = "更换文案",
+                text = "更换文案",
                 modifier = Modifier.padding(start = 10.dp),
                 onClick = onIntroduce,
             )
             LinkActionGroup(
-                title = "复制文案",
+                text = "复制文案",
                 modifier = Modifier.padding(start = 10.dp),
                 onClick = onCopyIntroduce,
             )
@@ -868,102 +758,6 @@ private fun ShareShopLinkContent(
         // Leaves 100.dp of blank space after the last row, so it can be scrolled clear of the
         // bottom edge.
         Spacer(modifier = Modifier.height(100.dp))
-    }
-}
-
-@Composable
-private fun LinkActionGroup(
-    title: String,
-    modifier: Modifier = Modifier,
-    subtitle: String? = null,
-    width: Dp? = null,
-    onClick: () -> Unit,
-    onLongClick: (() -> Unit)? = null
-) {
-    // Starts at IntSize.Zero, so on the first composition the touch shape below is an empty
-    // rectangle. It gets the real bounds only after onSizeChanged reports a size and triggers a
-    // recomposition.
-    var size by remember { mutableStateOf(IntSize.Zero) }
-    val density = LocalDensity.current
-    Column(
-        modifier
-            .clip(RoundedCornerShape(4.dp))
-            .let {
-                // A null width leaves the modifier unchanged, so the group wraps its content. Only
-                // the two custom-title groups pass a fixed width.
-                width?.let { w -> it.width(w) } ?: it
-            }.let {
-                // With no long-press handler the plain touch modifier is used. Passing one
-                // switches to the combined click and long-click variant.
-                if (onLongClick == null) {
-                    it.onTouch(
-                        color = Color.BLACK,
-                        shape = RectF(0f, 0f, size.width.toFloat(), size.height.toFloat()).toPath(),
-                        radius = with(density) {
-                            // Converts 4.dp to pixels so the touch radius matches the 4.dp corner
-                            // used by clip and background.
-                            4.dp.toPx()
-                        },
-                        onClick = onClick
-                    )
-                } else {
-                    it.onLongCombinedTouch(
-                        color = Color.BLACK,
-                        shape = RectF(0f, 0f, size.width.toFloat(), size.height.toFloat()).toPath(),
-                        radius = with(density) {
-                            4.dp.toPx()
-                        },
-                        onClick = onClick,
-                        onLongClick = onLongClick
-                    )
-                }
-            }
-            .onSizeChanged {
-                // The size is taken after the optional width and before the padding, so it covers
-                // the whole padded box. The touch path drawn from it matches the clipped area.
-                size = it
-            }
-            .background(
-                color = colorResource(R.color.color_F0F0F0),
-                shape = RoundedCornerShape(4.dp)
-            )
-            .padding(top = 6.dp, bottom = 3.dp, start = 9.dp, end = 9.dp),
-        verticalArrangement = Arrangement.Top,
-        horizontalAlignment = Alignment.CenterHorizontally
-    ) {
-        Box(
-            Modifier
-                .size(26.dp)
-                .background(color = colorResource(R.color.color_007AAA), shape = CircleShape)
-        )
-        Spacer(modifier = Modifier.height(3.dp))
-        Text(
-            title,
-            modifier = Modifier.width(densityFont(72f)),
-            textAlign = TextAlign.Start,
-            style = TextStyle(
-                color = colorResource(R.color.color_000000),
-                fontSize = defaultFontSize(14f),
-                fontWeight = FontWeight.W400,
-                lineBreak = LineBreak.Heading,
-            )
-        )
-        // A null or blank subtitle skips both the spacer and the text, so single-title groups are
-        // shorter.
-        if (!subtitle.isNullOrBlank()) {
-            Spacer(modifier = Modifier.height(2.dp))
-            Text(
-                subtitle,
-                modifier = Modifier.width(densityFont(82f)),
-                textAlign = TextAlign.Start,
-                style = TextStyle(
-                    color = colorResource(R.color.color_000000),
-                    fontSize = defaultFontSize(10f),
-                    fontWeight = FontWeight.W400,
-                    lineBreak = LineBreak.Heading,
-                )
-            )
-        }
     }
 }
 
@@ -984,7 +778,7 @@ private fun LinkTextField(
         onValueChange = { onValueChange(it) },
         textStyle = TextStyle(
             color = colorResource(color),
-            fontSize = defaultFontSize(fontSize),
+            fontSize = getDisplayService().getFontSize(fontSize).sp,
             fontWeight = FontWeight.W400
         ),
         minLines = minLines,
@@ -1002,7 +796,7 @@ private fun LinkTextField(
                     text = hint,
                     style = TextStyle(
                         color = colorResource(R.color.color_666666),
-                        fontSize = defaultFontSize(fontSize),
+                        fontSize = getDisplayService().getFontSize(fontSize).sp,
                         fontWeight = FontWeight.W400
                     )
                 )
@@ -1013,11 +807,10 @@ private fun LinkTextField(
 }
 
 /**
- * Only a marketShop value of exactly 1 counts as a market shop. A null receiver or any other
- * value, including 0, returns false.
+ * Only a shop flagged marketShop counts as a market shop. A null receiver returns false.
  */
 private fun Shop?.isMarketShop(): Boolean {
-    return this != null && status.marketShop == 1L
+    return this != null && marketShop
 }
 
 /**

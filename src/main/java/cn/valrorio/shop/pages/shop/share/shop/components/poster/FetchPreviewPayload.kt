@@ -5,9 +5,9 @@ import cn.valrorio.common.utils.EventUtil
 
 /** 获取二维码后生成预览数据；成功时更新选中下标，并通过事件回传结果 */
 internal suspend fun fetchPreviewPayload(nextTypeIndex: Int, nextSelectedIndex: Int, state: ShareShopPosterState, controller: ShareShopPosterController, shop: Shop, shareName: String, showLang: Boolean) {
-    val qrCodeUrl = ShareShopPosterComponent.getQr(state, shop, shareName)
+    val qrCodeUrl = state.getQr(shop, shareName)
     // A blank QR URL skips building the preview, so payload stays null and counts as failure.
-    val payload = if (qrCodeUrl.isBlank()) null else ShareShopPosterComponent.buildPreviewPayload(state, showLang, shop, nextTypeIndex, nextSelectedIndex, qrCodeUrl)
+    val payload = if (qrCodeUrl.isBlank()) null else buildPreviewPayload(state, showLang, shop, nextTypeIndex, nextSelectedIndex, qrCodeUrl)
     // State and controller indices change only on success, so a failed fetch keeps the previous
     // selection.
     if (payload != null) {

@@ -7,7 +7,7 @@ import cn.valrorio.common.models.Shop
  * per call.
  */
 internal class ModifyIntroduceAction(
-    private val onNavigate: (String, Map<String, Any>) -> Unit,
+    private val onNavigate: (String, Map<String, Any?>) -> Unit,
     private val state: ShareShopPosterState,
     private val shop: Shop
 ) : (Int) -> Unit {

@@ -88,7 +88,7 @@ import cn.valrorio.common.services.displayService
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
-import android.graphics.Color
+import android.graphics.Color as AndroidColor
 import android.graphics.Paint
 import android.graphics.RectF
 import android.net.Uri
@@ -215,7 +215,7 @@ fun ShopShareShopComponentsPosterPage(
     ShareShopPosterComponent(
         controller = controller,
         shop = params["shop"].asShopOrNull(),
-        isMemberPopup = params["showLang"].asBoolean(),
+        showLang = params["showLang"].asBoolean(),
         shareName = params["shareName"].asString("微店"),
         shareLanguageCode = params["shareLanguageCode"].asString("zh"),
         refreshTick = params["refreshTick"].asInt(),
@@ -236,7 +236,7 @@ fun ShareShopPosterComponent(
     refreshTick: Int = 0,
     skipInitialReload: Boolean = false,
     modifier: Modifier = Modifier,
-    onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> },
+    onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> },
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -262,41 +262,17 @@ fun ShareShopPosterComponent(
     }
     val storeId = shop?.storeId
 
+    // Controller actions, the preview page's poster switching and custom posters made elsewhere.
     DisposableEffect(controller, shop, shareName, shareLanguageCode) {
-        posterSessionEffect(
-            controller = controller,
-            scope = scope,
-            shop = shop,
-            state = state,
-            context = context,
-            shareName = shareName,
-            effect = this,
-        )
+        shareShopPosterComponentControllerEffect(controller, scope, shop, state, context, shareName)
     }
 
     DisposableEffect(state.categories, showLang, storeId) {
-        restoreCacheEffect(
-            state = state,
-            scope = scope,
-            controller = controller,
-            shop = shop,
-            shareName = shareName,
-            showLang = showLang,
-            effect = this,
-        )
+        shareShopPosterComponentPreviewIndexEffect(state, scope, controller, shop, shareName, showLang)
     }
 
-    // Keyed on Unit, so this runs once and keeps the shop and shareName of the first composition.
     DisposableEffect(Unit) {
-        saveCacheEffect(
-            scope = scope,
-            state = state,
-            shop = shop,
-            controller = controller,
-            context = context,
-            shareName = shareName,
-            effect = this,
-        )
+        shareShopPosterComponentCustomPosterEffect(scope, state, shop, controller, context, shareName)
     }
 
     LaunchedEffect(storeId, refreshTick, shareLanguageCode) {
@@ -315,7 +291,7 @@ fun ShareShopPosterComponent(
             state = state,
             controller = controller,
             context = context,
-            shareName = shareName,
+            s = shareName,
             scope = scope,
         )
     }
@@ -327,16 +303,29 @@ fun ShareShopPosterComponent(
         }
     }
 
+    // Poster, price, preview and introduce actions need the shop; before it has loaded they do
+    // nothing.
+    val currentShop = state.currentShop ?: shop
     ProvideShareTemplateFont {
         ShareShopPosterContent(
             state = state,
             modifier = modifier,
-            controller = controller,
-            scope = scope,
-            shop = shop,
-            shareName = shareName,
-            showLang = showLang,
-            onNavigate = onNavigate,
+            showMarketActions = !currentShop.isMarketShop(),
+            onIntroduceChange = { state.introduce = it.take(2000) },
+            onType = { onType(state, controller, it) },
+            onPosterClick = { typeIndex, selectedIndex ->
+                currentShop?.let { onSelected(state, controller, scope, onNavigate, it, shareName, showLang, typeIndex, selectedIndex) }
+            },
+            onPosterLongClick = { typeIndex, selectedIndex ->
+                currentShop?.let { shareShopPosterComponentDeletePoster(state, scope, controller, it, typeIndex, selectedIndex) }
+            },
+            onTakePoster = { currentShop?.let { onTakePoster(onNavigate, state, it) } },
+            onPrice = { currentShop?.let { onPrice(state, scope, it, shareName) } },
+            onShop = { currentShop?.let { onShop(state, it, onNavigate) } },
+            onSetIntroduce = { index -> currentShop?.let { scope.launch { setIntroduce(state, it, index) } } },
+            onModifyIntroduce = { index -> currentShop?.let { modifyIntroduce(onNavigate, state, it, index) } },
+            onChangeIntroduce = { changeIntroduce(state) },
+            onCopyIntroduce = { copyIntroduce(state, true) },
         )
     }
 }
@@ -426,7 +415,7 @@ private fun ShareShopPosterController.consumeCustomPosterPayload(
     return if (payload == null) false else handleCustomPosterPayload(state, shop, payload)
 }
 
-private suspend fun ShareShopPosterState.getQr(
+internal suspend fun ShareShopPosterState.getQr(
     shop: Shop?,
     shareName: String,
     force: Boolean = false
@@ -546,7 +535,7 @@ internal suspend fun reload(
         // Must follow the typeIndex coercion, because selectedIndex is bounded by the category at
         // the new typeIndex.
         state.selectedIndex = state.selectedIndex.coerceInCategory(nextCategories.getOrNull(state.typeIndex))
-        context.consumeCustomPosterPayload(state, shop, controller)
+        controller.consumeCustomPosterPayload(context, state, shop)
         state.getQr(shop, s, true)
         state.syncPosterBatchLoading(scope, true)
     } catch (e: CancellationException) {
@@ -573,10 +562,10 @@ private fun refreshFromState(
     scope: CoroutineScope,
     state: ShareShopPosterState,
     context: Context,
-    shop: Shop,
+    shop: Shop?,
     shareName: String
 ) {
-    context.consumeCustomPosterPayload(state, shop, controller)
+    controller.consumeCustomPosterPayload(context, state, shop)
     if (!controller.cachedInitialized) {
         scope.launch {
             reload(shop, state, controller, context, shareName, scope)
@@ -657,7 +646,7 @@ suspend fun setIntroduce(state: ShareShopPosterState, shop: Shop, index: Int) {
  * 修改文案
  */
 fun modifyIntroduce(
-    navigate: (String, Map<String, Any>) -> Unit,
+    navigate: (String, Map<String, Any?>) -> Unit,
     state: ShareShopPosterState,
     shop: Shop,
     index: Int,
@@ -714,7 +703,7 @@ private suspend fun addShareCoin() {
 }
 
 // Reports a shop score for the current user and store; failures are ignored.
-private suspend fun setShopScore(state: ShareShopPosterState, shop: Shop) {
+private suspend fun setShopScore(state: ShareShopPosterState, shop: Shop?) {
     val userId = runtimeUserId()
     val storeId = state.getStoreId(shop)
     // A zero or negative id means no user or store is known, so nothing is reported.
@@ -774,7 +763,7 @@ private suspend fun share(
         } else {
 			Uni.showLoading(title = "请稍候...")
 			loadingVisible = true
-            val qrCode = state.getQr(shop = shop, codeStr = codeStr)
+            val qrCode = state.getQr(shop = shop, shareName = codeStr)
             if (qrCode.isBlank() || selectedItem == null) {
                 ""
             } else {
@@ -799,9 +788,9 @@ private suspend fun share(
 			setShopScore(state = state, shop = shop)
         }
 		copyIntroduce(
-			state = state, ignore = true
+			state = state, showToast = true
         )
-		val shared = shareImageByAction(type = type, path = sharePath)
+		val shared = shareImageByAction(action = type, image = sharePath)
 		// Coins are added only when the share action reports success.
 		if (shared) {
 			scope.launch {
@@ -809,7 +798,7 @@ private suspend fun share(
 			}
         }
     } catch (error: Exception) {
-		logger.error(message = "[ShareShopPoster] share failed", detail = error.message.orEmpty())
+		logger.error(message = "[ShareShopPoster] share failed", data = error.message.orEmpty())
 		if (loadingVisible) {
 			Uni.hideLoading()
         }
@@ -842,7 +831,7 @@ fun onPrice(
     )
     // The QR is fetched again with refresh so it reflects the new price mode.
     scope.launch {
-        state.getQr(shop, shareName, refresh = true)
+        state.getQr(shop, shareName, force = true)
     }
 }
 
@@ -877,7 +866,7 @@ fun onType(
     controller.cachedSelectedIndex = 0
 }
 
-private fun buildPreviewPayload(
+internal fun buildPreviewPayload(
     state: ShareShopPosterState,
     showLang: Boolean,
     shop: Shop,
@@ -1038,7 +1027,7 @@ internal suspend fun shareShopPosterComponentDeletePosterDirect(
                 item.id,
                 item.displayTypeName(category.name),
                 true,
-                shareShopPosterComponentGetStoreId(state, shop)
+                state.getStoreId(shop)
             )
         }
         // Local removal happens only after the hide call returns, so a failed request leaves the
@@ -1054,7 +1043,7 @@ internal suspend fun shareShopPosterComponentDeletePosterDirect(
         controller.cachedInitialized = true
         controller.cachedTypeIndex = state.typeIndex
         controller.cachedSelectedIndex = state.selectedIndex
-        shareShopPosterComponentSyncPosterBatchLoading(state, scope, false)
+        state.syncPosterBatchLoading(scope, false)
         // A server message is preferred; a blank one falls back to the default text.
         Uni.showSuccessToast(msg.ifBlank { "删除成功" })
         return true
@@ -1108,22 +1097,22 @@ internal fun shareShopPosterComponentDeletePoster(
 internal fun DisposableEffectScope.shareShopPosterComponentControllerEffect(
     controller: ShareShopPosterController,
     scope: CoroutineScope,
-    shop: Shop,
+    shop: Shop?,
     state: ShareShopPosterState,
     context: Context,
     shareScene: String
 ): DisposableEffectResult {
     controller.reload = {
         scope.launch {
-            shareShopPosterComponentLoad(shop, state, controller, context, shareScene, scope)
+            reload(shop, state, controller, context, shareScene, scope)
         }
     }
     controller.refreshFromState = {
-        shareShopPosterComponentRefreshFromState(controller, scope, state, context, shop, shareScene)
+        refreshFromState(controller, scope, state, context, shop, shareScene)
     }
     controller.toShare = { index ->
         scope.launch {
-            shareShopPosterComponentShare(index, state, scope, shop, shareScene, context)
+            share(state, scope, shop, shareScene, context, index)
         }
     }
     // Callbacks are reset to no-ops so the controller cannot launch work into a scope that is
@@ -1142,7 +1131,7 @@ internal fun DisposableEffectScope.shareShopPosterComponentPreviewIndexEffect(
     state: ShareShopPosterState,
     scope: CoroutineScope,
     controller: ShareShopPosterController,
-    shop: Shop,
+    shop: Shop?,
     shareScene: String,
     preview: Boolean
 ): DisposableEffectResult {
@@ -1153,8 +1142,10 @@ internal fun DisposableEffectScope.shareShopPosterComponentPreviewIndexEffect(
         val typeIndex = map["typeIndex"].asInt(state.typeIndex).coerceInList(state.categories)
         val selectedIndex = map["selectedIndex"].asInt(state.selectedIndex)
             .coerceInCategory(state.categories.getOrNull(typeIndex))
+        // Without a shop the preview gets no answer and keeps its poster.
+        val currentShop = state.currentShop ?: shop ?: return@on
         scope.launch {
-            shareShopPosterComponentSelectPoster(typeIndex, selectedIndex, state, controller, shop, shareScene, preview)
+            fetchPreviewPayload(typeIndex, selectedIndex, state, controller, currentShop, shareScene, preview)
         }
     }
     return onDispose {
@@ -1169,7 +1160,7 @@ internal fun DisposableEffectScope.shareShopPosterComponentPreviewIndexEffect(
 internal fun DisposableEffectScope.shareShopPosterComponentCustomPosterEffect(
     scope: CoroutineScope,
     state: ShareShopPosterState,
-    shop: Shop,
+    shop: Shop?,
     controller: ShareShopPosterController,
     context: Context,
     shareScene: String
@@ -1178,46 +1169,14 @@ internal fun DisposableEffectScope.shareShopPosterComponentCustomPosterEffect(
         val map = payload.asMap()
         // A payload that is not a map counts as empty; whenever it is not handled, the whole list
         // reloads.
-        if (!shareShopPosterComponentHandleCustomPosterPayload(state, shop, controller, map ?: emptyMap())) {
+        if (!controller.handleCustomPosterPayload(state, shop, map ?: emptyMap())) {
             scope.launch {
-                shareShopPosterComponentLoad(shop, state, controller, context, shareScene, scope)
+                reload(shop, state, controller, context, shareScene, scope)
             }
         }
     }
     return onDispose {
         EventUtil.off(subscriptionId)
-    }
-}
-
-@Composable
-fun ShareShopPosterComponent(modifier: Modifier = Modifier, shop: Shop? = null, tabShop: String? = null, id54: Boolean = false, closeAction: (String, Any?) -> Unit = { _, _ -> }) {
-    // State and controller are remembered outside the key block, so a refreshKey change rebuilds
-    // the content but keeps this same state and controller.
-    val state = remember { ShareShopPosterState() }
-    val controller = remember { ShareShopPosterController() }
-    val scope = rememberCoroutineScope()
-    // Recreate the whole content whenever the state asks for a refresh.
-    key(state.refreshKey) {
-        // Each handler is wrapped in remember so its identity stays the same across recompositions
-        // and changes only when one of its listed keys changes. Typed introduce text is cut to its
-        // first 2000 characters, so pasting 2500 keeps only 2000. Market actions are shown only
-        // when the current shop is not a market shop.
-        ShareShopPosterContent(
-            state = state,
-            modifier = modifier,
-            showMarketActions = !state.currentShop.isMarketShop(),
-            onIntroduceChange = remember { { state.introduce = it.take(2000) } },
-            onType = remember(controller) { ::onType },
-            onPosterClick = remember(scope, shop, tabShop, id54, controller, closeAction) { ::onPosterClick },
-            onPosterLongClick = remember(scope, shop, controller) { ::onPosterLongClick },
-            onTakePoster = remember(shop, closeAction) { ::onTakePoster },
-            onPrice = remember(scope, shop, tabShop) { ::onPrice },
-            onShop = remember(shop, closeAction) { ::onShop },
-            onSetIntroduce = remember(scope, shop) { { index -> scope.launch { state.loadIntroduce(shop, index) } } },
-            onModifyIntroduce = remember(closeAction, shop) { ::onModifyIntroduce },
-            onChangeIntroduce = remember { ::onChangeIntroduce },
-            onCopyIntroduce = remember { { copyIntroduce(true) } },
-        )
     }
 }
 
@@ -1359,10 +1318,10 @@ private fun PosterStrip(
                         ) {
                             val value = item.source.toShareShopPosterItem(cat.name)
                             ShareShopPosterItemComponent(
-                                item = value,
+                                poster = value,
                                 qr = state.qr,
-                                offsetX = 0f,
-                                offsetY = item.index * 125f,
+                                scrollLeft = 0f,
+                                dis = item.index * 125f,
                             )
                         }
                         if(isSelected){
@@ -1504,25 +1463,25 @@ private fun PosterIntroducePanel(
             verticalAlignment = Alignment.Top,
             content = {
                 PosterActionGroup(
-                    action = "\u81ea\u5b9a\u4e49\u9996\u6587",
-                    tips = "\u957f\u6309\u53ef\u81ea\u5b9a\u4e49\u6a21\u677f",
+                    text = "\u81ea\u5b9a\u4e49\u9996\u6587",
+                    hint = "\u957f\u6309\u53ef\u81ea\u5b9a\u4e49\u6a21\u677f",
                     onClick = { onSetIntroduce(4) },
-                    onModify = { onModifyIntroduce(4) },
+                    onLongClick = { onModifyIntroduce(4) },
                 )
                 PosterActionGroup(
-                    action = "\u81ea\u5b9a\u4e49\u5c3e\u6587",
-                    tips = "\u957f\u6309\u53ef\u81ea\u5b9a\u4e49\u6a21\u677f",
+                    text = "\u81ea\u5b9a\u4e49\u5c3e\u6587",
+                    hint = "\u957f\u6309\u53ef\u81ea\u5b9a\u4e49\u6a21\u677f",
                     onClick = { onSetIntroduce(5) },
-                    onModify = { onModifyIntroduce(5) },
+                    onLongClick = { onModifyIntroduce(5) },
                     modifier = Modifier.padding(start = 10.dp, top = 0.dp, end = 0.dp, bottom = 0.dp),
                 )
                 PosterActionGroup(
-                    action = "\u66f4\u6362\u6587\u6848",
+                    text = "\u66f4\u6362\u6587\u6848",
                     onClick = onChangeIntroduce,
                     modifier = Modifier.padding(start = 10.dp, top = 0.dp, end = 0.dp, bottom = 0.dp),
                 )
                 PosterActionGroup(
-                    action = "\u590d\u5236\u6587\u6848",
+                    text = "\u590d\u5236\u6587\u6848",
                     onClick = onCopyIntroduce,
                     modifier = Modifier.padding(start = 10.dp, top = 0.dp, end = 0.dp, bottom = 0.dp),
                 )
@@ -1571,7 +1530,7 @@ private fun PosterTextField(
                         content = {
                             innerTextField()
                             // 内容为空时显示占位提示
-                            AnimatedVisibility(
+                            androidx.compose.animation.AnimatedVisibility(
                                 visible = value.isEmpty(),
                                 modifier = Modifier.matchParentSize(),
                                 enter = fadeIn(),
@@ -1720,17 +1679,15 @@ private fun PosterActionButton(
 }
 
 private fun ShopPosterItem.sameIdentity(other: ShopPosterItem): Boolean {
-    // Index 0 counts as unset, so index decides only when both sides have one. Otherwise a
-    // non-blank url must match, and two blank urls never match.
-    if (index != 0 && other.index != 0) return index == other.index
+    // A non-blank url must match, and two blank urls never match.
     return url.isNotBlank() && url == other.url
 }
 
 internal fun ShopPosterItem.sameIdentityLoose(other: ShopPosterItem): Boolean {
     if (sameIdentity(other)) return true
-    // Falls back to a non-blank id. insertPosterToHead dedups with the strict check, so posters
-    // that share only an id are kept there.
-    return id.isNotBlank() && id == other.id
+    // Falls back to a set id (0 is unset). insertPosterToHead dedups with the strict check, so
+    // posters that share only an id are kept there.
+    return id != 0 && id == other.id
 }
 
 // === 合成海报 JPG ===
@@ -1742,9 +1699,9 @@ private suspend fun saveImageToAlbumAwait(imagePath: String): Boolean {
     // callback has no effect because the deferred is already complete.
     val deferred = CompletableDeferred<Boolean>()
     Uni.saveImageToPhotosAlbum(
-        imagePath = imagePath,
-        onSuccess = { deferred.complete(true) },
-        onFail = { deferred.complete(false) }
+        filePath = imagePath,
+        success = { deferred.complete(true) },
+        fail = { deferred.complete(false) }
     )
     return deferred.await()
 }
@@ -1770,7 +1727,7 @@ private fun exportShopPosterImage(
 
         val bitmap = Bitmap.createBitmap(targetWidth, targetHeight, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
-        canvas.drawColor(Color.WHITE)
+        canvas.drawColor(AndroidColor.WHITE)
 
         val paint = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG)
         val posterBitmap = decodeShopPosterBitmap(context, p.posterImageUrl())
@@ -1844,9 +1801,9 @@ private fun decodeShopPosterBitmap(context: Context, source: String): Bitmap? {
 private fun parsePosterColor(value: String): Int {
     return try {
         // A blank or unparseable colour falls back to white.
-        Color.parseColor(value.trim().ifBlank { "#FFFFFF" })
+        AndroidColor.parseColor(value.trim().ifBlank { "#FFFFFF" })
     } catch (e: Throwable) {
-        Color.WHITE
+        AndroidColor.WHITE
     }
 }
 

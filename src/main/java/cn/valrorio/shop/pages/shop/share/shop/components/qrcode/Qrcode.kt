@@ -131,58 +131,25 @@ fun ShareShopQrcodeComponent(
 
     skipInitialReload: Boolean = false,
     modifier: Modifier = Modifier,
-    onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> }
+    onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> }
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     var skippedInitialReload by remember { mutableStateOf(false) }
     val state = remember { ShareShopQrcodeState() }
 
-    // 根据店铺信息刷新二维码与价格
-    suspend fun reload() {
-        state.currentQrUrl = shop?.shopQrcode
-        state.currentPrice = shop?.currentPrice
-    }
-
-    fun modifyIntroduce(type: Int) {
-        // A null shop sends storeId 0.
-        onNavigate(RouterConstant.SHOP_SHARE_INTRODUCE, mapOf("type" to type, "storeId" to (shop?.storeId ?: 0)))
-    }
-
-    fun onIntroduce() {
-        state.isIntroducePage = !state.isIntroducePage
-    }
-
-    fun onPrice() {
-        // The reload overwrites any price entered by hand with the shop's current price.
-        state.role = !state.role
-        scope.launch {
-            reload()
-        }
-    }
-
     // Keyed on shop and the other inputs, so the callbacks are rebound to the latest shop;
     // onDispose swaps in no-ops so a controller outliving this composable does nothing.
     DisposableEffect(controller, shop, shareName, shareLanguageCode) {
         controller.reload = {
-            scope.launch {
-                reload()
-            }
+            scope.launch { reload(shop, state, shareLanguageCode, shareName) }
         }
-        controller.setPrice = {
-            state.currentPrice = it
-        }
-        controller.setQrcode = {
-            state.currentQrUrl = it
-        }
-        controller.setToast = {
-            ToastManager.showToast(context, it)
+        controller.toShare = { action ->
+            scope.launch { share(state, scope, shareLanguageCode, shop, shareName, context, action) }
         }
         onDispose {
             controller.reload = {}
-            controller.setPrice = {}
-            controller.setQrcode = {}
-            controller.setToast = {}
+            controller.toShare = {}
         }
     }
 
@@ -195,40 +162,21 @@ fun ShareShopQrcodeComponent(
             skippedInitialReload = true
             return@LaunchedEffect
         }
-        reload()
+        reload(shop, state, shareLanguageCode, shareName)
     }
 
+    // The introduce, price and preview actions need the shop; before it has loaded they do nothing.
     ShareShopQrcodeContent(
         state,
         modifier,
-        { page: Int ->
-            state.currentTab = page
-        },
-        { price: String ->
-            state.currentPrice = price
-        },
-        { page: Int ->
-            scope.launch {
-                state.currentTab = page
-                // Switching tabs always resets the QR URL to the shop's own code.
-                state.currentQrUrl = shop?.shopQrcode
-            }
-        },
-        ::modifyIntroduce,
-        ::onIntroduce,
-        {
-            state.isIntroducePage = false
-        },
-        ::onPrice,
-        {
-            scope.launch {
-                // A missing QR URL is passed as an empty string.
-                onNavigate(
-                    RouterConstant.SHOP_SHARE_QRCODE,
-                    mapOf("qrcode" to (state.currentQrUrl ?: ""), "storeId" to (shop?.storeId ?: 0))
-                )
-            }
-        }
+        onQrClick = { state.updateQrIndex(it) },
+        onIntroduceChange = { state.updateIntroduce(it) },
+        onSetIntroduce = { i -> (state.currentShop ?: shop)?.let { scope.launch { setIntroduce(state, it, i) } } },
+        onModifyIntroduce = { i -> (state.currentShop ?: shop)?.let { modifyIntroduce(onNavigate, state, it, i) } },
+        onSwitchIntroduce = { onIntroduce(state) },
+        onCopyIntroduce = { copyIntroduce(state, true) },
+        onPrice = { (state.currentShop ?: shop)?.let { onPrice(state, scope, shareLanguageCode, it, shareName) } },
+        onShop = { (state.currentShop ?: shop)?.let { scope.launch { onShop(state, onNavigate, it) } } }
     )
 }
 
@@ -534,7 +482,7 @@ private suspend fun reportUserShare() {
     runCatching { withContext(Dispatchers.IO) { httpManager.post<Map<String, Any?>>("other/user/share", mapOf("userId" to userId, "type" to 0L)) } }
 }
 
-private suspend fun setShopScore(state: ShareShopQrcodeState, shop: Shop) {
+private suspend fun setShopScore(state: ShareShopQrcodeState, shop: Shop?) {
     val userId = runtimeUserId()
     val storeId = getStoreId(state, shop)
     // Both ids must be positive, so a shop whose store id resolves to zero or less is never
@@ -593,56 +541,6 @@ private suspend fun shareImageByAction(action: Int, filePath: String): Boolean {
             success
         }
     }
-}
-
-@Composable
-fun ShareShopQrcodeComponent(
-    shop: Shop?,
-    scene: String,
-    path: String,
-    controller: ShareShopQrcodeController,
-) {
-    val state = rememberShareShopQrcodeState()
-    val scope = rememberCoroutineScope()
-    val context = LocalContext.current
-    LaunchedEffect(shop?.id, scene, path) {
-        reloadShareAction(shop, state, scene, path)
-    }
-    // Keyed on the same inputs as the reload, so the handlers are rebound whenever they change;
-    // onDispose swaps in no-ops so late calls from the parent do nothing.
-    DisposableEffect(controller, shop?.id, scene, path) {
-        // 给父页面暴露命令式控制能力（重新加载和分享）。
-        controller.reload = { scope.launch { reloadShareAction(shop, state, scene, path) } }
-        controller.toShare = { action ->
-            scope.launch { share(state, scope, scene, shop, path, context, action) }
-        }
-        onDispose {
-            controller.reload = {}
-            controller.toShare = {}
-        }
-    }
-}
-
-suspend fun reloadShareAction(shop: Shop?, state: ShareShopQrcodeState, scene: String, path: String) {
-    val cached = state.qrCache1
-    if (
-        cached != null &&
-        state.url.isNotBlank() &&
-        cached.shopID == (shop?.id ?: "") &&
-        cached.scene == scene &&
-        cached.path == path
-    ) {
-        // 链接参数没变时直接复用缓存。
-        state.url1 = state.url
-        state.currentShop = cached.shopPar
-        state.url2 = cached.shop ?: ""
-        state.currentShop2 = cached.par
-        return
-    }
-
-    state.url1 = getQrcode(state, scene, shop, path, true)
-    state.currentShop = shop
-    getQrcode(state, scene, shop, path, false)
 }
 
 suspend fun share(
@@ -753,9 +651,9 @@ private fun ShareShopQrcodeContent(
             // qrIndex, or selection and scrolling point at the wrong card.
             QrcodeCard(
                 url = state.url,
-                logo = "",
+                portraitUrl = "",
                 selected = 0 == state.qrIndex,
-                isStore = false,
+                showPortrait = false,
                 onClick = remember(onQrClick) { { onQrClick(0) } }
             )
 
@@ -763,9 +661,9 @@ private fun ShareShopQrcodeContent(
             // there is no current shop.
             QrcodeCard(
                 url = state.url,
-                logo = state.currentShop?.storePortrait ?: "",
+                portraitUrl = state.currentShop?.storePortrait ?: "",
                 selected = 1 == state.qrIndex,
-                isStore = true,
+                showPortrait = true,
                 onClick = remember(onQrClick) { { onQrClick(1) } }
             )
         }
@@ -799,29 +697,29 @@ private fun ShareShopQrcodeContent(
             // Slot 0 is the opening text and slot 1 the closing text. The same slot goes to the
             // tap and long-press handlers.
             QrcodeActionGroup(
-                title = "自定义首文",
+                text = "自定义首文",
                 modifier = Modifier.weight(1f),
-                subtitle = "长按编辑",
+                hint = "长按编辑",
                 onClick = remember(onSetIntroduce) { { onSetIntroduce(0) } },
                 onLongClick = remember(onModifyIntroduce) { { onModifyIntroduce(0) }}
             )
 
             QrcodeActionGroup(
-                title = "自定义尾文",
+                text = "自定义尾文",
                 modifier = Modifier.weight(1f),
-                subtitle = "长按编辑",
+                hint = "长按编辑",
                 onClick = remember(onSetIntroduce) { { onSetIntroduce(1) } },
                 onLongClick = remember(onModifyIntroduce) { { onModifyIntroduce(1) } }
             )
 
             QrcodeActionGroup(
-                title = "更换文案",
+                text = "更换文案",
                 modifier = Modifier.weight(1f),
                 onClick = onSwitchIntroduce,
             )
 
             QrcodeActionGroup(
-                title = "复制文案",
+                text = "复制文案",
                 modifier = Modifier.weight(1f),
                 onClick = onCopyIntroduce
             )
@@ -977,7 +875,7 @@ private fun QrcodeCard(url: String,
                     imageWidth = 190.dp,
                     imageHeight = 190.dp,
                     objectFit = ContentScale.Fit,
-                    backgroundColor = colorResource(id = R.color.color_FFFFFF))
+                    imageBackgroundColor = colorResource(id = R.color.color_FFFFFF))
             }
             // This is drawn after the QR image in the same Box, so it sits on top of the image,
             // centered. The white 5dp border keeps it apart from the code behind it.
@@ -995,7 +893,7 @@ private fun QrcodeCard(url: String,
                             shape = RoundedCornerShape(5.dp)),
                     imageWidth = 55.dp,
                     imageHeight = 55.dp,
-                    cornersRadius = 5.dp,
+                    imageBorderRadius = 5.dp,
                     objectFit = ContentScale.Crop)
             }
         }
@@ -1309,7 +1207,7 @@ private fun Any?.asShopOrNull(): Shop? {
         ),
         storeId = map["storeId"].asInt(),
         storeName = map["storeName"].asString(),
-        storePortraitUrl = map["storePortrait"].asString(),
+        storePortrait = map["storePortrait"].asString(),
         storeOwner = map["storeOwner"].asInt(),
         market = map["market"].asBoolean(false),
         marketShop = map["marketShop"].asBoolean(false),

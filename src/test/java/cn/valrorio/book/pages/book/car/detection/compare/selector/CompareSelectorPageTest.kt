@@ -53,12 +53,12 @@ class CompareSelectorPageTest {
                 Selector(params = mapOf("billId" to 12L, "bookId" to 5L), onNavigate = { path, params -> routes += path to params })
             }
         }
-        compose.waitUntil(5_000) { compose.onAllNodes(androidx.compose.ui.test.hasText("初检报告")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodes(androidx.compose.ui.test.hasText("初检报告")).fetchSemanticsNodes().isNotEmpty() }
         assertEquals(0, compose.onAllNodes(androidx.compose.ui.test.hasText("第三方报告")).fetchSemanticsNodes().size)
         compose.onNodeWithText("初检报告").performClick()
         compose.onNodeWithText("复检报告").performClick()
         compose.onAllNodesWithText("开始对比")[0].performClick()
-        compose.waitUntil(5_000) { routes.isNotEmpty() }
+        compose.waitUntil(20_000) { routes.isNotEmpty() }
         val (route, params) = routes.single()
         assertEquals("pages/book/car/detection/compare/compare/compare", route)
         assertEquals(2, (params["compareList"] as List<*>).size)

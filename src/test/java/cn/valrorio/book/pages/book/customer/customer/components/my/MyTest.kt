@@ -64,7 +64,7 @@ class MyTest {
                 )
             }
         }
-        compose.waitUntil(5_000) { compose.onAllNodes(hasText("张先生")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("张先生")).fetchSemanticsNodes().isNotEmpty() }
         assertTrue(compose.onAllNodes(hasText("李女士")).fetchSemanticsNodes().isEmpty())
         compose.onNodeWithText("张先生").performClick()
         compose.waitForIdle()

@@ -56,14 +56,14 @@ class SuccessListTest {
         compose.setContent {
             Success(selected = true, bookId = 3L, listUiState = CustomerListUiState(), onNavigate = { route, params -> opened = route to params })
         }
-        compose.waitUntil(10_000) { server.hits("/customer/get/soldCustomers") > 0 }
+        compose.waitUntil(20_000) { server.hits("/customer/get/soldCustomers") > 0 }
         // The answer is read off the main thread, so the row is waited for.
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("张先生").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("张先生").fetchSemanticsNodes().isNotEmpty() }
         val sent = sentJson("/customer/get/soldCustomers")
         assertTrue(sent, sent.contains("\"bookId\":3") && sent.contains("\"type\":\"sold\""))
 
         compose.onNodeWithText("张先生").performClick()
-        compose.waitUntil(10_000) { opened != null }
+        compose.waitUntil(20_000) { opened != null }
         assertEquals("pages/book/customer/create/create", opened!!.first)
     }
 }

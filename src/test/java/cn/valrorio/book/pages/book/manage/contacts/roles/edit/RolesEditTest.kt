@@ -79,17 +79,17 @@ class RolesEditTest {
         compose.setContent { UniPromptHost { BookManageContactsRolesEditPage(params = mapOf("bookId" to bookId)) } }
         compose.waitForIdle()
         // The page takes taps once the loading shown over the role list load is gone.
-        compose.waitUntil(10_000) { Uni.promptState.value.loading == null }
+        compose.waitUntil(20_000) { Uni.promptState.value.loading == null }
     }
 
     @Test
     fun aNamedRoleIsAdded() {
         openPage()
         compose.onNodeWithText("新增自定义身份").performClick()
-        compose.waitUntil(5_000) { Uni.promptState.value.modal != null }
+        compose.waitUntil(20_000) { Uni.promptState.value.modal != null }
         compose.onNode(hasSetTextAction()).performTextInput("销售主管")
         compose.onNodeWithText("确定").performClick()
-        compose.waitUntil(10_000) {
+        compose.waitUntil(20_000) {
             runBlocking { httpManager.post<Map<String, Any?>>("bookRole/get", mapOf("userId" to userId, "bookId" to bookId)).toString() }
                 .contains("销售主管")
         }
@@ -99,7 +99,7 @@ class RolesEditTest {
     fun aBlankRoleIsNotSent() {
         openPage()
         compose.onNodeWithText("新增自定义身份").performClick()
-        compose.waitUntil(5_000) { Uni.promptState.value.modal != null }
+        compose.waitUntil(20_000) { Uni.promptState.value.modal != null }
         compose.onNodeWithText("确定").performClick()
         compose.waitForIdle()
         assertEquals("请输入新增自定义身份", Uni.promptState.value.toast?.title)

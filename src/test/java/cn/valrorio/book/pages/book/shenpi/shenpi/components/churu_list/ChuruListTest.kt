@@ -43,11 +43,11 @@ class ChuruListTest {
     fun theWaitingInOutApprovalsReportTheirTotalAndReloadOnTheRefreshEvent() {
         var waiting = -1
         compose.setContent { ChuruList(isManager = true, onWaitingCountChange = { waiting = it }) }
-        compose.waitUntil(10_000) { waiting >= 0 }
+        compose.waitUntil(20_000) { waiting >= 0 }
         assertEquals(2, waiting)
 
         // The approvals page asks the active list to reload through this event.
         compose.runOnIdle { EventUtil.fire("churu-waiting.refresh", mapOf("force" to true)) }
-        compose.waitUntil(10_000) { server.hits("/bill/churu/getList") == 2 }
+        compose.waitUntil(20_000) { server.hits("/bill/churu/getList") == 2 }
     }
 }

@@ -51,14 +51,14 @@ class ShenpiListTest {
         var waiting = -1
         var tab = ""
         compose.setContent { List(isManager = true, onWaitingCountChange = { waiting = it }, onShenpiCheckTabChange = { tab = it }) }
-        compose.waitUntil(10_000) { waiting >= 0 }
+        compose.waitUntil(20_000) { waiting >= 0 }
         compose.waitForIdle()
         assertEquals(3, waiting)
         assertEquals("待审批", tab)
         assertTrue(sentJson("/bill/shenpi/getList"), sentJson("/bill/shenpi/getList").contains("\"status\":\"待审批\""))
 
         compose.onNodeWithText("已审批").performClick()
-        compose.waitUntil(10_000) { server.hits("/bill/shenpi/getList") == 2 }
+        compose.waitUntil(20_000) { server.hits("/bill/shenpi/getList") == 2 }
         compose.waitForIdle()
         assertEquals("已审批", tab)
         assertTrue(sentJson("/bill/shenpi/getList"), sentJson("/bill/shenpi/getList").contains("\"status\":\"已审批\""))

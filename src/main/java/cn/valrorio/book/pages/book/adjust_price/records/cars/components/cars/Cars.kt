@@ -22,8 +22,7 @@ fun Cars(
     onChange: (List<Any>) -> Unit = {},
     onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> },
 ) {
-    // Passes every argument through unchanged and always hides the condition filters, which this
-    // wrapper cannot turn back on.
+    // Passes every argument through unchanged.
     CarsComponent(
         status = status,
         ids = ids,
@@ -31,10 +30,9 @@ fun Cars(
         reloadSignal = reloadSignal,
         filterByIds = filterByIds,
         readOnly = readOnly,
-        hideConditions = true,
         sortPickerController = sortPickerController,
         modifier = modifier,
         onChange = onChange,
-        onNavigate = onNavigate,
+        onNavigate = { route, args -> onNavigate(route, args.orEmpty()) },
     )
 }

@@ -87,7 +87,7 @@ fun Askoff(
     // Fill in the applicant, load the book's settings, then the group and its approvers
     LaunchedEffect(Unit) {
         form.value = form.value.copy(
-            applyUserId = userService.user.userId
+            askId = userService.user.userId
         )
         val currentBookId = bookService.bookId
         // Settings load only for a positive book id; otherwise this step is skipped and the group
@@ -96,7 +96,7 @@ fun Askoff(
             // Settings load on the IO dispatcher, while the state writes around it stay on the
             // effect's own context.
             withContext(Dispatchers.IO) {
-                loadSettings(bookId = currentBookId)
+                fetchBookContacts(currentBookId)
             }
         }
         // The approver list is fetched by group id, so the id has to be settled before getManagers
@@ -127,12 +127,12 @@ fun Askoff(
                 horizontalAlignment = Alignment.CenterHorizontally
             ) {
                 AskoffDateSection(
-                    formState = form.value,
-                    onStartPick = remember(focusManager, controller) {
-                        { openStartDatePicker(controller, focusManager, pickerType, form) }
+                    state = form.value,
+                    onStartClick = remember(focusManager, controller) {
+                        { onStartDatePicked(controller, focusManager, pickerType, form) }
                     },
-                    onEndPick = remember(focusManager, controller) {
-                        { openEndDatePicker(controller, focusManager, pickerType, form) }
+                    onEndClick = remember(focusManager, controller) {
+                        { onEndDatePicked(controller, focusManager, pickerType, form) }
                     }
                 )
 
@@ -148,12 +148,12 @@ fun Askoff(
                     onChoose = remember(focusManager, scope, logger) {
                         { chooseImage(focusManager, form, scope, logger) }
                     },
-                    onRemove = remember(focusManager) { { index -> onImageRemoved(focusManager, form, index) } },
-                    onPreview = remember { { index -> onImagePreview(form, index) } }
+                    onDelete = remember { { index -> onImageDelete(form, index) } },
+                    onPreview = remember(focusManager) { { index -> onImagePreview(focusManager, form, index) } }
                 )
 
                 AskoffApproverSection(
-                    approvers = persons.value
+                    managers = persons.value
                 )
 
                 Spacer(modifier = Modifier.height(100.dp))
@@ -161,8 +161,8 @@ fun Askoff(
 
             AskoffSubmitBar(
                 submitting = isSubmitting.value,
-                onSubmit = remember(focusManager, scope, logger, onSubmittedState) {
-                    { onSubmit(focusManager, scope, isSubmitting, form, logger, onSubmittedState) }
+                onClick = remember(focusManager, scope, logger, onSubmittedState) {
+                    { onSubmitClicked(focusManager, scope, isSubmitting, form, logger, onSubmittedState) }
                 }
             )
         }
@@ -188,7 +188,7 @@ private fun AskoffDateSection(
     ) {
         AskoffSectionHeader(
             "请假日期范围",
-            "请假：${leaveDaysText(state)}天",
+            "请假：${state.leaveDaysText()}天",
         )
 
         Row(
@@ -369,7 +369,7 @@ internal fun Map<String, Any?>.responseData(): Map<String, Any?>? {
     return this["data"].asMap()
 }
 
-private fun Map<String, Any?>.messageText(default: String): String {
+internal fun Map<String, Any?>.messageText(default: String): String {
     return firstString("msg", "message", "errMsg").ifBlank { default }
 }
 

@@ -65,8 +65,8 @@ import java.time.LocalDate
 //   private fun PickerResult.toDatePeriodText(): String
 //   private fun String.datePart(): String
 //   private fun String.resolveImageSizeBytes(): Long
-//   private fun writeForm(state: MutableState<AskoffFormState>, value: AskoffFormState)
-//   private fun writeDatePickerType(state: MutableState<AskoffDatePickerType>, type: AskoffDatePickerType)
+//   private fun state: MutableState<AskoffFormState>.value = value: AskoffFormState
+//   private fun state: MutableState<AskoffDatePickerType>.value = type: AskoffDatePickerType
 
 internal fun noOpUnit() = Unit
 
@@ -102,7 +102,7 @@ private fun updateDateByPicker(
     val value = result.toDatePeriodText()
     // A blank picker result leaves both dates untouched.
     if (value.isBlank()) return
-    writeForm(form, when (readDatePickerType(pickerType)) {
+    form.value = when (readDatePickerType(pickerType)) {
         AskoffDatePickerType.Start -> {
             val next = readForm(form).copy(startDate = value)
             // Date parts are compared as strings; a start after the end pulls the end up to the
@@ -114,7 +114,7 @@ private fun updateDateByPicker(
             // Likewise, an end before the start moves the start down to match.
             if (value.datePart() < next.startDate.datePart()) next.copy(startDate = value) else next
         }
-    })
+    }
 }
 
 private fun openDatePicker(
@@ -127,13 +127,13 @@ private fun openDatePicker(
     hideKeyboard(focusManager)
     // The type is stored before opening because onConfirm reads it when the picker confirms, not
     // when it opens.
-    writeDatePickerType(pickerType, type)
+    pickerType.value = type
     val currentValue = if (type == AskoffDatePickerType.Start) readForm(form).startDate else readForm(form).endDate
     val pickerData = buildDatePeriodPickerData()
     labelPickerController.open(
         LabelPickerOptions(
             data = pickerData,
-            defaultValue = resolveDatePeriodIndexes(currentValue, pickerData),
+            value = resolveDatePeriodIndexes(currentValue, pickerData),
             onConfirm = { result -> updateDateByPicker(pickerType, form, result) }
         )
     )
@@ -151,7 +151,7 @@ private fun uploadImages(
     val remainingCount = 5 - readForm(form).imgList.size
     if (remainingCount <= 0) {
         showClearImagesModal {
-            writeForm(form, readForm(form).copy(imgList = emptyList()))
+            form.value = readForm(form).copy(imgList = emptyList())
         }
         return
     }
@@ -176,13 +176,13 @@ private fun uploadImages(
         try {
             validImagePaths.forEachIndexed { index, imagePath ->
                 Uni.showLoading("正在上传(${index + 1}/${validImagePaths.size})...")
-                val uploaded = withContext(Dispatchers.IO) { uploadImage(imagePath) }
+                val uploaded = withContext(Dispatchers.IO) { uploadAskoffImage(imagePath) }
                 // Blank upload results are dropped, and the working list is held to 5 entries.
                 if (uploaded.isNotBlank() && uploadedList.size < 5) uploadedList.add(uploaded)
             }
-            writeForm(form, readForm(form).copy(imgList = uploadedList))
+            form.value = readForm(form).copy(imgList = uploadedList)
         } catch (e: Exception) {
-            logger.error("[AskoffApply] upload image error", message = e.message.orEmpty())
+            logger.error("[AskoffApply] upload image error", e.message.orEmpty())
             Uni.showToast("上传失败，请稍后再试")
         } finally {
             // Runs on success and on failure, so the loading overlay is always hidden.
@@ -200,7 +200,7 @@ internal fun chooseImage(
     hideKeyboard(focusManager)
     if (readForm(form).imgList.size >= 5) {
         showClearImagesModal {
-            writeForm(form, readForm(form).copy(imgList = emptyList()))
+            form.value = readForm(form).copy(imgList = emptyList())
         }
         return
     }
@@ -217,9 +217,9 @@ private fun submitApply(
     logger: Logger,
     latestOnSubmitted: State<() -> Unit>
 ) {
-    if (isSubmitting(submitting)) return
+    if (submitting.value) return
     // A positive askId takes precedence over the signed-in user's id
-    val userId = formValue(form).askId.takeIf { it > 0 } ?: userService.user.userId
+    val userId = readForm(form).askId.takeIf { it > 0 } ?: userService.user.userId
     val bookId = bookService.bookId
     if (userId <= 0L || bookId <= 0L) {
         Uni.showToast("用户或账本信息异常")
@@ -227,10 +227,10 @@ private fun submitApply(
     }
 
     scope.launch {
-        setSubmitting(submitting, true)
+        submitting.value = true
         Uni.showLoading()
         try {
-            val current = formValue(form)
+            val current = readForm(form)
             val request = AttendanceApplyAskoffRequest(
                 userId = userId,
                 bookId = bookId,
@@ -239,25 +239,25 @@ private fun submitApply(
                 reason = current.reason,
                 imgList = current.imgList
             )
-            val response = withContext(Dispatchers.IO) { requestAskoff(request) }
-            if (responseCode(response) != 200) {
-                Uni.showToast(messageText(response, "提交失败"))
+            val response = withContext(Dispatchers.IO) { postAskoffApply(request) }
+            if (response.responseCode() != 200) {
+                Uni.showToast(response.messageText("提交失败"))
                 return@launch
             }
             Uni.showToast("提交成功")
             delay(1000)
-            currentOnSubmitted(latestOnSubmitted).invoke()
+            latestOnSubmitted.value.invoke()
         } catch (e: Exception) {
             logger.error("[AskoffApply] submit error", e.message.orEmpty())
             Uni.showToast("网络异常，请稍后再试")
         } finally {
             Uni.hideLoading()
-            setSubmitting(submitting, false)
+            submitting.value = false
         }
     }
 }
 
-private fun onStartDatePicked(
+internal fun onStartDatePicked(
     controller: LabelPickerController,
     manager: FocusManager,
     pickerState: MutableState<AskoffDatePickerType>,
@@ -266,7 +266,7 @@ private fun onStartDatePicked(
     openDatePicker(controller, manager, pickerState, form, AskoffDatePickerType.Start)
 }
 
-private fun onEndDatePicked(
+internal fun onEndDatePicked(
     controller: LabelPickerController,
     manager: FocusManager,
     pickerState: MutableState<AskoffDatePickerType>,
@@ -276,26 +276,26 @@ private fun onEndDatePicked(
 }
 
 internal fun onReasonChanged(form: MutableState<AskoffFormState>, value: String) {
-    setFormValue(form, formValue(form).copy(reason = value.take(500)))
+    form.value = readForm(form).copy(reason = value.take(500))
 }
 
-private fun onImagePreview(manager: FocusManager, form: MutableState<AskoffFormState>, index: Int) {
+internal fun onImagePreview(manager: FocusManager, form: MutableState<AskoffFormState>, index: Int) {
     hideKeyboard(manager)
-    val current = formValue(form)
+    val current = readForm(form)
     Uni.previewImage(current.imgList, index)
 }
 
-private fun onImageDelete(form: MutableState<AskoffFormState>, index: Int) {
+internal fun onImageDelete(form: MutableState<AskoffFormState>, index: Int) {
     showDeleteImageModal {
-        val next = formValue(form).imgList.toMutableList()
+        val next = readForm(form).imgList.toMutableList()
         if (index in next.indices) {
             next.removeAt(index)
-            setFormValue(form, formValue(form).copy(imgList = next))
+            form.value = readForm(form).copy(imgList = next)
         }
     }
 }
 
-private fun onSubmitClicked(
+internal fun onSubmitClicked(
     manager: FocusManager,
     scope: CoroutineScope,
     submitting: MutableState<Boolean>,
@@ -389,7 +389,7 @@ internal fun AskoffReasonSection(
  * and an add-image tile while fewer than five images are attached.
  */
 @Composable
-private fun AskoffImagesSection(
+internal fun AskoffImagesSection(
     images: List<String>,
     onChoose: () -> Unit,
     onPreview: (Int) -> Unit,
@@ -456,100 +456,94 @@ private fun AskoffImagesSection(
     }
 }
 
-class AskoffKt {
-
-    // Approver section of the leave-request page: a heading, then one row per approver
-    // with its portrait and name, and a note when there is more than one approver.
-    @Composable
-    private fun AskoffApproverSection(managers: List<AskoffManager>) {
+// Approver section of the leave-request page: a heading, then one row per approver
+// with its portrait and name, and a note when there is more than one approver.
+@Composable
+internal fun AskoffApproverSection(managers: List<AskoffManager>) {
+    Column(
+        modifier = Modifier.fillMaxWidth(),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start
+    ) {
+        AskoffSectionHeader("请假审批人")
         Column(
-            modifier = Modifier.fillMaxWidth(),
+            modifier = Modifier
+                .fillMaxWidth()
+                .background(colorResource(R.color.color_FFFFFF))
+                .padding(horizontal = 15.dp),
             verticalArrangement = Arrangement.Top,
-            horizontalAlignment = Alignment.Start
+            horizontalAlignment = Alignment.CenterHorizontally
         ) {
-            AskoffSectionHeader("请假审批人")
-            Column(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .background(colorResource(R.color.color_FFFFFF))
-                    .padding(horizontal = 15.dp),
-                verticalArrangement = Arrangement.Top,
-                horizontalAlignment = Alignment.CenterHorizontally
-            ) {
-                // An empty list shows just the header over an empty white block. Labels are
-                // 1-based, so index 0 reads "审批人1".
-                managers.forEachIndexed { index, manager ->
-                    Box(
-                        modifier = Modifier
-                            .fillMaxWidth(0.92F)
-                            .height(45.dp),
-                        contentAlignment = Alignment.TopStart
+            // An empty list shows just the header over an empty white block. Labels are
+            // 1-based, so index 0 reads "审批人1".
+            managers.forEachIndexed { index, manager ->
+                Box(
+                    modifier = Modifier
+                        .fillMaxWidth(0.92F)
+                        .height(45.dp),
+                    contentAlignment = Alignment.TopStart
+                ) {
+                    Row(
+                        modifier = Modifier.fillMaxSize(),
+                        horizontalArrangement = Arrangement.SpaceBetween,
+                        verticalAlignment = Alignment.CenterVertically
                     ) {
+                        // Font sizes are base values passed through the display service's
+                        // scaling, not raw sp.
+                        Text(
+                            text = "审批人${index + 1}",
+                            color = colorResource(R.color.color_333333),
+                            fontSize = getDisplayService().getFontSize(13f).sp
+                        )
                         Row(
-                            modifier = Modifier.fillMaxSize(),
-                            horizontalArrangement = Arrangement.SpaceBetween,
                             verticalAlignment = Alignment.CenterVertically
                         ) {
-                            // Font sizes are base values passed through the display service's
-                            // scaling, not raw sp.
-                            Text(
-                                text = "审批人${index + 1}",
-                                color = colorResource(R.color.color_333333),
-                                fontSize = getDisplayService().getFontSize(13f).sp
-                            )
-                            Row(
-                                verticalAlignment = Alignment.CenterVertically
-                            ) {
-                                // isNotBlank also skips whitespace-only values, so a blank
-                                // portrait shows the name alone instead of an empty image slot.
-                                if (manager.portrait.isNotBlank()) {
-                                    ApproverPortrait(manager.portrait)
-                                }
-                                // The name is kept to one line and cut with an ellipsis, so a long
-                                // name cannot make the fixed 45dp row taller.
-                                Text(
-                                    text = manager.name,
-                                    color = colorResource(R.color.color_333333),
-                                    fontSize = getDisplayService().getFontSize(15f).sp,
-                                    fontWeight = FontWeight.Bold,
-                                    textAlign = TextAlign.End,
-                                    maxLines = 1,
-                                    overflow = TextOverflow.Ellipsis
-                                )
+                            // isNotBlank also skips whitespace-only values, so a blank
+                            // portrait shows the name alone instead of an empty image slot.
+                            if (manager.portrait.isNotBlank()) {
+                                ApproverPortrait(manager.portrait)
                             }
+                            // The name is kept to one line and cut with an ellipsis, so a long
+                            // name cannot make the fixed 45dp row taller.
+                            Text(
+                                text = manager.name,
+                                color = colorResource(R.color.color_333333),
+                                fontSize = getDisplayService().getFontSize(15f).sp,
+                                fontWeight = FontWeight.Bold,
+                                textAlign = TextAlign.End,
+                                maxLines = 1,
+                                overflow = TextOverflow.Ellipsis
+                            )
                         }
-                        // Aligned to the bottom of the same 45dp box rather than placed after it,
-                        // so the divider does not add height. Every row gets one, including the
-                        // last.
-                        HorizontalDivider(
-                            modifier = Modifier.align(Alignment.BottomCenter),
-                            thickness = 0.5.dp,
-                            color = colorResource(R.color.color_F0F0F0)
-                        )
                     }
-                }
-                // The note that any listed approver may approve shows only for two or more
-                // approvers. With one approver, or an empty list, it is left out.
-                if (managers.size > 1) {
-                    Text(
-                        text = "*提示：以上审批人均可审批。",
-                        modifier = Modifier
-                            .fillMaxWidth(0.907f)
-                            .padding(top = 5.dp, bottom = 5.dp),
-                        color = colorResource(R.color.color_8B8B8B),
-                        fontSize = getDisplayService().getFontSize(10f).sp
+                    // Aligned to the bottom of the same 45dp box rather than placed after it,
+                    // so the divider does not add height. Every row gets one, including the
+                    // last.
+                    HorizontalDivider(
+                        modifier = Modifier.align(Alignment.BottomCenter),
+                        thickness = 0.5.dp,
+                        color = colorResource(R.color.color_F0F0F0)
                     )
                 }
             }
+            // The note that any listed approver may approve shows only for two or more
+            // approvers. With one approver, or an empty list, it is left out.
+            if (managers.size > 1) {
+                Text(
+                    text = "*提示：以上审批人均可审批。",
+                    modifier = Modifier
+                        .fillMaxWidth(0.907f)
+                        .padding(top = 5.dp, bottom = 5.dp),
+                    color = colorResource(R.color.color_8B8B8B),
+                    fontSize = getDisplayService().getFontSize(10f).sp
+                )
+            }
         }
     }
-
-
-
 }
 
 @Composable
-private fun AskoffSubmitBar(
+internal fun AskoffSubmitBar(
     submitting: Boolean,
     onClick: () -> Unit
 ) {
@@ -601,8 +595,8 @@ internal suspend fun ensureGroupId(routeGroupId: Long): Long {
 
     return try {
         val response = httpManager.post<Map<String, Any?>>(
-            uri = "attendance/get/setting",
-            arg = mapOf(
+            url = "attendance/get/setting",
+            data = mapOf(
                 "userId" to userId,
                 "bookId" to bookId,
                 "groupId" to 0L
@@ -648,7 +642,7 @@ internal fun defaultAskoffForm(): AskoffFormState {
     val today = LocalDate.now().toString()
     val sponsorId = userService.getUser().userId
     return AskoffFormState(
-        sponsorId = sponsorId,
+        askId = sponsorId,
         startDate = today + "",
         endDate = today + ""
     )
@@ -661,7 +655,7 @@ private fun showClearImagesModal(onConfirm: () -> Unit) {
         showCancel = true,
         cancelText = "",
         confirmText = "",
-        callback = {
+        success = {
             if (it.confirm) {
                 onConfirm()
             }
@@ -676,7 +670,7 @@ private fun showDeleteImageModal(onConfirm: () -> Unit) {
         showCancel = true,
         cancelText = "",
         confirmText = "",
-        callback = {
+        success = {
             if (it.confirm) {
                 onConfirm()
             }
@@ -741,7 +735,7 @@ private fun PickerResult.toDatePeriodText(): String {
     return "${parts[0]}-${parts[1].pad2Text()}-${parts[2].trim()}"
 }
 
-private fun AskoffFormState.leaveDaysText(): String {
+internal fun AskoffFormState.leaveDaysText(): String {
     val days = leaveDays()
     return if (days % 1.0 == 0.0) days.toLong().toString() else days.toString().trimEnd('0').trimEnd(*charArrayOf())
 }

@@ -6,5 +6,5 @@ import cn.valrorio.common.services.OssService
  * The uploaded image URL is returned with surrounding whitespace trimmed off.
  */
 internal suspend fun uploadAskoffImage(uri: String): String {
-    return OssService.instance.uploadImage(uri).url.trim()
+    return OssService.getInstance().uploadImage(uri).url.trim()
 }

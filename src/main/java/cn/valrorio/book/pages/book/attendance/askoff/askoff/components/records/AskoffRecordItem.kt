@@ -8,5 +8,5 @@ data class AskoffRecordItem(
     val startDate: String = "",
     val endDate: String = "",
     val status: Int = 0,
-    val raw: Map<String, Any> = emptyMap()
+    val raw: Map<String, Any?> = emptyMap()
 )

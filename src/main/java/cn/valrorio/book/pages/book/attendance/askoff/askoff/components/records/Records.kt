@@ -387,7 +387,7 @@ private fun RecordsPortrait(portrait: String, modifier: Modifier = Modifier) {
         )
         if (portrait.isNotBlank()) {
             ImageThumb(
-                uri = portrait,
+                src = portrait,
                 imageWidth = 37.dp,
                 imageHeight = 37.dp,
                 imageBorderRadius = 18.5.dp,

@@ -142,7 +142,7 @@ fun CashbookStatisticsComplexDateComponent(
         NavBar(
             title = "统计范围",
             onBackClick = onBack,
-            content = {
+            rightButton = {
                 Text(
                     text = "确定",
                     modifier = Modifier
@@ -359,9 +359,9 @@ private fun openDateTypePicker(
     val safeSelected = selectedType.coerceIn(0, options.lastIndex)
     controller.open(
         LabelPickerOptions(
-            listData = options.map { PickerItem(value = it, label = it) },
-            selectedIndex = listOf(safeSelected),
-            onSelect = { result ->
+            data = options.map { PickerItem(value = it, label = it) },
+            value = listOf(safeSelected),
+            onConfirm = { result ->
                 val next = result.index.firstOrNull()?.coerceIn(0, options.lastIndex)
                     ?: options.indexOf(result.label).coerceAtLeast(0)
                 onSelected(next)

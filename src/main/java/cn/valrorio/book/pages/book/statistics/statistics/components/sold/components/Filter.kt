@@ -84,7 +84,7 @@ fun SoldStatisticsFilterPanel(
         // Both the in-use and the regular date callbacks are always passed, and isInuseDateType is
         // handed to the row alongside them.
         SoldDateFilterRow(
-            param = param,
+            view = param,
             isInuseDateType = isInuseDateType,
             onDateTypeClick = onDateTypeClick,
             onStartInuseDateChange = onStartInuseDateChange,
@@ -119,9 +119,9 @@ fun SoldStatisticsFilterPanel(
         // are unreachable and the panel ends after the quick-filter row.
         if (selectedList.isNotEmpty()) {
             SoldSelectedTagBar(
-                selectedList = selectedList,
-                onRemoveSelectedClick = onRemoveSelectedClick,
-                onClearSelectedClick = onClearSelectedClick
+                list = selectedList,
+                onTapTag = onRemoveSelectedClick,
+                onClear = onClearSelectedClick
             )
         }
     }
@@ -161,7 +161,7 @@ fun CashbookStatisticsSoldFilterPanel(
     // must therefore be changed in this signature to take effect. A new parameter on the inner
     // panel also has to be added and forwarded here, or callers of this function cannot set it.
     SoldStatisticsFilterPanel(
-        view = view,
+        param = view,
         isInuseDateType = isInuseDateType,
         selectedList = selectedList,
         currentPriceTypeText = currentPriceTypeText,
@@ -248,16 +248,16 @@ private fun SoldDateFilterRow(
         // either way, so the caller decides what toggling means.
         SoldSelectorButton(
             text = if (view.selectAll) "反选" else "全选",
-            width = 60.dp,
-            endPadding = 10.dp,
-            horizontal = Arrangement.End,
-            shape = RoundedCornerShape(
+            buttonWidth = 60.dp,
+            contentEndPadding = 10.dp,
+            contentArrangement = Arrangement.End,
+            pressedShape = RoundedCornerShape(
                 topStart = 3.dp,
                 topEnd = 0.dp,
                 bottomEnd = 0.dp,
                 bottomStart = 3.dp,
             ),
-            onClick = onSelectAllClick,
+            onTap = onSelectAllClick,
         )
     }
 }
@@ -274,7 +274,7 @@ private fun SoldDateTypeButton(
         modifier = Modifier
             .height(30.dp)
             .clickablePressed(
-                color = Color.Transparent,
+                normalColor = Color.Transparent,
                 shape = RoundedCornerShape(
                     topEnd = 3.dp,
                     bottomEnd = 3.dp,
@@ -322,7 +322,7 @@ private fun SoldDateBox(
                 shape = RoundedCornerShape(3.dp)
             )
             .clickablePressed(
-                backgroundColor = Color.Transparent,
+                normalColor = Color.Transparent,
                 shape = RoundedCornerShape(3.dp),
                 onClick = onClick
             )
@@ -428,7 +428,7 @@ private fun SoldPriceTypeButton(
         modifier = Modifier
             .height(30.dp)
             .clickablePressed(
-                color = Color.Transparent,
+                normalColor = Color.Transparent,
                 shape = RoundedCornerShape(topEnd = 3.dp, bottomEnd = 3.dp),
                 onClick = onClick
             )
@@ -479,7 +479,7 @@ private fun SoldPriceBox(
             .clip(RoundedCornerShape(3.dp))
             .border(0.5.dp, colorResource(R.color.color_F0F0F0), RoundedCornerShape(3.dp))
             .clickablePressed(
-                color = Color.Transparent,
+                normalColor = Color.Transparent,
                 shape = RoundedCornerShape(3.dp),
                 onClick = onClick
             )
@@ -574,7 +574,7 @@ private fun SoldSelectorButton(
             .width(buttonWidth)
             .height(30.dp)
             .clickablePressed(
-                color = Color.Transparent,
+                normalColor = Color.Transparent,
                 shape = pressedShape,
                 onClick = onTap,
             )
@@ -633,7 +633,7 @@ private fun SoldSelectedTagBar(
         Box(
             modifier = Modifier
                 .size(30.dp)
-                .clickablePressed(colorResource(R.color.color_F0F0F0), block = onClear),
+                .clickablePressed(colorResource(R.color.color_F0F0F0), onClick = onClear),
             contentAlignment = Alignment.Center
         ) {
             Image(

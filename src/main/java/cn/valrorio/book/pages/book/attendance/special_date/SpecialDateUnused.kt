@@ -1,0 +1,3 @@
+package cn.valrorio.book.pages.book.attendance.special_date
+
+internal val defaultWeekList = listOf("一", "二", "三", "四", "五")

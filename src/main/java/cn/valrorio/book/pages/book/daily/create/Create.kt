@@ -1,0 +1,93 @@
+package cn.valrorio.book.pages.book.daily.create
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.colorResource
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import cn.valrorio.book.R
+import cn.valrorio.book.pages.book.daily.create.components.CostRefundDailyBillDetail
+import cn.valrorio.book.pages.book.daily.create.components.Sale
+import cn.valrorio.book.pages.book.daily.create.components.SaleDailyCreateBook
+import cn.valrorio.book.pages.book.daily.create.components.nowDate
+import cn.valrorio.book.pages.book.daily.create.components.toSaleBill
+import cn.valrorio.common.components.NavBar
+import cn.valrorio.common.services.bookService
+
+// A new bill of the given kind ("支出" or "收入"), dated today.
+internal fun createDailyBill(saleStatus: String): CostRefundDailyBillDetail =
+    CostRefundDailyBillDetail(saleStatus = saleStatus, date = nowDate())
+
+// Daily create page (pages/book/daily/create/create): a new bill shows the 支出/收入 tabs, a bill
+// passed in ("bill", title "修改账单") opens alone in its own kind; the sale form edits it.
+@Composable
+fun Create(
+    params: Map<String, Any?> = emptyMap(),
+    onBack: () -> Unit = {},
+    onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> },
+) {
+    val state = remember {
+        val bill = params["bill"]?.toSaleBill()
+        val initial = DailyCreateInitialState(
+            title = params["title"] as? String ?: "日常记账",
+            isCreate = bill == null,
+            fromPage = params["from"] as? String ?: "日常",
+            goHome = params["goHome"] as? Boolean ?: true,
+            book = DailyCreateBookState(bookId = bookService.bookId),
+        )
+        mutableStateOf(
+            when {
+                bill == null -> initial
+                bill.saleStatus == "收入" -> initial.copy(activeTabIndex = 1, saleBill = bill)
+                else -> initial.copy(costBill = bill)
+            }
+        )
+    }
+    LaunchedEffect(Unit) {
+        state.value = state.value.copy(overviewAuth = loadOverviewAuth(state.value.book))
+    }
+    val page = state.value
+    Column(modifier = Modifier.fillMaxSize().background(colorResource(R.color.color_F0F0F0))) {
+        NavBar(title = page.title, onBackClick = onBack)
+        if (page.isCreate) {
+            Row(modifier = Modifier.fillMaxWidth().height(44.dp).background(colorResource(R.color.color_FFFFFF))) {
+                listOf("支出", "收入").forEachIndexed { index, label ->
+                    Box(
+                        modifier = Modifier.weight(1f).fillMaxSize().clickable { state.value = state.value.copy(activeTabIndex = index) },
+                        contentAlignment = Alignment.Center,
+                    ) {
+                        Text(
+                            text = label,
+                            fontSize = 16.sp,
+                            color = colorResource(if (page.activeTabIndex == index) R.color.color_1890FF else R.color.color_333333),
+                        )
+                    }
+                }
+            }
+        }
+        Sale(
+            bill = if (page.activeTabIndex == 0) page.costBill else page.saleBill,
+            isCreate = page.isCreate,
+            book = SaleDailyCreateBook(bookId = page.book.bookId),
+            overviewAuth = page.overviewAuth,
+            onNavigate = onNavigate,
+            onBillChange = { bill ->
+                state.value = if (state.value.activeTabIndex == 0) state.value.copy(costBill = bill) else state.value.copy(saleBill = bill)
+            },
+            onDirty = { state.value = state.value.copy(isDirty = true) },
+        )
+    }
+}

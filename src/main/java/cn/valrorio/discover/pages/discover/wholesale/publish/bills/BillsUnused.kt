@@ -1,0 +1,82 @@
+package cn.valrorio.discover.pages.discover.wholesale.publish.bills
+
+import androidx.compose.runtime.Composable
+import cn.valrorio.common.models.StockFilterParams
+import cn.valrorio.core.utils.Logger
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.colorResource
+import androidx.compose.ui.unit.dp
+import cn.valrorio.book.services.StockCondition
+import cn.valrorio.common.components.NavBar
+import cn.valrorio.common.utils.EventUtil
+import cn.valrorio.common.utils.PageReturnStateStore
+import cn.valrorio.common.utils.Uni
+import cn.valrorio.discover.R
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.MutableState
+import cn.valrorio.book.services.bookStockBillService
+import cn.valrorio.common.models.Bill
+import cn.valrorio.common.models.BrandFilterInfo
+import cn.valrorio.common.services.bookManagerService
+import cn.valrorio.discover.services.asMap
+import cn.valrorio.discover.services.asString
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import cn.valrorio.common.services.userService
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.Text
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.sp
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.font.FontWeight
+import cn.valrorio.common.R as CommonR
+import cn.valrorio.common.components.PressPosition
+import cn.valrorio.common.components.SearchInputBar
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.ui.graphics.ColorFilter
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
+import cn.valrorio.common.components.PressSide
+import cn.valrorio.common.components.pressEffectClickable
+import cn.valrorio.common.components.DividerLine
+import cn.valrorio.common.components.StockItemBig
+import cn.valrorio.common.models.PersonFilterRef
+import cn.valrorio.common.services.getBookManagerService
+import cn.valrorio.core.services.getHttpManager
+import cn.valrorio.discover.services.asLong
+import cn.valrorio.discover.services.responseCode
+import cn.valrorio.common.models.ImageItem
+import cn.valrorio.common.models.ImageList
+
+private val wholesalePublishBillsStockParamsCache = mutableMapOf<Long, StockFilterParams>()
+private val logger = Logger("WholesalePublishBillsPage")
+private val wholesalePublishBillsStockParamsCache = mutableMapOf<Long, StockFilterParams>()
+private val logger = Logger("WholesalePublishBillsPage")

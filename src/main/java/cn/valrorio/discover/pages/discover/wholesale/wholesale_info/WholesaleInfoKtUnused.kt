@@ -1,0 +1,29 @@
+package cn.valrorio.discover.pages.discover.wholesale.wholesale_info
+
+import androidx.compose.foundation.ScrollState
+import androidx.compose.runtime.MutableState
+import cn.valrorio.common.components.KeyboardController
+import cn.valrorio.common.components.KeyboardOptions
+import cn.valrorio.common.components.KeyboardPanelType
+import cn.valrorio.common.components.LabelPickerController
+import cn.valrorio.common.services.userService
+import cn.valrorio.common.utils.EventUtil
+import cn.valrorio.common.utils.Uni
+import cn.valrorio.core.utils.Logger
+import cn.valrorio.discover.services.asMap
+import cn.valrorio.discover.services.asString
+import cn.valrorio.discover.services.responseCode
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import cn.valrorio.common.services.getUserService
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+import cn.valrorio.discover.services.asBoolean
+import cn.valrorio.discover.services.asLong
+
+private val logger = Logger("WholesaleInfoPage")
+private val logger = Logger("WholesaleInfoPage")

@@ -1,0 +1,96 @@
+package cn.valrorio.book.pages.book.manage.contacts.role
+
+import android.app.Application
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import cn.valrorio.common.components.UniPromptHost
+import cn.valrorio.common.services.authService
+import cn.valrorio.common.services.bookManagerService
+import cn.valrorio.common.services.loginService
+import cn.valrorio.common.services.userService
+import cn.valrorio.common.utils.EventUtil
+import cn.valrorio.common.utils.StorageUtil
+import cn.valrorio.common.utils.Uni
+import cn.valrorio.common.utils.UniShowModalResult
+import cn.valrorio.core.database.dbManager
+import cn.valrorio.core.services.httpManager
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import stubs.server.StandInServer
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class RolePageTest {
+    @get:Rule
+    val compose = createComposeRule()
+    private lateinit var server: StandInServer
+    private var bookId = 0L
+
+    @Before
+    fun setUp() {
+        server = StandInServer.start(0)
+        System.setProperty("valrorio.server", server.baseUrl())
+        val app: Application = RuntimeEnvironment.getApplication()
+        StorageUtil.getInstance(app)
+        Uni.init(app)
+        Uni.finishModal(UniShowModalResult(cancel = true))
+        Uni.hideLoading()
+        authService.init(app)
+        loginService.init(app)
+        dbManager.init(app)
+        runBlocking {
+            signIn()
+            val created = httpManager.post<Map<String, Any?>>("accountBook/create/v2", mapOf("userId" to userService.runtimeUserId, "bookName" to "二手车行"))
+            bookId = (created["data"] as JSONObject).getLong("bookId")
+            signIn()
+        }
+        bookManagerService.selectBook(bookId)
+    }
+
+    private suspend fun signIn() {
+        authService.sendCode(PHONE)
+        authService.login(PHONE, server.codeFor(PHONE)!!)
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+        System.clearProperty("valrorio.server")
+        userService.setRuntimeUser(null)
+        bookManagerService.initializeBooks(emptyList(), lastBookId = 0L, showBookset = false)
+    }
+
+    @Test
+    fun aConfirmedRoleIsSavedAndHandedBack() {
+        var closed = false
+        val info = mapOf("userId" to userService.runtimeUserId, "name" to "张三", "role" to "管理员", "roleName" to "管理员")
+        compose.setContent {
+            UniPromptHost {
+                BookManageContactsRolePage(params = mapOf("info" to info, "type" to "设置"), onBack = { closed = true })
+            }
+        }
+        compose.waitForIdle()
+        compose.onNodeWithText("合伙人").performClick()
+        compose.waitForIdle()
+        Uni.finishModal(UniShowModalResult(confirm = true))
+        compose.waitUntil(20_000) { Uni.promptState.value.toast?.title == "设置成功" }
+        // The page stays a second on the success toast before it goes back.
+        compose.mainClock.advanceTimeBy(1_000)
+        compose.waitUntil(20_000) { closed }
+        val picked = EventUtil.consumeSticky("contact-info.role") as Map<*, *>
+        assertEquals("合伙人", picked["role"])
+        assertEquals("合伙人", picked["roleName"])
+    }
+}
+
+private const val PHONE = "13800000001"

@@ -1,0 +1,93 @@
+package cn.valrorio.book.pages.book.manage.contacts.select_role
+
+import android.app.Application
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import cn.valrorio.common.components.UniPromptHost
+import cn.valrorio.common.services.authService
+import cn.valrorio.common.services.bookManagerService
+import cn.valrorio.common.services.loginService
+import cn.valrorio.common.services.userService
+import cn.valrorio.common.utils.EventUtil
+import cn.valrorio.common.utils.StorageUtil
+import cn.valrorio.common.utils.Uni
+import cn.valrorio.common.utils.UniShowModalResult
+import cn.valrorio.core.database.dbManager
+import cn.valrorio.core.services.httpManager
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import stubs.server.StandInServer
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class SelectRolePageTest {
+    @get:Rule
+    val compose = createComposeRule()
+    private lateinit var server: StandInServer
+    private var bookId = 0L
+
+    @Before
+    fun setUp() {
+        server = StandInServer.start(0)
+        System.setProperty("valrorio.server", server.baseUrl())
+        val app: Application = RuntimeEnvironment.getApplication()
+        StorageUtil.getInstance(app)
+        Uni.init(app)
+        Uni.finishModal(UniShowModalResult(cancel = true))
+        Uni.hideLoading()
+        authService.init(app)
+        loginService.init(app)
+        dbManager.init(app)
+        runBlocking {
+            signIn()
+            val created = httpManager.post<Map<String, Any?>>("accountBook/create/v2", mapOf("userId" to userService.runtimeUserId, "bookName" to "二手车行"))
+            bookId = (created["data"] as JSONObject).getLong("bookId")
+            signIn()
+        }
+        bookManagerService.selectBook(bookId)
+    }
+
+    private suspend fun signIn() {
+        authService.sendCode(PHONE)
+        authService.login(PHONE, server.codeFor(PHONE)!!)
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+        System.clearProperty("valrorio.server")
+        userService.setRuntimeUser(null)
+        bookManagerService.initializeBooks(emptyList(), lastBookId = 0L, showBookset = false)
+    }
+
+    @Test
+    fun confirmingAddsTheApplicantWithThePickedRole() {
+        var closed = false
+        // The role page hands its pick back on contact-info.role while this page is away.
+        EventUtil.fireSticky("contact-info.role", mapOf("role" to "员工", "roleId" to 0L, "roleName" to "普通员工"))
+        val book = mapOf("bookId" to bookId, "bookRole" to "管理员")
+        val applier = mapOf("id" to 7L, "name" to "李四", "phone" to "13900000002", "date" to "2026-12-01")
+        compose.setContent {
+            UniPromptHost {
+                BookManageContactsSelectRolePage(params = mapOf("book" to book, "info" to applier), onBack = { closed = true })
+            }
+        }
+        compose.waitForIdle()
+        compose.onNodeWithText("普通员工").assertExists()
+        compose.onNodeWithText("确定添加").performClick()
+        compose.waitForIdle()
+        Uni.finishModal(UniShowModalResult(confirm = true))
+        compose.waitUntil(20_000) { closed }
+    }
+}
+
+private const val PHONE = "13800000001"

@@ -1,0 +1,71 @@
+package cn.valrorio.book.pages.book.uncleared.uncleared
+
+import android.app.Application
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import cn.valrorio.common.components.UniPromptHost
+import cn.valrorio.common.services.userService
+import cn.valrorio.common.utils.StorageUtil
+import cn.valrorio.common.utils.Uni
+import cn.valrorio.common.utils.UniShowModalResult
+import cn.valrorio.core.services.httpManager
+import cn.valrorio.core.database.dbManager
+import cn.valrorio.core.database.entities.BookEntity
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import stubs.server.StandInServer
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class UnclearedPageTest {
+    @get:Rule
+    val compose = createComposeRule()
+    private lateinit var server: StandInServer
+
+    @Before
+    fun setUp() {
+        Uni.finishModal(UniShowModalResult())
+        Uni.hideLoading()
+        server = StandInServer.start(0)
+        System.setProperty("valrorio.server", server.baseUrl())
+        StorageUtil.getInstance(RuntimeEnvironment.getApplication())
+        Uni.init(RuntimeEnvironment.getApplication())
+        userService.setRuntimeUser(userService.user.copy(userId = 7L))
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+        System.clearProperty("valrorio.server")
+        userService.setRuntimeUser(userService.user.copy(userId = 0L))
+    }
+
+    @Test
+    fun anAdminSeesTheUnpaidBillsAndGoesToClearThemAll() {
+        dbManager.init(RuntimeEnvironment.getApplication())
+        runBlocking {
+            dbManager.saveBook(BookEntity(userId = 7L, bookId = 5L, bookName = "B", bookRole = "管理员"))
+            httpManager.post<Map<String, Any?>>("book/uncleared/add/bill", mapOf("userId" to 7L, "bookId" to 5L, "type" to 0, "status" to "未结清", "itemName" to "车辆维修", "unpaid" to 500, "allMoney" to 800, "money" to 300))
+            httpManager.post<Map<String, Any?>>("book/uncleared/add/bill", mapOf("userId" to 7L, "bookId" to 5L, "type" to 1, "status" to "未结清", "itemName" to "尾款", "unpaid" to 100, "allMoney" to 100))
+        }
+        var opened: Pair<String, Map<String, Any?>>? = null
+        compose.setContent { UniPromptHost { BookUnclearedUnclearedPage(params = mapOf("bookId" to 5L), onNavigate = { route, args -> opened = route to args }) } }
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("车辆维修")).fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(0, compose.onAllNodes(hasText("尾款")).fetchSemanticsNodes().size)
+        compose.onNodeWithText("全部结清").performClick()
+        compose.waitUntil(20_000) { opened != null }
+        assertEquals("pages/book/uncleared/setting/setting", opened!!.first)
+        assertEquals(1, opened!!.second["total"])
+        assertEquals(500.0, opened!!.second["amount"])
+    }
+}

@@ -1,0 +1,75 @@
+package cn.valrorio.shop.pages.shop.popularize.statistics.cars
+
+import android.app.Application
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import cn.valrorio.common.services.shopService
+import cn.valrorio.common.services.userService
+import cn.valrorio.common.utils.StorageUtil
+import cn.valrorio.common.utils.Uni
+import cn.valrorio.common.utils.UniShowModalResult
+import cn.valrorio.core.database.dbManager
+import cn.valrorio.core.services.getHttpManager
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import stubs.server.StandInServer
+import cn.valrorio.common.utils.UniShowActionSheetResult
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class ShopPopularizeStatisticsCarsPageTest {
+    @get:Rule
+    val compose = createComposeRule()
+    private lateinit var server: StandInServer
+
+    @Before
+    fun setUp() {
+        Uni.finishModal(UniShowModalResult())
+        Uni.hideLoading()
+        server = StandInServer.start(0)
+        System.setProperty("valrorio.server", server.baseUrl())
+        val app: Application = RuntimeEnvironment.getApplication()
+        StorageUtil.getInstance(app)
+        dbManager.init(app)
+        Uni.init(app)
+        Uni.currentActivity = null
+        userService.setRuntimeUser(userService.user.copy(userId = 7L))
+        runBlocking {
+            getHttpManager().post<Map<String, Any?>>("stores/add", mapOf("userId" to 7L, "storeName" to "老店", "storeRole" to "管理员", "sharePrize" to false))
+            assertTrue(shopService.refreshShopsFromRemote(7L))
+        }
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+        System.clearProperty("valrorio.server")
+        Uni.finishModal(UniShowModalResult())
+    }
+
+    private fun shown(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+
+    @Test
+    fun aPickedPriceShowsAsAChipAndResetClearsIt() {
+        val storeId = runBlocking { shopService.getCurrentShop()!!.storeId.toLong() }
+        compose.setContent { ShopPopularizeStatisticsCarsPage(params = mapOf("userId" to 7L, "storeId" to storeId)) }
+        compose.waitUntil(20_000) { shown("暂无数据") }
+        compose.onNodeWithText("价格").performClick()
+        compose.waitUntil(20_000) { Uni.promptState.value.actionSheet != null }
+        Uni.finishActionSheet(UniShowActionSheetResult(tapIndex = 1))
+        compose.waitUntil(20_000) { shown("4万以内 ×") }
+        compose.onNodeWithText("重置").performClick()
+        compose.waitUntil(20_000) { !shown("4万以内 ×") }
+    }
+}

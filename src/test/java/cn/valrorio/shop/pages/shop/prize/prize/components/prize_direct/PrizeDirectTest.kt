@@ -1,0 +1,73 @@
+package cn.valrorio.shop.pages.shop.prize.prize.components.prize_direct
+
+import android.app.Application
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import cn.valrorio.common.services.shopService
+import cn.valrorio.common.services.userService
+import cn.valrorio.common.utils.StorageUtil
+import cn.valrorio.common.utils.Uni
+import cn.valrorio.common.utils.UniShowModalResult
+import cn.valrorio.core.database.dbManager
+import cn.valrorio.core.services.getHttpManager
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import stubs.server.StandInServer
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class PrizeDirectTest {
+    @get:Rule
+    val compose = createComposeRule()
+    private lateinit var server: StandInServer
+
+    @Before
+    fun setUp() {
+        Uni.finishModal(UniShowModalResult())
+        Uni.hideLoading()
+        server = StandInServer.start(0)
+        System.setProperty("valrorio.server", server.baseUrl())
+        val app: Application = RuntimeEnvironment.getApplication()
+        StorageUtil.getInstance(app)
+        dbManager.init(app)
+        Uni.init(app)
+        Uni.currentActivity = null
+        userService.setRuntimeUser(userService.user.copy(userId = 7L))
+        runBlocking {
+            getHttpManager().post<Map<String, Any?>>("stores/add", mapOf("userId" to 7L, "storeName" to "老店", "storeRole" to "成员", "sharePrize" to false))
+            assertTrue(shopService.refreshShopsFromRemote(7L))
+        }
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+        System.clearProperty("valrorio.server")
+        Uni.finishModal(UniShowModalResult())
+    }
+
+    private fun shown(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+
+    @Test
+    fun withoutThePrizeRightSharingIsRefused() {
+        val controller = PrizeDirectController()
+        compose.setContent { PrizeDirect(controller = controller) }
+        // Until the shop has loaded a share only says so; once it has, the missing right is told.
+        compose.waitUntil(20_000) {
+            controller.handleShare()
+            Uni.promptState.value.modal != null
+        }
+        assertEquals("您暂无权限设置抽奖活动！如有疑问请联系店铺创建人开通。", Uni.promptState.value.modal?.content)
+    }
+}
