@@ -567,6 +567,10 @@ class MessageService private constructor() {
             "v2/msg/send/chat",
             mapOf("userId" to userService.runtimeUserId, "targetId" to targetId, "msg" to message)
         ) ?: return MessageSendResult()
+        return sendResultOf(response)
+    }
+
+    private fun sendResultOf(response: Map<String, Any?>): MessageSendResult {
         val code = response.responseCode()
         return MessageSendResult(success = code == 200, mid = response["data"].asMap()?.get("mid").asLong(response["data"].asLong()), code = code)
     }
@@ -600,8 +604,7 @@ class MessageService private constructor() {
             "v2/msg/send/service",
             mapOf("userId" to userService.runtimeUserId, "serviceId" to serviceId, "msg" to message, "consult" to isConsult)
         ) ?: return MessageSendResult()
-        val code = response.responseCode()
-        return MessageSendResult(success = code == 200, mid = response["data"].asMap()?.get("mid").asLong(response["data"].asLong()), code = code)
+        return sendResultOf(response)
     }
 
     suspend fun repealServiceMessage(mid: Long): Boolean =
